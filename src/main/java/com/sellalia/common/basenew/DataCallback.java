@@ -1,0 +1,18 @@
+package com.sellalia.common.basenew;
+
+import android.os.Message;
+
+/**
+ * 数据回调
+ */
+public interface DataCallback {
+    /**
+     * 处理数据
+     */
+    void handleMessage3(Message msg);
+
+    /**
+     * 错误处理
+     */
+    void onDataError(String msg);
+}

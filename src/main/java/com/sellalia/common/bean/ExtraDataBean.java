@@ -1,0 +1,20 @@
+package com.sellalia.common.bean;
+
+import android.util.SparseArray;
+
+/**
+ * Holds one named value with its description, unit and remark.
+ */
+public class ExtraDataBean {
+    public String name;
+    public String value;
+    public String description;
+    public String unit;
+    public String remark;
+
+    /**
+     * Transient, so Java serialization and Gson skip this map; it always starts empty on a new
+     * instance.
+     */
+    public transient SparseArray<String> keyValues = new SparseArray<>();
+}

@@ -1,0 +1,23 @@
+package com.sellalia.common.bean;
+
+/**
+ * min and max use -1 for unset; the item starts unselected.
+ */
+public class StockOrder {
+
+    public String code;
+    public String name;
+    public String remark;
+    public byte market;
+    public byte type;
+    public boolean selected;
+    public int min;
+    public int max;
+    public boolean enabled;
+
+    public StockOrder() {
+        this.selected = false;
+        this.min = -1;
+        this.max = -1;
+    }
+}

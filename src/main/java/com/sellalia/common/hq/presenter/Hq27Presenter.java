@@ -1,0 +1,48 @@
+package com.sellalia.common.hq.presenter;
+
+import android.arch.lifecycle.d;
+
+import com.sellalia.common.app.QlMobileApp;
+import com.sellalia.common.basenew.BasePresenterNew;
+import com.sellalia.common.bean.SelectionState;
+import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.hq.callback.MinuteView;
+import com.sellalia.common.message.MessageEvent;
+import com.sellalia.common.protocol.QuoteRequests;
+import com.sellalia.common.connection.ConnectionManager;
+import com.sellalia.utils.Logger;
+
+import java.util.List;
+
+public class Hq27Presenter extends BasePresenterNew<MinuteView> {
+
+    private static final String tag = Hq27Presenter.class.getSimpleName();
+
+    public Hq27Presenter(MinuteView view, d lifecycle) {
+        super(lifecycle);
+        this.setView(view);
+    }
+
+    public void requestMinute(StockInfo2 stockInfo2, int pageId) {
+        // The saved integer list is passed through unchanged as the request fields.
+        List<Integer> tests = QlMobileApp.getInstance().spUtils.getIntList();
+        QuoteRequests.sendMinuteRequest(ConnectionManager.getInstance().getHqClient(), stockInfo2, tests, pageId, true);
+    }
+
+    @Override
+    public void onEventType2(int type, int typeChild, int eventC, int pageId, Object item, MessageEvent rawEvent) {
+        Logger.debug(tag, "onEvent--->type:" + "行情27" + "--->[" + type + "," + eventC + "]");
+        switch (type) {
+            case 100:
+                if (item instanceof SelectionState) {
+                    getView().onMinuteUpdate((SelectionState) item, pageId, false);
+                }
+                break;
+            case 101:
+                if (item instanceof SelectionState) {
+                    getView().onMinuteUpdate((SelectionState) item, pageId, true);
+                }
+                break;
+        }
+    }
+}

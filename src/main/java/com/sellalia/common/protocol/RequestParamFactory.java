@@ -1,0 +1,194 @@
+package com.sellalia.common.protocol;
+
+import com.sellalia.common.app.QlMobileApp;
+import com.sellalia.common.bean.AccountQueryBean;
+import com.sellalia.common.bean.AccountUpdateRequest;
+import com.sellalia.common.bean.BaseRecord;
+import com.sellalia.common.bean.OrderRequest;
+import com.sellalia.common.bean.RecordEntry;
+import com.sellalia.common.bean.StockItem;
+import com.sellalia.common.bean.StringRecord;
+import com.sellalia.common.bean.TradeRecordBase;
+import com.sellalia.utils.DateUtils;
+
+public class RequestParamFactory {
+    /**
+     * Each builder fills a ParamRecord keyed by numeric field ids; ids 148 and 2 carry the account
+     * and password in nearly every method.
+     */
+    private static final String LOG_TAG = "p";
+
+    public static ParamRecord buildAccountParams() {
+        QlMobileApp app = QlMobileApp.getInstance();
+        // Reads from the app singleton, so it fails with a null pointer if the account info has
+        // not been set yet.
+        String account = app.qqAccountInfo.basicInfo.account;
+        String password = app.qqAccountInfo.basicInfo.password;
+        ParamRecord params = new ParamRecord();
+        params.setString(148, account);
+        params.setString(2, password);
+        return params;
+    }
+    public static ParamRecord buildOrderParams(TradeRecordBase record) {
+        ParamRecord params = new ParamRecord();
+        params.setString(148, record.account);
+        params.setString(2, record.password);
+        // position and count are turned into decimal strings; String.valueOf turns a null boxed
+        // value into the text "null".
+        params.setString(1829, String.valueOf(record.position));
+        params.setString(1830, String.valueOf(record.count));
+        // Dates are sent only as a pair; if either one is null, both 229 and 230 are left out.
+        if (record.startDate != null && record.endDate != null) {
+            params.setString(229, record.startDate);
+            params.setString(230, record.endDate);
+        }
+        return params;
+    }
+    public static ParamRecord buildDatedParams(StockItem item) {
+        ParamRecord params = new ParamRecord();
+        params.setString(148, item.account);
+        params.setString(2, item.tradePassword);
+        params.setString(1829, String.valueOf(item.position));
+        params.setString(1830, String.valueOf(item.count));
+        if (item.startDate != null && item.endDate != null) {
+            // Dates arrive as yyyy/MM/dd and are sent as yyyyMMdd, so 2024/03/05 becomes 20240305.
+            String startDate = DateUtils.convertDateFormat(item.startDate, "yyyy/MM/dd", "yyyyMMdd");
+            String endDate = DateUtils.convertDateFormat(item.endDate, "yyyy/MM/dd", "yyyyMMdd");
+            params.setString(229, startDate);
+            params.setString(230, endDate);
+        }
+        return params;
+    }
+    public static ParamRecord buildQueryParams(TradeRecordBase record) {
+        ParamRecord params = new ParamRecord();
+        params.setString(148, record.account);
+        params.setString(2, record.password);
+        // buildQueryParams is buildBasicParams plus field 555 set to "1".
+        params.setString(553, "5");
+        params.setString(555, "1");
+        return params;
+    }
+    public static ParamRecord buildBasicParams(TradeRecordBase record) {
+        ParamRecord params = new ParamRecord();
+        params.setString(148, record.account);
+        params.setString(2, record.password);
+        params.setString(553, "5");
+        return params;
+    }
+    public static ParamRecord buildPositionParams(OrderRequest order) {
+        ParamRecord params = new ParamRecord();
+        params.setString(148, order.account);
+        params.setString(2, order.password);
+        params.setString(22, order.stockCode);
+        params.setString(219, order.tradeType);
+        params.setString(1750, order.orderPrice);
+        params.setString(1751, order.orderVolume);
+        params.setString(736, order.marketType);
+        params.setString(360, order.priceType);
+        params.setString(185, order.orderQuantity);
+        return params;
+    }
+    /**
+     * The overload without a token sends the same fields but leaves out 200.
+     */
+    public static ParamRecord buildSessionParams(RecordEntry entry, String token) {
+        ParamRecord params = new ParamRecord();
+        params.setString(148, entry.account);
+        params.setString(2, entry.tradePassword);
+        params.setString(200, token);
+        return params;
+    }
+    public static ParamRecord buildSessionParams(RecordEntry entry) {
+        ParamRecord params = new ParamRecord();
+        params.setString(148, entry.account);
+        params.setString(2, entry.tradePassword);
+        return params;
+    }
+    public static ParamRecord buildPositionDetailParams(OrderRequest order) {
+        ParamRecord params = new ParamRecord();
+        params.setString(358, order.entrustNo);
+        params.setString(148, order.account);
+        params.setString(2, order.password);
+        params.setString(736, order.marketType);
+        params.setString(190, order.orderId);
+        params.setString(22, order.stockCode);
+        params.setString(219, order.tradeType);
+        params.setString(1750, order.orderPrice);
+        params.setString(185, order.orderQuantity);
+        params.setString(360, order.priceType);
+        return params;
+    }
+    public static ParamRecord buildNoticeParams(StringRecord record) {
+        ParamRecord params = new ParamRecord();
+        params.setString(148, record.account);
+        params.setString(2, record.password);
+        params.setString(1853, record.noticeId);
+        // Secret and free-text fields go through setChars instead of setString.
+        params.setChars(1929, record.content);
+        params.setString(1930, record.confirmFlag);
+        return params;
+    }
+    public static ParamRecord buildAccountInfoParams(AccountQueryBean fields) {
+        ParamRecord params = new ParamRecord();
+        params.setString(148, fields.account);
+        params.setString(2, fields.password);
+        return params;
+    }
+    public static ParamRecord buildAccountExtParams(AccountQueryBean fields) {
+        ParamRecord params = new ParamRecord();
+        params.setString(148, fields.account);
+        params.setString(2, fields.password);
+        params.setString(553, fields.queryType);
+        params.setString(563, fields.queryMode);
+        // Field 574 is always "1" here, whatever the query values are.
+        params.setString(574, "1");
+        return params;
+    }
+    public static ParamRecord buildFundParams(AccountUpdateRequest request) {
+        ParamRecord params = new ParamRecord();
+        params.setString(148, request.account);
+        params.setString(2, request.password);
+        params.setString(156, request.bankCode);
+        params.setString(154, request.bankAccount);
+        // Every password field in this request uses setChars, while codes, accounts and amounts
+        // use setString.
+        params.setChars(152, request.bankPassword);
+        params.setString(153, request.amount);
+        params.setString(165, request.currencyType);
+        params.setString(164, request.transferType);
+        params.setChars(1985, request.oldPassword);
+        params.setChars(1987, request.newPassword);
+        params.setChars(1988, request.confirmPassword);
+        params.setChars(1991, request.commPassword);
+        params.setChars(1986, request.fundPassword);
+        params.setChars(1992, request.newFundPassword);
+        return params;
+    }
+    public static ParamRecord buildGenericParams(BaseRecord base) {
+        ParamRecord params = new ParamRecord();
+        params.setString(148, base.account);
+        params.setString(2, base.password);
+        return params;
+    }
+    public static ParamRecord buildAccountLimitParams(AccountQueryBean fields) {
+        ParamRecord params = new ParamRecord();
+        params.setString(148, fields.account);
+        params.setString(2, fields.password);
+        params.setString(127, fields.limit);
+        return params;
+    }
+    public static ParamRecord buildStringParams(String account, String password, String code) {
+        ParamRecord params = new ParamRecord();
+        params.setString(148, account);
+        params.setString(2, password);
+        params.setString(1870, code);
+        return params;
+    }
+    public static ParamRecord buildCodeParams(String account, String password, String sha1) {
+        ParamRecord params = new ParamRecord();
+        params.setString(148, account);
+        params.setString(2, password);
+        params.setString(142, sha1);
+        return params;
+    }
+}

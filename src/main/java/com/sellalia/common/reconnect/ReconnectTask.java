@@ -1,0 +1,142 @@
+package com.sellalia.common.reconnect;
+
+import android.os.Handler;
+import android.os.Message;
+import android.os.SystemClock;
+
+import com.google.gson.Gson;
+import com.sellalia.common.app.QlMobileApp;
+import com.sellalia.common.base.MessageEvent;
+import com.sellalia.common.bean.LoginRequest;
+import com.sellalia.utils.DeviceUtils;
+import com.sellalia.utils.LogUtils;
+import com.sellalia.utils.ToastUtils;
+
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * 重连基类
+ */
+public abstract class ReconnectTask {
+
+    /**
+     * Read from stored preferences once, at construction.
+     */
+    public List<String> addresses;
+    public Thread thread;
+    public boolean running;
+    public QlMobileApp app;
+
+    /**
+     * The addressKey selects which stored address list this task reconnects to.
+     */
+    public ReconnectTask(String addressKey) {
+        this.app = QlMobileApp.getInstance();
+        this.addresses = app.spUtils.getStringList(addressKey);
+    }
+    
+    /**
+     * Registers for events and creates the worker thread but does not start it; connect calls
+     * thread.start().
+     */
+    public void start() {
+        register2();
+        running = true;
+        thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+
+                // Calls reconnect, then waits 5 seconds, only while the network is available;
+                // interruptThread ends the loop by clearing running.
+                while (running) {
+                    if (DeviceUtils.isNetworkAvailable(app.getContext())) {
+                        reconnect();
+                        SystemClock.sleep(5000);
+                    }
+                }
+
+            }
+        });
+    }
+    
+    /**
+     * Checks registration first, since registering the same subscriber twice with EventBus throws.
+     */
+    public void register2() {
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
+
+    }
+
+    /**
+     * Unregisters from events and ends the worker loop.
+     */
+    public void stop() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        interruptThread();
+    }
+
+    public abstract void reconnect();
+
+    public abstract void onTradeEvent(int method, int kind, int arg1, int arg2);
+
+
+    /**
+     * Rebuilds the stock login request from the JSON saved under "gplogin_info".
+     */
+    public void reloginGp() {
+        String jsonStr = app.spUtils.getString("gplogin_info");
+        LoginRequest request = new Gson().fromJson(jsonStr, LoginRequest.class);
+        app.mTradegpNet.login(request);
+    }
+
+    /**
+     * Rebuilds the option login request from the JSON saved under "qqlogin_info".
+     */
+    public void reloginQq() {
+        String jsonStr = app.spUtils.getString("qqlogin_info");
+        LoginRequest request = new Gson().fromJson(jsonStr, LoginRequest.class);
+        app.mTradeqqNet.login(request);
+    }
+
+    public void showMessage(String msg) {
+        ToastUtils.show(QlMobileApp.getInstance().getContext(), msg);
+        LogUtils.log(msg, 5);
+    }
+
+    /**
+     * Lets the worker thread post toasts, since showMessage has to run on the looper thread.
+     */
+    public Handler handler = new Handler() {
+        @Override
+        public void handleMessage (Message msg) {
+            super.handleMessage(msg);
+            showMessage((String) msg.obj);
+        }
+    };
+
+    /**
+     * Delivered on the main thread; onTradeEvent receives getArg3 as arg1 and getArg2 as arg2.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(MessageEvent event) {
+        onTradeEvent(event.getWhat(), event.getArg1(), event.getArg3(), event.getArg2());
+    }
+
+    /**
+     * Clears running last, so start can build a new thread after this.
+     */
+    public void interruptThread() {
+        if (thread != null) {
+            thread.interrupt();
+            thread = null;
+        }
+        running = false;
+    }
+}

@@ -1,0 +1,87 @@
+package com.sellalia.futures.trade.net;
+
+import com.sellalia.common.app.QlMobileApp;
+import com.sellalia.common.protocol.RecordTable;
+import com.sellalia.futures.trade.request.LoginRequest;
+import com.sellalia.futures.trade.request.PasswordRequest;
+import com.sellalia.utils.Logger;
+import com.sellalia.utils.PasswordEncryptor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Builds and sends the [180,x] connect, login and password-change requests on mTradeqhNet.
+ */
+public class TradeLoginNet {
+
+    private static final String TAG = "a";
+
+    private QlMobileApp app = QlMobileApp.getInstance();
+
+    /**
+     * 连接处理
+     */
+    public void connect(String myPublicIP) {
+
+        // Sets up the trade connection, then sends [180,0] carrying the caller's public IP and a
+        // freshly generated public key.
+        Logger.log(TAG, "开始期货交易连接[180,0]");
+
+        List<String> addrs = new ArrayList<>();
+        addrs.add("192.168.3.95:20002");
+        app.initQhTradeNet(addrs);
+
+        // Connects only when not already connected, so calling this again does not reconnect.
+        if (!app.mTradeqhNet.isConnected()) {
+            app.mTradeqhNet.connect();
+        }
+
+        PasswordEncryptor passencrypt = PasswordEncryptor.getInstance();
+        passencrypt.init();
+        // The key must be read after init and before release. The encryptor is released right
+        // after this, so the key cannot be read later.
+        String strQhRandom = passencrypt.getPublicKey();
+        passencrypt.release();
+        Logger.log(TAG, "publickey len:" + strQhRandom.trim().length());
+
+        RecordTable table = new RecordTable();
+        table.putString(20, myPublicIP);
+        table.putString(21, strQhRandom);
+        app.mTradeqhNet.send(180, 0, table);
+    }
+
+    /**
+     * 登陆处理
+     */
+    public int login(LoginRequest request) {
+
+        Logger.log(TAG, "开始期货交易登陆[180,2]");
+
+        // The public key goes in field 21, the same field that connect uses.
+        RecordTable table = new RecordTable();
+        table.putString(3, request.branchNo);
+        table.putString(21, request.publicKey);
+        table.putString(22, request.accountNo);
+        table.putString(16, request.password);
+        table.putString(43, request.macAddress);
+        table.putString(44, request.ipAddress);
+
+        // Returns whatever send returns, with no checking here.
+        return app.mTradeqhNet.send(180, 2, table);
+    }
+
+    /**
+     * 修改密码
+     */
+    public int changePassword(PasswordRequest request) {
+        Logger.log(TAG, "开始期货交易登陆[180,3]");
+        RecordTable table = new RecordTable();
+        table.putString(3, request.branchNo);
+        table.putString(1, request.accountNo);
+        table.putString(96, request.oldPassword);
+        table.putString(97, request.newPassword);
+        return app.mTradeqhNet.send(180, 3, table);
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.sellalia.futures.trade.view;
+
+import java.util.List;
+
+/**
+ * Screen contract used by OrderPlacePresenter.
+ */
+public interface FundQueryView {
+    void showLoading2();
+
+    void hideLoading();
+
+    void showFundList(List<String> fundList);
+
+    void showError(String error);
+}

@@ -1,0 +1,134 @@
+package com.sellalia.login;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Message;
+
+import com.sellalia.common.app.QlMobileApp;
+import com.sellalia.common.bean.LoginRequest;
+import com.sellalia.utils.AddressResolver;
+import com.sellalia.utils.DeviceUtils;
+import com.sellalia.utils.Logger;
+
+/**
+ * 期权登录接口
+ */
+public class QqLoginPresenter {
+    private static final String TAG = "c";
+
+    private QlMobileApp app = null;
+    private Context context = null;
+    private LoginView view;
+
+    public QqLoginPresenter(LoginView loginView) {
+        this.view = loginView;
+        // The Context is read once here; sendLogin later passes it to DeviceUtils.
+        context = view.showLoginProgress();
+    }
+
+    public void start() {
+        view.showLoading();
+        connect();
+    }
+
+    /**
+     * 建立网络连接
+     */
+    public void connect() {
+        // The app instance is fetched before the network is used; sendLogin depends on this, so it
+        // must run after connect.
+        app = view.onLoginSuccess();
+        // A null mTradeqqNet after this call means no options trade address was stored, and the
+        // error path below returns early.
+        app.initQqTradeNet(app.spUtils.getAddress("addr_trade_qq"));
+
+        if (app.mTradeqqNet == null) {
+            view.showError("无期权交易连接地址");
+            return;
+        }
+
+        // The handler is attached before connecting so the status message 100 for this connection
+        // reaches this presenter.
+        app.mTradeqqNet.setHandler(handler);
+        Logger.log(TAG, "是否断开连接：" + app.mTradeqqNet.isDisconnected());
+        // An existing link is reconnected; only a disconnected one opens a fresh connect with the
+        // protocol tag.
+        if (!app.mTradeqqNet.isDisconnected()) {
+            app.mTradeqqNet.reconnect();
+        } else {
+            app.mTradeqqNet.connect("20090514.01");
+        }
+    }
+
+    /**
+     * 发送登录包
+     * @param deviceID 设备ID
+     */
+    public void sendLogin(String deviceID) {
+        LoginRequest loginRequest = view.getLoginInfo();
+        // The fields set here override the matching fields from the view's request; the values are
+        // sent as they are.
+        loginRequest.b = 6;
+        loginRequest.c = 0;
+        loginRequest.e = app.spUtils.getString("phone");     //移动电话
+        loginRequest.i = deviceID;      //设备ID
+        loginRequest.j = DeviceUtils.getDeviceInfo(context);
+        loginRequest.k = app.IMEI;      //IMEI
+        loginRequest.l = app.IMSI;     //IMSI
+        loginRequest.g = "V5.2.0.217(20191223-1)";    //软件版本号
+        loginRequest.p = app.yybCode;
+        loginRequest.f = Build.MODEL + "," + Build.VERSION.RELEASE;    //手机型号
+        loginRequest.m = "20150215.01";
+        // The handler is set again because other code may have replaced it since connect.
+        app.mTradeqqNet.setHandler(handler);
+        app.mTradeqqNet.sendLogin(loginRequest);
+    }
+
+    public Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            switch (msg.what) {
+                // 100 means a status change: arg1 0 is link up, so send login; arg1 1 is trade
+                // login accepted.
+                case 100:
+                    //连接建立后发送登录包
+                    if (msg.arg1 == 0) {
+                        // Login goes out with a fetched device id, or with the local one if
+                        // fetching fails, so a login packet is sent either way.
+                        AddressResolver.requestDeviceId(new AddressResolver.DeviceIdCallback() {
+                            @Override
+                            public void onSuccess(String deviceID) {
+                                sendLogin(deviceID);
+                            }
+
+                            @Override
+                            public void onFailure() {
+                                sendLogin(DeviceUtils.getDeviceId());
+                            }
+                        });
+                    } else if (msg.arg1 == 1) { //交易登录成功
+                        view.hideLoading();
+                        view.onLoginComplete();
+                    }
+                    break;
+                // 102 and 106 both end the attempt, clear isTradeLogin, and show the server text
+                // only when obj is a String.
+                case 102:
+                case 106:
+                    view.hideLoading();
+                    app.isTradeLogin = false;
+                    if (msg.obj instanceof String) {
+                        view.showError((String) msg.obj);
+                    }
+                    break;
+                // Connection failure shows an error but leaves loading visible and isTradeLogin
+                // unchanged.
+                case 204:
+                    view.showError("连接服务器失败");
+                    break;
+            }
+        }
+    };
+}

@@ -1,0 +1,114 @@
+package com.sellalia.options.activity;
+
+import android.os.Bundle;
+import android.os.Message;
+import android.support.v4.app.s;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.lz.zs.R;
+import com.sellalia.common.base.BaseActivity;
+import com.sellalia.common.base.BaseFragment;
+import com.sellalia.options.fragment.HeBinExerciseCancelFragment;
+import com.sellalia.options.fragment.HeBinExerciseFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 合并行权
+ */
+public class HeBinExerciseActivity extends BaseActivity implements View.OnClickListener, RadioGroup.OnCheckedChangeListener {
+
+    private List<BaseFragment> fragments;
+    private RadioGroup tabGroup;
+    private TextView titleView;
+    private int checkedIndex = -1;
+
+    @Override
+    protected void initData(Bundle bundle) {
+        setContentView(R.layout.ql_activity_hebinexercise);
+    }
+
+    @Override
+    protected void initLayout() {
+
+    }
+
+    @Override
+    protected void initView() {
+        tabGroup = findViewById(R.id.rg_tab);
+        titleView = findViewById(R.id.tv_title);
+        titleView.setText("合并行权");
+
+        // The value read here is discarded; the call has no effect in the code shown.
+        PreferenceUtils.getInt("login", "qsdm", 0);
+        tabGroup.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    protected void initLogic() {
+        // Creates the fragment list, which must exist before the first tab is checked below.
+        getLoginInfo();
+        View tabView = tabGroup.getChildAt(0);
+        // Checking the first button triggers onCheckedChanged only if its listener is already set
+        // at this point.
+        if (tabView instanceof RadioButton) {
+            ((RadioButton) tabView).setChecked(true);
+        }
+    }
+
+    @Override
+    protected void initListeners() {
+        tabGroup.setOnCheckedChangeListener(this);
+        this.findViewById(R.id.tv_back).setOnClickListener(this);
+    }
+
+    @Override
+    public void processMessage(Message msg) {
+
+    }
+
+    @Override
+    public void onCheckedChanged(RadioGroup radioGroup, int id) {
+        // An id other than the two buttons leaves index at -2; that never equals checkedIndex, so
+        // fragments.get(-2) is reached and throws.
+        int index = -2;
+        if (id == R.id.rbtn_1) {
+            index = 0;
+        } else if (id == R.id.rbtn_2) {
+            index = 1;
+        }
+        if (checkedIndex == index) {
+            return;
+        }
+        s ft = e().a();
+        // -1 means no tab has been shown yet, so there is nothing to hide.
+        if (checkedIndex != -1) {
+            ft.b(fragments.get(checkedIndex));
+        }
+        if (!fragments.get(index).isAdded()) {
+            ft.a(R.id.fl_content, fragments.get(index));
+        }
+        ft.c(fragments.get(index)).c();
+        checkedIndex = index;
+    }
+
+    private void getLoginInfo() {
+        // Tab order: index 0 exercise, index 1 cancel, matching rbtn_1 and rbtn_2.
+        fragments = new ArrayList<>();
+        HeBinExerciseFragment mHeBingExerciseFragment = new HeBinExerciseFragment();
+        HeBinExerciseCancelFragment mHeBinExerciseCancelFragment = new HeBinExerciseCancelFragment();
+        fragments.add(mHeBingExerciseFragment);
+        fragments.add(mHeBinExerciseCancelFragment);
+    }
+
+    @Override
+    public void onClick(View view) {
+        // The back view is the only listener registered with this activity, so any click here
+        // closes the screen.
+        finish();
+    }
+}

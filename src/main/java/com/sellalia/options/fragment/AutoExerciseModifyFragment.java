@@ -1,0 +1,362 @@
+package com.sellalia.options.fragment;
+
+import android.os.Bundle;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.SparseArray;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.lz.zs.R;
+import com.sellalia.common.adapter.AdapterViewHolder;
+import com.sellalia.common.base.BaseFragment;
+import com.sellalia.common.base.BaseQueryFragment1;
+import com.sellalia.common.bean.QueryRow;
+import com.sellalia.common.bean.RecordItem;
+import com.sellalia.common.bean.TradeRecord;
+import com.sellalia.common.protocol.RecordTable;
+import com.sellalia.common.view.OrderConfirmDialog;
+import com.sellalia.utils.IniFile;
+import com.sellalia.utils.Logger;
+import com.sellalia.utils.QuoteUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 自动行权-修改设置
+ */
+public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
+    private static final String logTag = "AutoExerciseModifyFragment";
+    /**
+     * The parent is held in a static field, so every instance shares whichever parent was passed
+     * to the most recent newInstance call.
+     */
+    private static BaseFragment parentFragment;//父级Fragment
+
+    public List<QueryRow> exerciseList = new ArrayList<>();//行权设置列表
+    public int selectedIndex = -1;
+    private SparseArray<String> wayNames = new SparseArray<>();//设置方式集合
+
+    /**
+     * Stores the parent statically instead of in arguments; a fragment recreated without this call
+     * keeps the previous parent, or null.
+     */
+    public static AutoExerciseModifyFragment newInstance(BaseFragment baseFragment) {
+        parentFragment = baseFragment;
+        AutoExerciseModifyFragment fragment = new AutoExerciseModifyFragment();
+        return fragment;
+    }
+
+    @Override
+    public void initData() {
+        super.initData();
+        initHeaderColumns();
+        loadWayNames();
+        requestExerciseList();
+    }
+
+    /**
+     * 初始化表头字段
+     */
+    private void initHeaderColumns() {
+        iniConfig = app.getTradeCfg();
+        // Column 0 of the config gives the row title field, and columns 1..cn-1 become header
+        // cells and value fields in the same order.
+        int columnNum = iniConfig.readInt("opt_协议行权", "cn", 0);
+        for (int i = 0; i < columnNum; i++) {
+            String nx = "c" + (i + 1);
+            String column = iniConfig.readString("opt_协议行权", nx, "");
+            // Each column entry is comma-separated: field 1 is the header text and field 3 holds
+            // the record field key before its first ':'.
+            String columnName = QuoteUtils.getField(column, 1, ',');
+            String columnField = QuoteUtils.getField(column, 3, ',');
+            int filedKey = QuoteUtils.getIntField(columnField, 1, ':');
+            Logger.debug(logTag, "filedKey:" + filedKey);
+            // The first column is not added to headerLayout; it only sets the title text and which
+            // field supplies the row name.
+            if (i == 0) {
+                codeColumn = filedKey;
+                headerText.setText(columnName);
+            } else {
+                TextView textView = new TextView(context);
+                // Each extra header cell is a quarter of the screen wide, so more than four
+                // columns extend beyond the screen width.
+                textView.setLayoutParams(new LinearLayout.LayoutParams(screenWidth / 4, LinearLayout.LayoutParams.MATCH_PARENT));
+                textView.setGravity(Gravity.CENTER);
+                textView.setText(columnName);
+                textView.setTextColor(getResources().getColor(R.color.text_gray));
+                textView.setTextSize(14);
+                headerLayout.addView(textView);
+
+                fieldIndexes.add(filedKey);
+            }
+        }
+    }
+
+    /**
+     * 加载设置方式名称
+     */
+    private void loadWayNames() {
+        try {
+            IniFile tradeMINiFile = app.getTradMIniFile();
+            // Ways are read as "way1".."wayN" from section szfs; the loop stops at the first empty
+            // entry even if num is larger.
+            int wayNum = tradeMINiFile.readInt("szfs", "num", 0);
+            for (int i = 0; i < wayNum; i++) {
+                String way = tradeMINiFile.readString("szfs", "way" + (i + 1), "");
+                if (!TextUtils.isEmpty(way) && way.length() > 0) {
+                    String wayName = QuoteUtils.getField(way, 1, ',');
+                    String wayType = QuoteUtils.getField(way, 2, ',');
+                    // The second comma field must be an integer; a bad value throws, and the catch
+                    // ends loading with only the earlier ways kept.
+                    wayNames.put(Integer.parseInt(wayType), wayName);
+                } else {
+                    break;
+                }
+            }
+        } catch (Exception e) {
+            Logger.error(logTag, e.toString());
+        }
+    }
+
+    @Override
+    protected void onItemClick(int position) {
+        super.onItemClick(position);
+        // Clicking the already selected row does nothing, so applyConfig runs only when the
+        // selection changes.
+        if (selectedIndex == position) {
+            return;
+        }
+        QueryRow item = exerciseList.get(position);
+        if (parentFragment instanceof AutoExerciseFragment) {
+            ((AutoExerciseFragment) parentFragment).applyConfig(item);
+        }
+        //高亮显示
+        item.selected = true;
+        // The old row is cleared only after the new one is set, so one highlighted row remains
+        // when indexes differ.
+        if (selectedIndex != -1) {
+            exerciseList.get(selectedIndex).selected = false;
+        }
+        adapter.updateData(exerciseList);
+        selectedIndex = position;
+    }
+
+    /**
+     * 删除按钮点击事件
+     */
+    @Override
+    public void onBindItem(AdapterViewHolder adapterViewHolder, QueryRow queryRow) {
+        // The listener keeps the position at bind time; if the list is rebuilt before the click,
+        // that index can refer to another row.
+        adapterViewHolder.findView(R.id.iv_right).setOnClickListener(new DeleteClickListener(adapterViewHolder.getPosition()));
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
+            requestExerciseList();
+        }
+    }
+
+    @Override
+    public void processMessage(Message msg) {
+        super.processMessage(msg);
+        Logger.debug(logTag, "what:" + msg.what + " arg1:" + msg.arg1);
+        switch (msg.what) {
+            // 102 with arg1 232 empties the list and the adapter without sending a new query.
+            case 102: //清空列表
+                if (msg.arg1 == 232) {
+                    exerciseList.clear();
+                    if (adapter != null) {
+                        adapter.updateData(exerciseList);
+                    }
+                }
+                break;
+            case 100:
+                if (msg.arg1 == 232) {//设置查询
+                    if (msg.obj instanceof RecordTable) {
+                        bindExerciseList((RecordTable) msg.obj);
+                    }
+                } else if (msg.arg1 == 231) {//删除数据
+                    if (msg.obj instanceof RecordTable) {
+                        RecordTable table = (RecordTable) msg.obj;
+                        table.seekFirst();
+                        String result = table.getString(19);
+                        showMessage(result);
+                        requestExerciseList();//刷新列表
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * 查询行权配置列表
+     */
+    public void requestExerciseList() {
+        RecordItem item = new RecordItem();
+        // Passing empty name and code with count 0 asks for every exercise setting on the account.
+        item.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
+        item.password = app.qqAccountInfo.basicInfo.tradePassword;
+        item.name = "";//获取全部
+        item.code = "";//获取全部
+        item.count = 0;
+
+        // The shared trade connection sends replies to whichever handler was set last, so the
+        // handler is set again before each request.
+        app.mTradeqqNet.setHandler(netListener);
+        app.mTradeqqNet.queryExerciseSettings(item);
+    }
+
+    /**
+     * 绑定查询列表
+     */
+    private void bindExerciseList(RecordTable table) {
+        // A reply that arrives after the fragment is detached is dropped, since header and adapter
+        // need a live activity.
+        if (getActivity() == null) {
+            return;
+        }
+        // The selection is reset before rebuilding, because the old index may not exist in the new
+        // list.
+        selectedIndex = -1;
+        exerciseList.clear();
+        if (adapter != null) {
+            adapter.clearData();
+        }
+
+        int rowCount = table.size();
+        for (int i = 0; i < rowCount; i++) {
+            // Moves the table cursor to row i; the getString and getInt calls that follow read
+            // from that row.
+            table.getTailInt(i);
+            QueryRow item = new QueryRow();
+            item.name = table.getString(codeColumn).trim();
+
+            item.values.clear();
+            for (Integer filed : fieldIndexes) {
+                item.values.put(filed, table.getString(filed).trim());
+            }
+
+            item.settingMode = table.getString(25);//设置模式
+            item.contractCode = table.getString(20);//合约代码
+            item.accountId = table.getString(5);//股东账户
+            item.marketType = table.getInt(7);//市场类别
+
+            item.riskLevel = table.getString(21);//风险度
+
+            item.exerciseDays = table.getInt(29);//行权前天数
+            item.settingType = table.getInt(22);//设置类别
+            item.strategyType = table.getString(33);//策略类别
+            item.strategyValue = table.getString(23);//策略值
+            item.strategyNo = table.getInt(30);//策略序号
+            item.extraInfo = table.getString(37);// 预留信息
+            item.contractType = table.getString(28);//合约类型
+
+            item.holderCode = table.getString(36);//席位代码
+            exerciseList.add(item);
+        }
+        // After each query the first row is selected and sent to the parent; when no row exists,
+        // the adapter keeps the cleared state.
+        if (exerciseList.size() > 0 && parentFragment instanceof AutoExerciseFragment) {
+            ((AutoExerciseFragment) parentFragment).applyConfig(exerciseList.get(0));
+
+            exerciseList.get(0).selected = true;
+            selectedIndex = 0;
+            adapter.updateData(exerciseList);
+        }
+    }
+
+    /**
+     * 删除行权设置
+     */
+    private void deleteSetting(int index) {
+        TradeRecord record = new TradeRecord();
+        record.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
+        record.password = app.qqAccountInfo.basicInfo.tradePassword;
+        record.accountId = exerciseList.get(index).accountId;//股东账户
+        record.market = exerciseList.get(index).marketType;//市场类别
+        record.clearType = exerciseList.get(index).settingType;//设置类别
+        record.sideName = exerciseList.get(index).strategyValue;//策略值
+
+        // A control switch of 0 together with the row's own keys marks this submission as removing
+        // the setting.
+        record.controlSwitch = 0;//控制开关
+        record.typeName = exerciseList.get(index).contractType;//合约类型
+
+        // The delete request always uses the first loaded setting way, whatever the row stored; an
+        // empty wayNames makes keyAt(0) throw.
+        record.settingWay = wayNames.keyAt(0);//设置方式
+        Logger.info(logTag, "资金账号:" + record.fundAccount
+                + " 股东账户:" + record.accountId + "  合约代码:" + record.holdingCode + " 市场:"
+                + record.market + " 设置方式:" + record.settingWay + " 合约类型:" + record.typeName);
+        app.mTradeqqNet.setHandler(netListener);
+        app.mTradeqqNet.submitExerciseSetting(record);
+    }
+
+    /**
+     * 弹出删除确认框
+     */
+    private void showDeleteConfirm(int pos) {
+        try {
+            QueryRow printItem = exerciseList.get(pos);
+            ArrayList<String> strList = new ArrayList<>();
+            Bundle bundle = new Bundle();
+            strList.add("资金账号：" + app.qqAccountInfo.basicInfo.fundAccount);
+            strList.add("股东账号：" + printItem.accountId);
+            strList.add("市场类别：" + (1 == printItem.marketType ? "上海期权" : "深圳期权"));
+            // The dialog shows the same first way that deleteSetting sends, so the confirmation
+            // matches the request.
+            strList.add("设置方式：" + wayNames.valueAt(0));
+            strList.add("策略类别：" + printItem.strategyType);
+            strList.add("策略值：" + printItem.strategyValue);
+            // Rows named "全部" cover every contract, so no code is printed for them.
+            strList.add("合约代码：" + (TextUtils.equals(printItem.name, "全部") ? "全部" : printItem.contractCode + "(" + printItem.name + ")"));
+            strList.add("操作类别：删除设置");
+            bundle.putStringArrayList("order_content", strList);
+
+            OrderConfirmDialog dialog = OrderConfirmDialog.newInstance(bundle);
+            dialog.setConfirmListener(new DeleteConfirmListener(pos));
+            dialog.show(getFragmentManager(), "orderConfirmDialog");
+        } catch (Exception e) {
+            Logger.debug(logTag, e.toString());
+        }
+    }
+
+    /**
+     * 点击删除按钮监听
+     */
+    private class DeleteClickListener implements View.OnClickListener {
+        private int position;
+
+        private DeleteClickListener(int position) {
+            this.position = position;
+        }
+
+        @Override
+        public void onClick(View v) {
+            showDeleteConfirm(position);
+        }
+    }
+
+    /**
+     * 删除确认回调
+     */
+    private class DeleteConfirmListener implements OrderConfirmDialog.ConfirmListener {
+        private int position;
+
+        private DeleteConfirmListener(int position) {
+            this.position = position;
+        }
+
+        @Override
+        public void onConfirm() {
+            deleteSetting(position);
+        }
+    }
+}

@@ -1,0 +1,375 @@
+package com.sellalia.options.fragment;
+
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.lz.zs.R;
+import com.sellalia.common.adapter.AdapterViewHolder;
+import com.sellalia.common.app.MessageEvent;
+import com.sellalia.common.base.BaseActivity;
+import com.sellalia.common.base.BaseFragment;
+import com.sellalia.common.base.BaseQueryFragment1;
+import com.sellalia.common.bean.PositionInfo;
+import com.sellalia.common.bean.PositionQueryRequest;
+import com.sellalia.common.bean.StockInfo;
+import com.sellalia.common.protocol.QueryResult;
+import com.sellalia.common.protocol.QuoteRequests;
+import com.sellalia.utils.ActivityHandler;
+import com.sellalia.utils.LogUtils;
+import com.sellalia.utils.PriceFormatter;
+import com.sellalia.utils.SplitUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists combined-exercise positions, subscribes to quotes for them and keeps one row marked to
+ * match selectedPosition.
+ */
+public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
+    private static final String TAG = "HeBinExercisePositionFragment";
+    /**
+     * Static, so every instance shares it and each newInstance call replaces it. The most recently
+     * created fragment's parent wins.
+     */
+    private static BaseFragment parentFragment;
+    private int selectedIndex = -1;
+    private PositionInfo selectedPosition;
+    private PositionInfo pendingPosition;
+    public List<PositionInfo> positions;
+
+    /**
+     * 接收行情返回的数据
+     */
+    private ActivityHandler marketHandler = new ActivityHandler((BaseActivity) getActivity()) {
+
+        // Only handles what 100 / arg1 36 quote replies. Each reply rewrites price and profit
+        // cells and rebuilds the selection from selectedPosition.
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+
+            LogUtils.debug(TAG, "行情--->what:" + msg.what + " arg1:" + msg.arg1);
+            //实时行情返回处理数据
+            if (msg.what == 100 && msg.arg1 == 36) {
+                try {
+                    List<StockInfo> values = (List<StockInfo>) msg.obj;
+                    // Reset first, so the index stays -1 when selectedPosition matches no current
+                    // row.
+                    selectedIndex = -1;
+                    for (int i = 0; i < positions.size(); i++) {
+                        PositionInfo position = positions.get(i);
+
+                        for (StockInfo fiveBuy : values) {
+                            if (TextUtils.equals(fiveBuy.code, position.stockCode)) {
+                                float cost = position.buyPrice;
+                                // A zero buyPrice (unparsed or truly zero) falls back to the
+                                // formatted quote price. If that string also fails to parse, cost
+                                // stays 0.
+                                if (cost == 0) {
+                                    String costStr = PriceFormatter.format((float) fiveBuy.price, (int) fiveBuy
+                                            .decimals, (int) fiveBuy.decimals);
+                                    try {
+                                        cost = Float.parseFloat(costStr);
+                                    } catch (Exception e) {
+                                    }
+                                }
+                                position.quotePrice = PriceFormatter.format((float) fiveBuy.price, (int) fiveBuy.decimals,
+                                        (int) fiveBuy.decimals);
+                                position.typeCode = fiveBuy.typeCode.shortValue();
+                                position.groupValue = String.valueOf(fiveBuy.groupValue);
+                                // A profit sent by the server is kept as is. calcProfit is used
+                                // only when that field came back empty.
+                                String keepText = TextUtils.isEmpty(position.profit) ?
+                                        calcProfit(position, cost, (float) fiveBuy.profitBase,
+                                                fiveBuy.typeCode.shortValue()) : position.profit;
+                                position.fieldValues.put(profitColumnKey, keepText);
+                                position.fieldValues.put(41, PriceFormatter.format((float) fiveBuy.columnPrice,
+                                        (int) fiveBuy.decimals, (int) fiveBuy.decimals));
+                            }
+                        }
+                        // A row matches only when code and tradeType are equal and both hedge seat
+                        // numbers are set (not -1) and equal. Rows with -1 are never reselected.
+                        if (selectedPosition != null && TextUtils.equals(selectedPosition.stockCode, position.stockCode)
+                                && selectedPosition.tradeType == position.tradeType
+                                && selectedPosition.hedgeSeatNo != -1 && position.hedgeSeatNo != -1
+                                && selectedPosition.hedgeSeatNo == position.hedgeSeatNo) {
+                            position.selected = true;
+                            selectedIndex = i;
+                        } else {
+                            position.selected = false;
+                        }
+                    }
+
+                    // Any exception above skips this refresh and is only logged. Rows already
+                    // updated keep their new values. This includes positions still being null
+                    // before the first query reply.
+                    adapter.notifyDataSetChanged();
+                } catch (Exception e) {
+                    LogUtils.error(TAG, e.toString());
+                }
+            }
+        }
+    };
+
+    public static HeBinExercisePositionFragment newInstance(BaseFragment fragment) {
+        parentFragment = fragment;
+        return new HeBinExercisePositionFragment();
+    }
+
+    public void setSelectedPosition(PositionInfo position) {
+        selectedPosition = position;
+    }
+
+    public void setPendingPosition(PositionInfo position) {
+        pendingPosition = position;
+    }
+
+    @Override
+    public void initData() {
+        super.initData();
+        initHeaderViews();
+    }
+
+    /**
+     * Reads entries c1..cn of the config section. Part 1 is the header text; part 3 holds the key
+     * before the first ':'. Entry c1 only sets the name column and is not added to columnKeys.
+     */
+    private void initHeaderViews() {
+        iniConfig = app.getTradeCfg();
+        int headerCount = iniConfig.readInt("opt_组合行权持仓", "cn", 0);
+        for (int i = 0; i < headerCount; i++) {
+            String headerField = "c" + (i + 1);
+            String headerTitle = iniConfig.readString("opt_组合行权持仓", headerField, "");
+            String headerName = SplitUtils.getField(headerTitle, 1, ',');
+            String leg1Field = SplitUtils.getField(headerTitle, 3, ',');
+            int filedKey = SplitUtils.getIntField(leg1Field, 1, ':');
+            LogUtils.debug(TAG, "filedKey:" + filedKey);
+            if (i != 0) {
+                TextView textView = new TextView(context);
+                // Each extra column is a quarter of the screen wide.
+                textView.setLayoutParams(new LinearLayout.LayoutParams(screenWidth / 4, LinearLayout.LayoutParams.MATCH_PARENT));
+                textView.setGravity(Gravity.CENTER);
+                textView.setText(headerName);
+                textView.setTextColor(getResources().getColor(R.color.text_gray));
+                textView.setTextSize(14);
+                headerLayout.addView(textView);
+                // If several headers contain the word, the last one's key is used.
+                if (headerName.contains("可用")) {
+                    availableColumnKey = filedKey;
+                }
+                if (TextUtils.equals(headerName, "浮动盈亏")) {
+                    floatProfitColumnKey = filedKey;
+                }
+                if (TextUtils.equals(headerName, "行权盈亏")) {
+                    profitColumnKey = filedKey;
+                }
+                columnKeys.add(filedKey);
+            } else {
+                nameColumnKey = filedKey;
+                firstHeaderView.setText(headerName);
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Only queries once trading is logged in and the parent is the exercise screen.
+        if (app.isTradeLogin && parentFragment instanceof HeBinExerciseFragment) {
+            queryPositions();
+        }
+    }
+
+    @Override
+    public void processMessage(Message msg) {
+        super.processMessage(msg);
+        LogUtils.debug(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
+        //组合行权持仓
+        if (msg.what == 100 && msg.arg1 == 226) {
+            if (msg.obj instanceof QueryResult) {
+                handlePositionList((QueryResult) msg.obj);
+            }
+        }
+    }
+
+    /**
+     * 组合行权持仓
+     */
+    public void queryPositions() {
+        // The reply goes to whichever handler was set last on the shared connection, so this must
+        // precede the request.
+        app.mTradeqqNet.setHandler(this.handler);
+        PositionQueryRequest s = new PositionQueryRequest();
+        s.fundAccount = app.qqAccountInfo.loginInfo.fundAccount;
+        s.password = app.qqAccountInfo.loginInfo.password;
+        app.mTradeqqNet.queryCombExercisePosition(s);
+    }
+
+    /**
+     * 组合行权持仓
+     */
+    private void handlePositionList(QueryResult res) {
+        if (getActivity() == null) return;
+        // Replaced on every reply rather than merged, so old PositionInfo objects and their
+        // selected flags are dropped.
+        positions = new ArrayList<>();
+        List<StockInfo> pids = new ArrayList<>();
+        int count = res.size();
+        for (int i = 0; i < count; i++) {
+            res.getTailInt(i);
+            PositionInfo position = new PositionInfo();
+            position.fieldValues.clear();
+            for (int filedKey : columnKeys) {
+                position.fieldValues.put(filedKey, res.getString(filedKey).trim());
+            }
+
+            position.holdQuantity = res.getString(31);
+            //可用数量
+            position.availableQuantity = res.getString(32);
+            position.stockName = res.getString(nameColumnKey).trim();
+            // 盈亏
+            position.profit = res.getString(profitColumnKey);
+            // 证券代码
+            position.stockCode = res.getString(20);
+            // 认购认沽标识
+            position.optionType = res.getString(23);
+            position.field24Value = res.getString(24);
+            //投保标志
+            position.hedgeFlag = res.getInt(26);
+            //持仓日期
+            position.holdDate = res.getString(5);
+
+            //交易类型
+            position.tradeType = res.getInt(7);
+
+            position.field53Value = res.getString(53);
+            //对冲期权的席位号
+            position.hedgeSeatNo = res.getInt(28);
+            //对冲期权的期权合约
+            position.hedgeContract = res.getString(29);
+            // 买价
+            String buyPriceStr = res.getString(50);
+            position.buyPriceText = buyPriceStr;
+            try {
+                // An unparseable price leaves buyPrice at its default. The quote handler treats 0
+                // as missing.
+                position.buyPrice = Float.parseFloat(buyPriceStr);
+            } catch (Exception e) {
+            }
+            // 现价
+            String x = res.getString(48);
+            try {
+                // Field 48 is used, with field 40 as fallback when it is empty. If neither parses,
+                // currentPrice keeps its default.
+                if (TextUtils.isEmpty(x)) {
+                    x = res.getString(40);
+                }
+                position.currentPrice = Float.parseFloat(x);
+            } catch (Exception e) {
+            }
+
+            try {
+                // Tries an int read, then a float parse of the same field, and ends at 0.
+                position.holdQuantityValue = res.getInt(31);
+            } catch (Exception e) {
+                String lastValuePrice = res.getString(31);
+                try {
+                    position.holdQuantityValue = Float.parseFloat(lastValuePrice);
+                } catch (Exception ex) {
+                    position.holdQuantityValue = 0;
+                }
+            }
+
+            // Rows with zero or negative holdings are neither listed nor subscribed.
+            if (Double.valueOf(position.holdQuantity) > 0) {
+                positions.add(position);
+                StockInfo pid = new StockInfo();
+                pid.code = position.stockCode;
+                // tradeType 1 maps to market 18; every other value maps to 19.
+                pid.market = (byte) ((position.tradeType == 1) ? 18 : 19);
+                pids.add(pid);
+            }
+        }
+        updateList();
+        // The list is still shown when empty, but no quote request is sent.
+        if (pids.size() > 0) {
+            subscribeQuotes(pids);
+        }
+    }
+
+    private void subscribeQuotes(List<StockInfo> pids) {
+        // From here on, quote replies reach marketHandler instead of the trade handler.
+        app.mHqNet.setHandler(this.marketHandler);
+
+        List<Integer> flags = new ArrayList<Integer>();
+        flags.add(10);
+        flags.add(32);
+        flags.add(19);
+        flags.add(188);
+        flags.add(5);
+        flags.add(72);
+        flags.add(73);
+        flags.add(163);
+        flags.add(189);
+        flags.add(9);
+        flags.add(170);
+        QuoteRequests.sendCodeList(this.app.mHqNet, pids, flags);
+    }
+
+    private void updateList() {
+        if (getActivity() == null) return;
+        adapter.setData(positions);
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        LogUtils.debug(TAG, "hidden:" + hidden);
+        if (!hidden && parentFragment instanceof HeBinExerciseFragment) {
+            queryPositions();
+        }
+    }
+
+    @Override
+    protected void onItemClick(int position) {
+        super.onItemClick(position);
+        // The index refers to the current positions list. The new row is marked before the
+        // previous one is cleared.
+        PositionInfo itemPosition = positions.get(position);
+        if (parentFragment instanceof HeBinExerciseFragment) {
+            ((HeBinExerciseFragment) parentFragment).setPrimaryContract(itemPosition);
+        }
+        itemPosition.selected = true;
+
+        if (selectedIndex != -1) {
+            positions.get(selectedIndex).selected = false;
+        }
+        adapter.setData(positions);
+        selectedIndex = position;
+    }
+
+    @Override
+    public void convert(AdapterViewHolder holder, PositionInfo position) {
+    }
+
+    @Override
+    public void onEvent(MessageEvent event) {
+        super.onEvent(event);
+        // After a reconnect, positions are only re-queried if this fragment is visible and
+        // resumed.
+        if (event.getCode() == 3 && event.getPayload() instanceof String) {
+            String payload = (String) event.getPayload();
+            if (TextUtils.equals("DisconnectQQSucceed", payload)) {
+                if (app.isTradeLogin && parentFragment instanceof HeBinExerciseFragment) {
+                    if (!isHidden() && isResumed) {
+                        queryPositions();
+                    }
+                }
+            }
+        }
+    }
+}

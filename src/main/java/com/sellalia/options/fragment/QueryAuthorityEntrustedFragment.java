@@ -1,0 +1,32 @@
+package com.sellalia.options.fragment;
+
+import com.sellalia.common.base.BaseMQueryFragment;
+import com.sellalia.common.bean.TradeRecordBase;
+
+/**期权中的授权委托
+ */
+public class QueryAuthorityEntrustedFragment extends BaseMQueryFragment {
+
+
+    /**
+     * Sends the authorised-entrust query for the logged-in option account. The reply goes to this
+     * fragment's handler.
+     */
+    @Override
+    protected void sendRequest()
+    {
+        app.mTradeqqNet.setHandler(handler);
+        TradeRecordBase item = new TradeRecordBase();
+        item.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
+        item.password = app.qqAccountInfo.basicInfo.password;
+        app.mTradeqqNet.queryAuthorityEntrusted(item);
+    }
+
+    /**
+     * Left empty, so no next page is requested.
+     */
+    @Override
+    protected void sendNextRequest()
+    {
+    }
+}

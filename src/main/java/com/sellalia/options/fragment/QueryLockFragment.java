@@ -1,0 +1,29 @@
+package com.sellalia.options.fragment;
+
+import com.sellalia.common.base.BaseMQueryFragment;
+import com.sellalia.common.bean.PairItem;
+
+/**
+ * 功能：锁定查询
+ */
+public class QueryLockFragment extends BaseMQueryFragment {
+
+    /**
+     * Lock query sends the account in code and the password in name of a PairItem. The handler is
+     * set first so the reply reaches this fragment.
+     */
+    @Override
+    protected void showLoading2() {
+        app.mTradeqqNet.setHandler(handler);
+        PairItem s = new PairItem();
+        s.code = app.qqAccountInfo.basicInfo.fundAccount;
+        s.name = app.qqAccountInfo.basicInfo.password;
+        app.mTradeqqNet.queryLock(s);
+    }
+
+    @Override
+    protected void initParams() {
+
+    }
+
+}

@@ -1,0 +1,136 @@
+package com.sellalia.policy.balance;
+
+import com.sellalia.common.bean.StockInfo;
+import com.sellalia.policy.view.PriceOrderView;
+import com.sellalia.utils.Logger;
+import com.sellalia.utils.NumberUtils;
+
+import java.math.BigDecimal;
+
+/**
+ * Builds the chart for a bought option order: loss is capped at the price paid and profit rises
+ * past break-even.
+ */
+public class LossChartBuilder {
+    private static final String TAG = "e";
+    private ProfitChartModel chartData;
+    private PriceOrderView view;
+
+    public LossChartBuilder(PriceOrderView priceOrderView) {
+        this.view = priceOrderView;
+        this.chartData = new ProfitChartModel();
+    }
+
+    public void buildChart() {
+        int leftPrice;
+        int rightPrice;
+        int profitEdge;
+        int lossEdge;
+        StockInfo stockInfo = this.view.getStock();
+        if (stockInfo == null) {
+            return;
+        }
+        int type = this.view.getType();
+        int handNum = this.view.getHandNum();
+        // Zero hands are charted as one so the values and axis do not collapse to zero.
+        if (handNum == 0) {
+            handNum = 1;
+        }
+        int strikePrice = stockInfo.strikePrice;
+        byte decimalNum = stockInfo.decimalNum;
+        int price = this.view.getPrice();
+        Logger.d(TAG, "handNum:" + handNum + " price:" + price);
+        // Type 2 breaks even above the strike with unbounded profit; otherwise maxProfit is
+        // break-even times unit times hands.
+        if (type == 2) {
+            this.chartData.breakEven = strikePrice + price;
+            this.chartData.maxProfit = "无限";
+        } else {
+            this.chartData.breakEven = strikePrice - price;
+            this.chartData.maxProfit = NumberUtils.formatLong((long) this.chartData.breakEven * stockInfo.contractUnit.shortValue() * handNum, decimalNum, 2);
+        }
+        // maxLoss is the whole price paid, negated.
+        this.chartData.maxLoss = NumberUtils.formatLong(((long) (-price)) * stockInfo.contractUnit.shortValue() * ((long) handNum), decimalNum, 2);
+        this.chartData.yLabels.clear();
+        this.chartData.yLabels.add("损益值");
+        // The profit reference is twice the price, mirroring the sold builder with profit and loss
+        // sides swapped.
+        int profitValue = NumberUtils.divideRound((long) price * 2 * stockInfo.contractUnit.shortValue() * handNum, Math.pow(10.0d, (double) decimalNum));
+        int lossValue = NumberUtils.divideRound(((long) (-price)) * stockInfo.contractUnit.shortValue() * ((long) handNum), Math.pow(10.0d, (double) decimalNum));
+        if (Math.abs(profitValue) + Math.abs(lossValue) >= 40) {
+            this.chartData.upperPrice = this.chartData.breakEven + (price * 2);
+            this.chartData.lowerPrice = this.chartData.breakEven - (price * 2);
+            leftPrice = this.chartData.breakEven - price;
+            rightPrice = this.chartData.breakEven + price;
+            // 5 steps above zero and 3 below, with zero 6 spacings up from the bottom of a
+            // 10-spacing range.
+            float profitSpacing = NumberUtils.calcSpacing(profitValue, 5, 1);
+            float lossSpacing = NumberUtils.calcSpacing(Math.abs(lossValue), 3, 1);
+            Logger.d(TAG, "spacing1:" + profitSpacing + " spacing2:" + lossSpacing);
+            if (profitSpacing >= lossSpacing) {
+                this.chartData.zeroOffset = new BigDecimal(6.0f * profitSpacing).setScale(0, 4).intValue();
+                this.chartData.yRange = new BigDecimal(10.0f * profitSpacing).setScale(0, 4).intValue();
+                this.chartData.yLabels.add(String.valueOf(profitValue));
+                for (int i = 4; i >= -3; i--) {
+                    this.chartData.yLabels.add(new BigDecimal(((float) i) * profitSpacing).setScale(0, 4).toString());
+                }
+                this.chartData.yLabels.add("");
+            } else {
+                this.chartData.zeroOffset = new BigDecimal(6.0f * lossSpacing).setScale(0, 4).intValue();
+                this.chartData.yRange = new BigDecimal(10.0f * lossSpacing).setScale(0, 4).intValue();
+                // This loop stops before -3 because the computed lossValue takes the bottom label.
+                for (int i = 5; i > -3; i--) {
+                    this.chartData.yLabels.add(new BigDecimal(((float) i) * lossSpacing).setScale(0, 4).toString());
+                }
+                this.chartData.yLabels.add(String.valueOf(lossValue));
+                this.chartData.yLabels.add("");
+            }
+        } else {
+            int steps = NumberUtils.countSteps(Math.abs(lossValue), 5);
+            Logger.d(TAG, "form:" + steps);
+            // In the fixed 5-unit grid, zero is placed so the loss steps fit below; profitValue
+            // becomes the top of the grid.
+            this.chartData.zeroOffset = (9 - steps) * 5;
+            this.chartData.yRange = 50;
+            this.chartData.upperPrice = (this.chartData.breakEven + this.chartData.zeroOffset) - 5;
+            this.chartData.lowerPrice = (this.chartData.breakEven - this.chartData.zeroOffset) + 5;
+            profitValue = this.chartData.zeroOffset - 5;
+            leftPrice = this.chartData.breakEven - ((this.chartData.zeroOffset - 5) / 2);
+            rightPrice = this.chartData.breakEven + ((this.chartData.zeroOffset - 5) / 2);
+            for (int i = 8 - steps; i >= (-steps); i--) {
+                this.chartData.yLabels.add(String.valueOf(5 * i));
+            }
+            this.chartData.yLabels.add("");
+        }
+        // Type 3 gains toward low prices, so its profit edge is the lower bound; other types gain
+        // toward high prices.
+        if (type == 3) {
+            profitEdge = this.chartData.lowerPrice;
+            lossEdge = this.chartData.upperPrice;
+        } else {
+            profitEdge = this.chartData.upperPrice;
+            lossEdge = this.chartData.lowerPrice;
+        }
+        int maxLossValue = NumberUtils.divideRound(((long) (-price)) * stockInfo.contractUnit.shortValue() * ((long) handNum), Math.pow(10.0d, (double) stockInfo.decimalNum));
+        this.chartData.firstArea.clear();
+        this.chartData.firstArea.add(new ChartPoint(this.chartData.breakEven, 0));
+        this.chartData.firstArea.add(new ChartPoint(profitEdge, 0));
+        this.chartData.firstArea.add(new ChartPoint(profitEdge, profitValue));
+        this.chartData.firstArea.add(new ChartPoint(this.chartData.breakEven, 0));
+        this.chartData.secondArea.clear();
+        this.chartData.secondArea.add(new ChartPoint(lossEdge, 0));
+        // The loss area is flat at the full price paid from the edge to the strike, then rises to
+        // zero at break-even.
+        this.chartData.secondArea.add(new ChartPoint(lossEdge, maxLossValue));
+        this.chartData.secondArea.add(new ChartPoint(strikePrice, maxLossValue));
+        this.chartData.secondArea.add(new ChartPoint(this.chartData.breakEven, 0));
+        this.chartData.secondArea.add(new ChartPoint(lossEdge, 0));
+        this.chartData.breakEvenText = NumberUtils.formatFloat((float) this.chartData.breakEven, (int) decimalNum, (int) decimalNum);
+        this.chartData.xLabels.clear();
+        this.chartData.xLabels.add(NumberUtils.formatFloat((float) leftPrice, (int) decimalNum, (int) decimalNum));
+        this.chartData.xLabels.add(this.chartData.breakEvenText);
+        this.chartData.xLabels.add(NumberUtils.formatFloat((float) rightPrice, (int) decimalNum, (int) decimalNum));
+        this.chartData.xLabels.add("股价");
+        this.view.setOrderData(this.chartData);
+    }
+}

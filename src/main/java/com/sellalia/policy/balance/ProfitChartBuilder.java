@@ -1,0 +1,144 @@
+package com.sellalia.policy.balance;
+
+import com.sellalia.common.bean.StockInfo;
+import com.sellalia.policy.view.PriceOrderView;
+import com.sellalia.utils.Logger;
+import com.sellalia.utils.NumberUtils;
+
+import java.math.BigDecimal;
+
+/**
+ * Builds the profit/loss chart for a sold option order from the view's stock, hand count, order
+ * type and price, then hands the model back to the view.
+ */
+public class ProfitChartBuilder {
+    private static final String TAG = "a";
+    private ProfitChartModel chartData;
+    private PriceOrderView view;
+
+    public ProfitChartBuilder(PriceOrderView priceOrderView) {
+        this.view = priceOrderView;
+        this.chartData = new ProfitChartModel();
+    }
+
+    public void buildChart() {
+        StockInfo stock = this.view.getStock();
+        if (stock == null) {
+            return;
+        }
+        int handNum = this.view.getHandNum();
+        int orderType = this.view.getType();
+        int strikePrice = stock.strikePrice;
+        byte decimalNum = stock.decimalNum;
+        int price = this.view.getPrice();
+        int breakEven;
+        // Type 5 has a break-even above the strike and an unbounded loss, so maxLoss is the
+        // literal "无限"; every other type mirrors below the strike.
+        if (orderType == 5) {
+            breakEven = strikePrice + price;
+            this.chartData.maxLoss = "无限";
+        } else {
+            breakEven = strikePrice - price;
+            this.chartData.maxLoss = NumberUtils.formatLong((long) (price - strikePrice) * stock.contractUnit.shortValue() * handNum, decimalNum, 2);
+        }
+        // maxProfit is the price received times contract unit times hands, formatted from the
+        // scaled integer with decimalNum places into 2 decimals.
+        this.chartData.maxProfit = NumberUtils.formatLong(((long) price) * stock.contractUnit.shortValue() * ((long) handNum), decimalNum, 2);
+        this.chartData.breakEven = breakEven;
+        this.chartData.yLabels.clear();
+        this.chartData.yLabels.add("损益值");
+        // Prices are scaled integers; dividing by 10^decimalNum gives the real value.
+        double unit = (double) this.view.getStock().contractUnit.shortValue();
+        double hands = (double) handNum;
+        // Example: price 1250, decimalNum 4, unit 10000, 2 hands gives 0.125 * 10000 * 2 = 2500.
+        int profitValue = (int) Math.round((((double) price) / Math.pow(10.0d, (double) decimalNum)) * unit * hands);
+        // The loss reference is twice the price on the negative side, so it is always about -2
+        // times profitValue.
+        int lossValue = (int) Math.round((((double) (price * -2)) / Math.pow(10.0d, (double) decimalNum)) * unit * hands);
+        int leftPrice;
+        int rightPrice;
+        // At 40 or more combined, the axis scales from the values; below that a fixed grid of 5
+        // per step is used.
+        if (Math.abs(profitValue) + Math.abs(lossValue) >= 40) {
+            this.chartData.upperPrice = breakEven + (price * 2);
+            this.chartData.lowerPrice = breakEven - (price * 2);
+            // The x labels sit one price away on each side of break-even, half way to the plotted
+            // edges.
+            leftPrice = breakEven - price;
+            rightPrice = price + breakEven;
+            float profitSpacing = NumberUtils.calcSpacing(profitValue, 3, 1);
+            float lossSpacing = NumberUtils.calcSpacing(Math.abs(lossValue), 5, 1);
+            Logger.d(TAG, "spacing1:" + profitSpacing + " spacing2:" + lossSpacing);
+            // The larger spacing wins so both sides fit: 3 steps above zero and 5 below with the
+            // zero line 4 steps up on a 10-step range.
+            if (profitSpacing >= lossSpacing) {
+                this.chartData.zeroOffset = new BigDecimal(4.0f * profitSpacing).setScale(0, 4).intValue();
+                this.chartData.yRange = new BigDecimal(10.0f * profitSpacing).setScale(0, 4).intValue();
+                this.chartData.yLabels.add(String.valueOf(profitValue));
+                for (int i = 3; i >= -5; i--) {
+                    this.chartData.yLabels.add(new BigDecimal(profitSpacing * ((float) i)).setScale(0, 4).toString());
+                }
+                this.chartData.yLabels.add("");
+            } else {
+                this.chartData.zeroOffset = new BigDecimal(4.0f * lossSpacing).setScale(0, 4).intValue();
+                this.chartData.yRange = new BigDecimal(10.0f * lossSpacing).setScale(0, 4).intValue();
+                // This loop stops before -5 because the computed lossValue itself takes the bottom
+                // label.
+                for (int i = 3; i > -5; i--) {
+                    this.chartData.yLabels.add(new BigDecimal(((float) i) * lossSpacing).setScale(0, 4).toString());
+                }
+                this.chartData.yLabels.add(String.valueOf(lossValue));
+                this.chartData.yLabels.add("");
+            }
+        } else {
+            int steps = NumberUtils.countSteps(Math.abs(lossValue), 5);
+            Logger.d(TAG, "form:" + steps);
+            this.chartData.zeroOffset = (steps + 1) * 5;
+            this.chartData.yRange = 50;
+            // lossValue is replaced here by the grid's bottom value, so the loss area below
+            // reaches the axis edge, not the real loss.
+            lossValue = (steps - 9) * 5;
+            this.chartData.lowerPrice = breakEven + lossValue;
+            this.chartData.upperPrice = breakEven + Math.abs(lossValue);
+            leftPrice = breakEven - (Math.abs(lossValue) / 2);
+            rightPrice = breakEven + (Math.abs(lossValue) / 2);
+            for (int i = steps; i >= steps - 8; i--) {
+                this.chartData.yLabels.add(String.valueOf(5 * i));
+            }
+            this.chartData.yLabels.add("");
+        }
+        int profitEdge;
+        int lossEdge;
+        // Type 4 has its profit side at the high prices; otherwise the profit area is drawn toward
+        // the lower edge.
+        if (orderType == 4) {
+            profitEdge = this.chartData.upperPrice;
+            lossEdge = this.chartData.lowerPrice;
+        } else {
+            profitEdge = this.chartData.lowerPrice;
+            lossEdge = this.chartData.upperPrice;
+        }
+        int maxProfitValue = NumberUtils.divideRound(((long) price) * stock.contractUnit.shortValue() * ((long) handNum), Math.pow(10.0d, (double) stock.decimalNum));
+        this.chartData.firstArea.clear();
+        // The closed polygon starts and ends on the same point so the view can fill it.
+        this.chartData.firstArea.add(new ChartPoint(profitEdge, 0));
+        this.chartData.firstArea.add(new ChartPoint(profitEdge, maxProfitValue));
+        this.chartData.firstArea.add(new ChartPoint(strikePrice, maxProfitValue));
+        this.chartData.firstArea.add(new ChartPoint(breakEven, 0));
+        this.chartData.firstArea.add(new ChartPoint(profitEdge, 0));
+        this.chartData.secondArea.clear();
+        this.chartData.secondArea.add(new ChartPoint(breakEven, 0));
+        this.chartData.secondArea.add(new ChartPoint(lossEdge, 0));
+        this.chartData.secondArea.add(new ChartPoint(lossEdge, lossValue));
+        this.chartData.secondArea.add(new ChartPoint(breakEven, 0));
+        // formatFloat is given the scaled integer and decimalNum, so 12500 with 4 decimals renders
+        // as the real price.
+        this.chartData.breakEvenText = NumberUtils.formatFloat((float) breakEven, (int) decimalNum, (int) decimalNum);
+        this.chartData.xLabels.clear();
+        this.chartData.xLabels.add(NumberUtils.formatFloat((float) leftPrice, (int) decimalNum, (int) decimalNum));
+        this.chartData.xLabels.add(this.chartData.breakEvenText);
+        this.chartData.xLabels.add(NumberUtils.formatFloat((float) rightPrice, (int) decimalNum, (int) decimalNum));
+        this.chartData.xLabels.add("股价");
+        this.view.setOrderData(this.chartData);
+    }
+}

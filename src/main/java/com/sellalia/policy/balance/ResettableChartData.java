@@ -1,0 +1,25 @@
+package com.sellalia.policy.balance;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Chart model with an extra point list and label, all cleared on reset.
+ */
+public class ResettableChartData extends ProfitChartModel {
+    public int maxLevel;
+    public int minLevel;
+    public String label;
+    public List<ChartPoint> points = new ArrayList<>();
+
+    @Override
+    public void reset() {
+        this.firstArea.clear();
+        this.secondArea.clear();
+        this.points.clear();
+        this.xLabels.clear();
+        this.yLabels.clear();
+        this.breakEvenText = null;
+        this.label = null;
+    }
+}

@@ -1,0 +1,288 @@
+package com.sellalia.policy.balance;
+
+import com.sellalia.common.bean.StockInfo;
+import com.sellalia.policy.view.PolicyDisplay;
+import com.sellalia.utils.Logger;
+import com.sellalia.utils.NumberUtils;
+
+import java.math.BigDecimal;
+
+/**
+ * desc   : 计算股票期权的盈亏图
+ */
+
+public class StockProfitCalculator {
+    private static final String TAG = "k";
+
+    private PolicyDisplay view;
+    private ResettableChartData chartData;
+
+    public StockProfitCalculator(PolicyDisplay view) {
+        this.view = view;
+        chartData = new ResettableChartData();
+    }
+
+    /**
+     * Returns without touching the view when either stock is missing; otherwise clears and
+     * rebuilds the chart data.
+     */
+    public void calculate(){
+        StockInfo myStockInfo1 = this.view.getLeftStock();
+        StockInfo myStockInfo2 = this.view.getRightStock();
+        if (myStockInfo1 == null || myStockInfo2 == null) {
+            return;
+        }
+        this.chartData.clear();
+        int type = this.view.getType();//组合策略参数
+        int K1 = myStockInfo1.strikePrice;//对应一列合约行权价
+        int K2 = myStockInfo2.strikePrice;
+        int C = this.view.getLeftPrice();//对应一列合约最新价
+        int P = this.view.getRightPrice();
+        Logger.log(TAG, "认购--->K:" + K1 + " C:" + C + " P:" + P);
+        Logger.log(TAG, "认沽--->K:" + K2 + " C:" + C + " P:" + P);
+        final byte ks1 = myStockInfo1.precision;
+        final byte ks2 = myStockInfo2.precision;
+        final int mh = this.view.getHandNum();
+
+        //计算盈亏平衡点
+        int ykph = K2 - P - NumberUtils.divide(C * myStockInfo1.multiplier, myStockInfo2.multiplier);
+
+        int ykph2;
+        int kk1 = 0;
+        int kk2 = 0;
+        // A break-even outside the strike range is invalid and set to 0; the X range then falls
+        // back to the two strikes.
+        if (ykph > Math.min(K1, K2)) {
+            Logger.log(TAG, "盈亏平衡点1 不成立");
+            kk1 = Math.min(K1, K2);
+            kk2 = Math.max(K1, K2);
+            ykph = 0;
+        }
+
+        ykph2 = K1 + C + NumberUtils.divide(P * myStockInfo2.multiplier, myStockInfo1.multiplier);
+        if (ykph2 < Math.max(K1, K2)) {
+            Logger.log(TAG, "盈亏平衡点2不成立");
+            kk1 = Math.min(K1, K2);
+            kk2 = Math.max(K1, K2);
+            ykph2 = 0;
+        }
+
+        // Only when both break-evens are valid do they define the X range; a 0 value is treated as
+        // absent below.
+        if (ykph == 0 || ykph2 == 0) {
+            Logger.log(TAG, "无效");
+        } else {
+            kk1 = Math.min(ykph, ykph2);
+            kk2 = Math.max(ykph, ykph2);
+        }
+
+        final int kk3 = (kk1 + kk2) / 2;
+        // With one break-even zeroed, Math.min picks 0 for ykph, so the label checks below skip
+        // it.
+        this.chartData.ykph = Math.min(ykph, ykph2);
+        this.chartData.maxLevel = Math.max(ykph, ykph2);
+        Logger.log(TAG, "ykph:" + this.chartData.ykph + " ykph2:" + this.chartData.maxLevel);
+        if (this.chartData.ykph != 0) {
+            this.chartData.ykphLabel = NumberUtils.formatPrice(this.chartData.ykph, ks2, ks2);
+        }
+        if (this.chartData.maxLevel != 0) {
+            this.chartData.label = NumberUtils.formatPrice(this.chartData.maxLevel, ks2, ks2);
+        }
+
+        // Extends the range by half its width on each side; e.g. kk1=100, kk2=140 gives kk3=120,
+        // minX=80, maxX=160.
+        this.chartData.maxX = kk2 + (kk2 - kk3);
+        this.chartData.minX = kk1 - (kk3 - kk1);
+        Logger.log(TAG, "maxX:" + this.chartData.maxX + " minX:" + this.chartData.minX);
+        String lowerLevelStr = "";
+        String lowerLevelStr2 = "";
+        String upperLevelStr = "";
+        String upperLevelStr2 = "";
+        // Type 6 has unbounded upside, so the upper label is fixed and the lower label sums the
+        // two legs' worst-case losses; the other type mirrors this.
+        if (type == 6) {
+            final int v1 = this.chartData.maxX - K1 - C;//当股价上升至最大坐标X 认购
+            upperLevelStr2 = NumberUtils.formatScaled((long) v1 * myStockInfo1.multiplier * mh, myStockInfo1.precision, myStockInfo1.precision);
+            lowerLevelStr2 = NumberUtils.formatScaled((long) -P * myStockInfo2.multiplier * mh, myStockInfo2.precision, myStockInfo2.precision);
+            if (K1 < K2) {
+                final int min = K2 - K1 - P;
+                upperLevelStr = NumberUtils.formatScaled((long) min * myStockInfo2.multiplier * mh, myStockInfo2.precision, myStockInfo2.precision);
+                lowerLevelStr = NumberUtils.formatScaled((long) -C * myStockInfo1.multiplier * mh, myStockInfo1.precision, myStockInfo1.precision);
+            } else {
+                upperLevelStr = NumberUtils.formatScaled((long) -C * myStockInfo1.multiplier * mh, myStockInfo1.precision, myStockInfo1.precision);
+                lowerLevelStr = NumberUtils.formatScaled((long) -P * myStockInfo2.multiplier * mh, myStockInfo2.precision, myStockInfo2.precision);
+            }
+
+            this.chartData.upperLabel = "无限";
+            this.chartData.lowerLabel = NumberUtils.addToString(upperLevelStr, lowerLevelStr, 2);
+        } else {
+            final int v1 = K1 + C - this.chartData.maxX;//当股价上升至最大坐标 认购
+            upperLevelStr = NumberUtils.formatScaled((long) v1 * myStockInfo1.multiplier * mh, myStockInfo1.precision, myStockInfo1.precision);
+            lowerLevelStr = NumberUtils.formatScaled((long) P * myStockInfo2.multiplier * mh, myStockInfo2.precision, myStockInfo2.precision);
+            if (K1 >= K2) {
+                upperLevelStr2 = NumberUtils.formatScaled((long) C * myStockInfo1.multiplier * mh, myStockInfo1.precision, myStockInfo1.precision);
+                lowerLevelStr2 = NumberUtils.formatScaled((long) P * myStockInfo2.multiplier * mh, myStockInfo2.precision, myStockInfo2.precision);
+            } else {
+                final int v3 = K1 - K2 + C;
+                upperLevelStr2 = NumberUtils.formatScaled((long) v3 * myStockInfo1.multiplier * mh, myStockInfo1.precision, myStockInfo1.precision);
+                lowerLevelStr2 = NumberUtils.formatScaled((long) P * myStockInfo2.multiplier * mh, myStockInfo2.precision, myStockInfo2.precision);
+            }
+            this.chartData.upperLabel = NumberUtils.addToString(upperLevelStr2, lowerLevelStr2, 2);
+            this.chartData.lowerLabel = "无限";
+        }
+
+        // Both extremes are recombined from the formatted strings, so they use the same rounding
+        // as the labels.
+        final int maxValue = NumberUtils.addToInt(upperLevelStr2, lowerLevelStr2);
+
+        final int minValue = NumberUtils.addToInt(upperLevelStr, lowerLevelStr);
+
+        Logger.log(TAG, "最大损益值:" + maxValue + " 最小损益值:" + minValue);
+
+        this.chartData.bottomLabels.clear();
+        this.chartData.bottomLabels.add(NumberUtils.formatPrice(kk1, ks2, ks2));
+        this.chartData.bottomLabels.add(NumberUtils.formatPrice(kk3, ks1, ks1));
+        this.chartData.bottomLabels.add(NumberUtils.formatPrice(kk2, ks1, ks1));
+        this.chartData.bottomLabels.add("股价");
+
+        this.chartData.axisLabels.clear();
+        this.chartData.axisLabels.add("损益值");
+        String axisText;
+        int tickBPos = 0;
+        int tickAPos = 0;
+        if (type == 6) {
+            // A type 6 chart with no loss draws only a positive scale of 8 steps and returns
+            // early, skipping the boundary code below.
+            if (minValue >= 0) {
+                this.chartData.lowerLabel = "0.00";
+                this.chartData.axisLabels.add(String.valueOf(maxValue));
+                final float value2 = NumberUtils.stepSize(maxValue, 8, 1);
+                for (int i = 7; i >= 0; i--) {
+                    float axisVal = value2 * i;
+                    axisText = new BigDecimal(axisVal).setScale(0, BigDecimal.ROUND_HALF_UP).toString();
+                    this.chartData.axisLabels.add(axisText);
+                }
+                final float v11 = value2 * 9;
+                float v12 = value2 * 10f;
+                this.chartData.tickB = new BigDecimal(v11).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
+                this.chartData.tickA = new BigDecimal(v12).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
+
+                this.chartData.leftBoundary.add(new ChartPoint(this.chartData.minX, maxValue));
+                this.chartData.leftBoundary.add(new ChartPoint(this.chartData.minX, 0));
+                this.chartData.leftBoundary.add(new ChartPoint(this.chartData.maxX, 0));
+                this.chartData.leftBoundary.add(new ChartPoint(this.chartData.maxX, maxValue));
+
+                this.chartData.leftBoundary.add(new ChartPoint(kk2, minValue));
+                this.chartData.leftBoundary.add(new ChartPoint(kk1, minValue));
+                this.chartData.leftBoundary.add(new ChartPoint(this.chartData.minX, maxValue));
+
+                view.setPolicyData(this.chartData);
+                return;
+            } else {
+                // Mixed-sign range: index is how many of the 8 steps fall below zero, and the
+                // larger of the two step sizes is used so both extremes fit.
+                int sum = Math.abs(maxValue) + Math.abs(minValue);
+                final float val1 = NumberUtils.stepSize(sum, 8, 1);
+                int index = NumberUtils.countSteps(Math.abs(minValue), val1);
+                float vall = 0;
+                // A failing step-size call leaves vall at 0, so the step from the negative side is
+                // used.
+                try {
+                    vall = NumberUtils.stepSize(maxValue, 8 - index, 1);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                float val2 = val1;
+                if(index > 0) {
+                    val2 = NumberUtils.stepSize(Math.abs(minValue), index, 1);
+                    if(val2 < vall) {//取大值
+                        val2 = vall;
+                    }
+                }
+
+                // Labels run from (8-index) steps above zero down to index steps below; e.g. index
+                // 3 gives +5 to -3.
+                for (int i = 8 - index; i >= -index; i--) {
+                    float axisVal = val2 * i;
+                    axisText = new BigDecimal(axisVal).setScale(0, BigDecimal.ROUND_HALF_UP).toString();
+                    this.chartData.axisLabels.add(axisText);
+                }
+                final float v11 = val2 * (9 - index);
+                tickBPos = new BigDecimal(v11).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
+                tickAPos = new BigDecimal(val2 * 10f).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
+            }
+
+        } else {
+            // An all-negative range draws 0 down to -8 steps.
+            if (maxValue < 0) {
+                int sum2 = Math.abs(minValue);
+                final float val1 = NumberUtils.stepSize(sum2, 8, 1);
+                for (int i = 0; i >= -8; i--) {
+                    float axisVal = val1 * i;
+                    axisText = new BigDecimal(axisVal).setScale(0, BigDecimal.ROUND_HALF_UP).toString();
+                    this.chartData.axisLabels.add(axisText);
+                }
+                final float v11 = val1 * 1;
+                tickBPos = new BigDecimal(v11).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
+                tickAPos = new BigDecimal(val1 * 10).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
+            } else {
+                int sum2 = Math.abs(maxValue) + Math.abs(minValue);
+                final float val1 = NumberUtils.stepSize(sum2, 8, 1);
+                int index = NumberUtils.countSteps(Math.abs(maxValue), val1);
+                final float val2 = NumberUtils.stepSize(Math.abs(minValue), 8 - index, 1);
+                final float val3 = NumberUtils.stepSize(Math.abs(maxValue), index, 1);
+                final float val4 = val3 >= val2 ? val3 : val2;
+                for (int i = index; i >= index - 8; i--) {
+                    float axisVal = val4 * i;
+                    axisText = new BigDecimal(axisVal).setScale(0, BigDecimal.ROUND_HALF_UP).toString();
+                    this.chartData.axisLabels.add(axisText);
+                }
+                final float v11 = val4 * (index + 1);//求B线，最小值取1
+                tickBPos = new BigDecimal(v11).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
+                tickAPos = new BigDecimal(val4 * 10).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
+            }
+
+        }
+
+        this.chartData.tickB = tickBPos;
+        this.chartData.tickA = tickAPos;
+
+        // edgeValue is the extreme drawn at the chart edges and middleValue the flat value between
+        // the strikes; the two swap by type.
+        int edgeValue = type == 6 ? maxValue : minValue;
+        int middleValue = type == 6 ? minValue : maxValue;
+        this.chartData.maxValue = maxValue;
+        this.chartData.minValue = minValue;
+
+        this.chartData.leftBoundary.clear();
+        this.chartData.leftBoundary.add(new ChartPoint(this.chartData.minX, edgeValue));
+        this.chartData.leftBoundary.add(new ChartPoint(ykph, 0));
+        this.chartData.leftBoundary.add(new ChartPoint(this.chartData.minX, 0));
+        this.chartData.leftBoundary.add(new ChartPoint(this.chartData.minX, edgeValue));
+
+        this.chartData.rightBoundary.clear();
+        this.chartData.rightBoundary.add(new ChartPoint(this.chartData.maxX, edgeValue));
+        this.chartData.rightBoundary.add(new ChartPoint(ykph2, 0));
+        this.chartData.rightBoundary.add(new ChartPoint(this.chartData.maxX, 0));
+        this.chartData.rightBoundary.add(new ChartPoint(this.chartData.maxX, edgeValue));
+
+        // The payoff path runs break-even, strike(s), break-even and back to the start; equal
+        // strikes collapse to one midpoint.
+        this.chartData.points.clear();
+        this.chartData.points.add(new ChartPoint(ykph, 0));
+        if (K1 > K2) {
+            this.chartData.points.add(new ChartPoint(K2, middleValue));
+            this.chartData.points.add(new ChartPoint(K1, middleValue));
+        } else if (K1 < K2) {
+            this.chartData.points.add(new ChartPoint(K1, middleValue));
+            this.chartData.points.add(new ChartPoint(K2, middleValue));
+        } else {
+            this.chartData.points.add(new ChartPoint(kk3, middleValue));
+        }
+        this.chartData.points.add(new ChartPoint(ykph2, 0));
+        this.chartData.points.add(new ChartPoint(ykph, 0));
+
+        view.setPolicyData(this.chartData);
+    }
+}

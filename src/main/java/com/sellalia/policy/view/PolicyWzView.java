@@ -1,0 +1,192 @@
+package com.sellalia.policy.view;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+
+import com.lz.zs.R;
+import com.sellalia.common.bean.StockInfo;
+import com.sellalia.policy.balance.PriceSelector;
+import com.sellalia.policy.balance.ProfitPresenter;
+import com.sellalia.policy.balance.ResettableChartData;
+
+/**
+ * 这个图表里最多有2个盈亏平衡点
+ */
+public class PolicyWzView extends PolicyView implements PolicyDisplay {
+
+    /**
+     * This chart has at most two balance points, and each is drawn only when its text is
+     * non-empty.
+     */
+    private StockInfo leftStock = null;
+    private StockInfo rightStock = null;
+
+    private ResettableChartData policyData = null;
+    private int handNum = 1;
+    private int leftPrice;
+    private int rightPrice;
+    private ProfitPresenter helper = new ProfitPresenter(this);
+
+    public PolicyWzView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /**
+     * 分析的套利品种发生变化
+     */
+    public void setStock(StockInfo stock, StockInfo stock2) {
+        leftStock = stock;
+        rightStock = stock2;
+        // The left leg is priced with flag true and the right with false, so the order of the
+        // arguments matters.
+        leftPrice = PriceSelector.selectPrice(stock, true);
+        rightPrice = PriceSelector.selectPrice(stock2, false);
+        // Every setter recalculates, so all inputs should be set before the result is relied on.
+        helper.calculate();
+    }
+
+    /**
+     * 手数发生变化
+     *
+     * @param handNum 当前套利的手数
+     */
+    public void setHandNum(int handNum) {
+        // There is no range check, so zero or a negative count is passed to the calculator as
+        // given.
+        this.handNum = handNum;
+        helper.calculate();
+    }
+
+    public void setLeftPrice(int leftPrice) {
+        this.leftPrice = leftPrice;
+        helper.calculate();
+    }
+
+    public void setRightPrice(int rightPrice) {
+        this.rightPrice = rightPrice;
+        helper.calculate();
+    }
+
+    @Override
+    public StockInfo getLeftStock() {
+        return leftStock;
+    }
+
+    @Override
+    public StockInfo getRightStock() {
+        return rightStock;
+    }
+
+    @Override
+    public int getHandNum() {
+        return handNum;
+    }
+
+    @Override
+    public int getLeftPrice() {
+        return leftPrice;
+    }
+
+    @Override
+    public int getRightPrice() {
+        return rightPrice;
+    }
+
+
+    @Override
+    public void setPolicyData(ResettableChartData data) {
+        this.policyData = data;
+        xLabels.clear();
+        // The label lists are cleared first, so each new result fully replaces the previous
+        // labels.
+        xLabels.addAll(data.xLabels);
+        yLabels.clear();
+        yLabels.addAll(data.yLabels);
+        maxPrice = policyData.maxPrice;
+        minPrice = policyData.minPrice;
+        maxIndex = policyData.maxIndex;
+        scale = policyData.scale;
+        stats.firstBalanceText = data.firstBalanceText;
+        stats.secondBalanceText = data.secondBalanceText;
+        stats.maxProfit = data.maxProfit;
+        stats.maxLoss = data.maxLoss;
+        // 通知监听器
+        if (listener != null) {
+            // Listeners receive the shared stats object, which is overwritten on the next result.
+            listener.onStatsChanged(stats);
+        }
+        invalidate();
+    }
+
+
+    @Override
+    public int getType() {
+        return 0;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+
+        // Nothing beyond the base view is drawn until the first result has arrived.
+        if (policyData == null) {
+            return;
+        }
+
+        drawAxes(canvas);
+    }
+
+
+    private void drawAxes(Canvas canvas) {
+        Paint paint = getFillPaint();
+        paint.setColor(resources.getColor(R.color.ql_price_down));
+        drawPolygon(canvas, paint, policyData.leftLossArea);
+        paint.setColor(resources.getColor(R.color.ql_price_up));
+        drawPolygon(canvas, paint, policyData.profitArea);
+        paint.setColor(resources.getColor(R.color.ql_price_down));
+        drawPolygon(canvas, paint, policyData.rightLossArea);
+
+        // 写盈亏平衡点(第一个)
+        if (!TextUtils.isEmpty(policyData.firstBalanceText)) {
+            String label = "盈亏平衡点:" + policyData.firstBalanceText;
+            float posX, posY;
+            paint.setColor(resources.getColor(R.color.ql_text_main));
+            paint.setTextSize(28f);
+
+            // With no right loss area, the first label ends at its balance point. Otherwise it is
+            // pinned to the chart's left edge.
+            if (policyData.rightLossArea.size() == 0) {
+                // The price-to-pixel map divides by maxPrice minus minPrice, which must not be
+                // zero.
+                posX = chartLeft + 2f + (chartWidth / (maxPrice - minPrice)) * (policyData.firstBalancePrice - minPrice) - measureText(paint, label);
+            } else {
+                posX = chartLeft + 2f; // 比较靠左
+            }
+            // Lifted 8 pixels so the first label sits just above the baseline row.
+            posY = chartTop + chartHeight / scale * (maxIndex + (0)) - 8f;
+            canvas.drawText(label, posX, posY, paint);
+        }
+
+        // 写盈亏平衡点(第二个)
+        if (TextUtils.isEmpty(policyData.secondBalanceText)) {
+            return;
+        }
+        String label = "盈亏平衡点:" + policyData.secondBalanceText;
+        paint.setColor(resources.getColor(R.color.ql_text_main));
+        paint.setTextSize(28f);
+        float posX, posY;
+        // For example, with chartWidth 600, a range of 100 to 200 and a second price of 180, the
+        // point is at chartLeft + 2 + 480, and the text then ends 10 pixels left of it.
+        posX = chartLeft + 2f + (chartWidth / (maxPrice - minPrice)) * (policyData.secondBalancePrice - minPrice);
+        posX = posX - measureText(paint, label) - 10; // 文字画在平衡点左侧
+        // Drawn one text line lower than the first label, so the two labels never share a
+        // baseline.
+        posY = chartTop + chartHeight / scale * (maxIndex + (0)) + textHeight(paint);
+        canvas.drawText(label, posX, posY, paint);
+    }
+
+
+}

@@ -1,0 +1,1136 @@
+package com.sellalia.ui.anxin.login;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Message;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.gson.Gson;
+import com.lz.zs.R;
+import com.sellalia.common.app.IClickCallBack;
+import com.sellalia.common.app.QlMobileApp;
+import com.sellalia.common.base.BaseFragment;
+import com.sellalia.common.bean.AccountInfo;
+import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.GroupInfo;
+import com.sellalia.common.bean.GroupItem;
+import com.sellalia.common.bean.LoginRequest;
+import com.sellalia.common.bean.PairBean;
+import com.sellalia.common.bean.ParamItem;
+import com.sellalia.common.bean.WrapperBean;
+import com.sellalia.common.protocol.RecordTable2;
+import com.sellalia.common.protocol.TradeRequests;
+import com.sellalia.common.view.LoginSeekBarPopup;
+import com.sellalia.common.view.MultiChoiceDialog;
+import com.sellalia.common.view.SingleChoiceDialog;
+import com.sellalia.login.IntPair;
+import com.sellalia.login.ServerInfo;
+import com.sellalia.main.activity.AccountManageActivity;
+import com.sellalia.main.activity.AuthCodeActivity;
+import com.sellalia.policy.activity.QLSelectBrokersActivity;
+import com.sellalia.sdx.RiskCheckActivity;
+import com.sellalia.ui.anxin.sdx.AnXinAgencyActivity;
+import com.sellalia.utils.AccountStore;
+import com.sellalia.utils.AddressResolver;
+import com.sellalia.utils.CaptchaGenerator;
+import com.sellalia.utils.DeviceUtils;
+import com.sellalia.utils.DialogUtils;
+import com.sellalia.utils.IniFile;
+import com.sellalia.utils.Logger;
+import com.sellalia.utils.QuoteUtils;
+import com.sellalia.utils.SpUtils;
+
+import java.io.Serializable;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClickListener {
+    static final String TAG39 = "AnXinQLLoginGpFragment";
+    public Gson gson;
+    LoginSeekBarPopup progressPopup;
+    TextWatcher clearWatcher;
+
+    private TextView titleView;
+    private TextView backView;
+    private RelativeLayout yybLayout;
+    private ImageView yybArrow;
+    private EditText userEdit;
+    private EditText pwdEdit;
+    private TextView accountTypeView;
+    private EditText authCodeEdit;
+    private ImageView authCodeImage;
+    private Spinner yybSpinner;
+    private DeptAdapter deptAdapter;
+    private TextView yybText;
+    private Button loginButton;
+    private Button checkButton;
+    private LinearLayout progressLayout;
+    private TextView minuteView;
+    private TextView brokerNameView;
+    private ImageView brokerIcon;
+    protected IniFile tradeZtIni;
+    private static String[] deptList;
+    private String selectedDept;
+    private int selectedDeptIndex;
+    private int yybMode;
+    private IniFile tradeCfg;
+    private int accountType;
+    private SparseArray<OptionItem> accountTypes;
+    private int authCodeType;
+    private SparseArray<OptionItem> authCodeTypes;
+    private RelativeLayout authCodeLayout;
+    public SpUtils loadingHelper;
+    private int authCodeMode;
+    private ImageView userIcon;
+    private TextView clearView;
+    private CaptchaGenerator captchaGenerator;
+    private String captchaCode;
+    private List<ServerInfo> questions;
+    private QlMobileApp app7;
+    private String accountNo;
+    private String password;
+    private String authCode;
+    private List<String> tradeAddrs;
+    private DialogUtils errorDialog;
+    private boolean dialogShowing;
+    String protocolIndex;
+
+    public AnXinQLLoginGpFragment() {
+        gson = new Gson();
+        deptAdapter = null;
+        yybMode = -1;
+        selectedDept = "";
+        selectedDeptIndex = -1;
+        tradeCfg = null;
+        accountTypes = new SparseArray<>();
+        authCodeTypes = new SparseArray<>();
+        authCodeMode = -1;
+        captchaGenerator = new CaptchaGenerator();
+        questions = new ArrayList<>();
+        clearWatcher = new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+                if (editable.length() > 0) {
+                    clearView.setVisibility(View.VISIBLE);
+                } else {
+                    clearView.setVisibility(View.GONE);
+                }
+            }
+        };
+    }
+
+    @Override
+    public int getLayoutId() {
+        app7 = app;
+        iniConfig = app.getMIniFile();
+        if (iniConfig.getInt("SmsSwitch", "switch", 0) == 1) {
+            if (TextUtils.isEmpty(app7.spUtils.getString("phone"))) {
+                Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
+                intent.putExtra("from_which_page", 10);
+                startActivityForResult(intent, 1);
+            }
+        }
+        return R.layout.ql_activity_login_gp;
+    }
+
+    @Override
+    public void processMessage(Message message) {
+        boolean z = false;
+        if (message.what == 100) {
+            if (message.arg1 == 0) {
+                accountNo = userEdit.getText().toString().trim();
+                password = pwdEdit.getText().toString().trim();
+                authCode = authCodeEdit.getText().toString().trim();
+                loginTrade(accountNo, password, accountType);
+            } else if (message.arg1 == 1) {
+                dismissLoading();
+                app7.gpAccountInfo.a.l = authCodeType;
+                app7.gpAccountInfo.a.m = accountType;
+                app7.gpAccountInfo.a.c = password;
+                app7.gpAccountInfo.a.d = authCode;
+                app7.spUtils.putString("ACCOUNT" + accountNo, password);
+                app7.isGpLogin = true;
+                sendGpLogin();
+            } else if (message.arg1 == 25) {
+                showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
+                app7.gpAccountInfo.a.d = authCode;
+                app7.isGpLogin = true;
+                onLoginSuccess();
+                saveLoginTime();
+                saveBusinessCode();
+                getActivity().finish();
+            } else if (message.arg1 == 36) {
+                Log.e(TAG39, "handlerRecvMsg: 取试题信息成功");
+                RecordTable2 recordTable2 = (RecordTable2) message.obj;
+                this.questions.clear();
+                int size = recordTable2.size();
+                for (int i = 0; i < size; i++) {
+                    recordTable2.getTailInt(i);
+                    int code = recordTable2.getInt(682);
+                    String string = recordTable2.getString(685);
+                    ServerInfo serverInfo = new ServerInfo();
+                    serverInfo.d = code;
+                    serverInfo.a = i + 1;
+                    serverInfo.b = serverInfo.a + "、" + string;
+                    this.questions.add(serverInfo);
+                }
+                requestQuestions(this.protocolIndex);
+            } else if (message.arg1 == 37) {
+                Log.e(TAG39, "handlerRecvMsg: 取取答案信息成功");
+                RecordTable2 recordTable22 = (RecordTable2) message.obj;
+                int size2 = recordTable22.size();
+                for (int i2 = 0; i2 < size2; i2++) {
+                    recordTable22.getTailInt(i2);
+                    String string2 = recordTable22.getString(687);
+                    ServerInfo findByCode = ServerInfo.findByCode(recordTable22.getInt(682), this.questions);
+                    if (findByCode != null) {
+                        findByCode.g.add(string2);
+                    }
+                }
+                requestAnswers(this.protocolIndex);
+            } else if (message.arg1 == 39) {
+                Log.e(TAG39, "handlerRecvMsg: 取试卷信息成功");
+                String string3 = ((RecordTable2) message.obj).getString(693);
+                try {
+                    Intent intent2 = new Intent(getActivity(), RiskCheckActivity.class);
+                    Bundle bundle = new Bundle();
+                    bundle.putString("paper_title", string3);
+                    bundle.putString("protical_index", this.protocolIndex);
+                    bundle.putInt("from_where", 2);
+                    bundle.putSerializable("paper_item", (Serializable) this.questions);
+                    intent2.putExtras(bundle);
+                    getActivity().startActivity(intent2);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            } else if (message.arg1 == 153) {
+                if (message.obj instanceof RecordTable2) {
+                    if (((RecordTable2) message.obj).size() > 0) {
+                        z = true;
+                    }
+                    if (z) {
+                        Intent intent3 = new Intent(getActivity(), AnXinAgencyActivity.class);
+                        intent3.putExtra("from_where", "from_gp");
+                        intent3.putExtra("token_flag", "1");
+                        intent3.putExtra("title", getString(R.string.txt_sdx_dbsx));
+                        startActivityForResult(intent3, 103);
+                    } else {
+                        enterTrade();
+                    }
+                }
+            }
+        } else if (message.what == 107) {
+            app.isGpLogin = false;
+            dismissLoading();
+            if (message.arg1 == 1) {
+                showErrorDialog("连接交易服务器失败!");
+            } else if (message.obj instanceof String) {
+                showToast((String) message.obj);
+            }
+            refreshAuthCode();
+        } else if (message.what == 102) {
+            if (message.obj instanceof String) {
+                String obj = (String) message.obj;
+                if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && obj.contains("您的账户已做过机器绑定")) {
+                    Logger.info("您的账户已做过机器绑定");
+                    authCodeType = 1;
+                    loginTrade(accountNo, password, accountType);
+                    return;
+                }
+                dismissLoading();
+                if (obj.contains("连接交易服务器失败")) {
+                    showErrorDialog("连接交易服务器失败!");
+                    return;
+                }
+            }
+            if (message.arg2 == 108 && message.arg1 == 153) {
+                enterTrade();
+            }
+            refreshAuthCode();
+        } else if (message.what == 205) {
+            dismissLoading();
+            if (DeviceUtils.isNetworkAvailable(context)) {
+                showErrorDialog("连接交易服务器失败!");
+            } else {
+                Toast.makeText(context, "网络连接异常,请检查网络", Toast.LENGTH_SHORT).show();
+            }
+            refreshAuthCode();
+        }
+    }
+
+    final void enterTrade() {
+        if ("1".equals(app7.gpAccountInfo.a.k)) {
+            showModifyPwdDialog();
+            return;
+        }
+        app7.isGpLogin = true;
+        onLoginSuccess();
+    }
+
+    private void showModifyPwdDialog() {
+        final View inflate = LayoutInflater.from(context).inflate(R.layout.ql_dialog_command_pwd, null);
+        MultiChoiceDialog multiChoiceDialog = new MultiChoiceDialog(getActivity());
+        multiChoiceDialog.a("修改口令");
+        multiChoiceDialog.a(inflate, new MultiChoiceDialog.OnChoiceListener() {
+            @Override
+            public void onChoice(String str, int i) {
+                modfiyPwd(inflate);
+            }
+        });
+        multiChoiceDialog.show();
+    }
+
+    public void modfiyPwd(View view) {
+        EditText editText = (EditText) view.findViewById(R.id.et_pwd);
+        EditText editText2 = (EditText) view.findViewById(R.id.et_newPwd);
+        EditText editText3 = (EditText) view.findViewById(R.id.et_confirmPwd);
+        String trim = editText.getText().toString().trim();
+        if (TextUtils.isEmpty(trim)) {
+            showToast("请输入原密码");
+            return;
+        }
+        String trim2 = editText2.getText().toString().trim();
+        if (TextUtils.isEmpty(trim2)) {
+            showToast("请输入新密码");
+            return;
+        }
+        String trim3 = editText3.getText().toString().trim();
+        if (TextUtils.isEmpty(trim3)) {
+            showToast("请输入确认密码");
+        } else if (!TextUtils.equals(trim2, trim3)) {
+            showToast("新密码与确认密码不一致,请重新输入");
+        } else {
+            authCode = trim2;
+            sendLoginParams(trim, trim2, 4);
+        }
+    }
+
+    final void requestLoginCheck(String str) {
+        app.mTradegpNet.a(this.handler);
+        FieldSet6 fieldSet6 = new FieldSet6();
+        fieldSet6.a = app.gpAccountInfo.a.a;
+        fieldSet6.b = app.gpAccountInfo.a.c;
+        fieldSet6.c = str;
+        app.mTradegpNet.a(fieldSet6);
+    }
+
+    final void requestExamInfo(String str) {
+        app.mTradegpNet.a(this.handler);
+        FieldSet6 fieldSet6 = new FieldSet6();
+        fieldSet6.a = app.gpAccountInfo.a.a;
+        fieldSet6.b = app.gpAccountInfo.a.c;
+        fieldSet6.d = str;
+        app.mTradegpNet.b(fieldSet6);
+    }
+
+    private void requestQuestions(String str) {
+        app.mTradegpNet.a(this.handler);
+        FieldSet6 fieldSet6 = new FieldSet6();
+        fieldSet6.a = app.gpAccountInfo.a.a;
+        fieldSet6.b = app.gpAccountInfo.a.c;
+        fieldSet6.d = str;
+        app.mTradegpNet.c(fieldSet6);
+    }
+
+    private void requestAnswers(String str) {
+        app.mTradegpNet.a(this.handler);
+        FieldSet6 fieldSet6 = new FieldSet6();
+        fieldSet6.a = app.gpAccountInfo.a.a;
+        fieldSet6.b = app.gpAccountInfo.a.c;
+        fieldSet6.d = str;
+        app.mTradegpNet.d(fieldSet6);
+    }
+
+    private void sendLoginParams(String str, String str2, int i) {
+        app7.mTradegpNet.a(this.handler);
+        ParamItem paramItem = new ParamItem();
+        paramItem.p = this.app7.gpAccountInfo.a.a;
+        paramItem.q = this.app7.gpAccountInfo.a.c;
+        paramItem.a = str;
+        paramItem.b = str2;
+        paramItem.c = i;
+        this.app7.mTradegpNet.a(paramItem);
+    }
+
+    @Override
+    public void initViews() {
+        rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
+        authCodeMode = iniConfig.getInt("LoginAuthCode", "authcode", 0);
+        titleView = (TextView) rootView.findViewById(R.id.tv_title);
+        backView = (TextView) rootView.findViewById(R.id.tv_back);
+        brokerNameView = (TextView) rootView.findViewById(R.id.tv_qs);
+        brokerIcon = (ImageView) rootView.findViewById(R.id.iv_qsicon);
+        userEdit = (EditText) rootView.findViewById(R.id.et_user);
+        pwdEdit = (EditText) rootView.findViewById(R.id.et_pwd);
+        accountTypeView = (TextView) rootView.findViewById(R.id.tv_type);
+        loginButton = (Button) rootView.findViewById(R.id.btn_login_trade);
+        progressLayout = (LinearLayout) rootView.findViewById(R.id.layout_logingp_on);
+        minuteView = (TextView) rootView.findViewById(R.id.tv_logingp_minute);
+        yybSpinner = (Spinner) rootView.findViewById(R.id.spinner_yyb);
+        yybText = (TextView) rootView.findViewById(R.id.tv_yyb);
+        yybLayout = (RelativeLayout) rootView.findViewById(R.id.rl_yyb_code);
+        yybArrow = (ImageView) rootView.findViewById(R.id.iv_yyb2);
+        userIcon = (ImageView) rootView.findViewById(R.id.iv_user);
+        authCodeEdit = (EditText) rootView.findViewById(R.id.et_authCode);
+        authCodeImage = (ImageView) rootView.findViewById(R.id.iv_authCode);
+        authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
+        clearView = (TextView) rootView.findViewById(R.id.tv_clear);
+        loadingHelper = SpUtils.getInstance(getActivity());
+        app7.COUNTGP = app7.spUtils.getInt("GPACCOUNTVELUE");
+        checkButton = (Button) rootView.findViewById(R.id.bt_check);
+        userEdit.addTextChangedListener(clearWatcher);
+        initListeners();
+    }
+
+    protected void initListeners() {
+        backView.setOnClickListener(this);
+        loginButton.setOnClickListener(this);
+        progressLayout.setOnClickListener(this);
+        yybLayout.setOnClickListener(this);
+        yybArrow.setOnClickListener(this);
+        userIcon.setOnClickListener(this);
+        userIcon.setOnClickListener(this);
+        authCodeImage.setOnClickListener(this);
+        rootView.findViewById(R.id.iv_accType).setOnClickListener(this);
+        checkButton.setOnClickListener(this);
+        clearView.setOnClickListener(this);
+    }
+
+    @Override
+    public void initData() {
+        initBrokerInfo();
+        loadAccountConfig();
+        titleView.setText(R.string.ql_gp_trade_login);
+        String string = app.spUtils.getString("account_gp");
+        if (!TextUtils.isEmpty(string)) {
+            userEdit.setText(string);
+            EditText editText = userEdit;
+            editText.setSelection(editText.getText().toString().trim().length());
+        }
+        if (authCodeMode == 1) {
+            authCodeLayout.setVisibility(View.VISIBLE);
+            refreshAuthCode();
+        } else {
+            authCodeLayout.setVisibility(View.GONE);
+        }
+        String string2 = app7.spUtils.getString("ProgressTimeGP_progress");
+        if (!TextUtils.isEmpty(string2)) {
+            minuteView.setText(string2 + "分钟");
+            app7.ProgressTimeGP = string2;
+        } else {
+            minuteView.setText(app7.ProgressTimeGP + "分钟");
+        }
+        tradeAddrs = this.tradeAddrs = filterAddresses(app7.spUtils.getList("addr_trade_gp"), app7.spUtils.getString("select_addr_trade_gp"));
+    }
+
+    private void updateAuthCodeView() {
+        if (authCodeTypes.size() <= 0) {
+            return;
+        }
+        int authCodeTypeCache = app7.spUtils.getInt("auth_code_gp", -1);
+        if (authCodeTypeCache == -1)
+            authCodeTypeCache = authCodeTypes.get(0).code;
+        if (authCodeTypes.size() != 1) {
+            for (int i = 0; i < authCodeTypes.size(); i++) {
+                if (authCodeTypes.get(i).code == authCodeTypeCache) {
+                    checkButton.setText(authCodeTypes.get(i).label);
+                    break;
+                }
+            }
+            if (authCodeTypeCache == 0) {
+                authCodeEdit.setInputType(2);
+                authCodeImage.setVisibility(View.VISIBLE);
+                checkButton.setVisibility(View.VISIBLE);
+                authCodeEdit.setHint("请输入验证码");
+            } else {
+                authCodeImage.setVisibility(View.GONE);
+                checkButton.setVisibility(View.VISIBLE);
+                authCodeEdit.setInputType(18);
+                authCodeEdit.setHint("请输入口令验证码");
+                authCodeEdit.setText("");
+            }
+        } else if (authCodeTypes.get(0).code == 0) {
+            authCodeEdit.setInputType(2);
+            checkButton.setVisibility(View.GONE);
+            authCodeImage.setVisibility(View.VISIBLE);
+            authCodeEdit.setHint("请输入验证码");
+        } else {
+            authCodeImage.setVisibility(View.GONE);
+            checkButton.setVisibility(View.VISIBLE);
+            authCodeEdit.setInputType(18);
+            authCodeEdit.setHint("请口令验证码");
+            authCodeEdit.setText("");
+            checkButton.setText(authCodeTypes.get(0).label);
+        }
+        authCodeType = authCodeTypeCache;
+    }
+
+    private void loadAccountConfig() {
+        if (tradeCfg == null) {
+            tradeCfg = app7.getTradeCfg();
+        }
+        String string = tradeCfg.getString("login", "账号类型", "");
+        String string2 = tradeCfg.getString("login", "安全方式", "");
+        app7.fileVersion = tradeCfg.getString("base", "ver", "");
+        String[] split = string.split("\\|");
+        if (split.length > 0) {
+            for (int i = 0; i < split.length; i++) {
+                OptionItem optionItem = new OptionItem();
+                optionItem.label = QuoteUtils.getField(split[i], 1, ',');
+                optionItem.code = QuoteUtils.getIntField(split[i], 2, ',');
+                optionItem.extra = QuoteUtils.getIntField(split[i], 3, ',');
+                accountTypes.put(i, optionItem);
+            }
+        }
+        int accountTypeCache = app7.spUtils.getInt("account_type_gp", -1);
+        if (accountTypeCache == -1) {
+            accountTypeCache = accountTypes.get(0).code;
+        }
+        if (accountTypeCache == 7) {
+            accountTypeView.setText("账户类型(客户号)");
+        } else {
+            accountTypeView.setText("账户类型(资金账号)");
+        }
+        accountType = accountTypeCache;
+
+        authCodeTypes.clear();
+        String[] split2 = string2.split("\\|");
+        if (split.length > 0) {
+            for (int i2 = 0; i2 < split2.length; i2++) {
+                OptionItem optionItem2 = new OptionItem();
+                optionItem2.label = QuoteUtils.getField(split2[i2], 1, ',');
+                optionItem2.code = QuoteUtils.getIntField(split2[i2], 3, ',');
+                optionItem2.extra = QuoteUtils.getIntField(split2[i2], 2, ',');
+                authCodeTypes.put(i2, optionItem2);
+            }
+        }
+        updateAuthCodeView();
+        loadDeptConfig();
+    }
+
+    private void loadDeptConfig() {
+        if (tradeCfg == null) {
+            tradeCfg = app7.getTradeCfg();
+        }
+        if (TextUtils.equals(tradeCfg.getString("login", "是否需要设置营业部", "no"), "yes")) {
+            yybMode = 1;
+        } else {
+            yybMode = -1;
+        }
+        if (yybMode == 1) {
+            yybLayout.setVisibility(View.VISIBLE);
+            tradeZtIni = app7.getTradZtMIniFile();
+            int parseInt = tradeZtIni.getInt("trade_zhongtai", "DepAccount", 0);
+            deptList = new String[parseInt];
+            for (int i = 0; i < parseInt; i++) {
+                String string = tradeZtIni.getString("trade_zhongtai", "dep" + (i + 1), "");
+                if (string.length() > 0) {
+                    String field = QuoteUtils.getField(string, 1, ',');
+                    int intField = QuoteUtils.getIntField(string, 3, ',');
+                    deptList[i] = field + "," + intField;
+                }
+            }
+            deptAdapter = new DeptAdapter();
+            yybSpinner.setAdapter(deptAdapter);
+            yybSpinner.setSelection(getSavedBusinessCode());
+            return;
+        }
+        yybLayout.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onClick(View view) {
+        int id = view.getId();
+        if (id == R.id.btn_login_trade) {
+            accountNo = userEdit.getText().toString().trim();
+            password = pwdEdit.getText().toString().trim();
+            if (TextUtils.isEmpty(accountNo)) {
+                showToast("输入账户不能为空！");
+            } else if (TextUtils.isEmpty(password)) {
+                showToast("输入密码不能为空！");
+            } else if (!checkAuthCode()) {
+            } else {
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != 0) {
+                    Logger.debug(TAG39, "READ_PHONE_STATE Permission Denied");
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                    return;
+                }
+                Logger.debug(TAG39, "READ_PHONE_STATE Permission 已授权");
+                app7.IMEI = DeviceUtils.getImei(getActivity());
+                app7.IMSI = DeviceUtils.getImsi(getActivity());
+                connectTrade(tradeAddrs);
+            }
+        } else if (id == R.id.layout_logingp_on) {
+            progressPopup = new LoginSeekBarPopup(getActivity(), 1);
+            progressPopup.setAnimationStyle(R.style.PopupAnimation);
+            if (progressPopup.isShowing()) {
+                progressPopup.dismiss();
+                return;
+            }
+            progressPopup.showAtLocation(progressLayout, 81, 0, 10);
+            progressPopup.isShowing();
+            progressPopup.a(new LoginSeekBarPopup.OnLoginConfirmListener() {
+                @Override
+                public void onLoginConfirmed(String str) {
+                    minuteView.setText(str + "分钟");
+                    app7.spUtils.putString("ProgressTimeGP_progress", str);
+                    app7.ProgressTimeGP = str;
+                }
+            });
+        } else if (id == R.id.iv_yyb2) {
+            yybSpinner.performClick();
+        } else if (id == R.id.iv_user) {
+            Intent intent = new Intent(getActivity(), AccountManageActivity.class);
+            intent.putExtra("from_which_page_account", 14);
+            startActivityForResult(intent, 1);
+        } else if (id == R.id.iv_authCode) {
+            refreshAuthCode();
+        } else if (id == R.id.iv_accType) {
+            if (accountTypes.size() > 1) {
+                showAccountTypeDialog(accountTypes);
+            }
+        } else if (id == R.id.bt_check) {
+            if (authCodeTypes.size() > 1) {
+                showAuthCodeDialog(authCodeTypes);
+            }
+        } else if (id == R.id.tv_clear) {
+            userEdit.setText("");
+        }
+    }
+
+    private void showAccountTypeDialog(final SparseArray<OptionItem> sparseArray) {
+        int i = 0;
+        String[] strArr = new String[sparseArray.size()];
+        for (int i2 = 0; i2 < sparseArray.size(); i2++) {
+            if (sparseArray.get(i2).code == accountType) {
+                i = i2;
+            }
+            strArr[i2] = sparseArray.get(i2).label;
+        }
+        MultiChoiceDialog multiChoiceDialog = new MultiChoiceDialog(getActivity());
+        multiChoiceDialog.a(strArr, i, new MultiChoiceDialog.OnChoiceListener() {
+            @Override
+            public void onChoice(String str, int i) {
+                app7.spUtils.putInt("account_type_gp", sparseArray.get(i).code);
+                accountType = sparseArray.get(i).code;
+                if (sparseArray.get(i).code == 7) {
+                    accountTypeView.setText("账户类型(客户号)");
+                } else {
+                    accountTypeView.setText("账户类型(资金账号)");
+                }
+            }
+        });
+        multiChoiceDialog.show();
+    }
+
+    private void showAuthCodeDialog(final SparseArray<OptionItem> sparseArray) {
+        int i = 0;
+        String[] strArr = new String[sparseArray.size()];
+        for (int i2 = 0; i2 < sparseArray.size(); i2++) {
+            if (sparseArray.get(i2).code == authCodeType) {
+                i = i2;
+            }
+            strArr[i2] = sparseArray.get(i2).label;
+        }
+        MultiChoiceDialog multiChoiceDialog = new MultiChoiceDialog(getActivity());
+        multiChoiceDialog.a(strArr, i, new MultiChoiceDialog.OnChoiceListener() {
+            @Override
+            public void onChoice(String str, int i) {
+                app7.spUtils.putInt("auth_code_gp", sparseArray.get(i).code);
+                authCodeType = sparseArray.get(i).code;
+                if (sparseArray.get(i).code == 0) {
+                    authCodeImage.setVisibility(View.VISIBLE);
+                    authCodeEdit.setInputType(2);
+                    authCodeEdit.setHint("请输入验证码");
+                    refreshAuthCode();
+                } else {
+                    authCodeImage.setVisibility(View.GONE);
+                    authCodeEdit.setInputType(18);
+                    authCodeEdit.setHint("请输入口令验证码");
+                    authCodeEdit.setText("");
+                }
+                checkButton.setText(str);
+            }
+        });
+        multiChoiceDialog.show();
+    }
+
+    private void connectTrade(List<String> list) {
+        showLoading("登录中，请稍侯...");
+        app7.initGpTradeNet(list);
+        if (app7.mTradegpNet == null) {
+            showToast("无股票交易连接地址");
+            dismissLoading();
+            return;
+        }
+        app7.mTradegpNet.a(this.handler);
+        Logger.debug(TAG39, "是否断开连接：" + app7.mTradegpNet.d());
+        if (app7.mTradegpNet.d()) {
+            app7.mTradegpNet.a("20090514.01");
+        } else {
+            app7.mTradegpNet.a();
+        }
+    }
+
+    public void loginTrade(final String str, final String str2, final int i) {
+        AddressResolver.requestDeviceId(new AddressResolver.DeviceIdCallback() {
+            @Override
+            public void onDeviceId(String deviceId) {
+                sendLoginRequest(str, str2, i, deviceId);
+            }
+
+            @Override
+            public void onDeviceIdFailed() {
+                sendLoginRequest(str, str2, i, DeviceUtils.getLocalDeviceId());
+            }
+        });
+    }
+
+    private void sendLoginRequest(String str, String str2, int i, String str3) {
+        app7.mTradegpNet.a(this.handler);
+        LoginRequest loginRequest = new LoginRequest();
+        loginRequest.a = i;
+        loginRequest.b = 0;
+        loginRequest.c = 0;
+        loginRequest.d = str;
+        loginRequest.h = str2;
+        loginRequest.e = app7.spUtils.getString("phone");
+        loginRequest.i = str3;
+        loginRequest.j = DeviceUtils.getDeviceId(getActivity());
+        loginRequest.k = app7.IMEI;
+        loginRequest.l = app7.IMSI;
+        loginRequest.g = "V5.2.0.217(20191223-1)";
+        loginRequest.p = app7.yybCode;
+        loginRequest.f = "" + Build.MODEL + "," + Build.VERSION.RELEASE;
+        if (authCodeType == 4) {
+            loginRequest.n = authCodeType;
+            loginRequest.o = authCodeEdit.getText().toString().trim();
+        } else {
+            loginRequest.n = authCodeType;
+            loginRequest.o = "";
+        }
+        loginRequest.m = app7.fileVersion;
+        app7.mTradegpNet.a(loginRequest);
+        app7.spUtils.putString("gplogin_info", new Gson().toJson(loginRequest));
+    }
+
+    private void onLoginSuccess() {
+        app7.isGpLogin = true;
+        app7.spUtils.putString("account_gp", accountNo);
+        saveGpAccount();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                app7.mTradegpNet.e();
+            }
+        }).start();
+        EventBus.getDefault().postSticky(new IntPair(2, 3));
+        saveLoginTime();
+        saveBusinessCode();
+        getActivity().finish();
+    }
+
+    private void saveGpAccount() {
+        for (int i = 0; i < app7.COUNTGP + 1; i++) {
+            if (AccountStore.get(gson, loadingHelper, "GP_Account" + i) != null) {
+                if (TextUtils.equals(AccountStore.get(gson, loadingHelper, "GP_Account" + i).a, accountNo)) {
+                    AccountStore.remove(loadingHelper, "GP_Account" + i);
+                    break;
+                }
+            }
+        }
+        addGpAccount();
+        app7.spUtils.putInt("GPACCOUNTVELUE", app7.COUNTGP);
+    }
+
+    private void addGpAccount() {
+        app7.COUNTGP++;
+        GroupInfo groupInfo = new GroupInfo();
+        String str = accountNo;
+        String str2 = password;
+        groupInfo.a = str;
+        groupInfo.b = str2;
+        for (AccountInfo.Shareholder shareholder : app7.gpAccountInfo.b) {
+            String str3 = shareholder.a;
+            GroupItem groupItem = new GroupItem();
+            groupItem.a = str3;
+            groupInfo.c.add(groupItem);
+        }
+        AccountStore.save(groupInfo, gson, loadingHelper, "GP_Account" + app7.COUNTGP);
+    }
+
+    @SuppressLint("SimpleDateFormat")
+    private void saveLoginTime() {
+        String format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        Logger.info("当前时间：" + format);
+        app7.spUtils.putString("login_time_gp", "" + format);
+    }
+
+    @Override
+    public void onActivityResult(int i, int i2, Intent intent) {
+        super.onActivityResult(i, i2, intent);
+        getActivity();
+        if (i2 == 0) {
+            getActivity().finish();
+        } else if (i2 == 577) {
+            userEdit.setText(intent.getStringExtra("account_gp_zjzh"));
+        }
+        if (i == 103 && i2 == -1) {
+            enterTrade();
+        }
+    }
+
+    private void saveBusinessCode() {
+        if (yybMode == 1) {
+            app7.spUtils.putInt("Busines_Code", selectedDeptIndex);
+        }
+    }
+
+    private int getSavedBusinessCode() {
+        return !TextUtils.isEmpty("" + app7.spUtils.getInt("Busines_Code")) ? app7.spUtils.getInt("Busines_Code") : 0;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        switch (i) {
+            case 122:
+                if (iArr.length <= 0 || iArr[0] != 0) {
+                    QlMobileApp qlMobileApp = this.app7;
+                    qlMobileApp.IMEI = "NoPermissionGetIMEI";
+                    qlMobileApp.IMSI = "NoPermissionGetIMSI";
+                } else {
+                    this.app7.IMEI = DeviceUtils.getImei(getActivity());
+                    this.app7.IMSI = DeviceUtils.getImsi(getActivity());
+                }
+                connectTrade(this.tradeAddrs);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private class OptionItem {
+        public int code;
+        public int extra;
+        public String label;
+
+        private OptionItem() {
+            this.label = "";
+        }
+    }
+
+    private void refreshAuthCode() {
+        captchaCode = captchaGenerator.randomDigits(4);
+        authCodeImage.setBackgroundDrawable(captchaGenerator.createCaptcha(captchaCode));
+        captchaGenerator.createCaptcha(captchaCode).getBitmap().recycle();
+        if (QlMobileApp.getInstance().getIsDebug()) {
+            if (this.authCodeType == 0) {
+                this.authCodeEdit.setText(captchaCode);
+            }
+        } else {
+            this.authCodeEdit.setText("");
+        }
+    }
+
+    private boolean checkAuthCode() {
+        if (authCodeType != 0) {
+            return true;
+        }
+        String trim = this.authCodeEdit.getText().toString().trim();
+        if (authCodeMode != 1) {
+            return true;
+        }
+        if (trim.length() < 1) {
+            showMessage("请输入验证码!");
+            return false;
+        } else if (captchaCode.equals(trim)) {
+            return true;
+        } else {
+            showMessage("验证码不正确!");
+            refreshAuthCode();
+            return false;
+        }
+    }
+
+    private class DeptAdapter extends BaseAdapter {
+        private DeptAdapter() {
+        }
+
+        public final class ViewHolder {
+            public TextView nameView;
+
+            public ViewHolder() {
+            }
+        }
+
+        @Override
+        public int getCount() {
+            return deptList == null ? 0 : deptList.length;
+        }
+
+        @Override
+        public Object getItem(int i) {
+            return i;
+        }
+
+        @Override
+        public long getItemId(int i) {
+            return i;
+        }
+
+        @Override
+        public View getView(int i, View view, ViewGroup viewGroup) {
+            ViewHolder viewHolder;
+            if (view == null) {
+                view = LayoutInflater.from(context).inflate(R.layout.ql_spinner_yyb_item, viewGroup, false);
+                viewHolder = new ViewHolder();
+                viewHolder.nameView = (TextView) view.findViewById(R.id.tv_text);
+                view.setTag(viewHolder);
+            } else {
+                viewHolder = (ViewHolder) view.getTag();
+            }
+            selectedDept = deptList[i];
+            selectedDeptIndex = i;
+            String[] split = selectedDept.split(",");
+            app7.yybCode = split[1];
+            viewHolder.nameView.setText("" + split[0]);
+            return view;
+        }
+    }
+
+    public void initBrokerInfo() {
+        if (iniConfig.getInt("login", "qsdm", -1) != 0) {
+            return;
+        }
+        if (app7.spUtils.getInt("brokers_code") != 0) {
+            app7.mBrokersInfo = new PairBean();
+            app7.mBrokersInfo.a = app7.spUtils.getInt("brokers_code");
+            app7.mBrokersInfo.b = app7.spUtils.getString("brokers_name");
+            applyBrokerInfo(app7.mBrokersInfo);
+        } else {
+            brokerNameView.setText("请选择券商");
+        }
+        rootView.findViewById(R.id.iv_accType).setOnClickListener(this);
+        if (app7.mBrokersInfo == null || !app7.isTradeLogin) {
+            rootView.findViewById(R.id.rl_account).setOnClickListener(brokerClickListener);
+        }
+    }
+
+    private View.OnClickListener brokerClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            if (v.getId() == R.id.rl_account) {
+                startActivity(new Intent(context, QLSelectBrokersActivity.class));
+            }
+        }
+    };
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(WrapperBean wrapperBean) {
+        PairBean info = wrapperBean.getInfo();
+        if (info == null) {
+            return;
+        }
+        applyBrokerInfo(info);
+        app7.spUtils.putInt("brokers_code", info.a);
+        app7.spUtils.putString("brokers_name", info.b);
+    }
+
+    private void applyBrokerInfo(PairBean pairBean) {
+        brokerNameView.setText(pairBean.b);
+        app7.mBrokersInfo = pairBean;
+        int identifier = getResources().getIdentifier("appicon_" + pairBean.a, "mipmap", context.getPackageName());
+        Logger.debug(TAG39, "imgId:" + identifier);
+        if (identifier == 0) {
+            identifier = R.mipmap.login_icon;
+        }
+        brokerIcon.setImageResource(identifier);
+        Set<String> hashSet = new HashSet<>();
+        String string = app7.spUtils.getString("addr_list");
+        if (!TextUtils.isEmpty(string)) {
+            Logger.debug(TAG39, "serverAddrList=" + string);
+            int countOccurrences = countOccurrences(string, "|");
+            for (int i = 1; i <= countOccurrences; i++) {
+                String extractBetween = QuoteUtils.extractBetween(string, "addr" + i, '=', ',');
+                if (TextUtils.isEmpty(extractBetween)) {
+                    break;
+                } else if (extractBetween.contains(pairBean.b)) {
+                    if (!extractBetween.contains("期权")) {
+                        Logger.debug(TAG39, "serveraddr:" + extractBetween);
+                        String[] split = extractBetween.split("\\|");
+                        hashSet.add(split[0]);
+                    }
+                }
+            }
+        }
+        IniFile iniFile = new IniFile();
+        iniFile.load(iniFile.getFilePath(context, "brokers.cfg"));
+        String string2 = iniFile.getString("addr_list", "add", "");
+        Logger.debug(TAG39, "addrList=" + string2);
+        int countOccurrences2 = countOccurrences(string2, "|");
+        for (int i2 = 1; i2 <= countOccurrences2; i2++) {
+            String extractBetween2 = QuoteUtils.extractBetween(string2, "addr" + i2, '=', ',');
+            if (TextUtils.isEmpty(extractBetween2)) {
+                break;
+            } else if (extractBetween2.contains(pairBean.b)) {
+                if (!extractBetween2.contains("期权")) {
+                    Logger.debug(TAG39, "localaddr:" + extractBetween2);
+                    String[] split2 = extractBetween2.split("\\|");
+                    hashSet.add(split2[0]);
+                }
+            }
+        }
+        ArrayList arrayList = new ArrayList();
+        arrayList.addAll(hashSet);
+        Iterator it = arrayList.iterator();
+        while (it.hasNext()) {
+            Logger.debug(TAG39, "Final addr--->" + ((String) it.next()));
+        }
+        app7.spUtils.putList(arrayList, "addr_trade_gp");
+        Logger.debug(TAG39, "读取配置文件:trade_server" + pairBean.a + ".ini");
+        app7.resetConfigurationFile();
+        tradeCfg = app7.getTradeCfg();
+        loadAccountConfig();
+    }
+
+    private int countOccurrences(String str, String str2) {
+        int i = -2;
+        int i2 = 0;
+        while (i != -1) {
+            if (i == -2) {
+                i = -1;
+            }
+            i = str.indexOf(str2, i + 1);
+            if (i != -1) {
+                i2++;
+            }
+        }
+        return i2;
+    }
+
+    private void showErrorDialog(String str) {
+        if (dialogShowing) {
+            return;
+        }
+        try {
+            if (errorDialog != null && errorDialog.isShowing()) {
+                errorDialog.cancel();
+                errorDialog.dismiss();
+                errorDialog = null;
+            }
+            errorDialog = new DialogUtils(context, "提示", str, null, true);
+            errorDialog.setonClick(new IClickCallBack() {
+                @Override
+                public void onClickOk() {
+                    showAddressDialog();
+                    errorDialog.dismiss();
+                }
+
+                @Override
+                public void onClickCancel() {
+                    errorDialog.dismiss();
+                }
+            });
+            errorDialog.show();
+        } catch (Exception e) {
+            Logger.info(TAG39 + "--->DialogShow:" + e.toString());
+        }
+    }
+
+    private void showAddressDialog() {
+        final List<String> list = app7.spUtils.getList("addr_trade_gp");
+        String str = app7.mConnectAddress.c;
+        if (list == null || list.size() < 1) {
+            return;
+        }
+        List<String> arrayList = new ArrayList<>();
+        int i = 0;
+        int i2 = 0;
+        for (String str2 : list) {
+            String field = QuoteUtils.getField(str2, 2, '|');
+            if (TextUtils.equals(str2, str)) {
+                field = field + " (当前连接服务器)";
+                i = i2;
+            }
+            arrayList.add(field);
+            i2++;
+        }
+        dialogShowing = true;
+        SingleChoiceDialog singleChoiceDialog = new SingleChoiceDialog(context);
+        singleChoiceDialog.a("选择交易服务器");
+        singleChoiceDialog.a(arrayList, i, new SingleChoiceDialog.OnConfirmListener() {
+            @Override
+            public void onItemConfirmed(String text, int i) {
+                List<String> s = new ArrayList<>();
+                s.add(list.get(i));
+                Logger.debug("address==选择==>" + s.get(0));
+                connectTrade(s);
+                dialogShowing = false;
+            }
+        });
+        singleChoiceDialog.show();
+    }
+
+    // Keeps only the first address containing the given text; falls back to the full list.
+    private List<String> filterAddresses(List<String> list, String prefix) {
+        List<String> filterAddr = new ArrayList<>();
+        boolean b = TextUtils.isEmpty(prefix);
+        if (!b) {
+            for (String addr : list) {
+                if (addr.contains(prefix)) {
+                    filterAddr.add(addr);
+                    break;
+                }
+            }
+        }
+        if (filterAddr.size() == 0) {
+            return list;
+        }
+        return filterAddr;
+    }
+
+    private void sendGpLogin() {
+        app.mTradegpNet.a(handler);
+        String account = app.gpAccountInfo.a.a;
+        String pwd = app.gpAccountInfo.a.c;
+        TradeRequests.queryAccount(app.mTradegpNet, account, pwd, "0");
+    }
+}

@@ -1,0 +1,5 @@
+package com.sellalia.update.download;
+
+public interface Downloader {
+    void download(String url, DownloadCallback downloadCallback);
+}

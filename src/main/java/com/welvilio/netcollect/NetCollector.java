@@ -1,0 +1,2028 @@
+package com.welvilio.netcollect;
+
+import android.os.Build;
+import android.os.SystemClock;
+import android.text.TextUtils;
+
+import com.welvilio.action.ActionRecorder;
+import com.welvilio.agent.android.comm.data.NetResultBean;
+import com.welvilio.agent.android.comm.data.NetStateInfoBean;
+import com.welvilio.agent.android.comm.data.WebViewInfoBean;
+import com.welvilio.agent.android.comm.data.WebviewPerformanceTiming;
+import com.welvilio.agent.android.comm.data.WebviewResourceBean;
+import com.welvilio.agent.android.comm.data.XhrDataBean;
+import com.welvilio.agent.android.util.AgentInitException;
+import com.welvilio.agent.android.util.StringUtil;
+import com.welvilio.agent.android.webview.UrlFilter;
+import com.welvilio.agent.android.webview.WebviewCollector;
+import com.welvilio.buffer.ByteUtil;
+import com.welvilio.buffer.NetworkSnapshot;
+import com.welvilio.buffer.TimedRecord;
+import com.welvilio.cache.ConfigHelper;
+import com.welvilio.core.AgentConfig;
+import com.welvilio.core.AgentConfig2;
+import com.welvilio.core.BaseCollector;
+import com.welvilio.dns.DnsRecord;
+import com.welvilio.http.HttpRequestStream;
+import com.welvilio.http.HttpResponseStream;
+import com.welvilio.http2.Http2Stream;
+import com.welvilio.devicestate.NetworkStateInfo;
+import com.welvilio.info.SessionInfo;
+import com.welvilio.logging.LogManager;
+import com.welvilio.net.format.DnsEventData;
+import com.welvilio.net.format.NetJniUtil;
+import com.welvilio.net.format.SocketEventData;
+import com.welvilio.request.RequestUrlCache;
+import com.welvilio.session.NetworkSession;
+import com.welvilio.stream.Http2StreamBase;
+import com.welvilio.websocket.ControlFrame;
+import com.welvilio.websocket.WebSocketStream;
+
+import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Collects DNS records, socket sessions and webview timings into NetResultBean lists. Timestamps
+ * and durations are in microseconds throughout.
+ */
+public final class NetCollector extends BaseCollector {
+  private AtomicBoolean webviewResourceSetFull = new AtomicBoolean(false);
+  private Set<String> webviewResourceNames = Collections.synchronizedSet(new HashSet());
+  
+  private String logTag = "BRSDK-NC";
+  
+  private AtomicBoolean hookInitialized = new AtomicBoolean(false);
+  
+  private Map<String, String> domainIpCache = Collections.synchronizedMap(new HashMap<String, String>());
+  
+  private Map<Long, Boolean> tcpErrRecorded = Collections.synchronizedMap(new HashMap<Long, Boolean>());
+  
+  private NetJniUtil netJniUtil = new NetJniUtil(AgentConfig.getInstance().getJniConfig());
+  
+  public NetCollector(AgentConfig2 paramAgentConfig2) {
+    super(paramAgentConfig2);
+    this.netDelegate = NetDataHandlerHolder.instance;
+  }
+  
+  /**
+   * Returns false while the collector is off, and for events after more than 30 minutes (1,800,000
+   * ms) in the background. Events in the background are tagged before they are sent.
+   */
+  public static boolean collectDnsEvent(DnsEventData paramDnsEventData) {
+    if (AgentConfig.getInstance().isEnabled() && paramDnsEventData != null) {
+      if (ActionRecorder.isInBackground()) {
+        paramDnsEventData.setBackground(true);
+        long l = ActionRecorder.getBackgroundDuration();
+        if (l > 1800000L)
+          return false; 
+      } 
+      return NetDataHandlerHolder.instance.sendDnsEvent(paramDnsEventData);
+    } 
+    return false;
+  }
+  
+  /**
+   * Uses the same rules as collectDnsEvent: it stops after 30 minutes in the background.
+   */
+  public static boolean collectSocketEvent(SocketEventData paramSocketEventData) {
+    if (AgentConfig.getInstance().isEnabled() && paramSocketEventData != null) {
+      if (ActionRecorder.isInBackground()) {
+        paramSocketEventData.setBackground(true);
+        long l = ActionRecorder.getBackgroundDuration();
+        if (l > 1800000L)
+          return false; 
+      } 
+      return NetDataHandlerHolder.instance.sendSocketEvent(paramSocketEventData);
+    } 
+    return false;
+  }
+  
+  public static void clearCache() {
+    NetDataHandlerHolder.instance.removeDnsMessages();
+  }
+  
+  public static void flushCache() {
+    NetDataHandlerHolder.instance.removeSocketMessages();
+  }
+  
+  /**
+   * Rounds the first value to 20 decimal places, multiplies it by the second, and drops the
+   * fractional part. For example, (1.5, 1.0) gives 1.
+   */
+  private static long toMicros(double paramDouble1, double paramDouble2) {
+    BigDecimal bigDecimal = new BigDecimal(Double.valueOf(paramDouble1).doubleValue()).setScale(20, 4);
+    return bigDecimal.multiply(new BigDecimal(paramDouble2)).longValue();
+  }
+  
+  private NetDataHandler netDelegate;
+  
+  /**
+   * Initializes the native hook at most once. If that fails, the agent is released. This method
+   * always returns false, even after a successful start.
+   */
+  public final boolean startCollecting() {
+    if (AgentConfig.getInstance().debugEnabled.get())
+      log.debug("Net started...isCollectorStarted == " + this.collectorStarted); 
+    synchronized (this) {
+      if (!this.collectorStarted) {
+        int i;
+        if (!initHook(2)) {
+          logSoVersion();
+          LogManager.getDelegate().logError("BRAgent initialize net hook exception!");
+          StringUtil.printMessage("SDK启动失败\nso初始化异常");
+          agent.release();
+          i = 0;
+        } else {
+          logSoVersion();
+          i = 1;
+        } 
+        if (i != 0 && this.netDelegate != null) {
+          this.netDelegate.start();
+          this.collectorStarted = true;
+        } 
+      } 
+      return false;
+    } 
+  }
+  
+  /**
+   * Stops the handler and clears every cache. The hook flag is cleared before the native calls, so
+   * a later start creates a fresh NetJniUtil.
+   */
+  public final boolean stopCollecting() {
+    if (AgentConfig.getInstance().debugEnabled.get())
+      log.debug("Net stopped..."); 
+    try {
+      if (this.netDelegate != null) {
+        this.netDelegate.stop();
+        this.netDelegate = null;
+      } 
+      MimeTypeUtil.reset();
+      if (this.webviewResourceNames != null)
+        this.webviewResourceNames.clear(); 
+      if (this.domainIpCache != null)
+        this.domainIpCache.clear(); 
+      // Native capture is switched off and its queues are cleared only if the hook was set up.
+      if (this.netJniUtil != null && this.hookInitialized.get()) {
+        this.hookInitialized.getAndSet(false);
+        this.netJniUtil.A73B6E14A665E8A0757D352AB7D5CD06();
+        if (AgentConfig.getInstance().debugEnabled.get())
+          log.debug("disable capture, clear net data"); 
+        this.netJniUtil.clearDnsMsg();
+        this.netJniUtil.clearSocketMsg();
+      } 
+      this.hookInitialized.getAndSet(false);
+      this.tcpErrRecorded.clear();
+    } catch (Exception exception) {
+      log.error(this.logTag, exception);
+    } 
+    this.collectorStarted = false;
+    return true;
+  }
+  
+  /**
+   * A fresh NetJniUtil is made on each try. A nonzero result from the native init is treated as
+   * failure: it releases the agent and returns false.
+   */
+  private boolean initHook(int paramInt) {
+    try {
+      if (!this.hookInitialized.get()) {
+        this.netJniUtil = new NetJniUtil(AgentConfig.getInstance().getJniConfig());
+        int i = this.netJniUtil.DB559E062E10D35448AC161EE6542097(agent.getContext(), 2);
+        if (i != 0) {
+          agent.release();
+          this.hookInitialized.getAndSet(false);
+          AgentConfig.logger.info("BRAgent 832 check unkown exception");
+          throw new AgentInitException("BRAgent 832 check unkown exception");
+        } 
+        this.hookInitialized.getAndSet(true);
+      } 
+      return this.hookInitialized.get();
+    } catch (Throwable throwable) {
+      log.error(this.logTag, throwable);
+      return false;
+    } 
+  }
+  
+  private void logSoVersion() {
+    try {
+      if (AgentConfig.getInstance().debugEnabled.get())
+        log.debug("so version " + this.netJniUtil.getSoVersion()); 
+    } catch (Throwable throwable) {
+      log.warn("Maybe old so?");
+      log.error(this.logTag, throwable);
+    } 
+  }
+  
+  public final boolean isHookEnabled() {
+    return this.hookInitialized.get();
+  }
+  
+  // Turns the collected DNS and socket records plus the webview data into net results.
+  public final List<NetResultBean> getNetResults() {
+    // Serialized on this collector so two flushes cannot hand out or remove the same records. The
+    // list removals below also lock the record list itself.
+    synchronized (this) {
+      RequestUrlCache.getInstance().refresh();
+      // l is the current uptime in microseconds, measured from the earliest recorded start. For
+      // example, an uptime of 10 s with the earliest start at 2,000,000 µs gives l = 8,000,000.
+      long l = SystemClock.uptimeMillis() * 1000L - NetDataHandlerHolder.instance.getEarliestStart();
+      ArrayList<NetResultBean> arrayList = new ArrayList<NetResultBean>();
+      List<TimedRecord> list = NetDataHandlerHolder.instance.getRecords();
+      if (list == null || list.isEmpty()) {
+        fillWebviewResults(arrayList);
+        return arrayList;
+      } 
+      ArrayList<Object> arrayList1 = new ArrayList<Object>();
+      ArrayList<Object> arrayList2 = new ArrayList<Object>();
+      ArrayList<NetworkSession> arrayList3 = new ArrayList<NetworkSession>();
+      ArrayList<NetworkSession> arrayList4 = new ArrayList<NetworkSession>();
+      TreeMap<Long, DnsRecord> treeMap = new TreeMap<Long, DnsRecord>(new TimeKeyComparator(this));
+      new ArrayList();
+      List<String> list1 = RequestUrlCache.getInstance().getAppRequestUrls();
+      ArrayList<String> arrayList6 = new ArrayList<String>();
+      ArrayList<NetworkSession> arrayList5 = new ArrayList<NetworkSession>();
+      HashMap<String, DnsRecord> hashMap = new HashMap<String, DnsRecord>();
+      int size = list.size();
+      for (int i1 = 0; i1 < size; i1++) {
+        TimedRecord timedRecord = list.get(i1);
+        boolean bool;
+        if (timedRecord != null) {
+          // A record that is disabled or a localhost session counts as the SDK's own traffic. It
+          // is dropped without producing a result.
+          if (!timedRecord.isEnabled()) {
+            bool = true;
+          } else if (timedRecord.getType() == 2 && ((NetworkSession)timedRecord).isLocalHost()) {
+            bool = true;
+          } else {
+            bool = false;
+          } 
+        } else {
+          bool = false;
+        } 
+        if (bool) {
+          arrayList2.add(timedRecord);
+        } else if (timedRecord.getType() == 1) {
+          DnsRecord dnsRecord1 = (DnsRecord)timedRecord;
+          // A failed DNS lookup becomes its own result, even though no socket was made.
+          if (dnsRecord1.getErrorCode() > 0) {
+            NetResultBean netResultBean;
+            if (dnsRecord1 != null && dnsRecord1.getDomain() != null) {
+              netResultBean = new NetResultBean();
+              String str2 = RequestUrlCache.getInstance().buildDnsUrl(dnsRecord1.getDomain(), dnsRecord1.getStartTime());
+              netResultBean.mRequestUrl = str2;
+              netResultBean.mDnsTimeUs = (int)dnsRecord1.getDnsTime();
+              // The connect time of a failed lookup is set to its DNS time.
+              netResultBean.mConnectTimeUs = (int)dnsRecord1.getDnsTime();
+              netResultBean.mErrorId = ConfigHelper.mapResponseCode(dnsRecord1.getErrorCode(), 659);
+              List<String> list9 = dnsRecord1.getCnameList();
+              String str3 = null;
+              if (list9 != null && !list9.isEmpty())
+                str3 = list9.get(list9.size() - 1); 
+              netResultBean.mLastCName = str3;
+              netResultBean.mCNameArray = list9;
+              netResultBean.mIsWebview = false;
+              netResultBean.mProtocolType = ConfigHelper.getHttpProtocolCode(str2);
+              if (dnsRecord1.getNetSnapshot() != null) {
+                NetStateInfoBean netStateInfoBean = new NetStateInfoBean();
+                netStateInfoBean.mAccessMode = SessionInfo.getAccessMode(dnsRecord1.getNetSnapshot().getAccessMode());
+                netStateInfoBean.mNetType = dnsRecord1.getNetSnapshot().getNetType();
+                netStateInfoBean.mNetworkStandard = dnsRecord1.getNetSnapshot().getNetworkStandard();
+                netStateInfoBean.mSignal = dnsRecord1.getNetSnapshot().getSignal();
+                netResultBean.mNetStateInfo = netStateInfoBean;
+              } else {
+                netResultBean.mNetStateInfo = agent.getNetworkMonitor().getNetStateInfo();
+              } 
+              if (netResultBean.mStartTimeUs == 0L)
+                netResultBean.mStartTimeUs = dnsRecord1.getStartTime(); 
+              netResultBean.mEndTimeUs = dnsRecord1.getEndTime();
+              netResultBean.mSubErrorId = dnsRecord1.getErrorCode();
+              netResultBean.mDeviceLocalDnsIp = AgentConfig.getLocalDnsIp();
+              netResultBean.mDeviceLocalDns = ByteUtil.ipToNumber(AgentConfig.getLocalDnsIp());
+              netResultBean.mMemberId = SessionInfo.getMemberId();
+              netResultBean.mKeyValue = SessionInfo.getKeyValue();
+              netResultBean.mIsBackground = dnsRecord1.isBackground();
+              netResultBean.mSocketId = 0;
+              netResultBean.mLocalIpNew = "";
+              netResultBean.mLocalIp = 0;
+              netResultBean.mLocalPort = 0;
+              netResultBean.mTargetIpNew = "";
+              netResultBean.mTargetIp = 0;
+              netResultBean.mTargetPort = 0;
+              // The record is disabled, so it is removed once isEnabled() reports false.
+              dnsRecord1.disable(false);
+              if (AgentConfig.getInstance().debugEnabled.get())
+                log.debug("NetResult {dns error, netId='" + netResultBean.mSocketId + "' activityName='"
+                    + netResultBean.mStartTimeUs + "' endTime='" + netResultBean.mEndTimeUs + "' dns='"
+                    + netResultBean.mDnsTimeUs + "' errId='" + netResultBean.mErrorId + "' devState='' }"); 
+            } else {
+              netResultBean = null;
+            } 
+            if (netResultBean != null) {
+              arrayList.add(netResultBean);
+              if (!dnsRecord1.isEnabled()) {
+                if (AgentConfig.getInstance().debugEnabled.get())
+                  log.info("dns error and remove dns session domain:" + dnsRecord1.getDomain()); 
+                arrayList1.add(timedRecord);
+              } 
+            } 
+          } else {
+            String str = dnsRecord1.getDomain();
+            long l1 = dnsRecord1.getStartTime();
+            Long long_ = dnsRecord1.getMonitorTime();
+            long l2 = dnsRecord1.getDnsTime();
+            // Only successful lookups with a domain, a DNS time, a monitor time and an IP list can
+            // be matched to sessions later.
+            if (!StringUtil.isEmpty(str) && l2 != 0L && long_.longValue() != 0L && dnsRecord1.getIpList() != null && 
+              !StringUtil.isEmpty(dnsRecord1.getIpList())) {
+              // Keyed by start time. If two records share a start time, the later one replaces the
+              // earlier.
+              treeMap.put(Long.valueOf(l1), dnsRecord1);
+              DnsRecord dnsRecord2 = hashMap.get(str);
+              Long long1;
+              boolean bool1;
+              if (dnsRecord2 == null) {
+                long1 = dnsRecord1.getMonitorTime();
+                hashMap.put(str, dnsRecord1);
+                bool1 = true;
+              } else {
+                long1 = dnsRecord2.getMonitorTime();
+                bool1 = false;
+              } 
+              // For each domain, the record with the earlier monitor time stays in the map, and
+              // the other is queued for removal. The first record seen for a domain is never
+              // removed in this pass.
+              if (long1 > long_) {
+                DnsRecord dnsRecord3 = hashMap.get(str);
+                hashMap.put(str, dnsRecord1);
+                dnsRecord1 = dnsRecord3;
+              } else if (bool1) {
+                dnsRecord1 = null;
+              } 
+              if (dnsRecord1 == null) {
+                if (AgentConfig.getInstance().debugEnabled.get())
+                  log.debug("no need remove dns session domain:" + str + ",monitorTime:" + long_); 
+              } else {
+                if (AgentConfig.getInstance().debugEnabled.get())
+                  log.info("dns session keep alive ,remove dns session domain:" + dnsRecord1.getDomain() + ",monitorTime:" + dnsRecord1
+                      .getMonitorTime() + ",dns total time:" + dnsRecord1.getDnsTime()); 
+                arrayList1.add(dnsRecord1);
+              } 
+            } 
+          } 
+        } else if (timedRecord.getType() == 2) {
+          arrayList5.add((NetworkSession)timedRecord);
+        } 
+      } 
+      synchronized (list) {
+        if (AgentConfig.getInstance().debugEnabled.get())
+          log.info("remove self request session size:" + arrayList2.size()); 
+        list.removeAll(arrayList2);
+      } 
+      for (NetworkSession networkSession : arrayList5) {
+        // A session that has not started yet is left in the list for a later pass.
+        if (!networkSession.isStarted())
+          continue; 
+        if (networkSession.isFinished()) {
+          if (networkSession.getErrorCode() > 0) {
+            arrayList4.add(networkSession);
+            continue;
+          } 
+          List<NetResultBean> list2 = buildSessionResults(networkSession);
+          if (list2 != null && list2.size() > 0) {
+            networkSession.setClosed(true);
+            fillResultDetails(list2, treeMap, networkSession, list1, arrayList6);
+            arrayList.addAll(list2);
+            arrayList3.add(networkSession);
+          } 
+          networkSession.disable(false);
+          arrayList1.add(networkSession);
+          continue;
+        } 
+        // The local port plus the socket id identifies the session. This lets a TCP error be
+        // reported only once across passes.
+        Long long_ = new Long(networkSession.getLocalPort() + networkSession.getSocketId());
+        Boolean bool1 = this.tcpErrRecorded.get(long_);
+        // An unfinished session with an error is reported as a TCP error only once it is older
+        // than 300 s (300,000,000 µs) and has no request or response data.
+        if (networkSession.getErrorCode() > 0 && networkSession.getStartTime() != 0L && l - networkSession.getStartTime() > 300000000L && (bool1 == null || !bool1)) {
+          Queue<Http2StreamBase> queue1 = networkSession.getRequestQueue();
+          Queue<Http2StreamBase> queue2 = networkSession.getResponseQueue();
+          if ((queue1 == null || queue1.isEmpty()) && (queue2 == null || queue2
+            .isEmpty()) && networkSession.getOrphanRequest() == null && networkSession
+            .getOrphanResponse() == null) {
+            arrayList4.add(networkSession);
+            this.tcpErrRecorded.put(long_, Boolean.valueOf(true));
+            continue;
+          } 
+        } 
+        List<NetResultBean> list3 = buildSessionResults(networkSession);
+        if (list3 != null && list3.size() > 0) {
+          networkSession.setClosed(true);
+          fillResultDetails(list3, treeMap, networkSession, list1, arrayList6);
+          arrayList.addAll(list3);
+          arrayList3.add(networkSession);
+        } 
+      } 
+      for (int i2 = 0; i2 < arrayList4.size(); i2++) {
+        if (AgentConfig.getInstance().debugEnabled.get())
+          log.debug("tcpErrRecord : " + arrayList4.toString()); 
+        NetworkSession networkSession = arrayList4.get(i2);
+        // A TCP error is reported once it is more than 1 s old, and only if no successful session
+        // to the same target started within 1 s of it.
+        if (networkSession.isEnabled() && l - networkSession.getStartTime() > 1000000L) {
+          if (!hasSimilarSession(networkSession, arrayList3)) {
+            NetResultBean netResultBean;
+            if (networkSession == null) {
+              netResultBean = null;
+            } else {
+              List<String> list8 = new ArrayList<String>();
+              DnsRecord dnsRecord1 = findDnsSession(treeMap, networkSession);
+              String str;
+              int j;
+              if (dnsRecord1 != null) {
+                j = (int)dnsRecord1.getDnsTime();
+                str = dnsRecord1.getDomain();
+                list8 = dnsRecord1.getCnameList();
+              } else {
+                str = null;
+                j = 0;
+              } 
+              if (AgentConfig.getInstance().debugEnabled.get())
+                log.debug("getDnsTimeUsFromMap cnameArray:" + list8); 
+              netResultBean = buildBaseResult(networkSession);
+              netResultBean.mDnsTimeUs = j;
+              netResultBean.mLastCName = (list8 != null && !list8.isEmpty()) ? list8
+                .get(list8.size() - 1) : null;
+              netResultBean.mCNameArray = list8;
+              String str2 = netResultBean.mTargetIpNew;
+              RequestUrlCache requestUrlCache = RequestUrlCache.getInstance();
+              int k = netResultBean.mTargetPort;
+              long l1 = netResultBean.mStartTimeUs;
+              int m = netResultBean.mErrorId;
+              netResultBean.mRequestUrl = requestUrlCache.buildUrl(str, str2, k, l1);
+              netResultBean.mIsWebview = false;
+              netResultBean.mDeviceLocalDnsIp = AgentConfig.getLocalDnsIp();
+              netResultBean.mDeviceLocalDns = ByteUtil.ipToNumber(AgentConfig.getLocalDnsIp());
+            } 
+            // Other errored sessions to the same IP and port that started within 1 s after this
+            // one are disabled. This keeps one burst from being reported many times.
+            markSameTcpSessions(arrayList4, networkSession, i2, l);
+            int n = netResultBean.mErrorId;
+            arrayList.add(netResultBean);
+          } 
+          networkSession.disable(false);
+          arrayList1.add(networkSession);
+        } 
+      } 
+      RequestUrlCache.getInstance().addWebviewUrls(arrayList6);
+      for (NetResultBean netResultBean : arrayList) {
+        String str = netResultBean.mRequestUrl;
+        if (StringUtil.isEmpty(str))
+          continue; 
+        // A result whose URL has no known scheme is marked as protocol type 7.
+        if (!str.startsWith("http://") && !str.startsWith("https://") && 
+          !str.startsWith("h2://") && !str.startsWith("h2c://") && !str.startsWith("ws://") && !str
+          .startsWith("wss://"))
+          netResultBean.mProtocolType = 7; 
+      } 
+      fillWebviewResults(arrayList);
+      synchronized (list) {
+        if (AgentConfig.getInstance().debugEnabled.get())
+          log.info("remove other tcp and dns sessions size:" + arrayList1.size()); 
+        // Finished, reported and superseded records are removed from the shared list only after
+        // every result is built.
+        list.removeAll(arrayList1);
+      } 
+      return arrayList;
+    } 
+  }
+  
+  /**
+   * Webview data is drained once per call: resources are cleared after being read. https entries
+   * are always added. http entries are added only if they are not already counted as captured
+   * sessions and the set is not full.
+   */
+  private void fillWebviewResults(List<NetResultBean> paramList) {
+    if (agent == null)
+      return; 
+    WebviewCollector webviewCollector = agent.getWebviewCollector();
+    if (webviewCollector == null)
+      return; 
+    webviewCollector.flush();
+    List<WebviewResourceBean> list = webviewCollector.getResourceList();
+    webviewCollector.clearResources();
+    if (list != null && paramList != null)
+      for (WebviewResourceBean webviewResourceBean : list) {
+        String str = webviewResourceBean.name;
+        if (StringUtil.isEmpty(str))
+          continue; 
+        if (str.startsWith("http://") || str.startsWith("https://")) {
+          // skip entries whose timings are all equal or all zero
+          if (webviewResourceBean.startTime == webviewResourceBean.fetchStart && webviewResourceBean.fetchStart == webviewResourceBean.domainLookupStart && webviewResourceBean.domainLookupStart == webviewResourceBean.domainLookupEnd && webviewResourceBean.domainLookupEnd == webviewResourceBean.connectStart && webviewResourceBean.connectStart == webviewResourceBean.connectEnd)
+            continue; 
+          if (webviewResourceBean.domainLookupStart == 0.0D && webviewResourceBean.domainLookupEnd == 0.0D && webviewResourceBean.connectStart == 0.0D && webviewResourceBean.connectEnd == 0.0D && webviewResourceBean.requestStart == 0.0D && webviewResourceBean.responseStart == 0.0D)
+            continue; 
+          if (str.startsWith("https://")) {
+            NetResultBean netResultBean1 = resourceToNetResult(webviewResourceBean, str);
+            if (netResultBean1 != null)
+              paramList.add(netResultBean1); 
+            continue;
+          } 
+          if (!this.webviewResourceNames.contains(webviewResourceBean.name) && !this.webviewResourceSetFull.get()) {
+            NetResultBean netResultBean1 = resourceToNetResult(webviewResourceBean, str);
+            if (netResultBean1 != null)
+              paramList.add(netResultBean1); 
+          } 
+        } 
+      }  
+    List<WebViewInfoBean> list1 = webviewCollector.getWebViewInfoList();
+    if (list1 != null)
+      if (paramList != null)
+        for (WebViewInfoBean webViewInfoBean : list1) {
+          String str = webViewInfoBean.url;
+          if (StringUtil.isEmpty(str))
+            continue; 
+          if (webViewInfoBean.url.startsWith("http://") || webViewInfoBean.url.startsWith("https://")) {
+            if (webViewInfoBean.url.startsWith("https://")) {
+              NetResultBean netResultBean1 = timingToNetResult(webViewInfoBean);
+              if (netResultBean1 != null)
+                paramList.add(netResultBean1); 
+              continue;
+            } 
+            if (!this.webviewResourceNames.contains(str) && !this.webviewResourceSetFull.get()) {
+              NetResultBean netResultBean1 = timingToNetResult(webViewInfoBean);
+              if (netResultBean1 != null)
+                paramList.add(netResultBean1); 
+            } 
+          } 
+        }  
+    List<XhrDataBean> list2 = webviewCollector.getXhrList();
+    if (AgentConfig.getInstance().debugEnabled.get()) {
+      String str2 = "fillup xhrs:";
+      String str4 = String.valueOf((list2 == null) ? null : Integer.valueOf(list2.size()));
+      StringBuilder stringBuilder = new StringBuilder(str2).append(str4);
+      log.debug(stringBuilder.toString());
+    } 
+    fillXhrResults(list2, paramList);
+    fillWebviewErrors(webviewCollector.getErrorList(), paramList);
+  }
+  
+  private static boolean isHttpUrl(String paramString) {
+    if (StringUtil.isEmpty(paramString))
+      return false; 
+    if (paramString.startsWith("http://"))
+      return true; 
+    if (paramString.startsWith("https://"))
+      return true; 
+    if (paramString.startsWith("ws://"))
+      return true; 
+    if (paramString.startsWith("wss://"))
+      return true; 
+    if (paramString.startsWith("h2c://"))
+      return true; 
+    return paramString.startsWith("h2://");
+  }
+  
+  private void fillXhrResults(List<XhrDataBean> paramList, List<NetResultBean> paramList1) {
+    if (paramList == null || paramList.isEmpty() || paramList1 == null)
+      return; 
+    if (AgentConfig.getInstance().debugEnabled.get()) {
+      String str1 = "fillup xhrs:webviewResourceNameSetInSo.size:";
+      int i = this.webviewResourceNames.size();
+      StringBuilder stringBuilder1 = (new StringBuilder(str1)).append(i);
+      log.debug(stringBuilder1.toString());
+      String str2 = "fillup xhrs:isWebviewResourceSetFull:";
+      AtomicBoolean atomicBoolean = this.webviewResourceSetFull;
+      StringBuilder stringBuilder2 = (new StringBuilder(str2)).append(atomicBoolean);
+      log.debug(stringBuilder2.toString());
+    } 
+    for (XhrDataBean xhrDataBean : paramList) {
+      if (StringUtil.isEmpty(xhrDataBean.url))
+        continue; 
+      // Only a successful XHR with a relative URL is resolved against its page URL. A URL that
+      // cannot be resolved is skipped.
+      if (xhrDataBean.statusCode == 200 && !isHttpUrl(xhrDataBean.url)) {
+        String str = xhrDataBean.pageUrl;
+        if (!StringUtil.isEmpty(str)) {
+          String str1 = StringUtil.resolveUrl(str, xhrDataBean.url);
+          if (StringUtil.isEmpty(str1))
+            continue; 
+          xhrDataBean.url = str1;
+        } 
+      } 
+      if (isHttpUrl(xhrDataBean.url)) {
+        NetResultBean netResultBean;
+        // Secure schemes are always reported. Plain ones are dropped when the same URL was already
+        // seen as a captured session.
+        if (xhrDataBean.url.startsWith("https://") || xhrDataBean.url.startsWith("wss://") || xhrDataBean.url
+          .startsWith("h2://")) {
+          netResultBean = xhrToNetResult(xhrDataBean);
+          if (netResultBean != null)
+            paramList1.add(netResultBean); 
+          continue;
+        } 
+        if (!this.webviewResourceNames.contains(xhrDataBean.url) && !this.webviewResourceSetFull.get()) {
+          netResultBean = xhrToNetResult(xhrDataBean);
+          if (netResultBean != null)
+            paramList1.add(netResultBean); 
+        } 
+      } 
+    } 
+  }
+  
+  private NetResultBean xhrToNetResult(XhrDataBean paramXhrDataBean) {
+    if (paramXhrDataBean == null || StringUtil.isEmpty(paramXhrDataBean.url))
+      return null; 
+    String str1 = paramXhrDataBean.url;
+    String str2 = getDomain(str1);
+    if (StringUtil.isEmpty(str2))
+      return null; 
+    NetResultBean netResultBean = new NetResultBean();
+    netResultBean.mRequestUrl = str1;
+    netResultBean.mSocketId = 0;
+    netResultBean.mLocalIpNew = "";
+    netResultBean.mLocalIp = 0;
+    netResultBean.mLocalPort = 0;
+    String[] arrayOfString = resolveIpAndPort(str1, str2);
+    netResultBean.mTargetIp = ByteUtil.ipToNumber(arrayOfString[0]);
+    netResultBean.mTargetIpNew = arrayOfString[0];
+    netResultBean.mTargetPort = Integer.parseInt(arrayOfString[1]);
+    List<String> list = getCnameArray(str2);
+    int i = list.size() - 1;
+    String str3 = null;
+    if (i >= 0)
+      str3 = list.get(list.size() - 1); 
+    netResultBean.mLastCName = str3;
+    netResultBean.mCNameArray = list;
+    long l1 = NetDataHandlerHolder.instance.getStartTimeUsec();
+    double d1 = paramXhrDataBean.startTime, d2 = paramXhrDataBean.timingNavigationStart;
+    // The start time is converted to microseconds relative to the hook start. If the result would
+    // be negative, the raw offset is used. For example, with startTime 5 and navStart 1000 (ms)
+    // and a hook start at 900,000 µs, the start is 1,005,000 - 900,000 = 105,000 µs.
+    long l2 = toMicros((d1 + d2) * 1000.0D, 1.0D);
+    long l3 = l2 - l1;
+    if (l3 < 0L) {
+      if (AgentConfig.getInstance().debugEnabled.get()) {
+        log.info("xhr startTimeUs less than 0,currentStartTimeUs:" + l2 + ",appStartHookTimeUsForJs:" + l1);
+        log.info("xhr startTimeUs less than 0,xhrDataBean.startTime:" + paramXhrDataBean.startTime
+            + ",xhrDataBean.timingNavigationStart:" + paramXhrDataBean.timingNavigationStart + ",url:" + paramXhrDataBean.url);
+      } 
+      l3 = toMicros(paramXhrDataBean.startTime * 1000.0D, 1.0D);
+    } 
+    netResultBean.mStartTimeUs = l3;
+    netResultBean.mDnsTimeUs = (int)toMicros((paramXhrDataBean.dnsEnd - paramXhrDataBean.dnsStart) * 1000.0D, 1.0D);
+    netResultBean.mSslTimeUs = str1.startsWith("https://") ? (int)toMicros(paramXhrDataBean.ssl * 1000.0D, 1.0D) : 0;
+    netResultBean.mConnectTimeUs = (int)toMicros((paramXhrDataBean.connectEnd - paramXhrDataBean.connectStart) * 1000.0D, 1.0D);
+    netResultBean.mRequestTimeUs = (int)toMicros(paramXhrDataBean.endTime * 1000.0D, 1.0D);
+    netResultBean.mResponseTimeUs = (int)toMicros(paramXhrDataBean.firstByteEndTime * 1000.0D, 1.0D);
+    netResultBean.mDownloadTimeUs = (int)toMicros(paramXhrDataBean.duration * 1000.0D, 1.0D);
+    double d4 = paramXhrDataBean.endTime + paramXhrDataBean.startTime;
+    double d5 = paramXhrDataBean.timingNavigationStart;
+    long l4 = toMicros((d4 + d5) * 1000.0D, 1.0D);
+    long l5 = l4 - l1;
+    if (l5 < 0L) {
+      if (AgentConfig.getInstance().debugEnabled.get())
+        log.info("xhr endTimeUs less than 0,currentEndTimeUs:" + l4 + ",appStartHookTimeUsForJs:" + l1); 
+      l5 = toMicros((paramXhrDataBean.endTime + paramXhrDataBean.startTime) * 1000.0D, 1.0D);
+    } 
+    // If the end comes out before the start, it is replaced by start plus request time.
+    if (l5 < netResultBean.mStartTimeUs) {
+      if (AgentConfig.getInstance().debugEnabled.get())
+        log.info("xhr endTimeUs less than startTime!!!"); 
+      l5 = netResultBean.mStartTimeUs + netResultBean.mRequestTimeUs;
+    } 
+    netResultBean.mEndTimeUs = l5;
+    netResultBean.mRequestHeader = "";
+    netResultBean.mRequestDataSize = paramXhrDataBean.requestLength;
+    netResultBean.mResponseHeader = paramXhrDataBean.responseHeader;
+    netResultBean.mResponseDataSize = paramXhrDataBean.responseLength;
+    netResultBean.mErrorId = paramXhrDataBean.statusCode;
+    // Headers are kept only for responses other than 200.
+    if (netResultBean.mErrorId == 200) {
+      netResultBean.mRequestHeader = "";
+      netResultBean.mResponseHeader = "";
+    } 
+    netResultBean.mNetStateInfo = agent.getNetworkMonitor().getNetStateInfo();
+    netResultBean.mSubErrorId = paramXhrDataBean.statusCode;
+    netResultBean.mProtocolType = getProtocolType(str1);
+    netResultBean.mIsBackground = false;
+    str3 = MimeTypeUtil.parseContentType(paramXhrDataBean.responseHeader, null);
+    str3 = StringUtil.isEmpty(str3) ? MimeTypeUtil.fromUrl(str1) : str3;
+    netResultBean.mMimeType = str3;
+    try {
+      netResultBean.mDeviceLocalDnsIp = AgentConfig.getLocalDnsIp();
+      netResultBean.mDeviceLocalDns = ByteUtil.ipToNumber(AgentConfig.getLocalDnsIp());
+    } catch (Exception exception) {
+      log.error("get local dns exception:", exception);
+      netResultBean.mDeviceLocalDnsIp = "0.0.0.0";
+      netResultBean.mDeviceLocalDns = ByteUtil.ipToNumber(AgentConfig.getLocalDnsIp());
+    } 
+    netResultBean.mIsWebview = true;
+    netResultBean.mRequestHeaderGuid = "";
+    netResultBean.mResponseHeaderGuid = "";
+    netResultBean.mMemberId = SessionInfo.getMemberId();
+    netResultBean.mKeyValue = SessionInfo.getKeyValue();
+    netResultBean.mNetworkStandard = NetworkStateInfo.getInstance(agent.getContext()).getNetworkSubtypeName();
+    return netResultBean;
+  }
+  
+  private NetResultBean timingToNetResult(WebViewInfoBean paramWebViewInfoBean) {
+    if (paramWebViewInfoBean == null || StringUtil.isEmpty(paramWebViewInfoBean.url) || paramWebViewInfoBean.webviewPerformanceTiming == null)
+      return null; 
+    String str = paramWebViewInfoBean.url;
+    String str2 = getDomain(str);
+    if (StringUtil.isEmpty(str2))
+      return null; 
+    WebviewPerformanceTiming webviewPerformanceTiming = paramWebViewInfoBean.webviewPerformanceTiming;
+    NetResultBean netResultBean = new NetResultBean();
+    // The timing fields are multiplied by 1000 into microseconds. Spans are taken as absolute
+    // differences.
+    double d1 = webviewPerformanceTiming.dle * 1000;
+    double d2 = webviewPerformanceTiming.dls * 1000;
+    double d3 = webviewPerformanceTiming.ce * 1000;
+    double d4 = webviewPerformanceTiming.cs * 1000;
+    int i = webviewPerformanceTiming.reqs * 1000;
+    int j = webviewPerformanceTiming.scs * 1000;
+    double d5 = i;
+    int k = webviewPerformanceTiming.rsps * 1000;
+    double d6 = j;
+    double d7 = k;
+    double d8 = webviewPerformanceTiming.rspe * 1000;
+    netResultBean.mRequestUrl = str;
+    netResultBean.mSocketId = 0;
+    netResultBean.mLocalIpNew = "";
+    netResultBean.mLocalIp = 0;
+    netResultBean.mLocalPort = 0;
+    String[] arrayOfString = resolveIpAndPort(str, str2);
+    netResultBean.mTargetIpNew = arrayOfString[0];
+    netResultBean.mTargetIp = ByteUtil.ipToNumber(arrayOfString[0]);
+    netResultBean.mTargetPort = Integer.parseInt(arrayOfString[1]);
+    List<String> list = getCnameArray(str2);
+    int m = list.size() - 1;
+    String str3 = null;
+    if (m >= 0)
+      str3 = list.get(list.size() - 1); 
+    netResultBean.mLastCName = str3;
+    netResultBean.mCNameArray = list;
+    long l1 = NetDataHandlerHolder.instance.getStartTimeUsec();
+    long l2 = (webviewPerformanceTiming.fs + webviewPerformanceTiming.ns) * 1000L;
+    long l3 = l2 - l1;
+    if (l3 < 0L) {
+      if (AgentConfig.getInstance().debugEnabled.get())
+        log.info("webviewinfo startTimeUs less than 0,currentStartTimeUs:" + l2 + ",appStartHookTimeUsForJs:" + l1); 
+      l3 = webviewPerformanceTiming.fs * 1000;
+    } 
+    netResultBean.mStartTimeUs = l3;
+    double d9 = d1 - d2;
+    int n = (int)toMicros(Math.abs(d9), 1.0D);
+    int i1 = (int)toMicros(Math.abs(d3 - d4), 1.0D);
+    double d10 = d5 - d6;
+    int i2 = (int)toMicros(Math.abs(d10), 1.0D);
+    int i3 = (int)toMicros(Math.abs(d7 - d5), 1.0D);
+    int i4 = (int)toMicros(Math.abs(d8 - d7), 1.0D);
+    int i5 = (int)toMicros(Math.abs(d5 - d7), 1.0D);
+    // DNS spans under 1000 µs are raised to 1000. SSL time applies only to https and gets the same
+    // minimum.
+    netResultBean.mDnsTimeUs = (Math.abs(d9) < 1000.0D) ? 1000 : n;
+    if (str.startsWith("https://")) {
+      if (Math.abs(d10) < 1000.0D)
+        i2 = 1000; 
+    } else {
+      i2 = 0;
+    } 
+    netResultBean.mSslTimeUs = i2;
+    netResultBean.mConnectTimeUs = i1;
+    netResultBean.mRequestTimeUs = i3;
+    netResultBean.mResponseTimeUs = i4;
+    // Download time is 80% of the span between request start and response start.
+    netResultBean.mDownloadTimeUs = (int)(i5 * 0.8F);
+    netResultBean.mEndTimeUs = netResultBean.mStartTimeUs + i3;
+    netResultBean.mRequestHeader = "";
+    netResultBean.mRequestDataSize = 0;
+    netResultBean.mResponseHeader = "";
+    netResultBean.mResponseDataSize = paramWebViewInfoBean.pfl;
+    netResultBean.mErrorId = 200;
+    netResultBean.mNetStateInfo = agent.getNetworkMonitor().getNetStateInfo();
+    netResultBean.mSubErrorId = 200;
+    netResultBean.mProtocolType = getProtocolType(str);
+    netResultBean.mIsBackground = false;
+    netResultBean.mMimeType = MimeTypeUtil.fromUrl(str);
+    netResultBean.mDeviceLocalDnsIp = AgentConfig.getLocalDnsIp();
+    netResultBean.mDeviceLocalDns = ByteUtil.ipToNumber(AgentConfig.getLocalDnsIp());
+    netResultBean.mIsWebview = true;
+    netResultBean.mRequestHeaderGuid = "";
+    netResultBean.mResponseHeaderGuid = "";
+    netResultBean.mMemberId = SessionInfo.getMemberId();
+    netResultBean.mKeyValue = SessionInfo.getKeyValue();
+    netResultBean.mNetworkStandard = NetworkStateInfo.getInstance(agent.getContext()).getNetworkSubtypeName();
+    return netResultBean;
+  }
+  
+  /**
+   * A webview error replaces a successful JS result for the same target, either on a 4xx/5xx
+   * status or when that result had no connect time. On API 23 and below, an error that native
+   * capture already recorded with a sub-error is kept as is, and the webview error is skipped.
+   */
+  private void fillWebviewErrors(List<UrlFilter> paramList, List<NetResultBean> paramList1) {
+    if (paramList == null || paramList1 == null)
+      return; 
+    for (UrlFilter urlFilter : paramList) {
+      String str1 = urlFilter.url;
+      if (!StringUtil.isEmpty(str1) && str1.startsWith("https://")) {
+        NetResultBean netResultBean1 = findMatchingResult(paramList1, str1, true, true, false);
+        if (netResultBean1 != null && ((urlFilter.statusCode >= 400 && urlFilter.statusCode < 600) || (netResultBean1.mErrorId == 200 && netResultBean1.mConnectTimeUs == 0))) {
+          paramList1.remove(netResultBean1);
+          if (AgentConfig.getInstance().debugEnabled.get())
+            log.info("fillup https webview error，but remove correct js netresult :" + netResultBean1); 
+        } 
+        if (Build.VERSION.SDK_INT <= 23) {
+          NetResultBean netResultBean3 = findMatchingResult(paramList1, str1, false, false, true);
+          if (netResultBean3 != null) {
+            if (netResultBean3.mSubErrorId != 0) {
+              if (AgentConfig.getInstance().debugEnabled.get())
+                log.info("so can get this webview https error data.remove js webview error:" + urlFilter); 
+              continue;
+            } 
+            paramList1.remove(netResultBean3);
+            if (AgentConfig.getInstance().debugEnabled.get())
+              log.info("so has no suberrorId，will remove this webview https error data:" + netResultBean3); 
+          } 
+        } 
+        NetResultBean netResultBean2 = webviewErrorToNetResult(urlFilter);
+        if (netResultBean2 != null)
+          paramList1.add(netResultBean2); 
+        continue;
+      } 
+      if (!this.webviewResourceNames.contains(str1) && !this.webviewResourceSetFull.get()) {
+        NetResultBean netResultBean1 = findMatchingResult(paramList1, str1, true, true, false);
+        if (netResultBean1 != null && ((urlFilter.statusCode >= 400 && urlFilter.statusCode < 600) || (netResultBean1.mErrorId == 200 && netResultBean1.mConnectTimeUs == 0))) {
+          paramList1.remove(netResultBean1);
+          if (AgentConfig.getInstance().debugEnabled.get())
+            log.info("fillup http webview error，but remove correct js netresult :" + netResultBean1); 
+        } 
+        if (Build.VERSION.SDK_INT <= 23) {
+          NetResultBean netResultBean3 = findMatchingResult(paramList1, str1, false, false, true);
+          if (netResultBean3 != null) {
+            if (netResultBean3.mSubErrorId != 0) {
+              if (AgentConfig.getInstance().debugEnabled.get())
+                log.info("so can get this webview http error data.remove js webview error:" + urlFilter); 
+              continue;
+            } 
+            paramList1.remove(netResultBean3);
+            if (AgentConfig.getInstance().debugEnabled.get())
+              log.info("so has no suberrorId，will remove this webview http error data:" + netResultBean3); 
+          } 
+        } 
+        NetResultBean netResultBean2 = webviewErrorToNetResult(urlFilter);
+        if (netResultBean2 != null)
+          paramList1.add(netResultBean2); 
+      } 
+    } 
+  }
+  
+  /**
+   * Finds a result whose target IP and port match the host of the URL. matchOk picks status 200 or
+   * non-200. The second flag matches JS results with no socket. Otherwise it matches socket
+   * results, either non-http (third flag true) or http.
+   */
+  private NetResultBean findMatchingResult(List<NetResultBean> paramList, String paramString, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3) {
+    if (paramList == null || StringUtil.isEmpty(paramString))
+      return null; 
+    String str1 = getDomain(paramString);
+    if (StringUtil.isEmpty(str1))
+      return null; 
+    String[] arrayOfString = resolveIpAndPort(paramString, str1);
+    String str2 = arrayOfString[0];
+    int i = Integer.parseInt(arrayOfString[1]);
+    if (str2 == null || "".equals(str2))
+      return null; 
+    for (NetResultBean netResultBean : paramList) {
+      if (StringUtil.isEmpty(netResultBean.mRequestUrl))
+        continue; 
+      if ((paramBoolean1 ? (netResultBean.mErrorId == 200) : (netResultBean.mErrorId != 200)) && str2.equals(netResultBean.mTargetIpNew) && i == netResultBean.mTargetPort) {
+        if (paramBoolean2) {
+          if (netResultBean.mProtocolType != 7 && netResultBean.mSocketId == 0 && (netResultBean.mLocalIpNew == null || 
+            "".equals(netResultBean.mLocalIpNew)) && netResultBean.mLocalPort == 0)
+            return netResultBean; 
+          continue;
+        } 
+        if (netResultBean.mSocketId != 0) {
+          if (paramBoolean3) {
+            if (netResultBean.mProtocolType == 7)
+              return netResultBean; 
+            continue;
+          } 
+          if (netResultBean.mProtocolType != 7)
+            return netResultBean; 
+        } 
+      } 
+    } 
+    return null;
+  }
+  
+  private NetResultBean webviewErrorToNetResult(UrlFilter paramUrlFilter) {
+    if (paramUrlFilter == null)
+      return null; 
+    String str1 = paramUrlFilter.url;
+    if (StringUtil.isEmpty(str1))
+      return null; 
+    NetResultBean netResultBean = new NetResultBean();
+    netResultBean.mRequestUrl = str1;
+    String str2 = getDomain(str1);
+    if (!StringUtil.isEmpty(str2)) {
+      String[] arrayOfString = resolveIpAndPort(str1, str2);
+      netResultBean.mTargetIpNew = arrayOfString[0];
+      netResultBean.mTargetPort = Integer.parseInt(arrayOfString[1]);
+      List<String> list = getCnameArray(str2);
+      int i = list.size() - 1;
+      String str3 = null;
+      if (i >= 0)
+        str3 = list.get(list.size() - 1); 
+      netResultBean.mLastCName = str3;
+      netResultBean.mCNameArray = list;
+    } 
+    if (!StringUtil.isEmpty(paramUrlFilter.requestHeader)) {
+      netResultBean.mRequestHeader = paramUrlFilter.requestHeader;
+      netResultBean.mRequestDataSize = paramUrlFilter.requestDataSize;
+    } 
+    if (!StringUtil.isEmpty(paramUrlFilter.responseHeader)) {
+      netResultBean.mResponseHeader = paramUrlFilter.responseHeader;
+      netResultBean.mResponseDataSize = paramUrlFilter.responseDataSize;
+    } 
+    // Webview load errors always use error id 691, with the HTTP status as the sub-error.
+    netResultBean.mErrorId = 691;
+    netResultBean.mSubErrorId = paramUrlFilter.statusCode;
+    netResultBean.mIsBackground = false;
+    if (!StringUtil.isEmpty(paramUrlFilter.mimeType)) {
+      netResultBean.mMimeType = paramUrlFilter.mimeType;
+    } else {
+      netResultBean.mMimeType = MimeTypeUtil.fromUrl(str1);
+    } 
+    netResultBean.mDeviceLocalDnsIp = AgentConfig.getLocalDnsIp();
+    netResultBean.mDeviceLocalDns = ByteUtil.ipToNumber(AgentConfig.getLocalDnsIp());
+    netResultBean.mIsWebview = true;
+    netResultBean.mNetStateInfo = agent.getNetworkMonitor().getNetStateInfo();
+    netResultBean.mMemberId = SessionInfo.getMemberId();
+    netResultBean.mKeyValue = SessionInfo.getKeyValue();
+    netResultBean.mProtocolType = getProtocolType(str1);
+    return netResultBean;
+  }
+  
+  private NetResultBean resourceToNetResult(WebviewResourceBean paramWebviewResourceBean, String paramString) {
+    if (paramWebviewResourceBean == null || StringUtil.isEmpty(paramString))
+      return null; 
+    String str = getDomain(paramString);
+    if (StringUtil.isEmpty(str))
+      return null; 
+    NetResultBean netResultBean = new NetResultBean();
+    double d1 = paramWebviewResourceBean.domainLookupEnd * 1000.0D;
+    double d2 = paramWebviewResourceBean.domainLookupStart * 1000.0D;
+    double d3 = paramWebviewResourceBean.connectEnd * 1000.0D;
+    double d4 = paramWebviewResourceBean.connectStart * 1000.0D;
+    double d5 = paramWebviewResourceBean.requestStart * 1000.0D;
+    double d6 = paramWebviewResourceBean.secureConnectionStart * 1000.0D;
+    double d7 = paramWebviewResourceBean.responseStart * 1000.0D;
+    double d8 = paramWebviewResourceBean.responseEnd * 1000.0D;
+    double d9 = (paramWebviewResourceBean.encodedBodySize * 8);
+    netResultBean.mRequestUrl = paramString;
+    netResultBean.mSocketId = 0;
+    netResultBean.mLocalIpNew = "";
+    netResultBean.mLocalIp = 0;
+    netResultBean.mLocalPort = 0;
+    String[] arrayOfString = resolveIpAndPort(paramString, str);
+    netResultBean.mTargetIpNew = arrayOfString[0];
+    netResultBean.mTargetIp = ByteUtil.ipToNumber(arrayOfString[0]);
+    netResultBean.mTargetPort = Integer.parseInt(arrayOfString[1]);
+    List<String> list = getCnameArray(str);
+    int i = list.size() - 1;
+    String str1 = null;
+    if (i >= 0)
+      str1 = list.get(list.size() - 1); 
+    netResultBean.mLastCName = str1;
+    netResultBean.mCNameArray = list;
+    long l1 = NetDataHandlerHolder.instance.getStartTimeUsec();
+    double d10 = paramWebviewResourceBean.fetchStart;
+    double d11 = paramWebviewResourceBean.navigationStart;
+    long l2 = toMicros((d10 + d11) * 1000.0D, 1.0D);
+    long l3 = l2 - l1;
+    if (l3 < 0L) {
+      if (AgentConfig.getInstance().debugEnabled.get())
+        log.info("webview resource startTimeUs less than 0,currentStartTimeUs:" + l2
+            + ",appStartHookTimeUsForJs:" + l1); 
+      l3 = toMicros(paramWebviewResourceBean.fetchStart * 1000.0D, 1.0D);
+    } 
+    netResultBean.mStartTimeUs = l3;
+    double d12 = d1 - d2;
+    int i1 = (int)toMicros(Math.abs(d12), 1.0D);
+    int i2 = (int)toMicros(Math.abs((d3 - d4)), 1.0D);
+    double d13 = d5 - d6;
+    int i3 = (int)toMicros(Math.abs(d13), 1.0D);
+    int i4 = (int)toMicros(Math.abs((d7 - d5)), 1.0D);
+    int i5 = (int)toMicros(Math.abs((d8 - d7)), 1.0D);
+    int i6 = (int)toMicros(Math.abs((d5 - d7)), 1.0D);
+    int i7 = (int)toMicros(Math.abs(d9), 1.0D);
+    int i8 = 1000;
+    // As in timingToNetResult: DNS and SSL spans are at least 1000 µs. The response size is the
+    // encoded body size times 8.
+    netResultBean.mDnsTimeUs = (Math.abs(d12) < 1000.0D) ? 1000 : i1;
+    if (paramString.startsWith("https://")) {
+      if (!(Math.abs(d13) < 1000.0D))
+        i8 = i3; 
+    } else {
+      i8 = 0;
+    } 
+    netResultBean.mSslTimeUs = i8;
+    netResultBean.mConnectTimeUs = i2;
+    netResultBean.mRequestTimeUs = i4;
+    netResultBean.mResponseTimeUs = i5;
+    netResultBean.mDownloadTimeUs = (int)(i6 * 0.8F);
+    netResultBean.mEndTimeUs = netResultBean.mStartTimeUs + i4;
+    netResultBean.mRequestHeader = "";
+    netResultBean.mRequestDataSize = 0;
+    netResultBean.mResponseHeader = "";
+    netResultBean.mResponseDataSize = i7;
+    netResultBean.mErrorId = 200;
+    netResultBean.mNetStateInfo = agent.getNetworkMonitor().getNetStateInfo();
+    netResultBean.mSubErrorId = 200;
+    netResultBean.mProtocolType = getProtocolType(paramString);
+    netResultBean.mIsBackground = false;
+    netResultBean.mMimeType = MimeTypeUtil.fromUrl(paramString);
+    netResultBean.mDeviceLocalDnsIp = AgentConfig.getLocalDnsIp();
+    netResultBean.mDeviceLocalDns = ByteUtil.ipToNumber(AgentConfig.getLocalDnsIp());
+    netResultBean.mIsWebview = true;
+    netResultBean.mRequestHeaderGuid = "";
+    netResultBean.mResponseHeaderGuid = "";
+    netResultBean.mMemberId = SessionInfo.getMemberId();
+    netResultBean.mKeyValue = SessionInfo.getKeyValue();
+    netResultBean.mNetworkStandard = NetworkStateInfo.getInstance(agent.getContext()).getNetworkSubtypeName();
+    return netResultBean;
+  }
+  
+  // Host part of an http(s) url: the text between "//" and the third slash.
+  private String getDomain(String paramString) {
+    if (StringUtil.isEmpty(paramString) || (!paramString
+      .startsWith("http://") && !paramString.startsWith("https://")))
+      return ""; 
+    try {
+      int i = paramString.indexOf("/");
+      Matcher matcher = Pattern.compile("/").matcher(paramString);
+      int j = 0;
+      int k = 0;
+      // The loop stops on the third "/", so matcher.start() is the end of the host. If fewer than
+      // three slashes are found, no host is returned.
+      while (matcher.find() && 
+        ++k != 3);
+      if (k != 0)
+        j = matcher.start(); 
+      if (j > 0) {
+        i += 2;
+        if (j >= i && j < paramString.length())
+          return paramString.substring(i, j); 
+      } 
+    } catch (Exception exception) {
+      log.error("get domain by requestUrl exception,requestUrl:" + paramString, exception);
+    } 
+    return "";
+  }
+  
+  /**
+   * Returns {ip, port}. Both stay null on empty input or a failed lookup, and later
+   * Integer.parseInt calls depend on the port. Resolved IPs are cached per host and cleared on
+   * stop.
+   */
+  private String[] resolveIpAndPort(String paramString1, String paramString2) {
+    String[] arrayOfString = new String[2];
+    if (StringUtil.isEmpty(paramString1) || StringUtil.isEmpty(paramString2))
+      return arrayOfString; 
+    try {
+      // A host with no port uses 80 for http and 443 for https. For any other scheme the array
+      // stays empty.
+      if (!paramString2.contains(":")) {
+        if (paramString1.startsWith("http://")) {
+          String str = this.domainIpCache.get(paramString2);
+          if (str != null) {
+            arrayOfString[0] = str;
+          } else {
+            arrayOfString[0] = InetAddress.getByName(paramString2).getHostAddress();
+            Map<String, String> map = this.domainIpCache;
+            String str1 = paramString2;
+            map.put(str1, arrayOfString[0]);
+          } 
+          arrayOfString[1] = "80";
+        } else if (paramString1.startsWith("https://")) {
+          String str = this.domainIpCache.get(paramString2);
+          if (str != null) {
+            arrayOfString[0] = str;
+          } else {
+            arrayOfString[0] = InetAddress.getByName(paramString2).getHostAddress();
+            Map<String, String> map = this.domainIpCache;
+            String str1 = paramString2;
+            map.put(str1, arrayOfString[0]);
+          } 
+          arrayOfString[1] = "443";
+        } 
+      } else {
+        String[] arrayOfString1 = paramString2.split(":");
+        String str = arrayOfString1[0];
+        String str1 = this.domainIpCache.get(str);
+        if (str1 != null) {
+          arrayOfString[0] = str1;
+        } else {
+          arrayOfString[0] = InetAddress.getByName(str).getHostAddress();
+          Map<String, String> map = this.domainIpCache;
+          String str2 = str;
+          map.put(str2, arrayOfString[0]);
+        } 
+        arrayOfString[1] = arrayOfString1[1];
+      } 
+    } catch (UnknownHostException unknownHostException) {
+      log.error("getIPAndPortByDomain error", unknownHostException);
+    } catch (Exception exception) {
+      log.error("getIPAndPortByDomain error", exception);
+    } 
+    return arrayOfString;
+  }
+  
+  /**
+   * CNAMEs are only looked up for hosts that resolveIpAndPort has already resolved. The native
+   * result is "#"-separated, and its first field is skipped.
+   */
+  private List<String> getCnameArray(String paramString) {
+    List<String> list = new ArrayList<String>();
+    if (StringUtil.isEmpty(paramString))
+      return list; 
+    boolean contains = paramString.contains(":");
+    boolean bool = false;
+    if (contains)
+      paramString = paramString.split(":")[0]; 
+    if (StringUtil.isEmpty(paramString)) {
+      if (AgentConfig.getInstance().debugEnabled.get())
+        log.info("js merge netresult domain is empty"); 
+    } else {
+      bool = this.domainIpCache.containsKey(paramString);
+    } 
+    if (bool)
+      try {
+        String str1 = this.netJniUtil.getDNSCNAME(paramString);
+        if (str1 != null) {
+          String[] arrayOfString = str1.split("#");
+          for (int i = 1; i < arrayOfString.length; i++)
+            list.add(arrayOfString[i].trim()); 
+        } 
+      } catch (Throwable throwable) {
+        String str1 = "get CNAME Array by domain error,domain =";
+        StringBuilder stringBuilder = new StringBuilder(str1);
+        stringBuilder = stringBuilder.append(paramString);
+        log.error(stringBuilder.toString(), throwable);
+      }  
+    return list;
+  }
+  
+  /**
+   * The codes are: http 1, https 2, h2c 3, h2 4, ws 5, wss 6, anything else 7.
+   */
+  private static int getProtocolType(String paramString) {
+    int i = 7;
+    if (StringUtil.isEmpty(paramString))
+      return 7; 
+    if (paramString.startsWith("http://")) {
+      i = 1;
+    } else if (paramString.startsWith("https://")) {
+      i = 2;
+    } else if (paramString.startsWith("h2://")) {
+      i = 4;
+    } else if (paramString.startsWith("h2c://")) {
+      i = 3;
+    } else if (paramString.startsWith("ws://")) {
+      i = 5;
+    } else if (paramString.startsWith("wss://")) {
+      i = 6;
+    } 
+    return i;
+  }
+  
+  /**
+   * The scan assumes the list is in start-time order. It stops at the first session that started
+   * more than 1 s later.
+   */
+  private static void markSameTcpSessions(List<NetworkSession> paramList, NetworkSession paramNetworkSession, int paramInt, long paramLong) {
+    int i = paramInt;
+    while (true) {
+      i++;
+      if (i >= paramList.size())
+        return; 
+      NetworkSession networkSession = paramList.get(i);
+      if (paramLong - networkSession
+        .getStartTime() <= 1000000L)
+        continue; 
+      long l = networkSession.getStartTime() - paramNetworkSession.getStartTime();
+      if (l < 0L)
+        continue; 
+      if (l > 1000000L)
+        return; 
+      if (TextUtils.equals(paramNetworkSession.getTargetIp(), networkSession.getTargetIp()) && paramNetworkSession
+        .getTargetPort() == networkSession.getTargetPort())
+        networkSession.disable(false); 
+    } 
+  }
+  
+  /**
+   * Returns false at the first session more than 1 s away. This assumes the list is near the
+   * target session's start time.
+   */
+  private static boolean hasSimilarSession(NetworkSession paramNetworkSession, List<NetworkSession> paramList) {
+    if (paramNetworkSession == null)
+      return false; 
+    for (NetworkSession networkSession : paramList) {
+      if (Math.abs(networkSession.getStartTime() - paramNetworkSession.getStartTime()) > 1000000L)
+        return false; 
+      if (TextUtils.equals(networkSession.getTargetIp(), paramNetworkSession.getTargetIp()) && networkSession
+        .getTargetPort() == paramNetworkSession.getTargetPort())
+        return true; 
+    } 
+    return false;
+  }
+  
+  /**
+   * Gives each result from one session its DNS time, its CNAME chain and a full request URL. Then
+   * it sets the protocol type, error ids and webview flag. Results whose final URL is not http(s)
+   * skip the SDK-server check at the end of the loop.
+   */
+  private void fillResultDetails(List<NetResultBean> paramList, Map<Long, DnsRecord> paramMap, NetworkSession paramNetworkSession, List<String> paramList1, List<String> paramList2) {
+    if (paramList == null || paramNetworkSession == null)
+      return; 
+    String str1 = paramNetworkSession.getHostName();
+    List<String> list = new ArrayList<String>();
+    DnsRecord dnsRecord = findDnsSession(paramMap, paramNetworkSession);
+    int j;
+    if (dnsRecord != null) {
+      j = (int)dnsRecord.getDnsTime();
+      str1 = (str1 == null || str1.trim().length() == 0) ? dnsRecord.getDomain() : str1;
+      list = dnsRecord.getCnameList();
+    } else {
+      j = 0;
+    } 
+    int k = paramList.size();
+    for (int i = 0; i < k; i++) {
+      NetResultBean netResultBean = paramList.get(i);
+      netResultBean.mDnsTimeUs = j;
+      netResultBean.mLastCName = (list != null && !list.isEmpty()) ? list.get(list.size() - 1) : null;
+      netResultBean.mCNameArray = list;
+      String str5 = netResultBean.mRequestUrl.trim();
+      if (str5 != null && str5.length() != 0) {
+        urlBuild: {
+          if (!StringUtil.isEmpty(str5) && !StringUtil.isEmpty(str1) && netResultBean != null && paramNetworkSession != null && 
+            !str5.startsWith("https://")) {
+            String str2;
+            if (StringUtil.isEmpty(str5)) {
+              str2 = null;
+            } else {
+              if (str5.startsWith("http://")) {
+                str2 = "http://";
+              } else if (str5.startsWith("https://")) {
+                str2 = "https://";
+              } else if (str5.startsWith("h2://")) {
+                str2 = "h2://";
+              } else if (str5.startsWith("h2c://")) {
+                str2 = "h2c://";
+              } else if (str5.startsWith("ws://")) {
+                str2 = "ws://";
+              } else if (str5.startsWith("wss://")) {
+                str2 = "wss://";
+              } else if (str5.startsWith("/")) {
+                str2 = "http://";
+              } else {
+                str2 = null;
+              } 
+              if (str2 == null)
+                str2 = "unknown://"; 
+            } 
+            String str3;
+            if (!StringUtil.isEmpty(str5) && !StringUtil.isEmpty(str2)) {
+              if (str5.startsWith(str2)) {
+                String str = str5.substring(str2.length());
+                str3 = str.substring(0, str.indexOf("/"));
+              } else {
+                str3 = "";
+              } 
+            } else {
+              str3 = "";
+            } 
+            // The URL is rebuilt only when it does not already hold scheme plus hostname or scheme
+            // plus target IP. This stops a host from being added twice.
+            if (!str5.contains(str2 + str1) && !str5.contains(str2 + netResultBean.mTargetIpNew)) {
+              String str4;
+              if (str1 != null && str1.trim().length() != 0) {
+                if (str1.contains(":")) {
+                  String[] arrayOfString = str1.split(":");
+                  if (arrayOfString.length >= 2) {
+                    String str = arrayOfString[1];
+                    if (!StringUtil.isEmpty(str)) {
+                      try {
+                        if (Integer.parseInt(str) != netResultBean.mTargetPort) {
+                          str4 = arrayOfString[0] + ":" + netResultBean.mTargetPort;
+                        } else {
+                          str4 = str1;
+                        } 
+                      } catch (NumberFormatException numberFormatException) {
+                        log.warn("parse targetPort exception，hostname:" + str1);
+                        log.error("parse targetPort exception:", numberFormatException);
+                        str4 = str1;
+                      } 
+                    } else {
+                      str4 = str1;
+                    } 
+                  } else {
+                    str4 = str1;
+                  } 
+                } else {
+                  str4 = str1;
+                } 
+              } else {
+                str4 = netResultBean.mTargetIpNew;
+              } 
+              // The scheme is upgraded to its secure form when the session had SSL time or went to
+              // port 443.
+              boolean bool = !(netResultBean.mSslTimeUs <= 0 && netResultBean.mTargetPort != 443);
+              if (!StringUtil.isEmpty(str2) && bool) {
+                if ("http://".equals(str2)) {
+                  str2 = "https://";
+                } else if ("h2c://".equals(str2)) {
+                  str2 = "h2://";
+                } else if ("ws://".equals(str2)) {
+                  str2 = "wss://";
+                } else if ("unknown://".equals(str2)) {
+                  str2 = "unknowns://";
+                } 
+              } 
+              String str6;
+              if (str5.startsWith("/")) {
+                str6 = str2 + str4 + str5;
+              } else {
+                // A URL that already names a different host than the one resolved for this session
+                // is left unchanged.
+                if (!StringUtil.isEmpty(str3) && !StringUtil.isEmpty(str4) && !str4.equals(str3))
+                  break urlBuild; 
+                str6 = str2 + str4 + "/" + str5;
+              } 
+              if (paramNetworkSession != null && str6 != null) {
+                if (paramNetworkSession.isHttp2()) {
+                  if (str6.startsWith("unknown://")) {
+                    str6 = "http://" + str6.substring(10);
+                  } else if (str6.startsWith("unknowns://")) {
+                    str6 = "https://" + str6.substring(11);
+                  } 
+                  netResultBean.mProtocolType = ConfigHelper.getH2ProtocolCode(str6);
+                } else if (paramNetworkSession.isWebSocket()) {
+                  if (str6.startsWith("unknown://")) {
+                    str6 = "ws://" + str6.substring(10);
+                  } else if (str6.startsWith("unknowns://")) {
+                    str6 = "wss://" + str6.substring(11);
+                  } 
+                  netResultBean.mProtocolType = ConfigHelper.getWssProtocolCode(str6);
+                } else if (str6.startsWith("http://") || str6.startsWith("https://")) {
+                  netResultBean.mProtocolType = ConfigHelper.getHttpProtocolCode(str6);
+                } 
+              } 
+              // Any placeholder scheme still present is removed, and the result is marked as
+              // protocol 7, the code used here for non-http schemes.
+              if (str6 != null && str6.trim().length() != 0) {
+                if (str6.startsWith("unknown://")) {
+                  netResultBean.mProtocolType = 7;
+                  str6 = str6.substring(10);
+                } else if (str6.startsWith("unknowns://")) {
+                  netResultBean.mProtocolType = 7;
+                  str6 = str6.substring(11);
+                } 
+              } 
+              netResultBean.mRequestUrl = str6;
+            } 
+          } 
+        } 
+        // A URL found in the app's own request list counts as native. Otherwise it counts as
+        // webview traffic unless its User-Agent header is present and looks like no browser.
+        if (paramList1 != null && paramList2 != null && netResultBean != null && !StringUtil.isEmpty(netResultBean.mRequestUrl)) {
+          String str6 = netResultBean.mRequestUrl;
+          String str7;
+          try {
+            str7 = URLDecoder.decode(str6);
+          } catch (Exception exception) {
+            log.error("handle is webview :decode url exception!", exception);
+            str7 = str6;
+          } 
+          // The list lookup is tried first on the decoded URL, then again with all whitespace
+          // removed.
+          boolean bool = paramList1.contains(str7);
+          if (!bool)
+            bool = paramList1.contains(str7.replaceAll("\\s*", "")); 
+          if (bool) {
+            netResultBean.mIsWebview = false;
+          } else {
+            netResultBean.mIsWebview = true;
+            String str;
+            if (!StringUtil.isEmpty(netResultBean.mRequestHeader) && 
+              !StringUtil.isEmpty(str = ByteUtil.getHeaderValue("User-Agent", netResultBean.mRequestHeader)) && 
+              !str.contains("Mozilla") && !str.contains("AppleWebKit") && 
+              !str.contains("Chrome") && !str.contains("Safari")) {
+              netResultBean.mIsWebview = false;
+            } else {
+              paramList2.add(str6);
+              // At most 50 URLs are remembered. When the 51st arrives, the set is cleared and
+              // flagged full, and from then on http URLs are no longer filtered against it.
+              if (!this.webviewResourceSetFull.get())
+                if (this.webviewResourceNames.size() < 50) {
+                  this.webviewResourceNames.add(str6);
+                } else {
+                  this.webviewResourceSetFull.getAndSet(true);
+                  this.webviewResourceNames.clear();
+                }  
+            } 
+          } 
+        } 
+      } else {
+        // An empty request URL is replaced by host:port. A host without a dot is treated as IPv6
+        // and wrapped in brackets, for example "[::1]:443".
+        String str;
+        if (str1 != null && str1.trim().length() != 0) {
+          if (str1.contains(".")) {
+            if (!str1.contains(":")) {
+              str = str1 + ":" + netResultBean.mTargetPort;
+            } else {
+              str = str1;
+            } 
+          } else if (!str1.contains("[")) {
+            str = "[" + str1 + "]:" + netResultBean.mTargetPort;
+          } else {
+            str = str1;
+          } 
+        } else if (netResultBean.mTargetIpNew.contains(".")) {
+          str = netResultBean.mTargetIpNew + ":" + netResultBean.mTargetPort;
+        } else {
+          str = "[" + netResultBean.mTargetIpNew + "]:" + netResultBean.mTargetPort;
+        } 
+        if (netResultBean != null && paramNetworkSession != null && str != null && str.trim().length() != 0) {
+          if (paramNetworkSession.isHttp2()) {
+            netResultBean.mProtocolType = ConfigHelper.getH2ProtocolCode(str);
+          } else if (paramNetworkSession.isWebSocket()) {
+            if (paramNetworkSession.getSslTime() <= 0 && paramNetworkSession
+              .getTargetPort() != 443) {
+              str = "ws://" + str;
+            } else {
+              str = "wss://" + str;
+            } 
+            netResultBean.mProtocolType = ConfigHelper.getWssProtocolCode(str);
+          } else if (!str.startsWith("http://") && !str.startsWith("https://")) {
+            netResultBean.mProtocolType = 7;
+          } 
+        } 
+        // Error 641 is the id given to an orphan request that never got a response; for those the
+        // URL is looked up through the request cache.
+        if (netResultBean.mErrorId == 641) {
+          String str6 = netResultBean.mTargetIpNew;
+          RequestUrlCache requestUrlCache = RequestUrlCache.getInstance();
+          int i2 = netResultBean.mTargetPort;
+          long l = netResultBean.mStartTimeUs;
+          int i3 = netResultBean.mErrorId;
+          str = requestUrlCache.buildUrl(str, str6, i2, l);
+        } 
+        netResultBean.mRequestUrl = str;
+      } 
+      if (netResultBean != null && paramNetworkSession != null) {
+        if (!paramNetworkSession.isHttp2() && !paramNetworkSession.isWebSocket()) {
+          // When no error id was set, the status code is read from the response status line.
+          if (netResultBean.mErrorId == 0) {
+            int n1 = parseStatusCode(netResultBean.mResponseHeader);
+            netResultBean.mErrorId = ConfigHelper.mapResponseCode(n1, n1);
+            netResultBean.mSubErrorId = n1;
+          } 
+          if (paramNetworkSession.getErrorCode() == 652)
+            netResultBean.mSubErrorId = paramNetworkSession.getSubErrorCode(); 
+          // Headers are kept only for error responses; they are cleared below 400.
+          if (netResultBean.mErrorId < 400) {
+            netResultBean.mRequestHeader = "";
+            netResultBean.mResponseHeader = "";
+          } 
+          if (netResultBean.mErrorId < 600)
+            netResultBean.mSubErrorId = netResultBean.mErrorId; 
+        } else if (netResultBean.mErrorId == 200 || netResultBean
+          .mErrorId == 101 || (netResultBean.mErrorId > 300 && netResultBean
+          .mErrorId < 400)) {
+          netResultBean.mRequestHeader = "";
+          netResultBean.mResponseHeader = "";
+        } 
+      } 
+      if (netResultBean.mErrorId == 101)
+        netResultBean.mProtocolType = 1; 
+      if (netResultBean != null) {
+        String str6 = netResultBean.mRequestUrl;
+        if (StringUtil.isEmpty(str6) || (!str6.startsWith("http://") && !str6.startsWith("https://")))
+          continue; 
+        String str7 = AgentConfig.getInstance().getUploadUrl();
+        String str8 = AgentConfig.getInstance().getConfigUrl();
+        String str9 = str6.trim();
+        // the SDK's own server requests are never marked as webview
+        if (!StringUtil.isEmpty(str7)) {
+          str7 = str7.trim();
+          // "lastIndexOf(':') > 5" means the configured URL has a colon after the scheme, so it
+          // carries an explicit port. The request URL is rebuilt with the target port so the two
+          // compare equally.
+          if (str7.lastIndexOf(":") > 5) {
+            try {
+              URL uRL = new URL(str9);
+              String str10 = uRL.getQuery();
+              str9 = new StringBuilder().append(uRL.getProtocol()).append("://")
+                  .append(uRL.getHost()).append(":").append(netResultBean.mTargetPort)
+                  .append(uRL.getPath()).append(str10 == null ? "" : "?" + str10).toString();
+            } catch (MalformedURLException malformedURLException) {
+              malformedURLException.printStackTrace();
+            } 
+            // The upload URL must match exactly.
+            if (str9.equals(str7)) {
+              netResultBean.mIsWebview = false;
+              netResultBean.mRequestUrl = str9;
+              continue;
+            } 
+          } 
+        } 
+        if (!StringUtil.isEmpty(str8)) {
+          str8 = str8.trim();
+          if (str8.lastIndexOf(":") > 5) {
+            try {
+              URL uRL = new URL(str9);
+              String str10 = uRL.getQuery();
+              str9 = new StringBuilder().append(uRL.getProtocol()).append("://")
+                  .append(uRL.getHost()).append(":").append(netResultBean.mTargetPort)
+                  .append(uRL.getPath()).append(str10 == null ? "" : "?" + str10).toString();
+            } catch (MalformedURLException malformedURLException) {
+              malformedURLException.printStackTrace();
+            } 
+            // The config URL is matched by prefix, so query variations of it still match.
+            if (str9.startsWith(str8)) {
+              netResultBean.mIsWebview = false;
+              netResultBean.mRequestUrl = str9;
+              continue;
+            } 
+          } 
+        } 
+        String str12 = netResultBean.mRequestUrl;
+        // This is the last check when neither configured URL has a port. If the upload URL is
+        // empty, str7 is still empty here, so it only matches an empty request URL.
+        if (str12.equals(str7) || str12.startsWith(str8))
+          netResultBean.mIsWebview = false; 
+      } 
+    } 
+  }
+  
+  /**
+   * Reads the second token of the status line. For example, "HTTP/1.1 404 Not Found" gives 404. A
+   * header with one token gives 0, and a non-numeric token gives -1.
+   */
+  private int parseStatusCode(String paramString) {
+    if (paramString != null && paramString.length() > 0) {
+      int i = -1;
+      String[] arrayOfString = paramString.split(" ");
+      if (arrayOfString.length <= 1)
+        return 0; 
+      try {
+        i = Integer.valueOf(arrayOfString[1]).intValue();
+        if (AgentConfig.getInstance().debugEnabled.get())
+          log.debug("getStateCode:" + i); 
+      } catch (NumberFormatException numberFormatException) {
+        numberFormatException.printStackTrace();
+        log.info("get state code error,header:" + paramString);
+        log.error("get state code error,header:", numberFormatException);
+      } 
+      return i;
+    } 
+    return 0;
+  }
+  
+  /**
+   * Picks the first DNS record that started before the session. It matches by domain if the
+   * session has one, otherwise by "@"-separated IP. An entry with an empty IP list ends the search
+   * with null.
+   */
+  private static DnsRecord findDnsSession(Map<Long, DnsRecord> paramMap, NetworkSession paramNetworkSession) {
+    if (paramMap == null || paramNetworkSession == null || paramMap.isEmpty())
+      return null; 
+    String str1 = paramNetworkSession.getTargetIp();
+    String str2 = paramNetworkSession.getDomainName();
+    long l = paramNetworkSession.getStartTime();
+    for (Map.Entry<Long, DnsRecord> entry : paramMap.entrySet()) {
+      if (entry.getValue().getStartTime() >= l)
+        continue; 
+      String str = entry.getValue().getDomain();
+      if (str2 != null && str2.length() > 0) {
+        if (str != null && str.equals(str2))
+          return entry.getValue(); 
+        continue;
+      } 
+      String str3 = entry.getValue().getIpList();
+      if (StringUtil.isEmpty(str3))
+        return null; 
+      String[] arrayOfString = str3.split("@");
+      if (arrayOfString != null && arrayOfString.length > 0)
+        for (String str4 : arrayOfString) {
+          String str5 = NetDataHandler.normalizeIp(str4);
+          if (str5.equals(str1))
+            return entry.getValue(); 
+        }  
+    } 
+    return null;
+  }
+  
+  // Pairs queued requests with responses of a session into net results.
+  private List<NetResultBean> buildSessionResults(NetworkSession paramNetworkSession) {
+    // Pairs requests and responses in FIFO order while the request queue is at least as long as
+    // the response queue. The first response that started before its request ends the pairing, and
+    // the orphan response is reported instead.
+    if (paramNetworkSession == null)
+      return null; 
+    Queue<Http2StreamBase> queue = paramNetworkSession.getRequestQueue();
+    int i1 = 0;
+    int j;
+    if (queue != null) {
+      j = queue.size();
+    } else {
+      j = 0;
+    } 
+    ArrayList<NetResultBean> arrayList = new ArrayList<NetResultBean>();
+    if (j == 0) {
+      if (paramNetworkSession.getOrphanResponse() != null && paramNetworkSession.getOrphanRequest() == null && !paramNetworkSession
+        .isIgnored() && !isHttp2Finished(paramNetworkSession.getOrphanResponse())) {
+        NetResultBean netResultBean = buildFromSession(paramNetworkSession, paramNetworkSession.getOrphanResponse());
+        if (netResultBean != null) {
+          paramNetworkSession.setOrphanHandled(true);
+          arrayList.add(netResultBean);
+        } 
+      } 
+    } else {
+      Queue<Http2StreamBase> queue1 = paramNetworkSession.getResponseQueue();
+      if (queue1 != null) {
+        int i = queue1.size();
+        if (j >= i && !paramNetworkSession.isIgnored()) {
+          Http2StreamBase http2StreamBase1 = queue1.poll();
+          int b = 1;
+          // b counts responses taken so far and never goes above the response count i.
+          while (http2StreamBase1 != null && i >= b) {
+            Http2StreamBase http2StreamBase = queue.poll();
+            if (http2StreamBase.getStartTime() < http2StreamBase1.getStartTime()) {
+              if (!isHttp2Finished(http2StreamBase) && !isHttp2Finished(http2StreamBase1)) {
+                NetResultBean netResultBean = buildPairResult(paramNetworkSession, http2StreamBase, http2StreamBase1);
+                if (netResultBean != null)
+                  arrayList.add(netResultBean); 
+              } 
+              if (i >= ++b) {
+                http2StreamBase1 = queue1.poll();
+                continue;
+              } 
+              http2StreamBase1 = null;
+              continue;
+            } 
+            if (AgentConfig.getInstance().debugEnabled.get())
+              log.debug("过滤元素接收时间小于元素请求时间的数据....targetIp:" + paramNetworkSession
+                  .getTargetIp() + ":" + paramNetworkSession
+                  .getTargetPort()); 
+            if (!isHttp2Finished(paramNetworkSession.getOrphanResponse())) {
+              NetResultBean netResultBean = buildFromSession(paramNetworkSession, paramNetworkSession.getOrphanResponse());
+              if (netResultBean != null) {
+                paramNetworkSession.setOrphanHandled(true);
+                arrayList.add(netResultBean);
+              } 
+            } 
+            break;
+          } 
+        } 
+      } 
+      // For a finished session, leftover requests are reported. The orphan response pairs with the
+      // first one only. Without a response, the id is 642. If the orphan response has no status or
+      // header, that result is dropped.
+      if (paramNetworkSession.isFinished() && !paramNetworkSession.isIgnored()) {
+        int i = queue.size();
+        if (queue.size() > 0) {
+          Http2StreamBase[] arrayOfHttp2StreamBase = queue.toArray(new Http2StreamBase[i]);
+          Http2StreamBase http2StreamBase1 = paramNetworkSession.getOrphanResponse();
+          int k = arrayOfHttp2StreamBase.length;
+          for (; i1 < k; i1++) {
+            NetResultBean netResultBean = buildPairResult(paramNetworkSession, arrayOfHttp2StreamBase[i1], http2StreamBase1);
+            if (netResultBean != null) {
+              if (http2StreamBase1 != null) {
+                if (http2StreamBase1.getStatusCode() == 0 || http2StreamBase1.getHeader() == null)
+                  continue; 
+              } else {
+                netResultBean.mErrorId = 642;
+              } 
+              arrayList.add(netResultBean);
+              if (AgentConfig.getInstance().debugEnabled.get())
+                log.debug(netResultBean.toString()); 
+            } 
+            http2StreamBase1 = null;
+          } 
+        } 
+      } 
+    } 
+    // A finished session's orphan request is reported with error id 641.
+    if (paramNetworkSession.isFinished() && !paramNetworkSession.isIgnored()) {
+      Http2StreamBase http2StreamBase1 = paramNetworkSession.getOrphanRequest();
+      if (http2StreamBase1 != null && !paramNetworkSession.isIgnored()) {
+        NetResultBean netResultBean = buildPairResult(paramNetworkSession, http2StreamBase1, null);
+        if (netResultBean != null) {
+          netResultBean.mErrorId = 641;
+          arrayList.add(netResultBean);
+          if (AgentConfig.getInstance().debugEnabled.get())
+            log.debug(netResultBean.toString()); 
+        } 
+      } 
+    } 
+    return arrayList;
+  }
+  
+  /**
+   * True only for a WebSocket stream that received a close frame.
+   */
+  private static boolean isHttp2Finished(Http2StreamBase paramHttp2StreamBase) {
+    if (paramHttp2StreamBase == null)
+      return false; 
+    if (paramHttp2StreamBase.getStreamType() == 2) {
+      ControlFrame controlFrame = ((WebSocketStream)paramHttp2StreamBase).getControlFrame();
+      if (controlFrame != null && controlFrame.isClose())
+        return true; 
+    } 
+    return false;
+  }
+  
+  private NetStateInfoBean buildNetState(NetworkSnapshot paramNetworkSnapshot) {
+    NetStateInfoBean netStateInfoBean;
+    if (paramNetworkSnapshot != null) {
+      netStateInfoBean = new NetStateInfoBean();
+      netStateInfoBean.mNetType = paramNetworkSnapshot.getNetType();
+      netStateInfoBean.mNetworkStandard = paramNetworkSnapshot.getNetworkStandard();
+      netStateInfoBean.mSignal = paramNetworkSnapshot.getSignal();
+      netStateInfoBean.mAccessMode = SessionInfo.getAccessMode(paramNetworkSnapshot.getAccessMode());
+    } else {
+      netStateInfoBean = agent.getNetworkMonitor().getNetStateInfo();
+    } 
+    return netStateInfoBean;
+  }
+  
+  private NetResultBean buildFromSession(NetworkSession paramNetworkSession, Http2StreamBase paramHttp2StreamBase) {
+    if (paramNetworkSession == null || paramHttp2StreamBase == null)
+      return null; 
+    NetResultBean netResultBean = buildBaseResult(paramNetworkSession);
+    // The stream start is an offset from the session start.
+    netResultBean.mStartTimeUs = paramNetworkSession.getStartTime() + paramHttp2StreamBase.getStartTime();
+    return netResultBean;
+  }
+  
+  /**
+   * Copies the socket-level fields. The first request stream, then the first response stream, that
+   * maps an error code overrides the error id.
+   */
+  private NetResultBean buildBaseResult(NetworkSession paramNetworkSession) {
+    if (paramNetworkSession == null)
+      return null; 
+    NetResultBean netResultBean1 = new NetResultBean();
+    netResultBean1.mSocketId = paramNetworkSession.getSocketId();
+    netResultBean1.mStartTimeUs = paramNetworkSession.getStartTime();
+    netResultBean1.mEndTimeUs = paramNetworkSession.getEndTime();
+    netResultBean1.mConnectTimeUs = paramNetworkSession.getConnectTime();
+    netResultBean1.mSslTimeUs = paramNetworkSession.getSslTime();
+    netResultBean1.mNetStateInfo = buildNetState(paramNetworkSession.getNetSnapshot());
+    netResultBean1.mTargetIpNew = paramNetworkSession.getTargetIp();
+    netResultBean1.mTargetIp = ByteUtil.ipToNumber(netResultBean1.mTargetIpNew);
+    netResultBean1.mTargetPort = paramNetworkSession.getTargetPort();
+    netResultBean1.mLocalIpNew = paramNetworkSession.getLocalIp();
+    netResultBean1.mLocalIp = ByteUtil.ipToNumber(netResultBean1.mLocalIpNew);
+    netResultBean1.mLocalPort = paramNetworkSession.getLocalPort();
+    netResultBean1.mSubErrorId = (paramNetworkSession.getErrorCode() >= 400 && paramNetworkSession.getErrorCode() < 600)
+        ? paramNetworkSession.getErrorCode() : paramNetworkSession.getSubErrorCode();
+    netResultBean1.mProtocolType = ConfigHelper.getHttpProtocolCode(null);
+    netResultBean1.mErrorId = ConfigHelper.mapResponseCode(paramNetworkSession.getErrorCode(), 652);
+    if (paramNetworkSession != null) {
+      // request streams first; response streams only if no request set the error
+      boolean filled = false;
+      Queue<Http2StreamBase> queue1 = paramNetworkSession.getRequestQueue();
+      if (queue1 != null && !queue1.isEmpty()) {
+        Iterator<Http2StreamBase> iterator = queue1.iterator();
+        while (iterator.hasNext()) {
+          if (fillErrorCode(iterator.next(), netResultBean1)) {
+            filled = true;
+            break;
+          } 
+        } 
+      } 
+      if (!filled) {
+        Queue<Http2StreamBase> queue2 = paramNetworkSession.getResponseQueue();
+        if (queue2 != null && !queue2.isEmpty()) {
+          Iterator<Http2StreamBase> iterator = queue2.iterator();
+          while (iterator.hasNext() && !fillErrorCode(iterator.next(), netResultBean1));
+        } 
+      } 
+    } 
+    if (paramNetworkSession.isHttp2()) {
+      netResultBean1.mProtocolType = ConfigHelper.getH2ProtocolCode(null);
+    } else if (paramNetworkSession.isWebSocket()) {
+      netResultBean1.mProtocolType = ConfigHelper.getWssProtocolCode(null);
+    } 
+    netResultBean1.mMemberId = SessionInfo.getMemberId();
+    netResultBean1.mKeyValue = SessionInfo.getKeyValue();
+    return netResultBean1;
+  }
+  
+  private NetResultBean buildPairResult(NetworkSession paramNetworkSession, Http2StreamBase paramHttp2StreamBase1, Http2StreamBase paramHttp2StreamBase2) {
+    if (paramNetworkSession == null || paramHttp2StreamBase1 == null)
+      return null; 
+    NetResultBean netResultBean = new NetResultBean();
+    long l = paramNetworkSession.getStartTime();
+    netResultBean.mSocketId = paramNetworkSession.getSocketId();
+    netResultBean.mLocalIpNew = paramNetworkSession.getLocalIp();
+    netResultBean.mLocalIp = ByteUtil.ipToNumber(netResultBean.mLocalIpNew);
+    netResultBean.mLocalPort = paramNetworkSession.getLocalPort();
+    netResultBean.mTargetIpNew = paramNetworkSession.getTargetIp();
+    netResultBean.mTargetIp = ByteUtil.ipToNumber(netResultBean.mTargetIpNew);
+    netResultBean.mTargetPort = paramNetworkSession.getTargetPort();
+    netResultBean.mDnsTimeUs = 0;
+    netResultBean.mConnectTimeUs = paramNetworkSession.getConnectTime();
+    netResultBean.mSslTimeUs = paramNetworkSession.getSslTime();
+    netResultBean.mIsBackground = paramNetworkSession.isBackground();
+    netResultBean.mStartTimeUs = l;
+    // Request stream times are offsets from the session start, so they are added to it.
+    netResultBean.mStartTimeUs = paramHttp2StreamBase1.getStartTime() + l;
+    netResultBean.mRequestTimeUs = paramHttp2StreamBase1.getDuration();
+    netResultBean.mRequestDataSize = paramHttp2StreamBase1.getDataSize();
+    netResultBean.mRequestHeader = paramHttp2StreamBase1.getHeader();
+    if (paramHttp2StreamBase1 instanceof HttpRequestStream) {
+      netResultBean.mRequestHeaderGuid = ByteUtil.getRequestGuid(netResultBean.mRequestHeader);
+      HttpRequestStream httpRequestStream = (HttpRequestStream)paramHttp2StreamBase1;
+      String str1 = httpRequestStream.getUrl();
+      // A CONNECT target without a path gets a leading "/", so it is later rebuilt as an absolute
+      // URL.
+      netResultBean.mRequestUrl = ("connect".equalsIgnoreCase(httpRequestStream.getMethod()) && !StringUtil.isEmpty(str1)
+          && !str1.startsWith("/") && !str1.startsWith("http://") && !str1.startsWith("https://")) ? ("/" + str1) : str1;
+    } 
+    netResultBean.mProtocolType = ConfigHelper.getHttpProtocolCode(netResultBean.mRequestUrl);
+    if (paramNetworkSession.isHttp2()) {
+      String str1 = ((Http2Stream)paramHttp2StreamBase1).buildUrl();
+      if (str1 != null && str1.trim().length() != 0)
+        netResultBean.mRequestUrl = str1; 
+      netResultBean.mProtocolType = ConfigHelper.getH2ProtocolCode(netResultBean.mRequestUrl);
+    } else if (paramNetworkSession.isWebSocket()) {
+      netResultBean.mProtocolType = ConfigHelper.getWssProtocolCode(netResultBean.mRequestUrl);
+    } 
+    netResultBean.mNetStateInfo = buildNetState(paramHttp2StreamBase1.getNetSnapshot());
+    if (paramHttp2StreamBase2 != null) {
+      // Response time is the gap between the end of the request and the start of the response.
+      netResultBean.mResponseTimeUs = (int)(paramHttp2StreamBase2.getStartTime() - paramHttp2StreamBase1.getEndTime());
+      int i = paramHttp2StreamBase2.getDuration();
+      // A response with data but zero duration gets 999 µs, so its download time is never 0.
+      netResultBean.mDownloadTimeUs = (paramHttp2StreamBase2.getDataSize() != 0 && i == 0) ? 999 : i;
+      netResultBean.mEndTimeUs = l + paramHttp2StreamBase2.getEndTime();
+      netResultBean.mResponseDataSize = paramHttp2StreamBase2.getDataSize();
+      netResultBean.mErrorId = paramHttp2StreamBase2.getStatusCode();
+      netResultBean.mSubErrorId = paramHttp2StreamBase2.getStatusCode();
+      fillErrorCode(paramHttp2StreamBase2, netResultBean);
+      netResultBean.mResponseHeader = paramHttp2StreamBase2.getHeader();
+      if (paramHttp2StreamBase2 instanceof HttpResponseStream) {
+        netResultBean.mMimeType = ByteUtil.getMimeType(((HttpResponseStream)paramHttp2StreamBase2).getResponseHeader());
+        netResultBean.mResponseHeaderGuid = ByteUtil.getResponseGuid(netResultBean.mResponseHeader);
+      } 
+    } else {
+      netResultBean.mErrorId = 642;
+    } 
+    netResultBean.mDeviceLocalDnsIp = AgentConfig.getLocalDnsIp();
+    netResultBean.mDeviceLocalDns = ByteUtil.ipToNumber(AgentConfig.getLocalDnsIp());
+    netResultBean.mIsWebview = false;
+    netResultBean.mMemberId = SessionInfo.getMemberId();
+    netResultBean.mKeyValue = SessionInfo.getKeyValue();
+    netResultBean.mNetworkStandard = NetworkStateInfo.getInstance(agent.getContext()).getNetworkSubtypeName();
+    return netResultBean;
+  }
+  
+  // Maps HTTP/2 stream codes and WebSocket close codes to error ids.
+  private static boolean fillErrorCode(Http2StreamBase paramHttp2StreamBase, NetResultBean paramNetResultBean) {
+    // Returns true and overwrites both ids for an HTTP/2 stream (type 3) or a WebSocket stream
+    // (type 2). For other streams it returns false and leaves the result unchanged.
+    int i1 = 0;
+    if (paramHttp2StreamBase == null)
+      return false; 
+    byte b1 = paramHttp2StreamBase.getStreamType();
+    int i2 = 616;
+    if (b1 == 3 && paramHttp2StreamBase instanceof Http2Stream) {
+      int n = ((Http2Stream)paramHttp2StreamBase).getResetCode();
+      // Reset codes follow the HTTP/2 RST_STREAM error codes. 200 is treated as success.
+      if (n != 200) {
+        switch (n) {
+          case 0:
+            break;
+          case 1:
+            i1 = 641;
+            break;
+          case 2:
+          case 3:
+          case 8:
+          case 9:
+          case 11:
+          case 12:
+            i1 = 652;
+            break;
+          case 4:
+            i1 = 615;
+            break;
+          case 5:
+          case 10:
+            i1 = 703;
+            break;
+          case 6:
+            i1 = 642;
+            break;
+          case 7:
+            i1 = 616;
+            break;
+          default:
+            i1 = 652;
+            break;
+        } 
+      } else {
+        i1 = 200;
+      } 
+      paramNetResultBean.mErrorId = i1;
+      paramNetResultBean.mSubErrorId = n;
+      return true;
+    } 
+    if (b1 == 2 && paramHttp2StreamBase instanceof WebSocketStream) {
+      int j = ((WebSocketStream)paramHttp2StreamBase).getCloseCode();
+      // WebSocket close codes outside 1000-4999 count as success. 1007-1009, 1012 and 1013 keep
+      // the 616 default.
+      if (j >= 1000 && j < 5000) {
+        switch (j) {
+          case 1000:
+            i2 = 200;
+            break;
+          case 1001:
+            i2 = 642;
+            break;
+          case 1002:
+            i2 = 641;
+            break;
+          case 1003:
+            i2 = 643;
+            break;
+          case 1004:
+            i2 = 200;
+            break;
+          case 1005:
+            i2 = 642;
+            break;
+          case 1006:
+            i2 = 641;
+            break;
+          case 1007:
+          case 1008:
+          case 1009:
+          case 1012:
+          case 1013:
+            break;
+          case 1010:
+            i2 = 642;
+            break;
+          case 1011:
+            i2 = 641;
+            break;
+          case 1014:
+            i2 = 200;
+            break;
+          case 1015:
+            i2 = 653;
+            break;
+          default:
+            i2 = 200;
+            break;
+        } 
+      } else {
+        i2 = 200;
+      } 
+      paramNetResultBean.mErrorId = i2;
+      paramNetResultBean.mSubErrorId = j;
+      return true;
+    } 
+    return false;
+  }
+}
