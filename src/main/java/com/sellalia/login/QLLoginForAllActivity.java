@@ -51,10 +51,10 @@ public class QLLoginForAllActivity extends BaseActivity {
     }
 
     @Override protected void initLogic() {
-        FragmentTransaction manager = getSupportFragmentManager().a();
+        FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
         currentFragment = new QLLoginQQFragment();
-        manager.b(R.id.fl_content, currentFragment);
-        manager.c();
+        manager.replace(R.id.fl_content, currentFragment);
+        manager.commit();
         initPopupWindow();
     }
 
@@ -147,17 +147,17 @@ public class QLLoginForAllActivity extends BaseActivity {
             if (popupWindow != null) {
                 popupWindow.dismiss();
             }
-            FragmentTransaction manager = getSupportFragmentManager().a();
-            manager.a(currentFragment).c();
+            FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
+            manager.remove(currentFragment).commit();
             if (typeName.contains("期权")) {
                 currentFragment = new QLLoginQQFragment();
-                manager.b(R.id.fl_content, currentFragment);
+                manager.replace(R.id.fl_content, currentFragment);
             } else if (typeName.contains("股票")) {
                 currentFragment = new QLLoginGpFragment();
-                manager.b(R.id.fl_content, currentFragment);
+                manager.replace(R.id.fl_content, currentFragment);
             } else if (typeName.contains("期货")) {
                 currentFragment = new QLFuturesLoginFragment();
-                manager.b(R.id.fl_content, currentFragment);
+                manager.replace(R.id.fl_content, currentFragment);
             }
         }
     }

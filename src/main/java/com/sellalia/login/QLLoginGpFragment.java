@@ -85,6 +85,6 @@ public class QLLoginGpFragment extends Fragment {
         if (bundle != null) {
             fragment.setArguments(bundle);
         }
-        getFragmentManager().a().b(R.id.frameLayout, fragment).c();
+        getFragmentManager().beginTransaction().replace(R.id.frameLayout, fragment).commit();
     }
 }

@@ -45,7 +45,7 @@ public class QLLoginQQFragment extends Fragment {
         }
         // Replaces whatever occupies R.id.frameLayout, so calling this again swaps pages instead
         // of stacking them; getFragmentManager() needs this fragment to be attached.
-        getFragmentManager().a().b(R.id.frameLayout, fragment).c();
+        getFragmentManager().beginTransaction().replace(R.id.frameLayout, fragment).commit();
     }
 
     @Override

@@ -398,7 +398,7 @@ public final class QuoteUtils {
         // every build*Item method here.
         if (currentPrice == preClose) {
             priceItem.flashState = -1;
-            priceItem.textColor = cn.feng.skin.manager.d.b_2.b().a(R.color.ql_text_main);
+            priceItem.textColor = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main);
         } else if (currentPrice > preClose) {
             priceItem.flashState = 0;
             priceItem.textColor = context.getResources().getColor(R.color.ql_price_up);
@@ -474,7 +474,7 @@ public final class QuoteUtils {
         }
         if (currentPrice == preClose) {
             priceItem.flashState = -1;
-            priceItem.textColor = cn.feng.skin.manager.d.b_2.b().a(R.color.ql_text_main);
+            priceItem.textColor = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main);
         } else if (currentPrice > preClose) {
             priceItem.flashState = 0;
             priceItem.textColor = context.getResources().getColor(R.color.ql_price_up);
@@ -498,10 +498,10 @@ public final class QuoteUtils {
             } else if (currentPrice < 0) {
                 priceItem.textColor = context.getResources().getColor(R.color.ql_price_down);
             } else {
-                priceItem.textColor = cn.feng.skin.manager.d.b_2.b().a(R.color.ql_text_main);
+                priceItem.textColor = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main);
             }
         } else {
-            priceItem.textColor = cn.feng.skin.manager.d.b_2.b().a(R.color.ql_text_main);
+            priceItem.textColor = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main);
         }
         return priceItem;
     }
@@ -513,7 +513,7 @@ public final class QuoteUtils {
         } else if (currentPrice < 0) {
             priceItem.textColor = context.getResources().getColor(R.color.ql_price_down);
         } else {
-            priceItem.textColor = cn.feng.skin.manager.d.b_2.b().a(R.color.ql_text_main);
+            priceItem.textColor = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main);
         }
         priceItem.text = NumberUtils.formatPrice((float) currentPrice, power, rounding) + "%";
 

@@ -40,7 +40,7 @@ public class BankQuery1Adapter extends BaseAdapter {
 		this.columnWidth = columnWidth;
 		this.columnIndexes = columnIndexes;
 		this.fragment = fragment;
-		textColor = cn.feng.skin.manager.d.b_2.b().a(R.color.ql_text_main);
+		textColor = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main);
 	}
 
 	@Override

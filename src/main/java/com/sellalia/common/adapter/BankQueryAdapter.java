@@ -40,7 +40,7 @@ public class BankQueryAdapter extends BaseAdapter {
 		this.fragment = fragment;
 
 		// Text color is read from the skin manager once, when the adapter is built.
-		textColor = cn.feng.skin.manager.d.b_2.b().a(R.color.ql_text_main);
+		textColor = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main);
 	}
 
 	@Override

@@ -67,7 +67,7 @@ public class FileSortAdapter extends BaseAdapter {
         int index = items.get(position);
         String type = SortTypeMapper.getColumnName(index);
         holder.nameView.setText(type);
-        holder.nameView.setTextColor(cn.feng.skin.manager.d.b_2.b().a(R.color.ql_text_main));
+        holder.nameView.setTextColor(cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main));
         holder.topIcon.setOnClickListener(new MoveToTopListener(position));
         return convertView;
     }

@@ -97,7 +97,7 @@ public class HistoryQueryAdapter extends BaseAdapter {
 
             // 设置字体颜色
             context.getResources().getColorStateList(R.color.ql_text_main);
-            holder.nameView.setTextColor(cn.feng.skin.manager.d.b_2.b().a(R.color.ql_text_main));
+            holder.nameView.setTextColor(cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main));
 
             // Cells are created once per inflated row; if the columns list changes size later,
             // recycled rows keep their old cell count.
@@ -128,7 +128,7 @@ public class HistoryQueryAdapter extends BaseAdapter {
                 context.getResources().getColor(R.color.ql_text_main);
                 int columnNumber = columns.get(i);
                 // 设置字体颜色
-                textView.setTextColor(cn.feng.skin.manager.d.b_2.b().a(R.color.ql_text_main));
+                textView.setTextColor(cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main));
                 textView.setText(getText(columnNumber, row));
                 // A fresh listener per bind pins the current position, so a recycled view never
                 // reports the row it showed before.

@@ -91,7 +91,7 @@ public class OrderQueryAdapter extends BaseAdapter {
         QueryRow order = orders.get(position);
         holder.nameText.setText(order.name);
         holder.nameText.setTextSize(11);
-        holder.nameText.setTextColor(cn.feng.skin.manager.d.b_2.b().a(R.color.ql_text_main));
+        holder.nameText.setTextColor(cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main));
         // Trade types 1 and 18 get the "hu" icon, and 2 and 19 get "sheng". For any other type,
         // the icon is not cleared, so a recycled row can keep the icon of an earlier order.
         if(order.tradeType == 1||order.tradeType == 18) {
@@ -116,7 +116,7 @@ public class OrderQueryAdapter extends BaseAdapter {
             View view = holder.cellContainer.getChildAt(index);
             if (view instanceof TextView) {
                 TextView item = (TextView) view;
-                item.setTextColor(cn.feng.skin.manager.d.b_2.b().a(R.color.ql_text_main));
+                item.setTextColor(cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main));
                 item.setText(order.fields.get(column));
                 // A new listener is attached on each bind so it carries the current position.
                 item.setOnClickListener(new CellClickListener(position));

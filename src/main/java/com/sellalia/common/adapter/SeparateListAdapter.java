@@ -98,14 +98,14 @@ public class SeparateListAdapter extends BaseAdapter {
 
         final ComboItem comboItem = items.get(position);
         holder.nameText.setText(String.valueOf(comboItem.label));
-        holder.nameText.setTextColor(cn.feng.skin.manager.d.b_2.b().a(R.color.ql_text_main));
+        holder.nameText.setTextColor(cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main));
         // 自适应每个返回字段
         int index = 0;
         for (Integer column : columns) {
             View view = holder.cellContainer.getChildAt(index);
             if (view instanceof TextView) {
                 TextView item = (TextView) view;
-                item.setTextColor(cn.feng.skin.manager.d.b_2.b().a(R.color.ql_text_main));
+                item.setTextColor(cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main));
                 item.setText(comboItem.fields.get(column));
             }
             ++index;

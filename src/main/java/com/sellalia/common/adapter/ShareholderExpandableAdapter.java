@@ -38,7 +38,7 @@ public class ShareholderExpandableAdapter extends BaseExpandableListAdapter {
         this.markCurrent = markCurrent;
         this.selectMode = selectMode;
         // The main text colour is read once, when the adapter is built.
-        this.textColor = cn.feng.skin.manager.d.b_2.b().a(R.color.ql_text_main);
+        this.textColor = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main);
     }
 
     private int groupPosition;

@@ -59,7 +59,7 @@ public abstract class BaseOrderQueryFragment extends BaseFragment implements Lin
     @Override
     public void initViews() {
         // The same color backs both the name header and the column header group.
-        bgColor = cn.feng.skin.manager.d.b_2.b().a(R.color.ql_divider);
+        bgColor = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_divider);
         groupRadio = (RadioGroup) rootView.findViewById(R.id.rg_main);
         nameView = (TextView) rootView.findViewById(R.id.tv_name);
         nameView.setBackgroundColor(bgColor);
@@ -97,7 +97,7 @@ public abstract class BaseOrderQueryFragment extends BaseFragment implements Lin
             public void fillItem(AdapterViewHolder holder, final QueryRow row) {
                 // Falls back to fallbackName when name is null or empty.
                 holder.setText2(R.id.tv_name, TextUtils.isEmpty(row.name) ? row.fallbackName : row.name);
-                holder.setTextColor2(R.id.tv_name, cn.feng.skin.manager.d.b_2.b().a(R.color.ql_text_main));
+                holder.setTextColor2(R.id.tv_name, cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main));
 
                 //按市场显示图标
                 if (row.market == 1 || row.market == 18) {

@@ -49,7 +49,7 @@ public abstract class BaseQueryFragment1 extends BaseFragment implements Linkage
 
     @Override
     public void initViews() {
-        bgColor = cn.feng.skin.manager.d.b_2.b ().a (R.color.ql_divider);
+        bgColor = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_divider);
         scrollView = (LinkageHScrollView) rootView.findViewById (R.id.lhsv);
         addScrollView (scrollView);
         titleView = (TextView) rootView.findViewById (R.id.tv_name);

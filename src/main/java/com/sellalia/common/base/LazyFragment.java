@@ -1,12 +1,12 @@
 package com.sellalia.common.base;
 
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 
 /**
  * initViews runs on every change to visible, not only the first, so subclasses must tolerate
  * repeated calls.
  */
-public abstract class LazyFragment extends h {
+public abstract class LazyFragment extends Fragment {
 
     protected boolean visible;
 

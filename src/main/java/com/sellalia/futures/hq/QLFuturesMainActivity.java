@@ -107,7 +107,7 @@ public class QLFuturesMainActivity extends BaseActivity implements FuturesListVi
         titleLayoutManager = new LinearLayoutManager(this);
         // The name b stands as it is. It is called with HORIZONTAL so both sub-title bars scroll
         // sideways.
-        titleLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        titleLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         titleRecycler.setHasFixedSize(true);
         titleRecycler.setLayoutManager(titleLayoutManager);
         // The 30 subtracted from the screen width is the width handed to the title adapter; the
@@ -118,7 +118,7 @@ public class QLFuturesMainActivity extends BaseActivity implements FuturesListVi
         //底部栏
         bottomRecycler = (RecyclerView)findViewById(R.id.bottom_title);
         bottomLayoutManager = new LinearLayoutManager(this);
-        bottomLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        bottomLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         bottomRecycler.setHasFixedSize(true);
         bottomRecycler.setLayoutManager(bottomLayoutManager);
         bottomAdapter = new StockSubtitleAdapter(this, screenWidth-30, 1);

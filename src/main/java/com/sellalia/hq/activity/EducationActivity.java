@@ -84,7 +84,7 @@ public class EducationActivity extends BaseActivity {
     @Override
     protected void initListeners() {
         viewPager.setAdapter(new ImagePagerAdapter(pages));
-        viewPager.a(new DotPageChangeListener(dots));
+        viewPager.addOnPageChangeListener(new DotPageChangeListener(dots));
 
         tvBack.setOnClickListener(new View.OnClickListener() {
             @Override

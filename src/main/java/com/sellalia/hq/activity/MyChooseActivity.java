@@ -26,10 +26,10 @@ public class MyChooseActivity extends BaseActivity {
         FragmentTransaction v4Transaction = v4Manager.beginTransaction();
         // Puts ZxFragment into the container. getFragment(true) picks the variant this screen
         // shows.
-        v4Transaction.b(R.id.fl_container,new ZxFragment().getFragment(true));
+        v4Transaction.replace(R.id.fl_container,new ZxFragment().getFragment(true));
         // The transaction is committed during view setup, so the fragment is attached when the
         // screen first opens.
-        v4Transaction.c();
+        v4Transaction.commit();
     }
 
     @Override

@@ -27,8 +27,8 @@ public class QQBDActivity extends BaseActivity {
         FragmentManager v4Manager = getSupportFragmentManager();
         FragmentTransaction v4Transaction = v4Manager.beginTransaction();
         // Only a fresh QQBDFragment is placed in the container. This screen adds nothing else.
-        v4Transaction.b(R.id.fl_container,new QQBDFragment());
-        v4Transaction.c();
+        v4Transaction.replace(R.id.fl_container,new QQBDFragment());
+        v4Transaction.commit();
     }
 
     @Override

@@ -29,10 +29,10 @@ public class TxbjActivity extends BaseActivity {
 
 	@Override
 	protected void initView() {
-		FragmentTransaction transaction = e().a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		txbjFragment = new QLMTxbjFragment();
-		transaction.b(R.id.fl_container, txbjFragment);
-		transaction.c();
+		transaction.replace(R.id.fl_container, txbjFragment);
+		transaction.commit();
 	}
 
 	@Override

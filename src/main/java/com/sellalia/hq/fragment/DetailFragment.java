@@ -68,7 +68,7 @@ public class DetailFragment extends BaseFragment {
         positionText = (TextView) rootView.findViewById(R.id.tv_cangcha);
         directionText = (TextView) rootView.findViewById(R.id.tv_xz);
 
-        mainTextColor = cn.feng.skin.manager.d.b_2.b().a(R.color.ql_text_main);
+        mainTextColor = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main);
     }
 
     @Override

@@ -75,8 +75,8 @@ public class DishFragment extends BaseFragment {
     public void initViews() {
         // Both colours are read once when the views are created. The footer and row binding keep
         // using these values.
-        mainTextColor = cn.feng.skin.manager.d.b_2.b().a(R.color.ql_text_main);
-        dividerColor = cn.feng.skin.manager.d.b_2.b().a(R.color.ql_divider);
+        mainTextColor = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main);
+        dividerColor = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_divider);
         nowPriceView = (TextView) rootView.findViewById(R.id.tv_nowPrice);
         changeView = (TextView) rootView.findViewById(R.id.tv_zd);
         amplitudeView = (TextView) rootView.findViewById(R.id.tv_zf);

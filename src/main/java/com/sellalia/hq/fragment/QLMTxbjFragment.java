@@ -312,7 +312,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
      * tabCheckListener and when moving the cursor.
      */
     private void initTabs() {
-        ColorStateList textColor = cn.feng.skin.manager.d.b_2.b().c(R.color.text_main_red_selector);
+        ColorStateList textColor = cn.feng.skin.manager.loader.SkinManager.getInstance().getColorStateList(R.color.text_main_red_selector);
         int tabCount = tabTitles.length;
 
         // 动态创建 TabItem

@@ -55,7 +55,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void initLogic() {
         titleView.setText("关于我们");
-        textColor = cn.feng.skin.manager.d.b_2.b().a(R.color.ql_text_main);
+        textColor = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main);
 
         int qsdm = iniConfig.readInt("login", "qsdm", 0);
         ArrayList<String> items = new ArrayList<>();

@@ -305,7 +305,7 @@ public class ImportantNoticeActivity extends BaseActivity {
     }
 
     private void initTabs() {
-        ColorStateList cslist = cn.feng.skin.manager.d.b_2.b().c(R.color.text_main_red_selector);
+        ColorStateList cslist = cn.feng.skin.manager.loader.SkinManager.getInstance().getColorStateList(R.color.text_main_red_selector);
         int count = tabTitles.length;
         for (int i = 0; i < count; i++) {
             RadioButton radioBtn = new RadioButton(context);

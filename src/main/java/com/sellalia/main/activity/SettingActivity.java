@@ -29,12 +29,12 @@ public class SettingActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        FragmentTransaction fragmentTransaction = e().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         Bundle bundle = new Bundle();
         bundle.putBoolean("isshowback", true);
         settingFragment = SettingFragment.newInstance(bundle);
-        fragmentTransaction.b(R.id.fl_container, settingFragment);
-        fragmentTransaction.c();
+        fragmentTransaction.replace(R.id.fl_container, settingFragment);
+        fragmentTransaction.commit();
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.feng.skin.manager.d.b_2;
+import cn.feng.skin.manager.loader.SkinManager;
 
 import com.lz.zs.R;
 import com.sellalia.common.base.BaseActivity;
@@ -72,7 +72,7 @@ public class SkinChangActivity extends BaseActivity {
         styleIcon1.setVisibility(View.VISIBLE);
         styleIcon2.setVisibility(View.INVISIBLE);
         app.spUtils.putBoolean("skin_style", true);
-        b_2.b().c();
+        SkinManager.getInstance().restoreDefaultTheme();
     }
 
     public void SelectStyle2(View v) {
@@ -82,7 +82,7 @@ public class SkinChangActivity extends BaseActivity {
         String skinoutpath = Environment.getExternalStorageDirectory()+ File.separator + "black.skin";
         AssetFileUtils.copyAsset(context, "black.skin", skinoutpath);
         File file = new File(skinoutpath);
-        b_2.b().a(file.getAbsolutePath(), null);
+        SkinManager.getInstance().load(file.getAbsolutePath(), null);
 
     }
 }

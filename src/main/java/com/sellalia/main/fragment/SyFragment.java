@@ -195,10 +195,10 @@ public class SyFragment extends BaseFragment {
     public void initData() {
         // Both pagers share the same adapter type, since their pages are plain prebuilt views.
         menuPager.setAdapter(new MenuPagerAdapter(menuPageViews));
-        menuPager.a(new PageIndicatorListener(menuDotViews));
+        menuPager.addOnPageChangeListener(new PageIndicatorListener(menuDotViews));
 
         videoPager.setAdapter(new MenuPagerAdapter(videoPageViews));
-        videoPager.a(new PageIndicatorListener(videoDotViews));
+        videoPager.addOnPageChangeListener(new PageIndicatorListener(videoDotViews));
     }
 
     /**

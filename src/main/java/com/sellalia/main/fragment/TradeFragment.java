@@ -103,14 +103,14 @@ public class TradeFragment extends BaseFragment {
             tabViews[selectedTab].setTextSize(20);
             tabViews[lastTab].setSelected(false);
             tabViews[lastTab].setTextSize(16);
-            FragmentTransaction transaction = getChildFragmentManager().a();
-            transaction.b(fragmentList.get(lastTab));
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.hide(fragmentList.get(lastTab));
             // The child fragment is added to fl_content on first use only. After that it is shown
             // and hidden, never replaced, so its state is kept.
             if (!fragmentList.get(selectedTab).isAdded()) {
-                transaction.a(R.id.fl_content, fragmentList.get(selectedTab));
+                transaction.add(R.id.fl_content, fragmentList.get(selectedTab));
             }
-            transaction.c(fragmentList.get(selectedTab)).d();
+            transaction.show(fragmentList.get(selectedTab)).commitAllowingStateLoss();
             // Recording the shown tab makes a second call with the same selectedTab do nothing.
             lastTab = selectedTab;
         }
@@ -177,7 +177,7 @@ public class TradeFragment extends BaseFragment {
                 try {
                     // Hides each child while this fragment is hidden. If a transaction throws, the
                     // loop stops and any remaining children are not hidden.
-                    getChildFragmentManager().a().b(fragment).c();
+                    getChildFragmentManager().beginTransaction().hide(fragment).commit();
                 } catch (Exception e) {
                     return;
                 }

@@ -140,7 +140,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         Bundle bundle = new Bundle();
         bundle.putBoolean("isBank", isBankMode);
         queryFragment = BankQueryFragment1.newInstance(bundle);
-        e().a().b(R.id.fl_beak_query, queryFragment).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fl_beak_query, queryFragment).commit();
 
         // Config value 34 turns the balance view into a plain "transferable funds" label. The
         // click listener is then not registered on it, and the label is filled in parseBalance.

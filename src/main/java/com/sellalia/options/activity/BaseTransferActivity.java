@@ -5,7 +5,7 @@ import android.os.Message;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
@@ -189,7 +189,7 @@ public class BaseTransferActivity extends BaseActivity {
         return hints;
     }
 
-    private class TransferPagerAdapter extends p {
+    private class TransferPagerAdapter extends FragmentPagerAdapter {
 
         public TransferPagerAdapter(FragmentManager fm) {
             super(fm);

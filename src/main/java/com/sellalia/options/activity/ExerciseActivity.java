@@ -2,7 +2,7 @@ package com.sellalia.options.activity;
 
 import android.os.Bundle;
 import android.os.Message;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -87,16 +87,16 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
             index = 2;
         }
         if (currentIndex != index) {
-            s beginTransactions = e().a();
+            FragmentTransaction beginTransactions = getSupportFragmentManager().beginTransaction();
             if (currentIndex != -1) {
-                beginTransactions.b(fragments.get(currentIndex));
+                beginTransactions.hide(fragments.get(currentIndex));
             }
             // A page is added to fl_content only once. After that, switching only hides the old
             // page and shows the new one, so each page keeps its state.
             if (!fragments.get(index).isAdded()) {
-                beginTransactions.a(R.id.fl_content, fragments.get(index));
+                beginTransactions.add(R.id.fl_content, fragments.get(index));
             }
-            beginTransactions.c(fragments.get(index)).c();
+            beginTransactions.show(fragments.get(index)).commit();
             currentIndex = index;
         }
     }

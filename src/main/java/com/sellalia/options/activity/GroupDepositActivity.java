@@ -3,8 +3,8 @@ package com.sellalia.options.activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Message;
-import android.support.v4.app.h;
-import android.support.v4.app.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -95,7 +95,7 @@ public class GroupDepositActivity extends BaseActivity implements View.OnClickLi
         marketView.setText(getMarketName(marketCode));
         // Before onLoginSuccess has filled the list, only the label and contracts are refreshed.
         if (fragments != null && fragments.size() > 0) {
-            for (h fragment : fragments) {
+            for (Fragment fragment : fragments) {
                 if (fragment instanceof CombinationFragment) {
                     ((CombinationFragment) fragment).setFilterType(marketCode);
                 }
@@ -229,7 +229,7 @@ public class GroupDepositActivity extends BaseActivity implements View.OnClickLi
         contracts.clear();
         contracts = results;
         if (fragments != null && fragments.size() > 0) {
-            for (h fragment : fragments) {
+            for (Fragment fragment : fragments) {
                 if (fragment instanceof CombinationFragment) {
                     ((CombinationFragment) fragment).setDepositTypes(results);
                 }
@@ -256,14 +256,14 @@ public class GroupDepositActivity extends BaseActivity implements View.OnClickLi
         }
         // Hides the old tab and shows the new one in a single transaction. Each fragment is added
         // only once, so its state survives tab switches.
-        s ft = e().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (checkedIndex != -1) {
-            ft.b(fragments.get(checkedIndex));
+            ft.hide(fragments.get(checkedIndex));
         }
         if (!fragments.get(index).isAdded()) {
-            ft.a(R.id.fl_content, fragments.get(index));
+            ft.add(R.id.fl_content, fragments.get(index));
         }
-        ft.c(fragments.get(index)).c();
+        ft.show(fragments.get(index)).commit();
         checkedIndex = index;
     }
 

@@ -2,7 +2,7 @@ package com.sellalia.options.activity;
 
 import android.os.Bundle;
 import android.os.Message;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -84,15 +84,15 @@ public class HeBinExerciseActivity extends BaseActivity implements View.OnClickL
         if (checkedIndex == index) {
             return;
         }
-        s ft = e().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // -1 means no tab has been shown yet, so there is nothing to hide.
         if (checkedIndex != -1) {
-            ft.b(fragments.get(checkedIndex));
+            ft.hide(fragments.get(checkedIndex));
         }
         if (!fragments.get(index).isAdded()) {
-            ft.a(R.id.fl_content, fragments.get(index));
+            ft.add(R.id.fl_content, fragments.get(index));
         }
-        ft.c(fragments.get(index)).c();
+        ft.show(fragments.get(index)).commit();
         checkedIndex = index;
     }
 

@@ -66,7 +66,7 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
         listView = (ListView) findViewById(R.id.lv_money_info);
         titleView = (TextView) findViewById(R.id.tv_title);
         backView = (TextView) findViewById(R.id.tv_back);
-        textColor = cn.feng.skin.manager.d.b_2.b().a(R.color.ql_text_main);
+        textColor = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main);
     }
 
     @Override

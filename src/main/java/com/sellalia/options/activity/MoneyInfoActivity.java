@@ -50,7 +50,7 @@ public class MoneyInfoActivity extends BaseActivity implements View.OnClickListe
         listView = (ListView) findViewById(R.id.lv_money_info);
         titleView = (TextView) findViewById(R.id.tv_title);
         backView = (TextView) findViewById(R.id.tv_back);
-        textColor = cn.feng.skin.manager.d.b_2.b().a(R.color.ql_text_main);
+        textColor = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main);
     }
 
     @Override

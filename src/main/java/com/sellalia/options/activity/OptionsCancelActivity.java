@@ -70,7 +70,7 @@ public class OptionsCancelActivity extends BaseActivity{
         orderFragment.noMerge = true;
         // The fragment is created here rather than in initView, so the toolbar handlers below see
         // null until initLogic has run and silently do nothing.
-        e().a().b(R.id.fl_content, orderFragment).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fl_content, orderFragment).commit();
     }
 
     @Override

@@ -146,10 +146,10 @@ public class OptionsQueryManageActivity extends BaseActivity implements View.OnC
             dateLayout.setVisibility(View.VISIBLE);
 
             queryFragment = QueryFragment2.newInstance(args);
-            e().a().b(R.id.fl_content, queryFragment).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fl_content, queryFragment).commit();
         } else {
             queryFragment = QueryFragment2.newInstance(args);
-            e().a().b(R.id.fl_content, queryFragment).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fl_content, queryFragment).commit();
         }
     }
 

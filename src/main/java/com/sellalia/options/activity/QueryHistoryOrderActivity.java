@@ -85,6 +85,6 @@ public class QueryHistoryOrderActivity extends BaseActivity implements RadioGrou
             arguments.putString("startdate", DateUtils.formatMonthsAgo(6, "yyyyMMdd"));
         }
 
-        e().a().b(R.id.fl_content, OrderQueryFragment.newInstance(arguments)).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fl_content, OrderQueryFragment.newInstance(arguments)).commit();
     }
 }

@@ -73,7 +73,7 @@ public class SearchTransferActivity extends BaseActivity {
         Bundle bundle = new Bundle();
         bundle.putBoolean("isBank", true);
         queryFragment = BankQueryFragment1.newInstance(bundle);
-        e().a().a(R.id.frame_content, queryFragment).c();
+        getSupportFragmentManager().beginTransaction().add(R.id.frame_content, queryFragment).commit();
     }
 
     @Override

@@ -145,7 +145,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
         }
 
         getActivity().getBaseContext().getResources();
-        ColorStateList csl = cn.feng.skin.manager.d.b_2.b().c(R.color.text_main_red_selector);
+        ColorStateList csl = cn.feng.skin.manager.loader.SkinManager.getInstance().getColorStateList(R.color.text_main_red_selector);
 
         int width = screenWidth / tabTitles.length;
 
@@ -504,7 +504,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
     }
 
     public void applyJsonConfig(String jsonStr) {
-        QueryRow result = new com.welvilio.gson.Gson().fromJson(jsonStr, QueryRow.class);
+        QueryRow result = new com.google.gson.Gson().fromJson(jsonStr, QueryRow.class);
         configJson = jsonStr;
         config = result;
         // When the row carries no underlying code, a lookup by market and contract code is
@@ -570,7 +570,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
     public void applyConfig(QueryRow result) {
         // The row is kept as JSON so a change of setting way can rebuild config from it. That
         // undoes the fields cleared for ways 4 and 2.
-        configJson = new com.welvilio.gson.Gson().toJson(result);
+        configJson = new com.google.gson.Gson().toJson(result);
         config = result;
         if (TextUtils.isEmpty(config.underlyingCode)) {
             queryByCode(result.market, result.contractCode);
@@ -630,16 +630,16 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
             // The RadioButton ids are set to 0 and 1 in initViews, so checkedId is used directly
             // as an index into fragments.
             if (currentTab != checkedId) {
-                FragmentTransaction fragmentTransaction = getChildFragmentManager().a();
+                FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
                 if (currentTab != -1) {
-                    fragmentTransaction.b(fragments.get(currentTab));
+                    fragmentTransaction.hide(fragments.get(currentTab));
                 }
                 if (!fragments.get(checkedId).isAdded()) {
-                    fragmentTransaction.a(R.id.fl_query, fragments.get(checkedId));
+                    fragmentTransaction.add(R.id.fl_query, fragments.get(checkedId));
                 }
                 // The old tab is hidden and the new one is added once, then shown and committed.
                 // Re-selecting the same tab only replays the cursor animation.
-                fragmentTransaction.c(fragments.get(checkedId)).c();
+                fragmentTransaction.show(fragments.get(checkedId)).commit();
 
                 // This rebuilds the operation popup, which resets operTypeItems and the operation
                 // text. It must run before currentTab changes, because updateByMarketType reads
@@ -879,7 +879,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
                 // The saved row is parsed again, so fields cleared by an earlier change of setting
                 // way come back before the new way is applied.
                 if (configJson != null && !cn.feng.skin.manager.e.d.a((CharSequence) configJson)) {
-                    config = new com.welvilio.gson.Gson().fromJson(configJson, QueryRow.class);
+                    config = new com.google.gson.Gson().fromJson(configJson, QueryRow.class);
                 }
                 if (config != null) {
                     SettingOption option = settingWayItems.valueAt(position);

@@ -47,8 +47,8 @@ public class BankQueryFragment extends BaseFragment implements LinkageHScrollVie
     @Override
     public void initViews() {
         // Colours come from the skin manager, so headers follow the current theme.
-        dividerColor = cn.feng.skin.manager.d.b_2.b().a(R.color.ql_divider);
-        textColor = cn.feng.skin.manager.d.b_2.b().a(R.color.ql_text_main);
+        dividerColor = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_divider);
+        textColor = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main);
 
         rootView.findViewById(R.id.tv_name).setBackgroundColor(dividerColor);
         headerScrollView = (LinkageHScrollView) rootView.findViewById(R.id.lhsv);

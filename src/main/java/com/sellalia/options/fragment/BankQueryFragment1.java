@@ -75,8 +75,8 @@ public class BankQueryFragment1 extends BaseFragment implements LinkageHScrollVi
 
     @Override
     public void initViews() {
-        dividerColor = cn.feng.skin.manager.d.b_2.b().a(R.color.ql_divider);
-        textColor = cn.feng.skin.manager.d.b_2.b().a(R.color.ql_text_main);
+        dividerColor = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_divider);
+        textColor = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main);
 
         nameText = (TextView) rootView.findViewById(R.id.tv_name);
         nameText.setBackgroundColor(dividerColor);

@@ -164,7 +164,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
         typeGrid = (GridView) rootView.findViewById(R.id.lv_type);
         headerScrollView = (HScrollViewZHSB) rootView.findViewById(R.id.hsvc);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-        dividerColor = cn.feng.skin.manager.d.b_2.b().a(R.color.ql_divider);
+        dividerColor = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_divider);
 
         // The header row is registered first, so rows added later can follow its horizontal
         // scroll.

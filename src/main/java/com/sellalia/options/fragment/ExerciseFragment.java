@@ -89,7 +89,7 @@ public class ExerciseFragment extends BaseFragment implements View.OnClickListen
 	@Override
 	public void initData() {
 		brokerType = app.getMIniFile().getInt("login", "qsdm", 0);
-		ColorStateList main_red_color = cn.feng.skin.manager.d.b_2.b().c(R.color.text_main_red_selector);
+		ColorStateList main_red_color = cn.feng.skin.manager.loader.SkinManager.getInstance().getColorStateList(R.color.text_main_red_selector);
 		// Broker code 85 gets only the holdings tab, while every other broker also gets the
 		// "assigned" tab.
 		if (brokerType != 85) {
@@ -139,16 +139,16 @@ public class ExerciseFragment extends BaseFragment implements View.OnClickListen
 			animation.setDuration(300);
 			cursor.startAnimation(animation);
 			if (currentTab != checkedId) {
-				FragmentTransaction t = getChildFragmentManager().a();
+				FragmentTransaction t = getChildFragmentManager().beginTransaction();
 				// The previous tab is hidden instead of removed, so its state is kept; a tab is
 				// only added the first time it is shown.
 				if (currentTab != -1) {
-					t.b(tabFragments.get(currentTab));
+					t.hide(tabFragments.get(currentTab));
 				}
 				if (!tabFragments.get(checkedId).isAdded()) {
-					t.a(R.id.fl_query, tabFragments.get(checkedId));
+					t.add(R.id.fl_query, tabFragments.get(checkedId));
 				}
-				t.c(tabFragments.get(checkedId)).c();
+				t.show(tabFragments.get(checkedId)).commit();
 				currentTab = checkedId;
 			}
 		}

@@ -95,7 +95,7 @@ public class HeBinExerciseFragment extends BaseFragment implements View.OnClickL
     @Override
     public void initData() {
         brokerCode = app.getMIniFile().getInt("login", "qsdm", 0);
-        ColorStateList colorStateList = cn.feng.skin.manager.d.b_2.b().c(R.color.text_main_red_selector);
+        ColorStateList colorStateList = cn.feng.skin.manager.loader.SkinManager.getInstance().getColorStateList(R.color.text_main_red_selector);
         tabTitles = new String[]{"持仓", "可匹配行权持仓"};
         int radioCount = tabTitles.length;
         for (int i = 0; i < radioCount; i++) {
@@ -275,18 +275,18 @@ public class HeBinExerciseFragment extends BaseFragment implements View.OnClickL
                 return;
             }
 
-            FragmentTransaction transaction = getChildFragmentManager().a();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             //currentTab==-1的时候，是第一次，不隐藏之前的界面。
             if (currentTab != -1) {
-                transaction.b(fragments.get(currentTab));
+                transaction.hide(fragments.get(currentTab));
             }
 
             //未添加过的fragment先添加
             if (!fragments.get(checkedId).isAdded()) {
-                transaction.a(R.id.fl_query, fragments.get(checkedId));
+                transaction.add(R.id.fl_query, fragments.get(checkedId));
             }
 
-            transaction.c(fragments.get(checkedId)).c();//显示选中的fragment
+            transaction.show(fragments.get(checkedId)).commit();//显示选中的fragment
             currentTab = checkedId;
         }
     }

@@ -97,8 +97,8 @@ public class HistoryQueryFragment extends BaseFragment implements StockHistoryQu
         contentScroll.setLinkageScrollView(titleScroll);
         pullRefreshScrollView.setOnRefreshListener(refreshListener);
 
-        dividerColor = cn.feng.skin.manager.d.b_2.b().a(R.color.ql_divider);
-        textColor = cn.feng.skin.manager.d.b_2.b().a(R.color.ql_text_main);
+        dividerColor = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_divider);
+        textColor = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main);
 
         bindPageButtons();
     }
@@ -414,7 +414,7 @@ public class HistoryQueryFragment extends BaseFragment implements StockHistoryQu
                             textView.setLayoutParams(new LinearLayout.LayoutParams(
                                     screenWidth / 3, LinearLayout.LayoutParams.MATCH_PARENT));
                             textView.setGravity(Gravity.CENTER);
-                            textView.setTextColor(cn.feng.skin.manager.d.b_2.b().a(R.color.ql_text_main));
+                            textView.setTextColor(cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main));
                             textView.setTextSize(11);
                             holder.container.addView(textView);
                         }
@@ -424,7 +424,7 @@ public class HistoryQueryFragment extends BaseFragment implements StockHistoryQu
                         tv.setLayoutParams(new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                         tv.setGravity(Gravity.CENTER);
-                        tv.setTextColor(cn.feng.skin.manager.d.b_2.b().a(R.color.ql_text_main));
+                        tv.setTextColor(cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main));
                         tv.setTextSize(11);
                         holder.container.addView(tv);
                         break;

@@ -121,7 +121,7 @@ public class MenuRightFragment extends Fragment implements View.OnClickListener 
         titleView.setText("主菜单");
         rootView.findViewById(R.id.tv_back).setOnClickListener(this);
 
-        textColor = cn.feng.skin.manager.d.b_2.b().a(R.color.ql_text_main);
+        textColor = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main);
 
         menuList = (ListView) rootView.findViewById(R.id.lv_menu);
         menuAdapter = new TypedListAdapter<String>(getActivity(), R.layout.ql_item_listview_rightmenu) {

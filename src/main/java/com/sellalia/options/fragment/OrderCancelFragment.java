@@ -138,7 +138,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(screenWidth / 5, ViewGroup.LayoutParams.WRAP_CONTENT);
             tv.setLayoutParams(lp);
             tv.setGravity(Gravity.CENTER);
-            tv.setTextColor(cn.feng.skin.manager.d.b_2.b().a(R.color.ql_text_main));
+            tv.setTextColor(cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main));
             tv.setText(order.columns.get(key.intValue()));
             tv.setTextSize(11);
             llGroup.addView(tv);

@@ -8,7 +8,7 @@ import android.graphics.Matrix;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -549,7 +549,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         initFiveLevelList();
         initFragments();
         ColorStateList colorStateList;
-        colorStateList = (cn.feng.skin.manager.d.b_2.b().c(R.color.text_main_red_selector));
+        colorStateList = (cn.feng.skin.manager.loader.SkinManager.getInstance().getColorStateList(R.color.text_main_red_selector));
         for (int i = 0, length = tabTitles.length; i < length; i++) {
             RadioButton tab = new RadioButton(context);
             tab.setId(i);
@@ -2449,10 +2449,10 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         }
         if (isHidden()) {
             try {
-                s transaction = getChildFragmentManager().a();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                 for (BaseFragment fragment : fragments) {
                     if (!fragment.isHidden()) {
-                        transaction.b(fragment).c();
+                        transaction.hide(fragment).commit();
                     }
                 }
             } catch (Exception e) {
@@ -2558,16 +2558,16 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
             cursorView.startAnimation(animation);
             // 切换fragment
             if (selectedIndex != checkedId) {
-                s transaction = getChildFragmentManager().a();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                 // Hides the previous tab, adds the new one on first use, then shows it, all in one
                 // transaction.
                 if (selectedIndex != -1) {
-                    transaction.b(fragments.get(selectedIndex));
+                    transaction.hide(fragments.get(selectedIndex));
                 }
                 if (!fragments.get(checkedId).isAdded()) {
-                    transaction.a(R.id.fl_query, fragments.get(checkedId));
+                    transaction.add(R.id.fl_query, fragments.get(checkedId));
                 }
-                transaction.c(fragments.get(checkedId)).d();
+                transaction.show(fragments.get(checkedId)).commitAllowingStateLoss();
                 selectedIndex = checkedId;
             }
         }
@@ -2751,9 +2751,9 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         if ("p".equalsIgnoreCase(remark)) {// 认沽合约
             coveredCheckBox.setChecked(false);
             coveredCheckBox.setEnabled(false);
-            coveredCheckBox.setTextColor(android.support.v4.content.a_2.c(getActivity(), R.color.color_cbox_gray));
+            coveredCheckBox.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.color_cbox_gray));
         } else if ("c".equalsIgnoreCase(remark)) {// 认购合约
-            coveredCheckBox.setTextColor(android.support.v4.content.a_2.c(getActivity(), R.color.ql_text_main));
+            coveredCheckBox.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.ql_text_main));
             coveredCheckBox.setEnabled(true);
         }
     }

@@ -71,7 +71,7 @@ public class OrderQueryFragment extends BaseFragment implements LinkageHScrollVi
     
     @Override
     public void initViews() {
-        dividerColor = cn.feng.skin.manager.d.b_2.b().a(R.color.ql_divider);
+        dividerColor = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_divider);
         nameText = (TextView) rootView.findViewById(R.id.tv_name);
         nameText.setBackgroundColor(dividerColor);
         headerScrollView = (LinkageHScrollView) rootView.findViewById(R.id.lhsv);

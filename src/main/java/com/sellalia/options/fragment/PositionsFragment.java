@@ -86,7 +86,7 @@ public class PositionsFragment extends BaseFragment {
 
 	@Override
 	public void initViews() {
-		normalColor = cn.feng.skin.manager.d.b_2.b().a(R.color.ql_text_main);
+		normalColor = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main);
 		headerViews.add((TextView) rootView.findViewById(R.id.tv_filed1));
 		headerViews.add((TextView) rootView.findViewById(R.id.tv_filed2));
 		headerViews.add((TextView) rootView.findViewById(R.id.tv_filed3));

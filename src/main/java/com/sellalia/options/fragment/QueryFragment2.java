@@ -105,7 +105,7 @@ public class QueryFragment2 extends BaseFragment {
         leftListView.setOnItemClickListener(itemClickListener);
         rightListView.setOnItemClickListener(itemClickListener);
 
-        dividerColor = cn.feng.skin.manager.d.b_2.b().a(R.color.ql_divider);
+        dividerColor = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_divider);
 
         //绑定底部的查询按钮
         bindPageButtons();
@@ -524,7 +524,7 @@ public class QueryFragment2 extends BaseFragment {
                         TextView textView1 = new TextView(context);
                         textView1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                         textView1.setGravity(Gravity.CENTER);
-                        textView1.setTextColor(cn.feng.skin.manager.d.b_2.b().a(R.color.ql_text_main));
+                        textView1.setTextColor(cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main));
                         textView1.setTextSize(11);
                         holder.rowLayout.addView(textView1);
                         break;
@@ -537,7 +537,7 @@ public class QueryFragment2 extends BaseFragment {
                             textView.setGravity(Gravity.CENTER);
                             textView.setMaxLines(3);
                             textView.setEllipsize(TextUtils.TruncateAt.END);
-                            textView.setTextColor(cn.feng.skin.manager.d.b_2.b().a(R.color.ql_text_main));
+                            textView.setTextColor(cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main));
                             textView.setTextSize(11);
                             holder.rowLayout.addView(textView);
                         }

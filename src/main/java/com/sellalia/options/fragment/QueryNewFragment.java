@@ -90,7 +90,7 @@ public class QueryNewFragment extends BaseFragment {
         contentLinkageScrollView.setLinkageScrollView(titleScrollView);
 
         refreshScrollView.setOnRefreshListener(refreshListener);
-        dividerColor = cn.feng.skin.manager.d.b_2.b().a(R.color.ql_divider);
+        dividerColor = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_divider);
     }
     @Override
     public void initData() {
@@ -366,7 +366,7 @@ public class QueryNewFragment extends BaseFragment {
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(screenWidth / 5, LinearLayout.LayoutParams.MATCH_PARENT);
                             textView.setLayoutParams(params);
                             textView.setGravity(Gravity.CENTER);
-                            textView.setTextColor(cn.feng.skin.manager.d.b_2.b().a(R.color.ql_text_main));
+                            textView.setTextColor(cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main));
                             holder.itemLayout.addView(textView);
                         }
                         break;
@@ -375,7 +375,7 @@ public class QueryNewFragment extends BaseFragment {
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                         textView.setLayoutParams(params);
                         textView.setGravity(Gravity.CENTER);
-                        textView.setTextColor(cn.feng.skin.manager.d.b_2.b().a(R.color.ql_text_main));
+                        textView.setTextColor(cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main));
                         holder.itemLayout.addView(textView);
                         break;
                     }

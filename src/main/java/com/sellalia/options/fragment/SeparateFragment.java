@@ -82,7 +82,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 	public void initViews() {
 		// Skin colour is read first because the header cells built later in loadColumns use it as
 		// their background.
-		dividerColor = cn.feng.skin.manager.d.b_2.b().a(R.color.ql_divider);
+		dividerColor = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_divider);
 		nameView = (TextView) rootView.findViewById(R.id.tv_name);
 		nameView.setBackgroundColor(dividerColor);
 		headerScroll = (LinkageHScrollView) rootView.findViewById(R.id.lhsv);

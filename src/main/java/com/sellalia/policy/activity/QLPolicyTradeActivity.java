@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -113,7 +113,7 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
         visibleIndex = getIntent().getIntExtra("visible_index", -1);
         subIndex = (StockInfo2) getIntent().getSerializableExtra("sub_index");
         // 替换行情框架
-        s transaction = e().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         fragment = new QLMTxbjFragment();
         // Indexes 0 to 5 are single-contract strategies and get single clicks. All others are
         // two-leg strategies and receive a contract pair through stockCallback.
@@ -123,8 +123,8 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
             fragment.setPairClickListener(stockCallback);
         }
         // Puts the quote fragment into fl_container and commits the transaction.
-        transaction.b(R.id.fl_container, fragment);
-        transaction.c();
+        transaction.replace(R.id.fl_container, fragment);
+        transaction.commit();
 
         // 组合策略
         bhmrView = (PolicyBhmrView) findViewById(R.id.bhmrView);// 保护买入
@@ -706,7 +706,7 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
         bundle.putStringArrayList("order_content", (ArrayList<String>) contents);
         OrderConfirmDialog dialog = OrderConfirmDialog.newInstance(bundle);
         dialog.setConfirmListener(confirmListener);
-        dialog.show(e(), "orderConfirmDialog");
+        dialog.show(getSupportFragmentManager(), "orderConfirmDialog");
     }
 
     // 第一腿:index = 0; 第二腿:index = 1;

@@ -67,7 +67,7 @@ public class PolicyView extends PolicyChartView {
             if (str.contains("-")) {
                 paint.setColor(resources.getColor(R.color.ql_price_down));
             } else if (str.equals("0") || str.equals("损益值")) {
-                paint.setColor(cn.feng.skin.manager.d.b_2.b().a(R.color.ql_text_main));
+                paint.setColor(cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main));
             } else {
                 paint.setColor(resources.getColor(R.color.ql_price_up));
             }
@@ -82,7 +82,7 @@ public class PolicyView extends PolicyChartView {
         if (xLabels == null || xLabels.size() == 0) return;
         Logger.log(TAG, "----绘制X轴坐标----");
         Paint paint = new Paint();
-        paint.setColor(cn.feng.skin.manager.d.b_2.b().a(R.color.ql_text_main));
+        paint.setColor(cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main));
         paint.setTextSize(textSize);
         paint.setAntiAlias(true);
 

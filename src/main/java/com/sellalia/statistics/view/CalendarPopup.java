@@ -31,7 +31,7 @@ import com.sellalia.utils.ViewUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.a.a.f;
+import org.threeten.bp.LocalDate;
 
 /**
  * 描述: 日历选择弹窗，可通过下拉列表切换年份和月份
@@ -104,32 +104,32 @@ public class CalendarPopup extends PopupWindow {
         calendarView.setTileWidth(-1);
         calendarView.setTileHeightDp(30);
         calendarView.setTopbarVisible(false);
-        calendarView.a(new TodayDecorator());
+        calendarView.addDecorator(new TodayDecorator());
 
         // 可选范围: 去年 1 月 1 日到今天
-        f now = f.a();
-        f min = f.a(now.d() - 1, 1, 1);
-        f max = f.a(now.d(), now.f(), now.g());
-        calendarView.i()
-                .a()
-                .a(min)
-                .b(max)
-                .a();
+        LocalDate now = LocalDate.now();
+        LocalDate min = LocalDate.of(now.getYear() - 1, 1, 1);
+        LocalDate max = LocalDate.of(now.getYear(), now.getMonth(), now.getDayOfMonth());
+        calendarView.state()
+                .edit()
+                .setMinimumDate(min)
+                .setMaximumDate(max)
+                .commit();
 
         calendarView.setSelectionColor(ContextCompat.getColor(ctx, R.color.red));
         calendarView.setSelectionMode(1);
 
         CalendarDay currentDate = calendarView.getCurrentDate();
-        monthText.setText(String.format("%d月", currentDate.c()));
-        yearText.setText(String.valueOf(currentDate.b()));
+        monthText.setText(String.format("%d月", currentDate.getMonth()));
+        yearText.setText(String.valueOf(currentDate.getYear()));
 
         calendarView.setOnDateChangedListener(new OnDateSelectedListener() {
             @Override
             public void onDateSelected(MaterialCalendarView widget, CalendarDay date, boolean selected) {
                 StatisticsRecord record = new StatisticsRecord();
-                int year = date.b();
-                int month = date.c();
-                int day = date.d();
+                int year = date.getYear();
+                int month = date.getMonth();
+                int day = date.getDay();
                 // 拼成 yyyyMMdd 形式的数字
                 record.date = Long.valueOf(String.format("%s%s%s", String.valueOf(year),
                         month > 9 ? month : "0" + month, day > 9 ? day : "0" + day));
@@ -143,8 +143,8 @@ public class CalendarPopup extends PopupWindow {
         calendarView.setOnMonthChangedListener(new OnMonthChangedListener() {
             @Override
             public void onMonthChanged(MaterialCalendarView widget, CalendarDay date) {
-                monthText.setText(String.format("%d月", date.c()));
-                yearText.setText(String.valueOf(date.b()));
+                monthText.setText(String.format("%d月", date.getMonth()));
+                yearText.setText(String.valueOf(date.getYear()));
             }
         });
     }
@@ -155,10 +155,10 @@ public class CalendarPopup extends PopupWindow {
      */
     private void fillMonthData() {
 
-        f now = f.a();
+        LocalDate now = LocalDate.now();
 
-        int thisYear = now.d();
-        int thisMonth = now.e();
+        int thisYear = now.getYear();
+        int thisMonth = now.getMonthValue();
 
         // 去年列出全部 12 个月，今年只列到当前月
         for (int i = 1; i >= 0; i--) {
@@ -192,7 +192,7 @@ public class CalendarPopup extends PopupWindow {
                 if (pickerMode == 1) {
                     CalendarDay cDate = calendarView.getCurrentDate();
                     // Only the month changes. The year and day of the page being shown are kept.
-                    CalendarDay date = CalendarDay.from(cDate.b(), Integer.valueOf(monthItems[position]), cDate.d());
+                    CalendarDay date = CalendarDay.from(cDate.getYear(), Integer.valueOf(monthItems[position]), cDate.getDay());
 
                     calendarView.setCurrentDate(date);
                     monthText.setText(String.format("%s月", monthItems[position]));
@@ -203,7 +203,7 @@ public class CalendarPopup extends PopupWindow {
                     CalendarDay cDate = calendarView.getCurrentDate();
                     // The month is kept when switching year. The month list itself is only
                     // refreshed the next time the month dropdown opens.
-                    CalendarDay date = CalendarDay.from(Integer.valueOf(yearItems[position]), cDate.c(), cDate.d());
+                    CalendarDay date = CalendarDay.from(Integer.valueOf(yearItems[position]), cDate.getMonth(), cDate.getDay());
 
                     calendarView.setCurrentDate(date);
                     yearText.setText(yearItems[position]);
@@ -230,10 +230,10 @@ public class CalendarPopup extends PopupWindow {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.ib_click_previous:
-                    calendarView.a();
+                    calendarView.goToPrevious();
                     break;
                 case R.id.ib_click_next:
-                    calendarView.b();
+                    calendarView.goToNext();
                     break;
                 case R.id.tv_month_name:
                     // The month list is reloaded on every open, so it follows the year chosen most
@@ -286,7 +286,7 @@ public class CalendarPopup extends PopupWindow {
 
         @Override
         public void decorate(DayViewFacade view) {
-            view.a(circleBackground);
+            view.setBackgroundDrawable(circleBackground);
         }
     }
 

@@ -65,7 +65,7 @@ public class StatisticsHorizontalScrollView extends HorizontalScrollView {
             mTextView.setGravity(Gravity.CENTER);
             mTextView.setTextSize(14);
             mTextView.setPadding(strokePaddingDp,0,strokePaddingDp,0);
-            mTextView.setTextColor(ContextCompat.c(context, R.color.ql_text_main));
+            mTextView.setTextColor(ContextCompat.getColor(context, R.color.ql_text_main));
             mTextView.setText(vDatas[i]);
             mTextView.setTag(vIds[i]);
             mTextView.setOnClickListener(new OnClickListener() {
@@ -76,9 +76,9 @@ public class StatisticsHorizontalScrollView extends HorizontalScrollView {
                     // Only a different previous tab is reset to the normal colour. Tapping the
                     // selected tab keeps it red and still notifies the listener.
                     if (selectedView != currentView) {
-                        selectedView.setTextColor(ContextCompat.c(context, R.color.ql_text_main));
+                        selectedView.setTextColor(ContextCompat.getColor(context, R.color.ql_text_main));
                     }
-                    currentView.setTextColor(ContextCompat.c(context, R.color.text_red));
+                    currentView.setTextColor(ContextCompat.getColor(context, R.color.text_red));
                     selectedView = currentView;
                     // clickListener must be set before any tab is tapped. It receives the tab
                     // view, not this scroll view.
@@ -89,7 +89,7 @@ public class StatisticsHorizontalScrollView extends HorizontalScrollView {
             viewMap.put(vIds[i], mTextView);
             if (i == 0) {
                 selectedView = mTextView;
-                mTextView.setTextColor(ContextCompat.c(context, R.color.text_red));
+                mTextView.setTextColor(ContextCompat.getColor(context, R.color.text_red));
             }
         }
         addView(mParent);

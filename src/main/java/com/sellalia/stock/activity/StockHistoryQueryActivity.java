@@ -83,10 +83,10 @@ public class StockHistoryQueryActivity extends BaseActivity implements View.OnCl
             fragment = HistoryQueryFragment.newInstance(args);
             // Non-history types get the same fragment, but with no date arguments and the date row
             // left in its layout default.
-            e().a().b(R.id.fl_content, fragment).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fl_content, fragment).commit();
         } else {
             fragment = HistoryQueryFragment.newInstance(args);
-            e().a().b(R.id.fl_content, fragment).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fl_content, fragment).commit();
         }
     }
 

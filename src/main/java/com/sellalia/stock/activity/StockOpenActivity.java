@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,7 +128,7 @@ public class StockOpenActivity extends BaseActivity {
             indicatorGroup.addView(indicators[i]);
         }
 
-        viewPager.setAdapter(new StockPagerAdapter(fragments, e()));
+        viewPager.setAdapter(new StockPagerAdapter(fragments, getSupportFragmentManager()));
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
@@ -357,7 +357,7 @@ public class StockOpenActivity extends BaseActivity {
         h.setTextColor2(R.id.tv_type1, color);
     }
 
-    class StockPagerAdapter extends p {
+    class StockPagerAdapter extends FragmentPagerAdapter {
 
         List<Fragment> fragments;
 
@@ -367,12 +367,12 @@ public class StockOpenActivity extends BaseActivity {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return this.fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return this.fragments.size();
         }
 

@@ -39,7 +39,7 @@ public class StockWithdrawActivity extends BaseActivity {
 		args.putInt("history_query_child_type", 3);
 		StockWithdrawFragment frag = StockWithdrawFragment.newInstance(args);
 		// Fills the activity's container with the withdrawal fragment.
-		e().a().b(R.id.fl_withd_open, frag).c();
+		getSupportFragmentManager().beginTransaction().replace(R.id.fl_withd_open, frag).commit();
 	}
 
 	@Override

@@ -56,8 +56,8 @@ public class StockWithdrawFragment extends BaseFragment implements LinkageHScrol
 
     @Override
     public void initViews() {
-        dividerColor = cn.feng.skin.manager.d.b_2.b().a(R.color.ql_divider);
-        textColor = cn.feng.skin.manager.d.b_2.b().a(R.color.ql_text_main);
+        dividerColor = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_divider);
+        textColor = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main);
         View colorView = rootView.findViewById(R.id.tv_name);
         colorView.setBackgroundColor(dividerColor);
 

@@ -313,7 +313,7 @@ public class SubPositionFragment extends BaseFragment {
                     holder.setText2(R.id.tv_use1, t.heartbeat + "");
                     holder.setText2(R.id.tv_fdyk, t.note);
                     holder.setText2(R.id.tv_fdyk1, t.clientNames);
-                    holder.findView(R.id.ll_group).setBackgroundColor(t.connected ? Color.RED : cn.feng.skin.manager.d.b.b().a(R.color.ql_page_bg));
+                    holder.findView(R.id.ll_group).setBackgroundColor(t.connected ? Color.RED : cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_page_bg));
                     // The row index is captured at bind time. PositionItemClickListener later uses
                     // it to index positionList.
                     holder.findView(R.id.ll_group).setOnClickListener(new PositionItemClickListener(holder.getPosition()));

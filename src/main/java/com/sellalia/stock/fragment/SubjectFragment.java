@@ -370,7 +370,7 @@ public class SubjectFragment extends BaseFragment
         }
 /*------------动态添加RadioButton-------------------*/
         getActivity().getBaseContext().getResources();
-        ColorStateList color = cn.feng.skin.manager.d.b_2.b().c(R.color.text_main_red_selector);
+        ColorStateList color = cn.feng.skin.manager.loader.SkinManager.getInstance().getColorStateList(R.color.text_main_red_selector);
         int childCount = tabTitles.length;
         for (int i = 0; i < childCount; i++) {
             RadioButton radioButton = new RadioButton(context);

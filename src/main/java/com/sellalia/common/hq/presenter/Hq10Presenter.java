@@ -1,6 +1,6 @@
 package com.sellalia.common.hq.presenter;
 
-import android.arch.lifecycle.d;
+import android.arch.lifecycle.Lifecycle;
 
 import com.sellalia.common.basenew.BasePresenterNew;
 import com.sellalia.common.bean.StockInfo;
@@ -14,7 +14,7 @@ public class Hq10Presenter extends BasePresenterNew<StockListView> {
 
     private static final String tag = Hq10Presenter.class.getSimpleName();
 
-    public Hq10Presenter(StockListView view, d lifecycle) {
+    public Hq10Presenter(StockListView view, Lifecycle lifecycle) {
         super(lifecycle);
         this.setView(view);
     }

@@ -1,6 +1,6 @@
 package com.sellalia.common.hq.presenter;
 
-import android.arch.lifecycle.d;
+import android.arch.lifecycle.Lifecycle;
 
 import com.sellalia.common.basenew.BasePresenterNew;
 import com.sellalia.common.bean.PageResult;
@@ -15,7 +15,7 @@ public class Hq16Presenter extends BasePresenterNew<StockDetailView> {
 
     private static final String tag = Hq16Presenter.class.getSimpleName();
 
-    public Hq16Presenter(StockDetailView view, d lifecycle) {
+    public Hq16Presenter(StockDetailView view, Lifecycle lifecycle) {
         super(lifecycle);
         this.setView(view);
     }

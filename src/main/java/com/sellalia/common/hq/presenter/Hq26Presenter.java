@@ -1,6 +1,6 @@
 package com.sellalia.common.hq.presenter;
 
-import android.arch.lifecycle.d;
+import android.arch.lifecycle.Lifecycle;
 import android.text.TextUtils;
 
 import com.sellalia.common.app.QlMobileApp;
@@ -21,7 +21,7 @@ public class Hq26Presenter extends BasePresenterNew<HistoryView> {
 
     private static final String tag = Hq26Presenter.class.getSimpleName();
 
-    public Hq26Presenter(HistoryView view, d lifecycle) {
+    public Hq26Presenter(HistoryView view, Lifecycle lifecycle) {
         super(lifecycle);
         this.setView(view);
     }

@@ -1,6 +1,6 @@
 package com.sellalia.common.hq.presenter;
 
-import android.arch.lifecycle.d;
+import android.arch.lifecycle.Lifecycle;
 
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.basenew.BasePresenterNew;
@@ -18,7 +18,7 @@ public class Hq27Presenter extends BasePresenterNew<MinuteView> {
 
     private static final String tag = Hq27Presenter.class.getSimpleName();
 
-    public Hq27Presenter(MinuteView view, d lifecycle) {
+    public Hq27Presenter(MinuteView view, Lifecycle lifecycle) {
         super(lifecycle);
         this.setView(view);
     }

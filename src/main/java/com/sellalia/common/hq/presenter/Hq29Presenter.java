@@ -1,6 +1,6 @@
 package com.sellalia.common.hq.presenter;
 
-import android.arch.lifecycle.d;
+import android.arch.lifecycle.Lifecycle;
 
 import com.sellalia.common.basenew.BasePresenterNew;
 import com.sellalia.common.bean.ConnectConfig;
@@ -28,7 +28,7 @@ public class Hq29Presenter extends BasePresenterNew<PagedListView> {
     private int packetCount;
     private List<StockInfo> pendingItems = new ArrayList();
 
-    public Hq29Presenter(PagedListView view, d lifecycle) {
+    public Hq29Presenter(PagedListView view, Lifecycle lifecycle) {
         super(lifecycle);
         this.setView(view);
         this.requester = ConnectionManager.getInstance().getHqClient();

@@ -1,6 +1,6 @@
 package com.sellalia.common.hq.presenter;
 
-import android.arch.lifecycle.d;
+import android.arch.lifecycle.Lifecycle;
 
 import com.sellalia.common.basenew.BasePresenterNew;
 import com.sellalia.common.bean.StockInfo;
@@ -18,7 +18,7 @@ public class Hq36Presenter extends BasePresenterNew<TimeSeriesView> {
 
     private final ReceiveHandler requester;
 
-    public Hq36Presenter(TimeSeriesView view, d lifecycle) {
+    public Hq36Presenter(TimeSeriesView view, Lifecycle lifecycle) {
         super(lifecycle);
         this.setView(view);
         // This presenter uses connection 2 instead of the quote client used by the other

@@ -2,7 +2,7 @@ package com.sellalia.futures.trade.activity;
 
 import android.os.Bundle;
 import android.os.Message;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
 
 import com.lz.zs.R;
 import com.sellalia.common.base.BaseActivity;
@@ -27,10 +27,10 @@ public class QLFuturesMainActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        s ft = e().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // A new FuturesOrderFragment is created each time initView runs.
-        ft.b(R.id.fl_container, new FuturesOrderFragment());
-        ft.c();
+        ft.replace(R.id.fl_container, new FuturesOrderFragment());
+        ft.commit();
     }
 
     @Override

@@ -52,7 +52,7 @@ public abstract class FuturesBaseQueryFragment extends BaseFragment implements L
     @Override
     public void initViews() {
         // Colour comes from the skin manager so the header follows the current skin.
-        dividerColor = cn.feng.skin.manager.d.b_2.b().a(R.color.ql_divider);
+        dividerColor = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_divider);
 
         radioGroup = (RadioGroup) rootView.findViewById(R.id.rg_main);
         nameText = (TextView) rootView.findViewById(R.id.tv_name);
@@ -77,7 +77,7 @@ public abstract class FuturesBaseQueryFragment extends BaseFragment implements L
             public void bindViewHolder(AdapterViewHolder vh, FuturesRecord positionRecord) {
                 // A missing code shows as an empty name.
                 vh.setText2(R.id.tv_name, TextUtils.isEmpty( positionRecord.code) ? "": positionRecord.code);
-                vh.setTextColor2(R.id.tv_name, cn.feng.skin.manager.d.b_2.b().a(R.color.ql_text_main));
+                vh.setTextColor2(R.id.tv_name, cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main));
                 LinearLayout groupLayout = (LinearLayout) vh.findView(R.id.ll_group);
                 // Rows are reused, so old value views are cleared before new ones are added.
                 groupLayout.removeAllViews();
@@ -90,7 +90,7 @@ public abstract class FuturesBaseQueryFragment extends BaseFragment implements L
                     // screen; more than five values scroll sideways.
                     textView.setLayoutParams(new LinearLayout.LayoutParams(screenWidth / 5, ViewGroup.LayoutParams.WRAP_CONTENT));
                     textView.setGravity(Gravity.CENTER);
-                    textView.setTextColor(cn.feng.skin.manager.d.b_2.b().a(R.color.ql_text_main));
+                    textView.setTextColor(cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main));
                     textView.setText(values);
                     groupLayout.addView(textView);
                 }

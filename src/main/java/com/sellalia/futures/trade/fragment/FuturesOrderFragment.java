@@ -213,7 +213,7 @@ public class FuturesOrderFragment extends BaseFragment implements FundQueryView,
         initFragments();
         // One colour selector is shared by all tab buttons so checked and unchecked tabs take
         // their colours from the same resource.
-        ColorStateList color = cn.feng.skin.manager.d.b_2.b().c(R.color.text_main_red_selector);
+        ColorStateList color = cn.feng.skin.manager.loader.SkinManager.getInstance().getColorStateList(R.color.text_main_red_selector);
         int length = tabTitles.length;
         for (int i = 0; i < length; i++) {
             RadioButton rb = new RadioButton(context);
@@ -440,16 +440,16 @@ public class FuturesOrderFragment extends BaseFragment implements FundQueryView,
             cursor.startAnimation(anim);
             //显示对应的Fragment
             if (currentTab != checkedId) {
-                FragmentTransaction ft = getChildFragmentManager().a();
+                FragmentTransaction ft = getChildFragmentManager().beginTransaction();
                 if (currentTab != -1) {
-                    ft.b(fragments.get(currentTab));
+                    ft.hide(fragments.get(currentTab));
                 }
                 // Each fragment is added to fl_query the first time it is shown and is reused
                 // after that.
                 if (!fragments.get(checkedId).isAdded()) {
-                    ft.a(R.id.fl_query, fragments.get(checkedId));
+                    ft.add(R.id.fl_query, fragments.get(checkedId));
                 }
-                ft.c(fragments.get(checkedId)).d();
+                ft.show(fragments.get(checkedId)).commitAllowingStateLoss();
                 currentTab = checkedId;
             }
         }

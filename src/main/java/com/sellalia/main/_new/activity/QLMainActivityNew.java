@@ -475,16 +475,16 @@ public class QLMainActivityNew extends BaseActivityNew implements QlMainView {
             }
             // 切换fragment
             if (currentIndex != checkedId) {
-                FragmentTransaction transaction = e().a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 // The previous fragment is hidden, not removed, so its state is kept; each
                 // fragment is added only on first show.
                 if (currentIndex != -1) {
-                    transaction.b(fragmentList.get(currentIndex));
+                    transaction.hide(fragmentList.get(currentIndex));
                 }
                 if (!fragmentList.get(checkedId).isAdded()) {
-                    transaction.a(R.id.fl_content, fragmentList.get(checkedId));
+                    transaction.add(R.id.fl_content, fragmentList.get(checkedId));
                 }
-                transaction.c(fragmentList.get(checkedId)).d();
+                transaction.show(fragmentList.get(checkedId)).commitAllowingStateLoss();
                 currentIndex = checkedId;
             }
         }

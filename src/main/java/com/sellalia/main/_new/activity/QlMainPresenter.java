@@ -1,6 +1,6 @@
 package com.sellalia.main._new.activity;
 
-import android.arch.lifecycle.d;
+import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.os.Handler;
 
@@ -55,7 +55,7 @@ public class QlMainPresenter extends BasePresenterNew<QlMainView> implements Sto
      * The child presenters get this presenter as their callback, so their replies arrive in the
      * overrides below.
      */
-    public QlMainPresenter(d lifecycle, Context context) {
+    public QlMainPresenter(Lifecycle lifecycle, Context context) {
         super(lifecycle);
         hq16Presenter = new Hq16Presenter(this, lifecycle);
         hq26Presenter = new Hq26Presenter(this, lifecycle);

@@ -37,9 +37,9 @@ public class TradeQqActivity extends BaseActivity {
             TradeQqActivity.this.viewPager.setCurrentItem(checkedId);
         }
     };
-    private ViewPager.e pageChangeListener = new ViewPager.e() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // Page position is mapped to a child index; this equals the tab id only while no menu
             // entry was skipped.
             View radioButton = TradeQqActivity.this.tabGroup.getChildAt(position);
@@ -49,11 +49,11 @@ public class TradeQqActivity extends BaseActivity {
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 
@@ -136,8 +136,8 @@ public class TradeQqActivity extends BaseActivity {
     private void showLoginProgress() {
         // A limit of 3 keeps all four pages alive alongside the current one.
         this.viewPager.setOffscreenPageLimit(3);
-        this.viewPager.setAdapter(new FragmentListPagerAdapter(e(), this.fragments));
-        this.viewPager.a(this.pageChangeListener);
+        this.viewPager.setAdapter(new FragmentListPagerAdapter(getSupportFragmentManager(), this.fragments));
+        this.viewPager.addOnPageChangeListener(this.pageChangeListener);
     }
 
     @Override

@@ -68,13 +68,13 @@ public class ExerciseFragment extends BaseLazyFragment implements View.OnClickLi
             FragmentTransaction ft = getChildFragmentManager().beginTransaction();
             // An index of -1 means nothing has been shown yet, so there is nothing to hide.
             if (currentIndex != -1)
-                ft.b(fragments.get(currentIndex));
+                ft.hide(fragments.get(currentIndex));
             // A fragment is added only once; after that it is only shown or hidden, which keeps
             // its state.
             if (!fragments.get(index).isAdded()) {
-                ft.a(R.id.fl_content, fragments.get(index));
+                ft.add(R.id.fl_content, fragments.get(index));
             }
-            ft.c(fragments.get(index)).c();
+            ft.show(fragments.get(index)).commit();
             currentIndex = index;
         }
     }

@@ -212,7 +212,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
         setDefaultPrice();
         initFiveList();
         initSubFragments();
-        ColorStateList colorStateList = cn.feng.skin.manager.d.b_2.b().c(R.color.text_main_red_selector);
+        ColorStateList colorStateList = cn.feng.skin.manager.loader.SkinManager.getInstance().getColorStateList(R.color.text_main_red_selector);
         int count = tabNames.length;
         for (int i = 0; i < count; i++) {
             RadioButton radioButton = new RadioButton(context);
@@ -1030,7 +1030,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
      * @param stockType
      */
     private void updateCoveredCheck(String stockType) {
-        int color = cn.feng.skin.manager.d.b_2.b().a(R.color.ql_text_main);
+        int color = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main);
 
         coveredCheck.setChecked(false);
 
@@ -1689,16 +1689,16 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
             // Re-selecting the current tab only replays the cursor animation, and the fragments
             // are left as they are.
             if (lastTabIndex != checkedId) {
-                FragmentTransaction transaction = getChildFragmentManager().a();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
                 // -1 means that no query page has been shown yet, so there is nothing to hide.
                 if (lastTabIndex != -1) {
-                    transaction.b(subFragments.get(lastTabIndex));
+                    transaction.hide(subFragments.get(lastTabIndex));
                 }
                 if (!subFragments.get(checkedId).isAdded()) {
-                    transaction.a(R.id.fl_query, subFragments.get(checkedId));
+                    transaction.add(R.id.fl_query, subFragments.get(checkedId));
                 }
-                transaction.c(subFragments.get(checkedId)).d();
+                transaction.show(subFragments.get(checkedId)).commitAllowingStateLoss();
                 lastTabIndex = checkedId;
             }
         }

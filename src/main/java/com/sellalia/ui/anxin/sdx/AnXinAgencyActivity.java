@@ -229,7 +229,7 @@ public class AnXinAgencyActivity extends BaseActivity {
                                 dialog.dismiss();
                             }
                         });
-                        dialog.show(e(), "");
+                        dialog.show(getSupportFragmentManager(), "");
                     }
                 }
             });

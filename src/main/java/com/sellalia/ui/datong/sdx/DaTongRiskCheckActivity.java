@@ -204,7 +204,7 @@ public class DaTongRiskCheckActivity extends BaseActivity {
             }
 
         });
-        dialog.show(e(), "");
+        dialog.show(getSupportFragmentManager(), "");
     }
 
     private void showResultDialog(String content) {
@@ -227,7 +227,7 @@ public class DaTongRiskCheckActivity extends BaseActivity {
             }
 
         });
-        dialog.show(e(), "");
+        dialog.show(getSupportFragmentManager(), "");
     }
 
     private void showLoginProgress(){
@@ -249,7 +249,7 @@ public class DaTongRiskCheckActivity extends BaseActivity {
                 }
             }
         });
-        dialog.show(e(),"");
+        dialog.show(getSupportFragmentManager(),"");
     }
 
     private void clearAnswers() {

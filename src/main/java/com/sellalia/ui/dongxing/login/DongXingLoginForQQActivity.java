@@ -212,7 +212,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
                                     showLoginProgress();
                                 }
                             });
-                            dialog.show(e(), "accounthint");
+                            dialog.show(getSupportFragmentManager(), "accounthint");
                         } else {
                             //展示风险提示信息
                             showLoginProgress();
@@ -400,7 +400,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
 
                 }
             });
-            dialog.show(e(), "riskInfo");
+            dialog.show(getSupportFragmentManager(), "riskInfo");
         } else {
             onLoginSucceed();
         }

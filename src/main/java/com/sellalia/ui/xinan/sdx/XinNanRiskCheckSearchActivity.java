@@ -46,7 +46,7 @@ public class XinNanRiskCheckSearchActivity extends BaseActivity {
         // QueryFragment selects its query from this "query_type" string.
         String titleName = "opt_期权风险等级查询";
         bundle.putString("query_type",titleName);
-        e().a().b(R.id.relative_content, QueryFragment.newInstance(bundle)).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.relative_content, QueryFragment.newInstance(bundle)).commit();
     }
 
     @Override

@@ -681,7 +681,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
         bundle.putStringArrayList("order_content", details);
         OrderConfirmDialog orderConfirmDialog = OrderConfirmDialog.newInstance(bundle);
         orderConfirmDialog.setConfirmListener(confirmListener);
-        orderConfirmDialog.show(e(), BaseZhdcActivity.class.getSimpleName());
+        orderConfirmDialog.show(getSupportFragmentManager(), BaseZhdcActivity.class.getSimpleName());
     }
 
     private int xjDivideNumber;

@@ -1,8 +1,8 @@
 package com.welvilio.agent.android.instrumentation;
 
-import b.e;
-import b.v;
-import b.y;
+
+
+
 
 import com.welvilio.interact.InteractCollector;
 import com.welvilio.logging.LogManager;
@@ -32,15 +32,15 @@ public class OkHttpInstrumentation {
         return client.newCall(request);
     }
 
-    public static e newCall3(v client, y request) {
+    public static okhttp3.Call newCall3(okhttp3.OkHttpClient client, okhttp3.Request request) {
         // Records the request URL reached through the okhttp3 request accessors before the call
         // object is created.
-        InteractCollector.recordUrlMethod(null, "okhttp3/newCall", request.a().a());
-        return client.a(request);
+        InteractCollector.recordUrlMethod(null, "okhttp3/newCall", request.url().url());
+        return client.newCall(request);
     }
 
     public static void enqueue(retrofit2.Call call, final Callback callback) {
-        InteractCollector.recordUrlMethod(null, "retrofit2/enqueue", ((y) call.request()).a().a());
+        InteractCollector.recordUrlMethod(null, "retrofit2/enqueue", ((okhttp3.Request) call.request()).url().url());
         call.enqueue(callback);
     }
 
@@ -49,7 +49,7 @@ public class OkHttpInstrumentation {
         try {
             // A request that is not an okhttp3 request makes this cast fail, which sends control
             // to the retry path.
-            InteractCollector.recordUrlMethod(null, "retrofit2/execute", ((y) call.request()).a().a());
+            InteractCollector.recordUrlMethod(null, "retrofit2/execute", ((okhttp3.Request) call.request()).url().url());
             // Cleared before execute so that an exception thrown by the call itself is rethrown
             // instead of executing the call a second time.
             needRetry = false;

@@ -17,7 +17,7 @@ import com.welvilio.agent.android.util.Util;
 import com.welvilio.core.AgentConfig;
 import com.welvilio.core.BaseCollector;
 import com.welvilio.core.CollectorContext;
-import com.welvilio.gson.Gson;
+import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;

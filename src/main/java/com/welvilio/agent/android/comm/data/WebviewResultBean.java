@@ -1,7 +1,7 @@
 package com.welvilio.agent.android.comm.data;
 
 import com.welvilio.cache.ConfigHelper;
-import com.welvilio.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 import com.welvilio.json.JSONArray;
 import com.welvilio.json.JSONException;
 import com.welvilio.json.JSONObject;

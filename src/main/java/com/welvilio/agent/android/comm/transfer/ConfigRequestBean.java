@@ -4,7 +4,7 @@ import com.welvilio.agent.android.comm.data.CrashLogBean;
 import com.welvilio.agent.android.comm.data.DefinedCrashLogBean;
 import com.welvilio.agent.android.comm.data.DeviceStateInfoBean;
 import com.welvilio.agent.android.comm.data.NetStateInfoBean;
-import com.welvilio.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package com.welvilio.agent.android.comm.transfer;
 
-import com.welvilio.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Arrays;
 import java.util.List;

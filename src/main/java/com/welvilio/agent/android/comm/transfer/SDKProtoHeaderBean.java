@@ -1,7 +1,7 @@
 package com.welvilio.agent.android.comm.transfer;
 
 import com.welvilio.agent.android.comm.data.DeviceInfoBean;
-import com.welvilio.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * 请求的头信息

@@ -1,6 +1,6 @@
 package com.welvilio.agent.android.comm.transfer;
 
-import com.welvilio.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Top-level reply, mirroring SDKRequestBean. Config and upload replies arrive in separate fields,

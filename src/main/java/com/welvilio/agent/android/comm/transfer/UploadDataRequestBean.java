@@ -1,7 +1,7 @@
 package com.welvilio.agent.android.comm.transfer;
 
 import com.welvilio.agent.android.comm.data.TrafficUsageBean;
-import com.welvilio.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 

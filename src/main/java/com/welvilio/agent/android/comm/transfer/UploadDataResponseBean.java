@@ -1,6 +1,6 @@
 package com.welvilio.agent.android.comm.transfer;
 
-import com.welvilio.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * 数据传输回复的第二层

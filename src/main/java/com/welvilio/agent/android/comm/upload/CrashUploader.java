@@ -6,7 +6,7 @@ import com.welvilio.cache.ConfigHelper;
 import com.welvilio.agent.android.comm.data.CrashLogBean;
 import com.welvilio.agent.android.comm.transfer.SDKProtoHeaderBean;
 import com.welvilio.config.AgentConfig;
-import com.welvilio.gson.Gson;
+import com.google.gson.Gson;
 import com.welvilio.json.JSONArray;
 import com.welvilio.json.JSONObject;
 import com.welvilio.logging.Logger;

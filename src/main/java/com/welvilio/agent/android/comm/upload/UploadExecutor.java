@@ -27,7 +27,7 @@ import com.welvilio.core.AgentImpl;
 import com.welvilio.crash.CrashCollector;
 import com.welvilio.crash.CrashModule;
 import com.welvilio.devicestate.NetworkState;
-import com.welvilio.gson.Gson;
+import com.google.gson.Gson;
 import com.welvilio.interact.InteractCollector;
 import com.welvilio.logging.LogManager;
 import com.welvilio.logging.Logger;
