@@ -21,42 +21,42 @@ public class DialogCreator {
      * Uses the first item source that is set, in the order itemArray, items, adapter. If none of
      * them is set, dialog stays null and the first setter call below throws NullPointerException.
      */
-    public com.flyco.dialog.d.a_2 create() {
-        com.flyco.dialog.d.a_2 dialog = null;
+    public com.flyco.dialog.widget.ActionSheetDialog create() {
+        com.flyco.dialog.widget.ActionSheetDialog dialog = null;
         
         if (builder.itemArray != null) {
-            dialog = new com.flyco.dialog.d.a_2(builder.context, builder.itemArray, builder.contentView);
+            dialog = new com.flyco.dialog.widget.ActionSheetDialog(builder.context, builder.itemArray, builder.contentView);
         } else if (builder.items != null) {
-            dialog = new com.flyco.dialog.d.a_2(builder.context, builder.items, builder.contentView);
+            dialog = new com.flyco.dialog.widget.ActionSheetDialog(builder.context, builder.items, builder.contentView);
         } else if (builder.adapter != null) {
-            dialog = new com.flyco.dialog.d.a_2(builder.context, builder.adapter, builder.contentView);
+            dialog = new com.flyco.dialog.widget.ActionSheetDialog(builder.context, builder.adapter, builder.contentView);
         }
         
         // A value of -1 (or -1.0f) means "not set", so the library default is kept. Any real
         // setting equal to -1 is skipped.
-        if (builder.titleColor != -1) dialog.a(builder.titleColor);
-        if (!TextUtils.isEmpty(builder.title)) dialog.a(builder.title);
+        if (builder.titleColor != -1) dialog.titleBgColor(builder.titleColor);
+        if (!TextUtils.isEmpty(builder.title)) dialog.title(builder.title);
         // This checks titleHeight but passes iconSize, so iconSize is only applied when
         // titleHeight is also set.
-        if (builder.titleHeight != -1.0f) dialog.a(builder.iconSize);
-        if (builder.textSize != -1.0f) dialog.b(builder.textSize);
-        if (builder.contentColor != -1) dialog.b(builder.contentColor);
+        if (builder.titleHeight != -1.0f) dialog.titleHeight(builder.iconSize);
+        if (builder.textSize != -1.0f) dialog.titleTextSize_SP(builder.textSize);
+        if (builder.contentColor != -1) dialog.titleTextColor(builder.contentColor);
         // titleShow, layoutAnimation and cancelText are always passed, even when they hold their
         // defaults.
-        dialog.a(builder.titleShow);
-        if (builder.buttonColor != -1) dialog.c(builder.buttonColor);
-        if (builder.itemTextSize != -1.0f) dialog.c(builder.itemTextSize);
-        if (builder.radius != -1) dialog.d(builder.radius);
-        if (builder.buttonTextSize != -1.0f) dialog.d(builder.buttonTextSize);
-        if (builder.itemGravity != -1) dialog.e(builder.itemGravity);
-        if (builder.titleGravity != -1) dialog.f(builder.titleGravity);
+        dialog.isTitleShow(builder.titleShow);
+        if (builder.buttonColor != -1) dialog.lvBgColor(builder.buttonColor);
+        if (builder.itemTextSize != -1.0f) dialog.cornerRadius(builder.itemTextSize);
+        if (builder.radius != -1) dialog.dividerColor(builder.radius);
+        if (builder.buttonTextSize != -1.0f) dialog.dividerHeight(builder.buttonTextSize);
+        if (builder.itemGravity != -1) dialog.itemPressColor(builder.itemGravity);
+        if (builder.titleGravity != -1) dialog.itemTextColor(builder.titleGravity);
         // This checks lineSpacing but passes textSize.
-        if (builder.lineSpacing != -1.0f) dialog.e(builder.textSize);
-        if (builder.titleHeight != -1.0f) dialog.f(builder.titleHeight);
-        dialog.a(builder.layoutAnimation);
-        if (builder.itemHeight != -1) dialog.g(builder.itemHeight);
-        dialog.b(builder.cancelText);
-        if (builder.buttonHeight != -1.0f) dialog.g(builder.buttonHeight);
+        if (builder.lineSpacing != -1.0f) dialog.itemTextSize(builder.textSize);
+        if (builder.titleHeight != -1.0f) dialog.itemHeight(builder.titleHeight);
+        dialog.layoutAnimation(builder.layoutAnimation);
+        if (builder.itemHeight != -1) dialog.cancelTextColor(builder.itemHeight);
+        dialog.cancelText(builder.cancelText);
+        if (builder.buttonHeight != -1.0f) dialog.cancelTextSize(builder.buttonHeight);
 
         // Animations, shadow and cancel behaviour are applied last, through the base dialog type.
         applySettings(dialog);
@@ -64,11 +64,11 @@ public class DialogCreator {
         return dialog;
     }
     
-    private void applySettings(com.flyco.dialog.d.a.a_2 dialog) {
-        dialog.a(builder.showAnim);
-        dialog.b(builder.dismissAnim);
-        if (builder.shadowRadius != -1.0f) dialog.h(builder.shadowRadius);
-        if (builder.shadowOffset != -1.0f) dialog.i(builder.shadowOffset);
+    private void applySettings(com.flyco.dialog.widget.base.BaseDialog dialog) {
+        dialog.showAnim(builder.showAnim);
+        dialog.dismissAnim(builder.dismissAnim);
+        if (builder.shadowRadius != -1.0f) dialog.widthScale(builder.shadowRadius);
+        if (builder.shadowOffset != -1.0f) dialog.heightScale(builder.shadowOffset);
         
         // Both default to false, so unless the builder changes them the dialog ignores Back and
         // taps outside it.
@@ -85,7 +85,7 @@ public class DialogCreator {
         // 基础构造参数
         public Context context;
         public String title;
-        public ArrayList<com.flyco.dialog.a.a_2> items;
+        public ArrayList<com.flyco.dialog.entity.DialogMenuItem> items;
         public String[] itemArray;
         public BaseAdapter adapter;
         public View contentView;
@@ -96,8 +96,8 @@ public class DialogCreator {
         public int maxHeight = -1;
         public int maxWidth = -1;
         public int radius = -1;
-        public com.flyco.a.a.a_2 showAnim;
-        public com.flyco.a.a.a_2 dismissAnim;
+        public com.flyco.animation.BaseAnimatorSet showAnim;
+        public com.flyco.animation.BaseAnimatorSet dismissAnim;
         public LayoutAnimationController layoutAnimation;
         
         // 标题属性

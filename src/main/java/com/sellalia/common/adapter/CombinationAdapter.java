@@ -9,7 +9,6 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.feng.skin.manager.e.d;
 import com.lz.zs.R;
 import com.sellalia.common.bean.CombinationLeg;
 import com.sellalia.common.bean.LoginInfo;
@@ -139,16 +138,16 @@ public class CombinationAdapter extends BaseAdapter {
 
             // 第一部分固定列 - 序号, 策略名称
             holder.seqView.setText(String.valueOf(idx + 1));
-            holder.nameView.setText(d.a(leg.strategyName) ? "- - -" : leg.strategyName);
+            holder.nameView.setText(TextUtils.isEmpty(leg.strategyName) ? "- - -" : leg.strategyName);
 
             // 第二部分可滑动列（顶部)
             LoginInfo top = leg.firstLeg;
             if (null != top) {
-                holder.topNameView.setText(d.a(top.clientId) ? "- - -" : top.clientId);
+                holder.topNameView.setText(TextUtils.isEmpty(top.clientId) ? "- - -" : top.clientId);
 
                 // A code other than "C" or "P" leaves this view's text unchanged, so a recycled
                 // row can show the previous row's value.
-                if (d.a(top.macAddress)) {
+                if (TextUtils.isEmpty(top.macAddress)) {
                     holder.topTypeView.setText("- - -");
                 } else {
                     if (TextUtils.equals(top.macAddress, "C")) {
@@ -167,13 +166,13 @@ public class CombinationAdapter extends BaseAdapter {
 
                 // Both sections display the leg-level available quantity, not a value taken from
                 // each side.
-                holder.topAvailView.setText(d.a(leg.availableQty) ? "- - -" : leg.availableQty);
-                holder.topPositionView.setText(d.a(top.port) ? "- - -" : top.port);
+                holder.topAvailView.setText(TextUtils.isEmpty(leg.availableQty) ? "- - -" : leg.availableQty);
+                holder.topPositionView.setText(TextUtils.isEmpty(top.port) ? "- - -" : top.port);
                 holder.topLimitView.setText(String.valueOf(top.frozenQty));
-                holder.topLastView.setText(d.a(top.fundAccount) ? "- - -" : top.fundAccount);
-                holder.topCostView.setText(d.a(top.note) ? "- - -" : top.note);
-                holder.topPnlView.setText(d.a(top.ipAddress) ? "- - -" : top.ipAddress);
-                holder.topMarginView.setText(d.a(top.mode) ? "- - -" : top.mode);
+                holder.topLastView.setText(TextUtils.isEmpty(top.fundAccount) ? "- - -" : top.fundAccount);
+                holder.topCostView.setText(TextUtils.isEmpty(top.note) ? "- - -" : top.note);
+                holder.topPnlView.setText(TextUtils.isEmpty(top.ipAddress) ? "- - -" : top.ipAddress);
+                holder.topMarginView.setText(TextUtils.isEmpty(top.mode) ? "- - -" : top.mode);
 
                 // The sign of the value shown in the P&L column picks one colour for the whole top
                 // section: above 0 uses price_up, below 0 uses price_down, and 0 or unparsable
@@ -212,16 +211,16 @@ public class CombinationAdapter extends BaseAdapter {
             }
 
             // 中间行，为空时显示无仓位
-            holder.marginView.setText(d.a(leg.marginText) ? "无仓位" : leg.marginText);
+            holder.marginView.setText(TextUtils.isEmpty(leg.marginText) ? "无仓位" : leg.marginText);
 
             // 第二部分可滑动列（底部)
             LoginInfo bottom = leg.secondLeg;
             // This mirrors the top section for the second leg, with the same fallbacks and colour
             // rule.
             if (null != bottom) {
-                holder.bottomNameView.setText(d.a(bottom.clientId) ? "- - -" : bottom.clientId);
+                holder.bottomNameView.setText(TextUtils.isEmpty(bottom.clientId) ? "- - -" : bottom.clientId);
 
-                if (d.a(bottom.macAddress)) {
+                if (TextUtils.isEmpty(bottom.macAddress)) {
                     holder.bottomTypeView.setText("- - -");
                 } else {
                     if (TextUtils.equals(bottom.macAddress, "C")) {
@@ -237,13 +236,13 @@ public class CombinationAdapter extends BaseAdapter {
                     holder.bottomSideView.setText("义务方");
                 }
 
-                holder.bottomAvailView.setText(d.a(leg.availableQty) ? "- - -" : leg.availableQty);
-                holder.bottomPositionView.setText(d.a(bottom.port) ? "- - -" : bottom.port);
+                holder.bottomAvailView.setText(TextUtils.isEmpty(leg.availableQty) ? "- - -" : leg.availableQty);
+                holder.bottomPositionView.setText(TextUtils.isEmpty(bottom.port) ? "- - -" : bottom.port);
                 holder.bottomLimitView.setText(String.valueOf(bottom.frozenQty));
-                holder.bottomLastView.setText(d.a(bottom.fundAccount) ? "- - -" : bottom.fundAccount);
-                holder.bottomCostView.setText(d.a(bottom.note) ? "- - -" : bottom.note);
-                holder.bottomPnlView.setText(d.a(bottom.ipAddress) ? "- - -" : bottom.ipAddress);
-                holder.bottomMarginView.setText(d.a(bottom.mode) ? "- - -" : bottom.mode);
+                holder.bottomLastView.setText(TextUtils.isEmpty(bottom.fundAccount) ? "- - -" : bottom.fundAccount);
+                holder.bottomCostView.setText(TextUtils.isEmpty(bottom.note) ? "- - -" : bottom.note);
+                holder.bottomPnlView.setText(TextUtils.isEmpty(bottom.ipAddress) ? "- - -" : bottom.ipAddress);
+                holder.bottomMarginView.setText(TextUtils.isEmpty(bottom.mode) ? "- - -" : bottom.mode);
 
                 double pnl = 0;
                 try {

@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
-import cn.feng.skin.manager.e.d;
 
 import com.lz.zs.R;
 import com.sellalia.common.app.QlMobileApp;
@@ -141,7 +140,7 @@ public class NoticeManager {
         resultList.add(itemCq); // 除权调整信息
         for (AdjustItem dq : dqList) {
             for (Notice cq : listCqData) {
-                if (!d.a(dq.name) && !d.a(cq.getName())) {
+                if (!TextUtils.isEmpty(dq.name) && !TextUtils.isEmpty(cq.getName())) {
                     // Substring match on trimmed names, so one adjustment can mark several
                     // notices, and a notice matched by several adjustments appears once for each.
                     if (cq.getName().trim().contains(dq.name.trim())) {
@@ -235,7 +234,7 @@ public class NoticeManager {
             for (LoginInfo mqq : mqqDataItems) {
                 for (AdjustItem dq : dqList) {
                     for (Notice cq : all) {
-                        if (!d.a(dq.name) && !d.a(cq.getName())) {
+                        if (!TextUtils.isEmpty(dq.name) && !TextUtils.isEmpty(cq.getName())) {
                             if (cq.getName().trim().contains(dq.name.trim())) {
                                 if (TextUtils.equals(cq.getCode(), mqq.accountName) && cq.getCq() == 1) {
                                     cq.setCqData(String.valueOf(dq.date));
@@ -258,7 +257,7 @@ public class NoticeManager {
             for (LoginInfo mqq : mqqDataItems) {
                 for (AdjustItem dq : dqList) {
                     for (Notice bd : all) {
-                        if (!d.a(dq.name) && !d.a(bd.getName())) {
+                        if (!TextUtils.isEmpty(dq.name) && !TextUtils.isEmpty(bd.getName())) {
                             if (bd.getName().trim().contains(dq.name.trim())) {
                                 // A top-up reminder needs the ex-rights row to match the account
                                 // and also pageSize 1, macAddress C (case-insensitive) and

@@ -1476,7 +1476,7 @@ public class TradeConnection implements MessageListener {
         if(t.market!=-1){
             rd.setInt(0x16, t.market);
         }
-        if(!cn.feng.skin.manager.e.d.a((CharSequence) t.comboCode)) {
+        if(!android.text.TextUtils.isEmpty(t.comboCode)) {
             rd.setString(1767, t.comboCode);
         }
         this.handlePacket(16, 114, rd);

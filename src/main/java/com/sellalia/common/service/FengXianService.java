@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
-import cn.feng.skin.manager.e.d;
+import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.sellalia.common.app.QlMobileApp;
@@ -105,8 +105,8 @@ public class FengXianService extends Service {
 
     public boolean isRiskTipAccepted(){
         String riskTip = SpUtils.getInstance(getApplicationContext()).getString("risk_tip");
-        // risk_tip is treated as set when d.a returns false for the stored string.
-        return !d.a((CharSequence) riskTip);
+        // risk_tip is treated as set when TextUtils.isEmpty returns false for the stored string.
+        return !TextUtils.isEmpty(riskTip);
     }
 
     /**
@@ -125,7 +125,7 @@ public class FengXianService extends Service {
         String savedSystemData = getSystemData();
         String systemData = getCurrentDate();
         // First run only records today, for example "20240101", without resetting the risk state.
-        if (d.a((CharSequence) savedSystemData)) {
+        if (TextUtils.isEmpty(savedSystemData)) {
             saveSystemData(systemData);
         } else {
             // Compares yyyyMMdd strings, so any change in the day, also backwards, counts as a new

@@ -54,7 +54,7 @@ public class RiskTipManager {
 
             String message = "";
             String riskLevelStr = record.getString(53);
-            String temp = cn.feng.skin.manager.e.d.a((CharSequence) riskLevelStr) ? "" : riskLevelStr.replace("%", "");
+            String temp = TextUtils.isEmpty(riskLevelStr) ? "" : riskLevelStr.replace("%", "");
             // Field 53 is a percentage text such as "92.5%"; an empty value gives "" and
             // parseDouble throws, so no tip is shown.
             double riskLevel = Double.parseDouble(temp);
@@ -94,7 +94,7 @@ public class RiskTipManager {
         SpUtils spUtils = SpUtils.getInstance(context);
         String json = spUtils.getString("risk_tip");
 
-        if (!cn.feng.skin.manager.e.d.a((CharSequence) json)) {
+        if (!TextUtils.isEmpty(json)) {
             Gson gson = new Gson();
             // Gson reads into the runtime class of riskTips; a null result means no record has
             // been stored yet.

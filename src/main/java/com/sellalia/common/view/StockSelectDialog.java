@@ -116,7 +116,7 @@ public class StockSelectDialog extends PopupWindow implements View.OnClickListen
         for (StockInfo2 market : markets) {
             // This branch shows the bare name; the other shows the code in brackets, e.g. a name
             // "Alpha" with code "123" gives "Alpha(123)".
-            if (cn.feng.skin.manager.e.d.a((CharSequence) market.code)) {
+            if (TextUtils.isEmpty(market.code)) {
                 labels.add(market.name.trim());
             } else {
                 labels.add(market.name.trim() + "(" + market.code + ")");

@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.feng.skin.manager.e.d;
 
 import com.google.gson.Gson;
 import com.lz.zs.R;
@@ -401,9 +400,9 @@ public class HybjFilterActivity extends BaseActivity implements View.OnClickList
             StockInfo2 _hs300 = null;
             if(stocks != null && stocks.size() > 0) {
                 for (StockInfo2 info : stocks) {
-                    // Null entries and entries whose name d.a rejects are dropped and never appear
+                    // Null entries and entries whose name TextUtils.isEmpty rejects are dropped and never appear
                     // in any group.
-                    if(info == null || d.a((CharSequence) info.name)) continue;
+                    if(info == null || TextUtils.isEmpty(info.name)) continue;
                     if(info.flag == 5) {
                         if(info.market == 1) {
                             list_fund_sh.add(info);
@@ -434,7 +433,7 @@ public class HybjFilterActivity extends BaseActivity implements View.OnClickList
                     // is used.
                     for(int i = 0; i < list_fund_sh.size(); i++) {
                         StockInfo2 info = list_fund_sh.get(i);
-                        if(info == null || d.a((CharSequence) info.code)) continue;
+                        if(info == null || TextUtils.isEmpty(info.code)) continue;
                         if(TextUtils.equals("510300", info.code)) {
                             hs300Index = i;
                         }
@@ -465,7 +464,7 @@ public class HybjFilterActivity extends BaseActivity implements View.OnClickList
         } else if(market == 1 || market == 2) {
             if(stocks != null && stocks.size() > 0) {
                 for (StockInfo2 info : stocks) {
-                    if(info == null || d.a((CharSequence) info.name)) continue;
+                    if(info == null || TextUtils.isEmpty(info.name)) continue;
                     if(info.flag == 5) {
                         if(info.market == 1) {
                             list_fund_sh.add(info);

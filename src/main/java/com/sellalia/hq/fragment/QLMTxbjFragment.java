@@ -994,7 +994,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
      * The flag variant adds C or P from optionType.
      */
     private void openDetail(boolean flag, int index, StockInfo stockInfo) {
-        if (stockInfo == null || cn.feng.skin.manager.e.d.a((CharSequence) stockInfo.name)) {
+        if (stockInfo == null || TextUtils.isEmpty(stockInfo.name)) {
             showMessage("无合约信息");
             return;
         }

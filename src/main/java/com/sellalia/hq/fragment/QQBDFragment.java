@@ -519,8 +519,8 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
 
             for (StockInfo2 item : app.mTMenu.menuList) {
                 if (item != null) {
-                    if (!cn.feng.skin.manager.e.d.a((CharSequence) item.code)
-                            && !cn.feng.skin.manager.e.d.a((CharSequence) stockInfo.code)
+                    if (!TextUtils.isEmpty(item.code)
+                            && !TextUtils.isEmpty(stockInfo.code)
                             && TextUtils.equals(stockInfo.code, item.code)) {
                         menuItem = item;
                     }
@@ -573,7 +573,7 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
 
         if (null != list && list.size() > 0) {
             for (StockInfo stockInfo : list) {
-                if (null == stockInfo || cn.feng.skin.manager.e.d.a((CharSequence) stockInfo.name)) continue;
+                if (null == stockInfo || TextUtils.isEmpty(stockInfo.name)) continue;
                 if (stockInfo.type == 5) {
                     if (stockInfo.market == 1) {//上海的
                         szgfztAG.add(stockInfo);
@@ -603,7 +603,7 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
                 int index = -1;
                 for (int i = 0; i < szgfztAG.size(); i++) {
                     StockInfo stockInfo = szgfztAG.get(i);
-                    if (null == stockInfo || cn.feng.skin.manager.e.d.a((CharSequence) stockInfo.code)) continue;
+                    if (null == stockInfo || TextUtils.isEmpty(stockInfo.code)) continue;
                     if (TextUtils.equals("510300", stockInfo.code)) index = i;
 
                 }

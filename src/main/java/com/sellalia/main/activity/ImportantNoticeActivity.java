@@ -19,7 +19,6 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import cn.feng.skin.manager.e.d;
 
 import com.lz.zs.R;
 import com.sellalia.common.adapter.AdapterViewHolder;
@@ -127,10 +126,10 @@ public class ImportantNoticeActivity extends BaseActivity {
                         for (ComboItem item : noticeItems) {
                             if (stocks != null) {
                                 for (StockInfo stockInfo : stocks) {
-                                    if (item != null && stockInfo != null && !d.a((CharSequence) stockInfo.stockCode)) {
-                                        if (!d.a((CharSequence) item.code) && TextUtils.equals(stockInfo.stockCode, item.code)) {
+                                    if (item != null && stockInfo != null && !TextUtils.isEmpty(stockInfo.stockCode)) {
+                                        if (!TextUtils.isEmpty(item.code) && TextUtils.equals(stockInfo.stockCode, item.code)) {
                                             item.stockName = stockInfo.stockName;
-                                        } else if (!d.a((CharSequence) item.altCode) && TextUtils.equals(stockInfo.stockCode, item.altCode)) {
+                                        } else if (!TextUtils.isEmpty(item.altCode) && TextUtils.equals(stockInfo.stockCode, item.altCode)) {
                                             item.stockName = stockInfo.stockName;
                                         }
                                     }
@@ -261,7 +260,7 @@ public class ImportantNoticeActivity extends BaseActivity {
             combo.remark = trdQuery.getString(1768);
             noticeItems.add(combo);
             StockInfo stockInfo = new StockInfo();
-            if (!d.a((CharSequence) combo.code)) {
+            if (!TextUtils.isEmpty(combo.code)) {
                 stockInfo.stockCode = combo.code;
             } else {
                 stockInfo.stockCode = combo.altCode;

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.feng.skin.manager.e.d;
 
 import com.lz.zs.R;
 import com.sellalia.common.base.BaseActivity;
@@ -155,7 +154,7 @@ public class SelectServerActivity extends BaseActivity implements View.OnClickLi
                         packetChannelHandler = ConnectionManager.getInstance().getHqClient();
                     }
                     String ipAddress = packetChannelHandler.getIp();
-                    if(!d.a((CharSequence) ipAddress)){
+                    if(!TextUtils.isEmpty(ipAddress)){
                         //如果当前连接的ip存在，则判断与新选择的ip是否一致，如果一致则不需要
                         final String hqAddress = app.spUtils.getString("select_addr_hq");
                         if(hqAddress.contains(ipAddress) && ConnectionManager.getInstance().isConnected(2)){
@@ -180,7 +179,7 @@ public class SelectServerActivity extends BaseActivity implements View.OnClickLi
                         qqClientHandler = (TradeMessageFilter) ConnectionManager.getInstance().connectQq(list);
                     }
                     String ipAddress = qqClientHandler.getIp();
-                    if(!d.a((CharSequence) ipAddress)){
+                    if(!TextUtils.isEmpty(ipAddress)){
                         //如果当前连接的ip存在，则判断与新选择的ip是否一致，如果一致则不需要
                         final String avtSelectQQAddr = app.spUtils.getString("select_addr_trade_qq");
                         if(avtSelectQQAddr.contains(ipAddress) && ConnectionManager.getInstance().isConnected(4)){
@@ -201,7 +200,7 @@ public class SelectServerActivity extends BaseActivity implements View.OnClickLi
                     }
                     String ipAddress = gpClientHandler.getIp();
 
-                    if(!d.a((CharSequence) ipAddress)){
+                    if(!TextUtils.isEmpty(ipAddress)){
                         //如果当前连接的ip存在，则判断与新选择的ip是否一致，如果一致则不需要
                         final String gptAddress = app.spUtils.getString("select_addr_trade_gp");
                         if(gptAddress.contains(ipAddress) && ConnectionManager.getInstance().isConnected(5)){

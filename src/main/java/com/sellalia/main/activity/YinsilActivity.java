@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import cn.feng.skin.manager.e.d;
+import android.text.TextUtils;
 
 import com.lz.zs.R;
 import com.sellalia.common.base.BaseActivity;
@@ -111,9 +111,9 @@ public class YinsilActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     protected void initLogic() {
-        titleView.setText(d.a((CharSequence) title) ? "" : title);
+        titleView.setText(TextUtils.isEmpty(title) ? "" : title);
         if(isUrlAddress){
-            webView.loadUrl(d.a((CharSequence) addressUrl) ? "" : addressUrl);
+            webView.loadUrl(TextUtils.isEmpty(addressUrl) ? "" : addressUrl);
         }else{
             contentView.setText(AssetFileUtils.readAssetAsString(this, "YinSiXieYi.txt"));
         }

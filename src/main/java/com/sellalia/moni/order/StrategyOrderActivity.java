@@ -12,7 +12,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.feng.skin.manager.e.d;
+import cn.feng.skin.manager.util.StringUtil;
 
 import com.google.gson.Gson;
 import com.lz.zs.R;
@@ -176,7 +176,7 @@ public class StrategyOrderActivity extends BaseActivity implements OptPriceAmoun
         orderContent.add("开平类型:" + ("0".equals(data.getOptionsKPCType()) ? "平仓" : "开仓"));
 
         int _orderCount = 0;
-        if (!d.a((CharSequence) data.getOptionsTradeCount())) {
+        if (!TextUtils.isEmpty(data.getOptionsTradeCount())) {
             _orderCount = Integer.parseInt(data.getOptionsTradeCount());
         }
 
@@ -363,12 +363,12 @@ public class StrategyOrderActivity extends BaseActivity implements OptPriceAmoun
             // 1000. Any other leg adds margin × count. An empty field counts as 0.
             for (CelueOrderList ret : orderBean.data) {
                 String buySale = ret.getOptionsBSType();
-                Float cnt = Float.valueOf(d.a((CharSequence) ret.getOptionsTradeCount()) ? "0" : ret.getOptionsTradeCount());
+                Float cnt = Float.valueOf(TextUtils.isEmpty(ret.getOptionsTradeCount()) ? "0" : ret.getOptionsTradeCount());
                 if ("买入".equals(buySale)) {
                     //权利金1万份
-                    royalty += (d.a((CharSequence) ret.getOptionsTradePrice()) ? 0 : Float.valueOf(ret.getOptionsTradePrice())) * cnt * Float.valueOf(10000f);
+                    royalty += (TextUtils.isEmpty(ret.getOptionsTradePrice()) ? 0 : Float.valueOf(ret.getOptionsTradePrice())) * cnt * Float.valueOf(10000f);
                 } else {
-                    margin += (d.a((CharSequence) ret.getOptionsMargin()) ? 0 : Float.valueOf(ret.getOptionsMargin())) * cnt;
+                    margin += (TextUtils.isEmpty(ret.getOptionsMargin()) ? 0 : Float.valueOf(ret.getOptionsMargin())) * cnt;
                 }
             }
         } catch (Exception e) {
@@ -387,7 +387,7 @@ public class StrategyOrderActivity extends BaseActivity implements OptPriceAmoun
                 // A null leg ends the loop, so no leg after it is submitted.
                 if (data == null) return;
                 int _orderCount = 0;
-                if (!d.a((CharSequence) data.getOptionsTradeCount())) {
+                if (!TextUtils.isEmpty(data.getOptionsTradeCount())) {
                     _orderCount = Integer.parseInt(data.getOptionsTradeCount());
                 }
                 // The split conditions must stay the same as in buildOrderContent, or the confirm
@@ -438,7 +438,7 @@ public class StrategyOrderActivity extends BaseActivity implements OptPriceAmoun
     private void loadSplitNumbers(String optionsTradeMarket) {
         loadDivideSettings();//更新分笔设置
         //判断是否沪市，深市
-        if (!d.a((CharSequence) optionsTradeMarket) && d.a(optionsTradeMarket)) {
+        if (!TextUtils.isEmpty(optionsTradeMarket) && StringUtil.isNumber(optionsTradeMarket)) {
             if (Integer.parseInt(optionsTradeMarket) == 1 || Integer.parseInt(optionsTradeMarket) == 18) {
                 try {
                     splitNumShi = Integer.parseInt(app.spUtils.getString("dp_xj_divide_number_hushi"));

@@ -13,7 +13,6 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.feng.skin.manager.e.d;
 
 import com.lz.zs.R;
 import com.sellalia.common.app.QlMobileApp;
@@ -305,7 +304,7 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
                                 // When the value is too large, the text goes back to the saved
                                 // value. If nothing is saved, it shows the resource default
                                 // instead. The new input is never stored.
-                                textView.setText(d.a((CharSequence) mobileApp.spUtils.getString("dp_xj_divide_number_hushi")) ? getString(R.string.text_xianjia_defaultnum_hushi) : mobileApp.spUtils.getString("dp_xj_divide_number_hushi"));
+                                textView.setText(TextUtils.isEmpty(mobileApp.spUtils.getString("dp_xj_divide_number_hushi")) ? getString(R.string.text_xianjia_defaultnum_hushi) : mobileApp.spUtils.getString("dp_xj_divide_number_hushi"));
                             } else {
                                 mobileApp.spUtils.putString("dp_xj_divide_number_hushi", num);
                                 textView.setText(num);
@@ -314,7 +313,7 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
                             // 需要判断输入的大小
                             if (Integer.parseInt(num) > Integer.parseInt(getString(R.string.text_xianjia_defaultnum_shengshi))) {
                                 showMessage("深市期权默认限价拆单不能超过" + getString(R.string.text_xianjia_defaultnum_shengshi));
-                                textView.setText(d.a((CharSequence) mobileApp.spUtils.getString("dp_xj_divide_number_shi")) ? getString(R.string.text_xianjia_defaultnum_shengshi) : mobileApp.spUtils.getString("dp_xj_divide_number_shi"));
+                                textView.setText(TextUtils.isEmpty(mobileApp.spUtils.getString("dp_xj_divide_number_shi")) ? getString(R.string.text_xianjia_defaultnum_shengshi) : mobileApp.spUtils.getString("dp_xj_divide_number_shi"));
                             } else {
                                 mobileApp.spUtils.putString("dp_xj_divide_number_shi", num);
                                 textView.setText(num);
@@ -324,7 +323,7 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
                             if (Integer.parseInt(num) > Integer
                                     .parseInt(getString(R.string.text_shijia_defaultnum))) {
                                 showMessage("期权默认市价拆单不能超过" + getString(R.string.text_shijia_defaultnum));
-                                textView.setText(d.a((CharSequence) mobileApp.spUtils.getString("dp_sj_divide_number")) ? getString(R.string.text_shijia_defaultnum) : mobileApp.spUtils.getString("dp_sj_divide_number"));
+                                textView.setText(TextUtils.isEmpty(mobileApp.spUtils.getString("dp_sj_divide_number")) ? getString(R.string.text_shijia_defaultnum) : mobileApp.spUtils.getString("dp_sj_divide_number"));
                             } else {
                                 mobileApp.spUtils.putString("dp_sj_divide_number", num);
                                 textView.setText(num);

@@ -279,7 +279,7 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
                     }
                     String value = table.getString(key);
                     MoneyDetailEntry optInfoEntry = new MoneyDetailEntry();
-                    if (cn.feng.skin.manager.e.d.a((CharSequence) value)) {
+                    if (TextUtils.isEmpty(value)) {
                         value = "0%";
                     }
                     optInfoEntry.value = value;
@@ -300,7 +300,7 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
                     // Under 13 only field 2045 gets the "0%" substitution; other empty values were
                     // already skipped.
                     if (key == 2045) {
-                        if (cn.feng.skin.manager.e.d.a((CharSequence) value)) {
+                        if (TextUtils.isEmpty(value)) {
                             value = "0%";
                         }
                         optInfoEntry.value = value;

@@ -309,7 +309,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
             zqmc = result.getString(29);
             // A non-empty code from the reply is used as is. Only an empty code falls through to
             // matching a cached menu entry by name.
-            if (!cn.feng.skin.manager.e.d.a((CharSequence) zqdm)) {
+            if (!TextUtils.isEmpty(zqdm)) {
                 break TREE_LABEL;
             }
             StockList stockList = new Gson().fromJson(app.spUtils.getString("txbj_menu"), StockList.class);
@@ -326,7 +326,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
                     // The name from the matched item is used only when the reply gave no name. If
                     // no item matches, the empty code and name from the reply are still applied
                     // below.
-                    if (cn.feng.skin.manager.e.d.a((CharSequence) zqmc)) {
+                    if (TextUtils.isEmpty(zqmc)) {
                         zqmc = item.name;
                     }
                     break TREE_LABEL;
@@ -540,7 +540,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
             // result.
             updateByMarketType(result);
             if (app.getQSIDFromMIniFile() == 85) {
-                if (cn.feng.skin.manager.e.d.a((CharSequence) result.contractName) || !result.contractName.contains("ETF")) {
+                if (TextUtils.isEmpty(result.contractName) || !result.contractName.contains("ETF")) {
                     typeText.setText("股票");
                     // The security type is 2 for a stock and 28 for an ETF, judged only by whether
                     // the contract name contains "ETF". An empty name counts as a stock.
@@ -587,7 +587,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
         }
 
         if (app.getQSIDFromMIniFile() == 85) {
-            if (cn.feng.skin.manager.e.d.a((CharSequence) result.contractName) || !result.contractName.contains("ETF")) {
+            if (TextUtils.isEmpty(result.contractName) || !result.contractName.contains("ETF")) {
                 typeText.setText("股票");
                 config.securityType = 2;
             } else {
@@ -683,7 +683,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
         // leaves the inputs editable.
         if (result.settingWay == 3) {
             nameText.setText(result.contractName);
-            if (cn.feng.skin.manager.e.d.a((CharSequence) result.contractName) || !result.contractName.contains("ETF")) {
+            if (TextUtils.isEmpty(result.contractName) || !result.contractName.contains("ETF")) {
                 typeText.setText("股票");
                 config.securityType = 2;
             } else {
@@ -812,11 +812,11 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
             // A setting way whose label contains "标的证券" shows the underlying code, and only when
             // it is not empty. All other ways show a contract line.
             if (settingWayItems.valueAt(settingWayIndex).label.contains("标的证券")) {
-                if (!cn.feng.skin.manager.e.d.a((CharSequence) config.underlyingCode)) {
+                if (!TextUtils.isEmpty(config.underlyingCode)) {
                     info.add("证券代码：" + config.underlyingCode);
                 }
             } else {
-                if (!cn.feng.skin.manager.e.d.a((CharSequence) config.contractName)) {
+                if (!TextUtils.isEmpty(config.contractName)) {
                     // When the name is "全部" only that word is shown. Otherwise the code and name
                     // are shown as "code(name)".
                     String contractCode = TextUtils.equals(config.contractName, "全部") ? "全部" : (config.contractCode + "(" + config.contractName + ")");
@@ -878,7 +878,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
 
                 // The saved row is parsed again, so fields cleared by an earlier change of setting
                 // way come back before the new way is applied.
-                if (configJson != null && !cn.feng.skin.manager.e.d.a((CharSequence) configJson)) {
+                if (configJson != null && !TextUtils.isEmpty(configJson)) {
                     config = new com.google.gson.Gson().fromJson(configJson, QueryRow.class);
                 }
                 if (config != null) {

@@ -176,13 +176,13 @@ public class BankQueryFragment1 extends BaseFragment implements LinkageHScrollVi
         TradeRecordBase trr = new TradeRecordBase();
         trr.orderId = 1;
         trr.errorCode = 0x14;
-        if (app.isTradeLogin && !cn.feng.skin.manager.e.d.a((CharSequence) lastTransferType) && "transfer_type_qq".equals(lastTransferType)) {
+        if (app.isTradeLogin && !android.text.TextUtils.isEmpty(lastTransferType) && "transfer_type_qq".equals(lastTransferType)) {
             // The handler is attached before sending so the reply reaches processMessage.
             app.mTradeqqNet.setHandler(handler);
             trr.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
             trr.password = app.qqAccountInfo.basicInfo.password;
             TradeRequests.queryRecords(app.mTradeqqNet, trr, funcCode1, funcCode2);
-        } else if (app.isGpLogin && !cn.feng.skin.manager.e.d.a((CharSequence) lastTransferType) && "transfer_type".equals(lastTransferType)) {
+        } else if (app.isGpLogin && !android.text.TextUtils.isEmpty(lastTransferType) && "transfer_type".equals(lastTransferType)) {
             app.mTradegpNet.setHandler(handler);
             trr.fundAccount = app.gpAccountInfo.basicInfo.fundAccount;
             trr.password = app.gpAccountInfo.basicInfo.password;

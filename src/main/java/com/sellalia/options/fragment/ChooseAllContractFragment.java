@@ -323,7 +323,7 @@ public class ChooseAllContractFragment extends BaseFragment {
         List<StockInfo2> ETFs300 = new ArrayList<>(), SHstocks = new ArrayList<>(), ETFother = new ArrayList<>(), others = new ArrayList<>();
         if (stockList != null && stockList.size() > 0) {
             for (StockInfo2 stock : stockList) {
-                if (null != stock && !cn.feng.skin.manager.e.d.a((CharSequence) stock.name)) {
+                if (null != stock && !TextUtils.isEmpty(stock.name)) {
                     if (stock.flag == 5) {
                         if (stock.market == 1) {
                             ETFs300.add(stock);
@@ -355,7 +355,7 @@ public class ChooseAllContractFragment extends BaseFragment {
                 int index = -1;
                 for (int i = 0; i < ETFs300.size(); i++) {
                     StockInfo2 sss = ETFs300.get(i);
-                    if (null != sss && !cn.feng.skin.manager.e.d.a((CharSequence) sss.code) && TextUtils.equals("510300", sss.code)) {
+                    if (null != sss && !TextUtils.isEmpty(sss.code) && TextUtils.equals("510300", sss.code)) {
                         index = i;
                     }
                 }

@@ -199,7 +199,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
                 // The first KS type becomes the default selection, but only when the type adapter
                 // already exists. A list set before initData is only stored, and nothing is
                 // selected.
-                if (deposit != null && !cn.feng.skin.manager.e.d.a((CharSequence) deposit.typeCode)) {
+                if (deposit != null && !TextUtils.isEmpty(deposit.typeCode)) {
                     if ("KS".equals(deposit.typeCode)) {
                         selectedDeposit = deposit;
                         selectedIndex = i;
@@ -340,7 +340,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
                     String dept = table.getString(183);
                     String branch = table.getString(184);
                     String flag = table.getString(1714);
-                    if (pendingItem != null && !cn.feng.skin.manager.e.d.a((CharSequence) pendingItem.accountName)) {
+                    if (pendingItem != null && !TextUtils.isEmpty(pendingItem.accountName)) {
                         // The reply is matched to the waiting leg by contract code, which is field
                         // 736 here and accountName on the leg. Replies for any other code are
                         // ignored and leave pendingCount unchanged.
@@ -349,7 +349,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
                             pendingItem.token = dept;
                             pendingItem.departmentId = branch;
                             pendingItem.flags = flag;
-                            if (selectedGroup != null && !cn.feng.skin.manager.e.d.a((CharSequence) selectedGroup.typeCode) &&
+                            if (selectedGroup != null && !TextUtils.isEmpty(selectedGroup.typeCode) &&
                                     TextUtils.equals(selectedGroup.typeCode, "ZXJ")
                                     && pendingItem != null && selectedGroup.firstLeg != null) {
                                 if (pendingItem == null) {
@@ -689,7 +689,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
                 if (first == null) {
                     continue;
                 }
-                if (cn.feng.skin.manager.e.d.a((CharSequence) first.channel)
+                if (TextUtils.isEmpty(first.channel)
                         || "0".equals(first.channel)) {
                     continue;
                 }
@@ -697,7 +697,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
                     if (second == null) {
                         continue;
                     }
-                    if (cn.feng.skin.manager.e.d.a((CharSequence) second.channel)
+                    if (TextUtils.isEmpty(second.channel)
                             || "0".equals(second.channel)) {
                         continue;
                     }
@@ -718,7 +718,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
                         if (first == null) {
                             continue;
                         }
-                        if (cn.feng.skin.manager.e.d.a((CharSequence) first.channel)
+                        if (TextUtils.isEmpty(first.channel)
                                 || "0".equals(first.channel)) {
                             continue;
                         }
@@ -729,7 +729,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
                         if (first == null) {
                             continue;
                         }
-                        if (cn.feng.skin.manager.e.d.a((CharSequence) first.channel)
+                        if (TextUtils.isEmpty(first.channel)
                                 || "0".equals(first.channel)) {
                             continue;
                         }
@@ -749,7 +749,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
                     if (first == null) {
                         continue;
                     }
-                    if (cn.feng.skin.manager.e.d.a((CharSequence) first.channel)
+                    if (TextUtils.isEmpty(first.channel)
                             || "0".equals(first.channel)) {
                         continue;
                     }
@@ -805,10 +805,10 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
         }
         // The pair is dropped when any of the four option-type values is empty. Each leg's type
         // (macAddress) must equal the type the deposit expects for that leg position.
-        if (!cn.feng.skin.manager.e.d.a((CharSequence) first.macAddress) &&
-                !cn.feng.skin.manager.e.d.a((CharSequence) second.macAddress) &&
-                !cn.feng.skin.manager.e.d.a((CharSequence) deposit.firstOptionType) &&
-                !cn.feng.skin.manager.e.d.a((CharSequence) deposit.secondOptionType)) {
+        if (!TextUtils.isEmpty(first.macAddress) &&
+                !TextUtils.isEmpty(second.macAddress) &&
+                !TextUtils.isEmpty(deposit.firstOptionType) &&
+                !TextUtils.isEmpty(deposit.secondOptionType)) {
             if (TextUtils.equals(first.macAddress, deposit.firstOptionType) &&
                     TextUtils.equals(second.macAddress, deposit.secondOptionType)) {
                 checkStockUnderlying(deposit, first, second);
@@ -826,8 +826,8 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
         // With sameUnderlying "S", the underlying is the contract name up to the first 购, or
         // failing that the first 沽. For example, "XYZ购6月" gives "XYZ". A name with neither
         // character leaves the prefix empty, and the pair is dropped.
-        if (!cn.feng.skin.manager.e.d.a((CharSequence) deposit.sameUnderlying) && TextUtils.equals(deposit.sameUnderlying, "S")) {
-            if (!cn.feng.skin.manager.e.d.a((CharSequence) first.clientId) && !cn.feng.skin.manager.e.d.a((CharSequence) second.clientId)) {
+        if (!TextUtils.isEmpty(deposit.sameUnderlying) && TextUtils.equals(deposit.sameUnderlying, "S")) {
+            if (!TextUtils.isEmpty(first.clientId) && !TextUtils.isEmpty(second.clientId)) {
                 String firstPrefix = "";
                 String secondPrefix = "";
                 if (first.clientId.contains("购")) {
@@ -844,7 +844,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
                     int prefixIndex = second.clientId.indexOf("沽");
                     secondPrefix = second.clientId.substring(0, prefixIndex);
                 }
-                if (!cn.feng.skin.manager.e.d.a((CharSequence) firstPrefix) && !cn.feng.skin.manager.e.d.a((CharSequence) secondPrefix) &&
+                if (!TextUtils.isEmpty(firstPrefix) && !TextUtils.isEmpty(secondPrefix) &&
                         TextUtils.equals(firstPrefix, secondPrefix)) {
                     checkExpiry(deposit, first, second);
                 }
@@ -863,9 +863,9 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
         }
         // With sameExpiry "S", both legs need a non-empty expiry string that is equal, character
         // for character. Any other value of sameExpiry skips the check.
-        if (!cn.feng.skin.manager.e.d.a((CharSequence) deposit.sameExpiry) && TextUtils.equals(deposit.sameExpiry, "S")) {
-            if (!cn.feng.skin.manager.e.d.a((CharSequence) first.protocol)
-                    && !cn.feng.skin.manager.e.d.a((CharSequence) second.protocol)) {
+        if (!TextUtils.isEmpty(deposit.sameExpiry) && TextUtils.equals(deposit.sameExpiry, "S")) {
+            if (!TextUtils.isEmpty(first.protocol)
+                    && !TextUtils.isEmpty(second.protocol)) {
                 if (TextUtils.equals(first.protocol, second.protocol)) {
                     checkUnitMatch(deposit, first, second);
                 }
@@ -883,7 +883,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
             return;
         }
         // With sameUnit "S", the contract units (accountType) must be equal.
-        if (!cn.feng.skin.manager.e.d.a((CharSequence) deposit.sameUnit) && TextUtils.equals(deposit.sameUnit, "S")) {
+        if (!TextUtils.isEmpty(deposit.sameUnit) && TextUtils.equals(deposit.sameUnit, "S")) {
             if (first.accountType == second.accountType) {
                 checkPriceCondition(deposit, first, second);
             }
@@ -900,8 +900,8 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
             return;
         }
         // Pairs with an empty strike are skipped. parseDouble throws if a strike is not numeric.
-        if (!cn.feng.skin.manager.e.d.a((CharSequence) first.deviceName)
-                && !cn.feng.skin.manager.e.d.a((CharSequence) second.deviceName)) {
+        if (!TextUtils.isEmpty(first.deviceName)
+                && !TextUtils.isEmpty(second.deviceName)) {
             double firstValue = Double.parseDouble(first.deviceName);
             double secondValue = Double.parseDouble(second.deviceName);
             // The rank pair sets the strike order. Ranks 1 and 2 need the first strike higher,
@@ -1332,20 +1332,20 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
         leg.title = "组合申报";
         String firstPrefix = "";
         String secondPrefix = "";
-        if (first != null && !cn.feng.skin.manager.e.d.a((CharSequence) first.clientId)
+        if (first != null && !TextUtils.isEmpty(first.clientId)
                 && first.clientId.contains("购")) {
             int prefixIndex = first.clientId.indexOf("购");
             firstPrefix = first.clientId.substring(0, prefixIndex);
-        } else if (first != null && !cn.feng.skin.manager.e.d.a((CharSequence) first.clientId)
+        } else if (first != null && !TextUtils.isEmpty(first.clientId)
                 && first.clientId.contains("沽")) {
             int prefixIndex = first.clientId.indexOf("沽");
             firstPrefix = first.clientId.substring(0, prefixIndex);
         }
-        if (second != null && !cn.feng.skin.manager.e.d.a((CharSequence) second.clientId)
+        if (second != null && !TextUtils.isEmpty(second.clientId)
                 && second.clientId.contains("购")) {
             int prefixIndex = second.clientId.indexOf("购");
             secondPrefix = second.clientId.substring(0, prefixIndex);
-        } else if (second != null && !cn.feng.skin.manager.e.d.a((CharSequence) second.clientId)
+        } else if (second != null && !TextUtils.isEmpty(second.clientId)
                 && second.clientId.contains("沽")) {
             int prefixIndex = second.clientId.indexOf("沽");
             secondPrefix = second.clientId.substring(0, prefixIndex);
@@ -1393,7 +1393,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
             return;
         }
         if (item != null
-                && !cn.feng.skin.manager.e.d.a((CharSequence) item.typeCode)
+                && !TextUtils.isEmpty(item.typeCode)
                 && TextUtils.equals("ZXJ", item.typeCode)) {
             if (item.firstLeg != null) {
                 pendingItem = item.firstLeg;

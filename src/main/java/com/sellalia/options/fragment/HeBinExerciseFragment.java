@@ -32,7 +32,6 @@ import com.sellalia.common.view.OrderConfirmDialog;
 import com.sellalia.utils.DensityUtils;
 import com.sellalia.utils.Logger;
 
-import cn.feng.skin.manager.e.d;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -324,9 +323,9 @@ public class HeBinExerciseFragment extends BaseFragment implements View.OnClickL
         }
         pairedContract = contract;
 
-        if (!d.a(pairedContract.optionType) && TextUtils.equals(contract.optionType, "C")) {
+        if (!TextUtils.isEmpty(pairedContract.optionType) && TextUtils.equals(contract.optionType, "C")) {
             callNameEdit.setText(pairedContract.name);
-        } else if (!d.a(pairedContract.optionType) && TextUtils.equals(contract.optionType, "P")) {
+        } else if (!TextUtils.isEmpty(pairedContract.optionType) && TextUtils.equals(contract.optionType, "P")) {
             putNameEdit.setText(pairedContract.name);
         }
         //不管上海还是深圳都走这个接口请求
@@ -364,10 +363,10 @@ public class HeBinExerciseFragment extends BaseFragment implements View.OnClickL
         // A new primary always discards the previous paired contract. Its hedge count must then be
         // requested again through setPairedContract.
         pairedContract = null;
-        if (!d.a(primaryContract.optionType) && TextUtils.equals(contract.optionType, "C")) {
+        if (!TextUtils.isEmpty(primaryContract.optionType) && TextUtils.equals(contract.optionType, "C")) {
             callNameEdit.setText(primaryContract.name);
             putNameEdit.setText("");
-        } else if (!d.a(primaryContract.optionType) && TextUtils.equals(contract.optionType, "P")) {
+        } else if (!TextUtils.isEmpty(primaryContract.optionType) && TextUtils.equals(contract.optionType, "P")) {
             callNameEdit.setText("");
             putNameEdit.setText(primaryContract.name);
         }
@@ -453,14 +452,14 @@ public class HeBinExerciseFragment extends BaseFragment implements View.OnClickL
         // Only the first row of the table is read.
         recordTable.seekFirst();
         String contract = recordTable.getString(20);
-        if (!d.a(contract)) {
+        if (!TextUtils.isEmpty(contract)) {
             //主持仓信息里有
-            if (primaryContract != null && !d.a(primaryContract.code) && TextUtils.equals(contract, primaryContract.code)) {
+            if (primaryContract != null && !TextUtils.isEmpty(primaryContract.code) && TextUtils.equals(contract, primaryContract.code)) {
                 // Price (column 27) and remark (column 28) are stored on the contract.
                 // sendOrderRequest later sends price as wtsl.
                 primaryContract.price = recordTable.getString(27);
                 primaryContract.remark = recordTable.getString(28);
-            } else if (pairedContract != null && !d.a(pairedContract.code) && TextUtils.equals(contract, pairedContract.code)) {
+            } else if (pairedContract != null && !TextUtils.isEmpty(pairedContract.code) && TextUtils.equals(contract, pairedContract.code)) {
                 pairedContract.price = recordTable.getString(27);
                 pairedContract.remark = recordTable.getString(28);
             }
@@ -501,8 +500,8 @@ public class HeBinExerciseFragment extends BaseFragment implements View.OnClickL
         item.type = primaryContract.holderAccount;
         item.position = primaryContract.market;
         item.kind = quantity;
-        item.name = d.a(primaryContract.code) ? "" : primaryContract.code;
-        item.account = d.a(pairedContract.code) ? "" : pairedContract.code;
+        item.name = TextUtils.isEmpty(primaryContract.code) ? "" : primaryContract.code;
+        item.account = TextUtils.isEmpty(pairedContract.code) ? "" : pairedContract.code;
         app.mTradeqqNet.sendRequest(17, 2, item);
     }
 

@@ -186,8 +186,8 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
         // Returning here leaves matchedPositions and the adapter showing the previous result.
         if (pendingPosition == null || matchedList == null || matchedList.size() == 0) return;
         for (PositionInfo position : matchedList) {
-            if (cn.feng.skin.manager.e.d.a((CharSequence) pendingPosition.stockName)
-                    || cn.feng.skin.manager.e.d.a((CharSequence) position.stockName))
+            if (TextUtils.isEmpty(pendingPosition.stockName)
+                    || TextUtils.isEmpty(position.stockName))
                 continue;
             String targetName = "";
             String currentName = "";
@@ -209,14 +209,14 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
                 currentName = position.stockName.substring(0, index);
             }
 
-            if (cn.feng.skin.manager.e.d.a((CharSequence) targetName)
-                    || cn.feng.skin.manager.e.d.a((CharSequence) currentName))
+            if (TextUtils.isEmpty(targetName)
+                    || TextUtils.isEmpty(currentName))
                 continue;
             //判断标的
             if (!TextUtils.equals(targetName, currentName))
                 continue;
-            if (cn.feng.skin.manager.e.d.a((CharSequence) pendingPosition.optionType)
-                    || cn.feng.skin.manager.e.d.a((CharSequence) position.optionType))
+            if (TextUtils.isEmpty(pendingPosition.optionType)
+                    || TextUtils.isEmpty(position.optionType))
                 continue;
             //购沽方向不能相同
             if (TextUtils.equals(pendingPosition.optionType, position.optionType))
@@ -225,13 +225,13 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
             if (pendingPosition.typeCode != position.typeCode)
                 continue;
             //行权价不相等
-            if (cn.feng.skin.manager.e.d.a((CharSequence) pendingPosition.groupValue)
-                    || cn.feng.skin.manager.e.d.a((CharSequence) position.groupValue)
+            if (TextUtils.isEmpty(pendingPosition.groupValue)
+                    || TextUtils.isEmpty(position.groupValue)
                     || !TextUtils.equals(pendingPosition.groupValue, position.groupValue))
                 continue;
 
-            if (cn.feng.skin.manager.e.d.a((CharSequence) pendingPosition.quotePrice)
-                    || cn.feng.skin.manager.e.d.a((CharSequence) position.quotePrice))
+            if (TextUtils.isEmpty(pendingPosition.quotePrice)
+                    || TextUtils.isEmpty(position.quotePrice))
                 continue;
 
             // A non-numeric quotePrice throws here. The market handler catches it, and the list is

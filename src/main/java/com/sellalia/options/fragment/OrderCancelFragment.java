@@ -330,7 +330,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
                         // means open, "2" means close, and "G" means a position adjustment. For
                         // "G" the original text is cleared, so the cell shows only the adjustment
                         // label.
-                        if (cn.feng.skin.manager.e.d.a((CharSequence) nameFrom)) {
+                        if (TextUtils.isEmpty(nameFrom)) {
                             String openClose2Str = table.getString(32);
                             if ("1".equals(openClose2Str)) {
                                 nameFrom = "开仓";
@@ -422,7 +422,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
                 // parseOrderPage. The cell is written again after the label is appended.
                 if (key.intValue() == 220 && !(value.contains("开仓") || value.contains("平仓"))) {
                     String nameFrom = table.getString(1998);
-                    if (cn.feng.skin.manager.e.d.a((CharSequence) nameFrom)) {
+                    if (TextUtils.isEmpty(nameFrom)) {
                         String type = table.getString(1750);
                         if ("1".equals(type)) {
                             nameFrom = "开仓";

@@ -875,7 +875,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
             positionMargin = loginInfo.port;
             try {
                 if (contractView.getText().toString().trim() != null &&
-                        !cn.feng.skin.manager.e.d.a((CharSequence) contractView.getText().toString().trim()) &&
+                        !TextUtils.isEmpty(contractView.getText().toString().trim()) &&
                         (!contractView.getText().toString().trim().equals(contractCode))) {
                     loadDefaultPriceType();
                     // 还原备兑复选框
@@ -1822,7 +1822,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         // If the displayed price is not a positive number and a preset price name is active, it
         // falls back to the last price, or to the base price when the last price is not positive.
         if (!isNumeric(inputPrice) || Double.valueOf(inputPrice) <= 0) {
-            if (!cn.feng.skin.manager.e.d.a((CharSequence) priceTypeName)) {
+            if (!TextUtils.isEmpty(priceTypeName)) {
                 if (TextUtils.equals("对手价", priceTypeName) || TextUtils.equals("涨停价", priceTypeName)
                         || TextUtils.equals("挂单价", priceTypeName) || TextUtils.equals("跌停价", priceTypeName)) {
                     if (currentStock != null) {
@@ -1872,7 +1872,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
                 // times the lots. For example, 3000 / 10 * 2 = 600. A parse failure or division
                 // problem skips the line.
                 result = Float.parseFloat(positionMargin) / Float.parseFloat(positionQty) * handCount;
-                if (!cn.feng.skin.manager.e.d.a(String.valueOf(result))) {
+                if (!cn.feng.skin.manager.util.StringUtil.isNumber(String.valueOf(result))) {
                     result = 0;
                 }
                 Logger.debug(TAG, "占用保证金：" + positionMargin + " 实际持仓张数:" + positionQty + "委托张数:" + handCount);
@@ -1935,7 +1935,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
             }
         }
         // riskNote is shown once and then cleared, so the next confirmation does not repeat it.
-        if (!cn.feng.skin.manager.e.d.a((CharSequence) riskNote)) {
+        if (!TextUtils.isEmpty(riskNote)) {
             contentList.add(riskNote);
             riskNote = null;
         }
@@ -2725,13 +2725,13 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
             }
             market = record.getInt(7);
             adjustFlag = record.getInt(36);
-            if (!cn.feng.skin.manager.e.d.a((CharSequence) record.getString(41))) {
+            if (!TextUtils.isEmpty(record.getString(41))) {
                 expiryDate = record.getString(41);
             }
-            if (!cn.feng.skin.manager.e.d.a((CharSequence) record.getString(28))) {
+            if (!TextUtils.isEmpty(record.getString(28))) {
                 secCode = record.getString(28);
             }
-            if (!cn.feng.skin.manager.e.d.a((CharSequence) record.getString(42))) {
+            if (!TextUtils.isEmpty(record.getString(42))) {
                 unitMargin = record.getString(42);
             }
             if (!TextUtils.isEmpty(record.getString(22))) {

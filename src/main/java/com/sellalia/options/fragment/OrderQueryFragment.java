@@ -255,7 +255,7 @@ public class OrderQueryFragment extends BaseFragment implements LinkageHScrollVi
             order.flag = table.getInt(22);
             // For key 737, a blank name is filled from the menu entry whose code matches field
             // 183. If several entries match, the last one wins.
-            if(keyColumn == 737 && cn.feng.skin.manager.e.d.a((CharSequence) order.name.trim())){
+            if(keyColumn == 737 && TextUtils.isEmpty(order.name.trim())){
                 if (menuConfig != null && menuConfig.stocks.size() > 0) {
                     for (StockInfo2 tmfs : menuConfig.stocks) {
                         if (tmfs.code.equals(table.getString(183))) {
@@ -278,7 +278,7 @@ public class OrderQueryFragment extends BaseFragment implements LinkageHScrollVi
                         order.values.put(c, val);
                     }else {
                         String val2 = table.getString(1998);
-                        if(cn.feng.skin.manager.e.d.a((CharSequence) val2)){
+                        if(TextUtils.isEmpty(val2)){
                             String val3 = table.getString(1750);
                             if("1".equals(val3)){
                                 val2 = "开仓";
@@ -292,7 +292,7 @@ public class OrderQueryFragment extends BaseFragment implements LinkageHScrollVi
                         order.values.put(c, val+val2);
                     }
                 }
-                if(c == 737 && cn.feng.skin.manager.e.d.a((CharSequence) value.trim())){// 名称为空时按代码从菜单补全
+                if(c == 737 && TextUtils.isEmpty(value.trim())){// 名称为空时按代码从菜单补全
                     if (menuConfig != null && menuConfig.stocks.size() > 0) {
                         for (StockInfo2 tmfs : menuConfig.stocks) {
                             if (tmfs.code.equals(table.getString(183))) {

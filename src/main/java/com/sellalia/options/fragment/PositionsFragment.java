@@ -789,7 +789,7 @@ public class PositionsFragment extends BaseFragment {
 		if (selectedPosition.retryCount == 1 && selectedPosition.pageSize == 0) {
 			try {
 				float margin = (Float.parseFloat(occupiedMargin) / Float.parseFloat(holdVolume)) * orderCount;
-				if (!cn.feng.skin.manager.e.d.a(String.valueOf(margin))) {
+				if (!cn.feng.skin.manager.util.StringUtil.isNumber(String.valueOf(margin))) {
 					margin = 0;
 				}
 				Logger.debug(TAG, "占用保证金:" + this.occupiedMargin + " 实际持仓张数:" + this.holdVolume + "委托张数:" + this.orderCount);
@@ -849,7 +849,7 @@ public class PositionsFragment extends BaseFragment {
 		if (selectedPosition.retryCount == 1 && selectedPosition.pageSize == 0) {
 			try {
 				float margin = (Float.parseFloat(occupiedMargin) / Float.parseFloat(holdVolume)) * orderCount;
-				if (!cn.feng.skin.manager.e.d.a(String.valueOf(margin))) {
+				if (!cn.feng.skin.manager.util.StringUtil.isNumber(String.valueOf(margin))) {
 					margin = 0;
 				}
 				Logger.debug(TAG, "占用保证金:" + this.occupiedMargin + " 实际持仓张数:" + this.holdVolume + "委托张数:" + this.orderCount);
@@ -1046,7 +1046,7 @@ public class PositionsFragment extends BaseFragment {
 
 				// When currentPrice fails this check, the last price is used if it is positive,
 				// and otherwise the previous close.
-				if (!cn.feng.skin.manager.e.d.a((CharSequence) info.currentPrice)) {
+				if (!TextUtils.isEmpty(info.currentPrice)) {
 					info.currentPrice = info.currentPrice;
 				} else if (stock.lastPrice > 0) {
 					info.currentPrice = NumberUtils.formatPrice((float) stock.lastPrice, (int) stock.priceDecimals, (int) stock.priceDecimals);

@@ -257,13 +257,13 @@ public class QueryFragment2 extends BaseFragment {
      */
     private void initRefreshLabels() {
         pullRefreshScrollView.setMode(PullToRefreshBase.Mode.DISABLED);
-        com.sellalia.common.view.internal.b_2 startLabels = pullRefreshScrollView.a(true, false);
+        com.sellalia.common.view.internal.LoadingLayout startLabels = pullRefreshScrollView.getLoadingLayoutProxy(true, false);
         startLabels.setPullLabel("下拉刷新");
         startLabels.setRefreshingLabel("正在刷新...");
         startLabels.setReleaseLabel("松开刷新");
         startLabels.setLoadingDrawable(null);
 
-        com.sellalia.common.view.internal.b_2 endLabels = pullRefreshScrollView.a(false, true);
+        com.sellalia.common.view.internal.LoadingLayout endLabels = pullRefreshScrollView.getLoadingLayoutProxy(false, true);
         endLabels.setPullLabel("上拉加载");
         endLabels.setRefreshingLabel("好嘞! 正在加载...");
         endLabels.setReleaseLabel("松开加载");
@@ -386,7 +386,7 @@ public class QueryFragment2 extends BaseFragment {
                         queryRow.fieldValues.put(columnId, data);
                     } else {
                         String ctrl_action = recorder.getString(1998);
-                        if (cn.feng.skin.manager.e.d.a((CharSequence) ctrl_action)) {
+                        if (TextUtils.isEmpty(ctrl_action)) {
                             String offset = recorder.getString(1750);
                             if ("1".equals(offset)) {
                                 ctrl_action = "开仓";

@@ -120,7 +120,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 		for (int i = 0; i < types.size(); i++) {
 			ComboType type = types.get(i);
 			if (type == null) continue;
-			if (cn.feng.skin.manager.e.d.a((CharSequence) type.code)) continue;
+			if (TextUtils.isEmpty(type.code)) continue;
 			// 排除不适用查询的合约
 			if (TextUtils.equals("ZBD", type.code)
 				|| TextUtils.equals("ZXJ", type.code)) {
@@ -179,12 +179,12 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 					return;
 				}
 
-				if (!cn.feng.skin.manager.e.d.a(item.firstLegCode)) {
+				if (!TextUtils.isEmpty(item.firstLegCode)) {
 					pendingCount++;
 					firstLeg = findHolding(item.firstLegCode, item.firstLegSide);
 
 				}
-				if (!cn.feng.skin.manager.e.d.a(item.secondLegCode)) {
+				if (!TextUtils.isEmpty(item.secondLegCode)) {
 					pendingCount++;
 					secondLeg = findHolding(item.secondLegCode, item.secondLegSide);
 				}
@@ -205,12 +205,12 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 	 * check or nothing matches. Holdings whose own code fails the check are skipped.
 	 */
 	private LoginInfo findHolding(String code, int bs) {
-		if (cn.feng.skin.manager.e.d.a(code)) return null;
+		if (TextUtils.isEmpty(code)) return null;
 		if (holdings == null) return null;
 
 		LoginInfo found = null;
 		for (LoginInfo info : holdings) {
-			if (cn.feng.skin.manager.e.d.a(info.code)) {
+			if (TextUtils.isEmpty(info.code)) {
 				continue;
 			}
 
@@ -483,12 +483,12 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 					String askPrice = recordTable.getString(183);
 					String bidPrice = recordTable.getString(184);
 					String closePrice = recordTable.getString(1714);
-					if (firstLeg != null && !cn.feng.skin.manager.e.d.a(firstLeg.code) && TextUtils.equals(firstLeg.code, id)) {
+					if (firstLeg != null && !TextUtils.isEmpty(firstLeg.code) && TextUtils.equals(firstLeg.code, id)) {
 						firstLeg.askPrice = askPrice;
 						firstLeg.bidPrice = bidPrice;
 						firstLeg.closePrice = closePrice;
 					}
-					if (secondLeg != null && !cn.feng.skin.manager.e.d.a(secondLeg.code) && TextUtils.equals(secondLeg.code, id)) {
+					if (secondLeg != null && !TextUtils.isEmpty(secondLeg.code) && TextUtils.equals(secondLeg.code, id)) {
 						secondLeg.askPrice = askPrice;
 						secondLeg.bidPrice = bidPrice;
 						secondLeg.closePrice = closePrice;

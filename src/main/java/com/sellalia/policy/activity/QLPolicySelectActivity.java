@@ -377,9 +377,9 @@ public class QLPolicySelectActivity extends BaseActivity {
             for (int i = 0, size = data.size(); i < size; i++) {
                 tmp = data.get(i);
                 // Null entries and entries with an empty name, as tested by
-                // cn.feng.skin.manager.e.d.a, are dropped from every group.
+                // TextUtils.isEmpty, are dropped from every group.
                 if (tmp != null) {
-                    if (cn.feng.skin.manager.e.d.a((CharSequence) tmp.name)) {
+                    if (TextUtils.isEmpty(tmp.name)) {
                         continue;
                     }
                     if (tmp.flag == 5) {
@@ -420,7 +420,7 @@ public class QLPolicySelectActivity extends BaseActivity {
                 StockInfo2 temp;
                 for (int i = 0; i < list1.size(); i++) {
                     temp = list1.get(i);
-                    if (temp == null || cn.feng.skin.manager.e.d.a((CharSequence) temp.code)) {
+                    if (temp == null || TextUtils.isEmpty(temp.code)) {
                         continue;
                     }
                     if (TextUtils.equals("510300", temp.code)) {

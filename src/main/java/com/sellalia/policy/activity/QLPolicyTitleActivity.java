@@ -113,7 +113,7 @@ public class QLPolicyTitleActivity extends BaseActivity implements View.OnClickL
 				if (tmp != null) {
 					// Entries with an empty name are skipped, as in the caller's sort, so both
 					// lists keep the same length.
-					if (cn.feng.skin.manager.e.d.a((CharSequence) tmp.name)) {
+					if (TextUtils.isEmpty(tmp.name)) {
 						continue;
 					}
 					if (tmp.flag==5) {
@@ -150,7 +150,7 @@ public class QLPolicyTitleActivity extends BaseActivity implements View.OnClickL
 				StockInfo2 temp;
 				for (int i = 0; i < list1.size(); i++) {
 					temp = list1.get(i);
-					if (temp == null || cn.feng.skin.manager.e.d.a((CharSequence) temp.code)) {
+					if (temp == null || TextUtils.isEmpty(temp.code)) {
 						continue;
 					}
 					if (TextUtils.equals("510300", temp.code)) {

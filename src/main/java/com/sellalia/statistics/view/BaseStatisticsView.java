@@ -16,7 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import cn.feng.skin.manager.e.d;
+import cn.feng.skin.manager.util.StringUtil;
 
 import com.sellalia.utils.DensityUtils;
 import com.sellalia.utils.ScreenUtils;
@@ -190,7 +190,7 @@ public abstract class BaseStatisticsView  extends View{
         int i = 0;
         if (labelTexts.size() > 0) {
             for (float[] labelText : labelTexts) {
-                canvas.drawText(d.a(values.get(i)), labelText[0], labelText[1], textPaint);
+                canvas.drawText(StringUtil.formatTwoDecimals(values.get(i)), labelText[0], labelText[1], textPaint);
                 i++;
             }
         }

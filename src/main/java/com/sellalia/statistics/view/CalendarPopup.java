@@ -108,8 +108,8 @@ public class CalendarPopup extends PopupWindow {
 
         // 可选范围: 去年 1 月 1 日到今天
         LocalDate now = LocalDate.now();
-        LocalDate min = LocalDate.of(now.getYear() - 1, 1, 1);
-        LocalDate max = LocalDate.of(now.getYear(), now.getMonth(), now.getDayOfMonth());
+        CalendarDay min = CalendarDay.from(now.getYear() - 1, 0, 1);
+        CalendarDay max = CalendarDay.today();
         calendarView.state()
                 .edit()
                 .setMinimumDate(min)
@@ -120,7 +120,7 @@ public class CalendarPopup extends PopupWindow {
         calendarView.setSelectionMode(1);
 
         CalendarDay currentDate = calendarView.getCurrentDate();
-        monthText.setText(String.format("%d月", currentDate.getMonth()));
+        monthText.setText(String.format("%d月", currentDate.getMonth() + 1));
         yearText.setText(String.valueOf(currentDate.getYear()));
 
         calendarView.setOnDateChangedListener(new OnDateSelectedListener() {
@@ -128,7 +128,7 @@ public class CalendarPopup extends PopupWindow {
             public void onDateSelected(MaterialCalendarView widget, CalendarDay date, boolean selected) {
                 StatisticsRecord record = new StatisticsRecord();
                 int year = date.getYear();
-                int month = date.getMonth();
+                int month = date.getMonth() + 1;
                 int day = date.getDay();
                 // 拼成 yyyyMMdd 形式的数字
                 record.date = Long.valueOf(String.format("%s%s%s", String.valueOf(year),
@@ -143,7 +143,7 @@ public class CalendarPopup extends PopupWindow {
         calendarView.setOnMonthChangedListener(new OnMonthChangedListener() {
             @Override
             public void onMonthChanged(MaterialCalendarView widget, CalendarDay date) {
-                monthText.setText(String.format("%d月", date.getMonth()));
+                monthText.setText(String.format("%d月", date.getMonth() + 1));
                 yearText.setText(String.valueOf(date.getYear()));
             }
         });
@@ -192,7 +192,7 @@ public class CalendarPopup extends PopupWindow {
                 if (pickerMode == 1) {
                     CalendarDay cDate = calendarView.getCurrentDate();
                     // Only the month changes. The year and day of the page being shown are kept.
-                    CalendarDay date = CalendarDay.from(cDate.getYear(), Integer.valueOf(monthItems[position]), cDate.getDay());
+                    CalendarDay date = CalendarDay.from(cDate.getYear(), Integer.valueOf(monthItems[position]) - 1, cDate.getDay());
 
                     calendarView.setCurrentDate(date);
                     monthText.setText(String.format("%s月", monthItems[position]));

@@ -93,10 +93,10 @@ public class UpdateApkActivity extends Activity {
                     }
                 });
 
-        a.a.a.b_2.a().a(downloadUrl, new a.a.a.a_2() {
+        me.jessyan.progressmanager.ProgressManager.getInstance().addResponseListener(downloadUrl, new me.jessyan.progressmanager.ProgressListener() {
             @Override
-            public void a(a.a.a.a.a_2 progressInfo) {
-                int percent = progressInfo.d();
+            public void onProgress(me.jessyan.progressmanager.body.ProgressInfo progressInfo) {
+                int percent = progressInfo.getPercent();
                 progressBar.setProgress(percent);
                 tv_progress.setText(percent + "%");
                 tv_progress_precent.setText(percent+"/100");
@@ -107,8 +107,8 @@ public class UpdateApkActivity extends Activity {
             }
 
             @Override
-            public void a(long id, Exception e) {
-                cn.feng.skin.manager.e.a_2.b(TAG, "ProgressManager--> onError:" + e.toString());
+            public void onError(long id, Exception e) {
+                Log.e(TAG, "ProgressManager--> onError:" + e.toString());
             }
         });
     }
@@ -185,7 +185,7 @@ public class UpdateApkActivity extends Activity {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//7.0以上
                 //参数1 上下文, 参数2 Provider主机地址 和配置文件中保持一致   参数3  共享的文件
-                cn.feng.skin.manager.e.a_2.a(TAG, "getPackageName():" + getPackageName());
+                Log.d(TAG, "getPackageName():" + getPackageName());
                 Uri apkUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
                 //添加这一句表示对目标应用临时授权该Uri所代表的文件
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -196,7 +196,7 @@ public class UpdateApkActivity extends Activity {
             }
             this.startActivity(intent);
         } catch (Exception e) {
-            cn.feng.skin.manager.e.a_2.b(TAG, "update-->" + e.toString());
+            Log.e(TAG, "update-->" + e.toString());
         }
     }
 

@@ -63,7 +63,7 @@ public class Hq29Presenter extends BasePresenterNew<PagedListView> {
     @Override
     public void onEventType2(int type, int sendCode, int rcvCode, int pageId, Object item, MessageEvent rawEvent) {
         if (sendCode == 145 && rcvCode == 29) {
-            cn.feng.skin.manager.e.a_2.a(tag, "onEvent--->type:" + "行情" + "--->[" + type + "," + rcvCode + "]");
+            android.util.Log.d(tag, "onEvent--->type:" + "行情" + "--->[" + type + "," + rcvCode + "]");
             switch (type) {
                 case 100:
                     if (pageId == pageId && item instanceof SectionList) {
@@ -71,7 +71,7 @@ public class Hq29Presenter extends BasePresenterNew<PagedListView> {
                         SectionList result = (SectionList) item;
                         packetCount = result.limit;
                         totalCount += packetCount;
-                        cn.feng.skin.manager.e.a_2.b("29接口返回数据包的个数------>"+packetCount);
+                        android.util.Log.e(tag, "29接口返回数据包的个数------>"+packetCount);
                         pendingItems.addAll(result.items);
                         // A full page means more data may follow, so the next page is requested.
                         if (packetCount == pageSize) {

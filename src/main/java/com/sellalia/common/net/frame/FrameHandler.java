@@ -13,7 +13,7 @@ import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.connection.ConnectionManager;
 import com.sellalia.utils.Logger;
 import com.sellalia.utils.QuoteUtils;
-import com.sticky.bus.ChannelRegistry;
+import com.livedata.bus.ChannelRegistry;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -208,8 +208,8 @@ public abstract class FrameHandler{
                 .setCategory(connType)
                 .build();
 
-        ChannelRegistry.getInstance()
-                .channel(stickyKey)
+        ChannelRegistry.get()
+                .with(stickyKey, MessageEvent.class)
                 .post(msgeEvent);
 
         // The result goes out three ways: the sticky channel, the protocol client's Handler if it

@@ -8,7 +8,7 @@ import com.sellalia.common.protocol.RecordTable;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.connection.socket.ClientCallback;
 import com.sellalia.common.connection.socket.NettyTcpClient;
-import com.sticky.bus.ChannelRegistry;
+import com.livedata.bus.ChannelRegistry;
 
 import io.netty.channel.Channel;
 import io.netty.channel.SimpleChannelInboundHandler;
@@ -66,8 +66,8 @@ public class NetHandler extends NettyTcpClient implements MessageListener {
                 .setCode(109)
                 .setCategory(listener.getState())
                 .build();
-        ChannelRegistry.getInstance()
-                .channel(listener.getRemoteAddress())
+        ChannelRegistry.get()
+                .with(listener.getRemoteAddress(), MessageEvent.class)
                 .post(msgEvent);
 
         if(listener.getState() == 4)

@@ -9,7 +9,7 @@ import com.sellalia.common.net.packet.handler.TradeResponseHandler;
 import com.sellalia.utils.LogUtils;
 import com.sellalia.utils.Logger;
 import com.sellalia.utils.SpUtils;
-import com.sticky.bus.ChannelRegistry;
+import com.livedata.bus.ChannelRegistry;
 
 import java.util.List;
 
@@ -129,8 +129,8 @@ public class TradeConnection implements ClientCallback {
                 .setCode(messageCode)
                 .setCategory(type)
                 .build();
-        ChannelRegistry.getInstance()
-                .channel(key)
+        ChannelRegistry.get()
+                .with(key, MessageEvent.class)
                 .post(msgeEvent);
     }
 }

@@ -1,6 +1,6 @@
 package com.sellalia.common.net.protocol;
 
-import com.event.sticky.ChannelRegistry;
+import com.livedata.bus.ChannelRegistry;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.message.MessageEvent;
 import com.sellalia.common.connection.ConnectionManager;
@@ -104,7 +104,7 @@ public class ConnectionController implements ClientCallback {
 
 	private void postConnectionState(int code) {
 		MessageEvent m = new MessageEvent.Builder().setCode(code).setCategory(channelType).build();
-		ChannelRegistry.getInstance().get(stickyKey).post(m);
+		ChannelRegistry.get().with(stickyKey, MessageEvent.class).post(m);
 	}
 
 	/**

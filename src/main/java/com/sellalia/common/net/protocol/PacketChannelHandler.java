@@ -2,7 +2,7 @@ package com.sellalia.common.net.protocol;
 
 import android.os.Handler;
 
-import com.event.sticky.ChannelRegistry;
+import com.livedata.bus.ChannelRegistry;
 import com.sellalia.common.message.MessageDispatcher;
 import com.sellalia.common.message.MessageEvent;
 import com.sellalia.common.connection.socket.ClientCallback;
@@ -33,7 +33,7 @@ public class PacketChannelHandler extends NettyTcpClient implements ReceiveHandl
 		// writing them.
 		if (!isConnected()) {
 			MessageEvent m = new MessageEvent.Builder().setCode(109).setCategory(connection.getState()).build();
-			ChannelRegistry.getInstance().get(connection.getRemoteAddress()).post(m);
+			ChannelRegistry.get().with(connection.getRemoteAddress(), MessageEvent.class).post(m);
 			MessageDispatcher.queueReconnect(data, position, length);
 			return 0;
 		}

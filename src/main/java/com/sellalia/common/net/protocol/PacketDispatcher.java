@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.event.sticky.ChannelRegistry;
+import com.livedata.bus.ChannelRegistry;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BusEvent;
 import com.sellalia.common.bean.AdjustItem;
@@ -614,7 +614,7 @@ public class PacketDispatcher {
                 setObj(data).setCategory(channelType).build();
         // Results go three ways: the sticky channel for this key, the client's Handler if one is
         // set, and EventBus.
-        ChannelRegistry.getInstance().get(stickyKey).post(m);
+        ChannelRegistry.get().with(stickyKey, MessageEvent.class).post(m);
 
         if (ConnectionManager.getInstance().getClient(channelType).getHandler() != null) {
             ConnectionManager.getInstance().getClient(channelType).getHandler().sendMessage(m.message);

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import butterknife.BindView;
 
-import cn.feng.skin.manager.e.d;
 
 import com.lz.zs.R;
 import com.sellalia.common.app.IClickCallBack;
@@ -130,12 +129,12 @@ public class QLMainActivityNew extends BaseActivityNew implements QlMainView {
         tv_title.setText(dialogtitle);
         // A section whose text is empty is hidden, and the matching checkbox handler then treats
         // it as not required.
-        if (!d.a((CharSequence) yingsicontent)) {
+        if (!TextUtils.isEmpty(yingsicontent)) {
             tv_ysxy.setText(yingsicontent);
         } else {
             re_ysxy.setVisibility(View.GONE);
         }
-        if (!d.a((CharSequence) mianzecontent)) {
+        if (!TextUtils.isEmpty(mianzecontent)) {
             tv_mzsm.setText(mianzecontent);
         } else {
             re_mzsm.setVisibility(View.GONE);
@@ -284,10 +283,10 @@ public class QLMainActivityNew extends BaseActivityNew implements QlMainView {
         TextView tv_confirm = detailview.findViewById(R.id.tv_confirm);
         // "0" loads the privacy text from assets and "1" the disclaimer; any other value leaves
         // the content view empty.
-        if (!d.a((CharSequence) type) && "0".equals(type)) {
+        if (!TextUtils.isEmpty(type) && "0".equals(type)) {
             String contentFromAssetsFile = AssetFileUtils.readText(this, "YinSiXieYi.txt");
             tv_content.setText(contentFromAssetsFile);
-        } else if (!d.a((CharSequence) type) && "1".equals(type)) {
+        } else if (!TextUtils.isEmpty(type) && "1".equals(type)) {
             String contentFromAssetsFile = AssetFileUtils.readText(this, "disclaimer");
             tv_content.setText(contentFromAssetsFile);
         }
@@ -388,10 +387,10 @@ public class QLMainActivityNew extends BaseActivityNew implements QlMainView {
             TextView tv_toast_title = inflate.findViewById(R.id.tv_toast_title);
             TextView tv_toast_message = inflate.findViewById(R.id.tv_toast_message);
             Button btn_toast_ok = inflate.findViewById(R.id.btn_toast_ok);
-            if (!d.a((CharSequence) title)) {
+            if (!TextUtils.isEmpty(title)) {
                 tv_toast_title.setText(title);
             }
-            if (!d.a((CharSequence) message)) {
+            if (!TextUtils.isEmpty(message)) {
                 tv_toast_message.setText(message);
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.dialog_translucent);

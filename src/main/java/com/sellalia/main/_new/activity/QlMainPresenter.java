@@ -260,8 +260,8 @@ public class QlMainPresenter extends BasePresenterNew<QlMainView> implements Sto
 
                             if (stockList != null && stockList.items != null && stockList.items.size() > 0) {
                                 for (StockInfo2 item2 : stockList.items) {
-                                    if (!cn.feng.skin.manager.e.d.a((CharSequence) item2.code)
-                                            && !cn.feng.skin.manager.e.d.a((CharSequence) item.code)) {
+                                    if (!android.text.TextUtils.isEmpty(item2.code)
+                                            && !android.text.TextUtils.isEmpty(item.code)) {
                                         // Codes are trimmed on both sides so padded codes still
                                         // match.
                                         if (item2.code.trim().equals(item.code.trim())) {

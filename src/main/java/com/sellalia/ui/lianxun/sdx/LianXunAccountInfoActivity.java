@@ -16,7 +16,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.feng.skin.manager.e.d;
 
 import com.lz.zs.R;
 import com.sellalia.common.protocol.RecordTable2;
@@ -447,7 +446,7 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
                 ko.key = items[i].split(",")[1];
                 ko.value = items[i].split(",")[0];
                 names.add(ko.value);
-                if (!d.a(selected.key) && selected.key.equals(ko.key)) {
+                if (!TextUtils.isEmpty(selected.key) && selected.key.equals(ko.key)) {
                     selected.value = ko.value;
                 }
                 options.add(ko);

@@ -15,7 +15,8 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import cn.feng.skin.manager.e.d;
+import android.text.TextUtils;
+import cn.feng.skin.manager.util.StringUtil;
 
 import com.google.gson.Gson;
 import com.lz.zs.R;
@@ -139,7 +140,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
 
         String dpName = app.spUtils.getString("dp_name");
         // A missing or blank saved name falls back to "对手价", with price code "0" on both sides.
-        if (d.a((CharSequence) dpName) || d.a((CharSequence) dpName.trim())) {
+        if (TextUtils.isEmpty(dpName) || TextUtils.isEmpty(dpName.trim())) {
             dpName = "对手价";
         }
 
@@ -517,7 +518,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
 
     public void showPriceTypeDialog(final StockInfo stockInfo, final View v, View view, final String str) {
         PriceKeyboard keyboard;
-        keyboard = new PriceKeyboard(this, str, d.a(str), stockInfo.digits, "1".equals(Byte.valueOf(stockInfo.marketType)) ? 18 : 19);
+        keyboard = new PriceKeyboard(this, str, StringUtil.isNumber(str), stockInfo.digits, "1".equals(Byte.valueOf(stockInfo.marketType)) ? 18 : 19);
         keyboard.setOnValueChangeListener(new PriceKeyboard.OnValueChangeListener() {
             @Override
             public void onValueChanged(String text) {
@@ -552,7 +553,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
             applyPriceType(s, "0", stockInfo, v);
         }
 
-        if (d.a(s)) {
+        if (StringUtil.isNumber(s)) {
             applyPriceType(s, "0", stockInfo, v);
         }
     }
@@ -573,7 +574,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
             sellPriceCode = type;
             sellPriceType = s;
         }
-        if (d.a(s)) {
+        if (StringUtil.isNumber(s)) {
             priceTextView.setText(s);
         } else {
             // The counter-party price is the ask when buying and the bid when selling. The resting
@@ -627,7 +628,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
         } else {
             nameTextView = null;
         }
-        if (d.a(s)) {
+        if (StringUtil.isNumber(s)) {
             priceTextView.setText(s);
             priceTextView.setTextColor(getResources().getColor(R.color.ql_text_main));
             nameTextView.setText(item.name);
@@ -705,7 +706,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
                 break;
         }
         int mCount = 0;
-        if (d.a(buyQtyView.getText().toString())) {
+        if (StringUtil.isNumber(buyQtyView.getText().toString())) {
             mCount = Integer.valueOf(buyQtyView.getText().toString());
         }
         // With no buy rows there is nothing to confirm, so no lines are added.
@@ -751,7 +752,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
                 break;
         }
         int mCount = 0;
-        if (d.a(sellQtyView.getText().toString())) {
+        if (StringUtil.isNumber(sellQtyView.getText().toString())) {
             mCount = Integer.valueOf(sellQtyView.getText().toString());
         }
         StockInfo info = sellItems.get(selectedIndex);
@@ -829,12 +830,12 @@ public abstract class BaseZhdcActivity extends BaseActivity {
         mOrderBean.direction = 1;
         mOrderBean.securityType = 0;
         // The price view's text is sent as the price, or "0" in the other case.
-        mOrderBean.price = d.a(buyPriceView.getText().toString()) ? buyPriceView.getText().toString() : "0";
+        mOrderBean.price = StringUtil.isNumber(buyPriceView.getText().toString()) ? buyPriceView.getText().toString() : "0";
         mOrderBean.priceType = Integer.valueOf(buyPriceCode);
 
         String type = buyPriceCode;
         int count = 0;
-        if (d.a(buyQtyView.getText().toString())) {
+        if (StringUtil.isNumber(buyQtyView.getText().toString())) {
             count = Integer.valueOf(buyQtyView.getText().toString());
         }
         int itemType;
@@ -876,9 +877,9 @@ public abstract class BaseZhdcActivity extends BaseActivity {
         mOrderBean.offsetFlag = 1;
         mOrderBean.direction = 2;
         mOrderBean.securityType = 0;
-        mOrderBean.price = d.a(sellPriceView.getText().toString()) ? sellPriceView.getText().toString() : "0";
+        mOrderBean.price = StringUtil.isNumber(sellPriceView.getText().toString()) ? sellPriceView.getText().toString() : "0";
         mOrderBean.priceType = Integer.valueOf(sellPriceCode);
-        String num = d.a(sellQtyView.getText().toString()) ? sellQtyView.getText().toString() : "0";
+        String num = StringUtil.isNumber(sellQtyView.getText().toString()) ? sellQtyView.getText().toString() : "0";
 
         String type = sellPriceCode;
         int count = Integer.valueOf(num);
@@ -994,7 +995,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
                 }
             }
             // A position with no quantity text counts as 0.
-            double selfCount = d.a(position.nonce) ? Double.valueOf(position.nonce) : 0;
+            double selfCount = StringUtil.isNumber(position.nonce) ? Double.valueOf(position.nonce) : 0;
             // When the total is 0, no position contributes, so beta stays 0.
             if (totalCount != 0) {
                 beta += ratio * (selfCount / totalCount);
@@ -1040,7 +1041,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
     //档位对应的下单比例
     private double getRatioFactor() {
 
-        if (d.a(extraContract.account)) {
+        if (StringUtil.isNumber(extraContract.account)) {
 
             if (extraContract.account.equals("0")) {
                 return 1.0;

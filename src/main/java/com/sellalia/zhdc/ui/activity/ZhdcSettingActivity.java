@@ -27,7 +27,7 @@ import java.util.Map;
  */
 public class ZhdcSettingActivity extends BaseActivity {
 
-    private com.flyco.dialog.d.a_2 dialog;
+    private com.flyco.dialog.widget.ActionSheetDialog dialog;
     private TextView totalView;
     private LinearLayout bdspLayout;
     private TextView bdspView;
@@ -259,9 +259,9 @@ public class ZhdcSettingActivity extends BaseActivity {
                 .build().create();
         // Selecting an option shows its label and stores the matching code in the tag that the
         // settings button later reads.
-        dialog.a(new com.flyco.dialog.b.a_2() {
+        dialog.setOnOperItemClickL(new com.flyco.dialog.listener.OnOperItemClickL() {
             @Override
-            public void a(AdapterView<?> adapterview, View view, int location, long id) {
+            public void onOperItemClick(AdapterView<?> adapterview, View view, int location, long id) {
                 targetView.setText(items[location]);
                 targetView.setTag(values[location]);
                 dialog.dismiss();

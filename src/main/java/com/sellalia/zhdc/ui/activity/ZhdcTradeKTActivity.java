@@ -8,7 +8,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.feng.skin.manager.e.d;
+import cn.feng.skin.manager.util.StringUtil;
 
 import com.lz.zs.R;
 import com.sellalia.common.bean.StockInfo;
@@ -135,9 +135,9 @@ public class ZhdcTradeKTActivity extends BaseZhdcActivity {
             case R.id.tv_buy_plus:
                 try {
                     String text = buyPriceView.getText().toString().trim();
-                    // Steps the price only when d.a accepts the text. Any parse failure is caught,
+                    // Steps the price only when StringUtil.isNumber accepts the text. Any parse failure is caught,
                     // leaving the shown price unchanged.
-                    if (d.a(text)) {
+                    if (StringUtil.isNumber(text)) {
                         BigDecimal mBuyPrice = new BigDecimal(buyPriceView.getText().toString().trim());
                         // This BigDecimal is built from a double, so the step is not exactly
                         // 0.0001. The result is rounded back to four places when formatted.
@@ -158,7 +158,7 @@ public class ZhdcTradeKTActivity extends BaseZhdcActivity {
             case R.id.tv_buy_reduce:
                 try {
                     String text = buyPriceView.getText().toString().trim();
-                    if (d.a(text)) {
+                    if (StringUtil.isNumber(text)) {
                         BigDecimal mBuyPrice = new BigDecimal(buyPriceView.getText().toString().trim());
                         BigDecimal jianOne = new BigDecimal(0.0001);
                         double db = mBuyPrice.subtract(jianOne).doubleValue();
@@ -177,7 +177,7 @@ public class ZhdcTradeKTActivity extends BaseZhdcActivity {
             case R.id.tv_sell_plus:
                 try {
                     String text = sellPriceView.getText().toString().trim();
-                    if (d.a(text)) {
+                    if (StringUtil.isNumber(text)) {
                         BigDecimal mSellPrice = new BigDecimal(sellPriceView.getText().toString().trim());
                         BigDecimal addOne = new BigDecimal(0.0001);
                         double db = mSellPrice.add(addOne).doubleValue();
@@ -196,7 +196,7 @@ public class ZhdcTradeKTActivity extends BaseZhdcActivity {
             case R.id.tv_sell_reduce:
                 try {
                     String text = sellPriceView.getText().toString().trim();
-                    if (d.a(text)) {
+                    if (StringUtil.isNumber(text)) {
                         BigDecimal mSellPrice = new BigDecimal(sellPriceView.getText().toString().trim());
                         BigDecimal jianOne = new BigDecimal(0.0001);
                         double db = mSellPrice.subtract(jianOne).doubleValue();

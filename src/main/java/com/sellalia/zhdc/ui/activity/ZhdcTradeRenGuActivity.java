@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import cn.feng.skin.manager.e.d;
+import cn.feng.skin.manager.util.StringUtil;
 
 import com.lz.zs.R;
 import com.sellalia.common.bean.StockInfo;
@@ -126,9 +126,9 @@ public class ZhdcTradeRenGuActivity extends BaseZhdcActivity {
                 break;
             case R.id.tv_reduce:
                 try {
-                    // The price only changes when d.a accepts the current text; anything else is
+                    // The price only changes when StringUtil.isNumber accepts the current text; anything else is
                     // left as it is.
-                    if (d.a(buyPriceView.getText().toString().trim())) {
+                    if (StringUtil.isNumber(buyPriceView.getText().toString().trim())) {
                         String bValue = buyPriceView.getText().toString().trim();
                         BigDecimal bBValue = new BigDecimal(bValue);
                         // Each press steps the price by 0.0001. The constructor takes a double, so
@@ -150,7 +150,7 @@ public class ZhdcTradeRenGuActivity extends BaseZhdcActivity {
 
             case R.id.tv_plus:
                 try {
-                    if (d.a(buyPriceView.getText().toString().trim())) {
+                    if (StringUtil.isNumber(buyPriceView.getText().toString().trim())) {
                         String bValue = buyPriceView.getText().toString().trim();
                         BigDecimal bBValue = new BigDecimal(bValue);
                         BigDecimal preclickbuyprice = new BigDecimal(0.0001);
