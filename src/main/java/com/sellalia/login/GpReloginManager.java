@@ -91,10 +91,10 @@ public class GpReloginManager {
         if (type == 1) {
             if (arg1 == 100) {
                 if (arg3 == 0 && app.isGpLogin) {
-                    Logger.log(TAG, "onEvent--->type:" + type + "--->[" + arg1 + "," + arg3 + "]");
+                    Logger.debug(TAG, "onEvent--->type:" + type + "--->[" + arg1 + "," + arg3 + "]");
                     reloginFromStorage();
                 } else if (arg3 == 1 && app.isGpLogin) {
-                    Logger.log(TAG, "onEvent--->type:" + type + "--->[" + arg1 + "," + arg3 + "]");
+                    Logger.debug(TAG, "onEvent--->type:" + type + "--->[" + arg1 + "," + arg3 + "]");
                     app.mTradegpNet.release();
                     // Other listeners learn of the completed stock reconnect through event id 3.
                     EventBus.getDefault().post(new MessageEvent(3, "DisconnectGPSucceed"));

@@ -204,8 +204,8 @@ public class QLLoginActivity extends BaseActivity implements LoginView {
         IniFile configInfo = app.getTradeCfg();
         String accountTypeTemp = configInfo.getValue("login", "账号类型", "");
         String authTypeTemp = configInfo.getValue("login", "安全方式", "");
-        Logger.log(TAG, "账号类型:" + accountTypeTemp);
-        Logger.log(TAG, "安全方式:" + authTypeTemp);
+        Logger.debug(TAG, "账号类型:" + accountTypeTemp);
+        Logger.debug(TAG, "安全方式:" + authTypeTemp);
         String[] accountStrs = accountTypeTemp.split("\\|");
         if (accountStrs.length > 0) {
             for (int i = 0; i < accountStrs.length; i++) {
@@ -308,10 +308,10 @@ public class QLLoginActivity extends BaseActivity implements LoginView {
         }
         if ((ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.READ_PHONE_STATE)) != PackageManager.PERMISSION_GRANTED) {
-            Logger.log(TAG, "READ_PHONE_STATE Permission Denied");
+            Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
             ActivityCompat.requestPermissions(activity, new String[] { Manifest.permission.READ_PHONE_STATE }, 0x7A);
         } else {
-            Logger.log(TAG, "READ_PHONE_STATE Permission 已授权");
+            Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
             app.IMEI = DeviceUtils.getImei(activity);
             presenter.start();
         }

@@ -51,7 +51,7 @@ public class QqLoginPresenter {
         // The handler is attached before connecting so the status message 100 for this connection
         // reaches this presenter.
         app.mTradeqqNet.setHandler(handler);
-        Logger.log(TAG, "是否断开连接：" + app.mTradeqqNet.isDisconnected());
+        Logger.debug(TAG, "是否断开连接：" + app.mTradeqqNet.isDisconnected());
         // An existing link is reconnected; only a disconnected one opens a fresh connect with the
         // protocol tag.
         if (!app.mTradeqqNet.isDisconnected()) {

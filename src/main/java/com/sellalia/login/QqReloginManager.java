@@ -40,7 +40,7 @@ public class QqReloginManager {
      * @param notifyEnabled 是否需要给用户提示
      */
     public void reconnect(boolean notifyEnabled) {
-        Logger.log("ReLoginForQq", "期权登陆重连");
+        Logger.debug("ReLoginForQq", "期权登陆重连");
         // Skips unless an options login is active, because reloginFromStorage needs a cached
         // request.
         if (!app.isTradeLogin) {
@@ -93,10 +93,10 @@ public class QqReloginManager {
             if (arg1 == 100) {
                 // Both branches require isTradeLogin, so events after logout are ignored.
                 if (arg3 == 0 && app.isTradeLogin) {
-                    Logger.log(TAG, "onEvent--->type:" + type + "--->[" + arg1 + "," + arg3 + "]");
+                    Logger.debug(TAG, "onEvent--->type:" + type + "--->[" + arg1 + "," + arg3 + "]");
                     reloginFromStorage();
                 } else if (arg3 == 1 && app.isTradeLogin) {
-                    Logger.log(TAG, "onEvent--->type:" + type + "--->[" + arg1 + "," + arg3 + "]");
+                    Logger.debug(TAG, "onEvent--->type:" + type + "--->[" + arg1 + "," + arg3 + "]");
                     app.mTradeqqNet.release();
                     // Event id 3 tells subscribers the options reconnect finished.
                     EventBus.getDefault().post(new MessageEvent(3, "DisconnectQQSucceed"));

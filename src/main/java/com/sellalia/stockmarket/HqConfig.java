@@ -132,7 +132,7 @@ public class HqConfig {
             default:
                 break;
         }
-        Logger.d("StockMarketTool", "getSortMarket_StockType--->mSortMarket = " + mSortMarket + ", mStockType = " + mStockType);
+        Logger.debug("StockMarketTool", "getSortMarket_StockType--->mSortMarket = " + mSortMarket + ", mStockType = " + mStockType);
         return new int[]{mSortMarket, mStockType};
     }
 
@@ -332,7 +332,7 @@ public class HqConfig {
             }
         }
         String sFields = iniFile.getString(banner, "field_push", "");
-        Logger.i(TAG, "hq_cfg field_push = " + sFields);
+        Logger.info(TAG, "hq_cfg field_push = " + sFields);
         // split never returns an empty array here. An empty setting yields one empty field, so
         // Short.parseShort in the fallback throws NumberFormatException.
         String[] fields = sFields.split(",");
@@ -352,7 +352,7 @@ public class HqConfig {
         }
 
         sFields = iniFile.getString(banner, "field_fix", "");
-        Logger.i(TAG, " hq_cfg field_fix = " + sFields);
+        Logger.info(TAG, " hq_cfg field_fix = " + sFields);
         fields = sFields.split(",");
         size = fields.length;
         if (size > 0) {

@@ -62,7 +62,7 @@ public class StockSearchWindow {
                 // sendRequest is lost until the next change.
                 if (pendingRequest == true) {
                     // Reads searchEdit from this background thread rather than the UI thread.
-                    Logger.i("SearchWnd", "DelayRequestThread--->send request! txt = " + searchEdit.getText().toString());
+                    Logger.info("SearchWnd", "DelayRequestThread--->send request! txt = " + searchEdit.getText().toString());
                     sendRequest(searchEdit.getText().toString());
                     pendingRequest = false;
                 }
@@ -250,7 +250,7 @@ public class StockSearchWindow {
             @Override
             public void afterTextChanged(Editable s) {
                 String key = s.toString();
-                Logger.i("SearchWnd", "key = " + key);
+                Logger.info("SearchWnd", "key = " + key);
 
                 // setText puts the cursor at the start, so this moves it to the end after every
                 // change.
@@ -405,7 +405,7 @@ public class StockSearchWindow {
     }
 
     private void sendRequest(String key) {
-        Logger.i("SearchWnd", "sendRequest--->key = " + key);
+        Logger.info("SearchWnd", "sendRequest--->key = " + key);
         QuoteRequests.sendCodeRequest(app.mHqNet, key);
     }
 

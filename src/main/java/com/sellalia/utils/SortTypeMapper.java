@@ -138,7 +138,7 @@ public class SortTypeMapper {
         }
 
         // Every lookup is logged, including unmapped columns that come out as 0.
-        Logger.log(columnIndex + "--->sortType:" + sortType);
+        Logger.debug(columnIndex + "--->sortType:" + sortType);
         return sortType;
     }
     

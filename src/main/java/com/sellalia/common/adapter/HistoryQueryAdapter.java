@@ -133,7 +133,7 @@ public class HistoryQueryAdapter extends BaseAdapter {
                 // A fresh listener per bind pins the current position, so a recycled view never
                 // reports the row it showed before.
                 textView.setOnClickListener(new ItemClickListener(position));
-                Logger.logWithTag(logTag, "" + getText(columnNumber, row));
+                Logger.debug(logTag, "" + getText(columnNumber, row));
             }
         }
 

@@ -163,7 +163,7 @@ public class ManageZxAdapter extends BaseAdapter {
 
         @Override
         public void onClick(View v) {
-            Logger.log("click pos=" + this.position);
+            Logger.debug("click pos=" + this.position);
             // Row 0 is already at the top, so nothing moves. Otherwise the item is removed and
             // reinserted at index 0, shifting the rows above it down by one.
             if (this.position != 0) {

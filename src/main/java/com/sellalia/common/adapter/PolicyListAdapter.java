@@ -239,7 +239,7 @@ public class PolicyListAdapter extends BaseAdapter {
      * Default styles for strategies
      */
     private void applyPolicyStyle() {
-        Logger.log("TZxjAdapter--->initPolicyStyle");
+        Logger.debug("TZxjAdapter--->initPolicyStyle");
         // Modes 2, 1 and 5 style the left icons; modes 0, 3 and 4 style the right.
         if (mode == 2) {
             applyLeftSingle();

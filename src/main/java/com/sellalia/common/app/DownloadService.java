@@ -23,11 +23,11 @@ public class DownloadService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Logger.log("---onStartCommand---");
+        Logger.debug("---onStartCommand---");
         downloadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Logger.log("---onReceive---");
+                Logger.debug("---onReceive---");
                 // 下载完成自动安装apk
                 Intent install = new Intent(Intent.ACTION_VIEW);
                 install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -52,7 +52,7 @@ public class DownloadService extends Service {
         if (TextUtils.isEmpty(apkUrl)) {
             return;
         }
-        Logger.log("---startDownload---");
+        Logger.debug("---startDownload---");
         downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(apkUrl));
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "ZTQQB.apk");

@@ -52,7 +52,7 @@ public class ForegroundTimeoutMonitor implements Application.ActivityLifecycleCa
         String minutes = QlMobileApp.getInstance()
                 .spUtils.getString("SETTING_LOGIN_TIME");
         Log.d("Foreground", "handlerDisconnectTimer: disconnectTime = "+minutes);
-        Logger.log("insen", minutes);
+        Logger.debug("insen", minutes);
         if(!cn.feng.skin.manager.e.d.a((CharSequence) minutes) && !activity.getResources()
                 .getString(R.string.always_login).equals(minutes)) {
             if(activity.getResources().getString(R.string.fifteen_minute_exit).equals(minutes)) {

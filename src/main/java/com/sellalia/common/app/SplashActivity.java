@@ -121,7 +121,7 @@ public class SplashActivity extends BaseActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Logger.log(tag, "action:" + intent.getAction());
+            Logger.debug(tag, "action:" + intent.getAction());
             reloadIfConnected(context);
         }
 

@@ -127,7 +127,7 @@ public abstract class BaseActivityNew extends SkinBaseFragmentActivity implement
     @Override
     public void setRequestedOrientation(int requestedOrientation) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && OrientationUtils.isTranslucentOrFloating(this)) {
-            Logger.log(TAG, "api 26 全屏横竖屏切换 crash");
+            Logger.debug(TAG, "api 26 全屏横竖屏切换 crash");
             return;
         }
         super.setRequestedOrientation(requestedOrientation);

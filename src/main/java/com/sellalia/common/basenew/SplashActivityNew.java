@@ -144,7 +144,7 @@ public class SplashActivityNew extends BaseActivityNew implements CertLoginView,
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Logger.log(tag, "action:" + intent.getAction());
+            Logger.debug(tag, "action:" + intent.getAction());
             retryLoginIfConnected(context);
         }
 

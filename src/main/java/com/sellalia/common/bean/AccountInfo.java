@@ -79,7 +79,7 @@ public class AccountInfo {
         // the form "0xA=0x1,0x2|0xB=...".
         loginTypeList.clear();
         if (!TextUtils.isEmpty(basicInfo.loginTypeText)) {
-            Logger.print("mBasicInfo.loginType===" + basicInfo.loginTypeText);
+            Logger.debug("mBasicInfo.loginType===" + basicInfo.loginTypeText);
             String[] temList = basicInfo.loginTypeText.split("\\|");
             for (String text : temList) {
                 if (!TextUtils.isEmpty(text)) {

@@ -491,7 +491,7 @@ public class NoticeManager {
         // Only xq rows are replaced, so notices saved by saveImportantNotices survive this call.
         DataSupport.deleteAll(Notice.class, "xq = ?", "1");
         int cj = DataSupport.count(Notice.class);
-        Logger.print("deleteAll-------------->删除26的数据" + cj);
+        Logger.debug("deleteAll-------------->删除26的数据" + cj);
         if (items.size() > 0) {
             Notice notice = null;
             try {
@@ -542,7 +542,7 @@ public class NoticeManager {
         // the two save methods own disjoint sets of rows.
         DataSupport.deleteAll(Notice.class, "xq != ?", "1");//删除所有重要notice提示
         int cj = DataSupport.count(Notice.class);
-        Logger.print("deleteAll-------------->删除不是26的数据" + cj);
+        Logger.debug("deleteAll-------------->删除不是26的数据" + cj);
         if (items.size() > 0) {
             Notice notice = null;
             try {
@@ -566,7 +566,7 @@ public class NoticeManager {
             }
         }
         synTxStock = false;
-        Logger.print("数据库存储的数据-------------->" + DataSupport.count(Notice.class));
+        Logger.debug("数据库存储的数据-------------->" + DataSupport.count(Notice.class));
     }
 
     /*
@@ -627,7 +627,7 @@ public class NoticeManager {
             while (threadRun) {
                 if (syncXqStock) {
                     if (xqSyncList != null && xqSyncList.size() > 0) {
-                        Logger.print("保存36接口数据");
+                        Logger.debug("保存36接口数据");
                         // saveXqNotices clears syncXqStock itself, so each batch set through
                         // setPendingXqItems is written once.
                         saveXqNotices(xqSyncList);
@@ -635,7 +635,7 @@ public class NoticeManager {
                 }
                 if (synTxStock) {
                     if (txSyncList != null && txSyncList.size() > 0) {
-                        Logger.print("重要通告接口数据");
+                        Logger.debug("重要通告接口数据");
                         // saveImportantNotices clears synTxStock; clearing txSyncList afterwards
                         // means items added during the save are discarded.
                         saveImportantNotices(txSyncList);

@@ -16,7 +16,6 @@ import com.sellalia.common.connection.ConnectionManager;
 import com.sellalia.common.connection.socket.WorkerThreadPool;
 import com.sellalia.common.reconnect.GpReconnectTask;
 import com.sellalia.common.reconnect.QqReconnectTask;
-import com.sellalia.utils.LogUtils;
 import com.sellalia.utils.Logger;
 import com.sellalia.utils.ToastUtils;
 
@@ -164,7 +163,7 @@ public class MessageDispatcher {
                     return;
                 }
                 ToastUtils.show(appContext, "\u884c\u60c5\u91cd\u8fde\u6210\u529f!");
-                LogUtils.log("\u884c\u60c5\u91cd\u8fde\u6210\u529f", 5);
+                Logger.log("\u884c\u60c5\u91cd\u8fde\u6210\u529f", 5);
                 // size() is read on every pass while the tasks poll from another thread, so the
                 // number of tasks submitted can be smaller than the number of queued requests.
                 // Each entry is {byte[] request, Integer sendTimeout, Integer readTimeout}, as

@@ -505,7 +505,7 @@ public class PacketBuilder {
         // A null stockInfo leaves out the whole fixed block, so the businessData1 section then
         // starts right at 16.
         if (stockInfo != null) {
-            Logger.log(stockInfo.toString());
+            Logger.debug(stockInfo.toString());
             buffer[offset + index] = stockInfo.market;
             byte[] codeBytes = nullToEmpty(stockInfo.code).getBytes();
             ByteReader.writeBytes(buffer, offset + (index += 1), codeBytes, 0, Math.min(codeBytes.length, 8));
@@ -529,7 +529,7 @@ public class PacketBuilder {
         }
 
         if (businessData2 != null) {
-            Logger.log("[145,27]  有推送字段");
+            Logger.debug("[145,27]  有推送字段");
             buffer[offset + index] = (byte) businessData2Len;
             ByteReader.writeBytes(buffer, offset + (index += 1), businessData2, 0, businessData2Len);
             index += businessData2Len;

@@ -519,7 +519,7 @@ public final class RecordTable2 implements FieldReader {
                 break;
             case 0:
                 int len = QuoteUtils.cStringLength(obuf, n, f.length);
-                Logger.log("String--->"+new String(obuf, n, len));
+                Logger.debug("String--->"+new String(obuf, n, len));
                 buf = new String(obuf, n, len);
                 break;
             case 3:

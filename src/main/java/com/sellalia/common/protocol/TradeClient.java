@@ -170,20 +170,20 @@ public class TradeClient implements MessageListener{
         // data.
         if (length < 16) {
             this.hasError = true;
-            Logger.e("trade", "size < MC_FrameHead_LEN");
+            Logger.error("trade", "size < MC_FrameHead_LEN");
             return 0;
         }
         PacketHeader head = new PacketHeader();
         int size = FrameChecker.checkFrame(data, length, head);
         if (size < 0) {
-            Logger.e("trade", "CheckData Error!!! ret = " + size);
+            Logger.error("trade", "CheckData Error!!! ret = " + size);
             this.hasError = true;
             return size;
         } else if (size == 0) {
             this.hasError = true;
             return size;
         } else {
-            Logger.i(TAG, head.mainType + ";" + head.childType + ";head.Unused=" + head.unused + ";head.PageID=" + head.pageId);
+            Logger.info(TAG, head.mainType + ";" + head.childType + ";head.Unused=" + head.unused + ";head.PageID=" + head.pageId);
             // Frames with pageId 1 are consumed whole. They skip the session check, decryption and
             // dispatch, and bSending stays false, so nothing is posted for them.
             if (head.pageId == 1) {
@@ -196,13 +196,13 @@ public class TradeClient implements MessageListener{
                 if (this.sessionId == 0) {
                     this.sessionId = head.sessionId;
                 } else if (this.sessionId != head.sessionId) {
-                    Logger.e("trade", "SessionID Error!!!");
+                    Logger.error("trade", "SessionID Error!!!");
                     this.hasError = true;
                     return -10;
                 }
 
                 if (head.packageNum > 1 && head.packageNo > 0) {
-                    Logger.i("trade", "Multi-Package!");
+                    Logger.info("trade", "Multi-Package!");
                 }
 
                 if (head.crypt == 1) {
@@ -212,7 +212,7 @@ public class TradeClient implements MessageListener{
                     // encrypted reply arrives.
                     int decryptedSize = CryptoUtil.encrypt(data, 16, head.bodyLength, data, 16, head.bodyLength, head.mainType != 144 || head.childType != 20 && head.childType != 21 ? this.key : CryptoUtil.LOGIN_KEY);
                     if (decryptedSize < 0) {
-                        Logger.e("trade", "Decrypt Error! " + decryptedSize);
+                        Logger.error("trade", "Decrypt Error! " + decryptedSize);
                         this.hasError = true;
                         return decryptedSize;
                     }
@@ -220,7 +220,7 @@ public class TradeClient implements MessageListener{
                     size = decryptedSize;
                 } else {
                     if (head.crypt != 0) {
-                        Logger.e("trade", "head.crypt not support...");
+                        Logger.error("trade", "head.crypt not support...");
                         this.hasError = true;
                         return -11;
                     }
@@ -238,7 +238,7 @@ public class TradeClient implements MessageListener{
                     System.arraycopy(data, 16, compressedData, 0, head.bodyLength);
                     size = this.zipper.decompress(compressedData, head.bodyLength, targetBuffer, 8000);
                     if (size <= 0) {
-                        Logger.e("trade", "ExpandBuf Error!!!");
+                        Logger.error("trade", "ExpandBuf Error!!!");
                         this.hasError = true;
                         return -12;
                     }
@@ -250,7 +250,7 @@ public class TradeClient implements MessageListener{
                     }
                     System.arraycopy(data, 16, targetBuffer, 0, head.bodyLength);
                 } else {
-                    Logger.e("trade", "head.zip not support...");
+                    Logger.error("trade", "head.zip not support...");
                     this.hasError = true;
                     return -13;
                 }
@@ -259,14 +259,14 @@ public class TradeClient implements MessageListener{
                 // message text. bSending is set true so the caller posts it. The one message that
                 // returns -1 causes the caller to close the connection.
                 if (head.errorFlag == 1) {
-                    Logger.e(TAG, "head.ErrorFlag == 1 -- M: " + head.mainType + " C: " + head.childType);
+                    Logger.error(TAG, "head.ErrorFlag == 1 -- M: " + head.mainType + " C: " + head.childType);
                     this.hasError = true;
                     this.lastStatus = 102;
                     String errorMsg = QuoteUtils.decodeString(targetBuffer, 0, head.bodyLength);
                     this.lastResult = errorMsg;
                     this.lastChildType = head.childType;
                     this.lastMainType = head.mainType;
-                    Logger.e(TAG, "错误信息：" + errorMsg);
+                    Logger.error(TAG, "错误信息：" + errorMsg);
                     this.bSending = true;
                     if (errorMsg.equals("发送数据失败")) {
                         return -1;
@@ -286,7 +286,7 @@ public class TradeClient implements MessageListener{
                     // spans several frames. It is collected by handleMultiMessage instead of by
                     // main type.
                     if (head.unused == 1) {
-                        Logger.e("head.Unused");
+                        Logger.error("head.Unused");
                         this.handleMultiMessage(targetBuffer, size, head);
                     } else {
                         switch(head.mainType) {
@@ -412,7 +412,7 @@ public class TradeClient implements MessageListener{
         rev.readFrom(originBuf, 0, originSize);
         rev.first();
         this.lastResult = rev;
-        Logger.e(TAG, "0300:" + lastResult);
+        Logger.error(TAG, "0300:" + lastResult);
     }
 
     private void handleType0602(byte[] originBuf, int originSize) {
@@ -420,7 +420,7 @@ public class TradeClient implements MessageListener{
         rev.readFrom(originBuf, 0, originSize);
         rev.first();
         this.lastResult = rev;
-        Logger.e(TAG, "0602:" + lastResult);
+        Logger.error(TAG, "0602:" + lastResult);
     }
 
     private void handleType0122(byte[] originBuf, int originSize) {
@@ -428,7 +428,7 @@ public class TradeClient implements MessageListener{
         rev.readFrom(originBuf, 0, originSize);
         rev.first();
         this.lastResult = rev;
-        Logger.e(TAG, "0122:" + lastResult);
+        Logger.error(TAG, "0122:" + lastResult);
     }
 
     private void handleType0127(byte[] originBuf, int originSize) {
@@ -436,7 +436,7 @@ public class TradeClient implements MessageListener{
         rev.readFrom(originBuf, 0, originSize);
         rev.first();
         this.lastResult = rev;
-        Logger.e(TAG, "0127:" + lastResult);
+        Logger.error(TAG, "0127:" + lastResult);
     }
 
     private void handleType0125(byte[] originBuf, int originSize) {
@@ -444,7 +444,7 @@ public class TradeClient implements MessageListener{
         rev.readFrom(originBuf, 0, originSize);
         rev.first();
         this.lastResult = rev;
-        Logger.e(TAG, "0125:" + lastResult);
+        Logger.error(TAG, "0125:" + lastResult);
     }
 
     private void handleType0124(byte[] originBuf, int originSize) {
@@ -452,7 +452,7 @@ public class TradeClient implements MessageListener{
         rev.readFrom(originBuf, 0, originSize);
         rev.first();
         this.lastResult = rev;
-        Logger.e(TAG, "0124:" + lastResult);
+        Logger.error(TAG, "0124:" + lastResult);
     }
 
     /**
@@ -463,7 +463,7 @@ public class TradeClient implements MessageListener{
             return; 
         }
         
-        Logger.i("trade", "print_MDBF");
+        Logger.info("trade", "print_MDBF");
         
         int nRecord = table.size();
 
@@ -475,7 +475,7 @@ public class TradeClient implements MessageListener{
             for(int col = 0; col < nColumn; col++){
                 output += (table.getString(table.getColumnKey(col)) + ", ");
             }
-            Logger.d("trade", output);
+            Logger.debug("trade", output);
         }
     }
     
@@ -508,7 +508,7 @@ public class TradeClient implements MessageListener{
             return 0;
         
         try {
-            Logger.d(TAG, "SendTradeHeartRequest: 开始发送心跳");
+            Logger.debug(TAG, "SendTradeHeartRequest: 开始发送心跳");
             RecordTable sendRecord = new RecordTable();
             sendRecord.putString(1, app.gpAccountInfo.basicInfo.account);
             sendRecord.putString(2, app.gpAccountInfo.basicInfo.accountKey);
@@ -524,7 +524,7 @@ public class TradeClient implements MessageListener{
                 ret = len;
             }
             
-            Logger.i(TAG, "SendHeartRequest-->MainType: 146 ChildType:2");
+            Logger.info(TAG, "SendHeartRequest-->MainType: 146 ChildType:2");
             
             // The frame length is 16 for the head plus ret, the encrypted body length. The frame
             // is queued on netThread, not on connection.
@@ -533,7 +533,7 @@ public class TradeClient implements MessageListener{
                     ret + 16, 1);
             return this.netThread.addSendData(buffer, 0, finalLen);
         } catch (Exception ex) {
-            Logger.e(TAG, ex.toString());
+            Logger.error(TAG, ex.toString());
         }
         return 0;
     }
@@ -554,7 +554,7 @@ public class TradeClient implements MessageListener{
         this.lastSubType = childType;
         
         if (mianType == 144 && (childType == 20 || childType == 21)) {
-            Logger.d(TAG, "maintype==144 && (subtype==20 || subtype==21)");
+            Logger.debug(TAG, "maintype==144 && (subtype==20 || subtype==21)");
             if(size >= 0){
                 ret = FrameChecker.packFrame(mianType, childType, 
                         0, this.sessionId, this.lastSubType,
@@ -571,7 +571,7 @@ public class TradeClient implements MessageListener{
             }else{
                 ret = size;
             }
-            Logger.d(TAG, "AddRequest--->mRequestCode = " + this.lastSubType);
+            Logger.debug(TAG, "AddRequest--->mRequestCode = " + this.lastSubType);
             // lastSubType was just set to childType, so each entry maps a child type to itself.
             requestCodeMap.put(childType, this.lastSubType);
             
@@ -594,7 +594,7 @@ public class TradeClient implements MessageListener{
         this.lastSubType = childType;
         
         if (mainType == 144 && (childType == 20 || childType == 21)) {
-            Logger.d(TAG, "maintype==144 && (subtype==20 || subtype==21)");
+            Logger.debug(TAG, "maintype==144 && (subtype==20 || subtype==21)");
             if(size >= 0){
                 ret = FrameChecker.packFrame(mainType, childType, 
                         0, this.sessionId, this.lastSubType,
@@ -611,7 +611,7 @@ public class TradeClient implements MessageListener{
             }else{
                 ret = size;
             }
-            Logger.d(TAG, "AddRequest--->mRequestCode = " + this.lastSubType);
+            Logger.debug(TAG, "AddRequest--->mRequestCode = " + this.lastSubType);
             this.requestCodeMap.put(childType, this.lastSubType);
             ret = FrameChecker.packFrameAlt(mainType, childType, 0, 
                     this.sessionId, this.lastSubType, buffer, 0,
@@ -628,7 +628,7 @@ public class TradeClient implements MessageListener{
      * < 发送连接请求 >
      */
     public int connectTrade(String keepalive) {
-        Logger.i(TAG, "开始股票交易连接[146,0]");
+        Logger.info(TAG, "开始股票交易连接[146,0]");
         // The buffer is 1025 bytes: 1024 random bytes plus a terminating 0.
         byte[] randKey = new byte[1025];
         CryptoUtil.fillRandom(randKey, 1024);
@@ -661,7 +661,7 @@ public class TradeClient implements MessageListener{
         rev.seekFirst();
         
         String randKey = rev.getString(21);
-        Logger.i("randstr length:" + randKey.length());
+        Logger.info("randstr length:" + randKey.length());
         
         CryptoUtil.deriveKey(randKey.getBytes(), randKey.length(), this.key, 16);
         this.key[16] = 0;
@@ -683,7 +683,7 @@ public class TradeClient implements MessageListener{
      * second, the trade options, starts at that offset.
      */
     private void handleLoginReply(byte[] originBuff, int originSize) {
-        Logger.i("登陆应答", "action");
+        Logger.info("登陆应答", "action");
         RecordTable rev = new RecordTable();
         
         int bodyParmLen;
@@ -715,7 +715,7 @@ public class TradeClient implements MessageListener{
     }
     
     private void handleHoldingReply(byte[] originBuff, int originSize) {
-        Logger.i("查询股票持仓应答", "action");
+        Logger.info("查询股票持仓应答", "action");
         RecordTable rev = new RecordTable();
         
         rev.unpack(originBuff, 0, originSize);
@@ -756,7 +756,7 @@ public class TradeClient implements MessageListener{
         }
         rev.seekFirst();
         this.lastResult = rev;
-        Logger.e(TAG, "146_2:" + lastResult);
+        Logger.error(TAG, "146_2:" + lastResult);
     }
     
     public void sendOrderInsert(OrderRequest info, int subject, String keepLive) {
@@ -772,7 +772,7 @@ public class TradeClient implements MessageListener{
         
         // For this reply, lastResult is the integer in field 23, not the table.
         this.lastResult = rev.getInt(23);
-        Logger.e(TAG, "146_26:" + lastResult);
+        Logger.error(TAG, "146_26:" + lastResult);
     }
     
     public void sendOrderCancel(OrderRequest info, int subject, String keepLive) {
@@ -797,7 +797,7 @@ public class TradeClient implements MessageListener{
         rev.seekFirst();
         
         this.lastResult = rev;
-        Logger.e(TAG, "146_27:" + lastResult);
+        Logger.error(TAG, "146_27:" + lastResult);
     }
     
     public void sendStockCommand(StockItem info,int subject) {
@@ -901,7 +901,7 @@ public class TradeClient implements MessageListener{
         RecordTable recordTable = new RecordTable();
         recordTable.putString(20, mContractItem.phone);
         recordTable.putString(21, mContractItem.authCode);
-        Logger.i("phone:" + mContractItem.phone  + ",authCode:***");
+        Logger.info("phone:" + mContractItem.phone  + ",authCode:***");
         if(subject == 34){
             recordTable.putString(25, "def");
             recordTable.putString(24, "60");
@@ -991,7 +991,7 @@ public class TradeClient implements MessageListener{
         rev.unpack(originBuff, 0, originSize);
         rev.seekFirst();
         this.lastResult = rev;
-        Logger.e(TAG, "146_40:" + lastResult);
+        Logger.error(TAG, "146_40:" + lastResult);
     }
     
     public void sendBankTransfer43(BankTransferBean info){
@@ -1005,7 +1005,7 @@ public class TradeClient implements MessageListener{
         rev.unpack(originBuff, 0, originSize);
         rev.seekFirst();
         this.lastResult = rev;
-        Logger.e(TAG, "146_40:" + lastResult);
+        Logger.error(TAG, "146_40:" + lastResult);
     }
 
     public void sendBankTransfer41(BankTransferBean info){
@@ -1019,7 +1019,7 @@ public class TradeClient implements MessageListener{
         rev.unpack(originBuff, 0, originSize);
         rev.seekFirst();
         this.lastResult = rev;
-        Logger.e(TAG, "146_40:" + lastResult);
+        Logger.error(TAG, "146_40:" + lastResult);
     }
     
     public void sendBankTransfer44(BankTransferBean info){
@@ -1033,7 +1033,7 @@ public class TradeClient implements MessageListener{
         rev.unpack(originBuff, 0, originSize);
         rev.seekFirst();
         this.lastResult = rev;
-        Logger.e(TAG, "146_44:" + lastResult);
+        Logger.error(TAG, "146_44:" + lastResult);
     }
     
     /**
@@ -1044,7 +1044,7 @@ public class TradeClient implements MessageListener{
         rev.unpack(originBuff, 0, originSize);
         rev.seekFirst();
         this.lastResult = rev;
-        Logger.i(TAG, "150_122:" + lastResult);
+        Logger.info(TAG, "150_122:" + lastResult);
     }
     
     /**
@@ -1055,7 +1055,7 @@ public class TradeClient implements MessageListener{
         rev.unpack(originBuff, 0, originSize);
         rev.seekFirst();
         this.lastResult = rev;
-        Logger.i(TAG, "150_121:" + lastResult);
+        Logger.info(TAG, "150_121:" + lastResult);
     }
     
     private ByteArrayOutputStream mTradeConfigStream;
@@ -1064,7 +1064,7 @@ public class TradeClient implements MessageListener{
      * 保存交易参数文件
      */
     private void saveTradeConfig(byte[] originBuff, int originSize,PacketHeader head){
-        Logger.e("//获取交易配置信息文件:","starthead.PackageNum==" + head.packageNum + "head.PackageNo==" + head.packageNo);
+        Logger.error("//获取交易配置信息文件:","starthead.PackageNum==" + head.packageNum + "head.PackageNo==" + head.packageNo);
         if (head.packageNum > 1) {
             if (head.packageNo == 0) {
                 mTradeConfigStream = new ByteArrayOutputStream();
@@ -1109,8 +1109,8 @@ public class TradeClient implements MessageListener{
          * reconnectCount counts 1, 2, then wraps to 0 on the third close.
          */
         public synchronized void closeConnection(){
-            Logger.i(TradeClient.TAG, "NetSendThread--->closeNetThread");
-            Logger.i(TradeClient.TAG, "NetSendThread--->recount:" + owner.reconnectCount);
+            Logger.info(TradeClient.TAG, "NetSendThread--->closeNetThread");
+            Logger.info(TradeClient.TAG, "NetSendThread--->recount:" + owner.reconnectCount);
             this.running = false;
             owner.sessionId = 0;
             owner.lastSubType = 0;
@@ -1123,7 +1123,7 @@ public class TradeClient implements MessageListener{
                 try {
                     this.channel.close();
                 } catch (IOException e) {
-                    Logger.e(e.toString());
+                    Logger.error(e.toString());
                 }
 
                 this.channel = null;
@@ -1145,7 +1145,7 @@ public class TradeClient implements MessageListener{
          */
         public int addSendData(byte[] data, int offset, int size){
             if(this.sendLength + size > this.sendBuffer.length){
-                Logger.e("trade", "addSendData->buffer is not enough!");
+                Logger.error("trade", "addSendData->buffer is not enough!");
                 return -1;
             }
             
@@ -1178,8 +1178,8 @@ public class TradeClient implements MessageListener{
                             try {
                                 this.channel.write(owner.directBuffer);
                             } catch (Exception e) {
-                                Logger.e(e.toString());
-                                Logger.e(TradeClient.TAG, "send data IOException...");
+                                Logger.error(e.toString());
+                                Logger.error(TradeClient.TAG, "send data IOException...");
                                 return;
                             }
     
@@ -1198,7 +1198,7 @@ public class TradeClient implements MessageListener{
                             try {
                                 readSize = this.channel.read(owner.directBuffer);
                             } catch (Exception e1) {
-                                Logger.e(e1.toString());
+                                Logger.error(e1.toString());
                                 this.closeConnection();
                                 if (owner.handler != null) {
                                     Message message = owner.handler.obtainMessage(205, 0, 0, Integer.valueOf(0));
@@ -1212,7 +1212,7 @@ public class TradeClient implements MessageListener{
                         }
     
                         if (readSize < 0) {
-                            Logger.e(TradeClient.TAG, "readsize:" + readSize);
+                            Logger.error(TradeClient.TAG, "readsize:" + readSize);
                             return;
                         }
     
@@ -1242,7 +1242,7 @@ public class TradeClient implements MessageListener{
                                 owner.bSending = false;
                                 int readSize1 = owner.parsePacket(this.recvBuffer, this.recvLength);
                                 if (readSize1 < 0) {
-                                    Logger.e(TradeClient.TAG, "解析数据错误");
+                                    Logger.error(TradeClient.TAG, "解析数据错误");
                                     parseFailed = true;
                                     break;
                                 }
@@ -1274,7 +1274,7 @@ public class TradeClient implements MessageListener{
                                 }
                             }
                             if(parseFailed){
-                                Logger.e(TradeClient.TAG, "网络连接断开--->[" + owner.lastMainType + "," + owner.lastChildType + "]");
+                                Logger.error(TradeClient.TAG, "网络连接断开--->[" + owner.lastMainType + "," + owner.lastChildType + "]");
                                 closeConnection();
                                 if(owner.handler != null){
                                     Message message = owner.handler.obtainMessage(205, 0, 0, Integer.valueOf(0));
@@ -1286,8 +1286,8 @@ public class TradeClient implements MessageListener{
                         }
                         needSleep = bHasConnect;
                     } catch (Exception e) {
-                        Logger.e(e.toString());
-                        Logger.e(TradeClient.TAG, "recieve: " + e.getMessage());
+                        Logger.error(e.toString());
+                        Logger.error(TradeClient.TAG, "recieve: " + e.getMessage());
                         this.closeConnection();
                         if (owner.handler != null) {
                             Message message = owner.handler.obtainMessage(205, 0, 0, Integer.valueOf(0));

@@ -9,7 +9,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.MessageEvent;
 import com.sellalia.common.bean.LoginRequest;
 import com.sellalia.utils.DeviceUtils;
-import com.sellalia.utils.LogUtils;
+import com.sellalia.utils.Logger;
 import com.sellalia.utils.ToastUtils;
 
 import java.util.List;
@@ -107,7 +107,7 @@ public abstract class ReconnectTask {
 
     public void showMessage(String msg) {
         ToastUtils.show(QlMobileApp.getInstance().getContext(), msg);
-        LogUtils.log(msg, 5);
+        Logger.log(msg, 5);
     }
 
     /**

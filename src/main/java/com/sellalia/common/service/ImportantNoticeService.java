@@ -59,7 +59,7 @@ public class ImportantNoticeService extends Service {
                         // The running offset for the next page is the sum of the returned limit
                         // values; 10 + 10 gives 20.
                         totalCount += packetCount;
-                        Logger.log("29接口返回数据包的个数------>" + packetCount);
+                        Logger.debug("29接口返回数据包的个数------>" + packetCount);
                         // hasMore is true when the page was not full, which is the opposite of
                         // what the name suggests; addImportantNotices receives it in that sense.
                         hasMore = packetCount != pageSize ? true : false;

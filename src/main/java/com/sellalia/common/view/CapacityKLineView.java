@@ -142,7 +142,7 @@ public class CapacityKLineView extends FrameLayout{
         if (klineData == null) {
             return;
         }
-        Logger.print("isShow=="+popupVisible);
+        Logger.debug("isShow=="+popupVisible);
         popupLayout.setVisibility(popupVisible ? View.VISIBLE : View.GONE);
         popupParams.setMargins(0, (int)popupTop, 0, 0);
         // The panel is placed on the left when startX > startY, and on the right otherwise.

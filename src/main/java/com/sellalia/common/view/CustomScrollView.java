@@ -28,7 +28,7 @@ public class CustomScrollView extends ScrollView {
         // The detector is fed every intercepted event, even when the parent has already declined,
         // so it keeps its gesture state.
         boolean scl = gestureDetector.onTouchEvent(ev);
-        Logger.log("CustomScrollView", "---onInterceptTouchEvent---yl:" + yl + " scl:" + scl);
+        Logger.debug("CustomScrollView", "---onInterceptTouchEvent---yl:" + yl + " scl:" + scl);
         return yl && scl;
     }
 
@@ -40,10 +40,10 @@ public class CustomScrollView extends ScrollView {
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             // distanceX > 0 向左滑动，distanceX < 0 向右滑动，distanceY > 0 向上滑动，distanceY < 0向下滑动
             if (Math.abs(distanceY) > Math.abs(distanceX)) {
-                Logger.log("CustomScrollView", "onScroll：true");
+                Logger.debug("CustomScrollView", "onScroll：true");
                 return true;
             }
-            Logger.log("CustomScrollView", "onScroll：false");
+            Logger.debug("CustomScrollView", "onScroll：false");
             return false;
         }
     }

@@ -590,14 +590,14 @@ public class KLineView extends KLineBgView {
             lastIndex = totalCount - 1;
         }
 
-        Logger.d(TAG, "mTotalKLines.size():" + totalCount + "startPos:" + startPos + " mshowKLineNum:" + visibleCount + " moveNum:" + moveNum);
+        Logger.debug(TAG, "mTotalKLines.size():" + totalCount + "startPos:" + startPos + " mshowKLineNum:" + visibleCount + " moveNum:" + moveNum);
 
         List<KLineData> list = new ArrayList<>();
         for (int i = startPos; i < startPos + visibleCount && i <= totalCount - 1; i++) {
             list.add(klines.get(i));
         }
 
-        Logger.d(TAG, "一屏展示的K线数：" + visibleCount);
+        Logger.debug(TAG, "一屏展示的K线数：" + visibleCount);
         if (list.size() == 0) return;
 
         // The window's price range is the highest `c` and lowest `d`. It is seeded from the first
@@ -901,7 +901,7 @@ public class KLineView extends KLineBgView {
                 // The upper bound starts at 0 and the lower at the first visible K, so the range
                 // spans all three lines across the window.
                 maxValue = 0;
-                Logger.i(TAG, "startPos = " + startPos + ", K.length = " + kValues.length);
+                Logger.info(TAG, "startPos = " + startPos + ", K.length = " + kValues.length);
                 minValue = kValues[startPos];
                 for (int i = 0; i < visibleCount; i++) {
                     maxValue = Math.max(maxValue, kValues[startPos + i]);
@@ -979,7 +979,7 @@ public class KLineView extends KLineBgView {
             // any data arrives or any touch happens.
             moveListener.onMoveChanged(crosshairOn, kline, mdownX, centerX, chartTop);
 
-            Logger.d(TAG, "显示悬浮框mdownX=" + mdownX);
+            Logger.debug(TAG, "显示悬浮框mdownX=" + mdownX);
         } else {
             crossOffset = 0;
             // With the crosshair off, crossIndex points at the last visible bar, so the info text
@@ -1352,13 +1352,13 @@ public class KLineView extends KLineBgView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            Logger.d(TAG, "ACTION_DOWN");
+            Logger.debug(TAG, "ACTION_DOWN");
             touchX = event.getX();
             touchY = event.getY();
 
             swipeFired = false;
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-            Logger.d(TAG, "ACTION_MOVE");
+            Logger.debug(TAG, "ACTION_MOVE");
 
             if (this.plotRect.contains((int) event.getX(), (int) event.getY())) {
                 float cx = event.getX();
@@ -1391,7 +1391,7 @@ public class KLineView extends KLineBgView {
                 }
             }
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            Logger.d(TAG, "ACTION_UP");
+            Logger.debug(TAG, "ACTION_UP");
 
             isLongPressed = false;
             crosshairOn = false;
@@ -1421,7 +1421,7 @@ public class KLineView extends KLineBgView {
         // Dragging right reveals older bars, up to where the oldest bar meets the left edge.
         // Dragging left goes back toward the newest bars and stops at 0.
         if (delta >= 0) {
-            Logger.d("moveNum:" + moveNum + " total len:" + klines.size() + " show len:" + visibleCount);
+            Logger.debug("moveNum:" + moveNum + " total len:" + klines.size() + " show len:" + visibleCount);
             if (moveNum < klines.size() - visibleCount) {
                 moveNum++;
             }
@@ -1877,12 +1877,12 @@ public class KLineView extends KLineBgView {
             });
 
         } catch (Exception e) {
-            Logger.e(TAG, "DialogShow--->" + e.toString());
+            Logger.error(TAG, "DialogShow--->" + e.toString());
         }
     }
 
     public void dispatchMessage(Message msg) {
-        Logger.d(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
+        Logger.debug(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
         switch (msg.what) {
             case 100:
                 if (msg.arg1 == 32 && msg.obj instanceof ListResult) {

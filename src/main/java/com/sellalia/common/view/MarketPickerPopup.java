@@ -95,7 +95,7 @@ public class MarketPickerPopup extends PopupWindow implements View.OnClickListen
     @Override
     public void onChanged(WheelView wheel, int oldValue, int newValue) {
         selectedIndex = wheel.getCurrentItem();
-        Logger.log("cur:" + selectedIndex + "new:" + newValue);
+        Logger.debug("cur:" + selectedIndex + "new:" + newValue);
         // Tells the adapter which row is current so it can style that row apart.
         adapter.setCurrentIndex(selectedIndex);
     }

@@ -36,16 +36,16 @@ public class RelationListView extends ListView{
     public void handleRelatedTouch(MotionEvent event) {
 
         super.onTouchEvent(event);
-        Logger.log("onTouchEvent---3");
+        Logger.debug("onTouchEvent---3");
     }
     // Forwards the touch event to both related lists so they scroll together
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
-        Logger.log("onTouchEvent---1");
+        Logger.debug("onTouchEvent---1");
         if (null != leftListView && null != rightListView) {
 
-            Logger.log("onTouchEvent---2");
+            Logger.debug("onTouchEvent---2");
             leftListView.handleRelatedTouch(event);
             rightListView.handleRelatedTouch(event);
         }

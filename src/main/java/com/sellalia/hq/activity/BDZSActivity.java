@@ -141,7 +141,7 @@ public class BDZSActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void processMessage(Message msg) {
-        Logger.d(TAG2,"what:"+msg.what +" arg1:"+msg.arg1);
+        Logger.debug(TAG2,"what:"+msg.what +" arg1:"+msg.arg1);
         switch (msg.what) {
             case 100:
                 switch (msg.arg1) {
@@ -258,7 +258,7 @@ public class BDZSActivity extends BaseActivity implements View.OnClickListener {
     private void getLoginInfo() {
         if (app.mHqNet == null)
             return;
-        Logger.i(TAG2, "请求波动指数");
+        Logger.info(TAG2, "请求波动指数");
         plateRequest = new ProtocolHeader();
         plateRequest.type = 18;
         plateRequest.cmd = 3;

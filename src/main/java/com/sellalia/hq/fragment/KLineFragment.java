@@ -174,11 +174,11 @@ public class KLineFragment extends BaseFragment {
         periodId = klineSettings.endIndex;
         StockOrder cg1 = getCurrentStock();
         SubMainActivity activity = (SubMainActivity) getActivity();
-        Logger.d(TAG, "checkId:" + activity.checkedId);
+        Logger.debug(TAG, "checkId:" + activity.checkedId);
         // Data is requested only while tab 3 is selected, the drawer is closed and the fragment is
         // shown, so hidden pages do not load data.
         if (activity.checkedId == 3 && !activity.drawerOpen && !isHidden()) {
-            Logger.i(TAG, "期权合约代码：" + cg1.name + "市场：" + cg1.market);
+            Logger.info(TAG, "期权合约代码：" + cg1.name + "市场：" + cg1.market);
             // Quote, subscription and bars are requested in this order, each setting the handler
             // first.
             requestKLineData(cg1.name, cg1.market);
@@ -192,7 +192,7 @@ public class KLineFragment extends BaseFragment {
     public void processMessage(Message msg) {
         // what selects the reply kind (100 or 101) and arg1 the payload kind: 10 is a StockInfo
         // quote, 32 is a ListResult of bars, 16 is a PageResult.
-        Logger.i(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
+        Logger.info(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
         switch (msg.what) {
             case 100:
                 if (msg.arg1 == 10) {
@@ -245,7 +245,7 @@ public class KLineFragment extends BaseFragment {
                             // merge always starts from the stored bars rather than from earlier
                             // in-memory edits.
                             kLineData.items = new Gson().fromJson(SpUtils.getInstance(getContext()).getString("k_linedata"), ListResult.class).items;
-                            Logger.i(TAG, "推送获取K线的最后一条数据并更新K线数据,size:" + result.items.size());
+                            Logger.info(TAG, "推送获取K线的最后一条数据并更新K线数据,size:" + result.items.size());
                             // Only a single-bar payload is merged. It replaces the last stored bar
                             // and keeps that bar's k value. For example, if the last bar has k =
                             // 57, the pushed bar is stored with k = 57. An empty stored series
@@ -490,9 +490,9 @@ public class KLineFragment extends BaseFragment {
         this.periodId = periodId;
         StockOrder cg1 = getCurrentStock();
         SubMainActivity activity = (SubMainActivity) getActivity();
-        Logger.d(TAG, "checkId:" + activity.checkedId);
+        Logger.debug(TAG, "checkId:" + activity.checkedId);
         if (activity.checkedId == 3 && !activity.drawerOpen && !isHidden()) {
-            Logger.i(TAG, "期权合约代码：" + cg1.name + "市场：" + cg1.market);
+            Logger.info(TAG, "期权合约代码：" + cg1.name + "市场：" + cg1.market);
             requestKLineData(cg1.name, cg1.market);
             requestKLine(cg1);
         }
@@ -507,10 +507,10 @@ public class KLineFragment extends BaseFragment {
             // the cast below would act on a null activity.
             if (getActivity() == null) return;
             SubMainActivity activity = (SubMainActivity) getActivity();
-            Logger.d(TAG, "checkId:" + activity.checkedId);
+            Logger.debug(TAG, "checkId:" + activity.checkedId);
             if (activity.checkedId == 3 && !activity.drawerOpen && !isHidden()) {
                 StockOrder cg1 = getCurrentStock();
-                Logger.i(TAG, "期权合约代码：" + cg1.name + "市场：" + cg1.market);
+                Logger.info(TAG, "期权合约代码：" + cg1.name + "市场：" + cg1.market);
                 requestKLineData(cg1.name, cg1.market);
                 requestKLine(cg1);
             }

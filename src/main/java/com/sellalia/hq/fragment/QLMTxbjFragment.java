@@ -394,7 +394,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
                 requestHoldingQuery();
             }
         } catch (Exception e) {
-            Logger.e(TAG9, "loadTdata--->" + e.toString());
+            Logger.error(TAG9, "loadTdata--->" + e.toString());
         }
     }
 
@@ -410,7 +410,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void processMessage(Message msg) {
         StockInfo2 stockInfo2;
-        Logger.d(TAG9, "what:" + msg.what + " arg1:" + msg.arg1);
+        Logger.debug(TAG9, "what:" + msg.what + " arg1:" + msg.arg1);
         switch (msg.what) {
             case 100:
                 if (msg.arg1 == 10) {
@@ -432,7 +432,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
                                     String chineseMonth = DateUtils.getChineseMonth(subIndex.extraCodes.get(monthIndex));
                                     tvMonth.setText(chineseMonth);
                                     showMonthPopup();
-                                    Logger.e("===T型报价到期日更新");
+                                    Logger.error("===T型报价到期日更新");
                                 }
                                 break;
                             }
@@ -569,7 +569,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void requestMenuData() {
-        Logger.d(TAG9, "开始请求T型菜单数据");
+        Logger.debug(TAG9, "开始请求T型菜单数据");
         app.isForTxbj = true;
         if (handler == null || app == null || app.mHqNet == null) {
             return;
@@ -621,7 +621,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
             tvRangePercent.setText(changePercentItem.text + "%");
             tvRangePercent.setTextColor(changePercentItem.value);
         } catch (Exception e) {
-            Logger.e(TAG9, "loadMidData--->" + e.toString());
+            Logger.error(TAG9, "loadMidData--->" + e.toString());
         }
     }
 
@@ -766,7 +766,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
     private PolicyListAdapter.SelectionListener midItemClickCallback = new PolicyListAdapter.SelectionListener() {
         @Override
         public void onSelectionChanged(int position) {
-            Logger.d(TAG9, "策略index=" + position);
+            Logger.debug(TAG9, "策略index=" + position);
             StockInfo stockInfo = null;
             switch (visibleIndex) {
                 case 0:
@@ -826,7 +826,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
                     pairClickListener.onPairClick(stockInfo1, stockInfo2);
                 }
             } catch (Exception e) {
-                Logger.e(TAG9, e.toString());
+                Logger.error(TAG9, e.toString());
             }
         }
     };
@@ -1040,7 +1040,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
         if (refreshTimer != null) {
             refreshTimer.cancel();
         }
-        Logger.d(TAG9, "onPause:取消[145,27]推送");
+        Logger.debug(TAG9, "onPause:取消[145,27]推送");
         requestStockInfo(false);
     }
 
@@ -1161,7 +1161,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
         if (app.mTradeqqNet == null) {
             return;
         }
-        Logger.d(TAG9, "[146,218] 个股持仓查询");
+        Logger.debug(TAG9, "[146,218] 个股持仓查询");
         app.mTradeqqNet.setMainHandler(handler);
         FlagItem2 flagItem = new FlagItem2();
         flagItem.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;

@@ -168,7 +168,7 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
     public void processMessage(Message msg) {
-        Logger.d(TAG10, "what:" + msg.what + " arg1:" + msg.arg1);
+        Logger.debug(TAG10, "what:" + msg.what + " arg1:" + msg.arg1);
 
         switch (msg.what) {
             case 1234: {// 消除loading

@@ -183,7 +183,7 @@ public class ZxFragment extends BaseFragment implements View.OnClickListener {
      * 请求自选股列表
      */
     private void showLoading2() {
-        Logger.i(TAG, "请求自选股列表");
+        Logger.info(TAG, "请求自选股列表");
         app.mStockInfos.clear();
         queryRequest = new ProtocolHeader();
         if (null == handler) {
@@ -196,7 +196,7 @@ public class ZxFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void uploadZxStocks() {
-        Logger.i(TAG, "上传自选股");
+        Logger.info(TAG, "上传自选股");
         // With no quote connection nothing is sent, and the list is not refreshed either, since
         // the list request only follows an upload reply.
         if (app.mHqNet == null) return;
@@ -219,7 +219,7 @@ public class ZxFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
     public void processMessage(Message msg) {
-        Logger.d(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
+        Logger.debug(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
         switch (msg.what) {
             // 100 with arg1 17 is the list reply and is both shown and persisted; 100 with arg1 53
             // is the upload acknowledgement, which chains into the list request.
@@ -235,7 +235,7 @@ public class ZxFragment extends BaseFragment implements View.OnClickListener {
 
                 // 53：自选股上传成功后重新请求列表
                 if (msg.arg1 == 53) {
-                    Logger.i(TAG, "成功上传自选股");
+                    Logger.info(TAG, "成功上传自选股");
                     showLoading2();
                 }
                 break;
@@ -260,7 +260,7 @@ public class ZxFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        Logger.d(TAG, "hidden:" + hidden);
+        Logger.debug(TAG, "hidden:" + hidden);
         if (!hidden) {
             uploadZxStocks();
         }

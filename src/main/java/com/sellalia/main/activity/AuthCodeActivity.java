@@ -46,14 +46,14 @@ public class AuthCodeActivity extends Activity {
 
         @Override
         public void handleMessage(Message msg) {
-            Logger.d("AuthCodeActivity", "what:" + msg.what + " arg1:" + msg.arg1);
+            Logger.debug("AuthCodeActivity", "what:" + msg.what + " arg1:" + msg.arg1);
             switch (msg.what) {
                 case 100:
                     if (msg.arg1 == 253) {
                         if (msg.obj instanceof RecordTable) {
                             RecordTable bean = (RecordTable) msg.obj;
                             verifyCode = bean.getString(21);
-                            Logger.i("AuthCodeActivity", "验证码已获取");
+                            Logger.info("AuthCodeActivity", "验证码已获取");
                         }
                     } else if (msg.arg1 == 0) {
                         if (fromWhichPage == 9) {
@@ -67,7 +67,7 @@ public class AuthCodeActivity extends Activity {
                         if (msg.obj instanceof RecordTable) {
                             RecordTable bean = (RecordTable) msg.obj;
                             String errInfo = bean.getString(23);
-                            Logger.d("121====" + errInfo);
+                            Logger.debug("121====" + errInfo);
                         }
                     } else if (msg.arg1 == 122) {
                         if (msg.obj instanceof RecordTable) {
@@ -79,13 +79,13 @@ public class AuthCodeActivity extends Activity {
                         if (msg.obj instanceof RecordTable) {
                             RecordTable bean = (RecordTable) msg.obj;
                             verCodeId = bean.getString(22);
-                            Logger.d("verCodeID====" + verCodeId);
+                            Logger.debug("verCodeID====" + verCodeId);
                         }
                     } else if (msg.arg1 == 71) {
                         if (msg.obj instanceof RecordTable) {
                             RecordTable bean = (RecordTable) msg.obj;
                             int code = bean.getInt(23);
-                            Logger.d("codeNum====" + code);
+                            Logger.debug("codeNum====" + code);
                             if (1 == code) {
                                 app.spUtils.putString("phone", phoneNumber);
                                 setResult(RESULT_OK);

@@ -118,7 +118,7 @@ public class ImportantNoticeActivity extends BaseActivity {
 
     @Override
     public void processMessage(Message msg) {//处理网络返回数据
-        Logger.i(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
+        Logger.info(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
         switch (msg.what) {
             case 100:
                 if (msg.arg1 == 36) {
@@ -150,17 +150,17 @@ public class ImportantNoticeActivity extends BaseActivity {
                     }
                 } else if (msg.arg1 == 112) {
                     if (msg.obj instanceof RecordTable) {
-                        Logger.w(TAG, "145,112");
+                        Logger.warn(TAG, "145,112");
                         onRegisterResult((RecordTable) msg.obj);
                     }
                 } else if (msg.arg1 == 110) {
                     if (msg.obj instanceof RecordTable) {
-                        Logger.w(TAG, "145,110");
+                        Logger.warn(TAG, "145,110");
                         onFileInfo((RecordTable) msg.obj);
                     }
                 } else if (msg.arg1 == 111) {
                     if (msg.obj instanceof RecordTable) {
-                        Logger.w(TAG, "145,111");
+                        Logger.warn(TAG, "145,111");
                         onCachedText((RecordTable) msg.obj);
                     }
                 } else if (msg.arg1 == 226) {
@@ -195,7 +195,7 @@ public class ImportantNoticeActivity extends BaseActivity {
                         code.market = stock.getInt(7);
                         code.type = "C".equals(stock.getString(23)) ? 0 : 1;
                         entrustList.add(code);
-                        Logger.i(code.toString());
+                        Logger.info(code.toString());
                         if (pendingCount == 0) {
                             noticeHelper.setHoldingQuotes(entrustList);
                             noticeHelper.setRightsItems(holdingList);
@@ -379,7 +379,7 @@ public class ImportantNoticeActivity extends BaseActivity {
         String filedName = info.name;
         if (info.count == 0) {
             RequestSender.requestFile(app.mMessageNet, filedName, accountCode);
-            Logger.i(TAG, "正在发送145,111 filedName: " + filedName + " qsdm: " + accountCode);
+            Logger.info(TAG, "正在发送145,111 filedName: " + filedName + " qsdm: " + accountCode);
         }
     }
 
@@ -387,7 +387,7 @@ public class ImportantNoticeActivity extends BaseActivity {
         app.mMessageNet.setHandler(handler);
         accountCode = app.getMIniFile().readInt("login", "qsdm", 0);
         RequestSender.requestFileInfo(app.mMessageNet, accountCode);
-        Logger.i(TAG, "正在发送145,110 qsdm: " + accountCode);
+        Logger.info(TAG, "正在发送145,110 qsdm: " + accountCode);
     }
 
     private void initNoticeData() {
@@ -476,7 +476,7 @@ public class ImportantNoticeActivity extends BaseActivity {
      */
     public void getLoginInfo() {
         try {
-            Logger.i(TAG, "[146,218] 个股持仓查询");
+            Logger.info(TAG, "[146,218] 个股持仓查询");
             app.mTradeqqNet.setHandler(handler);
             StockItem stockItem = new StockItem();
             stockItem.fundAccount = app.qqAccountInfo.account.fundAccount;
@@ -528,16 +528,16 @@ public class ImportantNoticeActivity extends BaseActivity {
     private void onRegisterResult(RecordTable registerResult) {
         int result = registerResult.getInt(25);
         if (1 == result) {
-            Logger.i(TAG, "注册文本资讯服务器成功");
+            Logger.info(TAG, "注册文本资讯服务器成功");
             requestFundInfo();
         } else if (result == 0) {
-            Logger.w(TAG, "注册文本资讯服务器失败");
+            Logger.warn(TAG, "注册文本资讯服务器失败");
         }
     }
 
     private void onCachedText(RecordTable localFile) {
         noticeText = app.spUtils.getString("MESSAGE");
-        Logger.i(TAG, "已获取到文本数据: " + noticeText);
+        Logger.info(TAG, "已获取到文本数据: " + noticeText);
         if (TextUtils.isEmpty(noticeText)) {
             noticeText = localFile.toString();
         }
@@ -547,7 +547,7 @@ public class ImportantNoticeActivity extends BaseActivity {
         NameCountBean info = new NameCountBean();
         info.name = fileInfo.getString(20);
         info.count = fileInfo.getInt(21);
-        Logger.i(TAG, "fileInfo.fileName: " + info.name + " fileInfo.fileType:" + info.count);
+        Logger.info(TAG, "fileInfo.fileName: " + info.name + " fileInfo.fileType:" + info.count);
         if (!TextUtils.isEmpty(info.name)) {
             downloadFile(info);
         }
@@ -578,7 +578,7 @@ public class ImportantNoticeActivity extends BaseActivity {
                 info.clientId = fundTable.getString(22).trim();
                 info.protocol = fundTable.getString(46);
                 holdingList.add(info);
-                Logger.i(TAG, "持仓列表:" + info.version + "," + info.salt + "," + info.accountName + "," + info.clientId + "," + info.protocol);
+                Logger.info(TAG, "持仓列表:" + info.version + "," + info.salt + "," + info.accountName + "," + info.clientId + "," + info.protocol);
                 StockInfo stockInfo = new StockInfo();
                 if (info.version == 1) {
                     stockInfo.marketType = 18;

@@ -43,7 +43,7 @@ public class NoticeWebViewActivity extends Activity {
         if (intent != null) {
             String title = intent.getStringExtra("title");
             String url = intent.getStringExtra("ini_url");
-            Logger.i(TAG, "iniUrl--->" + url + ", title--->" + title);
+            Logger.info(TAG, "iniUrl--->" + url + ", title--->" + title);
             ((TextView) findViewById(R.id.tv_title)).setText(title);
             webView.loadUrl(url);
         }

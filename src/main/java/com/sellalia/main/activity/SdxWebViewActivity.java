@@ -43,7 +43,7 @@ public class SdxWebViewActivity extends BaseActivity {
             title =intent.getStringExtra("title");
             url =intent.getStringExtra("ini_url");
             token =intent.getStringExtra("TOKEN_VALUE");
-            Logger.log(TAG,"iniUrl--->"+url);
+            Logger.debug(TAG,"iniUrl--->"+url);
         }
     }
 
@@ -74,7 +74,7 @@ public class SdxWebViewActivity extends BaseActivity {
 
         webView.loadUrl(url + "?" + token);
 
-        Logger.log(TAG,"url--->"+url);
+        Logger.debug(TAG,"url--->"+url);
 
         final ProgressBar pbLoading = (ProgressBar)findViewById(R.id.pb_loading);
         webView.setWebViewClient(new WebViewClient(){

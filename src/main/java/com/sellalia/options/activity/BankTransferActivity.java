@@ -484,7 +484,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         if (yhbz == 3 && qsbz == 3) {
             prompts.add("不能查询");
         }
-        Logger.print("yhbz==" + yhbz + "qsbz==" + qsbz);
+        Logger.debug("yhbz==" + yhbz + "qsbz==" + qsbz);
         return prompts;
     }
 
@@ -862,7 +862,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
                     showLoading("请求数据,请稍后...");
                     capitalPassword = zjPwd;
                     editPassword = editPwd;
-                    Logger.print("zjPwd==******,EditPwd==******");
+                    Logger.debug("zjPwd==******,EditPwd==******");
                     //显示验证窗口
                     dispatchTransfer(dialogType);
                 }

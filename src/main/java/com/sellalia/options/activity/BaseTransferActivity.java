@@ -185,7 +185,7 @@ public class BaseTransferActivity extends BaseActivity {
         if (bankPasswd == 3 && fundPasswd == 3) {
             hints.add("不能查询");
         }
-        Logger.print("yhbz==" + bankPasswd + "qsbz==" + fundPasswd);
+        Logger.debug("yhbz==" + bankPasswd + "qsbz==" + fundPasswd);
         return hints;
     }
 
@@ -251,7 +251,7 @@ public class BaseTransferActivity extends BaseActivity {
             QuoteUtils.getField(strFiled303, 1, ',');
             String strField3 = QuoteUtils.getField(strFiled303, 3, ',');
             int filedKey = QuoteUtils.getIntField(strField3, 1, ':');
-            Logger.log(TAG, "filedKey:" + filedKey);
+            Logger.debug(TAG, "filedKey:" + filedKey);
             fileKeys.add(filedKey);
         }
     }

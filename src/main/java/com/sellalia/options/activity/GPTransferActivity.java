@@ -67,7 +67,7 @@ public class GPTransferActivity extends BaseTransferActivity {
             String fileName = QuoteUtils.getField(itemValue, 1, ',');
             String fileKeyValue = QuoteUtils.getField(itemValue, 3, ',');
             int filedKey = QuoteUtils.getIntField(fileKeyValue, 1, ':');
-            Logger.i(TAG, "filedKey:" + filedKey);
+            Logger.info(TAG, "filedKey:" + filedKey);
             bankKeys.add(filedKey);
         }
     }
@@ -96,7 +96,7 @@ public class GPTransferActivity extends BaseTransferActivity {
                 }
                 break;
             case 100:
-                Logger.i(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
+                Logger.info(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
                 if (msg.arg1 == 40) {
                     if (msg.obj instanceof RecordTable) {
                         parseBankList((RecordTable) msg.obj);
@@ -122,7 +122,7 @@ public class GPTransferActivity extends BaseTransferActivity {
         tableList.seekFirst();
         // Reads only the first row.
         String liushuihao = tableList.getString(bankKeys.get(0));
-        Logger.i(TAG, "liushuihao:" + liushuihao);
+        Logger.info(TAG, "liushuihao:" + liushuihao);
         if (!TextUtils.isEmpty(liushuihao)) {
             showMessage("流水号：" + liushuihao);
         }
@@ -134,7 +134,7 @@ public class GPTransferActivity extends BaseTransferActivity {
         tableList.seekFirst();
         String liushuihao = tableList.getString(bankKeys.get(0));
         String ye = tableList.getString(bankKeys.get(6));
-        Logger.i(TAG, "liushuihao:" + liushuihao + ";ye:" + ye);
+        Logger.info(TAG, "liushuihao:" + liushuihao + ";ye:" + ye);
     }
 
     /**
@@ -203,7 +203,7 @@ public class GPTransferActivity extends BaseTransferActivity {
                     // and transferBank read them from there rather than taking them as parameters.
                     GPTransferActivity.this.fundPwd = fundPwd;
                     GPTransferActivity.this.editPwd = editPwd;
-                    Logger.d("zjPwd==***,EditPwd==***");
+                    Logger.debug("zjPwd==***,EditPwd==***");
                     dispatchQuery(command);
                 }
             });
@@ -257,7 +257,7 @@ public class GPTransferActivity extends BaseTransferActivity {
         bankTransferBean.editPwd = editPwd;
         bankTransferBean.fundPwd = fundPwd;
         bankTransferBean.currency = this.transferStatus;
-        Logger.i("查询银行余额--yhbm:", "" + this.accountNo);
+        Logger.info("查询银行余额--yhbm:", "" + this.accountNo);
         app.mTradegpNet.queryBankBalance(bankTransferBean);
     }
 
@@ -273,8 +273,8 @@ public class GPTransferActivity extends BaseTransferActivity {
         bankTransferBean.editPwd = this.editPwd;
         bankTransferBean.currency = this.transferStatus;
         bankTransferBean.direction = flag;
-        Logger.i("证券银行互转-zjzh:", bankTransferBean.fundAccount + "//***//***//***");
-        Logger.i("证券银行互转-yhbm:", this.accountNo + this.transferStatus);
+        Logger.info("证券银行互转-zjzh:", bankTransferBean.fundAccount + "//***//***//***");
+        Logger.info("证券银行互转-yhbm:", this.accountNo + this.transferStatus);
         app.mTradegpNet.transferBank(bankTransferBean);
     }
 
@@ -300,13 +300,13 @@ public class GPTransferActivity extends BaseTransferActivity {
         bankTransferBean.bankPwd = bankPwd;
         //转账方向 1 银行转证券 0 证券转银行
         bankTransferBean.direction = flag;
-        Logger.i(TAG, "证券银行互转: 资金账号： " + bankTransferBean.fundAccount + "//"
+        Logger.info(TAG, "证券银行互转: 资金账号： " + bankTransferBean.fundAccount + "//"
                 + "账号密码： ***"
                 + "资金密码： ***"
                 + "银行账号：" + bankTransferBean.bankAccount
                 + "资金输入密码： ***"
                 + "");
-        Logger.i(TAG, "证券银行互转： 银行编码 :" + bankTransferBean.bankCode + " 币种 " + transferStatus + "划转方向" + flag);
+        Logger.info(TAG, "证券银行互转： 银行编码 :" + bankTransferBean.bankCode + " 币种 " + transferStatus + "划转方向" + flag);
         app.mTradegpNet.transferBank(bankTransferBean);
     }
 
@@ -315,7 +315,7 @@ public class GPTransferActivity extends BaseTransferActivity {
         // which must already be set.
         tableList.seekFirst();
         String kqzj = tableList.getString(29);
-        Logger.i(TAG, "kqzj:" + kqzj);
+        Logger.info(TAG, "kqzj:" + kqzj);
         passwordListener.onKqzj(kqzj);
     }
 
@@ -346,8 +346,8 @@ public class GPTransferActivity extends BaseTransferActivity {
             bankZJtoY.inFundPwdFlag = tableList.getInt(26);
             bankZJtoY.inBankPwdFlag = tableList.getInt(27);
             bankZJtoY.withdrawFlag = tableList.getInt(29);
-            Logger.i(TAG, "yhname:" + yhname + ",yhbm:" + accountNo + ",bz:" + transferStatus + ",bzname:" + bzname);
-            Logger.i(TAG, "余额查询 银行密码标志:" + bankZJtoY.balanceBankPwdFlag + ",余额查询 券商密码标志:" + bankZJtoY.balanceBrokerPwdFlag + ",券转银 资金密码标志:" + bankZJtoY.outFundPwdFlag + ",券转银 银行密码标志:" + bankZJtoY.outBankPwdFlag + ",银转券 资金密码标志:" + bankZJtoY.inFundPwdFlag + ",银转券 银行密码标志:" + bankZJtoY.inBankPwdFlag);
+            Logger.info(TAG, "yhname:" + yhname + ",yhbm:" + accountNo + ",bz:" + transferStatus + ",bzname:" + bzname);
+            Logger.info(TAG, "余额查询 银行密码标志:" + bankZJtoY.balanceBankPwdFlag + ",余额查询 券商密码标志:" + bankZJtoY.balanceBrokerPwdFlag + ",券转银 资金密码标志:" + bankZJtoY.outFundPwdFlag + ",券转银 银行密码标志:" + bankZJtoY.outBankPwdFlag + ",银转券 资金密码标志:" + bankZJtoY.inFundPwdFlag + ",银转券 银行密码标志:" + bankZJtoY.inBankPwdFlag);
 
             bankZJtoY.bankName = yhname;
             bankZJtoY.bankCode = accountNo;
@@ -389,7 +389,7 @@ public class GPTransferActivity extends BaseTransferActivity {
             String fileName = QuoteUtils.getField(itemValue, 1, ',');//字段名称
             String fileKeyValue = QuoteUtils.getField(itemValue, 3, ',');
             int filedKey = QuoteUtils.getIntField(fileKeyValue, 1, ':');
-            Logger.i(TAG, "filedKey:" + filedKey);
+            Logger.info(TAG, "filedKey:" + filedKey);
             traKeys.add(filedKey);
         }
     }

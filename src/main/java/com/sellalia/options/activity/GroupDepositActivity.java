@@ -146,7 +146,7 @@ public class GroupDepositActivity extends BaseActivity implements View.OnClickLi
      */
     @Override
     public void processMessage(Message msg) {
-        Logger.log(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
+        Logger.debug(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
         switch (msg.what) {
             case 100:
                 switch (msg.arg1) {

@@ -174,7 +174,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
             String value = iniConfig.readString("opt_锁定", "c" + (i + 1), "");
             String title = QuoteUtils.getSubString(value, 1, ',');
             int fieldKey = QuoteUtils.getSubInt(QuoteUtils.getSubString(value, 3, ','), 1, ':');
-            Logger.i(TAG, "245->label:" + title + ",filedKey:" + fieldKey);
+            Logger.info(TAG, "245->label:" + title + ",filedKey:" + fieldKey);
             lockFieldKeys.add(fieldKey);
 
             // Titles are joined in pairs into one header label, e.g. titles A, B, C, D give "A/B"
@@ -193,7 +193,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
             String value = iniConfig.readString("opt_锁定2", "c" + (i + 1), "");
             String title = QuoteUtils.getSubString(value, 1, ',');
             int fieldKey = QuoteUtils.getSubInt(QuoteUtils.getSubString(value, 3, ','), 1, ':');
-            Logger.i(TAG, "228->label:" + title + ",filedKey:" + fieldKey);
+            Logger.info(TAG, "228->label:" + title + ",filedKey:" + fieldKey);
             unlockFieldKeys.add(fieldKey);
         }
         // Needs at least as many labels as header views (four); fewer makes fieldLabels.get throw
@@ -216,7 +216,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void processMessage(Message msg) {
-        Logger.i(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
+        Logger.info(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
         RecordTable rt;
         FieldReader reader = null;
         switch (msg.what) {
@@ -713,7 +713,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
         // 交易->锁定ordertype=43，交易->解锁ordertype=44
         tradeBean.orderType = (lockMode ? 43 : 44);
         tradeBean.orderQuantity = count;
-        Logger.d(TAG, "zjzh:" + tradeBean.fundAccount + "market:" + tradeBean.market + " gdzh:" + tradeBean.shareholderAccount + " zqdm:" + tradeBean.stockCode + " mmlb" + tradeBean.orderType + " wtsl:" + tradeBean.orderQuantity);
+        Logger.debug(TAG, "zjzh:" + tradeBean.fundAccount + "market:" + tradeBean.market + " gdzh:" + tradeBean.shareholderAccount + " zqdm:" + tradeBean.stockCode + " mmlb" + tradeBean.orderType + " wtsl:" + tradeBean.orderQuantity);
         app.mTradeqqNet.sendTradeOrder(tradeBean);
     }
 
@@ -732,7 +732,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            Logger.d(TAG, "onTextChanged s--->" + s.toString());
+            Logger.debug(TAG, "onTextChanged s--->" + s.toString());
 
         }
 

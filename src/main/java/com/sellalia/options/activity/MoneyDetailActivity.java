@@ -191,9 +191,9 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
         // The cursor is reset before reading so repeated replies start from the first record.
         table.seekFirst();
         int num = table.size();
-        Logger.i(TAG, String.format("[%d,%d] ---->num", mainType, mainType) + num);
+        Logger.info(TAG, String.format("[%d,%d] ---->num", mainType, mainType) + num);
         int filedNum = detailFieldNames.size();
-        Logger.i(TAG, String.format("[%d,%d] ---->filedNum", mainType, mainType) + filedNum);
+        Logger.info(TAG, String.format("[%d,%d] ---->filedNum", mainType, mainType) + filedNum);
         for (int i = 0; i < num; i++) {
             table.getTailInt(i);
             for (int j = 0; j < filedNum; j++) {
@@ -203,7 +203,7 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
                     MoneyDetailEntry moneyInfoEntry = new MoneyDetailEntry();
                     moneyInfoEntry.value = value;
                     moneyInfoEntry.description = detailFieldNames.get(key);
-                    Logger.i(TAG, "key:" + key + " value:" + moneyInfoEntry.value + " desc:" + moneyInfoEntry.description);
+                    Logger.info(TAG, "key:" + key + " value:" + moneyInfoEntry.value + " desc:" + moneyInfoEntry.description);
                     rows.add(moneyInfoEntry);
                 }
             }
@@ -218,7 +218,7 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
     private void parseVipDetail(RecordTable table) {
         table.seekFirst();
         int num = table.size();
-        Logger.i(TAG, "[146,254]--->num:" + num);
+        Logger.info(TAG, "[146,254]--->num:" + num);
         // Returns before clearing rows, so the previous list stays on screen while the 217 request
         // runs.
         if (num == 0) {// 请求返回无数据 再次请求相同主类型 子类型=217的
@@ -238,9 +238,9 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
             moneyInfoEntry2.value = table.getString(23);
             moneyInfoEntry3.description = table.getString(24);
             moneyInfoEntry3.value = table.getString(25);
-            Logger.i("desc:" + moneyInfoEntry.description + "value:" + moneyInfoEntry.value);
-            Logger.i("desc2:" + moneyInfoEntry2.description + "value:" + moneyInfoEntry2.value);
-            Logger.i("desc3:" + moneyInfoEntry3.description + "value:" + moneyInfoEntry3.value);
+            Logger.info("desc:" + moneyInfoEntry.description + "value:" + moneyInfoEntry.value);
+            Logger.info("desc2:" + moneyInfoEntry2.description + "value:" + moneyInfoEntry2.value);
+            Logger.info("desc3:" + moneyInfoEntry3.description + "value:" + moneyInfoEntry3.value);
             if (!TextUtils.isEmpty(moneyInfoEntry.description) || !TextUtils.isEmpty(moneyInfoEntry.value))
                 rows.add(moneyInfoEntry);
             if (!TextUtils.isEmpty(moneyInfoEntry2.description) || !TextUtils.isEmpty(moneyInfoEntry2.value))
@@ -262,9 +262,9 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
     private void parseOptDetail(RecordTable2 table) {
         table.first();
         int num = table.size();
-        Logger.i(TAG, String.format("[%d,%d]--->num", optMainType, optChildType) + num);
+        Logger.info(TAG, String.format("[%d,%d]--->num", optMainType, optChildType) + num);
         int filedNum = optFieldNames.size();
-        Logger.i(TAG, String.format("[%d,%d]--->filedNum", optMainType, optChildType) + num);
+        Logger.info(TAG, String.format("[%d,%d]--->filedNum", optMainType, optChildType) + num);
         // configValue 52 and 13 correspond to the broker branches that call loadOptConfig; any
         // other value adds nothing and only re-sends the current list.
         if (configValue == 52) {
@@ -338,10 +338,10 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
         int nFuncNum = tradeCfg.readInt(queryType, "cn", 0);
         String sendKey = "func1";
         String sendData = tradeCfg.readString(queryType, sendKey, "");
-        Logger.i(TAG, "sendKey:" + sendData);
+        Logger.info(TAG, "sendKey:" + sendData);
         mainType = QuoteUtils.getIntField(sendData, 1, ',');
         childType = QuoteUtils.getIntField(sendData, 2, ',');
-        Logger.i(TAG, "mianType:" + mainType + " childType:" + childType);
+        Logger.info(TAG, "mianType:" + mainType + " childType:" + childType);
         detailFieldNames.clear();
         optFieldNames.clear();
         for (int i = 0; i < nFuncNum; i++) {
@@ -351,7 +351,7 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
             String filedKeyAndType = QuoteUtils.getField(detalDat, 3, ',');
             // Example: a cN value "可用资金,x,1001:2" stores 1001 -> "可用资金".
             int filedKey = QuoteUtils.getIntField(filedKeyAndType, 1, ':');
-            Logger.i(TAG, "filedName:" + filedName + " filedKey:" + filedKey);
+            Logger.info(TAG, "filedName:" + filedName + " filedKey:" + filedKey);
             detailFieldNames.put(filedKey, filedName);
         }
     }
@@ -379,7 +379,7 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
             String filedName = QuoteUtils.getField(detalDat, 1, ',');
             String filedKeyAndType = QuoteUtils.getField(detalDat, 3, ',');
             int filedKey = QuoteUtils.getIntField(filedKeyAndType, 1, ':');
-            Logger.i(TAG, "filedName:" + filedName + " filedKey:" + filedKey);
+            Logger.info(TAG, "filedName:" + filedName + " filedKey:" + filedKey);
             optFieldNames.put(filedKey, filedName);
         }
         requestData(optMainType, optChildType, false, true);
@@ -434,7 +434,7 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
         message.obj = obj;
         message.what = what;
 
-        Logger.i(TAG, "onEvent--->type:" + type + "--->[" + what + "," + arg1 + "]");
+        Logger.info(TAG, "onEvent--->type:" + type + "--->[" + what + "," + arg1 + "]");
 
         // Only type 1 events whose type fields match one of the current request pairs are passed
         // on.

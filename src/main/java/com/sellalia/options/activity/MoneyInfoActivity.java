@@ -106,7 +106,7 @@ public class MoneyInfoActivity extends BaseActivity implements View.OnClickListe
             String sendData = tradeCfg.readString(qtnType, funcKey, "");
             int mainType = QuoteUtils.getIntField(sendData, 1, ',');
             int childType = QuoteUtils.getIntField(sendData, 2, ',');
-            Logger.i(TAG, "mainType:" + mainType + " childType:" + childType);
+            Logger.info(TAG, "mainType:" + mainType + " childType:" + childType);
             if (mainType == 146 && childType == 217) {
                 showLoginProgress();
             }
@@ -119,7 +119,7 @@ public class MoneyInfoActivity extends BaseActivity implements View.OnClickListe
 
     // 资金查询[146,254]
     private void onLoginSuccess() {
-        Logger.i(TAG, "个股期权资金查询[146,254]");
+        Logger.info(TAG, "个股期权资金查询[146,254]");
         qlApp.mTradeqqNet.setHandler(handler);
         TradeRecordBase tradeRecord = new TradeRecordBase();
         tradeRecord.fundAccount = qlApp.qqAccountInfo.basicInfo.fundAccount; // 资金账号
@@ -129,7 +129,7 @@ public class MoneyInfoActivity extends BaseActivity implements View.OnClickListe
 
     // 资金查询[146,217]
     private void showLoginProgress() {
-        Logger.i(TAG, "个股期权资金查询[146,217]");
+        Logger.info(TAG, "个股期权资金查询[146,217]");
         qlApp.mTradeqqNet.setHandler(handler);
         TradeRecordBase tradeRecord = new TradeRecordBase();
         tradeRecord.fundAccount = qlApp.qqAccountInfo.basicInfo.fundAccount; // 资金账号
@@ -174,9 +174,9 @@ public class MoneyInfoActivity extends BaseActivity implements View.OnClickListe
 
         table.seekFirst();
         int num = table.size();
-        Logger.i(TAG, "[146,217]--->num:" + num);
+        Logger.info(TAG, "[146,217]--->num:" + num);
         int filedNum = fieldNames.size();
-        Logger.i(TAG, "[146,217]--->filedNum:" + filedNum);
+        Logger.info(TAG, "[146,217]--->filedNum:" + filedNum);
         for (int i = 0; i < num; i++) {
             table.getTailInt(i);
             for (int j = 0; j < filedNum; j++) {
@@ -186,7 +186,7 @@ public class MoneyInfoActivity extends BaseActivity implements View.OnClickListe
                     MoneyInfoEntry moneyInfoEntry = new MoneyInfoEntry();
                     moneyInfoEntry.value = value;
                     moneyInfoEntry.description = fieldNames.get(key);
-                    Logger.i(TAG, "key:" + key + " value:" + moneyInfoEntry.value + " desc:" + moneyInfoEntry.description);
+                    Logger.info(TAG, "key:" + key + " value:" + moneyInfoEntry.value + " desc:" + moneyInfoEntry.description);
                     rows.add(moneyInfoEntry);
                 }
             }
@@ -212,7 +212,7 @@ public class MoneyInfoActivity extends BaseActivity implements View.OnClickListe
             String filedKeyAndType = QuoteUtils.getField(detalDat, 3, ',');
             // The key is the first ":" part of the third comma field, e.g. "1001:2" gives 1001.
             int filedKey = QuoteUtils.getIntField(filedKeyAndType, 1, ':');
-            Logger.i(TAG, "filedName:" + filedName + " filedKey:" + filedKey);
+            Logger.info(TAG, "filedName:" + filedName + " filedKey:" + filedKey);
             fieldNames.put(filedKey, filedName);
         }
     }
@@ -223,7 +223,7 @@ public class MoneyInfoActivity extends BaseActivity implements View.OnClickListe
     private void parseDetail(RecordTable table) {
         table.seekFirst();
         int num = table.size();
-        Logger.i(TAG, "[146,254]--->num:" + num);
+        Logger.info(TAG, "[146,254]--->num:" + num);
         // Returns without clearing rows, so the previous list stays shown until the 217 reply.
         if (num == 0) {// 请求返回无数据 再次请求相同主类型 子类型=217的
             showLoginProgress();
@@ -242,9 +242,9 @@ public class MoneyInfoActivity extends BaseActivity implements View.OnClickListe
             moneyInfoEntry2.value = table.getString(23);
             moneyInfoEntry3.description = table.getString(24);
             moneyInfoEntry3.value = table.getString(25);
-            Logger.i("desc:" + moneyInfoEntry.description + "value:" + moneyInfoEntry.value);
-            Logger.i("desc2:" + moneyInfoEntry2.description + "value:" + moneyInfoEntry2.value);
-            Logger.i("desc3:" + moneyInfoEntry3.description + "value:" + moneyInfoEntry3.value);
+            Logger.info("desc:" + moneyInfoEntry.description + "value:" + moneyInfoEntry.value);
+            Logger.info("desc2:" + moneyInfoEntry2.description + "value:" + moneyInfoEntry2.value);
+            Logger.info("desc3:" + moneyInfoEntry3.description + "value:" + moneyInfoEntry3.value);
             if (!TextUtils.isEmpty(moneyInfoEntry.description) || !TextUtils.isEmpty(moneyInfoEntry.value))
                 rows.add(moneyInfoEntry);
             if (!TextUtils.isEmpty(moneyInfoEntry2.description) || !TextUtils.isEmpty(moneyInfoEntry2.value))

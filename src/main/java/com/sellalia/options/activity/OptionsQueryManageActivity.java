@@ -91,10 +91,10 @@ public class OptionsQueryManageActivity extends BaseActivity implements View.OnC
                 // Any view other than tv_start is treated as the end date.
                 if(targetView.getId() == R.id.tv_start){
                     startDate = year + DateUtils.padZero(month) + DateUtils.padZero(day);
-                    Logger.log(TAG, startDate);
+                    Logger.debug(TAG, startDate);
                 }else{
                     endDate = year + DateUtils.padZero(month) + DateUtils.padZero(day);
-                    Logger.log(TAG, endDate);
+                    Logger.debug(TAG, endDate);
                 }
             }
         });

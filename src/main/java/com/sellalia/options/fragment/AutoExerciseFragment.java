@@ -198,7 +198,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void processMessage(Message msg) {
-        Logger.d("AutoExerciseFragment", "what:" + msg.what + " arg1:" + msg.arg1);
+        Logger.debug("AutoExerciseFragment", "what:" + msg.what + " arg1:" + msg.arg1);
         switch (msg.what) {
             case 100:
                 if (msg.arg1 == 21) {
@@ -339,7 +339,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
         config.underlyingCode = zqdm;
         codeEdit.setText(zqdm);
         config.underlyingName = zqmc;
-        Logger.d("AutoExerciseFragment", "标的代码：" + zqdm);
+        Logger.debug("AutoExerciseFragment", "标的代码：" + zqdm);
     }
 
     private void initFragments() {
@@ -377,7 +377,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
         // Otherwise both layouts keep their current visibility.
         if (positionFragment.positionList != null && positionFragment.positionList.size() > 0) {
             int market = config.market; // 1 上海, 2 深圳
-            Logger.i("AutoExerciseFragment", "当前点击的自动行权市场:" + market);
+            Logger.info("AutoExerciseFragment", "当前点击的自动行权市场:" + market);
             // An absent market in riskMap reads as 0, so a market with no row counts as unsigned
             // and the agreement text is shown.
             if (riskMap.get(market) == 1) { // 已签订协议
@@ -754,7 +754,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void queryByCode(int index, String code) {
-        Logger.d("AutoExerciseFragment", index + " hydm:" + code);
+        Logger.debug("AutoExerciseFragment", index + " hydm:" + code);
         String account = app.qqAccountInfo.basicInfo.fundAccount;
         app.mTradeqqNet.setMainHandler(handler);
         app.mTradeqqNet.queryUnderlying(account, index, code, null);
@@ -786,7 +786,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
 
         record.contractName = nameText.getText().toString();
 
-        Logger.i("AutoExerciseFragment", "协议行权设置参数--->" + record.toString());
+        Logger.info("AutoExerciseFragment", "协议行权设置参数--->" + record.toString());
         app.mTradeqqNet.setMainHandler(handler);
         app.mTradeqqNet.setAutoExercise(record);
     }
@@ -1058,7 +1058,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
             popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
             return popupWindow;
         } catch (Exception e) {
-            Logger.e("AutoExerciseFragment", e.toString());
+            Logger.error("AutoExerciseFragment", e.toString());
             return null;
         }
     }

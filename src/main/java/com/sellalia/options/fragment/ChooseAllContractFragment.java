@@ -293,7 +293,7 @@ public class ChooseAllContractFragment extends BaseFragment {
         optionQueryVO.market = selectedMenu.market;
         optionQueryVO.code = selectedMenu.code;
 
-        Logger.d(TAG, optionQueryVO.toString());
+        Logger.debug(TAG, optionQueryVO.toString());
         // The handler is attached before sending so the reply reaches processMessage.
         app.mHqNet.setHandler(handler);
         QuoteRequests.requestOptionList(app.mHqNet, optionQueryVO, new ArrayList());

@@ -147,7 +147,7 @@ public class ChooseMineContractFragment extends BaseFragment implements View.OnC
      * 查询自选股列表
      */
     private void queryZxStockList() {
-        Logger.i(TAG, "请求自选股列表");
+        Logger.info(TAG, "请求自选股列表");
         // The shared quote list is cleared before the request, so stale entries are not shown
         // while the reply is pending.
         app.mStockInfos.clear();
@@ -165,7 +165,7 @@ public class ChooseMineContractFragment extends BaseFragment implements View.OnC
      * 将本地自选上传至行情服务器
      */
     private void uploadZxStockList() {
-        Logger.i(TAG, "上传自选股");
+        Logger.info(TAG, "上传自选股");
         if (handler == null) {
             initHandler();
         }
@@ -181,7 +181,7 @@ public class ChooseMineContractFragment extends BaseFragment implements View.OnC
 
     @Override
     public void processMessage(Message msg) {
-        Logger.d(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
+        Logger.debug(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
         switch (msg.what) {
             case 100:
                 // arg1 17 is the watchlist data reply, and arg1 53 confirms the upload. Only data
@@ -195,7 +195,7 @@ public class ChooseMineContractFragment extends BaseFragment implements View.OnC
                         saveZxStocks(selectionState.stocks);
                     }
                 } else if (msg.arg1 == 53) {// 自选股上传成功
-                    Logger.i(TAG, "成功上传自选股");
+                    Logger.info(TAG, "成功上传自选股");
                     queryZxStockList();
                 }
                 break;
@@ -226,7 +226,7 @@ public class ChooseMineContractFragment extends BaseFragment implements View.OnC
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        Logger.d(TAG, "hidden:" + hidden);
+        Logger.debug(TAG, "hidden:" + hidden);
         if (!hidden) {
             uploadZxStockList();
         }

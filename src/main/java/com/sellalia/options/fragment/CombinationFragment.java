@@ -93,7 +93,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            Logger.log(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
+            Logger.debug(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
             switch (msg.what) {
                 case 100:
                     // arg1 36 carries the quote results requested in parseQueryResult. Each quote
@@ -270,7 +270,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
             String colNum = iniConfig.readString("opt_期权组合申报持仓new", key, "");
             String label = QuoteUtils.getField(colNum, 1, ',');
             int filedKey = QuoteUtils.getIntField(QuoteUtils.getField(colNum, 3, ','), 1, ':');
-            Logger.log(TAG, "filedKey:" + filedKey + " label:" + label);
+            Logger.debug(TAG, "filedKey:" + filedKey + " label:" + label);
             if (label.contains("合约名称")) {
                 contractNameIndex = filedKey;
             }
@@ -322,7 +322,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
         what = msg.what;
         arg1 = msg.arg1;
         arg2 = msg.arg2;
-        Logger.log(TAG, "what:" + what + " arg1:" + arg1);
+        Logger.debug(TAG, "what:" + what + " arg1:" + arg1);
         switch (what) {
             // 委托成功后延时刷新持仓
             case -8:
@@ -440,7 +440,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        Logger.log(TAG, "hidden:" + hidden);
+        Logger.debug(TAG, "hidden:" + hidden);
         // 不隐藏
         if (!hidden) {
             // 是否登录
@@ -568,7 +568,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
 
     public void showLoading2() {
         try {
-            Logger.log(TAG, "[16,8] 个股持仓查询");
+            Logger.debug(TAG, "[16,8] 个股持仓查询");
             progressBar.setVisibility(View.VISIBLE);
 
             // Trade replies for this position query are routed to handler, and the results arrive
@@ -1013,7 +1013,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
         bean.wtNum = number;
         app.mTradeqqNet.setHandler(handler);
         app.mTradeqqNet.submitCombination(bean);
-        Logger.print(bean.toString());
+        Logger.debug(bean.toString());
     }
 
     /**

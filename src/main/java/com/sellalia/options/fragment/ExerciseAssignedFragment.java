@@ -53,7 +53,7 @@ public class ExerciseAssignedFragment extends BaseOrderQueryFragment {
             String name = QuoteUtils.getField(config, 1, ',');
             String tmp = QuoteUtils.getField(config, 3, ',');
             int filedKey = QuoteUtils.getIntField(tmp, 1, ':');
-            Logger.d(TAG, "filedKey:" + filedKey);
+            Logger.debug(TAG, "filedKey:" + filedKey);
             // The first entry becomes the fixed left column. Only the remaining entries scroll and
             // go into columnKeys.
             if (i != 0) {
@@ -75,7 +75,7 @@ public class ExerciseAssignedFragment extends BaseOrderQueryFragment {
     @Override
     public void processMessage(Message msg) {
         super.processMessage(msg);
-        Logger.d(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
+        Logger.debug(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
 
         // Any message hides the progress view, including error replies.
         progressView.setVisibility(View.GONE);

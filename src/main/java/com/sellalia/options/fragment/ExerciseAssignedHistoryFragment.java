@@ -96,7 +96,7 @@ public class ExerciseAssignedHistoryFragment extends BaseOrderQueryFragment{
     @Override
     public void processMessage(Message msg) {
         super.processMessage(msg);
-        Logger.d(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
+        Logger.debug(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
         progressView.setVisibility(View.GONE);
         contentView.setVisibility(View.VISIBLE);
         switch (msg.what) {

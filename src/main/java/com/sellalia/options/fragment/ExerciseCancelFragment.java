@@ -190,7 +190,7 @@ public class ExerciseCancelFragment extends BaseOrderQueryFragment {
         // The base class handles the message first, and this fragment then reacts to the reply
         // types it cares about.
         super.processMessage(msg);
-        Logger.log("OrderCancelFragment" ,"what:" + msg.what + " arg1:" + msg.arg1);
+        Logger.debug("OrderCancelFragment" ,"what:" + msg.what + " arg1:" + msg.arg1);
         switch (msg.what) {
             case 100:
                 // This reply is the order list for this screen; the arg1 must equal the configured

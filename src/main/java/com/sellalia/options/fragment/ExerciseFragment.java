@@ -156,7 +156,7 @@ public class ExerciseFragment extends BaseFragment implements View.OnClickListen
 
 	@Override
 	public void processMessage(Message msg) {
-		Logger.log(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
+		Logger.debug(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
 		switch (msg.what) {
 			case 100:
 				switch (msg.arg1) {
@@ -301,7 +301,7 @@ public class ExerciseFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	private void queryHolding(int market, String contractCode) {
-		Logger.log(TAG, market + " hydm:" + contractCode);
+		Logger.debug(TAG, market + " hydm:" + contractCode);
 		String account = app.qqAccountInfo.account.fundAccount;
 		app.mTradeqqNet.setHandler(handler);
 		app.mTradeqqNet.queryHolding(account, market, contractCode, null);
@@ -320,7 +320,7 @@ public class ExerciseFragment extends BaseFragment implements View.OnClickListen
 		}
 		selectedOrder.price = latestPrice + "";
 		contractCode = rt.getString(28);
-		Logger.log(TAG,rt.getString(27));
+		Logger.debug(TAG,rt.getString(27));
 	}
 
 	@Override
@@ -405,7 +405,7 @@ public class ExerciseFragment extends BaseFragment implements View.OnClickListen
 			return 0;
 		}
 		BigDecimal bigDecimal = new BigDecimal((a - b) / b * 100);
-		Logger.log("a=" + a + ",---b=" + b);
+		Logger.debug("a=" + a + ",---b=" + b);
 		bigDecimal = bigDecimal.setScale(1, BigDecimal.ROUND_HALF_UP);//设置精度，第一个参数设置保留小数，第二个参数设置小数的保留方式
 		return bigDecimal.doubleValue();
 
@@ -426,7 +426,7 @@ public class ExerciseFragment extends BaseFragment implements View.OnClickListen
 			// For "C" the check is (prevClose-price)/price, and for anything else
 			// (price-prevClose)/prevClose; a negative result is treated as out of the money.
 			if (TextUtils.equals(selectedOrder.optionType,"C")){
-				Logger.log("认购虚实度=="+profitPercent(stockPrevClose,latestPrice));
+				Logger.debug("认购虚实度=="+profitPercent(stockPrevClose,latestPrice));
 				if (profitPercent(stockPrevClose,latestPrice)<0){
 					return "您行权的是虚值期权,请确认是否要行权!";
 				}else {
@@ -434,7 +434,7 @@ public class ExerciseFragment extends BaseFragment implements View.OnClickListen
 				}
 
 			}else {
-				Logger.log("认沽虚实度=="+profitPercent(latestPrice,stockPrevClose));
+				Logger.debug("认沽虚实度=="+profitPercent(latestPrice,stockPrevClose));
 				if (profitPercent(latestPrice,stockPrevClose)<0){
 					return "您行权的是虚值期权,请确认是否要行权!";
 				}else {

@@ -94,7 +94,7 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
             String fieldWidthStr = QuoteUtils.getField(value, 3, ',');
             int fieldWidth = QuoteUtils.getIntField(fieldWidthStr, 1, ':');
             int fieldKeyInt = fieldWidth;
-            Logger.i(TAG, "filedKey:" + fieldKeyInt);
+            Logger.info(TAG, "filedKey:" + fieldKeyInt);
 
             // The first configured column becomes the row name and title header, not a scrolling
             // column, so columnKeys holds only columns 2..cn.
@@ -143,7 +143,7 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
     @Override
     public void processMessage(Message msg) {
         super.processMessage(msg);
-        Logger.i(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
+        Logger.info(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
         switch (msg.what) {
             case 100:
                 switch (msg.arg1) {
@@ -305,7 +305,7 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            Logger.i(TAG, "行情--->what:" + msg.what + " arg1:" + msg.arg1);
+            Logger.info(TAG, "行情--->what:" + msg.what + " arg1:" + msg.arg1);
 
             switch (msg.what) {
                 case 100:
@@ -348,7 +348,7 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
                                 }
                                 adapter.notifyDataSetChanged();
                             } catch (Exception e) {
-                                Logger.e(TAG, e.toString());
+                                Logger.error(TAG, e.toString());
                             }
                             break;
                     }
@@ -386,7 +386,7 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        Logger.i(TAG, "hidden:" + hidden);
+        Logger.info(TAG, "hidden:" + hidden);
         if (!hidden) {// 显示出来
             if (parentFragment instanceof ExerciseFragment) {
                 queryPositions();

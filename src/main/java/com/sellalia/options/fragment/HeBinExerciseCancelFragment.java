@@ -119,7 +119,7 @@ public class HeBinExerciseCancelFragment extends BaseOrderQueryFragment {
     @Override
     public void processMessage(Message msg) {
         super.processMessage(msg);
-        Logger.i("OrderCancelFragment", "what:" + msg.what + " arg1:" + msg.arg1);
+        Logger.info("OrderCancelFragment", "what:" + msg.what + " arg1:" + msg.arg1);
         switch (msg.what) {
             case 100:
                 // Compares against the configured query function, so this branch must be checked

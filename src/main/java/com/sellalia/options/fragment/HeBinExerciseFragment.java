@@ -133,7 +133,7 @@ public class HeBinExerciseFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public void processMessage(Message msg) {
-        Logger.log(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
+        Logger.debug(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
         // Branches are selected by arg1, and for two of them also by arg2. Only messages with what
         // == 100 are handled.
         if (msg.what == 100) {
@@ -439,7 +439,7 @@ public class HeBinExerciseFragment extends BaseFragment implements View.OnClickL
      * 请求备兑信息
      */
     private void requestHedgeCode(int market, String hydm) {
-        Logger.log(TAG, market + " hydm:" + hydm);
+        Logger.debug(TAG, market + " hydm:" + hydm);
         String account = app.qqAccountInfo.account.account;
         app.mTradeqqNet.setHandler(handler);
         // Reuses the shared handler the same way as sendOrderRequest.

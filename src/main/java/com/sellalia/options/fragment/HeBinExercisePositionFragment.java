@@ -18,7 +18,7 @@ import com.sellalia.common.bean.StockInfo;
 import com.sellalia.common.protocol.QueryResult;
 import com.sellalia.common.protocol.QuoteRequests;
 import com.sellalia.utils.ActivityHandler;
-import com.sellalia.utils.LogUtils;
+import com.sellalia.utils.Logger;
 import com.sellalia.utils.PriceFormatter;
 import com.sellalia.utils.SplitUtils;
 
@@ -52,7 +52,7 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            LogUtils.debug(TAG, "行情--->what:" + msg.what + " arg1:" + msg.arg1);
+            Logger.debug(TAG, "行情--->what:" + msg.what + " arg1:" + msg.arg1);
             //实时行情返回处理数据
             if (msg.what == 100 && msg.arg1 == 36) {
                 try {
@@ -109,7 +109,7 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
                     // before the first query reply.
                     adapter.notifyDataSetChanged();
                 } catch (Exception e) {
-                    LogUtils.error(TAG, e.toString());
+                    Logger.error(TAG, e.toString());
                 }
             }
         }
@@ -147,7 +147,7 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
             String headerName = SplitUtils.getField(headerTitle, 1, ',');
             String leg1Field = SplitUtils.getField(headerTitle, 3, ',');
             int filedKey = SplitUtils.getIntField(leg1Field, 1, ':');
-            LogUtils.debug(TAG, "filedKey:" + filedKey);
+            Logger.debug(TAG, "filedKey:" + filedKey);
             if (i != 0) {
                 TextView textView = new TextView(context);
                 // Each extra column is a quarter of the screen wide.
@@ -187,7 +187,7 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
     @Override
     public void processMessage(Message msg) {
         super.processMessage(msg);
-        LogUtils.debug(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
+        Logger.debug(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
         //组合行权持仓
         if (msg.what == 100 && msg.arg1 == 226) {
             if (msg.obj instanceof QueryResult) {
@@ -328,7 +328,7 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        LogUtils.debug(TAG, "hidden:" + hidden);
+        Logger.debug(TAG, "hidden:" + hidden);
         if (!hidden && parentFragment instanceof HeBinExerciseFragment) {
             queryPositions();
         }

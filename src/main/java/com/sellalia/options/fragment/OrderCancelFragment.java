@@ -96,7 +96,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
             String name = QuoteUtils.getField(itemStr, 1, ',');
             String filedKeyStr = QuoteUtils.getField(itemStr, 3, ',');
             int filedKey = QuoteUtils.getIntField(filedKeyStr, 1, ':');
-            Logger.i("OrderCancelFragment", "filedKey:" + filedKey);
+            Logger.info("OrderCancelFragment", "filedKey:" + filedKey);
             if (i == 0) {
                 nameColumnKey = filedKey;
                 nameHeader.setText(name);
@@ -202,7 +202,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
     @Override
     public void handleMessage(Message msg) {
         super.handleMessage(msg);
-        Logger.i("OrderCancelFragment", "what:" + msg.what + " arg1:" + msg.arg1);
+        Logger.info("OrderCancelFragment", "what:" + msg.what + " arg1:" + msg.arg1);
         switch (msg.what) {
             case 100:
                 switch (msg.arg2) {
@@ -297,7 +297,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
         selectedRowIndex = -1;
 
         int num = table.getCount();
-        Logger.i("OrderCancelFragment", "期权撤单 num:" + num);
+        Logger.info("OrderCancelFragment", "期权撤单 num:" + num);
         for (int i = 0; i < num; i++) {
             table.moveTo(i);
             QueryRow info = new QueryRow();
@@ -396,7 +396,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
         selectedRowIndex = -1;
 
         int num = table.getCount();
-        Logger.i("OrderCancelFragment", "期权撤单 num:" + num);
+        Logger.info("OrderCancelFragment", "期权撤单 num:" + num);
         for (int i = 0; i < num; i++) {
             table.moveTo(i);
             QueryRow info = new QueryRow();
@@ -535,7 +535,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
                 }
             }
         } catch (Exception e) {
-            Logger.e("OrderCancelFragment", "filterSameHydmItem: 过滤相同和合约和相同的价格失败" + e.getLocalizedMessage());
+            Logger.error("OrderCancelFragment", "filterSameHydmItem: 过滤相同和合约和相同的价格失败" + e.getLocalizedMessage());
         }
     }
 
@@ -553,7 +553,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
         bean.price = order.price;
         bean.volume = order.volume;
         bean.remark = order.shareholderAccount;    //股东账号
-        Logger.d("bean.gdzh" + bean.remark);
+        Logger.debug("bean.gdzh" + bean.remark);
         app.mTradeqqNet.requestCancel(bean, 214);
     }
 
@@ -674,7 +674,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
                 handleMessage(msg);
             }
         }
-        Logger.i("OrderCancelFragment", "onEvent--->type:" + type + "--->[" + func + "," + flag + "]");
+        Logger.info("OrderCancelFragment", "onEvent--->type:" + type + "--->[" + func + "," + flag + "]");
     }
 
     /**

@@ -1703,12 +1703,12 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         // For a call ("C") the rate is (prevClose - strike) / strike, and for a put it is the
         // reverse. At -10 or below, the out-of-the-money warning is added.
         if (TextUtils.equals(optionType, "C")) {
-            Logger.log("认购虚实度==" + calcRate(prevClose, reserveFund));
+            Logger.debug("认购虚实度==" + calcRate(prevClose, reserveFund));
             if (calcRate(prevClose, reserveFund) <= -10) {
                 message = "" + context.getResources().getString(R.string.order_risk_xs);
             }
         } else {
-            Logger.log("认沽虚实度==" + calcRate(reserveFund, prevClose));
+            Logger.debug("认沽虚实度==" + calcRate(reserveFund, prevClose));
             if (calcRate(reserveFund, prevClose) <= -10) {
                 message = "" + context.getResources().getString(R.string.order_risk_xs);
             }
@@ -1753,7 +1753,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         if (a == b)
             return 0;
         BigDecimal bigDecimal = new BigDecimal((a - b) / b * 100);
-        Logger.log("a=" + a + ",---b=" + b);
+        Logger.debug("a=" + a + ",---b=" + b);
         return bigDecimal.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 

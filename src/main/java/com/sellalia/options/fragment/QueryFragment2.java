@@ -203,7 +203,7 @@ public class QueryFragment2 extends BaseFragment {
         e.errorCode = pageSize;
         e.message = startDate;
         e.requestId = endDate;
-        Logger.log("dataStart==" + startDate + ",dataStop==" + endDate);
+        Logger.debug("dataStart==" + startDate + ",dataStop==" + endDate);
         e.timeText = queryType;
         TradeRequests.sendQuery(app.mTradeqqNet, e, funcCode, subFuncCode);
     }
@@ -223,7 +223,7 @@ public class QueryFragment2 extends BaseFragment {
         e.errorCode = pageSize;
         e.message = start;
         e.requestId = end;
-        Logger.log("dataStart==" + start + ",dataStop==" + end);
+        Logger.debug("dataStart==" + start + ",dataStop==" + end);
         e.timeText = queryType;
         TradeRequests.sendQuery(app.mTradeqqNet, e, funcCode, subFuncCode);
     }

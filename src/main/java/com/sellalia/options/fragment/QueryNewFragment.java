@@ -182,7 +182,7 @@ public class QueryNewFragment extends BaseFragment {
         base.message = startDate;
         base.requestId = endDate;
 
-        Logger.i("dataStart==" + startDate + ",dataStop==" + endDate);
+        Logger.info("dataStart==" + startDate + ",dataStop==" + endDate);
         base.timeText = queryType;
 
         app.mTradeqqNet.sendRequest(funcId, subFuncId, base);

@@ -257,7 +257,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 
     @Override
     public void processMessage(Message msg) {
-        Logger.d(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
+        Logger.debug(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
         switch (msg.what) {
             case 100:
                 // arg1 11 is the code lookup reply. Lookup results hide the "clear history"
@@ -334,7 +334,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     }
 
     public void toggleFavorite(boolean isFavorite, StockInfo stockInfo) {
-        Logger.i(TAG, "是否已加入自选:" + isFavorite);
+        Logger.info(TAG, "是否已加入自选:" + isFavorite);
         if (stockInfo == null) return;
         if (isFavorite) {
             for (StockOrder stockOrder : app3.mZxStockInfos) {

@@ -290,7 +290,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 		// The handler is set before every request so that replies come back to this fragment.
 		app.mTradeqqNet.setHandler(handler);
 		app.mTradeqqNet.queryCombos(requestParam);
-		Logger.print(requestParam.toString());
+		Logger.debug(requestParam.toString());
 	}
 
 	/**

@@ -153,7 +153,7 @@ public class QLPolicySelectActivity extends BaseActivity {
 
     @Override
     public void processMessage(Message msg) {
-        Logger.d(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
+        Logger.debug(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
         int what = msg.what;
         int arg1 = msg.arg1;
         switch (what) {
@@ -315,7 +315,7 @@ public class QLPolicySelectActivity extends BaseActivity {
             app.mHqNet.setHandler(handler);
             QuoteRequests.sendBoardRequest(app.mHqNet, market, code);
         } catch (Exception e) {
-            Logger.e(TAG, e.toString());
+            Logger.error(TAG, e.toString());
         }
     }
 

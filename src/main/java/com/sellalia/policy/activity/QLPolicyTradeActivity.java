@@ -277,7 +277,7 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
         // Order replies arrive here on the activity handler, and margin replies are forwarded from
         // onEvent with what set to the event's function number and arg1 set to 252. Loading is
         // dismissed on every message, even when nothing in it is handled.
-        Logger.d(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
+        Logger.debug(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
 
         dismissLoading();
         switch (msg.what) {
@@ -294,7 +294,7 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
                         RecordTable record = (RecordTable) msg.obj;
                         // 单位保证金
                         orderGroup.legs.get(legIndex).unitMargin = record.getString(42);
-                        Logger.i(TAG, "单位保证金:" + record.getString(42));
+                        Logger.info(TAG, "单位保证金:" + record.getString(42));
 
                         // When both legs sell and the second leg is not covered, its margin query
                         // is chained here after the first reply rather than sent from buildOrder.
@@ -303,16 +303,16 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
                         if(orderGroup.legs.size() > 1 && legIndex == 0) {
                             ProfitEntry entry1 = orderGroup.legs.get(0);
                             ProfitEntry entry2 = orderGroup.legs.get(1);
-                            Logger.d(TAG, "mmlb:" + entry2.direction + "  bdFlag:" + entry2.coveredFlag);
+                            Logger.debug(TAG, "mmlb:" + entry2.direction + "  bdFlag:" + entry2.coveredFlag);
                             if(entry1.direction == 2 && entry2.direction == 2 && entry2.coveredFlag == 0){
-                                Logger.d(TAG, "[146,252]:查询非备兑卖出开仓保证金2");
+                                Logger.debug(TAG, "[146,252]:查询非备兑卖出开仓保证金2");
 
                                 legIndex = 1;
                                 queryGuarantee(entry2);
                             }
                         }
                     } catch (Exception e) {
-                        Logger.e(TAG, e.toString());
+                        Logger.error(TAG, e.toString());
                     }
                 }
                 break;
@@ -352,14 +352,14 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
 
         } catch (Exception e) {
             messages.clear();
-            Logger.e(TAG, e.toString());
+            Logger.error(TAG, e.toString());
         }
     }
 
     private QLMTxbjFragment.PairClickListener stockCallback = new QLMTxbjFragment.PairClickListener() {
         @Override
         public void onPairClick(StockInfo stockbean1, StockInfo stockInfo2) {
-            Logger.d(TAG, "left:" + stockbean1.name + " right:" + stockInfo2.name);
+            Logger.debug(TAG, "left:" + stockbean1.name + " right:" + stockInfo2.name);
             switch (visibleIndex) {
                 case 6:
                 case 7:
@@ -393,7 +393,7 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
 
     @Override
     public void onSingleClick(StockInfo stockbean) {
-        Logger.d(TAG, "hymc:" + stockbean.name);
+        Logger.debug(TAG, "hymc:" + stockbean.name);
         switch (visibleIndex) {
             case 0:
                 bhmrView.setStock(stockbean);
@@ -474,7 +474,7 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
      */
     public ProfitEntryList buildOrder(StockInfo stockbean1, StockInfo stockInfo2) {
         if (stockbean1 == null && stockInfo2 == null) return null;
-        Logger.d(TAG, "下单合约--->" + stockbean1.name);
+        Logger.debug(TAG, "下单合约--->" + stockbean1.name);
         ProfitEntryList group = new ProfitEntryList();
         ProfitEntry entry1 = new ProfitEntry();
         ProfitEntry entry2 = null;
@@ -624,10 +624,10 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
         addUnitView.setText(priceUnit);
         delUnitView.setText(priceUnit);
 
-        Logger.d(TAG, "mmlb:" + entry1.direction + "  bdFlag:" + entry1.coveredFlag);
+        Logger.debug(TAG, "mmlb:" + entry1.direction + "  bdFlag:" + entry1.coveredFlag);
         // 查询保证金
         if (entry1.direction == 2 && entry1.coveredFlag == 0) {
-            Logger.d(TAG, "[146,252]:查询非备兑卖出开仓保证金1");
+            Logger.debug(TAG, "[146,252]:查询非备兑卖出开仓保证金1");
 
             legIndex = 0;
             queryGuarantee(entry1);
@@ -641,10 +641,10 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
             addUnitView2.setText(priceUnit2);
             delUnitView2.setText(priceUnit2);
 
-            Logger.d(TAG, "mmlb:" + entry2.direction + "  bdFlag:" + entry2.coveredFlag);
+            Logger.debug(TAG, "mmlb:" + entry2.direction + "  bdFlag:" + entry2.coveredFlag);
             // 查询保证金
             if (entry1.direction == 1 && entry2.direction == 2 && entry2.coveredFlag == 0) {
-                Logger.d(TAG, "[146,252]:查询非备兑卖出开仓保证金2");
+                Logger.debug(TAG, "[146,252]:查询非备兑卖出开仓保证金2");
 
                 legIndex = 1;
                 queryGuarantee(entry2);
@@ -736,7 +736,7 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
             app.mTradeqqNet.setHandler(handler);
             app.mTradeqqNet.placeOrder(request);
         } catch (Exception e) {
-            Logger.e(TAG, e.toString());
+            Logger.error(TAG, e.toString());
         }
     }
 
@@ -746,7 +746,7 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
      */
     public void getLoginInfo() {
         try {
-            Logger.d(TAG, "开始查询股票持仓--成本价");
+            Logger.debug(TAG, "开始查询股票持仓--成本价");
             app.mTradegpNet.setHandler(messageHandler);
 
             AccountEntry entry = new AccountEntry();
@@ -758,7 +758,7 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
             entry.flag = 50;
             app.mTradegpNet.queryHold(entry);
         } catch (Exception e) {
-            Logger.e(TAG, e.toString());
+            Logger.error(TAG, e.toString());
         }
     }
 
@@ -937,14 +937,14 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
         public void afterTextChanged(Editable s) {
             try {
                 String str = s.toString();
-                Logger.d(TAG, "mHandWather:" + str);
+                Logger.debug(TAG, "mHandWather:" + str);
 
                 // Partial or empty input fails to parse and leaves handNum unchanged. The order
                 // button restores an empty field to 1.
                 handNum = Integer.parseInt(str);
                 applyHandNum(handNum);
             } catch (Exception e) {
-                Logger.e(TAG, e.toString());
+                Logger.error(TAG, e.toString());
             }
         }
     };
@@ -963,11 +963,11 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
         public void afterTextChanged(Editable s) {
             try {
                 String str = s.toString();
-                Logger.d(TAG, "price:" + str);
+                Logger.debug(TAG, "price:" + str);
 
                 applyPrice(str);
             } catch (Exception e) {
-                Logger.e(TAG, e.toString());
+                Logger.error(TAG, e.toString());
             }
         }
     };
@@ -986,11 +986,11 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
         public void afterTextChanged(Editable s) {
             try {
                 String str = s.toString();
-                Logger.d(TAG, "price:" + str);
+                Logger.debug(TAG, "price:" + str);
 
                 applyRightPrice(str);
             } catch (Exception e) {
-                Logger.e(TAG, e.toString());
+                Logger.error(TAG, e.toString());
             }
         }
     };
@@ -1029,7 +1029,7 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
                 }
                 handEdit.setText(String.valueOf(handNum));
             } catch (Exception e) {
-                Logger.e(TAG, e.toString());
+                Logger.error(TAG, e.toString());
             }
         }
     };
@@ -1044,7 +1044,7 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
                 if (TextUtils.isEmpty(price)) return;
                 switch (v.getId()) {
                     case R.id.ll_price_del2:
-                        Logger.i(TAG, "点击 委托价格 - " + price);
+                        Logger.info(TAG, "点击 委托价格 - " + price);
                         // Stepping down stops at zero, so the minus button never produces a
                         // negative price.
                         if (Float.parseFloat(price) == 0) return;
@@ -1052,16 +1052,16 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
                         break;
 
                     case R.id.ll_price_add2:
-                        Logger.i(TAG, "点击 委托价格 + " + price);
+                        Logger.info(TAG, "点击 委托价格 + " + price);
                         entry.orderPrice = NumberUtils.increasePrice(price, entry.decimals);
                         break;
                 }
                 // Setting the text fires rightPriceWatcher, which pushes the new price into the
                 // strategy view.
                 rightPriceEdit.setText(entry.orderPrice);
-                Logger.i(TAG, "委托价格:" + orderGroup.legs.get(1).orderPrice);
+                Logger.info(TAG, "委托价格:" + orderGroup.legs.get(1).orderPrice);
             } catch (Exception e) {
-                Logger.e(TAG, e.toString());
+                Logger.error(TAG, e.toString());
             }
         }
     };
@@ -1077,22 +1077,22 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
                 if (TextUtils.isEmpty(str)) return;
                 switch (v.getId()) {
                     case R.id.ll_price_del:
-                        Logger.i(TAG, "点击 委托价格 - " + str);
+                        Logger.info(TAG, "点击 委托价格 - " + str);
                         if (Float.parseFloat(str) == 0) return;
                         entry.orderPrice = NumberUtils.decreasePrice(str, entry.decimals);
                         break;
 
                     case R.id.ll_price_add:
-                        Logger.i(TAG, "点击 委托价格 + " + str);
+                        Logger.info(TAG, "点击 委托价格 + " + str);
                         entry.orderPrice = NumberUtils.increasePrice(str, entry.decimals);
                         break;
                 }
                 // Setting the text fires priceWatcher, which calls applyPrice and updates the
                 // strategy view.
                 priceEdit.setText(entry.orderPrice);
-                Logger.i(TAG, "委托价格:" + orderGroup.legs.get(0).orderPrice);
+                Logger.info(TAG, "委托价格:" + orderGroup.legs.get(0).orderPrice);
             } catch (Exception e) {
-                Logger.e(TAG, e.toString());
+                Logger.error(TAG, e.toString());
             }
         }
 
@@ -1102,7 +1102,7 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            Logger.d(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
+            Logger.debug(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
 
             // Reply code 10 is the holding list. Column 8 is the contract code, column 7 the
             // market, and column 34 the cost price.
@@ -1118,7 +1118,7 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
                     // 找到与所选合约代码、市场相同的持仓
                     if (TextUtils.equals(subIndex.code, code) && subIndex.market == market) {
                         String costPrice = table.getString(34);// 成本价
-                        Logger.d(TAG, "成本价:" + costPrice);
+                        Logger.debug(TAG, "成本价:" + costPrice);
 
                         if (bhmrView != null) {
                             bhmrView.setCbj(costPrice);
@@ -1165,7 +1165,7 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
         msg.arg2 = event.getArg3();
         msg.obj = obj;
         msg.what = functionno;
-        Logger.d(TAG, "onEvent--->type:" + type + "--->[" + functionno + ","+ msgCode  + "]");
+        Logger.debug(TAG, "onEvent--->type:" + type + "--->[" + functionno + ","+ msgCode  + "]");
         // Only events of type 1 with function 146 and reply code 252, the margin reply, are
         // forwarded. Order replies reach processMessage directly through the handler.
         if(type == 1

@@ -42,9 +42,9 @@ public class CostBreakevenChartBuilder {
             int costPrice = NumberUtils.scaleToInt(Float.parseFloat(this.view.getCbj()), stock.decimalNum);
             int price = this.view.getPrice();
             int strikePrice = stock.strikePrice;
-            Logger.d(TAG, "CBJ:" + costPrice + " C:" + price);
+            Logger.debug(TAG, "CBJ:" + costPrice + " C:" + price);
             this.chartData.breakEven = costPrice - price;
-            Logger.d(TAG, "YKPH:" + this.chartData.breakEven);
+            Logger.debug(TAG, "YKPH:" + this.chartData.breakEven);
             int midPrice;
             int rightPrice;
             // When break-even is not below the strike it does not exist on this chart; the x axis
@@ -54,7 +54,7 @@ public class CostBreakevenChartBuilder {
                 midPrice = this.chartData.breakEven;
                 rightPrice = strikePrice;
             } else {
-                Logger.d(TAG, "盈亏平衡点不存在");
+                Logger.debug(TAG, "盈亏平衡点不存在");
                 rightPrice = strikePrice + 2000;
                 midPrice = strikePrice;
             }
@@ -85,16 +85,16 @@ public class CostBreakevenChartBuilder {
             } else {
                 this.chartData.maxLoss = new BigDecimal(min).setScale(2, 4).toString();
             }
-            Logger.d(TAG, "syzK:" + profitAtStrike + " syzMin:" + profitAtLower + " bigLoss:" + this.chartData.maxLoss);
+            Logger.debug(TAG, "syzK:" + profitAtStrike + " syzMin:" + profitAtLower + " bigLoss:" + this.chartData.maxLoss);
             this.chartData.yLabels.add("损益值");
             int steps = 7;
             float spacing;
             // Loss on the left and profit at the strike: the eight label steps are shared between
             // the two sides.
             if (profitAtLower < 0 && profitAtStrike > 0) {
-                Logger.d(TAG, "----左下绿 右上红---");
+                Logger.debug(TAG, "----左下绿 右上红---");
                 float totalSpacing = NumberUtils.calcSpacing(Math.abs(profitAtStrike) + Math.abs(profitAtLower), 8, 1);
-                Logger.d(TAG, "spacing:" + totalSpacing);
+                Logger.debug(TAG, "spacing:" + totalSpacing);
                 // Split the eight label steps between the loss and the profit side.
                 int lossSteps = Math.round(((float) Math.abs(profitAtLower)) / totalSpacing);
                 // A result of 8 keeps the default 7 so at least one step stays above zero, and 0
@@ -128,7 +128,7 @@ public class CostBreakevenChartBuilder {
                 this.chartData.secondArea.add(new ChartPoint(this.chartData.upperPrice, 0));
                 this.chartData.secondArea.add(new ChartPoint(this.chartData.breakEven, 0));
             } else if (profitAtStrike <= 0 && profitAtLower < 0) {
-                Logger.d(TAG, "----全绿---");
+                Logger.debug(TAG, "----全绿---");
                 spacing = NumberUtils.calcSpacing(Math.abs(profitAtLower), 8, 1);
                 for (int i = 0; i >= -7; i--) {
                     this.chartData.yLabels.add(new BigDecimal(((float) i) * spacing).setScale(0, 4).toString());
@@ -145,7 +145,7 @@ public class CostBreakevenChartBuilder {
                 // Any remaining sign mix cannot be drawn, so the method returns without updating
                 // the view.
                 if (profitAtStrike <= 0 || profitAtLower < 0) {
-                    Logger.d(TAG, "策略图不成立");
+                    Logger.debug(TAG, "策略图不成立");
                     return;
                 }
                 spacing = NumberUtils.calcSpacing(profitAtStrike, 8, 1);
@@ -171,7 +171,7 @@ public class CostBreakevenChartBuilder {
             this.chartData.xLabels.add("股价");
             this.view.setOrderData(this.chartData);
         } catch (Exception e) {
-            Logger.e(TAG, e.toString());
+            Logger.error(TAG, e.toString());
         }
     }
 }

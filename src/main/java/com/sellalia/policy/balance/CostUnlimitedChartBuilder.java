@@ -40,7 +40,7 @@ public class CostUnlimitedChartBuilder {
             int costPrice = NumberUtils.scaleToInt(Float.parseFloat(this.view.getCbj()), stock.decimalNum);
             int price = this.view.getPrice();
             int strikePrice = stock.strikePrice;
-            Logger.d(TAG, "CBJ:" + costPrice + " P:" + price);
+            Logger.debug(TAG, "CBJ:" + costPrice + " P:" + price);
             this.chartData.breakEven = costPrice + price;
             // rightPrice is break-even mirrored past the strike; lowerPrice and upperPrice extend
             // that distance once more on each side.
@@ -56,16 +56,16 @@ public class CostUnlimitedChartBuilder {
             this.chartData.maxProfit = "无限";
             // This product is int arithmetic, unlike the long products used for the chart values.
             this.chartData.maxLoss = NumberUtils.formatFloat((float) (strikeDiff * stock.contractUnit.shortValue() * handNum), (int) stock.decimalNum, 2);
-            Logger.d(TAG, "syzK:" + profitAtStrike + " syzMax:" + profitAtUpper);
+            Logger.debug(TAG, "syzK:" + profitAtStrike + " syzMax:" + profitAtUpper);
             this.chartData.yLabels.add("损益值");
             int steps = 7;
             float spacing;
             // Loss at the strike and profit at the upper bound: the eight label steps are shared
             // between both sides.
             if (profitAtStrike < 0 && profitAtUpper > 0) {
-                Logger.d(TAG, "----左下绿 右上红---");
+                Logger.debug(TAG, "----左下绿 右上红---");
                 float totalSpacing = NumberUtils.calcSpacing(Math.abs(profitAtStrike) + Math.abs(profitAtUpper), 8, 1);
-                Logger.d(TAG, "spacing:" + totalSpacing);
+                Logger.debug(TAG, "spacing:" + totalSpacing);
                 // Split the eight label steps between the loss and the profit side.
                 int lossSteps = Math.round(((float) Math.abs(profitAtStrike)) / totalSpacing);
                 // A result of 8 keeps the default 7 so one step stays above zero; 0 becomes 1 so
@@ -113,7 +113,7 @@ public class CostUnlimitedChartBuilder {
             } else {
                 // Any remaining sign mix cannot be drawn, so nothing is sent to the view.
                 if (profitAtStrike < 0 || profitAtUpper <= 0) {
-                    Logger.d(TAG, "策略图不成立");
+                    Logger.debug(TAG, "策略图不成立");
                     return;
                 }
                 spacing = NumberUtils.calcSpacing(profitAtUpper, 8, 1);
@@ -139,7 +139,7 @@ public class CostUnlimitedChartBuilder {
             this.chartData.xLabels.add("股价");
             this.view.setOrderData(this.chartData);
         } catch (Exception e) {
-            Logger.e(TAG, e.toString());
+            Logger.error(TAG, e.toString());
         }
     }
 }

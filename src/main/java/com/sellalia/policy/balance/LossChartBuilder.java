@@ -39,7 +39,7 @@ public class LossChartBuilder {
         int strikePrice = stockInfo.strikePrice;
         byte decimalNum = stockInfo.decimalNum;
         int price = this.view.getPrice();
-        Logger.d(TAG, "handNum:" + handNum + " price:" + price);
+        Logger.debug(TAG, "handNum:" + handNum + " price:" + price);
         // Type 2 breaks even above the strike with unbounded profit; otherwise maxProfit is
         // break-even times unit times hands.
         if (type == 2) {
@@ -66,7 +66,7 @@ public class LossChartBuilder {
             // 10-spacing range.
             float profitSpacing = NumberUtils.calcSpacing(profitValue, 5, 1);
             float lossSpacing = NumberUtils.calcSpacing(Math.abs(lossValue), 3, 1);
-            Logger.d(TAG, "spacing1:" + profitSpacing + " spacing2:" + lossSpacing);
+            Logger.debug(TAG, "spacing1:" + profitSpacing + " spacing2:" + lossSpacing);
             if (profitSpacing >= lossSpacing) {
                 this.chartData.zeroOffset = new BigDecimal(6.0f * profitSpacing).setScale(0, 4).intValue();
                 this.chartData.yRange = new BigDecimal(10.0f * profitSpacing).setScale(0, 4).intValue();
@@ -87,7 +87,7 @@ public class LossChartBuilder {
             }
         } else {
             int steps = NumberUtils.countSteps(Math.abs(lossValue), 5);
-            Logger.d(TAG, "form:" + steps);
+            Logger.debug(TAG, "form:" + steps);
             // In the fixed 5-unit grid, zero is placed so the loss steps fit below; profitValue
             // becomes the top of the grid.
             this.chartData.zeroOffset = (9 - steps) * 5;

@@ -68,7 +68,7 @@ public class ProfitChartBuilder {
             rightPrice = price + breakEven;
             float profitSpacing = NumberUtils.calcSpacing(profitValue, 3, 1);
             float lossSpacing = NumberUtils.calcSpacing(Math.abs(lossValue), 5, 1);
-            Logger.d(TAG, "spacing1:" + profitSpacing + " spacing2:" + lossSpacing);
+            Logger.debug(TAG, "spacing1:" + profitSpacing + " spacing2:" + lossSpacing);
             // The larger spacing wins so both sides fit: 3 steps above zero and 5 below with the
             // zero line 4 steps up on a 10-step range.
             if (profitSpacing >= lossSpacing) {
@@ -92,7 +92,7 @@ public class ProfitChartBuilder {
             }
         } else {
             int steps = NumberUtils.countSteps(Math.abs(lossValue), 5);
-            Logger.d(TAG, "form:" + steps);
+            Logger.debug(TAG, "form:" + steps);
             this.chartData.zeroOffset = (steps + 1) * 5;
             this.chartData.yRange = 50;
             // lossValue is replaced here by the grid's bottom value, so the loss area below

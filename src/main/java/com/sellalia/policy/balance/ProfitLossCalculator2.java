@@ -43,8 +43,8 @@ public class ProfitLossCalculator2 {
         float y1 = NumberUtils.scaleDown(UNIT1, Math.pow(10, leftStock.decimals), leftStock.decimals);
         float y2 = NumberUtils.scaleDown(UNIT2, Math.pow(10, rightStock.decimals), rightStock.decimals);
 
-        Logger.log(TAG, " UNIT1:" + UNIT1 +" UNIT2:" + UNIT2);
-        Logger.log(TAG, "P1:" + old+" P2:" + newPrice+" y1:"+y1+" y2:"+y2);
+        Logger.debug(TAG, " UNIT1:" + UNIT1 +" UNIT2:" + UNIT2);
+        Logger.debug(TAG, "P1:" + old+" P2:" + newPrice+" y1:"+y1+" y2:"+y2);
 
         // All price labels are formatted with the left stock's decimals, including values derived
         // from the right stock.
@@ -58,7 +58,7 @@ public class ProfitLossCalculator2 {
             // The maxLevel formula divides by (y1 - y2).
             chartData.minLevel = Math.round((P1 - old) + newPrice * y2 / y1);
             chartData.maxLevel = Math.round(((P1 - old) * y1 - (P2 - newPrice) * y2) / (y1 - y2));
-            Logger.log(TAG, "ykph:" + chartData.minLevel + "  ykph2:" + chartData.maxLevel);
+            Logger.debug(TAG, "ykph:" + chartData.minLevel + "  ykph2:" + chartData.maxLevel);
 
             if (chartData.maxLevel < chartData.minLevel && chartData.minLevel < P2) {
                 minX2 = chartData.maxLevel;
@@ -93,7 +93,7 @@ public class ProfitLossCalculator2 {
             // Units are equal, so there is one break-even price. For example, P1=1000, old=50 and
             // newPrice=30 give 1000 - 50 + 30 = 980.
             chartData.minLevel = P1 - old + newPrice;
-            Logger.log(TAG, "ykph:" + chartData.minLevel);
+            Logger.debug(TAG, "ykph:" + chartData.minLevel);
             if (chartData.minLevel < P2) {
                 minX = P2;
                 minX2 = Math.round((P1 + P2) / 2);
@@ -114,7 +114,7 @@ public class ProfitLossCalculator2 {
         // maxX=1100. minX mirrors the same way.
         chartData.maxX = maxX * 2 - minX2;
         chartData.minX = minX * 2 - minX2;
-        Logger.log(TAG, "maxX:" + chartData.maxX+" minX:"+chartData.minX);
+        Logger.debug(TAG, "maxX:" + chartData.maxX+" minX:"+chartData.minX);
 
         // 盈亏利润
         float syzMax = (newPrice * y2 + (P1 - P2 - old) * y1) * wtl;
@@ -124,7 +124,7 @@ public class ProfitLossCalculator2 {
         chartData.maxProfit = Math.round(syzMax);
         chartData.minProfit = Math.round(syzMin2);
         int syzMinX = Math.round(syz);
-        Logger.log(TAG, "SyzMax:" + chartData.maxProfit+" syzMin:"+chartData.minProfit+" minX--Syz:"+syzMinX);
+        Logger.debug(TAG, "SyzMax:" + chartData.maxProfit+" syzMin:"+chartData.minProfit+" minX--Syz:"+syzMinX);
         // 最大盈亏
         float maxYK = Math.max(Math.max(Math.max(syzMax, syz), syzMin2), syzMin);
         if (maxYK <= 0) {
@@ -150,7 +150,7 @@ public class ProfitLossCalculator2 {
         // Every profit is non-negative, so nothing crosses zero and no break-even label is shown.
         if (syzMinX >= chartData.maxProfit && chartData.maxProfit > 0 && chartData.minProfit >= 0) {
             hasYkph = false;
-            Logger.log(TAG, "----------全为红-------------");
+            Logger.debug(TAG, "----------全为红-------------");
 
             chartData.axisLabels.add(String.valueOf(syzMinX));
             L = 7;
@@ -175,7 +175,7 @@ public class ProfitLossCalculator2 {
             chartData.level = (new BigDecimal( (L + 2) * scale)).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
         } else if (syzMinX >= chartData.maxProfit && chartData.maxProfit > 0 && chartData.minProfit < 0) {
             hasYkph = true;
-            Logger.log(TAG, "----------左红右绿-------------");
+            Logger.debug(TAG, "----------左红右绿-------------");
             // The 8 ticks are split between z below zero and L above zero, in proportion to the
             // negative and positive extents.
             scale = NumberUtils.divide(Math.abs(chartData.minProfit) + Math.abs(syzMinX), 8, 1);
@@ -213,7 +213,7 @@ public class ProfitLossCalculator2 {
             // level sits one tick above the top label.
             chartData.level = (new BigDecimal((L + 1) * scale)).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
         } else if (chartData.maxProfit < 0 && chartData.minProfit < 0 && syzMinX < 0) {
-            Logger.log(TAG, "----------全为绿-------------");
+            Logger.debug(TAG, "----------全为绿-------------");
             hasYkph = false;
             // This is also integer division by 8, so the step is truncated.
             scale = Math.abs(chartData.minProfit) / 8;
@@ -238,7 +238,7 @@ public class ProfitLossCalculator2 {
             chartData.level = (new BigDecimal( scale)).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
         }else {
             hasYkph = true;
-            Logger.log(TAG, "----------分3块-------------");
+            Logger.debug(TAG, "----------分3块-------------");
             if (syzMinX > 0 && chartData.maxProfit < 0) {
                 scale = NumberUtils.divide(Math.abs(chartData.minProfit) + Math.abs(syzMinX), 8, 1);
                 int z = Math.round(Math.abs(chartData.minProfit) / scale);
@@ -324,7 +324,7 @@ public class ProfitLossCalculator2 {
 
         // 显示盈亏平衡点
         if (hasYkph) {
-            Logger.log(TAG, "isHasYkph:" + hasYkph);
+            Logger.debug(TAG, "isHasYkph:" + hasYkph);
             // The minLevel label needs a price above P2 and a non-negative maxProfit.
             if (chartData.minLevel > P2) {
                 if (chartData.maxProfit >= 0) {
@@ -336,7 +336,7 @@ public class ProfitLossCalculator2 {
             if (chartData.maxLevel > chartData.minX && chartData.maxLevel < P1) {
                 chartData.breakEvenText2 = NumberUtils.formatPrice(chartData.maxLevel, decimals, decimals);
             }
-            Logger.log(TAG, "YKPHText:" + chartData.breakEvenText +" YKPHText2:"+chartData.breakEvenText2);
+            Logger.debug(TAG, "YKPHText:" + chartData.breakEvenText +" YKPHText2:"+chartData.breakEvenText2);
         }
 
         // The same chartData instance is handed to the view on every call.

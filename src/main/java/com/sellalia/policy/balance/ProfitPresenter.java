@@ -46,8 +46,8 @@ public class ProfitPresenter {
         float y2 = NumberUtils.unitValue(rightUnit, Math.pow(10, right.decimalDigits), right.decimalDigits);
 
 
-        Logger.log(TAG, " UNIT1:"+left.unit+" UNIT2:"+right.unit);
-        Logger.log(TAG, "C1:"+c+" C2:"+d+" y1:"+y1+" y2:"+y2);
+        Logger.debug(TAG, " UNIT1:"+left.unit+" UNIT2:"+right.unit);
+        Logger.debug(TAG, "C1:"+c+" C2:"+d+" y1:"+y1+" y2:"+y2);
 
         //取小数点位数
         byte pointDecimal = left.decimalDigits;
@@ -64,7 +64,7 @@ public class ProfitPresenter {
             // Divides by y1 - y2; this branch is only entered when the units differ, but y1 == y2
             // would still give Infinity or NaN before rounding.
             data.maxLevel = Math.round(((b1 + c) * y1 - (b2 + d) * y2) / (y1 - y2));
-            Logger.log(TAG, "ykph:"+data.breakEven+"  ykph2:"+data.maxLevel);
+            Logger.debug(TAG, "ykph:"+data.breakEven+"  ykph2:"+data.maxLevel);
 
             // When the second crossing lies left of breakEven and breakEven falls outside [b1,
             // b2], the axis falls back to the strike range with its middle as the centre.
@@ -102,7 +102,7 @@ public class ProfitPresenter {
             // With equal units breakEven is one strike plus the net premium, in the same price
             // units as the strikes.
             data.breakEven = b1 + c - d;
-            Logger.log(TAG, "ykph:"+data.breakEven);
+            Logger.debug(TAG, "ykph:"+data.breakEven);
             if(data.breakEven > b1 && data.breakEven < b2){
                 x = data.breakEven;
                 if (Math.abs(x - b1) > Math.abs(x - b2)) {
@@ -124,7 +124,7 @@ public class ProfitPresenter {
         data.maxX = x1 * 2 - x;
         data.minX = x0 * 2 - x;
 
-        Logger.log(TAG, "maxX:"+data.maxX);
+        Logger.debug(TAG, "maxX:"+data.maxX);
 
         // syz2 is the value on the flat left part (below b1), syz1 the value at b2, and syz3 the
         // value at maxX; all are multiplied by the hand count nct.
@@ -138,7 +138,7 @@ public class ProfitPresenter {
         data.minLevel = Math.round(syz2);
 
         int maxXSyz = Math.round(syz1);
-        Logger.log(TAG, "SyzMax:"+data.maxProfit+" syzMin:"+data.minLevel+" MaxX--Syz:"+maxXSyz);
+        Logger.debug(TAG, "SyzMax:"+data.maxProfit+" syzMin:"+data.minLevel+" MaxX--Syz:"+maxXSyz);
 
         float max = Math.max(Math.max(syz1, syz2), syz3);
 
@@ -164,7 +164,7 @@ public class ProfitPresenter {
         // break-even marker.
         if (maxXSyz >= data.maxProfit && data.maxProfit > 0 && data.minLevel >= 0) {
             hasYkph = false;
-            Logger.log(TAG, "----------全为红-------------");
+            Logger.debug(TAG, "----------全为红-------------");
 
             data.yLabels.add(String.valueOf(maxXSyz));
             // Integer division: the sum of two ints is divided by the int 8 before widening to
@@ -189,7 +189,7 @@ public class ProfitPresenter {
 
         } else if (maxXSyz >= data.maxProfit && data.maxProfit > 0 && data.minLevel < 0) {
             hasYkph = true;
-            Logger.log(TAG, "----------左绿右红-------------");
+            Logger.debug(TAG, "----------左绿右红-------------");
             // Splits eight intervals between the loss and profit sides by their size; nLeft is
             // kept in 1..7 so each side keeps at least one interval and nRight is never zero.
             jg = NumberUtils.divide(Math.abs(data.minLevel) + Math.abs(maxXSyz), 8, 1);
@@ -232,7 +232,7 @@ public class ProfitPresenter {
 
         } else if (data.maxProfit < 0 && data.minLevel < 0 && maxXSyz < 0) {
             hasYkph = false;
-            Logger.log(TAG, "----------全为绿-------------");
+            Logger.debug(TAG, "----------全为绿-------------");
             // Integer division, as above: minLevel -100 gives a step of 12, not 12.5.
             jg = Math.abs(data.minLevel) / 8;
 
@@ -253,7 +253,7 @@ public class ProfitPresenter {
 
         } else {
             hasYkph = true;
-            Logger.log(TAG, "----------分3块-------------");
+            Logger.debug(TAG, "----------分3块-------------");
 
             int nLeft = 7;
             if (maxXSyz > 0 && data.maxProfit < 0) {
@@ -351,7 +351,7 @@ public class ProfitPresenter {
         data.label.add("股价");
 
         if (hasYkph) {
-            Logger.log(TAG, "isHasYkph:" + hasYkph);
+            Logger.debug(TAG, "isHasYkph:" + hasYkph);
             // The break-even text is set only when it lies right of b1 and the value at maxX is
             // not negative; the second level is shown only when it falls strictly inside the
             // visible axis.
@@ -361,7 +361,7 @@ public class ProfitPresenter {
             if (data.maxLevel > data.minX && data.maxLevel < data.maxX) {
                 data.profitText2 = NumberUtils.format((float) data.maxLevel, pointDecimal, pointDecimal);
             }
-            Logger.log(TAG, "YKPHText:" + data.profitText + " YKPHText2:" + data.profitText2);
+            Logger.debug(TAG, "YKPHText:" + data.profitText + " YKPHText2:" + data.profitText2);
 
         }
 

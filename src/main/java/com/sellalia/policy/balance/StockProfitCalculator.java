@@ -38,8 +38,8 @@ public class StockProfitCalculator {
         int K2 = myStockInfo2.strikePrice;
         int C = this.view.getLeftPrice();//对应一列合约最新价
         int P = this.view.getRightPrice();
-        Logger.log(TAG, "认购--->K:" + K1 + " C:" + C + " P:" + P);
-        Logger.log(TAG, "认沽--->K:" + K2 + " C:" + C + " P:" + P);
+        Logger.debug(TAG, "认购--->K:" + K1 + " C:" + C + " P:" + P);
+        Logger.debug(TAG, "认沽--->K:" + K2 + " C:" + C + " P:" + P);
         final byte ks1 = myStockInfo1.precision;
         final byte ks2 = myStockInfo2.precision;
         final int mh = this.view.getHandNum();
@@ -53,7 +53,7 @@ public class StockProfitCalculator {
         // A break-even outside the strike range is invalid and set to 0; the X range then falls
         // back to the two strikes.
         if (ykph > Math.min(K1, K2)) {
-            Logger.log(TAG, "盈亏平衡点1 不成立");
+            Logger.debug(TAG, "盈亏平衡点1 不成立");
             kk1 = Math.min(K1, K2);
             kk2 = Math.max(K1, K2);
             ykph = 0;
@@ -61,7 +61,7 @@ public class StockProfitCalculator {
 
         ykph2 = K1 + C + NumberUtils.divide(P * myStockInfo2.multiplier, myStockInfo1.multiplier);
         if (ykph2 < Math.max(K1, K2)) {
-            Logger.log(TAG, "盈亏平衡点2不成立");
+            Logger.debug(TAG, "盈亏平衡点2不成立");
             kk1 = Math.min(K1, K2);
             kk2 = Math.max(K1, K2);
             ykph2 = 0;
@@ -70,7 +70,7 @@ public class StockProfitCalculator {
         // Only when both break-evens are valid do they define the X range; a 0 value is treated as
         // absent below.
         if (ykph == 0 || ykph2 == 0) {
-            Logger.log(TAG, "无效");
+            Logger.debug(TAG, "无效");
         } else {
             kk1 = Math.min(ykph, ykph2);
             kk2 = Math.max(ykph, ykph2);
@@ -81,7 +81,7 @@ public class StockProfitCalculator {
         // it.
         this.chartData.ykph = Math.min(ykph, ykph2);
         this.chartData.maxLevel = Math.max(ykph, ykph2);
-        Logger.log(TAG, "ykph:" + this.chartData.ykph + " ykph2:" + this.chartData.maxLevel);
+        Logger.debug(TAG, "ykph:" + this.chartData.ykph + " ykph2:" + this.chartData.maxLevel);
         if (this.chartData.ykph != 0) {
             this.chartData.ykphLabel = NumberUtils.formatPrice(this.chartData.ykph, ks2, ks2);
         }
@@ -93,7 +93,7 @@ public class StockProfitCalculator {
         // minX=80, maxX=160.
         this.chartData.maxX = kk2 + (kk2 - kk3);
         this.chartData.minX = kk1 - (kk3 - kk1);
-        Logger.log(TAG, "maxX:" + this.chartData.maxX + " minX:" + this.chartData.minX);
+        Logger.debug(TAG, "maxX:" + this.chartData.maxX + " minX:" + this.chartData.minX);
         String lowerLevelStr = "";
         String lowerLevelStr2 = "";
         String upperLevelStr = "";
@@ -137,7 +137,7 @@ public class StockProfitCalculator {
 
         final int minValue = NumberUtils.addToInt(upperLevelStr, lowerLevelStr);
 
-        Logger.log(TAG, "最大损益值:" + maxValue + " 最小损益值:" + minValue);
+        Logger.debug(TAG, "最大损益值:" + maxValue + " 最小损益值:" + minValue);
 
         this.chartData.bottomLabels.clear();
         this.chartData.bottomLabels.add(NumberUtils.formatPrice(kk1, ks2, ks2));

@@ -49,7 +49,7 @@ public class PolicyView extends PolicyChartView {
     private void drawAxes(Canvas canvas) {
 
         if (yLabels == null || yLabels.size() == 0) return;
-        Logger.log(TAG, "----绘制Y轴坐标----");
+        Logger.debug(TAG, "----绘制Y轴坐标----");
 
         Paint paint = new Paint();
         paint.setTextSize(textSize);
@@ -80,7 +80,7 @@ public class PolicyView extends PolicyChartView {
     // 5.2.绘制X轴坐标
     private void drawGrid(Canvas canvas) {
         if (xLabels == null || xLabels.size() == 0) return;
-        Logger.log(TAG, "----绘制X轴坐标----");
+        Logger.debug(TAG, "----绘制X轴坐标----");
         Paint paint = new Paint();
         paint.setColor(cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main));
         paint.setTextSize(textSize);

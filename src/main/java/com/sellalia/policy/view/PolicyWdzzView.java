@@ -154,7 +154,7 @@ public class PolicyWdzzView extends PolicyView implements PolicyDisplay {
             // A second balance price of zero is read as "there is only one balance point", so the
             // label is placed at the first point's x position.
             if (policyData.secondBalancePrice == 0) {
-                Logger.log("---------只有盈亏平衡点1---------");
+                Logger.debug("---------只有盈亏平衡点1---------");
                 // The price-to-pixel map divides by maxPrice minus minPrice, which must not be
                 // zero.
                 posX = chartLeft + 2f + (chartWidth / (maxPrice - minPrice)) * (policyData.firstBalancePrice - minPrice);
@@ -179,7 +179,7 @@ public class PolicyWdzzView extends PolicyView implements PolicyDisplay {
         // A first balance price of zero means only the second point exists, so the second label is
         // placed at that point's x position.
         if (policyData.firstBalancePrice == 0) {
-            Logger.log("---------只有盈亏平衡点2---------");
+            Logger.debug("---------只有盈亏平衡点2---------");
             posX = chartLeft + 2f + (chartWidth / (maxPrice - minPrice)) * (policyData.secondBalancePrice - minPrice);
             posY = chartTop + chartHeight / scale * (maxIndex + (0));
         } else {

@@ -155,7 +155,7 @@ public class PolicyWzzzView extends PolicyView implements PolicyDisplay {
             // A second balance price of zero means only one point exists, so the label ends at
             // that point and is lifted 8 pixels.
             if (policyData.secondBalancePrice == 0) {
-                Logger.log("---------只有盈亏平衡点1---------");
+                Logger.debug("---------只有盈亏平衡点1---------");
                 // The price-to-pixel map divides by maxPrice minus minPrice, which must not be
                 // zero.
                 posX = chartLeft + 2f + (chartWidth / (maxPrice - minPrice)) * (policyData.firstBalancePrice - minPrice) - measureText(paint, label);
@@ -179,7 +179,7 @@ public class PolicyWzzzView extends PolicyView implements PolicyDisplay {
         // A first balance price of zero means only the second point exists, so its label ends at
         // that point.
         if (policyData.firstBalancePrice == 0) {
-            Logger.log("---------只有盈亏平衡点2---------");
+            Logger.debug("---------只有盈亏平衡点2---------");
             posX = chartLeft + 2f + (chartWidth / (maxPrice - minPrice)) * (policyData.secondBalancePrice - minPrice) - measureText(paint, label);
             posY = chartTop + chartHeight / scale * (maxIndex + (0));
         } else {

@@ -158,10 +158,10 @@ public class StockHistoryQueryActivity extends BaseActivity implements View.OnCl
                 // two date labels.
                 if (textView.getId() == R.id.tv_start) {
                     startDate = year + "/" + DateUtils.padZero(month) + "/" + DateUtils.padZero(day);
-                    Logger.i("StockHistoryQueryActivity", startDate);
+                    Logger.info("StockHistoryQueryActivity", startDate);
                 } else {
                     endDate = year + "/" + DateUtils.padZero(month) + "/" + DateUtils.padZero(day);
-                    Logger.i("StockHistoryQueryActivity", endDate);
+                    Logger.info("StockHistoryQueryActivity", endDate);
                 }
             }
         });

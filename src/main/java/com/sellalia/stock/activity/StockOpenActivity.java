@@ -179,7 +179,7 @@ public class StockOpenActivity extends BaseActivity {
 
     @Override
     public void processMessage(Message msg) {
-        Logger.i("StockOpenActivity", "what:" + msg.what + " arg1:" + msg.arg1);
+        Logger.info("StockOpenActivity", "what:" + msg.what + " arg1:" + msg.arg1);
         switch (msg.what) {
             case -100:
                 showMessage((String) msg.obj);
@@ -263,7 +263,7 @@ public class StockOpenActivity extends BaseActivity {
      * Requests the stock positions from the trade server.
      */
     private void onLoginSuccess() {
-        Logger.i("StockOpenActivity", "[146,10] \u67e5\u8be2\u80a1\u7968\u6301\u4ed3");
+        Logger.info("StockOpenActivity", "[146,10] \u67e5\u8be2\u80a1\u7968\u6301\u4ed3");
 
         showLoading("\u8bf7\u6c42\u6570\u636e,\u8bf7\u7a0d\u540e...");
         // Registers this handler before the request so the reply reaches processMessage.

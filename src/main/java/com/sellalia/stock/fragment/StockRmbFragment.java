@@ -130,7 +130,7 @@ public class StockRmbFragment extends BaseFragment {
             String field = QuoteUtils.getField(cfg, 1, ',');
             String ordinal = QuoteUtils.getField(cfg, 3, ',');
             int filedKey = QuoteUtils.getIntField(ordinal, 1, ':');
-            Logger.i(TAG, "filedKey:" + filedKey);
+            Logger.info(TAG, "filedKey:" + filedKey);
             fieldKeys.add(filedKey);
             fieldValues.add(field);
         }

@@ -103,7 +103,7 @@ public class StockWithdrawFragment extends BaseFragment implements LinkageHScrol
 
     @Override
     public void processMessage(Message msg) {
-        Logger.d(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
+        Logger.debug(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
         switch (msg.what) {
             case -100:
                 showMessage((String) msg.obj);
@@ -177,7 +177,7 @@ public class StockWithdrawFragment extends BaseFragment implements LinkageHScrol
      * 发送撤单请求
      */
     public void queryHoldings(QueryRow queryRow) {
-        Logger.i(TAG, "[146,10] 查询股票持仓");
+        Logger.info(TAG, "[146,10] 查询股票持仓");
         app.mTradegpNet.setHandler(handler);
         OrderRequest dt = new OrderRequest();
         dt.fundAccount = app.gpAccountInfo.account.fundAccount;

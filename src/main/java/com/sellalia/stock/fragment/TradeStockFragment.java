@@ -185,7 +185,7 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
             // Each entry is comma separated. Field 3 has the form "x:key", and the part after
             // index 1 split on ':' is the record field id.
             int filedKey = FieldParser.getInt(FieldParser.getString(str, 3, ','), 1, ':');
-            Logger.d(TAG, "filedKey:" + filedKey);
+            Logger.debug(TAG, "filedKey:" + filedKey);
             fieldKeys.add(filedKey);
         }
         showMenu();
@@ -395,7 +395,7 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
         // Replies come in with what 100. arg1 2 carries a RecordTable that fills the fund figures
         // and the holdings list. arg1 152 carries the risk-check token, read from field 1865.
         if(message.what == 100) {
-            Logger.d(TAG, "what:" + message.what + " arg1:" + message.arg1);
+            Logger.debug(TAG, "what:" + message.what + " arg1:" + message.arg1);
             if(message.arg1 == 2) {
                 dismissLoading();
                 if(message.obj instanceof RecordTable) {
@@ -441,7 +441,7 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
         // past the fourth are read but not shown.
         for (Integer key : fieldKeys) {
             String value = stockBean.getString(key);
-            Logger.d(TAG, "key:" + key + " value:" + value);
+            Logger.debug(TAG, "key:" + key + " value:" + value);
             if (index == 0) { // 总资产
                 tvTotalAsset.setText(TextUtils.isEmpty(value) ? "" : value);
             } else if (index == 1) { // 浮动盈亏
@@ -471,7 +471,7 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
         loadPositionFields();
         positions.clear();
         int recNum = contractBean.size();
-        Logger.d(TAG, "recNum:" + recNum);
+        Logger.debug(TAG, "recNum:" + recNum);
         // positionFieldKeys must hold at least six keys, in the order code, name, quantity, cost,
         // market value, profit/loss. With fewer keys, get() throws IndexOutOfBoundsException.
         for (int i = 0; i < recNum; i++) {
@@ -497,7 +497,7 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
             String key = "c" + (i + 1);
             String str = tradeConfig.getString("tra_股票持仓资金", key, "");
             int filedKey = FieldParser.getInt(FieldParser.getString(str, 3, ','), 1, ':');
-            Logger.d(TAG, "filedKey:" + filedKey);
+            Logger.debug(TAG, "filedKey:" + filedKey);
             positionFieldKeys.add(filedKey);
         }
     }
@@ -623,7 +623,7 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
             // getIdentifier returns 0 when no mipmap has this name. In that case the default login
             // icon is shown instead.
             int imgId = getResources().getIdentifier(imgName, "mipmap", context.getPackageName());
-            Logger.d(TAG, "imgId:" + imgId);
+            Logger.debug(TAG, "imgId:" + imgId);
             ivIcon.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);
         }
         loadTradeConfig();
@@ -643,7 +643,7 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
             String str = tradeConfig.getString("tra_首页", key, "");
             int mainType = FieldParser.getInt(str, 1, ',');
             int childType = FieldParser.getInt(str, 2, ',');
-            Logger.d(TAG, "mainType:" + mainType + " childType:" + childType);
+            Logger.debug(TAG, "mainType:" + mainType + " childType:" + childType);
             // Type 146/10 loads holdings and 146/2 loads funds. Which of them run on refresh is
             // decided only by the "funcN" entries in "tra_首页".
             if (mainType == 146 && childType == 10) { // 加载持仓
@@ -666,7 +666,7 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
         send_146_2bean.token = app.gpAccountInfo.basicInfo.password;
         // The account password is sent as the token field of the request.
         app.mTradegpNet.sendFundQuery(send_146_2bean, 0);
-        Logger.i(TAG, "send_146_2bean.zjzh:" + send_146_2bean.fundAccount);
+        Logger.info(TAG, "send_146_2bean.zjzh:" + send_146_2bean.fundAccount);
     }
     public void queryHoldings(boolean isShowLoading) { // 持仓
         AccountEntry bean = new AccountEntry();
@@ -682,7 +682,7 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
         // The type, level and flag values are fixed request parameters for the holdings query.
         bean.flag = 50;
         app.mTradegpNet.sendPositionQuery(bean);
-        Logger.v(TAG, "send_146_10");
+        Logger.verbose(TAG, "send_146_10");
     }
     /**
      * 保存菜单中第一个合约的信息

@@ -6,7 +6,6 @@ import com.sellalia.common.connection.ConnectionManager;
 import com.sellalia.common.connection.socket.ClientCallback;
 import com.sellalia.common.net.frame.gp.GpFrameHandler;
 import com.sellalia.common.net.packet.handler.TradeResponseHandler;
-import com.sellalia.utils.LogUtils;
 import com.sellalia.utils.Logger;
 import com.sellalia.utils.SpUtils;
 import com.sticky.bus.ChannelRegistry;
@@ -111,7 +110,7 @@ public class TradeConnection implements ClientCallback {
                     app.mConnectAddress.gpServerIp = "";//股票连接成功当前IP
                 }
 
-                LogUtils.log("已断开连接", type);
+                Logger.log("已断开连接", type);
                 break;
             default:
                 break;

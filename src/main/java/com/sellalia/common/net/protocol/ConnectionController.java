@@ -84,17 +84,17 @@ public class ConnectionController implements ClientCallback {
 					}
 				}
 				mobileApp.mConnectAddress.address = host;
-				Logger.d(logTag, "行情连接成功");
+				Logger.debug(logTag, "行情连接成功");
 			} else if (channelType == 3) {
-				Logger.d(logTag, "咨询连接成功");
+				Logger.debug(logTag, "咨询连接成功");
 			} else if (channelType == 1) {
-				Logger.d(logTag, "认证连接成功");
+				Logger.debug(logTag, "认证连接成功");
 			}
 			// 108 reports online and 109 offline on this channel's sticky key.
 			postConnectionState(108);
 		} else if (connected == 0) {
 			ConnectionManager.getInstance().closeClient(channelType);
-			Logger.d(logTag, "已断开连接");
+			Logger.debug(logTag, "已断开连接");
 			postConnectionState(109);
 			if (channelType == 2) {
 				mobileApp.mConnectAddress.address = "";

@@ -82,7 +82,7 @@ public class PacketDispatcher {
         // A null packet passes this check and then fails on packet.length below; anything shorter
         // than the 16-byte frame head is dropped.
         if (packet != null && packet.length < 16) {
-            Logger.e(logTag, "size < MC_FrameHead_LEN!");
+            Logger.error(logTag, "size < MC_FrameHead_LEN!");
             return;
         }
 
@@ -93,20 +93,20 @@ public class PacketDispatcher {
 
         if (fullSize <= 0) {
             if (fullSize < 0) {
-                Logger.e(logTag, "CheckData Error!!! " + fullSize);
+                Logger.error(logTag, "CheckData Error!!! " + fullSize);
             }
             return;
         }
         int packetSize = head.packageSize;
         short minorType = head.childType;
         short majorType = head.mainType;
-        Logger.i(logTag, "MainType: " + head.mainType + " ChildType: " + head.childType + "  ErrorFlag:" + head.errorFlag + "  ErrorCode" +
+        Logger.info(logTag, "MainType: " + head.mainType + " ChildType: " + head.childType + "  ErrorFlag:" + head.errorFlag + "  ErrorCode" +
                 head.errorCode + ";head.PageID=" + head.pageId);
 
         // The body must fit in what follows the 16-byte head and in the 9100-byte body buffer used
         // below, or the copies would overrun.
         if (packetSize < 0 || packetSize > packet.length - 16 || packetSize > 9100) {
-            Logger.e(logTag, "packageSize out of range: " + packetSize);
+            Logger.error(logTag, "packageSize out of range: " + packetSize);
             return;
         }
 
@@ -114,7 +114,7 @@ public class PacketDispatcher {
             // 解密
             fullSize = CryptoUtil.decrypt(packet, 16, packetSize, packet, 16, packetSize, CryptoUtil.KEY);
             if (fullSize < 0) {
-                Logger.e(logTag, "Decrypt Error!!! " +
+                Logger.error(logTag, "Decrypt Error!!! " +
                         fullSize);
                 return;
             }
@@ -122,7 +122,7 @@ public class PacketDispatcher {
             // 不加密
             fullSize = packetSize;
         } else {
-            Logger.e(logTag, "head.crypt not support...");
+            Logger.error(logTag, "head.crypt not support...");
             return;
         }
 
@@ -136,7 +136,7 @@ public class PacketDispatcher {
             // 获取包的大小
             int result = zipDecoder.decompress(zipBuffer, packetSize, bodyData, 9000);
             if (result <= 0) {
-                Logger.e(logTag, "ExpandBuf Error!!!");
+                Logger.error(logTag, "ExpandBuf Error!!!");
                 return;
             }
             fullSize = result;
@@ -144,7 +144,7 @@ public class PacketDispatcher {
             // 不压缩
             System.arraycopy(packet, 16, bodyData, 0, packetSize);
         } else {
-            Logger.e(logTag, "head.zip not support...");
+            Logger.error(logTag, "head.zip not support...");
             return;
         }
 
@@ -268,7 +268,7 @@ public class PacketDispatcher {
     private void handleSingleRecord(byte[] data, int length, PacketHeader head) {
         SectionList reply = PacketParser.parseSignedReply(data, length);
         reply.startPos = head.pageId;
-        Logger.d(logTag, "多包 PackageNo：" + head.packageNo + "PackageNum:" + head
+        Logger.debug(logTag, "多包 PackageNo：" + head.packageNo + "PackageNum:" + head
                 .packageNum);
         // Only the last package is sent; earlier packages of the same reply are parsed and then
         // dropped.
@@ -282,7 +282,7 @@ public class PacketDispatcher {
         // Packages are appended until the last one arrives, so pendingTrades holds partial data
         // between calls.
         pendingTrades.addAll(ret);
-        Logger.d(logTag, "多包 PackageNo：" + head.packageNo + "PackageNum:" + head.packageNum);
+        Logger.debug(logTag, "多包 PackageNo：" + head.packageNo + "PackageNum:" + head.packageNum);
         if (head.packageNo == (head.packageNum - 1)) {
             // 最后一包
             ResultList selectionList = new ResultList();
@@ -297,7 +297,7 @@ public class PacketDispatcher {
     private void accumulateItems(byte[] data, int length, PacketHeader head) {
         List<AdjustItem> ret = PacketParser.parseKLines(data, length);
         pendingItems.addAll(ret);
-        Logger.d(logTag, "多包 PackageNo：" + head.packageNo + "PackageNum:" + head.packageNum);
+        Logger.debug(logTag, "多包 PackageNo：" + head.packageNo + "PackageNum:" + head.packageNum);
         if (head.packageNo == (head.packageNum - 1)) {
             // 最后一包
             PageResult pageResult = new PageResult();
@@ -322,33 +322,33 @@ public class PacketDispatcher {
         }
         List<StockInfo> result = PacketParser.parseStockListWithHeader(data, length);
         qlMobileApp.mStockInfos.addAll(result);
-        Logger.d(logTag, "多包 PackageNo：" + head.packageNo + "PackageNum:" + head
+        Logger.debug(logTag, "多包 PackageNo：" + head.packageNo + "PackageNum:" + head
                 .packageNum);
         if (head.packageNo == (head.packageNum - 1)) {
             // [145 28]合约报表
             SelectionState infoList = new SelectionState();
             infoList.items.addAll(qlMobileApp.mStockInfos);
             sendResult(infoList, head);
-            Logger.d(logTag, "合约报表" + "num：" + infoList.items.size());
+            Logger.debug(logTag, "合约报表" + "num：" + infoList.items.size());
             qlMobileApp.mStockInfos.clear();
         }
     }
 
     private void accumulateStockList(byte[] data, int length, PacketHeader head) {
-        Logger.d(logTag, "36" + "+" + "pageID=" + head.pageId);
+        Logger.debug(logTag, "36" + "+" + "pageID=" + head.pageId);
         QlMobileApp qlMobileApp = QlMobileApp.getInstance();
         if (head.packageNo == 0) {
             qlMobileApp.mStockInfos.clear();
         }
         List<StockInfo> result = PacketParser.parseStockListBasic(data, length);
         qlMobileApp.mStockInfos.addAll(result);
-        Logger.d(logTag, "多包 PackageNo：" + head.packageNo + "PackageNum:" + head.packageNum);
+        Logger.debug(logTag, "多包 PackageNo：" + head.packageNo + "PackageNum:" + head.packageNum);
         //接收所有的包
         if (head.packageNo == (head.packageNum - 1)) {
             List<StockInfo> infoList = new ArrayList<>();
             infoList.addAll(qlMobileApp.mStockInfos);
             sendResult(infoList, head);
-            Logger.d(logTag, "[145,36]--->" + "num：" + infoList.size());
+            Logger.debug(logTag, "[145,36]--->" + "num：" + infoList.size());
             qlMobileApp.mStockInfos.clear();
         }
     }
@@ -362,13 +362,13 @@ public class PacketDispatcher {
         List<StockInfo> result = PacketParser.parseQueryCodes(data, length);
         qlMobileApp.mStockInfos.addAll(result);
 
-        Logger.d(logTag, "多包 PackageNo：" + head.packageNo + "PackageNum:" + head.packageNum);
+        Logger.debug(logTag, "多包 PackageNo：" + head.packageNo + "PackageNum:" + head.packageNum);
         //接收所有的包
         if (head.packageNo == (head.packageNum - 1)) {
             SelectionState selectionList = new SelectionState();
             selectionList.items.addAll(qlMobileApp.mStockInfos);
             sendResult(selectionList, head);
-            Logger.d(logTag, "[145,11]" + "num：" + selectionList.items.size());
+            Logger.debug(logTag, "[145,11]" + "num：" + selectionList.items.size());
             qlMobileApp.mStockInfos.clear();
         }
     }
@@ -380,13 +380,13 @@ public class PacketDispatcher {
         }
         List<StockInfo> result = PacketParser.parseStockListCompact(data, length);
         qlMobileApp.mStockInfos.addAll(result);
-        Logger.d(logTag, "多包 PackageNo：" + head.packageNo + "PackageNum:" + head.packageNum);
+        Logger.debug(logTag, "多包 PackageNo：" + head.packageNo + "PackageNum:" + head.packageNum);
         //接收所有的包
         if (head.packageNo == (head.packageNum - 1)) {
             SelectionState infoList = new SelectionState();
             infoList.items.addAll(qlMobileApp.mStockInfos);
             sendResult(infoList, head);
-            Logger.d(logTag, "自选" + "num：" + infoList.items.size());
+            Logger.debug(logTag, "自选" + "num：" + infoList.items.size());
             qlMobileApp.mStockInfos.clear();
         }
     }
@@ -397,14 +397,14 @@ public class PacketDispatcher {
         }
         List<StockInfo> result = PacketParser.parseStockListOffset7(data, length);
         selfStockList.addAll(result);
-        Logger.d(logTag, "多包 PackageNo：" + head.packageNo + "PackageNum:" + head.packageNum);
+        Logger.debug(logTag, "多包 PackageNo：" + head.packageNo + "PackageNum:" + head.packageNum);
         //接收所有的包
         if (head.packageNo == (head.packageNum - 1)) {
             // [145 17]自选股报表
             SelectionState report = new SelectionState();
             report.items.addAll(selfStockList);
             sendResult(report, head);
-            Logger.d(logTag, "自选" + "num：" + report.items.size());
+            Logger.debug(logTag, "自选" + "num：" + report.items.size());
             selfStockList.clear();
         }
     }
@@ -474,7 +474,7 @@ public class PacketDispatcher {
         String codelist = fieldReader.getString(4);
 
         sendResult(updateFlag, head);
-        Logger.d(logTag, "上传自选股[145,53]返回--->" + "actionType = " +
+        Logger.debug(logTag, "上传自选股[145,53]返回--->" + "actionType = " +
                 actionType + ", user = " + user + ", date = " + date + " " + time + ", nUpdateFlag = " + updateFlag + ", codelist = " + codelist);
     }
 
@@ -517,11 +517,11 @@ public class PacketDispatcher {
 
     private void handlePageRequest(byte[] data, int length, PacketHeader head) {
         sendResult(PacketParser.parseMenuItems(data, length), head);
-        Logger.d(logTag, "26" + "+" + "pageID=" + head.pageId + " 请求了36");
+        Logger.debug(logTag, "26" + "+" + "pageID=" + head.pageId + " 请求了36");
     }
 
     private void handleMdbfResponse(byte[] data, int length, PacketHeader head) {
-        Logger.d(logTag, "ChildType =" + head.childType + " MainType=" + head
+        Logger.debug(logTag, "ChildType =" + head.childType + " MainType=" + head
                 .mainType);
         try {
             if (responseBuffer == null) {
@@ -531,7 +531,7 @@ public class PacketDispatcher {
             int packageIndex = head.packageNo;
             int packageSize = head.packageSize;
 
-            Logger.d(logTag, "[" + head.mainType + "," + head.childType + "]" +
+            Logger.debug(logTag, "[" + head.mainType + "," + head.childType + "]" +
                     "PackageNum:" + packageCount + " PackageNo:" + packageIndex + "  PackageSize:" + packageSize);
             // data.length is used rather than length, so the whole buffer, including trailing
             // bytes past the body, is handed to the table.
@@ -551,7 +551,7 @@ public class PacketDispatcher {
                 responseBuffer = null;
             }
         } catch (Exception ex) {
-            Logger.e(logTag, "reponse_MDBF--->" + ex.toString());
+            Logger.error(logTag, "reponse_MDBF--->" + ex.toString());
         }
     }
 

@@ -130,7 +130,7 @@ public class FuturesPositionFragment extends BaseFragment implements OrderPlaceV
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-            Logger.log(TAG, "click position:" + position);
+            Logger.debug(TAG, "click position:" + position);
 
             // Mark the new row before clearing the old one; clicking the same row twice selects it
             // and then clears it again, leaving nothing highlighted while selectedPosition still

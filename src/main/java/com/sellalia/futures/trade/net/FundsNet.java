@@ -56,7 +56,7 @@ public class FundsNet {
      */
     public int queryFunds(BaseRequest request) {
         try {
-            Logger.log(TAG, "请求资金信息--->[180,51]");
+            Logger.debug(TAG, "请求资金信息--->[180,51]");
             RecordTable table = new RecordTable();
             table.putString(3, request.branchNo);
             table.putString(1, request.accountNo);
@@ -94,7 +94,7 @@ public class FundsNet {
      * defaults.
      */
     public int placeOrder(OrderRequest request) {
-        Logger.log(TAG, "请求委托下单--->[180,30]");
+        Logger.debug(TAG, "请求委托下单--->[180,30]");
         RecordTable table = new RecordTable();
         table.putString(3, request.branchNo);
         table.putString(22, request.accountNo);
@@ -124,7 +124,7 @@ public class FundsNet {
             RecordTable table = (RecordTable) data;
             table.seekFirst();
             String orderNo = table.getString(70).trim();
-            Logger.log(TAG, "[180,30]--->" + orderNo);
+            Logger.debug(TAG, "[180,30]--->" + orderNo);
             return orderNo;
         }
         return "";

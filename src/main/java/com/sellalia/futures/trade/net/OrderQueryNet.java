@@ -84,7 +84,7 @@ public class OrderQueryNet {
     }
 
     public int queryCancelableOrders(OrderQueryRequest request) {
-        Logger.log(TAG, "查询期货撤单--->[180,56]");
+        Logger.debug(TAG, "查询期货撤单--->[180,56]");
         RecordTable recordTable = new RecordTable();
         recordTable.putString(3, request.branchNo);
         recordTable.putString(1, request.accountNo);
@@ -92,7 +92,7 @@ public class OrderQueryNet {
     }
 
     public int queryEntrustList(OrderQueryRequest request) {
-        Logger.log(TAG, "查询期货委托--->[180,52]");
+        Logger.debug(TAG, "查询期货委托--->[180,52]");
         RecordTable recordTable = new RecordTable();
         recordTable.putString(3, request.branchNo);
         recordTable.putString(1, request.accountNo);
@@ -100,7 +100,7 @@ public class OrderQueryNet {
     }
 
     public int queryDealList(OrderQueryRequest request) {
-        Logger.log(TAG, "查询期货成交--->[180,53]");
+        Logger.debug(TAG, "查询期货成交--->[180,53]");
         RecordTable recordTable = new RecordTable();
         recordTable.putString(3, request.branchNo);
         recordTable.putString(1, request.accountNo);

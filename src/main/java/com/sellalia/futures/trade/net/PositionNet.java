@@ -63,7 +63,7 @@ public class PositionNet {
      * Only branch and account are sent.
      */
     public int queryPositions(BaseRequest request) {
-        Logger.log(TAG, "请求期货持仓--->[180,54]");
+        Logger.debug(TAG, "请求期货持仓--->[180,54]");
         RecordTable table = new RecordTable();
         table.putString(3, request.branchNo);
         table.putString(1, request.accountNo);

@@ -26,7 +26,7 @@ public class TradeLoginNet {
 
         // Sets up the trade connection, then sends [180,0] carrying the caller's public IP and a
         // freshly generated public key.
-        Logger.log(TAG, "开始期货交易连接[180,0]");
+        Logger.debug(TAG, "开始期货交易连接[180,0]");
 
         List<String> addrs = new ArrayList<>();
         addrs.add("192.168.3.95:20002");
@@ -43,7 +43,7 @@ public class TradeLoginNet {
         // after this, so the key cannot be read later.
         String strQhRandom = passencrypt.getPublicKey();
         passencrypt.release();
-        Logger.log(TAG, "publickey len:" + strQhRandom.trim().length());
+        Logger.debug(TAG, "publickey len:" + strQhRandom.trim().length());
 
         RecordTable table = new RecordTable();
         table.putString(20, myPublicIP);
@@ -56,7 +56,7 @@ public class TradeLoginNet {
      */
     public int login(LoginRequest request) {
 
-        Logger.log(TAG, "开始期货交易登陆[180,2]");
+        Logger.debug(TAG, "开始期货交易登陆[180,2]");
 
         // The public key goes in field 21, the same field that connect uses.
         RecordTable table = new RecordTable();
@@ -75,7 +75,7 @@ public class TradeLoginNet {
      * 修改密码
      */
     public int changePassword(PasswordRequest request) {
-        Logger.log(TAG, "开始期货交易登陆[180,3]");
+        Logger.debug(TAG, "开始期货交易登陆[180,3]");
         RecordTable table = new RecordTable();
         table.putString(3, request.branchNo);
         table.putString(1, request.accountNo);

@@ -39,7 +39,7 @@ public class FundQueryPresenter extends BasePresenter {
     @Override
     public void onResponse(int type, int what, int code, Object object) {
         // Every reply is logged, including the types that are then ignored.
-        Logger.i(TAG, "ResponseListener--->type:" + type + "--->[" + what + "," + code + "]");
+        Logger.info(TAG, "ResponseListener--->type:" + type + "--->[" + what + "," + code + "]");
 
         if (type == 2) {
             // 100: success, 102: failure with message

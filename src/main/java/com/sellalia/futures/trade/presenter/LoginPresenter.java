@@ -73,7 +73,7 @@ public class LoginPresenter extends BasePresenter {
                     // Moves to the first record before reading a column from it.
                     table.seekFirst();
                     String jjgs = table.getString(3);
-                    Logger.i(TAG, "经纪公司代码:" + jjgs);
+                    Logger.info(TAG, "经纪公司代码:" + jjgs);
                     PostLoginRequest request = new PostLoginRequest();
                     loginModel.sendPostLoginRequest(request);
                     loginView.onLoginSuccess();

@@ -274,7 +274,7 @@ public class QLMainActivityNew extends BaseActivityNew implements QlMainView {
                 }
             });
         } catch (Exception e) {
-            Logger.e("BaseActivity--->DialogShow:" + e.toString());
+            Logger.error("BaseActivity--->DialogShow:" + e.toString());
         }
     }
 
@@ -320,7 +320,7 @@ public class QLMainActivityNew extends BaseActivityNew implements QlMainView {
         // built.
         if (savedInstanceState != null) {
             savedPosition = savedInstanceState.getInt("position");
-            Logger.d(TAG, "savedInstanceState index:" + currentIndex);
+            Logger.debug(TAG, "savedInstanceState index:" + currentIndex);
         }
 
     }
@@ -329,7 +329,7 @@ public class QLMainActivityNew extends BaseActivityNew implements QlMainView {
     public void initViews() {
 
         showPrivacyDialog();
-        Logger.i(TAG, "----initData----");
+        Logger.info(TAG, "----initData----");
         ColorStateList rbTextColor = getBaseContext().getResources().getColorStateList(R.color.btmbar_text_selector);
 
         // Each entry "menuN" is a comma-separated string: field 1 is the label and field 2 indexes
@@ -420,7 +420,7 @@ public class QLMainActivityNew extends BaseActivityNew implements QlMainView {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Logger.i(TAG, "----onConfigurationChanged----");
+        Logger.info(TAG, "----onConfigurationChanged----");
     }
 
     public void setSelectedTab(int index) {
@@ -437,7 +437,7 @@ public class QLMainActivityNew extends BaseActivityNew implements QlMainView {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
 
-            Logger.i(TAG, "onCheckedChanged--->checkedId:" + checkedId + ",交易入口tradeId====>" + tradeId);
+            Logger.info(TAG, "onCheckedChanged--->checkedId:" + checkedId + ",交易入口tradeId====>" + tradeId);
             // With stock enabled, a logged-out user in loginMode 0 is sent to QQ login (request
             // code 1) and the fragment does not switch; the result comes back in onActivityResult.
             if (haveStock) {
@@ -451,7 +451,7 @@ public class QLMainActivityNew extends BaseActivityNew implements QlMainView {
                 }
             } else {
                 if (checkedId == tradeId) {
-                    Logger.i(TAG, "LoginWay:" + app.LoginWay);
+                    Logger.info(TAG, "LoginWay:" + app.LoginWay);
                     // Stock login takes priority when both flags are set: LoginWay 2 with
                     // loginMode 1, otherwise 1 with 0.
                     if (app.isTradeLogin || app.isGpLogin) {
@@ -524,7 +524,7 @@ public class QLMainActivityNew extends BaseActivityNew implements QlMainView {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Logger.d(TAG, "onActivityResult");
+        Logger.debug(TAG, "onActivityResult");
         if (resultCode == RESULT_OK) {
             int id = tradeId;
             // A successful login switches straight to the trade tab.
@@ -595,7 +595,7 @@ public class QLMainActivityNew extends BaseActivityNew implements QlMainView {
                 onCheckedChangeListener.onCheckedChanged(rlBtmBar, intPair.getSecond());
                 break;
         }
-        Logger.i(TAG, "LoginWay:" + app.LoginWay);
+        Logger.info(TAG, "LoginWay:" + app.LoginWay);
     }
 
 

@@ -101,7 +101,7 @@ public class LockUnlockFragment extends BaseLazyFragment implements View.OnClick
 
     @Override
     public void onFirstUserVisible() {
-        Logger.d(TAG,"---onFirstUserVisible---");
+        Logger.debug(TAG,"---onFirstUserVisible---");
         // The first and later visibility events run the same steps. Data is loaded only while a
         // trade session is logged in; otherwise only onVisible runs.
         presenter.onVisible();
@@ -111,7 +111,7 @@ public class LockUnlockFragment extends BaseLazyFragment implements View.OnClick
     }
     @Override
     public void onUserVisible() {
-        Logger.d(TAG,"---onUserVisible---");
+        Logger.debug(TAG,"---onUserVisible---");
         presenter.onVisible();
         if(app.isTradeLogin){
             presenter.loadData();
@@ -319,9 +319,9 @@ public class LockUnlockFragment extends BaseLazyFragment implements View.OnClick
      * 加载selectedItem价值内容
      */
     private void loadContent() {
-        Logger.d(TAG, "loadContent");
+        Logger.debug(TAG, "loadContent");
         if(selectedItem == null) return;
-        Logger.d(TAG, "loadContent11111111111");
+        Logger.debug(TAG, "loadContent11111111111");
         etSecurityCode.setText(selectedItem.code);
         etSecurityName.setText(selectedItem.name);
         // The available field shows lockableQty in lock mode and lockedQty in unlock mode,

@@ -162,7 +162,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
     private CompoundButton.OnCheckedChangeListener coveredCheckListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            Logger.d(TAG, "是否备兑:" + isChecked);
+            Logger.debug(TAG, "是否备兑:" + isChecked);
             if (isChecked) {
                 sellNameView.setText("备兑开仓");
             } else {
@@ -207,7 +207,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
 
     @Override
     public void onFirstUserVisible() {
-        Logger.i(TAG, "onFirstUserVisible");
+        Logger.info(TAG, "onFirstUserVisible");
         tradePresenter = new QqOrderPresenter(this);
         setDefaultPrice();
         initFiveList();
@@ -253,7 +253,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
 
     @Override
     public void onUserVisible() {
-        Logger.i(TAG, "onUserVisible");
+        Logger.info(TAG, "onUserVisible");
         tradePresenter.start();
     }
 
@@ -355,7 +355,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
             if (messageEvent.getPayload() instanceof String) {
                 if (TextUtils.equals("DisconnectQQSucceed", (String) messageEvent.getPayload())) {
                     if (app.isTradeLogin && !this.isHidden() && resumed) {
-                        Logger.e("=====");
+                        Logger.error("=====");
                     }
                 }
             }
@@ -453,7 +453,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
         controlLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                Logger.i(TAG, "--------onTouch---------");
+                Logger.info(TAG, "--------onTouch---------");
                 // Divides the width into four equal touch zones, one for each tab.
                 float pan = screenWidth / 4;
                 switch (event.getAction()) {
@@ -462,7 +462,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
                         touchY = event.getY();
                         break;
                     case MotionEvent.ACTION_UP:
-                        Logger.i(TAG, "downY:" + touchY + " moveY:" + touchMoveY);
+                        Logger.info(TAG, "downY:" + touchY + " moveY:" + touchMoveY);
                         touchMoveY = event.getY();
                         // A vertical move of 50 px or more counts as a swipe. Upward hides the
                         // account summary, downward shows it, and a smaller move is treated as a
@@ -474,7 +474,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
                         } else {
                             // 点击位置决定切换到的页面
                             touchX = event.getX();
-                            Logger.i(TAG, "downX:" + touchX + " screenW:" + screenWidth);
+                            Logger.info(TAG, "downX:" + touchX + " screenW:" + screenWidth);
                             int index = 0;
                             if (touchX >= 0 && touchX < pan) {
                                 index = 0;
@@ -521,12 +521,12 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                Logger.d(TAG, "onTextChanged s--->" + s.toString());
+                Logger.debug(TAG, "onTextChanged s--->" + s.toString());
             }
 
             @Override
             public void afterTextChanged(Editable s) {
-                Logger.d(TAG, "afterTextChanged s--->" + s.toString());
+                Logger.debug(TAG, "afterTextChanged s--->" + s.toString());
                 // All flags are reset on every text change and then derived again from the text,
                 // so the label shown is the single source of the price state.
                 priceFromInput = false;
@@ -622,7 +622,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
                 } else {
                     closePriceView.setText(g(closePrice));
                 }
-                Logger.i(TAG, "afterTextChanged--->buy price:" + buyPriceView.getText().toString().trim() + " sell price:" + sellPriceView.getText().toString().trim());
+                Logger.info(TAG, "afterTextChanged--->buy price:" + buyPriceView.getText().toString().trim() + " sell price:" + sellPriceView.getText().toString().trim());
                 // Every price change recomputes the maximum open quantity, starting with the buy
                 // side. See showNotice.
                 tradePresenter.queryMaxOpenQty(true);
@@ -637,7 +637,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
      * @param hyinfo
      */
     private void loadPositionInfo(LoginInfo hyinfo) {
-        Logger.i(TAG, "加载仓位信息--->loadPositionsInfo");
+        Logger.info(TAG, "加载仓位信息--->loadPositionsInfo");
         if (hyinfo.authorized) {
             contractName = hyinfo.clientId;
             contractCode = hyinfo.accountName;
@@ -650,7 +650,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
         } else {
             hasPosition = 0;
         }
-        Logger.d(TAG, "----开始加载仓位信息-----" + hyinfo.macAddress);
+        Logger.debug(TAG, "----开始加载仓位信息-----" + hyinfo.macAddress);
         updateTradeButtons(hyinfo.authorized, hyinfo.retryCount);
         updateCoveredCheck(stockType);
         tradePresenter.sendTradeRequest(marketCode, contractCode, accountId);
@@ -662,7 +662,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
             return;
         }
         if (event.type == 1) {
-            Logger.i(TAG, "onClickPosition--->合约名称:" + event.position.clientId + "hydm:" + event.position.accountName);
+            Logger.info(TAG, "onClickPosition--->合约名称:" + event.position.clientId + "hydm:" + event.position.accountName);
             titleView.setText(event.position.clientId);
             contractView.setText(event.position.accountName);
             marketType = event.position.version;
@@ -670,7 +670,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
             // and any other market with 19.
             marketCode = (event.position.version == 1 ? 18 : 19);
             accountId = app.qqAccountInfo.getHolderAccount(marketType);
-            Logger.d(TAG, "交易市场:" + marketType + " 股东账号:" + accountId);
+            Logger.debug(TAG, "交易市场:" + marketType + " 股东账号:" + accountId);
             tradePresenter.subscribeQuote(marketCode, event.position.accountName);
             loadPositionInfo(event.position);
             // Switching contract from the position list always clears the covered choice.
@@ -688,12 +688,12 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
     @Override
     public void showQuoteCodes(List<String> data) {
         // 刷新资金数据
-        Logger.i(TAG, "---showMoneyInfo---");
+        Logger.info(TAG, "---showMoneyInfo---");
         int i = 0;
         // Expects at least three values, assigned to total assets, available funds and risk in
         // that order.
         for (TextView view : moneyViews) {
-            Logger.i(TAG, data.get(i));
+            Logger.info(TAG, data.get(i));
             view.setText(data.get(i));
             i++;
         }
@@ -729,7 +729,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
             operLayout.setVisibility(View.VISIBLE);
             return;
         }
-        Logger.i(TAG, "showHq11Info--->size:" + quotes.size());
+        Logger.info(TAG, "showHq11Info--->size:" + quotes.size());
         codeTableLayout.setVisibility(View.VISIBLE);
         operLayout.setVisibility(View.GONE);
         codeAdapter.replaceItems(quotes);
@@ -759,7 +759,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
         expireDate = recordTable.getString(41);
         riskCode = recordTable.getString(28);
         marginText = recordTable.getString(42);
-        Logger.d(TAG, "单位保证金:" + marginText);
+        Logger.debug(TAG, "单位保证金:" + marginText);
     }
 
     /**
@@ -767,7 +767,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
      */
     @Override
     public EntrustInfo getMaxOpenQty(boolean isBuy) {
-        Logger.i(TAG, "getQuMaxAmount--->isBuy:" + isBuy + " gdzh:" + accountId);
+        Logger.info(TAG, "getQuMaxAmount--->isBuy:" + isBuy + " gdzh:" + accountId);
         this.isBuy = isBuy;
         String buyPrice = buyPriceView.getText().toString().trim();
         String sellPrice = sellPriceView.getText().toString().trim();
@@ -803,12 +803,12 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
         // These are chained replies. The buy result arrives first and starts the sell query, and
         // the flag is cleared so that the next reply fills the sell-open text.
         if (isBuy) {
-            Logger.d(TAG, "买开:" + msg);
+            Logger.debug(TAG, "买开:" + msg);
             buyNumView.setText("买开:" + msg);
             tradePresenter.queryMaxOpenQty(false);
             isBuy = false;
         } else {
-            Logger.d(TAG, "卖开:" + msg);
+            Logger.debug(TAG, "卖开:" + msg);
             sellNumView.setText("卖开:" + msg);
         }
     }
@@ -1087,7 +1087,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
         }
 
         if (TextUtils.equals(stockType, "C")) {//认购
-            Logger.i("认购虚实度==" + calcRate(prevClose, unitMargin));
+            Logger.info("认购虚实度==" + calcRate(prevClose, unitMargin));
             // For a call ("C") the rate of prevClose against unitMargin is used, and -10 or lower
             // raises the reminder. Every other type uses the reversed ratio with a threshold of 10
             // or higher.
@@ -1095,7 +1095,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
                 return context.getResources().getString(R.string.order_risk_xs);
             }
         } else {
-            Logger.i("认沽虚实度==" + calcRate(unitMargin, prevClose));
+            Logger.info("认沽虚实度==" + calcRate(unitMargin, prevClose));
             if (calcRate(unitMargin, prevClose) >= 10) {
                 return context.getResources().getString(R.string.order_risk_xs);
             }
@@ -1203,7 +1203,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
                 // 3000, held 10 and closing 4 give 1200.0. Unparsable or missing values throw, and
                 // the line is then left out.
                 realMargin = (Float.parseFloat(occupiedMargin) / Float.parseFloat(holdCount)) * handCount;
-                Logger.i(TAG, "占用保证金:" + occupiedMargin + " 实际持仓张数:" + holdCount + "委托张数:" + handCount);
+                Logger.info(TAG, "占用保证金:" + occupiedMargin + " 实际持仓张数:" + holdCount + "委托张数:" + handCount);
                 listContent.add("释放保证金:" + realMargin + " (预估值,仅供参考)");
             } catch (Exception e) {
                 // 数据无效时不显示
@@ -1318,7 +1318,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
                 ((RadioButton) view).setChecked(true);
             }
         } catch (Exception e) {
-            Logger.e(TAG, "changeIndex--->" + e.toString());
+            Logger.error(TAG, "changeIndex--->" + e.toString());
         }
     }
 
@@ -1326,7 +1326,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
     private int cursorWidthDp = 60;
 
     private void setDefaultPrice() {
-        Logger.i(TAG, "---setDefaultPrice---");
+        Logger.info(TAG, "---setDefaultPrice---");
         // When the flag is false, one call is skipped and the flag is restored, so later calls
         // apply the defaults again.
         if (!handleDefaultPrice) {
@@ -1522,7 +1522,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
     private View.OnClickListener priceAdjustListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Logger.d(TAG, "点击 委托价格 + -" + priceType);
+            Logger.debug(TAG, "点击 委托价格 + -" + priceType);
             // Opponent and pending prices step the copied quote. Limit names are replaced by their
             // numeric text and then stepped like a typed number.
             if (TextUtils.equals(priceType, "对手价")) {
@@ -1536,9 +1536,9 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
             } else if (TextUtils.equals(priceType, "跌停价")) {
                 priceType = downLimitPrice.text;
             }
-            Logger.d(TAG, "委托价格--->" + priceType);
+            Logger.debug(TAG, "委托价格--->" + priceType);
             if (isNumeric(priceType) && quoteInfo != null) {
-                Logger.d(TAG, "是数值 进行 + -");
+                Logger.debug(TAG, "是数值 进行 + -");
                 switch (v.getId()) {
                     case R.id.ll_price_del:
                         try {
@@ -1719,7 +1719,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
             } else {
                 //浮点型运算相减，可能会有精度问题
                 BigDecimal data1 = new BigDecimal((numberA - numberB) / numberB * 100);
-                Logger.i("a=" + a + "," + "---b=" + b);
+                Logger.info("a=" + a + "," + "---b=" + b);
 
                 BigDecimal str = data1.setScale(1, BigDecimal.ROUND_HALF_UP);
                 return str.doubleValue();

@@ -1104,7 +1104,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
             public void onItemConfirmed(String name, int position) {
                 List<String> hasSelctAddres = new ArrayList<>();
                 hasSelctAddres.add(addresses.get(position));
-                Logger.log("address==选择==>" + hasSelctAddres.get(0));
+                Logger.debug("address==选择==>" + hasSelctAddres.get(0));
                 connectTradeServer(hasSelctAddres);
                 addressDialogShowing = false;
             }

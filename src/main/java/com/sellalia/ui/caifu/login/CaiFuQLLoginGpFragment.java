@@ -386,10 +386,10 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
             }
 
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                Logger.logWithTag(LOG_TAG, "READ_PHONE_STATE Permission Denied");
+                Logger.debug(LOG_TAG, "READ_PHONE_STATE Permission Denied");
                 ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
-                Logger.logWithTag(LOG_TAG, "READ_PHONE_STATE Permission 已授权");
+                Logger.debug(LOG_TAG, "READ_PHONE_STATE Permission 已授权");
                 app9.IMEI = DeviceUtils.getImei(getActivity());
                 app9.IMSI = DeviceUtils.getImsi(getActivity());
                 connectTradeServer(addrList);
@@ -505,7 +505,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
             return;
         }
         app9.mTradegpNet.setHandler(handler);
-        Logger.logWithTag(LOG_TAG, "是否断开连接：" + app9.mTradegpNet.isConnected());
+        Logger.debug(LOG_TAG, "是否断开连接：" + app9.mTradegpNet.isConnected());
         if (!app9.mTradegpNet.isConnected()) {
             app.mTradegpNet.connect();
         } else {
@@ -681,7 +681,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
                     String errorMsg = (String) msg.obj;
                     int iniFileQsdm = app.getMIniFile().getInt("login", "qsdm", 0);
                     if (iniFileQsdm == 34 && errorMsg.contains("您的账户已做过机器绑定")) {
-                        Logger.print("您的账户已做过机器绑定");
+                        Logger.debug("您的账户已做过机器绑定");
                         authCodeType = 1;
                         requestLogin(account, password, accountType);
                         return;
@@ -764,7 +764,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
     private void saveLoginTime() {
         SimpleDateFormat Sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String str = Sdf.format(new Date());
-        Logger.print("当前时间：" + str);
+        Logger.debug("当前时间：" + str);
         app9.spUtils.putString("login_time_gp", str + "");
     }
 
@@ -947,13 +947,13 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
         app9.mBrokersInfo = brokersInfo;
         String iconResId = "appicon_" + brokersInfo.code;
         int imgId = getResources().getIdentifier(iconResId, "mipmap", context.getPackageName());
-        Logger.logWithTag(LOG_TAG, "imgId:" + imgId);
+        Logger.debug(LOG_TAG, "imgId:" + imgId);
         ivBrokerIcon.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);
 
         Set<String> addrList = new HashSet<>();
         String serverAddrList = app9.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
-            Logger.logWithTag(LOG_TAG, "serverAddrList=" + serverAddrList);
+            Logger.debug(LOG_TAG, "serverAddrList=" + serverAddrList);
             int number = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= number; i++) {
                 String item = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
@@ -961,7 +961,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
                     break;
                 }
                 if (item.contains(brokersInfo.name) && !item.contains("期权")) {
-                    Logger.logWithTag(LOG_TAG, "serveraddr:" + item);
+                    Logger.debug(LOG_TAG, "serveraddr:" + item);
                     addrList.add(item.split("\\|")[0]);
                 }
             }
@@ -970,7 +970,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
         IniFile iniFile = new IniFile();
         iniFile.load(iniFile.readFile(context, "brokers.cfg"));
         String addrToLogin = iniFile.getString("addr_list", "add", "");
-        Logger.logWithTag(LOG_TAG, "addrList=" + addrToLogin);
+        Logger.debug(LOG_TAG, "addrList=" + addrToLogin);
         int number = countOccurrences(addrToLogin, "|");
 
         for (int i = 1; i <= number; i++) {
@@ -979,7 +979,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
                 break;
             }
             if (item.contains(brokersInfo.name) && !item.contains("期权")) {
-                Logger.logWithTag(LOG_TAG, "localaddr:" + item);
+                Logger.debug(LOG_TAG, "localaddr:" + item);
                 addrList.add(item.split("\\|")[0]);
             }
         }
@@ -987,11 +987,11 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
         List<String> addrListFinal = new ArrayList<>();
         addrListFinal.addAll(addrList);
         for (String item : addrListFinal) {
-            Logger.logWithTag(LOG_TAG, "Final addr--->" + item);
+            Logger.debug(LOG_TAG, "Final addr--->" + item);
         }
         app9.spUtils.putList(addrListFinal, "addr_trade_gp");
 
-        Logger.logWithTag(LOG_TAG, "读取配置文件:trade_server" + brokersInfo.code + ".ini");
+        Logger.debug(LOG_TAG, "读取配置文件:trade_server" + brokersInfo.code + ".ini");
         app9.resetConfigurationFile();
         tradeCfg = app9.getTradeCfg();
         loadAccountConfig();
@@ -1040,7 +1040,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
             });
             dialog4.show();
         } catch (Exception e) {
-            Logger.print(LOG_TAG + "--->" + "DialogShow:" + e.toString());
+            Logger.debug(LOG_TAG + "--->" + "DialogShow:" + e.toString());
         }
     }
 
@@ -1070,7 +1070,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
             public void onItemConfirmed(String selectedText, int callbackIndex) {
                 List<String> tempAddr = new ArrayList<>();
                 tempAddr.add(addresses.get(callbackIndex));
-                Logger.log("address==选择==>" + tempAddr.get(0));
+                Logger.debug("address==选择==>" + tempAddr.get(0));
                 connectTradeServer(tempAddr);
                 dialogShowing = false;
             }

@@ -1171,7 +1171,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
             public void onItemConfirmed(String content, int position) {
                 List<String> addrList = new ArrayList<>();
                 addrList.add(addrs.get(position));
-                Logger.print("address==选择==>" + addrList.get(0));
+                Logger.debug("address==选择==>" + addrList.get(0));
                 connectTradeServer(addrList);
                 dialogShowing = false;
             }

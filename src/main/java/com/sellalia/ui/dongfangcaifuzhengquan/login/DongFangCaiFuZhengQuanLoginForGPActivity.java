@@ -706,7 +706,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                     String errorMsg = (String) msg.obj;
                     int broker = mIniFile.readInt("login", "qsdm", 0);
                     if (broker == 34 && errorMsg.contains("您的账户已做过机器绑定")) {// 切换安全方式后重新登录
-                        Logger.print("您的账户已做过机器绑定");
+                        Logger.debug("您的账户已做过机器绑定");
                         authType = 1;
                         loginWithDeviceInfo(accountNo, password, accountType);
                         return;
@@ -1006,7 +1006,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
         String time = formatter.format(curDate);
-        Logger.print("当前时间：" + time);
+        Logger.debug("当前时间：" + time);
         app.spUtils.putString("login_time_gp", "" + time);
     }
 
@@ -1215,7 +1215,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
             });
             dialogUtils.show();
         } catch (Exception e) {
-            Logger.print(TAG + "--->DialogShow:" + e.toString());
+            Logger.debug(TAG + "--->DialogShow:" + e.toString());
         }
     }
 
@@ -1243,7 +1243,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
             public void onItemConfirmed(String item, int position) {
                 List<String> addrs = new ArrayList<>();
                 addrs.add(addresses.get(position));
-                Logger.log("address==选择==>" + addrs.get(0));
+                Logger.debug("address==选择==>" + addrs.get(0));
                 connectTradeServer(addrs);
                 dialogShowing = false;
             }

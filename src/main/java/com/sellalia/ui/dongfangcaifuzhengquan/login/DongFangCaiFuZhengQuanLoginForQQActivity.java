@@ -199,7 +199,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
                         if (iniConfig.getInt("login", "qsdm", 0) == 34) {
                             // 账户已做过机器绑定时，切换验证方式后重新登录
                             if (result1.contains("您的账户已做过机器绑定")) {
-                                Logger.e("您的账户已做过机器绑定");
+                                Logger.error("您的账户已做过机器绑定");
                                 authCodeType = 1;
                                 doLogin(loginAccount, password, accountType);
                                 return;
@@ -262,7 +262,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
                     recordLoginTime();
                     finish();
                 } else if (msg.arg1 == 36) {
-                    Logger.e(TAG, "handlerRecvMsg: 取试题信息成功");
+                    Logger.error(TAG, "handlerRecvMsg: 取试题信息成功");
                     RecordTable2 r36 = (RecordTable2) msg.obj;
                     questionList.clear();
 
@@ -281,7 +281,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
                     }
                     sendQuestionRequest(protical_index);
                 } else if (msg.arg1 == 37) {
-                    Logger.e(TAG, "handlerRecvMsg: 取取答案信息成功");
+                    Logger.error(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 r37 = (RecordTable2) msg.obj;
                     int sCount = r37.size();
                     for (int row = 0; row < sCount; row++) {
@@ -296,7 +296,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
                     }
                     sendAnswerRequest(protical_index);
                 } else if (msg.arg1 == 39) {
-                    Logger.e(TAG, "handlerRecvMsg: 取试卷信息成功");
+                    Logger.error(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 r39 = (RecordTable2) msg.obj;
                     String title = r39.getString(693);
 
@@ -357,7 +357,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
                             } else {
                                 mutualInfoUrl = mutualInfoUrl.split(",")[1];
                                 protical_index = mutualInfoUrl.substring(0,1);
-                                Logger.d(TAG, "mutualInfoClick: " + protical_index);
+                                Logger.debug(TAG, "mutualInfoClick: " + protical_index);
                                 sendMutualInfo(protical_index);
                             }
                         }
@@ -388,7 +388,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
                             } else {
                                 mutualInfoUrl = mutualInfoUrl.split(",")[1];
                                 protical_index = mutualInfoUrl.substring(0,1);
-                                Logger.d(TAG, "mutualInfoClick: " + protical_index);
+                                Logger.debug(TAG, "mutualInfoClick: " + protical_index);
                                 sendMutualInfo(protical_index);
                             }
                         }
@@ -622,7 +622,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
     private void recordLoginTime() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String time = format.format(new Date());
-        Logger.e("当前时间：" + time);
+        Logger.error("当前时间：" + time);
         AppState.spUtils.putString("login_time_qq", "" + time);
     }
 
@@ -650,10 +650,10 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
             if (!validateAuthCode())
                 return;
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                Logger.i(TAG, "READ_PHONE_STATE Permission Denied");
+                Logger.info(TAG, "READ_PHONE_STATE Permission Denied");
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
-                Logger.i(TAG, "READ_PHONE_STATE Permission 已授权");
+                Logger.info(TAG, "READ_PHONE_STATE Permission 已授权");
                 AppState.IMEI = DeviceUtils.getIMEI(activity);
                 AppState.IMSI = DeviceUtils.getIMSI(activity);
                 connectTrade(this.addressList);
@@ -685,7 +685,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         } else if (id == R.id.iv_authCode) {
             refreshAuthCode();
         } else if (id == R.id.iv_accType) {
-            Logger.i(TAG, "点击选择账号类型" + accountTypes.size());
+            Logger.info(TAG, "点击选择账号类型" + accountTypes.size());
             if (accountTypes.size() <= 1) {
                 return;
             }
@@ -708,8 +708,8 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         String modes = tradeConfig.getString("login", "安全方式", "");
         AppState.fileVersion = tradeConfig.getString("base", "ver", "");
 
-        Logger.i(TAG, "账号类型:" + accTypes);
-        Logger.i(TAG, "安全方式:" + modes);
+        Logger.info(TAG, "账号类型:" + accTypes);
+        Logger.info(TAG, "安全方式:" + modes);
 
         //账号类型
         String[] strings = accTypes.split("\\|");
@@ -820,7 +820,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         }
 
         AppState.mTradeqqNet.setHandler(handler);
-        Logger.i(TAG, "是否断开连接：" + AppState.mTradeqqNet.isConnected());
+        Logger.info(TAG, "是否断开连接：" + AppState.mTradeqqNet.isConnected());
         if (!AppState.mTradeqqNet.isConnected()) {
             AppState.mTradeqqNet.connect();
         } else {
@@ -842,7 +842,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
     }
 
     private void sendLoginRequest(String account, String password, int loginType, String deviceID) {
-        Logger.i(TAG, "IMEI:" + AppState.IMEI);
+        Logger.info(TAG, "IMEI:" + AppState.IMEI);
         AppState.mTradeqqNet.setHandler(handler);
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.loginType = loginType;
@@ -1048,7 +1048,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         AppState.mBrokersInfo = pair;
         String icon = "appicon_" + pair.code;
         int imgId = getResources().getIdentifier(icon, "mipmap", context.getPackageName());
-        Logger.i(TAG, "imgId:" + imgId);
+        Logger.info(TAG, "imgId:" + imgId);
         iv_exchange_icon.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);
 
         //遍历地址服务器下发地址
@@ -1057,7 +1057,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         if (!TextUtils.isEmpty(serverAddrList)) {
             String serveraddr;
             String add;
-            Logger.i(TAG, "serverAddrList=" + serverAddrList);
+            Logger.info(TAG, "serverAddrList=" + serverAddrList);
             int num = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= num; i++) {
                 add = "addr" + i;
@@ -1065,7 +1065,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
                 if (!TextUtils.isEmpty(serveraddr)) {
                     if (serveraddr.contains(pair.name)) {
                         if (!serveraddr.contains("股票")) {//期权数据
-                            Logger.i(TAG, "serveraddr:" + serveraddr);
+                            Logger.info(TAG, "serveraddr:" + serveraddr);
                             String name = serveraddr.split("\\|")[0];
                             nameSet.add(name);
                         }
@@ -1083,7 +1083,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         String add = "add";
         String localaddr;
         String addrList = mIniFile.getString(ac, add, "");
-        Logger.i(TAG, "addrList=" + addrList);
+        Logger.info(TAG, "addrList=" + addrList);
         int num = countOccurrences(addrList, "|");
         for (int i = 1; i <= num; i++) {
             add = "addr" + i;
@@ -1091,7 +1091,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
             if (!TextUtils.isEmpty(localaddr)) {
                 if (localaddr.contains(pair.name)) {
                     if (!localaddr.contains("股票")) {//期权数据
-                        Logger.i(TAG, "localaddr:" + localaddr);
+                        Logger.info(TAG, "localaddr:" + localaddr);
                         String name = localaddr.split("\\|")[0];
                         nameSet.add(name);
                     }
@@ -1104,7 +1104,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         allAddresses.addAll(nameSet);
 
         for (String address : allAddresses) {
-            Logger.i(TAG, "Final addr--->" + address);
+            Logger.info(TAG, "Final addr--->" + address);
         }
 
 
@@ -1183,7 +1183,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
             });
             errorDialog.show();
         } catch (Exception e) {
-            Logger.e(DongFangCaiFuZhengQuanLoginForQQActivity.TAG + "--->DialogShow:" + e.toString());
+            Logger.error(DongFangCaiFuZhengQuanLoginForQQActivity.TAG + "--->DialogShow:" + e.toString());
         }
     }
 
@@ -1211,7 +1211,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
             public void onItemConfirmed(String s, int which) {
                 List<String> selectedAddresses = new ArrayList<>();
                 selectedAddresses.add(addresses.get(which));
-                Logger.i("address==选择==>" + selectedAddresses.get(0));
+                Logger.info("address==选择==>" + selectedAddresses.get(0));
                 DongFangCaiFuZhengQuanLoginForQQActivity.this.connectTrade(selectedAddresses);
                 dialogShowing = false;
             }

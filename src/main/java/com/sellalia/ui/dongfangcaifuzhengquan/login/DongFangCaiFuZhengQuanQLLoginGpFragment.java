@@ -213,7 +213,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
                     saveBranchCode();
                     getActivity().finish();
                 } else if (msg.arg1 == 36) {
-                    Logger.print(LOG_TAG, "handlerRecvMsg: 取试题信息成功");
+                    Logger.debug(LOG_TAG, "handlerRecvMsg: 取试题信息成功");
                     RecordTable2 record = (RecordTable2) msg.obj;
                     questions.clear();
                     int scount= record.getRowCount();
@@ -230,7 +230,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
                     }
                     requestQuestions(protocolIndex);
                 }else if(msg.arg1 == 37){
-                    Logger.print(LOG_TAG, "handlerRecvMsg: 取取答案信息成功");
+                    Logger.debug(LOG_TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 record = (RecordTable2) msg.obj;
                     int scount= record.getRowCount();
                     for(int i=0;i<scount;i++){
@@ -243,7 +243,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
                     }
                      requestPaper(protocolIndex);
                 }else if(msg.arg1 == 39){
-                    Logger.print(LOG_TAG, "handlerRecvMsg: 取试卷信息成功");
+                    Logger.debug(LOG_TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 record = (RecordTable2) msg.obj;
                     String paper = record.getString(693);
                     try {
@@ -285,7 +285,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
                     String errorMsg = (String) msg.obj;
                     if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 &&
                             errorMsg.contains("您的账户已做过机器绑定")) {
-                        Logger.printText("您的账户已做过机器绑定");
+                        Logger.debug("您的账户已做过机器绑定");
                         authCodeType = 1;
                         loginTrade(account, password, accountType);
                         return;
@@ -928,7 +928,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
     private void saveLoginTime() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String currentTime = sdf.format(new Date());
-        Logger.printText("当前时间："+currentTime);
+        Logger.debug("当前时间："+currentTime);
         app15.spUtils.putString("login_time_gp", "" + currentTime);
     }
 
@@ -1140,7 +1140,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
             });
             dialog9.show();
         } catch (Exception e) {
-            Logger.printText(LOG_TAG + "--->DialogShow:" + e.toString());
+            Logger.debug(LOG_TAG + "--->DialogShow:" + e.toString());
         }
     }
     private void showAddressDialog() {
@@ -1173,7 +1173,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
             public void onItemConfirmed(String selected, int position) {
                 List<String> selectedList = new ArrayList<>();
                 selectedList.add(addresses.get(position));
-                Logger.debugText("address==选择==>" + selectedList.get(0));
+                Logger.debug("address==选择==>" + selectedList.get(0));
                 connectTrade(selectedList);
                 dialogShowing = false;
             }

@@ -188,7 +188,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
                     this.saveLoginTime();
                     this.getActivity().finish();
                 } else if(msg.arg1 == 36) {
-                    Logger.log(TAG, "handlerRecvMsg: 取试题信息成功");
+                    Logger.debug(TAG, "handlerRecvMsg: 取试题信息成功");
                     RecordTable2 table = (RecordTable2)msg.obj;
                     this.questions.clear();
                     int count = table.size();
@@ -206,7 +206,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
 
                     this.requestPaperQuestions(this.protocolIndex);
                 } else if(msg.arg1 == 37) {
-                    Logger.log(TAG, "handlerRecvMsg: 取取答案信息成功");
+                    Logger.debug(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 table = (RecordTable2)msg.obj;
                     int count = table.size();
 
@@ -221,7 +221,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
 
                     this.requestPaperAnswers(this.protocolIndex);
                 } else if(msg.arg1 == 39) {
-                    Logger.log(TAG, "handlerRecvMsg: 取试卷信息成功");
+                    Logger.debug(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 table = (RecordTable2)msg.obj;
                     String strPaperTitle = table.getString(693);
 
@@ -244,7 +244,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
                 if(msg.obj instanceof String) {
                     err = (String)msg.obj;
                     if(this.app.getMIniFile().getInt("login", "qsdm", 0) == 34 && err.contains("您的账户已做过机器绑定")) {
-                        Logger.log("您的账户已做过机器绑定");
+                        Logger.debug("您的账户已做过机器绑定");
                         this.authType = 1;
                         this.onLoginResult(this.account, this.password, this.accountType);
                         return;
@@ -581,7 +581,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
     private void saveLoginTime() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String time = format.format(new Date());
-        Logger.log("当前时间：" + time);
+        Logger.debug("当前时间：" + time);
         this.app.spUtils.putString("login_time_qq", "" + time);
     }
 
@@ -1036,7 +1036,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
             });
             this.errorDialog.show();
         } catch (Exception e) {
-            Logger.log(TAG + "--->DialogShow:" + e.toString());
+            Logger.debug(TAG + "--->DialogShow:" + e.toString());
         }
     }
 

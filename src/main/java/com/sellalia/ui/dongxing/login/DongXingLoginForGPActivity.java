@@ -799,11 +799,11 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
             // 判断是否授予权限
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
-                Logger.d(TAG, "READ_PHONE_STATE Permission Denied");
+                Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
                 ActivityCompat.requestPermissions(activity, new String[]{
                         Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
-                Logger.d(TAG, "READ_PHONE_STATE Permission 已授权");
+                Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
                 app.IMEI = DeviceUtils.getImei(activity);
                 app.IMSI = DeviceUtils.getImsi(activity);
                 connectTradeServer(tradeAddrs);
@@ -921,7 +921,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
             return;
         }
         app.mTradegpNet.setHandler(handler);
-        Logger.d(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
+        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
         if (!app.mTradegpNet.isConnected()) {
             app.mTradegpNet.connect();
         } else {
@@ -974,7 +974,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
     }
     // 登陆成功
     private void onLoginSuccess() {
-        Logger.d(TAG, "fromWhere:" + fromWhichPage);
+        Logger.debug(TAG, "fromWhere:" + fromWhichPage);
         app.spUtils.putString("account_gp", account);
         saveAccountHistory();
         if (fromWhichPage == 2) {
@@ -1189,7 +1189,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
         String acct = "appicon_" + info.code;
 
         int imgId = getResources().getIdentifier(acct, "mipmap", context.getPackageName());
-        Logger.d(TAG, "imgId:" + imgId);
+        Logger.debug(TAG, "imgId:" + imgId);
         if (imgId == 0) {
             imgId = R.mipmap.login_icon;
         }
@@ -1198,7 +1198,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
         //从自动更新地址中取
         String serverAddrList = app.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
-            Logger.d(TAG, "serverAddrList=" + serverAddrList);
+            Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int findTime = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= findTime; i++) {
                 String accountStr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
@@ -1206,7 +1206,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
                     break;
                 }
                 if (accountStr.contains(info.name) && !accountStr.contains("期权")) {
-                    Logger.d(TAG, "serveraddr:" + accountStr);
+                    Logger.debug(TAG, "serveraddr:" + accountStr);
                     String[] addrs = accountStr.split("\\|");
                     set.add(addrs[0]);
                 }
@@ -1216,7 +1216,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
         IniFile iniFile = new IniFile();
         iniFile.load(iniFile.readAsset(context, "brokers.cfg"));
         String appAddrList = iniFile.getString("addr_list", "add", "");
-        Logger.d(TAG, "addrList=" + appAddrList);
+        Logger.debug(TAG, "addrList=" + appAddrList);
         int findTime1 = countOccurrences(appAddrList, "|");
         for (int i = 1; i <= findTime1; i++) {
             String accountStr = QuoteUtils.extractBetween(appAddrList, "addr" + i, '=', ',');
@@ -1224,7 +1224,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
                 break;
             }
             if (accountStr.contains(info.name) && !accountStr.contains("期权")) {
-                Logger.d(TAG, "localaddr:" + accountStr);
+                Logger.debug(TAG, "localaddr:" + accountStr);
                 String[] addrs = accountStr.split("\\|");
                 set.add(addrs[0]);
             }
@@ -1234,12 +1234,12 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
         Iterator iterator4 = allAddrList1.iterator();
         while (iterator4.hasNext()) {
             String allAddrList = (String) iterator4.next();
-            Logger.d(TAG, "Final addr" + "--->" + allAddrList);
+            Logger.debug(TAG, "Final addr" + "--->" + allAddrList);
         }
         app.spUtils.putList(allAddrList1, "addr_trade_gp");
 
 
-        Logger.d(TAG, "读取配置文件:" + "trade_server" + info.code + ".ini");
+        Logger.debug(TAG, "读取配置文件:" + "trade_server" + info.code + ".ini");
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
         loadTradeConfig();

@@ -1319,7 +1319,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 			public void onItemConfirmed(String text, int index){
 				List<String> addrlist = new ArrayList<>();
 				addrlist.add( addrs.get( index ) );
-				Logger.log("address==选择==>" + addrlist.get(0));
+				Logger.debug("address==选择==>" + addrlist.get(0));
 				connectTrade(addrlist);
 				dialogShowing = false;
 			}

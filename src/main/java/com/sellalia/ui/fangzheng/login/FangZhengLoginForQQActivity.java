@@ -1137,7 +1137,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
                 public void onSelect(String item, int position) {
                     List<String> list = new ArrayList<>();
                     list.add(addressList.get(position));
-                    Logger.print("address==选择==>" + list.get(0));
+                    Logger.debug("address==选择==>" + list.get(0));
                     connectTradeServer(list);
                     isSelectingServer = false;
                 }

@@ -1219,7 +1219,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
             public void onItemConfirmed(String itemText, int position) {
                 final List<String> selected = new ArrayList<>();
                 selected.add(addresses.get(position));
-                Logger.print("address==选择==>" + selected.get(0));
+                Logger.debug("address==选择==>" + selected.get(0));
                 connectTrade(selected);
                 addressDialogShowing = false;
             }

@@ -1173,7 +1173,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
             public void onItemConfirmed(String item, int position) {
                 List<String> addrArray = new ArrayList<>();
                 addrArray.add(addrs.get(position));
-                Logger.log("address==选择==>" + addrArray.get(0));
+                Logger.debug("address==选择==>" + addrArray.get(0));
                 connectTrade(addrArray);
                 addrSelecting = false;
             }

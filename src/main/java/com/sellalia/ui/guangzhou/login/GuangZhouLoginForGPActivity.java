@@ -1192,7 +1192,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 			public void onItemConfirmed(String item, int idx) {
 				List<String> addressList1 = new ArrayList<String>();
 				addressList1.add(list.get(idx));
-				Logger.log("address==选择==>" + addressList1.get(0));
+				Logger.debug("address==选择==>" + addressList1.get(0));
 				connectTradeServer(addressList1);
 				serverDialogShowing = false;
 			}

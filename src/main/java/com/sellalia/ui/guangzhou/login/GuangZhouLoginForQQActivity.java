@@ -279,7 +279,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
     // 保存当前登录时间
     private void saveLoginTime() {
         String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-        Logger.e("当前时间：" + time);
+        Logger.error("当前时间：" + time);
         app.spUtils.putString("login_time_qq", "" + time);
     }
 
@@ -304,10 +304,10 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
                 }
                 //android6.0 获取imei
                 if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                    Logger.d(TAG, "READ_PHONE_STATE Permission Denied");
+                    Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                 } else {
-                    Logger.d(TAG, "READ_PHONE_STATE Permission 已授权");
+                    Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
                     app.IMEI = DeviceUtils.getImei(activity);
                     app.IMSI = DeviceUtils.getImsi(activity);
                     connectTrade(addressList);
@@ -351,7 +351,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
             }
             break;
             case R.id.iv_accType: {//账号类型
-                Logger.d(TAG, "点击选择账号类型" + accountTypes.size());
+                Logger.debug(TAG, "点击选择账号类型" + accountTypes.size());
                 if (accountTypes.size() <= 1) {
                     return;
                 }
@@ -381,8 +381,8 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
         String authType = tradeConfig.getString("login", "安全方式", "");
         app.fileVersion = tradeConfig.getString("base", "ver", "");
 
-        Logger.d(TAG, "账号类型:" + account);
-        Logger.d(TAG, "安全方式:" + authType);
+        Logger.debug(TAG, "账号类型:" + account);
+        Logger.debug(TAG, "安全方式:" + authType);
 
         String[] netTypes = account.split("\\|");
         // 账号类型
@@ -496,7 +496,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
         } else {
             app.mTradeqqNet.setHandler(handler);
         }
-        Logger.d(TAG, "是否断开连接：" + app.mTradeqqNet.isConnected());
+        Logger.debug(TAG, "是否断开连接：" + app.mTradeqqNet.isConnected());
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
@@ -520,7 +520,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
     }
 
     private void sendLoginRequest(String account, String password, int accountType, String token) {
-        Logger.d(TAG, "IMEI:" + app.IMEI);
+        Logger.debug(TAG, "IMEI:" + app.IMEI);
         app.mTradeqqNet.setHandler(handler);
         LoginRequest req = new LoginRequest();
         req.loginType = accountType;
@@ -556,7 +556,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
                     String obj = (String) msg.obj;
                     if (iniConfig.getInt("login", "qsdm", 0) == 34) {
                         if (obj.contains("您的账户已做过机器绑定")) {
-                            Logger.e("您的账户已做过机器绑定");
+                            Logger.error("您的账户已做过机器绑定");
                             authType = 1;
                             login(account, password, accountType);
                             return;
@@ -982,7 +982,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
         app.mBrokersInfo = info;// 更新全局变量;
         String idName = "appicon_" + info.code;
         int imgid = getResources().getIdentifier(idName, "mipmap", context.getPackageName());
-        Logger.d(TAG, "imgId:" + imgid);
+        Logger.debug(TAG, "imgId:" + imgid);
         if (imgid == 0) {
             imgid = R.mipmap.login_icon;
         }
@@ -991,7 +991,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
         Set<String> hashSet = new HashSet<>();
         String serverAddrList = app.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
-            Logger.d(TAG, "serverAddrList=" + serverAddrList);
+            Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int countAddrList = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= countAddrList; i++) {
                 String serveraddr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
@@ -999,7 +999,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
                     break;
                 }
                 if ((serveraddr.contains(info.name)) && (!serveraddr.contains("股票"))) {
-                    Logger.d(TAG, "serveraddr:" + serveraddr);
+                    Logger.debug(TAG, "serveraddr:" + serveraddr);
                     String addr = serveraddr.split("\\|")[0];
                     hashSet.add(addr);
                 }
@@ -1009,7 +1009,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
         IniFile iniFile = new IniFile();
         iniFile.load(iniFile.getFilePath(context, "brokers.cfg"));
         String addrList2 = iniFile.getString("addr_list", "add", "");
-        Logger.d(TAG, "addrList=" + addrList2);
+        Logger.debug(TAG, "addrList=" + addrList2);
 
         int countAddrList2 = countOccurrences(addrList2, "|");
         for (int i = 1; i <= countAddrList2; i++) {
@@ -1018,7 +1018,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
                 break;
             }
             if ((serveraddr.contains(info.name)) && (!serveraddr.contains("股票"))) {
-                Logger.d(TAG, "localaddr:" + serveraddr);
+                Logger.debug(TAG, "localaddr:" + serveraddr);
                 String addr = serveraddr.split("\\|")[0];
                 hashSet.add(addr);
             }
@@ -1026,7 +1026,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
 
         addrList.addAll(hashSet);
         for (String string : addrList) {
-            Logger.d(TAG, "Final addr--->" + string);
+            Logger.debug(TAG, "Final addr--->" + string);
         }
         app.spUtils.putList(addrList, "addr_trade_qq");
         app.resetConfigurationFile();
@@ -1074,7 +1074,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
             });
             errorDialog.show();
         } catch (Exception e) {
-            Logger.e(TAG + "--->DialogShow:" + e.toString());
+            Logger.error(TAG + "--->DialogShow:" + e.toString());
         }
     }
 
@@ -1102,7 +1102,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
             public void onItemConfirmed(String text, int pos) {
                 List<String> addr = new ArrayList<>();
                 addr.add(addrList.get(pos));
-                Logger.d("address==选择==>" + addr.get(0));
+                Logger.debug("address==选择==>" + addr.get(0));
                 connectTrade(addr);
                 addressDialogShowing = false;
             }

@@ -211,7 +211,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
                     String  result = (String) msg.obj;
                     boolean sameDevice = this.app.getMIniFile().readInt("login", "qsdm",  0) == 34 && result.contains("您的账户已做过机器绑定");
                     if (sameDevice) {
-                        Logger.print("您的账户已做过机器绑定");
+                        Logger.debug("您的账户已做过机器绑定");
                         authCodeType = 1;
                         loginWithDeviceInfo(accountNo, password, accountType);
                         return;
@@ -609,10 +609,10 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
 
                  int hasReadPhoneStatePermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE);
                  if (hasReadPhoneStatePermission != PackageManager.PERMISSION_GRANTED) {
-                     Logger.log(TAG, "READ_PHONE_STATE Permission Denied");
+                     Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
                      ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                  } else {
-                     Logger.log(TAG, "READ_PHONE_STATE Permission 已授权");
+                     Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
                      app.IMEI = DeviceUtils.getImei(getActivity());
                      app.IMSI = DeviceUtils.getImsi(getActivity());
                      connectTrade(tradeAddresses);
@@ -754,7 +754,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
         }
 
         app.mTradegpNet.setHandler(handler);
-        Logger.log(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
+        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
 
         if (!app.mTradegpNet.isConnected()) {
             app.mTradegpNet.connect();
@@ -864,7 +864,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
     private void saveLoginTime() {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String currentDate = simpleDateFormat.format(new Date());
-        Logger.print("当前时间：" + currentDate);
+        Logger.debug("当前时间：" + currentDate);
         app.spUtils.putString("login_time_gp", "" + currentDate);
     }
 
@@ -989,7 +989,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
 
         String text = "appicon_" + brokerInfo.code;
         int imgId = this.getResources().getIdentifier(text, "mipmap", context.getPackageName());
-        Logger.log(TAG, "imgId:" + imgId);
+        Logger.debug(TAG, "imgId:" + imgId);
         if (imgId != 0) {
             brokerIcon.setImageResource(imgId);
         } else {
@@ -1001,7 +1001,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
         String cfgInfo = "addr_list";
         String ss = app.spUtils.getString(cfgInfo);
         if (!TextUtils.isEmpty(ss)) {
-            Logger.log(TAG, "serverAddrList=" + ss);
+            Logger.debug(TAG, "serverAddrList=" + ss);
             int count = countOccurrences(ss, "|");
             for (int i = 1; i <= count; i++) {
                 String addrString = QuoteUtils.getKeyValue(ss, "addr" + i, '=', ',');
@@ -1011,7 +1011,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
 
                 if (addrString.contains(brokerInfo.name)) {
                     if (!addrString.contains("期权")) {
-                        Logger.log(TAG, "serveraddr:" + addrString);
+                        Logger.debug(TAG, "serveraddr:" + addrString);
                         String[] s = addrString.split("\\|");
                         set.add(s[0]);
                     }
@@ -1022,7 +1022,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
         IniFile brokersCfg = new IniFile();
         brokersCfg.load(brokersCfg.readAssets(context, "brokers.cfg"));
         String addrList = brokersCfg.readString("addr_list", "add", "");
-        Logger.log(TAG, "addrList=" + addrList);
+        Logger.debug(TAG, "addrList=" + addrList);
 
         int j = countOccurrences(addrList, "|");
         for (int m = 1; m <= j; m++) {
@@ -1033,7 +1033,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
 
             if (ss2.contains(brokerInfo.name)) {
                 if (!ss2.contains("期权")) {
-                    Logger.log(TAG, "localaddr:" + ss2);
+                    Logger.debug(TAG, "localaddr:" + ss2);
                     String[] s = ss2.split("\\|");
                     set.add(s[0]);
                 }
@@ -1044,13 +1044,13 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
         addrList2.addAll(set);
 
         for (String addr : addrList2) {
-            Logger.log(TAG, "Final addr--->" + addr);
+            Logger.debug(TAG, "Final addr--->" + addr);
         }
 
         app.spUtils.putList(addrList2, "addr_trade_gp");
 
         String serverCfg = "trade_server" + brokerInfo.code + ".ini";
-        Logger.log(TAG, "读取配置文件:" + serverCfg);
+        Logger.debug(TAG, "读取配置文件:" + serverCfg);
 
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
@@ -1114,7 +1114,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
             });
             dialog.show();
         } catch (Exception e) {
-            Logger.print(TAG + "--->DialogShow:" + e.toString());
+            Logger.debug(TAG + "--->DialogShow:" + e.toString());
         }
     }
     /**
@@ -1147,7 +1147,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
             public void onItemConfirmed(String text, int index) {
                 List<String> addrs = new ArrayList<>();
                 addrs.add(addresses.get(index));
-                Logger.log("address==选择==>" + addrs.get(0));
+                Logger.debug("address==选择==>" + addrs.get(0));
                 connectTrade(addrs);
                 dialogShowing = false;
             }

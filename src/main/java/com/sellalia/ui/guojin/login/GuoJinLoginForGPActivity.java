@@ -381,11 +381,11 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
                     return;
                 } else {
                     if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                        Logger.d(TAG, "READ_PHONE_STATE Permission Denied");
+                        Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
                         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE},
                                 122);
                     } else {
-                        Logger.d(TAG, "READ_PHONE_STATE Permission 已授权");
+                        Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
                         app.IMEI = DeviceUtils.getImei(activity);
                         app.IMSI = DeviceUtils.getImsi(activity);
                         connectTrade(lsit_server);
@@ -517,7 +517,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
             return;
         }
         app.mTradegpNet.setHandler(handler);
-        Logger.d(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
+        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
         if (!app.mTradegpNet.isConnected()) {
             app.mTradegpNet.connect();
         } else {
@@ -573,7 +573,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
      * 登录成功后，选定跳转方向
      */
     private void navigateAfterLogin() {
-        Logger.d(TAG, "fromWhere:" + fromWhere);
+        Logger.debug(TAG, "fromWhere:" + fromWhere);
         // 保存选中的帐号
         app.spUtils.putString("account_gp", user);
         saveAccountHistory();
@@ -648,7 +648,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
     @SuppressLint("SimpleDateFormat")
     private void saveLoginTime() {
         String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-        Logger.i("当前时间：" + time);
+        Logger.info("当前时间：" + time);
         app.spUtils.putString("login_time_gp", time + "");
     }
 
@@ -872,7 +872,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
                         String szMsg = (String) msg.obj;
                         if (iniConfig.readInt("login", "qsdm", 0) == 34 && szMsg.contains("您的账户已做过机器绑定")
                         ) {
-                            Logger.i("您的账户已做过机器绑定");
+                            Logger.info("您的账户已做过机器绑定");
                             tzfsAqfs = 1;
                             requestLogin(user, pwd, dlzhZhlx);
                             return;
@@ -1137,14 +1137,14 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
         app.mBrokersInfo = brokerInfo;
         String imgName = "appicon_" + brokerInfo.code;
         int imgId = getResources().getIdentifier(imgName, "mipmap", context.getPackageName());
-        Logger.d(TAG, "imgId:" + imgId);
+        Logger.debug(TAG, "imgId:" + imgId);
         qsicon.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);
 
         HashSet<String> serversTrade = new HashSet<String>();
         String addr = "";
         String serverAddrList = app.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
-            Logger.d(TAG, "serverAddrList=" + serverAddrList);
+            Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int addrCount = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= addrCount; i++) {
                 addr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
@@ -1152,7 +1152,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
                 // 只保留当前券商的非期权服务器
                 if (addr.contains(brokerInfo.name) && !addr.contains("期权"))
                 {
-                    Logger.d(TAG, "serveraddr:" + addr);
+                    Logger.debug(TAG, "serveraddr:" + addr);
                     String[] arrays = addr.split("\\|");
                     serversTrade.add(arrays[0]);
                 }
@@ -1161,13 +1161,13 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
         IniFile iniFile = new IniFile();
         iniFile.load(iniFile.openFile(context, "brokers.cfg"));
         String result = iniFile.readString("addr_list", "add", "");
-        Logger.d(TAG, "addrList=" + result);
+        Logger.debug(TAG, "addrList=" + result);
         int count = countOccurrences(result, "|");
         for (int i = 1; i <= count; i++) {
             addr = QuoteUtils.extractBetween(result, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addr)) break;
             if (addr.contains(brokerInfo.name) && !addr.contains("期权")) {
-                Logger.d(TAG, "localaddr:" + addr);
+                Logger.debug(TAG, "localaddr:" + addr);
                 String[] arrays = addr.split("\\|");
                 serversTrade.add(arrays[0]);
             }
@@ -1175,13 +1175,13 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
         List<String> list = new ArrayList<>();
         list.addAll(serversTrade);
         for (String str : list) {
-            Logger.d(TAG, "Final addr--->" + str);
+            Logger.debug(TAG, "Final addr--->" + str);
         }
 
         app.spUtils.putStringList(list, "addr_trade_gp");
 
         String fileName = "trade_server" + brokerInfo.code + ".ini";
-        Logger.d(TAG, "读取配置文件:" + fileName);
+        Logger.debug(TAG, "读取配置文件:" + fileName);
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
         loadTypeConfig();
@@ -1227,7 +1227,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
             });
             dialog15.show();
         } catch (Exception e) {
-            Logger.i(TAG + "--->DialogShow:" + e.toString());
+            Logger.info(TAG + "--->DialogShow:" + e.toString());
         }
     }
     private DialogUtils dialog15;
@@ -1260,7 +1260,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
             public void onConfirm(String bottomText, int pos) {
                 List<String> addresses1 = new ArrayList<>();
                 addresses1.add(addresses.get(pos));
-                Logger.d("address==选择==>" + addresses1.get(0));
+                Logger.debug("address==选择==>" + addresses1.get(0));
                 connectTrade(addresses1);
                 isSdxBox = false;
             }

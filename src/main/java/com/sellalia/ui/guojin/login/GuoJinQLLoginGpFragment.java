@@ -1268,7 +1268,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
             public void onItemConfirmed(String str, int pos) {
                 List<String> temp = new ArrayList<>();
                 temp.add(addresses.get(pos));
-                Logger.print("address==选择==>" + temp.get(0));
+                Logger.debug("address==选择==>" + temp.get(0));
                 connectTradeServer(temp);
                 mIsShowingDialog = false;
             }

@@ -209,7 +209,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
                     String errorMsg = (String) msg.obj;
                     int authMode = app.getMIniFile().getInt("login", "qsdm", 0);
                     if (authMode == 34 && errorMsg.contains("您的账户已做过机器绑定")) {
-                        Logger.e("您的账户已做过机器绑定");
+                        Logger.error("您的账户已做过机器绑定");
                         authCodeType = 1;
                         requestLogin(account, password, accountType);
                         return;
@@ -528,7 +528,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date();
         currentTime = sdf.format(date);
-        Logger.e("当前时间：" + currentTime);
+        Logger.error("当前时间：" + currentTime);
         app.spUtils.putString("login_time_qq", currentTime + "");
     }
 
@@ -558,10 +558,10 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
                 //2.申请权限
-                Logger.d(TAG, "READ_PHONE_STATE Permission Denied");
+                Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
                 ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
-                Logger.d(TAG, "READ_PHONE_STATE Permission 已授权");
+                Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
                 //获取imei
                 app.IMEI = DeviceUtils.getImei(getActivity());
                 app.IMSI = DeviceUtils.getImsi(getActivity());
@@ -592,7 +592,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
             //验证码刷新
             refreshAuthCode();
         } else if (id == R.id.iv_accType) {
-            Logger.d(TAG, "点击选择账号类型" + accountTypes.size());
+            Logger.debug(TAG, "点击选择账号类型" + accountTypes.size());
             if (accountTypes.size() <= 1) return;
             showAccountTypeDialog(accountTypes);
         } else if (id == R.id.bt_check) {
@@ -612,8 +612,8 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
         String authCodeTypes = tradeCfg.getString("login", "安全方式", "");//认证方式
         app.fileVersion = tradeCfg.getString("base", "ver", "");//文件版本
 
-        Logger.d(TAG, "账号类型:" + accountTypes);
-        Logger.d(TAG, "安全方式:" + authCodeTypes);
+        Logger.debug(TAG, "账号类型:" + accountTypes);
+        Logger.debug(TAG, "安全方式:" + authCodeTypes);
 
         //处理账号类型
         String[] types = accountTypes.split("\\|");
@@ -720,7 +720,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
             return;
         }
         app.mTradeqqNet.a(handler);
-        Logger.d(TAG,"是否断开连接："+app.mTradeqqNet.d());
+        Logger.debug(TAG,"是否断开连接："+app.mTradeqqNet.d());
         if (!app.mTradeqqNet.d()) {
             app.mTradeqqNet.a();
         } else {
@@ -747,7 +747,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
     }
 
     private void sendLoginRequest(String account, String password, int accountType, String deviceId) {
-        Logger.d(TAG,"IMEI:" + app.IMEI);
+        Logger.debug(TAG,"IMEI:" + app.IMEI);
         app.mTradeqqNet.a(handler);
     
         LoginRequest request = new LoginRequest();
@@ -941,7 +941,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
         app.mBrokersInfo = brokers;
         String imgName = "appicon_" + brokers.code;
         int imgId = getResources().getIdentifier(imgName, "mipmap", context.getPackageName());
-        Logger.d(TAG, "imgId:" + imgId);
+        Logger.debug(TAG, "imgId:" + imgId);
         if (imgId == 0) imgId = R.mipmap.login_icon;
         brokerIcon.setImageResource(imgId);
 
@@ -951,14 +951,14 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
         String serverAddrList = app.spUtils.getString("addr_list");
         // 打印配置文件内容，便于调试
         if (!TextUtils.isEmpty(serverAddrList)) {
-            Logger.d(TAG, "serverAddrList=" + serverAddrList);
+            Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             // 匹配地址。基于券商名称进行过滤
             int addrCount = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= addrCount; i++) {
                 String addrByIndex = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(addrByIndex)) break;
                 if (addrByIndex.contains(brokers.name) && !addrByIndex.contains("股票")) {
-                    Logger.d(TAG, "serveraddr:" + addrByIndex);
+                    Logger.debug(TAG, "serveraddr:" + addrByIndex);
                     hashSet.add(addrByIndex.split("\\|")[0]);
                 }
             }
@@ -970,21 +970,21 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
         localAddrList.load(addrData);
         String addrList = localAddrList.getString("addr_list", "add", "");
         // 打印配置文件内容，便于调试
-        Logger.d(TAG, "addrList=" + addrList);
+        Logger.debug(TAG, "addrList=" + addrList);
         // 匹配地址。基于券商名称进行过滤
         int addrCount = countOccurrences(addrList, "|");
         for (int i = 1; i <= addrCount; i++) {
             String addrByIndex = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addrByIndex)) break;
             if (addrByIndex.contains(brokers.name) && !addrByIndex.contains("股票")) {
-                Logger.d(TAG, "localaddr:" + addrByIndex);
+                Logger.debug(TAG, "localaddr:" + addrByIndex);
                 hashSet.add(addrByIndex.split("\\|")[0]);
             }
         }
         List<String> currentBrokerAddrs = new ArrayList<>();
         currentBrokerAddrs.addAll(hashSet);
         for (String item : currentBrokerAddrs) {
-            Logger.d(TAG, "Final addr--->" + item);
+            Logger.debug(TAG, "Final addr--->" + item);
         }
         app.spUtils.putList(currentBrokerAddrs, "addr_trade_qq");
         app.resetConfigurationFile();
@@ -1051,7 +1051,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
             });
             dialogUtils.show();
         } catch (Exception e) {
-            Logger.e(TAG + "--->DialogShow:" + e.toString());
+            Logger.error(TAG + "--->DialogShow:" + e.toString());
         }
     }
 
@@ -1082,7 +1082,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
                     public void onItemConfirmed(String value, int which) {
                         List<String> selectedAddrs = new ArrayList<>();
                         selectedAddrs.add(addrs.get(which));
-                        Logger.d("address==选择==>" + selectedAddrs.get(0));
+                        Logger.debug("address==选择==>" + selectedAddrs.get(0));
                         connectTrade(selectedAddrs);
                         dialogShowing = false;
                     }

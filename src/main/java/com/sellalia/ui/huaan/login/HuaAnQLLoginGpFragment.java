@@ -734,12 +734,12 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
             if (ContextCompat.checkSelfPermission(getActivity(),
                     Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
-                Logger.log(TAG, "READ_PHONE_STATE Permission Denied");
+                Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
                 ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.READ_PHONE_STATE},
                         122);
             } else {
-                Logger.log(TAG, "READ_PHONE_STATE Permission 已授权");
+                Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
                 mobileApp.IMEI = DeviceUtils.getImei(getActivity());
                 mobileApp.IMSI = DeviceUtils.getImsi(getActivity());
                 connectTrade(addrList);
@@ -852,7 +852,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         }
 
         mobileApp.mTradegpNet.setHandler(handler);
-        Logger.log(TAG, "是否断开连接：" + mobileApp.mTradegpNet.isConnected());
+        Logger.debug(TAG, "是否断开连接：" + mobileApp.mTradegpNet.isConnected());
         if (!mobileApp.mTradegpNet.isConnected()) {
             mobileApp.mTradegpNet.connect();
         } else {
@@ -1153,14 +1153,14 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         mobileApp.mBrokersInfo = bean;
         String iconName = "appicon_" + bean.code;
         int imgId = getResources().getIdentifier(iconName, "mipmap", context.getPackageName());
-        Logger.log(TAG, "imgId:" + imgId);
+        Logger.debug(TAG, "imgId:" + imgId);
         ivQsIcon.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);
         // 根据券商读取对应的地址，刷新地址
         HashSet<String> addrTradeList = new HashSet<>();
         String serverAddrList = mobileApp.spUtils.getString("addr_list");
 
         if (!TextUtils.isEmpty(serverAddrList)) {
-            Logger.log(TAG, "serverAddrList=" + serverAddrList);
+            Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int num = countAddrSeparators(serverAddrList, "|");
             for (int i = 1; i <= num; i++) {
                 String addrInfo = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
@@ -1168,7 +1168,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
                     break;
                 }
                 if (addrInfo.contains(bean.name) && !addrInfo.contains("期权")) {
-                    Logger.log(TAG, "serveraddr:" + addrInfo);
+                    Logger.debug(TAG, "serveraddr:" + addrInfo);
                     String[] split = addrInfo.split("\\|");
                     addrTradeList.add(split[0]);
                 }
@@ -1179,7 +1179,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         IniFile iniFile = new IniFile();
         iniFile.load(iniFile.readFile(context, "brokers.cfg"));
         String addrList = iniFile.getString("addr_list", "add", "");
-        Logger.log(TAG, "addrList=" + addrList);
+        Logger.debug(TAG, "addrList=" + addrList);
         int num = countAddrSeparators(addrList, "|");
         for (int i = 1; i <= num; i++) {
             String addrInfo = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
@@ -1187,7 +1187,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
                 break;
             }
             if (addrInfo.contains(bean.name) && !addrInfo.contains("期权")) {
-                Logger.log(TAG, "localaddr:" + addrInfo);
+                Logger.debug(TAG, "localaddr:" + addrInfo);
                 String[] split = addrInfo.split("\\|");
                 addrTradeList.add(split[0]);
             }
@@ -1195,11 +1195,11 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         List<String> addr_Trade = new ArrayList<>();
         addr_Trade.addAll(addrTradeList);
         for (String key : addr_Trade)
-            Logger.log(TAG, "Final addr--->" + key);
+            Logger.debug(TAG, "Final addr--->" + key);
 
         mobileApp.spUtils.putList(addr_Trade, "addr_trade_gp");
 
-        Logger.log(TAG, "读取配置文件:trade_server" + bean.code + ".ini");
+        Logger.debug(TAG, "读取配置文件:trade_server" + bean.code + ".ini");
         mobileApp.resetConfigurationFile();
         tradeCfg = mobileApp.getTradeCfg();
         loadTradeConfig();
@@ -1281,7 +1281,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
                 public void onItemConfirmed(String name, int position) {
                     List<String> tempList = new ArrayList<String>();
                     tempList.add(addrList.get(position));
-                    Logger.log("address==选择==>" + tempList.get(0));
+                    Logger.debug("address==选择==>" + tempList.get(0));
                     connectTrade(tempList);
                     dialogShowing = false;
                 }

@@ -252,7 +252,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
                     String result = (String) msg.obj;
                     int secondAccountCode = app.getMIniFile().getInt("login", "qsdm", 0);
                     if (secondAccountCode == 34 && result.contains("您的账户已做过机器绑定")) {
-                        Logger.e("您的账户已做过机器绑定");
+                        Logger.error("您的账户已做过机器绑定");
                         authCodeType = 1;
                         loginWithAccount(account, password, accountType);
                         return;
@@ -521,7 +521,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); // 获取当前时间
         Date curDate = new Date(System.currentTimeMillis());
         String LoginTime = sdf.format(curDate);
-        Logger.e("当前时间：" + LoginTime);
+        Logger.error("当前时间：" + LoginTime);
         app.spUtils.putString("login_time_qq", "" + LoginTime);
     }
 
@@ -545,13 +545,13 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
                 //登录
                 //加入动态权限申请
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                    Logger.d(TAG, "READ_PHONE_STATE Permission Denied");
+                    Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
                     ActivityCompat.requestPermissions(
                             getActivity(),
                             new String[]{Manifest.permission.READ_PHONE_STATE},
                             122);
                 } else {
-                    Logger.d(TAG, "READ_PHONE_STATE Permission 已授权");
+                    Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
                     app.IMEI = DeviceUtils.getImei(this.getActivity());
                     app.IMSI = DeviceUtils.getImsi(this.getActivity());
                     connectTrade(addressList);
@@ -589,7 +589,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
                 break;
 
             case R.id.iv_accType:
-                Logger.d(TAG, "点击选择账号类型" + accountTypeItems.size());
+                Logger.debug(TAG, "点击选择账号类型" + accountTypeItems.size());
                 if (accountTypeItems.size() <= 1) {
                     return;
                 }
@@ -617,8 +617,8 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
         String authCode = tradeCfg.getString("login", "安全方式", "");
 
         app.fileVersion = tradeCfg.getString("base", "ver", "");
-        Logger.d(TAG, "账号类型:" + accType);
-        Logger.d(TAG, "安全方式:" + authCode);
+        Logger.debug(TAG, "账号类型:" + accType);
+        Logger.debug(TAG, "安全方式:" + authCode);
 
         String strtypes[] = accType.split("\\|");
         if (strtypes.length > 0) {
@@ -722,7 +722,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
         } else {
             app.mTradeqqNet.setHandler(handler);
 
-            Logger.d(TAG, "是否断开连接：" + app.mTradeqqNet.isConnected());
+            Logger.debug(TAG, "是否断开连接：" + app.mTradeqqNet.isConnected());
             if (!app.mTradeqqNet.isConnected())
                 app.mTradeqqNet.connect();
             else app.mTradeqqNet.sendVersion("20090514.01");
@@ -745,7 +745,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
     }
 
     private void sendLoginRequest(String account, String password, int accountType, String deviceId) {
-        Logger.d(TAG, "IMEI:" + app.IMEI);
+        Logger.debug(TAG, "IMEI:" + app.IMEI);
         app.mTradeqqNet.setHandler(handler);
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.accountType = accountType;//账号类型
@@ -948,14 +948,14 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
         app.mBrokersInfo = value;
         String imgName = "appicon_" + value.code;
         int imgId = getResources().getIdentifier(imgName, "mipmap", context.getPackageName());
-        Logger.d(TAG, "imgId:" + imgId);
+        Logger.debug(TAG, "imgId:" + imgId);
         ivBroker.setImageResource(imgId != 0 ? imgId : R.mipmap.login_icon);
 
         HashSet<String> addrSet = new HashSet<String>();
 
         String serverAddr = app.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddr)) {
-            Logger.d(TAG, "serverAddrList=" + serverAddr);
+            Logger.debug(TAG, "serverAddrList=" + serverAddr);
             int count = countOccurrences(serverAddr, "|");
             for (int i = 1; i <= count; i++) {
                 String serviceAddrResult = QuoteUtils.extractBetween(serverAddr, "addr" + i, '=', ',');
@@ -963,7 +963,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
                     break;
                 }
                 if (serviceAddrResult.contains(value.name) && !serviceAddrResult.contains("股票")) {
-                    Logger.d(TAG, "serveraddr:" + serviceAddrResult);
+                    Logger.debug(TAG, "serveraddr:" + serviceAddrResult);
                     String[] addres = serviceAddrResult.split("\\|");
                     addrSet.add(addres[0]);
                 }
@@ -973,7 +973,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
         IniFile iniFile = new IniFile();
         iniFile.parse(iniFile.assetText(context, "brokers.cfg"));
         String localAddr = iniFile.getString("addr_list", "add", "");
-        Logger.d(TAG, "addrList=" + localAddr);
+        Logger.debug(TAG, "addrList=" + localAddr);
         int count = countOccurrences(localAddr, "|");
         for (int i = 1; i <= count; i++) {
             String serviceAddrResult = QuoteUtils.extractBetween(localAddr, "addr" + i, '=', ',');
@@ -981,7 +981,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
                 break;
             }
             if (serviceAddrResult.contains(value.name) && !serviceAddrResult.contains("股票")) {
-                Logger.d(TAG, "localaddr:" + serviceAddrResult);
+                Logger.debug(TAG, "localaddr:" + serviceAddrResult);
                 String[] addres = serviceAddrResult.split("\\|");
                 addrSet.add(addres[0]);
             }
@@ -990,7 +990,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
         addrFinalList.addAll(addrSet);
 
         for (String a : addrFinalList) {
-            Logger.d(TAG, "Final addr--->" + a);
+            Logger.debug(TAG, "Final addr--->" + a);
         }
         app.spUtils.putList(addrFinalList, "addr_trade_qq");
         app.resetConfigurationFile();
@@ -1046,7 +1046,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
             });
             dialogUtils.show();
         } catch (Exception e) {
-            Logger.e(TAG + "--->DialogShow:" + e.toString());
+            Logger.error(TAG + "--->DialogShow:" + e.toString());
         }
     }
 
@@ -1073,7 +1073,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
                 public void onItemConfirmed(String text, int which) {
                     List<String> addrList = new ArrayList<>();
                     addrList.add(addresses.get(which));
-                    Logger.d("address==选择==>" + addrList.get(0));
+                    Logger.debug("address==选择==>" + addrList.get(0));
                     connectTrade(addrList);
                     dialogShowing = false;
                 }

@@ -377,7 +377,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
                     String strReturn = (String) message.obj;
                     int qslb = iniConfig.readInt("login", "qsdm", 0);
                     if ((qslb == 34) && strReturn.contains("您的账户已做过机器绑定")) {
-                        Logger.errorMessage("您的账户已做过机器绑定");
+                        Logger.error("您的账户已做过机器绑定");
                         authCodeType = 1;//机器识别码验证
                         loginWithDeviceId(account, password, accountType);
                         break;
@@ -600,7 +600,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         long d = new Date().getTime();
         Date date = new Date(d);
-        Logger.errorMessage("当前时间：" + simpleDateFormat.format(date));
+        Logger.error("当前时间：" + simpleDateFormat.format(date));
         AppState.spUtils.putString("login_time_qq", "" + simpleDateFormat.format(date));//用来读取时间
     }
 
@@ -1192,7 +1192,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
             });
             tipDialog.show();
         } catch (Exception e) {
-            Logger.errorMessage(TAG + "--->DialogShow:" + e.toString());
+            Logger.error(TAG + "--->DialogShow:" + e.toString());
         }
     }
 
@@ -1225,7 +1225,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
             public void onItemConfirmed(String label, int flag) {
                 List<String> addressList = new ArrayList<>();
                 addressList.add(addresses.get(flag));                               //直接进行连接
-                Logger.debugMessage("address==选择==>" + addressList.get(0));
+                Logger.debug("address==选择==>" + addressList.get(0));
                 connectTrade(addressList);
                 dialogShowing = false;
             }

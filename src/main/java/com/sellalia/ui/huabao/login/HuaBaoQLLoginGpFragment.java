@@ -162,7 +162,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
                     String str=(String)msg.obj;
                     int qsdm = app.getMIniFile().readInt("login", "qsdm", 0);
                     if (qsdm == 34 && str.contains("您的账户已做过机器绑定")) {
-                        Logger.infoLog("您的账户已做过机器绑定");
+                        Logger.info("您的账户已做过机器绑定");
                         authCodeType = 1;
                         login(account,password,accountType);
                         return;
@@ -964,7 +964,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
     private void saveLoginTime() {
         DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String curTime = sdf.format(new Date());
-        Logger.infoLog("当前时间：" + curTime);
+        Logger.info("当前时间：" + curTime);
         app32.spUtils.putString("login_time_gp", "" + curTime);
     }
 
@@ -1272,7 +1272,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
             });
             dialog20.show();
         } catch (Exception e) {
-            Logger.infoLog(logTag + "--->DialogShow:" + e.toString());
+            Logger.info(logTag + "--->DialogShow:" + e.toString());
         }
     }
     /**
@@ -1303,7 +1303,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
             public void onItemConfirmed(String pos, int position) {
                 List<String> list = new ArrayList<String>();
                 list.add(addrs.get(position));
-                Logger.debugLog("address==选择==>"+list.get(0));
+                Logger.debug("address==选择==>"+list.get(0));
                 connectTradeServer(list);
 
                 selectingAddr=false;

@@ -598,10 +598,10 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
                 return;
             }
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                Logger.log(TAG, "READ_PHONE_STATE Permission Denied");
+                Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
-                Logger.log(TAG, "READ_PHONE_STATE Permission 已授权");
+                Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
                 app.IMEI = DeviceUtils.getImei(activity);
                 app.IMSI = DeviceUtils.getImsi(activity);
                 connectTradeServer(tradeAddrList);
@@ -634,7 +634,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
         } else if (id == R.id.iv_authCode) {
             refreshAuthCode();
         } else if (id == R.id.iv_accType) {
-            Logger.log(TAG, "点击选择账号类型" + accountTypes.size());
+            Logger.debug(TAG, "点击选择账号类型" + accountTypes.size());
             if (accountTypes.size() <= 1) return;
             showAccountTypeDialog(accountTypes);
         } else if (id == R.id.bt_check) {//驗證碼選擇
@@ -653,8 +653,8 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
         String authCodeMode = tradeCfg.getString("login", "安全方式", "");
         app.fileVersion = tradeCfg.getString("base", "ver", "");
 
-        Logger.log(TAG, "账号类型:" + accountType);
-        Logger.log(TAG, "安全方式:" + authCodeMode);
+        Logger.debug(TAG, "账号类型:" + accountType);
+        Logger.debug(TAG, "安全方式:" + authCodeMode);
 
         String[] types = accountType.split("\\|");//账号类型
         authCodeTypes.clear();
@@ -762,7 +762,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
         }
         app.mTradeqqNet.setHandler(handler);
 
-        Logger.log(TAG, "是否断开连接：" + app.mTradeqqNet.isConnected());
+        Logger.debug(TAG, "是否断开连接：" + app.mTradeqqNet.isConnected());
         if (!app.mTradeqqNet.isConnected()) {
             //连接交易服务器
             app.mTradeqqNet.connect();
@@ -789,7 +789,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
     }
 
     private void sendLoginRequest(String account, String password, int accountType, String deviceId) {
-        Logger.log(TAG, "IMEI:" + app.IMEI);
+        Logger.debug(TAG, "IMEI:" + app.IMEI);
         //进行登录帐号的设置
         app.mTradeqqNet.setHandler(handler);
         LoginRequest loginRequest = new LoginRequest();
@@ -1060,20 +1060,20 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
         app.mBrokersInfo = info;
         String imgName = "appicon_" + info.code;
         int imgId = getResources().getIdentifier(imgName, "mipmap", context.getPackageName());
-        Logger.log(TAG, "imgId:" + imgId);
+        Logger.debug(TAG, "imgId:" + imgId);
         brokerIcon.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);
         HashSet<String> addrList = new HashSet<String>();
         // 更新配置文件中的服务器地址
         String serverAddrList = app.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
-            Logger.log(TAG, "serverAddrList=" + serverAddrList);
+            Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int addr_qtyqq = countSubstring(serverAddrList, "|");
             for (int i = 1; i <= addr_qtyqq; i++) {
                 String addr = QuoteUtils.getValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(addr))
                     break;
                 if (addr.contains(info.name) && !addr.contains("股票")) {
-                    Logger.log(TAG, "serveraddr:" + addr);
+                    Logger.debug(TAG, "serveraddr:" + addr);
                     addrList.add(addr.split("\\|")[0]);
                 }
             }
@@ -1081,21 +1081,21 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
         IniFile iniFile = new IniFile();
         iniFile.load(iniFile.readFile(context, "brokers.cfg"));
         String aa = iniFile.getString("addr_list", "add", "");
-        Logger.log(TAG, "addrList=" + aa);
+        Logger.debug(TAG, "addrList=" + aa);
         int addr_qty = countSubstring(aa, "|");
         for (int i = 1; i <= addr_qty; i++) {
             String addr = QuoteUtils.getValue(aa, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addr))
                 break;
             if (addr.contains(info.name) && !addr.contains("股票")) {
-                Logger.log(TAG, "localaddr:" + addr);
+                Logger.debug(TAG, "localaddr:" + addr);
                 addrList.add(addr.split("\\|")[0]);
             }
         }
         List<String> addrs = new ArrayList<String>();
         addrs.addAll(addrList);
         for (String s : addrs) {
-            Logger.log(TAG, "Final addr--->" + s);
+            Logger.debug(TAG, "Final addr--->" + s);
         }
         app.spUtils.putList(addrs, "addr_trade_qq");
 
@@ -1179,7 +1179,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
             public void onItemConfirmed(String value, int position) {
                 List<String> list = new ArrayList<>();
                 list.add(addrs.get(position));
-                Logger.print("address==选择==>" + list.get(0));
+                Logger.debug("address==选择==>" + list.get(0));
                 connectTradeServer(list);
                 addrSelecting = false;
             }

@@ -636,10 +636,10 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
                 if (!checkAuthCode()) return;
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     //没有授权权限
-                    Logger.log(TAG80, "READ_PHONE_STATE Permission Denied");
+                    Logger.debug(TAG80, "READ_PHONE_STATE Permission Denied");
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                 } else {
-                    Logger.log(TAG80, "READ_PHONE_STATE Permission \u5df2\u6388\u6743");
+                    Logger.debug(TAG80, "READ_PHONE_STATE Permission \u5df2\u6388\u6743");
                     app34.IMEI = DeviceUtils.getImei(getActivity());
                     app34.IMSI = DeviceUtils.getImsi(getActivity());
                     connectTrade(tradeAddrs);
@@ -755,7 +755,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
             return;
         }
         app34.mTradegpNet.setHandler(handler);
-        Logger.log(TAG80, "\u662f\u5426\u65ad\u5f00\u8fde\u63a5\uff1a" + app34.mTradegpNet.isConnected());
+        Logger.debug(TAG80, "\u662f\u5426\u65ad\u5f00\u8fde\u63a5\uff1a" + app34.mTradegpNet.isConnected());
         if (!app34.mTradegpNet.isConnected()) {
             app34.mTradegpNet.connect();
         } else {
@@ -1003,19 +1003,19 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
         String iconName = "appicon_" + info.code;
         int imgId = getResources().getIdentifier(iconName, "mipmap",
                 context.getPackageName()); // getResources().getIdentifier（p1:图片名，p2:图片路径(含资源名)，p3:包名）
-        Logger.log(TAG80, "imgId:" + imgId);
+        Logger.debug(TAG80, "imgId:" + imgId);
         ivBrokerIcon.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);
         HashSet<String> tempAddrs = new HashSet<>();
         //find net_trade address list then store it into SP
         String serverAddrList = app34.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
-            Logger.log(TAG80, "serverAddrList=" + serverAddrList);
+            Logger.debug(TAG80, "serverAddrList=" + serverAddrList);
             int addrCount = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= addrCount; i++) {
                 String addr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');//获取addr1=与下一个,之间的字符串
                 if (TextUtils.isEmpty(addr)) break;
                 if (addr.contains(info.name) && !addr.contains("\u671f\u6743")) {
-                    Logger.log(TAG80, "serveraddr:" + addr);
+                    Logger.debug(TAG80, "serveraddr:" + addr);
                     tempAddrs.add(addr.split("\\|")[0]);
                 }
             }
@@ -1024,13 +1024,13 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
         IniFile localBrokersCfg = new IniFile();
         localBrokersCfg.load(localBrokersCfg.readFile(context, "brokers.cfg"));
         String localAddrList = localBrokersCfg.getString("addr_list", "add", "");
-        Logger.log(TAG80, "addrList=" + localAddrList);
+        Logger.debug(TAG80, "addrList=" + localAddrList);
         int addrCount = countOccurrences(localAddrList, "|");
         for (int i = 1; i <= addrCount; i++) {
             String addr = QuoteUtils.extractBetween(localAddrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addr)) break;
             if (addr.contains(info.name) && !addr.contains("\u671f\u6743")) {
-                Logger.log(TAG80, "localaddr:" + addr);
+                Logger.debug(TAG80, "localaddr:" + addr);
                 tempAddrs.add(addr.split("\\|")[0]);
             }
         }
@@ -1038,11 +1038,11 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
         List<String> addrs = new ArrayList<>();
         addrs.addAll(tempAddrs);
         for (String addr : addrs) {
-            Logger.log(TAG80, "Final addr--->" + addr);
+            Logger.debug(TAG80, "Final addr--->" + addr);
         }
         app34.spUtils.putList(addrs, "addr_trade_gp");
         //再次读取交易配置文件
-        Logger.log(TAG80, "\u8bfb\u53d6\u914d\u7f6e\u6587\u4ef6:trade_server" + info.code + ".ini");
+        Logger.debug(TAG80, "\u8bfb\u53d6\u914d\u7f6e\u6587\u4ef6:trade_server" + info.code + ".ini");
         app34.resetConfigurationFile();
         tradeCfg = app34.getTradeCfg();
         loadTradeConfig();
@@ -1121,7 +1121,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
                 public void onItemConfirmed(String itemText, int position) {
                     List<String> addresses = new ArrayList<>();
                     addresses.add(servers.get(position));
-                    Logger.print("address==\u9009\u62e9==>" + addresses.get(0));
+                    Logger.debug("address==\u9009\u62e9==>" + addresses.get(0));
                     connectTrade(addresses);
                     serverSelecting = false;
                 }

@@ -1051,7 +1051,7 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
             public void onItemConfirmed(String item, int position) {
                 List<String> addressList = new ArrayList<>();
                 addressList.add(addresses.get(position));
-                Logger.print("address==选择==>" + addressList.get(0));
+                Logger.debug("address==选择==>" + addressList.get(0));
                 connectTradeServer(addressList);
                 selectingAddress = false;
             }

@@ -212,7 +212,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
                     saveLoginTime();
                     finish();
                 } else if (msg.arg1 == 36) {
-                    Logger.print(TAG, "handlerRecvMsg: 取试题信息成功");
+                    Logger.debug(TAG, "handlerRecvMsg: 取试题信息成功");
                     RecordTable2 recordTable2 = (RecordTable2) msg.obj;
                     questionList.clear();
                     int rowCount = recordTable2.size();
@@ -228,7 +228,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
                     }
                     requestQuestions(protocolIndex);
                 } else if (msg.arg1 == 37) {
-                    Logger.print(TAG, "handlerRecvMsg: 取取答案信息成功");
+                    Logger.debug(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 answerTable = (RecordTable2) msg.obj;
                     int count = answerTable.size();
                     for (int i = 0; i < count; i++) {
@@ -242,7 +242,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
                     }
                     requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 39) {
-                    Logger.print(TAG, "handlerRecvMsg: 取试卷信息成功");
+                    Logger.debug(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 paperTable = (RecordTable2) msg.obj;
                     String title = paperTable.getString(693);
                     try {
@@ -264,7 +264,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
                     String errMsg = (String) msg.obj;
                     if (iniConfig.getInt("login", "qsdm", 0) == 34 && errMsg
                             .contains("您的账户已做过机器绑定")) {
-                        Logger.print("您的账户已做过机器绑定");
+                        Logger.debug("您的账户已做过机器绑定");
                         authCodeType = 1;
                         login(account, password, accountType);
                         return;
@@ -642,7 +642,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date();
         time = sdf2.format(date);
-        Logger.print("当前时间：" + time);
+        Logger.debug("当前时间：" + time);
         app.spUtils.putString("login_time_qq", time + "");
     }
 
@@ -1260,7 +1260,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
             });
             tipDialog.show();
         } catch (Exception e) {
-            Logger.print(TAG + "--->DialogShow:" + e.toString());
+            Logger.debug(TAG + "--->DialogShow:" + e.toString());
         }
     }
 

@@ -274,7 +274,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
     private void saveLoginTime() {
         SimpleDateFormat loginDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String time = loginDateFormat.format(new Date());
-        Logger.i("当前时间：" + time);
+        Logger.info("当前时间：" + time);
         app.spUtils.putString("login_time_qq", "" + time);
     }
 
@@ -296,10 +296,10 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
                 return;
             }
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                Logger.d(TAG, "READ_PHONE_STATE Permission Denied");
+                Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
-                Logger.d(TAG, "READ_PHONE_STATE Permission 已授权");
+                Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
                 this.app.IMEI = DeviceUtils.getImei(activity);
                 this.app.IMSI = DeviceUtils.getImsi(activity);
                 connectTrade(addrList);
@@ -331,7 +331,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
         } else if (i == R.id.iv_authCode) {
             refreshAuthCode();
         } else if (i == R.id.iv_accType) {
-            Logger.d(TAG, "点击选择账号类型" + accountTypes.size());
+            Logger.debug(TAG, "点击选择账号类型" + accountTypes.size());
             if (accountTypes.size() <= 1) return;
             showAccountTypeDialog(accountTypes);
         } else if (i == R.id.bt_check) {
@@ -349,8 +349,8 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
         String accountTypeStr = tradeCfg.readString("login", "账号类型", "");
         String authCodeStr = tradeCfg.readString("login", "安全方式", "");
         app.fileVersion = tradeCfg.readString("base", "ver", "");
-        Logger.d(TAG, "账号类型:" + accountTypeStr);
-        Logger.d(TAG, "安全方式:" + authCodeStr);
+        Logger.debug(TAG, "账号类型:" + accountTypeStr);
+        Logger.debug(TAG, "安全方式:" + authCodeStr);
         String[] accountTypeArr = accountTypeStr.split("\\|");
         authCodeTypes.clear();
         if (accountTypeArr.length > 0) {
@@ -462,7 +462,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
             return;
         }
         this.app.mTradeqqNet.setHandler(this.handler);
-        Logger.d(TAG, "是否断开连接：" + this.app.mTradeqqNet.isDisconnected());
+        Logger.debug(TAG, "是否断开连接：" + this.app.mTradeqqNet.isDisconnected());
         if (!this.app.mTradeqqNet.isDisconnected()) {
             this.app.mTradeqqNet.handshake();
         } else {
@@ -521,7 +521,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
                 if (msg.obj instanceof String && !isSubHandError) {
                     String errMsg = (String) msg.obj;
                     if (iniConfig.readInt("login", "qsdm", 0) == 34 && errMsg.contains("您的账户已做过机器绑定")) {
-                        Logger.i("您的账户已做过机器绑定");
+                        Logger.info("您的账户已做过机器绑定");
                         authCodeType = 1;
                         loginWithDevice(account, password, accountType);
                         return;
@@ -751,7 +751,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
     }
 
     private void sendLoginRequest(String accountNo, String pwd, int login_type, String deviceId) {
-        Logger.d(TAG, "IMEI:" + this.app.IMEI);
+        Logger.debug(TAG, "IMEI:" + this.app.IMEI);
         this.app.mTradeqqNet.setHandler(this.handler);
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.loginType = (login_type);
@@ -979,19 +979,19 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
         app.mBrokersInfo = info;
         String imgName = "appicon_" + info.code;
         int imgId = getResources().getIdentifier(imgName, "mipmap", context.getPackageName());
-        Logger.d(TAG, "imgId:" + imgId);
+        Logger.debug(TAG, "imgId:" + imgId);
         brokerIcon.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);
         String serverAddr;
         HashSet<String> addrSet = new HashSet<>();
         String serverAddrList = app.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
-            Logger.d(TAG, "serverAddrList=" + serverAddrList);
+            Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int count = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= count; i++) {
                 serverAddr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(serverAddr)) break;
                 if (serverAddr.contains(info.name) && !serverAddr.contains("股票")) {
-                    Logger.d(TAG, "serveraddr:" + serverAddr);
+                    Logger.debug(TAG, "serveraddr:" + serverAddr);
                     addrSet.add(serverAddr.split("\\|")[0]);//去重
                 }
             }
@@ -999,20 +999,20 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
         IniFile troadCfg = new IniFile();
         troadCfg.load(troadCfg.readFile(context, "brokers.cfg"));
         String localAddrList = troadCfg.readString("addr_list", "add", "");
-        Logger.d(TAG, "addrList=" + localAddrList);
+        Logger.debug(TAG, "addrList=" + localAddrList);
         int count = countOccurrences(localAddrList, "|");
         for (int i = 1; i <= count; i++) {
             String localAddr = QuoteUtils.extractBetween(localAddrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(localAddr)) break;
             if (localAddr.contains(info.name) && !localAddr.contains("股票")) {
-                Logger.d(TAG, "localaddr:" + localAddr);
+                Logger.debug(TAG, "localaddr:" + localAddr);
                 addrSet.add(localAddr.split("\\|")[0]);//去重
             }
         }
         List<String> address = new ArrayList<>();
         address.addAll(addrSet);
         for (String addr : address) {
-            Logger.d(TAG, "Final addr--->" + addr);
+            Logger.debug(TAG, "Final addr--->" + addr);
         }
         app.spUtils.putList(address, "addr_trade_qq");
         app.resetConfigurationFile();
@@ -1056,7 +1056,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
             });
             errorDialog.show();
         } catch (Exception e) {
-            Logger.i(TAG + "--->DialogShow:" + e.toString());
+            Logger.info(TAG + "--->DialogShow:" + e.toString());
         }
     }
 
@@ -1084,7 +1084,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
             public void onItemConfirmed(String address, int index) {
                 List<String> selectedAddresses = new ArrayList<>();
                 selectedAddresses.add(addresses.get(index));
-                Logger.d("address==选择==>" + selectedAddresses.get(0));
+                Logger.debug("address==选择==>" + selectedAddresses.get(0));
                 connectTrade(selectedAddresses);
                 dialogShowing = false;
             }

@@ -260,7 +260,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
                 if (msg.obj instanceof String) {
                     final String obj = (String) msg.obj;
                     if (app.getMIniFile().a("login", "qsdm", 0) == 34 && obj.contains("您的账户已做过机器绑定")) {
-                        Logger.c("您的账户已做过机器绑定");
+                        Logger.debug("您的账户已做过机器绑定");
                         authType = 1;
                         loginWithDevice(account, password, accountType);
                         break;
@@ -502,8 +502,8 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
         String authMode = tradeCfg.a("login", "安全方式", "");
         app.fileVersion = tradeCfg.a("base", "ver", "");
 
-        Logger.a(TAG88, "账号类型:" + accountValue);
-        Logger.a(TAG88, "安全方式:" + authMode);
+        Logger.debug(TAG88, "账号类型:" + accountValue);
+        Logger.debug(TAG88, "安全方式:" + authMode);
 
         String[] accountValueArr = accountValue.split("\\|");
 
@@ -653,7 +653,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
         Date date = new Date();
 
         String loginTime = simpleDateFormat.format(date);
-        Logger.c("当前时间：" + loginTime);
+        Logger.debug("当前时间：" + loginTime);
         app.spUtils.a("login_time_qq",""+loginTime);
     }
 
@@ -676,10 +676,10 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
                     return;
                 }
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                    Logger.a(TAG88, "READ_PHONE_STATE Permission Denied");
+                    Logger.debug(TAG88, "READ_PHONE_STATE Permission Denied");
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                 } else {
-                    Logger.a(TAG88, "READ_PHONE_STATE Permission 已授权");
+                    Logger.debug(TAG88, "READ_PHONE_STATE Permission 已授权");
                     // 获得读取手机文件的权限
                     app.IMEI = DeviceUtils.c(getActivity());
                     app.IMSI = DeviceUtils.e(getActivity());
@@ -714,7 +714,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
                 refreshCaptcha();
                 break;
             case R.id.iv_accType:
-                Logger.a(TAG88, "点击选择账号类型" + accountTypes.size());
+                Logger.debug(TAG88, "点击选择账号类型" + accountTypes.size());
                 if (accountTypes.size() <= 1) {
                     return;
                 }
@@ -837,7 +837,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
         }
         // 处理连接
         app.mTradeqqNet.a(handler);
-        Logger.a(TAG88, "是否断开连接：" + app.mTradeqqNet.d());
+        Logger.debug(TAG88, "是否断开连接：" + app.mTradeqqNet.d());
         if (!app.mTradeqqNet.d()) {
             app.mTradeqqNet.a();
         } else {
@@ -861,7 +861,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
     }
 
     private void sendLoginInfo(String loginName, String password, int kind, String deviceId) {
-        Logger.a(TAG88, "IMEI:" + app.IMEI);
+        Logger.debug(TAG88, "IMEI:" + app.IMEI);
         app.mTradeqqNet.a(handler);
         // 登录验证
         LoginRequest item = new LoginRequest();
@@ -1035,7 +1035,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
         String imageId = "appicon_" + info.code;
 
         int drawableId = this.getResources().getIdentifier(imageId, "mipmap", context.getPackageName());
-        Logger.a(TAG88, "imgId:" + drawableId);
+        Logger.debug(TAG88, "imgId:" + drawableId);
         if (drawableId == 0) {
             drawableId = R.mipmap.login_icon;
         }
@@ -1044,7 +1044,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
         Set<String> serverAddrs = new HashSet<String>();
         String serverAddrList = app.spUtils.a("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
-            Logger.a(TAG88, "serverAddrList=" + serverAddrList);
+            Logger.debug(TAG88, "serverAddrList=" + serverAddrList);
             int count = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= count; i++) {
                 String serverAddr = QuoteUtils.a(serverAddrList, "addr" + i, '=', ',');
@@ -1054,7 +1054,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
                 }
 
                 if (serverAddr.contains(info.name) && !serverAddr.contains("股票")) {
-                    Logger.a(TAG88, "serveraddr:" + serverAddr);
+                    Logger.debug(TAG88, "serveraddr:" + serverAddr);
                     serverAddrs.add(serverAddr.split("\\|")[0]);
                 }
             }
@@ -1064,7 +1064,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
         iniFile.a(tmpFilePath);
         String addrList = iniFile.a("addr_list", "add", "");
 
-        Logger.a(TAG88, "addrList=" + addrList);
+        Logger.debug(TAG88, "addrList=" + addrList);
 
         int count = countOccurrences(addrList, "|");
 
@@ -1074,7 +1074,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
                 break;
             }
             if (serverAddr.contains(info.name) && !serverAddr.contains("股票")) {
-                Logger.a(TAG88, "localaddr:" + serverAddr);
+                Logger.debug(TAG88, "localaddr:" + serverAddr);
                 serverAddrs.add(serverAddr.split("\\|")[0]);
             }
         }
@@ -1083,7 +1083,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
         list.addAll(serverAddrs);
 
         for (String add : list) {
-            Logger.a(TAG88, "Final addr--->" + add);
+            Logger.debug(TAG88, "Final addr--->" + add);
         }
 
         app.spUtils.a(list, "addr_trade_qq");
@@ -1137,7 +1137,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
             });
             errorDialog.show();
         } catch (Exception e) {
-            Logger.c(TAG88 + "--->DialogShow:" + e.toString());
+            Logger.debug(TAG88 + "--->DialogShow:" + e.toString());
         }
     }
 
@@ -1168,7 +1168,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
                 public void onItemConfirmed(String result, int position) {
                     List<String> list = new ArrayList<String>();
                     list.add(addresses.get(position));
-                    Logger.a("address==选择==>" + list.get(0));
+                    Logger.debug("address==选择==>" + list.get(0));
                     connectTrade(list);
                     addressDialogShowing = false;
                 }

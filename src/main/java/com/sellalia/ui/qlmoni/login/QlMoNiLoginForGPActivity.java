@@ -1290,7 +1290,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
             public void onItemConfirmed(String item, int which) {
                 List<String> list = new ArrayList<>();
                 list.add(addrList.get(which));
-                Logger.log("address==选择==>" + list.get(0));
+                Logger.debug("address==选择==>" + list.get(0));
                 loginWithAddresses(list);
                 addressChoosing = false;
             }

@@ -1322,7 +1322,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
             public void onItemConfirmed(String item, int pos) {
                 List<String> tradeAddr = new ArrayList<>();
                 tradeAddr.add(addresses.get(pos));
-                Logger.print("address==选择==>" + tradeAddr.get(0));
+                Logger.debug("address==选择==>" + tradeAddr.get(0));
                 connectTradeServer(tradeAddr);
                 addrDialogOpen = false;
             }

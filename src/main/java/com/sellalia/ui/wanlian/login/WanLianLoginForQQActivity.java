@@ -267,7 +267,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
         String sDateTime = formatter.format(curDate);
-        Logger.w("当前时间：" + sDateTime);
+        Logger.warn("当前时间：" + sDateTime);
         //保存登录时间
         qlApp.spUtils.putString("login_time_qq", sDateTime + "");
     }
@@ -291,10 +291,10 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                     return;
                 }
                 if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                    Logger.d(TAG, "READ_PHONE_STATE Permission Denied");
+                    Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                 } else {
-                    Logger.d(TAG, "READ_PHONE_STATE Permission 已授权");
+                    Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
                     qlApp.IMEI = DeviceUtils.getImei(activity);
                     qlApp.IMSI = DeviceUtils.getImsi(activity);
                     connectTradeServer(tradeAddrList);
@@ -332,7 +332,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                 refreshAuthCodeImage();
                 break;
             case R.id.iv_accType:
-                Logger.d(TAG, "点击选择账号类型" + accountTypes.size());
+                Logger.debug(TAG, "点击选择账号类型" + accountTypes.size());
                 if (accountTypes.size() <= 1) return;
                 showAccountTypeDialog(accountTypes);
                 break;
@@ -373,8 +373,8 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         String authCode = tradeCfg.getString("login", "安全方式", "");
         qlApp.fileVersion = tradeCfg.getString("base", "ver", "");
 
-        Logger.d(TAG, "账号类型:" + accountTypeCode);
-        Logger.d(TAG, "安全方式:" + authCode);
+        Logger.debug(TAG, "账号类型:" + accountTypeCode);
+        Logger.debug(TAG, "安全方式:" + authCode);
 
         //生成账号类型下拉框
         String[] types = accountTypeCode.split("\\|");
@@ -491,7 +491,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         //设置回调
         qlApp.mTradeqqNet.setHandler(handler);
 
-        Logger.d(TAG, "是否断开连接：" + qlApp.mTradeqqNet.isConnected());
+        Logger.debug(TAG, "是否断开连接：" + qlApp.mTradeqqNet.isConnected());
 
         if (!qlApp.mTradeqqNet.isConnected()) { //先连接服务器
             qlApp.mTradeqqNet.connect();
@@ -521,7 +521,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
     }
 
     private void sendLoginRequest(String account, String password, int accountType, String deviceId) {
-        Logger.d(TAG, "IMEI:" + qlApp.IMEI);
+        Logger.debug(TAG, "IMEI:" + qlApp.IMEI);
         qlApp.mTradeqqNet.setHandler(handler);
         LoginRequest request = new LoginRequest();
         request.accountType = accountType;
@@ -592,7 +592,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                         onLoginSucceeded();
                     }
                 } else if (msg.arg1 == 36) {//-----------------取得试题信息成功
-                    Logger.w(TAG, "handlerRecvMsg: 取得试题信息成功");
+                    Logger.warn(TAG, "handlerRecvMsg: 取得试题信息成功");
                     RecordTable2 m_recordTable = (RecordTable2) msg.obj;
                     questionList.clear();
                     int count2 = m_recordTable.size();
@@ -609,7 +609,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                     }
                     requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 37) {//------------------------取得答案成功
-                    Logger.w(TAG, "handlerRecvMsg: 取取答案信息成功");
+                    Logger.warn(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 m_recordTable = (RecordTable2) msg.obj;
                     int count = m_recordTable.size();
                     for (int i = 0; i < count; i++) {
@@ -623,7 +623,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                     }
                     requestPaper(protocolIndex);
                 } else if (msg.arg1 == 39) {//--------------------取卷成功
-                    Logger.w(TAG, "handlerRecvMsg: 取试卷信息成功");
+                    Logger.warn(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 m_recordTable = (RecordTable2) msg.obj;
                     String m_paperTitle = m_recordTable.getString(693);
                     try {
@@ -653,7 +653,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                     String errorMsg = (String) msg.obj;
                     if ((iniConfig.getInt("login", "qsdm", 0) == 34)
                             && errorMsg.contains("您的账户已做过机器绑定")) {
-                        Logger.w("您的账户已做过机器绑定");
+                        Logger.warn("您的账户已做过机器绑定");
                         auth_code_type = 1;
                         loginTrade(account, password, accountType);
                         return;
@@ -731,7 +731,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                                 } else {
                                     String[] strArray = accCardName.split(",");
                                     protocolIndex = strArray[1].substring(0, 1);//[1]代表试卷编号
-                                    Logger.i(TAG, "mutualInfoClick: " + protocolIndex);
+                                    Logger.info(TAG, "mutualInfoClick: " + protocolIndex);
                                     requestQuestions(protocolIndex);
                                 }
                             }
@@ -766,7 +766,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                                 } else {
                                     String[] strArray = accCardName.split(",");
                                     protocolIndex = strArray[1].substring(0, 1);//[1]代表试卷编号
-                                    Logger.i(TAG, "mutualInfoClick: " + protocolIndex);
+                                    Logger.info(TAG, "mutualInfoClick: " + protocolIndex);
                                     requestQuestions(protocolIndex);
                                 }
                             }
@@ -904,7 +904,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
             @Override
             public void run() {
                 app.mTradeqqNet.startHeartbeat();
-                Logger.i(TAG, "run: 开始发送心跳");
+                Logger.info(TAG, "run: 开始发送心跳");
             }
         }).start();
 
@@ -1106,7 +1106,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         String brokersLogoId = "appicon_" + brokersSelected.code;
         //获取券商logo
         int imgId = getResources().getIdentifier(brokersLogoId, "mipmap", context.getPackageName());
-        Logger.d(TAG, "imgId:" + imgId);
+        Logger.debug(TAG, "imgId:" + imgId);
         if (imgId != 0) {//如果加载到了券商logo
             iv_qsicon.setImageResource(imgId);
         } else {
@@ -1116,14 +1116,14 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         HashSet<String> addrList1 = new HashSet<>();
         String serverAddrList = qlApp.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {//先从配置文件读取
-            Logger.d(TAG, "serverAddrList=" + serverAddrList);
+            Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int count = countOccurrences(serverAddrList, "|");//addr1=...|addr2=...
             for (int i = 1; i <= count; i++) {
                 String serveraddr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(serveraddr))
                     break;
                 if (serveraddr.contains(brokersSelected.name) && !serveraddr.contains("股票")) {
-                    Logger.d(TAG, "serveraddr:" + serveraddr);
+                    Logger.debug(TAG, "serveraddr:" + serveraddr);
                     addrList1.add(serveraddr.split("\\|")[0]);
                 }
             }
@@ -1132,21 +1132,21 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         IniFile iniFile = new IniFile();
         iniFile.load(iniFile.readFile(context, "brokers.cfg"));
         String addrList = iniFile.getString("addr_list", "add", "");
-        Logger.d(TAG, "addrList=" + addrList);
+        Logger.debug(TAG, "addrList=" + addrList);
         int count = countOccurrences(addrList, "|");//addr1=...|addr2=...
         for (int i = 1; i <= count; i++) {
             String localaddr = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(localaddr))
                 break;
             if (localaddr.contains(brokersSelected.name) && !localaddr.contains("股票")) {
-                Logger.d(TAG, "localaddr:" + localaddr);
+                Logger.debug(TAG, "localaddr:" + localaddr);
                 addrList1.add(localaddr.split("\\|")[0]);
             }
         }
         List<String> addrList2 = new ArrayList<>();
         addrList2.addAll(addrList1);
         for (String addr : addrList2) {
-            Logger.d(TAG, "Final addr--->" + addr);
+            Logger.debug(TAG, "Final addr--->" + addr);
         }
         qlApp.spUtils.putStringList(addrList2, "addr_trade_qq");
 
@@ -1194,7 +1194,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
             });
             dialog28.show();
         } catch (Exception e) {
-            Logger.w(TAG + "--->DialogShow:" + e.toString());
+            Logger.warn(TAG + "--->DialogShow:" + e.toString());
         }
     }
 
@@ -1227,7 +1227,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
 
                 List<String> updatedList = new ArrayList<>();
                 updatedList.add(addresses.get(index));
-                Logger.d("address==选择==>" + updatedList.get(0));
+                Logger.debug("address==选择==>" + updatedList.get(0));
                 connectTradeServer(updatedList);
                 addrSelecting = false;
             }

@@ -191,7 +191,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
                     saveBusinessCode();
                     getActivity().finish();
                 } else if (msg.arg1 == 36) {//获取题目信息成功 应答
-                    Logger.print(TAG, "handlerRecvMsg: 取试题信息成功");
+                    Logger.debug(TAG, "handlerRecvMsg: 取试题信息成功");
                     RecordTable2 recordTable2 = (RecordTable2) msg.obj;
                     questions.clear();
 
@@ -207,7 +207,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
                     }
                     requestQuestionAnswers(protocolIndex);
                 } else if (msg.arg1 == 37) {//取题目答案应答
-                    Logger.print(TAG, "handlerRecvMsg: 取取答案信息成功");
+                    Logger.debug(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 recordTable2 = (RecordTable2) msg.obj;
                     for (int i = 0, count = recordTable2.size(); i < count; i++) {
                         recordTable2.getTailInt(i);
@@ -219,7 +219,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
                     }
                     requestPaperInfo(protocolIndex);
                 } else if (msg.arg1 == 39) {//获取试卷信息成功 应答
-                    Logger.print(TAG, "handlerRecvMsg: 取试卷信息成功");
+                    Logger.debug(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 recordTable2 = (RecordTable2) msg.obj;
                     String paperTitle = recordTable2.getString(693);
                     try {
@@ -240,7 +240,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
                 if(msg.obj instanceof String) {
                     String info = (String) msg.obj;
                     if(app.getMIniFile().getInt("login", "qsdm", 0) == 34 && info.contains("您的账户已做过机器绑定")) {
-                        Logger.print("您的账户已做过机器绑定");
+                        Logger.debug("您的账户已做过机器绑定");
                         authCodeType = 1;
                         login(account, password, accountType);
                         return;
@@ -711,10 +711,10 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
                 }
 
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                    Logger.log(TAG, "READ_PHONE_STATE Permission Denied");
+                    Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                 } else {
-                    Logger.log(TAG, "READ_PHONE_STATE Permission 已授权");
+                    Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
                     //获取手机设备IMEI号和IMSI号
                     app45.IMEI = DeviceUtils.getImei(getActivity());
                     app45.IMSI = DeviceUtils.getImsi(getActivity());
@@ -848,7 +848,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
             return;
         }
         app45.mTradegpNet.setHandler(handler);
-        Logger.log(TAG, "是否断开连接：" + app45.mTradegpNet.isConnected());
+        Logger.debug(TAG, "是否断开连接：" + app45.mTradegpNet.isConnected());
         if (!app45.mTradegpNet.isConnected()) {
             app45.mTradegpNet.connect();
         } else {
@@ -969,7 +969,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         Date dt = new Date(); //如果不需要格式,可直接用dt,dt就是当前系统时间
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//设置显示格式
         String nowTime = df.format(dt);
-        Logger.print("当前时间：" + nowTime);
+        Logger.debug("当前时间：" + nowTime);
         app45.spUtils.putString("login_time_gp", nowTime + "");
     }
 
@@ -1122,7 +1122,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         app45.mBrokersInfo = broker;
         String mipmap = "appicon_" + broker.code;
         int imgId = getResources().getIdentifier(mipmap, "mipmap", context.getPackageName());
-        Logger.log(TAG, "imgId:" + imgId);
+        Logger.debug(TAG, "imgId:" + imgId);
         if (imgId == 0) {
             imgId = R.mipmap.login_icon;
         }
@@ -1132,7 +1132,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         //从服务器配置中查找
         String serverAddrList = app45.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
-            Logger.log(TAG, "serverAddrList=" + serverAddrList);
+            Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int brokerCounter = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= brokerCounter; i++) {
                 String serverValue = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
@@ -1141,7 +1141,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
                 }
 
                 if (serverValue.contains(broker.name) && !serverValue.contains("期权")) {
-                    Logger.log(TAG, "serveraddr:" + serverValue);
+                    Logger.debug(TAG, "serveraddr:" + serverValue);
                     addrSet.add(serverValue.split("\\|")[0]);
                 }
             }
@@ -1150,7 +1150,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         IniFile brokersCfg = new IniFile();
         brokersCfg.parse(brokersCfg.readFile(context, "brokers.cfg"));
         String localAddrList = brokersCfg.getString("addr_list", "add", "");
-        Logger.log(TAG, "addrList=" + localAddrList);
+        Logger.debug(TAG, "addrList=" + localAddrList);
         int localBrokerCounter = countOccurrences(localAddrList, "|");
         for (int i = 1; i <= localBrokerCounter; i++) {
             String localServerValue = QuoteUtils.extractBetween(localAddrList, "addr" + i, '=', ',');
@@ -1159,7 +1159,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
             }
 
             if (localServerValue.contains(broker.name) && !localServerValue.contains("期权")) {
-                Logger.log(TAG, "localaddr:" + localServerValue);
+                Logger.debug(TAG, "localaddr:" + localServerValue);
                 addrSet.add(localServerValue.split("\\|")[0]);
             }
         }
@@ -1167,11 +1167,11 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         List<String> list = new ArrayList<>();
         list.addAll(addrSet);
         for (String address : list) {
-            Logger.log(TAG, "Final addr--->" + address);
+            Logger.debug(TAG, "Final addr--->" + address);
         }
         app45.spUtils.putList(list, "addr_trade_gp");
 
-        Logger.log(TAG, "读取配置文件:trade_server" + broker.code + ".ini");
+        Logger.debug(TAG, "读取配置文件:trade_server" + broker.code + ".ini");
         app45.resetConfigurationFile();
         tradeCfg = app45.getTradeCfg();
         loadAccountTypes();
@@ -1219,7 +1219,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
             });
             alertDialog.show();
         } catch (Exception e) {
-            Logger.print(TAG + "--->DialogShow:" + e.toString());
+            Logger.debug(TAG + "--->DialogShow:" + e.toString());
         }
     }
 
@@ -1249,7 +1249,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
             public void onItemConfirmed(String label, int position) {
                 List<String> cutList = new ArrayList<>();
                 cutList.add(addresses.get(position));
-                Logger.log("address==选择==>" + cutList.get(0));
+                Logger.debug("address==选择==>" + cutList.get(0));
                 connectTradeServer(cutList);
                 addressSelecting = false;
             }

@@ -184,7 +184,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
                     saveLoginTime();
                     getActivity().finish();
                 }else if (msg.arg1 == 36) {
-                    Logger.print(logTag, "handlerRecvMsg: 取试题信息成功");
+                    Logger.debug(logTag, "handlerRecvMsg: 取试题信息成功");
                     RecordTable2 temTable = (RecordTable2) msg.obj;
                     questionList.clear();
                     for (int i = 0; i < temTable.size(); i++) {
@@ -200,7 +200,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
                     }
                     requestQuestionList(protocolIndex);
                 }else if (msg.arg1 == 37) {
-                    Logger.print(logTag, "handlerRecvMsg: 取取答案信息成功");
+                    Logger.debug(logTag, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 temTable = (RecordTable2) msg.obj;
                     for (int i = 0; i < temTable.size(); i++) {
                         temTable.getTailInt(i);
@@ -213,7 +213,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
                     }
                     requestAnswerList(protocolIndex);
                 }else if (msg.arg1 == 39) {
-                    Logger.print(logTag, "handlerRecvMsg: 取试卷信息成功");
+                    Logger.debug(logTag, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 temTable = (RecordTable2) msg.obj;
                     String title = temTable.getString(693);
                     try {
@@ -234,7 +234,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
                 if (msg.obj instanceof String) {
                     String temp = (String) msg.obj;
                     if(app.getMIniFile().readInt("login","qsdm",0)==34 && temp.contains("您的账户已做过机器绑定")){
-                        Logger.print("您的账户已做过机器绑定");
+                        Logger.debug("您的账户已做过机器绑定");
                         authCodeType=1;
                         doLogin(account, password, accountType);
                         return;
@@ -600,7 +600,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date curDate = new Date(System.currentTimeMillis());//获取当前时间
         String timeStr = formatter.format(curDate);
-        Logger.print("当前时间："+timeStr);
+        Logger.debug("当前时间："+timeStr);
         app.spUtils.putString("login_time_qq",timeStr+"");
     }
 
@@ -1137,7 +1137,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
             });
             dialogUtils.show();
         } catch (Exception e) {
-            Logger.print(logTag+"--->DialogShow:" + e.toString());
+            Logger.debug(logTag+"--->DialogShow:" + e.toString());
         }
     }
     private void showAddressPicker() {

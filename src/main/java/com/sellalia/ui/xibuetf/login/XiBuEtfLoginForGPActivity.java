@@ -215,7 +215,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
                     saveBusinessCode();
                     finish();
                 } else if(msg.arg1 == 36){//取题目信息
-                    Logger.w(TAG,"handlerRecvMsg: 取试题信息成功");
+                    Logger.warn(TAG,"handlerRecvMsg: 取试题信息成功");
                     RecordTable2 table = (RecordTable2) msg.obj;
                     questions.clear();
                     int count = table.size();
@@ -232,7 +232,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
                     }
                     requestQuestionAnswers(protocolIndex);
                 }else if (msg.arg1 == 37){//取取答案信息成功
-                    Logger.w(TAG,"handlerRecvMsg: 取取答案信息成功");
+                    Logger.warn(TAG,"handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 table = (RecordTable2) msg.obj;
                     int count = table.size();
                     for (int i = 0; i < count; i++) {
@@ -246,7 +246,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
                     }
                     requestPaperInfo(protocolIndex);
                 }else if (msg.arg1 == 39){//取试卷信息成功
-                    Logger.w(TAG,"handlerRecvMsg: 取试卷信息成功");
+                    Logger.warn(TAG,"handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 table = (RecordTable2) msg.obj;
                     String paperTitle = table.getString(693);
                     try {
@@ -268,7 +268,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
                     String content = (String) msg.obj;
                     if (iniConfig.getInt("login", "qsdm", 0) == 34) {
                         if (content.contains("您的账户已做过机器绑定")) {
-                            Logger.w("您的账户已做过机器绑定");
+                            Logger.warn("您的账户已做过机器绑定");
                             authType = 1;
                             sendLoginRequest(account, password, accountType);
                             break;
@@ -341,7 +341,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
                                     startActivity(intent);
                                 }else {
                                     protocolIndex = mutualInfo.split(",")[1].substring(0,1);
-                                    Logger.i(TAG,"mutualInfoClick: "+protocolIndex);
+                                    Logger.info(TAG,"mutualInfoClick: "+protocolIndex);
                                     requestQuestionTitles(protocolIndex);
                                 }
                             }
@@ -372,7 +372,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
                                     startActivity(intent);
                                 }else {
                                     protocolIndex = mutualInfo.split(",")[1].substring(0,1);
-                                    Logger.i(TAG,"mutualInfoClick: "+protocolIndex);
+                                    Logger.info(TAG,"mutualInfoClick: "+protocolIndex);
                                     requestQuestionTitles(protocolIndex);
                                 }
                             }
@@ -760,10 +760,10 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
                 }
                 if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE)
                         != PackageManager.PERMISSION_GRANTED) {
-                    Logger.d(TAG, "READ_PHONE_STATE Permission Denied");
+                    Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                 } else {
-                    Logger.d(TAG, "READ_PHONE_STATE Permission 已授权");
+                    Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
                     app.IMEI = DeviceUtils.getImei(activity);
                     app.IMSI = DeviceUtils.getImsi(activity);
 
@@ -896,7 +896,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
         }
         app.mTradegpNet.setHandler(mHandler);
 
-        Logger.d(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
+        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
         if (!app.mTradegpNet.isConnected()) {
             app.mTradegpNet.connect();
         } else {
@@ -963,7 +963,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
 
         app.isGpLogin = true;
 
-        Logger.d(TAG, "fromWhere:" + fromPage);
+        Logger.debug(TAG, "fromWhere:" + fromPage);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1055,7 +1055,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
     private void saveLoginTime() {
         SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String time = dateformat.format(new Date());
-        Logger.w("当前时间：" + time);
+        Logger.warn("当前时间：" + time);
         app.spUtils.putString("login_time_gp", "" + time);
     }
 
@@ -1233,14 +1233,14 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
         String imgName = "appicon_" + mBrokersInfo.code;
         String packageName = context.getPackageName();
         int imgId = getResources().getIdentifier(imgName, "mipmap", packageName);
-        Logger.d(TAG, "imgId:" + imgId);
+        Logger.debug(TAG, "imgId:" + imgId);
         account_icon6.setImageResource(0 == imgId ? R.mipmap.login_icon : imgId);
 
         Set<String> allAddress = new HashSet<>();
 
         String serverAddrList = app.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
-            Logger.d(TAG, "serverAddrList=" + serverAddrList);
+            Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int count = countSegments(serverAddrList, "|");
             for (int i = 1; i <= count; i++) {
                 String field = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
@@ -1248,7 +1248,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
                     break;
                 }
                 if (field.contains(mBrokersInfo.name) && !field.contains("期权")) {
-                    Logger.d(TAG, "serveraddr:" + field);
+                    Logger.debug(TAG, "serveraddr:" + field);
                     allAddress.add(field.split("\\|")[0]);
                 }
             }
@@ -1256,7 +1256,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
         IniFile brokersIni = new IniFile();
         brokersIni.load(brokersIni.getConfigPath(context, "brokers.cfg"));
         String addrList = brokersIni.getString("addr_list", "add", "");
-        Logger.d(TAG, "addrList=" + addrList);
+        Logger.debug(TAG, "addrList=" + addrList);
         int count1 = countSegments(addrList, "|");
         for (int i = 1; i <= count1; i++) {
             String field = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
@@ -1264,18 +1264,18 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
                 break;
             }
             if (field.contains(mBrokersInfo.name) && !field.contains("期权")) {
-                Logger.d(TAG, "localaddr:" + field);
+                Logger.debug(TAG, "localaddr:" + field);
                 allAddress.add(field.split("\\|")[0]);
             }
         }
         List<String> tempList = new ArrayList<>();
         tempList.addAll(allAddress);
         for (String item : tempList) {
-            Logger.d(TAG, "Final addr--->" + item);
+            Logger.debug(TAG, "Final addr--->" + item);
         }
         app.spUtils.putList(tempList, "addr_trade_gp");
 
-        Logger.d(TAG, "读取配置文件:trade_server" + mBrokersInfo.code + ".ini");
+        Logger.debug(TAG, "读取配置文件:trade_server" + mBrokersInfo.code + ".ini");
         app.resetConfigurationFile();
         mIniFile = app.getTradeCfg();
         loadAccountConfig();
@@ -1322,7 +1322,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
             });
             msgDialog.show();
         } catch (Exception k) {
-            Logger.w(TAG + "--->DialogShow:" + k.toString());
+            Logger.warn(TAG + "--->DialogShow:" + k.toString());
         }
     }
 
@@ -1351,7 +1351,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
             public void onItemConfirmed(String selItem, int selIndex) {
                 List<String> list = new ArrayList<>();
                 list.add(addrs.get(selIndex));
-                Logger.d("address==选择==>" + list.get(0));
+                Logger.debug("address==选择==>" + list.get(0));
                 connectTrade(list);
                 dialogShowing = false;
             }

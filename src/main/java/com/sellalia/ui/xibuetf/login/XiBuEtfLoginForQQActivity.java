@@ -301,7 +301,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
                 "yyyy-MM-dd HH:mm:ss");
         // 获取现在操作的当前的时间
         date = sim.format((new Date()));
-        Logger.log("当前时间：" + date);
+        Logger.debug("当前时间：" + date);
         qlApp.spUtils.putString("login_time_qq", "" + date);
     }
 
@@ -921,7 +921,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
                     finish();
                 } else if (msg.arg1 == 36) {
                     //取试题回包
-                    Logger.log(TAG, "handlerRecvMsg: 取试题信息成功");
+                    Logger.debug(TAG, "handlerRecvMsg: 取试题信息成功");
                     final RecordTable2 record = (RecordTable2) msg.obj;
                     questionList.clear();
                     int recordSize = record.size();
@@ -938,7 +938,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
                     requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 37) {
                     //取答案信息
-                    Logger.log(TAG, "handlerRecvMsg: 取取答案信息成功");
+                    Logger.debug(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 record = (RecordTable2) msg.obj;
                     int recordSize = record.size();
                     for (int i = 0; i < recordSize; i++) {
@@ -952,7 +952,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
                     requestPaperInfo(protocolIndex);
                 } else if (msg.arg1 == 39) {
                     //取试卷信息，跳转到问卷测评
-                    Logger.log(TAG, "handlerRecvMsg: 取试卷信息成功");
+                    Logger.debug(TAG, "handlerRecvMsg: 取试卷信息成功");
                     String shjtss = ((RecordTable2) msg.obj).getString(693);
                     try {
                         Intent intent = new Intent(XiBuEtfLoginForQQActivity.this, RiskCheckActivity.class);
@@ -996,7 +996,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
 
 
                     if (iniConfig.getInt("login", "qsdm", 0) == 34 && message.contains("您的账户已做过机器绑定")) {
-                        Logger.log("您的账户已做过机器绑定");
+                        Logger.debug("您的账户已做过机器绑定");
                         authCodeType = 1;
                         loginWithDeviceInfo(account, password,accountType);
                         return;
@@ -1112,7 +1112,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
             });
             dialog.show();
         } catch (Exception e) {
-            Logger.log(TAG + "--->" + "DialogShow:" + e.toString());
+            Logger.debug(TAG + "--->" + "DialogShow:" + e.toString());
         }
 
     }

@@ -184,7 +184,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
                     saveBusinessCode();
                     getActivity().finish();
                 } else if (msg.arg1 == 36) {//取题信息
-                    Logger.i(logTag, "handlerRecvMsg: 取试题信息成功");
+                    Logger.info(logTag, "handlerRecvMsg: 取试题信息成功");
                     RecordTable2 questionResultTable = (RecordTable2) msg.obj;
                     questions.clear();
                     int rowCount = questionResultTable.size();
@@ -200,7 +200,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
                     }
                     requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 37) {
-                    Logger.i(logTag, "handlerRecvMsg: 取取答案信息成功");
+                    Logger.info(logTag, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 answerTable = (RecordTable2) msg.obj;
                     int rowCount = answerTable.size();
                     for (int i = 0; i < rowCount; i++) {
@@ -212,7 +212,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
                     }
                     requestPaper(protocolIndex);
                 } else if (msg.arg1 == 39) {
-                    Logger.i(logTag, "handlerRecvMsg: 取试卷信息成功");
+                    Logger.info(logTag, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 paperTable = (RecordTable2) msg.obj;
                     String paper_title = paperTable.getString(693);
                     try {
@@ -253,7 +253,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
                     //账户已做过机器绑定时，改用认证方式1重新登录
                     if (app.getMIniFile().getInt("login", "qsdm", 0) == 34
                             && errorMsg.contains("您的账户已做过机器绑定")) {
-                        Logger.i("您的账户已做过机器绑定");
+                        Logger.info("您的账户已做过机器绑定");
                         authType = 1;
                         requestLogin(account,password,accountType);
                         return;
@@ -304,7 +304,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
                                     startActivity(intent);
                                 } else {
                                     protocolIndex = (url.split(","))[1].substring(0, 1);
-                                    Logger.w(logTag, "mutualInfoClick: " + protocolIndex);
+                                    Logger.warn(logTag, "mutualInfoClick: " + protocolIndex);
                                     requestQuestions(protocolIndex);
                                 }
                             }
@@ -336,7 +336,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
                                     startActivity(intent);
                                 } else {
                                     protocolIndex = (url.split(","))[1].substring(0, 1);
-                                    Logger.w(logTag, "mutualInfoClick: " + protocolIndex);
+                                    Logger.warn(logTag, "mutualInfoClick: " + protocolIndex);
                                     requestQuestions(protocolIndex);
                                 }
                             }
@@ -700,12 +700,12 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
             //需要先检测是否有 READ_PHONE_STATE 权限，没有则申请
             if (ContextCompat.checkSelfPermission(getActivity(),
                     Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                Logger.d(logTag, "READ_PHONE_STATE Permission Denied");
+                Logger.debug(logTag, "READ_PHONE_STATE Permission Denied");
                 ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.READ_PHONE_STATE},
                         122);
             } else {
-                Logger.d(logTag, "READ_PHONE_STATE Permission 已授权");
+                Logger.debug(logTag, "READ_PHONE_STATE Permission 已授权");
                 mobileApp.IMEI = DeviceUtils.getImei(getActivity());
                 mobileApp.IMSI = DeviceUtils.getImsi(getActivity());
                 connectTrade(tradeAddresses);//连接交易
@@ -826,7 +826,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
             return;
         }
         mobileApp.mTradegpNet.setHandler(handler);
-        Logger.d(logTag, "是否断开连接：" + mobileApp.mTradegpNet.isConnected());
+        Logger.debug(logTag, "是否断开连接：" + mobileApp.mTradegpNet.isConnected());
         if (!mobileApp.mTradegpNet.isConnected()) {
             mobileApp.mTradegpNet.connect();
         } else {
@@ -941,7 +941,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
     private void saveLoginTime() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String date = sdf.format(new Date());
-        Logger.i("当前时间：" + date);
+        Logger.info("当前时间：" + date);
         mobileApp.spUtils.putString( "login_time_gp", "" + date);// date
 
     }
@@ -1131,20 +1131,20 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
         String path = "appicon_" + info.code;
         //返回值是图片资源的ID
         int imgId = getResources().getIdentifier(path, "mipmap", context.getPackageName());
-        Logger.d(logTag, "imgId:" + imgId);
+        Logger.debug(logTag, "imgId:" + imgId);
         if (imgId == 0) imgId = R.mipmap.login_icon;
         brokerIcon.setImageResource(imgId);
 
         Set<String> serveraddrs = new HashSet<>();
         String serverAddrList = mobileApp.spUtils.getString( "addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
-            Logger.d(logTag, "serverAddrList=" + serverAddrList);
+            Logger.debug(logTag, "serverAddrList=" + serverAddrList);
             int num = countSubstring(serverAddrList, "|");
             for (int i = 1; i <= num; i++) {
                 String serveraddr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(serveraddr)) break;
                 if (serveraddr.contains(info.name) && !serveraddr.contains("期权")) {
-                    Logger.d(logTag, "serveraddr:" + serveraddr);
+                    Logger.debug(logTag, "serveraddr:" + serveraddr);
                     serveraddrs.add(serveraddr.split("\\|")[0]);
                 }
             }
@@ -1154,13 +1154,13 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
         String brokerCfgPath = brokerCfg.getFilePath(context, "brokers.cfg");
         brokerCfg.load(brokerCfgPath);
         String addrList = brokerCfg.getString("addr_list", "add", "");
-        Logger.d(logTag, "addrList=" + addrList);
+        Logger.debug(logTag, "addrList=" + addrList);
         int num = countSubstring(addrList, "|");
         for (int i = 1; i <= num; i++) {
             String serveraddr = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(serveraddr)) break;
             if (serveraddr.contains(info.name) && !serveraddr.contains("期权")) {
-                Logger.d(logTag, "localaddr:" + serveraddr);
+                Logger.debug(logTag, "localaddr:" + serveraddr);
                 serveraddrs.add(serveraddr.split("\\|")[0]);
             }
         }
@@ -1168,12 +1168,12 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
         List<String> addresses = new ArrayList<>();
         addresses.addAll(serveraddrs);
         for (String item : addresses) {
-            Logger.d(logTag, "Final addr--->" + item);
+            Logger.debug(logTag, "Final addr--->" + item);
         }
         mobileApp.spUtils.putList(addresses, "addr_trade_gp");
 
         //重新初始化配置文件
-        Logger.d(logTag, "读取配置文件:" + "trade_server" + info.code + ".ini");
+        Logger.debug(logTag, "读取配置文件:" + "trade_server" + info.code + ".ini");
         mobileApp.resetConfigurationFile();
         tradeCfg = mobileApp.getTradeCfg();
         //加载券商配置
@@ -1223,7 +1223,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
             });
             errorDialog.show();
         } catch (Exception e) {
-            Logger.i(logTag + "--->DialogShow:" + e.toString());
+            Logger.info(logTag + "--->DialogShow:" + e.toString());
         }
 
     }
@@ -1255,7 +1255,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
             public void onItemConfirmed(String item, int position) {
                 List<String> selected = new ArrayList<String>();
                 selected.add(addresses.get(position));
-                Logger.d("address==选择==>" + selected.get(0));
+                Logger.debug("address==选择==>" + selected.get(0));
                 connectTrade(selected);
                 dialogShowing = false;
             }

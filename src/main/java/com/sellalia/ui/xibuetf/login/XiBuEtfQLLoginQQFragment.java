@@ -175,7 +175,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
                     saveLoginTime();
                     getActivity().finish();
                 } else if (msg.arg1 == 36) { // 取试题信息
-                    Logger.trace(TAG, "handlerRecvMsg: 取试题信息成功");
+                    Logger.verbose(TAG, "handlerRecvMsg: 取试题信息成功");
                     RecordTable2 recordTable = (RecordTable2) msg.obj;
                     questions.clear();
                     int rows = recordTable.size();
@@ -193,7 +193,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
                     }
                     requestQuestions(protocolIndex);
                 } else if (msg.arg1 == 37) { // 取试题答案
-                    Logger.trace(TAG, "handlerRecvMsg: 取取答案信息成功");
+                    Logger.verbose(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 recordTable = (RecordTable2) msg.obj;
                     int rows = recordTable.size();
                     for (int i = 0; i < rows; i++) {
@@ -209,7 +209,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
                     }
                     requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 39) { // 取试卷信息
-                    Logger.trace(TAG, "handlerRecvMsg: 取试卷信息成功");
+                    Logger.verbose(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 recordTable = (RecordTable2) msg.obj;
                     String quesTitle = recordTable.getString(693);
 
@@ -232,7 +232,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
                     String errorMsg = (String) msg.obj;
                     if (app.getMIniFile().readInt("login", "qsdm", 0) == 34) {
                         if(errorMsg.contains("您的账户已做过机器绑定")) {
-                            Logger.trace("您的账户已做过机器绑定");
+                            Logger.verbose("您的账户已做过机器绑定");
                             authType = 1;
                             requestLogin(account, pwd, accountType);
                             return;
@@ -576,7 +576,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
         String time = formatter.format(curDate);
-        Logger.trace("当前时间：" + time);
+        Logger.verbose("当前时间：" + time);
         app.spUtils.putString("login_time_qq", "" + time);
     }
 
@@ -1142,7 +1142,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
             });
             dialogUtils.show();
         } catch (Exception ex) {
-            Logger.trace(TAG + "--->DialogShow:" + ex.toString());
+            Logger.verbose(TAG + "--->DialogShow:" + ex.toString());
         }
     }
 

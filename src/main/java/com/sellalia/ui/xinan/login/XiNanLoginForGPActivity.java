@@ -442,11 +442,11 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
             // 动态获取获取手机信息权限
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
-                Logger.d(TAG100, "READ_PHONE_STATE Permission Denied");
+                Logger.debug(TAG100, "READ_PHONE_STATE Permission Denied");
                 ActivityCompat
                         .requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
-                Logger.d(TAG100, "READ_PHONE_STATE Permission 已授权");
+                Logger.debug(TAG100, "READ_PHONE_STATE Permission 已授权");
 
                 app.IMEI = DeviceUtils.getImei(activity);
                 app.IMSI = DeviceUtils.getImsi(activity);
@@ -576,7 +576,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
             return;
         }
         app.mTradegpNet.setHandler(handler);
-        Logger.d(TAG100, "是否断开连接：" + app.mTradegpNet.isConnected());
+        Logger.debug(TAG100, "是否断开连接：" + app.mTradegpNet.isConnected());
         if (!app.mTradegpNet.isConnected()) {
             app.mTradegpNet.connect(); //连接交易服务器
         } else {
@@ -753,7 +753,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
                     String obj = (String) msg.obj;
                     if (iniConfig.getInt("login", "qsdm", 0) == 34
                             && obj.contains("您的账户已做过机器绑定")) {
-                        Logger.i("您的账户已做过机器绑定");
+                        Logger.info("您的账户已做过机器绑定");
                         authCodeType = 1;
                         requestLogin(account, password, accountType);
                         return;
@@ -999,7 +999,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
     }
 
     private void doLogin() {
-        Logger.d(TAG100, "fromWhere:" + fromWhichPage);
+        Logger.debug(TAG100, "fromWhere:" + fromWhichPage);
         // 保存账号
         app.isGpLogin = true;
         app.spUtils.putString("account_gp", account);
@@ -1091,7 +1091,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         long nowTime = System.currentTimeMillis();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String format = sdf.format(new Date(nowTime));
-        Logger.i("当前时间：" + format);
+        Logger.info("当前时间：" + format);
         app.spUtils.putString("login_time_gp", format + "");
     }
 
@@ -1275,13 +1275,13 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         app.mBrokersInfo = broker;
         String picName = "appicon_" + broker.code;
         int imgId = getResources().getIdentifier(picName, "mipmap", context.getPackageName());
-        Logger.d(TAG100, "imgId:" + imgId);
+        Logger.debug(TAG100, "imgId:" + imgId);
         brokerIcon.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);
 
         HashSet<String> ipSet = new HashSet<>();
         String trade_gp = app.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(trade_gp)) {
-            Logger.d(TAG100, "serverAddrList=" + trade_gp);
+            Logger.debug(TAG100, "serverAddrList=" + trade_gp);
             int nItemCount = countOccurrences(trade_gp, "|");
             for (int i = 1; i <= nItemCount; ++i) {
                 String strBaseKey = "addr" + i;
@@ -1289,7 +1289,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
                 if (TextUtils.isEmpty(strServItem)) break;
 
                 if (strServItem.contains(broker.name) && !strServItem.contains("期权")) {
-                    Logger.d(TAG100, "serveraddr:" + strServItem);
+                    Logger.debug(TAG100, "serveraddr:" + strServItem);
                     ipSet.add(strServItem.split("\\|")[0]);
                 }
             }
@@ -1298,7 +1298,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         IniFile cacheIniFile = new IniFile();
         cacheIniFile.load(cacheIniFile.getFilePath(context, "brokers.cfg"));
         String cached_gp = cacheIniFile.getString("addr_list", "add", "");
-        Logger.d(TAG100, "addrList=" + cached_gp);
+        Logger.debug(TAG100, "addrList=" + cached_gp);
         int cachedCount = countOccurrences(cached_gp, "|");
         for (int i = 1; i <= cachedCount; ++i) {
             String baseKey = "addr" + i;
@@ -1306,7 +1306,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
             if (TextUtils.isEmpty(item)) break;
 
             if (item.contains(broker.name) && !item.contains("期权")) {
-                Logger.d(TAG100, "localaddr:" + item);
+                Logger.debug(TAG100, "localaddr:" + item);
                 ipSet.add(item.split("\\|")[0]);
             }
         }
@@ -1315,10 +1315,10 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         list.addAll(ipSet);
 
         for (String ip : list) {
-            Logger.d(TAG100, "Final addr--->" + ip);
+            Logger.debug(TAG100, "Final addr--->" + ip);
         }
         app.spUtils.putList(list, "addr_trade_gp");
-        Logger.d(TAG100, "读取配置文件:" + "trade_server" + broker.code + ".ini");
+        Logger.debug(TAG100, "读取配置文件:" + "trade_server" + broker.code + ".ini");
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
 
@@ -1363,7 +1363,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
             });
             dialogUtils.show();
         } catch (Exception e) {
-            Logger.i(TAG100 + "--->DialogShow:" + e.toString());
+            Logger.info(TAG100 + "--->DialogShow:" + e.toString());
         }
     }
 
@@ -1392,7 +1392,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
             public void onItemConfirmed(String name, int position) {
                 List<String> address = new ArrayList<>();
                 address.add(addresses.get(position));
-                Logger.d("address==选择==>" + address.get(0));
+                Logger.debug("address==选择==>" + address.get(0));
                 connectTrade(address);
                 dialogShowing = false;
             }

@@ -1003,7 +1003,7 @@ public class XiNanQLLoginQQFragment extends BaseFragment implements View.OnClick
             public void onItemConfirmed(String value, int position) {
                 List<String> newAddr = new ArrayList();
                 newAddr.add(addresses.get(position));
-                Logger.log("address==选择==>" + newAddr.get(0));
+                Logger.debug("address==选择==>" + newAddr.get(0));
                 connectTradeServer(newAddr);
                 addrDialogShowing = false;
             }

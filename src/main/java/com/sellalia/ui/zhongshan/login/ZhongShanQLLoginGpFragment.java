@@ -200,7 +200,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
                     String failText = (String) msg.obj;
                     int qsIndex = app.getMIniFile().getInt("login", "qsdm", 0);
                     if (qsIndex == 34 && failText.contains("您的账户已做过机器绑定")) {
-                        Logger.i("您的账户已做过机器绑定");
+                        Logger.info("您的账户已做过机器绑定");
                         authType = 1;
                         requestLogin(account, password, accountType);
                         return;
@@ -608,10 +608,10 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
 
             int noPermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE);
             if (noPermission != PackageManager.PERMISSION_GRANTED) {
-                Logger.d(TAG, "READ_PHONE_STATE Permission Denied");
+                Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
                 ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
-                Logger.d(TAG, "READ_PHONE_STATE Permission 已授权");
+                Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
                 qlApp.IMEI = DeviceUtils.getIMEI(getActivity());
                 qlApp.IMSI = DeviceUtils.getIMSI(getActivity());
                 connectTradeServer(tradeAddresses);
@@ -736,7 +736,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
             return;
         }
         qlApp.mTradegpNet.setHandler(handler);
-        Logger.d(TAG, "是否断开连接：" + qlApp.mTradegpNet.isConnected());
+        Logger.debug(TAG, "是否断开连接：" + qlApp.mTradegpNet.isConnected());
         if (!qlApp.mTradegpNet.isConnected()) {
             qlApp.mTradegpNet.connect();
         } else {
@@ -850,7 +850,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
     private void saveLoginTime() {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String now = dateFormat.format(new Date());
-        Logger.i("当前时间：" + now);
+        Logger.info("当前时间：" + now);
         qlApp.spUtils.putString("login_time_gp", now + "");
     }
 
@@ -986,7 +986,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
 
         String imgName = "appicon_" + pair.code;
         int imgId = getResources().getIdentifier(imgName, "mipmap", context.getPackageName());//加载icon
-        Logger.d(TAG, "imgId:" + imgId);
+        Logger.debug(TAG, "imgId:" + imgId);
         if (imgId == 0) {//没图标
             imgId = R.mipmap.login_icon;
         }
@@ -997,7 +997,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
         String serverAddrList = app.spUtils.getString("addr_list");
 
         if (!TextUtils.isEmpty(serverAddrList)) {
-            Logger.d(TAG, "serverAddrList=" + serverAddrList);
+            Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int count = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= count; i++) {
                 String key = "addr" + i;
@@ -1006,7 +1006,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
                     break;
                 } else {
                     if (address.contains(pair.name) && !address.contains("期权")) {
-                        Logger.d(TAG, "serveraddr:" + address);
+                        Logger.debug(TAG, "serveraddr:" + address);
                         addrSet.add(address.split("\\|")[0]);
                     }
                 }
@@ -1016,7 +1016,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
         IniFile ini = new IniFile();
         ini.load(ini.readAsset(context, "brokers.cfg"));
         String addrList = ini.getString("addr_list", "add", "");//读取地址列表
-        Logger.d(TAG, "addrList=" + addrList);
+        Logger.debug(TAG, "addrList=" + addrList);
         int count = countOccurrences(addrList, "|");
         for (int i = 1; i <= count; i++) {
             String key = "addr" + i;
@@ -1025,7 +1025,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
                 break;
             } else {
                 if (address.contains(pair.name) && !address.contains("期权")) {
-                    Logger.d(TAG, "localaddr:" + address);
+                    Logger.debug(TAG, "localaddr:" + address);
                     addrSet.add(address.split("\\|")[0]);
                 }
             }
@@ -1034,11 +1034,11 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
         List<String> addrs = new ArrayList<>();
         addrs.addAll(addrSet);
         for (String addr : addrs) {
-            Logger.d(TAG, "Final addr--->" + addr);
+            Logger.debug(TAG, "Final addr--->" + addr);
         }
 
         app.spUtils.putList(addrs, "addr_trade_gp");
-        Logger.d(TAG, "读取配置文件:trade_server" + pair.code +  ".ini");
+        Logger.debug(TAG, "读取配置文件:trade_server" + pair.code +  ".ini");
 
         //动态切换
         app.resetConfigurationFile();
@@ -1138,7 +1138,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
                 });
                 errorDialog.show();
         } catch (Exception e) {
-            Logger.i(TAG + "--->DialogShow:" + e.toString());
+            Logger.info(TAG + "--->DialogShow:" + e.toString());
         }
     }
 
@@ -1168,7 +1168,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
                     //选择服务器
                     List<String> address = new ArrayList<>();
                     address.add(list.get(position));
-                    Logger.d("address==选择==>" + address.get(0));
+                    Logger.debug("address==选择==>" + address.get(0));
                     connectTradeServer(address);
 
                     dialogLocked = false;

@@ -417,7 +417,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
                     saveYybCode(); // 保存营业部
                     finish();
                 } else if (message.arg1 == 36) { //取试题信息成功
-                    Logger.c(TAG, "handlerRecvMsg: 取试题信息成功");
+                    Logger.debug(TAG, "handlerRecvMsg: 取试题信息成功");
                     RecordTable2 table = (RecordTable2) message.obj;
                     questions.clear();
                     int nRecord = table.size();
@@ -433,7 +433,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
                     }
                     requestAnswers(protocolIndex);
                 } else if (message.arg1 == 37) { //取答案信息成功
-                    Logger.c(TAG, "handlerRecvMsg: 取取答案信息成功");
+                    Logger.debug(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 table = (RecordTable2) message.obj;
                     int nRecord = table.size();
                     for (int i = 0; i < nRecord; i++) {
@@ -445,7 +445,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
                     }
                     requestPaper(protocolIndex);
                 } else if (message.arg1 == 39) { //取试卷信息成功
-                    Logger.c(TAG, "handlerRecvMsg: 取试卷信息成功");
+                    Logger.debug(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 table = (RecordTable2) message.obj;
                     String title = table.getString(693);
                     try {
@@ -487,7 +487,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
                 if (message.obj instanceof String && !isSubHandError) {
                     String temp = message.obj + "";
                     if (iniConfig.getInt("login", "qsdm", 0) == 34 && temp.contains("您的账户已做过机器绑定")) {
-                        Logger.c("您的账户已做过机器绑定");
+                        Logger.debug("您的账户已做过机器绑定");
                         authCodeType = 1;
                         sendLoginRequest(account, password, accountType);
                         return;
@@ -544,7 +544,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
                                 } else {
                                     String[] urls = url.split(",");
                                     protocolIndex = urls[1].substring(0, 1);
-                                    Logger.b(TAG, "mutualInfoClick: " + protocolIndex);
+                                    Logger.debug(TAG, "mutualInfoClick: " + protocolIndex);
                                     requestQuestions(protocolIndex);
                                 }
                             }
@@ -574,7 +574,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
                                 } else {
                                     String[] urls = url.split(",");
                                     protocolIndex = urls[1].substring(0, 1);
-                                    Logger.b(TAG, "mutualInfoClick: " + protocolIndex);
+                                    Logger.debug(TAG, "mutualInfoClick: " + protocolIndex);
                                     requestQuestions(protocolIndex);
                                 }
                             }
@@ -730,10 +730,10 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
                     break;
                 }
                 if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                    Logger.a(TAG, "READ_PHONE_STATE Permission Denied");
+                    Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                 } else {
-                    Logger.a(TAG, "READ_PHONE_STATE Permission 已授权");
+                    Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
                     app.IMEI = DeviceUtils.getImei(activity);
                     app.IMSI = DeviceUtils.getImsi(activity);
                     connectTradeServer(addressList);
@@ -849,7 +849,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
             return;
         }
         app.mTradegpNet.setHandler(mHandler);
-        Logger.a(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
+        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
         if (!app.mTradegpNet.isConnected()) {
             app.mTradegpNet.connect();
         } else {
@@ -912,7 +912,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
      * 交易登录完成
      */
     private void finishLogin() {
-        Logger.a(TAG, "fromWhere:" + fromWhichPage);
+        Logger.debug(TAG, "fromWhere:" + fromWhichPage);
         //保存账号
         app.spUtils.putString("account_gp", account);
         new Thread(new Runnable() {
@@ -1002,7 +1002,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
     private void saveLoginTime() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String time = format.format(new Date());
-        Logger.c("当前时间：" + time);
+        Logger.debug("当前时间：" + time);
         app.spUtils.putString("login_time_gp", "" + time);
     }
 
@@ -1041,20 +1041,20 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
         String iconName = "appicon_" + pb.code;
         Resources resources = getResources();
         int imgId = resources.getIdentifier(iconName, "mipmap", context.getPackageName());
-        Logger.a(TAG, "imgId:" + imgId);
+        Logger.debug(TAG, "imgId:" + imgId);
         brokerIconView.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);
 
             /*获取券商配置信息*/
         Set<String> addrSet = new HashSet<>();
         String serverAddrList = app.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
-            Logger.a(TAG, "serverAddrList=" + serverAddrList);
+            Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int num = countSubstring(serverAddrList, "|");
             for (int i = 1; i <= num; i++) {
                 String addr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(addr)) break;
                 if (addr.contains(pb.name) && !addr.contains("期权")) {
-                    Logger.a(TAG, "serveraddr:" + addr);
+                    Logger.debug(TAG, "serveraddr:" + addr);
                     addrSet.add(addr.split("\\|")[0]);
                 }
             }
@@ -1064,13 +1064,13 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
         IniFile brokersIni = new IniFile();
         brokersIni.load(brokersIni.resolvePath(context, "brokers.cfg"));
         String addrList = brokersIni.getString("addr_list", "add", "");
-        Logger.a(TAG, "addrList=" + addrList);
+        Logger.debug(TAG, "addrList=" + addrList);
         int num = countSubstring(addrList, "|");
         for (int i = 1; i <= num; i++) {
             String addr = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addr)) break;
             if (addr.contains(pb.name) && !addr.contains("期权")) {
-                Logger.a(TAG, "localaddr:" + addr);
+                Logger.debug(TAG, "localaddr:" + addr);
                 addrSet.add(addr.split("\\|")[0]);
             }
         }
@@ -1079,10 +1079,10 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
 
         tempList.addAll(addrSet);
         for (String address : tempList) {
-            Logger.a(TAG, "Final addr--->" + address);
+            Logger.debug(TAG, "Final addr--->" + address);
         }
         app.spUtils.putList(tempList, "addr_trade_gp");
-        Logger.a(TAG, "读取配置文件:trade_server" + pb.code + ".ini");
+        Logger.debug(TAG, "读取配置文件:trade_server" + pb.code + ".ini");
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
         loadAccountTypes();
@@ -1130,7 +1130,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
             });
             alertDialog.show();
         } catch (Exception e) {
-            Logger.c(TAG + "--->DialogShow:" + e.toString());
+            Logger.debug(TAG + "--->DialogShow:" + e.toString());
         }
     }
 
@@ -1158,7 +1158,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
             public void onItemConfirmed(String s, int index) {
                 List<String> addr = new ArrayList<>();
                 addr.add(addresses.get(index));
-                Logger.a("address==选择==>" + addr.get(0));
+                Logger.debug("address==选择==>" + addr.get(0));
                 connectTradeServer(addr);
                 addressDialogShowing = false;
             }

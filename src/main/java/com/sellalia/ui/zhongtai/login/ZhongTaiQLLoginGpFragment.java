@@ -200,7 +200,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
                     saveBranch();
                     getActivity().finish();
                 } else if (msg.arg1 == 36) {//问题表
-                    Logger.i(TAG111, "handlerRecvMsg: 取试题信息成功");
+                    Logger.info(TAG111, "handlerRecvMsg: 取试题信息成功");
                     RecordTable2 recordTable2 = (RecordTable2) msg.obj;
                     paperItems.clear();
                     for (int i = 0; i < recordTable2.size(); i++) {
@@ -216,7 +216,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
                     }
                     requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 37) {//答案表
-                    Logger.i(TAG111, "handlerRecvMsg: 取取答案信息成功");
+                    Logger.info(TAG111, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 recordTable2 = (RecordTable2) msg.obj;
                     for (int i = 0; i < recordTable2.size(); i++) {
                         recordTable2.getTailInt(i);
@@ -229,7 +229,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
                     }
                     requestPaper(protocolIndex);
                 } else if (msg.arg1 == 39) {//卷表
-                    Logger.i(TAG111, "handlerRecvMsg: 取试卷信息成功");
+                    Logger.info(TAG111, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 recordTable2 = (RecordTable2) msg.obj;
                     String paperTitle = recordTable2.getString(693);
                     try {
@@ -270,7 +270,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
                 if (msg.obj instanceof String) {
                     String info = (String) msg.obj;
                     if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && info.contains("您的账户已做过机器绑定")) {
-                        Logger.i("您的账户已做过机器绑定");
+                        Logger.info("您的账户已做过机器绑定");
                         authType = 1;
                         requestLogin(loginAccount, loginPassword, accountType);
                         return;
@@ -322,7 +322,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
                                 } else {
                                     String[] split = riskUrl.split(",");
                                     protocolIndex = split[1].substring(0, 1);
-                                    Logger.w(TAG111, "mutualInfoClick: " + protocolIndex);
+                                    Logger.warn(TAG111, "mutualInfoClick: " + protocolIndex);
                                     requestQuestions(protocolIndex);
                                 }
                             }
@@ -354,7 +354,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
                                 } else {
                                     String[] split = riskUrl.split(",");
                                     protocolIndex = split[1].substring(0, 1);
-                                    Logger.w(TAG111, "mutualInfoClick: " + protocolIndex);
+                                    Logger.warn(TAG111, "mutualInfoClick: " + protocolIndex);
                                     requestQuestions(protocolIndex);
                                 }
                             }
@@ -726,11 +726,11 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
                 return;
             }
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                Logger.d(TAG111, "READ_PHONE_STATE Permission Denied");
+                Logger.debug(TAG111, "READ_PHONE_STATE Permission Denied");
                 //没有权限，进行请求授权
                 ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 0x007A);
             } else {
-                Logger.d(TAG111, "READ_PHONE_STATE Permission 已授权");
+                Logger.debug(TAG111, "READ_PHONE_STATE Permission 已授权");
                 app57.IMEI = DeviceUtils.getImei(getActivity());
                 app57.IMSI = DeviceUtils.getImsi(getActivity());
                 connectGpTrade(tradeAddrs);
@@ -842,7 +842,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         }
 
         app57.mTradegpNet.setHandler(handler);
-        Logger.d(TAG111, "是否断开连接：" + app57.mTradegpNet.isConnected());
+        Logger.debug(TAG111, "是否断开连接：" + app57.mTradegpNet.isConnected());
         if (!app57.mTradegpNet.isConnected()) {
             app57.mTradegpNet.connect();
         } else {
@@ -951,7 +951,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
     private void saveLoginTime() {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String formatDate = simpleDateFormat.format(new Date());
-        Logger.i("当前时间：" + formatDate);
+        Logger.info("当前时间：" + formatDate);
         app57.spUtils.putString("login_time_gp", formatDate + "");
     }
 
@@ -1136,7 +1136,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         app57.mBrokersInfo = brokersInfo;
         String imgName = "appicon_" + brokersInfo.code;
         int imgId = getResources().getIdentifier(imgName, "mipmap", context.getPackageName());
-        Logger.d(TAG111, "imgId:" + imgId);
+        Logger.debug(TAG111, "imgId:" + imgId);
         if (imgId == 0) {
             imgId = R.mipmap.login_icon;
         }
@@ -1148,7 +1148,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         //从缓存获取服务器列表
         String serverAddrList = app57.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
-            Logger.d(TAG111, "serverAddrList=" + serverAddrList);
+            Logger.debug(TAG111, "serverAddrList=" + serverAddrList);
             String start = "addr";
             String end12 = "|";
             int count = countOccurrences(serverAddrList, end12);
@@ -1162,7 +1162,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
                         if (address.contains("期权")) { //属于期权节点
                             continue;
                         }
-                        Logger.d(TAG111, "serveraddr:" + address);
+                        Logger.debug(TAG111, "serveraddr:" + address);
                         String[] valueArr = address.split("\\|");
                         all.add(valueArr[0]);
                     }
@@ -1174,7 +1174,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         IniFile iniFile = new IniFile();
         iniFile.load(iniFile.getFile(context, "brokers.cfg"));
         String addrList = iniFile.getString("addr_list", "add", "");
-        Logger.d(TAG111, "addrList=" + addrList);
+        Logger.debug(TAG111, "addrList=" + addrList);
         String start = "addr";
         String end12 = "|";
         int count = countOccurrences(addrList, end12);
@@ -1188,7 +1188,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
                     if (address.contains("期权")) { //属于期权节点
                         continue;
                     }
-                    Logger.d(TAG111, "localaddr:" + address);
+                    Logger.debug(TAG111, "localaddr:" + address);
                     String[] valueArr = address.split("\\|");
                     all.add(valueArr[0]);
                 }
@@ -1198,11 +1198,11 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         List<String> listAddr = new ArrayList<>();
         listAddr.addAll(all);
         for (String addr : listAddr) {
-            Logger.d(TAG111, "Final addr--->" + addr);
+            Logger.debug(TAG111, "Final addr--->" + addr);
         }
         //保存股票地址
         app57.spUtils.putList(listAddr, "addr_trade_gp");
-        Logger.d(TAG111, "读取配置文件:trade_server" + defaultServerCode + ".ini");
+        Logger.debug(TAG111, "读取配置文件:trade_server" + defaultServerCode + ".ini");
         app57.resetConfigurationFile();
         tradeCfg = app57.getTradeCfg();
         loadTradeConfig();
@@ -1250,7 +1250,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
             });
             alertDialog.show();
         } catch (Exception e) {
-            Logger.i(TAG111 + "--->DialogShow:" + e.toString());
+            Logger.info(TAG111 + "--->DialogShow:" + e.toString());
         }
     }
 
@@ -1280,7 +1280,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
                 //选中开启连接
                 List<String> stringList = new ArrayList<>();
                 stringList.add(addressList.get(position));
-                Logger.d("address==选择==>" + stringList.get(0));
+                Logger.debug("address==选择==>" + stringList.get(0));
                 connectGpTrade(stringList);
                 addrDialogShowing = false;
             }

@@ -308,7 +308,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
                     if (msg.obj instanceof SelectionState) {
                         hasLoadedData = true;
                         SelectionState data = (SelectionState) msg.obj;
-                        Logger.i(TAG, "------------>数据加载更新----->" + data.items.size());
+                        Logger.info(TAG, "------------>数据加载更新----->" + data.items.size());
                         //刷新界面，隐藏进度条
                         updateQuoteList(data.items, false);
                         progressBar.setVisibility(View.GONE);
@@ -959,9 +959,9 @@ public abstract class BaseZhdcActivity extends BaseActivity {
                 }
                 app.mTradeqqNet.setHandler(handler);
                 TradeRequests.sendOrder(app.mTradeqqNet, mOrderBean);
-                Logger.d("trace1", "" + mOrderBean.quantity);
-                Logger.d("trace1", "num=" + msg.what);
-                Logger.d("trace1", "mOrderBean=" + mOrderBean.quantity);
+                Logger.debug("trace1", "" + mOrderBean.quantity);
+                Logger.debug("trace1", "num=" + msg.what);
+                Logger.debug("trace1", "mOrderBean=" + mOrderBean.quantity);
                 sendEmptyMessageDelayed(msg.what - 1, mTime);
             } else {
                 removeMessages(msg.what);

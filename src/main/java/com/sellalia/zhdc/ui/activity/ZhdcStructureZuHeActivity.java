@@ -212,7 +212,7 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
             // Reply 100 is a query result. arg1 2 with arg2 5 is the flagged account query sent by
             // requestAccountInfoWithFlag, and arg1 1 with arg2 5 is the position list.
             case 100:
-                Logger.i(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
+                Logger.info(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
                 if ((msg.arg1 == 2) && (msg.arg2 == 5)) {
                     updateAccountInfo((RecordTable2) msg.obj);
 
@@ -445,7 +445,7 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
                 // Runs on the timer thread every 10000 ms, starting immediately. Only the position
                 // query is repeated; the account summary is requested once per resume.
                 getLoginInfo();
-                Logger.d(TAG, "run: send_refresh");
+                Logger.debug(TAG, "run: send_refresh");
             }
         }, 0, 10000);
     }
