@@ -1,5 +1,6 @@
 package com.sellalia.common.app;
 
+import com.sellalia.utils.DeviceUtils;
 import com.sellalia.utils.IniFile;
 
 /**
@@ -142,6 +143,11 @@ public class PermissionConfig {
             return "";
         }
         return boshiAppKey;
+    }
+
+    //设备标识，登录包41域
+    public String getDeviceId() {
+        return DeviceUtils.getDeviceId(app.getContext());
     }
 
     public boolean isScreenshotsDisabled() {

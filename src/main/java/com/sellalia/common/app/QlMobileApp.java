@@ -359,6 +359,8 @@ public class QlMobileApp {
 
     public void initQlmobileCfg() {
         mConfigInfo = new PermissionConfig(this);
+        qqSdxEnable = mConfigInfo.isQqSdxEnabled();
+        gpSdxEnable = mConfigInfo.isGpSdxEnabled();
     }
 
     public boolean getIsOpenSdk()

@@ -47,10 +47,10 @@ public class SplashActivity extends BaseActivity {
         // activity initializes.
         super.onCreate(savedInstanceState);
         // 风险提示
-        if (ConfigReader.getInt("HaveRiskTip", "riskTip", 0) == 1) {
-            // The flag is set before the service starts, so code that reads AppState.IsShowRiskTip
+        if (iniConfig.getInt("HaveRiskTip", "riskTip", 0) == 1) {
+            // The flag is set before the service starts, so code that reads app.IsShowRiskTip
             // already sees true.
-            AppState.IsShowRiskTip = true;
+            app.IsShowRiskTip = true;
             startService(new Intent(SplashActivity.this, FengXianService.class));
         }
 

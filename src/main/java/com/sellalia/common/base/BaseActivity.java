@@ -130,7 +130,7 @@ public abstract class BaseActivity extends SkinBaseFragmentActivity implements D
         }
         super.onCreate(savedInstanceState);
         // Read once at creation; a config change made later is not seen by this activity.
-        configValue = QlMobileApp.getInstance().mConfigInfo.getConfigValue();
+        configValue = QlMobileApp.getInstance().mConfigInfo.getQsId();
         initStatusBar();
         // Must come before the subclass hooks, since it sets app, iniConfig, context, activity and
         // the screen size.
@@ -141,7 +141,7 @@ public abstract class BaseActivity extends SkinBaseFragmentActivity implements D
         initListeners();
         initLogic();
         //屏幕截图
-        if (QlMobileApp.getInstance().mConfigInfo.isSecureWindow()) {
+        if (QlMobileApp.getInstance().mConfigInfo.isScreenshotsDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }

@@ -82,7 +82,7 @@ public abstract class BaseFragment extends SkinBaseFragment implements DataCallb
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Read once per fragment instance when it is created.
-        configValue = QlMobileApp.getInstance().mConfigInfo.getConfigValue();
+        configValue = QlMobileApp.getInstance().mConfigInfo.getQsId();
     }
 
     @Override

@@ -83,7 +83,7 @@ public abstract class BaseActivityNew extends SkinBaseFragmentActivity implement
         unbinder = ButterKnife.bind(this);
         // Reads the config mode before subclass init hooks run, so initData and initViews can rely
         // on it.
-        configMode = QlMobileApp.getInstance().mConfigInfo.getConfigMode();
+        configMode = QlMobileApp.getInstance().mConfigInfo.getQsId();
         setupStatusBar();
         initAppFields();
         initExtras();
@@ -92,7 +92,7 @@ public abstract class BaseActivityNew extends SkinBaseFragmentActivity implement
         initEvents();
         // FLAG_SECURE blocks screenshots and screen recording of this window when the config asks
         // for it.
-        if (QlMobileApp.getInstance().mConfigInfo.isScreenshotDisabled()) {
+        if (QlMobileApp.getInstance().mConfigInfo.isScreenshotsDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);//防止截屏
         }
     }

@@ -36,7 +36,7 @@ public abstract class BaseFragmentNew extends SkinBaseFragment implements DataCa
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        configMode = QlMobileApp.getInstance().mConfigInfo.getConfigMode();
+        configMode = QlMobileApp.getInstance().mConfigInfo.getQsId();
         // initData runs before any view exists, and before context and app are set, so it must not
         // touch views or these fields.
         initData();

@@ -247,7 +247,7 @@ public class LandscapeActivity extends BaseActivity {
         }
 
         //是否已加入自选
-        for (StockOrder stockOrder : appState.mZxStockInfos) {
+        for (StockOrder stockOrder : app.mZxStockInfos) {
             if (TextUtils.equals(stockOrder.name, stockCode)) {
                 zxState = true;
                 tv_zx.setText("删除自选");
@@ -383,7 +383,7 @@ public class LandscapeActivity extends BaseActivity {
                 } else if (msg.arg1 == 53) {//自定义板块
                     progressBar.setVisibility(View.GONE); //关闭进度条
                     //保存自选股数据到本地
-                    appState.spUtils.putString("zx_data", new Gson().toJson(appState.mZxStockInfos));
+                    app.spUtils.putString("zx_data", new Gson().toJson(app.mZxStockInfos));
 
                 } else if (msg.arg1 == 16) {//K线分页信息
                     if (msg.obj instanceof PageResult) {
@@ -637,10 +637,10 @@ public class LandscapeActivity extends BaseActivity {
      */
     private void getLoginInfo() {
         //向行情服务器添加监听
-        appState.mHqNet.addHandler(handler);
+        app.mHqNet.addHandler(handler);
 
         //手动请求第一次行情数据
-        QuoteRequests.requestQuote(appState.mHqNet, market, stockCode, requestId);
+        QuoteRequests.requestQuote(app.mHqNet, market, stockCode, requestId);
     }
 
     /**
@@ -656,9 +656,9 @@ public class LandscapeActivity extends BaseActivity {
         stockParamBean.count = 1;
 
         //向行情服务器添加监听
-        appState.mHqNet.addHandler(handler);
+        app.mHqNet.addHandler(handler);
 
-        QuoteRequests.requestKLineInfo(appState.mHqNet, stockParamBean, requestId);
+        QuoteRequests.requestKLineInfo(app.mHqNet, stockParamBean, requestId);
     }
 
     /**
@@ -687,10 +687,10 @@ public class LandscapeActivity extends BaseActivity {
         }
 
         //向行情服务器添加监听
-        appState.mHqNet.addHandler(handler);
+        app.mHqNet.addHandler(handler);
 
         //获取全部K线数据
-        QuoteRequests.requestKLineData(appState.mHqNet, tradeSettingBean, requestId);
+        QuoteRequests.requestKLineData(app.mHqNet, tradeSettingBean, requestId);
     }
 
     /**
@@ -708,15 +708,15 @@ public class LandscapeActivity extends BaseActivity {
         Logger.debug(TAG, "zqdm:" + stockCode + ",market:" + market);
 
         //向行情服务器添加监听
-        appState.mHqNet.addHandler(handler);
-        QuoteRequests.requestTrend(appState.mHqNet, strinfo, requestId); //请求分时
+        app.mHqNet.addHandler(handler);
+        QuoteRequests.requestTrend(app.mHqNet, strinfo, requestId); //请求分时
     }
 
     /**
      * 请求分笔数据
      */
     private void requestTickDetail() {
-        appState.mHqNet.addHandler(handler); //向行情服务器添加监听
+        app.mHqNet.addHandler(handler); //向行情服务器添加监听
 
         //分笔
         ShortItem shortStockInfo = new ShortItem();
@@ -725,7 +725,7 @@ public class LandscapeActivity extends BaseActivity {
         // Only the latest 10 ticks are asked for.
         shortStockInfo.count = 10;
 
-        QuoteRequests.requestTickDetail(appState.mHqNet, shortStockInfo, requestId);
+        QuoteRequests.requestTickDetail(app.mHqNet, shortStockInfo, requestId);
     }
 
     /**
@@ -956,12 +956,12 @@ public class LandscapeActivity extends BaseActivity {
             tv_zx.setText("加入自选");
             // Only the first favourite with this code is removed; the loop stops right after
             // remove, so the iterator is not used again.
-            Iterator iterator = appState.mZxStockInfos.iterator();
+            Iterator iterator = app.mZxStockInfos.iterator();
             while (iterator.hasNext()) {
                 StockOrder stockOrder = (StockOrder) iterator.next();
 
                 if (TextUtils.equals(stockOrder.name, stockCode)) {
-                    appState.mZxStockInfos.remove(stockOrder);
+                    app.mZxStockInfos.remove(stockOrder);
                     break;
                 }
             }
@@ -971,22 +971,22 @@ public class LandscapeActivity extends BaseActivity {
             StockOrder stockOrder = new StockOrder();
             stockOrder.market = market;
             stockOrder.name = stockCode;
-            appState.mZxStockInfos.add(stockOrder);
+            app.mZxStockInfos.add(stockOrder);
         }
 
         //请求自定义板块
         //向行情服务器添加监听
-        appState.mHqNet.addHandler(handler);
+        app.mHqNet.addHandler(handler);
 
         VersionInfo versionInfo = new VersionInfo();
-        versionInfo.appName = appState.getZxCodeList(); //自选代码列表
+        versionInfo.appName = app.getZxCodeList(); //自选代码列表
         // An empty list is sent as an empty string so removing the last favourite still reaches
         // the server.
         if (TextUtils.isEmpty(versionInfo.appName)) { /*删除全部自选后也要能发出请求*/
             versionInfo.appName = "";
         }
 
-        QuoteRequests.requestCustomBlock(appState.mHqNet, versionInfo);
+        QuoteRequests.requestCustomBlock(app.mHqNet, versionInfo);
     }
 
     /**

@@ -383,7 +383,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
             midAdapter.setMode(visibleIndex, isPush);
             holdingBuyMap.clear();
             holdingSellMap.clear();
-            if (app.mConfigInfo.isShowHolding() && app.isTradeLogin) {
+            if (app.mConfigInfo.isTQuoteNetPositionTipEnabled() && app.isTradeLogin) {
                 for (StockInfo o : quoteList) {
                     if (o.optionType == 0) {
                         holdingBuyMap.put(o.name, new PriceData());

@@ -411,7 +411,7 @@ public class StrategyOrderActivity extends BaseActivity implements OptPriceAmoun
 
     //风险提示
     private void showRiskWarning() {
-        if (app.mConfigInfo.isRiskWarningEnabled()) {
+        if (app.mConfigInfo.isRiskTipDialogEnabled()) {
             View v = LayoutInflater.from(this).inflate(R.layout.dialog_risk_warning_item, null, false);
             final CheckBox cbAgree = v.findViewById(R.id.cb_agree);
             final TextView tvConfirm = v.findViewById(R.id.tv_confirm);

@@ -290,7 +290,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
 
     private void onLoginSuccess() {
         int i, filedKey, row;
-        if (tradeCfg == null) tradeCfg = TradeManager.getTradeCfg();
+        if (tradeCfg == null) tradeCfg = app.getTradeCfg();
         row = tradeCfg.readInt("opt_银衍资金表", "cn", 0);
         fundKeys = new ArrayList<>();
         fundNames = new ArrayList<>();
@@ -375,13 +375,13 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
 
     public void getLoginInfo() {
         showLoading("请求数据,请稍后...");
-        TradeManager.mTradegpNet.setMainHandler(handler);
+        app.mTradegpNet.setMainHandler(handler);
 
         RecordEntry bean = new RecordEntry();
-        bean.zjzh = TradeManager.gpAccountInfo.account.zjzh;
-        bean.pwd = TradeManager.gpAccountInfo.account.pwd;
+        bean.zjzh = app.gpAccountInfo.account.zjzh;
+        bean.pwd = app.gpAccountInfo.account.pwd;
 
-        TradeManager.mTradegpNet.queryStockFunds(bean, 0);
+        app.mTradegpNet.queryStockFunds(bean, 0);
         Logger.info(TAG, "send_146_2bean.zjzh:" + bean.zjzh + " bean.Pwd:******");
     }
 
@@ -498,7 +498,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
      */
     private void loadTransferKeys() {
         int i, filedKey, row;
-        if (tradeCfg == null) tradeCfg = TradeManager.getTradeCfg();
+        if (tradeCfg == null) tradeCfg = app.getTradeCfg();
         // Each cN entry is a comma-separated list whose third field starts with "key:…". The
         // integer before the first ':' becomes the record column. With cn missing, the count is 0
         // and no keys are loaded.
@@ -519,7 +519,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
      */
     private void loadSecurityTransferKeys() {
         int i, filedKey, row;
-        if (tradeCfg == null) tradeCfg = TradeManager.getTradeCfg();
+        if (tradeCfg == null) tradeCfg = app.getTradeCfg();
         row = tradeCfg.readInt("tra_银证转账", "cn", 0);
         for (i = 0; i < row; i++) {
             String key = "c" + (i + 1);
@@ -537,7 +537,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
      */
     private void loadF303Keys() {
         int i, filedKey, row;
-        if (tradeCfg == null) tradeCfg = TradeManager.getTradeCfg();
+        if (tradeCfg == null) tradeCfg = app.getTradeCfg();
         row = tradeCfg.readInt("f_303", "cn", 0);
         for (i = 0; i < row; i++) {
             String key = "c" + (i + 1);
@@ -554,7 +554,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
      * 期权 功能号
      */
     private void handleOptFuncs() {
-        if (tradeCfg == null) tradeCfg = TradeManager.getTradeCfg();
+        if (tradeCfg == null) tradeCfg = app.getTradeCfg();
         // Each funcN entry is a "main,sub" pair. Only main function 146 triggers a request: sub 40
         // for bank info and sub 217 for funds. Entries repeated in the config send the request
         // again.
@@ -580,7 +580,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
      * 证券 功能号
      */
     private void handleTraFuncs() {
-        if (tradeCfg == null) tradeCfg = TradeManager.getTradeCfg();
+        if (tradeCfg == null) tradeCfg = app.getTradeCfg();
         // Same as the derivative variant, but here sub function 2 requests the funds.
         int number = tradeCfg.readInt("tra_银证转账", "funcnum", 0);
         for (int i = 0; i < number; i++) {
@@ -605,7 +605,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
      * any other value means no records are requested.
      */
     private void queryBankAccount() {
-        if (tradeCfg == null) tradeCfg = TradeManager.getTradeCfg();
+        if (tradeCfg == null) tradeCfg = app.getTradeCfg();
         String funcInfo = tradeCfg.readString("f_303", "func", "");
         int mainFunc = QuoteUtils.getFieldInt(funcInfo, 1, ',');
         int subFunc = QuoteUtils.getFieldInt(funcInfo, 2, ',');
@@ -911,65 +911,65 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
     private void sendQqBankInfoQuery() {
         // The handler is registered on the connection before every request, so the reply for this
         // request is delivered to this activity's processMessage.
-        TradeManager.mTradeqqNet.setMainHandler(handler);
+        app.mTradeqqNet.setMainHandler(handler);
 
         BankTransferBean bean = new BankTransferBean();
-        bean.zjzh = TradeManager.qqAccountInfo.account.zjzh;
-        bean.pwd = TradeManager.qqAccountInfo.account.pwd;
+        bean.zjzh = app.qqAccountInfo.account.zjzh;
+        bean.pwd = app.qqAccountInfo.account.pwd;
         bean.bankCode = "";  //银行编码
 
-        TradeManager.mTradeqqNet.queryBankInfo(bean);
+        app.mTradeqqNet.queryBankInfo(bean);
     }
 
     /**
      * 发送证券银行信息查询
      */
     private void sendGpBankInfoQuery() {
-        TradeManager.mTradegpNet.setMainHandler(handler);
+        app.mTradegpNet.setMainHandler(handler);
 
         BankTransferBean bean = new BankTransferBean();
-        bean.zjzh = TradeManager.gpAccountInfo.account.zjzh;
-        bean.pwd = TradeManager.gpAccountInfo.account.pwd;
+        bean.zjzh = app.gpAccountInfo.account.zjzh;
+        bean.pwd = app.gpAccountInfo.account.pwd;
         bean.bankCode = "";  //银行编码
 
-        TradeManager.mTradegpNet.queryBankInfo(bean);
+        app.mTradegpNet.queryBankInfo(bean);
     }
 
     /**
      * 发送期权资金查询
      */
     private void sendQqBankListQuery() {
-        TradeManager.mTradeqqNet.setMainHandler(handler);
+        app.mTradeqqNet.setMainHandler(handler);
 
         TradeRecordBase bean = new TradeRecordBase();
-        bean.zjzh = TradeManager.qqAccountInfo.account.zjzh;
-        bean.pwd = TradeManager.qqAccountInfo.account.pwd;
+        bean.zjzh = app.qqAccountInfo.account.zjzh;
+        bean.pwd = app.qqAccountInfo.account.pwd;
 
-        TradeManager.mTradeqqNet.queryOptionFunds(bean);
+        app.mTradeqqNet.queryOptionFunds(bean);
     }
 
     /**
      * 发送证券资金查询
      */
     private void sendGpBankListQuery() {
-        TradeManager.mTradegpNet.setMainHandler(handler);
+        app.mTradegpNet.setMainHandler(handler);
 
         RecordEntry bean = new RecordEntry();
-        bean.zjzh = TradeManager.gpAccountInfo.account.zjzh;
-        bean.pwd = TradeManager.gpAccountInfo.account.pwd;
+        bean.zjzh = app.gpAccountInfo.account.zjzh;
+        bean.pwd = app.gpAccountInfo.account.pwd;
 
-        TradeManager.mTradegpNet.queryStockFunds(bean, 1);
+        app.mTradegpNet.queryStockFunds(bean, 1);
     }
 
     /**
      * 发送期权银行余额查询
      */
     private void queryQqBankBalance() {
-        TradeManager.mTradeqqNet.setMainHandler(handler);
+        app.mTradeqqNet.setMainHandler(handler);
 
         BankTransferBean bean = new BankTransferBean();
-        bean.zjzh = TradeManager.qqAccountInfo.account.zjzh;
-        bean.pwd = TradeManager.qqAccountInfo.account.pwd;
+        bean.zjzh = app.qqAccountInfo.account.zjzh;
+        bean.pwd = app.qqAccountInfo.account.pwd;
         bean.bankCode = bankCode;
         bean.bankAccount = bankAccount;
         bean.inputPwd = editPassword;
@@ -977,18 +977,18 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         bean.currency = currencyCode;
 
         Logger.debug("查询银行余额--yhbm:", bankCode + "");
-        TradeManager.mTradeqqNet.queryBankBalance(bean);
+        app.mTradeqqNet.queryBankBalance(bean);
     }
 
     /**
      * 发送证券银行余额查询
      */
     private void queryGpBankBalance() {
-        TradeManager.mTradegpNet.setMainHandler(handler);
+        app.mTradegpNet.setMainHandler(handler);
 
         BankTransferBean bean = new BankTransferBean();
-        bean.zjzh = TradeManager.gpAccountInfo.account.zjzh;
-        bean.pwd = TradeManager.gpAccountInfo.account.pwd;
+        bean.zjzh = app.gpAccountInfo.account.zjzh;
+        bean.pwd = app.gpAccountInfo.account.pwd;
         bean.bankCode = bankCode;
         bean.bankAccount = bankAccount;
         bean.inputPwd = editPassword;
@@ -996,44 +996,44 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         bean.currency = currencyCode;
 
         Logger.debug("查询银行余额--yhbm:", bankCode + "");
-        TradeManager.mTradegpNet.queryBankBalance(bean);
+        app.mTradegpNet.queryBankBalance(bean);
     }
 
     /**
      * 发送期权查询转账明细
      */
     private void queryQqTransferDetail() {
-        TradeManager.mTradeqqNet.setMainHandler(handler);
+        app.mTradeqqNet.setMainHandler(handler);
 
         BankTransferBean dataBean = new BankTransferBean();
-        dataBean.zjzh = TradeManager.qqAccountInfo.account.zjzh;
-        dataBean.pwd = TradeManager.qqAccountInfo.account.pwd;
+        dataBean.zjzh = app.qqAccountInfo.account.zjzh;
+        dataBean.pwd = app.qqAccountInfo.account.pwd;
 
-        TradeManager.mTradeqqNet.queryTransferRecords(dataBean);
+        app.mTradeqqNet.queryTransferRecords(dataBean);
     }
 
     /**
      * 发送证券查询转账明细
      */
     private void queryGpTransferDetail() {
-        TradeManager.mTradegpNet.setMainHandler(handler);
+        app.mTradegpNet.setMainHandler(handler);
 
         BankTransferBean dataBean = new BankTransferBean();
-        dataBean.zjzh = TradeManager.gpAccountInfo.account.zjzh;
-        dataBean.pwd = TradeManager.gpAccountInfo.account.pwd;
+        dataBean.zjzh = app.gpAccountInfo.account.zjzh;
+        dataBean.pwd = app.gpAccountInfo.account.pwd;
 
-        TradeManager.mTradegpNet.queryTransferRecords(dataBean);
+        app.mTradegpNet.queryTransferRecords(dataBean);
     }
 
     /**
      * 发送期权证券与银行之间互转，type: 0 证转银，1 银转证
      */
     private void transferQqSecurityToBank(int type) {
-        TradeManager.mTradeqqNet.setMainHandler(handler);
+        app.mTradeqqNet.setMainHandler(handler);
 
         BankTransferBean dataBean = new BankTransferBean();
-        dataBean.zjzh = TradeManager.qqAccountInfo.account.zjzh;
-        dataBean.pwd = TradeManager.qqAccountInfo.account.pwd;
+        dataBean.zjzh = app.qqAccountInfo.account.zjzh;
+        dataBean.pwd = app.qqAccountInfo.account.pwd;
         dataBean.bankCode = bankCode;
         dataBean.fundPwd = capitalPassword;
         dataBean.bankAccount = bankAccount;
@@ -1045,18 +1045,18 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         Logger.debug(TAG, "证券银行互转: " + "资金账号： " + dataBean.zjzh + "//账号密码： ******" + "资金密码： ******" + "银行账号：" + dataBean.bankAccount + "资金输入密码： ******");
         Logger.debug(TAG, "证券银行互转： " + "银行编码 :" + dataBean.bankCode + " 币种 " + dataBean.currency + "划转方向" + type);
 
-        TradeManager.mTradeqqNet.transferFunds(dataBean);
+        app.mTradeqqNet.transferFunds(dataBean);
     }
 
     /**
      * 发送证券证券与银行之间互转，type: 0 证转银，1 银转证
      */
     private void transferGpSecurityToBank(int type) {
-        TradeManager.mTradegpNet.setMainHandler(handler);
+        app.mTradegpNet.setMainHandler(handler);
 
         BankTransferBean dataBean = new BankTransferBean();
-        dataBean.zjzh = TradeManager.gpAccountInfo.account.zjzh;
-        dataBean.pwd = TradeManager.gpAccountInfo.account.pwd;
+        dataBean.zjzh = app.gpAccountInfo.account.zjzh;
+        dataBean.pwd = app.gpAccountInfo.account.pwd;
         dataBean.bankCode = bankCode;
         dataBean.fundPwd = capitalPassword;
         dataBean.bankAccount = bankAccount;
@@ -1068,7 +1068,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         Logger.debug("证券银行互转-zjzh:", dataBean.zjzh + "//******//******//******");
         Logger.debug("证券银行互转-yhbm:", bankCode + currencyCode);
 
-        TradeManager.mTradegpNet.transferFunds(dataBean);
+        app.mTradegpNet.transferFunds(dataBean);
     }
 
     @Override

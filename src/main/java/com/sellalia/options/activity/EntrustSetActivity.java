@@ -65,7 +65,7 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
     protected void initData(Bundle savedInstance) {
         setContentView(R.layout.ql_activity_entrust_set);
         // Shows the limit-price block, the market-price block and the default-price row only when
-        // TradeManager.mConfigInfo enables them. It runs right after setContentView because it
+        // app.mConfigInfo enables them. It runs right after setContentView because it
         // looks up views in that layout.
         applyConfigVisibility(); // 权限适配
     }
@@ -79,9 +79,9 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
         LinearLayout llytXj = (LinearLayout) findViewById(R.id.llyt_xianjia);
         LinearLayout llytSj = (LinearLayout) findViewById(R.id.llyt_shijia);
         RelativeLayout rl_defaultPrice = (RelativeLayout) findViewById(R.id.rl_defaultPrice);
-        llytXj.setVisibility(TradeManager.mConfigInfo.isLimitPriceEnabled() ? View.VISIBLE : View.GONE);
-        llytSj.setVisibility(TradeManager.mConfigInfo.isMarketPriceEnabled() ? View.VISIBLE : View.GONE);
-        rl_defaultPrice.setVisibility(TradeManager.mConfigInfo.isDefaultPriceEnabled() ? View.VISIBLE : View.GONE);
+        llytXj.setVisibility(app.mConfigInfo.isXianJiaChaiDanEnabled() ? View.VISIBLE : View.GONE);
+        llytSj.setVisibility(app.mConfigInfo.isShiJiaChaiDanEnabled() ? View.VISIBLE : View.GONE);
+        rl_defaultPrice.setVisibility(app.mConfigInfo.isEntrustDefaultPriceEnabled() ? View.VISIBLE : View.GONE);
     }
 
     @Override

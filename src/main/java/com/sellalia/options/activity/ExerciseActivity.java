@@ -51,7 +51,7 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
         titleText.setText(getString(R.string.xing_quan));
 
         // 券商代码为13时隐藏第二个标签页
-        int qsdm = PreferenceUtils.getInt("login", "qsdm", 0);
+        int qsdm = iniConfig.getInt("login", "qsdm", 0);
         if (qsdm == 13) {
             tabGroup.getChildAt(1).setVisibility(View.GONE);
         } else {

@@ -44,7 +44,7 @@ public class HeBinExerciseActivity extends BaseActivity implements View.OnClickL
         titleView.setText("合并行权");
 
         // The value read here is discarded; the call has no effect in the code shown.
-        PreferenceUtils.getInt("login", "qsdm", 0);
+        iniConfig.getInt("login", "qsdm", 0);
         tabGroup.setVisibility(View.VISIBLE);
     }
 

@@ -33,7 +33,7 @@ public class ModfiyPwdActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.isSecureScreen()) {
+        if (QlMobileApp.getInstance().mConfigInfo.isScreensInPwdPageDisabled()) {
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -88,11 +88,11 @@ public class ModfiyPwdActivity extends BaseActivity {
                         // requests send as the login password.
                         if (useQqAccount) {
                             if (pwdType == 1) {
-                                qlApp.qqAccountInfo.basicInfo.password = newPwd;
+                                app.qqAccountInfo.basicInfo.password = newPwd;
                             }
                         } else {
                             if (pwdType == 1) {
-                                qlApp.gpAccountInfo.basicInfo.password = newPwd;
+                                app.gpAccountInfo.basicInfo.password = newPwd;
                             }
                         }
                         oldPwdEdit.setText("");
@@ -119,7 +119,7 @@ public class ModfiyPwdActivity extends BaseActivity {
             return;
         }
         if (pwdType == 1) {// 处理交易密码
-            if (!oldPwd.equals((useQqAccount ? qlApp.qqAccountInfo : qlApp.gpAccountInfo).basicInfo.password)) {
+            if (!oldPwd.equals((useQqAccount ? app.qqAccountInfo : app.gpAccountInfo).basicInfo.password)) {
                 showToast("原密码输入错误");
                 return;
             }
@@ -156,23 +156,23 @@ public class ModfiyPwdActivity extends BaseActivity {
     private void submitPassword(String oldPwd, String newPwd, int pwdType) {
         showLoading("");
         if (useQqAccount) {
-            qlApp.mTradeqqNet.setHandler(handler);
+            app.mTradeqqNet.setHandler(handler);
             ParamItem paramItem = new ParamItem();
-            paramItem.fundAccount = qlApp.qqAccountInfo.basicInfo.fundAccount; // 资金账号
-            paramItem.password = qlApp.qqAccountInfo.basicInfo.password; // 登录密码
+            paramItem.fundAccount = app.qqAccountInfo.basicInfo.fundAccount; // 资金账号
+            paramItem.password = app.qqAccountInfo.basicInfo.password; // 登录密码
             paramItem.name = oldPwd;
             paramItem.value = newPwd;
             paramItem.kind = pwdType;
-            qlApp.mTradeqqNet.modifyPassword(paramItem);
+            app.mTradeqqNet.modifyPassword(paramItem);
         } else {
-            qlApp.mTradegpNet.setHandler(handler);
+            app.mTradegpNet.setHandler(handler);
             ParamItem paramItem = new ParamItem();
-            paramItem.fundAccount = qlApp.gpAccountInfo.basicInfo.fundAccount; // 资金账号
-            paramItem.password = qlApp.gpAccountInfo.basicInfo.password; // 登录密码
+            paramItem.fundAccount = app.gpAccountInfo.basicInfo.fundAccount; // 资金账号
+            paramItem.password = app.gpAccountInfo.basicInfo.password; // 登录密码
             paramItem.name = oldPwd;
             paramItem.value = newPwd;
             paramItem.kind = pwdType;
-            qlApp.mTradegpNet.modifyPassword(paramItem);
+            app.mTradegpNet.modifyPassword(paramItem);
         }
     }
 }

@@ -121,7 +121,7 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
         dismissLoading();
         switch (msg.what) {
             case 100:
-                switch (qlApp.mConfigInfo.getBrokerId()) {
+                switch (app.mConfigInfo.getQsId()) {
                     default:
                         // Replies are accepted only when arg2 and arg1 match the type pair
                         // currently requested, so stale replies of other queries are dropped.
@@ -333,7 +333,7 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
      */
     private void getLoginInfo() {
         if (tradeCfg == null) {
-            tradeCfg = qlApp.getTradeCfg();
+            tradeCfg = app.getTradeCfg();
         }
         int nFuncNum = tradeCfg.readInt(queryType, "cn", 0);
         String sendKey = "func1";
@@ -393,15 +393,15 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
         MessageListener messageListener;
         BaseRecord baseRecord;
         if (isStock) {
-            messageListener = qlApp.mTradegpNet;
+            messageListener = app.mTradegpNet;
             baseRecord = new RecordEntry();
-            baseRecord.fundAccount = qlApp.gpAccountInfo.basicInfo.fundAccount; // 资金账号
-            baseRecord.password = qlApp.gpAccountInfo.basicInfo.password; // 登录密码
+            baseRecord.fundAccount = app.gpAccountInfo.basicInfo.fundAccount; // 资金账号
+            baseRecord.password = app.gpAccountInfo.basicInfo.password; // 登录密码
         } else {
-            messageListener = qlApp.mTradeqqNet;
+            messageListener = app.mTradeqqNet;
             baseRecord = new TradeRecordBase();
-            baseRecord.fundAccount = qlApp.qqAccountInfo.basicInfo.fundAccount; // 资金账号
-            baseRecord.password = qlApp.qqAccountInfo.basicInfo.password; // 登录密码
+            baseRecord.fundAccount = app.qqAccountInfo.basicInfo.fundAccount; // 资金账号
+            baseRecord.password = app.qqAccountInfo.basicInfo.password; // 登录密码
         }
         baseRecord.branch = mainType; // 请求主类型
         baseRecord.channel = childType; // 子类型

@@ -97,7 +97,7 @@ public class MoneyInfoActivity extends BaseActivity implements View.OnClickListe
      */
     private void getLoginInfo() {
         if (tradeCfg == null) {
-            tradeCfg = qlApp.getTradeCfg();
+            tradeCfg = app.getTradeCfg();
         }
         String qtnType = "opt_银衍资金表";
         int nFuncNum = tradeCfg.readInt(qtnType, "funcnum", 0);
@@ -120,21 +120,21 @@ public class MoneyInfoActivity extends BaseActivity implements View.OnClickListe
     // 资金查询[146,254]
     private void onLoginSuccess() {
         Logger.i(TAG, "个股期权资金查询[146,254]");
-        qlApp.mTradeqqNet.setHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
         TradeRecordBase tradeRecord = new TradeRecordBase();
-        tradeRecord.fundAccount = qlApp.qqAccountInfo.basicInfo.fundAccount; // 资金账号
-        tradeRecord.password = qlApp.qqAccountInfo.basicInfo.password; // 登录密码
-        qlApp.mTradeqqNet.queryFundList(tradeRecord);
+        tradeRecord.fundAccount = app.qqAccountInfo.basicInfo.fundAccount; // 资金账号
+        tradeRecord.password = app.qqAccountInfo.basicInfo.password; // 登录密码
+        app.mTradeqqNet.queryFundList(tradeRecord);
     }
 
     // 资金查询[146,217]
     private void showLoginProgress() {
         Logger.i(TAG, "个股期权资金查询[146,217]");
-        qlApp.mTradeqqNet.setHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
         TradeRecordBase tradeRecord = new TradeRecordBase();
-        tradeRecord.fundAccount = qlApp.qqAccountInfo.basicInfo.fundAccount; // 资金账号
-        tradeRecord.password = qlApp.qqAccountInfo.basicInfo.password; // 登录密码
-        qlApp.mTradeqqNet.queryFund(tradeRecord);
+        tradeRecord.fundAccount = app.qqAccountInfo.basicInfo.fundAccount; // 资金账号
+        tradeRecord.password = app.qqAccountInfo.basicInfo.password; // 登录密码
+        app.mTradeqqNet.queryFund(tradeRecord);
     }
 
     /**
@@ -199,7 +199,7 @@ public class MoneyInfoActivity extends BaseActivity implements View.OnClickListe
      */
     private void loadFieldConfig() {
         if (tradeCfg == null) {
-            tradeCfg = qlApp.getTradeCfg();
+            tradeCfg = app.getTradeCfg();
         }
         String qtnType = "opt_银衍资金表";
         int nFuncNum = tradeCfg.readInt(qtnType, "cn", 0);

@@ -50,7 +50,7 @@ public class QQTransferActivity extends BaseTransferActivity {
         super.onCreate(savedInstanceState);
         // Config switch. FLAG_SECURE keeps this screen out of screenshots and the recent-apps
         // preview.
-        if (QlMobileApp.getInstance().mConfigInfo.isScreenCaptureDisabled()) {
+        if (QlMobileApp.getInstance().mConfigInfo.isScreensInPwdPageDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -76,7 +76,7 @@ public class QQTransferActivity extends BaseTransferActivity {
      */
     private void onLoginSuccess() {
         if (tradeCfg == null) {
-            tradeCfg = qlApp.getTradeCfg();
+            tradeCfg = app.getTradeCfg();
         }
         int count = tradeCfg.getInt("f_303", "cn", 0);
         for (int i = 0; i < count; i++) {
@@ -338,7 +338,7 @@ public class QQTransferActivity extends BaseTransferActivity {
      */
     private void queryAccountBalance() {
         if (tradeCfg == null) {
-            tradeCfg = qlApp.getTradeCfg();
+            tradeCfg = app.getTradeCfg();
         }
         int count1 = tradeCfg.getInt("opt_银衍转账", "funcnum", 0);
         for (int i = 0; i < count1; i++) {
@@ -365,10 +365,10 @@ public class QQTransferActivity extends BaseTransferActivity {
         // The handler is set before each send so the reply arrives in this activity's
         // processMessage.
         showLoading(getString(R.string.loading));
-        qlApp.mTradeqqNet.setHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
         BankTransferBean bean = new BankTransferBean();
-        bean.account = qlApp.qqAccountInfo.loginInfo.account;
-        bean.accountPwd = qlApp.qqAccountInfo.loginInfo.password;
+        bean.account = app.qqAccountInfo.loginInfo.account;
+        bean.accountPwd = app.qqAccountInfo.loginInfo.password;
         bean.bankCode = yhbm;
         bean.fundPwd = fundPwd;
         bean.bankAccount = yhbm1;
@@ -379,7 +379,7 @@ public class QQTransferActivity extends BaseTransferActivity {
                 + "银行账号：" + bean.bankAccount + "资金输入密码： " + "***");
 
         Logger.info(TAG, "证券银行互转： 银行编码 :" + bean.bankCode + " 币种 " + bean.currency + "划转方向" + power);
-        qlApp.mTradeqqNet.transfer(bean);
+        app.mTradeqqNet.transfer(bean);
 
     }
 
@@ -390,10 +390,10 @@ public class QQTransferActivity extends BaseTransferActivity {
         // Here bean.fundPwd takes the yhbm1 parameter, and the parameter shadows the field of the
         // same name. inputPwd takes zjPwd.
         showLoading(getString(R.string.loading));
-        qlApp.mTradeqqNet.setHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
         BankTransferBean bean = new BankTransferBean();
-        bean.account = qlApp.qqAccountInfo.loginInfo.account;
-        bean.accountPwd = qlApp.qqAccountInfo.loginInfo.password;
+        bean.account = app.qqAccountInfo.loginInfo.account;
+        bean.accountPwd = app.qqAccountInfo.loginInfo.password;
         bean.bankCode = yhbm;
         bean.fundPwd = yhbm1;
         if (currentInfo != null) {
@@ -407,15 +407,15 @@ public class QQTransferActivity extends BaseTransferActivity {
                 + "银行账号：" + bean.bankAccount + "资金输入密码： " + "***");
 
         Logger.info(TAG, "证券银行互转： 银行编码 :" + bean.bankCode + " 币种 " + bean.currency + "划转方向" + power);
-        qlApp.mTradeqqNet.transfer(bean);
+        app.mTradeqqNet.transfer(bean);
     }
 
     private void queryBankBalance() {
         showLoading(getString(R.string.loading_query));
-        qlApp.mTradeqqNet.setHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
         BankTransferBean bean = new BankTransferBean();
-        bean.account = qlApp.qqAccountInfo.loginInfo.account;
-        bean.accountPwd = qlApp.qqAccountInfo.loginInfo.password;
+        bean.account = app.qqAccountInfo.loginInfo.account;
+        bean.accountPwd = app.qqAccountInfo.loginInfo.password;
         // 余额查询
         bean.bankCode = yhbm;
         bean.bankAccount = yhbm1;
@@ -424,25 +424,25 @@ public class QQTransferActivity extends BaseTransferActivity {
         bean.currency = bz;
 
         Logger.info("查询银行余额--yhbm:", "" + yhbm);
-        qlApp.mTradeqqNet.queryBalance(bean);
+        app.mTradeqqNet.queryBalance(bean);
     }
 
     private void queryQqAccount() {
         showLoading(getString(R.string.loading_query));
-        qlApp.mTradeqqNet.setHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
         BankTransferBean bean = new BankTransferBean();
-        bean.account = qlApp.qqAccountInfo.loginInfo.account;
-        bean.accountPwd = qlApp.qqAccountInfo.loginInfo.password;
+        bean.account = app.qqAccountInfo.loginInfo.account;
+        bean.accountPwd = app.qqAccountInfo.loginInfo.password;
         // An empty bank code asks for all linked bank accounts.
         bean.bankCode = "";
-        qlApp.mTradeqqNet.queryBankAccounts(bean);
+        app.mTradeqqNet.queryBankAccounts(bean);
     }
 
     private void queryFundAccount() {
-        qlApp.mTradeqqNet.setHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
         TradeRecordBase tradeRecord = new TradeRecordBase();
-        tradeRecord.account = qlApp.qqAccountInfo.loginInfo.account;
-        tradeRecord.password = qlApp.qqAccountInfo.loginInfo.password;
-        qlApp.mTradeqqNet.queryAvailableFunds(tradeRecord);
+        tradeRecord.account = app.qqAccountInfo.loginInfo.account;
+        tradeRecord.password = app.qqAccountInfo.loginInfo.password;
+        app.mTradeqqNet.queryAvailableFunds(tradeRecord);
     }
 }

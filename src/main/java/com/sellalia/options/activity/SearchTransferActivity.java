@@ -40,9 +40,9 @@ public class SearchTransferActivity extends BaseActivity {
             // false and uses the stock channel.
             isQq = "transfer_type_qq".equals(intent.getStringExtra("transfer_type"));
             if (isQq) {
-                qlApp.spUtils.putString("transferType", "transfer_type_qq");
+                app.spUtils.putString("transferType", "transfer_type_qq");
             } else {
-                qlApp.spUtils.putString("transferType", "transfer_type");
+                app.spUtils.putString("transferType", "transfer_type");
             }
         }
         // The request is sent here, before the config keys are loaded in initLogic. Parsing
@@ -88,7 +88,7 @@ public class SearchTransferActivity extends BaseActivity {
      */
     private void getLoginInfo() {
         if (tradeCfg == null) {
-            tradeCfg = qlApp.getTradeCfg();
+            tradeCfg = app.getTradeCfg();
         }
         int count = tradeCfg.getInt("opt_银衍转账", "cn", 0);
         for (int i = 0; i < count; i++) {
@@ -109,7 +109,7 @@ public class SearchTransferActivity extends BaseActivity {
      */
     private void onLoginSuccess() {
         if (tradeCfg == null) {
-            tradeCfg = qlApp.getTradeCfg();
+            tradeCfg = app.getTradeCfg();
         }
         int count = tradeCfg.getInt("tra_银证转账", "cn", 0);
         for (int i = 0; i < count; i++) {
@@ -191,18 +191,18 @@ public class SearchTransferActivity extends BaseActivity {
     }
 
     private void showLoginProgress() {
-        qlApp.mTradegpNet.setHandler(handler);
+        app.mTradegpNet.setHandler(handler);
         BankTransferBean bean = new BankTransferBean();
-        bean.account = qlApp.gpAccountInfo.loginInfo.account;
-        bean.accountPwd = qlApp.gpAccountInfo.loginInfo.password;
-        qlApp.mTradegpNet.queryTransferRecords(bean);
+        bean.account = app.gpAccountInfo.loginInfo.account;
+        bean.accountPwd = app.gpAccountInfo.loginInfo.password;
+        app.mTradegpNet.queryTransferRecords(bean);
     }
 
     private void queryQqAccount() {
-        qlApp.mTradeqqNet.setHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
         BankTransferBean bean = new BankTransferBean();
-        bean.account = qlApp.qqAccountInfo.loginInfo.account;
-        bean.accountPwd =  qlApp.qqAccountInfo.loginInfo.password;
-        qlApp.mTradeqqNet.queryTransferRecords(bean);
+        bean.account = app.qqAccountInfo.loginInfo.account;
+        bean.accountPwd =  app.qqAccountInfo.loginInfo.password;
+        app.mTradeqqNet.queryTransferRecords(bean);
     }
 }

@@ -515,7 +515,7 @@ public class HeBinExerciseFragment extends BaseFragment implements View.OnClickL
         contentList.add("资金账号：" + app.qqAccountInfo.account.account);
         // For market type 11, the holder account is looked up by market. 1 and 2 are kept, 18 maps
         // to 1, 19 maps to 2, and anything else falls back to 1.
-        if (app.mConfigInfo.getMarketType() == 11) {
+        if (app.mConfigInfo.getQsId() == 11) {
             int market = 1;
             if (primaryContract.market == 1 || primaryContract.market == 2) {
                 market = primaryContract.market;

@@ -193,7 +193,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         // Broker type 31 adds two more label/value pairs. The label loops index labelNames and
         // valueTexts by the position in labelViews, so the config must then supply at least six
         // rows.
-        if (app.mConfigInfo.getBrokerType() == 31) {
+        if (app.mConfigInfo.getQsId() == 31) {
             labelViews.add((TextView) rootView.findViewById(R.id.tv_label5));
             labelViews.add((TextView) rootView.findViewById(R.id.tv_label6));
             valueViews.add((TextView) rootView.findViewById(R.id.tv_drpcyk));
@@ -450,7 +450,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
                     intent.putExtra("from_where", "from_qq");
                     intent.putExtra("title", getString(R.string.txt_rise_check));
                     intent.putExtra("TOKEN_VALUE", token_);
-                    intent.putExtra("ini_url", app.mConfigInfo.getRiskCheckUrl());
+                    intent.putExtra("ini_url", app.mConfigInfo.getOptionRiskTestUrl());
                     startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -879,7 +879,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
                     label.setText(labelNames.get(i));
                     // On spot options the floating-profit value is left alone here, because
                     // showTotalProfit and updateFloatProfit own that slot.
-                    if (!app.mConfigInfo.isSpotOptions() || !labelNames.get(i).contains("浮动盈亏")) {
+                    if (!app.mConfigInfo.isFuDuYingKuiEnabled() || !labelNames.get(i).contains("浮动盈亏")) {
                         valueViews.get(i).setText(valueTexts.get(i));
                     }
                 }
@@ -1138,7 +1138,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
     }
 
     public void refreshData() {
-        if (app.mConfigInfo.isSpotOptions()) {
+        if (app.mConfigInfo.isFuDuYingKuiEnabled()) {
             queryStockPositions();
         } else {
             queryAccountInfo(false);
@@ -1151,7 +1151,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
     public void showTotalProfit(double totalMargin) {
         // Only spot options show the summed profit. Index 1 is taken to be the floating-profit
         // slot; an out-of-range index is caught.
-        if (!app.mConfigInfo.isSpotOptions()) return;
+        if (!app.mConfigInfo.isFuDuYingKuiEnabled()) return;
         try {
             // "#.00" drops the leading zero, so 0.5 shows as ".50".
             String profitStr = new DecimalFormat("#.00").format(totalMargin);//保留两位小数

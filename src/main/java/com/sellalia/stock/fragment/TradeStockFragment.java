@@ -346,7 +346,7 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
                     e.printStackTrace();
                 }
             }
-        } else if(app.mConfigInfo.getType() == 13) {
+        } else if(app.mConfigInfo.getQsId() == 13) {
             sendTradeQqRequest("2");
         }else { // 普通
             try {
@@ -420,7 +420,7 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
                     intent.putExtra("from_where", "from_gp");
                     intent.putExtra("title", getString(R.string.txt_rise_check));
                     intent.putExtra("TOKEN_VALUE", tokenValue);
-                    intent.putExtra("ini_url", app.mConfigInfo.getRiskCheckUrl());
+                    intent.putExtra("ini_url", app.mConfigInfo.getStockRiskTestUrl());
                     startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();

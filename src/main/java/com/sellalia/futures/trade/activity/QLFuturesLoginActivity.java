@@ -53,7 +53,7 @@ public class QLFuturesLoginActivity extends BaseActivity implements LoginView {
         titleView.setText("期货交易登陆");
         presenter = new LoginPresenter(this);
         // In debug builds the inputs are prefilled so a login can be run without typing.
-        if (AppState.getIsDebug()) {
+        if (app.getIsDebug()) {
             userInput.setText("100001");
             pwdInput.setText("PASSWORD");
         }

@@ -371,12 +371,12 @@ public class QLMainActivityNew extends BaseActivityNew implements QlMainView {
 
         // 显示公告
         if (!TextUtils.isEmpty(app.notificationMsg)) {
-            showNotificationDialog(AppNameUtils.getAppName(app.mConfigInfo.getAppType()) + "公告", app.notificationMsg);
+            showNotificationDialog(AppNameUtils.getAppName(app.mConfigInfo.getQsId()) + "公告", app.notificationMsg);
         }
         // Both notices may be shown, which stacks two dialogs; each one's OK clears only the field
         // whose text it matches.
         if (!TextUtils.isEmpty(app.fieldPMDTxt)) {
-            showNotificationDialog(AppNameUtils.getAppName(app.mConfigInfo.getAppType()) + "公告", app.fieldPMDTxt);
+            showNotificationDialog(AppNameUtils.getAppName(app.mConfigInfo.getQsId()) + "公告", app.fieldPMDTxt);
         }
         initExtras2();
 

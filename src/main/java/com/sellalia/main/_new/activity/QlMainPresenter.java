@@ -80,7 +80,7 @@ public class QlMainPresenter extends BasePresenterNew<QlMainView> implements Sto
      */
     public void requestMarketData() {
         // A missing "bd" entry under "market" falls back to 0.
-        int bd = AppData.getMIniFile().readInt("market", "bd", 0);
+        int bd = app.getMIniFile().readInt("market", "bd", 0);
         hq26Presenter.requestHistory(bd, 0, 1);
     }
 
@@ -89,13 +89,13 @@ public class QlMainPresenter extends BasePresenterNew<QlMainView> implements Sto
         // Only request id 1 (the T menu quote reply) is handled; other ids are ignored.
         switch (requestId) {
             case 1: {//T型数据获取成功
-                if (AppData.mTMenu.items.size() > 0) {
+                if (app.mTMenu.items.size() > 0) {
                     Logger.info(className, "T型数据获取成功");
                     // Replies are matched to menu entries by position, so data must arrive in the
                     // same order as mTMenu.items and hold no more entries than it.
                     int i = 0;
                     for (StockInfo gzStockInfo : data) {
-                        StockInfo2 stockInfo2 = AppData.mTMenu.items.get(i++);
+                        StockInfo2 stockInfo2 = app.mTMenu.items.get(i++);
                         stockInfo2.name = gzStockInfo.name;
                         // Raw integers are scaled by 10^decimals, e.g. prevClose 27350 with
                         // decimals 3 gives 27.35.
@@ -106,24 +106,24 @@ public class QlMainPresenter extends BasePresenterNew<QlMainView> implements Sto
                         // The "is_add" flag makes this a one-time seeding: the first of 510180 or
                         // 510050 found is added to the watch list, and the flag then blocks any
                         // further additions.
-                        if (AppData.spUtils.getBoolean("is_add") == false) {
+                        if (app.spUtils.getBoolean("is_add") == false) {
 
                             if (gzStockInfo.code.equals("510180")) {
 
                                 StockOrder gzZxStockInfo = new StockOrder();
                                 gzZxStockInfo.name = gzStockInfo.code;
                                 gzZxStockInfo.market = gzStockInfo.market;
-                                AppData.mZxStockInfos.add(gzZxStockInfo);
-                                AppData.spUtils.putBoolean("is_add", true);
+                                app.mZxStockInfos.add(gzZxStockInfo);
+                                app.spUtils.putBoolean("is_add", true);
 
                             } else if (gzStockInfo.code.equals("510050")) {
 
                                 StockOrder gzZxStockInfo = new StockOrder();
                                 gzZxStockInfo.name = gzStockInfo.code;
                                 gzZxStockInfo.market = gzStockInfo.market;
-                                AppData.mZxStockInfos.add(gzZxStockInfo);
+                                app.mZxStockInfos.add(gzZxStockInfo);
 
-                                AppData.spUtils.putBoolean("is_add", true);
+                                app.spUtils.putBoolean("is_add", true);
                             }
 
                         }
@@ -131,25 +131,25 @@ public class QlMainPresenter extends BasePresenterNew<QlMainView> implements Sto
 
                     // The updated menu is saved as JSON so onDetailUpdate can read names back
                     // without holding a reference to the menu.
-                    AppData.spUtils.putString("txbj_menu", new Gson().toJson(AppData.mTMenu));
+                    app.spUtils.putString("txbj_menu", new Gson().toJson(app.mTMenu));
 
 
-                    if (AppData.mTMenu != null && AppData.mTMenu.items != null && AppData.mTMenu.items.size() > 0) {
+                    if (app.mTMenu != null && app.mTMenu.items != null && app.mTMenu.items.size() > 0) {
                         // Items are cleared before detail requests go out, because each detail
                         // reply appends to this list.
                         items.clear();
-                        for (StockInfo2 item : AppData.mTMenu.items) {
+                        for (StockInfo2 item : app.mTMenu.items) {
                             addMenuItem(item);
                         }
                     }
                     //从配置信息中读取，是否打开重要提示通知的开关
-                    if (AppData.getMIniFile().readInt("OpenImportantNotice", "openNotice", -1) == 0) {
+                    if (app.getMIniFile().readInt("OpenImportantNotice", "openNotice", -1) == 0) {
                         // The view is cast to Context, so it must be an Activity or another
                         // Context.
                         NoticeManager noticeManager = NoticeManager.getInstance(((Context) getView()));
                         noticeManager.setHandler(new Handler());
                         noticeManager.startWorker();
-                        noticeManager.setPendingXqItems(AppData.mTMenu.items);
+                        noticeManager.setPendingXqItems(app.mTMenu.items);
                         hq29Presenter.requestPage(29);
                     }
                 }
@@ -235,7 +235,7 @@ public class QlMainPresenter extends BasePresenterNew<QlMainView> implements Sto
 
         // The menu is read back from the JSON saved in onListLoaded; it is null if nothing has
         // been saved yet.
-        StockList stockList = new Gson().fromJson(AppData.spUtils.getString("txbj_menu"), StockList.class);
+        StockList stockList = new Gson().fromJson(app.spUtils.getString("txbj_menu"), StockList.class);
 
         Logger.debug(className, "145,16");
 

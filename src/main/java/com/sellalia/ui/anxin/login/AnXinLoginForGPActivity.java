@@ -143,7 +143,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.isSecureWindow()){
+        if (QlMobileApp.getInstance().mConfigInfo.isScreensInPwdPageDisabled()){
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }

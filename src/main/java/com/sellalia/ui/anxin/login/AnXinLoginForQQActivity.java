@@ -131,7 +131,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.isScreenshotDisabled()) {
+        if (QlMobileApp.getInstance().mConfigInfo.isScreensInPwdPageDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }

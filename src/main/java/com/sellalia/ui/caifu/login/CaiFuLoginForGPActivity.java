@@ -142,7 +142,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         super.onCreate(savedInstanceState);
 
         // 防录屏
-        if (QlMobileApp.getInstance().mConfigInfo.isSecureScreen()) {
+        if (QlMobileApp.getInstance().mConfigInfo.isScreensInPwdPageDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }

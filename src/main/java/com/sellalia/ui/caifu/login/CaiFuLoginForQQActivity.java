@@ -112,7 +112,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.isSecureMode()){
+        if (QlMobileApp.getInstance().mConfigInfo.isScreensInPwdPageDisabled()){
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }

@@ -127,7 +127,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if ( QlMobileApp.getInstance().mConfigInfo.isSecureWindow()){
+        if ( QlMobileApp.getInstance().mConfigInfo.isScreensInPwdPageDisabled()){
             Window window = getWindow();
             WindowManager.LayoutParams layoutParams = window.getAttributes();
             layoutParams.flags |= WindowManager.LayoutParams.FLAG_SECURE;

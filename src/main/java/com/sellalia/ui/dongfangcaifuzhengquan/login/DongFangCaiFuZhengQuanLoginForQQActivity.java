@@ -144,7 +144,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.isSecureWindow()) {
+        if (QlMobileApp.getInstance().mConfigInfo.isScreensInPwdPageDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -157,7 +157,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
     protected void initData(Bundle args) {
         int iPhoneSwitch = iniConfig.getInt("SmsSwitch", "switch", 0);
         if (iPhoneSwitch == 1) {
-            String phone = AppState.spUtils.getString("phone");
+            String phone = QlMobileApp.getInstance().spUtils.getString("phone");
             if (TextUtils.isEmpty(phone)) {
                 Intent intent = new Intent(this, AuthCodeActivity.class);
                 intent.putExtra("from_which_page", 9);
@@ -227,11 +227,11 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
                     doLogin(loginAccount, password, accountType);
                 } else if (msg.arg1 == 1) {
                     dismissLoading();
-                    AppState.qqAccountInfo.basicInfo.authCodeType = authCodeType;
-                    AppState.qqAccountInfo.basicInfo.accountType = accountType;
-                    AppState.qqAccountInfo.basicInfo.password = password;
-                    AppState.qqAccountInfo.basicInfo.authCodeValue = authCodeValue;
-                    AppState.spUtils.putString("ACCOUNT" + loginAccount, password);
+                    app.qqAccountInfo.basicInfo.authCodeType = authCodeType;
+                    app.qqAccountInfo.basicInfo.accountType = accountType;
+                    app.qqAccountInfo.basicInfo.password = password;
+                    app.qqAccountInfo.basicInfo.authCodeValue = authCodeValue;
+                    app.spUtils.putString("ACCOUNT" + loginAccount, password);
                     if (app.qqSdxEnable) {
                         String hint = app.qqAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(hint)) {
@@ -256,8 +256,8 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
 
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    AppState.qqAccountInfo.basicInfo.authCodeValue = authCodeValue;
-                    AppState.isTradeLogin = true;
+                    app.qqAccountInfo.basicInfo.authCodeValue = authCodeValue;
+                    app.isTradeLogin = true;
                     onLoginSuccess();
                     recordLoginTime();
                     finish();
@@ -489,14 +489,14 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
     }
 
     private void sendModifyPwd(String name, String pwd, int kind) {
-        AppState.mTradeqqNet.setHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.accountCode = AppState.qqAccountInfo.basicInfo.code;
-        paramItem.password = AppState.qqAccountInfo.basicInfo.password;
+        paramItem.accountCode = app.qqAccountInfo.basicInfo.code;
+        paramItem.password = app.qqAccountInfo.basicInfo.password;
         paramItem.name = name;
         paramItem.value = pwd;
         paramItem.kind = kind;
-        AppState.mTradeqqNet.sendModifyPwd(paramItem);
+        app.mTradeqqNet.sendModifyPwd(paramItem);
     }
 
     @Override
@@ -519,7 +519,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         rl_login_authcode = (RelativeLayout) findViewById(R.id.rl_login_authcode);
         tv_clear = (TextView) findViewById(R.id.tv_clear);
         storage = SpUtils.getInstance(this);
-        AppState.COUNTQQ = AppState.spUtils.getInt("QQACCOUNTVELUE");
+        app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
         accountInput.addTextChangedListener(watcher);
         bt_check = (Button) findViewById(R.id.bt_check);
     }
@@ -535,17 +535,17 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
             if (fromPage == 3) {
                 accountStr = "";
             } else {
-                accountStr = AppState.spUtils.getString("account_qq");
+                accountStr = app.spUtils.getString("account_qq");
             }
         }
         accountInput.setText(accountStr);
         accountInput.setSelection(accountInput.getText().toString().trim().length());
-        String tv_loginqq_minute = AppState.spUtils.getString("ProgressTimeQQ_progress");
+        String tv_loginqq_minute = app.spUtils.getString("ProgressTimeQQ_progress");
         if(! TextUtils.isEmpty(tv_loginqq_minute)) {
             this.tv_loginqq_minute.setText(tv_loginqq_minute + "分钟");
-            AppState.ProgressTimeQQ = tv_loginqq_minute;
+            app.ProgressTimeQQ = tv_loginqq_minute;
         } else {
-            this.tv_loginqq_minute.setText(AppState.ProgressTimeQQ + "分钟");
+            this.tv_loginqq_minute.setText(app.ProgressTimeQQ + "分钟");
         }
         if (authCodeMode == 1) {
             rl_login_authcode.setVisibility(View.VISIBLE);
@@ -554,15 +554,15 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
             rl_login_authcode.setVisibility(View.GONE);
         }
 
-        List<String> list = AppState.spUtils.getList("addr_trade_qq");
-        String select_addr_trade = AppState.spUtils.getString("select_addr_trade_qq");
+        List<String> list = app.spUtils.getList("addr_trade_qq");
+        String select_addr_trade = app.spUtils.getString("select_addr_trade_qq");
         List<String> selectList = filterList(list, select_addr_trade);
         this.addressList = selectList;
     }
 
     private void updateAuthCodeView() {
         if(authCodeTypes.size() > 0) {
-            int prevAuthCodeType = AppState.spUtils.getInt("auth_code_qq", -1);
+            int prevAuthCodeType = app.spUtils.getInt("auth_code_qq", -1);
             if(prevAuthCodeType == -1) {
                 prevAuthCodeType = authCodeTypes.get(0).typeCode;
             }
@@ -623,7 +623,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String time = format.format(new Date());
         Logger.e("当前时间：" + time);
-        AppState.spUtils.putString("login_time_qq", "" + time);
+        app.spUtils.putString("login_time_qq", "" + time);
     }
 
     @Override
@@ -654,8 +654,8 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 Logger.i(TAG, "READ_PHONE_STATE Permission 已授权");
-                AppState.IMEI = DeviceUtils.getIMEI(activity);
-                AppState.IMSI = DeviceUtils.getIMSI(activity);
+                app.IMEI = DeviceUtils.getIMEI(activity);
+                app.IMSI = DeviceUtils.getIMSI(activity);
                 connectTrade(this.addressList);
             }
         } else if (id == R.id.layout_loginqq_on) {
@@ -670,8 +670,8 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
                     @Override
                     public void onLoginConfirmed(String minute) {
                         tv_loginqq_minute.setText(minute + "分钟");
-                        AppState.spUtils.putString("ProgressTimeQQ_progress", minute);
-                        AppState.ProgressTimeQQ = minute;
+                        app.spUtils.putString("ProgressTimeQQ_progress", minute);
+                        app.ProgressTimeQQ = minute;
                     }
                 });
             }
@@ -702,11 +702,11 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
 
     private void loadTradeConfig() {
         if (tradeConfig == null)
-            tradeConfig = AppState.getTradeCfg();
+            tradeConfig = app.getTradeCfg();
         String accTypes = tradeConfig.getString("login", "账号类型", "");
 
         String modes = tradeConfig.getString("login", "安全方式", "");
-        AppState.fileVersion = tradeConfig.getString("base", "ver", "");
+        app.fileVersion = tradeConfig.getString("base", "ver", "");
 
         Logger.i(TAG, "账号类型:" + accTypes);
         Logger.i(TAG, "安全方式:" + modes);
@@ -723,7 +723,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
                 accountTypes.put(i, item);
             }
         }
-        int prevAccountType = AppState.spUtils.getInt("account_type_qq", -1);
+        int prevAccountType = app.spUtils.getInt("account_type_qq", -1);
         if(prevAccountType == -1) {
             prevAccountType = accountTypes.get(0).typeCode;
         }
@@ -765,7 +765,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         MultiChoiceDialog.setItems(items, curIndex, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String s, int which) {
-                AppState.spUtils.putInt("account_type_qq", types.get(which).typeCode);
+                app.spUtils.putInt("account_type_qq", types.get(which).typeCode);
                 accountType = types.get(which).typeCode;
                 if (types.get(which).typeCode == 7) {
                     tv_exchange_type.setText("账户类型(客户号)");
@@ -791,7 +791,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         MultiChoiceDialog.setItems(items, curIndex, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String s, int which) {
-                AppState.spUtils.putInt("auth_code_qq", types.get(which).typeCode);
+                app.spUtils.putInt("auth_code_qq", types.get(which).typeCode);
                 authCodeType = types.get(which).typeCode;
                 if (types.get(which).typeCode == 0) {
                     iv_authCode.setVisibility(View.VISIBLE);
@@ -812,19 +812,19 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
 
     private void connectTrade(List<String> addressList) {
         showLoading("登录中，请稍侯...");
-        AppState.initQqTradeNet(addressList);
-        if (AppState.mTradeqqNet == null) {
+        app.initQqTradeNet(addressList);
+        if (app.mTradeqqNet == null) {
             Toast.makeText(DongFangCaiFuZhengQuanLoginForQQActivity.this, "无期权交易连接地址", Toast.LENGTH_SHORT).show();
             dismissLoading();
             return;
         }
 
-        AppState.mTradeqqNet.setHandler(handler);
-        Logger.i(TAG, "是否断开连接：" + AppState.mTradeqqNet.isConnected());
-        if (!AppState.mTradeqqNet.isConnected()) {
-            AppState.mTradeqqNet.connect();
+        app.mTradeqqNet.setHandler(handler);
+        Logger.i(TAG, "是否断开连接：" + app.mTradeqqNet.isConnected());
+        if (!app.mTradeqqNet.isConnected()) {
+            app.mTradeqqNet.connect();
         } else {
-            AppState.mTradeqqNet.sendVersion("20090514.01");
+            app.mTradeqqNet.sendVersion("20090514.01");
         }
     }
 
@@ -842,21 +842,21 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
     }
 
     private void sendLoginRequest(String account, String password, int loginType, String deviceID) {
-        Logger.i(TAG, "IMEI:" + AppState.IMEI);
-        AppState.mTradeqqNet.setHandler(handler);
+        Logger.i(TAG, "IMEI:" + app.IMEI);
+        app.mTradeqqNet.setHandler(handler);
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.loginType = loginType;
         loginRequest.clientType = 6;
         loginRequest.mode = 0;
         loginRequest.account = account;
         loginRequest.password = password;
-        loginRequest.phone = AppState.spUtils.getString("phone");
+        loginRequest.phone = app.spUtils.getString("phone");
         loginRequest.token = deviceID;
         loginRequest.macAddress = DeviceUtils.getMacAddress(this);
-        loginRequest.imei = AppState.IMEI;
-        loginRequest.imsi = AppState.IMSI;
+        loginRequest.imei = app.IMEI;
+        loginRequest.imsi = app.IMSI;
         loginRequest.appVersion = "V5.2.0.217(20191223-1)";
-        loginRequest.yybCode = AppState.yybCode;
+        loginRequest.yybCode = app.yybCode;
 
         loginRequest.deviceInfo = Build.MODEL + "," + Build.VERSION.RELEASE;
         if(authCodeType == 4) {
@@ -867,13 +867,13 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
             loginRequest.authCodeValue = "";
         }
 
-        loginRequest.fileVersion = AppState.fileVersion;
-        AppState.mTradeqqNet.login(loginRequest);
-        AppState.spUtils.putString("qqlogin_info", new Gson().toJson(loginRequest));
+        loginRequest.fileVersion = app.fileVersion;
+        app.mTradeqqNet.login(loginRequest);
+        app.spUtils.putString("qqlogin_info", new Gson().toJson(loginRequest));
     }
 
     private void onLoginSuccess() {
-        AppState.spUtils.putString("account_qq", loginAccount);
+        app.spUtils.putString("account_qq", loginAccount);
         saveAccount();
         new Thread(new Runnable() {
             @Override
@@ -925,7 +925,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
 
     private void saveAccount() {
         // 删除原来账号信息项（如果存在）
-        for (int i = 0; i < AppState.COUNTQQ + 1; i++) {
+        for (int i = 0; i < app.COUNTQQ + 1; i++) {
             GroupInfo account = AccountStore.load(gson, storage, "QQ_Account" + i);
             if (null != account) {
                 if (TextUtils.equals(account.name, loginAccount)) {
@@ -937,25 +937,25 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         }
 
         saveAccountRecord();
-        AppState.spUtils.putInt("QQACCOUNTVELUE", AppState.COUNTQQ);
+        app.spUtils.putInt("QQACCOUNTVELUE", app.COUNTQQ);
     }
 
     // 保存账号记录
     private void saveAccountRecord() {
 
-        AppState.COUNTQQ++;
+        app.COUNTQQ++;
         GroupInfo pair = new GroupInfo();
         String name = loginAccount;
         String code = password;
         pair.name = name;
         pair.code = code;
-        for (AccountInfo.Shareholder shareholder : AppState.qqAccountInfo.shareholders) {
+        for (AccountInfo.Shareholder shareholder : app.qqAccountInfo.shareholders) {
             String name1 = shareholder.name;
             GroupItem groupItem = new GroupItem();
             groupItem.name = name1;
             pair.items.add(groupItem);
         }
-        AccountStore.save(pair, gson, storage, "QQ_Account" + AppState.COUNTQQ);
+        AccountStore.save(pair, gson, storage, "QQ_Account" + app.COUNTQQ);
     }
 
     @Override
@@ -1008,13 +1008,13 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    AppState.IMEI = DeviceUtils.getIMEI(activity);
-                    AppState.IMSI = DeviceUtils.getIMSI(activity);
+                    app.IMEI = DeviceUtils.getIMEI(activity);
+                    app.IMSI = DeviceUtils.getIMSI(activity);
                     connectTrade(addressList);
                 } else {
                     // permission denied
-                    AppState.IMEI = "NoPermissionGetIMEI";
-                    AppState.IMSI = "NoPermissionGetIMSI";
+                    app.IMEI = "NoPermissionGetIMEI";
+                    app.IMSI = "NoPermissionGetIMSI";
                     connectTrade(addressList);
                 }
                 break;
@@ -1026,17 +1026,17 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         int qsdm = iniConfig.getInt("login", "qsdm", -1);
         if (qsdm != 0)
             return;
-        int code = AppState.spUtils.getInt("brokers_code");
+        int code = app.spUtils.getInt("brokers_code");
         if (code != 0) {
-            AppState.mBrokersInfo = new PairBean();
-            AppState.mBrokersInfo.code = AppState.spUtils.getInt("brokers_code");
-            AppState.mBrokersInfo.name = AppState.spUtils.getString("brokers_name");
-            updateBroker(AppState.mBrokersInfo);
+            app.mBrokersInfo = new PairBean();
+            app.mBrokersInfo.code = app.spUtils.getInt("brokers_code");
+            app.mBrokersInfo.name = app.spUtils.getString("brokers_name");
+            updateBroker(app.mBrokersInfo);
         } else {
             tv_exchange_name.setText("请选择券商");
         }
         findViewById(R.id.iv_accType).setOnClickListener(this);
-        if (AppState.mBrokersInfo != null && AppState.isGpLogin) {
+        if (app.mBrokersInfo != null && app.isGpLogin) {
             return;
         }
         View view = findViewById(R.id.rl_account);
@@ -1045,7 +1045,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
 
     private void updateBroker(PairBean pair) {
         tv_exchange_name.setText(pair.name);
-        AppState.mBrokersInfo = pair;
+        app.mBrokersInfo = pair;
         String icon = "appicon_" + pair.code;
         int imgId = getResources().getIdentifier(icon, "mipmap", context.getPackageName());
         Logger.i(TAG, "imgId:" + imgId);
@@ -1053,7 +1053,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
 
         //遍历地址服务器下发地址
         Set<String> nameSet = new HashSet();
-        String serverAddrList = AppState.spUtils.getString("addr_list");
+        String serverAddrList = app.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
             String serveraddr;
             String add;
@@ -1108,10 +1108,10 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         }
 
 
-        AppState.spUtils.putList(allAddresses, "addr_trade_qq");
+        app.spUtils.putList(allAddresses, "addr_trade_qq");
 
-        AppState.resetConfigurationFile();
-        tradeConfig = AppState.getTradeCfg();
+        app.resetConfigurationFile();
+        tradeConfig = app.getTradeCfg();
         loadTradeConfig();
     }
 
@@ -1140,8 +1140,8 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
             return;
         updateBroker(brokersInfo);
 
-        AppState.spUtils.putInt("brokers_code", brokersInfo.code);
-        AppState.spUtils.putString("brokers_name", brokersInfo.name);
+        app.spUtils.putInt("brokers_code", brokersInfo.code);
+        app.spUtils.putString("brokers_name", brokersInfo.name);
 
     }
 
@@ -1188,8 +1188,8 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
     }
 
     private void showBrokerChoice() {
-        final List<String> addresses = AppState.spUtils.getList("addr_trade_qq");
-        String connectAddr = AppState.mConnectAddress.address;
+        final List<String> addresses = app.spUtils.getList("addr_trade_qq");
+        String connectAddr = app.mConnectAddress.address;
         if (addresses == null || addresses.size() < 1)
             return;
         List<String> items = new ArrayList<>();

@@ -161,7 +161,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // 按配置禁止截屏
-        if (QlMobileApp.getInstance().mConfigInfo.isSecureScreen())
+        if (QlMobileApp.getInstance().mConfigInfo.isScreensInPwdPageDisabled())
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
     }
 

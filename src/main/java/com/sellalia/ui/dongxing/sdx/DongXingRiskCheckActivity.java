@@ -19,7 +19,7 @@ import com.lz.zs.R;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.bean.RiskCheckInfo;
 import com.sellalia.common.base.BaseActivity;
-import com.sellalia.common.protocol.AppState;
+import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.protocol.TradeRequests;
 import com.sellalia.login.ServerInfo;
 import com.sellalia.sdx.RiskCheckActivity;
@@ -94,7 +94,7 @@ public class DongXingRiskCheckActivity extends BaseActivity {
                 // toast shows the message held in field 559 of the returned state, and then the
                 // page closes.
                 if (msg.arg1 == 34) {
-                    AppState state = (AppState) msg.obj;
+                    RecordTable2 state = (RecordTable2) msg.obj;
                     Toast.makeText(this, state.getString(559), Toast.LENGTH_SHORT).show();
                     finish();
                 }

@@ -141,7 +141,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (QlMobileApp.getInstance().mConfigInfo.isSecureScreen()) {
+		if (QlMobileApp.getInstance().mConfigInfo.isScreensInPwdPageDisabled()) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 		}
 	}

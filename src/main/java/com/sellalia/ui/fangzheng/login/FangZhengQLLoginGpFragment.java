@@ -163,8 +163,8 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
 
     @Override
     public int getLayoutId() {
-        app = qlApp;
-        iniConfig = qlApp.getMIniFile();
+        app = QlMobileApp.getInstance();
+        iniConfig = app.getMIniFile();
         if (iniConfig.getInt("SmsSwitch", "switch", 0) == 1) {
             if (TextUtils.isEmpty(app.spUtils.getString("phone"))) {
                 Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
@@ -189,7 +189,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
                 refreshCaptcha();
                 break;
             case 107:
-                qlApp.isGpLogin = false;
+                app.isGpLogin = false;
                 hideLoading();
                 if (msg.arg1 != 1) {
                     if (msg.obj instanceof String) {
@@ -204,7 +204,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
             case 102: {
                 if (msg.obj instanceof String) {
                     String errMsg = (String) msg.obj;
-                    if (qlApp.getMIniFile().getInt("login", "qsdm", 0) == 34 && errMsg.contains("您的账户已做过机器绑定")) {
+                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && errMsg.contains("您的账户已做过机器绑定")) {
                         Logger.info("您的账户已做过机器绑定");
                         authType = 1; // 机器绑定，重新登录
                         requestLogin(account, password, accountType);
@@ -242,8 +242,8 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
                     app.gpAccountInfo.basicInfo.authCode = authCodeValue;
                     // 保存
                     app.spUtils.putString("ACCOUNT" + account, password);
-                    if (qlApp.gpSdxEnable) {
-                        String riskContent = qlApp.gpAccountInfo.basicInfo.sdxContent;
+                    if (app.gpSdxEnable) {
+                        String riskContent = app.gpAccountInfo.basicInfo.sdxContent;
                         if (!TextUtils.isEmpty(riskContent)) {
                             Bundle arguments = new Bundle();
                             arguments.putString("dialog_content", riskContent);
@@ -327,13 +327,13 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
     }
 
     private void showRiskInfo() {
-        String riskTmp = qlApp.gpAccountInfo.basicInfo.riskContent;
+        String riskTmp = app.gpAccountInfo.basicInfo.riskContent;
         if (!TextUtils.isEmpty(riskTmp)) {
             Bundle arguments = new Bundle();
             arguments.putString("dialog_content", riskTmp);
-            arguments.putString("dialog_button", qlApp.gpAccountInfo.basicInfo.dialogButton);
+            arguments.putString("dialog_button", app.gpAccountInfo.basicInfo.dialogButton);
             SDXFragmentDialog riskDialog = SDXFragmentDialog.newInstance(arguments);
-            String riskMode = qlApp.gpAccountInfo.basicInfo.riskMode;
+            String riskMode = app.gpAccountInfo.basicInfo.riskMode;
             riskDialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(SDXFragmentDialog.ButtonItem buttonItem) {
@@ -352,7 +352,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
                                 checkPwdThenLogin();
                             } else if ("3".equals(buttonItem.value) || "4".equals(buttonItem.value)) {
                                 //访问网页
-                                String riskTmp = qlApp.gpAccountInfo.basicInfo.riskUrl;
+                                String riskTmp = app.gpAccountInfo.basicInfo.riskUrl;
                                 if (!TextUtils.isEmpty(riskTmp)) {
                                     if (!riskTmp.toLowerCase().startsWith("http")
                                             && !riskTmp.toLowerCase().startsWith("https")) {
@@ -370,7 +370,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
                             }
                         }
                     }
-                    String riskFlag = qlApp.gpAccountInfo.basicInfo.riskFlag;
+                    String riskFlag = app.gpAccountInfo.basicInfo.riskFlag;
                     if ("2".equals(riskMode)) {
                         if ("0".equals(buttonItem.value)) {
                             //勾选  去风险评测
@@ -388,7 +388,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
                             }
                         } else if ("3".equals(buttonItem.value) || "4".equals(buttonItem.value)) {
                             //访问网页
-                            String riskTmp = qlApp.gpAccountInfo.basicInfo.riskUrl;
+                            String riskTmp = app.gpAccountInfo.basicInfo.riskUrl;
                             if (!TextUtils.isEmpty(riskTmp)) {
                                 if (!riskTmp.toLowerCase().startsWith("http")
                                         && !riskTmp.toLowerCase().startsWith("https")) {
@@ -464,39 +464,39 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
     }
 
     private void sendRiskAnswer(String type) {
-        qlApp.mTradegpNet.setHandler(handler);
+        app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.code = qlApp.gpAccountInfo.basicInfo.fundAccount;
-        fieldSet.name = qlApp.gpAccountInfo.basicInfo.password;
+        fieldSet.code = app.gpAccountInfo.basicInfo.fundAccount;
+        fieldSet.name = app.gpAccountInfo.basicInfo.password;
         fieldSet.market = type;
-        qlApp.mTradegpNet.requestRiskAnswer(fieldSet);
+        app.mTradegpNet.requestRiskAnswer(fieldSet);
     }
 
     private void sendRiskQuery(String type) {
-        qlApp.mTradegpNet.setHandler(handler);
+        app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.code = qlApp.gpAccountInfo.basicInfo.fundAccount;
-        fieldSet.name = qlApp.gpAccountInfo.basicInfo.password;
+        fieldSet.code = app.gpAccountInfo.basicInfo.fundAccount;
+        fieldSet.name = app.gpAccountInfo.basicInfo.password;
         fieldSet.value = type;
-        qlApp.mTradegpNet.requestQuestions(fieldSet);
+        app.mTradegpNet.requestQuestions(fieldSet);
     }
 
     private void sendPaperQuery(String type) {
-        qlApp.mTradegpNet.setHandler(handler);
+        app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.code = qlApp.gpAccountInfo.basicInfo.fundAccount;
-        fieldSet.name = qlApp.gpAccountInfo.basicInfo.password;
+        fieldSet.code = app.gpAccountInfo.basicInfo.fundAccount;
+        fieldSet.name = app.gpAccountInfo.basicInfo.password;
         fieldSet.value = type;
-        qlApp.mTradegpNet.requestAnswers(fieldSet);
+        app.mTradegpNet.requestAnswers(fieldSet);
     }
 
     private void sendPaperAnswers(String type) {
-        qlApp.mTradegpNet.setHandler(handler);
+        app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.code = qlApp.gpAccountInfo.basicInfo.fundAccount;
-        fieldSet.name = qlApp.gpAccountInfo.basicInfo.password;
+        fieldSet.code = app.gpAccountInfo.basicInfo.fundAccount;
+        fieldSet.name = app.gpAccountInfo.basicInfo.password;
         fieldSet.value = type;
-        qlApp.mTradegpNet.requestPaper(fieldSet);
+        app.mTradegpNet.requestPaper(fieldSet);
     }
 
     private void sendModifyPwd(String oldPwd, String newPwd, int authType) {
@@ -564,7 +564,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
         setupBroker();
         loadTradeConfig();
         titleText.setText(R.string.ql_gp_trade_login);
-        String account = qlApp.spUtils.getString("account_gp");
+        String account = app.spUtils.getString("account_gp");
         if (!TextUtils.isEmpty(account)) {
             userInput.setText(account);
             userInput.setSelection(userInput.getText().toString().trim().length());

@@ -140,7 +140,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (QlMobileApp.getInstance().mConfigInfo.isSecureScreen()) {
+		if (QlMobileApp.getInstance().mConfigInfo.isScreensInPwdPageDisabled()) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 		}
 	}
@@ -152,7 +152,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 	@Override
 	protected void initData(Bundle savedInstanceState) {
 		if (iniConfig.readInt("SmsSwitch", "switch", 0) == 1) {
-			if (TextUtils.isEmpty(qlMobileApp.spUtils.getString("phone"))) {
+			if (TextUtils.isEmpty(app.spUtils.getString("phone"))) {
 				Intent intent = new Intent(this, AuthCodeActivity.class);
 				intent.putExtra("from_which_page", 10);
 				this.startActivityForResult(intent, 1);
@@ -192,7 +192,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 		tvClear = (TextView) findViewById(R.id.tv_clear);
 
 		storage = SpUtils.getInstance(this);
-		qlMobileApp.COUNTGP = qlMobileApp.spUtils.getInt("GPACCOUNTVELUE");
+		app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
 		btCheck = (Button) findViewById(R.id.bt_check);
 
 		etUser.addTextChangedListener(textWatcher);
@@ -222,7 +222,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 		String accountGp = getIntent().getStringExtra("account_gp_zjzh");
 		if (TextUtils.isEmpty(accountGp)) {
 			if (fromWhichPage != 3) {
-				accountGp = qlMobileApp.spUtils.getString("account_gp");
+				accountGp = app.spUtils.getString("account_gp");
 			} else {
 				accountGp = "";
 			}
@@ -237,18 +237,18 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 		} else {
 			rlAuthCode.setVisibility(View.GONE);
 		}
-		String ProgressTimeGP = qlMobileApp.spUtils.getString("ProgressTimeGP_progress");
+		String ProgressTimeGP = app.spUtils.getString("ProgressTimeGP_progress");
 
 		if (!TextUtils.isEmpty(ProgressTimeGP)) {
 			tvMinute.setText(ProgressTimeGP + "分钟");
-			qlMobileApp.ProgressTimeGP = ProgressTimeGP;
+			app.ProgressTimeGP = ProgressTimeGP;
 		} else {
-			tvMinute.setText(qlMobileApp.ProgressTimeGP + "分钟");
+			tvMinute.setText(app.ProgressTimeGP + "分钟");
 
 		}
 
-		addressList = filterAddresses(qlMobileApp.spUtils.getStringList("addr_trade_gp"),
-				qlMobileApp.spUtils.getString("select_addr_trade_gp"));
+		addressList = filterAddresses(app.spUtils.getStringList("addr_trade_gp"),
+				app.spUtils.getString("select_addr_trade_gp"));
 	}
 
 	@Override
@@ -273,8 +273,8 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 				ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
 			} else {
 				Logger.debug(LOG_TAG, "READ_PHONE_STATE Permission 已授权");
-				qlMobileApp.IMEI = DeviceUtils.getImei(activity);
-				qlMobileApp.IMSI = DeviceUtils.getImsi(activity);
+				app.IMEI = DeviceUtils.getImei(activity);
+				app.IMSI = DeviceUtils.getImsi(activity);
 				connectTradeServer(addressList);
 			}
 		} else if (i == R.id.layout_logingp_on) {
@@ -290,8 +290,8 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 					@Override
 					public void onLoginConfirmed(String time) {
 						tvMinute.setText(time + "分钟");
-						qlMobileApp.spUtils.putString("ProgressTimeGP_progress", time);
-						qlMobileApp.ProgressTimeGP = time;
+						app.spUtils.putString("ProgressTimeGP_progress", time);
+						app.ProgressTimeGP = time;
 					}
 				});
 			}
@@ -331,7 +331,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 		multiChoiceDialog.setItems(items, selectedIdx, new MultiChoiceDialog.OnChoiceListener() {
 			@Override
 			public void onChoice(String item, int choice) {
-				qlMobileApp.spUtils.putInt("account_type_gp", options.get(choice).typeCode);
+				app.spUtils.putInt("account_type_gp", options.get(choice).typeCode);
 				accountType = options.get(choice).typeCode;
 				if (options.get(choice).typeCode == 7) {
 					tvAccountType.setText("账户类型(客户号)");
@@ -356,7 +356,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 		multiChoiceDialog.setItems(items, selectedIdx, new MultiChoiceDialog.OnChoiceListener() {
 			@Override
 			public void onChoice(String item, int choice) {
-				qlMobileApp.spUtils.putInt("auth_code_gp", options.get(choice).typeCode);
+				app.spUtils.putInt("auth_code_gp", options.get(choice).typeCode);
 				authType = options.get(choice).typeCode;
 				if (options.get(choice).typeCode == 0) {
 					ivAuthCode.setVisibility(View.VISIBLE);
@@ -379,18 +379,18 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 
 	private void connectTradeServer(List<String> addressList) {
 		showLoading("登录中，请稍侯...");
-		qlMobileApp.initGpTradeNet(addressList);
-		if (qlMobileApp.mTradegpNet == null) {
+		app.initGpTradeNet(addressList);
+		if (app.mTradegpNet == null) {
 			Toast.makeText(this, "无股票交易连接地址", Toast.LENGTH_SHORT).show();
 			dismissLoading();
 			return;
 		}
-		qlMobileApp.mTradegpNet.setHandler(handler);
-		Logger.debug(LOG_TAG, "是否断开连接：" + qlMobileApp.mTradegpNet.isConnected());
-		if (!qlMobileApp.mTradegpNet.isConnected()) {
-			qlMobileApp.mTradegpNet.connect();
+		app.mTradegpNet.setHandler(handler);
+		Logger.debug(LOG_TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
+		if (!app.mTradegpNet.isConnected()) {
+			app.mTradegpNet.connect();
 		} else {
-			qlMobileApp.mTradegpNet.sendHandshake("20090514.01");
+			app.mTradegpNet.sendHandshake("20090514.01");
 		}
 	}
 
@@ -410,20 +410,20 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 	}
 
 	private void sendLoginInfo(String account, String pwd, int clientType, String s) {
-		qlMobileApp.mTradegpNet.setHandler(handler);
+		app.mTradegpNet.setHandler(handler);
 		LoginRequest data = new LoginRequest();
 		data.clientType = clientType;
 		data.operType = 0;
 		data.domain = 0;
 		data.account = account;
 		data.password = pwd;
-		data.phone = qlMobileApp.spUtils.getString("phone");
+		data.phone = app.spUtils.getString("phone");
 		data.hardwareId = s;
 		data.hardwareName = DeviceUtils.getDeviceName(this);
-		data.imei = qlMobileApp.IMEI;
-		data.imsi = qlMobileApp.IMSI;
+		data.imei = app.IMEI;
+		data.imsi = app.IMSI;
 		data.clientVersion = "V5.2.0.217(20191223-1)";
-		data.branchCode = qlMobileApp.yybCode;          //营业部编号
+		data.branchCode = app.yybCode;          //营业部编号
 
 		data.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
 
@@ -434,12 +434,12 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 			data.authType = authType;
 			data.authInfo = "";
 		}
-		data.cfgVersion = qlMobileApp.fileVersion;
+		data.cfgVersion = app.fileVersion;
 
-		qlMobileApp.mTradegpNet.login(data);
+		app.mTradegpNet.login(data);
 
 		String loginInfo = new Gson().toJson(data);
-		qlMobileApp.spUtils.putString("gplogin_info", loginInfo);
+		app.spUtils.putString("gplogin_info", loginInfo);
 	}
 
 	@Override
@@ -453,11 +453,11 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 					requestLogin(account, password, accountType);
 				} else if (msg.arg1 == 1) {//登录成功
 					dismissLoading();
-					qlMobileApp.gpAccountInfo.basicInfo.authType = authType;
-					qlMobileApp.gpAccountInfo.basicInfo.accountType = accountType;
-					qlMobileApp.gpAccountInfo.basicInfo.password = password;
-					qlMobileApp.gpAccountInfo.basicInfo.commandPwd = newPassword;
-					qlMobileApp.spUtils.putString("ACCOUNT" + account, password);
+					app.gpAccountInfo.basicInfo.authType = authType;
+					app.gpAccountInfo.basicInfo.accountType = accountType;
+					app.gpAccountInfo.basicInfo.password = password;
+					app.gpAccountInfo.basicInfo.commandPwd = newPassword;
+					app.spUtils.putString("ACCOUNT" + account, password);
 					if (app21.gpSdxEnable) {
 						String accountHint = app21.gpAccountInfo.basicInfo.accountHint;
 						if (!TextUtils.isEmpty(accountHint)) {
@@ -482,8 +482,8 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 					}
 				} else if (msg.arg1 == 25) {//认证口令修改成功
 					showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-					qlMobileApp.gpAccountInfo.basicInfo.commandPwd = newPassword;
-					qlMobileApp.isGpLogin = true;
+					app.gpAccountInfo.basicInfo.commandPwd = newPassword;
+					app.isGpLogin = true;
 					doLogin();
 					saveLoginTime();
 					saveBusinessCode();
@@ -590,10 +590,10 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 	}
 
 	private void checkPwdThenLogin() {
-		if ("1".equals(qlMobileApp.gpAccountInfo.basicInfo.needModifyPwd)) {
+		if ("1".equals(app.gpAccountInfo.basicInfo.needModifyPwd)) {
 			showModifyPwdDialog();
 		} else {
-			qlMobileApp.isGpLogin = true;
+			app.isGpLogin = true;
 			doLogin();
 		}
 	}
@@ -646,20 +646,20 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 	 * 股票账户修改密码请求
 	 */
 	private void sendGpPwdRequest(String pwd, String newPwd, int type) {
-		qlMobileApp.mTradegpNet.setHandler(handler);
+		app.mTradegpNet.setHandler(handler);
 		ParamItem pwdParams = new ParamItem();
-		pwdParams.customerNo = qlMobileApp.gpAccountInfo.basicInfo.customerNo;
-		pwdParams.password = qlMobileApp.gpAccountInfo.basicInfo.password;
+		pwdParams.customerNo = app.gpAccountInfo.basicInfo.customerNo;
+		pwdParams.password = app.gpAccountInfo.basicInfo.password;
 		pwdParams.name = pwd;//原密码
 		pwdParams.value = newPwd;//新密码
 		pwdParams.kind = type;
-		qlMobileApp.mTradegpNet.modifyPassword(pwdParams);
+		app.mTradegpNet.modifyPassword(pwdParams);
 	}
 
 	private void doLogin() {
 		Logger.debug(LOG_TAG, "fromWhere:" + fromWhichPage);
-		qlMobileApp.spUtils.putString("account_gp", account);
-		qlMobileApp.isGpLogin = true;
+		app.spUtils.putString("account_gp", account);
+		app.isGpLogin = true;
 		saveAccountToStore();
 
 		new Thread(new Runnable() {
@@ -686,10 +686,10 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 			intent.putExtra("trade_index", 1);
 			startActivity(intent);
 		} else if (fromWhichPage == 18) {
-			if (!TextUtils.equals(qlMobileApp.qqAccountInfo.basicInfo.ownerId, qlMobileApp.gpAccountInfo.basicInfo.ownerId)) {
+			if (!TextUtils.equals(app.qqAccountInfo.basicInfo.ownerId, app.gpAccountInfo.basicInfo.ownerId)) {
 				showToast("期权与股票账户不一致");
-				qlMobileApp.isGpLogin = false;
-				qlMobileApp.mTradegpNet.disconnect();
+				app.isGpLogin = false;
+				app.mTradegpNet.disconnect();
 				return;
 			}
 			Intent intent = getIntent();
@@ -709,7 +709,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 
 	private void saveAccountToStore() {
 		// 已保存过同一账号时先删除旧记录
-		for (int i = 0; i < qlMobileApp.COUNTGP + 1; i++) {
+		for (int i = 0; i < app.COUNTGP + 1; i++) {
 			if (AccountStore.load(gson, storage, "GP_Account" + i) != null) {
 				String accountName = AccountStore.load(gson, storage, "GP_Account" + i).name;
 				if (TextUtils.equals(accountName, account)) {
@@ -719,21 +719,21 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 			}
 		}
 		saveAccountInfo();
-		qlMobileApp.spUtils.putInt("GPACCOUNTVELUE", qlMobileApp.COUNTGP);
+		app.spUtils.putInt("GPACCOUNTVELUE", app.COUNTGP);
 	}
 
 	private void saveAccountInfo() {
-		qlMobileApp.COUNTGP++;
+		app.COUNTGP++;
 		GroupInfo groupInfo = new GroupInfo();
 		groupInfo.name = account;
 		groupInfo.code = password;
-		for (AccountInfo.Shareholder shareholder : qlMobileApp.gpAccountInfo.shareholders) {
+		for (AccountInfo.Shareholder shareholder : app.gpAccountInfo.shareholders) {
 			String gddm = shareholder.name;
 			GroupItem groupItem = new GroupItem();
 			groupItem.name = gddm;
 			groupInfo.items.add(groupItem);
 		}
-		AccountStore.save(groupInfo, gson, storage, "GP_Account" + qlMobileApp.COUNTGP);
+		AccountStore.save(groupInfo, gson, storage, "GP_Account" + app.COUNTGP);
 	}
 
 	@SuppressLint("SimpleDateFormat")
@@ -741,7 +741,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String jiaoyitime =sDateFormat.format(new Date());
 		Logger.info("当前时间：" + jiaoyitime);
-		qlMobileApp.spUtils.putString("login_time_gp", jiaoyitime + "");
+		app.spUtils.putString("login_time_gp", jiaoyitime + "");
 	}
 
 	@Override
@@ -758,14 +758,14 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 
 	private void saveBusinessCode() {
 		if (needSetYyb == 1) {
-			qlMobileApp.spUtils.putInt("Busines_Code", selectedYybIndex);
+			app.spUtils.putInt("Busines_Code", selectedYybIndex);
 		}
 	}
 
 	private int getSavedYybIndex() {
 		int index;
-		if (!TextUtils.isEmpty("" + qlMobileApp.spUtils.getInt("Busines_Code"))) {
-			index = qlMobileApp.spUtils.getInt("Busines_Code");
+		if (!TextUtils.isEmpty("" + app.spUtils.getInt("Busines_Code"))) {
+			index = app.spUtils.getInt("Busines_Code");
 		} else {
 			index = 0;
 		}
@@ -786,13 +786,13 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 			case 122:// READ_PHONE_STATE Permission
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission Granted
-					qlMobileApp.IMEI = DeviceUtils.getImei(activity);                //获取手机设备号
-					qlMobileApp.IMSI = DeviceUtils.getImsi(activity);                //获取手机的IMSI
+					app.IMEI = DeviceUtils.getImei(activity);                //获取手机设备号
+					app.IMSI = DeviceUtils.getImsi(activity);                //获取手机的IMSI
 					connectTradeServer(addressList);
 				} else {
 					// Permission Denied
-					qlMobileApp.IMEI = "NoPermissionGetIMEI";
-					qlMobileApp.IMSI = "NoPermissionGetIMSI";
+					app.IMEI = "NoPermissionGetIMEI";
+					app.IMSI = "NoPermissionGetIMSI";
 					connectTradeServer(addressList);
 				}
 				break;
@@ -836,7 +836,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 			selectedYyb = depAccounts[i];
 			selectedYybIndex = i;
 			String[] yybNameCode = selectedYyb.split(",");
-			qlMobileApp.yybCode = yybNameCode[1];
+			app.yybCode = yybNameCode[1];
 			viewHolder.textView.setText("" + yybNameCode[0]);
 			return view;
 		}
@@ -846,7 +846,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 
 	private void initYybSpinner() {
 		if (tradeCfg == null) {
-			tradeCfg = qlMobileApp.getTradeCfg();
+			tradeCfg = app.getTradeCfg();
 		}
 		String needSet = tradeCfg.readString("login", "是否需要设置营业部", "no");
 		if (TextUtils.equals(needSet, "yes")) {
@@ -861,7 +861,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 			rlYybCode.setVisibility(View.GONE);
 		}
 		if (needSetYyb == 1) {
-			zhongtaiIni = qlMobileApp.getTradZtMIniFile();
+			zhongtaiIni = app.getTradZtMIniFile();
 			int accNum = 0;
 			accNum = zhongtaiIni.readInt("trade_zhongtai", "DepAccount", 0);
 			depAccounts = new String[accNum];
@@ -945,11 +945,11 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 
 	private void loadTradeConfig() {
 		if (tradeCfg == null) {
-			tradeCfg = qlMobileApp.getTradeCfg();
+			tradeCfg = app.getTradeCfg();
 		}
 		String accountTypes = tradeCfg.readString("login", "账号类型", "");
 		String authTypes = tradeCfg.readString("login", "安全方式", "");
-		qlMobileApp.fileVersion = tradeCfg.readString("base", "ver", "");
+		app.fileVersion = tradeCfg.readString("base", "ver", "");
 
 		String[] accountItems = accountTypes.split("\\|");
 		if (accountItems.length > 0) {
@@ -961,7 +961,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 				accountOptions.put(i, opt);
 			}
 		}
-		accountType = qlMobileApp.spUtils.getIntOrDefault("account_type_gp", -1);
+		accountType = app.spUtils.getIntOrDefault("account_type_gp", -1);
 		if (accountType == -1) {//获取不到默认加载第几个
 			accountType = accountOptions.get(0).typeCode;
 		}
@@ -988,7 +988,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 
 	private void updateAuthCodeView() {
 		if (authOptions.size() > 0) {
-			authType = qlMobileApp.spUtils.getIntOrDefault("auth_code_gp", -1);
+			authType = app.spUtils.getIntOrDefault("auth_code_gp", -1);
 			if (authType == -1) {
 				authType = authOptions.get(0).typeCode;
 			}
@@ -1032,16 +1032,16 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 	private DialogUtils dialog13;
 	public void getLoginInfo() {
 		if (iniConfig.readInt("login", "qsdm", -1) == 0) {
-			if (qlMobileApp.spUtils.getInt("brokers_code") != 0) {
-				qlMobileApp.mBrokersInfo = new PairBean();
-				qlMobileApp.mBrokersInfo.code = qlMobileApp.spUtils.getInt("brokers_code");
-				qlMobileApp.mBrokersInfo.name = qlMobileApp.spUtils.getString("brokers_name");
-				showBroker(qlMobileApp.mBrokersInfo);
+			if (app.spUtils.getInt("brokers_code") != 0) {
+				app.mBrokersInfo = new PairBean();
+				app.mBrokersInfo.code = app.spUtils.getInt("brokers_code");
+				app.mBrokersInfo.name = app.spUtils.getString("brokers_name");
+				showBroker(app.mBrokersInfo);
 			} else {
 				tvBroker.setText("请选择券商");
 			}
 			findViewById(R.id.iv_accType).setOnClickListener(this);
-			if (qlMobileApp.mBrokersInfo == null || !qlMobileApp.isTradeLogin) {
+			if (app.mBrokersInfo == null || !app.isTradeLogin) {
 				findViewById(R.id.rl_account).setOnClickListener(brokerClickListener);
 			}
 		}
@@ -1063,13 +1063,13 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 		if (vo == null) return;
 		showBroker(vo);
 
-		qlMobileApp.spUtils.putInt("brokers_code", vo.code);
-		qlMobileApp.spUtils.putString("brokers_name", vo.name);
+		app.spUtils.putInt("brokers_code", vo.code);
+		app.spUtils.putString("brokers_name", vo.name);
 	}
 
 	private void showBroker(PairBean vo) {
 		tvBroker.setText(vo.name);
-		qlMobileApp.mBrokersInfo = vo;
+		app.mBrokersInfo = vo;
 		String name = "appicon_" + vo.code;
 		int imgId = getResources().getIdentifier(name, "mipmap", context.getPackageName());
 		Logger.debug(LOG_TAG, "imgId:" + imgId);
@@ -1078,7 +1078,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 
 		Set<String> addrSet = new HashSet<>();
 		// 从服务器下发的地址列表获取
-		String serverAddrList = qlMobileApp.spUtils.getString("addr_list");
+		String serverAddrList = app.spUtils.getString("addr_list");
 		if (!TextUtils.isEmpty(serverAddrList)) {
 			Logger.debug(LOG_TAG, "serverAddrList=" + serverAddrList);
 			int c = countOccurrences(serverAddrList, "|");
@@ -1113,12 +1113,12 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 		for (String address : addressList) {
 			Logger.debug(LOG_TAG, "Final addr--->" + address);
 		}
-		qlMobileApp.spUtils.putStringList(addressList, "addr_trade_gp");
+		app.spUtils.putStringList(addressList, "addr_trade_gp");
 
 		Logger.debug(LOG_TAG, "读取配置文件:" + "trade_server" + vo.code + ".ini");
 
-		qlMobileApp.resetConfigurationFile();//恢复原来默认处理
-		tradeCfg = qlMobileApp.getTradeCfg();
+		app.resetConfigurationFile();//恢复原来默认处理
+		tradeCfg = app.getTradeCfg();
 
 		// 根据选择的券商去刷新界面元素
 		loadTradeConfig();
@@ -1168,8 +1168,8 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 	}
 
 	private void showServerChooser() {
-		final List<String> list = qlMobileApp.spUtils.getStringList("addr_trade_gp");
-		String currentAddress = qlMobileApp.mConnectAddress.address;
+		final List<String> list = app.spUtils.getStringList("addr_trade_gp");
+		String currentAddress = app.mConnectAddress.address;
 		if (list == null || list.size() < 1) {
 			return;
 		}

@@ -141,7 +141,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.isSecureScreen()){ // 是否禁止截屏
+        if (QlMobileApp.getInstance().mConfigInfo.isScreensInPwdPageDisabled()){ // 是否禁止截屏
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }

@@ -134,7 +134,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.isSecureScreen()) {
+        if (QlMobileApp.getInstance().mConfigInfo.isScreensInPwdPageDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -142,7 +142,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
     @Override
     protected void initData(Bundle savedInstanceState) {
         if (iniConfig.getInt("SmsSwitch", "switch", 0) == 1) {
-            if (TextUtils.isEmpty(qlApp.spUtils.getString("phone"))){
+            if (TextUtils.isEmpty(QlMobileApp.getInstance().spUtils.getString("phone"))){
                 Intent intent = new Intent(this, AuthCodeActivity.class);
                 intent.putExtra("from_which_page", 10);
                 startActivityForResult(intent, 1);
@@ -181,7 +181,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
         authCodeLayout = findViewById(R.id.rl_login_authcode);
         clearView = findViewById(R.id.tv_clear);
         secureStore = SpUtils.getInstance(this);
-        qlApp.COUNTGP = qlApp.spUtils.getInt("GPACCOUNTVELUE");
+        app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
         checkButton = findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(accountTextWatcher);
     }
@@ -232,7 +232,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
             if (fromPage == 3) {
                 account = "";
             }else{
-                account = qlApp.spUtils.getString("account_gp");
+                account = app.spUtils.getString("account_gp");
             }
         }
         accountEdit.setText(account);
@@ -243,19 +243,19 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
         }else {
             authCodeLayout.setVisibility(View.GONE);
         }
-        String ProgressTime = qlApp.spUtils.getString("ProgressTimeGP_progress");
+        String ProgressTime = app.spUtils.getString("ProgressTimeGP_progress");
         if (!TextUtils.isEmpty(ProgressTime)) {
             minuteView.setText(ProgressTime + "分钟");
-            qlApp.ProgressTimeGP = ProgressTime;
+            app.ProgressTimeGP = ProgressTime;
         } else {
-            minuteView.setText(qlApp.ProgressTimeGP + "分钟");
+            minuteView.setText(app.ProgressTimeGP + "分钟");
         }
-        tradeAddresses = filterAddresses(qlApp.spUtils.getList("addr_trade_gp"), qlApp.spUtils.getString("select_addr_trade_gp"));
+        tradeAddresses = filterAddresses(app.spUtils.getList("addr_trade_gp"), app.spUtils.getString("select_addr_trade_gp"));
     }
 
     private void initAuthCodeView() {
         if (authTypes.size() > 0) {
-            int savedAuthType = qlApp.spUtils.getInt("auth_code_gp", -1);
+            int savedAuthType = app.spUtils.getInt("auth_code_gp", -1);
             if (savedAuthType == -1) {
                 savedAuthType = authTypes.get(0).code;
             }
@@ -301,12 +301,12 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
 
     private void loadTradeConfig() {
         if (tradeCfg == null) {
-            tradeCfg = qlApp.getTradeCfg();
+            tradeCfg = app.getTradeCfg();
         }
 
         String accountStr = tradeCfg.getString("login", "账号类型", "");
         String authStr = tradeCfg.getString("login", "安全方式", "");
-        qlApp.fileVersion = tradeCfg.getString("base", "ver", "");
+        app.fileVersion = tradeCfg.getString("base", "ver", "");
 
         String[] arr = accountStr.split("\\|");
         if (arr.length > 0) {
@@ -318,7 +318,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
                 accountTypes.put(i, item);
             }
         }
-        int savedAccountType = qlApp.spUtils.getInt("account_type_gp", -1);
+        int savedAccountType = app.spUtils.getInt("account_type_gp", -1);
         if (savedAccountType == -1) {
             savedAccountType = accountTypes.get(0).code;
         }
@@ -346,7 +346,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
 
     private void initYybSpinner() {
         if(tradeCfg == null) {
-            tradeCfg = qlApp.getTradeCfg();
+            tradeCfg = app.getTradeCfg();
         }
         String yybStr = tradeCfg.getString("login", "是否需要设置营业部", "no");
         if (TextUtils.equals(yybStr, "yes")) {
@@ -356,7 +356,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
         }
         if (needYyb == 1) {
             yybLayout.setVisibility(View.VISIBLE);
-            tradeZtIniFile = qlApp.getTradZtMIniFile();
+            tradeZtIniFile = app.getTradZtMIniFile();
             int depNum = tradeZtIniFile.getInt("trade_zhongtai", "DepAccount", 0);
             yybItems = new String[depNum];
             for (int i = 0; i < depNum; i++) {
@@ -381,7 +381,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
         Intent intent = null;
         int id = v.getId();
         if (id == R.id.btn_login_trade) {
-            if (!qlApp.isTradeLogin) {
+            if (!app.isTradeLogin) {
                 // 未登录
                 showDialog("提示", "请先登录期权，然后才可以登录股票。", true);
                 return;
@@ -406,8 +406,8 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
-                qlApp.IMEI = DeviceUtils.getImei(activity);
-                qlApp.IMSI = DeviceUtils.getImsi(activity);
+                app.IMEI = DeviceUtils.getImei(activity);
+                app.IMSI = DeviceUtils.getImsi(activity);
                 connectTrade(tradeAddresses);
             }
         } else if (id == R.id.layout_logingp_on) {
@@ -422,8 +422,8 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
                     @Override
                     public void onLoginConfirmed(String loadingTime) {
                         minuteView.setText(loadingTime + "分钟");
-                        qlApp.spUtils.putString("ProgressTimeGP_progress", loadingTime);
-                        qlApp.ProgressTimeGP = loadingTime;
+                        app.spUtils.putString("ProgressTimeGP_progress", loadingTime);
+                        app.ProgressTimeGP = loadingTime;
                     }
                 });
             }
@@ -468,7 +468,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
         multiChoiceDialog.setItems(accountTypes, checkedIndex, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String item, int indexs) {
-                qlApp.spUtils.putInt("account_type_gp", items.get(indexs).code);
+                app.spUtils.putInt("account_type_gp", items.get(indexs).code);
                 accountType = items.get(indexs).code;
                 if (items.get(indexs).code == 7) {
                     accountTypeView.setText("账户类型(客户号)");
@@ -494,7 +494,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
         multiChoiceDialog.setItems(accountTypes, checkedIndex, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String item, int indexs) {
-                qlApp.spUtils.putInt("auth_code_gp", items.get(indexs).code);
+                app.spUtils.putInt("auth_code_gp", items.get(indexs).code);
                 authType = items.get(indexs).code;
                 if (items.get(indexs).code == 0) {
                     authCodeIcon.setVisibility(View.VISIBLE);
@@ -519,18 +519,18 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
      */
     private void connectTrade(List<String> addressList) {
         showLoading("登录中，请稍侯...");
-        qlApp.initGpTradeNet(addressList);
-        if (qlApp.mTradegpNet == null) {
+        app.initGpTradeNet(addressList);
+        if (app.mTradegpNet == null) {
             Toast.makeText(this, "无股票交易连接地址", Toast.LENGTH_SHORT).show();
             dismissLoading();
             return;
         }
-        qlApp.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG, "是否断开连接：" + qlApp.mTradegpNet.isDisconnected());
-        if(!qlApp.mTradegpNet.isDisconnected()){
-            qlApp.mTradegpNet.open();
+        app.mTradegpNet.setHandler(handler);
+        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isDisconnected());
+        if(!app.mTradegpNet.isDisconnected()){
+            app.mTradegpNet.open();
         }else{
-            qlApp.mTradegpNet.reconnect("20090514.01");
+            app.mTradegpNet.reconnect("20090514.01");
         }
     }
 
@@ -552,20 +552,20 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
     }
 
     private void sendLoginRequest(String account, String password, int accountType, String deviceId) {
-        qlApp.mTradegpNet.setHandler(handler);
+        app.mTradegpNet.setHandler(handler);
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.a = accountType;
         loginRequest.b = 0;
         loginRequest.c = 0;
         loginRequest.d = account;
         loginRequest.h = password;
-        loginRequest.e = qlApp.spUtils.getString("phone");
+        loginRequest.e = app.spUtils.getString("phone");
         loginRequest.i = deviceId; // 物理机的编号
         loginRequest.j = DeviceUtils.getIpAddress(this);
-        loginRequest.k = qlApp.IMEI;
-        loginRequest.l = qlApp.IMSI;
+        loginRequest.k = app.IMEI;
+        loginRequest.l = app.IMSI;
         loginRequest.g = "V5.2.0.217(20191223-1)";
-        loginRequest.p = qlApp.yybCode;
+        loginRequest.p = app.yybCode;
         loginRequest.f = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authType == 4){
             loginRequest.n = authType;
@@ -575,10 +575,10 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
             loginRequest.n = authType;
             loginRequest.o = "";
         }
-        loginRequest.m = qlApp.fileVersion;
-        qlApp.mTradegpNet.login(loginRequest);
+        loginRequest.m = app.fileVersion;
+        app.mTradegpNet.login(loginRequest);
         // 保存最后一次登录请求内容
-        qlApp.spUtils.putString("gplogin_info", new Gson().toJson(loginRequest));
+        app.spUtils.putString("gplogin_info", new Gson().toJson(loginRequest));
     }
 
     private String protocolIndex;
@@ -595,11 +595,11 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
                     login(account, password, accountType);
                 } else if (msg.arg1 == 1) {
                     dismissLoading();
-                    qlApp.gpAccountInfo.baseInfo.authType = authType;
-                    qlApp.gpAccountInfo.baseInfo.accountType = accountType;
-                    qlApp.gpAccountInfo.baseInfo.password = password;
-                    qlApp.gpAccountInfo.baseInfo.authPwd = authInput;
-                    qlApp.spUtils.putString("ACCOUNT" + account, password);
+                    app.gpAccountInfo.baseInfo.authType = authType;
+                    app.gpAccountInfo.baseInfo.accountType = accountType;
+                    app.gpAccountInfo.baseInfo.password = password;
+                    app.gpAccountInfo.baseInfo.authPwd = authInput;
+                    app.spUtils.putString("ACCOUNT" + account, password);
                     if (app.gpSdxEnable) {
                         String hint = app.gpAccountInfo.baseInfo.accountHint;
                         if (!TextUtils.isEmpty(hint)) {
@@ -623,8 +623,8 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
                     }
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    qlApp.gpAccountInfo.baseInfo.authPwd = authInput;
-                    qlApp.isGpLogin = true;
+                    app.gpAccountInfo.baseInfo.authPwd = authInput;
+                    app.isGpLogin = true;
                     navigateAfterLogin();
                     saveLoginTime();
                     saveBusinessCode();
@@ -678,7 +678,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
                 }
                 break;
             case 107:
-                qlApp.isGpLogin = false;
+                app.isGpLogin = false;
                 dismissLoading();
                 if (msg.arg1 == 1) {
                     showErrorDialog("连接交易服务器失败!");
@@ -811,10 +811,10 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
     }
 
     private void proceedLogin() {
-        if ("1".equals(qlApp.gpAccountInfo.baseInfo.initPwdFlag)) {
+        if ("1".equals(app.gpAccountInfo.baseInfo.initPwdFlag)) {
             showModifyPwdDialog();
         } else {
-            qlApp.isGpLogin = true;
+            app.isGpLogin = true;
             navigateAfterLogin();
         }
     }
@@ -899,14 +899,14 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
     }
 
     private void requestModifyPwd(String oldPwd, String newPwd, int type) {
-        qlApp.mTradegpNet.setHandler(handler);
+        app.mTradegpNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.fundAccount = qlApp.gpAccountInfo.baseInfo.fundAccount;
-        paramItem.password = qlApp.gpAccountInfo.baseInfo.password;
+        paramItem.fundAccount = app.gpAccountInfo.baseInfo.fundAccount;
+        paramItem.password = app.gpAccountInfo.baseInfo.password;
         paramItem.oldPwd = oldPwd;
         paramItem.newPwd = newPwd;
         paramItem.modifyType = type;
-        qlApp.mTradegpNet.modifyPwd(paramItem);
+        app.mTradegpNet.modifyPwd(paramItem);
     }
 
     /**
@@ -914,7 +914,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
      */
     private void navigateAfterLogin() {
         Logger.debug(TAG, "fromWhere:" + fromPage);
-        qlApp.spUtils.putString("account_gp", account);
+        app.spUtils.putString("account_gp", account);
         saveAccount();
         if (fromPage == 2) {
             setResult(RESULT_OK);
@@ -931,10 +931,10 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
             intent.putExtra("trade_index", 1);
             startActivity(intent);
         }else if (fromPage == 18){
-            if (!TextUtils.equals(qlApp.qqAccountInfo.baseInfo.branchCode, qlApp.gpAccountInfo.baseInfo.branchCode)) {
+            if (!TextUtils.equals(app.qqAccountInfo.baseInfo.branchCode, app.gpAccountInfo.baseInfo.branchCode)) {
                 showToast("期权与股票账户不一致");
-                qlApp.isGpLogin = false;
-                qlApp.mTradegpNet.close();
+                app.isGpLogin = false;
+                app.mTradegpNet.close();
                 return;
             }
             Intent intent = getIntent();
@@ -956,7 +956,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
      * 敲入过的账号保存起来
      */
     private void saveAccount() {
-        for (int i = 0; i < qlApp.COUNTGP + 1; i++) {//遍历查看是否保存过
+        for (int i = 0; i < app.COUNTGP + 1; i++) {//遍历查看是否保存过
             GroupInfo group = AccountStore
                     .load(gson, secureStore, "GP_Account" + i);
             if (group != null && TextUtils.equals(group.name, account)) {//如果保存过则移除
@@ -965,24 +965,24 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
             }
         }
         removeSavedAccount();//并且新建一个
-        qlApp.spUtils.putInt("GPACCOUNTVELUE", qlApp.COUNTGP);
+        app.spUtils.putInt("GPACCOUNTVELUE", app.COUNTGP);
     }
 
     private void removeSavedAccount() {
-        qlApp.COUNTGP++;
+        app.COUNTGP++;
         GroupInfo group = new GroupInfo();
         String account = this.account;//获取输入的账号
         String password = this.password;//获取输入的密码
         group.name = account;
         group.code = password;
-        for (AccountInfo.Shareholder shareholder : qlApp.gpAccountInfo.shareholders) {
+        for (AccountInfo.Shareholder shareholder : app.gpAccountInfo.shareholders) {
             String temp = shareholder.name;
             GroupItem item = new GroupItem();
             item.name = temp;
             group.items.add(item);
         }
         AccountStore.save(group, gson,
-                        secureStore, "GP_Account" + qlApp.COUNTGP);
+                        secureStore, "GP_Account" + app.COUNTGP);
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -991,7 +991,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
         SimpleDateFormat formatter = new SimpleDateFormat(formatStr);
         String date = formatter.format(new Date());
         Logger.info("当前时间：" + date);
-        qlApp.spUtils.putString("login_time_gp", date + "");
+        app.spUtils.putString("login_time_gp", date + "");
     }
 
     @Override
@@ -1009,7 +1009,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
      */
     private void saveBusinessCode() {
         if (needYyb == 1) {
-            qlApp.spUtils.putInt("Busines_Code", yybIndex);
+            app.spUtils.putInt("Busines_Code", yybIndex);
         }
     }
 
@@ -1017,7 +1017,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
      * 获取营业部成功保存索引
      */
     private int getSavedBusinessCode() {
-        return TextUtils.isEmpty(qlApp.spUtils.getInt("Busines_Code") + "") ? 0 : qlApp.spUtils.getInt("Busines_Code");
+        return TextUtils.isEmpty(app.spUtils.getInt("Busines_Code") + "") ? 0 : app.spUtils.getInt("Busines_Code");
     }
 
     private class YybSpinnerAdapter extends BaseAdapter {
@@ -1051,7 +1051,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
             currentYyb = yybItems[i];
             yybIndex = i;
             String[] yybs = currentYyb.split(",");
-            qlApp.yybCode = yybs[1];
+            app.yybCode = yybs[1];
             holder.textView.setText("" + yybs[0]);
             return v;
         }
@@ -1069,11 +1069,11 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
             case 122:
                 //如果用户允许了权限
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    qlApp.IMEI = DeviceUtils.getImei(activity);
-                    qlApp.IMSI = DeviceUtils.getImsi(activity);
+                    app.IMEI = DeviceUtils.getImei(activity);
+                    app.IMSI = DeviceUtils.getImsi(activity);
                 } else {//如果用户拒绝了权限的话，把IMEI和IMSI写成固定值，否则会获取不到
-                    qlApp.IMEI = "NoPermissionGetIMEI";
-                    qlApp.IMSI = "NoPermissionGetIMSI";
+                    app.IMEI = "NoPermissionGetIMEI";
+                    app.IMSI = "NoPermissionGetIMSI";
                 }
                 connectTrade(tradeAddresses);//开始连接操作
                 break;
@@ -1128,16 +1128,16 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
         if (qsdm != 0) {
             return;
         }
-        if (qlApp.spUtils.getInt("brokers_code") != 0) {
-            qlApp.mBrokersInfo = new PairBean();
-            qlApp.mBrokersInfo.code = qlApp.spUtils.getInt("brokers_code");
-            qlApp.mBrokersInfo.name = qlApp.spUtils.getString("brokers_name");
-            updateBrokerInfo(qlApp.mBrokersInfo);
+        if (app.spUtils.getInt("brokers_code") != 0) {
+            app.mBrokersInfo = new PairBean();
+            app.mBrokersInfo.code = app.spUtils.getInt("brokers_code");
+            app.mBrokersInfo.name = app.spUtils.getString("brokers_name");
+            updateBrokerInfo(app.mBrokersInfo);
         } else {
             brokerNameView.setText("请选择券商");
         }
         findViewById(R.id.iv_accType).setOnClickListener(this);
-        if(qlApp.mBrokersInfo == null||!qlApp.isTradeLogin) {
+        if(app.mBrokersInfo == null||!app.isTradeLogin) {
             findViewById(R.id.rl_account).setOnClickListener(brokerClickListener);
         }
     }
@@ -1157,13 +1157,13 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
         PairBean info = wrapperBean.getInfo();
         if (info == null) return;
         updateBrokerInfo(info);
-        qlApp.spUtils.putInt("brokers_code", info.code);
-        qlApp.spUtils.putString("brokers_name", info.name);
+        app.spUtils.putInt("brokers_code", info.code);
+        app.spUtils.putString("brokers_name", info.name);
     }
 
     private void updateBrokerInfo(PairBean info) {
         brokerNameView.setText(info.name);
-        qlApp.mBrokersInfo = info;
+        app.mBrokersInfo = info;
         //券商图标
         String imgName = "appicon_" + info.code;
         int imgId = getResources().getIdentifier(imgName, "mipmap", context.getPackageName());
@@ -1173,7 +1173,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
         }
         brokerIcon.setImageResource(imgId);
         Set<String> serverList = new HashSet<>();
-        String addrList = qlApp.spUtils.getString("addr_list");
+        String addrList = app.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(addrList)) {
             Logger.debug(TAG, "serverAddrList=" + addrList);
             int addrCount =countOccurrences(addrList,"|");
@@ -1209,12 +1209,12 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
             Logger.debug(TAG, "Final addr--->" + data);
         }
         //保存股票连接的所有地址
-        qlApp.spUtils.putList(datas, "addr_trade_gp");
+        app.spUtils.putList(datas, "addr_trade_gp");
         //加载服务器配置文件
         String configFile = "trade_server" + info.code + ".ini";
         Logger.debug(TAG, "读取配置文件:" + configFile);
-        qlApp.resetConfigurationFile();
-        tradeCfg = qlApp.getTradeCfg();
+        app.resetConfigurationFile();
+        tradeCfg = app.getTradeCfg();
         loadTradeConfig();
     }
 
@@ -1264,8 +1264,8 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
     }
 
     private void showServerDialog(){
-        List<String> addresses = qlApp.spUtils.getList("addr_trade_gp");
-        String curr = qlApp.mConnectAddress.address;
+        List<String> addresses = app.spUtils.getList("addr_trade_gp");
+        String curr = app.mConnectAddress.address;
         if (addresses == null || addresses.size() < 1) return;
         List<String> items = new ArrayList<>();
         int checkedItem = 0, i = 0;

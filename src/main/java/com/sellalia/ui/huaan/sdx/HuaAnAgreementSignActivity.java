@@ -52,7 +52,7 @@ public class HuaAnAgreementSignActivity extends BaseActivity implements OnClickL
             titleView.setText(intent.getExtras().getString("title_name"));
         }
         TextView contentTextView = (TextView) findViewById(R.id.tv_agreement_content);
-        contentTextView.setText(AppState.qqAccountInfo.basicInfo.agreementContent);
+        contentTextView.setText(app.qqAccountInfo.basicInfo.agreementContent);
 
         obtainCodeButton = (Button) findViewById(R.id.btn_obtain_code);
         obtainCodeButton.setOnClickListener(this);
@@ -65,7 +65,7 @@ public class HuaAnAgreementSignActivity extends BaseActivity implements OnClickL
 
         smsParentView = (LinearLayout) findViewById(R.id.ll_sms_parent_view);
         // Only the exact string "1" shows the SMS row; any other value, including null, hides it.
-        if ("1".equals(AppState.qqAccountInfo.basicInfo.smsVerifyFlag)) {
+        if ("1".equals(app.qqAccountInfo.basicInfo.smsVerifyFlag)) {
             smsParentView.setVisibility(View.VISIBLE);
         } else {
             smsParentView.setVisibility(View.GONE);
@@ -88,7 +88,7 @@ public class HuaAnAgreementSignActivity extends BaseActivity implements OnClickL
     }
 
     private void getLoginInfo() {
-        sendSignRecord(AppState.qqAccountInfo.basicInfo.agreementCode);
+        sendSignRecord(app.qqAccountInfo.basicInfo.agreementCode);
         // RESULT_OK is set right after the request is sent, before any reply arrives.
         setResult(RESULT_OK);
         finish();
@@ -122,12 +122,12 @@ public class HuaAnAgreementSignActivity extends BaseActivity implements OnClickL
         // contacting the server.
         if (fromWhere == 1) {
             // The handler must be attached before the request so replies reach this activity.
-            AppState.mTradeqqNet.setHandler(handler);
+            app.mTradeqqNet.setHandler(handler);
             FieldSet6 fs = new FieldSet6();
-            fs.account = AppState.qqAccountInfo.basicInfo.account;
-            fs.password = AppState.qqAccountInfo.basicInfo.password;
+            fs.account = app.qqAccountInfo.basicInfo.account;
+            fs.password = app.qqAccountInfo.basicInfo.password;
             fs.agreementCode = agreementCode;
-            AppState.mTradeqqNet.signAgreement(fs);
+            app.mTradeqqNet.signAgreement(fs);
         }
     }
 

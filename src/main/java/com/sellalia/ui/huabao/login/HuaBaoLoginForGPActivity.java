@@ -210,7 +210,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.isSecure()) {
+        if (QlMobileApp.getInstance().mConfigInfo.isScreensInPwdPageDisabled()) {
             // 禁止截屏
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }

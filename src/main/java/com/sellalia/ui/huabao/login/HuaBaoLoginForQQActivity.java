@@ -131,7 +131,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.isForbidScreenshot()) {
+        if (QlMobileApp.getInstance().mConfigInfo.isScreensInPwdPageDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -140,7 +140,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
     protected void initData(Bundle extras) {
         int showPhoneCheck = iniConfig.readInt("SmsSwitch", "switch", 0);
         if (showPhoneCheck == 1) {//显示手机号验证
-            if (TextUtils.isEmpty(AppState.spUtils.getString("phone"))) {
+            if (TextUtils.isEmpty(app.spUtils.getString("phone"))) {
                 Intent phoneIntent = new Intent(this, AuthCodeActivity.class);
                 phoneIntent.putExtra("from_which_page", 9);
                 startActivityForResult(phoneIntent, 1);
@@ -157,8 +157,8 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
             return;
         }
         showBrokerInfo(rInfo);
-        AppState.spUtils.putInt("brokers_code", rInfo.code);
-        AppState.spUtils.putString("brokers_name", rInfo.name);
+        app.spUtils.putInt("brokers_code", rInfo.code);
+        app.spUtils.putString("brokers_name", rInfo.name);
     }
 
     @Override
@@ -186,7 +186,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         authCodeLayout = findViewById(R.id.rl_login_authcode);//设置输入验证码
         clearView = findViewById(R.id.tv_clear);//清除按钮
         cacheStore = SpUtils.getInstance(this);
-        AppState.COUNTQQ = AppState.spUtils.getInt("QQACCOUNTVELUE");
+        app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
         checkButton = findViewById(R.id.bt_check);//验证方式
         userEdit.addTextChangedListener(userTextWatcher);
     }
@@ -202,17 +202,17 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
             if (fromPage == 3) {
                 account = "";
             } else {
-                account = AppState.spUtils.getString("account_qq");
+                account = app.spUtils.getString("account_qq");
             }
         }
         userEdit.setText(account);
         userEdit.setSelection(userEdit.getText().toString().trim().length());
-        String progress = AppState.spUtils.getString("ProgressTimeQQ_progress");
+        String progress = app.spUtils.getString("ProgressTimeQQ_progress");
         if (!TextUtils.isEmpty(progress)) {
             minuteView.setText(progress + "分钟");
-            AppState.ProgressTimeQQ = progress;
+            app.ProgressTimeQQ = progress;
         } else {
-            minuteView.setText(AppState.ProgressTimeQQ + "分钟");
+            minuteView.setText(app.ProgressTimeQQ + "分钟");
         }
         /**显示验证码**/
         if (authCodeFlag == 1) {
@@ -221,7 +221,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         } else {
             authCodeLayout.setVisibility(View.GONE);
         }
-        addressList = filterAddresses(AppState.spUtils.getStringList("addr_trade_qq"), AppState.spUtils.getString("select_addr_trade_qq"));
+        addressList = filterAddresses(app.spUtils.getStringList("addr_trade_qq"), app.spUtils.getString("select_addr_trade_qq"));
     }
 
     @Override
@@ -272,7 +272,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
                 refreshAuthCode();
                 break;
             case 106:
-                AppState.isTradeLogin = false;
+                app.isTradeLogin = false;
                 if (message.arg1 != 1) {
                     if (message.obj instanceof String) {
                         showToast((String) message.obj);
@@ -291,11 +291,11 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
                     loginWithDeviceId(account, password, accountType);
                 } else if (message.arg1 == 1) {
                     dismissLoading();
-                    AppState.qqAccountInfo.basicInfo.authCodeType = authCodeType;
-                    AppState.qqAccountInfo.basicInfo.accountType = accountType;
-                    AppState.qqAccountInfo.basicInfo.password = password;
-                    AppState.qqAccountInfo.basicInfo.authInput = authInput;
-                    AppState.spUtils.putString("ACCOUNT" + account, password);//缓存交易密码
+                    app.qqAccountInfo.basicInfo.authCodeType = authCodeType;
+                    app.qqAccountInfo.basicInfo.accountType = accountType;
+                    app.qqAccountInfo.basicInfo.password = password;
+                    app.qqAccountInfo.basicInfo.authInput = authInput;
+                    app.spUtils.putString("ACCOUNT" + account, password);//缓存交易密码
                     if (mobileApp.qqSdxEnable) {
                         String accountHint = mobileApp.qqAccountInfo.basicInfo.sdxContent;
                         if (!TextUtils.isEmpty(accountHint)) {
@@ -319,8 +319,8 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
                     }
                 } else if (message.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    AppState.qqAccountInfo.basicInfo.authInput = authInput;
-                    AppState.isTradeLogin = true;
+                    app.qqAccountInfo.basicInfo.authInput = authInput;
+                    app.isTradeLogin = true;
                     onLoginSuccess();
                     saveLoginTime();
                     finish();
@@ -585,14 +585,14 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
      * value = 新口令
      */
     private void sendLoginRequest(String name, String value, int type) {
-        AppState.mTradeqqNet.setHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
         ParamItem item = new ParamItem();
-        item.fundAccount = AppState.qqAccountInfo.basicInfo.account;
-        item.password = AppState.qqAccountInfo.basicInfo.password;
+        item.fundAccount = app.qqAccountInfo.basicInfo.account;
+        item.password = app.qqAccountInfo.basicInfo.password;
         item.name = name;
         item.value = value;
         item.kind = type;
-        AppState.mTradeqqNet.modifyPassword(item);
+        app.mTradeqqNet.modifyPassword(item);
     }
 
     @SuppressLint({"SimpleDateFormat", "DefaultLocale", "StringFormatMatches"})
@@ -601,7 +601,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         long d = new Date().getTime();
         Date date = new Date(d);
         Logger.errorMessage("当前时间：" + simpleDateFormat.format(date));
-        AppState.spUtils.putString("login_time_qq", "" + simpleDateFormat.format(date));//用来读取时间
+        app.spUtils.putString("login_time_qq", "" + simpleDateFormat.format(date));//用来读取时间
     }
 
     @Override
@@ -628,8 +628,8 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
                         new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
-                AppState.IMEI = DeviceUtils.getImei(activity);
-                AppState.IMSI = DeviceUtils.getImsi(activity);
+                app.IMEI = DeviceUtils.getImei(activity);
+                app.IMSI = DeviceUtils.getImsi(activity);
                 //已授权，获取imei和imsi后连接
                 connectTrade(addressList);
             }
@@ -644,8 +644,8 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
                     @Override
                     public void onLoginConfirmed(String confirm) {
                         minuteView.setText(confirm + "分钟");
-                        AppState.spUtils.putString("ProgressTimeQQ_progress", confirm);
-                        AppState.ProgressTimeQQ = confirm;
+                        app.spUtils.putString("ProgressTimeQQ_progress", confirm);
+                        app.ProgressTimeQQ = confirm;
                     }
                 });
             }
@@ -673,12 +673,12 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
 
     private void loadTradeConfig() {
         if (tradeCfg == null) {
-            tradeCfg = AppState.getTradeCfg();
+            tradeCfg = app.getTradeCfg();
         }
         String accountTypeValue = tradeCfg.readString("login", "账号类型", "");
         String authTypeValue = tradeCfg.readString("login", "安全方式", "");
 
-        AppState.fileVersion = tradeCfg.readString("base", "ver", "");
+        app.fileVersion = tradeCfg.readString("base", "ver", "");
 
         Logger.debug(TAG, "账号类型:" + accountTypeValue);
         Logger.debug(TAG, "安全方式:" + authTypeValue);
@@ -697,7 +697,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         }
 
         /***********账号类型***********/
-        int type = AppState.spUtils.getIntWithDefault("account_type_qq", -1);
+        int type = app.spUtils.getIntWithDefault("account_type_qq", -1);
         if (type == -1) {
             type = accountTypes.get(0).code;
         }
@@ -723,7 +723,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
     /***********登录方式***********/
     private void updateAuthCodeUi() {
         if (authTypes.size() > 0) {
-            int authCode = AppState.spUtils.getIntWithDefault("auth_code_qq", -1);
+            int authCode = app.spUtils.getIntWithDefault("auth_code_qq", -1);
             if (authCode == -1) {
                 authCode = authTypes.get(0).code;
             }
@@ -785,7 +785,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         dialog.setItems(items, defaultItem, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String choice, int flag) {
-                AppState.spUtils.putInt("account_type_qq", accountTypes.get(flag).code);
+                app.spUtils.putInt("account_type_qq", accountTypes.get(flag).code);
                 accountType = accountTypes.get(flag).code;
                 if (accountTypes.get(flag).code == 7) {
                     typeView.setText("账户类型(客户号)");
@@ -811,7 +811,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         dialog.setItems(items, defaultItem, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String choice, int flag) {
-                AppState.spUtils.putInt("auth_code_qq", accountTypes.get(flag).code);
+                app.spUtils.putInt("auth_code_qq", accountTypes.get(flag).code);
                 authCodeType = accountTypes.get(flag).code;
                 if (accountTypes.get(flag).code == 0) {
                     authCodeIcon.setVisibility(View.VISIBLE);
@@ -832,20 +832,20 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
 
     private void connectTrade(List<String> listDZ) {
         showLoading("登录中，请稍侯...");
-        AppState.initQqTradeNet(listDZ);
-        if (AppState.mTradeqqNet == null) {
+        app.initQqTradeNet(listDZ);
+        if (app.mTradeqqNet == null) {
             Toast.makeText(this, "无期权交易连接地址", Toast.LENGTH_SHORT).show();
             dismissLoading();
             return;
         }
-        AppState.mTradeqqNet.setHandler(handler);
-        Logger.debug(TAG, "是否断开连接：" + AppState.mTradeqqNet.isConnected());
-        if (!AppState.mTradeqqNet.isConnected()) {
+        app.mTradeqqNet.setHandler(handler);
+        Logger.debug(TAG, "是否断开连接：" + app.mTradeqqNet.isConnected());
+        if (!app.mTradeqqNet.isConnected()) {
             /**开始连接网络***/
-            AppState.mTradeqqNet.connect();
+            app.mTradeqqNet.connect();
         } else {
             /**请求登录***/
-            AppState.mTradeqqNet.sendLoginPackage("20090514.01");//登录包
+            app.mTradeqqNet.sendLoginPackage("20090514.01");//登录包
         }
     }
 
@@ -864,22 +864,22 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
     }
 
     private void sendLoginPacket(String account, String password, int accountType, String deviceId) {
-        Logger.debug(TAG, "IMEI:" + AppState.IMEI);
+        Logger.debug(TAG, "IMEI:" + app.IMEI);
         /***********发送交易登录*********/
-        AppState.mTradeqqNet.setHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
         LoginRequest reqItem = new LoginRequest();
         reqItem.accountType = accountType;
         reqItem.loginMode = 6;
         reqItem.flag = 0;
         reqItem.account = account;
         reqItem.password = password;
-        reqItem.phone = AppState.spUtils.getString("phone");
+        reqItem.phone = app.spUtils.getString("phone");
         reqItem.deviceId = deviceId;
         reqItem.deviceMac = DeviceUtils.getMac(this);
-        reqItem.imei = AppState.IMEI;
-        reqItem.imsi = AppState.IMSI;
+        reqItem.imei = app.IMEI;
+        reqItem.imsi = app.IMSI;
         reqItem.appVersion = "V5.2.0.217(20191223-1)";
-        reqItem.yybCode = AppState.yybCode;
+        reqItem.yybCode = app.yybCode;
         reqItem.osInfo = android.os.Build.MODEL + "," + android.os.Build.VERSION.RELEASE;
         if (authCodeType == 4) {
             reqItem.authCodeType = authCodeType;
@@ -888,12 +888,12 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
             reqItem.authCodeType = authCodeType;
             reqItem.authCode = "";
         }
-        reqItem.fileVersion = AppState.fileVersion;
+        reqItem.fileVersion = app.fileVersion;
         /******发送登录请求********/
-        AppState.mTradeqqNet.login(reqItem);
+        app.mTradeqqNet.login(reqItem);
         Gson gson = new Gson();
         String data = gson.toJson(reqItem);
-        AppState.spUtils.putString("qqlogin_info", data);
+        app.spUtils.putString("qqlogin_info", data);
     }
 
     private void onLoginSuccess() {
@@ -905,7 +905,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
             }
         }).start();
 
-        AppState.spUtils.putString("account_qq", account);           //账户登录成功的时候，保存账户
+        app.spUtils.putString("account_qq", account);           //账户登录成功的时候，保存账户
         saveQqAccount();
         if (fromPage == 2) {
             setResult(Activity.RESULT_OK);
@@ -967,7 +967,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
     private void saveQqAccount() {
 
         int i;
-        for (i = 0; i < AppState.COUNTQQ + 1; i++) {
+        for (i = 0; i < app.COUNTQQ + 1; i++) {
             GroupInfo info1 = null;
             info1 = AccountStore.read(gson, cacheStore, "QQ_Account" + i);
             if (info1 != null) {
@@ -978,7 +978,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
             }
         }
         addQqAccountRecord();
-        AppState.spUtils.putInt("QQACCOUNTVELUE", AppState.COUNTQQ);
+        app.spUtils.putInt("QQACCOUNTVELUE", app.COUNTQQ);
     }
 
     /**
@@ -986,19 +986,19 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
      */
 
     private void addQqAccountRecord() {
-        AppState.COUNTQQ += 1;
+        app.COUNTQQ += 1;
         GroupInfo info = new GroupInfo();
         String stkUser = account;
         String stkPwd = password;
         info.name = stkUser;
         info.code = stkPwd;
-        for (AccountInfo.Shareholder shareholder : AppState.qqAccountInfo.shareholders) {
+        for (AccountInfo.Shareholder shareholder : app.qqAccountInfo.shareholders) {
             String accid = shareholder.name;
             GroupItem item = new GroupItem();
             item.name = accid;
             info.items.add(item);
         }
-        AccountStore.save(info, gson, cacheStore, "QQ_Account" + AppState.COUNTQQ);
+        AccountStore.save(info, gson, cacheStore, "QQ_Account" + app.COUNTQQ);
     }
 
     @Override
@@ -1051,13 +1051,13 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         switch (requestCode) {
             case 122:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    AppState.IMEI = DeviceUtils.getImei(activity);
-                    AppState.IMSI = DeviceUtils.getImsi(activity);
+                    app.IMEI = DeviceUtils.getImei(activity);
+                    app.IMSI = DeviceUtils.getImsi(activity);
                     connectTrade(addressList);
                 } else {
                     //没有授权
-                    AppState.IMEI = "NoPermissionGetIMEI";
-                    AppState.IMSI = "NoPermissionGetIMSI";
+                    app.IMEI = "NoPermissionGetIMEI";
+                    app.IMSI = "NoPermissionGetIMSI";
                     connectTrade(addressList);
                 }
                 break;
@@ -1068,18 +1068,18 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         int flag = iniConfig.readInt("login", "qsdm", -1);
         switch (flag) {
             case 0:
-                if (AppState.spUtils.getInt("brokers_code") != 0) {
-                    AppState.mBrokersInfo = new PairBean();
-                    AppState.mBrokersInfo.code = AppState.spUtils.getInt("brokers_code");
-                    AppState.mBrokersInfo.name = AppState.spUtils.getString("brokers_name");
-                    showBrokerInfo(AppState.mBrokersInfo);
+                if (app.spUtils.getInt("brokers_code") != 0) {
+                    app.mBrokersInfo = new PairBean();
+                    app.mBrokersInfo.code = app.spUtils.getInt("brokers_code");
+                    app.mBrokersInfo.name = app.spUtils.getString("brokers_name");
+                    showBrokerInfo(app.mBrokersInfo);
                 } else {
                     qsView.setText("请选择券商");
                 }
                 findViewById(R.id.iv_accType).setOnClickListener(this);
-                if (AppState.mBrokersInfo == null) {
+                if (app.mBrokersInfo == null) {
                     findViewById(R.id.rl_account).setOnClickListener(brokerClickListener);
-                } else if (!AppState.isGpLogin) {
+                } else if (!app.isGpLogin) {
                     findViewById(R.id.rl_account).setOnClickListener(brokerClickListener);
                 }
                 break;
@@ -1102,14 +1102,14 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
 
     private void showBrokerInfo(PairBean rInfo) {
         qsView.setText(rInfo.name);
-        AppState.mBrokersInfo = rInfo;
+        app.mBrokersInfo = rInfo;
         String icon = "appicon_" + rInfo.code;//券商图标
         int imgId = getResources().getIdentifier(icon, "mipmap", context.getPackageName());
         Logger.debug(TAG, "imgId:" + imgId);
         if (imgId == 0) imgId = R.mipmap.login_icon;
         qsIcon.setImageResource(imgId);//更换券商图标
         Set<String> addrSet = new HashSet<>();
-        String serverAddrList = AppState.spUtils.getString("addr_list");
+        String serverAddrList = app.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int provinceCount = countOccurrences(serverAddrList, "|");
@@ -1146,10 +1146,10 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         for (String addr : addressList) {
             Logger.debug(TAG, "Final addr--->" + addr);
         }
-        AppState.spUtils.putStringList(addressList, "addr_trade_qq");//交易地址
-        AppState.resetConfigurationFile();
+        app.spUtils.putStringList(addressList, "addr_trade_qq");//交易地址
+        app.resetConfigurationFile();
         /**读取交易配置**/
-        tradeCfg = AppState.getTradeCfg();
+        tradeCfg = app.getTradeCfg();
         loadTradeConfig();
     }
 
@@ -1200,8 +1200,8 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
      * 地址选择对话框
      */
     private void showAddressPicker() {
-        final List<String> addresses = AppState.spUtils.getStringList("addr_trade_qq");
-        String connectAddress = AppState.mConnectAddress.address;
+        final List<String> addresses = app.spUtils.getStringList("addr_trade_qq");
+        String connectAddress = app.mConnectAddress.address;
         if (addresses == null || addresses.size() < 1) {
             return;
         }

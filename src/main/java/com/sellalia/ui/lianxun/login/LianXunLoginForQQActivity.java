@@ -147,7 +147,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
 
 
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.isSecureScreen())
+        if (QlMobileApp.getInstance().mConfigInfo.isScreensInPwdPageDisabled())
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
     }
 

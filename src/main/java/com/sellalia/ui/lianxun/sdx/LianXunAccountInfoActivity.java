@@ -197,7 +197,7 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
      */
     private void getLoginInfo() {
         if (tradeConfig == null) {
-            tradeConfig = qlMobileApp.getTradeCfg();
+            tradeConfig = app.getTradeCfg();
         }
 
         // Count "cn" in section opt_期权客户基础信息 gives entries c1..cn. Each entry is comma-separated:
@@ -466,15 +466,15 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
         // value does nothing.
         int fromWhere = extras.getInt("from_where");
         if (fromWhere == 1) {
-            fs.code = qlMobileApp.qqAccountInfo.account.code;
-            fs.name = qlMobileApp.qqAccountInfo.account.name;
-            qlMobileApp.mTradeqqNet.setHandler(handler);
-            TradeRequests.queryAccountInfo(qlMobileApp.mTradeqqNet, fs);
+            fs.code = app.qqAccountInfo.account.code;
+            fs.name = app.qqAccountInfo.account.name;
+            app.mTradeqqNet.setHandler(handler);
+            TradeRequests.queryAccountInfo(app.mTradeqqNet, fs);
         } else if (fromWhere == 2) {
-            fs.code = qlMobileApp.gpAccountInfo.account.code;
-            fs.name = qlMobileApp.gpAccountInfo.account.name;
-            qlMobileApp.mTradegpNet.setHandler(handler);
-            TradeRequests.queryAccountInfo(qlMobileApp.mTradegpNet, fs);
+            fs.code = app.gpAccountInfo.account.code;
+            fs.name = app.gpAccountInfo.account.name;
+            app.mTradegpNet.setHandler(handler);
+            TradeRequests.queryAccountInfo(app.mTradegpNet, fs);
         }
     }
 
@@ -510,21 +510,21 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
         // Same routing as the query: 1 uses the qq account and connection, 2 uses the gp side, and
         // other values send nothing.
         if (fromWhere == 1) {
-            fs.accountCode = qlMobileApp.qqAccountInfo.account.code;
-            fs.accountName = qlMobileApp.qqAccountInfo.account.name;
-            qlMobileApp.mTradeqqNet.setHandler(handler);
-            if (qlMobileApp == null || qlMobileApp.mTradeqqNet == null) {
+            fs.accountCode = app.qqAccountInfo.account.code;
+            fs.accountName = app.qqAccountInfo.account.name;
+            app.mTradeqqNet.setHandler(handler);
+            if (app == null || app.mTradeqqNet == null) {
                 return;
             }
-            TradeRequests.updateAccountInfo(qlMobileApp.mTradeqqNet, fs);
+            TradeRequests.updateAccountInfo(app.mTradeqqNet, fs);
         } else if (fromWhere == 2) {
-            fs.accountCode = qlMobileApp.gpAccountInfo.account.code;
-            fs.accountName = qlMobileApp.gpAccountInfo.account.name;
-            qlMobileApp.mTradegpNet.setHandler(handler);
-            if (qlMobileApp == null || qlMobileApp.mTradegpNet == null) {
+            fs.accountCode = app.gpAccountInfo.account.code;
+            fs.accountName = app.gpAccountInfo.account.name;
+            app.mTradegpNet.setHandler(handler);
+            if (app == null || app.mTradegpNet == null) {
                 return;
             }
-            TradeRequests.updateAccountInfo(qlMobileApp.mTradegpNet, fs);
+            TradeRequests.updateAccountInfo(app.mTradegpNet, fs);
         }
     }
 

@@ -170,7 +170,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //禁止截屏
-        if (QlMobileApp.getInstance().mConfigInfo.isSecureWindow()) {
+        if (QlMobileApp.getInstance().mConfigInfo.isScreensInPwdPageDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -178,7 +178,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
     @Override
     protected void initData(Bundle savedInstanceState) {
         // 短信验证开关
-        if (configReader.getInt("SmsSwitch", "switch", 0) == 1) {
+        if (iniConfig.getInt("SmsSwitch", "switch", 0) == 1) {
             if (TextUtils.isEmpty(app.spUtils.getString("phone"))) {
                 Intent intent = new Intent(LuZhengLoginForGPActivity.this, AuthCodeActivity.class);
                 intent.putExtra("from_which_page", 10);
@@ -293,7 +293,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
             case 102:// 出错事件
                 if (msg.obj instanceof String && !isSubHandError) {
                     String str = (String) msg.obj;
-                    if (configReader.getInt("login", "qsdm", 0) == 34 && str.contains("您的账户已做过机器绑定")) {
+                    if (iniConfig.getInt("login", "qsdm", 0) == 34 && str.contains("您的账户已做过机器绑定")) {
                         Logger.warn("您的账户已做过机器绑定");
                         authType = 1;
                         requestLogin(account, password, accountType);
@@ -545,7 +545,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
     protected void initView() {
         fromWhere = getIntent().getIntExtra("from_which_page", -1);
         //是否启用登录验证码
-        authCodeEnabled = configReader.getInt("LoginAuthCode", "authcode", 0);
+        authCodeEnabled = iniConfig.getInt("LoginAuthCode", "authcode", 0);
 
         tvTitle = (TextView) findViewById(R.id.tv_title);
         tvBack = (TextView) findViewById(R.id.tv_back);
@@ -1222,7 +1222,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
 
     //------------------------默认数据处理--------------------------//
     public void getLoginInfo() {
-        if (configReader.getInt("login", "qsdm", -1) != 0) {
+        if (iniConfig.getInt("login", "qsdm", -1) != 0) {
             return;
         }
 

@@ -136,7 +136,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         QlMobileApp app = QlMobileApp.getInstance();
-        if (app.mConfigInfo.isSecureWindow()) {
+        if (app.mConfigInfo.isScreensInPwdPageDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }

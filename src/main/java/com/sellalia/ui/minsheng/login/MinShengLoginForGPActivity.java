@@ -153,7 +153,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //获取是否保护模式(是否允许截屏)
-        boolean isProtect = QlMobileApp.getInstance().mConfigInfo.isProtectMode();
+        boolean isProtect = QlMobileApp.getInstance().mConfigInfo.isScreensInPwdPageDisabled();
         if (isProtect) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }

@@ -171,8 +171,8 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
 
     @Override
     public int getLayoutId() {
-        app = qlMobileApp;
-        iniFile = qlMobileApp.getMIniFile();
+        app = QlMobileApp.getInstance();
+        iniFile = app.getMIniFile();
         int iSmsSwitch = iniFile.getInt("SmsSwitch", "switch", 0);
         if(iSmsSwitch == 1){//普通登录界面的短信验证码开关
             boolean verifyStatus = TextUtils.isEmpty(app.spUtils.getString("phone"));
@@ -205,8 +205,8 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
 
                     app.spUtils.putString("ACCOUNT"+ account,password);
 
-                    if (qlMobileApp.gpSdxEnable) {
-                        final String accountHint = qlMobileApp.gpAccountInfo.basicInfo.accountHint;
+                    if (app.gpSdxEnable) {
+                        final String accountHint = app.gpAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(accountHint)) {
                             Bundle args = new Bundle();
                             args.putString("dialog_content", accountHint);
@@ -241,11 +241,11 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
                     saveBranchCode();
                     getActivity().finish();
                 } else if (msg.arg2 == 18 && msg.arg1 == 0 && msg.obj instanceof RecordTable2) {
-                    showEvaluationDialog(qlMobileApp.gpAccountInfo.basicInfo.evaluationInfo);
+                    showEvaluationDialog(app.gpAccountInfo.basicInfo.evaluationInfo);
                 }
                 break;
             case 107:
-                qlMobileApp.isGpLogin = false;
+                app.isGpLogin = false;
                 dismissLoading();
                 boolean isTimeOut = msg.arg1 == 1;//是否超时
                 if (isTimeOut) {
@@ -258,7 +258,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
             case 102:
                 if (msg.obj instanceof String) {
                     String errorInfo = (String) msg.obj;
-                    int qs = qlMobileApp.getMIniFile().getInt("login", "qsdm", 0);
+                    int qs = app.getMIniFile().getInt("login", "qsdm", 0);
                     if (qs == 34 && errorInfo.contains("您的账户已做过机器绑定")) {
                         Logger.info("您的账户已做过机器绑定");
                         authCodeType = 1;
@@ -291,21 +291,21 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
     }
 
     private void showRiskInfo() {
-        String riskInfo = qlMobileApp.gpAccountInfo.basicInfo.riskInfo;
+        String riskInfo = app.gpAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
             // 风险提示信息
             Bundle args = new Bundle();
             args.putString("dialog_content", riskInfo);
-            args.putString("dialog_button",qlMobileApp.gpAccountInfo.basicInfo.riskButtons);
+            args.putString("dialog_button",app.gpAccountInfo.basicInfo.riskButtons);
             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(args);
-            String title = qlMobileApp.gpAccountInfo.basicInfo.riskTitle;
+            String title = app.gpAccountInfo.basicInfo.riskTitle;
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
                     //点击风险提示按钮的处理
                     refreshAuthCode();
                     dialog.dismiss();
-                    String forceFlag = qlMobileApp.gpAccountInfo.basicInfo.riskForceFlag;
+                    String forceFlag = app.gpAccountInfo.basicInfo.riskForceFlag;
                     if ("0".equals(item.value)) {
                         if ("1".equals(forceFlag)) {
                             sendRiskChoice(item.value);//强制风险提示时发送所选项
@@ -319,7 +319,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
                         }
                     } else if ("3".equals(item.value)|| "4".equals(item.value)) {
                         //风险测评
-                        String testUrl = qlMobileApp.gpAccountInfo.basicInfo.riskTestUrl;
+                        String testUrl = app.gpAccountInfo.basicInfo.riskTestUrl;
                         if (!TextUtils.isEmpty(testUrl)) {
                             if (testUrl.toLowerCase().startsWith("http") || testUrl.toLowerCase().startsWith("https")) {
                                 //打开浏览器进行风险评测
@@ -346,8 +346,8 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
                         showRiskTable();
                     } else if ("8".equals(item.value)) {
                         TradeRecordBase rt = new TradeRecordBase();
-                        rt.fundAccount = qlMobileApp.gpAccountInfo.basicInfo.fundAccount;
-                        rt.password = qlMobileApp.gpAccountInfo.basicInfo.password;
+                        rt.fundAccount = app.gpAccountInfo.basicInfo.fundAccount;
+                        rt.password = app.gpAccountInfo.basicInfo.password;
                         app.mTradegpNet.sendRiskRecord(rt);
                     }
                 }
@@ -399,9 +399,9 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
                     if ("0".equals(item.value)) {
                         //确定
                         TradeRecordBase rt = new TradeRecordBase();
-                        rt.fundAccount = qlMobileApp.gpAccountInfo.basicInfo.fundAccount;
-                        rt.password = qlMobileApp.gpAccountInfo.basicInfo.password;
-                        qlMobileApp.mTradegpNet.sendEvaluationConfirm(rt);
+                        rt.fundAccount = app.gpAccountInfo.basicInfo.fundAccount;
+                        rt.password = app.gpAccountInfo.basicInfo.password;
+                        app.mTradegpNet.sendEvaluationConfirm(rt);
                         //继续登录
                         proceedLogin();
                     }
@@ -467,12 +467,12 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
     }
 
     private void sendRiskChoice(String option) {
-        qlMobileApp.mTradegpNet.setHandler(mHandler);
+        app.mTradegpNet.setHandler(mHandler);
         FieldSet6 fs = new FieldSet6();
-        fs.code = qlMobileApp.gpAccountInfo.basicInfo.fundAccount;//帐号
-        fs.name = qlMobileApp.gpAccountInfo.basicInfo.password;//交易密码
+        fs.code = app.gpAccountInfo.basicInfo.fundAccount;//帐号
+        fs.name = app.gpAccountInfo.basicInfo.password;//交易密码
         fs.value = option;
-        qlMobileApp.mTradegpNet.sendRiskChoice(fs);
+        app.mTradegpNet.sendRiskChoice(fs);
     }
 
     private void sendModifyPwd(String oldPwd, String newPwd, int type) {
@@ -557,7 +557,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
         tv_title.setText(R.string.ql_gp_trade_login);
 
         //自动加载上次登录的账号
-        String account = qlMobileApp.spUtils.getString("account_gp");
+        String account = app.spUtils.getString("account_gp");
         if (!TextUtils.isEmpty(account)) {
             et_user.setText(account);
             et_user.setSelection(et_user.getText().toString().trim().length());

@@ -124,7 +124,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (QlMobileApp.getInstance().mConfigInfo.isForbidScreenshot()) {
+        if (QlMobileApp.getInstance().mConfigInfo.isScreensInPwdPageDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -132,7 +132,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
     @Override
     protected void initData(Bundle bundle) {
         if (iniConfig.getInt("SmsSwitch", "switch", 0) == 1) {
-            if (TextUtils.isEmpty(qlApp.spUtils.getString("phone"))) {
+            if (TextUtils.isEmpty(QlMobileApp.getInstance().spUtils.getString("phone"))) {
                 Intent intent = new Intent(this, AuthCodeActivity.class);
                 intent.putExtra("from_which_page", 9);
                 startActivityForResult(intent, 1);
@@ -169,7 +169,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         rl_login_authcode = (RelativeLayout) findViewById(R.id.rl_login_authcode);
         tv_clear = (TextView) findViewById(R.id.tv_clear);
         cacheStore = SpUtils.getInstance(this);
-        qlApp.COUNTQQ = qlApp.spUtils.getInt("QQACCOUNTVELUE");
+        app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
         btn_check = (Button) findViewById(R.id.bt_check);
         et_user.addTextChangedListener(userTextWatcher);
     }
@@ -184,17 +184,17 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
             if (fromWhichPage == 3) {
                 defaultUser = "";
             } else {
-                defaultUser = qlApp.spUtils.getString("account_qq");
+                defaultUser = app.spUtils.getString("account_qq");
             }
         }
         et_user.setText(defaultUser);
         et_user.setSelection(et_user.getText().toString().trim().length());
-        String progress = qlApp.spUtils.getString("ProgressTimeQQ_progress");
+        String progress = app.spUtils.getString("ProgressTimeQQ_progress");
         if (!TextUtils.isEmpty(progress)) {
             tv_loginqq_minute.setText(progress + "分钟");
-            qlApp.ProgressTimeQQ = progress;
+            app.ProgressTimeQQ = progress;
         } else {
-            tv_loginqq_minute.setText(qlApp.ProgressTimeQQ + "分钟");
+            tv_loginqq_minute.setText(app.ProgressTimeQQ + "分钟");
         }
         //判断是否需要显示验证码
         if (authCodeSwitch == 1) {
@@ -204,12 +204,12 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
             rl_login_authcode.setVisibility(View.GONE);
         }
 
-        tradeAddrList = filterAddrList(qlApp.spUtils.getStringList("addr_trade_qq"), qlApp.spUtils.getString("select_addr_trade_qq"));
+        tradeAddrList = filterAddrList(app.spUtils.getStringList("addr_trade_qq"), app.spUtils.getString("select_addr_trade_qq"));
     }
 
     private void refreshAuthCodeType() {
         if (authCodeTypes.size() > 0) {
-            int codeType = qlApp.spUtils.getInt("auth_code_qq", -1);
+            int codeType = app.spUtils.getInt("auth_code_qq", -1);
             if (codeType == -1) {
                 codeType = authCodeTypes.get(0).code;
             }
@@ -269,7 +269,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         String sDateTime = formatter.format(curDate);
         Logger.w("当前时间：" + sDateTime);
         //保存登录时间
-        qlApp.spUtils.putString("login_time_qq", sDateTime + "");
+        app.spUtils.putString("login_time_qq", sDateTime + "");
     }
 
     @Override
@@ -295,8 +295,8 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                 } else {
                     Logger.d(TAG, "READ_PHONE_STATE Permission 已授权");
-                    qlApp.IMEI = DeviceUtils.getImei(activity);
-                    qlApp.IMSI = DeviceUtils.getImsi(activity);
+                    app.IMEI = DeviceUtils.getImei(activity);
+                    app.IMSI = DeviceUtils.getImsi(activity);
                     connectTradeServer(tradeAddrList);
                 }
                 break;
@@ -312,9 +312,9 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                         @Override
                         public void onLoginConfirmed(String text) {
                             tv_loginqq_minute.setText(text + "分钟");
-                            qlApp.spUtils.putString("ProgressTimeQQ_progress",
+                            app.spUtils.putString("ProgressTimeQQ_progress",
                                     text);
-                            qlApp.ProgressTimeQQ = text;
+                            app.ProgressTimeQQ = text;
                         }
                     });
                 }
@@ -368,10 +368,10 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
 
     private void loadTradeConfig() {
         if (tradeCfg == null)
-            tradeCfg = qlApp.getTradeCfg();
+            tradeCfg = app.getTradeCfg();
         String accountTypeCode = tradeCfg.getString("login", "账号类型", "");
         String authCode = tradeCfg.getString("login", "安全方式", "");
-        qlApp.fileVersion = tradeCfg.getString("base", "ver", "");
+        app.fileVersion = tradeCfg.getString("base", "ver", "");
 
         Logger.d(TAG, "账号类型:" + accountTypeCode);
         Logger.d(TAG, "安全方式:" + authCode);
@@ -388,7 +388,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                 accountTypes.put(i, option);
             }
         }
-        int tp = qlApp.spUtils.getInt("account_type_qq", -1);
+        int tp = app.spUtils.getInt("account_type_qq", -1);
         if (tp == -1) {
             tp = accountTypes.get(0).code;
         }
@@ -427,7 +427,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         mcd.setItems(types, selected, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String selectItem, int position) {
-                qlApp.spUtils.putInt("account_type_qq", options.get(position).code);
+                app.spUtils.putInt("account_type_qq", options.get(position).code);
                 accountType = options.get(position).code;
                 if (options.get(position).code == 7) {
                     tv_type.setText("账户类型(客户号)");
@@ -453,7 +453,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         mcd.setItems(types, selected, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String selectItem, int position) {
-                qlApp.spUtils.putInt("auth_code_qq", options.get(position).code);
+                app.spUtils.putInt("auth_code_qq", options.get(position).code);
                 auth_code_type = options.get(position).code;
                 if (options.get(position).code == 0) {
                     iv_authCode.setVisibility(View.VISIBLE);
@@ -480,23 +480,23 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
     private void connectTradeServer(List<String> addrList) {
         showLoading("登录中，请稍侯...");
 
-        qlApp.initQqTradeNet(addrList);
+        app.initQqTradeNet(addrList);
 
-        if (qlApp.mTradeqqNet == null) {
+        if (app.mTradeqqNet == null) {
             Toast.makeText(this, "无期权交易连接地址", Toast.LENGTH_SHORT).show();
             dismissLoading();
             return;
         }
 
         //设置回调
-        qlApp.mTradeqqNet.setHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
 
-        Logger.d(TAG, "是否断开连接：" + qlApp.mTradeqqNet.isConnected());
+        Logger.d(TAG, "是否断开连接：" + app.mTradeqqNet.isConnected());
 
-        if (!qlApp.mTradeqqNet.isConnected()) { //先连接服务器
-            qlApp.mTradeqqNet.connect();
+        if (!app.mTradeqqNet.isConnected()) { //先连接服务器
+            app.mTradeqqNet.connect();
         } else {
-            qlApp.mTradeqqNet.sendHandshake("20090514.01");
+            app.mTradeqqNet.sendHandshake("20090514.01");
         }
     }
 
@@ -521,21 +521,21 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
     }
 
     private void sendLoginRequest(String account, String password, int accountType, String deviceId) {
-        Logger.d(TAG, "IMEI:" + qlApp.IMEI);
-        qlApp.mTradeqqNet.setHandler(handler);
+        Logger.d(TAG, "IMEI:" + app.IMEI);
+        app.mTradeqqNet.setHandler(handler);
         LoginRequest request = new LoginRequest();
         request.accountType = accountType;
         request.clientType = 6;
         request.flag = 0;
         request.account = account;
         request.password = password;
-        request.phone = qlApp.spUtils.getString("phone");
+        request.phone = app.spUtils.getString("phone");
         request.deviceId = deviceId;
         request.macAddress = DeviceUtils.getMacAddress(this);
-        request.imei = qlApp.IMEI;
-        request.imsi = qlApp.IMSI;
+        request.imei = app.IMEI;
+        request.imsi = app.IMSI;
         request.clientVersion = "V5.2.0.217(20191223-1)";
-        request.yybCode = qlApp.yybCode;
+        request.yybCode = app.yybCode;
         request.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         //带authCodeType
         if (auth_code_type == 4) {
@@ -546,11 +546,11 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
             request.authCode = "";
         }
 
-        request.fileVersion = qlApp.fileVersion;
+        request.fileVersion = app.fileVersion;
 
-        qlApp.mTradeqqNet.login(request);
+        app.mTradeqqNet.login(request);
 
-        qlApp.spUtils.putString("qqlogin_info", new Gson().toJson(request));
+        app.spUtils.putString("qqlogin_info", new Gson().toJson(request));
     }
 
     @Override
@@ -564,11 +564,11 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                     loginTrade(account, password, accountType);
                 } else if (msg.arg1 == 1) {// 登陆交易
                     dismissLoading();
-                    qlApp.qqAccountInfo.loginInfo.authCodeType = auth_code_type;
-                    qlApp.qqAccountInfo.loginInfo.accountType = accountType;
-                    qlApp.qqAccountInfo.loginInfo.password = password;
-                    qlApp.qqAccountInfo.loginInfo.authCode = authCodeInput;
-                    qlApp.spUtils.putString("ACCOUNT" + account, password);
+                    app.qqAccountInfo.loginInfo.authCodeType = auth_code_type;
+                    app.qqAccountInfo.loginInfo.accountType = accountType;
+                    app.qqAccountInfo.loginInfo.password = password;
+                    app.qqAccountInfo.loginInfo.authCode = authCodeInput;
+                    app.spUtils.putString("ACCOUNT" + account, password);
 
                     if (app.qqSdxEnable) {
                         String accounthint = app.qqAccountInfo.loginInfo.accountHint;
@@ -641,8 +641,8 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                     }
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    qlApp.qqAccountInfo.loginInfo.authCode = authCodeInput;
-                    qlApp.isTradeLogin = true;
+                    app.qqAccountInfo.loginInfo.authCode = authCodeInput;
+                    app.isTradeLogin = true;
                     navigateAfterLogin();
                     saveLoginTime();
                     finish();
@@ -669,7 +669,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                 refreshAuthCodeImage();
                 break;
             case 106:
-                qlApp.isTradeLogin = false;
+                app.isTradeLogin = false;
                 if (msg.arg1 == 1) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
@@ -889,14 +889,14 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
     }
 
     private void sendPasswordChange(String oldPwd, String newPwd, int authType) {
-        qlApp.mTradeqqNet.setHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
         ParamItem item = new ParamItem();
-        item.fundAccount = qlApp.qqAccountInfo.loginInfo.fundAccount;
-        item.password = qlApp.qqAccountInfo.loginInfo.password;
+        item.fundAccount = app.qqAccountInfo.loginInfo.fundAccount;
+        item.password = app.qqAccountInfo.loginInfo.password;
         item.name = oldPwd;
         item.value = newPwd;
         item.kind = authType;
-        qlApp.mTradeqqNet.modifyPassword(item);
+        app.mTradeqqNet.modifyPassword(item);
     }
 
     private void navigateAfterLogin() {
@@ -908,7 +908,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
             }
         }).start();
 
-        qlApp.spUtils.putString("account_qq", account);
+        app.spUtils.putString("account_qq", account);
 
         deleteOldAccountRecord();
         if (fromWhichPage == 2) {
@@ -964,7 +964,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
     }
 
     private void deleteOldAccountRecord() {
-        for (int i = 0; i < qlApp.COUNTQQ + 1; i++) {
+        for (int i = 0; i < app.COUNTQQ + 1; i++) {
             if (AccountStore.load(gson, cacheStore, "QQ_Account" + i) != null) {
                 if (TextUtils.equals(
                         AccountStore.load(gson, cacheStore, "QQ_Account" + i).name,
@@ -976,25 +976,25 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
             }
         }
         saveAccountRecord();
-        qlApp.spUtils.putInt(
-                "QQACCOUNTVELUE", qlApp.COUNTQQ);
+        app.spUtils.putInt(
+                "QQACCOUNTVELUE", app.COUNTQQ);
     }
 
     private void saveAccountRecord() {
-        qlApp.COUNTQQ++;
+        app.COUNTQQ++;
         GroupInfo group = new GroupInfo();
         String name = account;
         String code = password;
         group.name = name;
         group.code = code;
 
-        for (AccountInfo.Shareholder shareholder : qlApp.qqAccountInfo.shareholders) {
+        for (AccountInfo.Shareholder shareholder : app.qqAccountInfo.shareholders) {
             String category = shareholder.name;
             GroupItem item = new GroupItem();
             item.name = category;
             group.items.add(item);
         }
-        AccountStore.save(group, gson, cacheStore, "QQ_Account" + qlApp.COUNTQQ);
+        AccountStore.save(group, gson, cacheStore, "QQ_Account" + app.COUNTQQ);
     }
 
     @Override
@@ -1048,12 +1048,12 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
             case 122:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    qlApp.IMEI = DeviceUtils.getImei(activity);
-                    qlApp.IMSI = DeviceUtils.getImsi(activity);
+                    app.IMEI = DeviceUtils.getImei(activity);
+                    app.IMSI = DeviceUtils.getImsi(activity);
                     connectTradeServer(tradeAddrList);
                 } else {
-                    qlApp.IMEI = "NoPermissionGetIMEI";
-                    qlApp.IMSI = "NoPermissionGetIMSI";
+                    app.IMEI = "NoPermissionGetIMEI";
+                    app.IMSI = "NoPermissionGetIMSI";
                     connectTradeServer(tradeAddrList);
                 }
                 break;
@@ -1064,16 +1064,16 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
 
     public void getLoginInfo() {
         if (iniConfig.getInt("login", "qsdm", -1) == 0) {
-            if (qlApp.spUtils.getInt("brokers_code") != 0) {
-                qlApp.mBrokersInfo = new PairBean();
-                qlApp.mBrokersInfo.code = qlApp.spUtils.getInt("brokers_code");
-                qlApp.mBrokersInfo.name = qlApp.spUtils.getString("brokers_name");
-                applyBroker(qlApp.mBrokersInfo);
+            if (app.spUtils.getInt("brokers_code") != 0) {
+                app.mBrokersInfo = new PairBean();
+                app.mBrokersInfo.code = app.spUtils.getInt("brokers_code");
+                app.mBrokersInfo.name = app.spUtils.getString("brokers_name");
+                applyBroker(app.mBrokersInfo);
             } else {
                 tv_qs.setText("请选择券商");
             }
             findViewById(R.id.iv_accType).setOnClickListener(this);
-            if (qlApp.mBrokersInfo == null || !qlApp.isGpLogin) {
+            if (app.mBrokersInfo == null || !app.isGpLogin) {
                 findViewById(R.id.rl_account).setOnClickListener(accountClickListener);
             }
         }
@@ -1095,14 +1095,14 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
             return;
         }
         applyBroker(brokersSelected);
-        qlApp.spUtils.putInt("brokers_code", brokersSelected.code);
-        qlApp.spUtils.putString("brokers_name", brokersSelected.name);
+        app.spUtils.putInt("brokers_code", brokersSelected.code);
+        app.spUtils.putString("brokers_name", brokersSelected.name);
     }
 
 
     private void applyBroker(PairBean brokersSelected) {
         tv_qs.setText(brokersSelected.name);
-        qlApp.mBrokersInfo = brokersSelected;
+        app.mBrokersInfo = brokersSelected;
         String brokersLogoId = "appicon_" + brokersSelected.code;
         //获取券商logo
         int imgId = getResources().getIdentifier(brokersLogoId, "mipmap", context.getPackageName());
@@ -1114,7 +1114,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         }
 
         HashSet<String> addrList1 = new HashSet<>();
-        String serverAddrList = qlApp.spUtils.getString("addr_list");
+        String serverAddrList = app.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {//先从配置文件读取
             Logger.d(TAG, "serverAddrList=" + serverAddrList);
             int count = countOccurrences(serverAddrList, "|");//addr1=...|addr2=...
@@ -1148,10 +1148,10 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         for (String addr : addrList2) {
             Logger.d(TAG, "Final addr--->" + addr);
         }
-        qlApp.spUtils.putStringList(addrList2, "addr_trade_qq");
+        app.spUtils.putStringList(addrList2, "addr_trade_qq");
 
-        qlApp.resetConfigurationFile();
-        tradeCfg = qlApp.getTradeCfg();
+        app.resetConfigurationFile();
+        tradeCfg = app.getTradeCfg();
         loadTradeConfig();
     }
 
@@ -1199,8 +1199,8 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
     }
 
     private void showAddressChooser() {
-        List<String> addresses = qlApp.spUtils.getStringList("addr_trade_qq");
-        String initialAddr = qlApp.mConnectAddress.addr;
+        List<String> addresses = app.spUtils.getStringList("addr_trade_qq");
+        String initialAddr = app.mConnectAddress.addr;
 
         if (addresses == null || addresses.size() < 1) {
             return;

@@ -138,7 +138,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.isSecureScreen()) {
+        if (QlMobileApp.getInstance().mConfigInfo.isScreensInPwdPageDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -146,7 +146,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
     @Override
     protected void initData(Bundle savedInstanceState) {
         if (iniConfig.getInt("SmsSwitch","switch",0) == 1) {
-            if (TextUtils.isEmpty(qlApp.spUtils.getString("phone"))) {
+            if (TextUtils.isEmpty(QlMobileApp.getInstance().spUtils.getString("phone"))) {
                 Intent intentPhone = new Intent(this, AuthCodeActivity.class);
                 intentPhone.putExtra("from_which_page", 9);
                 startActivityForResult(intentPhone, 1);
@@ -183,7 +183,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
 
         storage = SpUtils.getInstance(this);
 
-        qlApp.COUNTQQ = qlApp.spUtils.getInt("QQACCOUNTVELUE");
+        app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
 
         //根据验证类型显示验证码栏
         authCodeTypeButton = (Button) findViewById(R.id.bt_check);
@@ -217,17 +217,17 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
                 account = "";
             } else {
                 //界面一打开，便自动填上上次登录的账号
-                account = qlApp.spUtils.getString("account_qq");
+                account = app.spUtils.getString("account_qq");
             }
         }
         accountInput.setText(account);
         accountInput.setSelection(accountInput.getText().toString().trim().length());//将光标移至文字末尾
-        String progressTime = qlApp.spUtils.getString("ProgressTimeQQ_progress");
+        String progressTime = app.spUtils.getString("ProgressTimeQQ_progress");
         if (!TextUtils.isEmpty(progressTime)) {
             minuteView.setText(progressTime + "分钟");
-            qlApp.ProgressTimeQQ = progressTime;
+            app.ProgressTimeQQ = progressTime;
         } else {
-            minuteView.setText(qlApp.ProgressTimeQQ + "分钟");
+            minuteView.setText(app.ProgressTimeQQ + "分钟");
         }
 
         if (authCodeEnabled == 1) {
@@ -237,14 +237,14 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
             authCodeLayout.setVisibility(View.GONE);
         }
 
-        addressList =  filterAddresses(qlApp.spUtils.getList("addr_trade_qq"), qlApp.spUtils.getString("select_addr_trade_qq"));
+        addressList =  filterAddresses(app.spUtils.getList("addr_trade_qq"), app.spUtils.getString("select_addr_trade_qq"));
     }
 
     private void refreshAuthCodeType(){
 
         if (authCodeTypes.size() > 0) {
 
-            int type = qlApp.spUtils.getInt("auth_code_qq",-1);
+            int type = app.spUtils.getInt("auth_code_qq",-1);
             if (type==-1){
                 type=authCodeTypes.get(0).code;
             }
@@ -302,7 +302,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         // 获取现在操作的当前的时间
         date = sim.format((new Date()));
         Logger.log("当前时间：" + date);
-        qlApp.spUtils.putString("login_time_qq", "" + date);
+        app.spUtils.putString("login_time_qq", "" + date);
     }
 
     @Override
@@ -331,8 +331,8 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
                         122);
             } else {
                 Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
-                qlApp.IMEI = DeviceUtils.getImei(activity);
-                qlApp.IMSI = DeviceUtils.getImsi(activity);
+                app.IMEI = DeviceUtils.getImei(activity);
+                app.IMSI = DeviceUtils.getImsi(activity);
                 connectTradeServer(addressList);
             }
         } else if (id == R.id.layout_loginqq_on) {
@@ -349,8 +349,8 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
                     @Override
                     public void onLoginConfirmed(String value) {
                         minuteView.setText(value + "分钟");
-                        qlApp.spUtils.putString("ProgressTimeQQ_progress", value);
-                        qlApp.ProgressTimeQQ = value;
+                        app.spUtils.putString("ProgressTimeQQ_progress", value);
+                        app.ProgressTimeQQ = value;
                     }
                 });
             }
@@ -377,11 +377,11 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
 
     private void loadTradeConfig() {
         if (tradeConfig == null) {
-            tradeConfig = qlApp.getTradeCfg();
+            tradeConfig = app.getTradeCfg();
         }
         String account = tradeConfig.getString("login", "账号类型", "");
         String auth = tradeConfig.getString("login", "安全方式", "");
-        qlApp.fileVersion = tradeConfig.getString("base", "ver", "");
+        app.fileVersion = tradeConfig.getString("base", "ver", "");
         Logger.debug(TAG, "账号类型:" + account);
         Logger.debug(TAG, "安全方式:" + auth);
 
@@ -399,7 +399,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
             }
         }
 
-        int type = qlApp.spUtils.getInt("account_type_qq",-1);
+        int type = app.spUtils.getInt("account_type_qq",-1);
         if (type == -1) {
             type = accountTypes.get(0).code;
         }
@@ -440,7 +440,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         cDialog.setItems(accountTypes, currentIndex, new MultiChoiceDialog.OnChoiceListener(){
             @Override
             public void onChoice(String value, int index) {
-                qlApp.spUtils.putInt("account_type_qq",accountOptions.get(index).code);
+                app.spUtils.putInt("account_type_qq",accountOptions.get(index).code);
                 accountType = accountOptions.get(index).code;
                 if(accountOptions.get(index).code == 7){
                     accountTypeView.setText("账户类型(客户号)");
@@ -467,7 +467,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
             @Override
             public void onChoice(String value, int index) {
 
-                qlApp.spUtils.putInt("auth_code_qq",authCodeOptions.get(index).code);
+                app.spUtils.putInt("auth_code_qq",authCodeOptions.get(index).code);
                 authCodeType = authCodeOptions.get(index).code;
 
                 if (authCodeOptions.get(index).code == 0) {
@@ -493,18 +493,18 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
      */
     private void connectTradeServer(List<String> tradeAddrList) {
         showLoading("登录中，请稍侯...");
-        qlApp.initQqTradeNet(tradeAddrList);
-        if (qlApp.mTradeqqNet == null) {
+        app.initQqTradeNet(tradeAddrList);
+        if (app.mTradeqqNet == null) {
             Toast.makeText(this, "无期权交易连接地址", Toast.LENGTH_SHORT).show();
             dismissLoading();
             return;
         }
-        qlApp.mTradeqqNet.setHandler(handler);
-        Logger.debug(TAG, "是否断开连接：" + qlApp.mTradeqqNet.isConnected());
-        if (!qlApp.mTradeqqNet.isConnected()) {
-            qlApp.mTradeqqNet.connect();
+        app.mTradeqqNet.setHandler(handler);
+        Logger.debug(TAG, "是否断开连接：" + app.mTradeqqNet.isConnected());
+        if (!app.mTradeqqNet.isConnected()) {
+            app.mTradeqqNet.connect();
         } else {
-            qlApp.mTradeqqNet.sendVersion("20090514.01");
+            app.mTradeqqNet.sendVersion("20090514.01");
         }
     }
 
@@ -525,21 +525,21 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
     }
 
     private void sendLoginRequest(String account, String password,int accountType,String deviceId) {
-        Logger.debug(TAG, "IMEI:" + qlApp.IMEI);
-        qlApp.mTradeqqNet.setHandler(handler);
+        Logger.debug(TAG, "IMEI:" + app.IMEI);
+        app.mTradeqqNet.setHandler(handler);
         LoginRequest allLoginMsg = new LoginRequest();
         allLoginMsg.accountType = accountType;
         allLoginMsg.loginType = 6;
         allLoginMsg.encryptType = 0;
         allLoginMsg.account = account;
         allLoginMsg.password = password;
-        allLoginMsg.phone = qlApp.spUtils.getString("phone");
+        allLoginMsg.phone = app.spUtils.getString("phone");
         allLoginMsg.deviceId = deviceId;
         allLoginMsg.macAddress = DeviceUtils.getMacAddress(this);
-        allLoginMsg.imei = qlApp.IMEI;
-        allLoginMsg.imsi = qlApp.IMSI;
+        allLoginMsg.imei = app.IMEI;
+        allLoginMsg.imsi = app.IMSI;
         allLoginMsg.appVersion = "V5.2.0.217(20191223-1)";
-        allLoginMsg.branchCode = qlApp.yybCode;
+        allLoginMsg.branchCode = app.yybCode;
         allLoginMsg.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authCodeType == 4) {
             allLoginMsg.authType = authCodeType;
@@ -548,10 +548,10 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
             allLoginMsg.authType = authCodeType;
             allLoginMsg.authCode = "";
         }
-        allLoginMsg.fileVersion = qlApp.fileVersion;
-        qlApp.mTradeqqNet.login(allLoginMsg);
+        allLoginMsg.fileVersion = app.fileVersion;
+        app.mTradeqqNet.login(allLoginMsg);
 
-        qlApp.spUtils.putString("qqlogin_info", new Gson().toJson(allLoginMsg));
+        app.spUtils.putString("qqlogin_info", new Gson().toJson(allLoginMsg));
     }
 
     /**
@@ -568,7 +568,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         }).start();
 
 
-        qlApp.spUtils.putString("account_qq", account);
+        app.spUtils.putString("account_qq", account);
         updateAccountHistory();
 
         if (fromPage == 2) {
@@ -627,7 +627,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
      * 更新历史
      */
     private void updateAccountHistory() {
-        for (int i = 0; i < qlApp.COUNTQQ + 1; i++) {
+        for (int i = 0; i < app.COUNTQQ + 1; i++) {
             if (AccountStore.load(gson, storage, "QQ_Account" + i) != null) {
                 if (TextUtils.equals(AccountStore.load(gson, storage, "QQ_Account" + i).name, account)) {
                     AccountStore.remove(storage, "QQ_Account" + i);
@@ -636,26 +636,26 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
             }
         }
         saveAccount();
-        qlApp.spUtils.putInt("QQACCOUNTVELUE", qlApp.COUNTQQ);
+        app.spUtils.putInt("QQACCOUNTVELUE", app.COUNTQQ);
     }
 
     /**
      * 保存账户信息
      */
     private void saveAccount() {
-        qlApp.COUNTQQ = qlApp.COUNTQQ + 1;
+        app.COUNTQQ = app.COUNTQQ + 1;
         AccountInfo accountInfo = new AccountInfo();
         String name = account;
         String password = this.password;
         accountInfo.name = name;
         accountInfo.password = password;
-        for (TradeAccountInfo.Shareholder ph : qlApp.qqAccountInfo.shareholders) {
+        for (TradeAccountInfo.Shareholder ph : app.qqAccountInfo.shareholders) {
             String ds = ph.code;
             GroupItem item = new GroupItem();
             item.code = ds;
             accountInfo.items.add(item);
         }
-        AccountStore.save(accountInfo, gson, storage, "QQ_Account" + qlApp.COUNTQQ);
+        AccountStore.save(accountInfo, gson, storage, "QQ_Account" + app.COUNTQQ);
     }
 
     @Override
@@ -860,14 +860,14 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
     }
 
     private void sendModifyPwd(String oldPwd, String newPwd, int type) {
-        qlApp.mTradeqqNet.setHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
         ModifyPwdRequest request = new ModifyPwdRequest();
-        request.account = qlApp.qqAccountInfo.basicInfo.accountId;
-        request.password = qlApp.qqAccountInfo.basicInfo.password;
+        request.account = app.qqAccountInfo.basicInfo.accountId;
+        request.password = app.qqAccountInfo.basicInfo.password;
         request.oldPwd = oldPwd;
         request.newPwd = newPwd;
         request.type = type;
-        qlApp.mTradeqqNet.modifyPassword(request);
+        app.mTradeqqNet.modifyPassword(request);
     }
 
 
@@ -883,11 +883,11 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
                     loginWithDeviceInfo(account, password, accountType);
                 } else if (msg.arg1 == 1) {
                     dismissLoading();
-                    qlApp.qqAccountInfo.basicInfo.authType = authCodeType;
-                    qlApp.qqAccountInfo.basicInfo.accountType = accountType;
-                    qlApp.qqAccountInfo.basicInfo.password = password;
-                    qlApp.qqAccountInfo.basicInfo.authCode = credential;
-                    qlApp.spUtils.putString("ACCOUNT" + account, password);
+                    app.qqAccountInfo.basicInfo.authType = authCodeType;
+                    app.qqAccountInfo.basicInfo.accountType = accountType;
+                    app.qqAccountInfo.basicInfo.password = password;
+                    app.qqAccountInfo.basicInfo.authCode = credential;
+                    app.spUtils.putString("ACCOUNT" + account, password);
 
                     if (!app.qqSdxEnable) {
                         finishLogin();
@@ -914,8 +914,8 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
                     }
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    qlApp.qqAccountInfo.basicInfo.authCode = credential;
-                    qlApp.isTradeLogin = true;
+                    app.qqAccountInfo.basicInfo.authCode = credential;
+                    app.isTradeLogin = true;
                     jumpAfterLogin();
                     saveLoginTime();
                     finish();
@@ -979,7 +979,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
                 refreshCaptcha();
                 break;
             case 106:
-                qlApp.isTradeLogin = false;
+                app.isTradeLogin = false;
                 if (msg.arg1 != 1) {
                     if (msg.obj instanceof String) {
                         showToast((String) msg.obj);
@@ -1075,12 +1075,12 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         switch (requestCode) {
             case 122: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    qlApp.IMEI = DeviceUtils.getImei(activity);
-                    qlApp.IMSI = DeviceUtils.getImsi(activity);
+                    app.IMEI = DeviceUtils.getImei(activity);
+                    app.IMSI = DeviceUtils.getImsi(activity);
                     connectTradeServer(addressList);
                 } else {
-                    qlApp.IMEI = "NoPermissionGetIMEI";
-                    qlApp.IMSI = "NoPermissionGetIMSI";
+                    app.IMEI = "NoPermissionGetIMEI";
+                    app.IMSI = "NoPermissionGetIMSI";
                     connectTradeServer(addressList);
                 }
                 break;
@@ -1119,8 +1119,8 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
 
 
     private void showServerPicker() {
-        List<String> addresses = qlApp.spUtils.getList("addr_trade_qq");
-        String currentAddress = qlApp.mConnectAddress.address;
+        List<String> addresses = app.spUtils.getList("addr_trade_qq");
+        String currentAddress = app.mConnectAddress.address;
 
         if (addresses == null || addresses.size() < 1) {
             return;
@@ -1174,17 +1174,17 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
 
     public void getLoginInfo() {
         if (iniConfig.getInt("login", "qsdm", -1) == 0) {
-            if (qlApp.spUtils.getInt("brokers_code") != 0) {
-                qlApp.mBrokersInfo = new PairBean();
-                qlApp.mBrokersInfo.code = qlApp.spUtils.getInt("brokers_code");
-                qlApp.mBrokersInfo.name = qlApp.spUtils.getString("brokers_name");
-                setBroker(qlApp.mBrokersInfo);
+            if (app.spUtils.getInt("brokers_code") != 0) {
+                app.mBrokersInfo = new PairBean();
+                app.mBrokersInfo.code = app.spUtils.getInt("brokers_code");
+                app.mBrokersInfo.name = app.spUtils.getString("brokers_name");
+                setBroker(app.mBrokersInfo);
             } else {
                 brokerNameView.setText("请选择券商");
             }
             findViewById(R.id.iv_accType).setOnClickListener(this);
 
-            if (qlApp.mBrokersInfo == null || !qlApp.isGpLogin) {
+            if (app.mBrokersInfo == null || !app.isGpLogin) {
                 findViewById(R.id.rl_account).setOnClickListener(brokerClickListener);
             }
         }
@@ -1195,20 +1195,20 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         PairBean data = wrapperBean.getInfo();
         if (data == null) return;
         setBroker(data);
-        qlApp.spUtils.putInt("brokers_code", data.code);
-        qlApp.spUtils.putString("brokers_name", data.name);
+        app.spUtils.putInt("brokers_code", data.code);
+        app.spUtils.putString("brokers_name", data.name);
     }
 
     private void setBroker(PairBean data) {
         brokerNameView.setText(data.name);
-        qlApp.mBrokersInfo = data;
+        app.mBrokersInfo = data;
         String imgName = "appicon_" + data.code;
         //获取图标的资源id
         int imgId = getResources().getIdentifier(imgName, "mipmap", context.getPackageName());
         Logger.debug(TAG, "imgId:" + imgId);
         brokerIconView.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);
         Set<String> tradeAddresses = new HashSet<>();
-        String addresses = qlApp.spUtils.getString("addr_list");
+        String addresses = app.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(addresses)) {
             Logger.debug(TAG, "serverAddrList=" + addresses);
             int matches = countOccurrences(addresses, "|");
@@ -1244,11 +1244,11 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
             Logger.debug(TAG, "Final addr--->" + address);
         }
         //将期权的完整地址缓存起来，便于加载到网络连接池中
-        qlApp.spUtils.putList(show,"addr_trade_qq");
+        app.spUtils.putList(show,"addr_trade_qq");
 
         //重新获取一次配置文件
-        qlApp.resetConfigurationFile();
-        tradeConfig = qlApp.getTradeCfg();
+        app.resetConfigurationFile();
+        tradeConfig = app.getTradeCfg();
         loadTradeConfig();
     }
 

@@ -153,7 +153,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.isSecureEnabled()) {
+        if (QlMobileApp.getInstance().mConfigInfo.isScreensInPwdPageDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -658,7 +658,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
                     // 缓存密码
                     app.spUtils.putString("ACCOUNT" + account, password);
 
-                    if (app49.mConfigInfo.isShowAccountHint()) {
+                    if (app49.mConfigInfo.isGpSdxEnabled()) {
                         String accountHint = app49.gpAccountInfo.basicInfo.noticeText;
                         if (!TextUtils.isEmpty(accountHint)) {
                             Bundle bundle = new Bundle();

@@ -119,7 +119,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.isForbidScreenshot()) {
+        if (QlMobileApp.getInstance().mConfigInfo.isScreensInPwdPageDisabled()) {
             //防止截屏
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
@@ -159,7 +159,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
                     app.qqAccountInfo.basicInfo.commandPwd = authInput;
                     app.spUtils.putString("ACCOUNT" + account, password);
 
-                    if (app50.mConfigInfo.isShowLoginNotice()) {
+                    if (app50.mConfigInfo.isQqSdxEnabled()) {
                         String tzgg = app50.qqAccountInfo.basicInfo.noticeContent;
                         if (!TextUtils.isEmpty(tzgg)) {
                             Bundle bundle = new Bundle();

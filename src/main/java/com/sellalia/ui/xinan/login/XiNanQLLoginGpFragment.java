@@ -174,7 +174,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
                     qlApp.gpAccountInfo.account.authPassword = inputCode;  // 在登录成功请求结果里面保存认证口令
                     qlApp.spUtils.putString("ACCOUNT" + account, password);
 
-                    if (app.mConfigInfo.isLoginTipEnabled()) {
+                    if (app.mConfigInfo.isGpSdxEnabled()) {
                         String content = app.gpAccountInfo.account.accountHint;
                         if (!TextUtils.isEmpty(content)) {
                             Bundle bundle = new Bundle();

@@ -138,7 +138,7 @@ public class XiNanQLLoginQQFragment extends BaseFragment implements View.OnClick
                     app.qqAccountInfo.basicInfo.authCode = inputCode;
                     app.spUtils.putString("ACCOUNT" + account, password);
 
-                    if (app.mConfigInfo.isAccountHintEnabled()) {
+                    if (app.mConfigInfo.isQqSdxEnabled()) {
                         // 处理公告信息
                         String noticeText = app.qqAccountInfo.basicInfo.noticeText;
                         if (!TextUtils.isEmpty(noticeText)) {

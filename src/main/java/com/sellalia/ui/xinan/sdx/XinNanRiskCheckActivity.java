@@ -245,12 +245,12 @@ public class XinNanRiskCheckActivity extends BaseActivity {
         // Signing is sent only for fromWhere 1. Other sources send nothing but still close the
         // screen.
         if( fromWhere == 1 ){//期权
-            qlMobileApp.mTradeqqNet.setHandler(handler);
+            app.mTradeqqNet.setHandler(handler);
             FieldSet6 fieldset6= new FieldSet6();
-            fieldset6.code = qlMobileApp.qqAccountInfo.loginInfo.account;//帐号
-            fieldset6.name = qlMobileApp.qqAccountInfo.loginInfo.password;//密码
+            fieldset6.code = app.qqAccountInfo.loginInfo.account;//帐号
+            fieldset6.name = app.qqAccountInfo.loginInfo.password;//密码
             fieldset6.market = sign;
-            qlMobileApp.mTradeqqNet.requestSign(fieldset6);
+            app.mTradeqqNet.requestSign(fieldset6);
         }
 
     }

@@ -121,7 +121,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.isForbidScreenshot()) {
+        if (QlMobileApp.getInstance().mConfigInfo.isScreensInPwdPageDisabled()) {
             //设置不可截屏截视频
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
@@ -130,7 +130,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
     @Override
     protected void initData(Bundle savedInstanceState) {
         //短信登录校验
-        if (iniConfig.getInt("SmsSwitch", "switch", 0) == 1 && TextUtils.isEmpty(AppState.spUtils.getString("phone"))) {
+        if (iniConfig.getInt("SmsSwitch", "switch", 0) == 1 && TextUtils.isEmpty(QlMobileApp.getInstance().spUtils.getString("phone"))) {
             Intent intent = new Intent(this, AuthCodeActivity.class);
             intent.putExtra("from_which_page", 9);
             startActivityForResult(intent, 1);
@@ -347,14 +347,14 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
     }
 
     private void sendPasswordRequest(String oldPas, String newPas, int type) {
-        AppState.mTradeqqNet.setHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
         ParamItem body = new ParamItem();
-        body.fundAccount = AppState.qqAccountInfo.basicInfo.fundAccount;
-        body.password = AppState.qqAccountInfo.basicInfo.password;
+        body.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
+        body.password = app.qqAccountInfo.basicInfo.password;
         body.name = oldPas; // 旧密码
         body.value = newPas; // 新密码
         body.kind = type;
-        AppState.mTradeqqNet.send(body);
+        app.mTradeqqNet.send(body);
     }
 
     @Override
@@ -378,7 +378,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
         authCodeLayout = findViewById(R.id.rl_login_authcode);
         clearView = findViewById(R.id.tv_clear);
         storageHelper = SpUtils.getInstance(this);
-        AppState.COUNTQQ = AppState.spUtils.getInt("QQACCOUNTVELUE");
+        app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
         checkButton = findViewById(R.id.bt_check);
         accountInput.addTextChangedListener(accountTextWatcher);
     }
@@ -393,17 +393,17 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
             if (fromWhichPage == 3) {
                 zjzh = "";
             } else {
-                zjzh = AppState.spUtils.getString("account_qq");
+                zjzh = app.spUtils.getString("account_qq");
             }
         }
         accountInput.setText(zjzh);
         accountInput.setSelection(accountInput.getText().toString().trim().length());// 方法setSelection(int index)的作用是将焦点移到指定位置。
-        String progressTime = AppState.spUtils.getString("ProgressTimeQQ_progress");
+        String progressTime = app.spUtils.getString("ProgressTimeQQ_progress");
         if (!TextUtils.isEmpty(progressTime)) {
             minuteView.setText(progressTime + "分钟");
-            AppState.ProgressTimeQQ = progressTime;
+            app.ProgressTimeQQ = progressTime;
         } else {
-            minuteView.setText(AppState.ProgressTimeQQ + "分钟");
+            minuteView.setText(app.ProgressTimeQQ + "分钟");
         }
         if (authCodeSwitch == 1) {
             authCodeLayout.setVisibility(View.VISIBLE);
@@ -412,15 +412,15 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
             authCodeLayout.setVisibility(View.GONE);
         }
 
-        List<String> allAddressList = AppState.spUtils.getList("addr_trade_qq");
-        String saveSelectAddr = AppState.spUtils.getString("select_addr_trade_qq");
+        List<String> allAddressList = app.spUtils.getList("addr_trade_qq");
+        String saveSelectAddr = app.spUtils.getString("select_addr_trade_qq");
 
         addressList = filterAddresses(allAddressList, saveSelectAddr);
     }
 
     private void updateAuthCodeType() {
         if (authTypes.size() > 0) {
-            int type = AppState.spUtils.getInt("auth_code_qq", -1);
+            int type = app.spUtils.getInt("auth_code_qq", -1);
             if (type == -1) {
                 type = authTypes.get(0).code;
             }
@@ -486,7 +486,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
         Date date = new Date();
         String str = formatter.format(date);
         Logger.info("当前时间：" + str);
-        AppState.spUtils.putString("login_time_qq", "" + str);
+        app.spUtils.putString("login_time_qq", "" + str);
     }
 
     @Override
@@ -519,8 +519,8 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
                         122);
             } else {
                 Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
-                AppState.IMEI = DeviceUtils.getImei(activity);
-                AppState.IMSI = DeviceUtils.getImsi(activity);
+                app.IMEI = DeviceUtils.getImei(activity);
+                app.IMSI = DeviceUtils.getImsi(activity);
                 connectTrade(addressList);
             }
         } else if (i == R.id.layout_loginqq_on) {
@@ -535,8 +535,8 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
                     @Override
                     public void onLoginConfirmed(String progressValue) {
                         minuteView.setText(progressValue + "分钟");
-                        AppState.spUtils.putString("ProgressTimeQQ_progress", progressValue);
-                        AppState.ProgressTimeQQ = progressValue;
+                        app.spUtils.putString("ProgressTimeQQ_progress", progressValue);
+                        app.ProgressTimeQQ = progressValue;
                     }
                 });
             }
@@ -572,7 +572,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
 
     private void loadTradeConfig() {
         if (tradeConfig == null) {
-            tradeConfig = AppState.getTradeCfg();
+            tradeConfig = app.getTradeCfg();
         }
 
         //账号类型设置
@@ -580,7 +580,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
         //安全方式设置(验证码)
         String authTypeStr = tradeConfig.getString("login", "安全方式", "");
 
-        AppState.fileVersion = tradeConfig.getString("base", "ver", "");
+        app.fileVersion = tradeConfig.getString("base", "ver", "");
         Logger.debug(TAG, "账号类型:" + accountTypeStr);
         Logger.debug(TAG, "安全方式:" + authTypeStr);
 
@@ -596,7 +596,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
             }
         }
 
-        int authCode = AppState.spUtils.getInt("account_type_qq", -1);
+        int authCode = app.spUtils.getInt("account_type_qq", -1);
         if (authCode == -1) {
             authCode = accountTypes.get(0).code;
         }
@@ -634,7 +634,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
         choiceDialog.setItems(items, defaultValues, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String itemString, int position) {
-                AppState.spUtils.putInt("account_type_qq", accountOptions.get(position).code);
+                app.spUtils.putInt("account_type_qq", accountOptions.get(position).code);
                 accountType = accountOptions.get(position).code;
                 if (accountOptions.get(position).code == 7) {
                     accountTypeView.setText("账户类型(客户号)");
@@ -661,7 +661,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
         choiceDialog.setItems(items, defaultValues, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String itemString, int position) {
-                AppState.spUtils.putInt("auth_code_qq", accountOptions.get(position).code);
+                app.spUtils.putInt("auth_code_qq", accountOptions.get(position).code);
                 authCodeType = accountOptions.get(position).code;
                 if (accountOptions.get(position).code == 0) {
                     authCodeImage.setVisibility(View.VISIBLE);
@@ -683,19 +683,19 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
 
     private void connectTrade(List<String> addsressList) {
         showLoading("登录中，请稍侯...");
-        AppState.initQqTradeNet(addsressList);
-        if (AppState.mTradeqqNet == null) {
+        app.initQqTradeNet(addsressList);
+        if (app.mTradeqqNet == null) {
             Toast.makeText(this, "无期权交易连接地址", Toast.LENGTH_SHORT).show();
             dismissLoading();
             return;
         }
-        AppState.mTradeqqNet.setHandler(handler);
-        Logger.debug(TAG, "是否断开连接：" + AppState.mTradeqqNet.isConnected());
-        if (!AppState.mTradeqqNet.isConnected()) {
+        app.mTradeqqNet.setHandler(handler);
+        Logger.debug(TAG, "是否断开连接：" + app.mTradeqqNet.isConnected());
+        if (!app.mTradeqqNet.isConnected()) {
             // 与服务器建立连接
-            AppState.mTradeqqNet.connect();
+            app.mTradeqqNet.connect();
         } else {// 发送连接验证命令
-            AppState.mTradeqqNet.sendVerify("20090514.01");
+            app.mTradeqqNet.sendVerify("20090514.01");
         }
     }
 
@@ -716,9 +716,9 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
     }
 
     private void sendLoginRequest(String account, String password, int accountType, String token) {
-        Logger.debug(TAG, "IMEI:" + AppState.IMEI);
+        Logger.debug(TAG, "IMEI:" + app.IMEI);
         // 发送账户登录信息
-        AppState.mTradeqqNet.setHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
 
         LoginRequest body = new LoginRequest();
         body.accountType = accountType;// 登陆帐号类型
@@ -726,13 +726,13 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
         body.loginFlag = 0;
         body.account = account;// 交易账号
         body.password = password;// 登录密码
-        body.phone = AppState.spUtils.getString("phone");
+        body.phone = app.spUtils.getString("phone");
         body.deviceId = token;
         body.mac = DeviceUtils.getMacAddress(this);
-        body.imei = AppState.IMEI;
-        body.imsi = AppState.IMSI;
+        body.imei = app.IMEI;
+        body.imsi = app.IMSI;
         body.appVersion = "V5.2.0.217(20191223-1)";// 软件版本固定这样写
-        body.branchCode = AppState.yybCode;// 营业部代码
+        body.branchCode = app.yybCode;// 营业部代码
 
         body.deviceInfo = Build.MODEL + "," + Build.VERSION.RELEASE;
 
@@ -744,17 +744,17 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
             body.authCode = "";// 默认验证码为空
         }
 
-        body.configVersion = AppState.fileVersion;// 固定传配置的版本号
-        AppState.mTradeqqNet.send(body);
+        body.configVersion = app.fileVersion;// 固定传配置的版本号
+        app.mTradeqqNet.send(body);
 
         String objString = new Gson().toJson(body);
-        AppState.spUtils.putString("qqlogin_info", objString);
+        app.spUtils.putString("qqlogin_info", objString);
 
     }
 
     private void handleLoginNavigation() {
         //登录成功，保存账号到历史记录
-        AppState.spUtils.putString("account_qq", account);
+        app.spUtils.putString("account_qq", account);
         saveAccountHistory();
         new Thread(new Runnable() {
             @Override
@@ -825,7 +825,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
 
     //保存账号到历史记录
     private void saveAccountHistory() {
-        for (int i = 0; i < AppState.COUNTQQ + 1; i++) {
+        for (int i = 0; i < app.COUNTQQ + 1; i++) {
             if (AccountStore.load(gson, storageHelper, "QQ_Account" + i) != null) {
                 if (TextUtils.equals(AccountStore.load(gson, storageHelper, "QQ_Account" + i).name, account)) {
                     AccountStore.remove(storageHelper, "QQ_Account" + i);
@@ -834,13 +834,13 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
             }
         }
         addAccountRecord();
-        AppState.spUtils.putInt("QQACCOUNTVELUE", AppState.COUNTQQ);
+        app.spUtils.putInt("QQACCOUNTVELUE", app.COUNTQQ);
     }
 
     //记录账号历史
     private void addAccountRecord() {
 
-        AppState.COUNTQQ++;
+        app.COUNTQQ++;
 
         GroupInfo info = new GroupInfo();
 
@@ -850,14 +850,14 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
         info.name = zlzh;
         info.code = password;
 
-        for (AccountInfo.Shareholder shareholder : AppState.qqAccountInfo.shareholders) {
+        for (AccountInfo.Shareholder shareholder : app.qqAccountInfo.shareholders) {
             String gdzh = shareholder.name;
             GroupItem item = new GroupItem();
             item.name = gdzh;
             info.items.add(item);
         }
 
-        AccountStore.save(info, gson, storageHelper, "QQ_Account" + AppState.COUNTQQ);
+        AccountStore.save(info, gson, storageHelper, "QQ_Account" + app.COUNTQQ);
     }
 
     private void onBackResult() {
@@ -928,12 +928,12 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
             case 122: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    AppState.IMEI = DeviceUtils.getImei(activity);
-                    AppState.IMSI = DeviceUtils.getImsi(activity);
+                    app.IMEI = DeviceUtils.getImei(activity);
+                    app.IMSI = DeviceUtils.getImsi(activity);
                     connectTrade(addressList);
                 } else {
-                    AppState.IMEI = "NoPermissionGetIMEI";
-                    AppState.IMSI = "NoPermissionGetIMSI";
+                    app.IMEI = "NoPermissionGetIMEI";
+                    app.IMSI = "NoPermissionGetIMSI";
                     connectTrade(addressList);
                 }
                 break;
@@ -955,17 +955,17 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
     public void getLoginInfo() {
         int brokersCode = iniConfig.getInt("login", "qsdm", -1);
         if (brokersCode != 0) return;
-        if (AppState.spUtils.getInt("brokers_code") != 0) {
-            AppState.mBrokersInfo = new PairBean();
-            AppState.mBrokersInfo.code = AppState.spUtils.getInt("brokers_code");
-            AppState.mBrokersInfo.name = AppState.spUtils.getString("brokers_name");
-            updateBrokerInfo(AppState.mBrokersInfo);
+        if (app.spUtils.getInt("brokers_code") != 0) {
+            app.mBrokersInfo = new PairBean();
+            app.mBrokersInfo.code = app.spUtils.getInt("brokers_code");
+            app.mBrokersInfo.name = app.spUtils.getString("brokers_name");
+            updateBrokerInfo(app.mBrokersInfo);
         } else {
             brokerNameView.setText("请选择券商");
         }
 
         findViewById(R.id.iv_accType).setOnClickListener(this);
-        if (AppState.mBrokersInfo == null || !AppState.isGpLogin) {
+        if (app.mBrokersInfo == null || !app.isGpLogin) {
             findViewById(R.id.rl_account).setOnClickListener(accountClickListener);
         }
 
@@ -976,8 +976,8 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
         PairBean pair = wrapperBean.getInfo();
         if (pair == null) return;
         updateBrokerInfo(pair);
-        AppState.spUtils.putInt("brokers_code", pair.code);
-        AppState.spUtils.putString("brokers_name", pair.name);
+        app.spUtils.putInt("brokers_code", pair.code);
+        app.spUtils.putString("brokers_name", pair.name);
 
     }
 
@@ -992,13 +992,13 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
 
     private void updateBrokerInfo(PairBean pair) {
         brokerNameView.setText(pair.name);
-        AppState.mBrokersInfo = pair;
+        app.mBrokersInfo = pair;
         String imgName = "appicon_" + pair.code;
         int imgId = getResources().getIdentifier(imgName, "mipmap", context.getPackageName());
         Logger.debug(TAG, "imgId:" + imgId);
         brokerIconView.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);
         Set<String> qqAddressList = new HashSet<>();
-        String serverAddrList = AppState.spUtils.getString("addr_list");
+        String serverAddrList = app.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int serverAddrCount = countOccurrences(serverAddrList, "|");
@@ -1036,9 +1036,9 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
             Logger.debug(TAG, "Final addr--->" + s);
         }
 
-        AppState.spUtils.putList(addressList, "addr_trade_qq");
-        AppState.resetConfigurationFile();
-        tradeConfig = AppState.getTradeCfg();
+        app.spUtils.putList(addressList, "addr_trade_qq");
+        app.resetConfigurationFile();
+        tradeConfig = app.getTradeCfg();
         loadTradeConfig();
     }
 
@@ -1088,8 +1088,8 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
     }
 
     private void showAddressDialog() {
-        final List<String> tradeAddressList = AppState.spUtils.getList("addr_trade_qq");
-        String selectAddr = AppState.mConnectAddress.address;
+        final List<String> tradeAddressList = app.spUtils.getList("addr_trade_qq");
+        String selectAddr = app.mConnectAddress.address;
 
         if (tradeAddressList == null || tradeAddressList.size() < 1) {
             return;

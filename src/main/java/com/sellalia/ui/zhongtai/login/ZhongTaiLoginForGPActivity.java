@@ -172,7 +172,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.isSecureWindow()) {
+        if (QlMobileApp.getInstance().mConfigInfo.isScreensInPwdPageDisabled()) {
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }

@@ -132,7 +132,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(QlMobileApp.getInstance().mConfigInfo.isSecureWindow()){
+        if(QlMobileApp.getInstance().mConfigInfo.isScreensInPwdPageDisabled()){
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }

@@ -144,9 +144,9 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
 
     @Override
     public int getLayoutId() {
-        int value = qlMobileApp.getMIniFile().getInt("SmsSwitch", "switch", 0);
+        int value = app.getMIniFile().getInt("SmsSwitch", "switch", 0);
         if(value == 1){
-            if(TextUtils.isEmpty(qlMobileApp.spUtils.getString("phone"))){
+            if(TextUtils.isEmpty(app.spUtils.getString("phone"))){
                 Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
                 intent.putExtra("from_which_page", 9);
                 startActivityForResult(intent, 1);
@@ -169,14 +169,14 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
                     //关闭对话框
                     dismissLoading();
                     // 登录成功, 保存登录信息
-                    qlMobileApp.qqAccountInfo.basicInfo.authType = authCodeType;
-                    qlMobileApp.qqAccountInfo.basicInfo.accountType = accountType;
-                    qlMobileApp.qqAccountInfo.basicInfo.password = pwd;
-                    qlMobileApp.qqAccountInfo.basicInfo.authCode = authInput;
-                    qlMobileApp.spUtils.putString("ACCOUNT" + account, pwd);//保存用户名和密码(账户名为key，密码为value)
-                    if (qlMobileApp.qqSdxEnable) {
+                    app.qqAccountInfo.basicInfo.authType = authCodeType;
+                    app.qqAccountInfo.basicInfo.accountType = accountType;
+                    app.qqAccountInfo.basicInfo.password = pwd;
+                    app.qqAccountInfo.basicInfo.authCode = authInput;
+                    app.spUtils.putString("ACCOUNT" + account, pwd);//保存用户名和密码(账户名为key，密码为value)
+                    if (app.qqSdxEnable) {
                         //显示账号特定信息对话框
-                        String content = qlMobileApp.qqAccountInfo.basicInfo.accountHint;
+                        String content = app.qqAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(content)) {
                             Bundle arguments = new Bundle();
                             arguments.putString("dialog_content", content);
@@ -198,8 +198,8 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
                     }
                 } else if (msg.arg1 == 25) {//认证口令修改成功
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    qlMobileApp.qqAccountInfo.basicInfo.authCode = authInput;
-                    qlMobileApp.isTradeLogin = true;
+                    app.qqAccountInfo.basicInfo.authCode = authInput;
+                    app.isTradeLogin = true;
                     onLoginSucceeded();
                     saveLoginTime();
                     getActivity().finish();
@@ -254,7 +254,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
 
                 if (msg.obj instanceof String) {
                     String compulsoryMsg = (String) msg.obj;
-                    if (qlMobileApp.getMIniFile().getInt("login", "qsdm", 0) == 34 &&
+                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 &&
                             compulsoryMsg.contains("您的账户已做过机器绑定")) {
                         Logger.verbose("您的账户已做过机器绑定");
                         authCodeType = 1;
@@ -297,13 +297,13 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
      */
     private void showRiskDialog() {
         //组织投资者信息弹出提示框
-        String content = qlMobileApp.qqAccountInfo.basicInfo.riskHint;//投资者信息提示内容
+        String content = app.qqAccountInfo.basicInfo.riskHint;//投资者信息提示内容
         if (!TextUtils.isEmpty(content)) {
             Bundle arguments = new Bundle();
             arguments.putString("dialog_content", content);
-            arguments.putString("dialog_button", qlMobileApp.qqAccountInfo.basicInfo.riskButtons);
+            arguments.putString("dialog_button", app.qqAccountInfo.basicInfo.riskButtons);
             SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(arguments);
-            String mode = qlMobileApp.qqAccountInfo.basicInfo.riskMode;
+            String mode = app.qqAccountInfo.basicInfo.riskMode;
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(SDXFragmentDialog.ButtonItem btn) {
@@ -317,7 +317,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
                         if ("1".equals(btn.value) || "2".equals(btn.value)) {//继续登录
                             proceedLogin();
                         } else if ("3".equals(btn.value) || "4".equals(btn.value)) {//查看互动信息
-                            String otherInfo = qlMobileApp.qqAccountInfo.basicInfo.mutualInfo;//互动信息网址或参数
+                            String otherInfo = app.qqAccountInfo.basicInfo.mutualInfo;//互动信息网址或参数
                             if (!TextUtils.isEmpty(otherInfo)) {
                                 //网址直接打开，否则请求互动信息
                                 if (otherInfo.toLowerCase().startsWith("http") || otherInfo.toLowerCase().startsWith("https")) {
@@ -336,7 +336,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
                         }
                     }
 
-                    String openAcc = qlMobileApp.qqAccountInfo.basicInfo.openAccountFlag;
+                    String openAcc = app.qqAccountInfo.basicInfo.openAccountFlag;
                     if ("2".equals(mode)) {
                         if ("0".equals(btn.value)) {
                             if ("1".equals(openAcc)) {
@@ -350,7 +350,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
                                 proceedLogin();
                             }
                         } else if ("3".equals(btn.value) || "4".equals(btn.value)) {//查看互动信息
-                            String otherInfo = qlMobileApp.qqAccountInfo.basicInfo.mutualInfo;//互动信息网址或参数
+                            String otherInfo = app.qqAccountInfo.basicInfo.mutualInfo;//互动信息网址或参数
                             if (!TextUtils.isEmpty(otherInfo)) {
                                 //网址直接打开，否则请求互动信息
                                 if (otherInfo.toLowerCase().startsWith("http") || otherInfo.toLowerCase().startsWith("https")) {
@@ -382,12 +382,12 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
      */
     private void proceedLogin() {
         //密码强制修改的处理
-        String passwd = qlMobileApp.qqAccountInfo.basicInfo.forceChangePwd;
+        String passwd = app.qqAccountInfo.basicInfo.forceChangePwd;
         if ("1".equals(passwd)) {//强制修改密码
             showModifyPwdDialog();
         } else {
             // 登录成功
-            qlMobileApp.isTradeLogin = true;
+            app.isTradeLogin = true;
             onLoginSucceeded();
             saveLoginTime();
             getActivity().finish();
@@ -435,65 +435,65 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
     }
 
     private void sendAuthType(String value) {
-        qlMobileApp.mTradeqqNet.setHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = qlMobileApp.qqAccountInfo.basicInfo.account;
-        fieldSet6.name = qlMobileApp.qqAccountInfo.basicInfo.password;
+        fieldSet6.code = app.qqAccountInfo.basicInfo.account;
+        fieldSet6.name = app.qqAccountInfo.basicInfo.password;
         fieldSet6.market = value;
-        qlMobileApp.mTradeqqNet.sendRiskChoice(fieldSet6);
+        app.mTradeqqNet.sendRiskChoice(fieldSet6);
     }
 
     /**
      * 请求互动信息
      */
     private void requestMutualInfo(String value) {
-        qlMobileApp.mTradeqqNet.setHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = qlMobileApp.qqAccountInfo.basicInfo.account;
-        fieldSet6.name = qlMobileApp.qqAccountInfo.basicInfo.password;
+        fieldSet6.code = app.qqAccountInfo.basicInfo.account;
+        fieldSet6.name = app.qqAccountInfo.basicInfo.password;
         fieldSet6.value = value;
-        qlMobileApp.mTradeqqNet.queryQuestions(fieldSet6);
+        app.mTradeqqNet.queryQuestions(fieldSet6);
     }
 
     /**
      * 风险测评，取得试题后请求答案信息
      */
     private void requestQuestions(String mutualInfo) {
-        qlMobileApp.mTradeqqNet.setHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = qlMobileApp.qqAccountInfo.basicInfo.account;
-        fieldSet6.name = qlMobileApp.qqAccountInfo.basicInfo.password;
+        fieldSet6.code = app.qqAccountInfo.basicInfo.account;
+        fieldSet6.name = app.qqAccountInfo.basicInfo.password;
         fieldSet6.value = mutualInfo;
-        qlMobileApp.mTradeqqNet.queryAnswers(fieldSet6);
+        app.mTradeqqNet.queryAnswers(fieldSet6);
     }
 
     /**
      * 风险测评，取得答案后请求试卷信息
      */
     private void requestAnswers(String mutualInfo) {
-        qlMobileApp.mTradeqqNet.setHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = qlMobileApp.qqAccountInfo.basicInfo.account;
-        fieldSet6.name = qlMobileApp.qqAccountInfo.basicInfo.password;
+        fieldSet6.code = app.qqAccountInfo.basicInfo.account;
+        fieldSet6.name = app.qqAccountInfo.basicInfo.password;
         fieldSet6.value = mutualInfo;
-        qlMobileApp.mTradeqqNet.queryPaper(fieldSet6);
+        app.mTradeqqNet.queryPaper(fieldSet6);
     }
 
     private void sendChangePwdRequest(String oldPwd, String newPwd, int type) {
-        qlMobileApp.mTradeqqNet.setHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
         ParamItem item = new ParamItem();
-        item.account = qlMobileApp.qqAccountInfo.basicInfo.account;
-        item.password = qlMobileApp.qqAccountInfo.basicInfo.password;
+        item.account = app.qqAccountInfo.basicInfo.account;
+        item.password = app.qqAccountInfo.basicInfo.password;
         item.name = oldPwd;
         item.value = newPwd;
         item.kind = type;
-        qlMobileApp.mTradeqqNet.changePassword(item);
+        app.mTradeqqNet.changePassword(item);
     }
 
     @Override
     public void initViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
-        authCodeMode = qlMobileApp.getMIniFile().getInt("LoginAuthCode", "authcode", 0);
+        authCodeMode = app.getMIniFile().getInt("LoginAuthCode", "authcode", 0);
         brokerNameView = (TextView) rootView.findViewById(R.id.tv_qs);
         brokerIcon = (ImageView) rootView.findViewById(R.id.iv_qsicon);
         accountEdit = (EditText) rootView.findViewById(R.id.et_user);
@@ -508,7 +508,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
         clearView = (TextView) rootView.findViewById(R.id.tv_clear);
         contextHelper = SpUtils.getInstance(context);
-        qlMobileApp.COUNTQQ = qlMobileApp.spUtils.getInt("QQACCOUNTVELUE");
+        app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
         checkButton = (Button) rootView.findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(accountWatcher);
         showLoading2();
@@ -518,17 +518,17 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
     public void initData() {
         initBrokers();
         loadTradeConfig();
-        String account = qlMobileApp.spUtils.getString("account_qq");
+        String account = app.spUtils.getString("account_qq");
         if (!TextUtils.isEmpty(account)) {
             accountEdit.setText(account);
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
-        String progressTime = qlMobileApp.spUtils.getString("ProgressTimeQQ_progress");
+        String progressTime = app.spUtils.getString("ProgressTimeQQ_progress");
         if (!TextUtils.isEmpty(progressTime)) {
             minuteView.setText(progressTime + "分钟");
-            qlMobileApp.ProgressTimeQQ = progressTime;
+            app.ProgressTimeQQ = progressTime;
         } else {
-            minuteView.setText(qlMobileApp.ProgressTimeQQ + "分钟");
+            minuteView.setText(app.ProgressTimeQQ + "分钟");
         }
         if (authCodeMode == 1) {
             authCodeLayout.setVisibility(View.VISIBLE);
@@ -537,7 +537,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
             authCodeLayout.setVisibility(View.GONE);
         }
 
-        tradeAddrs = filterAddresses(qlMobileApp.spUtils.getList("addr_trade_qq"), qlMobileApp.spUtils.getString("select_addr_trade_qq"));
+        tradeAddrs = filterAddresses(app.spUtils.getList("addr_trade_qq"), app.spUtils.getString("select_addr_trade_qq"));
     }
 
     /**
@@ -546,7 +546,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
     private void updateAuthCodeView() {
         int size = authCodeTypes.size();
         if (size > 0) {
-            int authCode = qlMobileApp.spUtils.getInt("auth_code_qq", -1);
+            int authCode = app.spUtils.getInt("auth_code_qq", -1);
             if (authCode == -1) {
                 authCode = authCodeTypes.get(0).code;
             }
@@ -605,7 +605,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         Date date = new Date();
         String time = sdf.format(date);
         Logger.verbose("当前时间：" + time);
-        qlMobileApp.spUtils.putString("login_time_qq", time + "");
+        app.spUtils.putString("login_time_qq", time + "");
     }
 
     @Override
@@ -643,8 +643,8 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
             } else {
                 Logger.debug(TAG112, "READ_PHONE_STATE Permission 已授权");
                 //获取IMEI,IMSI
-                qlMobileApp.IMEI = DeviceUtils.getImei(getActivity());
-                qlMobileApp.IMSI = DeviceUtils.getImsi(getActivity());
+                app.IMEI = DeviceUtils.getImei(getActivity());
+                app.IMSI = DeviceUtils.getImsi(getActivity());
                 connectTradeServer(tradeAddrs);
             }
         } else if (id == R.id.layout_loginqq_on) {
@@ -659,8 +659,8 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
                     @Override
                     public void onLoginConfirmed(String value) {
                         minuteView.setText(value + "分钟");
-                        qlMobileApp.spUtils.putString("ProgressTimeQQ_progress", value);
-                        qlMobileApp.ProgressTimeQQ = value;
+                        app.spUtils.putString("ProgressTimeQQ_progress", value);
+                        app.ProgressTimeQQ = value;
                     }
                 });
             }
@@ -711,11 +711,11 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
 
     private void loadTradeConfig() {
         if (tradeCfg == null)
-            tradeCfg = qlMobileApp.getTradeCfg();
+            tradeCfg = app.getTradeCfg();
 
         String types = tradeCfg.getString("login", "账号类型", "");
         String codes = tradeCfg.getString("login", "安全方式", "");
-        qlMobileApp.fileVersion = tradeCfg.getString("base", "ver", "");
+        app.fileVersion = tradeCfg.getString("base", "ver", "");
 
         Logger.debug(TAG112, "账号类型:" + types);
         Logger.debug(TAG112, "安全方式:" + codes);
@@ -733,7 +733,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         }
 
         // 1.优先选择用户保存的账户类型
-        int accountType = qlMobileApp.spUtils.getInt("account_type_qq", -1);
+        int accountType = app.spUtils.getInt("account_type_qq", -1);
         if (accountType == -1) {
             // 2.否则选择配置文件中的第一个
             accountType = accountTypes.get(0).code;
@@ -775,7 +775,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         dialog.setItems(types, position, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String text, int index) {
-                qlMobileApp.spUtils.putInt("account_type_qq", items.get(index).code);
+                app.spUtils.putInt("account_type_qq", items.get(index).code);
                 accountType = items.get(index).code;
                 if (items.get(index).code == 7) {
                     accountTypeView.setText("账户类型(客户号)");
@@ -803,7 +803,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         dialog.setItems(types, position, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String text, int index) {
-                qlMobileApp.spUtils.putInt("auth_code_qq", items.get(index).code);
+                app.spUtils.putInt("auth_code_qq", items.get(index).code);
                 authCodeType = items.get(index).code;
                 if (items.get(index).code == 0) {
                     ivAuthCode.setVisibility(View.VISIBLE);
@@ -827,19 +827,19 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
      */
     private void connectTradeServer(List<String> tradeAddrs) {
         showLoading("登录中，请稍侯...");
-        qlMobileApp.initQqTradeNet(tradeAddrs);
+        app.initQqTradeNet(tradeAddrs);
 
-        if (qlMobileApp.mTradeqqNet == null) {
+        if (app.mTradeqqNet == null) {
             showToast("无期权交易连接地址");
             dismissLoading();
             return;
         }
-        qlMobileApp.mTradeqqNet.setHandler(handler);
-        Logger.debug(TAG112, "是否断开连接：" + qlMobileApp.mTradeqqNet.isConnected());
-        if (!qlMobileApp.mTradeqqNet.isConnected())
-            qlMobileApp.mTradeqqNet.connect();
+        app.mTradeqqNet.setHandler(handler);
+        Logger.debug(TAG112, "是否断开连接：" + app.mTradeqqNet.isConnected());
+        if (!app.mTradeqqNet.isConnected())
+            app.mTradeqqNet.connect();
         else
-            qlMobileApp.mTradeqqNet.handshake("20090514.01");
+            app.mTradeqqNet.handshake("20090514.01");
     }
 
     public void sendLogin(final String account, final String pwd, final int accountType) {
@@ -866,8 +866,8 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
      * @param deviceId    设备标识
      */
     private void doLogin(String account, String pwd, int accountType, String deviceId) {
-        Logger.debug(TAG112, "IMEI:" + qlMobileApp.IMEI);
-        qlMobileApp.mTradeqqNet.setHandler(handler);
+        Logger.debug(TAG112, "IMEI:" + app.IMEI);
+        app.mTradeqqNet.setHandler(handler);
         LoginRequest loginReq = new LoginRequest();
 
         loginReq.accountType = accountType;
@@ -875,13 +875,13 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         loginReq.loginFlag = 0;
         loginReq.account = account;
         loginReq.password = pwd;
-        loginReq.phone = qlMobileApp.spUtils.getString("phone");//交易手机号,从本地查询
+        loginReq.phone = app.spUtils.getString("phone");//交易手机号,从本地查询
         loginReq.deviceId = deviceId;
         loginReq.clientInfo = DeviceUtils.getClientInfo(context);
-        loginReq.imei = qlMobileApp.IMEI;
-        loginReq.imsi = qlMobileApp.IMSI;
+        loginReq.imei = app.IMEI;
+        loginReq.imsi = app.IMSI;
         loginReq.version = "V5.2.0.217(20191223-1)";//版本号
-        loginReq.branchCode = qlMobileApp.yybCode;
+        loginReq.branchCode = app.yybCode;
         loginReq.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;// 设备名称,系统版本号
 
         if (authCodeType == 4) {// 口令登录
@@ -891,9 +891,9 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
             loginReq.authType = authCodeType;
             loginReq.authCode = "";// 验证串
         }
-        loginReq.fileVersion = qlMobileApp.fileVersion;// 配置文件版本信息
-        qlMobileApp.mTradeqqNet.login(loginReq);
-        qlMobileApp.spUtils.putString("qqlogin_info", new Gson().toJson(loginReq));
+        loginReq.fileVersion = app.fileVersion;// 配置文件版本信息
+        app.mTradeqqNet.login(loginReq);
+        app.spUtils.putString("qqlogin_info", new Gson().toJson(loginReq));
     }
 
     /**
@@ -901,13 +901,13 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
      */
     private void onLoginSucceeded() {
         // 登录成功,保存用户名，提交查询请求
-        qlMobileApp.spUtils.putString("account_qq", account);
+        app.spUtils.putString("account_qq", account);
         saveAccountHistory();
         // 提交查询请求
         new Thread(new Runnable() {
             @Override
             public void run() {
-                qlMobileApp.mTradeqqNet.queryAccountData();
+                app.mTradeqqNet.queryAccountData();
             }
         }).start();
 
@@ -915,7 +915,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
     }
 
     private void saveAccountHistory() {
-        for (int j = 0; j < qlMobileApp.COUNTQQ + 1; j++) {//去重
+        for (int j = 0; j < app.COUNTQQ + 1; j++) {//去重
             GroupInfo groupInfo2 = AccountStore.load(gson, contextHelper, "QQ_Account" + j);
             if (groupInfo2 != null) {
                 String name = groupInfo2.name;
@@ -926,24 +926,24 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
             }
         }
         saveNewAccount();
-        qlMobileApp.spUtils.putInt("QQACCOUNTVELUE", qlMobileApp.COUNTQQ);
+        app.spUtils.putInt("QQACCOUNTVELUE", app.COUNTQQ);
     }
 
     private void saveNewAccount() {
-        qlMobileApp.COUNTQQ++;
+        app.COUNTQQ++;
         GroupInfo info = new GroupInfo();
         String qh = account;
         String password = pwd;
         info.name = qh;
         info.code = password;
-        for (AccountInfo.Shareholder shareholder : qlMobileApp.qqAccountInfo.shareholders) {
+        for (AccountInfo.Shareholder shareholder : app.qqAccountInfo.shareholders) {
             String yybh = shareholder.name;
             GroupItem item = new GroupItem();
             item.name = yybh;
             info.items.add(item);
         }
 
-        AccountStore.save(info, gson, contextHelper, "QQ_Account" + qlMobileApp.COUNTQQ);
+        AccountStore.save(info, gson, contextHelper, "QQ_Account" + app.COUNTQQ);
     }
 
     /**
@@ -1010,12 +1010,12 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     //获取IMEI,IMSI
-                    qlMobileApp.IMEI = DeviceUtils.getImei(context);
-                    qlMobileApp.IMSI = DeviceUtils.getImsi(context);
+                    app.IMEI = DeviceUtils.getImei(context);
+                    app.IMSI = DeviceUtils.getImsi(context);
                     connectTradeServer(tradeAddrs);
                 } else {
-                    qlMobileApp.IMEI = "NoPermissionGetIMEI";
-                    qlMobileApp.IMSI = "NoPermissionGetIMSI";
+                    app.IMEI = "NoPermissionGetIMEI";
+                    app.IMSI = "NoPermissionGetIMSI";
                     connectTradeServer(tradeAddrs);
                 }
                 break;
@@ -1028,21 +1028,21 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
      * 初始化券商选择
      */
     public void initBrokers() {
-        if (qlMobileApp.getMIniFile().getInt("login", "qsdm", -1) != 0) //不是指定券商，不显示切换券商
+        if (app.getMIniFile().getInt("login", "qsdm", -1) != 0) //不是指定券商，不显示切换券商
         {
             return;
         }
 
-        if (qlMobileApp.spUtils.getInt("brokers_code") != 0) {//保存过了
-            qlMobileApp.mBrokersInfo = new PairBean();
-            qlMobileApp.mBrokersInfo.code = qlMobileApp.spUtils.getInt("brokers_code");
-            qlMobileApp.mBrokersInfo.name = qlMobileApp.spUtils.getString("brokers_name");
-            updateBrokerInfo(qlMobileApp.mBrokersInfo);
+        if (app.spUtils.getInt("brokers_code") != 0) {//保存过了
+            app.mBrokersInfo = new PairBean();
+            app.mBrokersInfo.code = app.spUtils.getInt("brokers_code");
+            app.mBrokersInfo.name = app.spUtils.getString("brokers_name");
+            updateBrokerInfo(app.mBrokersInfo);
         } else {
             brokerNameView.setText("请选择券商");
         }
         rootView.findViewById(R.id.iv_accType).setOnClickListener(this);
-        if (qlMobileApp.mBrokersInfo == null || !qlMobileApp.isGpLogin) {
+        if (app.mBrokersInfo == null || !app.isGpLogin) {
             rootView.findViewById(R.id.rl_account).setOnClickListener(accountClickListener);
         }
     }
@@ -1064,8 +1064,8 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         PairBean clickCallBack = wrapperBean.getInfo();
         if (clickCallBack == null) return;
         updateBrokerInfo(clickCallBack);
-        qlMobileApp.spUtils.putInt("brokers_code", clickCallBack.code);
-        qlMobileApp.spUtils.putString("brokers_name", clickCallBack.name);
+        app.spUtils.putInt("brokers_code", clickCallBack.code);
+        app.spUtils.putString("brokers_name", clickCallBack.name);
     }
 
     /**
@@ -1075,7 +1075,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
      */
     private void updateBrokerInfo(PairBean clickCallBack) {
         brokerNameView.setText(clickCallBack.name);
-        qlMobileApp.mBrokersInfo = clickCallBack;
+        app.mBrokersInfo = clickCallBack;
 
         String imgName = "appicon_" + clickCallBack.code;
         int imgId = getResources().getIdentifier(imgName, "mipmap", context.getPackageName());
@@ -1084,7 +1084,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
 
         Set<String> addrSet = new HashSet<>();
         // 0、添加已保存的交易地址
-        String serverAddrList = qlMobileApp.spUtils.getString("addr_list");
+        String serverAddrList = app.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
             Logger.debug(TAG112, "serverAddrList=" + serverAddrList);
             int occurrences = countOccurrences(serverAddrList, "|");
@@ -1130,10 +1130,10 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         for (String str : listTradeAddr) {
             Logger.debug(TAG112, "Final addr--->" + str);
         }
-        qlMobileApp.spUtils.putList(listTradeAddr, "addr_trade_qq");
+        app.spUtils.putList(listTradeAddr, "addr_trade_qq");
 
-        qlMobileApp.resetConfigurationFile(); //默认券商配置文件重置
-        tradeCfg = qlMobileApp.getTradeCfg();
+        app.resetConfigurationFile(); //默认券商配置文件重置
+        tradeCfg = app.getTradeCfg();
         loadTradeConfig();
     }
 
@@ -1198,8 +1198,8 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
      * 选择服务器
      */
     private void showAddressPicker() {
-        final List<String> addrs = qlMobileApp.spUtils.getList("addr_trade_qq");
-        String curTradeAddrStr = qlMobileApp.mConnectAddress.address;
+        final List<String> addrs = app.spUtils.getList("addr_trade_qq");
+        String curTradeAddrStr = app.mConnectAddress.address;
         if (addrs == null || addrs.size() < 1) {
         } else {
             List<String> addrNames = new ArrayList<>();

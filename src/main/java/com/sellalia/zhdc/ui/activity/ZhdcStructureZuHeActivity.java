@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.lz.zs.R;
 import com.sellalia.common.adapter.AdapterViewHolder;
 import com.sellalia.common.adapter.TypedListAdapter;
-import com.sellalia.common.app.AppState;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.LoginInfo;
 import com.sellalia.common.bean.RecordEntry;
@@ -141,7 +140,7 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
      */
     private void initLabels() {
         ScreenUtils.init(this);
-        IniFile mCfg = AppState.getTradeCfg();
+        IniFile mCfg = app.getTradeCfg();
         String mSection = "opt_构建组合资金";
         int count = mCfg.readInt(mSection, "cn", 0);
         for (int i = 0; i < count; i++) {
@@ -274,13 +273,13 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
                                 e.printStackTrace();
                             }
                         }
-                        // A null record leaves the previous AppState.lstStock in place, and that
+                        // A null record leaves the previous app.lstStock in place, and that
                         // list is shown again. An empty reply clears the global list but does not
                         // clear the on-screen list.
-                        AppState.lstStock = lstStockBO;
+                        app.lstStock = lstStockBO;
                     }
-                    if (AppState.lstStock.size() > 0) {
-                        refreshList(AppState.lstStock);
+                    if (app.lstStock.size() > 0) {
+                        refreshList(app.lstStock);
                     }
                 }
                 break;
@@ -422,19 +421,19 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
 
 
     public void getLoginInfo() {
-        AppState.mTradegpNet.setHandler(handler);
+        app.mTradegpNet.setHandler(handler);
         RecordEntry reqInfo = new RecordEntry();
-        reqInfo.fundAccount = AppState.gpAccountInfo.account.fundAccount;
-        reqInfo.token = AppState.gpAccountInfo.account.token;
-        TradeRequests.sendQuery(AppState.mTradegpNet, reqInfo);
+        reqInfo.fundAccount = app.gpAccountInfo.account.fundAccount;
+        reqInfo.token = app.gpAccountInfo.account.token;
+        TradeRequests.sendQuery(app.mTradegpNet, reqInfo);
     }
 
     private void requestAccountInfoWithFlag() {
-        AppState.mTradegpNet.setHandler(handler);
+        app.mTradegpNet.setHandler(handler);
         RecordEntry reqInfo = new RecordEntry();
-        reqInfo.fundAccount = AppState.gpAccountInfo.account.fundAccount;
-        reqInfo.token = AppState.gpAccountInfo.account.token;
-        TradeRequests.sendFlaggedQuery(AppState.mTradegpNet, reqInfo, "1");
+        reqInfo.fundAccount = app.gpAccountInfo.account.fundAccount;
+        reqInfo.token = app.gpAccountInfo.account.token;
+        TradeRequests.sendFlaggedQuery(app.mTradegpNet, reqInfo, "1");
     }
 
     private void startRefreshTimer() {

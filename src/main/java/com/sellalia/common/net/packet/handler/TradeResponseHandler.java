@@ -79,7 +79,7 @@ public class TradeResponseHandler extends FrameHandler {
                         // The flag is set before parsing starts. TradeMessageFilter reads
                         // isqqReconnect to stop treating the session as logged in, so sends go
                         // back through the base NetHandler path.
-                        AppContext.isqqReconnect = true;
+                        app.isqqReconnect = true;
                         handleQqReconnect(data, length, head);
                         break;
                     case 2:
@@ -179,8 +179,8 @@ public class TradeResponseHandler extends FrameHandler {
 
         // The status text is stored only when a connect address already exists; otherwise the
         // record is still posted.
-        if (AppContext.mConnectAddress != null) {
-            AppContext.mConnectAddress.statusInfo = record.getString(20);// 在线状态信息
+        if (app.mConnectAddress != null) {
+            app.mConnectAddress.statusInfo = record.getString(20);// 在线状态信息
         }
 
         postResult(record, head);
@@ -198,12 +198,12 @@ public class TradeResponseHandler extends FrameHandler {
         record.unpack(data, 0, length);
         record.seekFirst();
 
-        AppContext.qqAccountInfo.readBasic(record);
+        app.qqAccountInfo.readBasic(record);
         printMdbf(record);
 
         RecordTable record2 = new RecordTable();
         record2.unpack(data, packLen, length - packLen);
-        AppContext.qqAccountInfo.readExtra(record2);
+        app.qqAccountInfo.readExtra(record2);
         printMdbf(record);
 
         postResult(record, head);
@@ -233,10 +233,10 @@ public class TradeResponseHandler extends FrameHandler {
         // length.
         if (head.packageNo+1 == head.packageNum) {
             if (head.packageNum == 1) {
-                AppContext.saveConfigFile("src/opclient/assets/trade_server.ini",data);
+                app.saveConfigFile("src/opclient/assets/trade_server.ini",data);
             }else {
                 if (mByteArrayOutputStream != null) {
-                    AppContext.saveConfigFile("src/opclient/assets/trade_server.ini",mByteArrayOutputStream.toByteArray());
+                    app.saveConfigFile("src/opclient/assets/trade_server.ini",mByteArrayOutputStream.toByteArray());
                 }
             }
         }
