@@ -1,9 +1,9 @@
 package com.sellalia.login;
 
 import com.google.gson.Gson;
-import com.sellalia.common.app.MessageEvent;
+import com.sellalia.common.app.AppEvent;
 import com.sellalia.common.app.QlMobileApp;
-import com.sellalia.common.base.HandlerEvent;
+import com.sellalia.common.base.MessageEvent;
 import com.sellalia.common.bean.LoginRequest;
 import com.sellalia.utils.Logger;
 import com.sellalia.utils.DeviceUtils;
@@ -81,7 +81,7 @@ public class GpReloginManager {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(HandlerEvent event) {
+    public void onEvent(MessageEvent event) {
         String TAG = "ReLoginForGp";
         int type = event.getWhat();
         int arg1 = event.getArg1();
@@ -97,7 +97,7 @@ public class GpReloginManager {
                     Logger.log(TAG, "onEvent--->type:" + type + "--->[" + arg1 + "," + arg3 + "]");
                     app.mTradegpNet.release();
                     // Other listeners learn of the completed stock reconnect through event id 3.
-                    EventBus.getDefault().post(new MessageEvent(3, "DisconnectGPSucceed"));
+                    EventBus.getDefault().post(new AppEvent(3, "DisconnectGPSucceed"));
                     app.isGpLogin = true;
 
                     postStatus("重连成功!");
@@ -111,7 +111,7 @@ public class GpReloginManager {
      */
     private void postStatus(final String status) {
         if (notifyEnabled) {
-            EventBus.getDefault().post(new MessageEvent(1, status));
+            EventBus.getDefault().post(new AppEvent(1, status));
         }
     }
 

@@ -1,9 +1,9 @@
 package com.sellalia.login;
 
 import com.google.gson.Gson;
-import com.sellalia.common.app.MessageEvent;
+import com.sellalia.common.app.AppEvent;
 import com.sellalia.common.app.QlMobileApp;
-import com.sellalia.common.base.HandlerEvent;
+import com.sellalia.common.base.MessageEvent;
 import com.sellalia.common.bean.LoginRequest;
 import com.sellalia.utils.Logger;
 import com.sellalia.utils.DeviceUtils;
@@ -83,7 +83,7 @@ public class QqReloginManager {
 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(HandlerEvent event) {
+    public void onEvent(MessageEvent event) {
         String TAG = "ReLoginForQq";
         int type = event.getWhat();
         int arg1 = event.getArg1();
@@ -99,7 +99,7 @@ public class QqReloginManager {
                     Logger.log(TAG, "onEvent--->type:" + type + "--->[" + arg1 + "," + arg3 + "]");
                     app.mTradeqqNet.release();
                     // Event id 3 tells subscribers the options reconnect finished.
-                    EventBus.getDefault().post(new MessageEvent(3, "DisconnectQQSucceed"));
+                    EventBus.getDefault().post(new AppEvent(3, "DisconnectQQSucceed"));
                     app.isTradeLogin = true;
                     postStatus("重连成功!");
                 }
@@ -110,7 +110,7 @@ public class QqReloginManager {
 
     private void postStatus(final String status) {
         if (notifyEnabled) {
-            EventBus.getDefault().post(new MessageEvent(1, status));
+            EventBus.getDefault().post(new AppEvent(1, status));
         }
     }
 }

@@ -23,7 +23,7 @@ import cn.feng.skin.manager.base.SkinBaseFragmentActivity;
 
 import com.lz.zs.R;
 import com.sellalia.common.app.IClickCallBack;
-import com.sellalia.common.app.MessageEvent;
+import com.sellalia.common.app.AppEvent;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.basenew.DataCallback;
 import com.sellalia.common.constant.NetWorkBroadcastReceiver;
@@ -111,7 +111,7 @@ public abstract class BaseActivity extends SkinBaseFragmentActivity implements D
      */
     public abstract void processMessage(Message msg);
 
-    public void onAppEvent(MessageEvent event) {
+    public void onAppEvent(AppEvent event) {
     }
 
     /**
@@ -300,7 +300,7 @@ public abstract class BaseActivity extends SkinBaseFragmentActivity implements D
      * be a String, or the cast throws.
      */
     @Subscribe(threadMode = ThreadMode.POSTING)
-    public void onEvent(MessageEvent event) {
+    public void onEvent(AppEvent event) {
         if (event.getCode() == 1) {
             showToast((String) event.getPayload());
         }
@@ -582,7 +582,7 @@ public abstract class BaseActivity extends SkinBaseFragmentActivity implements D
      * dialog.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(HandlerMessageEvent event) {
+    public void onEvent(MessageEvent event) {
         handleEventMessage(event.getMessage());
     }
 

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import cn.feng.skin.manager.base.SkinBaseFragment;
 
 import com.sellalia.common.app.IClickCallBack;
-import com.sellalia.common.app.MessageEvent;
+import com.sellalia.common.app.AppEvent;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.basenew.DataCallback;
 import com.sellalia.common.protocol.RecordTable;
@@ -267,14 +267,14 @@ public abstract class BaseFragment extends SkinBaseFragment implements DataCallb
 
 
     @Subscribe(threadMode = ThreadMode.POSTING)
-    public void onEvent(MessageEvent event) {
+    public void onEvent(AppEvent event) {
         if (event.getCode() == 1) {
             showToast((String) event.getPayload());
         }
         onAppEvent(event);
     }
 
-    public void onAppEvent(MessageEvent event) {
+    public void onAppEvent(AppEvent event) {
     }
 
     protected void showToast(String msg) {
@@ -374,7 +374,7 @@ public abstract class BaseFragment extends SkinBaseFragment implements DataCallb
      * Main thread delivery, as in BaseActivity, for risk tips on message 100 with function 217.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(HandlerMessageEvent event) {
+    public void onEvent(MessageEvent event) {
         handleEventMessage(event.getMessage());
     }
 

@@ -4,7 +4,7 @@ import android.arch.lifecycle.Lifecycle;
 import android.arch.lifecycle.LifecycleOwner;
 
 import com.sellalia.common.app.QlMobileApp;
-import com.sellalia.common.message.BusEvent;
+import com.sellalia.common.message.MessageEvent;
 import com.sellalia.common.message.MessageDispatcher;
 
 import java.util.HashMap;
@@ -81,10 +81,10 @@ public abstract class BasePresenterNew<V> implements IPresenter<V> {
      * category 1 to 5 to the matching hook; any other category is dropped.
      */
     @Override
-    public void onBusEvent(BusEvent event) {
+    public void onBusEvent(MessageEvent event) {
         Object obj = event.obj;
         int childType = event.childType;
-        int childMessage = event.childMessage;
+        int childMessage = event.arg2;
         int pageId = event.pageId;
         int category = event.category;
         int code = event.code;
@@ -124,22 +124,22 @@ public abstract class BasePresenterNew<V> implements IPresenter<V> {
      * Empty hooks; subclasses override only the categories they handle.
      */
     public void onEventType1(int code, int childMessage, int childType, int pageId, Object obj,
-            BusEvent event) {
+            MessageEvent event) {
     }
 
     public void onEventType2(int code, int childMessage, int childType, int pageId, Object obj,
-            BusEvent event) {
+            MessageEvent event) {
     }
 
     public void onEventType3(int code, int childMessage, int childType, int pageId, Object obj,
-            BusEvent event) {
+            MessageEvent event) {
     }
 
     public void onEventType4(int code, int childMessage, int childType, int pageId, Object obj,
-            BusEvent event) {
+            MessageEvent event) {
     }
 
     public void onEventType5(int code, int childMessage, int childType, int pageId, Object obj,
-            BusEvent event) {
+            MessageEvent event) {
     }
 }

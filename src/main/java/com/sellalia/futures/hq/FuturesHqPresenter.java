@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.view.View;
 
-import com.sellalia.common.app.MessageEvent;
+import com.sellalia.common.app.AppEvent;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.bean.ProtocolHeader;
 import com.sellalia.common.protocol.QuoteRequests;
@@ -381,6 +381,6 @@ public class FuturesHqPresenter {
     }
 
     @Subscribe(threadMode = ThreadMode.POSTING)
-    public void onEvent(MessageEvent event){
+    public void onEvent(AppEvent event){
     }
 }

@@ -12,7 +12,7 @@ import com.google.gson.Gson;
 import com.lz.zs.R;
 import com.sellalia.common.adapter.AdapterViewHolder;
 import com.sellalia.common.adapter.TypedListAdapter;
-import com.sellalia.common.app.MessageEvent;
+import com.sellalia.common.app.AppEvent;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.DishRow;
 import com.sellalia.common.bean.PriceData;
@@ -604,7 +604,7 @@ public class DishFragment extends BaseFragment {
     }
 
     @Override
-    public void onAppEvent(MessageEvent event) {
+    public void onAppEvent(AppEvent event) {
         super.onAppEvent(event);
 
         // Event code 4 reruns the onResume path, which resubscribes under the same activity

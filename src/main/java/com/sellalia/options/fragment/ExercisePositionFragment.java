@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.sellalia.common.adapter.AdapterViewHolder;
-import com.sellalia.common.app.MessageEvent;
+import com.sellalia.common.app.AppEvent;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.base.BaseQueryFragment1;
@@ -400,13 +400,13 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
     }
 
     @Override
-    public void onEvent(MessageEvent event) {
+    public void onEvent(AppEvent event) {
         super.onEvent(event);
         // Event type 3 with "DisconnectQQSucceed" triggers a refresh, but only when logged in,
         // visible and resumed, so hidden tabs do not send queries.
-        if (event.getType() == 3) {
-            if (event.getData() instanceof String) {
-                String msg = (String) event.getData();
+        if (event.getCode() == 3) {
+            if (event.getPayload() instanceof String) {
+                String msg = (String) event.getPayload();
                 if (TextUtils.equals("DisconnectQQSucceed", msg)) {
                     if (app.isTradeLogin) {
                         if (parentFragment instanceof ExerciseFragment) {

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.sellalia.common.adapter.AdapterViewHolder;
-import com.sellalia.common.app.MessageEvent;
+import com.sellalia.common.app.AppEvent;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.base.BaseQueryFragment1;
@@ -357,7 +357,7 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
     }
 
     @Override
-    public void onEvent(MessageEvent event) {
+    public void onEvent(AppEvent event) {
         super.onEvent(event);
         // After a reconnect, positions are only re-queried if this fragment is visible and
         // resumed.

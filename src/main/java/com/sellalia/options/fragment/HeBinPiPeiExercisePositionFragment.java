@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.sellalia.common.adapter.AdapterViewHolder;
-import com.sellalia.common.app.MessageEvent;
+import com.sellalia.common.app.AppEvent;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.base.BaseQueryFragment1;
@@ -433,7 +433,7 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
     }
 
     @Override
-    public void onEvent(MessageEvent event) {
+    public void onEvent(AppEvent event) {
         super.onEvent(event);
         if (event.getCode() == 3 && event.getPayload() instanceof String) {
             String payload = (String) event.getPayload();

@@ -37,10 +37,10 @@ import com.sellalia.common.adapter.AdapterViewHolder;
 import com.sellalia.common.adapter.TypedListAdapter;
 import com.sellalia.common.app.ContractSwitcher;
 import com.sellalia.common.app.IClickCallBack;
-import com.sellalia.common.app.MessageEvent;
+import com.sellalia.common.app.AppEvent;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseFragment;
-import com.sellalia.common.base.NetMessageEvent;
+import com.sellalia.common.base.MessageEvent;
 import com.sellalia.common.bean.AccountInfo;
 import com.sellalia.common.bean.AccountTokenBean;
 import com.sellalia.common.bean.EntrustInfo;
@@ -2605,7 +2605,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
     }
 
     @Override
-    public void onEvent(MessageEvent messageEvent) {
+    public void onEvent(AppEvent messageEvent) {
         super.onEvent(messageEvent);
         if (messageEvent.getCode() == 3) {
             // After the disconnect notice, the saved contract is reloaded, but only while the
@@ -2656,7 +2656,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     @Override
-    public void onEvent(NetMessageEvent messageEvent) {
+    public void onEvent(MessageEvent messageEvent) {
         // Bus events are ignored while the fragment is not visible.
         if (!fragmentVisible) {
             return;
@@ -2759,7 +2759,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
     }
 
     @Override
-    public void onAppEvent(MessageEvent messageEvent) {
+    public void onAppEvent(AppEvent messageEvent) {
         super.onAppEvent(messageEvent);
         // Event code 4 runs the same reset and refresh as onResume.
         if (messageEvent.getCode() == 4) {

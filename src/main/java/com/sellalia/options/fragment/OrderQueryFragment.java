@@ -363,7 +363,7 @@ public class OrderQueryFragment extends BaseFragment implements LinkageHScrollVi
     }
 
     @Override
-    public void onEvent(com.sellalia.common.app.MessageEvent event) {
+    public void onEvent(com.sellalia.common.app.AppEvent event) {
         super.onEvent(event);
         int code = event.getCode();
         if (code == 3) {

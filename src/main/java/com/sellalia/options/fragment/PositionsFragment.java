@@ -16,9 +16,9 @@ import com.google.gson.Gson;
 import com.lz.zs.R;
 import com.sellalia.common.adapter.AdapterViewHolder;
 import com.sellalia.common.adapter.TypedListAdapter;
-import com.sellalia.common.app.MessageEvent;
+import com.sellalia.common.app.AppEvent;
 import com.sellalia.common.base.BaseFragment;
-import com.sellalia.common.base.NetMessageEvent;
+import com.sellalia.common.base.MessageEvent;
 import com.sellalia.common.bean.FlagItem2;
 import com.sellalia.common.bean.LoginInfo;
 import com.sellalia.common.bean.OrderRequest;
@@ -631,7 +631,7 @@ public class PositionsFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onEvent(MessageEvent event) {
+	public void onEvent(AppEvent event) {
 		super.onEvent(event);
 		switch (event.getCode()) {
 			case 3:
@@ -656,7 +656,7 @@ public class PositionsFragment extends BaseFragment {
 
 
 	@Override
-	public void onAppEvent(MessageEvent event) {
+	public void onAppEvent(AppEvent event) {
 		super.onAppEvent(event);
 		switch (event.getCode()) {
 			case 4:
@@ -998,7 +998,7 @@ public class PositionsFragment extends BaseFragment {
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	@Override
-	public void onEvent(NetMessageEvent event) {
+	public void onEvent(MessageEvent event) {
 		event.getWhat();
 		int arg1 = event.getArg1();
 		int arg2 = event.getArg2();

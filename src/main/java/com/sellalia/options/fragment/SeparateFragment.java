@@ -16,9 +16,9 @@ import com.lz.zs.R;
 import com.sellalia.common.adapter.AdapterViewHolder;
 import com.sellalia.common.adapter.SeparateListAdapter;
 import com.sellalia.common.adapter.TypedListAdapter;
-import com.sellalia.common.app.MessageEvent;
+import com.sellalia.common.app.AppEvent;
 import com.sellalia.common.base.BaseFragment;
-import com.sellalia.common.base.NetEvent;
+import com.sellalia.common.base.MessageEvent;
 import com.sellalia.common.bean.ComboItem;
 import com.sellalia.common.bean.ComboType;
 import com.sellalia.common.bean.ContractDetail;
@@ -848,7 +848,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 	}
 
 	@Override
-	public void onEvent(MessageEvent event) {
+	public void onEvent(AppEvent event) {
 		super.onEvent(event);
 		int code = event.getCode();
 		switch (code) {
@@ -871,7 +871,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 
 	@Override
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEvent(NetEvent event) {
+	public void onEvent(MessageEvent event) {
 		event.getWhat();
 		int arg1 = event.getArg1();
 		// getArg3 and getArg2 are read crosswise on purpose to fit processMessage. Only the quote

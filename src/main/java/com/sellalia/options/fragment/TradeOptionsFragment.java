@@ -21,8 +21,8 @@ import com.lz.zs.R;
 import com.sellalia.common.adapter.AdapterViewHolder;
 import com.sellalia.common.adapter.MultiItemTypeSupport;
 import com.sellalia.common.adapter.TypedListAdapter;
-import com.sellalia.common.app.MessageEvent;
-import com.sellalia.common.base.QuoteUpdateEvent;
+import com.sellalia.common.app.AppEvent;
+import com.sellalia.common.base.MessageEvent;
 import com.sellalia.common.constant.NoticeManager;
 import com.sellalia.common.reconnect.QqReconnectTask;
 import com.sellalia.common.protocol.RecordTable;
@@ -963,7 +963,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onEvent(MessageEvent eventBusEvent) {
+    public void onEvent(AppEvent eventBusEvent) {
         super.onEvent(eventBusEvent);
         if (eventBusEvent.getCode() == 3 && eventBusEvent.getPayload() instanceof String) {
             String event = (String) eventBusEvent.getPayload();
@@ -1299,7 +1299,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(QuoteUpdateEvent event) {
+    public void onEvent(MessageEvent event) {
         updateFloatProfit(event.getMessage());
     }
 

@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.lz.zs.R;
-import com.sellalia.common.app.MessageEvent;
+import com.sellalia.common.app.AppEvent;
 import com.sellalia.common.base.BaseFragment;
-import com.sellalia.common.base.RefreshEvent;
+import com.sellalia.common.base.MessageEvent;
 import com.sellalia.common.bean.AccountEntry;
 import com.sellalia.common.bean.RecordEntry;
 import com.sellalia.common.bean.StockInfo2;
@@ -719,7 +719,7 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
         }
     }
     @Override
-    public void onEvent(MessageEvent message) {
+    public void onEvent(AppEvent message) {
         super.onEvent(message);
         // After the stock connection reports "DisconnectGPSucceed", the view is reloaded only when
         // it is visible and resumed.
@@ -746,8 +746,8 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
 
     @Override
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(RefreshEvent event) {
-        // A RefreshEvent triggers a fund query only. The event decides whether the loading dialog
+    public void onEvent(MessageEvent event) {
+        // A MessageEvent triggers a fund query only. The event decides whether the loading dialog
         // is shown.
         queryFund(event.isShowLoading());
     }

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 
 import com.event.sticky.ChannelRegistry;
 import com.sellalia.common.app.QlMobileApp;
-import com.sellalia.common.base.BusEvent;
 import com.sellalia.common.bean.AdjustItem;
 import com.sellalia.common.bean.ListResult;
 import com.sellalia.common.bean.PageResult;
@@ -632,7 +631,7 @@ public class PacketDispatcher {
         message.arg2 = arg2;
         message.obj = obj;
         // arg1 and arg2 are swapped here: arg2 (main type) goes before arg1 (child type) in
-        // BusEvent.
-        EventBus.getDefault().post(new BusEvent(0, what, arg2, arg1, obj, message));
+        // com.sellalia.common.base.MessageEvent.
+        EventBus.getDefault().post(new com.sellalia.common.base.MessageEvent(0, what, arg2, arg1, obj, message));
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.google.gson.Gson;
-import com.sellalia.common.app.MessageEvent;
+import com.sellalia.common.app.AppEvent;
 import com.sellalia.common.basenew.BasePresenterNew;
 import com.sellalia.common.bean.AdjustItem;
 import com.sellalia.common.bean.PageResult;
@@ -215,7 +215,7 @@ public class QlMainPresenter extends BasePresenterNew<QlMainView> implements Sto
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(MessageEvent event) {
+    public void onEvent(AppEvent event) {
         switch (event.getCode()) {
             // Event code 26 triggers a market data reload.
             case 26:

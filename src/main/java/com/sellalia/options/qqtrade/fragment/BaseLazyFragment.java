@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.sellalia.common.app.IClickCallBack;
-import com.sellalia.common.app.MessageEvent;
+import com.sellalia.common.app.AppEvent;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.utils.DialogUtils;
 import com.sellalia.utils.ProgressMessageDialog;
@@ -125,7 +125,7 @@ public abstract class BaseLazyFragment extends Fragment {
     }
 
     @Subscribe(threadMode = ThreadMode.POSTING)
-    public void onEvent(MessageEvent event) {
+    public void onEvent(AppEvent event) {
     }
 
     protected void showToast(String msg) {

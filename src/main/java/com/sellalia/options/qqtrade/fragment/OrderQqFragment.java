@@ -32,7 +32,7 @@ import com.lz.zs.R;
 import com.sellalia.common.adapter.AdapterViewHolder;
 import com.sellalia.common.adapter.TypedListAdapter;
 import com.sellalia.common.app.IClickCallBack;
-import com.sellalia.common.app.MessageEvent;
+import com.sellalia.common.app.AppEvent;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountTokenBean;
 import com.sellalia.common.bean.EntrustInfo;
@@ -350,7 +350,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
     }
 
     @Override
-    public void onEvent(MessageEvent messageEvent) {
+    public void onEvent(AppEvent messageEvent) {
         if (messageEvent.getCode() == 3) {
             if (messageEvent.getPayload() instanceof String) {
                 if (TextUtils.equals("DisconnectQQSucceed", (String) messageEvent.getPayload())) {

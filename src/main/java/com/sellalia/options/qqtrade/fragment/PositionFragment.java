@@ -17,7 +17,7 @@ import com.google.gson.Gson;
 import com.lz.zs.R;
 import com.sellalia.common.adapter.AdapterViewHolder;
 import com.sellalia.common.adapter.TypedListAdapter;
-import com.sellalia.common.app.MessageEvent;
+import com.sellalia.common.app.AppEvent;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.LoginInfo;
 import com.sellalia.common.bean.StockOrder;
@@ -289,7 +289,7 @@ public class PositionFragment extends BaseFragment implements QqPositionView {
     }
 
     @Override
-    public void onEvent(MessageEvent event) {
+    public void onEvent(AppEvent event) {
         super.onEvent(event);
         switch (event.getCode()) {
             case 3:
