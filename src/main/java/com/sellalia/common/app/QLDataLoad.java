@@ -21,7 +21,7 @@ import com.sellalia.common.protocol.RecordTable;
 import com.sellalia.common.protocol.RequestSender;
 import com.sellalia.common.service.ImportantNoticeService;
 import com.sellalia.main.activity.AuthCodeActivity;
-import com.sellalia.main.activity.QLMainActivity;
+import com.sellalia.main._new.activity.QLMainActivityNew;
 import com.sellalia.update.activity.UpdateApkActivity;
 import com.sellalia.update.view.dialog.UpdateDialog;
 import com.sellalia.utils.DeviceUtils;
@@ -122,10 +122,10 @@ public class QLDataLoad {
             if (TextUtils.isEmpty(qlApp.spUtils.getString("phone"))) {
                 activity.startActivity(new Intent(activity, AuthCodeActivity.class));
             } else {
-                activity.startActivity(new Intent(activity, QLMainActivity.class));
+                activity.startActivity(new Intent(activity, QLMainActivityNew.class));
             }
         } else {
-            activity.startActivity(new Intent(activity, QLMainActivity.class));
+            activity.startActivity(new Intent(activity, QLMainActivityNew.class));
         }
     }
 

@@ -32,7 +32,7 @@ import com.sellalia.common.protocol.TradeConnection;
 import com.sellalia.common.connection.ConnectionManager;
 import com.sellalia.common.net.protocol.ReceiveHandler;
 import com.sellalia.common.receiver.NetworkChangedReceiver;
-import com.sellalia.main.activity.QLMainActivity;
+import com.sellalia.main._new.activity.QLMainActivityNew;
 import com.sellalia.utils.CrashHandler;
 import com.sellalia.utils.IniFile;
 import com.sellalia.utils.Logger;
@@ -341,7 +341,7 @@ public class QlMobileApp {
     }
 
     public void EntrySdkHomePage(Context context) {
-        Intent intent = new Intent(context, QLMainActivity.class);
+        Intent intent = new Intent(context, QLMainActivityNew.class);
         context.startActivity(intent);
     }
 

@@ -15,7 +15,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.bean.IndicatorConfig;
 import com.sellalia.common.bean.StockOrder;
 import com.sellalia.main.activity.AuthCodeActivity;
-import com.sellalia.main.activity.QLMainActivity;
+import com.sellalia.main._new.activity.QLMainActivityNew;
 import com.sellalia.newlogin.CertLoginPresenter;
 import com.sellalia.newlogin.QlghLoginPresenter;
 import com.sellalia.newlogin.CertLoginView;
@@ -114,7 +114,7 @@ public class SplashActivityNew extends BaseActivityNew implements CertLoginView,
                 TextUtils.isEmpty(app.spUtils.getString("phone"))) {//短信验证登录
             startActivity(new Intent(SplashActivityNew.this, AuthCodeActivity.class));
         } else {
-            startActivity(new Intent(SplashActivityNew.this, QLMainActivity.class));
+            startActivity(new Intent(SplashActivityNew.this, QLMainActivityNew.class));
         }
         finish();
     }

@@ -26,6 +26,7 @@ import com.sellalia.utils.IniFile;
 import com.sellalia.utils.Logger;
 
 import org.greenrobot.eventbus.EventBus;
+import com.sellalia.main._new.activity.QLMainActivityNew;
 
 public class AuthCodeActivity extends Activity {
 
@@ -265,7 +266,7 @@ public class AuthCodeActivity extends Activity {
         Toast.makeText(this, "手机号码已激活", Toast.LENGTH_SHORT).show();
 
         if (11 == brokerCode) {  //激活成功后跳转到主界面
-            startActivity(new Intent(AuthCodeActivity.this, QLMainActivity.class));
+            startActivity(new Intent(AuthCodeActivity.this, QLMainActivityNew.class));
         } else {
             setResult(RESULT_OK);
         }
@@ -278,7 +279,7 @@ public class AuthCodeActivity extends Activity {
         Toast.makeText(this, "手机号码已激活", Toast.LENGTH_SHORT).show();
 
         if (11 == brokerCode) {  //激活成功后跳转到主界面
-            startActivity(new Intent(this, QLMainActivity.class));
+            startActivity(new Intent(this, QLMainActivityNew.class));
         } else {
             setResult(RESULT_OK);
         }

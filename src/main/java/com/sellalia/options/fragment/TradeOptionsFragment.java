@@ -42,7 +42,6 @@ import com.sellalia.login.QqReloginManager;
 import com.sellalia.main._new.activity.QLMainActivityNew;
 import com.sellalia.main.activity.AccountManageActivity;
 import com.sellalia.main.activity.OptElectronicSignatureAgreementActivity;
-import com.sellalia.main.activity.QLMainActivity;
 import com.sellalia.main.activity.SdxWebViewActivity;
 import com.sellalia.main.activity.SubMainActivity;
 import com.sellalia.main.activity.TradeActivity;
@@ -680,10 +679,10 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
             positionLoadPending = true;
             QqReloginManager.getInstance().reset();
             QqReconnectTask.getInstance().stop();
-            if (getActivity() instanceof QLMainActivity) {
-                ((QLMainActivity) getActivity()).switchTab(0);
+            if (getActivity() instanceof QLMainActivityNew) {
+                ((QLMainActivityNew) getActivity()).setSelectedTab(0);
             } else if (getActivity() instanceof QLMainActivityNew) {
-                ((QLMainActivityNew) getActivity()).switchTab(0);
+                ((QLMainActivityNew) getActivity()).setSelectedTab(0);
             } else if (getActivity() instanceof TradeActivity) {
                 getActivity().finish();
             }

@@ -33,7 +33,6 @@ import com.sellalia.login.GpReloginManager;
 import com.sellalia.main._new.activity.QLMainActivityNew;
 import com.sellalia.main.activity.AccountManageActivity;
 import com.sellalia.main.activity.OptElectronicSignatureAgreementActivity;
-import com.sellalia.main.activity.QLMainActivity;
 import com.sellalia.main.activity.SdxWebViewActivity;
 import com.sellalia.main.activity.SubMainActivity;
 import com.sellalia.main.activity.TradeActivity;
@@ -553,8 +552,8 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
                 // or finishes. Otherwise the parent TradeFragment goes back to tab 0 and
                 // refreshes.
                 if (!app.isTradeLogin) {
-                    if (getActivity() instanceof QLMainActivity) {
-                        ((QLMainActivity) getActivity()).selectTab(0);
+                    if (getActivity() instanceof QLMainActivityNew) {
+                        ((QLMainActivityNew) getActivity()).setSelectedTab(0);
                     } else if (getActivity() instanceof QLMainActivityNew) {
                         ((QLMainActivityNew)getActivity()).setSelectedTab(0);
                     } else if (getActivity() instanceof TradeActivity) {

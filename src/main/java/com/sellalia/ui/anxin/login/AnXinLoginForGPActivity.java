@@ -53,7 +53,7 @@ import com.sellalia.login.IntPair;
 import com.sellalia.login.ServerInfo;
 import com.sellalia.main.activity.AccountManageActivity;
 import com.sellalia.main.activity.AuthCodeActivity;
-import com.sellalia.main.activity.QLMainActivity;
+import com.sellalia.main._new.activity.QLMainActivityNew;
 import com.sellalia.main.activity.TradeActivity;
 import com.sellalia.options.activity.LockUnlockActivity;
 import com.sellalia.policy.activity.QLPolicyTradeActivity;
@@ -1245,7 +1245,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
             setBackResult();
             finish();
         } else {
-            startActivity(new Intent(this, QLMainActivity.class));
+            startActivity(new Intent(this, QLMainActivityNew.class));
             EventBus.getDefault().post(new IntPair(0, 0));
         }
     }

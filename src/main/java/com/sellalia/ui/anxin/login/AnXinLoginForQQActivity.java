@@ -47,7 +47,7 @@ import com.sellalia.login.IntPair;
 import com.sellalia.login.ServerInfo;
 import com.sellalia.main.activity.AccountManageActivity;
 import com.sellalia.main.activity.AuthCodeActivity;
-import com.sellalia.main.activity.QLMainActivity;
+import com.sellalia.main._new.activity.QLMainActivityNew;
 import com.sellalia.main.activity.RiseFallActivity;
 import com.sellalia.main.activity.TradeActivity;
 import com.sellalia.options.activity.BankTransferActivity;
@@ -1171,7 +1171,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
             setBackResult();
             finish();
         } else {
-            startActivity(new Intent(this, QLMainActivity.class));
+            startActivity(new Intent(this, QLMainActivityNew.class));
             EventBus.getDefault().post(new IntPair(0, 0));
         }
     }
