@@ -93,14 +93,14 @@ public class InformationActivity extends BaseActivity implements RadioGroup.OnCh
     protected void onDestroy() {
         super.onDestroy();
         if (presenter != null) {
-            presenter.detach();
+            presenter.unregister();
         }
     }
 
     @Override
     protected void initLogic() {
         presenter = new NewsPresenter<>(this);
-        presenter.attach();
+        presenter.register();
 
         adapter = new TypedListAdapter<TextBean>(this, R.layout.ql_item_listview_news_title) {
             @Override

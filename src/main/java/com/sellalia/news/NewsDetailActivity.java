@@ -66,7 +66,7 @@ public class NewsDetailActivity extends BaseActivity implements NewsContentView 
             return;
         }
         presenter = new NewsPresenter<>(this);
-        presenter.attach();
+        presenter.register();
         presenter.requestNewsDetail(bh_name);
     }
 
@@ -78,7 +78,7 @@ public class NewsDetailActivity extends BaseActivity implements NewsContentView 
     protected void onPause() {
         super.onPause();
         if (presenter != null) {
-            presenter.detach();
+            presenter.unregister();
         }
     }
 

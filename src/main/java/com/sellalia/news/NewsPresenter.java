@@ -60,7 +60,7 @@ public class NewsPresenter<T> extends BasePresenter {
     }
 
     @Override
-    public void onNetMessage(int msgType, int errorNo, int caller, Object obj) {
+    public void handleEvent(int msgType, int errorNo, int caller, Object obj) {
 
         // Only msgType 0 is handled; errorNo 100 carries data and 102 applies only to caller 81.
         if (msgType == 0) {

@@ -84,7 +84,7 @@ public class NewsTitlesActivity extends BaseActivity implements NewsTitlesView {
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);
         presenter = new NewsPresenter<>(this);
-        presenter.attach();
+        presenter.register();
         // Sends nothing when buildQuery returns null or there is no network connection.
         presenter.requestNewsTitles();
     }
@@ -93,7 +93,7 @@ public class NewsTitlesActivity extends BaseActivity implements NewsTitlesView {
     protected void onDestroy() {
         super.onDestroy();
         // Assumes initLogic ran, since presenter is only assigned there.
-        presenter.detach();
+        presenter.unregister();
     }
 
     @Override

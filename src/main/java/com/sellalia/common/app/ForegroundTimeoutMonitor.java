@@ -94,7 +94,7 @@ public class ForegroundTimeoutMonitor implements Application.ActivityLifecycleCa
         });
         // The dialog is shown only on a BaseActivity. Other activities silently get no prompt.
         if (activity instanceof BaseActivity) {
-            dialog.show(((BaseActivity) activity).getFragmentManagerCompat(), "");
+            dialog.show(((BaseActivity) activity).getSupportFragmentManager(), "");
         }
     }
 

@@ -189,12 +189,12 @@ public class QLDataLoad {
             }
             // 解析行情地址
             Logger.debug(TAG, substring);
-            type = QuoteUtils.getIntValue(substring, "type", '=', ',');
+            type = QuoteUtils.getIntKeyValue(substring, "type", '=', ',');
             switch (type) {
                 case 1:
                     addrs = new ArrayList<>();
                     for (int i = 1; i < 10; i++) {
-                        addrTemp = QuoteUtils.getStringValue(substring, "addr" + i, '=', ',');
+                        addrTemp = QuoteUtils.getKeyValue(substring, "addr" + i, '=', ',');
                         if (!TextUtils.isEmpty(addrTemp)) {
                             Logger.debug(TAG, "行情地址：" + addrTemp);
                             addrs.add(addrTemp);
@@ -207,7 +207,7 @@ public class QLDataLoad {
                     addrQQ = new ArrayList<>();
                     addrGP = new ArrayList<>();
                     for (int i = 1; i < 10; i++) {
-                        addrTemp = QuoteUtils.getStringValue(substring, "addr" + i, '=', ',');
+                        addrTemp = QuoteUtils.getKeyValue(substring, "addr" + i, '=', ',');
                         if (TextUtils.isEmpty(addrTemp)) {
                             break;
                         }
@@ -232,7 +232,7 @@ public class QLDataLoad {
                 case 3:
                     addrs = new ArrayList<>();
                     for (int i = 1; i < 10; i++) {
-                        addrTemp = QuoteUtils.getStringValue(substring, "addr" + i, '=', ',');
+                        addrTemp = QuoteUtils.getKeyValue(substring, "addr" + i, '=', ',');
                         if (TextUtils.isEmpty(addrTemp)) {
                             break;
                         }
@@ -247,7 +247,7 @@ public class QLDataLoad {
                 case 6:
                     addrs = new ArrayList<>();
                     for (int i = 1; i < 10; i++) {
-                        addrTemp = QuoteUtils.getStringValue(substring, "addr" + i, '=', ',');
+                        addrTemp = QuoteUtils.getKeyValue(substring, "addr" + i, '=', ',');
                         if (TextUtils.isEmpty(addrTemp)) {
                             break;
                         }
@@ -423,7 +423,7 @@ public class QLDataLoad {
                 }
 
                 if (qlApp.mCertifyNet != null)
-                    qlApp.mCertifyNet.close();
+                    qlApp.mCertifyNet.disconnect();
             }
         } else {
             Logger.debug("insen","1231312");
@@ -433,7 +433,7 @@ public class QLDataLoad {
             }
 
             if (qlApp.mCertifyNet != null)
-                qlApp.mCertifyNet.close();
+                qlApp.mCertifyNet.disconnect();
         }
     }
 

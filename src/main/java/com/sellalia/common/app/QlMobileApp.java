@@ -766,6 +766,7 @@ public class QlMobileApp {
     }
 
     public void initHqNet(List<String> hqList) {
+        ConnectionManager.getInstance().getHqClient();
     }
 
 }

@@ -46,6 +46,7 @@ public class SplashActivity extends BaseActivity {
         // Super runs after the Welvilio start, so the agent is already running when the base
         // activity initializes.
         super.onCreate(savedInstanceState);
+        dataLoader = QLDataLoad.getInstance(this);
         // 风险提示
         if (iniConfig.getInt("HaveRiskTip", "riskTip", 0) == 1) {
             // The flag is set before the service starts, so code that reads app.IsShowRiskTip
@@ -102,8 +103,6 @@ public class SplashActivity extends BaseActivity {
 
     @Override
     public void processMessage(Message msg) {
-        // dataLoader is never assigned here, so messages are dropped unless it has been set
-        // elsewhere.
         if (msg != null) {
             if (dataLoader != null) {
                 dataLoader.handleMessage(msg);
@@ -151,8 +150,7 @@ public class SplashActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     @Override
     public void onEvent(MessageEvent event) {
-        // Only event codes 0, 1 and 2 are forwarded. Unlike processMessage, dataLoader is not
-        // null-checked here.
+        // Only event codes 0, 1 and 2 are forwarded.
         if (event.getWhat() == 0 || event.getWhat() == 1 || event.getWhat() == 2) {
             Message msg = event.getMessage();
             if (msg != null) {

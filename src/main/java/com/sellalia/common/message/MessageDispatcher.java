@@ -105,7 +105,7 @@ public class MessageDispatcher {
 
     private static void notifyListeners(Message msg) {
         for (DataCallback callback : messageListeners) {
-            callback.handleMessage(msg);
+            callback.handleMessage3(msg);
         }
     }
 

@@ -37,7 +37,7 @@ public class FundQueryPresenter extends BasePresenter {
     }
 
     @Override
-    public void onResponse(int type, int what, int code, Object object) {
+    public void handleEvent(int type, int what, int code, Object object) {
         // Every reply is logged, including the types that are then ignored.
         Logger.i(TAG, "ResponseListener--->type:" + type + "--->[" + what + "," + code + "]");
 

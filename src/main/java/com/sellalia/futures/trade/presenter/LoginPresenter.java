@@ -53,7 +53,7 @@ public class LoginPresenter extends BasePresenter {
 
 
     @Override
-    public void onResponse(int type, int what, int code, Object object) {
+    public void handleEvent(int type, int what, int code, Object object) {
         // Only type 2 replies are handled; all others are ignored.
         if (type != 2) return;
 

@@ -55,7 +55,7 @@ public class OrderPlacePresenter extends BasePresenter {
     }
 
     @Override
-    public void onResponse(int type, int what, int code, Object object) {
+    public void handleEvent(int type, int what, int code, Object object) {
         // Only type 2 replies are handled.
         if (type != 2) return;
 

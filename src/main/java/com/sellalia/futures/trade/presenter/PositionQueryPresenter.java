@@ -75,7 +75,7 @@ public class PositionQueryPresenter extends BasePresenter {
 
 
     @Override
-    public void onResponse(int type, int what, int code, Object object) {
+    public void handleEvent(int type, int what, int code, Object object) {
         if (type == 2) {
             // 100: success, 102: failure with message
             if (what == 100) {

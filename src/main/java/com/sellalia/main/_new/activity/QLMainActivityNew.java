@@ -285,10 +285,10 @@ public class QLMainActivityNew extends BaseActivityNew implements QlMainView {
         // "0" loads the privacy text from assets and "1" the disclaimer; any other value leaves
         // the content view empty.
         if (!d.a((CharSequence) type) && "0".equals(type)) {
-            String contentFromAssetsFile = AssetFileUtils.readText(this, "YinSiXieYi.txt");
+            String contentFromAssetsFile = AssetFileUtils.readAssetAsString(this, "YinSiXieYi.txt");
             tv_content.setText(contentFromAssetsFile);
         } else if (!d.a((CharSequence) type) && "1".equals(type)) {
-            String contentFromAssetsFile = AssetFileUtils.readText(this, "disclaimer");
+            String contentFromAssetsFile = AssetFileUtils.readAssetAsString(this, "disclaimer");
             tv_content.setText(contentFromAssetsFile);
         }
 
@@ -333,7 +333,7 @@ public class QLMainActivityNew extends BaseActivityNew implements QlMainView {
         ColorStateList rbTextColor = getBaseContext().getResources().getColorStateList(R.color.btmbar_text_selector);
 
         // Each entry "menuN" is a comma-separated string: field 1 is the label and field 2 indexes
-        // ResIds.menuIcons. Empty entries are skipped but still use up their index, so later tabs
+        // ResIds.tabIconIds. Empty entries are skipped but still use up their index, so later tabs
         // keep ids that line up with fragmentList.
         menuCount = iniFile.readInt("main", "num", 0);
         int have = iniFile.readInt("HaveStock", "isHave", 0);
@@ -353,7 +353,7 @@ public class QLMainActivityNew extends BaseActivityNew implements QlMainView {
             // listener.
             rb.setId(i);
             rb.setButtonDrawable(android.R.color.transparent);
-            DrawableUtils.setDrawables(appContext, rb, 0, ResIds.menuIcons[icon], 0, 0);
+            DrawableUtils.setDrawables(appContext, rb, 0, ResIds.tabIconIds[icon], 0, 0);
             rb.setCompoundDrawablePadding(10);
             rb.setGravity(Gravity.CENTER);
             rb.setText(name);
@@ -438,11 +438,11 @@ public class QLMainActivityNew extends BaseActivityNew implements QlMainView {
         public void onCheckedChanged(RadioGroup group, int checkedId) {
 
             Logger.i(TAG, "onCheckedChanged--->checkedId:" + checkedId + ",交易入口tradeId====>" + tradeId);
-            // With stock enabled, a logged-out user in loginMode 0 is sent to QQ login (request
+            // With stock enabled, a logged-out user in selectedTab 0 is sent to QQ login (request
             // code 1) and the fragment does not switch; the result comes back in onActivityResult.
             if (haveStock) {
                 if (checkedId == tradeId && !app.isTradeLogin) {
-                    if (tradeFragment != null && tradeFragment.loginMode == 0) {
+                    if (tradeFragment != null && tradeFragment.selectedTab == 0) {
                         Intent intent = new Intent(QLMainActivityNew.this, LoginForQQActivity.class);
                         intent.putExtra("from_which_page", 9);
                         startActivityForResult(intent, 1);
@@ -453,14 +453,14 @@ public class QLMainActivityNew extends BaseActivityNew implements QlMainView {
                 if (checkedId == tradeId) {
                     Logger.i(TAG, "LoginWay:" + app.LoginWay);
                     // Stock login takes priority when both flags are set: LoginWay 2 with
-                    // loginMode 1, otherwise 1 with 0.
+                    // selectedTab 1, otherwise 1 with 0.
                     if (app.isTradeLogin || app.isGpLogin) {
                         if (app.isGpLogin) {
                             app.LoginWay = 2;
-                            tradeFragment.loginMode = 1;
+                            tradeFragment.selectedTab = 1;
                         } else if (app.isTradeLogin) {
                             app.LoginWay = 1;
-                            tradeFragment.loginMode = 0;
+                            tradeFragment.selectedTab = 0;
                         }
                     } else {
                         app.LoginWay = 0;

@@ -104,7 +104,7 @@ public class LockUnlockFragment extends BaseLazyFragment implements View.OnClick
         Logger.d(TAG,"---onFirstUserVisible---");
         // The first and later visibility events run the same steps. Data is loaded only while a
         // trade session is logged in; otherwise only onVisible runs.
-        presenter.onVisible();
+        presenter.register();
         if(app.isTradeLogin){
             presenter.loadData();
         }
@@ -112,7 +112,7 @@ public class LockUnlockFragment extends BaseLazyFragment implements View.OnClick
     @Override
     public void onUserVisible() {
         Logger.d(TAG,"---onUserVisible---");
-        presenter.onVisible();
+        presenter.register();
         if(app.isTradeLogin){
             presenter.loadData();
         }
@@ -121,7 +121,7 @@ public class LockUnlockFragment extends BaseLazyFragment implements View.OnClick
     @Override
     public void onUserInvisible() {
         super.onUserInvisible();
-        presenter.onInvisible();
+        presenter.unregister();
     }
 
     @Override
@@ -129,7 +129,7 @@ public class LockUnlockFragment extends BaseLazyFragment implements View.OnClick
         super.onPause();
         // onInvisible is sent both when the user leaves the page and when the fragment pauses, so
         // it can run twice.
-        presenter.onInvisible();
+        presenter.unregister();
     }
 
     protected void initBase(){

@@ -179,7 +179,7 @@ public class PositionFragment extends BaseFragment implements QqPositionView {
     @Override
     public void onResume() {
         super.onResume();
-        presenter.onResume();
+        presenter.register();
 
         Logger.debug(TAG, "是否隐藏:" + isHidden());
 
@@ -193,7 +193,7 @@ public class PositionFragment extends BaseFragment implements QqPositionView {
     @Override
     public void onPause() {
         super.onPause();
-        presenter.onPause();
+        presenter.unregister();
     }
 
     @Override

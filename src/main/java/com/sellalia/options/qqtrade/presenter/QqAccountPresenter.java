@@ -40,7 +40,7 @@ public class QqAccountPresenter extends BasePresenter {
     }
 
     @Override
-    public void handleMessage(int what, int arg1, int arg2, Object obj) {
+    public void handleEvent(int what, int arg1, int arg2, Object obj) {
         // what selects the channel: 0 for quote data, 1 for trade replies; arg1 100 is success and
         // 102 is a failure path.
         if (what == 0) {

@@ -81,7 +81,7 @@ public class QqOrderPresenter extends BasePresenter {
     }
 
     @Override
-    public void handleMessage(int what, int arg1, int arg2, Object obj) {
+    public void handleEvent(int what, int arg1, int arg2, Object obj) {
         // Case 1 has no break; it is the last case, so nothing falls through.
         switch (what) {
             case 0:

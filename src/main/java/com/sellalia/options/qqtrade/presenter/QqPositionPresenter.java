@@ -52,7 +52,7 @@ public class QqPositionPresenter extends BasePresenter {
     }
 
     @Override
-    public void handleMessage(int what, int arg1, int arg2, Object obj) {
+    public void handleEvent(int what, int arg1, int arg2, Object obj) {
         switch (what) {
             case 0:
                 // Failure results 102, 106 and -100 still stop loading and show the cached

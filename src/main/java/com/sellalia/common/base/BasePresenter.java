@@ -6,7 +6,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public abstract class EventBusBase {
+public abstract class BasePresenter {
     private static final String TAG = "a";
 
     /**
