@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.lz.zs.R;
-import com.sellalia.common.app.MessageEvent;
+import com.sellalia.common.app.AppEvent;
 import com.sellalia.common.base.BaseFragment;
-import com.sellalia.common.base.RefreshEvent;
+import com.sellalia.common.base.MessageEvent;
 import com.sellalia.common.bean.AccountEntry;
 import com.sellalia.common.bean.RecordEntry;
 import com.sellalia.common.bean.StockInfo2;
@@ -33,7 +33,6 @@ import com.sellalia.login.GpReloginManager;
 import com.sellalia.main._new.activity.QLMainActivityNew;
 import com.sellalia.main.activity.AccountManageActivity;
 import com.sellalia.main.activity.OptElectronicSignatureAgreementActivity;
-import com.sellalia.main.activity.QLMainActivity;
 import com.sellalia.main.activity.SdxWebViewActivity;
 import com.sellalia.main.activity.SubMainActivity;
 import com.sellalia.main.activity.TradeActivity;
@@ -346,7 +345,7 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
                     e.printStackTrace();
                 }
             }
-        } else if(app.mConfigInfo.getType() == 13) {
+        } else if(app.mConfigInfo.getQsId() == 13) {
             sendTradeQqRequest("2");
         }else { // 普通
             try {
@@ -420,7 +419,7 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
                     intent.putExtra("from_where", "from_gp");
                     intent.putExtra("title", getString(R.string.txt_rise_check));
                     intent.putExtra("TOKEN_VALUE", tokenValue);
-                    intent.putExtra("ini_url", app.mConfigInfo.getRiskCheckUrl());
+                    intent.putExtra("ini_url", app.mConfigInfo.getStockRiskTestUrl());
                     startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -553,8 +552,8 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
                 // or finishes. Otherwise the parent TradeFragment goes back to tab 0 and
                 // refreshes.
                 if (!app.isTradeLogin) {
-                    if (getActivity() instanceof QLMainActivity) {
-                        ((QLMainActivity) getActivity()).selectTab(0);
+                    if (getActivity() instanceof QLMainActivityNew) {
+                        ((QLMainActivityNew) getActivity()).setSelectedTab(0);
                     } else if (getActivity() instanceof QLMainActivityNew) {
                         ((QLMainActivityNew)getActivity()).setSelectedTab(0);
                     } else if (getActivity() instanceof TradeActivity) {
@@ -719,7 +718,7 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
         }
     }
     @Override
-    public void onEvent(MessageEvent message) {
+    public void onEvent(AppEvent message) {
         super.onEvent(message);
         // After the stock connection reports "DisconnectGPSucceed", the view is reloaded only when
         // it is visible and resumed.
@@ -746,8 +745,8 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
 
     @Override
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(RefreshEvent event) {
-        // A RefreshEvent triggers a fund query only. The event decides whether the loading dialog
+    public void onEvent(MessageEvent event) {
+        // A MessageEvent triggers a fund query only. The event decides whether the loading dialog
         // is shown.
         queryFund(event.isShowLoading());
     }
