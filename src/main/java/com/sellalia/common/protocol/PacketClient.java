@@ -173,7 +173,7 @@ public class PacketClient implements ReceiveHandler {
         if (header.crypt == 1) {
             // Decrypts the body in place in the same buffer, so the later copy and decompress
             // steps read plain bytes from offset 16.
-            processedLen = CryptoUtil.decrypt(buffer, 16, dataLen, buffer, 16, dataLen, CryptoUtil.key);
+            processedLen = CryptoUtil.crypt(buffer, 16, dataLen, buffer, 16, dataLen, CryptoUtil.DEFAULT_KEY);
             if (processedLen < 0) {
                 Logger.error(TAG, "Decrypt Error!!! " + processedLen);
                 return processedLen;
@@ -758,7 +758,7 @@ public class PacketClient implements ReceiveHandler {
 
     private void handleMdbfAlt(byte[] data, int length, PacketHeader header) {
         RecordTable result = new RecordTable();
-        result.mergeBytes(data, 0, length);
+        result.merge(data, 0, length);
         this.pendingResult = result;
         this.dataReady = true;
         // handleMdbf runs afterwards and sets pendingResult again, so the value delivered is the
@@ -808,7 +808,7 @@ public class PacketClient implements ReceiveHandler {
                 if (header.packageNo == 0) {
                     this.multiPacketBuffer.unpack(data, 0, length);
                 } else {
-                    this.multiPacketBuffer.mergeBytes(data, 0, length);
+                    this.multiPacketBuffer.merge(data, 0, length);
                 }
                 if (header.packageNo == header.packageNum - 1) {
                     this.pendingResult = this.multiPacketBuffer;

@@ -5,25 +5,23 @@ package com.sellalia.common.protocol;
  * assigns a value.
  */
 public class PacketHeader {
-    public byte byteA;
-    public byte byteB;
-    public byte byteC;
-    public byte byteD;
-    public int intE;
+    public byte crypt;          // 0 plain, 1 encrypted
+    public byte zip;            // 0 plain, 1 LZW
+    public byte errorFlag;      // 1: the body is an error text
+    public byte unused;         // 1: the body is a RecordTable2
+    public int sessionId;
 
-    public short shortF;
-    public short shortG;
-    public short shortH;
+    public short mainType;
+    public short childType;
+    public short errorCode;       // replies
 
-    public int intI;
-    public int intJ;
-    public byte byteK;
-    public short shortL;
-    public short shortM;
-    public short shortN;
+    public int requestCode;       // requests; same slot as errorCode
+    public byte pageId;         // request id, echoed by the reply
+    public short packageNum;
+    public short packageNo;
+    public short bodyLength;
 
-    public byte byteO;
-    public byte byteP;
+    public byte replyType;       // 2: pushed update
 
     public PacketHeader() {
     }

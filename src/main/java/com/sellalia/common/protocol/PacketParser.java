@@ -204,7 +204,7 @@ public class PacketParser {
         // Bytes 1..20 are turned into a string with the platform default charset, and the result
         // is only logged.
         byte[] shaBytes = new byte[20];
-        ByteReader.copyBytes(body, 1, shaBytes, 0, shaBytes.length);
+        ByteReader.writeBytes(shaBytes, 0, body, 1, shaBytes.length);
         String sha = new String(shaBytes);
         Logger.debug(TAG, "SHA:" + sha);
 
@@ -303,7 +303,7 @@ public class PacketParser {
     public static String readString(byte[] body, int start) {
         // Codes are fixed 8-byte slots. The string length is computed within those 8 bytes, and
         // callers advance by 8 regardless of that length.
-        int length = ByteReader.stringLength(body, start, 8);
+        int length = QuoteUtils.cStringLength(body, start, 8);
         return new String(body, start, length);
     }
 
@@ -404,7 +404,7 @@ public class PacketParser {
             }
             StockInfo stock = new StockInfo();
             stock.market = body[cursor++];
-            int nameLen = ByteReader.stringLength(body, cursor, 8);
+            int nameLen = QuoteUtils.cStringLength(body, cursor, 8);
             stock.code = new String(body, cursor, nameLen);
             // The code slot is always 8 bytes, whatever the string length found inside it.
             cursor += 8;
@@ -455,7 +455,7 @@ public class PacketParser {
             StockInfo2 item = new StockInfo2();
             item.type = body[cursor];
             cursor++;
-            int nameLen = ByteReader.stringLength(body, cursor, 8);
+            int nameLen = QuoteUtils.cStringLength(body, cursor, 8);
             item.name = new String(body, cursor, nameLen);
             cursor += 8;
             item.id = ByteReader.readInt(body, cursor);
@@ -478,7 +478,7 @@ public class PacketParser {
         // Of these header values, only priceRows and groupAmount affect parsing. The rest are read
         // but unused.
         int eventType = ByteReader.readByte(body, 0);
-        int titleLen = ByteReader.stringLength(body, 1, 8);
+        int titleLen = QuoteUtils.cStringLength(body, 1, 8);
         String title = new String(body, 1, titleLen);
         int timestamp = ByteReader.readByte(body, 9);
         short authCode = ByteReader.readShort(body, 10);
@@ -500,7 +500,7 @@ public class PacketParser {
             group.id = String.valueOf(ByteReader.readByte(body, cursor));
             cursor++;
 
-            int titleStrLen = ByteReader.stringLength(body, cursor, 8);
+            int titleStrLen = QuoteUtils.cStringLength(body, cursor, 8);
             group.name = new String(body, cursor, titleStrLen);
             cursor += 8;
 
@@ -671,7 +671,7 @@ public class PacketParser {
 
             case 10: {
                 if (endIndex - cursor < 8) return 0;
-                int len = ByteReader.stringLength(response, cursor, 8);
+                int len = QuoteUtils.cStringLength(response, cursor, 8);
                 info.code = new String(response, cursor, len);
                 return 8 + 0;
             }
@@ -1002,7 +1002,7 @@ public class PacketParser {
                 if (endIndex - cursor < 16) return 0;
                 // The underlying code uses a 16-byte slot. The string stops inside it, but the
                 // slot is always consumed in full.
-                info.underlyingCode = new String(response, cursor, ByteReader.stringLength(response, cursor, 16));
+                info.underlyingCode = new String(response, cursor, QuoteUtils.cStringLength(response, cursor, 16));
                 return 16;
 
             case -68:

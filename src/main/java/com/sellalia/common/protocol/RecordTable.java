@@ -171,9 +171,10 @@ public final class RecordTable implements FieldReader {
                     return false;
                 }
             }
+            return true;
         }
 
-        return true;
+        return false;
     }
 
     private int copy(RecordTable rhs) {
@@ -191,8 +192,9 @@ public final class RecordTable implements FieldReader {
 
             for (int c = 0; c < rhs.getColumnCount(); c++) {
                 Column rhs_col = rhs.columns[c];
+                Column col = getColumn(rhs_col.key & 0xFF);
 
-                System.arraycopy(rhs_buf, rhs.rowOffset + rhs_col.offset, buf, rowOffset + rhs_col.offset, rhs_col.length);
+                System.arraycopy(rhs_buf, rhs.rowOffset + rhs_col.offset, buf, rowOffset + col.offset, Math.min(rhs_col.length, col.length));
             }
         }
 
@@ -302,7 +304,7 @@ public final class RecordTable implements FieldReader {
             colFrom = buf_record.columns[0];
 
             for (i = 0; i < buf_record.getColumnCount(); i++) {
-                colFrom = columns[i];
+                colFrom = buf_record.columns[i];
                 colTo = schema[0];
                 boolean found = false;
 
@@ -317,6 +319,7 @@ public final class RecordTable implements FieldReader {
 
                 if (!found) {
                     if (schemaSize < MAX_FIELDS) {
+                        colTo = schema[schemaSize];
                         colTo.key = colFrom.key;
                         colTo.type = colFrom.type;
                         colTo.size = colFrom.length;
@@ -705,7 +708,7 @@ public final class RecordTable implements FieldReader {
         columnCount = from.columnCount;
 
         System.arraycopy(from.columns, 0, columns, 0, from.columnCount);
-        System.arraycopy(from.columnIndex, 0, columnIndex, 0, from.columnCount);
+        System.arraycopy(from.columnIndex, 0, columnIndex, 0, columnIndex.length);
 
         if (from_start < 0) {
             from_start = 0;

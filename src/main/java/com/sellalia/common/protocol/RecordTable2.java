@@ -109,9 +109,8 @@ public final class RecordTable2 implements FieldReader {
         if (sameLayout(table))
             return appendTable(table);
 
-        // Otherwise each source field is copied at its own offset into the same offset of the new
-        // row, so this table's layout must place every source field at the same offset with at
-        // least its length.
+        // Otherwise each source field is copied into the field with the same id in the new row;
+        // this table's layout must hold every source field id.
         for (int j = 0; j < table.recordCount; j++) {
             appendRow();
             // Positions the source table so its currentOffset points at row j.
@@ -119,7 +118,8 @@ public final class RecordTable2 implements FieldReader {
             byte[] buff = table.buffer.getBytes2();
             for (int i = 0; i < table.getFieldCount(); i++) {
                 FieldDef fld = table.fieldDefs[i];
-                System.arraycopy(buff, table.currentOffset + fld.offset, buffer.getBytes2(), currentOffset + fld.offset, fld.length);
+                FieldDef own = fieldAt(fld.id);
+                System.arraycopy(buff, table.currentOffset + fld.offset, buffer.getBytes2(), currentOffset + own.offset, Math.min(fld.length, own.length));
 
             }
         }
@@ -169,16 +169,16 @@ public final class RecordTable2 implements FieldReader {
         if (bytes < 8)
             return -1;
 
-        short rows = ByteUtils.readShort(buf, offset + 6);
-        short fields = ByteUtils.readShort(buf, offset + 0);
+        short rows = ByteReader.readShort(buf, offset + 6);
+        short fields = ByteReader.readShort(buf, offset + 0);
         // A table with no fields consumes just the header and stays empty.
         if (fields <= 0) {
             return 8;
         }
 
-        tag = ByteUtils.readShort(buf, offset + 2);
+        tag = ByteReader.readShort(buf, offset + 2);
         headerValue = tag;
-        mode = ByteUtils.readShort(buf, offset + 4);
+        mode = ByteReader.readShort(buf, offset + 4);
 
         remainder -= 8;
         offset += 8;
@@ -305,9 +305,9 @@ public final class RecordTable2 implements FieldReader {
         for (FieldDef a = fieldDefs[i]; i < fieldCount; i++) {
             a = fieldDefs[i];
 
-            a.id = ByteUtils.readInt(buf, offset);
+            a.id = ByteReader.readInt(buf, offset);
             offset += 4;
-            a.length = ByteUtils.readShort(buf, offset);
+            a.length = ByteReader.readShort(buf, offset);
             offset += 2;
             // An out-of-range ID, negative length or oversized record width clears the table and
             // fails; dataSize is checked before adding this field's length.
@@ -318,7 +318,7 @@ public final class RecordTable2 implements FieldReader {
             // A repeated ID points the index at its latest definition, while both still take up
             // space in the record.
             fieldIndex[a.id] = i + 1;
-            a.type = ByteUtils.readByte(buf, offset);
+            a.type = ByteReader.readByte(buf, offset);
             offset += 1;
             // Fields are laid out back to back, so each offset is the sum of the lengths before
             // it.
@@ -428,7 +428,7 @@ public final class RecordTable2 implements FieldReader {
         StringBuffer text = new StringBuffer(len);
         int j;
         for (j = 0; j < len; j++) {
-            char ch = ByteUtils.readChar(buf, offset);
+            char ch = ByteReader.readChar(buf, offset);
             // A zero char ends the text early, so trailing padding is dropped.
             if (ch == 0) {
                 return text;
@@ -446,13 +446,13 @@ public final class RecordTable2 implements FieldReader {
     static long readNumber(byte[] buf, int offset, int bytes) {
         // Only widths 1, 2, 4 and 8 are read; any other width gives 0.
         if (bytes == 1) {
-            return ByteUtils.readByte(buf, offset);
+            return ByteReader.readByte(buf, offset);
         } else if (bytes == 2) {
-            return ByteUtils.readShort(buf, offset);
+            return ByteReader.readShort(buf, offset);
         } else if (bytes == 4) {
-            return ByteUtils.readInt(buf, offset);
+            return ByteReader.readInt(buf, offset);
         } else if (bytes == 8) {
-            return ByteUtils.readLong(buf, offset);
+            return ByteReader.readLong(buf, offset);
         }
         return 0;
     }
@@ -574,7 +574,7 @@ public final class RecordTable2 implements FieldReader {
         FieldDef fd = fieldDefs[fieldCount - 1];
         int offset = currentOffset + fd.offset;
 
-        ByteUtils.writeInt(buff, offset, value);
+        ByteReader.writeInt(buff, offset, value);
     }
 
     public void setString(int fieldID, String value) {
@@ -592,7 +592,7 @@ public final class RecordTable2 implements FieldReader {
         FieldDef f = fieldDefs[fieldCount - 1];
 
         int offset = currentOffset + f.offset;
-        ByteUtils.copyBytes(buff, offset, bytes, 0, length);
+        ByteReader.writeBytes(buff, offset, bytes, 0, length);
     }
 
     public void setChars(int fieldID, String value) {
@@ -606,7 +606,7 @@ public final class RecordTable2 implements FieldReader {
         int offset = currentOffset + f.offset;
 
         for (int i = 0; i < count; i++) {
-            ByteUtils.writeChar(buff, offset, value.charAt(i));
+            ByteReader.writeChar(buff, offset, value.charAt(i));
             offset += 2;
         }
     }
@@ -652,7 +652,7 @@ public final class RecordTable2 implements FieldReader {
     public int writeTo(int startRow, int count, byte[] buf, int offset, int bufsize) {
         // An empty result is written as an 8-byte all-zero header.
         if (recordCount == 0 || count <= 0 || dataSize <= 0) {
-            ByteUtils.writeLong(buf, offset, 0L);
+            ByteReader.writeLong(buf, offset, 0L);
             return 8;
         }
 
@@ -664,30 +664,30 @@ public final class RecordTable2 implements FieldReader {
         // Nothing fits: a header with field count 0 still reports the total rows and the start
         // row.
         if (count <= 0) {
-            ByteUtils.writeShort(buf, offset, (short) 0);
-            ByteUtils.writeShort(buf, offset + 2, (short) recordCount);
-            ByteUtils.writeShort(buf, offset + 4, (short) startRow);
-            ByteUtils.writeShort(buf, offset + 6, (short) 0);
+            ByteReader.writeShort(buf, offset, (short) 0);
+            ByteReader.writeShort(buf, offset + 2, (short) recordCount);
+            ByteReader.writeShort(buf, offset + 4, (short) startRow);
+            ByteReader.writeShort(buf, offset + 6, (short) 0);
 
             return 8;
         }
 
         int bytes = headr + dataSize * count;
 
-        ByteUtils.writeShort(buf, offset, (short) fieldCount);
-        ByteUtils.writeShort(buf, offset + 2, (short) recordCount);
-        ByteUtils.writeShort(buf, offset + 4, (short) startRow);
-        ByteUtils.writeShort(buf, offset + 6, (short) count);
+        ByteReader.writeShort(buf, offset, (short) fieldCount);
+        ByteReader.writeShort(buf, offset + 2, (short) recordCount);
+        ByteReader.writeShort(buf, offset + 4, (short) startRow);
+        ByteReader.writeShort(buf, offset + 6, (short) count);
 
         int ptr = offset + 8;
         FieldDef f;
         for (int i = 0; i < fieldCount; i++) {
             f = fieldDefs[i];
-            ByteUtils.writeInt(buf, ptr, f.id);
+            ByteReader.writeInt(buf, ptr, f.id);
             ptr += 4;
-            ByteUtils.writeShort(buf, ptr, f.length);
+            ByteReader.writeShort(buf, ptr, f.length);
             ptr += 2;
-            ByteUtils.writeByte(buf, ptr, f.type);
+            ByteReader.writeByte(buf, ptr, f.type);
             ptr += 1;
         }
 

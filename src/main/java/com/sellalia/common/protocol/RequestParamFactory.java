@@ -13,24 +13,24 @@ import com.sellalia.utils.DateUtils;
 
 public class RequestParamFactory {
     /**
-     * Each builder fills a ParamRecord keyed by numeric field ids; ids 148 and 2 carry the account
+     * Each builder fills a RecordTable2 keyed by numeric field ids; ids 148 and 2 carry the account
      * and password in nearly every method.
      */
     private static final String LOG_TAG = "p";
 
-    public static ParamRecord buildAccountParams() {
+    public static RecordTable2 buildAccountParams() {
         QlMobileApp app = QlMobileApp.getInstance();
         // Reads from the app singleton, so it fails with a null pointer if the account info has
         // not been set yet.
         String account = app.qqAccountInfo.basicInfo.account;
         String password = app.qqAccountInfo.basicInfo.password;
-        ParamRecord params = new ParamRecord();
+        RecordTable2 params = new RecordTable2();
         params.setString(148, account);
         params.setString(2, password);
         return params;
     }
-    public static ParamRecord buildOrderParams(TradeRecordBase record) {
-        ParamRecord params = new ParamRecord();
+    public static RecordTable2 buildOrderParams(TradeRecordBase record) {
+        RecordTable2 params = new RecordTable2();
         params.setString(148, record.account);
         params.setString(2, record.password);
         // position and count are turned into decimal strings; String.valueOf turns a null boxed
@@ -44,8 +44,8 @@ public class RequestParamFactory {
         }
         return params;
     }
-    public static ParamRecord buildDatedParams(StockItem item) {
-        ParamRecord params = new ParamRecord();
+    public static RecordTable2 buildDatedParams(StockItem item) {
+        RecordTable2 params = new RecordTable2();
         params.setString(148, item.account);
         params.setString(2, item.tradePassword);
         params.setString(1829, String.valueOf(item.position));
@@ -59,8 +59,8 @@ public class RequestParamFactory {
         }
         return params;
     }
-    public static ParamRecord buildQueryParams(TradeRecordBase record) {
-        ParamRecord params = new ParamRecord();
+    public static RecordTable2 buildQueryParams(TradeRecordBase record) {
+        RecordTable2 params = new RecordTable2();
         params.setString(148, record.account);
         params.setString(2, record.password);
         // buildQueryParams is buildBasicParams plus field 555 set to "1".
@@ -68,15 +68,15 @@ public class RequestParamFactory {
         params.setString(555, "1");
         return params;
     }
-    public static ParamRecord buildBasicParams(TradeRecordBase record) {
-        ParamRecord params = new ParamRecord();
+    public static RecordTable2 buildBasicParams(TradeRecordBase record) {
+        RecordTable2 params = new RecordTable2();
         params.setString(148, record.account);
         params.setString(2, record.password);
         params.setString(553, "5");
         return params;
     }
-    public static ParamRecord buildPositionParams(OrderRequest order) {
-        ParamRecord params = new ParamRecord();
+    public static RecordTable2 buildPositionParams(OrderRequest order) {
+        RecordTable2 params = new RecordTable2();
         params.setString(148, order.account);
         params.setString(2, order.password);
         params.setString(22, order.stockCode);
@@ -91,21 +91,21 @@ public class RequestParamFactory {
     /**
      * The overload without a token sends the same fields but leaves out 200.
      */
-    public static ParamRecord buildSessionParams(RecordEntry entry, String token) {
-        ParamRecord params = new ParamRecord();
+    public static RecordTable2 buildSessionParams(RecordEntry entry, String token) {
+        RecordTable2 params = new RecordTable2();
         params.setString(148, entry.account);
         params.setString(2, entry.tradePassword);
         params.setString(200, token);
         return params;
     }
-    public static ParamRecord buildSessionParams(RecordEntry entry) {
-        ParamRecord params = new ParamRecord();
+    public static RecordTable2 buildSessionParams(RecordEntry entry) {
+        RecordTable2 params = new RecordTable2();
         params.setString(148, entry.account);
         params.setString(2, entry.tradePassword);
         return params;
     }
-    public static ParamRecord buildPositionDetailParams(OrderRequest order) {
-        ParamRecord params = new ParamRecord();
+    public static RecordTable2 buildPositionDetailParams(OrderRequest order) {
+        RecordTable2 params = new RecordTable2();
         params.setString(358, order.entrustNo);
         params.setString(148, order.account);
         params.setString(2, order.password);
@@ -118,8 +118,8 @@ public class RequestParamFactory {
         params.setString(360, order.priceType);
         return params;
     }
-    public static ParamRecord buildNoticeParams(StringRecord record) {
-        ParamRecord params = new ParamRecord();
+    public static RecordTable2 buildNoticeParams(StringRecord record) {
+        RecordTable2 params = new RecordTable2();
         params.setString(148, record.account);
         params.setString(2, record.password);
         params.setString(1853, record.noticeId);
@@ -128,14 +128,14 @@ public class RequestParamFactory {
         params.setString(1930, record.confirmFlag);
         return params;
     }
-    public static ParamRecord buildAccountInfoParams(AccountQueryBean fields) {
-        ParamRecord params = new ParamRecord();
+    public static RecordTable2 buildAccountInfoParams(AccountQueryBean fields) {
+        RecordTable2 params = new RecordTable2();
         params.setString(148, fields.account);
         params.setString(2, fields.password);
         return params;
     }
-    public static ParamRecord buildAccountExtParams(AccountQueryBean fields) {
-        ParamRecord params = new ParamRecord();
+    public static RecordTable2 buildAccountExtParams(AccountQueryBean fields) {
+        RecordTable2 params = new RecordTable2();
         params.setString(148, fields.account);
         params.setString(2, fields.password);
         params.setString(553, fields.queryType);
@@ -144,8 +144,8 @@ public class RequestParamFactory {
         params.setString(574, "1");
         return params;
     }
-    public static ParamRecord buildFundParams(AccountUpdateRequest request) {
-        ParamRecord params = new ParamRecord();
+    public static RecordTable2 buildFundParams(AccountUpdateRequest request) {
+        RecordTable2 params = new RecordTable2();
         params.setString(148, request.account);
         params.setString(2, request.password);
         params.setString(156, request.bankCode);
@@ -164,28 +164,28 @@ public class RequestParamFactory {
         params.setChars(1992, request.newFundPassword);
         return params;
     }
-    public static ParamRecord buildGenericParams(BaseRecord base) {
-        ParamRecord params = new ParamRecord();
+    public static RecordTable2 buildGenericParams(BaseRecord base) {
+        RecordTable2 params = new RecordTable2();
         params.setString(148, base.account);
         params.setString(2, base.password);
         return params;
     }
-    public static ParamRecord buildAccountLimitParams(AccountQueryBean fields) {
-        ParamRecord params = new ParamRecord();
+    public static RecordTable2 buildAccountLimitParams(AccountQueryBean fields) {
+        RecordTable2 params = new RecordTable2();
         params.setString(148, fields.account);
         params.setString(2, fields.password);
         params.setString(127, fields.limit);
         return params;
     }
-    public static ParamRecord buildStringParams(String account, String password, String code) {
-        ParamRecord params = new ParamRecord();
+    public static RecordTable2 buildStringParams(String account, String password, String code) {
+        RecordTable2 params = new RecordTable2();
         params.setString(148, account);
         params.setString(2, password);
         params.setString(1870, code);
         return params;
     }
-    public static ParamRecord buildCodeParams(String account, String password, String sha1) {
-        ParamRecord params = new ParamRecord();
+    public static RecordTable2 buildCodeParams(String account, String password, String sha1) {
+        RecordTable2 params = new RecordTable2();
         params.setString(148, account);
         params.setString(2, password);
         params.setString(142, sha1);

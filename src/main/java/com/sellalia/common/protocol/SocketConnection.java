@@ -148,7 +148,7 @@ public class SocketConnection {
         }
 
         PacketHeader head = new PacketHeader();
-        int err = FrameChecker.checkData(buf, size, head);
+        int err = FrameChecker.checkFrame(buf, size, head);
         if (err < 0) {
             Logger.error(TAG, "CheckData Error!!! ret = " + err);
             hasError = true;
@@ -168,15 +168,15 @@ public class SocketConnection {
             return -10;
         }
 
-        int contentSize = head.dataLength;
+        int contentSize = head.bodyLength;
         // The frame carries its own length, so it must fit the 9100-byte limit and the bytes
         // actually received after the 16-byte header. For example, size 100 allows at most 84.
         if (contentSize < 0 || contentSize > 9100 || contentSize > size - 16) {
-            Logger.error(TAG, "head.dataLength out of range: " + contentSize);
+            Logger.error(TAG, "head.bodyLength out of range: " + contentSize);
             hasError = true;
             return -14;
         }
-        if (head.packageCount > 1 && head.packageIndex > 0) {
+        if (head.packageNum > 1 && head.packageNo > 0) {
             Logger.info(TAG, "Multi-Package!");
         }
 
@@ -402,7 +402,7 @@ public class SocketConnection {
     }
 
     private void handleConnectResponse(PacketHeader head, byte[] data, int size) {
-        Logger.info(TAG, "---Response_Connect---" + head.packageCount + "size:" + size);
+        Logger.info(TAG, "---Response_Connect---" + head.packageNum + "size:" + size);
         RecordTable temp = new RecordTable();
         temp.unpack(data, 0, size);
         temp.seekFirst();
@@ -431,17 +431,17 @@ public class SocketConnection {
     private void handleMultiPacket(byte[] data, int size, PacketHeader head) {
         // Frames are merged in arrival order. Index 0 starts a new table, and later indexes append
         // to it. The result is published only when the last index (packageCount - 1) arrives.
-        if (head.packageCount > 1) {// 多包
-            if (head.packageIndex == 0) {
+        if (head.packageNum > 1) {// 多包
+            if (head.packageNo == 0) {
                 pendingPacket = new RecordTable();
                 pendingPacket.unpack(data, 0, size);
             } else {
                 // This assumes index 0 of the same response arrived earlier. Otherwise
                 // pendingPacket is null here.
-                pendingPacket.mergeBytes(data, 0, size);
+                pendingPacket.merge(data, 0, size);
             }
             // 最后一包
-            if (head.packageIndex == head.packageCount - 1) {
+            if (head.packageNo == head.packageNum - 1) {
                 result = pendingPacket;
                 hasResult = true;
                 pendingPacket = null;

@@ -207,10 +207,10 @@ public class TradeClient implements MessageListener{
 
                 if (head.crypt == 1) {
                     // Decrypts the body in place, at offset 16 of the receive buffer. Login frames
-                    // (main 144, child 20 or 21) use CryptoUtil.LOGIN_KEY. Every other frame uses
+                    // (main 144, child 20 or 21) use CryptoUtil.DEFAULT_KEY. Every other frame uses
                     // the session key, so the key must already be derived before any other
                     // encrypted reply arrives.
-                    int decryptedSize = CryptoUtil.encrypt(data, 16, head.bodyLength, data, 16, head.bodyLength, head.mainType != 144 || head.childType != 20 && head.childType != 21 ? this.key : CryptoUtil.LOGIN_KEY);
+                    int decryptedSize = CryptoUtil.crypt(data, 16, head.bodyLength, data, 16, head.bodyLength, head.mainType != 144 || head.childType != 20 && head.childType != 21 ? this.key : CryptoUtil.DEFAULT_KEY);
                     if (decryptedSize < 0) {
                         Logger.e("trade", "Decrypt Error! " + decryptedSize);
                         this.hasError = true;
@@ -517,7 +517,7 @@ public class TradeClient implements MessageListener{
                     , buffer.length - 16);
             int ret = 0;
             if(len >= 0){
-                ret = CryptoUtil.encryptLong(buffer, 16, len, buffer,
+                ret = CryptoUtil.crypt(buffer, 16, len, buffer,
                         16, (long)(buffer.length - 16),
                         this.key);
             }else{
@@ -528,7 +528,7 @@ public class TradeClient implements MessageListener{
             
             // The frame length is 16 for the head plus ret, the encrypted body length. The frame
             // is queued on netThread, not on connection.
-            int finalLen = FrameChecker.packFrameKeyed(146, 2
+            int finalLen = FrameChecker.buildFrame(146, 2
                     , 1, this.sessionId, 2, buffer, 0, 
                     ret + 16, 1);
             return this.netThread.addSendData(buffer, 0, finalLen);
@@ -556,7 +556,7 @@ public class TradeClient implements MessageListener{
         if (mianType == 144 && (childType == 20 || childType == 21)) {
             Logger.d(TAG, "maintype==144 && (subtype==20 || subtype==21)");
             if(size >= 0){
-                ret = FrameChecker.packFrame(mianType, childType, 
+                ret = FrameChecker.buildFrame(mianType, childType, 
                         0, this.sessionId, this.lastSubType,
                         buffer, 0, 16 + size,
                         1);
@@ -565,7 +565,7 @@ public class TradeClient implements MessageListener{
             }
         }else{
             if(size >= 0){
-                ret = CryptoUtil.encryptLong(buffer, 16, size, buffer,
+                ret = CryptoUtil.crypt(buffer, 16, size, buffer,
                     16, (long)(buffer.length - 16),
                     this.key);
             }else{
@@ -575,7 +575,7 @@ public class TradeClient implements MessageListener{
             // lastSubType was just set to childType, so each entry maps a child type to itself.
             requestCodeMap.put(childType, this.lastSubType);
             
-            ret = FrameChecker.packFrameKeyed(mianType, childType, 
+            ret = FrameChecker.buildFrame(mianType, childType, 
                     0, this.sessionId, this.lastSubType,
                     buffer, 0, 16 + ret,
                     1);
@@ -596,7 +596,7 @@ public class TradeClient implements MessageListener{
         if (mainType == 144 && (childType == 20 || childType == 21)) {
             Logger.d(TAG, "maintype==144 && (subtype==20 || subtype==21)");
             if(size >= 0){
-                ret = FrameChecker.packFrame(mainType, childType, 
+                ret = FrameChecker.buildFrame(mainType, childType, 
                         0, this.sessionId, this.lastSubType,
                         buffer, 0, 16 + size,
                         1);
@@ -605,7 +605,7 @@ public class TradeClient implements MessageListener{
             }
         } else {
             if(size >= 0){
-                ret = CryptoUtil.encryptLong(buffer, 16
+                ret = CryptoUtil.crypt(buffer, 16
                         , size, buffer, 16
                         , (long)(buffer.length - 16), this.key);
             }else{
@@ -613,7 +613,7 @@ public class TradeClient implements MessageListener{
             }
             Logger.d(TAG, "AddRequest--->mRequestCode = " + this.lastSubType);
             this.requestCodeMap.put(childType, this.lastSubType);
-            ret = FrameChecker.packFrameAlt(mainType, childType, 0, 
+            ret = FrameChecker.buildFrame(mainType, childType, 0, 
                     this.sessionId, this.lastSubType, buffer, 0,
                     16 + ret, 1);
         }
@@ -637,7 +637,7 @@ public class TradeClient implements MessageListener{
         RecordTable recordTable = new RecordTable();
         recordTable.putString(20, keepalive);
         recordTable.putBytes(21, randKey);
-        System.arraycopy(CryptoUtil.defaultKey, 0, this.key, 0, 16);
+        System.arraycopy(CryptoUtil.DEFAULT_KEY, 0, this.key, 0, 16);
         // key is 17 bytes. The 16 key bytes are followed by a terminating 0, which is rewritten
         // after every derivation.
         this.key[16] = 0;
@@ -817,7 +817,7 @@ public class TradeClient implements MessageListener{
                 this.partialPacket = new RecordTable();
                 this.partialPacket.unpack(originBuf, 0, originSize);
             } else {
-                this.partialPacket.mergeBytes(originBuf, 0, originSize);
+                this.partialPacket.merge(originBuf, 0, originSize);
             }
 
             if (head.packageNo == head.packageNum - 1) {

@@ -179,7 +179,7 @@ public class TradeConnection implements MessageListener {
             Logger.error("trade", "size < MC_FrameHead_LEN");
             return 0;
         }
-        int checkResult = FrameChecker.checkData(data, len, header);
+        int checkResult = FrameChecker.checkFrame(data, len, header);
         if (checkResult < 0) {
             Logger.error("trade", "CheckData Error!!! ret = " + checkResult);
             this.hasError = true;
@@ -235,9 +235,9 @@ public class TradeConnection implements MessageListener {
             // plain frames.
             if (header.mainType == 144 && (header.childType == 20 || header.childType == 21)) {
                 // 握手包使用固定密钥
-                expandLen = CryptoUtil.decrypt(data, 16, bodyLen, data, 16, bodyLen, CryptoUtil.handshakeKey);
+                expandLen = CryptoUtil.crypt(data, 16, bodyLen, data, 16, bodyLen, CryptoUtil.DEFAULT_KEY);
             } else {
-                expandLen = CryptoUtil.decrypt(data, 16, bodyLen, data, 16, bodyLen, this.cryptKey);
+                expandLen = CryptoUtil.crypt(data, 16, bodyLen, data, 16, bodyLen, this.cryptKey);
             }
 
             if (expandLen < 0) {
@@ -479,7 +479,7 @@ public class TradeConnection implements MessageListener {
                 String cjzl = this.pendingPacket.getString(24);
                 Log.d(LOG_TAG, "response_146_243: " + cjzl);
             } else {
-                this.pendingPacket.mergeBytes(buffer, 0, bodyLen);
+                this.pendingPacket.merge(buffer, 0, bodyLen);
 
                 String cjzl = this.pendingPacket.getString(24);
                 Log.d(LOG_TAG, "response_146_243: " + cjzl);
@@ -772,7 +772,7 @@ public class TradeConnection implements MessageListener {
                     bodyLen = rd.pack(0, 1, SendBuf, 16, SendBuf.length - 16);
 
                     if (bodyLen >= 0) {
-                        int ret = CryptoUtil.encrypt(SendBuf, 16, bodyLen, SendBuf, 16, (long) (SendBuf.length - 16), cryptKey);
+                        int ret = CryptoUtil.crypt(SendBuf, 16, bodyLen, SendBuf, 16, (long) (SendBuf.length - 16), cryptKey);
                         bodyLen = ret;
                     }
                     int fullLen = FrameChecker.buildFrame(146, 217, 1, sessionId, (int) 217, SendBuf, 0, bodyLen + 16, 1);
@@ -824,11 +824,11 @@ public class TradeConnection implements MessageListener {
         if ((mainType == 144) && ((childType == 20) || (childType == 21))) {
             Logger.info(LOG_TAG, "maintype==144 && (subtype==20 || subtype==21)");
             if (len >= 0) {
-                len = FrameChecker.buildPlainFrame(mainType, childType, 0, this.sessionId, this.requestCode, sendBuf, 0, len + 16, 1);
+                len = FrameChecker.buildFrame(mainType, childType, 0, this.sessionId, this.requestCode, sendBuf, 0, len + 16, 1);
             }
         } else {
             if (len >= 0) {
-                len = CryptoUtil.encrypt(sendBuf, 16, len, sendBuf, 16, (long) (sendBuf.length - 16), this.cryptKey);
+                len = CryptoUtil.crypt(sendBuf, 16, len, sendBuf, 16, (long) (sendBuf.length - 16), this.cryptKey);
             }
             Logger.info(LOG_TAG, "AddRequest--->mRequestCode = " + this.requestCode);
             this.requestCodeMap.put(childType, this.requestCode);
@@ -847,11 +847,11 @@ public class TradeConnection implements MessageListener {
         if ((mainType == 144) && ((childType == 20) || (childType == 21))) {
             Logger.info(LOG_TAG, "maintype==144 && (subtype==20 || subtype==21)");
             if (len >= 0) {
-                len = FrameChecker.buildPlainFrame(mainType, childType, msgId, this.sessionId, this.requestCode, sendBuf, 0, len + 16, 1);
+                len = FrameChecker.buildFrame(mainType, childType, msgId, this.sessionId, this.requestCode, sendBuf, 0, len + 16, 1);
             }
         } else {
             if (len >= 0) {
-                len = CryptoUtil.encrypt(sendBuf, 16, len, sendBuf, 16, (long) (sendBuf.length - 16), this.cryptKey);
+                len = CryptoUtil.crypt(sendBuf, 16, len, sendBuf, 16, (long) (sendBuf.length - 16), this.cryptKey);
             }
             Logger.info(LOG_TAG, "AddRequest--->mRequestCode = " + this.requestCode);
 
@@ -872,16 +872,16 @@ public class TradeConnection implements MessageListener {
         if ((mainType == 144) && ((childType == 20) || (childType == 21))) {
             Logger.info(LOG_TAG, "maintype==144 && (subtype==20 || subtype==21)");
             if (len >= 0) {
-                len = FrameChecker.buildPlainFrame(mainType, childType, msgId, this.sessionId, this.requestCode, sendBuf, 0, len + 16, 1);
+                len = FrameChecker.buildFrame(mainType, childType, msgId, this.sessionId, this.requestCode, sendBuf, 0, len + 16, 1);
             }
         } else {
             if (len >= 0) {
-                len = CryptoUtil.encrypt(sendBuf, 16, len, sendBuf, 16, (long) (sendBuf.length - 16), this.cryptKey);
+                len = CryptoUtil.crypt(sendBuf, 16, len, sendBuf, 16, (long) (sendBuf.length - 16), this.cryptKey);
             }
             Logger.info(LOG_TAG, "AddRequest--->mRequestCode = " + this.requestCode);
 
             this.requestCodeMap.put(childType, this.requestCode);
-            len = FrameChecker.buildMdbfFrame(mainType, childType, msgId, this.sessionId, this.requestCode, sendBuf, 0, len + 16, 1);
+            len = FrameChecker.buildFrame(mainType, childType, msgId, this.sessionId, this.requestCode, sendBuf, 0, len + 16, 1);
         }
         this.requestMainType = mainType;
         this.requestSubType = childType;
@@ -900,16 +900,16 @@ public class TradeConnection implements MessageListener {
         if ((mainType == 144) && ((childType == 20) || (childType == 21))) {
             Logger.info(LOG_TAG, "maintype==144 && (subtype==20 || subtype==21)");
             if (len >= 0) {
-                len = FrameChecker.buildPlainFrame(mainType, childType, 0, this.sessionId, this.requestCode, sendBuf, 0, len + 16, 1);
+                len = FrameChecker.buildFrame(mainType, childType, 0, this.sessionId, this.requestCode, sendBuf, 0, len + 16, 1);
             }
         } else {
             if (len >= 0) {
-                len = CryptoUtil.encrypt(sendBuf, 16, len, sendBuf, 16, (long) (sendBuf.length - 16), this.cryptKey);
+                len = CryptoUtil.crypt(sendBuf, 16, len, sendBuf, 16, (long) (sendBuf.length - 16), this.cryptKey);
             }
             Logger.info(LOG_TAG, "AddRequest--->mRequestCode = " + this.requestCode);
 
             this.requestCodeMap.put(childType, this.requestCode);
-            len = FrameChecker.buildMdbfFrame(mainType, childType, 0, this.sessionId, this.requestCode, sendBuf, 0, len + 16, 1);
+            len = FrameChecker.buildFrame(mainType, childType, 0, this.sessionId, this.requestCode, sendBuf, 0, len + 16, 1);
         }
         this.requestMainType = mainType;
         this.requestSubType = childType;
@@ -929,7 +929,7 @@ public class TradeConnection implements MessageListener {
         rd.putString(20, packageName);
         rd.putBytes(21, authCode);
 
-        System.arraycopy(CryptoUtil.defaultKey, 0, this.cryptKey, 0, 16);
+        System.arraycopy(CryptoUtil.DEFAULT_KEY, 0, this.cryptKey, 0, 16);
         // The login request is encrypted with the default key, so the key must be loaded before
         // handleMdbf builds the frame. The first 16 bytes are key material, and byte 16 is kept at
         // zero.
@@ -1186,7 +1186,7 @@ public class TradeConnection implements MessageListener {
                 this.pendingPacket = new RecordTable();
                 this.pendingPacket.unpack(musicBuffer, 0, bodyLen);
             } else {
-                this.pendingPacket.mergeBytes(musicBuffer, 0, bodyLen);
+                this.pendingPacket.merge(musicBuffer, 0, bodyLen);
             }
             if (header.packageNo == header.packageNum - 1) {
                 this.result = this.pendingPacket;

@@ -327,8 +327,8 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
                         RecordTable recordTable = (RecordTable) msg.obj;
 
                         if (recordTable != null) {
-                            String value1 = recordTable.getFieldValue(20);
-                            String value2 = recordTable.getFieldValue(21);
+                            String value1 = recordTable.getString(20);
+                            String value2 = recordTable.getString(21);
                             Log.d(TAG16, "handlerRecvMsg: " + value1 + value2);
 
                             tvExpertOption.setText(value1);

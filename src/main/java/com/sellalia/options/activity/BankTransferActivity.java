@@ -278,7 +278,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         onLoginSuccess();
 
         for (int i = 0; i < count; i++) {
-            record.moveTo(i);
+            record.getTailInt(i);
 
             for (int j = 0; j < fundKeys.size(); j++) {
                 String keyValue = record.getString(fundKeys.get(j));
@@ -322,7 +322,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
 
 
         for (int i = 0; i < count; i++) {
-            recordTable.moveTo(i);
+            recordTable.getTailInt(i);
 
             String des1 = recordTable.getString(20);
             String value1 = recordTable.getString(21);
@@ -390,7 +390,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         int count = recordTable.size();
 
         for (int i = 0; i < count; i++) {
-            recordTable.moveTo(i);
+            recordTable.getTailInt(i);
             BankTransferBean bankTransferBean = new BankTransferBean();
 
             // bankCode, bankAccount and currencyCode are overwritten on every row. After the loop,
@@ -695,7 +695,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
 
         int count = record.size();
         for (int i = 0; i < count; i++) {
-            record.moveTo(i);
+            record.getTailInt(i);
             ExtraDataBean dataBean1 = new ExtraDataBean();
             String key1 = "";
             String key2 = "";

@@ -327,7 +327,7 @@ public class GPTransferActivity extends BaseTransferActivity {
         tableList.seekFirst();
         int count = tableList.size();
         for (int i = 0; i < count; i++) {
-            tableList.moveTo(i);
+            tableList.getTailInt(i);
             BankTransferBean bankZJtoY = new BankTransferBean();
             String yhname = "";
             String bzname = "";

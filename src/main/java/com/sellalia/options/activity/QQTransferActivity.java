@@ -279,7 +279,7 @@ public class QQTransferActivity extends BaseTransferActivity {
         db.seekFirst();
         int num = db.size();
         for (int i = 0; i < num; i++) {
-            db.moveTo(i);
+            db.getTailInt(i);
             BankTransferBean transfer = new BankTransferBean();
             yhbm1 = db.getString(22);
             String yhname = db.getString(21);

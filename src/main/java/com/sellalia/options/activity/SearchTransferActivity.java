@@ -157,7 +157,7 @@ public class SearchTransferActivity extends BaseActivity {
         records.clear();
         int num = db.size();
         for (int i = 0; i < num; i++) {
-            db.moveTo(i);
+            db.getTailInt(i);
 
             String LSH;
             String Amount;

@@ -296,10 +296,10 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
         orders.clear();
         selectedRowIndex = -1;
 
-        int num = table.getCount();
+        int num = table.size();
         Logger.i("OrderCancelFragment", "期权撤单 num:" + num);
         for (int i = 0; i < num; i++) {
-            table.moveTo(i);
+            table.getTailInt(i);
             QueryRow info = new QueryRow();
 
             info.contractName = table.getString(nameColumnKey);
@@ -395,10 +395,10 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
         orders.clear();
         selectedRowIndex = -1;
 
-        int num = table.getCount();
+        int num = table.size();
         Logger.i("OrderCancelFragment", "期权撤单 num:" + num);
         for (int i = 0; i < num; i++) {
-            table.moveTo(i);
+            table.getTailInt(i);
             QueryRow info = new QueryRow();
 
             info.contractName = table.getString(nameColumnKey);

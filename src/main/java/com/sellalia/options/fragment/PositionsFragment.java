@@ -355,10 +355,10 @@ public class PositionsFragment extends BaseFragment {
 		List<StockInfo> stocks = new ArrayList<>();
 		StockInfo stock;
 		LoginInfo info = new LoginInfo();
-		int recNum = table.getRowCount();
+		int recNum = table.size();
 		Logger.debug(TAG, "recNum:" + recNum);
 		for (int i = 0; i < recNum; i++) {
-			table.moveToRow(i);
+			table.getTailInt(i);
 			info = new LoginInfo();
 			info.fieldValues.clear();
 			for (Integer key : columnKeys) {

@@ -361,9 +361,9 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 	public void onHoldingsReceived(RecordTable recordTable) {
 		holdings.clear();
 		stockList.clear();
-		int count = recordTable.getRowCount();
+		int count = recordTable.size();
 		for (int i = 0; i < count; i++) {
-			recordTable.moveToRow(i);
+			recordTable.getTailInt(i);
 			LoginInfo item = new LoginInfo();
 			item.market = recordTable.getInt(7);
 			item.channelId = recordTable.getString(5);
@@ -538,9 +538,9 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 	 */
 	private void onQueryResult(RecordTable2 result) {
 		queryResults.clear();
-		int count = result.getRowCount();
+		int count = result.size();
 		for (int i = 0; i < count; i++) {
-			result.moveToRow(i);
+			result.getTailInt(i);
 			ComboItem item = new ComboItem();
 			item.index = i + 1;
 			item.comboCode = result.getString(397);

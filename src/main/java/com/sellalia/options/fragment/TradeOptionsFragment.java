@@ -390,21 +390,21 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
                     pendingOrderCount--;
                     RecordTable recordTable = (RecordTable) msg.obj;
                     OptionInfo optionInfo = new OptionInfo();
-                    optionInfo.code = recordTable.getField(20);
-                    optionInfo.name = recordTable.getField(28);
-                    optionInfo.status = recordTable.getField(29);
+                    optionInfo.code = recordTable.getString(20);
+                    optionInfo.name = recordTable.getString(28);
+                    optionInfo.status = recordTable.getString(29);
 
-                    if (TextUtils.isEmpty(recordTable.getField(27))) {
+                    if (TextUtils.isEmpty(recordTable.getString(27))) {
                         optionInfo.cost = 0;
                     } else {
                         // An empty field 27 counts as cost 0. A non-empty value that isn't a
                         // number would throw here.
-                        optionInfo.cost = Double.parseDouble(recordTable.getField(27));
+                        optionInfo.cost = Double.parseDouble(recordTable.getString(27));
                     }
 
-                    optionInfo.market = recordTable.getIntField(7);
+                    optionInfo.market = recordTable.getInt(7);
                     // Any value other than "C" counts as put (1), including an empty one.
-                    optionInfo.callPutFlag = "C".equals(recordTable.getField(23)) ? 0 : 1;
+                    optionInfo.callPutFlag = "C".equals(recordTable.getString(23)) ? 0 : 1;
                     orderList.add(optionInfo);
                     Logger.debug(optionInfo.toString());
                     if (pendingOrderCount == 0) {
@@ -421,13 +421,13 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
                     positionLoadPending = false;
                     RecordTable recordTable = (RecordTable) msg.obj;
                     List<QueryRow> exerciseList = new ArrayList<>();
-                    int recCount = recordTable.getRecordCount();
+                    int recCount = recordTable.size();
                     for (int i = 0; i < recCount; i++) {
-                        recordTable.moveToRecord(i);
+                        recordTable.getTailInt(i);
                         QueryRow queryRow = new QueryRow();
-                        queryRow.contractCode = recordTable.getField(20);
-                        queryRow.buyOrSell = recordTable.getField(23);
-                        queryRow.entrustPrice = recordTable.getField(53);
+                        queryRow.contractCode = recordTable.getString(20);
+                        queryRow.buyOrSell = recordTable.getString(23);
+                        queryRow.entrustPrice = recordTable.getString(53);
                         exerciseList.add(queryRow);
                     }
                     dataManager.setExerciseItems(exerciseList);
@@ -436,7 +436,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
             } else if (108 == msg.arg2 && 152 == msg.arg1) {
                 dismissLoading();
                 RecordTable2 recordTable = (RecordTable2) msg.obj;
-                String token_ = recordTable.getField(1865);
+                String token_ = recordTable.getString(1865);
 
                 JSONObject token = new JSONObject();
                 try {
@@ -540,7 +540,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         List<StockInfo> stockInfoList = new ArrayList<>();
 
         holdings.clear();
-        int recCount = recordTable.getRecordCount();
+        int recCount = recordTable.size();
         Logger.debug(TAG, "recNum:" + recCount);
         // This sets the number of 252 replies expected, one for each sendTradeRequest below.
         if (orderLoadPending) {
@@ -572,20 +572,20 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         String profit;
 
         for (int i = 0; i < recCount; i++) {
-            recordTable.moveToRecord(i);
+            recordTable.getTailInt(i);
             LoginInfo holdInfo = new LoginInfo();
-            holdInfo.direction = recordTable.getIntField(26);
-            holdInfo.market = recordTable.getIntField(7);
-            holdInfo.quantity = recordTable.getField(31);
-            holdInfo.openState = recordTable.getIntField(28);
+            holdInfo.direction = recordTable.getInt(26);
+            holdInfo.market = recordTable.getInt(7);
+            holdInfo.quantity = recordTable.getString(31);
+            holdInfo.openState = recordTable.getInt(28);
 
-            holdInfo.code = recordTable.getField(20);
-            holdInfo.name = recordTable.getField(27);
-            holdInfo.registerFlag = recordTable.getField(34);
-            holdInfo.kind = recordTable.getField(23);
-            holdInfo.lastPrice = recordTable.getField(41);
-            holdInfo.costPrice = recordTable.getField(48);
-            profit = recordTable.getField(32);
+            holdInfo.code = recordTable.getString(20);
+            holdInfo.name = recordTable.getString(27);
+            holdInfo.registerFlag = recordTable.getString(34);
+            holdInfo.kind = recordTable.getString(23);
+            holdInfo.lastPrice = recordTable.getString(41);
+            holdInfo.costPrice = recordTable.getString(48);
+            profit = recordTable.getString(32);
             // A non-numeric registration flag counts as 0, so that position's profit is left out
             // of the total.
             int reg = 0;
@@ -801,9 +801,9 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         // Values are rebuilt from scratch on each 217 reply, in fieldKeys order.
         valueTexts.clear();
 
-        String keyRateOfRisk = recordTable.getField(21);
+        String keyRateOfRisk = recordTable.getString(21);
         // A risk-degree field key of 0 (no config) reads field 0.
-        updateRiskTip(recordTable.getField(riskDegreeFieldKey));
+        updateRiskTip(recordTable.getString(riskDegreeFieldKey));
 
         double percent = Double.parseDouble(TextUtils.isEmpty(keyRateOfRisk) ? "0.0" : keyRateOfRisk);
 
@@ -816,7 +816,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
             int profitPos = 0, riskPos = 0;
             for (int fieldKey : fieldKeys) {
                 String textValue;
-                textValue = recordTable.getField(fieldKey);
+                textValue = recordTable.getString(fieldKey);
                 Logger.debug(TAG, "key:" + fieldKey);
                 String labelName = labelNames.get(i);
                 // A label with "实时风险度" marks the real-time risk slot. Any other "风险度" label marks
@@ -927,8 +927,8 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
             recordTable) {
         String formatPrice = null;
         String totalNum = null;
-        formatPrice = recordTable.getField(46);
-        totalNum = recordTable.getField(23);
+        formatPrice = recordTable.getString(46);
+        totalNum = recordTable.getString(23);
         if (TextUtils.isEmpty(formatPrice)) formatPrice = "0.0";
         if (TextUtils.isEmpty(totalNum)) totalNum = "0.0";
         double percent;
@@ -948,7 +948,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
 
                 textValue = percent + "%";
             } else {
-                textValue = recordTable.getField(fieldKey);
+                textValue = recordTable.getString(fieldKey);
             }
             valueList.add(textValue);
         }

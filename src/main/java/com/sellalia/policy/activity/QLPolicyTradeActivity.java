@@ -1111,7 +1111,7 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
                 int count = table.size();
                 table.seekFirst();
                 for (int index = 0; index < count; index++) {
-                    table.moveTo(index);
+                    table.getTailInt(index);
                     String code = table.getString(8);// 合约唯一代码
                     int market = table.getInt(7);
 

@@ -56,7 +56,7 @@ public abstract class FrameHandler{
             PacketHeader head = new PacketHeader();
             // A negative result is a header error and is logged; zero means nothing to process and
             // is dropped silently.
-            int ret = FrameChecker.check(msg, size, head);
+            int ret = FrameChecker.checkFrame(msg, size, head);
             if(ret < 0) {
                 Logger.debug("trade", "CheckData Error!!! ret = " + ret);
                 return;
@@ -66,11 +66,11 @@ public abstract class FrameHandler{
             }
             byte[] key = cryptKey;
             int BufLen = 0;
-            BufLen = head.packageSize;
+            BufLen = head.bodyLength;
             // The body must fit both the bytes after the 16-byte header and the 9100-byte output
             // buffer; e.g. a 100-byte frame allows at most 84.
             if (BufLen < 0 || BufLen > size - 16 || BufLen > 9100) {
-                Logger.debug("trade", "head.packageSize out of range: " + BufLen);
+                Logger.debug("trade", "head.bodyLength out of range: " + BufLen);
                 return;
             }
             int dataLen;
@@ -79,9 +79,9 @@ public abstract class FrameHandler{
             if (head.crypt == 1) {
                 // Decryption runs in place over the body, so msg holds plaintext from offset 16
                 // afterwards.
-                int obuflen = CryptoUtil.decrypt(msg, 16,
-                        head.packageSize, msg, 16,
-                        head.packageSize, key);
+                int obuflen = CryptoUtil.crypt(msg, 16,
+                        head.bodyLength, msg, 16,
+                        head.bodyLength, key);
                 if(obuflen < 0) {
                     Logger.debug("trade", "Decrypt Error! " + obuflen);
                     return;
@@ -89,7 +89,7 @@ public abstract class FrameHandler{
                 dataLen = obuflen;
             } else {
                 if(head.crypt == 0) {
-                    dataLen = head.packageSize;
+                    dataLen = head.bodyLength;
                 } else {
                     Logger.debug("trade", "head.crypt not support...");
                     return;
@@ -122,7 +122,7 @@ public abstract class FrameHandler{
             }
 
             /////////////// 解释 /////////////////
-            if(head.textFlag == 1) {
+            if(head.errorFlag == 1) {
                 // Text frames decode BufLen bytes, not dataLen, so a decompressed text body is
                 // read at its compressed length.
                 String result = QuoteUtils.decodeString(obuf, 0, BufLen);
@@ -146,12 +146,12 @@ public abstract class FrameHandler{
     public void assemblePackage(byte[] body, int size, PacketHeader header) {
         if (mdbfWriter == null) {
             mdbfWriter = new RecordTable2();
-            mdbfWriter.setData(body, 0, size);
+            mdbfWriter.readFrom(body, 0, size);
         } else {
-            mdbfWriter.appendData(body, 0, size);
+            mdbfWriter.mergeFrom(body, 0, size);
         }
-        mdbfWriter.parse();
-        if (mdbfWriter.getReceivedCount() == mdbfWriter.getTotalCount()) {
+        mdbfWriter.first();
+        if (mdbfWriter.size() == mdbfWriter.getHeaderValue()) {
             postResult(mdbfWriter, header);
             mdbfWriter = null;
         }
@@ -166,12 +166,12 @@ public abstract class FrameHandler{
             if (mdbfReader == null)
                 mdbfReader = new RecordTable();
             Logger.debug(TAG, "[" + header.mainType + "," + header.childType + "]"
-                    + "PackageNum:" + header.packageNum + " PackageNo:" + header.packageNo + "  PackageSize:" + header.packageSize);
+                    + "PackageNum:" + header.packageNum + " PackageNo:" + header.packageNo + "  PackageSize:" + header.bodyLength);
             // 加入 Buffer
             if (header.packageNo == 0) {
-                mdbfReader.setData(body, 0, body.length);
+                mdbfReader.unpack(body, 0, body.length);
             } else {
-                mdbfReader.appendData(body, 0, body.length);
+                mdbfReader.merge(body, 0, body.length);
             }
             if (header.packageNo == (header.packageNum - 1)) {
                 postResult(mdbfReader, header);
@@ -186,18 +186,18 @@ public abstract class FrameHandler{
     public void printMdbf(RecordTable mdbf) {
         if(mdbf == null) return;
         Logger.debug("trade", "print_MDBF");
-        for (int i = 0; i < mdbf.getRowCount(); i++) {
-            mdbf.moveToRow(i);
+        for (int i = 0; i < mdbf.size(); i++) {
+            mdbf.getTailInt(i);
             String line = new String();
-            for (int j = 0; j < mdbf.getFieldCount(); j++)
-                line += mdbf.getString(mdbf.getFieldId(j)) + ", ";
+            for (int j = 0; j < mdbf.getColumnCount(); j++)
+                line += mdbf.getString(mdbf.getColumnKey(j)) + ", ";
             Logger.info("trade", line);
         }
     }
 
     public void postResult(Object obj, PacketHeader head) {
         // Text results carry code 102, all others 100.
-        int code = head.textFlag == 1 ? 102
+        int code = head.errorFlag == 1 ? 102
                 : 100;
         MessageEvent msgeEvent = new MessageEvent.Builder()
                 .setPageId(head.pageId)

@@ -89,7 +89,7 @@ public class PacketDispatcher {
         PacketHeader head = new PacketHeader();
         // Zero means the frame is not complete yet and is dropped silently; a negative value is a
         // check error and is logged.
-        int fullSize = FrameChecker.check(packet, packet.length, head);
+        int fullSize = FrameChecker.checkFrame(packet, packet.length, head);
 
         if (fullSize <= 0) {
             if (fullSize < 0) {
@@ -97,7 +97,7 @@ public class PacketDispatcher {
             }
             return;
         }
-        int packetSize = head.packageSize;
+        int packetSize = head.bodyLength;
         short minorType = head.childType;
         short majorType = head.mainType;
         Logger.i(logTag, "MainType: " + head.mainType + " ChildType: " + head.childType + "  ErrorFlag:" + head.errorFlag + "  ErrorCode" +
@@ -112,7 +112,7 @@ public class PacketDispatcher {
 
         if (head.crypt == 1) {
             // 解密
-            fullSize = CryptoUtil.decrypt(packet, 16, packetSize, packet, 16, packetSize, CryptoUtil.KEY);
+            fullSize = CryptoUtil.crypt(packet, 16, packetSize, packet, 16, packetSize, CryptoUtil.DEFAULT_KEY);
             if (fullSize < 0) {
                 Logger.e(logTag, "Decrypt Error!!! " +
                         fullSize);
@@ -529,7 +529,7 @@ public class PacketDispatcher {
             }
             int packageCount = head.packageNum;
             int packageIndex = head.packageNo;
-            int packageSize = head.packageSize;
+            int packageSize = head.bodyLength;
 
             Logger.d(logTag, "[" + head.mainType + "," + head.childType + "]" +
                     "PackageNum:" + packageCount + " PackageNo:" + packageIndex + "  PackageSize:" + packageSize);
@@ -540,7 +540,7 @@ public class PacketDispatcher {
                 responseBuffer.unpack(data, 0, data.length);
             } else {
                 // tail packet
-                responseBuffer.mergeBytes(data, 0, data.length);
+                responseBuffer.merge(data, 0, data.length);
             }
 
             if (head.packageNo == (head.packageNum - 1)) {
@@ -603,7 +603,7 @@ public class PacketDispatcher {
         // 100 means normal, 101 is used for mode 2, and 102 for error replies, which overrides
         // mode.
         int resultCode = 100;
-        if (head.mode == 2) {
+        if (head.replyType == 2) {
             resultCode = 101;
         }
 

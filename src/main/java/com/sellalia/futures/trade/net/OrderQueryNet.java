@@ -118,7 +118,7 @@ public class OrderQueryNet {
             int nCount = table.size();
             table.seekFirst();
             for (int i = 0; i < nCount; i++) {
-                table.moveToRow(i);
+                table.getTailInt(i);
 
                 FuturesRecord slice = new FuturesRecord();
                 slice.code = table.getString(titleField);

@@ -81,7 +81,7 @@ public class PositionNet {
             int nCount = table.size();
             table.seekFirst();
             for (int i = 0; i < nCount; i++) {
-                table.moveToRow(i);
+                table.getTailInt(i);
 
                 FuturesRecord slice = new FuturesRecord();
                 for (Integer index : columnWidths) {

@@ -202,7 +202,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
                     paperItems.clear();
                     int rows = table.size();
                     for (int i = 0; i < rows; i++) {
-                        table.moveTo(i);
+                        table.getTailInt(i);
                         int code = table.getInt(682);
                         String title = table.getString(685);
                         ServerInfo server = new ServerInfo();
@@ -216,7 +216,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
                     RecordTable2 table = ((RecordTable2) msg.obj);
                     int rows = table.size();
                     for (int i = 0; i < rows; i++) {
-                        table.moveTo(i);
+                        table.getTailInt(i);
                         String content = table.getString(687);
                         paperItems.get(i / 4).answers.add(content);
                     }

@@ -216,9 +216,9 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
                     Logger.print(LOG_TAG, "handlerRecvMsg: 取试题信息成功");
                     RecordTable2 record = (RecordTable2) msg.obj;
                     questions.clear();
-                    int scount= record.getRowCount();
+                    int scount= record.size();
                     for(int i=0;i<scount;i++){
-                        record.moveToRow(i);
+                        record.getTailInt(i);
                         int quesCode = record.getInt(682);
                         String quesContent = record.getString(685);
 
@@ -232,9 +232,9 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
                 }else if(msg.arg1 == 37){
                     Logger.print(LOG_TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 record = (RecordTable2) msg.obj;
-                    int scount= record.getRowCount();
+                    int scount= record.size();
                     for(int i=0;i<scount;i++){
-                        record.moveToRow(i);
+                        record.getTailInt(i);
                         String quesAnswer = record.getString(687);
                         int quesCode = record.getInt(682);
                         ServerInfo serverInfo = ServerInfo.findByCode(quesCode, questions);

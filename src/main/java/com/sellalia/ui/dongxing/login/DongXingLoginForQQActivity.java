@@ -234,7 +234,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
                     RecordTable2 mRecordTable2 = (RecordTable2) msg.obj;
                     questionList.clear();
                     for (int i = 0; i < mRecordTable2.size(); ++i) {
-                        mRecordTable2.moveToRow(i);
+                        mRecordTable2.getTailInt(i);
                         int uint = mRecordTable2.getInt(682);
                         String str = mRecordTable2.getString(685);
                         ServerInfo info = new ServerInfo();
@@ -248,7 +248,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
                     Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 mRecordTable2 = (RecordTable2) msg.obj;
                     for (int i = 0; i < mRecordTable2.size(); ++i) {
-                        mRecordTable2.moveToRow(i);
+                        mRecordTable2.getTailInt(i);
                         String answer = mRecordTable2.getString(687);
                         int uint = mRecordTable2.getInt(682);
                         ServerInfo info2 = ServerInfo.findByCode(uint, questionList);

@@ -231,9 +231,9 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
                     Log.e(TAG, "handlerRecvMsg: 取试题信息成功");
                     RecordTable2 result = (RecordTable2) msg.obj;
                     examQuestions.clear();
-                    int size = result.getRowCount();
+                    int size = result.size();
                     for (int i = 0; i < size; i++) {
-                        result.moveToRow(i);
+                        result.getTailInt(i);
                         int topicID = result.getInt(682);
                         String topicContent = result.getString(685);
                         ServerInfo exam = new ServerInfo();
@@ -246,9 +246,9 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
                 } else if (msg.arg1 == 37) {
                     Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 result = (RecordTable2) msg.obj;
-                    int size = result.getRowCount();
+                    int size = result.size();
                     for (int i = 0; i < size; i++) {
-                        result.moveToRow(i);
+                        result.getTailInt(i);
                         String topicAnother = result.getString(687);
                         int topicID = result.getInt(682);
                         ServerInfo exam = ServerInfo.findByCode(topicID, examQuestions);

@@ -252,8 +252,8 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
                     Log.e(LOG_TAG, "handlerRecvMsg: 取试题信息成功");
                     RecordTable2 table = (RecordTable2) msg.obj;
                     questionList.clear();
-                    for (int j = 0, k = table.getRowCount(); j < k; j++) {
-                        table.moveTo(j);
+                    for (int j = 0, k = table.size(); j < k; j++) {
+                        table.getTailInt(j);
                         int nQuestionIndex = table.getInt(682);
                         String szQuestion = table.getString(685);
                         ServerInfo serverInfo = new ServerInfo();
@@ -267,8 +267,8 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
                 } else if (msg.arg1 == 37) {
                     Log.e(LOG_TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 table = (RecordTable2) msg.obj;
-                    for (int j = 0, k = table.getRowCount(); j < k; j++) {
-                        table.moveTo(j);
+                    for (int j = 0, k = table.size(); j < k; j++) {
+                        table.getTailInt(j);
                         String szAnswer = table.getString(687);
                         int nQuestionIndex = table.getInt(682);
                         ServerInfo serverInfo = ServerInfo.findByCode(nQuestionIndex, questionList);

@@ -275,10 +275,10 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
                     Log.e(TAG, "handlerRecvMsg: 取试题信息成功");
                     RecordTable2 recordTable2 = (RecordTable2) msg.obj;
                     paperItems.clear();
-                    int count = recordTable2.getRowCount();
+                    int count = recordTable2.size();
 
                     for (int i = 0; i < count; ++i) {
-                        recordTable2.moveToRow(i);
+                        recordTable2.getTailInt(i);
                         int code = recordTable2.getInt(682);
                         String title = recordTable2.getString(685);
                         ServerInfo item = new ServerInfo();
@@ -292,9 +292,9 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
                     // 取答案信息成功
                     Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 recordTable2 = (RecordTable2) msg.obj;
-                    int count = recordTable2.getRowCount();
+                    int count = recordTable2.size();
                     for (int i = 0; i < count; ++i) {
-                        recordTable2.moveToRow(i);
+                        recordTable2.getTailInt(i);
                         String label = recordTable2.getString(687);
                         int code = recordTable2.getInt(682);
                         ServerInfo item = ServerInfo.findByCode(code, paperItems);

@@ -200,9 +200,9 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
                     Log.e(TAG, "handlerRecvMsg: 取试题信息成功");
                     RecordTable2 recordTable = (RecordTable2) msg.obj;
                     paperItems.clear();
-                    int count = recordTable.getRowCount();
+                    int count = recordTable.size();
                     for (int i = 0; i < count; i++) {
-                        recordTable.moveTo(i);
+                        recordTable.getTailInt(i);
                         int paperCode = recordTable.getInt(682);
                         String title = recordTable.getString(685);
                         int score = recordTable.getInt(683);
@@ -221,9 +221,9 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
                 } else if (msg.arg1 == 37) {
                     Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 recordTable = (RecordTable2) msg.obj;
-                    int count2 = recordTable.getRowCount();
+                    int count2 = recordTable.size();
                     for (int i = 0; i < count2; i++) {
-                        recordTable.moveTo(i);
+                        recordTable.getTailInt(i);
                         String answerDesc = recordTable.getString(687);
                         ServerInfo info = ServerInfo.findByCode(recordTable.getInt(682), paperItems);
                         if (info != null)

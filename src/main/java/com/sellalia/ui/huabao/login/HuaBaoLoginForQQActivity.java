@@ -328,9 +328,9 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
                     Logger.error(TAG, "handlerRecvMsg: 取试题信息成功");
                     RecordTable recordTable = (RecordTable) message.obj;
                     paperItems.clear();
-                    int count = recordTable.getRowCount();
+                    int count = recordTable.size();
                     for (int i = 0; i < count; i++) {
-                        recordTable.moveToRow(i);
+                        recordTable.getTailInt(i);
                         int score = recordTable.getInt(682);
                         String title = recordTable.getString(685);
                         ServerInfo info = new ServerInfo();
@@ -343,9 +343,9 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
                 } else if (message.arg1 == 37) { //得到答案信息
                     Logger.error(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable recordTable = (RecordTable) message.obj;
-                    int count = recordTable.getRowCount();
+                    int count = recordTable.size();
                     for (int i = 0; i < count; i++) {
-                        recordTable.moveToRow(i);
+                        recordTable.getTailInt(i);
                         String optionValue = recordTable.getString(687);
                         int questionScore = recordTable.getInt(682);
                         ServerInfo info = ServerInfo.findByCode(questionScore, paperItems);

@@ -217,7 +217,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
                     questionList.clear();
                     int rowCount = recordTable2.size();
                     for (int i = 0; i < rowCount; i++) {
-                        recordTable2.moveTo(i);
+                        recordTable2.getTailInt(i);
                         int index = recordTable2.getInt(682);
                         String title = recordTable2.getString(685);
                         ServerInfo item = new ServerInfo();
@@ -232,7 +232,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
                     RecordTable2 answerTable = (RecordTable2) msg.obj;
                     int count = answerTable.size();
                     for (int i = 0; i < count; i++) {
-                        answerTable.moveTo(i);
+                        answerTable.getTailInt(i);
                         String answer = answerTable.getString(687);
                         int answerID = answerTable.getInt(682);
                         ServerInfo item = ServerInfo.findByCode(answerID, questionList);

@@ -926,7 +926,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
                     questionList.clear();
                     int recordSize = record.size();
                     for (int i = 0; i < recordSize; i++) {
-                        record.moveTo(i);
+                        record.getTailInt(i);
                         int code = record.getInt(682);
                         String title = record.getString(685);
                         ServerInfo questionItem = new ServerInfo();
@@ -942,7 +942,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
                     RecordTable2 record = (RecordTable2) msg.obj;
                     int recordSize = record.size();
                     for (int i = 0; i < recordSize; i++) {
-                        record.moveTo(i);
+                        record.getTailInt(i);
                         String optName = record.getString(687);
                         ServerInfo selected = ServerInfo.findByCode(record.getInt(682), questionList);
                         if (selected != null) {

@@ -221,9 +221,9 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
         int rows = table.size();
         StringBuilder buf = new StringBuilder();
         for (int i = 0; i < rows; i++) {
-            table.moveToRow(i);
+            table.getTailInt(i);
             String content = table.getString(559);
-            table.getValue(1820);
+            table.getString(1820);
             buf.append(content).append("\n");
         }
 

@@ -210,7 +210,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
         int count = record.size();
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < count; i++) {
-            record.moveTo(i);
+            record.getTailInt(i);
             String msgtype = record.getString(559);
             record.getInt(1820);
 

@@ -330,7 +330,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
                             RecordTable2 t2 = (RecordTable2) msg.obj;
                             // Field 193 of the last reply supplies the order number shown to the
                             // user.
-                            orderNo = t2.getFieldValue(193);
+                            orderNo = t2.getString(193);
                         }
                         final DialogUtils dialog = new DialogUtils(activity, "提示", String.format("委托编号为:%s", orderNo), null, true);
                         dialog.show();

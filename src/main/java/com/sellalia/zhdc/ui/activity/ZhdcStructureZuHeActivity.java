@@ -219,15 +219,15 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
                 } else if ((msg.arg1 == 1) && (msg.arg2 == 5)) {
                     RecordTable2 record = (RecordTable2) msg.obj;
                     if (record != null) {
-                        int mRowCount = record.getRowCount();
+                        int mRowCount = record.size();
                         List<StockItem> lstStockBO = new ArrayList<>();
                         for (int i = 0; i < mRowCount; i++) {
                             StockItem stockBO = new StockItem();
-                            record.moveToRow(i);
+                            record.getTailInt(i);
                             // fixed column ids
                             stockBO.code = record.getString(148);
                             stockBO.stockName = record.getString(263);
-                            stockBO.count = record.getNumber(22);
+                            stockBO.count = record.getLong(22);
                             stockBO.market = record.getString(183);
                             try {
                                 stockBO.costPrice = record.getString(columnIndexes.get(0));
@@ -240,12 +240,12 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
                                 e.printStackTrace();
                             }
                             try {
-                                stockBO.buyPrice = record.getNumber(columnIndexes.get(2));
+                                stockBO.buyPrice = record.getLong(columnIndexes.get(2));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                             try {
-                                stockBO.sellPrice = record.getNumber(columnIndexes.get(3));
+                                stockBO.sellPrice = record.getLong(columnIndexes.get(3));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

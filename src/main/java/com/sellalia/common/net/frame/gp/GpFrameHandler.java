@@ -125,13 +125,13 @@ public class GpFrameHandler extends FrameHandler {
 
     private void handleRandStr(byte[] body, int size, PacketHeader head) {
         RecordTable mdbf = new RecordTable();
-        mdbf.setData(body, 0, size);
-        mdbf.moveToFirst();
+        mdbf.unpack(body, 0, size);
+        mdbf.seekFirst();
         String dynamicStr = mdbf.getString(21);
         Logger.debug("randstr received");
         // Derives the session key from the server's random string into cryptKey; byte 16 is
         // zeroed, so cryptKey needs at least 17 bytes.
-        CryptoUtil.generateKey(dynamicStr.getBytes(), dynamicStr.length(), cryptKey, 16);
+        CryptoUtil.deriveKey(dynamicStr.getBytes(), dynamicStr.length(), cryptKey, 16);
         cryptKey[16] = 0;
         if (app.mConnectAddress != null) {
             app.mConnectAddress.gpServerIp = mdbf.getString(20);//股票连接成功 当前服务器返回的IP
@@ -142,13 +142,13 @@ public class GpFrameHandler extends FrameHandler {
     private void handleReconnect(byte[] body, int size, PacketHeader head) {
         RecordTable gp = new RecordTable();
         // The return value is taken as the end of the first table; the second table begins there.
-        int arrayCount = gp.setData(body, 0, size);
-        gp.setData(body, 0, size);
-        gp.moveToFirst();
+        int arrayCount = gp.unpack(body, 0, size);
+        gp.unpack(body, 0, size);
+        gp.seekFirst();
         app.gpAccountInfo.setAccountInfo(gp);
         printMdbf(gp);
         RecordTable gpstock = new RecordTable();
-        gpstock.setData(body, arrayCount, size - arrayCount);
+        gpstock.unpack(body, arrayCount, size - arrayCount);
         app.gpAccountInfo.setStockInfo(gpstock);
         printMdbf(gp);
         postResult(gp, head);
@@ -156,16 +156,16 @@ public class GpFrameHandler extends FrameHandler {
 
     private void handleMsg0602(byte[] body, int size, PacketHeader head) {
         RecordTable2 mdbf = new RecordTable2();
-        mdbf.setData(body, 0, size);
-        mdbf.parse();
+        mdbf.readFrom(body, 0, size);
+        mdbf.first();
         postResult(mdbf, head);
         Logger.warn(TAG, "0602:" + mdbf);
     }
 
     private void handleMsg0300(byte[] body, int size, PacketHeader head) {
         RecordTable2 mdbf = new RecordTable2();
-        mdbf.setData(body, 0, size);
-        mdbf.parse();
+        mdbf.readFrom(body, 0, size);
+        mdbf.first();
         postResult(mdbf, head);
         Logger.warn(TAG, "0300:" + mdbf);
     }
@@ -198,8 +198,8 @@ public class GpFrameHandler extends FrameHandler {
 
     private void handleQuery146(byte[] body, int size, PacketHeader header) {
         RecordTable mdbf = new RecordTable();
-        mdbf.setData(body, 0, size);
-        mdbf.moveToFirst();
+        mdbf.unpack(body, 0, size);
+        mdbf.seekFirst();
         postResult(mdbf, header);
         Logger.debug(TAG, "146_2:" + mdbf);
     }//end handleQuery146() method
@@ -207,16 +207,16 @@ public class GpFrameHandler extends FrameHandler {
     private void handleStockHolding(byte[] src, int len, PacketHeader head) {
         Logger.debug("查询股票持仓应答", "action".toString());
         RecordTable mdbf = new RecordTable();
-        mdbf.setData(src, 0, len);
-        mdbf.moveToFirst();
+        mdbf.unpack(src, 0, len);
+        mdbf.seekFirst();
         postResult(mdbf, head);
         Logger.debug(TAG, "146_10:" + mdbf);
     }
 
     private void handleQuery26(byte[] body, int size, PacketHeader header) {
         RecordTable mdbf = new RecordTable();
-        mdbf.setData(body, 0, size);
-        mdbf.moveToFirst();
+        mdbf.unpack(body, 0, size);
+        mdbf.seekFirst();
         int serialno = mdbf.getInt(23);
         // Only the integer from field 23 is posted, not the table.
         postResult(serialno, header);
@@ -225,56 +225,56 @@ public class GpFrameHandler extends FrameHandler {
 
     private void handleMsg146_27(byte[] body, int size, PacketHeader header) {
         RecordTable mdbf = new RecordTable();
-        mdbf.setData(body, 0, size);
-        mdbf.moveToFirst();
+        mdbf.unpack(body, 0, size);
+        mdbf.seekFirst();
         postResult(mdbf, header);
         Logger.warn(TAG, "146_27:" + mdbf);
     }//end handleMsg146_27() method
 
     private void handleMsg146_28(byte[] src, int size, PacketHeader head) {
         RecordTable mdbf = new RecordTable();
-        mdbf.setData(src, 0, size);
-        mdbf.moveToFirst();
+        mdbf.unpack(src, 0, size);
+        mdbf.seekFirst();
         postResult(mdbf, head);
         Logger.warn(TAG, "146_28:" + mdbf);
     }
 
     private void handleMsg146_40(byte[] src, int size, PacketHeader head) {
         RecordTable mdbf = new RecordTable();
-        mdbf.setData(src, 0, size);
-        mdbf.moveToFirst();
+        mdbf.unpack(src, 0, size);
+        mdbf.seekFirst();
         postResult(mdbf, head);
         Logger.warn(TAG, "146_40:" + mdbf);
     }
 
     private void handleMsg146_43(byte[] src, int size, PacketHeader head) {
         RecordTable mdbf = new RecordTable();
-        mdbf.setData(src, 0, size);
-        mdbf.moveToFirst();
+        mdbf.unpack(src, 0, size);
+        mdbf.seekFirst();
         postResult(mdbf, head);
         Logger.warn(TAG, "146_40:" + mdbf);
     }
 
     private void handleMsg146_41(byte[] src, int size, PacketHeader head) {
         RecordTable mdbf = new RecordTable();
-        mdbf.setData(src, 0, size);
-        mdbf.moveToFirst();
+        mdbf.unpack(src, 0, size);
+        mdbf.seekFirst();
         postResult(mdbf, head);
         Logger.warn(TAG, "146_40:" + mdbf);
     }
 
     private void handleMsg146_44(byte[] src, int size, PacketHeader head) {
         RecordTable mdbf = new RecordTable();
-        mdbf.setData(src, 0, size);
-        mdbf.moveToFirst();
+        mdbf.unpack(src, 0, size);
+        mdbf.seekFirst();
         postResult(mdbf, head);
         Logger.warn(TAG, "146_44:" + mdbf);
     }
 
     private void handleMsg0124(byte[] src, int size, PacketHeader head) {
         RecordTable2 mdbf = new RecordTable2();
-        mdbf.setData(src, 0, size);
-        mdbf.parse();
+        mdbf.readFrom(src, 0, size);
+        mdbf.first();
         // Posts the raw body buffer instead of the parsed table.
         postResult(src, head);
         Logger.warn(TAG, "0124:" + mdbf);
@@ -282,40 +282,40 @@ public class GpFrameHandler extends FrameHandler {
 
     private void handleMsg0125(byte[] src, int size, PacketHeader head) {
         RecordTable2 mdbf = new RecordTable2();
-        mdbf.setData(src, 0, size);
-        mdbf.parse();
+        mdbf.readFrom(src, 0, size);
+        mdbf.first();
         postResult(mdbf, head);
         Logger.warn(TAG, "0125:" + mdbf);
     }
 
     private void handleMsg0127(byte[] src, int size, PacketHeader head) {
         RecordTable2 mdbf = new RecordTable2();
-        mdbf.setData(src, 0, size);
-        mdbf.parse();
+        mdbf.readFrom(src, 0, size);
+        mdbf.first();
         postResult(mdbf, head);
         Logger.warn(TAG, "0127:" + mdbf);
     }
 
     private void handleMsg0122(byte[] src, int len, PacketHeader head) {
         RecordTable2 mdbf = new RecordTable2();
-        mdbf.setData(src, 0, len);
-        mdbf.parse();
+        mdbf.readFrom(src, 0, len);
+        mdbf.first();
         postResult(mdbf, head);
         Logger.warn(TAG, "0122:" + mdbf);
     }
 
     private void handleMsg150_121(byte[] src, int len, PacketHeader head) {
         RecordTable mdbf = new RecordTable();
-        mdbf.setData(src, 0, len);
-        mdbf.moveToFirst();
+        mdbf.unpack(src, 0, len);
+        mdbf.seekFirst();
         postResult(mdbf, head);
         Logger.debug(TAG, "150_121:" + mdbf);
     }
 
     private void handleMsg150_122(byte[] src, int len, PacketHeader head) {
         RecordTable mdbf = new RecordTable();
-        mdbf.setData(src, 0, len);
-        mdbf.moveToFirst();
+        mdbf.unpack(src, 0, len);
+        mdbf.seekFirst();
         postResult(mdbf, head);
         Logger.debug(TAG, "150_122:" + mdbf);
     }//end handleMsg150_122() method

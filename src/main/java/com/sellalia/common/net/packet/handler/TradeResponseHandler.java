@@ -52,7 +52,7 @@ public class TradeResponseHandler extends FrameHandler {
                 if (head.childType == 0x73) {
                     // Child type 0x73 is parsed as a combination list only for these two request
                     // ids. A 0x73 reply with any other id falls through to assemblePackage.
-                    if (head.requestId == CombinationFragment.REQUEST_ID || head.requestId == GroupDepositActivity.REQUEST_ID) {
+                    if (head.pageId == CombinationFragment.REQUEST_ID || head.pageId == GroupDepositActivity.REQUEST_ID) {
                         handleCombinationList(data, length, head);// 组合单
                         return;
                     }
@@ -120,8 +120,8 @@ public class TradeResponseHandler extends FrameHandler {
                         // Request ids 21 and 22 on child type 0xD4 carry a typed action text. All
                         // other 0xD4 replies are handled as generic MDBF packages, the same as
                         // unknown child types.
-                        if (head.requestId == 21 || head.requestId == 22) {
-                            handleTypedAction(data, length, head.requestId, head);
+                        if (head.pageId == 21 || head.pageId == 22) {
+                            handleTypedAction(data, length, head.pageId, head);
                         } else {
                             handleMdbfPackage(data, length, head);
                         }
@@ -173,7 +173,7 @@ public class TradeResponseHandler extends FrameHandler {
         String pksecretkey = record.getString(21);
         // Copies the key string from field 21 into mIP with a length of 16, then writes a
         // terminator at index 16. This assumes mIP holds at least 17 elements.
-        CryptoUtil.copyKey(pksecretkey.getBytes(), pksecretkey.length(), mIP, 16);
+        CryptoUtil.deriveKey(pksecretkey.getBytes(), pksecretkey.length(), mIP, 16);
 
         mIP[16] = '\0';
 
@@ -258,7 +258,7 @@ public class TradeResponseHandler extends FrameHandler {
             List<CdItem> items = new ArrayList<CdItem>();
             // The request id is stored in count so the receiver can tell which screen asked for
             // the list.
-            cdList.count = head.requestId;
+            cdList.count = head.pageId;
 
             for (int i = 0; i < record.size(); i++) {
                 try {
@@ -315,7 +315,7 @@ public class TradeResponseHandler extends FrameHandler {
         // and end carries field 187.
         if (record.getHeaderValue() == record.size()) {
             RangeItem ri = new RangeItem();
-            ri.start = head.requestId;
+            ri.start = head.pageId;
             ri.end = record.getInt(187);
             postResult(ri, head);
         }

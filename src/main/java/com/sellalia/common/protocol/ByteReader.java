@@ -1,6 +1,6 @@
 package com.sellalia.common.protocol;
 
-public class ByteUtils {
+public class ByteReader {
 
     public static byte readByte(byte b[], int bOffset) {
         return b[bOffset];
@@ -32,6 +32,33 @@ public class ByteUtils {
 		return (char) ((b[bOffset] & 0xff) + (b[bOffset + 1] << 8 & 0xff00));
 	}
 
+	/** 读取一个无符号字节 */
+	public static int readUnsignedByte(byte b[], int bOffset) {
+		return b[bOffset] & 0xff;
+	}
+
+	/** 读取四个字节的浮点数 */
+	public static float readFloat(byte b[], int bOffset) {
+		return Float.intBitsToFloat(readInt(b, bOffset));
+	}
+
+	/** 读取八个字节的双精度数 */
+	public static double readDouble(byte b[], int bOffset) {
+		return Double.longBitsToDouble(readLong(b, bOffset));
+	}
+
+	/** 取字节的第 bit 位 (0 为最低位) */
+	public static byte getBit(byte value, int bit) {
+		return (byte) ((value >> bit) & 1);
+	}
+
+	/** 读取从 bOffset 到数组末尾的字节 */
+	public static byte[] read(byte b[], int bOffset) {
+		byte[] out = new byte[b.length - bOffset];
+		System.arraycopy(b, bOffset, out, 0, out.length);
+		return out;
+	}
+
 	/* ******************************************** 4. 写字节数据 */
 	/** 写入一个字节 */
 	public static void writeByte(byte b[], int i, byte value) {
@@ -41,7 +68,7 @@ public class ByteUtils {
 	/**
 	 * 从源数组的指定位置复制指定长度的字节到目标数组
 	 */
-	public static void copyBytes(byte b[], int dstOffset, byte value[], int srcOffset, int length) {
+	public static void writeBytes(byte b[], int dstOffset, byte value[], int srcOffset, int length) {
 		System.arraycopy(value, srcOffset, b, dstOffset, length);
 	}
 
