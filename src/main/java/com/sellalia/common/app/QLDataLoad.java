@@ -423,7 +423,7 @@ public class QLDataLoad {
                 }
 
                 if (qlApp.mCertifyNet != null)
-                    qlApp.mCertifyNet.close();
+                    qlApp.mCertifyNet.disconnect();
             }
         } else {
             Logger.debug("insen","1231312");
@@ -433,7 +433,7 @@ public class QLDataLoad {
             }
 
             if (qlApp.mCertifyNet != null)
-                qlApp.mCertifyNet.close();
+                qlApp.mCertifyNet.disconnect();
         }
     }
 

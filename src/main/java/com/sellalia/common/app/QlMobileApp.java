@@ -764,6 +764,7 @@ public class QlMobileApp {
     }
 
     public void initHqNet(List<String> hqList) {
+        ConnectionManager.getInstance().getHqClient();
     }
 
 }

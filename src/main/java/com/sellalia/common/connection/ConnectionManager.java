@@ -3,7 +3,7 @@ package com.sellalia.common.connection;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.net.frame.MessageListener;
 import com.sellalia.common.net.frame.NetHandler;
-import com.sellalia.common.net.connection.frame.TradeConnectionController;
+import com.sellalia.common.net.frame.TradeConnection;
 import com.sellalia.common.net.frame.gp.GpNetHandler;
 import com.sellalia.common.net.packet.handler.TradeMessageFilter;
 import com.sellalia.common.net.protocol.ConnectionController;
@@ -96,7 +96,7 @@ public class ConnectionManager {
      */
     public NetHandler connectQq(List<String> address) {
         closeClient(4);
-        TradeConnectionController connectionController = new TradeConnectionController(4);
+        TradeConnection connectionController = new TradeConnection(4);
         qqClient = new TradeMessageFilter(connectionController);
         qqClient.connectAddresses(address);
         return qqClient;
@@ -108,7 +108,7 @@ public class ConnectionManager {
      */
     public NetHandler connectGp(List<String> address) {
         closeClient(5);
-        TradeConnectionController connectionController = new TradeConnectionController(5);
+        TradeConnection connectionController = new TradeConnection(5);
         gpClient = new GpNetHandler(connectionController);
         gpClient.connectAddresses(address);
         return gpClient;

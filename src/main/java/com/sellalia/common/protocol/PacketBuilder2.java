@@ -49,13 +49,13 @@ public class PacketBuilder2 {
     public static RecordTable buildSessionLogin(OrderSettingBean loginInfo) {
         RecordTable t = new RecordTable();// 会话字段
         t.putString(20, loginInfo.code);
-        t.putString(59, loginInfo.pageSize);
-        t.putString(60, loginInfo.bufferSize);
-        t.putString(51, loginInfo.flag);
-        t.putString(68, loginInfo.timeout);
+        t.putString(59, String.valueOf(loginInfo.pageSize));
+        t.putString(60, String.valueOf(loginInfo.bufferSize));
+        t.putString(51, String.valueOf(loginInfo.flag));
+        t.putString(68, String.valueOf(loginInfo.timeout));
         t.putString(71, loginInfo.password);
         t.putInt(72, loginInfo.mode);
-        t.putInt(73, loginInfo.level);
+        t.putString(73, loginInfo.level);
         t.putString(80, loginInfo.memo);
 
         //相应的打印
@@ -90,7 +90,7 @@ public class PacketBuilder2 {
         t.putString(21, Build.MODEL + ":" + Build.VERSION.RELEASE);//手机型号:操作系统版本
         t.putString(47, loginInfo.text);
         t.putString(33, loginInfo.phone);
-        t.putString(51, loginInfo.position);
+        t.putString(51, String.valueOf(loginInfo.position));
         t.putInt(68, loginInfo.intervalSeconds);
         t.putString(23,loginInfo.password);
         t.putString(67,loginInfo.remark);
@@ -197,7 +197,7 @@ public class PacketBuilder2 {
         RecordTable t = new RecordTable();
         t.putString(1, keyValue.fundAccount);
         t.putString(2, keyValue.password);
-        t.putString(22, keyValue.type);
+        t.putString(22, String.valueOf(keyValue.type));
         return t;
     }
 
@@ -208,10 +208,10 @@ public class PacketBuilder2 {
         RecordTable t = new RecordTable();
         t.putString(1, keyValue.fundAccount);
         t.putString(2, keyValue.password);
-        t.putString(22, keyValue.type);
-        t.putString(27, keyValue.flag);
+        t.putString(22, String.valueOf(keyValue.type));
+        t.putString(27, String.valueOf(keyValue.flag));
         t.putString(5, keyValue.code);
-        t.putString(7, keyValue.count);
+        t.putString(7, String.valueOf(keyValue.count));
         return t;
     }
 
@@ -222,7 +222,7 @@ public class PacketBuilder2 {
         RecordTable t = new RecordTable();
         t.putString(1, keyValue.fundAccount);
         t.putString(2, keyValue.password);
-        t.putString(7, keyValue.type);
+        t.putString(7, String.valueOf(keyValue.type));
         t.putString(20, keyValue.code);
         t.putString(21, keyValue.name);
         t.putString(22, keyValue.price);
@@ -239,7 +239,7 @@ public class PacketBuilder2 {
         // Same inputs as buildOrderRequest, placed under the RecordTable2 key numbers instead.
         t.setString(148, keyValue.fundAccount);
         t.setString(2, keyValue.password);
-        t.setString(22, keyValue.type);
+        t.setString(22, String.valueOf(keyValue.type));
         t.setString(193, keyValue.code);
         t.setString(237, keyValue.name);
         t.setString(1534, keyValue.price);
@@ -255,7 +255,7 @@ public class PacketBuilder2 {
         RecordTable t = new RecordTable();
         t.putString(1, keyValue.fundAccount);
         t.putString(2, keyValue.password);
-        t.putString(25, keyValue.flag);
+        t.putString(25, String.valueOf(keyValue.flag));
         return t;
     }
 
@@ -269,13 +269,13 @@ public class PacketBuilder2 {
         t.putString(5, keyValue.accountId);
         t.putString(20, keyValue.holdingCode);
         t.putString(21, keyValue.contractCode);
-        t.putString(7, keyValue.market);
-        t.putString(22, keyValue.clearType);
+        t.putString(7, String.valueOf(keyValue.market));
+        t.putString(22, String.valueOf(keyValue.clearType));
         t.putString(23, keyValue.sideName);
-        t.putString(24, keyValue.controlSwitch);
+        t.putString(24, String.valueOf(keyValue.controlSwitch));
         t.putString(25, keyValue.holderCode);
         t.putString(28, keyValue.typeName);
-        t.putString(30, keyValue.settingWay);
+        t.putString(30, String.valueOf(keyValue.settingWay));
         // Key 32 is only added when extra1 has content; null and "" both leave the key out
         // entirely, rather than sending an empty value.
         if (!TextUtils.isEmpty(keyValue.extra1)) {
@@ -312,7 +312,7 @@ public class PacketBuilder2 {
         t.putString(2, keyValue.password);
         t.putString(20, keyValue.name);
         t.putString(21, keyValue.value);
-        t.putString(22, keyValue.kind);
+        t.putString(22, String.valueOf(keyValue.kind));
         return t;
     }
 
@@ -330,7 +330,7 @@ public class PacketBuilder2 {
         t.putInt(22, keyValue.offsetFlag);
         t.putInt(23, keyValue.reserved);
         t.putString(24, keyValue.note);
-        t.putInt(25, keyValue.price);
+        t.putString(25, keyValue.price);
         t.putInt(31, keyValue.quantity);
         // priceType is converted to its decimal string, while the neighbouring numeric fields go
         // in through putInt.
@@ -351,11 +351,11 @@ public class PacketBuilder2 {
         t.putInt(7, order.market);
         t.putInt(21, order.direction);
         t.putInt(22, order.offsetFlag);
-        t.putString(23, order.extra1);
+        t.putString(23, String.valueOf(order.extra1));
         t.putString(24, order.remark);
-        t.putInt(25, order.price);
+        t.putString(25, order.price);
         t.putInt(28, order.quantity);
-        t.putString(31, order.securityType);
+        t.putString(31, String.valueOf(order.securityType));
         t.putInt(26, order.priceType);
         t.putInt(30, order.fokFlag);
         return t;
@@ -483,9 +483,9 @@ public class PacketBuilder2 {
         t.putString(1, requestInfo.fundAccount);
         t.putString(2, requestInfo.password);
         t.putString(8, requestInfo.contractCode);
-        t.putInt(20, requestInfo.price);
+        t.putString(20, requestInfo.price);
         t.putInt(21, requestInfo.direction);
-        t.putString(33, requestInfo.securityType);
+        t.putString(33, String.valueOf(requestInfo.securityType));
         return t;
     }
 
@@ -519,7 +519,7 @@ public class PacketBuilder2 {
         t.setString(190, requestInfo.account);
         t.setInt(22, requestInfo.market);
         t.setString(183, requestInfo.contractCode);
-        t.setInt(185, requestInfo.price);
+        t.setString(185, requestInfo.price);
         t.setInt(360, requestInfo.quantity);
         t.setInt(219, requestInfo.direction);
         // Unlike the V2 variant, this one sends orderNo under key 358. opType is accepted but
@@ -540,7 +540,7 @@ public class PacketBuilder2 {
         t.putString(1, requestInfo.fundAccount);
         t.putString(2, requestInfo.password);
         t.putString(8, requestInfo.contractCode);
-        t.putInt(20, requestInfo.price);
+        t.putString(20, requestInfo.price);
         t.putInt(23, requestInfo.quantity);// 下单数量
         t.putInt(21, requestInfo.direction);// 交易方向
         // In this request opType is carried under key 24, not key 6 as in buildOrderWithFlag.
@@ -573,9 +573,9 @@ public class PacketBuilder2 {
         t.putString(1, keyValue.fundAccount);
         t.putString(2, keyValue.token);
         t.putString(8, keyValue.name);
-        t.putString(7, keyValue.level);
-        t.putString(11, keyValue.type);
-        t.putString(12, keyValue.flag);
+        t.putString(7, String.valueOf(keyValue.level));
+        t.putString(11, String.valueOf(keyValue.type));
+        t.putString(12, String.valueOf(keyValue.flag));
         return t;
     }
 
@@ -650,7 +650,7 @@ public class PacketBuilder2 {
         t.putString(2, requestInfo.password);
         t.putString(5, requestInfo.account);
         t.putInt(7, requestInfo.market);
-        t.putInt(10, requestInfo.status);
+        t.putString(10, requestInfo.status);
         t.putString(21, requestInfo.orderNo);
         return t;
     }
@@ -727,10 +727,10 @@ public class PacketBuilder2 {
 
     public static RecordTable buildNewsQuery(NewsQuery news) {
         RecordTable t = new RecordTable();
-        t.putString(26, news.market);
+        t.putString(26, String.valueOf(news.market));
         t.putString(27, news.stockCode);
-        t.putString(28, news.pageSize);
-        t.putString(29, news.startPos);
+        t.putString(28, String.valueOf(news.pageSize));
+        t.putString(29, String.valueOf(news.startPos));
         return t;
     }
 
@@ -785,7 +785,7 @@ public class PacketBuilder2 {
         t.setString(190, requestInfo.account);
         t.setInt(22, requestInfo.market);
         t.setString(183, requestInfo.contractCode);
-        t.setInt(185, requestInfo.price);
+        t.setString(185, requestInfo.price);
         t.setInt(360, requestInfo.quantity);
         t.setInt(219, requestInfo.direction);
         // Keys 1140 and 723 are constants for every order. 723 is sent as the literal text

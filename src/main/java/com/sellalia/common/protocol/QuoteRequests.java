@@ -1,8 +1,12 @@
 package com.sellalia.common.protocol;
 
+import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.bean.OptionQueryBean;
+import com.sellalia.common.bean.OrderSettingBean;
 import com.sellalia.common.bean.ConnectConfig;
 import com.sellalia.common.bean.ProtocolHeader;
+import com.sellalia.common.bean.RectBean;
+import com.sellalia.common.bean.RefreshConfig;
 import com.sellalia.common.bean.ShortItem;
 import com.sellalia.common.bean.StockInfo;
 import com.sellalia.common.bean.StockInfo2;
@@ -12,6 +16,7 @@ import com.sellalia.common.bean.SymbolItem;
 import com.sellalia.common.bean.TradeSettings;
 import com.sellalia.common.bean.VersionInfo;
 import com.sellalia.common.net.protocol.ReceiveHandler;
+import com.sellalia.news.NewsQuery;
 import com.sellalia.statistics.model.StatisticsRecord;
 import com.sellalia.utils.Logger;
 import com.sellalia.zhdc.ui.dialog.HoldingInfo;
@@ -434,5 +439,74 @@ public class QuoteRequests {
         // Same as sendStatisticsQuery, but with type 55 and its own packer.
         int size = PacketBuilder.packStatsRequest55(0, 0, 55, statisticsRecord, tempBuffer, 0);
         handler.sendBytes(tempBuffer, 0, size);
+    }
+
+    /**
+     * Sends a RecordTable request (auth, quote login, news and notices): plain frame, page id 0.
+     */
+    private static void sendTable(ReceiveHandler handler, int mainType, int childType, RecordTable table) {
+        if (handler == null) {
+            return;
+        }
+        Logger.debug(TAG, "[" + mainType + "," + childType + "]");
+        byte[] tempBuffer = new byte[9000];
+        int size = table.pack(0, 1, tempBuffer, 16, tempBuffer.length - 16);
+        size = FrameChecker.buildFrame(mainType, childType, 0, 0, childType, tempBuffer, 0, size + 16, 0);
+        handler.sendBytes(tempBuffer, 0, size);
+    }
+
+    /** 认证服务器登录 [144,6] */
+    public static void sendCertifyLogin(ReceiveHandler handler, RefreshConfig config) {
+        sendTable(handler, 144, 6, PacketBuilder2.buildDeviceLogin(config));
+    }
+
+    /** 行情服务器登录 [144,7] */
+    public static void sendHqLogin(ReceiveHandler handler, OrderSettingBean bean) {
+        sendTable(handler, 144, 7, PacketBuilder2.buildSessionLogin(bean));
+    }
+
+    /** 行情连接重连后重新登录 [144,7], with the passport of the last login */
+    public static void onConnected(ReceiveHandler handler) {
+        QlMobileApp app = QlMobileApp.getInstance();
+        OrderSettingBean bean = new OrderSettingBean();
+        bean.password = app.passport;
+        bean.flag = app.getMIniFile().getInt("login", "qsdm", 0);
+        bean.code = "V5.2.0.217(20191223-1)";
+        sendHqLogin(handler, bean);
+    }
+
+    /** 资讯标题 [145,81] */
+    public static void queryNewsTitles(ReceiveHandler handler, NewsQuery query) {
+        sendTable(handler, 145, 81, PacketBuilder2.buildNewsQuery(query));
+    }
+
+    /** 资讯内容 [145,82] */
+    public static void queryNewsDetail(ReceiveHandler handler, String title) {
+        sendTable(handler, 145, 82, PacketBuilder2.buildStringRequest(title));
+    }
+
+    /** 资讯栏目 [145,114] */
+    public static void queryCategories(ReceiveHandler handler, int parentId) {
+        sendTable(handler, 145, 114, PacketBuilder2.buildFlagRequest(parentId));
+    }
+
+    /** 栏目下的资讯列表 [145,115] */
+    public static void queryNewsList(ReceiveHandler handler, RectBean bean) {
+        sendTable(handler, 145, 115, PacketBuilder2.buildProductQuery(bean));
+    }
+
+    /** 注册消息服务器 [145,112] */
+    public static void registerMessageServer(ReceiveHandler handler) {
+        sendTable(handler, 145, 112, PacketBuilder2.buildQqLogin());
+    }
+
+    /** 重要通告文件信息 [145,110] */
+    public static void requestFileInfo(ReceiveHandler handler, int qsdm) {
+        sendTable(handler, 145, 110, PacketBuilder2.buildTypeRequest(qsdm));
+    }
+
+    /** 重要通告文件 [145,111] */
+    public static void requestFile(ReceiveHandler handler, String fileName, int qsdm) {
+        sendTable(handler, 145, 111, PacketBuilder2.buildKeyValueRequest(fileName, qsdm));
     }
 }

@@ -694,7 +694,7 @@ public class TradeClient implements MessageListener{
         
         rev.seekFirst();
         
-        app.gpAccountInfo.loadLoginInfo(rev);
+        app.gpAccountInfo.readBasicInfo(rev);
         
         printTable(rev);
         
@@ -704,7 +704,7 @@ public class TradeClient implements MessageListener{
         RecordTable childRecordTable = new RecordTable();
         childRecordTable.unpack(originBuff, totalOffset, originSize - totalOffset);
         
-        app.gpAccountInfo.loadTradeOptions(childRecordTable);
+        app.gpAccountInfo.readShareholders(childRecordTable);
         printTable(rev);
     }
     
@@ -781,13 +781,13 @@ public class TradeClient implements MessageListener{
     }
 
     public void sendOrderAmend(OrderRequest info, int subject, String track) {
-        RecordTable pRecordTable = PacketBuilder2.buildGpOrderRequest(info, subject, track);
-        handleMdbf(3, 0, pRecordTable);
+        RecordTable2 pRecordTable = PacketBuilder2.buildGpOrderRequest(info, subject, track);
+        handlePacket(3, 0, pRecordTable);
     }
     
     public void sendOrderCheck(OrderRequest pOrderRequest  ,int mSubject , String track){
-        RecordTable pRecordTable = PacketBuilder2.buildGpOrderRequestV2(pOrderRequest, mSubject , track);
-        handleMdbf(6, 2 , pRecordTable);
+        RecordTable2 pRecordTable = PacketBuilder2.buildGpOrderRequestV2(pOrderRequest, mSubject , track);
+        handlePacket(6, 2 , pRecordTable);
     }
     
     private void handleReply27(byte[] originBuff, int originSize) {
@@ -927,55 +927,55 @@ public class TradeClient implements MessageListener{
     }
     
     public int sendFundTransfer(TradeRecordBase info) {
-        RecordTable pRecordTable = PacketBuilder2.buildAccountSession(info);
-        int ret = handleMdbf(18,0, pRecordTable);
+        RecordTable2 pRecordTable = PacketBuilder2.buildAccountSession(info);
+        int ret = handlePacket(18,0, pRecordTable);
         return ret;
     }
     
     public int sendFundTransferAlt(TradeRecordBase info) {
-        RecordTable pRecordTable = PacketBuilder2.buildAccountSession(info);
-        int ret = handleMdbf(18, 1, pRecordTable);
+        RecordTable2 pRecordTable = PacketBuilder2.buildAccountSession(info);
+        int ret = handlePacket(18, 1, pRecordTable);
         return ret;
     }
     
     public int sendStockOrder(FieldSet6 info){
-        RecordTable pRecordTable = PacketBuilder2.buildStockQuoteDetail(info);
-        int ret = handleMdbf(1, 4
+        RecordTable2 pRecordTable = PacketBuilder2.buildStockQuoteDetail(info);
+        int ret = handlePacket(1, 4
                 , pRecordTable);
         return ret;
     }
     
     public int sendStockOrder36(FieldSet6 info){
-        RecordTable pRecordTable = PacketBuilder2.buildStockQuoteSimple(info);
-        int ret = handleMdbf(1, 36
+        RecordTable2 pRecordTable = PacketBuilder2.buildStockQuoteSimple(info);
+        int ret = handlePacket(1, 36
                 , pRecordTable);
         return ret;
     }
     
     public int sendStockOrder37(FieldSet6 info){
-        RecordTable pRecordTable = PacketBuilder2.buildStockQuoteSimple(info);
-        int ret = handleMdbf(1, 37
+        RecordTable2 pRecordTable = PacketBuilder2.buildStockQuoteSimple(info);
+        int ret = handlePacket(1, 37
                 , pRecordTable);
         return ret;
     }
     
     public int sendStockOrder39(FieldSet6 info){
-        RecordTable pRecordTable = PacketBuilder2.buildStockQuoteSimple(info);
-        int ret = handleMdbf(1, 39
+        RecordTable2 pRecordTable = PacketBuilder2.buildStockQuoteSimple(info);
+        int ret = handlePacket(1, 39
                 , pRecordTable);
         return ret;
     }
     
     public int sendStockOrder34(FieldSet6 info){
-        RecordTable pRecordTable = PacketBuilder2.buildStockQuoteSubscribe(info);
-        int ret = handleMdbf(1, 34
+        RecordTable2 pRecordTable = PacketBuilder2.buildStockQuoteSubscribe(info);
+        int ret = handlePacket(1, 34
                 , pRecordTable);
         return ret;
     }
     
     public int sendStockOrder6(FieldSet6 info){
-        RecordTable pRecordTable = PacketBuilder2.buildStockQuoteSubscribe(info);
-        int ret = handleMdbf(1, 6
+        RecordTable2 pRecordTable = PacketBuilder2.buildStockQuoteSubscribe(info);
+        int ret = handlePacket(1, 6
                 , pRecordTable);
         return ret;
     }

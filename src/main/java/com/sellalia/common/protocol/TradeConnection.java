@@ -280,7 +280,7 @@ public class TradeConnection implements MessageListener {
             this.hasError = true;
             this.messageId = 102;
 
-            String err = QuoteUtils.bytesToString(expandBuf, 0, bodyLen);
+            String err = QuoteUtils.decodeString(expandBuf, 0, bodyLen);
             this.result = err;
             this.subType = header.childType;
             this.mainType = header.mainType;
@@ -979,13 +979,13 @@ public class TradeConnection implements MessageListener {
 
         rd.unpack(byteBuffer, 0, bodyLen);
         rd.seekFirst();
-        app.qqAccountInfo.setBasicInfo(rd);
+        app.qqAccountInfo.readBasicInfo(rd);
         printRecords(rd);
 
         RecordTable extra = new RecordTable();
         extra.unpack(byteBuffer, offset, bodyLen - offset);
 
-        app.qqAccountInfo.setExtraInfo(extra);
+        app.qqAccountInfo.readShareholders(extra);
         printRecords(rd);
     }
 
@@ -1001,30 +1001,30 @@ public class TradeConnection implements MessageListener {
     }
 
     public int sendOrder(FieldSet6 t) {
-        RecordTable rd = PacketBuilder2.buildStockQuoteDetail(t);
-        return this.handleMdbf(1, 4, rd);
+        RecordTable2 rd = PacketBuilder2.buildStockQuoteDetail(t);
+        return this.handlePacket(1, 4, rd);
     }
 
     public int sendCancel(FieldSet6 t) {
-        RecordTable rd = PacketBuilder2.buildStockQuoteSimple(t);
-        return this.handleMdbf(1, 36, rd);
+        RecordTable2 rd = PacketBuilder2.buildStockQuoteSimple(t);
+        return this.handlePacket(1, 36, rd);
     }
     public int sendModify(FieldSet6 t) {
-        RecordTable rd = PacketBuilder2.buildStockQuoteSimple(t);
-        return this.handleMdbf(1, 37, rd);
+        RecordTable2 rd = PacketBuilder2.buildStockQuoteSimple(t);
+        return this.handlePacket(1, 37, rd);
     }
     public int sendQueryOrder(FieldSet6 t) {
-        RecordTable rd = PacketBuilder2.buildStockQuoteSimple(t);
-        return this.handleMdbf(1, 39, rd);
+        RecordTable2 rd = PacketBuilder2.buildStockQuoteSimple(t);
+        return this.handlePacket(1, 39, rd);
     }
 
     public int sendPlace(FieldSet6 t) {
-        RecordTable rd = PacketBuilder2.buildStockQuoteSubscribe(t);
-        return this.handleMdbf(1, 34, rd);
+        RecordTable2 rd = PacketBuilder2.buildStockQuoteSubscribe(t);
+        return this.handlePacket(1, 34, rd);
     }
     public int sendQuery(FieldSet6 t) {
-        RecordTable rd = PacketBuilder2.buildStockQuoteSubscribe(t);
-        return this.handleMdbf(1, 6, rd);
+        RecordTable2 rd = PacketBuilder2.buildStockQuoteSubscribe(t);
+        return this.handlePacket(1, 6, rd);
     }
 
     public int sendTrade(EntrustInfo t) {
@@ -1043,21 +1043,21 @@ public class TradeConnection implements MessageListener {
     }
 
     public void sendOrderBean(int main, int sub, OrderRequest t) {
-        RecordTable rd = PacketBuilder2.buildOrderSubmitRequest(t);
-        this.handleMdbf(main, sub, rd);
+        RecordTable2 rd = PacketBuilder2.buildOrderSubmitRequest(t);
+        this.handlePacket(main, sub, rd);
     }
 
     public void sendRequest(int main, int sub, DetailItem t) {
-        RecordTable rd = PacketBuilder2.buildPushSubscribe(t);
-        this.handleMdbf(main, sub, rd);
+        RecordTable2 rd = PacketBuilder2.buildPushSubscribe(t);
+        this.handlePacket(main, sub, rd);
     }
     public void sendRequest(int main, int sub, EntrustInfo t) {
-        RecordTable rd = PacketBuilder2.buildQuoteBatchRequest(t);
-        this.handleMdbf(main, sub, rd);
+        RecordTable2 rd = PacketBuilder2.buildQuoteBatchRequest(t);
+        this.handlePacket(main, sub, rd);
     }
     public void sendRequestWithId(int main, int sub, EntrustInfo t, int msgId) {
-        RecordTable rd = PacketBuilder2.buildQuoteBatchRequestExt(t);
-        this.sendRequestRawWithId(main, sub, rd, msgId);
+        RecordTable2 rd = PacketBuilder2.buildQuoteBatchRequestExt(t);
+        this.sendRequestWithId(main, sub, rd, msgId);
     }
 
     private void handleMessage213(byte[] buffer, int bodyLen) {
@@ -1124,8 +1124,8 @@ public class TradeConnection implements MessageListener {
         this.handleMdbf(146, sub, rd);
     }
     public void sendRequestWithId(QueryResultBean t, int msgId, int sub) {
-        RecordTable rd = PacketBuilder2.buildOrderRequestEx(t);
-        this.handleMdbf(msgId, sub, rd);
+        RecordTable2 rd = PacketBuilder2.buildOrderRequestV2(t);
+        this.handlePacket(msgId, sub, rd);
     }
 
     /**
@@ -1224,14 +1224,14 @@ public class TradeConnection implements MessageListener {
     }
 
     public int sendRequest18(TradeRecordBase t) {
-        RecordTable rd = PacketBuilder2.buildAccountSession(t);
+        RecordTable2 rd = PacketBuilder2.buildAccountSession(t);
 
-        int ret = this.handleMdbf(18, 0, rd);
+        int ret = this.handlePacket(18, 0, rd);
         return ret;
     }
     public void sendRequest182(TradeRecordBase t) {
-        RecordTable rd = PacketBuilder2.buildAccountSession(t);
-        this.handleMdbf(18, 1, rd);
+        RecordTable2 rd = PacketBuilder2.buildAccountSession(t);
+        this.handlePacket(18, 1, rd);
     }
 
     public void sendRequest252(String account, int bank, String type, String authCode) {
@@ -1244,9 +1244,9 @@ public class TradeConnection implements MessageListener {
 
         rd.setString(148, t.code);
         rd.setString(2, t.name);
-        rd.setInt(0xbe, t.market);
-        rd.setInt(0x2e0, t.sector);
-        rd.setInt(0x2e1, t.type);
+        rd.setString(0xbe, t.market);
+        rd.setString(0x2e0, t.sector);
+        rd.setString(0x2e1, t.type);
         rd.setInt(0x16, t.precision);
         rd.setString(0x6de, t.remark);
 
@@ -1292,7 +1292,7 @@ public class TradeConnection implements MessageListener {
     }
 
     public void sendRequest216(TradeParamBean t) {
-        RecordTable rd = PacketBuilder2.buildTradeParamRequest(t);
+        RecordTable rd = PacketBuilder2.buildAccountInfoQuery(t);
         this.handleMdbf(146, 216, rd);
     }
 
@@ -1376,8 +1376,8 @@ public class TradeConnection implements MessageListener {
     }
 
     public void sendRequest(int main, int sub, TradeRecordBase t) {
-        RecordTable rd = PacketBuilder2.buildOptionHistoryQuery(t);
-        this.handleMdbf(main, sub, rd);
+        RecordTable2 rd = PacketBuilder2.buildOptionHistoryQuery(t);
+        this.handlePacket(main, sub, rd);
     }
 
     private void handleMessage254(byte[] buffer, int bodyLen) {
@@ -1463,7 +1463,7 @@ public class TradeConnection implements MessageListener {
         rd.setInt(1770, t.legDirect1);
         rd.setString(1771, t.legCode2);
         rd.setInt(1700, t.legDirect2);
-        rd.setInt(0x168, t.wtNum);
+        rd.setString(0x168, t.wtNum);
 
         this.handlePacket(16, 113, rd);
     }

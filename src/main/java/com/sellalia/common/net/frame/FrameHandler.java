@@ -44,10 +44,10 @@ public abstract class FrameHandler{
         // reply takes effect from the next frame on.
         if (connType == 4) {
             cryptKey = QlMobileApp.getInstance().mTradeqqNet.cryptKey;
-            session = QlMobileApp.getInstance().mTradeqqNet.zipSession;
+            session = QlMobileApp.getInstance().mTradeqqNet.decompressor;
         } else if (connType == 5) {
-            cryptKey = QlMobileApp.getInstance().mTradegpNet.cryptKey;
-            session = QlMobileApp.getInstance().mTradegpNet.zipSession;
+            cryptKey = QlMobileApp.getInstance().mTradegpNet.key;
+            session = QlMobileApp.getInstance().mTradegpNet.zipper;
         }
 
         // 帧头长度为16字节

@@ -60,7 +60,7 @@ public class FundsNet {
             RecordTable table = new RecordTable();
             table.putString(3, request.branchNo);
             table.putString(1, request.accountNo);
-            return app.mTradeqhNet.send(180, 51, table);
+            return app.mTradeqhNet.sendRequest(180, 51, table);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -113,7 +113,7 @@ public class FundsNet {
         table.putInt(36, request.minVolume);
         table.putInt(38, request.triggerPrice);
         table.putInt(39, request.stopPrice);
-        return app.mTradeqhNet.send(180, 30, table);
+        return app.mTradeqhNet.sendRequest(180, 30, table);
     }
 
     /**

@@ -88,7 +88,7 @@ public class OrderQueryNet {
         RecordTable recordTable = new RecordTable();
         recordTable.putString(3, request.branchNo);
         recordTable.putString(1, request.accountNo);
-        return app.mTradeqhNet.send(180, 56, recordTable);
+        return app.mTradeqhNet.sendRequest(180, 56, recordTable);
     }
 
     public int queryEntrustList(OrderQueryRequest request) {
@@ -96,7 +96,7 @@ public class OrderQueryNet {
         RecordTable recordTable = new RecordTable();
         recordTable.putString(3, request.branchNo);
         recordTable.putString(1, request.accountNo);
-        return app.mTradeqhNet.send(180, 52, recordTable);
+        return app.mTradeqhNet.sendRequest(180, 52, recordTable);
     }
 
     public int queryDealList(OrderQueryRequest request) {
@@ -104,7 +104,7 @@ public class OrderQueryNet {
         RecordTable recordTable = new RecordTable();
         recordTable.putString(3, request.branchNo);
         recordTable.putString(1, request.accountNo);
-        return app.mTradeqhNet.send(180, 53, recordTable);
+        return app.mTradeqhNet.sendRequest(180, 53, recordTable);
     }
 
     /**

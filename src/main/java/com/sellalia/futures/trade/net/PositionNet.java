@@ -67,7 +67,7 @@ public class PositionNet {
         RecordTable table = new RecordTable();
         table.putString(3, request.branchNo);
         table.putString(1, request.accountNo);
-        return app.mTradeqhNet.send(180, 54, table);
+        return app.mTradeqhNet.sendRequest(180, 54, table);
     }
 
     /**

@@ -4,6 +4,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable;
 import com.sellalia.futures.trade.request.LoginRequest;
 import com.sellalia.futures.trade.request.PasswordRequest;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.Logger;
 import com.sellalia.utils.PasswordEncryptor;
 
@@ -28,13 +29,17 @@ public class TradeLoginNet {
         // freshly generated public key.
         Logger.log(TAG, "开始期货交易连接[180,0]");
 
+        // The addresses come from futures_trade.ini: [QhIp] num=N, ip1..ipN = "host:port|name".
         List<String> addrs = new ArrayList<>();
-        addrs.add("192.168.3.95:20002");
+        IniFile cfg = app.getFuturesTradeCfg();
+        for (int i = 0; i < cfg.getInt("QhIp", "num", 0); i++) {
+            addrs.add(cfg.getString("QhIp", "ip" + (i + 1), ""));
+        }
         app.initQhTradeNet(addrs);
 
         // Connects only when not already connected, so calling this again does not reconnect.
         if (!app.mTradeqhNet.isConnected()) {
-            app.mTradeqhNet.connect();
+            app.mTradeqhNet.startConnect();
         }
 
         PasswordEncryptor passencrypt = PasswordEncryptor.getInstance();
@@ -48,7 +53,7 @@ public class TradeLoginNet {
         RecordTable table = new RecordTable();
         table.putString(20, myPublicIP);
         table.putString(21, strQhRandom);
-        app.mTradeqhNet.send(180, 0, table);
+        app.mTradeqhNet.sendRequest(180, 0, table);
     }
 
     /**
@@ -68,7 +73,7 @@ public class TradeLoginNet {
         table.putString(44, request.ipAddress);
 
         // Returns whatever send returns, with no checking here.
-        return app.mTradeqhNet.send(180, 2, table);
+        return app.mTradeqhNet.sendRequest(180, 2, table);
     }
 
     /**
@@ -81,7 +86,7 @@ public class TradeLoginNet {
         table.putString(1, request.accountNo);
         table.putString(96, request.oldPassword);
         table.putString(97, request.newPassword);
-        return app.mTradeqhNet.send(180, 3, table);
+        return app.mTradeqhNet.sendRequest(180, 3, table);
     }
 
 }

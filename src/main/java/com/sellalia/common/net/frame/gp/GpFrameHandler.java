@@ -145,11 +145,11 @@ public class GpFrameHandler extends FrameHandler {
         int arrayCount = gp.unpack(body, 0, size);
         gp.unpack(body, 0, size);
         gp.seekFirst();
-        app.gpAccountInfo.setAccountInfo(gp);
+        app.gpAccountInfo.readBasicInfo(gp);
         printMdbf(gp);
         RecordTable gpstock = new RecordTable();
         gpstock.unpack(body, arrayCount, size - arrayCount);
-        app.gpAccountInfo.setStockInfo(gpstock);
+        app.gpAccountInfo.readShareholders(gpstock);
         printMdbf(gp);
         postResult(gp, head);
     }

@@ -171,11 +171,11 @@ public class TradeResponseHandler extends FrameHandler {
         record.seekFirst();
 
         String pksecretkey = record.getString(21);
-        // Copies the key string from field 21 into mIP with a length of 16, then writes a
-        // terminator at index 16. This assumes mIP holds at least 17 elements.
-        CryptoUtil.deriveKey(pksecretkey.getBytes(), pksecretkey.length(), mIP, 16);
+        // Derives the session key from field 21 into cryptKey (the client's 17-byte key array),
+        // then writes a terminator at index 16.
+        CryptoUtil.deriveKey(pksecretkey.getBytes(), pksecretkey.length(), cryptKey, 16);
 
-        mIP[16] = '\0';
+        cryptKey[16] = '\0';
 
         // The status text is stored only when a connect address already exists; otherwise the
         // record is still posted.
@@ -198,12 +198,12 @@ public class TradeResponseHandler extends FrameHandler {
         record.unpack(data, 0, length);
         record.seekFirst();
 
-        AppContext.qqAccountInfo.readBasic(record);
+        AppContext.qqAccountInfo.readBasicInfo(record);
         printMdbf(record);
 
         RecordTable record2 = new RecordTable();
         record2.unpack(data, packLen, length - packLen);
-        AppContext.qqAccountInfo.readExtra(record2);
+        AppContext.qqAccountInfo.readShareholders(record2);
         printMdbf(record);
 
         postResult(record, head);
