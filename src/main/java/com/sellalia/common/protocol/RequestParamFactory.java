@@ -31,24 +31,24 @@ public class RequestParamFactory {
     }
     public static RecordTable2 buildOrderParams(TradeRecordBase record) {
         RecordTable2 params = new RecordTable2();
-        params.setString(148, record.account);
+        params.setString(148, record.fundAccount);
         params.setString(2, record.password);
         // position and count are turned into decimal strings; String.valueOf turns a null boxed
         // value into the text "null".
-        params.setString(1829, String.valueOf(record.position));
-        params.setString(1830, String.valueOf(record.count));
+        params.setString(1829, String.valueOf(record.orderId));
+        params.setString(1830, String.valueOf(record.errorCode));
         // Dates are sent only as a pair; if either one is null, both 229 and 230 are left out.
-        if (record.startDate != null && record.endDate != null) {
-            params.setString(229, record.startDate);
-            params.setString(230, record.endDate);
+        if (record.message != null && record.requestId != null) {
+            params.setString(229, record.message);
+            params.setString(230, record.requestId);
         }
         return params;
     }
     public static RecordTable2 buildDatedParams(StockItem item) {
         RecordTable2 params = new RecordTable2();
         params.setString(148, item.account);
-        params.setString(2, item.tradePassword);
-        params.setString(1829, String.valueOf(item.position));
+        params.setString(2, item.password);
+        params.setString(1829, String.valueOf(item.startIndex));
         params.setString(1830, String.valueOf(item.count));
         if (item.startDate != null && item.endDate != null) {
             // Dates arrive as yyyy/MM/dd and are sent as yyyyMMdd, so 2024/03/05 becomes 20240305.
@@ -61,7 +61,7 @@ public class RequestParamFactory {
     }
     public static RecordTable2 buildQueryParams(TradeRecordBase record) {
         RecordTable2 params = new RecordTable2();
-        params.setString(148, record.account);
+        params.setString(148, record.fundAccount);
         params.setString(2, record.password);
         // buildQueryParams is buildBasicParams plus field 555 set to "1".
         params.setString(553, "5");
@@ -70,22 +70,22 @@ public class RequestParamFactory {
     }
     public static RecordTable2 buildBasicParams(TradeRecordBase record) {
         RecordTable2 params = new RecordTable2();
-        params.setString(148, record.account);
+        params.setString(148, record.fundAccount);
         params.setString(2, record.password);
         params.setString(553, "5");
         return params;
     }
     public static RecordTable2 buildPositionParams(OrderRequest order) {
         RecordTable2 params = new RecordTable2();
-        params.setString(148, order.account);
+        params.setString(148, order.fundAccount);
         params.setString(2, order.password);
-        params.setString(22, order.stockCode);
-        params.setString(219, order.tradeType);
-        params.setString(1750, order.orderPrice);
-        params.setString(1751, order.orderVolume);
-        params.setString(736, order.marketType);
-        params.setString(360, order.priceType);
-        params.setString(185, order.orderQuantity);
+        params.setString(22, order.contractCode);
+        params.setString(219, String.valueOf(order.direction));
+        params.setString(1750, order.price);
+        params.setString(1751, String.valueOf(order.quantity));
+        params.setString(736, String.valueOf(order.market));
+        params.setString(360, String.valueOf(order.priceType));
+        params.setString(185, String.valueOf(order.quantity));
         return params;
     }
     /**
@@ -93,39 +93,39 @@ public class RequestParamFactory {
      */
     public static RecordTable2 buildSessionParams(RecordEntry entry, String token) {
         RecordTable2 params = new RecordTable2();
-        params.setString(148, entry.account);
-        params.setString(2, entry.tradePassword);
+        params.setString(148, entry.fundAccount);
+        params.setString(2, entry.token);
         params.setString(200, token);
         return params;
     }
     public static RecordTable2 buildSessionParams(RecordEntry entry) {
         RecordTable2 params = new RecordTable2();
-        params.setString(148, entry.account);
-        params.setString(2, entry.tradePassword);
+        params.setString(148, entry.fundAccount);
+        params.setString(2, entry.token);
         return params;
     }
     public static RecordTable2 buildPositionDetailParams(OrderRequest order) {
         RecordTable2 params = new RecordTable2();
-        params.setString(358, order.entrustNo);
-        params.setString(148, order.account);
+        params.setString(358, order.orderNo);
+        params.setString(148, order.fundAccount);
         params.setString(2, order.password);
-        params.setString(736, order.marketType);
-        params.setString(190, order.orderId);
-        params.setString(22, order.stockCode);
-        params.setString(219, order.tradeType);
-        params.setString(1750, order.orderPrice);
-        params.setString(185, order.orderQuantity);
-        params.setString(360, order.priceType);
+        params.setString(736, String.valueOf(order.market));
+        params.setString(190, String.valueOf(order.orderId));
+        params.setString(22, order.contractCode);
+        params.setString(219, String.valueOf(order.direction));
+        params.setString(1750, order.price);
+        params.setString(185, String.valueOf(order.quantity));
+        params.setString(360, String.valueOf(order.priceType));
         return params;
     }
     public static RecordTable2 buildNoticeParams(StringRecord record) {
         RecordTable2 params = new RecordTable2();
-        params.setString(148, record.account);
-        params.setString(2, record.password);
-        params.setString(1853, record.noticeId);
+        params.setString(148, record.value);
+        params.setString(2, record.remark);
+        params.setString(1853, record.market);
         // Secret and free-text fields go through setChars instead of setString.
-        params.setChars(1929, record.content);
-        params.setString(1930, record.confirmFlag);
+        params.setChars(1929, record.name);
+        params.setString(1930, record.code);
         return params;
     }
     public static RecordTable2 buildAccountInfoParams(AccountQueryBean fields) {
@@ -166,7 +166,7 @@ public class RequestParamFactory {
     }
     public static RecordTable2 buildGenericParams(BaseRecord base) {
         RecordTable2 params = new RecordTable2();
-        params.setString(148, base.account);
+        params.setString(148, base.fundAccount);
         params.setString(2, base.password);
         return params;
     }

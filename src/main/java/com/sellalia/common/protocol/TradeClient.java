@@ -156,7 +156,7 @@ public class TradeClient implements MessageListener{
     }
 
     public boolean isNetConnected() {
-        return this.netThread != null && this.netThread.isChannelConnected();
+        return this.netThread != null ? this.netThread.isChannelConnected() : ConnectionManager.getInstance().isConnected(5);
     }
 
     /**
@@ -526,12 +526,11 @@ public class TradeClient implements MessageListener{
             
             Logger.i(TAG, "SendHeartRequest-->MainType: 146 ChildType:2");
             
-            // The frame length is 16 for the head plus ret, the encrypted body length. The frame
-            // is queued on netThread, not on connection.
+            // The frame length is 16 for the head plus ret, the encrypted body length.
             int finalLen = FrameChecker.buildFrame(146, 2
                     , 1, this.sessionId, 2, buffer, 0, 
                     ret + 16, 1);
-            return this.netThread.addSendData(buffer, 0, finalLen);
+            return sendBytes(buffer, 0, finalLen);
         } catch (Exception ex) {
             Logger.e(TAG, ex.toString());
         }
@@ -727,12 +726,12 @@ public class TradeClient implements MessageListener{
     
     public int sendConditionQuery(SettingItem info) {
         RecordTable recordTable = new RecordTable();
-        recordTable.putString(1, info.account);
-        recordTable.putString(2, info.accountKey);
+        recordTable.putString(1, info.fundAccount);
+        recordTable.putString(2, info.password);
         recordTable.putInt(7,
-                info.productType);
-        recordTable.putString(8, info.contractId);
-        recordTable.putInt(14, info.reservedValue);
+                info.market);
+        recordTable.putString(8, info.stockCode);
+        recordTable.putInt(14, info.direction);
         int ret = handleMdbf(146
                 , 19, recordTable);
         return ret;
@@ -899,15 +898,15 @@ public class TradeClient implements MessageListener{
      */
     public void sendPhoneAuth(ContractItem mContractItem,int subject){
         RecordTable recordTable = new RecordTable();
-        recordTable.putString(20, mContractItem.phone);
-        recordTable.putString(21, mContractItem.authCode);
-        Logger.i("phone:" + mContractItem.phone  + ",authCode:***");
+        recordTable.putString(20, mContractItem.name);
+        recordTable.putString(21, mContractItem.code);
+        Logger.i("phone:" + mContractItem.name  + ",authCode:***");
         if(subject == 34){
             recordTable.putString(25, "def");
             recordTable.putString(24, "60");
             handleMdbf(150, 122, recordTable);
         }else if(subject == 52){
-            recordTable.putString(22, mContractItem.clientName);
+            recordTable.putString(22, mContractItem.market);
             handleMdbf(146, 71, recordTable);
         }
         

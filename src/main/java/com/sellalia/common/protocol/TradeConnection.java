@@ -164,7 +164,7 @@ public class TradeConnection implements MessageListener {
         if (sendThread != null) {
             return this.sendThread.isChannelConnected();
         }
-        return false;
+        return ConnectionManager.getInstance().isConnected(4);
     }
 
     /**
@@ -778,8 +778,7 @@ public class TradeConnection implements MessageListener {
                     int fullLen = FrameChecker.buildFrame(146, 217, 1, sessionId, (int) 217, SendBuf, 0, bodyLen + 16, 1);
 
                     Logger.debug(LOG_TAG,"SendHeartRequest-->MainType: 146 ChildType:"+217);
-                    int ret = this.sendThread.addSendData(SendBuf, 0, fullLen);
-                    return ret;
+                    return this.sendBytes(SendBuf, 0, fullLen);
                 } catch (Exception e) {
                     Logger.error(LOG_TAG, e.toString());
                 }
@@ -1097,7 +1096,7 @@ public class TradeConnection implements MessageListener {
 
     public void sendPacket(FlagItem2 t) {
         RecordTable2 rd = new RecordTable2();
-        rd.setString(148, t.account);
+        rd.setString(148, t.fundAccount);
         rd.setString(2, t.password);
         this.handlePacket(16, 8, rd);
     }

@@ -45,7 +45,7 @@ public class GpReconnectTask extends ReconnectTask {
     public void reconnect() {
         // Skips the reset while a reconnect is already flagged or after logout.
         if(!app.isgpReconnect && app.isGpLogin) {
-            app.mTradegpNet.disconnect();
+            app.mTradegpNet.closeSession();
             app.initGpTradeNet(addresses);
             handler.sendMessage(handler.obtainMessage(0, "股票交易断开,请等待重连!"));
         }
@@ -65,7 +65,7 @@ public class GpReconnectTask extends ReconnectTask {
                 } else if (arg2 == 146 && arg1 == 1 && app.isGpLogin && kind == 100) {
 
                     showMessage("股票交易,重连成功!");
-                    // Sends queued requests again through client 2; each task takes one entry and
+                    // Sends queued requests again through the stock trade client; each task takes one entry and
                     // then pauses 500 ms.
                     final Queue queue = MessageDispatcher.sendQueue;
                     for (int i = 0; i < queue.size(); i++) {
@@ -77,7 +77,7 @@ public class GpReconnectTask extends ReconnectTask {
                                 byte[] s = (byte[]) objects[0];
                                 int kind = (Integer) objects[1];
                                 int count = (Integer) objects[2];
-                                ConnectionManager.getInstance().getClient(2).send(s, kind, count);
+                                ConnectionManager.getInstance().getProtocolClient(5).sendBytes(s, kind, count);
                                 SystemClock.sleep(500);
                             }
                         });

@@ -45,7 +45,7 @@ public class QqReconnectTask extends ReconnectTask {
     public void reconnect() {
         // Skips the reset while a reconnect is already flagged or after logout.
         if(!app.isqqReconnect &&  app.isTradeLogin) {
-            app.mTradeqqNet.disconnect();
+            app.mTradeqqNet.closeSession();
             app.initQqTradeNet(addresses);
             handler.sendMessage(handler.obtainMessage(0, "期权交易断开,请等待重连!"));
         }
@@ -66,7 +66,7 @@ public class QqReconnectTask extends ReconnectTask {
                     } else if (arg2 == 146 && arg1 == 1 && app.isTradeLogin && kind == 100) {
                         showMessage("期权交易,重连成功!");
 
-                        // Options use bufferQueue, sent through client 2 with a 500 ms pause per
+                        // Options use bufferQueue, sent through the options trade client with a 500 ms pause per
                         // entry.
                         final Queue queue = MessageDispatcher.bufferQueue;
                         for (int i = 0; i < queue.size(); i++) {
@@ -79,7 +79,7 @@ public class QqReconnectTask extends ReconnectTask {
                                         byte[] s = (byte[]) objects[0];
                                         int kind = (Integer) objects[1];
                                         int count = (Integer) objects[2];
-                                        ConnectionManager.getInstance().getClient(2).send(s, kind, count);
+                                        ConnectionManager.getInstance().getProtocolClient(4).sendBytes(s, kind, count);
                                         SystemClock.sleep(500);
                                     } catch (Exception e) {
                                         e.printStackTrace();
