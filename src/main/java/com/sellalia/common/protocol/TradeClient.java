@@ -156,7 +156,7 @@ public class TradeClient implements MessageListener{
     }
 
     public boolean isNetConnected() {
-        return this.netThread != null && this.netThread.isChannelConnected();
+        return this.netThread != null ? this.netThread.isChannelConnected() : ConnectionManager.getInstance().isConnected(5);
     }
 
     /**
@@ -207,10 +207,10 @@ public class TradeClient implements MessageListener{
 
                 if (head.crypt == 1) {
                     // Decrypts the body in place, at offset 16 of the receive buffer. Login frames
-                    // (main 144, child 20 or 21) use CryptoUtil.LOGIN_KEY. Every other frame uses
+                    // (main 144, child 20 or 21) use CryptoUtil.DEFAULT_KEY. Every other frame uses
                     // the session key, so the key must already be derived before any other
                     // encrypted reply arrives.
-                    int decryptedSize = CryptoUtil.encrypt(data, 16, head.bodyLength, data, 16, head.bodyLength, head.mainType != 144 || head.childType != 20 && head.childType != 21 ? this.key : CryptoUtil.LOGIN_KEY);
+                    int decryptedSize = CryptoUtil.crypt(data, 16, head.bodyLength, data, 16, head.bodyLength, head.mainType != 144 || head.childType != 20 && head.childType != 21 ? this.key : CryptoUtil.DEFAULT_KEY);
                     if (decryptedSize < 0) {
                         Logger.error("trade", "Decrypt Error! " + decryptedSize);
                         this.hasError = true;
@@ -517,7 +517,7 @@ public class TradeClient implements MessageListener{
                     , buffer.length - 16);
             int ret = 0;
             if(len >= 0){
-                ret = CryptoUtil.encryptLong(buffer, 16, len, buffer,
+                ret = CryptoUtil.crypt(buffer, 16, len, buffer,
                         16, (long)(buffer.length - 16),
                         this.key);
             }else{
@@ -526,12 +526,11 @@ public class TradeClient implements MessageListener{
             
             Logger.info(TAG, "SendHeartRequest-->MainType: 146 ChildType:2");
             
-            // The frame length is 16 for the head plus ret, the encrypted body length. The frame
-            // is queued on netThread, not on connection.
-            int finalLen = FrameChecker.packFrameKeyed(146, 2
+            // The frame length is 16 for the head plus ret, the encrypted body length.
+            int finalLen = FrameChecker.buildFrame(146, 2
                     , 1, this.sessionId, 2, buffer, 0, 
                     ret + 16, 1);
-            return this.netThread.addSendData(buffer, 0, finalLen);
+            return sendBytes(buffer, 0, finalLen);
         } catch (Exception ex) {
             Logger.error(TAG, ex.toString());
         }
@@ -556,7 +555,7 @@ public class TradeClient implements MessageListener{
         if (mianType == 144 && (childType == 20 || childType == 21)) {
             Logger.debug(TAG, "maintype==144 && (subtype==20 || subtype==21)");
             if(size >= 0){
-                ret = FrameChecker.packFrame(mianType, childType, 
+                ret = FrameChecker.buildFrame(mianType, childType, 
                         0, this.sessionId, this.lastSubType,
                         buffer, 0, 16 + size,
                         1);
@@ -565,7 +564,7 @@ public class TradeClient implements MessageListener{
             }
         }else{
             if(size >= 0){
-                ret = CryptoUtil.encryptLong(buffer, 16, size, buffer,
+                ret = CryptoUtil.crypt(buffer, 16, size, buffer,
                     16, (long)(buffer.length - 16),
                     this.key);
             }else{
@@ -575,7 +574,7 @@ public class TradeClient implements MessageListener{
             // lastSubType was just set to childType, so each entry maps a child type to itself.
             requestCodeMap.put(childType, this.lastSubType);
             
-            ret = FrameChecker.packFrameKeyed(mianType, childType, 
+            ret = FrameChecker.buildFrame(mianType, childType, 
                     0, this.sessionId, this.lastSubType,
                     buffer, 0, 16 + ret,
                     1);
@@ -596,7 +595,7 @@ public class TradeClient implements MessageListener{
         if (mainType == 144 && (childType == 20 || childType == 21)) {
             Logger.debug(TAG, "maintype==144 && (subtype==20 || subtype==21)");
             if(size >= 0){
-                ret = FrameChecker.packFrame(mainType, childType, 
+                ret = FrameChecker.buildFrame(mainType, childType, 
                         0, this.sessionId, this.lastSubType,
                         buffer, 0, 16 + size,
                         1);
@@ -605,7 +604,7 @@ public class TradeClient implements MessageListener{
             }
         } else {
             if(size >= 0){
-                ret = CryptoUtil.encryptLong(buffer, 16
+                ret = CryptoUtil.crypt(buffer, 16
                         , size, buffer, 16
                         , (long)(buffer.length - 16), this.key);
             }else{
@@ -613,7 +612,7 @@ public class TradeClient implements MessageListener{
             }
             Logger.debug(TAG, "AddRequest--->mRequestCode = " + this.lastSubType);
             this.requestCodeMap.put(childType, this.lastSubType);
-            ret = FrameChecker.packFrameAlt(mainType, childType, 0, 
+            ret = FrameChecker.buildFrame(mainType, childType, 0, 
                     this.sessionId, this.lastSubType, buffer, 0,
                     16 + ret, 1);
         }
@@ -637,7 +636,7 @@ public class TradeClient implements MessageListener{
         RecordTable recordTable = new RecordTable();
         recordTable.putString(20, keepalive);
         recordTable.putBytes(21, randKey);
-        System.arraycopy(CryptoUtil.defaultKey, 0, this.key, 0, 16);
+        System.arraycopy(CryptoUtil.DEFAULT_KEY, 0, this.key, 0, 16);
         // key is 17 bytes. The 16 key bytes are followed by a terminating 0, which is rewritten
         // after every derivation.
         this.key[16] = 0;
@@ -694,7 +693,7 @@ public class TradeClient implements MessageListener{
         
         rev.seekFirst();
         
-        app.gpAccountInfo.loadLoginInfo(rev);
+        app.gpAccountInfo.readBasicInfo(rev);
         
         printTable(rev);
         
@@ -704,7 +703,7 @@ public class TradeClient implements MessageListener{
         RecordTable childRecordTable = new RecordTable();
         childRecordTable.unpack(originBuff, totalOffset, originSize - totalOffset);
         
-        app.gpAccountInfo.loadTradeOptions(childRecordTable);
+        app.gpAccountInfo.readShareholders(childRecordTable);
         printTable(rev);
     }
     
@@ -727,12 +726,12 @@ public class TradeClient implements MessageListener{
     
     public int sendConditionQuery(SettingItem info) {
         RecordTable recordTable = new RecordTable();
-        recordTable.putString(1, info.account);
-        recordTable.putString(2, info.accountKey);
+        recordTable.putString(1, info.fundAccount);
+        recordTable.putString(2, info.password);
         recordTable.putInt(7,
-                info.productType);
-        recordTable.putString(8, info.contractId);
-        recordTable.putInt(14, info.reservedValue);
+                info.market);
+        recordTable.putString(8, info.stockCode);
+        recordTable.putInt(14, info.direction);
         int ret = handleMdbf(146
                 , 19, recordTable);
         return ret;
@@ -781,13 +780,13 @@ public class TradeClient implements MessageListener{
     }
 
     public void sendOrderAmend(OrderRequest info, int subject, String track) {
-        RecordTable pRecordTable = PacketBuilder2.buildGpOrderRequest(info, subject, track);
-        handleMdbf(3, 0, pRecordTable);
+        RecordTable2 pRecordTable = PacketBuilder2.buildGpOrderRequest(info, subject, track);
+        handlePacket(3, 0, pRecordTable);
     }
     
     public void sendOrderCheck(OrderRequest pOrderRequest  ,int mSubject , String track){
-        RecordTable pRecordTable = PacketBuilder2.buildGpOrderRequestV2(pOrderRequest, mSubject , track);
-        handleMdbf(6, 2 , pRecordTable);
+        RecordTable2 pRecordTable = PacketBuilder2.buildGpOrderRequestV2(pOrderRequest, mSubject , track);
+        handlePacket(6, 2 , pRecordTable);
     }
     
     private void handleReply27(byte[] originBuff, int originSize) {
@@ -817,7 +816,7 @@ public class TradeClient implements MessageListener{
                 this.partialPacket = new RecordTable();
                 this.partialPacket.unpack(originBuf, 0, originSize);
             } else {
-                this.partialPacket.mergeBytes(originBuf, 0, originSize);
+                this.partialPacket.merge(originBuf, 0, originSize);
             }
 
             if (head.packageNo == head.packageNum - 1) {
@@ -899,15 +898,15 @@ public class TradeClient implements MessageListener{
      */
     public void sendPhoneAuth(ContractItem mContractItem,int subject){
         RecordTable recordTable = new RecordTable();
-        recordTable.putString(20, mContractItem.phone);
-        recordTable.putString(21, mContractItem.authCode);
-        Logger.info("phone:" + mContractItem.phone  + ",authCode:***");
+        recordTable.putString(20, mContractItem.name);
+        recordTable.putString(21, mContractItem.code);
+        Logger.info("phone:" + mContractItem.name  + ",authCode:***");
         if(subject == 34){
             recordTable.putString(25, "def");
             recordTable.putString(24, "60");
             handleMdbf(150, 122, recordTable);
         }else if(subject == 52){
-            recordTable.putString(22, mContractItem.clientName);
+            recordTable.putString(22, mContractItem.market);
             handleMdbf(146, 71, recordTable);
         }
         
@@ -927,55 +926,55 @@ public class TradeClient implements MessageListener{
     }
     
     public int sendFundTransfer(TradeRecordBase info) {
-        RecordTable pRecordTable = PacketBuilder2.buildAccountSession(info);
-        int ret = handleMdbf(18,0, pRecordTable);
+        RecordTable2 pRecordTable = PacketBuilder2.buildAccountSession(info);
+        int ret = handlePacket(18,0, pRecordTable);
         return ret;
     }
     
     public int sendFundTransferAlt(TradeRecordBase info) {
-        RecordTable pRecordTable = PacketBuilder2.buildAccountSession(info);
-        int ret = handleMdbf(18, 1, pRecordTable);
+        RecordTable2 pRecordTable = PacketBuilder2.buildAccountSession(info);
+        int ret = handlePacket(18, 1, pRecordTable);
         return ret;
     }
     
     public int sendStockOrder(FieldSet6 info){
-        RecordTable pRecordTable = PacketBuilder2.buildStockQuoteDetail(info);
-        int ret = handleMdbf(1, 4
+        RecordTable2 pRecordTable = PacketBuilder2.buildStockQuoteDetail(info);
+        int ret = handlePacket(1, 4
                 , pRecordTable);
         return ret;
     }
     
     public int sendStockOrder36(FieldSet6 info){
-        RecordTable pRecordTable = PacketBuilder2.buildStockQuoteSimple(info);
-        int ret = handleMdbf(1, 36
+        RecordTable2 pRecordTable = PacketBuilder2.buildStockQuoteSimple(info);
+        int ret = handlePacket(1, 36
                 , pRecordTable);
         return ret;
     }
     
     public int sendStockOrder37(FieldSet6 info){
-        RecordTable pRecordTable = PacketBuilder2.buildStockQuoteSimple(info);
-        int ret = handleMdbf(1, 37
+        RecordTable2 pRecordTable = PacketBuilder2.buildStockQuoteSimple(info);
+        int ret = handlePacket(1, 37
                 , pRecordTable);
         return ret;
     }
     
     public int sendStockOrder39(FieldSet6 info){
-        RecordTable pRecordTable = PacketBuilder2.buildStockQuoteSimple(info);
-        int ret = handleMdbf(1, 39
+        RecordTable2 pRecordTable = PacketBuilder2.buildStockQuoteSimple(info);
+        int ret = handlePacket(1, 39
                 , pRecordTable);
         return ret;
     }
     
     public int sendStockOrder34(FieldSet6 info){
-        RecordTable pRecordTable = PacketBuilder2.buildStockQuoteSubscribe(info);
-        int ret = handleMdbf(1, 34
+        RecordTable2 pRecordTable = PacketBuilder2.buildStockQuoteSubscribe(info);
+        int ret = handlePacket(1, 34
                 , pRecordTable);
         return ret;
     }
     
     public int sendStockOrder6(FieldSet6 info){
-        RecordTable pRecordTable = PacketBuilder2.buildStockQuoteSubscribe(info);
-        int ret = handleMdbf(1, 6
+        RecordTable2 pRecordTable = PacketBuilder2.buildStockQuoteSubscribe(info);
+        int ret = handlePacket(1, 6
                 , pRecordTable);
         return ret;
     }
