@@ -160,7 +160,7 @@ public abstract class BaseMQueryFragment extends BaseFragment {
         //设置下拉刷新
         refreshScroll.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         //刷新UI
-        ILoadingLayout startLabels = refreshScroll.getLoadingLayout(true, false);
+        ILoadingLayout startLabels = refreshScroll.getLoadingLayoutProxy(true, false);
         startLabels.setPullLabel("下拉刷新");// 刚下拉时，显示的提示
         startLabels.setRefreshingLabel("正在刷新...");// 刷新时
         startLabels.setReleaseLabel("松开刷新");// 下来达到一定距离时，显示的提示

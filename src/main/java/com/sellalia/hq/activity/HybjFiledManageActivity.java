@@ -65,9 +65,9 @@ public class HybjFiledManageActivity extends BaseActivity {
 
     public DragSortController createFloatController(DragSortListView dslv) {
         DragSortController dfc = new DragSortController(dslv);
-        dfc.c(R.id.iv_handle);
-        dfc.a(removeEnabled);
-        dfc.a(dragStartMode);
+        dfc.setDragHandleId(R.id.iv_handle);
+        dfc.setRemoveEnabled(removeEnabled);
+        dfc.setRemoveMode(dragStartMode);
         return dfc;
     }
 

@@ -33,7 +33,7 @@ import cn.feng.skin.manager.loader.SkinManager;
 
 import com.google.gson.Gson;
 import com.lz.zs.R;
-import com.sellalia.common.adapter.Ql_HQ_Txbj_listAdapter;
+import com.sellalia.common.adapter.TxbjAdapter;
 import com.sellalia.common.protocol.QuoteRequests;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.StockInfo;
@@ -63,7 +63,7 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
     private TextView tv_back;
     private android.widget.PopupWindow monthPopup;
     private int layoutMode;//0横屏 1竖屏
-    private Ql_HQ_Txbj_listAdapter adapter;
+    private TxbjAdapter adapter;
     private int selectedMenuIndex;
 
     private ListView gridListView;
@@ -234,7 +234,7 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
                         }
                         // The adapter needs the same width and column count as the headers so the
                         // row cells line up with them.
-                        adapter = new Ql_HQ_Txbj_listAdapter(MTxbjActivity.this, contentWidth, visibleColumns, dataList);
+                        adapter = new TxbjAdapter(MTxbjActivity.this, contentWidth, visibleColumns, dataList);
                         gridListView.setAdapter(adapter);
                         gridListView.setOverScrollMode(View.OVER_SCROLL_NEVER);
                         gridListView.setOnScrollListener(scrollListener);

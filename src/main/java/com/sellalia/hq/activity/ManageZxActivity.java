@@ -73,9 +73,9 @@ public class ManageZxActivity extends BaseActivity implements View.OnClickListen
 
     public DragSortController createDragController(DragSortListView dslv) {
         DragSortController controller = new DragSortController(dslv);
-        controller.c(R.id.iv_handle);
-        controller.a(removeEnabled);
-        controller.a(removeMode);
+        controller.setDragHandleId(R.id.iv_handle);
+        controller.setRemoveEnabled(removeEnabled);
+        controller.setRemoveMode(removeMode);
         return controller;
     }
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.lz.zs.R;
 import com.sellalia.common.adapter.FileSortAdapter;
 import com.sellalia.common.base.BaseActivity;
-import com.sellalia.common.view.dslv.DragFloatController;
+import com.sellalia.common.view.dslv.DragSortController;
 import com.sellalia.common.view.dslv.DragSortListView;
 
 import java.util.List;
@@ -22,7 +22,7 @@ public class TxbjFiledManageActivity extends BaseActivity {
 	private TextView titleView;
 	private DragSortListView listView;
 	private FileSortAdapter adapter;
-	private DragFloatController floatManager;
+	private DragSortController floatManager;
 
 	public boolean sortEnabled = true;
 	public boolean dragEnabled = true;
@@ -59,8 +59,8 @@ public class TxbjFiledManageActivity extends BaseActivity {
 		listView.setAdapter(adapter);
 	}
 
-	public DragFloatController createFloatManager(DragSortListView listView) {
-		DragFloatController dfc = new DragFloatController(listView);
+	public DragSortController createFloatManager(DragSortListView listView) {
+		DragSortController dfc = new DragSortController(listView);
 		dfc.setDragHandleId(R.id.iv_handle);
 		dfc.setSortEnabled(sortEnabled);
 		dfc.setRemoveMode(removeMode);

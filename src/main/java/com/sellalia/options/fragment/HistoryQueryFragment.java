@@ -210,13 +210,13 @@ public class HistoryQueryFragment extends BaseFragment implements StockHistoryQu
         // Pull gestures start disabled; only the buttons and the query page through results at
         // first.
         pullRefreshScrollView.setMode(PullToRefreshBase.Mode.DISABLED);
-        LoadingLayout startLabels = pullRefreshScrollView.getLoadingLayout(true, false);
+        LoadingLayout startLabels = pullRefreshScrollView.getLoadingLayoutProxy(true, false);
         startLabels.setPullLabel("下拉刷新");
         startLabels.setRefreshingLabel("正在刷新...");
         startLabels.setReleaseLabel("松开刷新");
         startLabels.setLoadingDrawable(null);
 
-        LoadingLayout endLabels = pullRefreshScrollView.getLoadingLayout(false, true);
+        LoadingLayout endLabels = pullRefreshScrollView.getLoadingLayoutProxy(false, true);
         endLabels.setPullLabel("上拉加载");
         endLabels.setRefreshingLabel("好嘞! 正在加载...");
         endLabels.setReleaseLabel("松开加载");

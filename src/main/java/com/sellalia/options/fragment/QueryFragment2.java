@@ -257,13 +257,13 @@ public class QueryFragment2 extends BaseFragment {
      */
     private void initRefreshLabels() {
         pullRefreshScrollView.setMode(PullToRefreshBase.Mode.DISABLED);
-        com.sellalia.common.view.internal.b_2 startLabels = pullRefreshScrollView.a(true, false);
+        com.sellalia.common.view.internal.LoadingLayout startLabels = pullRefreshScrollView.getLoadingLayoutProxy(true, false);
         startLabels.setPullLabel("下拉刷新");
         startLabels.setRefreshingLabel("正在刷新...");
         startLabels.setReleaseLabel("松开刷新");
         startLabels.setLoadingDrawable(null);
 
-        com.sellalia.common.view.internal.b_2 endLabels = pullRefreshScrollView.a(false, true);
+        com.sellalia.common.view.internal.LoadingLayout endLabels = pullRefreshScrollView.getLoadingLayoutProxy(false, true);
         endLabels.setPullLabel("上拉加载");
         endLabels.setRefreshingLabel("好嘞! 正在加载...");
         endLabels.setReleaseLabel("松开加载");
@@ -291,7 +291,7 @@ public class QueryFragment2 extends BaseFragment {
                 } else {
                     Toast.makeText(context, "没有更多数据", Toast.LENGTH_LONG).show();
                     pullRefreshScrollView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-                    pullRefreshScrollView.j();
+                    pullRefreshScrollView.onRefreshComplete();
                 }
             }
         }
@@ -310,7 +310,7 @@ public class QueryFragment2 extends BaseFragment {
                 bufferLayout.setVisibility(View.GONE);
                 leftAdapter.notifyDataSetChanged();
                 rightAdapter.notifyDataSetChanged();
-                pullRefreshScrollView.j();
+                pullRefreshScrollView.onRefreshComplete();
                 break;
             case 100:
                 // Only replies whose arg1 matches this screen's sub function are applied, since
@@ -333,7 +333,7 @@ public class QueryFragment2 extends BaseFragment {
                     bufferLayout.setVisibility(View.GONE);
                     leftAdapter.notifyDataSetChanged();
                     rightAdapter.notifyDataSetChanged();
-                    pullRefreshScrollView.j();
+                    pullRefreshScrollView.onRefreshComplete();
                 }
                 break;
         }
