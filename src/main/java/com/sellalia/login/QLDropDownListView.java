@@ -57,7 +57,7 @@ public class QLDropDownListView extends LinearLayout {
         adapter = new TypedListAdapter<String>(getContext(), R.layout.ql_item_listview_textview) {
             @Override
             protected void bindViewHolder(AdapterViewHolder holder, String data) {
-                holder.setText2(R.id.tv_label, data);
+                holder.setText(R.id.tv_label, data);
             }
         };
     }

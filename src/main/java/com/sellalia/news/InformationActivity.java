@@ -105,8 +105,8 @@ public class InformationActivity extends BaseActivity implements RadioGroup.OnCh
         adapter = new TypedListAdapter<TextBean>(this, R.layout.ql_item_listview_news_title) {
             @Override
             protected void bindViewHolder(AdapterViewHolder cache, TextBean data) {
-                cache.setText2(R.id.tv_label, data.content);
-                cache.setText2(R.id.tv_date, data.extra);
+                cache.setText(R.id.tv_label, data.content);
+                cache.setText(R.id.tv_date, data.extra);
             }
         };
         listView.setAdapter(adapter);

@@ -77,8 +77,8 @@ public class NewsTitlesActivity extends BaseActivity implements NewsTitlesView {
         adapter = new TypedListAdapter<NewsTitle>(context, R.layout.ql_item_listview_news_title) {
             @Override
             protected void bindViewHolder(AdapterViewHolder cache, NewsTitle data) {
-                cache.setText2(R.id.tv_label, data.title);
-                cache.setText2(R.id.tv_date, data.date);
+                cache.setText(R.id.tv_label, data.title);
+                cache.setText(R.id.tv_date, data.date);
             }
         };
         listView.setAdapter(adapter);

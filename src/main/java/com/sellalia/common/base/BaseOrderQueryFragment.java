@@ -96,8 +96,8 @@ public abstract class BaseOrderQueryFragment extends BaseFragment implements Lin
             @Override
             public void fillItem(AdapterViewHolder holder, final QueryRow row) {
                 // Falls back to fallbackName when name is null or empty.
-                holder.setText2(R.id.tv_name, TextUtils.isEmpty(row.name) ? row.fallbackName : row.name);
-                holder.setTextColor2(R.id.tv_name, cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main));
+                holder.setText(R.id.tv_name, TextUtils.isEmpty(row.name) ? row.fallbackName : row.name);
+                holder.setTextColor(R.id.tv_name, cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main));
 
                 //按市场显示图标
                 if (row.market == 1 || row.market == 18) {

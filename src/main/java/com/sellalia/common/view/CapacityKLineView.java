@@ -121,7 +121,7 @@ public class CapacityKLineView extends FrameLayout{
         infoAdapter = new TypedListAdapter<InfoItem>(context, context instanceof LandscapeActivity ? R.layout.ql_view_trend_popup1 : R.layout.ql_view_trend_popup) {
 			@Override
 			protected void bindViewHolder(AdapterViewHolder viewHolder, InfoItem t) {
-				viewHolder.setText2(R.id.tv_key, t.label);
+				viewHolder.setText(R.id.tv_key, t.label);
 				TextView tv = (TextView) viewHolder.findView(R.id.tv_value);
 				tv.setText(t.value.text);
 				tv.setTextColor(t.value.value);

@@ -63,12 +63,12 @@ public class SingleChoiceDialog extends Dialog implements View.OnClickListener {
                 // Compares each row's position to selectedIndex so only one row shows the checked
                 // radio image; notifyDataSetChanged redraws after a tap.
                 if (selectedIndex == viewHolder.getPosition()) {
-                    viewHolder.setImageResource2(R.id.iv_choise, R.mipmap.ql_btn_radio_on_pressed);
+                    viewHolder.setImageResource(R.id.iv_choise, R.mipmap.ql_btn_radio_on_pressed);
                 } else {
-                    viewHolder.setImageResource2(R.id.iv_choise, R.mipmap.ql_btn_radio_off_pressed);
+                    viewHolder.setImageResource(R.id.iv_choise, R.mipmap.ql_btn_radio_off_pressed);
                 }
 
-                viewHolder.setText2(R.id.tv_msg, item);
+                viewHolder.setText(R.id.tv_msg, item);
             }
         };
         listView.setAdapter(adapter);

@@ -90,7 +90,7 @@ public class TrendLayout extends FrameLayout {
         popupAdapter = new TypedListAdapter<PopupItem>(context, R.layout.ql_view_trend_popup) {
             @Override
             protected void bindViewHolder(AdapterViewHolder h, PopupItem model) {
-                h.setText2(R.id.tv_key, model.label);
+                h.setText(R.id.tv_key, model.label);
                 TextView vView = (TextView) h.findView(R.id.tv_value);
                 vView.setText(model.value.text);
                 vView.setTextColor(model.value.value);

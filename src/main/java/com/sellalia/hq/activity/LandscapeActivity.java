@@ -593,19 +593,19 @@ public class LandscapeActivity extends BaseActivity {
 
                 // valid picks a clock format for the summed id; otherwise it is shown as a
                 // duration.
-                holder.setText2(R.id.tv_item_sub_sell, data.valid ? DateUtils.formatTimeWithColons(data.id) : DateUtils.formatDuration(data.id));
+                holder.setText(R.id.tv_item_sub_sell, data.valid ? DateUtils.formatTimeWithColons(data.id) : DateUtils.formatDuration(data.id));
 
-                holder.setText2(R.id.tv_item_sub_num, NumberUtils.formatDecimal((float) (data.index), dotSize, dotSize));
+                holder.setText(R.id.tv_item_sub_num, NumberUtils.formatDecimal((float) (data.index), dotSize, dotSize));
 
-                holder.setText2(R.id.tv_item_sub_dj, data.timestamp + "");
+                holder.setText(R.id.tv_item_sub_dj, data.timestamp + "");
                 if (isIndex) {
-                    holder.setTextColor2(R.id.tv_item_sub_dj, LandscapeActivity.this.getResources().getColor(R.color.ql_detail_title_text));
+                    holder.setTextColor(R.id.tv_item_sub_dj, LandscapeActivity.this.getResources().getColor(R.color.ql_detail_title_text));
                 } else if (data.flag == 0) {
-                    holder.setTextColor2(R.id.tv_item_sub_dj, LandscapeActivity.this.getResources().getColor(R.color.ql_price_up));
+                    holder.setTextColor(R.id.tv_item_sub_dj, LandscapeActivity.this.getResources().getColor(R.color.ql_price_up));
                 } else if (data.flag == 1) {
-                    holder.setTextColor2(R.id.tv_item_sub_dj, LandscapeActivity.this.getResources().getColor(R.color.ql_price_down));
+                    holder.setTextColor(R.id.tv_item_sub_dj, LandscapeActivity.this.getResources().getColor(R.color.ql_price_down));
                 } else {
-                    holder.setTextColor2(R.id.tv_item_sub_dj, csValue);
+                    holder.setTextColor(R.id.tv_item_sub_dj, csValue);
                 }
 
                 //分笔颜色
@@ -619,13 +619,13 @@ public class LandscapeActivity extends BaseActivity {
                 // The tick price is coloured against the previous close for indexes and the
                 // previous settlement otherwise.
                 if (data.index > preCloseValue) {
-                    holder.setTextColor2(R.id.tv_item_sub_num, LandscapeActivity.this.getResources().getColor(R.color.ql_price_up));
+                    holder.setTextColor(R.id.tv_item_sub_num, LandscapeActivity.this.getResources().getColor(R.color.ql_price_up));
                 } else if (data.index < preCloseValue) {
-                    holder.setTextColor2(R.id.tv_item_sub_num, LandscapeActivity.this.getResources().getColor(R.color.ql_price_down));
+                    holder.setTextColor(R.id.tv_item_sub_num, LandscapeActivity.this.getResources().getColor(R.color.ql_price_down));
                 } else {
-                    holder.setTextColor2(R.id.tv_item_sub_num, csValue);
+                    holder.setTextColor(R.id.tv_item_sub_num, csValue);
                 }
-                holder.setTextColor2(R.id.tv_item_sub_sell, csValue);
+                holder.setTextColor(R.id.tv_item_sub_sell, csValue);
             }
         };
 
@@ -1136,7 +1136,7 @@ public class LandscapeActivity extends BaseActivity {
                     holder.getItemView().setLayoutParams(para);
 
                     //买一，卖一
-                    holder.setText2(R.id.tv_item_sub_sell, item.name);
+                    holder.setText(R.id.tv_item_sub_sell, item.name);
                     TextView tv_item_sub_num = (TextView) holder.findView(R.id.tv_item_sub_num);
                     tv_item_sub_num.setText(item.bidPrice == null ? "---" : item.bidPrice.text);
                     if (item.bidPrice != null) {
@@ -1147,14 +1147,14 @@ public class LandscapeActivity extends BaseActivity {
                     TextView tv_item_sub_dj = (TextView) holder.findView(R.id.tv_item_sub_dj);
                     // A volume text of "0" means no orders at that level and is shown grey.
                     if (item.code.equals("0")) {//没有委托
-                        holder.setText2(R.id.tv_item_sub_dj, "----");
+                        holder.setText(R.id.tv_item_sub_dj, "----");
                         tv_item_sub_dj.setTextColor(Color.GRAY); //灰色
                     } else if (!TextUtils.isEmpty(item.code)) {//有委托
-                        holder.setText2(R.id.tv_item_sub_dj, item.code);
+                        holder.setText(R.id.tv_item_sub_dj, item.code);
                         tv_item_sub_dj.setTextColor(Color.rgb(200, 152, 53)); //橙色
                     }
 
-                    holder.setTextColor2(R.id.tv_item_sub_sell, csValue);
+                    holder.setTextColor(R.id.tv_item_sub_sell, csValue);
                 }
             }
         };

@@ -54,7 +54,7 @@ public class TxbjTitleManageActivity extends BaseActivity implements View.OnClic
 				app.mTMenu.items) {
 			@Override
 			protected void bindViewHolder(AdapterViewHolder holder, StockInfo2 item) {
-				holder.setText2(R.id.tv_name, item.name);
+				holder.setText(R.id.tv_name, item.name);
 			}
 		};
 		listView.setAdapter(adapter);

@@ -246,7 +246,7 @@ public class DishFragment extends BaseFragment {
                     return;
                 }
 
-                vh.setText2(R.id.tv_1, item.leftLabel);
+                vh.setText(R.id.tv_1, item.leftLabel);
                 TextView view = (TextView) vh.findView(R.id.tv_2);
                 // A null PriceData shows "----" in a transparent colour, so rows that are still
                 // empty look blank instead of showing dashes.
@@ -255,7 +255,7 @@ public class DishFragment extends BaseFragment {
                 view = (TextView) vh.findView(R.id.tv_3);
                 view.setText(item.leftData == null ? "----" : item.leftData.text);
                 view.setTextColor(item.leftData == null ? Color.TRANSPARENT : item.leftData.value);
-                vh.setText2(R.id.tv_4, item.rightLabel);
+                vh.setText(R.id.tv_4, item.rightLabel);
                 view = (TextView) vh.findView(R.id.tv_5);
                 view.setText(item.rightPrice == null ? "----" : item.rightPrice.text);
                 view.setTextColor(item.rightPrice == null ? Color.TRANSPARENT : item.rightPrice.value);

@@ -190,8 +190,8 @@ public class TrendFragment extends BaseFragment implements View.OnClickListener,
             newsAdapter = new TypedListAdapter<NewsTitle>(context, R.layout.ql_item_listview_news_title2) {
                 @Override
                 protected void bindViewHolder(AdapterViewHolder holder, NewsTitle item) {
-                    holder.setText2(R.id.tv_label, item.title);
-                    holder.setText2(R.id.tv_date, item.date);
+                    holder.setText(R.id.tv_label, item.title);
+                    holder.setText(R.id.tv_date, item.date);
                 }
             };
             newsListView.setAdapter(newsAdapter);
@@ -343,18 +343,18 @@ public class TrendFragment extends BaseFragment implements View.OnClickListener,
                 // the copied list.
                 AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (f - 0.5) - 2);
                 holder.getItemView().setLayoutParams(layoutParams);
-                holder.setText2(R.id.tv_item_sub_sell, item.valid ? DateUtils.formatTimeWithColons(item.id) : DateUtils.formatDuration(item.id));
-                holder.setText2(R.id.tv_item_sub_num, NumberUtils.format((float) item.index, priceDecimals, priceDecimals));
-                holder.setText2(R.id.tv_item_sub_dj, item.timestamp + "");
+                holder.setText(R.id.tv_item_sub_sell, item.valid ? DateUtils.formatTimeWithColons(item.id) : DateUtils.formatDuration(item.id));
+                holder.setText(R.id.tv_item_sub_num, NumberUtils.format((float) item.index, priceDecimals, priceDecimals));
+                holder.setText(R.id.tv_item_sub_dj, item.timestamp + "");
                 if (isIndexMarket) {
-                    holder.setTextColor2(R.id.tv_item_sub_dj, getResources().getColor(R.color.ql_detail_title_text));
+                    holder.setTextColor(R.id.tv_item_sub_dj, getResources().getColor(R.color.ql_detail_title_text));
                 } else {
                     if (item.flag == 0) {
-                        holder.setTextColor2(R.id.tv_item_sub_dj, getResources().getColor(R.color.ql_price_up));
+                        holder.setTextColor(R.id.tv_item_sub_dj, getResources().getColor(R.color.ql_price_up));
                     } else if (item.flag == 1) {
-                        holder.setTextColor2(R.id.tv_item_sub_dj, getResources().getColor(R.color.ql_price_down));
+                        holder.setTextColor(R.id.tv_item_sub_dj, getResources().getColor(R.color.ql_price_down));
                     } else {
-                        holder.setTextColor2(R.id.tv_item_sub_dj, textMainColor);
+                        holder.setTextColor(R.id.tv_item_sub_dj, textMainColor);
                     }
                 }
                 // The colour reference is read from realStock on every bind. A detail response
@@ -367,8 +367,8 @@ public class TrendFragment extends BaseFragment implements View.OnClickListener,
                 }
                 // Accumulated index above the reference is drawn in the up colour, below it in the
                 // down colour, and equal in the main colour.
-                holder.setTextColor2(R.id.tv_item_sub_num, item.index > base ? getResources().getColor(R.color.ql_price_up) : (item.index < base ? getResources().getColor(R.color.ql_price_down) : textMainColor));
-                holder.setTextColor2(R.id.tv_item_sub_sell, textMainColor);
+                holder.setTextColor(R.id.tv_item_sub_num, item.index > base ? getResources().getColor(R.color.ql_price_up) : (item.index < base ? getResources().getColor(R.color.ql_price_down) : textMainColor));
+                holder.setTextColor(R.id.tv_item_sub_sell, textMainColor);
             }
         };
         detailListView.setAdapter(trendAdapter);
@@ -459,7 +459,7 @@ public class TrendFragment extends BaseFragment implements View.OnClickListener,
                 } else {
                     AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
                     holder.getItemView().setLayoutParams(layoutParams);
-                    holder.setText2(R.id.tv_item_sub_sell, item.name);
+                    holder.setText(R.id.tv_item_sub_sell, item.name);
                     TextView tvPrice = (TextView) holder.findView(R.id.tv_item_sub_num);
                     tvPrice.setText(item.bidPrice == null ? "---" : item.bidPrice.text);
                     if (item.bidPrice != null) tvPrice.setTextColor(item.bidPrice.value);
@@ -468,13 +468,13 @@ public class TrendFragment extends BaseFragment implements View.OnClickListener,
                     // untouched, so a recycled row can keep its old volume. A null code would
                     // throw here.
                     if (item.code.equals("0")) {
-                        holder.setText2(R.id.tv_item_sub_dj, "----");
+                        holder.setText(R.id.tv_item_sub_dj, "----");
                         tvVolume.setTextColor(Color.GRAY);
                     } else if (!TextUtils.isEmpty(item.code)) {
-                        holder.setText2(R.id.tv_item_sub_dj, item.code);
+                        holder.setText(R.id.tv_item_sub_dj, item.code);
                         tvVolume.setTextColor(Color.rgb(200, 152, 53));
                     }
-                    holder.setTextColor2(R.id.tv_item_sub_sell, textMainColor);
+                    holder.setTextColor(R.id.tv_item_sub_sell, textMainColor);
                 }
             }
         };

@@ -50,7 +50,7 @@ public class DefalutPriceActivity extends BaseActivity implements View.OnClickLi
 				R.layout.ql_item_listview_txbj_titlemanage, priceTypes) {
 			@Override
 			protected void convert(AdapterViewHolder holder, String priceType) {
-				holder.setText2(R.id.tv_name, priceType);
+				holder.setText(R.id.tv_name, priceType);
 			}
 		};
 		listView.setAdapter(adapter);

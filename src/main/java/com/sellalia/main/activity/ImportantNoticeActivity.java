@@ -419,9 +419,9 @@ public class ImportantNoticeActivity extends BaseActivity {
             @Override
             protected void bindViewHolder(AdapterViewHolder holder, NoticeItem item) {
                 if (holder.layoutId == R.layout.ql_item_notice_title) {
-                    holder.setText2(R.id.tv_notice_title, item.text);
+                    holder.setText(R.id.tv_notice_title, item.text);
                 } else if (holder.layoutId == R.layout.ql_item_opquery_content) {
-                    holder.setText2(R.id.tv_label, item.text);
+                    holder.setText(R.id.tv_label, item.text);
                 }
             }
         };

@@ -73,7 +73,7 @@ public class MoreFragment extends BaseFragment {
         menuAdapter = new TypedListAdapter<String>(context, R.layout.ql_item_setting, menuItems) {
             @Override
             protected void bindViewHolder(AdapterViewHolder holder, String s) {
-                holder.setText2(R.id.tv_name, s);
+                holder.setText(R.id.tv_name, s);
                 holder.setVisible(R.id.tv_stockName, false);
             }
         };

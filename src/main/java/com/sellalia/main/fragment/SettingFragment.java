@@ -110,9 +110,9 @@ public class SettingFragment extends BaseFragment {
             @Override
             protected void bindViewHolder(AdapterViewHolder holder, SettingItem settingItem) {
                 if (holder.layoutId == R.layout.ql_item_setting_title) {
-                    holder.setText2(R.id.tv_label, settingItem.label);
+                    holder.setText(R.id.tv_label, settingItem.label);
                 }else if(holder.layoutId == R.layout.ql_item_setting){
-                    holder.setText2(R.id.tv_name, settingItem.content);
+                    holder.setText(R.id.tv_name, settingItem.content);
                 }
             }
         };

@@ -53,7 +53,7 @@ public class BackHandOrderWayActivity extends BaseActivity implements View.OnCli
         TypedListAdapter<String> adapter = new TypedListAdapter<String>(this, R.layout.ql_item_listview_txbj_titlemanage, items) {
             @Override
             protected void convert(AdapterViewHolder adapterViewHolder, String data) {
-                adapterViewHolder.setText2(R.id.tv_name,data);
+                adapterViewHolder.setText(R.id.tv_name,data);
             }
         };
         listView.setAdapter(adapter);

@@ -517,7 +517,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
                 }
 
                 // Market 1 is shown as Shanghai; any other value is shown as Shenzhen.
-                holder.setText2(R.id.tv_market, item.market == 1 ? "上海" : "深圳");
+                holder.setText(R.id.tv_market, item.market == 1 ? "上海" : "深圳");
 
             }
         };

@@ -76,10 +76,10 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
         adapter = new TypedListAdapter<MoneyDetailEntry>(context, R.layout.ql_item_money_info) {
             @Override
             protected void bindViewHolder(AdapterViewHolder holder, MoneyDetailEntry item) {
-                holder.setText2(R.id.tv_des_info, item.description);
-                holder.setTextColor2(R.id.tv_des_info, textColor);
-                holder.setText2(R.id.tv_value, item.value);
-                holder.setTextColor2(R.id.tv_value, textColor);
+                holder.setText(R.id.tv_des_info, item.description);
+                holder.setTextColor(R.id.tv_des_info, textColor);
+                holder.setText(R.id.tv_value, item.value);
+                holder.setTextColor(R.id.tv_value, textColor);
             }
         };
         listView.setAdapter(adapter);

@@ -60,10 +60,10 @@ public class MoneyInfoActivity extends BaseActivity implements View.OnClickListe
         adapter = new TypedListAdapter<MoneyInfoEntry>(context, R.layout.ql_item_money_info) {
             @Override
             protected void bindViewHolder(AdapterViewHolder holder, MoneyInfoEntry item) {
-                holder.setText2(R.id.tv_des_info, item.description);
-                holder.setTextColor2(R.id.tv_des_info, textColor);
-                holder.setText2(R.id.tv_value, item.value);
-                holder.setTextColor2(R.id.tv_value, textColor);
+                holder.setText(R.id.tv_des_info, item.description);
+                holder.setTextColor(R.id.tv_des_info, textColor);
+                holder.setText(R.id.tv_value, item.value);
+                holder.setTextColor(R.id.tv_value, textColor);
             }
         };
         listView.setAdapter(adapter);

@@ -81,8 +81,8 @@ public class OptionsDetailActivity extends BaseActivity {
         itemAdapter = new TypedListAdapter<KeyValueItem>(this, R.layout.ql_item_listview_optionsdetail) {
             @Override
             protected void bindViewHolder(AdapterViewHolder helper, KeyValueItem item) {
-                helper.setText2(R.id.tv_key, item.key);
-                helper.setText2(R.id.tv_value, item.value);
+                helper.setText(R.id.tv_key, item.key);
+                helper.setText(R.id.tv_value, item.value);
             }
         };
         listView.setAdapter(itemAdapter);

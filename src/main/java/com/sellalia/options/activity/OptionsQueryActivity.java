@@ -94,7 +94,7 @@ public class OptionsQueryActivity extends BaseActivity {
         TypedListAdapter<SelectableItem> adapter = new TypedListAdapter<SelectableItem>(OptionsQueryActivity.this, R.layout.ql_item_opquery_content_black, items) {
             @Override
             protected void bindViewHolder(AdapterViewHolder helper, SelectableItem item) {
-                helper.setText2(R.id.tv_label, item.label);
+                helper.setText(R.id.tv_label, item.label);
             }
         };
 

@@ -158,7 +158,7 @@ public class ChooseAllContractFragment extends BaseFragment {
         listAdapter = new TypedListAdapter<StockInfo>(getActivity(), R.layout.ql_item_textview) {
             @Override
             protected void bindViewHolder(AdapterViewHolder holder, StockInfo bean) {
-                holder.setText2(R.id.tvContent, bean.title);
+                holder.setText(R.id.tvContent, bean.title);
             }
         };
         listView.setAdapter(listAdapter);

@@ -240,7 +240,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
         typeAdapter = new TypedListAdapter<CdItem>(context, R.layout.ql_item_deposit_type) {
             @Override
             protected void bindViewHolder(AdapterViewHolder holder, CdItem item) {
-                holder.setText2(R.id.tv_type, item.typeName);
+                holder.setText(R.id.tv_type, item.typeName);
                 // The selected position is drawn with the red background and every other position
                 // with the gray one. notifyDataSetChanged is needed after selectedIndex changes.
                 holder.findView(R.id.ll_group).setBackgroundDrawable(

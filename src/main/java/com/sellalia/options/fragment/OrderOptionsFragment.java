@@ -333,8 +333,8 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         codeAdapter = new TypedListAdapter<StockInfo>(context, R.layout.ql_item_listview_code) {
             @Override
             protected void bindViewHolder(AdapterViewHolder helper, StockInfo item) {
-                helper.setText2(R.id.tv_code, item.code);
-                helper.setText2(R.id.tv_name, item.name);
+                helper.setText(R.id.tv_code, item.code);
+                helper.setText(R.id.tv_name, item.name);
                 String marketStr;
                 switch (item.market) {
                     case 18:
@@ -349,7 +349,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
                         marketStr = String.valueOf(item.market);
                         break;
                 }
-                helper.setText2(R.id.tv_market, marketStr);
+                helper.setText(R.id.tv_market, marketStr);
             }
         };
         lv_code.setAdapter(codeAdapter);
@@ -615,12 +615,12 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         fiveLevelAdapter = new TypedListAdapter<AccountTokenBean>(context, R.layout.ql_item_listview_five_disc, fiveLevelItems) {
             @Override
             protected void bindViewHolder(AdapterViewHolder helper, AccountTokenBean item) {
-                helper.setText2(R.id.tv_name, item.account);
+                helper.setText(R.id.tv_name, item.account);
                 TextView priceTextView = (TextView) helper.findView(R.id.tv_price);
                 priceTextView.setText(item.user == null ? "- - - -" : item.user.text);
                 priceTextView.setTextColor(item.user == null ? OrderOptionsFragment.this.getResources().getColor(R.color.ql_price_up) : item.user.value);
                 // 数量
-                helper.setText2(R.id.tv_num, TextUtils.isEmpty(item.token) ? "- - - -" : item.token);
+                helper.setText(R.id.tv_num, TextUtils.isEmpty(item.token) ? "- - - -" : item.token);
                 View view = helper.findView(R.id.divider_line);
                 // The divider is drawn under row 4, the last sell level, to separate sells from
                 // buys.

@@ -151,7 +151,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 		typeAdapter = new TypedListAdapter<ComboType>(context, R.layout.ql_item_deposit_type) {
 			@Override
 			protected void bindViewHolder(AdapterViewHolder holder, ComboType item) {
-				holder.setText2(R.id.tv_type, item.name);
+				holder.setText(R.id.tv_type, item.name);
 				holder.findView(R.id.ll_group).setBackgroundDrawable(selectedTypeIndex == holder.getPosition() ?
 					getResources().getDrawable(R.drawable.btn_jichuzuhe_item_full) : getResources().getDrawable(R.drawable.btn_gray1_full));
 			}

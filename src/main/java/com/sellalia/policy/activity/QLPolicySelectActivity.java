@@ -209,7 +209,7 @@ public class QLPolicySelectActivity extends BaseActivity {
             protected void bindViewHolder(AdapterViewHolder holder, PolicyRow policyRow) {
 
                 if (holder.layoutId == R.layout.ql_item_listview_policy_title) {
-                    holder.setText2(R.id.tv_title, policyRow.title);
+                    holder.setText(R.id.tv_title, policyRow.title);
                 }
                 else if (holder.layoutId == R.layout.ql_item_listview_policy_content) {
                     final Button leftBtn = (Button) holder.findView(R.id.btn_red);

@@ -55,8 +55,8 @@ public class QLPolicyTitleActivity extends BaseActivity implements View.OnClickL
 		titleAdapter = new TypedListAdapter<StockInfo2>(QLPolicyTitleActivity.this, R.layout.ql_listview_qqbd, sortStocks(app.mTMenu.items)) {
 			@Override
 			protected void bindViewHolder(AdapterViewHolder holder, StockInfo2 data) {
-				holder.setText2(R.id.tv_listtitle, data.code);
-				holder.setText2(R.id.tv_listXz, data.name);
+				holder.setText(R.id.tv_listtitle, data.code);
+				holder.setText(R.id.tv_listXz, data.name);
 			}
 		};
 		listView.setAdapter(titleAdapter);

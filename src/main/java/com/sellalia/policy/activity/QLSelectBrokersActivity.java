@@ -73,7 +73,7 @@ public class QLSelectBrokersActivity extends BaseActivity {
         TypedListAdapter<PairBean> mAdapter = new TypedListAdapter<PairBean>(context,R.layout.ql_item_listview_textview){
             @Override
             protected void bindViewHolder(AdapterViewHolder holder, PairBean data) {
-                holder.setText2(R.id.tv_label,data.name);
+                holder.setText(R.id.tv_label,data.name);
             }
         };
         brokersList.setAdapter(mAdapter);

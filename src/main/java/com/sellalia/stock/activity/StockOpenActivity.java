@@ -305,14 +305,14 @@ public class StockOpenActivity extends BaseActivity {
                 // A cost price containing "-" is shown in blue, otherwise in red.
                 int itemColor = stockItem.signature.indexOf("-") != -1 ?
                         getResources().getColor(R.color.text_blue) : getResources().getColor(R.color.red);
-                h.setText2(R.id.tv_name, stockItem.clientId);
-                h.setText2(R.id.tv_name1, stockItem.nonce);
-                h.setText2(R.id.tv_use, "" + stockItem.timeout);
-                h.setText2(R.id.tv_use1, "" + stockItem.heartbeat);
-                h.setText2(R.id.tv_fdyk, stockItem.note);
-                h.setText2(R.id.tv_fdyk1, stockItem.clientNames);
-                h.setText2(R.id.tv_type, stockItem.signature);
-                h.setText2(R.id.tv_type1, stockItem.extra);
+                h.setText(R.id.tv_name, stockItem.clientId);
+                h.setText(R.id.tv_name1, stockItem.nonce);
+                h.setText(R.id.tv_use, "" + stockItem.timeout);
+                h.setText(R.id.tv_use1, "" + stockItem.heartbeat);
+                h.setText(R.id.tv_fdyk, stockItem.note);
+                h.setText(R.id.tv_fdyk1, stockItem.clientNames);
+                h.setText(R.id.tv_type, stockItem.signature);
+                h.setText(R.id.tv_type1, stockItem.extra);
                 // connected marks the row that was clicked last; that row is drawn white on a red
                 // background.
                 setRowColor(h, stockItem.connected ? Color.WHITE : itemColor);
@@ -347,14 +347,14 @@ public class StockOpenActivity extends BaseActivity {
     }
 
     private void setRowColor(AdapterViewHolder h, int color) {
-        h.setTextColor2(R.id.tv_name, color);
-        h.setTextColor2(R.id.tv_name1, color);
-        h.setTextColor2(R.id.tv_use, color);
-        h.setTextColor2(R.id.tv_use1, color);
-        h.setTextColor2(R.id.tv_fdyk, color);
-        h.setTextColor2(R.id.tv_fdyk1, color);
-        h.setTextColor2(R.id.tv_type, color);
-        h.setTextColor2(R.id.tv_type1, color);
+        h.setTextColor(R.id.tv_name, color);
+        h.setTextColor(R.id.tv_name1, color);
+        h.setTextColor(R.id.tv_use, color);
+        h.setTextColor(R.id.tv_use1, color);
+        h.setTextColor(R.id.tv_fdyk, color);
+        h.setTextColor(R.id.tv_fdyk1, color);
+        h.setTextColor(R.id.tv_type, color);
+        h.setTextColor(R.id.tv_type1, color);
     }
 
     class StockPagerAdapter extends FragmentPagerAdapter {

@@ -81,7 +81,7 @@ public class StockQueryActivity extends BaseActivity {
         TypedListAdapter<QueryItem> adapter = new TypedListAdapter<QueryItem>(this, R.layout.ql_item_opquery_content_black, queryItems) {
             @Override
             protected void bindViewHolder(AdapterViewHolder h, final QueryItem queryItem) {
-                h.setText2(R.id.tv_label, queryItem.label);
+                h.setText(R.id.tv_label, queryItem.label);
             }
         };
         listView.setAdapter(adapter);

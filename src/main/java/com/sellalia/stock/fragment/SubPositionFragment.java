@@ -305,14 +305,14 @@ public class SubPositionFragment extends BaseFragment {
             positionAdapter = new TypedListAdapter<LoginInfo>(getActivity(), R.layout.ql_item_listview_sub_position, positionList) {
                 @Override
                 public void bindViewHolder(AdapterViewHolder holder, LoginInfo t) {
-                    holder.setText2(R.id.tv_name, t.nonce);
-                    holder.setText2(R.id.tv_name1, t.clientId);
-                    holder.setText2(R.id.tv_type, t.signature);
-                    holder.setText2(R.id.tv_type1, t.extra);
-                    holder.setText2(R.id.tv_use, t.timeout + "");
-                    holder.setText2(R.id.tv_use1, t.heartbeat + "");
-                    holder.setText2(R.id.tv_fdyk, t.note);
-                    holder.setText2(R.id.tv_fdyk1, t.clientNames);
+                    holder.setText(R.id.tv_name, t.nonce);
+                    holder.setText(R.id.tv_name1, t.clientId);
+                    holder.setText(R.id.tv_type, t.signature);
+                    holder.setText(R.id.tv_type1, t.extra);
+                    holder.setText(R.id.tv_use, t.timeout + "");
+                    holder.setText(R.id.tv_use1, t.heartbeat + "");
+                    holder.setText(R.id.tv_fdyk, t.note);
+                    holder.setText(R.id.tv_fdyk1, t.clientNames);
                     holder.findView(R.id.ll_group).setBackgroundColor(t.connected ? Color.RED : cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_page_bg));
                     // The row index is captured at bind time. PositionItemClickListener later uses
                     // it to index positionList.
@@ -368,14 +368,14 @@ public class SubPositionFragment extends BaseFragment {
                 orderAdapter = new TypedListAdapter<QueryRow>(getActivity(), R.layout.ql_item_listview_sub_position_chedan, orderList) {
                     @Override
                     public void bindViewHolder(AdapterViewHolder holder, QueryRow t) {
-                        holder.setText2(R.id.tv_gd_name, t.operation);
-                        holder.setText2(R.id.tv_gd_name1, t.stockName);
-                        holder.setText2(R.id.tv_gd_type, t.latestPrice);
-                        holder.setText2(R.id.tv_gd_type1, "");
-                        holder.setText2(R.id.tv_gd_use, t.marketValue);
-                        holder.setText2(R.id.tv_gd_use1, t.availableFunds);
-                        holder.setText2(R.id.tv_gd_fdyk, t.floatProfit);
-                        holder.setText2(R.id.tv_gd_fdyk1, t.refProfit);
+                        holder.setText(R.id.tv_gd_name, t.operation);
+                        holder.setText(R.id.tv_gd_name1, t.stockName);
+                        holder.setText(R.id.tv_gd_type, t.latestPrice);
+                        holder.setText(R.id.tv_gd_type1, "");
+                        holder.setText(R.id.tv_gd_use, t.marketValue);
+                        holder.setText(R.id.tv_gd_use1, t.availableFunds);
+                        holder.setText(R.id.tv_gd_fdyk, t.floatProfit);
+                        holder.setText(R.id.tv_gd_fdyk1, t.refProfit);
                         CheckBox box = (CheckBox) holder.findView(R.id.checkbox);
                         box.setChecked(t.checked);
                         box.setVisibility(t.selectable ? View.VISIBLE : View.GONE);
@@ -390,14 +390,14 @@ public class SubPositionFragment extends BaseFragment {
                 orderAdapter = new TypedListAdapter<QueryRow>(getActivity(), R.layout.ql_item_listview_sub_position_wutuo, orderList) {
                     @Override
                     public void bindViewHolder(AdapterViewHolder holder, QueryRow t) {
-                        holder.setText2(R.id.tv_gd_name, t.operation);
-                        holder.setText2(R.id.tv_gd_name1, t.stockName);
-                        holder.setText2(R.id.tv_gd_type, t.latestPrice);
-                        holder.setText2(R.id.tv_gd_type1, "");
-                        holder.setText2(R.id.tv_gd_use, t.marketValue);
-                        holder.setText2(R.id.tv_gd_use1, t.availableFunds);
-                        holder.setText2(R.id.tv_gd_fdyk, t.floatProfit);
-                        holder.setText2(R.id.tv_gd_fdyk1, t.refProfit);
+                        holder.setText(R.id.tv_gd_name, t.operation);
+                        holder.setText(R.id.tv_gd_name1, t.stockName);
+                        holder.setText(R.id.tv_gd_type, t.latestPrice);
+                        holder.setText(R.id.tv_gd_type1, "");
+                        holder.setText(R.id.tv_gd_use, t.marketValue);
+                        holder.setText(R.id.tv_gd_use1, t.availableFunds);
+                        holder.setText(R.id.tv_gd_fdyk, t.floatProfit);
+                        holder.setText(R.id.tv_gd_fdyk1, t.refProfit);
                     }
                 };
                 listView.setAdapter(orderAdapter);
@@ -406,14 +406,14 @@ public class SubPositionFragment extends BaseFragment {
                 orderAdapter = new TypedListAdapter<QueryRow>(getActivity(), R.layout.ql_item_listview_sub_position_deal_cc, orderList) {
                     @Override
                     public void bindViewHolder(AdapterViewHolder holder, QueryRow t) {
-                        holder.setText2(R.id.tv_dl_name, t.operation);
-                        holder.setText2(R.id.tv_dl_name1, t.availableQty);
-                        holder.setText2(R.id.tv_dl_type, t.positionProfit);
-                        holder.setText2(R.id.tv_dl_type1, "");
-                        holder.setText2(R.id.tv_dl_use, t.availableFunds);
-                        holder.setText2(R.id.tv_dl_use1, "");
-                        holder.setText2(R.id.tv_dl_fdyk, t.floatProfit);
-                        holder.setText2(R.id.tv_dl_fdyk1, t.positionRatio);
+                        holder.setText(R.id.tv_dl_name, t.operation);
+                        holder.setText(R.id.tv_dl_name1, t.availableQty);
+                        holder.setText(R.id.tv_dl_type, t.positionProfit);
+                        holder.setText(R.id.tv_dl_type1, "");
+                        holder.setText(R.id.tv_dl_use, t.availableFunds);
+                        holder.setText(R.id.tv_dl_use1, "");
+                        holder.setText(R.id.tv_dl_fdyk, t.floatProfit);
+                        holder.setText(R.id.tv_dl_fdyk1, t.positionRatio);
                     }
                 };
                 listView.setAdapter(orderAdapter);

@@ -1001,7 +1001,7 @@ public class SubjectFragment extends BaseFragment
             @Override
             public void bindViewHolder(AdapterViewHolder adapterViewHolder, PriceEntry
                     element) {
-                adapterViewHolder.setText2(R.id.tv_item_sub_sell, element.name);
+                adapterViewHolder.setText(R.id.tv_item_sub_sell, element.name);
                 TextView valueView = (TextView) adapterViewHolder.findView(R.id.tv_item_sub_num);
                 valueView.setText(element.bidPrice == null ? "" : element.bidPrice.text);
                 if (element.bidPrice != null) {
@@ -1016,11 +1016,11 @@ public class SubjectFragment extends BaseFragment
                 // A code of "0" shows a dash placeholder; an empty code leaves the field as bound
                 // earlier.
                 if (element.code.equals("0")) {
-                    adapterViewHolder.setText2(R.id.tv_item_sub_dj, "----");
+                    adapterViewHolder.setText(R.id.tv_item_sub_dj, "----");
                     bjTv.setTextColor(Color.WHITE);
                 } else {
                     if (!TextUtils.isEmpty(element.code)) {
-                        adapterViewHolder.setText2(R.id.tv_item_sub_dj, element.code);
+                        adapterViewHolder.setText(R.id.tv_item_sub_dj, element.code);
                         bjTv.setTextColor(Color.rgb(200, 152, 53));
                     }
                 }

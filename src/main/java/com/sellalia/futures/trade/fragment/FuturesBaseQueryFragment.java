@@ -76,8 +76,8 @@ public abstract class FuturesBaseQueryFragment extends BaseFragment implements L
             @Override
             public void bindViewHolder(AdapterViewHolder vh, FuturesRecord positionRecord) {
                 // A missing code shows as an empty name.
-                vh.setText2(R.id.tv_name, TextUtils.isEmpty( positionRecord.code) ? "": positionRecord.code);
-                vh.setTextColor2(R.id.tv_name, cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main));
+                vh.setText(R.id.tv_name, TextUtils.isEmpty( positionRecord.code) ? "": positionRecord.code);
+                vh.setTextColor(R.id.tv_name, cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main));
                 LinearLayout groupLayout = (LinearLayout) vh.findView(R.id.ll_group);
                 // Rows are reused, so old value views are cleared before new ones are added.
                 groupLayout.removeAllViews();

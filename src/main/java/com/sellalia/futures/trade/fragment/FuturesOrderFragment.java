@@ -200,9 +200,9 @@ public class FuturesOrderFragment extends BaseFragment implements FundQueryView,
         codeAdapter = new TypedListAdapter<StockInfo>(context, R.layout.ql_item_listview_code) {
             @Override
             protected void bindViewHolder(AdapterViewHolder h, StockInfo item) {
-                h.setText2(R.id.tv_code, item.code);
-                h.setText2(R.id.tv_name, item.name);
-                h.setText2(R.id.tv_market, String.valueOf(item.market));
+                h.setText(R.id.tv_code, item.code);
+                h.setText(R.id.tv_name, item.name);
+                h.setText(R.id.tv_market, String.valueOf(item.market));
             }
         };
         lv_code.setAdapter(codeAdapter);

@@ -292,12 +292,12 @@ public class LockUnlockFragment extends BaseLazyFragment implements View.OnClick
         adapter = new TypedListAdapter<HoldingBean>(getActivity(), R.layout.ql_item_listview_lockunlock) {
             @Override
             protected void bindViewHolder(AdapterViewHolder helper, HoldingBean item) {
-                helper.setText2(R.id.tv_name, TextUtils.isEmpty(item.name) ? "" : item.name);
-                helper.setText2(R.id.tv_zqdm, TextUtils.isEmpty(item.code) ? "" : item.code);
-                helper.setText2(R.id.tv_locked, TextUtils.isEmpty(item.lockedQty) ? "" : item.lockedQty);
-                helper.setText2(R.id.tv_lock, TextUtils.isEmpty(item.lockableQty) ? "" : item.lockableQty);
+                helper.setText(R.id.tv_name, TextUtils.isEmpty(item.name) ? "" : item.name);
+                helper.setText(R.id.tv_zqdm, TextUtils.isEmpty(item.code) ? "" : item.code);
+                helper.setText(R.id.tv_locked, TextUtils.isEmpty(item.lockedQty) ? "" : item.lockedQty);
+                helper.setText(R.id.tv_lock, TextUtils.isEmpty(item.lockableQty) ? "" : item.lockableQty);
                 // Any market code other than 1 is shown as Shenzhen.
-                helper.setText2(R.id.tv_market, item.market == 1 ? "上海" : "深圳");
+                helper.setText(R.id.tv_market, item.market == 1 ? "上海" : "深圳");
             }
         };
         listView.setAdapter(adapter);

@@ -326,9 +326,9 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
         codeAdapter = new TypedListAdapter<StockInfo>(context, R.layout.ql_item_listview_code) {
             @Override
             protected void bindViewHolder(AdapterViewHolder holder, StockInfo model) {
-                holder.setText2(R.id.tv_code, model.code);
-                holder.setText2(R.id.tv_name, model.name);
-                holder.setText2(R.id.tv_market, String.valueOf(model.market));
+                holder.setText(R.id.tv_code, model.code);
+                holder.setText(R.id.tv_name, model.name);
+                holder.setText(R.id.tv_market, String.valueOf(model.market));
             }
         };
         codeListView.setAdapter(codeAdapter);
@@ -378,11 +378,11 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
         fiveAdapter = new TypedListAdapter<AccountTokenBean>(context, R.layout.ql_item_listview_five_disc, fiveLevelItems) {
             @Override
             protected void bindViewHolder(AdapterViewHolder holder, AccountTokenBean model) {
-                holder.setText2(R.id.tv_name, model.account);
+                holder.setText(R.id.tv_name, model.account);
                 TextView priceView = (TextView) holder.findView(R.id.tv_price);
                 priceView.setText(model.user == null ? "- - - -" : model.user.text);
                 priceView.setTextColor(model.user == null ? OrderQqFragment.this.getResources().getColor(R.color.ql_price_up) : model.user.value);
-                holder.setText2(R.id.tv_num, TextUtils.isEmpty(model.token) ? "- - - -" : model.token);
+                holder.setText(R.id.tv_num, TextUtils.isEmpty(model.token) ? "- - - -" : model.token);
                 // The divider appears only under row 4 (ask 1), separating the asks from the bids.
                 holder.findView(R.id.divider_line).setVisibility(holder.getPosition() == 4 ? View.VISIBLE : View.GONE);
             }

@@ -180,26 +180,26 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
                 } else {
                     color = getResources().getColor(R.color.red);
                 }
-                holder.setText2(R.id.tv_heyue_value, valueOrZero(item.contract));
-                holder.setTextColor2(R.id.tv_heyue_value, color);
-                holder.setText2(R.id.tv_shiZhi, valueOrZero(item.marketValue));
-                holder.setTextColor2(R.id.tv_shiZhi, color);
-                holder.setText2(R.id.tv_chicang_value, String.valueOf(item.holdQty));
-                holder.setTextColor2(R.id.tv_chicang_value, color);
-                holder.setText2(R.id.tv_keyong_value, String.valueOf(item.availableQty));
-                holder.setTextColor2(R.id.tv_keyong_value, color);
-                holder.setText2(R.id.tv_keyong_value, String.valueOf(item.availableQty));
-                holder.setTextColor2(R.id.tv_keyong_value, color);
-                holder.setText2(R.id.tv_junjia_value, valueOrZero(item.avgPrice));
-                holder.setTextColor2(R.id.tv_junjia_value, color);
-                holder.setText2(R.id.tv_xianjia_value, valueOrZero(item.lastPrice));
-                holder.setTextColor2(R.id.tv_xianjia_value, color);
-                holder.setText2(R.id.tv_xianjia_value, valueOrZero(item.lastPrice));
-                holder.setTextColor2(R.id.tv_xianjia_value, color);
-                holder.setText2(R.id.tv_yk_value, valueOrZero(item.profitLoss));
-                holder.setTextColor2(R.id.tv_yk_value, color);
-                holder.setText2(R.id.tv_bl_value, valueOrZero(item.profitRatio));
-                holder.setTextColor2(R.id.tv_bl_value, color);
+                holder.setText(R.id.tv_heyue_value, valueOrZero(item.contract));
+                holder.setTextColor(R.id.tv_heyue_value, color);
+                holder.setText(R.id.tv_shiZhi, valueOrZero(item.marketValue));
+                holder.setTextColor(R.id.tv_shiZhi, color);
+                holder.setText(R.id.tv_chicang_value, String.valueOf(item.holdQty));
+                holder.setTextColor(R.id.tv_chicang_value, color);
+                holder.setText(R.id.tv_keyong_value, String.valueOf(item.availableQty));
+                holder.setTextColor(R.id.tv_keyong_value, color);
+                holder.setText(R.id.tv_keyong_value, String.valueOf(item.availableQty));
+                holder.setTextColor(R.id.tv_keyong_value, color);
+                holder.setText(R.id.tv_junjia_value, valueOrZero(item.avgPrice));
+                holder.setTextColor(R.id.tv_junjia_value, color);
+                holder.setText(R.id.tv_xianjia_value, valueOrZero(item.lastPrice));
+                holder.setTextColor(R.id.tv_xianjia_value, color);
+                holder.setText(R.id.tv_xianjia_value, valueOrZero(item.lastPrice));
+                holder.setTextColor(R.id.tv_xianjia_value, color);
+                holder.setText(R.id.tv_yk_value, valueOrZero(item.profitLoss));
+                holder.setTextColor(R.id.tv_yk_value, color);
+                holder.setText(R.id.tv_bl_value, valueOrZero(item.profitRatio));
+                holder.setTextColor(R.id.tv_bl_value, color);
                 cbClick.setChecked(item.connected);
             }
         };
