@@ -291,7 +291,7 @@ public class QueryFragment2 extends BaseFragment {
                 } else {
                     Toast.makeText(context, "没有更多数据", Toast.LENGTH_LONG).show();
                     pullRefreshScrollView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-                    pullRefreshScrollView.j();
+                    pullRefreshScrollView.onRefreshComplete();
                 }
             }
         }
@@ -310,7 +310,7 @@ public class QueryFragment2 extends BaseFragment {
                 bufferLayout.setVisibility(View.GONE);
                 leftAdapter.notifyDataSetChanged();
                 rightAdapter.notifyDataSetChanged();
-                pullRefreshScrollView.j();
+                pullRefreshScrollView.onRefreshComplete();
                 break;
             case 100:
                 // Only replies whose arg1 matches this screen's sub function are applied, since
@@ -333,7 +333,7 @@ public class QueryFragment2 extends BaseFragment {
                     bufferLayout.setVisibility(View.GONE);
                     leftAdapter.notifyDataSetChanged();
                     rightAdapter.notifyDataSetChanged();
-                    pullRefreshScrollView.j();
+                    pullRefreshScrollView.onRefreshComplete();
                 }
                 break;
         }
