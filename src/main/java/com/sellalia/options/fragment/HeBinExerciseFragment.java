@@ -132,7 +132,7 @@ public class HeBinExerciseFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public void processMessage(Message msg) {
-        Logger.log(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
+        Logger.debug(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
         // Branches are selected by arg1, and for two of them also by arg2. Only messages with what
         // == 100 are handled.
         if (msg.what == 100) {
@@ -438,7 +438,7 @@ public class HeBinExerciseFragment extends BaseFragment implements View.OnClickL
      * 请求备兑信息
      */
     private void requestHedgeCode(int market, String hydm) {
-        Logger.log(TAG, market + " hydm:" + hydm);
+        Logger.debug(TAG, market + " hydm:" + hydm);
         String account = app.qqAccountInfo.account.account;
         app.mTradeqqNet.setHandler(handler);
         // Reuses the shared handler the same way as sendOrderRequest.
@@ -514,7 +514,7 @@ public class HeBinExerciseFragment extends BaseFragment implements View.OnClickL
         contentList.add("资金账号：" + app.qqAccountInfo.account.account);
         // For market type 11, the holder account is looked up by market. 1 and 2 are kept, 18 maps
         // to 1, 19 maps to 2, and anything else falls back to 1.
-        if (app.mConfigInfo.getMarketType() == 11) {
+        if (app.mConfigInfo.getQsId() == 11) {
             int market = 1;
             if (primaryContract.market == 1 || primaryContract.market == 2) {
                 market = primaryContract.market;

@@ -37,10 +37,10 @@ import com.sellalia.common.adapter.AdapterViewHolder;
 import com.sellalia.common.adapter.TypedListAdapter;
 import com.sellalia.common.app.ContractSwitcher;
 import com.sellalia.common.app.IClickCallBack;
-import com.sellalia.common.app.MessageEvent;
+import com.sellalia.common.app.AppEvent;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseFragment;
-import com.sellalia.common.base.NetMessageEvent;
+import com.sellalia.common.base.MessageEvent;
 import com.sellalia.common.bean.AccountInfo;
 import com.sellalia.common.bean.AccountTokenBean;
 import com.sellalia.common.bean.EntrustInfo;
@@ -333,8 +333,8 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         codeAdapter = new TypedListAdapter<StockInfo>(context, R.layout.ql_item_listview_code) {
             @Override
             protected void bindViewHolder(AdapterViewHolder helper, StockInfo item) {
-                helper.setText2(R.id.tv_code, item.code);
-                helper.setText2(R.id.tv_name, item.name);
+                helper.setText(R.id.tv_code, item.code);
+                helper.setText(R.id.tv_name, item.name);
                 String marketStr;
                 switch (item.market) {
                     case 18:
@@ -349,7 +349,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
                         marketStr = String.valueOf(item.market);
                         break;
                 }
-                helper.setText2(R.id.tv_market, marketStr);
+                helper.setText(R.id.tv_market, marketStr);
             }
         };
         lv_code.setAdapter(codeAdapter);
@@ -615,12 +615,12 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         fiveLevelAdapter = new TypedListAdapter<AccountTokenBean>(context, R.layout.ql_item_listview_five_disc, fiveLevelItems) {
             @Override
             protected void bindViewHolder(AdapterViewHolder helper, AccountTokenBean item) {
-                helper.setText2(R.id.tv_name, item.account);
+                helper.setText(R.id.tv_name, item.account);
                 TextView priceTextView = (TextView) helper.findView(R.id.tv_price);
                 priceTextView.setText(item.user == null ? "- - - -" : item.user.text);
                 priceTextView.setTextColor(item.user == null ? OrderOptionsFragment.this.getResources().getColor(R.color.ql_price_up) : item.user.value);
                 // 数量
-                helper.setText2(R.id.tv_num, TextUtils.isEmpty(item.token) ? "- - - -" : item.token);
+                helper.setText(R.id.tv_num, TextUtils.isEmpty(item.token) ? "- - - -" : item.token);
                 View view = helper.findView(R.id.divider_line);
                 // The divider is drawn under row 4, the last sell level, to separate sells from
                 // buys.
@@ -1703,12 +1703,12 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         // For a call ("C") the rate is (prevClose - strike) / strike, and for a put it is the
         // reverse. At -10 or below, the out-of-the-money warning is added.
         if (TextUtils.equals(optionType, "C")) {
-            Logger.log("认购虚实度==" + calcRate(prevClose, reserveFund));
+            Logger.debug("认购虚实度==" + calcRate(prevClose, reserveFund));
             if (calcRate(prevClose, reserveFund) <= -10) {
                 message = "" + context.getResources().getString(R.string.order_risk_xs);
             }
         } else {
-            Logger.log("认沽虚实度==" + calcRate(reserveFund, prevClose));
+            Logger.debug("认沽虚实度==" + calcRate(reserveFund, prevClose));
             if (calcRate(reserveFund, prevClose) <= -10) {
                 message = "" + context.getResources().getString(R.string.order_risk_xs);
             }
@@ -1753,7 +1753,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         if (a == b)
             return 0;
         BigDecimal bigDecimal = new BigDecimal((a - b) / b * 100);
-        Logger.log("a=" + a + ",---b=" + b);
+        Logger.debug("a=" + a + ",---b=" + b);
         return bigDecimal.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 
@@ -2605,7 +2605,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
     }
 
     @Override
-    public void onEvent(MessageEvent messageEvent) {
+    public void onEvent(AppEvent messageEvent) {
         super.onEvent(messageEvent);
         if (messageEvent.getCode() == 3) {
             // After the disconnect notice, the saved contract is reloaded, but only while the
@@ -2656,7 +2656,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     @Override
-    public void onEvent(NetMessageEvent messageEvent) {
+    public void onEvent(MessageEvent messageEvent) {
         // Bus events are ignored while the fragment is not visible.
         if (!fragmentVisible) {
             return;
@@ -2759,7 +2759,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
     }
 
     @Override
-    public void onAppEvent(MessageEvent messageEvent) {
+    public void onAppEvent(AppEvent messageEvent) {
         super.onAppEvent(messageEvent);
         // Event code 4 runs the same reset and refresh as onResume.
         if (messageEvent.getCode() == 4) {

@@ -16,9 +16,9 @@ import com.lz.zs.R;
 import com.sellalia.common.adapter.AdapterViewHolder;
 import com.sellalia.common.adapter.SeparateListAdapter;
 import com.sellalia.common.adapter.TypedListAdapter;
-import com.sellalia.common.app.MessageEvent;
+import com.sellalia.common.app.AppEvent;
 import com.sellalia.common.base.BaseFragment;
-import com.sellalia.common.base.NetEvent;
+import com.sellalia.common.base.MessageEvent;
 import com.sellalia.common.bean.ComboItem;
 import com.sellalia.common.bean.ComboType;
 import com.sellalia.common.bean.ContractDetail;
@@ -151,7 +151,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 		typeAdapter = new TypedListAdapter<ComboType>(context, R.layout.ql_item_deposit_type) {
 			@Override
 			protected void bindViewHolder(AdapterViewHolder holder, ComboType item) {
-				holder.setText2(R.id.tv_type, item.name);
+				holder.setText(R.id.tv_type, item.name);
 				holder.findView(R.id.ll_group).setBackgroundDrawable(selectedTypeIndex == holder.getPosition() ?
 					getResources().getDrawable(R.drawable.btn_jichuzuhe_item_full) : getResources().getDrawable(R.drawable.btn_gray1_full));
 			}
@@ -290,7 +290,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 		// The handler is set before every request so that replies come back to this fragment.
 		app.mTradeqqNet.setHandler(handler);
 		app.mTradeqqNet.queryCombos(requestParam);
-		Logger.print(requestParam.toString());
+		Logger.debug(requestParam.toString());
 	}
 
 	/**
@@ -361,9 +361,9 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 	public void onHoldingsReceived(RecordTable recordTable) {
 		holdings.clear();
 		stockList.clear();
-		int count = recordTable.getRowCount();
+		int count = recordTable.size();
 		for (int i = 0; i < count; i++) {
-			recordTable.moveToRow(i);
+			recordTable.getTailInt(i);
 			LoginInfo item = new LoginInfo();
 			item.market = recordTable.getInt(7);
 			item.channelId = recordTable.getString(5);
@@ -538,9 +538,9 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 	 */
 	private void onQueryResult(RecordTable2 result) {
 		queryResults.clear();
-		int count = result.getRowCount();
+		int count = result.size();
 		for (int i = 0; i < count; i++) {
-			result.moveToRow(i);
+			result.getTailInt(i);
 			ComboItem item = new ComboItem();
 			item.index = i + 1;
 			item.comboCode = result.getString(397);
@@ -848,7 +848,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 	}
 
 	@Override
-	public void onEvent(MessageEvent event) {
+	public void onEvent(AppEvent event) {
 		super.onEvent(event);
 		int code = event.getCode();
 		switch (code) {
@@ -871,7 +871,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 
 	@Override
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEvent(NetEvent event) {
+	public void onEvent(MessageEvent event) {
 		event.getWhat();
 		int arg1 = event.getArg1();
 		// getArg3 and getArg2 are read crosswise on purpose to fit processMessage. Only the quote

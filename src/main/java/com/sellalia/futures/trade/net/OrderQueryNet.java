@@ -84,27 +84,27 @@ public class OrderQueryNet {
     }
 
     public int queryCancelableOrders(OrderQueryRequest request) {
-        Logger.log(TAG, "查询期货撤单--->[180,56]");
+        Logger.debug(TAG, "查询期货撤单--->[180,56]");
         RecordTable recordTable = new RecordTable();
         recordTable.putString(3, request.branchNo);
         recordTable.putString(1, request.accountNo);
-        return app.mTradeqhNet.send(180, 56, recordTable);
+        return app.mTradeqhNet.sendRequest(180, 56, recordTable);
     }
 
     public int queryEntrustList(OrderQueryRequest request) {
-        Logger.log(TAG, "查询期货委托--->[180,52]");
+        Logger.debug(TAG, "查询期货委托--->[180,52]");
         RecordTable recordTable = new RecordTable();
         recordTable.putString(3, request.branchNo);
         recordTable.putString(1, request.accountNo);
-        return app.mTradeqhNet.send(180, 52, recordTable);
+        return app.mTradeqhNet.sendRequest(180, 52, recordTable);
     }
 
     public int queryDealList(OrderQueryRequest request) {
-        Logger.log(TAG, "查询期货成交--->[180,53]");
+        Logger.debug(TAG, "查询期货成交--->[180,53]");
         RecordTable recordTable = new RecordTable();
         recordTable.putString(3, request.branchNo);
         recordTable.putString(1, request.accountNo);
-        return app.mTradeqhNet.send(180, 53, recordTable);
+        return app.mTradeqhNet.sendRequest(180, 53, recordTable);
     }
 
     /**
@@ -118,7 +118,7 @@ public class OrderQueryNet {
             int nCount = table.size();
             table.seekFirst();
             for (int i = 0; i < nCount; i++) {
-                table.moveToRow(i);
+                table.getTailInt(i);
 
                 FuturesRecord slice = new FuturesRecord();
                 slice.code = table.getString(titleField);

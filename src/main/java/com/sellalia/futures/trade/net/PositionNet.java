@@ -63,11 +63,11 @@ public class PositionNet {
      * Only branch and account are sent.
      */
     public int queryPositions(BaseRequest request) {
-        Logger.log(TAG, "请求期货持仓--->[180,54]");
+        Logger.debug(TAG, "请求期货持仓--->[180,54]");
         RecordTable table = new RecordTable();
         table.putString(3, request.branchNo);
         table.putString(1, request.accountNo);
-        return app.mTradeqhNet.send(180, 54, table);
+        return app.mTradeqhNet.sendRequest(180, 54, table);
     }
 
     /**
@@ -81,7 +81,7 @@ public class PositionNet {
             int nCount = table.size();
             table.seekFirst();
             for (int i = 0; i < nCount; i++) {
-                table.moveToRow(i);
+                table.getTailInt(i);
 
                 FuturesRecord slice = new FuturesRecord();
                 for (Integer index : columnWidths) {

@@ -273,7 +273,7 @@ public class QLMainActivityNew extends BaseActivityNew implements QlMainView {
                 }
             });
         } catch (Exception e) {
-            Logger.e("BaseActivity--->DialogShow:" + e.toString());
+            Logger.error("BaseActivity--->DialogShow:" + e.toString());
         }
     }
 
@@ -284,10 +284,10 @@ public class QLMainActivityNew extends BaseActivityNew implements QlMainView {
         // "0" loads the privacy text from assets and "1" the disclaimer; any other value leaves
         // the content view empty.
         if (!TextUtils.isEmpty(type) && "0".equals(type)) {
-            String contentFromAssetsFile = AssetFileUtils.readText(this, "YinSiXieYi.txt");
+            String contentFromAssetsFile = AssetFileUtils.readAssetAsString(this, "YinSiXieYi.txt");
             tv_content.setText(contentFromAssetsFile);
         } else if (!TextUtils.isEmpty(type) && "1".equals(type)) {
-            String contentFromAssetsFile = AssetFileUtils.readText(this, "disclaimer");
+            String contentFromAssetsFile = AssetFileUtils.readAssetAsString(this, "disclaimer");
             tv_content.setText(contentFromAssetsFile);
         }
 
@@ -319,7 +319,7 @@ public class QLMainActivityNew extends BaseActivityNew implements QlMainView {
         // built.
         if (savedInstanceState != null) {
             savedPosition = savedInstanceState.getInt("position");
-            Logger.d(TAG, "savedInstanceState index:" + currentIndex);
+            Logger.debug(TAG, "savedInstanceState index:" + currentIndex);
         }
 
     }
@@ -328,11 +328,11 @@ public class QLMainActivityNew extends BaseActivityNew implements QlMainView {
     public void initViews() {
 
         showPrivacyDialog();
-        Logger.i(TAG, "----initData----");
+        Logger.info(TAG, "----initData----");
         ColorStateList rbTextColor = getBaseContext().getResources().getColorStateList(R.color.btmbar_text_selector);
 
         // Each entry "menuN" is a comma-separated string: field 1 is the label and field 2 indexes
-        // ResIds.menuIcons. Empty entries are skipped but still use up their index, so later tabs
+        // ResIds.tabIconIds. Empty entries are skipped but still use up their index, so later tabs
         // keep ids that line up with fragmentList.
         menuCount = iniFile.readInt("main", "num", 0);
         int have = iniFile.readInt("HaveStock", "isHave", 0);
@@ -352,7 +352,7 @@ public class QLMainActivityNew extends BaseActivityNew implements QlMainView {
             // listener.
             rb.setId(i);
             rb.setButtonDrawable(android.R.color.transparent);
-            DrawableUtils.setDrawables(appContext, rb, 0, ResIds.menuIcons[icon], 0, 0);
+            DrawableUtils.setDrawables(appContext, rb, 0, ResIds.tabIconIds[icon], 0, 0);
             rb.setCompoundDrawablePadding(10);
             rb.setGravity(Gravity.CENTER);
             rb.setText(name);
@@ -370,12 +370,12 @@ public class QLMainActivityNew extends BaseActivityNew implements QlMainView {
 
         // 显示公告
         if (!TextUtils.isEmpty(app.notificationMsg)) {
-            showNotificationDialog(AppNameUtils.getAppName(app.mConfigInfo.getAppType()) + "公告", app.notificationMsg);
+            showNotificationDialog(AppNameUtils.getAppName(app.mConfigInfo.getQsId()) + "公告", app.notificationMsg);
         }
         // Both notices may be shown, which stacks two dialogs; each one's OK clears only the field
         // whose text it matches.
         if (!TextUtils.isEmpty(app.fieldPMDTxt)) {
-            showNotificationDialog(AppNameUtils.getAppName(app.mConfigInfo.getAppType()) + "公告", app.fieldPMDTxt);
+            showNotificationDialog(AppNameUtils.getAppName(app.mConfigInfo.getQsId()) + "公告", app.fieldPMDTxt);
         }
         initExtras2();
 
@@ -419,7 +419,7 @@ public class QLMainActivityNew extends BaseActivityNew implements QlMainView {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Logger.i(TAG, "----onConfigurationChanged----");
+        Logger.info(TAG, "----onConfigurationChanged----");
     }
 
     public void setSelectedTab(int index) {
@@ -436,12 +436,12 @@ public class QLMainActivityNew extends BaseActivityNew implements QlMainView {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
 
-            Logger.i(TAG, "onCheckedChanged--->checkedId:" + checkedId + ",交易入口tradeId====>" + tradeId);
-            // With stock enabled, a logged-out user in loginMode 0 is sent to QQ login (request
+            Logger.info(TAG, "onCheckedChanged--->checkedId:" + checkedId + ",交易入口tradeId====>" + tradeId);
+            // With stock enabled, a logged-out user in selectedTab 0 is sent to QQ login (request
             // code 1) and the fragment does not switch; the result comes back in onActivityResult.
             if (haveStock) {
                 if (checkedId == tradeId && !app.isTradeLogin) {
-                    if (tradeFragment != null && tradeFragment.loginMode == 0) {
+                    if (tradeFragment != null && tradeFragment.selectedTab == 0) {
                         Intent intent = new Intent(QLMainActivityNew.this, LoginForQQActivity.class);
                         intent.putExtra("from_which_page", 9);
                         startActivityForResult(intent, 1);
@@ -450,16 +450,16 @@ public class QLMainActivityNew extends BaseActivityNew implements QlMainView {
                 }
             } else {
                 if (checkedId == tradeId) {
-                    Logger.i(TAG, "LoginWay:" + app.LoginWay);
+                    Logger.info(TAG, "LoginWay:" + app.LoginWay);
                     // Stock login takes priority when both flags are set: LoginWay 2 with
-                    // loginMode 1, otherwise 1 with 0.
+                    // selectedTab 1, otherwise 1 with 0.
                     if (app.isTradeLogin || app.isGpLogin) {
                         if (app.isGpLogin) {
                             app.LoginWay = 2;
-                            tradeFragment.loginMode = 1;
+                            tradeFragment.selectedTab = 1;
                         } else if (app.isTradeLogin) {
                             app.LoginWay = 1;
-                            tradeFragment.loginMode = 0;
+                            tradeFragment.selectedTab = 0;
                         }
                     } else {
                         app.LoginWay = 0;
@@ -523,7 +523,7 @@ public class QLMainActivityNew extends BaseActivityNew implements QlMainView {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Logger.d(TAG, "onActivityResult");
+        Logger.debug(TAG, "onActivityResult");
         if (resultCode == RESULT_OK) {
             int id = tradeId;
             // A successful login switches straight to the trade tab.
@@ -594,7 +594,7 @@ public class QLMainActivityNew extends BaseActivityNew implements QlMainView {
                 onCheckedChangeListener.onCheckedChanged(rlBtmBar, intPair.getSecond());
                 break;
         }
-        Logger.i(TAG, "LoginWay:" + app.LoginWay);
+        Logger.info(TAG, "LoginWay:" + app.LoginWay);
     }
 
 

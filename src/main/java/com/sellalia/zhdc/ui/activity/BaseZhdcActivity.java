@@ -309,7 +309,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
                     if (msg.obj instanceof SelectionState) {
                         hasLoadedData = true;
                         SelectionState data = (SelectionState) msg.obj;
-                        Logger.i(TAG, "------------>数据加载更新----->" + data.items.size());
+                        Logger.info(TAG, "------------>数据加载更新----->" + data.items.size());
                         //刷新界面，隐藏进度条
                         updateQuoteList(data.items, false);
                         progressBar.setVisibility(View.GONE);
@@ -331,7 +331,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
                             RecordTable2 t2 = (RecordTable2) msg.obj;
                             // Field 193 of the last reply supplies the order number shown to the
                             // user.
-                            orderNo = t2.getFieldValue(193);
+                            orderNo = t2.getString(193);
                         }
                         final DialogUtils dialog = new DialogUtils(activity, "提示", String.format("委托编号为:%s", orderNo), null, true);
                         dialog.show();
@@ -960,9 +960,9 @@ public abstract class BaseZhdcActivity extends BaseActivity {
                 }
                 app.mTradeqqNet.setHandler(handler);
                 TradeRequests.sendOrder(app.mTradeqqNet, mOrderBean);
-                Logger.d("trace1", "" + mOrderBean.quantity);
-                Logger.d("trace1", "num=" + msg.what);
-                Logger.d("trace1", "mOrderBean=" + mOrderBean.quantity);
+                Logger.debug("trace1", "" + mOrderBean.quantity);
+                Logger.debug("trace1", "num=" + msg.what);
+                Logger.debug("trace1", "mOrderBean=" + mOrderBean.quantity);
                 sendEmptyMessageDelayed(msg.what - 1, mTime);
             } else {
                 removeMessages(msg.what);
