@@ -8,9 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.welvilio.activity.ActivityTimer;
+import com.welvilio.activity.ActivityMonitor;
 import com.welvilio.agent.android.util.ContextProvider;
-import com.welvilio.config.AgentConfig;
+import com.welvilio.core.AgentConfig;
 import com.welvilio.logging.LogManager;
 import com.welvilio.logging.Logger;
 
@@ -76,13 +76,13 @@ public final class UserActionTracker {
     private void recordAction (View view, String disPlayName, String type) {
         try {
 
-            if (!AgentConfig.getInstance().isEnabled() || !AgentConfig.getInstance().isUserActionEnabled()) {
+            if (!AgentConfig.getInstance().isReady() || !AgentConfig.getInstance().isCrashTrail()) {
                 return;
             }
 
             // Time since the activity timer start; a zero or negative result falls back to the
             // fixed 2,000,000.
-            long duration = AgentConfig.getCurrentTime() - ActivityTimer.getStartTime();
+            long duration = AgentConfig.getUptimeMs() - ActivityMonitor.getInstance().getActivityStartTime();
             if (duration <= 0) {
                 duration = 2 * 1000 * 1000;
             }
@@ -154,7 +154,7 @@ public final class UserActionTracker {
      */
     private synchronized void storeAction (ActionInfo info) {
         if (info != null) {
-            if (pendingActions.size() > AgentConfig.getInstance().getMaxPendingActions()) {
+            if (pendingActions.size() > AgentConfig.getInstance().getCrashTrailThreshold()) {
                 pendingActions.poll();
             }
             pendingActions.offer(info);

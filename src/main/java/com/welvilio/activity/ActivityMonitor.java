@@ -11,14 +11,14 @@ import com.welvilio.action.UserActionTracker;
 import com.welvilio.agent.android.comm.data.UserTrack;
 import com.welvilio.agent.android.util.NamedHandlerThread;
 import com.welvilio.cache.ConfigHelper;
-import com.welvilio.config.AgentConfig;
-import com.welvilio.config.AgentConfig2;
+import com.welvilio.core.AgentConfig;
+import com.welvilio.core.AgentImpl;
 import com.welvilio.interact.InteractCollector;
 import com.welvilio.json.JSONArray;
 import com.welvilio.json.JSONObject;
 import com.welvilio.logging.LogManager;
 import com.welvilio.logging.Logger;
-import com.welvilio.record.ActionRecorder;
+import com.welvilio.lifecycle.ActionRecorder;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -55,7 +55,7 @@ public class ActivityMonitor {
 
     private Lock lock;
 
-    AgentConfig2 agent;
+    AgentImpl agent;
     public boolean agentRunning;
 
     private long activityStartTime;
@@ -69,6 +69,10 @@ public class ActivityMonitor {
     private LinkedHashMap<Integer, FragmentInfo> fragmentInfos;
 
     private String currentActivityName;
+
+    ActivityMonitor(byte unused) {
+        this();
+    }
 
     private ActivityMonitor() {
 
@@ -106,7 +110,7 @@ public class ActivityMonitor {
      * A non-null config replaces the stored one on the singleton. A null config leaves it
      * unchanged.
      */
-    static ActivityMonitor getInstance(AgentConfig2 agentConfig) {
+    static ActivityMonitor getInstance(AgentImpl agentConfig) {
         if (agentConfig != null) {
             Holder.instance.agent = agentConfig;
         }
@@ -120,7 +124,7 @@ public class ActivityMonitor {
     public final void startHandler() {
         try {
             handlerThread.start();
-            handler = new ActivityHandler(this, handlerThread.getLooper());
+            handler = new TrackerHandler(this, handlerThread.getLooper());
             logger.info("Activity started successed!");
         } catch (Throwable e) {
             logger.error("ActivityHandler startHandler", e);
@@ -139,12 +143,12 @@ public class ActivityMonitor {
         userTrack.method = "";
         // This is end minus start. While the activity is running, endTime is 0, so the value is
         // negative.
-        userTrack.stavingTime = "" + (activityInfo.endTime - activityInfo.startTime);
+        userTrack.stavingTime = "" + (activityInfo.endTimeUs - activityInfo.startTimeUs);
         userTracks2.add(userTrack);
         for (Integer next : userTracks.keySet()) {
             userTracks2.add(userTracks.get(next));
         }
-        int i = AgentConfig.getInstance().getMaxUserTrackCount();
+        int i = AgentConfig.getInstance().getCrashTrailThreshold();
         if (userTracks2.size() > i) {
             while (userTracks2.size() > 0) {
                 userTracks2.remove(0);
@@ -179,11 +183,11 @@ public class ActivityMonitor {
         synchronized (this) {
             if (fragmentInfos != null) {
                 if (!fragmentInfos.isEmpty()) {
-                    activityInfo.fragments = new FragmentInfo[fragmentInfos.size()];
+                    activityInfo.fragmentResults = new FragmentInfo[fragmentInfos.size()];
                     int i = 0;
                     for (Integer num : fragmentInfos.keySet()) {
-                        if (i <= activityInfo.fragments.length) {
-                            activityInfo.fragments[i] = fragmentInfos.get(num);
+                        if (i <= activityInfo.fragmentResults.length) {
+                            activityInfo.fragmentResults[i] = fragmentInfos.get(num);
                             i++;
                         }
                     }
@@ -204,7 +208,7 @@ public class ActivityMonitor {
             if (activityNames.size() > 0) {
                 arrayList.addAll(activityNames);
             } else {
-                long launchTime = AgentConfig.getLaunchTime();
+                long launchTime = AgentConfig.getUptimeMs();
                 UserActionTracker.getInstance();
                 arrayList.add(launchTime + "@Launcher");
             }
@@ -246,7 +250,7 @@ public class ActivityMonitor {
     }
 
     public final void onActivityStart(String str, long j) {
-        if (agent == null || !agent.getController().getSettings().isActivityTrackingEnabled()) {
+        if (agent == null || !AgentConfig.getInstance().isReportActivity()) {
             return;
         }
         if (str == null || str.length() <= 0) {
@@ -260,10 +264,10 @@ public class ActivityMonitor {
             activityStartTime = normalizeDuration(j);
             activityStack.push(currentActivityName);
             appendActivityStream(activityNames);
-            activityInfo.startTime = activityStartTime;
-            activityInfo.endTime = 0L;
+            activityInfo.startTimeUs = activityStartTime;
+            activityInfo.endTimeUs = 0L;
             activityInfo.activityName = currentActivityName;
-            if (AgentConfig.getInstance().debugMode.get()) {
+            if (AgentConfig.getInstance().debugEnabled.get()) {
                 logger.debug("ActivityInfo add record  activityName=" + currentActivityName + "\n" + activityInfo.toString());
             }
         }
@@ -273,8 +277,8 @@ public class ActivityMonitor {
      * This converts to the agent's relative time. Nonpositive results are clamped to 10000 so that
      * stored times are never 0, because 0 means "unset" here.
      */
-    private static long normalizeDuration(long j) {
-        j = AgentConfig.toRelativeTime(j);
+    static long normalizeDuration(long j) {
+        j = AgentConfig.toUptimeUs(j) / 1000;
         return j <= 0 ? 10000 : j;
     }
 
@@ -307,7 +311,7 @@ public class ActivityMonitor {
             logger.severe("activity name null!!!");
             return;
         }
-        if (agent == null || !agent.getController().getSettings().isActivityTrackingEnabled()) {
+        if (agent == null || !AgentConfig.getInstance().isReportActivity()) {
             return;
         }
         // If no start was recorded, the end is ignored, so start and end stay paired.
@@ -321,20 +325,20 @@ public class ActivityMonitor {
             if (activityStack.peek().equals(str)) {
                 activityStack.pop();
                 activityEndTime = normalizeDuration(j);
-                activityInfo.endTime = activityEndTime;
-                if (AgentConfig.getInstance().debugMode.get()) {
+                activityInfo.endTimeUs = activityEndTime;
+                if (AgentConfig.getInstance().debugEnabled.get()) {
                     logger.debug(activityInfo.toString());
                 }
                 if (agent != null) {
-                    agent.getController().onActivityStopped();
+                    agent.onActivityStopped();
                 }
             }
         } else if (agent != null) {
-            agent.getController().onActivityStopped();
+            agent.onActivityStopped();
         }
         UserActionTracker.getInstance();
         int size = userTracks.size();
-        int x = AgentConfig.getInstance().getMaxUserTrackCount();
+        int x = AgentConfig.getInstance().getCrashTrailThreshold();
         LinkedHashMap<Integer, UserTrack> linkedHashMap = new LinkedHashMap<Integer, UserTrack>(userTracks.size());
         Iterator<Integer> iterator = userTracks.keySet().iterator();
         while (iterator.hasNext()) {
@@ -347,36 +351,36 @@ public class ActivityMonitor {
                 FragmentInfo fragmentInfo = fragmentInfos.get(userTrack.hashCode);
                 if (fragmentInfo != null) {
                     long j2;
-                    if (fragmentInfo.startTime == 0L) {
-                        if (fragmentInfo.resumeTime != 0L) {
-                            j2 = fragmentInfo.resumeTime;
-                        } else if (fragmentInfo.createTime != 0L) {
-                            j2 = fragmentInfo.createTime;
-                        } else if (fragmentInfo.shownTime != 0L) {
-                            j2 = fragmentInfo.shownTime;
+                    if (fragmentInfo.startTimeUs == 0L) {
+                        if (fragmentInfo.stopTimeMs != 0L) {
+                            j2 = fragmentInfo.stopTimeMs;
+                        } else if (fragmentInfo.createTimeMs != 0L) {
+                            j2 = fragmentInfo.createTimeMs;
+                        } else if (fragmentInfo.attachTimeMs != 0L) {
+                            j2 = fragmentInfo.attachTimeMs;
                         } else {
-                            j2 = fragmentInfo.visibleTime;
+                            j2 = fragmentInfo.initTimeMs;
                         }
-                        fragmentInfo.startTime = j2;
+                        fragmentInfo.startTimeUs = j2;
                     }
                     // The end time falls back to pause, then hidden, then invisible time. If all
                     // are zero, the current uptime is used, passed through normalizeDuration so it
                     // is on the same relative scale as the stored times.
-                    if (fragmentInfo.endTime == 0L) {
-                        if (fragmentInfo.pauseTime != 0L) {
-                            j2 = fragmentInfo.pauseTime;
-                        } else if (fragmentInfo.hiddenTime != 0L) {
-                            j2 = fragmentInfo.hiddenTime;
-                        } else if (fragmentInfo.invisibleTime != 0L) {
-                            j2 = fragmentInfo.invisibleTime;
+                    if (fragmentInfo.endTimeUs == 0L) {
+                        if (fragmentInfo.pauseTimeMs != 0L) {
+                            j2 = fragmentInfo.pauseTimeMs;
+                        } else if (fragmentInfo.visibleTimeMs != 0L) {
+                            j2 = fragmentInfo.visibleTimeMs;
+                        } else if (fragmentInfo.readyTimeMs != 0L) {
+                            j2 = fragmentInfo.readyTimeMs;
                         } else {
                             j2 = normalizeDuration(SystemClock.uptimeMillis());
                         }
-                        fragmentInfo.endTime = j2;
+                        fragmentInfo.endTimeUs = j2;
                     }
                     // A zero or negative span is replaced by 952700 and is never stored as is. For
                     // example, start 5000 and end 4000 give -1000, which becomes 952700.
-                    j2 = fragmentInfo.endTime - fragmentInfo.startTime;
+                    j2 = fragmentInfo.endTimeUs - fragmentInfo.startTimeUs;
                     StringBuilder stringBuilder = new StringBuilder();
                     if (j2 <= 0L) {
                         j2 = 952700;
@@ -426,7 +430,7 @@ public class ActivityMonitor {
             UserTrack userTrack3 = new UserTrack(-200);
             userTrack3.activityName = resolveActivityName();
             userTrack3.method = null;
-            userTrack3.stavingTime = "" + (activityInfo.endTime - activityInfo.startTime);
+            userTrack3.stavingTime = "" + (activityInfo.endTimeUs - activityInfo.startTimeUs);
             userTrackStack.add(userTrack3);
             for (Map.Entry<Integer, UserTrack> entry2 : userTracks.entrySet()) {
                 userTrackStack.add(entry2.getValue());
@@ -458,7 +462,7 @@ public class ActivityMonitor {
         activityStartTime = 0;
         pauseTime = 0;
         touchTime = 0;
-        activityInfo.fragments = null;
+        activityInfo.fragmentResults = null;
         fragmentInfos.clear();
     }
 
@@ -469,7 +473,7 @@ public class ActivityMonitor {
     public final void markActivityStart(String str) {
         try {
             pendingStartTime = SystemClock.uptimeMillis();
-            if (AgentConfig2.isTracked(str)) {
+            if (AgentImpl.isTracked(str)) {
                 currentActivityName = str;
                 InteractCollector.recordOnCreateAt(str, pendingStartTime);
             }
@@ -480,7 +484,7 @@ public class ActivityMonitor {
 
     final void recordActivityCreate(String str) {
         try {
-            if (AgentConfig.getInstance().isAgentEnabled() && AgentConfig2.isTracked(str)) {
+            if (AgentConfig.getInstance().isReady() && AgentImpl.isTracked(str)) {
                 InteractCollector.recordOnCreate(str);
             }
         } catch (Exception e) {
@@ -490,7 +494,7 @@ public class ActivityMonitor {
 
     final void recordActivityResume(String str) {
         try {
-            if (AgentConfig.getInstance().isAgentEnabled()) {
+            if (AgentConfig.getInstance().isReady()) {
                 InteractCollector.recordOnCreateViewAt(str, pendingStartTime);
             }
         } catch (Exception e) {
@@ -500,7 +504,7 @@ public class ActivityMonitor {
 
     final void recordActivityDestroy(String str) {
         try {
-            if (AgentConfig.getInstance().isAgentEnabled()) {
+            if (AgentConfig.getInstance().isReady()) {
                 InteractCollector.recordOnCreateView(str);
             }
         } catch (Exception e) {
@@ -511,7 +515,7 @@ public class ActivityMonitor {
     public final void markActivityResume(String str) {
         try {
             resumeTime = SystemClock.uptimeMillis();
-            if (AgentConfig.getInstance().isAgentEnabled() && AgentConfig2.isTracked(str)) {
+            if (AgentConfig.getInstance().isReady() && AgentImpl.isTracked(str)) {
                 currentActivityName = str;
                 InteractCollector.recordOnStartAt(str, resumeTime);
             }
@@ -522,7 +526,7 @@ public class ActivityMonitor {
 
     public final void recordActivityPause(String str) {
         try {
-            if (AgentConfig.getInstance().isAgentEnabled() && AgentConfig2.isTracked(str)) {
+            if (AgentConfig.getInstance().isReady() && AgentImpl.isTracked(str)) {
                 InteractCollector.recordOnStart(str);
             }
         } catch (Exception e) {
@@ -532,7 +536,7 @@ public class ActivityMonitor {
 
     public final void recordActivityStop(String str) {
         try {
-            if (AgentConfig.getInstance().isAgentEnabled() && AgentConfig2.isTracked(str)) {
+            if (AgentConfig.getInstance().isReady() && AgentImpl.isTracked(str)) {
                 InteractCollector.recordOnResumeAt(str, SystemClock.uptimeMillis());
             }
         } catch (Exception e) {
@@ -548,9 +552,9 @@ public class ActivityMonitor {
         try {
             if (!this.agentRunning) {
                 this.agentRunning = true;
-                AgentConfig.log.info("BRAgent running");
+                AgentConfig.LOG.info("BRAgent running");
             }
-            if (AgentConfig.getInstance().isAgentEnabled() && AgentConfig2.isTracked(str)) {
+            if (AgentConfig.getInstance().isReady() && AgentImpl.isTracked(str)) {
                 long uptimeMillis = SystemClock.uptimeMillis();
                 InteractCollector.recordOnResumeAt(str, uptimeMillis);
                 ActionRecorder.recordActivity(str);
@@ -596,9 +600,9 @@ public class ActivityMonitor {
             } else if (resumeTime != 0) {
                 j = pauseTime - resumeTime;
             }
-            activityInfo.duration = j * 1000;
+            activityInfo.loadTimeUs = j * 1000;
             pendingStartTime = 0;
-            if (AgentConfig.getInstance().isAgentEnabled() && AgentConfig2.isTracked(str)) {
+            if (AgentConfig.getInstance().isReady() && AgentImpl.isTracked(str)) {
                 InteractCollector.recordOnResumeEnd(str, pauseTime);
             }
         } catch (Exception e) {
@@ -612,7 +616,7 @@ public class ActivityMonitor {
 
     final void recordActivityEvent(String str) {
         try {
-            if (AgentConfig.getInstance().isAgentEnabled() && this.agent != null && AgentConfig2.isTracked(str)) {
+            if (AgentConfig.getInstance().isReady() && this.agent != null && AgentImpl.isTracked(str)) {
                 sendActivityMessage(9, str, SystemClock.uptimeMillis());
             }
         } catch (Exception e) {
@@ -622,7 +626,7 @@ public class ActivityMonitor {
 
     final void flushActivities() {
         try {
-            if (this.agent != null && AgentConfig.getInstance().isAgentEnabled()) {
+            if (this.agent != null && AgentConfig.getInstance().isReady()) {
                 ActionRecorder.flush();
             }
         } catch (Exception e) {
@@ -632,7 +636,7 @@ public class ActivityMonitor {
 
     final void recordActivityAction(String str) {
         try {
-            if (AgentConfig.getInstance().isAgentEnabled() && this.agent != null && AgentConfig2.isTracked(str)) {
+            if (AgentConfig.getInstance().isReady() && this.agent != null && AgentImpl.isTracked(str)) {
                 ActionRecorder.recordAction(str);
             }
         } catch (Exception e) {
@@ -641,7 +645,7 @@ public class ActivityMonitor {
     }
 
     final void onFragmentCreateBegin(String str, String str2, int i) {
-        if (AgentConfig.getInstance().isAgentEnabled() && AgentConfig2.isTracked(str)) {
+        if (AgentConfig.getInstance().isReady() && AgentImpl.isTracked(str)) {
             try {
                 if (!TextUtils.isEmpty(str2)) {
                     sendFragmentMessage(19, str, str2, false, i);
@@ -671,14 +675,14 @@ public class ActivityMonitor {
     }
 
     public final void onFragmentEvent(String str, String str2, boolean z, int i) {
-        if (AgentConfig.getInstance().isAgentEnabled() && AgentConfig2.isTracked(str)) {
+        if (AgentConfig.getInstance().isReady() && AgentImpl.isTracked(str)) {
             sendFragmentMessage(21, str, str2, z, i);
         }
     }
 
     public final void onFragmentCreateEnd(String str, String str2, int i) {
         try {
-            if (AgentConfig.getInstance().isAgentEnabled() && AgentConfig2.isTracked(str)) {
+            if (AgentConfig.getInstance().isReady() && AgentImpl.isTracked(str)) {
                 sendFragmentMessage(20, str, str2, false, i);
             }
         } catch (Exception e) {
@@ -693,7 +697,7 @@ public class ActivityMonitor {
         if (z) {
             return;
         }
-        if (AgentConfig.getInstance().isAgentEnabled() && AgentConfig2.isTracked(str)) {
+        if (AgentConfig.getInstance().isReady() && AgentImpl.isTracked(str)) {
             sendFragmentMessage(22, str, str2, z2, i);
         }
     }
@@ -702,7 +706,7 @@ public class ActivityMonitor {
         if (z) {
             return;
         }
-        if (AgentConfig.getInstance().isAgentEnabled() && AgentConfig2.isTracked(str)) {
+        if (AgentConfig.getInstance().isReady() && AgentImpl.isTracked(str)) {
             sendFragmentMessage(23, str, str2, z2, i);
         }
     }
@@ -714,10 +718,10 @@ public class ActivityMonitor {
     public final void sendDelayedCheck() {
         try {
             if (agent != null) {
-                if (agent.getController() != null) {
+                if (agent.getSettings() != null) {
                     if (agent.getContext() != null) {
-                        if (agent.getController().getCrashGuardSettings() != null) {
-                            if (!ConfigHelper.getBoolean(agent.getContext(), "CrashSafeGuard", "safeGuard") && agent.getController().getCrashGuardSettings().isCrashGuardEnabled()) {
+                        if (agent.getScheduler() != null) {
+                            if (!ConfigHelper.getBooleanPref(agent.getContext(), "CrashSafeGuard", "safeGuard") && AgentConfig.getInstance().isSafeGuard()) {
                                 if (handler != null && handler.getLooper().getThread().isAlive()) {
                                     handler.sendEmptyMessage(10);
                                 }
@@ -742,7 +746,7 @@ public class ActivityMonitor {
                 fragmentInfo.activityName = str;
             }
             fragmentInfo.fragmentName = str2;
-            fragmentInfo.fragmentId = i;
+            fragmentInfo.hashCode = i;
             fragmentInfos.put(i, fragmentInfo);
         }
         return fragmentInfo;
@@ -756,26 +760,26 @@ public class ActivityMonitor {
         FragmentInfo fragmentInfo = getOrCreateFragmentInfo(bundle.getString("activityName"), bundle.getString("fragmentName"), message.arg1, true);
         if (fragmentInfo != null) {
             if (!bundle.getBoolean("isStart")) {
-                fragmentInfo.finishCreate();
-                fragmentInfo.markVisible();
+                fragmentInfo.recordStopTime();
+                fragmentInfo.saveUserTrack();
                 return;
             }
-            fragmentInfo.createTime = normalizeDuration(SystemClock.uptimeMillis());
+            fragmentInfo.createTimeMs = normalizeDuration(SystemClock.uptimeMillis());
         }
     }
 
     void handleFragmentViewCreate(Message message, Bundle bundle) {
         FragmentInfo fragmentInfo = getOrCreateFragmentInfo(bundle.getString("activityName"), bundle.getString("fragmentName"), message.arg1, true);
         if (fragmentInfo != null) {
-            fragmentInfo.viewCreateTime = normalizeDuration(SystemClock.uptimeMillis());
+            fragmentInfo.resumeTimeMs = normalizeDuration(SystemClock.uptimeMillis());
         }
     }
 
     void handleFragmentComplete(Message message, Bundle bundle) {
         FragmentInfo fragmentInfo = getOrCreateFragmentInfo(bundle.getString("activityName"), bundle.getString("fragmentName"), message.arg1, false);
         if (fragmentInfo != null) {
-            fragmentInfo.finishDestroy();
-            fragmentInfo.markHidden();
+            fragmentInfo.recordPauseTime();
+            fragmentInfo.finalizeResult();
         }
     }
 
@@ -784,12 +788,12 @@ public class ActivityMonitor {
         FragmentInfo fragmentInfo = getOrCreateFragmentInfo(bundle.getString("activityName"), bundle.getString("fragmentName"), message.arg1, isStart);
         if (fragmentInfo != null) {
             if (isStart) {
-                fragmentInfo.visibleTime = normalizeDuration(SystemClock.uptimeMillis());
-                fragmentInfo.markVisible();
+                fragmentInfo.initTimeMs = normalizeDuration(SystemClock.uptimeMillis());
+                fragmentInfo.saveUserTrack();
                 return;
             }
-            fragmentInfo.invisibleTime = normalizeDuration(SystemClock.uptimeMillis());
-            fragmentInfo.markHidden();
+            fragmentInfo.readyTimeMs = normalizeDuration(SystemClock.uptimeMillis());
+            fragmentInfo.finalizeResult();
         }
     }
 
@@ -801,12 +805,12 @@ public class ActivityMonitor {
         FragmentInfo fragmentInfo = getOrCreateFragmentInfo(bundle.getString("activityName"), bundle.getString("fragmentName"), message.arg1, isStart);
         if (fragmentInfo != null) {
             if (isStart) {
-                fragmentInfo.hiddenTime = normalizeDuration(SystemClock.uptimeMillis());
-                fragmentInfo.markHidden();
+                fragmentInfo.visibleTimeMs = normalizeDuration(SystemClock.uptimeMillis());
+                fragmentInfo.finalizeResult();
                 return;
             }
-            fragmentInfo.shownTime = normalizeDuration(SystemClock.uptimeMillis());
-            fragmentInfo.markVisible();
+            fragmentInfo.attachTimeMs = normalizeDuration(SystemClock.uptimeMillis());
+            fragmentInfo.saveUserTrack();
         }
     }
 

@@ -5,12 +5,11 @@ import android.app.Activity;
 import com.welvilio.action.UserActionTracker;
 import com.welvilio.agent.android.Agent;
 import com.welvilio.agent.android.comm.data.ActivityResultBean;
-import com.welvilio.agent.android.util.TextUtil;
+import com.welvilio.agent.android.util.StringUtil;
 import com.welvilio.core.AgentConfig;
-import com.welvilio.core.AgentConfig2;
 import com.welvilio.core.AgentImpl;
 import com.welvilio.core.AgentState;
-import com.welvilio.core.BaseModule;
+import com.welvilio.core.AgentModule;
 import com.welvilio.lifecycle.ActionRecorder;
 import com.welvilio.lifecycle.ActivityCallback;
 import com.welvilio.logging.LogManager;
@@ -21,7 +20,7 @@ import java.util.List;
  * Static hooks route page, fragment and view events to the shared ActivityMonitor, and this class
  * also builds the activity path string.
  */
-public final class ActivityTracer extends BaseModule implements ActivityCallback {
+public final class ActivityTracer extends AgentModule implements ActivityCallback {
     /**
      * Counts enterActivity calls not yet matched by onViewClose. It is static and has no
      * synchronization, so callers are expected to use one thread.
@@ -29,7 +28,7 @@ public final class ActivityTracer extends BaseModule implements ActivityCallback
     private static int startCount;
     private ActivityMonitor monitor;
 
-    public ActivityTracer(AgentConfig2 agentConfig2) {
+    public ActivityTracer(AgentImpl agentConfig2) {
         super(agentConfig2);
         this.monitor = ActivityMonitor.getInstance(agentConfig2);
     }
@@ -74,32 +73,32 @@ public final class ActivityTracer extends BaseModule implements ActivityCallback
     }
 
     public static void onViewEvent(String str) {
-        ActivityMonitor.getInstance().onActivityCreate(str);
+        ActivityMonitor.getInstance().recordActivityResume(str);
     }
 
     public static void onViewClose(String str) {
         ActivityMonitor.getInstance().recordActivityDestroy(str);
         // the last started activity is gone while the agent is running
-        if (--startCount == 0 && AgentConfig.getInstance().isBackgroundTrackingEnabled()) {
+        if (--startCount == 0 && AgentConfig.getInstance().isReportActivity()) {
             AgentImpl impl = Agent.getImpl();
-            // onAllActivitiesStopped fires only when the agent implementation is an AgentConfig2
+            // onAllActivitiesStopped fires only when the agent implementation is an AgentImpl
             // in the STARTED state.
-            if (impl != null && impl instanceof AgentConfig2 && ((AgentConfig2) impl).getState().equals(AgentState.STARTED)) {
-                ActivityMonitor.getInstance().onAllActivitiesStopped();
+            if (impl != null && impl instanceof AgentImpl && ((AgentImpl) impl).getState().equals(AgentState.STARTED)) {
+                ActivityMonitor.getInstance().sendDelayedCheck();
             }
         }
     }
 
     public static void recordEvent(String name, String detail, int type) {
-        ActivityMonitor.getInstance().recordEvent(name, detail, type);
+        ActivityMonitor.getInstance().onFragmentCreateBegin(name, detail, type);
     }
 
     public static void onPageStart(String str) {
-        ActivityMonitor.getInstance().recordPageStart(str);
+        ActivityMonitor.getInstance().markActivityResume(str);
     }
 
     public static void onPageEnd(String str) {
-        ActivityMonitor.getInstance().recordPageEnd(str);
+        ActivityMonitor.getInstance().recordActivityAction(str);
     }
 
     public static long getElapsedTime() {
@@ -111,7 +110,7 @@ public final class ActivityTracer extends BaseModule implements ActivityCallback
      * example 5000@Main with timeMs 8000 becomes 3000@Main.
      */
     public static String buildActivityPath(long timeMs) {
-        List<String> records = ActivityMonitor.getInstance().getActivityRecords();
+        List<String> records = ActivityMonitor.getInstance().getActivityNames();
         if (records.size() <= 0) {
             LogManager.getDelegate().severe("No activities!");
             return "";
@@ -160,7 +159,7 @@ public final class ActivityTracer extends BaseModule implements ActivityCallback
                 // non-ASCII name can shift the cut.
                 int offset = (parts[0] + parts[1]).getBytes().length + 2;
                 String fragmentPart = entries[i].substring(offset);
-                String[] fragments = fragmentPart.split(TextUtil.SEPARATOR);
+                String[] fragments = fragmentPart.split(StringUtil.SEPARATOR);
                 if (fragments.length == 1) {
                     String substring = fragmentPart.substring(0, fragmentPart.lastIndexOf("("));
                     stringBuffer.append(parseTimestamp((Object) parts[0]));
@@ -231,10 +230,10 @@ public final class ActivityTracer extends BaseModule implements ActivityCallback
             return "";
         }
         String[] split = str.split(";");
-        if (split.length <= AgentConfig.getInstance().getActivityPathLimit()) {
+        if (split.length <= AgentConfig.getInstance().getCrashTrailThreshold()) {
             return str;
         }
-        int limit = AgentConfig.getInstance().getActivityPathLimit();
+        int limit = AgentConfig.getInstance().getCrashTrailThreshold();
         StringBuffer stringBuffer = new StringBuffer();
         for (int index = split.length - limit; index < split.length; index++) {
             stringBuffer.append(split[index]);
@@ -312,7 +311,7 @@ public final class ActivityTracer extends BaseModule implements ActivityCallback
     }
 
     public final boolean startCollecting() {
-        this.logger.info("Activity started... isCollectorStarted == " + this.collectorStarted);
+        this.log.info("Activity started... isCollectorStarted == " + this.collectorStarted);
         // Only the first call starts the monitor's handler. ActionRecorder.register still runs on
         // every call.
         synchronized (this) {
@@ -339,10 +338,10 @@ public final class ActivityTracer extends BaseModule implements ActivityCallback
             activityResultBean.mActivityName = activityInfo.activityName;
             activityResultBean.mLaunchTimeUs = activityInfo.loadTimeUs;
         } else {
-            this.logger.warn("Get ActivityInfo before initializing activity info, return default ActivityInfo.");
+            this.log.warn("Get ActivityInfo before initializing activity info, return default ActivityInfo.");
             // No activity is recorded yet, so a "Launcher" placeholder is returned and the launch
             // time is estimated from the monitor's raw times.
-            activityResultBean.mStartTimeUs = AgentConfig.currentTimeUs();
+            activityResultBean.mStartTimeUs = AgentConfig.uptimeUs();
             activityResultBean.mEndTimeUs = 0;
             activityResultBean.mActivityName = "Launcher";
             long launchTime;
@@ -373,14 +372,14 @@ public final class ActivityTracer extends BaseModule implements ActivityCallback
             activityResultBean.mLaunchTimeUs = launchTime * 1000;
         }
         // When launch time is disabled, it is forced to 0 whichever branch set it.
-        if (!AgentConfig.getInstance().isLaunchTimeEnabled()) {
+        if (AgentConfig.getInstance().isIgnoreLaunch()) {
             activityResultBean.mLaunchTimeUs = 0;
         }
         if (withEndTime) {
-            activityResultBean.mEndTimeUs = AgentConfig.currentTimeUs();
+            activityResultBean.mEndTimeUs = AgentConfig.uptimeUs();
         }
-        if (AgentConfig.getInstance().verboseLogging.get()) {
-            this.logger.info(activityResultBean.toString());
+        if (AgentConfig.getInstance().debugEnabled.get()) {
+            this.log.info(activityResultBean.toString());
         }
         return activityResultBean;
     }

@@ -45,19 +45,19 @@ final class TrackerHandler extends BaseHandler {
                 // to BaseHandler.
                 switch (message.what) {
                     case 19:
-                        this.tracker.handleFragmentStart(message, data);
+                        this.tracker.handleFragmentCreate(message, data);
                         break;
                     case 20:
-                        this.tracker.handleFragmentStop(message, data);
+                        this.tracker.handleFragmentViewCreate(message, data);
                         break;
                     case 21:
-                        this.tracker.handleFragmentEvent(message, data);
+                        this.tracker.handleFragmentComplete(message, data);
                         break;
                     case 22:
-                        this.tracker.handleFragmentCreateEnd(message, data);
+                        this.tracker.handleFragmentVisibility(message, data);
                         break;
                     case 23:
-                        this.tracker.handleFragmentDestroy(message, data);
+                        this.tracker.handleFragmentHiddenChange(message, data);
                         break;
                 }
         }

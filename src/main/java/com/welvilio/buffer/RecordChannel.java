@@ -1,6 +1,6 @@
 package com.welvilio.buffer;
 
-import com.welvilio.stream.Http2StreamBase;
+import com.welvilio.transfer.Http2StreamBase;
 
 /**
  * Each send method has an "At" form that also takes an index; primary and secondary events each

@@ -2,7 +2,7 @@ package com.welvilio.buffer;
 
 import com.welvilio.devicestate.DeviceState;
 import com.welvilio.registry.ResourceRegistry;
-import com.welvilio.stream.Http2StreamBase;
+import com.welvilio.transfer.Http2StreamBase;
 
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;

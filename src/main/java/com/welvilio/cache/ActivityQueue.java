@@ -35,7 +35,7 @@ public final class ActivityQueue extends StoreBase {
 			currentActivity = new ActivityEntry(this);
 		}
 
-		currentActivity.startTimeUs = AgentConfig.currentTimeUs();
+		currentActivity.startTimeUs = AgentConfig.uptimeUs();
 		currentActivity.activityName = activityName;
 		currentActivity.activityId = activityId;
 		currentActivity.reported = false;
@@ -57,7 +57,7 @@ public final class ActivityQueue extends StoreBase {
 			return false;
 		}
 
-		currentActivity.endTimeUs = AgentConfig.currentTimeUs();
+		currentActivity.endTimeUs = AgentConfig.uptimeUs();
 
 		// The entry is queued only when it ends; currentActivity is cleared so the next begin
 		// makes a new entry.
@@ -71,7 +71,7 @@ public final class ActivityQueue extends StoreBase {
 	 */
 	public final boolean endCurrentActivity() {
 		if (currentActivity != null) {
-			currentActivity.endTimeUs = AgentConfig.currentTimeUs();
+			currentActivity.endTimeUs = AgentConfig.uptimeUs();
 
 			boolean result = activities.offer(currentActivity);
 			currentActivity = null;

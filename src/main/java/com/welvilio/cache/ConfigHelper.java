@@ -15,9 +15,10 @@ import com.welvilio.agent.android.comm.data.WebViewErrorBean;
 import com.welvilio.agent.android.comm.data.WebViewInfoBean;
 import com.welvilio.agent.android.comm.data.WebviewResultBean;
 import com.welvilio.agent.android.comm.data.XhrDataBean;
-import com.welvilio.agent.android.util.AgentUtil;
+import com.welvilio.agent.android.util.MessageUtil;
+import com.welvilio.agent.android.util.StringUtil;
 import com.welvilio.buffer.ByteArrayBuilder;
-import com.welvilio.config.AgentConfig;
+import com.welvilio.core.AgentConfig;
 import com.welvilio.http2.Http2Preface;
 import com.welvilio.json.JSONArray;
 import com.welvilio.json.JSONException;
@@ -226,11 +227,11 @@ public class ConfigHelper {
 		// recorded, the printed message says only crash collection runs this session.
 		if(!value){
 			message = "服务器返回不抓数据\n";
-		}else if (AgentConfig.getInstance().hasPreviousCrash()) {
+		}else if (AgentConfig.getInstance().isCrashTrailDone()) {
 			message = "Config连接成功\n" + "\n上次app发生bonree崩溃，本次只启动崩溃收集功能";
 		}
 
-		AgentUtil.print(message + "appkey为:" + AgentConfig.getInstance().getAppKey() + "\nconfig地址为:" + AgentConfig.getInstance().getConfigUrl() + "\nsdk版本号为:" + Agent.getAgentVersion() + "/" + Agent.getClassRewriterVersion()+"\n" + "(config返回状态码为：" + responseCode + " " + res + ")");
+		MessageUtil.show(message + "appkey为:" + AgentConfig.getInstance().getAppKey() + "\nconfig地址为:" + AgentConfig.getInstance().getConfigUrl() + "\nsdk版本号为:" + Agent.getAgentVersion() + "/" + Agent.getClassRewriterVersion()+"\n" + "(config返回状态码为：" + responseCode + " " + res + ")");
 	}
 
 	/**
@@ -350,7 +351,7 @@ public class ConfigHelper {
 					jsonObject.remove(key);
 					jsonObject.put(key, nrs);
 				} catch (Exception e) {
-					LogManager.getDelegate().log("parse "+key+" exception", e);
+					LogManager.getDelegate().error("parse "+key+" exception", e);
 				}
 				key="wr";
 				try {
@@ -363,7 +364,7 @@ public class ConfigHelper {
 					jsonObject.remove(key);
 					jsonObject.put(key, nrs);
 				} catch (Exception e) {
-					LogManager.getDelegate().log("parse "+key+" exception", e);
+					LogManager.getDelegate().error("parse "+key+" exception", e);
 				}
 				key="wi";
 				try {
@@ -376,7 +377,7 @@ public class ConfigHelper {
 					jsonObject.remove(key);
 					jsonObject.put(key, nrs);
 				} catch (Exception e) {
-					LogManager.getDelegate().log("parse "+key+" exception", e);
+					LogManager.getDelegate().error("parse "+key+" exception", e);
 				}
 				key="we";
 				try {
@@ -389,7 +390,7 @@ public class ConfigHelper {
 					jsonObject.remove(key);
 					jsonObject.put(key, nrs);
 				} catch (Exception e) {
-					LogManager.getDelegate().log("parse "+key+" exception", e);
+					LogManager.getDelegate().error("parse "+key+" exception", e);
 				}
 				key="wa";
 				try {
@@ -402,7 +403,7 @@ public class ConfigHelper {
 					jsonObject.remove(key);
 					jsonObject.put(key, nrs);
 				} catch (Exception e) {
-					LogManager.getDelegate().log("parse "+key+" exception", e);
+					LogManager.getDelegate().error("parse "+key+" exception", e);
 				}
 				//处理ir
 				key="i";
@@ -452,7 +453,7 @@ public class ConfigHelper {
 					jsonObject.remove(key);
 					jsonObject.put(key, ir);
 				} catch (Exception e) {
-					LogManager.getDelegate().log("parse ir"+" exception", e);
+					LogManager.getDelegate().error("parse ir"+" exception", e);
 				}
 				// 处理TI
 				key="ti";
@@ -476,7 +477,7 @@ public class ConfigHelper {
 					jsonObject.remove(key);
 					jsonObject.put(key, nrs);
 				} catch (Exception e) {
-					LogManager.getDelegate().log("parse "+key+" exception", e);
+					LogManager.getDelegate().error("parse "+key+" exception", e);
 				}
 				//处理CI
 				key="ci";
@@ -495,7 +496,7 @@ public class ConfigHelper {
 					jsonObject.put(key, ci);
 				} catch (Exception e) {
 					// This log line names ti even though the section being processed is ci.
-					LogManager.getDelegate().log("parse ti"+" exception", e);
+					LogManager.getDelegate().error("parse ti"+" exception", e);
 				}
 				// 处理DCI
 				key="dci";
@@ -520,7 +521,7 @@ public class ConfigHelper {
 					jsonObject.put(key, jsobArr);
 				} catch (Exception e) {
 					// This log line names ti even though the section being processed is dci.
-					LogManager.getDelegate().log("parse ti"+" exception", e);
+					LogManager.getDelegate().error("parse ti"+" exception", e);
 				}
 				da.put(jsonObject);
 			}
@@ -532,7 +533,7 @@ public class ConfigHelper {
 			json.put("udr", udr);
 			ret=json.toString();
 		} catch (Throwable e) {
-			LogManager.getDelegate().log("parse Upload data exception", e);
+			LogManager.getDelegate().error("parse Upload data exception", e);
 		}
 		return ret;
 	}
@@ -642,7 +643,7 @@ public class ConfigHelper {
 		gzip.close();
 	}
 	public static int getHttpProtocolCode(String httpUrl){
-		if(AgentUtil.isEmpty((CharSequence) httpUrl)){
+		if(StringUtil.isEmpty((CharSequence) httpUrl)){
 			return 1;
 		}
 		if(httpUrl.startsWith("https://")){
@@ -651,7 +652,7 @@ public class ConfigHelper {
 		return 1;
 	}
 	public static int getH2ProtocolCode(String httpUrl){
-		if(AgentUtil.isEmpty((CharSequence) httpUrl)){
+		if(StringUtil.isEmpty((CharSequence) httpUrl)){
 			return 3;
 		}
 		if((!httpUrl.startsWith("https://")) && (!httpUrl.startsWith("h2://"))){
@@ -660,7 +661,7 @@ public class ConfigHelper {
 		return 4;
 	}
 	public static int getWssProtocolCode(String httpUrl){
-		if(AgentUtil.isEmpty((CharSequence) httpUrl)){
+		if(StringUtil.isEmpty((CharSequence) httpUrl)){
 			return 5;
 		}
 		if((!httpUrl.startsWith("https://")) && (!httpUrl.startsWith("wss://"))){
@@ -718,12 +719,12 @@ public class ConfigHelper {
 		return preferences.getString(value, "null");
 	}
 	public static void logInfo(String msg){
-		if (AgentConfig.getInstance().logEnabled.get()) {
+		if (AgentConfig.getInstance().isLogEnable()) {
 			Log.i("NetLog", msg);
 		}
 	}
 	public static void logError(String msg){
-		if (AgentConfig.getInstance().logEnabled.get()) {
+		if (AgentConfig.getInstance().isLogEnable()) {
 			Log.e("NetLog", msg);
 		}
 	}

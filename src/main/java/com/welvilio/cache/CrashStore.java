@@ -3,15 +3,16 @@ package com.welvilio.cache;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
+import com.welvilio.agent.android.Agent;
 import com.welvilio.agent.android.comm.data.DefinedCrashLogBean;
 import com.welvilio.agent.android.util.AgentUtil;
-import com.welvilio.agent.android.util.ContextHolder;
+import com.welvilio.agent.android.util.ContextProvider;
 import com.welvilio.core.AgentConfig;
-import com.welvilio.core.AgentConfig2;
+import com.welvilio.core.AgentImpl;
 import com.welvilio.logging.LogManager;
 import com.welvilio.logging.Logger;
 import com.welvilio.activity.ActivityMonitor;
-import com.welvilio.track.CrashTrail;
+import com.welvilio.activity.ActivityTracer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +39,7 @@ final class CrashStore extends StoreBase {
 
     private CrashStore() {
         logger = LogManager.getDelegate();
-        prefs = ContextHolder.getContext().getSharedPreferences("WelvilioUserCrashStore", 0);
+        prefs = ContextProvider.getContext().getSharedPreferences("WelvilioUserCrashStore", 0);
         prefsEditor = prefs.edit();
         crashIds = new ArrayList<String>();
     }
@@ -77,8 +78,8 @@ final class CrashStore extends StoreBase {
     }
 
     final DefinedCrashLogBean buildCrashRecord(String errorName, String startLine, String errorDump) {
-        if (AgentConfig2.getAppVersion() == null) return null;
-        if (AgentConfig2.getDeviceMonitor() == null) return null;
+        if (AgentImpl.getAppVersion() == null) return null;
+        if (Agent.getImpl() == null || Agent.getImpl().getDeviceMonitor() == null) return null;
         DefinedCrashLogBean crash = new DefinedCrashLogBean();
 
         // Crash time is kept in microseconds: milliseconds times 1000.
@@ -87,17 +88,17 @@ final class CrashStore extends StoreBase {
         crash.mErrorName = errorName;
         crash.mErrorDump = errorDump;
         crash.mCrashId = UUID.randomUUID().toString();
-        crash.mDeviceStateInfo = AgentConfig2.getDeviceMonitor().getDeviceStateInfo();
+        crash.mDeviceStateInfo = Agent.getImpl().getDeviceMonitor().getDeviceState();
 
-        if (AgentConfig.getInstance().isLogcatEnabled()) {
+        if (AgentConfig.getInstance().isSystemLogcat()) {
             // Up to 1000 logcat lines are attached only when logcat collection is enabled.
             crash.mLogcatInfo = AgentUtil.readLogcat(
                     1000);
         }
 
-        crash.mLastAppVersion = AgentConfig2.getAppVersion();
-        crash.mCrashTrail = CrashTrail.collect(
-                AgentConfig.currentTimeUs());
+        crash.mLastAppVersion = AgentImpl.getAppVersion();
+        crash.mCrashTrail = ActivityTracer.buildActivityPath(
+                AgentConfig.getUptimeMs());
         crash.mUserTrack = ActivityMonitor.getInstance().getUserTracks();
 
         logger.info("DefinedCrashLogBean " + crash);

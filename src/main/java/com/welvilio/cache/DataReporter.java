@@ -10,8 +10,8 @@ import com.welvilio.agent.android.comm.data.NetStateInfoBean;
 import com.welvilio.agent.android.comm.data.SessionBean;
 import com.welvilio.agent.android.util.AgentUtil;
 import com.welvilio.core.AgentConfig;
-import com.welvilio.core.AgentConfig2;
-import com.welvilio.core.BaseReporter;
+import com.welvilio.core.AgentImpl;
+import com.welvilio.core.AgentModule;
 import com.welvilio.json.JSONException;
 import com.welvilio.json.JSONObject;
 
@@ -24,9 +24,9 @@ import java.util.Queue;
  * 
  * <p>说明：上报自定义数据</p>
  */
-public final class DataReporter extends BaseReporter {
+public final class DataReporter extends AgentModule {
 
-    public DataReporter(AgentConfig2 agentConfig2) {
+    public DataReporter(AgentImpl agentConfig2) {
         super(agentConfig2);
     }
 
@@ -36,7 +36,7 @@ public final class DataReporter extends BaseReporter {
      * @return a boolean.
      */
     public final boolean startAction() {
-        logger.info("Action started...");
+        log.info("Action started...");
         return true;
     }
 
@@ -89,7 +89,7 @@ public final class DataReporter extends BaseReporter {
     private static boolean isSdkDisabled() {
         // Custom data is collected only when both the agent as a whole and the custom-data switch
         // are on.
-        return !AgentConfig.getInstance().isEnabled() || !AgentConfig.getInstance().isCustomDataEnabled();
+        return !AgentConfig.getInstance().isReady() || !AgentConfig.getInstance().isReportSession();
     }
 
     /**
@@ -114,7 +114,7 @@ public final class DataReporter extends BaseReporter {
             return;
         }
 
-        if (!AgentConfig.getInstance().isEventEnabled()) {
+        if (!AgentConfig.getInstance().isReportSession()) {
             return;
         }
         SessionQueue sessQueue = SessionQueueHolder.getInstance();
@@ -132,7 +132,7 @@ public final class DataReporter extends BaseReporter {
             return;
         }
 
-        if (!AgentConfig.getInstance().isActivityEnabled()) {
+        if (!AgentConfig.getInstance().isReportActionActivity()) {
             return;
         }
 
@@ -152,7 +152,7 @@ public final class DataReporter extends BaseReporter {
             return;
         }
 
-        if (!AgentConfig.getInstance().isActivityEnabled()) {
+        if (!AgentConfig.getInstance().isReportActionActivity()) {
             return;
         }
 
@@ -170,7 +170,7 @@ public final class DataReporter extends BaseReporter {
     public static void recordDefinedInfo(String customerUniqueFlag, String businessContent, boolean pendingUpload) {
         // Unlike the other record methods, this checks only the global switch, not the custom-data
         // switch.
-        if (!AgentConfig.getInstance().isEnabled()) return;
+        if (!AgentConfig.getInstance().isReady()) return;
         final ConfigHelper qu = InfoQueueHolder.getInstance();
         qu.addEntry(customerUniqueFlag, businessContent, pendingUpload);
     }
@@ -196,7 +196,7 @@ public final class DataReporter extends BaseReporter {
      */
     public final List<DefinedCrashLogBean> getSavedCrashes() {
         List<CrashRecord> records = CrashStore.getInstance().loadCrashRecords();
-        logger.info("Get user saved crash records : " + records.size());
+        log.info("Get user saved crash records : " + records.size());
         int keepTime = ConfigHelper.getIntPref(agent.getContext(), "CrashKeepTime",
                                               "crashKeepTime");
 
@@ -286,12 +286,12 @@ public final class DataReporter extends BaseReporter {
                 sess.mKeyValue = toJsonString(evt.params);
             }
             // Network state is read at drain time, not at the time the event was recorded.
-            sess.mDeviceNetStateInfo = agent.getNetMonitor().getNetStateInfo();
+            sess.mDeviceNetStateInfo = agent.getDeviceMonitor().getNetStateInfo();
 
             sessions.add(sess);
 
-            if (AgentConfig.getInstance().debug.get()) {
-                logger.info(sess.toString());
+            if (AgentConfig.getInstance().debugEnabled.get()) {
+                log.info(sess.toString());
             }
         }
 
@@ -315,7 +315,7 @@ public final class DataReporter extends BaseReporter {
                 // are still written.
                 jObj.put(key, value);
             } catch (JSONException e) {
-                logger.error("event param error", e);
+                log.error("event param error", e);
             }
         }
         return jObj.toString();
@@ -348,7 +348,7 @@ public final class DataReporter extends BaseReporter {
         // The size is fixed before the loop, so activities queued during the drain wait for the
         // next call.
         int len = activities.size();
-        NetStateInfoBean netStateInfo = agent.getNetMonitor().getNetStateInfo();
+        NetStateInfoBean netStateInfo = agent.getDeviceMonitor().getNetStateInfo();
 
         for (int i = 0; i < len; i++) {
             // The last entry seen is peeked, not polled, and stays in the queue; the next drain

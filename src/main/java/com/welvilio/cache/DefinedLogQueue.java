@@ -25,7 +25,7 @@ final class DefinedLogQueue extends StoreBase {
 
         // The entry is stamped in microseconds at the moment it is queued.
         return logs
-                .add(new DefinedLogEntry(this, AgentConfig.currentTimeUs(), memberId, defineInfo));
+                .add(new DefinedLogEntry(this, AgentConfig.uptimeUs(), memberId, defineInfo));
     }
 
     public final Queue<DefinedLogEntry> getLogs() {

@@ -2,7 +2,6 @@ package com.welvilio.cache;
 
 import com.welvilio.agent.android.Agent;
 import com.welvilio.agent.android.comm.data.NetStateInfoBean;
-import com.welvilio.core.AgentConfig2;
 import com.welvilio.core.AgentImpl;
 
 final class InfoEntry {
@@ -16,11 +15,11 @@ final class InfoEntry {
      */
     InfoEntry(ConfigHelper queue, String customerUniqueFlag, String customerBusinessContent, boolean upload) {
         AgentImpl agentImpl = Agent.getImpl();
-        // Network state is captured only when the agent instance is an AgentConfig2; otherwise it
+        // Network state is captured only when the agent instance is an AgentImpl; otherwise it
         // stays null.
-        if (agentImpl != null && agentImpl instanceof AgentConfig2) {
-            AgentConfig2 config = (AgentConfig2) agentImpl;
-            netStateInfo = config.getNetMonitor().getNetStateInfo();
+        if (agentImpl != null && agentImpl instanceof AgentImpl) {
+            AgentImpl config = (AgentImpl) agentImpl;
+            netStateInfo = config.getDeviceMonitor().getNetStateInfo();
         }
         uniqueFlag = customerUniqueFlag;
         businessContent = customerBusinessContent;

@@ -42,7 +42,7 @@ final class SessionQueue extends StoreBase {
         entry.eventName = eventName;
         entry.params = params;
         // The timestamp is taken when the event is queued, in microseconds.
-        entry.startTimeUs = AgentConfig.currentTimeUs();
+        entry.startTimeUs = AgentConfig.uptimeUs();
         // The concurrent queue lets callers add events while another thread drains it.
         return events.offer(entry);
     }

@@ -4,10 +4,11 @@ import android.content.Context;
 
 import com.welvilio.agent.android.comm.transfer.ConfigResponseBean;
 import com.welvilio.agent.android.util.MessageUtil;
+import com.welvilio.anr.AnrMonitor;
 import com.welvilio.cache.ConfigHelper;
 import com.welvilio.core.AgentConfig;
-import com.welvilio.core.AgentConfig2;
-import com.welvilio.core.ModuleFlags;
+import com.welvilio.core.AgentImpl;
+import com.welvilio.core.ConfigStore;
 import com.welvilio.logging.LogManager;
 import com.welvilio.logging.Logger;
 import com.welvilio.task.Scheduler;
@@ -23,7 +24,7 @@ import java.util.List;
  */
 public final class ConfigResponse {
 
-    private AgentConfig2 sdkRegistry;
+    private AgentImpl sdkRegistry;
     private int responseCode = 0;
     private String statMainId = "";
     private long monitorTime = 0;
@@ -69,7 +70,7 @@ public final class ConfigResponse {
             ctx = this.sdkRegistry.getContext();
 
             // This return leaves configReady unchanged, so its value comes from any earlier parse.
-            if (AgentConfig.getInstance().isAnrEnabled() && !this.agentContext.getRegistry().getAnrMonitor().isHooked()) {
+            if (AgentConfig.getInstance().isReportAnr() && !AnrMonitor.isHooked()) {
                 AgentConfig.logger.info("BRAgent parse config response but hook exception!");
                 MessageUtil.show("SDK启动失败\nso初始化异常");
                 return;
@@ -109,10 +110,10 @@ public final class ConfigResponse {
             }
 
             // 保存是否是灰度期
-            ConfigHelper.putIntPref(this.sdkRegistry.getContext(), "GrayID", "mGrayID", response.mGrayID);
+            ConfigHelper.putStringPref(this.sdkRegistry.getContext(), "GrayID", "mGrayID", response.mGrayID);
 
             // 是否开启数据合并
-            this.sdkRegistry.getSettings().setOpenDataMerge(response.mOpenDataMerge);
+            this.sdkRegistry.getSettings().setMergeEnabled(response.mOpenDataMerge);
 
             // 是否开启拉取系统日志
             this.sdkRegistry.getSettings().setSystemLogcat(response.mSystemLogcat);
@@ -122,81 +123,81 @@ public final class ConfigResponse {
             // turns off each module it does not name.
             if (modules != null && modules.size() > 0) {
                 if (modules.contains("Net")) {
-                    AgentConfig.getInstance().setNetEnabled(true);
-                    ModuleFlags.putFlag("configResponseNet", true);
+                    AgentConfig.getInstance().setLoadSo(true);
+                    ConfigStore.putFlag("configResponseNet", true);
                 } else {
-                    AgentConfig.getInstance().setNetEnabled(false);
-                    ModuleFlags.putFlag("configResponseNet", false);
+                    AgentConfig.getInstance().setLoadSo(false);
+                    ConfigStore.putFlag("configResponseNet", false);
                 }
 
                 if (modules.contains("Crash")) {
-                    AgentConfig.getInstance().setCrashEnabled(true);
-                    ModuleFlags.putFlag("configResponseCrash", true);
+                    AgentConfig.getInstance().setReportCrash(true);
+                    ConfigStore.putFlag("configResponseCrash", true);
                 } else {
-                    AgentConfig.getInstance().setCrashEnabled(false);
-                    ModuleFlags.putFlag("configResponseCrash", false);
+                    AgentConfig.getInstance().setReportCrash(false);
+                    ConfigStore.putFlag("configResponseCrash", false);
                 }
 
                 if (modules.contains("Webview")) {
-                    AgentConfig.getInstance().setWebViewEnabled(true);
-                    ModuleFlags.putFlag("configResponseWebView", true);
+                    AgentConfig.getInstance().setReportWebView(true);
+                    ConfigStore.putFlag("configResponseWebView", true);
                 } else {
-                    AgentConfig.getInstance().setWebViewEnabled(false);
-                    ModuleFlags.putFlag("configResponseWebView", false);
+                    AgentConfig.getInstance().setReportWebView(false);
+                    ConfigStore.putFlag("configResponseWebView", false);
                 }
 
                 if (modules.contains("Interact")) {
-                    AgentConfig.getInstance().setInteractEnabled(true);
-                    ModuleFlags.putFlag("configResponseInteract", true);
+                    AgentConfig.getInstance().setReportInteract(true);
+                    ConfigStore.putFlag("configResponseInteract", true);
                 } else {
-                    AgentConfig.getInstance().setInteractEnabled(false);
-                    ModuleFlags.putFlag("configResponseInteract", false);
+                    AgentConfig.getInstance().setReportInteract(false);
+                    ConfigStore.putFlag("configResponseInteract", false);
                 }
 
                 if (modules.contains("ANR")) {
-                    AgentConfig.getInstance().setAnrEnabled(true);
-                    ModuleFlags.putFlag("configResponseANR", true);
+                    AgentConfig.getInstance().setReportAnr(true);
+                    ConfigStore.putFlag("configResponseANR", true);
                 } else {
-                    AgentConfig.getInstance().setAnrEnabled(false);
-                    ModuleFlags.putFlag("configResponseANR", false);
+                    AgentConfig.getInstance().setReportAnr(false);
+                    ConfigStore.putFlag("configResponseANR", false);
                 }
 
                 if (modules.contains("Lag")) {
-                    AgentConfig.getInstance().setLagEnabled(true);
-                    ModuleFlags.putFlag("configResponseLag", true);
+                    AgentConfig.getInstance().setFpsEnabled(true);
+                    ConfigStore.putFlag("configResponseLag", true);
                 } else {
-                    AgentConfig.getInstance().setLagEnabled(false);
-                    ModuleFlags.putFlag("configResponseLag", false);
+                    AgentConfig.getInstance().setFpsEnabled(false);
+                    ConfigStore.putFlag("configResponseLag", false);
                 }
 
                 if (modules.contains("Activity")) {
-                    AgentConfig.getInstance().setActivityEnabled(true);
-                    ModuleFlags.putFlag("configResponseActivity", true);
+                    AgentConfig.getInstance().setReportActivity(true);
+                    ConfigStore.putFlag("configResponseActivity", true);
                 } else {
-                    AgentConfig.getInstance().setActivityEnabled(false);
-                    ModuleFlags.putFlag("configResponseActivity", false);
+                    AgentConfig.getInstance().setReportActivity(false);
+                    ConfigStore.putFlag("configResponseActivity", false);
 
                 }
 
                 if (modules.contains("ActionActivity")) {
-                    AgentConfig.getInstance().setActionActivityEnabled(true);
-                    ModuleFlags.putFlag("configResponseActionActivity", true);
+                    AgentConfig.getInstance().setReportActionActivity(true);
+                    ConfigStore.putFlag("configResponseActionActivity", true);
                 } else {
-                    AgentConfig.getInstance().setActionActivityEnabled(false);
-                    ModuleFlags.putFlag("configResponseActionActivity", false);
+                    AgentConfig.getInstance().setReportActionActivity(false);
+                    ConfigStore.putFlag("configResponseActionActivity", false);
                 }
 
                 if (modules.contains("Session")) {
-                    AgentConfig.getInstance().setSessionEnabled(true);
-                    ModuleFlags.putFlag("configResponseSession", true);
+                    AgentConfig.getInstance().setReportSession(true);
+                    ConfigStore.putFlag("configResponseSession", true);
                 } else {
-                    AgentConfig.getInstance().setSessionEnabled(false);
-                    ModuleFlags.putFlag("configResponseSession", false);
+                    AgentConfig.getInstance().setReportSession(false);
+                    ConfigStore.putFlag("configResponseSession", false);
                 }
             }
 
             // 是否开启lag监控
-            boolean isEnableLag = AgentConfig.getInstance().isLagEnabled();
+            boolean isEnableLag = AgentConfig.getInstance().isFpsEnabled();
             if (isEnableLag) {
                 this.sdkRegistry.getLagMonitor().start();
             } else {
@@ -204,48 +205,48 @@ public final class ConfigResponse {
             }
 
             // 是否开启ANR监控
-            boolean isEnableANR = AgentConfig.getInstance().isAnrEnabled();
+            boolean isEnableANR = AgentConfig.getInstance().isReportAnr();
             // When ANR is disabled, the ANR monitor is neither started nor stopped. When it is
             // enabled, it runs only if hasCrash() is true.
             if (isEnableANR) {
-                boolean hasCrash = AgentConfig.getInstance().hasCrash();
+                boolean hasCrash = AgentConfig.getInstance().isReportCrash();
                 if (hasCrash) {
-                    this.sdkRegistry.getAnrMonitor().start();
+                    this.sdkRegistry.getCrashModule().startAnrMonitor();
                 } else {
-                    this.sdkRegistry.getAnrMonitor().stop();
+                    this.sdkRegistry.getCrashModule().stopAnrMonitor();
                 }
             }
 
             // 是否开启崩溃监控
-            boolean isEnableCrash = AgentConfig.getInstance().isCrashEnabled();
+            boolean isEnableCrash = AgentConfig.getInstance().isReportCrash();
             if (isEnableCrash) {
-                this.sdkRegistry.getCrashMonitor().start();
+                this.sdkRegistry.getCrashModule().startExceptionMonitor();
             } else {
-                this.sdkRegistry.getCrashMonitor().stop();
+                this.sdkRegistry.getCrashModule().stopMonitoring();
             }
 
             // 是否开启java层崩溃
-            boolean isEnableJavaCrash = AgentConfig.getInstance().isJavaCrashEnabled();
+            boolean isEnableJavaCrash = AgentConfig.getInstance().isReportCrash();
             if (isEnableJavaCrash) {
-                this.sdkRegistry.getCrashMonitor().startJavaCrash();
+                this.sdkRegistry.getCrashModule().startExceptionMonitor();
             } else {
-                this.sdkRegistry.getCrashMonitor().stopJavaCrash();
+                this.sdkRegistry.getCrashModule().stopExceptionMonitor();
             }
 
             // 是否开启访问控件action监控
-            boolean isEnableInteract = AgentConfig.getInstance().isInteractEnabled();
+            boolean isEnableInteract = AgentConfig.getInstance().isReportInteract();
             if (isEnableInteract) {
-                this.sdkRegistry.getInteractMonitor().start();
+                this.sdkRegistry.getInteractCollector().start();
             } else {
-                this.sdkRegistry.getInteractMonitor().stop();
+                this.sdkRegistry.getInteractCollector().stop();
             }
 
             // 是否开启h5页面监控
-            boolean isEnableWebViewPage = AgentConfig.getInstance().isWebViewEnabled();
+            boolean isEnableWebViewPage = AgentConfig.getInstance().isReportWebView();
             if (isEnableWebViewPage) {
-                this.sdkRegistry.getWebViewMonitor().start();
+                this.sdkRegistry.getWebviewCollector().start();
             } else {
-                this.sdkRegistry.getWebViewMonitor().stop();
+                this.sdkRegistry.getWebviewCollector().stop();
             }
 
             // Set before the trace checks. Code 14 and needTrace false both return with
@@ -289,7 +290,7 @@ public final class ConfigResponse {
             boolean needReCreatedWriteThread = false;
 
             // 检查ping地址是否有更换
-            if (this.sdkRegistry.getSettings().isPingEnabled()) {
+            if (this.sdkRegistry.getSettings().isTcpPingEnabled()) {
                 String[] tmplist;
                 // A value without ';' is treated as a single address.
                 if (!pingAddr.contains(";")) {
@@ -304,13 +305,13 @@ public final class ConfigResponse {
                     boolean isAdd = true;
                     // Only the first address is passed with isAdd true and the rest with false.
                     for (String addr : tmplist) {
-                        AgentConfig.getInstance().addAddress(addr, 0x2, isAdd);
+                        AgentConfig.getInstance().updateHosts(addr, 0x2, isAdd);
                         isAdd = false;
                     }
                     needReCreatedWriteThread = true;
                     // The writer is released before the restart below, which then reopens it on
                     // the current write target.
-                    this.sdkRegistry.getDataWriter().release();
+                    this.sdkRegistry.getDeviceMonitor().stopNetworkMonitor();
                 }
             }
 
@@ -318,8 +319,8 @@ public final class ConfigResponse {
                 boolean status = true;
                 // With no write target, status stays true and parsing continues without a
                 // restarted writer.
-                if (AgentConfig.getWriteTarget() != null) {
-                    status = this.sdkRegistry.getDataWriter().restart(AgentConfig.getWriteTarget());
+                if (AgentConfig.getTcpingAddresses() != null) {
+                    status = this.sdkRegistry.getDeviceMonitor().startPing2(AgentConfig.getTcpingAddresses());
                 }
 
                 if (!status) {
@@ -363,7 +364,7 @@ public final class ConfigResponse {
 
             // 设置lag保存阈值(时间)
             int lagThreshold = response.mLagThreshold;
-            this.sdkRegistry.getSettings().setLagThreshold(lagThreshold);
+            this.sdkRegistry.getSettings().setMaxLagFrames(lagThreshold);
 
             // 设置h5页面load 保存阈值(时间)
             int h5LoadTime = response.mH5LoadTime;
@@ -378,7 +379,7 @@ public final class ConfigResponse {
 
             // The settings receive the address as the server sent it, before any trailing '/' is
             // added below.
-            this.sdkRegistry.getSettings().addAddress(this.resultAddress, 0x1, true);
+            this.sdkRegistry.getSettings().updateHosts(this.resultAddress, 0x1, true);
 
             // Makes sure the stored path ends in '/'. If the address is malformed, it is only
             // logged and kept unchanged.
@@ -392,7 +393,7 @@ public final class ConfigResponse {
             } catch (MalformedURLException e) {
                 this.logger.error("BRSDK-CR", e);
             }
-            AgentConfig.logger.notice("CR OK");
+            AgentConfig.logger.info("CR OK");
             // Called only after every setting above is applied.
             Scheduler.getInstance().onConfigReady();
         } catch (Throwable th) {

@@ -5,16 +5,21 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 
-import com.welvilio.agent.android.util.AgentContext;
+import com.welvilio.agent.android.util.ContextProvider;
+import com.welvilio.agent.android.util.ContextProvider;
 import com.welvilio.agent.android.util.DeviceIdUtil;
 import com.welvilio.logging.AndroidLogger;
 import com.welvilio.logging.LogManager;
 import com.welvilio.logging.Logger;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.UnknownHostException;
@@ -38,7 +43,7 @@ public final class AgentConfig {
 	 * Plain Android logger; logger below is the shared delegate.
 	 */
 	public static final Logger LOG = new AndroidLogger();
-	private static final Logger logger = LogManager.getDelegate();
+	public static final Logger logger = LogManager.getDelegate();
 
 
 	/**
@@ -103,6 +108,12 @@ public final class AgentConfig {
 	private AtomicBoolean ready = new AtomicBoolean(false);
 
 	public AtomicBoolean debugEnabled = new AtomicBoolean(false);
+	/**
+	 * Raw DNS and socket events are also written to the backup file (getNetBackupData) on each
+	 * upload.
+	 */
+	public AtomicBoolean netBackupEnabled = new AtomicBoolean(false);
+	private AtomicBoolean gzipEnabled = new AtomicBoolean(true);
 
 	/**
 	 * 10 × 1024 = 10240.
@@ -188,7 +199,7 @@ public final class AgentConfig {
 	 */
 	protected boolean loadFromPrefs() {
 		Context context = null;
-		if ((context = AgentContext.getContext()) == null) {
+		if ((context = ContextProvider.getContext()) == null) {
 			return false; 
 		}
 		// Mode 0 is Context.MODE_PRIVATE.
@@ -350,6 +361,10 @@ public final class AgentConfig {
 
 	public void setMergeEnabled(boolean enabled) {
 		this.mergeEnable.getAndSet(enabled);
+	}
+
+	public boolean isMergeEnabled() {
+		return mergeEnable.get();
 	}
 
 	public void setReportCrash(boolean reportCrash) {
@@ -570,8 +585,8 @@ public final class AgentConfig {
 
 	private static boolean hasNetworkPermission() {
 		try {
-			PackageManager pm = AgentContext.getContext().getPackageManager();
-			String pkg = AgentContext.getContext().getPackageName();
+			PackageManager pm = ContextProvider.getContext().getPackageManager();
+			String pkg = ContextProvider.getContext().getPackageName();
 			// Both INTERNET and ACCESS_NETWORK_STATE must be granted. Any exception, such as no
 			// context yet, counts as denied.
 			if ((pm.checkPermission(Manifest.permission.INTERNET, pkg) == PackageManager.PERMISSION_DENIED)
@@ -686,7 +701,7 @@ public final class AgentConfig {
 					Collections.addAll(configHosts, mm);
 					// From API 25 the device id lookup is given the application context.
 					if (Build.VERSION.SDK_INT >= 25) {
-						deviceId = DeviceIdUtil.getDeviceId(AgentContext.getContext());
+						deviceId = DeviceIdUtil.getDeviceId(ContextProvider.getContext());
 					} else {
 						deviceId = DeviceIdUtil.getDeviceId();
 					}
@@ -843,6 +858,155 @@ public final class AgentConfig {
 				"systemLogcat=" + systemLogcat	+ "\n" +
 				",use location service="	+ locationService	+ ","  + "asyncStart=" + asyncStart + ","  + "needLoadSo=" + needLoadSo;
 	}
+	// ---- settings from the config reply ----
+
+	private String deviceKey = "";
+	private String dataServerAddress = "";
+	private AtomicInteger crashTrailThreshold = new AtomicInteger(20);
+	private AtomicBoolean openCrashThread = new AtomicBoolean(false);
+	/**
+	 * Upload requests kept in memory, in KB, before the oldest are dropped.
+	 */
+	private AtomicInteger maxCacheSizeKb = new AtomicInteger(1024);
+	private AtomicInteger interactThresholdMs = new AtomicInteger(0);
+	private AtomicInteger h5LoadThresholdMs = new AtomicInteger(0);
+	private AtomicReference<Float> h5FirstPaintThresholdMs = new AtomicReference<Float>(0f);
+	private AtomicInteger pingTimes = new AtomicInteger(3);
+	private static volatile int responseCode;
+
+	public void setDeviceKey(String deviceKey) {
+		this.deviceKey = deviceKey;
+	}
+
+	public void setDataServerAddress(String address) {
+		this.dataServerAddress = address == null ? "" : address;
+	}
+
+	/**
+	 * The data server from the last config reply; "" before one arrived.
+	 */
+	public String getUploadUrl() {
+		return dataServerAddress;
+	}
+
+	/**
+	 * The upload address while the config reply gave none: the config server, which reads config
+	 * and upload requests alike (they differ in their "cr" and "udr" parts).
+	 */
+	public static String getDefaultUploadAddress() {
+		return AgentConfigHolder.instance.configUrl;
+	}
+
+	/**
+	 * How many steps before a crash are kept: user tracks, pending actions and activity path
+	 * entries.
+	 */
+	public void setCrashTrailThreshold(int threshold) {
+		this.crashTrailThreshold.getAndSet(threshold);
+	}
+
+	public int getCrashTrailThreshold() {
+		return crashTrailThreshold.get();
+	}
+
+	public void setOpenCrashThread(boolean open) {
+		this.openCrashThread.getAndSet(open);
+	}
+
+	/**
+	 * Whether a crash report carries the stacks of the app's other threads.
+	 */
+	public boolean isOpenCrashThread() {
+		return openCrashThread.get();
+	}
+
+	public void setDataSaveThreshold(int kb) {
+		this.maxCacheSizeKb.getAndSet(kb);
+	}
+
+	public int getMaxCacheSizeKb() {
+		return maxCacheSizeKb.get();
+	}
+
+	public void setInteractThreshold(int ms) {
+		this.interactThresholdMs.getAndSet(ms);
+	}
+
+	/**
+	 * Interactions and methods not longer than this are not uploaded.
+	 */
+	public long getInteractThresholdUs() {
+		return interactThresholdMs.get() * 1000L;
+	}
+
+	public void setH5LoadThreshold(int ms) {
+		this.h5LoadThresholdMs.getAndSet(ms);
+	}
+
+	public void setH5FirstPaintThreshold(float ms) {
+		this.h5FirstPaintThresholdMs.getAndSet(ms);
+	}
+
+	/**
+	 * Pings to each address in one round of TCP ping.
+	 */
+	public int getPingTimes() {
+		return pingTimes.get();
+	}
+
+	public boolean isGzipEnabled() {
+		return gzipEnabled.get();
+	}
+
+	/**
+	 * Result code of the last upload reply.
+	 */
+	public static void setResponseCode(int code) {
+		responseCode = code;
+	}
+
+	/**
+	 * The agent's own servers as ";"-joined ip:port, for the network hook to leave out.
+	 */
+	public String getJniConfig() {
+		StringBuilder sb = new StringBuilder();
+		for (String host : configHosts) {
+			sb.append(host).append(';');
+		}
+		for (String host : uploadHosts) {
+			sb.append(host).append(';');
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * File the raw network events are backed up to.
+	 */
+	public String getNetBackupData() {
+		Context context = ContextProvider.getContext();
+		return context == null ? "" : new File(context.getFilesDir(), "net_backup").getPath();
+	}
+
+	/**
+	 * The DNS server of the active network, "0.0.0.0" when it cannot be read.
+	 */
+	public static String getLocalDnsIp() {
+		try {
+			Context context = ContextProvider.getContext();
+			if (context != null && Build.VERSION.SDK_INT >= 23) {
+				ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+				Network network = cm.getActiveNetwork();
+				LinkProperties properties = network == null ? null : cm.getLinkProperties(network);
+				if (properties != null && !properties.getDnsServers().isEmpty()) {
+					return properties.getDnsServers().get(0).getHostAddress();
+				}
+			}
+		} catch (Throwable t) {
+			// no permission or no network: unknown
+		}
+		return "0.0.0.0";
+	}
+
 	public static void warmUp(int n) {
 		// Touching the holder forces creation of the singleton and its time baselines.
 		AgentConfig config = AgentConfigHolder.instance;

@@ -7,7 +7,7 @@ import com.welvilio.activity.ActivityTracer;
 import com.welvilio.agent.android.comm.data.ANRLogBean;
 import com.welvilio.agent.android.comm.data.CrashLogBean;
 import com.welvilio.agent.android.comm.data.OtherThreadBean;
-import com.welvilio.agent.android.util.CommonUtils;
+import com.welvilio.agent.android.util.AgentUtil;
 import com.welvilio.agent.android.util.ContextProvider;
 import com.welvilio.agent.android.util.TimedExecutor;
 import com.welvilio.anr.AnrInfo;
@@ -17,7 +17,6 @@ import com.welvilio.core.AgentConfig;
 import com.welvilio.core.AgentImpl;
 import com.welvilio.core.AgentModule;
 import com.welvilio.crashhandler.JavaCrashInfo;
-import com.welvilio.crashhandler.NativeCrashReporter;
 import com.welvilio.devicestate.NetworkStateInfo;
 import com.welvilio.exception.ErrorInfo;
 import com.welvilio.exception.ExceptionMonitor;
@@ -60,7 +59,7 @@ public final class CrashModule extends AgentModule
     public final boolean startMonitoring()
     {
     	if(AgentConfig.getInstance().debugEnabled.get()){
-    		logger.info("Crash started...");
+    		log.info("Crash started...");
     	}
     	exceptionMonitor.start();
         anrMonitor.start();
@@ -73,7 +72,7 @@ public final class CrashModule extends AgentModule
     public final boolean stopMonitoring()
     {
     	if (AgentConfig.getInstance().debugEnabled.get()) {
-    		logger.info("Crash stopped...");
+    		log.info("Crash stopped...");
     	}
     	anrMonitor.stop();
     	exceptionMonitor.stop();
@@ -144,17 +143,17 @@ public final class CrashModule extends AgentModule
         crashLog.mAppVersion = AgentImpl.getAppVersion();
         crashLog.mSdkVersion = "3.4.0";
         crashLog.mLastAppVersion = AgentImpl.getLastAppVersion();
-        crashLog.mAccessMode = agent.getDeviceInfo().getAccessMode();
-        crashLog.mDeviceStateInfo = agent.getDeviceInfo().getDeviceStateInfo();
+        crashLog.mAccessMode = agent.getDeviceMonitor().getAccessMode();
+        crashLog.mDeviceStateInfo = agent.getDeviceMonitor().getDeviceState();
         crashLog.mCrashTrail = ActivityTracer.buildActivityPath(record.sessionStart);
         crashLog.mUserTrack = ActivityMonitor.getInstance().getUserTracks();
         crashLog.mNetworkStandard = NetworkStateInfo.getInstance(agent.getContext()).getNetworkSubtypeName();
-        boolean needUploadLog = AgentConfig.getInstance().isLogcatEnabled();
+        boolean needUploadLog = AgentConfig.getInstance().isSystemLogcat();
         if(needUploadLog){
-            crashLog.mLogcatInfo = CommonUtils.getLogcat(1000);
+            crashLog.mLogcatInfo = AgentUtil.readLogcat(1000);
         }
         List<OtherThreadBean> otherThreadsInfo = null;
-        if (AgentConfig.getInstance().isOtherThreadsEnabled())
+        if (AgentConfig.getInstance().isOpenCrashThread())
         {
             otherThreadsInfo = new ArrayList<OtherThreadBean>();
             StringBuilder otherThreadInfos = new StringBuilder();
@@ -233,7 +232,7 @@ public final class CrashModule extends AgentModule
         // flag and the current app version are persisted. handleCrash reads that flag to force the
         // upload.
         boolean needDeleteConfig = info.errorDump.contains("317844B0CDB0A832") || info.errorDump.contains("317844B0CDB0A833");
-        if (needDeleteConfig && AgentConfig.getInstance().isCrashSafeGuardEnabled()) {
+        if (needDeleteConfig && AgentConfig.getInstance().isSafeGuard()) {
         	ConfigHelper.putBooleanPref(ContextProvider.getContext(), "CrashSafeGuard", "safeGuard", true);
         	ConfigHelper.putStringPref(ContextProvider.getContext(), "AppVersion", "version", AgentImpl.getAppVersion());
         }
@@ -251,42 +250,42 @@ public final class CrashModule extends AgentModule
         if (impl == null)
         {
         	if(AgentConfig.getInstance().debugEnabled.get()){
-        		logger.warn("Agent impl null!!!!!!!!!");
+        		log.warn("Agent impl null!!!!!!!!!");
         	}
         	return;
         }
 
         // The crash is stored for a later run, and impl.exit() is not called on this path.
-        if(!AgentConfig.getInstance().isLaunchCompleted()){
+        if(!AgentConfig.getInstance().isStartupReady()){
         	if(AgentConfig.getInstance().debugEnabled.get())
-        		logger.warn("Crash occurred too early to BRSDK had not launched completely.");
+        		log.warn("Crash occurred too early to BRSDK had not launched completely.");
             if (CrashStore.getInstance().saveCrash(record))
             {
             	if (AgentConfig.getInstance().debugEnabled.get())
-                    logger.warn("Saved successed! BRAgent exit!");
+                    log.warn("Saved successed! BRAgent exit!");
             }
             else
             {
                 if (AgentConfig.getInstance().debugEnabled.get())
-                    logger.warn("None crash saved! BRAgent exit!");
+                    log.warn("None crash saved! BRAgent exit!");
             }
         	return;
         }
 
         // Exits without saving, so the crash is lost.
-        if(!impl.getTransport().getUploader().isAvailable()){
+        if(!impl.getUploader().isTraceAllowed()){
             if (AgentConfig.getInstance().debugEnabled.get())
-                logger.warn("Discard crash! BRAgent exit!");
-        	impl.exit();
+                log.warn("Discard crash! BRAgent exit!");
+        	impl.release();
         	return;
         }
 
         try
         {
-            if (!AgentConfig.getInstance().isCrashReportEnabled())
+            if (!AgentConfig.getInstance().isReportCrash())
             {
                 if (AgentConfig.getInstance().debugEnabled.get())
-                    logger.warn("A crash has been detected but no need to report crash from configuration! Just for printing ...");
+                    log.warn("A crash has been detected but no need to report crash from configuration! Just for printing ...");
                 return;
             }
 
@@ -297,38 +296,38 @@ public final class CrashModule extends AgentModule
             boolean localIsSaveSuccess = CrashStore.getInstance().saveCrash(record);
             boolean ShouldUploadBySafe = ConfigHelper.getBooleanPref(impl.getContext(), "CrashSafeGuard", "safeGuard");
             //静默保存错误日志 
-            if(!ShouldUploadBySafe && !(localIsSaveSuccess && impl.getTransport().shouldUploadCrash())){
+            if(!ShouldUploadBySafe && !(localIsSaveSuccess && impl.getUploader().isUploadAllowed())){
             	if (AgentConfig.getInstance().debugEnabled.get())
-                    logger.warn("No need upload  but need save.");
+                    log.warn("No need upload  but need save.");
                 if (localIsSaveSuccess)
                 {
                 	if (AgentConfig.getInstance().debugEnabled.get())
-                        logger.warn("Save successed! BRAgent exit!");
+                        log.warn("Save successed! BRAgent exit!");
                 }
                 else
                 {
                     if (AgentConfig.getInstance().debugEnabled.get())
-                        logger.warn("None crash saved! BRAgent exit!");
+                        log.warn("None crash saved! BRAgent exit!");
                 }
-                impl.exit();
+                impl.release();
                 return;
             }
             long localSystemClock = SystemClock.uptimeMillis();
             if (AgentConfig.getInstance().debugEnabled.get())
-                logger.warn("Save successed! reporting ...");
+                log.warn("Save successed! reporting ...");
             exceptionMonitor.stop();
             // The send runs in CrashReportCallback under a TimedExecutor given 2000. impl.exit()
             // runs after execute() returns.
             new TimedExecutor(2000, new CrashReportCallback(this)).execute();
-            impl.exit();
+            impl.release();
             if (AgentConfig.getInstance().debugEnabled.get())
-            	logger.info("crash collection took " + (SystemClock.uptimeMillis() - localSystemClock) + "ms");
+            	log.info("crash collection took " + (SystemClock.uptimeMillis() - localSystemClock) + "ms");
         }
         catch(Throwable localThrowable)
         {
             // Any Throwable on the reporting path still ends in impl.exit().
-            logger.error("Error encountered while preparing crash for Welvilio! BRAgent exit!", localThrowable);
-            impl.exit();
+            log.error("Error encountered while preparing crash for Welvilio! BRAgent exit!", localThrowable);
+            impl.release();
         }
     }
 

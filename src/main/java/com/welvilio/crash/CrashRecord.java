@@ -23,7 +23,7 @@ public class CrashRecord
         // The time is stored as milliseconds times 1000. For example, 1,700,000,000,000 ms becomes
         // 1,700,000,000,000,000.
         crashTime = (System.currentTimeMillis() * 1000);
-        sessionStart = AgentConfig.getSessionStart();
+        sessionStart = AgentConfig.getUptimeMs();
     }
 
     public final UUID getCrashId()

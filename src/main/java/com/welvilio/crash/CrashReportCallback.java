@@ -20,8 +20,8 @@ final class CrashReportCallback implements TimedTask
             return null;
         }
         CrashModule module = owner.agent.getCrashModule();
-        module.agent.getTransport().getUploader().flush();
-        module.agent.getTransport().getUploader().send(5);
+        module.agent.getUploader().addNewCrashUploadData();
+        module.agent.getUploader().uploadByType(5);
         return null;
     }
 

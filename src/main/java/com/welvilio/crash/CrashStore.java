@@ -8,8 +8,9 @@ import android.util.Base64;
 import com.welvilio.cache.ConfigHelper;
 import com.welvilio.agent.android.comm.data.ANRLogBean;
 import com.welvilio.agent.android.comm.data.CrashLogBean;
-import com.welvilio.agent.android.util.CommonUtils;
+import com.welvilio.agent.android.util.AgentUtil;
 import com.welvilio.agent.android.util.ContextProvider;
+import com.welvilio.agent.android.util.StringUtil;
 import com.welvilio.core.AgentConfig;
 import com.welvilio.logging.LogManager;
 import com.welvilio.logging.Logger;
@@ -74,7 +75,7 @@ public final class CrashStore
      */
     private static int hashOrZero(String str)
     {
-        if (CommonUtils.isEmpty(str))
+        if (StringUtil.isEmpty(str))
             return 0;
         else
             return str.hashCode();
@@ -166,12 +167,12 @@ public final class CrashStore
                     SharedPreferences preferences = context.getSharedPreferences(crashPrefsName, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
                     //Crash日志压缩转换
-                    byte[] crashBytes = CommonUtils.serialize(crashData);
+                    byte[] crashBytes = AgentUtil.serialize(crashData);
                     crashBytes = ConfigHelper.gzipCompress(crashBytes);
                     String b64String = Base64.encodeToString(crashBytes, Base64.DEFAULT);
                     StringBuffer valueBuffer = new StringBuffer()
                             .append(b64String)
-                            .append(CommonUtils.SEPARATOR)
+                            .append(AgentUtil.SEPARATOR)
                             .append(record.crashTime);
                     
                     // The key is the record's UUID, which loadCrashRecords restores through
@@ -234,12 +235,12 @@ public final class CrashStore
                 SharedPreferences.Editor editor1 = preferences1.edit();
 
                 //Crash日志压缩转换
-                byte[] crashData = CommonUtils.serialize(requestParams);
+                byte[] crashData = AgentUtil.serialize(requestParams);
                 crashData = ConfigHelper.gzipCompress(crashData);
                 String b64String = Base64.encodeToString(crashData, Base64.DEFAULT);
                 StringBuffer valueBuffer = new StringBuffer()
                         .append(b64String)
-                        .append(CommonUtils.SEPARATOR)
+                        .append(AgentUtil.SEPARATOR)
                         .append(System.currentTimeMillis());
 
                 // loadCrashRecords parses every key as a UUID. An entry whose "cg" value is not a
@@ -277,7 +278,7 @@ public final class CrashStore
                 {
                     // Splits the value with a regex into [base64, time]. A value with no time part
                     // throws, and the entry is skipped but not removed.
-                    String[] valuePair = ((String) value).split(CommonUtils.SEPARATOR);
+                    String[] valuePair = ((String) value).split(AgentUtil.SEPARATOR);
                     long crashTime = Long.parseLong(valuePair[1]);
                     byte[] crashArray = Base64.decode(valuePair[0], Base64.DEFAULT);
                     long lastTime = Long.parseLong(valuePair[1]);
@@ -301,7 +302,7 @@ public final class CrashStore
                     {
                         // Only entries within the keep time are returned. This method never
                         // removes them.
-                        CrashLogBean crashLog = (CrashLogBean) CommonUtils.deserialize(ConfigHelper.gzipDecompress(crashArray), CrashLogBean.class);
+                        CrashLogBean crashLog = (CrashLogBean) AgentUtil.deserialize(ConfigHelper.gzipDecompress(crashArray), CrashLogBean.class);
 						CrashRecord crashRecord = new CrashRecord();
 						crashRecord.setPendingLog(crashLog);
 						crashRecord.crashTime = crashTime;

@@ -9,8 +9,8 @@ import com.welvilio.agent.android.comm.data.NetStateInfoBean;
 import com.welvilio.agent.android.util.ContextProvider;
 import com.welvilio.agent.android.util.NativeTcpPing;
 import com.welvilio.core.AgentConfig;
-import com.welvilio.core.AgentConfig2;
-import com.welvilio.core.AgentService;
+import com.welvilio.core.AgentImpl;
+import com.welvilio.core.AgentModule;
 import com.welvilio.netcollect.NetCollector;
 
 import java.util.Iterator;
@@ -20,12 +20,12 @@ import java.util.Map.Entry;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class DeviceMonitor extends AgentService {
+public final class DeviceMonitor extends AgentModule {
    private DeviceInfoCollector deviceInfoCollector;
-   private NetStateInfo netStateCollector;
+   private NetworkStateInfo netStateCollector;
    private DeviceStateInfo deviceStateCollector;
 
-   public DeviceMonitor(AgentConfig2 config) {
+   public DeviceMonitor(AgentImpl config) {
       super(config);
    }
 
@@ -35,7 +35,7 @@ public final class DeviceMonitor extends AgentService {
     * getUserKey() reads and that getDeviceState() sends as mKeyValue.
     */
    public static void reportMap(Map<String, Object> map) {
-      if(AgentConfig.getInstance().isEnabled() && AgentConfig.getInstance().isReportEnabled()) {
+      if(AgentConfig.getInstance().isReady() && AgentConfig.getInstance().isReportSession()) {
          if(map != null && map.size() != 0) {
             String str = mapToJson(map);
             DeviceStateInfoHolder.instance.setDeviceModel(str);
@@ -100,21 +100,21 @@ public final class DeviceMonitor extends AgentService {
     * Despite the name, this returns the ping average, not a radio signal reading.
     */
    public static int getSignalStrength() {
-      return NetStateInfo.getInstance(ContextProvider.getContext()).updatePingAverage();
+      return NetworkStateInfo.getInstance(ContextProvider.getContext()).updatePingAverage();
    }
 
    public static int getNetType() {
-      return NetStateInfo.getInstance(ContextProvider.getContext()).getNetworkSubtype();
+      return NetworkStateInfo.getInstance(ContextProvider.getContext()).getNetworkSubtype();
    }
 
    public static String getOperatorName() {
-      return NetStateInfo.getInstance(ContextProvider.getContext()).getNetworkType();
+      return NetworkStateInfo.getInstance(ContextProvider.getContext()).getNetworkType();
    }
 
    // 1 for wap, 2 for net, 3 for anything else
    public static int parseAccessMode(String accessMode) {
-      // The result is unused; the call only makes sure the shared NetStateInfo instance exists.
-      NetStateInfo.getInstance(ContextProvider.getContext());
+      // The result is unused; the call only makes sure the shared NetworkStateInfo instance exists.
+      NetworkStateInfo.getInstance(ContextProvider.getContext());
       if(accessMode != null) {
          if(accessMode.contains("wap")) {
             return 1;
@@ -137,7 +137,7 @@ public final class DeviceMonitor extends AgentService {
    }
 
    public static void setMemberId(String id) {
-      AgentConfig.logger.d("set MemberId : " + id);
+      AgentConfig.logger.debug("set MemberId : " + id);
       DeviceStateInfoHolder.instance.setDeviceId(id);
    }
 
@@ -146,7 +146,7 @@ public final class DeviceMonitor extends AgentService {
    }
 
    public static String getNetworkStandard() {
-      return NetStateInfo.getInstance(ContextProvider.getContext()).getNetworkSubtypeName();
+      return NetworkStateInfo.getInstance(ContextProvider.getContext()).getNetworkSubtypeName();
    }
 
    /**
@@ -156,17 +156,17 @@ public final class DeviceMonitor extends AgentService {
     * Always returns true.
     */
    public final boolean startDeviceState() {
-      Logger.debug("DeviceState started...");
+      log.debug("DeviceState started...");
       DeviceInfoCollector info = this.getDeviceInfoCollector();
       info.collect();
       this.netStateCollector = this.getNetStateCollector();
       this.deviceStateCollector = this.getDeviceStateCollector();
       DeviceStateInfo stateInfo = this.deviceStateCollector;
-      stateInfo.start();
+      stateInfo.registerBatteryReceiver();
       if(ContextProvider.getContext().getPackageManager().checkPermission("android.permission.ACCESS_FINE_LOCATION", ContextProvider.getContext().getPackageName()) == 0) {
-         stateInfo.initLocation();
-         if(AgentConfig.getInstance().isLocationEnabled()) {
-            stateInfo.startLocationUpdates();
+         stateInfo.initLocationMonitor();
+         if(AgentConfig.getInstance().isLocationService()) {
+            stateInfo.startLocationListening();
          }
       }
 
@@ -178,11 +178,11 @@ public final class DeviceMonitor extends AgentService {
     * startDeviceState() or getDeviceState() created it.
     */
    public final boolean stopDeviceState() {
-      Logger.debug("DeviceState stopped...");
+      log.debug("DeviceState stopped...");
       this.stopNetworkMonitor();
       DeviceStateInfo stateInfo = this.deviceStateCollector;
       if(stateInfo != null) {
-         stateInfo.stop();
+         stateInfo.unregisterReceivers();
       }
 
       return true;
@@ -195,18 +195,18 @@ public final class DeviceMonitor extends AgentService {
     */
    public final void stopNetworkMonitor() {
       try {
-         if(AgentConfig.getInstance().isNetMonitorEnabled()) {
+         if(AgentConfig.getInstance().isNeedLoadSo()) {
             if(agent != null) {
                NetCollector th = agent.getNetCollector();
-               if(AgentConfig.getInstance().isHookEnabled() && th != null && th.isHookEnabled()) {
+               if(AgentConfig.getInstance().isLoadSo() && th != null && th.isHookEnabled()) {
                   NativeTcpPing.getInstance().stopPing();
                }
 
                return;
             }
          } else {
-            this.getNetStateCollector().stopNetworkSubtypeUpdate();
-            this.getNetStateCollector().stopNetworkTypeUpdate();
+            this.getNetStateCollector().stopTelephonyListener();
+            this.getNetStateCollector().stopWifiListener();
          }
       } catch (Throwable ignored) {
          // stopping is best effort
@@ -222,12 +222,12 @@ public final class DeviceMonitor extends AgentService {
    }
 
    /**
-    * Lazily binds the shared NetStateInfo for the agent's context. A null agent on first call
+    * Lazily binds the shared NetworkStateInfo for the agent's context. A null agent on first call
     * throws here.
     */
-   public final NetStateInfo getNetStateCollector() {
+   public final NetworkStateInfo getNetStateCollector() {
       if(this.netStateCollector == null) {
-         this.netStateCollector = NetStateInfo.getInstance(agent.getContext());
+         this.netStateCollector = NetworkStateInfo.getInstance(agent.getContext());
       }
 
       return this.netStateCollector;
@@ -242,7 +242,7 @@ public final class DeviceMonitor extends AgentService {
          this.deviceStateCollector = DeviceStateInfoHolder.instance;
       }
 
-      this.deviceStateCollector.refresh();
+      this.deviceStateCollector.refreshState();
       return this.deviceStateCollector;
    }
 
@@ -256,10 +256,10 @@ public final class DeviceMonitor extends AgentService {
    public final boolean startPing2(String[] ips) {
       try {
          boolean accessModeIsThree = false;
-         if(AgentConfig.getInstance().isPingEnabled()) {
-            boolean isProbeEnabled = AgentConfig.getInstance().isNetMonitorEnabled();
+         if(AgentConfig.getInstance().isTcpPingEnabled()) {
+            boolean isProbeEnabled = AgentConfig.getInstance().isNeedLoadSo();
             NetCollector th = agent.getNetCollector();
-            if(isProbeEnabled && AgentConfig.getInstance().isHookEnabled() && th.isHookEnabled()) {
+            if(isProbeEnabled && AgentConfig.getInstance().isLoadSo() && th.isHookEnabled()) {
                NativeTcpPing.getInstance().startPing(ips, 4000, AgentConfig.getInstance().getPingTimes(), 1, 30);
             } else {
                if(this.getNetStateCollector().getNetworkTypeCode() == 3) {
@@ -277,7 +277,7 @@ public final class DeviceMonitor extends AgentService {
          return true;
       } catch (Exception e) {
          e.printStackTrace();
-         Logger.error("pingMethod", e);
+         log.error("pingMethod", e);
          return false;
       }
    }
@@ -310,7 +310,7 @@ public final class DeviceMonitor extends AgentService {
       deviceInfo.mDeviceIdArray = collector.deviceIdArray;
       deviceInfo.mCustomizedOsVersion = collector.customizedOsVersion;
       if(AgentConfig.getInstance().debugEnabled.get()) {
-         Logger.debug("get device info:" + deviceInfo.toString());
+         log.debug("get device info:" + deviceInfo.toString());
       }
 
       return deviceInfo;
@@ -339,14 +339,14 @@ public final class DeviceMonitor extends AgentService {
       }
 
       if(AgentConfig.getInstance().debugEnabled.get()) {
-         Logger.info(deviceState.toString());
+         log.info(deviceState.toString());
       }
 
       return deviceState;
    }
 
    public final NetStateInfoBean getNetStateInfo() {
-      NetStateInfo netStateCollector = this.getNetStateCollector();
+      NetworkStateInfo netStateCollector = this.getNetStateCollector();
       NetStateInfoBean netState = new NetStateInfoBean();
       // Refreshes before reading so type, name and access mode come from the same snapshot. The
       // signal value comes from the ping average, not from radio strength.
@@ -368,7 +368,7 @@ public final class DeviceMonitor extends AgentService {
     * available.
     */
    public static boolean isNetworkAvailable() {
-      if(AgentConfig.getInstance().isHookEnabled() && AgentConfig.getInstance().isNetMonitorEnabled()) {
+      if(AgentConfig.getInstance().isLoadSo() && AgentConfig.getInstance().isNeedLoadSo()) {
          return NativeTcpPing.getInstance().isNetAvailable();
       }
 
@@ -389,8 +389,15 @@ public final class DeviceMonitor extends AgentService {
       return false;
    }
 
+   /**
+    * True once startDeviceState() has collected the device facts, so requests can carry them.
+    */
+   public final boolean isReady() {
+      return this.deviceStateCollector != null;
+   }
+
    public final boolean isWifiConnected() {
-      return this.getNetStateCollector().isWifiConnected();
+      return "wifi".equals(this.getNetStateCollector().getNetworkType());
    }
 
    public final String getDeviceIdValue() {

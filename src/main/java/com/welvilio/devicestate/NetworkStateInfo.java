@@ -11,12 +11,11 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import com.welvilio.agent.android.Agent;
-import com.welvilio.agent.android.Welvilio;
+import com.welvilio.agent.android.util.ContextProvider;
 import com.welvilio.agent.android.util.NativeTcpPing;
 import com.welvilio.agent.android.util.SystemUtil;
 import com.welvilio.core.AgentConfig;
 import com.welvilio.core.AgentImpl;
-import com.welvilio.core.AndroidAgentImpl;
 import com.welvilio.logging.LogManager;
 import com.welvilio.logging.Logger;
 import com.welvilio.netcollect.NetCollector;
@@ -91,7 +90,7 @@ public final class NetworkStateInfo {
 			return -1;
 		}
 		try {
-			if (SystemUtil.hasPermission(Welvilio.getApplicationContext(), "android.permission.ACCESS_NETWORK_STATE")) {
+			if (SystemUtil.hasPermission(ContextProvider.getContext(), "android.permission.ACCESS_NETWORK_STATE")) {
 				networkInfo = connectivityMgr.getActiveNetworkInfo();
 			}
 		} catch (Exception e) {
@@ -170,13 +169,13 @@ public final class NetworkStateInfo {
 
 		AgentImpl agentImpl = Agent.getImpl();
 
-		if (agentImpl instanceof AndroidAgentImpl)
+		if (agentImpl instanceof AgentImpl)
 
 		{
 
-			NetCollector nc = ((AndroidAgentImpl) agentImpl).getNetCollector();
+			NetCollector nc = ((AgentImpl) agentImpl).getNetCollector();
 
-			if (nc != null && AgentConfig.getInstance().isNetworkMonitorEnabled() && nc.isHookEnabled()
+			if (nc != null && AgentConfig.getInstance().isNeedLoadSo() && nc.isHookEnabled()
 					&& AgentConfig.getInstance().isTcpPingEnabled()) {
 				// The ping average overwrites signalLevel, which the signal and Wi-Fi listeners
 				// also write.
@@ -249,7 +248,7 @@ public final class NetworkStateInfo {
 		}
 
 		logger.info("start WifiPing listener.");
-		this.getWifiHandler().sendEmptyMessageDelayed(1, AgentConfig.getInstance().getWifiPingInterval());
+		this.getWifiHandler().sendEmptyMessageDelayed(1, AgentConfig.getInstance().getPingInterval());
 	}
 
 	private WifiPingHandler getWifiHandler() {

@@ -49,7 +49,7 @@ public final class WifiPingHandler extends Handler {
 									e);
 					// The poll is rescheduled even after an exception, so polling continues.
 					sendEmptyMessageDelayed(1, AgentConfig.getInstance()
-							.getWifiPingInterval());
+							.getPingInterval());
 					break;
 				}
 				if (networkState.wifiInfo == null) {
@@ -71,7 +71,7 @@ public final class WifiPingHandler extends Handler {
 
 			// Self-rescheduling loop; stopWifiListener removes the pending message to end it.
 			sendEmptyMessageDelayed(1, AgentConfig.getInstance()
-					.getWifiPingInterval());
+					.getPingInterval());
 			break;
 		default:
 			super.handleMessage(message);

@@ -6,7 +6,7 @@ import com.welvilio.agent.android.comm.data.ActivityResultBean;
 import com.welvilio.agent.android.comm.data.LagResultBean;
 import com.welvilio.core.AgentConfig;
 import com.welvilio.core.AgentModule;
-import com.welvilio.core.ModuleConfig;
+import com.welvilio.core.AgentImpl;
 import com.welvilio.lifecycle.ActionRecorder;
 import com.welvilio.lifecycle.LifecycleListener;
 
@@ -17,7 +17,7 @@ import java.util.List;
 
 public final class FpsLagModule extends AgentModule implements LifecycleListener{
 	private Comparator<LagResultBean> comparator = new LagComparator(this);
-	public FpsLagModule(ModuleConfig config){
+	public FpsLagModule(AgentImpl config){
 		super(config);
 	}
 
@@ -75,7 +75,7 @@ public final class FpsLagModule extends AgentModule implements LifecycleListener
 				aLag.mFrameCount = tmp.fpsValue;
 				// Converts the base from ms to µs and adds the offset, e.g. base 1000 ms and
 				// offset 2500 µs give 1002500 µs.
-				aLag.mStartTime = config.getClock().getBaseTimeMs() * 1000L + tmp.occurTimeUs;
+				aLag.mStartTime = AgentConfig.getInstance().getUptimeBase() * 1000L + tmp.occurTimeUs;
 				ret.add(aLag);
 			}
 			

@@ -1,7 +1,7 @@
 package com.welvilio.http2;
 
 import com.welvilio.buffer.ByteArrayBuilder;
-import com.welvilio.protocol.Http2FrameBase;
+import com.welvilio.transfer.Http2FrameBase;
 
 public final class Http2Frame implements Http2FrameBase {
     // 1 length, 2 type, 3 flags, 4 stream id, 5 payload, 0 done

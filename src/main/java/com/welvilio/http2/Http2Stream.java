@@ -6,9 +6,9 @@ import com.welvilio.cache.ConfigHelper;
 import com.welvilio.hpack.HpackDecoder;
 import com.welvilio.hpack.HpackHeader;
 import com.welvilio.hpack.Http2Settings;
-import com.welvilio.protocol.Http2FrameBase;
-import com.welvilio.protocol.Http2StreamBase;
-import com.welvilio.protocol.Http2StreamListener;
+import com.welvilio.transfer.Http2FrameBase;
+import com.welvilio.transfer.Http2StreamBase;
+import com.welvilio.transfer.Http2StreamListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,8 +89,8 @@ public final class Http2Stream extends Http2StreamBase implements Http2StreamLis
     public final void handleFrame(Http2FrameBase h2Frame) {
         Http2Frame frame = (Http2Frame) h2Frame;
         setEndTime(frame.getEndTime());
-        updateSize(frame.getExpectedSize());
-        updateFrameCount(frame.getFrameCount());
+        advancePosition(frame.getExpectedSize());
+        addCount(frame.getFrameCount());
 
         byte type = frame.getType();
 
@@ -481,6 +481,15 @@ public final class Http2Stream extends Http2StreamBase implements Http2StreamLis
                     break;
             }
         }
+    }
+
+    /**
+     * Ready once its headers are decoded, so requests and responses reach the session in the
+     * order their headers completed.
+     */
+    @Override
+    public final boolean isReady() {
+        return getState() >= 3 || getState() == -1;
     }
 
     @Override

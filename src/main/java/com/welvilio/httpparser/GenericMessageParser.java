@@ -2,7 +2,7 @@ package com.welvilio.httpparser;
 
 import com.welvilio.cache.ConfigHelper;
 import com.welvilio.message.StateMachine;
-import com.welvilio.protocol.Http2StreamBase;
+import com.welvilio.transfer.Http2StreamBase;
 import com.welvilio.session.AbstractStream;
 import com.welvilio.session.NetworkSession;
 
@@ -41,12 +41,12 @@ public final class GenericMessageParser
         // Unlike the response side, this parse call is not given the offset.
         int parsed = stream.parse(data);
         if (parsed != offset) {
-            stream.advance(parsed - offset);
+            stream.advancePosition(parsed - offset);
         }
         if (this.getActive()) {
             this.deactivate(false);
         } else {
-            stream.setPhase(1);
+            stream.addCount(1);
         }
         if (stream.isDone()) {
             this.notifyInbound(stream);
@@ -89,12 +89,12 @@ public final class GenericMessageParser
         stream = this.outbound;
         int parsed = stream.parse(data, offset);
         if (parsed != offset) {
-            stream.advance(parsed - offset);
+            stream.advancePosition(parsed - offset);
         }
         if (this.getActive()) {
             this.deactivate(false);
         } else {
-            stream.setPhase(1);
+            stream.addCount(1);
         }
         if (stream.isDone()) {
             this.notifyOutbound(stream);

@@ -2,11 +2,11 @@ package com.welvilio.httpparser;
 
 import com.welvilio.buffer.ByteUtil;
 import com.welvilio.cache.ConfigHelper;
-import com.welvilio.config.AgentConfig;
-import com.welvilio.http.HttpRequestParser;
-import com.welvilio.http.HttpResponseParser;
+import com.welvilio.core.AgentConfig;
+import com.welvilio.parser.RequestLineData;
+import com.welvilio.parser.ResponseLineData;
 import com.welvilio.logging.LogManager;
-import com.welvilio.protocol.Http2StreamBase;
+import com.welvilio.transfer.Http2StreamBase;
 import com.welvilio.session.AbstractStream;
 import com.welvilio.session.NetworkSession;
 
@@ -35,7 +35,7 @@ public final class Http1Parser
         // none is pending.
         Http2StreamBase streamBase = this.inbound;
         if (streamBase == null) {
-            this.inbound =  this.getActive()?new HttpRequestParser(this.getSession(), startTime, endTime, this.getSession().getHandlerCount(), 0, channel):new HttpRequestParser(this.getSession(), startTime, endTime, 0, channel);
+            this.inbound =  this.getActive()?new RequestLineData(this.getSession(), startTime, endTime, this.getSession().getHandlerCount(), 0, channel):new RequestLineData(this.getSession(), startTime, endTime, 0, channel);
         } else {
             streamBase.setEndTime(endTime);
         }
@@ -44,18 +44,18 @@ public final class Http1Parser
         // offset.
         int parsed = streamBase.parse(data, offset);
         if (parsed != offset) {
-            streamBase.advance(parsed - offset);
+            streamBase.advancePosition(parsed - offset);
         }
-        // The first record after activation clears the active flag; later records mark the parser
-        // as in phase 1.
+        // The first record after activation clears the active flag; later records are counted on
+        // the parser.
         if (this.getActive()) {
             this.deactivate(false);
         } else {
-            streamBase.setPhase(1);
+            streamBase.addCount(1);
         }
         if (streamBase.isDone()) {
-            if (AgentConfig.getInstance().debugLogging.get()) {
-                LogManager.getDelegate().info("HttpRequest-ParseCompleted:" + ((HttpRequestParser) streamBase).getRequestLine() + ", localport:" + this.getSession().getPort());
+            if (AgentConfig.getInstance().debugEnabled.get()) {
+                LogManager.getDelegate().info("HttpRequest-ParseCompleted:" + ((RequestLineData) streamBase).getUrl() + ", localport:" + this.getSession().getPort());
             }
             this.notifyInbound(streamBase);
             // Clearing inbound makes the next bytes start a new request, which allows pipelined
@@ -93,23 +93,23 @@ public final class Http1Parser
         if (streamBase == null) {
             // Response parsers take endTime as their start time too, and always get a handler
             // count of 0.
-            this.outbound = new HttpResponseParser(this.getSession(), endTime, endTime, 0, channel);
+            this.outbound = new ResponseLineData(this.getSession(), endTime, endTime, 0, channel);
         } else {
             streamBase.setEndTime(endTime);
         }
         streamBase = this.outbound;
         int parsed = streamBase.parse(data, offset);
         if (parsed != offset) {
-            streamBase.advance(parsed - offset);
+            streamBase.advancePosition(parsed - offset);
         }
         if (this.getActive()) {
             this.deactivate(false);
         } else {
-            streamBase.setPhase(1);
+            streamBase.addCount(1);
         }
         if (streamBase.isDone()) {
-            if (AgentConfig.getInstance().debugLogging.get()) {
-                LogManager.getDelegate().info("HttpResponse-ParseCompleted:" + ((HttpResponseParser) streamBase).getStatusCode() + ", localport:" + this.getSession().getPort());
+            if (AgentConfig.getInstance().debugEnabled.get()) {
+                LogManager.getDelegate().info("HttpResponse-ParseCompleted:" + ((ResponseLineData) streamBase).getStatusCode() + ", localport:" + this.getSession().getPort());
             }
             this.notifyOutbound(streamBase);
             this.outbound = null;
@@ -127,7 +127,7 @@ public final class Http1Parser
 
     @Override
     public final void notifyOutbound(Http2StreamBase streamBase) {
-        HttpResponseParser httpResponseParser = (HttpResponseParser) streamBase;
+        ResponseLineData httpResponseParser = (ResponseLineData) streamBase;
         int statusCode = httpResponseParser.getStatusCode();
         NetworkSession networkSession = this.getSession();
         // A 100 Continue is an interim reply and is not recorded; the parser waits for the final
@@ -139,7 +139,7 @@ public final class Http1Parser
         // Upgrade names websocket or contains h2.
         if (statusCode == 101) {
             networkSession.addSecondaryEvent(httpResponseParser);
-            String headers = httpResponseParser.getHeaders();
+            String headers = httpResponseParser.getRawText();
             NetworkSession session = this.getSession();
             Http2Parser http2Parser = null;
             String upgrade;

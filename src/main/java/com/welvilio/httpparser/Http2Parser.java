@@ -5,8 +5,8 @@ import com.welvilio.hpack.Http2Settings;
 import com.welvilio.http2.Http2Frame;
 import com.welvilio.http2.Http2Preface;
 import com.welvilio.http2.Http2Stream;
-import com.welvilio.protocol.Http2FrameBase;
-import com.welvilio.protocol.Http2StreamListener;
+import com.welvilio.transfer.Http2FrameBase;
+import com.welvilio.transfer.Http2StreamListener;
 import com.welvilio.session.NetworkSession;
 import com.welvilio.session.StreamProcessor;
 
@@ -181,7 +181,7 @@ public final class Http2Parser
             list.add(http2StreamListener);
 
         }
-        http2StreamListener.applySettings(http2FrameBase);
+        http2StreamListener.handleFrame(http2FrameBase);
         return http2StreamListener;
     }
 }

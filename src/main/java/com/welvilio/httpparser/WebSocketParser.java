@@ -1,7 +1,7 @@
 package com.welvilio.httpparser;
 
-import com.welvilio.protocol.Http2FrameBase;
-import com.welvilio.protocol.Http2StreamListener;
+import com.welvilio.transfer.Http2FrameBase;
+import com.welvilio.transfer.Http2StreamListener;
 import com.welvilio.session.NetworkSession;
 import com.welvilio.session.StreamProcessor;
 import com.welvilio.websocket.WebSocketFrame;
@@ -61,7 +61,7 @@ public final class WebSocketParser
                 list.add(http2StreamListener);
             }
         }
-        http2StreamListener.applySettings(http2FrameBase);
+        http2StreamListener.handleFrame(http2FrameBase);
         return http2StreamListener;
     }
 }

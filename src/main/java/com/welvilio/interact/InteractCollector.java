@@ -7,15 +7,15 @@ import android.os.Message;
 import android.os.SystemClock;
 
 import com.welvilio.activity.ActivityMonitor;
-import com.welvilio.activity.CrashTrail;
+import com.welvilio.activity.ActivityTracer;
 import com.welvilio.agent.android.comm.data.ActivityResultBean;
 import com.welvilio.agent.android.comm.data.InteractResultBean;
 import com.welvilio.agent.android.comm.data.MemoryCpuInfoBean;
 import com.welvilio.agent.android.comm.data.MethodInfoBean;
 import com.welvilio.agent.android.comm.data.ThreadInfoBean;
 import com.welvilio.core.AgentConfig;
-import com.welvilio.core.AgentContext;
-import com.welvilio.core.BaseModule;
+import com.welvilio.core.AgentImpl;
+import com.welvilio.core.AgentModule;
 import com.welvilio.devicestate.NetworkStateInfo;
 import com.welvilio.lifecycle.ActionRecorder;
 import com.welvilio.lifecycle.ForegroundListener;
@@ -33,8 +33,8 @@ import java.util.UUID;
  * Static entry points for instrumented code, plus module start, stop and result collection over
  * the shared InteractController.
  */
-public final class InteractCollector extends BaseModule implements ForegroundListener {
-	public InteractCollector(AgentContext context) {
+public final class InteractCollector extends AgentModule implements ForegroundListener {
+	public InteractCollector(AgentImpl context) {
 		super(context);
 	}
 
@@ -58,7 +58,7 @@ public final class InteractCollector extends BaseModule implements ForegroundLis
 
 		// Methods are only queued while the sampler state is running, so events are dropped
 		// between lifecycle start and onResume end.
-		if ((className != null) && (AgentConfig.getInstance().isEnabled())
+		if ((className != null) && (AgentConfig.getInstance().isReady())
 				&& (InteractControllerHolder.instance.isSamplerActive())) {
 			String threadName = Thread.currentThread().getName();
 			int threadId = android.os.Process.myTid();
@@ -76,7 +76,7 @@ public final class InteractCollector extends BaseModule implements ForegroundLis
 	public static void recordUrlMethod(String className, String methodName, URL url) {
 		// Elapsed time since agent start, taken here so a posted message keeps the original call
 		// time.
-		long elapsed = SystemClock.uptimeMillis() - AgentConfig.getInstance().getStartUptime();
+		long elapsed = SystemClock.uptimeMillis() - AgentConfig.getInstance().getUptimeBase();
 		if (Looper.myLooper() != Looper.getMainLooper()) {
 			String encoded = RequestUrlCache.getInstance().encodeUrl(url, elapsed);
 			InteractCollector.recordWithInfo(className, methodName, encoded);
@@ -112,7 +112,7 @@ public final class InteractCollector extends BaseModule implements ForegroundLis
 	}
 
 	public static void recordUriMethod(String className, String methodName, URI uri) {
-		long elapsed = SystemClock.uptimeMillis() - AgentConfig.getInstance().getStartUptime();
+		long elapsed = SystemClock.uptimeMillis() - AgentConfig.getInstance().getUptimeBase();
 		if (Looper.myLooper() != Looper.getMainLooper()) {
 			String encoded = RequestUrlCache.getInstance().encodeUri(uri, elapsed);
 			InteractCollector.recordWithInfo(className, methodName, encoded);
@@ -134,7 +134,7 @@ public final class InteractCollector extends BaseModule implements ForegroundLis
 		if (className == null) {
 			return;
 		}
-		if (AgentConfig.getInstance().isEnabled()) {
+		if (AgentConfig.getInstance().isReady()) {
 			InteractControllerHolder.instance.updateMetaMethod(className, methodName, time);
 		}
 	}
@@ -204,7 +204,7 @@ public final class InteractCollector extends BaseModule implements ForegroundLis
 	}
 
 	public final boolean start() {
-		this.logger.info("Interact started... isCollectorStarted == " + this.collectorStarted);
+		this.log.info("Interact started... isCollectorStarted == " + this.collectorStarted);
 
 		// Guards the flag so two concurrent starts launch the controller thread once; registration
 		// below still runs each time.
@@ -221,7 +221,7 @@ public final class InteractCollector extends BaseModule implements ForegroundLis
 	}
 
 	public final boolean stop() {
-		this.logger.info("Interact stopped...");
+		this.log.info("Interact stopped...");
 		// Sampling is paused before the controller thread quits so no sample message is requested
 		// afterwards.
 		InteractControllerHolder.instance.stopSampler();
@@ -247,10 +247,10 @@ public final class InteractCollector extends BaseModule implements ForegroundLis
 		ArrayList threadInfoList = new ArrayList();
 		try {
 			fillCollections(methodInfoList, threadInfoList);
-			this.config.getStateMonitor().refresh();
+			this.agent.getDeviceMonitor().getDeviceState();
 			if (AgentConfig.getInstance().debugEnabled.get()) {
-				this.logger.info("methodInfoList" + methodInfoList.size());
-				this.logger.info("threadInfoList" + threadInfoList.size());
+				this.log.info("methodInfoList" + methodInfoList.size());
+				this.log.info("threadInfoList" + threadInfoList.size());
 			}
 
 			// Shallow copies are attached, so clearing the working lists below leaves the result
@@ -263,35 +263,35 @@ public final class InteractCollector extends BaseModule implements ForegroundLis
 
 			resultBean.mMemoryCpuInfo = drainMemoryCpu();
 
-			resultBean.mAccessMode = this.config.getStateMonitor().getAccessMode();
+			resultBean.mAccessMode = this.agent.getDeviceMonitor().getAccessMode();
 
-			resultBean.mDeviceStateInfo = this.config.getStateMonitor().getDeviceStateInfo();
+			resultBean.mDeviceStateInfo = this.agent.getDeviceMonitor().getDeviceState();
 
-			resultBean.mCrashTrail = CrashTrail.collect(AgentConfig.getCrashTrailLimit());
+			resultBean.mCrashTrail = ActivityTracer.buildActivityPath(AgentConfig.getUptimeMs());
 
 			resultBean.mUserTrack = ActivityMonitor.getInstance().getUserTracks();
 
-			resultBean.mNetworkStandard = NetworkStateInfo.getInstance(this.config.getAppContext())
+			resultBean.mNetworkStandard = NetworkStateInfo.getInstance(this.agent.getContext())
 					.getNetworkSubtypeName();
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-				resultBean.mLagResult = this.config.getLagMonitor().analyze(activityResult);
+				resultBean.mLagResult = this.agent.getLagMonitor().getLagResults(activityResult);
 			}
 		} catch (Exception e) {
-			this.logger.error("BRSDK-IR", e);
+			this.log.error("BRSDK-IR", e);
 		}
 
 		methodInfoList.clear();
 		threadInfoList.clear();
 
-		if (AgentConfig.getInstance().isEnabled() && AgentConfig.getInstance().debugEnabled.get()) {
+		if (AgentConfig.getInstance().isReady() && AgentConfig.getInstance().debugEnabled.get()) {
 			// Iterates the result lists, which stay null if collection failed before they were
 			// set.
 			for (MethodInfoBean methodInfo : resultBean.mMethodInfo) {
-				this.logger.info(methodInfo.toString());
+				this.log.info(methodInfo.toString());
 			}
 			for (ThreadInfoBean threadInfo : resultBean.mThreadInfo) {
-				this.logger.info(threadInfo.toString());
+				this.log.info(threadInfo.toString());
 			}
 		}
 
@@ -311,10 +311,10 @@ public final class InteractCollector extends BaseModule implements ForegroundLis
 				while (iterator.hasNext()) {
 					MetaMethod mMethod = iterator.next();
 					// Methods begun before the recorded start uptime are skipped.
-					if ((mMethod).getStartTime() >= AgentConfig.getInstance().getStartUptime()) {
+					if ((mMethod).getStartTime() >= AgentConfig.getInstance().getUptimeBase()) {
 						MethodInfoBean vMethodInfo = new MethodInfoBean();
-						long startTimeUs = AgentConfig.toMicros(mMethod.getStartTime());
-						long endTimeUs = AgentConfig.toMicros(mMethod.getEndTime());
+						long startTimeUs = AgentConfig.toUptimeUs(mMethod.getStartTime());
+						long endTimeUs = AgentConfig.toUptimeUs(mMethod.getEndTime());
 						// give zero-length methods a minimal duration and cap long ones at 10 s
 						if (endTimeUs == startTimeUs) {
 							endTimeUs += 999;
@@ -401,14 +401,14 @@ public final class InteractCollector extends BaseModule implements ForegroundLis
 
 	@Override
 	public final void applicationForegrounded() {
-		this.logger.info("InteractCollector applicationForegrounded");
+		this.log.info("InteractCollector applicationForegrounded");
 
 		InteractControllerHolder.instance.startSampler();
 	}
 
 	@Override
 	public final void applicationBackgrounded() {
-		this.logger.info("InteractCollector applicationBackgrounded");
+		this.log.info("InteractCollector applicationBackgrounded");
 
 		InteractControllerHolder.instance.stopSampler();
 	}

@@ -3,7 +3,7 @@ package com.welvilio.interact;
 import android.os.SystemClock;
 
 import com.welvilio.core.AgentConfig;
-import com.welvilio.devicestate.DeviceStats;
+import com.welvilio.devicestate.DeviceMonitor;
 import com.welvilio.logging.Logger;
 import com.welvilio.logging.LogManager;
 
@@ -73,10 +73,10 @@ final class SamplerState
   private SampleRecord createSample(long time) {
     SampleRecord sampleRecord = new SampleRecord(this);
 
-    sampleRecord.cpu = DeviceStats.getCpuUsage();
-    sampleRecord.memory = DeviceStats.getMemoryUsage();
+    sampleRecord.cpu = DeviceMonitor.getMemoryRatio();
+    sampleRecord.memory = DeviceMonitor.getStorageRatio();
     // Stored in microseconds, like method times in the result.
-    sampleRecord.startTime = AgentConfig.toMicros(time);
+    sampleRecord.startTime = AgentConfig.toUptimeUs(time);
     return sampleRecord;
   }
 

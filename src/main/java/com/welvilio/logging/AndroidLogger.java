@@ -2,7 +2,7 @@ package com.welvilio.logging;
 
 import android.util.Log;
 
-import com.welvilio.config.AgentConfig;
+import com.welvilio.core.AgentConfig;
 
 /**
  * Logs to logcat only while AgentConfig reports logging enabled; otherwise every call returns
@@ -19,7 +19,7 @@ public final class AndroidLogger
   @Override
   public final void debug(String s)
   {
-    if(!AgentConfig.getInstance().isLogEnabled())
+    if(!AgentConfig.getInstance().isLogEnable())
     {
       return;
     }
@@ -31,7 +31,7 @@ public final class AndroidLogger
   @Override
   public final void info(String s)
   {
-    if(!AgentConfig.getInstance().isLogEnabled())
+    if(!AgentConfig.getInstance().isLogEnable())
     {
       return;
     }
@@ -42,7 +42,7 @@ public final class AndroidLogger
   @Override
   public final void infoDhx(String s)
   {
-    if(!AgentConfig.getInstance().isLogEnabled())
+    if(!AgentConfig.getInstance().isLogEnable())
     {
       return;
     }
@@ -54,7 +54,7 @@ public final class AndroidLogger
   @Override
   public final void infoBfc(String s)
   {
-    if(!AgentConfig.getInstance().isLogEnabled())
+    if(!AgentConfig.getInstance().isLogEnable())
     {
       return;
     }
@@ -66,7 +66,7 @@ public final class AndroidLogger
   @Override
   public final void warn(String s)
   {
-    if(!AgentConfig.getInstance().isLogEnabled())
+    if(!AgentConfig.getInstance().isLogEnable())
     {
       return;
     }
@@ -77,7 +77,7 @@ public final class AndroidLogger
   @Override
   public final void severe(String s)
   {
-    if(!AgentConfig.getInstance().isLogEnabled())
+    if(!AgentConfig.getInstance().isLogEnable())
     {
       return;
     }
@@ -88,7 +88,7 @@ public final class AndroidLogger
   @Override
   public final void error(String s, Throwable t)
   {
-    if(!AgentConfig.getInstance().isLogEnabled())
+    if(!AgentConfig.getInstance().isLogEnable())
     {
       return;
     }

@@ -4,7 +4,7 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.welvilio.action.ActionRecorder;
+import com.welvilio.lifecycle.ActionRecorder;
 import com.welvilio.agent.android.comm.data.NetResultBean;
 import com.welvilio.agent.android.comm.data.NetStateInfoBean;
 import com.welvilio.agent.android.comm.data.WebViewInfoBean;
@@ -12,29 +12,30 @@ import com.welvilio.agent.android.comm.data.WebviewPerformanceTiming;
 import com.welvilio.agent.android.comm.data.WebviewResourceBean;
 import com.welvilio.agent.android.comm.data.XhrDataBean;
 import com.welvilio.agent.android.util.AgentInitException;
+import com.welvilio.agent.android.util.MessageUtil;
 import com.welvilio.agent.android.util.StringUtil;
 import com.welvilio.agent.android.webview.UrlFilter;
 import com.welvilio.agent.android.webview.WebviewCollector;
 import com.welvilio.buffer.ByteUtil;
-import com.welvilio.buffer.NetworkSnapshot;
+import com.welvilio.buffer.RequestContext;
 import com.welvilio.buffer.TimedRecord;
 import com.welvilio.cache.ConfigHelper;
 import com.welvilio.core.AgentConfig;
-import com.welvilio.core.AgentConfig2;
-import com.welvilio.core.BaseCollector;
+import com.welvilio.core.AgentImpl;
+import com.welvilio.core.AgentModule;
 import com.welvilio.dns.DnsRecord;
-import com.welvilio.http.HttpRequestStream;
-import com.welvilio.http.HttpResponseStream;
+import com.welvilio.parser.RequestLineData;
+import com.welvilio.parser.ResponseLineData;
 import com.welvilio.http2.Http2Stream;
 import com.welvilio.devicestate.NetworkStateInfo;
-import com.welvilio.info.SessionInfo;
+import com.welvilio.devicestate.DeviceMonitor;
 import com.welvilio.logging.LogManager;
 import com.welvilio.net.format.DnsEventData;
 import com.welvilio.net.format.NetJniUtil;
 import com.welvilio.net.format.SocketEventData;
-import com.welvilio.request.RequestUrlCache;
+import com.welvilio.net.RequestUrlCache;
 import com.welvilio.session.NetworkSession;
-import com.welvilio.stream.Http2StreamBase;
+import com.welvilio.transfer.Http2StreamBase;
 import com.welvilio.websocket.ControlFrame;
 import com.welvilio.websocket.WebSocketStream;
 
@@ -62,7 +63,7 @@ import java.util.regex.Pattern;
  * Collects DNS records, socket sessions and webview timings into NetResultBean lists. Timestamps
  * and durations are in microseconds throughout.
  */
-public final class NetCollector extends BaseCollector {
+public final class NetCollector extends AgentModule {
   private AtomicBoolean webviewResourceSetFull = new AtomicBoolean(false);
   private Set<String> webviewResourceNames = Collections.synchronizedSet(new HashSet());
   
@@ -76,7 +77,7 @@ public final class NetCollector extends BaseCollector {
   
   private NetJniUtil netJniUtil = new NetJniUtil(AgentConfig.getInstance().getJniConfig());
   
-  public NetCollector(AgentConfig2 paramAgentConfig2) {
+  public NetCollector(AgentImpl paramAgentConfig2) {
     super(paramAgentConfig2);
     this.netDelegate = NetDataHandlerHolder.instance;
   }
@@ -86,7 +87,7 @@ public final class NetCollector extends BaseCollector {
    * ms) in the background. Events in the background are tagged before they are sent.
    */
   public static boolean collectDnsEvent(DnsEventData paramDnsEventData) {
-    if (AgentConfig.getInstance().isEnabled() && paramDnsEventData != null) {
+    if (AgentConfig.getInstance().isReady() && paramDnsEventData != null) {
       if (ActionRecorder.isInBackground()) {
         paramDnsEventData.setBackground(true);
         long l = ActionRecorder.getBackgroundDuration();
@@ -102,7 +103,7 @@ public final class NetCollector extends BaseCollector {
    * Uses the same rules as collectDnsEvent: it stops after 30 minutes in the background.
    */
   public static boolean collectSocketEvent(SocketEventData paramSocketEventData) {
-    if (AgentConfig.getInstance().isEnabled() && paramSocketEventData != null) {
+    if (AgentConfig.getInstance().isReady() && paramSocketEventData != null) {
       if (ActionRecorder.isInBackground()) {
         paramSocketEventData.setBackground(true);
         long l = ActionRecorder.getBackgroundDuration();
@@ -145,8 +146,8 @@ public final class NetCollector extends BaseCollector {
         int i;
         if (!initHook(2)) {
           logSoVersion();
-          LogManager.getDelegate().logError("BRAgent initialize net hook exception!");
-          StringUtil.printMessage("SDK启动失败\nso初始化异常");
+          LogManager.getDelegate().severe("BRAgent initialize net hook exception!");
+          MessageUtil.show("SDK启动失败\nso初始化异常");
           agent.release();
           i = 0;
         } else {
@@ -302,13 +303,13 @@ public final class NetCollector extends BaseCollector {
               netResultBean.mProtocolType = ConfigHelper.getHttpProtocolCode(str2);
               if (dnsRecord1.getNetSnapshot() != null) {
                 NetStateInfoBean netStateInfoBean = new NetStateInfoBean();
-                netStateInfoBean.mAccessMode = SessionInfo.getAccessMode(dnsRecord1.getNetSnapshot().getAccessMode());
+                netStateInfoBean.mAccessMode = DeviceMonitor.parseAccessMode(dnsRecord1.getNetSnapshot().getAccessMode());
                 netStateInfoBean.mNetType = dnsRecord1.getNetSnapshot().getNetType();
                 netStateInfoBean.mNetworkStandard = dnsRecord1.getNetSnapshot().getNetworkStandard();
                 netStateInfoBean.mSignal = dnsRecord1.getNetSnapshot().getSignal();
                 netResultBean.mNetStateInfo = netStateInfoBean;
               } else {
-                netResultBean.mNetStateInfo = agent.getNetworkMonitor().getNetStateInfo();
+                netResultBean.mNetStateInfo = agent.getDeviceMonitor().getNetStateInfo();
               } 
               if (netResultBean.mStartTimeUs == 0L)
                 netResultBean.mStartTimeUs = dnsRecord1.getStartTime(); 
@@ -316,8 +317,8 @@ public final class NetCollector extends BaseCollector {
               netResultBean.mSubErrorId = dnsRecord1.getErrorCode();
               netResultBean.mDeviceLocalDnsIp = AgentConfig.getLocalDnsIp();
               netResultBean.mDeviceLocalDns = ByteUtil.ipToNumber(AgentConfig.getLocalDnsIp());
-              netResultBean.mMemberId = SessionInfo.getMemberId();
-              netResultBean.mKeyValue = SessionInfo.getKeyValue();
+              netResultBean.mMemberId = DeviceMonitor.getMemberId();
+              netResultBean.mKeyValue = DeviceMonitor.getUserKey();
               netResultBean.mIsBackground = dnsRecord1.isBackground();
               netResultBean.mSocketId = 0;
               netResultBean.mLocalIpNew = "";
@@ -418,16 +419,16 @@ public final class NetCollector extends BaseCollector {
         } 
         // The local port plus the socket id identifies the session. This lets a TCP error be
         // reported only once across passes.
-        Long long_ = new Long(networkSession.getLocalPort() + networkSession.getSocketId());
+        Long long_ = new Long(networkSession.getPort() + networkSession.getRequestType());
         Boolean bool1 = this.tcpErrRecorded.get(long_);
         // An unfinished session with an error is reported as a TCP error only once it is older
         // than 300 s (300,000,000 µs) and has no request or response data.
         if (networkSession.getErrorCode() > 0 && networkSession.getStartTime() != 0L && l - networkSession.getStartTime() > 300000000L && (bool1 == null || !bool1)) {
-          Queue<Http2StreamBase> queue1 = networkSession.getRequestQueue();
-          Queue<Http2StreamBase> queue2 = networkSession.getResponseQueue();
+          Queue<Http2StreamBase> queue1 = networkSession.getPrimaryQueue();
+          Queue<Http2StreamBase> queue2 = networkSession.getSecondaryQueue();
           if ((queue1 == null || queue1.isEmpty()) && (queue2 == null || queue2
-            .isEmpty()) && networkSession.getOrphanRequest() == null && networkSession
-            .getOrphanResponse() == null) {
+            .isEmpty()) && networkSession.getHandlerInbound() == null && networkSession
+            .getHandlerOutbound() == null) {
             arrayList4.add(networkSession);
             this.tcpErrRecorded.put(long_, Boolean.valueOf(true));
             continue;
@@ -526,8 +527,8 @@ public final class NetCollector extends BaseCollector {
     WebviewCollector webviewCollector = agent.getWebviewCollector();
     if (webviewCollector == null)
       return; 
-    webviewCollector.flush();
-    List<WebviewResourceBean> list = webviewCollector.getResourceList();
+    webviewCollector.flushPendingPageData();
+    List<WebviewResourceBean> list = webviewCollector.getResources();
     webviewCollector.clearResources();
     if (list != null && paramList != null)
       for (WebviewResourceBean webviewResourceBean : list) {
@@ -553,7 +554,7 @@ public final class NetCollector extends BaseCollector {
           } 
         } 
       }  
-    List<WebViewInfoBean> list1 = webviewCollector.getWebViewInfoList();
+    List<WebViewInfoBean> list1 = webviewCollector.getInfos();
     if (list1 != null)
       if (paramList != null)
         for (WebViewInfoBean webViewInfoBean : list1) {
@@ -574,7 +575,7 @@ public final class NetCollector extends BaseCollector {
             } 
           } 
         }  
-    List<XhrDataBean> list2 = webviewCollector.getXhrList();
+    List<XhrDataBean> list2 = webviewCollector.getXhrData();
     if (AgentConfig.getInstance().debugEnabled.get()) {
       String str2 = "fillup xhrs:";
       String str4 = String.valueOf((list2 == null) ? null : Integer.valueOf(list2.size()));
@@ -582,7 +583,7 @@ public final class NetCollector extends BaseCollector {
       log.debug(stringBuilder.toString());
     } 
     fillXhrResults(list2, paramList);
-    fillWebviewErrors(webviewCollector.getErrorList(), paramList);
+    fillWebviewErrors(webviewCollector.drainUrlFilters(), paramList);
   }
   
   private static boolean isHttpUrl(String paramString) {
@@ -720,7 +721,7 @@ public final class NetCollector extends BaseCollector {
       netResultBean.mRequestHeader = "";
       netResultBean.mResponseHeader = "";
     } 
-    netResultBean.mNetStateInfo = agent.getNetworkMonitor().getNetStateInfo();
+    netResultBean.mNetStateInfo = agent.getDeviceMonitor().getNetStateInfo();
     netResultBean.mSubErrorId = paramXhrDataBean.statusCode;
     netResultBean.mProtocolType = getProtocolType(str1);
     netResultBean.mIsBackground = false;
@@ -738,8 +739,8 @@ public final class NetCollector extends BaseCollector {
     netResultBean.mIsWebview = true;
     netResultBean.mRequestHeaderGuid = "";
     netResultBean.mResponseHeaderGuid = "";
-    netResultBean.mMemberId = SessionInfo.getMemberId();
-    netResultBean.mKeyValue = SessionInfo.getKeyValue();
+    netResultBean.mMemberId = DeviceMonitor.getMemberId();
+    netResultBean.mKeyValue = DeviceMonitor.getUserKey();
     netResultBean.mNetworkStandard = NetworkStateInfo.getInstance(agent.getContext()).getNetworkSubtypeName();
     return netResultBean;
   }
@@ -820,7 +821,7 @@ public final class NetCollector extends BaseCollector {
     netResultBean.mResponseHeader = "";
     netResultBean.mResponseDataSize = paramWebViewInfoBean.pfl;
     netResultBean.mErrorId = 200;
-    netResultBean.mNetStateInfo = agent.getNetworkMonitor().getNetStateInfo();
+    netResultBean.mNetStateInfo = agent.getDeviceMonitor().getNetStateInfo();
     netResultBean.mSubErrorId = 200;
     netResultBean.mProtocolType = getProtocolType(str);
     netResultBean.mIsBackground = false;
@@ -830,8 +831,8 @@ public final class NetCollector extends BaseCollector {
     netResultBean.mIsWebview = true;
     netResultBean.mRequestHeaderGuid = "";
     netResultBean.mResponseHeaderGuid = "";
-    netResultBean.mMemberId = SessionInfo.getMemberId();
-    netResultBean.mKeyValue = SessionInfo.getKeyValue();
+    netResultBean.mMemberId = DeviceMonitor.getMemberId();
+    netResultBean.mKeyValue = DeviceMonitor.getUserKey();
     netResultBean.mNetworkStandard = NetworkStateInfo.getInstance(agent.getContext()).getNetworkSubtypeName();
     return netResultBean;
   }
@@ -979,9 +980,9 @@ public final class NetCollector extends BaseCollector {
     netResultBean.mDeviceLocalDnsIp = AgentConfig.getLocalDnsIp();
     netResultBean.mDeviceLocalDns = ByteUtil.ipToNumber(AgentConfig.getLocalDnsIp());
     netResultBean.mIsWebview = true;
-    netResultBean.mNetStateInfo = agent.getNetworkMonitor().getNetStateInfo();
-    netResultBean.mMemberId = SessionInfo.getMemberId();
-    netResultBean.mKeyValue = SessionInfo.getKeyValue();
+    netResultBean.mNetStateInfo = agent.getDeviceMonitor().getNetStateInfo();
+    netResultBean.mMemberId = DeviceMonitor.getMemberId();
+    netResultBean.mKeyValue = DeviceMonitor.getUserKey();
     netResultBean.mProtocolType = getProtocolType(str1);
     return netResultBean;
   }
@@ -1060,7 +1061,7 @@ public final class NetCollector extends BaseCollector {
     netResultBean.mResponseHeader = "";
     netResultBean.mResponseDataSize = i7;
     netResultBean.mErrorId = 200;
-    netResultBean.mNetStateInfo = agent.getNetworkMonitor().getNetStateInfo();
+    netResultBean.mNetStateInfo = agent.getDeviceMonitor().getNetStateInfo();
     netResultBean.mSubErrorId = 200;
     netResultBean.mProtocolType = getProtocolType(paramString);
     netResultBean.mIsBackground = false;
@@ -1070,8 +1071,8 @@ public final class NetCollector extends BaseCollector {
     netResultBean.mIsWebview = true;
     netResultBean.mRequestHeaderGuid = "";
     netResultBean.mResponseHeaderGuid = "";
-    netResultBean.mMemberId = SessionInfo.getMemberId();
-    netResultBean.mKeyValue = SessionInfo.getKeyValue();
+    netResultBean.mMemberId = DeviceMonitor.getMemberId();
+    netResultBean.mKeyValue = DeviceMonitor.getUserKey();
     netResultBean.mNetworkStandard = NetworkStateInfo.getInstance(agent.getContext()).getNetworkSubtypeName();
     return netResultBean;
   }
@@ -1238,8 +1239,8 @@ public final class NetCollector extends BaseCollector {
         continue; 
       if (l > 1000000L)
         return; 
-      if (TextUtils.equals(paramNetworkSession.getTargetIp(), networkSession.getTargetIp()) && paramNetworkSession
-        .getTargetPort() == networkSession.getTargetPort())
+      if (TextUtils.equals(paramNetworkSession.getRemoteAddress(), networkSession.getRemoteAddress()) && paramNetworkSession
+        .getResultCode() == networkSession.getResultCode())
         networkSession.disable(false); 
     } 
   }
@@ -1254,8 +1255,8 @@ public final class NetCollector extends BaseCollector {
     for (NetworkSession networkSession : paramList) {
       if (Math.abs(networkSession.getStartTime() - paramNetworkSession.getStartTime()) > 1000000L)
         return false; 
-      if (TextUtils.equals(networkSession.getTargetIp(), paramNetworkSession.getTargetIp()) && networkSession
-        .getTargetPort() == paramNetworkSession.getTargetPort())
+      if (TextUtils.equals(networkSession.getRemoteAddress(), paramNetworkSession.getRemoteAddress()) && networkSession
+        .getResultCode() == paramNetworkSession.getResultCode())
         return true; 
     } 
     return false;
@@ -1269,7 +1270,7 @@ public final class NetCollector extends BaseCollector {
   private void fillResultDetails(List<NetResultBean> paramList, Map<Long, DnsRecord> paramMap, NetworkSession paramNetworkSession, List<String> paramList1, List<String> paramList2) {
     if (paramList == null || paramNetworkSession == null)
       return; 
-    String str1 = paramNetworkSession.getHostName();
+    String str1 = paramNetworkSession.getProcessInfo();
     List<String> list = new ArrayList<String>();
     DnsRecord dnsRecord = findDnsSession(paramMap, paramNetworkSession);
     int j;
@@ -1384,14 +1385,14 @@ public final class NetCollector extends BaseCollector {
                 str6 = str2 + str4 + "/" + str5;
               } 
               if (paramNetworkSession != null && str6 != null) {
-                if (paramNetworkSession.isHttp2()) {
+                if (paramNetworkSession.hasAlternateHandler()) {
                   if (str6.startsWith("unknown://")) {
                     str6 = "http://" + str6.substring(10);
                   } else if (str6.startsWith("unknowns://")) {
                     str6 = "https://" + str6.substring(11);
                   } 
                   netResultBean.mProtocolType = ConfigHelper.getH2ProtocolCode(str6);
-                } else if (paramNetworkSession.isWebSocket()) {
+                } else if (paramNetworkSession.hasDirectHandler()) {
                   if (str6.startsWith("unknown://")) {
                     str6 = "ws://" + str6.substring(10);
                   } else if (str6.startsWith("unknowns://")) {
@@ -1479,11 +1480,11 @@ public final class NetCollector extends BaseCollector {
           str = "[" + netResultBean.mTargetIpNew + "]:" + netResultBean.mTargetPort;
         } 
         if (netResultBean != null && paramNetworkSession != null && str != null && str.trim().length() != 0) {
-          if (paramNetworkSession.isHttp2()) {
+          if (paramNetworkSession.hasAlternateHandler()) {
             netResultBean.mProtocolType = ConfigHelper.getH2ProtocolCode(str);
-          } else if (paramNetworkSession.isWebSocket()) {
+          } else if (paramNetworkSession.hasDirectHandler()) {
             if (paramNetworkSession.getSslTime() <= 0 && paramNetworkSession
-              .getTargetPort() != 443) {
+              .getResultCode() != 443) {
               str = "ws://" + str;
             } else {
               str = "wss://" + str;
@@ -1506,7 +1507,7 @@ public final class NetCollector extends BaseCollector {
         netResultBean.mRequestUrl = str;
       } 
       if (netResultBean != null && paramNetworkSession != null) {
-        if (!paramNetworkSession.isHttp2() && !paramNetworkSession.isWebSocket()) {
+        if (!paramNetworkSession.hasAlternateHandler() && !paramNetworkSession.hasDirectHandler()) {
           // When no error id was set, the status code is read from the response status line.
           if (netResultBean.mErrorId == 0) {
             int n1 = parseStatusCode(netResultBean.mResponseHeader);
@@ -1623,7 +1624,7 @@ public final class NetCollector extends BaseCollector {
   private static DnsRecord findDnsSession(Map<Long, DnsRecord> paramMap, NetworkSession paramNetworkSession) {
     if (paramMap == null || paramNetworkSession == null || paramMap.isEmpty())
       return null; 
-    String str1 = paramNetworkSession.getTargetIp();
+    String str1 = paramNetworkSession.getRemoteAddress();
     String str2 = paramNetworkSession.getDomainName();
     long l = paramNetworkSession.getStartTime();
     for (Map.Entry<Long, DnsRecord> entry : paramMap.entrySet()) {
@@ -1656,7 +1657,7 @@ public final class NetCollector extends BaseCollector {
     // the orphan response is reported instead.
     if (paramNetworkSession == null)
       return null; 
-    Queue<Http2StreamBase> queue = paramNetworkSession.getRequestQueue();
+    Queue<Http2StreamBase> queue = paramNetworkSession.getPrimaryQueue();
     int i1 = 0;
     int j;
     if (queue != null) {
@@ -1666,16 +1667,16 @@ public final class NetCollector extends BaseCollector {
     } 
     ArrayList<NetResultBean> arrayList = new ArrayList<NetResultBean>();
     if (j == 0) {
-      if (paramNetworkSession.getOrphanResponse() != null && paramNetworkSession.getOrphanRequest() == null && !paramNetworkSession
-        .isIgnored() && !isHttp2Finished(paramNetworkSession.getOrphanResponse())) {
-        NetResultBean netResultBean = buildFromSession(paramNetworkSession, paramNetworkSession.getOrphanResponse());
+      if (paramNetworkSession.getHandlerOutbound() != null && paramNetworkSession.getHandlerInbound() == null && !paramNetworkSession
+        .isIgnored() && !isHttp2Finished(paramNetworkSession.getHandlerOutbound())) {
+        NetResultBean netResultBean = buildFromSession(paramNetworkSession, paramNetworkSession.getHandlerOutbound());
         if (netResultBean != null) {
           paramNetworkSession.setOrphanHandled(true);
           arrayList.add(netResultBean);
         } 
       } 
     } else {
-      Queue<Http2StreamBase> queue1 = paramNetworkSession.getResponseQueue();
+      Queue<Http2StreamBase> queue1 = paramNetworkSession.getSecondaryQueue();
       if (queue1 != null) {
         int i = queue1.size();
         if (j >= i && !paramNetworkSession.isIgnored()) {
@@ -1699,10 +1700,10 @@ public final class NetCollector extends BaseCollector {
             } 
             if (AgentConfig.getInstance().debugEnabled.get())
               log.debug("过滤元素接收时间小于元素请求时间的数据....targetIp:" + paramNetworkSession
-                  .getTargetIp() + ":" + paramNetworkSession
-                  .getTargetPort()); 
-            if (!isHttp2Finished(paramNetworkSession.getOrphanResponse())) {
-              NetResultBean netResultBean = buildFromSession(paramNetworkSession, paramNetworkSession.getOrphanResponse());
+                  .getRemoteAddress() + ":" + paramNetworkSession
+                  .getResultCode()); 
+            if (!isHttp2Finished(paramNetworkSession.getHandlerOutbound())) {
+              NetResultBean netResultBean = buildFromSession(paramNetworkSession, paramNetworkSession.getHandlerOutbound());
               if (netResultBean != null) {
                 paramNetworkSession.setOrphanHandled(true);
                 arrayList.add(netResultBean);
@@ -1719,13 +1720,13 @@ public final class NetCollector extends BaseCollector {
         int i = queue.size();
         if (queue.size() > 0) {
           Http2StreamBase[] arrayOfHttp2StreamBase = queue.toArray(new Http2StreamBase[i]);
-          Http2StreamBase http2StreamBase1 = paramNetworkSession.getOrphanResponse();
+          Http2StreamBase http2StreamBase1 = paramNetworkSession.getHandlerOutbound();
           int k = arrayOfHttp2StreamBase.length;
           for (; i1 < k; i1++) {
             NetResultBean netResultBean = buildPairResult(paramNetworkSession, arrayOfHttp2StreamBase[i1], http2StreamBase1);
             if (netResultBean != null) {
               if (http2StreamBase1 != null) {
-                if (http2StreamBase1.getStatusCode() == 0 || http2StreamBase1.getHeader() == null)
+                if (http2StreamBase1.getStatusCode() == 0 || http2StreamBase1.getRawText() == null)
                   continue; 
               } else {
                 netResultBean.mErrorId = 642;
@@ -1741,7 +1742,7 @@ public final class NetCollector extends BaseCollector {
     } 
     // A finished session's orphan request is reported with error id 641.
     if (paramNetworkSession.isFinished() && !paramNetworkSession.isIgnored()) {
-      Http2StreamBase http2StreamBase1 = paramNetworkSession.getOrphanRequest();
+      Http2StreamBase http2StreamBase1 = paramNetworkSession.getHandlerInbound();
       if (http2StreamBase1 != null && !paramNetworkSession.isIgnored()) {
         NetResultBean netResultBean = buildPairResult(paramNetworkSession, http2StreamBase1, null);
         if (netResultBean != null) {
@@ -1761,7 +1762,7 @@ public final class NetCollector extends BaseCollector {
   private static boolean isHttp2Finished(Http2StreamBase paramHttp2StreamBase) {
     if (paramHttp2StreamBase == null)
       return false; 
-    if (paramHttp2StreamBase.getStreamType() == 2) {
+    if (paramHttp2StreamBase.getKind() == 2) {
       ControlFrame controlFrame = ((WebSocketStream)paramHttp2StreamBase).getControlFrame();
       if (controlFrame != null && controlFrame.isClose())
         return true; 
@@ -1769,16 +1770,16 @@ public final class NetCollector extends BaseCollector {
     return false;
   }
   
-  private NetStateInfoBean buildNetState(NetworkSnapshot paramNetworkSnapshot) {
+  private NetStateInfoBean buildNetState(RequestContext paramNetworkSnapshot) {
     NetStateInfoBean netStateInfoBean;
     if (paramNetworkSnapshot != null) {
       netStateInfoBean = new NetStateInfoBean();
       netStateInfoBean.mNetType = paramNetworkSnapshot.getNetType();
       netStateInfoBean.mNetworkStandard = paramNetworkSnapshot.getNetworkStandard();
       netStateInfoBean.mSignal = paramNetworkSnapshot.getSignal();
-      netStateInfoBean.mAccessMode = SessionInfo.getAccessMode(paramNetworkSnapshot.getAccessMode());
+      netStateInfoBean.mAccessMode = DeviceMonitor.parseAccessMode(paramNetworkSnapshot.getAccessMode());
     } else {
-      netStateInfoBean = agent.getNetworkMonitor().getNetStateInfo();
+      netStateInfoBean = agent.getDeviceMonitor().getNetStateInfo();
     } 
     return netStateInfoBean;
   }
@@ -1800,18 +1801,18 @@ public final class NetCollector extends BaseCollector {
     if (paramNetworkSession == null)
       return null; 
     NetResultBean netResultBean1 = new NetResultBean();
-    netResultBean1.mSocketId = paramNetworkSession.getSocketId();
+    netResultBean1.mSocketId = paramNetworkSession.getRequestType();
     netResultBean1.mStartTimeUs = paramNetworkSession.getStartTime();
     netResultBean1.mEndTimeUs = paramNetworkSession.getEndTime();
-    netResultBean1.mConnectTimeUs = paramNetworkSession.getConnectTime();
+    netResultBean1.mConnectTimeUs = paramNetworkSession.getFirstDelay();
     netResultBean1.mSslTimeUs = paramNetworkSession.getSslTime();
     netResultBean1.mNetStateInfo = buildNetState(paramNetworkSession.getNetSnapshot());
-    netResultBean1.mTargetIpNew = paramNetworkSession.getTargetIp();
+    netResultBean1.mTargetIpNew = paramNetworkSession.getRemoteAddress();
     netResultBean1.mTargetIp = ByteUtil.ipToNumber(netResultBean1.mTargetIpNew);
-    netResultBean1.mTargetPort = paramNetworkSession.getTargetPort();
-    netResultBean1.mLocalIpNew = paramNetworkSession.getLocalIp();
+    netResultBean1.mTargetPort = paramNetworkSession.getResultCode();
+    netResultBean1.mLocalIpNew = paramNetworkSession.getUrl();
     netResultBean1.mLocalIp = ByteUtil.ipToNumber(netResultBean1.mLocalIpNew);
-    netResultBean1.mLocalPort = paramNetworkSession.getLocalPort();
+    netResultBean1.mLocalPort = paramNetworkSession.getPort();
     netResultBean1.mSubErrorId = (paramNetworkSession.getErrorCode() >= 400 && paramNetworkSession.getErrorCode() < 600)
         ? paramNetworkSession.getErrorCode() : paramNetworkSession.getSubErrorCode();
     netResultBean1.mProtocolType = ConfigHelper.getHttpProtocolCode(null);
@@ -1819,7 +1820,7 @@ public final class NetCollector extends BaseCollector {
     if (paramNetworkSession != null) {
       // request streams first; response streams only if no request set the error
       boolean filled = false;
-      Queue<Http2StreamBase> queue1 = paramNetworkSession.getRequestQueue();
+      Queue<Http2StreamBase> queue1 = paramNetworkSession.getPrimaryQueue();
       if (queue1 != null && !queue1.isEmpty()) {
         Iterator<Http2StreamBase> iterator = queue1.iterator();
         while (iterator.hasNext()) {
@@ -1830,20 +1831,20 @@ public final class NetCollector extends BaseCollector {
         } 
       } 
       if (!filled) {
-        Queue<Http2StreamBase> queue2 = paramNetworkSession.getResponseQueue();
+        Queue<Http2StreamBase> queue2 = paramNetworkSession.getSecondaryQueue();
         if (queue2 != null && !queue2.isEmpty()) {
           Iterator<Http2StreamBase> iterator = queue2.iterator();
           while (iterator.hasNext() && !fillErrorCode(iterator.next(), netResultBean1));
         } 
       } 
     } 
-    if (paramNetworkSession.isHttp2()) {
+    if (paramNetworkSession.hasAlternateHandler()) {
       netResultBean1.mProtocolType = ConfigHelper.getH2ProtocolCode(null);
-    } else if (paramNetworkSession.isWebSocket()) {
+    } else if (paramNetworkSession.hasDirectHandler()) {
       netResultBean1.mProtocolType = ConfigHelper.getWssProtocolCode(null);
     } 
-    netResultBean1.mMemberId = SessionInfo.getMemberId();
-    netResultBean1.mKeyValue = SessionInfo.getKeyValue();
+    netResultBean1.mMemberId = DeviceMonitor.getMemberId();
+    netResultBean1.mKeyValue = DeviceMonitor.getUserKey();
     return netResultBean1;
   }
   
@@ -1852,26 +1853,26 @@ public final class NetCollector extends BaseCollector {
       return null; 
     NetResultBean netResultBean = new NetResultBean();
     long l = paramNetworkSession.getStartTime();
-    netResultBean.mSocketId = paramNetworkSession.getSocketId();
-    netResultBean.mLocalIpNew = paramNetworkSession.getLocalIp();
+    netResultBean.mSocketId = paramNetworkSession.getRequestType();
+    netResultBean.mLocalIpNew = paramNetworkSession.getUrl();
     netResultBean.mLocalIp = ByteUtil.ipToNumber(netResultBean.mLocalIpNew);
-    netResultBean.mLocalPort = paramNetworkSession.getLocalPort();
-    netResultBean.mTargetIpNew = paramNetworkSession.getTargetIp();
+    netResultBean.mLocalPort = paramNetworkSession.getPort();
+    netResultBean.mTargetIpNew = paramNetworkSession.getRemoteAddress();
     netResultBean.mTargetIp = ByteUtil.ipToNumber(netResultBean.mTargetIpNew);
-    netResultBean.mTargetPort = paramNetworkSession.getTargetPort();
+    netResultBean.mTargetPort = paramNetworkSession.getResultCode();
     netResultBean.mDnsTimeUs = 0;
-    netResultBean.mConnectTimeUs = paramNetworkSession.getConnectTime();
+    netResultBean.mConnectTimeUs = paramNetworkSession.getFirstDelay();
     netResultBean.mSslTimeUs = paramNetworkSession.getSslTime();
     netResultBean.mIsBackground = paramNetworkSession.isBackground();
     netResultBean.mStartTimeUs = l;
     // Request stream times are offsets from the session start, so they are added to it.
     netResultBean.mStartTimeUs = paramHttp2StreamBase1.getStartTime() + l;
-    netResultBean.mRequestTimeUs = paramHttp2StreamBase1.getDuration();
-    netResultBean.mRequestDataSize = paramHttp2StreamBase1.getDataSize();
-    netResultBean.mRequestHeader = paramHttp2StreamBase1.getHeader();
-    if (paramHttp2StreamBase1 instanceof HttpRequestStream) {
+    netResultBean.mRequestTimeUs = paramHttp2StreamBase1.getElapsed();
+    netResultBean.mRequestDataSize = paramHttp2StreamBase1.getPosition();
+    netResultBean.mRequestHeader = paramHttp2StreamBase1.getRawText();
+    if (paramHttp2StreamBase1 instanceof RequestLineData) {
       netResultBean.mRequestHeaderGuid = ByteUtil.getRequestGuid(netResultBean.mRequestHeader);
-      HttpRequestStream httpRequestStream = (HttpRequestStream)paramHttp2StreamBase1;
+      RequestLineData httpRequestStream = (RequestLineData)paramHttp2StreamBase1;
       String str1 = httpRequestStream.getUrl();
       // A CONNECT target without a path gets a leading "/", so it is later rebuilt as an absolute
       // URL.
@@ -1879,29 +1880,29 @@ public final class NetCollector extends BaseCollector {
           && !str1.startsWith("/") && !str1.startsWith("http://") && !str1.startsWith("https://")) ? ("/" + str1) : str1;
     } 
     netResultBean.mProtocolType = ConfigHelper.getHttpProtocolCode(netResultBean.mRequestUrl);
-    if (paramNetworkSession.isHttp2()) {
+    if (paramNetworkSession.hasAlternateHandler()) {
       String str1 = ((Http2Stream)paramHttp2StreamBase1).buildUrl();
       if (str1 != null && str1.trim().length() != 0)
         netResultBean.mRequestUrl = str1; 
       netResultBean.mProtocolType = ConfigHelper.getH2ProtocolCode(netResultBean.mRequestUrl);
-    } else if (paramNetworkSession.isWebSocket()) {
+    } else if (paramNetworkSession.hasDirectHandler()) {
       netResultBean.mProtocolType = ConfigHelper.getWssProtocolCode(netResultBean.mRequestUrl);
     } 
-    netResultBean.mNetStateInfo = buildNetState(paramHttp2StreamBase1.getNetSnapshot());
+    netResultBean.mNetStateInfo = buildNetState(paramHttp2StreamBase1.getContext());
     if (paramHttp2StreamBase2 != null) {
       // Response time is the gap between the end of the request and the start of the response.
       netResultBean.mResponseTimeUs = (int)(paramHttp2StreamBase2.getStartTime() - paramHttp2StreamBase1.getEndTime());
-      int i = paramHttp2StreamBase2.getDuration();
+      int i = paramHttp2StreamBase2.getElapsed();
       // A response with data but zero duration gets 999 µs, so its download time is never 0.
-      netResultBean.mDownloadTimeUs = (paramHttp2StreamBase2.getDataSize() != 0 && i == 0) ? 999 : i;
+      netResultBean.mDownloadTimeUs = (paramHttp2StreamBase2.getPosition() != 0 && i == 0) ? 999 : i;
       netResultBean.mEndTimeUs = l + paramHttp2StreamBase2.getEndTime();
-      netResultBean.mResponseDataSize = paramHttp2StreamBase2.getDataSize();
+      netResultBean.mResponseDataSize = paramHttp2StreamBase2.getPosition();
       netResultBean.mErrorId = paramHttp2StreamBase2.getStatusCode();
       netResultBean.mSubErrorId = paramHttp2StreamBase2.getStatusCode();
       fillErrorCode(paramHttp2StreamBase2, netResultBean);
-      netResultBean.mResponseHeader = paramHttp2StreamBase2.getHeader();
-      if (paramHttp2StreamBase2 instanceof HttpResponseStream) {
-        netResultBean.mMimeType = ByteUtil.getMimeType(((HttpResponseStream)paramHttp2StreamBase2).getResponseHeader());
+      netResultBean.mResponseHeader = paramHttp2StreamBase2.getRawText();
+      if (paramHttp2StreamBase2 instanceof ResponseLineData) {
+        netResultBean.mMimeType = ByteUtil.getMimeType(((ResponseLineData)paramHttp2StreamBase2).getRawText());
         netResultBean.mResponseHeaderGuid = ByteUtil.getResponseGuid(netResultBean.mResponseHeader);
       } 
     } else {
@@ -1910,8 +1911,8 @@ public final class NetCollector extends BaseCollector {
     netResultBean.mDeviceLocalDnsIp = AgentConfig.getLocalDnsIp();
     netResultBean.mDeviceLocalDns = ByteUtil.ipToNumber(AgentConfig.getLocalDnsIp());
     netResultBean.mIsWebview = false;
-    netResultBean.mMemberId = SessionInfo.getMemberId();
-    netResultBean.mKeyValue = SessionInfo.getKeyValue();
+    netResultBean.mMemberId = DeviceMonitor.getMemberId();
+    netResultBean.mKeyValue = DeviceMonitor.getUserKey();
     netResultBean.mNetworkStandard = NetworkStateInfo.getInstance(agent.getContext()).getNetworkSubtypeName();
     return netResultBean;
   }
@@ -1923,10 +1924,10 @@ public final class NetCollector extends BaseCollector {
     int i1 = 0;
     if (paramHttp2StreamBase == null)
       return false; 
-    byte b1 = paramHttp2StreamBase.getStreamType();
+    byte b1 = paramHttp2StreamBase.getKind();
     int i2 = 616;
     if (b1 == 3 && paramHttp2StreamBase instanceof Http2Stream) {
-      int n = ((Http2Stream)paramHttp2StreamBase).getResetCode();
+      int n = ((Http2Stream)paramHttp2StreamBase).getErrorCode();
       // Reset codes follow the HTTP/2 RST_STREAM error codes. 200 is treated as success.
       if (n != 200) {
         switch (n) {

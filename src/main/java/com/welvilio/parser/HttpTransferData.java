@@ -79,7 +79,7 @@ public abstract class HttpTransferData extends Http2StreamBase {
 	private boolean isHeadRequest() {
 		// The method is read from the last RequestLineData queued on the connection, so the result
 		// is only right if requests and responses are matched in order.
-		Queue<Http2StreamBase> nextQueue = connection.getRequestQueue();
+		Queue<Http2StreamBase> nextQueue = connection.getPrimaryQueue();
 		if (nextQueue != null) {
 			int length = nextQueue.size();
 			try {

@@ -2,7 +2,7 @@ package com.welvilio.session;
 
 import com.welvilio.buffer.RecordChannel;
 import com.welvilio.cache.ConfigHelper;
-import com.welvilio.http2.Http2StreamBase;
+import com.welvilio.transfer.Http2StreamBase;
 import com.welvilio.protocol.ByteMarks;
 
 /**
@@ -31,7 +31,7 @@ public abstract class AbstractStream implements RecordChannel {
 
 	/**
 	 * Clears the active flag. StreamProcessor relies on this so that only the first frame it
-	 * dispatches skips setState(1).
+	 * dispatches is not counted as a further record.
 	 */
 	public final void deactivate(boolean closed) {
 	    this.active = false;

@@ -2,9 +2,11 @@ package com.welvilio.session;
 
 import com.welvilio.buffer.ByteArrayBuilder;
 import com.welvilio.buffer.RecordChannel;
+import com.welvilio.buffer.RequestContext;
 import com.welvilio.buffer.TimedRecord;
 import com.welvilio.cache.ConfigHelper;
-import com.welvilio.http2.Http2StreamBase;
+import com.welvilio.devicestate.DeviceMonitor;
+import com.welvilio.transfer.Http2StreamBase;
 import com.welvilio.httpparser.GenericMessageParser;
 import com.welvilio.httpparser.Http1Parser;
 import com.welvilio.httpparser.Http2Parser;
@@ -96,7 +98,7 @@ public final class NetworkSession extends TimedRecord {
     public final void onRecvEnd(long lineNumber, int resultCode) {
         if (resultCode > 0) {
             this.setState(resultCode);
-            this.setResultCode(resultCode);
+            this.setErrorCode(resultCode);
             if (0x6e == resultCode) {
                 this.state2 = 1;
             }
@@ -121,7 +123,7 @@ public final class NetworkSession extends TimedRecord {
         int state = this.getState();
         if (0 == state || 0x6e == state) {
             this.setState(resultCode);
-            this.setResultCode(resultCode);
+            this.setErrorCode(resultCode);
         }
     }
 
@@ -137,7 +139,7 @@ public final class NetworkSession extends TimedRecord {
             firstDelay = (int)(getDuration() - startTime2);
         }
         this.setState(resultCode);
-        this.setResultCode(resultCode);
+        this.setErrorCode(resultCode);
         this.state2 = 4;
     }
 
@@ -472,5 +474,92 @@ public final class NetworkSession extends TimedRecord {
             }
         }
         return false;
+    }
+
+    private int errorCode;
+    private int subErrorCode;
+    private long sslStart;
+    private int sslTime;
+    private String domainName;
+    private boolean background;
+    private boolean ignored;
+    private final RequestContext netSnapshot = new RequestContext(DeviceMonitor.getNetType(),
+            DeviceMonitor.getNetworkStandard(), DeviceMonitor.getSignalStrength(), DeviceMonitor.getOperatorName());
+
+    /**
+     * A socket error code from the hook; errors of the http layer come later from the parsed
+     * responses.
+     */
+    public final void setErrorCode(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public final int getErrorCode() {
+        return errorCode;
+    }
+
+    public final void setSubErrorCode(int subErrorCode) {
+        this.subErrorCode = subErrorCode;
+    }
+
+    public final int getSubErrorCode() {
+        return subErrorCode;
+    }
+
+    /** The first TLS handshake record was sent at this time. */
+    public final void setSslStart(long time) {
+        if (sslStart == 0) {
+            sslStart = time;
+        }
+    }
+
+    /** The first application data arrived: the TLS handshake took until now. */
+    public final void onSslDone(long time) {
+        if (sslStart != 0 && sslTime == 0) {
+            sslTime = (int) (time - sslStart);
+        }
+    }
+
+    public final int getSslTime() {
+        return sslTime;
+    }
+
+    public final void setDomainName(String domainName) {
+        this.domainName = domainName;
+    }
+
+    /** The host the app looked up for this session's address, when the lookup was seen. */
+    public final String getDomainName() {
+        return domainName;
+    }
+
+    public final void setBackground(boolean background) {
+        this.background = background;
+    }
+
+    public final boolean isBackground() {
+        return background;
+    }
+
+    public final void setIgnored(boolean ignored) {
+        this.ignored = ignored;
+    }
+
+    /** The connection was made before capture began, so its requests cannot be paired. */
+    public final boolean isIgnored() {
+        return ignored;
+    }
+
+    public final RequestContext getNetSnapshot() {
+        return netSnapshot;
+    }
+
+    /**
+     * The response being parsed was reported on its own; the parser drops it.
+     */
+    public final void setOrphanHandled(boolean handled) {
+        if (handled && this.handler instanceof AbstractStream) {
+            ((AbstractStream) this.handler).outbound = null;
+        }
     }
 }

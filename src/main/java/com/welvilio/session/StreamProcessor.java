@@ -1,9 +1,9 @@
 package com.welvilio.session;
 
 import com.welvilio.cache.ConfigHelper;
-import com.welvilio.http2.Http2FrameBase;
-import com.welvilio.http2.Http2StreamBase;
-import com.welvilio.http2.Http2StreamListener;
+import com.welvilio.transfer.Http2FrameBase;
+import com.welvilio.transfer.Http2StreamBase;
+import com.welvilio.transfer.Http2StreamListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,15 +80,15 @@ public abstract class StreamProcessor extends AbstractStream {
         }
         // The return value is treated as an offset into data: where the bytes this frame did not
         // take begin.
-        int consumedBytes = frame.appendData(off, data);
-        // Only the first frame dispatched on this stream skips setState(1).
+        int consumedBytes = frame.parse(off, data);
+        // Only the first frame dispatched on this stream is not counted as a further record.
         if (this.getActive()) {
             this.deactivate(false);
         }
         else {
-            frame.setState(1);
+            frame.incrementFrameCount(1);
         }
-        if (frame.isComplete()) {
+        if (frame.isDone()) {
             Http2StreamListener result = this.createBlock(clientFlag, frame);
             // Only blocks that report ready reach the session.
             if (result.isReady()) {
@@ -155,7 +155,7 @@ public abstract class StreamProcessor extends AbstractStream {
         }
         for (int i = set.size() - 1; i >= 0; --i) {
             Http2FrameBase b = set.get(i);
-            if (!b.isComplete()) {
+            if (!b.isDone()) {
                 return b;
             }
         }

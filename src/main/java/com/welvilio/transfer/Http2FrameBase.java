@@ -5,32 +5,24 @@ package com.welvilio.transfer;
  */
 public interface Http2FrameBase{
 	/**
-	 * @return 还剩的字节
-	 */
-	int getAvailable();
-
-	/**
 	 * 将data读进内存
 	 * @param resultIndex 位置
 	 * @param data 数组
-	 * @return 读入的字节数
+	 * @return 读完本帧或数据后所在的位置
 	 */
-	int readInto(int resultIndex,byte[] data);
+	int parse(int resultIndex,byte[] data);
 
 	/**
-	 * 设置当前帧状态
-	 *
-	 * @param value
+	 * 记录又一段数据进入了本帧
 	 */
-	void setStatus(int value);
-
+	void incrementFrameCount(int inc);
 
 	/**
-	 * 设置时间戳
+	 * 设置最后到达时间
 	 *
 	 * @param stamp
 	 */
-	void setTimestamp(long stamp);
+	void setEndTime(long stamp);
 
 	/**
 	 * 获取当前帧打开时间
@@ -45,9 +37,14 @@ public interface Http2FrameBase{
 	/**
 	 * True once the frame has been fully read.
 	 */
-	boolean isComplete();
+	boolean isDone();
 
-	boolean isError();
+	int getStreamId();
 
-	int getStatus();
+	int getLength();
+
+	/**
+	 * True for frames that start a block of their own.
+	 */
+	boolean isKnownType();
 }

@@ -2,7 +2,7 @@ package com.welvilio.transfer;
 
 import com.welvilio.buffer.RequestContext;
 import com.welvilio.cache.ConfigHelper;
-import com.welvilio.config.AgentConfig;
+import com.welvilio.core.AgentConfig;
 import com.welvilio.devicestate.DeviceMonitor;
 
 /**
@@ -152,7 +152,7 @@ public abstract class Http2StreamBase {
 		// only an index past the end is logged.
 		int next = data.length - index;
 		if (next < 0) {
-			if (AgentConfig.getInstance().logEnabled.get())
+			if (AgentConfig.getInstance().isLogEnable())
 				ConfigHelper.logError("parse data error," + "data.length:" + data.length + "," + "fromIndex:" + index);
 			return 0;
 		}

@@ -5,12 +5,20 @@ public interface Http2StreamListener {
 	/**
 	 * 处理frame
 	 */
-	void process(Http2FrameBase inStream);
+	void handleFrame(Http2FrameBase inStream);
 
 	/**
-	 * True when the listener can accept frames through process.
+	 * True when the block is complete enough to be passed to the session.
 	 */
 	boolean isReady();
 
-	int getCount();
+	int getStreamId();
+
+	boolean isFinished();
+
+	boolean isClosed();
+
+	String getHeaderDump();
+
+	int getStatusCode();
 }

@@ -11,6 +11,7 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.OkUrlFactory;
 import com.squareup.okhttp.Request;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -44,7 +45,7 @@ public class OkHttpInstrumentation {
         call.enqueue(callback);
     }
 
-    public static Response execute(retrofit2.Call call) {
+    public static Response execute(retrofit2.Call call) throws IOException {
         boolean needRetry = true;
         try {
             // A request that is not an okhttp3 request makes this cast fail, which sends control

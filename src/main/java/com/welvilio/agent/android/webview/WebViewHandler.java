@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.welvilio.agent.android.util.TextUtil;
+import com.welvilio.agent.android.util.StringUtil;
 
 /**
  * Runs on the messenger's handler thread and sends each message code to the matching collector
@@ -26,7 +26,7 @@ final class WebViewHandler extends Handler {
             // or after it is cleared, are dropped.
             WebviewCollector collector = this.owner.listener;
             if (collector != null) {
-                collector.onWebViewPage(navigationTimingSource);
+                collector.recordPerformance(navigationTimingSource);
             }
         } else if (message.what == 0) {
             CrashInfo crashInfo = (CrashInfo) message.getData().getParcelable("MetaJSError");
@@ -34,7 +34,7 @@ final class WebViewHandler extends Handler {
             // reaches the looper.
             try {
                 if (this.owner.listener != null) {
-                    this.owner.listener.onJsError(crashInfo);
+                    this.owner.listener.addMetaJsError(crashInfo);
                 }
             } catch (Throwable th) {
                 return;
@@ -43,47 +43,47 @@ final class WebViewHandler extends Handler {
             PageDataEntry pageDataEntry = (PageDataEntry) message.obj;
             if (pageDataEntry != null) {
                 // Resource entries with no page URL are discarded before they reach the collector.
-                if (TextUtil.isEmpty((CharSequence) pageDataEntry.pageUrl)) {
+                if (StringUtil.isEmpty((CharSequence) pageDataEntry.pageUrl)) {
                     return;
                 }
                 WebviewCollector collector = this.owner.listener;
                 if (collector == null) {
                     return;
                 }
-                collector.onResource(pageDataEntry);
+                collector.handlePageData(pageDataEntry);
             }
         } else if (message.what == 5) {
             String str = (String) message.obj;
-            if (!TextUtil.isEmpty((CharSequence) str)) {
+            if (!StringUtil.isEmpty((CharSequence) str)) {
                 WebviewCollector collector = this.owner.listener;
                 if (collector != null) {
-                    collector.onMessageText(str);
+                    collector.handleWebViewError(str);
                 }
             }
         } else if (message.what == 4) {
             String str = (String) message.obj;
-            if (!TextUtil.isEmpty((CharSequence) str)) {
+            if (!StringUtil.isEmpty((CharSequence) str)) {
                 WebviewCollector collector = this.owner.listener;
                 if (collector != null) {
-                    collector.onXhrData(str);
+                    collector.handleXhrData(str);
                 }
             }
         } else if (message.what == 3) {
             String str = (String) message.obj;
-            if (!TextUtil.isEmpty((CharSequence) str)) {
+            if (!StringUtil.isEmpty((CharSequence) str)) {
                 WebviewCollector collector = this.owner.listener;
                 if (collector != null) {
-                    collector.onXhrUrl(str);
+                    collector.removePageData(str);
                 }
             }
         } else if (message.what == 6) {
             UrlFilter urlFilter = (UrlFilter) message.getData().getParcelable("MetaWebViewError");
             // A WebView error needs a non-empty url, so a null filter or one with a blank url is
             // ignored.
-            if (urlFilter != null && !TextUtil.isEmpty((CharSequence) urlFilter.url)) {
+            if (urlFilter != null && !StringUtil.isEmpty((CharSequence) urlFilter.url)) {
                 WebviewCollector collector = this.owner.listener;
                 if (collector != null) {
-                    collector.onWebViewError(urlFilter);
+                    collector.addUrlFilter(urlFilter);
                 }
             }
         }

@@ -7,7 +7,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 
 import com.welvilio.agent.android.util.NamedHandlerThread;
-import com.welvilio.agent.android.util.TextUtil;
+import com.welvilio.agent.android.util.StringUtil;
 import com.welvilio.logging.LogManager;
 import com.welvilio.logging.Logger;
 
@@ -174,7 +174,7 @@ class WebViewMessenger {
 
     public void sendMessageText(String str) {
         // Empty or null text is dropped here and again in the handler.
-        if (!TextUtil.isEmpty((CharSequence) str) && handler != null) {
+        if (!StringUtil.isEmpty((CharSequence) str) && handler != null) {
             HandlerThread handlerThread = this.handlerThread;
             if (handlerThread != null && handlerThread.isAlive()) {
                 Message obtain = Message.obtain();

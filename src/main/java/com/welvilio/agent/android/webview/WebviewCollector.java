@@ -13,10 +13,11 @@ import com.welvilio.agent.android.comm.data.WebviewPerformanceTimingBean;
 import com.welvilio.agent.android.comm.data.WebviewResourceBean;
 import com.welvilio.agent.android.comm.data.WebviewResultBean;
 import com.welvilio.agent.android.comm.data.XhrDataBean;
-import com.welvilio.agent.android.util.Util;
+import com.welvilio.agent.android.util.FileUtil;
+import com.welvilio.agent.android.util.StringUtil;
 import com.welvilio.core.AgentConfig;
-import com.welvilio.core.BaseCollector;
-import com.welvilio.core.CollectorContext;
+import com.welvilio.core.AgentModule;
+import com.welvilio.core.AgentImpl;
 import com.google.gson.Gson;
 
 import java.io.BufferedReader;
@@ -34,7 +35,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class WebviewCollector extends BaseCollector {
+public final class WebviewCollector extends AgentModule {
    private String elementsInfo = "";
    private Queue<WebviewResultBean> resultQueue = null;
    private Queue<WebviewCrashBean> crashQueue = null;
@@ -47,7 +48,7 @@ public final class WebviewCollector extends BaseCollector {
    private Map<String, PageDataEntry> pageDataMap;
    private Map<String, Long> navigationStartMap;
 
-   public WebviewCollector(CollectorContext context) {
+   public WebviewCollector(AgentImpl context) {
       super(context);
       this.resultQueue = new ConcurrentLinkedQueue<WebviewResultBean>();
       this.crashQueue = new ConcurrentLinkedQueue<WebviewCrashBean>();
@@ -63,13 +64,13 @@ public final class WebviewCollector extends BaseCollector {
 
    public final boolean start() {
       if(AgentConfig.getInstance().debugEnabled.get()) {
-         this.log.debug("Webview started...isCollectorStarted == " + this.started);
+         this.log.debug("Webview started...isCollectorStarted == " + this.collectorStarted);
       }
 
       synchronized(this) {
-         if(!this.started) {
-            WebviewTaskHandler.INSTANCE.attach(this);
-            this.started = true;
+         if(!this.collectorStarted) {
+            MessengerHolder.instance.start(this);
+            this.collectorStarted = true;
          }
 
          return true;
@@ -81,9 +82,9 @@ public final class WebviewCollector extends BaseCollector {
          this.log.debug("Webview stopped...");
       }
 
-      WebviewTaskHandler.INSTANCE.detach();
+      MessengerHolder.instance.quit();
       WelvilioJavaScriptBridge.getInstance().release();
-      this.started = false;
+      this.collectorStarted = false;
       this.resultQueue.clear();
       this.crashQueue.clear();
       this.infoQueue.clear();
@@ -223,7 +224,7 @@ public final class WebviewCollector extends BaseCollector {
 
       long now = System.currentTimeMillis();
       // navigation start relative to the agent start, on the uptime clock
-      long navigationStart = SystemClock.uptimeMillis() - AgentConfig.getInstance().getStartUptime() - (now - reportTime);
+      long navigationStart = SystemClock.uptimeMillis() - AgentConfig.getInstance().getUptimeBase() - (now - reportTime);
       // loadEventEnd is relative to navigation start at this point, so adding navigationStart puts
       // it on the same agent-relative clock as mNavigationStartMs.
       loadEventEnd += navigationStart;
@@ -308,7 +309,7 @@ public final class WebviewCollector extends BaseCollector {
       List<String> addedKeys = new ArrayList<String>();
       StringBuilder keyBuilder = new StringBuilder();
       if(elements != null) {
-         for(String element : elements.split(Util.ITEM_SEPARATOR)) {
+         for(String element : elements.split(StringUtil.ITEM_SEPARATOR)) {
             try {
                String[] parts = element.trim().split("@");
                // Only entries with exactly five '@' fields are used, so a name or type containing
@@ -378,7 +379,7 @@ public final class WebviewCollector extends BaseCollector {
          } catch (IOException e) {
             return "undefined";
          } finally {
-            Util.closeQuietly(reader);
+            FileUtil.closeQuietly(reader);
          }
 
          // The error type is the text before the first colon of the first line, e.g. "TypeError: x
@@ -391,13 +392,13 @@ public final class WebviewCollector extends BaseCollector {
       // Code -2 is never queued as a URL filter.
       if(code != -2) {
          UrlFilter urlFilter = new UrlFilter(url, code);
-         WebviewTaskHandler.INSTANCE.post(urlFilter);
+         MessengerHolder.instance.sendWebViewError(urlFilter);
       }
 
    }
 
    public static void submitPendingUrl(UrlFilter urlFilter) {
-      WebviewTaskHandler.INSTANCE.post(urlFilter);
+      MessengerHolder.instance.sendWebViewError(urlFilter);
    }
 
    public final void addUrlFilter(UrlFilter urlFilter) {
@@ -419,7 +420,7 @@ public final class WebviewCollector extends BaseCollector {
    public final void handlePageData(PageDataEntry entry) {
       // Entries without a URL are ignored; deferred entries wait in pageDataMap keyed by URL, so a
       // later entry for the same URL replaces the earlier one.
-      if(entry != null && !Util.isEmpty(entry.url)) {
+      if(entry != null && !StringUtil.isEmpty(entry.url)) {
          if(entry.deferred) {
             this.pageDataMap.put(entry.url, entry);
          } else {
@@ -515,7 +516,7 @@ public final class WebviewCollector extends BaseCollector {
       }
 
       String url = pageData.getUrl();
-      if(Util.isEmpty(url)) {
+      if(StringUtil.isEmpty(url)) {
          return false;
       }
 
@@ -524,16 +525,16 @@ public final class WebviewCollector extends BaseCollector {
       }
 
       String domain = this.extractDomain(url);
-      if(Util.isEmpty(domain)) {
+      if(StringUtil.isEmpty(domain)) {
          return false;
       }
 
       String[] domainParts = domain.split("\\.");
-      // These labels are passed as parts for Util.isSameDomain to ignore when comparing domains.
+      // These labels are passed as parts for StringUtil.isSameDomain to ignore when comparing domains.
       String[] ignoredParts = {"www", "com", "cn"};
       for(ReceivedData.RDBean resource : resources) {
          String resourceDomain = this.extractDomain(resource.getName());
-         if(!Util.isEmpty(resourceDomain) && Util.isSameDomain(domainParts, resourceDomain.split("\\."), ignoredParts)) {
+         if(!StringUtil.isEmpty(resourceDomain) && StringUtil.isSameDomain(domainParts, resourceDomain.split("\\."), ignoredParts)) {
             return true;
          }
       }
@@ -542,7 +543,7 @@ public final class WebviewCollector extends BaseCollector {
    }
 
    private String extractDomain(String url) {
-      if(!Util.isEmpty(url) && (url.startsWith("http://") || url.startsWith("https://"))) {
+      if(!StringUtil.isEmpty(url) && (url.startsWith("http://") || url.startsWith("https://"))) {
          try {
             int hostStart = url.indexOf("/");
             Matcher matcher = Pattern.compile("/").matcher(url);
@@ -573,7 +574,7 @@ public final class WebviewCollector extends BaseCollector {
    }
 
    public final void handleXhrData(String json) {
-      if(!Util.isEmpty(json)) {
+      if(!StringUtil.isEmpty(json)) {
          if(AgentConfig.getInstance().debugEnabled.get()) {
             this.log.debug("create meta xhr,curr thread:" + Thread.currentThread().getName());
             this.log.debug("create meta xhr:" + json);
@@ -636,7 +637,7 @@ public final class WebviewCollector extends BaseCollector {
                elementsBuilder.append(resource.getRspe());
                // The string built here uses the same name@type@duration@fetchStart@responseEnd
                // layout that buildElements reads.
-               elementsBuilder.append(Util.ITEM_SEPARATOR);
+               elementsBuilder.append(StringUtil.ITEM_SEPARATOR);
                this.resourceQueue.add(resourceBean);
             }
 
@@ -766,13 +767,13 @@ public final class WebviewCollector extends BaseCollector {
 
    // an https url also matches a filter holding the same address over http
    private boolean matchesUrlFilter(String url) {
-      if(Util.isEmpty(url)) {
+      if(StringUtil.isEmpty(url)) {
          return false;
       }
 
       boolean isHttps = url.startsWith("https://");
       for(UrlFilter urlFilter : this.urlFilterQueue) {
-         if(urlFilter != null && !Util.isEmpty(urlFilter.url)) {
+         if(urlFilter != null && !StringUtil.isEmpty(urlFilter.url)) {
             if(url.equals(urlFilter.url)) {
                return true;
             }
@@ -811,7 +812,7 @@ public final class WebviewCollector extends BaseCollector {
 
                // An http page URL falls back to the navigation start stored for the same address
                // over https.
-               if(!Util.isEmpty(xhrData.pageUrl) && xhrData.pageUrl.startsWith("http://")) {
+               if(!StringUtil.isEmpty(xhrData.pageUrl) && xhrData.pageUrl.startsWith("http://")) {
                   String httpsUrl = "https://" + xhrData.pageUrl.substring(7);
                   navigationStart = this.navigationStartMap.get(httpsUrl);
                }
@@ -867,7 +868,7 @@ public final class WebviewCollector extends BaseCollector {
    }
 
    public final void removePageData(String url) {
-      if(!Util.isEmpty(url)) {
+      if(!StringUtil.isEmpty(url)) {
          synchronized(this.pageDataMap) {
             PageDataEntry entry = this.pageDataMap.remove(url);
             if(AgentConfig.getInstance().debugEnabled.get()) {

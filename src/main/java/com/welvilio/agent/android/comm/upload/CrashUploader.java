@@ -5,7 +5,7 @@ import android.content.Context;
 import com.welvilio.cache.ConfigHelper;
 import com.welvilio.agent.android.comm.data.CrashLogBean;
 import com.welvilio.agent.android.comm.transfer.SDKProtoHeaderBean;
-import com.welvilio.config.AgentConfig;
+import com.welvilio.core.AgentConfig;
 import com.google.gson.Gson;
 import com.welvilio.json.JSONArray;
 import com.welvilio.json.JSONObject;
@@ -76,7 +76,7 @@ public final class CrashUploader {
     void postRequest(String json) {
         HttpURLConnection httpURLConnection = null;
         boolean isHttp = false;
-        String uploadUrl = AgentConfig.getInstance().getCrashUploadUrl();
+        String uploadUrl = AgentConfig.getInstance().getConfigUrl();
         if (uploadUrl.startsWith("http://")) {
             isHttp = true;
         }

@@ -10,6 +10,7 @@ import com.welvilio.agent.android.comm.data.InteractResultBean;
 import com.welvilio.agent.android.comm.data.MemoryCpuInfoBean;
 import com.welvilio.agent.android.comm.data.MethodInfoBean;
 import com.welvilio.agent.android.comm.data.ThreadInfoBean;
+import com.welvilio.agent.android.comm.data.TrafficUsageBean;
 import com.welvilio.agent.android.comm.data.WebviewCrashBean;
 import com.welvilio.agent.android.comm.transfer.SDKRequestBean;
 import com.welvilio.agent.android.comm.transfer.SDKResponseBean;
@@ -24,8 +25,9 @@ import com.welvilio.config.AgentContext;
 import com.welvilio.config.ConfigResponse;
 import com.welvilio.core.AgentConfig;
 import com.welvilio.core.AgentImpl;
-import com.welvilio.crash.CrashCollector;
+import com.welvilio.crash.CrashStore;
 import com.welvilio.crash.CrashModule;
+import com.welvilio.devicestate.DeviceMonitor;
 import com.welvilio.devicestate.NetworkState;
 import com.google.gson.Gson;
 import com.welvilio.interact.InteractCollector;
@@ -48,7 +50,7 @@ public class UploadExecutor
   private Logger mLogger = LogManager.getDelegate();
   private boolean hasActionResult = false;
   private Queue<UploadDataBean> uploadDataQueue = new ConcurrentLinkedQueue();
-  private Queue<UploadRequest> uploadRequestQueue = new ConcurrentLinkedQueue();
+  private Queue<UploadPayload> uploadRequestQueue = new ConcurrentLinkedQueue();
 
   private int queueSizeKb = 0;
 
@@ -58,12 +60,12 @@ public class UploadExecutor
   private String cachedSessionKey = null;
   private AgentImpl agentImpl;
   private AgentContext configExecutor;
-  private UploadStatus uploadStatus;
+  private UploadResponseHandler uploadStatus;
 
   public UploadExecutor(AgentImpl agentImpl, AgentContext configExecutor) {
     this.agentImpl = agentImpl;
     this.configExecutor = configExecutor;
-    this.uploadStatus = new UploadStatus((UploadExecutor)this);
+    this.uploadStatus = new UploadResponseHandler((UploadExecutor)this);
     this.uploadDataQueue = new ConcurrentLinkedQueue();
     this.hasActionResult = true;
     this.uploadRequestQueue = new ConcurrentLinkedQueue();
@@ -77,7 +79,7 @@ public class UploadExecutor
     {
       return true;
     }
-    if ((this.uploadStatus.isUploadEnabled()) && (this.uploadStatus.isTraceEnabled()))
+    if ((this.uploadStatus.hasResponse()) && (this.uploadStatus.isNeedTrace()))
     {
       return true;
     }
@@ -93,7 +95,7 @@ public class UploadExecutor
 
       return true;
     }
-    if ((this.configExecutor.isTraceEnabled()) && (this.uploadStatus.isTraceEnabled())) {
+    if ((this.configExecutor.isTraceEnabled()) && (this.uploadStatus.isNeedTrace())) {
       return true;
     }
     this.mLogger.warn("No need to trace from Config or Upload");
@@ -103,7 +105,7 @@ public class UploadExecutor
 
   public int uploadByType(int uploadType)
   {
-    if (!AgentConfig.getInstance().isStarted()) {
+    if (!AgentConfig.getInstance().isReady()) {
       return -1;
     }
 
@@ -114,7 +116,7 @@ public class UploadExecutor
       return -1;
     }
 
-    if (AgentConfig.getInstance().verboseLog.get()) {
+    if (AgentConfig.getInstance().debugEnabled.get()) {
       this.mLogger.info("****************************************timer uploading****************************************");
     }
 
@@ -160,7 +162,7 @@ public class UploadExecutor
     case 5:
       AgentConfig.logger.debug("UPLOAD_TYPE_CRASH");
       this.mLogger.info("UPLOAD_TYPE_CRASH");
-      if (!this.agentImpl.getDeviceState().isReady()) {
+      if (!this.agentImpl.getDeviceMonitor().isReady()) {
         if (this.configExecutor == null) {
           this.configExecutor = new AgentContext(this.agentImpl);
         }
@@ -207,7 +209,7 @@ public class UploadExecutor
       requestBean.mUploadDatas = prepareUploadDatas(uploadDatas, lastQuit);
       requestBean.mHasActionResult = this.hasActionResult;
 
-      long l = this.agentImpl.getTrafficMonitor().getTrafficUsage();
+      TrafficUsageBean l = this.agentImpl.getTrafficUsage();
       requestBean.mTrafficUsage = l;
       requestList.add(requestBean);
     }
@@ -225,7 +227,7 @@ public class UploadExecutor
 
     if (AgentConfig.getInstance().netBackupEnabled.get())
     {
-      NetBackupManager.getInstance().backup(AgentConfig.getInstance().getNetBackupData());
+      NetBackupManager.getInstance().saveToFile(AgentConfig.getInstance().getNetBackupData());
     }
 
     return sendRequests(requestList, needCheckNetState);
@@ -262,7 +264,7 @@ public class UploadExecutor
       if (this.isExit) {
         Queue requestQueue = this.uploadRequestQueue;
         json = new Gson().toJson(requestQueue);
-        if (AgentConfig.getInstance().verboseLog.get()) {
+        if (AgentConfig.getInstance().debugEnabled.get()) {
           this.mLogger.warn("The need to save info: " + json);
         }
         FileUtil.writeFile(this.agentImpl.getContext(), "exit_upload", json + "\n");
@@ -276,7 +278,7 @@ public class UploadExecutor
 
     // All requests stay queued when the network is unavailable, so they can be resent on a later
     // call.
-    if (!this.agentImpl.getDeviceState().getNetworkInfo().isAvailable())
+    if (!DeviceMonitor.isNetworkAvailable())
     {
       this.mLogger.info("No network access or not available, upload next time");
 
@@ -317,30 +319,30 @@ public class UploadExecutor
 
     // Saved crashes are cleared once any non-null response arrives, whatever the status code.
     DataReporter.clearSavedCrashes();
-    CrashCollector.getInstance().onUploadSuccess();
-    this.uploadStatus.update(response.mUploadDataResponse);
+    CrashStore.getInstance().clearAllCrashes();
+    this.uploadStatus.handleResponse(response.mUploadDataResponse);
 
     if ((this.isExit) && (
-      (this.uploadStatus.getStatusCode() == 19) || (this.uploadStatus.getStatusCode() == 80)))
+      (this.uploadStatus.getResponseCode() == 19) || (this.uploadStatus.getResponseCode() == 80)))
     {
       FileUtil.deleteFile(this.agentImpl.getContext(), "exit_upload");
 
       this.mLogger.warn("exit upload success! delete the save info!");
     }
 
-    result = this.uploadStatus.getStatusCode();
+    result = this.uploadStatus.getResponseCode();
 
     return result;
   }
 
-  public UploadStatus getUploadStatus() {
+  public UploadResponseHandler getUploadStatus() {
     if (this.uploadStatus == null) {
-      this.uploadStatus = new UploadStatus((UploadExecutor)this);
+      this.uploadStatus = new UploadResponseHandler((UploadExecutor)this);
     }
     return this.uploadStatus;
   }
 
-  private Queue<UploadRequest> mergeUploadRequests(List<UploadDataRequestBean> uploadRequestList)
+  private Queue<UploadPayload> mergeUploadRequests(List<UploadDataRequestBean> uploadRequestList)
   {
     if ((uploadRequestList != null) && (uploadRequestList.size() > 0)) {
       this.mLogger.info("UploadExecutor mergeUploadRequestInfoQueue yes");
@@ -358,7 +360,7 @@ public class UploadExecutor
         byte[] reqData;
         String sessionKey;
         int len;
-        UploadRequest request;
+        UploadPayload request;
         while (iter.hasNext()) {
           item = (UploadDataRequestBean)iter.next();
           itemKey = null;
@@ -366,7 +368,7 @@ public class UploadExecutor
             continue;
           // The item key is the statmain id joined to the monitor time of the last data entry in
           // the batch. An item with no upload data is skipped and never enters the request queue.
-          itemKey = this.configExecutor.getConfigResponse().getStatmainId() + "_" + ((UploadDataBean)uploadDatas.get(uploadDatas.size() - 1)).mMonitorTime;
+          itemKey = this.configExecutor.getConfigResponse().getStatMainId() + "_" + ((UploadDataBean)uploadDatas.get(uploadDatas.size() - 1)).mMonitorTime;
 
           if (itemKey != null) {
             sdkRequestBean.mUploadDataRequest = item;
@@ -376,10 +378,10 @@ public class UploadExecutor
               // The session key is built once from the app id and device id and then reused for
               // every later request.
               if (this.cachedSessionKey == null)
-                this.cachedSessionKey = (this.agentImpl.getSettings().getAppId() + "_" + this.agentImpl.getDeviceState().getDeviceId());
+                this.cachedSessionKey = (this.agentImpl.getSettings().getAppKey() + "_" + this.agentImpl.getDeviceMonitor().getDeviceId());
               sessionKey = this.cachedSessionKey;
 
-              request = new UploadRequest(sessionKey, itemKey, reqData);
+              request = new UploadPayload(sessionKey, itemKey, reqData);
               // Sizes are counted in whole kilobytes with integer division, so a 1500-byte payload
               // adds 1 and anything under 1024 bytes adds 0. The running total can therefore be
               // lower than the real byte count.
@@ -390,17 +392,17 @@ public class UploadExecutor
               // drop the oldest requests while the cache is over its size limit or holds 10 requests
               while ((this.agentImpl.getSettings().getMaxCacheSizeKb() < this.queueSizeKb) && (!this.uploadRequestQueue.isEmpty()) || (this.uploadRequestQueue.size() >= 10))
               {
-                UploadRequest oldRequest = (UploadRequest)this.uploadRequestQueue.poll();
+                UploadPayload oldRequest = (UploadPayload)this.uploadRequestQueue.poll();
                 if (oldRequest != null) {
                   // The same truncated per-request kilobyte value is subtracted when a request is
                   // dropped, so queueSizeKb stays consistent with what was added for it.
-                  this.queueSizeKb -= oldRequest.getDataLength() / 1024;
-                  if (AgentConfig.getInstance().verboseLog.get())
-                    this.mLogger.warn("mergeUploadRequestInfoQueue remove uploadRequest:" + oldRequest.getDataLength() / 1024 + "KB");
+                  this.queueSizeKb -= oldRequest.getPayloadLength() / 1024;
+                  if (AgentConfig.getInstance().debugEnabled.get())
+                    this.mLogger.warn("mergeUploadRequestInfoQueue remove uploadRequest:" + oldRequest.getPayloadLength() / 1024 + "KB");
                 }
               }
               this.uploadRequestQueue.offer(request);
-              if (AgentConfig.getInstance().verboseLog.get()) {
+              if (AgentConfig.getInstance().debugEnabled.get()) {
                 this.mLogger.info("mergeUploadRequestInfoQueue add uploadRequest, mUDReqQueue.size() = " + this.uploadRequestQueue.size() + ", mUDReqQueueSize = " + this.queueSizeKb + "KB");
               }
             } else {
@@ -446,7 +448,7 @@ public class UploadExecutor
   }
 
   public UploadDataRequestBean createSingleUploadRequest(boolean firstFlag, boolean lastFlag) {
-    if (!AgentConfig.getInstance().isStarted()) {
+    if (!AgentConfig.getInstance().isReady()) {
       return null;
     }
 
@@ -454,7 +456,7 @@ public class UploadExecutor
 
     UploadDataRequestBean requestBean = new UploadDataRequestBean();
 
-    if (AgentConfig.getInstance().verboseLog.get()) {
+    if (AgentConfig.getInstance().debugEnabled.get()) {
       this.mLogger.info("*****************************************uploading single data*****************************************");
     }
 
@@ -462,7 +464,7 @@ public class UploadExecutor
     requestBean.mUploadDatas = new ArrayList();
     requestBean.mUploadDatas.add(uploadDataBean);
     requestBean.mHasActionResult = this.hasActionResult;
-    long l = this.agentImpl.getTrafficMonitor().getTrafficUsage();
+    TrafficUsageBean l = this.agentImpl.getTrafficUsage();
     requestBean.mTrafficUsage = l;
     return requestBean;
   }
@@ -480,7 +482,7 @@ public class UploadExecutor
       bhStartTime = actBean.mStartTimeUs;
       bhEndTime = actBean.mEndTimeUs;
       viewZeName = actBean.mActivityName;
-      if (!AgentConfig.getInstance().isLaunchTimeEnabled()) {
+      if (AgentConfig.getInstance().isIgnoreLaunch()) {
         uploadData.mActivityResult.mLaunchTimeUs = 0L;
       }
     }
@@ -651,7 +653,7 @@ public class UploadExecutor
 
     ConfigResponse configResponse = this.configExecutor.getConfigResponse();
 
-    uploadData.mStatmainId = configResponse.getStatmainId();
+    uploadData.mStatmainId = configResponse.getStatMainId();
 
     long configMonitorTime = configResponse.getMonitorTime();
     // When the stored monitor time has a different number of digits than the config monitor time,
@@ -788,7 +790,7 @@ public class UploadExecutor
       // These mismatch checks only log when verbose logging is on. They never change the upload
       // data.
       if (methodView.size() == 0) {
-        if (AgentConfig.getInstance().verboseLog.get()) {
+        if (AgentConfig.getInstance().debugEnabled.get()) {
           this.mLogger.severe("-------------------------ERROR-----methodView.size() == 0-----ERROR----------------------------");
           this.mLogger.severe(uploadDataBean.toString());
           this.mLogger.severe("------------------------------------------------------------------------------");
@@ -809,7 +811,7 @@ public class UploadExecutor
       }
 
       if (isDifferent) {
-        if (AgentConfig.getInstance().verboseLog.get()) {
+        if (AgentConfig.getInstance().debugEnabled.get()) {
           this.mLogger.severe("-------------------------ERROR-----differentView-----ERROR----------------------------");
           this.mLogger.severe(uploadDataBean.toString());
           this.mLogger.severe("------------------------------------------------------------------------------");
@@ -840,7 +842,7 @@ public class UploadExecutor
    */
   private synchronized UploadDataBean createUploadData(boolean firstFlag, boolean lastFlag)
   {
-    if (AgentConfig.getInstance().printUploadData.get()) {
+    if (AgentConfig.getInstance().debugEnabled.get()) {
       this.mLogger.info("****************************************************************************");
       this.mLogger.info("************************** print UploadData infos **************************");
       this.mLogger.info("****************************************************************************");
@@ -851,9 +853,9 @@ public class UploadExecutor
       // The monitor time is uptime since the agent started, plus any offset between the agent
       // clock and that uptime. An offset of 10 seconds or less is dropped. A larger one is reduced
       // by 1 second, so 15000 ms becomes 14000 ms.
-      long rltSysTime = SystemClock.uptimeMillis() - this.agentImpl.getSettings().getStartUptime();
+      long rltSysTime = SystemClock.uptimeMillis() - this.agentImpl.getSettings().getUptimeBase();
 
-      long deviationTime = AgentConfig.getCurrentTime() - rltSysTime;
+      long deviationTime = AgentConfig.getUptimeMs() - rltSysTime;
       if (deviationTime > 10000L) {
         deviationTime -= 1000L;
       } else {
@@ -861,7 +863,7 @@ public class UploadExecutor
       }
       uploadDataBean.mMonitorTime = (rltSysTime + deviationTime);
 
-      if (AgentConfig.getInstance().printUploadData.get()) {
+      if (AgentConfig.getInstance().debugEnabled.get()) {
         this.mLogger.info("statmainid { " + uploadDataBean.mStatmainId + " }");
         this.mLogger.info("monitorTime { " + uploadDataBean.mMonitorTime + " }");
       }
@@ -870,28 +872,28 @@ public class UploadExecutor
 
       CrashLogBean crashLogBean = null;
 
-      crashLogBean = CrashCollector.getInstance().getCrashLog();
+      crashLogBean = CrashStore.getInstance().getLastCrashLog();
 
       if (crashLogBean != null) {
-        crashModule.logger.info("CrashCollecter getCrashInfo has crash data");
+        crashModule.log.info("CrashCollecter getCrashInfo has crash data");
 
-        CrashCollector.getInstance().clearCrashLog();
+        CrashStore.getInstance().clearLastCrashLog();
 
-        if (AgentConfig.getInstance().printUploadData.get())
+        if (AgentConfig.getInstance().debugEnabled.get())
         {
-          crashModule.logger.info(crashLogBean.toString());
+          crashModule.log.info(crashLogBean.toString());
         }
 
       }
       else
       {
-        crashModule.logger.info("CrashCollecter getCrashInfo no crash data");
+        crashModule.log.info("CrashCollecter getCrashInfo no crash data");
       }
 
       if (crashLogBean != null) {
         uploadDataBean.mCrashLog = crashLogBean;
       }
-      List<DefinedCrashLogBean> customCrashList = this.agentImpl.getCustomDataManager().getCustomCrashLogs();
+      List<DefinedCrashLogBean> customCrashList = this.agentImpl.getDataReporter().getSavedCrashes();
 
       if (customCrashList.size() > 0) {
         uploadDataBean.mCustomCrashLogs = customCrashList;
@@ -902,34 +904,34 @@ public class UploadExecutor
             uploadDataBean.mCustomLogs = dockerCustomLogList;
         }
       }
-      uploadDataBean.mActivityResult = this.agentImpl.getActivityTracker().getActivityResult(firstFlag);
+      uploadDataBean.mActivityResult = this.agentImpl.getActivityTracer().getActivityResult(firstFlag);
 
-      if (this.agentImpl.getSettings().isInteractEnabled()) {
-        uploadDataBean.mInstractResult = this.agentImpl.getInteractTracker().getInteractResult(uploadDataBean.mActivityResult);
+      if (this.agentImpl.getSettings().isReportInteract()) {
+        uploadDataBean.mInstractResult = this.agentImpl.getInteractCollector().collectResult(uploadDataBean.mActivityResult);
       }
 
-      if ((this.agentImpl.getSettings().isCustomEventEnabled()) && (this.agentImpl.getConfigManager().getConfig().isCustomEventUploadEnabled())) {
-        List evnetList = this.agentImpl.getCustomDataManager().getCustomEvents();
+      if ((this.agentImpl.getSettings().isReportSession()) && (this.configExecutor.getConfigResponse().isNeedTrace())) {
+        List evnetList = this.agentImpl.getDataReporter().drainSessions();
         this.mLogger.info("onEvent session : " + evnetList);
         uploadDataBean.mCustomEventResult = evnetList;
 
-        List lifecycleList = this.agentImpl.getCustomDataManager().getCustomActivityResults(firstFlag);
+        List lifecycleList = this.agentImpl.getDataReporter().drainActivities(firstFlag);
         uploadDataBean.mCustomActivityResult = lifecycleList;
       }
 
-      uploadDataBean.mNetResult = (AgentConfig.getInstance().isNetCollectEnabled() ? this.agentImpl.getNetCollector().getNetResults() : new ArrayList());
+      uploadDataBean.mNetResult = (AgentConfig.getInstance().isLoadSo() ? this.agentImpl.getNetCollector().getNetResults() : new ArrayList());
 
-      List<WebviewCrashBean> webViewCrash = this.agentImpl.getWebViewCollector().getWebViewCrashes();
+      List<WebviewCrashBean> webViewCrash = this.agentImpl.getWebviewCollector().getCrashBeans();
       if ((webViewCrash != null) && (!webViewCrash.isEmpty())) {
         uploadDataBean.mWebviewCrashs = webViewCrash;
       }
 
-       uploadDataBean.mWebviewResult = this.agentImpl.getWebViewCollector().getWebViewResults();
-      uploadDataBean.mWebViewInfos = this.agentImpl.getWebViewCollector().getWebViewInfos();
-      this.agentImpl.getWebViewCollector().resetWebViewInfos();
-      uploadDataBean.mWebViewErrors = this.agentImpl.getWebViewCollector().getWebViewErrors();
+       uploadDataBean.mWebviewResult = this.agentImpl.getWebviewCollector().drainResultBeans();
+      uploadDataBean.mWebViewInfos = this.agentImpl.getWebviewCollector().getInfos();
+      this.agentImpl.getWebviewCollector().clearInfos();
+      uploadDataBean.mWebViewErrors = this.agentImpl.getWebviewCollector().getJsErrors();
       uploadDataBean.mDefinedInfoBeans = DataReporter.drainDefinedInfos();
-      this.agentImpl.getWebViewCollector().resetWebViewResults();
+      this.agentImpl.getWebviewCollector().clearXhrData();
     } catch (Exception e) {
       e.printStackTrace();
       this.mLogger.error("UploadExecutor createUploadData exception:", e);
@@ -953,10 +955,10 @@ public class UploadExecutor
   }
 
   private synchronized UploadDataBean createCrashUploadData() { UploadDataBean uploadDataBean;
-    CrashLogBean crashLogBean = CrashCollector.getInstance().getCrashLog();
+    CrashLogBean crashLogBean = CrashStore.getInstance().getLastCrashLog();
     uploadDataBean = new UploadDataBean();
 
-    if (AgentConfig.getInstance().printUploadData.get()) {
+    if (AgentConfig.getInstance().debugEnabled.get()) {
       this.mLogger.info("**************************          crash        ***************************");
       this.mLogger.info("****************************************************************************");
       this.mLogger.info("************************** print Crash UploadData infos **************************");
@@ -972,22 +974,22 @@ public class UploadExecutor
     uploadDataBean.mCrashLog = crashLogBean;
 
     uploadDataBean.mStatmainId = "";
-    uploadDataBean.mMonitorTime = AgentConfig.getCrashMonitorTime();
-    if (AgentConfig.getInstance().printUploadData.get()) {
+    uploadDataBean.mMonitorTime = AgentConfig.getUptimeMs();
+    if (AgentConfig.getInstance().debugEnabled.get()) {
       this.mLogger.info("statmainid { " + uploadDataBean.mStatmainId + " }");
       this.mLogger.info("monitorTime { " + uploadDataBean.mMonitorTime + " }");
     }
 
-    uploadDataBean.mActivityResult = this.agentImpl.getActivityTracker().getActivityResult(true);
+    uploadDataBean.mActivityResult = this.agentImpl.getActivityTracer().getActivityResult(true);
 
-    uploadDataBean.mNetResult = (AgentConfig.getInstance().isNetCollectEnabled() ? this.agentImpl.getNetCollector().getNetResults() : new ArrayList());
+    uploadDataBean.mNetResult = (AgentConfig.getInstance().isLoadSo() ? this.agentImpl.getNetCollector().getNetResults() : new ArrayList());
 
     List<DefinedLogBean> dockerCustomLogList = DataReporter.drainDefinedLogs();
     if(!dockerCustomLogList.isEmpty()){
        uploadDataBean.mCustomLogs = dockerCustomLogList;
     }
 
-    List crashList = this.agentImpl.getCustomDataManager().getCustomCrashLogs();
+    List crashList = this.agentImpl.getDataReporter().getSavedCrashes();
     if (crashList.size() > 0) {
       uploadDataBean.mCustomCrashLogs = crashList;
     }
@@ -1012,7 +1014,7 @@ public class UploadExecutor
   }
 
   public boolean isUploadReady() {
-    return this.uploadStatus.isTraceEnabled();
+    return this.uploadStatus.isNeedTrace();
   }
 
   /**

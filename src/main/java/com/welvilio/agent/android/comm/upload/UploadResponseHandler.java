@@ -1,9 +1,8 @@
 package com.welvilio.agent.android.comm.upload;
 
 import com.welvilio.agent.android.comm.transfer.UploadDataResponseBean;
-import com.welvilio.agent.android.util.AgentUtil;
 import com.welvilio.agent.android.util.MessageUtil;
-import com.welvilio.config.AgentConfig;
+import com.welvilio.core.AgentConfig;
 import com.welvilio.logging.LogManager;
 import com.welvilio.logging.Logger;
 
@@ -63,7 +62,6 @@ public final class UploadResponseHandler {
             listener.cancelPendingCheck();
             AgentConfig.logger.info("No need to trace from Upload");
             logger.info("No need to trace from Upload");
-            AgentUtil.flush();
             String message = "数据返回采集数据开关为false\nappkey为:" + AgentConfig.getInstance().getAppKey() + "\nconfig地址为:"
                     + AgentConfig.getInstance().getConfigUrl() + "\nupload地址为:"
                     + AgentConfig.getInstance().getUploadUrl();
@@ -73,7 +71,6 @@ public final class UploadResponseHandler {
             return;
         }
         AgentConfig.logger.debug("UR OK");
-        AgentUtil.flush();
 
         String message = "数据上传成功" + "\nappkey为:" + AgentConfig.getInstance().getAppKey() + "\nconfig地址为:"
                 + AgentConfig.getInstance().getConfigUrl() + "\nupload地址为:" + AgentConfig.getInstance().getUploadUrl();

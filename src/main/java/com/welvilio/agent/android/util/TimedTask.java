@@ -1,0 +1,8 @@
+package com.welvilio.agent.android.util;
+
+/**
+ * Work handed to a TimedExecutor.
+ */
+public interface TimedTask {
+    Object run();
+}
