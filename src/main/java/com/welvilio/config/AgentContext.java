@@ -66,8 +66,8 @@ public final class AgentContext {
         cr.mCrashLog = CrashModule.collectStoredCrashes();
         cr.mLastExitTime = Math.max(ConfigHelper.getLongPref(ctx, "configuration", "exitTime"), 0L);
         cr.mCustomCrash = registry.getDataReporter().getSavedCrashes();
-        int grayId = ConfigHelper.getIntPref(ctx, "GrayID", "mGrayID");
-        cr.mGrayID = grayId < 0 ? "" : String.valueOf(grayId);
+        String grayId = ConfigHelper.getStringPref(ctx, "GrayID", "mGrayID");
+        cr.mGrayID = grayId == null || "null".equals(grayId) ? "" : grayId;
         request.mConfigRequest = cr;
 
         SDKResponseBean response = transport.post(AgentConfig.getInstance().getConfigUrl(), transport.encode(request));

@@ -93,7 +93,11 @@ public final class AgentImpl {
         deviceMonitor.startDeviceState();
         if (config.isReportCrash()) {
             // Crashes before the config reply are saved and sent with the next config request.
-            crashModule.startExceptionMonitor();
+            if (config.isReportAnr()) {
+                crashModule.startMonitoring();
+            } else {
+                crashModule.startExceptionMonitor();
+            }
         }
         activityTracer.startCollecting();
         dataReporter.startAction();

@@ -142,11 +142,10 @@ public final class CrashStore
                     SharedPreferences.Editor editor = preferences.edit();
 
                     long lastTime = preferences.getLong(crashId, 0);
-                    // A fingerprint never seen reads as 0, so it is saved only once device uptime
-                    // passes five minutes.
+                    // A fingerprint never seen reads as 0 and is always saved.
                     long now = SystemClock.uptimeMillis();
                     // skip if the same crash was saved within 5 minutes
-                    if (now - lastTime < 5L * 60L * 1000L) {
+                    if (lastTime != 0 && now - lastTime < 5L * 60L * 1000L) {
                         if (AgentConfig.getInstance().debugEnabled.get()) {
                             logger.warn("no need save the crash because it has the same crash in 5 minutes");
                         }
