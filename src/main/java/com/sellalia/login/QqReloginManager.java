@@ -1,9 +1,9 @@
 package com.sellalia.login;
 
 import com.google.gson.Gson;
-import com.sellalia.common.app.MessageEvent;
+import com.sellalia.common.app.AppEvent;
 import com.sellalia.common.app.QlMobileApp;
-import com.sellalia.common.base.HandlerEvent;
+import com.sellalia.common.base.MessageEvent;
 import com.sellalia.common.bean.LoginRequest;
 import com.sellalia.utils.Logger;
 import com.sellalia.utils.DeviceUtils;
@@ -40,7 +40,7 @@ public class QqReloginManager {
      * @param notifyEnabled 是否需要给用户提示
      */
     public void reconnect(boolean notifyEnabled) {
-        Logger.log("ReLoginForQq", "期权登陆重连");
+        Logger.debug("ReLoginForQq", "期权登陆重连");
         // Skips unless an options login is active, because reloginFromStorage needs a cached
         // request.
         if (!app.isTradeLogin) {
@@ -83,7 +83,7 @@ public class QqReloginManager {
 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(HandlerEvent event) {
+    public void onEvent(MessageEvent event) {
         String TAG = "ReLoginForQq";
         int type = event.getWhat();
         int arg1 = event.getArg1();
@@ -93,13 +93,13 @@ public class QqReloginManager {
             if (arg1 == 100) {
                 // Both branches require isTradeLogin, so events after logout are ignored.
                 if (arg3 == 0 && app.isTradeLogin) {
-                    Logger.log(TAG, "onEvent--->type:" + type + "--->[" + arg1 + "," + arg3 + "]");
+                    Logger.debug(TAG, "onEvent--->type:" + type + "--->[" + arg1 + "," + arg3 + "]");
                     reloginFromStorage();
                 } else if (arg3 == 1 && app.isTradeLogin) {
-                    Logger.log(TAG, "onEvent--->type:" + type + "--->[" + arg1 + "," + arg3 + "]");
+                    Logger.debug(TAG, "onEvent--->type:" + type + "--->[" + arg1 + "," + arg3 + "]");
                     app.mTradeqqNet.release();
                     // Event id 3 tells subscribers the options reconnect finished.
-                    EventBus.getDefault().post(new MessageEvent(3, "DisconnectQQSucceed"));
+                    EventBus.getDefault().post(new AppEvent(3, "DisconnectQQSucceed"));
                     app.isTradeLogin = true;
                     postStatus("重连成功!");
                 }
@@ -110,7 +110,7 @@ public class QqReloginManager {
 
     private void postStatus(final String status) {
         if (notifyEnabled) {
-            EventBus.getDefault().post(new MessageEvent(1, status));
+            EventBus.getDefault().post(new AppEvent(1, status));
         }
     }
 }

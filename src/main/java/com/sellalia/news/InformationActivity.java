@@ -93,20 +93,20 @@ public class InformationActivity extends BaseActivity implements RadioGroup.OnCh
     protected void onDestroy() {
         super.onDestroy();
         if (presenter != null) {
-            presenter.detach();
+            presenter.unregister();
         }
     }
 
     @Override
     protected void initLogic() {
         presenter = new NewsPresenter<>(this);
-        presenter.attach();
+        presenter.register();
 
         adapter = new TypedListAdapter<TextBean>(this, R.layout.ql_item_listview_news_title) {
             @Override
             protected void bindViewHolder(AdapterViewHolder cache, TextBean data) {
-                cache.setText2(R.id.tv_label, data.content);
-                cache.setText2(R.id.tv_date, data.extra);
+                cache.setText(R.id.tv_label, data.content);
+                cache.setText(R.id.tv_date, data.extra);
             }
         };
         listView.setAdapter(adapter);

@@ -121,7 +121,7 @@ public class CapacityKLineView extends FrameLayout{
         infoAdapter = new TypedListAdapter<InfoItem>(context, context instanceof LandscapeActivity ? R.layout.ql_view_trend_popup1 : R.layout.ql_view_trend_popup) {
 			@Override
 			protected void bindViewHolder(AdapterViewHolder viewHolder, InfoItem t) {
-				viewHolder.setText2(R.id.tv_key, t.label);
+				viewHolder.setText(R.id.tv_key, t.label);
 				TextView tv = (TextView) viewHolder.findView(R.id.tv_value);
 				tv.setText(t.value.text);
 				tv.setTextColor(t.value.value);
@@ -142,7 +142,7 @@ public class CapacityKLineView extends FrameLayout{
         if (klineData == null) {
             return;
         }
-        Logger.print("isShow=="+popupVisible);
+        Logger.debug("isShow=="+popupVisible);
         popupLayout.setVisibility(popupVisible ? View.VISIBLE : View.GONE);
         popupParams.setMargins(0, (int)popupTop, 0, 0);
         // The panel is placed on the left when startX > startY, and on the right otherwise.

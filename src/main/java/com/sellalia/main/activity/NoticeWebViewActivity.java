@@ -26,7 +26,7 @@ public class NoticeWebViewActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sdx_webview);
-        if (QlMobileApp.getInstance().mConfigInfo.isSecureWindow()) {
+        if (QlMobileApp.getInstance().mConfigInfo.isScreenshotsDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         findViewById(R.id.tv_back).setOnClickListener(new View.OnClickListener() {
@@ -43,7 +43,7 @@ public class NoticeWebViewActivity extends Activity {
         if (intent != null) {
             String title = intent.getStringExtra("title");
             String url = intent.getStringExtra("ini_url");
-            Logger.i(TAG, "iniUrl--->" + url + ", title--->" + title);
+            Logger.info(TAG, "iniUrl--->" + url + ", title--->" + title);
             ((TextView) findViewById(R.id.tv_title)).setText(title);
             webView.loadUrl(url);
         }

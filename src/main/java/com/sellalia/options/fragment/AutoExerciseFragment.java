@@ -198,7 +198,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void processMessage(Message msg) {
-        Logger.d("AutoExerciseFragment", "what:" + msg.what + " arg1:" + msg.arg1);
+        Logger.debug("AutoExerciseFragment", "what:" + msg.what + " arg1:" + msg.arg1);
         switch (msg.what) {
             case 100:
                 if (msg.arg1 == 21) {
@@ -309,7 +309,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
             zqmc = result.getString(29);
             // A non-empty code from the reply is used as is. Only an empty code falls through to
             // matching a cached menu entry by name.
-            if (!cn.feng.skin.manager.e.d.a((CharSequence) zqdm)) {
+            if (!TextUtils.isEmpty(zqdm)) {
                 break TREE_LABEL;
             }
             StockList stockList = new Gson().fromJson(app.spUtils.getString("txbj_menu"), StockList.class);
@@ -326,7 +326,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
                     // The name from the matched item is used only when the reply gave no name. If
                     // no item matches, the empty code and name from the reply are still applied
                     // below.
-                    if (cn.feng.skin.manager.e.d.a((CharSequence) zqmc)) {
+                    if (TextUtils.isEmpty(zqmc)) {
                         zqmc = item.name;
                     }
                     break TREE_LABEL;
@@ -339,7 +339,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
         config.underlyingCode = zqdm;
         codeEdit.setText(zqdm);
         config.underlyingName = zqmc;
-        Logger.d("AutoExerciseFragment", "标的代码：" + zqdm);
+        Logger.debug("AutoExerciseFragment", "标的代码：" + zqdm);
     }
 
     private void initFragments() {
@@ -377,7 +377,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
         // Otherwise both layouts keep their current visibility.
         if (positionFragment.positionList != null && positionFragment.positionList.size() > 0) {
             int market = config.market; // 1 上海, 2 深圳
-            Logger.i("AutoExerciseFragment", "当前点击的自动行权市场:" + market);
+            Logger.info("AutoExerciseFragment", "当前点击的自动行权市场:" + market);
             // An absent market in riskMap reads as 0, so a market with no row counts as unsigned
             // and the agreement text is shown.
             if (riskMap.get(market) == 1) { // 已签订协议
@@ -540,7 +540,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
             // result.
             updateByMarketType(result);
             if (app.getQSIDFromMIniFile() == 85) {
-                if (cn.feng.skin.manager.e.d.a((CharSequence) result.contractName) || !result.contractName.contains("ETF")) {
+                if (TextUtils.isEmpty(result.contractName) || !result.contractName.contains("ETF")) {
                     typeText.setText("股票");
                     // The security type is 2 for a stock and 28 for an ETF, judged only by whether
                     // the contract name contains "ETF". An empty name counts as a stock.
@@ -587,7 +587,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
         }
 
         if (app.getQSIDFromMIniFile() == 85) {
-            if (cn.feng.skin.manager.e.d.a((CharSequence) result.contractName) || !result.contractName.contains("ETF")) {
+            if (TextUtils.isEmpty(result.contractName) || !result.contractName.contains("ETF")) {
                 typeText.setText("股票");
                 config.securityType = 2;
             } else {
@@ -683,7 +683,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
         // leaves the inputs editable.
         if (result.settingWay == 3) {
             nameText.setText(result.contractName);
-            if (cn.feng.skin.manager.e.d.a((CharSequence) result.contractName) || !result.contractName.contains("ETF")) {
+            if (TextUtils.isEmpty(result.contractName) || !result.contractName.contains("ETF")) {
                 typeText.setText("股票");
                 config.securityType = 2;
             } else {
@@ -754,7 +754,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void queryByCode(int index, String code) {
-        Logger.d("AutoExerciseFragment", index + " hydm:" + code);
+        Logger.debug("AutoExerciseFragment", index + " hydm:" + code);
         String account = app.qqAccountInfo.basicInfo.fundAccount;
         app.mTradeqqNet.setMainHandler(handler);
         app.mTradeqqNet.queryUnderlying(account, index, code, null);
@@ -786,7 +786,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
 
         record.contractName = nameText.getText().toString();
 
-        Logger.i("AutoExerciseFragment", "协议行权设置参数--->" + record.toString());
+        Logger.info("AutoExerciseFragment", "协议行权设置参数--->" + record.toString());
         app.mTradeqqNet.setMainHandler(handler);
         app.mTradeqqNet.setAutoExercise(record);
     }
@@ -812,11 +812,11 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
             // A setting way whose label contains "标的证券" shows the underlying code, and only when
             // it is not empty. All other ways show a contract line.
             if (settingWayItems.valueAt(settingWayIndex).label.contains("标的证券")) {
-                if (!cn.feng.skin.manager.e.d.a((CharSequence) config.underlyingCode)) {
+                if (!TextUtils.isEmpty(config.underlyingCode)) {
                     info.add("证券代码：" + config.underlyingCode);
                 }
             } else {
-                if (!cn.feng.skin.manager.e.d.a((CharSequence) config.contractName)) {
+                if (!TextUtils.isEmpty(config.contractName)) {
                     // When the name is "全部" only that word is shown. Otherwise the code and name
                     // are shown as "code(name)".
                     String contractCode = TextUtils.equals(config.contractName, "全部") ? "全部" : (config.contractCode + "(" + config.contractName + ")");
@@ -878,7 +878,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
 
                 // The saved row is parsed again, so fields cleared by an earlier change of setting
                 // way come back before the new way is applied.
-                if (configJson != null && !cn.feng.skin.manager.e.d.a((CharSequence) configJson)) {
+                if (configJson != null && !TextUtils.isEmpty(configJson)) {
                     config = new com.google.gson.Gson().fromJson(configJson, QueryRow.class);
                 }
                 if (config != null) {
@@ -1058,7 +1058,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
             popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
             return popupWindow;
         } catch (Exception e) {
-            Logger.e("AutoExerciseFragment", e.toString());
+            Logger.error("AutoExerciseFragment", e.toString());
             return null;
         }
     }

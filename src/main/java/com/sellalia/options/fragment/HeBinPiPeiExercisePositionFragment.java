@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.sellalia.common.adapter.AdapterViewHolder;
-import com.sellalia.common.app.MessageEvent;
+import com.sellalia.common.app.AppEvent;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.base.BaseQueryFragment1;
@@ -19,7 +19,7 @@ import com.sellalia.common.bean.StockInfo;
 import com.sellalia.common.protocol.QueryResult;
 import com.sellalia.common.protocol.QuoteRequests;
 import com.sellalia.utils.ActivityHandler;
-import com.sellalia.utils.LogUtils;
+import com.sellalia.utils.Logger;
 import com.sellalia.utils.PriceFormatter;
 import com.sellalia.utils.SplitUtils;
 
@@ -50,7 +50,7 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            LogUtils.debug(TAG, "行情--->what:" + msg.what + " arg1:" + msg.arg1);
+            Logger.debug(TAG, "行情--->what:" + msg.what + " arg1:" + msg.arg1);
             //实时行情返回处理数据
             if (msg.what == 100 && msg.arg1 == 36) {
                 try {
@@ -88,7 +88,7 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
                     // highlighting inside still uses the pendingPosition field.
                     matchPositions(selectedPosition, positions);
                 } catch (Exception e) {
-                    LogUtils.error(TAG, e.toString());
+                    Logger.error(TAG, e.toString());
                 }
             }
         }
@@ -127,7 +127,7 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
             String headerName = SplitUtils.getField(headerTitle, 1, ',');
             String leg1Field = SplitUtils.getField(headerTitle, 3, ',');
             int filedKey = SplitUtils.getIntField(leg1Field, 1, ':');
-            LogUtils.debug(TAG, "filedKey:" + filedKey);
+            Logger.debug(TAG, "filedKey:" + filedKey);
             if (i != 0) {
                 TextView textView = new TextView(context);
                 textView.setLayoutParams(new LinearLayout.LayoutParams(screenWidth / 4, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -164,7 +164,7 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
     @Override
     public void processMessage(Message msg) {
         super.processMessage(msg);
-        LogUtils.debug(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
+        Logger.debug(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
         //组合行权持仓
         if (msg.what == 100 && msg.arg1 == 226) {
             if (msg.obj instanceof QueryResult) {
@@ -186,8 +186,8 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
         // Returning here leaves matchedPositions and the adapter showing the previous result.
         if (pendingPosition == null || matchedList == null || matchedList.size() == 0) return;
         for (PositionInfo position : matchedList) {
-            if (cn.feng.skin.manager.e.d.a((CharSequence) pendingPosition.stockName)
-                    || cn.feng.skin.manager.e.d.a((CharSequence) position.stockName))
+            if (TextUtils.isEmpty(pendingPosition.stockName)
+                    || TextUtils.isEmpty(position.stockName))
                 continue;
             String targetName = "";
             String currentName = "";
@@ -209,14 +209,14 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
                 currentName = position.stockName.substring(0, index);
             }
 
-            if (cn.feng.skin.manager.e.d.a((CharSequence) targetName)
-                    || cn.feng.skin.manager.e.d.a((CharSequence) currentName))
+            if (TextUtils.isEmpty(targetName)
+                    || TextUtils.isEmpty(currentName))
                 continue;
             //判断标的
             if (!TextUtils.equals(targetName, currentName))
                 continue;
-            if (cn.feng.skin.manager.e.d.a((CharSequence) pendingPosition.optionType)
-                    || cn.feng.skin.manager.e.d.a((CharSequence) position.optionType))
+            if (TextUtils.isEmpty(pendingPosition.optionType)
+                    || TextUtils.isEmpty(position.optionType))
                 continue;
             //购沽方向不能相同
             if (TextUtils.equals(pendingPosition.optionType, position.optionType))
@@ -225,13 +225,13 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
             if (pendingPosition.typeCode != position.typeCode)
                 continue;
             //行权价不相等
-            if (cn.feng.skin.manager.e.d.a((CharSequence) pendingPosition.groupValue)
-                    || cn.feng.skin.manager.e.d.a((CharSequence) position.groupValue)
+            if (TextUtils.isEmpty(pendingPosition.groupValue)
+                    || TextUtils.isEmpty(position.groupValue)
                     || !TextUtils.equals(pendingPosition.groupValue, position.groupValue))
                 continue;
 
-            if (cn.feng.skin.manager.e.d.a((CharSequence) pendingPosition.quotePrice)
-                    || cn.feng.skin.manager.e.d.a((CharSequence) position.quotePrice))
+            if (TextUtils.isEmpty(pendingPosition.quotePrice)
+                    || TextUtils.isEmpty(position.quotePrice))
                 continue;
 
             // A non-numeric quotePrice throws here. The market handler catches it, and the list is
@@ -401,7 +401,7 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        LogUtils.debug(TAG, "hidden:" + hidden);
+        Logger.debug(TAG, "hidden:" + hidden);
         if (!hidden && parentFragment instanceof HeBinExerciseFragment) {
             queryPositions();
         }
@@ -433,7 +433,7 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
     }
 
     @Override
-    public void onEvent(MessageEvent event) {
+    public void onEvent(AppEvent event) {
         super.onEvent(event);
         if (event.getCode() == 3 && event.getPayload() instanceof String) {
             String payload = (String) event.getPayload();

@@ -153,7 +153,7 @@ public class QLPolicySelectActivity extends BaseActivity {
 
     @Override
     public void processMessage(Message msg) {
-        Logger.d(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
+        Logger.debug(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
         int what = msg.what;
         int arg1 = msg.arg1;
         switch (what) {
@@ -209,7 +209,7 @@ public class QLPolicySelectActivity extends BaseActivity {
             protected void bindViewHolder(AdapterViewHolder holder, PolicyRow policyRow) {
 
                 if (holder.layoutId == R.layout.ql_item_listview_policy_title) {
-                    holder.setText2(R.id.tv_title, policyRow.title);
+                    holder.setText(R.id.tv_title, policyRow.title);
                 }
                 else if (holder.layoutId == R.layout.ql_item_listview_policy_content) {
                     final Button leftBtn = (Button) holder.findView(R.id.btn_red);
@@ -315,7 +315,7 @@ public class QLPolicySelectActivity extends BaseActivity {
             app.mHqNet.setHandler(handler);
             QuoteRequests.sendBoardRequest(app.mHqNet, market, code);
         } catch (Exception e) {
-            Logger.e(TAG, e.toString());
+            Logger.error(TAG, e.toString());
         }
     }
 
@@ -377,9 +377,9 @@ public class QLPolicySelectActivity extends BaseActivity {
             for (int i = 0, size = data.size(); i < size; i++) {
                 tmp = data.get(i);
                 // Null entries and entries with an empty name, as tested by
-                // cn.feng.skin.manager.e.d.a, are dropped from every group.
+                // TextUtils.isEmpty, are dropped from every group.
                 if (tmp != null) {
-                    if (cn.feng.skin.manager.e.d.a((CharSequence) tmp.name)) {
+                    if (TextUtils.isEmpty(tmp.name)) {
                         continue;
                     }
                     if (tmp.flag == 5) {
@@ -420,7 +420,7 @@ public class QLPolicySelectActivity extends BaseActivity {
                 StockInfo2 temp;
                 for (int i = 0; i < list1.size(); i++) {
                     temp = list1.get(i);
-                    if (temp == null || cn.feng.skin.manager.e.d.a((CharSequence) temp.code)) {
+                    if (temp == null || TextUtils.isEmpty(temp.code)) {
                         continue;
                     }
                     if (TextUtils.equals("510300", temp.code)) {

@@ -37,7 +37,7 @@ import com.lz.zs.R;
 import com.sellalia.common.adapter.AdapterViewHolder;
 import com.sellalia.common.adapter.SubjectListAdapter;
 import com.sellalia.common.adapter.TypedListAdapter;
-import com.sellalia.common.app.MessageEvent;
+import com.sellalia.common.app.AppEvent;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
@@ -1001,7 +1001,7 @@ public class SubjectFragment extends BaseFragment
             @Override
             public void bindViewHolder(AdapterViewHolder adapterViewHolder, PriceEntry
                     element) {
-                adapterViewHolder.setText2(R.id.tv_item_sub_sell, element.name);
+                adapterViewHolder.setText(R.id.tv_item_sub_sell, element.name);
                 TextView valueView = (TextView) adapterViewHolder.findView(R.id.tv_item_sub_num);
                 valueView.setText(element.bidPrice == null ? "" : element.bidPrice.text);
                 if (element.bidPrice != null) {
@@ -1016,11 +1016,11 @@ public class SubjectFragment extends BaseFragment
                 // A code of "0" shows a dash placeholder; an empty code leaves the field as bound
                 // earlier.
                 if (element.code.equals("0")) {
-                    adapterViewHolder.setText2(R.id.tv_item_sub_dj, "----");
+                    adapterViewHolder.setText(R.id.tv_item_sub_dj, "----");
                     bjTv.setTextColor(Color.WHITE);
                 } else {
                     if (!TextUtils.isEmpty(element.code)) {
-                        adapterViewHolder.setText2(R.id.tv_item_sub_dj, element.code);
+                        adapterViewHolder.setText(R.id.tv_item_sub_dj, element.code);
                         bjTv.setTextColor(Color.rgb(200, 152, 53));
                     }
                 }
@@ -1789,7 +1789,7 @@ public class SubjectFragment extends BaseFragment
     }
 
     @Override
-    public void onEvent(MessageEvent event) {
+    public void onEvent(AppEvent event) {
         super.onEvent(event);
         int code = event.getCode();
         // After the trade link reconnects the quote and list are loaded again, but only while the
