@@ -31,23 +31,23 @@ import java.util.zip.GZIPOutputStream;
  */
 public final class CollectorServer {
     /** upload answer code the agent counts as success */
-    public static final int UPLOAD_OK = 19;
+    private static final int UPLOAD_OK = 19;
 
     private final HttpServer server;
     private final List<JsonObject> configRequests = new ArrayList<JsonObject>();
     private final List<JsonObject> uploads = new ArrayList<JsonObject>();
 
     /** the modules the agent is told to run ("fc"); without the native library Net and ANR stay off */
-    private volatile String[] modules = { "Crash", "Activity", "ActionActivity", "Session" };
+    private final String[] modules = { "Crash", "Activity", "ActionActivity", "Session" };
     /** seconds between uploads ("rcy") */
-    private volatile int[] uploadCycles = { 60 };
+    private final int[] uploadCycles = { 60 };
     /** seconds until the agent asks for its config again ("nc"); 0 asks only at start */
-    private volatile int nextConfigCycle = 0;
+    private final int nextConfigCycle = 0;
     /** steps kept before a crash ("ess") */
-    private volatile int crashTrailThreshold = 10;
+    private final int crashTrailThreshold = 10;
     /** hours a stored crash is kept ("ckt") */
-    private volatile int crashKeepHours = 72;
-    private volatile boolean needTrace = true;
+    private final int crashKeepHours = 72;
+    private final boolean needTrace = true;
     private final String statMainId = UUID.randomUUID().toString();
 
     public CollectorServer(int port) throws IOException {
@@ -76,22 +76,6 @@ public final class CollectorServer {
 
     public String getUploadUrl() {
         return "http://127.0.0.1:" + getPort() + "/upload/";
-    }
-
-    public void setModules(String... modules) {
-        this.modules = modules;
-    }
-
-    public void setUploadCycles(int... seconds) {
-        this.uploadCycles = seconds;
-    }
-
-    public void setNextConfigCycle(int seconds) {
-        this.nextConfigCycle = seconds;
-    }
-
-    public void setNeedTrace(boolean needTrace) {
-        this.needTrace = needTrace;
     }
 
     public synchronized List<JsonObject> getConfigRequests() {
