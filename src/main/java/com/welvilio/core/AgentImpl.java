@@ -92,6 +92,10 @@ public final class AgentImpl {
 
         deviceMonitor.startDeviceState();
         if (config.isReportCrash()) {
+            if (config.isNeedLoadSo()) {
+                // Without the native crash library only Java crashes and ANRs are caught.
+                crashModule.initNativeCrashLibrary();
+            }
             // Crashes before the config reply are saved and sent with the next config request.
             if (config.isReportAnr()) {
                 crashModule.startMonitoring();
