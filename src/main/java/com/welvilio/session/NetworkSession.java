@@ -92,7 +92,7 @@ public final class NetworkSession extends TimedRecord {
     }
 
     /**
-     * A positive code replaces both the state and the result code. Duration and startOffset become
+     * A positive code replaces both the state and the error code. Duration and startOffset become
      * lineNumber minus the start time: a start of 1000 and a line of 1250 give 250.
      */
     public final void onRecvEnd(long lineNumber, int resultCode) {
