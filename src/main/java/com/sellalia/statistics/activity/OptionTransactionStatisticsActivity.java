@@ -23,8 +23,8 @@ import com.sellalia.common.bean.StockList;
 import com.sellalia.common.protocol.QuoteRequests;
 import com.sellalia.statistics.adapter.StringSpinnerAdapter;
 import com.sellalia.statistics.adapter.TransactionStatisticsAdapter;
-import com.sellalia.statistics.bean.StatisticsRecord;
-import com.sellalia.statistics.bean.StatisticsRow;
+import com.sellalia.statistics.model.StatisticsRecord;
+import com.sellalia.statistics.model.StatisticsRow;
 import com.sellalia.statistics.view.CalendarPopup;
 import com.sellalia.statistics.view.StatisticsHorizontalScrollView;
 import com.sellalia.statistics.view.StatisticsLinearLayout;
@@ -173,7 +173,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // The clicked view's tag must be an Integer index, or this cast throws.
-                statisticsLayout.setSelectedIndex((Integer) v.getTag());
+                statisticsLayout.setMode((Integer) v.getTag());
             }
         });
     }
@@ -248,7 +248,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
                 queryData();
                 // Setting the same index again makes the layout redraw its selection with the new
                 // data.
-                statisticsLayout.setSelectedIndex(statisticsLayout.selectedIndex);
+                statisticsLayout.setMode(statisticsLayout.mode);
                 showDate((int) dayTime.date);
             }
         });
@@ -384,7 +384,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
         List<StatisticsRow> statisticsRows = QuoteUtils.fillStatistics(statisticItems, infoList, null
                 , statMode);
         adapter.replaceItems(statisticsRows);
-        statisticsLayout.setStockInfos(infoList);
+        statisticsLayout.setQuotes(infoList);
     }
 
     private void updateStatisticSummary(StatisticsRecord report) {
@@ -392,9 +392,9 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
             return;
         }
         // Totals are buy side plus sell side for volume, amount and position.
-        double sumVolume = report.volumeBuy + report.volumeSell;
-        double sumAmount = report.amountBuy + report.amountSell;
-        double sumHolding = report.positionBuy + report.positionSell;
+        double sumVolume = report.buyVolume + report.sellVolume;
+        double sumAmount = report.buyAmount + report.sellAmount;
+        double sumHolding = report.buyHolding + report.sellHolding;
         volumeText.setText(String.format("成交量 %.0f张", sumVolume));
         amountText.setText(String.format("成交金额 %.0f元", sumAmount));
         positionText.setText(String.format("总持仓 %.0f张", sumHolding));
@@ -408,7 +408,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
         if (records == null) {
             return;
         }
-        statisticsLayout.setRecords(records);
+        statisticsLayout.setItems(records);
     }
 
     private void queryData() {

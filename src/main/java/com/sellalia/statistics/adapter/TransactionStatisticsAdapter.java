@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lz.zs.R;
-import com.sellalia.statistics.bean.StatisticsRow;
+import com.sellalia.statistics.model.StatisticsRow;
 import com.sellalia.utils.ViewUtils;
 
 import java.util.ArrayList;

@@ -58,6 +58,23 @@ public class StatisticsRow implements Serializable {
      * 最小收益点位
      */
     private int minValue;
+    /**
+     * 成交统计表的一行: 类别, 认购, 认沽, 合计 four cells, each with its own background and text
+     * colour, and the row height in pixels.
+     */
+    private String type;
+    private String call;
+    private String put;
+    private String total;
+    private int typeBackground;
+    private int callBackground;
+    private int putBackground;
+    private int totalBackground;
+    private int typeTextColor;
+    private int callTextColor;
+    private int putTextColor;
+    private int totalTextColor;
+    private int height;
 
     /**
      * Numeric fields are plain ints that stay 0 until set. No setter checks range or sign.
@@ -172,5 +189,109 @@ public class StatisticsRow implements Serializable {
 
     public void setMinValue(int minValue) {
         this.minValue = minValue;
+    }
+
+    public String getType() {
+        return type == null ? "" : type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getCall() {
+        return call == null ? "" : call;
+    }
+
+    public void setCall(String call) {
+        this.call = call;
+    }
+
+    public String getPut() {
+        return put == null ? "" : put;
+    }
+
+    public void setPut(String put) {
+        this.put = put;
+    }
+
+    public String getTotal() {
+        return total == null ? "" : total;
+    }
+
+    public void setTotal(String total) {
+        this.total = total;
+    }
+
+    public int getTypeBackground() {
+        return typeBackground;
+    }
+
+    public void setTypeBackground(int typeBackground) {
+        this.typeBackground = typeBackground;
+    }
+
+    public int getCallBackground() {
+        return callBackground;
+    }
+
+    public void setCallBackground(int callBackground) {
+        this.callBackground = callBackground;
+    }
+
+    public int getPutBackground() {
+        return putBackground;
+    }
+
+    public void setPutBackground(int putBackground) {
+        this.putBackground = putBackground;
+    }
+
+    public int getTotalBackground() {
+        return totalBackground;
+    }
+
+    public void setTotalBackground(int totalBackground) {
+        this.totalBackground = totalBackground;
+    }
+
+    public int getTypeTextColor() {
+        return typeTextColor;
+    }
+
+    public void setTypeTextColor(int typeTextColor) {
+        this.typeTextColor = typeTextColor;
+    }
+
+    public int getCallTextColor() {
+        return callTextColor;
+    }
+
+    public void setCallTextColor(int callTextColor) {
+        this.callTextColor = callTextColor;
+    }
+
+    public int getPutTextColor() {
+        return putTextColor;
+    }
+
+    public void setPutTextColor(int putTextColor) {
+        this.putTextColor = putTextColor;
+    }
+
+    public int getTotalTextColor() {
+        return totalTextColor;
+    }
+
+    public void setTotalTextColor(int totalTextColor) {
+        this.totalTextColor = totalTextColor;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public void setHeight(int height) {
+        this.height = height;
     }
 }
