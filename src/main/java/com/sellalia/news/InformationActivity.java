@@ -157,7 +157,7 @@ public class InformationActivity extends BaseActivity implements RadioGroup.OnCh
     }
 
     @Override
-    protected void processMessage(Message msg) {
+    public void processMessage(Message msg) {
 
     }
 

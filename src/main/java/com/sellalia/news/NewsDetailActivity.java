@@ -83,7 +83,7 @@ public class NewsDetailActivity extends BaseActivity implements NewsContentView 
     }
 
     @Override
-    protected void processMessage(Message msg) {
+    public void processMessage(Message msg) {
 
     }
 

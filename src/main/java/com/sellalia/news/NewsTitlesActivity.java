@@ -97,7 +97,7 @@ public class NewsTitlesActivity extends BaseActivity implements NewsTitlesView {
     }
 
     @Override
-    protected void processMessage(Message msg) {
+    public void processMessage(Message msg) {
 
     }
 

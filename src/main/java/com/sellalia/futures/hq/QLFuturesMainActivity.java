@@ -137,7 +137,7 @@ public class QLFuturesMainActivity extends BaseActivity implements FuturesListVi
 
         // The presenter must exist before the list scrolls, because the scroll listener calls
         // presenter.loadMore().
-        presenter = new FuturesHqPresenter(this, mContext, app, mHandler);
+        presenter = new FuturesHqPresenter(this, context, app, handler);
         listAdapter = new FuturesListAdapter(this, screenWidth, this);
 
         listView.setAdapter(listAdapter);
@@ -184,14 +184,14 @@ public class QLFuturesMainActivity extends BaseActivity implements FuturesListVi
             }
         });
 
-        titleAdapter.setOnItemClickListener(new StockMarketActivity.OnSubtitleClickListener() {
+        titleAdapter.setOnItemClickListener(new StockMarketActivity.ItemClickListener() {
             @Override
             public void onItemClick(View view, Object object) {
                 presenter.onTitleClick(view, object);
             }
         });
 
-        bottomAdapter.setOnItemClickListener(new StockMarketActivity.OnSubtitleClickListener() {
+        bottomAdapter.setOnItemClickListener(new StockMarketActivity.ItemClickListener() {
             @Override
             public void onItemClick(View view, Object object) {
                 presenter.onBottomClick(view, object);
@@ -224,13 +224,13 @@ public class QLFuturesMainActivity extends BaseActivity implements FuturesListVi
     @Override
     public void showTitles(ArrayList<StockItem> selectList) {
         titleAdapter.setItems(selectList);
-        titleAdapter.notifyDataChanged();
+        titleAdapter.notifyDataSetChanged();
     }
 
     @Override
     public void showBottomTitles(ArrayList<StockItem> pushList) {
         bottomAdapter.setItems(pushList);
-        bottomAdapter.notifyDataChanged();
+        bottomAdapter.notifyDataSetChanged();
     }
 
     @Override

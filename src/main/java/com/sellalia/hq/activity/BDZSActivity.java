@@ -124,7 +124,7 @@ public class BDZSActivity extends BaseActivity implements View.OnClickListener {
     }
 
     @Override
-    protected void onLoginSuccess() {
+    protected void initLayout() {
 
     }
 

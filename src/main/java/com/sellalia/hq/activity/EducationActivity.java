@@ -38,7 +38,7 @@ public class EducationActivity extends BaseActivity {
     }
 
     @Override
-    protected void onLoginSuccess() {
+    protected void initLayout() {
 
     }
 

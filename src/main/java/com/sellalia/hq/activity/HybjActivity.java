@@ -140,7 +140,7 @@ public class HybjActivity extends BaseActivity implements View.OnClickListener {
     }
 
     @Override
-    protected void onLoginSuccess(){
+    protected void initLayout(){
 
     }
 

@@ -34,7 +34,7 @@ public class HybjFiledManageActivity extends BaseActivity {
     }
 
     @Override
-    protected void onLoginSuccess() {
+    protected void initLayout() {
 
     }
 

@@ -257,7 +257,7 @@ public class LandscapeActivity extends BaseActivity {
     }
 
     @Override
-    protected void initIntentData() {
+    protected void initLayout() {
         //获取上个页面传过来的数据
         Bundle bundle = getIntent().getBundleExtra("bundle");
         // The extra "bundle" must be present; getByte returns 0 when "market" is missing.

@@ -198,7 +198,7 @@ public class TrendFragment extends BaseFragment implements View.OnClickListener,
             newsListView.setOnItemClickListener(newsItemClickListener);
 
             newsPresenter = new NewsPresenter<>(this);
-            newsPresenter.attachView();
+            newsPresenter.register();
             newsPresenter.requestNewsTitles();
         }
 
@@ -225,7 +225,7 @@ public class TrendFragment extends BaseFragment implements View.OnClickListener,
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(MessageEvent msgEvent) {
         // The result of this call is not used.
-        msgEvent.getType();
+        msgEvent.getWhat();
         int what = msgEvent.getWhat();
         int msgArg1 = msgEvent.getArg1();
         int msgArg2 = msgEvent.getArg2();
@@ -758,7 +758,7 @@ public class TrendFragment extends BaseFragment implements View.OnClickListener,
         // The presenter exists only when news was set up in initData. It is detached on pause but
         // not re-attached on resume.
         if (newsPresenter != null) {
-            newsPresenter.detachView();
+            newsPresenter.unregister();
         }
     }
 

@@ -29,7 +29,7 @@ public class StatisticsView extends BaseStatisticsView {
 
     /**
      * Each entry is {left, top, right, bottom} for a bar, or {x0, y0, x1, y1} for one line segment
-     * when chartType is 5.
+     * when type is 5.
      */
     private List<float[]> upperRects = new ArrayList<>();
     private List<float[]> lowerRects = new ArrayList<>();
@@ -55,8 +55,8 @@ public class StatisticsView extends BaseStatisticsView {
     }
 
     @Override
-    public void initPaints(Context ctx) {
-        super.initPaints(ctx);
+    public void initView(Context ctx) {
+        super.initView(ctx);
 
         redPaint = new Paint();
         putBgPaint = new Paint();
@@ -94,7 +94,7 @@ public class StatisticsView extends BaseStatisticsView {
     @Override
     protected void onDraw(Canvas canvas) {
         // 堆叠柱状图中高亮总和最小的一列
-        if (highlightRect != null && chartType == 6)
+        if (highlightRect != null && type == 6)
             canvas.drawRect(highlightRect[0], highlightRect[1], highlightRect[2], highlightRect[3], maskPaint);
 
         // Lower bars are drawn after upper bars, so they cover any overlap.
@@ -108,8 +108,8 @@ public class StatisticsView extends BaseStatisticsView {
         for (float[] rect : rects) {
             // Types 2 and 4 go through drawBar, which handles negative values. Type 5 draws line
             // segments. Every other type draws the rect exactly as stored.
-            if (chartType != 2 && chartType != 4) {
-                if (chartType == 5) {
+            if (type != 2 && type != 4) {
+                if (type == 5) {
                     drawLineSet(canvas, rect, paint);
                 } else {
                     canvas.drawRect(rect[0], rect[1], rect[2], rect[3], paint);
@@ -124,7 +124,7 @@ public class StatisticsView extends BaseStatisticsView {
     private void drawBar(Canvas canvas, float[] rect, Paint paint) {
         // A negative value puts top at or below the zero line. Swapping the edges keeps top
         // smaller than bottom for drawRect.
-        if (rect[1] >= zeroLineY)
+        if (rect[1] >= level2Y)
             canvas.drawRect(rect[0], rect[3], rect[2], rect[1], paint);
         else
             canvas.drawRect(rect[0], rect[1], rect[2], rect[3], paint);
@@ -135,7 +135,7 @@ public class StatisticsView extends BaseStatisticsView {
     }
 
     @Override
-    public void setData(List<Double> upperValues, List<Double> lowerValues, List<Double> texts) {
+    public void updateSeries(List<Double> upperValues, List<Double> lowerValues, List<Double> texts) {
 
         // All layout state is reset, so repeated calls do not pile up bars or keep an old
         // highlight.
@@ -146,9 +146,9 @@ public class StatisticsView extends BaseStatisticsView {
         highlightRect = null;
 
         // 5: 折线图, 6: 堆叠柱状图, 其它: 并列柱状图
-        if (chartType == 5) {
+        if (type == 5) {
             layoutLines(upperValues, lowerValues);
-        } else if (chartType == 6) {
+        } else if (type == 6) {
             layoutStacked(upperValues, lowerValues);
         } else {
             layoutGrouped(upperValues, lowerValues);
@@ -157,7 +157,7 @@ public class StatisticsView extends BaseStatisticsView {
     }
 
     /**
-     * Every index needs an entry in columnBounds. The upper list must not be longer than the lower
+     * Every index needs an entry in labelPoints. The upper list must not be longer than the lower
      * list, or the lookups of lowerRects and sumByIndex fail. An empty lower list makes
      * sortedEntries.get(0) throw.
      */
@@ -167,12 +167,12 @@ public class StatisticsView extends BaseStatisticsView {
         int index = 0;
 
         for (double lower : lowerValues) {
-            float x = columnBounds.get(index)[0];
+            float x = labelPoints.get(index)[0];
             // The bar takes the middle half of its column. For example, with x=100 and width=40,
             // left is 111 and right is 130.
-            float left = x + columnWidth / 4f + 1;
+            float left = x + xStep / 4f + 1;
             float top = valueToY(lower);
-            float right = x + columnWidth - columnWidth / 4f;
+            float right = x + xStep - xStep / 4f;
 
             lowerRects.add(new float[]{left, top, right, bottom});
             sumByIndex.put(index, lower);
@@ -185,10 +185,10 @@ public class StatisticsView extends BaseStatisticsView {
 
             float[] lowerRect = lowerRects.get(index);
             float left = lowerRect[0];
-            // valueToY(upper) - chartBottom is the upper bar's height as a negative offset, so the
-            // upper bar sits on top of the lower one. For example, with chartBottom=400,
+            // valueToY(upper) - minimumHeight is the upper bar's height as a negative offset, so the
+            // upper bar sits on top of the lower one. For example, with minimumHeight=400,
             // valueToY=351 and lower top=300, the upper top is 251.
-            float top = lowerRect[1] + valueToY(upper) - chartBottom;
+            float top = lowerRect[1] + valueToY(upper) - minimumHeight;
             float right = lowerRect[2];
             bottom = lowerRect[1];
 
@@ -215,10 +215,10 @@ public class StatisticsView extends BaseStatisticsView {
         // This is the column with the smallest sum. On ties the lowest index wins, because the
         // sort is stable and the input is in index order.
         int minIndex = sortedEntries.get(0).getKey();
-        float left = columnBounds.get(minIndex)[0];
+        float left = labelPoints.get(minIndex)[0];
 
         // The highlight spans the whole column width and the full chart height.
-        highlightRect = new float[]{left, chartTop, left + columnWidth, chartBottom};
+        highlightRect = new float[]{left, paddingTop, left + xStep, minimumHeight};
     }
 
     /**
@@ -231,8 +231,8 @@ public class StatisticsView extends BaseStatisticsView {
         int index = 0;
 
         for (double upper : upperValues) {
-            float left = columnBounds.get(index)[0];
-            float center = left + columnWidth / 2f;
+            float left = labelPoints.get(index)[0];
+            float center = left + xStep / 2f;
             float top = valueToY(upper);
 
             upperRects.add(new float[]{left + 2, top, center, bottom});
@@ -242,10 +242,10 @@ public class StatisticsView extends BaseStatisticsView {
         index = 0;
 
         for (double lower : lowerValues) {
-            float left = columnBounds.get(index)[0];
-            float center = left + columnWidth / 2f;
+            float left = labelPoints.get(index)[0];
+            float center = left + xStep / 2f;
             float top = valueToY(lower);
-            float right = left + columnWidth - 2;
+            float right = left + xStep - 2;
 
             lowerRects.add(new float[]{center, top, right, bottom});
             ++index;
@@ -269,34 +269,34 @@ public class StatisticsView extends BaseStatisticsView {
     // 每段折线从上一段的终点连到下一个点
     private void addLineSegment(List<Double> values, List<float[]> container, int index) {
         if (index == 0) {
-            float startX = columnBounds.get(index)[0] + columnWidth;
+            float startX = labelPoints.get(index)[0] + xStep;
             float startY = valueToY(values.get(index));
-            container.add(new float[]{startX, startY, columnBounds.get(index + 1)[0] + columnWidth, valueToY(values.get(index + 1))});
+            container.add(new float[]{startX, startY, labelPoints.get(index + 1)[0] + xStep, valueToY(values.get(index + 1))});
         } else if (index != values.size() - 1) {
             // This reads the previous segment's end point, so segments must be added in index
             // order starting at 0.
             float startX = container.get(index - 1)[2];
             float startY = container.get(index - 1)[3];
-            container.add(new float[]{startX, startY, columnBounds.get(index + 1)[0] + columnWidth, valueToY(values.get(index + 1))});
+            container.add(new float[]{startX, startY, labelPoints.get(index + 1)[0] + xStep, valueToY(values.get(index + 1))});
         }
     }
 
     private float getBarBottom() {
         // With negative values the bars grow from the zero line, otherwise from the chart bottom,
         // 1 px above it in both cases.
-        return minValue < 0 ? zeroLineY - 1 : chartBottom - 1;
+        return minValue < 0 ? level2Y - 1 : minimumHeight - 1;
     }
 
     /**
-     * This is a linear map with maxValue at the top. For example, with chartTop=0,
-     * chartBottom=400, maxValue=100 and value=50, the result is 201. A maxValue of 0 gives an
+     * This is a linear map with maxValue at the top. For example, with paddingTop=0,
+     * minimumHeight=400, maxValue=100 and value=50, the result is 201. A maxValue of 0 gives an
      * infinite or NaN coordinate.
      */
     private float valueToY(double value) {
 
         if (minValue < 0) {
-            return (float) (zeroLineY - (zeroLineY - chartTop) * value / maxValue + 1);
+            return (float) (level2Y - (level2Y - paddingTop) * value / maxValue + 1);
         }
-        return (float) (chartBottom - (chartBottom - chartTop) * value / maxValue + 1);
+        return (float) (minimumHeight - (minimumHeight - paddingTop) * value / maxValue + 1);
     }
 }

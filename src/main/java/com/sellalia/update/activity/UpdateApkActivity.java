@@ -23,9 +23,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.sellalia.update.R;
-import com.sellalia.update.R2;
-import com.sellalia.update.ui.dialog.UpdateDialog;
+import com.lz.zs.R;
+import com.sellalia.update.view.dialog.UpdateDialog;
 import com.sellalia.update.download.DownloadCallback;
 import com.sellalia.update.download.DownloaderFactory;
 import com.sellalia.update.download.FileNameUtils;
@@ -35,17 +34,17 @@ import java.io.File;
 public class UpdateApkActivity extends Activity {
 
     private static final String TAG = "UpdateApkActivity";
-    @BindView(R2.id.tv_progress)
+    @BindView(R.id.tv_progress)
     TextView tv_progress;
-    @BindView(R2.id.tv_progress_precent)
+    @BindView(R.id.tv_progress_precent)
     TextView tv_progress_precent;
-    @BindView(R2.id.tv_cancel)
+    @BindView(R.id.tv_cancel)
     TextView tv_cancel;
-    @BindView(R2.id.tv_update)
+    @BindView(R.id.tv_update)
     TextView tv_update;
-    @BindView(R2.id.ll_content)
+    @BindView(R.id.ll_content)
     LinearLayout ll_content;
-    @BindView(R2.id.progressBar)
+    @BindView(R.id.progressBar)
     ProgressBar progressBar;
 
     //下载URL
@@ -124,14 +123,14 @@ public class UpdateApkActivity extends Activity {
                 new UpdateDialog(this, "", "\u5b89\u88c5\u5e94\u7528\u9700\u8981\u6253\u5f00\u672a\u77e5\u6765\u6e90\u6743\u9650\uff0c\u8bf7\u53bb\u8bbe\u7f6e\u4e2d\u5f00\u542f\u6743\u9650\uff1f", "\u786e\u5b9a", "\u53d6\u6d88")
                         .setListener(new UpdateDialog.UpdateDialogListener() {
                             @Override
-                            public void onConfirm(View v, DialogInterface d, int witch) {
+                            public void onPositiveClick(View v, DialogInterface d, int witch) {
                                 ActivityCompat.requestPermissions(UpdateApkActivity.this,
                                         new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES}, 10010);
                                 d.dismiss();
                             }
 
                             @Override
-                            public void onCancel(View v, DialogInterface d, int witch) {
+                            public void onNegativeClick(View v, DialogInterface d, int witch) {
                                 d.dismiss();
                             }
                         }).show();

@@ -9,7 +9,7 @@ import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
-import com.sellalia.update.R;
+import com.lz.zs.R;
 
 public class UpdateApkActivity_ViewBinding implements Unbinder {
   private UpdateApkActivity target;

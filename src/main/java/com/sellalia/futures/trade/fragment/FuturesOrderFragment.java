@@ -304,7 +304,7 @@ public class FuturesOrderFragment extends BaseFragment implements FundQueryView,
 
         // Fund polling and order setup restart on every resume; they are paired with stopQuery and
         // unregister in onPause.
-        presenter.startQuery();
+        presenter.register();
         presenter.initOrder();
         hqPresenter.register();
     }
@@ -313,7 +313,7 @@ public class FuturesOrderFragment extends BaseFragment implements FundQueryView,
     public void onPause() {
         super.onPause();
 
-        presenter.stopQuery();
+        presenter.unregister();
         hqPresenter.unregister();
     }
 
@@ -336,7 +336,7 @@ public class FuturesOrderFragment extends BaseFragment implements FundQueryView,
         if (isClickSelf) {
             ll_code_table.setVisibility(View.VISIBLE);
             ll_order_oper.setVisibility(View.GONE);
-            codeAdapter.setData(stockInfoList);
+            codeAdapter.replaceItems(stockInfoList);
         } else {
             String code = et_code.getText().toString().trim();
             Logger.debug(TAG, "code--->" + code);
@@ -639,14 +639,12 @@ public class FuturesOrderFragment extends BaseFragment implements FundQueryView,
     }
 
     @Override
-    public void handleMessage(Message message) {
+    public void processMessage(Message message) {
     }
 
-    @Override
     public void onUserVisible() {
     }
 
-    @Override
     public void onUserInvisible() {
     }
 

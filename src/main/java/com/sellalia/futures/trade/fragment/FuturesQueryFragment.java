@@ -99,8 +99,8 @@ public class FuturesQueryFragment extends FuturesBaseQueryFragment implements Po
 
     @Override
     public void showPositionDetail(String title, List<String> fileds) {
-        titleView.setText(title);
-        titleView.setTextColor(getResources().getColor(R.color.ql_text_main));
+        nameText.setText(title);
+        nameText.setTextColor(getResources().getColor(R.color.ql_text_main));
 
         // Header cells are appended without clearing the layout, so a second call adds a duplicate
         // set.
@@ -114,7 +114,7 @@ public class FuturesQueryFragment extends FuturesBaseQueryFragment implements Po
             textView.setTextColor(getResources().getColor(R.color.ql_text_main));
             textView.setTextSize(14);
 
-            headerLayout.addView(textView);
+            groupLayout.addView(textView);
         }
     }
 
@@ -123,6 +123,6 @@ public class FuturesQueryFragment extends FuturesBaseQueryFragment implements Po
         // An empty or null result keeps the rows already shown.
         if (futuresRecordList == null || futuresRecordList.size() == 0) return;
 
-        queryAdapter.replaceItems(futuresRecordList);
+        adapter.replaceItems(futuresRecordList);
     }
 }

@@ -85,12 +85,12 @@ public class ZhdcTradeKTActivity extends BaseZhdcActivity {
         rightLabelScroll.setHorizontalScrollView(rightContentScroll);
         rightContentScroll.setHorizontalScrollView(rightLabelScroll);
 
-        zeroLabelView = (TextView) findViewById(R.id.tv_sell_hyName);
+        sellNameView = (TextView) findViewById(R.id.tv_sell_hyName);
         sellReduceView = (TextView) findViewById(R.id.tv_sell_reduce);
         sellPriceView = (TextView) findViewById(R.id.tv_sell_price);
         sellPlusView = (TextView) findViewById(R.id.tv_sell_plus);
         sellQtyView = (TextView) findViewById(R.id.tv_sell_zhangshu);
-        betaLabelView = (TextView) findViewById(R.id.tv_buy_hyName);
+        buyNameView = (TextView) findViewById(R.id.tv_buy_hyName);
         buyReduceView = (TextView) findViewById(R.id.tv_buy_reduce);
         buyPriceView = (TextView) findViewById(R.id.tv_buy_price);
         buyPlusView = (TextView) findViewById(R.id.tv_buy_plus);
@@ -128,8 +128,8 @@ public class ZhdcTradeKTActivity extends BaseZhdcActivity {
                 // in bindData.
                 selectedIndex = (Integer) v.getTag();
                 pendingAdapter.setSelected(selectedIndex);
-                applyPriceLabels(sellPriceType, (StockInfo) buyAdapter.getItem(selectedIndex), sellPriceView, zeroLabelView);
-                applyPriceLabels(buyPriceType, (StockInfo) sellAdapter.getItem(selectedIndex), buyPriceView, betaLabelView);
+                applyPriceLabels(sellPriceType, (StockInfo) buyAdapter.getItem(selectedIndex), sellPriceView, sellNameView);
+                applyPriceLabels(buyPriceType, (StockInfo) sellAdapter.getItem(selectedIndex), buyPriceView, buyNameView);
                 refreshOrderQty();
                 break;
             case R.id.tv_buy_plus:
@@ -222,11 +222,11 @@ public class ZhdcTradeKTActivity extends BaseZhdcActivity {
     }
 
     @Override
-    public void bindData() {
+    public void showLoginProgress() {
         // The groups are crossed on purpose: the buy adapter shows sellItems and the sell adapter
         // shows buyItems. The copies below follow the same pairing.
-        buyAdapter.setGroups(sellItems, buyQuoteRows);
-        sellAdapter.setGroups(buyItems, sellQuoteRows);
+        buyAdapter.setGroups(sellItems, mList);
+        sellAdapter.setGroups(buyItems, mLeftList);
         pendingAdapter.setCells(quoteList);
 
         // selectedIndex must still be within the new lists, otherwise get() throws.
@@ -235,8 +235,8 @@ public class ZhdcTradeKTActivity extends BaseZhdcActivity {
             ArrayList<StockInfo> sellList = new ArrayList<StockInfo>();
             buyList.addAll(sellItems);
             sellList.addAll(buyItems);
-            applyPriceLabels(sellPriceType, buyList.get(selectedIndex), sellPriceView, zeroLabelView);
-            applyPriceLabels(buyPriceType, sellList.get(selectedIndex), buyPriceView, betaLabelView);
+            applyPriceLabels(sellPriceType, buyList.get(selectedIndex), sellPriceView, sellNameView);
+            applyPriceLabels(buyPriceType, sellList.get(selectedIndex), buyPriceView, buyNameView);
         }
         scrollToSelected(leftListView, quoteList);
     }

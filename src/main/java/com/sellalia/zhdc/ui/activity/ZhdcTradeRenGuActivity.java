@@ -76,7 +76,7 @@ public class ZhdcTradeRenGuActivity extends BaseZhdcActivity {
         rightListView = findViewById(R.id.lv_right_content);
 
         // 标的名称
-        betaLabelView = findViewById(R.id.tv_hyName);
+        buyNameView = findViewById(R.id.tv_hyName);
 
         // 加
         plusButton = findViewById(R.id.tv_plus);
@@ -120,7 +120,7 @@ public class ZhdcTradeRenGuActivity extends BaseZhdcActivity {
                     pendingAdapter.setSelected(selectedIndex);
                     // The price labels are read from sellAdapter at the selected index, so
                     // sellAdapter must hold at least selectedIndex + 1 items.
-                    applyPriceLabels(buyPriceType, (StockInfo) sellAdapter.getItem(selectedIndex), buyPriceView, betaLabelView);
+                    applyPriceLabels(buyPriceType, (StockInfo) sellAdapter.getItem(selectedIndex), buyPriceView, buyNameView);
                     refreshOrderQty();
                 }
                 break;
@@ -192,7 +192,7 @@ public class ZhdcTradeRenGuActivity extends BaseZhdcActivity {
     public void showLoginProgress() {
         // Both adapters are refreshed first, then the selected row's labels are reapplied so they
         // show the new data.
-        sellAdapter.setGroups(buyItems, sellQuoteRows);
+        sellAdapter.setGroups(buyItems, mLeftList);
         pendingAdapter.setCells(quoteList);
         if (selectedIndex != -1) {
             ArrayList<StockInfo> currentList = new ArrayList<>();
@@ -200,7 +200,7 @@ public class ZhdcTradeRenGuActivity extends BaseZhdcActivity {
             // inside buyItems after the refresh.
             currentList.addAll(buyItems);
             StockInfo dataInfo = currentList.get(selectedIndex);
-            applyPriceLabels(buyPriceType, dataInfo, buyPriceView, betaLabelView);
+            applyPriceLabels(buyPriceType, dataInfo, buyPriceView, buyNameView);
         }
         scrollToSelected(leftListView, quoteList);
     }
