@@ -123,7 +123,7 @@ public class QLLoginActivity extends BaseActivity implements LoginView {
     @Override protected void initLogic() {
         presenter = new QqLoginPresenter(this);
         titleView.setText("登陆");
-        diskCache = SpUtils.get(this);
+        diskCache = SpUtils.getInstance(this);
         //恢复账户历史(qq)
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
         String account = app.spUtils.getString("account_qq");
@@ -202,8 +202,8 @@ public class QLLoginActivity extends BaseActivity implements LoginView {
     //初始化账号类型
     private void initAccountTypes() {
         IniFile configInfo = app.getTradeCfg();
-        String accountTypeTemp = configInfo.getValue("login", "账号类型", "");
-        String authTypeTemp = configInfo.getValue("login", "安全方式", "");
+        String accountTypeTemp = configInfo.getString("login", "账号类型", "");
+        String authTypeTemp = configInfo.getString("login", "安全方式", "");
         Logger.debug(TAG, "账号类型:" + accountTypeTemp);
         Logger.debug(TAG, "安全方式:" + authTypeTemp);
         String[] accountStrs = accountTypeTemp.split("\\|");

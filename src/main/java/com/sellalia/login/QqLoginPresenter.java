@@ -41,7 +41,7 @@ public class QqLoginPresenter {
         app = view.onLoginSuccess();
         // A null mTradeqqNet after this call means no options trade address was stored, and the
         // error path below returns early.
-        app.initQqTradeNet(app.spUtils.getAddress("addr_trade_qq"));
+        app.initQqTradeNet(app.spUtils.getList("addr_trade_qq"));
 
         if (app.mTradeqqNet == null) {
             view.showError("无期权交易连接地址");
@@ -69,17 +69,17 @@ public class QqLoginPresenter {
         LoginRequest loginRequest = view.getLoginInfo();
         // The fields set here override the matching fields from the view's request; the values are
         // sent as they are.
-        loginRequest.b = 6;
-        loginRequest.c = 0;
-        loginRequest.e = app.spUtils.getString("phone");     //移动电话
-        loginRequest.i = deviceID;      //设备ID
-        loginRequest.j = DeviceUtils.getDeviceInfo(context);
-        loginRequest.k = app.IMEI;      //IMEI
-        loginRequest.l = app.IMSI;     //IMSI
-        loginRequest.g = "V5.2.0.217(20191223-1)";    //软件版本号
-        loginRequest.p = app.yybCode;
-        loginRequest.f = Build.MODEL + "," + Build.VERSION.RELEASE;    //手机型号
-        loginRequest.m = "20150215.01";
+        loginRequest.clientType = 6;
+        loginRequest.flag = 0;
+        loginRequest.phone = app.spUtils.getString("phone");     //移动电话
+        loginRequest.deviceId = deviceID;      //设备ID
+        loginRequest.macAddress = DeviceUtils.getDeviceInfo(context);
+        loginRequest.imei = app.IMEI;      //IMEI
+        loginRequest.imsi = app.IMSI;     //IMSI
+        loginRequest.version = "V5.2.0.217(20191223-1)";    //软件版本号
+        loginRequest.fundAccount = app.yybCode;
+        loginRequest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;    //手机型号
+        loginRequest.fileVersion = "20150215.01";
         // The handler is set again because other code may have replaced it since connect.
         app.mTradeqqNet.setHandler(handler);
         app.mTradeqqNet.sendLogin(loginRequest);
@@ -97,7 +97,7 @@ public class QqLoginPresenter {
                     if (msg.arg1 == 0) {
                         // Login goes out with a fetched device id, or with the local one if
                         // fetching fails, so a login packet is sent either way.
-                        AddressResolver.requestDeviceId(new AddressResolver.DeviceIdCallback() {
+                        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
                             @Override
                             public void onSuccess(String deviceID) {
                                 sendLogin(deviceID);

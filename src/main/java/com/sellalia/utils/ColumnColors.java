@@ -31,9 +31,9 @@ public class ColumnColors {
         if (stockInfo != null) {
             // Markets 1 and 2, and market 18 with product type 3, are coloured against the
             // previous close. All others are coloured against the settlement price.
-            if (stockInfo.marketId == 1 ||
-                    stockInfo.marketId == 2 ||
-                    (stockInfo.marketId == 18 && stockInfo.productType == 3)) {
+            if (stockInfo.market == 1 ||
+                    stockInfo.market == 2 ||
+                    (stockInfo.market == 18 && stockInfo.type == 3)) {
                 // Despite its name, compareColor holds a reference price, not a colour.
                 compareColor = stockInfo.preClose;
             } else {
@@ -54,7 +54,7 @@ public class ColumnColors {
             try {
                 switch (columnId) {
                     case 2:  //开盘
-                        array.put(columnId, QuoteUtils.buildPriceItem(context, stockInfo.open, compareColor, stockInfo.decimals, stockInfo.decimals));
+                        array.put(columnId, QuoteUtils.buildPriceItem(context, stockInfo.openPrice, compareColor, stockInfo.decimals, stockInfo.decimals));
                         break;
                     case 3:  //最高
                         array.put(columnId, QuoteUtils.buildPriceItem(context, stockInfo.high, compareColor, stockInfo.decimals, stockInfo.decimals));
@@ -63,7 +63,7 @@ public class ColumnColors {
                         array.put(columnId, QuoteUtils.buildPriceItem(context, stockInfo.low, compareColor, stockInfo.decimals, stockInfo.decimals));
                         break;
                     case 5:    //最新
-                        array.put(columnId, QuoteUtils.buildPriceItem(context, stockInfo.latest, compareColor, stockInfo.decimals, stockInfo.decimals));
+                        array.put(columnId, QuoteUtils.buildPriceItem(context, stockInfo.lastPrice, compareColor, stockInfo.decimals, stockInfo.decimals));
                         break;
                     case 17:  //涨跌
                         array.put(columnId, QuoteUtils.buildSignedItem(context, stockInfo.change, stockInfo.decimals, stockInfo.decimals, true));
@@ -74,7 +74,7 @@ public class ColumnColors {
                     case 1: //昨收
                         // The previous close is compared with the latest price, not the reference
                         // price, so its colour tracks today's move.
-                        array.put(columnId, QuoteUtils.buildPriceItem(context, stockInfo.preClose, stockInfo.latest, stockInfo.decimals, stockInfo.decimals));
+                        array.put(columnId, QuoteUtils.buildPriceItem(context, stockInfo.preClose, stockInfo.lastPrice, stockInfo.decimals, stockInfo.decimals));
                         break;
                     case 6:  //总量
                         // Volume-type columns are always yellow and do not depend on price
@@ -86,7 +86,7 @@ public class ColumnColors {
                         break;
                     case 24:  //振幅
                         // Amplitude is shown as plain text in yellow, with no sign colouring.
-                        array.put(columnId, new PriceData(NumberUtils.format((float) stockInfo.amplitude, 2, 2), yellow));
+                        array.put(columnId, new PriceData(NumberUtils.formatPrice((float) stockInfo.amplitude, 2, 2), yellow));
                         break;
                     case 73: //卖出
                         array.put(columnId, QuoteUtils.buildPriceItem(context, stockInfo.askPrice, compareColor, stockInfo.decimals, stockInfo.decimals));
@@ -165,7 +165,7 @@ public class ColumnColors {
         SparseArray<PriceData> array = new SparseArray<>();
         // Uses only markets 1 and 2 for the previous close, without the market 18 rule used in the
         // list.
-        int compareColor = (stock.marketId == 1 || stock.marketId == 2) ? stock.preClose : stock.settlePrice;
+        int compareColor = (stock.market == 1 || stock.market == 2) ? stock.preClose : stock.settlePrice;
         int blue = context.getResources().getColor(R.color.text_blue);
 
         for (int colId : columns) {
@@ -178,10 +178,10 @@ public class ColumnColors {
                 case 19:
                     break;
                 case 1: //昨收
-                    array.put(colId, QuoteUtils.buildPriceItem(context, stock.preClose, stock.latest, stock.decimals, stock.decimals));
+                    array.put(colId, QuoteUtils.buildPriceItem(context, stock.preClose, stock.lastPrice, stock.decimals, stock.decimals));
                     break;
                 case 2:  //开盘
-                    array.put(colId, QuoteUtils.buildPriceItem(context, stock.open, compareColor, stock.decimals, stock.decimals));
+                    array.put(colId, QuoteUtils.buildPriceItem(context, stock.openPrice, compareColor, stock.decimals, stock.decimals));
                     break;
                 case 3:  //最高
                     array.put(colId, QuoteUtils.buildPriceItem(context, stock.high, compareColor, stock.decimals, stock.decimals));
@@ -190,7 +190,7 @@ public class ColumnColors {
                     array.put(colId, QuoteUtils.buildPriceItem(context, stock.low, compareColor, stock.decimals, stock.decimals));
                     break;
                 case 5:    //最新
-                    array.put(colId, QuoteUtils.buildPriceItem(context, stock.latest, compareColor, stock.decimals, stock.decimals));
+                    array.put(colId, QuoteUtils.buildPriceItem(context, stock.lastPrice, compareColor, stock.decimals, stock.decimals));
                     break;
                 case 6:     //总量
                     // Volume uses the fixed Color.BLUE and unit 100, while the other cells use the
@@ -201,7 +201,7 @@ public class ColumnColors {
                     array.put(colId, new PriceData(NumberFormatUtils.formatWithUnit(stock.amount, 100), blue));
                     break;
                 case 8:
-                    array.put(colId, new PriceData(NumberFormatUtils.formatWithUnit(stock.totalHold, stock.holdUnit), blue));
+                    array.put(colId, new PriceData(NumberFormatUtils.formatWithUnit(stock.openInterest, stock.volumeUnit), blue));
                     break;
                 case 10:
                     array.put(colId, new PriceData(stock.code, blue));
@@ -210,10 +210,10 @@ public class ColumnColors {
                     array.put(colId, new PriceData(stock.name, blue));
                     break;
                 case 14:
-                    array.put(colId, new PriceData(NumberUtils.format((float) stock.ratio, 4, 2), blue));
+                    array.put(colId, new PriceData(NumberUtils.formatPrice((float) stock.ratio, 4, 2), blue));
                     break;
                 case 15:
-                    array.put(colId, QuoteUtils.buildSignedItem(context, stock.changeRate, 2, 2, true));
+                    array.put(colId, QuoteUtils.buildSignedItem(context, stock.changePercent, 2, 2, true));
                     break;
                 case 17:  //涨跌
                     array.put(colId, QuoteUtils.buildSignedItem(context, stock.change, stock.decimals, stock.decimals, true));
@@ -222,7 +222,7 @@ public class ColumnColors {
                     array.put(colId, QuoteUtils.buildSignedItem(context, stock.speed, 4, 2, true));
                     break;
                 case 18:
-                    array.put(colId, new PriceData(NumberUtils.format((float) stock.turnoverRate, 4, 2), blue));
+                    array.put(colId, new PriceData(NumberUtils.formatPrice((float) stock.turnoverRate, 4, 2), blue));
                     break;
                 case 23:  //涨幅%
                     // Here the percentage change is compared with 0 as a price item, while the
@@ -230,7 +230,7 @@ public class ColumnColors {
                     array.put(colId, QuoteUtils.buildPriceItem(context, stock.changePercent, 0, 2, 2));
                     break;
                 case 24:  //振幅%
-                    array.put(colId, new PriceData(NumberUtils.format((float) stock.amplitude, 2, 2), blue));
+                    array.put(colId, new PriceData(NumberUtils.formatPrice((float) stock.amplitude, 2, 2), blue));
                     break;
                 case 25:
                     array.put(colId, QuoteUtils.buildSignedItem(context, stock.rightNum, 4, 2, false));
@@ -239,13 +239,13 @@ public class ColumnColors {
                     array.put(colId, QuoteUtils.buildSignedItem(context, stock.warrantDiff, 2, 2, true));
                     break;
                 case 163:
-                    array.put(colId, new PriceData(NumberUtils.format((float) stock.settlePrice, stock.decimals, stock.avgDecimals), blue));
+                    array.put(colId, new PriceData(NumberUtils.formatPrice((float) stock.settlePrice, stock.decimals, stock.decimals), blue));
                     break;
                 case 40:
                     array.put(colId, QuoteUtils.buildPercentSignItem(context, stock.weightRatio, 2, 2));
                     break;
                 case 46:
-                    array.put(colId, QuoteUtils.buildSignedItem(context, stock.riseRate, 4, 2, true));
+                    array.put(colId, QuoteUtils.buildSignedItem(context, stock.changePercent, 4, 2, true));
                     break;
                 case 30:
                     array.put(colId, new PriceData(stock.name, blue));
@@ -278,7 +278,7 @@ public class ColumnColors {
                     break;
 
                 case 62:
-                    array.put(colId, new PriceData(NumberFormatUtils.formatWithUnit(stock.oiChange, stock.volumeUnit.shortValue()), blue));
+                    array.put(colId, new PriceData(NumberFormatUtils.formatWithUnit(stock.openInterestChange, stock.volumeUnit.shortValue()), blue));
                     break;
                 case 160:  //持仓
                     array.put(colId, new PriceData(NumberFormatUtils.formatWithUnit(stock.openInterest, stock.volumeUnit.shortValue()), blue));
@@ -306,7 +306,7 @@ public class ColumnColors {
                     break;
                 case 503:
                     // The last argument here is 2, not the stock's decimals.
-                    array.put(colId, QuoteUtils.buildPriceItem(context, stock.stockPrice, stock.latest, stock.decimals, 2));
+                    array.put(colId, QuoteUtils.buildPriceItem(context, stock.underlyingPrice, stock.lastPrice, stock.decimals, 2));
                     break;
                 case 507:
                 case 508:

@@ -533,7 +533,7 @@ public final class QuoteUtils {
         List<StockInfo> advanceAskList = new ArrayList<>();
         List<Integer> priceList = new ArrayList<>();
         for (StockInfo level : levels) {
-            if (!priceList.contains(level.price)) priceList.add(level.price);
+            if (!priceList.contains(level.lastPrice)) priceList.add(level.lastPrice);
             if (level.side == 0) bidList.add(level);
             else askList.add(level);
         }
@@ -545,11 +545,11 @@ public final class QuoteUtils {
             StockInfo askStock = null;
 
             for (StockInfo item : bidList) {
-                if (price == item.price) bidStock = item;
+                if (price == item.lastPrice) bidStock = item;
             }
 
             for (StockInfo item : askList) {
-                if (price == item.price) askStock = item;
+                if (price == item.lastPrice) askStock = item;
             }
 
             if (bidStock != null) {
@@ -575,11 +575,11 @@ public final class QuoteUtils {
         for (StockInfo level : dataList) {
             PriceData priceItem = new PriceData();
             char position = level.suffix;
-            int price = level.price;
+            int price = level.lastPrice;
             int power = level.decimals;
             // The mark is reset on the caller's StockInfo objects on every build, so an 'H' from
             // an earlier pass does not remain.
-            level.mark = (char) 0;
+            level.flag = (char) 0;
             priceItem.text = position == 'M' ? NumberUtils.formatPrice((float) price, power, power) : NumberUtils.formatPrice((float) price, power, power) + position;
             String priceStr = NumberUtils.formatPrice((float) price, power, power);
             // This turns the decimal count into a scale factor. With 3 decimals, "1.234" becomes
@@ -601,18 +601,18 @@ public final class QuoteUtils {
                 ;
             }
             try {
-                double referencePrice = level.referencePrice;
+                double referencePrice = level.basePrice;
                 int lastPrevClose = (int) (referencePrice * power);
                 if (!hasSelected) {
                     // The first row is chosen when it is already at or above the reference. The
                     // last row is chosen when the reference is at or above it. An exact match is
                     // always chosen.
                     if (pos == 0 && date >= lastPrevClose) {
-                        level.mark = 'H';
+                        level.flag = 'H';
                     } else if (pos == dataList.size() - 1 && lastPrevClose >= date) {
-                        level.mark = 'H';
+                        level.flag = 'H';
                     } else if (date == lastPrevClose) {
-                        level.mark = 'H';
+                        level.flag = 'H';
                     } else if (date > lastPrevClose) {
                         // When a row is above the reference, it is compared with the midpoint
                         // between this row and the last row below. If the reference is above the
@@ -620,7 +620,7 @@ public final class QuoteUtils {
                         // gets the highlight. With a row below at 100, this row at 110 and a
                         // reference of 106, 106 > 105, so this row wins.
                         if (lastPrevClose > date - (date - lastValue) / 2.0f) {
-                            level.mark = 'H';
+                            level.flag = 'H';
                         } else {
                             // 选中上一条数据
                             if (dataList.size() <= pos - 1) {
@@ -646,7 +646,7 @@ public final class QuoteUtils {
                 e.printStackTrace();
             }
             // At most one row per call is highlighted.
-            if (level.mark == 'H' && !hasSelected) {
+            if (level.flag == 'H' && !hasSelected) {
                 priceItem.focused = true;
                 priceItem.textColor = context.getResources().getColor(R.color.ql_txbj_zxj_filed_selected);
                 priceItem.bgColor = context.getResources().getColor(R.color.ql_txbj_zxj_selected_bg);
@@ -700,7 +700,7 @@ public final class QuoteUtils {
         List<StockInfo> advanceAskList = new ArrayList<>();
         List<Integer> priceList = new ArrayList<>();
         for (StockInfo level : levels) {
-            if (!priceList.contains(level.price)) priceList.add(level.price);
+            if (!priceList.contains(level.lastPrice)) priceList.add(level.lastPrice);
             if (level.side == 0) bidList.add(level);
             else askList.add(level);
         }
@@ -713,11 +713,11 @@ public final class QuoteUtils {
 
             // If a side has more than one level at the same price, the last one in levels wins.
             for (StockInfo item : bidList) {
-                if (price == item.price) bidStock = item;
+                if (price == item.lastPrice) bidStock = item;
             }
 
             for (StockInfo item : askList) {
-                if (price == item.price) askStock = item;
+                if (price == item.lastPrice) askStock = item;
             }
 
             if (bidStock != null) advanceBidList.add(bidStock);
@@ -897,7 +897,7 @@ public final class QuoteUtils {
             for (StockInfo stockInfo : stockInfos) {
                 // Each contract's values are divided by its own lot size, so a lot size of 0 gives
                 // infinite or NaN results rather than an exception.
-                double lot = stockInfo.lotSize.shortValue();
+                double lot = stockInfo.volumeUnit.shortValue();
                 if (stockInfo.side == 0) {
                     buyVolume += stockInfo.volume / lot;
                     buyAmount += stockInfo.amount / 100.0f;
@@ -914,28 +914,28 @@ public final class QuoteUtils {
                         }
                     }
                     buyNetInflow += minBc - minSc;
-                    buyHolding += stockInfo.holding / lot;
-                    buyHoldingChange += stockInfo.holding / lot - stockInfo.prevHolding / lot;
+                    buyHolding += stockInfo.openInterest / lot;
+                    buyHoldingChange += stockInfo.openInterest / lot - stockInfo.preOpenInterest / lot;
                     try {
                         if (type == 0) {
                             buyRateSum += stockInfo.rate;
                         } else {
-                            buyRateSum += stockInfo.rate * (stockInfo.holding / lot);
+                            buyRateSum += stockInfo.rate * (stockInfo.openInterest / lot);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     // 以当前买盘价格计算轧差
-                    minIndex = stockInfo.price / lot;
+                    minIndex = stockInfo.lastPrice / lot;
                     buyRev = 0;
                     for (StockInfo sk : stockInfos) {
-                        double index = sk.price;
-                        double skLot = sk.lotSize.shortValue();
+                        double index = sk.lastPrice;
+                        double skLot = sk.volumeUnit.shortValue();
                         if (sk.side == 0) {
                             // The side-0 sum adds holding times how far each side-0 price lies
                             // below the candidate. The side-1 sum below adds holding times how far
                             // each side-1 price lies above it.
-                            buyRev += Math.max(minIndex - index / skLot, 0.0D) * sk.holding;
+                            buyRev += Math.max(minIndex - index / skLot, 0.0D) * sk.openInterest;
                         }
                     }
                     buyCount++;
@@ -955,23 +955,23 @@ public final class QuoteUtils {
                         }
                     }
                     sellNetInflow += minBc - minSc;
-                    sellHolding += stockInfo.holding / lot;
-                    sellHoldingChange += stockInfo.holding / lot - stockInfo.prevHolding / lot;
+                    sellHolding += stockInfo.openInterest / lot;
+                    sellHoldingChange += stockInfo.openInterest / lot - stockInfo.preOpenInterest / lot;
                     try {
                         if (type == 0) {
                             sellRateSum += stockInfo.rate;
                         } else {
-                            sellRateSum += stockInfo.rate * (stockInfo.holding / lot);
+                            sellRateSum += stockInfo.rate * (stockInfo.openInterest / lot);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     sellRev = 0;
                     for (StockInfo sk : stockInfos) {
-                        double index = sk.price;
-                        double skLot = sk.lotSize.shortValue();
+                        double index = sk.lastPrice;
+                        double skLot = sk.volumeUnit.shortValue();
                         if (sk.side != 0) {
-                            sellRev += Math.max(index / skLot - minIndex, 0.0D) * sk.holding;
+                            sellRev += Math.max(index / skLot - minIndex, 0.0D) * sk.openInterest;
                         }
                     }
                     sellCount++;

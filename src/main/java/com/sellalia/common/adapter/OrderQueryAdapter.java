@@ -78,7 +78,7 @@ public class OrderQueryAdapter extends BaseAdapter {
             for (Integer column : columns) {
                 TextView item = new TextView(context);
                 // Cell width is fixed at one fifth of totalWidth, whatever the number of columns.
-                item.setLayoutParams(new LinearLayout.LayoutParams(totalWidth / 5, (int) DensityUtils.dpToPx(context, 40)));
+                item.setLayoutParams(new LinearLayout.LayoutParams(totalWidth / 5, (int) DensityUtils.dp2px(context, 40)));
                 item.setGravity(Gravity.CENTER);
                 item.setTextSize(11);
                 holder.cellContainer.addView(item);
@@ -117,7 +117,7 @@ public class OrderQueryAdapter extends BaseAdapter {
             if (view instanceof TextView) {
                 TextView item = (TextView) view;
                 item.setTextColor(cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main));
-                item.setText(order.fields.get(column));
+                item.setText(order.values.get(column));
                 // A new listener is attached on each bind so it carries the current position.
                 item.setOnClickListener(new CellClickListener(position));
             }

@@ -99,7 +99,7 @@ public class ZxAdapter extends BaseAdapter {
             for (int i = 0; i < columnKeys.size(); i++) {
                 TextView tv = new TextView(context);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                        columnWidth / 5, (int) DensityUtils.dip2px(context, 40));
+                        columnWidth / 5, (int) DensityUtils.dp2px(context, 40));
                 tv.setLayoutParams(params);
                 tv.setGravity(Gravity.CENTER);
                 holder.groupLayout.addView(tv);
@@ -178,7 +178,7 @@ public class ZxAdapter extends BaseAdapter {
         // Only markets 18 and 19 carry a remark: callPutFlag 0 maps to "C", and any other value
         // maps to "P".
         if (receiveStock.market == 18 || receiveStock.market == 19)
-            orderObj.remark = receiveStock.callPutFlag == 0 ? "C" : "P";
+            orderObj.remark = receiveStock.optionType == 0 ? "C" : "P";
         // The selected instrument is handed to the next screen through preferences under "hyinfo",
         // not through the intent.
         SpUtils.getInstance(context).putString("hyinfo", new Gson().toJson(orderObj));

@@ -82,7 +82,7 @@ public class ContractSwitcher {
         }
 
         // The null check is on mHqNet, but the request is sent on mHqNet1.
-        int timeout = app.spUtils.getTimeout();
+        List<Integer> timeout = app.spUtils.getTxbjFields();
 
         QuoteRequests.sendPageRequest(app.mHqNet1, item, timeout, 2, true);
     }
@@ -150,11 +150,11 @@ public class ContractSwitcher {
             // index counts only the kept items, so selectedIndex lines up with contractList. The
             // else branch repeats the same test and can never run.
             for (StockInfo stock : stockList) {
-                if (stock.stockType == currentContract.stockType) {
+                if (stock.type == currentContract.type) {
                     contractList.add(stock);
                     setSelectedIndexIf(index, stock.code.equals(currentContract.code));
                     index++;
-                } else if (stock.stockType == currentContract.stockType) {
+                } else if (stock.type == currentContract.type) {
                     contractList.add(stock);
                     setSelectedIndexIf(index, stock.code.equals(currentContract.code));
                     index++;

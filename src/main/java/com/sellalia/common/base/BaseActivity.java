@@ -325,7 +325,7 @@ public abstract class BaseActivity extends SkinBaseFragmentActivity implements D
 
         if (app.mHqNet == null) {
             // The quote connection is rebuilt from the saved "addr_hq" address.
-            app.initHqNet(app.spUtils.getString("addr_hq"));
+            app.initHqNet(app.spUtils.getList("addr_hq"));
         }
 
         IntentFilter filter = new IntentFilter();
@@ -358,7 +358,7 @@ public abstract class BaseActivity extends SkinBaseFragmentActivity implements D
         }
         // Also rebuilds the quote connection when its address count is 0.
         if (app.mHqNet == null || app.mAddrNum_hq == 0) {
-            app.initHqNet(app.spUtils.getString("addr_hq"));
+            app.initHqNet(app.spUtils.getList("addr_hq"));
         }
         //切换到前台时清除后台标记
         app.IsBackground = false;

@@ -53,7 +53,7 @@ public class ConnectionManager {
             closeClient(1);
             ConnectionController connectionController = new ConnectionController(1);
             attestationClient = new PacketChannelHandler(connectionController);
-            List<String> addressList = QlMobileApp.getInstance().spUtils.getStringList("addr_attestation");
+            List<String> addressList = QlMobileApp.getInstance().spUtils.getList("addr_attestation");
             attestationClient.connectAddresses(addressList);
         }
         return attestationClient;
@@ -68,7 +68,7 @@ public class ConnectionManager {
             closeClient(2);
             ConnectionController connectionController = new ConnectionController(2);
             hqClient = new PacketChannelHandler(connectionController);
-            List<String> addressList = QlMobileApp.getInstance().spUtils.getStringList("addr_hq");
+            List<String> addressList = QlMobileApp.getInstance().spUtils.getList("addr_hq");
             // The app-wide fields are pointed at the new client before connecting, so callers
             // reading them never see the closed one.
             app.mHqNet = hqClient;
@@ -84,7 +84,7 @@ public class ConnectionManager {
             ConnectionController connectionController = new ConnectionController(3);
             messageClient = new PacketChannelHandler(connectionController);
             app.mMessageNet = messageClient;
-            List<String> addressList = app.spUtils.getStringList("addr_message");
+            List<String> addressList = app.spUtils.getList("addr_message");
             messageClient.connectAddresses(addressList);
         }
         return messageClient;

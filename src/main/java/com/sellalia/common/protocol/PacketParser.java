@@ -636,12 +636,12 @@ public class PacketParser {
 
             case 3:
                 if (endIndex - cursor < 4) return 0;
-                info.highPrice = ByteReader.readInt(response, cursor);
+                info.high = ByteReader.readInt(response, cursor);
                 return 4 + 0;
 
             case 4:
                 if (endIndex - cursor < 4) return 0;
-                info.lowPrice = ByteReader.readInt(response, cursor);
+                info.low = ByteReader.readInt(response, cursor);
                 return 4 + 0;
 
             case 5:
@@ -697,17 +697,17 @@ public class PacketParser {
 
             case 14:
                 if (endIndex - cursor < 4) return 0;
-                info.limitUp = ByteReader.readInt(response, cursor);
+                info.upLimit = ByteReader.readInt(response, cursor);
                 return 4 + 0;
 
             case 15:
                 if (endIndex - cursor < 4) return 0;
-                info.limitDown = ByteReader.readInt(response, cursor);
+                info.downLimit = ByteReader.readInt(response, cursor);
                 return 4 + 0;
 
             case 16:
                 if (endIndex - cursor < 4) return 0;
-                info.preSettlePrice = ByteReader.readInt(response, cursor);
+                info.preSettle = ByteReader.readInt(response, cursor);
                 return 4 + 0;
 
             case 17:
@@ -723,7 +723,7 @@ public class PacketParser {
             case 19:
                 // One byte of decimal count followed by a 2-byte unit, 3 bytes in total.
                 if (endIndex - cursor < 3) return 0;
-                info.priceDecimals = response[cursor];
+                info.decimals = response[cursor];
                 info.priceUnit = ByteReader.readShort(response, cursor + 1);
                 return 3 + 0;
 
@@ -797,7 +797,7 @@ public class PacketParser {
 
             case 40:
                 if (endIndex - cursor < 4) return 0;
-                info.lotSize = ByteReader.readInt(response, cursor);
+                info.volumeUnit = ByteReader.readInt(response, cursor);
                 return 4 + 0;
 
             case 42:
@@ -937,7 +937,7 @@ public class PacketParser {
             // Two 8-byte share counts, circulating then total, 16 bytes in all.
             case -95:
                 if (endIndex - cursor < 16) return 0;
-                info.circulatingShares = ByteReader.readLong(response, cursor);
+                info.floatShares = ByteReader.readLong(response, cursor);
                 info.totalShares = ByteReader.readLong(response, cursor + 8);
                 return 16 + 0;
 

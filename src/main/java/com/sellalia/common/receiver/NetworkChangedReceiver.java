@@ -31,7 +31,7 @@ public class NetworkChangedReceiver extends BroadcastReceiver {
      */
     private boolean reloginIfNetworkConnected(Context context) {
         try {
-            boolean isNetWorkConnected = DeviceUtils.isNetworkConnected(context);
+            boolean isNetWorkConnected = DeviceUtils.isNetworkAvailable(context);
             if (isNetWorkConnected) {
                 // The trade and Gp sessions are checked separately, so each reconnects only if it
                 // was logged in, and both can reconnect on one broadcast.

@@ -36,7 +36,7 @@ public abstract class ReconnectTask {
      */
     public ReconnectTask(String addressKey) {
         this.app = QlMobileApp.getInstance();
-        this.addresses = app.spUtils.getStringList(addressKey);
+        this.addresses = app.spUtils.getList(addressKey);
     }
     
     /**

@@ -204,7 +204,7 @@ public class DatePickerPopup extends PopupWindow implements View.OnClickListener
         if (!this.isShowing()) {
             if (android.os.Build.VERSION.SDK_INT == 21) {
                 this.showAtLocation(parent, Gravity.BOTTOM,
-                        0, DensityUtils.getBottomOffset(context));
+                        0, DensityUtils.getNavigationBarHeight(context));
             } else {
                 this.showAtLocation(parent, Gravity.BOTTOM,
                         0, 0);

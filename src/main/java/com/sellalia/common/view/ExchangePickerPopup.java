@@ -126,7 +126,7 @@ public class ExchangePickerPopup extends PopupWindow implements View.OnClickList
         if(!isShowing()) {
             // API 21 上显示时底部额外偏移
             if (Build.VERSION.SDK_INT == 21) {
-                showAtLocation(anchor,  Gravity.BOTTOM, 0, DensityUtils.getBottomOffset(this.context));
+                showAtLocation(anchor,  Gravity.BOTTOM, 0, DensityUtils.getNavigationBarHeight(this.context));
             } else {
                 showAtLocation(anchor,  Gravity.BOTTOM, 0, 0);
             }

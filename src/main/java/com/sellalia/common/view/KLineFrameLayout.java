@@ -384,10 +384,10 @@ public class KLineFrameLayout extends FrameLayout {
 
     public void setStockInfo(final StockInfo stockInfo) {
         kLineView.setPirceTimes(stockInfo.priceTimes, stockInfo.market);
-        capacityView.setPirceTimes(stockInfo.priceTimes, stockInfo.tradeUnit);
+        capacityView.setPirceTimes(stockInfo.priceTimes, stockInfo.volumeUnit);
         capacityView.setMarket(stockInfo.market);
         // tradeUnit must not be zero; integer division throws if it is.
-        kLineView.scrollByDelta(stockInfo.volume / stockInfo.tradeUnit);
+        kLineView.scrollByDelta(stockInfo.volume / stockInfo.volumeUnit);
     }
 
     /**

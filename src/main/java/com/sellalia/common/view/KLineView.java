@@ -615,13 +615,13 @@ public class KLineView extends KLineBgView {
         visibleKlines = list;
 
         // 计算y坐标轴的价格标签
-        int step = NumberUtils.calcStep(maxPrice - minPrice, (6));
+        int step = NumberUtils.divide(maxPrice - minPrice, (6));
         yLabels.clear();
         for (int i = 0; i <= 5; i++) {
             float temp = (maxPrice - step * i);
-            yLabels.add(NumberUtils.formatValue(temp, priceScale, priceScale));
+            yLabels.add(NumberUtils.formatPrice(temp, priceScale, priceScale));
         }
-        yLabels.add(NumberUtils.formatValue(minPrice, priceScale, priceScale));
+        yLabels.add(NumberUtils.formatPrice(minPrice, priceScale, priceScale));
 
         // Recomputing the crosshair also refreshes the indicator data for the new window and posts
         // a redraw.
@@ -782,14 +782,14 @@ public class KLineView extends KLineBgView {
                 // A flat range is widened by 100 so the drawing never divides by zero.
                 if (maxValue <= minValue) maxValue = minValue + 100.0f;
                 infoItems.clear();
-                InfoItem item1 = new InfoItem(Color.BLACK, "MACD(12,26,9)  D", NumberUtils.formatFloat(difLine[!crosshairOn ? lastIndex : crossIndex - 1], priceScale, 2));
-                InfoItem item2 = new InfoItem(Color.BLUE, "M", NumberUtils.formatFloat(signalLine[!crosshairOn ? lastIndex : crossIndex - 1], priceScale, 2));
-                InfoItem item3 = new InfoItem(Color.MAGENTA, "D-M", NumberUtils.formatFloat((difLine[!crosshairOn ? lastIndex : crossIndex - 1] - signalLine[!crosshairOn ? lastIndex : crossIndex - 1]) * 2, priceScale, 2));
+                InfoItem item1 = new InfoItem(Color.BLACK, "MACD(12,26,9)  D", NumberUtils.formatPrice(difLine[!crosshairOn ? lastIndex : crossIndex - 1], priceScale, 2));
+                InfoItem item2 = new InfoItem(Color.BLUE, "M", NumberUtils.formatPrice(signalLine[!crosshairOn ? lastIndex : crossIndex - 1], priceScale, 2));
+                InfoItem item3 = new InfoItem(Color.MAGENTA, "D-M", NumberUtils.formatPrice((difLine[!crosshairOn ? lastIndex : crossIndex - 1] - signalLine[!crosshairOn ? lastIndex : crossIndex - 1]) * 2, priceScale, 2));
                 infoItems.add(item1);
                 infoItems.add(item2);
                 infoItems.add(item3);
                 infoLabels.clear();
-                infoLabels.add(NumberUtils.formatValue((int) (maxValue / 2 + minValue / 2), priceScale, 2));
+                infoLabels.add(NumberUtils.formatPrice((int) (maxValue / 2 + minValue / 2), priceScale, 2));
                 break;
             case 3:
                 int rsiDays[] = {6, 12};
@@ -849,12 +849,12 @@ public class KLineView extends KLineBgView {
 
 
                 infoItems.clear();
-                InfoItem item4 = new InfoItem(Color.BLACK, "RSI(" + rsiDays[0] + "," + rsiDays[1] + ")  RSI1", NumberUtils.formatValue((int) rsiValues[0][!crosshairOn ? lastIndex : crossIndex - 1], priceScale, 0));
-                InfoItem item5 = new InfoItem(Color.BLUE, "RSI2", NumberUtils.formatValue((int) rsiValues[1][!crosshairOn ? lastIndex : crossIndex - 1], priceScale, 0));
+                InfoItem item4 = new InfoItem(Color.BLACK, "RSI(" + rsiDays[0] + "," + rsiDays[1] + ")  RSI1", NumberUtils.formatPrice((int) rsiValues[0][!crosshairOn ? lastIndex : crossIndex - 1], priceScale, 0));
+                InfoItem item5 = new InfoItem(Color.BLUE, "RSI2", NumberUtils.formatPrice((int) rsiValues[1][!crosshairOn ? lastIndex : crossIndex - 1], priceScale, 0));
                 infoItems.add(item4);
                 infoItems.add(item5);
                 infoLabels.clear();
-                infoLabels.add(NumberUtils.formatValue((int) (rsiMax / 2 + rsiMin / 2), priceScale, 0));
+                infoLabels.add(NumberUtils.formatPrice((int) (rsiMax / 2 + rsiMin / 2), priceScale, 0));
                 break;
             case 2://kdj
                 //RSV (当日收盘价-最小价)÷(最大价-最小价)×100
@@ -913,14 +913,14 @@ public class KLineView extends KLineBgView {
                 }
 
                 infoItems.clear();
-                InfoItem item6 = new InfoItem(Color.BLACK, "KDJ(9,3,3)  K", NumberUtils.formatValue((int) kValues[!crosshairOn ? lastIndex : crossIndex - 1], priceScale, 2));
-                InfoItem item7 = new InfoItem(Color.BLUE, "D", NumberUtils.formatValue((int) dValues[!crosshairOn ? lastIndex : crossIndex - 1], priceScale, 2));
-                InfoItem item8 = new InfoItem(Color.MAGENTA, "J", NumberUtils.formatValue((int) jValues[!crosshairOn ? lastIndex : crossIndex - 1], priceScale, 2));
+                InfoItem item6 = new InfoItem(Color.BLACK, "KDJ(9,3,3)  K", NumberUtils.formatPrice((int) kValues[!crosshairOn ? lastIndex : crossIndex - 1], priceScale, 2));
+                InfoItem item7 = new InfoItem(Color.BLUE, "D", NumberUtils.formatPrice((int) dValues[!crosshairOn ? lastIndex : crossIndex - 1], priceScale, 2));
+                InfoItem item8 = new InfoItem(Color.MAGENTA, "J", NumberUtils.formatPrice((int) jValues[!crosshairOn ? lastIndex : crossIndex - 1], priceScale, 2));
                 infoItems.add(item6);
                 infoItems.add(item7);
                 infoItems.add(item8);
                 infoLabels.clear();
-                infoLabels.add(NumberUtils.formatValue((int) (maxValue / 2 + minValue / 2), priceScale, 2));
+                infoLabels.add(NumberUtils.formatPrice((int) (maxValue / 2 + minValue / 2), priceScale, 2));
                 break;
         }
     }
@@ -1151,16 +1151,16 @@ public class KLineView extends KLineBgView {
             if (klineSetting.k.equals("1")) {
                 if (maxIndex == index) {
                     if (index >= visibleKlines.size() / 2 && visibleKlines.size() >= 10) {
-                        drawPriceMark(canvas, topX, topY, topX - 40, topY + 10, NumberUtils.formatValue(visibleKlines.get(maxIndex).c, priceScale, priceScale), 2);
+                        drawPriceMark(canvas, topX, topY, topX - 40, topY + 10, NumberUtils.formatPrice(visibleKlines.get(maxIndex).c, priceScale, priceScale), 2);
                     } else {
-                        drawPriceMark(canvas, topX, topY, topX + 40, topY + 10, NumberUtils.formatValue(visibleKlines.get(maxIndex).c, priceScale, priceScale), 1);
+                        drawPriceMark(canvas, topX, topY, topX + 40, topY + 10, NumberUtils.formatPrice(visibleKlines.get(maxIndex).c, priceScale, priceScale), 1);
                     }
                 }
                 if (minIndex == index) {
                     if (index >= visibleKlines.size() / 2 && visibleKlines.size() >= 10) {
-                        drawPriceMark(canvas, bottomX - candleWidth / 2, bottomY, bottomX - candleWidth / 2 - 40, bottomY - 10, NumberUtils.formatValue(visibleKlines.get(minIndex).d, priceScale, priceScale), 4);
+                        drawPriceMark(canvas, bottomX - candleWidth / 2, bottomY, bottomX - candleWidth / 2 - 40, bottomY - 10, NumberUtils.formatPrice(visibleKlines.get(minIndex).d, priceScale, priceScale), 4);
                     } else {
-                        drawPriceMark(canvas, bottomX - candleWidth / 2, bottomY, bottomX - candleWidth / 2 + 40, bottomY - 10, NumberUtils.formatValue(visibleKlines.get(minIndex).d, priceScale, priceScale), 3);
+                        drawPriceMark(canvas, bottomX - candleWidth / 2, bottomY, bottomX - candleWidth / 2 + 40, bottomY - 10, NumberUtils.formatPrice(visibleKlines.get(minIndex).d, priceScale, priceScale), 3);
                     }
                 }
             }
@@ -1226,7 +1226,7 @@ public class KLineView extends KLineBgView {
             if (klines.size() >= Integer.parseInt(getOpenItemList().get(0))) {
                 // The label shows the last visible point, or the point under the crosshair when it
                 // is on. "--" means there are fewer bars than the period.
-                valueString = "MA" + getOpenItemList().get(0) + ": " + NumberUtils.formatValue(ma1Points.get((!crosshairOn ? ma1Points.size() : crossOffset) - 1).status, priceScale, priceScale);
+                valueString = "MA" + getOpenItemList().get(0) + ": " + NumberUtils.formatPrice(ma1Points.get((!crosshairOn ? ma1Points.size() : crossOffset) - 1).status, priceScale, priceScale);
             } else {
                 valueString = "MA" + getOpenItemList().get(0) + ": --";
             }
@@ -1240,7 +1240,7 @@ public class KLineView extends KLineBgView {
             x = leftPadding + 1 + CHART_EXTRA_PADDING + measureTextWidth(paint, valueString) + 10;
             String valueString2;
             if (klines.size() >= Integer.parseInt(getOpenItemList().get(1))) {
-                valueString2 = "MA" + getOpenItemList().get(1) + ": " + NumberUtils.formatValue(ma2Points.get((!crosshairOn ? ma2Points.size() : crossOffset) - 1).status, priceScale, priceScale);
+                valueString2 = "MA" + getOpenItemList().get(1) + ": " + NumberUtils.formatPrice(ma2Points.get((!crosshairOn ? ma2Points.size() : crossOffset) - 1).status, priceScale, priceScale);
             } else {
                 valueString2 = "MA" + getOpenItemList().get(1) + ": --";
             }
@@ -1254,7 +1254,7 @@ public class KLineView extends KLineBgView {
             x = leftPadding + 1 + CHART_EXTRA_PADDING + measureTextWidth(paint, valueString) + measureTextWidth(paint, valueString2) + 20;
             String valueString3;
             if (klines.size() >= Integer.parseInt(getOpenItemList().get(2))) {
-                valueString3 = "MA" + getOpenItemList().get(2) + ": " + NumberUtils.formatValue(ma3Points.get((!crosshairOn ? ma3Points.size() : crossOffset) - 1).status, priceScale, priceScale);
+                valueString3 = "MA" + getOpenItemList().get(2) + ": " + NumberUtils.formatPrice(ma3Points.get((!crosshairOn ? ma3Points.size() : crossOffset) - 1).status, priceScale, priceScale);
             } else {
                 valueString3 = "MA" + getOpenItemList().get(2) + ": --";
             }
@@ -1266,7 +1266,7 @@ public class KLineView extends KLineBgView {
             //看当前是否有足够的数据
             String valueString;
             if (klines.size() >= Integer.parseInt(getOpenItemList().get(0))) {
-                valueString = "MA" + getOpenItemList().get(0) + ": " + NumberUtils.formatValue(ma1Points.get((!crosshairOn ? ma1Points.size() : crossOffset) - 1).status, priceScale, priceScale);
+                valueString = "MA" + getOpenItemList().get(0) + ": " + NumberUtils.formatPrice(ma1Points.get((!crosshairOn ? ma1Points.size() : crossOffset) - 1).status, priceScale, priceScale);
             } else {
                 valueString = "MA" + getOpenItemList().get(0) + ": --";
             }
@@ -1280,7 +1280,7 @@ public class KLineView extends KLineBgView {
             x = leftPadding + 1 + CHART_EXTRA_PADDING + measureTextWidth(paint, valueString) + 10;
             String valueString2;
             if (klines.size() >= Integer.parseInt(getOpenItemList().get(1))) {
-                valueString2 = "MA" + getOpenItemList().get(1) + ": " + NumberUtils.formatValue(ma2Points.get((!crosshairOn ? ma2Points.size() : crossOffset) - 1).status, priceScale, priceScale);
+                valueString2 = "MA" + getOpenItemList().get(1) + ": " + NumberUtils.formatPrice(ma2Points.get((!crosshairOn ? ma2Points.size() : crossOffset) - 1).status, priceScale, priceScale);
             } else {
                 valueString2 = "MA" + getOpenItemList().get(1) + ": --";
             }
@@ -1294,7 +1294,7 @@ public class KLineView extends KLineBgView {
             x = leftPadding + 1 + CHART_EXTRA_PADDING + measureTextWidth(paint, valueString) + measureTextWidth(paint, valueString2) + 20;
             String valueString3;
             if (klines.size() >= Integer.parseInt(getOpenItemList().get(2))) {
-                valueString3 = "MA" + getOpenItemList().get(2) + ": " + NumberUtils.formatValue(ma3Points.get((!crosshairOn ? ma3Points.size() : crossOffset) - 1).status, priceScale, priceScale);
+                valueString3 = "MA" + getOpenItemList().get(2) + ": " + NumberUtils.formatPrice(ma3Points.get((!crosshairOn ? ma3Points.size() : crossOffset) - 1).status, priceScale, priceScale);
             } else {
                 valueString3 = "MA" + getOpenItemList().get(2) + ": --";
             }
@@ -1312,7 +1312,7 @@ public class KLineView extends KLineBgView {
             x = leftPadding + CHART_EXTRA_PADDING;
             String valueString4;
             if (klines.size() >= Integer.parseInt(getOpenItemList().get(3))) {
-                valueString4 = "MA" + getOpenItemList().get(3) + ": " + NumberUtils.formatValue(ma4Points.get((!crosshairOn ? ma4Points.size() : crossOffset) - 1).status, priceScale, priceScale);
+                valueString4 = "MA" + getOpenItemList().get(3) + ": " + NumberUtils.formatPrice(ma4Points.get((!crosshairOn ? ma4Points.size() : crossOffset) - 1).status, priceScale, priceScale);
             } else {
                 valueString4 = "MA" + getOpenItemList().get(3) + ": --";
             }
@@ -1326,7 +1326,7 @@ public class KLineView extends KLineBgView {
             x = leftPadding + 1 + CHART_EXTRA_PADDING + measureTextWidth(paint, valueString4) + 10;
             String valueString5;
             if (klines.size() >= Integer.parseInt(getOpenItemList().get(4))) {
-                valueString5 = "MA" + getOpenItemList().get(4) + ": " + NumberUtils.formatValue(ma5Points.get((!crosshairOn ? ma5Points.size() : crossOffset) - 1).status, priceScale, priceScale);
+                valueString5 = "MA" + getOpenItemList().get(4) + ": " + NumberUtils.formatPrice(ma5Points.get((!crosshairOn ? ma5Points.size() : crossOffset) - 1).status, priceScale, priceScale);
             } else {
                 valueString5 = "MA" + getOpenItemList().get(4) + ": --";
             }
@@ -1340,7 +1340,7 @@ public class KLineView extends KLineBgView {
             x = leftPadding + 1 + CHART_EXTRA_PADDING + measureTextWidth(paint, valueString4) + measureTextWidth(paint, valueString5) + 20;
             String valueString6;
             if (klines.size() >= Integer.parseInt(getOpenItemList().get(5))) {
-                valueString6 = "MA" + getOpenItemList().get(5) + ": " + NumberUtils.formatValue(ma6Points.get((!crosshairOn ? ma6Points.size() : crossOffset) - 1).status, priceScale, priceScale);
+                valueString6 = "MA" + getOpenItemList().get(5) + ": " + NumberUtils.formatPrice(ma6Points.get((!crosshairOn ? ma6Points.size() : crossOffset) - 1).status, priceScale, priceScale);
             } else {
                 valueString6 = "MA" + getOpenItemList().get(5) + ": --";
             }

@@ -106,7 +106,7 @@ public class MarketPickerPopup extends PopupWindow implements View.OnClickListen
             // with the bottom.
             if (android.os.Build.VERSION.SDK_INT == 21) {
                 this.showAtLocation(parent, Gravity.BOTTOM,
-                        0, DensityUtils.getBottomOffset(context));
+                        0, DensityUtils.getNavigationBarHeight(context));
             } else {
                 this.showAtLocation(parent, Gravity.BOTTOM,
                         0, 0);

@@ -144,7 +144,7 @@ public class PriceKeyboard extends PopupWindow implements View.OnClickListener {
             return;
         }
         BigDecimal bigDecimal = new BigDecimal(inputBuffer.toString());
-        float f = NumberUtils.scaleValue(1.0F, decimalPlaces, decimalPlaces);
+        float f = NumberUtils.toDecimal(1.0F, decimalPlaces, decimalPlaces);
         // A float converted to BigDecimal is not exact; setScale with HALF_UP below rounds the sum
         // back to decimalPlaces digits.
         BigDecimal bigDecimal1 = new BigDecimal(f);
@@ -165,7 +165,7 @@ public class PriceKeyboard extends PopupWindow implements View.OnClickListener {
         // Throws NumberFormatException if the buffer is not a plain number, e.g. a lone trailing
         // point such as "3." still parses but "." alone would not.
         BigDecimal bigDecimal = new BigDecimal(inputBuffer.toString());
-        float f = NumberUtils.scaleValue((float) 1, decimalPlaces, decimalPlaces);
+        float f = NumberUtils.toDecimal((float) 1, decimalPlaces, decimalPlaces);
         BigDecimal bigDecimal1 = new BigDecimal(f);
         BigDecimal add = bigDecimal.subtract(bigDecimal1);
         BigDecimal finalBigDecimal = add.setScale(decimalPlaces, BigDecimal.ROUND_HALF_UP);
@@ -273,7 +273,7 @@ public class PriceKeyboard extends PopupWindow implements View.OnClickListener {
         if (!isShowing()) {
             // Only API 21 gets an extra bottom offset from DensityUtils.
             if (Build.VERSION.SDK_INT == 21) {
-                showAtLocation(view, Gravity.BOTTOM, 0, DensityUtils.getBottomOffset(context));
+                showAtLocation(view, Gravity.BOTTOM, 0, DensityUtils.getNavigationBarHeight(context));
             } else {
                 showAtLocation(view, Gravity.BOTTOM, 0, 0);
             }

@@ -170,7 +170,7 @@ public class QueryKeyboard extends PopupWindow {
         if (!isShowing()) {//使用isShowing（）方法来判断是否已经显示
             if (Build.VERSION.SDK_INT == 21) {
                 //Android 5.0
-                showAtLocation(view, Gravity.BOTTOM, 0, DensityUtils.getBottomOffset(context));
+                showAtLocation(view, Gravity.BOTTOM, 0, DensityUtils.getNavigationBarHeight(context));
             } else {
                 showAtLocation(view, Gravity.BOTTOM, 0, 0);
             }

@@ -137,7 +137,7 @@ public class TrendLayout extends FrameLayout {
         // popup's change figures and the axis labels will use different base prices.
         boolean option = realStock.market == 1 ||
                 realStock.market == 2 ||
-                realStock.market == 18 && realStock.subMarket == 3;
+                realStock.market == 18 && realStock.type == 3;
         baseValue = option ? realStock.preClose : realStock.preSettle;
         priceDecimals = realStock.decimals;
         // Open interest in the popup is divided by this; a unit of 0 would throw

@@ -192,9 +192,9 @@ public class TrendView extends TrendGridChart {
         final TrendInfo data = new TrendInfo();
         data.price = stock.lastPrice;// 最新价格
 
-        data.avgPrice = stock.avgPrice; //均价
-        data.totalVolume = stock.totalVolume;
-        data.position = stock.position;
+        data.averagePrice = stock.averagePrice; //均价
+        data.volume = stock.volume;
+        data.openInterest = stock.openInterest;
 
         data.amount = 0;
         data.openInterest = stock.openInterest;
@@ -393,30 +393,30 @@ public class TrendView extends TrendGridChart {
             }
 
             int y = (stock.market == 1 || stock.market == 2 ||
-                    (stock.market == 18 && stock.subMarket == 3)) ? stock.preClose : stock.preSettle;
+                    (stock.market == 18 && stock.type == 3)) ? stock.preClose : stock.preSettle;
             // The axis is built around the base price using whichever side moves further. That
-            // side's extreme becomes the end label, and steps come from NumberUtils.calcStep(inc,
+            // side's extreme becomes the end label, and steps come from NumberUtils.divide(inc,
             // 3).
             int upInc = max - y;
             int downInc = y - min;
             if (upInc >= downInc) {
-                int incval = NumberUtils.calcStep(upInc, 3);
-                priceLabels.add(NumberUtils.formatFloat(max, stock.decimals, stock.decimals));
-                priceLabels.add(NumberUtils.formatFloat(NumberUtils.addStep(max, incval), stock.decimals, stock.decimals));
-                priceLabels.add(NumberUtils.formatFloat(NumberUtils.subtractStep(y, incval), stock.decimals, stock.decimals));
-                priceLabels.add(NumberUtils.formatFloat(y, stock.decimals, stock.decimals));
-                priceLabels.add(NumberUtils.formatFloat(NumberUtils.addStep(y, incval), stock.decimals, stock.decimals));
-                priceLabels.add(NumberUtils.formatFloat(NumberUtils.subtractStep(NumberUtils.addStep(y, upInc), incval), stock.decimals, stock.decimals));
-                priceLabels.add(NumberUtils.formatFloat(NumberUtils.addStep(y, upInc), stock.decimals, stock.decimals));
+                int incval = NumberUtils.divide(upInc, 3);
+                priceLabels.add(NumberUtils.formatPrice(max, stock.decimals, stock.decimals));
+                priceLabels.add(NumberUtils.formatPrice(NumberUtils.addStep(max, incval), stock.decimals, stock.decimals));
+                priceLabels.add(NumberUtils.formatPrice(NumberUtils.subtractStep(y, incval), stock.decimals, stock.decimals));
+                priceLabels.add(NumberUtils.formatPrice(y, stock.decimals, stock.decimals));
+                priceLabels.add(NumberUtils.formatPrice(NumberUtils.addStep(y, incval), stock.decimals, stock.decimals));
+                priceLabels.add(NumberUtils.formatPrice(NumberUtils.subtractStep(NumberUtils.addStep(y, upInc), incval), stock.decimals, stock.decimals));
+                priceLabels.add(NumberUtils.formatPrice(NumberUtils.addStep(y, upInc), stock.decimals, stock.decimals));
             } else {
-                int dec = NumberUtils.calcStep(downInc, 3);
-                priceLabels.add(NumberUtils.formatFloat(NumberUtils.subtractStep(y, downInc), stock.decimals, stock.decimals));
-                priceLabels.add(NumberUtils.formatFloat(NumberUtils.addStep(NumberUtils.subtractStep(y, downInc), dec), stock.decimals, stock.decimals));
-                priceLabels.add(NumberUtils.formatFloat(NumberUtils.subtractStep(y, dec), stock.decimals, stock.decimals));
-                priceLabels.add(NumberUtils.formatFloat(y, stock.decimals, stock.decimals));
-                priceLabels.add(NumberUtils.formatFloat(NumberUtils.addStep(y, dec), stock.decimals, stock.decimals));
-                priceLabels.add(NumberUtils.formatFloat(NumberUtils.subtractStep(min, dec), stock.decimals, stock.decimals));
-                priceLabels.add(NumberUtils.formatFloat(min, stock.decimals, stock.decimals));
+                int dec = NumberUtils.divide(downInc, 3);
+                priceLabels.add(NumberUtils.formatPrice(NumberUtils.subtractStep(y, downInc), stock.decimals, stock.decimals));
+                priceLabels.add(NumberUtils.formatPrice(NumberUtils.addStep(NumberUtils.subtractStep(y, downInc), dec), stock.decimals, stock.decimals));
+                priceLabels.add(NumberUtils.formatPrice(NumberUtils.subtractStep(y, dec), stock.decimals, stock.decimals));
+                priceLabels.add(NumberUtils.formatPrice(y, stock.decimals, stock.decimals));
+                priceLabels.add(NumberUtils.formatPrice(NumberUtils.addStep(y, dec), stock.decimals, stock.decimals));
+                priceLabels.add(NumberUtils.formatPrice(NumberUtils.subtractStep(min, dec), stock.decimals, stock.decimals));
+                priceLabels.add(NumberUtils.formatPrice(min, stock.decimals, stock.decimals));
             }
 
             // 走势图中右边的百分比值,走势图上面测的那些百分比值
@@ -484,7 +484,7 @@ public class TrendView extends TrendGridChart {
 
         amountLabels = new ArrayList<>();
         amountLabels.add(String.valueOf(maxAmount));
-        amountLabels.add(String.valueOf(NumberUtils.roundToScale(maxAmount, 2)));
+        amountLabels.add(String.valueOf(NumberUtils.divide(maxAmount, 2)));
         // The third volume label is empty, so drawVolumeAxis prints nothing in the bottom row.
         amountLabels.add("");
 
@@ -492,7 +492,7 @@ public class TrendView extends TrendGridChart {
         volumeRangeLabels.add(String.valueOf(maxVolume / volumeScale));
         // Open interest is divided by volumeScale, the same factor drawVolumeBars uses for each
         // point, so points and labels use the same units.
-        volumeRangeLabels.add(String.valueOf((maxVolume - NumberUtils.roundToScale(maxVolume - minVolume, 2)) / volumeScale));
+        volumeRangeLabels.add(String.valueOf((maxVolume - NumberUtils.divide(maxVolume - minVolume, 2)) / volumeScale));
         volumeRangeLabels.add(String.valueOf(minVolume / volumeScale));
     }
 

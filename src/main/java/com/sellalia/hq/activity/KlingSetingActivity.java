@@ -130,7 +130,7 @@ public class KlingSetingActivity extends BaseActivity implements View.OnClickLis
      * cached copy.
      */
     private IndicatorConfig loadSetting() {
-        String json = SpUtils.getInstance(context).get("k_setingdata");
+        String json = SpUtils.getInstance(context).getString("k_setingdata");
 
         return new Gson().fromJson(json, IndicatorConfig.class);
     }
@@ -141,7 +141,7 @@ public class KlingSetingActivity extends BaseActivity implements View.OnClickLis
     private void saveSetting(IndicatorConfig setting) {
 
         SpUtils spUtils = SpUtils.getInstance(context);
-        spUtils.put("k_setingdata", new Gson().toJson(setting));
+        spUtils.putString("k_setingdata", new Gson().toJson(setting));
     }
 
     @Override

@@ -329,7 +329,7 @@ public class LandscapeActivity extends BaseActivity {
                         StockInfo reStockInfo = (StockInfo) msg.obj;
                         // Replies for other request ids are dropped so other screens' data never
                         // reaches this one.
-                        if (reStockInfo.requestId == requestId) {
+                        if (reStockInfo.pageId == requestId) {
                             stockQuote = reStockInfo;
                             //刷新头部数据
                             updateQuote(stockQuote);
@@ -408,7 +408,7 @@ public class LandscapeActivity extends BaseActivity {
                         // The quote is stored before the id check, so a push for another id still
                         // replaces stockQuote, which tick colouring reads.
                         stockQuote = reStockInfo;
-                        if (reStockInfo.requestId == requestId) {
+                        if (reStockInfo.pageId == requestId) {
                             //刷新头部数据
                             updateQuote(stockQuote);
                             //刷新分时
@@ -595,7 +595,7 @@ public class LandscapeActivity extends BaseActivity {
                 // duration.
                 holder.setText2(R.id.tv_item_sub_sell, data.valid ? DateUtils.formatTimeWithColons(data.id) : DateUtils.formatDuration(data.id));
 
-                holder.setText2(R.id.tv_item_sub_num, NumberUtils.formatDecimal((float) (data.index), dotSize, dotSize));
+                holder.setText2(R.id.tv_item_sub_num, NumberUtils.formatPrice((float) (data.index), dotSize, dotSize));
 
                 holder.setText2(R.id.tv_item_sub_dj, data.timestamp + "");
                 if (isIndex) {
@@ -613,7 +613,7 @@ public class LandscapeActivity extends BaseActivity {
                 if (isIndex) {
                     preCloseValue = stockQuote.preClose;
                 } else {
-                    preCloseValue = stockQuote.preSettlement;
+                    preCloseValue = stockQuote.preSettle;
                 }
 
                 // The tick price is coloured against the previous close for indexes and the
@@ -742,14 +742,14 @@ public class LandscapeActivity extends BaseActivity {
         int price;
         // The reference price is the previous close for markets 1 and 2 and for market 18 with
         // stockType 3; everything else uses the previous settlement.
-        if (market != 1 && market != 2 && (market != 18 || stockInfo.stockType != 3)) {
-            price = stockInfo.preSettlement;
+        if (market != 1 && market != 2 && (market != 18 || stockInfo.type != 3)) {
+            price = stockInfo.preSettle;
         } else {
             price = stockInfo.preClose;
         }
 
         //现价
-        PriceData nowPriceBean = QuoteUtils.buildPriceItem(context, stockInfo.nowPrice, price,
+        PriceData nowPriceBean = QuoteUtils.buildPriceItem(context, stockInfo.lastPrice, price,
                 stockInfo.decimals, stockInfo.decimals);
 
         tv_nowPrice.setText(nowPriceBean.text);
@@ -778,50 +778,50 @@ public class LandscapeActivity extends BaseActivity {
         //更新商品属性
         if (market == 1 || market == 2) { /*指数*/
             //最高
-            PriceData cjlPriceData = QuoteUtils.buildPriceItem(context, stockInfo.highPrice, stockInfo.preClose, stockInfo.decimals, stockInfo.decimals);
+            PriceData cjlPriceData = QuoteUtils.buildPriceItem(context, stockInfo.high, stockInfo.preClose, stockInfo.decimals, stockInfo.decimals);
             tv_value1.setText(cjlPriceData.text);
             tv_value1.setTextColor(cjlPriceData.value);
 
             //最低
-            PriceData newPriceData = QuoteUtils.buildPriceItem(context, stockInfo.lowPrice, stockInfo.preClose, stockInfo.decimals, stockInfo.decimals);
+            PriceData newPriceData = QuoteUtils.buildPriceItem(context, stockInfo.low, stockInfo.preClose, stockInfo.decimals, stockInfo.decimals);
             tv_value2.setText(newPriceData.text);
             tv_value2.setTextColor(newPriceData.value);
 
             //开盘
-            tv_value3.setText(NumberUtils.formatDecimal((float) (stockInfo.openPrice), stockInfo.decimals, stockInfo.decimals));
+            tv_value3.setText(NumberUtils.formatPrice((float) (stockInfo.openPrice), stockInfo.decimals, stockInfo.decimals));
             tv_value3.setTextColor(SkinManager.getInstance().getColor(R.color.ql_text_main));
 
 
             // A zero turnover rate falls back to total volume over floating shares.
             if (stockInfo.turnoverRate != 0) {
-                tv_value4.setText(NumberUtils.formatDecimal((float) (stockInfo.turnoverRate), stockInfo.decimals, stockInfo.decimals) + "%");
+                tv_value4.setText(NumberUtils.formatPrice((float) (stockInfo.turnoverRate), stockInfo.decimals, stockInfo.decimals) + "%");
             } else {
-                int totalVol = stockInfo.totalVolume;
+                int totalVol = stockInfo.volume;
                 tv_value4.setText(QuoteUtils.percentString(totalVol, stockInfo.floatShares));
             }
             tv_value4.setTextColor(SkinManager.getInstance().getColor(R.color.ql_text_main));
 
             //总量
-            tv_value5.setText(String.valueOf(stockInfo.totalVolume / (stockInfo.unit.shortValue())));
+            tv_value5.setText(String.valueOf(stockInfo.volume / (stockInfo.contractUnit.shortValue())));
             tv_value5.setTextColor(getResources().getColor(R.color.ql_yellow));
 
             //总金额
-            String strValue = NumberUtils.formatAmount(stockInfo.amount, 2, 0);
-            strValue = NumberFormatUtils.formatStringWithUnit(strValue, 1);
+            String strValue = NumberUtils.formatPrice(stockInfo.amount, 2, 0);
+            strValue = NumberFormatUtils.formatWithUnit(strValue, 1);
             tv_value6.setText(strValue);
             tv_value6.setTextColor(SkinManager.getInstance().getColor(R.color.ql_text_main));
 
-            strValue = NumberUtils.formatAmount(stockInfo.totalMarketValue, 2, 0);
-            strValue = NumberFormatUtils.formatStringWithUnit(strValue, 1);
+            strValue = NumberUtils.formatPrice(stockInfo.totalMarketValue, 2, 0);
+            strValue = NumberFormatUtils.formatWithUnit(strValue, 1);
             tv_value7.setText(strValue);
 
-            strValue = NumberUtils.formatAmount(stockInfo.floatMarketValue, 2, 0);
-            strValue = NumberFormatUtils.formatStringWithUnit(strValue, 1);
+            strValue = NumberUtils.formatPrice(stockInfo.floatMarketValue, 2, 0);
+            strValue = NumberFormatUtils.formatWithUnit(strValue, 1);
             tv_value8.setText(strValue);
             tv_value7.setTextColor(SkinManager.getInstance().getColor(R.color.ql_text_main));
             tv_value8.setTextColor(SkinManager.getInstance().getColor(R.color.ql_text_main));
 
-        } else if ((market == 18 && stockInfo.stockType == 3)) {
+        } else if ((market == 18 && stockInfo.type == 3)) {
             tv_name1.setText("金额");
             // Amount is passed with divisor 100, as the comment gives it in hundreds.
             String strValue = NumberFormatUtils.formatWithUnit(stockInfo.amount, 100);//单位：百元
@@ -829,12 +829,12 @@ public class LandscapeActivity extends BaseActivity {
 
             //持仓
             tv_name2.setText("持仓");
-            tv_value2.setText((stockInfo.openInterest / ((stockInfo.unit).shortValue())) + "");
+            tv_value2.setText((stockInfo.openInterest / ((stockInfo.contractUnit).shortValue())) + "");
             tv_value2.setTextColor(getResources().getColor(R.color.ql_yellow));
 
             //总量
             tv_name3.setText("总量");
-            strValue = NumberFormatUtils.formatWithUnit(stockInfo.totalVolume, (stockInfo.unit).shortValue());
+            strValue = NumberFormatUtils.formatWithUnit(stockInfo.volume, (stockInfo.contractUnit).shortValue());
             tv_value3.setText(strValue);
             tv_value3.setTextColor(getResources().getColor(R.color.ql_yellow));
 
@@ -845,15 +845,15 @@ public class LandscapeActivity extends BaseActivity {
 
             //最高
             tv_name5.setText("最高");
-            tv_value5.setText(NumberUtils.formatDecimal((float) (stockInfo.highPrice), (int) (stockInfo.decimals), (int) (stockInfo.decimals)));
+            tv_value5.setText(NumberUtils.formatPrice((float) (stockInfo.high), (int) (stockInfo.decimals), (int) (stockInfo.decimals)));
 
             //最低
             tv_name6.setText("最低");
-            PriceData item6 = QuoteUtils.buildPriceItem(context, stockInfo.lowPrice, price, stockInfo.decimals, stockInfo.decimals);
+            PriceData item6 = QuoteUtils.buildPriceItem(context, stockInfo.low, price, stockInfo.decimals, stockInfo.decimals);
             tv_value6.setText(item6.text);
 
             //开盘
-            PriceData openBean = QuoteUtils.buildPriceItemAlt(context, stockInfo.openPrice, stockInfo.preSettlement,
+            PriceData openBean = QuoteUtils.buildPriceItemAlt(context, stockInfo.openPrice, stockInfo.preSettle,
                     stockInfo.decimals, stockInfo.decimals);
             tv_name7.setText("开盘");
             tv_value7.setText(openBean.text);
@@ -868,33 +868,33 @@ public class LandscapeActivity extends BaseActivity {
 
             //隐波
             tv_name1.setText("隐波");
-            tv_value1.setText(NumberUtils.formatDecimal((float) (stockInfo.impliedVolatility), 2, 2));
+            tv_value1.setText(NumberUtils.formatPrice((float) (stockInfo.impliedVolatility), 2, 2));
             tv_value1.setTextColor(SkinManager.getInstance().getColor(R.color.ql_text_main));
 
             //持仓
             tv_name2.setText("持仓");
-            tv_value2.setText((stockInfo.openInterest / ((stockInfo.unit).shortValue())) + "");
+            tv_value2.setText((stockInfo.openInterest / ((stockInfo.contractUnit).shortValue())) + "");
             tv_value2.setTextColor(getResources().getColor(R.color.ql_yellow));
 
             //总量
             tv_name5.setText("总量");
-            String strValue = stockInfo.totalVolume / (stockInfo.unit.shortValue()) + "";
+            String strValue = stockInfo.volume / (stockInfo.contractUnit.shortValue()) + "";
             tv_value5.setText(strValue);
             tv_value5.setTextColor(getResources().getColor(R.color.ql_yellow));
 
             //理论
             tv_name3.setText("理论");
-            tv_value3.setText(NumberUtils.formatDecimal((float) (stockInfo.theoreticalPrice), (int) (stockInfo.decimals), (int) (stockInfo.decimals)));
+            tv_value3.setText(NumberUtils.formatPrice((float) (stockInfo.theoreticalPrice), (int) (stockInfo.decimals), (int) (stockInfo.decimals)));
             tv_value3.setTextColor(SkinManager.getInstance().getColor(R.color.ql_text_main));
 
             //溢价
             tv_name4.setText("溢价");
-            tv_value4.setText(NumberUtils.formatDecimal((float) (stockInfo.premium), 2, 2));
+            tv_value4.setText(NumberUtils.formatPrice((float) (stockInfo.premiumRate), 2, 2));
             // Premium and moneyness are coloured by sign: above zero up, below zero down, zero
             // neutral.
-            if (stockInfo.premium > 0) {
+            if (stockInfo.premiumRate > 0) {
                 tv_value4.setTextColor(getResources().getColor(R.color.ql_price_up));
-            } else if (stockInfo.premium < 0) {
+            } else if (stockInfo.premiumRate < 0) {
                 tv_value4.setTextColor(getResources().getColor(R.color.ql_price_down));
             } else {
                 tv_value4.setTextColor(csValue);
@@ -902,7 +902,7 @@ public class LandscapeActivity extends BaseActivity {
 
             //虚实
             tv_name6.setText("虚实");
-            tv_value6.setText(NumberUtils.formatDecimal((float) (stockInfo.moneyness), 2, 2) + "%");
+            tv_value6.setText(NumberUtils.formatPrice((float) (stockInfo.moneyness), 2, 2) + "%");
             if (stockInfo.moneyness > 0) {
                 tv_value6.setTextColor(getResources().getColor(R.color.ql_price_up));
             } else if (stockInfo.moneyness < 0) {
@@ -1050,13 +1050,13 @@ public class LandscapeActivity extends BaseActivity {
      */
     private void updateOrderBook(StockInfo stockInfo) {
         // Products with stockType 1 show no order book.
-        if (stockInfo.stockType == 1) {
+        if (stockInfo.type == 1) {
             return;
         }
 
         ll_rigth.setVisibility(View.VISIBLE);
 
-        int code = stockInfo.marketType;
+        int code = stockInfo.market;
         int preCloseValue;
 
         // Order book prices use the previous close for market types 1 and 2 and the previous
@@ -1064,59 +1064,59 @@ public class LandscapeActivity extends BaseActivity {
         if (code == 1 || code == 2) {
             preCloseValue = stockInfo.preClose;
         } else {
-            preCloseValue = stockInfo.preSettlement;
+            preCloseValue = stockInfo.preSettle;
         }
 
         // Rows run sell 5 to sell 1, a blank row at position 5, then buy 1 to buy 5; the adapter
         // relies on this order.
         final List<PriceEntry> orderBook = new ArrayList<>();
         orderBook.add(new PriceEntry("卖5",
-                QuoteUtils.buildPriceItemAlt(context, stockInfo.sellPrices[4], preCloseValue, stockInfo.decimals, stockInfo.decimals),
-                NumberFormatUtils.formatWithUnit(stockInfo.sellVolumes[4], (stockInfo.unit).shortValue())));
+                QuoteUtils.buildPriceItemAlt(context, stockInfo.askPrices[4], preCloseValue, stockInfo.decimals, stockInfo.decimals),
+                NumberFormatUtils.formatWithUnit(stockInfo.askVolumes[4], (stockInfo.contractUnit).shortValue())));
         orderBook.add(new PriceEntry("卖4",
-                QuoteUtils.buildPriceItemAlt(context, stockInfo.sellPrices[3], preCloseValue, stockInfo.decimals, stockInfo.decimals),
-                NumberFormatUtils.formatWithUnit(stockInfo.sellVolumes[3], (stockInfo.unit).shortValue())));
+                QuoteUtils.buildPriceItemAlt(context, stockInfo.askPrices[3], preCloseValue, stockInfo.decimals, stockInfo.decimals),
+                NumberFormatUtils.formatWithUnit(stockInfo.askVolumes[3], (stockInfo.contractUnit).shortValue())));
 
         orderBook.add(new PriceEntry("卖3",
-                QuoteUtils.buildPriceItemAlt(context, stockInfo.sellPrices[2], preCloseValue, stockInfo.decimals, stockInfo.decimals),
-                NumberFormatUtils.formatWithUnit(stockInfo.sellVolumes[2], (stockInfo.unit).shortValue())));
+                QuoteUtils.buildPriceItemAlt(context, stockInfo.askPrices[2], preCloseValue, stockInfo.decimals, stockInfo.decimals),
+                NumberFormatUtils.formatWithUnit(stockInfo.askVolumes[2], (stockInfo.contractUnit).shortValue())));
 
         orderBook.add(new PriceEntry("卖2",
-                QuoteUtils.buildPriceItemAlt(context, stockInfo.sellPrices[1], preCloseValue, stockInfo.decimals, stockInfo.decimals),
-                NumberFormatUtils.formatWithUnit(stockInfo.sellVolumes[1], (stockInfo.unit).shortValue())));
+                QuoteUtils.buildPriceItemAlt(context, stockInfo.askPrices[1], preCloseValue, stockInfo.decimals, stockInfo.decimals),
+                NumberFormatUtils.formatWithUnit(stockInfo.askVolumes[1], (stockInfo.contractUnit).shortValue())));
 
         orderBook.add(new PriceEntry("卖1",
-                QuoteUtils.buildPriceItemAlt(context, stockInfo.sellPrices[0], preCloseValue, stockInfo.decimals, stockInfo.decimals),
-                NumberFormatUtils.formatWithUnit(stockInfo.sellVolumes[0], (stockInfo.unit).shortValue())));
+                QuoteUtils.buildPriceItemAlt(context, stockInfo.askPrices[0], preCloseValue, stockInfo.decimals, stockInfo.decimals),
+                NumberFormatUtils.formatWithUnit(stockInfo.askVolumes[0], (stockInfo.contractUnit).shortValue())));
 
         // Blank separator row; its null price shows "---" if drawn as a normal row.
         orderBook.add(new PriceEntry("", null, ""));
 
         orderBook.add(new PriceEntry("买1",
-                QuoteUtils.buildPriceItemAlt(context, stockInfo.buyPrices[0], preCloseValue, stockInfo.decimals, stockInfo.decimals),
-                NumberFormatUtils.formatWithUnit(stockInfo.buyVolumes[0], (stockInfo.unit).shortValue())));
+                QuoteUtils.buildPriceItemAlt(context, stockInfo.bidPrices[0], preCloseValue, stockInfo.decimals, stockInfo.decimals),
+                NumberFormatUtils.formatWithUnit(stockInfo.bidVolumes[0], (stockInfo.contractUnit).shortValue())));
 
         orderBook.add(new PriceEntry("买2",
-                QuoteUtils.buildPriceItemAlt(context, stockInfo.buyPrices[1], preCloseValue, stockInfo.decimals, stockInfo.decimals),
-                NumberFormatUtils.formatWithUnit(stockInfo.buyVolumes[1], (stockInfo.unit).shortValue())));
+                QuoteUtils.buildPriceItemAlt(context, stockInfo.bidPrices[1], preCloseValue, stockInfo.decimals, stockInfo.decimals),
+                NumberFormatUtils.formatWithUnit(stockInfo.bidVolumes[1], (stockInfo.contractUnit).shortValue())));
 
         orderBook.add(new PriceEntry("买3",
-                QuoteUtils.buildPriceItemAlt(context, stockInfo.buyPrices[2], preCloseValue, stockInfo.decimals, stockInfo.decimals),
-                NumberFormatUtils.formatWithUnit(stockInfo.buyVolumes[2], (stockInfo.unit).shortValue())));
+                QuoteUtils.buildPriceItemAlt(context, stockInfo.bidPrices[2], preCloseValue, stockInfo.decimals, stockInfo.decimals),
+                NumberFormatUtils.formatWithUnit(stockInfo.bidVolumes[2], (stockInfo.contractUnit).shortValue())));
 
         orderBook.add(new PriceEntry("买4",
-                QuoteUtils.buildPriceItemAlt(context, stockInfo.buyPrices[3], preCloseValue, stockInfo.decimals, stockInfo.decimals),
-                NumberFormatUtils.formatWithUnit(stockInfo.buyVolumes[3], (stockInfo.unit).shortValue())));
+                QuoteUtils.buildPriceItemAlt(context, stockInfo.bidPrices[3], preCloseValue, stockInfo.decimals, stockInfo.decimals),
+                NumberFormatUtils.formatWithUnit(stockInfo.bidVolumes[3], (stockInfo.contractUnit).shortValue())));
 
         orderBook.add(new PriceEntry("买5",
-                QuoteUtils.buildPriceItemAlt(context, stockInfo.buyPrices[4], preCloseValue, stockInfo.decimals, stockInfo.decimals),
-                NumberFormatUtils.formatWithUnit(stockInfo.buyVolumes[4], (stockInfo.unit).shortValue())));
+                QuoteUtils.buildPriceItemAlt(context, stockInfo.bidPrices[4], preCloseValue, stockInfo.decimals, stockInfo.decimals),
+                NumberFormatUtils.formatWithUnit(stockInfo.bidVolumes[4], (stockInfo.contractUnit).shortValue())));
 
         TypedListAdapter<PriceEntry> listAdapter = new TypedListAdapter<PriceEntry>(context, R.layout.ql_trend_list_item, orderBook) {
 
             @Override
             public void bindViewHolder(AdapterViewHolder holder, PriceEntry item) {
-                float dividerHeight = DensityUtils.dip2px(LandscapeActivity.this, 4.0F);
+                float dividerHeight = DensityUtils.dp2px(LandscapeActivity.this, 4.0F);
                 // Ten price rows share the height left after the divider. Example: 404 px with a 4
                 // px divider gives 400 / 10 = 40, then (int)(39.5) - 2 = 37 px.
                 float rowHeight = (fl_content.getHeight() - dividerHeight) * 1.0f / (orderBook.size() - 1);

@@ -182,7 +182,7 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
         registerTitleView(txbj_tv_zxj);
         selectedMenuIndex = getIntent().getIntExtra("sub_index", 0);
 
-        dataList = app.spUtils.getTxbjColumns();
+        dataList = app.spUtils.getTxbjFields();
         final int n = dataList.size();
         txbj_tv_zxj.getViewTreeObserver()
                 .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -470,7 +470,7 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
 
     private void updatePriceViews(StockInfo item) {
         // 当前价
-        PriceData data = QuoteUtils.buildPriceItem(context, item.nowPrice, item.preClose, item.decimals, item.decimals);
+        PriceData data = QuoteUtils.buildPriceItem(context, item.lastPrice, item.preClose, item.decimals, item.decimals);
         txbj_tv_nowPrice.setText(data.text);
         txbj_tv_nowPrice.setTextColor(data.value);
         // 涨跌
@@ -478,7 +478,7 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
         txbj_tv_zd.setText(data.text);
         txbj_tv_zd.setTextColor(data.value);
         // 涨跌幅度
-        data = QuoteUtils.buildSignedItem(context, item.changeRate, 2, 2, true);
+        data = QuoteUtils.buildSignedItem(context, item.changePercent, 2, 2, true);
         txbj_tv_fd.setText(data.text + "%");
         txbj_tv_fd.setTextColor(data.value);
         // 股票简称
@@ -509,7 +509,7 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
             if (i < app.mTMenu.items.get(index).extraCodes.size() - 1) {
                 LinearLayout line = new LinearLayout(this);
                 LayoutParams par = new LayoutParams(LayoutParams.MATCH_PARENT,
-                        (int) DensityUtils.dip2px(context, 1.0F));
+                        (int) DensityUtils.dp2px(context, 1.0F));
                 par.setMargins(10, 0, 10, 0);
                 line.setLayoutParams(par);
                 line.setBackgroundColor(Color.WHITE);
@@ -518,7 +518,7 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
             i++;
         }
         monthPopup = new PopupWindow(container,
-                (int) DensityUtils.dip2px(context, 80.0F), LayoutParams.WRAP_CONTENT);
+                (int) DensityUtils.dp2px(context, 80.0F), LayoutParams.WRAP_CONTENT);
         monthPopup.setOutsideTouchable(true);
         monthPopup.setFocusable(true);
         // The popup gets a transparent background so that outside touches can dismiss it.
@@ -819,7 +819,7 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
         tabWidth = screenWidth / tabTitles.length;
         // The 60dp cursor is centred in its tab. For example, a 360 px tab with 60dp at 180 px
         // gives (360 - 180) / 2 = 90, plus currentTab * 360.
-        cursorOffset = (int) ((tabWidth - DensityUtils.dip2px(context, 60.0F)) / 2) + currentTab * tabWidth;
+        cursorOffset = (int) ((tabWidth - DensityUtils.dp2px(context, 60.0F)) / 2) + currentTab * tabWidth;
         Matrix matrix = new Matrix();
         matrix.postTranslate(cursorOffset, 0);
         cursor.setImageMatrix(matrix);

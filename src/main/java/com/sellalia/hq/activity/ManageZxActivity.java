@@ -103,6 +103,6 @@ public class ManageZxActivity extends BaseActivity implements View.OnClickListen
         super.onDestroy();
         // Saves after super.onDestroy. Leaving without destroying the screen keeps the new order
         // only in memory.
-        app.spUtils.put("zx_data", new Gson().toJson(app.mZxStockInfos));
+        app.spUtils.putString("zx_data", new Gson().toJson(app.mZxStockInfos));
     }
 }

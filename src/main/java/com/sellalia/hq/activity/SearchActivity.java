@@ -337,7 +337,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		privateData.code = info.code;
 		privateData.name = info.name;
 		privateData.market = info.market;
-		privateData.remark = info.callPut == 0 ? "C" : "P";
+		privateData.remark = info.optionType == 0 ? "C" : "P";
 		privateData.type = info.type;
 		SpUtils.getInstance(this).putString("hyinfo", new Gson().toJson(privateData));
 		Intent intent = new Intent(this, SubMainActivity.class);

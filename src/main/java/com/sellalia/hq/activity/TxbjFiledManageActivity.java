@@ -53,7 +53,7 @@ public class TxbjFiledManageActivity extends BaseActivity {
 
 	@Override
 	protected void initLogic() {
-		fieldOrder = app.spUtils.getFieldOrder();
+		fieldOrder = app.spUtils.getTxbjFields();
 		adapter = new FileSortAdapter(context);
 		adapter.setItems(fieldOrder);
 		listView.setAdapter(adapter);
@@ -82,7 +82,7 @@ public class TxbjFiledManageActivity extends BaseActivity {
 		super.onDestroy();
 		// Saves on destroy, so any way of leaving keeps the order, and "txbj_is_save" marks that a
 		// custom order exists.
-		app.spUtils.saveFieldOrder(fieldOrder);
+		app.spUtils.saveTxbjFields(fieldOrder);
 		app.spUtils.putBoolean("txbj_is_save", true);
 	}
 

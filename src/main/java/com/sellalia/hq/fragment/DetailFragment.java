@@ -155,7 +155,7 @@ public class DetailFragment extends BaseFragment {
                     // Cast without a type check, unlike the branch above; a different payload with
                     // subtype 10 would throw here.
                     StockInfo pkg = (StockInfo) msg.obj;
-                    if (((StockInfo) msg.obj).requestId == requestId) {
+                    if (((StockInfo) msg.obj).pageId == requestId) {
                         updateDetailList(pkg);
                     }
                 }
@@ -164,7 +164,7 @@ public class DetailFragment extends BaseFragment {
                 if (msg.arg1 == 10) {
                     if (msg.obj instanceof StockInfo) {
                         StockInfo pkg = (StockInfo) msg.obj;
-                        if (((StockInfo) msg.obj).requestId == requestId) {
+                        if (((StockInfo) msg.obj).pageId == requestId) {
                             StockOrder stockInfo = new StockOrder();
                             stockInfo.b = pkg.code;
                             stockInfo.c = pkg.market;
@@ -199,7 +199,7 @@ public class DetailFragment extends BaseFragment {
         if (detailItems == null || !(detailItems.size() != 0))
             return;
 
-        baseVolume = stockInfo.totalVolume;
+        baseVolume = stockInfo.volume;
         dealCount = stockInfo.dealCount;
 
         // Works on copies because the loop below overwrites fields; converting the stored ticks in

@@ -140,7 +140,7 @@ public class DishFragment extends BaseFragment {
                 }
 
                 // 不是此页的数据
-                if (info.requestId != requestCode) {
+                if (info.pageId != requestCode) {
                     return;
                 }
                 // 绑定数据（详细）
@@ -148,7 +148,7 @@ public class DishFragment extends BaseFragment {
                 // 绑定数据
                 bindRows(info);
 
-                Logger.info(TAG7, "每手股数:" + info.lotSize);
+                Logger.info(TAG7, "每手股数:" + info.volumeUnit);
             }
             break;
             // This case does the same checks and binding as case 100, except for the lot-size log.
@@ -166,7 +166,7 @@ public class DishFragment extends BaseFragment {
                 }
 
                 // 不是此页的数据
-                if (info.requestId != requestCode) {
+                if (info.pageId != requestCode) {
                     return;
                 }
 
@@ -298,7 +298,7 @@ public class DishFragment extends BaseFragment {
         // dw is the reference price that prices are coloured against. Markets 1 and 2, and market
         // 18 with category 3, compare with the previous close. All other cases compare with the
         // previous settlement.
-        boolean isEtf = (id == 1 || id == 2 || (id == 18 && quote.category == 3));
+        boolean isEtf = (id == 1 || id == 2 || (id == 18 && quote.type == 3));
         int dw = (isEtf ? quote.preClose : quote.preSettle);
         // 今价
         PriceData item = QuoteUtils.buildPriceItem(this.context, quote.lastPrice,
@@ -336,14 +336,14 @@ public class DishFragment extends BaseFragment {
             name1View.setText("总量");
             // Volume is formatted using lotSize as the unit. The amount below uses a fixed unit of
             // 100 instead.
-            String str = NumberFormatUtils.formatWithUnit(quote.volume, quote.lotSize);
+            String str = NumberFormatUtils.formatWithUnit(quote.volume, quote.volumeUnit);
             value1View.setText(str);
             value1View.setTextColor(getResources().getColor(R.color.ql_yellow));
             name2View.setText("量比");
-            value2View.setText(NumberUtils.format(quote.volumeRatio, 4, 4));
+            value2View.setText(NumberUtils.formatPrice(quote.volumeRatio, 4, 4));
             // 最高
             name3View.setText("最高");
-            value3View.setText(NumberUtils.format((float) quote.high, (int) quote.decimals, (int) quote.decimals));
+            value3View.setText(NumberUtils.formatPrice((float) quote.high, (int) quote.decimals, (int) quote.decimals));
             item = QuoteUtils.buildPriceItem(this.context, quote.high, dw, quote.decimals, quote.decimals);
             value3View.setText(item.text);
             value3View.setTextColor(item.value);
@@ -359,30 +359,30 @@ public class DishFragment extends BaseFragment {
                 str = QuoteUtils.percentString(quote.volume, quote.floatShares);
                 value5View.setText(str);
             } else {
-                value5View.setText(NumberUtils.format(quote.turnoverRate, (int) quote.decimals, (int) quote.decimals) + "%");
+                value5View.setText(NumberUtils.formatPrice(quote.turnoverRate, (int) quote.decimals, (int) quote.decimals) + "%");
             }
             // 最低
             name6View.setText("最低");
             item = QuoteUtils.buildPriceItem(this.context, quote.low, dw, quote.decimals, quote.decimals);
             value6View.setText(item.text);
             value6View.setTextColor(item.value);
-        } else if (id == 18 && quote.category == 3) {
+        } else if (id == 18 && quote.type == 3) {
             name1View.setText("金额");
             String str = NumberFormatUtils.formatWithUnit(quote.amount, 100);
             value1View.setText(str);
             name2View.setText("持仓");
             // Open interest is shown in lots by dividing by lotSize.
-            value2View.setText(String.valueOf(quote.openInterest / quote.lotSize));
+            value2View.setText(String.valueOf(quote.openInterest / quote.volumeUnit));
             value2View.setTextColor(getResources().getColor(R.color.ql_yellow));
             name3View.setText("最高");
-            value3View.setText(NumberUtils.format((float) quote.high, (int) quote.decimals, (int) quote.decimals));
+            value3View.setText(NumberUtils.formatPrice((float) quote.high, (int) quote.decimals, (int) quote.decimals));
             name4View.setText("仓差");
             // The position change is the raw difference between current and previous open
             // interest, with no lot conversion.
             value4View.setText(String.valueOf(quote.openInterest - quote.preOpenInterest));
             value4View.setTextColor(getResources().getColor(R.color.ql_text_main));
             name5View.setText("总量");
-            str = NumberFormatUtils.formatWithUnit(quote.volume, quote.lotSize);
+            str = NumberFormatUtils.formatWithUnit(quote.volume, quote.volumeUnit);
             value5View.setText(str);
             value5View.setTextColor(getResources().getColor(R.color.ql_yellow));
             //最低
@@ -391,28 +391,28 @@ public class DishFragment extends BaseFragment {
             value6View.setText(item.text);
             value6View.setTextColor(getResources().getColor(R.color.ql_text_main));
         } else {
-            value1View.setText(NumberUtils.format((float) quote.extraValue, (int) 2, (int) 2));
-            value2View.setText(String.valueOf(quote.openInterest / quote.lotSize));
+            value1View.setText(NumberUtils.formatPrice((float) quote.extraValue, (int) 2, (int) 2));
+            value2View.setText(String.valueOf(quote.openInterest / quote.volumeUnit));
             value2View.setTextColor(getResources().getColor(R.color.ql_yellow));
-            value3View.setText(NumberUtils.format((float) quote.refPrice, (int) quote.decimals, (int) quote.decimals));
-            value4View.setText(NumberUtils.format((float) quote.signedValue, (int) 2, (int) 2));
+            value3View.setText(NumberUtils.formatPrice((float) quote.basePrice, (int) quote.decimals, (int) quote.decimals));
+            value4View.setText(NumberUtils.formatPrice((float) quote.change, (int) 2, (int) 2));
             // The sign of signedValue picks the up, down or neutral colour. Zero uses the main
             // text colour.
-            if (quote.signedValue > 0) {
+            if (quote.change > 0) {
                 value4View.setTextColor(getResources().getColor(R.color.ql_price_up));
-            } else if (quote.signedValue < 0) {
+            } else if (quote.change < 0) {
                 value4View.setTextColor(getResources().getColor(R.color.ql_price_down));
             } else {
                 value4View.setTextColor(mainTextColor);
             }
             // Volume here is whole lots (volume / lotSize). It is not passed through
             // formatWithUnit as in the other branches.
-            value5View.setText(String.valueOf(quote.volume / quote.lotSize));
+            value5View.setText(String.valueOf(quote.volume / quote.volumeUnit));
             value5View.setTextColor(getResources().getColor(R.color.ql_yellow));
-            value6View.setText(NumberUtils.format((float) quote.percentValue, (int) 2, (int) 2) + "%");
-            if (quote.percentValue > 0) {
+            value6View.setText(NumberUtils.formatPrice((float) quote.changePercent, (int) 2, (int) 2) + "%");
+            if (quote.changePercent > 0) {
                 value6View.setTextColor(getResources().getColor(R.color.ql_price_up));
-            } else if (quote.percentValue < 0) {
+            } else if (quote.changePercent < 0) {
                 value6View.setTextColor(getResources().getColor(R.color.ql_price_down));
             } else {
                 value6View.setTextColor(mainTextColor);
@@ -429,7 +429,7 @@ public class DishFragment extends BaseFragment {
         // category 3 compares against preSettle in this method.
         boolean isEtf = stockOrder.market == 1 || stockOrder.market == 2;
         int dw = (isEtf ? info.preClose : info.preSettle);
-        short unit = info.lotSize;
+        short unit = info.volumeUnit;
         // 买卖盘口的五档数据
         int textBlue = getResources().getColor(R.color.ql_yellow);
         // bidVolumes and askVolumes, and the price arrays below, are read at indexes 0 to 4, so
@@ -459,8 +459,8 @@ public class DishFragment extends BaseFragment {
         PriceData ask5 = QuoteUtils.buildPriceItemAlt(context, info.askPrices[4], dw, info.decimals, info.decimals);
 
         // 涨停价和跌停价
-        PriceData upstop = QuoteUtils.buildPriceItemAlt(context, info.limitUp, dw, info.decimals, info.decimals);
-        PriceData downstop = QuoteUtils.buildPriceItemAlt(context, info.limitDown, dw, info.decimals, info.decimals);
+        PriceData upstop = QuoteUtils.buildPriceItemAlt(context, info.upLimit, dw, info.decimals, info.decimals);
+        PriceData downstop = QuoteUtils.buildPriceItemAlt(context, info.downLimit, dw, info.decimals, info.decimals);
 
         rows.add(new DishRow("买一", bid1, bid1V, "卖一", ask1, ask1V));
         rows.add(new DishRow("买二", bid2, bid2V, "卖二", ask2, ask2V));
@@ -491,7 +491,7 @@ public class DishFragment extends BaseFragment {
             //RHO
             PriceData rho = QuoteUtils.buildSignedItem(context, info.rho, (byte) 4, (byte) 4, true);
             // 开盘
-            PriceData openprice = QuoteUtils.buildPriceItemAlt(context, info.open, info.preSettle, info.decimals, info.decimals);
+            PriceData openprice = QuoteUtils.buildPriceItemAlt(context, info.openPrice, info.preSettle, info.decimals, info.decimals);
             // 最高
             PriceData highprice = QuoteUtils.buildPriceItemAlt(context, info.high, info.preSettle, info.decimals, info.decimals);
             // 最低
@@ -501,9 +501,9 @@ public class DishFragment extends BaseFragment {
             // 今结
             PriceData todaySettlement = QuoteUtils.buildPriceItemAlt(context, info.settlePrice, info.preSettle, info.decimals, info.decimals);
             // 剩余
-            PriceData remain = DateUtils.getDayCountInfo(context, info.remaining);
+            PriceData remain = DateUtils.getDayCountInfo(context, info.remainingDays);
             // 单位
-            PriceData unit2 = new PriceData(info.lotSize + "股", getResources().getColor(R.color.ql_yellow));
+            PriceData unit2 = new PriceData(info.volumeUnit + "股", getResources().getColor(R.color.ql_yellow));
 
             rows.add(new DishRow("内在价值", null, intrinsic, "时间价值", null, timev));
             rows.add(new DishRow("杠杆", null, gl, "真实杠杆", null, realgl));
@@ -516,15 +516,15 @@ public class DishFragment extends BaseFragment {
             rows.add(new DishRow("剩余", null, remain, "单位(股)", null, unit2));
         } else {
             // 外盘
-            String totalbuy = NumberFormatUtils.formatWithUnit(info.outerVolume, info.lotSize);
+            String totalbuy = NumberFormatUtils.formatWithUnit(info.outerVolume, info.volumeUnit);
             PriceData buy = new PriceData(totalbuy, getResources().getColor(R.color.ql_yellow));
             // 内盘
-            String totalsell = NumberFormatUtils.formatWithUnit(info.innerVolume, info.lotSize);
+            String totalsell = NumberFormatUtils.formatWithUnit(info.innerVolume, info.volumeUnit);
             PriceData sell = new PriceData(totalsell, getResources().getColor(R.color.ql_yellow));
 
             PriceData yz = new PriceData("----", mainTextColor);
             // signedValue is shown as its raw string, with no decimal formatting.
-            PriceData fy = new PriceData(String.valueOf(info.signedValue), mainTextColor);
+            PriceData fy = new PriceData(String.valueOf(info.change), mainTextColor);
             // 委比
             PriceData wb = QuoteUtils.buildPercentSignItem(context, info.orderRatio, (byte) 2, (byte) 2);
             // 振幅
@@ -546,8 +546,8 @@ public class DishFragment extends BaseFragment {
         // The trading status footer is only filled for markets 18 and 19. For other markets it
         // keeps its empty text.
         if (stockOrder.market == 18 || stockOrder.market == 19) {
-            String stateText = QuoteUtils.getTradeStatusText(info.tradeStatus);
-            String restrictionText = QuoteUtils.getRestrictionText(info.tradeStatus);
+            String stateText = QuoteUtils.getTradeStatusText(info.tradeState);
+            String restrictionText = QuoteUtils.getRestrictionText(info.tradeState);
             footerView.setText("状态:  " + stateText + "    " + restrictionText);
         }
     }

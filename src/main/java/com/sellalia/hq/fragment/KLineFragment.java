@@ -198,7 +198,7 @@ public class KLineFragment extends BaseFragment {
                 if (msg.arg1 == 10) {
                     if (msg.obj instanceof StockInfo) {
                         StockInfo stockInfo = (StockInfo) msg.obj;
-                        if (stockInfo.requestType == requestType) {
+                        if (stockInfo.pageId == requestType) {
                             updateQuoteViews(stockInfo);
                             klineView.setStockInfo(stockInfo);
                         }
@@ -233,7 +233,7 @@ public class KLineFragment extends BaseFragment {
                 if (msg.arg1 == 10) {
                     if (msg.obj instanceof StockInfo) {
                         StockInfo stockInfo = (StockInfo) msg.obj;
-                        if (stockInfo.requestType == requestType) {
+                        if (stockInfo.pageId == requestType) {
                             updateQuoteViews(stockInfo);
                         }
                     }
@@ -349,9 +349,9 @@ public class KLineFragment extends BaseFragment {
         // others use ratePrice. The same base sets the colour of the now, high and low prices.
         int basePrice = (market == 1 || market == 2
                 || (market == 18 && quote.type == 3))
-                ? quote.prevClose
+                ? quote.preClose
                 : quote.ratePrice;
-        PriceData nowPrice = QuoteUtils.buildPriceItem(context, quote.nowPrice, basePrice, quote.decimals, quote.decimals);
+        PriceData nowPrice = QuoteUtils.buildPriceItem(context, quote.lastPrice, basePrice, quote.decimals, quote.decimals);
         nowPriceText.setText(nowPrice.text);
         nowPriceText.setTextColor(nowPrice.value);
         // Only counts -2 and 0 set an arrow. Any other value leaves whatever drawable was already
@@ -375,15 +375,15 @@ public class KLineFragment extends BaseFragment {
         // values and keeps whatever labels were set earlier.
         if (market == 1 || market == 2) {
             label1.setText("总量");
-            String amount = NumberFormatUtils.formatWithUnit(quote.volume, quote.lotSize.shortValue());
+            String amount = NumberFormatUtils.formatWithUnit(quote.volume, quote.volumeUnit.shortValue());
             value1.setText(amount);
             value1.setTextColor(getResources().getColor(R.color.ql_yellow));
             label2.setText("量比");
-            value2.setText(NumberUtils.format(quote.volumeRatio, 4, 4));
+            value2.setText(NumberUtils.formatPrice(quote.volumeRatio, 4, 4));
             label3.setText("最高");
-            value3.setText(NumberUtils.format(quote.highPrice, quote.decimals, quote.decimals));
+            value3.setText(NumberUtils.formatPrice(quote.high, quote.decimals, quote.decimals));
 
-            PriceData highPrice = QuoteUtils.buildPriceItem(context, quote.highPrice, basePrice, quote.decimals, quote.decimals);
+            PriceData highPrice = QuoteUtils.buildPriceItem(context, quote.high, basePrice, quote.decimals, quote.decimals);
             value3.setText(highPrice.text);
             value3.setTextColor(highPrice.value);
 
@@ -392,13 +392,13 @@ public class KLineFragment extends BaseFragment {
             value4.setText(atext);
             label5.setText("换手");
             // A zero turnover from the server is computed locally as volume over total shares.
-            if (quote.turnover == 0) {
+            if (quote.turnoverRate == 0) {
                 value5.setText(QuoteUtils.percentString(quote.volume, quote.totalShares));
             } else {
-                value5.setText(NumberUtils.format(quote.turnover, quote.decimals, quote.decimals) + "%");
+                value5.setText(NumberUtils.formatPrice(quote.turnoverRate, quote.decimals, quote.decimals) + "%");
             }
             label6.setText("最低");
-            PriceData lowPrice = QuoteUtils.buildPriceItem(context, quote.lowPrice, basePrice, quote.decimals, quote.decimals);
+            PriceData lowPrice = QuoteUtils.buildPriceItem(context, quote.low, basePrice, quote.decimals, quote.decimals);
             value6.setText(lowPrice.text);
             value6.setTextColor(lowPrice.value);
         } else if ((market == 18 && quote.type == 3)) {
@@ -407,47 +407,47 @@ public class KLineFragment extends BaseFragment {
             value1.setText(atext);
             label2.setText("持仓");
             // Position is shown in lots, so lotSize must not be zero here.
-            value2.setText(String.valueOf(quote.position / quote.lotSize.shortValue()));
+            value2.setText(String.valueOf(quote.openInterest / quote.volumeUnit.shortValue()));
             value2.setTextColor(getResources().getColor(R.color.ql_yellow));
             label3.setText("最高");
-            value3.setText(NumberUtils.format(quote.highPrice, quote.decimals, quote.decimals));
+            value3.setText(NumberUtils.formatPrice(quote.high, quote.decimals, quote.decimals));
             label4.setText("仓差");
-            value4.setText(String.valueOf(quote.position - quote.prevPosition));
+            value4.setText(String.valueOf(quote.openInterest - quote.preOpenInterest));
             value4.setTextColor(getResources().getColor(R.color.ql_text_main));
             label5.setText("总量");
-            String amount = NumberFormatUtils.formatWithUnit(quote.volume, quote.lotSize.shortValue());
+            String amount = NumberFormatUtils.formatWithUnit(quote.volume, quote.volumeUnit.shortValue());
             value5.setText(amount);
             value5.setTextColor(getResources().getColor(R.color.ql_yellow));
             label6.setText("最低");
-            PriceData lowPrice = QuoteUtils.buildPriceItem(context, quote.lowPrice, basePrice, quote.decimals, quote.decimals);
+            PriceData lowPrice = QuoteUtils.buildPriceItem(context, quote.low, basePrice, quote.decimals, quote.decimals);
             value6.setText(lowPrice.text);
             value6.setTextColor(getResources().getColor(R.color.ql_text_main));
 
         } else {
-            value1.setText(NumberUtils.format(quote.netValue, 2, 2));
+            value1.setText(NumberUtils.formatPrice(quote.netValue, 2, 2));
             value1.setTextColor(defaultTextColor);
-            value2.setText(String.valueOf(quote.position / quote.lotSize.shortValue()));
+            value2.setText(String.valueOf(quote.openInterest / quote.volumeUnit.shortValue()));
             value2.setTextColor(getResources().getColor(R.color.ql_yellow));
-            value3.setText(NumberUtils.format(quote.openPrice, quote.decimals, quote.decimals));
+            value3.setText(NumberUtils.formatPrice(quote.openPrice, quote.decimals, quote.decimals));
             value3.setTextColor(defaultTextColor);
-            value4.setText(NumberUtils.format(quote.changeAmount, 2, 2));
+            value4.setText(NumberUtils.formatPrice(quote.change, 2, 2));
 
             // Positive values use the up colour, negative values the down colour, and zero the
             // default text colour.
-            if (quote.changeAmount > 0) {
+            if (quote.change > 0) {
                 value4.setTextColor(getResources().getColor(R.color.ql_price_up));
-            } else if (quote.changeAmount < 0) {
+            } else if (quote.change < 0) {
                 value4.setTextColor(getResources().getColor(R.color.ql_price_down));
             } else {
                 value4.setTextColor(defaultTextColor);
             }
 
-            value5.setText(String.valueOf(quote.volume / quote.lotSize.shortValue()));
+            value5.setText(String.valueOf(quote.volume / quote.volumeUnit.shortValue()));
             value5.setTextColor(getResources().getColor(R.color.ql_yellow));
-            value6.setText(NumberUtils.format(quote.changeRatio, 2, 2) + "%");
-            if (quote.changeRatio > 0) {
+            value6.setText(NumberUtils.formatPrice(quote.changePercent, 2, 2) + "%");
+            if (quote.changePercent > 0) {
                 value6.setTextColor(getResources().getColor(R.color.ql_price_up));
-            } else if (quote.changeRatio < 0) {
+            } else if (quote.changePercent < 0) {
                 value6.setTextColor(getResources().getColor(R.color.ql_price_down));
             } else {
                 value6.setTextColor(defaultTextColor);

@@ -220,10 +220,10 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
      */
     private void updateColumnWidths() {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            columnWidth = (screenWidth - (int) DensityUtils.dpToPx(context, 100)) / 8;
+            columnWidth = (screenWidth - (int) DensityUtils.dp2px(context, 100)) / 8;
             scrollRange = (subscribeCount - 4) * columnWidth;
         } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            columnWidth = (screenWidth - (int) DensityUtils.dpToPx(context, 100)) / 4;
+            columnWidth = (screenWidth - (int) DensityUtils.dp2px(context, 100)) / 4;
             scrollRange = (subscribeCount - 2) * columnWidth;
         }
     }
@@ -257,7 +257,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
                     break;
             }
         }
-        subscribeIds = app.spUtils.getSubscribeIds();
+        subscribeIds = app.spUtils.getTxbjFields();
         subscribeCount = subscribeIds.size();
         subIndex = (StockInfo2) getActivity().getIntent().getSerializableExtra("sub_index");
         if (subIndex != null) {
@@ -608,11 +608,11 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
 
     private void updateQuote(StockInfo stockInfo) {
         try {
-            PriceData priceItemHead = QuoteUtils.buildPriceItem(context, stockInfo.latestPrice, stockInfo.prevClose, stockInfo.precision, stockInfo.precision);
+            PriceData priceItemHead = QuoteUtils.buildPriceItem(context, stockInfo.lastPrice, stockInfo.preClose, stockInfo.decimals, stockInfo.decimals);
             tvNowPrice.setText(priceItemHead.text);
             tvNowPrice.setTextColor(priceItemHead.value);
 
-            PriceData changeItemHead = QuoteUtils.buildSignedItem(context, stockInfo.change, stockInfo.precision, stockInfo.precision, true);
+            PriceData changeItemHead = QuoteUtils.buildSignedItem(context, stockInfo.change, stockInfo.decimals, stockInfo.decimals, true);
             tvChange.setText(changeItemHead.text);
             tvChange.setTextColor(changeItemHead.value);
 
@@ -652,7 +652,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
 
             if (index < subIndex.extraCodes.size() - 1) {
                 LinearLayout lineLayout = new LinearLayout(context);
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) DensityUtils.dpToPx(context, 1));
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) DensityUtils.dp2px(context, 1));
                 params.setMargins(10, 0, 10, 0);
                 lineLayout.setLayoutParams(params);
                 lineLayout.setBackgroundColor(getResources().getColor(R.color.ql_divider));
@@ -661,7 +661,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
             index++;
         }
 
-        monthPopup = new PopupWindow(popLayout, screenWidth - (int) DensityUtils.dpToPx(context, 40), LinearLayout.LayoutParams.WRAP_CONTENT);
+        monthPopup = new PopupWindow(popLayout, screenWidth - (int) DensityUtils.dp2px(context, 40), LinearLayout.LayoutParams.WRAP_CONTENT);
         monthPopup.setOutsideTouchable(true);
         monthPopup.setFocusable(true);
         monthPopup.setAnimationStyle(R.style.PopupAnimation);
@@ -918,7 +918,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
      */
     private void initCursor() {
         tabWidth = screenWidth / tabTitles.length;// 每个Tab的宽度
-        cursorOffset = (int) ((tabWidth - DensityUtils.dpToPx(context, 60)) / 2f);// 计算初始偏移量
+        cursorOffset = (int) ((tabWidth - DensityUtils.dp2px(context, 60)) / 2f);// 计算初始偏移量
         Matrix matrix = new Matrix();
         matrix.postTranslate(cursorOffset, 0);
         cursorImage.setImageMatrix(matrix);// 设置初始位置
@@ -1010,7 +1010,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
                 //沽
                 hyinfo.remark = "P";
             }
-            hyinfo.type = stockInfo.precision;
+            hyinfo.type = stockInfo.decimals;
             SpUtils.getInstance(context).putString("hyinfo", new Gson().toJson(hyinfo));
             Intent intent = new Intent(context, SubMainActivity.class);
             intent.putExtra("sub_index", index);
@@ -1020,7 +1020,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
             hyinfo.code = stockInfo.code;
             hyinfo.market = stockInfo.market;
             hyinfo.name = stockInfo.name;
-            hyinfo.type = stockInfo.precision;
+            hyinfo.type = stockInfo.decimals;
             SpUtils.getInstance(context).putString("hyinfo", new Gson().toJson(hyinfo));
 
             Intent intent = new Intent(getActivity(), SubMainActivity.class);

@@ -132,7 +132,7 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
 
         codeList.clear();
         // The stored field codes are requested, with 30 appended after them.
-        codeList.addAll(app.spUtils.getCodeList());
+        codeList.addAll(app.spUtils.getTxbjFields());
         codeList.add(30);
 
         hsl_qqbd.setScrollStateListener(scrollListener);
@@ -295,11 +295,11 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
 
             // j advances in step with i, so both index the same quote.
             PriceData mNow = QuoteUtils.buildPriceItem(context,
-                    menuQuotes.get(j).price, menuQuotes.get(j).basePrice, menuQuotes.get(j).decimals, menuQuotes.get(j).decimals);
+                    menuQuotes.get(j).lastPrice, menuQuotes.get(j).basePrice, menuQuotes.get(j).decimals, menuQuotes.get(j).decimals);
             PriceData mUpDown = QuoteUtils.buildSignedItem(context,
                     menuQuotes.get(j).change, menuQuotes.get(j).decimals, menuQuotes.get(j).decimals, true);
             PriceData mUpDownRange = QuoteUtils.buildSignedItem(context,
-                    menuQuotes.get(j).changeRate, 2, 2, true);
+                    menuQuotes.get(j).changePercent, 2, 2, true);
             tv_name.setText(menuQuotes.get(j).name);
             tv_now.setText(mNow.text);
             tv_now.setTextColor(mNow.color);
@@ -442,7 +442,7 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
             // Every row is forced to the usable width (screen minus both paddings) and a fixed
             // height of 50dp, whether the row is new or recycled.
             AbsListView.LayoutParams layoutParams =
-                    new AbsListView.LayoutParams(screenWidth - itemPadding * 2, (int) DensityUtils.dipToPx(context, 50.0F));
+                    new AbsListView.LayoutParams(screenWidth - itemPadding * 2, (int) DensityUtils.dp2px(context, 50.0F));
             convertView.setLayoutParams(layoutParams);
 
             StockInfo stockInfo = quotes.get(position);
@@ -453,14 +453,14 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
             holder.tvTitle.setPadding(itemPadding, 0, 0, 0);
             holder.tvCode.setPadding(itemPadding, 0, 0, 0);
             PriceData mNow = QuoteUtils.buildPriceItem(context,
-                    stockInfo.price, stockInfo.basePrice, stockInfo.decimals, stockInfo.decimals);
+                    stockInfo.lastPrice, stockInfo.basePrice, stockInfo.decimals, stockInfo.decimals);
             holder.tvNow.setText(mNow.text);
             holder.tvNow.setTextColor(mNow.color);
 
             PriceData mUpDown = QuoteUtils.buildSignedItem(context,
                     stockInfo.change, stockInfo.decimals, stockInfo.decimals, true);
             PriceData mUpDownRange = QuoteUtils.buildSignedItem(context,
-                    stockInfo.changeRate, 2, 2, true);
+                    stockInfo.changePercent, 2, 2, true);
 
             holder.tvChange.setText(mUpDown.text + " (" + mUpDownRange.text + "%" + ")");
             // The row color follows the absolute change; the header uses the rate's color instead.
@@ -543,10 +543,10 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
             stockOrder.market = (byte) stockInfo.market;
             stockOrder.code = stockInfo.code;
             // cpType 0 maps to "C"; any other value maps to "P".
-            stockOrder.cpFlag = stockInfo.cpType == 0 ? "C" : "P";
+            stockOrder.cpFlag = stockInfo.optionType == 0 ? "C" : "P";
             stockOrder.decimals = stockInfo.decimals;
 
-            SpUtils.getInstance(context).put("hyinfo", new Gson().toJson(stockOrder));
+            SpUtils.getInstance(context).putString("hyinfo", new Gson().toJson(stockOrder));
 
             Intent intent = new Intent(context, SubMainActivity.class);
             intent.putExtra("sub_index", fs);

@@ -252,7 +252,7 @@ public class TrendFragment extends BaseFragment implements View.OnClickListener,
                         StockInfo realData = (StockInfo) msg.obj;
                         // Responses are matched by requestId (101), because the shared network
                         // handler can deliver replies to other requests too.
-                        if (realData.reqId == requestId) {
+                        if (realData.pageId == requestId) {
                             realStock = realData;
                             refreshPriceInfo(realStock);
                             // The price precision is updated only on what 100. Replies with what
@@ -290,7 +290,7 @@ public class TrendFragment extends BaseFragment implements View.OnClickListener,
                 if (msg.arg1 == 10) {
                     if (msg.obj instanceof StockInfo) {
                         StockInfo realData = (StockInfo) msg.obj;
-                        if (realData.reqId == requestId) {
+                        if (realData.pageId == requestId) {
                             realStock = realData;
                             refreshPriceInfo(realStock);
                             trendLayout.setRealStock(realData);
@@ -344,7 +344,7 @@ public class TrendFragment extends BaseFragment implements View.OnClickListener,
                 AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (f - 0.5) - 2);
                 holder.getItemView().setLayoutParams(layoutParams);
                 holder.setText2(R.id.tv_item_sub_sell, item.valid ? DateUtils.formatTimeWithColons(item.id) : DateUtils.formatDuration(item.id));
-                holder.setText2(R.id.tv_item_sub_num, NumberUtils.format((float) item.index, priceDecimals, priceDecimals));
+                holder.setText2(R.id.tv_item_sub_num, NumberUtils.formatPrice((float) item.index, priceDecimals, priceDecimals));
                 holder.setText2(R.id.tv_item_sub_dj, item.timestamp + "");
                 if (isIndexMarket) {
                     holder.setTextColor2(R.id.tv_item_sub_dj, getResources().getColor(R.color.ql_detail_title_text));
@@ -380,7 +380,7 @@ public class TrendFragment extends BaseFragment implements View.OnClickListener,
     private void showOrderBook(StockInfo realData) {
         // Order-book rows are skipped for stockType 1. The right panel and toggle stay in whatever
         // state they had before.
-        if (realData.stockType == 1) {
+        if (realData.type == 1) {
             return;
         } else {
             // Respects the user's collapse choice from the toggle button. Only the toggle itself
@@ -402,41 +402,41 @@ public class TrendFragment extends BaseFragment implements View.OnClickListener,
         // The layout is 5 sell levels, shown best-last (卖5 down to 卖1), then a blank divider at
         // position 5, then 5 buy levels (买1 to 买5). The bind code relies on this 11-row layout.
         final List<PriceEntry> items = new ArrayList<>();
-        items.add(new PriceEntry("卖5", QuoteUtils.buildPriceItemAlt(context, realData.sellPrices[4],
+        items.add(new PriceEntry("卖5", QuoteUtils.buildPriceItemAlt(context, realData.askPrices[4],
                 jjPrecision, realData.decimals, realData.decimals),
-                NumberFormatUtils.formatVolume(realData.sellVolumes[4], realData.volumeUnit)));
-        items.add(new PriceEntry("卖4", QuoteUtils.buildPriceItemAlt(context, realData.sellPrices[3],
+                NumberFormatUtils.formatWithUnit(realData.askVolumes[4], realData.volumeUnit)));
+        items.add(new PriceEntry("卖4", QuoteUtils.buildPriceItemAlt(context, realData.askPrices[3],
                 jjPrecision, realData.decimals, realData.decimals),
-                NumberFormatUtils.formatVolume(realData.sellVolumes[3], realData.volumeUnit)));
-        items.add(new PriceEntry("卖3", QuoteUtils.buildPriceItemAlt(context, realData.sellPrices[2],
+                NumberFormatUtils.formatWithUnit(realData.askVolumes[3], realData.volumeUnit)));
+        items.add(new PriceEntry("卖3", QuoteUtils.buildPriceItemAlt(context, realData.askPrices[2],
                 jjPrecision, realData.decimals, realData.decimals),
-                NumberFormatUtils.formatVolume(realData.sellVolumes[2], realData.volumeUnit)));
-        items.add(new PriceEntry("卖2", QuoteUtils.buildPriceItemAlt(context, realData.sellPrices[1],
+                NumberFormatUtils.formatWithUnit(realData.askVolumes[2], realData.volumeUnit)));
+        items.add(new PriceEntry("卖2", QuoteUtils.buildPriceItemAlt(context, realData.askPrices[1],
                 jjPrecision, realData.decimals, realData.decimals),
-                NumberFormatUtils.formatVolume(realData.sellVolumes[1], realData.volumeUnit)));
-        items.add(new PriceEntry("卖1", QuoteUtils.buildPriceItemAlt(context, realData.sellPrices[0],
+                NumberFormatUtils.formatWithUnit(realData.askVolumes[1], realData.volumeUnit)));
+        items.add(new PriceEntry("卖1", QuoteUtils.buildPriceItemAlt(context, realData.askPrices[0],
                 jjPrecision, realData.decimals, realData.decimals),
-                NumberFormatUtils.formatVolume(realData.sellVolumes[0], realData.volumeUnit)));
+                NumberFormatUtils.formatWithUnit(realData.askVolumes[0], realData.volumeUnit)));
 
         // This row is matched by position, not by content. Its null price is never read because
         // position 5 takes the divider branch.
         items.add(new PriceEntry("", null, ""));    //分割条目
 
-        items.add(new PriceEntry("买1", QuoteUtils.buildPriceItemAlt(context, realData.buyPrices[0],
+        items.add(new PriceEntry("买1", QuoteUtils.buildPriceItemAlt(context, realData.bidPrices[0],
                 jjPrecision, realData.decimals, realData.decimals),
-                NumberFormatUtils.formatVolume(realData.buyVolumes[0], realData.volumeUnit)));
-        items.add(new PriceEntry("买2", QuoteUtils.buildPriceItemAlt(context, realData.buyPrices[1],
+                NumberFormatUtils.formatWithUnit(realData.bidVolumes[0], realData.volumeUnit)));
+        items.add(new PriceEntry("买2", QuoteUtils.buildPriceItemAlt(context, realData.bidPrices[1],
                 jjPrecision, realData.decimals, realData.decimals),
-                NumberFormatUtils.formatVolume(realData.buyVolumes[1], realData.volumeUnit)));
-        items.add(new PriceEntry("买3", QuoteUtils.buildPriceItemAlt(context, realData.buyPrices[2],
+                NumberFormatUtils.formatWithUnit(realData.bidVolumes[1], realData.volumeUnit)));
+        items.add(new PriceEntry("买3", QuoteUtils.buildPriceItemAlt(context, realData.bidPrices[2],
                 jjPrecision, realData.decimals, realData.decimals),
-                NumberFormatUtils.formatVolume(realData.buyVolumes[2], realData.volumeUnit)));
-        items.add(new PriceEntry("买4", QuoteUtils.buildPriceItemAlt(context, realData.buyPrices[3],
+                NumberFormatUtils.formatWithUnit(realData.bidVolumes[2], realData.volumeUnit)));
+        items.add(new PriceEntry("买4", QuoteUtils.buildPriceItemAlt(context, realData.bidPrices[3],
                 jjPrecision, realData.decimals, realData.decimals),
-                NumberFormatUtils.formatVolume(realData.buyVolumes[3], realData.volumeUnit)));
-        items.add(new PriceEntry("买5", QuoteUtils.buildPriceItemAlt(context, realData.buyPrices[4],
+                NumberFormatUtils.formatWithUnit(realData.bidVolumes[3], realData.volumeUnit)));
+        items.add(new PriceEntry("买5", QuoteUtils.buildPriceItemAlt(context, realData.bidPrices[4],
                 jjPrecision, realData.decimals, realData.decimals),
-                NumberFormatUtils.formatVolume(realData.buyVolumes[4], realData.volumeUnit)));
+                NumberFormatUtils.formatWithUnit(realData.bidVolumes[4], realData.volumeUnit)));
 
         TypedListAdapter orderBookAdapter = new TypedListAdapter<PriceEntry>(context, R.layout.ql_trend_list_item, items) {
             @Override
@@ -444,7 +444,7 @@ public class TrendFragment extends BaseFragment implements View.OnClickListener,
                 // Height is shared among the 10 price rows after reserving 4 dp. For example, a
                 // 604 px frame with 4 px reserved gives 600 / 10 = 60, so rows are (int)(59.5) - 2
                 // = 57 px and the divider is 57 / 3 = 19 px.
-                float density = DensityUtils.dip2px(context, 4.0f);
+                float density = DensityUtils.dp2px(context, 4.0f);
                 float f = (contentFrame.getHeight() - density) * 1.0f / (items.size() - 1);
                 final int height = (int) (f - 0.5) - 2;
                 // Position 5 must stay the divider. Adding or removing levels above it would shift
@@ -534,12 +534,12 @@ public class TrendFragment extends BaseFragment implements View.OnClickListener,
         byte stkType = stockOrder != null ? stockOrder.market : 1;
         int jjPrecision;
         // Market 18 with stockType 3 also uses preClose, as do index markets 1 and 2.
-        if (stkType == 1 || stkType == 2 || (stkType == 18 && data.stockType == 3))
+        if (stkType == 1 || stkType == 2 || (stkType == 18 && data.type == 3))
             jjPrecision = data.preClose;
         else
             jjPrecision = data.preSettle;
 
-        PriceData priceData = QuoteUtils.buildPriceItem(context, data.nowPrice, jjPrecision, data.decimals, data.decimals);
+        PriceData priceData = QuoteUtils.buildPriceItem(context, data.lastPrice, jjPrecision, data.decimals, data.decimals);
         nowPriceView.setText(priceData.text);
         nowPriceView.setTextColor(priceData.value);
 
@@ -558,22 +558,22 @@ public class TrendFragment extends BaseFragment implements View.OnClickListener,
         changeView.setText(changeData.text);
         changeView.setTextColor(changeData.value);
 
-        PriceData amplitudeData = QuoteUtils.buildSignedItem(context, data.changeRate, 2, 2, true);
+        PriceData amplitudeData = QuoteUtils.buildSignedItem(context, data.changePercent, 2, 2, true);
         amplitudeView.setText(amplitudeData.text + "%");
         amplitudeView.setTextColor(amplitudeData.value);
 
         if (stkType == 1 || stkType == 2) {
             name1View.setText("总量");
-            String value1 = NumberFormatUtils.formatVolume(data.volume, data.volumeUnit);
+            String value1 = NumberFormatUtils.formatWithUnit(data.volume, data.volumeUnit);
             value1View.setText(value1);
             value1View.setTextColor(getResources().getColor(R.color.ql_yellow));
 
             name2View.setText("量比");
-            value2View.setText(NumberUtils.format((float) data.volumeRatio, 4, 4));
+            value2View.setText(NumberUtils.formatPrice((float) data.volumeRatio, 4, 4));
 
             name3View.setText("最高");
             // This text is overwritten right away by the coloured text built below.
-            value3View.setText(NumberUtils.format((float) data.high, data.decimals, data.decimals));
+            value3View.setText(NumberUtils.formatPrice((float) data.high, data.decimals, data.decimals));
             PriceData data3 = QuoteUtils.buildPriceItem(context, data.high, jjPrecision, data.decimals, data.decimals);
             value3View.setText(data3.text);
             value3View.setTextColor(data3.value);
@@ -581,7 +581,7 @@ public class TrendFragment extends BaseFragment implements View.OnClickListener,
             name4View.setText("金额");
             // The amount is always formatted with a unit of 100, whatever the stock's volume unit
             // is.
-            String value4 = NumberFormatUtils.formatVolume(data.amount, 100);
+            String value4 = NumberFormatUtils.formatWithUnit(data.amount, 100);
             tvValue4.setText(value4);
 
             name5View.setText("换手");
@@ -590,16 +590,16 @@ public class TrendFragment extends BaseFragment implements View.OnClickListener,
             if (data.turnoverRate == 0) {
                 tvValue5.setText(QuoteUtils.percentString(data.volume, data.floatShares));
             } else {
-                tvValue5.setText(NumberUtils.format((float) data.turnoverRate, data.decimals, data.decimals) + "%");
+                tvValue5.setText(NumberUtils.formatPrice((float) data.turnoverRate, data.decimals, data.decimals) + "%");
             }
 
             name6View.setText("最低");
             PriceData data6 = QuoteUtils.buildPriceItem(context, data.low, jjPrecision, data.decimals, data.decimals);
             tvValue6.setText(data6.text);
             tvValue6.setTextColor(data6.value);
-        } else if (stkType == 18 && data.stockType == 3) {
+        } else if (stkType == 18 && data.type == 3) {
             name1View.setText("金额");
-            String value1 = NumberFormatUtils.formatVolume(data.amount, 100);
+            String value1 = NumberFormatUtils.formatWithUnit(data.amount, 100);
             value1View.setText(value1);
 
             name2View.setText("持仓");
@@ -609,14 +609,14 @@ public class TrendFragment extends BaseFragment implements View.OnClickListener,
             value2View.setTextColor(getResources().getColor(R.color.ql_yellow));
 
             name3View.setText("最高");
-            value3View.setText(NumberUtils.format((float) data.high, data.decimals, data.decimals));
+            value3View.setText(NumberUtils.formatPrice((float) data.high, data.decimals, data.decimals));
 
             name4View.setText("仓差");
             tvValue4.setText(String.valueOf(data.openInterest - data.preOpenInterest));
             tvValue4.setTextColor(getResources().getColor(R.color.ql_text_main));
 
             name5View.setText("总量");
-            String value5 = NumberFormatUtils.formatVolume(data.volume, data.volumeUnit);
+            String value5 = NumberFormatUtils.formatWithUnit(data.volume, data.volumeUnit);
             tvValue5.setText(value5);
             tvValue5.setTextColor(getResources().getColor(R.color.ql_yellow));
 
@@ -625,24 +625,24 @@ public class TrendFragment extends BaseFragment implements View.OnClickListener,
             tvValue6.setText(data6.text);
             tvValue6.setTextColor(getResources().getColor(R.color.ql_text_main));
         } else {
-            value1View.setText(NumberUtils.format((float) data.ratioValue, 2, 2));
+            value1View.setText(NumberUtils.formatPrice((float) data.ratioValue, 2, 2));
             value1View.setTextColor(textMainColor);
 
             value2View.setText(String.valueOf(data.openInterest / data.volumeUnit));
             value2View.setTextColor(getResources().getColor(R.color.ql_yellow));
 
-            value3View.setText(NumberUtils.format((float) data.priceValue, data.decimals, data.decimals));
+            value3View.setText(NumberUtils.formatPrice((float) data.lastPrice, data.decimals, data.decimals));
             value3View.setTextColor(textMainColor);
-            tvValue4.setText(NumberUtils.format((float) data.changeValue, 2, 2));
-            if (data.changeValue > 0)
+            tvValue4.setText(NumberUtils.formatPrice((float) data.change, 2, 2));
+            if (data.change > 0)
                 tvValue4.setTextColor(getResources().getColor(R.color.ql_price_up));
-            else if (data.changeValue < 0)
+            else if (data.change < 0)
                 tvValue4.setTextColor(getResources().getColor(R.color.ql_price_down));
             else
                 tvValue4.setTextColor(textMainColor);
             tvValue5.setText(String.valueOf(data.volume / data.volumeUnit));
             tvValue5.setTextColor(getResources().getColor(R.color.ql_yellow));
-            tvValue6.setText(NumberUtils.format((float) data.changePercent, 2, 2) + "%");
+            tvValue6.setText(NumberUtils.formatPrice((float) data.changePercent, 2, 2) + "%");
             if (data.changePercent > 0)
                 tvValue6.setTextColor(getResources().getColor(R.color.ql_price_up));
             else if (data.changePercent < 0)
@@ -650,9 +650,9 @@ public class TrendFragment extends BaseFragment implements View.OnClickListener,
             else
                 tvValue6.setTextColor(textMainColor);
 
-            tvStatus.setText(QuoteUtils.getTradeStatusText(data.tradeStatus));
+            tvStatus.setText(QuoteUtils.getTradeStatusText(data.tradeState));
 
-            tvStatus3.setText(QuoteUtils.getRestrictionText(data.tradeStatus));
+            tvStatus3.setText(QuoteUtils.getRestrictionText(data.tradeState));
         }
     }
 

@@ -127,11 +127,11 @@ public class ImportantNoticeActivity extends BaseActivity {
                         for (ComboItem item : noticeItems) {
                             if (stocks != null) {
                                 for (StockInfo stockInfo : stocks) {
-                                    if (item != null && stockInfo != null && !d.a((CharSequence) stockInfo.stockCode)) {
-                                        if (!d.a((CharSequence) item.code) && TextUtils.equals(stockInfo.stockCode, item.code)) {
-                                            item.stockName = stockInfo.stockName;
-                                        } else if (!d.a((CharSequence) item.altCode) && TextUtils.equals(stockInfo.stockCode, item.altCode)) {
-                                            item.stockName = stockInfo.stockName;
+                                    if (item != null && stockInfo != null && !d.a((CharSequence) stockInfo.code)) {
+                                        if (!d.a((CharSequence) item.code) && TextUtils.equals(stockInfo.code, item.code)) {
+                                            item.name = stockInfo.name;
+                                        } else if (!d.a((CharSequence) item.altCode) && TextUtils.equals(stockInfo.code, item.altCode)) {
+                                            item.name = stockInfo.name;
                                         }
                                     }
                                 }
@@ -262,11 +262,11 @@ public class ImportantNoticeActivity extends BaseActivity {
             noticeItems.add(combo);
             StockInfo stockInfo = new StockInfo();
             if (!d.a((CharSequence) combo.code)) {
-                stockInfo.stockCode = combo.code;
+                stockInfo.code = combo.code;
             } else {
-                stockInfo.stockCode = combo.altCode;
+                stockInfo.code = combo.altCode;
             }
-            stockInfo.marketType = (byte) (combo.type == 1 ? 18 : (combo.type == 2 ? 19 : combo.type));
+            stockInfo.market = (byte) (combo.type == 1 ? 18 : (combo.type == 2 ? 19 : combo.type));
             codeList.add(stockInfo);
         }
         requestQuotes(codeList);
@@ -346,7 +346,7 @@ public class ImportantNoticeActivity extends BaseActivity {
         requestState = -1;
         switch (position) {
             case 0:
-                List<String> serverAddr = app.spUtils.getStringList("addr_message");
+                List<String> serverAddr = app.spUtils.getList("addr_message");
                 if (serverAddr == null || serverAddr.isEmpty()) {
                     setViewVisibility(View.GONE, View.VISIBLE, View.GONE);
                     return;
@@ -581,11 +581,11 @@ public class ImportantNoticeActivity extends BaseActivity {
                 Logger.info(TAG, "持仓列表:" + info.version + "," + info.salt + "," + info.accountName + "," + info.clientId + "," + info.protocol);
                 StockInfo stockInfo = new StockInfo();
                 if (info.version == 1) {
-                    stockInfo.marketType = 18;
+                    stockInfo.market = 18;
                 } else if (info.version == 2) {
-                    stockInfo.marketType = 19;
+                    stockInfo.market = 19;
                 }
-                stockInfo.stockCode = fundTable.getString(20);
+                stockInfo.code = fundTable.getString(20);
                 codeList.add(stockInfo);
                 noticeHelper.setRightsItems(holdingList);
                 requestTradeQuery(info.version, info.accountName, info.salt);

@@ -27,7 +27,7 @@ import com.sellalia.common.view.OrderConfirmDialog;
 import com.sellalia.common.view.RiseFallCellView;
 import com.sellalia.utils.Logger;
 import com.sellalia.utils.NormalCurvePlot;
-import com.sellalia.utils.PreferenceStore;
+import com.sellalia.utils.SpUtils;
 import com.sellalia.utils.QuoteUtils;
 
 import java.math.BigDecimal;
@@ -167,10 +167,10 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
             mHStock.name = mHeadStock.name;
             mHStock.market = mHeadStock.market;
             mHStock.code = mHeadStock.code;
-            mHStock.optionType = (mHeadStock.callPut == 0) ? "C" : "P";
+            mHStock.optionType = (mHeadStock.optionType == 0) ? "C" : "P";
             mHStock.decimals = mHeadStock.decimals;
 
-            PreferenceStore.getInstance(context).putString("hyinfo",new Gson().toJson(mHStock));
+            SpUtils.getInstance(context).putString("hyinfo",new Gson().toJson(mHStock));
 
             Intent intent = new Intent(context, SubMainActivity.class);
             intent.putExtra("sub_index", businessType);
@@ -183,7 +183,7 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
             mHStock.code = mHeadStock.code;
             mHStock.decimals = mHeadStock.decimals;
 
-            PreferenceStore.getInstance(context).putString("hyinfo",new Gson().toJson(mHStock));
+            SpUtils.getInstance(context).putString("hyinfo",new Gson().toJson(mHStock));
 
             Intent intent = new Intent(this, SubMainActivity.class);
             intent.putExtra("sub_index", businessType);
@@ -239,7 +239,7 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
         stockinfo2req.count = -1;
 
         QlMobileApp.getInstance().mHqNet.setHandler(this.handler);
-        List<Integer> requestList = app.spUtils.getFieldList();
+        List<Integer> requestList = app.spUtils.getTxbjFields();
         QuoteRequests.sendPageRequest(QlMobileApp.getInstance().mHqNet, stockinfo2req, requestList,bForward);
     }
 
@@ -398,30 +398,30 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
 
             byte market = stockInfo1.market;
             //如果第一个data是涨
-            if (stockList.get(0).callPut == 0) {
-                riseCellData.setPrice(stockInfo1.nowPrice);
-                riseCellData.setLatestPrice(stockInfo1.nowPrice);
+            if (stockList.get(0).optionType == 0) {
+                riseCellData.setPrice(stockInfo1.lastPrice);
+                riseCellData.setLatestPrice(stockInfo1.lastPrice);
                 riseCellData.setMarket(market);
                 riseCellData.setCode(stockInfo1.code);
                 // Strike is stored already scaled by unitRatio. Readers of getStrikePrice scale it
                 // again.
                 riseCellData.setStrikePrice(stockInfo1.strikePrice * unitRatio);
 
-                fallCellData.setPrice(stockInfo2.nowPrice);
-                fallCellData.setLatestPrice(stockInfo2.nowPrice);
+                fallCellData.setPrice(stockInfo2.lastPrice);
+                fallCellData.setLatestPrice(stockInfo2.lastPrice);
                 fallCellData.setMarket(market);
                 fallCellData.setCode(stockInfo2.code);
                 fallCellData.setStrikePrice(stockInfo2.strikePrice * unitRatio);
 
             } else {
-                fallCellData.setPrice(stockInfo1.nowPrice);
-                fallCellData.setLatestPrice(stockInfo1.nowPrice);
+                fallCellData.setPrice(stockInfo1.lastPrice);
+                fallCellData.setLatestPrice(stockInfo1.lastPrice);
                 fallCellData.setMarket(market);
                 fallCellData.setCode(stockInfo1.code);
                 fallCellData.setStrikePrice(stockInfo1.strikePrice * unitRatio);
 
-                riseCellData.setPrice(stockInfo2.nowPrice);
-                riseCellData.setLatestPrice(stockInfo2.nowPrice);
+                riseCellData.setPrice(stockInfo2.lastPrice);
+                riseCellData.setLatestPrice(stockInfo2.lastPrice);
                 riseCellData.setMarket(market);
                 riseCellData.setCode(stockInfo2.code);
                 riseCellData.setStrikePrice(stockInfo2.strikePrice * unitRatio);
@@ -433,13 +433,13 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
             fallCellData.setType(2);
 
             // Breach price is the sum of the two legs' current prices.
-            breachCellData.setPrice(stockInfo1.nowPrice + stockInfo2.nowPrice);
-            breachCellData.setLatestPrice(stockInfo1.nowPrice + stockInfo2.nowPrice);
+            breachCellData.setPrice(stockInfo1.lastPrice + stockInfo2.lastPrice);
+            breachCellData.setLatestPrice(stockInfo1.lastPrice + stockInfo2.lastPrice);
             breachCellData.setType(3);
             breachCellData.setMarket(market);
 
             // basePrice feeds the fall-side asset price in the rate calculation.
-            this.basePrice = stockInfo1.referencePrice;
+            this.basePrice = stockInfo1.basePrice;
 
 
             // The rates depend on the cell data set just above and on tvNowPrice, so this must run
@@ -518,7 +518,7 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
      */
     private void showQuoteInfo(StockInfo infoStk) {
         try {
-            PriceData data = QuoteUtils.formatPrice(context, infoStk.nowPrice, infoStk.preClose, infoStk.decimals, infoStk.decimals);
+            PriceData data = QuoteUtils.formatPrice(context, infoStk.lastPrice, infoStk.preClose, infoStk.decimals, infoStk.decimals);
             tvNowPrice.setText(data.text);
             tvNowPrice.setTextColor(data.color);
 

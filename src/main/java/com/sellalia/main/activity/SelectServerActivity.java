@@ -76,11 +76,11 @@ public class SelectServerActivity extends BaseActivity implements View.OnClickLi
             gpLayout.setVisibility(View.GONE);
         }
 
-        String selectStr = matchAddress(app.spUtils.getStringList("addr_trade_qq"), app.spUtils.getString("select_addr_trade_qq"));
+        String selectStr = matchAddress(app.spUtils.getList("addr_trade_qq"), app.spUtils.getString("select_addr_trade_qq"));
         qqAddress.setText(selectStr);              //设置期权终端地址
-        selectStr = matchAddress(app.spUtils.getStringList("addr_hq"), app.spUtils.getString("select_addr_hq"));
+        selectStr = matchAddress(app.spUtils.getList("addr_hq"), app.spUtils.getString("select_addr_hq"));
         hqAddress.setText(selectStr);             //设置行情服务器地址
-        selectStr = matchAddress(app.spUtils.getStringList("addr_trade_gp"), app.spUtils.getString("select_addr_trade_gp"));
+        selectStr = matchAddress(app.spUtils.getList("addr_trade_gp"), app.spUtils.getString("select_addr_trade_gp"));
         gpAddress.setText(selectStr);
     }
 
@@ -110,7 +110,7 @@ public class SelectServerActivity extends BaseActivity implements View.OnClickLi
             case -100:
                 hqAddress.setText(defaultAddress);
                 app.spUtils.putString("select_addr_hq", defaultAddress);
-                app.initHqNet(app.spUtils.getStringList("addr_hq"));
+                app.initHqNet(app.spUtils.getList("addr_hq"));
                 break;
         }
     }
@@ -130,11 +130,11 @@ public class SelectServerActivity extends BaseActivity implements View.OnClickLi
         addressList.clear();
         List<String> listHq= null;
         if(viewId ==R.id.tv_hq_address){
-            listHq= app.spUtils.getStringList("addr_hq");
+            listHq= app.spUtils.getList("addr_hq");
         }else if(viewId ==R.id.tv_qq_address){
-            listHq= app.spUtils.getStringList("addr_trade_qq");
+            listHq= app.spUtils.getList("addr_trade_qq");
         }else if(viewId ==R.id.tv_gp_address){
-            listHq= app.spUtils.getStringList("addr_trade_gp");
+            listHq= app.spUtils.getList("addr_trade_gp");
         }
         addressList.addAll(listHq);
         String[] addressStrArr = new String[addressList.size()+1];
@@ -150,7 +150,7 @@ public class SelectServerActivity extends BaseActivity implements View.OnClickLi
                 if (viewId == R.id.tv_hq_address) {
                     hqAddress.setText(msg);
                     app.spUtils.putString("select_addr_hq",which==0?msg:addressList.get(which-1));
-                    app.initHqNet(app.spUtils.getStringList("addr_hq"));
+                    app.initHqNet(app.spUtils.getList("addr_hq"));
                     PacketChannelHandler packetChannelHandler = (PacketChannelHandler) ConnectionManager.getInstance().getClient(2);                if (null == packetChannelHandler) {
                         packetChannelHandler = ConnectionManager.getInstance().getHqClient();
                     }
@@ -172,7 +172,7 @@ public class SelectServerActivity extends BaseActivity implements View.OnClickLi
                 } else if (viewId == R.id.tv_qq_address) {
                     qqAddress.setText(msg);
                     app.spUtils.putString("select_addr_trade_qq",which==0?msg:addressList.get(which-1));
-                    app.initQqTradeNet(app.spUtils.getStringList("addr_trade_qq"));
+                    app.initQqTradeNet(app.spUtils.getList("addr_trade_qq"));
                     TradeMessageFilter qqClientHandler = (TradeMessageFilter) ConnectionManager.getInstance().getProtocolClient(4);
                     List<String> list = new ArrayList<>();
                     list.add(app.spUtils.getString("select_addr_trade_qq"));
@@ -192,7 +192,7 @@ public class SelectServerActivity extends BaseActivity implements View.OnClickLi
                 } else if (viewId == R.id.tv_gp_address) {
                     gpAddress.setText(msg);
                     app.spUtils.putString("select_addr_trade_gp",which==0?msg:addressList.get(which-1));
-                    app.initGpTradeNet(app.spUtils.getStringList("addr_trade_gp"));
+                    app.initGpTradeNet(app.spUtils.getList("addr_trade_gp"));
                     GpNetHandler gpClientHandler = (GpNetHandler) ConnectionManager.getInstance().getProtocolClient(5);
                     List<String> list = new ArrayList<>();
                     list.add(app.spUtils.getString("select_addr_trade_gp"));

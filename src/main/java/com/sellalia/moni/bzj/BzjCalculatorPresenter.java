@@ -105,7 +105,7 @@ public class BzjCalculatorPresenter extends BasePresenterNew<ResultDisplay> impl
             if (selectedStock != null) {
                 try {
                     params.inputPrice = Double.valueOf(str);
-                    params.bidPrice = selectedStock.buyPrice;
+                    params.bidPrice = selectedStock.bidPrice;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -116,14 +116,14 @@ public class BzjCalculatorPresenter extends BasePresenterNew<ResultDisplay> impl
                     if (stockInfo.code.equals(tradeInfo.code)) {
                         params.marketType = stockInfo.market;
                         try {
-                            params.marketPrice = Double.valueOf(NumberUtils.formatPrice((float) stockInfo.price, stockInfo.decimals, stockInfo.decimals));
+                            params.marketPrice = Double.valueOf(NumberUtils.formatPrice((float) stockInfo.lastPrice, stockInfo.decimals, stockInfo.decimals));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         break;
                     }
                 }
-                params.category = selectedStock.category;
+                params.type = selectedStock.type;
                 float temp = (float) (params.bidPrice - params.inputPrice + params.marketPrice);
                 buildPriceRows(app.getContext(), stockInfoList, temp);
                 double result = OptionMarginCalculator.marginAmount(params.commissionRate, params.basePrice, params.bidPrice, params.inputPrice,
@@ -178,7 +178,7 @@ public class BzjCalculatorPresenter extends BasePresenterNew<ResultDisplay> impl
         for (int i = 0; i < itemPrice.size(); i++) {
             StockInfo stockInfo = itemPrice.get(i);
             PriceData col = new PriceData();
-            float alast = stockInfo.price;
+            float alast = stockInfo.lastPrice;
             byte okey = stockInfo.decimals;
             stockInfo.flag = '\0';
             String cjValue = NumberUtils.formatPrice(alast, okey, okey);
@@ -211,8 +211,8 @@ public class BzjCalculatorPresenter extends BasePresenterNew<ResultDisplay> impl
                     } else if (i == itemPrice.size() - 1 && param > res) {
                         StockInfo stockInfo2 = itemPrice.get(itemPrice.size() - 2);
                         StockInfo stockInfo1 = itemPrice.get(itemPrice.size() - 1);
-                        String t_cjValue = NumberUtils.formatPrice(stockInfo2.price, stockInfo2.decimals, stockInfo2.decimals);
-                        String c_cjValue = NumberUtils.formatPrice(stockInfo1.price, stockInfo1.decimals, stockInfo1.decimals);
+                        String t_cjValue = NumberUtils.formatPrice(stockInfo2.lastPrice, stockInfo2.decimals, stockInfo2.decimals);
+                        String c_cjValue = NumberUtils.formatPrice(stockInfo1.lastPrice, stockInfo1.decimals, stockInfo1.decimals);
                         float t = Float.valueOf(t_cjValue) * index;
                         float c = Float.valueOf(c_cjValue) * index;
                         if (param - c > c - t) {
@@ -227,8 +227,8 @@ public class BzjCalculatorPresenter extends BasePresenterNew<ResultDisplay> impl
                     } else if (i == 0 && res > param) {
                         StockInfo stockInfo1 = itemPrice.get(0);
                         StockInfo stockInfo2 = itemPrice.get(1);
-                        String t_cjValue = NumberUtils.formatPrice(stockInfo1.price, stockInfo1.decimals, stockInfo1.decimals);
-                        String c_cjValue = NumberUtils.formatPrice(stockInfo2.price, stockInfo2.decimals, stockInfo2.decimals);
+                        String t_cjValue = NumberUtils.formatPrice(stockInfo1.lastPrice, stockInfo1.decimals, stockInfo1.decimals);
+                        String c_cjValue = NumberUtils.formatPrice(stockInfo2.lastPrice, stockInfo2.decimals, stockInfo2.decimals);
                         float t = Float.valueOf(t_cjValue) * index;
                         float c = Float.valueOf(c_cjValue) * index;
                         if (t - param > c - t) {
@@ -302,16 +302,16 @@ public class BzjCalculatorPresenter extends BasePresenterNew<ResultDisplay> impl
             } else {
                 info = shenItems.get(index);
             }
-            params.basePrice = Double.valueOf(NumberUtils.formatPrice((float) info.baseValue, info.decimals, selectedStock.decimals));
+            params.basePrice = Double.valueOf(NumberUtils.formatPrice((float) info.basePrice, info.decimals, selectedStock.decimals));
             PriceData priceData = QuoteUtils.buildSignedItem(app.getContext(), info.feeRate, 2, 2, false);
             params.commissionRate = Double.valueOf(priceData.value) / 100;
             try {
-                params.highLimit = Double.valueOf(NumberUtils.formatPrice((float) info.upperLimit, info.decimals, info.decimals));
+                params.highLimit = Double.valueOf(NumberUtils.formatPrice((float) info.upLimit, info.decimals, info.decimals));
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                params.lowLimit = Double.valueOf(NumberUtils.formatPrice((float) info.lowerLimit, info.decimals, info.decimals));
+                params.lowLimit = Double.valueOf(NumberUtils.formatPrice((float) info.downLimit, info.decimals, info.decimals));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -305,7 +305,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
                         boolean isFind = false;
 
                         for (HoldingBean item : itemList) {
-                            if (TextUtils.equals(selectedStock.stockCode, item.stockCode)) {
+                            if (TextUtils.equals(selectedStock.code, item.code)) {
                                 selectedItem = item;
                                 isFind = true;
                                 queryMaxVolume();
@@ -315,7 +315,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
 
                         if (!isFind) {
                             selectedItem = null;
-                            tvSecurityName.setText(selectedStock.stockName);
+                            tvSecurityName.setText(selectedStock.name);
                             tvAvailableCount.setText("0");
                             etOperateCount.setText("0");
                         }
@@ -344,8 +344,8 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
         int i = 0;
         for (StockInfo stockInfo : stocks) {
             if (TextUtils.isEmpty(itemList.get(i).stockName)) {
-                itemList.get(i).stockName = stockInfo.stockName;
-                itemList.get(i).fieldValues.put(21, stockInfo.stockName);
+                itemList.get(i).name = stockInfo.name;
+                itemList.get(i).fieldValues.put(21, stockInfo.name);
             }
             if (i == 0 && firstLoad) {
                 selectedItem = itemList.get(i);
@@ -580,7 +580,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
             item.shareholderAccount = reader.getString(5);
             itemList.add(item);
             StockInfo stockInfo = new StockInfo();
-            stockInfo.stockCode = item.stockCode;
+            stockInfo.code = item.code;
             // The market is narrowed to a byte for the quote request; values outside -128..127
             // would wrap.
             stockInfo.market = (byte) item.market;
@@ -615,7 +615,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
             item.shareholderAccount = reader.getString(5);
             itemList.add(item);
             StockInfo stockInfo = new StockInfo();
-            stockInfo.stockCode = item.stockCode;
+            stockInfo.code = item.code;
             stockInfo.market = (byte) item.market;
             stockList.add(stockInfo);
         }
@@ -640,8 +640,8 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
             etSecurityCode.setSelection(selectedItem.stockCode.length());
         }
         for (int i = 0; i < stockList.size(); i++) {
-            if (stockList.get(i).stockCode.equals(selectedItem.stockCode)) {
-                tvSecurityName.setText(stockList.get(i).stockName);
+            if (stockList.get(i).code.equals(selectedItem.code)) {
+                tvSecurityName.setText(stockList.get(i).name);
                 break;
             }
         }

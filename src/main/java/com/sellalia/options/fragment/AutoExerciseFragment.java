@@ -255,7 +255,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
     private void initCursor() {
         cursorImage = (ImageView) rootView.findViewById(R.id.cursor);
         tabWidth = screenWidth / tabTitles.length;
-        cursorOffset = (int) ((tabWidth - DensityUtils.dip2px(context, (float) cursorWidthDp)) / 2f); //居中显示
+        cursorOffset = (int) ((tabWidth - DensityUtils.dp2px(context, (float) cursorWidthDp)) / 2f); //居中显示
         Matrix matrix = new Matrix();
         matrix.postTranslate(cursorOffset, 0);
         cursorImage.setImageMatrix(matrix);
@@ -616,7 +616,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
          * The step between tabs is the width of one tab. With a 360 px tab and a 120 px cursor,
          * the offset is 120 px, and 2*120 + 120 = 360.
          */
-        private int offset = (int) (2 * cursorOffset + DensityUtils.dip2px(context, (float) cursorWidthDp));
+        private int offset = (int) (2 * cursorOffset + DensityUtils.dp2px(context, (float) cursorWidthDp));
 
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -767,7 +767,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
 
         if (config != null) {
             record.securityType = config.securityType;
-            record.stockholderAccount = config.stockholderAccount;
+            record.stockholderAccount = config.holderAccount;
             record.contractCode = config.contractCode;
             record.market = config.market;
             record.underlyingCode = config.underlyingCode;
@@ -802,7 +802,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
             info.add("合约类别：");
             info.add("合约代码：");
         } else {
-            info.add("股东账号：" + config.stockholderAccount);
+            info.add("股东账号：" + config.holderAccount);
             // A market of 1 is shown as Shanghai and 2 as Shenzhen. Any other value is shown as
             // "未知".
             String marketType = config.market == 1 ? "上海期权" : (config.market == 2 ? "深圳期权" : "未知");
@@ -1040,7 +1040,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
 
                 if (j < cnt - 1) {
                     LinearLayout lineLayout = new LinearLayout(context);
-                    LinearLayout.LayoutParams lineLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) DensityUtils.dip2px(context, 1));
+                    LinearLayout.LayoutParams lineLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) DensityUtils.dp2px(context, 1));
                     lineLp.setMargins(10, 0, 10, 0);
                     lineLayout.setLayoutParams(lineLp);
                     lineLayout.setBackgroundColor(Color.WHITE);

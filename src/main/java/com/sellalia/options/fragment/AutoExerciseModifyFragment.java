@@ -245,7 +245,7 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
 
             item.settingMode = table.getString(25);//设置模式
             item.contractCode = table.getString(20);//合约代码
-            item.accountId = table.getString(5);//股东账户
+            item.holderAccount = table.getString(5);//股东账户
             item.marketType = table.getInt(7);//市场类别
 
             item.riskLevel = table.getString(21);//风险度
@@ -279,7 +279,7 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
         TradeRecord record = new TradeRecord();
         record.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
         record.password = app.qqAccountInfo.basicInfo.tradePassword;
-        record.accountId = exerciseList.get(index).accountId;//股东账户
+        record.accountId = exerciseList.get(index).holderAccount;//股东账户
         record.market = exerciseList.get(index).marketType;//市场类别
         record.clearType = exerciseList.get(index).settingType;//设置类别
         record.sideName = exerciseList.get(index).strategyValue;//策略值
@@ -308,7 +308,7 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
             ArrayList<String> strList = new ArrayList<>();
             Bundle bundle = new Bundle();
             strList.add("资金账号：" + app.qqAccountInfo.basicInfo.fundAccount);
-            strList.add("股东账号：" + printItem.accountId);
+            strList.add("股东账号：" + printItem.holderAccount);
             strList.add("市场类别：" + (1 == printItem.marketType ? "上海期权" : "深圳期权"));
             // The dialog shows the same first way that deleteSetting sends, so the confirmation
             // matches the request.

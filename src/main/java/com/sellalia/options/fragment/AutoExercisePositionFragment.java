@@ -68,7 +68,7 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
                                         // is used instead.
                                         float prevPrice = item.lastPrice;
                                         if (prevPrice == 0) {
-                                            String prevClose = NumberUtils.format((float) data.prevClose, (int) data.decimals, (int) data.decimals);
+                                            String prevClose = NumberUtils.formatPrice((float) data.preClose, (int) data.decimals, (int) data.decimals);
                                             try {
                                                 prevPrice = Float.parseFloat(prevClose);
                                             } catch (Exception e1) {
@@ -77,7 +77,7 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
                                         // A profit value from the server takes priority; a value
                                         // is calculated only when the row's exercise profit is
                                         // empty.
-                                        String exercisePnlValue = TextUtils.isEmpty(item.exercisePnl) ? calcExercisePnl(item, prevPrice, (float) data.lastPrice, data.unit.shortValue()) : item.exercisePnl;
+                                        String exercisePnlValue = TextUtils.isEmpty(item.exercisePnl) ? calcExercisePnl(item, prevPrice, (float) data.lastPrice, data.contractUnit.shortValue()) : item.exercisePnl;
                                         item.values.put(exercisePnlColumn, exercisePnlValue);
                                     }
                                 }
@@ -201,7 +201,7 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
 
             item.contractCode = table.getString(20);//合约代码
             item.priceText = table.getString(50);//参考价
-            item.accountId = table.getString(5);//股东账户
+            item.holderAccount = table.getString(5);//股东账户
             item.marketType = table.getInt(7);//市场类别
             item.contractType = table.getString(23);//合约类型
             item.holderCode = table.getString(24);//席位代码

@@ -263,7 +263,7 @@ public class ChooseAllContractFragment extends BaseFragment {
             optionInfo.code = stockInfo.title;
             optionInfo.market = stockInfo.market;
             optionInfo.name = stockInfo.code;
-            optionInfo.remark = stockInfo.callPut == 0 ? "C" : "P";
+            optionInfo.remark = stockInfo.optionType == 0 ? "C" : "P";
             optionInfo.type = stockInfo.optionType;
             ContractSwitcher.getInstance().requestQuote(optionInfo.market, optionInfo.name);
             // The choice is saved under "hyinfo", and result 989 tells the caller a contract was

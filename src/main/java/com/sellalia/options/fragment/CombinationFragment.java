@@ -107,12 +107,12 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
                             for (int x = 0; x < itemList.size(); x++) {
                                 LoginInfo item = itemList.get(x);
                                 if (TextUtils.equals(info.code, item.accountName)) {
-                                    item.fundAccount = NumberUtils.formatFloat((float) info.price, (int) info.decimals, (int) info.decimals);
-                                    item.tradeDate = NumberUtils.formatFloat((float) info.buyPrice, (int) info.decimals, (int) info.decimals);
-                                    item.tradeTime = NumberUtils.formatFloat((float) info.sellPrice, (int) info.decimals, (int) info.decimals);
-                                    item.serverIp = NumberUtils.formatFloat((float) info.marginPrice, (int) info.decimals, (int) info.decimals);
-                                    item.deviceName = NumberUtils.formatFloat((float) info.strikePrice, (int) info.decimals, (int) info.decimals);
-                                    item.accountType = info.unit.shortValue();
+                                    item.fundAccount = NumberUtils.formatPrice((float) info.lastPrice, (int) info.decimals, (int) info.decimals);
+                                    item.tradeDate = NumberUtils.formatPrice((float) info.bidPrice, (int) info.decimals, (int) info.decimals);
+                                    item.tradeTime = NumberUtils.formatPrice((float) info.askPrice, (int) info.decimals, (int) info.decimals);
+                                    item.serverIp = NumberUtils.formatPrice((float) info.marginPrice, (int) info.decimals, (int) info.decimals);
+                                    item.deviceName = NumberUtils.formatPrice((float) info.strikePrice, (int) info.decimals, (int) info.decimals);
+                                    item.accountType = info.contractUnit.shortValue();
                                     item.protocol = String.valueOf(info.expireDate);
                                     new SimpleDateFormat("yy-MM-dd");
                                     item.encoding = DateUtils.daysBetween(String.valueOf(info.expireDate), DateUtils.getTodayDate());

@@ -105,7 +105,7 @@ public class ExerciseCancelFragment extends BaseOrderQueryFragment {
             int color = context.getResources().getColor(R.color.ql_text_main);
             int key = columnKeys.get(i);
             textView.setTextColor(color);
-            textView.setText(item.columnValues.get(key));
+            textView.setText(item.values.get(key));
             layoutGroup.addView(textView);
         }
 
@@ -252,9 +252,9 @@ public class ExerciseCancelFragment extends BaseOrderQueryFragment {
             row.name = rt.getString(sortKey).trim();
 
             //得到其他key值对应vaule
-            row.columnValues.clear();
+            row.values.clear();
             for (int key : columnKeys) {
-                row.columnValues.put(key, rt.getString(key).trim());
+                row.values.put(key, rt.getString(key).trim());
             }
             row.orderTime = rt.getString(219);
             row.price = rt.getString(185);

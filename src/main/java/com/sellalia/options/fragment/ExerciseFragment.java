@@ -128,7 +128,7 @@ public class ExerciseFragment extends BaseFragment implements View.OnClickListen
 		 * px tab and a 180 px cursor the offset is 180, so each step is 540, which is one tab
 		 * width.
 		 */
-		private int mOneCursorWidth = (int) (cursorOffset * 2 + DensityUtils.dpToPx(context, cursorWidthDp));
+		private int mOneCursorWidth = (int) (cursorOffset * 2 + DensityUtils.dp2px(context, cursorWidthDp));
 
 		@Override
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -238,7 +238,7 @@ public class ExerciseFragment extends BaseFragment implements View.OnClickListen
 		cursor = (ImageView) rootView.findViewById(R.id.cursor);
 		tabWidth = (int) (screenWidth / tabTitles.length);
 		// 计算偏移值 px
-		cursorOffset = (int) ((tabWidth - DensityUtils.dpToPx(context, cursorWidthDp)) / 2f);
+		cursorOffset = (int) ((tabWidth - DensityUtils.dp2px(context, cursorWidthDp)) / 2f);
 		Matrix matrix = new Matrix();
 		matrix.postTranslate(cursorOffset, 0);
 		cursor.setImageMatrix(matrix);

@@ -186,9 +186,9 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
             // from that row.
             recordTable.getTailInt(i);
             QueryRow position = new QueryRow();
-            position.columnValues.clear();
+            position.values.clear();
             for (int key : columnKeys) {
-                position.columnValues.put(key, recordTable.getString(key).trim());
+                position.values.put(key, recordTable.getString(key).trim());
             }
             // Fields 31, 32, 20, 23, 24, 26, 5, 7, 53 and 50 are fixed record keys read regardless
             // of the configured columns.
@@ -322,7 +322,7 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
                                             // quote's nowPrice formatted to its decimals.
                                             float settleprice = position.priceValue;
                                             if (settleprice == 0) {
-                                                String priceStr = NumberUtils.formatNumber(stockInfo.nowPrice,
+                                                String priceStr = NumberUtils.formatPrice(stockInfo.lastPrice,
                                                         stockInfo.decimals, stockInfo.decimals);
                                                 try {
                                                     settleprice = Float.parseFloat(priceStr);
@@ -342,7 +342,7 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
                                             // If no header was named "行权盈亏", exerciseProfitColumn
                                             // keeps its previous value and this writes under that
                                             // key.
-                                            position.columnValues.put(exerciseProfitColumn, exerciseProfit);
+                                            position.values.put(exerciseProfitColumn, exerciseProfit);
                                         }
                                     }
                                 }

@@ -104,7 +104,7 @@ public class HeBinExerciseCancelFragment extends BaseOrderQueryFragment {
             int key = columnKeys.get(i);
             textView.setTextColor(tempTextAttr);
             // Cells follow columnKeys order, which matches the header order built in initData.
-            textView.setText(order.columnValues.get(key));
+            textView.setText(order.values.get(key));
             llGroup.addView(textView);
         }
 
@@ -176,9 +176,9 @@ public class HeBinExerciseCancelFragment extends BaseOrderQueryFragment {
             // Keys 219 through 736 are fixed record keys; the cancel request sends entrustNo,
             // orderName, cancelPrice, cancelVolume and holderAccount.
             order.name = recordTable2.getString(nameColumn).trim();
-            order.columnValues.clear();
+            order.values.clear();
             for (int key : columnKeys) {
-                order.columnValues.put(key, recordTable2.getString(key).trim());
+                order.values.put(key, recordTable2.getString(key).trim());
             }
             order.orderTime = recordTable2.getString(219);
             order.price = recordTable2.getString(185);

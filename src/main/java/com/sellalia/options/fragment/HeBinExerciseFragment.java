@@ -221,7 +221,7 @@ public class HeBinExerciseFragment extends BaseFragment implements View.OnClickL
         // density 3 (180px) gives an offset of (540 - 180) / 2 = 180px.
         tabWidth = screenWidth / tabTitles.length;
         //居中
-        cursorOffset = (int) ((tabWidth - DensityUtils.dpToPx(context, cursorWidthDp)) / 2.0f);
+        cursorOffset = (int) ((tabWidth - DensityUtils.dp2px(context, cursorWidthDp)) / 2.0f);
         Matrix matrix = new Matrix();
         matrix.postTranslate(cursorOffset, 0);
         cursorView.setImageMatrix(matrix);
@@ -240,7 +240,7 @@ public class HeBinExerciseFragment extends BaseFragment implements View.OnClickL
 
     private class TabChangeListener implements RadioGroup.OnCheckedChangeListener {
         //初始位置 + 游标宽度 ，获取滚动条偏移量
-        private int cursorStep = (int) (cursorOffset * 2 + DensityUtils.dpToPx(context, cursorWidthDp));
+        private int cursorStep = (int) (cursorOffset * 2 + DensityUtils.dp2px(context, cursorWidthDp));
 
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {

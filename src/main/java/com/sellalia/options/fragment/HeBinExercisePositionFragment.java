@@ -12,7 +12,7 @@ import com.sellalia.common.app.MessageEvent;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.base.BaseQueryFragment1;
-import com.sellalia.common.bean.PositionInfo;
+import com.sellalia.common.bean.QueryRow;
 import com.sellalia.common.bean.PositionQueryRequest;
 import com.sellalia.common.bean.StockInfo;
 import com.sellalia.common.protocol.QueryResult;
@@ -37,9 +37,9 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
      */
     private static BaseFragment parentFragment;
     private int selectedIndex = -1;
-    private PositionInfo selectedPosition;
-    private PositionInfo pendingPosition;
-    public List<PositionInfo> positions;
+    private QueryRow selectedPosition;
+    private QueryRow pendingPosition;
+    public List<QueryRow> positions;
 
     /**
      * 接收行情返回的数据
@@ -61,7 +61,7 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
                     // row.
                     selectedIndex = -1;
                     for (int i = 0; i < positions.size(); i++) {
-                        PositionInfo position = positions.get(i);
+                        QueryRow position = positions.get(i);
 
                         for (StockInfo fiveBuy : values) {
                             if (TextUtils.equals(fiveBuy.code, position.stockCode)) {
@@ -70,14 +70,14 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
                                 // formatted quote price. If that string also fails to parse, cost
                                 // stays 0.
                                 if (cost == 0) {
-                                    String costStr = PriceFormatter.format((float) fiveBuy.price, (int) fiveBuy
+                                    String costStr = PriceFormatter.format((float) fiveBuy.lastPrice, (int) fiveBuy
                                             .decimals, (int) fiveBuy.decimals);
                                     try {
                                         cost = Float.parseFloat(costStr);
                                     } catch (Exception e) {
                                     }
                                 }
-                                position.quotePrice = PriceFormatter.format((float) fiveBuy.price, (int) fiveBuy.decimals,
+                                position.quotePrice = PriceFormatter.format((float) fiveBuy.lastPrice, (int) fiveBuy.decimals,
                                         (int) fiveBuy.decimals);
                                 position.typeCode = fiveBuy.typeCode.shortValue();
                                 position.groupValue = String.valueOf(fiveBuy.groupValue);
@@ -120,11 +120,11 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
         return new HeBinExercisePositionFragment();
     }
 
-    public void setSelectedPosition(PositionInfo position) {
+    public void setSelectedPosition(QueryRow position) {
         selectedPosition = position;
     }
 
-    public void setPendingPosition(PositionInfo position) {
+    public void setPendingPosition(QueryRow position) {
         pendingPosition = position;
     }
 
@@ -214,14 +214,14 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
      */
     private void handlePositionList(QueryResult res) {
         if (getActivity() == null) return;
-        // Replaced on every reply rather than merged, so old PositionInfo objects and their
+        // Replaced on every reply rather than merged, so old QueryRow objects and their
         // selected flags are dropped.
         positions = new ArrayList<>();
         List<StockInfo> pids = new ArrayList<>();
         int count = res.size();
         for (int i = 0; i < count; i++) {
             res.getTailInt(i);
-            PositionInfo position = new PositionInfo();
+            QueryRow position = new QueryRow();
             position.fieldValues.clear();
             for (int filedKey : columnKeys) {
                 position.fieldValues.put(filedKey, res.getString(filedKey).trim());
@@ -339,7 +339,7 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
         super.onItemClick(position);
         // The index refers to the current positions list. The new row is marked before the
         // previous one is cleared.
-        PositionInfo itemPosition = positions.get(position);
+        QueryRow itemPosition = positions.get(position);
         if (parentFragment instanceof HeBinExerciseFragment) {
             ((HeBinExerciseFragment) parentFragment).setPrimaryContract(itemPosition);
         }
@@ -353,7 +353,7 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
     }
 
     @Override
-    public void convert(AdapterViewHolder holder, PositionInfo position) {
+    public void convert(AdapterViewHolder holder, QueryRow position) {
     }
 
     @Override

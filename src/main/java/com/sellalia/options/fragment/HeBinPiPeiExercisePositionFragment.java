@@ -13,7 +13,7 @@ import com.sellalia.common.app.MessageEvent;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.base.BaseQueryFragment1;
-import com.sellalia.common.bean.PositionInfo;
+import com.sellalia.common.bean.QueryRow;
 import com.sellalia.common.bean.PositionQueryRequest;
 import com.sellalia.common.bean.StockInfo;
 import com.sellalia.common.protocol.QueryResult;
@@ -34,12 +34,12 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
     private static final String TAG = "HeBinPiPeiExercisePositionFragment";
     private static BaseFragment parentFragment;
     private int selectedIndex = -1;
-    private PositionInfo selectedPosition;
-    private PositionInfo pendingPosition;
-    public List<PositionInfo> positions;
-    public List<PositionInfo> matchedPositions;
+    private QueryRow selectedPosition;
+    private QueryRow pendingPosition;
+    public List<QueryRow> positions;
+    public List<QueryRow> matchedPositions;
     // intent 传入的选中持仓
-    private PositionInfo intentPosition = null;
+    private QueryRow intentPosition = null;
 
     /**
      * 接收行情返回的数据
@@ -56,13 +56,13 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
                 try {
                     List<StockInfo> values = (List<StockInfo>) msg.obj;
                     for (int i = 0; i < positions.size(); i++) {
-                        PositionInfo position = positions.get(i);
+                        QueryRow position = positions.get(i);
 
                         for (StockInfo fiveBuy : values) {
                             if (TextUtils.equals(fiveBuy.code, position.stockCode)) {
                                 float cost = position.buyPrice;
                                 if (cost == 0) {
-                                    String costStr = PriceFormatter.format((float) fiveBuy.price, (int) fiveBuy
+                                    String costStr = PriceFormatter.format((float) fiveBuy.lastPrice, (int) fiveBuy
                                             .decimals, (int) fiveBuy.decimals);
                                     try {
                                         cost = Float.parseFloat(costStr);
@@ -70,7 +70,7 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
                                     }
                                 }
 
-                                position.quotePrice = PriceFormatter.format((float) fiveBuy.price, (int) fiveBuy.decimals,
+                                position.quotePrice = PriceFormatter.format((float) fiveBuy.lastPrice, (int) fiveBuy.decimals,
                                         (int) fiveBuy.decimals);
                                 position.typeCode = fiveBuy.typeCode.shortValue();
                                 position.groupValue = String.valueOf(fiveBuy.groupValue);
@@ -99,11 +99,11 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
         return new HeBinPiPeiExercisePositionFragment();
     }
 
-    public void setSelectedPosition(PositionInfo position) {
+    public void setSelectedPosition(QueryRow position) {
         selectedPosition = position;
     }
 
-    public void setPendingPosition(PositionInfo position) {
+    public void setPendingPosition(QueryRow position) {
         pendingPosition = position;
     }
 
@@ -114,7 +114,7 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
         Intent intent = getActivity().getIntent();
         if (intent != null) {
             // The "select_item" extra may be absent, which leaves intentPosition null.
-            intentPosition = (PositionInfo) intent.getSerializableExtra("select_item");
+            intentPosition = (QueryRow) intent.getSerializableExtra("select_item");
         }
     }
 
@@ -181,11 +181,11 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
      * 4、行权价相同
      * 5、认沽的价格 > 认购的价格
      */
-    private void matchPositions(PositionInfo pendingPosition, List<PositionInfo> matchedList) {
-        List<PositionInfo> newList = new ArrayList<>();
+    private void matchPositions(QueryRow pendingPosition, List<QueryRow> matchedList) {
+        List<QueryRow> newList = new ArrayList<>();
         // Returning here leaves matchedPositions and the adapter showing the previous result.
         if (pendingPosition == null || matchedList == null || matchedList.size() == 0) return;
-        for (PositionInfo position : matchedList) {
+        for (QueryRow position : matchedList) {
             if (cn.feng.skin.manager.e.d.a((CharSequence) pendingPosition.stockName)
                     || cn.feng.skin.manager.e.d.a((CharSequence) position.stockName))
                 continue;
@@ -255,7 +255,7 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
         // The highlight follows the pendingPosition field, not the position used for matching.
         selectedIndex = -1;
         for (int i = 0; i < matchedPositions.size(); i++) {
-            PositionInfo position = matchedPositions.get(i);
+            QueryRow position = matchedPositions.get(i);
             if (this.pendingPosition != null && TextUtils.equals(this.pendingPosition.stockCode, position.stockCode)
                     && this.pendingPosition.tradeType == position.tradeType
                     && this.pendingPosition.hedgeSeatNo != -1 && position.hedgeSeatNo != -1
@@ -293,7 +293,7 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
         int count = res.size();
         for (int i = 0; i < count; i++) {
             res.getTailInt(i);
-            PositionInfo position = new PositionInfo();
+            QueryRow position = new QueryRow();
             position.fieldValues.clear();
             for (int filedKey : columnKeys) {
                 position.fieldValues.put(filedKey, res.getString(filedKey).trim());
@@ -415,7 +415,7 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
             return;
         }
         // The index is into matchedPositions, the list the adapter shows, not positions.
-        PositionInfo itemPosition = matchedPositions.get(position);
+        QueryRow itemPosition = matchedPositions.get(position);
         if (parentFragment instanceof HeBinExerciseFragment) {
             ((HeBinExerciseFragment) parentFragment).setPairedContract(itemPosition);
         }
@@ -429,7 +429,7 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
     }
 
     @Override
-    public void convert(AdapterViewHolder holder, PositionInfo position) {
+    public void convert(AdapterViewHolder holder, QueryRow position) {
     }
 
     @Override

@@ -139,7 +139,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
             tv.setLayoutParams(lp);
             tv.setGravity(Gravity.CENTER);
             tv.setTextColor(cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main));
-            tv.setText(order.columns.get(key.intValue()));
+            tv.setText(order.values.get(key.intValue()));
             tv.setTextSize(11);
             llGroup.addView(tv);
         }
@@ -312,7 +312,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
                         // that value must not be null.
                         if (table.getString(27).equals(item.code)) {
                             info.contractName = item.name;
-                            info.columns.put(nameColumnKey, item.name);
+                            info.values.put(nameColumnKey, item.name);
                         }
                     }
                 }
@@ -358,7 +358,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
                         }
                     }
                 }
-                info.columns.put(key, value);
+                info.values.put(key, value);
             }
 
             info.openClose = table.getString(30);        //开平标志
@@ -371,10 +371,10 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
             info.category = table.getString(46);
             info.price = table.getString(62);
             info.volume = table.getString(63);
-            info.shareholderAccount = table.getString(5); //股东账号
+            info.holderAccount = table.getString(5); //股东账号
             info.stockCode = table.getString(27);        //标的代码
             info.entrustStatus = table.getString(42);    //委托状态
-            info.accountKey = table.getString(24);    //合约代码
+            info.contractCode = table.getString(24);    //合约代码
             orders.add(info);
         }
 
@@ -409,14 +409,14 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
                         // underlying code in column 183.
                         if (table.getString(183).equals(item.code)) {
                             info.contractName = item.name;
-                            info.columns.put(nameColumnKey, item.name);
+                            info.values.put(nameColumnKey, item.name);
                         }
                     }
                 }
             }
             for (Integer key : columnKeys) {
                 String value = table.getString(key.intValue()).trim();
-                info.columns.put(key, value);
+                info.values.put(key, value);
                 // Column 220 is this table's open/close text. The label comes from column 1998, or
                 // else from the code in column 1750, using the same "1"/"2"/"G" mapping as
                 // parseOrderPage. The cell is written again after the label is appended.
@@ -434,7 +434,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
                         }
                     }
                     value = value + nameFrom;
-                    info.columns.put(key, value);
+                    info.values.put(key, value);
                 }
             }
 
@@ -448,10 +448,10 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
             info.category = table.getString(757);
             info.price = table.getString(296);
             info.volume = table.getString(1766);
-            info.shareholderAccount = table.getString(190); //股东账号
+            info.holderAccount = table.getString(190); //股东账号
             info.stockCode = table.getString(183);     //标的代码
             info.entrustStatus = table.getString(242); //委托状态
-            info.accountKey = table.getString(736); //合约代码
+            info.contractCode = table.getString(736); //合约代码
 
             orders.add(info);
         }
@@ -475,7 +475,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
             groupedOrders.clear();
             if (orders.size() >= 1) {
                 for (QueryRow order : orders) {
-                    String acctKey = order.accountKey;
+                    String acctKey = order.contractCode;
                     // Rows are grouped three levels deep: accountKey, then entrustPrice, then
                     // openClose. LinkedHashMap keeps first-seen order, so merged rows appear in
                     // the order the server returned them.
@@ -527,7 +527,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
                             // 38 and quantity are overwritten with the total, while the other rows
                             // stay only in groupedOrders.
                             QueryRow firstOrder = sameOrders.get(0);
-                            firstOrder.columns.put(38, String.valueOf(totalQty));
+                            firstOrder.values.put(38, String.valueOf(totalQty));
                             firstOrder.quantity = String.valueOf(totalQty);
                             orders.add(firstOrder);
                         }
@@ -552,7 +552,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
         bean.name = order.productName;
         bean.price = order.price;
         bean.volume = order.volume;
-        bean.remark = order.shareholderAccount;    //股东账号
+        bean.remark = order.holderAccount;    //股东账号
         Logger.debug("bean.gdzh" + bean.remark);
         app.mTradeqqNet.requestCancel(bean, 214);
     }
@@ -602,7 +602,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
                     cancelOrder(selectedOrder);
                 } else {
                     try {
-                        String acct = selectedOrder.accountKey;
+                        String acct = selectedOrder.contractCode;
                         String code = selectedOrder.entrustPrice;
                         String dvdm = selectedOrder.openClose;
                         if (!TextUtils.isEmpty(acct)) {
@@ -735,10 +735,10 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
                 Bundle bundle = new Bundle();
                 bundle.putString("order_name", "撤单");
                 content.add("资金账号：" + app.qqAccountInfo.basicInfo.fundAccount);
-                content.add("股东账号：" + order.shareholderAccount);
+                content.add("股东账号：" + order.holderAccount);
                 content.add("委托编号：" + order.entrustNo);
                 content.add("委托状态：" + order.entrustStatus);
-                content.add("合约代码：" + order.accountKey);
+                content.add("合约代码：" + order.contractCode);
                 content.add("合约名称：" + order.contractName);
                 content.add("标的代码：" + order.stockCode);
                 content.add("委托价格：" + order.entrustPrice);

@@ -436,11 +436,11 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
      */
     private void saveHoldingInfo(StockInfo stockInfo) {
         StockOrder stockOrder = new StockOrder();
-        stockOrder.code = stockInfo.fullCode;
+        stockOrder.code = stockInfo.code;
         stockOrder.market = stockInfo.market;
         stockOrder.name = stockInfo.code;
-        stockOrder.remark = stockInfo.callPut == 0 ? "C" : "P";
-        stockOrder.type = stockInfo.priceScale;
+        stockOrder.remark = stockInfo.optionType == 0 ? "C" : "P";
+        stockOrder.type = stockInfo.decimals;
         SpUtils.getInstance(context).putString("hyinfo", new Gson().toJson(stockOrder));
         for (BaseFragment fragment : fragments) {
             if (fragment instanceof PositionsFragment) {
@@ -535,7 +535,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
     private void initCursor() {
         cursorView = (ImageView) rootView.findViewById(R.id.cursor);
         tabWidth = screenWidth / tabTitles.length;
-        cursorStart = (int) ((tabWidth - DensityUtils.dip2px(context, cursorWidthDp)) / 2.0F);
+        cursorStart = (int) ((tabWidth - DensityUtils.dp2px(context, cursorWidthDp)) / 2.0F);
         Matrix m = new Matrix();
         m.postTranslate((float) cursorStart, 0f);
         cursorView.setImageMatrix(m);
@@ -698,7 +698,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
                     if (msg.obj instanceof StockInfo) {
                         // Only accepts quote replies for this fragment's own request id, because
                         // other screens share the same network handler.
-                        if (((StockInfo) msg.obj).quoteType == quoteRequestId) {
+                        if (((StockInfo) msg.obj).pageId == quoteRequestId) {
                             currentStock = (StockInfo) msg.obj;
                             quoteReady = true;
                             refreshPrices(currentStock);
@@ -777,7 +777,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
             case 101:
                 if (msg.arg1 == 10) {
                     if (msg.obj instanceof StockInfo) {
-                        if (((StockInfo) msg.obj).quoteType == quoteRequestId) {
+                        if (((StockInfo) msg.obj).pageId == quoteRequestId) {
                             currentStock = (StockInfo) msg.obj;
                             // Push updates (what 101) only redraw after a full quote (what 100,
                             // arg1 10) has arrived.
@@ -1160,8 +1160,8 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
                 priceType = 1;
                 // For the opponent price, buy uses ask 1 and sell uses bid 1. For the queue price
                 // below, the sides are reversed.
-                bidStr = (currentStock == null ? "- - - -" : NumberUtils.formatPrice((float) currentStock.askPrices[0], (int) currentStock.priceScale, (int) currentStock.priceScale));
-                askStr = (currentStock == null ? "- - - -" : NumberUtils.formatPrice((float) currentStock.bidPrices[0], (int) currentStock.priceScale, (int) currentStock.priceScale));
+                bidStr = (currentStock == null ? "- - - -" : NumberUtils.formatPrice((float) currentStock.askPrices[0], (int) currentStock.decimals, (int) currentStock.decimals));
+                askStr = (currentStock == null ? "- - - -" : NumberUtils.formatPrice((float) currentStock.bidPrices[0], (int) currentStock.decimals, (int) currentStock.decimals));
                 if (positionMode == 3) {
                     positionStr = bidStr;
                 } else if (positionMode == 4) {
@@ -1173,8 +1173,8 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
                 hasPriceLabel = true;
                 priceSide = 1;
                 priceType = 2;
-                bidStr = (currentStock == null ? "- - - -" : NumberUtils.formatPrice((float) currentStock.bidPrices[0], (int) currentStock.priceScale, (int) currentStock.priceScale));
-                askStr = (currentStock == null ? "- - - -" : NumberUtils.formatPrice((float) currentStock.askPrices[0], (int) currentStock.priceScale, (int) currentStock.priceScale));
+                bidStr = (currentStock == null ? "- - - -" : NumberUtils.formatPrice((float) currentStock.bidPrices[0], (int) currentStock.decimals, (int) currentStock.decimals));
+                askStr = (currentStock == null ? "- - - -" : NumberUtils.formatPrice((float) currentStock.askPrices[0], (int) currentStock.decimals, (int) currentStock.decimals));
                 if (positionMode == 3) {
                     positionStr = bidStr;
                 } else if (positionMode == 4) {
@@ -1186,14 +1186,14 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
                 hasPriceLabel = true;
                 priceSide = 2;
                 priceType = 3;
-                bidStr = (currentStock == null ? "- - - -" : NumberUtils.formatPrice((float) currentStock.upLimit, (int) currentStock.priceScale, (int) currentStock.priceScale));
+                bidStr = (currentStock == null ? "- - - -" : NumberUtils.formatPrice((float) currentStock.upLimit, (int) currentStock.decimals, (int) currentStock.decimals));
                 askStr = bidStr;
                 positionStr = askStr;
             } else if (priceStr.contains("跌停价")) {
                 hasPriceLabel = true;
                 priceSide = 3;
                 priceType = 4;
-                bidStr = (currentStock == null ? "- - - -" : NumberUtils.formatPrice((float) currentStock.downLimit, (int) currentStock.priceScale, (int) currentStock.priceScale));
+                bidStr = (currentStock == null ? "- - - -" : NumberUtils.formatPrice((float) currentStock.downLimit, (int) currentStock.decimals, (int) currentStock.decimals));
                 askStr = bidStr;
                 positionStr = askStr;
             } else {
@@ -1343,9 +1343,9 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
                     return;
                 }
                 // Steps by one tick at the contract's price scale.
-                inputPrice = NumberUtils.subtractTick(priceTypeName, currentStock.priceScale);
+                inputPrice = NumberUtils.subtractTick(priceTypeName, currentStock.decimals);
             } else if (eventCode == R.id.ll_price_add) {//加
-                inputPrice = NumberUtils.addTick(priceTypeName, currentStock.priceScale);
+                inputPrice = NumberUtils.addTick(priceTypeName, currentStock.decimals);
             }
             priceView.setText(inputPrice);
         }
@@ -1445,7 +1445,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
             } else if (eventCode == R.id.tv_price) {//价格
                 priceView.setSelected(true);
                 PriceKeyboard priceKeyboard = new PriceKeyboard(getActivity(), priceTypeName, isNumericInput,
-                        currentStock == null ? 1 : (int) currentStock.priceScale,
+                        currentStock == null ? 1 : (int) currentStock.decimals,
                         currentStock == null ? marketCode : currentStock.market);
                 priceKeyboard.setOnValueChangeListener(priceKeyboardListener);
                 priceKeyboard.show(rootView.findViewById(R.id.ll_main));
@@ -1465,8 +1465,8 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
      */
     private void copyHolding(StockInfo stockData) {
         holdingStock = new StockInfo();
-        holdingStock.digits = stockData.digits;
-        holdingStock.priceScale = stockData.priceScale;
+        holdingStock.decimals = stockData.decimals;
+        holdingStock.decimals = stockData.decimals;
         holdingStock.lastPrice = stockData.lastPrice;
         holdingStock.askPrices[0] = stockData.askPrices[0];
         holdingStock.bidPrices[0] = stockData.bidPrices[0];
@@ -1685,12 +1685,12 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         if (currentStock == null) {
             return "";
         }
-        double prevClose = currentStock.prevClose;
+        double prevClose = currentStock.preClose;
         if (!(prevClose > 0)) {
             // When the quote has no previous close, it is looked up in the menu list by name
             // contained in fullCode. The first match wins.
             for (StockInfo2 info2 : menuList.items) {
-                if (currentStock.fullCode.contains(info2.name.trim())) {
+                if (currentStock.code.contains(info2.name.trim())) {
                     prevClose = info2.prevClose;
                     break;
                 }
@@ -1827,9 +1827,9 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
                         || TextUtils.equals("挂单价", priceTypeName) || TextUtils.equals("跌停价", priceTypeName)) {
                     if (currentStock != null) {
                         if (currentStock.lastPrice > 0) {
-                            inputPrice = NumberUtils.formatPrice((float) currentStock.lastPrice, (int) currentStock.priceScale, (int) currentStock.priceScale);
+                            inputPrice = NumberUtils.formatPrice((float) currentStock.lastPrice, (int) currentStock.decimals, (int) currentStock.decimals);
                         } else {
-                            inputPrice = NumberUtils.formatPrice((float) currentStock.basePrice, (int) currentStock.priceScale, (int) currentStock.priceScale);
+                            inputPrice = NumberUtils.formatPrice((float) currentStock.basePrice, (int) currentStock.decimals, (int) currentStock.decimals);
                         }
                     }
                 }
@@ -2241,7 +2241,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         if (getActivity() == null || stockData == null) {
             return;
         }
-        String unit = NumberUtils.formatPrice(1.0f, stockData.priceScale, stockData.priceScale);
+        String unit = NumberUtils.formatPrice(1.0f, stockData.decimals, stockData.decimals);
         addUnitView.setText(unit);
         delUnitView.setText(unit);
 
@@ -2254,18 +2254,18 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         if (getActivity() == null || stockData == null) {
             return;
         }
-        int digits = stockData.digits;
-        PriceData item1 = QuoteUtils.buildPriceItemAlt(context, stockData.bidPrices[0], digits, stockData.priceScale, stockData.priceScale);
-        PriceData item2 = QuoteUtils.buildPriceItemAlt(context, stockData.bidPrices[1], digits, stockData.priceScale, stockData.priceScale);
-        PriceData item3 = QuoteUtils.buildPriceItemAlt(context, stockData.bidPrices[2], digits, stockData.priceScale, stockData.priceScale);
-        PriceData item4 = QuoteUtils.buildPriceItemAlt(context, stockData.bidPrices[3], digits, stockData.priceScale, stockData.priceScale);
-        PriceData item5 = QuoteUtils.buildPriceItemAlt(context, stockData.bidPrices[4], digits, stockData.priceScale, stockData.priceScale);
+        int digits = stockData.decimals;
+        PriceData item1 = QuoteUtils.buildPriceItemAlt(context, stockData.bidPrices[0], digits, stockData.decimals, stockData.decimals);
+        PriceData item2 = QuoteUtils.buildPriceItemAlt(context, stockData.bidPrices[1], digits, stockData.decimals, stockData.decimals);
+        PriceData item3 = QuoteUtils.buildPriceItemAlt(context, stockData.bidPrices[2], digits, stockData.decimals, stockData.decimals);
+        PriceData item4 = QuoteUtils.buildPriceItemAlt(context, stockData.bidPrices[3], digits, stockData.decimals, stockData.decimals);
+        PriceData item5 = QuoteUtils.buildPriceItemAlt(context, stockData.bidPrices[4], digits, stockData.decimals, stockData.decimals);
 
-        PriceData sale1 = QuoteUtils.buildPriceItemAlt(context, stockData.askPrices[0], digits, stockData.priceScale, stockData.priceScale);
-        PriceData sale2 = QuoteUtils.buildPriceItemAlt(context, stockData.askPrices[1], digits, stockData.priceScale, stockData.priceScale);
-        PriceData sale3 = QuoteUtils.buildPriceItemAlt(context, stockData.askPrices[2], digits, stockData.priceScale, stockData.priceScale);
-        PriceData sale4 = QuoteUtils.buildPriceItemAlt(context, stockData.askPrices[3], digits, stockData.priceScale, stockData.priceScale);
-        PriceData sale5 = QuoteUtils.buildPriceItemAlt(context, stockData.askPrices[4], digits, stockData.priceScale, stockData.priceScale);
+        PriceData sale1 = QuoteUtils.buildPriceItemAlt(context, stockData.askPrices[0], digits, stockData.decimals, stockData.decimals);
+        PriceData sale2 = QuoteUtils.buildPriceItemAlt(context, stockData.askPrices[1], digits, stockData.decimals, stockData.decimals);
+        PriceData sale3 = QuoteUtils.buildPriceItemAlt(context, stockData.askPrices[2], digits, stockData.decimals, stockData.decimals);
+        PriceData sale4 = QuoteUtils.buildPriceItemAlt(context, stockData.askPrices[3], digits, stockData.decimals, stockData.decimals);
+        PriceData sale5 = QuoteUtils.buildPriceItemAlt(context, stockData.askPrices[4], digits, stockData.decimals, stockData.decimals);
 
         fiveLevelItems.clear();
         fiveLevelItems.add(new AccountTokenBean("卖5", sale5, formatVolume(stockData.askVolumes[4], stockData.volumeUnit.shortValue())));
@@ -2280,22 +2280,22 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         fiveLevelItems.add(new AccountTokenBean("买5", item5, formatVolume(stockData.bidVolumes[4], stockData.volumeUnit.shortValue())));
         fiveLevelAdapter.replaceItems(fiveLevelItems);
 
-        lastPriceData = QuoteUtils.buildPriceItem(context, stockData.lastPrice, stockData.digits, stockData.priceScale, stockData.priceScale);
+        lastPriceData = QuoteUtils.buildPriceItem(context, stockData.lastPrice, stockData.decimals, stockData.decimals, stockData.decimals);
         nowPriceView.setText(lastPriceData.text);// 设置当前价
         nowPriceView.setTextColor(lastPriceData.value);
 
-        PriceData changeRate = QuoteUtils.buildSignedItem(context, stockData.changeRate, 2, 2, true);
+        PriceData changeRate = QuoteUtils.buildSignedItem(context, stockData.changePercent, 2, 2, true);
         changeRateView.setText(changeRate.text + "%");// 设置涨幅
         changeRateView.setTextColor(changeRate.value);
 
-        upPriceData = QuoteUtils.buildPriceItemAlt(context, stockData.upLimit, digits, stockData.priceScale, stockData.priceScale);
-        downPriceData = QuoteUtils.buildPriceItemAlt(context, stockData.downLimit, digits, stockData.priceScale, stockData.priceScale);
+        upPriceData = QuoteUtils.buildPriceItemAlt(context, stockData.upLimit, digits, stockData.decimals, stockData.decimals);
+        downPriceData = QuoteUtils.buildPriceItemAlt(context, stockData.downLimit, digits, stockData.decimals, stockData.decimals);
         priceUpView.setText(String.format(getString(R.string.ql_sjwt_price_up), "      " + upPriceData.text));// 涨停
         upLimitStr = upPriceData.text;
         priceDownView.setText(String.format(getString(R.string.ql_sjwt_price_down), "      " + downPriceData.text));// 跌停
         downLimitStr = downPriceData.text;
 
-        statusView.setText(getStatusText(stockData.statusCode));
+        statusView.setText(getStatusText(stockData.tradeState));
     }
 
     /**
@@ -2368,12 +2368,12 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         if (getActivity() == null || priceSide < 0 || priceSide > 4 || stockData == null) {
             return;
         }
-        int digits = stockData.digits;
+        int digits = stockData.decimals;
         // The buy display uses ask 1 and the sell display uses bid 1, so the opponent price
         // crosses the spread.
-        PriceData bid1 = QuoteUtils.buildPriceItemAlt(context, stockData.askPrices[0], digits, stockData.priceScale, stockData.priceScale);
-        PriceData ask1 = QuoteUtils.buildPriceItemAlt(context, stockData.bidPrices[0], digits, stockData.priceScale, stockData.priceScale);
-        PriceData last = QuoteUtils.buildPriceItemAlt(context, stockData.lastPrice, digits, stockData.priceScale, stockData.priceScale);
+        PriceData bid1 = QuoteUtils.buildPriceItemAlt(context, stockData.askPrices[0], digits, stockData.decimals, stockData.decimals);
+        PriceData ask1 = QuoteUtils.buildPriceItemAlt(context, stockData.bidPrices[0], digits, stockData.decimals, stockData.decimals);
+        PriceData last = QuoteUtils.buildPriceItemAlt(context, stockData.lastPrice, digits, stockData.decimals, stockData.decimals);
         if (priceSide == 0) {
             bidPriceView.setText(formatDisplayPrice(bid1.text));
             askPriceView.setText(formatDisplayPrice(ask1.text));
@@ -2396,7 +2396,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
                 positionPriceView.setText(formatDisplayPrice(bid1.text));
             }
         } else if (priceSide == 2) {
-            String limitStr = formatDisplayPrice(NumberUtils.formatPrice((float) stockData.upLimit, (int) stockData.priceScale, (int) stockData.priceScale));
+            String limitStr = formatDisplayPrice(NumberUtils.formatPrice((float) stockData.upLimit, (int) stockData.decimals, (int) stockData.decimals));
             bidPriceView.setText(limitStr);
             askPriceView.setText(limitStr);
             if (positionMode == 0) {
@@ -2405,7 +2405,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
                 positionPriceView.setText(formatDisplayPrice(limitStr));
             }
         } else if (priceSide == 3) {
-            String limitStr = formatDisplayPrice(NumberUtils.formatPrice((float) stockData.downLimit, (int) stockData.priceScale, (int) stockData.priceScale));
+            String limitStr = formatDisplayPrice(NumberUtils.formatPrice((float) stockData.downLimit, (int) stockData.decimals, (int) stockData.decimals));
             bidPriceView.setText(limitStr);
             askPriceView.setText(limitStr);
             if (positionMode == 0) {
@@ -2537,10 +2537,10 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
             }
         }
         if (isBuy) {
-            PriceData item = QuoteUtils.buildPriceItemAlt(context, holdingStock.askPrices[0], holdingStock.digits, holdingStock.priceScale, holdingStock.priceScale);
+            PriceData item = QuoteUtils.buildPriceItemAlt(context, holdingStock.askPrices[0], holdingStock.decimals, holdingStock.decimals, holdingStock.decimals);
             priceView.setText(item.text);
         } else {
-            PriceData item = QuoteUtils.buildPriceItemAlt(context, holdingStock.bidPrices[0], holdingStock.digits, holdingStock.priceScale, holdingStock.priceScale);
+            PriceData item = QuoteUtils.buildPriceItemAlt(context, holdingStock.bidPrices[0], holdingStock.decimals, holdingStock.decimals, holdingStock.decimals);
             priceView.setText(item.text);
         }
         updatePriceDisplay(holdingStock);

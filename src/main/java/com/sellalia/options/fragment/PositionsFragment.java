@@ -1040,18 +1040,18 @@ public class PositionsFragment extends BaseFragment {
 			if (i < positions.size()) {
 				info = positions.get(i);
 				stock = quote;
-				info.bidPriceText = NumberUtils.formatPrice((float) stock.bidPrice, (int) stock.priceDecimals, (int) stock.priceDecimals);
-				info.askPriceText = NumberUtils.formatPrice((float) stock.askPrice, (int) stock.priceDecimals, (int) stock.priceDecimals);
-				info.settlementPriceText = NumberUtils.formatPrice((float) stock.settlementPrice, (int) stock.priceDecimals, (int) stock.priceDecimals);
+				info.bidPriceText = NumberUtils.formatPrice((float) stock.bidPrice, (int) stock.decimals, (int) stock.decimals);
+				info.askPriceText = NumberUtils.formatPrice((float) stock.askPrice, (int) stock.decimals, (int) stock.decimals);
+				info.settlementPriceText = NumberUtils.formatPrice((float) stock.settlePrice, (int) stock.decimals, (int) stock.decimals);
 
 				// When currentPrice fails this check, the last price is used if it is positive,
 				// and otherwise the previous close.
 				if (!cn.feng.skin.manager.e.d.a((CharSequence) info.currentPrice)) {
 					info.currentPrice = info.currentPrice;
 				} else if (stock.lastPrice > 0) {
-					info.currentPrice = NumberUtils.formatPrice((float) stock.lastPrice, (int) stock.priceDecimals, (int) stock.priceDecimals);
+					info.currentPrice = NumberUtils.formatPrice((float) stock.lastPrice, (int) stock.decimals, (int) stock.decimals);
 				} else {
-					info.currentPrice = NumberUtils.formatPrice((float) stock.prevClose, (int) stock.priceDecimals, (int) stock.priceDecimals);
+					info.currentPrice = NumberUtils.formatPrice((float) stock.preClose, (int) stock.decimals, (int) stock.decimals);
 				}
 				if (TextUtils.isEmpty(info.fieldValues.get(lastPriceIndex))) {
 					info.fieldValues.put(lastPriceIndex, info.currentPrice);
@@ -1063,7 +1063,7 @@ public class PositionsFragment extends BaseFragment {
 						// The average price is total cost divided by quantity times the contract
 						// multiplier. For example, 1200 over 2 lots at a multiplier of 10000 gives
 						// 0.06. Any parse or arithmetic failure shows "0.00".
-						String avgPrice = new BigDecimal(totalCost / (quantity * stock.multiplier.shortValue())).setScale(stock.priceDecimals, BigDecimal.ROUND_HALF_UP).toString();
+						String avgPrice = new BigDecimal(totalCost / (quantity * stock.contractUnit.shortValue())).setScale(stock.decimals, BigDecimal.ROUND_HALF_UP).toString();
 						info.fieldValues.put(avgPriceIndex, avgPrice);
 					} catch (Exception e) {
 						info.fieldValues.put(avgPriceIndex, "0.00");
@@ -1077,8 +1077,8 @@ public class PositionsFragment extends BaseFragment {
 						// The value is the total cost field, or openPrice × volume × multiplier
 						// when that field is empty. Profit is that value minus volume × multiplier
 						// × last price.
-						float value = TextUtils.isEmpty(info.lastMessage) ? (openPrice * volume * stock.multiplier.shortValue()) : Float.parseFloat(info.lastMessage);
-						String profit = String.valueOf(value - volume * stock.multiplier.shortValue() * lastPrice);
+						float value = TextUtils.isEmpty(info.lastMessage) ? (openPrice * volume * stock.contractUnit.shortValue()) : Float.parseFloat(info.lastMessage);
+						String profit = String.valueOf(value - volume * stock.contractUnit.shortValue() * lastPrice);
 						info.fieldValues.put(profitIndex, profit);
 					} catch (Exception e) {
 						info.fieldValues.put(profitIndex, "0.00");
@@ -1099,10 +1099,10 @@ public class PositionsFragment extends BaseFragment {
 						// 10000 gives 36.0.
 						if (info.retryCount == 0) {
 							double diff = Double.parseDouble(info.clientNames) - Double.parseDouble(info.costPrice);
-							v = diff * (double) Integer.parseInt(info.channel) * (double) stock.multiplier.shortValue();
+							v = diff * (double) Integer.parseInt(info.channel) * (double) stock.contractUnit.shortValue();
 						} else {
 							double diff = Double.parseDouble(info.costPrice) - Double.parseDouble(info.clientNames);
-							v = diff * (double) Integer.parseInt(info.channel) * (double) stock.multiplier.shortValue();
+							v = diff * (double) Integer.parseInt(info.channel) * (double) stock.contractUnit.shortValue();
 						}
 						BigDecimal decimal = new BigDecimal(v);
 						profit = decimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue() + "";

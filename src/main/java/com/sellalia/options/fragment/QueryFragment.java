@@ -275,11 +275,11 @@ public class QueryFragment extends BaseFragment {
         for (int i = 0; i < subData.size(); i++) {
             subData.getTailInt(i);
             QueryRow queryRow = new QueryRow();
-            queryRow.fields.clear();
+            queryRow.values.clear();
             for (int j = 0; j < columnKeys.size(); j++) {
                 int columnKey = columnKeys.get(j);
                 String value = subData.getString(columnKey);
-                queryRow.fields.put(columnKey, value);
+                queryRow.values.put(columnKey, value);
                 switch (columnKey) {
                     case 220:// 操作列，做特殊处理
                         // Operation text that already says open or close is kept. Otherwise a
@@ -302,7 +302,7 @@ public class QueryFragment extends BaseFragment {
                                 }
                             }
                             value += opeName;
-                            queryRow.fields.put(columnKey, value);
+                            queryRow.values.put(columnKey, value);
                         }
                         break;
                     case 737://合约名称
@@ -315,7 +315,7 @@ public class QueryFragment extends BaseFragment {
                                     String code = subData.getString(183);
                                     if (stockInfo.code.equals(code)) {
                                         queryRow.contractName = stockInfo.name;
-                                        queryRow.fields.put(737, stockInfo.name);
+                                        queryRow.values.put(737, stockInfo.name);
                                     }
                                 }
                             }
@@ -400,7 +400,7 @@ public class QueryFragment extends BaseFragment {
                 case LEFT_TYPE:
                     requsetView = (TextView) holder.itemLayout.getChildAt(0);
                     columnKey = columnKeys.get(0);
-                    if (TextUtils.isEmpty(rows.get(position).fields.get(columnKey).trim())) {
+                    if (TextUtils.isEmpty(rows.get(position).values.get(columnKey).trim())) {
                         for (StockInfo2 stockInfo : menuConfig.items) {
                             if (stockInfo.code.equals(rows.get(position).contractCode)) { //取得合约名称
                                 requsetView.setText(stockInfo.name);
@@ -408,7 +408,7 @@ public class QueryFragment extends BaseFragment {
                             }
                         }
                     } else {
-                        requsetView.setText(rows.get(position).fields.get(columnKey));
+                        requsetView.setText(rows.get(position).values.get(columnKey));
                     }
                     break;
                 case RIGHT_TYPE:
@@ -417,7 +417,7 @@ public class QueryFragment extends BaseFragment {
                         // layout.
                         TextView childAt = (TextView) holder.itemLayout.getChildAt(j - 1);
                         columnKey = columnKeys.get(j);
-                        childAt.setText(rows.get(position).fields.get(columnKey));
+                        childAt.setText(rows.get(position).values.get(columnKey));
                     }
                     break;
             }
@@ -468,7 +468,7 @@ public class QueryFragment extends BaseFragment {
         ArrayList<String> contentList = new ArrayList<>();
         // Both adapters read the same rows list, so a position from either list maps to the same
         // record.
-        SparseArray<String> stringSparseArray = ((QueryRow) rightAdapter.getItem(position)).fields;
+        SparseArray<String> stringSparseArray = ((QueryRow) rightAdapter.getItem(position)).values;
         // This assumes column ids are distinct. Then columnTitles and columnKeys have the same
         // size and each detail line pairs a title with its value in column order.
         for (int i = 0; i < columnTitles.size(); i++) {

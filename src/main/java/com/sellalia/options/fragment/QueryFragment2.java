@@ -373,17 +373,17 @@ public class QueryFragment2 extends BaseFragment {
 
             QueryRow queryRow = new QueryRow();
             queryRow.market = recorder.getInt(22);
-            queryRow.fieldValues.clear();
+            queryRow.values.clear();
             for (int col = 0; col < columnIds.size(); col++) {
                 int columnId = columnIds.get(col);
                 String data = recorder.getString(columnId);
 
-                queryRow.fieldValues.put(columnId, data);
+                queryRow.values.put(columnId, data);
 
                 //操作标识
                 if (columnId == 220) {
                     if (data.contains("开仓") || data.contains("平仓")) {
-                        queryRow.fieldValues.put(columnId, data);
+                        queryRow.values.put(columnId, data);
                     } else {
                         String ctrl_action = recorder.getString(1998);
                         if (cn.feng.skin.manager.e.d.a((CharSequence) ctrl_action)) {
@@ -397,7 +397,7 @@ public class QueryFragment2 extends BaseFragment {
                                 data = "";
                             }
                         }
-                        queryRow.fieldValues.put(columnId, data + ctrl_action);
+                        queryRow.values.put(columnId, data + ctrl_action);
                     }
                 }
 
@@ -409,7 +409,7 @@ public class QueryFragment2 extends BaseFragment {
                             StockInfo2 stockInfo = (StockInfo2) iterator.next();
                             if (stockInfo.code.equals(recorder.getString(183))) {
                                 queryRow.stockName = stockInfo.name;
-                                queryRow.fieldValues.put(737, stockInfo.name);
+                                queryRow.values.put(737, stockInfo.name);
                             }
                         }
                     }
@@ -435,7 +435,7 @@ public class QueryFragment2 extends BaseFragment {
         Bundle args = new Bundle();
         ArrayList<String> details = new ArrayList<>();
         QueryRow item = (QueryRow) rightAdapter.getItem(position);
-        SparseArray<String> rowData = item.fieldValues;
+        SparseArray<String> rowData = item.values;
         for (int i = 0; i < columnTitles.size(); i++) {
             Integer columnKey = columnIds.get(i);
             details.add(String.format("%s:%s",columnTitles.get(columnKey),rowData.get(columnKey)));
@@ -552,7 +552,7 @@ public class QueryFragment2 extends BaseFragment {
                     TextView textView1 = (TextView) holder.rowLayout.getChildAt(0);
                     int columnId1 = columnIds.get(0);
                     //证券名称为空时
-                    if (TextUtils.isEmpty(dataList.get(position).fieldValues.get(columnId1).trim())) {
+                    if (TextUtils.isEmpty(dataList.get(position).values.get(columnId1).trim())) {
                         Iterator iterator = menuConfig.items.iterator();
                         while (iterator.hasNext()) {
                             StockInfo2 stockInfo = (StockInfo2) iterator.next();
@@ -562,7 +562,7 @@ public class QueryFragment2 extends BaseFragment {
                             }
                         }
                     } else {
-                        textView1.setText(dataList.get(position).fieldValues.get(columnId1));
+                        textView1.setText(dataList.get(position).values.get(columnId1));
                     }
                     // Columns 22 and 737 get a market icon: markets 1 and 18 use one image, 2 and
                     // 19 the other. Recycled views keep an earlier icon when the market matches
@@ -585,7 +585,7 @@ public class QueryFragment2 extends BaseFragment {
                     for (int i = 1; i < columnIds.size(); i++) {
                         TextView textView = (TextView) holder.rowLayout.getChildAt(i - 1);
                         int columnId = columnIds.get(i);
-                        String s1 = dataList.get(position).fieldValues.get(columnId);
+                        String s1 = dataList.get(position).values.get(columnId);
                         textView.setText(s1);
                         if (columnIds.get(i) == 22 || columnIds.get(i) == 737) {
                             if (queryRow.market == 1 || queryRow.market == 18) {

@@ -459,12 +459,12 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 						for (int i = 0; i < holdings.size(); i++) {
 							LoginInfo item = holdings.get(i);
 							if (TextUtils.equals(info.code, item.code)) {
-								item.lastPrice = NumberUtils.formatFloat((float) info.lastPrice, (int) info.precision, (int) info.precision);
-								item.limitUpPrice = NumberUtils.formatFloat((float) info.limitUpPrice, (int) info.precision, (int) info.precision);
-								item.limitDownPrice = NumberUtils.formatFloat((float) info.limitDownPrice, (int) info.precision, (int) info.precision);
-								item.marginUnit = NumberUtils.formatFloat((float) info.marginUnit, (int) info.precision, (int) info.precision);
-								item.strikePrice = NumberUtils.formatFloat((float) info.strikePrice, (int) info.precision, (int) info.precision);
-								item.multiplier = info.multiplier.shortValue();
+								item.lastPrice = NumberUtils.formatPrice((float) info.lastPrice, (int) info.decimals, (int) info.decimals);
+								item.upLimit = NumberUtils.formatPrice((float) info.upLimit, (int) info.decimals, (int) info.decimals);
+								item.downLimit = NumberUtils.formatPrice((float) info.downLimit, (int) info.decimals, (int) info.decimals);
+								item.marginUnit = NumberUtils.formatPrice((float) info.marginUnit, (int) info.decimals, (int) info.decimals);
+								item.strikePrice = NumberUtils.formatPrice((float) info.strikePrice, (int) info.decimals, (int) info.decimals);
+								item.contractUnit = info.contractUnit.shortValue();
 								item.expireDate = String.valueOf(info.expireDate);
 								new SimpleDateFormat("yy-MM-dd");
 								item.remainingDays = DateUtils.daysBetween(String.valueOf(info.expireDate), DateUtils.getDate());

@@ -495,10 +495,10 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
             if (TextUtils.isEmpty(loginInfo.quantity)) loginInfo.quantity = "0";
             if (loginInfo.direction == 0) {
                 totalFloatProfit += (Double.parseDouble(loginInfo.lastPrice) - Double.parseDouble
-                        (loginInfo.costPrice)) * Double.parseDouble(loginInfo.quantity) * stockInfoList.get(i).multiplier.shortValue();
+                        (loginInfo.costPrice)) * Double.parseDouble(loginInfo.quantity) * stockInfoList.get(i).contractUnit.shortValue();
             } else {
                 totalFloatProfit += (Double.parseDouble(loginInfo.costPrice) - Double.parseDouble
-                        (loginInfo.lastPrice)) * Double.parseDouble(loginInfo.quantity) * stockInfoList.get(i).multiplier.shortValue();
+                        (loginInfo.lastPrice)) * Double.parseDouble(loginInfo.quantity) * stockInfoList.get(i).contractUnit.shortValue();
             }
             i++;
         }

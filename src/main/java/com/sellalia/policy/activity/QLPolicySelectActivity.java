@@ -218,7 +218,7 @@ public class QLPolicySelectActivity extends BaseActivity {
                     // depend on which rows initLogic added.
                     int row = holder.getPosition();
                     LinearLayout linerLayout = (LinearLayout) holder.findView(R.id.ll_content);
-                    int padding_spacing = (int) DensityUtils.dipToPx(QLPolicySelectActivity.this.context, 10.0F);
+                    int padding_spacing = (int) DensityUtils.dp2px(QLPolicySelectActivity.this.context, 10.0F);
                     if (!hasStock) {
                         // Rows 1, 4 and 9 (or 2 and 7 with hasStock) are the last button row in
                         // their group and get bottom padding too; with 10dp, all four sides are
@@ -320,14 +320,14 @@ public class QLPolicySelectActivity extends BaseActivity {
     }
 
     private void showQuote(StockInfo stockInfo) {
-        PriceData priceData = QuoteUtils.buildPriceItem(context, stockInfo.nowPrice, stockInfo.preClose, stockInfo.decimalNum, stockInfo.decimalNum);
+        PriceData priceData = QuoteUtils.buildPriceItem(context, stockInfo.lastPrice, stockInfo.preClose, stockInfo.decimals, stockInfo.decimals);
         priceText.setText(priceData.text);
         priceText.setTextColor(priceData.value);
-        PriceData changeData = QuoteUtils.buildSignedItem(context, stockInfo.change, stockInfo.decimalNum, stockInfo.decimalNum, true);
+        PriceData changeData = QuoteUtils.buildSignedItem(context, stockInfo.change, stockInfo.decimals, stockInfo.decimals, true);
         changeText.setText(changeData.text);
         changeText.setTextColor(changeData.value);
         // The change rate always uses 2 decimals, whatever the instrument's decimalNum.
-        PriceData changeRateData = QuoteUtils.buildSignedItem(context, stockInfo.changeRate, 2, 2, true);
+        PriceData changeRateData = QuoteUtils.buildSignedItem(context, stockInfo.changePercent, 2, 2, true);
         rangeText.setText(changeRateData.text + "%");
         rangeText.setTextColor(changeRateData.value);
 

@@ -247,7 +247,7 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
             public void onClick(View v) {
                 // Repeated taps within the fast-click window are ignored, so the confirm dialog is
                 // not opened twice.
-                if (NumberFormatUtils.isFastDoubleClick()) return;
+                if (NumberFormatUtils.isDoubleClick()) return;
                 // An empty quantity field is reset to 1 before confirming. The watcher fails to
                 // parse an empty field and keeps the previous handNum, so without this reset the
                 // field and the value used could differ.
@@ -1048,12 +1048,12 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
                         // Stepping down stops at zero, so the minus button never produces a
                         // negative price.
                         if (Float.parseFloat(price) == 0) return;
-                        entry.orderPrice = NumberUtils.decreasePrice(price, entry.decimals);
+                        entry.orderPrice = NumberUtils.subtractTick(price, entry.decimals);
                         break;
 
                     case R.id.ll_price_add2:
                         Logger.info(TAG, "点击 委托价格 + " + price);
-                        entry.orderPrice = NumberUtils.increasePrice(price, entry.decimals);
+                        entry.orderPrice = NumberUtils.addTick(price, entry.decimals);
                         break;
                 }
                 // Setting the text fires rightPriceWatcher, which pushes the new price into the
@@ -1079,12 +1079,12 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
                     case R.id.ll_price_del:
                         Logger.info(TAG, "点击 委托价格 - " + str);
                         if (Float.parseFloat(str) == 0) return;
-                        entry.orderPrice = NumberUtils.decreasePrice(str, entry.decimals);
+                        entry.orderPrice = NumberUtils.subtractTick(str, entry.decimals);
                         break;
 
                     case R.id.ll_price_add:
                         Logger.info(TAG, "点击 委托价格 + " + str);
-                        entry.orderPrice = NumberUtils.increasePrice(str, entry.decimals);
+                        entry.orderPrice = NumberUtils.addTick(str, entry.decimals);
                         break;
                 }
                 // Setting the text fires priceWatcher, which calls applyPrice and updates the

@@ -56,7 +56,7 @@ public class QLSelectBrokersActivity extends BaseActivity {
     @Override
     protected void initLogic() {
         IniFile mIniFile = new IniFile();
-        mIniFile.load(mIniFile.readFile(context,"brokers.cfg"));
+        mIniFile.parse(mIniFile.readText(context,"brokers.cfg"));
         brokers = new ArrayList<>();
         // A missing or zero "num" gives an empty list; an item tap then returns at once without
         // posting.

@@ -36,21 +36,21 @@ public class BalancePointPresenter {
         int hands = view.getHandNum();
 
         // 行权价
-        int strikePriceL = stockLeftInfo.lowPrice;
+        int strikePriceL = stockLeftInfo.low;
         // 合约单位
-        short unitL = stockLeftInfo.unit;
-        int strikePriceR = stockRightInfo.lowPrice;
-        short unitR = stockRightInfo.unit;
+        short unitL = stockLeftInfo.contractUnit;
+        int strikePriceR = stockRightInfo.low;
+        short unitR = stockRightInfo.contractUnit;
 
         int contractPriceL = view.getLeftPrice();
         int contractPriceR = view.getRightPrice();
 
         // Contract unit divided by 10^decimals, so y1/y2 are unit multipliers on the same scale as
         // the integer prices.
-        float y1 = NumberUtils.scale(unitL, Math.pow(10, stockLeftInfo.decimals), stockLeftInfo.decimals);
-        float y2 = NumberUtils.scale(unitR, Math.pow(10, stockRightInfo.decimals), stockRightInfo.decimals);
+        float y1 = NumberUtils.formatPrice(unitL, Math.pow(10, stockLeftInfo.decimals), stockLeftInfo.decimals);
+        float y2 = NumberUtils.formatPrice(unitR, Math.pow(10, stockRightInfo.decimals), stockRightInfo.decimals);
 
-        Logger.debug(TAG, " UNIT1:" + stockLeftInfo.unit + " UNIT2:" + stockRightInfo.unit);
+        Logger.debug(TAG, " UNIT1:" + stockLeftInfo.contractUnit + " UNIT2:" + stockRightInfo.contractUnit);
         Logger.debug(TAG, "P1:" + contractPriceL + " P2:" + contractPriceR + " y1:" + y1 + " y2:" + y2);
         byte decimals = stockLeftInfo.decimals;
 
@@ -497,18 +497,18 @@ public class BalancePointPresenter {
 
         data.xLabels.clear();
         // x labels are turned back into decimal prices using the left leg's decimals only.
-        data.xLabels.add(NumberUtils.scale(minX, decimals, decimals));
-        data.xLabels.add(NumberUtils.scale(midX, decimals, decimals));
-        data.xLabels.add(NumberUtils.scale(maxX, decimals, decimals));
+        data.xLabels.add(NumberUtils.formatPrice(minX, decimals, decimals));
+        data.xLabels.add(NumberUtils.formatPrice(midX, decimals, decimals));
+        data.xLabels.add(NumberUtils.formatPrice(maxX, decimals, decimals));
         data.xLabels.add("股价");
 
         // A zero break-even means it was rejected or never solved, so its label keeps the value
         // from the last reset.
         if (data.balancePoint1 != 0) {
-            data.balanceLabel1 = NumberUtils.scale(data.balancePoint1, decimals, decimals);
+            data.balanceLabel1 = NumberUtils.formatPrice(data.balancePoint1, decimals, decimals);
         }
         if (data.maxLevel != 0) {
-            data.label = NumberUtils.scale(data.maxLevel, decimals, decimals);
+            data.label = NumberUtils.formatPrice(data.maxLevel, decimals, decimals);
         }
 
         view.setPolicyData(data);

@@ -34,12 +34,12 @@ public class CostBreakevenChartBuilder {
             return;
         }
         this.chartData.reset();
-        byte decimalNum = stock.decimalNum;
+        byte decimalNum = stock.decimals;
         try {
             int handNum = this.view.getHandNum();
             // The entered cost is a decimal string scaled to the same integer units as prices; a
             // bad number is caught below and only logged.
-            int costPrice = NumberUtils.scaleToInt(Float.parseFloat(this.view.getCbj()), stock.decimalNum);
+            int costPrice = NumberUtils.toIntPrice(Float.parseFloat(this.view.getCbj()), stock.decimals);
             int price = this.view.getPrice();
             int strikePrice = stock.strikePrice;
             Logger.debug(TAG, "CBJ:" + costPrice + " C:" + price);
@@ -50,7 +50,7 @@ public class CostBreakevenChartBuilder {
             // When break-even is not below the strike it does not exist on this chart; the x axis
             // is then centred on the strike with a fixed width of 2000 scaled units.
             if (this.chartData.breakEven < strikePrice) {
-                this.chartData.breakEvenText = NumberUtils.formatFloat((float) this.chartData.breakEven, (int) decimalNum, (int) decimalNum);
+                this.chartData.breakEvenText = NumberUtils.formatPrice((float) this.chartData.breakEven, (int) decimalNum, (int) decimalNum);
                 midPrice = this.chartData.breakEven;
                 rightPrice = strikePrice;
             } else {
@@ -66,9 +66,9 @@ public class CostBreakevenChartBuilder {
             long hands = handNum;
             // Profit is evaluated at the strike, the lower bound and with no price move; max and
             // min of these three give maxProfit and maxLoss.
-            float strikeValue = NumberUtils.toDecimal((long) (strikePrice + price - costPrice) * stock.contractUnit.shortValue() * hands, stock.decimalNum, stock.decimalNum);
-            float lowerValue = NumberUtils.toDecimal((long) (this.chartData.lowerPrice + price - costPrice) * stock.contractUnit.shortValue() * hands, stock.decimalNum, stock.decimalNum);
-            float premiumValue = NumberUtils.toDecimal((long) (price - costPrice) * stock.contractUnit.shortValue() * hands, stock.decimalNum, stock.decimalNum);
+            float strikeValue = NumberUtils.toDecimal((long) (strikePrice + price - costPrice) * stock.contractUnit.shortValue() * hands, stock.decimals, stock.decimals);
+            float lowerValue = NumberUtils.toDecimal((long) (this.chartData.lowerPrice + price - costPrice) * stock.contractUnit.shortValue() * hands, stock.decimals, stock.decimals);
+            float premiumValue = NumberUtils.toDecimal((long) (price - costPrice) * stock.contractUnit.shortValue() * hands, stock.decimals, stock.decimals);
             int profitAtStrike = Math.round(strikeValue);
             int profitAtLower = Math.round(lowerValue);
             float max = Math.max(Math.max(strikeValue, lowerValue), premiumValue);
@@ -93,7 +93,7 @@ public class CostBreakevenChartBuilder {
             // the two sides.
             if (profitAtLower < 0 && profitAtStrike > 0) {
                 Logger.debug(TAG, "----左下绿 右上红---");
-                float totalSpacing = NumberUtils.calcSpacing(Math.abs(profitAtStrike) + Math.abs(profitAtLower), 8, 1);
+                float totalSpacing = NumberUtils.divide(Math.abs(profitAtStrike) + Math.abs(profitAtLower), 8, 1);
                 Logger.debug(TAG, "spacing:" + totalSpacing);
                 // Split the eight label steps between the loss and the profit side.
                 int lossSteps = Math.round(((float) Math.abs(profitAtLower)) / totalSpacing);
@@ -106,8 +106,8 @@ public class CostBreakevenChartBuilder {
                     steps = 1;
                 }
                 int profitSteps = 8 - steps;
-                float profitSpacing = NumberUtils.calcSpacing(profitAtStrike, profitSteps, 1);
-                spacing = NumberUtils.calcSpacing(Math.abs(profitAtLower), steps, 1);
+                float profitSpacing = NumberUtils.divide(profitAtStrike, profitSteps, 1);
+                spacing = NumberUtils.divide(Math.abs(profitAtLower), steps, 1);
                 // The wider of the two spacings is used for both sides so neither value overflows
                 // its share.
                 if (!(spacing >= profitSpacing)) {
@@ -129,7 +129,7 @@ public class CostBreakevenChartBuilder {
                 this.chartData.secondArea.add(new ChartPoint(this.chartData.breakEven, 0));
             } else if (profitAtStrike <= 0 && profitAtLower < 0) {
                 Logger.debug(TAG, "----全绿---");
-                spacing = NumberUtils.calcSpacing(Math.abs(profitAtLower), 8, 1);
+                spacing = NumberUtils.divide(Math.abs(profitAtLower), 8, 1);
                 for (int i = 0; i >= -7; i--) {
                     this.chartData.yLabels.add(new BigDecimal(((float) i) * spacing).setScale(0, 4).toString());
                 }
@@ -148,7 +148,7 @@ public class CostBreakevenChartBuilder {
                     Logger.debug(TAG, "策略图不成立");
                     return;
                 }
-                spacing = NumberUtils.calcSpacing(profitAtStrike, 8, 1);
+                spacing = NumberUtils.divide(profitAtStrike, 8, 1);
                 // The real profit at the strike is the top label, above the seven rounded steps
                 // down to zero.
                 this.chartData.yLabels.add(String.valueOf(profitAtStrike));
@@ -165,9 +165,9 @@ public class CostBreakevenChartBuilder {
             }
             this.chartData.yRange = new BigDecimal(spacing * 10.0f).setScale(0, 4).intValue();
             this.chartData.xLabels.clear();
-            this.chartData.xLabels.add(NumberUtils.formatFloat((float) leftPrice, (int) decimalNum, (int) decimalNum));
-            this.chartData.xLabels.add(NumberUtils.formatFloat((float) midPrice, (int) decimalNum, (int) decimalNum));
-            this.chartData.xLabels.add(NumberUtils.formatFloat((float) rightPrice, (int) decimalNum, (int) decimalNum));
+            this.chartData.xLabels.add(NumberUtils.formatPrice((float) leftPrice, (int) decimalNum, (int) decimalNum));
+            this.chartData.xLabels.add(NumberUtils.formatPrice((float) midPrice, (int) decimalNum, (int) decimalNum));
+            this.chartData.xLabels.add(NumberUtils.formatPrice((float) rightPrice, (int) decimalNum, (int) decimalNum));
             this.chartData.xLabels.add("股价");
             this.view.setOrderData(this.chartData);
         } catch (Exception e) {

@@ -34,10 +34,10 @@ public class CostUnlimitedChartBuilder {
         if (stock == null) {
             return;
         }
-        byte decimalNum = stock.decimalNum;
+        byte decimalNum = stock.decimals;
         try {
             int handNum = this.view.getHandNum();
-            int costPrice = NumberUtils.scaleToInt(Float.parseFloat(this.view.getCbj()), stock.decimalNum);
+            int costPrice = NumberUtils.toIntPrice(Float.parseFloat(this.view.getCbj()), stock.decimals);
             int price = this.view.getPrice();
             int strikePrice = stock.strikePrice;
             Logger.debug(TAG, "CBJ:" + costPrice + " P:" + price);
@@ -51,11 +51,11 @@ public class CostUnlimitedChartBuilder {
             // below the strike.
             int strikeDiff = strikePrice - costPrice - price;
             long hands = handNum;
-            int profitAtStrike = NumberUtils.divideRound((long) strikeDiff * stock.contractUnit.shortValue() * hands, Math.pow(10.0d, (double) stock.decimalNum));
-            int profitAtUpper = NumberUtils.divideRound((long) (this.chartData.upperPrice - costPrice - price) * stock.contractUnit.shortValue() * hands, Math.pow(10.0d, (double) stock.decimalNum));
+            int profitAtStrike = NumberUtils.divide((long) strikeDiff * stock.contractUnit.shortValue() * hands, Math.pow(10.0d, (double) stock.decimals));
+            int profitAtUpper = NumberUtils.divide((long) (this.chartData.upperPrice - costPrice - price) * stock.contractUnit.shortValue() * hands, Math.pow(10.0d, (double) stock.decimals));
             this.chartData.maxProfit = "无限";
             // This product is int arithmetic, unlike the long products used for the chart values.
-            this.chartData.maxLoss = NumberUtils.formatFloat((float) (strikeDiff * stock.contractUnit.shortValue() * handNum), (int) stock.decimalNum, 2);
+            this.chartData.maxLoss = NumberUtils.formatPrice((float) (strikeDiff * stock.contractUnit.shortValue() * handNum), (int) stock.decimals, 2);
             Logger.debug(TAG, "syzK:" + profitAtStrike + " syzMax:" + profitAtUpper);
             this.chartData.yLabels.add("损益值");
             int steps = 7;
@@ -64,7 +64,7 @@ public class CostUnlimitedChartBuilder {
             // between both sides.
             if (profitAtStrike < 0 && profitAtUpper > 0) {
                 Logger.debug(TAG, "----左下绿 右上红---");
-                float totalSpacing = NumberUtils.calcSpacing(Math.abs(profitAtStrike) + Math.abs(profitAtUpper), 8, 1);
+                float totalSpacing = NumberUtils.divide(Math.abs(profitAtStrike) + Math.abs(profitAtUpper), 8, 1);
                 Logger.debug(TAG, "spacing:" + totalSpacing);
                 // Split the eight label steps between the loss and the profit side.
                 int lossSteps = Math.round(((float) Math.abs(profitAtStrike)) / totalSpacing);
@@ -77,8 +77,8 @@ public class CostUnlimitedChartBuilder {
                     steps = 1;
                 }
                 int profitSteps = 8 - steps;
-                float profitSpacing = NumberUtils.calcSpacing(profitAtUpper, profitSteps, 1);
-                spacing = NumberUtils.calcSpacing(Math.abs(profitAtStrike), steps, 1);
+                float profitSpacing = NumberUtils.divide(profitAtUpper, profitSteps, 1);
+                spacing = NumberUtils.divide(Math.abs(profitAtStrike), steps, 1);
                 // The larger spacing serves both sides so neither extreme runs past its labels.
                 if (!(spacing >= profitSpacing)) {
                     spacing = profitSpacing;
@@ -98,7 +98,7 @@ public class CostUnlimitedChartBuilder {
                 this.chartData.secondArea.add(new ChartPoint(this.chartData.upperPrice, 0));
                 this.chartData.secondArea.add(new ChartPoint(this.chartData.breakEven, 0));
             } else if (profitAtStrike < 0 && profitAtUpper <= 0) {
-                spacing = NumberUtils.calcSpacing(Math.abs(profitAtStrike), 8, 1);
+                spacing = NumberUtils.divide(Math.abs(profitAtStrike), 8, 1);
                 for (int i = 0; i >= -7; i--) {
                     this.chartData.yLabels.add(new BigDecimal(((float) i) * spacing).setScale(0, 4).toString());
                 }
@@ -116,7 +116,7 @@ public class CostUnlimitedChartBuilder {
                     Logger.debug(TAG, "策略图不成立");
                     return;
                 }
-                spacing = NumberUtils.calcSpacing(profitAtUpper, 8, 1);
+                spacing = NumberUtils.divide(profitAtUpper, 8, 1);
                 // The real upper profit is the top label, above seven rounded steps down to zero.
                 this.chartData.yLabels.add(String.valueOf(profitAtUpper));
                 for (; steps >= 0; steps--) {
@@ -131,11 +131,11 @@ public class CostUnlimitedChartBuilder {
                 this.chartData.secondArea.add(new ChartPoint(this.chartData.lowerPrice, 0));
             }
             this.chartData.yRange = new BigDecimal(spacing * 10.0f).setScale(0, 4).intValue();
-            this.chartData.breakEvenText = NumberUtils.formatFloat((float) this.chartData.breakEven, (int) decimalNum, (int) decimalNum);
+            this.chartData.breakEvenText = NumberUtils.formatPrice((float) this.chartData.breakEven, (int) decimalNum, (int) decimalNum);
             this.chartData.xLabels.clear();
-            this.chartData.xLabels.add(NumberUtils.formatFloat((float) strikePrice, (int) decimalNum, (int) decimalNum));
+            this.chartData.xLabels.add(NumberUtils.formatPrice((float) strikePrice, (int) decimalNum, (int) decimalNum));
             this.chartData.xLabels.add(this.chartData.breakEvenText);
-            this.chartData.xLabels.add(NumberUtils.formatFloat((float) rightPrice, (int) decimalNum, (int) decimalNum));
+            this.chartData.xLabels.add(NumberUtils.formatPrice((float) rightPrice, (int) decimalNum, (int) decimalNum));
             this.chartData.xLabels.add("股价");
             this.view.setOrderData(this.chartData);
         } catch (Exception e) {

@@ -37,7 +37,7 @@ public class LossChartBuilder {
             handNum = 1;
         }
         int strikePrice = stockInfo.strikePrice;
-        byte decimalNum = stockInfo.decimalNum;
+        byte decimalNum = stockInfo.decimals;
         int price = this.view.getPrice();
         Logger.debug(TAG, "handNum:" + handNum + " price:" + price);
         // Type 2 breaks even above the strike with unbounded profit; otherwise maxProfit is
@@ -47,16 +47,16 @@ public class LossChartBuilder {
             this.chartData.maxProfit = "无限";
         } else {
             this.chartData.breakEven = strikePrice - price;
-            this.chartData.maxProfit = NumberUtils.formatLong((long) this.chartData.breakEven * stockInfo.contractUnit.shortValue() * handNum, decimalNum, 2);
+            this.chartData.maxProfit = NumberUtils.formatPrice((long) this.chartData.breakEven * stockInfo.contractUnit.shortValue() * handNum, decimalNum, 2);
         }
         // maxLoss is the whole price paid, negated.
-        this.chartData.maxLoss = NumberUtils.formatLong(((long) (-price)) * stockInfo.contractUnit.shortValue() * ((long) handNum), decimalNum, 2);
+        this.chartData.maxLoss = NumberUtils.formatPrice(((long) (-price)) * stockInfo.contractUnit.shortValue() * ((long) handNum), decimalNum, 2);
         this.chartData.yLabels.clear();
         this.chartData.yLabels.add("损益值");
         // The profit reference is twice the price, mirroring the sold builder with profit and loss
         // sides swapped.
-        int profitValue = NumberUtils.divideRound((long) price * 2 * stockInfo.contractUnit.shortValue() * handNum, Math.pow(10.0d, (double) decimalNum));
-        int lossValue = NumberUtils.divideRound(((long) (-price)) * stockInfo.contractUnit.shortValue() * ((long) handNum), Math.pow(10.0d, (double) decimalNum));
+        int profitValue = NumberUtils.divide((long) price * 2 * stockInfo.contractUnit.shortValue() * handNum, Math.pow(10.0d, (double) decimalNum));
+        int lossValue = NumberUtils.divide(((long) (-price)) * stockInfo.contractUnit.shortValue() * ((long) handNum), Math.pow(10.0d, (double) decimalNum));
         if (Math.abs(profitValue) + Math.abs(lossValue) >= 40) {
             this.chartData.upperPrice = this.chartData.breakEven + (price * 2);
             this.chartData.lowerPrice = this.chartData.breakEven - (price * 2);
@@ -64,8 +64,8 @@ public class LossChartBuilder {
             rightPrice = this.chartData.breakEven + price;
             // 5 steps above zero and 3 below, with zero 6 spacings up from the bottom of a
             // 10-spacing range.
-            float profitSpacing = NumberUtils.calcSpacing(profitValue, 5, 1);
-            float lossSpacing = NumberUtils.calcSpacing(Math.abs(lossValue), 3, 1);
+            float profitSpacing = NumberUtils.divide(profitValue, 5, 1);
+            float lossSpacing = NumberUtils.divide(Math.abs(lossValue), 3, 1);
             Logger.debug(TAG, "spacing1:" + profitSpacing + " spacing2:" + lossSpacing);
             if (profitSpacing >= lossSpacing) {
                 this.chartData.zeroOffset = new BigDecimal(6.0f * profitSpacing).setScale(0, 4).intValue();
@@ -86,7 +86,7 @@ public class LossChartBuilder {
                 this.chartData.yLabels.add("");
             }
         } else {
-            int steps = NumberUtils.countSteps(Math.abs(lossValue), 5);
+            int steps = NumberUtils.divide(Math.abs(lossValue), 5);
             Logger.debug(TAG, "form:" + steps);
             // In the fixed 5-unit grid, zero is placed so the loss steps fit below; profitValue
             // becomes the top of the grid.
@@ -111,7 +111,7 @@ public class LossChartBuilder {
             profitEdge = this.chartData.upperPrice;
             lossEdge = this.chartData.lowerPrice;
         }
-        int maxLossValue = NumberUtils.divideRound(((long) (-price)) * stockInfo.contractUnit.shortValue() * ((long) handNum), Math.pow(10.0d, (double) stockInfo.decimalNum));
+        int maxLossValue = NumberUtils.divide(((long) (-price)) * stockInfo.contractUnit.shortValue() * ((long) handNum), Math.pow(10.0d, (double) stockInfo.decimals));
         this.chartData.firstArea.clear();
         this.chartData.firstArea.add(new ChartPoint(this.chartData.breakEven, 0));
         this.chartData.firstArea.add(new ChartPoint(profitEdge, 0));
@@ -125,11 +125,11 @@ public class LossChartBuilder {
         this.chartData.secondArea.add(new ChartPoint(strikePrice, maxLossValue));
         this.chartData.secondArea.add(new ChartPoint(this.chartData.breakEven, 0));
         this.chartData.secondArea.add(new ChartPoint(lossEdge, 0));
-        this.chartData.breakEvenText = NumberUtils.formatFloat((float) this.chartData.breakEven, (int) decimalNum, (int) decimalNum);
+        this.chartData.breakEvenText = NumberUtils.formatPrice((float) this.chartData.breakEven, (int) decimalNum, (int) decimalNum);
         this.chartData.xLabels.clear();
-        this.chartData.xLabels.add(NumberUtils.formatFloat((float) leftPrice, (int) decimalNum, (int) decimalNum));
+        this.chartData.xLabels.add(NumberUtils.formatPrice((float) leftPrice, (int) decimalNum, (int) decimalNum));
         this.chartData.xLabels.add(this.chartData.breakEvenText);
-        this.chartData.xLabels.add(NumberUtils.formatFloat((float) rightPrice, (int) decimalNum, (int) decimalNum));
+        this.chartData.xLabels.add(NumberUtils.formatPrice((float) rightPrice, (int) decimalNum, (int) decimalNum));
         this.chartData.xLabels.add("股价");
         this.view.setOrderData(this.chartData);
     }

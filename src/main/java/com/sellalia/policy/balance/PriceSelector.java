@@ -16,29 +16,29 @@ public class PriceSelector {
      */
     public static int selectPrice(StockInfo stockInfo, boolean isSell) {
         if (isSell) {
-            if (stockInfo.sellPrice != 0) {
+            if (stockInfo.askPrice != 0) {
                 Logger.debug(TAG, "取 卖一价");
-                return stockInfo.sellPrice;
-            } else if (stockInfo.buyPrice != 0) {
+                return stockInfo.askPrice;
+            } else if (stockInfo.bidPrice != 0) {
                 Logger.debug(TAG, "取 买一价");
-                return stockInfo.buyPrice;
+                return stockInfo.bidPrice;
             }
         } else {
-            if (stockInfo.buyPrice != 0) {
+            if (stockInfo.bidPrice != 0) {
                 Logger.debug(TAG, "取 买一价");
-                return stockInfo.buyPrice;
-            } else if (stockInfo.sellPrice != 0) {
+                return stockInfo.bidPrice;
+            } else if (stockInfo.askPrice != 0) {
                 Logger.debug(TAG, "取 卖一价");
-                return stockInfo.sellPrice;
+                return stockInfo.askPrice;
             }
         }
 
         if (stockInfo.lastPrice != 0) {
             Logger.debug(TAG, "取 现价");
             return stockInfo.lastPrice;
-        } else if (stockInfo.prevClose != 0) {
+        } else if (stockInfo.preClose != 0) {
             Logger.debug(TAG, "取 昨收价");
-            return stockInfo.prevClose;
+            return stockInfo.preClose;
         }
 
         return 0;

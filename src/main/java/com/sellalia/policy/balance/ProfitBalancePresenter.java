@@ -36,16 +36,16 @@ public class ProfitBalancePresenter {
         int q1 = view.getLeftPrice(); //买入价
         int q2 = view.getRightPrice(); //买入价
 
-        short unit1 = stock1.unit; //购买单位
-        short unit2 = stock2.unit; //购买单位
+        short unit1 = stock1.contractUnit; //购买单位
+        short unit2 = stock2.contractUnit; //购买单位
 
         // All price labels are scaled with the left stock's decimals.
         byte pointed = stock1.decimals;
 
-        float y1 = NumberUtils.retrieveMin(unit1, Math.pow(10, stock1.decimals), stock1.decimals); //最小单位
-        float y2 = NumberUtils.retrieveMin(unit2, Math.pow(10, stock2.decimals), stock2.decimals); //最小单位
+        float y1 = NumberUtils.divide(unit1, Math.pow(10, stock1.decimals), stock1.decimals); //最小单位
+        float y2 = NumberUtils.divide(unit2, Math.pow(10, stock2.decimals), stock2.decimals); //最小单位
 
-        Logger.debug(TAG, " UNIT1:"+stock1.unit+" UNIT2:"+stock2.unit);
+        Logger.debug(TAG, " UNIT1:"+stock1.contractUnit+" UNIT2:"+stock2.contractUnit);
         Logger.debug(TAG, "C1:"+q1+" C2:"+q2+" y1:"+y1+" y2:"+y2);
 
         int balance1; //盈亏平衡点1
@@ -446,20 +446,20 @@ public class ProfitBalancePresenter {
         result.headerLabels.clear();
         // Header labels run right, middle, left, then the title. Prices are stored as ints scaled
         // by the decimals.
-        result.headerLabels.add(NumberUtils.scaleValue(totalRight, pointed, pointed));
-        result.headerLabels.add(NumberUtils.scaleValue(mid, pointed, pointed));
-        result.headerLabels.add(NumberUtils.scaleValue(totalLeft, pointed, pointed));
+        result.headerLabels.add(NumberUtils.formatPrice(totalRight, pointed, pointed));
+        result.headerLabels.add(NumberUtils.formatPrice(mid, pointed, pointed));
+        result.headerLabels.add(NumberUtils.formatPrice(totalLeft, pointed, pointed));
         result.headerLabels.add("股价");
 
         // Break-even labels are only set when a point exists; otherwise the label from a previous
         // run is left as it was unless reset() clears it.
         if (balance1!=0) {
-            String position= NumberUtils.scaleValue(balance1, pointed, pointed);
+            String position= NumberUtils.formatPrice(balance1, pointed, pointed);
             result.balanceText1=position;
         }
 
         if(maxLevel!=0){
-            String position=NumberUtils.scaleValue(maxLevel, pointed, pointed);
+            String position=NumberUtils.formatPrice(maxLevel, pointed, pointed);
             result.label=position;
         }
 

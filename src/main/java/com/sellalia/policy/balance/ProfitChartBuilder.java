@@ -29,7 +29,7 @@ public class ProfitChartBuilder {
         int handNum = this.view.getHandNum();
         int orderType = this.view.getType();
         int strikePrice = stock.strikePrice;
-        byte decimalNum = stock.decimalNum;
+        byte decimalNum = stock.decimals;
         int price = this.view.getPrice();
         int breakEven;
         // Type 5 has a break-even above the strike and an unbounded loss, so maxLoss is the
@@ -39,11 +39,11 @@ public class ProfitChartBuilder {
             this.chartData.maxLoss = "无限";
         } else {
             breakEven = strikePrice - price;
-            this.chartData.maxLoss = NumberUtils.formatLong((long) (price - strikePrice) * stock.contractUnit.shortValue() * handNum, decimalNum, 2);
+            this.chartData.maxLoss = NumberUtils.formatPrice((long) (price - strikePrice) * stock.contractUnit.shortValue() * handNum, decimalNum, 2);
         }
         // maxProfit is the price received times contract unit times hands, formatted from the
         // scaled integer with decimalNum places into 2 decimals.
-        this.chartData.maxProfit = NumberUtils.formatLong(((long) price) * stock.contractUnit.shortValue() * ((long) handNum), decimalNum, 2);
+        this.chartData.maxProfit = NumberUtils.formatPrice(((long) price) * stock.contractUnit.shortValue() * ((long) handNum), decimalNum, 2);
         this.chartData.breakEven = breakEven;
         this.chartData.yLabels.clear();
         this.chartData.yLabels.add("损益值");
@@ -66,8 +66,8 @@ public class ProfitChartBuilder {
             // edges.
             leftPrice = breakEven - price;
             rightPrice = price + breakEven;
-            float profitSpacing = NumberUtils.calcSpacing(profitValue, 3, 1);
-            float lossSpacing = NumberUtils.calcSpacing(Math.abs(lossValue), 5, 1);
+            float profitSpacing = NumberUtils.divide(profitValue, 3, 1);
+            float lossSpacing = NumberUtils.divide(Math.abs(lossValue), 5, 1);
             Logger.debug(TAG, "spacing1:" + profitSpacing + " spacing2:" + lossSpacing);
             // The larger spacing wins so both sides fit: 3 steps above zero and 5 below with the
             // zero line 4 steps up on a 10-step range.
@@ -91,7 +91,7 @@ public class ProfitChartBuilder {
                 this.chartData.yLabels.add("");
             }
         } else {
-            int steps = NumberUtils.countSteps(Math.abs(lossValue), 5);
+            int steps = NumberUtils.divide(Math.abs(lossValue), 5);
             Logger.debug(TAG, "form:" + steps);
             this.chartData.zeroOffset = (steps + 1) * 5;
             this.chartData.yRange = 50;
@@ -118,7 +118,7 @@ public class ProfitChartBuilder {
             profitEdge = this.chartData.lowerPrice;
             lossEdge = this.chartData.upperPrice;
         }
-        int maxProfitValue = NumberUtils.divideRound(((long) price) * stock.contractUnit.shortValue() * ((long) handNum), Math.pow(10.0d, (double) stock.decimalNum));
+        int maxProfitValue = NumberUtils.divide(((long) price) * stock.contractUnit.shortValue() * ((long) handNum), Math.pow(10.0d, (double) stock.decimals));
         this.chartData.firstArea.clear();
         // The closed polygon starts and ends on the same point so the view can fill it.
         this.chartData.firstArea.add(new ChartPoint(profitEdge, 0));
@@ -133,11 +133,11 @@ public class ProfitChartBuilder {
         this.chartData.secondArea.add(new ChartPoint(breakEven, 0));
         // formatFloat is given the scaled integer and decimalNum, so 12500 with 4 decimals renders
         // as the real price.
-        this.chartData.breakEvenText = NumberUtils.formatFloat((float) breakEven, (int) decimalNum, (int) decimalNum);
+        this.chartData.breakEvenText = NumberUtils.formatPrice((float) breakEven, (int) decimalNum, (int) decimalNum);
         this.chartData.xLabels.clear();
-        this.chartData.xLabels.add(NumberUtils.formatFloat((float) leftPrice, (int) decimalNum, (int) decimalNum));
+        this.chartData.xLabels.add(NumberUtils.formatPrice((float) leftPrice, (int) decimalNum, (int) decimalNum));
         this.chartData.xLabels.add(this.chartData.breakEvenText);
-        this.chartData.xLabels.add(NumberUtils.formatFloat((float) rightPrice, (int) decimalNum, (int) decimalNum));
+        this.chartData.xLabels.add(NumberUtils.formatPrice((float) rightPrice, (int) decimalNum, (int) decimalNum));
         this.chartData.xLabels.add("股价");
         this.view.setOrderData(this.chartData);
     }

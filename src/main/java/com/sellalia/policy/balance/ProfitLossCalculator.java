@@ -33,12 +33,12 @@ public class ProfitLossCalculator {
         int C = this.view.getLeftPrice();
         int P = this.view.getRightPrice();
         int mh = this.view.getHandNum();
-        final byte ks1 = myStockInfo1.precision;
+        final byte ks1 = myStockInfo1.decimals;
         this.chartData.ykph = K1 + C - P;
         // ykph2 is the net premium difference scaled by multiplier, hand count and 10^precision,
         // times 2; e.g. C=120, P=100, multiplier 10000, mh 1, precision 4 gives 20*2*10000/10000 =
         // 40.
-        int ykph2 = Math.abs(NumberUtils.scaleToInt((C - P) * 2L * myStockInfo1.multiplier * mh, Math.pow( 10, myStockInfo1.precision)));
+        int ykph2 = Math.abs(NumberUtils.divide((C - P) * 2L * myStockInfo1.contractUnit * mh, Math.pow( 10, myStockInfo1.decimals)));
         // 取原始值的负数，之后即使刻度被放大到40也保持不变
         final int lossValue = -ykph2;
 
@@ -81,10 +81,10 @@ public class ProfitLossCalculator {
         }
 
 
-        String zsStr = NumberUtils.addToString(
-                NumberUtils.formatScaled((long) tmpsk * myStockInfo1.multiplier * mh, myStockInfo1.precision, myStockInfo1.precision)
+        String zsStr = NumberUtils.add(
+                NumberUtils.formatPrice((long) tmpsk * myStockInfo1.contractUnit * mh, myStockInfo1.decimals, myStockInfo1.decimals)
                 ,
-                NumberUtils.formatScaled((long) tmpmh * myStockInfo2.multiplier * mh, myStockInfo2.precision, myStockInfo2.precision)
+                NumberUtils.formatPrice((long) tmpmh * myStockInfo2.contractUnit * mh, myStockInfo2.decimals, myStockInfo2.decimals)
                 , 2);
 
         this.chartData.upperLabel = type == 12 ? "无限" : zsStr;
@@ -99,7 +99,7 @@ public class ProfitLossCalculator {
         // added around the loop.
         for (int i = 3; i >= -3; i--) {
             int val = Math.abs(ykph2) * i;
-            this.chartData.axisLabels.add(NumberUtils.divideToString(val, 4));
+            this.chartData.axisLabels.add(String.valueOf(NumberUtils.divide(val, 4, 2)));
         }
         this.chartData.axisLabels.add(String.valueOf(lossValue));
 

@@ -33,15 +33,15 @@ public class ProfitLossCalculator2 {
 
         int P1 = leftStock.basePrice;
         int old = view.getLeftPrice();
-        short UNIT1 = leftStock.unit;
+        short UNIT1 = leftStock.contractUnit;
         int P2 = rightStock.basePrice;
         int newPrice = view.getRightPrice();
-        short UNIT2 = rightStock.unit;
+        short UNIT2 = rightStock.contractUnit;
 
         // y1 and y2 are each stock's unit scaled down by 10^decimals. They weight every price
         // difference in the profit formulas below.
-        float y1 = NumberUtils.scaleDown(UNIT1, Math.pow(10, leftStock.decimals), leftStock.decimals);
-        float y2 = NumberUtils.scaleDown(UNIT2, Math.pow(10, rightStock.decimals), rightStock.decimals);
+        float y1 = NumberUtils.divide(UNIT1, Math.pow(10, leftStock.decimals), leftStock.decimals);
+        float y2 = NumberUtils.divide(UNIT2, Math.pow(10, rightStock.decimals), rightStock.decimals);
 
         Logger.debug(TAG, " UNIT1:" + UNIT1 +" UNIT2:" + UNIT2);
         Logger.debug(TAG, "P1:" + old+" P2:" + newPrice+" y1:"+y1+" y2:"+y2);

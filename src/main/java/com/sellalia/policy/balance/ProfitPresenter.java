@@ -36,21 +36,21 @@ public class ProfitPresenter {
 
         int b1 = left.strikePrice;
         int c = view.getLeftPrice();
-        short leftUnit = left.unit;
+        short leftUnit = left.contractUnit;
 
         int b2 = right.strikePrice;
         int d = view.getRightPrice();
-        short rightUnit = right.unit;
+        short rightUnit = right.contractUnit;
 
-        float y1 = NumberUtils.unitValue(leftUnit, Math.pow(10, left.decimalDigits), left.decimalDigits);
-        float y2 = NumberUtils.unitValue(rightUnit, Math.pow(10, right.decimalDigits), right.decimalDigits);
+        float y1 = NumberUtils.divide(leftUnit, Math.pow(10, left.decimals), left.decimals);
+        float y2 = NumberUtils.divide(rightUnit, Math.pow(10, right.decimals), right.decimals);
 
 
-        Logger.debug(TAG, " UNIT1:"+left.unit+" UNIT2:"+right.unit);
+        Logger.debug(TAG, " UNIT1:"+left.contractUnit+" UNIT2:"+right.contractUnit);
         Logger.debug(TAG, "C1:"+c+" C2:"+d+" y1:"+y1+" y2:"+y2);
 
         //取小数点位数
-        byte pointDecimal = left.decimalDigits;
+        byte pointDecimal = left.decimals;
 
         int x0; //最小横坐标
         int x1; //最大横坐标
@@ -345,9 +345,9 @@ public class ProfitPresenter {
         // tick is ten steps, derived from the same step jg as the labels.
         data.tick = new BigDecimal(jg * 10).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
         data.label.clear();
-        data.label.add(NumberUtils.format((float) x0, pointDecimal, pointDecimal));
-        data.label.add(NumberUtils.format((float) x, pointDecimal, pointDecimal));
-        data.label.add(NumberUtils.format((float) x1, pointDecimal, pointDecimal));
+        data.label.add(NumberUtils.formatPrice((float) x0, pointDecimal, pointDecimal));
+        data.label.add(NumberUtils.formatPrice((float) x, pointDecimal, pointDecimal));
+        data.label.add(NumberUtils.formatPrice((float) x1, pointDecimal, pointDecimal));
         data.label.add("股价");
 
         if (hasYkph) {
@@ -356,10 +356,10 @@ public class ProfitPresenter {
             // not negative; the second level is shown only when it falls strictly inside the
             // visible axis.
             if (data.breakEven > b1 && data.maxProfit >= 0) {
-                data.profitText = NumberUtils.format((float) data.breakEven, pointDecimal, pointDecimal);
+                data.profitText = NumberUtils.formatPrice((float) data.breakEven, pointDecimal, pointDecimal);
             }
             if (data.maxLevel > data.minX && data.maxLevel < data.maxX) {
-                data.profitText2 = NumberUtils.format((float) data.maxLevel, pointDecimal, pointDecimal);
+                data.profitText2 = NumberUtils.formatPrice((float) data.maxLevel, pointDecimal, pointDecimal);
             }
             Logger.debug(TAG, "YKPHText:" + data.profitText + " YKPHText2:" + data.profitText2);
 

@@ -40,12 +40,12 @@ public class StockProfitCalculator {
         int P = this.view.getRightPrice();
         Logger.debug(TAG, "认购--->K:" + K1 + " C:" + C + " P:" + P);
         Logger.debug(TAG, "认沽--->K:" + K2 + " C:" + C + " P:" + P);
-        final byte ks1 = myStockInfo1.precision;
-        final byte ks2 = myStockInfo2.precision;
+        final byte ks1 = myStockInfo1.decimals;
+        final byte ks2 = myStockInfo2.decimals;
         final int mh = this.view.getHandNum();
 
         //计算盈亏平衡点
-        int ykph = K2 - P - NumberUtils.divide(C * myStockInfo1.multiplier, myStockInfo2.multiplier);
+        int ykph = K2 - P - NumberUtils.divide(C * myStockInfo1.contractUnit, myStockInfo2.contractUnit);
 
         int ykph2;
         int kk1 = 0;
@@ -59,7 +59,7 @@ public class StockProfitCalculator {
             ykph = 0;
         }
 
-        ykph2 = K1 + C + NumberUtils.divide(P * myStockInfo2.multiplier, myStockInfo1.multiplier);
+        ykph2 = K1 + C + NumberUtils.divide(P * myStockInfo2.contractUnit, myStockInfo1.contractUnit);
         if (ykph2 < Math.max(K1, K2)) {
             Logger.debug(TAG, "盈亏平衡点2不成立");
             kk1 = Math.min(K1, K2);
@@ -102,32 +102,32 @@ public class StockProfitCalculator {
         // two legs' worst-case losses; the other type mirrors this.
         if (type == 6) {
             final int v1 = this.chartData.maxX - K1 - C;//当股价上升至最大坐标X 认购
-            upperLevelStr2 = NumberUtils.formatScaled((long) v1 * myStockInfo1.multiplier * mh, myStockInfo1.precision, myStockInfo1.precision);
-            lowerLevelStr2 = NumberUtils.formatScaled((long) -P * myStockInfo2.multiplier * mh, myStockInfo2.precision, myStockInfo2.precision);
+            upperLevelStr2 = NumberUtils.formatPrice((long) v1 * myStockInfo1.contractUnit * mh, myStockInfo1.decimals, myStockInfo1.decimals);
+            lowerLevelStr2 = NumberUtils.formatPrice((long) -P * myStockInfo2.contractUnit * mh, myStockInfo2.decimals, myStockInfo2.decimals);
             if (K1 < K2) {
                 final int min = K2 - K1 - P;
-                upperLevelStr = NumberUtils.formatScaled((long) min * myStockInfo2.multiplier * mh, myStockInfo2.precision, myStockInfo2.precision);
-                lowerLevelStr = NumberUtils.formatScaled((long) -C * myStockInfo1.multiplier * mh, myStockInfo1.precision, myStockInfo1.precision);
+                upperLevelStr = NumberUtils.formatPrice((long) min * myStockInfo2.contractUnit * mh, myStockInfo2.decimals, myStockInfo2.decimals);
+                lowerLevelStr = NumberUtils.formatPrice((long) -C * myStockInfo1.contractUnit * mh, myStockInfo1.decimals, myStockInfo1.decimals);
             } else {
-                upperLevelStr = NumberUtils.formatScaled((long) -C * myStockInfo1.multiplier * mh, myStockInfo1.precision, myStockInfo1.precision);
-                lowerLevelStr = NumberUtils.formatScaled((long) -P * myStockInfo2.multiplier * mh, myStockInfo2.precision, myStockInfo2.precision);
+                upperLevelStr = NumberUtils.formatPrice((long) -C * myStockInfo1.contractUnit * mh, myStockInfo1.decimals, myStockInfo1.decimals);
+                lowerLevelStr = NumberUtils.formatPrice((long) -P * myStockInfo2.contractUnit * mh, myStockInfo2.decimals, myStockInfo2.decimals);
             }
 
             this.chartData.upperLabel = "无限";
-            this.chartData.lowerLabel = NumberUtils.addToString(upperLevelStr, lowerLevelStr, 2);
+            this.chartData.lowerLabel = NumberUtils.add(upperLevelStr, lowerLevelStr, 2);
         } else {
             final int v1 = K1 + C - this.chartData.maxX;//当股价上升至最大坐标 认购
-            upperLevelStr = NumberUtils.formatScaled((long) v1 * myStockInfo1.multiplier * mh, myStockInfo1.precision, myStockInfo1.precision);
-            lowerLevelStr = NumberUtils.formatScaled((long) P * myStockInfo2.multiplier * mh, myStockInfo2.precision, myStockInfo2.precision);
+            upperLevelStr = NumberUtils.formatPrice((long) v1 * myStockInfo1.contractUnit * mh, myStockInfo1.decimals, myStockInfo1.decimals);
+            lowerLevelStr = NumberUtils.formatPrice((long) P * myStockInfo2.contractUnit * mh, myStockInfo2.decimals, myStockInfo2.decimals);
             if (K1 >= K2) {
-                upperLevelStr2 = NumberUtils.formatScaled((long) C * myStockInfo1.multiplier * mh, myStockInfo1.precision, myStockInfo1.precision);
-                lowerLevelStr2 = NumberUtils.formatScaled((long) P * myStockInfo2.multiplier * mh, myStockInfo2.precision, myStockInfo2.precision);
+                upperLevelStr2 = NumberUtils.formatPrice((long) C * myStockInfo1.contractUnit * mh, myStockInfo1.decimals, myStockInfo1.decimals);
+                lowerLevelStr2 = NumberUtils.formatPrice((long) P * myStockInfo2.contractUnit * mh, myStockInfo2.decimals, myStockInfo2.decimals);
             } else {
                 final int v3 = K1 - K2 + C;
-                upperLevelStr2 = NumberUtils.formatScaled((long) v3 * myStockInfo1.multiplier * mh, myStockInfo1.precision, myStockInfo1.precision);
-                lowerLevelStr2 = NumberUtils.formatScaled((long) P * myStockInfo2.multiplier * mh, myStockInfo2.precision, myStockInfo2.precision);
+                upperLevelStr2 = NumberUtils.formatPrice((long) v3 * myStockInfo1.contractUnit * mh, myStockInfo1.decimals, myStockInfo1.decimals);
+                lowerLevelStr2 = NumberUtils.formatPrice((long) P * myStockInfo2.contractUnit * mh, myStockInfo2.decimals, myStockInfo2.decimals);
             }
-            this.chartData.upperLabel = NumberUtils.addToString(upperLevelStr2, lowerLevelStr2, 2);
+            this.chartData.upperLabel = NumberUtils.add(upperLevelStr2, lowerLevelStr2, 2);
             this.chartData.lowerLabel = "无限";
         }
 
@@ -156,7 +156,7 @@ public class StockProfitCalculator {
             if (minValue >= 0) {
                 this.chartData.lowerLabel = "0.00";
                 this.chartData.axisLabels.add(String.valueOf(maxValue));
-                final float value2 = NumberUtils.stepSize(maxValue, 8, 1);
+                final float value2 = NumberUtils.divide(maxValue, 8, 1);
                 for (int i = 7; i >= 0; i--) {
                     float axisVal = value2 * i;
                     axisText = new BigDecimal(axisVal).setScale(0, BigDecimal.ROUND_HALF_UP).toString();
@@ -182,20 +182,20 @@ public class StockProfitCalculator {
                 // Mixed-sign range: index is how many of the 8 steps fall below zero, and the
                 // larger of the two step sizes is used so both extremes fit.
                 int sum = Math.abs(maxValue) + Math.abs(minValue);
-                final float val1 = NumberUtils.stepSize(sum, 8, 1);
-                int index = NumberUtils.countSteps(Math.abs(minValue), val1);
+                final float val1 = NumberUtils.divide(sum, 8, 1);
+                int index = NumberUtils.divide(Math.abs(minValue), val1);
                 float vall = 0;
                 // A failing step-size call leaves vall at 0, so the step from the negative side is
                 // used.
                 try {
-                    vall = NumberUtils.stepSize(maxValue, 8 - index, 1);
+                    vall = NumberUtils.divide(maxValue, 8 - index, 1);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 float val2 = val1;
                 if(index > 0) {
-                    val2 = NumberUtils.stepSize(Math.abs(minValue), index, 1);
+                    val2 = NumberUtils.divide(Math.abs(minValue), index, 1);
                     if(val2 < vall) {//取大值
                         val2 = vall;
                     }
@@ -217,7 +217,7 @@ public class StockProfitCalculator {
             // An all-negative range draws 0 down to -8 steps.
             if (maxValue < 0) {
                 int sum2 = Math.abs(minValue);
-                final float val1 = NumberUtils.stepSize(sum2, 8, 1);
+                final float val1 = NumberUtils.divide(sum2, 8, 1);
                 for (int i = 0; i >= -8; i--) {
                     float axisVal = val1 * i;
                     axisText = new BigDecimal(axisVal).setScale(0, BigDecimal.ROUND_HALF_UP).toString();
@@ -228,10 +228,10 @@ public class StockProfitCalculator {
                 tickAPos = new BigDecimal(val1 * 10).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
             } else {
                 int sum2 = Math.abs(maxValue) + Math.abs(minValue);
-                final float val1 = NumberUtils.stepSize(sum2, 8, 1);
-                int index = NumberUtils.countSteps(Math.abs(maxValue), val1);
-                final float val2 = NumberUtils.stepSize(Math.abs(minValue), 8 - index, 1);
-                final float val3 = NumberUtils.stepSize(Math.abs(maxValue), index, 1);
+                final float val1 = NumberUtils.divide(sum2, 8, 1);
+                int index = NumberUtils.divide(Math.abs(maxValue), val1);
+                final float val2 = NumberUtils.divide(Math.abs(minValue), 8 - index, 1);
+                final float val3 = NumberUtils.divide(Math.abs(maxValue), index, 1);
                 final float val4 = val3 >= val2 ? val3 : val2;
                 for (int i = index; i >= index - 8; i--) {
                     float axisVal = val4 * i;

@@ -207,7 +207,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
                 item.setCallTextColor(ContextCompat.getColor(this, R.color.sub_text_white));
                 item.setPutTextColor(ContextCompat.getColor(this, R.color.sub_text_white));
                 item.setTotalTextColor(ContextCompat.getColor(this, R.color.sub_text_white));
-                item.setHeight((int) DensityUtils.dpToPx(this, 30));
+                item.setHeight((int) DensityUtils.dp2px(this, 30));
             } else if (i == count - 1) {
                 item.setTypeBackground(ContextCompat.getColor(this, R.color.ql_page_bg));
                 item.setCallBackground(ContextCompat.getColor(this, R.color.ql_txbj_subscribe_filed_bg));
@@ -217,7 +217,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
                 item.setCallTextColor(ContextCompat.getColor(this, R.color.transparent));
                 item.setPutTextColor(ContextCompat.getColor(this, R.color.transparent));
                 item.setTotalTextColor(ContextCompat.getColor(this, R.color.ql_txbj_subscribe_text));
-                item.setHeight((int) DensityUtils.dpToPx(this, 35));
+                item.setHeight((int) DensityUtils.dp2px(this, 35));
             } else {
                 item.setTypeBackground(ContextCompat.getColor(this, R.color.ql_page_bg));
                 item.setCallBackground(ContextCompat.getColor(this, R.color.ql_txbj_subscribe_filed_bg));
@@ -227,7 +227,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
                 item.setCallTextColor(ContextCompat.getColor(this, R.color.ql_txbj_subscribe_text));
                 item.setPutTextColor(ContextCompat.getColor(this, R.color.ql_txbj_subscribe_text));
                 item.setTotalTextColor(ContextCompat.getColor(this, R.color.ql_txbj_subscribe_text));
-                item.setHeight((int) DensityUtils.dpToPx(this, 35));
+                item.setHeight((int) DensityUtils.dp2px(this, 35));
             }
             statisticItems.add(item);
         }
@@ -370,12 +370,12 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
         for (StockInfo stockTemp : infoList) {
             // Volume and holding are divided by each item's priceScale. A scale of 0 gives
             // Infinity or NaN in the float sums.
-            float scale = stockTemp.priceScale;
+            float scale = stockTemp.decimals;
             sumVolume += stockTemp.volume / scale;
             // Amount uses integer division by 100, so each item's remainder is dropped before
             // summing.
             sumAmount += stockTemp.amount / 100;
-            sumHolding += stockTemp.holding / scale;
+            sumHolding += stockTemp.openInterest / scale;
         }
         volumeText.setText(String.format("成交量 %.0f张", sumVolume));
         amountText.setText(String.format("成交金额 %d元", sumAmount));
@@ -437,7 +437,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
 
         // Replies go to this activity's handler, which replaces any handler set before.
         QlMobileApp.getInstance().mHqNet.setHandler(handler);
-        List<Integer> columnList = app.spUtils.getColumnList();
+        List<Integer> columnList = app.spUtils.getTxbjFields();
         QuoteRequests.sendPageRequest(QlMobileApp.getInstance().mHqNet, pCondition, columnList, 0x03, true);
     }
 

@@ -145,7 +145,7 @@ public class StatisticsLinearLayout extends LinearLayout {
                 try {
                     // Scaled by 10^decimalDigits to that many places, e.g. 25000 with 4 digits
                     // becomes 2.5. If this throws, the strike is still added as 0.
-                    xDecimal = new BigDecimal(stockInfo.exercisePrice).divide(new BigDecimal(Math.pow(10, stockInfo.decimalDigits)),stockInfo.decimalDigits,BigDecimal.ROUND_HALF_UP).doubleValue();
+                    xDecimal = new BigDecimal(stockInfo.strikePrice).divide(new BigDecimal(Math.pow(10, stockInfo.decimals)),stockInfo.decimals,BigDecimal.ROUND_HALF_UP).doubleValue();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -230,15 +230,15 @@ public class StatisticsLinearLayout extends LinearLayout {
 
     private void addLeftQuoteValue(StockInfo stock,double xValue, int mode) {
         if (mode == 0) {
-            addLeftValue(stock.volume / stock.tradeUnit);
+            addLeftValue(stock.volume / stock.volumeUnit);
         } else if (mode == 1) {
             addLeftValue(stock.amount / 100f);
         } else if (mode == 2) {
-            addLeftValue(calcNetDifference(stock.buyVolumes, stock.sellVolumes, stock.tradeUnit));
+            addLeftValue(calcNetDifference(stock.bidVolumes, stock.askVolumes, stock.volumeUnit));
         } else if (mode == 3) {
-            addLeftValue(stock.openInterest / stock.tradeUnit);
+            addLeftValue(stock.openInterest / stock.volumeUnit);
         } else if (mode == 4) {
-            addLeftValue( (stock.openInterest / stock.tradeUnit) - (stock.prevOpenInterest / stock.tradeUnit));
+            addLeftValue( (stock.openInterest / stock.volumeUnit) - (stock.preOpenInterest / stock.volumeUnit));
         } else if (mode == 5) {
             addLeftValue(stock.impliedVolatility / 100f);
         } else if (mode == 6) {
@@ -248,15 +248,15 @@ public class StatisticsLinearLayout extends LinearLayout {
 
     private void addRightQuoteValue(StockInfo stock,double xValue, int mode) {
         if (mode == 0) {
-            addRightValue(stock.volume / stock.tradeUnit);
+            addRightValue(stock.volume / stock.volumeUnit);
         } else if (mode == 1) {
             addRightValue(stock.amount / 100f);
         } else if (mode == 2) {
-            addRightValue(calcNetDifference(stock.buyVolumes, stock.sellVolumes, stock.tradeUnit));
+            addRightValue(calcNetDifference(stock.bidVolumes, stock.askVolumes, stock.volumeUnit));
         } else if (mode == 3) {
-            addRightValue(stock.openInterest / stock.tradeUnit);
+            addRightValue(stock.openInterest / stock.volumeUnit);
         } else if (mode == 4) {
-            addRightValue((stock.openInterest / stock.tradeUnit) - (stock.prevOpenInterest / stock.tradeUnit));
+            addRightValue((stock.openInterest / stock.volumeUnit) - (stock.preOpenInterest / stock.volumeUnit));
         } else if (mode == 5) {
             addRightValue(stock.impliedVolatility / 100f);
         } else if (mode == 6) {
@@ -304,8 +304,8 @@ public class StatisticsLinearLayout extends LinearLayout {
         double profitBuy = 0.0;
 
         for (StockInfo info : quotes) {
-            final double execPrice = info.exercisePrice;
-            final double micunit = info.tradeUnit;
+            final double execPrice = info.strikePrice;
+            final double micunit = info.volumeUnit;
 
             if (info.optionType == 0) {
                 profitBuy += Math.max((xValue - execPrice / micunit), 0) * info.openInterest;

@@ -425,7 +425,7 @@ public class StockOpenActivity extends BaseActivity {
 
             // The order travels through the preferences key "hyinfo" instead of intent extras; the
             // target screen reads it there.
-            SpUtils.getInstance(context).put("hyinfo", new Gson().toJson(order));
+            SpUtils.getInstance(context).putString("hyinfo", new Gson().toJson(order));
             app.isPurchase = true;
             app.isMarket = true;
             Intent intent = new Intent(StockOpenActivity.this, SubMainActivity.class);
@@ -457,7 +457,7 @@ public class StockOpenActivity extends BaseActivity {
             } else if ((byte) stock.version == 0x04) {
                 order.market = 0x02;
             }
-            SpUtils.getInstance(context).put("hyinfo", new Gson().toJson(order));
+            SpUtils.getInstance(context).putString("hyinfo", new Gson().toJson(order));
             app.isPurchase = false;
             app.isMarket = true;
             Intent intent = new Intent(StockOpenActivity.this, SubMainActivity.class);
@@ -488,7 +488,7 @@ public class StockOpenActivity extends BaseActivity {
             } else if ((byte) stock.version == 0x04) {
                 order.market = 0x02;
             }
-            SpUtils.getInstance(context).put("hyinfo", new Gson().toJson(order));
+            SpUtils.getInstance(context).putString("hyinfo", new Gson().toJson(order));
             Intent intent = new Intent(StockOpenActivity.this, SubMainActivity.class);
             // sub_index 2 opens the quote page, and the purchase flags stay unchanged.
             intent.putExtra("sub_index", 0x02);

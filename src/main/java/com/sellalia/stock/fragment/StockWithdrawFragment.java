@@ -182,7 +182,7 @@ public class StockWithdrawFragment extends BaseFragment implements LinkageHScrol
         OrderRequest dt = new OrderRequest();
         dt.fundAccount = app.gpAccountInfo.account.fundAccount;
         dt.password = app.gpAccountInfo.account.password;
-        dt.account = queryRow.shareholderAccount;
+        dt.account = queryRow.holderAccount;
         dt.market = queryRow.market;
         // The cancel request's status field carries the entrust number taken from the row.
         dt.status = queryRow.entrustNo;
@@ -218,14 +218,14 @@ public class StockWithdrawFragment extends BaseFragment implements LinkageHScrol
             // the c2..cN order in the config.
             entrustInfo.entrustType = table.getString(columnIndexes.get(0));//委托类别
             entrustInfo.entrustPrice = table.getString(columnIndexes.get(1));//委托价格
-            entrustInfo.entrustQuantity = table.getString(columnIndexes.get(2));//委托数量
+            entrustInfo.quantity = table.getString(columnIndexes.get(2));//委托数量
             entrustInfo.dealPrice = table.getString(columnIndexes.get(3));
             entrustInfo.dealQuantity = table.getInt(columnIndexes.get(4));
             entrustInfo.entrustStatus = table.getString(columnIndexes.get(5));//委托状态
             entrustInfo.entrustDate = table.getString(columnIndexes.get(6));
             entrustInfo.entrustTime = table.getString(columnIndexes.get(7));
             entrustInfo.entrustNo = table.getString(columnIndexes.get(8));//委托编号
-            entrustInfo.shareholderAccount = table.getString(columnIndexes.get(9));// 股东账号
+            entrustInfo.holderAccount = table.getString(columnIndexes.get(9));// 股东账号
             entrustInfo.errorMessage = table.getString(columnIndexes.get(10));
 
             withdrawOrders.add(entrustInfo);
@@ -238,14 +238,14 @@ public class StockWithdrawFragment extends BaseFragment implements LinkageHScrol
     public void showCancelConfirm(QueryRow bean) {
         ArrayList<String> messages = new ArrayList<>();
         messages.add("资金账号：" + app.gpAccountInfo.account.fundAccount);
-        messages.add("股东账号：" + bean.shareholderAccount);
+        messages.add("股东账号：" + bean.holderAccount);
         messages.add("委托编号：" + bean.entrustNo);
         messages.add("委托状态：" + bean.entrustStatus);
         messages.add("证券代码：" + bean.stockCode);
         messages.add("证券名称：" + bean.stockName);
         messages.add("委托类别：" + bean.entrustType);
         messages.add("委托价格：" + bean.entrustPrice);
-        messages.add("委托数量：" + bean.entrustQuantity);
+        messages.add("委托数量：" + bean.quantity);
 
         showConfirmDialog("委托撤单", "您确定要撤单吗？", messages, bean);
     }

@@ -567,8 +567,8 @@ public class SubjectFragment extends BaseFragment
                     if (msg.obj instanceof SelectionState) {
                         SelectionState selectNode = (SelectionState) msg.obj;
                         if (selectNode.items.size() > 0) {
-                            String stockCode = selectNode.items.get(0).stockCode;
-                            byte marketType = selectNode.items.get(0).marketType;
+                            String stockCode = selectNode.items.get(0).code;
+                            byte marketType = selectNode.items.get(0).market;
 
                             // Broker code 52, read from the login config, sends the order setting
                             // straight away instead of loading the stock quote.
@@ -931,10 +931,10 @@ public class SubjectFragment extends BaseFragment
             return;
         }
 
-        buyPrices = quoteInfo.buyPrices;
-        buyVolumes = quoteInfo.buyVolumes;
-        sellPrices = quoteInfo.sellPrices;
-        sellVolumes = quoteInfo.sellVolumes;
+        buyPrices = quoteInfo.bidPrices;
+        buyVolumes = quoteInfo.bidVolumes;
+        sellPrices = quoteInfo.askPrices;
+        sellVolumes = quoteInfo.askVolumes;
 
         // A quote without a code means the stock was not found; the panel is reset instead of
         // showing its prices.
@@ -945,56 +945,56 @@ public class SubjectFragment extends BaseFragment
 
         final List<PriceEntry> rows = new ArrayList<>();
         rows.add(new PriceEntry("卖五",
-                QuoteUtils.buildPriceItemAlt(context, quoteInfo.sellPrices[4], quoteInfo.preClose,
+                QuoteUtils.buildPriceItemAlt(context, quoteInfo.askPrices[4], quoteInfo.preClose,
                         quoteInfo.decimals, quoteInfo.decimals),
-                NumberFormatUtils.formatWithUnit(quoteInfo.sellVolumes[4], quoteInfo.volumeUnit.shortValue()),
+                NumberFormatUtils.formatWithUnit(quoteInfo.askVolumes[4], quoteInfo.volumeUnit.shortValue()),
                 null, null));
         rows.add(new PriceEntry("卖四",
-                QuoteUtils.buildPriceItemAlt(context, quoteInfo.sellPrices[3], quoteInfo.preClose,
+                QuoteUtils.buildPriceItemAlt(context, quoteInfo.askPrices[3], quoteInfo.preClose,
                         quoteInfo.decimals, quoteInfo.decimals),
-                NumberFormatUtils.formatWithUnit(quoteInfo.sellVolumes[3], quoteInfo.volumeUnit.shortValue()),
+                NumberFormatUtils.formatWithUnit(quoteInfo.askVolumes[3], quoteInfo.volumeUnit.shortValue()),
                 null, null));
         rows.add(new PriceEntry("卖三",
-                QuoteUtils.buildPriceItemAlt(context, quoteInfo.sellPrices[2], quoteInfo.preClose,
+                QuoteUtils.buildPriceItemAlt(context, quoteInfo.askPrices[2], quoteInfo.preClose,
                         quoteInfo.decimals, quoteInfo.decimals),
-                NumberFormatUtils.formatWithUnit(quoteInfo.sellVolumes[2], quoteInfo.volumeUnit.shortValue()),
+                NumberFormatUtils.formatWithUnit(quoteInfo.askVolumes[2], quoteInfo.volumeUnit.shortValue()),
                 null, null));
         rows.add(new PriceEntry("卖二",
-                QuoteUtils.buildPriceItemAlt(context, quoteInfo.sellPrices[1], quoteInfo.preClose,
+                QuoteUtils.buildPriceItemAlt(context, quoteInfo.askPrices[1], quoteInfo.preClose,
                         quoteInfo.decimals, quoteInfo.decimals),
-                NumberFormatUtils.formatWithUnit(quoteInfo.sellVolumes[1], quoteInfo.volumeUnit.shortValue()),
+                NumberFormatUtils.formatWithUnit(quoteInfo.askVolumes[1], quoteInfo.volumeUnit.shortValue()),
                 null, null));
         rows.add(new PriceEntry("卖一",
-                QuoteUtils.buildPriceItemAlt(context, quoteInfo.sellPrices[0], quoteInfo.preClose,
+                QuoteUtils.buildPriceItemAlt(context, quoteInfo.askPrices[0], quoteInfo.preClose,
                         quoteInfo.decimals, quoteInfo.decimals),
-                NumberFormatUtils.formatWithUnit(quoteInfo.sellVolumes[0], quoteInfo.volumeUnit.shortValue()),
+                NumberFormatUtils.formatWithUnit(quoteInfo.askVolumes[0], quoteInfo.volumeUnit.shortValue()),
                 null, null));
         // This empty row separates the five sell levels above from the five buy levels below.
         rows.add(new PriceEntry("", null, "", "", null));
         rows.add(new PriceEntry("买一",
-                QuoteUtils.buildPriceItemAlt(context, quoteInfo.buyPrices[0], quoteInfo.preClose,
+                QuoteUtils.buildPriceItemAlt(context, quoteInfo.bidPrices[0], quoteInfo.preClose,
                         quoteInfo.decimals, quoteInfo.decimals),
-                NumberFormatUtils.formatWithUnit(quoteInfo.buyVolumes[0], quoteInfo.volumeUnit.shortValue()),
+                NumberFormatUtils.formatWithUnit(quoteInfo.bidVolumes[0], quoteInfo.volumeUnit.shortValue()),
                 null, null));
         rows.add(new PriceEntry("买二",
-                QuoteUtils.buildPriceItemAlt(context, quoteInfo.buyPrices[1], quoteInfo.preClose,
+                QuoteUtils.buildPriceItemAlt(context, quoteInfo.bidPrices[1], quoteInfo.preClose,
                         quoteInfo.decimals, quoteInfo.decimals),
-                NumberFormatUtils.formatWithUnit(quoteInfo.buyVolumes[1], quoteInfo.volumeUnit.shortValue()),
+                NumberFormatUtils.formatWithUnit(quoteInfo.bidVolumes[1], quoteInfo.volumeUnit.shortValue()),
                 null, null));
         rows.add(new PriceEntry("买三",
-                QuoteUtils.buildPriceItemAlt(context, quoteInfo.buyPrices[2], quoteInfo.preClose,
+                QuoteUtils.buildPriceItemAlt(context, quoteInfo.bidPrices[2], quoteInfo.preClose,
                         quoteInfo.decimals, quoteInfo.decimals),
-                NumberFormatUtils.formatWithUnit(quoteInfo.buyVolumes[2], quoteInfo.volumeUnit.shortValue()),
+                NumberFormatUtils.formatWithUnit(quoteInfo.bidVolumes[2], quoteInfo.volumeUnit.shortValue()),
                 null, null));
         rows.add(new PriceEntry("买四",
-                QuoteUtils.buildPriceItemAlt(context, quoteInfo.buyPrices[3], quoteInfo.preClose,
+                QuoteUtils.buildPriceItemAlt(context, quoteInfo.bidPrices[3], quoteInfo.preClose,
                         quoteInfo.decimals, quoteInfo.decimals),
-                NumberFormatUtils.formatWithUnit(quoteInfo.buyVolumes[3], quoteInfo.volumeUnit.shortValue()),
+                NumberFormatUtils.formatWithUnit(quoteInfo.bidVolumes[3], quoteInfo.volumeUnit.shortValue()),
                 null, null));
         rows.add(new PriceEntry("买五",
-                QuoteUtils.buildPriceItemAlt(context, quoteInfo.buyPrices[4], quoteInfo.preClose,
+                QuoteUtils.buildPriceItemAlt(context, quoteInfo.bidPrices[4], quoteInfo.preClose,
                         quoteInfo.decimals, quoteInfo.decimals),
-                NumberFormatUtils.formatWithUnit(quoteInfo.buyVolumes[4], quoteInfo.volumeUnit.shortValue()),
+                NumberFormatUtils.formatWithUnit(quoteInfo.bidVolumes[4], quoteInfo.volumeUnit.shortValue()),
                 null, null));
         TypedListAdapter<PriceEntry> adapter = new TypedListAdapter<PriceEntry>(context, R.layout
                 .ql_item_subject_lst, rows) {
@@ -1049,10 +1049,10 @@ public class SubjectFragment extends BaseFragment
 
     private void updatePriceInfo(final StockInfo quoteInfo) {
         // 更新涨停/跌停价格
-        PriceData limitUpItem = QuoteUtils.buildPriceItemAlt(context, quoteInfo.limitUp,
-                quoteInfo.refPrice, quoteInfo.decimals, quoteInfo.decimals);
-        PriceData limitDownItem = QuoteUtils.buildPriceItemAlt(context, quoteInfo.limitDown,
-                quoteInfo.refPrice, quoteInfo.decimals, quoteInfo.decimals);
+        PriceData limitUpItem = QuoteUtils.buildPriceItemAlt(context, quoteInfo.upLimit,
+                quoteInfo.basePrice, quoteInfo.decimals, quoteInfo.decimals);
+        PriceData limitDownItem = QuoteUtils.buildPriceItemAlt(context, quoteInfo.downLimit,
+                quoteInfo.basePrice, quoteInfo.decimals, quoteInfo.decimals);
         limitUpText.setText("涨停：" + limitUpItem.text);
         limitDownText.setText("跌停：" + limitDownItem.text);
 
@@ -1071,18 +1071,18 @@ public class SubjectFragment extends BaseFragment
             // Only 3 decimal prices are padded through the format; other prices use Double's own
             // text, so 10.5 stays "10.5".
             if (quoteInfo.decimals == 3) {
-                priceEdit.setText("" + priceFormat.format(NumberUtils.toPrice(quoteInfo.preClose,
+                priceEdit.setText("" + priceFormat.format(NumberUtils.toDecimal(quoteInfo.preClose,
                         quoteInfo.decimals, quoteInfo.decimals)));
             } else {
-                priceEdit.setText("" + NumberUtils.toPrice(quoteInfo.preClose, quoteInfo.decimals,
+                priceEdit.setText("" + NumberUtils.toDecimal(quoteInfo.preClose, quoteInfo.decimals,
                         quoteInfo.decimals));
             }
         } else {
             if (quoteInfo.decimals == 3) {
-                priceEdit.setText("" + priceFormat.format(NumberUtils.toPrice(quoteInfo.lastPrice,
+                priceEdit.setText("" + priceFormat.format(NumberUtils.toDecimal(quoteInfo.lastPrice,
                         quoteInfo.decimals, quoteInfo.decimals)));
             } else {
-                priceEdit.setText("" + NumberUtils.toPrice(
+                priceEdit.setText("" + NumberUtils.toDecimal(
                         quoteInfo.lastPrice, quoteInfo.decimals, quoteInfo.decimals));
             }
         }
@@ -1095,7 +1095,7 @@ public class SubjectFragment extends BaseFragment
 
         // A limit up text of "----" means no valid prices, so the current price is left as it was.
         if (!limitUpItem.text.equals("----")) {
-            currentPrice = NumberUtils.toPrice(quoteInfo.lastPrice,
+            currentPrice = NumberUtils.toDecimal(quoteInfo.lastPrice,
                     quoteInfo.decimals, quoteInfo.decimals);
         }
 
@@ -1125,7 +1125,7 @@ public class SubjectFragment extends BaseFragment
         tabWidth = screenWidth / columns;
 
 /*------------动态根据RadioButton数目定位Cursor起始位置-------------------*/
-        cursorOffset = (int) ((tabWidth - DensityUtils.dip2px(context, cursorWidthDp))
+        cursorOffset = (int) ((tabWidth - DensityUtils.dp2px(context, cursorWidthDp))
                 / 2.0F);
         Matrix matrix = new Matrix();
         matrix.postTranslate(cursorOffset, 0.0F);
@@ -1229,14 +1229,14 @@ public class SubjectFragment extends BaseFragment
             // 点击涨停
         } else if (id == R.id.tv_sub_zt) {
             if (quoteInfo != null) {
-                priceEdit.setText(priceFormat.format(NumberUtils.toPrice(quoteInfo.limitUp, quoteInfo
+                priceEdit.setText(priceFormat.format(NumberUtils.toDecimal(quoteInfo.upLimit, quoteInfo
                         .decimals, quoteInfo.decimals)));
             }
 
             // 点击跌停
         } else if (id == R.id.tv_sub_dt) {
             if (quoteInfo != null) {
-                priceEdit.setText(priceFormat.format(NumberUtils.toPrice(quoteInfo.limitDown, quoteInfo
+                priceEdit.setText(priceFormat.format(NumberUtils.toDecimal(quoteInfo.downLimit, quoteInfo
                         .decimals, quoteInfo.decimals)));
             }
 
@@ -1361,7 +1361,7 @@ public class SubjectFragment extends BaseFragment
          * One step of the cursor equals a whole tab width, the cursor width plus both margins; it
          * is computed when the listener is created, after initCursor.
          */
-        private int indicatorOffset = (int) (cursorOffset * 2 + DensityUtils.dip2px(context,
+        private int indicatorOffset = (int) (cursorOffset * 2 + DensityUtils.dp2px(context,
                 cursorWidthDp));
 
         @Override

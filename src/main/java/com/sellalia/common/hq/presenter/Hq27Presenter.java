@@ -25,7 +25,7 @@ public class Hq27Presenter extends BasePresenterNew<MinuteView> {
 
     public void requestMinute(StockInfo2 stockInfo2, int pageId) {
         // The saved integer list is passed through unchanged as the request fields.
-        List<Integer> tests = QlMobileApp.getInstance().spUtils.getIntList();
+        List<Integer> tests = QlMobileApp.getInstance().spUtils.getTxbjFields();
         QuoteRequests.sendMinuteRequest(ConnectionManager.getInstance().getHqClient(), stockInfo2, tests, pageId, true);
     }
 

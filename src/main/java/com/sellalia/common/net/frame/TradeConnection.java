@@ -67,7 +67,7 @@ public class TradeConnection implements ClientCallback {
 
                 if (type == 4) {
                     String addr = ((NetHandler) manager.getProtocolClient(4)).getAddress();
-                    List<String> listAddr = spUtils.getStringList("addr_trade_qq");
+                    List<String> listAddr = spUtils.getList("addr_trade_qq");
                     if (listAddr != null && listAddr.size() > 0) {
                         for (int i = 0; i < listAddr.size(); i++) {
                             String serverAddr = listAddr.get(i);
@@ -82,7 +82,7 @@ public class TradeConnection implements ClientCallback {
                     Logger.debug(TAG, "期权连接成功");
                 } else if (type == 5) {
                     String addr = ((NetHandler) manager.getProtocolClient(5)).getAddress();
-                    List<String> listAddr = spUtils.getStringList("addr_trade_gp");
+                    List<String> listAddr = spUtils.getList("addr_trade_gp");
                     if (listAddr != null && listAddr.size() > 0) {
                         for (int i = 0; i < listAddr.size(); i++) {
                             String serverAddr = listAddr.get(i);

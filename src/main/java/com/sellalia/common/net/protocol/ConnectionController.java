@@ -72,7 +72,7 @@ public class ConnectionController implements ClientCallback {
 		if (connected == 1) {
 			if (channelType == 2) {
 				String host = ((PacketChannelHandler) connectionManager.getClient(2)).getAddress();
-				List<String> stringList = spUtils.getStringList("addr_hq");
+				List<String> stringList = spUtils.getList("addr_hq");
 				if (stringList != null && stringList.size() > 0) {
 					for (int i = 0; i < stringList.size(); i++) {
 						String h = stringList.get(i);

@@ -87,7 +87,7 @@ public class QLFuturesLoginActivity extends BaseActivity implements LoginView {
         // an empty string.
         request.accountNo = userInput.getText().toString().trim();
         request.password = pwdInput.getText().toString().trim();
-        request.macAddress = DeviceUtils.getMacAddress();
+        request.macAddress = DeviceUtils.getDeviceId();
         request.ipAddress = DeviceUtils.getIpAddress(this);
         request.clientVersion = "V5.2.0.217(20191223-1)";
         return request;

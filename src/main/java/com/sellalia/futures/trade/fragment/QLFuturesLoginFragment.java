@@ -68,7 +68,7 @@ public class QLFuturesLoginFragment extends BaseFragment implements LoginView {
         // Whitespace around the account and password is trimmed before sending.
         request.accountNo = userEdit.getText().toString().trim();
         request.password = pwdEdit.getText().toString().trim();
-        request.macAddress = DeviceUtils.getMacAddress();
+        request.macAddress = DeviceUtils.getDeviceId();
         request.ipAddress = DeviceUtils.getIpAddress(context);
         // A fixed client version string is reported with each login.
         request.clientVersion = "V5.2.0.217(20191223-1)";

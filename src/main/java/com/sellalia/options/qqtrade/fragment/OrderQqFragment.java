@@ -343,7 +343,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
         tabWidth = screenWidth / tabNames.length;
         // Centres the cursor within one tab. Example: tabWidth 270 px and 60 dp at 3x density (180
         // px) give an offset of 45.
-        cursorOffset = (int) ((tabWidth - DensityUtils.dip2px(context, cursorWidthDp)) / 2f);
+        cursorOffset = (int) ((tabWidth - DensityUtils.dp2px(context, cursorWidthDp)) / 2f);
         Matrix matrix = new Matrix();
         matrix.postTranslate(cursorOffset, 0);
         cursorView.setImageMatrix(matrix);// 设置动画初始位置
@@ -554,8 +554,8 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
                     // The opponent price buys at ask1 and sells at bid1. The close price follows
                     // the side being closed: buy-close (3) takes ask1, and sell-close (4) takes
                     // bid1.
-                    buyPrice = quoteInfo == null ? "- - - -" : NumberUtils.format((float) quoteInfo.askPrices[0], (int) quoteInfo.decimalPlaces, (int) quoteInfo.decimalPlaces);
-                    sellPrice = quoteInfo == null ? "- - - -" : NumberUtils.format((float) quoteInfo.bidPrices[0], (int) quoteInfo.decimalPlaces, (int) quoteInfo.decimalPlaces);
+                    buyPrice = quoteInfo == null ? "- - - -" : NumberUtils.formatPrice((float) quoteInfo.askPrices[0], (int) quoteInfo.decimals, (int) quoteInfo.decimals);
+                    sellPrice = quoteInfo == null ? "- - - -" : NumberUtils.formatPrice((float) quoteInfo.bidPrices[0], (int) quoteInfo.decimals, (int) quoteInfo.decimals);
                     if (positionState == 3) {
                         closePrice = buyPrice;
                     } else if (positionState == 4) {
@@ -569,8 +569,8 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
                     orderPriceType = 2;
                     // The pending price is the reverse of the opponent price: buy at bid1 and sell
                     // at ask1.
-                    buyPrice = quoteInfo == null ? "- - - -" : NumberUtils.format((float) quoteInfo.bidPrices[0], (int) quoteInfo.decimalPlaces, (int) quoteInfo.decimalPlaces);
-                    sellPrice = quoteInfo == null ? "- - - -" : NumberUtils.format((float) quoteInfo.askPrices[0], (int) quoteInfo.decimalPlaces, (int) quoteInfo.decimalPlaces);
+                    buyPrice = quoteInfo == null ? "- - - -" : NumberUtils.formatPrice((float) quoteInfo.bidPrices[0], (int) quoteInfo.decimals, (int) quoteInfo.decimals);
+                    sellPrice = quoteInfo == null ? "- - - -" : NumberUtils.formatPrice((float) quoteInfo.askPrices[0], (int) quoteInfo.decimals, (int) quoteInfo.decimals);
                     if (positionState == 3) {
                         closePrice = buyPrice;
                     } else if (positionState == 4) {
@@ -582,14 +582,14 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
                     priceTypeValid = true;
                     quoteType = 2;
                     orderPriceType = 3;
-                    buyPrice = quoteInfo == null ? "- - - -" : NumberUtils.format((float) quoteInfo.upLimit, (int) quoteInfo.decimalPlaces, (int) quoteInfo.decimalPlaces);
+                    buyPrice = quoteInfo == null ? "- - - -" : NumberUtils.formatPrice((float) quoteInfo.upLimit, (int) quoteInfo.decimals, (int) quoteInfo.decimals);
                     closePrice = buyPrice;
                     sellPrice = buyPrice;
                 } else if (price.contains("跌停价")) {
                     priceTypeValid = true;
                     quoteType = 3;
                     orderPriceType = 4;
-                    buyPrice = quoteInfo == null ? "- - - -" : NumberUtils.format((float) quoteInfo.downLimit, (int) quoteInfo.decimalPlaces, (int) quoteInfo.decimalPlaces);
+                    buyPrice = quoteInfo == null ? "- - - -" : NumberUtils.formatPrice((float) quoteInfo.downLimit, (int) quoteInfo.decimals, (int) quoteInfo.decimals);
                     sellPrice = buyPrice;
                     closePrice = buyPrice;
                 } else if (TextUtils.equals(price, "市价转限")) {
@@ -706,8 +706,8 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
         // A private copy holds level-1 prices and limits, so that the +/- buttons can shift
         // displayed prices without changing the live quote.
         quoteCopy = new StockInfo();
-        quoteCopy.priceScale = quote.priceScale;
-        quoteCopy.decimalPlaces = quote.decimalPlaces;
+        quoteCopy.decimals = quote.decimals;
+        quoteCopy.decimals = quote.decimals;
         quoteCopy.lastPrice = quote.lastPrice;
         quoteCopy.askPrices[0] = quote.askPrices[0];
         quoteCopy.bidPrices[0] = quote.bidPrices[0];
@@ -853,7 +853,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
         }
 
         //最小变动单位
-        String strUnitNew = NumberUtils.format(1.0F, quote.decimalPlaces, quote.decimalPlaces);
+        String strUnitNew = NumberUtils.formatPrice(1.0F, quote.decimals, quote.decimals);
         addUnitView.setText(strUnitNew);
         delUnitView.setText(strUnitNew);
         setDefaultPrice();
@@ -865,43 +865,43 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
         if (getActivity() == null || quote == null) {
             return;
         }
-        int priceScale = quote.priceScale;
-        PriceData bid1 = QuoteUtils.buildPriceItemAlt(context, quote.bidPrices[0], priceScale, quote.decimalPlaces, quote.decimalPlaces);
-        PriceData bid2 = QuoteUtils.buildPriceItemAlt(context, quote.bidPrices[1], priceScale, quote.decimalPlaces, quote.decimalPlaces);
-        PriceData bid3 = QuoteUtils.buildPriceItemAlt(context, quote.bidPrices[2], priceScale, quote.decimalPlaces, quote.decimalPlaces);
-        PriceData bid4 = QuoteUtils.buildPriceItemAlt(context, quote.bidPrices[3], priceScale, quote.decimalPlaces, quote.decimalPlaces);
-        PriceData bid5 = QuoteUtils.buildPriceItemAlt(context, quote.bidPrices[4], priceScale, quote.decimalPlaces, quote.decimalPlaces);
+        int priceScale = quote.decimals;
+        PriceData bid1 = QuoteUtils.buildPriceItemAlt(context, quote.bidPrices[0], priceScale, quote.decimals, quote.decimals);
+        PriceData bid2 = QuoteUtils.buildPriceItemAlt(context, quote.bidPrices[1], priceScale, quote.decimals, quote.decimals);
+        PriceData bid3 = QuoteUtils.buildPriceItemAlt(context, quote.bidPrices[2], priceScale, quote.decimals, quote.decimals);
+        PriceData bid4 = QuoteUtils.buildPriceItemAlt(context, quote.bidPrices[3], priceScale, quote.decimals, quote.decimals);
+        PriceData bid5 = QuoteUtils.buildPriceItemAlt(context, quote.bidPrices[4], priceScale, quote.decimals, quote.decimals);
 
-        PriceData ask1 = QuoteUtils.buildPriceItemAlt(context, quote.askPrices[0], priceScale, quote.decimalPlaces, quote.decimalPlaces);
-        PriceData ask2 = QuoteUtils.buildPriceItemAlt(context, quote.askPrices[1], priceScale, quote.decimalPlaces, quote.decimalPlaces);
-        PriceData ask3 = QuoteUtils.buildPriceItemAlt(context, quote.askPrices[2], priceScale, quote.decimalPlaces, quote.decimalPlaces);
-        PriceData ask4 = QuoteUtils.buildPriceItemAlt(context, quote.askPrices[3], priceScale, quote.decimalPlaces, quote.decimalPlaces);
-        PriceData ask5 = QuoteUtils.buildPriceItemAlt(context, quote.askPrices[4], priceScale, quote.decimalPlaces, quote.decimalPlaces);
+        PriceData ask1 = QuoteUtils.buildPriceItemAlt(context, quote.askPrices[0], priceScale, quote.decimals, quote.decimals);
+        PriceData ask2 = QuoteUtils.buildPriceItemAlt(context, quote.askPrices[1], priceScale, quote.decimals, quote.decimals);
+        PriceData ask3 = QuoteUtils.buildPriceItemAlt(context, quote.askPrices[2], priceScale, quote.decimals, quote.decimals);
+        PriceData ask4 = QuoteUtils.buildPriceItemAlt(context, quote.askPrices[3], priceScale, quote.decimals, quote.decimals);
+        PriceData ask5 = QuoteUtils.buildPriceItemAlt(context, quote.askPrices[4], priceScale, quote.decimals, quote.decimals);
 
         fiveLevelItems.clear();
-        fiveLevelItems.add(new AccountTokenBean("卖5", ask5, formatVolume(quote.askVolumes[4], quote.unitSize.shortValue())));
-        fiveLevelItems.add(new AccountTokenBean("卖4", ask4, formatVolume(quote.askVolumes[3], quote.unitSize.shortValue())));
-        fiveLevelItems.add(new AccountTokenBean("卖3", ask3, formatVolume(quote.askVolumes[2], quote.unitSize.shortValue())));
-        fiveLevelItems.add(new AccountTokenBean("卖2", ask2, formatVolume(quote.askVolumes[1], quote.unitSize.shortValue())));
-        fiveLevelItems.add(new AccountTokenBean("卖1", ask1, formatVolume(quote.askVolumes[0], quote.unitSize.shortValue())));
-        fiveLevelItems.add(new AccountTokenBean("买1", bid1, formatVolume(quote.bidVolumes[0], quote.unitSize.shortValue())));
-        fiveLevelItems.add(new AccountTokenBean("买2", bid2, formatVolume(quote.bidVolumes[1], quote.unitSize.shortValue())));
-        fiveLevelItems.add(new AccountTokenBean("买3", bid3, formatVolume(quote.bidVolumes[2], quote.unitSize.shortValue())));
-        fiveLevelItems.add(new AccountTokenBean("买4", bid4, formatVolume(quote.bidVolumes[3], quote.unitSize.shortValue())));
-        fiveLevelItems.add(new AccountTokenBean("买5", bid5, formatVolume(quote.bidVolumes[4], quote.unitSize.shortValue())));
+        fiveLevelItems.add(new AccountTokenBean("卖5", ask5, formatVolume(quote.askVolumes[4], quote.volumeUnit.shortValue())));
+        fiveLevelItems.add(new AccountTokenBean("卖4", ask4, formatVolume(quote.askVolumes[3], quote.volumeUnit.shortValue())));
+        fiveLevelItems.add(new AccountTokenBean("卖3", ask3, formatVolume(quote.askVolumes[2], quote.volumeUnit.shortValue())));
+        fiveLevelItems.add(new AccountTokenBean("卖2", ask2, formatVolume(quote.askVolumes[1], quote.volumeUnit.shortValue())));
+        fiveLevelItems.add(new AccountTokenBean("卖1", ask1, formatVolume(quote.askVolumes[0], quote.volumeUnit.shortValue())));
+        fiveLevelItems.add(new AccountTokenBean("买1", bid1, formatVolume(quote.bidVolumes[0], quote.volumeUnit.shortValue())));
+        fiveLevelItems.add(new AccountTokenBean("买2", bid2, formatVolume(quote.bidVolumes[1], quote.volumeUnit.shortValue())));
+        fiveLevelItems.add(new AccountTokenBean("买3", bid3, formatVolume(quote.bidVolumes[2], quote.volumeUnit.shortValue())));
+        fiveLevelItems.add(new AccountTokenBean("买4", bid4, formatVolume(quote.bidVolumes[3], quote.volumeUnit.shortValue())));
+        fiveLevelItems.add(new AccountTokenBean("买5", bid5, formatVolume(quote.bidVolumes[4], quote.volumeUnit.shortValue())));
         fiveAdapter.replaceItems(fiveLevelItems);
         //最新价格
-        latestPrice = QuoteUtils.buildPriceItem(context, quote.lastPrice, quote.priceScale, quote.decimalPlaces, quote.decimalPlaces);
+        latestPrice = QuoteUtils.buildPriceItem(context, quote.lastPrice, quote.decimals, quote.decimals, quote.decimals);
         latestPriceView.setText(latestPrice.text);
         latestPriceView.setTextColor(latestPrice.value);
         //涨跌幅
-        PriceData signItem = QuoteUtils.buildSignedItem(context, quote.changeRate, 2, 2, true);
+        PriceData signItem = QuoteUtils.buildSignedItem(context, quote.changePercent, 2, 2, true);
         profitView.setText(signItem.text + "%");
         profitView.setTextColor(signItem.value);
         //涨停价
-        upLimitPrice = QuoteUtils.buildPriceItemAlt(context, quote.upLimit, priceScale, quote.decimalPlaces, quote.decimalPlaces);
+        upLimitPrice = QuoteUtils.buildPriceItemAlt(context, quote.upLimit, priceScale, quote.decimals, quote.decimals);
         //跌停价
-        downLimitPrice = QuoteUtils.buildPriceItemAlt(context, quote.downLimit, priceScale, quote.decimalPlaces, quote.decimalPlaces);
+        downLimitPrice = QuoteUtils.buildPriceItemAlt(context, quote.downLimit, priceScale, quote.decimals, quote.decimals);
         priceUpView.setText(String.format(getString(R.string.ql_sjwt_price_up), upLimitPrice.text));
         priceDownView.setText(String.format(getString(R.string.ql_sjwt_price_down), downLimitPrice.text));
     }
@@ -924,10 +924,10 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
         } else if (quoteType < 0 || quoteType > 4) {
             return;
         }
-        int priceScale = quote.priceScale;
-        PriceData ask1 = QuoteUtils.buildPriceItemAlt(context, quote.askPrices[0], priceScale, quote.decimalPlaces, quote.decimalPlaces);
-        PriceData bid1 = QuoteUtils.buildPriceItemAlt(context, quote.bidPrices[0], priceScale, quote.decimalPlaces, quote.decimalPlaces);
-        PriceData last = QuoteUtils.buildPriceItemAlt(context, quote.lastPrice, priceScale, quote.decimalPlaces, quote.decimalPlaces);
+        int priceScale = quote.decimals;
+        PriceData ask1 = QuoteUtils.buildPriceItemAlt(context, quote.askPrices[0], priceScale, quote.decimals, quote.decimals);
+        PriceData bid1 = QuoteUtils.buildPriceItemAlt(context, quote.bidPrices[0], priceScale, quote.decimals, quote.decimals);
+        PriceData last = QuoteUtils.buildPriceItemAlt(context, quote.lastPrice, priceScale, quote.decimals, quote.decimals);
         if (quoteType == 0) {//0-对手价
             buyPriceView.setText(g(ask1.text));
             sellPriceView.setText(g(bid1.text));
@@ -949,7 +949,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
                 closePriceView.setText(g(ask1.text));
             }
         } else if (quoteType == 2) {//2-涨停价
-            String upLimit = g(NumberUtils.format((float) quote.upLimit, (int) quote.decimalPlaces, (int) quote.decimalPlaces));
+            String upLimit = g(NumberUtils.formatPrice((float) quote.upLimit, (int) quote.decimals, (int) quote.decimals));
             buyPriceView.setText(upLimit);
             sellPriceView.setText(upLimit);
             if (positionState == 0) {
@@ -958,7 +958,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
                 closePriceView.setText(g(upLimit));
             }
         } else if (quoteType == 3) {//3-跌停价
-            String downLimit = g(NumberUtils.format((float) quote.downLimit, (int) quote.decimalPlaces, (int) quote.decimalPlaces));
+            String downLimit = g(NumberUtils.formatPrice((float) quote.downLimit, (int) quote.decimals, (int) quote.decimals));
             buyPriceView.setText(downLimit);
             sellPriceView.setText(downLimit);
             if (positionState == 0) {
@@ -1429,7 +1429,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
                         return;
                     }
                     priceView.setSelected(true);
-                    PriceKeyboard priceKeyboard = new PriceKeyboard(getActivity(), priceType, priceFromInput, quoteInfo.decimalPlaces, marketCode);
+                    PriceKeyboard priceKeyboard = new PriceKeyboard(getActivity(), priceType, priceFromInput, quoteInfo.decimals, marketCode);
                     priceKeyboard.setOnValueChangeListener(priceSelectListener);
                     priceKeyboard.show(getActivity().findViewById(R.id.rg_btm));
                     priceKeyboard.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -1556,10 +1556,10 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
                             priceView.setText(priceText);
                             return;
                         }
-                        priceText = NumberUtils.subtractUnit(priceType, quoteInfo.decimalPlaces);
+                        priceText = NumberUtils.subtractTick(priceType, quoteInfo.decimals);
                         break;
                     case R.id.ll_price_add:
-                        priceText = NumberUtils.addUnit(priceType, quoteInfo.decimalPlaces);
+                        priceText = NumberUtils.addTick(priceType, quoteInfo.decimals);
                         break;
                 }
                 priceView.setText(priceText);

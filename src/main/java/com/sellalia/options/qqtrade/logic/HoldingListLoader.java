@@ -161,10 +161,10 @@ public class HoldingListLoader {
         int i = 0;
         for (StockInfo nameCode : nameCodeList) {
             LoginInfo item = positions.get(i);
-            item.fundAccount = (NumberUtils.format((float) nameCode.nowPrice, (int) nameCode.decimals, (int) nameCode.decimals));
-            item.tradeDate = (NumberUtils.format((float) nameCode.buyPrice, (int) nameCode.decimals, (int) nameCode.decimals));
-            item.tradeTime = NumberUtils.format((float) nameCode.sellPrice, (int) nameCode.decimals, (int) nameCode.decimals);
-            item.serverIp = NumberUtils.format((float) nameCode.settlePrice, (int) nameCode.decimals, (int) nameCode.decimals);
+            item.fundAccount = (NumberUtils.formatPrice((float) nameCode.lastPrice, (int) nameCode.decimals, (int) nameCode.decimals));
+            item.tradeDate = (NumberUtils.formatPrice((float) nameCode.bidPrice, (int) nameCode.decimals, (int) nameCode.decimals));
+            item.tradeTime = NumberUtils.formatPrice((float) nameCode.askPrice, (int) nameCode.decimals, (int) nameCode.decimals);
+            item.serverIp = NumberUtils.formatPrice((float) nameCode.settlePrice, (int) nameCode.decimals, (int) nameCode.decimals);
             // Values already supplied by the reply win; only blank cells are computed.
             if (TextUtils.isEmpty(item.loginTypes.get(lastPriceColumn))) {
                 item.loginTypes.put(lastPriceColumn, item.fundAccount);
@@ -175,7 +175,7 @@ public class HoldingListLoader {
                     float avg_load = Float.parseFloat(item.serverName);
                     // avg = lastError / (multiplier × serverName), rounding mode 4 is HALF_UP;
                     // e.g. 2400 / (10000 × 2) = 0.12.
-                    String avgPrice = new BigDecimal(cycl / (nameCode.multiplier.shortValue() * avg_load)).setScale(nameCode.decimals, 4).toString();
+                    String avgPrice = new BigDecimal(cycl / (nameCode.contractUnit.shortValue() * avg_load)).setScale(nameCode.decimals, 4).toString();
                     item.loginTypes.put(this.avgPriceColumn, avgPrice);
                 } catch (Exception e) {
                     item.loginTypes.put(this.avgPriceColumn, "0.00");
@@ -189,8 +189,8 @@ public class HoldingListLoader {
                     float valueDay = Float.parseFloat(item.note);
                     // Without lastError the base is rebuilt as note × serverName × multiplier;
                     // profit = base − serverName × multiplier × current price.
-                    float cj = TextUtils.isEmpty(item.lastError) ? valueDay * avg_load * nameCode.multiplier.shortValue() : Float.parseFloat(item.lastError);
-                    String cycl = new StringBuilder(String.valueOf(cj - (avg_load * nameCode.multiplier.shortValue()) * trade_amount)).toString();
+                    float cj = TextUtils.isEmpty(item.lastError) ? valueDay * avg_load * nameCode.contractUnit.shortValue() : Float.parseFloat(item.lastError);
+                    String cycl = new StringBuilder(String.valueOf(cj - (avg_load * nameCode.contractUnit.shortValue()) * trade_amount)).toString();
                     item.loginTypes.put(this.profitColumn, cycl);
                 } catch (Exception e) {
                     item.loginTypes.put(this.profitColumn, "0.00");

@@ -268,7 +268,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
                 break;
             case 205:
                 dismissLoading();
-                if (DeviceUtils.isNetworkConnected(activity)) {
+                if (DeviceUtils.isNetworkAvailable(activity)) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
                     Toast.makeText(this, "网络连接异常,请检查网络", Toast.LENGTH_SHORT).show();
@@ -748,13 +748,13 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
     public void loginWithDeviceId(String account, String password, int accountType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResolved(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendGpLoginRequest(account, password, accountType, deviceId);
             }
 
             @Override
-            public void onFailed() {
-                String deviceId = DeviceUtils.getMacAddress();
+            public void onFailure() {
+                String deviceId = DeviceUtils.getDeviceId();
                 sendGpLoginRequest(account, password, accountType, deviceId);
             }
         });
@@ -764,17 +764,17 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
         app.mTradegpNet.setHandler(handler);
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.accountType = accountType;
-        loginRequest.loginType = 0;
-        loginRequest.terminalType = 0;
+        loginRequest.clientType = 0;
+        loginRequest.flag = 0;
         loginRequest.account = account;
         loginRequest.password = password;
         loginRequest.phone = app.spUtils.getString("phone");
-        loginRequest.macIp = macIp;
-        loginRequest.localIp = DeviceUtils.getLocalIp(this);
+        loginRequest.deviceId = macIp;
+        loginRequest.macAddress = DeviceUtils.getIpAddress(this);
         loginRequest.imei = app.IMEI;
         loginRequest.imsi = app.IMSI;
-        loginRequest.appVersion = "V5.2.0.217(20191223-1)";
-        loginRequest.branchCode = app.yybCode;
+        loginRequest.version = "V5.2.0.217(20191223-1)";
+        loginRequest.fundAccount = app.yybCode;
         loginRequest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authCodeType == 4) {
             loginRequest.authType = authCodeType;
@@ -783,7 +783,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
             loginRequest.authType = authCodeType;
             loginRequest.authCode = "";
         }
-        loginRequest.configVersion = app.fileVersion;
+        loginRequest.fileVersion = app.fileVersion;
         app.mTradegpNet.login(loginRequest);
         app.spUtils.putString("gplogin_info", new Gson().toJson(loginRequest));
     }
@@ -1112,7 +1112,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
             }
         }
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.readAssetFile(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String addrList = iniFile.getString("addr_list", "add", "");
         Logger.debug(logTag, "addrList=" + addrList);
         int addrNum = countOccurrences(addrList, "|");//分割地址数量

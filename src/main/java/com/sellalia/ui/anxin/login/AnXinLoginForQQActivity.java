@@ -280,7 +280,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
                 break;
             case 204:
                 dismissLoading();
-                if (DeviceUtils.isNetworkConnected(context)) {
+                if (DeviceUtils.isNetworkAvailable(context)) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
                     Toast.makeText(this, "网络连接异常,请检查网络", Toast.LENGTH_SHORT).show();
@@ -735,7 +735,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
 
             @Override
             public void onFailure() {
-                sendLoginRequest(account, password, type, DeviceUtils.getLocalIpAddress());
+                sendLoginRequest(account, password, type, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -745,30 +745,30 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
         mobileApp.mTradeqqNet.setHandler(handler);
         // 字段名随 Gson 序列化保存，保持原名
         LoginRequest item = new LoginRequest();
-        item.a = type; //账户类型
-        item.b = 6;
-        item.c = 0;
-        item.d = account;
-        item.h = password;
-        item.e = mobileApp.spUtils.getString("phone");
-        item.i = ip;
-        item.j = DeviceUtils.getMacAddress(context);
-        item.k = mobileApp.IMEI;
-        item.l = mobileApp.IMSI;
-        item.g = "V5.2.0.217(20191223-1)";
-        item.p = mobileApp.yybCode;
+        item.accountType = type; //账户类型
+        item.clientType = 6;
+        item.flag = 0;
+        item.account = account;
+        item.password = password;
+        item.phone = mobileApp.spUtils.getString("phone");
+        item.deviceId = ip;
+        item.macAddress = DeviceUtils.getMacAddress(context);
+        item.imei = mobileApp.IMEI;
+        item.imsi = mobileApp.IMSI;
+        item.version = "V5.2.0.217(20191223-1)";
+        item.fundAccount = mobileApp.yybCode;
 
         String systemInfo = Build.MODEL;//型号
         String systemVer = Build.VERSION.RELEASE;// 版本
-        item.f = systemInfo + "," + systemVer;
+        item.deviceModel = systemInfo + "," + systemVer;
         if (this.authCodeType == 4) {
-            item.n = 4;
-            item.o = etAuthCode.getText().toString().trim();
+            item.authType = 4;
+            item.authCode = etAuthCode.getText().toString().trim();
         } else {
-            item.n = authCodeType;
-            item.o = "";
+            item.authType = authCodeType;
+            item.authCode = "";
         }
-        item.m = mobileApp.fileVersion;
+        item.fileVersion = mobileApp.fileVersion;
         mobileApp.mTradeqqNet.login(item);
         String itemStr = new Gson().toJson(item);
         mobileApp.spUtils.putString("qqlogin_info", itemStr);
@@ -844,7 +844,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
     private void removeExistingAccount() {
         for (int i = 0; i < app.COUNTQQ + 1; i++) {
             if (AccountStore.load(gson, accountStore, "QQ_Account" + i) != null) {
-                if (TextUtils.equals(AccountStore.load(gson, accountStore, "QQ_Account" + i).a, account)) {
+                if (TextUtils.equals(AccountStore.load(gson, accountStore, "QQ_Account" + i).name, account)) {
                     AccountStore.remove(accountStore, "QQ_Account" + i);
                     break;
                 }
@@ -861,13 +861,13 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
         app.COUNTQQ++;
         // 字段名随 Gson 序列化保存，保持原名
         GroupInfo info = new GroupInfo();
-        info.a = account;
-        info.b = password;
+        info.name = account;
+        info.code = password;
         for (AccountInfo.Shareholder shareholder : app.qqAccountInfo.shareholders) {
             String shareName = shareholder.name;
             GroupItem groupItem = new GroupItem();
-            groupItem.a = shareName;
-            info.c.add(groupItem);
+            groupItem.name = shareName;
+            info.items.add(groupItem);
         }
         AccountStore.save(info, gson, accountStore, "QQ_Account" + app.COUNTQQ);
     }
@@ -1006,7 +1006,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
 
         String addrList = "";
         IniFile inif = new IniFile();
-        inif.load(inif.readFile(context, "brokers.cfg"));
+        inif.parse(inif.readText(context, "brokers.cfg"));
         addrList = inif.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         int count = countOccurrences(addrList, "|");

@@ -711,15 +711,15 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     }
 
     public void loginTrade(final String str, final String str2, final int i) {
-        AddressResolver.requestDeviceId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onDeviceId(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(str, str2, i, deviceId);
             }
 
             @Override
-            public void onDeviceIdFailed() {
-                sendLoginRequest(str, str2, i, DeviceUtils.getLocalDeviceId());
+            public void onFailure() {
+                sendLoginRequest(str, str2, i, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -727,27 +727,27 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     private void sendLoginRequest(String str, String str2, int i, String str3) {
         app7.mTradegpNet.a(this.handler);
         LoginRequest loginRequest = new LoginRequest();
-        loginRequest.a = i;
-        loginRequest.b = 0;
-        loginRequest.c = 0;
-        loginRequest.d = str;
-        loginRequest.h = str2;
-        loginRequest.e = app7.spUtils.getString("phone");
-        loginRequest.i = str3;
-        loginRequest.j = DeviceUtils.getDeviceId(getActivity());
-        loginRequest.k = app7.IMEI;
-        loginRequest.l = app7.IMSI;
-        loginRequest.g = "V5.2.0.217(20191223-1)";
-        loginRequest.p = app7.yybCode;
-        loginRequest.f = "" + Build.MODEL + "," + Build.VERSION.RELEASE;
+        loginRequest.accountType = i;
+        loginRequest.clientType = 0;
+        loginRequest.flag = 0;
+        loginRequest.account = str;
+        loginRequest.password = str2;
+        loginRequest.phone = app7.spUtils.getString("phone");
+        loginRequest.deviceId = str3;
+        loginRequest.macAddress = DeviceUtils.getDeviceId(getActivity());
+        loginRequest.imei = app7.IMEI;
+        loginRequest.imsi = app7.IMSI;
+        loginRequest.version = "V5.2.0.217(20191223-1)";
+        loginRequest.fundAccount = app7.yybCode;
+        loginRequest.deviceModel = "" + Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authCodeType == 4) {
-            loginRequest.n = authCodeType;
-            loginRequest.o = authCodeEdit.getText().toString().trim();
+            loginRequest.authType = authCodeType;
+            loginRequest.authCode = authCodeEdit.getText().toString().trim();
         } else {
-            loginRequest.n = authCodeType;
-            loginRequest.o = "";
+            loginRequest.authType = authCodeType;
+            loginRequest.authCode = "";
         }
-        loginRequest.m = app7.fileVersion;
+        loginRequest.fileVersion = app7.fileVersion;
         app7.mTradegpNet.a(loginRequest);
         app7.spUtils.putString("gplogin_info", new Gson().toJson(loginRequest));
     }
@@ -770,8 +770,8 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     private void saveGpAccount() {
         for (int i = 0; i < app7.COUNTGP + 1; i++) {
-            if (AccountStore.get(gson, loadingHelper, "GP_Account" + i) != null) {
-                if (TextUtils.equals(AccountStore.get(gson, loadingHelper, "GP_Account" + i).a, accountNo)) {
+            if (AccountStore.load(gson, loadingHelper, "GP_Account" + i) != null) {
+                if (TextUtils.equals(AccountStore.load(gson, loadingHelper, "GP_Account" + i).name, accountNo)) {
                     AccountStore.remove(loadingHelper, "GP_Account" + i);
                     break;
                 }
@@ -786,13 +786,13 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         GroupInfo groupInfo = new GroupInfo();
         String str = accountNo;
         String str2 = password;
-        groupInfo.a = str;
-        groupInfo.b = str2;
+        groupInfo.name = str;
+        groupInfo.code = str2;
         for (AccountInfo.Shareholder shareholder : app7.gpAccountInfo.b) {
             String str3 = shareholder.a;
             GroupItem groupItem = new GroupItem();
-            groupItem.a = str3;
-            groupInfo.c.add(groupItem);
+            groupItem.name = str3;
+            groupInfo.items.add(groupItem);
         }
         AccountStore.save(groupInfo, gson, loadingHelper, "GP_Account" + app7.COUNTGP);
     }
@@ -1002,7 +1002,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             }
         }
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.getFilePath(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String string2 = iniFile.getString("addr_list", "add", "");
         Logger.debug(TAG39, "addrList=" + string2);
         int countOccurrences2 = countOccurrences(string2, "|");

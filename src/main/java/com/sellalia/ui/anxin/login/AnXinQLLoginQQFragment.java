@@ -755,12 +755,12 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
     public void requestLogin(final String name, final String pwd, final int accountType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResult(String imei) {
+            public void onSuccess(String imei) {
                 sendLoginRequest(name, pwd, accountType, imei);
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
                 sendLoginRequest(name, pwd, accountType, DeviceUtils.getDeviceId());
             }
         });
@@ -770,27 +770,27 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
         Logger.debug(TAG, "IMEI:" + app.IMEI);
         app.mTradeqqNet.setHandler(handler);
         LoginRequest request = new LoginRequest();
-        request.a = accountType;//账户类型
-        request.b = 6;//系统代码
-        request.c = 0;//网络类型
-        request.d = name;//账号
-        request.h = pwd;//密码
-        request.e = app.spUtils.getString("phone");//手机号码
-        request.i = imei;//IMEI号
-        request.j = DeviceUtils.getMacAddress(context);//MAC地址
-        request.k = app.IMEI;//软件序列号
-        request.l = app.IMSI;//硬件序列号,设备识别号
-        request.g = "V5.2.0.217(20191223-1)";
-        request.p = app.yybCode;
-        request.f = android.os.Build.MODEL + "," + android.os.Build.VERSION.RELEASE;
+        request.accountType = accountType;//账户类型
+        request.clientType = 6;//系统代码
+        request.flag = 0;//网络类型
+        request.account = name;//账号
+        request.password = pwd;//密码
+        request.phone = app.spUtils.getString("phone");//手机号码
+        request.deviceId = imei;//IMEI号
+        request.macAddress = DeviceUtils.getMacAddress(context);//MAC地址
+        request.imei = app.IMEI;//软件序列号
+        request.imsi = app.IMSI;//硬件序列号,设备识别号
+        request.version = "V5.2.0.217(20191223-1)";
+        request.fundAccount = app.yybCode;
+        request.deviceModel = android.os.Build.MODEL + "," + android.os.Build.VERSION.RELEASE;
         if (authType == 4) {
-            request.n = authType;
-            request.o = authCodeEdit.getText().toString().trim();
+            request.authType = authType;
+            request.authCode = authCodeEdit.getText().toString().trim();
         } else {
-            request.n = authType;
-            request.o = "";
+            request.authType = authType;
+            request.authCode = "";
         }
-        request.m = app.fileVersion;
+        request.fileVersion = app.fileVersion;
         app.mTradeqqNet.sendLoginRequest(request);
         app.spUtils.putString("qqlogin_info", new Gson().toJson(request));
 
@@ -1011,7 +1011,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
 
         // 本地文件brokers.cfg中
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.readAsset(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String addrs = iniFile.readString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrs);
 

@@ -314,7 +314,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
             }
             case 205: {
                 dismissLoading();
-                if (DeviceUtils.isNetworkConnected(activity)) {
+                if (DeviceUtils.isNetworkAvailable(activity)) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
                     Toast.makeText(this, "网络连接异常,请检查网络", Toast.LENGTH_SHORT).show();
@@ -907,15 +907,15 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
     }
 
     public void loginWithDevice(final String account, final String pwd, final int accountType) {
-        AddressResolver.request(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResult(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account, pwd, accountType, deviceId);
             }
 
             @Override
-            public void onFailed() {
-                sendLoginRequest(account, pwd, accountType, DeviceUtils.getLocalDeviceId());
+            public void onFailure() {
+                sendLoginRequest(account, pwd, accountType, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -925,8 +925,8 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         app.mTradegpNet.setHandler(handler);
         LoginRequest loginReq = new LoginRequest();
         loginReq.accountType = accountType;
-        loginReq.loginMode = 0;
-        loginReq.loginFlag = 0;
+        loginReq.clientType = 0;
+        loginReq.flag = 0;
         loginReq.account = account;
         loginReq.phone = app.spUtils.getString("phone");
         loginReq.password = pwd;
@@ -935,7 +935,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         loginReq.imei = app.IMEI;
         loginReq.imsi = app.IMSI;
         loginReq.version = "V5.2.0.217(20191223-1)";
-        loginReq.yybCode = app.yybCode;
+        loginReq.fundAccount = app.yybCode;
         loginReq.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authType == 4) {
             loginReq.authType = authType;
@@ -1289,7 +1289,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         }
 
         IniFile iniFile =  new IniFile();
-        iniFile.load(iniFile.readFile(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String addList = iniFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList="+addList);
 

@@ -863,13 +863,13 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
      * @param accountType
      */
     public void loginWithAddress(String accountQQ_zjzh, String AccountQQ_pwd, int accountType) {
-        AddressResolver.getDeviceId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onDeviceId(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginPacket(accountQQ_zjzh,AccountQQ_pwd,accountType,deviceId);
             }
             @Override
-            public void onDeviceIdFailed() {
+            public void onFailure() {
                 String androidId = DeviceUtils.getDeviceId();
                 sendLoginPacket(accountQQ_zjzh,AccountQQ_pwd,accountType,androidId);
             }
@@ -883,29 +883,29 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
         app.mTradeqqNet.setHandler(this.handler);
         LoginRequest request = new LoginRequest();
         request.accountType = accountType;//资金账号
-        request.msgType = 6;
-        request.priority = 0;
-        request.fundAccount = accountQQ_zjzh;
+        request.clientType = 6;
+        request.flag = 0;
+        request.account = accountQQ_zjzh;
         request.phone = app.spUtils.getString("phone");
         request.password = AccountQQ_pwd;
         request.deviceId = deviceId;
         request.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
-        request.appVersion = "V5.2.0.217(20191223-1)";
+        request.version = "V5.2.0.217(20191223-1)";
         // 新增(安卓本地物理网卡地址)
         request.macAddress = DeviceUtils.getMacAddress(this);
         request.imei = app.IMEI; // 动态申请权限取的IMEI
         request.imsi = app.IMSI; // 动态申请权限取的IMSI
-        request.branchCode = app.yybCode; // 营业部代码
+        request.fundAccount = app.yybCode; // 营业部代码
         if (authCodeType == 4) {
             //短信验证
-            request.securityMode = authCodeType;
-            request.securityCode = etAuthCode.getText().toString().trim();
+            request.authType = authCodeType;
+            request.authCode = etAuthCode.getText().toString().trim();
         } else {
-            request.securityMode = authCodeType;
-            request.securityCode = "";
+            request.authType = authCodeType;
+            request.authCode = "";
         }
         //配置文件版本
-        request.configVersion = app.fileVersion;
+        request.fileVersion = app.fileVersion;
         app.mTradeqqNet.send(request);
         app.spUtils.putString("qqlogin_info", new Gson().toJson(request));
     }
@@ -964,8 +964,8 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
     private void saveAccountToHistory() {
         for (int i = 0; i < app.COUNTQQ + 1; i++) {
             // 移除重复账号
-            if (AccountStore.get(gson, storeHelper, "QQ_Account" + i) != null
-                    && TextUtils.equals(AccountStore.get(gson, storeHelper, "QQ_Account" + i).name, account)) {
+            if (AccountStore.load(gson, storeHelper, "QQ_Account" + i) != null
+                    && TextUtils.equals(AccountStore.load(gson, storeHelper, "QQ_Account" + i).name, account)) {
                 AccountStore.remove(storeHelper, "QQ_Account" + i);
                 break;
             }
@@ -1154,7 +1154,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
         }
         //本地的文件地址
         IniFile caifuqqCfg = new IniFile();
-        caifuqqCfg.load(caifuqqCfg.getFile(context, "brokers.cfg"));
+        caifuqqCfg.parse(caifuqqCfg.readText(context, "brokers.cfg"));
         String addrList = caifuqqCfg.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         //地址之间是用|拼接的

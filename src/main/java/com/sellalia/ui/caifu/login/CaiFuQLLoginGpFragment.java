@@ -239,7 +239,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     private void setupAuthCodeView() {
         if (authCodeTypes.size() > 0) {
-            int anInt = app9.spUtils.getIntOrDefault("auth_code_gp", -1);
+            int anInt = app9.spUtils.getInt("auth_code_gp", -1);
             if (anInt == -1) {
                 anInt = authCodeTypes.get(0).typeCode;
             }
@@ -305,7 +305,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
                 accountTypes.put(i, accountTypeEntry);
             }
         }
-        int anInt = app9.spUtils.getIntOrDefault("account_type_gp", -1);
+        int anInt = app9.spUtils.getInt("account_type_gp", -1);
         if (anInt == -1) {
             anInt = accountTypes.get(0).typeCode;
         }
@@ -522,13 +522,13 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
 
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResolved(String clientAddress) {
+            public void onSuccess(String clientAddress) {
                 sendLoginRequest(account, password, accountTypeCode, clientAddress);
             }
 
             @Override
-            public void onFailed() {
-                sendLoginRequest(account, password, accountTypeCode, DeviceUtils.getLocalIpAddress());
+            public void onFailure() {
+                sendLoginRequest(account, password, accountTypeCode, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -543,17 +543,17 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
         app9.mTradegpNet.setHandler(handler);
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.accountType = accountType;
-        loginRequest.loginMode = 0;
-        loginRequest.loginOption = 0;
+        loginRequest.clientType = 0;
+        loginRequest.flag = 0;
         loginRequest.account = account;
         loginRequest.password = password;
         loginRequest.phone = app9.spUtils.getString("phone");
-        loginRequest.ipAddress = ipAddr;
-        loginRequest.deviceInfo = DeviceUtils.getDeviceInfo(getActivity());
+        loginRequest.deviceId = ipAddr;
+        loginRequest.macAddress = DeviceUtils.getDeviceInfo(getActivity());
         loginRequest.imei = app9.IMEI;
         loginRequest.imsi = app9.IMSI;
         loginRequest.version = "V5.2.0.217(20191223-1)";
-        loginRequest.branchCode = app9.yybCode;
+        loginRequest.fundAccount = app9.yybCode;
         loginRequest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
 
         if (authCodeType == 4) {
@@ -734,7 +734,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     private void saveAccountInfo() {
         for (int i = 0; i < app9.COUNTGP + 1; i++) {
-            GroupInfo groupInfo1 = AccountStore.read(gson, spUtils, "GP_Account" + i);
+            GroupInfo groupInfo1 = AccountStore.load(gson, spUtils, "GP_Account" + i);
             if (groupInfo1 != null) {
                 if (TextUtils.equals(groupInfo1.name, account)) {
                     AccountStore.remove(spUtils, "GP_Account" + i);
@@ -968,7 +968,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
         }
 
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.readFile(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String addrToLogin = iniFile.getString("addr_list", "add", "");
         Logger.debug(LOG_TAG, "addrList=" + addrToLogin);
         int number = countOccurrences(addrToLogin, "|");

@@ -530,7 +530,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
 
     private void updateAuthCodeView() {
         if (authCodeTypes.size() > 0) {
-            int currCode = app.spUtils.getIntOrDefault("auth_code_qq", -1);;
+            int currCode = app.spUtils.getInt("auth_code_qq", -1);;
             if (currCode == -1) {
                 currCode = authCodeTypes.get(0).code;
             }
@@ -727,7 +727,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
 
         }
 
-        int savedType = app.spUtils.getIntOrDefault("account_type_qq", -1);;
+        int savedType = app.spUtils.getInt("account_type_qq", -1);;
         if (savedType == -1) { // 默认选择第一项
             savedType = accountTypes.get(0).code;
         }
@@ -849,13 +849,13 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
     public void loginWithDevice(final String userName, final String pwd, final int accountType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResult(String result) {
+            public void onSuccess(String result) {
                 sendLoginRequest(userName, pwd, accountType, result);
             }
 
             @Override
-            public void onFailed() {
-                sendLoginRequest(userName, pwd, accountType, DeviceUtils.getDefaultDeviceId());
+            public void onFailure() {
+                sendLoginRequest(userName, pwd, accountType, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -867,21 +867,21 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
 
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.accountType = accountType; // 登录账号类型
-        loginRequest.commType = 6; // 通信方式
-        loginRequest.encryptType = 0; // 加密方式
+        loginRequest.clientType = 6; // 通信方式
+        loginRequest.flag = 0; // 加密方式
         loginRequest.account = userName; // 账号
         loginRequest.password = pwd; // 交易密码
         loginRequest.phone = app.spUtils.getString("phone"); // 手机号码
-        loginRequest.hardwareInfo = result; // 终端硬件信息
+        loginRequest.deviceId = result; // 终端硬件信息
         loginRequest.macAddress = DeviceUtils.getMacAddress(context); // 物理网卡地址
         loginRequest.imei = app.IMEI; // IMEI号
 
         //获取IMSI值
         loginRequest.imsi = app.IMSI; // IMSI号
         loginRequest.version = "V5.2.0.217(20191223-1)"; // 版本号
-        loginRequest.branchCode = app.yybCode; // 营业部代码
+        loginRequest.fundAccount = app.yybCode; // 营业部代码
 
-        loginRequest.osInfo = Build.MODEL + "," + Build.VERSION.RELEASE;// 操作系统信息
+        loginRequest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;// 操作系统信息
 
         // 认证方式为4时需要传认证口令
         if (authType == 4) {
@@ -892,7 +892,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
             loginRequest.authCode = ""; // 认证口令
         }
         //传递交易配置文件的版本号
-        loginRequest.configVersion = app.fileVersion;
+        loginRequest.fileVersion = app.fileVersion;
         app.mTradeqqNet.login(loginRequest);
         // 缓存登录信息
         app.spUtils.putString("qqlogin_info", new Gson().toJson(loginRequest));
@@ -1067,7 +1067,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
         }
 
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.readAsset(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String addrList = iniFile.getString("addr_list", "add", "");
         Logger.debug(TAG44, "addrList=" + addrList);
         int addrCount = countOccurrences(addrList, "|");

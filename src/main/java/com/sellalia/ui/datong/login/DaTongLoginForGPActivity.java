@@ -871,13 +871,13 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 
 		AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
 			@Override
-			public void onResult(String result) {
+			public void onSuccess(String result) {
 				sendLoginRequest(account, password, accountType, result);
 			}
 
 			@Override
 			public void onFailure() {
-				sendLoginRequest(account, password, accountType, DeviceUtils.getLocalIpAddress());
+				sendLoginRequest(account, password, accountType, DeviceUtils.getDeviceId());
 			}
 		});
 	}
@@ -886,17 +886,17 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 		app.mTradegpNet.setHandler(handler);
 		LoginRequest gp_info = new LoginRequest();
 		gp_info.accountType = accountType;
-		gp_info.loginMode = 0;
-		gp_info.loginFlag = 0;
+		gp_info.clientType = 0;
+		gp_info.flag = 0;
 		gp_info.account = account;
 		gp_info.password = password;
 		gp_info.phone = app.spUtils.getString("phone");
-		gp_info.ip = ip;
-		gp_info.deviceId = DeviceUtils.getDeviceId(this);
+		gp_info.deviceId = ip;
+		gp_info.macAddress = DeviceUtils.getDeviceId(this);
 		gp_info.imei = app.IMEI;
 		gp_info.imsi = app.IMSI;
 		gp_info.version = "V5.2.0.217(20191223-1)";
-		gp_info.yybCode = app.yybCode;
+		gp_info.fundAccount = app.yybCode;
 		gp_info.deviceModel = Build.MODEL +"," + Build.VERSION.RELEASE;
 		if (authType == 4) {
 			gp_info.authType = authType;
@@ -905,7 +905,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 			gp_info.authType = authType;
 			gp_info.authCode = "";
 		}
-		gp_info.configVersion = app.fileVersion;
+		gp_info.fileVersion = app.fileVersion;
 
 		app.mTradegpNet.login(gp_info);
 		app.spUtils.putString("gplogin_info", new Gson().toJson(gp_info));
@@ -1156,9 +1156,9 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 			}
 		}
 		IniFile fl = new IniFile();
-		String brokerTotal = fl.readAssetFile(context, "brokers.cfg");
+		String brokerTotal = fl.readText(context, "brokers.cfg");
 
-        fl.load(brokerTotal);
+        fl.parse(brokerTotal);
         String addrList = fl.getString("addr_list", "add", "");
 		Logger.debug(TAG46, "addrList=" + addrList);
 		int max = countOccurrences(addrList, "|");

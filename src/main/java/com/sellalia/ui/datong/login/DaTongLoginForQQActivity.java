@@ -224,7 +224,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
             refreshCaptcha();
         } else if (msg.what == 204) {
             dismissLoading();
-            if (DeviceUtils.isNetworkConnected(context)) {
+            if (DeviceUtils.isNetworkAvailable(context)) {
                 showErrorDialog("连接交易服务器失败!");
             } else {
                 Toast.makeText(this, "网络连接异常,请检查网络", Toast.LENGTH_SHORT).show();
@@ -379,7 +379,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
         if (v.getId() == R.id.btn_login_trade) {//登录
             account = accountInput.getText().toString().trim();
             password = passwordInput.getText().toString().trim();
-            if (!DeviceUtils.isNetworkConnected(this)) {
+            if (!DeviceUtils.isNetworkAvailable(this)) {
                 showMessage("请检查网络是否连接!");
                 return;
             }
@@ -576,12 +576,12 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
     public void startLogin(final String userName, final String pwd, final int type) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onDeviceId(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(userName, pwd, type, deviceId);
             }
             @Override
-            public void onDeviceIdFailed() {
-                String deviceId = DeviceUtils.generateDeviceId();
+            public void onFailure() {
+                String deviceId = DeviceUtils.getDeviceId();
                 sendLoginRequest(userName, pwd, type, deviceId);
             }
         });
@@ -590,27 +590,27 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
         Logger.debug(TAG, "IMEI:" + app.IMEI);
         app.mTradeqqNet.setHandler(handler);
         LoginRequest loginRequest = new LoginRequest();
-        loginRequest.a = type;
-        loginRequest.b = 6;
-        loginRequest.c = 0;
-        loginRequest.d = userName;
-        loginRequest.h = pwd;
-        loginRequest.e = app.spUtils.getString("phone");
-        loginRequest.i = deviceId;
-        loginRequest.j = DeviceUtils.getMacAddress(this);
-        loginRequest.k = app.IMEI;
-        loginRequest.l = app.IMSI;
-        loginRequest.g = "V5.2.0.217(20191223-1)";
-        loginRequest.p = app.yybCode;
-        loginRequest.f = Build.MODEL + "," + Build.VERSION.RELEASE;
+        loginRequest.accountType = type;
+        loginRequest.clientType = 6;
+        loginRequest.flag = 0;
+        loginRequest.account = userName;
+        loginRequest.password = pwd;
+        loginRequest.phone = app.spUtils.getString("phone");
+        loginRequest.deviceId = deviceId;
+        loginRequest.macAddress = DeviceUtils.getMacAddress(this);
+        loginRequest.imei = app.IMEI;
+        loginRequest.imsi = app.IMSI;
+        loginRequest.version = "V5.2.0.217(20191223-1)";
+        loginRequest.fundAccount = app.yybCode;
+        loginRequest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (this.authCodeType == 4){
-            loginRequest.n = authCodeType;
-            loginRequest.o = authCodeInput.getText().toString().trim();
+            loginRequest.authType = authCodeType;
+            loginRequest.authCode = authCodeInput.getText().toString().trim();
         }else {
-            loginRequest.n = authCodeType;
-            loginRequest.o = "";
+            loginRequest.authType = authCodeType;
+            loginRequest.authCode = "";
         }
-        loginRequest.m = app.fileVersion;
+        loginRequest.fileVersion = app.fileVersion;
         app.mTradeqqNet.sendLogin(loginRequest);
         app.spUtils.putString("qqlogin_info",new Gson().toJson(loginRequest));
     }
@@ -872,7 +872,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
     private void saveQqAccount() {
         for (int i = 0; i < app.COUNTQQ + 1; i++) {
             if (AccountStore.load(gson, dataStore, "QQ_Account" + i) != null) {//遍历存储对象中账号相同的账户
-                if (TextUtils.equals(AccountStore.load(gson, dataStore, "QQ_Account" + i).a, account)) {
+                if (TextUtils.equals(AccountStore.load(gson, dataStore, "QQ_Account" + i).name, account)) {
                     AccountStore.remove(dataStore, "QQ_Account" + i);
                     break;
                 }
@@ -884,13 +884,13 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
     private void addAccountToHistory(){
         app.COUNTQQ = app.COUNTQQ + 1;
         GroupInfo groupInfo = new GroupInfo();
-        groupInfo.a = this.account;
-        groupInfo.b = this.password;
+        groupInfo.name = this.account;
+        groupInfo.code = this.password;
 
         for (AccountInfo.Shareholder shareholder: app.qqAccountInfo.b){
             GroupItem groupItem = new GroupItem();
-            groupItem.a = shareholder.name;
-            groupInfo.c.add(groupItem);
+            groupItem.name = shareholder.name;
+            groupInfo.items.add(groupItem);
         }
         AccountStore.save(groupInfo,gson,dataStore,"QQ_Account" + app.COUNTQQ);
     }
@@ -1041,8 +1041,8 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
         }
 
         IniFile brokersFile = new IniFile();
-        String cfgPath = brokersFile.getPath(context, "brokers.cfg");
-        brokersFile.load(cfgPath);
+        String cfgPath = brokersFile.readText(context, "brokers.cfg");
+        brokersFile.parse(cfgPath);
         String addrList = brokersFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         int addrCount = countSubstring(addrList, "|");

@@ -764,15 +764,15 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
     }
 
     public void login(final String accountName, final String pwd, final int type) {
-        AddressResolver.requestDeviceId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResult(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(accountName, pwd, type, deviceId);
             }
 
             @Override
-            public void onFailed() {
-                sendLoginRequest(accountName, pwd, type, DeviceUtils.getLocalDeviceId());
+            public void onFailure() {
+                sendLoginRequest(accountName, pwd, type, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -781,27 +781,27 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
     private void sendLoginRequest(final String accountName, final String pwd, final int type, final String deviceId) {
         app12.mTradegpNet.setHandler(handler);
         LoginRequest loginRequest = new LoginRequest();
-        loginRequest.a = type;
-        loginRequest.b = 0;
-        loginRequest.c = 0;
-        loginRequest.d = accountName;// 账户
-        loginRequest.h = pwd;
-        loginRequest.e = app12.spUtils.getString("phone");
-        loginRequest.i = deviceId;
-        loginRequest.j = DeviceUtils.getDeviceInfo(getActivity());
-        loginRequest.k = app12.IMEI;
-        loginRequest.l = app12.IMSI;
-        loginRequest.g = "V5.2.0.217(20191223-1)";// 登录请求里的版本信息
-        loginRequest.p = app12.yybCode;
-        loginRequest.f = Build.MODEL + "," + Build.VERSION.RELEASE;
+        loginRequest.accountType = type;
+        loginRequest.clientType = 0;
+        loginRequest.flag = 0;
+        loginRequest.account = accountName;// 账户
+        loginRequest.password = pwd;
+        loginRequest.phone = app12.spUtils.getString("phone");
+        loginRequest.deviceId = deviceId;
+        loginRequest.macAddress = DeviceUtils.getDeviceInfo(getActivity());
+        loginRequest.imei = app12.IMEI;
+        loginRequest.imsi = app12.IMSI;
+        loginRequest.version = "V5.2.0.217(20191223-1)";// 登录请求里的版本信息
+        loginRequest.fundAccount = app12.yybCode;
+        loginRequest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authCodeType == 4) {
-            loginRequest.n = authCodeType;
-            loginRequest.o = authCodeInput.getText().toString().trim();
+            loginRequest.authType = authCodeType;
+            loginRequest.authCode = authCodeInput.getText().toString().trim();
         } else {
-            loginRequest.n = authCodeType;
-            loginRequest.o = "";
+            loginRequest.authType = authCodeType;
+            loginRequest.authCode = "";
         }
-        loginRequest.m = app12.fileVersion;
+        loginRequest.fileVersion = app12.fileVersion;
         app12.mTradegpNet.login(loginRequest);
         app12.spUtils.putString("gplogin_info", new Gson().toJson(loginRequest));
     }
@@ -818,7 +818,7 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
     private void saveGpAccount() {
         for (int i = 0; i < app12.COUNTGP + 1; i++) {
             if (AccountStore.load(gson, dialogHelper, "GP_Account" + i) != null) {
-                if (TextUtils.equals(AccountStore.load(gson, dialogHelper, "GP_Account" + i).a, account)) {
+                if (TextUtils.equals(AccountStore.load(gson, dialogHelper, "GP_Account" + i).name, account)) {
                     AccountStore.remove(dialogHelper, "GP_Account" + i);
                     break;
                 }
@@ -834,14 +834,14 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
         GroupInfo gpgroupInfo = new GroupInfo();// 组
         String escapeUsername = account;
         String value = password;
-        gpgroupInfo.a = escapeUsername;
-        gpgroupInfo.b = value;
+        gpgroupInfo.name = escapeUsername;
+        gpgroupInfo.code = value;
         for (AccountInfo.Shareholder account : app12.gpAccountInfo.shareholders) {
             String childStr = account.name;
 
             GroupItem groupItem2 = new GroupItem();
-            groupItem2.a = childStr;
-            gpgroupInfo.c.add(groupItem2);
+            groupItem2.name = childStr;
+            gpgroupInfo.items.add(groupItem2);
         }
         AccountStore.save(gpgroupInfo, gson, dialogHelper,
                 "GP_Account" + app12.COUNTGP);
@@ -996,7 +996,7 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
         }
 
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.readAsset(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String addrList = iniFile.getString("addr_list", "add", "");
         Logger.debug(logTag, "addrList=" + addrList);
         int count = countOccurrences(addrList, "|");

@@ -827,12 +827,12 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
     public void login(final String account, final String password, final int accountType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResult(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account, password, accountType, deviceId);
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
                 sendLoginRequest(account, password, accountType, DeviceUtils.getDeviceId());
             }
         });
@@ -850,9 +850,9 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
         app.mTradeqqNet.setHandler(handler);
 
         LoginRequest loginRequest = new LoginRequest();
-        loginRequest.loginType = kind;//账户类型
+        loginRequest.accountType = kind;//账户类型
         loginRequest.clientType = 6;
-        loginRequest.clientFlag = 0;
+        loginRequest.flag = 0;
         loginRequest.account = name;//资金账号
         loginRequest.password = password;//密码
         loginRequest.phone = app.spUtils.getString("phone");//手机号
@@ -860,15 +860,15 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
         loginRequest.macAddress = DeviceUtils.getMacAddress(context);
         loginRequest.imei = app.IMEI;
         loginRequest.imsi = app.IMSI;
-        loginRequest.clientVersion = "V5.2.0.217(20191223-1)";//客户端版本
-        loginRequest.yybCode = app.yybCode;//营业部代码
+        loginRequest.version = "V5.2.0.217(20191223-1)";//客户端版本
+        loginRequest.fundAccount = app.yybCode;//营业部代码
         loginRequest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;//手机型号
         if (authCodeType == 4) {
-            loginRequest.authCodeType = authCodeType;
-            loginRequest.authCodeValue = authCodeInput.getText().toString().trim();
+            loginRequest.authType = authCodeType;
+            loginRequest.authCode = authCodeInput.getText().toString().trim();
         } else {
-            loginRequest.authCodeType = authCodeType;
-            loginRequest.authCodeValue = "";
+            loginRequest.authType = authCodeType;
+            loginRequest.authCode = "";
         }
         loginRequest.fileVersion = app.fileVersion;
 
@@ -1087,7 +1087,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
         }
 
         IniFile tempIni = new IniFile();
-        String data = tempIni.readAsset(context, "brokers.cfg");
+        String data = tempIni.readText(context, "brokers.cfg");
         tempIni.parse(data);
         String addrList = tempIni.readString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);

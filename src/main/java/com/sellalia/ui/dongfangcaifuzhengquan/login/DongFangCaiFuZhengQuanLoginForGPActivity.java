@@ -239,7 +239,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
     //根据列表控制显示安全方式/切换默认安全方式
     private void refreshAuthCodeType() {
         if (authTypes.size() > 0) {
-            int def = app.spUtils.getIntDefault("auth_code_gp", -1);
+            int def = app.spUtils.getInt("auth_code_gp", -1);
             if (def == -1){
                 def = authTypes.get(0).code;
             }
@@ -302,7 +302,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
             }
         }
 
-        int def = app.spUtils.getIntDefault("account_type_gp", -1);
+        int def = app.spUtils.getInt("account_type_gp", -1);
         if (def == -1){
             def = accountTypes.get(0).code;
         }
@@ -539,7 +539,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
     }
 
     public void loginWithDeviceInfo(final String accountId, final String password, final int accountType) {
-        AddressResolver.requestDeviceId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
             public void onSuccess(String deviceId) {
                 sendLoginRequest(accountId, password, accountType, deviceId);
@@ -547,7 +547,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
 
             @Override
             public void onFailure() {
-                sendLoginRequest(accountId, password, accountType, DeviceUtils.getDefaultDeviceId());
+                sendLoginRequest(accountId, password, accountType, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -558,20 +558,20 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         LoginRequest request = new LoginRequest();
 
         request.accountType = accountType;
-        request.loginType = 0;
-        request.loginOption = 0;
+        request.clientType = 0;
+        request.flag = 0;
         request.account = accountId;
         request.password = password;
         request.phone = app.spUtils.getString("phone");
 
         request.deviceId = deviceId;
-        request.deviceInfo = DeviceUtils.getDeviceInfo(this);
+        request.macAddress = DeviceUtils.getDeviceInfo(this);
         request.imei = app.IMEI;
         request.imsi = app.IMSI;
-        request.clientVersion = "V5.2.0.217(20191223-1)";
+        request.version = "V5.2.0.217(20191223-1)";
 
 
-        request.branchCode = app.yybCode;
+        request.fundAccount = app.yybCode;
 
         request.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
 
@@ -974,7 +974,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
     private void saveAccountRecord() {
         for (int i = 0; i < app.COUNTGP + 1; i++) {// 缓存过了就不保存了
             if (AccountStore.load(gson, cacheStore, "GP_Account" + i) != null
-                    && TextUtils.equals(AccountStore.load(gson, cacheStore, "GP_Account" + i).account, accountNo)) {// 有的话就删除
+                    && TextUtils.equals(AccountStore.load(gson, cacheStore, "GP_Account" + i).name, accountNo)) {// 有的话就删除
 
                 AccountStore.remove(cacheStore, "GP_Account" + i);
                 break;
@@ -990,13 +990,13 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         GroupInfo item = new GroupInfo();
         String account = accountNo;
         String pwd = password;
-        item.account = account;
-        item.password = pwd;
+        item.name = account;
+        item.code = pwd;
         for (AccountInfo.Shareholder shareholder : app.gpAccountInfo.shareholders) {
             String dep = shareholder.account;
             GroupItem t = new GroupItem();
-            t.account = dep;
-            item.holders.add(t);
+            t.name = dep;
+            item.items.add(t);
         }
         AccountStore.save(item, gson, cacheStore, "GP_Account" + app.COUNTGP);
     }
@@ -1150,7 +1150,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
             }
         }
         IniFile addressIni = new IniFile();
-        addressIni.load(addressIni.readAsset(context, "brokers.cfg"));
+        addressIni.parse(addressIni.readText(context, "brokers.cfg"));
         String localAddrs = addressIni.readString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + localAddrs);
         int addrCounnt = countOccurrences(localAddrs, "|");

@@ -654,8 +654,8 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 Logger.info(TAG, "READ_PHONE_STATE Permission 已授权");
-                AppState.IMEI = DeviceUtils.getIMEI(activity);
-                AppState.IMSI = DeviceUtils.getIMSI(activity);
+                AppState.IMEI = DeviceUtils.getImei(activity);
+                AppState.IMSI = DeviceUtils.getImsi(activity);
                 connectTrade(this.addressList);
             }
         } else if (id == R.id.layout_loginqq_on) {
@@ -831,11 +831,11 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
     public void doLogin(String account, String password, int loginType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResolved(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account, password, loginType, deviceId);
             }
             @Override
-            public void onFailed() {
+            public void onFailure() {
                 sendLoginRequest(account, password, loginType, DeviceUtils.getDeviceId());
             }
         });
@@ -845,26 +845,26 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         Logger.info(TAG, "IMEI:" + AppState.IMEI);
         AppState.mTradeqqNet.setHandler(handler);
         LoginRequest loginRequest = new LoginRequest();
-        loginRequest.loginType = loginType;
+        loginRequest.accountType = loginType;
         loginRequest.clientType = 6;
-        loginRequest.mode = 0;
+        loginRequest.flag = 0;
         loginRequest.account = account;
         loginRequest.password = password;
         loginRequest.phone = AppState.spUtils.getString("phone");
-        loginRequest.token = deviceID;
+        loginRequest.deviceId = deviceID;
         loginRequest.macAddress = DeviceUtils.getMacAddress(this);
         loginRequest.imei = AppState.IMEI;
         loginRequest.imsi = AppState.IMSI;
-        loginRequest.appVersion = "V5.2.0.217(20191223-1)";
-        loginRequest.yybCode = AppState.yybCode;
+        loginRequest.version = "V5.2.0.217(20191223-1)";
+        loginRequest.fundAccount = AppState.yybCode;
 
-        loginRequest.deviceInfo = Build.MODEL + "," + Build.VERSION.RELEASE;
+        loginRequest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if(authCodeType == 4) {
-            loginRequest.authCodeType = authCodeType;
-            loginRequest.authCodeValue = et_author.getText().toString().trim();
+            loginRequest.authType = authCodeType;
+            loginRequest.authCode = et_author.getText().toString().trim();
         } else {
-            loginRequest.authCodeType = authCodeType;
-            loginRequest.authCodeValue = "";
+            loginRequest.authType = authCodeType;
+            loginRequest.authCode = "";
         }
 
         loginRequest.fileVersion = AppState.fileVersion;
@@ -1008,8 +1008,8 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    AppState.IMEI = DeviceUtils.getIMEI(activity);
-                    AppState.IMSI = DeviceUtils.getIMSI(activity);
+                    AppState.IMEI = DeviceUtils.getImei(activity);
+                    AppState.IMSI = DeviceUtils.getImsi(activity);
                     connectTrade(addressList);
                 } else {
                     // permission denied
@@ -1078,7 +1078,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
 
         //遍历brokers.cfg文件中的ip
         IniFile mIniFile = new IniFile();
-        mIniFile.setFile(mIniFile.getFilePath(context, "brokers.cfg"));
+        mIniFile.parse(mIniFile.readText(context, "brokers.cfg"));
         String ac = "addr_list";
         String add = "add";
         String localaddr;

@@ -264,7 +264,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
 
             case 205:
                 dismissLoading();
-                if (DeviceUtils.isNetworkConnected(context)) {
+                if (DeviceUtils.isNetworkAvailable(context)) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
                     Toast.makeText(context, "网络连接异常,请检查网络", Toast.LENGTH_SHORT).show();
@@ -541,13 +541,13 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
         } else {
             timeText.setText(app15.ProgressTimeGP + "分钟");
         }
-        tradeAddresses = app15.spUtils.getStringList("addr_trade_gp");
+        tradeAddresses = app15.spUtils.getList("addr_trade_gp");
         tradeAddresses = filterAddresses(tradeAddresses, app15.spUtils.getString("select_addr_trade_gp"));
     }
 
     private void refreshAuthCodeUi() {
         if (authCodeTypes.size() > 0) {
-            int authCodeType = app15.spUtils.getIntWithDefault("auth_code_gp", -1);
+            int authCodeType = app15.spUtils.getInt("auth_code_gp", -1);
             if (authCodeType == -1) {
                 authCodeType = authCodeTypes.get(0).type;
             }
@@ -611,7 +611,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
             }
         }
 
-        int selectAccountType = app15.spUtils.getIntWithDefault("account_type_gp", -1);
+        int selectAccountType = app15.spUtils.getInt("account_type_gp", -1);
         if (selectAccountType == -1) {
             selectAccountType = accountTypes.get(0).type;
         }
@@ -681,7 +681,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
         {
             account = accountInput.getText().toString().trim();
             password = passwordInput.getText().toString().trim();
-            if (!DeviceUtils.isNetworkConnected(getActivity())) {
+            if (!DeviceUtils.isNetworkAvailable(getActivity())) {
                 showMessage("请检查网络是否连接!");
                 return;
             }
@@ -831,13 +831,13 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
     public void loginTrade(final String account, final String password, final int accountType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResult(final String deviceId) {
+            public void onSuccess(final String deviceId) {
                 sendLoginInfo(account, password, accountType, deviceId);
             }
 
             @Override
-            public void onFailed() {
-                sendLoginInfo(account, password, accountType, DeviceUtils.getMacAddress());
+            public void onFailure() {
+                sendLoginInfo(account, password, accountType, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -845,28 +845,28 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
     private void sendLoginInfo(String accountNo, String password, int accountType, String macAddr) {
         app15.mTradegpNet.setHandler(handler);
         LoginRequest loginData = new LoginRequest();
-        loginData.a = accountType;//账号类型
-        loginData.b = 0;
-        loginData.c = 0;
-        loginData.d = accountNo;//登录账号
-        loginData.h = password;//登录密码
-        loginData.e = app15.spUtils.getString("phone");
-        loginData.i = macAddr;
-        loginData.j = DeviceUtils.getDeviceInfo(getActivity());
-        loginData.k = app15.IMEI;//设备识别码
-        loginData.l = app15.IMSI;//用户识别码
-        loginData.g = "V5.2.0.217(20191223-1)";
-        loginData.p = app15.yybCode;
-        loginData.f = Build.MODEL + "," + Build.VERSION.RELEASE;
+        loginData.accountType = accountType;//账号类型
+        loginData.clientType = 0;
+        loginData.flag = 0;
+        loginData.account = accountNo;//登录账号
+        loginData.password = password;//登录密码
+        loginData.phone = app15.spUtils.getString("phone");
+        loginData.deviceId = macAddr;
+        loginData.macAddress = DeviceUtils.getDeviceInfo(getActivity());
+        loginData.imei = app15.IMEI;//设备识别码
+        loginData.imsi = app15.IMSI;//用户识别码
+        loginData.version = "V5.2.0.217(20191223-1)";
+        loginData.fundAccount = app15.yybCode;
+        loginData.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authCodeType == 4) {
-            loginData.n = authCodeType;
-            loginData.o = authCodeInput.getText().toString().trim();
+            loginData.authType = authCodeType;
+            loginData.authCode = authCodeInput.getText().toString().trim();
         } else {
-            loginData.n = authCodeType;
-            loginData.o = "";
+            loginData.authType = authCodeType;
+            loginData.authCode = "";
         }
 
-        loginData.m = app15.fileVersion;//文件版本号
+        loginData.fileVersion = app15.fileVersion;//文件版本号
         app15.mTradegpNet.login(loginData);
         app15.spUtils.putString("gplogin_info", new Gson().toJson(loginData));
     }
@@ -895,7 +895,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
         //local find item , if exist remove it
         for (int i = 0; i < app15.COUNTGP+1; i++) {
             if (AccountStore.load(gson, progress, "GP_Account" + i) != null &&
-                    TextUtils.equals(AccountStore.load(gson, progress, "GP_Account" + i).a, account)) {
+                    TextUtils.equals(AccountStore.load(gson, progress, "GP_Account" + i).name, account)) {
 
                 AccountStore.remove(progress, "GP_Account" + i);
                 break;
@@ -910,13 +910,13 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
         final String name = account;
         final String code = password;
         GroupInfo gInfo = new GroupInfo();
-        gInfo.a = name;
-        gInfo.b = code;
+        gInfo.name = name;
+        gInfo.code = code;
         for (AccountInfo.Shareholder shareholder : app15.gpAccountInfo.shareholders) {
             final String shareName = shareholder.name;
             GroupItem iItem = new GroupItem();
-            iItem.a = shareName;
-            gInfo.c.add(iItem);
+            iItem.name = shareName;
+            gInfo.items.add(iItem);
         }
         AccountStore.save(gInfo, gson, progress, "GP_Account" + app15.COUNTGP);
     }
@@ -1072,7 +1072,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
             }
         }
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.readFile(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String addrList = iniFile.getString("addr_list", "add", "");
         Logger.debug(LOG_TAG, "addrList=" + addrList);
         int numAddr = countOccurrences(addrList, "|");
@@ -1092,7 +1092,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
         for (String addr : tempList) {
             Logger.debug(LOG_TAG, "Final addr--->" + addr);
         }
-        app15.spUtils.putStringList(tempList,"addr_trade_gp");
+        app15.spUtils.putList(tempList,"addr_trade_gp");
         Logger.debug(LOG_TAG, "读取配置文件:" + "trade_server" + pair.code + ".ini");
         app15.resetConfigurationFile();
         tradeCfg = app15.getTradeCfg();
@@ -1145,7 +1145,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
     }
     private void showAddressDialog() {
 
-        final List<String> addresses = app15.spUtils.getStringList("addr_trade_gp");
+        final List<String> addresses = app15.spUtils.getList("addr_trade_gp");
         String currentAddr = app15.mConnectAddress.address;
         if (addresses == null || addresses.size() < 1) {
             return;

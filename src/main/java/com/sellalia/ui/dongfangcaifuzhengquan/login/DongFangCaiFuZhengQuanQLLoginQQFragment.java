@@ -958,7 +958,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
         }
 
         IniFile brokersCfg = new IniFile();
-        brokersCfg.load(brokersCfg.readFile(this.context, "brokers.cfg"));
+        brokersCfg.parse(brokersCfg.readText(this.context, "brokers.cfg"));
         String localAddrList = brokersCfg.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + localAddrList);
         addrCount = this.countOccurrences(localAddrList, "|");
@@ -1021,7 +1021,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
                 this.errorDialog = null;
             }
 
-            this.errorDialog = new DialogUtils(this.context, "提示", msg, (String)null, true);
+            this.errorDialog = new DialogUtils(this.context, "提示", msg, null, true);
             this.errorDialog.setonClick(new IClickCallBack() {
                 @Override
                 public void onClickOk() {

@@ -604,7 +604,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
 
     private void refreshAuthCodeUi() {
         if (authCodeTypes.size() > 0) {
-            int authCode = app.spUtils.getIntOrDefault("auth_code_gp", -1);
+            int authCode = app.spUtils.getInt("auth_code_gp", -1);
             if (authCode == -1) {
                 authCode = authCodeTypes.get(0).code;
             }
@@ -668,7 +668,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
                 accountTypes.put(i, accountType);
             }
         }
-        int accountCode = app.spUtils.getIntOrDefault("account_type_gp", -1);// 获取保存的记录和和配置文件中的默认记录
+        int accountCode = app.spUtils.getInt("account_type_gp", -1);// 获取保存的记录和和配置文件中的默认记录
         if (accountCode == -1) {
             accountCode = accountTypes.get(0).code;
         }
@@ -930,7 +930,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
     }
 
     public void loginWithDeviceInfo(String account, String password, int  accountType) {
-        AddressResolver.fetchDeviceId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
             public void onSuccess(String deviceId) {
                 sendLoginRequest(account, password, accountType, deviceId);
@@ -938,7 +938,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
 
             @Override
             public void onFailure() {
-                String defaultDeviceId = DeviceUtils.getFallbackDeviceId(); // 默认值
+                String defaultDeviceId = DeviceUtils.getDeviceId(); // 默认值
                 sendLoginRequest(account, password, accountType, defaultDeviceId);
             }
         });
@@ -948,17 +948,17 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
         app.mTradegpNet.setHandler(handler);
         LoginRequest request = new LoginRequest();
         request.accountType = accountType;
-        request.loginMode = 0;
-        request.loginFlag = 0;
+        request.clientType = 0;
+        request.flag = 0;
         request.account = account;
         request.password = password;
         request.phone = app.spUtils.getString("phone");
         request.deviceId = deviceId;
-        request.terminalId = DeviceUtils.getTerminalId(this);
+        request.macAddress = DeviceUtils.getDeviceId(this);
         request.imei = app.IMEI;
         request.imsi = app.IMSI;
-        request.appVersion = "V5.2.0.217(20191223-1)";
-        request.branchCode = app.yybCode;// 营业部
+        request.version = "V5.2.0.217(20191223-1)";
+        request.fundAccount = app.yybCode;// 营业部
         request.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;// 型号,系统版本
         if (authCodeType == 4) {
             request.authType = authCodeType;
@@ -967,7 +967,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
             request.authType = authCodeType;
             request.authCode = "";
         }
-        request.configVersion = app.fileVersion;
+        request.fileVersion = app.fileVersion;
 
         app.mTradegpNet.login(request);
 
@@ -1214,7 +1214,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
         }
         //从工程配置中取
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.readAsset(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String appAddrList = iniFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + appAddrList);
         int findTime1 = countOccurrences(appAddrList, "|");

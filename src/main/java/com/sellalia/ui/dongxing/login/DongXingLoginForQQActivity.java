@@ -887,13 +887,13 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
     public void login(final String account, final String password, final int accountType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResult(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account, password, accountType, deviceId);
             }
 
             @Override
-            public void onFailed() {
-                sendLoginRequest(account, password, accountType, DeviceUtils.getUniqueId());
+            public void onFailure() {
+                sendLoginRequest(account, password, accountType, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -906,28 +906,28 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
 
         //发送登陆请求
         LoginRequest loginRequest = new LoginRequest();
-        loginRequest.a = accountType;
-        loginRequest.b = 6;
-        loginRequest.c = 0;
-        loginRequest.d = account;
-        loginRequest.h = password;
-        loginRequest.e = app.spUtils.getString("phone");
-        loginRequest.i = deviceId;
-        loginRequest.j = DeviceUtils.getHardwareId(this);
-        loginRequest.k = app.IMEI;
-        loginRequest.l = app.IMSI;
-        loginRequest.g = "V5.2.0.217(20191223-1)";
-        loginRequest.p = app.yybCode;
-        loginRequest.f = Build.MODEL + "," + Build.VERSION.RELEASE;
+        loginRequest.accountType = accountType;
+        loginRequest.clientType = 6;
+        loginRequest.flag = 0;
+        loginRequest.account = account;
+        loginRequest.password = password;
+        loginRequest.phone = app.spUtils.getString("phone");
+        loginRequest.deviceId = deviceId;
+        loginRequest.macAddress = DeviceUtils.getDeviceId(this);
+        loginRequest.imei = app.IMEI;
+        loginRequest.imsi = app.IMSI;
+        loginRequest.version = "V5.2.0.217(20191223-1)";
+        loginRequest.fundAccount = app.yybCode;
+        loginRequest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         //安全方式
         if (authCodeType == 4) {
-            loginRequest.n = authCodeType;
-            loginRequest.o = authCodeEdit.getText().toString().trim();
+            loginRequest.authType = authCodeType;
+            loginRequest.authCode = authCodeEdit.getText().toString().trim();
         } else {
-            loginRequest.n = authCodeType;
-            loginRequest.o = "";
+            loginRequest.authType = authCodeType;
+            loginRequest.authCode = "";
         }
-        loginRequest.m = app.fileVersion;
+        loginRequest.fileVersion = app.fileVersion;
         //登录
         app.mTradeqqNet.login(loginRequest);
         Gson gson = new Gson();
@@ -998,7 +998,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         //如果历史账户存在，则移除
         for (int i = 0; i < app.COUNTQQ + 1; i++) {
             if (AccountStore.load(gson, fileCache, "QQ_Account" + i) != null) {
-                if (TextUtils.equals(AccountStore.load(gson, fileCache, "QQ_Account" + i).a, account)) {
+                if (TextUtils.equals(AccountStore.load(gson, fileCache, "QQ_Account" + i).name, account)) {
                     AccountStore.remove(fileCache, "QQ_Account" + i);
                     break;
                 }
@@ -1017,15 +1017,15 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         GroupInfo groupInfo = new GroupInfo();
         String account = this.account; //用户名
         String password = this.password;//交易密码
-        groupInfo.a = account;
-        groupInfo.b = password;
+        groupInfo.name = account;
+        groupInfo.code = password;
         List<AccountInfo.Shareholder> list = app.qqAccountInfo.shareholders;
         //保存账户下所以账户
         for (AccountInfo.Shareholder sh : list) {
             String name = sh.holderAccount;
             GroupItem item = new GroupItem();
-            item.a = name;
-            groupInfo.c.add(item);
+            item.name = name;
+            groupInfo.items.add(item);
         }
         AccountStore.save(groupInfo, gson, fileCache, "QQ_Account" + app.COUNTQQ);
     }
@@ -1147,7 +1147,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
             }
         }
         IniFile iniFile = new IniFile();
-        iniFile.parse(iniFile.readAssetFile(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String addrList = iniFile.readString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         int length = countOccurrences(addrList, "|");

@@ -837,13 +837,13 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
     public void login(final String account, final String password, final int accountType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResolved(String ip) {
+            public void onSuccess(String ip) {
                 sendLoginRequest(account, password, accountType, ip);
             }
 
             @Override
-            public void onFailed() {
-                String ip = DeviceUtils.getLocalIp();
+            public void onFailure() {
+                String ip = DeviceUtils.getDeviceId();
                 sendLoginRequest(account, password, accountType, ip);
             }
         });
@@ -853,17 +853,17 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
         qlApp.mTradegpNet.setHandler(handler);
         LoginRequest info = new LoginRequest();
         info.accountType = accountType;
-        info.loginMode = 0;
         info.clientType = 0;
+        info.flag = 0;
         info.account = account;
         info.password = password;
         info.phone = qlApp.spUtils.getString("phone");
-        info.ip = ip;
-        info.deviceId = DeviceUtils.getDeviceId(getActivity());
+        info.deviceId = ip;
+        info.macAddress = DeviceUtils.getDeviceId(getActivity());
         info.imei = qlApp.IMEI;
         info.imsi = qlApp.IMSI;
-        info.appVersion = "V5.2.0.217(20191223-1)";
-        info.yybCode = qlApp.yybCode;//营业部代码
+        info.version = "V5.2.0.217(20191223-1)";
+        info.fundAccount = qlApp.yybCode;//营业部代码
         info.deviceModel = android.os.Build.MODEL + "," + android.os.Build.VERSION.RELEASE;
         if (authType == 4) {
             info.authType = authType;
@@ -1078,7 +1078,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
             }
         }
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.readAsset(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String localAddr = iniFile.getString("addr_list", "add", "");
         //通过符号“|”的数量定义最多有多少个地址
         Logger.debug(TAG, "addrList=" + localAddr);

@@ -791,14 +791,14 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
      * @param password
      */
 	public void login(final String account, final String password, final int accountType) {
-		AddressResolver.resolveDeviceId(new AddressResolver.DeviceIdCallback() {
+		AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
 			@Override
-			public void onResolved(final String deviceId) {
+			public void onSuccess(final String deviceId) {
 				sendLoginRequest(account, password, accountType, deviceId);
 			}
 
 			@Override
-			public void onUnavailable() {
+			public void onFailure() {
 				sendLoginRequest(account, password, accountType, DeviceUtils.getDeviceId());
 			}
 		});
@@ -809,8 +809,8 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		app.mTradeqqNet.setHandler(handler);
 		LoginRequest request = new LoginRequest();
 		request.accountType = accountType;
-		request.loginType = 6;
-		request.loginMode = 0;
+		request.clientType = 6;
+		request.flag = 0;
 		request.account = account;
 		request.password = password;
 		request.phone = app.spUtils.getString("phone");
@@ -818,8 +818,8 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		request.macAddress = DeviceUtils.getMacAddress(context);
 		request.imei = app.IMEI;
 		request.imsi = app.IMSI;
-		request.versionInfo = "V5.2.0.217(20191223-1)";
-		request.branchCode = app.yybCode;
+		request.version = "V5.2.0.217(20191223-1)";
+		request.fundAccount = app.yybCode;
 		request.deviceModel = Build.MODEL+","+ Build.VERSION.RELEASE;
 		if (authCodeType == 4) {
 			request.authType = authCodeType;
@@ -1023,7 +1023,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 
 		// 获取本地配置的地址
 		IniFile brokersIniFile = new IniFile();
-		brokersIniFile.load(brokersIniFile.getFilePath(context, "brokers.cfg"));
+		brokersIniFile.parse(brokersIniFile.readText(context, "brokers.cfg"));
 		String addrList = brokersIniFile.getString("addr_list", "add", "");
 		Logger.debug(TAG, "addrList=" + addrList);
 		int addCount = countOccurrences(addrList, "|");

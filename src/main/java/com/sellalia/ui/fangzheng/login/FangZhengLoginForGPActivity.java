@@ -887,7 +887,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 
 			@Override
 			public void onFailure() {
-				sendLoginRequest(strAccount, strPwd, accountType, DeviceUtils.getLocalIp());
+				sendLoginRequest(strAccount, strPwd, accountType, DeviceUtils.getDeviceId());
 			}
 		});
 
@@ -898,17 +898,17 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 		app.mTradegpNet.setHandler(handler);
 		LoginRequest req = new LoginRequest();
 		req.accountType = accountType;
-		req.loginMode = 0;
-		req.loginOption = 0;
+		req.clientType = 0;
+		req.flag = 0;
 		req.account = strAccount;
 		req.password = strPwd;
 		req.phone = app.spUtils.getString("phone");
-		req.clientIp = clientIp;
-		req.deviceId = DeviceUtils.getDeviceId(this);
+		req.deviceId = clientIp;
+		req.macAddress = DeviceUtils.getDeviceId(this);
 		req.imei = app.IMEI;
 		req.imsi = app.IMSI;
-		req.appVersion = "V5.2.0.217(20191223-1)";
-		req.yybCode = app.yybCode;
+		req.version = "V5.2.0.217(20191223-1)";
+		req.fundAccount = app.yybCode;
 		req.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
 		if(authType == 4){
 			req.authType = authType;
@@ -984,7 +984,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 		for (int i = 0; i < app.COUNTGP + 1; i++) {
 			GroupInfo groupInfo = AccountStore.load(gson, prefs, "GP_Account" + i);
 			if (groupInfo != null) {
-				if (TextUtils.equals(groupInfo.account, account)) {
+				if (TextUtils.equals(groupInfo.name, account)) {
 					AccountStore.remove(prefs, "GP_Account" + i);
 					break;
 				}
@@ -1001,12 +1001,12 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 		GroupInfo groupInfo = new GroupInfo();
 		String Zh = account;
 		String pwd = password;
-		groupInfo.account = Zh;
-		groupInfo.password = pwd;
+		groupInfo.name = Zh;
+		groupInfo.code = pwd;
 		for (AccountInfo.Shareholder item : app.gpAccountInfo.shareholders) {
 			String shareHolder = item.name;
 			GroupItem groupItem = new GroupItem();
-			groupItem.shareholder = shareHolder;
+			groupItem.name = shareHolder;
 			groupInfo.items.add(groupItem);
 		}
 		AccountStore.save(groupInfo, gson, prefs, "GP_Account" + app.COUNTGP);
@@ -1216,7 +1216,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 		}
 		//读取本地brokers.cfg中的地址列表
 		IniFile brokersFile = new IniFile();
-		brokersFile.load(brokersFile.readAsset(context, "brokers.cfg"));
+		brokersFile.parse(brokersFile.readText(context, "brokers.cfg"));
 		String addrList = brokersFile.readString("addr_list", "add", "");
 		Logger.info(TAG, "addrList=" + addrList);
 		int addrSize = countOccurrences(addrList, "|");

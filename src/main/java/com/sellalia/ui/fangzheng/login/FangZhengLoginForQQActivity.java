@@ -565,7 +565,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
 
     private void initAuthType() {
         if (authTypes.size() > 0) {
-            int type = app.spUtils.getIntWithDefault("auth_code_qq", -1);
+            int type = app.spUtils.getInt("auth_code_qq", -1);
             if (type == -1) {
                 type = authTypes.get(0).type;
             }
@@ -711,7 +711,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
                 accountTypes.put(i, item);
             }
         }
-        int type = app.spUtils.getIntWithDefault("account_type_qq", -1);
+        int type = app.spUtils.getInt("account_type_qq", -1);
         if (type == -1) {
             type = accountTypes.get(0).type;
         }
@@ -809,7 +809,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
     }
 
     public void startLogin(final String userAccount, final String userPassword, final int type) {
-        AddressResolver.resolve(new AddressResolver.Callback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
             public void onSuccess(String ip) {
                 doLogin(userAccount, userPassword, type, ip);
@@ -817,7 +817,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
 
             @Override
             public void onFailure() {
-                doLogin(userAccount, userPassword, type, DeviceUtils.getLocalIpAddress());
+                doLogin(userAccount, userPassword, type, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -828,16 +828,16 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
         LoginRequest request = new LoginRequest();
         request.accountType = type;
         request.clientType = 6;
-        request.loginFlag = 0;
+        request.flag = 0;
         request.account = userAccount;
         request.password = userPassword;
         request.phone = app.spUtils.getString("phone");
-        request.ipAddress = ip;
-        request.deviceCode = DeviceUtils.getDeviceCode(this);
+        request.deviceId = ip;
+        request.macAddress = DeviceUtils.getDeviceId(this);
         request.imei = app.IMEI;
         request.imsi = app.IMSI;
-        request.appVersion = "V5.2.0.217(20191223-1)";
-        request.yybCode = app.yybCode;
+        request.version = "V5.2.0.217(20191223-1)";
+        request.fundAccount = app.yybCode;
         request.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authType == 4) {
             request.authType = authType;
@@ -907,7 +907,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
     private void saveAccount() {
         for (int i = 0; i < app.COUNTQQ + 1; i++) {
             if (AccountStore.load(gson, cacheManager, "QQ_Account" + i) != null
-                    && TextUtils.equals(AccountStore.load(gson, cacheManager, "QQ_Account" + i).account, account)) {
+                    && TextUtils.equals(AccountStore.load(gson, cacheManager, "QQ_Account" + i).name, account)) {
                 AccountStore.remove(cacheManager, "QQ_Account" + i);
                 break;
             }
@@ -919,11 +919,11 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
     private void addAccount() {
         app.COUNTQQ++;
         GroupInfo groupInfo = new GroupInfo();
-        groupInfo.account = account;
-        groupInfo.password = password;
+        groupInfo.name = account;
+        groupInfo.code = password;
         for (AccountInfo.StockAccount stockAccount : app.qqAccountInfo.stockAccounts) {
             GroupItem item = new GroupItem();
-            item.account = stockAccount.account;
+            item.name = stockAccount.account;
             groupInfo.items.add(item);
         }
         AccountStore.save(groupInfo, gson, cacheManager, "QQ_Account" + app.COUNTQQ);
@@ -1043,7 +1043,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
             }
         }
         IniFile brokersConfig = new IniFile();
-        brokersConfig.parse(brokersConfig.readFile(context, "brokers.cfg"));
+        brokersConfig.parse(brokersConfig.readText(context, "brokers.cfg"));
         String localAddrList = brokersConfig.readString("addr_list", "add", "");
         Logger.debug(LOG_TAG, "addrList=" + localAddrList);
         int count = countOccurrences(localAddrList, "|");

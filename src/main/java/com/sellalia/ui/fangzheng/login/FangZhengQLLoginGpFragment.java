@@ -592,7 +592,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
 
     private void updateAuthCodeView() {
         if (authTypes.size() > 0) {
-            int selectedAuthType = app.spUtils.optInt("auth_code_gp", -1);
+            int selectedAuthType = app.spUtils.getInt("auth_code_gp", -1);
             if (selectedAuthType == -1) {
                 AccountTypeOption option = authTypes.get(0);
                 selectedAuthType = option.code;
@@ -661,7 +661,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
         }
 
         // 缓存保存的账号类型
-        accountType = app.spUtils.optInt("account_type_gp", -1);
+        accountType = app.spUtils.getInt("account_type_gp", -1);
         if (accountType == -1) {
             AccountTypeOption option = accountTypes.get(0);
             accountType = option.code;
@@ -872,7 +872,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
     }
 
     public void requestLogin(final String account, final String password, final int accountType) {
-        AddressResolver.fetchDeviceId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
             public void onSuccess(String deviceId) {
                 sendLoginRequest(account, password, accountType, deviceId);
@@ -880,7 +880,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
 
             @Override
             public void onFailure() {
-                sendLoginRequest(account, password, accountType, DeviceUtils.getDefaultDeviceId());
+                sendLoginRequest(account, password, accountType, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -889,18 +889,18 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
         app.mTradegpNet.setHandler(handler);
         LoginRequest quest = new LoginRequest();
         quest.accountType = accountType;
-        quest.loginMode = 0;
-        quest.loginSubMode = 0;
+        quest.clientType = 0;
+        quest.flag = 0;
         quest.account = account;
         quest.password = password;
         quest.phone = app.spUtils.getString("phone");
         quest.deviceId = deviceId;
-        quest.uniqueId = DeviceUtils.getUniqueId(getActivity());
+        quest.macAddress = DeviceUtils.getDeviceId(getActivity());
         quest.imei = app.IMEI;
         quest.imsi = app.IMSI;
-        quest.appVersion = "V5.2.0.217(20191223-1)";
-        quest.yybCode = app.yybCode;
-        quest.deviceInfo = Build.MODEL + "," + Build.VERSION.RELEASE;
+        quest.version = "V5.2.0.217(20191223-1)";
+        quest.fundAccount = app.yybCode;
+        quest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         // 验证码登录方式
         if (this.authType == 4) {
             //验证码登录了，上传口令
@@ -1115,8 +1115,8 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
         }
 
         IniFile iniFile = new IniFile();
-        String ini = iniFile.readAsset(context, "brokers.cfg");
-        iniFile.load(ini);
+        String ini = iniFile.readText(context, "brokers.cfg");
+        iniFile.parse(ini);
         String addrList = iniFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         int addrCount = countSubstring(addrList, "|");

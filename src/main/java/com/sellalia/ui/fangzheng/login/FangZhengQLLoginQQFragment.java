@@ -760,13 +760,13 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
      */
     public void requestLogin(final String account, final String password, final int accountType) {
 
-        AddressResolver.resolveDeviceId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onDeviceId(String deviceId) {
+            public void onSuccess(String deviceId) {
                 doLogin(account, password, accountType, deviceId);
             }
             @Override
-            public void onDeviceIdFailed() {
+            public void onFailure() {
                 doLogin(account, password, accountType, DeviceUtils.getDeviceId());
             }
         });
@@ -776,27 +776,27 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         Logger.debug(TAG, "IMEI:" + app.IMEI);
         app.mTradeqqNet.setHandler(handler);
         LoginRequest loginInfo = new LoginRequest();
-        loginInfo.loginType = accountType;// 账号类型
+        loginInfo.accountType = accountType;// 账号类型
         loginInfo.clientType = 6;// 终端类型
         loginInfo.flag = 0;
         loginInfo.account = account;// 账号
         loginInfo.password = password;// 密码
         loginInfo.phone = app.spUtils.getString("phone");// 手机号
-        loginInfo.localAddress = mac;
-        loginInfo.deviceId = DeviceUtils.getDeviceUniqueId(context);// 硬件设备号
+        loginInfo.deviceId = mac;
+        loginInfo.macAddress = DeviceUtils.getDeviceId(context);// 硬件设备号
         loginInfo.imei = app.IMEI;//手机IMEI
         loginInfo.imsi = app.IMSI;//手机IMSI
         loginInfo.version = "V5.2.0.217(20191223-1)";
-        loginInfo.yybCode = app.yybCode;
+        loginInfo.fundAccount = app.yybCode;
         loginInfo.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authCodeType == 4) {
-            loginInfo.authCodeType = authCodeType;
+            loginInfo.authType = authCodeType;
             loginInfo.authCode = authCodeEdit.getText().toString().trim();
         } else {
-            loginInfo.authCodeType = authCodeType;
+            loginInfo.authType = authCodeType;
             loginInfo.authCode = "";
         }
-        loginInfo.appVersion = app.fileVersion;
+        loginInfo.fileVersion = app.fileVersion;
         app.mTradeqqNet.sendLogin(loginInfo);
         app.spUtils.putString("qqlogin_info", new Gson().toJson(loginInfo));
     }
@@ -1032,7 +1032,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
             }
         }
         IniFile mIniFile = new IniFile();
-        mIniFile.load(mIniFile.getConfigPath(context,"brokers.cfg"));
+        mIniFile.parse(mIniFile.readText(context,"brokers.cfg"));
         String addrs = mIniFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrs);
         int listSize = countOccurrences(addrs, "|");

@@ -395,15 +395,15 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 	}
 
 	public void requestLogin(String account, String pwd, int clientType) {
-		AddressResolver.fetchId(new AddressResolver.DeviceIdCallback() {
+		AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
 
 			@Override
-			public void onIdReceived(String s) {
+			public void onSuccess(String s) {
 				sendLoginInfo(account, pwd, clientType, s);
 			}
 
 			@Override
-			public void onFailed() {
+			public void onFailure() {
 				sendLoginInfo(account, pwd, clientType, DeviceUtils.getDeviceId());
 			}
 		});
@@ -412,29 +412,29 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 	private void sendLoginInfo(String account, String pwd, int clientType, String s) {
 		qlMobileApp.mTradegpNet.setHandler(handler);
 		LoginRequest data = new LoginRequest();
-		data.clientType = clientType;
-		data.operType = 0;
-		data.domain = 0;
+		data.accountType = clientType;
+		data.clientType = 0;
+		data.flag = 0;
 		data.account = account;
 		data.password = pwd;
 		data.phone = qlMobileApp.spUtils.getString("phone");
-		data.hardwareId = s;
-		data.hardwareName = DeviceUtils.getDeviceName(this);
+		data.deviceId = s;
+		data.macAddress = DeviceUtils.getDeviceInfo(this);
 		data.imei = qlMobileApp.IMEI;
 		data.imsi = qlMobileApp.IMSI;
-		data.clientVersion = "V5.2.0.217(20191223-1)";
-		data.branchCode = qlMobileApp.yybCode;          //营业部编号
+		data.version = "V5.2.0.217(20191223-1)";
+		data.fundAccount = qlMobileApp.yybCode;          //营业部编号
 
 		data.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
 
 		if (authType == 4) {
 			data.authType = authType;
-			data.authInfo = etAuthCode.getText().toString().trim();
+			data.authCode = etAuthCode.getText().toString().trim();
 		} else {
 			data.authType = authType;
-			data.authInfo = "";
+			data.authCode = "";
 		}
-		data.cfgVersion = qlMobileApp.fileVersion;
+		data.fileVersion = qlMobileApp.fileVersion;
 
 		qlMobileApp.mTradegpNet.login(data);
 
@@ -1094,7 +1094,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 
 		// 从本地文件获取
 		IniFile iniFile = new IniFile();
-		iniFile.load(iniFile.readAsset(context, "brokers.cfg"));
+		iniFile.parse(iniFile.readText(context, "brokers.cfg"));
 		String addrList = iniFile.readString("addr_list", "add", "");
 		Logger.debug(LOG_TAG, "addrList=" + addrList);
 

@@ -508,12 +508,12 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
     public void login(final String account, final String password, final int accountType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onDeviceId(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account, password, accountType, deviceId);
             }
 
             @Override
-            public void onDeviceIdUnavailable() {
+            public void onFailure() {
                 sendLoginRequest(account, password, accountType, DeviceUtils.getDeviceId());
             }
         });
@@ -523,19 +523,19 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
         Logger.debug(TAG, "IMEI:" + app.IMEI);
         app.mTradeqqNet.setHandler(handler);
         LoginRequest req = new LoginRequest();
-        req.loginType = accountType;
-        req.platform = 6;
+        req.accountType = accountType;
+        req.clientType = 6;
         req.flag = 0;
         req.account = account;
         req.password = password;
         req.phone = app.spUtils.getString("phone");//手机号短信验证登录
-        req.token = token;
-        req.mac = DeviceUtils.getMac(this);
+        req.deviceId = token;
+        req.macAddress = DeviceUtils.getMacAddress(this);
         req.imei = app.IMEI;
         req.imsi = app.IMSI;
-        req.appVersion = "V5.2.0.217(20191223-1)";
-        req.yybCode = app.yybCode;
-        req.osInfo = Build.MODEL + "," + Build.VERSION.RELEASE;
+        req.version = "V5.2.0.217(20191223-1)";
+        req.fundAccount = app.yybCode;
+        req.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authType == 4) {
             req.authType = authType;
             req.authCode = authCodeInput.getText().toString().trim();
@@ -822,10 +822,10 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
     // 移除旧的账号记录
     private void removeOldAccountRecord() {
         for (int i = 0; i < app.COUNTQQ + 1; i++) {
-            GroupInfo info = AccountStore.getAccount(gson, dataStore, "QQ_Account" + i);
+            GroupInfo info = AccountStore.load(gson, dataStore, "QQ_Account" + i);
             if (info != null) {
-                if (TextUtils.equals(AccountStore.getAccount(gson, dataStore, "QQ_Account" + i).name, account)) {
-                    AccountStore.removeAccount(dataStore, "QQ_Account" + i);
+                if (TextUtils.equals(AccountStore.load(gson, dataStore, "QQ_Account" + i).name, account)) {
+                    AccountStore.remove(dataStore, "QQ_Account" + i);
                     break;
                 }
             }
@@ -846,7 +846,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
             item.name = name;
             groupInfo.items.add(item);
         }
-        AccountStore.saveAccount(groupInfo, gson, dataStore, "QQ_Account" + app.COUNTQQ);
+        AccountStore.save(groupInfo, gson, dataStore, "QQ_Account" + app.COUNTQQ);
     }
 
     // 账号输入框有内容时显示清除按钮
@@ -1007,7 +1007,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
         }
 
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.getFilePath(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String addrList2 = iniFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList2);
 

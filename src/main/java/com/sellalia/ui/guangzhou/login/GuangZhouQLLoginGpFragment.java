@@ -766,13 +766,13 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
     public void loginWithDeviceInfo(final String account, final String password, final int type) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResult(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account, password, type, deviceId);
             }
 
             @Override
             public void onFailure() {
-                sendLoginRequest(account, password, type, DeviceUtils.getLocalDeviceId());
+                sendLoginRequest(account, password, type, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -781,18 +781,18 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
         app.mTradegpNet.setHandler(handler);
         LoginRequest request = new LoginRequest();
         request.accountType = type;
-        request.sourceType = 0;
-
         request.clientType = 0;
 
-        request.accountNo = account;
-        request.pwd = password;
+        request.flag = 0;
+
+        request.account = account;
+        request.password = password;
         request.phone = app.spUtils.getString("phone");
         request.deviceId = deviceId;
         request.macAddress = DeviceUtils.getMacAddress(getActivity());
         request.imei = app.IMEI;
         request.imsi = app.IMSI;
-        request.clientVersion = "V5.2.0.217(20191223-1)";
+        request.version = "V5.2.0.217(20191223-1)";
         request.fundAccount = app.yybCode;
         request.deviceModel = android.os.Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authCodeType == 4) {
@@ -832,7 +832,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
     private void saveAccountRecord() {
         // remove the existing record of this account
         for (int i = 0; i < app.COUNTGP + 1; i++) {
-            if ((AccountStore.load(gson, loader, "GP_Account" + i) != null) && TextUtils.equals(AccountStore.load(gson, loader, "GP_Account" + i).account, accountNo)) {
+            if ((AccountStore.load(gson, loader, "GP_Account" + i) != null) && TextUtils.equals(AccountStore.load(gson, loader, "GP_Account" + i).name, accountNo)) {
                 AccountStore.remove(loader, "GP_Account" + i);
                 break;
             }
@@ -850,7 +850,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
         //股票登录
         // 构建用户list
         GroupInfo option = new GroupInfo();
-        option.account = ql_gp_account;
+        option.name = ql_gp_account;
         option.code = qlGpPassword;
         for (AccountInfo.Shareholder cost : app.gpAccountInfo.shareholders) {
             GroupItem child = new GroupItem();
@@ -1020,7 +1020,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
         }
 
         IniFile brokersCfg = new IniFile();
-        brokersCfg.load(brokersCfg.readAssets(context, "brokers.cfg"));
+        brokersCfg.parse(brokersCfg.readText(context, "brokers.cfg"));
         String addrList = brokersCfg.readString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
 

@@ -673,7 +673,7 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
      * @param type     登录类型
      */
     public void loginWithDeviceInfo(final String account, final String password, final int type) {
-        AddressResolver.requestDeviceId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
             public void onSuccess(String deviceId) {
                 sendTradeLogin(account, password, type, deviceId);
@@ -699,18 +699,18 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
         app.mTradeqqNet.setHandler(handler);
         LoginRequest request = new LoginRequest();
         request.accountType = type;//账号类型
-        request.terminalType = 6;
-        request.loginMode = 0;
+        request.clientType = 6;
+        request.flag = 0;
         request.account = account;//账号
         request.password = password;//密码
         request.phone = app.spUtils.getString("phone");//手机号
         request.deviceId = cid;
-        request.hardwareInfo = DeviceUtils.getHardwareInfo(context);
+        request.macAddress = DeviceUtils.getDeviceInfo(context);
         request.imei = app.IMEI;
         request.imsi = app.IMSI;
         request.version = "V5.2.0.217(20191223-1)";
-        request.yybCode = app.yybCode;
-        request.osInfo = android.os.Build.MODEL + "," + android.os.Build.VERSION.RELEASE;//客户端系统平台
+        request.fundAccount = app.yybCode;
+        request.deviceModel = android.os.Build.MODEL + "," + android.os.Build.VERSION.RELEASE;//客户端系统平台
         if (authCodeType == 4) {
             request.authType = authCodeType;
             request.authCode = authCodeInput.getText().toString().trim();
@@ -928,7 +928,7 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
         }
 
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.loadAsset(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String addrList = iniFile.readString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         int addrSize = countOccurrences(addrList, "|");

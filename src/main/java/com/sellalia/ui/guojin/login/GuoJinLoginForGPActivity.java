@@ -57,7 +57,7 @@ import com.sellalia.options.activity.LockUnlockActivity;
 import com.sellalia.policy.activity.QLPolicyTradeActivity;
 import com.sellalia.policy.activity.QLSelectBrokersActivity;
 import com.sellalia.sdx.RiskCheckActivity;
-import com.sellalia.utils.AccountStorage;
+import com.sellalia.utils.AccountStore;
 import com.sellalia.utils.DialogUtils;
 import com.sellalia.utils.AddressResolver;
 import com.sellalia.utils.SpUtils;
@@ -243,7 +243,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
         } else {
             tv_logingp_minute.setText(app.ProgressTimeGP + "分钟");
         }
-        lsit_server = filterByKeyword(app.spUtils.getStringList("addr_trade_gp"), app.spUtils.getString("select_addr_trade_gp"));
+        lsit_server = filterByKeyword(app.spUtils.getList("addr_trade_gp"), app.spUtils.getString("select_addr_trade_gp"));
     }
 
     private void loadTradeInfo() {
@@ -529,13 +529,13 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
     public void requestLogin(final String account, final String password, final int accountType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResult(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account, password, accountType, deviceId);
             }
 
             @Override
-            public void onFailed() {
-                sendLoginRequest(account, password, accountType, DeviceUtils.getDefaultDeviceId());
+            public void onFailure() {
+                sendLoginRequest(account, password, accountType, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -544,27 +544,27 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
         app.mTradegpNet.setHandler(handler);
         LoginRequest request = new LoginRequest();
         request.accountType = accountType; // 帐号类型
-        request.checkType = 0;
-        request.encryptType = 0;
+        request.clientType = 0;
+        request.flag = 0;
         request.account = account; // 帐号
         request.password = password; //密码
         request.phone = app.spUtils.getString("phone"); //手机号码
         request.deviceId = deviceId;
-        request.mac = DeviceUtils.getMacAddress(GuoJinLoginForGPActivity.this); // 默认网卡
+        request.macAddress = DeviceUtils.getMacAddress(GuoJinLoginForGPActivity.this); // 默认网卡
         request.imei = app.IMEI;
         request.imsi = app.IMSI;
-        request.appVersion = "V5.2.0.217(20191223-1)";
-        request.branchCode = app.yybCode;
+        request.version = "V5.2.0.217(20191223-1)";
+        request.fundAccount = app.yybCode;
         request.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE; // 机型，OS版本
         if (tzfsAqfs == 4) {
-            request.securityMode = tzfsAqfs; // 安全方式
-            request.securityCode = et_authCode.getText().toString().trim(); // 动态口令值
+            request.authType = tzfsAqfs; // 安全方式
+            request.authCode = et_authCode.getText().toString().trim(); // 动态口令值
         } else {
-            request.securityMode = tzfsAqfs;
-            request.securityCode = "";
+            request.authType = tzfsAqfs;
+            request.authCode = "";
         }
 
-        request.protocolVersion = app.fileVersion;// 客户协议文件版本号
+        request.fileVersion = app.fileVersion;// 客户协议文件版本号
         app.mTradegpNet.login(request);
         app.spUtils.putString("gplogin_info", new Gson().toJson(request));
     }
@@ -615,9 +615,9 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
 
     private void saveAccountHistory() {
         for (int i = 0; i < app.COUNTGP + 1; i++) {
-            if (AccountStorage.read(gson, configStore, "GP_Account" + i) != null) {
-                if (TextUtils.equals(AccountStorage.read(gson, configStore, "GP_Account" + i).name, user)) {
-                    AccountStorage.remove(configStore, "GP_Account" + i);
+            if (AccountStore.load(gson, configStore, "GP_Account" + i) != null) {
+                if (TextUtils.equals(AccountStore.load(gson, configStore, "GP_Account" + i).name, user)) {
+                    AccountStore.remove(configStore, "GP_Account" + i);
                     break;
                 }
             }
@@ -634,7 +634,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
         String accountName = user;
         String password = this.pwd;
         accountInfo.name = accountName;
-        accountInfo.password = password;
+        accountInfo.code = password;
         for (AccountInfo.Shareholder shareholder : app.gpAccountInfo.shareholders) {
             String khmc = shareholder.name;
 
@@ -642,7 +642,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
             groupItem.name = khmc;
             accountInfo.items.add(groupItem);
         }
-        AccountStorage.save(accountInfo, gson, configStore, "GP_Account" + app.COUNTGP);
+        AccountStore.save(accountInfo, gson, configStore, "GP_Account" + app.COUNTGP);
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -1159,7 +1159,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
             }
         }
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.openFile(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String result = iniFile.readString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + result);
         int count = countOccurrences(result, "|");
@@ -1178,7 +1178,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
             Logger.debug(TAG, "Final addr--->" + str);
         }
 
-        app.spUtils.putStringList(list, "addr_trade_gp");
+        app.spUtils.putList(list, "addr_trade_gp");
 
         String fileName = "trade_server" + brokerInfo.code + ".ini";
         Logger.debug(TAG, "读取配置文件:" + fileName);
@@ -1234,7 +1234,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
     private boolean isSdxBox;
 
     private void showServerChooser() {
-        final List<String> addresses = app.spUtils.getStringList("addr_trade_gp");
+        final List<String> addresses = app.spUtils.getList("addr_trade_gp");
         String address1 = app.mConnectAddress.address;
         if (addresses == null || addresses.size() < 1) {
             return;

@@ -509,7 +509,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
 
     private void updateAuthCodeView() {
         if (authCodeSparseArray.size() > 0) {
-            int code = app26.spUtils.getIntOrDefault("auth_code_gp", -1);
+            int code = app26.spUtils.getInt("auth_code_gp", -1);
             if (code == -1) {
                 code = authCodeSparseArray.get(0).code;
             }
@@ -569,7 +569,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
                 typeBeanSparseArray.put(i, item);
             }
         }
-        int code = app26.spUtils.getIntOrDefault("account_type_gp", -1);
+        int code = app26.spUtils.getInt("account_type_gp", -1);
         if (code == -1) {
             code = typeBeanSparseArray.get(0).code;
         }
@@ -797,15 +797,15 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
     public void login(final String user, final String pwd, final int passtype) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResult(String ips) {
+            public void onSuccess(String ips) {
 
                 sendLoginRequest(user, pwd, passtype, ips);
             }
 
             @Override
-            public void onError() {
+            public void onFailure() {
 
-                sendLoginRequest(user, pwd, passtype, DeviceUtils.getLocalIp());
+                sendLoginRequest(user, pwd, passtype, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -813,15 +813,15 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
     private void sendLoginRequest(final String user, final String pwd, final int passstype, String clientIP) {
         app26.mTradegpNet.setHandler(handler);
         LoginRequest loginRequest = new LoginRequest();
-        loginRequest.loginType = passstype;// 登录类型
-        loginRequest.loginMode = 0;
-        loginRequest.commPwdType = 0;// 通信密码类型
+        loginRequest.accountType = passstype;// 登录类型
+        loginRequest.clientType = 0;
+        loginRequest.flag = 0;// 通信密码类型
         loginRequest.account = user;// 交易账号
         loginRequest.password = pwd;// 交易密码
 
         loginRequest.phone = app26.spUtils.getString("phone");// 本地手机号
 
-        loginRequest.ipAddress = clientIP;// IP地址
+        loginRequest.deviceId = clientIP;// IP地址
         loginRequest.macAddress = DeviceUtils.getMacAddress(getActivity());// Mac地址
 
         loginRequest.imei = app26.IMEI;// 本地ime号
@@ -830,7 +830,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
 
 
         loginRequest.fundAccount = app26.yybCode;
-        loginRequest.deviceInfo = Build.MODEL + "," // 机型及系统版本号
+        loginRequest.deviceModel = Build.MODEL + "," // 机型及系统版本号
                 + Build.VERSION.RELEASE;
 
 
@@ -866,7 +866,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
      */
     private void saveAccountInfo() {
         for (int k = 0; k < app26.COUNTGP + 1; k++) {
-            GroupInfo groupInfo = AccountStore.read(gson, sessionManager, "GP_Account" + k);
+            GroupInfo groupInfo = AccountStore.load(gson, sessionManager, "GP_Account" + k);
             if (groupInfo != null) {
                 if (TextUtils.equals(groupInfo.name, user)) {
                     AccountStore.remove(sessionManager, "GP_Account" + k);
@@ -1127,7 +1127,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
         List<String> addressList = new ArrayList<>();
         // 加载本地服务器连接地址
         IniFile serverAddrIniFile = new IniFile();
-        serverAddrIniFile.load(serverAddrIniFile.readFile(context,
+        serverAddrIniFile.parse(serverAddrIniFile.readText(context,
                 "brokers.cfg"));
         String addrList = serverAddrIniFile.readString("addr_list", "add", "");
         Logger.debug(TAG,  "addrList=" + addrList);

@@ -733,14 +733,14 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
 
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onDeviceId(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account, password, accountType, deviceId);
             }
 
             @Override
-            public void onDeviceIdError() {
+            public void onFailure() {
                 // 降级：使用本地生成的 ID 作为 deviceId
-                String fallbackId = DeviceUtils.generateId();
+                String fallbackId = DeviceUtils.getDeviceId();
                 sendLoginRequest(account, password, accountType, fallbackId);
             }
         });
@@ -751,25 +751,25 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
         app.mTradeqqNet.a(handler);
     
         LoginRequest request = new LoginRequest();
-        request.loginType = accountType;
+        request.accountType = accountType;
         request.clientType = 6;
         request.flag = 0;
         request.account = account;
         request.password = password;
         request.phone = app.spUtils.getString("phone");
         request.deviceId = deviceId;
-        request.netType = DeviceUtils.getNetType(context);
+        request.macAddress = DeviceUtils.getDeviceInfo(context);
         request.imei = app.IMEI;
         request.imsi = app.IMSI;
         request.version = "V5.2.0.217(20191223-1)";
-        request.yybCode = app.yybCode;
+        request.fundAccount = app.yybCode;
         request.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
     
         if (authCodeType == 4) {
-            request.authCodeType = authCodeType;
+            request.authType = authCodeType;
             request.authCode = authCodeEdit.getText().toString().trim();
         } else {
-            request.authCodeType = authCodeType;
+            request.authType = authCodeType;
             request.authCode = "";
         }
         request.fileVersion = app.fileVersion;
@@ -798,9 +798,9 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
      */
     private void saveAccountRecord() {
         for (int i = 0; i < app.COUNTQQ + 1; i++) {
-            if (AccountStore.loadAccount(gson, fileManager, "QQ_Account" + i) != null) {
-                if (TextUtils.equals(AccountStore.loadAccount(gson, fileManager, "QQ_Account" + i).name, account)) {
-                    AccountStore.removeAccount(fileManager, "QQ_Account" + i);
+            if (AccountStore.load(gson, fileManager, "QQ_Account" + i) != null) {
+                if (TextUtils.equals(AccountStore.load(gson, fileManager, "QQ_Account" + i).name, account)) {
+                    AccountStore.remove(fileManager, "QQ_Account" + i);
                     break;
                 }
             }
@@ -829,7 +829,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
             groupItem.name = market;
             item.items.add(groupItem);
         }
-        AccountStore.saveAccount(item, gson, fileManager, "QQ_Account" + app.COUNTQQ);
+        AccountStore.save(item, gson, fileManager, "QQ_Account" + app.COUNTQQ);
     }
 
 
@@ -966,8 +966,8 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
 
         // 从本地配置文件读取地址列表
         IniFile localAddrList = new IniFile();
-        String addrData = localAddrList.readFile(context, "brokers.cfg");
-        localAddrList.load(addrData);
+        String addrData = localAddrList.readText(context, "brokers.cfg");
+        localAddrList.parse(addrData);
         String addrList = localAddrList.getString("addr_list", "add", "");
         // 打印配置文件内容，便于调试
         Logger.debug(TAG, "addrList=" + addrList);

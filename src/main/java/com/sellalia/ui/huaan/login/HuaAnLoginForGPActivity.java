@@ -540,12 +540,12 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
     public void login(final String account, final String password, final int accountType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResolved(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account, password, accountType, deviceId);
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
                 sendLoginRequest(account, password, accountType, DeviceUtils.getDeviceId());
             }
         });
@@ -554,28 +554,28 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
     private void sendLoginRequest(String account, String password, int accountType, String deviceId) {
         qlApp.mTradegpNet.setHandler(handler);
         LoginRequest loginRequest = new LoginRequest();
-        loginRequest.a = accountType;
-        loginRequest.b = 0;
-        loginRequest.c = 0;
-        loginRequest.d = account;
-        loginRequest.h = password;
-        loginRequest.e = qlApp.spUtils.getString("phone");
-        loginRequest.i = deviceId; // 物理机的编号
-        loginRequest.j = DeviceUtils.getIpAddress(this);
-        loginRequest.k = qlApp.IMEI;
-        loginRequest.l = qlApp.IMSI;
-        loginRequest.g = "V5.2.0.217(20191223-1)";
-        loginRequest.p = qlApp.yybCode;
-        loginRequest.f = Build.MODEL + "," + Build.VERSION.RELEASE;
+        loginRequest.accountType = accountType;
+        loginRequest.clientType = 0;
+        loginRequest.flag = 0;
+        loginRequest.account = account;
+        loginRequest.password = password;
+        loginRequest.phone = qlApp.spUtils.getString("phone");
+        loginRequest.deviceId = deviceId; // 物理机的编号
+        loginRequest.macAddress = DeviceUtils.getIpAddress(this);
+        loginRequest.imei = qlApp.IMEI;
+        loginRequest.imsi = qlApp.IMSI;
+        loginRequest.version = "V5.2.0.217(20191223-1)";
+        loginRequest.fundAccount = qlApp.yybCode;
+        loginRequest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authType == 4){
-            loginRequest.n = authType;
-            loginRequest.o = authCodeEdit.getText().toString().trim();
+            loginRequest.authType = authType;
+            loginRequest.authCode = authCodeEdit.getText().toString().trim();
         }
         else {
-            loginRequest.n = authType;
-            loginRequest.o = "";
+            loginRequest.authType = authType;
+            loginRequest.authCode = "";
         }
-        loginRequest.m = qlApp.fileVersion;
+        loginRequest.fileVersion = qlApp.fileVersion;
         qlApp.mTradegpNet.login(loginRequest);
         // 保存最后一次登录请求内容
         qlApp.spUtils.putString("gplogin_info", new Gson().toJson(loginRequest));
@@ -1189,8 +1189,8 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
         }
         //获取brokers配置文件
         IniFile brokersConfig = new IniFile();
-        String brokersFile = brokersConfig.readFile(context, "brokers.cfg");
-        brokersConfig.load(brokersFile);
+        String brokersFile = brokersConfig.readText(context, "brokers.cfg");
+        brokersConfig.parse(brokersFile);
         String addrListLocal = brokersConfig.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrListLocal);
         int addrCount = countOccurrences(addrListLocal,"|");

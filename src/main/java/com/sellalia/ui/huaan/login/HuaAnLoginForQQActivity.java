@@ -811,7 +811,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
      */
     public void login(String accountNo, String pwd, int
             accType) {
-        AddressResolver.fetchDeviceId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
             public void onSuccess(String onlyId) {
                 sendLoginRequest(accountNo, pwd, accType, onlyId);
@@ -819,7 +819,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
 
             @Override
             public void onFailure() {
-                sendLoginRequest(accountNo, pwd, accType, DeviceUtils.getDefaultId());
+                sendLoginRequest(accountNo, pwd, accType, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -830,18 +830,18 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
 
         LoginRequest lr = new LoginRequest();
         lr.accountType = accType;// 账户类型
-        lr.brokerInfo = 6;
-        lr.encrypt = 0;
+        lr.clientType = 6;
+        lr.flag = 0;
         lr.account = accountNo;// 账户
         lr.password = pwd;// 密码
         lr.phone = app.spUtils.getString("phone");// 手机号
         lr.deviceId = onlyId;
-        lr.localIp = DeviceUtils.getLocalIp(this);
+        lr.macAddress = DeviceUtils.getIpAddress(this);
         lr.imei = app.IMEI;
         lr.imsi = app.IMSI;
-        lr.clientVersion = "V5.2.0.217(20191223-1)";// 客户端版本信息
-        lr.branchCode = app.yybCode;// 营业部代码
-        lr.osInfo = Build.MODEL + "," + Build.VERSION.RELEASE;//操作系统信息
+        lr.version = "V5.2.0.217(20191223-1)";// 客户端版本信息
+        lr.fundAccount = app.yybCode;// 营业部代码
+        lr.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;//操作系统信息
         //塞入认证码
         if (authCodeType == 4) {
             lr.authType = authCodeType;
@@ -1062,7 +1062,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
         }
 
         IniFile iniServerFile = new IniFile();
-        iniServerFile.load(iniServerFile.readAsset(context, "brokers.cfg"));
+        iniServerFile.parse(iniServerFile.readText(context, "brokers.cfg"));
         String localServerFileAddr = iniServerFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + localServerFileAddr);
         int accCount = countSeparator(localServerFileAddr, "|");

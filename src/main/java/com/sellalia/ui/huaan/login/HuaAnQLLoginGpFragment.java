@@ -865,15 +865,15 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
      * 登录交易
      */
     public void loginTrade(final String account, final String password, final int accountType) {
-        AddressResolver.requestDeviceId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResult(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account, password, accountType, deviceId);
             }
 
             @Override
             public void onFailure() {
-                sendLoginRequest(account, password, accountType, DeviceUtils.getDefaultDeviceId());
+                sendLoginRequest(account, password, accountType, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -884,30 +884,30 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         LoginRequest info =
                 new LoginRequest();
 
-        info.a = accountType;//账号类型
-        info.b = 0;
-        info.c = 0;
-        info.d = account;//输入账号
-        info.h = password;//输入密码
+        info.accountType = accountType;//账号类型
+        info.clientType = 0;
+        info.flag = 0;
+        info.account = account;//输入账号
+        info.password = password;//输入密码
 
-        info.e = mobileApp.spUtils.getString("phone");
-        info.i = deviceId;
-        info.j = DeviceUtils.getDeviceUuid(getActivity());
-        info.k = mobileApp.IMEI;
-        info.l = mobileApp.IMSI;
-        info.g = "V5.2.0.217(20191223-1)";//应用版本号
-        info.p = mobileApp.yybCode;//营业部编号
-        info.f = Build.MODEL + "," + Build.VERSION.RELEASE;//设备信息,类型，版本号
+        info.phone = mobileApp.spUtils.getString("phone");
+        info.deviceId = deviceId;
+        info.macAddress = DeviceUtils.getDeviceId(getActivity());
+        info.imei = mobileApp.IMEI;
+        info.imsi = mobileApp.IMSI;
+        info.version = "V5.2.0.217(20191223-1)";//应用版本号
+        info.fundAccount = mobileApp.yybCode;//营业部编号
+        info.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;//设备信息,类型，版本号
 
         if (authCodeType == 4) {
-            info.n = authCodeType;//安全方式
-            info.o = etAuthCode.getText().toString().trim();// 验证信息
+            info.authType = authCodeType;//安全方式
+            info.authCode = etAuthCode.getText().toString().trim();// 验证信息
         } else
         {
-            info.n = authCodeType;//安全方式
-            info.o = "";
+            info.authType = authCodeType;//安全方式
+            info.authCode = "";
         }
-        info.m = mobileApp.fileVersion;//配置文件版本号
+        info.fileVersion = mobileApp.fileVersion;//配置文件版本号
         mobileApp.mTradegpNet.login(info);
         mobileApp.spUtils.putString("gplogin_info", new Gson().toJson(info));
     }
@@ -1177,7 +1177,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
 
         //本地地址本
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.readFile(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String addrList = iniFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         int num = countAddrSeparators(addrList, "|");

@@ -226,7 +226,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
 
             case 204://连接服务器失败
                 dismissLoading();
-                if (DeviceUtils.isNetworkConnected(this.context)) {
+                if (DeviceUtils.isNetworkAvailable(this.context)) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
                     Toast.makeText(this.context, "网络连接异常,请检查网络", Toast.LENGTH_SHORT).show();
@@ -428,7 +428,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
         ivAuthCode = rootView.findViewById(R.id.iv_authCode);
         rlLoginAuthCode = rootView.findViewById(R.id.rl_login_authcode);
         tvClear = rootView.findViewById(R.id.tv_clear);
-        configHelper = SpUtils.create(context);
+        configHelper = SpUtils.getInstance(context);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");//账号管理个数
         btnCheck = rootView.findViewById(R.id.bt_check);
         etUser.addTextChangedListener(accountTextWatcher);
@@ -732,12 +732,12 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
     public void loginWithAccount(String account, String password, int accountType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResult(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account, password, accountType, deviceId);
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
                 sendLoginRequest(account, password, accountType,
                         DeviceUtils.getDeviceId());
             }
@@ -750,17 +750,17 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.accountType = accountType;//账号类型
         loginRequest.clientType = 6;
-        loginRequest.brokerType = 0;
+        loginRequest.flag = 0;
         loginRequest.account = account;//账号
         loginRequest.password = password;//交易密码
         loginRequest.phone = app.spUtils.getString("phone");//手机号
         loginRequest.deviceId = deviceId;//设备唯一标识
-        loginRequest.mac = DeviceUtils.getMacAddress(context);//mac地址
+        loginRequest.macAddress = DeviceUtils.getMacAddress(context);//mac地址
         loginRequest.imei = app.IMEI;//设备imei号
         loginRequest.imsi = app.IMSI;//设备imsi号
-        loginRequest.appVersion = "V5.2.0.217(20191223-1)";//app版本
-        loginRequest.branchCode = app.yybCode;//营业部代码
-        loginRequest.osInfo = Build.MODEL + "," + Build.VERSION.RELEASE;//操作系统类型
+        loginRequest.version = "V5.2.0.217(20191223-1)";//app版本
+        loginRequest.fundAccount = app.yybCode;//营业部代码
+        loginRequest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;//操作系统类型
         if (authCodeType == 4) {//口令验证码
             loginRequest.authType = authCodeType;
             loginRequest.authCode = etAuthCode.getText().toString().trim();
@@ -768,7 +768,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
             loginRequest.authType = authCodeType;
             loginRequest.authCode = "";
         }
-        loginRequest.configVersion = app.fileVersion;//配置版本号
+        loginRequest.fileVersion = app.fileVersion;//配置版本号
         app.mTradeqqNet.send(loginRequest);
         app.spUtils.putString("qqlogin_info", new Gson().toJson(loginRequest));
     }
@@ -971,7 +971,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
         }
 
         IniFile iniFile = new IniFile();
-        iniFile.parse(iniFile.assetText(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String localAddr = iniFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + localAddr);
         int count = countOccurrences(localAddr, "|");

@@ -969,15 +969,15 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
      * 获取设备标识后发送登录请求
      */
     public void login(String account, String accountType, int qsId) {
-        AddressResolver.fetchDeviceId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onDeviceId(String deviceId) {
+            public void onSuccess(String deviceId) {
                 doLogin(account, accountType, qsId, deviceId);
             }
 
 
             @Override
-            public void onDeviceIdFailed() {
+            public void onFailure() {
                 // 失败时仍然使用本地获取的设备信息登录
                 doLogin(account, accountType, qsId, DeviceUtils.getDeviceId());
             }
@@ -1049,25 +1049,25 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
     private void doLogin(String account, String accountType, int qsId, String deviceId) {
         app.mTradegpNet.setHandler(handler);
         LoginRequest loginRequest = new LoginRequest();
-        loginRequest.loginType = qsId;
-        loginRequest.flag1 = 0;
-        loginRequest.flag2 = 0;
+        loginRequest.accountType = qsId;
+        loginRequest.clientType = 0;
+        loginRequest.flag = 0;
         loginRequest.account = account;
         loginRequest.password = accountType;
         loginRequest.phone = app.spUtils.getString("phone");
-        loginRequest.authCode = deviceId;
-        loginRequest.localIp = DeviceUtils.getLocalIp(this);
+        loginRequest.deviceId = deviceId;
+        loginRequest.macAddress = DeviceUtils.getIpAddress(this);
         loginRequest.imei = app.IMEI;
         loginRequest.imsi = app.IMSI;
-        loginRequest.clientVersion = "V5.2.0.217(20191223-1)";
-        loginRequest.yybCode = app.yybCode;
-        loginRequest.deviceInfo = Build.MODEL + "," + Build.VERSION.RELEASE;
+        loginRequest.version = "V5.2.0.217(20191223-1)";
+        loginRequest.fundAccount = app.yybCode;
+        loginRequest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authType == 4) {
             loginRequest.authType = authType;
-            loginRequest.authPassword = authCodeEdit.getText().toString().trim();
+            loginRequest.authCode = authCodeEdit.getText().toString().trim();
         } else {
             loginRequest.authType = authType;
-            loginRequest.authPassword = "";
+            loginRequest.authCode = "";
         }
         loginRequest.fileVersion = app.fileVersion;
         app.mTradegpNet.sendLogin(loginRequest);
@@ -1089,7 +1089,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
     private void saveGpAccount() {
         // 删除历史中相同的
         for (int i = 0; i < app.COUNTGP + 1; i++) {
-            GroupInfo groupInfo = AccountStore.get(gson, localStore, "GP_Account" + i);
+            GroupInfo groupInfo = AccountStore.load(gson, localStore, "GP_Account" + i);
             if (groupInfo != null && TextUtils.equals(groupInfo.name, account)) {
                 AccountStore.remove(localStore, "GP_Account" + i);
                 break;
@@ -1287,7 +1287,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
         }
         // 本地地址--->brokers.cfg
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.getPath(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String localAddrList = iniFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + localAddrList);
         int total = countOccurrences(localAddrList, "|");

@@ -850,7 +850,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
     }
 
     public void loginWithDeviceId(final String account, final String password, final int accountType) {
-        AddressResolver.requestDeviceId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
             public void onSuccess(String deviceId) {//成功服务器返回
                 sendLoginPacket(account, password, accountType, deviceId);
@@ -869,23 +869,23 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         AppState.mTradeqqNet.setHandler(handler);
         LoginRequest reqItem = new LoginRequest();
         reqItem.accountType = accountType;
-        reqItem.loginMode = 6;
+        reqItem.clientType = 6;
         reqItem.flag = 0;
         reqItem.account = account;
         reqItem.password = password;
         reqItem.phone = AppState.spUtils.getString("phone");
         reqItem.deviceId = deviceId;
-        reqItem.deviceMac = DeviceUtils.getMac(this);
+        reqItem.macAddress = DeviceUtils.getMacAddress(this);
         reqItem.imei = AppState.IMEI;
         reqItem.imsi = AppState.IMSI;
-        reqItem.appVersion = "V5.2.0.217(20191223-1)";
-        reqItem.yybCode = AppState.yybCode;
-        reqItem.osInfo = android.os.Build.MODEL + "," + android.os.Build.VERSION.RELEASE;
+        reqItem.version = "V5.2.0.217(20191223-1)";
+        reqItem.fundAccount = AppState.yybCode;
+        reqItem.deviceModel = android.os.Build.MODEL + "," + android.os.Build.VERSION.RELEASE;
         if (authCodeType == 4) {
-            reqItem.authCodeType = authCodeType;
+            reqItem.authType = authCodeType;
             reqItem.authCode = authCodeEdit.getText().toString().trim();//口令
         } else {
-            reqItem.authCodeType = authCodeType;
+            reqItem.authType = authCodeType;
             reqItem.authCode = "";
         }
         reqItem.fileVersion = AppState.fileVersion;
@@ -969,7 +969,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         int i;
         for (i = 0; i < AppState.COUNTQQ + 1; i++) {
             GroupInfo info1 = null;
-            info1 = AccountStore.read(gson, cacheStore, "QQ_Account" + i);
+            info1 = AccountStore.load(gson, cacheStore, "QQ_Account" + i);
             if (info1 != null) {
                 if (TextUtils.equals(info1.name, account)) {
                     AccountStore.remove(cacheStore, "QQ_Account" + i);
@@ -1126,7 +1126,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         }
         /**读取本地券商配置**/
         IniFile iniFile = new IniFile();
-        String content = iniFile.loadAsset(context, "brokers.cfg");
+        String content = iniFile.readText(context, "brokers.cfg");
         iniFile.parse(content);
         String addrList = iniFile.readString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);

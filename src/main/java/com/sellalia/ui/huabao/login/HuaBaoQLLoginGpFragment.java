@@ -570,7 +570,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
     private void updateAuthCodeView() {
         int authCodeTypeTemp = 0;
         if (authCodeTypes.size() > 0) {
-            authCodeTypeTemp = app32.spUtils.getIntOrDefault("auth_code_gp", -1);
+            authCodeTypeTemp = app32.spUtils.getInt("auth_code_gp", -1);
             if (authCodeTypeTemp == -1) {
                 authCodeTypeTemp = authCodeTypes.get(0).typeCode;
             }
@@ -636,7 +636,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
                 accountTypes.put(i, item);
             }
         }
-        int tempType = app32.spUtils.getIntOrDefault("account_type_gp", -1);
+        int tempType = app32.spUtils.getInt("account_type_gp", -1);
         //若未记住账号类型，就使用默认第一个
         if (tempType == -1) {
             tempType = accountTypes.get(0).typeCode;
@@ -861,12 +861,12 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
     public void login(final String account, final String password, final int mAccountType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResult(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account,password,mAccountType,deviceId);
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
                 sendLoginRequest(account,password,mAccountType,DeviceUtils.getDeviceId());
             }
         });
@@ -876,26 +876,26 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
 
         LoginRequest lrt = new LoginRequest();
         lrt.accountType = mAccountType;
-        lrt.loginMode = 0;
-        lrt.encryptMode = 0;
+        lrt.clientType = 0;
+        lrt.flag = 0;
         lrt.account = account;
         lrt.password = password;
         //获取手机号码
         lrt.phone = app32.spUtils.getString("phone");
         //获取手机唯一识别标识
         lrt.deviceId = deviceId;
-        lrt.mac = DeviceUtils.getMacAddress(getActivity());
+        lrt.macAddress = DeviceUtils.getMacAddress(getActivity());
         lrt.imei = app32.IMEI;
         lrt.imsi = app32.IMSI;
-        lrt.clientVersion = "V5.2.0.217(20191223-1)";//客户端版本
-        lrt.yybCode = app32.yybCode;
+        lrt.version = "V5.2.0.217(20191223-1)";//客户端版本
+        lrt.fundAccount = app32.yybCode;
         lrt.deviceModel = android.os.Build.MODEL + "," + android.os.Build.VERSION
                 .RELEASE;
         if (authCodeType == 4) {
-            lrt.authCodeType = authCodeType;
+            lrt.authType = authCodeType;
             lrt.authCode = etAuthCode.getText().toString().trim();
         } else {
-            lrt.authCodeType = authCodeType;
+            lrt.authType = authCodeType;
             lrt.authCode = "";
         }
         lrt.fileVersion = app32.fileVersion;
@@ -928,8 +928,8 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
      */
     private void saveAccountInfo() {
         for (int i = 0; i < app32.COUNTGP + 1; i++) {
-            if (AccountStore.read(gson, progressHelper, "GP_Account" + i) != null
-                    && TextUtils.equals(AccountStore.read(gson, progressHelper, "GP_Account" + i).name,
+            if (AccountStore.load(gson, progressHelper, "GP_Account" + i) != null
+                    && TextUtils.equals(AccountStore.load(gson, progressHelper, "GP_Account" + i).name,
                     account)) {
                 AccountStore.remove(progressHelper, "GP_Account" + i);
                 break;
@@ -1187,7 +1187,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         }
 
         IniFile mIniFile = new IniFile();
-        mIniFile.load(mIniFile.openAsset(context, "brokers.cfg"));
+        mIniFile.parse(mIniFile.readText(context, "brokers.cfg"));
         String addrList = mIniFile.readString("addr_list", "add", "");
         Logger.debug(logTag, "addrList=" + addrList);
         int maxNum = countOccurrences(addrList, "|");

@@ -484,7 +484,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
         } else {
             authCodeLayout.setVisibility(View.GONE);
         }
-        List<String> serverAddrList = app.spUtils.getStringList("addr_trade_qq");
+        List<String> serverAddrList = app.spUtils.getList("addr_trade_qq");
         String lastAddrKey = app.spUtils.getString("select_addr_trade_qq");
         addresses = filterAddresses(serverAddrList, lastAddrKey);
     }
@@ -767,12 +767,12 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
         final int mode = loginMode;
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onDeviceId(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginInfo(acc, pwd, mode, deviceId);
             }
 
             @Override
-            public void onFallback() {
+            public void onFailure() {
                 sendLoginInfo(acc, pwd, mode, DeviceUtils.getDeviceId());
             }
         });
@@ -783,16 +783,16 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
         app.mTradeqqNet.setHandler(handler);
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.accountType = loginMode;// 账户类型 7客户号
-        loginRequest.marketType = 6;// 市场类型
-        loginRequest.fundType = 0;// 资金类型
+        loginRequest.clientType = 6;// 市场类型
+        loginRequest.flag = 0;// 资金类型
         loginRequest.account = account;// 账户
         loginRequest.password = tradePwd;// 交易密码
         loginRequest.phone = app.spUtils.getString("phone");// 电话号码
-        loginRequest.hdSn = hdSn;
+        loginRequest.deviceId = hdSn;
         loginRequest.macAddress = DeviceUtils.getMacAddress(context);// Mac地址
         loginRequest.imei = app.IMEI;
         loginRequest.imsi = app.IMSI;
-        loginRequest.clientVersion = "V5.2.0.217(20191223-1)";
+        loginRequest.version = "V5.2.0.217(20191223-1)";
         loginRequest.fundAccount = app.yybCode;//营业部代码
         loginRequest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;//终端类型
         if (authCodeType == 4) {
@@ -828,9 +828,9 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
     //记录账号
     private void saveAccountCache() {
         for (int i = 0; i < app.COUNTQQ + 1; i++) {
-            if (AccountStore.getAccount(gson, store, "QQ_" + "Account" + i) != null
-                    && TextUtils.equals(AccountStore.getAccount(gson, store, "QQ_" + "Account" + i).name, account)) {
-                AccountStore.removeAccount(store, "QQ_" + "Account" + i);
+            if (AccountStore.load(gson, store, "QQ_" + "Account" + i) != null
+                    && TextUtils.equals(AccountStore.load(gson, store, "QQ_" + "Account" + i).name, account)) {
+                AccountStore.remove(store, "QQ_" + "Account" + i);
                 break;
             }
         }
@@ -851,7 +851,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
             item.name = s;
             accountInfo.items.add(item);
         }
-        AccountStore.saveAccount(accountInfo, gson, store, "QQ_" + "Account" + app.COUNTQQ);
+        AccountStore.save(accountInfo, gson, store, "QQ_" + "Account" + app.COUNTQQ);
     }
 
     @Override
@@ -1008,8 +1008,8 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
         }
 
         IniFile mIniFile = new IniFile();
-        final String path = mIniFile.getConfigPath(context, "brokers.cfg");
-        mIniFile.load(path);
+        final String path = mIniFile.readText(context, "brokers.cfg");
+        mIniFile.parse(path);
         String addrList = mIniFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         int addrCount2 = countOccurrences(addrList, "|");
@@ -1028,7 +1028,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
             Logger.debug(TAG, "Final addr--->" + s);
         }
 
-        app.spUtils.putStringList(addrlist, "addr_trade_qq");
+        app.spUtils.putList(addrlist, "addr_trade_qq");
         app.resetConfigurationFile();
         tradeConfig = app.getTradeCfg();
         loadTradeConfig();
@@ -1076,7 +1076,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
     }
 
     private void showAddressSelector() {
-        final List<String> addressList = app.spUtils.getStringList("addr_trade_qq");
+        final List<String> addressList = app.spUtils.getList("addr_trade_qq");
         String currentAddr = app.mConnectAddress.address;
 
         if (addressList == null || addressList.size() < 1) return;

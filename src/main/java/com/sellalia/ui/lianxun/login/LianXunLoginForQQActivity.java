@@ -518,7 +518,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
      */
     private void updateAuthCodeType() {
         if (authCodeTypes.size() > 0) {
-            int authCodeTypePre = app.spUtils.getIntOrDefault("auth_code_qq", -1);
+            int authCodeTypePre = app.spUtils.getInt("auth_code_qq", -1);
             if (authCodeTypePre == -1) {
                 authCodeTypePre = authCodeTypes.get(0).code;
             }
@@ -668,7 +668,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
             }
         }
 
-        int accountTypePre = app.spUtils.getIntOrDefault("account_type_qq", -1);
+        int accountTypePre = app.spUtils.getInt("account_type_qq", -1);
         if (accountTypePre == -1) {
             accountTypePre = accountTypes.get(0).code;
         }
@@ -777,12 +777,12 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
     public void loginWithDeviceInfo(final String account, final String password, final int accountType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResolved(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account, password, accountType, deviceId);
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
                 sendLoginRequest(account, password, accountType, DeviceUtils.getDeviceId());
             }
         });
@@ -795,22 +795,22 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.accountType = accountType;
         loginRequest.clientType = 6;
-        loginRequest.securityType = 0;
+        loginRequest.flag = 0;
         loginRequest.account = account;//资金账号
         loginRequest.password = password;//密码
         loginRequest.phone = app.spUtils.getString("phone");//手机号
         loginRequest.deviceId = deviceId;//设备ID
-        loginRequest.deviceName = DeviceUtils.getDeviceName(this);
+        loginRequest.macAddress = DeviceUtils.getDeviceInfo(this);
         loginRequest.imei = app.IMEI;// IMEI
         loginRequest.imsi = app.IMSI;//IMSI
-        loginRequest.appVersion = "V5.2.0.217(20191223-1)";
-        loginRequest.yybCode = app.yybCode;
+        loginRequest.version = "V5.2.0.217(20191223-1)";
+        loginRequest.fundAccount = app.yybCode;
         loginRequest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;  //设备型号 ,系统版本号;
         if (authCodeType == 4) {//判断口令验证
-            loginRequest.authCodeType = authCodeType;
+            loginRequest.authType = authCodeType;
             loginRequest.authCode = (authCodeEdit.getText().toString().trim());//验证码
         } else {
-            loginRequest.authCodeType = authCodeType;
+            loginRequest.authType = authCodeType;
             loginRequest.authCode = "";//验证码
         }
 
@@ -1079,7 +1079,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
             }
         }
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.readFile(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String aa = iniFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + aa);
         int addr_qty = countSubstring(aa, "|");

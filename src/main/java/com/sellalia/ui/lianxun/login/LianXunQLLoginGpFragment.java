@@ -498,7 +498,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
     private void refreshAuthCodeView() {
         if (authCodeTypes.size() > 0) {
             int type = 0;
-            type = app34.spUtils.optInt("auth_code_gp", -1);
+            type = app34.spUtils.getInt("auth_code_gp", -1);
             if (type == -1) {
                 type = authCodeTypes.get(0).code;
             }
@@ -561,7 +561,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
             }
         }
         int accountType = 0;
-        accountType = app34.spUtils.optInt("account_type_gp", -1);
+        accountType = app34.spUtils.getInt("account_type_gp", -1);
         if (accountType == -1) {
             accountType = accountTypes.get(0).code;
         }
@@ -766,13 +766,13 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
     public void startLogin(final String account, final String pwd, final int accountType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResult(String mac) {
+            public void onSuccess(String mac) {
                 sendLoginRequest(account, pwd, accountType, mac);
             }
 
             @Override
-            public void onFailed() {
-                sendLoginRequest(account, pwd, accountType, DeviceUtils.getMacAddress());
+            public void onFailure() {
+                sendLoginRequest(account, pwd, accountType, DeviceUtils.getDeviceId());
             }
         });
 
@@ -782,17 +782,17 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
         app34.mTradegpNet.setHandler(handler);
         LoginRequest info = new LoginRequest();
         info.accountType = type;
-        info.loginMode = 0;
-        info.encryptMode = 0;
+        info.clientType = 0;
+        info.flag = 0;
         info.account = account;
         info.password = password;
         info.phone = app34.spUtils.getString("phone");
-        info.mac = mac;
-        info.deviceInfo = DeviceUtils.getDeviceInfo(getActivity());
+        info.deviceId = mac;
+        info.macAddress = DeviceUtils.getDeviceInfo(getActivity());
         info.imei = app34.IMEI;
         info.imsi = app34.IMSI;
         info.version = "V5.2.0.217(20191223-1)";
-        info.yybCode = app34.yybCode;
+        info.fundAccount = app34.yybCode;
         info.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authCodeType == 4) {
             info.authType = authCodeType;
@@ -1022,7 +1022,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
         }
         //find local configfile addresslist
         IniFile localBrokersCfg = new IniFile();
-        localBrokersCfg.load(localBrokersCfg.readFile(context, "brokers.cfg"));
+        localBrokersCfg.parse(localBrokersCfg.readText(context, "brokers.cfg"));
         String localAddrList = localBrokersCfg.getString("addr_list", "add", "");
         Logger.debug(TAG80, "addrList=" + localAddrList);
         int addrCount = countOccurrences(localAddrList, "|");

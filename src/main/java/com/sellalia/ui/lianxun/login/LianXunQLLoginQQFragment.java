@@ -175,7 +175,7 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
 
     private void updateAuthCodeUi() {
         if (authTypes.size() > 0) {
-            int code = app.spUtils.getIntOrDefault("auth_code_qq", -1);
+            int code = app.spUtils.getInt("auth_code_qq", -1);
             if (code == -1) {
                 code = authTypes.get(0).code;
             }
@@ -602,7 +602,7 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
             }
         }
         //弹出账号类型选框的时候，该值默认是-1，随意需要变成具体的值才能进行显示
-        int id = app.spUtils.getIntOrDefault("account_type_qq", -1);
+        int id = app.spUtils.getInt("account_type_qq", -1);
         if (id == -1) {
             id = accountTypes.get(0).code;
         }
@@ -713,7 +713,7 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
 
     public void startLogin(final String account, final String tradePassword, final int accountType) {
         //获取设备Id，失败时使用本地生成的Id
-        AddressResolver.requestDeviceId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
             public void onSuccess(String deviceId) {
                 doLogin(account, tradePassword, accountType, deviceId);
@@ -721,7 +721,7 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
 
             @Override
             public void onFailure() {
-                doLogin(account, tradePassword, accountType, DeviceUtils.createDeviceId());
+                doLogin(account, tradePassword, accountType, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -732,16 +732,16 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.accountType = accountType;//登录的账户类型
         loginRequest.clientType = 6;
-        loginRequest.loginFlag = 0;
+        loginRequest.flag = 0;
         loginRequest.account = account;
         loginRequest.password = tradePassword;
         loginRequest.phone = app.spUtils.getString("phone");
         loginRequest.deviceId = deviceId;
-        loginRequest.deviceCode = DeviceUtils.getDeviceCode(context);
+        loginRequest.macAddress = DeviceUtils.getDeviceId(context);
         loginRequest.imei = app.IMEI;
         loginRequest.imsi = app.IMSI;
-        loginRequest.appVersion = "V5.2.0.217(20191223-1)";
-        loginRequest.branchCode = app.yybCode;
+        loginRequest.version = "V5.2.0.217(20191223-1)";
+        loginRequest.fundAccount = app.yybCode;
         loginRequest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authType == 4) {//登录安全认证方式
             loginRequest.authType = authType;
@@ -750,7 +750,7 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
             loginRequest.authType = authType;
             loginRequest.authCode = "";
         }
-        loginRequest.configVersion = app.fileVersion;
+        loginRequest.fileVersion = app.fileVersion;
         app.mTradeqqNet.sendLogin(loginRequest);
 
         app.spUtils.putString("qqlogin_info", new Gson().toJson(loginRequest));
@@ -950,7 +950,7 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
         }
         //读取本地配置中的券商地址
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.readConfigFile(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String addrList = iniFile.readString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
 

@@ -935,16 +935,16 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
      * @param authType
      */
     public void requestLogin(final String accountId, final String accountPwd, final int authType) {
-        AddressResolver.requestDeviceId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
 
             @Override
-            public void onDeviceId(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(accountId, accountPwd, authType, deviceId);
             }
 
             @Override
-            public void onFailed() {
-                sendLoginRequest(accountId, accountPwd, authType, DeviceUtils.generateDeviceId());
+            public void onFailure() {
+                sendLoginRequest(accountId, accountPwd, authType, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -955,21 +955,21 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
         LoginRequest request = new LoginRequest();
 
         request.accountType = authType;
-        request.loginMode = 0;
         request.clientType = 0;
-        request.accountId = accountId;    //可能是资金账户，客户号等
+        request.flag = 0;
+        request.account = accountId;    //可能是资金账户，客户号等
         request.password = accountPwd;
 
         request.phone = app.spUtils.getString("phone");
         request.deviceId = hardwareKey;
-        request.deviceInfo = DeviceUtils.getDeviceInfo(this);
+        request.macAddress = DeviceUtils.getDeviceInfo(this);
         request.imei = app.IMEI;
         request.imsi = app.IMSI;
-        request.appVersion = "V5.2.0.217(20191223-1)";
-        request.branchCode = app.yybCode;
+        request.version = "V5.2.0.217(20191223-1)";
+        request.fundAccount = app.yybCode;
 
         //手机型号、手机版本
-        request.phoneModel = android.os.Build.MODEL + "," + android.os.Build.VERSION.RELEASE;
+        request.deviceModel = android.os.Build.MODEL + "," + android.os.Build.VERSION.RELEASE;
         if (this.authType == 4) {
             request.authType = this.authType;
             request.authCode = etAuthCode.getText().toString().trim();
@@ -977,7 +977,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
             request.authType = this.authType;
             request.authCode = "";
         }
-        request.configVersion = app.fileVersion;
+        request.fileVersion = app.fileVersion;
         app.mTradegpNet.login(request);
         app.spUtils.putString("gplogin_info", new Gson().toJson(request));
     }
@@ -1041,7 +1041,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
      */
     private void saveAccountHistory() {
         for (int i = 0; i < app.COUNTGP + 1; i++) {
-            if (AccountStore.load(gson, dataStore, "GP_Account" + i) != null && TextUtils.equals(AccountStore.load(gson, dataStore, "GP_Account" + i).account, account)) {
+            if (AccountStore.load(gson, dataStore, "GP_Account" + i) != null && TextUtils.equals(AccountStore.load(gson, dataStore, "GP_Account" + i).name, account)) {
                 AccountStore.remove(dataStore, "GP_Account" + i);
                 break;
             }
@@ -1059,13 +1059,13 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
         GroupInfo mGroup = new GroupInfo();
         String usid = account;
         String token = password;
-        mGroup.account = usid;
-        mGroup.password = token;
+        mGroup.name = usid;
+        mGroup.code = token;
         for (AccountInfo.Shareholder item : app.gpAccountInfo.shareholders) {
             String gpAccount = item.account;
             GroupItem gItem = new GroupItem();
-            gItem.account = gpAccount;
-            mGroup.holders.add(gItem);
+            gItem.name = gpAccount;
+            mGroup.items.add(gItem);
         }
         AccountStore.save(mGroup, gson, dataStore, "GP_Account" + app.COUNTGP);
     }
@@ -1287,7 +1287,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
             }
         }
         IniFile ini = new IniFile();
-        ini.load(ini.readAsset(context, "brokers.cfg"));
+        ini.parse(ini.readText(context, "brokers.cfg"));
         String addrList = ini.getString("addr_list", "add", "");
         Logger.debug(logTag, "addrList=" + addrList);
         int addrNum = countOccurrences(addrList, "|");

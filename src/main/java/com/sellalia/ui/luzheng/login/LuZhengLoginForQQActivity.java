@@ -867,15 +867,15 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
     }
 
     public void login(final String account, final String password, final int accountType) {
-        AddressResolver.getMacAddress(new AddressResolver.Callback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResult(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account, password, accountType, deviceId);
             }
 
             @Override
-            public void onFail() {
-                sendLoginRequest(account, password, accountType, DeviceUtils.getMacAddress());
+            public void onFailure() {
+                sendLoginRequest(account, password, accountType, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -886,27 +886,27 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         app.mTradeqqNet.setHandler(handler);
 
         LoginRequest loginRequest = new LoginRequest();
-        loginRequest.a = accountType;//账号类型
-        loginRequest.b = 6;
-        loginRequest.c = 0;
-        loginRequest.d = account;//资金账号
-        loginRequest.h = password;//交易密码
-        loginRequest.e = app.spUtils.getString("phone");//手机号码
-        loginRequest.i = deviceId;//mac地址
-        loginRequest.j = DeviceUtils.getIpAddress(this);//ip地址
-        loginRequest.k = app.IMEI;//手机串号或者序列号
-        loginRequest.l = app.IMSI;//sim卡串号
-        loginRequest.g = "V5.2.0.217(20191223-1)";//客户版本
-        loginRequest.p = app.yybCode;//营业部代码
-        loginRequest.f = Build.MODEL + "," + Build.VERSION.RELEASE;//设备类型,操作系统类型
+        loginRequest.accountType = accountType;//账号类型
+        loginRequest.clientType = 6;
+        loginRequest.flag = 0;
+        loginRequest.account = account;//资金账号
+        loginRequest.password = password;//交易密码
+        loginRequest.phone = app.spUtils.getString("phone");//手机号码
+        loginRequest.deviceId = deviceId;//mac地址
+        loginRequest.macAddress = DeviceUtils.getIpAddress(this);//ip地址
+        loginRequest.imei = app.IMEI;//手机串号或者序列号
+        loginRequest.imsi = app.IMSI;//sim卡串号
+        loginRequest.version = "V5.2.0.217(20191223-1)";//客户版本
+        loginRequest.fundAccount = app.yybCode;//营业部代码
+        loginRequest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;//设备类型,操作系统类型
         if (authCodeType == 4) {
-            loginRequest.n = authCodeType;//认证方式，0：验证码，4：口令(认证口令)
-            loginRequest.o = authCodeEdit.getText().toString().trim();//认证码
+            loginRequest.authType = authCodeType;//认证方式，0：验证码，4：口令(认证口令)
+            loginRequest.authCode = authCodeEdit.getText().toString().trim();//认证码
         } else {
-            loginRequest.n = authCodeType;//认证方式，0：验证码，4：口令(认证口令)
-            loginRequest.o = "";//认证码
+            loginRequest.authType = authCodeType;//认证方式，0：验证码，4：口令(认证口令)
+            loginRequest.authCode = "";//认证码
         }
-        loginRequest.m = app.fileVersion;//配置文件版本号
+        loginRequest.fileVersion = app.fileVersion;//配置文件版本号
         app.mTradeqqNet.login(loginRequest);
 
         String loginFile = new Gson().toJson(loginRequest);
@@ -971,7 +971,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
     private void saveAccount() {
         for (int a = 0; a < app.COUNTQQ + 1; a++) {
             if (AccountStore.load(gson, dataCache, "QQ_Account" + a) != null) {
-                if (TextUtils.equals(AccountStore.load(gson, dataCache, "QQ_Account" + a).a, account)) {
+                if (TextUtils.equals(AccountStore.load(gson, dataCache, "QQ_Account" + a).name, account)) {
                     AccountStore.remove(dataCache, "QQ_Account" + a);
                     break;
                 }
@@ -986,13 +986,13 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         app.COUNTQQ++;
         // 将账号信息加入缓存
         GroupInfo itemBean = new GroupInfo();
-        itemBean.a = account;
-        itemBean.b = password;
+        itemBean.name = account;
+        itemBean.code = password;
         for (AccountInfo.Shareholder shareholder : app.qqAccountInfo.shareholders) {
             String sh = shareholder.stockAccount;
             GroupItem childBean = new GroupItem();
-            childBean.a = sh;
-            itemBean.c.add(childBean);
+            childBean.name = sh;
+            itemBean.items.add(childBean);
         }
         // 保存账号信息
         AccountStore.save(itemBean, gson, dataCache, "QQ_Account" + app.COUNTQQ);
@@ -1187,7 +1187,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         }
 
         IniFile iniFile = new IniFile();
-        iniFile.parse(iniFile.readAsset(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String addrList = iniFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         int count = countSubstring(addrList, "|");

@@ -838,13 +838,13 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
     public void login(final String account, final String password, final int authMode) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResult(String result) {
+            public void onSuccess(String result) {
                 sendLoginRequest(account, password, authMode, result);
             }
 
             @Override
             public void onFailure() {
-                sendLoginRequest(account, password, authMode, DeviceUtils.getMacAddress());
+                sendLoginRequest(account, password, authMode, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -854,17 +854,17 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         /**账户登录信息*/
         LoginRequest LoginInfo = new LoginRequest();
         LoginInfo.accountType = authMode;
-        LoginInfo.loginType = 0;
         LoginInfo.clientType = 0;
+        LoginInfo.flag = 0;
         LoginInfo.account = account;
         LoginInfo.password = password;
         LoginInfo.phone = app37.spUtils.getString("phone");
-        LoginInfo.mac = mac;
-        LoginInfo.deviceInfo = DeviceUtils.getDeviceInfo(getActivity());
+        LoginInfo.deviceId = mac;
+        LoginInfo.macAddress = DeviceUtils.getDeviceInfo(getActivity());
         LoginInfo.imei = app37.IMEI;
         LoginInfo.imsi = app37.IMSI;
-        LoginInfo.appVersion = "V5.2.0.217(20191223-1)";
-        LoginInfo.branchCode = app37.yybCode;
+        LoginInfo.version = "V5.2.0.217(20191223-1)";
+        LoginInfo.fundAccount = app37.yybCode;
         LoginInfo.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authType == 4) {
             LoginInfo.authType = authType;
@@ -874,7 +874,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
             LoginInfo.authCode="";
         }
 
-        LoginInfo.configVersion = app37.fileVersion;
+        LoginInfo.fileVersion = app37.fileVersion;
         app37.mTradegpNet.login(LoginInfo);
         app37.spUtils.putString( "gplogin_info", new Gson().toJson(LoginInfo));
     }
@@ -1131,8 +1131,8 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
             }
         }
         IniFile brokersfile = new IniFile();
-        String s = brokersfile.readFile(context, "brokers.cfg");
-        brokersfile.load(s);
+        String s = brokersfile.readText(context, "brokers.cfg");
+        brokersfile.parse(s);
         String addrList = brokersfile.getString("addr_list", "add", "");
         Logger.debug(logTag, "addrList=" + addrList);
         int count = countSubstring(addrList, "|");

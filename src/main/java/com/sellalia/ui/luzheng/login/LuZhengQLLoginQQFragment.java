@@ -265,7 +265,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
             case 204:
                 dismissLoading();
 
-                if (DeviceUtils.isNetworkConnected(this.context)) {//服务器异常
+                if (DeviceUtils.isNetworkAvailable(this.context)) {//服务器异常
                     showMessage2("连接交易服务器失败!");
                 } else {
                     Toast.makeText(this.context, "网络连接异常,请检查网络", Toast.LENGTH_SHORT)
@@ -679,7 +679,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
              */
             account = accountWidget.getText().toString().trim();
             password = passwordWidget.getText().toString().trim();
-            if (!DeviceUtils.isNetworkConnected(getActivity())) {
+            if (!DeviceUtils.isNetworkAvailable(getActivity())) {
                 showMessage("请检查网络是否连接!");//弹窗，仅有确定
                 return;
             }
@@ -901,13 +901,13 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
     public void login(final String account, final String password, final int accountType) {//登录
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onDeviceId(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginPacket(account, password, accountType, deviceId);
             }
 
             @Override
-            public void onDeviceIdFailed() {
-                String address = DeviceUtils.getFallbackId();
+            public void onFailure() {
+                String address = DeviceUtils.getDeviceId();
                 sendLoginPacket(account, password, accountType, address);
             }
         });
@@ -920,16 +920,16 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
 
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.accountType = accountType;
-        loginRequest.protocol = 6;
+        loginRequest.clientType = 6;
         loginRequest.flag = 0;
         loginRequest.account = account;//账户
         loginRequest.phone = app.spUtils.getString("phone");//手机号码
         loginRequest.password = password;//密码
-        loginRequest.address = address;
-        loginRequest.deviceId = DeviceUtils.getDeviceId(context);
+        loginRequest.deviceId = address;
+        loginRequest.macAddress = DeviceUtils.getDeviceId(context);
         loginRequest.imei = app.IMEI;
         loginRequest.imsi = app.IMSI;
-        loginRequest.appVersion = "V5.2.0.217(20191223-1)";
+        loginRequest.version = "V5.2.0.217(20191223-1)";
         loginRequest.fundAccount = app.yybCode;//营业部代码
         loginRequest.deviceModel = (Build.MODEL + "," + Build.VERSION.RELEASE);
 
@@ -1137,7 +1137,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
         }
 
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.resolvePath(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String defaultServerAddrList = iniFile.getString("addr_list", "add", "");
 
         Logger.debug(TAG, "addrList=" + defaultServerAddrList);

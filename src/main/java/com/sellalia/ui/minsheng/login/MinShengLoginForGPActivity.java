@@ -911,7 +911,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
 
             @Override
             public void onFailure() {
-                sendLoginRequest(account, password, accountType, DeviceUtils.getDefaultDeviceId());
+                sendLoginRequest(account, password, accountType, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -926,7 +926,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
         l.password = password;
         l.phone = app.spUtils.getString("phone");
         l.deviceId = deviceId;
-        l.deviceCode = DeviceUtils.getDeviceCode(this);
+        l.deviceCode = DeviceUtils.getDeviceId(this);
         l.imei = app.IMEI;
         l.imsi = app.IMSI;
         l.clientVersion = "V5.2.0.217(20191223-1)";
@@ -1131,7 +1131,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
         }
         //获取配置文件里的服务器地址
         IniFile brokersFile = new IniFile();
-        brokersFile.parse(brokersFile.readFile(context, "brokers.cfg"));
+        brokersFile.parse(brokersFile.readText(context, "brokers.cfg"));
         String localAddrList = brokersFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + localAddrList);
         int count = countOccurrences(localAddrList, "|");

@@ -737,15 +737,15 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
      * 获取设备标识后发送登录请求
      */
     public void loginWithDevice(final String account, final String password, final int accountType) {
-        AddressResolver.requestDeviceId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResult(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account, password, accountType, deviceId);
             }
 
             @Override
-            public void onFailed() {
-                sendLoginRequest(account, password, accountType, DeviceUtils.getDefaultDeviceId());
+            public void onFailure() {
+                sendLoginRequest(account, password, accountType, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -754,7 +754,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
         Logger.debug(TAG, "IMEI:" + this.app.IMEI);
         this.app.mTradeqqNet.setHandler(this.handler);
         LoginRequest loginRequest = new LoginRequest();
-        loginRequest.loginType = (login_type);
+        loginRequest.accountType = (login_type);
         loginRequest.clientType = (6);
         loginRequest.flag = (0);
         loginRequest.account = (accountNo);
@@ -765,13 +765,13 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
         loginRequest.imei = (this.app.IMEI);
         loginRequest.imsi = (this.app.IMSI);
         loginRequest.version = ("V5.2.0.217(20191223-1)");
-        loginRequest.yybCode = (app.yybCode);
+        loginRequest.fundAccount = (app.yybCode);
         loginRequest.deviceModel = (Build.MODEL + "," + Build.VERSION.RELEASE);
         if (authCodeType == 4) {
-            loginRequest.authCodeType = (authCodeType);
+            loginRequest.authType = (authCodeType);
             loginRequest.authCode = (authCodeEdit.getText().toString().trim());
         } else {
-            loginRequest.authCodeType = (authCodeType);
+            loginRequest.authType = (authCodeType);
             loginRequest.authCode = ("");
         }
         loginRequest.fileVersion = (app.fileVersion);
@@ -997,7 +997,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
             }
         }
         IniFile troadCfg = new IniFile();
-        troadCfg.load(troadCfg.readFile(context, "brokers.cfg"));
+        troadCfg.parse(troadCfg.readText(context, "brokers.cfg"));
         String localAddrList = troadCfg.readString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + localAddrList);
         int count = countOccurrences(localAddrList, "|");

@@ -118,7 +118,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
         switch (msg.what) {
             case 205:
                 dismissLoading();
-                if (!DeviceUtils.isWifiEnable(context)) {
+                if (!DeviceUtils.isNetworkAvailable(context)) {
                     Toast.makeText(context, "网络连接异常,请检查网络", Toast.LENGTH_SHORT).show();
                 } else {
                     showErrorDialog("连接交易服务器失败!");
@@ -830,15 +830,15 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
      * 获取设备信息后发起登录请求
      */
     public void loginWithDeviceInfo(String account, String password, int accountType) {
-        AddressResolver.requestDeviceId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onDeviceId(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account, password, accountType, deviceId);
             }
 
             @Override
-            public void onFailed() {
-                sendLoginRequest(account, password, accountType, DeviceUtils.getDefaultDeviceId());
+            public void onFailure() {
+                sendLoginRequest(account, password, accountType, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -847,28 +847,28 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
     private void sendLoginRequest(String account, String password, int accountType, String deviceId) {
         qlApp.mTradegpNet.setHandler(handler);
         LoginRequest loginRequest = new LoginRequest();
-        loginRequest.a = accountType;
-        loginRequest.b = 0;
-        loginRequest.c = 0;
-        loginRequest.d = account;
-        loginRequest.h = password;
-        loginRequest.e = qlApp.spUtils.getString("phone");
-        loginRequest.i = deviceId;
-        loginRequest.j = DeviceUtils.getLocalIpAddress(getActivity());//IP
-        loginRequest.k = qlApp.IMEI;//IMEI
-        loginRequest.l = qlApp.IMSI;
-        loginRequest.g = "V5.2.0.217(20191223-1)";//版本号
-        loginRequest.p = qlApp.yybCode;//营业部代码
+        loginRequest.accountType = accountType;
+        loginRequest.clientType = 0;
+        loginRequest.flag = 0;
+        loginRequest.account = account;
+        loginRequest.password = password;
+        loginRequest.phone = qlApp.spUtils.getString("phone");
+        loginRequest.deviceId = deviceId;
+        loginRequest.macAddress = DeviceUtils.getIpAddress(getActivity());//IP
+        loginRequest.imei = qlApp.IMEI;//IMEI
+        loginRequest.imsi = qlApp.IMSI;
+        loginRequest.version = "V5.2.0.217(20191223-1)";//版本号
+        loginRequest.fundAccount = qlApp.yybCode;//营业部代码
         //系统硬件型号,系统版本号
-        loginRequest.f = Build.MODEL + "," + Build.VERSION.RELEASE;
+        loginRequest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authCodeType == 4) {
-            loginRequest.n = authCodeType;
-            loginRequest.o = authCodeEdit.getText().toString().trim();
+            loginRequest.authType = authCodeType;
+            loginRequest.authCode = authCodeEdit.getText().toString().trim();
         } else {
-            loginRequest.n = authCodeType;
-            loginRequest.o = "";
+            loginRequest.authType = authCodeType;
+            loginRequest.authCode = "";
         }
-        loginRequest.m = qlApp.fileVersion;//交易配置
+        loginRequest.fileVersion = qlApp.fileVersion;//交易配置
         qlApp.mTradegpNet.send(loginRequest);//发送登录请求
         qlApp.spUtils.putString("gplogin_info", new Gson().toJson(loginRequest));//存储登陆信息
     }
@@ -902,8 +902,8 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
      */
     private void saveAccountRecord() {
         for (int i = 0; i < qlApp.COUNTGP + 1; i++) {
-            if (AccountStore.get(gson, accountStore, "GP_Account" + i) != null) {//如果存在这样的key
-                if (TextUtils.equals(AccountStore.get(gson, accountStore, "GP_Account" + i).name, account)) {
+            if (AccountStore.load(gson, accountStore, "GP_Account" + i) != null) {//如果存在这样的key
+                if (TextUtils.equals(AccountStore.load(gson, accountStore, "GP_Account" + i).name, account)) {
                     AccountStore.remove(accountStore, "GP_Account" + i);//删掉
                     break;
                 }
@@ -1150,7 +1150,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
         }
         //读取brokers.cfg中的地址配置
         IniFile brokerCfg = new IniFile();
-        brokerCfg.load(brokerCfg.readAsset(context, "brokers.cfg"));
+        brokerCfg.parse(brokerCfg.readText(context, "brokers.cfg"));
         String addrListStr = brokerCfg.getString("addr_list", "add", "");
         Logger.debug(TAG87, "addrList=" + addrListStr);
         int l2 = countOccurrences(addrListStr, "|");

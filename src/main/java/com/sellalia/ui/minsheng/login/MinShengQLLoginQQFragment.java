@@ -113,8 +113,8 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
 
     @Override
     public int getLayoutId() {//首次进入登录之前检测手机号
-        if (app.getMIniFile().a("SmsSwitch", "switch", 0) == 1) {
-            if (TextUtils.isEmpty(app.spUtils.a("phone"))){
+        if (app.getMIniFile().getInt("SmsSwitch", "switch", 0) == 1) {
+            if (TextUtils.isEmpty(app.spUtils.getString("phone"))){
                Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
                 intent.putExtra("from_which_page", 9);
                 startActivityForResult(intent,1);
@@ -126,7 +126,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
     @Override
     public void initViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
-        authCodeMode = app.getMIniFile().a("LoginAuthCode", "authcode", 0);
+        authCodeMode = app.getMIniFile().getInt("LoginAuthCode", "authcode", 0);
 
         brokerText = (TextView) rootView.findViewById(R.id.tv_qs);
         brokerIcon = (ImageView) rootView.findViewById(R.id.iv_qsicon);
@@ -143,8 +143,8 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
 
         clearView = (TextView) rootView.findViewById(R.id.tv_clear);
 
-        configStore = SpUtils.a(context);
-        app.COUNTQQ = app.spUtils.b("QQACCOUNTVELUE");
+        configStore = SpUtils.getInstance(context);
+        app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
 
         authCheckButton = (Button) rootView.findViewById(R.id.bt_check);
 
@@ -158,13 +158,13 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
         checkBrokerSelection();
         loadAccountConfig();
 
-        String cacheAccount = app.spUtils.a("account_qq");
+        String cacheAccount = app.spUtils.getString("account_qq");
         if (!TextUtils.isEmpty(cacheAccount)) {
             accountEdit.setText(cacheAccount);
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
 
-        String st = app.spUtils.a("ProgressTimeQQ_progress");
+        String st = app.spUtils.getString("ProgressTimeQQ_progress");
         if (!TextUtils.isEmpty(st)) {
             minuteText.setText(st + "分钟");
             app.ProgressTimeQQ = st;
@@ -178,9 +178,9 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
             authCodeLayout.setVisibility(View.GONE);
         }
 
-        List<String> allAddrs = app.spUtils.d("addr_trade_qq");
+        List<String> allAddrs = app.spUtils.getList("addr_trade_qq");
 
-        String preAddr = app.spUtils.a("select_addr_trade_qq");
+        String preAddr = app.spUtils.getString("select_addr_trade_qq");
 
         addressList = filterAddresses(allAddrs, preAddr);
     }
@@ -190,7 +190,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
         switch (msg.what) {
             case 204:
                 dismissLoading();
-                if (DeviceUtils.a(context)) {
+                if (DeviceUtils.isNetworkAvailable(context)) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
                     Toast.makeText(context, "网络连接异常,请检查网络", Toast.LENGTH_SHORT).show();
@@ -211,7 +211,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
                     app.qqAccountInfo.a.m = accountType;
                     app.qqAccountInfo.a.c = password;
                     app.qqAccountInfo.a.d = authCode;
-                    app.spUtils.a("ACCOUNT" + account, password);
+                    app.spUtils.putString("ACCOUNT" + account, password);
                     if (app.qqSdxEnable == true) {
                         final String qgtzrhint = app.qqAccountInfo.a.q;
                         if (!TextUtils.isEmpty(qgtzrhint)) {
@@ -259,7 +259,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
             case 102:
                 if (msg.obj instanceof String) {
                     final String obj = (String) msg.obj;
-                    if (app.getMIniFile().a("login", "qsdm", 0) == 34 && obj.contains("您的账户已做过机器绑定")) {
+                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && obj.contains("您的账户已做过机器绑定")) {
                         Logger.debug("您的账户已做过机器绑定");
                         authType = 1;
                         loginWithDevice(account, password, accountType);
@@ -498,9 +498,9 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
             tradeCfg = app.getTradeCfg();
         }
 
-        String accountValue = tradeCfg.a("login", "账号类型", "");
-        String authMode = tradeCfg.a("login", "安全方式", "");
-        app.fileVersion = tradeCfg.a("base", "ver", "");
+        String accountValue = tradeCfg.getString("login", "账号类型", "");
+        String authMode = tradeCfg.getString("login", "安全方式", "");
+        app.fileVersion = tradeCfg.getString("base", "ver", "");
 
         Logger.debug(TAG88, "账号类型:" + accountValue);
         Logger.debug(TAG88, "安全方式:" + authMode);
@@ -516,7 +516,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
                 accountTypes.put(i, item);
             }
         }
-        final int cachedAccountType = app.spUtils.b("account_type_qq", -1);
+        final int cachedAccountType = app.spUtils.getInt("account_type_qq", -1);
 
         int defaultType;
 
@@ -551,7 +551,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
 
     private void updateAuthCodeView() {
         if (authTypes.size() > 0) {
-            int cacheAuthType = app.spUtils.b("auth_code_qq", -1);
+            int cacheAuthType = app.spUtils.getInt("auth_code_qq", -1);
 
             int defaultType;
 
@@ -654,7 +654,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
 
         String loginTime = simpleDateFormat.format(date);
         Logger.debug("当前时间：" + loginTime);
-        app.spUtils.a("login_time_qq",""+loginTime);
+        app.spUtils.putString("login_time_qq",""+loginTime);
     }
 
     @Override
@@ -681,8 +681,8 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
                 } else {
                     Logger.debug(TAG88, "READ_PHONE_STATE Permission 已授权");
                     // 获得读取手机文件的权限
-                    app.IMEI = DeviceUtils.c(getActivity());
-                    app.IMSI = DeviceUtils.e(getActivity());
+                    app.IMEI = DeviceUtils.getImei(getActivity());
+                    app.IMSI = DeviceUtils.getImsi(getActivity());
                     connectTrade(addressList);
                 }
                 break;
@@ -697,7 +697,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
                         @Override
                         public void onLoginConfirmed(String str) {
                             minuteText.setText(str + "分钟");
-                            app.spUtils.a("ProgressTimeQQ_progress", str);
+                            app.spUtils.putString("ProgressTimeQQ_progress", str);
                             app.ProgressTimeQQ = str;
                         }
                     });
@@ -748,7 +748,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
         dialog.setItems(labels, currentType, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String result, int position) {
-                app.spUtils.a("account_type_qq", items.get(position).type);
+                app.spUtils.putInt("account_type_qq", items.get(position).type);
 
                 accountType = items.get(position).type;
 
@@ -780,7 +780,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
         dialog.setItems(labels, currentType, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String result, int position) {
-                app.spUtils.a("auth_code_qq", items.get(position).type);
+                app.spUtils.putInt("auth_code_qq", items.get(position).type);
 
                 authType = items.get(position).type;
                 if (items.get(position).type == 0) {
@@ -814,8 +814,8 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
             case 122:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // 获得读取手机文件的权限
-                    app.IMEI = DeviceUtils.c(context);
-                    app.IMSI = DeviceUtils.e(context);
+                    app.IMEI = DeviceUtils.getImei(context);
+                    app.IMSI = DeviceUtils.getImsi(context);
                     connectTrade(addressList);
                 } else {
                     // 没有权限的处理 任务其继续执行
@@ -847,15 +847,15 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
 
     public void loginWithDevice(final String loginName, final String password, final int kind) {
         // 发送登录请求
-        AddressResolver.a(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void a(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginInfo(loginName, password, kind, deviceId);
             }
 
             @Override
-            public void a() {
-                sendLoginInfo(loginName, password, kind, DeviceUtils.a());
+            public void onFailure() {
+                sendLoginInfo(loginName, password, kind, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -865,18 +865,18 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
         app.mTradeqqNet.a(handler);
         // 登录验证
         LoginRequest item = new LoginRequest();
-        item.loginType = kind;
+        item.accountType = kind;
         item.clientType = 6;
         item.flag = 0;
         item.account = loginName;
         item.password = password;
-        item.phone = app.spUtils.a("phone");
+        item.phone = app.spUtils.getString("phone");
         item.deviceId = deviceId;
-        item.hostInfo = DeviceUtils.b(context);
+        item.macAddress = DeviceUtils.getMacAddress(context);
         item.imei = app.IMEI;
         item.imsi = app.IMSI;
-        item.clientVersion = "V5.2.0.217(20191223-1)";
-        item.yybCode = app.yybCode;
+        item.version = "V5.2.0.217(20191223-1)";
+        item.fundAccount = app.yybCode;
         //设备信息
         item.deviceModel = android.os.Build.MODEL+","+android.os.Build.VERSION.RELEASE;
         
@@ -892,12 +892,12 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
         app.mTradeqqNet.a(item);
 
         Gson gson = new Gson();
-        app.spUtils.a("qqlogin_info", gson.toJson(item));
+        app.spUtils.putString("qqlogin_info", gson.toJson(item));
 
     }
 
     private void onLoginSuccess() {
-        app.spUtils.a("account_qq", account);
+        app.spUtils.putString("account_qq", account);
 
         saveAccount();
 
@@ -918,14 +918,14 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
     //保存账号密码
     private void saveAccount() {
         for (int i = 0; i < app.COUNTQQ + 1; i++) {
-            if (AccountStore.a(gson, configStore, "QQ_Account" + i) != null
-                    && TextUtils.equals(AccountStore.a(gson, configStore, "QQ_Account" + i).name, account)) {
-                AccountStore.a(configStore, "QQ_Account" + i);
+            if (AccountStore.load(gson, configStore, "QQ_Account" + i) != null
+                    && TextUtils.equals(AccountStore.load(gson, configStore, "QQ_Account" + i).name, account)) {
+                AccountStore.remove(configStore, "QQ_Account" + i);
                 break;
             }
         }
         addAccountRecord();
-        app.spUtils.a("QQACCOUNTVELUE", app.COUNTQQ);
+        app.spUtils.putInt("QQACCOUNTVELUE", app.COUNTQQ);
     }
 
     private void addAccountRecord() {
@@ -942,7 +942,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
             info.items.add(item);
         }
 
-        AccountStore.a(info, gson, configStore, "QQ_Account" + app.COUNTQQ);
+        AccountStore.save(info, gson, configStore, "QQ_Account" + app.COUNTQQ);
     }
 
     @Override
@@ -990,14 +990,14 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
     };
 
     public void checkBrokerSelection() {
-        if (app.getMIniFile().a("login", "qsdm", -1) != 0) {
+        if (app.getMIniFile().getInt("login", "qsdm", -1) != 0) {
             return;
         }
         // 取券商
-        if (app.spUtils.b("brokers_code") != 0) {
+        if (app.spUtils.getInt("brokers_code") != 0) {
             app.mBrokersInfo = new PairBean();
-            app.mBrokersInfo.code = app.spUtils.b("brokers_code");
-            app.mBrokersInfo.name = app.spUtils.a("brokers_name");
+            app.mBrokersInfo.code = app.spUtils.getInt("brokers_code");
+            app.mBrokersInfo.name = app.spUtils.getString("brokers_name");
 
             showBroker(app.mBrokersInfo);
         } else {
@@ -1017,8 +1017,8 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
         }
         showBroker(info);
 
-        app.spUtils.a("brokers_code", info.code);
-        app.spUtils.a("brokers_name", info.name);
+        app.spUtils.putInt("brokers_code", info.code);
+        app.spUtils.putString("brokers_name", info.name);
     }
 
     private class AccountTypeItem {
@@ -1042,7 +1042,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
         brokerIcon.setImageResource(drawableId);
 
         Set<String> serverAddrs = new HashSet<String>();
-        String serverAddrList = app.spUtils.a("addr_list");
+        String serverAddrList = app.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
             Logger.debug(TAG88, "serverAddrList=" + serverAddrList);
             int count = countOccurrences(serverAddrList, "|");
@@ -1060,9 +1060,9 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
             }
         }
         IniFile iniFile = new IniFile();
-        String tmpFilePath = iniFile.b(context, "brokers.cfg");
-        iniFile.a(tmpFilePath);
-        String addrList = iniFile.a("addr_list", "add", "");
+        String tmpFilePath = iniFile.readText(context, "brokers.cfg");
+        iniFile.parse(tmpFilePath);
+        String addrList = iniFile.getString("addr_list", "add", "");
 
         Logger.debug(TAG88, "addrList=" + addrList);
 
@@ -1086,7 +1086,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
             Logger.debug(TAG88, "Final addr--->" + add);
         }
 
-        app.spUtils.a(list, "addr_trade_qq");
+        app.spUtils.putList(list, "addr_trade_qq");
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
         loadAccountConfig();
@@ -1142,7 +1142,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
     }
 
     private void showServerSelect() {
-        final List<String> addresses = app.spUtils.d("addr_trade_qq");
+        final List<String> addresses = app.spUtils.getList("addr_trade_qq");
         String current = app.mConnectAddress.b;
         // 重新登陆
         if (addresses != null && addresses.size() >= 1) {

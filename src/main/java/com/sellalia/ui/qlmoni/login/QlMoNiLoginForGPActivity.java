@@ -530,7 +530,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
 
     private void refreshAuthType() {
         if (authTypes.size() > 0) {
-            int spaType = app.spUtils.getIntOrDefault("auth_code_gp", -1);
+            int spaType = app.spUtils.getInt("auth_code_gp", -1);
 
             if (spaType == -1) {
                 spaType = authTypes.get(0).code;
@@ -594,7 +594,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
                 accountTypes.put(i2, item);
             }
         }
-        int spType = app.spUtils.getIntOrDefault("account_type_gp", -1);
+        int spType = app.spUtils.getInt("account_type_gp", -1);
         if (spType == -1) { //如果SharePreferences还未保存过账户类型,就取配置文件中第一个为默认方式.
             spType = accountTypes.get(0).code;
         }
@@ -831,12 +831,12 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
     public void requestLogin(final String acc, final String pwd, final int loginType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResolved(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(acc, pwd, loginType, deviceId);
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
                 sendLoginRequest(acc, pwd, loginType, DeviceUtils.getDeviceId());
             }
         });
@@ -845,18 +845,18 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
     private void sendLoginRequest(String account, String password, int loginType, String sign) {
         app.mTradegpNet.setHandler(handler);
         LoginRequest loginRequest = new LoginRequest();
-        loginRequest.loginType = loginType;
-        loginRequest.mode = 0;
-        loginRequest.option = 0;
+        loginRequest.accountType = loginType;
+        loginRequest.clientType = 0;
+        loginRequest.flag = 0;
         loginRequest.account = account;
         loginRequest.password = password;
         loginRequest.phone = app.spUtils.getString("phone");
-        loginRequest.sign = sign;
+        loginRequest.deviceId = sign;
         loginRequest.macAddress = DeviceUtils.getMacAddress(this);
         loginRequest.imei = app.IMEI;
         loginRequest.imsi = app.IMSI;
-        loginRequest.clientVersion = "V5.2.0.217(20191223-1)";
-        loginRequest.yybCode = app.yybCode;
+        loginRequest.version = "V5.2.0.217(20191223-1)";
+        loginRequest.fundAccount = app.yybCode;
         loginRequest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authType == 4) {
             loginRequest.authType = authType;
@@ -1177,7 +1177,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
         }
 
         IniFile brokerFile = new IniFile();
-        brokerFile.load(brokerFile.readFile(context, "brokers.cfg"));
+        brokerFile.parse(brokerFile.readText(context, "brokers.cfg"));
         String addrList = brokerFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         c = countOccurrences(addrList, "|");

@@ -506,7 +506,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
             rlLoginAuthCode.setVisibility(View.GONE);
         }
 
-        addrList = filterAddrList(app.spUtils.getStringList("addr_trade_qq"), app.spUtils.getString("select_addr_trade_qq"));
+        addrList = filterAddrList(app.spUtils.getList("addr_trade_qq"), app.spUtils.getString("select_addr_trade_qq"));
     }
 
     private void updateAuthCodeView() {
@@ -807,13 +807,13 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
     public void login(final String account, final String password, final int accountType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResult(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account, password, accountType, deviceId);
             }
 
             @Override
-            public void onFailed() {
-                String deviceId = DeviceUtils.createDeviceId();
+            public void onFailure() {
+                String deviceId = DeviceUtils.getDeviceId();
                 sendLoginRequest(account, password, accountType, deviceId);
             }
         });
@@ -824,27 +824,27 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
 
         app.mTradeqqNet.setHandler(handler);
         LoginRequest requestBean = new LoginRequest();
-        requestBean.a = accountType;
-        requestBean.b = 6;
-        requestBean.c = 0;
-        requestBean.d = account;
-        requestBean.h = password;
-        requestBean.e = app.spUtils.getString("phone");
-        requestBean.i = udId;
-        requestBean.j = DeviceUtils.getClientInfo(this);
-        requestBean.k = app.IMEI;
-        requestBean.l = app.IMSI;
-        requestBean.g = "V5.2.0.217(20191223-1)";
-        requestBean.p = app.yybCode;
-        requestBean.f = Build.MODEL + "," + Build.VERSION.RELEASE;
+        requestBean.accountType = accountType;
+        requestBean.clientType = 6;
+        requestBean.flag = 0;
+        requestBean.account = account;
+        requestBean.password = password;
+        requestBean.phone = app.spUtils.getString("phone");
+        requestBean.deviceId = udId;
+        requestBean.macAddress = DeviceUtils.getDeviceInfo(this);
+        requestBean.imei = app.IMEI;
+        requestBean.imsi = app.IMSI;
+        requestBean.version = "V5.2.0.217(20191223-1)";
+        requestBean.fundAccount = app.yybCode;
+        requestBean.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authCodeType == 4) {
-            requestBean.n = authCodeType;
-            requestBean.o = etAuthCode.getText().toString().trim();
+            requestBean.authType = authCodeType;
+            requestBean.authCode = etAuthCode.getText().toString().trim();
         } else {
-            requestBean.n = authCodeType;
-            requestBean.o = "";
+            requestBean.authType = authCodeType;
+            requestBean.authCode = "";
         }
-        requestBean.m = app.fileVersion;
+        requestBean.fileVersion = app.fileVersion;
         app.mTradeqqNet.accountLogin(requestBean);
 
         app.spUtils.putString("qqlogin_info", new Gson().toJson(requestBean));
@@ -1087,7 +1087,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
         }
 
         IniFile brokersCfg = new IniFile();
-        brokersCfg.load(brokersCfg.readAsset(context,
+        brokersCfg.parse(brokersCfg.readText(context,
                 "brokers.cfg"));
         String addr_list = brokersCfg.readString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addr_list);
@@ -1109,7 +1109,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
         for (String addr : sortedList) {
             Logger.debug(TAG, "Final addr--->" + addr);
         }
-        app.spUtils.putStringList(sortedList, "addr_trade_qq");
+        app.spUtils.putList(sortedList, "addr_trade_qq");
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
         loadTradeConfig();
@@ -1163,7 +1163,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
 
     private void showAddressDialog() {
         // 显示地址选择对话框
-        final List<String> addrs = app.spUtils.getStringList("addr_trade_qq");
+        final List<String> addrs = app.spUtils.getList("addr_trade_qq");
         int itemChecked = 0;
         String currentAddress = app.mConnectAddress.address;
         if (addrs == null || addrs.size() < 1) {

@@ -586,7 +586,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
 
     private void updateAuthCodeView() {
         if (authCodeTypes.size() > 0) {
-            int authType = app.spUtils.getIntWithDefault("auth_code_gp", -1);
+            int authType = app.spUtils.getInt("auth_code_gp", -1);
             if (authType == -1) {
                 authType = authCodeTypes.get(0).code;
             }
@@ -653,7 +653,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
         }
 
 
-        int acctType = app.spUtils.getIntWithDefault("account_type_gp", -1);
+        int acctType = app.spUtils.getInt("account_type_gp", -1);
         if (acctType == -1) {
             acctType = accountTypes.get(0).code;
         }
@@ -930,16 +930,16 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
     }
 
     public void requestLogin(final String account, final String password, final int type) {
-        AddressResolver.resolveDeviceId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResult(String qladdr) {
+            public void onSuccess(String qladdr) {
                 sendLoginRequest(account,password,type,qladdr);
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
                 //失败用物理地址
-                sendLoginRequest(account,password,type,DeviceUtils.getMacAddress());
+                sendLoginRequest(account,password,type,DeviceUtils.getDeviceId());
             }
         });
     }
@@ -952,17 +952,17 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
 
         LoginRequest lr = new LoginRequest();
         lr.accountType = type;//帐号类型
-        lr.branchNo = 0;
-        lr.companyId = 0;
+        lr.clientType = 0;
+        lr.flag = 0;
         lr.account = account;//帐号
         lr.password = password;//交易密码
         lr.phone = app.spUtils.getString("phone");//手机号
         lr.deviceId = device;//qlid
-        lr.regionCode = DeviceUtils.getRegionCode(getActivity());
+        lr.macAddress = DeviceUtils.getDeviceInfo(getActivity());
         lr.imei = app.IMEI;//IMEI
         lr.imsi = app.IMSI;//IMSI
         lr.version = "V5.2.0.217(20191223-1)";//版本号
-        lr.yybCode = app.yybCode;//营业部代码
+        lr.fundAccount = app.yybCode;//营业部代码
         lr.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;//设备名
         if (authCodeType == 4) {
             lr.authType = authCodeType;
@@ -971,7 +971,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
             lr.authType = authCodeType;
             lr.authCode = "";
         }
-        lr.cfgVersion = app.fileVersion;//配置文件版本号
+        lr.fileVersion = app.fileVersion;//配置文件版本号
         app.mTradegpNet.sendLogin(lr);
         String loginInfoStr = new Gson().toJson(lr);
         app.spUtils.putString("gplogin_info", loginInfoStr);
@@ -1220,7 +1220,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
         }
 
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.readAsset(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String addrList = iniFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         int count = countOccurrences(addrList, "|");

@@ -761,7 +761,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
     public void login(final String account, final String password, final int accType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResult(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account, password, accType, deviceId);
             }
 
@@ -778,19 +778,19 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
         LoginRequest datbean = new LoginRequest();
         datbean.accountType = accType;
         datbean.clientType = 6;
-        datbean.loginMode = 0;
+        datbean.flag = 0;
         datbean.account = account;
         datbean.password = password;
         datbean.phone = app.spUtils.getString("phone");
         datbean.deviceId = deviceId;
-        datbean.deviceInfo = DeviceUtils.getDeviceInfo(context);
+        datbean.macAddress = DeviceUtils.getDeviceInfo(context);
         datbean.imei = app.IMEI;
         datbean.imsi = app.IMSI;
-        datbean.appVersion = "V5.2.0.217(20191223-1)";
-        datbean.yybCode = app.yybCode;
+        datbean.version = "V5.2.0.217(20191223-1)";
+        datbean.fundAccount = app.yybCode;
         String model = Build.MODEL;
         String versionNo = Build.VERSION.RELEASE;
-        datbean.phoneModel = model + "," + versionNo;
+        datbean.deviceModel = model + "," + versionNo;
         if (authCodeType == 4) {
             datbean.authType = authCodeType;
             datbean.authCode = authCodeEdit.getText().toString().trim();
@@ -823,7 +823,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
             //循环获取用户登录信息
             if (AccountStore.load(gson, configHelper, "QQ_Account" + i) != null){
 
-                if (TextUtils.equals(AccountStore.load(gson, configHelper, "QQ_Account" + i).account,account)){
+                if (TextUtils.equals(AccountStore.load(gson, configHelper, "QQ_Account" + i).name,account)){
                     AccountStore.remove(configHelper, "QQ_Account" + i);
                     break;
                 }
@@ -838,12 +838,12 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
         GroupInfo GroupInfo = new GroupInfo();
         String A = account;
         String B = password;//资金密码
-        GroupInfo.account = A;
-        GroupInfo.password = B;
+        GroupInfo.name = A;
+        GroupInfo.code = B;
         for (AccountInfo.Shareholder datum : app.qqAccountInfo.shareholders) {
             String Key = datum.code;
             GroupItem bsItem = new GroupItem();
-            bsItem.code = Key;
+            bsItem.name = Key;
             GroupInfo.items.add(bsItem);
         }
         AccountStore.save(GroupInfo, gson, configHelper, "QQ_Account" + app.COUNTQQ);
@@ -1021,7 +1021,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
         }
         // 本地对应券商的地址添加
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.readAsset(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String addrList = iniFile.readString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         int c = countOccurrences(addrList, "|");

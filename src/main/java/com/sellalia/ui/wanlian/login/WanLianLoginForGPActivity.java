@@ -861,15 +861,15 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
      */
     public void requestLogin(final String account, final String password, final int accountType) {
         //获取设备唯一Id
-        AddressResolver.requestDeviceId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResult(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account, password, accountType, deviceId);
             }
 
             @Override
-            public void onFailed() {
-                sendLoginRequest(account, password, accountType, DeviceUtils.createDeviceId());
+            public void onFailure() {
+                sendLoginRequest(account, password, accountType, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -877,27 +877,27 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
     private void sendLoginRequest(String account, String password, int accountType, String deviceId) {
         app.mTradegpNet.setMainHandler(handler);
         LoginRequest data = new LoginRequest();
-        data.a = accountType;//账户类型
-        data.b = 0;
-        data.c = 0;
-        data.d = account;//交易账户
-        data.h = password;//交易密码
-        data.e = app.spUtils.getString("phone");
-        data.i = deviceId;//设备唯一标识
-        data.j = DeviceUtils.getDeviceInfo(this);
-        data.k = app.IMEI;
-        data.l = app.IMSI;
-        data.g = "V5.2.0.217(20191223-1)";
-        data.p = app.yybCode;
-        data.f = Build.MODEL + "," + Build.VERSION.RELEASE;//设备型号+版本号
+        data.accountType = accountType;//账户类型
+        data.clientType = 0;
+        data.flag = 0;
+        data.account = account;//交易账户
+        data.password = password;//交易密码
+        data.phone = app.spUtils.getString("phone");
+        data.deviceId = deviceId;//设备唯一标识
+        data.macAddress = DeviceUtils.getDeviceInfo(this);
+        data.imei = app.IMEI;
+        data.imsi = app.IMSI;
+        data.version = "V5.2.0.217(20191223-1)";
+        data.fundAccount = app.yybCode;
+        data.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;//设备型号+版本号
         if (authCodeType == 4) {
-            data.n = authCodeType;
-            data.o = authCodeInput.getText().toString().trim();
+            data.authType = authCodeType;
+            data.authCode = authCodeInput.getText().toString().trim();
         } else {
-            data.n = authCodeType;
-            data.o = "";
+            data.authType = authCodeType;
+            data.authCode = "";
         }
-        data.m = app.fileVersion;
+        data.fileVersion = app.fileVersion;
         app.mTradegpNet.login(data);
         String str = new Gson().toJson(data);
         app.spUtils.putString("gplogin_info", str);
@@ -972,7 +972,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
             if (AccountStore.load(gson, storage, "GP_Account" + i) == null) {
                 continue;
             }
-            if (TextUtils.equals(AccountStore.load(gson, storage, "GP_Account" + i).a, account)) {
+            if (TextUtils.equals(AccountStore.load(gson, storage, "GP_Account" + i).name, account)) {
                 AccountStore.remove(storage, "GP_Account" + i);
                 break;
             }
@@ -987,13 +987,13 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
         GroupInfo accounts = new GroupInfo();
         String accountName = account;
         String accountPwd = password;
-        accounts.a = accountName;
-        accounts.b = accountPwd;
+        accounts.name = accountName;
+        accounts.code = accountPwd;
         for (AccountInfo.Shareholder shareholder : app.gpAccountInfo.shareholders) {
             String stockAccount = shareholder.name;
             GroupItem item = new GroupItem();
-            item.a = stockAccount;
-            accounts.c.add(item);
+            item.name = stockAccount;
+            accounts.items.add(item);
         }
         AccountStore.save(accounts, gson, storage, "GP_Account" + app.COUNTGP);
     }
@@ -1141,7 +1141,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
             }
         }
         IniFile ini = new IniFile();
-        ini.load(ini.readFile(context, "brokers.cfg"));
+        ini.parse(ini.readText(context, "brokers.cfg"));
         String addrList = ini.getString("addr_list", "add", "");
         Logger.debug(logTag, "addrList=" + addrList);
         int count = countOccurrences(addrList, "|");

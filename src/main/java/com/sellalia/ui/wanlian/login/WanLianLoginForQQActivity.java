@@ -517,7 +517,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                 sendLoginRequest(account, password, accountType, DeviceUtils.getDeviceId());
             }
         };
-        AddressResolver.requestDeviceId(callback);
+        AddressResolver.resolve(callback);
     }
 
     private void sendLoginRequest(String account, String password, int accountType, String deviceId) {
@@ -534,15 +534,15 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         request.macAddress = DeviceUtils.getMacAddress(this);
         request.imei = qlApp.IMEI;
         request.imsi = qlApp.IMSI;
-        request.clientVersion = "V5.2.0.217(20191223-1)";
-        request.yybCode = qlApp.yybCode;
+        request.version = "V5.2.0.217(20191223-1)";
+        request.fundAccount = qlApp.yybCode;
         request.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         //带authCodeType
         if (auth_code_type == 4) {
-            request.authCodeType = auth_code_type;
+            request.authType = auth_code_type;
             request.authCode = et_authCode.getText().toString().trim();
         } else {
-            request.authCodeType = auth_code_type;
+            request.authType = auth_code_type;
             request.authCode = "";
         }
 
@@ -1130,7 +1130,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         }
         //再从本地读取
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.readFile(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String addrList = iniFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         int count = countOccurrences(addrList, "|");//addr1=...|addr2=...

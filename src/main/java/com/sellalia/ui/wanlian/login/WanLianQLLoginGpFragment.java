@@ -259,7 +259,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
                 break;
             case 205:
                 dismissLoading();
-                if (DeviceUtils.isNetworkConnected(context)) {
+                if (DeviceUtils.isNetworkAvailable(context)) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
                     Toast.makeText(context, "网络连接异常,请检查网络", Toast.LENGTH_SHORT).show();
@@ -866,15 +866,15 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
      * @param accountType
      */
     public void login(final String account, final String pwd, final int accountType) {
-        AddressResolver.requestDeviceId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResult(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account, pwd, accountType, deviceId);
             }
 
             @Override
-            public void onFailed() {
-                sendLoginRequest(account, pwd, accountType, DeviceUtils.getSerialNumber());
+            public void onFailure() {
+                sendLoginRequest(account, pwd, accountType, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -883,17 +883,17 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         app45.mTradegpNet.setHandler(handler);
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.accountType = accountType;//账号类型
-        loginRequest.loginType = 0;//登录类型
-        loginRequest.loginFlag = 0;//登录标志
+        loginRequest.clientType = 0;//登录类型
+        loginRequest.flag = 0;//登录标志
         loginRequest.account = account;//账号
         loginRequest.password = pwd;//密码
         loginRequest.phone = app45.spUtils.getString("phone");//手机号
         loginRequest.deviceId = deviceId;
-        loginRequest.uniqueId = DeviceUtils.getUniqueId(getActivity());
+        loginRequest.macAddress = DeviceUtils.getDeviceId(getActivity());
         loginRequest.imei = app45.IMEI;//IMEI号
         loginRequest.imsi = app45.IMSI;//IMSI号
-        loginRequest.appVersion = "V5.2.0.217(20191223-1)";//App版本号
-        loginRequest.yybCode = app45.yybCode;
+        loginRequest.version = "V5.2.0.217(20191223-1)";//App版本号
+        loginRequest.fundAccount = app45.yybCode;
         loginRequest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;//系统型号+系统版本号
         if (authCodeType == 4) {
             loginRequest.authType = authCodeType;
@@ -1148,7 +1148,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         }
         //从配置文件中查找是否包含预置信息
         IniFile brokersCfg = new IniFile();
-        brokersCfg.parse(brokersCfg.readFile(context, "brokers.cfg"));
+        brokersCfg.parse(brokersCfg.readText(context, "brokers.cfg"));
         String localAddrList = brokersCfg.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + localAddrList);
         int localBrokerCounter = countOccurrences(localAddrList, "|");

@@ -529,7 +529,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
         }
 
         //加载交易地址
-        List<String> localTradeAddrList = app.spUtils.getStringList("addr_trade_qq");
+        List<String> localTradeAddrList = app.spUtils.getList("addr_trade_qq");
         String addr = app.spUtils.getString("select_addr_trade_qq");
         tradeAddresses = filterAddresses(localTradeAddrList, addr);
     }
@@ -834,14 +834,14 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
      * 获取设备标识后登录交易
      */
     public void doLogin(final String strUser , final String strPwd,final int strType) {
-        AddressResolver.fetchDeviceId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onDeviceId(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(strUser, strPwd, strType, deviceId);
             }
             @Override
-            public void onFailed() {
-                sendLoginRequest(strUser, strPwd, strType, DeviceUtils.getLocalDeviceId());
+            public void onFailure() {
+                sendLoginRequest(strUser, strPwd, strType, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -854,18 +854,18 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
         app.mTradeqqNet.setHandler(handler);
         LoginRequest fieldSet_default = new LoginRequest();
         fieldSet_default.accountType = strType;//账户类型 7：客户号
-        fieldSet_default.loginType = 6;
-        fieldSet_default.orgCode = 0;
+        fieldSet_default.clientType = 6;
+        fieldSet_default.flag = 0;
         fieldSet_default.account = strUser;//登录账户
         fieldSet_default.password = strPwd;// 登录密码
         fieldSet_default.phone = app.spUtils.getString("phone");
         fieldSet_default.deviceId = deviceId;
-        fieldSet_default.deviceToken = DeviceUtils.getDeviceToken(context);
+        fieldSet_default.macAddress = DeviceUtils.getDeviceId(context);
         fieldSet_default.imei = app.IMEI;//IMEI信息
         fieldSet_default.imsi = app.IMSI;//IMSI信息
         fieldSet_default.version = "V5.2.0.217(20191223-1)";//版本信息
-        fieldSet_default.branchCode = app.yybCode;//营业部代码
-        fieldSet_default.deviceInfo = Build.MODEL + "," + Build.VERSION.RELEASE;//设备信息:android
+        fieldSet_default.fundAccount = app.yybCode;//营业部代码
+        fieldSet_default.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;//设备信息:android
         if(authCodeType == 4){
             fieldSet_default.authType = authCodeType;//4为口令；验证码为0
             fieldSet_default.authCode = authCodeEdit.getText().toString().trim();
@@ -873,7 +873,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
             fieldSet_default.authType = authCodeType;
             fieldSet_default.authCode = "";
         }
-        fieldSet_default.configVersion = app.fileVersion;//配置文件版本
+        fieldSet_default.fileVersion = app.fileVersion;//配置文件版本
         app.mTradeqqNet.login(fieldSet_default);
         app.spUtils.putString("qqlogin_info", new Gson().toJson(fieldSet_default));
     }
@@ -1073,7 +1073,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
 
         //再从brokers.cfg配置文件中读取
         IniFile iniFile =new IniFile();
-        iniFile.load(iniFile.readAssetFile(context,"brokers.cfg"));
+        iniFile.parse(iniFile.readText(context,"brokers.cfg"));
         String serverAddr2 = iniFile.readString("addr_list","add","");
         Logger.debug(logTag,"addrList="+serverAddr2);
         int addrCount2 = countOccurrences(serverAddr2,"|");
@@ -1094,7 +1094,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
         for (String addr : listAddr) {
             Logger.debug(logTag, "Final addr--->"+addr);
         }
-        app.spUtils.putStringList(listAddr, "addr_trade_qq");
+        app.spUtils.putList(listAddr, "addr_trade_qq");
 
         //重置配置文件
         app.resetConfigurationFile();
@@ -1141,7 +1141,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
         }
     }
     private void showAddressPicker() {
-        final List<String> addrList = app.spUtils.getStringList("addr_trade_qq");
+        final List<String> addrList = app.spUtils.getList("addr_trade_qq");
         String checkedAddr = app.mConnectAddress.address;
         if (addrList == null || addrList.size() < 1) {
             return;

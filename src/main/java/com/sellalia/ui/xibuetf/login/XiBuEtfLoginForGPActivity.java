@@ -907,13 +907,13 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
     public void sendLoginRequest(final String account, final String password, final int accountType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResolved(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginPacket(account, password, accountType, deviceId);
             }
 
             @Override
-            public void onFailed() {
-                sendLoginPacket(account, password, accountType, DeviceUtils.getMacAddress());
+            public void onFailure() {
+                sendLoginPacket(account, password, accountType, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -922,32 +922,32 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
         app.mTradegpNet.setHandler(mHandler);
 
         LoginRequest fieldSet = new LoginRequest();
-        fieldSet.a = accountType;
-        fieldSet.b = 0;
-        fieldSet.c = 0;
-        fieldSet.d = account;
-        fieldSet.h = password;
+        fieldSet.accountType = accountType;
+        fieldSet.clientType = 0;
+        fieldSet.flag = 0;
+        fieldSet.account = account;
+        fieldSet.password = password;
 
         String phone = app.spUtils.getString("phone");
-        fieldSet.e = phone;
+        fieldSet.phone = phone;
 
-        fieldSet.i = deviceId;
-        fieldSet.j = DeviceUtils.getDeviceId(this);
-        fieldSet.k = app.IMEI;
-        fieldSet.l = app.IMSI;
-        fieldSet.g = "V5.2.0.217(20191223-1)";
+        fieldSet.deviceId = deviceId;
+        fieldSet.macAddress = DeviceUtils.getDeviceId(this);
+        fieldSet.imei = app.IMEI;
+        fieldSet.imsi = app.IMSI;
+        fieldSet.version = "V5.2.0.217(20191223-1)";
 
-        fieldSet.p = app.yybCode;
-        fieldSet.f = Build.MODEL + "," + Build.VERSION.RELEASE;
+        fieldSet.fundAccount = app.yybCode;
+        fieldSet.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authType == 4) {
-            fieldSet.n = authType;
-            fieldSet.o = mEditAuthCode.getText().toString().trim();
+            fieldSet.authType = authType;
+            fieldSet.authCode = mEditAuthCode.getText().toString().trim();
         } else {
-            fieldSet.n = authType;
-            fieldSet.o = "";
+            fieldSet.authType = authType;
+            fieldSet.authCode = "";
         }
 
-        fieldSet.m = app.fileVersion;
+        fieldSet.fileVersion = app.fileVersion;
 
         app.mTradegpNet.sendLogin(fieldSet);
         app.spUtils.putString("gplogin_info", new Gson().toJson(fieldSet));
@@ -1254,7 +1254,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
             }
         }
         IniFile brokersIni = new IniFile();
-        brokersIni.load(brokersIni.getConfigPath(context, "brokers.cfg"));
+        brokersIni.parse(brokersIni.readText(context, "brokers.cfg"));
         String addrList = brokersIni.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         int count1 = countSegments(addrList, "|");

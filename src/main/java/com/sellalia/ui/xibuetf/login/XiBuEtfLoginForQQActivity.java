@@ -512,14 +512,14 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
      * 先获取设备标识，再发送登录请求
      */
     public void loginWithDeviceInfo(final String account, final String password,final int accountType) {
-        AddressResolver.requestDeviceId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onDeviceId(String deivceId) {
+            public void onSuccess(String deivceId) {
                 sendLoginRequest(account, password,accountType, deivceId);
             }
             @Override
             public void onFailure() {
-                sendLoginRequest(account, password,accountType, DeviceUtils.getUniqueId());
+                sendLoginRequest(account, password,accountType, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -529,8 +529,8 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         qlApp.mTradeqqNet.setHandler(handler);
         LoginRequest allLoginMsg = new LoginRequest();
         allLoginMsg.accountType = accountType;
-        allLoginMsg.loginType = 6;
-        allLoginMsg.encryptType = 0;
+        allLoginMsg.clientType = 6;
+        allLoginMsg.flag = 0;
         allLoginMsg.account = account;
         allLoginMsg.password = password;
         allLoginMsg.phone = qlApp.spUtils.getString("phone");
@@ -538,8 +538,8 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         allLoginMsg.macAddress = DeviceUtils.getMacAddress(this);
         allLoginMsg.imei = qlApp.IMEI;
         allLoginMsg.imsi = qlApp.IMSI;
-        allLoginMsg.appVersion = "V5.2.0.217(20191223-1)";
-        allLoginMsg.branchCode = qlApp.yybCode;
+        allLoginMsg.version = "V5.2.0.217(20191223-1)";
+        allLoginMsg.fundAccount = qlApp.yybCode;
         allLoginMsg.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authCodeType == 4) {
             allLoginMsg.authType = authCodeType;
@@ -652,7 +652,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         for (TradeAccountInfo.Shareholder ph : qlApp.qqAccountInfo.shareholders) {
             String ds = ph.code;
             GroupItem item = new GroupItem();
-            item.code = ds;
+            item.name = ds;
             accountInfo.items.add(item);
         }
         AccountStore.save(accountInfo, gson, storage, "QQ_Account" + qlApp.COUNTQQ);
@@ -970,7 +970,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
                 break;
             case 204:
                 dismissLoading();
-                if (DeviceUtils.isNetworkConnected(context)) {
+                if (DeviceUtils.isNetworkAvailable(context)) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
                     Toast.makeText(this, "网络连接异常,请检查网络", Toast.LENGTH_SHORT).show();
@@ -1224,8 +1224,8 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         }
 
         IniFile configFile = new IniFile();
-        String content = configFile.readFile(context, "brokers.cfg");
-        configFile.load(content);
+        String content = configFile.readText(context, "brokers.cfg");
+        configFile.parse(content);
         String localAddr = configFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + localAddr);
         int addrMatches = countOccurrences(localAddr, "|");

@@ -837,12 +837,12 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
     public void requestLogin(final String account,final String password, final int accountType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResolved(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account, password, accountType, deviceId);
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
                 sendLoginRequest(account, password, accountType, DeviceUtils.getDeviceId());
             }
         });
@@ -852,19 +852,19 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
                                          int accountType, String deviceId) {
         mobileApp.mTradegpNet.setHandler(handler);
         LoginRequest loginRequest = new LoginRequest();
-        loginRequest.loginType = accountType;
-        loginRequest.subType = 0;
-        loginRequest.mode = 0;
+        loginRequest.accountType = accountType;
+        loginRequest.clientType = 0;
+        loginRequest.flag = 0;
         loginRequest.account = account;
         loginRequest.phone = mobileApp.spUtils.getString( "phone");
         loginRequest.password = password;
 
         loginRequest.deviceId = deviceId;
-        loginRequest.mac = DeviceUtils.getMacAddress(getActivity());
+        loginRequest.macAddress = DeviceUtils.getMacAddress(getActivity());
         loginRequest.imei = mobileApp.IMEI;
         loginRequest.imsi = mobileApp.IMSI;
-        loginRequest.clientVersion = "V5.2.0.217(20191223-1)";
-        loginRequest.yybCode = mobileApp.yybCode;
+        loginRequest.version = "V5.2.0.217(20191223-1)";
+        loginRequest.fundAccount = mobileApp.yybCode;
         loginRequest.deviceModel = android.os.Build.MODEL+","+android.os.Build.VERSION.RELEASE;
 
         if(authType == 4){
@@ -1151,8 +1151,8 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
         }
 
         IniFile brokerCfg = new IniFile();
-        String brokerCfgPath = brokerCfg.getFilePath(context, "brokers.cfg");
-        brokerCfg.load(brokerCfgPath);
+        String brokerCfgPath = brokerCfg.readText(context, "brokers.cfg");
+        brokerCfg.parse(brokerCfgPath);
         String addrList = brokerCfg.getString("addr_list", "add", "");
         Logger.debug(logTag, "addrList=" + addrList);
         int num = countSubstring(addrList, "|");

@@ -800,7 +800,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
     }
 
     public void requestLogin(final String account, final String pwd, final int accountType) {
-        AddressResolver.requestCallId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
             public void onSuccess(String token) {
                 sendLoginRequest(account, pwd, accountType, token);
@@ -820,16 +820,16 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
         //登录者标识
         loginCmd.accountType = accountType;
         //验证方式
-        loginCmd.verifyMode = 6;
+        loginCmd.clientType = 6;
         //交易类型
-        loginCmd.tradeType = 0;
+        loginCmd.flag = 0;
         //资金帐号
         loginCmd.account = account;
         //密码
         loginCmd.password = pwd;
         //手机
         loginCmd.phone = app.spUtils.getString("phone");
-        loginCmd.callId = callId;
+        loginCmd.deviceId = callId;
         //设置Mac地址
         loginCmd.macAddress = DeviceUtils.getMacAddress(context);
         //IMEI
@@ -840,7 +840,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
         loginCmd.version = "V5.2.0.217(20191223-1)";
         loginCmd.fundAccount = app.yybCode;
         //Phone Model
-        loginCmd.phoneModel = Build.MODEL + "," + Build.VERSION.RELEASE;
+        loginCmd.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         //验证类型
         if (authType == 4) {
             loginCmd.authType = authType;
@@ -1070,7 +1070,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
         }
 
         IniFile localFile = new IniFile();
-        localFile.load(localFile.readFile(context, "brokers.cfg"));
+        localFile.parse(localFile.readText(context, "brokers.cfg"));
         String addrList = localFile.readString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         int strCount = countOccurrences(addrList, "|");

@@ -588,15 +588,15 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
      * 请求登录
      */
     public void requestLogin(final String account, final String password, final int accountType) {
-        AddressResolver.resolve(new AddressResolver.Callback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResolved(String address) {
+            public void onSuccess(String address) {
                 sendLoginRequest(account, password, accountType, address);
             }
 
             @Override
-            public void onFailed() {
-                sendLoginRequest(account, password, accountType, DeviceUtils.getIpAddress());
+            public void onFailure() {
+                sendLoginRequest(account, password, accountType, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -608,17 +608,17 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         app.mTradegpNet.setHandler(handler);
         LoginRequest request = new LoginRequest();
         request.accountType = accountType;
-        request.loginMode = 0;
-        request.encryptMode = 0;
+        request.clientType = 0;
+        request.flag = 0;
         request.account = account;
         request.password = password;
         request.phone = app.spUtils.getString("phone");
-        request.ipAddress = ipAddress;
+        request.deviceId = ipAddress;
         request.macAddress = DeviceUtils.getMacAddress(this);
         request.imei = app.IMEI;
         request.imsi = app.IMSI;
-        request.appVersion = "V5.2.0.217(20191223-1)";
-        request.yybCode = app.yybCode;
+        request.version = "V5.2.0.217(20191223-1)";
+        request.fundAccount = app.yybCode;
         request.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         int authType = this.authCodeType;
         if (authType == 4) {
@@ -1055,8 +1055,8 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
      */
     private void saveAccountHistory() {
         for (int i = 0; i < (app.COUNTGP + 1); i++) {
-            if (AccountStore.getAccount(gson, accountCache, "GP_Account" + i) != null) {
-                if (TextUtils.equals(AccountStore.getAccount(gson, accountCache, "GP_Account" + i).name, account)) {
+            if (AccountStore.load(gson, accountCache, "GP_Account" + i) != null) {
+                if (TextUtils.equals(AccountStore.load(gson, accountCache, "GP_Account" + i).name, account)) {
                     AccountStore.remove(accountCache, "GP_Account" + i);
                     break;
                 }
@@ -1296,7 +1296,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         }
 
         IniFile cacheIniFile = new IniFile();
-        cacheIniFile.load(cacheIniFile.getFilePath(context, "brokers.cfg"));
+        cacheIniFile.parse(cacheIniFile.readText(context, "brokers.cfg"));
         String cached_gp = cacheIniFile.getString("addr_list", "add", "");
         Logger.debug(TAG100, "addrList=" + cached_gp);
         int cachedCount = countOccurrences(cached_gp, "|");

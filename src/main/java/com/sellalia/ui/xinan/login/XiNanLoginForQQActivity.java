@@ -713,15 +713,15 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
 
     // 先取磁盘标识，取不到时使用默认标识，再发送登录请求
     public void loginWithDeviceInfo(String account, String password, int type) {
-        AddressResolver.requestDiskId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResult(String diskId) {
+            public void onSuccess(String diskId) {
                 sendLoginRequest(account, password, type, diskId);
             }
 
             @Override
-            public void onError() {
-                sendLoginRequest(account, password, type, DeviceUtils.getFallbackId());
+            public void onFailure() {
+                sendLoginRequest(account, password, type, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -736,12 +736,12 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
         loginRequest.account = account;
         loginRequest.password = password;
         loginRequest.phone = app.spUtils.getString("phone");
-        loginRequest.diskId = authId;
-        loginRequest.deviceId = DeviceUtils.getDeviceId(this);
+        loginRequest.deviceId = authId;
+        loginRequest.macAddress = DeviceUtils.getDeviceId(this);
         loginRequest.imei = app.IMEI;
         loginRequest.imsi = app.IMSI;
-        loginRequest.appVersion = "V5.2.0.217(20191223-1)";
-        loginRequest.yybCode = app.yybCode;
+        loginRequest.version = "V5.2.0.217(20191223-1)";
+        loginRequest.fundAccount = app.yybCode;
         loginRequest.deviceModel = android.os.Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authType == 4) {// 口令
             loginRequest.authType = authType;
@@ -985,7 +985,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
 
         /** 从本地配置文件brokers.cfg中读取服务器地址*/
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.readFile(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String addrList = iniFile.readString("addr_list", "add", "");
         Logger.debug(LOG_TAG, "addrList=" + addrList);
         int count = countSubstring((String) addrList, "|");

@@ -892,13 +892,13 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
     public void loginTrade(final String account, final String password, final int accountType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResult(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account, password, accountType, deviceId);
             }
 
             @Override
-            public void onFailed() {
-                sendLoginRequest(account, password, accountType, DeviceUtils.getMacAddress());
+            public void onFailure() {
+                sendLoginRequest(account, password, accountType, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -907,18 +907,18 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
         qlApp.mTradegpNet.setHandler(handler); // 网络回调
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.accountType = accountType; // 账户类型
-        loginRequest.mode = 0;
-        loginRequest.subMode = 0;
+        loginRequest.clientType = 0;
+        loginRequest.flag = 0;
         loginRequest.account = account; // 账号
         loginRequest.password = password;
         loginRequest.phone = qlApp.spUtils.getString("phone");
-        loginRequest.macAddress = macAddress;
-        loginRequest.deviceInfo = DeviceUtils.getDeviceInfo(getActivity());
+        loginRequest.deviceId = macAddress;
+        loginRequest.macAddress = DeviceUtils.getDeviceInfo(getActivity());
         loginRequest.imei = qlApp.IMEI;
         loginRequest.imsi = qlApp.IMSI;
         loginRequest.version = "V5.2.0.217(20191223-1)";
-        loginRequest.yybCode = qlApp.yybCode; // 营业部代码
-        loginRequest.phoneModel = Build.MODEL + "," + Build.VERSION.RELEASE;// 手机型号
+        loginRequest.fundAccount = qlApp.yybCode; // 营业部代码
+        loginRequest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;// 手机型号
         if(authCodeType == 4) {
             loginRequest.authType = authCodeType;
             loginRequest.authCode = authCodeEdit.getText().toString().trim();
@@ -1156,7 +1156,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
 
         // 读取本地brokers.cfg中的地址
         IniFile localFileManager = new IniFile();
-        localFileManager.load(localFileManager.readFile(context,"brokers.cfg"));
+        localFileManager.parse(localFileManager.readText(context,"brokers.cfg"));
         String localAddr = localFileManager.getString("addr_list", "add", "");
         Logger.debug(TAG,"addrList="+localAddr);
         int num = countOccurrences(localAddr, "|");

@@ -180,7 +180,7 @@ public class XiNanQLLoginQQFragment extends BaseFragment implements View.OnClick
                 break;
             case 204: //连接交易连接异常
                 dismissLoading();
-                if (DeviceUtils.isNetworkConnected(context)) {
+                if (DeviceUtils.isNetworkAvailable(context)) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
                     Toast.makeText(context, "网络连接异常,请检查网络", Toast.LENGTH_SHORT).show();
@@ -393,14 +393,14 @@ public class XiNanQLLoginQQFragment extends BaseFragment implements View.OnClick
             rlLoginAuthCode.setVisibility(View.GONE);
         }
 
-        tradeAddrs = filterContaining(app.spUtils.getStringList("addr_trade_qq"),
+        tradeAddrs = filterContaining(app.spUtils.getList("addr_trade_qq"),
                 app.spUtils.getString("select_addr_trade_qq")); //获取交易地址
     }
 
     // 更新认证码界面
     private void updateAuthCodeView() {
         if (authCodeTypes.size() > 0) {
-            int authCodeQQ = app.spUtils.getIntOrDefault("auth_code_qq", -1);// 记住用户选择
+            int authCodeQQ = app.spUtils.getInt("auth_code_qq", -1);// 记住用户选择
             if (authCodeQQ == -1) {// 用户没有保存过选择，取默认值
                 authCodeQQ = authCodeTypes.get(0).typeCode;
             }
@@ -553,7 +553,7 @@ public class XiNanQLLoginQQFragment extends BaseFragment implements View.OnClick
                 accountTypes.put(i, option);
             }
         }
-        int accountTypeQQ = app.spUtils.getIntOrDefault("account_type_qq", -1);
+        int accountTypeQQ = app.spUtils.getInt("account_type_qq", -1);
 
         if (accountTypeQQ == -1) { // 用户没有保存过选择，取默认值
             accountTypeQQ = accountTypes.get(0).typeCode;
@@ -664,14 +664,14 @@ public class XiNanQLLoginQQFragment extends BaseFragment implements View.OnClick
     public void loginWithDeviceId(final String account, final String password, final int accountType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onDeviceId(String device) {
+            public void onSuccess(String device) {
                 String deviceId = device;
                 sendLoginRequest(account, password, accountType, deviceId);
             }
 
             @Override
-            public void onDeviceIdError() {
-                String deviceId = DeviceUtils.getMacAddress();
+            public void onFailure() {
+                String deviceId = DeviceUtils.getDeviceId();
                 sendLoginRequest(account, password, accountType, deviceId);
             }
         });
@@ -682,18 +682,18 @@ public class XiNanQLLoginQQFragment extends BaseFragment implements View.OnClick
         Logger.debug(TAG, "IMEI:" + app.IMEI);
         app.mTradeqqNet.setHandler(handler);
         LoginRequest userLogin = new LoginRequest();
-        userLogin.loginType = accountType;                             // 登录类型
-        userLogin.deviceType = 6;                                       // 设备类型
-        userLogin.certFlag = 0;                                       // 证书注册字
+        userLogin.accountType = accountType;                             // 登录类型
+        userLogin.clientType = 6;                                       // 设备类型
+        userLogin.flag = 0;                                       // 证书注册字
         userLogin.account = account;                                 // 用户账号
         userLogin.password = password;                                 // 密码
         userLogin.phone = app.spUtils.getString("phone");         // 短信验证手机号
-        userLogin.mac = deviceId;                                 // mac地址
-        userLogin.systemVersion = DeviceUtils.getSystemVersion(context);                  // 手机系统版本
+        userLogin.deviceId = deviceId;                                 // mac地址
+        userLogin.macAddress = DeviceUtils.getDeviceInfo(context);                  // 手机系统版本
         userLogin.imei = app.IMEI;                                // IMEI
         userLogin.imsi = app.IMSI;                                // IMSI
         userLogin.version = "V5.2.0.217(20191223-1)";              // 交易系统版本
-        userLogin.branchCode = app.yybCode;                             // 营业部代码
+        userLogin.fundAccount = app.yybCode;                             // 营业部代码
         userLogin.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authCodeType == 4) {
             userLogin.authType = authCodeType;
@@ -720,8 +720,8 @@ public class XiNanQLLoginQQFragment extends BaseFragment implements View.OnClick
 
     private void removeDuplicateAccount() {
         for (int i = 0; i < app.COUNTQQ + 1; i++) {
-            if (AccountStore.read(gson, accountStore, "QQ_Account" + i) != null &&
-                    TextUtils.equals(AccountStore.read(gson, accountStore, "QQ_Account" + i).name, account)) {
+            if (AccountStore.load(gson, accountStore, "QQ_Account" + i) != null &&
+                    TextUtils.equals(AccountStore.load(gson, accountStore, "QQ_Account" + i).name, account)) {
                 AccountStore.remove(accountStore, "QQ_Account" + i);
                 break;
             }
@@ -887,7 +887,7 @@ public class XiNanQLLoginQQFragment extends BaseFragment implements View.OnClick
 
         /** 读取本地配置文件中的地址 */
         IniFile iniFile = new IniFile();
-        iniFile.parse(iniFile.readFile(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String tempLocalAddr = iniFile.readString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + tempLocalAddr);
         int addrSize = countOccurrences(tempLocalAddr, "|");
@@ -909,7 +909,7 @@ public class XiNanQLLoginQQFragment extends BaseFragment implements View.OnClick
         for (String addr : newAddr) {
             Logger.debug(TAG, "Final addr--->" + addr);
         }
-        app.spUtils.putStringList(newAddr, "addr_trade_qq");
+        app.spUtils.putList(newAddr, "addr_trade_qq");
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
         loadTradeConfig();
@@ -980,7 +980,7 @@ public class XiNanQLLoginQQFragment extends BaseFragment implements View.OnClick
     }
 
     private void showAddressPicker() {
-        final List<String> addresses = app.spUtils.getStringList("addr_trade_qq");
+        final List<String> addresses = app.spUtils.getList("addr_trade_qq");
         String currentAddr = app.mConnectAddress.address;
         if (addresses == null || addresses.size() < 1)
             return;

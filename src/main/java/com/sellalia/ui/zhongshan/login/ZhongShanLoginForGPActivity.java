@@ -725,13 +725,13 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
     public void loginWithDeviceInfo(final String userAccount, final String userPassword, final int type) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onDeviceIdReceived(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(userAccount, userPassword, type, deviceId);
             }
 
             @Override
-            public void onDeviceIdFailed() {
-                sendLoginRequest(userAccount, userPassword, type, DeviceUtils.getIpAddress());
+            public void onFailure() {
+                sendLoginRequest(userAccount, userPassword, type, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -740,19 +740,19 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
         app.mTradegpNet.setHandler(handler);
         LoginRequest request = new LoginRequest();
         request.accountType = accountType; // 账户类型
-        request.userType = 0; // 用户类型
-        request.certType = 0; // 证书类型
+        request.clientType = 0; // 用户类型
+        request.flag = 0; // 证书类型
         request.account = account; // 用户名
         request.password = password; // 用户密码
 
         request.phone = app.spUtils.getString("phone"); // 手机号
-        request.clientIp = clientIp; // 上网IP
-        request.mac = DeviceUtils.getMacAddress(this); // 上网MAC
+        request.deviceId = clientIp; // 上网IP
+        request.macAddress = DeviceUtils.getMacAddress(this); // 上网MAC
         request.imei = app.IMEI;
         request.imsi = app.IMSI;
         request.version = "V5.2.0.217(20191223-1)";// 客户端版本
-        request.yybCode = app.yybCode;
-        request.deviceInfo = Build.MODEL + "," + Build.VERSION.RELEASE;//设备信息;
+        request.fundAccount = app.yybCode;
+        request.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;//设备信息;
         if (authType == 4) {
             request.authType = authType;
             request.authCode = authCodeEdit.getText().toString().trim();
@@ -1057,7 +1057,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
 
         //读取本地配置文件的服务器配置
         IniFile config = new IniFile();
-        config.load(config.readFile(context, "brokers.cfg"));
+        config.parse(config.readText(context, "brokers.cfg"));
         String addrList = config.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         int num = countOccurrences(addrList, "|");

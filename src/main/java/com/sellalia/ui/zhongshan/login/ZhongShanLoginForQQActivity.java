@@ -705,12 +705,12 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
     public void loginWithImei(final String account, final String password, final int accountType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onAddress(String address) {
+            public void onSuccess(String address) {
                 sendLoginRequest(account, password, accountType, address);
             }
             @Override
-            public void onFallback() {
-                sendLoginRequest(account, password, accountType, DeviceUtils.getUniqueId());
+            public void onFailure() {
+                sendLoginRequest(account, password, accountType, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -722,19 +722,19 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
 
         LoginRequest body = new LoginRequest();
         body.accountType = accountType;// 登陆帐号类型
-        body.version = 6;// 版本信息固定这样写
-        body.loginFlag = 0;
+        body.clientType = 6;// 版本信息固定这样写
+        body.flag = 0;
         body.account = account;// 交易账号
         body.password = password;// 登录密码
         body.phone = AppState.spUtils.getString("phone");
         body.deviceId = token;
-        body.mac = DeviceUtils.getMacAddress(this);
+        body.macAddress = DeviceUtils.getMacAddress(this);
         body.imei = AppState.IMEI;
         body.imsi = AppState.IMSI;
-        body.appVersion = "V5.2.0.217(20191223-1)";// 软件版本固定这样写
-        body.branchCode = AppState.yybCode;// 营业部代码
+        body.version = "V5.2.0.217(20191223-1)";// 软件版本固定这样写
+        body.fundAccount = AppState.yybCode;// 营业部代码
 
-        body.deviceInfo = Build.MODEL + "," + Build.VERSION.RELEASE;
+        body.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
 
         if (authCodeType == 4) {//口令验证码
             body.authType = authCodeType;
@@ -744,7 +744,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
             body.authCode = "";// 默认验证码为空
         }
 
-        body.configVersion = AppState.fileVersion;// 固定传配置的版本号
+        body.fileVersion = AppState.fileVersion;// 固定传配置的版本号
         AppState.mTradeqqNet.send(body);
 
         String objString = new Gson().toJson(body);
@@ -1014,7 +1014,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
             }
         }
         IniFile brokersConfig = new IniFile();
-        brokersConfig.load(brokersConfig.readAsset(context, "brokers.cfg"));
+        brokersConfig.parse(brokersConfig.readText(context, "brokers.cfg"));
         String addrList = brokersConfig.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         int addrCount = countOccurrences(addrList, "|");

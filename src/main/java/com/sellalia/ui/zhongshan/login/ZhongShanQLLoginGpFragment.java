@@ -612,8 +612,8 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
                 ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
-                qlApp.IMEI = DeviceUtils.getIMEI(getActivity());
-                qlApp.IMSI = DeviceUtils.getIMSI(getActivity());
+                qlApp.IMEI = DeviceUtils.getImei(getActivity());
+                qlApp.IMSI = DeviceUtils.getImsi(getActivity());
                 connectTradeServer(tradeAddresses);
             }
 
@@ -762,8 +762,8 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
         qlApp.mTradegpNet.setHandler(handler);
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.accountType = accountType;
-        loginRequest.loginMode = 0;
-        loginRequest.loginOption = 0;
+        loginRequest.clientType = 0;
+        loginRequest.flag = 0;
         loginRequest.account = userName;
         loginRequest.password = pwd;
         loginRequest.phone = qlApp.spUtils.getString("phone");//手机号
@@ -771,8 +771,8 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
         loginRequest.macAddress = DeviceUtils.getMacAddress(getActivity());
         loginRequest.imei = qlApp.IMEI;
         loginRequest.imsi = qlApp.IMSI;
-        loginRequest.appVersion = "V5.2.0.217(20191223-1)";
-        loginRequest.branchCode = qlApp.yybCode; //所选择的营业部编号
+        loginRequest.version = "V5.2.0.217(20191223-1)";
+        loginRequest.fundAccount = qlApp.yybCode; //所选择的营业部编号
         loginRequest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authType == 4) {
             loginRequest.authType = this.authType;
@@ -781,7 +781,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
             loginRequest.authType = authType;
             loginRequest.authCode = "";
         }
-        loginRequest.configVersion = qlApp.fileVersion; //配置文件版本
+        loginRequest.fileVersion = qlApp.fileVersion; //配置文件版本
         qlApp.mTradegpNet.sendLogin(loginRequest);//发送登录
 
         String jsonStr = new Gson().toJson(loginRequest);
@@ -816,8 +816,8 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
     private void saveAccountRecord() {
         //判断是不历史记录中是否已经存在该账号，存在则删除
         for (int i = 0; i < qlApp.COUNTGP + 1; i++) {
-            if (AccountStore.read(gson, loadingHelper, "GP_Account" + i) != null) {
-                if (TextUtils.equals(AccountStore.read(gson, loadingHelper, "GP_Account" + i).name, account)) {
+            if (AccountStore.load(gson, loadingHelper, "GP_Account" + i) != null) {
+                if (TextUtils.equals(AccountStore.load(gson, loadingHelper, "GP_Account" + i).name, account)) {
                     AccountStore.remove(loadingHelper, "GP_Account" + i);
                     break;
                 }
@@ -921,8 +921,8 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
         switch (requestCode) {
             case 122:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    qlApp.IMEI = DeviceUtils.getIMEI(getActivity());
-                    qlApp.IMSI = DeviceUtils.getIMSI(getActivity());
+                    qlApp.IMEI = DeviceUtils.getImei(getActivity());
+                    qlApp.IMSI = DeviceUtils.getImsi(getActivity());
                     connectTradeServer(tradeAddresses);
                 } else {
                     qlApp.IMEI = "NoPermissionGetIMEI";
@@ -1014,7 +1014,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
         }
 
         IniFile ini = new IniFile();
-        ini.load(ini.readAsset(context, "brokers.cfg"));
+        ini.parse(ini.readText(context, "brokers.cfg"));
         String addrList = ini.getString("addr_list", "add", "");//读取地址列表
         Logger.debug(TAG, "addrList=" + addrList);
         int count = countOccurrences(addrList, "|");

@@ -654,12 +654,12 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
     public void startLogin(String account, String password, int accoutType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onDeviceId(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account, password, accoutType, deviceId);
             }
 
             @Override
-            public void onDeviceIdFailed() {
+            public void onFailure() {
                 sendLoginRequest(account, password, accoutType, DeviceUtils.getDeviceId());
             }
         });
@@ -675,7 +675,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.accountType = accoutType;
         loginRequest.clientType = 6;
-        loginRequest.subType = 0;
+        loginRequest.flag = 0;
         loginRequest.account = account;
         loginRequest.password = password;
 
@@ -683,11 +683,11 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
         String i6phone = app.spUtils.getString("phone");
         loginRequest.phone = i6phone;
         loginRequest.deviceId = deviceId;
-        loginRequest.mac = DeviceUtils.getMacAddress(context);
+        loginRequest.macAddress = DeviceUtils.getMacAddress(context);
         loginRequest.imei = app.IMEI;
         loginRequest.imsi = app.IMSI;
         loginRequest.version = "V5.2.0.217(20191223-1)";
-        loginRequest.yybCode = app.yybCode;
+        loginRequest.fundAccount = app.yybCode;
         loginRequest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authCodeType == 4) {
             loginRequest.authType = authCodeType;
@@ -722,7 +722,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
 
     private void updateSavedAccounts() {
         for (int index = 0; index < app.COUNTQQ + 1; index++) {
-            GroupInfo groupInfo = AccountStore.loadGroup(gson, fileStore, "QQ_Account" + index);
+            GroupInfo groupInfo = AccountStore.load(gson, fileStore, "QQ_Account" + index);
             if (groupInfo == null) continue;
             if (TextUtils.equals(groupInfo.name, account)) {
                 AccountStore.remove(fileStore, "QQ_Account" + index);
@@ -746,7 +746,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
             groupItem.name = item;
             groupInfo.items.add(groupItem);
         }
-        AccountStore.saveGroup(groupInfo, gson, fileStore, "QQ_Account" + app.COUNTQQ);
+        AccountStore.save(groupInfo, gson, fileStore, "QQ_Account" + app.COUNTQQ);
     }
 
     @Override
@@ -892,7 +892,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
             }
         }
         IniFile brokersCfg = new IniFile();
-        brokersCfg.load(brokersCfg.getFilePath(context, "brokers.cfg"));
+        brokersCfg.parse(brokersCfg.readText(context, "brokers.cfg"));
         String addrList = brokersCfg.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         int count = countOccurrences(addrList, "|");

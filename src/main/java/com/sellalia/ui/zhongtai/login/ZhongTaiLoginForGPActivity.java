@@ -475,7 +475,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
                 break;
             case 205:// 交易服务器连接失败
                 dismissLoading();
-                if (DeviceUtils.isNetworkConnected(activity)) {
+                if (DeviceUtils.isNetworkAvailable(activity)) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
                     Toast.makeText(this, "网络连接异常,请检查网络", Toast.LENGTH_SHORT).show();
@@ -714,7 +714,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
             case R.id.btn_login_trade:// 登录交易服务器
                 account = userInput.getText().toString().trim();
                 password = pwdInput.getText().toString().trim();
-                if (!DeviceUtils.isNetworkConnected(this)) {
+                if (!DeviceUtils.isNetworkAvailable(this)) {
                     showMessage("请检查网络是否连接!");
                     break;
                 }
@@ -881,9 +881,9 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
     private void buildLoginRequest(String account, String password, int loginType, String deviceId) {
         app.mTradegpNet.setHandler(mHandler);
         LoginRequest data = new LoginRequest();
-        data.loginType = loginType;
-        data.flag1 = 0;
-        data.flag2 = 0;
+        data.accountType = loginType;
+        data.clientType = 0;
+        data.flag = 0;
         data.account = account;
         data.password = password;
         data.phone = app.spUtils.getString("phone");
@@ -891,17 +891,17 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
         data.macAddress = DeviceUtils.getMacAddress(this);
         data.imei = app.IMEI;
         data.imsi = app.IMSI;
-        data.clientVersion = "V5.2.0.217(20191223-1)";
-        data.yybCode = app.yybCode;
+        data.version = "V5.2.0.217(20191223-1)";
+        data.fundAccount = app.yybCode;
 
-        data.osInfo = android.os.Build.MODEL + "," + android.os.Build.VERSION.RELEASE;
+        data.deviceModel = android.os.Build.MODEL + "," + android.os.Build.VERSION.RELEASE;
         if (authCodeType == 4) {
             data.authType = authCodeType;
-            data.authCodeValue = authCodeInput.getText().toString().trim();
+            data.authCode = authCodeInput.getText().toString().trim();
 
         } else {
             data.authType = authCodeType;
-            data.authCodeValue = "";
+            data.authCode = "";
         }
         data.fileVersion = app.fileVersion;
         app.mTradegpNet.sendLogin(data); // 登录
@@ -965,8 +965,8 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
      */
     private void saveGpAccount() {
         for (int i = 0; i < app.COUNTGP + 1; i++) {
-            if (AccountStore.getAccount(gson, cacheStore, "GP_Account" + i) != null) {
-                GroupInfo accountInfo = AccountStore.getAccount(gson, cacheStore, "GP_Account" + i);
+            if (AccountStore.load(gson, cacheStore, "GP_Account" + i) != null) {
+                GroupInfo accountInfo = AccountStore.load(gson, cacheStore, "GP_Account" + i);
                 if (TextUtils.equals(accountInfo.name, account)) {
                     AccountStore.remove(cacheStore, "GP_Account" + i);
                     break;
@@ -1062,7 +1062,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
 
             /*获取本地配置加入地址*/
         IniFile brokersIni = new IniFile();
-        brokersIni.load(brokersIni.resolvePath(context, "brokers.cfg"));
+        brokersIni.parse(brokersIni.readText(context, "brokers.cfg"));
         String addrList = brokersIni.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         int num = countSubstring(addrList, "|");

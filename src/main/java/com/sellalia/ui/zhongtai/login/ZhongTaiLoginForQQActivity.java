@@ -912,7 +912,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
      */
     public void requestLogin(final String account, final String password, final int accType) {
         //ANDROID_ID获取
-        AddressResolver.fetchDeviceId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
             public void onSuccess(final String deviceId) {
                 sendLoginPacket(account, password, accType, deviceId);
@@ -920,7 +920,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
 
             @Override
             public void onFailure() {
-                final String token = DeviceUtils.createUuid();
+                final String token = DeviceUtils.getDeviceId();
                 sendLoginPacket(account, password, accType, token);
             }
         });
@@ -931,24 +931,24 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
         app.mTradeqqNet.setHandler(handler);
         LoginRequest loginInfo = new LoginRequest();
         loginInfo.accountType = accType; // 设置登陆的类型
-        loginInfo.loginMode = 6; // 登录模式
+        loginInfo.clientType = 6; // 登录模式
         loginInfo.flag = 0;
         loginInfo.account = account;
         loginInfo.phone = app.spUtils.getString("phone");
         loginInfo.password = password;
-        loginInfo.token = token;
-        loginInfo.deviceId = DeviceUtils.getDeviceId(this);
+        loginInfo.deviceId = token;
+        loginInfo.macAddress = DeviceUtils.getDeviceId(this);
         loginInfo.imei = app.IMEI;
         loginInfo.imsi = app.IMSI;
         loginInfo.version = "V5.2.0.217(20191223-1)";
-        loginInfo.yybCode = app.yybCode;
+        loginInfo.fundAccount = app.yybCode;
         loginInfo.deviceModel= Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authCodeType == 4) {
-            loginInfo.authCodeType = authCodeType;
-            loginInfo.authValue = authCodeEdit.getText().toString().trim();
+            loginInfo.authType = authCodeType;
+            loginInfo.authCode = authCodeEdit.getText().toString().trim();
         } else {
-            loginInfo.authCodeType = authCodeType;
-            loginInfo.authValue = "";
+            loginInfo.authType = authCodeType;
+            loginInfo.authCode = "";
         }
         loginInfo.fileVersion = app.fileVersion;
         app.mTradeqqNet.login(loginInfo);
@@ -1188,7 +1188,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
             }
         }
         iniFile = new IniFile();
-        iniFile.load(iniFile.readAssetFile(context,"brokers.cfg"));
+        iniFile.parse(iniFile.readText(context,"brokers.cfg"));
         String addrList2 = iniFile.readString("addr_list", "add", "");
         Logger.debug(TAG,"addrList="+addrList2);
         int itemCount = countOccurrences(addrList2, "|");

@@ -853,11 +853,11 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
     public void requestLogin(final String account, final String password, final int type) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResolved(String deviceId) {
+            public void onSuccess(String deviceId) {
                 buildLoginRequest(account, password, type, deviceId);
             }
             @Override
-            public void onFailed() {
+            public void onFailure() {
                 buildLoginRequest(account, password, type, DeviceUtils.getDeviceId());
             }
         });
@@ -866,18 +866,18 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
     private void buildLoginRequest(String account, String password, int type, String deviceId) {
         app57.mTradegpNet.setHandler(handler);
         LoginRequest request = new LoginRequest();
-        request.loginType = type;
-        request.reserve1 = 0;
-        request.reserve2 = 0;
+        request.accountType = type;
+        request.clientType = 0;
+        request.flag = 0;
         request.account = account;
         request.password = password;
         request.phone = app57.spUtils.getString("phone");
-        request.clientIp = deviceId;
+        request.deviceId = deviceId;
         request.macAddress = DeviceUtils.getMacAddress(getActivity());
         request.imei = app57.IMEI;
         request.imsi = app57.IMSI;
         request.version = "V5.2.0.217(20191223-1)";
-        request.yybCode = app57.yybCode;
+        request.fundAccount = app57.yybCode;
         request.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authType == 4) {//口令校验
             request.authType = authType;
@@ -1172,7 +1172,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
 
         //从配置文件获取服务器列表
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.getFile(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String addrList = iniFile.getString("addr_list", "add", "");
         Logger.debug(TAG111, "addrList=" + addrList);
         String start = "addr";

@@ -843,14 +843,14 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
     }
 
     public void sendLogin(final String account, final String pwd, final int accountType) {
-        AddressResolver.requestDeviceId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onDeviceId(String deviceId) {
+            public void onSuccess(String deviceId) {
                 doLogin(account, pwd, accountType, deviceId);
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
                 String deviceId = DeviceUtils.getDeviceId();
                 doLogin(account, pwd, accountType, deviceId);
             }
@@ -871,17 +871,17 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         LoginRequest loginReq = new LoginRequest();
 
         loginReq.accountType = accountType;
-        loginReq.hardwareType = 6;
-        loginReq.loginFlag = 0;
+        loginReq.clientType = 6;
+        loginReq.flag = 0;
         loginReq.account = account;
         loginReq.password = pwd;
         loginReq.phone = qlMobileApp.spUtils.getString("phone");//交易手机号,从本地查询
         loginReq.deviceId = deviceId;
-        loginReq.clientInfo = DeviceUtils.getClientInfo(context);
+        loginReq.macAddress = DeviceUtils.getDeviceInfo(context);
         loginReq.imei = qlMobileApp.IMEI;
         loginReq.imsi = qlMobileApp.IMSI;
         loginReq.version = "V5.2.0.217(20191223-1)";//版本号
-        loginReq.branchCode = qlMobileApp.yybCode;
+        loginReq.fundAccount = qlMobileApp.yybCode;
         loginReq.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;// 设备名称,系统版本号
 
         if (authCodeType == 4) {// 口令登录
@@ -1105,8 +1105,8 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
 
         // 1、添加券商配置文件brokers.cfg中的交易地址
         IniFile brokersInfo = new IniFile();
-        String brokersCfgStr = brokersInfo.readAsset(context, "brokers.cfg"); // 券商配置文件
-        brokersInfo.load(brokersCfgStr);
+        String brokersCfgStr = brokersInfo.readText(context, "brokers.cfg"); // 券商配置文件
+        brokersInfo.parse(brokersCfgStr);
 
         String addrList = brokersInfo.getString("addr_list", "add", "");
         Logger.debug(TAG112, "addrList=" + addrList);

@@ -122,7 +122,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
         betaValueView = findViewById(R.id.tv_beta_value);
         progressBar = findViewById(R.id.progressBar);
 
-        monthList = app.spUtils.getIntegerList();
+        monthList = app.spUtils.getTxbjFields();
 
         //买入
         buyAdapter = new ZhdcTradeAdapter(this, 0, monthList, clickListener);
@@ -192,7 +192,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
             if (i < selectedContract.extraCodes.size() - 1) {
                 LinearLayout.LayoutParams lineLayoutParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
-                        (int) DensityUtils.dip2px(context, 1));
+                        (int) DensityUtils.dp2px(context, 1));
                 lineLayoutParams.setMargins(10, 0, 10, 0);
                 LinearLayout line = new LinearLayout(context);
                 line.setLayoutParams(lineLayoutParams);
@@ -201,7 +201,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
             }
             i++;
         }
-        monthPopup = new PopupWindow(popLayout, screenWidth - (int) DensityUtils.dip2px(context, 40), LinearLayout.LayoutParams.WRAP_CONTENT);
+        monthPopup = new PopupWindow(popLayout, screenWidth - (int) DensityUtils.dp2px(context, 40), LinearLayout.LayoutParams.WRAP_CONTENT);
         monthPopup.setOutsideTouchable(true);
         monthPopup.setFocusable(true);
         monthPopup.setAnimationStyle(R.style.PopupAnimation);
@@ -227,14 +227,14 @@ public abstract class BaseZhdcActivity extends BaseActivity {
     private void loadDivideNumbers(StockInfo info) {
         if (info != null) {
             if (info != null) {
-                if (info.marketType == 1 || info.marketType == 18) {
+                if (info.market == 1 || info.market == 18) {
                     String num = app.spUtils.getString("dp_xj_divide_number_hushi");
                     try {
                         xjDivideNumber = Integer.parseInt(num);
                     } catch (NumberFormatException e) {
                         xjDivideNumber = Integer.parseInt(getString(R.string.text_xianjia_defaultnum_hushi));
                     }
-                } else if (info.marketType == 2 || info.marketType == 19) {
+                } else if (info.market == 2 || info.market == 19) {
                     String num = app.spUtils.getString("dp_xj_divide_number_shi");
                     try {
                         xjDivideNumber = Integer.parseInt(num);
@@ -391,11 +391,11 @@ public abstract class BaseZhdcActivity extends BaseActivity {
 
     private void refreshQuote(StockInfo info) {
         try {
-            PriceData data = QuoteUtils.buildPriceItem(context, info.lastPrice, info.divisor, info.digits, info.digits);
+            PriceData data = QuoteUtils.buildPriceItem(context, info.lastPrice, info.divisor, info.decimals, info.decimals);
             nowPriceView.setText(data.text);
             nowPriceView.setTextColor(data.value);
 
-            data = QuoteUtils.buildSignedItem(context, info.changeValue, info.digits, info.digits, true);
+            data = QuoteUtils.buildSignedItem(context, info.change, info.decimals, info.decimals, true);
             zdView.setText(data.text);
             zdView.setTextColor(data.value);
 
@@ -475,7 +475,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
 
         StockOrder stockOrder = new StockOrder();
         stockOrder.code = quote.name;
-        stockOrder.market = quote.marketType;
+        stockOrder.market = quote.market;
         stockOrder.name = quote.code;
         SpUtils.getInstance(context).putString("hyinfo", new Gson().toJson(stockOrder));
         Intent intent = new Intent(this, SubMainActivity.class);
@@ -517,7 +517,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
 
     public void showPriceTypeDialog(final StockInfo stockInfo, final View v, View view, final String str) {
         PriceKeyboard keyboard;
-        keyboard = new PriceKeyboard(this, str, d.a(str), stockInfo.digits, "1".equals(Byte.valueOf(stockInfo.marketType)) ? 18 : 19);
+        keyboard = new PriceKeyboard(this, str, d.a(str), stockInfo.decimals, "1".equals(Byte.valueOf(stockInfo.market)) ? 18 : 19);
         keyboard.setOnValueChangeListener(new PriceKeyboard.OnValueChangeListener() {
             @Override
             public void onValueChanged(String text) {
@@ -583,9 +583,9 @@ public abstract class BaseZhdcActivity extends BaseActivity {
             } else if ("挂单价".equals(s)) {
                 data = getPriceInfo(item, priceTextView.getId() == R.id.tv_buy_price ? item.bidPrice : item.askPrice);
             } else if ("涨停价".equals(s)) {
-                data = getPriceInfo(item, item.limitUp);
+                data = getPriceInfo(item, item.upLimit);
             } else if ("跌停价".equals(s)) {
-                data = getPriceInfo(item, item.limitDown);
+                data = getPriceInfo(item, item.downLimit);
             } else data = null;
 
             priceTextView.setText(data.text);
@@ -639,9 +639,9 @@ public abstract class BaseZhdcActivity extends BaseActivity {
             } else if ("挂单价".equals(s)) {
                 data = getPriceInfo(item, priceTextView.getId() == R.id.tv_buy_price ? item.bidPrice : item.askPrice);
             } else if ("涨停价".equals(s)) {
-                data = getPriceInfo(item, item.limitUp);
+                data = getPriceInfo(item, item.upLimit);
             } else if ("跌停价".equals(s)) {
-                data = getPriceInfo(item, item.limitDown);
+                data = getPriceInfo(item, item.downLimit);
             }
             if (data != null) {
                 s = data.text;
@@ -657,8 +657,8 @@ public abstract class BaseZhdcActivity extends BaseActivity {
      * Markets 1 and 2 scale prices with divisor. Every other market type uses altDivisor.
      */
     private PriceData getPriceInfo(StockInfo info, int price) {
-        int divisor = info.marketType != 1 && info.marketType != 2 ? info.altDivisor : info.divisor;
-        return QuoteUtils.buildPriceItem(context, price, divisor, info.digits, info.digits);
+        int divisor = info.market != 1 && info.market != 2 ? info.altDivisor : info.divisor;
+        return QuoteUtils.buildPriceItem(context, price, divisor, info.decimals, info.decimals);
     }
 
     private OrderConfirmDialog.ConfirmListener confirmListener = new OrderConfirmDialog.ConfirmListener() {
@@ -717,7 +717,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
         details.add("资金账号: " + app.qqAccountInfo.account.fundAccount);
         // Market type 18 maps to market "1". Every other type maps to "19" when looking up the
         // holder account.
-        String market = info.marketType == new Byte("18") ? "1" : "19";
+        String market = info.market == new Byte("18") ? "1" : "19";
         details.add(String.format("股东账号: %s", app.qqAccountInfo.getHolderAccount(new Byte(market))));
         details.add(String.format("合约代码: %s(%s)", info.code, info.name));
         details.add("买卖类型：买入");
@@ -757,7 +757,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
         StockInfo info = sellItems.get(selectedIndex);
 
         details.add("资金账号: " + app.qqAccountInfo.account.fundAccount);
-        String market = info.marketType == new Byte("18") ? "1" : "19";
+        String market = info.market == new Byte("18") ? "1" : "19";
         details.add(String.format("股东账号: %s", app.qqAccountInfo.getHolderAccount(new Byte(market))));
         details.add(String.format("合约代码: %s(%s)", info.code, info.name));
         details.add("买卖类型: 卖出");
@@ -820,7 +820,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
         mOrderBean.password = app.qqAccountInfo.account.password;
         // The same 18-to-"1", else "19" mapping as the confirmation text, so the order goes to the
         // account that was shown.
-        String mrkeType = info.marketType == new Byte("18") ? "1" : "19";
+        String mrkeType = info.market == new Byte("18") ? "1" : "19";
         mOrderBean.account = app.qqAccountInfo.getHolderAccountForMarket(Integer.valueOf(mrkeType));
 
         mOrderBean.contractCode = info.code;
@@ -868,7 +868,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
         StockInfo info = sellItems.get(selectedIndex);
         mOrderBean.fundAccount = app.qqAccountInfo.account.fundAccount;
         mOrderBean.password = app.qqAccountInfo.account.password;
-        String mrkeType = info.marketType == new Byte("18") ? "1" : "19";
+        String mrkeType = info.market == new Byte("18") ? "1" : "19";
         mOrderBean.account = app.qqAccountInfo.getHolderAccountForMarket(Integer.valueOf(mrkeType));
 
         mOrderBean.contractCode = info.code;
@@ -1024,14 +1024,14 @@ public abstract class BaseZhdcActivity extends BaseActivity {
         // Runs only after a row is selected. selectedIndex indexes sellItems and buyItems.
         if (sellQtyView != null && selectedIndex != -1) {
             StockInfo item = sellItems.get(selectedIndex);
-            double price = Double.valueOf(NumberUtils.formatPrice((float) item.unitPrice, (int) item.digits, (int) item.scale));
-            int count = (int) ((totalCount / (price * item.unitCount)) * beta * getRatioFactor());
+            double price = Double.valueOf(NumberUtils.formatPrice((float) item.unitPrice, (int) item.decimals, (int) item.decimals));
+            int count = (int) ((totalCount / (price * item.contractUnit)) * beta * getRatioFactor());
             sellQtyView.setText(String.valueOf(count));
         }
         if (buyQtyView != null && selectedIndex != -1) {
             StockInfo item = buyItems.get(selectedIndex);
-            double price = Double.valueOf(NumberUtils.formatPrice((float) item.unitPrice, (int) item.digits, (int) item.scale));
-            int count = (int) ((totalCount / (price * item.unitCount)) * beta * getRatioFactor());
+            double price = Double.valueOf(NumberUtils.formatPrice((float) item.unitPrice, (int) item.decimals, (int) item.decimals));
+            int count = (int) ((totalCount / (price * item.contractUnit)) * beta * getRatioFactor());
             buyQtyView.setText(String.valueOf(count));
         }
 
