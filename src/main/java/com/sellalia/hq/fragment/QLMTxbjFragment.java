@@ -383,7 +383,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
             midAdapter.setMode(visibleIndex, isPush);
             holdingBuyMap.clear();
             holdingSellMap.clear();
-            if (app.mConfigInfo.isShowHolding() && app.isTradeLogin) {
+            if (app.mConfigInfo.isTQuoteNetPositionTipEnabled() && app.isTradeLogin) {
                 for (StockInfo o : quoteList) {
                     if (o.optionType == 0) {
                         holdingBuyMap.put(o.name, new PriceData());
@@ -994,7 +994,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
      * The flag variant adds C or P from optionType.
      */
     private void openDetail(boolean flag, int index, StockInfo stockInfo) {
-        if (stockInfo == null || cn.feng.skin.manager.e.d.a((CharSequence) stockInfo.name)) {
+        if (stockInfo == null || TextUtils.isEmpty(stockInfo.name)) {
             showMessage("无合约信息");
             return;
         }

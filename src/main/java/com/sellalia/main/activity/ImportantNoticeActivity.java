@@ -19,7 +19,6 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import cn.feng.skin.manager.e.d;
 
 import com.lz.zs.R;
 import com.sellalia.common.adapter.AdapterViewHolder;
@@ -127,10 +126,10 @@ public class ImportantNoticeActivity extends BaseActivity {
                         for (ComboItem item : noticeItems) {
                             if (stocks != null) {
                                 for (StockInfo stockInfo : stocks) {
-                                    if (item != null && stockInfo != null && !d.a((CharSequence) stockInfo.code)) {
-                                        if (!d.a((CharSequence) item.code) && TextUtils.equals(stockInfo.code, item.code)) {
+                                    if (item != null && stockInfo != null && !TextUtils.isEmpty(stockInfo.code)) {
+                                        if (!TextUtils.isEmpty(item.code) && TextUtils.equals(stockInfo.code, item.code)) {
                                             item.name = stockInfo.name;
-                                        } else if (!d.a((CharSequence) item.altCode) && TextUtils.equals(stockInfo.code, item.altCode)) {
+                                        } else if (!TextUtils.isEmpty(item.altCode) && TextUtils.equals(stockInfo.code, item.altCode)) {
                                             item.name = stockInfo.name;
                                         }
                                     }
@@ -261,7 +260,7 @@ public class ImportantNoticeActivity extends BaseActivity {
             combo.remark = trdQuery.getString(1768);
             noticeItems.add(combo);
             StockInfo stockInfo = new StockInfo();
-            if (!d.a((CharSequence) combo.code)) {
+            if (!TextUtils.isEmpty(combo.code)) {
                 stockInfo.code = combo.code;
             } else {
                 stockInfo.code = combo.altCode;
@@ -419,9 +418,9 @@ public class ImportantNoticeActivity extends BaseActivity {
             @Override
             protected void bindViewHolder(AdapterViewHolder holder, NoticeItem item) {
                 if (holder.layoutId == R.layout.ql_item_notice_title) {
-                    holder.setText2(R.id.tv_notice_title, item.text);
+                    holder.setText(R.id.tv_notice_title, item.text);
                 } else if (holder.layoutId == R.layout.ql_item_opquery_content) {
-                    holder.setText2(R.id.tv_label, item.text);
+                    holder.setText(R.id.tv_label, item.text);
                 }
             }
         };

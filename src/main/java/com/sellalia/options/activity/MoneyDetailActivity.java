@@ -76,10 +76,10 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
         adapter = new TypedListAdapter<MoneyDetailEntry>(context, R.layout.ql_item_money_info) {
             @Override
             protected void bindViewHolder(AdapterViewHolder holder, MoneyDetailEntry item) {
-                holder.setText2(R.id.tv_des_info, item.description);
-                holder.setTextColor2(R.id.tv_des_info, textColor);
-                holder.setText2(R.id.tv_value, item.value);
-                holder.setTextColor2(R.id.tv_value, textColor);
+                holder.setText(R.id.tv_des_info, item.description);
+                holder.setTextColor(R.id.tv_des_info, textColor);
+                holder.setText(R.id.tv_value, item.value);
+                holder.setTextColor(R.id.tv_value, textColor);
             }
         };
         listView.setAdapter(adapter);
@@ -121,7 +121,7 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
         dismissLoading();
         switch (msg.what) {
             case 100:
-                switch (qlApp.mConfigInfo.getBrokerId()) {
+                switch (app.mConfigInfo.getQsId()) {
                     default:
                         // Replies are accepted only when arg2 and arg1 match the type pair
                         // currently requested, so stale replies of other queries are dropped.
@@ -279,7 +279,7 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
                     }
                     String value = table.getString(key);
                     MoneyDetailEntry optInfoEntry = new MoneyDetailEntry();
-                    if (cn.feng.skin.manager.e.d.a((CharSequence) value)) {
+                    if (TextUtils.isEmpty(value)) {
                         value = "0%";
                     }
                     optInfoEntry.value = value;
@@ -300,7 +300,7 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
                     // Under 13 only field 2045 gets the "0%" substitution; other empty values were
                     // already skipped.
                     if (key == 2045) {
-                        if (cn.feng.skin.manager.e.d.a((CharSequence) value)) {
+                        if (TextUtils.isEmpty(value)) {
                             value = "0%";
                         }
                         optInfoEntry.value = value;
@@ -333,7 +333,7 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
      */
     private void getLoginInfo() {
         if (tradeCfg == null) {
-            tradeCfg = qlApp.getTradeCfg();
+            tradeCfg = app.getTradeCfg();
         }
         int nFuncNum = tradeCfg.readInt(queryType, "cn", 0);
         String sendKey = "func1";
@@ -393,15 +393,15 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
         MessageListener messageListener;
         BaseRecord baseRecord;
         if (isStock) {
-            messageListener = qlApp.mTradegpNet;
+            messageListener = app.mTradegpNet;
             baseRecord = new RecordEntry();
-            baseRecord.fundAccount = qlApp.gpAccountInfo.basicInfo.fundAccount; // 资金账号
-            baseRecord.password = qlApp.gpAccountInfo.basicInfo.password; // 登录密码
+            baseRecord.fundAccount = app.gpAccountInfo.basicInfo.fundAccount; // 资金账号
+            baseRecord.password = app.gpAccountInfo.basicInfo.password; // 登录密码
         } else {
-            messageListener = qlApp.mTradeqqNet;
+            messageListener = app.mTradeqqNet;
             baseRecord = new TradeRecordBase();
-            baseRecord.fundAccount = qlApp.qqAccountInfo.basicInfo.fundAccount; // 资金账号
-            baseRecord.password = qlApp.qqAccountInfo.basicInfo.password; // 登录密码
+            baseRecord.fundAccount = app.qqAccountInfo.basicInfo.fundAccount; // 资金账号
+            baseRecord.password = app.qqAccountInfo.basicInfo.password; // 登录密码
         }
         baseRecord.branch = mainType; // 请求主类型
         baseRecord.channel = childType; // 子类型

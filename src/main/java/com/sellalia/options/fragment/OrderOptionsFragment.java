@@ -37,10 +37,10 @@ import com.sellalia.common.adapter.AdapterViewHolder;
 import com.sellalia.common.adapter.TypedListAdapter;
 import com.sellalia.common.app.ContractSwitcher;
 import com.sellalia.common.app.IClickCallBack;
-import com.sellalia.common.app.MessageEvent;
+import com.sellalia.common.app.AppEvent;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseFragment;
-import com.sellalia.common.base.NetMessageEvent;
+import com.sellalia.common.base.MessageEvent;
 import com.sellalia.common.bean.AccountInfo;
 import com.sellalia.common.bean.AccountTokenBean;
 import com.sellalia.common.bean.EntrustInfo;
@@ -333,8 +333,8 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         codeAdapter = new TypedListAdapter<StockInfo>(context, R.layout.ql_item_listview_code) {
             @Override
             protected void bindViewHolder(AdapterViewHolder helper, StockInfo item) {
-                helper.setText2(R.id.tv_code, item.code);
-                helper.setText2(R.id.tv_name, item.name);
+                helper.setText(R.id.tv_code, item.code);
+                helper.setText(R.id.tv_name, item.name);
                 String marketStr;
                 switch (item.market) {
                     case 18:
@@ -349,7 +349,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
                         marketStr = String.valueOf(item.market);
                         break;
                 }
-                helper.setText2(R.id.tv_market, marketStr);
+                helper.setText(R.id.tv_market, marketStr);
             }
         };
         lv_code.setAdapter(codeAdapter);
@@ -615,12 +615,12 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         fiveLevelAdapter = new TypedListAdapter<AccountTokenBean>(context, R.layout.ql_item_listview_five_disc, fiveLevelItems) {
             @Override
             protected void bindViewHolder(AdapterViewHolder helper, AccountTokenBean item) {
-                helper.setText2(R.id.tv_name, item.account);
+                helper.setText(R.id.tv_name, item.account);
                 TextView priceTextView = (TextView) helper.findView(R.id.tv_price);
                 priceTextView.setText(item.user == null ? "- - - -" : item.user.text);
                 priceTextView.setTextColor(item.user == null ? OrderOptionsFragment.this.getResources().getColor(R.color.ql_price_up) : item.user.value);
                 // 数量
-                helper.setText2(R.id.tv_num, TextUtils.isEmpty(item.token) ? "- - - -" : item.token);
+                helper.setText(R.id.tv_num, TextUtils.isEmpty(item.token) ? "- - - -" : item.token);
                 View view = helper.findView(R.id.divider_line);
                 // The divider is drawn under row 4, the last sell level, to separate sells from
                 // buys.
@@ -875,7 +875,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
             positionMargin = loginInfo.port;
             try {
                 if (contractView.getText().toString().trim() != null &&
-                        !cn.feng.skin.manager.e.d.a((CharSequence) contractView.getText().toString().trim()) &&
+                        !TextUtils.isEmpty(contractView.getText().toString().trim()) &&
                         (!contractView.getText().toString().trim().equals(contractCode))) {
                     loadDefaultPriceType();
                     // 还原备兑复选框
@@ -1822,7 +1822,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         // If the displayed price is not a positive number and a preset price name is active, it
         // falls back to the last price, or to the base price when the last price is not positive.
         if (!isNumeric(inputPrice) || Double.valueOf(inputPrice) <= 0) {
-            if (!cn.feng.skin.manager.e.d.a((CharSequence) priceTypeName)) {
+            if (!TextUtils.isEmpty(priceTypeName)) {
                 if (TextUtils.equals("对手价", priceTypeName) || TextUtils.equals("涨停价", priceTypeName)
                         || TextUtils.equals("挂单价", priceTypeName) || TextUtils.equals("跌停价", priceTypeName)) {
                     if (currentStock != null) {
@@ -1872,7 +1872,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
                 // times the lots. For example, 3000 / 10 * 2 = 600. A parse failure or division
                 // problem skips the line.
                 result = Float.parseFloat(positionMargin) / Float.parseFloat(positionQty) * handCount;
-                if (!cn.feng.skin.manager.e.d.a(String.valueOf(result))) {
+                if (!cn.feng.skin.manager.util.StringUtil.isNumber(String.valueOf(result))) {
                     result = 0;
                 }
                 Logger.debug(TAG, "占用保证金：" + positionMargin + " 实际持仓张数:" + positionQty + "委托张数:" + handCount);
@@ -1935,7 +1935,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
             }
         }
         // riskNote is shown once and then cleared, so the next confirmation does not repeat it.
-        if (!cn.feng.skin.manager.e.d.a((CharSequence) riskNote)) {
+        if (!TextUtils.isEmpty(riskNote)) {
             contentList.add(riskNote);
             riskNote = null;
         }
@@ -2605,7 +2605,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
     }
 
     @Override
-    public void onEvent(MessageEvent messageEvent) {
+    public void onEvent(AppEvent messageEvent) {
         super.onEvent(messageEvent);
         if (messageEvent.getCode() == 3) {
             // After the disconnect notice, the saved contract is reloaded, but only while the
@@ -2656,7 +2656,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     @Override
-    public void onEvent(NetMessageEvent messageEvent) {
+    public void onEvent(MessageEvent messageEvent) {
         // Bus events are ignored while the fragment is not visible.
         if (!fragmentVisible) {
             return;
@@ -2725,13 +2725,13 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
             }
             market = record.getInt(7);
             adjustFlag = record.getInt(36);
-            if (!cn.feng.skin.manager.e.d.a((CharSequence) record.getString(41))) {
+            if (!TextUtils.isEmpty(record.getString(41))) {
                 expiryDate = record.getString(41);
             }
-            if (!cn.feng.skin.manager.e.d.a((CharSequence) record.getString(28))) {
+            if (!TextUtils.isEmpty(record.getString(28))) {
                 secCode = record.getString(28);
             }
-            if (!cn.feng.skin.manager.e.d.a((CharSequence) record.getString(42))) {
+            if (!TextUtils.isEmpty(record.getString(42))) {
                 unitMargin = record.getString(42);
             }
             if (!TextUtils.isEmpty(record.getString(22))) {
@@ -2759,7 +2759,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
     }
 
     @Override
-    public void onAppEvent(MessageEvent messageEvent) {
+    public void onAppEvent(AppEvent messageEvent) {
         super.onAppEvent(messageEvent);
         // Event code 4 runs the same reset and refresh as onResume.
         if (messageEvent.getCode() == 4) {

@@ -67,7 +67,7 @@ public class PositionNet {
         RecordTable table = new RecordTable();
         table.putString(3, request.branchNo);
         table.putString(1, request.accountNo);
-        return app.mTradeqhNet.send(180, 54, table);
+        return app.mTradeqhNet.sendRequest(180, 54, table);
     }
 
     /**
@@ -81,7 +81,7 @@ public class PositionNet {
             int nCount = table.size();
             table.seekFirst();
             for (int i = 0; i < nCount; i++) {
-                table.moveToRow(i);
+                table.getTailInt(i);
 
                 FuturesRecord slice = new FuturesRecord();
                 for (Integer index : columnWidths) {

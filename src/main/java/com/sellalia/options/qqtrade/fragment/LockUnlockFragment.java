@@ -104,7 +104,7 @@ public class LockUnlockFragment extends BaseLazyFragment implements View.OnClick
         Logger.debug(TAG,"---onFirstUserVisible---");
         // The first and later visibility events run the same steps. Data is loaded only while a
         // trade session is logged in; otherwise only onVisible runs.
-        presenter.onVisible();
+        presenter.register();
         if(app.isTradeLogin){
             presenter.loadData();
         }
@@ -112,7 +112,7 @@ public class LockUnlockFragment extends BaseLazyFragment implements View.OnClick
     @Override
     public void onUserVisible() {
         Logger.debug(TAG,"---onUserVisible---");
-        presenter.onVisible();
+        presenter.register();
         if(app.isTradeLogin){
             presenter.loadData();
         }
@@ -121,7 +121,7 @@ public class LockUnlockFragment extends BaseLazyFragment implements View.OnClick
     @Override
     public void onUserInvisible() {
         super.onUserInvisible();
-        presenter.onInvisible();
+        presenter.unregister();
     }
 
     @Override
@@ -129,7 +129,7 @@ public class LockUnlockFragment extends BaseLazyFragment implements View.OnClick
         super.onPause();
         // onInvisible is sent both when the user leaves the page and when the fragment pauses, so
         // it can run twice.
-        presenter.onInvisible();
+        presenter.unregister();
     }
 
     protected void initBase(){
@@ -292,12 +292,12 @@ public class LockUnlockFragment extends BaseLazyFragment implements View.OnClick
         adapter = new TypedListAdapter<HoldingBean>(getActivity(), R.layout.ql_item_listview_lockunlock) {
             @Override
             protected void bindViewHolder(AdapterViewHolder helper, HoldingBean item) {
-                helper.setText2(R.id.tv_name, TextUtils.isEmpty(item.name) ? "" : item.name);
-                helper.setText2(R.id.tv_zqdm, TextUtils.isEmpty(item.code) ? "" : item.code);
-                helper.setText2(R.id.tv_locked, TextUtils.isEmpty(item.lockedQty) ? "" : item.lockedQty);
-                helper.setText2(R.id.tv_lock, TextUtils.isEmpty(item.lockableQty) ? "" : item.lockableQty);
+                helper.setText(R.id.tv_name, TextUtils.isEmpty(item.name) ? "" : item.name);
+                helper.setText(R.id.tv_zqdm, TextUtils.isEmpty(item.code) ? "" : item.code);
+                helper.setText(R.id.tv_locked, TextUtils.isEmpty(item.lockedQty) ? "" : item.lockedQty);
+                helper.setText(R.id.tv_lock, TextUtils.isEmpty(item.lockableQty) ? "" : item.lockableQty);
                 // Any market code other than 1 is shown as Shenzhen.
-                helper.setText2(R.id.tv_market, item.market == 1 ? "上海" : "深圳");
+                helper.setText(R.id.tv_market, item.market == 1 ? "上海" : "深圳");
             }
         };
         listView.setAdapter(adapter);
