@@ -166,7 +166,7 @@ public class CombinationAdapter extends BaseAdapter {
 
                 // Both sections display the leg-level available quantity, not a value taken from
                 // each side.
-                holder.topAvailView.setText(TextUtils.isEmpty(leg.availableQty) ? "- - -" : leg.availableQty);
+                holder.topAvailView.setText(TextUtils.isEmpty(leg.combineCount) ? "- - -" : leg.combineCount);
                 holder.topPositionView.setText(TextUtils.isEmpty(top.port) ? "- - -" : top.port);
                 holder.topLimitView.setText(String.valueOf(top.frozenQty));
                 holder.topLastView.setText(TextUtils.isEmpty(top.fundAccount) ? "- - -" : top.fundAccount);
@@ -236,7 +236,7 @@ public class CombinationAdapter extends BaseAdapter {
                     holder.bottomSideView.setText("义务方");
                 }
 
-                holder.bottomAvailView.setText(TextUtils.isEmpty(leg.availableQty) ? "- - -" : leg.availableQty);
+                holder.bottomAvailView.setText(TextUtils.isEmpty(leg.combineCount) ? "- - -" : leg.combineCount);
                 holder.bottomPositionView.setText(TextUtils.isEmpty(bottom.port) ? "- - -" : bottom.port);
                 holder.bottomLimitView.setText(String.valueOf(bottom.frozenQty));
                 holder.bottomLastView.setText(TextUtils.isEmpty(bottom.fundAccount) ? "- - -" : bottom.fundAccount);

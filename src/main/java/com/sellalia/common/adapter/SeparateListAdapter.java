@@ -106,7 +106,7 @@ public class SeparateListAdapter extends BaseAdapter {
             if (view instanceof TextView) {
                 TextView item = (TextView) view;
                 item.setTextColor(cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main));
-                item.setText(comboItem.fields.get(column));
+                item.setText(comboItem.values.get(column));
             }
             ++index;
         }

@@ -331,7 +331,7 @@ public class NoticeManager {
                     // shown is releaseDate minus 2, read as a number (20240517 gives 20240515).
                     int jg = DateUtils.daysFromToday(String.valueOf(String.valueOf(combo.releaseDate)));//解除日减2天
                     if (jg >= 2 && jg <= 5) {
-                        String itemTaskHb = jg == 2 ? String.format(context.getResources().getString(R.string.sqlite_my_hbxq), combo.comboName, combo.firstLeg, combo.secondLeg, "今") : String.format(context.getResources().getString(R.string.sqlite_my_hbxq), combo.comboName, combo.firstLeg, combo.secondLeg, String.valueOf(combo.releaseDate - 2));
+                        String itemTaskHb = jg == 2 ? String.format(context.getResources().getString(R.string.sqlite_my_hbxq), combo.comboName, combo.firstLegCode, combo.secondLegCode, "今") : String.format(context.getResources().getString(R.string.sqlite_my_hbxq), combo.comboName, combo.firstLegCode, combo.secondLegCode, String.valueOf(combo.releaseDate - 2));
                         NoticeItem itemHb = new NoticeItem(false, itemTaskHb, true);
                         resultList.add(itemHb);
                         count++;
@@ -341,7 +341,7 @@ public class NoticeManager {
                     // For the KS and KKS strategies the window is 0 to 3 days, and on the day
                     // itself 今 is shown instead of the date.
                     if (jg >= 0 && jg <= 3) {
-                        String itemTaskHb = jg == 0 ? String.format(context.getResources().getString(R.string.sqlite_my_hbxq1), combo.comboName, combo.firstLeg, combo.secondLeg, "今") : String.format(context.getResources().getString(R.string.sqlite_my_hbxq1), combo.comboName, combo.firstLeg, combo.secondLeg, String.valueOf(combo.releaseDate));
+                        String itemTaskHb = jg == 0 ? String.format(context.getResources().getString(R.string.sqlite_my_hbxq1), combo.comboName, combo.firstLegCode, combo.secondLegCode, "今") : String.format(context.getResources().getString(R.string.sqlite_my_hbxq1), combo.comboName, combo.firstLegCode, combo.secondLegCode, String.valueOf(combo.releaseDate));
                         NoticeItem itemHb = new NoticeItem(false, itemTaskHb, true);
                         resultList.add(itemHb);
                         count++;

@@ -46,7 +46,7 @@ public class RequestParamFactory {
     }
     public static RecordTable2 buildDatedParams(StockItem item) {
         RecordTable2 params = new RecordTable2();
-        params.setString(148, item.account);
+        params.setString(148, item.fundAccount);
         params.setString(2, item.password);
         params.setString(1829, String.valueOf(item.startIndex));
         params.setString(1830, String.valueOf(item.count));

@@ -666,7 +666,7 @@ public class TradeClient implements MessageListener{
         this.key[16] = 0;
         
         if(app.mConnectAddress != null){
-            app.mConnectAddress.serverVersion
+            app.mConnectAddress.gpServerInfo
                     = rev.getString(20);
         }
     }

@@ -958,7 +958,7 @@ public class TradeConnection implements MessageListener {
         this.cryptKey[16] = 0;
 
         if (app.mConnectAddress != null) {
-            app.mConnectAddress.serverInfo = rd.getString(20);
+            app.mConnectAddress.qqServerInfo = rd.getString(20);
         }
     }
 

@@ -94,16 +94,16 @@ public class GroupDepositDialog extends DialogFragment implements OnClickListene
 		marginOutLine = (LinearLayout) rootView.findViewById(R.id.line_bzjsf);
         // At first the margins are shown for the full available quantity, rounded to 2 decimals,
         // with the quantity box filled in to match.
-        marginInView.setText(NumberUtils.multiply(depositInfo.chargeMargin, depositInfo.availableNum,2));
-        marginOutView.setText(NumberUtils.multiply(depositInfo.releaseMargin, depositInfo.availableNum,2));
-        quantityEdit.setText(depositInfo.availableNum);
-        kbNumView.setText(depositInfo.availableNum);
-		if(depositInfo.showMarginIn){
+        marginInView.setText(NumberUtils.multiply(depositInfo.unitAmount, depositInfo.combineCount,2));
+        marginOutView.setText(NumberUtils.multiply(depositInfo.offsetAmount, depositInfo.combineCount,2));
+        quantityEdit.setText(depositInfo.combineCount);
+        kbNumView.setText(depositInfo.combineCount);
+		if(depositInfo.showAmount){
 			marginInLine.setVisibility(View.VISIBLE);
 		}else{
 			marginInLine.setVisibility(View.GONE);
 		}
-		if(depositInfo.showMarginOut){
+		if(depositInfo.showOffset){
 			marginOutLine.setVisibility(View.VISIBLE);
 		}else{
 			marginOutLine.setVisibility(View.GONE);
@@ -126,7 +126,7 @@ public class GroupDepositDialog extends DialogFragment implements OnClickListene
 			hyNumView.setText("1");
 		}
 
-		securityNameView.setText(depositInfo.securityName);
+		securityNameView.setText(depositInfo.underlyingName);
 		clNameView.setText(depositInfo.strategyName);
 		clCodeView.setText(depositInfo.strategyCode);
 		titleView.setText(depositInfo.title);
@@ -153,8 +153,8 @@ public class GroupDepositDialog extends DialogFragment implements OnClickListene
 				num = "0";
 			}
 			if (isValidQuantity(num)) {
-                marginInView.setText(NumberUtils.multiply(depositInfo.chargeMargin, num,2));
-                marginOutView.setText(NumberUtils.multiply(depositInfo.releaseMargin, num,2));
+                marginInView.setText(NumberUtils.multiply(depositInfo.unitAmount, num,2));
+                marginOutView.setText(NumberUtils.multiply(depositInfo.offsetAmount, num,2));
 			}
 		}
 	};
@@ -173,7 +173,7 @@ public class GroupDepositDialog extends DialogFragment implements OnClickListene
                 if (listener != null && isValidQuantity(quantityEdit.getText().toString())) {
                 	//校验备兑数量
                     BigDecimal wtNum = new BigDecimal(quantityEdit.getText().toString());
-                    BigDecimal bdNum = new BigDecimal(depositInfo.availableNum + "");
+                    BigDecimal bdNum = new BigDecimal(depositInfo.combineCount + "");
                     if(bdNum.compareTo(wtNum)<0){
                     	Toast.makeText(getContext(), "委托数量大于可报数量!", Toast.LENGTH_SHORT).show();
                     	return;

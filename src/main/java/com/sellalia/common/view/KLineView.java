@@ -310,7 +310,7 @@ public class KLineView extends KLineBgView {
             yearKLineDataList.add(nowAdayKlineData);
             for (int j = i + 1; j < originKLineData.size(); j++) {
                 KLineData nextDayKLineData = originKLineData.get(j);
-                if (DateUtils.isSameYear(String.valueOf(nowAdayKlineData.a), String.valueOf(nextDayKLineData.a))) {
+                if (DateUtils.isSameYear(String.valueOf(nowAdayKlineData.date), String.valueOf(nextDayKLineData.date))) {
                     yearKLineDataList.add(nextDayKLineData);
                     if (j == originKLineData.size() - 1) {
                         i = j;
@@ -331,13 +331,13 @@ public class KLineView extends KLineBgView {
             // A merged bar takes `b` from the first bar of its group, and `e`, `a` and `j` from
             // the last. `c` is the group maximum and `d` the group minimum. `f`, `g` and `h` are
             // summed as longs, and `i` is the value from the last bar.
-            int mOpenItem = itemGroup.get(0).b;
-            int mCloseItem = itemGroup.get(itemGroup.size() - 1).e;
+            int mOpenItem = itemGroup.get(0).openPrice;
+            int mCloseItem = itemGroup.get(itemGroup.size() - 1).closePrice;
 
-            int cMaxPrice = itemGroup.get(0).c;
-            int cMinPrice = itemGroup.get(0).d;
-            int cDate = itemGroup.get(itemGroup.size() - 1).a;
-            int cJ = itemGroup.get(itemGroup.size() - 1).j;
+            int cMaxPrice = itemGroup.get(0).highPrice;
+            int cMinPrice = itemGroup.get(0).lowPrice;
+            int cDate = itemGroup.get(itemGroup.size() - 1).date;
+            int cJ = itemGroup.get(itemGroup.size() - 1).time;
 
             long lfSumTradeCount = 0;
             long lTotalAmount = 0;
@@ -345,24 +345,24 @@ public class KLineView extends KLineBgView {
             long mRiseAndFall = 0;
 
             for (KLineData kline : itemGroup) {
-                cMaxPrice = Math.max(cMaxPrice, kline.c);
-                cMinPrice = Math.min(cMinPrice, kline.d);
-                lfSumTradeCount += kline.f;
-                lTotalAmount += kline.g;
-                mRiseAndFall = kline.i;
-                lHoldCount += kline.h;
+                cMaxPrice = Math.max(cMaxPrice, kline.highPrice);
+                cMinPrice = Math.min(cMinPrice, kline.lowPrice);
+                lfSumTradeCount += kline.volume;
+                lTotalAmount += kline.amount;
+                mRiseAndFall = kline.totalVolume;
+                lHoldCount += kline.openInterest;
             }
             KLineData template = new KLineData();
-            template.b = mOpenItem;
-            template.e = mCloseItem;
-            template.c = cMaxPrice;
-            template.d = cMinPrice;
-            template.a = cDate;
-            template.f = lfSumTradeCount;
-            template.g = lTotalAmount;
-            template.i = mRiseAndFall;
-            template.j = cJ;
-            template.h = lHoldCount;
+            template.openPrice = mOpenItem;
+            template.closePrice = mCloseItem;
+            template.highPrice = cMaxPrice;
+            template.lowPrice = cMinPrice;
+            template.date = cDate;
+            template.volume = lfSumTradeCount;
+            template.amount = lTotalAmount;
+            template.totalVolume = mRiseAndFall;
+            template.time = cJ;
+            template.openInterest = lHoldCount;
             kLinesList.add(template);
         }
 
@@ -370,9 +370,9 @@ public class KLineView extends KLineBgView {
         // and uses its own `e`.
         for (int i = 0; i < kLinesList.size(); i++) {
             if (i >= 1) {
-                kLinesList.get(i).k = kLinesList.get(i - 1).e;
+                kLinesList.get(i).preClose = kLinesList.get(i - 1).closePrice;
             } else {
-                kLinesList.get(i).k = kLinesList.get(i).e;
+                kLinesList.get(i).preClose = kLinesList.get(i).closePrice;
             }
         }
 
@@ -391,7 +391,7 @@ public class KLineView extends KLineBgView {
             weekKLineDataList.add(nowAdayKlineData);
             for (int j = i + 1; j < originKLineData.size(); j++) {
                 KLineData nextDayKLineData = originKLineData.get(j);
-                if (DateUtils.isSameMonth(String.valueOf(nowAdayKlineData.a), String.valueOf(nextDayKLineData.a))) {
+                if (DateUtils.isSameMonth(String.valueOf(nowAdayKlineData.date), String.valueOf(nextDayKLineData.date))) {
                     weekKLineDataList.add(nextDayKLineData);
                     if (j == originKLineData.size() - 1) {
                         i = j;
@@ -411,13 +411,13 @@ public class KLineView extends KLineBgView {
         // Merging follows the same field rules as the yearly aggregation.
         for (int i = 0; i < items.size(); i++) {
             List<KLineData> itemGroup = items.get(i);
-            int mOpenItem = itemGroup.get(0).b;
-            int mCloseItem = itemGroup.get(itemGroup.size() - 1).e;
+            int mOpenItem = itemGroup.get(0).openPrice;
+            int mCloseItem = itemGroup.get(itemGroup.size() - 1).closePrice;
 
-            int cMaxPrice = itemGroup.get(0).c;
-            int cMinPrice = itemGroup.get(0).d;
-            int cDate = itemGroup.get(itemGroup.size() - 1).a;
-            int cJ = itemGroup.get(itemGroup.size() - 1).j;
+            int cMaxPrice = itemGroup.get(0).highPrice;
+            int cMinPrice = itemGroup.get(0).lowPrice;
+            int cDate = itemGroup.get(itemGroup.size() - 1).date;
+            int cJ = itemGroup.get(itemGroup.size() - 1).time;
 
             long lfSumTradeCount = 0;
             long lTotalAmount = 0;
@@ -425,32 +425,32 @@ public class KLineView extends KLineBgView {
             long mRiseAndFall = 0;
 
             for (KLineData kline : itemGroup) {
-                cMaxPrice = Math.max(cMaxPrice, kline.c);
-                cMinPrice = Math.min(cMinPrice, kline.d);
-                lfSumTradeCount += kline.f;
-                lTotalAmount += kline.g;
-                mRiseAndFall = kline.i;
-                lHoldCount += kline.h;
+                cMaxPrice = Math.max(cMaxPrice, kline.highPrice);
+                cMinPrice = Math.min(cMinPrice, kline.lowPrice);
+                lfSumTradeCount += kline.volume;
+                lTotalAmount += kline.amount;
+                mRiseAndFall = kline.totalVolume;
+                lHoldCount += kline.openInterest;
             }
             KLineData template = new KLineData();
-            template.b = mOpenItem;
-            template.e = mCloseItem;
-            template.c = cMaxPrice;
-            template.d = cMinPrice;
-            template.a = cDate;
-            template.f = lfSumTradeCount;
-            template.g = lTotalAmount;
-            template.i = mRiseAndFall;
-            template.j = cJ;
-            template.h = lHoldCount;
+            template.openPrice = mOpenItem;
+            template.closePrice = mCloseItem;
+            template.highPrice = cMaxPrice;
+            template.lowPrice = cMinPrice;
+            template.date = cDate;
+            template.volume = lfSumTradeCount;
+            template.amount = lTotalAmount;
+            template.totalVolume = mRiseAndFall;
+            template.time = cJ;
+            template.openInterest = lHoldCount;
             kLinesList.add(template);
         }
 
         for (int i = 0; i < kLinesList.size(); i++) {
             if (i >= 1) {
-                kLinesList.get(i).k = kLinesList.get(i - 1).e;
+                kLinesList.get(i).preClose = kLinesList.get(i - 1).closePrice;
             } else {
-                kLinesList.get(i).k = kLinesList.get(i).e;
+                kLinesList.get(i).preClose = kLinesList.get(i).closePrice;
             }
         }
 
@@ -469,7 +469,7 @@ public class KLineView extends KLineBgView {
             weekKLineDataList.add(nowAdayKlineData);
             for (int j = i + 1; j < originKLineData.size(); j++) {
                 KLineData nextDayKLineData = originKLineData.get(j);
-                if (DateUtils.isSameWeek(String.valueOf(nowAdayKlineData.a), String.valueOf(nextDayKLineData.a))) {
+                if (DateUtils.isSameWeek(String.valueOf(nowAdayKlineData.date), String.valueOf(nextDayKLineData.date))) {
                     weekKLineDataList.add(nextDayKLineData);
                     if (j == originKLineData.size() - 1) {
                         i = j;
@@ -490,13 +490,13 @@ public class KLineView extends KLineBgView {
         // Merging follows the same field rules as the yearly aggregation.
         for (int i = 0; i < items.size(); i++) {
             List<KLineData> itemGroup = items.get(i);
-            int mOpenItem = itemGroup.get(0).b;
-            int mCloseItem = itemGroup.get(itemGroup.size() - 1).e;
+            int mOpenItem = itemGroup.get(0).openPrice;
+            int mCloseItem = itemGroup.get(itemGroup.size() - 1).closePrice;
 
-            int cMaxPrice = itemGroup.get(0).c;
-            int cMinPrice = itemGroup.get(0).d;
-            int cDate = itemGroup.get(itemGroup.size() - 1).a;
-            int cJ = itemGroup.get(itemGroup.size() - 1).j;
+            int cMaxPrice = itemGroup.get(0).highPrice;
+            int cMinPrice = itemGroup.get(0).lowPrice;
+            int cDate = itemGroup.get(itemGroup.size() - 1).date;
+            int cJ = itemGroup.get(itemGroup.size() - 1).time;
 
             long lfSumTradeCount = 0;
             long lTotalAmount = 0;
@@ -504,32 +504,32 @@ public class KLineView extends KLineBgView {
             long mRiseAndFall = 0;
 
             for (KLineData kline : itemGroup) {
-                cMaxPrice = Math.max(cMaxPrice, kline.c);
-                cMinPrice = Math.min(cMinPrice, kline.d);
-                lfSumTradeCount += kline.f;
-                lTotalAmount += kline.g;
-                mRiseAndFall = kline.i;
-                lHoldCount += kline.h;
+                cMaxPrice = Math.max(cMaxPrice, kline.highPrice);
+                cMinPrice = Math.min(cMinPrice, kline.lowPrice);
+                lfSumTradeCount += kline.volume;
+                lTotalAmount += kline.amount;
+                mRiseAndFall = kline.totalVolume;
+                lHoldCount += kline.openInterest;
             }
             KLineData template = new KLineData();
-            template.b = mOpenItem;
-            template.e = mCloseItem;
-            template.c = cMaxPrice;
-            template.d = cMinPrice;
-            template.a = cDate;
-            template.f = lfSumTradeCount;
-            template.g = lTotalAmount;
-            template.i = mRiseAndFall;
-            template.j = cJ;
-            template.h = lHoldCount;
+            template.openPrice = mOpenItem;
+            template.closePrice = mCloseItem;
+            template.highPrice = cMaxPrice;
+            template.lowPrice = cMinPrice;
+            template.date = cDate;
+            template.volume = lfSumTradeCount;
+            template.amount = lTotalAmount;
+            template.totalVolume = mRiseAndFall;
+            template.time = cJ;
+            template.openInterest = lHoldCount;
             kLinesList.add(template);
         }
 
         for (int i = 0; i < kLinesList.size(); i++) {
             if (i >= 1) {
-                kLinesList.get(i).k = kLinesList.get(i - 1).e;
+                kLinesList.get(i).preClose = kLinesList.get(i - 1).closePrice;
             } else {
-                kLinesList.get(i).k = kLinesList.get(i).e;
+                kLinesList.get(i).preClose = kLinesList.get(i).closePrice;
             }
         }
 
@@ -602,15 +602,15 @@ public class KLineView extends KLineBgView {
 
         // The window's price range is the highest `c` and lowest `d`. It is seeded from the first
         // visible bar, so it never includes values from outside the window.
-        maxPrice = list.get(0).c;
-        minPrice = list.get(0).d;
-        maxVolume = list.get(0).g;
+        maxPrice = list.get(0).highPrice;
+        minPrice = list.get(0).lowPrice;
+        maxVolume = list.get(0).amount;
 
         for (KLineData kLines : list) {
-            maxPrice = Math.max(maxPrice, kLines.c);
-            minPrice = Math.min(minPrice, kLines.d);
-            maxVolume = Math.max(maxVolume, kLines.g);
-            minVolume = Math.min(minVolume, kLines.g);
+            maxPrice = Math.max(maxPrice, kLines.highPrice);
+            minPrice = Math.min(minPrice, kLines.lowPrice);
+            maxVolume = Math.max(maxVolume, kLines.amount);
+            minVolume = Math.min(minVolume, kLines.amount);
         }
         visibleKlines = list;
 
@@ -722,16 +722,16 @@ public class KLineView extends KLineBgView {
                 }
 
                 minValue = 0;
-                maxValue = visibleKlines.get(0).g;
+                maxValue = visibleKlines.get(0).amount;
                 for (KLineData kLines : visibleKlines) {
-                    maxValue = Math.max(maxValue, kLines.g);
-                    minValue = Math.min(minValue, kLines.g);
+                    maxValue = Math.max(maxValue, kLines.amount);
+                    minValue = Math.min(minValue, kLines.amount);
                 }
                 infoItems.clear();
                 int color = SkinManager.getInstance().getColor(R.color.ql_text_main);
                 // With the crosshair off, the value shown is for the last visible bar. With it on,
                 // crossIndex is 1-based, hence the `- 1`.
-                InfoItem infoItem = new InfoItem(color, "成交量", NumberFormatUtils.formatWithUnit(klines.get(!crosshairOn ? lastIndex : crossIndex - 1).g, 1));
+                InfoItem infoItem = new InfoItem(color, "成交量", NumberFormatUtils.formatWithUnit(klines.get(!crosshairOn ? lastIndex : crossIndex - 1).amount, 1));
                 infoItems.add(infoItem);
                 infoLabels.clear();
                 // The single axis label is the midpoint of the range, for example 0 and 5000 give
@@ -749,8 +749,8 @@ public class KLineView extends KLineBgView {
                 signalLine = new float[totalCount];
                 difLine = new float[totalCount];
                 for (int i = 0; i < totalCount; i++) {
-                    ema_short[i] = klines.get(i).e;
-                    ema_long[i] = klines.get(i).e;
+                    ema_short[i] = klines.get(i).closePrice;
+                    ema_long[i] = klines.get(i).closePrice;
                 }
 
                 MovingAverageUtils.smoothScaledEma(ema_short, totalCount, 12);
@@ -801,9 +801,9 @@ public class KLineView extends KLineBgView {
                 // Every change from the previous `e` is scaled by 10000. `ups` keeps only rises,
                 // while `downs` keeps the absolute value of every change. RSI is therefore the
                 // average rise over the average total movement.
-                int rsta = klines.get(0).e;
+                int rsta = klines.get(0).closePrice;
                 for (int i = 0; i < totalCount; i++) {
-                    int price = klines.get(i).e;
+                    int price = klines.get(i).closePrice;
                     long dif = (price - rsta) * 10000L;
                     ups[i] = Math.max(dif, 0);
                     downs[i] = dif < 0 ? -dif : dif;
@@ -867,11 +867,11 @@ public class KLineView extends KLineBgView {
                 for (int i = 0; i < totalCount; i++) {
                     // The window covers the current bar plus up to 8 earlier bars, fewer near the
                     // start. For example, bar 3 looks at bars 0 to 3.
-                    int max = klines.get(i).c;
-                    int min = klines.get(i).d;
+                    int max = klines.get(i).highPrice;
+                    int min = klines.get(i).lowPrice;
                     for (int j = 0; j < Math.min(i, 8); j++) {//9日最大最小
-                        max = Math.max(max, klines.get(i - j - 1).c);
-                        min = Math.min(min, klines.get(i - j - 1).d);
+                        max = Math.max(max, klines.get(i - j - 1).highPrice);
+                        min = Math.min(min, klines.get(i - j - 1).lowPrice);
                     }
 
 
@@ -879,7 +879,7 @@ public class KLineView extends KLineBgView {
                     if (diff > 0) {
                         // RSV is scaled by 100 * 10000. A window with no range gets the full scale
                         // of 1000000.
-                        rsvValues[i] = (klines.get(i).e - min) * 100L * 10000L / diff;
+                        rsvValues[i] = (klines.get(i).closePrice - min) * 100L * 10000L / diff;
                     } else {
                         rsvValues[i] = 100 * 10000;//满刻度
                     }
@@ -973,7 +973,7 @@ public class KLineView extends KLineBgView {
             // The first bar of the data is flagged through `l` before it is handed to the
             // listener.
             if (crossIndex <= 1) {
-                kline.l = true;
+                kline.useOpenAsBase = true;
             }
             // The listener is called without a null check, so setOnMoveListener must run before
             // any data arrives or any touch happens.
@@ -1042,10 +1042,10 @@ public class KLineView extends KLineBgView {
         // The visible window's first and last dates are drawn below the price chart, with the
         // right one aligned to the right padding.
         float yLabel = firstChartBottom + getTextHeight(frame2Paint) + 2;
-        canvas.drawText(DateUtils.formatDateTime(visibleKlines.get(0).a), xLabel, yLabel, frame2Paint);
+        canvas.drawText(DateUtils.formatDateTime(visibleKlines.get(0).date), xLabel, yLabel, frame2Paint);
 
         // 右侧时间
-        String timeStr = DateUtils.formatDateTime(visibleKlines.get(visibleKlines.size() - 1).a);
+        String timeStr = DateUtils.formatDateTime(visibleKlines.get(visibleKlines.size() - 1).date);
         float time_label_width = frame2Paint.measureText(timeStr);
         xLabel = viewWidth - rightPadding - time_label_width;
 
@@ -1109,10 +1109,10 @@ public class KLineView extends KLineBgView {
         int minIndex = 0;
         // If several bars share the extreme price, the last one in the window receives the mark.
         for (int i = 0; i < visibleKlines.size(); i++) {
-            if (maxPrice == visibleKlines.get(i).c) {
+            if (maxPrice == visibleKlines.get(i).highPrice) {
                 maxIndex = i;
             }
-            if (minPrice == visibleKlines.get(i).d) {
+            if (minPrice == visibleKlines.get(i).lowPrice) {
                 minIndex = i;
             }
         }
@@ -1121,21 +1121,21 @@ public class KLineView extends KLineBgView {
         // Price maps linearly to y. maxPrice lands at topPadding and minPrice lands sixStepHeight
         // below it.
         for (KLineData ks : visibleKlines) {
-            if (ks.b <= ks.e) {// 开盘<=收盘 上涨
+            if (ks.openPrice <= ks.closePrice) {// 开盘<=收盘 上涨
                 paint.setColor(resources.getColor(R.color.ql_price_up));
-                topY = topPadding + sixStepHeight / diff * (maxPrice - ks.e);
-                bottomY = topPadding + sixStepHeight / diff * (maxPrice - ks.b);
+                topY = topPadding + sixStepHeight / diff * (maxPrice - ks.closePrice);
+                bottomY = topPadding + sixStepHeight / diff * (maxPrice - ks.openPrice);
             } else {// 下跌
                 paint.setColor(resources.getColor(R.color.ql_price_down));
-                topY = topPadding + sixStepHeight / diff * (maxPrice - ks.b);
-                bottomY = topPadding + sixStepHeight / diff * (maxPrice - ks.e);
+                topY = topPadding + sixStepHeight / diff * (maxPrice - ks.openPrice);
+                bottomY = topPadding + sixStepHeight / diff * (maxPrice - ks.closePrice);
             }
 
             topX = (leftPadding + candleWidth * index + candleGap * (index + 1));
             bottomX = (leftPadding + candleWidth * (index + 1) + candleGap * (index + 1));
             // When `b` and `e` are equal, or a falling body is under about 1/100 of the window
             // range, it is drawn as a single line so it stays visible.
-            if (ks.b != ks.e && diff / (ks.b - ks.e) <= 100) {
+            if (ks.openPrice != ks.closePrice && diff / (ks.openPrice - ks.closePrice) <= 100) {
                 canvas.drawRect(topX, topY, bottomX, bottomY, paint);
             } else {//平或者比较小的情况下 绘制线
                 canvas.drawLine(topX, topY, bottomX, topY, paint);
@@ -1143,24 +1143,24 @@ public class KLineView extends KLineBgView {
 
             // 上下影线
             topX = bottomX - candleWidth / 2;
-            topY = topPadding + sixStepHeight / diff * (maxPrice - ks.c);
-            bottomY = topPadding + sixStepHeight / diff * (maxPrice - ks.d);
+            topY = topPadding + sixStepHeight / diff * (maxPrice - ks.highPrice);
+            bottomY = topPadding + sixStepHeight / diff * (maxPrice - ks.lowPrice);
 
             canvas.drawLine(topX, topY, bottomX - candleWidth / 2, bottomY, paint);
             // 标注可视区域的最高价和最低价
             if (klineSetting.k.equals("1")) {
                 if (maxIndex == index) {
                     if (index >= visibleKlines.size() / 2 && visibleKlines.size() >= 10) {
-                        drawPriceMark(canvas, topX, topY, topX - 40, topY + 10, NumberUtils.formatPrice(visibleKlines.get(maxIndex).c, priceScale, priceScale), 2);
+                        drawPriceMark(canvas, topX, topY, topX - 40, topY + 10, NumberUtils.formatPrice(visibleKlines.get(maxIndex).highPrice, priceScale, priceScale), 2);
                     } else {
-                        drawPriceMark(canvas, topX, topY, topX + 40, topY + 10, NumberUtils.formatPrice(visibleKlines.get(maxIndex).c, priceScale, priceScale), 1);
+                        drawPriceMark(canvas, topX, topY, topX + 40, topY + 10, NumberUtils.formatPrice(visibleKlines.get(maxIndex).highPrice, priceScale, priceScale), 1);
                     }
                 }
                 if (minIndex == index) {
                     if (index >= visibleKlines.size() / 2 && visibleKlines.size() >= 10) {
-                        drawPriceMark(canvas, bottomX - candleWidth / 2, bottomY, bottomX - candleWidth / 2 - 40, bottomY - 10, NumberUtils.formatPrice(visibleKlines.get(minIndex).d, priceScale, priceScale), 4);
+                        drawPriceMark(canvas, bottomX - candleWidth / 2, bottomY, bottomX - candleWidth / 2 - 40, bottomY - 10, NumberUtils.formatPrice(visibleKlines.get(minIndex).lowPrice, priceScale, priceScale), 4);
                     } else {
-                        drawPriceMark(canvas, bottomX - candleWidth / 2, bottomY, bottomX - candleWidth / 2 + 40, bottomY - 10, NumberUtils.formatPrice(visibleKlines.get(minIndex).d, priceScale, priceScale), 3);
+                        drawPriceMark(canvas, bottomX - candleWidth / 2, bottomY, bottomX - candleWidth / 2 + 40, bottomY - 10, NumberUtils.formatPrice(visibleKlines.get(minIndex).lowPrice, priceScale, priceScale), 3);
                     }
                 }
             }
@@ -1458,13 +1458,13 @@ public class KLineView extends KLineBgView {
                 paint.setStyle(Paint.Style.FILL);
                 int index = 0;
                 for (KLineData ks : visibleKlines) {
-                    if (ks.b <= ks.e) {
+                    if (ks.openPrice <= ks.closePrice) {
                         paint.setColor(resources.getColor(R.color.ql_price_up));
                     } else {
                         paint.setColor(resources.getColor(R.color.ql_price_down));
                     }
 
-                    topY = (float) (secondChartTop + (maxValue - ks.g) * stepValue);
+                    topY = (float) (secondChartTop + (maxValue - ks.amount) * stepValue);
                     bottomY = (float) (secondChartBottom);
 
                     canvas.drawRect(leftPadding + candleWidth * index + candleGap * (index + 1), topY, leftPadding + candleWidth * (index + 1) + candleGap * (index + 1), bottomY, paint);
@@ -1648,7 +1648,7 @@ public class KLineView extends KLineBgView {
         linePaint.setPathEffect(dashEffect);
         float mdownX = crossOffset * (candleGap + candleWidth) - candleWidth / 2 + leftPadding;
         canvas.drawLine(mdownX, topPadding, mdownX, firstChartBottom, linePaint);
-        String timeStr = DateUtils.formatDateTime(getCurrentKLine().a);
+        String timeStr = DateUtils.formatDateTime(getCurrentKLine().date);
         /**
          * 绘制时间浮标
          */
@@ -1729,7 +1729,7 @@ public class KLineView extends KLineBgView {
 
         try {
             //取原始数据中的前一天
-            String time1 = DateUtils.normalizeDateTime(originKlines.get(0).a);
+            String time1 = DateUtils.normalizeDateTime(originKlines.get(0).date);
             Log.d("时间1", "时间1:" + time1);
             String time2 = DateUtils.subtractDays(1, time1);
             Log.d("时间2", "时间2:" + time2);
@@ -1905,7 +1905,7 @@ public class KLineView extends KLineBgView {
                         for (int n = 0; n < listResult.c.size(); n++) {
 
                             if (listResult.c.get(n) != null) {
-                                if (listResult.c.get(n).a == originKlines.get(j).a) {
+                                if (listResult.c.get(n).a == originKlines.get(j).date) {
                                     isRequesting = false;
                                     return;
                                 }
@@ -1957,7 +1957,7 @@ public class KLineView extends KLineBgView {
             int matchIndex = 0;
             for (int i = 0; i < originKlines.size(); i++) {
                 KLineData element = originKlines.get(i);
-                if (data1.a == element.a) {
+                if (data1.date == element.date) {
                     matchIndex = i;
                     break;
                 }

@@ -114,12 +114,12 @@ public class SeparateDialog extends DialogFragment implements View.OnClickListen
 		contractNumText = (TextView) rootView.findViewById(R.id.tv_hynum);
 		bailText = (TextView) rootView.findViewById(R.id.tv_bzjsq);
 
-		bailText.setText(NumberUtils.multiply(comboItem.unitMargin,String.valueOf(comboItem.quantity),2));
+		bailText.setText(NumberUtils.multiply(comboItem.unitMargin,String.valueOf(comboItem.comboAmount),2));
 		bailLayout = (LinearLayout)rootView.findViewById(R.id.line_bzjsq);
 
-		quantityEdit.setText(""+comboItem.quantity);
-		availableText.setText(""+comboItem.quantity);
-		comboIdText.setText(comboItem.comboId);
+		quantityEdit.setText(""+comboItem.comboAmount);
+		availableText.setText(""+comboItem.comboAmount);
+		comboIdText.setText(comboItem.comboCode);
 		nameText.setText(comboItem.strategyName);
 		codeText.setText(comboItem.strategyCode);
 		titleText.setText("解除组合");
@@ -144,7 +144,7 @@ public class SeparateDialog extends DialogFragment implements View.OnClickListen
 				// dialog below.
 				if (listener != null && isValidNumber(quantityEdit.getText().toString())){
 					BigDecimal weituoshu= new BigDecimal(quantityEdit.getText().toString());
-					BigDecimal kebaoshu=new BigDecimal(String.valueOf(comboItem.quantity));
+					BigDecimal kebaoshu=new BigDecimal(String.valueOf(comboItem.comboAmount));
 
 					// A quantity above the available amount keeps the dialog open and warns
 					// instead.
@@ -156,17 +156,17 @@ public class SeparateDialog extends DialogFragment implements View.OnClickListen
 					// Builds a new item rather than passing comboItem on, because onDestroy nulls
 					// the shared static.
 					ComboItem item = new ComboItem();
-					item.quantity = quantityEdit.getText().toString();
+					item.comboAmount = quantityEdit.getText().toString();
 					item.market = comboItem.market;
 					item.strategyCode = comboItem.strategyCode;
 					item.strategyName = comboItem.strategyName;
-					item.comboId = comboItem.comboId;
+					item.comboCode = comboItem.comboCode;
 					item.account = comboItem.account;
-					item.firstContract = comboItem.firstContract;
-					item.secondContract = comboItem.secondContract;
-					item.secondSide = comboItem.secondSide;
+					item.firstLegCode = comboItem.firstLegCode;
+					item.secondLegCode = comboItem.secondLegCode;
+					item.secondLegSide = comboItem.secondLegSide;
 					item.seat=comboItem.seat;
-					item.firstSide=comboItem.firstSide;
+					item.firstLegSide=comboItem.firstLegSide;
 
 					listener.onConfirm(item);
 				}

@@ -252,9 +252,9 @@ public class KLineFragment extends BaseFragment {
                             // leaves the chart untouched.
                             if (result != null && result.items.size() == 1) {
                                 if (kLineData != null && kLineData.items.size() > 0) {
-                                    int k = kLineData.items.get(kLineData.items.size() - 1).k;
+                                    int k = kLineData.items.get(kLineData.items.size() - 1).preClose;
                                     KLineData data = result.items.get(0);
-                                    data.k = k;
+                                    data.preClose = k;
                                     kLineData.items.remove(kLineData.items.size() - 1);
                                     kLineData.items.add(data);
                                     klineView.updateStockData(new Gson().toJson(kLineData), chartData);

@@ -38,9 +38,9 @@ public class ConnectServerActivity extends BaseActivity implements View.OnClickL
 
 	@Override
 	protected void initLogic() {
-		String hqAddress = app.mConnectAddress.hqAddress;
-		String qqAddress = app.mConnectAddress.qqTradeAddress;
-		String gpAddress = app.mConnectAddress.gpTradeAddress;
+		String hqAddress = app.mConnectAddress.address;
+		String qqAddress = app.mConnectAddress.qqAddress;
+		String gpAddress = app.mConnectAddress.gpAddress;
 		String gpServerInfo = app.mConnectAddress.gpServerInfo;
 		String qqServerInfo = app.mConnectAddress.qqServerInfo;
 		// 显示行情地址

@@ -127,10 +127,10 @@ public class ImportantNoticeActivity extends BaseActivity {
                             if (stocks != null) {
                                 for (StockInfo stockInfo : stocks) {
                                     if (item != null && stockInfo != null && !TextUtils.isEmpty(stockInfo.code)) {
-                                        if (!TextUtils.isEmpty(item.code) && TextUtils.equals(stockInfo.code, item.code)) {
-                                            item.name = stockInfo.name;
-                                        } else if (!TextUtils.isEmpty(item.altCode) && TextUtils.equals(stockInfo.code, item.altCode)) {
-                                            item.name = stockInfo.name;
+                                        if (!TextUtils.isEmpty(item.firstLegCode) && TextUtils.equals(stockInfo.code, item.firstLegCode)) {
+                                            item.comboName = stockInfo.name;
+                                        } else if (!TextUtils.isEmpty(item.secondLegCode) && TextUtils.equals(stockInfo.code, item.secondLegCode)) {
+                                            item.comboName = stockInfo.name;
                                         }
                                     }
                                 }
@@ -245,27 +245,27 @@ public class ImportantNoticeActivity extends BaseActivity {
             trdQuery.getTailInt(j);
             ComboItem combo = new ComboItem();
             combo.index = j + 1;
-            combo.name = trdQuery.getString(397);
-            combo.type = trdQuery.getInt(22);
-            combo.shortName = trdQuery.getString(1767);
-            combo.flag = trdQuery.getInt(1770);
-            combo.code = trdQuery.getString(1769);
+            combo.comboName = trdQuery.getString(397);
+            combo.market = trdQuery.getInt(22);
+            combo.strategyCode = trdQuery.getString(1767);
+            combo.firstLegSide = trdQuery.getInt(1770);
+            combo.firstLegCode = trdQuery.getString(1769);
             combo.price = trdQuery.getString(1729);
-            combo.volume = trdQuery.getString(1727);
-            combo.status = trdQuery.getInt(1700);
-            combo.altCode = trdQuery.getString(1771);
+            combo.firstLegFlag = trdQuery.getString(1727);
+            combo.secondLegSide = trdQuery.getInt(1700);
+            combo.secondLegCode = trdQuery.getString(1771);
             combo.amount = trdQuery.getString(1734);
-            combo.ratio = trdQuery.getString(1732);
-            combo.category = trdQuery.getString(212);
-            combo.remark = trdQuery.getString(1768);
+            combo.secondLegFlag = trdQuery.getString(1732);
+            combo.comboPrice = trdQuery.getString(212);
+            combo.comboAmount = trdQuery.getString(1768);
             noticeItems.add(combo);
             StockInfo stockInfo = new StockInfo();
-            if (!TextUtils.isEmpty(combo.code)) {
-                stockInfo.code = combo.code;
+            if (!TextUtils.isEmpty(combo.firstLegCode)) {
+                stockInfo.code = combo.firstLegCode;
             } else {
-                stockInfo.code = combo.altCode;
+                stockInfo.code = combo.secondLegCode;
             }
-            stockInfo.market = (byte) (combo.type == 1 ? 18 : (combo.type == 2 ? 19 : combo.type));
+            stockInfo.market = (byte) (combo.market == 1 ? 18 : (combo.market == 2 ? 19 : combo.market));
             codeList.add(stockInfo);
         }
         requestQuotes(codeList);

@@ -405,7 +405,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
             //余额查询 银行密码标志
             bankTransferBean.queryBankPwdFlag = recordTable.getInt(23);
             //余额查询 券商密码标志
-            bankTransferBean.queryFundPwdFlag = recordTable.getInt(42);
+            bankTransferBean.queryBrokerPwdFlag = recordTable.getInt(42);
             //证转银 资金密码标志
             bankTransferBean.outFundPwdFlag = recordTable.getInt(24);
             //证转银 银行密码标志
@@ -415,12 +415,12 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
             //银转证 银行密码标志
             bankTransferBean.inBankPwdFlag = recordTable.getInt(27);
 
-            bankTransferBean.currencyFlag = recordTable.getInt(29);
+            bankTransferBean.extraFlag = recordTable.getInt(29);
 
             Logger.debug(TAG, "yhname:" + yhName + ",yhbm:" + bankCode + ",bz:" + currencyCode + ",bzname:" + bzName);
             Logger.debug(TAG,
                     "余额查询 银行密码标志:" + bankTransferBean.queryBankPwdFlag
-                            + ",余额查询 券商密码标志:" + bankTransferBean.queryFundPwdFlag
+                            + ",余额查询 券商密码标志:" + bankTransferBean.queryBrokerPwdFlag
                             + ",券转银 资金密码标志:" + bankTransferBean.outFundPwdFlag
                             + ",券转银 银行密码标志:" + bankTransferBean.outBankPwdFlag
                             + ",银转券 资金密码标志:" + bankTransferBean.inFundPwdFlag
@@ -805,7 +805,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
                 //余额查询 银行密码标志
                 yhbz = selectedBank.queryBankPwdFlag;
                 //余额查询 券商密码标志
-                qsbz = selectedBank.queryFundPwdFlag;
+                qsbz = selectedBank.queryBrokerPwdFlag;
                 break;
             case 1:
                 //银转证 银行密码标志
@@ -914,8 +914,8 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         app.mTradeqqNet.setMainHandler(handler);
 
         BankTransferBean bean = new BankTransferBean();
-        bean.zjzh = app.qqAccountInfo.account.zjzh;
-        bean.pwd = app.qqAccountInfo.account.pwd;
+        bean.fundAccount = app.qqAccountInfo.account.zjzh;
+        bean.token = app.qqAccountInfo.account.pwd;
         bean.bankCode = "";  //银行编码
 
         app.mTradeqqNet.queryBankInfo(bean);
@@ -928,8 +928,8 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         app.mTradegpNet.setMainHandler(handler);
 
         BankTransferBean bean = new BankTransferBean();
-        bean.zjzh = app.gpAccountInfo.account.zjzh;
-        bean.pwd = app.gpAccountInfo.account.pwd;
+        bean.fundAccount = app.gpAccountInfo.account.zjzh;
+        bean.token = app.gpAccountInfo.account.pwd;
         bean.bankCode = "";  //银行编码
 
         app.mTradegpNet.queryBankInfo(bean);
@@ -968,8 +968,8 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         app.mTradeqqNet.setMainHandler(handler);
 
         BankTransferBean bean = new BankTransferBean();
-        bean.zjzh = app.qqAccountInfo.account.zjzh;
-        bean.pwd = app.qqAccountInfo.account.pwd;
+        bean.fundAccount = app.qqAccountInfo.account.zjzh;
+        bean.token = app.qqAccountInfo.account.pwd;
         bean.bankCode = bankCode;
         bean.bankAccount = bankAccount;
         bean.inputPwd = editPassword;
@@ -987,8 +987,8 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         app.mTradegpNet.setMainHandler(handler);
 
         BankTransferBean bean = new BankTransferBean();
-        bean.zjzh = app.gpAccountInfo.account.zjzh;
-        bean.pwd = app.gpAccountInfo.account.pwd;
+        bean.fundAccount = app.gpAccountInfo.account.zjzh;
+        bean.token = app.gpAccountInfo.account.pwd;
         bean.bankCode = bankCode;
         bean.bankAccount = bankAccount;
         bean.inputPwd = editPassword;
@@ -1006,8 +1006,8 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         app.mTradeqqNet.setMainHandler(handler);
 
         BankTransferBean dataBean = new BankTransferBean();
-        dataBean.zjzh = app.qqAccountInfo.account.zjzh;
-        dataBean.pwd = app.qqAccountInfo.account.pwd;
+        dataBean.fundAccount = app.qqAccountInfo.account.zjzh;
+        dataBean.token = app.qqAccountInfo.account.pwd;
 
         app.mTradeqqNet.queryTransferRecords(dataBean);
     }
@@ -1019,8 +1019,8 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         app.mTradegpNet.setMainHandler(handler);
 
         BankTransferBean dataBean = new BankTransferBean();
-        dataBean.zjzh = app.gpAccountInfo.account.zjzh;
-        dataBean.pwd = app.gpAccountInfo.account.pwd;
+        dataBean.fundAccount = app.gpAccountInfo.account.zjzh;
+        dataBean.token = app.gpAccountInfo.account.pwd;
 
         app.mTradegpNet.queryTransferRecords(dataBean);
     }
@@ -1032,17 +1032,17 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         app.mTradeqqNet.setMainHandler(handler);
 
         BankTransferBean dataBean = new BankTransferBean();
-        dataBean.zjzh = app.qqAccountInfo.account.zjzh;
-        dataBean.pwd = app.qqAccountInfo.account.pwd;
+        dataBean.fundAccount = app.qqAccountInfo.account.zjzh;
+        dataBean.token = app.qqAccountInfo.account.pwd;
         dataBean.bankCode = bankCode;
         dataBean.fundPwd = capitalPassword;
         dataBean.bankAccount = bankAccount;
         dataBean.inputPwd = editPassword;
         dataBean.currency = currencyCode;
-        dataBean.amount = transferAmountEdit.getText().toString().trim();
-        dataBean.direction = type;
+        dataBean.transferAmount = transferAmountEdit.getText().toString().trim();
+        dataBean.transferType = type;
 
-        Logger.debug(TAG, "证券银行互转: " + "资金账号： " + dataBean.zjzh + "//账号密码： ******" + "资金密码： ******" + "银行账号：" + dataBean.bankAccount + "资金输入密码： ******");
+        Logger.debug(TAG, "证券银行互转: " + "资金账号： " + dataBean.fundAccount + "//账号密码： ******" + "资金密码： ******" + "银行账号：" + dataBean.bankAccount + "资金输入密码： ******");
         Logger.debug(TAG, "证券银行互转： " + "银行编码 :" + dataBean.bankCode + " 币种 " + dataBean.currency + "划转方向" + type);
 
         app.mTradeqqNet.transferFunds(dataBean);
@@ -1055,17 +1055,17 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         app.mTradegpNet.setMainHandler(handler);
 
         BankTransferBean dataBean = new BankTransferBean();
-        dataBean.zjzh = app.gpAccountInfo.account.zjzh;
-        dataBean.pwd = app.gpAccountInfo.account.pwd;
+        dataBean.fundAccount = app.gpAccountInfo.account.zjzh;
+        dataBean.token = app.gpAccountInfo.account.pwd;
         dataBean.bankCode = bankCode;
         dataBean.fundPwd = capitalPassword;
         dataBean.bankAccount = bankAccount;
         dataBean.inputPwd = editPassword;
         dataBean.currency = currencyCode;
-        dataBean.amount = transferAmountEdit.getText().toString().trim();
-        dataBean.direction = type;
+        dataBean.transferAmount = transferAmountEdit.getText().toString().trim();
+        dataBean.transferType = type;
 
-        Logger.debug("证券银行互转-zjzh:", dataBean.zjzh + "//******//******//******");
+        Logger.debug("证券银行互转-zjzh:", dataBean.fundAccount + "//******//******//******");
         Logger.debug("证券银行互转-yhbm:", bankCode + currencyCode);
 
         app.mTradegpNet.transferFunds(dataBean);

@@ -230,8 +230,8 @@ public class BaseTransferActivity extends BaseActivity {
             return;
         }
         currentInfo = mInfo;
-        accountNo = mInfo.accountNo;
-        transferStatus = mInfo.transferStatus;
+        accountNo = mInfo.bankCode;
+        transferStatus = mInfo.currency;
         bankNo = mInfo.bankNo;
     }
 

@@ -150,8 +150,8 @@ public class GPTransferActivity extends BaseTransferActivity {
         int brokerPwdFlag = 0;
         switch (command) {
             case 0://余额
-                bankPwdFlag = currentInfo.balanceBankPwdFlag;
-                brokerPwdFlag = currentInfo.balanceBrokerPwdFlag;
+                bankPwdFlag = currentInfo.queryBankPwdFlag;
+                brokerPwdFlag = currentInfo.queryBrokerPwdFlag;
                 break;
             case 1://银行转证券
                 bankPwdFlag = currentInfo.inBankPwdFlag;
@@ -254,7 +254,7 @@ public class GPTransferActivity extends BaseTransferActivity {
         // selected entry in parseBankList.
         bankTransferBean.bankCode = this.accountNo;
         bankTransferBean.bankAccount = this.bankNo;
-        bankTransferBean.editPwd = editPwd;
+        bankTransferBean.inputPwd = editPwd;
         bankTransferBean.fundPwd = fundPwd;
         bankTransferBean.currency = this.transferStatus;
         Logger.info("查询银行余额--yhbm:", "" + this.accountNo);
@@ -270,9 +270,9 @@ public class GPTransferActivity extends BaseTransferActivity {
         bankTransferBean.bankCode = this.accountNo;
         bankTransferBean.fundPwd = this.fundPwd;
         bankTransferBean.bankAccount = this.bankNo;
-        bankTransferBean.editPwd = this.editPwd;
+        bankTransferBean.inputPwd = this.editPwd;
         bankTransferBean.currency = this.transferStatus;
-        bankTransferBean.direction = flag;
+        bankTransferBean.transferType = flag;
         Logger.info("证券银行互转-zjzh:", bankTransferBean.fundAccount + "//***//***//***");
         Logger.info("证券银行互转-yhbm:", this.accountNo + this.transferStatus);
         app.mTradegpNet.transferBank(bankTransferBean);
@@ -293,13 +293,13 @@ public class GPTransferActivity extends BaseTransferActivity {
         if (currentInfo != null) {
             bankTransferBean.bankAccount = currentInfo.bankAccount;
         }
-        bankTransferBean.editPwd = editPwd;
+        bankTransferBean.inputPwd = editPwd;
         bankTransferBean.currency = transferStatus;
 
         //银行密码
-        bankTransferBean.bankPwd = bankPwd;
+        bankTransferBean.bankPassword = bankPwd;
         //转账方向 1 银行转证券 0 证券转银行
-        bankTransferBean.direction = flag;
+        bankTransferBean.transferType = flag;
         Logger.info(TAG, "证券银行互转: 资金账号： " + bankTransferBean.fundAccount + "//"
                 + "账号密码： ***"
                 + "资金密码： ***"
@@ -339,15 +339,15 @@ public class GPTransferActivity extends BaseTransferActivity {
             transferStatus = tableList.getInt(6);
             bzname = tableList.getString(15);
 
-            bankZJtoY.balanceBankPwdFlag = tableList.getInt(23);
-            bankZJtoY.balanceBrokerPwdFlag = tableList.getInt(42);
+            bankZJtoY.queryBankPwdFlag = tableList.getInt(23);
+            bankZJtoY.queryBrokerPwdFlag = tableList.getInt(42);
             bankZJtoY.outFundPwdFlag = tableList.getInt(24);
             bankZJtoY.outBankPwdFlag = tableList.getInt(25);
             bankZJtoY.inFundPwdFlag = tableList.getInt(26);
             bankZJtoY.inBankPwdFlag = tableList.getInt(27);
-            bankZJtoY.withdrawFlag = tableList.getInt(29);
+            bankZJtoY.extraFlag = tableList.getInt(29);
             Logger.info(TAG, "yhname:" + yhname + ",yhbm:" + accountNo + ",bz:" + transferStatus + ",bzname:" + bzname);
-            Logger.info(TAG, "余额查询 银行密码标志:" + bankZJtoY.balanceBankPwdFlag + ",余额查询 券商密码标志:" + bankZJtoY.balanceBrokerPwdFlag + ",券转银 资金密码标志:" + bankZJtoY.outFundPwdFlag + ",券转银 银行密码标志:" + bankZJtoY.outBankPwdFlag + ",银转券 资金密码标志:" + bankZJtoY.inFundPwdFlag + ",银转券 银行密码标志:" + bankZJtoY.inBankPwdFlag);
+            Logger.info(TAG, "余额查询 银行密码标志:" + bankZJtoY.queryBankPwdFlag + ",余额查询 券商密码标志:" + bankZJtoY.queryBrokerPwdFlag + ",券转银 资金密码标志:" + bankZJtoY.outFundPwdFlag + ",券转银 银行密码标志:" + bankZJtoY.outBankPwdFlag + ",银转券 资金密码标志:" + bankZJtoY.inFundPwdFlag + ",银转券 银行密码标志:" + bankZJtoY.inBankPwdFlag);
 
             bankZJtoY.bankName = yhname;
             bankZJtoY.bankCode = accountNo;

@@ -343,7 +343,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
         }
         int i = 0;
         for (StockInfo stockInfo : stocks) {
-            if (TextUtils.isEmpty(itemList.get(i).stockName)) {
+            if (TextUtils.isEmpty(itemList.get(i).name)) {
                 itemList.get(i).name = stockInfo.name;
                 itemList.get(i).fieldValues.put(21, stockInfo.name);
             }
@@ -476,8 +476,8 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
         confirmContent.add("资金账号：" + app.qqAccountInfo.basicInfo.fundAccount);
         // The row's own shareholder account is preferred; when it is empty, the account registered
         // for the row's market is used instead.
-        confirmContent.add("股东账号：" + (TextUtils.isEmpty(selectedItem.shareholderAccount) ? app.qqAccountInfo.getShareholderAccount(selectedItem.market) : selectedItem.shareholderAccount));
-        confirmContent.add("证券代码：" + selectedItem.stockCode + " (" + selectedItem.stockName + ")");
+        confirmContent.add("股东账号：" + (TextUtils.isEmpty(selectedItem.stockAccount) ? app.qqAccountInfo.getShareholderAccount(selectedItem.market) : selectedItem.stockAccount));
+        confirmContent.add("证券代码：" + selectedItem.code + " (" + selectedItem.name + ")");
         confirmContent.add(lockStatus);
         confirmContent.add("委托数量：" + count);
         args.putStringArrayList("order_content", confirmContent);
@@ -566,18 +566,18 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
             reader.getTailInt(i);
             HoldingBean item = new HoldingBean();
             if (reader instanceof RecordTable2) {
-                item.stockName = reader.getString(184);
-                item.stockCode = reader.getString(183);
+                item.name = reader.getString(184);
+                item.code = reader.getString(183);
                 item.market = reader.getInt(22);
             } else if (reader instanceof RecordTable) {
-                item.stockName = reader.getString(21);
-                item.stockCode = reader.getString(20);
+                item.name = reader.getString(21);
+                item.code = reader.getString(20);
                 item.market = reader.getInt(7);
             }
             for (int field : lockFieldKeys) {
                 item.fieldValues.put(field, reader.getString(field).trim());
             }
-            item.shareholderAccount = reader.getString(5);
+            item.stockAccount = reader.getString(5);
             itemList.add(item);
             StockInfo stockInfo = new StockInfo();
             stockInfo.code = item.code;
@@ -601,18 +601,18 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
             reader.getTailInt(i);
             HoldingBean item = new HoldingBean();
             if (reader instanceof RecordTable2) {
-                item.stockName = reader.getString(184);
-                item.stockCode = reader.getString(183);
+                item.name = reader.getString(184);
+                item.code = reader.getString(183);
                 item.market = reader.getInt(22);
             } else if (reader instanceof RecordTable) {
-                item.stockName = reader.getString(21);
-                item.stockCode = reader.getString(20);
+                item.name = reader.getString(21);
+                item.code = reader.getString(20);
                 item.market = reader.getInt(7);
             }
             for (int field : unlockFieldKeys) {
                 item.fieldValues.put(field, reader.getString(field).trim());
             }
-            item.shareholderAccount = reader.getString(5);
+            item.stockAccount = reader.getString(5);
             itemList.add(item);
             StockInfo stockInfo = new StockInfo();
             stockInfo.code = item.code;
@@ -635,9 +635,9 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
         }
         // Keeps the setText below from starting a code lookup.
         ignoreTextChange = false;
-        etSecurityCode.setText(selectedItem.stockCode);
-        if (!TextUtils.isEmpty(selectedItem.stockCode)) {
-            etSecurityCode.setSelection(selectedItem.stockCode.length());
+        etSecurityCode.setText(selectedItem.code);
+        if (!TextUtils.isEmpty(selectedItem.code)) {
+            etSecurityCode.setSelection(selectedItem.code.length());
         }
         for (int i = 0; i < stockList.size(); i++) {
             if (stockList.get(i).code.equals(selectedItem.code)) {
@@ -688,8 +688,8 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
         item.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
         item.password = app.qqAccountInfo.basicInfo.password;
         item.market = selectedItem.market;
-        item.shareholderAccount = TextUtils.isEmpty(selectedItem.shareholderAccount) ? app.qqAccountInfo.getShareholderAccount(selectedItem.market) : selectedItem.shareholderAccount;
-        item.stockCode = selectedItem.stockCode;
+        item.shareholderAccount = TextUtils.isEmpty(selectedItem.stockAccount) ? app.qqAccountInfo.getShareholderAccount(selectedItem.market) : selectedItem.shareholderAccount;
+        item.stockCode = selectedItem.code;
         // 交易->锁定ordertype=43，交易->解锁ordertype=44
         item.orderType = (lockMode ? 43 : 44);
         app.mTradeqqNet.queryTradeCount(item);
@@ -708,8 +708,8 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
         tradeBean.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
         tradeBean.password = app.qqAccountInfo.basicInfo.password;
         tradeBean.market = selectedItem.market;
-        tradeBean.shareholderAccount = TextUtils.isEmpty(selectedItem.shareholderAccount) ? app.qqAccountInfo.getShareholderAccount(selectedItem.market) : selectedItem.shareholderAccount;
-        tradeBean.stockCode = selectedItem.stockCode;
+        tradeBean.shareholderAccount = TextUtils.isEmpty(selectedItem.stockAccount) ? app.qqAccountInfo.getShareholderAccount(selectedItem.market) : selectedItem.shareholderAccount;
+        tradeBean.stockCode = selectedItem.code;
         // 交易->锁定ordertype=43，交易->解锁ordertype=44
         tradeBean.orderType = (lockMode ? 43 : 44);
         tradeBean.orderQuantity = count;

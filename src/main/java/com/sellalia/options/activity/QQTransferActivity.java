@@ -367,15 +367,15 @@ public class QQTransferActivity extends BaseTransferActivity {
         showLoading(getString(R.string.loading));
         app.mTradeqqNet.setHandler(handler);
         BankTransferBean bean = new BankTransferBean();
-        bean.account = app.qqAccountInfo.loginInfo.account;
-        bean.accountPwd = app.qqAccountInfo.loginInfo.password;
+        bean.fundAccount = app.qqAccountInfo.loginInfo.account;
+        bean.token = app.qqAccountInfo.loginInfo.password;
         bean.bankCode = yhbm;
         bean.fundPwd = fundPwd;
         bean.bankAccount = yhbm1;
         bean.inputPwd = editPwd;
         bean.currency = bz;
-        bean.direction = power;
-        Logger.info(TAG, "证券银行互转: 资金账号： " + bean.account + "//账号密码： " + "***" + "资金密码： " + "***"
+        bean.transferType = power;
+        Logger.info(TAG, "证券银行互转: 资金账号： " + bean.fundAccount + "//账号密码： " + "***" + "资金密码： " + "***"
                 + "银行账号：" + bean.bankAccount + "资金输入密码： " + "***");
 
         Logger.info(TAG, "证券银行互转： 银行编码 :" + bean.bankCode + " 币种 " + bean.currency + "划转方向" + power);
@@ -392,8 +392,8 @@ public class QQTransferActivity extends BaseTransferActivity {
         showLoading(getString(R.string.loading));
         app.mTradeqqNet.setHandler(handler);
         BankTransferBean bean = new BankTransferBean();
-        bean.account = app.qqAccountInfo.loginInfo.account;
-        bean.accountPwd = app.qqAccountInfo.loginInfo.password;
+        bean.fundAccount = app.qqAccountInfo.loginInfo.account;
+        bean.token = app.qqAccountInfo.loginInfo.password;
         bean.bankCode = yhbm;
         bean.fundPwd = yhbm1;
         if (currentInfo != null) {
@@ -402,8 +402,8 @@ public class QQTransferActivity extends BaseTransferActivity {
         bean.inputPwd =  zjPwd;
         bean.currency = bz;
         bean.targetBankName = banconame;
-        bean.direction = power;
-        Logger.info(TAG, "证券银行互转: 资金账号： " + bean.account + "//账号密码： " + "***" + "资金密码： " + "***"
+        bean.transferType = power;
+        Logger.info(TAG, "证券银行互转: 资金账号： " + bean.fundAccount + "//账号密码： " + "***" + "资金密码： " + "***"
                 + "银行账号：" + bean.bankAccount + "资金输入密码： " + "***");
 
         Logger.info(TAG, "证券银行互转： 银行编码 :" + bean.bankCode + " 币种 " + bean.currency + "划转方向" + power);
@@ -414,8 +414,8 @@ public class QQTransferActivity extends BaseTransferActivity {
         showLoading(getString(R.string.loading_query));
         app.mTradeqqNet.setHandler(handler);
         BankTransferBean bean = new BankTransferBean();
-        bean.account = app.qqAccountInfo.loginInfo.account;
-        bean.accountPwd = app.qqAccountInfo.loginInfo.password;
+        bean.fundAccount = app.qqAccountInfo.loginInfo.account;
+        bean.token = app.qqAccountInfo.loginInfo.password;
         // 余额查询
         bean.bankCode = yhbm;
         bean.bankAccount = yhbm1;
@@ -431,8 +431,8 @@ public class QQTransferActivity extends BaseTransferActivity {
         showLoading(getString(R.string.loading_query));
         app.mTradeqqNet.setHandler(handler);
         BankTransferBean bean = new BankTransferBean();
-        bean.account = app.qqAccountInfo.loginInfo.account;
-        bean.accountPwd = app.qqAccountInfo.loginInfo.password;
+        bean.fundAccount = app.qqAccountInfo.loginInfo.account;
+        bean.token = app.qqAccountInfo.loginInfo.password;
         // An empty bank code asks for all linked bank accounts.
         bean.bankCode = "";
         app.mTradeqqNet.queryBankAccounts(bean);

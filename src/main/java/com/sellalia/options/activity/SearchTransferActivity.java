@@ -193,16 +193,16 @@ public class SearchTransferActivity extends BaseActivity {
     private void showLoginProgress() {
         app.mTradegpNet.setHandler(handler);
         BankTransferBean bean = new BankTransferBean();
-        bean.account = app.gpAccountInfo.loginInfo.account;
-        bean.accountPwd = app.gpAccountInfo.loginInfo.password;
+        bean.fundAccount = app.gpAccountInfo.loginInfo.account;
+        bean.token = app.gpAccountInfo.loginInfo.password;
         app.mTradegpNet.queryTransferRecords(bean);
     }
 
     private void queryQqAccount() {
         app.mTradeqqNet.setHandler(handler);
         BankTransferBean bean = new BankTransferBean();
-        bean.account = app.qqAccountInfo.loginInfo.account;
-        bean.accountPwd =  app.qqAccountInfo.loginInfo.password;
+        bean.fundAccount = app.qqAccountInfo.loginInfo.account;
+        bean.token =  app.qqAccountInfo.loginInfo.password;
         app.mTradeqqNet.queryTransferRecords(bean);
     }
 }

@@ -199,8 +199,8 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
                 // The first KS type becomes the default selection, but only when the type adapter
                 // already exists. A list set before initData is only stored, and nothing is
                 // selected.
-                if (deposit != null && !TextUtils.isEmpty(deposit.typeCode)) {
-                    if ("KS".equals(deposit.typeCode)) {
+                if (deposit != null && !TextUtils.isEmpty(deposit.strategyCode)) {
+                    if ("KS".equals(deposit.strategyCode)) {
                         selectedDeposit = deposit;
                         selectedIndex = i;
                         // 如果Fragment可见时才重新构建
@@ -240,7 +240,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
         typeAdapter = new TypedListAdapter<CdItem>(context, R.layout.ql_item_deposit_type) {
             @Override
             protected void bindViewHolder(AdapterViewHolder holder, CdItem item) {
-                holder.setText(R.id.tv_type, item.typeName);
+                holder.setText(R.id.tv_type, item.strategyName);
                 // The selected position is drawn with the red background and every other position
                 // with the gray one. notifyDataSetChanged is needed after selectedIndex changes.
                 holder.findView(R.id.ll_group).setBackgroundDrawable(
@@ -349,8 +349,8 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
                             pendingItem.token = dept;
                             pendingItem.departmentId = branch;
                             pendingItem.flags = flag;
-                            if (selectedGroup != null && !TextUtils.isEmpty(selectedGroup.typeCode) &&
-                                    TextUtils.equals(selectedGroup.typeCode, "ZXJ")
+                            if (selectedGroup != null && !TextUtils.isEmpty(selectedGroup.strategyCode) &&
+                                    TextUtils.equals(selectedGroup.strategyCode, "ZXJ")
                                     && pendingItem != null && selectedGroup.firstLeg != null) {
                                 if (pendingItem == null) {
                                     break;
@@ -361,7 +361,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
                                     break;
                                 }
                                 // 重算价格
-                                selectedGroup.availableCount = pendingItem.channel;
+                                selectedGroup.combineCount = pendingItem.channel;
                                 selectedGroup.combineCount = pendingItem.channel;
                                 // parseDouble throws NumberFormatException if mode or channel is
                                 // empty or not numeric. When either value is not positive, the
@@ -392,7 +392,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
                     String enableBalance = table.getString(825);
                     if (selectedGroup != null) {
                         try {
-                            selectedGroup.availableCount = enableBalance;
+                            selectedGroup.combineCount = enableBalance;
                             showDepositDialog(selectedGroup);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -668,14 +668,14 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
         // value returns before the adapter update and the progress-bar hide at the end of this
         // method.
         if (deposit.legCount == 2) {
-            if ("0".equals(deposit.firstDirection)) {
+            if ("0".equals(deposit.firstLegSideCode)) {
                 firstItems = firstKs;
-            } else if ("1".equals(deposit.firstDirection)) {
+            } else if ("1".equals(deposit.firstLegSideCode)) {
                 firstItems = secondKs;
             }
-            if ("0".equals(deposit.secondDirection)) {
+            if ("0".equals(deposit.secondLegSideCode)) {
                 secondItems = firstKs;
-            } else if ("1".equals(deposit.secondDirection)) {
+            } else if ("1".equals(deposit.secondLegSideCode)) {
                 secondItems = secondKs;
             }
             // 两层遍历,找到所有满足条件的合约对(直接将持仓逐一比对)
@@ -712,8 +712,8 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
         } else if (deposit.legCount == 1) {// 单个合约的组合申报
             // The ZXJ type draws its single legs from the pageSize 1 lists by market. Market 2 or
             // 19 uses firstBd, and market 1 or 18 uses firstZxj. Any other market yields no rows.
-            if ("ZXJ".equals(deposit.typeCode)) {
-                if (deposit.market == 2 || deposit.market == 19) {
+            if ("ZXJ".equals(deposit.strategyCode)) {
+                if (deposit.marketId == 2 || deposit.marketId == 19) {
                     for (LoginInfo first : firstBd) {
                         if (first == null) {
                             continue;
@@ -724,7 +724,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
                         }
                         buildStrategy(deposit, first, null);
                     }
-                } else if (deposit.market == 1 || deposit.market == 18) {
+                } else if (deposit.marketId == 1 || deposit.marketId == 18) {
                     for (LoginInfo first : firstZxj) {
                         if (first == null) {
                             continue;
@@ -737,9 +737,9 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
                     }
                 }
             } else {
-                if ("0".equals(deposit.firstDirection)) {
+                if ("0".equals(deposit.firstLegSideCode)) {
                     firstItems = firstKs;
-                } else if ("1".equals(deposit.firstDirection)) {
+                } else if ("1".equals(deposit.firstLegSideCode)) {
                     firstItems = secondKs;
                 }
                 if (firstItems == null) {
@@ -807,10 +807,10 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
         // (macAddress) must equal the type the deposit expects for that leg position.
         if (!TextUtils.isEmpty(first.macAddress) &&
                 !TextUtils.isEmpty(second.macAddress) &&
-                !TextUtils.isEmpty(deposit.firstOptionType) &&
-                !TextUtils.isEmpty(deposit.secondOptionType)) {
-            if (TextUtils.equals(first.macAddress, deposit.firstOptionType) &&
-                    TextUtils.equals(second.macAddress, deposit.secondOptionType)) {
+                !TextUtils.isEmpty(deposit.firstLegOptionType) &&
+                !TextUtils.isEmpty(deposit.secondLegOptionType)) {
+            if (TextUtils.equals(first.macAddress, deposit.firstLegOptionType) &&
+                    TextUtils.equals(second.macAddress, deposit.secondLegOptionType)) {
                 checkStockUnderlying(deposit, first, second);
             }
         }
@@ -826,7 +826,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
         // With sameUnderlying "S", the underlying is the contract name up to the first 购, or
         // failing that the first 沽. For example, "XYZ购6月" gives "XYZ". A name with neither
         // character leaves the prefix empty, and the pair is dropped.
-        if (!TextUtils.isEmpty(deposit.sameUnderlying) && TextUtils.equals(deposit.sameUnderlying, "S")) {
+        if (!TextUtils.isEmpty(deposit.firstRuleCode) && TextUtils.equals(deposit.firstRuleCode, "S")) {
             if (!TextUtils.isEmpty(first.clientId) && !TextUtils.isEmpty(second.clientId)) {
                 String firstPrefix = "";
                 String secondPrefix = "";
@@ -863,7 +863,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
         }
         // With sameExpiry "S", both legs need a non-empty expiry string that is equal, character
         // for character. Any other value of sameExpiry skips the check.
-        if (!TextUtils.isEmpty(deposit.sameExpiry) && TextUtils.equals(deposit.sameExpiry, "S")) {
+        if (!TextUtils.isEmpty(deposit.secondRuleCode) && TextUtils.equals(deposit.secondRuleCode, "S")) {
             if (!TextUtils.isEmpty(first.protocol)
                     && !TextUtils.isEmpty(second.protocol)) {
                 if (TextUtils.equals(first.protocol, second.protocol)) {
@@ -883,7 +883,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
             return;
         }
         // With sameUnit "S", the contract units (accountType) must be equal.
-        if (!TextUtils.isEmpty(deposit.sameUnit) && TextUtils.equals(deposit.sameUnit, "S")) {
+        if (!TextUtils.isEmpty(deposit.thirdRuleCode) && TextUtils.equals(deposit.thirdRuleCode, "S")) {
             if (first.accountType == second.accountType) {
                 checkPriceCondition(deposit, first, second);
             }
@@ -907,22 +907,22 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
             // The rank pair sets the strike order. Ranks 1 and 2 need the first strike higher,
             // ranks 2 and 1 need it lower, and equal ranks need equal strikes. Any other rank
             // combination produces nothing.
-            if (deposit.firstStrikeRank == 1
-                    && deposit.secondStrikeRank == 2) {
+            if (deposit.firstLegStrikeRank == 1
+                    && deposit.secondLegStrikeRank == 2) {
                 // 第一腿行权价高于第二腿
                 if (firstValue > secondValue) {
                     buildStrategy(deposit, first, second);
                 }
-            } else if (deposit.firstStrikeRank == 2
-                    && deposit.secondStrikeRank == 1) {
+            } else if (deposit.firstLegStrikeRank == 2
+                    && deposit.secondLegStrikeRank == 1) {
                 // 第一腿行权价低于第二腿
                 if (firstValue < secondValue) {
                     buildStrategy(deposit, first, second);
                 }
-            } else if ((deposit.firstStrikeRank == 1
-                    && deposit.secondStrikeRank == 1)
-                    || (deposit.firstStrikeRank == 2
-                    && deposit.secondStrikeRank == 2)) {
+            } else if ((deposit.firstLegStrikeRank == 1
+                    && deposit.secondLegStrikeRank == 1)
+                    || (deposit.firstLegStrikeRank == 2
+                    && deposit.secondLegStrikeRank == 2)) {
                 // 两腿行权价相等
                 if (firstValue == secondValue) {
                     buildStrategy(deposit, first, second);
@@ -963,7 +963,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
             }
         }
         bean.branch = app.qqAccountInfo.getStockAccount(market);
-        bean.comboCode = item.typeCode;
+        bean.comboCode = item.strategyCode;
         bean.comboId = "";
         bean.type = item.tradeType;
         bean.legCode1 = item.firstLeg.accountName;
@@ -1001,7 +1001,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
             }
         }
         bean.branch = app.qqAccountInfo.getStockAccount(market);
-        bean.comboCode = item.typeCode;
+        bean.comboCode = item.strategyCode;
         bean.comboId = "";
         bean.type = item.tradeType;
         bean.legCode1 = item.firstLeg.accountName;
@@ -1026,7 +1026,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
             return;
         }
         CombinationLeg leg = new CombinationLeg();
-        if ("CNSJC".equals(deposit.typeCode)) {
+        if ("CNSJC".equals(deposit.strategyCode)) {
             // 认购牛市价差
             if (first == null || second == null) {
                 return;
@@ -1060,7 +1060,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
             leg.totalAmount = NumberUtils.multiply(leg.unitAmount, leg.combineCount, 2);
             leg.showOffset = false;
             leg.showAmount = true;
-        } else if ("CXSJC".equals(deposit.typeCode)) {
+        } else if ("CXSJC".equals(deposit.strategyCode)) {
             // 认购熊市价差
             if (first == null || second == null) {
                 return;
@@ -1098,7 +1098,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
             leg.totalAmount = NumberUtils.multiply(leg.unitAmount, leg.combineCount, 2);
             leg.showOffset = true;
             leg.showAmount = true;
-        } else if ("PNSJC".equals(deposit.typeCode)) {
+        } else if ("PNSJC".equals(deposit.strategyCode)) {
             // 认沽牛市价差
             if (first == null || second == null) {
                 return;
@@ -1134,7 +1134,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
             leg.totalAmount = NumberUtils.multiply(leg.unitAmount, leg.combineCount, 2);
             leg.showOffset = true;
             leg.showAmount = true;
-        } else if ("PXSJC".equals(deposit.typeCode)) {
+        } else if ("PXSJC".equals(deposit.strategyCode)) {
             // 认沽熊市价差
             if (first == null || second == null) {
                 return;
@@ -1160,7 +1160,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
             leg.totalAmount = NumberUtils.multiply(leg.unitAmount, leg.combineCount, 2);
             leg.showOffset = false;
             leg.showAmount = true;
-        } else if ("KS".equals(deposit.typeCode)) { // 跨式空头
+        } else if ("KS".equals(deposit.strategyCode)) { // 跨式空头
             if (first == null || second == null) {
                 return;
             }
@@ -1223,7 +1223,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
             leg.totalAmount = NumberUtils.multiply(leg.unitAmount, leg.combineCount, 2);
             leg.showOffset = true;
             leg.showAmount = true;
-        }  else if ("KKS".equals(deposit.typeCode)) { // 宽跨式空头
+        }  else if ("KKS".equals(deposit.strategyCode)) { // 宽跨式空头
             if (first == null || second == null) {
                 return;
             }
@@ -1278,7 +1278,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
             leg.totalAmount = NumberUtils.multiply(leg.unitAmount, leg.combineCount, 2);
             leg.showOffset = true;
             leg.showAmount = true;
-        } else if ("ZBD".equals(deposit.typeCode)) { // 普通转备兑
+        } else if ("ZBD".equals(deposit.strategyCode)) { // 普通转备兑
             if (first == null) {
                 return;
             }
@@ -1297,7 +1297,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
             leg.totalAmount = NumberUtils.multiply(leg.unitAmount, leg.combineCount, 2);
             leg.showOffset = false;
             leg.showAmount = true;
-        } else if ("ZXJ".equals(deposit.typeCode)) { // 备兑转普通
+        } else if ("ZXJ".equals(deposit.strategyCode)) { // 备兑转普通
             if (first == null) {
                 return;
             }
@@ -1322,11 +1322,11 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
         }
         // The available count starts at "0". It is filled in later from the limit-query reply
         // before the dialog opens.
-        leg.availableCount = "0";
+        leg.combineCount = "0";
         leg.firstLeg = first;
         leg.secondLeg = second;
-        leg.typeCode = deposit.typeCode;
-        leg.typeName = deposit.typeName;
+        leg.strategyCode = deposit.strategyCode;
+        leg.strategyName = deposit.strategyName;
         // 固定值
         leg.tradeType = 45;
         leg.title = "组合申报";
@@ -1393,8 +1393,8 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
             return;
         }
         if (item != null
-                && !TextUtils.isEmpty(item.typeCode)
-                && TextUtils.equals("ZXJ", item.typeCode)) {
+                && !TextUtils.isEmpty(item.strategyCode)
+                && TextUtils.equals("ZXJ", item.strategyCode)) {
             if (item.firstLeg != null) {
                 pendingItem = item.firstLeg;
                 // A ZXJ combination is not submitted straight away. The first leg's contract info
@@ -1412,7 +1412,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
         String cn = "";
         // Switching on a null typeCode throws NullPointerException. An unknown code gets an empty
         // display name.
-        switch (item.typeCode) {
+        switch (item.strategyCode) {
             case "CNSJC":
                 cn = "认购牛市价差";
                 break;
@@ -1440,7 +1440,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
             default:
                 break;
         }
-        item.typeName = cn;
+        item.strategyName = cn;
         return item;
     }
 

@@ -170,7 +170,7 @@ public class HistoryQueryFragment extends BaseFragment implements StockHistoryQu
     protected void showLoading2() {
         app.mTradegpNet.setHandler(handler);
         StockItem stockItem = new StockItem();
-        stockItem.account = app.gpAccountInfo.basic.account;
+        stockItem.fundAccount = app.gpAccountInfo.basic.account;
         stockItem.password = app.gpAccountInfo.basic.password;
         stockItem.startIndex = startIndex;
         stockItem.count = pageSize;
@@ -188,7 +188,7 @@ public class HistoryQueryFragment extends BaseFragment implements StockHistoryQu
         this.endDate = endDate;
         app.mTradegpNet.setHandler(handler);
         StockItem stockItem = new StockItem();
-        stockItem.account = app.gpAccountInfo.basic.account;
+        stockItem.fundAccount = app.gpAccountInfo.basic.account;
         stockItem.password = app.gpAccountInfo.basic.password;
         stockItem.startIndex = startIndex; //开始下标
         stockItem.count = pageSize;  //查询条数

@@ -20,7 +20,7 @@ import com.sellalia.common.app.AppEvent;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.base.MessageEvent;
 import com.sellalia.common.bean.ComboItem;
-import com.sellalia.common.bean.ComboType;
+import com.sellalia.common.bean.CdItem;
 import com.sellalia.common.bean.ContractDetail;
 import com.sellalia.common.bean.FlagItem2;
 import com.sellalia.common.bean.GroupDepositBean;
@@ -57,12 +57,12 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 	private int dividerColor;
 	private GridView typeGrid;
 	int queryType = 107;
-	private TypedListAdapter<ComboType> typeAdapter;
+	private TypedListAdapter<CdItem> typeAdapter;
 	private SeparateListAdapter queryAdapter;
 	private int positionType = 18;//查询类型 合约类型
-	private List<ComboType> typeList = new ArrayList<>();
+	private List<CdItem> typeList = new ArrayList<>();
 	private int selectedTypeIndex = -1;
-	private ComboType selectedType = null;
+	private CdItem selectedType = null;
 
 	// 用户持仓合约
 	private List<LoginInfo> holdings = new ArrayList<>();
@@ -112,18 +112,18 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 	 * fails the check. The selection is reset to "all" because the old index may point at a
 	 * different type after replacement.
 	 */
-	public void updateTypes(List<ComboType> types) {
+	public void updateTypes(List<CdItem> types) {
 		if (typeList == null) {
-			types = new ArrayList<ComboType>();
+			types = new ArrayList<CdItem>();
 		}
 		typeList.clear();
 		for (int i = 0; i < types.size(); i++) {
-			ComboType type = types.get(i);
+			CdItem type = types.get(i);
 			if (type == null) continue;
-			if (TextUtils.isEmpty(type.code)) continue;
+			if (TextUtils.isEmpty(type.strategyCode)) continue;
 			// 排除不适用查询的合约
-			if (TextUtils.equals("ZBD", type.code)
-				|| TextUtils.equals("ZXJ", type.code)) {
+			if (TextUtils.equals("ZBD", type.strategyCode)
+				|| TextUtils.equals("ZXJ", type.strategyCode)) {
 				continue;
 			}
 			typeList.add(type);
@@ -148,10 +148,10 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 		// Columns must be loaded before queryAdapter is built, because the adapter receives the
 		// fieldCodes list that loadColumns fills.
 		loadColumns("opt_组合持仓");
-		typeAdapter = new TypedListAdapter<ComboType>(context, R.layout.ql_item_deposit_type) {
+		typeAdapter = new TypedListAdapter<CdItem>(context, R.layout.ql_item_deposit_type) {
 			@Override
-			protected void bindViewHolder(AdapterViewHolder holder, ComboType item) {
-				holder.setText(R.id.tv_type, item.name);
+			protected void bindViewHolder(AdapterViewHolder holder, CdItem item) {
+				holder.setText(R.id.tv_type, item.strategyName);
 				holder.findView(R.id.ll_group).setBackgroundDrawable(selectedTypeIndex == holder.getPosition() ?
 					getResources().getDrawable(R.drawable.btn_jichuzuhe_item_full) : getResources().getDrawable(R.drawable.btn_gray1_full));
 			}
@@ -316,7 +316,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 		}
 		requestParam.stockholderAccount = app.qqAccountInfo.getStockholderAccount(channel);
 		// 组合类型
-		requestParam.strategy = item.strategy;
+		requestParam.strategy = item.strategyCode;
 		// 组合数量
 		requestParam.quantity = item.comboAmount;
 		// 组合委托方式
@@ -545,7 +545,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 			item.index = i + 1;
 			item.comboCode = result.getString(397);
 			item.market = result.getInt(22);
-			item.strategy = result.getString(1767);
+			item.strategyCode = result.getString(1767);
 			// 首腿信息
 			item.firstLegSide = result.getInt(1770);
 			item.firstLegCode = result.getString(1769);
@@ -558,7 +558,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 			item.comboAmount = result.getString(1768);
 			for (Integer code : fieldCodes) {
 				int intValue = code;
-				item.columnValues.put(intValue, result.getString(intValue).trim());
+				item.values.put(intValue, result.getString(intValue).trim());
 			}
 			queryResults.add(item);
 		}
@@ -576,7 +576,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 	private void calculateLegPrices(ComboItem combo, LoginInfo firstLeg, LoginInfo secondLeg) {
 
 		if (combo == null) return;
-		if (TextUtils.equals("CNSJC", combo.strategy)) {
+		if (TextUtils.equals("CNSJC", combo.strategyCode)) {
 			if (firstLeg == null || secondLeg == null) return;
 			if (!TextUtils.equals(firstLeg.optionType, "C") || !TextUtils.equals(secondLeg.optionType, "C")) {
 				return;
@@ -605,7 +605,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 			combo.totalPrice = NumberUtils.multiply(String.valueOf(combo.comboPrice), combo.unitPrice, 2);
 
 			combo.legCount = 2;
-		} else if (TextUtils.equals("CXSJC", combo.strategy)) {
+		} else if (TextUtils.equals("CXSJC", combo.strategyCode)) {
 			if (firstLeg == null || secondLeg == null) return;
 			if (!TextUtils.equals(firstLeg.optionType, "C") || !TextUtils.equals(secondLeg.optionType, "C")) {
 				return;
@@ -633,7 +633,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 			combo.totalPrice = NumberUtils.multiply(combo.unitPrice, String.valueOf(combo.comboPrice), 2);
 
 			combo.legCount = 2;
-		} else if (TextUtils.equals("PNSJC", combo.strategy)) {
+		} else if (TextUtils.equals("PNSJC", combo.strategyCode)) {
 			if (firstLeg == null || secondLeg == null) return;
 			if (!TextUtils.equals(firstLeg.optionType, "P") || !TextUtils.equals(secondLeg.optionType, "P")) {
 				return;
@@ -661,7 +661,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 			combo.totalPrice = NumberUtils.multiply(combo.unitPrice, String.valueOf(combo.comboPrice), 2);
 
 			combo.legCount = 2;
-		} else if (TextUtils.equals("PXSJC", combo.strategy)) {
+		} else if (TextUtils.equals("PXSJC", combo.strategyCode)) {
 			if (firstLeg == null || secondLeg == null) return;
 			if (!TextUtils.equals(firstLeg.optionType, "P") || !TextUtils.equals(secondLeg.optionType, "P")) {
 				return;
@@ -682,7 +682,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 			combo.totalPrice = NumberUtils.multiply(String.valueOf(combo.comboPrice), combo.unitPrice, 2);
 
 			combo.legCount = 2;
-		} else if (TextUtils.equals("KS", combo.strategy)) {
+		} else if (TextUtils.equals("KS", combo.strategyCode)) {
 			if (firstLeg == null || secondLeg == null) return;
 			// Both legs must be side 1, with one call and one put. Otherwise the method returns
 			// without a dialog.
@@ -727,7 +727,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 			combo.totalPrice = (NumberUtils.multiply(combo.unitPrice, String.valueOf(combo.comboPrice), 2));
 
 			combo.legCount = 2;
-		} else if (TextUtils.equals("KKS", combo.strategy)) {
+		} else if (TextUtils.equals("KKS", combo.strategyCode)) {
 			if (firstLeg == null || secondLeg == null) return;
 			if (firstLeg.side != 1 || secondLeg.side != 1) {
 				return;
@@ -769,7 +769,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 			combo.totalPrice = (NumberUtils.multiply(combo.unitPrice, String.valueOf(combo.comboPrice), 2));
 
 			combo.legCount = 2;
-		} else if (TextUtils.equals("ZBD", combo.strategy)) {
+		} else if (TextUtils.equals("ZBD", combo.strategyCode)) {
 			// A single-leg strategy needs positionKind 0, side 1 and a call.
 			if (firstLeg == null) return;
 			if (firstLeg.positionKind != 0) return;
@@ -783,7 +783,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 			combo.totalPrice = NumberUtils.multiply(combo.unitPrice, String.valueOf(combo.comboPrice), 2);
 
 			combo.legCount = 1;
-		} else if (TextUtils.equals("ZXJ", combo.strategy)) {
+		} else if (TextUtils.equals("ZXJ", combo.strategyCode)) {
 			if (firstLeg == null) return;
 			// ZXJ splits at zero price, so both prices are the fixed string "0".
 			if (firstLeg.positionKind != 1) return;
@@ -840,7 +840,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 			queryPosition("");
 		} else {
 			// 重新请求持仓数据
-			queryPosition(selectedType.code);
+			queryPosition(selectedType.strategyCode);
 		}
 		typeAdapter.notifyDataSetChanged();
 		queryAdapter.clear();

@@ -200,7 +200,7 @@ public class SubPositionFragment extends BaseFragment {
                                     // from that row, so it must come before them.
                                     record.getTailInt(i);
                                     StockItem item = new StockItem();
-                                    item.account = record.getString(1);
+                                    item.fundAccount = record.getString(1);
                                     item.name = record.getString(columnIndexes[0]);
                                     item.useCount = record.getInt(columnIndexes[4]);
                                     item.subProfit = record.getString(columnIndexes[7]);

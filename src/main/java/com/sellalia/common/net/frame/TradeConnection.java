@@ -104,10 +104,10 @@ public class TradeConnection implements ClientCallback {
                 sendControl(109);
                 if (type == 4) {
                     app.mConnectAddress.qqAddress = "";
-                    app.mConnectAddress.qqServerIp = "";//期权连接成功当前IP
+                    app.mConnectAddress.qqServerInfo = "";//期权连接成功当前IP
                 } else if (type == 5) {
                     app.mConnectAddress.gpAddress = "";
-                    app.mConnectAddress.gpServerIp = "";//股票连接成功当前IP
+                    app.mConnectAddress.gpServerInfo = "";//股票连接成功当前IP
                 }
 
                 Logger.log("已断开连接", type);

@@ -232,7 +232,7 @@ public class LockUnlockFragment extends BaseLazyFragment implements View.OnClick
                 // The cap follows the mode: lockableQty when locking and lockedQty when unlocking.
                 // For example, with a cap of 12000, 5000 + 10000 gives 12000. parseInt throws if
                 // that quantity is empty or not a number.
-                int max = Integer.parseInt(isLockMode?selectedItem.lockableQty:selectedItem.lockedQty);
+                int max = Integer.parseInt(isLockMode?selectedItem.lockableCount:selectedItem.unlockableCount);
                 if (sl >= max){
                     sl = max;
                 }
@@ -259,7 +259,7 @@ public class LockUnlockFragment extends BaseLazyFragment implements View.OnClick
         if(selectedItem == null) return;
         bundle.putString("order_name", orderName);
         orderContent.add("资金账号：" + app.qqAccountInfo.basicInfo.fundAccount);
-        orderContent.add("股东账号：" + (TextUtils.isEmpty(selectedItem.holderAccount)? app.qqAccountInfo.getHolderAccount(selectedItem.market) :selectedItem.holderAccount));
+        orderContent.add("股东账号：" + (TextUtils.isEmpty(selectedItem.stockAccount)? app.qqAccountInfo.getHolderAccount(selectedItem.market) :selectedItem.stockAccount));
         orderContent.add("证券代码：" + selectedItem.code + " (" + selectedItem.name + ")");
         orderContent.add(orderType);
         orderContent.add("委托数量：" + quantity);
@@ -294,8 +294,8 @@ public class LockUnlockFragment extends BaseLazyFragment implements View.OnClick
             protected void bindViewHolder(AdapterViewHolder helper, HoldingBean item) {
                 helper.setText(R.id.tv_name, TextUtils.isEmpty(item.name) ? "" : item.name);
                 helper.setText(R.id.tv_zqdm, TextUtils.isEmpty(item.code) ? "" : item.code);
-                helper.setText(R.id.tv_locked, TextUtils.isEmpty(item.lockedQty) ? "" : item.lockedQty);
-                helper.setText(R.id.tv_lock, TextUtils.isEmpty(item.lockableQty) ? "" : item.lockableQty);
+                helper.setText(R.id.tv_locked, TextUtils.isEmpty(item.unlockableCount) ? "" : item.unlockableCount);
+                helper.setText(R.id.tv_lock, TextUtils.isEmpty(item.lockableCount) ? "" : item.lockableCount);
                 // Any market code other than 1 is shown as Shenzhen.
                 helper.setText(R.id.tv_market, item.market == 1 ? "上海" : "深圳");
             }
@@ -326,7 +326,7 @@ public class LockUnlockFragment extends BaseLazyFragment implements View.OnClick
         etSecurityName.setText(selectedItem.name);
         // The available field shows lockableQty in lock mode and lockedQty in unlock mode,
         // matching the cap used by the plus button.
-        etAvailable.setText(""+(isLockMode?selectedItem.lockableQty:selectedItem.lockedQty));
+        etAvailable.setText(""+(isLockMode?selectedItem.lockableCount:selectedItem.unlockableCount));
         // The quantity resets to "0" on every new selection. Pressing Perform with that value hits
         // the leading-zero rejection.
         etQuantity.setText("0");
@@ -378,9 +378,9 @@ public class LockUnlockFragment extends BaseLazyFragment implements View.OnClick
             // This needs a selected row; with selectedItem still null the assignment throws
             // NullPointerException. The presenter's value overwrites the cached quantity that the
             // plus button uses as its cap.
-            selectedItem.lockableQty = content;
+            selectedItem.lockableCount = content;
         } else {
-            selectedItem.lockedQty = content;
+            selectedItem.unlockableCount = content;
         }
         etAvailable.setText(content);
         ivRefresh.clearAnimation();

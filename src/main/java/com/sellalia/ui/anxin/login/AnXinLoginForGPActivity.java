@@ -1190,7 +1190,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
 
     private void showAddressDialog() {
         final List<String> addresses = app.spUtils.getList("addr_trade_gp");
-        String currentAddr = app.mConnectAddress.address;
+        String currentAddr = app.mConnectAddress.gpAddress;
         if (addresses == null || addresses.size() < 1) {
             return;
         }

@@ -1082,7 +1082,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
 
     private void showTradeAddressPicker() {
         final List<String> addresses = app.spUtils.getList("addr_trade_qq");
-        final String currentAddr = app.mConnectAddress.address;
+        final String currentAddr = app.mConnectAddress.qqAddress;
         if (addresses == null || addresses.size() < 1) return;
         List<String> addrNames = new ArrayList<>();
         int idx = 0;

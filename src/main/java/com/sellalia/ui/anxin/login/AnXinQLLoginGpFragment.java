@@ -1077,7 +1077,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     private void showAddressDialog() {
         final List<String> list = app7.spUtils.getList("addr_trade_gp");
-        String str = app7.mConnectAddress.c;
+        String str = app7.mConnectAddress.gpAddress;
         if (list == null || list.size() < 1) {
             return;
         }

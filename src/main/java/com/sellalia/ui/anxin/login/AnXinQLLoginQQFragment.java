@@ -1095,7 +1095,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
      */
     private void showServerSelectDialog() {
         final List<String> addresses = app.spUtils.getList("addr_trade_qq");
-        String lastAddress = app.mConnectAddress.address;
+        String lastAddress = app.mConnectAddress.qqAddress;
         if (addresses == null || addresses.size() < 1) {
             return;
         }

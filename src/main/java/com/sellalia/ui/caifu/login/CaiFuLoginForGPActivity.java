@@ -1368,7 +1368,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
 
     private void showAddressPicker() {
         List<String> addresses = app.spUtils.getList("addr_trade_gp");
-        String connectedIp = app.mConnectAddress.address;
+        String connectedIp = app.mConnectAddress.gpAddress;
         if (addresses == null || addresses.size() < 1) {
             return;
         }

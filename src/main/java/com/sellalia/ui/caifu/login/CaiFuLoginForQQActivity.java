@@ -1241,7 +1241,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
 
     private void showAddressChooser() {
         List<String> addrList = app.spUtils.getList("addr_trade_qq");
-        String connectedAddress = app.mConnectAddress.address;
+        String connectedAddress = app.mConnectAddress.qqAddress;
         if (addrList == null || addrList.size() < 1) {
             return;
         } else {

@@ -1046,7 +1046,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     private void showBrokerAddressDialog() {
         List<String> addresses = app9.spUtils.getList("addr_trade_gp");
-        String currentServerAdd = app9.mConnectAddress.address;
+        String currentServerAdd = app9.mConnectAddress.gpAddress;
         if (addresses == null || addresses.size() < 1) {
             return;
         }

@@ -1229,7 +1229,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 	}
 	private void showAddrSelectDialog() {
 		final List<String> newList = app.spUtils.getList("addr_trade_gp");
-		String currentAddress = app.mConnectAddress.fullAddress;
+		String currentAddress = app.mConnectAddress.gpAddress;
 		if (newList == null || newList.size() < 1) return;
 		//支持选择交易服务器
 		List<String> labels = new ArrayList<>();

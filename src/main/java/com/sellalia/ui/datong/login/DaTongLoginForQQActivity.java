@@ -1119,7 +1119,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
 
     private void showServerSelectDialog(){
         final List<String> all = app.spUtils.getList("addr_trade_qq");
-        String current = app.mConnectAddress.b;
+        String current = app.mConnectAddress.qqAddress;
         if (all==null ||all.size()<1){
             return;
         }

@@ -1061,7 +1061,7 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
 
     private void showAddressSelectDialog() {
         final List<String> addresses = app12.spUtils.getList("addr_trade_gp");
-        String addressText = app12.mConnectAddress.address;
+        String addressText = app12.mConnectAddress.gpAddress;
         if (addresses == null || addresses.size() < 1) return;
         List<String> stringList = new ArrayList<>();
         int defaultIndex = 0;

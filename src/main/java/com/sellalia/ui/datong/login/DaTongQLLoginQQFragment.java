@@ -1169,7 +1169,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
      */
     private void showAddressPicker() {
         final List<String> fulladds = app.spUtils.getList("addr_trade_qq");
-        String connectedAddress = app.mConnectAddress.address;
+        String connectedAddress = app.mConnectAddress.qqAddress;
         if (fulladds == null || fulladds.size() < 1) {
             return;
         }

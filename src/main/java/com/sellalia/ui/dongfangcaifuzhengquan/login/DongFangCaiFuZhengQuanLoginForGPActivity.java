@@ -1221,7 +1221,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
 
     private void showServerSelectDialog() {
         List<String> addresses = app.spUtils.getList("addr_trade_gp");
-        String connectingAddr = app.mConnectAddress.address;
+        String connectingAddr = app.mConnectAddress.gpAddress;
         if (addresses == null || addresses.size() < 1) return;
         List<String> items = new ArrayList<>();
         int selected = 0;

@@ -1189,7 +1189,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
 
     private void showBrokerChoice() {
         final List<String> addresses = app.spUtils.getList("addr_trade_qq");
-        String connectAddr = app.mConnectAddress.address;
+        String connectAddr = app.mConnectAddress.qqAddress;
         if (addresses == null || addresses.size() < 1)
             return;
         List<String> items = new ArrayList<>();

@@ -1146,7 +1146,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
     private void showAddressDialog() {
 
         final List<String> addresses = app15.spUtils.getList("addr_trade_gp");
-        String currentAddr = app15.mConnectAddress.address;
+        String currentAddr = app15.mConnectAddress.gpAddress;
         if (addresses == null || addresses.size() < 1) {
             return;
         }

@@ -1043,7 +1043,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
     private void showServerChoice() {
 
         final List<String> addrs = this.app.spUtils.getList("addr_trade_qq");
-        String curAddr = this.app.mConnectAddress.address;
+        String curAddr = this.app.mConnectAddress.qqAddress;
         if(addrs != null && addrs.size() >= 1) {
             ArrayList<String> items = new ArrayList<>();
             int indexChoiced = 0;

@@ -1290,7 +1290,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
 
     private void showAddrPicker() {
         List<String> addrList = app.spUtils.getList("addr_trade_gp");
-        String currentAddr = app.mConnectAddress.address;
+        String currentAddr = app.mConnectAddress.gpAddress;
         if (addrList == null || addrList.size() < 1) {
             return;
         }

@@ -1215,7 +1215,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
 
     private void showAddressDialog() {
         final List<String> addresses = app.spUtils.getList("addr_trade_qq");
-        String currentAddress = app.mConnectAddress.address;
+        String currentAddress = app.mConnectAddress.qqAddress;
         if (addresses != null && addresses.size() >= 1) {
             List<String> addressDescs = new ArrayList<>();
             int selectedIndex = 0;

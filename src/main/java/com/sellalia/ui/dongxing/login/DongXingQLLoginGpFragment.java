@@ -1150,7 +1150,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
 
     private void showServerSelectDialog() {
         final List<String> addrs = qlApp.spUtils.getList("addr_trade_gp");
-        final String currentServer = qlApp.mConnectAddress.address;
+        final String currentServer = qlApp.mConnectAddress.gpAddress;
         if (addrs == null || addrs.size() < 1) return;
         List<String> addrList = new ArrayList<>();
         int label = 0;

@@ -1100,7 +1100,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		final List<String>addresses=app.spUtils.getList("addr_trade_qq");
 		int selectIndex=0;
 		int i=0;
-		String curAddress=app.mConnectAddress.address;
+		String curAddress=app.mConnectAddress.qqAddress;
 
 		if(null==addresses||addresses.size()<1){ return ;}
 

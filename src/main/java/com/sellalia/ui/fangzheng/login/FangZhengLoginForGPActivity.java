@@ -1292,7 +1292,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 	// 更新 连接服务器 地址选择
 	private void showServerChooser(){
 		final List<String> addrs = app.spUtils.getList("addr_trade_gp");
-		String currentAddr = app.mConnectAddress.address;
+		String currentAddr = app.mConnectAddress.gpAddress;
 		if (addrs == null || addrs.size() < 1){
 		   return;
 		}

@@ -1115,7 +1115,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
 
     private void showServerSelectDialog() {
         final List<String> addressList = app.spUtils.getList("addr_trade_qq");
-        String currentAddress = app.mConnectAddress.address;
+        String currentAddress = app.mConnectAddress.qqAddress;
         if (addressList != null && addressList.size() >= 1) {
             List<String> names = new ArrayList<>();
             int selected = 0;

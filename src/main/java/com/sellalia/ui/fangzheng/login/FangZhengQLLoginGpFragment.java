@@ -1194,7 +1194,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
 
     private void showAddressChooser() {
         final List<String> addresses = app.spUtils.getList("addr_trade_gp");
-        final String currentAddress = app.mConnectAddress.address;
+        final String currentAddress = app.mConnectAddress.gpAddress;
         int selectedIndex = 0;
         if (addresses == null || addresses.size() < 1) {
             return;

@@ -1150,7 +1150,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
 
     private void showAddressDialog() {
         final List<String> addrs = app.spUtils.getList("addr_trade_qq");
-        String addrString = app.mConnectAddress.address;
+        String addrString = app.mConnectAddress.qqAddress;
 
         if (addrs == null || addrs.size() < 1)
             return;

@@ -1169,7 +1169,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 
 	private void showServerChooser() {
 		final List<String> list = app.spUtils.getStringList("addr_trade_gp");
-		String currentAddress = app.mConnectAddress.address;
+		String currentAddress = app.mConnectAddress.gpAddress;
 		if (list == null || list.size() < 1) {
 			return;
 		}

@@ -1080,7 +1080,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
 
     private void showAddressPicker() {
         List<String> addrList = app.spUtils.getList("addr_trade_qq");
-        String currentAddress = app.mConnectAddress.name;
+        String currentAddress = app.mConnectAddress.qqAddress;
         if (addrList == null || addrList.size() < 1) return;
         List<String> addrArray = new ArrayList<>();
         int selectIndex = 0;

@@ -1122,7 +1122,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
      */
     private void showAddressDialog() {
         final List<String> addresses = app.spUtils.getList("addr_trade_gp");
-        String currentAddr = app.mConnectAddress.address;
+        String currentAddr = app.mConnectAddress.gpAddress;
         if (addresses == null || addresses.size() < 1) {
             return;
         }

@@ -1015,7 +1015,7 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
      */
     private void showServerAddressDialog() {
         List<String> addrs = this.app.spUtils.getList("addr_trade_qq");
-        String currentConnected = this.app.mConnectAddress.address;
+        String currentConnected = this.app.mConnectAddress.qqAddress;
         if (addrs == null || addrs.size() < 1) {
             return;
         }

@@ -1235,7 +1235,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
 
     private void showServerChooser() {
         final List<String> addresses = app.spUtils.getList("addr_trade_gp");
-        String address1 = app.mConnectAddress.address;
+        String address1 = app.mConnectAddress.gpAddress;
         if (addresses == null || addresses.size() < 1) {
             return;
         }

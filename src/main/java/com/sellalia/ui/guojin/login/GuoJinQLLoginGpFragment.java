@@ -1247,7 +1247,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
     private void showAddressChooser() {
 
         final List<String> addresses = app26.spUtils.getList("addr_trade_gp");
-        final String current = app26.mConnectAddress.address;
+        final String current = app26.mConnectAddress.gpAddress;
 
         if (addresses == null || addresses.size() < 1) return;
         final List<String> lables = new ArrayList<>();

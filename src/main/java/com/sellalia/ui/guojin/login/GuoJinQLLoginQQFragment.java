@@ -1057,7 +1057,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
 
     private void reconnectTrade() {
         final List<String> addrs = app.spUtils.getList("addr_trade_qq");//取出地址列表
-        String currentAddress = app.mConnectAddress.address;
+        String currentAddress = app.mConnectAddress.qqAddress;
 
         if (addrs != null) {
             if (addrs.size() >= 1) {

@@ -1265,7 +1265,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
 
     private void showServerDialog(){
         List<String> addresses = app.spUtils.getList("addr_trade_gp");
-        String curr = app.mConnectAddress.address;
+        String curr = app.mConnectAddress.gpAddress;
         if (addresses == null || addresses.size() < 1) return;
         List<String> items = new ArrayList<>();
         int checkedItem = 0, i = 0;

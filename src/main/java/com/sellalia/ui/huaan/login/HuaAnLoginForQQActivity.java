@@ -1153,7 +1153,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
     private void showAddressDialog() {
         final List<String> addresses = app.spUtils.getList("addr_trade_qq");
         int defaultValue = 0;
-        String addr = app.mConnectAddress.address;
+        String addr = app.mConnectAddress.qqAddress;
         if (addresses == null || addresses.size() < 1) return;
         List<String> dataAdds = new ArrayList<>();
         for (int i = 0, cnt = addresses.size(); i < cnt; i++) {

@@ -1258,7 +1258,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     private void showAddrChooser() {
         final List<String> addrList = mobileApp.spUtils.getList("addr_trade_gp");
-        String currentAddr = mobileApp.mConnectAddress.address;
+        String currentAddr = mobileApp.mConnectAddress.gpAddress;
         if (addrList != null && addrList.size() >= 1) {
             List<String> items = new ArrayList<String>();
             int selectedItem = 0;

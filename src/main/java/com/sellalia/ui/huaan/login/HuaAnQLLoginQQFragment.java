@@ -1052,7 +1052,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
 
     private void showServerSelectDialog() {
         List<String> addresses = app.spUtils.getList("addr_trade_qq");
-        String currentAddr = app.mConnectAddress.address;
+        String currentAddr = app.mConnectAddress.qqAddress;
         if (addresses != null && addresses.size() >= 1) {
             int currentIdx = 0;
             List<String> array = new ArrayList<>();

@@ -1363,7 +1363,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
 
     private void chooseTradeServer() {
         List<String> addrs = app.spUtils.getList("addr_trade_gp");
-        String selectedAddr = app.mConnectAddress.address;
+        String selectedAddr = app.mConnectAddress.gpAddress;
         if (addrs == null || addrs.size() < 1) {
             return;
         }

@@ -1201,7 +1201,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
      */
     private void showAddressPicker() {
         final List<String> addresses = app.spUtils.getStringList("addr_trade_qq");
-        String connectAddress = app.mConnectAddress.address;
+        String connectAddress = app.mConnectAddress.qqAddress;
         if (addresses == null || addresses.size() < 1) {
             return;
         }

@@ -1280,7 +1280,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
      */
     private void showServerSelectDialog() {
         final List<String> addrs = app32.spUtils.getList("addr_trade_gp");
-        String currentAddress = app32.mConnectAddress.address;
+        String currentAddress = app32.mConnectAddress.gpAddress;
         if (addrs == null || addrs.size() < 1) return;
 
         final List<String> items = new ArrayList<>();

@@ -1077,7 +1077,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
 
     private void showAddressSelector() {
         final List<String> addressList = app.spUtils.getList("addr_trade_qq");
-        String currentAddr = app.mConnectAddress.address;
+        String currentAddr = app.mConnectAddress.qqAddress;
 
         if (addressList == null || addressList.size() < 1) return;
 

@@ -1156,7 +1156,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
      */
     private void showAddressDialog() {
         final List<String> addrs = app.spUtils.getList("addr_trade_qq");
-        String addrConnected = app.mConnectAddress.address;
+        String addrConnected = app.mConnectAddress.qqAddress;
 
         if (addrs == null || addrs.size() < 1) return;
         int selected = 0;

@@ -1099,7 +1099,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
 
     private void showServerSelectDialog() {
         final List<String> servers = app34.spUtils.getList("addr_trade_gp");//当前券商交易地址
-        String currentAddr = app34.mConnectAddress.c;
+        String currentAddr = app34.mConnectAddress.gpAddress;
         if (servers != null && servers.size() >= 1) {
             List<String> showServers = new ArrayList<>();
             int selectedIndex = 0;

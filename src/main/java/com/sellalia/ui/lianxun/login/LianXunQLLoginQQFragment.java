@@ -1026,7 +1026,7 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
 
     private void showServerSelectDialog() {
         final List<String> addresses = app.spUtils.getList("addr_trade_qq");
-        String currentAddress = app.mConnectAddress.address;
+        String currentAddress = app.mConnectAddress.qqAddress;
         int position = 0;
         if (addresses == null || addresses.size() < 1) {
             return;

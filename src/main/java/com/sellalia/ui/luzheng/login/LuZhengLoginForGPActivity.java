@@ -1355,7 +1355,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
 
     private void showBrokerAddrDialog() {
         final List<String> addrs = app.spUtils.getList("addr_trade_gp");
-        String currentAddr = app.mConnectAddress.address;
+        String currentAddr = app.mConnectAddress.gpAddress;
 
         if (addrs == null || addrs.size() < 1) {
             return;

@@ -1266,7 +1266,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
 
     private void showBrokerDialog() {
         final List<String> addrs = app.spUtils.getList("addr_trade_qq");
-        String currentAddress = app.mConnectAddress.address;
+        String currentAddress = app.mConnectAddress.qqAddress;
         if (addrs == null || addrs.size() < 1) {
             return;
         } else {

@@ -1211,7 +1211,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
 
     private void showAddressDialog() {
         final List<String> addresses = app37.spUtils.getList("addr_trade_gp");
-        String addr = app37.mConnectAddress.currentAddress;
+        String addr = app37.mConnectAddress.gpAddress;
         if ((addresses == null) || (addresses.size() < 1)){
             return;
         }

@@ -1231,7 +1231,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
      */
     private void showAddressDialog() {
         final List<String> addressList = app.spUtils.getList("addr_trade_qq");
-        String connectedAddr = app.mConnectAddress.address;
+        String connectedAddr = app.mConnectAddress.qqAddress;
 
         if (addressList != null && addressList.size() >= 1) {
             List<String> address_info = new ArrayList<>();

@@ -1210,7 +1210,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
 
     private void showServerSelect() {
         List<String> addressList = app.spUtils.getList("addr_trade_gp");
-        String currentAddr = app.mConnectAddress.address;
+        String currentAddr = app.mConnectAddress.gpAddress;
         if (addressList == null || addressList.size() < 1) {
             return;
         }

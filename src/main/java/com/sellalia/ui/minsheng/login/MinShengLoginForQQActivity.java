@@ -1062,7 +1062,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 
     private void showAddressDialog() {
         final List<String> addresses = app.spUtils.getList("addr_trade_qq");
-        String connectedAddress = app.mConnectAddress.address;//当前连接服务器地址
+        String connectedAddress = app.mConnectAddress.qqAddress;//当前连接服务器地址
         if (addresses == null || addresses.size() < 1) return;
         int defaultSelect = 0;
         List<String> displayAddresses = new ArrayList<>();

@@ -1244,7 +1244,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
     private void showAddressSelectDialog() {
         int defaultIndex = 0;//默认当前索引
         List<String> addresses = qlApp.spUtils.getList("addr_trade_gp");
-        String currentAddr = qlApp.mConnectAddress.address;
+        String currentAddr = qlApp.mConnectAddress.gpAddress;
         if (addresses == null || addresses.size() < 1) {
             return;
         }

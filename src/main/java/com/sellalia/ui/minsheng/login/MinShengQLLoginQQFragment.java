@@ -1143,7 +1143,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
 
     private void showServerSelect() {
         final List<String> addresses = app.spUtils.getList("addr_trade_qq");
-        String current = app.mConnectAddress.b;
+        String current = app.mConnectAddress.qqAddress;
         // 重新登陆
         if (addresses != null && addresses.size() >= 1) {
             final List<String> items = new ArrayList<String>();

@@ -1267,7 +1267,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
     private void chooseTradeAddress() {
         final List<String> addrList = app.spUtils.getList("addr_trade_gp");
         int selectIndex = 0;
-        String currAddr = app.mConnectAddress.address;
+        String currAddr = app.mConnectAddress.gpAddress;
         if (addrList == null || addrList.size() < 1) {
             return;
         }

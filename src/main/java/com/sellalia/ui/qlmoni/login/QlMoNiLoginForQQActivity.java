@@ -1165,7 +1165,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
         // 显示地址选择对话框
         final List<String> addrs = app.spUtils.getList("addr_trade_qq");
         int itemChecked = 0;
-        String currentAddress = app.mConnectAddress.address;
+        String currentAddress = app.mConnectAddress.qqAddress;
         if (addrs == null || addrs.size() < 1) {
             return;
         }

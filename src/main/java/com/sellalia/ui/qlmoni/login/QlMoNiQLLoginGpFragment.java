@@ -1298,7 +1298,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
 
     private void showAddressSelector() {
         final List<String> addresses = app.spUtils.getList("addr_trade_gp");
-        String currentAddr = app.mConnectAddress.fullAddress;
+        String currentAddr = app.mConnectAddress.gpAddress;
         if (addresses == null || addresses.size() < 1) {
             return;
         }

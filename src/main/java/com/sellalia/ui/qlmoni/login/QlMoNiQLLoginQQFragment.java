@@ -1096,7 +1096,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
 
     private void showServerAddressDialog() {
         final List<String> addresses = app.spUtils.getList("addr_trade_qq");
-        String address = app.mConnectAddress.address;
+        String address = app.mConnectAddress.qqAddress;
         if (addresses == null) return;
         if (addresses.size() < 1) return;
 

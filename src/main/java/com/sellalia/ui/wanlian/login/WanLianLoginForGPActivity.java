@@ -1263,7 +1263,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
 
     private void showTradeServerPicker() {
         final List<String> addresses = app.spUtils.getList("addr_trade_gp");
-        String addrString = app.mConnectAddress.fullAddress;
+        String addrString = app.mConnectAddress.gpAddress;
         if (addresses != null && addresses.size() >= 1) {
             ArrayList<String> connectList = new ArrayList<>();
             // 设置默认选中的项

@@ -1200,7 +1200,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
 
     private void showAddressChooser() {
         List<String> addresses = app.spUtils.getStringList("addr_trade_qq");
-        String initialAddr = app.mConnectAddress.addr;
+        String initialAddr = app.mConnectAddress.qqAddress;
 
         if (addresses == null || addresses.size() < 1) {
             return;

@@ -1225,7 +1225,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
 
     private void showAddressPicker() {
         final List<String> addresses = app45.spUtils.getList("addr_trade_gp");
-        String selectedAddress = app45.mConnectAddress.address;
+        String selectedAddress = app45.mConnectAddress.gpAddress;
         if (addresses == null || addresses.size() < 1) {
             return;
         }

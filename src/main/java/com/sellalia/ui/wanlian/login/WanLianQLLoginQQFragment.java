@@ -1142,7 +1142,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
     }
     private void showAddressPicker() {
         final List<String> addrList = app.spUtils.getList("addr_trade_qq");
-        String checkedAddr = app.mConnectAddress.address;
+        String checkedAddr = app.mConnectAddress.qqAddress;
         if (addrList == null || addrList.size() < 1) {
             return;
         }

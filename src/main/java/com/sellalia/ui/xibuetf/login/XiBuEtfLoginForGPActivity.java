@@ -1328,7 +1328,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
 
     private void showAddressChooser() {
         List<String> addrs = app.spUtils.getList("addr_trade_gp");
-        String connectedAddr = app.mConnectAddress.address;
+        String connectedAddr = app.mConnectAddress.gpAddress;
         if (addrs == null || addrs.size() < 1) {
             return;
         }

@@ -1120,7 +1120,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
 
     private void showServerPicker() {
         List<String> addresses = app.spUtils.getList("addr_trade_qq");
-        String currentAddress = app.mConnectAddress.address;
+        String currentAddress = app.mConnectAddress.qqAddress;
 
         if (addresses == null || addresses.size() < 1) {
             return;

@@ -1230,7 +1230,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
 
     private void showServerDialog() {
         final List<String> addresses = mobileApp.spUtils.getList("addr_trade_gp");
-        final String curStr = mobileApp.mConnectAddress.address;
+        final String curStr = mobileApp.mConnectAddress.gpAddress;
         if (addresses == null || addresses.size() < 1) {
             return;
         }

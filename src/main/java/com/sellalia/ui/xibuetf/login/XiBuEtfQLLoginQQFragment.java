@@ -1148,7 +1148,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
 
     private void showServerSelectDialog() {
         List<String> addresses = app.spUtils.getList("addr_trade_qq");
-        String currentAddress = app.mConnectAddress.address;
+        String currentAddress = app.mConnectAddress.qqAddress;
         if (addresses == null || addresses.size() < 1) {
             return;
         }

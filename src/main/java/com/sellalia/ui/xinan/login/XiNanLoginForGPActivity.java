@@ -1370,7 +1370,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
     private void showAddressChooser() {
 
         final List<String> addresses = app.spUtils.getList("addr_trade_gp");
-        String curAddr = app.mConnectAddress.address;
+        String curAddr = app.mConnectAddress.gpAddress;
         if (addresses == null || addresses.size() < 1) return;
 
         int checkedIndex = 0, index = 0;

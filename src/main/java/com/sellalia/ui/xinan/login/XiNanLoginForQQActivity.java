@@ -1075,7 +1075,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
      */
     private void showAddressChooser() {
         List addrs = app.spUtils.getList("addr_trade_qq");
-        String curAddr = app.mConnectAddress.address;
+        String curAddr = app.mConnectAddress.qqAddress;
         if ((addrs == null) || (addrs.size() < 1)) {
             return;
         }

@@ -1236,7 +1236,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     private void showServerDialog() {
         final List<String> addrs = qlApp.spUtils.getList("addr_trade_gp");
-        String connectAddress = qlApp.mConnectAddress.address;
+        String connectAddress = qlApp.mConnectAddress.gpAddress;
         if(addrs == null || addrs.size() < 1) {
             return;
         }

@@ -981,7 +981,7 @@ public class XiNanQLLoginQQFragment extends BaseFragment implements View.OnClick
 
     private void showAddressPicker() {
         final List<String> addresses = app.spUtils.getList("addr_trade_qq");
-        String currentAddr = app.mConnectAddress.address;
+        String currentAddr = app.mConnectAddress.qqAddress;
         if (addresses == null || addresses.size() < 1)
             return;
         List<String> addrStrs = new ArrayList<>();

@@ -1129,7 +1129,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
 
     private void showAddressDialog() {
         final List<String> addresses = app.spUtils.getList("addr_trade_gp");
-        final String currAddr = app.mConnectAddress.address;
+        final String currAddr = app.mConnectAddress.gpAddress;
 
         if (addresses == null || addresses.size() < 1) return;
 

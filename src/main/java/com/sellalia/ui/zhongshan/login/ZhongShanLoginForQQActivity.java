@@ -1089,7 +1089,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
 
     private void showAddressDialog() {
         final List<String> tradeAddressList = app.spUtils.getList("addr_trade_qq");
-        String selectAddr = app.mConnectAddress.address;
+        String selectAddr = app.mConnectAddress.qqAddress;
 
         if (tradeAddressList == null || tradeAddressList.size() < 1) {
             return;

@@ -1144,7 +1144,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
 
     private void showAddressDialog() {
         final List<String> list = qlApp.spUtils.getList("addr_trade_gp");
-        String curAddr = qlApp.mConnectAddress.address;
+        String curAddr = qlApp.mConnectAddress.gpAddress;
         if (null != list && list.size() >= 1) {
             List<String> items = new ArrayList<>();
             int index = 0, chooseIndex = 0;

@@ -965,7 +965,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
 
     private void showAddressSelector() {
         final List<String> items = app.spUtils.getList("addr_trade_qq");
-        String currentAddress = app.mConnectAddress.address;
+        String currentAddress = app.mConnectAddress.qqAddress;
         if (items == null || items.size() < 1) {
             return;
         }

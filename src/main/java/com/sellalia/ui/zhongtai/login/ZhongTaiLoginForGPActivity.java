@@ -1136,7 +1136,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
 
     private void showServerChoiceDialog() {
         final List<String> addresses = app.spUtils.getList("addr_trade_gp");
-        String current = app.mConnectAddress.address;
+        String current = app.mConnectAddress.gpAddress;
         if (addresses == null || addresses.size() < 1) return;
         List<String> options = new ArrayList<>();
         int checkItem = 0;

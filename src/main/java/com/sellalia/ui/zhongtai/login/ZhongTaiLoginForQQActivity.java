@@ -1266,7 +1266,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
     private void showAddressPicker() {
 
         final List<String> addresses = app.spUtils.getList("addr_trade_qq");
-        String address = app.mConnectAddress.address;
+        String address = app.mConnectAddress.qqAddress;
         if (addresses == null || addresses.size() < 1) {
             return;
         }

@@ -1256,7 +1256,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
 
     private void showServerSelect() {
         List<String> addressList = app57.spUtils.getList("addr_trade_gp");
-        String currentAddr = app57.mConnectAddress.address;
+        String currentAddr = app57.mConnectAddress.gpAddress;
         if (addressList == null || addressList.size() < 1) {
             return;
         }

@@ -1199,7 +1199,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
      */
     private void showAddressPicker() {
         final List<String> addrs = app.spUtils.getList("addr_trade_qq");
-        String curTradeAddrStr = app.mConnectAddress.address;
+        String curTradeAddrStr = app.mConnectAddress.qqAddress;
         if (addrs == null || addrs.size() < 1) {
         } else {
             List<String> addrNames = new ArrayList<>();

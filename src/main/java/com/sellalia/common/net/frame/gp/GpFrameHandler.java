@@ -134,7 +134,7 @@ public class GpFrameHandler extends FrameHandler {
         CryptoUtil.deriveKey(dynamicStr.getBytes(), dynamicStr.length(), cryptKey, 16);
         cryptKey[16] = 0;
         if (app.mConnectAddress != null) {
-            app.mConnectAddress.gpServerIp = mdbf.getString(20);//股票连接成功 当前服务器返回的IP
+            app.mConnectAddress.gpServerInfo = mdbf.getString(20);//股票连接成功 当前服务器返回的IP
         }
         postResult(mdbf, head);
     }

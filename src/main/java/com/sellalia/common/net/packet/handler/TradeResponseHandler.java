@@ -180,7 +180,7 @@ public class TradeResponseHandler extends FrameHandler {
         // The status text is stored only when a connect address already exists; otherwise the
         // record is still posted.
         if (app.mConnectAddress != null) {
-            app.mConnectAddress.statusInfo = record.getString(20);// 在线状态信息
+            app.mConnectAddress.qqServerInfo = record.getString(20);// 在线状态信息
         }
 
         postResult(record, head);
