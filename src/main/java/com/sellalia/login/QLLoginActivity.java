@@ -210,7 +210,7 @@ public class QLLoginActivity extends BaseActivity implements LoginView {
         if (accountStrs.length > 0) {
             for (int i = 0; i < accountStrs.length; i++) {
                 LoginOption capacity = new LoginOption();
-                capacity.name = QuoteUtils.getStringField(accountStrs[i], 1, ',');
+                capacity.name = QuoteUtils.getField(accountStrs[i], 1, ',');
                 capacity.type = QuoteUtils.getIntField(accountStrs[i], 2, ',');
                 capacity.subType = QuoteUtils.getIntField(accountStrs[i], 3, ',');
                 accountTypes.put(i, capacity);
@@ -231,7 +231,7 @@ public class QLLoginActivity extends BaseActivity implements LoginView {
         if (accountStrs.length > 0) {
             for (int i = 0; i < authStrs.length; i++) {
                 LoginOption capacity = new LoginOption();
-                capacity.name = QuoteUtils.getStringField(authStrs[i], 1, ',');
+                capacity.name = QuoteUtils.getField(authStrs[i], 1, ',');
                 capacity.type = QuoteUtils.getIntField(authStrs[i], 3, ',');
                 capacity.subType = QuoteUtils.getIntField(authStrs[i], 2, ',');
                 authTypes.put(i, capacity);

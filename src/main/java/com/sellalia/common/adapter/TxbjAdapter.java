@@ -248,8 +248,8 @@ public class TxbjAdapter extends BaseAdapter {
             return;
         }
         // 更新数据
-        QuoteUtils.fillPriceCells(context, quoteList, leftCells, rightCells, rows, columnIndexes);
-        List<PriceData> datas = QuoteUtils.buildPriceRows(context, quoteList);
+        QuoteUtils.buildDepthItems(context, quoteList, leftCells, rightCells, rows, columnIndexes);
+        List<PriceData> datas = QuoteUtils.buildLevelItems(context, quoteList);
         rows.addAll(datas);
 
         notifyDataSetChanged();

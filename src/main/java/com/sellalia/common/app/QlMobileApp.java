@@ -23,7 +23,7 @@ import com.sellalia.common.bean.StockInfo;
 import com.sellalia.common.bean.StockItem;
 import com.sellalia.common.bean.StockList;
 import com.sellalia.common.bean.StockOrder;
-import com.sellalia.common.bean.TradeBean;
+import com.sellalia.common.bean.TradeParamBean;
 import com.sellalia.common.bean.TrendInfo;
 import com.sellalia.common.protocol.PacketClient;
 import com.sellalia.common.protocol.SocketConnection;
@@ -169,7 +169,7 @@ public class QlMobileApp {
     public List<StockItem> lstStock = new ArrayList<>();
     public int position = 0;
     public int COUNTQQ = 0,COUNTGP = 0;
-    public TradeBean trade = new TradeBean();
+    public TradeParamBean trade = new TradeParamBean();
     public AccountInfo qqAccountInfo = new AccountInfo();
     public AccountInfo gpAccountInfo = new AccountInfo();
     public String passport = ""; //用户凭证

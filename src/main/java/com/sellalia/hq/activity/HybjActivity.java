@@ -23,7 +23,7 @@ import com.sellalia.common.bean.StockInfo2;
 import com.sellalia.common.bean.StockList;
 import com.sellalia.common.protocol.QuoteRequests;
 import com.sellalia.common.view.HScrollViewContract;
-import com.sellalia.utils.ClickUtils;
+import com.sellalia.utils.NumberFormatUtils;
 import com.sellalia.utils.DrawableUtils;
 import com.sellalia.utils.FilterNames;
 import com.sellalia.utils.Logger;
@@ -289,7 +289,7 @@ public class HybjActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Rapid repeat taps are dropped so the same screen is not opened twice.
-        if (ClickUtils.isDoubleClick()) return;
+        if (NumberFormatUtils.isDoubleClick()) return;
         int i = v.getId();
         if (i == R.id.tv_back) {
             finish();

@@ -373,8 +373,8 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
      **/
     public void showLoading2() {
         try {
-            QuoteUtils.fillDepthTables(getActivity(), quoteList, leftDataList, rightDataList, midDataList, subscribeIds);
-            midDataList.addAll(QuoteUtils.buildBoardItems(context, quoteList));
+            QuoteUtils.buildDepthItems(getActivity(), quoteList, leftDataList, rightDataList, midDataList, subscribeIds);
+            midDataList.addAll(QuoteUtils.buildLevelItems(context, quoteList));
             leftItems = QuoteUtils.splitDepthSide(quoteList, 0);
             rightItems = QuoteUtils.splitDepthSide(quoteList, 1);
             leftAdapter.setRows(leftDataList);

@@ -518,15 +518,15 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
      */
     private void showQuoteInfo(StockInfo infoStk) {
         try {
-            PriceData data = QuoteUtils.formatPrice(context, infoStk.lastPrice, infoStk.preClose, infoStk.decimals, infoStk.decimals);
+            PriceData data = QuoteUtils.buildPriceItem(context, infoStk.lastPrice, infoStk.preClose, infoStk.decimals, infoStk.decimals);
             tvNowPrice.setText(data.text);
             tvNowPrice.setTextColor(data.color);
 
-            data = QuoteUtils.formatChange(context, infoStk.change, infoStk.decimals, infoStk.decimals, true);
+            data = QuoteUtils.buildSignedItem(context, infoStk.change, infoStk.decimals, infoStk.decimals, true);
             tvChange.setText(data.text);
             tvChange.setTextColor(data.color);
 
-            data = QuoteUtils.formatChange(context, infoStk.changePercent, 2, 2, true);
+            data = QuoteUtils.buildSignedItem(context, infoStk.changePercent, 2, 2, true);
             tvChangePercent.setText(data.text + "%");
             tvChangePercent.setTextColor(data.color);
 

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lz.zs.R;
+import com.sellalia.utils.DensityUtils;
 import com.sellalia.utils.ScreenUtils;
 
 /**
@@ -80,7 +81,7 @@ public class BzjFloFloatingFrameLayoutWindow extends FrameLayout implements Resu
 
         screenHeight = ScreenUtils.getScreenHeight(context);
         statusBarHeight = ScreenUtils.getStatusBarHeight(context);
-        navigationBarHeight = ScreenUtils.getVirtualBarHeight(context);
+        navigationBarHeight = DensityUtils.getNavigationBarHeight(context);
 
         initDialog(context);
     }

@@ -299,7 +299,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
             String tempStr = tradeCfg.readString("opt_银衍资金表", key, "");
             String name = QuoteUtils.getField(tempStr, 1, ',');
             String temp = QuoteUtils.getField(tempStr, 3, ',');
-            filedKey = QuoteUtils.getFieldInt(temp, 1, ':');
+            filedKey = QuoteUtils.getIntField(temp, 1, ':');
             Logger.debug(TAG, "filedKey:" + filedKey);
             fundKeys.add(filedKey);
             fundNames.add(name);
@@ -508,7 +508,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
             String tempStr = tradeCfg.readString("opt_银衍转账", key, "");
             String name = QuoteUtils.getField(tempStr, 1, ',');
             String temp = QuoteUtils.getField(tempStr, 3, ',');
-            filedKey = QuoteUtils.getFieldInt(temp, 1, ':');
+            filedKey = QuoteUtils.getIntField(temp, 1, ':');
             Logger.debug(TAG, "filedKey:" + filedKey);
             bankKeys.add(filedKey);
         }
@@ -526,7 +526,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
             String tempStr = tradeCfg.readString("tra_银证转账", key, "");
             String name = QuoteUtils.getField(tempStr, 1, ',');
             String temp = QuoteUtils.getField(tempStr, 3, ',');
-            filedKey = QuoteUtils.getFieldInt(temp, 1, ':');
+            filedKey = QuoteUtils.getIntField(temp, 1, ':');
             Logger.debug(TAG, "filedKey:" + filedKey);
             securityKeys.add(filedKey);
         }
@@ -544,7 +544,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
             String tempStr = tradeCfg.readString("f_303", key, "");
             String name = QuoteUtils.getField(tempStr, 1, ',');
             String temp = QuoteUtils.getField(tempStr, 3, ',');
-            filedKey = QuoteUtils.getFieldInt(temp, 1, ':');
+            filedKey = QuoteUtils.getIntField(temp, 1, ':');
             Logger.debug(TAG, "filedKey:" + filedKey);
             flowKeys.add(filedKey);
         }
@@ -562,8 +562,8 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         for (int i = 0; i < number; i++) {
             String key = "func" + (i + 1);
             String funcInfo = tradeCfg.readString("opt_银衍转账", key, "");
-            int mainFunc = QuoteUtils.getFieldInt(funcInfo, 1, ',');
-            int subFunc = QuoteUtils.getFieldInt(funcInfo, 2, ',');
+            int mainFunc = QuoteUtils.getIntField(funcInfo, 1, ',');
+            int subFunc = QuoteUtils.getIntField(funcInfo, 2, ',');
             Logger.debug(TAG, "mainType:" + mainFunc + " childType:" + subFunc);
 
             //功能号： 40    查询银行信息
@@ -586,8 +586,8 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         for (int i = 0; i < number; i++) {
             String key = "func" + (i + 1);
             String funcInfo = tradeCfg.readString("tra_银证转账", key, "");
-            int mainFunc = QuoteUtils.getFieldInt(funcInfo, 1, ',');
-            int subFunc = QuoteUtils.getFieldInt(funcInfo, 2, ',');
+            int mainFunc = QuoteUtils.getIntField(funcInfo, 1, ',');
+            int subFunc = QuoteUtils.getIntField(funcInfo, 2, ',');
             Logger.debug(TAG, "mainType:" + mainFunc + " childType:" + subFunc);
 
             //功能号： 40    查询银行信息
@@ -607,8 +607,8 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
     private void queryBankAccount() {
         if (tradeCfg == null) tradeCfg = app.getTradeCfg();
         String funcInfo = tradeCfg.readString("f_303", "func", "");
-        int mainFunc = QuoteUtils.getFieldInt(funcInfo, 1, ',');
-        int subFunc = QuoteUtils.getFieldInt(funcInfo, 2, ',');
+        int mainFunc = QuoteUtils.getIntField(funcInfo, 1, ',');
+        int subFunc = QuoteUtils.getIntField(funcInfo, 2, ',');
         Logger.debug(TAG, "mainType:" + mainFunc + " childType:" + subFunc);
 
         //功能号： 44    查询转账流水

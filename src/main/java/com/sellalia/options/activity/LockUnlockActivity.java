@@ -172,8 +172,8 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
         int lockFieldNu = iniConfig.readInt("opt_锁定", "cn", 0);
         for (int i = 0; i < lockFieldNu; i++) {
             String value = iniConfig.readString("opt_锁定", "c" + (i + 1), "");
-            String title = QuoteUtils.getSubString(value, 1, ',');
-            int fieldKey = QuoteUtils.getSubInt(QuoteUtils.getSubString(value, 3, ','), 1, ':');
+            String title = QuoteUtils.getField(value, 1, ',');
+            int fieldKey = QuoteUtils.getIntField(QuoteUtils.getField(value, 3, ','), 1, ':');
             Logger.info(TAG, "245->label:" + title + ",filedKey:" + fieldKey);
             lockFieldKeys.add(fieldKey);
 
@@ -191,8 +191,8 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
         int unLockFieldNu = iniConfig.readInt("opt_锁定2", "cn", 0);
         for (int i = 0; i < unLockFieldNu; i++) {
             String value = iniConfig.readString("opt_锁定2", "c" + (i + 1), "");
-            String title = QuoteUtils.getSubString(value, 1, ',');
-            int fieldKey = QuoteUtils.getSubInt(QuoteUtils.getSubString(value, 3, ','), 1, ':');
+            String title = QuoteUtils.getField(value, 1, ',');
+            int fieldKey = QuoteUtils.getIntField(QuoteUtils.getField(value, 3, ','), 1, ':');
             Logger.info(TAG, "228->label:" + title + ",filedKey:" + fieldKey);
             unlockFieldKeys.add(fieldKey);
         }
@@ -540,8 +540,8 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
     private void requestLockInfo() {
         app.mTradeqqNet.setHandler(handler);
         String data = iniConfig.readString("opt_锁定", "func1", "");
-        funcCode = QuoteUtils.getSubInt(data, 1, ',');
-        funcParam = QuoteUtils.getSubInt(data, 2, ',');
+        funcCode = QuoteUtils.getIntField(data, 1, ',');
+        funcParam = QuoteUtils.getIntField(data, 2, ',');
 
         if (funcCode != 146) {
             TradeRequests.sendFunction(app.mTradeqqNet, funcCode, funcParam);
@@ -656,8 +656,8 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
     private void requestUnlockInfo() {
         app.mTradeqqNet.setHandler(handler);
         String data = iniConfig.readString("opt_锁定2", "func1", "");
-        funcCode = QuoteUtils.getSubInt(data, 1, ',');
-        funcParam = QuoteUtils.getSubInt(data, 2, ',');
+        funcCode = QuoteUtils.getIntField(data, 1, ',');
+        funcParam = QuoteUtils.getIntField(data, 2, ',');
         if (funcCode != 146) {
             TradeRequests.sendFunction(app.mTradeqqNet, funcCode, funcParam);
         } else {
@@ -708,7 +708,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
         tradeBean.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
         tradeBean.password = app.qqAccountInfo.basicInfo.password;
         tradeBean.market = selectedItem.market;
-        tradeBean.shareholderAccount = TextUtils.isEmpty(selectedItem.stockAccount) ? app.qqAccountInfo.getShareholderAccount(selectedItem.market) : selectedItem.shareholderAccount;
+        tradeBean.shareholderAccount = TextUtils.isEmpty(selectedItem.stockAccount) ? app.qqAccountInfo.getShareholderAccount(selectedItem.market) : selectedItem.stockAccount;
         tradeBean.stockCode = selectedItem.code;
         // 交易->锁定ordertype=43，交易->解锁ordertype=44
         tradeBean.orderType = (lockMode ? 43 : 44);

@@ -14,14 +14,14 @@ import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.base.BaseQueryFragment1;
 import com.sellalia.common.bean.QueryRow;
-import com.sellalia.common.bean.PositionQueryRequest;
+import com.sellalia.common.bean.BaseRecord;
 import com.sellalia.common.bean.StockInfo;
 import com.sellalia.common.protocol.QueryResult;
 import com.sellalia.common.protocol.QuoteRequests;
-import com.sellalia.utils.ActivityHandler;
+import com.sellalia.utils.LoadingHelper;
 import com.sellalia.utils.Logger;
-import com.sellalia.utils.PriceFormatter;
-import com.sellalia.utils.SplitUtils;
+import com.sellalia.utils.NumberUtils;
+import com.sellalia.utils.QuoteUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +44,7 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
     /**
      * 接收行情返回的数据
      */
-    private ActivityHandler marketHandler = new ActivityHandler((BaseActivity) getActivity()) {
+    private LoadingHelper marketHandler = new LoadingHelper((BaseActivity) getActivity()) {
 
         @Override
         public void handleMessage(Message msg) {
@@ -62,7 +62,7 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
                             if (TextUtils.equals(fiveBuy.code, position.stockCode)) {
                                 float cost = position.buyPrice;
                                 if (cost == 0) {
-                                    String costStr = PriceFormatter.format((float) fiveBuy.lastPrice, (int) fiveBuy
+                                    String costStr = NumberUtils.formatPrice((float) fiveBuy.lastPrice, (int) fiveBuy
                                             .decimals, (int) fiveBuy.decimals);
                                     try {
                                         cost = Float.parseFloat(costStr);
@@ -70,7 +70,7 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
                                     }
                                 }
 
-                                position.quotePrice = PriceFormatter.format((float) fiveBuy.lastPrice, (int) fiveBuy.decimals,
+                                position.quotePrice = NumberUtils.formatPrice((float) fiveBuy.lastPrice, (int) fiveBuy.decimals,
                                         (int) fiveBuy.decimals);
                                 position.typeCode = fiveBuy.typeCode.shortValue();
                                 position.groupValue = String.valueOf(fiveBuy.groupValue);
@@ -78,7 +78,7 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
                                         calcProfit(position, cost, (float) fiveBuy.profitBase,
                                                 fiveBuy.typeCode.shortValue()) : position.profit;
                                 position.fieldValues.put(profitColumnKey, keepText);
-                                position.fieldValues.put(41, PriceFormatter.format((float) fiveBuy.columnPrice,
+                                position.fieldValues.put(41, NumberUtils.formatPrice((float) fiveBuy.columnPrice,
                                         (int) fiveBuy.decimals, (int) fiveBuy.decimals));
                             }
                         }
@@ -124,9 +124,9 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
         for (int i = 0; i < headerCount; i++) {
             String headerField = "c" + (i + 1);
             String headerTitle = iniConfig.readString("opt_组合行权持仓", headerField, "");
-            String headerName = SplitUtils.getField(headerTitle, 1, ',');
-            String leg1Field = SplitUtils.getField(headerTitle, 3, ',');
-            int filedKey = SplitUtils.getIntField(leg1Field, 1, ':');
+            String headerName = QuoteUtils.getField(headerTitle, 1, ',');
+            String leg1Field = QuoteUtils.getField(headerTitle, 3, ',');
+            int filedKey = QuoteUtils.getIntField(leg1Field, 1, ':');
             Logger.debug(TAG, "filedKey:" + filedKey);
             if (i != 0) {
                 TextView textView = new TextView(context);
@@ -277,7 +277,7 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
      */
     public void queryPositions() {
         app.mTradeqqNet.setHandler(this.handler);
-        PositionQueryRequest s = new PositionQueryRequest();
+        BaseRecord s = new BaseRecord();
         s.fundAccount = app.qqAccountInfo.loginInfo.fundAccount;
         s.password = app.qqAccountInfo.loginInfo.password;
         app.mTradeqqNet.queryCombExercisePosition(s);

@@ -120,9 +120,9 @@ public class PositionsFragment extends BaseFragment {
 		for (int i = 0; i < columnCount; i++) {
 			String key = "c" + (i + 1);
 			String stringValue = iniConfig.readString("opt_期权下单持仓列表", key, "");
-			String title = QuoteUtils.getSplitString(stringValue, 1, ',');
-			String idxStr = QuoteUtils.getSplitString(stringValue, 3, ',');
-			int index = QuoteUtils.getSplitInt(idxStr, 1, ':');
+			String title = QuoteUtils.getField(stringValue, 1, ',');
+			String idxStr = QuoteUtils.getField(stringValue, 3, ',');
+			int index = QuoteUtils.getIntField(idxStr, 1, ':');
 			Logger.debug(TAG, "filedKey:" + index + " label:" + title);
 			if (title.contains("合约名称")) {
 				this.nameIndex = index;

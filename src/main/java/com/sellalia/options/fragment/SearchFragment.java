@@ -25,7 +25,7 @@ import com.sellalia.common.bean.VersionInfo;
 import com.sellalia.common.bean.StockOrder;
 import com.sellalia.common.constant.TradeCodes;
 import com.sellalia.utils.SpUtils;
-import com.sellalia.utils.PopupHelper;
+import com.sellalia.utils.KeyboardUtil;
 import com.sellalia.utils.Logger;
 
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     private LinearLayout existedLayout;
     private EditText searchEdit;
     private ImageView searchIcon;
-    private PopupHelper searchPopup;
+    private KeyboardUtil searchPopup;
     private ImageView clearButton;
     private TextView clearHistoryView;
     private LinearLayout historyList;
@@ -69,32 +69,32 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         historyList = (LinearLayout) rootView.findViewById(R.id.lv_item);
         clearHistoryView = (TextView) rootView.findViewById(R.id.tv_clearhistory);
         existedLayout = (LinearLayout) rootView.findViewById(R.id.existed_view);
-        searchPopup = new PopupHelper(this, searchEdit, rootLayout);
-        searchPopup.init();
+        searchPopup = new KeyboardUtil(getActivity(), searchEdit);
+        searchPopup.hideSystemKeyboard();
         // The popup is shown when the view is built, and shown again whenever the edit field is
         // touched, so it comes back after being hidden.
-        searchPopup.show();
+        searchPopup.showKeyboard();
         searchEdit.setCursorVisible(true);
         searchEdit.setLongClickable(false);
-        searchPopup.show();
+        searchPopup.showKeyboard();
         searchEdit.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (searchPopup == null) {
-                    searchPopup = new PopupHelper(SearchFragment.this, searchEdit, rootLayout);
-                    searchPopup.init();
-                    searchPopup.show();
+                    searchPopup = new KeyboardUtil(getActivity(), searchEdit);
+                    searchPopup.hideSystemKeyboard();
+                    searchPopup.showKeyboard();
                 } else {
-                    searchPopup.show();
+                    searchPopup.showKeyboard();
                 }
                 // Returning false lets the EditText still handle the touch itself, for focus and
                 // cursor placement.
                 return false;
             }
         });
-        searchPopup.setCallback(new PopupHelper.Callback() {
+        searchPopup.setKeyboardListener(new KeyboardUtil.KeyboardListener() {
             @Override
-            public void onDismiss() {
+            public void onKeyboardAction() {
 
             }
         });
@@ -147,7 +147,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Touching the history list hides the popup but does not consume the touch.
-                searchPopup.hide();
+                searchPopup.hideKeyboard();
                 return false;
             }
         });

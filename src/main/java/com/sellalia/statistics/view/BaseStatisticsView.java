@@ -111,7 +111,7 @@ public abstract class BaseStatisticsView  extends View{
      */
     public void initView(final Context context) {
         this.context = context;
-        screenOffset = ScreenUtils.getScreenOffset(context);
+        screenOffset = ScreenUtils.getStatusBarHeight(context);
         paddingLeft = DensityUtils.dp2px(context, paddingLeft);
         paddingTop = DensityUtils.dp2px(context, paddingTop);
         paddingRight = DensityUtils.dp2px(context, paddingRight);

@@ -324,7 +324,7 @@ public class CalendarPopup extends PopupWindow {
             if (convertView == null)
                 convertView = LayoutInflater.from(context).inflate(R.layout.trade_statistics_spinner_drop_down_item, parent, false);
 
-            ((TextView) ViewUtils.get(convertView, R.id.tv_value)).setText(items[position]);
+            ((TextView) ViewUtils.findView(convertView, R.id.tv_value)).setText(items[position]);
             return convertView;
         }
     }

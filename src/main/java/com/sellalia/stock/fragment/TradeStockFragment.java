@@ -24,7 +24,7 @@ import com.sellalia.common.bean.RecordEntry;
 import com.sellalia.common.bean.StockInfo2;
 import com.sellalia.common.bean.StockItem;
 import com.sellalia.common.bean.StockOrder;
-import com.sellalia.common.bean.TMenu;
+import com.sellalia.common.bean.StockList;
 import com.sellalia.common.protocol.RecordTable;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.protocol.TradeRequests;
@@ -47,7 +47,7 @@ import com.sellalia.stock.activity.StockWithdrawActivity;
 import com.sellalia.ui.anxin.sdx.AnXinAgencyActivity;
 import com.sellalia.ui.lianxun.sdx.LianXunAccountInfoActivity;
 import com.sellalia.utils.Base64Utils;
-import com.sellalia.utils.FieldParser;
+import com.sellalia.utils.QuoteUtils;
 import com.sellalia.utils.IniFile;
 import com.sellalia.utils.Logger;
 import com.sellalia.utils.SignUtils;
@@ -167,8 +167,8 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
         for (int i = 0; i < menuCount; i++) {
             String key = "c" + (i + 1);
             String str = tradeConfig.getString("tra_股票首页菜单", key, "");
-            String name = FieldParser.getString(str, 1, ',');
-            String value = FieldParser.getString(str, 3, ',');
+            String name = QuoteUtils.getField(str, 1, ',');
+            String value = QuoteUtils.getField(str, 3, ',');
             menuNames.add(name);
             menuValues.add(value);
         }
@@ -177,13 +177,13 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
         for (int i = 0; i < fieldCount; i++) {
             String key = "c" + (i + 1);
             String str = tradeConfig.getString("tra_首页", key, "");
-            String labelName = FieldParser.getString(str, 1, ',');
+            String labelName = QuoteUtils.getField(str, 1, ',');
             // Only four label views exist. A "cn" value above 4 in "tra_首页" throws
             // IndexOutOfBoundsException here.
             labelViews.get(i).setText(labelName);
             // Each entry is comma separated. Field 3 has the form "x:key", and the part after
             // index 1 split on ':' is the record field id.
-            int filedKey = FieldParser.getInt(FieldParser.getString(str, 3, ','), 1, ':');
+            int filedKey = QuoteUtils.getIntField(QuoteUtils.getField(str, 3, ','), 1, ':');
             Logger.debug(TAG, "filedKey:" + filedKey);
             fieldKeys.add(filedKey);
         }
@@ -495,7 +495,7 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
         for (int i = 0; i < fieldCount; i++) {
             String key = "c" + (i + 1);
             String str = tradeConfig.getString("tra_股票持仓资金", key, "");
-            int filedKey = FieldParser.getInt(FieldParser.getString(str, 3, ','), 1, ':');
+            int filedKey = QuoteUtils.getIntField(QuoteUtils.getField(str, 3, ','), 1, ':');
             Logger.debug(TAG, "filedKey:" + filedKey);
             positionFieldKeys.add(filedKey);
         }
@@ -640,8 +640,8 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
         for (int i = 0; i < funcCount; i++) {
             String key = "func" + (i + 1);
             String str = tradeConfig.getString("tra_首页", key, "");
-            int mainType = FieldParser.getInt(str, 1, ',');
-            int childType = FieldParser.getInt(str, 2, ',');
+            int mainType = QuoteUtils.getIntField(str, 1, ',');
+            int childType = QuoteUtils.getIntField(str, 2, ',');
             Logger.debug(TAG, "mainType:" + mainType + " childType:" + childType);
             // Type 146/10 loads holdings and 146/2 loads funds. Which of them run on refresh is
             // decided only by the "funcN" entries in "tra_首页".
@@ -687,12 +687,12 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
      * 保存菜单中第一个合约的信息
      */
     private void saveHyInfo() {
-        TMenu tMenu;
+        StockList tMenu;
         // When the in-memory menu is empty, it is restored from the JSON saved under "txbj_menu".
         // A restored menu is kept only if it has items.
         if (app.mTMenu == null || app.mTMenu.items.size() == 0) {
             Gson gson = new Gson();
-            tMenu = gson.fromJson(app.spUtils.getString("txbj_menu"), TMenu.class);
+            tMenu = gson.fromJson(app.spUtils.getString("txbj_menu"), StockList.class);
             if (tMenu != null && tMenu.items.size() > 0) {
                 app.mTMenu = tMenu;
             }

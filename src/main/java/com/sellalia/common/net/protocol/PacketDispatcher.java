@@ -15,7 +15,7 @@ import com.sellalia.common.bean.SelectionState;
 import com.sellalia.common.bean.StockInfo;
 import com.sellalia.common.bean.TickData;
 import com.sellalia.common.bean.TrendInfo;
-import com.sellalia.common.bean.TrendPair;
+import com.sellalia.common.bean.ResultContainer;
 import com.sellalia.common.bean.TypedValueBean;
 import com.sellalia.common.message.MessageEvent;
 import com.sellalia.common.protocol.CryptoUtil;
@@ -413,7 +413,7 @@ public class PacketDispatcher {
         List<TrendInfo> result = PacketParser.parseTickList(data, length);
         qlMobileApp.mTrendInfos.addAll(result);
         if (head.packageNo == (head.packageNum - 1)) {
-            TrendPair container = new TrendPair();
+            ResultContainer container = new ResultContainer();
             container.items.addAll(qlMobileApp.mTrendInfos);
             container.count = head.pageId;
             sendResult(container, head);

@@ -360,20 +360,20 @@ public class FuturesOrderFragment extends BaseFragment implements FundQueryView,
     @Override
     public void onQuote(boolean isSuccess, StockInfo stockInfo) {
         // 买入价
-        PriceData buyPrice = QuoteUtils.formatBidAskPrice(context, stockInfo.bidPrice, stockInfo.preClose, stockInfo.decimals, 0);
+        PriceData buyPrice = QuoteUtils.buildPriceItem(context, stockInfo.bidPrice, stockInfo.preClose, stockInfo.decimals, 0);
         tv_buy_price.setText(buyPrice.text);
         tv_buy_price.setTextColor(buyPrice.color);
         tv_buy_num.setText(String.valueOf(stockInfo.buyVolume));
 
         // 卖出价
-        PriceData sellPrice = QuoteUtils.formatBidAskPrice(context, stockInfo.askPrice, stockInfo.preClose, stockInfo.decimals, 0);
+        PriceData sellPrice = QuoteUtils.buildPriceItem(context, stockInfo.askPrice, stockInfo.preClose, stockInfo.decimals, 0);
         tv_sell_price.setText(sellPrice.text);
         tv_sell_price.setTextColor(sellPrice.color);
         tv_sell_num.setText(String.valueOf(stockInfo.sellVolume));
 
 
         // 最新价格 和 涨跌 base
-        PriceData pdNow = QuoteUtils.formatPrice(context, stockInfo.lastPrice, stockInfo.preClose, stockInfo.decimals, 0);
+        PriceData pdNow = QuoteUtils.buildPriceItem(context, stockInfo.lastPrice, stockInfo.preClose, stockInfo.decimals, 0);
         tv_now.setText(pdNow.text);
         tv_now.setTextColor(pdNow.color);
 
@@ -397,34 +397,34 @@ public class FuturesOrderFragment extends BaseFragment implements FundQueryView,
         }
 
         // 涨幅 和 涨幅比
-        PriceData pdZD = QuoteUtils.formatChange(context, stockInfo.change, stockInfo.decimals, 0, true);
+        PriceData pdZD = QuoteUtils.buildSignedItem(context, stockInfo.change, stockInfo.decimals, 0, true);
         tv_zd.setText(pdZD.text);
         tv_zd.setTextColor(pdZD.color);
         // The change rate always uses two decimals, whatever the contract's precision is.
-        PriceData pdZF = QuoteUtils.formatChange(context, stockInfo.changePercent, 2, 2, true);
+        PriceData pdZF = QuoteUtils.buildSignedItem(context, stockInfo.changePercent, 2, 2, true);
         tv_zf.setText(pdZF.text + "%");
         tv_zf.setTextColor(pdZF.color);
 
-        PriceData pdNowNum = QuoteUtils.formatPrice(context, stockInfo.currentVolume, stockInfo.preClose, stockInfo.decimals, 0);
+        PriceData pdNowNum = QuoteUtils.buildPriceItem(context, stockInfo.currentVolume, stockInfo.preClose, stockInfo.decimals, 0);
         tv_hqinfo3.setText(pdNowNum.text);
         tv_hqinfo3.setTextColor(pdNowNum.color);
 
         // Total volume is formatted with four decimals rather than the contract's own precision.
-        PriceData pdSumHands = QuoteUtils.formatPrice(context, stockInfo.volume, stockInfo.preClose, 4, 0);
+        PriceData pdSumHands = QuoteUtils.buildPriceItem(context, stockInfo.volume, stockInfo.preClose, 4, 0);
         tv_hqinfo5.setText(pdSumHands.text);
         tv_hqinfo5.setTextColor(pdSumHands.color);
 
-        PriceData pdPosition = QuoteUtils.formatPrice(context, stockInfo.openInterest, stockInfo.preClose, stockInfo.decimals, 0);
+        PriceData pdPosition = QuoteUtils.buildPriceItem(context, stockInfo.openInterest, stockInfo.preClose, stockInfo.decimals, 0);
         tv_hqinfo7.setText(pdPosition.text);
         tv_hqinfo7.setTextColor(pdPosition.color);
 
         tv_hqinfo8.setText(NumberUtils.formatPrice((float) stockInfo.preClose, (int) stockInfo.decimals, 0));
 
-        PriceData pdHigh = QuoteUtils.formatPrice(context, stockInfo.high, stockInfo.preClose, stockInfo.decimals, 0);
+        PriceData pdHigh = QuoteUtils.buildPriceItem(context, stockInfo.high, stockInfo.preClose, stockInfo.decimals, 0);
         tv_hqinfo9.setText(pdHigh.text);
         tv_hqinfo9.setTextColor(pdHigh.color);
 
-        PriceData pdLow = QuoteUtils.formatPrice(context, stockInfo.low, stockInfo.preClose, stockInfo.decimals, 0);
+        PriceData pdLow = QuoteUtils.buildPriceItem(context, stockInfo.low, stockInfo.preClose, stockInfo.decimals, 0);
         tv_hqinfo10.setText(pdLow.text);
         tv_hqinfo10.setTextColor(pdLow.color);
     }

@@ -1100,7 +1100,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
             Logger.debug(logTag, "serverAddrList=" + serverAddrList);
             int addrNum = countOccurrences(serverAddrList, "|");//分割地址数量
             for (int i = 1; i <= addrNum; i++) {
-                String serveraddr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String serveraddr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(serveraddr)) {
                     break;
                 }
@@ -1117,7 +1117,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
         Logger.debug(logTag, "addrList=" + addrList);
         int addrNum = countOccurrences(addrList, "|");//分割地址数量
         for (int i = 1; i <= addrNum; i++) {
-            String localaddr = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
+            String localaddr = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(localaddr)) {
                 break;
             }

@@ -33,7 +33,7 @@ import com.sellalia.common.protocol.ResultTable;
 import com.sellalia.common.protocol.TradeRequests;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.RiskQueryParam;
+import com.sellalia.common.bean.RiskRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -364,8 +364,8 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
      */
     private void requestQuestions(String fileVer) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        RiskQueryParam field = new RiskQueryParam();
-        field.account = mobileApp.qqAccountInfo.basicInfo.account;
+        RiskRequest field = new RiskRequest();
+        field.fundAccount = mobileApp.qqAccountInfo.basicInfo.account;
         field.password = mobileApp.qqAccountInfo.basicInfo.password;
         field.protocolIndex = fileVer;
         mobileApp.mTradeqqNet.queryRiskAnswers(field);
@@ -376,8 +376,8 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
      */
     private void requestAnswers(String fileVer) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        RiskQueryParam field = new RiskQueryParam();
-        field.account = mobileApp.qqAccountInfo.basicInfo.account;
+        RiskRequest field = new RiskRequest();
+        field.fundAccount = mobileApp.qqAccountInfo.basicInfo.account;
         field.password = mobileApp.qqAccountInfo.basicInfo.password;
         field.protocolIndex = fileVer;
         mobileApp.mTradeqqNet.queryRiskPaper(field);
@@ -993,7 +993,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
             int serverCount = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= serverCount; i++) {
                 //取券商名成对应地址
-                final String address = QuoteUtils.getValue(serverAddrList, "addr" + i, '=', ',');
+                final String address = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(address)) {
                     break;
                 }
@@ -1011,7 +1011,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
         Logger.debug(TAG, "addrList=" + addrList);
         int count = countOccurrences(addrList, "|");
         for (int i = 1; i <= count; i++) {
-            final String address = QuoteUtils.getValue(addrList, "addr" + i, '=', ',');
+            final String address = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(address)) {
                 break;
             }

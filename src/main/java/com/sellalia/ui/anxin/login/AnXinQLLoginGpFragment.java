@@ -989,7 +989,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             Logger.debug(TAG39, "serverAddrList=" + string);
             int countOccurrences = countOccurrences(string, "|");
             for (int i = 1; i <= countOccurrences; i++) {
-                String extractBetween = QuoteUtils.extractBetween(string, "addr" + i, '=', ',');
+                String extractBetween = QuoteUtils.getKeyValue(string, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(extractBetween)) {
                     break;
                 } else if (extractBetween.contains(pairBean.b)) {
@@ -1007,7 +1007,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         Logger.debug(TAG39, "addrList=" + string2);
         int countOccurrences2 = countOccurrences(string2, "|");
         for (int i2 = 1; i2 <= countOccurrences2; i2++) {
-            String extractBetween2 = QuoteUtils.extractBetween(string2, "addr" + i2, '=', ',');
+            String extractBetween2 = QuoteUtils.getKeyValue(string2, "addr" + i2, '=', ',');
             if (TextUtils.isEmpty(extractBetween2)) {
                 break;
             } else if (extractBetween2.contains(pairBean.b)) {

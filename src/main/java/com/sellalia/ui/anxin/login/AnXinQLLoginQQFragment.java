@@ -997,7 +997,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int addrCount = countOccurrences(serverAddrList, "|");
             for (int i = 1, size = addrCount; i < size + 1; i++) {
-                String addr = QuoteUtils.getValue(serverAddrList, "addr" + i, '=', ',');
+                String addr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (!TextUtils.isEmpty(addr)) {
                     if (addr.contains(value.name) && !addr.contains("股票")) {
                         Logger.debug(TAG, "serveraddr:" + addr);
@@ -1017,7 +1017,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
 
         int addrCount = countOccurrences(addrs, "|");
         for (int i = 1, size = addrCount; i < size + 1; i++) {
-            String addr = QuoteUtils.getValue(addrs, "addr" + i, '=', ',');
+            String addr = QuoteUtils.getKeyValue(addrs, "addr" + i, '=', ',');
             if (!TextUtils.isEmpty(addr)) {
                 if (addr.contains(value.name) && !addr.contains("股票")) {
                     Logger.debug(TAG, "localaddr:" + addr);

@@ -1274,7 +1274,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
             Logger.debug(TAG, "serverAddrList=" +list);
             int count = countOccurrences(list, "|");
             for (int i = 1; i <= count; i++) {
-                String addr = QuoteUtils.extractBetween(list, "addr" + i, '=', ',');
+                String addr = QuoteUtils.getKeyValue(list, "addr" + i, '=', ',');
                 if(TextUtils.isEmpty(addr)){
                     break;
                 }
@@ -1295,7 +1295,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
 
         int count = countOccurrences(addList, "|");
         for (int i = 1; i <= count; i++) {
-            String addr = QuoteUtils.extractBetween(addList, "addr" + i, '=', ',');
+            String addr = QuoteUtils.getKeyValue(addList, "addr" + i, '=', ',');
             if(TextUtils.isEmpty(addr)){
                 break;
             }

@@ -1139,7 +1139,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
             int count = countOccurrences(serverAddrList, "|");
             int start = 1;
             while (start <= count) {
-                String serveraddr = QuoteUtils.extractBetween(serverAddrList, "addr" + start, '=', ',');
+                String serveraddr = QuoteUtils.getKeyValue(serverAddrList, "addr" + start, '=', ',');
                 //读取的时候在这里可以做一些筛选
                 if (!TextUtils.isEmpty(serveraddr)) {
                     if (serveraddr.contains(brokersInfo.name) && !serveraddr.contains("股票")) {
@@ -1162,7 +1162,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
         int start = 1;
         while (start <= count) {
             //获取地址加字符（addr1,addr2,addr3）
-            String localaddr = QuoteUtils.extractBetween(addrList, "addr" + start, '=', ',');
+            String localaddr = QuoteUtils.getKeyValue(addrList, "addr" + start, '=', ',');
             if (!TextUtils.isEmpty(localaddr)) {
                 //判断是该券商下的，不包含股票的地址
                 if (localaddr.contains(brokersInfo.name) && !localaddr.contains("股票")) {

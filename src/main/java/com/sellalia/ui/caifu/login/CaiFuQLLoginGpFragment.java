@@ -956,7 +956,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
             Logger.debug(LOG_TAG, "serverAddrList=" + serverAddrList);
             int number = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= number; i++) {
-                String item = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String item = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(item)) {
                     break;
                 }
@@ -974,7 +974,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
         int number = countOccurrences(addrToLogin, "|");
 
         for (int i = 1; i <= number; i++) {
-            String item = QuoteUtils.extractBetween(addrToLogin, "addr" + i, '=', ',');
+            String item = QuoteUtils.getKeyValue(addrToLogin, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(item)) {
                 break;
             }

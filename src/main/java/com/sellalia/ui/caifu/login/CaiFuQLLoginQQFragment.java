@@ -1052,7 +1052,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
             Logger.debug(TAG44, "serverAddrList=" + serverAddrList);
             int addrCount = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= addrCount; i++) {
-                String serveraddr = QuoteUtils.getValue(serverAddrList, "addr" + i, '=', ',');
+                String serveraddr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(serveraddr)) {
                     break;
                 }
@@ -1072,7 +1072,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
         Logger.debug(TAG44, "addrList=" + addrList);
         int addrCount = countOccurrences(addrList, "|");
         for (int i = 1; i <= addrCount; i++) {
-            String serveraddr = QuoteUtils.getValue(addrList, "addr" + i, '=', ',');
+            String serveraddr = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(serveraddr)) {
                 break;
             }

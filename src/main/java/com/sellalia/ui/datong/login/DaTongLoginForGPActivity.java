@@ -1147,7 +1147,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 			Logger.debug(TAG46, "serverAddrList=" + server_list);
 			int max = countOccurrences(server_list, "|");
 			for (int i = 1; i<=max; ++i) {
-				String addr = QuoteUtils.extractBetween(server_list, "addr" + i,  '=', ',');
+				String addr = QuoteUtils.getKeyValue(server_list, "addr" + i,  '=', ',');
 				if (TextUtils.isEmpty(addr)) break;
 				if (addr.contains(pb.name) && !addr.contains("期权")){
 					Logger.debug(TAG46, "serveraddr:" + addr);
@@ -1163,7 +1163,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 		Logger.debug(TAG46, "addrList=" + addrList);
 		int max = countOccurrences(addrList, "|");
         for (int i = 1; i<=max; ++i) {
-        	String addr = QuoteUtils.extractBetween(addrList, "addr" + i,  '=', ',');
+        	String addr = QuoteUtils.getKeyValue(addrList, "addr" + i,  '=', ',');
         	if (TextUtils.isEmpty(addr)) break;
         	if (addr.contains(pb.name) && !addr.contains("期权")){
 				Logger.debug(TAG46, "localaddr:" + addr);

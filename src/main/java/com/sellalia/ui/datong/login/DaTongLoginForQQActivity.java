@@ -1027,7 +1027,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int serverAddrCount = countSubstring(serverAddrList, "|");
             for (int i = 1; i <= serverAddrCount; i++) {
-                String serveraddr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String serveraddr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (!TextUtils.isEmpty(serveraddr)) {//connect server
                     if(serveraddr.contains(value.b) && !serveraddr.contains("股票")) {
                         Logger.debug(TAG, "serveraddr:"+serveraddr);
@@ -1047,7 +1047,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
         Logger.debug(TAG, "addrList=" + addrList);
         int addrCount = countSubstring(addrList, "|");
         for (int i = 1; i <= addrCount; i++) {
-            String localaddr = QuoteUtils.extractBetween(addrList, "addr"+i, '=', ',');
+            String localaddr = QuoteUtils.getKeyValue(addrList, "addr"+i, '=', ',');
             if (!TextUtils.isEmpty(localaddr)) {
                 if(localaddr.contains(value.b) && !localaddr.contains("股票")) {
                     Logger.debug(TAG, "localaddr:"+localaddr);

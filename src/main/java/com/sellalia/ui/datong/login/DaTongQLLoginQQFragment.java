@@ -694,9 +694,9 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
         if (et.length > 0) {
             for (int i = 0; i < et.length; ++i) {
                 AccountOption item = new AccountOption();
-                item.label = QuoteUtils.getSubString(et[i], 1, ',');
-                item.code = QuoteUtils.getSubInt(et[i], 2, ',');
-                item.flag = QuoteUtils.getSubInt(et[i], 3, ',');
+                item.label = QuoteUtils.getField(et[i], 1, ',');
+                item.code = QuoteUtils.getIntField(et[i], 2, ',');
+                item.flag = QuoteUtils.getIntField(et[i], 3, ',');
                 accountTypes.put(i, item);
             }
         }
@@ -718,9 +718,9 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
         if (et.length > 0) {
             for (int i = 0; i < au.length; ++i) {
                 AccountOption item = new AccountOption();
-                item.label = QuoteUtils.getSubString(au[i], 1, ',');
-                item.code = QuoteUtils.getSubInt(au[i], 3, ',');
-                item.flag = QuoteUtils.getSubInt(au[i], 2, ',');
+                item.label = QuoteUtils.getField(au[i], 1, ',');
+                item.code = QuoteUtils.getIntField(au[i], 3, ',');
+                item.flag = QuoteUtils.getIntField(au[i], 2, ',');
                 authCodeTypes.put(i, item);
             }
         }
@@ -1073,7 +1073,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             j = countSubstring(serverAddrList, "|");
             for (int i = 1; i <= j; i++) {
-                String serveraddr = QuoteUtils.getValue(serverAddrList, "addr" + i, '=',
+                String serveraddr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=',
                         ',');
                 // 排除股票地址
                 if (TextUtils.isEmpty(serveraddr)) {
@@ -1093,7 +1093,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
         Logger.debug(TAG, "addrList=" + addrList);
         j = countSubstring(addrList, "|");
         for (int i = 1; i <= j; i++) {
-            String addr = QuoteUtils.getValue(addrList, "addr" + i, '=',
+            String addr = QuoteUtils.getKeyValue(addrList, "addr" + i, '=',
                     ',');
             if (TextUtils.isEmpty(addr)) {
                 break;
@@ -1177,7 +1177,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
         int selectedItem = 0;
         int i = 0;
         for (String add : fulladds) {
-            String addr = QuoteUtils.getSubString(add, 2, '|');
+            String addr = QuoteUtils.getField(add, 2, '|');
             if (TextUtils.equals(add, connectedAddress)) {
                 addr += " (当前连接服务器)";
                 selectedItem = i;

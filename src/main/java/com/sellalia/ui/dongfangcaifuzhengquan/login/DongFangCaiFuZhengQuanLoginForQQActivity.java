@@ -1061,7 +1061,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
             int num = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= num; i++) {
                 add = "addr" + i;
-                serveraddr = QuoteUtils.extractBetween(serverAddrList, add, '=', ',');
+                serveraddr = QuoteUtils.getKeyValue(serverAddrList, add, '=', ',');
                 if (!TextUtils.isEmpty(serveraddr)) {
                     if (serveraddr.contains(pair.name)) {
                         if (!serveraddr.contains("股票")) {//期权数据
@@ -1087,7 +1087,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         int num = countOccurrences(addrList, "|");
         for (int i = 1; i <= num; i++) {
             add = "addr" + i;
-            localaddr = QuoteUtils.extractBetween(addrList, add, '=', ',');
+            localaddr = QuoteUtils.getKeyValue(addrList, add, '=', ',');
             if (!TextUtils.isEmpty(localaddr)) {
                 if (localaddr.contains(pair.name)) {
                     if (!localaddr.contains("股票")) {//期权数据

@@ -1201,7 +1201,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int findTime = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= findTime; i++) {
-                String accountStr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String accountStr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(accountStr)) {
                     break;
                 }
@@ -1219,7 +1219,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
         Logger.debug(TAG, "addrList=" + appAddrList);
         int findTime1 = countOccurrences(appAddrList, "|");
         for (int i = 1; i <= findTime1; i++) {
-            String accountStr = QuoteUtils.extractBetween(appAddrList, "addr" + i, '=', ',');
+            String accountStr = QuoteUtils.getKeyValue(appAddrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(accountStr)) {
                 break;
             }

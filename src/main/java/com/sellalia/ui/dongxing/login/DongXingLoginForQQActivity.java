@@ -1137,7 +1137,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int length = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= length; i++) {
-                String serverAddr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String serverAddr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(serverAddr)) break;
 
                 if (serverAddr.contains(info.name) && !serverAddr.contains("股票")) {
@@ -1152,7 +1152,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         Logger.debug(TAG, "addrList=" + addrList);
         int length = countOccurrences(addrList, "|");
         for (int i = 1; i <= length; i++) {
-            String addr = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
+            String addr = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addr)) break;
 
             if (addr.contains(info.name) && !addr.contains("股票")) {

@@ -1067,7 +1067,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
             Logger.debug(TAG, "serverAddrList=" + strServerInfo);
             int count = countSubstring(strServerInfo, "|");//通过符号“|”的数量定义最多有多少个地址
             for (int i = 1; i <= count; i++) {
-                String addr = QuoteUtils.extractBetween(strServerInfo, "addr" + i, '=', ',');
+                String addr = QuoteUtils.getKeyValue(strServerInfo, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(addr)) {
                     break;
                 }
@@ -1084,7 +1084,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
         Logger.debug(TAG, "addrList=" + localAddr);
         int countLocal = countSubstring(localAddr, "|");
         for (int i = 1; i <= countLocal; i++) {
-            String addrBro = QuoteUtils.extractBetween(localAddr, "addr" + i, '=', ',');
+            String addrBro = QuoteUtils.getKeyValue(localAddr, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addrBro)) {
                 break;
             }

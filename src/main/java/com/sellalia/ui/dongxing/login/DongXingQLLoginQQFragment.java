@@ -1011,7 +1011,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 			Logger.debug(TAG, "serverAddrList=" + serverAddrList);
 			int serverCount = countOccurrences(serverAddrList, "|");
 			for (int i = 1; i <= serverCount; i++) {
-				String Addrs = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+				String Addrs = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
 				if (TextUtils.isEmpty(Addrs)) break;
 
 				if (Addrs.contains(brokers.name) && !Addrs.contains("股票")) {
@@ -1028,7 +1028,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		Logger.debug(TAG, "addrList=" + addrList);
 		int addCount = countOccurrences(addrList, "|");
 		for (int i = 1; i <= addCount; i++) {
-			String Addrs = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
+			String Addrs = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
 			if (TextUtils.isEmpty(Addrs)) break;
 
 			if (Addrs.contains(brokers.name) && !Addrs.contains("股票")) {

@@ -656,9 +656,9 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 		if (arrayAccountType.length > 0) {
 			for (int i = 0; i < arrayAccountType.length; ++i) {
 				AccountOption item = new AccountOption();
-				item.label = QuoteUtils.getItem(arrayAccountType[i], 1, ',');
-				item.type = QuoteUtils.getItemInt(arrayAccountType[i], 2, ',');
-				item.authType = QuoteUtils.getItemInt(arrayAccountType[i], 3, ',');
+				item.label = QuoteUtils.getField(arrayAccountType[i], 1, ',');
+				item.type = QuoteUtils.getIntField(arrayAccountType[i], 2, ',');
+				item.authType = QuoteUtils.getIntField(arrayAccountType[i], 3, ',');
 				accountTypes.put(i, item);
 			}
 		}
@@ -678,9 +678,9 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 		if (arrayAccountType.length > 0) {
 			for (int i = 0; i < arrayAuthType.length; ++i) {
 				AccountOption item = new AccountOption();
-				item.label = QuoteUtils.getItem(arrayAuthType[i], 1, ',');
-				item.type = QuoteUtils.getItemInt(arrayAuthType[i], 3, ',');
-				item.authType = QuoteUtils.getItemInt(arrayAuthType[i], 2, ',');
+				item.label = QuoteUtils.getField(arrayAuthType[i], 1, ',');
+				item.type = QuoteUtils.getIntField(arrayAuthType[i], 3, ',');
+				item.authType = QuoteUtils.getIntField(arrayAuthType[i], 2, ',');
 				authTypes.put(i, item);
 			}
 		}
@@ -710,9 +710,9 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 					String item = tradeIniFile.readString("trade_zhongtai","dep" + (i + 1), "");
 					if (item.length() > 0) {
 						//获取营业部名称
-						String depName = QuoteUtils.getItem(item, 1, ',');
+						String depName = QuoteUtils.getField(item, 1, ',');
 						//获取营业部Code
-						int value = QuoteUtils.getItemInt(item, 3, ',');
+						int value = QuoteUtils.getIntField(item, 3, ',');
 						yybItems[i] = depName +"," + value;
 					}
 				}
@@ -1203,7 +1203,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 			Logger.info(TAG, "serverAddrList=" + serverAddrList);
 			int addrCount = countOccurrences(serverAddrList, "|");
 			for (int i = 1; i <= addrCount; i++) {
-				addr = QuoteUtils.getValue(serverAddrList, "addr" + i, '=', ',');
+				addr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
 				if (TextUtils.isEmpty(addr)) {
 					break;
 				}
@@ -1221,7 +1221,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 		Logger.info(TAG, "addrList=" + addrList);
 		int addrSize = countOccurrences(addrList, "|");
 		for (int i = 1; i <= addrSize; i++) {
-			addr = QuoteUtils.getValue(addrList,"addr" + i, '=', ',');
+			addr = QuoteUtils.getKeyValue(addrList,"addr" + i, '=', ',');
 			if (TextUtils.isEmpty(addr)) {
 				break;
 			}
@@ -1301,7 +1301,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 
 		// 更新地址列表数据
 		for( String item : addrs ) {
-			String text = QuoteUtils.getItem( item, 2, '|' );
+			String text = QuoteUtils.getField( item, 2, '|' );
 			if( TextUtils.equals( item, currentAddr ) ) {
 				text += " (当前连接服务器)";
 				current = index;

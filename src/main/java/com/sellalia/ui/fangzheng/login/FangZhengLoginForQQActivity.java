@@ -1032,7 +1032,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
             Logger.debug(LOG_TAG, "serverAddrList=" + serverAddrList);
             int count = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= count; i++) {
-                String addr = QuoteUtils.getValueByKey(serverAddrList, "addr" + i, '=', ',');
+                String addr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(addr)) {
                     break;
                 }
@@ -1048,7 +1048,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
         Logger.debug(LOG_TAG, "addrList=" + localAddrList);
         int count = countOccurrences(localAddrList, "|");
         for (int i = 1; i <= count; i++) {
-            String addr = QuoteUtils.getValueByKey(localAddrList, "addr" + i, '=', ',');
+            String addr = QuoteUtils.getKeyValue(localAddrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addr)) {
                 break;
             }

@@ -1103,7 +1103,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int addrCount = countSubstring(serverAddrList, "|");
             for (int i = 1; i <= addrCount; i++) {
-                String addr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String addr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(addr)) {
                     break;
                 }
@@ -1121,7 +1121,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
         Logger.debug(TAG, "addrList=" + addrList);
         int addrCount = countSubstring(addrList, "|");
         for (int i = 1; i <= addrCount; i++) {
-            String addr = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
+            String addr = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addr)) {
                 break;
             }

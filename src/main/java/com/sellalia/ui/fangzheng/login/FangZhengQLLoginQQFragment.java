@@ -1023,7 +1023,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
             Logger.debug(TAG, "serverAddrList=" + addrList);
             int listSize = countOccurrences(addrList, "|");
             for (int i = 1; i <= listSize; i++) {
-                String value = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
+                String value = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(value)) break;
                 if (value.contains(mBrokersInfo.name) && !value.contains("股票"))  {
                     Logger.debug(TAG, "serveraddr:" + value);
@@ -1037,7 +1037,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         Logger.debug(TAG, "addrList=" + addrs);
         int listSize = countOccurrences(addrs, "|");
         for (int i = 1; i <= listSize; i++) {
-            String value = QuoteUtils.extractBetween(addrs, "addr" + i, '=', ',');
+            String value = QuoteUtils.getKeyValue(addrs, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(value)) break;
             if (value.contains(mBrokersInfo.name) && !value.contains("股票")) {
                 Logger.debug(TAG, "localaddr:" + value);

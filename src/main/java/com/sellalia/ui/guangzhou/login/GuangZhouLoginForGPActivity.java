@@ -1083,7 +1083,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 			Logger.debug(LOG_TAG, "serverAddrList=" + serverAddrList);
 			int c = countOccurrences(serverAddrList, "|");
 			for (int i = 1; i <= c; i++) {
-				String line = QuoteUtils.getValue(serverAddrList, "addr" + i, '=', ',');
+				String line = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
 				if (TextUtils.isEmpty(line)) break;
 				if (line.contains(vo.name) && !line.contains("期权")) {
 					Logger.debug(LOG_TAG, "serveraddr:" + line);
@@ -1100,7 +1100,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 
 		int c = countOccurrences(addrList, "|");
 		for (int i = 1; i <= c; i++) {
-			String line = QuoteUtils.getValue(addrList, "addr" + i, '=', ',');
+			String line = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
 			if (TextUtils.isEmpty(line)) break;
 			if (line.contains(vo.name) && !line.contains("期权")) {
 				Logger.debug(LOG_TAG, "localaddr:" + line);

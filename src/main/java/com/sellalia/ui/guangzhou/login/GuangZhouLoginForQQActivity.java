@@ -994,7 +994,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int countAddrList = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= countAddrList; i++) {
-                String serveraddr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String serveraddr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(serveraddr)) {// 空行
                     break;
                 }
@@ -1013,7 +1013,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
 
         int countAddrList2 = countOccurrences(addrList2, "|");
         for (int i = 1; i <= countAddrList2; i++) {
-            String serveraddr = QuoteUtils.extractBetween(addrList2, "addr" + i, '=', ',');
+            String serveraddr = QuoteUtils.getKeyValue(addrList2, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(serveraddr)) {// 空行
                 break;
             }

@@ -916,7 +916,7 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int strSize = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= strSize; i++) {
-                String configValue = QuoteUtils.getValue(serverAddrList, "addr" + i, '=', ',');
+                String configValue = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(configValue)) {
                     break;
                 }
@@ -933,7 +933,7 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
         Logger.debug(TAG, "addrList=" + addrList);
         int addrSize = countOccurrences(addrList, "|");
         for (int i = 1; i <= addrSize; i++) {
-            String configValue = QuoteUtils.getValue(addrList, "addr" + i, '=', ',');
+            String configValue = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(configValue)) break;
             if (configValue.contains(event.name) && !configValue.contains("股票")) {
                 Logger.debug(TAG, "localaddr:" + configValue);

@@ -1147,7 +1147,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int addrCount = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= addrCount; i++) {
-                addr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                addr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(addr)) break;
                 // 只保留当前券商的非期权服务器
                 if (addr.contains(brokerInfo.name) && !addr.contains("期权"))
@@ -1164,7 +1164,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
         Logger.debug(TAG, "addrList=" + result);
         int count = countOccurrences(result, "|");
         for (int i = 1; i <= count; i++) {
-            addr = QuoteUtils.extractBetween(result, "addr" + i, '=', ',');
+            addr = QuoteUtils.getKeyValue(result, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addr)) break;
             if (addr.contains(brokerInfo.name) && !addr.contains("期权")) {
                 Logger.debug(TAG, "localaddr:" + addr);

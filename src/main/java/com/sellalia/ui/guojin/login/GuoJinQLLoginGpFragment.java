@@ -1107,7 +1107,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
             int count = countOccurrences(strAll, "|");
             for (int i = 1; i <= count; i++) {
                 String data = "addr" + i;
-                String strNote = QuoteUtils.extractBetween(strAll, data, '=', ',');
+                String strNote = QuoteUtils.getKeyValue(strAll, data, '=', ',');
                 if (TextUtils.isEmpty(strNote)) {
                     break;
                 } else {
@@ -1137,7 +1137,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
         int count = countOccurrences(strAll, "|");
         for (int i = 1; i <= count; i++) {
             String data = "addr" + i;
-            String strNote = QuoteUtils.extractBetween(strAll, data, '=', ',');
+            String strNote = QuoteUtils.getKeyValue(strAll, data, '=', ',');
             if (TextUtils.isEmpty(strNote)) {
                 break;
             } else {

@@ -955,7 +955,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
             // 匹配地址。基于券商名称进行过滤
             int addrCount = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= addrCount; i++) {
-                String addrByIndex = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String addrByIndex = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(addrByIndex)) break;
                 if (addrByIndex.contains(brokers.name) && !addrByIndex.contains("股票")) {
                     Logger.debug(TAG, "serveraddr:" + addrByIndex);
@@ -974,7 +974,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
         // 匹配地址。基于券商名称进行过滤
         int addrCount = countOccurrences(addrList, "|");
         for (int i = 1; i <= addrCount; i++) {
-            String addrByIndex = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
+            String addrByIndex = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addrByIndex)) break;
             if (addrByIndex.contains(brokers.name) && !addrByIndex.contains("股票")) {
                 Logger.debug(TAG, "localaddr:" + addrByIndex);

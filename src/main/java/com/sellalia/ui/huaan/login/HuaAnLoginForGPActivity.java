@@ -1179,7 +1179,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
             int addrCount =countOccurrences(addrList,"|");
             for (int i = 1; i <= addrCount; i++) {
                 String key = "addr" + i;
-                String addr = QuoteUtils.getValue(addrList, key, '=', ',');
+                String addr = QuoteUtils.getKeyValue(addrList, key, '=', ',');
                 if (TextUtils.isEmpty(addr)) break; //出现第一个断号，直接退出循环
                 if (addr.contains(info.name) && !addr.contains("期权")) {
                     Logger.debug(TAG, "serveraddr:" + addr);
@@ -1196,7 +1196,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
         int addrCount = countOccurrences(addrListLocal,"|");
         for (int i = 1; i <= addrCount; i++) {
             String key = "addr" + i;
-            String addr = QuoteUtils.getValue(addrListLocal, key, '=', ',');
+            String addr = QuoteUtils.getKeyValue(addrListLocal, key, '=', ',');
             if (TextUtils.isEmpty(addr)) break; //出现第一个断号，直接退出循环
             if (addr.contains(info.name) && !addr.contains("期权")) {
                 Logger.debug(TAG, "localaddr:" + addr);

@@ -1049,7 +1049,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
 
             int accCount = countSeparator(serverAddrList, "|");
             for (int i = 1; i <= accCount; i++) {
-                String addr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String addr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(addr)) {
                     break;
                 } else {
@@ -1067,7 +1067,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
         Logger.debug(TAG, "addrList=" + localServerFileAddr);
         int accCount = countSeparator(localServerFileAddr, "|");
         for (int i = 1; i <= accCount; i++) {
-            String addr = QuoteUtils.extractBetween(localServerFileAddr, "addr" + i, '=', ',');
+            String addr = QuoteUtils.getKeyValue(localServerFileAddr, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addr)) {
                 break;
             } else {

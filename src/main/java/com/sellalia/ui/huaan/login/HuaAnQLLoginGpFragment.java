@@ -1163,7 +1163,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int num = countAddrSeparators(serverAddrList, "|");
             for (int i = 1; i <= num; i++) {
-                String addrInfo = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String addrInfo = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(addrInfo)) {
                     break;
                 }
@@ -1182,7 +1182,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         Logger.debug(TAG, "addrList=" + addrList);
         int num = countAddrSeparators(addrList, "|");
         for (int i = 1; i <= num; i++) {
-            String addrInfo = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
+            String addrInfo = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addrInfo)) {
                 break;
             }

@@ -958,7 +958,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
             Logger.debug(TAG, "serverAddrList=" + serverAddr);
             int count = countOccurrences(serverAddr, "|");
             for (int i = 1; i <= count; i++) {
-                String serviceAddrResult = QuoteUtils.extractBetween(serverAddr, "addr" + i, '=', ',');
+                String serviceAddrResult = QuoteUtils.getKeyValue(serverAddr, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(serviceAddrResult)) {
                     break;
                 }
@@ -976,7 +976,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
         Logger.debug(TAG, "addrList=" + localAddr);
         int count = countOccurrences(localAddr, "|");
         for (int i = 1; i <= count; i++) {
-            String serviceAddrResult = QuoteUtils.extractBetween(localAddr, "addr" + i, '=', ',');
+            String serviceAddrResult = QuoteUtils.getKeyValue(localAddr, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(serviceAddrResult)) {
                 break;
             }

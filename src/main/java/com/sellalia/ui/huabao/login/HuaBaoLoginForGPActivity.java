@@ -1273,7 +1273,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int totalAddr = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= totalAddr; i++) {
-                String serveraddr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String serveraddr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(serveraddr)) {
                     break;
                 } else {
@@ -1292,7 +1292,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
         Logger.debug(TAG, "addrList=" + localAddrList);
         int total = countOccurrences(localAddrList, "|");
         for (int i = 1; i <= total; i++) {
-            String localaddr = QuoteUtils.extractBetween(localAddrList, "addr" + i, '=', ',');
+            String localaddr = QuoteUtils.getKeyValue(localAddrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(localaddr)) {
                 break;
             } else {

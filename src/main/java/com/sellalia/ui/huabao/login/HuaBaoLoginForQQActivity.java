@@ -40,7 +40,7 @@ import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
 import com.sellalia.common.bean.PairBean;
 import com.sellalia.common.bean.ParamItem;
-import com.sellalia.common.bean.RiskQueryParam;
+import com.sellalia.common.bean.RiskRequest;
 import com.sellalia.common.bean.WrapperBean;
 import com.sellalia.common.protocol.RecordTable;
 import com.sellalia.common.view.LoginSeekBarPopup;
@@ -534,9 +534,9 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
      */
     private void sendRiskChoice(String s) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        RiskQueryParam request = new RiskQueryParam();
-        request.code = mobileApp.qqAccountInfo.basicInfo.account;
-        request.name = mobileApp.qqAccountInfo.basicInfo.password;
+        RiskRequest request = new RiskRequest();
+        request.fundAccount = mobileApp.qqAccountInfo.basicInfo.account;
+        request.password = mobileApp.qqAccountInfo.basicInfo.password;
         request.market = s;
         mobileApp.mTradeqqNet.sendRiskChoice(request);
     }
@@ -546,10 +546,10 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
      */
     private void requestQuestions(String protocolIndex) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        RiskQueryParam request = new RiskQueryParam();
-        request.code = mobileApp.qqAccountInfo.basicInfo.account;
-        request.name = mobileApp.qqAccountInfo.basicInfo.password;
-        request.value = protocolIndex;
+        RiskRequest request = new RiskRequest();
+        request.fundAccount = mobileApp.qqAccountInfo.basicInfo.account;
+        request.password = mobileApp.qqAccountInfo.basicInfo.password;
+        request.protocolIndex = protocolIndex;
         mobileApp.mTradeqqNet.requestQuestions(request);
     }
 
@@ -560,10 +560,10 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
      */
     private void requestAnswers(String protocolIndex) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        RiskQueryParam request = new RiskQueryParam();
-        request.code = mobileApp.qqAccountInfo.basicInfo.account;
-        request.name = mobileApp.qqAccountInfo.basicInfo.password;
-        request.value = protocolIndex;
+        RiskRequest request = new RiskRequest();
+        request.fundAccount = mobileApp.qqAccountInfo.basicInfo.account;
+        request.password = mobileApp.qqAccountInfo.basicInfo.password;
+        request.protocolIndex = protocolIndex;
         mobileApp.mTradeqqNet.requestAnswers(request);
     }
 
@@ -572,10 +572,10 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
      */
     private void requestPaperDetail(String protocolIndex) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        RiskQueryParam request = new RiskQueryParam();
-        request.code = mobileApp.qqAccountInfo.basicInfo.account;
-        request.name = mobileApp.qqAccountInfo.basicInfo.password;
-        request.value = protocolIndex;
+        RiskRequest request = new RiskRequest();
+        request.fundAccount = mobileApp.qqAccountInfo.basicInfo.account;
+        request.password = mobileApp.qqAccountInfo.basicInfo.password;
+        request.protocolIndex = protocolIndex;
         mobileApp.mTradeqqNet.requestPaper(request);
     }
 
@@ -1114,7 +1114,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int provinceCount = countOccurrences(serverAddrList, "|");
             for (int index = 1; index <= provinceCount; index++) {
-                String serverAddr = QuoteUtils.getValueByKey(serverAddrList, "addr" + index, '=', ',');
+                String serverAddr = QuoteUtils.getKeyValue(serverAddrList, "addr" + index, '=', ',');
                 if (TextUtils.isEmpty(serverAddr)) {
                     break;
                 }
@@ -1132,7 +1132,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         Logger.debug(TAG, "addrList=" + addrList);
         int provinceCount = countOccurrences(addrList, "|");
         for (int index = 1; index <= provinceCount; index++) {
-            String addr = QuoteUtils.getValueByKey(addrList, "addr" + index, '=', ',');
+            String addr = QuoteUtils.getKeyValue(addrList, "addr" + index, '=', ',');
             if (TextUtils.isEmpty(addr)) {
                 break;
             }

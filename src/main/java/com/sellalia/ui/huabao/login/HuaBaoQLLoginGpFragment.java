@@ -1175,7 +1175,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
             int maxNum = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= maxNum; i++) {
                 String key = "addr" + i;
-                String serverAddr = QuoteUtils.extractBetween(serverAddrList, key, '=', ',');
+                String serverAddr = QuoteUtils.getKeyValue(serverAddrList, key, '=', ',');
                 if (TextUtils.isEmpty(serverAddr)) break;
                 //只添加股票服务器地址
                 if (serverAddr.contains(mBrokersInfo.name) && !serverAddr.contains("期权")) {
@@ -1193,7 +1193,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         int maxNum = countOccurrences(addrList, "|");
         for (int i = 1; i <= maxNum; i++) {
             String key = "addr" + i;
-            String addr = QuoteUtils.extractBetween(addrList, key, '=', ',');
+            String addr = QuoteUtils.getKeyValue(addrList, key, '=', ',');
             if (TextUtils.isEmpty(addr)) break;
             //只添加股票服务器地址
             if (addr.contains(mBrokersInfo.name) && !addr.contains("期权")) {

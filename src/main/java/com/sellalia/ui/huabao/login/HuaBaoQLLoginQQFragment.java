@@ -998,7 +998,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int addrCount = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= addrCount; i++) {
-                String addr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String addr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(addr)) break;
                 if (addr.contains(serverInfo.name) && !addr.contains("股票")) {
                     Logger.debug(TAG, "serveraddr:" + addr);
@@ -1014,7 +1014,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
         Logger.debug(TAG, "addrList=" + addrList);
         int addrCount2 = countOccurrences(addrList, "|");
         for (int i = 1; i <= addrCount2; i++) {
-            String addr2 = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
+            String addr2 = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addr2)) break;
             if (addr2.contains(serverInfo.name) && !addr2.contains("股票")) {
                 Logger.debug(TAG, "localaddr:" + addr2);

@@ -1069,7 +1069,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int addr_qtyqq = countSubstring(serverAddrList, "|");
             for (int i = 1; i <= addr_qtyqq; i++) {
-                String addr = QuoteUtils.getValue(serverAddrList, "addr" + i, '=', ',');
+                String addr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(addr))
                     break;
                 if (addr.contains(info.name) && !addr.contains("股票")) {
@@ -1084,7 +1084,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
         Logger.debug(TAG, "addrList=" + aa);
         int addr_qty = countSubstring(aa, "|");
         for (int i = 1; i <= addr_qty; i++) {
-            String addr = QuoteUtils.getValue(aa, "addr" + i, '=', ',');
+            String addr = QuoteUtils.getKeyValue(aa, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addr))
                 break;
             if (addr.contains(info.name) && !addr.contains("股票")) {

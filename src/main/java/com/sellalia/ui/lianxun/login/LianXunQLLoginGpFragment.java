@@ -1012,7 +1012,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
             Logger.debug(TAG80, "serverAddrList=" + serverAddrList);
             int addrCount = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= addrCount; i++) {
-                String addr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');//获取addr1=与下一个,之间的字符串
+                String addr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');//获取addr1=与下一个,之间的字符串
                 if (TextUtils.isEmpty(addr)) break;
                 if (addr.contains(info.name) && !addr.contains("\u671f\u6743")) {
                     Logger.debug(TAG80, "serveraddr:" + addr);
@@ -1027,7 +1027,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
         Logger.debug(TAG80, "addrList=" + localAddrList);
         int addrCount = countOccurrences(localAddrList, "|");
         for (int i = 1; i <= addrCount; i++) {
-            String addr = QuoteUtils.extractBetween(localAddrList, "addr" + i, '=', ',');
+            String addr = QuoteUtils.getKeyValue(localAddrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addr)) break;
             if (addr.contains(info.name) && !addr.contains("\u671f\u6743")) {
                 Logger.debug(TAG80, "localaddr:" + addr);

@@ -940,7 +940,7 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int counts = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= counts; i++) {
-                String serveraddr = QuoteUtils.getValue(serverAddrList, "addr" + i, '=', ',');
+                String serveraddr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(serveraddr)) break;
                 if (serveraddr.contains(bean.name) && !serveraddr.contains("股票")) {
                     Logger.debug(TAG, "serveraddr:" + serveraddr);
@@ -956,7 +956,7 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
 
         int counts = countOccurrences(addrList, "|");
         for (int i = 1; i <= counts; i++) {
-            String localaddr = QuoteUtils.getValue(addrList, "addr" + i, '=', ',');
+            String localaddr = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(localaddr)) break;
             if (localaddr.contains(bean.name) && !localaddr.contains("股票")) {
                 Logger.debug(TAG, "localaddr:" + localaddr);

@@ -446,7 +446,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
     private void sendRiskAnswer(String flag) {
         mobileApp.mTradegpNet.setHandler(handler);
         RiskRequest request = new RiskRequest();
-        request.account = mobileApp.gpAccountInfo.basicInfo.fundAccount;
+        request.fundAccount = mobileApp.gpAccountInfo.basicInfo.fundAccount;
         request.password = mobileApp.gpAccountInfo.basicInfo.password;
         request.answer = flag;
         mobileApp.mTradegpNet.sendRiskAnswer(request);
@@ -455,7 +455,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
     private void requestQuestions(String protocol) {
         mobileApp.mTradegpNet.setHandler(handler);
         RiskRequest request = new RiskRequest();
-        request.account = mobileApp.gpAccountInfo.basicInfo.fundAccount;
+        request.fundAccount = mobileApp.gpAccountInfo.basicInfo.fundAccount;
         request.password = mobileApp.gpAccountInfo.basicInfo.password;
         request.protocol = protocol;
         mobileApp.mTradegpNet.requestQuestions(request);
@@ -464,7 +464,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
     private void requestAnswers(String protocol) {
         mobileApp.mTradegpNet.setHandler(handler);
         RiskRequest request = new RiskRequest();
-        request.account = mobileApp.gpAccountInfo.basicInfo.fundAccount;
+        request.fundAccount = mobileApp.gpAccountInfo.basicInfo.fundAccount;
         request.password = mobileApp.gpAccountInfo.basicInfo.password;
         request.protocol = protocol;
         mobileApp.mTradegpNet.requestAnswers(request);
@@ -473,7 +473,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
     private void requestPaper(String protocol) {
         mobileApp.mTradegpNet.setHandler(handler);
         RiskRequest request = new RiskRequest();
-        request.account = mobileApp.gpAccountInfo.basicInfo.fundAccount;
+        request.fundAccount = mobileApp.gpAccountInfo.basicInfo.fundAccount;
         request.password = mobileApp.gpAccountInfo.basicInfo.password;
         request.protocol = protocol;
         mobileApp.mTradegpNet.requestPaper(request);

@@ -1174,7 +1174,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int count = countSubstring(serverAddrList, "|");
             for (int i = 1; i <= count; i++) {
-                String addr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String addr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (!TextUtils.isEmpty(addr)) {
                     if (addr.contains(myBrokersInfo.name) && !addr.contains("股票")) {
                         Logger.debug(TAG, "serveraddr:" + addr);
@@ -1192,7 +1192,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         Logger.debug(TAG, "addrList=" + addrList);
         int count = countSubstring(addrList, "|");
         for (int i = 1; i <= count; i++) {
-            String addr = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
+            String addr = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (!TextUtils.isEmpty(addr)) {
                 if (addr.contains(myBrokersInfo.name) && !addr.contains("股票")) {
                     Logger.debug(TAG, "localaddr:" + addr);

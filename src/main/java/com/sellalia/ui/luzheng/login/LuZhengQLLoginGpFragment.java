@@ -1117,7 +1117,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
             Logger.debug(logTag, "serverAddrList=" + serverAddrList);
             int count = countSubstring(serverAddrList, "|");
             for (int i = 1; i <= count; i++) {
-                String serveraddr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String serveraddr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(serveraddr)) {
                     break;
                 }
@@ -1137,7 +1137,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         Logger.debug(logTag, "addrList=" + addrList);
         int count = countSubstring(addrList, "|");
         for (int i = 1; i <= count; i++) {
-            String serveraddr = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
+            String serveraddr = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(serveraddr)) {
                 break;
             }

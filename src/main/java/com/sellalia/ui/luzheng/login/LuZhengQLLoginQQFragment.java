@@ -1124,7 +1124,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
             for (int i = 1; i <= numAddrFound; i++) {
                 String addrBegin = "addr" + i;
                 char separator = '=';
-                String addrText = QuoteUtils.extractBetween(serverAddrList, addrBegin, separator, ',');
+                String addrText = QuoteUtils.getKeyValue(serverAddrList, addrBegin, separator, ',');
                 if (TextUtils.isEmpty(addrText)) {
                     break;
                 } else {
@@ -1147,7 +1147,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
         for (int i = 1; i <= numAddrFound2; i++) {
             String addrBegin = "addr" + i;
             char separator = '=';
-            String addrText = QuoteUtils.extractBetween(defaultServerAddrList, addrBegin, separator, ',');
+            String addrText = QuoteUtils.getKeyValue(defaultServerAddrList, addrBegin, separator, ',');
             if (TextUtils.isEmpty(addrText)) {
                 break;
             } else {

@@ -42,9 +42,9 @@ import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.PairBean;
 import com.sellalia.common.bean.ParamItem;
-import com.sellalia.common.bean.RiskReportRequest;
+import com.sellalia.common.bean.RiskRequest;
 import com.sellalia.common.bean.WrapperBean;
-import com.sellalia.common.bean.ltInfoSend;
+import com.sellalia.common.bean.LoginRequest;
 import com.sellalia.common.view.LoginSeekBarPopup;
 import com.sellalia.common.view.MultiChoiceDialog;
 import com.sellalia.common.view.SDXFragmentDialog;
@@ -381,10 +381,10 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
 
     private void reportRiskChoice(String data) {
         mobileApp.mTradegpNet.setHandler(handler);
-        RiskReportRequest statementCollectionReportReq = new RiskReportRequest();
-        statementCollectionReportReq.account = mobileApp.gpAccountInfo.basicInfo.account;
+        RiskRequest statementCollectionReportReq = new RiskRequest();
+        statementCollectionReportReq.fundAccount = mobileApp.gpAccountInfo.basicInfo.account;
         statementCollectionReportReq.password = mobileApp.gpAccountInfo.basicInfo.password;
-        statementCollectionReportReq.riskLevel = data;
+        statementCollectionReportReq.riskValue = data;
         mobileApp.mTradegpNet.sendRiskReport(statementCollectionReportReq);
     }
 
@@ -918,19 +918,19 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
 
     private void sendLoginRequest(String account, String password, int accountType, String deviceId) {
         app.mTradegpNet.setHandler(handler);
-        ltInfoSend l = new ltInfoSend();
+        LoginRequest l = new LoginRequest();
         l.accountType = accountType;
-        l.loginType = 0;
-        l.loginFlag = 0;
+        l.clientType = 0;
+        l.flag = 0;
         l.account = account;
         l.password = password;
         l.phone = app.spUtils.getString("phone");
         l.deviceId = deviceId;
-        l.deviceCode = DeviceUtils.getDeviceId(this);
+        l.macAddress = DeviceUtils.getDeviceId(this);
         l.imei = app.IMEI;
         l.imsi = app.IMSI;
-        l.clientVersion = "V5.2.0.217(20191223-1)";
-        l.yybCode = app.yybCode;
+        l.version = "V5.2.0.217(20191223-1)";
+        l.fundAccount = app.yybCode;
         l.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
 
         if (authCodeType == 4) {
@@ -1116,7 +1116,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int count = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= count; i++) {
-                String addrItem = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String addrItem = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(addrItem)) {
                     break;
                 }
@@ -1136,7 +1136,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
         Logger.debug(TAG, "addrList=" + localAddrList);
         int count = countOccurrences(localAddrList, "|");
         for (int i = 1; i <= count; i++) {
-            String addrItem = QuoteUtils.extractBetween(localAddrList, "addr" + i, '=', ',');
+            String addrItem = QuoteUtils.getKeyValue(localAddrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addrItem)) {
                 break;
             }

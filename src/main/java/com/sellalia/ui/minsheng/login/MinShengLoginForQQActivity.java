@@ -988,7 +988,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int count = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= count; i++) {
-                serverAddr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                serverAddr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(serverAddr)) break;
                 if (serverAddr.contains(info.name) && !serverAddr.contains("股票")) {
                     Logger.debug(TAG, "serveraddr:" + serverAddr);
@@ -1002,7 +1002,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
         Logger.debug(TAG, "addrList=" + localAddrList);
         int count = countOccurrences(localAddrList, "|");
         for (int i = 1; i <= count; i++) {
-            String localAddr = QuoteUtils.extractBetween(localAddrList, "addr" + i, '=', ',');
+            String localAddr = QuoteUtils.getKeyValue(localAddrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(localAddr)) break;
             if (localAddr.contains(info.name) && !localAddr.contains("股票")) {
                 Logger.debug(TAG, "localaddr:" + localAddr);

@@ -1136,7 +1136,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
             Logger.debug(TAG87, "serverAddrList=" + serverAddrList);
             int l1 = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= l1; i++) {
-                String serveraddr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String serveraddr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(serveraddr)) {
                     break;
                 } else {
@@ -1155,7 +1155,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
         Logger.debug(TAG87, "addrList=" + addrListStr);
         int l2 = countOccurrences(addrListStr, "|");
         for (int i = 1; i <= l2; i++) {
-            String addr = QuoteUtils.extractBetween(addrListStr, "addr" + i, '=', ',');
+            String addr = QuoteUtils.getKeyValue(addrListStr, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addr)) {
                 break;
             } else {

@@ -510,9 +510,9 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
         if (accountValueArr.length > 0) {
             for (int i = 0; i < accountValueArr.length; i++) {
                 AccountTypeItem item = new AccountTypeItem();
-                item.label = QuoteUtils.a(accountValueArr[i], 1, ',');
-                item.type = QuoteUtils.b(accountValueArr[i], 2, ',');
-                item.mode = QuoteUtils.b(accountValueArr[i], 3, ',');
+                item.label = QuoteUtils.getField(accountValueArr[i], 1, ',');
+                item.type = QuoteUtils.getIntField(accountValueArr[i], 2, ',');
+                item.mode = QuoteUtils.getIntField(accountValueArr[i], 3, ',');
                 accountTypes.put(i, item);
             }
         }
@@ -540,9 +540,9 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
         if (accountValueArr.length > 0) {
             for (int i = 0; i < authMoudeArr.length; i++) {
                 AccountTypeItem item = new AccountTypeItem();
-                item.label = QuoteUtils.a(authMoudeArr[i], 1, ',');
-                item.type = QuoteUtils.b(authMoudeArr[i], 3, ',');
-                item.mode = QuoteUtils.b(authMoudeArr[i], 2, ',');
+                item.label = QuoteUtils.getField(authMoudeArr[i], 1, ',');
+                item.type = QuoteUtils.getIntField(authMoudeArr[i], 3, ',');
+                item.mode = QuoteUtils.getIntField(authMoudeArr[i], 2, ',');
                 authTypes.put(i, item);
             }
         }
@@ -1047,7 +1047,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
             Logger.debug(TAG88, "serverAddrList=" + serverAddrList);
             int count = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= count; i++) {
-                String serverAddr = QuoteUtils.a(serverAddrList, "addr" + i, '=', ',');
+                String serverAddr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
 
                 if (TextUtils.isEmpty(serverAddr)) {
                     break;
@@ -1069,7 +1069,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
         int count = countOccurrences(addrList, "|");
 
         for (int i = 1; i <= count; i++) {
-            String serverAddr = QuoteUtils.a(addrList, "addr" + i, '=', ',');
+            String serverAddr = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(serverAddr)) {
                 break;
             }
@@ -1150,7 +1150,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
             int index = 0;
             int checkedIndex = 0;
             for (String address : addresses) {
-                String str = QuoteUtils.a(address, 2, '|');
+                String str = QuoteUtils.getField(address, 2, '|');
                 if (TextUtils.equals(address, current)) {
                     str = str + " (当前连接服务器)";
                     checkedIndex = index;

@@ -42,7 +42,7 @@ import com.sellalia.common.bean.AccountInfo;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.PairBean;
 import com.sellalia.common.bean.ParamItem;
-import com.sellalia.common.bean.RiskTipResult;
+import com.sellalia.common.bean.RiskRequest;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.TradeRecordBase;
 import com.sellalia.common.bean.LoginRequest;
@@ -379,9 +379,9 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
     //风险测评提示发送
     private void sendRiskResult(String value) {
         mobileApp.mTradegpNet.setHandler(handler);
-        RiskTipResult riskTip = new RiskTipResult();
-        riskTip.code = mobileApp.gpAccountInfo.basicInfo.account;
-        riskTip.name = mobileApp.gpAccountInfo.basicInfo.password;
+        RiskRequest riskTip = new RiskRequest();
+        riskTip.fundAccount = mobileApp.gpAccountInfo.basicInfo.account;
+        riskTip.password = mobileApp.gpAccountInfo.basicInfo.password;
         riskTip.market = value;
         mobileApp.mTradegpNet.sendRiskTip(riskTip);
     }
@@ -1163,7 +1163,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
 
             for (int i = 1; i <= c; i++) {
                 String qiQuan = "addr" + i;
-                String section = QuoteUtils.getValue(serverAddr, qiQuan, '=', ',');
+                String section = QuoteUtils.getKeyValue(serverAddr, qiQuan, '=', ',');
                 if (TextUtils.isEmpty(section)) {
                     break;
                 }
@@ -1183,7 +1183,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
         c = countOccurrences(addrList, "|");
         for (int i = 1; i <= c; i++) {
             String qiQuan = "addr" + i;
-            String section = QuoteUtils.getValue(addrList, qiQuan, '=', ',');
+            String section = QuoteUtils.getKeyValue(addrList, qiQuan, '=', ',');
             if (TextUtils.isEmpty(section)) {
                 break;
             }

@@ -1074,7 +1074,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int addrCount = countSeparator(serverAddrList, "|");
             for (int i = 1; i <= addrCount; i++) {
-                String addr = QuoteUtils.getValue(serverAddrList, "addr" + i, '=', ',');
+                String addr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(addr)) {
                     break;
                 }
@@ -1094,7 +1094,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
 
         int addrCount = countSeparator(addr_list, "|");
         for (int i = 1; i <= addrCount; i++) {
-            String addr = QuoteUtils.getValue(addr_list, "addr" + i, '=', ',');
+            String addr = QuoteUtils.getKeyValue(addr_list, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addr)) {
                 break;
             }

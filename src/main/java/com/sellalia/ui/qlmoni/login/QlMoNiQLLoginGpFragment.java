@@ -1208,7 +1208,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int count = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= count; i++) {//返回地址
-                String addrInfo = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String addrInfo = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(addrInfo)) {
                     break;
                 }
@@ -1225,7 +1225,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
         Logger.debug(TAG, "addrList=" + addrList);
         int count = countOccurrences(addrList, "|");
         for (int i = 1; i <= count; i++) {
-            String addr = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
+            String addr = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addr)) {
                 break;
             }

@@ -1007,7 +1007,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
             Logger.debug(TAG, "serverAddrList=" + tipAddrList);
             int s = countOccurrences(tipAddrList, "|");//返回出现|的个数
             for (int i = 1; i <= s; i++) {
-                String addr = QuoteUtils.getValue(tipAddrList, "addr" + i, '=', ',');
+                String addr = QuoteUtils.getKeyValue(tipAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(addr)) break;
                 if (addr.contains(data.name))
                 {
@@ -1026,7 +1026,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
         Logger.debug(TAG, "addrList=" + addrList);
         int c = countOccurrences(addrList, "|");
         for (int i = 1; i <= c; i++) {
-            String add = QuoteUtils.getValue(addrList, "addr" + i, '=', ',');
+            String add = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(add)) break;
             if (add.contains(data.name))
             {

@@ -1128,7 +1128,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
             Logger.debug(logTag, "serverAddrList=" + serverAddrList);
             int count = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= count; i++) {
-                String addr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String addr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (!TextUtils.isEmpty(addr)) {
                     if (addr.contains(info.name) && !addr.contains("期权")) {
                         Logger.debug(logTag, "serveraddr:" + addr);
@@ -1146,7 +1146,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
         Logger.debug(logTag, "addrList=" + addrList);
         int count = countOccurrences(addrList, "|");
         for (int i = 1; i <= count; i++) {
-            String addr = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
+            String addr = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (!TextUtils.isEmpty(addr)) {
                 if (addr.contains(info.name) && !addr.contains("期权")) {
                     Logger.debug(logTag, "localaddr:" + addr);

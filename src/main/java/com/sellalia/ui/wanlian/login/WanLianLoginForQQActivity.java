@@ -1119,7 +1119,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int count = countOccurrences(serverAddrList, "|");//addr1=...|addr2=...
             for (int i = 1; i <= count; i++) {
-                String serveraddr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String serveraddr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(serveraddr))
                     break;
                 if (serveraddr.contains(brokersSelected.name) && !serveraddr.contains("股票")) {
@@ -1135,7 +1135,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         Logger.debug(TAG, "addrList=" + addrList);
         int count = countOccurrences(addrList, "|");//addr1=...|addr2=...
         for (int i = 1; i <= count; i++) {
-            String localaddr = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
+            String localaddr = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(localaddr))
                 break;
             if (localaddr.contains(brokersSelected.name) && !localaddr.contains("股票")) {

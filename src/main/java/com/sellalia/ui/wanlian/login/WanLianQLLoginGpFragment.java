@@ -1135,7 +1135,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int brokerCounter = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= brokerCounter; i++) {
-                String serverValue = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String serverValue = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(serverValue)) {
                     break;
                 }
@@ -1153,7 +1153,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         Logger.debug(TAG, "addrList=" + localAddrList);
         int localBrokerCounter = countOccurrences(localAddrList, "|");
         for (int i = 1; i <= localBrokerCounter; i++) {
-            String localServerValue = QuoteUtils.extractBetween(localAddrList, "addr" + i, '=', ',');
+            String localServerValue = QuoteUtils.getKeyValue(localAddrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(localServerValue)) {
                 break;
             }

@@ -1243,7 +1243,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int count = countSegments(serverAddrList, "|");
             for (int i = 1; i <= count; i++) {
-                String field = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String field = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(field)) {
                     break;
                 }
@@ -1259,7 +1259,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
         Logger.debug(TAG, "addrList=" + addrList);
         int count1 = countSegments(addrList, "|");
         for (int i = 1; i <= count1; i++) {
-            String field = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
+            String field = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(field)) {
                 break;
             }

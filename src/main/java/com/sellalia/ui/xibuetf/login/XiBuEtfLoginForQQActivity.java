@@ -36,7 +36,6 @@ import com.sellalia.common.bean.LoginRequest;
 import com.sellalia.common.bean.ModifyPwdRequest;
 import com.sellalia.common.bean.PairBean;
 import com.sellalia.common.bean.RiskRequest;
-import com.sellalia.common.bean.TradeAccountInfo;
 import com.sellalia.common.bean.WrapperBean;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.view.LoginSeekBarPopup;
@@ -649,7 +648,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         String password = this.password;
         accountInfo.name = name;
         accountInfo.password = password;
-        for (TradeAccountInfo.Shareholder ph : app.qqAccountInfo.shareholders) {
+        for (AccountInfo.Shareholder ph : app.qqAccountInfo.shareholders) {
             String ds = ph.code;
             GroupItem item = new GroupItem();
             item.name = ds;
@@ -826,7 +825,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
     private void sendRiskOption(String zdfs) {
         app.mTradeqqNet.setHandler(handler);
         RiskRequest reqLogin = new RiskRequest();
-        reqLogin.account = app.qqAccountInfo.basicInfo.accountId;
+        reqLogin.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         reqLogin.password = app.qqAccountInfo.basicInfo.password;
         reqLogin.riskOption = zdfs;
         app.mTradeqqNet.sendRiskOption(reqLogin);
@@ -835,7 +834,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
     private void requestQuestions(String protocolIndex) {
         app.mTradeqqNet.setHandler(handler);
         RiskRequest reqLogin = new RiskRequest();
-        reqLogin.account = app.qqAccountInfo.basicInfo.accountId;
+        reqLogin.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         reqLogin.password = app.qqAccountInfo.basicInfo.password;
         reqLogin.protocolIndex = protocolIndex;
         app.mTradeqqNet.requestQuestions(reqLogin);
@@ -844,7 +843,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
     private void requestAnswers(String protocolIndex) {
         app.mTradeqqNet.setHandler(handler);
         RiskRequest reqLogin = new RiskRequest();
-        reqLogin.account = app.qqAccountInfo.basicInfo.accountId;
+        reqLogin.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         reqLogin.password = app.qqAccountInfo.basicInfo.password;
         reqLogin.protocolIndex = protocolIndex;
         app.mTradeqqNet.requestAnswers(reqLogin);
@@ -853,7 +852,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
     private void requestPaperInfo(String protocolIndex) {
         app.mTradeqqNet.setHandler(handler);
         RiskRequest reqLogin = new RiskRequest();
-        reqLogin.account = app.qqAccountInfo.basicInfo.accountId;
+        reqLogin.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         reqLogin.password = app.qqAccountInfo.basicInfo.password;
         reqLogin.protocolIndex = protocolIndex;
         app.mTradeqqNet.requestPaper(reqLogin);
@@ -1214,7 +1213,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
             int matches = countOccurrences(addresses, "|");
 
             for (int i = 1; i <= matches; i++) {
-                String foreAddr = QuoteUtils.extractBetween(addresses, "addr" + i, '=', ',');
+                String foreAddr = QuoteUtils.getKeyValue(addresses, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(foreAddr)) break;
                 if (foreAddr.contains(data.name) && !foreAddr.contains("股票")) {
                     Logger.debug(TAG, "serveraddr:" + foreAddr);
@@ -1230,7 +1229,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         Logger.debug(TAG, "addrList=" + localAddr);
         int addrMatches = countOccurrences(localAddr, "|");
         for (int i = 1; i <= addrMatches; i++) {
-            String add = QuoteUtils.extractBetween(localAddr, "addr" + i, '=', ',');
+            String add = QuoteUtils.getKeyValue(localAddr, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(add)) break;
             if (add.contains(data.name) && !add.contains("股票")) {
                 Logger.debug(TAG, "localaddr:" + add);

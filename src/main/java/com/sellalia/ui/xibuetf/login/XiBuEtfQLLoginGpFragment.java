@@ -1141,7 +1141,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
             Logger.debug(logTag, "serverAddrList=" + serverAddrList);
             int num = countSubstring(serverAddrList, "|");
             for (int i = 1; i <= num; i++) {
-                String serveraddr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String serveraddr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(serveraddr)) break;
                 if (serveraddr.contains(info.name) && !serveraddr.contains("期权")) {
                     Logger.debug(logTag, "serveraddr:" + serveraddr);
@@ -1157,7 +1157,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
         Logger.debug(logTag, "addrList=" + addrList);
         int num = countSubstring(addrList, "|");
         for (int i = 1; i <= num; i++) {
-            String serveraddr = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
+            String serveraddr = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(serveraddr)) break;
             if (serveraddr.contains(info.name) && !serveraddr.contains("期权")) {
                 Logger.debug(logTag, "localaddr:" + serveraddr);

@@ -1056,7 +1056,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int strCount = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= strCount; i++) {
-                String serverAN = QuoteUtils.getValue(serverAddrList, "addr" + i, '=', ',');
+                String serverAN = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
 
                 if (TextUtils.isEmpty(serverAN)) {
                     break;
@@ -1075,7 +1075,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
         Logger.debug(TAG, "addrList=" + addrList);
         int strCount = countOccurrences(addrList, "|");
         for (int i = 1; i <= strCount; i++) {
-            String localAN = QuoteUtils.getValue(addrList, "addr" + i, '=', ',');
+            String localAN = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(localAN)) {
                 break;
             }

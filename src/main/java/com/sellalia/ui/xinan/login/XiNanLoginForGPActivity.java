@@ -1285,7 +1285,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
             int nItemCount = countOccurrences(trade_gp, "|");
             for (int i = 1; i <= nItemCount; ++i) {
                 String strBaseKey = "addr" + i;
-                String strServItem = QuoteUtils.extractBetween(trade_gp, strBaseKey, '=', ',');
+                String strServItem = QuoteUtils.getKeyValue(trade_gp, strBaseKey, '=', ',');
                 if (TextUtils.isEmpty(strServItem)) break;
 
                 if (strServItem.contains(broker.name) && !strServItem.contains("期权")) {
@@ -1302,7 +1302,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         int cachedCount = countOccurrences(cached_gp, "|");
         for (int i = 1; i <= cachedCount; ++i) {
             String baseKey = "addr" + i;
-            String item = QuoteUtils.extractBetween(cached_gp, baseKey, '=', ',');
+            String item = QuoteUtils.getKeyValue(cached_gp, baseKey, '=', ',');
             if (TextUtils.isEmpty(item)) break;
 
             if (item.contains(broker.name) && !item.contains("期权")) {

@@ -972,7 +972,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
             int count = countSubstring(serverAddrList, "|");
             String naddr;
             for (int ii = 1; ii <= count; ii = ii + 1) {
-                naddr = QuoteUtils.getValue(serverAddrList, "addr" + ii, '=', ',');
+                naddr = QuoteUtils.getKeyValue(serverAddrList, "addr" + ii, '=', ',');
                 if (TextUtils.isEmpty(naddr)) {
                     break;
                 }
@@ -991,7 +991,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
         int count = countSubstring((String) addrList, "|");
         String naddr;
         for (int i = 1; i <= count; i = i + 1) {
-            naddr = QuoteUtils.getValue(addrList, "addr" + i, '=', ',');
+            naddr = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(naddr)) {
                 break;
             }

@@ -1142,7 +1142,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
             int num = countOccurrences(addrList, "|");
             for (int i = 1; i <= num; i++) {
                 String addrKey = "addr" + i;
-                String server = QuoteUtils.getValue(addrList, addrKey, '=', ',');
+                String server = QuoteUtils.getKeyValue(addrList, addrKey, '=', ',');
                 if (TextUtils.isEmpty(server)) {
                     break;
                 }
@@ -1162,7 +1162,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
         int num = countOccurrences(localAddr, "|");
         for (int i = 1; i <= num; i++) {
             String addrKey = "addr" + i;
-            String server = QuoteUtils.getValue(localAddr, addrKey, '=', ',');
+            String server = QuoteUtils.getKeyValue(localAddr, addrKey, '=', ',');
             if (TextUtils.isEmpty(server)) {
                 break;
             }

@@ -547,9 +547,9 @@ public class XiNanQLLoginQQFragment extends BaseFragment implements View.OnClick
         if (oneAccounts.length > 0) {
             for (int i = 0; i < oneAccounts.length; i++) {
                 AccountOption option = new AccountOption();
-                option.displayName = QuoteUtils.getItem(oneAccounts[i], 1, ',');
-                option.typeCode = QuoteUtils.getIntItem(oneAccounts[i], 2, ',');
-                option.extra = QuoteUtils.getIntItem(oneAccounts[i], 3, ',');
+                option.displayName = QuoteUtils.getField(oneAccounts[i], 1, ',');
+                option.typeCode = QuoteUtils.getIntField(oneAccounts[i], 2, ',');
+                option.extra = QuoteUtils.getIntField(oneAccounts[i], 3, ',');
                 accountTypes.put(i, option);
             }
         }
@@ -571,9 +571,9 @@ public class XiNanQLLoginQQFragment extends BaseFragment implements View.OnClick
         if (oneAccounts.length > 0) {
             for (int i = 0; i < authCodes.length; i++) {
                 AccountOption option = new AccountOption();
-                option.displayName = QuoteUtils.getItem(authCodes[i], 1, ',');
-                option.typeCode = QuoteUtils.getIntItem(authCodes[i], 3, ',');
-                option.extra = QuoteUtils.getIntItem(authCodes[i], 2, ',');
+                option.displayName = QuoteUtils.getField(authCodes[i], 1, ',');
+                option.typeCode = QuoteUtils.getIntField(authCodes[i], 3, ',');
+                option.extra = QuoteUtils.getIntField(authCodes[i], 2, ',');
                 authCodeTypes.put(i, option);
             }
         }
@@ -987,7 +987,7 @@ public class XiNanQLLoginQQFragment extends BaseFragment implements View.OnClick
         List<String> addrStrs = new ArrayList<>();
         int i = 0, select = 0;
         for (String addr : addresses) {
-            String desc = QuoteUtils.getItem(addr, 2, '|');
+            String desc = QuoteUtils.getField(addr, 2, '|');
             if (TextUtils.equals(addr, currentAddr)) {
                 select = i;
                 desc += " (当前连接服务器)";

@@ -1043,7 +1043,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int num = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= num; i++) {
-                String serverAddrMinuteMin = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String serverAddrMinuteMin = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(serverAddrMinuteMin)) break;
                 if (serverAddrMinuteMin.contains(brokers.name)) {
                     if (serverAddrMinuteMin.contains("期权")) continue;
@@ -1062,7 +1062,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
         Logger.debug(TAG, "addrList=" + addrList);
         int num = countOccurrences(addrList, "|");
         for (int i = 1; i <= num; i++) {
-            String serverAddrMinuteMin = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
+            String serverAddrMinuteMin = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(serverAddrMinuteMin)) break;
             if (serverAddrMinuteMin.contains(brokers.name)) {
                 if (serverAddrMinuteMin.contains("期权")) continue;

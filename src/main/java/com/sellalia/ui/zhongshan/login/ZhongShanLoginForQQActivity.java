@@ -30,7 +30,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.ConfirmRequest;
+import com.sellalia.common.bean.RiskRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -339,10 +339,10 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
      */
     private void sendConfirm(String result) {
         app.mTradeqqNet.setHandler(handler);
-        ConfirmRequest body = new ConfirmRequest();
+        RiskRequest body = new RiskRequest();
         body.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
         body.password = app.qqAccountInfo.basicInfo.password;
-        body.result = result;
+        body.answer = result;
         app.mTradeqqNet.send(body);
     }
 
@@ -1003,7 +1003,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int serverAddrCount = countOccurrences(serverAddrList, "|");
             for (int j = 1; j <= serverAddrCount; j++) {
-                String serverAddress = QuoteUtils.extractBetween(serverAddrList, "addr" + j, '=', ',');
+                String serverAddress = QuoteUtils.getKeyValue(serverAddrList, "addr" + j, '=', ',');
                 if (TextUtils.isEmpty(serverAddress)) {
                     break;
                 }
@@ -1019,7 +1019,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
         Logger.debug(TAG, "addrList=" + addrList);
         int addrCount = countOccurrences(addrList, "|");
         for (int i = 1; i <= addrCount; i++) {
-            String entry = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
+            String entry = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(entry)) {
                 break;
             }

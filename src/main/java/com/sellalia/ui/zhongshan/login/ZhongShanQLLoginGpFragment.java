@@ -1001,7 +1001,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
             int count = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= count; i++) {
                 String key = "addr" + i;
-                String address = QuoteUtils.extractBetween(serverAddrList, key, '=', ',');
+                String address = QuoteUtils.getKeyValue(serverAddrList, key, '=', ',');
                 if (TextUtils.isEmpty(address)) {
                     break;
                 } else {
@@ -1020,7 +1020,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
         int count = countOccurrences(addrList, "|");
         for (int i = 1; i <= count; i++) {
             String key = "addr" + i;
-            String address = QuoteUtils.extractBetween(addrList, key, '=', ',');
+            String address = QuoteUtils.getKeyValue(addrList, key, '=', ',');
             if (TextUtils.isEmpty(address)) {
                 break;
             } else {

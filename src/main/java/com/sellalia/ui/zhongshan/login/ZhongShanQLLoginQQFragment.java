@@ -882,7 +882,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int serverCount = countOccurrences(serverAddrList, "|");
             for (int index = 1; index <= serverCount; index++) {
-                String addr = QuoteUtils.extractBetween(serverAddrList, "addr" + index, '=', ',');
+                String addr = QuoteUtils.getKeyValue(serverAddrList, "addr" + index, '=', ',');
                 if (TextUtils.isEmpty(addr)) break;
                 if (addr.contains(broker.name) && !addr.contains("股票")) {
                     Logger.debug(TAG, "serveraddr:" + addr);
@@ -897,7 +897,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
         Logger.debug(TAG, "addrList=" + addrList);
         int count = countOccurrences(addrList, "|");
         for (int i = 1; i <= count; i++) {
-            String addr = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
+            String addr = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addr)) {
                 break;
             }

@@ -1051,7 +1051,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int num = countSubstring(serverAddrList, "|");
             for (int i = 1; i <= num; i++) {
-                String addr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String addr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(addr)) break;
                 if (addr.contains(pb.name) && !addr.contains("期权")) {
                     Logger.debug(TAG, "serveraddr:" + addr);
@@ -1067,7 +1067,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
         Logger.debug(TAG, "addrList=" + addrList);
         int num = countSubstring(addrList, "|");
         for (int i = 1; i <= num; i++) {
-            String addr = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
+            String addr = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addr)) break;
             if (addr.contains(pb.name) && !addr.contains("期权")) {
                 Logger.debug(TAG, "localaddr:" + addr);

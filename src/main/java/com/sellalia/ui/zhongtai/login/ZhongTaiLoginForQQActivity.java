@@ -1178,7 +1178,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
             Logger.debug(TAG, "serverAddrList=" + addrList);
             int itemCount = countOccurrences(addrList,"|");
             for (int i = 1; i <= itemCount; i++) {
-                String strAddr = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
+                String strAddr = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(strAddr))
                     break;
                 if(strAddr.contains(info.name)&&!strAddr.contains("股票")){
@@ -1193,7 +1193,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
         Logger.debug(TAG,"addrList="+addrList2);
         int itemCount = countOccurrences(addrList2, "|");
         for (int i = 1; i <= itemCount; i++) {
-            String strAddr = QuoteUtils.extractBetween(addrList2, "addr" + i, '=', ',');
+            String strAddr = QuoteUtils.getKeyValue(addrList2, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(strAddr))
                 break;
             if(strAddr.contains(info.name)&&!strAddr.contains("股票")){

@@ -1154,7 +1154,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
             int count = countOccurrences(serverAddrList, end12);
             for (int ad = 1; ad <= count; ad++) {
                 //获取地址
-                String address = QuoteUtils.extractBetween(serverAddrList, start + ad, '=', ',');
+                String address = QuoteUtils.getKeyValue(serverAddrList, start + ad, '=', ',');
                 if (TextUtils.isEmpty(address))
                     break;
                 else {
@@ -1180,7 +1180,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         int count = countOccurrences(addrList, end12);
         for (int ad = 1; ad <= count; ad++) {
             //获取地址
-            String address = QuoteUtils.extractBetween(addrList, start + ad, '=', ',');
+            String address = QuoteUtils.getKeyValue(addrList, start + ad, '=', ',');
             if (TextUtils.isEmpty(address))
                 break;
             else {

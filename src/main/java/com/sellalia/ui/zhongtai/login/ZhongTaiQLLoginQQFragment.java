@@ -1089,7 +1089,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
             Logger.debug(TAG112, "serverAddrList=" + serverAddrList);
             int occurrences = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= occurrences; i++) {
-                String serverAddr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String serverAddr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(serverAddr))
                     break;
                 if (serverAddr.contains(clickCallBack.name)) {
@@ -1112,7 +1112,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         Logger.debug(TAG112, "addrList=" + addrList);
         int occurrences = countOccurrences(addrList, "|");
         for (int i = 1; i <= occurrences; i++) {
-            String localAddr = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
+            String localAddr = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(localAddr)) break;
             if (localAddr.contains(clickCallBack.name)) {
                 if (!localAddr.contains("股票")) { // 过滤股票地址

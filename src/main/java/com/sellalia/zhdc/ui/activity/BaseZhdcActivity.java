@@ -423,9 +423,9 @@ public abstract class BaseZhdcActivity extends BaseActivity {
             // block is ignored and leaves the view unchanged.
             CopyOnWriteArrayList<StockInfo> stockInfos = (CopyOnWriteArrayList<StockInfo>) dataList;
 
-            QuoteUtils.fillDepthTables(this, stockInfos, mList, mLeftList, quoteList, monthList);
+            QuoteUtils.buildDepthItems(this, stockInfos, mList, mLeftList, quoteList, monthList);
 
-            List<PriceData> list = QuoteUtils.buildQuoteItems(context, stockInfos);
+            List<PriceData> list = QuoteUtils.buildLevelItems(context, stockInfos);
             // New quote items are appended to quoteList, not swapped in.
             quoteList.addAll(list);
             showLoginProgress();
