@@ -126,11 +126,11 @@ public class ImportantNoticeActivity extends BaseActivity {
                         for (ComboItem item : noticeItems) {
                             if (stocks != null) {
                                 for (StockInfo stockInfo : stocks) {
-                                    if (item != null && stockInfo != null && !TextUtils.isEmpty(stockInfo.stockCode)) {
-                                        if (!TextUtils.isEmpty(item.code) && TextUtils.equals(stockInfo.stockCode, item.code)) {
-                                            item.stockName = stockInfo.stockName;
-                                        } else if (!TextUtils.isEmpty(item.altCode) && TextUtils.equals(stockInfo.stockCode, item.altCode)) {
-                                            item.stockName = stockInfo.stockName;
+                                    if (item != null && stockInfo != null && !TextUtils.isEmpty(stockInfo.code)) {
+                                        if (!TextUtils.isEmpty(item.firstLegCode) && TextUtils.equals(stockInfo.code, item.firstLegCode)) {
+                                            item.comboName = stockInfo.name;
+                                        } else if (!TextUtils.isEmpty(item.secondLegCode) && TextUtils.equals(stockInfo.code, item.secondLegCode)) {
+                                            item.comboName = stockInfo.name;
                                         }
                                     }
                                 }
@@ -245,27 +245,27 @@ public class ImportantNoticeActivity extends BaseActivity {
             trdQuery.getTailInt(j);
             ComboItem combo = new ComboItem();
             combo.index = j + 1;
-            combo.name = trdQuery.getString(397);
-            combo.type = trdQuery.getInt(22);
-            combo.shortName = trdQuery.getString(1767);
-            combo.flag = trdQuery.getInt(1770);
-            combo.code = trdQuery.getString(1769);
+            combo.comboName = trdQuery.getString(397);
+            combo.market = trdQuery.getInt(22);
+            combo.strategyCode = trdQuery.getString(1767);
+            combo.firstLegSide = trdQuery.getInt(1770);
+            combo.firstLegCode = trdQuery.getString(1769);
             combo.price = trdQuery.getString(1729);
-            combo.volume = trdQuery.getString(1727);
-            combo.status = trdQuery.getInt(1700);
-            combo.altCode = trdQuery.getString(1771);
+            combo.firstLegFlag = trdQuery.getString(1727);
+            combo.secondLegSide = trdQuery.getInt(1700);
+            combo.secondLegCode = trdQuery.getString(1771);
             combo.amount = trdQuery.getString(1734);
-            combo.ratio = trdQuery.getString(1732);
-            combo.category = trdQuery.getString(212);
-            combo.remark = trdQuery.getString(1768);
+            combo.secondLegFlag = trdQuery.getString(1732);
+            combo.comboPrice = trdQuery.getString(212);
+            combo.comboAmount = trdQuery.getString(1768);
             noticeItems.add(combo);
             StockInfo stockInfo = new StockInfo();
-            if (!TextUtils.isEmpty(combo.code)) {
-                stockInfo.stockCode = combo.code;
+            if (!TextUtils.isEmpty(combo.firstLegCode)) {
+                stockInfo.code = combo.firstLegCode;
             } else {
-                stockInfo.stockCode = combo.altCode;
+                stockInfo.code = combo.secondLegCode;
             }
-            stockInfo.marketType = (byte) (combo.type == 1 ? 18 : (combo.type == 2 ? 19 : combo.type));
+            stockInfo.market = (byte) (combo.market == 1 ? 18 : (combo.market == 2 ? 19 : combo.market));
             codeList.add(stockInfo);
         }
         requestQuotes(codeList);
@@ -345,7 +345,7 @@ public class ImportantNoticeActivity extends BaseActivity {
         requestState = -1;
         switch (position) {
             case 0:
-                List<String> serverAddr = app.spUtils.getStringList("addr_message");
+                List<String> serverAddr = app.spUtils.getList("addr_message");
                 if (serverAddr == null || serverAddr.isEmpty()) {
                     setViewVisibility(View.GONE, View.VISIBLE, View.GONE);
                     return;
@@ -580,11 +580,11 @@ public class ImportantNoticeActivity extends BaseActivity {
                 Logger.info(TAG, "持仓列表:" + info.version + "," + info.salt + "," + info.accountName + "," + info.clientId + "," + info.protocol);
                 StockInfo stockInfo = new StockInfo();
                 if (info.version == 1) {
-                    stockInfo.marketType = 18;
+                    stockInfo.market = 18;
                 } else if (info.version == 2) {
-                    stockInfo.marketType = 19;
+                    stockInfo.market = 19;
                 }
-                stockInfo.stockCode = fundTable.getString(20);
+                stockInfo.code = fundTable.getString(20);
                 codeList.add(stockInfo);
                 noticeHelper.setRightsItems(holdingList);
                 requestTradeQuery(info.version, info.accountName, info.salt);

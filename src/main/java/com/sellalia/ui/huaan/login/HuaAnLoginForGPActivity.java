@@ -540,12 +540,12 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
     public void login(final String account, final String password, final int accountType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResolved(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account, password, accountType, deviceId);
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
                 sendLoginRequest(account, password, accountType, DeviceUtils.getDeviceId());
             }
         });
@@ -554,28 +554,28 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
     private void sendLoginRequest(String account, String password, int accountType, String deviceId) {
         app.mTradegpNet.setHandler(handler);
         LoginRequest loginRequest = new LoginRequest();
-        loginRequest.a = accountType;
-        loginRequest.b = 0;
-        loginRequest.c = 0;
-        loginRequest.d = account;
-        loginRequest.h = password;
-        loginRequest.e = app.spUtils.getString("phone");
-        loginRequest.i = deviceId; // 物理机的编号
-        loginRequest.j = DeviceUtils.getIpAddress(this);
-        loginRequest.k = app.IMEI;
-        loginRequest.l = app.IMSI;
-        loginRequest.g = "V5.2.0.217(20191223-1)";
-        loginRequest.p = app.yybCode;
-        loginRequest.f = Build.MODEL + "," + Build.VERSION.RELEASE;
+        loginRequest.accountType = accountType;
+        loginRequest.clientType = 0;
+        loginRequest.flag = 0;
+        loginRequest.account = account;
+        loginRequest.password = password;
+        loginRequest.phone = app.spUtils.getString("phone");
+        loginRequest.deviceId = deviceId; // 物理机的编号
+        loginRequest.macAddress = DeviceUtils.getIpAddress(this);
+        loginRequest.imei = app.IMEI;
+        loginRequest.imsi = app.IMSI;
+        loginRequest.version = "V5.2.0.217(20191223-1)";
+        loginRequest.fundAccount = app.yybCode;
+        loginRequest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authType == 4){
-            loginRequest.n = authType;
-            loginRequest.o = authCodeEdit.getText().toString().trim();
+            loginRequest.authType = authType;
+            loginRequest.authCode = authCodeEdit.getText().toString().trim();
         }
         else {
-            loginRequest.n = authType;
-            loginRequest.o = "";
+            loginRequest.authType = authType;
+            loginRequest.authCode = "";
         }
-        loginRequest.m = app.fileVersion;
+        loginRequest.fileVersion = app.fileVersion;
         app.mTradegpNet.login(loginRequest);
         // 保存最后一次登录请求内容
         app.spUtils.putString("gplogin_info", new Gson().toJson(loginRequest));
@@ -1179,7 +1179,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
             int addrCount =countOccurrences(addrList,"|");
             for (int i = 1; i <= addrCount; i++) {
                 String key = "addr" + i;
-                String addr = QuoteUtils.getValue(addrList, key, '=', ',');
+                String addr = QuoteUtils.getKeyValue(addrList, key, '=', ',');
                 if (TextUtils.isEmpty(addr)) break; //出现第一个断号，直接退出循环
                 if (addr.contains(info.name) && !addr.contains("期权")) {
                     Logger.debug(TAG, "serveraddr:" + addr);
@@ -1189,14 +1189,14 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
         }
         //获取brokers配置文件
         IniFile brokersConfig = new IniFile();
-        String brokersFile = brokersConfig.readFile(context, "brokers.cfg");
-        brokersConfig.load(brokersFile);
+        String brokersFile = brokersConfig.readText(context, "brokers.cfg");
+        brokersConfig.parse(brokersFile);
         String addrListLocal = brokersConfig.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrListLocal);
         int addrCount = countOccurrences(addrListLocal,"|");
         for (int i = 1; i <= addrCount; i++) {
             String key = "addr" + i;
-            String addr = QuoteUtils.getValue(addrListLocal, key, '=', ',');
+            String addr = QuoteUtils.getKeyValue(addrListLocal, key, '=', ',');
             if (TextUtils.isEmpty(addr)) break; //出现第一个断号，直接退出循环
             if (addr.contains(info.name) && !addr.contains("期权")) {
                 Logger.debug(TAG, "localaddr:" + addr);
@@ -1265,7 +1265,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
 
     private void showServerDialog(){
         List<String> addresses = app.spUtils.getList("addr_trade_gp");
-        String curr = app.mConnectAddress.address;
+        String curr = app.mConnectAddress.gpAddress;
         if (addresses == null || addresses.size() < 1) return;
         List<String> items = new ArrayList<>();
         int checkedItem = 0, i = 0;

@@ -811,7 +811,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
      */
     public void login(String accountNo, String pwd, int
             accType) {
-        AddressResolver.fetchDeviceId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
             public void onSuccess(String onlyId) {
                 sendLoginRequest(accountNo, pwd, accType, onlyId);
@@ -819,7 +819,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
 
             @Override
             public void onFailure() {
-                sendLoginRequest(accountNo, pwd, accType, DeviceUtils.getDefaultId());
+                sendLoginRequest(accountNo, pwd, accType, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -830,18 +830,18 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
 
         LoginRequest lr = new LoginRequest();
         lr.accountType = accType;// 账户类型
-        lr.brokerInfo = 6;
-        lr.encrypt = 0;
+        lr.clientType = 6;
+        lr.flag = 0;
         lr.account = accountNo;// 账户
         lr.password = pwd;// 密码
         lr.phone = app.spUtils.getString("phone");// 手机号
         lr.deviceId = onlyId;
-        lr.localIp = DeviceUtils.getLocalIp(this);
+        lr.macAddress = DeviceUtils.getIpAddress(this);
         lr.imei = app.IMEI;
         lr.imsi = app.IMSI;
-        lr.clientVersion = "V5.2.0.217(20191223-1)";// 客户端版本信息
-        lr.branchCode = app.yybCode;// 营业部代码
-        lr.osInfo = Build.MODEL + "," + Build.VERSION.RELEASE;//操作系统信息
+        lr.version = "V5.2.0.217(20191223-1)";// 客户端版本信息
+        lr.fundAccount = app.yybCode;// 营业部代码
+        lr.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;//操作系统信息
         //塞入认证码
         if (authCodeType == 4) {
             lr.authType = authCodeType;
@@ -1049,7 +1049,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
 
             int accCount = countSeparator(serverAddrList, "|");
             for (int i = 1; i <= accCount; i++) {
-                String addr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String addr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(addr)) {
                     break;
                 } else {
@@ -1062,12 +1062,12 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
         }
 
         IniFile iniServerFile = new IniFile();
-        iniServerFile.load(iniServerFile.readAsset(context, "brokers.cfg"));
+        iniServerFile.parse(iniServerFile.readText(context, "brokers.cfg"));
         String localServerFileAddr = iniServerFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + localServerFileAddr);
         int accCount = countSeparator(localServerFileAddr, "|");
         for (int i = 1; i <= accCount; i++) {
-            String addr = QuoteUtils.extractBetween(localServerFileAddr, "addr" + i, '=', ',');
+            String addr = QuoteUtils.getKeyValue(localServerFileAddr, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addr)) {
                 break;
             } else {
@@ -1153,7 +1153,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
     private void showAddressDialog() {
         final List<String> addresses = app.spUtils.getList("addr_trade_qq");
         int defaultValue = 0;
-        String addr = app.mConnectAddress.address;
+        String addr = app.mConnectAddress.qqAddress;
         if (addresses == null || addresses.size() < 1) return;
         List<String> dataAdds = new ArrayList<>();
         for (int i = 0, cnt = addresses.size(); i < cnt; i++) {

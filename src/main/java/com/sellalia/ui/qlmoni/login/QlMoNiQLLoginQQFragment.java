@@ -761,7 +761,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
     public void login(final String account, final String password, final int accType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResult(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account, password, accType, deviceId);
             }
 
@@ -778,19 +778,19 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
         LoginRequest datbean = new LoginRequest();
         datbean.accountType = accType;
         datbean.clientType = 6;
-        datbean.loginMode = 0;
+        datbean.flag = 0;
         datbean.account = account;
         datbean.password = password;
         datbean.phone = app.spUtils.getString("phone");
         datbean.deviceId = deviceId;
-        datbean.deviceInfo = DeviceUtils.getDeviceInfo(context);
+        datbean.macAddress = DeviceUtils.getDeviceInfo(context);
         datbean.imei = app.IMEI;
         datbean.imsi = app.IMSI;
-        datbean.appVersion = "V5.2.0.217(20191223-1)";
-        datbean.yybCode = app.yybCode;
+        datbean.version = "V5.2.0.217(20191223-1)";
+        datbean.fundAccount = app.yybCode;
         String model = Build.MODEL;
         String versionNo = Build.VERSION.RELEASE;
-        datbean.phoneModel = model + "," + versionNo;
+        datbean.deviceModel = model + "," + versionNo;
         if (authCodeType == 4) {
             datbean.authType = authCodeType;
             datbean.authCode = authCodeEdit.getText().toString().trim();
@@ -823,7 +823,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
             //循环获取用户登录信息
             if (AccountStore.load(gson, configHelper, "QQ_Account" + i) != null){
 
-                if (TextUtils.equals(AccountStore.load(gson, configHelper, "QQ_Account" + i).account,account)){
+                if (TextUtils.equals(AccountStore.load(gson, configHelper, "QQ_Account" + i).name,account)){
                     AccountStore.remove(configHelper, "QQ_Account" + i);
                     break;
                 }
@@ -838,12 +838,12 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
         GroupInfo GroupInfo = new GroupInfo();
         String A = account;
         String B = password;//资金密码
-        GroupInfo.account = A;
-        GroupInfo.password = B;
+        GroupInfo.name = A;
+        GroupInfo.code = B;
         for (AccountInfo.Shareholder datum : app.qqAccountInfo.shareholders) {
             String Key = datum.code;
             GroupItem bsItem = new GroupItem();
-            bsItem.code = Key;
+            bsItem.name = Key;
             GroupInfo.items.add(bsItem);
         }
         AccountStore.save(GroupInfo, gson, configHelper, "QQ_Account" + app.COUNTQQ);
@@ -1007,7 +1007,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
             Logger.debug(TAG, "serverAddrList=" + tipAddrList);
             int s = countOccurrences(tipAddrList, "|");//返回出现|的个数
             for (int i = 1; i <= s; i++) {
-                String addr = QuoteUtils.getValue(tipAddrList, "addr" + i, '=', ',');
+                String addr = QuoteUtils.getKeyValue(tipAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(addr)) break;
                 if (addr.contains(data.name))
                 {
@@ -1021,12 +1021,12 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
         }
         // 本地对应券商的地址添加
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.readAsset(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String addrList = iniFile.readString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         int c = countOccurrences(addrList, "|");
         for (int i = 1; i <= c; i++) {
-            String add = QuoteUtils.getValue(addrList, "addr" + i, '=', ',');
+            String add = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(add)) break;
             if (add.contains(data.name))
             {
@@ -1096,7 +1096,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
 
     private void showServerAddressDialog() {
         final List<String> addresses = app.spUtils.getList("addr_trade_qq");
-        String address = app.mConnectAddress.address;
+        String address = app.mConnectAddress.qqAddress;
         if (addresses == null) return;
         if (addresses.size() < 1) return;
 

@@ -517,7 +517,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                 sendLoginRequest(account, password, accountType, DeviceUtils.getDeviceId());
             }
         };
-        AddressResolver.requestDeviceId(callback);
+        AddressResolver.resolve(callback);
     }
 
     private void sendLoginRequest(String account, String password, int accountType, String deviceId) {
@@ -534,15 +534,15 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         request.macAddress = DeviceUtils.getMacAddress(this);
         request.imei = app.IMEI;
         request.imsi = app.IMSI;
-        request.clientVersion = "V5.2.0.217(20191223-1)";
-        request.yybCode = app.yybCode;
+        request.version = "V5.2.0.217(20191223-1)";
+        request.fundAccount = app.yybCode;
         request.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         //带authCodeType
         if (auth_code_type == 4) {
-            request.authCodeType = auth_code_type;
+            request.authType = auth_code_type;
             request.authCode = et_authCode.getText().toString().trim();
         } else {
-            request.authCodeType = auth_code_type;
+            request.authType = auth_code_type;
             request.authCode = "";
         }
 
@@ -1119,7 +1119,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int count = countOccurrences(serverAddrList, "|");//addr1=...|addr2=...
             for (int i = 1; i <= count; i++) {
-                String serveraddr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String serveraddr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(serveraddr))
                     break;
                 if (serveraddr.contains(brokersSelected.name) && !serveraddr.contains("股票")) {
@@ -1130,12 +1130,12 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         }
         //再从本地读取
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.readFile(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String addrList = iniFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         int count = countOccurrences(addrList, "|");//addr1=...|addr2=...
         for (int i = 1; i <= count; i++) {
-            String localaddr = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
+            String localaddr = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(localaddr))
                 break;
             if (localaddr.contains(brokersSelected.name) && !localaddr.contains("股票")) {
@@ -1200,7 +1200,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
 
     private void showAddressChooser() {
         List<String> addresses = app.spUtils.getStringList("addr_trade_qq");
-        String initialAddr = app.mConnectAddress.addr;
+        String initialAddr = app.mConnectAddress.qqAddress;
 
         if (addresses == null || addresses.size() < 1) {
             return;

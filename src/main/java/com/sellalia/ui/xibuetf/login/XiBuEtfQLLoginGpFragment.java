@@ -837,12 +837,12 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
     public void requestLogin(final String account,final String password, final int accountType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResolved(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account, password, accountType, deviceId);
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
                 sendLoginRequest(account, password, accountType, DeviceUtils.getDeviceId());
             }
         });
@@ -852,19 +852,19 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
                                          int accountType, String deviceId) {
         mobileApp.mTradegpNet.setHandler(handler);
         LoginRequest loginRequest = new LoginRequest();
-        loginRequest.loginType = accountType;
-        loginRequest.subType = 0;
-        loginRequest.mode = 0;
+        loginRequest.accountType = accountType;
+        loginRequest.clientType = 0;
+        loginRequest.flag = 0;
         loginRequest.account = account;
         loginRequest.phone = mobileApp.spUtils.getString( "phone");
         loginRequest.password = password;
 
         loginRequest.deviceId = deviceId;
-        loginRequest.mac = DeviceUtils.getMacAddress(getActivity());
+        loginRequest.macAddress = DeviceUtils.getMacAddress(getActivity());
         loginRequest.imei = mobileApp.IMEI;
         loginRequest.imsi = mobileApp.IMSI;
-        loginRequest.clientVersion = "V5.2.0.217(20191223-1)";
-        loginRequest.yybCode = mobileApp.yybCode;
+        loginRequest.version = "V5.2.0.217(20191223-1)";
+        loginRequest.fundAccount = mobileApp.yybCode;
         loginRequest.deviceModel = android.os.Build.MODEL+","+android.os.Build.VERSION.RELEASE;
 
         if(authType == 4){
@@ -1141,7 +1141,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
             Logger.debug(logTag, "serverAddrList=" + serverAddrList);
             int num = countSubstring(serverAddrList, "|");
             for (int i = 1; i <= num; i++) {
-                String serveraddr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String serveraddr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(serveraddr)) break;
                 if (serveraddr.contains(info.name) && !serveraddr.contains("期权")) {
                     Logger.debug(logTag, "serveraddr:" + serveraddr);
@@ -1151,13 +1151,13 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
         }
 
         IniFile brokerCfg = new IniFile();
-        String brokerCfgPath = brokerCfg.getFilePath(context, "brokers.cfg");
-        brokerCfg.load(brokerCfgPath);
+        String brokerCfgPath = brokerCfg.readText(context, "brokers.cfg");
+        brokerCfg.parse(brokerCfgPath);
         String addrList = brokerCfg.getString("addr_list", "add", "");
         Logger.debug(logTag, "addrList=" + addrList);
         int num = countSubstring(addrList, "|");
         for (int i = 1; i <= num; i++) {
-            String serveraddr = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
+            String serveraddr = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(serveraddr)) break;
             if (serveraddr.contains(info.name) && !serveraddr.contains("期权")) {
                 Logger.debug(logTag, "localaddr:" + serveraddr);
@@ -1230,7 +1230,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
 
     private void showServerDialog() {
         final List<String> addresses = mobileApp.spUtils.getList("addr_trade_gp");
-        final String curStr = mobileApp.mConnectAddress.address;
+        final String curStr = mobileApp.mConnectAddress.gpAddress;
         if (addresses == null || addresses.size() < 1) {
             return;
         }
