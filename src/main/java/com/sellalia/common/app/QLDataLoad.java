@@ -18,7 +18,6 @@ import com.sellalia.common.bean.StockOrder;
 import com.sellalia.common.constant.NoticeManager;
 import com.sellalia.common.protocol.QuoteRequests;
 import com.sellalia.common.protocol.RecordTable;
-import com.sellalia.common.protocol.RequestSender;
 import com.sellalia.common.service.ImportantNoticeService;
 import com.sellalia.main.activity.AuthCodeActivity;
 import com.sellalia.main._new.activity.QLMainActivityNew;
@@ -140,7 +139,7 @@ public class QLDataLoad {
             qlApp.mCertifyNet.setHandler(mHandler);
             RefreshConfig config = new RefreshConfig();
             config.position = iniFile.getInt("login", "qsdm", 0);
-            RequestSender.sendCertifyLogin(qlApp.mCertifyNet, config);
+            QuoteRequests.sendCertifyLogin(qlApp.mCertifyNet, config);
         } else {
             Toast.makeText(activity, "当前无法连接网络,请检查网络状态！", Toast.LENGTH_SHORT).show();
         }
@@ -161,105 +160,7 @@ public class QLDataLoad {
 
         requestBean.flag = iniFile.getInt("login", "qsdm", 0);
         requestBean.code = "V5.2.0.217(20191223-1)";
-        RequestSender.sendHqLogin(qlApp.mHqNet, requestBean);
-    }
-
-    /**
-     * 更新链接地址
-     *
-     * @param addr 链接地址
-     */
-    private void updateConnectAddr(String addr) {
-        String substring;
-        List<String> addrs;
-        int type;
-        String addrTemp;
-        List<String> addrQQ;
-        List<String> addrGP;
-        int addrNum = 6;
-        if (addr != null && addr.contains(";")) {
-            addrNum = addr.split(";").length;
-        } else {
-            addrNum = 6;
-        }
-        for (int j = 0; j < addrNum; j++) {
-            substring = QuoteUtils.getField(addr, j + 1, ';');
-            if (TextUtils.isEmpty(substring)) {
-                break;
-            }
-            // 解析行情地址
-            Logger.debug(TAG, substring);
-            type = QuoteUtils.getIntKeyValue(substring, "type", '=', ',');
-            switch (type) {
-                case 1:
-                    addrs = new ArrayList<>();
-                    for (int i = 1; i < 10; i++) {
-                        addrTemp = QuoteUtils.getKeyValue(substring, "addr" + i, '=', ',');
-                        if (!TextUtils.isEmpty(addrTemp)) {
-                            Logger.debug(TAG, "行情地址：" + addrTemp);
-                            addrs.add(addrTemp);
-                        }
-                    }
-                    qlApp.spUtils.putList(addrs, "addr_hq");
-                    qlApp.initHqNet(qlApp.ResaveAddr("addr_hq", qlApp.HqIp));
-                    break;
-                case 2:
-                    addrQQ = new ArrayList<>();
-                    addrGP = new ArrayList<>();
-                    for (int i = 1; i < 10; i++) {
-                        addrTemp = QuoteUtils.getKeyValue(substring, "addr" + i, '=', ',');
-                        if (TextUtils.isEmpty(addrTemp)) {
-                            break;
-                        }
-                        Logger.info(TAG, "addr:" + addrTemp);
-                        if (addrTemp.contains("期权") || addrTemp.contains("股票")) {
-                            if (addrTemp.contains("期权"))
-                                addrQQ.add(addrTemp);
-                            else if (addrTemp.contains("股票"))
-                                addrGP.add(addrTemp);
-                        } else {
-                            if (!TextUtils.isEmpty(addrTemp)) {
-                                addrQQ.add(addrTemp);
-                                addrGP.add(addrTemp);
-                            }
-                        }
-                    }
-                    qlApp.spUtils.putList(addrQQ, "addr_trade_qq");
-                    qlApp.spUtils.putList(addrGP, "addr_trade_gp");
-                    qlApp.ResaveAddr("addr_trade_qq", qlApp.QqIp);
-                    qlApp.ResaveAddr("addr_trade_gp", qlApp.GpIp);
-                    break;
-                case 3:
-                    addrs = new ArrayList<>();
-                    for (int i = 1; i < 10; i++) {
-                        addrTemp = QuoteUtils.getKeyValue(substring, "addr" + i, '=', ',');
-                        if (TextUtils.isEmpty(addrTemp)) {
-                            break;
-                        }
-                        Logger.error(TAG, "addr: " + addrTemp);
-                        if (substring.contains("资讯")) {
-                            addrs.add(addrTemp);
-                        }
-                    }
-                    qlApp.spUtils.putList(addrs, "addr_message");
-                    qlApp.initMessageNet(addrs);
-                    break;
-                case 6:
-                    addrs = new ArrayList<>();
-                    for (int i = 1; i < 10; i++) {
-                        addrTemp = QuoteUtils.getKeyValue(substring, "addr" + i, '=', ',');
-                        if (TextUtils.isEmpty(addrTemp)) {
-                            break;
-                        }
-                        Logger.debug(TAG, "addr: " + addrTemp);
-                        if (substring.contains("认证")) {
-                            addrs.add(addrTemp);
-                        }
-                    }
-                    qlApp.spUtils.putList(addrs, "addr_attestation");
-                    break;
-            }
-        }
+        QuoteRequests.sendHqLogin(qlApp.mHqNet, requestBean);
     }
 
     /**
@@ -372,7 +273,7 @@ public class QLDataLoad {
                     RecordTable record = (RecordTable) msg.obj;
                     String urls = record.getString(36);
                     qlApp.passport = record.getString(71);
-                    this.updateConnectAddr(urls);
+                    qlApp.updateConnectAddr(urls);
                     doHqLogin();
                 }
 

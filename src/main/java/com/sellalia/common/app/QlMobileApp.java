@@ -746,6 +746,106 @@ public class QlMobileApp {
     }
 
     /**
+     * 更新链接地址
+     *
+     * @param addr 链接地址
+     */
+    public void updateConnectAddr(String addr) {
+        String substring;
+        List<String> addrs;
+        int type;
+        String addrTemp;
+        List<String> addrQQ;
+        List<String> addrGP;
+        int addrNum = 6;
+        if (addr != null && addr.contains(";")) {
+            addrNum = addr.split(";").length;
+        } else {
+            addrNum = 6;
+        }
+        for (int j = 0; j < addrNum; j++) {
+            substring = QuoteUtils.getField(addr, j + 1, ';');
+            if (TextUtils.isEmpty(substring)) {
+                break;
+            }
+            // 解析行情地址
+            Logger.debug(substring);
+            type = QuoteUtils.getIntKeyValue(substring, "type", '=', ',');
+            switch (type) {
+                case 1:
+                    addrs = new ArrayList<>();
+                    for (int i = 1; i < 10; i++) {
+                        addrTemp = QuoteUtils.getKeyValue(substring, "addr" + i, '=', ',');
+                        if (!TextUtils.isEmpty(addrTemp)) {
+                            Logger.debug("行情地址：" + addrTemp);
+                            addrs.add(addrTemp);
+                        }
+                    }
+                    spUtils.putList(addrs, "addr_hq");
+                    initHqNet(ResaveAddr("addr_hq", HqIp));
+                    break;
+                case 2:
+                    addrQQ = new ArrayList<>();
+                    addrGP = new ArrayList<>();
+                    for (int i = 1; i < 10; i++) {
+                        addrTemp = QuoteUtils.getKeyValue(substring, "addr" + i, '=', ',');
+                        if (TextUtils.isEmpty(addrTemp)) {
+                            break;
+                        }
+                        Logger.info("addr:" + addrTemp);
+                        if (addrTemp.contains("期权") || addrTemp.contains("股票")) {
+                            if (addrTemp.contains("期权"))
+                                addrQQ.add(addrTemp);
+                            else if (addrTemp.contains("股票"))
+                                addrGP.add(addrTemp);
+                        } else {
+                            if (!TextUtils.isEmpty(addrTemp)) {
+                                addrQQ.add(addrTemp);
+                                addrGP.add(addrTemp);
+                            }
+                        }
+                    }
+                    // 交易地址原串，多券商模式下登录界面按券商名称从中挑选地址
+                    spUtils.putString("addr_list", substring);
+                    spUtils.putList(addrQQ, "addr_trade_qq");
+                    spUtils.putList(addrGP, "addr_trade_gp");
+                    ResaveAddr("addr_trade_qq", QqIp);
+                    ResaveAddr("addr_trade_gp", GpIp);
+                    break;
+                case 3:
+                    addrs = new ArrayList<>();
+                    for (int i = 1; i < 10; i++) {
+                        addrTemp = QuoteUtils.getKeyValue(substring, "addr" + i, '=', ',');
+                        if (TextUtils.isEmpty(addrTemp)) {
+                            break;
+                        }
+                        Logger.error("addr: " + addrTemp);
+                        if (substring.contains("资讯")) {
+                            addrs.add(addrTemp);
+                        }
+                    }
+                    spUtils.putList(addrs, "addr_message");
+                    initMessageNet(addrs);
+                    break;
+                case 6:
+                    addrs = new ArrayList<>();
+                    for (int i = 1; i < 10; i++) {
+                        addrTemp = QuoteUtils.getKeyValue(substring, "addr" + i, '=', ',');
+                        if (TextUtils.isEmpty(addrTemp)) {
+                            break;
+                        }
+                        Logger.debug("addr: " + addrTemp);
+                        if (substring.contains("认证")) {
+                            addrs.add(addrTemp);
+                        }
+                    }
+                    spUtils.putList(addrs, "addr_attestation");
+                    break;
+            }
+        }
+    }
+
+    /**
      * 注册网络状态监听广播
      * @param context
      */

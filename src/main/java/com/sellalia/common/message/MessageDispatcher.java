@@ -11,7 +11,7 @@ import com.sellalia.common.basenew.DataCallback;
 import com.sellalia.common.basenew.IPresenter;
 import com.sellalia.common.bean.RecordEntry;
 import com.sellalia.common.bean.TradeRecordBase;
-import com.sellalia.common.protocol.RequestSender;
+import com.sellalia.common.protocol.QuoteRequests;
 import com.sellalia.common.connection.ConnectionManager;
 import com.sellalia.common.connection.socket.WorkerThreadPool;
 import com.sellalia.common.reconnect.GpReconnectTask;
@@ -139,7 +139,7 @@ public class MessageDispatcher {
                 }
                 break;
             case 2:
-                RequestSender.onConnected(ConnectionManager.getInstance()
+                QuoteRequests.onConnected(ConnectionManager.getInstance()
                         .getClient(2));
                 break;
         }
