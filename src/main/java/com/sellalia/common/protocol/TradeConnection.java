@@ -164,7 +164,7 @@ public class TradeConnection implements MessageListener {
         if (sendThread != null) {
             return this.sendThread.isChannelConnected();
         }
-        return false;
+        return ConnectionManager.getInstance().isConnected(4);
     }
 
     /**
@@ -179,7 +179,7 @@ public class TradeConnection implements MessageListener {
             Logger.error("trade", "size < MC_FrameHead_LEN");
             return 0;
         }
-        int checkResult = FrameChecker.checkData(data, len, header);
+        int checkResult = FrameChecker.checkFrame(data, len, header);
         if (checkResult < 0) {
             Logger.error("trade", "CheckData Error!!! ret = " + checkResult);
             this.hasError = true;
@@ -235,9 +235,9 @@ public class TradeConnection implements MessageListener {
             // plain frames.
             if (header.mainType == 144 && (header.childType == 20 || header.childType == 21)) {
                 // 握手包使用固定密钥
-                expandLen = CryptoUtil.decrypt(data, 16, bodyLen, data, 16, bodyLen, CryptoUtil.handshakeKey);
+                expandLen = CryptoUtil.crypt(data, 16, bodyLen, data, 16, bodyLen, CryptoUtil.DEFAULT_KEY);
             } else {
-                expandLen = CryptoUtil.decrypt(data, 16, bodyLen, data, 16, bodyLen, this.cryptKey);
+                expandLen = CryptoUtil.crypt(data, 16, bodyLen, data, 16, bodyLen, this.cryptKey);
             }
 
             if (expandLen < 0) {
@@ -280,7 +280,7 @@ public class TradeConnection implements MessageListener {
             this.hasError = true;
             this.messageId = 102;
 
-            String err = QuoteUtils.bytesToString(expandBuf, 0, bodyLen);
+            String err = QuoteUtils.decodeString(expandBuf, 0, bodyLen);
             this.result = err;
             this.subType = header.childType;
             this.mainType = header.mainType;
@@ -479,7 +479,7 @@ public class TradeConnection implements MessageListener {
                 String cjzl = this.pendingPacket.getString(24);
                 Log.d(LOG_TAG, "response_146_243: " + cjzl);
             } else {
-                this.pendingPacket.mergeBytes(buffer, 0, bodyLen);
+                this.pendingPacket.merge(buffer, 0, bodyLen);
 
                 String cjzl = this.pendingPacket.getString(24);
                 Log.d(LOG_TAG, "response_146_243: " + cjzl);
@@ -772,14 +772,13 @@ public class TradeConnection implements MessageListener {
                     bodyLen = rd.pack(0, 1, SendBuf, 16, SendBuf.length - 16);
 
                     if (bodyLen >= 0) {
-                        int ret = CryptoUtil.encrypt(SendBuf, 16, bodyLen, SendBuf, 16, (long) (SendBuf.length - 16), cryptKey);
+                        int ret = CryptoUtil.crypt(SendBuf, 16, bodyLen, SendBuf, 16, (long) (SendBuf.length - 16), cryptKey);
                         bodyLen = ret;
                     }
                     int fullLen = FrameChecker.buildFrame(146, 217, 1, sessionId, (int) 217, SendBuf, 0, bodyLen + 16, 1);
 
                     Logger.debug(LOG_TAG,"SendHeartRequest-->MainType: 146 ChildType:"+217);
-                    int ret = this.sendThread.addSendData(SendBuf, 0, fullLen);
-                    return ret;
+                    return this.sendBytes(SendBuf, 0, fullLen);
                 } catch (Exception e) {
                     Logger.error(LOG_TAG, e.toString());
                 }
@@ -824,11 +823,11 @@ public class TradeConnection implements MessageListener {
         if ((mainType == 144) && ((childType == 20) || (childType == 21))) {
             Logger.info(LOG_TAG, "maintype==144 && (subtype==20 || subtype==21)");
             if (len >= 0) {
-                len = FrameChecker.buildPlainFrame(mainType, childType, 0, this.sessionId, this.requestCode, sendBuf, 0, len + 16, 1);
+                len = FrameChecker.buildFrame(mainType, childType, 0, this.sessionId, this.requestCode, sendBuf, 0, len + 16, 1);
             }
         } else {
             if (len >= 0) {
-                len = CryptoUtil.encrypt(sendBuf, 16, len, sendBuf, 16, (long) (sendBuf.length - 16), this.cryptKey);
+                len = CryptoUtil.crypt(sendBuf, 16, len, sendBuf, 16, (long) (sendBuf.length - 16), this.cryptKey);
             }
             Logger.info(LOG_TAG, "AddRequest--->mRequestCode = " + this.requestCode);
             this.requestCodeMap.put(childType, this.requestCode);
@@ -847,11 +846,11 @@ public class TradeConnection implements MessageListener {
         if ((mainType == 144) && ((childType == 20) || (childType == 21))) {
             Logger.info(LOG_TAG, "maintype==144 && (subtype==20 || subtype==21)");
             if (len >= 0) {
-                len = FrameChecker.buildPlainFrame(mainType, childType, msgId, this.sessionId, this.requestCode, sendBuf, 0, len + 16, 1);
+                len = FrameChecker.buildFrame(mainType, childType, msgId, this.sessionId, this.requestCode, sendBuf, 0, len + 16, 1);
             }
         } else {
             if (len >= 0) {
-                len = CryptoUtil.encrypt(sendBuf, 16, len, sendBuf, 16, (long) (sendBuf.length - 16), this.cryptKey);
+                len = CryptoUtil.crypt(sendBuf, 16, len, sendBuf, 16, (long) (sendBuf.length - 16), this.cryptKey);
             }
             Logger.info(LOG_TAG, "AddRequest--->mRequestCode = " + this.requestCode);
 
@@ -872,16 +871,16 @@ public class TradeConnection implements MessageListener {
         if ((mainType == 144) && ((childType == 20) || (childType == 21))) {
             Logger.info(LOG_TAG, "maintype==144 && (subtype==20 || subtype==21)");
             if (len >= 0) {
-                len = FrameChecker.buildPlainFrame(mainType, childType, msgId, this.sessionId, this.requestCode, sendBuf, 0, len + 16, 1);
+                len = FrameChecker.buildFrame(mainType, childType, msgId, this.sessionId, this.requestCode, sendBuf, 0, len + 16, 1);
             }
         } else {
             if (len >= 0) {
-                len = CryptoUtil.encrypt(sendBuf, 16, len, sendBuf, 16, (long) (sendBuf.length - 16), this.cryptKey);
+                len = CryptoUtil.crypt(sendBuf, 16, len, sendBuf, 16, (long) (sendBuf.length - 16), this.cryptKey);
             }
             Logger.info(LOG_TAG, "AddRequest--->mRequestCode = " + this.requestCode);
 
             this.requestCodeMap.put(childType, this.requestCode);
-            len = FrameChecker.buildMdbfFrame(mainType, childType, msgId, this.sessionId, this.requestCode, sendBuf, 0, len + 16, 1);
+            len = FrameChecker.buildFrame(mainType, childType, msgId, this.sessionId, this.requestCode, sendBuf, 0, len + 16, 1);
         }
         this.requestMainType = mainType;
         this.requestSubType = childType;
@@ -900,16 +899,16 @@ public class TradeConnection implements MessageListener {
         if ((mainType == 144) && ((childType == 20) || (childType == 21))) {
             Logger.info(LOG_TAG, "maintype==144 && (subtype==20 || subtype==21)");
             if (len >= 0) {
-                len = FrameChecker.buildPlainFrame(mainType, childType, 0, this.sessionId, this.requestCode, sendBuf, 0, len + 16, 1);
+                len = FrameChecker.buildFrame(mainType, childType, 0, this.sessionId, this.requestCode, sendBuf, 0, len + 16, 1);
             }
         } else {
             if (len >= 0) {
-                len = CryptoUtil.encrypt(sendBuf, 16, len, sendBuf, 16, (long) (sendBuf.length - 16), this.cryptKey);
+                len = CryptoUtil.crypt(sendBuf, 16, len, sendBuf, 16, (long) (sendBuf.length - 16), this.cryptKey);
             }
             Logger.info(LOG_TAG, "AddRequest--->mRequestCode = " + this.requestCode);
 
             this.requestCodeMap.put(childType, this.requestCode);
-            len = FrameChecker.buildMdbfFrame(mainType, childType, 0, this.sessionId, this.requestCode, sendBuf, 0, len + 16, 1);
+            len = FrameChecker.buildFrame(mainType, childType, 0, this.sessionId, this.requestCode, sendBuf, 0, len + 16, 1);
         }
         this.requestMainType = mainType;
         this.requestSubType = childType;
@@ -929,7 +928,7 @@ public class TradeConnection implements MessageListener {
         rd.putString(20, packageName);
         rd.putBytes(21, authCode);
 
-        System.arraycopy(CryptoUtil.defaultKey, 0, this.cryptKey, 0, 16);
+        System.arraycopy(CryptoUtil.DEFAULT_KEY, 0, this.cryptKey, 0, 16);
         // The login request is encrypted with the default key, so the key must be loaded before
         // handleMdbf builds the frame. The first 16 bytes are key material, and byte 16 is kept at
         // zero.
@@ -979,13 +978,13 @@ public class TradeConnection implements MessageListener {
 
         rd.unpack(byteBuffer, 0, bodyLen);
         rd.seekFirst();
-        app.qqAccountInfo.setBasicInfo(rd);
+        app.qqAccountInfo.readBasicInfo(rd);
         printRecords(rd);
 
         RecordTable extra = new RecordTable();
         extra.unpack(byteBuffer, offset, bodyLen - offset);
 
-        app.qqAccountInfo.setExtraInfo(extra);
+        app.qqAccountInfo.readShareholders(extra);
         printRecords(rd);
     }
 
@@ -1001,30 +1000,30 @@ public class TradeConnection implements MessageListener {
     }
 
     public int sendOrder(FieldSet6 t) {
-        RecordTable rd = PacketBuilder2.buildStockQuoteDetail(t);
-        return this.handleMdbf(1, 4, rd);
+        RecordTable2 rd = PacketBuilder2.buildStockQuoteDetail(t);
+        return this.handlePacket(1, 4, rd);
     }
 
     public int sendCancel(FieldSet6 t) {
-        RecordTable rd = PacketBuilder2.buildStockQuoteSimple(t);
-        return this.handleMdbf(1, 36, rd);
+        RecordTable2 rd = PacketBuilder2.buildStockQuoteSimple(t);
+        return this.handlePacket(1, 36, rd);
     }
     public int sendModify(FieldSet6 t) {
-        RecordTable rd = PacketBuilder2.buildStockQuoteSimple(t);
-        return this.handleMdbf(1, 37, rd);
+        RecordTable2 rd = PacketBuilder2.buildStockQuoteSimple(t);
+        return this.handlePacket(1, 37, rd);
     }
     public int sendQueryOrder(FieldSet6 t) {
-        RecordTable rd = PacketBuilder2.buildStockQuoteSimple(t);
-        return this.handleMdbf(1, 39, rd);
+        RecordTable2 rd = PacketBuilder2.buildStockQuoteSimple(t);
+        return this.handlePacket(1, 39, rd);
     }
 
     public int sendPlace(FieldSet6 t) {
-        RecordTable rd = PacketBuilder2.buildStockQuoteSubscribe(t);
-        return this.handleMdbf(1, 34, rd);
+        RecordTable2 rd = PacketBuilder2.buildStockQuoteSubscribe(t);
+        return this.handlePacket(1, 34, rd);
     }
     public int sendQuery(FieldSet6 t) {
-        RecordTable rd = PacketBuilder2.buildStockQuoteSubscribe(t);
-        return this.handleMdbf(1, 6, rd);
+        RecordTable2 rd = PacketBuilder2.buildStockQuoteSubscribe(t);
+        return this.handlePacket(1, 6, rd);
     }
 
     public int sendTrade(EntrustInfo t) {
@@ -1043,21 +1042,21 @@ public class TradeConnection implements MessageListener {
     }
 
     public void sendOrderBean(int main, int sub, OrderRequest t) {
-        RecordTable rd = PacketBuilder2.buildOrderSubmitRequest(t);
-        this.handleMdbf(main, sub, rd);
+        RecordTable2 rd = PacketBuilder2.buildOrderSubmitRequest(t);
+        this.handlePacket(main, sub, rd);
     }
 
     public void sendRequest(int main, int sub, DetailItem t) {
-        RecordTable rd = PacketBuilder2.buildPushSubscribe(t);
-        this.handleMdbf(main, sub, rd);
+        RecordTable2 rd = PacketBuilder2.buildPushSubscribe(t);
+        this.handlePacket(main, sub, rd);
     }
     public void sendRequest(int main, int sub, EntrustInfo t) {
-        RecordTable rd = PacketBuilder2.buildQuoteBatchRequest(t);
-        this.handleMdbf(main, sub, rd);
+        RecordTable2 rd = PacketBuilder2.buildQuoteBatchRequest(t);
+        this.handlePacket(main, sub, rd);
     }
     public void sendRequestWithId(int main, int sub, EntrustInfo t, int msgId) {
-        RecordTable rd = PacketBuilder2.buildQuoteBatchRequestExt(t);
-        this.sendRequestRawWithId(main, sub, rd, msgId);
+        RecordTable2 rd = PacketBuilder2.buildQuoteBatchRequestExt(t);
+        this.sendRequestWithId(main, sub, rd, msgId);
     }
 
     private void handleMessage213(byte[] buffer, int bodyLen) {
@@ -1097,7 +1096,7 @@ public class TradeConnection implements MessageListener {
 
     public void sendPacket(FlagItem2 t) {
         RecordTable2 rd = new RecordTable2();
-        rd.setString(148, t.account);
+        rd.setString(148, t.fundAccount);
         rd.setString(2, t.password);
         this.handlePacket(16, 8, rd);
     }
@@ -1124,8 +1123,8 @@ public class TradeConnection implements MessageListener {
         this.handleMdbf(146, sub, rd);
     }
     public void sendRequestWithId(QueryResultBean t, int msgId, int sub) {
-        RecordTable rd = PacketBuilder2.buildOrderRequestEx(t);
-        this.handleMdbf(msgId, sub, rd);
+        RecordTable2 rd = PacketBuilder2.buildOrderRequestV2(t);
+        this.handlePacket(msgId, sub, rd);
     }
 
     /**
@@ -1186,7 +1185,7 @@ public class TradeConnection implements MessageListener {
                 this.pendingPacket = new RecordTable();
                 this.pendingPacket.unpack(musicBuffer, 0, bodyLen);
             } else {
-                this.pendingPacket.mergeBytes(musicBuffer, 0, bodyLen);
+                this.pendingPacket.merge(musicBuffer, 0, bodyLen);
             }
             if (header.packageNo == header.packageNum - 1) {
                 this.result = this.pendingPacket;
@@ -1224,14 +1223,14 @@ public class TradeConnection implements MessageListener {
     }
 
     public int sendRequest18(TradeRecordBase t) {
-        RecordTable rd = PacketBuilder2.buildAccountSession(t);
+        RecordTable2 rd = PacketBuilder2.buildAccountSession(t);
 
-        int ret = this.handleMdbf(18, 0, rd);
+        int ret = this.handlePacket(18, 0, rd);
         return ret;
     }
     public void sendRequest182(TradeRecordBase t) {
-        RecordTable rd = PacketBuilder2.buildAccountSession(t);
-        this.handleMdbf(18, 1, rd);
+        RecordTable2 rd = PacketBuilder2.buildAccountSession(t);
+        this.handlePacket(18, 1, rd);
     }
 
     public void sendRequest252(String account, int bank, String type, String authCode) {
@@ -1244,9 +1243,9 @@ public class TradeConnection implements MessageListener {
 
         rd.setString(148, t.code);
         rd.setString(2, t.name);
-        rd.setInt(0xbe, t.market);
-        rd.setInt(0x2e0, t.sector);
-        rd.setInt(0x2e1, t.type);
+        rd.setString(0xbe, t.market);
+        rd.setString(0x2e0, t.sector);
+        rd.setString(0x2e1, t.type);
         rd.setInt(0x16, t.precision);
         rd.setString(0x6de, t.remark);
 
@@ -1292,7 +1291,7 @@ public class TradeConnection implements MessageListener {
     }
 
     public void sendRequest216(TradeParamBean t) {
-        RecordTable rd = PacketBuilder2.buildTradeParamRequest(t);
+        RecordTable rd = PacketBuilder2.buildAccountInfoQuery(t);
         this.handleMdbf(146, 216, rd);
     }
 
@@ -1376,8 +1375,8 @@ public class TradeConnection implements MessageListener {
     }
 
     public void sendRequest(int main, int sub, TradeRecordBase t) {
-        RecordTable rd = PacketBuilder2.buildOptionHistoryQuery(t);
-        this.handleMdbf(main, sub, rd);
+        RecordTable2 rd = PacketBuilder2.buildOptionHistoryQuery(t);
+        this.handlePacket(main, sub, rd);
     }
 
     private void handleMessage254(byte[] buffer, int bodyLen) {
@@ -1463,7 +1462,7 @@ public class TradeConnection implements MessageListener {
         rd.setInt(1770, t.legDirect1);
         rd.setString(1771, t.legCode2);
         rd.setInt(1700, t.legDirect2);
-        rd.setInt(0x168, t.wtNum);
+        rd.setString(0x168, t.wtNum);
 
         this.handlePacket(16, 113, rd);
     }
@@ -1476,7 +1475,7 @@ public class TradeConnection implements MessageListener {
         if(t.market!=-1){
             rd.setInt(0x16, t.market);
         }
-        if(!cn.feng.skin.manager.e.d.a((CharSequence) t.comboCode)) {
+        if(!android.text.TextUtils.isEmpty(t.comboCode)) {
             rd.setString(1767, t.comboCode);
         }
         this.handlePacket(16, 114, rd);

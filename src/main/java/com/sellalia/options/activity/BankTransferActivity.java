@@ -278,7 +278,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         onLoginSuccess();
 
         for (int i = 0; i < count; i++) {
-            record.moveTo(i);
+            record.getTailInt(i);
 
             for (int j = 0; j < fundKeys.size(); j++) {
                 String keyValue = record.getString(fundKeys.get(j));
@@ -322,7 +322,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
 
 
         for (int i = 0; i < count; i++) {
-            recordTable.moveTo(i);
+            recordTable.getTailInt(i);
 
             String des1 = recordTable.getString(20);
             String value1 = recordTable.getString(21);
@@ -390,7 +390,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         int count = recordTable.size();
 
         for (int i = 0; i < count; i++) {
-            recordTable.moveTo(i);
+            recordTable.getTailInt(i);
             BankTransferBean bankTransferBean = new BankTransferBean();
 
             // bankCode, bankAccount and currencyCode are overwritten on every row. After the loop,
@@ -484,7 +484,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         if (yhbz == 3 && qsbz == 3) {
             prompts.add("不能查询");
         }
-        Logger.print("yhbz==" + yhbz + "qsbz==" + qsbz);
+        Logger.debug("yhbz==" + yhbz + "qsbz==" + qsbz);
         return prompts;
     }
 
@@ -695,7 +695,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
 
         int count = record.size();
         for (int i = 0; i < count; i++) {
-            record.moveTo(i);
+            record.getTailInt(i);
             ExtraDataBean dataBean1 = new ExtraDataBean();
             String key1 = "";
             String key2 = "";
@@ -862,7 +862,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
                     showLoading("请求数据,请稍后...");
                     capitalPassword = zjPwd;
                     editPassword = editPwd;
-                    Logger.print("zjPwd==******,EditPwd==******");
+                    Logger.debug("zjPwd==******,EditPwd==******");
                     //显示验证窗口
                     dispatchTransfer(dialogType);
                 }

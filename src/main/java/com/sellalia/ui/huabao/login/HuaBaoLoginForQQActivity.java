@@ -328,9 +328,9 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
                     Logger.error(TAG, "handlerRecvMsg: 取试题信息成功");
                     RecordTable recordTable = (RecordTable) message.obj;
                     paperItems.clear();
-                    int count = recordTable.getRowCount();
+                    int count = recordTable.size();
                     for (int i = 0; i < count; i++) {
-                        recordTable.moveToRow(i);
+                        recordTable.getTailInt(i);
                         int score = recordTable.getInt(682);
                         String title = recordTable.getString(685);
                         ServerInfo info = new ServerInfo();
@@ -343,9 +343,9 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
                 } else if (message.arg1 == 37) { //得到答案信息
                     Logger.error(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable recordTable = (RecordTable) message.obj;
-                    int count = recordTable.getRowCount();
+                    int count = recordTable.size();
                     for (int i = 0; i < count; i++) {
-                        recordTable.moveToRow(i);
+                        recordTable.getTailInt(i);
                         String optionValue = recordTable.getString(687);
                         int questionScore = recordTable.getInt(682);
                         ServerInfo info = ServerInfo.findByCode(questionScore, paperItems);
@@ -377,7 +377,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
                     String strReturn = (String) message.obj;
                     int qslb = iniConfig.readInt("login", "qsdm", 0);
                     if ((qslb == 34) && strReturn.contains("您的账户已做过机器绑定")) {
-                        Logger.errorMessage("您的账户已做过机器绑定");
+                        Logger.error("您的账户已做过机器绑定");
                         authCodeType = 1;//机器识别码验证
                         loginWithDeviceId(account, password, accountType);
                         break;
@@ -600,7 +600,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         long d = new Date().getTime();
         Date date = new Date(d);
-        Logger.errorMessage("当前时间：" + simpleDateFormat.format(date));
+        Logger.error("当前时间：" + simpleDateFormat.format(date));
         app.spUtils.putString("login_time_qq", "" + simpleDateFormat.format(date));//用来读取时间
     }
 
@@ -1192,7 +1192,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
             });
             tipDialog.show();
         } catch (Exception e) {
-            Logger.errorMessage(TAG + "--->DialogShow:" + e.toString());
+            Logger.error(TAG + "--->DialogShow:" + e.toString());
         }
     }
 
@@ -1225,7 +1225,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
             public void onItemConfirmed(String label, int flag) {
                 List<String> addressList = new ArrayList<>();
                 addressList.add(addresses.get(flag));                               //直接进行连接
-                Logger.debugMessage("address==选择==>" + addressList.get(0));
+                Logger.debug("address==选择==>" + addressList.get(0));
                 connectTrade(addressList);
                 dialogShowing = false;
             }

@@ -179,26 +179,26 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
                 } else {
                     color = getResources().getColor(R.color.red);
                 }
-                holder.setText2(R.id.tv_heyue_value, valueOrZero(item.contract));
-                holder.setTextColor2(R.id.tv_heyue_value, color);
-                holder.setText2(R.id.tv_shiZhi, valueOrZero(item.marketValue));
-                holder.setTextColor2(R.id.tv_shiZhi, color);
-                holder.setText2(R.id.tv_chicang_value, String.valueOf(item.holdQty));
-                holder.setTextColor2(R.id.tv_chicang_value, color);
-                holder.setText2(R.id.tv_keyong_value, String.valueOf(item.availableQty));
-                holder.setTextColor2(R.id.tv_keyong_value, color);
-                holder.setText2(R.id.tv_keyong_value, String.valueOf(item.availableQty));
-                holder.setTextColor2(R.id.tv_keyong_value, color);
-                holder.setText2(R.id.tv_junjia_value, valueOrZero(item.avgPrice));
-                holder.setTextColor2(R.id.tv_junjia_value, color);
-                holder.setText2(R.id.tv_xianjia_value, valueOrZero(item.lastPrice));
-                holder.setTextColor2(R.id.tv_xianjia_value, color);
-                holder.setText2(R.id.tv_xianjia_value, valueOrZero(item.lastPrice));
-                holder.setTextColor2(R.id.tv_xianjia_value, color);
-                holder.setText2(R.id.tv_yk_value, valueOrZero(item.profitLoss));
-                holder.setTextColor2(R.id.tv_yk_value, color);
-                holder.setText2(R.id.tv_bl_value, valueOrZero(item.profitRatio));
-                holder.setTextColor2(R.id.tv_bl_value, color);
+                holder.setText(R.id.tv_heyue_value, valueOrZero(item.contract));
+                holder.setTextColor(R.id.tv_heyue_value, color);
+                holder.setText(R.id.tv_shiZhi, valueOrZero(item.marketValue));
+                holder.setTextColor(R.id.tv_shiZhi, color);
+                holder.setText(R.id.tv_chicang_value, String.valueOf(item.holdQty));
+                holder.setTextColor(R.id.tv_chicang_value, color);
+                holder.setText(R.id.tv_keyong_value, String.valueOf(item.availableQty));
+                holder.setTextColor(R.id.tv_keyong_value, color);
+                holder.setText(R.id.tv_keyong_value, String.valueOf(item.availableQty));
+                holder.setTextColor(R.id.tv_keyong_value, color);
+                holder.setText(R.id.tv_junjia_value, valueOrZero(item.avgPrice));
+                holder.setTextColor(R.id.tv_junjia_value, color);
+                holder.setText(R.id.tv_xianjia_value, valueOrZero(item.lastPrice));
+                holder.setTextColor(R.id.tv_xianjia_value, color);
+                holder.setText(R.id.tv_xianjia_value, valueOrZero(item.lastPrice));
+                holder.setTextColor(R.id.tv_xianjia_value, color);
+                holder.setText(R.id.tv_yk_value, valueOrZero(item.profitLoss));
+                holder.setTextColor(R.id.tv_yk_value, color);
+                holder.setText(R.id.tv_bl_value, valueOrZero(item.profitRatio));
+                holder.setTextColor(R.id.tv_bl_value, color);
                 cbClick.setChecked(item.connected);
             }
         };
@@ -211,22 +211,22 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
             // Reply 100 is a query result. arg1 2 with arg2 5 is the flagged account query sent by
             // requestAccountInfoWithFlag, and arg1 1 with arg2 5 is the position list.
             case 100:
-                Logger.i(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
+                Logger.info(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
                 if ((msg.arg1 == 2) && (msg.arg2 == 5)) {
                     updateAccountInfo((RecordTable2) msg.obj);
 
                 } else if ((msg.arg1 == 1) && (msg.arg2 == 5)) {
                     RecordTable2 record = (RecordTable2) msg.obj;
                     if (record != null) {
-                        int mRowCount = record.getRowCount();
+                        int mRowCount = record.size();
                         List<StockItem> lstStockBO = new ArrayList<>();
                         for (int i = 0; i < mRowCount; i++) {
                             StockItem stockBO = new StockItem();
-                            record.moveToRow(i);
+                            record.getTailInt(i);
                             // fixed column ids
                             stockBO.code = record.getString(148);
                             stockBO.stockName = record.getString(263);
-                            stockBO.count = record.getNumber(22);
+                            stockBO.count = record.getLong(22);
                             stockBO.market = record.getString(183);
                             try {
                                 stockBO.costPrice = record.getString(columnIndexes.get(0));
@@ -239,12 +239,12 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
                                 e.printStackTrace();
                             }
                             try {
-                                stockBO.buyPrice = record.getNumber(columnIndexes.get(2));
+                                stockBO.buyPrice = record.getLong(columnIndexes.get(2));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                             try {
-                                stockBO.sellPrice = record.getNumber(columnIndexes.get(3));
+                                stockBO.sellPrice = record.getLong(columnIndexes.get(3));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -444,7 +444,7 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
                 // Runs on the timer thread every 10000 ms, starting immediately. Only the position
                 // query is repeated; the account summary is requested once per resume.
                 getLoginInfo();
-                Logger.d(TAG, "run: send_refresh");
+                Logger.debug(TAG, "run: send_refresh");
             }
         }, 0, 10000);
     }
