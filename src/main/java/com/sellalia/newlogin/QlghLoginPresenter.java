@@ -72,7 +72,9 @@ public class QlghLoginPresenter extends BasePresenterNew<QlghLoginView> implemen
         }
         switch (code) {
             case 108:// 行情连接成功
-                sendHqLogin(ConnectionManager.getInstance().getClient(2));
+                if (ConnectionManager.getInstance().isConnected(2)) {
+                    sendHqLogin(ConnectionManager.getInstance().getClient(2));
+                }
                 break;
             case 109:
                 getView().showQuoteError("连接行情服务器失败");

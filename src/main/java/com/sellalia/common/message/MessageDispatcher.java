@@ -169,7 +169,7 @@ public class MessageDispatcher {
                 // Each entry is {byte[] request, Integer sendTimeout, Integer readTimeout}, as
                 // written by queueReconnect.
                 for (int i = 0; i < reconnectQueue.size(); i++) {
-                    WorkerThreadPool.getInstance().execute(new Runnable() {
+                    WorkerThreadPool.getInstance().execute2(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -182,7 +182,7 @@ public class MessageDispatcher {
                                 int readTimeout = (Integer) data[2];
                                 ConnectionManager.getInstance()
                                         .getClient(2)
-                                        .send(request, sendTimeout, readTimeout);
+                                        .sendBytes(request, sendTimeout, readTimeout);
                                 SystemClock.sleep(500);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -209,7 +209,7 @@ public class MessageDispatcher {
                 break;
             case 2:      // 行情
                 Logger.info("\u884c\u60c5\u5df2\u65ad\u5f00\u8fde\u63a5");
-                WorkerThreadPool.getInstance().execute(new Runnable() {
+                WorkerThreadPool.getInstance().execute2(new Runnable() {
                     @Override
                     public void run() {
                         SystemClock.sleep(500);
@@ -219,7 +219,7 @@ public class MessageDispatcher {
                 break;
             case 3:
                 Logger.info("\u884c\u60c5\u5df2\u65ad\u5f00\u8fde\u63a5");
-                WorkerThreadPool.getInstance().execute(new Runnable() {
+                WorkerThreadPool.getInstance().execute2(new Runnable() {
                     @Override
                     public void run() {
                         SystemClock.sleep(500);
