@@ -94,7 +94,7 @@ public abstract class BaseOrderQueryFragment extends BaseFragment implements Lin
 
         adapter = new TypedListAdapter<QueryRow>(getActivity(), layoutId, rows) {
             @Override
-            public void fillItem(AdapterViewHolder holder, final QueryRow row) {
+            public void bindViewHolder(AdapterViewHolder holder, final QueryRow row) {
                 // Falls back to fallbackName when name is null or empty.
                 holder.setText(R.id.tv_name, TextUtils.isEmpty(row.name) ? row.fallbackName : row.name);
                 holder.setTextColor(R.id.tv_name, cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main));

@@ -63,7 +63,7 @@ public abstract class BaseQueryFragment1 extends BaseFragment implements Linkage
     public void initData() {
         adapter = new TypedListAdapter<QueryRow> (getActivity (), R.layout.ql_item_listview_basequery1, rows) {
             @Override
-            public void fillItem(AdapterViewHolder holder, QueryRow row) {
+            public void bindViewHolder(AdapterViewHolder holder, QueryRow row) {
 
                 LinearLayout linearLayout = (LinearLayout) holder.findView (R.id.ll_main);
                 TextView title = (TextView) holder.findView (R.id.tv_name);
