@@ -597,7 +597,7 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
         //判断是否需要弹出委托确认，标记名为is_order_confirm，默认为true
         boolean isConfirm = app.spUtils.getBoolean("is_order_confirm", true);
         if (isConfirm) {
-            dialog.show(getFragmentManagerCompat(), "orderConfirmDialog");
+            dialog.show(getSupportFragmentManager(), "orderConfirmDialog");
         } else {
             if (item.getType() == 3) {
                 placeOrder(riseCellData, item.getQuantity());
