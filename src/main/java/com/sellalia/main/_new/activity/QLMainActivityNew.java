@@ -352,7 +352,7 @@ public class QLMainActivityNew extends BaseActivityNew implements QlMainView {
             // listener.
             rb.setId(i);
             rb.setButtonDrawable(android.R.color.transparent);
-            DrawableUtils.setDrawables(appContext, rb, 0, ResIds.tabIconIds[icon], 0, 0);
+            DrawableUtils.setCompoundDrawables(appContext, rb, 0, ResIds.tabIconIds[icon], 0, 0);
             rb.setCompoundDrawablePadding(10);
             rb.setGravity(Gravity.CENTER);
             rb.setText(name);
