@@ -144,9 +144,7 @@ public class QlMainPresenter extends BasePresenterNew<QlMainView> implements Sto
                     }
                     //从配置信息中读取，是否打开重要提示通知的开关
                     if (app.getMIniFile().readInt("OpenImportantNotice", "openNotice", -1) == 0) {
-                        // The view is cast to Context, so it must be an Activity or another
-                        // Context.
-                        NoticeManager noticeManager = NoticeManager.getInstance(((Context) getView()));
+                        NoticeManager noticeManager = NoticeManager.getInstance(context);
                         noticeManager.setHandler(new Handler());
                         noticeManager.startWorker();
                         noticeManager.setPendingXqItems(app.mTMenu.items);
@@ -207,7 +205,7 @@ public class QlMainPresenter extends BasePresenterNew<QlMainView> implements Sto
         switch (requestId) {
             // Id 29 is the important-notice page requested from onListLoaded.
             case 29:
-                NoticeManager noticeManager = NoticeManager.getInstance(((Context) getView()));
+                NoticeManager noticeManager = NoticeManager.getInstance(context);
                 Logger.info("29接口返回数据包的个数------>");
                 noticeManager.addImportantNotices(data, true);
                 break;
