@@ -82,7 +82,7 @@ public class ContractSwitcher {
         }
 
         // The null check is on mHqNet, but the request is sent on mHqNet1.
-        List<Integer> timeout = app.spUtils.getTimeout();
+        List<Integer> timeout = app.spUtils.getTxbjFields();
 
         QuoteRequests.sendPageRequest(app.mHqNet1, item, timeout, 2, true);
     }
