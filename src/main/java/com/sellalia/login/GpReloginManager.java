@@ -49,10 +49,10 @@ public class GpReloginManager {
         if(DeviceUtils.isNetworkAvailable(app.getContext())){
             this.notifyEnabled = notifyEnabled;
             postStatus("股票交易断开,请等待重连!");
-            if (!app.mTradegpNet.isDisconnected()) {
-                app.mTradegpNet.reconnect();
+            if (!app.mTradegpNet.isNetConnected()) {
+                app.mTradegpNet.connectDefault();
             } else {
-                app.mTradegpNet.connect("20090514.01");
+                app.mTradegpNet.connectTrade("20090514.01");
             }
         }
     }
@@ -62,7 +62,7 @@ public class GpReloginManager {
         String cache = app.spUtils.getString("gplogin_info");
         // A missing cache gives a null request from Gson, which is passed on to sendLogin as is.
         LoginRequest loginRequest = new Gson().fromJson(cache, LoginRequest.class);
-        app.mTradegpNet.sendLogin(loginRequest);
+        app.mTradegpNet.sendLoginRequest(loginRequest);
     }
 
     public void register() {
@@ -95,7 +95,7 @@ public class GpReloginManager {
                     reloginFromStorage();
                 } else if (arg3 == 1 && app.isGpLogin) {
                     Logger.log(TAG, "onEvent--->type:" + type + "--->[" + arg1 + "," + arg3 + "]");
-                    app.mTradegpNet.release();
+                    app.mTradegpNet.startHeartbeat();
                     // Other listeners learn of the completed stock reconnect through event id 3.
                     EventBus.getDefault().post(new MessageEvent(3, "DisconnectGPSucceed"));
                     app.isGpLogin = true;

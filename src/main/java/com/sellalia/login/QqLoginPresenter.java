@@ -51,13 +51,13 @@ public class QqLoginPresenter {
         // The handler is attached before connecting so the status message 100 for this connection
         // reaches this presenter.
         app.mTradeqqNet.setHandler(handler);
-        Logger.log(TAG, "是否断开连接：" + app.mTradeqqNet.isDisconnected());
-        // An existing link is reconnected; only a disconnected one opens a fresh connect with the
-        // protocol tag.
-        if (!app.mTradeqqNet.isDisconnected()) {
-            app.mTradeqqNet.reconnect();
+        Logger.log(TAG, "是否断开连接：" + app.mTradeqqNet.isConnected());
+        // Either way the [146,0] handshake goes out: connect() with the default protocol tag, or
+        // loginTrade with the tag given here.
+        if (!app.mTradeqqNet.isConnected()) {
+            app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.connect("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
@@ -82,7 +82,7 @@ public class QqLoginPresenter {
         loginRequest.m = "20150215.01";
         // The handler is set again because other code may have replaced it since connect.
         app.mTradeqqNet.setHandler(handler);
-        app.mTradeqqNet.sendLogin(loginRequest);
+        app.mTradeqqNet.sendAccountRequest(loginRequest);
     }
 
     public Handler handler = new Handler() {

@@ -51,10 +51,10 @@ public class QqReloginManager {
         if (DeviceUtils.isNetworkAvailable(app.getContext())) {
             this.notifyEnabled = notifyEnabled;
             postStatus("期权交易断开,请等待重连!");
-            if (!app.mTradeqqNet.isDisconnected()) {
-                app.mTradeqqNet.reconnect();
+            if (!app.mTradeqqNet.isConnected()) {
+                app.mTradeqqNet.connect();
             } else {
-                app.mTradeqqNet.connect("20090514.01");
+                app.mTradeqqNet.loginTrade("20090514.01");
             }
         }
     }
@@ -64,7 +64,7 @@ public class QqReloginManager {
         String cache = app.spUtils.getString("qqlogin_info");
         // Gson returns null when the cache is missing, and that null is sent without a check.
         LoginRequest loginRequest = new Gson().fromJson(cache, LoginRequest.class);
-        app.mTradeqqNet.sendLogin(loginRequest);
+        app.mTradeqqNet.sendAccountRequest(loginRequest);
     }
 
     public void register() {
@@ -97,7 +97,7 @@ public class QqReloginManager {
                     reloginFromStorage();
                 } else if (arg3 == 1 && app.isTradeLogin) {
                     Logger.log(TAG, "onEvent--->type:" + type + "--->[" + arg1 + "," + arg3 + "]");
-                    app.mTradeqqNet.release();
+                    app.mTradeqqNet.startHeartbeat();
                     // Event id 3 tells subscribers the options reconnect finished.
                     EventBus.getDefault().post(new MessageEvent(3, "DisconnectQQSucceed"));
                     app.isTradeLogin = true;

@@ -273,8 +273,8 @@ public class PacketParser {
         SelectionState state = new SelectionState();
 
         state.market = body[0];
-        state.code = readString(body, 1);
-        state.sequence = ByteReader.readInt(body, 10);
+        state.stockCode = readString(body, 1);
+        state.count = ByteReader.readInt(body, 10);
 
         int totalSize = ByteReader.readShort(body, 14);
         Logger.debug(TAG, "totalSize:" + totalSize);
@@ -453,12 +453,12 @@ public class PacketParser {
                 break;
             }
             StockInfo2 item = new StockInfo2();
-            item.type = body[cursor];
+            item.market = body[cursor];
             cursor++;
             int nameLen = QuoteUtils.cStringLength(body, cursor, 8);
-            item.name = new String(body, cursor, nameLen);
+            item.code = new String(body, cursor, nameLen);
             cursor += 8;
-            item.id = ByteReader.readInt(body, cursor);
+            item.contractDate = ByteReader.readInt(body, cursor);
             cursor += 4;
 
             items.add(item);
@@ -497,11 +497,11 @@ public class PacketParser {
                 break;
             }
             SectionInfo group = new SectionInfo();
-            group.id = String.valueOf(ByteReader.readByte(body, cursor));
+            group.title = String.valueOf(ByteReader.readByte(body, cursor));
             cursor++;
 
             int titleStrLen = QuoteUtils.cStringLength(body, cursor, 8);
-            group.name = new String(body, cursor, titleStrLen);
+            group.subtitle = new String(body, cursor, titleStrLen);
             cursor += 8;
 
             ArrayList<PriceLevel> levels = new ArrayList<PriceLevel>();
@@ -514,21 +514,21 @@ public class PacketParser {
                     break;
                 }
                 PriceLevel level = new PriceLevel();
-                level.type = String.valueOf(body[cursor]);
+                level.label = String.valueOf(body[cursor]);
                 cursor++;
 
                 level.price = ByteReader.readDouble(body, cursor);
                 cursor += 8;
 
-                level.lowerBound = ByteReader.readDouble(body, cursor);
+                level.quantity = ByteReader.readDouble(body, cursor);
                 cursor += 8;
 
-                level.upperBound = ByteReader.readDouble(body, cursor);
+                level.ratio = ByteReader.readDouble(body, cursor);
                 cursor += 8;
 
                 levels.add(level);
             }
-            group.levels = levels;
+            group.details = levels;
 
             groups.add(group);
         }
@@ -576,7 +576,7 @@ public class PacketParser {
                 break;
             }
             StatisticsRecord item = new StatisticsRecord();
-            item.id = ByteReader.readInt(body, cursor);
+            item.contractDate = ByteReader.readInt(body, cursor);
             cursor += 4;
             item.totalCount = (int) ByteReader.readLong(body, cursor);
             cursor += 8;

@@ -1,7 +1,7 @@
 package com.sellalia.hq.handler;
 
 import com.sellalia.common.app.QlMobileApp;
-import com.sellalia.common.basenew.DataCallback;
+import com.sellalia.common.base.EventBusBase;
 import com.sellalia.common.bean.SelectionState;
 import com.sellalia.common.bean.StockInfo;
 import com.sellalia.common.protocol.QuoteRequests;
@@ -12,7 +12,7 @@ import com.sellalia.hq.callback.QuoteListCallback;
  * Routes quote responses to target, depending on which callback interfaces target implements;
  * anything else is ignored.
  */
-public class HqMessageHandler<T> extends DataCallback {
+public class HqMessageHandler<T> extends EventBusBase {
     private QlMobileApp app;
 
     private T target;
@@ -36,7 +36,7 @@ public class HqMessageHandler<T> extends DataCallback {
     }
 
     @Override
-    public void dispatchMessage(int msgType, int what, int arg, Object object) {
+    public void handleEvent(int msgType, int what, int arg, Object object) {
         switch (msgType) {
             // Only msgType 0 (a response) is handled; every other type is dropped silently.
             case 0:/*接收响应的数据*/

@@ -346,7 +346,7 @@ public class FuturesOrderFragment extends BaseFragment implements FundQueryView,
                 // saved and quoted.
                 if (code.equalsIgnoreCase(stockInfo.code.trim())) {
                     saveContract(stockInfo);
-                    hqPresenter.requestQuote(stockInfo.market, stockInfo.code);
+                    hqPresenter.sendRequest(stockInfo.market, stockInfo.code);
                     break;
                 }
             }
@@ -481,7 +481,7 @@ public class FuturesOrderFragment extends BaseFragment implements FundQueryView,
             } else {
                 // Keeps the caret at the end so continued typing appends to the code.
                 et_code.setSelection(code.length());
-                hqPresenter.searchCode(code, TradeCodes.supportedCodes);
+                hqPresenter.sendBytesRequest(code, TradeCodes.supportedCodes);
             }
         }
     };
@@ -502,7 +502,7 @@ public class FuturesOrderFragment extends BaseFragment implements FundQueryView,
             et_code.setText(stockInfo.code);
             saveContract(stockInfo);
             et_code.addTextChangedListener(codeListener);
-            hqPresenter.requestQuote(stockInfo.market, stockInfo.code);
+            hqPresenter.sendRequest(stockInfo.market, stockInfo.code);
         }
     };
 

@@ -52,7 +52,7 @@ public class TradeResponseHandler extends FrameHandler {
                 if (head.childType == 0x73) {
                     // Child type 0x73 is parsed as a combination list only for these two request
                     // ids. A 0x73 reply with any other id falls through to assemblePackage.
-                    if (head.pageId == CombinationFragment.REQUEST_ID || head.pageId == GroupDepositActivity.REQUEST_ID) {
+                    if (head.pageId == CombinationFragment.targetType || head.pageId == GroupDepositActivity.TARGET_TYPE) {
                         handleCombinationList(data, length, head);// 组合单
                         return;
                     }
