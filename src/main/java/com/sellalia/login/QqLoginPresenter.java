@@ -51,7 +51,7 @@ public class QqLoginPresenter {
         // The handler is attached before connecting so the status message 100 for this connection
         // reaches this presenter.
         app.mTradeqqNet.setHandler(handler);
-        Logger.log(TAG, "是否断开连接：" + app.mTradeqqNet.isConnected());
+        Logger.debug(TAG, "是否断开连接：" + app.mTradeqqNet.isConnected());
         // Either way the [146,0] handshake goes out: connect() with the default protocol tag, or
         // loginTrade with the tag given here.
         if (!app.mTradeqqNet.isConnected()) {

@@ -52,8 +52,8 @@ public class ForegroundTimeoutMonitor implements Application.ActivityLifecycleCa
         String minutes = QlMobileApp.getInstance()
                 .spUtils.getString("SETTING_LOGIN_TIME");
         Log.d("Foreground", "handlerDisconnectTimer: disconnectTime = "+minutes);
-        Logger.log("insen", minutes);
-        if(!cn.feng.skin.manager.e.d.a((CharSequence) minutes) && !activity.getResources()
+        Logger.debug("insen", minutes);
+        if(!android.text.TextUtils.isEmpty(minutes) && !activity.getResources()
                 .getString(R.string.always_login).equals(minutes)) {
             if(activity.getResources().getString(R.string.fifteen_minute_exit).equals(minutes)) {
                 timeoutMinutes = 15;
@@ -94,7 +94,7 @@ public class ForegroundTimeoutMonitor implements Application.ActivityLifecycleCa
         });
         // The dialog is shown only on a BaseActivity. Other activities silently get no prompt.
         if (activity instanceof BaseActivity) {
-            dialog.show(((BaseActivity) activity).getFragmentManagerCompat(), "");
+            dialog.show(((BaseActivity) activity).getSupportFragmentManager(), "");
         }
     }
 

@@ -21,7 +21,7 @@ import com.sellalia.common.protocol.RecordTable;
 import com.sellalia.common.protocol.RequestSender;
 import com.sellalia.common.service.ImportantNoticeService;
 import com.sellalia.main.activity.AuthCodeActivity;
-import com.sellalia.main.activity.QLMainActivity;
+import com.sellalia.main._new.activity.QLMainActivityNew;
 import com.sellalia.update.activity.UpdateApkActivity;
 import com.sellalia.update.view.dialog.UpdateDialog;
 import com.sellalia.utils.DeviceUtils;
@@ -122,10 +122,10 @@ public class QLDataLoad {
             if (TextUtils.isEmpty(qlApp.spUtils.getString("phone"))) {
                 activity.startActivity(new Intent(activity, AuthCodeActivity.class));
             } else {
-                activity.startActivity(new Intent(activity, QLMainActivity.class));
+                activity.startActivity(new Intent(activity, QLMainActivityNew.class));
             }
         } else {
-            activity.startActivity(new Intent(activity, QLMainActivity.class));
+            activity.startActivity(new Intent(activity, QLMainActivityNew.class));
         }
     }
 
@@ -189,12 +189,12 @@ public class QLDataLoad {
             }
             // 解析行情地址
             Logger.debug(TAG, substring);
-            type = QuoteUtils.getIntValue(substring, "type", '=', ',');
+            type = QuoteUtils.getIntKeyValue(substring, "type", '=', ',');
             switch (type) {
                 case 1:
                     addrs = new ArrayList<>();
                     for (int i = 1; i < 10; i++) {
-                        addrTemp = QuoteUtils.getStringValue(substring, "addr" + i, '=', ',');
+                        addrTemp = QuoteUtils.getKeyValue(substring, "addr" + i, '=', ',');
                         if (!TextUtils.isEmpty(addrTemp)) {
                             Logger.debug(TAG, "行情地址：" + addrTemp);
                             addrs.add(addrTemp);
@@ -207,7 +207,7 @@ public class QLDataLoad {
                     addrQQ = new ArrayList<>();
                     addrGP = new ArrayList<>();
                     for (int i = 1; i < 10; i++) {
-                        addrTemp = QuoteUtils.getStringValue(substring, "addr" + i, '=', ',');
+                        addrTemp = QuoteUtils.getKeyValue(substring, "addr" + i, '=', ',');
                         if (TextUtils.isEmpty(addrTemp)) {
                             break;
                         }
@@ -232,7 +232,7 @@ public class QLDataLoad {
                 case 3:
                     addrs = new ArrayList<>();
                     for (int i = 1; i < 10; i++) {
-                        addrTemp = QuoteUtils.getStringValue(substring, "addr" + i, '=', ',');
+                        addrTemp = QuoteUtils.getKeyValue(substring, "addr" + i, '=', ',');
                         if (TextUtils.isEmpty(addrTemp)) {
                             break;
                         }
@@ -247,7 +247,7 @@ public class QLDataLoad {
                 case 6:
                     addrs = new ArrayList<>();
                     for (int i = 1; i < 10; i++) {
-                        addrTemp = QuoteUtils.getStringValue(substring, "addr" + i, '=', ',');
+                        addrTemp = QuoteUtils.getKeyValue(substring, "addr" + i, '=', ',');
                         if (TextUtils.isEmpty(addrTemp)) {
                             break;
                         }

@@ -23,7 +23,7 @@ import cn.feng.skin.manager.base.SkinBaseFragmentActivity;
 
 import com.lz.zs.R;
 import com.sellalia.common.app.IClickCallBack;
-import com.sellalia.common.app.MessageEvent;
+import com.sellalia.common.app.AppEvent;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.basenew.DataCallback;
 import com.sellalia.common.constant.NetWorkBroadcastReceiver;
@@ -111,7 +111,7 @@ public abstract class BaseActivity extends SkinBaseFragmentActivity implements D
      */
     public abstract void processMessage(Message msg);
 
-    public void onAppEvent(MessageEvent event) {
+    public void onAppEvent(AppEvent event) {
     }
 
     /**
@@ -130,7 +130,7 @@ public abstract class BaseActivity extends SkinBaseFragmentActivity implements D
         }
         super.onCreate(savedInstanceState);
         // Read once at creation; a config change made later is not seen by this activity.
-        configValue = QlMobileApp.getInstance().mConfigInfo.getConfigValue();
+        configValue = QlMobileApp.getInstance().mConfigInfo.getQsId();
         initStatusBar();
         // Must come before the subclass hooks, since it sets app, iniConfig, context, activity and
         // the screen size.
@@ -141,7 +141,7 @@ public abstract class BaseActivity extends SkinBaseFragmentActivity implements D
         initListeners();
         initLogic();
         //屏幕截图
-        if (QlMobileApp.getInstance().mConfigInfo.isSecureWindow()) {
+        if (QlMobileApp.getInstance().mConfigInfo.isScreenshotsDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -300,7 +300,7 @@ public abstract class BaseActivity extends SkinBaseFragmentActivity implements D
      * be a String, or the cast throws.
      */
     @Subscribe(threadMode = ThreadMode.POSTING)
-    public void onEvent(MessageEvent event) {
+    public void onEvent(AppEvent event) {
         if (event.getCode() == 1) {
             showToast((String) event.getPayload());
         }
@@ -325,7 +325,7 @@ public abstract class BaseActivity extends SkinBaseFragmentActivity implements D
 
         if (app.mHqNet == null) {
             // The quote connection is rebuilt from the saved "addr_hq" address.
-            app.initHqNet(app.spUtils.getString("addr_hq"));
+            app.initHqNet(app.spUtils.getList("addr_hq"));
         }
 
         IntentFilter filter = new IntentFilter();
@@ -358,7 +358,7 @@ public abstract class BaseActivity extends SkinBaseFragmentActivity implements D
         }
         // Also rebuilds the quote connection when its address count is 0.
         if (app.mHqNet == null || app.mAddrNum_hq == 0) {
-            app.initHqNet(app.spUtils.getString("addr_hq"));
+            app.initHqNet(app.spUtils.getList("addr_hq"));
         }
         //切换到前台时清除后台标记
         app.IsBackground = false;
@@ -582,7 +582,7 @@ public abstract class BaseActivity extends SkinBaseFragmentActivity implements D
      * dialog.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(HandlerMessageEvent event) {
+    public void onEvent(MessageEvent event) {
         handleEventMessage(event.getMessage());
     }
 

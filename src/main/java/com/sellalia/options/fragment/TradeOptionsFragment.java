@@ -21,8 +21,8 @@ import com.lz.zs.R;
 import com.sellalia.common.adapter.AdapterViewHolder;
 import com.sellalia.common.adapter.MultiItemTypeSupport;
 import com.sellalia.common.adapter.TypedListAdapter;
-import com.sellalia.common.app.MessageEvent;
-import com.sellalia.common.base.QuoteUpdateEvent;
+import com.sellalia.common.app.AppEvent;
+import com.sellalia.common.base.MessageEvent;
 import com.sellalia.common.constant.NoticeManager;
 import com.sellalia.common.reconnect.QqReconnectTask;
 import com.sellalia.common.protocol.RecordTable;
@@ -42,7 +42,6 @@ import com.sellalia.login.QqReloginManager;
 import com.sellalia.main._new.activity.QLMainActivityNew;
 import com.sellalia.main.activity.AccountManageActivity;
 import com.sellalia.main.activity.OptElectronicSignatureAgreementActivity;
-import com.sellalia.main.activity.QLMainActivity;
 import com.sellalia.main.activity.SdxWebViewActivity;
 import com.sellalia.main.activity.SubMainActivity;
 import com.sellalia.main.activity.TradeActivity;
@@ -193,7 +192,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         // Broker type 31 adds two more label/value pairs. The label loops index labelNames and
         // valueTexts by the position in labelViews, so the config must then supply at least six
         // rows.
-        if (app.mConfigInfo.getBrokerType() == 31) {
+        if (app.mConfigInfo.getQsId() == 31) {
             labelViews.add((TextView) rootView.findViewById(R.id.tv_label5));
             labelViews.add((TextView) rootView.findViewById(R.id.tv_label6));
             valueViews.add((TextView) rootView.findViewById(R.id.tv_drpcyk));
@@ -450,7 +449,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
                     intent.putExtra("from_where", "from_qq");
                     intent.putExtra("title", getString(R.string.txt_rise_check));
                     intent.putExtra("TOKEN_VALUE", token_);
-                    intent.putExtra("ini_url", app.mConfigInfo.getRiskCheckUrl());
+                    intent.putExtra("ini_url", app.mConfigInfo.getOptionRiskTestUrl());
                     startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -680,10 +679,10 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
             positionLoadPending = true;
             QqReloginManager.getInstance().reset();
             QqReconnectTask.getInstance().stop();
-            if (getActivity() instanceof QLMainActivity) {
-                ((QLMainActivity) getActivity()).switchTab(0);
+            if (getActivity() instanceof QLMainActivityNew) {
+                ((QLMainActivityNew) getActivity()).setSelectedTab(0);
             } else if (getActivity() instanceof QLMainActivityNew) {
-                ((QLMainActivityNew) getActivity()).switchTab(0);
+                ((QLMainActivityNew) getActivity()).setSelectedTab(0);
             } else if (getActivity() instanceof TradeActivity) {
                 getActivity().finish();
             }
@@ -879,7 +878,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
                     label.setText(labelNames.get(i));
                     // On spot options the floating-profit value is left alone here, because
                     // showTotalProfit and updateFloatProfit own that slot.
-                    if (!app.mConfigInfo.isSpotOptions() || !labelNames.get(i).contains("浮动盈亏")) {
+                    if (!app.mConfigInfo.isFuDuYingKuiEnabled() || !labelNames.get(i).contains("浮动盈亏")) {
                         valueViews.get(i).setText(valueTexts.get(i));
                     }
                 }
@@ -963,7 +962,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onEvent(MessageEvent eventBusEvent) {
+    public void onEvent(AppEvent eventBusEvent) {
         super.onEvent(eventBusEvent);
         if (eventBusEvent.getCode() == 3 && eventBusEvent.getPayload() instanceof String) {
             String event = (String) eventBusEvent.getPayload();
@@ -1138,7 +1137,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
     }
 
     public void refreshData() {
-        if (app.mConfigInfo.isSpotOptions()) {
+        if (app.mConfigInfo.isFuDuYingKuiEnabled()) {
             queryStockPositions();
         } else {
             queryAccountInfo(false);
@@ -1151,7 +1150,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
     public void showTotalProfit(double totalMargin) {
         // Only spot options show the summed profit. Index 1 is taken to be the floating-profit
         // slot; an out-of-range index is caught.
-        if (!app.mConfigInfo.isSpotOptions()) return;
+        if (!app.mConfigInfo.isFuDuYingKuiEnabled()) return;
         try {
             // "#.00" drops the leading zero, so 0.5 shows as ".50".
             String profitStr = new DecimalFormat("#.00").format(totalMargin);//保留两位小数
@@ -1299,7 +1298,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(QuoteUpdateEvent event) {
+    public void onEvent(MessageEvent event) {
         updateFloatProfit(event.getMessage());
     }
 

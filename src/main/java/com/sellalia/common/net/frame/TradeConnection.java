@@ -6,10 +6,9 @@ import com.sellalia.common.connection.ConnectionManager;
 import com.sellalia.common.connection.socket.ClientCallback;
 import com.sellalia.common.net.frame.gp.GpFrameHandler;
 import com.sellalia.common.net.packet.handler.TradeResponseHandler;
-import com.sellalia.utils.LogUtils;
 import com.sellalia.utils.Logger;
 import com.sellalia.utils.SpUtils;
-import com.sticky.bus.ChannelRegistry;
+import com.livedata.bus.ChannelRegistry;
 
 import java.util.List;
 
@@ -111,7 +110,7 @@ public class TradeConnection implements ClientCallback {
                     app.mConnectAddress.gpServerIp = "";//股票连接成功当前IP
                 }
 
-                LogUtils.log("已断开连接", type);
+                Logger.log("已断开连接", type);
                 break;
             default:
                 break;
@@ -129,8 +128,8 @@ public class TradeConnection implements ClientCallback {
                 .setCode(messageCode)
                 .setCategory(type)
                 .build();
-        ChannelRegistry.getInstance()
-                .channel(key)
+        ChannelRegistry.get()
+                .with(key, MessageEvent.class)
                 .post(msgeEvent);
     }
 }

@@ -27,7 +27,7 @@ public class TradeLoginNet {
 
         // Sets up the trade connection, then sends [180,0] carrying the caller's public IP and a
         // freshly generated public key.
-        Logger.log(TAG, "开始期货交易连接[180,0]");
+        Logger.debug(TAG, "开始期货交易连接[180,0]");
 
         // The addresses come from futures_trade.ini: [QhIp] num=N, ip1..ipN = "host:port|name".
         List<String> addrs = new ArrayList<>();
@@ -48,7 +48,7 @@ public class TradeLoginNet {
         // after this, so the key cannot be read later.
         String strQhRandom = passencrypt.getPublicKey();
         passencrypt.release();
-        Logger.log(TAG, "publickey len:" + strQhRandom.trim().length());
+        Logger.debug(TAG, "publickey len:" + strQhRandom.trim().length());
 
         RecordTable table = new RecordTable();
         table.putString(20, myPublicIP);
@@ -61,7 +61,7 @@ public class TradeLoginNet {
      */
     public int login(LoginRequest request) {
 
-        Logger.log(TAG, "开始期货交易登陆[180,2]");
+        Logger.debug(TAG, "开始期货交易登陆[180,2]");
 
         // The public key goes in field 21, the same field that connect uses.
         RecordTable table = new RecordTable();
@@ -80,7 +80,7 @@ public class TradeLoginNet {
      * 修改密码
      */
     public int changePassword(PasswordRequest request) {
-        Logger.log(TAG, "开始期货交易登陆[180,3]");
+        Logger.debug(TAG, "开始期货交易登陆[180,3]");
         RecordTable table = new RecordTable();
         table.putString(3, request.branchNo);
         table.putString(1, request.accountNo);

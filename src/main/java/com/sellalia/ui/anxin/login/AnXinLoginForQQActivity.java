@@ -47,7 +47,7 @@ import com.sellalia.login.IntPair;
 import com.sellalia.login.ServerInfo;
 import com.sellalia.main.activity.AccountManageActivity;
 import com.sellalia.main.activity.AuthCodeActivity;
-import com.sellalia.main.activity.QLMainActivity;
+import com.sellalia.main._new.activity.QLMainActivityNew;
 import com.sellalia.main.activity.RiseFallActivity;
 import com.sellalia.main.activity.TradeActivity;
 import com.sellalia.options.activity.BankTransferActivity;
@@ -131,7 +131,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.isScreenshotDisabled()) {
+        if (QlMobileApp.getInstance().mConfigInfo.isScreensInPwdPageDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -1104,7 +1104,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
             public void onItemConfirmed(String name, int position) {
                 List<String> hasSelctAddres = new ArrayList<>();
                 hasSelctAddres.add(addresses.get(position));
-                Logger.log("address==选择==>" + hasSelctAddres.get(0));
+                Logger.debug("address==选择==>" + hasSelctAddres.get(0));
                 connectTradeServer(hasSelctAddres);
                 addressDialogShowing = false;
             }
@@ -1171,7 +1171,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
             setBackResult();
             finish();
         } else {
-            startActivity(new Intent(this, QLMainActivity.class));
+            startActivity(new Intent(this, QLMainActivityNew.class));
             EventBus.getDefault().post(new IntPair(0, 0));
         }
     }

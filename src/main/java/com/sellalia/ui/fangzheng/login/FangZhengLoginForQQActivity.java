@@ -157,7 +157,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (QlMobileApp.getInstance().mConfigInfo.isScreenshotDisabled()) {
+        if (QlMobileApp.getInstance().mConfigInfo.isScreensInPwdPageDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);//防止截屏
         }
     }
@@ -1137,7 +1137,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
                 public void onSelect(String item, int position) {
                     List<String> list = new ArrayList<>();
                     list.add(addressList.get(position));
-                    Logger.print("address==选择==>" + list.get(0));
+                    Logger.debug("address==选择==>" + list.get(0));
                     connectTradeServer(list);
                     isSelectingServer = false;
                 }

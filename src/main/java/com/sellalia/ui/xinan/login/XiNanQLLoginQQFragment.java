@@ -138,7 +138,7 @@ public class XiNanQLLoginQQFragment extends BaseFragment implements View.OnClick
                     app.qqAccountInfo.basicInfo.authCode = inputCode;
                     app.spUtils.putString("ACCOUNT" + account, password);
 
-                    if (app.mConfigInfo.isAccountHintEnabled()) {
+                    if (app.mConfigInfo.isQqSdxEnabled()) {
                         // 处理公告信息
                         String noticeText = app.qqAccountInfo.basicInfo.noticeText;
                         if (!TextUtils.isEmpty(noticeText)) {
@@ -1003,7 +1003,7 @@ public class XiNanQLLoginQQFragment extends BaseFragment implements View.OnClick
             public void onItemConfirmed(String value, int position) {
                 List<String> newAddr = new ArrayList();
                 newAddr.add(addresses.get(position));
-                Logger.log("address==选择==>" + newAddr.get(0));
+                Logger.debug("address==选择==>" + newAddr.get(0));
                 connectTradeServer(newAddr);
                 addrDialogShowing = false;
             }
