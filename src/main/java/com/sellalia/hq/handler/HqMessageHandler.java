@@ -1,7 +1,7 @@
 package com.sellalia.hq.handler;
 
 import com.sellalia.common.app.QlMobileApp;
-import com.sellalia.common.base.EventBusBase;
+import com.sellalia.common.base.BasePresenter;
 import com.sellalia.common.bean.SelectionState;
 import com.sellalia.common.bean.StockInfo;
 import com.sellalia.common.protocol.QuoteRequests;
@@ -12,7 +12,7 @@ import com.sellalia.hq.callback.QuoteListCallback;
  * Routes quote responses to target, depending on which callback interfaces target implements;
  * anything else is ignored.
  */
-public class HqMessageHandler<T> extends EventBusBase {
+public class HqMessageHandler<T> extends BasePresenter {
     private QlMobileApp app;
 
     private T target;
