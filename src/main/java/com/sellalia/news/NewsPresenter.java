@@ -5,7 +5,7 @@ import com.sellalia.common.base.BasePresenter;
 import com.sellalia.common.bean.RectBean;
 import com.sellalia.common.bean.TextBean;
 import com.sellalia.common.protocol.RecordTable;
-import com.sellalia.common.protocol.RequestSender;
+import com.sellalia.common.protocol.QuoteRequests;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ public class NewsPresenter<T> extends BasePresenter {
             if (app.mMessageNet == null) {
                 return;
             }
-            RequestSender.queryNewsTitles(app.mMessageNet, query);
+            QuoteRequests.queryNewsTitles(app.mMessageNet, query);
         }
     }
 
@@ -42,21 +42,21 @@ public class NewsPresenter<T> extends BasePresenter {
      * Unlike the other requests, this one does not check whether mMessageNet is null.
      */
     public void requestNewsDetail(String title) {
-        RequestSender.queryNewsDetail(app.mMessageNet, title);
+        QuoteRequests.queryNewsDetail(app.mMessageNet, title);
     }
 
     public void requestById(int parentId) {
         if (app.mMessageNet == null) {
             return;
         }
-        RequestSender.queryCategories(app.mMessageNet, parentId);
+        QuoteRequests.queryCategories(app.mMessageNet, parentId);
     }
 
     public void requestNewsList(RectBean bean) {
         if (app.mMessageNet == null) {
             return;
         }
-        RequestSender.queryNewsList(app.mMessageNet, bean);
+        QuoteRequests.queryNewsList(app.mMessageNet, bean);
     }
 
     @Override

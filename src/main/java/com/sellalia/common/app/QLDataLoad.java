@@ -18,7 +18,6 @@ import com.sellalia.common.bean.StockOrder;
 import com.sellalia.common.constant.NoticeManager;
 import com.sellalia.common.protocol.QuoteRequests;
 import com.sellalia.common.protocol.RecordTable;
-import com.sellalia.common.protocol.RequestSender;
 import com.sellalia.common.service.ImportantNoticeService;
 import com.sellalia.main.activity.AuthCodeActivity;
 import com.sellalia.main._new.activity.QLMainActivityNew;
@@ -140,7 +139,7 @@ public class QLDataLoad {
             qlApp.mCertifyNet.setHandler(mHandler);
             RefreshConfig config = new RefreshConfig();
             config.position = iniFile.getInt("login", "qsdm", 0);
-            RequestSender.sendCertifyLogin(qlApp.mCertifyNet, config);
+            QuoteRequests.sendCertifyLogin(qlApp.mCertifyNet, config);
         } else {
             Toast.makeText(activity, "当前无法连接网络,请检查网络状态！", Toast.LENGTH_SHORT).show();
         }
@@ -161,7 +160,7 @@ public class QLDataLoad {
 
         requestBean.flag = iniFile.getInt("login", "qsdm", 0);
         requestBean.code = "V5.2.0.217(20191223-1)";
-        RequestSender.sendHqLogin(qlApp.mHqNet, requestBean);
+        QuoteRequests.sendHqLogin(qlApp.mHqNet, requestBean);
     }
 
     /**

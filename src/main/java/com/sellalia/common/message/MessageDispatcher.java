@@ -11,7 +11,7 @@ import com.sellalia.common.basenew.DataCallback;
 import com.sellalia.common.basenew.IPresenter;
 import com.sellalia.common.bean.RecordEntry;
 import com.sellalia.common.bean.TradeRecordBase;
-import com.sellalia.common.protocol.RequestSender;
+import com.sellalia.common.protocol.QuoteRequests;
 import com.sellalia.common.connection.ConnectionManager;
 import com.sellalia.common.connection.socket.WorkerThreadPool;
 import com.sellalia.common.reconnect.GpReconnectTask;
@@ -126,7 +126,7 @@ public class MessageDispatcher {
                     RecordEntry record = new RecordEntry();
                     record.fundAccount = QlMobileApp.getInstance().gpAccountInfo.loginInfo.account;
                     record.token = QlMobileApp.getInstance().gpAccountInfo.loginInfo.password;
-                    QlMobileApp.getInstance().mTradegpNet.login(record, 0);
+                    QlMobileApp.getInstance().mTradegpNet.sendHoldingQuery(record, 0);
                 }
                 break;
             case 4: // 期权
@@ -134,11 +134,11 @@ public class MessageDispatcher {
                     TradeRecordBase recordBase = new TradeRecordBase();
                     recordBase.fundAccount = QlMobileApp.getInstance().qqAccountInfo.loginInfo.account;
                     recordBase.password = QlMobileApp.getInstance().qqAccountInfo.loginInfo.password;
-                    QlMobileApp.getInstance().mTradeqqNet.login(recordBase);
+                    QlMobileApp.getInstance().mTradeqqNet.sendTradeQuery217(recordBase);
                 }
                 break;
             case 2:
-                RequestSender.onConnected(ConnectionManager.getInstance()
+                QuoteRequests.onConnected(ConnectionManager.getInstance()
                         .getClient(2));
                 break;
         }
@@ -152,10 +152,10 @@ public class MessageDispatcher {
         // reconnect queue.
         switch (category) {
             case 5: // 股票
-                QlMobileApp.getInstance().mTradegpNet.sendVersion("20090514.01");
+                QlMobileApp.getInstance().mTradegpNet.connectTrade("20090514.01");
                 break;
             case 4: // 期权
-                QlMobileApp.getInstance().mTradeqqNet.sendVersion("20090514.01");
+                QlMobileApp.getInstance().mTradeqqNet.loginTrade("20090514.01");
                 break;
             case 2:  // 行情
             case 3:  // 资讯

@@ -93,7 +93,7 @@ public abstract class ReconnectTask {
     public void reloginGp() {
         String jsonStr = app.spUtils.getString("gplogin_info");
         LoginRequest request = new Gson().fromJson(jsonStr, LoginRequest.class);
-        app.mTradegpNet.login(request);
+        app.mTradegpNet.sendLoginRequest(request);
     }
 
     /**
@@ -102,7 +102,7 @@ public abstract class ReconnectTask {
     public void reloginQq() {
         String jsonStr = app.spUtils.getString("qqlogin_info");
         LoginRequest request = new Gson().fromJson(jsonStr, LoginRequest.class);
-        app.mTradeqqNet.login(request);
+        app.mTradeqqNet.sendAccountRequest(request);
     }
 
     public void showMessage(String msg) {

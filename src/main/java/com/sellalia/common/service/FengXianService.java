@@ -87,7 +87,7 @@ public class FengXianService extends Service {
         // 第一个参数为资金账号
         tradeRecordBase.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
         tradeRecordBase.password =  app.qqAccountInfo.basicInfo.password;
-        app.mTradeqqNet.sendTradeRecordRequest(tradeRecordBase);
+        app.mTradeqqNet.sendTradeQuery217(tradeRecordBase);
     }
 
     /**

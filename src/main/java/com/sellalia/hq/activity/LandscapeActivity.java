@@ -640,7 +640,7 @@ public class LandscapeActivity extends BaseActivity {
         app.mHqNet.addHandler(handler);
 
         //手动请求第一次行情数据
-        QuoteRequests.requestQuote(app.mHqNet, market, stockCode, requestId);
+        QuoteRequests.sendBoardRequest(app.mHqNet, market, stockCode, requestId);
     }
 
     /**
@@ -658,7 +658,7 @@ public class LandscapeActivity extends BaseActivity {
         //向行情服务器添加监听
         app.mHqNet.addHandler(handler);
 
-        QuoteRequests.requestKLineInfo(app.mHqNet, stockParamBean, requestId);
+        QuoteRequests.sendRequest(app.mHqNet, stockParamBean, requestId);
     }
 
     /**
@@ -690,7 +690,7 @@ public class LandscapeActivity extends BaseActivity {
         app.mHqNet.addHandler(handler);
 
         //获取全部K线数据
-        QuoteRequests.requestKLineData(app.mHqNet, tradeSettingBean, requestId);
+        QuoteRequests.sendRequest(app.mHqNet, tradeSettingBean, requestId);
     }
 
     /**
@@ -709,7 +709,7 @@ public class LandscapeActivity extends BaseActivity {
 
         //向行情服务器添加监听
         app.mHqNet.addHandler(handler);
-        QuoteRequests.requestTrend(app.mHqNet, strinfo, requestId); //请求分时
+        QuoteRequests.sendRequest(app.mHqNet, strinfo, requestId); //请求分时
     }
 
     /**
@@ -725,7 +725,7 @@ public class LandscapeActivity extends BaseActivity {
         // Only the latest 10 ticks are asked for.
         shortStockInfo.count = 10;
 
-        QuoteRequests.requestTickDetail(app.mHqNet, shortStockInfo, requestId);
+        QuoteRequests.sendRequest(app.mHqNet, shortStockInfo, requestId);
     }
 
     /**
@@ -986,7 +986,7 @@ public class LandscapeActivity extends BaseActivity {
             versionInfo.appName = "";
         }
 
-        QuoteRequests.requestCustomBlock(app.mHqNet, versionInfo);
+        QuoteRequests.sendStatusRequest(app.mHqNet, versionInfo);
     }
 
     /**

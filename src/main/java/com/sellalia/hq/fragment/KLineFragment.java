@@ -20,7 +20,7 @@ import com.sellalia.common.bean.StockInfo;
 import com.sellalia.common.bean.PriceData;
 import com.sellalia.common.bean.StockOrder;
 import com.sellalia.common.bean.TradeSettings;
-import com.sellalia.common.net.HqRequestSender;
+import com.sellalia.common.protocol.QuoteRequests;
 import com.sellalia.common.view.KLineFrameLayout;
 import com.sellalia.hq.activity.LandscapeActivity;
 import com.sellalia.main.activity.SubMainActivity;
@@ -279,7 +279,7 @@ public class KLineFragment extends BaseFragment {
      */
     private void requestKLineData(String zqdm, byte market) {
         app.mHqNet.setHandler(handler);
-        HqRequestSender.sendBoardRequest(app.mHqNet, market, zqdm, requestType);
+        QuoteRequests.sendBoardRequest(app.mHqNet, market, zqdm, requestType);
     }
 
     /**
@@ -312,7 +312,7 @@ public class KLineFragment extends BaseFragment {
         // The handler is set before every send, so the reply reaches this fragment even if another
         // screen has taken over the shared connection.
         app.mHqNet.setHandler(handler);
-        HqRequestSender.sendRequest(app.mHqNet, Req, requestType);
+        QuoteRequests.sendRequest(app.mHqNet, Req, requestType);
     }
 
     /**

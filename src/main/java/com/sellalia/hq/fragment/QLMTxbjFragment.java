@@ -575,7 +575,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
             return;
         }
         app.mHqNet.setMainHandler(handler);
-        QuoteRequests.sendMenuRequest(app.mHqNet, app.getMIniFile().readInt("market", "bd", 0), 0);
+        QuoteRequests.sendPageRequest(app.mHqNet, app.getMIniFile().readInt("market", "bd", 0), 0);
     }
 
     @Override
@@ -1162,10 +1162,10 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
             return;
         }
         Logger.debug(TAG9, "[146,218] 个股持仓查询");
-        app.mTradeqqNet.setMainHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
         FlagItem2 flagItem = new FlagItem2();
         flagItem.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
         flagItem.password = app.qqAccountInfo.basicInfo.password;
-        app.mTradeqqNet.queryHolding(flagItem);
+        app.mTradeqqNet.sendRequest218(flagItem);
     }
 }

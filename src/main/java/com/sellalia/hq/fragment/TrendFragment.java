@@ -505,7 +505,7 @@ public class TrendFragment extends BaseFragment implements View.OnClickListener,
         reqRealItem.market = stockInfo.market;
         reqRealItem.type = 0;
         app.mHqNet.setHandler(handler);
-        QuoteRequests.sendSymbolRequest(app.mHqNet, reqRealItem, requestId);
+        QuoteRequests.sendRequest(app.mHqNet, reqRealItem, requestId);
     }
 
     /**
@@ -520,7 +520,7 @@ public class TrendFragment extends BaseFragment implements View.OnClickListener,
         shortItem.market = stockInfo.market;
         // Asks for 10 entries, which matches the 5 sell and 5 buy levels shown.
         shortItem.count = (short) 10;
-        QuoteRequests.sendShortItemRequest(app.mHqNet, shortItem, requestId);
+        QuoteRequests.sendRequest(app.mHqNet, shortItem, requestId);
     }
 
     /**

@@ -349,7 +349,7 @@ public class AccountManageActivity extends BaseActivity implements View.OnClickL
             app.isGpLogin = false;
             // The trade connection is closed before the list is rebuilt, so group 0 is no longer
             // treated as logged in.
-            app.mTradegpNet.close();
+            app.mTradegpNet.closeSession();
             gpAccounts.clear();
             gpAccountNames.clear();
             showLoginProgress();
@@ -362,7 +362,7 @@ public class AccountManageActivity extends BaseActivity implements View.OnClickL
     private void logoutQq() {
         if (app.isTradeLogin) {
             app.isTradeLogin = false;
-            app.mTradeqqNet.close();
+            app.mTradeqqNet.closeSession();
             qqAccounts.clear();
             qqAccountNames.clear();
             getLoginInfo();

@@ -59,10 +59,10 @@ public class AuthCodeActivity extends Activity {
                     } else if (msg.arg1 == 0) {
                         if (fromWhichPage == 9) {
                             app.mTradeqqNet.setHandler(messageHandler);
-                            app.mTradeqqNet.requestSmsCode(phoneInput.getText().toString().trim(), brokerCode);
+                            app.mTradeqqNet.sendCodeRequest(phoneInput.getText().toString().trim(), brokerCode);
                         } else {
                             app.mTradegpNet.setHandler(messageHandler);
-                            app.mTradegpNet.requestSmsCode(phoneInput.getText().toString().trim(), brokerCode);
+                            app.mTradegpNet.sendSmsCode(phoneInput.getText().toString().trim(), brokerCode);
                         }
                     } else if (msg.arg1 == 121) {
                         if (msg.obj instanceof RecordTable) {
@@ -180,7 +180,7 @@ public class AuthCodeActivity extends Activity {
             if (!app.mTradeqqNet.isConnected()) {
                 app.mTradeqqNet.connect();
             } else {
-                app.mTradeqqNet.connect("20090514.01");
+                app.mTradeqqNet.loginTrade("20090514.01");
             }
         } else {
             app.initGpTradeNet(app.spUtils.getString("addr_trade_gp"));
@@ -191,10 +191,10 @@ public class AuthCodeActivity extends Activity {
             app.mTradegpNet.setHandler(messageHandler);
 
 
-            if (!app.mTradegpNet.isConnected()) {
-                app.mTradegpNet.connect();
+            if (!app.mTradegpNet.isNetConnected()) {
+                app.mTradegpNet.connectDefault();
             } else {
-                app.mTradegpNet.connect("20090514.01");
+                app.mTradegpNet.connectTrade("20090514.01");
             }
         }
     }
@@ -248,14 +248,14 @@ public class AuthCodeActivity extends Activity {
                         return;
                     }
                     app.mTradeqqNet.setHandler(messageHandler);
-                    app.mTradeqqNet.verifySmsCode(item, brokerCode);
+                    app.mTradeqqNet.sendAuthCode(item, brokerCode);
                 } else {
                     if (app.mTradegpNet == null) {
                         Toast.makeText(this, "您输入短信验证码有误", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     app.mTradegpNet.setHandler(messageHandler);
-                    app.mTradegpNet.verifySmsCode(item, brokerCode);
+                    app.mTradegpNet.sendPhoneAuth(item, brokerCode);
                 }
                 return;
             }
@@ -289,10 +289,10 @@ public class AuthCodeActivity extends Activity {
     private void bindPhoneToTrade() {
         if (fromWhichPage == 9) {
             app.mTradeqqNet.setHandler(messageHandler);
-            app.mTradeqqNet.bindPhone(phoneNumber);
+            app.mTradeqqNet.sendRequest72(phoneNumber);
         } else {
             app.mTradegpNet.setHandler(messageHandler);
-            app.mTradegpNet.bindPhone(phoneNumber);
+            app.mTradegpNet.sendStatusQuery(phoneNumber);
         }
     }
 

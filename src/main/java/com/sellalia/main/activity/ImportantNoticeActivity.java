@@ -40,7 +40,6 @@ import com.sellalia.common.constant.NoticeManager;
 import com.sellalia.common.protocol.QuoteRequests;
 import com.sellalia.common.protocol.RecordTable;
 import com.sellalia.common.protocol.RecordTable2;
-import com.sellalia.common.protocol.RequestSender;
 import com.sellalia.utils.DensityUtils;
 import com.sellalia.utils.Logger;
 
@@ -377,7 +376,7 @@ public class ImportantNoticeActivity extends BaseActivity {
         app.mMessageNet.setHandler(handler);
         String filedName = info.name;
         if (info.count == 0) {
-            RequestSender.requestFile(app.mMessageNet, filedName, accountCode);
+            QuoteRequests.requestFile(app.mMessageNet, filedName, accountCode);
             Logger.info(TAG, "正在发送145,111 filedName: " + filedName + " qsdm: " + accountCode);
         }
     }
@@ -385,7 +384,7 @@ public class ImportantNoticeActivity extends BaseActivity {
     private void requestFundInfo() {
         app.mMessageNet.setHandler(handler);
         accountCode = app.getMIniFile().readInt("login", "qsdm", 0);
-        RequestSender.requestFileInfo(app.mMessageNet, accountCode);
+        QuoteRequests.requestFileInfo(app.mMessageNet, accountCode);
         Logger.info(TAG, "正在发送145,110 qsdm: " + accountCode);
     }
 
@@ -480,7 +479,7 @@ public class ImportantNoticeActivity extends BaseActivity {
             StockItem stockItem = new StockItem();
             stockItem.fundAccount = app.qqAccountInfo.account.fundAccount;
             stockItem.password = app.qqAccountInfo.account.password;
-            app.mTradeqqNet.queryStockHolding(stockItem);
+            app.mTradeqqNet.sendRequest218(stockItem);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -493,7 +492,7 @@ public class ImportantNoticeActivity extends BaseActivity {
         depositBean.comboCode = "";
         //设置handler，接收下面返回的数据
         app.mTradeqqNet.setHandler(handler);
-        app.mTradeqqNet.queryGroupDeposit(depositBean);
+        app.mTradeqqNet.sendPacket114(depositBean);
     }
 
     public void onLoginSuccess() {
@@ -503,7 +502,7 @@ public class ImportantNoticeActivity extends BaseActivity {
             TradeRecordBase stockItem = new TradeRecordBase();
             stockItem.fundAccount = app.qqAccountInfo.account.fundAccount;
             stockItem.password = app.qqAccountInfo.account.password;
-            app.mTradeqqNet.queryTradeRecord(stockItem);
+            app.mTradeqqNet.sendRequest226(stockItem);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -512,7 +511,7 @@ public class ImportantNoticeActivity extends BaseActivity {
     public void showLoginProgress() {
         try {
             app.mMessageNet.setHandler(handler);
-            RequestSender.registerMessageServer(app.mMessageNet);
+            QuoteRequests.registerMessageServer(app.mMessageNet);
         } catch (Exception e) {
             e.printStackTrace();
             progressBar.setVisibility(View.GONE);
@@ -521,7 +520,7 @@ public class ImportantNoticeActivity extends BaseActivity {
 
     private void requestTradeQuery(int version, String accountName, String sno) {
         app.mTradeqqNet.setHandler(handler);
-        app.mTradeqqNet.sendTradeQuery(app.qqAccountInfo.account.fundAccount, version, accountName, sno);
+        app.mTradeqqNet.sendRequest252(app.qqAccountInfo.account.fundAccount, version, accountName, sno);
     }
 
     private void onRegisterResult(RecordTable registerResult) {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.lz.zs.R;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.OrderSettingBean;
-import com.sellalia.common.protocol.RequestSender;
+import com.sellalia.common.protocol.QuoteRequests;
 import com.sellalia.common.connection.ConnectionManager;
 import com.sellalia.common.net.protocol.PacketChannelHandler;
 import com.sellalia.common.net.frame.gp.GpNetHandler;
@@ -226,7 +226,7 @@ public class SelectServerActivity extends BaseActivity implements View.OnClickLi
         app.mHqNet.setHandler(handler);
         bean.flag = iniConfig.readInt("login", "qsdm", 0);
         bean.code = "V5.2.0.217(20191223-1)";
-        RequestSender.sendLogin(app.mHqNet, bean);
+        QuoteRequests.sendHqLogin(app.mHqNet, bean);
     }
 
 

@@ -328,7 +328,7 @@ public class StrategyOrderActivity extends BaseActivity implements OptPriceAmoun
         String stockAcc = app.qqAccountInfo.basicInfo.fundAccount;
         String acc = app.qqAccountInfo.getStockAccount(Integer.valueOf(data.getOptionsTradeMarket()));
         app.mTradeqqNet.setHandler(handler);
-        app.mTradeqqNet.queryOptionInfo(stockAcc, Integer.parseInt(data.optionsTradeMarket), data.optionsCode, acc);
+        app.mTradeqqNet.sendRequest252(stockAcc, Integer.parseInt(data.optionsTradeMarket), data.optionsCode, acc);
     }
 
     //更新合约保证金

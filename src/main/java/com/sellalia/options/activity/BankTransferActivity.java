@@ -375,13 +375,13 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
 
     public void getLoginInfo() {
         showLoading("请求数据,请稍后...");
-        app.mTradegpNet.setMainHandler(handler);
+        app.mTradegpNet.setHandler(handler);
 
         RecordEntry bean = new RecordEntry();
         bean.zjzh = app.gpAccountInfo.account.zjzh;
         bean.pwd = app.gpAccountInfo.account.pwd;
 
-        app.mTradegpNet.queryStockFunds(bean, 0);
+        app.mTradegpNet.sendHoldingQuery(bean, 0);
         Logger.info(TAG, "send_146_2bean.zjzh:" + bean.zjzh + " bean.Pwd:******");
     }
 
@@ -911,61 +911,61 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
     private void sendQqBankInfoQuery() {
         // The handler is registered on the connection before every request, so the reply for this
         // request is delivered to this activity's processMessage.
-        app.mTradeqqNet.setMainHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
 
         BankTransferBean bean = new BankTransferBean();
         bean.zjzh = app.qqAccountInfo.account.zjzh;
         bean.pwd = app.qqAccountInfo.account.pwd;
         bean.bankCode = "";  //银行编码
 
-        app.mTradeqqNet.queryBankInfo(bean);
+        app.mTradeqqNet.sendRequest40(bean);
     }
 
     /**
      * 发送证券银行信息查询
      */
     private void sendGpBankInfoQuery() {
-        app.mTradegpNet.setMainHandler(handler);
+        app.mTradegpNet.setHandler(handler);
 
         BankTransferBean bean = new BankTransferBean();
         bean.zjzh = app.gpAccountInfo.account.zjzh;
         bean.pwd = app.gpAccountInfo.account.pwd;
         bean.bankCode = "";  //银行编码
 
-        app.mTradegpNet.queryBankInfo(bean);
+        app.mTradegpNet.sendBankTransfer(bean);
     }
 
     /**
      * 发送期权资金查询
      */
     private void sendQqBankListQuery() {
-        app.mTradeqqNet.setMainHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
 
         TradeRecordBase bean = new TradeRecordBase();
         bean.zjzh = app.qqAccountInfo.account.zjzh;
         bean.pwd = app.qqAccountInfo.account.pwd;
 
-        app.mTradeqqNet.queryOptionFunds(bean);
+        app.mTradeqqNet.sendTradeQuery217(bean);
     }
 
     /**
      * 发送证券资金查询
      */
     private void sendGpBankListQuery() {
-        app.mTradegpNet.setMainHandler(handler);
+        app.mTradegpNet.setHandler(handler);
 
         RecordEntry bean = new RecordEntry();
         bean.zjzh = app.gpAccountInfo.account.zjzh;
         bean.pwd = app.gpAccountInfo.account.pwd;
 
-        app.mTradegpNet.queryStockFunds(bean, 1);
+        app.mTradegpNet.sendHoldingQuery(bean, 1);
     }
 
     /**
      * 发送期权银行余额查询
      */
     private void queryQqBankBalance() {
-        app.mTradeqqNet.setMainHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
 
         BankTransferBean bean = new BankTransferBean();
         bean.zjzh = app.qqAccountInfo.account.zjzh;
@@ -977,14 +977,14 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         bean.currency = currencyCode;
 
         Logger.debug("查询银行余额--yhbm:", bankCode + "");
-        app.mTradeqqNet.queryBankBalance(bean);
+        app.mTradeqqNet.sendRequest43(bean);
     }
 
     /**
      * 发送证券银行余额查询
      */
     private void queryGpBankBalance() {
-        app.mTradegpNet.setMainHandler(handler);
+        app.mTradegpNet.setHandler(handler);
 
         BankTransferBean bean = new BankTransferBean();
         bean.zjzh = app.gpAccountInfo.account.zjzh;
@@ -996,40 +996,40 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         bean.currency = currencyCode;
 
         Logger.debug("查询银行余额--yhbm:", bankCode + "");
-        app.mTradegpNet.queryBankBalance(bean);
+        app.mTradegpNet.sendBankTransfer43(bean);
     }
 
     /**
      * 发送期权查询转账明细
      */
     private void queryQqTransferDetail() {
-        app.mTradeqqNet.setMainHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
 
         BankTransferBean dataBean = new BankTransferBean();
         dataBean.zjzh = app.qqAccountInfo.account.zjzh;
         dataBean.pwd = app.qqAccountInfo.account.pwd;
 
-        app.mTradeqqNet.queryTransferRecords(dataBean);
+        app.mTradeqqNet.sendRequest44(dataBean);
     }
 
     /**
      * 发送证券查询转账明细
      */
     private void queryGpTransferDetail() {
-        app.mTradegpNet.setMainHandler(handler);
+        app.mTradegpNet.setHandler(handler);
 
         BankTransferBean dataBean = new BankTransferBean();
         dataBean.zjzh = app.gpAccountInfo.account.zjzh;
         dataBean.pwd = app.gpAccountInfo.account.pwd;
 
-        app.mTradegpNet.queryTransferRecords(dataBean);
+        app.mTradegpNet.sendBankTransfer44(dataBean);
     }
 
     /**
      * 发送期权证券与银行之间互转，type: 0 证转银，1 银转证
      */
     private void transferQqSecurityToBank(int type) {
-        app.mTradeqqNet.setMainHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
 
         BankTransferBean dataBean = new BankTransferBean();
         dataBean.zjzh = app.qqAccountInfo.account.zjzh;
@@ -1045,14 +1045,14 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         Logger.debug(TAG, "证券银行互转: " + "资金账号： " + dataBean.zjzh + "//账号密码： ******" + "资金密码： ******" + "银行账号：" + dataBean.bankAccount + "资金输入密码： ******");
         Logger.debug(TAG, "证券银行互转： " + "银行编码 :" + dataBean.bankCode + " 币种 " + dataBean.currency + "划转方向" + type);
 
-        app.mTradeqqNet.transferFunds(dataBean);
+        app.mTradeqqNet.sendRequest41(dataBean);
     }
 
     /**
      * 发送证券证券与银行之间互转，type: 0 证转银，1 银转证
      */
     private void transferGpSecurityToBank(int type) {
-        app.mTradegpNet.setMainHandler(handler);
+        app.mTradegpNet.setHandler(handler);
 
         BankTransferBean dataBean = new BankTransferBean();
         dataBean.zjzh = app.gpAccountInfo.account.zjzh;
@@ -1068,7 +1068,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         Logger.debug("证券银行互转-zjzh:", dataBean.zjzh + "//******//******//******");
         Logger.debug("证券银行互转-yhbm:", bankCode + currencyCode);
 
-        app.mTradegpNet.transferFunds(dataBean);
+        app.mTradegpNet.sendBankTransfer41(dataBean);
     }
 
     @Override

@@ -241,7 +241,7 @@ public class GPTransferActivity extends BaseTransferActivity {
         bankTransferBean.token = app.gpAccountInfo.account.token;
         // The bank code is left empty for this request.
         bankTransferBean.bankCode = "";
-        app.mTradegpNet.queryBankAccounts(bankTransferBean);
+        app.mTradegpNet.sendBankTransfer(bankTransferBean);
     }
 
     //查询银行余额
@@ -258,7 +258,7 @@ public class GPTransferActivity extends BaseTransferActivity {
         bankTransferBean.fundPwd = fundPwd;
         bankTransferBean.currency = this.transferStatus;
         Logger.info("查询银行余额--yhbm:", "" + this.accountNo);
-        app.mTradegpNet.queryBankBalance(bankTransferBean);
+        app.mTradegpNet.sendBankTransfer43(bankTransferBean);
     }
 
     //证券银行互转
@@ -275,7 +275,7 @@ public class GPTransferActivity extends BaseTransferActivity {
         bankTransferBean.direction = flag;
         Logger.info("证券银行互转-zjzh:", bankTransferBean.fundAccount + "//***//***//***");
         Logger.info("证券银行互转-yhbm:", this.accountNo + this.transferStatus);
-        app.mTradegpNet.transferBank(bankTransferBean);
+        app.mTradegpNet.sendBankTransfer41(bankTransferBean);
     }
 
     public void transferFunds(int flag, String bankPwd, String zjPwd, String editPwd) {
@@ -307,7 +307,7 @@ public class GPTransferActivity extends BaseTransferActivity {
                 + "资金输入密码： ***"
                 + "");
         Logger.info(TAG, "证券银行互转： 银行编码 :" + bankTransferBean.bankCode + " 币种 " + transferStatus + "划转方向" + flag);
-        app.mTradegpNet.transferBank(bankTransferBean);
+        app.mTradegpNet.sendBankTransfer41(bankTransferBean);
     }
 
     public void onKqzjReceived(RecordTable tableList) {
@@ -373,7 +373,7 @@ public class GPTransferActivity extends BaseTransferActivity {
         recordEntry.fundAccount = app.gpAccountInfo.account.fundAccount;
         recordEntry.token = app.gpAccountInfo.account.token;
         // The trailing 1 selects the type of fund query.
-        app.mTradegpNet.queryFundAccount(recordEntry, 1);
+        app.mTradegpNet.sendHoldingQuery(recordEntry, 1);
     }
 
     /**

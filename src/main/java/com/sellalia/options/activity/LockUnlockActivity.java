@@ -692,7 +692,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
         item.stockCode = selectedItem.stockCode;
         // 交易->锁定ordertype=43，交易->解锁ordertype=44
         item.orderType = (lockMode ? 43 : 44);
-        app.mTradeqqNet.queryTradeCount(item);
+        app.mTradeqqNet.sendRequest215(item);
 
     }
 
@@ -714,7 +714,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
         tradeBean.orderType = (lockMode ? 43 : 44);
         tradeBean.orderQuantity = count;
         Logger.debug(TAG, "zjzh:" + tradeBean.fundAccount + "market:" + tradeBean.market + " gdzh:" + tradeBean.shareholderAccount + " zqdm:" + tradeBean.stockCode + " mmlb" + tradeBean.orderType + " wtsl:" + tradeBean.orderQuantity);
-        app.mTradeqqNet.sendTradeOrder(tradeBean);
+        app.mTradeqqNet.sendRequest216(tradeBean);
     }
 
     private OrderConfirmDialog.ConfirmListener emptyCallback = new OrderConfirmDialog.ConfirmListener() {

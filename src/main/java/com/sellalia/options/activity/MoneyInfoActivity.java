@@ -124,7 +124,7 @@ public class MoneyInfoActivity extends BaseActivity implements View.OnClickListe
         TradeRecordBase tradeRecord = new TradeRecordBase();
         tradeRecord.fundAccount = app.qqAccountInfo.basicInfo.fundAccount; // 资金账号
         tradeRecord.password = app.qqAccountInfo.basicInfo.password; // 登录密码
-        app.mTradeqqNet.queryFundList(tradeRecord);
+        app.mTradeqqNet.sendRequest254(tradeRecord);
     }
 
     // 资金查询[146,217]
@@ -134,7 +134,7 @@ public class MoneyInfoActivity extends BaseActivity implements View.OnClickListe
         TradeRecordBase tradeRecord = new TradeRecordBase();
         tradeRecord.fundAccount = app.qqAccountInfo.basicInfo.fundAccount; // 资金账号
         tradeRecord.password = app.qqAccountInfo.basicInfo.password; // 登录密码
-        app.mTradeqqNet.queryFund(tradeRecord);
+        app.mTradeqqNet.sendTradeQuery217(tradeRecord);
     }
 
     /**

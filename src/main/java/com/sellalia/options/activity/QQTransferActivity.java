@@ -379,7 +379,7 @@ public class QQTransferActivity extends BaseTransferActivity {
                 + "银行账号：" + bean.bankAccount + "资金输入密码： " + "***");
 
         Logger.info(TAG, "证券银行互转： 银行编码 :" + bean.bankCode + " 币种 " + bean.currency + "划转方向" + power);
-        app.mTradeqqNet.transfer(bean);
+        app.mTradeqqNet.sendRequest41(bean);
 
     }
 
@@ -407,7 +407,7 @@ public class QQTransferActivity extends BaseTransferActivity {
                 + "银行账号：" + bean.bankAccount + "资金输入密码： " + "***");
 
         Logger.info(TAG, "证券银行互转： 银行编码 :" + bean.bankCode + " 币种 " + bean.currency + "划转方向" + power);
-        app.mTradeqqNet.transfer(bean);
+        app.mTradeqqNet.sendRequest41(bean);
     }
 
     private void queryBankBalance() {
@@ -424,7 +424,7 @@ public class QQTransferActivity extends BaseTransferActivity {
         bean.currency = bz;
 
         Logger.info("查询银行余额--yhbm:", "" + yhbm);
-        app.mTradeqqNet.queryBalance(bean);
+        app.mTradeqqNet.sendRequest43(bean);
     }
 
     private void queryQqAccount() {
@@ -435,7 +435,7 @@ public class QQTransferActivity extends BaseTransferActivity {
         bean.accountPwd = app.qqAccountInfo.loginInfo.password;
         // An empty bank code asks for all linked bank accounts.
         bean.bankCode = "";
-        app.mTradeqqNet.queryBankAccounts(bean);
+        app.mTradeqqNet.sendRequest40(bean);
     }
 
     private void queryFundAccount() {
@@ -443,6 +443,6 @@ public class QQTransferActivity extends BaseTransferActivity {
         TradeRecordBase tradeRecord = new TradeRecordBase();
         tradeRecord.account = app.qqAccountInfo.loginInfo.account;
         tradeRecord.password = app.qqAccountInfo.loginInfo.password;
-        app.mTradeqqNet.queryAvailableFunds(tradeRecord);
+        app.mTradeqqNet.sendTradeQuery217(tradeRecord);
     }
 }

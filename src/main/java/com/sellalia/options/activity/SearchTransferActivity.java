@@ -195,7 +195,7 @@ public class SearchTransferActivity extends BaseActivity {
         BankTransferBean bean = new BankTransferBean();
         bean.account = app.gpAccountInfo.loginInfo.account;
         bean.accountPwd = app.gpAccountInfo.loginInfo.password;
-        app.mTradegpNet.queryTransferRecords(bean);
+        app.mTradegpNet.sendBankTransfer44(bean);
     }
 
     private void queryQqAccount() {
@@ -203,6 +203,6 @@ public class SearchTransferActivity extends BaseActivity {
         BankTransferBean bean = new BankTransferBean();
         bean.account = app.qqAccountInfo.loginInfo.account;
         bean.accountPwd =  app.qqAccountInfo.loginInfo.password;
-        app.mTradeqqNet.queryTransferRecords(bean);
+        app.mTradeqqNet.sendRequest44(bean);
     }
 }

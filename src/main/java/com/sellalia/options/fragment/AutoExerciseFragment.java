@@ -351,11 +351,11 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
     }
 
     public void showLoading2() {
-        app.mTradeqqNet.setMainHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
         TypeItem item = new TypeItem();
         item.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
         item.password = app.qqAccountInfo.basicInfo.password;
-        app.mTradeqqNet.queryAgreementStatus(item);
+        app.mTradeqqNet.sendRequest21(item);
     }
 
     public void updateRiskVisibility(RecordTable table) {
@@ -492,7 +492,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void signAgreement() {
-        app.mTradeqqNet.setMainHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
         ConditionItem item = new ConditionItem();
         item.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
         item.password = app.qqAccountInfo.basicInfo.password;
@@ -500,7 +500,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
         // The shareholder account is chosen by the same market code as config.market, so the
         // agreement is signed for the market of the selected position.
         item.stockholderAccount = app.qqAccountInfo.getStockholderAccount(item.market);
-        app.mTradeqqNet.signAgreement(item);
+        app.mTradeqqNet.sendRequest22(item);
     }
 
     public void applyJsonConfig(String jsonStr) {
@@ -756,8 +756,8 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
     private void queryByCode(int index, String code) {
         Logger.debug("AutoExerciseFragment", index + " hydm:" + code);
         String account = app.qqAccountInfo.basicInfo.fundAccount;
-        app.mTradeqqNet.setMainHandler(handler);
-        app.mTradeqqNet.queryUnderlying(account, index, code, null);
+        app.mTradeqqNet.setHandler(handler);
+        app.mTradeqqNet.sendRequest252(account, index, code, null);
     }
 
     private void submitAgreement(String price, String quantity) {
@@ -787,8 +787,8 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
         record.contractName = nameText.getText().toString();
 
         Logger.info("AutoExerciseFragment", "协议行权设置参数--->" + record.toString());
-        app.mTradeqqNet.setMainHandler(handler);
-        app.mTradeqqNet.setAutoExercise(record);
+        app.mTradeqqNet.setHandler(handler);
+        app.mTradeqqNet.sendRequest231(record);
     }
 
     private void showOrderConfirm(String price, String quantity) {

@@ -210,7 +210,7 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
         // The shared trade connection sends replies to whichever handler was set last, so the
         // handler is set again before each request.
         app.mTradeqqNet.setHandler(netListener);
-        app.mTradeqqNet.queryExerciseSettings(item);
+        app.mTradeqqNet.sendRequest232(item);
     }
 
     /**
@@ -296,7 +296,7 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
                 + " 股东账户:" + record.accountId + "  合约代码:" + record.holdingCode + " 市场:"
                 + record.market + " 设置方式:" + record.settingWay + " 合约类型:" + record.typeName);
         app.mTradeqqNet.setHandler(netListener);
-        app.mTradeqqNet.submitExerciseSetting(record);
+        app.mTradeqqNet.sendRequest231(record);
     }
 
     /**

@@ -306,7 +306,7 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
         item.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
         item.password = app.qqAccountInfo.basicInfo.tradePassword;
         item.flag = 2;//查询持仓
-        app.mTradeqqNet.queryPositions(item);
+        app.mTradeqqNet.sendRequest218(item);
     }
 
     /**

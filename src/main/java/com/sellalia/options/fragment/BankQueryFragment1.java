@@ -181,7 +181,7 @@ public class BankQueryFragment1 extends BaseFragment implements LinkageHScrollVi
             app.mTradeqqNet.setHandler(handler);
             trr.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
             trr.password = app.qqAccountInfo.basicInfo.password;
-            TradeRequests.queryRecords(app.mTradeqqNet, trr, funcCode1, funcCode2);
+            app.mTradeqqNet.sendRequest(funcCode1, funcCode2, trr);
         } else if (app.isGpLogin && !android.text.TextUtils.isEmpty(lastTransferType) && "transfer_type".equals(lastTransferType)) {
             app.mTradegpNet.setHandler(handler);
             trr.fundAccount = app.gpAccountInfo.basicInfo.fundAccount;

@@ -296,7 +296,7 @@ public class ChooseAllContractFragment extends BaseFragment {
         Logger.debug(TAG, optionQueryVO.toString());
         // The handler is attached before sending so the reply reaches processMessage.
         app.mHqNet.setHandler(handler);
-        QuoteRequests.requestOptionList(app.mHqNet, optionQueryVO, new ArrayList());
+        QuoteRequests.sendListRequest(app.mHqNet, optionQueryVO, new ArrayList());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -158,7 +158,7 @@ public class ChooseMineContractFragment extends BaseFragment implements View.OnC
         // Replies on this connection are routed to this fragment's handler. The handler must exist
         // before any request is sent.
         app.mHqNet1.setHandler(handler);
-        QuoteRequests.requestZxStocks(app.mHqNet1, hqRequest, contractTypes);
+        QuoteRequests.sendRankRequest(app.mHqNet1, hqRequest, contractTypes);
     }
 
     /**
@@ -176,7 +176,7 @@ public class ChooseMineContractFragment extends BaseFragment implements View.OnC
         if (TextUtils.isEmpty(zxRequest.appName)) {
             zxRequest.appName = "";
         }
-        QuoteRequests.uploadZxStocks(app.mHqNet1, zxRequest);
+        QuoteRequests.sendStatusRequest(app.mHqNet1, zxRequest);
     }
 
     @Override
@@ -332,7 +332,7 @@ public class ChooseMineContractFragment extends BaseFragment implements View.OnC
                 initHandler();
             }
             app.mHqNet.setHandler(handler);
-            QuoteRequests.requestZxStocks(app.mHqNet, hqRequest, contractTypes);
+            QuoteRequests.sendRankRequest(app.mHqNet, hqRequest, contractTypes);
             // Records the current sort column only after the request is sent, so the next tap can
             // compare against it.
             sortColumnIndex = columnIndex;

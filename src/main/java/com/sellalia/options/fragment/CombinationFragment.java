@@ -557,7 +557,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
         detail.sector = info.accountName;
         detail.type = info.clientId;
         detail.remark = info.branchCode;
-        app.mTradeqqNet.queryContract(detail);
+        app.mTradeqqNet.sendPacket1(detail);
     }
 
     public HScrollViewZHSB headerScrollView;
@@ -577,7 +577,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
             FlagItem2 item2 = new FlagItem2();
             item2.fundAccount = app.qqAccountInfo.loginData.fundAccount;
             item2.password = app.qqAccountInfo.loginData.password;
-            app.mTradeqqNet.queryPositions(item2);
+            app.mTradeqqNet.sendPacket(item2);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -974,7 +974,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
             bean.legDirect2 = item.secondLeg.retryCount;
         }
         app.mTradeqqNet.setHandler(handler);
-        app.mTradeqqNet.queryCombinationLimit(bean);
+        app.mTradeqqNet.sendPacket112(bean);
     }
 
 
@@ -1012,7 +1012,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
         }
         bean.wtNum = number;
         app.mTradeqqNet.setHandler(handler);
-        app.mTradeqqNet.submitCombination(bean);
+        app.mTradeqqNet.sendPacket113(bean);
         Logger.debug(bean.toString());
     }
 

@@ -101,7 +101,7 @@ public class ExerciseAssignedFragment extends BaseOrderQueryFragment {
         TradeRecordBase trb = new TradeRecordBase();
         trb.fundAccount = app.qqAccountInfo.account.fundAccount;
         trb.password = app.qqAccountInfo.account.password;
-        app.mTradeqqNet.queryExerciseAssigned(trb);
+        app.mTradeqqNet.sendRequest238(trb);
     }
 
     @Override

@@ -134,7 +134,7 @@ public class ExerciseAssignedHistoryFragment extends BaseOrderQueryFragment{
         trb.name = date1;
         trb.code = date2;
 
-        app.mTradeqqNet.queryExerciseHistory(trb);
+        app.mTradeqqNet.sendRequest240(trb);
     }
 
     @Override

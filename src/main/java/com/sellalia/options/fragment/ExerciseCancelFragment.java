@@ -237,7 +237,7 @@ public class ExerciseCancelFragment extends BaseOrderQueryFragment {
         TradeRecordBase recordBase = new TradeRecordBase();
         recordBase.fundAccount = app.qqAccountInfo.account.fundAccount;
         recordBase.password = app.qqAccountInfo.account.password;
-        app.mTradeqqNet.queryEntrust(marketCode, queryType, recordBase);
+        app.mTradeqqNet.sendRequest(marketCode, queryType, recordBase);
     }
 
     private void parseOrderList(RecordTable2 rt) {
@@ -302,7 +302,7 @@ public class ExerciseCancelFragment extends BaseOrderQueryFragment {
         orderParam.remark = order.holderAccount;//股东账号
 
         // Request 16,4 is sent here, and its reply is handled in processMessage under arg1 == 4.
-        app.mTradeqqNet.sendRequest(orderParam, 16, 4);
+        app.mTradeqqNet.sendRequestWithId(orderParam, 16, 4);
 
     }
 

@@ -304,7 +304,7 @@ public class ExerciseFragment extends BaseFragment implements View.OnClickListen
 		Logger.debug(TAG, market + " hydm:" + contractCode);
 		String account = app.qqAccountInfo.account.fundAccount;
 		app.mTradeqqNet.setHandler(handler);
-		app.mTradeqqNet.queryHolding(account, market, contractCode, null);
+		app.mTradeqqNet.sendRequest252(account, market, contractCode, null);
 	}
 
 	/**

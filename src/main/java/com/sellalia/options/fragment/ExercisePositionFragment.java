@@ -162,11 +162,11 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
     public void queryPositions() {
         // Points trade replies at this fragment's handler before sending, so the 226 reply reaches
         // processMessage here.
-        app.mTradeqqNet.setMainHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
         TradeRecordBase tradeRecordBase = new TradeRecordBase();
         tradeRecordBase.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
         tradeRecordBase.password = app.qqAccountInfo.basicInfo.password;
-        app.mTradeqqNet.queryExercisePositions(tradeRecordBase);
+        app.mTradeqqNet.sendRequest226(tradeRecordBase);
     }
 
 

@@ -157,11 +157,11 @@ public class HeBinExerciseCancelFragment extends BaseOrderQueryFragment {
     }
 
     private void queryOrders() {
-        app.mTradeqqNet.setMainHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
         TradeRecordBase trade = new TradeRecordBase();
         trade.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
         trade.password = app.qqAccountInfo.basicInfo.password;
-        app.mTradeqqNet.query(queryType, queryFunc, trade);
+        app.mTradeqqNet.sendRequest(queryType, queryFunc, trade);
     }
 
     private void fillOrders(RecordTable2 recordTable2) {
@@ -203,7 +203,7 @@ public class HeBinExerciseCancelFragment extends BaseOrderQueryFragment {
      * 撤单
      */
     private void cancelOrder(QueryRow task) {
-        app.mTradeqqNet.setMainHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
         QueryResultBean req = new QueryResultBean();
         req.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
         req.password = app.qqAccountInfo.basicInfo.password;
@@ -214,7 +214,7 @@ public class HeBinExerciseCancelFragment extends BaseOrderQueryFragment {
         req.volume = task.cancelVolume;
         req.remark = task.holderAccount;
         // Sends the cancel with codes 16 and 4; the reply comes back as arg1 4.
-        app.mTradeqqNet.sendOrder(req, 16, 4);
+        app.mTradeqqNet.sendRequestWithId(req, 16, 4);
     }
 
     @Override

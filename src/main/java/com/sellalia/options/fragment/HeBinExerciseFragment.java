@@ -431,7 +431,7 @@ public class HeBinExerciseFragment extends BaseFragment implements View.OnClickL
         // delivered to this fragment.
         app.mTradeqqNet.setHandler(handler);
         // optionFlag 区分主(1)、副(2)合约
-        app.mTradeqqNet.sendRequest(16, 2, info, optionFlag);
+        app.mTradeqqNet.sendRequestWithId(16, 2, info, optionFlag);
     }
 
     /**
@@ -442,7 +442,7 @@ public class HeBinExerciseFragment extends BaseFragment implements View.OnClickL
         String account = app.qqAccountInfo.account.account;
         app.mTradeqqNet.setHandler(handler);
         // Reuses the shared handler the same way as sendOrderRequest.
-        app.mTradeqqNet.queryHedgeInfo(account, market, hydm, null);
+        app.mTradeqqNet.sendRequest252(account, market, hydm, null);
     }
 
     /**

@@ -206,7 +206,7 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
         PositionQueryRequest s = new PositionQueryRequest();
         s.fundAccount = app.qqAccountInfo.loginInfo.fundAccount;
         s.password = app.qqAccountInfo.loginInfo.password;
-        app.mTradeqqNet.queryCombExercisePosition(s);
+        app.mTradeqqNet.sendRequest226(s);
     }
 
     /**

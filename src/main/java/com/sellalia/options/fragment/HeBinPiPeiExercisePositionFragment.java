@@ -280,7 +280,7 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
         PositionQueryRequest s = new PositionQueryRequest();
         s.fundAccount = app.qqAccountInfo.loginInfo.fundAccount;
         s.password = app.qqAccountInfo.loginInfo.password;
-        app.mTradeqqNet.queryCombExercisePosition(s);
+        app.mTradeqqNet.sendRequest226(s);
     }
 
     /**

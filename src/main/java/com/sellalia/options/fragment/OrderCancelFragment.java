@@ -272,7 +272,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
     public void queryOrders() {
         loadingView.setVisibility(View.VISIBLE);
         contentView.setVisibility(View.GONE);
-        app.mTradeqqNet.setCallback(netCallback);
+        app.mTradeqqNet.setHandler(netCallback);
 
         FlagItem2 reportQuery = new FlagItem2();
         reportQuery.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
@@ -281,7 +281,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
         // through TradeRequests. Any other value sends nothing and leaves the loading view
         // showing.
         if (tradeType == 146) {
-            app.mTradeqqNet.requestQuery(reportQuery, tradeSubType);
+            app.mTradeqqNet.sendRequestWithSub(reportQuery, tradeSubType);
         } else if (tradeType == 16) {
             TradeRequests.requestQuery(app.mTradeqqNet, reportQuery, tradeType, tradeSubType);
         }
@@ -543,7 +543,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
      * 撤单
      */
     private void cancelOrder(QueryRow order) {
-        app.mTradeqqNet.setCallback(netCallback);
+        app.mTradeqqNet.setHandler(netCallback);
         QueryResultBean bean = new QueryResultBean();
         bean.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
         bean.password = app.qqAccountInfo.basicInfo.password;
@@ -554,7 +554,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
         bean.volume = order.volume;
         bean.remark = order.shareholderAccount;    //股东账号
         Logger.debug("bean.gdzh" + bean.remark);
-        app.mTradeqqNet.requestCancel(bean, 214);
+        app.mTradeqqNet.sendRequestWithSub(bean, 214);
     }
 
     /**

@@ -2036,7 +2036,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         // The buy-side quantity query is skipped when there is no usable price. The reply comes
         // back as arg1 212 with type 21.
         if (!entrustInfo.price.isEmpty() && !entrustInfo.price.equals("0.000")) {
-            app.mTradeqqNet.queryEntrustCount(entrustInfo, 21);//查询请求,可以买n张
+            app.mTradeqqNet.sendTradeWithId(entrustInfo, 21);//查询请求,可以买n张
         }
 
         String askPrice1 = askPriceView.getText().toString().trim();
@@ -2054,7 +2054,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         app.mTradeqqNet.setHandler(handler);
         // The sell-side query replies with type 22.
         if (!entrustInfo2.price.isEmpty() && !entrustInfo2.price.equals("0.000")) {
-            app.mTradeqqNet.queryEntrustCount(entrustInfo2, 22);//查询请求,可以卖n张
+            app.mTradeqqNet.sendTradeWithId(entrustInfo2, 22);//查询请求,可以卖n张
         }
     }
 
@@ -2212,7 +2212,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         }
         orderInfo.extra1 = coveredStatus;
         orderInfo.quantity = handCount;
-        TradeRequests.sendClosePosition(app.mTradeqqNet, orderInfo);
+        app.mTradeqqNet.sendOrderBean(orderInfo);
     }
 
     private void requestAccountInfo() {
@@ -2221,7 +2221,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
             TradeRecordBase recordBase = new TradeRecordBase();
             recordBase.fundAccount = app.qqAccountInfo.basicInfo.account;
             recordBase.password = app.qqAccountInfo.basicInfo.token;
-            app.mTradeqqNet.queryAccount(recordBase);
+            app.mTradeqqNet.sendTradeQuery217(recordBase);
         }
     }
 
@@ -2703,7 +2703,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
             // 设置帐号参数
             String fundAccount = app.qqAccountInfo.basicInfo.account;
             app.mTradeqqNet.setHandler(handler);
-            app.mTradeqqNet.queryContract(fundAccount, market, code, holderAccount); // 合约查询
+            app.mTradeqqNet.sendRequest252(fundAccount, market, code, holderAccount); // 合约查询
         }
     }
 

@@ -221,7 +221,7 @@ public class OrderQueryFragment extends BaseFragment implements LinkageHScrollVi
         flag.password = app.qqAccountInfo.basicInfo.password;
 
         // The call passes type as the request argument. All callers in this class pass requestId.
-        TradeRequests.sendQuery(app.mTradeqqNet, flag, funcId, type);
+        TradeRequests.requestQuery(app.mTradeqqNet, flag, funcId, type);
     }
 
 

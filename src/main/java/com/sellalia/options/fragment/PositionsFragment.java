@@ -335,7 +335,7 @@ public class PositionsFragment extends BaseFragment {
 			requestBean.fundAccount = this.app.qqAccountInfo.account.fundAccount;
 			requestBean.tradePassword = this.app.qqAccountInfo.account.tradePassword;
 			if (this.app.isTradeLogin) {
-				this.app.mTradeqqNet.queryPositionList(requestBean);
+				this.app.mTradeqqNet.sendRequest218(requestBean);
 			}
 		}
 	}

@@ -19,7 +19,7 @@ public class QueryAuthorityEntrustedFragment extends BaseMQueryFragment {
         TradeRecordBase item = new TradeRecordBase();
         item.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
         item.password = app.qqAccountInfo.basicInfo.password;
-        app.mTradeqqNet.queryAuthorityEntrusted(item);
+        app.mTradeqqNet.sendRequest237(item);
     }
 
     /**

@@ -190,7 +190,7 @@ public class QueryFragment extends BaseFragment {
         tradeRecordBase.requestId = endDate;
         Logger.debug("dataStart==" + startDate + ",dataStop==" + endDate);
         tradeRecordBase.timeText = queryType;
-        TradeRequests.sendQuery(app.mTradeqqNet, tradeRecordBase, requestType, requestId);
+        app.mTradeqqNet.sendRequest(requestType, requestId, tradeRecordBase);
     }
 
     protected void readArguments() {

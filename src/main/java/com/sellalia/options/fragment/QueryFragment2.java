@@ -205,7 +205,7 @@ public class QueryFragment2 extends BaseFragment {
         e.requestId = endDate;
         Logger.debug("dataStart==" + startDate + ",dataStop==" + endDate);
         e.timeText = queryType;
-        TradeRequests.sendQuery(app.mTradeqqNet, e, funcCode, subFuncCode);
+        app.mTradeqqNet.sendRequest(funcCode, subFuncCode, e);
     }
 
     //通过查询日期加载数据
@@ -225,7 +225,7 @@ public class QueryFragment2 extends BaseFragment {
         e.requestId = end;
         Logger.debug("dataStart==" + start + ",dataStop==" + end);
         e.timeText = queryType;
-        TradeRequests.sendQuery(app.mTradeqqNet, e, funcCode, subFuncCode);
+        app.mTradeqqNet.sendRequest(funcCode, subFuncCode, e);
     }
 
 

@@ -18,7 +18,7 @@ public class QueryLockFragment extends BaseMQueryFragment {
         PairItem s = new PairItem();
         s.code = app.qqAccountInfo.basicInfo.fundAccount;
         s.name = app.qqAccountInfo.basicInfo.password;
-        app.mTradeqqNet.queryLock(s);
+        app.mTradeqqNet.sendRequest236(s);
     }
 
     @Override

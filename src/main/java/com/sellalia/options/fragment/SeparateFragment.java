@@ -289,7 +289,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 		requestParam.strategy = type;
 		// The handler is set before every request so that replies come back to this fragment.
 		app.mTradeqqNet.setHandler(handler);
-		app.mTradeqqNet.queryCombos(requestParam);
+		app.mTradeqqNet.sendPacket114(requestParam);
 		Logger.debug(requestParam.toString());
 	}
 
@@ -331,7 +331,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 		requestParam.secondLegSide = item.secondLegSide;
 		requestParam.price = item.comboPrice;
 		app.mTradeqqNet.setHandler(handler);
-		app.mTradeqqNet.splitCombo(requestParam);
+		app.mTradeqqNet.sendPacket113(requestParam);
 	}
 
 	@Override
@@ -350,7 +350,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 		FlagItem2 flagItem = new FlagItem2();
 		flagItem.account = app.qqAccountInfo.basicInfo.account;
 		flagItem.password = app.qqAccountInfo.basicInfo.password;
-		app.mTradeqqNet.queryHoldings(flagItem);
+		app.mTradeqqNet.sendRequest218(flagItem);
 	}
 
 	/**
@@ -437,7 +437,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 		qc.entrustPrice = holding.entrustPrice;
 		qc.contractName = holding.contractName;
 
-		app.mTradeqqNet.queryContract(qc);
+		app.mTradeqqNet.sendPacket1(qc);
 	}
 
 	@Override

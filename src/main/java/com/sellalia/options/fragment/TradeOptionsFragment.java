@@ -672,8 +672,8 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
             // Logout order: the trade connection is closed and reset, the login flag is cleared,
             // and the static load flags are reset so the next login shows notices again. Reconnect
             // is stopped so the session doesn't come back.
-            app.mTradeqqNet.close();
-            app.mTradeqqNet.reset();
+            app.mTradeqqNet.closeSession();
+            app.mTradeqqNet.stopHeartbeat();
             app.isTradeLogin = false;
             orderLoadPending = true;
             positionLoadPending = true;
@@ -763,7 +763,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         FlagItem2 requestItem = new FlagItem2();
         requestItem.acctCode = app.qqAccountInfo.account.acctCode;
         requestItem.bsCode = app.qqAccountInfo.account.bsCode;
-        app.mTradeqqNet.sendQuery(requestItem, 221);
+        app.mTradeqqNet.sendRequestWithSub(requestItem, 221);
     }
 
     public void queryAccountInfo(boolean isShow) {
@@ -778,7 +778,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         TradeRecordBase requestItem = new TradeRecordBase();
         requestItem.acctCode = app.qqAccountInfo.account.acctCode;
         requestItem.bsCode = app.qqAccountInfo.account.bsCode;
-        app.mTradeqqNet.queryAccount(requestItem);
+        app.mTradeqqNet.sendTradeQuery217(requestItem);
     }
 
     public void queryStockPositions() {
@@ -789,7 +789,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         FlagItem2 requestItem = new FlagItem2();
         requestItem.acctCode = app.qqAccountInfo.account.acctCode;
         requestItem.bsCode = app.qqAccountInfo.account.bsCode;
-        app.mTradeqqNet.queryPositions(requestItem);
+        app.mTradeqqNet.sendRequest218(requestItem);
     }
 
     private void updateRiskData(RecordTable recordTable) {
@@ -1272,7 +1272,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
                 TradeRecordBase requestItem = new TradeRecordBase();
                 requestItem.acctCode = app.qqAccountInfo.account.acctCode;
                 requestItem.bsCode = app.qqAccountInfo.account.bsCode;
-                app.mTradeqqNet.queryEntrusts(requestItem);
+                app.mTradeqqNet.sendRequest226(requestItem);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1284,7 +1284,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         // collected.
         if (orderLoadPending) {
             app.mTradeqqNet.setHandler(mHandler);
-            app.mTradeqqNet.requestEntrustSetting(app.qqAccountInfo.account.acctCode, ex_code, s_code, tradeAccount);
+            app.mTradeqqNet.sendRequest252(app.qqAccountInfo.account.acctCode, ex_code, s_code, tradeAccount);
         }
     }
 
@@ -1293,7 +1293,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         app.mTradeqqNet.setHandler(mHandler);
         String acctCode = app.qqAccountInfo.account.acctCode;
         String bsCode = app.qqAccountInfo.account.bsCode;
-        TradeRequests.queryRiskEvaluation(app.mTradeqqNet, acctCode, bsCode, ruleValue);
+        TradeRequests.requestToken(app.mTradeqqNet, acctCode, bsCode, ruleValue);
     }
 
     @Override

@@ -493,7 +493,7 @@ public class QLPolicySelectActivity extends BaseActivity {
                 // user must log in again.
                 if (!TextUtils.isEmpty(app.gpAccountInfo.info.account) && !TextUtils.equals(app.qqAccountInfo.info.account, app.gpAccountInfo.info.account)) {
                     app.isGpLogin = false;
-                    app.mTradegpNet.close();
+                    app.mTradegpNet.closeSession();
                 }
             }
             if ((index == 0 || index == 1) && !app.isGpLogin) {

@@ -734,7 +734,7 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
             // Replies go to the activity handler and are handled in processMessage under reply
             // code 213.
             app.mTradeqqNet.setHandler(handler);
-            app.mTradeqqNet.placeOrder(request);
+            app.mTradeqqNet.sendOrderBean(request);
         } catch (Exception e) {
             Logger.error(TAG, e.toString());
         }
@@ -756,7 +756,7 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
             entry.name = subIndex.code;// 合约的代码
             entry.level = subIndex.market;// 合约市场代码
             entry.flag = 50;
-            app.mTradegpNet.queryHold(entry);
+            app.mTradegpNet.sendCapitalQuery(entry);
         } catch (Exception e) {
             Logger.error(TAG, e.toString());
         }
@@ -1149,7 +1149,7 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
 
         // 查询保证金
         app.mTradeqqNet.setHandler(handler);
-        app.mTradeqqNet.queryMargin(userName, market, code, clientName);
+        app.mTradeqqNet.sendRequest252(userName, market, code, clientName);
     }
 
     @Override

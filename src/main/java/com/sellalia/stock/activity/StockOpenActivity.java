@@ -267,14 +267,14 @@ public class StockOpenActivity extends BaseActivity {
 
         showLoading("\u8bf7\u6c42\u6570\u636e,\u8bf7\u7a0d\u540e...");
         // Registers this handler before the request so the reply reaches processMessage.
-        app.mTradegpNet.register(handler);
+        app.mTradegpNet.setHandler(handler);
         AccountEntry accountEntry = new AccountEntry();
         accountEntry.fundAccount = app.gpAccountInfo.account.fundAccount;
         accountEntry.token = app.gpAccountInfo.account.token;
         accountEntry.type = 0;
         accountEntry.level = requestType;
         accountEntry.flag = 50;
-        app.mTradegpNet.request(accountEntry);
+        app.mTradegpNet.sendCapitalQuery(accountEntry);
     }
 
     /**

@@ -170,7 +170,7 @@ public class StockWithdrawFragment extends BaseFragment implements LinkageHScrol
         StockItem gp = new StockItem();
         gp.fundAccount = app.gpAccountInfo.account.fundAccount;
         gp.password = app.gpAccountInfo.account.password;
-        app.mTradegpNet.query(gp, 7);
+        app.mTradegpNet.sendStockCommand(gp, 7);
     }
 
     /**
@@ -187,7 +187,7 @@ public class StockWithdrawFragment extends BaseFragment implements LinkageHScrol
         // The cancel request's status field carries the entrust number taken from the row.
         dt.status = queryRow.entrustNo;
         dt.orderNo = queryRow.orderNo;
-        app.mTradegpNet.cancelOrder(dt);
+        app.mTradegpNet.sendOrderQuery(dt);
     }
 
     public void onWithdrawData(RecordTable table) {

@@ -266,7 +266,7 @@ public class SubPositionFragment extends BaseFragment {
             account.type = 0;
             account.level = positionType;
             account.flag = 50;
-            app.mTradegpNet.requestPositions(account);
+            app.mTradegpNet.sendCapitalQuery(account);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -282,7 +282,7 @@ public class SubPositionFragment extends BaseFragment {
         StockItem stockItem = new StockItem();
         stockItem.userId = app.gpAccountInfo.basicInfo.userId;
         stockItem.queryPermit = app.gpAccountInfo.basicInfo.queryPermit;
-        app.mTradegpNet.requestOrders(stockItem, type);
+        app.mTradegpNet.sendStockCommand(stockItem, type);
     }
 
     public void showPositions(List<StockItem> stockItems) {
@@ -461,7 +461,7 @@ public class SubPositionFragment extends BaseFragment {
         orderRequest.status = order.status;
         orderRequest.orderNo = order.orderNo;
         Logger.info(logTag, "下单bean：" + new Gson().toJson(orderRequest));
-        app.mTradegpNet.requestCancel(orderRequest);
+        app.mTradegpNet.sendOrderQuery(orderRequest);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

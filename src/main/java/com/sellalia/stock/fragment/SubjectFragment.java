@@ -716,7 +716,7 @@ public class SubjectFragment extends BaseFragment
                     // dialog is shown and whether it resubmits.
                     if (TextUtils.isEmpty(content)) {
                         if (pendingOrder != null) {
-                            app.mTradegpNet.submitOrder(pendingOrder, 0, priceType);
+                            app.mTradegpNet.sendOrderAmend(pendingOrder, 0, priceType);
                         }
                     } else if (TextUtils.isEmpty(tipType)) {
                         showInfoDialogAndResend(content);
@@ -754,7 +754,7 @@ public class SubjectFragment extends BaseFragment
                 // An error reply with arg1 2 still resubmits the stored pending order, as the arg1
                 // 2 branch of a success reply does when no prompt text comes back.
                 if (msg.arg1 == 2 && pendingOrder != null) {
-                    app.mTradegpNet.submitOrder(pendingOrder, 0, priceType);
+                    app.mTradegpNet.sendOrderAmend(pendingOrder, 0, priceType);
                 }
                 // The error text is shown for every error except the maximum quantity reply (26),
                 // which fails without a message.
@@ -791,7 +791,7 @@ public class SubjectFragment extends BaseFragment
                     }
                     if (pendingOrder != null) {
                         //提交委托
-                        app.mTradegpNet.submitOrder(pendingOrder, 0, priceType);
+                        app.mTradegpNet.sendOrderAmend(pendingOrder, 0, priceType);
                     }
                 }
             }
@@ -824,7 +824,7 @@ public class SubjectFragment extends BaseFragment
                     }
                     if (pendingOrder != null) {
                         //提交委托
-                        app.mTradegpNet.submitOrder(pendingOrder, 0, priceType);
+                        app.mTradegpNet.sendOrderAmend(pendingOrder, 0, priceType);
                     }
                 }
             }
@@ -841,7 +841,7 @@ public class SubjectFragment extends BaseFragment
         ttt.fundAccount = app.gpAccountInfo.basicInfo.fundAccount;
         ttt.branch = app.gpAccountInfo.basicInfo.branch;
         ttt.signValue = value;
-        app.mTradegpNet.sendFieldSet(ttt);
+        app.mTradegpNet.sendStockOrder(ttt);
     }
 
     /**
@@ -855,7 +855,7 @@ public class SubjectFragment extends BaseFragment
         ttt.fundAccount = app.gpAccountInfo.basicInfo.fundAccount;
         ttt.branch = app.gpAccountInfo.basicInfo.branch;
         ttt.protocolIndex = protocolIndex;
-        app.mTradegpNet.queryFieldSet(ttt);
+        app.mTradegpNet.sendStockOrder37(ttt);
     }
 
     /**
@@ -869,7 +869,7 @@ public class SubjectFragment extends BaseFragment
         ttt.fundAccount = app.gpAccountInfo.basicInfo.fundAccount;
         ttt.branch = app.gpAccountInfo.basicInfo.branch;
         ttt.protocolIndex = protocolIndex;
-        app.mTradegpNet.answerFieldSet(ttt);
+        app.mTradegpNet.sendStockOrder39(ttt);
     }
 
     private void showTwoButtonDialog(String msg, String type) {
@@ -917,7 +917,7 @@ public class SubjectFragment extends BaseFragment
 
                 if (pendingOrder != null) {
                     //提交委托
-                    app.mTradegpNet.submitOrder(pendingOrder, 0, priceType);
+                    app.mTradegpNet.sendOrderAmend(pendingOrder, 0, priceType);
                 }
             }
         });
@@ -1488,7 +1488,7 @@ public class SubjectFragment extends BaseFragment
         bean.stockCode = stockCode;
         bean.market = marketType;
         bean.direction = app.isPurchase ? 1 : 2;
-        app.mTradegpNet.sendSettingItem(bean);
+        app.mTradegpNet.sendConditionQuery(bean);
     }
 
     /**
@@ -1541,7 +1541,7 @@ public class SubjectFragment extends BaseFragment
         } else {
             mm = getPriceTypeCode();
         }
-        app.mTradegpNet.sendOrderRequest(bean, 1, mm);
+        app.mTradegpNet.sendOrderInsert(bean, 1, mm);
     }
 
     private String getPriceTypeCode() {
@@ -1672,7 +1672,7 @@ public class SubjectFragment extends BaseFragment
                         // well.
                         for (int mm : li.values) {
                             if (Integer.valueOf(mm) == pendingOrder.direction) {
-                                app.mTradegpNet.submitSdxOrder(pendingOrder, 0, this.priceType);
+                                app.mTradegpNet.sendOrderCheck(pendingOrder, 0, this.priceType);
                                 jxresult = true;
                                 break;
                             }
@@ -1685,19 +1685,19 @@ public class SubjectFragment extends BaseFragment
                 if (!jxresult) {
                     if (pendingOrder != null) {
                         //提交委托
-                        app.mTradegpNet.submitPlainOrder(pendingOrder, 0, this.priceType);
+                        app.mTradegpNet.sendOrderCancel(pendingOrder, 0, this.priceType);
                     }
                 }
             } else {
                 if (pendingOrder != null) {
                     //提交委托
-                    app.mTradegpNet.submitPlainOrder(pendingOrder, 0, this.priceType);
+                    app.mTradegpNet.sendOrderCancel(pendingOrder, 0, this.priceType);
                 }
             }
         } else {
             if (pendingOrder != null) {
                 //提交委托
-                app.mTradegpNet.submitPlainOrder(pendingOrder, 0, this.priceType);
+                app.mTradegpNet.sendOrderCancel(pendingOrder, 0, this.priceType);
             }
         }
 

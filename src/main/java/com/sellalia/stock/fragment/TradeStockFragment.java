@@ -386,7 +386,7 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
         app.mTradeqqNet.setHandler(handler);
         String acct = app.qqAccountInfo.basicInfo.account;
         String pws = app.qqAccountInfo.basicInfo.password;
-        TradeRequests.sendSelectRequest(app.mTradegpNet, acct, pws, select);
+        TradeRequests.requestToken(app.mTradegpNet, acct, pws, select);
     }
     @Override
     public void processMessage(Message message) {
@@ -545,7 +545,7 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
                 // Logging out of stock trading closes the stock connection and stops relogin and
                 // reconnect. Without this, reconnect would log back in after the user leaves.
                 app.isGpLogin = false;
-                app.mTradegpNet.close(); //断开gp2
+                app.mTradegpNet.closeSession(); //断开gp2
                 GpReloginManager.getInstance().unregister2();
                 GpReconnectTask.getInstance().stop();
                 // When no option trading session exists either, the host returns to its first tab
@@ -664,7 +664,7 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
         send_146_2bean.fundAccount = app.gpAccountInfo.basicInfo.account;
         send_146_2bean.token = app.gpAccountInfo.basicInfo.password;
         // The account password is sent as the token field of the request.
-        app.mTradegpNet.sendFundQuery(send_146_2bean, 0);
+        app.mTradegpNet.sendHoldingQuery(send_146_2bean, 0);
         Logger.info(TAG, "send_146_2bean.zjzh:" + send_146_2bean.fundAccount);
     }
     public void queryHoldings(boolean isShowLoading) { // 持仓
@@ -680,7 +680,7 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
         bean.level = 0;
         // The type, level and flag values are fixed request parameters for the holdings query.
         bean.flag = 50;
-        app.mTradegpNet.sendPositionQuery(bean);
+        app.mTradegpNet.sendCapitalQuery(bean);
         Logger.verbose(TAG, "send_146_10");
     }
     /**

@@ -33,14 +33,14 @@ public class QqTradeService {
         TradeRecordBase accountInfo = new TradeRecordBase();
         accountInfo.fundAccount = this.app.qqAccountInfo.basicInfo.fundAccount;
         accountInfo.password = this.app.qqAccountInfo.basicInfo.password;
-        this.app.mTradeqqNet.requestAccountInfo(accountInfo);
+        this.app.mTradeqqNet.sendTradeQuery217(accountInfo);
     }
 
     public void queryPositions() {
         TextItem queryPos = new TextItem();
         queryPos.fundAccount = this.app.qqAccountInfo.basicInfo.fundAccount;
         queryPos.password = this.app.qqAccountInfo.basicInfo.password;
-        this.app.mTradeqqNet.queryPositions(queryPos);
+        this.app.mTradeqqNet.sendRequest228(queryPos);
     }
 
     public void requestQuotes(List<StockInfo> stockInfoList) {
@@ -65,7 +65,7 @@ public class QqTradeService {
         order.label = holding.code;
         // 43 is sent for buy and 44 for sell; placeOrderWithVolume uses the same codes.
         order.flag = buy ? 43 : 44;
-        this.app.mTradeqqNet.placeOrder(order);
+        this.app.mTradeqqNet.sendRequest215(order);
     }
 
     /**
@@ -86,7 +86,7 @@ public class QqTradeService {
         param.sortField = volume;
         // The password is masked in the log line.
         Logger.info(TAG, "zjzh:" + param.fundAccount + " pwd:***" + "market:" + param.pageIndex + " gdzh:" + param.startDate + " zqdm:" + param.endDate + " mmlb" + param.pageSize + " wtsl:" + param.sortField);
-        this.app.mTradeqqNet.placeOrderWithVolume(param);
+        this.app.mTradeqqNet.sendRequest216(param);
     }
 
 

@@ -51,7 +51,7 @@ public class RiskIndicatorLoader {
         TradeRecordBase encryptUserInfo = new TradeRecordBase();
         encryptUserInfo.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
         encryptUserInfo.password = app.qqAccountInfo.basicInfo.password;
-        app.mTradeqqNet.queryFunds(encryptUserInfo);
+        app.mTradeqqNet.sendTradeQuery217(encryptUserInfo);
     }
 
     public List<String> parseRiskValues(RecordTable rt) {

@@ -60,7 +60,7 @@ public class QqOrderPresenter extends BasePresenter {
         // Needs qqAccountInfo.basicInfo to be filled in, meaning the trade login has completed;
         // otherwise this throws a NullPointerException.
         String qsid = app.qqAccountInfo.basicInfo.fundAccount;
-        app.mTradeqqNet.sendCommand(qsid, funcNo, accountCode, stockCode);
+        app.mTradeqqNet.sendRequest252(qsid, funcNo, accountCode, stockCode);
     }
 
     public void queryMaxOpenQty(boolean isCall) {
@@ -72,7 +72,7 @@ public class QqOrderPresenter extends BasePresenter {
         }
 
         Logger.info(TAG, "最大可开权利仓/义务仓--->" + maxQtyInfo.toString());
-        app.mTradeqqNet.requestMaxQty(maxQtyInfo);
+        app.mTradeqqNet.sendTrade(maxQtyInfo);
     }
 
     public void submitOrder(OrderRequest info) {

@@ -48,7 +48,7 @@ public class QqPositionPresenter extends BasePresenter {
         FlagItem2 param = new FlagItem2();
         param.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
         param.password = app.qqAccountInfo.basicInfo.password;
-        app.mTradeqqNet.requestHoldings(param);
+        app.mTradeqqNet.sendRequest218(param);
     }
 
     @Override

@@ -321,7 +321,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
         queryTask.code = app5.gpAccountInfo.basicInfo.account;//  账号
         queryTask.name = app5.gpAccountInfo.basicInfo.password;//  密码
         queryTask.value = protocolIndex;
-        app5.mTradegpNet.queryExamQuestions(queryTask);
+        app5.mTradegpNet.sendStockOrder37(queryTask);
     }
 
     //请求答案
@@ -331,7 +331,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
         queryTask.code = app5.gpAccountInfo.basicInfo.account;//  账号
         queryTask.name = app5.gpAccountInfo.basicInfo.password;//  密码
         queryTask.value = protocolIndex;
-        app5.mTradegpNet.queryExamAnswers(queryTask);
+        app5.mTradegpNet.sendStockOrder39(queryTask);
     }
 
     /**
@@ -391,7 +391,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
         paramItem.oldPassword = fieldname;
         paramItem.newPassword = value;
         paramItem.passwordType = password;
-        app.mTradegpNet.modifyPassword(paramItem);
+        app.mTradegpNet.sendFundQuery(paramItem);
     }
 
     @Override
@@ -737,11 +737,11 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
             return;
         }
         app.mTradegpNet.setHandler(handler);
-        Logger.debug(logTag, "是否断开连接：" + app.mTradegpNet.isConnected());
-        if (!app.mTradegpNet.isConnected()) {
-            app.mTradegpNet.connect();
+        Logger.debug(logTag, "是否断开连接：" + app.mTradegpNet.isNetConnected());
+        if (!app.mTradegpNet.isNetConnected()) {
+            app.mTradegpNet.connectDefault();
         } else {
-            app.mTradegpNet.sendUkey("20090514.01");
+            app.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -784,7 +784,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
             loginRequest.authCode = "";
         }
         loginRequest.configVersion = app.fileVersion;
-        app.mTradegpNet.login(loginRequest);
+        app.mTradegpNet.sendLoginRequest(loginRequest);
         app.spUtils.putString("gplogin_info", new Gson().toJson(loginRequest));
     }
 
@@ -802,7 +802,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
 
             @Override
             public void run() {
-                app.mTradegpNet.loadStockInfo();
+                app.mTradegpNet.startHeartbeat();
 
             }
         }).start();
@@ -825,7 +825,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
             if (!TextUtils.equals(app.qqAccountInfo.basicInfo.clientId, app.gpAccountInfo.basicInfo.clientId)) {
                 showToast("期权与股票账户不一致");
                 app.isGpLogin = false;
-                app.mTradegpNet.close();
+                app.mTradegpNet.startHeartbeat();
                 return;
             }
             Intent intent = getIntent();
@@ -1255,6 +1255,6 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
         app5.mTradegpNet.setHandler(handler);
         String jys_zh = app5.gpAccountInfo.basicInfo.account;
         String jys_pwd = app5.gpAccountInfo.basicInfo.password;
-        TradeRequests.queryAccountInfo(app5.mTradegpNet, jys_zh, jys_pwd, "0");
+        TradeRequests.queryMessages(app5.mTradegpNet, jys_zh, jys_pwd, "0");
     }
 }

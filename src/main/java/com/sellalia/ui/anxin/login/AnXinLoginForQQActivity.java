@@ -368,7 +368,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
         field.account = mobileApp.qqAccountInfo.basicInfo.account;
         field.password = mobileApp.qqAccountInfo.basicInfo.password;
         field.protocolIndex = fileVer;
-        mobileApp.mTradeqqNet.queryRiskAnswers(field);
+        mobileApp.mTradeqqNet.sendModify(field);
     }
 
     /**
@@ -380,7 +380,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
         field.account = mobileApp.qqAccountInfo.basicInfo.account;
         field.password = mobileApp.qqAccountInfo.basicInfo.password;
         field.protocolIndex = fileVer;
-        mobileApp.mTradeqqNet.queryRiskPaper(field);
+        mobileApp.mTradeqqNet.sendQueryOrder(field);
     }
 
     private void sendChangePwdRequest(String oldPwd, String newPwd, int type) {
@@ -391,7 +391,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
         item.oldPwd = oldPwd;
         item.newPwd = newPwd;
         item.type = type;
-        app.mTradeqqNet.changePassword(item);
+        app.mTradeqqNet.sendAccountInfo(item);
     }
 
     @Override
@@ -722,7 +722,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.sendHandshake("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
@@ -769,7 +769,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
             item.o = "";
         }
         item.m = mobileApp.fileVersion;
-        mobileApp.mTradeqqNet.login(item);
+        mobileApp.mTradeqqNet.sendAccountRequest(item);
         String itemStr = new Gson().toJson(item);
         mobileApp.spUtils.putString("qqlogin_info", itemStr);
     }
@@ -778,7 +778,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
         mobileApp.mTradeqqNet.setHandler(handler);
         String acc = mobileApp.qqAccountInfo.basicInfo.account;
         String pass = mobileApp.qqAccountInfo.basicInfo.password;
-        TradeRequests.sendQuery(mobileApp.mTradeqqNet, acc, pass, "0");
+        TradeRequests.queryMessages(mobileApp.mTradeqqNet, acc, pass, "0");
     }
 
     private void navigateAfterLogin() {

@@ -344,50 +344,50 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     }
 
     final void requestLoginCheck(String str) {
-        app.mTradegpNet.a(this.handler);
+        app.mTradegpNet.setHandler(this.handler);
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.a = app.gpAccountInfo.a.a;
         fieldSet6.b = app.gpAccountInfo.a.c;
         fieldSet6.c = str;
-        app.mTradegpNet.a(fieldSet6);
+        app.mTradegpNet.sendStockOrder(fieldSet6);
     }
 
     final void requestExamInfo(String str) {
-        app.mTradegpNet.a(this.handler);
+        app.mTradegpNet.setHandler(this.handler);
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.a = app.gpAccountInfo.a.a;
         fieldSet6.b = app.gpAccountInfo.a.c;
         fieldSet6.d = str;
-        app.mTradegpNet.b(fieldSet6);
+        app.mTradegpNet.sendStockOrder36(fieldSet6);
     }
 
     private void requestQuestions(String str) {
-        app.mTradegpNet.a(this.handler);
+        app.mTradegpNet.setHandler(this.handler);
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.a = app.gpAccountInfo.a.a;
         fieldSet6.b = app.gpAccountInfo.a.c;
         fieldSet6.d = str;
-        app.mTradegpNet.c(fieldSet6);
+        app.mTradegpNet.sendStockOrder37(fieldSet6);
     }
 
     private void requestAnswers(String str) {
-        app.mTradegpNet.a(this.handler);
+        app.mTradegpNet.setHandler(this.handler);
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.a = app.gpAccountInfo.a.a;
         fieldSet6.b = app.gpAccountInfo.a.c;
         fieldSet6.d = str;
-        app.mTradegpNet.d(fieldSet6);
+        app.mTradegpNet.sendStockOrder39(fieldSet6);
     }
 
     private void sendLoginParams(String str, String str2, int i) {
-        app7.mTradegpNet.a(this.handler);
+        app7.mTradegpNet.setHandler(this.handler);
         ParamItem paramItem = new ParamItem();
         paramItem.p = this.app7.gpAccountInfo.a.a;
         paramItem.q = this.app7.gpAccountInfo.a.c;
         paramItem.a = str;
         paramItem.b = str2;
         paramItem.c = i;
-        this.app7.mTradegpNet.a(paramItem);
+        this.app7.mTradegpNet.sendFundQuery(paramItem);
     }
 
     @Override
@@ -701,12 +701,12 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             dismissLoading();
             return;
         }
-        app7.mTradegpNet.a(this.handler);
-        Logger.debug(TAG39, "是否断开连接：" + app7.mTradegpNet.d());
-        if (app7.mTradegpNet.d()) {
-            app7.mTradegpNet.a("20090514.01");
+        app7.mTradegpNet.setHandler(this.handler);
+        Logger.debug(TAG39, "是否断开连接：" + app7.mTradegpNet.isNetConnected());
+        if (app7.mTradegpNet.isNetConnected()) {
+            app7.mTradegpNet.connectTrade("20090514.01");
         } else {
-            app7.mTradegpNet.a();
+            app7.mTradegpNet.connectDefault();
         }
     }
 
@@ -725,7 +725,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     }
 
     private void sendLoginRequest(String str, String str2, int i, String str3) {
-        app7.mTradegpNet.a(this.handler);
+        app7.mTradegpNet.setHandler(this.handler);
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.a = i;
         loginRequest.b = 0;
@@ -748,7 +748,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             loginRequest.o = "";
         }
         loginRequest.m = app7.fileVersion;
-        app7.mTradegpNet.a(loginRequest);
+        app7.mTradegpNet.sendLoginRequest(loginRequest);
         app7.spUtils.putString("gplogin_info", new Gson().toJson(loginRequest));
     }
 
@@ -759,7 +759,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app7.mTradegpNet.e();
+                app7.mTradegpNet.startHeartbeat();
             }
         }).start();
         EventBus.getDefault().postSticky(new IntPair(2, 3));
@@ -1128,9 +1128,9 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     }
 
     private void sendGpLogin() {
-        app.mTradegpNet.a(handler);
+        app.mTradegpNet.setHandler(handler);
         String account = app.gpAccountInfo.a.a;
         String pwd = app.gpAccountInfo.a.c;
-        TradeRequests.queryAccount(app.mTradegpNet, account, pwd, "0");
+        TradeRequests.queryMessages(app.mTradegpNet, account, pwd, "0");
     }
 }

@@ -344,7 +344,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
         fieldSet.name = app.qqAccountInfo.account.password;
         fieldSet.value = protocolIndex;
 
-        app.mTradeqqNet.queryRiskQuestions(fieldSet);
+        app.mTradeqqNet.sendModify(fieldSet);
 
     }
 
@@ -355,7 +355,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
         fieldSet.name = app.qqAccountInfo.account.password;
         fieldSet.value = protocolIndex;
 
-        app.mTradeqqNet.queryRiskAnswers(fieldSet);
+        app.mTradeqqNet.sendQueryOrder(fieldSet);
 
     }
 
@@ -369,7 +369,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
         paramItem.value = newPwd;
         paramItem.kind = type;
 
-        app.mTradeqqNet.modifyPassword(paramItem);
+        app.mTradeqqNet.sendAccountInfo(paramItem);
     }
 
     @Override
@@ -745,7 +745,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
             app.mTradeqqNet.connect();
         } else {
             // 登录
-            app.mTradeqqNet.login("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
@@ -791,7 +791,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
             request.o = "";
         }
         request.m = app.fileVersion;
-        app.mTradeqqNet.sendLoginRequest(request);
+        app.mTradeqqNet.sendAccountRequest(request);
         app.spUtils.putString("qqlogin_info", new Gson().toJson(request));
 
     }
@@ -1156,7 +1156,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
         app.mTradeqqNet.setHandler(handler);
         String accountId = app.qqAccountInfo.account.fundAccount;
         String password = app.qqAccountInfo.account.password;
-        TradeRequests.sendPlatformLogin(app.mTradeqqNet, accountId, password, "0");
+        TradeRequests.queryMessages(app.mTradeqqNet, accountId, password, "0");
     }
 
 }

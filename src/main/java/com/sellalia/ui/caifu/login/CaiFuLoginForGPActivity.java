@@ -430,7 +430,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         fieldSet.code = appInstance.gpAccountInfo.basicInfo.account;
         fieldSet.name = appInstance.gpAccountInfo.basicInfo.password;
         fieldSet.market = data;
-        appInstance.mTradegpNet.sendRiskConfirm(fieldSet);
+        appInstance.mTradegpNet.sendStockOrder(fieldSet);
     }
 
 
@@ -440,7 +440,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         fieldSet.code = appInstance.gpAccountInfo.basicInfo.account;
         fieldSet.name = appInstance.gpAccountInfo.basicInfo.password;
         fieldSet.value = param;
-        appInstance.mTradegpNet.requestQuestions(fieldSet);
+        appInstance.mTradegpNet.sendStockOrder36(fieldSet);
     }
     private void requestPaperQuestions(String param) {
         appInstance.mTradegpNet.setHandler(handler);
@@ -448,7 +448,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         fieldSet.code = appInstance.gpAccountInfo.basicInfo.account;
         fieldSet.name = appInstance.gpAccountInfo.basicInfo.password;
         fieldSet.value = param;
-        appInstance.mTradegpNet.requestAnswers(fieldSet);
+        appInstance.mTradegpNet.sendStockOrder37(fieldSet);
     }
     private void requestPaperAnswers(String param) {
         appInstance.mTradegpNet.setHandler(handler);
@@ -456,7 +456,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         fieldSet.code = appInstance.gpAccountInfo.basicInfo.account;
         fieldSet.name = appInstance.gpAccountInfo.basicInfo.password;
         fieldSet.value = param;
-        appInstance.mTradegpNet.requestPaper(fieldSet);
+        appInstance.mTradegpNet.sendStockOrder39(fieldSet);
     }
 
 
@@ -511,7 +511,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         paramItem.name = oldPwd;
         paramItem.value = newPwd;
         paramItem.kind = kind;
-        app.mTradegpNet.modifyPassword(paramItem);
+        app.mTradegpNet.sendFundQuery(paramItem);
     }
 
     @Override
@@ -898,11 +898,11 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
             return;
         }
         app.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
-        if (!app.mTradegpNet.isConnected()) {
-            app.mTradegpNet.connect();
+        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isNetConnected());
+        if (!app.mTradegpNet.isNetConnected()) {
+            app.mTradegpNet.connectDefault();
         } else {
-            app.mTradegpNet.sendHandshake("20090514.01");
+            app.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -947,7 +947,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         }
         loginReq.fileVersion = app.fileVersion;
 
-        app.mTradegpNet.login(loginReq);
+        app.mTradegpNet.sendLoginRequest(loginReq);
         app.spUtils.putString("gplogin_info", new Gson().toJson(loginReq));
     }
 
@@ -963,7 +963,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradegpNet.queryAccountData();
+                app.mTradegpNet.startHeartbeat();
             }
         }).start();
 
@@ -993,7 +993,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
             if(!TextUtils.equals(app.qqAccountInfo.basicInfo.customerId,app.gpAccountInfo.basicInfo.customerId)){
                 showToast("期权与股票账户不一致");
                 app.isGpLogin = false;
-                app.mTradegpNet.disconnect();
+                app.mTradegpNet.startHeartbeat();
                 return;
             }
             Intent intent = getIntent();

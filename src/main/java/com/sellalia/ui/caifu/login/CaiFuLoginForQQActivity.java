@@ -562,7 +562,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
         fieldset.code = app8.qqAccountInfo.basicInfo.account;
         fieldset.name = app8.qqAccountInfo.basicInfo.password;
         fieldset.market = selectValue;
-        app8.mTradeqqNet.send(fieldset);
+        app8.mTradeqqNet.sendOrder(fieldset);
     }
 
     private void requestRiskItem(String protocol) {
@@ -571,7 +571,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
         fieldset.code = app8.qqAccountInfo.basicInfo.account;
         fieldset.name = app8.qqAccountInfo.basicInfo.password;
         fieldset.value = protocol;
-        app8.mTradeqqNet.sendRiskItem(fieldset);
+        app8.mTradeqqNet.sendCancel(fieldset);
     }
 
     private void requestQuestions(String protocol) {
@@ -580,7 +580,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
         fieldset.code = app8.qqAccountInfo.basicInfo.account;
         fieldset.name = app8.qqAccountInfo.basicInfo.password;
         fieldset.value = protocol;
-        app8.mTradeqqNet.sendQuestions(fieldset);
+        app8.mTradeqqNet.sendModify(fieldset);
     }
 
     private void requestAnswers(String protocol) {
@@ -589,7 +589,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
         fieldset.code = app8.qqAccountInfo.basicInfo.account;
         fieldset.name = app8.qqAccountInfo.basicInfo.password;
         fieldset.value = protocol;
-        app8.mTradeqqNet.sendAnswers(fieldset);
+        app8.mTradeqqNet.sendQueryOrder(fieldset);
     }
 
     private void sendLogin(String txt1, String txt2, int kind) {
@@ -600,7 +600,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
         paramItem.name = txt1;
         paramItem.value = txt2;
         paramItem.kind = kind;
-        app.mTradeqqNet.send(paramItem);
+        app.mTradeqqNet.sendAccountInfo(paramItem);
     }
 
     /**
@@ -851,7 +851,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.connect("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
@@ -906,7 +906,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
         }
         //配置文件版本
         request.configVersion = app.fileVersion;
-        app.mTradeqqNet.send(request);
+        app.mTradeqqNet.sendAccountRequest(request);
         app.spUtils.putString("qqlogin_info", new Gson().toJson(request));
     }
 
@@ -918,7 +918,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradeqqNet.disconnect();
+                app.mTradeqqNet.startHeartbeat();
             }
         }).start();
         if (fromWhichPage == 2) {

@@ -505,11 +505,11 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
             return;
         }
         app9.mTradegpNet.setHandler(handler);
-        Logger.debug(LOG_TAG, "是否断开连接：" + app9.mTradegpNet.isConnected());
-        if (!app9.mTradegpNet.isConnected()) {
-            app.mTradegpNet.connect();
+        Logger.debug(LOG_TAG, "是否断开连接：" + app9.mTradegpNet.isNetConnected());
+        if (!app9.mTradegpNet.isNetConnected()) {
+            app.mTradegpNet.connectDefault();
         } else {
-            app9.mTradegpNet.sendVersion("20090514.01");
+            app9.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -564,7 +564,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
             loginRequest.authCode = "";
         }
         loginRequest.fileVersion = app9.fileVersion;
-        app9.mTradegpNet.login(loginRequest);
+        app9.mTradegpNet.sendLoginRequest(loginRequest);
         app9.spUtils.putString("gplogin_info", new Gson().toJson(loginRequest));
     }
 
@@ -723,7 +723,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app9.mTradegpNet.requestInitialData();
+                app9.mTradegpNet.startHeartbeat();
             }
         }).start();
         EventBus.getDefault().post(new IntPair(2, 3));
@@ -1149,7 +1149,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
         paramItem.name = pwd;
         paramItem.value = newPwd;
         paramItem.kind = authType;
-        app9.mTradegpNet.modifyPassword(paramItem);
+        app9.mTradegpNet.sendFundQuery(paramItem);
     }
 
     private void showRiskInfoDialog() {
@@ -1245,7 +1245,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
         entity.code = app.gpAccountInfo.basicInfo.account;
         entity.name = app.gpAccountInfo.basicInfo.password;
         entity.market = answer;
-        app.mTradegpNet.submitRiskAnswer(entity);
+        app.mTradegpNet.sendStockOrder(entity);
     }
 
     private List<ServerInfo> paperItems = new ArrayList<>();
@@ -1257,7 +1257,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
         entity.code = app.gpAccountInfo.basicInfo.account;
         entity.name = app.gpAccountInfo.basicInfo.password;
         entity.value = protocolIndex;
-        app.mTradegpNet.queryRiskQuestions(entity);
+        app.mTradegpNet.sendStockOrder36(entity);
     }
 
     private void requestPaperList(String protocolIndex) {
@@ -1266,7 +1266,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
         entity.code = app.gpAccountInfo.basicInfo.account;
         entity.name = app.gpAccountInfo.basicInfo.password;
         entity.value = protocolIndex;
-        app.mTradegpNet.queryRiskAnswers(entity);
+        app.mTradegpNet.sendStockOrder37(entity);
     }
 
     private void requestPaperAnswers(String protocolIndex) {
@@ -1275,6 +1275,6 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
         entity.code = app.gpAccountInfo.basicInfo.account;
         entity.name = app.gpAccountInfo.basicInfo.password;
         entity.value = protocolIndex;
-        app.mTradegpNet.queryRiskPaper(entity);
+        app.mTradegpNet.sendStockOrder39(entity);
     }
 }

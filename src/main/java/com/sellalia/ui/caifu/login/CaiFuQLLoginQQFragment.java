@@ -434,7 +434,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
         pItem.name = okpwd;
         pItem.value = npwd;
         pItem.kind = pwdType;
-        app.mTradeqqNet.modifyPassword(pItem);
+        app.mTradeqqNet.sendAccountInfo(pItem);
     }
 
     private void sendRiskConfirm(String confirmType) {
@@ -443,7 +443,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
         bean.code = app.qqAccountInfo.basicInfo.fundAccount;
         bean.name = app.qqAccountInfo.basicInfo.tradePassword;
         bean.market = confirmType;
-        app.mTradeqqNet.confirmRisk(bean);
+        app.mTradeqqNet.sendOrder(bean);
     }
 
     private void requestQuestions(String index) {
@@ -452,7 +452,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
         bean.code = app.qqAccountInfo.basicInfo.fundAccount;
         bean.name = app.qqAccountInfo.basicInfo.tradePassword;
         bean.value = index;
-        app.mTradeqqNet.queryQuestions(bean);
+        app.mTradeqqNet.sendCancel(bean);
     }
 
     private void requestAnswers(String index) {
@@ -461,7 +461,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
         bean.code = app.qqAccountInfo.basicInfo.fundAccount;
         bean.name = app.qqAccountInfo.basicInfo.tradePassword;
         bean.value = index;
-        app.mTradeqqNet.queryAnswers(bean);
+        app.mTradeqqNet.sendModify(bean);
     }
 
     private void requestPaperInfo(String index) {
@@ -470,7 +470,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
         bean.code = app.qqAccountInfo.basicInfo.fundAccount;
         bean.name = app.qqAccountInfo.basicInfo.tradePassword;
         bean.value = index;
-        app.mTradeqqNet.queryPaper(bean);
+        app.mTradeqqNet.sendQueryOrder(bean);
     }
 
     @Override
@@ -842,7 +842,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else { // 已连接
-            app.mTradeqqNet.sendHandshake("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
@@ -893,7 +893,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
         }
         //传递交易配置文件的版本号
         loginRequest.configVersion = app.fileVersion;
-        app.mTradeqqNet.login(loginRequest);
+        app.mTradeqqNet.sendAccountRequest(loginRequest);
         // 缓存登录信息
         app.spUtils.putString("qqlogin_info", new Gson().toJson(loginRequest));
     }
@@ -904,7 +904,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
 
             @Override
             public void run() {
-                app.mTradeqqNet.requestAfterLogin();
+                app.mTradeqqNet.startHeartbeat();
             }
         }).start();
 

@@ -141,12 +141,12 @@ public class CaiFuRiskCheckActivity extends BaseActivity {
             app.mTradeqqNet.setHandler(handler);
             dataSet6.code = app.qqAccountInfo.basicInfo.account;
             dataSet6.name = app.qqAccountInfo.basicInfo.password;
-            TradeRequests.submitRiskAnswers(app.mTradeqqNet, dataSet6);
+            app.mTradeqqNet.sendPlace(dataSet6);
         }else{
             app.mTradegpNet.setHandler(handler);
             dataSet6.code = app.gpAccountInfo.basicInfo.account;
             dataSet6.name = app.gpAccountInfo.basicInfo.password;
-            TradeRequests.submitRiskAnswers(app.mTradegpNet, dataSet6);
+            app.mTradegpNet.sendStockOrder34(dataSet6);
         }
     }
 

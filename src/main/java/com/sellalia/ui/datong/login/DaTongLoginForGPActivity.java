@@ -323,7 +323,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 						TradeRecordBase recordBase = new TradeRecordBase();
 						recordBase.fundAccount = app10.gpAccountInfo.basicInfo.fundAccount;
 						recordBase.password = app10.gpAccountInfo.basicInfo.password;
-						app.mTradegpNet.requestRiskRecord(recordBase);
+						app.mTradegpNet.sendFundTransfer(recordBase);
 					}
 				}
 			});
@@ -367,7 +367,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 						TradeRecordBase recordTable = new TradeRecordBase();
 						recordTable.fundAccount = app10.gpAccountInfo.basicInfo.fundAccount;
 						recordTable.password = app10.gpAccountInfo.basicInfo.password;
-						app10.mTradegpNet.confirmEvaluation(recordTable);
+						app10.mTradegpNet.sendFundTransferAlt(recordTable);
 						proceedLogin();
 					}
 					evalDialog.dismiss();
@@ -394,7 +394,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 		set.account = app10.gpAccountInfo.basicInfo.fundAccount;
 		set.password = app10.gpAccountInfo.basicInfo.password;
 		set.answer = answer;
-		app10.mTradegpNet.submitRiskAnswer(set);
+		app10.mTradegpNet.sendStockOrder(set);
 	}
 
 	private void showModifyPwdDialog() {
@@ -446,7 +446,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 		reqinfo.name = old_pwd;
 		reqinfo.value = new_pwd;
 		reqinfo.kind = val;
-		app.mTradegpNet.modifyPassword(reqinfo);
+		app.mTradegpNet.sendFundQuery(reqinfo);
 	}
 
 
@@ -858,12 +858,12 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 			return;
 		}
 		app.mTradegpNet.setHandler(handler);
-		Logger.debug(TAG46, "是否断开连接：" + app.mTradegpNet.isConnected());
-		if (!app.mTradegpNet.isConnected()) {
-			app.mTradegpNet.connect();
+		Logger.debug(TAG46, "是否断开连接：" + app.mTradegpNet.isNetConnected());
+		if (!app.mTradegpNet.isNetConnected()) {
+			app.mTradegpNet.connectDefault();
 		}
 		else {
-			app.mTradegpNet.sendVersion("20090514.01");
+			app.mTradegpNet.connectTrade("20090514.01");
 		}
 	}
 
@@ -907,7 +907,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 		}
 		gp_info.configVersion = app.fileVersion;
 
-		app.mTradegpNet.login(gp_info);
+		app.mTradegpNet.sendLoginRequest(gp_info);
 		app.spUtils.putString("gplogin_info", new Gson().toJson(gp_info));
 	}
 
@@ -936,7 +936,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 					if (!TextUtils.equals(app.qqAccountInfo.basicInfo.clientId, app.gpAccountInfo.basicInfo.clientId)) {
 						showToast("期权与股票账户不一致");
 						app.isGpLogin = false;
-						app.mTradegpNet.disconnect();
+						app.mTradegpNet.closeSession();
 						return;
 					}
 					Intent intent2 = getIntent();

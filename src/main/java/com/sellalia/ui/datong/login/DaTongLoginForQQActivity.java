@@ -565,7 +565,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.connect("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
 
         }
     }
@@ -611,7 +611,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
             loginRequest.o = "";
         }
         loginRequest.m = app.fileVersion;
-        app.mTradeqqNet.sendLogin(loginRequest);
+        app.mTradeqqNet.sendAccountRequest(loginRequest);
         app.spUtils.putString("qqlogin_info",new Gson().toJson(loginRequest));
     }
 
@@ -728,7 +728,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                         TradeRecordBase re =  new TradeRecordBase();
                         re.p =app11.qqAccountInfo.a.a;
                         re.q =app11.qqAccountInfo.a.c;
-                        app11.mTradeqqNet.sendRiskAck(re);
+                        app11.mTradeqqNet.sendRequest182(re);
                     }
                 }
             });
@@ -774,7 +774,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                         TradeRecordBase re =  new TradeRecordBase();
                         re.p =app11.qqAccountInfo.a.a;
                         re.q =app11.qqAccountInfo.a.c;
-                        app11.mTradeqqNet.sendRiskConfirm(re);
+                        app11.mTradeqqNet.sendRequest182(re);
                         proceedAfterLogin();
                     }
                     dialog.dismiss();
@@ -851,7 +851,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
         fs.a = app11.qqAccountInfo.a.a;
         fs.b = app11.qqAccountInfo.a.c;
         fs.c = type;
-        app11.mTradeqqNet.sendFieldSet(fs);
+        app11.mTradeqqNet.sendOrder(fs);
     }
     /**
      * 修改密码
@@ -864,7 +864,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
         paramItem.a = pwd;
         paramItem.b = newPwd;
         paramItem.c = authCode;
-        app.mTradeqqNet.sendParamItem(paramItem);
+        app.mTradeqqNet.sendAccountInfo(paramItem);
     }
     /**
      * 保存账号进历史登陆记录

@@ -288,7 +288,7 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
                         TradeRecordBase objTradeRecordBase = new TradeRecordBase();
                         objTradeRecordBase.fundAccount = app.gpAccountInfo.baseInfo.fundAccount;
                         objTradeRecordBase.password = app.gpAccountInfo.baseInfo.password;
-                        app12.mTradegpNet.queryEvaluation(objTradeRecordBase);
+                        app12.mTradegpNet.sendFundTransfer(objTradeRecordBase);
                     }
                 }
             });
@@ -334,7 +334,7 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
                         TradeRecordBase objTradeRecordBase = new TradeRecordBase();
                         objTradeRecordBase.fundAccount = app.gpAccountInfo.baseInfo.fundAccount;
                         objTradeRecordBase.password = app.gpAccountInfo.baseInfo.password;
-                        app.mTradegpNet.confirmEvaluation(objTradeRecordBase);
+                        app.mTradegpNet.sendFundTransferAlt(objTradeRecordBase);
                         proceedLogin();
                     }
                     dialog.dismiss();
@@ -406,7 +406,7 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
         spotStrackSet.code = app.gpAccountInfo.baseInfo.fundAccount;
         spotStrackSet.name = app.gpAccountInfo.baseInfo.password;
         spotStrackSet.market = type;
-        app.mTradegpNet.sendRiskConfirm(spotStrackSet);
+        app.mTradegpNet.sendStockOrder(spotStrackSet);
     }
 
     private void sendPwdModify(String curPwd, String newPwd, int pwdFlag) {
@@ -417,7 +417,7 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
         paramItem.name = curPwd;
         paramItem.value = newPwd;
         paramItem.kind = pwdFlag;
-        app12.mTradegpNet.modifyPassword(paramItem);
+        app12.mTradegpNet.sendFundQuery(paramItem);
     }
 
     @Override
@@ -755,11 +755,11 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
             return;
         }
         app12.mTradegpNet.setHandler(handler);
-        Logger.debug(logTag, "是否断开连接：" + app12.mTradegpNet.isConnected());
-        if (!app12.mTradegpNet.isConnected()) {
-            app12.mTradegpNet.connect();
+        Logger.debug(logTag, "是否断开连接：" + app12.mTradegpNet.isNetConnected());
+        if (!app12.mTradegpNet.isNetConnected()) {
+            app12.mTradegpNet.connectDefault();
         } else {
-            app12.mTradegpNet.checkVersion("20090514.01");
+            app12.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -802,7 +802,7 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
             loginRequest.o = "";
         }
         loginRequest.m = app12.fileVersion;
-        app12.mTradegpNet.login(loginRequest);
+        app12.mTradegpNet.sendLoginRequest(loginRequest);
         app12.spUtils.putString("gplogin_info", new Gson().toJson(loginRequest));
     }
 

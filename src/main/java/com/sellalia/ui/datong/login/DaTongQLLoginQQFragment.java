@@ -322,7 +322,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
                         TradeRecordBase record = new TradeRecordBase();
                         record.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
                         record.password = app.qqAccountInfo.basicInfo.password;
-                        app.mTradeqqNet.requestRiskAssessment(record);
+                        app.mTradeqqNet.sendRequest18(record);
                     }
                 }
             });
@@ -372,7 +372,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
                         TradeRecordBase record = new TradeRecordBase();
                         record.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
                         record.password = app.qqAccountInfo.basicInfo.password;
-                        app.mTradeqqNet.confirmDynamicAssessment(record);
+                        app.mTradeqqNet.sendRequest182(record);
                         enterTrade();
                     }
                     dialog.dismiss();
@@ -456,7 +456,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
         ps.code = app.qqAccountInfo.basicInfo.fundAccount;
         ps.name = app.qqAccountInfo.basicInfo.password;
         ps.market = type;
-        app.mTradeqqNet.sendRiskConfirm(ps);
+        app.mTradeqqNet.sendOrder(ps);
     }
 
     /**
@@ -470,7 +470,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
         paramItem.name = userPwd;
         paramItem.value = newPwd;
         paramItem.kind = kind;
-        app.mTradeqqNet.modifyPassword(paramItem);
+        app.mTradeqqNet.sendAccountInfo(paramItem);
     }
 
     @Override
@@ -813,7 +813,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.sendHandshake("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
 
     }
@@ -872,7 +872,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
         }
         loginRequest.fileVersion = app.fileVersion;
 
-        app.mTradeqqNet.login(loginRequest);
+        app.mTradeqqNet.sendAccountRequest(loginRequest);
         //保存最近一次的登录请求信息
         app.spUtils.putString("qqlogin_info", new Gson().toJson(loginRequest));
     }

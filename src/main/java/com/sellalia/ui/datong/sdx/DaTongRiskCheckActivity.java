@@ -278,15 +278,15 @@ public class DaTongRiskCheckActivity extends BaseActivity {
         if (fromWhere == 1){
             // The handler is registered on the channel before sending, so the reply comes back
             // through processMessage. The same pattern repeats in every request method.
-            instance.mTradeqqNet.a(handler);
+            instance.mTradeqqNet.setHandler(handler);
             fieldSet6.code = instance.qqAccountInfo.a.a;
             fieldSet6.name = instance.qqAccountInfo.a.c;
-            instance.mTradeqqNet.b(fieldSet6);
+            instance.mTradeqqNet.sendCancel(fieldSet6);
         }else {
-            instance.mTradegpNet.a(handler);
+            instance.mTradegpNet.setHandler(handler);
             fieldSet6.code = instance.gpAccountInfo.a.a;
             fieldSet6.name = instance.gpAccountInfo.a.c;
-            instance.mTradegpNet.b(fieldSet6);
+            instance.mTradegpNet.sendStockOrder36(fieldSet6);
         }
     }
 
@@ -295,15 +295,15 @@ public class DaTongRiskCheckActivity extends BaseActivity {
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.value = t;
         if (fromWhere == 1){
-            instance.mTradeqqNet.a(handler);
+            instance.mTradeqqNet.setHandler(handler);
             fieldSet6.code = instance.qqAccountInfo.a.a;
             fieldSet6.name = instance.qqAccountInfo.a.c;
-            instance.mTradeqqNet.c(fieldSet6);
+            instance.mTradeqqNet.sendModify(fieldSet6);
         }else {
-            instance.mTradegpNet.a(handler);
+            instance.mTradegpNet.setHandler(handler);
             fieldSet6.code = instance.gpAccountInfo.a.a;
             fieldSet6.name = instance.gpAccountInfo.a.c;
-            instance.mTradegpNet.c(fieldSet6);
+            instance.mTradegpNet.sendStockOrder37(fieldSet6);
         }
     }
 
@@ -312,15 +312,15 @@ public class DaTongRiskCheckActivity extends BaseActivity {
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.value = t;
         if (fromWhere == 1){
-            instance.mTradeqqNet.a(handler);
+            instance.mTradeqqNet.setHandler(handler);
             fieldSet6.code = instance.qqAccountInfo.a.a;
             fieldSet6.name = instance.qqAccountInfo.a.c;
-            instance.mTradeqqNet.d(fieldSet6);
+            instance.mTradeqqNet.sendQueryOrder(fieldSet6);
         }else {
-            instance.mTradegpNet.a(handler);
+            instance.mTradegpNet.setHandler(handler);
             fieldSet6.code = instance.gpAccountInfo.a.a;
             fieldSet6.name = instance.gpAccountInfo.a.c;
-            instance.mTradegpNet.d(fieldSet6);
+            instance.mTradegpNet.sendStockOrder39(fieldSet6);
         }
     }
 
@@ -333,15 +333,15 @@ public class DaTongRiskCheckActivity extends BaseActivity {
         // through confirmSubmit.
         pendingAnswer = a;
         if (fromWhere == 1){
-            instance.mTradeqqNet.a(handler);
+            instance.mTradeqqNet.setHandler(handler);
             fieldSet6.code = instance.qqAccountInfo.a.a;
             fieldSet6.name = instance.qqAccountInfo.a.c;
-            instance.mTradeqqNet.e(fieldSet6);
+            instance.mTradeqqNet.sendPlace(fieldSet6);
         }else {
-            instance.mTradegpNet.a(handler);
+            instance.mTradegpNet.setHandler(handler);
             fieldSet6.code = instance.gpAccountInfo.a.a;
             fieldSet6.name = instance.gpAccountInfo.a.c;
-            instance.mTradegpNet.e(fieldSet6);
+            instance.mTradegpNet.sendStockOrder34(fieldSet6);
         }
     }
 
@@ -351,15 +351,15 @@ public class DaTongRiskCheckActivity extends BaseActivity {
         fieldSet6.value = queryType;
         fieldSet6.remark = s;
         if (fromWhere == 1){
-            instance.mTradeqqNet.a(handler);
+            instance.mTradeqqNet.setHandler(handler);
             fieldSet6.code = instance.qqAccountInfo.a.a;
             fieldSet6.name = instance.qqAccountInfo.a.c;
-            instance.mTradeqqNet.f(fieldSet6);
+            instance.mTradeqqNet.sendQuery(fieldSet6);
         }else {
-            instance.mTradegpNet.a(handler);
+            instance.mTradegpNet.setHandler(handler);
             fieldSet6.code = instance.gpAccountInfo.a.a;
             fieldSet6.name = instance.gpAccountInfo.a.c;
-            instance.mTradegpNet.f(fieldSet6);
+            instance.mTradegpNet.sendStockOrder6(fieldSet6);
         }
     }
 

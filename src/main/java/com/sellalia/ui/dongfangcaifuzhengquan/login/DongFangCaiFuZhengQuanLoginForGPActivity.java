@@ -530,11 +530,11 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
             return;
         }
         app.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
-        if (!app.mTradegpNet.isConnected()) {
-            app.mTradegpNet.connect();
+        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isNetConnected());
+        if (!app.mTradegpNet.isNetConnected()) {
+            app.mTradegpNet.connectDefault();
         } else {
-            app.mTradegpNet.sendHandshake("20090514.01");
+            app.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -584,7 +584,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         }
         request.fileVersion = app.fileVersion;
 
-        app.mTradegpNet.login(request);
+        app.mTradegpNet.sendLoginRequest(request);
         app.spUtils.putString("gplogin_info", new Gson().toJson(request));
     }
 
@@ -825,7 +825,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         fieldSet6.account = app13.gpAccountInfo.basicInfo.fundAccount;
         fieldSet6.password = app13.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.riskChoice = riskId;
-        app13.mTradegpNet.sendRiskAnswer(fieldSet6);
+        app13.mTradegpNet.sendStockOrder(fieldSet6);
     }
 
     private void requestPaperInfo(String protocolIndex) {
@@ -834,7 +834,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         fieldSet6.account = app13.gpAccountInfo.basicInfo.fundAccount;
         fieldSet6.password = app13.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.protocolIndex = protocolIndex;
-        app13.mTradegpNet.requestRiskPaper(fieldSet6);
+        app13.mTradegpNet.sendStockOrder36(fieldSet6);
     }
 
     private void requestQuestionList(String protocol) {
@@ -844,7 +844,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         fieldSet6.account = app13.gpAccountInfo.basicInfo.fundAccount;
         fieldSet6.password = app13.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.protocolIndex = protocol;
-        app13.mTradegpNet.requestRiskQuestions(fieldSet6);
+        app13.mTradegpNet.sendStockOrder37(fieldSet6);
     }
 
     private void requestAnswerList(String protocol) {
@@ -854,7 +854,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         fieldSet6.account = app13.gpAccountInfo.basicInfo.fundAccount;
         fieldSet6.password = app13.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.protocolIndex = protocol;
-        app13.mTradegpNet.requestRiskAnswers(fieldSet6);
+        app13.mTradegpNet.sendStockOrder39(fieldSet6);
     }
 
     private void proceedLogin(){
@@ -913,7 +913,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         paramItem.oldPassword = oldPwd;
         paramItem.newPassword = newPwd;
         paramItem.passwordType = type;
-        app.mTradegpNet.modifyPassword(paramItem);
+        app.mTradegpNet.sendFundQuery(paramItem);
     }
 
     private void onLoginSuccess6() {
@@ -922,7 +922,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradegpNet.queryAccountData();
+                app.mTradegpNet.startHeartbeat();
             }
         }).start();
         saveAccountRecord();
@@ -952,7 +952,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                 if (!TextUtils.equals(qqCustomerNo, app.gpAccountInfo.basicInfo.customerNo)) {
                     showToast("期权与股票账户不一致");
                     app.isGpLogin = false;
-                    app.mTradegpNet.disconnect();
+                    app.mTradegpNet.startHeartbeat();
                     return;
                 }
                 Intent intent = this.getIntent();

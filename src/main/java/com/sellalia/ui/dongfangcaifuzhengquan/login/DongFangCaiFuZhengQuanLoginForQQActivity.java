@@ -458,7 +458,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         riskFieldSet6.code = app.qqAccountInfo.basicInfo.code;
         riskFieldSet6.name = app.qqAccountInfo.basicInfo.password;
         riskFieldSet6.market = mode;
-        app.mTradeqqNet.send(riskFieldSet6);
+        app.mTradeqqNet.sendOrder(riskFieldSet6);
     }
 
     private void sendMutualInfo(String index) {
@@ -467,7 +467,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         riskFieldSet6.code = app.qqAccountInfo.basicInfo.code;
         riskFieldSet6.name = app.qqAccountInfo.basicInfo.password;
         riskFieldSet6.value = index;
-        app.mTradeqqNet.sendMutualInfo(riskFieldSet6);
+        app.mTradeqqNet.sendCancel(riskFieldSet6);
     }
 
     private void sendQuestionRequest(String code) {
@@ -476,7 +476,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         riskFieldSet6.code = app.qqAccountInfo.basicInfo.code;
         riskFieldSet6.name = app.qqAccountInfo.basicInfo.password;
         riskFieldSet6.value = code;
-        app.mTradeqqNet.sendQuestionRequest(riskFieldSet6);
+        app.mTradeqqNet.sendModify(riskFieldSet6);
     }
 
     private void sendAnswerRequest(String code) {
@@ -485,7 +485,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         riskFieldSet6.code = app.qqAccountInfo.basicInfo.code;
         riskFieldSet6.name = app.qqAccountInfo.basicInfo.password;
         riskFieldSet6.value = code;
-        app.mTradeqqNet.sendAnswerRequest(riskFieldSet6);
+        app.mTradeqqNet.sendQueryOrder(riskFieldSet6);
     }
 
     private void sendModifyPwd(String name, String pwd, int kind) {
@@ -496,7 +496,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         paramItem.name = name;
         paramItem.value = pwd;
         paramItem.kind = kind;
-        app.mTradeqqNet.sendModifyPwd(paramItem);
+        app.mTradeqqNet.sendAccountInfo(paramItem);
     }
 
     @Override
@@ -824,7 +824,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.sendVersion("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
@@ -868,7 +868,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         }
 
         loginRequest.fileVersion = app.fileVersion;
-        app.mTradeqqNet.login(loginRequest);
+        app.mTradeqqNet.sendAccountRequest(loginRequest);
         app.spUtils.putString("qqlogin_info", new Gson().toJson(loginRequest));
     }
 
@@ -878,7 +878,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradeqqNet.disconnect();
+                app.mTradeqqNet.startHeartbeat();
             }
         }).start();
         if (fromPage == 2) {

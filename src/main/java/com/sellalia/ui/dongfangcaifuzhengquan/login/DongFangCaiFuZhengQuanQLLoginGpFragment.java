@@ -431,7 +431,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
         fieldSet6.account = app.gpAccountInfo.basicInfo.accountCode;
         fieldSet6.password = app.gpAccountInfo.basicInfo.password;
         fieldSet6.result = result;
-        app.mTradegpNet.sendRiskResult(fieldSet6);
+        app.mTradegpNet.sendStockOrder(fieldSet6);
     }
 
     private void requestRiskInfo(String index){
@@ -440,7 +440,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
         fieldSet6.account = app.gpAccountInfo.basicInfo.accountCode;
         fieldSet6.password = app.gpAccountInfo.basicInfo.password;
         fieldSet6.index = index;
-        app.mTradegpNet.queryRiskQuestions(fieldSet6);
+        app.mTradegpNet.sendStockOrder36(fieldSet6);
     }
     private void requestQuestions(String index){
         app.mTradegpNet.setHandler(handler);
@@ -448,7 +448,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
         fieldSet6.account = app.gpAccountInfo.basicInfo.accountCode;
         fieldSet6.password = app.gpAccountInfo.basicInfo.password;
         fieldSet6.index = index;
-        app.mTradegpNet.queryRiskAnswers(fieldSet6);
+        app.mTradegpNet.sendStockOrder37(fieldSet6);
     }
     private void requestPaper(String index){
         app.mTradegpNet.setHandler(handler);
@@ -456,7 +456,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
         fieldSet6.account = app.gpAccountInfo.basicInfo.accountCode;
         fieldSet6.password = app.gpAccountInfo.basicInfo.password;
         fieldSet6.index = index;
-        app.mTradegpNet.queryRiskPaper(fieldSet6);
+        app.mTradegpNet.sendStockOrder39(fieldSet6);
     }
     private void sendModifyPassword(String oldPassword, String newPassword, int type){
         app15.mTradegpNet.setHandler(handler);
@@ -466,7 +466,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
         item.oldPassword = oldPassword;
         item.newPassword = newPassword;
         item.type = type;
-        app15.mTradegpNet.modifyPassword(item);
+        app15.mTradegpNet.sendFundQuery(item);
     }
 
     @Override
@@ -820,11 +820,11 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
             return;
         }
         app15.mTradegpNet.setHandler(handler);//绑定登录handler
-        Logger.debug(LOG_TAG, "是否断开连接：" + app15.mTradegpNet.isConnected());
-        if (!app15.mTradegpNet.isConnected()) {
-            app15.mTradegpNet.connect();
+        Logger.debug(LOG_TAG, "是否断开连接：" + app15.mTradegpNet.isNetConnected());
+        if (!app15.mTradegpNet.isNetConnected()) {
+            app15.mTradegpNet.connectDefault();
         } else {
-            app15.mTradegpNet.sendVersion("20090514.01");//发送版本号
+            app15.mTradegpNet.connectTrade("20090514.01");//发送版本号
         }
     }
 
@@ -867,7 +867,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
         }
 
         loginData.m = app15.fileVersion;//文件版本号
-        app15.mTradegpNet.login(loginData);
+        app15.mTradegpNet.sendLoginRequest(loginData);
         app15.spUtils.putString("gplogin_info", new Gson().toJson(loginData));
     }
 
@@ -879,7 +879,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app15.mTradegpNet.queryAccountData();
+                app15.mTradegpNet.startHeartbeat();
             }
         }).start();
         EventBus.getDefault().post(new IntPair(2, 3));

@@ -425,7 +425,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
         (request = new FieldSet6()).code = this.app.qqAccountInfo.basicInfo.fundAccount;
         request.name = this.app.qqAccountInfo.basicInfo.password;
         request.market = answer;
-        this.app.mTradeqqNet.submitRiskAnswer(request);
+        this.app.mTradeqqNet.sendOrder(request);
     }
 
     private void requestRiskCheck(String index) {
@@ -434,7 +434,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
         (request = new FieldSet6()).code = this.app.qqAccountInfo.basicInfo.fundAccount;
         request.name = this.app.qqAccountInfo.basicInfo.password;
         request.value = index;
-        this.app.mTradeqqNet.queryRiskQuestions(request);
+        this.app.mTradeqqNet.sendCancel(request);
     }
 
     private void requestPaperQuestions(String index) {
@@ -443,7 +443,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
         (request = new FieldSet6()).code = this.app.qqAccountInfo.basicInfo.fundAccount;
         request.name = this.app.qqAccountInfo.basicInfo.password;
         request.value = index;
-        this.app.mTradeqqNet.queryRiskAnswers(request);
+        this.app.mTradeqqNet.sendModify(request);
     }
 
     private void requestPaperAnswers(String index) {
@@ -452,7 +452,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
         (request = new FieldSet6()).code = this.app.qqAccountInfo.basicInfo.fundAccount;
         request.name = this.app.qqAccountInfo.basicInfo.password;
         request.value = index;
-        this.app.mTradeqqNet.queryRiskPaper(request);
+        this.app.mTradeqqNet.sendQueryOrder(request);
     }
 
     private void requestModifyPassword(String oldPwd, String newPwd, int kind) {
@@ -463,7 +463,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
         request.name = oldPwd;
         request.value = newPwd;
         request.kind = kind;
-        this.app.mTradeqqNet.modifyPassword(request);
+        this.app.mTradeqqNet.sendAccountInfo(request);
     }
 
     @Override
@@ -778,7 +778,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
             if(!this.app.mTradeqqNet.isConnected()) {
                 this.app.mTradeqqNet.connect();
             } else {
-                this.app.mTradeqqNet.login("20090514.01");
+                this.app.mTradeqqNet.loginTrade("20090514.01");
             }
 
         }
@@ -790,7 +790,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
         (new Thread(new Runnable() {
             @Override
             public void run() {
-                DongFangCaiFuZhengQuanQLLoginQQFragment.this.app.mTradeqqNet.postLogin();
+                DongFangCaiFuZhengQuanQLLoginQQFragment.this.app.mTradeqqNet.startHeartbeat();
             }
         })).start();
         EventBus.getDefault().post(new IntPair(1, 3));

@@ -403,7 +403,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
         fieldSet6.code = appInstance.gpAccountInfo.basicInfo.fundAccount;// 资金账号
         fieldSet6.name = appInstance.gpAccountInfo.basicInfo.password;
         fieldSet6.market = value;
-        appInstance.mTradegpNet.submitRiskAnswer(fieldSet6);
+        appInstance.mTradegpNet.sendStockOrder(fieldSet6);
     }
     /**
      * 取风险调查试题信息
@@ -414,7 +414,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
         fieldSet.code = appInstance.gpAccountInfo.basicInfo.fundAccount;// 资金账号
         fieldSet.name = appInstance.gpAccountInfo.basicInfo.password;// 密码
         fieldSet.value = value;// 对应的风险信息code
-        appInstance.mTradegpNet.queryQuestions(fieldSet);
+        appInstance.mTradegpNet.sendStockOrder36(fieldSet);
     }
 
     private void requestAnswers(String value) {
@@ -423,7 +423,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
         fieldSet6.code = appInstance.gpAccountInfo.basicInfo.fundAccount;// 资金账号
         fieldSet6.name = appInstance.gpAccountInfo.basicInfo.password;
         fieldSet6.value = value;
-        appInstance.mTradegpNet.queryAnswers(fieldSet6);
+        appInstance.mTradegpNet.sendStockOrder37(fieldSet6);
     }
 
     private void requestPaperDetail(String value) {
@@ -432,7 +432,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
         fieldSet6.code = appInstance.gpAccountInfo.basicInfo.fundAccount;// 资金账号
         fieldSet6.name = appInstance.gpAccountInfo.basicInfo.password;
         fieldSet6.value = value;
-        appInstance.mTradegpNet.queryPaper(fieldSet6);
+        appInstance.mTradegpNet.sendStockOrder39(fieldSet6);
     }
 
 
@@ -497,7 +497,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
         paramItem.name = oldPwd;
         paramItem.value = newPwd;
         paramItem.kind = kind;
-        app.mTradegpNet.sendParamRequest(paramItem);
+        app.mTradegpNet.sendFundQuery(paramItem);
     }
 
     @Override
@@ -921,11 +921,11 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
             return;
         }
         app.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
-        if (!app.mTradegpNet.isConnected()) {
-            app.mTradegpNet.connect();
+        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isNetConnected());
+        if (!app.mTradegpNet.isNetConnected()) {
+            app.mTradegpNet.connectDefault();
         } else {
-            app.mTradegpNet.sendVersion("20090514.01");
+            app.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -969,7 +969,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
         }
         request.configVersion = app.fileVersion;
 
-        app.mTradegpNet.login(request);
+        app.mTradegpNet.sendLoginRequest(request);
 
     }
     // 登陆成功
@@ -995,7 +995,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
             if (!TextUtils.equals(app.qqAccountInfo.basicInfo.clientId, app.gpAccountInfo.basicInfo.clientId)) {
                 showToast("期权与股票账户不一致");
                 app.isGpLogin = false;
-                app.mTradegpNet.disconnect();
+                app.mTradegpNet.closeSession();
                 return;
             } else {
                 Intent intent1 = getIntent();

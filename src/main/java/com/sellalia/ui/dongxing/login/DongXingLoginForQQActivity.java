@@ -482,7 +482,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         fieldSet6.password = mobileApp.qqAccountInfo.loginInfo.password;
         fieldSet6.riskType = type;
         //发送消息
-        mobileApp.mTradeqqNet.sendRiskType(fieldSet6);
+        mobileApp.mTradeqqNet.sendOrder(fieldSet6);
     }
 
     /**
@@ -496,7 +496,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         fieldSet6.password = mobileApp.qqAccountInfo.loginInfo.password;
         fieldSet6.protocolIndex = index;
         //发送消息
-        mobileApp.mTradeqqNet.queryProtocol(fieldSet6);
+        mobileApp.mTradeqqNet.sendCancel(fieldSet6);
     }
 
     /**
@@ -510,7 +510,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         fieldSet6.password = mobileApp.qqAccountInfo.loginInfo.password;
         fieldSet6.protocolIndex = index;
         //发送消息
-        mobileApp.mTradeqqNet.queryQuestions(fieldSet6);
+        mobileApp.mTradeqqNet.sendModify(fieldSet6);
     }
 
     /**
@@ -524,7 +524,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         fieldSet6.password = mobileApp.qqAccountInfo.loginInfo.password;
         fieldSet6.protocolIndex = index;
         //发送消息
-        mobileApp.mTradeqqNet.queryAnswers(fieldSet6);
+        mobileApp.mTradeqqNet.sendQueryOrder(fieldSet6);
     }
 
     /**
@@ -540,7 +540,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         paramItem.oldCommand = oldPwd;
         paramItem.newCommand = newPwd;
         paramItem.commandType = authCodeType;
-        app.mTradeqqNet.modifyCommand(paramItem);
+        app.mTradeqqNet.sendAccountInfo(paramItem);
 
     }
 
@@ -877,7 +877,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         if (!app.mTradeqqNet.isConnected()) {//连接未建立
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.handshake("20090514.01");// 发送给交易通道
+            app.mTradeqqNet.loginTrade("20090514.01");// 发送给交易通道
         }
     }
 
@@ -929,7 +929,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         }
         loginRequest.m = app.fileVersion;
         //登录
-        app.mTradeqqNet.login(loginRequest);
+        app.mTradeqqNet.sendAccountRequest(loginRequest);
         Gson gson = new Gson();
         String loginRequestJson = gson.toJson(loginRequest);
         app.spUtils.putString("qqlogin_info", loginRequestJson);
@@ -944,7 +944,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         new Thread(new Runnable() {
             @Override
             public void run() {
-                mobileApp.mTradeqqNet.afterLogin();
+                mobileApp.mTradeqqNet.startHeartbeat();
             }
         }).start();
 

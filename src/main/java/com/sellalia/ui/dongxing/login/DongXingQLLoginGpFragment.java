@@ -456,7 +456,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
         fieldSet6.accountId = app.gpAccountInfo.baseInfo.accountId;
         fieldSet6.password = app.gpAccountInfo.baseInfo.password;
         fieldSet6.choice = type;
-        app.mTradegpNet.sendRiskChoice(fieldSet6);
+        app.mTradegpNet.sendStockOrder(fieldSet6);
     }
 
     private void requestRiskInfo(String index) {
@@ -465,7 +465,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
         fieldSet6.accountId = app.gpAccountInfo.baseInfo.accountId;
         fieldSet6.password = app.gpAccountInfo.baseInfo.password;
         fieldSet6.protocolIndex = index;
-        app.mTradegpNet.requestRiskInfo(fieldSet6);
+        app.mTradegpNet.sendStockOrder36(fieldSet6);
     }
 
     private void requestExamQuestions(String index) {
@@ -474,7 +474,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
         fieldSet6.accountId = app.gpAccountInfo.baseInfo.accountId;
         fieldSet6.password = app.gpAccountInfo.baseInfo.password;
         fieldSet6.protocolIndex = index;
-        app.mTradegpNet.requestExamQuestions(fieldSet6);
+        app.mTradegpNet.sendStockOrder37(fieldSet6);
     }
 
     private void requestExamAnswers(String index) {
@@ -483,7 +483,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
         fieldSet6.accountId = app.gpAccountInfo.baseInfo.accountId;
         fieldSet6.password = app.gpAccountInfo.baseInfo.password;
         fieldSet6.protocolIndex = index;
-        app.mTradegpNet.requestExamAnswers(fieldSet6);
+        app.mTradegpNet.sendStockOrder39(fieldSet6);
     }
 
     private void sendModifyPassword(String oldpwd, String newPwd, int type) {
@@ -494,7 +494,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
         pi.oldPassword = oldpwd;
         pi.newPassword = newPwd;
         pi.passwordType = type;
-        qlApp.mTradegpNet.modifyPassword(pi);
+        qlApp.mTradegpNet.sendFundQuery(pi);
     }
 
     @Override
@@ -823,11 +823,11 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
             return;
         }
         qlApp.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG, "是否断开连接：" + qlApp.mTradegpNet.isConnected());
-        if (!qlApp.mTradegpNet.isConnected()) {
-            qlApp.mTradegpNet.connect();
+        Logger.debug(TAG, "是否断开连接：" + qlApp.mTradegpNet.isNetConnected());
+        if (!qlApp.mTradegpNet.isNetConnected()) {
+            qlApp.mTradegpNet.connectDefault();
         } else {
-            qlApp.mTradegpNet.sendHandshake("20090514.01");
+            qlApp.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -873,7 +873,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
             info.authCode = "";
         }
         info.fileVersion = qlApp.fileVersion;//配置文件版本
-        qlApp.mTradegpNet.login(info);
+        qlApp.mTradegpNet.sendLoginRequest(info);
     }
 
     private void onLoginSuccess() {

@@ -412,7 +412,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		bean.account = app.qqAccountInfo.basicInfo.accountCode;
 		bean.password = app.qqAccountInfo.basicInfo.password;
 		bean.choice = userChoice;
-		app.mTradeqqNet.sendUserChoice(bean);
+		app.mTradeqqNet.sendOrder(bean);
 	}
 
 	private void requestPaperInfo(String protocolIndex) {
@@ -421,7 +421,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		bean.account = app.qqAccountInfo.basicInfo.accountCode;
 		bean.password = app.qqAccountInfo.basicInfo.password;
 		bean.protocolIndex = protocolIndex;
-		app.mTradeqqNet.sendPaperRequest(bean);
+		app.mTradeqqNet.sendCancel(bean);
 	}
 
 	private void requestQuestions(String protocolIndex) {
@@ -430,7 +430,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		bean.account = app.qqAccountInfo.basicInfo.accountCode;
 		bean.password = app.qqAccountInfo.basicInfo.password;
 		bean.protocolIndex = protocolIndex;
-		app.mTradeqqNet.sendQuestionRequest(bean);
+		app.mTradeqqNet.sendModify(bean);
 	}
 
 	private void requestAnswers(String protocolIndex) {
@@ -439,7 +439,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		bean.account = app.qqAccountInfo.basicInfo.accountCode;
 		bean.password = app.qqAccountInfo.basicInfo.password;
 		bean.protocolIndex = protocolIndex;
-		app.mTradeqqNet.sendAnswerRequest(bean);
+		app.mTradeqqNet.sendQueryOrder(bean);
 	}
 
 	private void sendLogin(String name, String value, int kind) {
@@ -450,7 +450,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		item.name = name;
 		item.value = value;
 		item.kind = kind;
-		app.mTradeqqNet.sendParamItem(item);
+		app.mTradeqqNet.sendAccountInfo(item);
 	}
 
 	@Override
@@ -780,7 +780,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		if (!app.mTradeqqNet.isConnected()) {
 			app.mTradeqqNet.connect();
 		} else {
-			app.mTradeqqNet.startSession("20090514.01");
+			app.mTradeqqNet.loginTrade("20090514.01");
 		}
 	}
 
@@ -829,7 +829,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 			request.authCode = "";
 		}
 		request.fileVersion = app.fileVersion;
-		app.mTradeqqNet.login(request);
+		app.mTradeqqNet.sendAccountRequest(request);
 		//存储账户信息
 		app.spUtils.putString("qqlogin_info", new Gson().toJson(request));
 	}
@@ -840,7 +840,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					app.mTradeqqNet.disconnect();
+					app.mTradeqqNet.startHeartbeat();
 				}
 			}).start();
 			EventBus.getDefault().post(new IntPair(1,3));

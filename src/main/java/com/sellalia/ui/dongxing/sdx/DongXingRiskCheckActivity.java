@@ -122,15 +122,15 @@ public class DongXingRiskCheckActivity extends BaseActivity {
         // name. Any other value, including 0 when the extra is missing, uses the gp connection and
         // account. The handler is set before sending so the reply comes back to processMessage.
         if (fromWhere == 1) {
-            instance.mTradeqqNet.setMainHandler(handler);
+            instance.mTradeqqNet.setHandler(handler);
             checkInfo.code = instance.qqAccountInfo.basicInfo.code;
             checkInfo.name = instance.qqAccountInfo.basicInfo.name;
-            TradeRequests.sendRiskAnswers(instance.mTradeqqNet, checkInfo);
+            instance.mTradeqqNet.sendPlace(checkInfo);
         } else {
-            instance.mTradegpNet.setMainHandler(handler);
+            instance.mTradegpNet.setHandler(handler);
             checkInfo.code = instance.gpAccountInfo.basicInfo.code;
             checkInfo.name = instance.gpAccountInfo.basicInfo.name;
-            TradeRequests.sendRiskAnswers(instance.mTradegpNet, checkInfo);
+            instance.mTradegpNet.sendStockOrder34(checkInfo);
         }
     }
 

@@ -406,7 +406,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 		tmp.fundAccount = mobileApp.gpAccountInfo.basicInfo.fundAccount;
 		tmp.password = mobileApp.gpAccountInfo.basicInfo.password;
 		tmp.riskValue = riskValue;
-		mobileApp.mTradegpNet.submitRiskResult(tmp);
+		mobileApp.mTradegpNet.sendStockOrder(tmp);
 
 	}
 
@@ -417,7 +417,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 		tmp.fundAccount = mobileApp.gpAccountInfo.basicInfo.fundAccount;
 		tmp.password = mobileApp.gpAccountInfo.basicInfo.password;
 		tmp.protocolIndex = proticalIndex;
-		mobileApp.mTradegpNet.queryQuestions(tmp);
+		mobileApp.mTradegpNet.sendStockOrder36(tmp);
 
 	}
 
@@ -427,7 +427,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 		tmp.fundAccount = mobileApp.gpAccountInfo.basicInfo.fundAccount;
 		tmp.password = mobileApp.gpAccountInfo.basicInfo.password;
 		tmp.protocolIndex = proticalIndex;
-		mobileApp.mTradegpNet.queryAnswers(tmp);
+		mobileApp.mTradegpNet.sendStockOrder37(tmp);
 	}
 
 	private void requestPaper(String proticalIndex) {
@@ -436,7 +436,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 		tmp.fundAccount = mobileApp.gpAccountInfo.basicInfo.fundAccount;
 		tmp.password = mobileApp.gpAccountInfo.basicInfo.password;
 		tmp.protocolIndex = proticalIndex;
-		mobileApp.mTradegpNet.queryPaper(tmp);
+		mobileApp.mTradegpNet.sendStockOrder39(tmp);
 	}
 
 	//显示修改密码dialog
@@ -489,7 +489,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 		tmpParam.oldPassword = oldPwd;
 		tmpParam.newPassword = newPwd;
 		tmpParam.changeType = changeFlag;
-		app.mTradegpNet.changePassword(tmpParam);
+		app.mTradegpNet.sendFundQuery(tmpParam);
 	}
 
 	TextWatcher accountWatcher = new TextWatcher() {
@@ -865,11 +865,11 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 		app.initGpTradeNet(addrList);
 		if (app.mTradegpNet != null) {
 			app.mTradegpNet.setHandler(handler);
-			Logger.info(TAG, "是否断开连接：" + app.mTradegpNet.isConnected() );
-			if (!app.mTradegpNet.isConnected()) {
-				app.mTradegpNet.connect();
+			Logger.info(TAG, "是否断开连接：" + app.mTradegpNet.isNetConnected() );
+			if (!app.mTradegpNet.isNetConnected()) {
+				app.mTradegpNet.connectDefault();
 			} else {
-				app.mTradegpNet.handshake("20090514.01");
+				app.mTradegpNet.connectTrade("20090514.01");
 			}
 			return;
 		} else {
@@ -920,7 +920,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 		}
 
 		req.fileVersion = app.fileVersion;
-		app.mTradegpNet.login(req);
+		app.mTradegpNet.sendLoginRequest(req);
 		String str = new Gson().toJson(req);
 		app.spUtils.putString("gplogin_info",str);
 	}
@@ -934,7 +934,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				app.mTradegpNet.loadTradeData();
+				app.mTradegpNet.startHeartbeat();
 			}
 		}).start();
 		if (fromWhichPage == 2) {
@@ -961,7 +961,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 			if (!TextUtils.equals(app.qqAccountInfo.basicInfo.customerId, app.gpAccountInfo.basicInfo.customerId)) {
 				showToast("期权与股票账户不一致");
 				app.isGpLogin = false;
-				app.mTradegpNet.disconnect();
+				app.mTradegpNet.startHeartbeat();
 				return;
 			}
 			Intent mIntent = getIntent();

@@ -485,51 +485,51 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
     }
 
     private void sendRiskAnswer(String a) {
-        mobileApp.mTradeqqNet.setMainHandler(handler);
+        mobileApp.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.code = mobileApp.qqAccountInfo.baseInfo.fundAccount;
         fieldSet6.name = mobileApp.qqAccountInfo.baseInfo.password;
         fieldSet6.market = a;
-        mobileApp.mTradeqqNet.sendRiskAnswer(fieldSet6);
+        mobileApp.mTradeqqNet.sendOrder(fieldSet6);
 
     }
 
     private void requestRiskQuestions(String a) {
-        mobileApp.mTradeqqNet.setMainHandler(handler);
+        mobileApp.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.code = mobileApp.qqAccountInfo.baseInfo.fundAccount;
         fieldSet6.name = mobileApp.qqAccountInfo.baseInfo.password;
         fieldSet6.value = a;
-        mobileApp.mTradeqqNet.queryQuestions(fieldSet6);
+        mobileApp.mTradeqqNet.sendCancel(fieldSet6);
     }
 
     private void requestRiskAnswers(String b) {
-        mobileApp.mTradeqqNet.setMainHandler(handler);
+        mobileApp.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.code = mobileApp.qqAccountInfo.baseInfo.fundAccount;
         fieldSet6.name = mobileApp.qqAccountInfo.baseInfo.password;
         fieldSet6.value = b;
-        mobileApp.mTradeqqNet.queryAnswers(fieldSet6);
+        mobileApp.mTradeqqNet.sendModify(fieldSet6);
     }
 
     private void requestRiskPaper(String c) {
-        mobileApp.mTradeqqNet.setMainHandler(handler);
+        mobileApp.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.code = mobileApp.qqAccountInfo.baseInfo.fundAccount;
         fieldSet6.name = mobileApp.qqAccountInfo.baseInfo.password;
         fieldSet6.value = c;
-        mobileApp.mTradeqqNet.queryPaper(fieldSet6);
+        mobileApp.mTradeqqNet.sendQueryOrder(fieldSet6);
     }
 
     private void sendLoginRequest(String name, String value, int kind) {
-        app.mTradeqqNet.setMainHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
         paramItem.fundAccount = app.qqAccountInfo.baseInfo.fundAccount;
         paramItem.password = app.qqAccountInfo.baseInfo.password;
         paramItem.name = name;
         paramItem.value = value;
         paramItem.kind = kind;
-        app.mTradeqqNet.modifyPassword(paramItem);
+        app.mTradeqqNet.sendAccountInfo(paramItem);
     }
 
     @Override
@@ -799,12 +799,12 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
             dismissLoading();
             return;
         }
-        app.mTradeqqNet.setMainHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
         Logger.debug(LOG_TAG, "是否断开连接：" + app.mTradeqqNet.isConnected());
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.sendHandshake("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
@@ -824,7 +824,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
 
     private void doLogin(String userAccount, String userPassword, int type, String ip) {
         Logger.debug(LOG_TAG, "IMEI:" + app.IMEI);
-        app.mTradeqqNet.setMainHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
         LoginRequest request = new LoginRequest();
         request.accountType = type;
         request.clientType = 6;
@@ -847,7 +847,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
             request.authCode = "";
         }
         request.fileVersion = app.fileVersion;
-        app.mTradeqqNet.login(request);
+        app.mTradeqqNet.sendAccountRequest(request);
         app.spUtils.putString("qqlogin_info", new Gson().toJson(request));
     }
 
@@ -857,7 +857,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradeqqNet.queryAccountData();
+                app.mTradeqqNet.startHeartbeat();
             }
         }).start();
         int from = fromPage;

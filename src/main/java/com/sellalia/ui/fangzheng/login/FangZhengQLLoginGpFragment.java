@@ -469,7 +469,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
         fieldSet.code = app.gpAccountInfo.basicInfo.fundAccount;
         fieldSet.name = app.gpAccountInfo.basicInfo.password;
         fieldSet.market = type;
-        app.mTradegpNet.requestRiskAnswer(fieldSet);
+        app.mTradegpNet.sendStockOrder(fieldSet);
     }
 
     private void sendRiskQuery(String type) {
@@ -478,7 +478,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
         fieldSet.code = app.gpAccountInfo.basicInfo.fundAccount;
         fieldSet.name = app.gpAccountInfo.basicInfo.password;
         fieldSet.value = type;
-        app.mTradegpNet.requestQuestions(fieldSet);
+        app.mTradegpNet.sendStockOrder36(fieldSet);
     }
 
     private void sendPaperQuery(String type) {
@@ -487,7 +487,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
         fieldSet.code = app.gpAccountInfo.basicInfo.fundAccount;
         fieldSet.name = app.gpAccountInfo.basicInfo.password;
         fieldSet.value = type;
-        app.mTradegpNet.requestAnswers(fieldSet);
+        app.mTradegpNet.sendStockOrder37(fieldSet);
     }
 
     private void sendPaperAnswers(String type) {
@@ -496,7 +496,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
         fieldSet.code = app.gpAccountInfo.basicInfo.fundAccount;
         fieldSet.name = app.gpAccountInfo.basicInfo.password;
         fieldSet.value = type;
-        app.mTradegpNet.requestPaper(fieldSet);
+        app.mTradegpNet.sendStockOrder39(fieldSet);
     }
 
     private void sendModifyPwd(String oldPwd, String newPwd, int authType) {
@@ -507,7 +507,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
         paramItem.name = oldPwd;
         paramItem.value = newPwd;
         paramItem.kind = authType;
-        app.mTradegpNet.modifyPassword(paramItem);
+        app.mTradegpNet.sendFundQuery(paramItem);
     }
 
     @Override
@@ -863,11 +863,11 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
             return;
         }
         app.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
-        if (!app.mTradegpNet.isConnected()) {
-            app.mTradegpNet.connect();  //连接服务器
+        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isNetConnected());
+        if (!app.mTradegpNet.isNetConnected()) {
+            app.mTradegpNet.connectDefault();  //连接服务器
         } else {
-            app.mTradegpNet.exchangeKey("20090514.01");
+            app.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -912,7 +912,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
             quest.authCode = "";
         }
         quest.fileVersion = app.fileVersion;
-        app.mTradegpNet.login(quest);
+        app.mTradegpNet.sendLoginRequest(quest);
         app.spUtils.putString("gplogin_info", new Gson().toJson(quest));
     }
 
@@ -926,7 +926,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradegpNet.afterLogin();
+                app.mTradegpNet.startHeartbeat();
             }
         }).start();
         getActivity().finish();

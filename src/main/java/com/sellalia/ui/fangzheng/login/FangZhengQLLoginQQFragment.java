@@ -224,7 +224,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         send.code = app.qqAccountInfo.basicInfo.accountId;
         send.name = app.qqAccountInfo.basicInfo.password;
         send.value = value;
-        app.mTradeqqNet.send(send);
+        app.mTradeqqNet.sendOrder(send);
     }
 
     private void requestPaper(String value) {
@@ -233,7 +233,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         send.code = app.qqAccountInfo.basicInfo.accountId;
         send.name = app.qqAccountInfo.basicInfo.password;
         send.paperIndex = value;
-        app.mTradeqqNet.requestPaper(send);
+        app.mTradeqqNet.sendCancel(send);
     }
 
     private void requestQuestions(String value) {
@@ -242,7 +242,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         send.code = app.qqAccountInfo.basicInfo.accountId;
         send.name = app.qqAccountInfo.basicInfo.password;
         send.paperIndex = value;
-        app.mTradeqqNet.requestQuestions(send);
+        app.mTradeqqNet.sendModify(send);
     }
 
     private void requestAnswers(String value) {
@@ -251,7 +251,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         send.code = app.qqAccountInfo.basicInfo.accountId;
         send.name = app.qqAccountInfo.basicInfo.password;
         send.paperIndex = value;
-        app.mTradeqqNet.requestAnswers(send);
+        app.mTradeqqNet.sendQueryOrder(send);
     }
 
     private void sendLoginRequest(String pwd,String phoneCode,int loginType) {
@@ -262,7 +262,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         ParamItem.name = pwd;
         ParamItem.value = phoneCode;
         ParamItem.kind = loginType;
-        app.mTradeqqNet.sendParams(ParamItem);
+        app.mTradeqqNet.sendAccountInfo(ParamItem);
     }
 
     @Override
@@ -751,7 +751,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.connect("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
@@ -797,7 +797,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
             loginInfo.authCode = "";
         }
         loginInfo.appVersion = app.fileVersion;
-        app.mTradeqqNet.sendLogin(loginInfo);
+        app.mTradeqqNet.sendAccountRequest(loginInfo);
         app.spUtils.putString("qqlogin_info", new Gson().toJson(loginInfo));
     }
 
@@ -814,7 +814,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradeqqNet.logout();
+                app.mTradeqqNet.startHeartbeat();
             }
         }).start();
     }

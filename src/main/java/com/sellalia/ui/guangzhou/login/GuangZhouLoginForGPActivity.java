@@ -386,11 +386,11 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 			return;
 		}
 		app.mTradegpNet.setHandler(handler);
-		Logger.debug(LOG_TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
-		if (!app.mTradegpNet.isConnected()) {
-			app.mTradegpNet.connect();
+		Logger.debug(LOG_TAG, "是否断开连接：" + app.mTradegpNet.isNetConnected());
+		if (!app.mTradegpNet.isNetConnected()) {
+			app.mTradegpNet.connectDefault();
 		} else {
-			app.mTradegpNet.sendHandshake("20090514.01");
+			app.mTradegpNet.connectTrade("20090514.01");
 		}
 	}
 
@@ -436,7 +436,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 		}
 		data.cfgVersion = app.fileVersion;
 
-		app.mTradegpNet.login(data);
+		app.mTradegpNet.sendLoginRequest(data);
 
 		String loginInfo = new Gson().toJson(data);
 		app.spUtils.putString("gplogin_info", loginInfo);
@@ -653,7 +653,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 		pwdParams.name = pwd;//原密码
 		pwdParams.value = newPwd;//新密码
 		pwdParams.kind = type;
-		app.mTradegpNet.modifyPassword(pwdParams);
+		app.mTradegpNet.sendFundQuery(pwdParams);
 	}
 
 	private void doLogin() {
@@ -689,7 +689,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 			if (!TextUtils.equals(app.qqAccountInfo.basicInfo.ownerId, app.gpAccountInfo.basicInfo.ownerId)) {
 				showToast("期权与股票账户不一致");
 				app.isGpLogin = false;
-				app.mTradegpNet.disconnect();
+				app.mTradegpNet.startHeartbeat();
 				return;
 			}
 			Intent intent = getIntent();

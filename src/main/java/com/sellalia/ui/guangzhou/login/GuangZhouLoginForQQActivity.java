@@ -500,7 +500,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.checkVersion("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
@@ -544,7 +544,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
             req.authCode = "";
         }
         req.fileVersion = app.fileVersion;
-        app.mTradeqqNet.sendLogin(req);//发送登录信息到服务
+        app.mTradeqqNet.sendAccountRequest(req);//发送登录信息到服务
         app.spUtils.putString("qqlogin_info", new Gson().toJson(req));
     }
 
@@ -602,7 +602,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
                     dismissLoading();
                     if (!TextUtils.isEmpty(mobileApp.qqAccountInfo.basicInfo.errorMessage)
                             && mobileApp.qqAccountInfo.basicInfo.errorMessage.contains("0x3024")) {
-                        mobileApp.mTradeqqNet.sendPasswordCheck(account, password);
+                        mobileApp.mTradeqqNet.sendPacket2(account, password);
                     } else {
                         showLoginProgress();
                     }
@@ -745,7 +745,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
         dataSet.code = mobileApp.qqAccountInfo.basicInfo.account;
         dataSet.name = mobileApp.qqAccountInfo.basicInfo.password;
         dataSet.market = state;
-        mobileApp.mTradeqqNet.sendFieldSet(dataSet);
+        mobileApp.mTradeqqNet.sendOrder(dataSet);
     }
 
     // 发送修改密码命令
@@ -757,7 +757,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
         item.name = password;// old password;
         item.value = newPassword;// new password;
         item.kind = pwdType;
-        app.mTradeqqNet.sendParamItem(item);
+        app.mTradeqqNet.sendAccountInfo(item);
     }
 
     // 页面跳转
@@ -768,7 +768,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
             @Override
             public void run() {
                 try {
-                    mobileApp.mTradeqqNet.close();
+                    mobileApp.mTradeqqNet.startHeartbeat();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -362,7 +362,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
         paramItem.value = newPwd;
         // 密码类型
         paramItem.kind = changeType;
-        app.mTradegpNet.sendModifyPassword(paramItem);
+        app.mTradegpNet.sendFundQuery(paramItem);
     }
 
     @Override
@@ -754,12 +754,12 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
         }
 
         app.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
+        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isNetConnected());
 
-        if (!app.mTradegpNet.isConnected()) {
-            app.mTradegpNet.connect();
+        if (!app.mTradegpNet.isNetConnected()) {
+            app.mTradegpNet.connectDefault();
         } else {
-            app.mTradegpNet.sendVersion("20090514.01");
+            app.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -805,7 +805,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
 
         request.fileVersion = app.fileVersion;
 
-        app.mTradegpNet.sendLogin(request);
+        app.mTradegpNet.sendLoginRequest(request);
 
         app.spUtils.putString("gplogin_info", new Gson().toJson(request));
     }

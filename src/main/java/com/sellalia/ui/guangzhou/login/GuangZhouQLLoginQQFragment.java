@@ -139,7 +139,7 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
                 } else if (msg.arg1 == 1) {
                     dismissLoading();
                     if (!TextUtils.isEmpty(app.qqAccountInfo.basicInfo.extendInfo) && app.qqAccountInfo.basicInfo.extendInfo.contains("0x3024")) {
-                        app.mTradeqqNet.reLogin(account, password);
+                        app.mTradeqqNet.sendPacket2(account, password);
                     } else {
                         completeLogin();
                     }
@@ -335,7 +335,7 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
         confirmationReq.code = app.qqAccountInfo.basicInfo.account;
         confirmationReq.name = app.qqAccountInfo.basicInfo.password;
         confirmationReq.market = market;
-        app.mTradeqqNet.sendConfirm(confirmationReq);
+        app.mTradeqqNet.sendOrder(confirmationReq);
     }
 
     //发送修改密码请求
@@ -347,7 +347,7 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
         paramItem.name = oldPassword;//原口令
         paramItem.value = newPassword;//新口令
         paramItem.kind = cmdType;
-        app.mTradeqqNet.sendModifyPassword(paramItem);
+        app.mTradeqqNet.sendAccountInfo(paramItem);
     }
 
     @Override
@@ -661,7 +661,7 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.sendVersion("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
@@ -719,7 +719,7 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
             request.authCode = "";
         }
         request.fileVersion = app.fileVersion;
-        app.mTradeqqNet.sendLogin(request);
+        app.mTradeqqNet.sendAccountRequest(request);
         app.spUtils.putString("qqlogin_info", new Gson().toJson(request));
     }
 
@@ -735,7 +735,7 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
             @Override
             public void run() {
                 try {
-                    app.mTradeqqNet.loadAfterLogin();
+                    app.mTradeqqNet.startHeartbeat();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

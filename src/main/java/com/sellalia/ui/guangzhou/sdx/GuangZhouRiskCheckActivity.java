@@ -251,13 +251,13 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
 
             fieldSet.code = mApp.qqAccountInfo.basicInfo.code;
             fieldSet.name = mApp.qqAccountInfo.basicInfo.name;
-            mApp.mTradeqqNet.queryRiskQuestions(fieldSet);
+            mApp.mTradeqqNet.sendCancel(fieldSet);
         } else {
             mApp.mTradegpNet.setHandler(handler);
 
             fieldSet.code = mApp.gpAccountInfo.basicInfo.code;
             fieldSet.name = mApp.gpAccountInfo.basicInfo.name;
-            mApp.mTradegpNet.queryRiskQuestions(fieldSet);
+            mApp.mTradegpNet.sendStockOrder36(fieldSet);
         }
     }
 
@@ -270,13 +270,13 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
 
             fieldSet.code = mApp.qqAccountInfo.basicInfo.code;
             fieldSet.name = mApp.qqAccountInfo.basicInfo.name;
-            mApp.mTradeqqNet.queryRiskAnswers(fieldSet);
+            mApp.mTradeqqNet.sendModify(fieldSet);
         } else {
             mApp.mTradegpNet.setHandler(handler);
 
             fieldSet.code = mApp.gpAccountInfo.basicInfo.code;
             fieldSet.name = mApp.gpAccountInfo.basicInfo.name;
-            mApp.mTradegpNet.queryRiskAnswers(fieldSet);
+            mApp.mTradegpNet.sendStockOrder37(fieldSet);
         }
     }
 
@@ -289,13 +289,13 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
 
             fieldSet.code = mApp.qqAccountInfo.basicInfo.code;
             fieldSet.name = mApp.qqAccountInfo.basicInfo.name;
-            mApp.mTradeqqNet.queryRiskPaper(fieldSet);
+            mApp.mTradeqqNet.sendQueryOrder(fieldSet);
         } else {
             mApp.mTradegpNet.setHandler(handler);
 
             fieldSet.code = mApp.gpAccountInfo.basicInfo.code;
             fieldSet.name = mApp.gpAccountInfo.basicInfo.name;
-            mApp.mTradegpNet.queryRiskPaper(fieldSet);
+            mApp.mTradegpNet.sendStockOrder39(fieldSet);
         }
     }
 
@@ -310,13 +310,13 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
 
             fieldSet.code = mApp.qqAccountInfo.basicInfo.code;
             fieldSet.name = mApp.qqAccountInfo.basicInfo.name;
-            TradeRequests.submitRiskAnswers(mApp.mTradeqqNet, fieldSet);
+            mApp.mTradeqqNet.sendPlace(fieldSet);
         } else {
             mApp.mTradegpNet.setHandler(handler);
 
             fieldSet.code = mApp.gpAccountInfo.basicInfo.code;
             fieldSet.name = mApp.gpAccountInfo.basicInfo.name;
-            TradeRequests.submitRiskAnswers(mApp.mTradegpNet, fieldSet);
+            mApp.mTradegpNet.sendStockOrder34(fieldSet);
         }
     }
 

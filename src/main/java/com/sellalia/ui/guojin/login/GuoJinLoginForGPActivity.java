@@ -517,12 +517,12 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
             return;
         }
         app.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
-        if (!app.mTradegpNet.isConnected()) {
-            app.mTradegpNet.connect();
+        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isNetConnected());
+        if (!app.mTradegpNet.isNetConnected()) {
+            app.mTradegpNet.connectDefault();
         } else {
             String pPwd = "20090514.01";
-            app.mTradegpNet.sendHandshake(pPwd);
+            app.mTradegpNet.connectTrade(pPwd);
         }
     }
 
@@ -565,7 +565,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
         }
 
         request.protocolVersion = app.fileVersion;// 客户协议文件版本号
-        app.mTradegpNet.login(request);
+        app.mTradegpNet.sendLoginRequest(request);
         app.spUtils.putString("gplogin_info", new Gson().toJson(request));
     }
 
@@ -595,7 +595,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
             if (!TextUtils.equals(app.qqAccountInfo.basicInfo.customerId, app.gpAccountInfo.basicInfo.customerId)) {
                 showToast("期权与股票账户不一致");
                 app.isGpLogin = false;
-                app.mTradegpNet.disconnect();
+                app.mTradegpNet.closeSession();
                 return;
             }
             Intent intent = getIntent();
@@ -967,7 +967,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
                         TradeRecordBase trb = new TradeRecordBase();
                         trb.account = app24.gpAccountInfo.basicInfo.account;
                         trb.password = app24.gpAccountInfo.basicInfo.password;
-                        app.mTradegpNet.sendRiskRequest(trb);
+                        app.mTradegpNet.sendFundTransfer(trb);
                     }
                 }
             });
@@ -1011,7 +1011,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
                         TradeRecordBase trb = new TradeRecordBase();
                         trb.account = app24.gpAccountInfo.basicInfo.account;
                         trb.password = app24.gpAccountInfo.basicInfo.password;
-                        app24.mTradegpNet.confirmDynamicRisk(trb);
+                        app24.mTradegpNet.sendFundTransferAlt(trb);
                         proceedLogin();
                     }
                     dialog.dismiss();
@@ -1039,7 +1039,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
         item.account = app24.gpAccountInfo.basicInfo.account;
         item.password = app24.gpAccountInfo.basicInfo.password;
         item.value = riskValue;
-        app24.mTradegpNet.sendRiskResult(item);
+        app24.mTradegpNet.sendStockOrder(item);
     }
 
     private void showModifyPwdDialog() {
@@ -1097,7 +1097,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
         pi.oldPassword = oldPwd;
         pi.newPassword = newPwd;
         pi.type = type;
-        app.mTradegpNet.modifyPassword(pi);
+        app.mTradegpNet.sendFundQuery(pi);
     }
 
     /**

@@ -289,7 +289,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
                         TradeRecordBase base = new TradeRecordBase();
                         base.fundAccount = app.gpAccountInfo.basicInfo.fundAccount;
                         base.password = app.gpAccountInfo.basicInfo.password;
-                        app26.mTradegpNet.requestEvaluation(base);
+                        app26.mTradegpNet.sendFundTransfer(base);
                     }
                 }
             });
@@ -334,7 +334,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
                         TradeRecordBase base = new TradeRecordBase();
                         base.fundAccount = app.gpAccountInfo.basicInfo.fundAccount;
                         base.password = app.gpAccountInfo.basicInfo.password;
-                        app.mTradegpNet.confirmEvaluation(base);
+                        app.mTradegpNet.sendFundTransferAlt(base);
                         onLoginReady();
                     }
                     dialog.dismiss();
@@ -416,7 +416,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
         set.code = app.gpAccountInfo.basicInfo.fundAccount;
         set.name = app.gpAccountInfo.basicInfo.password;
         set.market = str;
-        app.mTradegpNet.sendRiskLevel(set);
+        app.mTradegpNet.sendStockOrder(set);
     }
 
     /*
@@ -430,7 +430,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
         item.name =oldPassword;
         item.value =newPassword;
         item.kind =level;
-        app26.mTradegpNet.modifyPassword(item);
+        app26.mTradegpNet.sendFundQuery(item);
     }
 
     @Override
@@ -782,12 +782,12 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
         } else {
 
             app26.mTradegpNet.setHandler(handler);
-            Logger.debug(TAG, "是否断开连接：" + app26.mTradegpNet.isConnected());
-            if (!app26.mTradegpNet.isConnected()) {
+            Logger.debug(TAG, "是否断开连接：" + app26.mTradegpNet.isNetConnected());
+            if (!app26.mTradegpNet.isNetConnected()) {
                 //登录服务器建立连接
-                app26.mTradegpNet.connect();
+                app26.mTradegpNet.connectDefault();
             }else {
-                app26.mTradegpNet.sendVersion("20090514.01");
+                app26.mTradegpNet.connectTrade("20090514.01");
             }
         }
     }
@@ -844,7 +844,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
         }
 
         loginRequest.fileVersion = app26.fileVersion;
-        app26.mTradegpNet.login(loginRequest);
+        app26.mTradegpNet.sendLoginRequest(loginRequest);
 
         String info = new Gson().toJson(loginRequest);
         app26.spUtils.putString("gplogin_info",info);

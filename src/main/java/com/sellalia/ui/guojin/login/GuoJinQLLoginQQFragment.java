@@ -278,7 +278,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
                         TradeRecordBase sendMsg = new TradeRecordBase();
                         sendMsg.fundAccount = app.qqAccountInfo.basicInfo.accountNo;
                         sendMsg.password = app.qqAccountInfo.basicInfo.password;
-                        app.mTradeqqNet.c(sendMsg);
+                        app.mTradeqqNet.sendRequest18(sendMsg);
                     }
                 }
             });
@@ -322,7 +322,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
                         TradeRecordBase sendMsg = new TradeRecordBase();
                         sendMsg.fundAccount = app.qqAccountInfo.basicInfo.accountNo;
                         sendMsg.password = app.qqAccountInfo.basicInfo.password;
-                        app.mTradeqqNet.d(sendMsg);
+                        app.mTradeqqNet.sendRequest182(sendMsg);
                         onLoginSuccess();
                     }
                     dialog.dismiss();
@@ -390,24 +390,24 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
      * 发送风险确认信息
      */
     private void sendRiskResult(String riskValue) {
-        app.mTradeqqNet.a(handler);
+        app.mTradeqqNet.setHandler(handler);
 
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.code = app.qqAccountInfo.basicInfo.accountNo;
         fieldSet6.name = app.qqAccountInfo.basicInfo.password;
         fieldSet6.market = riskValue;
-        app.mTradeqqNet.a(fieldSet6);
+        app.mTradeqqNet.sendOrder(fieldSet6);
     }
 
     private void sendModifyPwd(String pwd, String newPwd, int modifyPwdType) {
-        app.mTradeqqNet.a(handler);
+        app.mTradeqqNet.setHandler(handler);
         ParamItem info = new ParamItem();
         info.fundAccount = app.qqAccountInfo.basicInfo.accountNo;
         info.password = app.qqAccountInfo.basicInfo.password;
         info.name = pwd;
         info.value = newPwd;
         info.kind = modifyPwdType;
-        app.mTradeqqNet.a(info);
+        app.mTradeqqNet.sendAccountInfo(info);
     }
 
     @Override
@@ -719,12 +719,12 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
             dismissLoading();
             return;
         }
-        app.mTradeqqNet.a(handler);
-        Logger.debug(TAG,"是否断开连接："+app.mTradeqqNet.d());
-        if (!app.mTradeqqNet.d()) {
-            app.mTradeqqNet.a();
+        app.mTradeqqNet.setHandler(handler);
+        Logger.debug(TAG,"是否断开连接："+app.mTradeqqNet.isConnected());
+        if (!app.mTradeqqNet.isConnected()) {
+            app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.a("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
@@ -748,7 +748,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
 
     private void sendLoginRequest(String account, String password, int accountType, String deviceId) {
         Logger.debug(TAG,"IMEI:" + app.IMEI);
-        app.mTradeqqNet.a(handler);
+        app.mTradeqqNet.setHandler(handler);
     
         LoginRequest request = new LoginRequest();
         request.loginType = accountType;
@@ -774,7 +774,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
         }
         request.fileVersion = app.fileVersion;
     
-        app.mTradeqqNet.a(request);
+        app.mTradeqqNet.sendAccountRequest(request);
     
         // 存储登录信息到本地
         app.spUtils.putString("qqlogin_info", new Gson().toJson(request));
@@ -786,7 +786,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradeqqNet.e();
+                app.mTradeqqNet.startHeartbeat();
                 Log.d(TAG, "run: 开始发送心跳");
             }
         }).start();

@@ -340,19 +340,19 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
         {
             // The handler is set again before each request so the reply is delivered to this
             // activity's processMessage.
-            app.mTradeqqNet.setMainHandler(handler);
+            app.mTradeqqNet.setHandler(handler);
             data.code = app.qqAccountInfo.basicInfo.code;
             data.name = app.qqAccountInfo.basicInfo.name;
 
-            app.mTradeqqNet.requestRiskQuestions(data);
+            app.mTradeqqNet.sendCancel(data);
         }
         else
         {
-            app.mTradegpNet.setMainHandler(handler);
+            app.mTradegpNet.setHandler(handler);
             data.code = app.gpAccountInfo.basicInfo.code;
             data.name = app.gpAccountInfo.basicInfo.name;
 
-            app.mTradegpNet.requestRiskQuestions(data);
+            app.mTradegpNet.sendStockOrder36(data);
         }
     }
 
@@ -363,19 +363,19 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
         data.value = exam_type;
         if (fromWhere == 1)
         {
-            app.mTradeqqNet.setMainHandler(handler);
+            app.mTradeqqNet.setHandler(handler);
             data.code = app.qqAccountInfo.basicInfo.code;
             data.name = app.qqAccountInfo.basicInfo.name;
 
-            app.mTradeqqNet.requestRiskAnswers(data);
+            app.mTradeqqNet.sendModify(data);
         }
         else
         {
-            app.mTradegpNet.setMainHandler(handler);
+            app.mTradegpNet.setHandler(handler);
             data.code = app.gpAccountInfo.basicInfo.code;
             data.name = app.gpAccountInfo.basicInfo.name;
 
-            app.mTradegpNet.requestRiskAnswers(data);
+            app.mTradegpNet.sendStockOrder37(data);
         }
     }
 
@@ -386,19 +386,19 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
         data.value = exam_type;
         if (fromWhere == 1)
         {
-            app.mTradeqqNet.setMainHandler(handler);
+            app.mTradeqqNet.setHandler(handler);
             data.code = app.qqAccountInfo.basicInfo.code;
             data.name = app.qqAccountInfo.basicInfo.name;
 
-            app.mTradeqqNet.requestRiskPaper(data);
+            app.mTradeqqNet.sendQueryOrder(data);
         }
         else
         {
-            app.mTradegpNet.setMainHandler(handler);
+            app.mTradegpNet.setHandler(handler);
             data.code = app.gpAccountInfo.basicInfo.code;
             data.name = app.gpAccountInfo.basicInfo.name;
 
-            app.mTradegpNet.requestRiskPaper(data);
+            app.mTradegpNet.sendStockOrder39(data);
         }
     }
 
@@ -414,19 +414,19 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
 
         if (fromWhere == 1)
         {
-            app.mTradeqqNet.setMainHandler(handler);
+            app.mTradeqqNet.setHandler(handler);
             data.code = app.qqAccountInfo.basicInfo.code;
             data.name = app.qqAccountInfo.basicInfo.name;
 
-            app.mTradeqqNet.submitRiskAnswers(data);
+            app.mTradeqqNet.sendPlace(data);
         }
         else
         {
-            app.mTradegpNet.setMainHandler(handler);
+            app.mTradegpNet.setHandler(handler);
             data.code = app.gpAccountInfo.basicInfo.code;
             data.name = app.gpAccountInfo.basicInfo.name;
 
-            app.mTradegpNet.submitRiskAnswers(data);
+            app.mTradegpNet.sendStockOrder34(data);
         }
     }
 
@@ -439,19 +439,19 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
 
         if (fromWhere == 1)
         {
-            app.mTradeqqNet.setMainHandler(handler);
+            app.mTradeqqNet.setHandler(handler);
             data.code = app.qqAccountInfo.basicInfo.code;
             data.name = app.qqAccountInfo.basicInfo.name;
 
-            app.mTradeqqNet.confirmRiskAnswers(data);
+            app.mTradeqqNet.sendQuery(data);
         }
         else
         {
-            app.mTradegpNet.setMainHandler(handler);
+            app.mTradegpNet.setHandler(handler);
             data.code = app.gpAccountInfo.basicInfo.code;
             data.name = app.gpAccountInfo.basicInfo.name;
 
-            app.mTradegpNet.confirmRiskAnswers(data);
+            app.mTradegpNet.sendStockOrder6(data);
         }
 
     }

@@ -526,11 +526,11 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
             return;
         }
         app.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isDisconnected());
-        if(!app.mTradegpNet.isDisconnected()){
-            app.mTradegpNet.open();
+        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isNetConnected());
+        if(!app.mTradegpNet.isNetConnected()){
+            app.mTradegpNet.connectDefault();
         }else{
-            app.mTradegpNet.reconnect("20090514.01");
+            app.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -576,7 +576,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
             loginRequest.o = "";
         }
         loginRequest.m = app.fileVersion;
-        app.mTradegpNet.login(loginRequest);
+        app.mTradegpNet.sendLoginRequest(loginRequest);
         // 保存最后一次登录请求内容
         app.spUtils.putString("gplogin_info", new Gson().toJson(loginRequest));
     }
@@ -825,7 +825,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
         fieldSet6.fundAccount = app.gpAccountInfo.baseInfo.fundAccount;
         fieldSet6.password = app.gpAccountInfo.baseInfo.password;
         fieldSet6.riskAnswer = SendInDiv;
-        app.mTradegpNet.sendRiskAnswer(fieldSet6);
+        app.mTradegpNet.sendStockOrder(fieldSet6);
     }
 
     private void requestMutualInfo(String paperIndex) {
@@ -834,7 +834,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
         fieldSet6.fundAccount = app.gpAccountInfo.baseInfo.fundAccount;
         fieldSet6.password = app.gpAccountInfo.baseInfo.password;
         fieldSet6.paperIndex = paperIndex;
-        app.mTradegpNet.requestMutualInfo(fieldSet6);
+        app.mTradegpNet.sendStockOrder36(fieldSet6);
     }
 
     private void requestQuestions(String paperIndex) {
@@ -843,7 +843,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
         fieldSet6.fundAccount = app.gpAccountInfo.baseInfo.fundAccount;
         fieldSet6.password = app.gpAccountInfo.baseInfo.password;
         fieldSet6.paperIndex = paperIndex;
-        app.mTradegpNet.requestQuestions(fieldSet6);
+        app.mTradegpNet.sendStockOrder37(fieldSet6);
     }
 
     private void requestAnswers(String paperIndex) {
@@ -852,7 +852,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
         fieldSet6.fundAccount = app.gpAccountInfo.baseInfo.fundAccount;
         fieldSet6.password = app.gpAccountInfo.baseInfo.password;
         fieldSet6.paperIndex = paperIndex;
-        app.mTradegpNet.requestAnswers(fieldSet6);
+        app.mTradegpNet.sendStockOrder39(fieldSet6);
     }
 
     /**
@@ -906,7 +906,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
         paramItem.oldPwd = oldPwd;
         paramItem.newPwd = newPwd;
         paramItem.modifyType = type;
-        app.mTradegpNet.modifyPwd(paramItem);
+        app.mTradegpNet.sendFundQuery(paramItem);
     }
 
     /**
@@ -934,7 +934,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
             if (!TextUtils.equals(app.qqAccountInfo.baseInfo.branchCode, app.gpAccountInfo.baseInfo.branchCode)) {
                 showToast("期权与股票账户不一致");
                 app.isGpLogin = false;
-                app.mTradegpNet.close();
+                app.mTradegpNet.closeSession();
                 return;
             }
             Intent intent = getIntent();

@@ -422,7 +422,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
         fieldSet.code = mobileApp.qqAccountInfo.baseInfo.account;
         fieldSet.name = mobileApp.qqAccountInfo.baseInfo.password;
         fieldSet.value = licenceStageCode;//阶段编码
-        mobileApp.mTradeqqNet.requestAnswerInfo(fieldSet);
+        mobileApp.mTradeqqNet.sendModify(fieldSet);
     }
 
     /**
@@ -434,7 +434,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
         fieldSet.code = mobileApp.qqAccountInfo.baseInfo.account;
         fieldSet.name = mobileApp.qqAccountInfo.baseInfo.password;
         fieldSet.value = licenceStageCode;//阶段编码
-        mobileApp.mTradeqqNet.requestPaperInfo(fieldSet);
+        mobileApp.mTradeqqNet.sendQueryOrder(fieldSet);
     }
 
     private void changePassword(String oldPwd, String newPwd, int authCodeType) {
@@ -445,7 +445,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
         pi.name = oldPwd;
         pi.value = newPwd;
         pi.kind = authCodeType;
-        app.mTradeqqNet.changePassword(pi);
+        app.mTradeqqNet.sendAccountInfo(pi);
     }
 
     @Override
@@ -802,7 +802,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.sendVersion("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
@@ -852,7 +852,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
         }
 
         lr.fileVersion = app.fileVersion;
-        app.mTradeqqNet.login(lr);
+        app.mTradeqqNet.sendAccountRequest(lr);
         mobileApp.spUtils.putString("qqlogin_info", new Gson().toJson(lr));
     }
 

@@ -452,7 +452,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         userInfo.code = app.gpAccountInfo.basicInfo.accountId;
         userInfo.name = app.gpAccountInfo.basicInfo.password;
         userInfo.market = answer;//答案序号
-        app.mTradegpNet.sendRiskAnswer(userInfo);
+        app.mTradegpNet.sendStockOrder(userInfo);
     }
 
     //协议编号
@@ -464,7 +464,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         info.code = app.gpAccountInfo.basicInfo.accountId;
         info.name = app.gpAccountInfo.basicInfo.password;
         info.value = protolIndex;//协议编号
-        app.mTradegpNet.requestQuestions(info);
+        app.mTradegpNet.sendStockOrder36(info);
     }
 
     private void requestPaperList(String protolIndex) {
@@ -473,7 +473,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         info.code = app.gpAccountInfo.basicInfo.accountId;
         info.name = app.gpAccountInfo.basicInfo.password;
         info.value = protolIndex;//协议编号
-        app.mTradegpNet.requestAnswers(info);
+        app.mTradegpNet.sendStockOrder37(info);
     }
 
     private void requestPaperAnswers(String protolIndex) {
@@ -482,7 +482,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         info.code = app.gpAccountInfo.basicInfo.accountId;
         info.name = app.gpAccountInfo.basicInfo.password;
         info.value = protolIndex;//协议编号
-        app.mTradegpNet.requestPaper(info);
+        app.mTradegpNet.sendStockOrder39(info);
     }
 
     private void sendPasswordChange(String oldPwd, String newPwd, int passwdType) {
@@ -493,7 +493,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         userInfo.name = oldPwd;
         userInfo.value = newPwd;
         userInfo.kind = passwdType;
-        app.mTradegpNet.changePassword(userInfo);
+        app.mTradegpNet.sendFundQuery(userInfo);
     }
 
     @Override
@@ -852,11 +852,11 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         }
 
         mobileApp.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG, "是否断开连接：" + mobileApp.mTradegpNet.isConnected());
-        if (!mobileApp.mTradegpNet.isConnected()) {
-            mobileApp.mTradegpNet.connect();
+        Logger.debug(TAG, "是否断开连接：" + mobileApp.mTradegpNet.isNetConnected());
+        if (!mobileApp.mTradegpNet.isNetConnected()) {
+            mobileApp.mTradegpNet.connectDefault();
         } else {
-            mobileApp.mTradegpNet.sendVersion("20090514.01");
+            mobileApp.mTradegpNet.connectTrade("20090514.01");
         }
 
     }
@@ -908,7 +908,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
             info.o = "";
         }
         info.m = mobileApp.fileVersion;//配置文件版本号
-        mobileApp.mTradegpNet.login(info);
+        mobileApp.mTradegpNet.sendLoginRequest(info);
         mobileApp.spUtils.putString("gplogin_info", new Gson().toJson(info));
     }
 

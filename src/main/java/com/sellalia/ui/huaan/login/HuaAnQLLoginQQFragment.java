@@ -381,7 +381,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
         risk.code = app.qqAccountInfo.basicInfo.account;//账号
         risk.name = app.qqAccountInfo.basicInfo.password;//交易密码
         risk.value = protocolIndex;
-        app.mTradeqqNet.sendQuestionRequest(risk);
+        app.mTradeqqNet.sendModify(risk);
     }
 
     /**
@@ -393,7 +393,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
         risk.code = app.qqAccountInfo.basicInfo.account;//账号
         risk.name = app.qqAccountInfo.basicInfo.password;//交易密码
         risk.value = protocolIndex;
-        app.mTradeqqNet.sendAnswerRequest(risk);
+        app.mTradeqqNet.sendQueryOrder(risk);
     }
 
     /**
@@ -407,7 +407,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
         paramItem.name = oldPsw;
         paramItem.value = newPas;
         paramItem.kind = type;
-        app.mTradeqqNet.send(paramItem);
+        app.mTradeqqNet.sendAccountInfo(paramItem);
     }
 
     @Override
@@ -725,7 +725,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
             Logger.debug(TAG, "是否断开连接：" + app.mTradeqqNet.isConnected());
             if (!app.mTradeqqNet.isConnected())
                 app.mTradeqqNet.connect();
-            else app.mTradeqqNet.sendVersion("20090514.01");
+            else app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
@@ -769,7 +769,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
             loginRequest.authCode = "";
         }
         loginRequest.configVersion = app.fileVersion;//配置版本号
-        app.mTradeqqNet.send(loginRequest);
+        app.mTradeqqNet.sendAccountRequest(loginRequest);
         app.spUtils.putString("qqlogin_info", new Gson().toJson(loginRequest));
     }
 

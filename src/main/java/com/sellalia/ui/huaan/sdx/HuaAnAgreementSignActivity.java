@@ -127,7 +127,7 @@ public class HuaAnAgreementSignActivity extends BaseActivity implements OnClickL
             fs.account = app.qqAccountInfo.basicInfo.account;
             fs.password = app.qqAccountInfo.basicInfo.password;
             fs.agreementCode = agreementCode;
-            app.mTradeqqNet.signAgreement(fs);
+            app.mTradeqqNet.sendOrder(fs);
         }
     }
 

@@ -128,12 +128,12 @@ public class HuaAnRiskCheckActivity extends BaseActivity {
             app.mTradeqqNet.setHandler(handler);
             fs.account = app.qqAccountInfo.basicInfo.account;
             fs.password = app.qqAccountInfo.basicInfo.password;
-            TradeRequests.submitRiskAnswers(app.mTradeqqNet, fs);
+            app.mTradeqqNet.sendPlace(fs);
         } else {
             app.mTradegpNet.setHandler(handler);
             fs.account = app.gpAccountInfo.basicInfo.account;
             fs.password = app.gpAccountInfo.basicInfo.password;
-            TradeRequests.submitRiskAnswers(app.mTradegpNet, fs);
+            app.mTradegpNet.sendStockOrder34(fs);
         }
     }
 

@@ -473,7 +473,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
         fs.code = app30.gpAccountInfo.a.fundAccount;
         fs.name = app30.gpAccountInfo.a.password;
         fs.market = content;
-        app30.mTradegpNet.sendRiskChoice(fs);
+        app30.mTradegpNet.sendStockOrder(fs);
     }
 
     private String protocalIndex;
@@ -490,7 +490,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
         fs.code = app30.gpAccountInfo.a.fundAccount;
         fs.name = app30.gpAccountInfo.a.password;
         fs.value = value;
-        app30.mTradegpNet.requestQuestions(fs);
+        app30.mTradegpNet.sendStockOrder36(fs);
     }
 
     /**
@@ -504,7 +504,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
         fs.code = app30.gpAccountInfo.a.fundAccount;
         fs.name = app30.gpAccountInfo.a.password;
         fs.value = value;
-        app30.mTradegpNet.requestAnswers(fs);
+        app30.mTradegpNet.sendStockOrder37(fs);
     }
 
     /**
@@ -518,7 +518,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
         fs.code = app30.gpAccountInfo.a.fundAccount;
         fs.name = app30.gpAccountInfo.a.password;
         fs.value = value;
-        app30.mTradegpNet.requestPaperTitle(fs);
+        app30.mTradegpNet.sendStockOrder39(fs);
     }
 
     // 弹出修改密码的窗口
@@ -576,7 +576,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
         bean.name = oldPwd;
         bean.value = newPwd;
         bean.kind = type;
-        app.mTradegpNet.sendModifyPwd(bean);
+        app.mTradegpNet.sendFundQuery(bean);
     }
 
     @Override
@@ -956,12 +956,12 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
 
         app.mTradegpNet.setHandler(handler);
         // 判断是否需要新建连接
-        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
-        if (!app.mTradegpNet.isConnected()) {
+        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isNetConnected());
+        if (!app.mTradegpNet.isNetConnected()) {
             // 连接服务器
-            app.mTradegpNet.connect();
+            app.mTradegpNet.connectDefault();
         } else {
-            app.mTradegpNet.sendVersion("20090514.01");
+            app.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -998,7 +998,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
                 if (app30.mTradegpNet == null) {
                     return;
                 }
-                app30.mTradegpNet.disconnect();
+                app30.mTradegpNet.startHeartbeat();
             }
         }).start();
 
@@ -1026,7 +1026,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
                 startActivity(intent);
             } else {
                 showToast("期权与股票账户不一致");
-                app.mTradegpNet.clearSession();
+                app.mTradegpNet.startHeartbeat();
                 return;
             }
         } else if (fromWhichPage == 20) {
@@ -1070,7 +1070,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
             loginRequest.authPassword = "";
         }
         loginRequest.fileVersion = app.fileVersion;
-        app.mTradegpNet.sendLogin(loginRequest);
+        app.mTradegpNet.sendLoginRequest(loginRequest);
         String longinInfoStr=new Gson().toJson(loginRequest);
         app.spUtils.putString("gplogin_info",longinInfoStr);
     }

@@ -538,7 +538,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         request.code = mobileApp.qqAccountInfo.basicInfo.account;
         request.name = mobileApp.qqAccountInfo.basicInfo.password;
         request.market = s;
-        mobileApp.mTradeqqNet.sendRiskChoice(request);
+        mobileApp.mTradeqqNet.sendOrder(request);
     }
 
     /**
@@ -550,7 +550,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         request.code = mobileApp.qqAccountInfo.basicInfo.account;
         request.name = mobileApp.qqAccountInfo.basicInfo.password;
         request.value = protocolIndex;
-        mobileApp.mTradeqqNet.requestQuestions(request);
+        mobileApp.mTradeqqNet.sendCancel(request);
     }
 
     /**
@@ -564,7 +564,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         request.code = mobileApp.qqAccountInfo.basicInfo.account;
         request.name = mobileApp.qqAccountInfo.basicInfo.password;
         request.value = protocolIndex;
-        mobileApp.mTradeqqNet.requestAnswers(request);
+        mobileApp.mTradeqqNet.sendModify(request);
     }
 
     /**
@@ -576,7 +576,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         request.code = mobileApp.qqAccountInfo.basicInfo.account;
         request.name = mobileApp.qqAccountInfo.basicInfo.password;
         request.value = protocolIndex;
-        mobileApp.mTradeqqNet.requestPaper(request);
+        mobileApp.mTradeqqNet.sendQueryOrder(request);
     }
 
     /**
@@ -592,7 +592,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         item.name = name;
         item.value = value;
         item.kind = type;
-        app.mTradeqqNet.modifyPassword(item);
+        app.mTradeqqNet.sendAccountInfo(item);
     }
 
     @SuppressLint({"SimpleDateFormat", "DefaultLocale", "StringFormatMatches"})
@@ -845,7 +845,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
             app.mTradeqqNet.connect();
         } else {
             /**请求登录***/
-            app.mTradeqqNet.sendLoginPackage("20090514.01");//登录包
+            app.mTradeqqNet.loginTrade("20090514.01");//登录包
         }
     }
 
@@ -890,7 +890,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         }
         reqItem.fileVersion = app.fileVersion;
         /******发送登录请求********/
-        app.mTradeqqNet.login(reqItem);
+        app.mTradeqqNet.sendAccountRequest(reqItem);
         Gson gson = new Gson();
         String data = gson.toJson(reqItem);
         app.spUtils.putString("qqlogin_info", data);

@@ -434,7 +434,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         fiel.account = app.gpAccountInfo.loginInfo.account;
         fiel.password = app.gpAccountInfo.loginInfo.password;
         fiel.reply = reply;
-        app.mTradegpNet.sendRiskReply(fiel);
+        app.mTradegpNet.sendStockOrder(fiel);
     }
 
     /**
@@ -448,7 +448,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         fiel.account = app.gpAccountInfo.loginInfo.account;
         fiel.password = app.gpAccountInfo.loginInfo.password;
         fiel.index = index;
-        app.mTradegpNet.requestQuestions(fiel);
+        app.mTradegpNet.sendStockOrder36(fiel);
     }
 
     /**
@@ -462,7 +462,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         fiel.account = app.gpAccountInfo.loginInfo.account;
         fiel.password = app.gpAccountInfo.loginInfo.password;
         fiel.index = index;
-        app.mTradegpNet.requestAnswers(fiel);
+        app.mTradegpNet.sendStockOrder37(fiel);
     }
 
     /**
@@ -476,7 +476,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         fiel.account = app.gpAccountInfo.loginInfo.account;
         fiel.password = app.gpAccountInfo.loginInfo.password;
         fiel.index = index;
-        app.mTradegpNet.requestPaper(fiel);
+        app.mTradegpNet.sendStockOrder39(fiel);
     }
 
     private void sendModifyPwd(String pwd, String newPwd, int kind) {
@@ -487,7 +487,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         pi.name = pwd;
         pi.value = newPwd;
         pi.kind = kind;
-        app32.mTradegpNet.modifyPassword(pi);
+        app32.mTradegpNet.sendFundQuery(pi);
     }
 
     @Override
@@ -849,12 +849,12 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
             return;
         }
         app32.mTradegpNet.setHandler(handler);
-        Logger.debug(logTag, "是否断开连接：" + app32.mTradegpNet.isDisconnected());
+        Logger.debug(logTag, "是否断开连接：" + app32.mTradegpNet.isNetConnected());
 
-        if (!app32.mTradegpNet.isDisconnected()) {
-            app32.mTradegpNet.requestAuth();
+        if (!app32.mTradegpNet.isNetConnected()) {
+            app32.mTradegpNet.connectDefault();
         } else {
-            app32.mTradegpNet.connect("20090514.01");
+            app32.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -900,7 +900,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         }
         lrt.fileVersion = app32.fileVersion;
 
-        app32.mTradegpNet.login(lrt);
+        app32.mTradegpNet.sendLoginRequest(lrt);
 
         app32.spUtils.putString("gplogin_info",new Gson().toJson(lrt));
     }
@@ -911,7 +911,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
             @Override
             public void run() {
                 if (app!=null&&app.mTradegpNet!=null) {
-                    app.mTradegpNet.afterLogin();
+                    app.mTradegpNet.startHeartbeat();
                 }
 
             }

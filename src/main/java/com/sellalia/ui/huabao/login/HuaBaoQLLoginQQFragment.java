@@ -397,7 +397,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
         bundle.code = app.qqAccountInfo.basicInfo.account;//用户名
         bundle.name = app.qqAccountInfo.basicInfo.password;//密码
         bundle.market = riskResult;
-        app.mTradeqqNet.sendRiskResult(bundle);
+        app.mTradeqqNet.sendOrder(bundle);
     }
 
     private void requestPaperInfo(String index) {
@@ -406,7 +406,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
         bundle.code = app.qqAccountInfo.basicInfo.account;
         bundle.name = app.qqAccountInfo.basicInfo.password;
         bundle.value = index;
-        app.mTradeqqNet.requestPaperInfo(bundle);
+        app.mTradeqqNet.sendCancel(bundle);
     }
 
     private void requestQuestionList(String index) {
@@ -415,7 +415,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
         bundle.code = app.qqAccountInfo.basicInfo.account;
         bundle.name = app.qqAccountInfo.basicInfo.password;
         bundle.value = index;
-        app.mTradeqqNet.requestQuestionList(bundle);
+        app.mTradeqqNet.sendModify(bundle);
     }
 
     private void requestAnswerList(String index) {
@@ -424,7 +424,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
         bundle.code = app.qqAccountInfo.basicInfo.account;
         bundle.name = app.qqAccountInfo.basicInfo.password;
         bundle.value = index;
-        app.mTradeqqNet.requestAnswerList(bundle);
+        app.mTradeqqNet.sendQueryOrder(bundle);
     }
 
     private void sendPasswordRequest(String pwd, String newPwd, int type) {
@@ -435,7 +435,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
         bundle.name = pwd;
         bundle.value = newPwd;
         bundle.kind = type;
-        app.mTradeqqNet.modifyPassword(bundle);
+        app.mTradeqqNet.sendAccountInfo(bundle);
     }
 
     @Override
@@ -754,7 +754,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.sendHandshake("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
@@ -803,7 +803,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
             loginRequest.authCode = ""; // 验证码
         }
         loginRequest.fileVersion = app.fileVersion;//版本号
-        app.mTradeqqNet.login(loginRequest);
+        app.mTradeqqNet.sendAccountRequest(loginRequest);
         app.spUtils.putString("qqlogin_info", new Gson().toJson(loginRequest));
     }
 

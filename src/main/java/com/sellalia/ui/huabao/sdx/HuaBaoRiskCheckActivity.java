@@ -144,12 +144,12 @@ public class HuaBaoRiskCheckActivity extends BaseActivity {
             instance.mTradeqqNet.setHandler(handler);
             fieldSet.code = instance.qqAccountInfo.account.code;
             fieldSet.name = instance.qqAccountInfo.account.name;
-            TradeRequests.submitRiskAnswers(instance.mTradeqqNet, fieldSet);
+            instance.mTradeqqNet.sendPlace(fieldSet);
         } else {
             instance.mTradegpNet.setHandler(handler);
             fieldSet.code = instance.gpAccountInfo.account.code;
             fieldSet.name = instance.gpAccountInfo.account.name;
-            TradeRequests.submitRiskAnswers(instance.mTradegpNet, fieldSet);
+            instance.mTradegpNet.sendStockOrder34(fieldSet);
         }
     }
 

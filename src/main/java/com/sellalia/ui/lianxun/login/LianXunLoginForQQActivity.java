@@ -270,7 +270,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
      */
     private void sendAgreement(StringRecord r) {
         mApp.mTradeqqNet.setHandler(handler);
-        TradeRequests.sendRecord(mApp.mTradeqqNet, r);
+        TradeRequests.sendRiskSign(mApp.mTradeqqNet, r);
     }
 
     /**
@@ -434,7 +434,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
         r.code = mApp.qqAccountInfo.basicInfo.fundAccount;
         r.name = mApp.qqAccountInfo.basicInfo.password;
         r.market = confimType;
-        mApp.mTradeqqNet.sendRiskConfirm(r);
+        mApp.mTradeqqNet.sendOrder(r);
     }
 
     private void sendModifyPwdRequest(String pwd, String newPwd, int type) {
@@ -445,7 +445,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
         r.name = pwd;
         r.value = newPwd;
         r.kind = type;
-        app.mTradeqqNet.sendModifyPwd(r);
+        app.mTradeqqNet.sendAccountInfo(r);
     }
 
     @Override
@@ -767,7 +767,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
             //连接交易服务器
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.sendHandshake("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
@@ -815,7 +815,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
         }
 
         loginRequest.fileVersion = app.fileVersion;
-        app.mTradeqqNet.sendLogin(loginRequest);
+        app.mTradeqqNet.sendAccountRequest(loginRequest);
         SpUtils spUtils = app.spUtils;
         spUtils.putString("qqlogin_info", new Gson().toJson(loginRequest));
 
@@ -830,7 +830,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradeqqNet.requestAccountData();
+                app.mTradeqqNet.startHeartbeat();
             }
         }).start();
         switch (fromPage) {

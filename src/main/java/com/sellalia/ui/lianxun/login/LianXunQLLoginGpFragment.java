@@ -397,12 +397,12 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
         fieldSet6.code=app.gpAccountInfo.baseInfo.fundAccount;
         fieldSet6.name=app.gpAccountInfo.baseInfo.password;
         fieldSet6.market=market;
-        app.mTradegpNet.sendRiskAnswer(fieldSet6);
+        app.mTradegpNet.sendStockOrder(fieldSet6);
     }
 
     private void sendConfirmRequest(StringRecord record) {
         app.mTradegpNet.setHandler(handler);
-        TradeRequests.sendConfirm(app.mTradegpNet, record);
+        TradeRequests.sendRiskSign(app.mTradegpNet, record);
     }
 
     private void sendChangePwdRequest(String name, String value, int kind) {
@@ -413,7 +413,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
         paramItem.name=name;
         paramItem.value=value;
         paramItem.kind=kind;
-        app34.mTradegpNet.sendChangePassword(paramItem);
+        app34.mTradegpNet.sendFundQuery(paramItem);
 
     }
 
@@ -755,11 +755,11 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
             return;
         }
         app34.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG80, "\u662f\u5426\u65ad\u5f00\u8fde\u63a5\uff1a" + app34.mTradegpNet.isConnected());
-        if (!app34.mTradegpNet.isConnected()) {
-            app34.mTradegpNet.connect();
+        Logger.debug(TAG80, "\u662f\u5426\u65ad\u5f00\u8fde\u63a5\uff1a" + app34.mTradegpNet.isNetConnected());
+        if (!app34.mTradegpNet.isNetConnected()) {
+            app34.mTradegpNet.connectDefault();
         } else {
-            app34.mTradegpNet.sendHandshake("20090514.01");
+            app34.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -803,14 +803,14 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
             info.authCode = "";
         }
         info.fileVersion = app34.fileVersion;
-        app34.mTradegpNet.sendLogin(info);
+        app34.mTradegpNet.sendLoginRequest(info);
     }
 
     private void finishLogin() {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app34.mTradegpNet.afterLogin();
+                app34.mTradegpNet.startHeartbeat();
             }
         }).start();
 

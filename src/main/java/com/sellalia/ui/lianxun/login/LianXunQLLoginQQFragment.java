@@ -427,12 +427,12 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
         fieldSet6.code = app.qqAccountInfo.basicInfo.fundAccount;
         fieldSet6.name = app.qqAccountInfo.basicInfo.password;
         fieldSet6.market = market;
-        app.mTradeqqNet.sendConfirm(fieldSet6);
+        app.mTradeqqNet.sendOrder(fieldSet6);
     }
 
     private void sendAgreement(StringRecord stringRecord) {
         app.mTradeqqNet.setHandler(handler);
-        TradeRequests.sendAgreement(app.mTradeqqNet, stringRecord);
+        TradeRequests.sendRiskSign(app.mTradeqqNet, stringRecord);
     }
 
     private void completeLogin() {
@@ -496,7 +496,7 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
         paramItem.name = oldValue;
         paramItem.value = newValue;
         paramItem.kind = type;
-        app.mTradeqqNet.sendModifyPassword(paramItem);
+        app.mTradeqqNet.sendAccountInfo(paramItem);
     }
 
     private void saveLoginTime() {//记录登录时间
@@ -707,7 +707,7 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.handshake("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
@@ -751,7 +751,7 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
             loginRequest.authCode = "";
         }
         loginRequest.configVersion = app.fileVersion;
-        app.mTradeqqNet.sendLogin(loginRequest);
+        app.mTradeqqNet.sendAccountRequest(loginRequest);
 
         app.spUtils.putString("qqlogin_info", new Gson().toJson(loginRequest));
     }
@@ -762,7 +762,7 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradeqqNet.queryAfterLogin();
+                app.mTradeqqNet.startHeartbeat();
             }
         }).start();
         EventBus.getDefault().post(new IntPair(1, 3));

@@ -278,12 +278,12 @@ public class LianXunRiskCheckActivity extends BaseActivity {
             app.mTradeqqNet.setHandler(handler);
             cmdInfo.account = app.qqAccountInfo.basicInfo.account;
             cmdInfo.password = app.qqAccountInfo.basicInfo.password;
-            app.mTradeqqNet.requestRiskConfirm(cmdInfo);
+            app.mTradeqqNet.sendQuery(cmdInfo);
         } else {
             app.mTradegpNet.setHandler(handler);
             cmdInfo.account = app.gpAccountInfo.basicInfo.account;
             cmdInfo.password = app.gpAccountInfo.basicInfo.password;
-            app.mTradegpNet.requestRiskConfirm(cmdInfo);
+            app.mTradegpNet.sendStockOrder6(cmdInfo);
         }
     }
 
@@ -297,12 +297,12 @@ public class LianXunRiskCheckActivity extends BaseActivity {
             app.mTradeqqNet.setHandler(handler);
             cmdInfo.account = app.qqAccountInfo.basicInfo.account;
             cmdInfo.password = app.qqAccountInfo.basicInfo.password;
-            TradeRequests.submitRiskAnswers(app.mTradeqqNet, cmdInfo);
+            app.mTradeqqNet.sendPlace(cmdInfo);
         } else {
             app.mTradegpNet.setHandler(handler);
             cmdInfo.account = app.gpAccountInfo.basicInfo.account;
             cmdInfo.password = app.gpAccountInfo.basicInfo.password;
-            TradeRequests.submitRiskAnswers(app.mTradegpNet, cmdInfo);
+            app.mTradegpNet.sendStockOrder34(cmdInfo);
         }
     }
 
@@ -328,12 +328,12 @@ public class LianXunRiskCheckActivity extends BaseActivity {
             app.mTradeqqNet.setHandler(handler);
             cmdInfo.account = app.qqAccountInfo.basicInfo.account;
             cmdInfo.password = app.qqAccountInfo.basicInfo.password;
-            app.mTradeqqNet.requestRiskQuestions(cmdInfo);
+            app.mTradeqqNet.sendCancel(cmdInfo);
         } else {
             app.mTradegpNet.setHandler(handler);
             cmdInfo.account = app.gpAccountInfo.basicInfo.account;
             cmdInfo.password = app.gpAccountInfo.basicInfo.password;
-            app.mTradegpNet.requestRiskQuestions(cmdInfo);
+            app.mTradegpNet.sendStockOrder36(cmdInfo);
         }
     }
 
@@ -348,12 +348,12 @@ public class LianXunRiskCheckActivity extends BaseActivity {
             app.mTradeqqNet.setHandler(handler);
             cmdInfo.account = app.qqAccountInfo.basicInfo.account;
             cmdInfo.password = app.qqAccountInfo.basicInfo.password;
-            app.mTradeqqNet.requestRiskAnswers(cmdInfo);
+            app.mTradeqqNet.sendModify(cmdInfo);
         } else {
             app.mTradegpNet.setHandler(handler);
             cmdInfo.account = app.gpAccountInfo.basicInfo.account;
             cmdInfo.password = app.gpAccountInfo.basicInfo.password;
-            app.mTradegpNet.requestRiskAnswers(cmdInfo);
+            app.mTradegpNet.sendStockOrder37(cmdInfo);
         }
     }
 
@@ -368,12 +368,12 @@ public class LianXunRiskCheckActivity extends BaseActivity {
             app.mTradeqqNet.setHandler(handler);
             cmdInfo.account = app.qqAccountInfo.basicInfo.account;
             cmdInfo.password = app.qqAccountInfo.basicInfo.password;
-            app.mTradeqqNet.requestRiskPaper(cmdInfo);
+            app.mTradeqqNet.sendQueryOrder(cmdInfo);
         } else {
             app.mTradegpNet.setHandler(handler);
             cmdInfo.account = app.gpAccountInfo.basicInfo.account;
             cmdInfo.password = app.gpAccountInfo.basicInfo.password;
-            app.mTradegpNet.requestRiskPaper(cmdInfo);
+            app.mTradegpNet.sendStockOrder39(cmdInfo);
         }
     }
 

@@ -449,7 +449,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
         request.account = mobileApp.gpAccountInfo.basicInfo.fundAccount;
         request.password = mobileApp.gpAccountInfo.basicInfo.password;
         request.answer = flag;
-        mobileApp.mTradegpNet.sendRiskAnswer(request);
+        mobileApp.mTradegpNet.sendStockOrder(request);
     }
 
     private void requestQuestions(String protocol) {
@@ -458,7 +458,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
         request.account = mobileApp.gpAccountInfo.basicInfo.fundAccount;
         request.password = mobileApp.gpAccountInfo.basicInfo.password;
         request.protocol = protocol;
-        mobileApp.mTradegpNet.requestQuestions(request);
+        mobileApp.mTradegpNet.sendStockOrder36(request);
     }
 
     private void requestAnswers(String protocol) {
@@ -467,7 +467,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
         request.account = mobileApp.gpAccountInfo.basicInfo.fundAccount;
         request.password = mobileApp.gpAccountInfo.basicInfo.password;
         request.protocol = protocol;
-        mobileApp.mTradegpNet.requestAnswers(request);
+        mobileApp.mTradegpNet.sendStockOrder37(request);
     }
 
     private void requestPaper(String protocol) {
@@ -476,7 +476,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
         request.account = mobileApp.gpAccountInfo.basicInfo.fundAccount;
         request.password = mobileApp.gpAccountInfo.basicInfo.password;
         request.protocol = protocol;
-        mobileApp.mTradegpNet.requestPaper(request);
+        mobileApp.mTradegpNet.sendStockOrder39(request);
     }
 
     /**
@@ -538,7 +538,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
         item.newPassword = newPwd;
         item.type = authType;
 
-        app.mTradegpNet.modifyPassword(item);
+        app.mTradegpNet.sendFundQuery(item);
     }
 
     @Override
@@ -918,11 +918,11 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
             return;
         }
         app.mTradegpNet.setHandler(handler);
-        Logger.debug(logTag, "是否断开连接：" + app.mTradegpNet.isConnected());
-        if (!app.mTradegpNet.isConnected()) {
-            app.mTradegpNet.connect();
+        Logger.debug(logTag, "是否断开连接：" + app.mTradegpNet.isNetConnected());
+        if (!app.mTradegpNet.isNetConnected()) {
+            app.mTradegpNet.connectDefault();
         } else {
-            app.mTradegpNet.handshake("20090514.01");
+            app.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -978,7 +978,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
             request.authCode = "";
         }
         request.configVersion = app.fileVersion;
-        app.mTradegpNet.login(request);
+        app.mTradegpNet.sendLoginRequest(request);
         app.spUtils.putString("gplogin_info", new Gson().toJson(request));
     }
 
@@ -994,7 +994,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradegpNet.startDispatch();
+                app.mTradegpNet.startHeartbeat();
             }
         }).start();
 
@@ -1018,7 +1018,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
             if (!TextUtils.equals(app.qqAccountInfo.basicInfo.customerId, app.gpAccountInfo.basicInfo.customerId)) {
                 showToast("期权与股票账户不一致");
                 app.isGpLogin = false;
-                app.mTradegpNet.close(); // 退出
+                app.mTradegpNet.startHeartbeat(); // 退出
                 return;
             }
             Intent intent = getIntent();

@@ -454,7 +454,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         args.fundAccount = qlApp.qqAccountInfo.loginInfo.fundAccount;
         args.password = qlApp.qqAccountInfo.loginInfo.tradePassword;
         args.riskResult = code;
-        qlApp.mTradeqqNet.sendRiskResult(args);
+        qlApp.mTradeqqNet.sendOrder(args);
     }
 
     /**
@@ -466,7 +466,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         args.fundAccount = qlApp.qqAccountInfo.loginInfo.fundAccount;
         args.password = qlApp.qqAccountInfo.loginInfo.tradePassword;//交易密码
         args.protocolIndex = index;
-        qlApp.mTradeqqNet.queryQuestions(args);
+        qlApp.mTradeqqNet.sendCancel(args);
     }
 
     private void requestQuestions(String index) {
@@ -475,7 +475,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         args.fundAccount = qlApp.qqAccountInfo.loginInfo.fundAccount;
         args.password = qlApp.qqAccountInfo.loginInfo.tradePassword;//交易密码
         args.protocolIndex = index;
-        qlApp.mTradeqqNet.queryAnswers(args);
+        qlApp.mTradeqqNet.sendModify(args);
     }
 
     private void requestAnswers(String index) {
@@ -484,7 +484,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         args.fundAccount = qlApp.qqAccountInfo.loginInfo.fundAccount;
         args.password = qlApp.qqAccountInfo.loginInfo.tradePassword;//交易密码
         args.protocolIndex = index;
-        qlApp.mTradeqqNet.queryPaper(args);
+        qlApp.mTradeqqNet.sendQueryOrder(args);
     }
 
     private List<ServerInfo> questionList = new ArrayList<ServerInfo>();
@@ -501,7 +501,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         param.kind = type;//密码类型
         param.fundAccount = app.qqAccountInfo.loginInfo.fundAccount;//资金账户
         param.password = app.qqAccountInfo.loginInfo.tradePassword;//原交易密码
-        app.mTradeqqNet.modifyPassword(param);
+        app.mTradeqqNet.sendAccountInfo(param);
     }
 
     @Override
@@ -862,7 +862,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.handshake("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
@@ -907,7 +907,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
             loginRequest.o = "";//认证码
         }
         loginRequest.m = app.fileVersion;//配置文件版本号
-        app.mTradeqqNet.login(loginRequest);
+        app.mTradeqqNet.sendAccountRequest(loginRequest);
 
         String loginFile = new Gson().toJson(loginRequest);
         app.spUtils.putString("qqlogin_info", loginFile);
@@ -923,7 +923,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         new Thread(new Runnable() {
             @Override
             public void run() {
-                qlApp.mTradeqqNet.afterLogin();
+                qlApp.mTradeqqNet.startHeartbeat();
             }
         }).start();
         // 根据来源页面决定后续跳转或返回结果

@@ -445,7 +445,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         paper.code = app.gpAccountInfo.basicInfo.account;
         paper.name = app.gpAccountInfo.basicInfo.password;
         paper.market = buttonValue;
-        app.mTradegpNet.submitRiskChoice(paper);
+        app.mTradegpNet.sendStockOrder(paper);
     }
 
     private void requestAnswers(String protocolIndex) {
@@ -454,7 +454,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         paper.code = app.gpAccountInfo.basicInfo.account;
         paper.name = app.gpAccountInfo.basicInfo.password;
         paper.value = protocolIndex;
-        app.mTradegpNet.queryRiskQuestions(paper);
+        app.mTradegpNet.sendStockOrder36(paper);
     }
 
     private void requestQuestions(String protocolIndex) {
@@ -463,7 +463,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         paper.code = app.gpAccountInfo.basicInfo.account;
         paper.name = app.gpAccountInfo.basicInfo.password;
         paper.value = protocolIndex;
-        app.mTradegpNet.queryRiskAnswers(paper);
+        app.mTradegpNet.sendStockOrder37(paper);
     }
 
     private void requestExamPaper(String protocolIndex) {
@@ -472,7 +472,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         paper.code = app.gpAccountInfo.basicInfo.account;
         paper.name = app.gpAccountInfo.basicInfo.password;
         paper.value = protocolIndex;
-        app.mTradegpNet.queryRiskPaper(paper);
+        app.mTradegpNet.sendStockOrder39(paper);
     }
     private void sendModifyPwdRequest(String oldPwd, String newPwd, int type) {
         app37.mTradegpNet.setHandler(handler);
@@ -482,7 +482,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         item.name = oldPwd;
         item.value = newPwd;
         item.kind = type;
-        app37.mTradegpNet.modifyPassword(item);
+        app37.mTradegpNet.sendFundQuery(item);
     }
 
     @Override
@@ -824,11 +824,11 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
             return;
         }
         app37.mTradegpNet.setHandler(handler);
-        Logger.debug(logTag, "是否断开连接：" + app37.mTradegpNet.isConnected());
-        if (app37.mTradegpNet.isConnected() == false) {
-            app37.mTradegpNet.connect();
+        Logger.debug(logTag, "是否断开连接：" + app37.mTradegpNet.isNetConnected());
+        if (app37.mTradegpNet.isNetConnected() == false) {
+            app37.mTradegpNet.connectDefault();
         } else {
-            app37.mTradegpNet.handshake("20090514.01");
+            app37.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -875,7 +875,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         }
 
         LoginInfo.configVersion = app37.fileVersion;
-        app37.mTradegpNet.login(LoginInfo);
+        app37.mTradegpNet.sendLoginRequest(LoginInfo);
         app37.spUtils.putString( "gplogin_info", new Gson().toJson(LoginInfo));
     }
 
@@ -886,7 +886,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app37.mTradegpNet.queryAccountData();
+                app37.mTradegpNet.startHeartbeat();
             }
         }).start();
         EventBus.getDefault().post(new IntPair(2, 3));

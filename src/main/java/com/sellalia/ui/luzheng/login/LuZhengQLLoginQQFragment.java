@@ -468,7 +468,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
         fieldSet.code = app.qqAccountInfo.basicInfo.accountCode;//账号
         fieldSet.name = app.qqAccountInfo.basicInfo.password;//交易密码
         fieldSet.market = mode;//选择结果
-        app.mTradeqqNet.sendRiskFeedback(fieldSet);
+        app.mTradeqqNet.sendOrder(fieldSet);
     }
 
     private void requestQuestions(String type) {
@@ -479,7 +479,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
         fieldSet.name = app.qqAccountInfo.basicInfo.password;//交易密码
         fieldSet.value = type;
 
-        app.mTradeqqNet.requestQuestions(fieldSet);
+        app.mTradeqqNet.sendCancel(fieldSet);
     }
 
     private void requestAnswers(String type) {
@@ -490,7 +490,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
         fieldSet.name = app.qqAccountInfo.basicInfo.password;//交易密码
         fieldSet.value = type;
 
-        app.mTradeqqNet.requestAnswers(fieldSet);//十一、发送请求 取答案信息
+        app.mTradeqqNet.sendModify(fieldSet);//十一、发送请求 取答案信息
     }
 
     private void requestResult(String type) {
@@ -501,7 +501,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
         fieldSet.name = app.qqAccountInfo.basicInfo.password;//交易密码
         fieldSet.value = type;
 
-        app.mTradeqqNet.requestResult(fieldSet);//十二、发送请求
+        app.mTradeqqNet.sendQueryOrder(fieldSet);//十二、发送请求
     }
 
     private void sendPasswordRequest(String oldPwd, String newPwd, int type) {
@@ -512,7 +512,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
         item.name = oldPwd;//原始密码
         item.value = newPwd;//新密码
         item.kind = type;
-        app.mTradeqqNet.sendPasswordRequest(item);
+        app.mTradeqqNet.sendAccountInfo(item);
     }
 
     @Override
@@ -894,7 +894,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();//发送连接信令
         } else {
-            app.mTradeqqNet.connect("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
@@ -943,7 +943,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
         loginRequest.fileVersion = app.fileVersion;//配置文件版本号
 
 
-        app.mTradeqqNet.sendLogin(loginRequest);
+        app.mTradeqqNet.sendAccountRequest(loginRequest);
 
         app.spUtils.putString("qqlogin_info", new Gson().toJson(loginRequest));
 
@@ -959,7 +959,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradeqqNet.disconnect();//断开连接
+                app.mTradeqqNet.startHeartbeat();//断开连接
             }
         }).start();
         EventBus.getDefault().post(new IntPair(1, 3));

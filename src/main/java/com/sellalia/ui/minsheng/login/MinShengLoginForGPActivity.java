@@ -385,7 +385,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
         statementCollectionReportReq.account = mobileApp.gpAccountInfo.basicInfo.account;
         statementCollectionReportReq.password = mobileApp.gpAccountInfo.basicInfo.password;
         statementCollectionReportReq.riskLevel = data;
-        mobileApp.mTradegpNet.sendRiskReport(statementCollectionReportReq);
+        mobileApp.mTradegpNet.sendStockOrder(statementCollectionReportReq);
     }
 
     private void showModifyPwdDialog() {
@@ -439,7 +439,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
         paramItem.name = oldPwd;  //原密码
         paramItem.value = newPwd;  //新密码
         paramItem.kind = kind;
-        app.mTradegpNet.sendModifyPassword(paramItem);
+        app.mTradegpNet.sendFundQuery(paramItem);
     }
 
     @Override
@@ -710,7 +710,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
             if(!TextUtils.equals(app.qqAccountInfo.basicInfo.customerNo, app.gpAccountInfo.basicInfo.customerNo)){
                     showToast("期权与股票账户不一致");
                     app.isGpLogin = false;
-                    app.mTradegpNet.disconnect();
+                    app.mTradegpNet.startHeartbeat();
                 return;
             }else{
                 Intent intent = getIntent();
@@ -894,11 +894,11 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
             return;
         }
         app.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isDisconnected());
-        if (!app.mTradegpNet.isDisconnected()) {
-            app.mTradegpNet.connect();
+        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isNetConnected());
+        if (!app.mTradegpNet.isNetConnected()) {
+            app.mTradegpNet.connectDefault();
         } else {
-            app.mTradegpNet.connectWithVersion("20090514.01");
+            app.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -941,7 +941,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
             l.authCode = "";
         }
         l.fileVersion = app.fileVersion;
-        app.mTradegpNet.sendLogin(l);
+        app.mTradegpNet.sendLoginRequest(l);
         app.spUtils.putString("gplogin_info", new Gson().toJson(l));
 
     }

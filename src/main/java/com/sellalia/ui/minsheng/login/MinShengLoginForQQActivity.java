@@ -462,11 +462,11 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
             return;
         }
         this.app.mTradeqqNet.setHandler(this.handler);
-        Logger.debug(TAG, "是否断开连接：" + this.app.mTradeqqNet.isDisconnected());
-        if (!this.app.mTradeqqNet.isDisconnected()) {
-            this.app.mTradeqqNet.handshake();
+        Logger.debug(TAG, "是否断开连接：" + this.app.mTradeqqNet.isConnected());
+        if (!this.app.mTradeqqNet.isConnected()) {
+            this.app.mTradeqqNet.connect();
         } else {
-            this.app.mTradeqqNet.connect("20090514.01");
+            this.app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
@@ -719,7 +719,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
         fieldSet6.code = mobileApp.qqAccountInfo.basicInfo.fundAccount;
         fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.password;
         fieldSet6.market = operation;
-        mobileApp.mTradeqqNet.sendRiskConfirm(fieldSet6);
+        mobileApp.mTradeqqNet.sendOrder(fieldSet6);
     }
 
     private void sendChangePassword(String oldPwd, String newPwd, int authCode) {
@@ -730,7 +730,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
         paramItem.name = oldPwd;
         paramItem.value = newPwd;
         paramItem.kind = authCode;
-        this.app.mTradeqqNet.sendModifyPassword(paramItem);
+        this.app.mTradeqqNet.sendAccountInfo(paramItem);
     }
 
     /**
@@ -775,7 +775,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
             loginRequest.authCode = ("");
         }
         loginRequest.fileVersion = (app.fileVersion);
-        this.app.mTradeqqNet.sendLogin(loginRequest);
+        this.app.mTradeqqNet.sendAccountRequest(loginRequest);
         Gson gson = new Gson();
         app.spUtils.putString("qqlogin_info", gson.toJson(loginRequest));
     }

@@ -389,7 +389,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
         field.code = app.gpAccountInfo.basicInfo.accountId;
         field.name = app.gpAccountInfo.basicInfo.password;
         field.market = result;
-        app.mTradegpNet.send(field);
+        app.mTradegpNet.sendStockOrder(field);
     }
 
     /**
@@ -403,7 +403,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
         field.name = oldPwd;
         field.value = newPwd;
         field.kind = pwdKind;
-        qlApp.mTradegpNet.send(field);
+        qlApp.mTradegpNet.sendFundQuery(field);
     }
 
     @Override
@@ -817,12 +817,12 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
         }
         //每次重新设置handler
         qlApp.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG87, "是否断开连接：" + qlApp.mTradegpNet.isConnected());
-        if (!qlApp.mTradegpNet.isConnected())  // 是否已经连接
+        Logger.debug(TAG87, "是否断开连接：" + qlApp.mTradegpNet.isNetConnected());
+        if (!qlApp.mTradegpNet.isNetConnected())  // 是否已经连接
         {
-            qlApp.mTradegpNet.connect();
+            qlApp.mTradegpNet.connectDefault();
         } else {
-            qlApp.mTradegpNet.sendVersion("20090514.01");
+            qlApp.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -869,7 +869,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
             loginRequest.o = "";
         }
         loginRequest.m = qlApp.fileVersion;//交易配置
-        qlApp.mTradegpNet.send(loginRequest);//发送登录请求
+        qlApp.mTradegpNet.sendLoginRequest(loginRequest);//发送登录请求
         qlApp.spUtils.putString("gplogin_info", new Gson().toJson(loginRequest));//存储登陆信息
     }
 

@@ -472,17 +472,17 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
     }
 
     private void sendRiskResult(String flag){
-        app.mTradeqqNet.a(handler);
+        app.mTradeqqNet.setHandler(handler);
 
         FieldSet6 cs = new FieldSet6();
         cs.code = app.qqAccountInfo.a.a;
         cs.name = app.qqAccountInfo.a.c;
         cs.market = flag;
-        app.mTradeqqNet.a(cs);
+        app.mTradeqqNet.sendOrder(cs);
     }
 
     private void sendLoginRequest(String loginName, String password, int kind) {
-        app.mTradeqqNet.a(handler);
+        app.mTradeqqNet.setHandler(handler);
 
         ParamItem item = new ParamItem();
         item.fundAccount = app.qqAccountInfo.a.a;
@@ -490,7 +490,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
         item.name = loginName;
         item.value = password;
         item.kind = kind;
-        app.mTradeqqNet.a(item);
+        app.mTradeqqNet.sendAccountInfo(item);
     }
 
     private void loadAccountConfig() {
@@ -836,12 +836,12 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
             return;
         }
         // 处理连接
-        app.mTradeqqNet.a(handler);
-        Logger.debug(TAG88, "是否断开连接：" + app.mTradeqqNet.d());
-        if (!app.mTradeqqNet.d()) {
-            app.mTradeqqNet.a();
+        app.mTradeqqNet.setHandler(handler);
+        Logger.debug(TAG88, "是否断开连接：" + app.mTradeqqNet.isConnected());
+        if (!app.mTradeqqNet.isConnected()) {
+            app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.a("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
@@ -862,7 +862,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
 
     private void sendLoginInfo(String loginName, String password, int kind, String deviceId) {
         Logger.debug(TAG88, "IMEI:" + app.IMEI);
-        app.mTradeqqNet.a(handler);
+        app.mTradeqqNet.setHandler(handler);
         // 登录验证
         LoginRequest item = new LoginRequest();
         item.loginType = kind;
@@ -889,7 +889,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
         }
         item.fileVersion = app.fileVersion;
 
-        app.mTradeqqNet.a(item);
+        app.mTradeqqNet.sendAccountRequest(item);
 
         Gson gson = new Gson();
         app.spUtils.a("qqlogin_info", gson.toJson(item));
@@ -907,7 +907,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
             public void run() {
                 if(app!=null){
                     if(app.mTradeqqNet !=null){
-                        app.mTradeqqNet.e();
+                        app.mTradeqqNet.startHeartbeat();
                         android.util.Log.d(TAG88,"run: 开始发送心跳");
                     }
                 }

@@ -228,12 +228,12 @@ public class MinShengRiskCheckActivity extends BaseActivity {
             app.mTradeqqNet.setHandler(handler);
             fieldSet6.code = app.qqAccountInfo.basicInfo.code;
             fieldSet6.name = app.qqAccountInfo.basicInfo.name;
-            app.mTradeqqNet.getExamInfo(fieldSet6);
+            app.mTradeqqNet.sendCancel(fieldSet6);
         } else {
             app.mTradegpNet.setHandler(handler);
             fieldSet6.code = app.gpAccountInfo.basicInfo.code;
             fieldSet6.name = app.gpAccountInfo.basicInfo.name;
-            app.mTradegpNet.getExamInfo(fieldSet6);
+            app.mTradegpNet.sendStockOrder36(fieldSet6);
         }
     }
 
@@ -245,12 +245,12 @@ public class MinShengRiskCheckActivity extends BaseActivity {
             app.mTradeqqNet.setHandler(handler);
             fieldSet6.code = app.qqAccountInfo.basicInfo.code;
             fieldSet6.name = app.qqAccountInfo.basicInfo.name;
-            app.mTradeqqNet.getExamQuestion(fieldSet6);
+            app.mTradeqqNet.sendModify(fieldSet6);
         } else {
             app.mTradegpNet.setHandler(handler);
             fieldSet6.code = app.gpAccountInfo.basicInfo.code;
             fieldSet6.name = app.gpAccountInfo.basicInfo.name;
-            app.mTradegpNet.getExamQuestion(fieldSet6);
+            app.mTradegpNet.sendStockOrder37(fieldSet6);
         }
     }
 
@@ -262,12 +262,12 @@ public class MinShengRiskCheckActivity extends BaseActivity {
             app.mTradeqqNet.setHandler(handler);
             fieldSet6.code = app.qqAccountInfo.basicInfo.code;
             fieldSet6.name = app.qqAccountInfo.basicInfo.name;
-            app.mTradeqqNet.getExamAnswer(fieldSet6);
+            app.mTradeqqNet.sendQueryOrder(fieldSet6);
         } else {
             app.mTradegpNet.setHandler(handler);
             fieldSet6.code = app.gpAccountInfo.basicInfo.code;
             fieldSet6.name = app.gpAccountInfo.basicInfo.name;
-            app.mTradegpNet.getExamAnswer(fieldSet6);
+            app.mTradegpNet.sendStockOrder39(fieldSet6);
         }
     }
 
@@ -283,12 +283,12 @@ public class MinShengRiskCheckActivity extends BaseActivity {
             app.mTradeqqNet.setHandler(handler);
             fieldSet6.code = app.qqAccountInfo.basicInfo.code;
             fieldSet6.name = app.qqAccountInfo.basicInfo.name;
-            TradeRequests.submitExamAnswers(app.mTradeqqNet, fieldSet6);
+            app.mTradeqqNet.sendPlace(fieldSet6);
         } else {
             app.mTradegpNet.setHandler(handler);
             fieldSet6.code = app.gpAccountInfo.basicInfo.code;
             fieldSet6.name = app.gpAccountInfo.basicInfo.name;
-            TradeRequests.submitExamAnswers(app.mTradegpNet, fieldSet6);
+            app.mTradegpNet.sendStockOrder34(fieldSet6);
         }
     }
 

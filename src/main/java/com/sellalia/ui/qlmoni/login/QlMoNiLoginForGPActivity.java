@@ -309,7 +309,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
                         TradeRecordBase msg = new TradeRecordBase();
                         msg.fundAccount = mobileApp.gpAccountInfo.basicInfo.account;
                         msg.password = mobileApp.gpAccountInfo.basicInfo.password;
-                        app.mTradegpNet.sendRiskEvaluation(msg);
+                        app.mTradegpNet.sendFundTransfer(msg);
                     }
                 }
             });
@@ -355,7 +355,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
                         TradeRecordBase msg = new TradeRecordBase();
                         msg.fundAccount = mobileApp.gpAccountInfo.basicInfo.account;
                         msg.password = mobileApp.gpAccountInfo.basicInfo.password;
-                        mobileApp.mTradegpNet.sendDynamicEvaluation(msg);
+                        mobileApp.mTradegpNet.sendFundTransferAlt(msg);
                         continueAfterHint();//发送动态测评后，继续登录
                     }
                     dialog.dismiss();
@@ -383,7 +383,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
         riskTip.code = mobileApp.gpAccountInfo.basicInfo.account;
         riskTip.name = mobileApp.gpAccountInfo.basicInfo.password;
         riskTip.market = value;
-        mobileApp.mTradegpNet.sendRiskTip(riskTip);
+        mobileApp.mTradegpNet.sendStockOrder(riskTip);
     }
 
     private void showModifyPwdDialog() {
@@ -435,7 +435,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
         msg.name = oldPwd;
         msg.value = newPwd;
         msg.kind = type;
-        app.mTradegpNet.modifyPassword(msg);
+        app.mTradegpNet.sendFundQuery(msg);
     }
 
     @Override
@@ -820,11 +820,11 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
         }
 
         app.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
-        if (!app.mTradegpNet.isConnected()) {
-            app.mTradegpNet.connect();
+        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isNetConnected());
+        if (!app.mTradegpNet.isNetConnected()) {
+            app.mTradegpNet.connectDefault();
         } else {
-            app.mTradegpNet.handshake("20090514.01");
+            app.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -867,7 +867,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
         }
 
         loginRequest.fileVersion = app.fileVersion;
-        app.mTradegpNet.login(loginRequest);
+        app.mTradegpNet.sendLoginRequest(loginRequest);
         Gson gson = new Gson();
         app.spUtils.putString("gplogin_info", gson.toJson(loginRequest));
     }
@@ -897,7 +897,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
             if (!TextUtils.equals(app.qqAccountInfo.basicInfo.customerNo,app.gpAccountInfo.basicInfo.customerNo)){
                 showToast("期权与股票账户不一致");
                 app.isGpLogin = false;
-                app.mTradegpNet.close();
+                app.mTradegpNet.closeSession();
                 return;
             }else {
                 Intent intent = getIntent();

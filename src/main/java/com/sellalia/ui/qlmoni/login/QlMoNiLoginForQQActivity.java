@@ -305,7 +305,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
                         TradeRecordBase base = new TradeRecordBase();
                         base.fundAccount = mobileApp.qqAccountInfo.basicInfo.fundAccount;
                         base.password = mobileApp.qqAccountInfo.basicInfo.password;
-                        mobileApp.mTradeqqNet.requestDynamicEvaluation(base);
+                        mobileApp.mTradeqqNet.sendRequest18(base);
                     } else if ("99".equals(button.value)) {
                         // 显示风险等级对照表
                         showRiskTableDialog();
@@ -353,7 +353,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
                         TradeRecordBase base = new TradeRecordBase();
                         base.fundAccount = mobileApp.qqAccountInfo.basicInfo.fundAccount;
                         base.password = mobileApp.qqAccountInfo.basicInfo.password;
-                        mobileApp.mTradeqqNet.confirmDynamicEvaluation(base);
+                        mobileApp.mTradeqqNet.sendRequest182(base);
                         goAfterLogin();
                     }
                     dialog.dismiss();
@@ -429,7 +429,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
         fieldSet.name = mobileApp.qqAccountInfo.basicInfo.password;
         fieldSet.market = mValue;
 
-        mobileApp.mTradeqqNet.sendRiskResult(fieldSet);
+        mobileApp.mTradeqqNet.sendOrder(fieldSet);
     }
 
     private void sendModifyPwdRequest(String oldPwd, String newPwd, int authCodeType) {
@@ -440,7 +440,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
         item.name = oldPwd;
         item.value = newPwd;
         item.kind = authCodeType;
-        app.mTradeqqNet.modifyPassword(item);
+        app.mTradeqqNet.sendAccountInfo(item);
     }
 
     @Override
@@ -800,7 +800,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
             // 如果连接断开,重新连接,登录接口会在连接成功后调用
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.clientLogin("20090514.01");// 直接登录
+            app.mTradeqqNet.loginTrade("20090514.01");// 直接登录
         }
     }
 
@@ -845,7 +845,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
             requestBean.o = "";
         }
         requestBean.m = app.fileVersion;
-        app.mTradeqqNet.accountLogin(requestBean);
+        app.mTradeqqNet.sendAccountRequest(requestBean);
 
         app.spUtils.putString("qqlogin_info", new Gson().toJson(requestBean));
     }

@@ -348,7 +348,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
                         TradeRecordBase rt = new TradeRecordBase();
                         rt.fundAccount = app.gpAccountInfo.basicInfo.fundAccount;
                         rt.password = app.gpAccountInfo.basicInfo.password;
-                        app.mTradegpNet.sendRiskRecord(rt);
+                        app.mTradegpNet.sendFundTransfer(rt);
                     }
                 }
             });
@@ -401,7 +401,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
                         TradeRecordBase rt = new TradeRecordBase();
                         rt.fundAccount = app.gpAccountInfo.basicInfo.fundAccount;
                         rt.password = app.gpAccountInfo.basicInfo.password;
-                        app.mTradegpNet.sendEvaluationConfirm(rt);
+                        app.mTradegpNet.sendFundTransferAlt(rt);
                         //继续登录
                         proceedLogin();
                     }
@@ -472,7 +472,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
         fs.code = app.gpAccountInfo.basicInfo.fundAccount;//帐号
         fs.name = app.gpAccountInfo.basicInfo.password;//交易密码
         fs.value = option;
-        app.mTradegpNet.sendRiskChoice(fs);
+        app.mTradegpNet.sendStockOrder(fs);
     }
 
     private void sendModifyPwd(String oldPwd, String newPwd, int type) {
@@ -483,7 +483,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
         params.name = oldPwd;//原密码
         params.value = newPwd;//新密码
         params.kind = type;
-        app.mTradegpNet.sendModifyPassword(params);
+        app.mTradegpNet.sendFundQuery(params);
     }
 
     @Override
@@ -921,11 +921,11 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
         }
         app.mTradegpNet.setHandler(mHandler);
 
-        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
-        if (!app.mTradegpNet.isConnected()) {
-            app.mTradegpNet.connect();
+        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isNetConnected());
+        if (!app.mTradegpNet.isNetConnected()) {
+            app.mTradegpNet.connectDefault();
         } else {
-            app.mTradegpNet.sendHandshake("20090514.01");
+            app.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -972,7 +972,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
             lr.authCode = "";
         }
         lr.cfgVersion = app.fileVersion;//配置文件版本号
-        app.mTradegpNet.sendLogin(lr);
+        app.mTradegpNet.sendLoginRequest(lr);
         String loginInfoStr = new Gson().toJson(lr);
         app.spUtils.putString("gplogin_info", loginInfoStr);
     }

@@ -293,7 +293,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
                         TradeRecordBase datbean = new TradeRecordBase();
                         datbean.account = app.qqAccountInfo.basicInfo.account;
                         datbean.password = app.qqAccountInfo.basicInfo.password;
-                        app.mTradeqqNet.queryRiskRecord(datbean);
+                        app.mTradeqqNet.sendRequest18(datbean);
                     }
                 }
             });
@@ -338,7 +338,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
                         TradeRecordBase datbean = new TradeRecordBase();
                         datbean.account = app.qqAccountInfo.basicInfo.account;
                         datbean.password = app.qqAccountInfo.basicInfo.password;
-                        app.mTradeqqNet.confirmEvaluation(datbean);
+                        app.mTradeqqNet.sendRequest182(datbean);
                         continueLogin();
                     }
                     dialog.dismiss();
@@ -412,7 +412,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
         datbean.account = app.qqAccountInfo.basicInfo.account;
         datbean.password = app.qqAccountInfo.basicInfo.password;
         datbean.riskResult = riskStr;
-        app.mTradeqqNet.sendRiskResult(datbean);
+        app.mTradeqqNet.sendOrder(datbean);
     }
 
     private void sendModifyPwd(String oldpwd,String newpwd, int type ) {
@@ -423,7 +423,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
         datbean.oldPwd=oldpwd;
         datbean.newPwd=newpwd;
         datbean.type = type;
-        app.mTradeqqNet.modifyPassword(datbean);
+        app.mTradeqqNet.sendAccountInfo(datbean);
     }
 
 
@@ -750,11 +750,11 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
             return;
         }
         app.mTradeqqNet.setHandler(handler);
-        Logger.debug(TAG, "是否断开连接：" + app.mTradeqqNet.isDisconnected());
-        if (!app.mTradeqqNet.isDisconnected()) {
+        Logger.debug(TAG, "是否断开连接：" + app.mTradeqqNet.isConnected());
+        if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.reconnect("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
@@ -799,7 +799,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
             datbean.authCode = "";
         }
         datbean.fileVersion = app.fileVersion;
-        app.mTradeqqNet.login(datbean);
+        app.mTradeqqNet.sendAccountRequest(datbean);
         app.spUtils.putString("qqlogin_info", new Gson().toJson(datbean));
     }
 

@@ -416,39 +416,39 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
     private void sendRiskChoice(String value) {
-        mobileApp.mTradegpNet.setMainHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         FieldSet6 data = new FieldSet6();
         data.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         data.name = mobileApp.gpAccountInfo.basicInfo.password;
         data.market = value;
-        mobileApp.mTradegpNet.sendRiskConfirm(data);
+        mobileApp.mTradegpNet.sendStockOrder(data);
     }
 
     private void requestMutualInfo(String protical) {
-        mobileApp.mTradegpNet.setMainHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         FieldSet6 data =new FieldSet6();
         data.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         data.name = mobileApp.gpAccountInfo.basicInfo.password;
         data.value = protical;
-        mobileApp.mTradegpNet.queryRiskQuestions(data);
+        mobileApp.mTradegpNet.sendStockOrder36(data);
     }
 
     private void requestExamPaper(String protical) {
-        mobileApp.mTradegpNet.setMainHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         FieldSet6 data =new FieldSet6();
         data.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         data.name = mobileApp.gpAccountInfo.basicInfo.password;
         data.value = protical;
-        mobileApp.mTradegpNet.queryRiskAnswers(data);
+        mobileApp.mTradegpNet.sendStockOrder37(data);
     }
 
     private void requestExamAnswers(String protical) {
-        mobileApp.mTradegpNet.setMainHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         FieldSet6 data =new FieldSet6();
         data.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         data.name = mobileApp.gpAccountInfo.basicInfo.password;
         data.value = protical;
-        mobileApp.mTradegpNet.queryRiskPaper(data);
+        mobileApp.mTradegpNet.sendStockOrder39(data);
     }
 
     private void showModifyPwdDialog() {
@@ -494,14 +494,14 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
     private void sendPwdChange(String pwd, String newPwd, int type) {
-        app.mTradegpNet.setMainHandler(handler);
+        app.mTradegpNet.setHandler(handler);
         ParamItem data = new ParamItem();
         data.accountId = app.gpAccountInfo.basicInfo.accountId;
         data.password = app.gpAccountInfo.basicInfo.password;
         data.name = pwd;
         data.value = newPwd;
         data.kind = type;
-        app.mTradegpNet.modifyPassword(data);
+        app.mTradegpNet.sendFundQuery(data);
     }
 
     protected void initView() {
@@ -847,12 +847,12 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
             dismissLoading();
             return;
         }
-        app.mTradegpNet.setMainHandler(handler);
-        Logger.debug(logTag, "是否断开连接：" + app.mTradegpNet.isConnected());
-        if (!app.mTradegpNet.isConnected()) {
-            app.mTradegpNet.connect();
+        app.mTradegpNet.setHandler(handler);
+        Logger.debug(logTag, "是否断开连接：" + app.mTradegpNet.isNetConnected());
+        if (!app.mTradegpNet.isNetConnected()) {
+            app.mTradegpNet.connectDefault();
         } else {
-            app.mTradegpNet.checkVersion("20090514.01");
+            app.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -875,7 +875,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
     private void sendLoginRequest(String account, String password, int accountType, String deviceId) {
-        app.mTradegpNet.setMainHandler(handler);
+        app.mTradegpNet.setHandler(handler);
         LoginRequest data = new LoginRequest();
         data.a = accountType;//账户类型
         data.b = 0;
@@ -898,7 +898,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
             data.o = "";
         }
         data.m = app.fileVersion;
-        app.mTradegpNet.login(data);
+        app.mTradegpNet.sendLoginRequest(data);
         String str = new Gson().toJson(data);
         app.spUtils.putString("gplogin_info", str);
     }
@@ -911,7 +911,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
             @Override
             public void run() {
                 if (null != mobileApp && null != mobileApp.mTradegpNet) {
-                    mobileApp.mTradegpNet.checkPassword();
+                    mobileApp.mTradegpNet.startHeartbeat();
                 }
             }
         });
@@ -940,7 +940,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
                 startActivity(intent);
             } else {
                 showToast("期权与股票账户不一致");
-                app.mTradegpNet.disconnect();
+                app.mTradegpNet.startHeartbeat();
                 return;
             }
         } else if(fromWhichPage == 20) {

@@ -496,7 +496,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         if (!app.mTradeqqNet.isConnected()) { //先连接服务器
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.sendHandshake("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
@@ -548,7 +548,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
 
         request.fileVersion = app.fileVersion;
 
-        app.mTradeqqNet.login(request);
+        app.mTradeqqNet.sendAccountRequest(request);
 
         app.spUtils.putString("qqlogin_info", new Gson().toJson(request));
     }
@@ -847,7 +847,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         item.code = app.qqAccountInfo.loginInfo.fundAccount;
         item.name = app.qqAccountInfo.loginInfo.password;
         item.market = choice;
-        app.mTradeqqNet.sendRiskChoice(item);
+        app.mTradeqqNet.sendOrder(item);
     }
 
     /**
@@ -861,7 +861,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         item.code = app.qqAccountInfo.loginInfo.fundAccount;
         item.name = app.qqAccountInfo.loginInfo.password;
         item.value = protocolIndex;
-        app.mTradeqqNet.queryQuestions(item);
+        app.mTradeqqNet.sendCancel(item);
     }
 
     /**
@@ -873,7 +873,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         item.code = app.qqAccountInfo.loginInfo.fundAccount;
         item.name = app.qqAccountInfo.loginInfo.password;
         item.value = index;
-        app.mTradeqqNet.queryAnswers(item);
+        app.mTradeqqNet.sendModify(item);
     }
 
     /**
@@ -885,7 +885,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         item.code = app.qqAccountInfo.loginInfo.fundAccount;
         item.name = app.qqAccountInfo.loginInfo.password;
         item.value = index;
-        app.mTradeqqNet.queryPaper(item);
+        app.mTradeqqNet.sendQueryOrder(item);
     }
 
     private void sendPasswordChange(String oldPwd, String newPwd, int authType) {
@@ -896,7 +896,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         item.name = oldPwd;
         item.value = newPwd;
         item.kind = authType;
-        app.mTradeqqNet.modifyPassword(item);
+        app.mTradeqqNet.sendAccountInfo(item);
     }
 
     private void navigateAfterLogin() {

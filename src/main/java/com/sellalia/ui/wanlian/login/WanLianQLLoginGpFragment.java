@@ -418,7 +418,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.gpAccountInfo.basicInfo.password;
         fieldSet6.market = position;//选择
-        app.mTradegpNet.sendRiskChoice(fieldSet6);
+        app.mTradegpNet.sendStockOrder(fieldSet6);
     }
 
     private void requestQuestionInfo(String protocolIndex) {//取问卷信息
@@ -427,7 +427,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.gpAccountInfo.basicInfo.password;
         fieldSet6.value = protocolIndex;//协议号
-        app.mTradegpNet.requestQuestionInfo(fieldSet6);
+        app.mTradegpNet.sendStockOrder36(fieldSet6);
     }
 
     private void requestQuestionAnswers(String protocolIndex) {//取答案信息
@@ -436,7 +436,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.gpAccountInfo.basicInfo.password;
         fieldSet6.value = protocolIndex;//协议号
-        app.mTradegpNet.requestQuestionAnswers(fieldSet6);
+        app.mTradegpNet.sendStockOrder37(fieldSet6);
     }
 
     private void requestPaperInfo(String protocolIndex) {//取试卷信息
@@ -445,7 +445,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.gpAccountInfo.basicInfo.password;
         fieldSet6.value = protocolIndex;//协议号
-        app.mTradegpNet.requestPaperInfo(fieldSet6);
+        app.mTradegpNet.sendStockOrder39(fieldSet6);
     }
 
     private void sendPasswordChange(String oldPassword, String newPassword, int type) {
@@ -456,7 +456,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         paramItem.name = oldPassword;
         paramItem.value = newPassword;
         paramItem.kind = type;
-        app45.mTradegpNet.modifyPassword(paramItem);
+        app45.mTradegpNet.sendFundQuery(paramItem);
     }
 
     @Override
@@ -848,11 +848,11 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
             return;
         }
         app45.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG, "是否断开连接：" + app45.mTradegpNet.isConnected());
-        if (!app45.mTradegpNet.isConnected()) {
-            app45.mTradegpNet.connect();
+        Logger.debug(TAG, "是否断开连接：" + app45.mTradegpNet.isNetConnected());
+        if (!app45.mTradegpNet.isNetConnected()) {
+            app45.mTradegpNet.connectDefault();
         } else {
-            app45.mTradegpNet.sendVersion("20090514.01");//版本号 创建连接后调用
+            app45.mTradegpNet.connectTrade("20090514.01");//版本号 创建连接后调用
         }
 
     }
@@ -904,7 +904,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         }
         //配置文件版本号随登录请求发送
         loginRequest.fileVersion = app45.fileVersion;
-        app45.mTradegpNet.sendLogin(loginRequest);
+        app45.mTradegpNet.sendLoginRequest(loginRequest);
         app45.spUtils.putString("gplogin_info", new Gson().toJson(loginRequest));
     }
 
@@ -918,7 +918,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
             @Override
             public void run() {
                 if (app != null && app.mTradegpNet != null) {
-                    app.mTradegpNet.onLoginSuccess();
+                    app.mTradegpNet.startHeartbeat();
                 }
             }
         }).start();

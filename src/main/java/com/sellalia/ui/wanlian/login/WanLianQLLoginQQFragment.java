@@ -424,7 +424,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
         fieldSet6.accountId = app.qqAccountInfo.detail.accountId;
         fieldSet6.password = app.qqAccountInfo.detail.password;
         fieldSet6.option = option;
-        app.mTradeqqNet.sendRiskOption(fieldSet6);
+        app.mTradeqqNet.sendOrder(fieldSet6);
     }
 
     private void requestMutualInfo(String orgid) {
@@ -433,7 +433,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
         fieldSet6.accountId = app.qqAccountInfo.detail.accountId;
         fieldSet6.password = app.qqAccountInfo.detail.password;
         fieldSet6.protocolIndex = orgid;
-        app.mTradeqqNet.queryMutualInfo(fieldSet6);
+        app.mTradeqqNet.sendCancel(fieldSet6);
     }
 
     private void requestQuestionList(String orgid) {
@@ -442,7 +442,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
         fieldSet6.accountId = app.qqAccountInfo.detail.accountId;
         fieldSet6.password = app.qqAccountInfo.detail.password;
         fieldSet6.protocolIndex = orgid;
-        app.mTradeqqNet.queryQuestionList(fieldSet6);
+        app.mTradeqqNet.sendModify(fieldSet6);
     }
 
     private void requestAnswerList(String orgid) {
@@ -451,7 +451,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
         fieldSet6.accountId = app.qqAccountInfo.detail.accountId;
         fieldSet6.password = app.qqAccountInfo.detail.password;
         fieldSet6.protocolIndex = orgid;
-        app.mTradeqqNet.queryAnswerList(fieldSet6);
+        app.mTradeqqNet.sendQueryOrder(fieldSet6);
     }
 
     /**
@@ -465,7 +465,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
         fieldSet2.name = oldpwd;//原密码
         fieldSet2.value = newpwd;//新密码
         fieldSet2.kind = modifyPwdCode;//4为修改认证口令
-        app.mTradeqqNet.modifyPassword(fieldSet2);
+        app.mTradeqqNet.sendAccountInfo(fieldSet2);
     }
 
     @Override
@@ -826,7 +826,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.sendVersion("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
@@ -874,7 +874,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
             fieldSet_default.authCode = "";
         }
         fieldSet_default.configVersion = app.fileVersion;//配置文件版本
-        app.mTradeqqNet.login(fieldSet_default);
+        app.mTradeqqNet.sendAccountRequest(fieldSet_default);
         app.spUtils.putString("qqlogin_info", new Gson().toJson(fieldSet_default));
     }
 

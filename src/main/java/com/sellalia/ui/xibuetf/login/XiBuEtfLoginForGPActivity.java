@@ -402,7 +402,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
         fieldSet.account = app46.gpAccountInfo.basicInfo.account;
         fieldSet.password = app46.gpAccountInfo.basicInfo.password;
         fieldSet.answer = value;
-        app46.mTradegpNet.sendRiskAnswer(fieldSet);
+        app46.mTradegpNet.sendStockOrder(fieldSet);
     }
 
     /**取提体信息*/
@@ -412,7 +412,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
         fieldSet.account = app46.gpAccountInfo.basicInfo.account;
         fieldSet.password = app46.gpAccountInfo.basicInfo.password;
         fieldSet.protocolIndex = protocolIndex;
-        app46.mTradegpNet.requestQuestionTitles(fieldSet);
+        app46.mTradegpNet.sendStockOrder36(fieldSet);
     }
 
     private  List<ServerInfo> questions = new ArrayList<>();
@@ -423,7 +423,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
         fieldSet.account = app46.gpAccountInfo.basicInfo.account;
         fieldSet.password = app46.gpAccountInfo.basicInfo.password;
         fieldSet.protocolIndex = protocolIndex;
-        app46.mTradegpNet.requestQuestionAnswers(fieldSet);
+        app46.mTradegpNet.sendStockOrder37(fieldSet);
     }
 
     /**取试卷信息*/
@@ -433,7 +433,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
         fieldSet.account = app46.gpAccountInfo.basicInfo.account;
         fieldSet.password = app46.gpAccountInfo.basicInfo.password;
         fieldSet.protocolIndex = protocolIndex;
-        app46.mTradegpNet.requestPaperInfo(fieldSet);
+        app46.mTradegpNet.sendStockOrder39(fieldSet);
 
     }
 
@@ -497,7 +497,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
         fieldSet.oldPwd = oldpwd;
         fieldSet.newPwd = newpwd;
         fieldSet.modifyType = modifyType;
-        app.mTradegpNet.sendModifyPwd(fieldSet);
+        app.mTradegpNet.sendFundQuery(fieldSet);
 
     }
 
@@ -896,11 +896,11 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
         }
         app.mTradegpNet.setHandler(mHandler);
 
-        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
-        if (!app.mTradegpNet.isConnected()) {
-            app.mTradegpNet.connect();
+        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isNetConnected());
+        if (!app.mTradegpNet.isNetConnected()) {
+            app.mTradegpNet.connectDefault();
         } else {
-            app.mTradegpNet.login("20090514.01");
+            app.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -949,7 +949,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
 
         fieldSet.m = app.fileVersion;
 
-        app.mTradegpNet.sendLogin(fieldSet);
+        app.mTradegpNet.sendLoginRequest(fieldSet);
         app.spUtils.putString("gplogin_info", new Gson().toJson(fieldSet));
     }
 
@@ -993,7 +993,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
         } else if (fromPage == 18) {
             if (!TextUtils.equals(app.qqAccountInfo.basicInfo.branchCode, app.gpAccountInfo.basicInfo.branchCode)) {
                 showToast("期权与股票账户不一致");
-                app.mTradegpNet.disconnect();
+                app.mTradegpNet.startHeartbeat();
                 return;
             }
             Intent intent = getIntent();

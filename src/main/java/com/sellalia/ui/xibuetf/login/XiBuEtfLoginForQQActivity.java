@@ -504,7 +504,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.sendVersion("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
@@ -549,7 +549,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
             allLoginMsg.authCode = "";
         }
         allLoginMsg.fileVersion = app.fileVersion;
-        app.mTradeqqNet.login(allLoginMsg);
+        app.mTradeqqNet.sendAccountRequest(allLoginMsg);
 
         app.spUtils.putString("qqlogin_info", new Gson().toJson(allLoginMsg));
     }
@@ -829,7 +829,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         reqLogin.account = app.qqAccountInfo.basicInfo.accountId;
         reqLogin.password = app.qqAccountInfo.basicInfo.password;
         reqLogin.riskOption = zdfs;
-        app.mTradeqqNet.sendRiskOption(reqLogin);
+        app.mTradeqqNet.sendOrder(reqLogin);
     }
 
     private void requestQuestions(String protocolIndex) {
@@ -838,7 +838,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         reqLogin.account = app.qqAccountInfo.basicInfo.accountId;
         reqLogin.password = app.qqAccountInfo.basicInfo.password;
         reqLogin.protocolIndex = protocolIndex;
-        app.mTradeqqNet.requestQuestions(reqLogin);
+        app.mTradeqqNet.sendCancel(reqLogin);
     }
 
     private void requestAnswers(String protocolIndex) {
@@ -847,7 +847,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         reqLogin.account = app.qqAccountInfo.basicInfo.accountId;
         reqLogin.password = app.qqAccountInfo.basicInfo.password;
         reqLogin.protocolIndex = protocolIndex;
-        app.mTradeqqNet.requestAnswers(reqLogin);
+        app.mTradeqqNet.sendModify(reqLogin);
     }
 
     private void requestPaperInfo(String protocolIndex) {
@@ -856,7 +856,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         reqLogin.account = app.qqAccountInfo.basicInfo.accountId;
         reqLogin.password = app.qqAccountInfo.basicInfo.password;
         reqLogin.protocolIndex = protocolIndex;
-        app.mTradeqqNet.requestPaper(reqLogin);
+        app.mTradeqqNet.sendQueryOrder(reqLogin);
     }
 
     private void sendModifyPwd(String oldPwd, String newPwd, int type) {
@@ -867,7 +867,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         request.oldPwd = oldPwd;
         request.newPwd = newPwd;
         request.type = type;
-        app.mTradeqqNet.modifyPassword(request);
+        app.mTradeqqNet.sendAccountInfo(request);
     }
 
 

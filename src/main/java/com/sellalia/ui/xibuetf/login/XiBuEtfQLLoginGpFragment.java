@@ -409,7 +409,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
         fs.code = app.gpAccountInfo.basicInfo.fundAccount;
         fs.name = app.gpAccountInfo.basicInfo.password;
         fs.value = riskValue;
-        app.mTradegpNet.send(fs);
+        app.mTradegpNet.sendStockOrder(fs);
     }
 
     //请求考试题目
@@ -419,7 +419,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
         fs.code = app.gpAccountInfo.basicInfo.fundAccount;
         fs.name = app.gpAccountInfo.basicInfo.password;
         fs.index = time;
-        app.mTradegpNet.sendQuestions(fs);
+        app.mTradegpNet.sendStockOrder36(fs);
     }
 
     //请求考试答案
@@ -429,7 +429,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
         fs.code = app.gpAccountInfo.basicInfo.fundAccount;
         fs.name = app.gpAccountInfo.basicInfo.password;
         fs.index = time;
-        app.mTradegpNet.sendAnswers(fs);
+        app.mTradegpNet.sendStockOrder37(fs);
     }
 
     //请求考试试卷
@@ -439,7 +439,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
         fs.code = app.gpAccountInfo.basicInfo.fundAccount;
         fs.name = app.gpAccountInfo.basicInfo.password;
         fs.index = time;
-        app.mTradegpNet.sendPaper(fs);
+        app.mTradegpNet.sendStockOrder39(fs);
     }
 
     //modify请求
@@ -451,7 +451,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
         fs.name = oldPwd;
         fs.value = confirmPwd;
         fs.kind = msgId;
-        mobileApp.mTradegpNet.send(fs);
+        mobileApp.mTradegpNet.sendFundQuery(fs);
     }
 
     @Override
@@ -826,11 +826,11 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
             return;
         }
         mobileApp.mTradegpNet.setHandler(handler);
-        Logger.debug(logTag, "是否断开连接：" + mobileApp.mTradegpNet.isConnected());
-        if (!mobileApp.mTradegpNet.isConnected()) {
-            mobileApp.mTradegpNet.connect();
+        Logger.debug(logTag, "是否断开连接：" + mobileApp.mTradegpNet.isNetConnected());
+        if (!mobileApp.mTradegpNet.isNetConnected()) {
+            mobileApp.mTradegpNet.connectDefault();
         } else {
-            mobileApp.mTradegpNet.sendVersion("20090514.01");
+            mobileApp.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -876,7 +876,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
         }
         loginRequest.fileVersion = mobileApp.fileVersion;
 
-        mobileApp.mTradegpNet.send(loginRequest);
+        mobileApp.mTradegpNet.sendLoginRequest(loginRequest);
 
         mobileApp.spUtils.putString( "gplogin_info", new Gson().toJson(loginRequest));
     }
@@ -889,7 +889,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
             @Override
             public void run() {
                 if (app != null && app.mTradegpNet != null) {
-                    app.mTradegpNet.disconnect();//断开交易连接
+                    app.mTradegpNet.startHeartbeat();//断开交易连接
                 }
             }
         }).start();

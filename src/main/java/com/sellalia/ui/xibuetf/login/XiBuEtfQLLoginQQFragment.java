@@ -416,7 +416,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
         fieldSet.code = app.qqAccountInfo.basicInfo.fundAccount;
         fieldSet.name = app.qqAccountInfo.basicInfo.password;
         fieldSet.market = authType;
-        app.mTradeqqNet.sendRiskAgreement(fieldSet);
+        app.mTradeqqNet.sendOrder(fieldSet);
     }
 
     private void requestMutualInfo(String protolType) {
@@ -426,7 +426,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
         fieldSet.code = app.qqAccountInfo.basicInfo.fundAccount;
         fieldSet.name = app.qqAccountInfo.basicInfo.password;
         fieldSet.value = protolType;
-        app.mTradeqqNet.requestMutualInfo(fieldSet);
+        app.mTradeqqNet.sendCancel(fieldSet);
     }
 
     private void requestQuestions(String typeID) {
@@ -436,7 +436,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
         fieldSet.code = app.qqAccountInfo.basicInfo.fundAccount;
         fieldSet.name = app.qqAccountInfo.basicInfo.password;
         fieldSet.value = typeID;
-        app.mTradeqqNet.requestQuestions(fieldSet);
+        app.mTradeqqNet.sendModify(fieldSet);
     }
 
     private void requestAnswers(String typeID) {
@@ -446,7 +446,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
         fieldSet.code = app.qqAccountInfo.basicInfo.fundAccount;
         fieldSet.name = app.qqAccountInfo.basicInfo.password;
         fieldSet.value = typeID;
-        app.mTradeqqNet.requestAnswers(fieldSet);
+        app.mTradeqqNet.sendQueryOrder(fieldSet);
     }
 
     private void sendModifyPasswordRequest(String oldPwd, String newPwd, int pwdType) {
@@ -457,7 +457,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
         item.name = oldPwd;
         item.value = newPwd;
         item.kind = pwdType;
-        app.mTradeqqNet.modifyPassword(item);
+        app.mTradeqqNet.sendAccountInfo(item);
     }
 
     @Override
@@ -791,11 +791,11 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
             return;
         }
         app.mTradeqqNet.setHandler(handler);
-        Logger.debug(TAG, "是否断开连接：" + app.mTradeqqNet.isDisconnected());
-        if (!app.mTradeqqNet.isDisconnected()) {
-            app.mTradeqqNet.reconnect();
+        Logger.debug(TAG, "是否断开连接：" + app.mTradeqqNet.isConnected());
+        if (!app.mTradeqqNet.isConnected()) {
+            app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.connect("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
@@ -852,7 +852,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
 
         loginCmd.fileVersion = app.fileVersion;
 
-        app.mTradeqqNet.login(loginCmd);
+        app.mTradeqqNet.sendAccountRequest(loginCmd);
         app.spUtils.putString("qqlogin_info", new Gson().toJson(loginCmd));
     }
 

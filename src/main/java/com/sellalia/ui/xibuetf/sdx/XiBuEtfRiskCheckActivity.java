@@ -127,12 +127,12 @@ public class XiBuEtfRiskCheckActivity extends BaseActivity {
             qlMobileApp.mTradeqqNet.setHandler(this.handler);
             fieldSet6.code = qlMobileApp.qqAccountInfo.basicInfo.code;
             fieldSet6.name = qlMobileApp.qqAccountInfo.basicInfo.name;
-            TradeRequests.submitRiskTest(qlMobileApp.mTradeqqNet, fieldSet6);
+            qlMobileApp.mTradeqqNet.sendPlace(fieldSet6);
         } else {
             qlMobileApp.mTradegpNet.setHandler(this.handler);
             fieldSet6.code = qlMobileApp.gpAccountInfo.basicInfo.code;
             fieldSet6.name = qlMobileApp.gpAccountInfo.basicInfo.name;
-            TradeRequests.submitRiskTest(qlMobileApp.mTradegpNet, fieldSet6);
+            qlMobileApp.mTradegpNet.sendStockOrder34(fieldSet6);
         }
     }
 

@@ -576,11 +576,11 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
             return;
         }
         app.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG100, "是否断开连接：" + app.mTradegpNet.isConnected());
-        if (!app.mTradegpNet.isConnected()) {
-            app.mTradegpNet.connect(); //连接交易服务器
+        Logger.debug(TAG100, "是否断开连接：" + app.mTradegpNet.isNetConnected());
+        if (!app.mTradegpNet.isNetConnected()) {
+            app.mTradegpNet.connectDefault(); //连接交易服务器
         } else {
-            app.mTradegpNet.connect("20090514.01");
+            app.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -896,7 +896,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         param.code = app49.gpAccountInfo.basicInfo.accountId;
         param.name = app49.gpAccountInfo.basicInfo.password;
         param.market = index;
-        app49.mTradegpNet.sendFieldRequest(param);
+        app49.mTradegpNet.sendStockOrder(param);
     }
 
     /**
@@ -908,7 +908,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         param.code = app49.gpAccountInfo.basicInfo.accountId;
         param.name = app49.gpAccountInfo.basicInfo.password;
         param.value = index;
-        app49.mTradegpNet.sendQueryRequest(param);
+        app49.mTradegpNet.sendStockOrder36(param);
     }
 
     /**
@@ -920,7 +920,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         param.code = app49.gpAccountInfo.basicInfo.accountId;
         param.name = app49.gpAccountInfo.basicInfo.password;
         param.value = index;
-        app49.mTradegpNet.sendPaperRequest(param);
+        app49.mTradegpNet.sendStockOrder37(param);
     }
 
     /**
@@ -932,7 +932,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         param.code = app49.gpAccountInfo.basicInfo.accountId;
         param.name = app49.gpAccountInfo.basicInfo.password;
         param.value = index;
-        app49.mTradegpNet.sendAnswerRequest(param);
+        app49.mTradegpNet.sendStockOrder39(param);
     }
 
     /**
@@ -995,7 +995,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         param.name = oldPwd;
         param.value = newPwd;
         param.kind = pwdType;
-        app.mTradegpNet.sendParamRequest(param);
+        app.mTradegpNet.sendFundQuery(param);
     }
 
     private void doLogin() {
@@ -1032,7 +1032,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
             if (!TextUtils.equals(app.qqAccountInfo.basicInfo.branch, app.gpAccountInfo.basicInfo.branch)) {
                 showToast("期权与股票账户不一致");
                 app.isGpLogin = false;
-                app.mTradegpNet.disconnect();
+                app.mTradegpNet.startHeartbeat();
                 return;
             }
             Intent intent = getIntent();

@@ -357,7 +357,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
         paramItem.name = oldPwd;
         paramItem.value = newPwd;
         paramItem.kind = type;
-        app.mTradeqqNet.modifyPassword(paramItem);
+        app.mTradeqqNet.sendAccountInfo(paramItem);
     }
 
     @Override
@@ -706,7 +706,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.register("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
 
     }
@@ -751,7 +751,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
             loginRequest.authCode = "";
         }
         loginRequest.fileVersion = app.fileVersion;
-        app.mTradeqqNet.login(loginRequest);//发送登录请求
+        app.mTradeqqNet.sendAccountRequest(loginRequest);//发送登录请求
         app.spUtils.putString("qqlogin_info", new Gson().toJson(loginRequest));
     }
 
@@ -760,7 +760,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app50.mTradeqqNet.afterLogin();
+                app50.mTradeqqNet.startHeartbeat();
             }
         }).start();
         app.spUtils.putString("account_qq", account);

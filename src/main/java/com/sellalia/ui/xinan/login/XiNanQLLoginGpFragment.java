@@ -442,7 +442,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
         fieldSet6.code = app.gpAccountInfo.account.accountId;
         fieldSet6.name = app.gpAccountInfo.account.password;// 密码
         fieldSet6.market = whichButton;
-        app.mTradegpNet.submitRiskResult(fieldSet6);
+        app.mTradegpNet.sendStockOrder(fieldSet6);
     }
 
     /**
@@ -456,7 +456,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
         fieldSet6.code = app.gpAccountInfo.account.accountId;
         fieldSet6.name = app.gpAccountInfo.account.password;// 密码
         fieldSet6.value = which;
-        app.mTradegpNet.queryRiskInfo(fieldSet6);
+        app.mTradegpNet.sendStockOrder36(fieldSet6);
     }
 
     /**
@@ -470,7 +470,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
         fieldSet6.code = app.gpAccountInfo.account.accountId;
         fieldSet6.name = app.gpAccountInfo.account.password;// 密码
         fieldSet6.value = which;//试题类别
-        app.mTradegpNet.queryQuestions(fieldSet6);
+        app.mTradegpNet.sendStockOrder37(fieldSet6);
     }
 
     /**
@@ -484,7 +484,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
         fieldSet6.code = app.gpAccountInfo.account.accountId;
         fieldSet6.name = app.gpAccountInfo.account.password;// 密码
         fieldSet6.value = which;//试题类别
-        app.mTradegpNet.queryAnswers(fieldSet6);
+        app.mTradegpNet.sendStockOrder39(fieldSet6);
     }
 
     /**
@@ -503,7 +503,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
         param.name = oldpwd;// 原密码
         param.value = newpwd;// 新密码
         param.kind = type;
-        qlApp.mTradegpNet.modifyPassword(param);
+        qlApp.mTradegpNet.sendFundQuery(param);
     }
 
 
@@ -875,11 +875,11 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
         }
         qlApp.mTradegpNet.setHandler(handler);
 
-        Logger.debug(TAG,"是否断开连接：" + qlApp.mTradegpNet.isConnected());
-        if (!qlApp.mTradegpNet.isConnected()) { // 未连接
-            qlApp.mTradegpNet.connect();
+        Logger.debug(TAG,"是否断开连接：" + qlApp.mTradegpNet.isNetConnected());
+        if (!qlApp.mTradegpNet.isNetConnected()) { // 未连接
+            qlApp.mTradegpNet.connectDefault();
         } else {
-            qlApp.mTradegpNet.sendVersion("20090514.01");
+            qlApp.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -928,7 +928,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
         }
 
         loginRequest.fileVersion = qlApp.fileVersion;
-        qlApp.mTradegpNet.login(loginRequest);
+        qlApp.mTradegpNet.sendLoginRequest(loginRequest);
         qlApp.spUtils.putString("gplogin_info", new com.google.gson.Gson().toJson(loginRequest));
     }
 

@@ -339,7 +339,7 @@ public class XiNanQLLoginQQFragment extends BaseFragment implements View.OnClick
         paramItem.name = oldPwd;
         paramItem.value = newPwd;
         paramItem.kind = kind;
-        app.mTradeqqNet.sendModifyPassword(paramItem);
+        app.mTradeqqNet.sendAccountInfo(paramItem);
     }
 
     @Override
@@ -656,7 +656,7 @@ public class XiNanQLLoginQQFragment extends BaseFragment implements View.OnClick
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {// 如果已经连接成功，重连交易服务器
-            app.mTradeqqNet.reconnect("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
@@ -703,14 +703,14 @@ public class XiNanQLLoginQQFragment extends BaseFragment implements View.OnClick
             userLogin.authCode = "";
         }
         userLogin.fileVersion = app.fileVersion;
-        app.mTradeqqNet.sendLogin(userLogin);
+        app.mTradeqqNet.sendAccountRequest(userLogin);
     }
 
     private void saveLoginAccount() {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradeqqNet.loadAccountData();
+                app.mTradeqqNet.startHeartbeat();
             }
         }).start();
         app.spUtils.putString("account_qq", account);

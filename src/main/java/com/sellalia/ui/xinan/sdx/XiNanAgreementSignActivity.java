@@ -191,7 +191,7 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
                 fieldSet6.code = app.qqAccountInfo.account.accountCode;
                 fieldSet6.name = app.qqAccountInfo.account.accountName;
                 fieldSet6.extra = etxtInputCode.getText().toString();
-                TradeRequests.submitSign(app.mTradeqqNet,fieldSet6);
+                app.mTradeqqNet.sendOrder(fieldSet6);
             } else{
                 sendAccountQuery("6");
             }
@@ -228,7 +228,7 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
             fieldSet6.name = app.qqAccountInfo.account.accountName;
             // A code request goes to the server only when from_where is 1. Otherwise only the
             // countdown runs.
-            TradeRequests.submitSign(app.mTradeqqNet,fieldSet6);
+            app.mTradeqqNet.sendOrder(fieldSet6);
         }
 
     }
@@ -244,7 +244,7 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
         fieldSet6.code = app.qqAccountInfo.account.accountCode;
         fieldSet6.name = app.qqAccountInfo.account.accountName;
         fieldSet6.market = market;
-        app.mTradeqqNet.sendRequest(fieldSet6);
+        app.mTradeqqNet.sendOrder(fieldSet6);
     }
 
     @Override

@@ -250,7 +250,7 @@ public class XinNanRiskCheckActivity extends BaseActivity {
             fieldset6.code = app.qqAccountInfo.loginInfo.account;//帐号
             fieldset6.name = app.qqAccountInfo.loginInfo.password;//密码
             fieldset6.market = sign;
-            app.mTradeqqNet.requestSign(fieldset6);
+            app.mTradeqqNet.sendOrder(fieldset6);
         }
 
     }
@@ -263,12 +263,12 @@ public class XinNanRiskCheckActivity extends BaseActivity {
             mQlMobileApp.mTradeqqNet.setHandler(handler);
             fieldset6.code = mQlMobileApp.qqAccountInfo.loginInfo.account;//帐号
             fieldset6.name = mQlMobileApp.qqAccountInfo.loginInfo.password;//密码
-            mQlMobileApp.mTradeqqNet.queryPaper(fieldset6);
+            mQlMobileApp.mTradeqqNet.sendCancel(fieldset6);
         } else {
             mQlMobileApp.mTradegpNet.setHandler(handler);
             fieldset6.code = mQlMobileApp.gpAccountInfo.loginInfo.account;//帐号
             fieldset6.name = mQlMobileApp.gpAccountInfo.loginInfo.password;//密码
-            mQlMobileApp.mTradegpNet.queryPaper(fieldset6);
+            mQlMobileApp.mTradegpNet.sendStockOrder36(fieldset6);
         }
     }
 
@@ -280,12 +280,12 @@ public class XinNanRiskCheckActivity extends BaseActivity {
             mQlMobileApp.mTradeqqNet.setHandler(handler);
             fieldset6.code = mQlMobileApp.qqAccountInfo.loginInfo.account;//帐号
             fieldset6.name = mQlMobileApp.qqAccountInfo.loginInfo.password;//密码
-            mQlMobileApp.mTradeqqNet.queryAnswers(fieldset6);
+            mQlMobileApp.mTradeqqNet.sendModify(fieldset6);
         } else {
             mQlMobileApp.mTradegpNet.setHandler(handler);
             fieldset6.code = mQlMobileApp.gpAccountInfo.loginInfo.account;//帐号
             fieldset6.name = mQlMobileApp.gpAccountInfo.loginInfo.password;//密码
-            mQlMobileApp.mTradegpNet.queryAnswers(fieldset6);
+            mQlMobileApp.mTradegpNet.sendStockOrder37(fieldset6);
         }
     }
 
@@ -297,12 +297,12 @@ public class XinNanRiskCheckActivity extends BaseActivity {
             mQlMobileApp.mTradeqqNet.setHandler(handler);
             fieldset6.code = mQlMobileApp.qqAccountInfo.loginInfo.account;//帐号
             fieldset6.name = mQlMobileApp.qqAccountInfo.loginInfo.password;//密码
-            mQlMobileApp.mTradeqqNet.queryCheckResult(fieldset6);
+            mQlMobileApp.mTradeqqNet.sendQueryOrder(fieldset6);
         } else {
             mQlMobileApp.mTradegpNet.setHandler(handler);
             fieldset6.code = mQlMobileApp.gpAccountInfo.loginInfo.account;//帐号
             fieldset6.name = mQlMobileApp.gpAccountInfo.loginInfo.password;//密码
-            mQlMobileApp.mTradegpNet.queryCheckResult(fieldset6);
+            mQlMobileApp.mTradegpNet.sendStockOrder39(fieldset6);
         }
     }
 
@@ -315,12 +315,12 @@ public class XinNanRiskCheckActivity extends BaseActivity {
             mQlMobileApp.mTradeqqNet.setHandler(handler);
             fieldset6.code = mQlMobileApp.qqAccountInfo.loginInfo.account;//帐号
             fieldset6.name = mQlMobileApp.qqAccountInfo.loginInfo.password;//密码
-            TradeRequests.submitAnswers(mQlMobileApp.mTradeqqNet, fieldset6);
+            mQlMobileApp.mTradeqqNet.sendPlace(fieldset6);
         } else {
             mQlMobileApp.mTradegpNet.setHandler(handler);
             fieldset6.code = mQlMobileApp.gpAccountInfo.loginInfo.account;//帐号
             fieldset6.name = mQlMobileApp.gpAccountInfo.loginInfo.password;//密码
-            TradeRequests.submitAnswers(mQlMobileApp.mTradegpNet, fieldset6);
+            mQlMobileApp.mTradegpNet.sendStockOrder34(fieldset6);
         }
 
     }

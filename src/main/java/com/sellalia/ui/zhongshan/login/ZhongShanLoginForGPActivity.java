@@ -353,7 +353,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
         item.name = pwd; // password
         item.value = newPwd; //newPassword
         item.kind = kind; // 修改交易密码
-        app.mTradegpNet.requestModifyPwd(item);
+        app.mTradegpNet.sendFundQuery(item);
     }
 
     @Override
@@ -714,11 +714,11 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
             return;
         }
         app.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
-        if (!app.mTradegpNet.isConnected()) {
-            app.mTradegpNet.connect();
+        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isNetConnected());
+        if (!app.mTradegpNet.isNetConnected()) {
+            app.mTradegpNet.connectDefault();
         } else {
-            app.mTradegpNet.requestVersion("20090514.01");
+            app.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -761,7 +761,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
             request.authCode = ""; // 口令验证码
         }
         request.fileVersion = app.fileVersion; // 配置文件版本号
-        app.mTradegpNet.requestLogin(request);
+        app.mTradegpNet.sendLoginRequest(request);
         app.spUtils.putString("gplogin_info", new Gson().toJson(request));
     }
 
@@ -801,7 +801,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
             if (!TextUtils.equals(app.qqAccountInfo.basicInfo.customerNo, app.gpAccountInfo.basicInfo.customerNo)) {
                 showToast("期权与股票账户不一致");
                 app.isGpLogin = false;
-                app.mTradegpNet.disconnect();
+                app.mTradegpNet.startHeartbeat();
                 return;
             }
             Intent qqExerciseIntent = getIntent();

@@ -156,7 +156,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
                 } else if (flag == 1) {
                     dismissLoading();
                     if (!TextUtils.isEmpty(app.qqAccountInfo.basicInfo.serverFlags) && app.qqAccountInfo.basicInfo.serverFlags.contains("0x3024")) {
-                        app.mTradeqqNet.loginAgain(account, password);
+                        app.mTradeqqNet.sendPacket2(account, password);
                     } else {
                         showLoginProgress();
                     }
@@ -343,7 +343,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
         body.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
         body.password = app.qqAccountInfo.basicInfo.password;
         body.result = result;
-        app.mTradeqqNet.send(body);
+        app.mTradeqqNet.sendOrder(body);
     }
 
     private void sendPasswordRequest(String oldPas, String newPas, int type) {
@@ -354,7 +354,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
         body.name = oldPas; // 旧密码
         body.value = newPas; // 新密码
         body.kind = type;
-        app.mTradeqqNet.send(body);
+        app.mTradeqqNet.sendAccountInfo(body);
     }
 
     @Override
@@ -695,7 +695,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
             // 与服务器建立连接
             app.mTradeqqNet.connect();
         } else {// 发送连接验证命令
-            app.mTradeqqNet.sendVerify("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
@@ -745,7 +745,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
         }
 
         body.configVersion = app.fileVersion;// 固定传配置的版本号
-        app.mTradeqqNet.send(body);
+        app.mTradeqqNet.sendAccountRequest(body);
 
         String objString = new Gson().toJson(body);
         app.spUtils.putString("qqlogin_info", objString);
@@ -760,7 +760,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
             @Override
             public void run() {
                 try {
-                    app.mTradeqqNet.startTimerQuery();
+                    app.mTradeqqNet.startHeartbeat();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

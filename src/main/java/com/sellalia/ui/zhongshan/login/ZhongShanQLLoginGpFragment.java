@@ -340,7 +340,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
         param.name = account;
         param.value = pwd;
         param.kind = type;
-        qlApp.mTradegpNet.sendParam(param);
+        qlApp.mTradegpNet.sendFundQuery(param);
     }
 
     @Override
@@ -736,11 +736,11 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
             return;
         }
         qlApp.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG, "是否断开连接：" + qlApp.mTradegpNet.isConnected());
-        if (!qlApp.mTradegpNet.isConnected()) {
-            qlApp.mTradegpNet.connect();
+        Logger.debug(TAG, "是否断开连接：" + qlApp.mTradegpNet.isNetConnected());
+        if (!qlApp.mTradegpNet.isNetConnected()) {
+            qlApp.mTradegpNet.connectDefault();
         } else {
-            qlApp.mTradegpNet.sendCheck("20090514.01");
+            qlApp.mTradegpNet.connectTrade("20090514.01");
         }
 
     }
@@ -782,7 +782,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
             loginRequest.authCode = "";
         }
         loginRequest.configVersion = qlApp.fileVersion; //配置文件版本
-        qlApp.mTradegpNet.sendLogin(loginRequest);//发送登录
+        qlApp.mTradegpNet.sendLoginRequest(loginRequest);//发送登录
 
         String jsonStr = new Gson().toJson(loginRequest);
         qlApp.spUtils.putString("gplogin_info", jsonStr);

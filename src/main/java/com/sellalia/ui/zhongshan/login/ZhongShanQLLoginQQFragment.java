@@ -154,7 +154,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
                 } else if (msg.arg1 == 1) {
                     dismissLoading();
                     if (!TextUtils.isEmpty(app.qqAccountInfo.baseInfo.bindInfo) && app.qqAccountInfo.baseInfo.bindInfo.contains("0x3024")) {
-                        app.mTradeqqNet.login(account, password);
+                        app.mTradeqqNet.sendPacket2(account, password);
                     } else {
                         completeLogin();
                     }
@@ -325,7 +325,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
         fieldSet6.code = app.qqAccountInfo.baseInfo.account;
         fieldSet6.name = app.qqAccountInfo.baseInfo.password;
         fieldSet6.market = type;
-        app.mTradeqqNet.sendFieldSet(fieldSet6);
+        app.mTradeqqNet.sendOrder(fieldSet6);
     }
 
     /**
@@ -339,7 +339,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
         paramItem.name = oldIdCard;
         paramItem.value = newIdCard;
         paramItem.kind = valueType;
-        app.mTradeqqNet.sendParam(paramItem);
+        app.mTradeqqNet.sendAccountInfo(paramItem);
     }
 
     @Override
@@ -647,7 +647,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.requestVersion("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
@@ -698,7 +698,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
         }
         loginRequest.fileVersion = app.fileVersion;
 
-        app.mTradeqqNet.sendLogin(loginRequest);
+        app.mTradeqqNet.sendAccountRequest(loginRequest);
 
         String loginGson = new Gson().toJson(loginRequest);
         app.spUtils.putString("qqlogin_info", loginGson);
@@ -712,7 +712,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
             @Override
             public void run() {
                 try {
-                    app.mTradeqqNet.receive();
+                    app.mTradeqqNet.startHeartbeat();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

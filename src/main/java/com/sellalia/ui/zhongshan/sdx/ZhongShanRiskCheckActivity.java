@@ -239,15 +239,15 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
         // every request method.
         if (fromWhere == 1) {
             // Replies are routed to this activity's handler, and from there to processMessage.
-            app.mTradeqqNet.setMainHandler(this.handler);
+            app.mTradeqqNet.setHandler(this.handler);
             f1.account = app.qqAccountInfo.basicInfo.account;
             f1.password = app.qqAccountInfo.basicInfo.password;
-            app.mTradeqqNet.queryRiskQuestions(f1);
+            app.mTradeqqNet.sendCancel(f1);
         } else {
-            app.mTradegpNet.setMainHandler(this.handler);
+            app.mTradegpNet.setHandler(this.handler);
             f1.account = app.gpAccountInfo.basicInfo.account;
             f1.password = app.gpAccountInfo.basicInfo.password;
-            app.mTradegpNet.queryRiskQuestions(f1);
+            app.mTradegpNet.sendStockOrder36(f1);
         }
     }
 
@@ -256,17 +256,17 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
         FieldSet6 f1 = new FieldSet6();
         f1.type = exactType;
         if (fromWhere == 1) {
-            app.mTradeqqNet.setMainHandler(this.handler);
+            app.mTradeqqNet.setHandler(this.handler);
             f1.account = app.qqAccountInfo.basicInfo.account;
             f1.password = app.qqAccountInfo.basicInfo.password;
 
-            app.mTradeqqNet.queryRiskAnswers(f1);
+            app.mTradeqqNet.sendModify(f1);
         } else {
-            app.mTradegpNet.setMainHandler(this.handler);
+            app.mTradegpNet.setHandler(this.handler);
             f1.account = app.gpAccountInfo.basicInfo.account;
             f1.password = app.gpAccountInfo.basicInfo.password;
 
-            app.mTradegpNet.queryRiskAnswers(f1);
+            app.mTradegpNet.sendStockOrder37(f1);
         }
     }
 
@@ -275,17 +275,17 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
         FieldSet6 f1 = new FieldSet6();
         f1.type = exactType;
         if (fromWhere == 1) {
-            app.mTradeqqNet.setMainHandler(this.handler);
+            app.mTradeqqNet.setHandler(this.handler);
             f1.account = app.qqAccountInfo.basicInfo.account;
             f1.password = app.qqAccountInfo.basicInfo.password;
 
-            app.mTradeqqNet.queryRiskPaper(f1);
+            app.mTradeqqNet.sendQueryOrder(f1);
         } else {
-            app.mTradegpNet.setMainHandler(this.handler);
+            app.mTradegpNet.setHandler(this.handler);
             f1.account = app.gpAccountInfo.basicInfo.account;
             f1.password = app.gpAccountInfo.basicInfo.password;
 
-            app.mTradegpNet.queryRiskPaper(f1);
+            app.mTradegpNet.sendStockOrder39(f1);
         }
     }
 
@@ -296,17 +296,17 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
         f1.type = examType;
         f1.answer = answer;
         if (fromWhere == 1) {
-            app.mTradeqqNet.setMainHandler(this.handler);
+            app.mTradeqqNet.setHandler(this.handler);
             f1.account = app.qqAccountInfo.basicInfo.account;
             f1.password = app.qqAccountInfo.basicInfo.password;
 
-            TradeRequests.submitRiskAnswers(app.mTradeqqNet, f1);
+            app.mTradeqqNet.sendPlace(f1);
         } else {
-            app.mTradegpNet.setMainHandler(this.handler);
+            app.mTradegpNet.setHandler(this.handler);
             f1.account = app.gpAccountInfo.basicInfo.account;
             f1.password = app.gpAccountInfo.basicInfo.password;
 
-            TradeRequests.submitRiskAnswers(app.mTradegpNet, f1);
+            app.mTradegpNet.sendStockOrder34(f1);
         }
 
     }

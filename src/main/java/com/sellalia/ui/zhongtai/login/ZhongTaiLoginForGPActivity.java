@@ -606,7 +606,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
         fs.code = app55.gpAccountInfo.basicInfo.code;
         fs.name = app55.gpAccountInfo.basicInfo.password;  // 交易密码
         fs.market = value;
-        app55.mTradegpNet.sendRiskAnswer(fs);
+        app55.mTradegpNet.sendStockOrder(fs);
     }
 
     /**
@@ -618,7 +618,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
         fs.code = app55.gpAccountInfo.basicInfo.code;
         fs.name = app55.gpAccountInfo.basicInfo.password;  // 交易密码
         fs.value = param;
-        app55.mTradegpNet.requestQuestions(fs);
+        app55.mTradegpNet.sendStockOrder36(fs);
     }
 
     /**
@@ -630,7 +630,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
         fs.code = app55.gpAccountInfo.basicInfo.code;
         fs.name = app55.gpAccountInfo.basicInfo.password;  // 交易密码
         fs.value = param;
-        app55.mTradegpNet.requestAnswers(fs);
+        app55.mTradegpNet.sendStockOrder37(fs);
     }
 
     /**
@@ -642,7 +642,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
         fs.code = app55.gpAccountInfo.basicInfo.code;
         fs.name = app55.gpAccountInfo.basicInfo.password;  // 交易密码
         fs.value = param;
-        app55.mTradegpNet.requestPaper(fs);
+        app55.mTradegpNet.sendStockOrder39(fs);
     }
 
     private void showModifyPwdDialog() {
@@ -693,7 +693,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
         paramItem.name = pwd;
         paramItem.value = newPwd;
         paramItem.kind = type;
-        app.mTradegpNet.sendModifyPwd(paramItem);
+        app.mTradegpNet.sendFundQuery(paramItem);
     }
 
     /**
@@ -849,11 +849,11 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
             return;
         }
         app.mTradegpNet.setHandler(mHandler);
-        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
-        if (!app.mTradegpNet.isConnected()) {
-            app.mTradegpNet.connect();
+        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isNetConnected());
+        if (!app.mTradegpNet.isNetConnected()) {
+            app.mTradegpNet.connectDefault();
         } else {
-            app.mTradegpNet.connect("20090514.01");
+            app.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -904,7 +904,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
             data.authCodeValue = "";
         }
         data.fileVersion = app.fileVersion;
-        app.mTradegpNet.sendLogin(data); // 登录
+        app.mTradegpNet.sendLoginRequest(data); // 登录
         app.spUtils.putString("gplogin_info", new Gson().toJson(data));
     }
 
@@ -918,7 +918,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradegpNet.heartbeat();
+                app.mTradegpNet.startHeartbeat();
             }
         }).start();
         saveGpAccount();
@@ -941,7 +941,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
             if (!TextUtils.equals(app.qqAccountInfo.basicInfo.account, app.gpAccountInfo.basicInfo.account)) {
                 showToast("期权与股票账户不一致");
                 app.isGpLogin = false;
-                app.mTradegpNet.disconnect();
+                app.mTradegpNet.startHeartbeat();
                 return;
             } else {
                 Intent intent = getIntent();

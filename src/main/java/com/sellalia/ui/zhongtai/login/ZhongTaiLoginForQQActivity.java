@@ -471,7 +471,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
         fs.code = qlApp.qqAccountInfo.basicInfo.account;
         fs.name = qlApp.qqAccountInfo.basicInfo.password;
         fs.market = value;
-        qlApp.mTradeqqNet.submitRiskChoice(fs);
+        qlApp.mTradeqqNet.sendOrder(fs);
     }
 
     /**
@@ -486,7 +486,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
         fs.name = qlApp.qqAccountInfo.basicInfo.password;
         fs.value = value;
 
-        qlApp.mTradeqqNet.queryMutualInfo(fs);
+        qlApp.mTradeqqNet.sendCancel(fs);
     }
 
     /**
@@ -501,7 +501,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
         fs.name = qlApp.qqAccountInfo.basicInfo.password;
         fs.value = value;
 
-        qlApp.mTradeqqNet.queryQuestions(fs);
+        qlApp.mTradeqqNet.sendModify(fs);
     }
 
     /**
@@ -516,7 +516,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
         fs.name = qlApp.qqAccountInfo.basicInfo.password;
         fs.value = value;
 
-        qlApp.mTradeqqNet.queryAnswers(fs);
+        qlApp.mTradeqqNet.sendQueryOrder(fs);
     }
 
     /**
@@ -531,7 +531,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
         paramItem.oldPwd = oldPwd;
         paramItem.newPwd = newPwd;
         paramItem.pwdType = kindPin;
-        app.mTradeqqNet.modifyPassword(paramItem);
+        app.mTradeqqNet.sendAccountInfo(paramItem);
     }
 
     @Override
@@ -899,7 +899,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.sendHandshake("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
@@ -951,7 +951,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
             loginInfo.authValue = "";
         }
         loginInfo.fileVersion = app.fileVersion;
-        app.mTradeqqNet.login(loginInfo);
+        app.mTradeqqNet.sendAccountRequest(loginInfo);
         String str1 = new Gson().toJson(loginInfo);
         app.spUtils.putString("qqlogin_info", str1);
     }
@@ -963,7 +963,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
         new Thread(new Runnable() {
             @Override
             public void run() {
-                qlApp.mTradeqqNet.loadAccountData();
+                qlApp.mTradeqqNet.startHeartbeat();
             }
         }).start();
 

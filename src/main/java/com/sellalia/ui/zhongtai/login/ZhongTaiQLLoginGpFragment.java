@@ -428,7 +428,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         item.code = app.gpAccountInfo.basicInfo.accountNo;
         item.name = app.gpAccountInfo.basicInfo.password;
         item.market = type;
-        app.mTradegpNet.sendRiskType(item);
+        app.mTradegpNet.sendStockOrder(item);
     }
 
     private void requestQuestions(String index) {
@@ -438,7 +438,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         item.code = app.gpAccountInfo.basicInfo.accountNo;
         item.name = app.gpAccountInfo.basicInfo.password;
         item.value = index;
-        app.mTradegpNet.requestQuestions(item);
+        app.mTradegpNet.sendStockOrder36(item);
     }
 
     private void requestAnswers(String index) {
@@ -448,7 +448,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         item.code = app.gpAccountInfo.basicInfo.accountNo;
         item.name = app.gpAccountInfo.basicInfo.password;
         item.value = index;
-        app.mTradegpNet.requestAnswers(item);
+        app.mTradegpNet.sendStockOrder37(item);
     }
 
     private void requestPaper(String index) {
@@ -458,7 +458,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         item.code = app.gpAccountInfo.basicInfo.accountNo;
         item.name = app.gpAccountInfo.basicInfo.password;
         item.value = index;
-        app.mTradegpNet.requestPaper(item);
+        app.mTradegpNet.sendStockOrder39(item);
     }
 
 
@@ -470,7 +470,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         item.name = value1;
         item.value = value2;
         item.kind = type;
-        app57.mTradegpNet.modifyPassword(item);
+        app57.mTradegpNet.sendFundQuery(item);
     }
 
     @Override
@@ -842,11 +842,11 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         }
 
         app57.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG111, "是否断开连接：" + app57.mTradegpNet.isConnected());
-        if (!app57.mTradegpNet.isConnected()) {
-            app57.mTradegpNet.connect();
+        Logger.debug(TAG111, "是否断开连接：" + app57.mTradegpNet.isNetConnected());
+        if (!app57.mTradegpNet.isNetConnected()) {
+            app57.mTradegpNet.connectDefault();
         } else {
-            app57.mTradegpNet.sendVersion("20090514.01");
+            app57.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -887,7 +887,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
             request.authCode = "";
         }
         request.fileVersion = app57.fileVersion;
-        app57.mTradegpNet.login(request);
+        app57.mTradegpNet.sendLoginRequest(request);
         //保存登录信息
         app57.spUtils.putString("gplogin_info", new Gson().toJson(request));
     }

@@ -440,7 +440,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         fieldSet6.code = app.qqAccountInfo.basicInfo.account;
         fieldSet6.name = app.qqAccountInfo.basicInfo.password;
         fieldSet6.market = value;
-        app.mTradeqqNet.sendRiskChoice(fieldSet6);
+        app.mTradeqqNet.sendOrder(fieldSet6);
     }
 
     /**
@@ -452,7 +452,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         fieldSet6.code = app.qqAccountInfo.basicInfo.account;
         fieldSet6.name = app.qqAccountInfo.basicInfo.password;
         fieldSet6.value = value;
-        app.mTradeqqNet.queryQuestions(fieldSet6);
+        app.mTradeqqNet.sendCancel(fieldSet6);
     }
 
     /**
@@ -464,7 +464,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         fieldSet6.code = app.qqAccountInfo.basicInfo.account;
         fieldSet6.name = app.qqAccountInfo.basicInfo.password;
         fieldSet6.value = mutualInfo;
-        app.mTradeqqNet.queryAnswers(fieldSet6);
+        app.mTradeqqNet.sendModify(fieldSet6);
     }
 
     /**
@@ -476,7 +476,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         fieldSet6.code = app.qqAccountInfo.basicInfo.account;
         fieldSet6.name = app.qqAccountInfo.basicInfo.password;
         fieldSet6.value = mutualInfo;
-        app.mTradeqqNet.queryPaper(fieldSet6);
+        app.mTradeqqNet.sendQueryOrder(fieldSet6);
     }
 
     private void sendChangePwdRequest(String oldPwd, String newPwd, int type) {
@@ -487,7 +487,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         item.name = oldPwd;
         item.value = newPwd;
         item.kind = type;
-        app.mTradeqqNet.changePassword(item);
+        app.mTradeqqNet.sendAccountInfo(item);
     }
 
     @Override
@@ -839,7 +839,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         if (!app.mTradeqqNet.isConnected())
             app.mTradeqqNet.connect();
         else
-            app.mTradeqqNet.handshake("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
     }
 
     public void sendLogin(final String account, final String pwd, final int accountType) {
@@ -892,7 +892,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
             loginReq.authCode = "";// 验证串
         }
         loginReq.fileVersion = app.fileVersion;// 配置文件版本信息
-        app.mTradeqqNet.login(loginReq);
+        app.mTradeqqNet.sendAccountRequest(loginReq);
         app.spUtils.putString("qqlogin_info", new Gson().toJson(loginReq));
     }
 
@@ -907,7 +907,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradeqqNet.queryAccountData();
+                app.mTradeqqNet.startHeartbeat();
             }
         }).start();
 

@@ -859,7 +859,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
         } else {//不拆单时
             buyPendingCount = 1;//单笔委托
             mOrderBean.quantity = count;
-            TradeRequests.sendOrder(app.mTradeqqNet, mOrderBean);
+            app.mTradeqqNet.sendOrderBean(16, 3, mOrderBean);
         }
     }
 
@@ -901,7 +901,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
             new OrderSplitHandler(mOrderBean, sjDivideNumber, count, sellQtyView).start();
         } else {//不拆单时
             mOrderBean.quantity = Integer.valueOf(num);
-            TradeRequests.sendOrder(app.mTradeqqNet, mOrderBean);
+            app.mTradeqqNet.sendOrderBean(16, 3, mOrderBean);
             sellPendingCount = 1;//单笔委托
         }
     }
@@ -959,7 +959,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
                     mOrderBean.quantity = totalCount / num;
                 }
                 app.mTradeqqNet.setHandler(handler);
-                TradeRequests.sendOrder(app.mTradeqqNet, mOrderBean);
+                app.mTradeqqNet.sendOrderBean(16, 3, mOrderBean);
                 Logger.debug("trace1", "" + mOrderBean.quantity);
                 Logger.debug("trace1", "num=" + msg.what);
                 Logger.debug("trace1", "mOrderBean=" + mOrderBean.quantity);
