@@ -182,7 +182,7 @@ public class MessageDispatcher {
                                 int readTimeout = (Integer) data[2];
                                 ConnectionManager.getInstance()
                                         .getClient(2)
-                                        .send(request, sendTimeout, readTimeout);
+                                        .sendBytes(request, sendTimeout, readTimeout);
                                 SystemClock.sleep(500);
                             } catch (Exception e) {
                                 e.printStackTrace();
