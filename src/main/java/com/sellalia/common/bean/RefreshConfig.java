@@ -17,6 +17,8 @@ public class RefreshConfig extends ExtraFields {
     public String text;
     public String remark;
     public int position;
+    public String phone;
+    public String password;
 
     public RefreshConfig() {
         this.label = "";
