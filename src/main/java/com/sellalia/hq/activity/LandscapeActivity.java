@@ -637,7 +637,7 @@ public class LandscapeActivity extends BaseActivity {
      */
     private void getLoginInfo() {
         //向行情服务器添加监听
-        app.mHqNet.addHandler(handler);
+        app.mHqNet.setHandler(handler);
 
         //手动请求第一次行情数据
         QuoteRequests.sendBoardRequest(app.mHqNet, market, stockCode, requestId);
@@ -656,7 +656,7 @@ public class LandscapeActivity extends BaseActivity {
         stockParamBean.count = 1;
 
         //向行情服务器添加监听
-        app.mHqNet.addHandler(handler);
+        app.mHqNet.setHandler(handler);
 
         QuoteRequests.sendRequest(app.mHqNet, stockParamBean, requestId);
     }
@@ -687,7 +687,7 @@ public class LandscapeActivity extends BaseActivity {
         }
 
         //向行情服务器添加监听
-        app.mHqNet.addHandler(handler);
+        app.mHqNet.setHandler(handler);
 
         //获取全部K线数据
         QuoteRequests.sendRequest(app.mHqNet, tradeSettingBean, requestId);
@@ -708,7 +708,7 @@ public class LandscapeActivity extends BaseActivity {
         Logger.debug(TAG, "zqdm:" + stockCode + ",market:" + market);
 
         //向行情服务器添加监听
-        app.mHqNet.addHandler(handler);
+        app.mHqNet.setHandler(handler);
         QuoteRequests.sendRequest(app.mHqNet, strinfo, requestId); //请求分时
     }
 
@@ -716,7 +716,7 @@ public class LandscapeActivity extends BaseActivity {
      * 请求分笔数据
      */
     private void requestTickDetail() {
-        app.mHqNet.addHandler(handler); //向行情服务器添加监听
+        app.mHqNet.setHandler(handler); //向行情服务器添加监听
 
         //分笔
         ShortItem shortStockInfo = new ShortItem();
@@ -976,7 +976,7 @@ public class LandscapeActivity extends BaseActivity {
 
         //请求自定义板块
         //向行情服务器添加监听
-        app.mHqNet.addHandler(handler);
+        app.mHqNet.setHandler(handler);
 
         VersionInfo versionInfo = new VersionInfo();
         versionInfo.appName = app.getZxCodeList(); //自选代码列表

@@ -574,7 +574,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
         if (handler == null || app == null || app.mHqNet == null) {
             return;
         }
-        app.mHqNet.setMainHandler(handler);
+        app.mHqNet.setHandler(handler);
         QuoteRequests.sendPageRequest(app.mHqNet, app.getMIniFile().readInt("market", "bd", 0), 0);
     }
 
@@ -884,7 +884,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
         if (handler == null || app == null || app.mHqNet == null) {
             return;
         }
-        app.mHqNet.setMainHandler(handler);
+        app.mHqNet.setHandler(handler);
         QuoteRequests.sendBoardRequest(app.mHqNet, market, code);
     }
 
@@ -902,7 +902,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
         if (handler == null || app == null || app.mHqNet == null) {
             return;
         }
-        app.mHqNet.setMainHandler(handler);
+        app.mHqNet.setHandler(handler);
         QuoteRequests.sendPageRequest(app.mHqNet, subIndex, subscribeIds, isReq);
     }
 

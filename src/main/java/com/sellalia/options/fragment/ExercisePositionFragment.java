@@ -264,7 +264,7 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
      * 请求报价
      */
     private void requestQuotes(List<StockInfo> codeList) {
-        app.mHqNet.setMainHandler(quoteHandler);
+        app.mHqNet.setHandler(quoteHandler);
         List<Integer> fieldList = new ArrayList<>();
         // Quote field ids 9, 10, 19, 170 and 188 are requested; the handler reads nowPrice,
         // decimals, underlyingPrice and priceUnit from the reply.
