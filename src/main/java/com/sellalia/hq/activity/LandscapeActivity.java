@@ -637,10 +637,10 @@ public class LandscapeActivity extends BaseActivity {
      */
     private void getLoginInfo() {
         //向行情服务器添加监听
-        app.mHqNet.addHandler(handler);
+        app.mHqNet.setHandler(handler);
 
         //手动请求第一次行情数据
-        QuoteRequests.requestQuote(app.mHqNet, market, stockCode, requestId);
+        QuoteRequests.sendBoardRequest(app.mHqNet, market, stockCode, requestId);
     }
 
     /**
@@ -656,9 +656,9 @@ public class LandscapeActivity extends BaseActivity {
         stockParamBean.count = 1;
 
         //向行情服务器添加监听
-        app.mHqNet.addHandler(handler);
+        app.mHqNet.setHandler(handler);
 
-        QuoteRequests.requestKLineInfo(app.mHqNet, stockParamBean, requestId);
+        QuoteRequests.sendRequest(app.mHqNet, stockParamBean, requestId);
     }
 
     /**
@@ -687,10 +687,10 @@ public class LandscapeActivity extends BaseActivity {
         }
 
         //向行情服务器添加监听
-        app.mHqNet.addHandler(handler);
+        app.mHqNet.setHandler(handler);
 
         //获取全部K线数据
-        QuoteRequests.requestKLineData(app.mHqNet, tradeSettingBean, requestId);
+        QuoteRequests.sendRequest(app.mHqNet, tradeSettingBean, requestId);
     }
 
     /**
@@ -708,15 +708,15 @@ public class LandscapeActivity extends BaseActivity {
         Logger.debug(TAG, "zqdm:" + stockCode + ",market:" + market);
 
         //向行情服务器添加监听
-        app.mHqNet.addHandler(handler);
-        QuoteRequests.requestTrend(app.mHqNet, strinfo, requestId); //请求分时
+        app.mHqNet.setHandler(handler);
+        QuoteRequests.sendRequest(app.mHqNet, strinfo, requestId); //请求分时
     }
 
     /**
      * 请求分笔数据
      */
     private void requestTickDetail() {
-        app.mHqNet.addHandler(handler); //向行情服务器添加监听
+        app.mHqNet.setHandler(handler); //向行情服务器添加监听
 
         //分笔
         ShortItem shortStockInfo = new ShortItem();
@@ -725,7 +725,7 @@ public class LandscapeActivity extends BaseActivity {
         // Only the latest 10 ticks are asked for.
         shortStockInfo.count = 10;
 
-        QuoteRequests.requestTickDetail(app.mHqNet, shortStockInfo, requestId);
+        QuoteRequests.sendRequest(app.mHqNet, shortStockInfo, requestId);
     }
 
     /**
@@ -976,7 +976,7 @@ public class LandscapeActivity extends BaseActivity {
 
         //请求自定义板块
         //向行情服务器添加监听
-        app.mHqNet.addHandler(handler);
+        app.mHqNet.setHandler(handler);
 
         VersionInfo versionInfo = new VersionInfo();
         versionInfo.appName = app.getZxCodeList(); //自选代码列表
@@ -986,7 +986,7 @@ public class LandscapeActivity extends BaseActivity {
             versionInfo.appName = "";
         }
 
-        QuoteRequests.requestCustomBlock(app.mHqNet, versionInfo);
+        QuoteRequests.sendStatusRequest(app.mHqNet, versionInfo);
     }
 
     /**

@@ -162,11 +162,11 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
     public void queryPositions() {
         // Points trade replies at this fragment's handler before sending, so the 226 reply reaches
         // processMessage here.
-        app.mTradeqqNet.setMainHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
         TradeRecordBase tradeRecordBase = new TradeRecordBase();
         tradeRecordBase.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
         tradeRecordBase.password = app.qqAccountInfo.basicInfo.password;
-        app.mTradeqqNet.queryExercisePositions(tradeRecordBase);
+        app.mTradeqqNet.sendRequest226(tradeRecordBase);
     }
 
 
@@ -264,7 +264,7 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
      * 请求报价
      */
     private void requestQuotes(List<StockInfo> codeList) {
-        app.mHqNet.setMainHandler(quoteHandler);
+        app.mHqNet.setHandler(quoteHandler);
         List<Integer> fieldList = new ArrayList<>();
         // Quote field ids 9, 10, 19, 170 and 188 are requested; the handler reads nowPrice,
         // decimals, underlyingPrice and priceUnit from the reply.

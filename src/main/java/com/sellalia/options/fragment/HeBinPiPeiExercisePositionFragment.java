@@ -280,7 +280,7 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
         BaseRecord s = new BaseRecord();
         s.fundAccount = app.qqAccountInfo.loginInfo.fundAccount;
         s.password = app.qqAccountInfo.loginInfo.password;
-        app.mTradeqqNet.queryCombExercisePosition(s);
+        app.mTradeqqNet.sendRequest226(s);
     }
 
     /**

@@ -503,7 +503,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.sendVersion("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
@@ -548,7 +548,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
             allLoginMsg.authCode = "";
         }
         allLoginMsg.fileVersion = app.fileVersion;
-        app.mTradeqqNet.login(allLoginMsg);
+        app.mTradeqqNet.sendAccountRequest(allLoginMsg);
 
         app.spUtils.putString("qqlogin_info", new Gson().toJson(allLoginMsg));
     }
@@ -828,7 +828,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         reqLogin.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         reqLogin.password = app.qqAccountInfo.basicInfo.password;
         reqLogin.riskOption = zdfs;
-        app.mTradeqqNet.sendRiskOption(reqLogin);
+        app.mTradeqqNet.sendOrder(reqLogin);
     }
 
     private void requestQuestions(String protocolIndex) {
@@ -837,7 +837,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         reqLogin.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         reqLogin.password = app.qqAccountInfo.basicInfo.password;
         reqLogin.protocolIndex = protocolIndex;
-        app.mTradeqqNet.requestQuestions(reqLogin);
+        app.mTradeqqNet.sendCancel(reqLogin);
     }
 
     private void requestAnswers(String protocolIndex) {
@@ -846,7 +846,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         reqLogin.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         reqLogin.password = app.qqAccountInfo.basicInfo.password;
         reqLogin.protocolIndex = protocolIndex;
-        app.mTradeqqNet.requestAnswers(reqLogin);
+        app.mTradeqqNet.sendModify(reqLogin);
     }
 
     private void requestPaperInfo(String protocolIndex) {
@@ -855,7 +855,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         reqLogin.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         reqLogin.password = app.qqAccountInfo.basicInfo.password;
         reqLogin.protocolIndex = protocolIndex;
-        app.mTradeqqNet.requestPaper(reqLogin);
+        app.mTradeqqNet.sendQueryOrder(reqLogin);
     }
 
     private void sendModifyPwd(String oldPwd, String newPwd, int type) {
@@ -866,7 +866,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         request.oldPwd = oldPwd;
         request.newPwd = newPwd;
         request.type = type;
-        app.mTradeqqNet.modifyPassword(request);
+        app.mTradeqqNet.sendAccountInfo(request);
     }
 
 
