@@ -81,7 +81,7 @@ public class BankQuery1Adapter extends BaseAdapter {
 					.findViewById(R.id.lhsv);
 			holder.scrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 			if (fragment != null)
-				fragment.addScrollView(holder.scrollView);
+				fragment.bindScrollView(holder.scrollView);
 			holder.groupLayout = (LinearLayout) convertView
 					.findViewById(R.id.ll_group);
 			holder.nameView = (TextView) convertView.findViewById(R.id.tv_name);

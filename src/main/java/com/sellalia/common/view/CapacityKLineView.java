@@ -157,12 +157,12 @@ public class CapacityKLineView extends FrameLayout{
     	// previous close otherwise. priceTimes is passed to the QuoteUtils builders as their two
     	// integer arguments.
     	PriceData dateData = new PriceData(DateUtils.daysFromToday(klineData.date), Color.WHITE);
-    	PriceData rangeData = QuoteUtils.buildPercentItem(context, klineData.close, klineData.useOpenAsBase?klineData.open:klineData.preClose);
-    	PriceData changeData = QuoteUtils.buildChangeItem(context, klineData.close, klineData.useOpenAsBase?klineData.open:klineData.preClose, priceTimes, priceTimes);
-    	PriceData openData = QuoteUtils.buildPriceItem(context, klineData.open, klineData.useOpenAsBase?klineData.open:klineData.preClose, priceTimes, priceTimes);
-    	PriceData currentData = QuoteUtils.buildPriceItem(context, klineData.close, klineData.useOpenAsBase?klineData.open:klineData.preClose, priceTimes, priceTimes);
-    	PriceData highData = QuoteUtils.buildPriceItem(context, klineData.high, klineData.useOpenAsBase?klineData.open:klineData.preClose, priceTimes, priceTimes);
-    	PriceData lowData = QuoteUtils.buildPriceItem(context, klineData.low, klineData.useOpenAsBase?klineData.open:klineData.preClose, priceTimes, priceTimes);
+    	PriceData rangeData = QuoteUtils.buildPercentItem(context, klineData.closePrice, klineData.useOpenAsBase?klineData.openPrice:klineData.preClose);
+    	PriceData changeData = QuoteUtils.buildChangeItem(context, klineData.closePrice, klineData.useOpenAsBase?klineData.openPrice:klineData.preClose, priceTimes, priceTimes);
+    	PriceData openData = QuoteUtils.buildPriceItem(context, klineData.openPrice, klineData.useOpenAsBase?klineData.openPrice:klineData.preClose, priceTimes, priceTimes);
+    	PriceData currentData = QuoteUtils.buildPriceItem(context, klineData.closePrice, klineData.useOpenAsBase?klineData.openPrice:klineData.preClose, priceTimes, priceTimes);
+    	PriceData highData = QuoteUtils.buildPriceItem(context, klineData.highPrice, klineData.useOpenAsBase?klineData.openPrice:klineData.preClose, priceTimes, priceTimes);
+    	PriceData lowData = QuoteUtils.buildPriceItem(context, klineData.lowPrice, klineData.useOpenAsBase?klineData.openPrice:klineData.preClose, priceTimes, priceTimes);
     	// Open interest is divided by unitDivisor using integer division before formatting, so it
     	// drops any remainder. unitDivisor must not be 0, or the division throws.
     	PriceData csData = new PriceData(NumberFormatUtils.formatWithUnit(klineData.openInterest/unitDivisor, 1), Color.YELLOW);

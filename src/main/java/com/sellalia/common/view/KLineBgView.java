@@ -41,6 +41,11 @@ public class KLineBgView extends View {
 	 */
 	protected static final PathEffect dashEffect = new DashPathEffect(new float[] { 8, 8, 8, 8 }, 1);
 
+	/**
+	 * Gap between the chart's left edge and the labels written inside it.
+	 */
+	protected static final float CHART_EXTRA_PADDING = 6;
+
 	public KLineBgView(Context context) {
 		super(context);
 		initDimens(context);

@@ -268,28 +268,28 @@ public class KLineView extends KLineBgView {
         // cache and for the drawn list, so aggregating `klines` never alters originKlines.
         ListResult mKLinesResult = new Gson().fromJson(json, ListResult.class);
         if (mKLinesResult != null) {
-            if (mKLinesResult.c.size() != 0) {
-                originKlines = new Gson().fromJson(json, ListResult.class).c;//用来缓存的k线数据
+            if (mKLinesResult.items.size() != 0) {
+                originKlines = new Gson().fromJson(json, ListResult.class).items;//用来缓存的k线数据
 
                 ListResult result1 = new ListResult();
-                result1.c = originKlines;
+                result1.items = originKlines;
 
                 // The raw bars are persisted under "k_linedata". mergeHistoryData rewrites the
                 // same key after each merge.
                 SpUtils.getInstance(getContext()).putString("k_linedata", new Gson().toJson(result1));
-                klines = new Gson().fromJson(json, ListResult.class).c;
+                klines = new Gson().fromJson(json, ListResult.class).items;
                 //为了从右边开始显示
                 lastIndex = klines.size() - 1;
 
-                // `b` values 5, 6 and 7 replace the raw bars with weekly, monthly or yearly
+                // `endIndex` values 5, 6 and 7 replace the raw bars with weekly, monthly or yearly
                 // aggregates. Any other value draws the bars as delivered.
                 klineSetting = getKlineSetingInfor();
-                if (klineSetting.b == 5) {
-                    klines = parseKLines(toWeeklyKLines(klines)).c;
-                } else if (klineSetting.b == 6) {
-                    klines = parseKLines(toMonthlyKLines(klines)).c;
-                } else if (klineSetting.b == 7) {
-                    klines = parseKLines(toYearlyKLines(klines)).c;
+                if (klineSetting.endIndex == 5) {
+                    klines = parseKLines(toWeeklyKLines(klines)).items;
+                } else if (klineSetting.endIndex == 6) {
+                    klines = parseKLines(toMonthlyKLines(klines)).items;
+                } else if (klineSetting.endIndex == 7) {
+                    klines = parseKLines(toYearlyKLines(klines)).items;
                 }
 
                 updateVisibleData();
@@ -310,7 +310,7 @@ public class KLineView extends KLineBgView {
             yearKLineDataList.add(nowAdayKlineData);
             for (int j = i + 1; j < originKLineData.size(); j++) {
                 KLineData nextDayKLineData = originKLineData.get(j);
-                if (DateUtils.isSameYear(String.valueOf(nowAdayKlineData.a), String.valueOf(nextDayKLineData.a))) {
+                if (DateUtils.isSameYear(String.valueOf(nowAdayKlineData.date), String.valueOf(nextDayKLineData.date))) {
                     yearKLineDataList.add(nextDayKLineData);
                     if (j == originKLineData.size() - 1) {
                         i = j;
@@ -328,16 +328,16 @@ public class KLineView extends KLineBgView {
         List<KLineData> kLinesList = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
             List<KLineData> itemGroup = items.get(i);
-            // A merged bar takes `b` from the first bar of its group, and `e`, `a` and `j` from
-            // the last. `c` is the group maximum and `d` the group minimum. `f`, `g` and `h` are
-            // summed as longs, and `i` is the value from the last bar.
-            int mOpenItem = itemGroup.get(0).b;
-            int mCloseItem = itemGroup.get(itemGroup.size() - 1).e;
+            // A merged bar takes `openPrice` from the first bar of its group, and `closePrice`, `date` and `time` from
+            // the last. `highPrice` is the group maximum and `lowPrice` the group minimum. `amount`, `volume` and `openInterest` are
+            // summed as longs, and `totalVolume` is the value from the last bar.
+            int mOpenItem = itemGroup.get(0).openPrice;
+            int mCloseItem = itemGroup.get(itemGroup.size() - 1).closePrice;
 
-            int cMaxPrice = itemGroup.get(0).c;
-            int cMinPrice = itemGroup.get(0).d;
-            int cDate = itemGroup.get(itemGroup.size() - 1).a;
-            int cJ = itemGroup.get(itemGroup.size() - 1).j;
+            int cMaxPrice = itemGroup.get(0).highPrice;
+            int cMinPrice = itemGroup.get(0).lowPrice;
+            int cDate = itemGroup.get(itemGroup.size() - 1).date;
+            int cJ = itemGroup.get(itemGroup.size() - 1).time;
 
             long lfSumTradeCount = 0;
             long lTotalAmount = 0;
@@ -345,34 +345,34 @@ public class KLineView extends KLineBgView {
             long mRiseAndFall = 0;
 
             for (KLineData kline : itemGroup) {
-                cMaxPrice = Math.max(cMaxPrice, kline.c);
-                cMinPrice = Math.min(cMinPrice, kline.d);
-                lfSumTradeCount += kline.f;
-                lTotalAmount += kline.g;
-                mRiseAndFall = kline.i;
-                lHoldCount += kline.h;
+                cMaxPrice = Math.max(cMaxPrice, kline.highPrice);
+                cMinPrice = Math.min(cMinPrice, kline.lowPrice);
+                lfSumTradeCount += kline.amount;
+                lTotalAmount += kline.volume;
+                mRiseAndFall = kline.totalVolume;
+                lHoldCount += kline.openInterest;
             }
             KLineData template = new KLineData();
-            template.b = mOpenItem;
-            template.e = mCloseItem;
-            template.c = cMaxPrice;
-            template.d = cMinPrice;
-            template.a = cDate;
-            template.f = lfSumTradeCount;
-            template.g = lTotalAmount;
-            template.i = mRiseAndFall;
-            template.j = cJ;
-            template.h = lHoldCount;
+            template.openPrice = mOpenItem;
+            template.closePrice = mCloseItem;
+            template.highPrice = cMaxPrice;
+            template.lowPrice = cMinPrice;
+            template.date = cDate;
+            template.amount = lfSumTradeCount;
+            template.volume = lTotalAmount;
+            template.totalVolume = mRiseAndFall;
+            template.time = cJ;
+            template.openInterest = lHoldCount;
             kLinesList.add(template);
         }
 
-        // Each merged bar's `k` is the previous merged bar's `e`. The first bar has no predecessor
-        // and uses its own `e`.
+        // Each merged bar's `preClose` is the previous merged bar's `closePrice`. The first bar has no predecessor
+        // and uses its own `closePrice`.
         for (int i = 0; i < kLinesList.size(); i++) {
             if (i >= 1) {
-                kLinesList.get(i).k = kLinesList.get(i - 1).e;
+                kLinesList.get(i).preClose = kLinesList.get(i - 1).closePrice;
             } else {
-                kLinesList.get(i).k = kLinesList.get(i).e;
+                kLinesList.get(i).preClose = kLinesList.get(i).closePrice;
             }
         }
 
@@ -391,7 +391,7 @@ public class KLineView extends KLineBgView {
             weekKLineDataList.add(nowAdayKlineData);
             for (int j = i + 1; j < originKLineData.size(); j++) {
                 KLineData nextDayKLineData = originKLineData.get(j);
-                if (DateUtils.isSameMonth(String.valueOf(nowAdayKlineData.a), String.valueOf(nextDayKLineData.a))) {
+                if (DateUtils.isSameMonth(String.valueOf(nowAdayKlineData.date), String.valueOf(nextDayKLineData.date))) {
                     weekKLineDataList.add(nextDayKLineData);
                     if (j == originKLineData.size() - 1) {
                         i = j;
@@ -411,13 +411,13 @@ public class KLineView extends KLineBgView {
         // Merging follows the same field rules as the yearly aggregation.
         for (int i = 0; i < items.size(); i++) {
             List<KLineData> itemGroup = items.get(i);
-            int mOpenItem = itemGroup.get(0).b;
-            int mCloseItem = itemGroup.get(itemGroup.size() - 1).e;
+            int mOpenItem = itemGroup.get(0).openPrice;
+            int mCloseItem = itemGroup.get(itemGroup.size() - 1).closePrice;
 
-            int cMaxPrice = itemGroup.get(0).c;
-            int cMinPrice = itemGroup.get(0).d;
-            int cDate = itemGroup.get(itemGroup.size() - 1).a;
-            int cJ = itemGroup.get(itemGroup.size() - 1).j;
+            int cMaxPrice = itemGroup.get(0).highPrice;
+            int cMinPrice = itemGroup.get(0).lowPrice;
+            int cDate = itemGroup.get(itemGroup.size() - 1).date;
+            int cJ = itemGroup.get(itemGroup.size() - 1).time;
 
             long lfSumTradeCount = 0;
             long lTotalAmount = 0;
@@ -425,32 +425,32 @@ public class KLineView extends KLineBgView {
             long mRiseAndFall = 0;
 
             for (KLineData kline : itemGroup) {
-                cMaxPrice = Math.max(cMaxPrice, kline.c);
-                cMinPrice = Math.min(cMinPrice, kline.d);
-                lfSumTradeCount += kline.f;
-                lTotalAmount += kline.g;
-                mRiseAndFall = kline.i;
-                lHoldCount += kline.h;
+                cMaxPrice = Math.max(cMaxPrice, kline.highPrice);
+                cMinPrice = Math.min(cMinPrice, kline.lowPrice);
+                lfSumTradeCount += kline.amount;
+                lTotalAmount += kline.volume;
+                mRiseAndFall = kline.totalVolume;
+                lHoldCount += kline.openInterest;
             }
             KLineData template = new KLineData();
-            template.b = mOpenItem;
-            template.e = mCloseItem;
-            template.c = cMaxPrice;
-            template.d = cMinPrice;
-            template.a = cDate;
-            template.f = lfSumTradeCount;
-            template.g = lTotalAmount;
-            template.i = mRiseAndFall;
-            template.j = cJ;
-            template.h = lHoldCount;
+            template.openPrice = mOpenItem;
+            template.closePrice = mCloseItem;
+            template.highPrice = cMaxPrice;
+            template.lowPrice = cMinPrice;
+            template.date = cDate;
+            template.amount = lfSumTradeCount;
+            template.volume = lTotalAmount;
+            template.totalVolume = mRiseAndFall;
+            template.time = cJ;
+            template.openInterest = lHoldCount;
             kLinesList.add(template);
         }
 
         for (int i = 0; i < kLinesList.size(); i++) {
             if (i >= 1) {
-                kLinesList.get(i).k = kLinesList.get(i - 1).e;
+                kLinesList.get(i).preClose = kLinesList.get(i - 1).closePrice;
             } else {
-                kLinesList.get(i).k = kLinesList.get(i).e;
+                kLinesList.get(i).preClose = kLinesList.get(i).closePrice;
             }
         }
 
@@ -469,7 +469,7 @@ public class KLineView extends KLineBgView {
             weekKLineDataList.add(nowAdayKlineData);
             for (int j = i + 1; j < originKLineData.size(); j++) {
                 KLineData nextDayKLineData = originKLineData.get(j);
-                if (DateUtils.isSameWeek(String.valueOf(nowAdayKlineData.a), String.valueOf(nextDayKLineData.a))) {
+                if (DateUtils.isSameWeek(String.valueOf(nowAdayKlineData.date), String.valueOf(nextDayKLineData.date))) {
                     weekKLineDataList.add(nextDayKLineData);
                     if (j == originKLineData.size() - 1) {
                         i = j;
@@ -490,13 +490,13 @@ public class KLineView extends KLineBgView {
         // Merging follows the same field rules as the yearly aggregation.
         for (int i = 0; i < items.size(); i++) {
             List<KLineData> itemGroup = items.get(i);
-            int mOpenItem = itemGroup.get(0).b;
-            int mCloseItem = itemGroup.get(itemGroup.size() - 1).e;
+            int mOpenItem = itemGroup.get(0).openPrice;
+            int mCloseItem = itemGroup.get(itemGroup.size() - 1).closePrice;
 
-            int cMaxPrice = itemGroup.get(0).c;
-            int cMinPrice = itemGroup.get(0).d;
-            int cDate = itemGroup.get(itemGroup.size() - 1).a;
-            int cJ = itemGroup.get(itemGroup.size() - 1).j;
+            int cMaxPrice = itemGroup.get(0).highPrice;
+            int cMinPrice = itemGroup.get(0).lowPrice;
+            int cDate = itemGroup.get(itemGroup.size() - 1).date;
+            int cJ = itemGroup.get(itemGroup.size() - 1).time;
 
             long lfSumTradeCount = 0;
             long lTotalAmount = 0;
@@ -504,32 +504,32 @@ public class KLineView extends KLineBgView {
             long mRiseAndFall = 0;
 
             for (KLineData kline : itemGroup) {
-                cMaxPrice = Math.max(cMaxPrice, kline.c);
-                cMinPrice = Math.min(cMinPrice, kline.d);
-                lfSumTradeCount += kline.f;
-                lTotalAmount += kline.g;
-                mRiseAndFall = kline.i;
-                lHoldCount += kline.h;
+                cMaxPrice = Math.max(cMaxPrice, kline.highPrice);
+                cMinPrice = Math.min(cMinPrice, kline.lowPrice);
+                lfSumTradeCount += kline.amount;
+                lTotalAmount += kline.volume;
+                mRiseAndFall = kline.totalVolume;
+                lHoldCount += kline.openInterest;
             }
             KLineData template = new KLineData();
-            template.b = mOpenItem;
-            template.e = mCloseItem;
-            template.c = cMaxPrice;
-            template.d = cMinPrice;
-            template.a = cDate;
-            template.f = lfSumTradeCount;
-            template.g = lTotalAmount;
-            template.i = mRiseAndFall;
-            template.j = cJ;
-            template.h = lHoldCount;
+            template.openPrice = mOpenItem;
+            template.closePrice = mCloseItem;
+            template.highPrice = cMaxPrice;
+            template.lowPrice = cMinPrice;
+            template.date = cDate;
+            template.amount = lfSumTradeCount;
+            template.volume = lTotalAmount;
+            template.totalVolume = mRiseAndFall;
+            template.time = cJ;
+            template.openInterest = lHoldCount;
             kLinesList.add(template);
         }
 
         for (int i = 0; i < kLinesList.size(); i++) {
             if (i >= 1) {
-                kLinesList.get(i).k = kLinesList.get(i - 1).e;
+                kLinesList.get(i).preClose = kLinesList.get(i - 1).closePrice;
             } else {
-                kLinesList.get(i).k = kLinesList.get(i).e;
+                kLinesList.get(i).preClose = kLinesList.get(i).closePrice;
             }
         }
 
@@ -542,7 +542,7 @@ public class KLineView extends KLineBgView {
      * produces fresh KLineData objects, which is how lists are copied throughout this class.
      */
     public String wrapKLines(List<KLineData> klines) {
-        klineData.c = klines;
+        klineData.items = klines;
         return new Gson().toJson(klineData);
     }
 
@@ -600,17 +600,17 @@ public class KLineView extends KLineBgView {
         Logger.d(TAG, "一屏展示的K线数：" + visibleCount);
         if (list.size() == 0) return;
 
-        // The window's price range is the highest `c` and lowest `d`. It is seeded from the first
+        // The window's price range is the highest `highPrice` and lowest `lowPrice`. It is seeded from the first
         // visible bar, so it never includes values from outside the window.
-        maxPrice = list.get(0).c;
-        minPrice = list.get(0).d;
-        maxVolume = list.get(0).g;
+        maxPrice = list.get(0).highPrice;
+        minPrice = list.get(0).lowPrice;
+        maxVolume = list.get(0).volume;
 
         for (KLineData kLines : list) {
-            maxPrice = Math.max(maxPrice, kLines.c);
-            minPrice = Math.min(minPrice, kLines.d);
-            maxVolume = Math.max(maxVolume, kLines.g);
-            minVolume = Math.min(minVolume, kLines.g);
+            maxPrice = Math.max(maxPrice, kLines.highPrice);
+            minPrice = Math.min(minPrice, kLines.lowPrice);
+            maxVolume = Math.max(maxVolume, kLines.volume);
+            minVolume = Math.min(minVolume, kLines.volume);
         }
         visibleKlines = list;
 
@@ -671,32 +671,32 @@ public class KLineView extends KLineBgView {
     private List<String> getOpenItemList() {
         klineSetting = getKlineSetingInfor();
         List<String> openItemList = new ArrayList<>();
-        // Setting `a` selects which list of periods applies. An unlisted value leaves the list
+        // Setting `startIndex` selects which list of periods applies. An unlisted value leaves the list
         // empty, so no moving averages are drawn.
-        switch (klineSetting.a) {
+        switch (klineSetting.startIndex) {
             case 1:
-                openItemList = klineSetting.g;
+                openItemList = klineSetting.slowPeriods;
                 break;
             case 2:
-                openItemList = klineSetting.h;
+                openItemList = klineSetting.signalPeriods;
                 break;
             case 3:
-                openItemList = klineSetting.i;
+                openItemList = klineSetting.volumePeriods;
                 break;
             case 4:
-                openItemList = klineSetting.c;
+                openItemList = klineSetting.shortPeriods;
                 break;
             case 5:
-                openItemList = klineSetting.f;
+                openItemList = klineSetting.fastPeriods;
                 break;
             case 6:
-                openItemList = klineSetting.d;
+                openItemList = klineSetting.midPeriods;
                 break;
             case 7:
-                openItemList = klineSetting.e;
+                openItemList = klineSetting.longPeriods;
                 break;
             case 12:
-                openItemList = klineSetting.j;
+                openItemList = klineSetting.extraPeriods;
                 break;
         }
         return openItemList;
@@ -722,16 +722,16 @@ public class KLineView extends KLineBgView {
                 }
 
                 minValue = 0;
-                maxValue = visibleKlines.get(0).g;
+                maxValue = visibleKlines.get(0).volume;
                 for (KLineData kLines : visibleKlines) {
-                    maxValue = Math.max(maxValue, kLines.g);
-                    minValue = Math.min(minValue, kLines.g);
+                    maxValue = Math.max(maxValue, kLines.volume);
+                    minValue = Math.min(minValue, kLines.volume);
                 }
                 infoItems.clear();
                 int color = SkinManager.getInstance().getColor(R.color.ql_text_main);
                 // With the crosshair off, the value shown is for the last visible bar. With it on,
                 // crossIndex is 1-based, hence the `- 1`.
-                InfoItem infoItem = new InfoItem(color, "成交量", NumberFormatUtils.formatWithUnit(klines.get(!crosshairOn ? lastIndex : crossIndex - 1).g, 1));
+                InfoItem infoItem = new InfoItem(color, "成交量", NumberFormatUtils.formatWithUnit(klines.get(!crosshairOn ? lastIndex : crossIndex - 1).volume, 1));
                 infoItems.add(infoItem);
                 infoLabels.clear();
                 // The single axis label is the midpoint of the range, for example 0 and 5000 give
@@ -741,7 +741,7 @@ public class KLineView extends KLineBgView {
             case 1:
                 int long_ = Math.max(12, 26);
 
-                // MACD runs over every bar, not only the visible ones. The scaled EMAs of `e` with
+                // MACD runs over every bar, not only the visible ones. The scaled EMAs of `closePrice` with
                 // periods 12 and 26 are smoothed in place, their difference is the D line, and a
                 // 9-period EMA of D is the M line.
                 float[] ema_short = new float[totalCount];
@@ -749,8 +749,8 @@ public class KLineView extends KLineBgView {
                 signalLine = new float[totalCount];
                 difLine = new float[totalCount];
                 for (int i = 0; i < totalCount; i++) {
-                    ema_short[i] = klines.get(i).e;
-                    ema_long[i] = klines.get(i).e;
+                    ema_short[i] = klines.get(i).closePrice;
+                    ema_long[i] = klines.get(i).closePrice;
                 }
 
                 MovingAverageUtils.smoothScaledEma(ema_short, totalCount, 12);
@@ -798,12 +798,12 @@ public class KLineView extends KLineBgView {
                 long[] ups = new long[totalCount];
                 long[] downs = new long[totalCount];
                 long[][] lc = new long[2][totalCount];
-                // Every change from the previous `e` is scaled by 10000. `ups` keeps only rises,
+                // Every change from the previous `closePrice` is scaled by 10000. `ups` keeps only rises,
                 // while `downs` keeps the absolute value of every change. RSI is therefore the
                 // average rise over the average total movement.
-                int rsta = klines.get(0).e;
+                int rsta = klines.get(0).closePrice;
                 for (int i = 0; i < totalCount; i++) {
-                    int price = klines.get(i).e;
+                    int price = klines.get(i).closePrice;
                     long dif = (price - rsta) * 10000L;
                     ups[i] = Math.max(dif, 0);
                     downs[i] = dif < 0 ? -dif : dif;
@@ -867,11 +867,11 @@ public class KLineView extends KLineBgView {
                 for (int i = 0; i < totalCount; i++) {
                     // The window covers the current bar plus up to 8 earlier bars, fewer near the
                     // start. For example, bar 3 looks at bars 0 to 3.
-                    int max = klines.get(i).c;
-                    int min = klines.get(i).d;
+                    int max = klines.get(i).highPrice;
+                    int min = klines.get(i).lowPrice;
                     for (int j = 0; j < Math.min(i, 8); j++) {//9日最大最小
-                        max = Math.max(max, klines.get(i - j - 1).c);
-                        min = Math.min(min, klines.get(i - j - 1).d);
+                        max = Math.max(max, klines.get(i - j - 1).highPrice);
+                        min = Math.min(min, klines.get(i - j - 1).lowPrice);
                     }
 
 
@@ -879,7 +879,7 @@ public class KLineView extends KLineBgView {
                     if (diff > 0) {
                         // RSV is scaled by 100 * 10000. A window with no range gets the full scale
                         // of 1000000.
-                        rsvValues[i] = (klines.get(i).e - min) * 100L * 10000L / diff;
+                        rsvValues[i] = (klines.get(i).closePrice - min) * 100L * 10000L / diff;
                     } else {
                         rsvValues[i] = 100 * 10000;//满刻度
                     }
@@ -970,10 +970,10 @@ public class KLineView extends KLineBgView {
             // same formula, so the vertical line meets the MA points.
             float mdownX = crossOffset * (candleGap + candleWidth) - candleWidth / 2 + leftPadding;
             kline = getCurrentKLine();
-            // The first bar of the data is flagged through `l` before it is handed to the
+            // The first bar of the data is flagged through `useOpenAsBase` before it is handed to the
             // listener.
             if (crossIndex <= 1) {
-                kline.l = true;
+                kline.useOpenAsBase = true;
             }
             // The listener is called without a null check, so setOnMoveListener must run before
             // any data arrives or any touch happens.
@@ -1042,10 +1042,10 @@ public class KLineView extends KLineBgView {
         // The visible window's first and last dates are drawn below the price chart, with the
         // right one aligned to the right padding.
         float yLabel = firstChartBottom + getTextHeight(frame2Paint) + 2;
-        canvas.drawText(DateUtils.formatDateTime(visibleKlines.get(0).a), xLabel, yLabel, frame2Paint);
+        canvas.drawText(DateUtils.formatDateTime(visibleKlines.get(0).date), xLabel, yLabel, frame2Paint);
 
         // 右侧时间
-        String timeStr = DateUtils.formatDateTime(visibleKlines.get(visibleKlines.size() - 1).a);
+        String timeStr = DateUtils.formatDateTime(visibleKlines.get(visibleKlines.size() - 1).date);
         float time_label_width = frame2Paint.measureText(timeStr);
         xLabel = viewWidth - rightPadding - time_label_width;
 
@@ -1109,10 +1109,10 @@ public class KLineView extends KLineBgView {
         int minIndex = 0;
         // If several bars share the extreme price, the last one in the window receives the mark.
         for (int i = 0; i < visibleKlines.size(); i++) {
-            if (maxPrice == visibleKlines.get(i).c) {
+            if (maxPrice == visibleKlines.get(i).highPrice) {
                 maxIndex = i;
             }
-            if (minPrice == visibleKlines.get(i).d) {
+            if (minPrice == visibleKlines.get(i).lowPrice) {
                 minIndex = i;
             }
         }
@@ -1121,21 +1121,21 @@ public class KLineView extends KLineBgView {
         // Price maps linearly to y. maxPrice lands at topPadding and minPrice lands sixStepHeight
         // below it.
         for (KLineData ks : visibleKlines) {
-            if (ks.b <= ks.e) {// 开盘<=收盘 上涨
+            if (ks.openPrice <= ks.closePrice) {// 开盘<=收盘 上涨
                 paint.setColor(resources.getColor(R.color.ql_price_up));
-                topY = topPadding + sixStepHeight / diff * (maxPrice - ks.e);
-                bottomY = topPadding + sixStepHeight / diff * (maxPrice - ks.b);
+                topY = topPadding + sixStepHeight / diff * (maxPrice - ks.closePrice);
+                bottomY = topPadding + sixStepHeight / diff * (maxPrice - ks.openPrice);
             } else {// 下跌
                 paint.setColor(resources.getColor(R.color.ql_price_down));
-                topY = topPadding + sixStepHeight / diff * (maxPrice - ks.b);
-                bottomY = topPadding + sixStepHeight / diff * (maxPrice - ks.e);
+                topY = topPadding + sixStepHeight / diff * (maxPrice - ks.openPrice);
+                bottomY = topPadding + sixStepHeight / diff * (maxPrice - ks.closePrice);
             }
 
             topX = (leftPadding + candleWidth * index + candleGap * (index + 1));
             bottomX = (leftPadding + candleWidth * (index + 1) + candleGap * (index + 1));
-            // When `b` and `e` are equal, or a falling body is under about 1/100 of the window
+            // When `openPrice` and `closePrice` are equal, or a falling body is under about 1/100 of the window
             // range, it is drawn as a single line so it stays visible.
-            if (ks.b != ks.e && diff / (ks.b - ks.e) <= 100) {
+            if (ks.openPrice != ks.closePrice && diff / (ks.openPrice - ks.closePrice) <= 100) {
                 canvas.drawRect(topX, topY, bottomX, bottomY, paint);
             } else {//平或者比较小的情况下 绘制线
                 canvas.drawLine(topX, topY, bottomX, topY, paint);
@@ -1143,24 +1143,24 @@ public class KLineView extends KLineBgView {
 
             // 上下影线
             topX = bottomX - candleWidth / 2;
-            topY = topPadding + sixStepHeight / diff * (maxPrice - ks.c);
-            bottomY = topPadding + sixStepHeight / diff * (maxPrice - ks.d);
+            topY = topPadding + sixStepHeight / diff * (maxPrice - ks.highPrice);
+            bottomY = topPadding + sixStepHeight / diff * (maxPrice - ks.lowPrice);
 
             canvas.drawLine(topX, topY, bottomX - candleWidth / 2, bottomY, paint);
             // 标注可视区域的最高价和最低价
-            if (klineSetting.k.equals("1")) {
+            if (klineSetting.mode.equals("1")) {
                 if (maxIndex == index) {
                     if (index >= visibleKlines.size() / 2 && visibleKlines.size() >= 10) {
-                        drawPriceMark(canvas, topX, topY, topX - 40, topY + 10, NumberUtils.formatValue(visibleKlines.get(maxIndex).c, priceScale, priceScale), 2);
+                        drawPriceMark(canvas, topX, topY, topX - 40, topY + 10, NumberUtils.formatValue(visibleKlines.get(maxIndex).highPrice, priceScale, priceScale), 2);
                     } else {
-                        drawPriceMark(canvas, topX, topY, topX + 40, topY + 10, NumberUtils.formatValue(visibleKlines.get(maxIndex).c, priceScale, priceScale), 1);
+                        drawPriceMark(canvas, topX, topY, topX + 40, topY + 10, NumberUtils.formatValue(visibleKlines.get(maxIndex).highPrice, priceScale, priceScale), 1);
                     }
                 }
                 if (minIndex == index) {
                     if (index >= visibleKlines.size() / 2 && visibleKlines.size() >= 10) {
-                        drawPriceMark(canvas, bottomX - candleWidth / 2, bottomY, bottomX - candleWidth / 2 - 40, bottomY - 10, NumberUtils.formatValue(visibleKlines.get(minIndex).d, priceScale, priceScale), 4);
+                        drawPriceMark(canvas, bottomX - candleWidth / 2, bottomY, bottomX - candleWidth / 2 - 40, bottomY - 10, NumberUtils.formatValue(visibleKlines.get(minIndex).lowPrice, priceScale, priceScale), 4);
                     } else {
-                        drawPriceMark(canvas, bottomX - candleWidth / 2, bottomY, bottomX - candleWidth / 2 + 40, bottomY - 10, NumberUtils.formatValue(visibleKlines.get(minIndex).d, priceScale, priceScale), 3);
+                        drawPriceMark(canvas, bottomX - candleWidth / 2, bottomY, bottomX - candleWidth / 2 + 40, bottomY - 10, NumberUtils.formatValue(visibleKlines.get(minIndex).lowPrice, priceScale, priceScale), 3);
                     }
                 }
             }
@@ -1458,13 +1458,13 @@ public class KLineView extends KLineBgView {
                 paint.setStyle(Paint.Style.FILL);
                 int index = 0;
                 for (KLineData ks : visibleKlines) {
-                    if (ks.b <= ks.e) {
+                    if (ks.openPrice <= ks.closePrice) {
                         paint.setColor(resources.getColor(R.color.ql_price_up));
                     } else {
                         paint.setColor(resources.getColor(R.color.ql_price_down));
                     }
 
-                    topY = (float) (secondChartTop + (maxValue - ks.g) * stepValue);
+                    topY = (float) (secondChartTop + (maxValue - ks.volume) * stepValue);
                     bottomY = (float) (secondChartBottom);
 
                     canvas.drawRect(leftPadding + candleWidth * index + candleGap * (index + 1), topY, leftPadding + candleWidth * (index + 1) + candleGap * (index + 1), bottomY, paint);
@@ -1648,7 +1648,7 @@ public class KLineView extends KLineBgView {
         linePaint.setPathEffect(dashEffect);
         float mdownX = crossOffset * (candleGap + candleWidth) - candleWidth / 2 + leftPadding;
         canvas.drawLine(mdownX, topPadding, mdownX, firstChartBottom, linePaint);
-        String timeStr = DateUtils.formatDateTime(getCurrentKLine().a);
+        String timeStr = DateUtils.formatDateTime(getCurrentKLine().date);
         /**
          * 绘制时间浮标
          */
@@ -1707,29 +1707,29 @@ public class KLineView extends KLineBgView {
             return;
         }
         TradeSettings settings = new TradeSettings();
-        settings.account = curStockInfo.b;
-        settings.type = curStockInfo.c;
+        settings.account = curStockInfo.name;
+        settings.type = curStockInfo.market;
         klineSetting = getKlineSetingInfor();
 
         // Setting 12 sends no request. Settings 2 and 3 use flag 1 with durations of 600 and 900.
         // Every other setting passes itself as the flag with duration 900.
-        if (klineSetting.a == 12) {
+        if (klineSetting.startIndex == 12) {
             return;
-        } else if (klineSetting.a == 2 || klineSetting.a == 3) {
-            if (klineSetting.a == 2) {
+        } else if (klineSetting.startIndex == 2 || klineSetting.startIndex == 3) {
+            if (klineSetting.startIndex == 2) {
                 settings.maxDuration = 600;
-            } else if (klineSetting.a == 3) {
+            } else if (klineSetting.startIndex == 3) {
                 settings.maxDuration = 900;
             }
             settings.flag2 = 1;
         } else {
-            settings.flag2 = (byte) (klineSetting.a);
+            settings.flag2 = (byte) (klineSetting.startIndex);
             settings.maxDuration = 900;
         }
 
         try {
             //取原始数据中的前一天
-            String time1 = DateUtils.normalizeDateTime(originKlines.get(0).a);
+            String time1 = DateUtils.normalizeDateTime(originKlines.get(0).date);
             Log.d("时间1", "时间1:" + time1);
             String time2 = DateUtils.subtractDays(1, time1);
             Log.d("时间2", "时间2:" + time2);
@@ -1887,25 +1887,25 @@ public class KLineView extends KLineBgView {
             case 100:
                 if (msg.arg1 == 32 && msg.obj instanceof ListResult) {
                     ListResult listResult = (ListResult) msg.obj;
-                    // Only lists whose `d` equals 99 are accepted. Anything else returns early and
+                    // Only lists whose `size` equals 99 are accepted. Anything else returns early and
                     // leaves isRequesting unchanged.
-                    if (listResult.d != 99) {
+                    if (listResult.size != 99) {
                         return;
                     }
-                    if (listResult == null || listResult.c == null || listResult.c.size() == 0) {
+                    if (listResult == null || listResult.items == null || listResult.items.size() == 0) {
                         isRequesting = false;
                         return;
                     }
                     //用来和以前的缓存数据进行重复性判断
                     String json = new Gson().toJson(listResult);
-                    // If any fetched `a` equals any cached raw `a`, the whole batch is dropped and
+                    // If any fetched `date` equals any cached raw `date`, the whole batch is dropped and
                     // isRequesting is cleared. This keeps an already merged range from being
                     // prepended twice.
                     for (int j = 0; j < originKlines.size(); j++) {
-                        for (int n = 0; n < listResult.c.size(); n++) {
+                        for (int n = 0; n < listResult.items.size(); n++) {
 
-                            if (listResult.c.get(n) != null) {
-                                if (listResult.c.get(n).a == originKlines.get(j).a) {
+                            if (listResult.items.get(n) != null) {
+                                if (listResult.items.get(n).date == originKlines.get(j).date) {
                                     isRequesting = false;
                                     return;
                                 }
@@ -1941,23 +1941,23 @@ public class KLineView extends KLineBgView {
     public void mergeHistoryData(String json) {
 
         // The current first drawn bar is read before anything is merged. For the minute-type
-        // settings its `a` is the anchor searched for in the cached raw bars.
+        // settings its `date` is the anchor searched for in the cached raw bars.
         KLineData data1 = klines.get(0);
         List<KLineData> data2 = new ArrayList<>();
-        data2.addAll(new Gson().fromJson(json, ListResult.class).c);
+        data2.addAll(new Gson().fromJson(json, ListResult.class).items);
 
         klineSetting = getKlineSetingInfor();
         //将原有的分钟数据拼接起来, 找不到相同时间时只拼接第一根
-        if (klineSetting.a == 2 ||
-                klineSetting.a == 3 ||
-                klineSetting.a == 12) {
+        if (klineSetting.startIndex == 2 ||
+                klineSetting.startIndex == 3 ||
+                klineSetting.startIndex == 12) {
             // For settings 2, 3 and 12, the fetched bars get the cached raw bars up to and
-            // including the one whose `a` equals the first drawn bar. If no cached bar matches,
+            // including the one whose `date` equals the first drawn bar. If no cached bar matches,
             // matchIndex stays 0 and only the first cached bar is appended.
             int matchIndex = 0;
             for (int i = 0; i < originKlines.size(); i++) {
                 KLineData element = originKlines.get(i);
-                if (data1.a == element.a) {
+                if (data1.date == element.date) {
                     matchIndex = i;
                     break;
                 }
@@ -1968,47 +1968,47 @@ public class KLineView extends KLineBgView {
             }
         }
 
-        List<KLineData> result = parseKLines(wrapKLines(data2)).c;
-        if (klineSetting.b == 5 ||
-                klineSetting.b == 6 ||
-                klineSetting.b == 7) {
+        List<KLineData> result = parseKLines(wrapKLines(data2)).items;
+        if (klineSetting.endIndex == 5 ||
+                klineSetting.endIndex == 6 ||
+                klineSetting.endIndex == 7) {
             // The JSON round trip gives independent copies of the drawn bars. The first of them is
             // dropped, because the merged history is expected to produce a replacement for that
             // leading period.
-            List<KLineData> result1 = parseKLines(wrapKLines(klines)).c;
+            List<KLineData> result1 = parseKLines(wrapKLines(klines)).items;
             result1.remove(0);
-            if (klineSetting.b == 5) {
+            if (klineSetting.endIndex == 5) {
                 // The fetched bars are aggregated, the remaining old aggregated bars are appended,
                 // and the whole list is aggregated again. Adjacent groups that share a week or
                 // month then collapse into one bar. Setting 7 has no branch here, so for it
                 // `klines` is left as it was.
-                List<KLineData> result2 = parseKLines(toWeeklyKLines(result)).c;
+                List<KLineData> result2 = parseKLines(toWeeklyKLines(result)).items;
                 result2.addAll(result1);
 
-                klines = parseKLines(toWeeklyKLines(result2)).c;
-            } else if (klineSetting.b == 6) {
-                List<KLineData> result2 = parseKLines(toMonthlyKLines(result)).c;
+                klines = parseKLines(toWeeklyKLines(result2)).items;
+            } else if (klineSetting.endIndex == 6) {
+                List<KLineData> result2 = parseKLines(toMonthlyKLines(result)).items;
                 result2.addAll(result1);
 
-                klines = parseKLines(toMonthlyKLines(result2)).c;
+                klines = parseKLines(toMonthlyKLines(result2)).items;
 
             }
         } else {
             // In every other case the fetched bars go in front of the current bars. The round trip
             // detaches the result from both source lists.
             result.addAll(klines);
-            klines = parseKLines(wrapKLines(result)).c;
+            klines = parseKLines(wrapKLines(result)).items;
         }
         //更新原有分钟数据
         ListResult originFens = new Gson().fromJson(json, ListResult.class);
         // The raw cache becomes fetched bars followed by the old cache, so originKlines stays
         // oldest-first. That order lets the next request again start from `originKlines.get(0)`.
-        originFens.c.addAll(originKlines);
-        originKlines = parseKLines(new Gson().toJson(originFens)).c;
+        originFens.items.addAll(originKlines);
+        originKlines = parseKLines(new Gson().toJson(originFens)).items;
 
         //将合并数据重新保存在sp中
         ListResult result1 = new ListResult();
-        result1.c = originKlines;
+        result1.items = originKlines;
         SpUtils.getInstance(getContext()).putString("k_linedata", new Gson().toJson(result1));
         // This runs on a worker thread. Message 111 sends the redraw and the reset of isRequesting
         // back through the handler's thread.

@@ -184,12 +184,12 @@ public class StockSelectDialog extends PopupWindow implements View.OnClickListen
             super(context, R.layout.ql_item_textview, 0,
                     current, textSizeItem, textSizeNormol);
             this.items = items;
-            setTextViewId(R.id.tvContent);
+            setItemTextResource(R.id.tvContent);
         }
 
         @Override
-        public View getItemView(int index, View cachedView, ViewGroup parent) {
-            View view = super.getItemView(index, cachedView, parent);
+        public View getItem(int index, View cachedView, ViewGroup parent) {
+            View view = super.getItem(index, cachedView, parent);
             return view;
         }
 

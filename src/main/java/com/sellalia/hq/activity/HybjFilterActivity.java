@@ -117,7 +117,7 @@ public class HybjFilterActivity extends BaseActivity implements View.OnClickList
         // Both pickers are allowed to be rebuilt, so this screen's first opening does not reuse
         // instances left from earlier.
         ExchangePickerPopup.setCanRelease(true);
-        StockSelectDialog.setCanRelease(true);
+        StockSelectDialog.setResetEnabled(true);
 
         titleView.setText(R.string.ql_title_sxtj);
         // An empty in-memory menu is replaced by the copy stored under "txbj_menu". The next line
@@ -252,7 +252,7 @@ public class HybjFilterActivity extends BaseActivity implements View.OnClickList
                 stockView.setText(selectedStock.name);
                 // The freshly built stockList is only used once the stock dialog is allowed to be
                 // rebuilt.
-                StockSelectDialog.setCanRelease(true);
+                StockSelectDialog.setResetEnabled(true);
             }
         });
         popup.show(rootLayout);
@@ -261,18 +261,18 @@ public class HybjFilterActivity extends BaseActivity implements View.OnClickList
     public void SelectStock(View v) {
         // With no stocks there is nothing to pick, so the dialog is not opened.
         if (stockList.size() == 0) return;
-        StockSelectDialog.release();
+        StockSelectDialog.releaseInstance();
         StockSelectDialog dialog = StockSelectDialog.getInstance(this, stockList);
-        dialog.selectItem(selectedStock.name);
-        dialog.setListener(new StockSelectDialog.StockSelectListener() {
+        dialog.selectLabel(selectedStock.name);
+        dialog.setOnMarketSelectListener(new StockSelectDialog.StockSelectListener() {
             @Override
-            public void onStockSelected(StockInfo2 stockInfo) {
+            public void onMarketSelected(StockInfo2 stockInfo) {
                 selectedStock = stockInfo;
                 // A null pick is stored as the selection and shown as an empty label.
                 stockView.setText(stockInfo == null ? "" : stockInfo.name);
             }
         });
-        dialog.show(rootLayout);
+        dialog.toggle(rootLayout);
     }
 
     public void SelectHyType(View v) {

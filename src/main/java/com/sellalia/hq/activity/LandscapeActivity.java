@@ -1016,8 +1016,8 @@ public class LandscapeActivity extends BaseActivity {
      */
     private void showPeriodDialog(String[] choiceStrings) {
         MultiChoiceDialog dialog = new MultiChoiceDialog(this);
-        dialog.setTitleText("设置K线周期");
-        dialog.setItems(choiceStrings, new MultiChoiceDialog.OnChoiceListener() {
+        dialog.setTitle("设置K线周期");
+        dialog.setItemsSimple(choiceStrings, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String content, int index) { /*点击分钟线弹窗的位置*/
                 // index 0-3 maps to types 4, 6, 7, 5 (5, 15, 30, 60 minutes).

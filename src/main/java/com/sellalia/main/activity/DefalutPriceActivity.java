@@ -49,7 +49,7 @@ public class DefalutPriceActivity extends BaseActivity implements View.OnClickLi
 		TypedListAdapter<String> adapter = new TypedListAdapter<String>(this,
 				R.layout.ql_item_listview_txbj_titlemanage, priceTypes) {
 			@Override
-			protected void convert(AdapterViewHolder holder, String priceType) {
+			protected void bindViewHolder(AdapterViewHolder holder, String priceType) {
 				holder.setText(R.id.tv_name, priceType);
 			}
 		};

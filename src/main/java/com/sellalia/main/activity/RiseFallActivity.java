@@ -114,16 +114,16 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
 
 
         riseCell = (RiseFallCellView) findViewById(R.id.cell_rise);
-        riseCell.placeOrderListener = this;
+        riseCell.listener = this;
 
         fallCell = (RiseFallCellView) findViewById(R.id.cell_fall);
-        fallCell.placeOrderListener = this;
+        fallCell.listener = this;
 
         fallCell.setStyle(R.drawable.bg_dash_border_green, R.color.bg_fall_green, R.mipmap.image_fall, false, true);
 
         breachCell = (RiseFallCellView) findViewById(R.id.line_breach);
         breachCell.setStyle(R.drawable.bg_dash_border_orange, R.color.bg_breach_orange, R.mipmap.image_rise, true, false);
-        breachCell.placeOrderListener = this;
+        breachCell.listener = this;
 
         tvNowPrice = (TextView) findViewById(R.id.tv_nowPrice);
         tvChange = (TextView) findViewById(R.id.tv_zd);

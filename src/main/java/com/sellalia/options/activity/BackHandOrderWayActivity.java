@@ -52,7 +52,7 @@ public class BackHandOrderWayActivity extends BaseActivity implements View.OnCli
         items.add("现价");
         TypedListAdapter<String> adapter = new TypedListAdapter<String>(this, R.layout.ql_item_listview_txbj_titlemanage, items) {
             @Override
-            protected void convert(AdapterViewHolder adapterViewHolder, String data) {
+            protected void bindViewHolder(AdapterViewHolder adapterViewHolder, String data) {
                 adapterViewHolder.setText(R.id.tv_name,data);
             }
         };

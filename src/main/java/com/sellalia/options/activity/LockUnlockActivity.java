@@ -482,7 +482,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
         confirmContent.add("委托数量：" + count);
         args.putStringArrayList("order_content", confirmContent);
         OrderConfirmDialog dialog = OrderConfirmDialog.newInstance(args);
-        dialog.setOnConfirmListener(new OrderConfirmDialog.ConfirmListener() {
+        dialog.setConfirmListener(new OrderConfirmDialog.ConfirmListener() {
             @Override
             public void onConfirm() {
                 sendOrder(count);

@@ -229,7 +229,7 @@ public class QQTransferActivity extends BaseTransferActivity {
             }
 
             BankInputDialog builder = new BankInputDialog(QQTransferActivity.this);
-            builder.setTitleText("请输入密码");
+            builder.setTitle("请输入密码");
             builder.setHints(pwd, zjPwd, new BankInputDialog.OnConfirmListener() {
                 @Override
                 public void onConfirm(String bankPwd, String zjPwd) {

@@ -132,7 +132,7 @@ public class BankQueryFragment extends BaseFragment implements LinkageHScrollVie
     }
 
     @Override
-    public void onScrollViewChanged(LinkageHScrollView scrollView, int l, int t, int oldl, int oldt) {
+    public void onScrolled(LinkageHScrollView scrollView, int l, int t, int oldl, int oldt) {
         // Each scroll is copied to every other linked view; the source view is skipped so it does
         // not scroll itself again.
         for (LinkageHScrollView scrollView1 : scrollViews) {

@@ -26,7 +26,7 @@ import java.util.List;
  * 银衍/银证转账记录查询
  */
 
-public class BankQueryFragment1 extends BaseFragment implements LinkageHScrollView.OnScrollChangedListener {
+public class BankQueryFragment1 extends BaseFragment implements LinkageHScrollView.OnScrollViewListener {
 
     /**
      * The opening comment says this screen queries bank-to-derivatives or bank-to-securities
@@ -237,7 +237,7 @@ public class BankQueryFragment1 extends BaseFragment implements LinkageHScrollVi
     }
 
     @Override
-    public void onScrollChanged(LinkageHScrollView scrollView, int x, int y, int oldx, int oldy) {
+    public void onScrolled(LinkageHScrollView scrollView, int x, int y, int oldx, int oldy) {
 
         // This mirrors the scroll onto every other bound view. The source is skipped so it does
         // not re-scroll itself.

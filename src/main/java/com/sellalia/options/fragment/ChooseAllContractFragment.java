@@ -86,7 +86,7 @@ public class ChooseAllContractFragment extends BaseFragment {
     public void initData() {
 
         // This lets the singleton popups be released so each dialog below starts fresh.
-        StockSelectDialog.setCanRelease(true);
+        StockSelectDialog.setResetEnabled(true);
         PeriodPickerPopup.setCanRelease(true);
 
         // If the in-memory menu is missing or empty, it is restored from the JSON cached under
@@ -215,19 +215,19 @@ public class ChooseAllContractFragment extends BaseFragment {
         if (menuItems.size() == 0) return;
         // The old instance is dropped so the dialog is rebuilt with the current activity and menu
         // list.
-        StockSelectDialog.release();
+        StockSelectDialog.releaseInstance();
         StockSelectDialog stockSelectPop = StockSelectDialog.getInstance(getActivity(), menuItems);
-        stockSelectPop.setSelectedName(selectedMenu.name);
-        stockSelectPop.setListener(new StockSelectDialog.StockSelectListener() {
+        stockSelectPop.selectLabel(selectedMenu.name);
+        stockSelectPop.setOnMarketSelectListener(new StockSelectDialog.StockSelectListener() {
             @Override
-            public void onStockSelected(StockInfo2 info) {
+            public void onMarketSelected(StockInfo2 info) {
                 selectedMenu = info;
                 String menuName = info == null ? "" : info.name;
                 stockText.setText(menuName);
                 requestList();
             }
         });
-        stockSelectPop.show(rootLayout);
+        stockSelectPop.toggle(rootLayout);
     }
 
     /**

@@ -127,7 +127,7 @@ public class ChooseMineContractFragment extends BaseFragment implements View.OnC
         // A stored flag value of 1 turns on the adapter's stock mode. Any other value, including a
         // missing key (default 0), leaves it off.
         if (app.getMIniFile().readInt("HaveStock", "isHave", 0) == 1) {
-            listAdapter.setHaveStock(true);
+            listAdapter.setSelectable(true);
         }
         listView.setAdapter(listAdapter);
         listView.setOverScrollMode(View.OVER_SCROLL_NEVER);

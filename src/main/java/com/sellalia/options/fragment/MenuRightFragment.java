@@ -126,7 +126,7 @@ public class MenuRightFragment extends Fragment implements View.OnClickListener 
         menuList = (ListView) rootView.findViewById(R.id.lv_menu);
         menuAdapter = new TypedListAdapter<String>(getActivity(), R.layout.ql_item_listview_rightmenu) {
             @Override
-            public void convert(AdapterViewHolder holder, String item) {
+            public void bindViewHolder(AdapterViewHolder holder, String item) {
                 // Row 0 is the favourite toggle: it has no arrow and shows red when favourite is
                 // set.
                 holder.findView(R.id.iv_arrow).setVisibility(holder.getPosition() == 0 ? View.INVISIBLE : View.VISIBLE);
@@ -164,7 +164,7 @@ public class MenuRightFragment extends Fragment implements View.OnClickListener 
             items.add("历史查询");
             items.add("银衍转账");
         }
-        menuAdapter.setItems(items);
+        menuAdapter.replaceItems(items);
     }
 
     public void setLoading(boolean loading) {

@@ -1947,11 +1947,11 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         if (app.spUtils.getBoolean("is_order_confirm", true)) {//确认提醒
             arguments.putBoolean("QQ", false);
             dialog.setConfirmListener(confirmListener);
-            dialog.setOrderResultListener(new OrderConfirmDialog.OrderResultListener() {
+            dialog.setCallbackListener(new OrderConfirmDialog.OrderResultListener() {
                 @Override
                 public void onShareholderSelected(AccountInfo.Shareholder shareholder) {
                     holderAccount = shareholder.name;
-                    dialog.setHolderAccount(shareholder.name);
+                    dialog.setGpAccount(shareholder.name);
                 }
 
                 @Override

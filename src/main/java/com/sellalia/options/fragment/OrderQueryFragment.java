@@ -199,7 +199,7 @@ public class OrderQueryFragment extends BaseFragment implements LinkageHScrollVi
      * 当某一个组件滚动时
      */
     @Override
-    public void onScrollChanged(LinkageHScrollView scrollView, int x, int y, int oldX, int oldY) {
+    public void onScrolled(LinkageHScrollView scrollView, int x, int y, int oldX, int oldY) {
         for (LinkageHScrollView linkageHScrollView : scrollViews) {
             // The source view is skipped because it is already at x, y.
             if (scrollView != linkageHScrollView) {

@@ -701,14 +701,14 @@ public class PositionsFragment extends BaseFragment {
 
 	}
 
-	private OrderConfirmDialog.OnConfirmListener confirmListener = new OrderConfirmDialog.OnConfirmListener() {
+	private OrderConfirmDialog.ConfirmListener confirmListener = new OrderConfirmDialog.ConfirmListener() {
 		@Override
 		public void onConfirm() {
 			submitEntrust();
 		}
 	};
 
-	private OrderConfirmDialog.OnConfirmListener openConfirmListener = new OrderConfirmDialog.OnConfirmListener() {
+	private OrderConfirmDialog.ConfirmListener openConfirmListener = new OrderConfirmDialog.ConfirmListener() {
 		@Override
 		public void onConfirm() {
 			showLoading("委托中，请稍后...");
@@ -817,7 +817,7 @@ public class PositionsFragment extends BaseFragment {
 		}
 
 		OrderConfirmDialog dialog = OrderConfirmDialog.newInstance(bundle);
-		dialog.setOnConfirmListener(confirmListener);
+		dialog.setConfirmListener(confirmListener);
 		dialog.show(getFragmentManager(), "orderConfirmDialog");
 	}
 
@@ -898,7 +898,7 @@ public class PositionsFragment extends BaseFragment {
 			}
 		}
 		OrderConfirmDialog dialog = OrderConfirmDialog.newInstance(bundle);
-		dialog.setOnConfirmListener(openConfirmListener);
+		dialog.setConfirmListener(openConfirmListener);
 		dialog.show(getFragmentManager(), "orderConfirmDialog");
 	}
 

@@ -443,7 +443,7 @@ public class QueryFragment2 extends BaseFragment {
 
         args.putString("order_name", "详情");
         args.putStringArrayList("order_content", details);
-        OrderConfirmDialog dialog = OrderConfirmDialog.a(args);
+        OrderConfirmDialog dialog = OrderConfirmDialog.newInstance(args);
         dialog.show(getFragmentManager(), QueryFragment.class.getSimpleName());
     }
 

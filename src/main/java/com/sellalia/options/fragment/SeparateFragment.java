@@ -524,7 +524,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 	}
 
 	@Override
-	public void onScrollChanged(LinkageHScrollView scrollView, int scrollX, int scrollY, int oldX, int oldY) {
+	public void onScrolled(LinkageHScrollView scrollView, int scrollX, int scrollY, int oldX, int oldY) {
 		for (LinkageHScrollView view : scrollViews) {
 			if (scrollView != view) {
 				view.scrollTo(scrollX, scrollY);

@@ -1243,7 +1243,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
 
         noticeAdapter = new TypedListAdapter<NoticeItem>(getActivity(), multiItemTypeSupport) {
             @Override
-            protected void convert(AdapterViewHolder holder, NoticeItem noticeItem) {
+            protected void bindViewHolder(AdapterViewHolder holder, NoticeItem noticeItem) {
                 if (holder.layoutId == R.layout.ql_item_notice_title) {
                     holder.setText(R.id.tv_notice_title, noticeItem.text);
                 } else if (holder.layoutId == R.layout.ql_item_opquery_content) {
@@ -1262,7 +1262,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
 
         if (noticeDialog.isShowing()) noticeDialog.dismiss();
         noticeDialog.show();
-        noticeAdapter.setData(list);
+        noticeAdapter.replaceItems(list);
     }
 
     public void queryCapitalInfo() {

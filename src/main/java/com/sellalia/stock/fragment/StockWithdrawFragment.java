@@ -152,7 +152,7 @@ public class StockWithdrawFragment extends BaseFragment implements LinkageHScrol
     }
 
     @Override
-    public void onScrollChanged(LinkageHScrollView scrollViewChanged, int x, int y, int oldX, int oldY) {
+    public void onScrolled(LinkageHScrollView scrollViewChanged, int x, int y, int oldX, int oldY) {
         // The view that moved is skipped so that it is not scrolled back to its own position.
         for (LinkageHScrollView scrollView : scrollViews) {
             if (scrollViewChanged == scrollView)

@@ -167,7 +167,7 @@ public class SubjectFragment extends BaseFragment
     private NumberKeyboardPopup.NumberKeyboardListener numberKeyboardListener =
             new NumberKeyboardPopup.NumberKeyboardListener() {
         @Override
-        public void onKeyPressed(String characterPressed) {
+        public void onKeyInput(String characterPressed) {
             if (characterPressed.equals("##")) {
                 String input = contractEdit.getText().toString();
 
@@ -204,7 +204,7 @@ public class SubjectFragment extends BaseFragment
                 }
             }
             // The popup display is updated after every key so it mirrors the edit field.
-            numberKeyboard.updateInput("" + contractEdit.getText().toString());
+            numberKeyboard.setKeysEnabled("" + contractEdit.getText().toString());
         }
     };
     private OrderConfirmDialog.ConfirmListener orderConfirmListener =
@@ -340,8 +340,8 @@ public class SubjectFragment extends BaseFragment
                     contractEdit.setSelected(true);
                     numberKeyboard = new NumberKeyboardPopup(getActivity(), app.mTradeqqNet);
                     String input = "" + contractEdit.getText().toString();
-                    numberKeyboard.updateInput(input);
-                    numberKeyboard.setListener(numberKeyboardListener);
+                    numberKeyboard.setKeysEnabled(input);
+                    numberKeyboard.setKeyInputListener(numberKeyboardListener);
                     numberKeyboard.setOnDismissListener(new PopupWindow.OnDismissListener() {
                         @Override
                         public void onDismiss() {
@@ -349,7 +349,7 @@ public class SubjectFragment extends BaseFragment
                         }
                     });
                     View mainLayout = rootView.findViewById(R.id.ll_subject_main);
-                    numberKeyboard.show(mainLayout);
+                    numberKeyboard.toggle(mainLayout);
                 }
                 return false;
             }
@@ -1446,12 +1446,12 @@ public class SubjectFragment extends BaseFragment
         // 显示确认提示框
         final OrderConfirmDialog dialog = OrderConfirmDialog.newInstance(bundle);
         dialog.setConfirmListener(orderConfirmListener);
-        dialog.setOrderResultListener(new OrderConfirmDialog.OrderResultListener() {
+        dialog.setCallbackListener(new OrderConfirmDialog.OrderResultListener() {
             @Override
             public void onAccountSelected(AccountInfo.Shareholder shareholder) {
                 selectedAccount = shareholder;
                 hasSelectedAccount = true;
-                dialog.setAccount(shareholder.name);
+                dialog.setGpAccount(shareholder.name);
             }
 
             @Override

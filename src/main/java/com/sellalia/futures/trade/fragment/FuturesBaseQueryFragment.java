@@ -117,7 +117,7 @@ public abstract class FuturesBaseQueryFragment extends BaseFragment implements L
     }
 
     @Override
-    public void onScrollChanged(LinkageHScrollView scrollView, int x, int y, int oldx, int oldy) {
+    public void onScrolled(LinkageHScrollView scrollView, int x, int y, int oldx, int oldy) {
         for (LinkageHScrollView hScrollView : scrollViews) {
             // The view that scrolled is left out, so only the others are moved to its position.
             if (scrollView != hScrollView) hScrollView.smoothScrollTo(x, y);

@@ -808,7 +808,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 			items[i] = options.get(i).label;
 		}
 		MultiChoiceDialog dialog = new MultiChoiceDialog(FangZhengLoginForGPActivity.this);
-		dialog.setItemsSimple(items, selection, new MultiChoiceDialog.OnChoiceListener() {
+		dialog.setItems(items, selection, new MultiChoiceDialog.OnChoiceListener() {
 			@Override
 			public void onChoice(String text, int index) {
 				app.spUtils.putInt("account_type_gp", options.get(index).type);
@@ -836,7 +836,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 			items[i] = options.get(i).label;
 		}
 		MultiChoiceDialog dialog = new MultiChoiceDialog(FangZhengLoginForGPActivity.this);
-		dialog.setItemsSimple(items, selection, new MultiChoiceDialog.OnChoiceListener() {
+		dialog.setItems(items, selection, new MultiChoiceDialog.OnChoiceListener() {
 			@Override
 			public void onChoice(String text, int index) {
 				app.spUtils.putInt("auth_code_gp", options.get(index).type);

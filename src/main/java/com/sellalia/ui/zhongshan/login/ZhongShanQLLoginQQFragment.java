@@ -219,7 +219,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
         if (TextUtils.isEmpty(builder.toString())) {
             showTradeDialog();
         } else {
-            MultipleContentDialogFragment.create("确认书", builder.toString(), new IClickCallBack() {
+            MultipleContentDialogFragment.newInstance("确认书", builder.toString(), new IClickCallBack() {
                 @Override
                 public void onClickOk() {
                     requestSmsCode("1");
