@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
-import cn.feng.skin.manager.e.d;
 
 import com.lz.zs.R;
 import com.sellalia.common.app.QlMobileApp;
@@ -141,7 +140,7 @@ public class NoticeManager {
         resultList.add(itemCq); // 除权调整信息
         for (AdjustItem dq : dqList) {
             for (Notice cq : listCqData) {
-                if (!d.a(dq.name) && !d.a(cq.getName())) {
+                if (!TextUtils.isEmpty(dq.name) && !TextUtils.isEmpty(cq.getName())) {
                     // Substring match on trimmed names, so one adjustment can mark several
                     // notices, and a notice matched by several adjustments appears once for each.
                     if (cq.getName().trim().contains(dq.name.trim())) {
@@ -235,7 +234,7 @@ public class NoticeManager {
             for (LoginInfo mqq : mqqDataItems) {
                 for (AdjustItem dq : dqList) {
                     for (Notice cq : all) {
-                        if (!d.a(dq.name) && !d.a(cq.getName())) {
+                        if (!TextUtils.isEmpty(dq.name) && !TextUtils.isEmpty(cq.getName())) {
                             if (cq.getName().trim().contains(dq.name.trim())) {
                                 if (TextUtils.equals(cq.getCode(), mqq.accountName) && cq.getCq() == 1) {
                                     cq.setCqData(String.valueOf(dq.date));
@@ -258,7 +257,7 @@ public class NoticeManager {
             for (LoginInfo mqq : mqqDataItems) {
                 for (AdjustItem dq : dqList) {
                     for (Notice bd : all) {
-                        if (!d.a(dq.name) && !d.a(bd.getName())) {
+                        if (!TextUtils.isEmpty(dq.name) && !TextUtils.isEmpty(bd.getName())) {
                             if (bd.getName().trim().contains(dq.name.trim())) {
                                 // A top-up reminder needs the ex-rights row to match the account
                                 // and also pageSize 1, macAddress C (case-insensitive) and
@@ -491,7 +490,7 @@ public class NoticeManager {
         // Only xq rows are replaced, so notices saved by saveImportantNotices survive this call.
         DataSupport.deleteAll(Notice.class, "xq = ?", "1");
         int cj = DataSupport.count(Notice.class);
-        Logger.print("deleteAll-------------->删除26的数据" + cj);
+        Logger.debug("deleteAll-------------->删除26的数据" + cj);
         if (items.size() > 0) {
             Notice notice = null;
             try {
@@ -542,7 +541,7 @@ public class NoticeManager {
         // the two save methods own disjoint sets of rows.
         DataSupport.deleteAll(Notice.class, "xq != ?", "1");//删除所有重要notice提示
         int cj = DataSupport.count(Notice.class);
-        Logger.print("deleteAll-------------->删除不是26的数据" + cj);
+        Logger.debug("deleteAll-------------->删除不是26的数据" + cj);
         if (items.size() > 0) {
             Notice notice = null;
             try {
@@ -566,7 +565,7 @@ public class NoticeManager {
             }
         }
         synTxStock = false;
-        Logger.print("数据库存储的数据-------------->" + DataSupport.count(Notice.class));
+        Logger.debug("数据库存储的数据-------------->" + DataSupport.count(Notice.class));
     }
 
     /*
@@ -627,7 +626,7 @@ public class NoticeManager {
             while (threadRun) {
                 if (syncXqStock) {
                     if (xqSyncList != null && xqSyncList.size() > 0) {
-                        Logger.print("保存36接口数据");
+                        Logger.debug("保存36接口数据");
                         // saveXqNotices clears syncXqStock itself, so each batch set through
                         // setPendingXqItems is written once.
                         saveXqNotices(xqSyncList);
@@ -635,7 +634,7 @@ public class NoticeManager {
                 }
                 if (synTxStock) {
                     if (txSyncList != null && txSyncList.size() > 0) {
-                        Logger.print("重要通告接口数据");
+                        Logger.debug("重要通告接口数据");
                         // saveImportantNotices clears synTxStock; clearing txSyncList afterwards
                         // means items added during the save are discarded.
                         saveImportantNotices(txSyncList);

@@ -26,6 +26,7 @@ import com.sellalia.utils.IniFile;
 import com.sellalia.utils.Logger;
 
 import org.greenrobot.eventbus.EventBus;
+import com.sellalia.main._new.activity.QLMainActivityNew;
 
 public class AuthCodeActivity extends Activity {
 
@@ -46,14 +47,14 @@ public class AuthCodeActivity extends Activity {
 
         @Override
         public void handleMessage(Message msg) {
-            Logger.d("AuthCodeActivity", "what:" + msg.what + " arg1:" + msg.arg1);
+            Logger.debug("AuthCodeActivity", "what:" + msg.what + " arg1:" + msg.arg1);
             switch (msg.what) {
                 case 100:
                     if (msg.arg1 == 253) {
                         if (msg.obj instanceof RecordTable) {
                             RecordTable bean = (RecordTable) msg.obj;
                             verifyCode = bean.getString(21);
-                            Logger.i("AuthCodeActivity", "验证码已获取");
+                            Logger.info("AuthCodeActivity", "验证码已获取");
                         }
                     } else if (msg.arg1 == 0) {
                         if (fromWhichPage == 9) {
@@ -67,7 +68,7 @@ public class AuthCodeActivity extends Activity {
                         if (msg.obj instanceof RecordTable) {
                             RecordTable bean = (RecordTable) msg.obj;
                             String errInfo = bean.getString(23);
-                            Logger.d("121====" + errInfo);
+                            Logger.debug("121====" + errInfo);
                         }
                     } else if (msg.arg1 == 122) {
                         if (msg.obj instanceof RecordTable) {
@@ -79,13 +80,13 @@ public class AuthCodeActivity extends Activity {
                         if (msg.obj instanceof RecordTable) {
                             RecordTable bean = (RecordTable) msg.obj;
                             verCodeId = bean.getString(22);
-                            Logger.d("verCodeID====" + verCodeId);
+                            Logger.debug("verCodeID====" + verCodeId);
                         }
                     } else if (msg.arg1 == 71) {
                         if (msg.obj instanceof RecordTable) {
                             RecordTable bean = (RecordTable) msg.obj;
                             int code = bean.getInt(23);
-                            Logger.d("codeNum====" + code);
+                            Logger.debug("codeNum====" + code);
                             if (1 == code) {
                                 app.spUtils.putString("phone", phoneNumber);
                                 setResult(RESULT_OK);
@@ -265,7 +266,7 @@ public class AuthCodeActivity extends Activity {
         Toast.makeText(this, "手机号码已激活", Toast.LENGTH_SHORT).show();
 
         if (11 == brokerCode) {  //激活成功后跳转到主界面
-            startActivity(new Intent(AuthCodeActivity.this, QLMainActivity.class));
+            startActivity(new Intent(AuthCodeActivity.this, QLMainActivityNew.class));
         } else {
             setResult(RESULT_OK);
         }
@@ -278,7 +279,7 @@ public class AuthCodeActivity extends Activity {
         Toast.makeText(this, "手机号码已激活", Toast.LENGTH_SHORT).show();
 
         if (11 == brokerCode) {  //激活成功后跳转到主界面
-            startActivity(new Intent(this, QLMainActivity.class));
+            startActivity(new Intent(this, QLMainActivityNew.class));
         } else {
             setResult(RESULT_OK);
         }

@@ -13,7 +13,6 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.feng.skin.manager.e.d;
 
 import com.lz.zs.R;
 import com.sellalia.common.app.QlMobileApp;
@@ -65,7 +64,7 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
     protected void initData(Bundle savedInstance) {
         setContentView(R.layout.ql_activity_entrust_set);
         // Shows the limit-price block, the market-price block and the default-price row only when
-        // TradeManager.mConfigInfo enables them. It runs right after setContentView because it
+        // app.mConfigInfo enables them. It runs right after setContentView because it
         // looks up views in that layout.
         applyConfigVisibility(); // 权限适配
     }
@@ -79,9 +78,9 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
         LinearLayout llytXj = (LinearLayout) findViewById(R.id.llyt_xianjia);
         LinearLayout llytSj = (LinearLayout) findViewById(R.id.llyt_shijia);
         RelativeLayout rl_defaultPrice = (RelativeLayout) findViewById(R.id.rl_defaultPrice);
-        llytXj.setVisibility(TradeManager.mConfigInfo.isLimitPriceEnabled() ? View.VISIBLE : View.GONE);
-        llytSj.setVisibility(TradeManager.mConfigInfo.isMarketPriceEnabled() ? View.VISIBLE : View.GONE);
-        rl_defaultPrice.setVisibility(TradeManager.mConfigInfo.isDefaultPriceEnabled() ? View.VISIBLE : View.GONE);
+        llytXj.setVisibility(app.mConfigInfo.isXianJiaChaiDanEnabled() ? View.VISIBLE : View.GONE);
+        llytSj.setVisibility(app.mConfigInfo.isShiJiaChaiDanEnabled() ? View.VISIBLE : View.GONE);
+        rl_defaultPrice.setVisibility(app.mConfigInfo.isEntrustDefaultPriceEnabled() ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -305,7 +304,7 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
                                 // When the value is too large, the text goes back to the saved
                                 // value. If nothing is saved, it shows the resource default
                                 // instead. The new input is never stored.
-                                textView.setText(d.a((CharSequence) mobileApp.spUtils.getString("dp_xj_divide_number_hushi")) ? getString(R.string.text_xianjia_defaultnum_hushi) : mobileApp.spUtils.getString("dp_xj_divide_number_hushi"));
+                                textView.setText(TextUtils.isEmpty(mobileApp.spUtils.getString("dp_xj_divide_number_hushi")) ? getString(R.string.text_xianjia_defaultnum_hushi) : mobileApp.spUtils.getString("dp_xj_divide_number_hushi"));
                             } else {
                                 mobileApp.spUtils.putString("dp_xj_divide_number_hushi", num);
                                 textView.setText(num);
@@ -314,7 +313,7 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
                             // 需要判断输入的大小
                             if (Integer.parseInt(num) > Integer.parseInt(getString(R.string.text_xianjia_defaultnum_shengshi))) {
                                 showMessage("深市期权默认限价拆单不能超过" + getString(R.string.text_xianjia_defaultnum_shengshi));
-                                textView.setText(d.a((CharSequence) mobileApp.spUtils.getString("dp_xj_divide_number_shi")) ? getString(R.string.text_xianjia_defaultnum_shengshi) : mobileApp.spUtils.getString("dp_xj_divide_number_shi"));
+                                textView.setText(TextUtils.isEmpty(mobileApp.spUtils.getString("dp_xj_divide_number_shi")) ? getString(R.string.text_xianjia_defaultnum_shengshi) : mobileApp.spUtils.getString("dp_xj_divide_number_shi"));
                             } else {
                                 mobileApp.spUtils.putString("dp_xj_divide_number_shi", num);
                                 textView.setText(num);
@@ -324,7 +323,7 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
                             if (Integer.parseInt(num) > Integer
                                     .parseInt(getString(R.string.text_shijia_defaultnum))) {
                                 showMessage("期权默认市价拆单不能超过" + getString(R.string.text_shijia_defaultnum));
-                                textView.setText(d.a((CharSequence) mobileApp.spUtils.getString("dp_sj_divide_number")) ? getString(R.string.text_shijia_defaultnum) : mobileApp.spUtils.getString("dp_sj_divide_number"));
+                                textView.setText(TextUtils.isEmpty(mobileApp.spUtils.getString("dp_sj_divide_number")) ? getString(R.string.text_shijia_defaultnum) : mobileApp.spUtils.getString("dp_sj_divide_number"));
                             } else {
                                 mobileApp.spUtils.putString("dp_sj_divide_number", num);
                                 textView.setText(num);

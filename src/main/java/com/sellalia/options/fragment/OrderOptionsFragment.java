@@ -37,10 +37,10 @@ import com.sellalia.common.adapter.AdapterViewHolder;
 import com.sellalia.common.adapter.TypedListAdapter;
 import com.sellalia.common.app.ContractSwitcher;
 import com.sellalia.common.app.IClickCallBack;
-import com.sellalia.common.app.MessageEvent;
+import com.sellalia.common.app.AppEvent;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseFragment;
-import com.sellalia.common.base.NetMessageEvent;
+import com.sellalia.common.base.MessageEvent;
 import com.sellalia.common.bean.AccountInfo;
 import com.sellalia.common.bean.AccountTokenBean;
 import com.sellalia.common.bean.EntrustInfo;
@@ -875,7 +875,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
             positionMargin = loginInfo.port;
             try {
                 if (contractView.getText().toString().trim() != null &&
-                        !cn.feng.skin.manager.e.d.a((CharSequence) contractView.getText().toString().trim()) &&
+                        !TextUtils.isEmpty(contractView.getText().toString().trim()) &&
                         (!contractView.getText().toString().trim().equals(contractCode))) {
                     loadDefaultPriceType();
                     // 还原备兑复选框
@@ -1703,12 +1703,12 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         // For a call ("C") the rate is (prevClose - strike) / strike, and for a put it is the
         // reverse. At -10 or below, the out-of-the-money warning is added.
         if (TextUtils.equals(optionType, "C")) {
-            Logger.log("认购虚实度==" + calcRate(prevClose, reserveFund));
+            Logger.debug("认购虚实度==" + calcRate(prevClose, reserveFund));
             if (calcRate(prevClose, reserveFund) <= -10) {
                 message = "" + context.getResources().getString(R.string.order_risk_xs);
             }
         } else {
-            Logger.log("认沽虚实度==" + calcRate(reserveFund, prevClose));
+            Logger.debug("认沽虚实度==" + calcRate(reserveFund, prevClose));
             if (calcRate(reserveFund, prevClose) <= -10) {
                 message = "" + context.getResources().getString(R.string.order_risk_xs);
             }
@@ -1753,7 +1753,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         if (a == b)
             return 0;
         BigDecimal bigDecimal = new BigDecimal((a - b) / b * 100);
-        Logger.log("a=" + a + ",---b=" + b);
+        Logger.debug("a=" + a + ",---b=" + b);
         return bigDecimal.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 
@@ -1822,7 +1822,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         // If the displayed price is not a positive number and a preset price name is active, it
         // falls back to the last price, or to the base price when the last price is not positive.
         if (!isNumeric(inputPrice) || Double.valueOf(inputPrice) <= 0) {
-            if (!cn.feng.skin.manager.e.d.a((CharSequence) priceTypeName)) {
+            if (!TextUtils.isEmpty(priceTypeName)) {
                 if (TextUtils.equals("对手价", priceTypeName) || TextUtils.equals("涨停价", priceTypeName)
                         || TextUtils.equals("挂单价", priceTypeName) || TextUtils.equals("跌停价", priceTypeName)) {
                     if (currentStock != null) {
@@ -1872,7 +1872,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
                 // times the lots. For example, 3000 / 10 * 2 = 600. A parse failure or division
                 // problem skips the line.
                 result = Float.parseFloat(positionMargin) / Float.parseFloat(positionQty) * handCount;
-                if (!cn.feng.skin.manager.e.d.a(String.valueOf(result))) {
+                if (!cn.feng.skin.manager.util.StringUtil.isNumber(String.valueOf(result))) {
                     result = 0;
                 }
                 Logger.debug(TAG, "占用保证金：" + positionMargin + " 实际持仓张数:" + positionQty + "委托张数:" + handCount);
@@ -1935,7 +1935,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
             }
         }
         // riskNote is shown once and then cleared, so the next confirmation does not repeat it.
-        if (!cn.feng.skin.manager.e.d.a((CharSequence) riskNote)) {
+        if (!TextUtils.isEmpty(riskNote)) {
             contentList.add(riskNote);
             riskNote = null;
         }
@@ -2605,7 +2605,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
     }
 
     @Override
-    public void onEvent(MessageEvent messageEvent) {
+    public void onEvent(AppEvent messageEvent) {
         super.onEvent(messageEvent);
         if (messageEvent.getCode() == 3) {
             // After the disconnect notice, the saved contract is reloaded, but only while the
@@ -2656,7 +2656,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     @Override
-    public void onEvent(NetMessageEvent messageEvent) {
+    public void onEvent(MessageEvent messageEvent) {
         // Bus events are ignored while the fragment is not visible.
         if (!fragmentVisible) {
             return;
@@ -2725,13 +2725,13 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
             }
             market = record.getInt(7);
             adjustFlag = record.getInt(36);
-            if (!cn.feng.skin.manager.e.d.a((CharSequence) record.getString(41))) {
+            if (!TextUtils.isEmpty(record.getString(41))) {
                 expiryDate = record.getString(41);
             }
-            if (!cn.feng.skin.manager.e.d.a((CharSequence) record.getString(28))) {
+            if (!TextUtils.isEmpty(record.getString(28))) {
                 secCode = record.getString(28);
             }
-            if (!cn.feng.skin.manager.e.d.a((CharSequence) record.getString(42))) {
+            if (!TextUtils.isEmpty(record.getString(42))) {
                 unitMargin = record.getString(42);
             }
             if (!TextUtils.isEmpty(record.getString(22))) {
@@ -2759,7 +2759,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
     }
 
     @Override
-    public void onAppEvent(MessageEvent messageEvent) {
+    public void onAppEvent(AppEvent messageEvent) {
         super.onAppEvent(messageEvent);
         // Event code 4 runs the same reset and refresh as onResume.
         if (messageEvent.getCode() == 4) {

@@ -203,7 +203,7 @@ public class QueryFragment2 extends BaseFragment {
         e.errorCode = pageSize;
         e.message = startDate;
         e.requestId = endDate;
-        Logger.log("dataStart==" + startDate + ",dataStop==" + endDate);
+        Logger.debug("dataStart==" + startDate + ",dataStop==" + endDate);
         e.timeText = queryType;
         TradeRequests.sendQuery(app.mTradeqqNet, e, funcCode, subFuncCode);
     }
@@ -223,7 +223,7 @@ public class QueryFragment2 extends BaseFragment {
         e.errorCode = pageSize;
         e.message = start;
         e.requestId = end;
-        Logger.log("dataStart==" + start + ",dataStop==" + end);
+        Logger.debug("dataStart==" + start + ",dataStop==" + end);
         e.timeText = queryType;
         TradeRequests.sendQuery(app.mTradeqqNet, e, funcCode, subFuncCode);
     }
@@ -386,7 +386,7 @@ public class QueryFragment2 extends BaseFragment {
                         queryRow.fieldValues.put(columnId, data);
                     } else {
                         String ctrl_action = recorder.getString(1998);
-                        if (cn.feng.skin.manager.e.d.a((CharSequence) ctrl_action)) {
+                        if (TextUtils.isEmpty(ctrl_action)) {
                             String offset = recorder.getString(1750);
                             if ("1".equals(offset)) {
                                 ctrl_action = "开仓";

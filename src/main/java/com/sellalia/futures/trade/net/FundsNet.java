@@ -56,11 +56,11 @@ public class FundsNet {
      */
     public int queryFunds(BaseRequest request) {
         try {
-            Logger.log(TAG, "请求资金信息--->[180,51]");
+            Logger.debug(TAG, "请求资金信息--->[180,51]");
             RecordTable table = new RecordTable();
             table.putString(3, request.branchNo);
             table.putString(1, request.accountNo);
-            return app.mTradeqhNet.send(180, 51, table);
+            return app.mTradeqhNet.sendRequest(180, 51, table);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -94,7 +94,7 @@ public class FundsNet {
      * defaults.
      */
     public int placeOrder(OrderRequest request) {
-        Logger.log(TAG, "请求委托下单--->[180,30]");
+        Logger.debug(TAG, "请求委托下单--->[180,30]");
         RecordTable table = new RecordTable();
         table.putString(3, request.branchNo);
         table.putString(22, request.accountNo);
@@ -113,7 +113,7 @@ public class FundsNet {
         table.putInt(36, request.minVolume);
         table.putInt(38, request.triggerPrice);
         table.putInt(39, request.stopPrice);
-        return app.mTradeqhNet.send(180, 30, table);
+        return app.mTradeqhNet.sendRequest(180, 30, table);
     }
 
     /**
@@ -124,7 +124,7 @@ public class FundsNet {
             RecordTable table = (RecordTable) data;
             table.seekFirst();
             String orderNo = table.getString(70).trim();
-            Logger.log(TAG, "[180,30]--->" + orderNo);
+            Logger.debug(TAG, "[180,30]--->" + orderNo);
             return orderNo;
         }
         return "";
