@@ -166,11 +166,11 @@ public class TrendLayout extends FrameLayout {
 
         // The values are read from trendView.selectedPoint rather than the copy passed to the
         // listener; both come from the same getCurrentKLine call.
-        PriceData dt = new PriceData(trendView.selectedPoint.time, Color.WHITE);
+        PriceData dt = new PriceData(trendView.selectedPoint.timeText, Color.WHITE);
         PriceData now = QuoteUtils.buildPriceItem(context, trendView.selectedPoint.price, baseValue, priceDecimals, priceDecimals);
         // Average price arrives with 4 decimal places, whatever the instrument's own price
         // decimals are.
-        PriceData avg = QuoteUtils.buildPriceItem(context, trendView.selectedPoint.avgPrice, baseValue, 4, priceDecimals);
+        PriceData avg = QuoteUtils.buildPriceItem(context, trendView.selectedPoint.averagePrice, baseValue, 4, priceDecimals);
         PriceData vol = new PriceData(NumberFormatUtils.formatWithUnit(trendView.selectedPoint.volume, 1), Color.YELLOW);
 
         PriceData swing = QuoteUtils.buildPercentItem(context, trendView.selectedPoint.price, baseValue);

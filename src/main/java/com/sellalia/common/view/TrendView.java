@@ -192,7 +192,7 @@ public class TrendView extends TrendGridChart {
         final TrendInfo data = new TrendInfo();
         data.price = stock.lastPrice;// 最新价格
 
-        data.avgPrice = stock.avgPrice; //均价
+        data.averagePrice = stock.avgPrice; //均价
         data.totalVolume = stock.totalVolume;
         data.position = stock.position;
 
@@ -205,10 +205,10 @@ public class TrendView extends TrendGridChart {
             // With no history yet, the first push at or after 09:30 starts the series with the
             // fixed time "09:30".
             if (size == 0 && stock.quoteTime >= 93000) {
-                data.time = "09:30";
+                data.timeText = "09:30";
                 trendData.items.add(data);
             } else if (size > 0 && ((stock.quoteTime > 93000 && stock.quoteTime < 113000) || (stock.quoteTime >= 130000 && stock.quoteTime <= 150000))) {
-                String lastPrice = trendData.items.get(size - 1).time;
+                String lastPrice = trendData.items.get(size - 1).timeText;
                 Logger.debug("TrendView", "size：" + size + "历史走势最后一点的时间:" + lastPrice);
                 if (TextUtils.isEmpty(lastPrice) || !lastPrice.contains(":")) return;
 
@@ -230,12 +230,12 @@ public class TrendView extends TrendGridChart {
                     // one.
                     if (stock.quoteTime - time < 60) {
                         Logger.debug("TrendView", "替换最后一点走势");
-                        data.time = DateUtils.formatTimeWithColons(stock.quoteTime).substring(0,5);
+                        data.timeText = DateUtils.formatTimeWithColons(stock.quoteTime).substring(0,5);
                         trendData.items.remove(size - 1); //替换最后一个
                         trendData.items.add(data);
                     } else {
                         Logger.debug("TrendView", "新增一点走势");
-                        data.time = DateUtils.formatTimeWithColons(stock.quoteTime).substring(0,5);
+                        data.timeText = DateUtils.formatTimeWithColons(stock.quoteTime).substring(0,5);
                         trendData.items.add(data); //新增一个
                     }
 
@@ -277,7 +277,7 @@ public class TrendView extends TrendGridChart {
             float y = priceTop + priceHeight / (topPrice - depthPrice) * (topPrice - item.price);
             // Converts a 4-decimal average into the price's own decimals. For example, with 2
             // decimals, 123400 / 10^2 gives 1234.
-            float y2 = (float) (priceTop + priceHeight / (topPrice - depthPrice) * (topPrice - (item.avgPrice / Math.pow(10, 4 - priceDecimals))));
+            float y2 = (float) (priceTop + priceHeight / (topPrice - depthPrice) * (topPrice - (item.averagePrice / Math.pow(10, 4 - priceDecimals))));
 
             if (index == 0) {
                 path1.moveTo(x, y);
@@ -388,8 +388,8 @@ public class TrendView extends TrendGridChart {
             int max = Math.max(0, stock.high);
             int min = stock.low;
             for (TrendInfo item : trendData.items) {
-                max = (int) Math.max(max, item.avgPrice * Math.pow(10, stock.decimals) / 10000);
-                min = (int) Math.min(min, item.avgPrice * Math.pow(10, stock.decimals) / 10000);
+                max = (int) Math.max(max, item.averagePrice * Math.pow(10, stock.decimals) / 10000);
+                min = (int) Math.min(min, item.averagePrice * Math.pow(10, stock.decimals) / 10000);
             }
 
             int y = (stock.market == 1 || stock.market == 2 ||
