@@ -27,8 +27,8 @@ import java.util.List;
 
 /**
  * Intraday chart: a price line and average line across seven price rows, with volume bars and an
- * open-interest line beneath. Points are spaced chartWidth / 60 apart, and a long press followed
- * by a drag shows a crosshair.
+ * open-interest line beneath. The 241 minutes of the session are spaced chartWidth / 240 apart, and
+ * a long press followed by a drag shows a crosshair.
  */
 public class TrendView extends TrendGridChart {
 
@@ -271,9 +271,9 @@ public class TrendView extends TrendGridChart {
         Path path2 = new Path();
 
         for (TrendInfo item : trendData.items) {
-            // Points are spaced chartWidth / 60 apart, while getCurrentKLine maps x over 241
-            // minutes; the two scales differ, so a change to one will not update the other.
-            float x = leftPadding + (chartWidth / 60.0F) * index;
+            // One point a minute, chartWidth / 240 apart, the same scale getCurrentKLine maps x
+            // back with.
+            float x = leftPadding + (chartWidth / 240.0F) * index;
             float y = priceTop + priceHeight / (topPrice - depthPrice) * (topPrice - item.price);
             // Converts a 4-decimal average into the price's own decimals. For example, with 2
             // decimals, 123400 / 10^2 gives 1234.
@@ -291,7 +291,7 @@ public class TrendView extends TrendGridChart {
             index++;
         }
         // Saved for touch clamping, so touches can only select points that have been drawn.
-        lastPointX = leftPadding + (chartWidth / 60.0F) * (index - 1);
+        lastPointX = leftPadding + (chartWidth / 240.0F) * (index - 1);
 
         Paint paint = new Paint();
         paint.setPathEffect(new CornerPathEffect(2));// 绘制圆角路径
@@ -338,7 +338,7 @@ public class TrendView extends TrendGridChart {
         // 持仓
         Path path = new Path();
         for (TrendInfo item : trendData.items) {
-            float ltX = leftPadding + (chartWidth / 60.0F) * index + 2;
+            float ltX = leftPadding + (chartWidth / 240.0F) * index + 2;
             // Bars are scaled against the largest volume, so the tallest bar reaches volumeTop. If
             // every volume is 0, this divides by zero.
             float ltY = volumeTop + volumeHeight / (topVolume - 0) * (topVolume - item.volume);
@@ -513,7 +513,7 @@ public class TrendView extends TrendGridChart {
         paint.setColor(resources.getColor(R.color.ql_price_up));
         float topPrice = (float) (Float.parseFloat(priceLabels.get(0)) * Math.pow(10, priceDecimals));
         float depthPrice = (float) (Float.parseFloat(priceLabels.get(6)) * Math.pow(10, priceDecimals));
-        float x = leftPadding + (chartWidth / 60.0F) * selectedIndex;
+        float x = leftPadding + (chartWidth / 240.0F) * selectedIndex;
         // The dot is placed at the selected index's own x rather than at touchX, so it sits on the
         // data point itself.
         float y = priceTop + priceHeight / (topPrice - depthPrice) * (topPrice - selectedPoint.price);
