@@ -192,7 +192,7 @@ public class TrendView extends TrendGridChart {
         final TrendInfo data = new TrendInfo();
         data.price = stock.lastPrice;// 最新价格
 
-        data.averagePrice = stock.avgPrice; //均价
+        data.averagePrice = stock.averagePrice; //均价
         data.totalVolume = stock.totalVolume;
         data.position = stock.position;
 
