@@ -268,28 +268,28 @@ public class KLineView extends KLineBgView {
         // cache and for the drawn list, so aggregating `klines` never alters originKlines.
         ListResult mKLinesResult = new Gson().fromJson(json, ListResult.class);
         if (mKLinesResult != null) {
-            if (mKLinesResult.c.size() != 0) {
-                originKlines = new Gson().fromJson(json, ListResult.class).c;//用来缓存的k线数据
+            if (mKLinesResult.items.size() != 0) {
+                originKlines = new Gson().fromJson(json, ListResult.class).items;//用来缓存的k线数据
 
                 ListResult result1 = new ListResult();
-                result1.c = originKlines;
+                result1.items = originKlines;
 
                 // The raw bars are persisted under "k_linedata". mergeHistoryData rewrites the
                 // same key after each merge.
                 SpUtils.getInstance(getContext()).putString("k_linedata", new Gson().toJson(result1));
-                klines = new Gson().fromJson(json, ListResult.class).c;
+                klines = new Gson().fromJson(json, ListResult.class).items;
                 //为了从右边开始显示
                 lastIndex = klines.size() - 1;
 
-                // `b` values 5, 6 and 7 replace the raw bars with weekly, monthly or yearly
+                // `endIndex` values 5, 6 and 7 replace the raw bars with weekly, monthly or yearly
                 // aggregates. Any other value draws the bars as delivered.
                 klineSetting = getKlineSetingInfor();
-                if (klineSetting.b == 5) {
-                    klines = parseKLines(toWeeklyKLines(klines)).c;
-                } else if (klineSetting.b == 6) {
-                    klines = parseKLines(toMonthlyKLines(klines)).c;
-                } else if (klineSetting.b == 7) {
-                    klines = parseKLines(toYearlyKLines(klines)).c;
+                if (klineSetting.endIndex == 5) {
+                    klines = parseKLines(toWeeklyKLines(klines)).items;
+                } else if (klineSetting.endIndex == 6) {
+                    klines = parseKLines(toMonthlyKLines(klines)).items;
+                } else if (klineSetting.endIndex == 7) {
+                    klines = parseKLines(toYearlyKLines(klines)).items;
                 }
 
                 updateVisibleData();
@@ -328,9 +328,9 @@ public class KLineView extends KLineBgView {
         List<KLineData> kLinesList = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
             List<KLineData> itemGroup = items.get(i);
-            // A merged bar takes `b` from the first bar of its group, and `e`, `a` and `j` from
-            // the last. `c` is the group maximum and `d` the group minimum. `f`, `g` and `h` are
-            // summed as longs, and `i` is the value from the last bar.
+            // A merged bar takes `openPrice` from the first bar of its group, and `closePrice`, `date` and `time` from
+            // the last. `highPrice` is the group maximum and `lowPrice` the group minimum. `amount`, `volume` and `openInterest` are
+            // summed as longs, and `totalVolume` is the value from the last bar.
             int mOpenItem = itemGroup.get(0).openPrice;
             int mCloseItem = itemGroup.get(itemGroup.size() - 1).closePrice;
 
@@ -347,8 +347,8 @@ public class KLineView extends KLineBgView {
             for (KLineData kline : itemGroup) {
                 cMaxPrice = Math.max(cMaxPrice, kline.highPrice);
                 cMinPrice = Math.min(cMinPrice, kline.lowPrice);
-                lfSumTradeCount += kline.volume;
-                lTotalAmount += kline.amount;
+                lfSumTradeCount += kline.amount;
+                lTotalAmount += kline.volume;
                 mRiseAndFall = kline.totalVolume;
                 lHoldCount += kline.openInterest;
             }
@@ -358,16 +358,16 @@ public class KLineView extends KLineBgView {
             template.highPrice = cMaxPrice;
             template.lowPrice = cMinPrice;
             template.date = cDate;
-            template.volume = lfSumTradeCount;
-            template.amount = lTotalAmount;
+            template.amount = lfSumTradeCount;
+            template.volume = lTotalAmount;
             template.totalVolume = mRiseAndFall;
             template.time = cJ;
             template.openInterest = lHoldCount;
             kLinesList.add(template);
         }
 
-        // Each merged bar's `k` is the previous merged bar's `e`. The first bar has no predecessor
-        // and uses its own `e`.
+        // Each merged bar's `preClose` is the previous merged bar's `closePrice`. The first bar has no predecessor
+        // and uses its own `closePrice`.
         for (int i = 0; i < kLinesList.size(); i++) {
             if (i >= 1) {
                 kLinesList.get(i).preClose = kLinesList.get(i - 1).closePrice;
@@ -427,8 +427,8 @@ public class KLineView extends KLineBgView {
             for (KLineData kline : itemGroup) {
                 cMaxPrice = Math.max(cMaxPrice, kline.highPrice);
                 cMinPrice = Math.min(cMinPrice, kline.lowPrice);
-                lfSumTradeCount += kline.volume;
-                lTotalAmount += kline.amount;
+                lfSumTradeCount += kline.amount;
+                lTotalAmount += kline.volume;
                 mRiseAndFall = kline.totalVolume;
                 lHoldCount += kline.openInterest;
             }
@@ -438,8 +438,8 @@ public class KLineView extends KLineBgView {
             template.highPrice = cMaxPrice;
             template.lowPrice = cMinPrice;
             template.date = cDate;
-            template.volume = lfSumTradeCount;
-            template.amount = lTotalAmount;
+            template.amount = lfSumTradeCount;
+            template.volume = lTotalAmount;
             template.totalVolume = mRiseAndFall;
             template.time = cJ;
             template.openInterest = lHoldCount;
@@ -506,8 +506,8 @@ public class KLineView extends KLineBgView {
             for (KLineData kline : itemGroup) {
                 cMaxPrice = Math.max(cMaxPrice, kline.highPrice);
                 cMinPrice = Math.min(cMinPrice, kline.lowPrice);
-                lfSumTradeCount += kline.volume;
-                lTotalAmount += kline.amount;
+                lfSumTradeCount += kline.amount;
+                lTotalAmount += kline.volume;
                 mRiseAndFall = kline.totalVolume;
                 lHoldCount += kline.openInterest;
             }
@@ -517,8 +517,8 @@ public class KLineView extends KLineBgView {
             template.highPrice = cMaxPrice;
             template.lowPrice = cMinPrice;
             template.date = cDate;
-            template.volume = lfSumTradeCount;
-            template.amount = lTotalAmount;
+            template.amount = lfSumTradeCount;
+            template.volume = lTotalAmount;
             template.totalVolume = mRiseAndFall;
             template.time = cJ;
             template.openInterest = lHoldCount;
@@ -542,7 +542,7 @@ public class KLineView extends KLineBgView {
      * produces fresh KLineData objects, which is how lists are copied throughout this class.
      */
     public String wrapKLines(List<KLineData> klines) {
-        klineData.c = klines;
+        klineData.items = klines;
         return new Gson().toJson(klineData);
     }
 
@@ -600,17 +600,17 @@ public class KLineView extends KLineBgView {
         Logger.debug(TAG, "一屏展示的K线数：" + visibleCount);
         if (list.size() == 0) return;
 
-        // The window's price range is the highest `c` and lowest `d`. It is seeded from the first
+        // The window's price range is the highest `highPrice` and lowest `lowPrice`. It is seeded from the first
         // visible bar, so it never includes values from outside the window.
         maxPrice = list.get(0).highPrice;
         minPrice = list.get(0).lowPrice;
-        maxVolume = list.get(0).amount;
+        maxVolume = list.get(0).volume;
 
         for (KLineData kLines : list) {
             maxPrice = Math.max(maxPrice, kLines.highPrice);
             minPrice = Math.min(minPrice, kLines.lowPrice);
-            maxVolume = Math.max(maxVolume, kLines.amount);
-            minVolume = Math.min(minVolume, kLines.amount);
+            maxVolume = Math.max(maxVolume, kLines.volume);
+            minVolume = Math.min(minVolume, kLines.volume);
         }
         visibleKlines = list;
 
@@ -671,32 +671,32 @@ public class KLineView extends KLineBgView {
     private List<String> getOpenItemList() {
         klineSetting = getKlineSetingInfor();
         List<String> openItemList = new ArrayList<>();
-        // Setting `a` selects which list of periods applies. An unlisted value leaves the list
+        // Setting `startIndex` selects which list of periods applies. An unlisted value leaves the list
         // empty, so no moving averages are drawn.
-        switch (klineSetting.a) {
+        switch (klineSetting.startIndex) {
             case 1:
-                openItemList = klineSetting.g;
+                openItemList = klineSetting.slowPeriods;
                 break;
             case 2:
-                openItemList = klineSetting.h;
+                openItemList = klineSetting.signalPeriods;
                 break;
             case 3:
-                openItemList = klineSetting.i;
+                openItemList = klineSetting.volumePeriods;
                 break;
             case 4:
-                openItemList = klineSetting.c;
+                openItemList = klineSetting.shortPeriods;
                 break;
             case 5:
-                openItemList = klineSetting.f;
+                openItemList = klineSetting.fastPeriods;
                 break;
             case 6:
-                openItemList = klineSetting.d;
+                openItemList = klineSetting.midPeriods;
                 break;
             case 7:
-                openItemList = klineSetting.e;
+                openItemList = klineSetting.longPeriods;
                 break;
             case 12:
-                openItemList = klineSetting.j;
+                openItemList = klineSetting.extraPeriods;
                 break;
         }
         return openItemList;
@@ -722,16 +722,16 @@ public class KLineView extends KLineBgView {
                 }
 
                 minValue = 0;
-                maxValue = visibleKlines.get(0).amount;
+                maxValue = visibleKlines.get(0).volume;
                 for (KLineData kLines : visibleKlines) {
-                    maxValue = Math.max(maxValue, kLines.amount);
-                    minValue = Math.min(minValue, kLines.amount);
+                    maxValue = Math.max(maxValue, kLines.volume);
+                    minValue = Math.min(minValue, kLines.volume);
                 }
                 infoItems.clear();
                 int color = SkinManager.getInstance().getColor(R.color.ql_text_main);
                 // With the crosshair off, the value shown is for the last visible bar. With it on,
                 // crossIndex is 1-based, hence the `- 1`.
-                InfoItem infoItem = new InfoItem(color, "成交量", NumberFormatUtils.formatWithUnit(klines.get(!crosshairOn ? lastIndex : crossIndex - 1).amount, 1));
+                InfoItem infoItem = new InfoItem(color, "成交量", NumberFormatUtils.formatWithUnit(klines.get(!crosshairOn ? lastIndex : crossIndex - 1).volume, 1));
                 infoItems.add(infoItem);
                 infoLabels.clear();
                 // The single axis label is the midpoint of the range, for example 0 and 5000 give
@@ -741,7 +741,7 @@ public class KLineView extends KLineBgView {
             case 1:
                 int long_ = Math.max(12, 26);
 
-                // MACD runs over every bar, not only the visible ones. The scaled EMAs of `e` with
+                // MACD runs over every bar, not only the visible ones. The scaled EMAs of `closePrice` with
                 // periods 12 and 26 are smoothed in place, their difference is the D line, and a
                 // 9-period EMA of D is the M line.
                 float[] ema_short = new float[totalCount];
@@ -798,7 +798,7 @@ public class KLineView extends KLineBgView {
                 long[] ups = new long[totalCount];
                 long[] downs = new long[totalCount];
                 long[][] lc = new long[2][totalCount];
-                // Every change from the previous `e` is scaled by 10000. `ups` keeps only rises,
+                // Every change from the previous `closePrice` is scaled by 10000. `ups` keeps only rises,
                 // while `downs` keeps the absolute value of every change. RSI is therefore the
                 // average rise over the average total movement.
                 int rsta = klines.get(0).closePrice;
@@ -970,7 +970,7 @@ public class KLineView extends KLineBgView {
             // same formula, so the vertical line meets the MA points.
             float mdownX = crossOffset * (candleGap + candleWidth) - candleWidth / 2 + leftPadding;
             kline = getCurrentKLine();
-            // The first bar of the data is flagged through `l` before it is handed to the
+            // The first bar of the data is flagged through `useOpenAsBase` before it is handed to the
             // listener.
             if (crossIndex <= 1) {
                 kline.useOpenAsBase = true;
@@ -1133,7 +1133,7 @@ public class KLineView extends KLineBgView {
 
             topX = (leftPadding + candleWidth * index + candleGap * (index + 1));
             bottomX = (leftPadding + candleWidth * (index + 1) + candleGap * (index + 1));
-            // When `b` and `e` are equal, or a falling body is under about 1/100 of the window
+            // When `openPrice` and `closePrice` are equal, or a falling body is under about 1/100 of the window
             // range, it is drawn as a single line so it stays visible.
             if (ks.openPrice != ks.closePrice && diff / (ks.openPrice - ks.closePrice) <= 100) {
                 canvas.drawRect(topX, topY, bottomX, bottomY, paint);
@@ -1148,19 +1148,19 @@ public class KLineView extends KLineBgView {
 
             canvas.drawLine(topX, topY, bottomX - candleWidth / 2, bottomY, paint);
             // 标注可视区域的最高价和最低价
-            if (klineSetting.k.equals("1")) {
+            if (klineSetting.mode.equals("1")) {
                 if (maxIndex == index) {
                     if (index >= visibleKlines.size() / 2 && visibleKlines.size() >= 10) {
-                        drawPriceMark(canvas, topX, topY, topX - 40, topY + 10, NumberUtils.formatPrice(visibleKlines.get(maxIndex).highPrice, priceScale, priceScale), 2);
+                        drawPriceMark(canvas, topX, topY, topX - 40, topY + 10, NumberUtils.formatValue(visibleKlines.get(maxIndex).highPrice, priceScale, priceScale), 2);
                     } else {
-                        drawPriceMark(canvas, topX, topY, topX + 40, topY + 10, NumberUtils.formatPrice(visibleKlines.get(maxIndex).highPrice, priceScale, priceScale), 1);
+                        drawPriceMark(canvas, topX, topY, topX + 40, topY + 10, NumberUtils.formatValue(visibleKlines.get(maxIndex).highPrice, priceScale, priceScale), 1);
                     }
                 }
                 if (minIndex == index) {
                     if (index >= visibleKlines.size() / 2 && visibleKlines.size() >= 10) {
-                        drawPriceMark(canvas, bottomX - candleWidth / 2, bottomY, bottomX - candleWidth / 2 - 40, bottomY - 10, NumberUtils.formatPrice(visibleKlines.get(minIndex).lowPrice, priceScale, priceScale), 4);
+                        drawPriceMark(canvas, bottomX - candleWidth / 2, bottomY, bottomX - candleWidth / 2 - 40, bottomY - 10, NumberUtils.formatValue(visibleKlines.get(minIndex).lowPrice, priceScale, priceScale), 4);
                     } else {
-                        drawPriceMark(canvas, bottomX - candleWidth / 2, bottomY, bottomX - candleWidth / 2 + 40, bottomY - 10, NumberUtils.formatPrice(visibleKlines.get(minIndex).lowPrice, priceScale, priceScale), 3);
+                        drawPriceMark(canvas, bottomX - candleWidth / 2, bottomY, bottomX - candleWidth / 2 + 40, bottomY - 10, NumberUtils.formatValue(visibleKlines.get(minIndex).lowPrice, priceScale, priceScale), 3);
                     }
                 }
             }
@@ -1464,7 +1464,7 @@ public class KLineView extends KLineBgView {
                         paint.setColor(resources.getColor(R.color.ql_price_down));
                     }
 
-                    topY = (float) (secondChartTop + (maxValue - ks.amount) * stepValue);
+                    topY = (float) (secondChartTop + (maxValue - ks.volume) * stepValue);
                     bottomY = (float) (secondChartBottom);
 
                     canvas.drawRect(leftPadding + candleWidth * index + candleGap * (index + 1), topY, leftPadding + candleWidth * (index + 1) + candleGap * (index + 1), bottomY, paint);
@@ -1707,23 +1707,23 @@ public class KLineView extends KLineBgView {
             return;
         }
         TradeSettings settings = new TradeSettings();
-        settings.account = curStockInfo.b;
-        settings.type = curStockInfo.c;
+        settings.account = curStockInfo.name;
+        settings.type = curStockInfo.market;
         klineSetting = getKlineSetingInfor();
 
         // Setting 12 sends no request. Settings 2 and 3 use flag 1 with durations of 600 and 900.
         // Every other setting passes itself as the flag with duration 900.
-        if (klineSetting.a == 12) {
+        if (klineSetting.startIndex == 12) {
             return;
-        } else if (klineSetting.a == 2 || klineSetting.a == 3) {
-            if (klineSetting.a == 2) {
+        } else if (klineSetting.startIndex == 2 || klineSetting.startIndex == 3) {
+            if (klineSetting.startIndex == 2) {
                 settings.maxDuration = 600;
-            } else if (klineSetting.a == 3) {
+            } else if (klineSetting.startIndex == 3) {
                 settings.maxDuration = 900;
             }
             settings.flag2 = 1;
         } else {
-            settings.flag2 = (byte) (klineSetting.a);
+            settings.flag2 = (byte) (klineSetting.startIndex);
             settings.maxDuration = 900;
         }
 
@@ -1887,25 +1887,25 @@ public class KLineView extends KLineBgView {
             case 100:
                 if (msg.arg1 == 32 && msg.obj instanceof ListResult) {
                     ListResult listResult = (ListResult) msg.obj;
-                    // Only lists whose `d` equals 99 are accepted. Anything else returns early and
+                    // Only lists whose `size` equals 99 are accepted. Anything else returns early and
                     // leaves isRequesting unchanged.
-                    if (listResult.d != 99) {
+                    if (listResult.size != 99) {
                         return;
                     }
-                    if (listResult == null || listResult.c == null || listResult.c.size() == 0) {
+                    if (listResult == null || listResult.items == null || listResult.items.size() == 0) {
                         isRequesting = false;
                         return;
                     }
                     //用来和以前的缓存数据进行重复性判断
                     String json = new Gson().toJson(listResult);
-                    // If any fetched `a` equals any cached raw `a`, the whole batch is dropped and
+                    // If any fetched `date` equals any cached raw `date`, the whole batch is dropped and
                     // isRequesting is cleared. This keeps an already merged range from being
                     // prepended twice.
                     for (int j = 0; j < originKlines.size(); j++) {
-                        for (int n = 0; n < listResult.c.size(); n++) {
+                        for (int n = 0; n < listResult.items.size(); n++) {
 
-                            if (listResult.c.get(n) != null) {
-                                if (listResult.c.get(n).a == originKlines.get(j).date) {
+                            if (listResult.items.get(n) != null) {
+                                if (listResult.items.get(n).date == originKlines.get(j).date) {
                                     isRequesting = false;
                                     return;
                                 }
@@ -1941,18 +1941,18 @@ public class KLineView extends KLineBgView {
     public void mergeHistoryData(String json) {
 
         // The current first drawn bar is read before anything is merged. For the minute-type
-        // settings its `a` is the anchor searched for in the cached raw bars.
+        // settings its `date` is the anchor searched for in the cached raw bars.
         KLineData data1 = klines.get(0);
         List<KLineData> data2 = new ArrayList<>();
-        data2.addAll(new Gson().fromJson(json, ListResult.class).c);
+        data2.addAll(new Gson().fromJson(json, ListResult.class).items);
 
         klineSetting = getKlineSetingInfor();
         //将原有的分钟数据拼接起来, 找不到相同时间时只拼接第一根
-        if (klineSetting.a == 2 ||
-                klineSetting.a == 3 ||
-                klineSetting.a == 12) {
+        if (klineSetting.startIndex == 2 ||
+                klineSetting.startIndex == 3 ||
+                klineSetting.startIndex == 12) {
             // For settings 2, 3 and 12, the fetched bars get the cached raw bars up to and
-            // including the one whose `a` equals the first drawn bar. If no cached bar matches,
+            // including the one whose `date` equals the first drawn bar. If no cached bar matches,
             // matchIndex stays 0 and only the first cached bar is appended.
             int matchIndex = 0;
             for (int i = 0; i < originKlines.size(); i++) {
@@ -1968,47 +1968,47 @@ public class KLineView extends KLineBgView {
             }
         }
 
-        List<KLineData> result = parseKLines(wrapKLines(data2)).c;
-        if (klineSetting.b == 5 ||
-                klineSetting.b == 6 ||
-                klineSetting.b == 7) {
+        List<KLineData> result = parseKLines(wrapKLines(data2)).items;
+        if (klineSetting.endIndex == 5 ||
+                klineSetting.endIndex == 6 ||
+                klineSetting.endIndex == 7) {
             // The JSON round trip gives independent copies of the drawn bars. The first of them is
             // dropped, because the merged history is expected to produce a replacement for that
             // leading period.
-            List<KLineData> result1 = parseKLines(wrapKLines(klines)).c;
+            List<KLineData> result1 = parseKLines(wrapKLines(klines)).items;
             result1.remove(0);
-            if (klineSetting.b == 5) {
+            if (klineSetting.endIndex == 5) {
                 // The fetched bars are aggregated, the remaining old aggregated bars are appended,
                 // and the whole list is aggregated again. Adjacent groups that share a week or
                 // month then collapse into one bar. Setting 7 has no branch here, so for it
                 // `klines` is left as it was.
-                List<KLineData> result2 = parseKLines(toWeeklyKLines(result)).c;
+                List<KLineData> result2 = parseKLines(toWeeklyKLines(result)).items;
                 result2.addAll(result1);
 
-                klines = parseKLines(toWeeklyKLines(result2)).c;
-            } else if (klineSetting.b == 6) {
-                List<KLineData> result2 = parseKLines(toMonthlyKLines(result)).c;
+                klines = parseKLines(toWeeklyKLines(result2)).items;
+            } else if (klineSetting.endIndex == 6) {
+                List<KLineData> result2 = parseKLines(toMonthlyKLines(result)).items;
                 result2.addAll(result1);
 
-                klines = parseKLines(toMonthlyKLines(result2)).c;
+                klines = parseKLines(toMonthlyKLines(result2)).items;
 
             }
         } else {
             // In every other case the fetched bars go in front of the current bars. The round trip
             // detaches the result from both source lists.
             result.addAll(klines);
-            klines = parseKLines(wrapKLines(result)).c;
+            klines = parseKLines(wrapKLines(result)).items;
         }
         //更新原有分钟数据
         ListResult originFens = new Gson().fromJson(json, ListResult.class);
         // The raw cache becomes fetched bars followed by the old cache, so originKlines stays
         // oldest-first. That order lets the next request again start from `originKlines.get(0)`.
-        originFens.c.addAll(originKlines);
-        originKlines = parseKLines(new Gson().toJson(originFens)).c;
+        originFens.items.addAll(originKlines);
+        originKlines = parseKLines(new Gson().toJson(originFens)).items;
 
         //将合并数据重新保存在sp中
         ListResult result1 = new ListResult();
-        result1.c = originKlines;
+        result1.items = originKlines;
         SpUtils.getInstance(getContext()).putString("k_linedata", new Gson().toJson(result1));
         // This runs on a worker thread. Message 111 sends the redraw and the reset of isRequesting
         // back through the handler's thread.
