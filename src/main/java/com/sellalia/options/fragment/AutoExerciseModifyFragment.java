@@ -75,11 +75,11 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
             String columnField = QuoteUtils.getField(column, 3, ',');
             int filedKey = QuoteUtils.getIntField(columnField, 1, ':');
             Logger.debug(logTag, "filedKey:" + filedKey);
-            // The first column is not added to headerLayout; it only sets the title text and which
+            // The first column is not added to groupLayout; it only sets the title text and which
             // field supplies the row name.
             if (i == 0) {
-                codeColumn = filedKey;
-                headerText.setText(columnName);
+                tagA = filedKey;
+                titleView.setText(columnName);
             } else {
                 TextView textView = new TextView(context);
                 // Each extra header cell is a quarter of the screen wide, so more than four
@@ -89,9 +89,9 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
                 textView.setText(columnName);
                 textView.setTextColor(getResources().getColor(R.color.text_gray));
                 textView.setTextSize(14);
-                headerLayout.addView(textView);
+                groupLayout.addView(textView);
 
-                fieldIndexes.add(filedKey);
+                columnIds.add(filedKey);
             }
         }
     }
@@ -123,7 +123,7 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
     }
 
     @Override
-    protected void onItemClick(int position) {
+    protected void onRowClick(int position) {
         super.onItemClick(position);
         // Clicking the already selected row does nothing, so applyConfig runs only when the
         // selection changes.
@@ -149,7 +149,7 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
      * 删除按钮点击事件
      */
     @Override
-    public void onBindItem(AdapterViewHolder adapterViewHolder, QueryRow queryRow) {
+    public void bindItem(AdapterViewHolder adapterViewHolder, QueryRow queryRow) {
         // The listener keeps the position at bind time; if the list is rebuilt before the click,
         // that index can refer to another row.
         adapterViewHolder.findView(R.id.iv_right).setOnClickListener(new DeleteClickListener(adapterViewHolder.getPosition()));
@@ -209,7 +209,7 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
 
         // The shared trade connection sends replies to whichever handler was set last, so the
         // handler is set again before each request.
-        app.mTradeqqNet.setHandler(netListener);
+        app.mTradeqqNet.setHandler(handler);
         app.mTradeqqNet.queryExerciseSettings(item);
     }
 
@@ -236,10 +236,10 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
             // from that row.
             table.getTailInt(i);
             QueryRow item = new QueryRow();
-            item.name = table.getString(codeColumn).trim();
+            item.name = table.getString(tagA).trim();
 
             item.values.clear();
-            for (Integer filed : fieldIndexes) {
+            for (Integer filed : columnIds) {
                 item.values.put(filed, table.getString(filed).trim());
             }
 
@@ -295,7 +295,7 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
         Logger.info(logTag, "资金账号:" + record.fundAccount
                 + " 股东账户:" + record.accountId + "  合约代码:" + record.holdingCode + " 市场:"
                 + record.market + " 设置方式:" + record.settingWay + " 合约类型:" + record.typeName);
-        app.mTradeqqNet.setHandler(netListener);
+        app.mTradeqqNet.setHandler(handler);
         app.mTradeqqNet.submitExerciseSetting(record);
     }
 

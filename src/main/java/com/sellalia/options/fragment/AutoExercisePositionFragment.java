@@ -78,7 +78,7 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
                                         // is calculated only when the row's exercise profit is
                                         // empty.
                                         String exercisePnlValue = TextUtils.isEmpty(item.exercisePnl) ? calcExercisePnl(item, prevPrice, (float) data.lastPrice, data.unit.shortValue()) : item.exercisePnl;
-                                        item.values.put(exercisePnlColumn, exercisePnlValue);
+                                        item.values.put(tagD, exercisePnlValue);
                                     }
                                 }
                             }
@@ -123,8 +123,8 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
             int filedKey = QuoteUtils.getIntField(columnField, 1, ':');
             Logger.debug(logTag, "filedKey:" + filedKey);
             if (i == 0) {
-                codeColumn = filedKey;
-                headerText.setText(columnName);
+                tagA = filedKey;
+                titleView.setText(columnName);
             } else {
                 TextView textView = new TextView(context);
                 textView.setLayoutParams(new LinearLayout.LayoutParams(screenWidth / 4, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -132,20 +132,20 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
                 textView.setText(columnName);
                 textView.setTextColor(getResources().getColor(R.color.text_gray));
                 textView.setTextSize(14);
-                headerLayout.addView(textView);
+                groupLayout.addView(textView);
                 // Special columns are found by their header text, so renaming these headers in the
                 // config stops those fields from being filled.
                 if (TextUtils.equals(columnName, "可用数量")) {
-                    availableColumn = filedKey;
+                    tagB = filedKey;
                 }
                 if (TextUtils.equals(columnName, "浮动盈亏")) {
-                    floatingPnlColumn = filedKey;
+                    tagC = filedKey;
                 }
                 if (TextUtils.equals(columnName, "行权盈亏")) {
-                    exercisePnlColumn = filedKey;
+                    tagD = filedKey;
                 }
 
-                fieldIndexes.add(filedKey);
+                columnIds.add(filedKey);
             }
         }
     }
@@ -188,16 +188,16 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
         for (int i = 0; i < rowCount; i++) {
             table.getTailInt(i);
             QueryRow item = new QueryRow();
-            item.name = table.getString(codeColumn).trim();
+            item.name = table.getString(tagA).trim();
 
             item.values.clear();
-            for (Integer filed : fieldIndexes) {
+            for (Integer filed : columnIds) {
                 item.values.put(filed, table.getString(filed).trim());
             }
 
-            item.availableQty = table.getString(availableColumn);
-            item.floatingPnl = table.getString(floatingPnlColumn);
-            item.exercisePnl = table.getString(exercisePnlColumn);
+            item.availableQty = table.getString(tagB);
+            item.floatingPnl = table.getString(tagC);
+            item.exercisePnl = table.getString(tagD);
 
             item.contractCode = table.getString(20);//合约代码
             item.priceText = table.getString(50);//参考价
@@ -271,7 +271,7 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
     }
 
     @Override
-    protected void onItemClick(int position) {
+    protected void onRowClick(int position) {
         super.onItemClick(position);
         if (selectedIndex == position) {
             return;
@@ -291,7 +291,7 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
     }
 
     @Override
-    public void onBindItem(AdapterViewHolder adapterViewHolder, QueryRow queryRow) {
+    public void bindItem(AdapterViewHolder adapterViewHolder, QueryRow queryRow) {
 
     }
 
@@ -300,7 +300,7 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
      */
     public void requestPositions() {
         Logger.debug(logTag, "[146,218] 个股持仓查询");
-        app.mTradeqqNet.setHandler(netListener);
+        app.mTradeqqNet.setHandler(handler);
 
         FlagItem2 item = new FlagItem2();
         item.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;

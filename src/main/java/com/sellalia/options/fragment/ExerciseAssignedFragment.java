@@ -55,7 +55,7 @@ public class ExerciseAssignedFragment extends BaseOrderQueryFragment {
             int filedKey = QuoteUtils.getIntField(tmp, 1, ':');
             Logger.debug(TAG, "filedKey:" + filedKey);
             // The first entry becomes the fixed left column. Only the remaining entries scroll and
-            // go into columnKeys.
+            // go into columnIds.
             if (i != 0) {
                 TextView tv = new TextView(context);
                 tv.setLayoutParams(new LinearLayout.LayoutParams(screenWidth / 5, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -63,11 +63,11 @@ public class ExerciseAssignedFragment extends BaseOrderQueryFragment {
                 tv.setText(name);
                 tv.setTextColor(getResources().getColor(R.color.text_gray));
                 tv.setTextSize(14);
-                headerLayout.addView(tv);
-                columnKeys.add(filedKey);
+                groupLayout.addView(tv);
+                columnIds.add(filedKey);
             } else {
                 firstFilterKey = filedKey;
-                firstHeaderView.setText(name);
+                nameView.setText(name);
             }
         }
     }
@@ -78,8 +78,8 @@ public class ExerciseAssignedFragment extends BaseOrderQueryFragment {
         Logger.debug(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
 
         // Any message hides the progress view, including error replies.
-        progressView.setVisibility(View.GONE);
-        contentView.setVisibility(View.VISIBLE);
+        bufferLayout.setVisibility(View.GONE);
+        listView.setVisibility(View.VISIBLE);
         switch (msg.what) {
             case 100:
                 // arg1 238 is the exercise/assignment query result.
@@ -113,22 +113,22 @@ public class ExerciseAssignedFragment extends BaseOrderQueryFragment {
     }
 
     @Override
-    public void fillRow(AdapterViewHolder holder, QueryRow row) {
+    public void bindItem(AdapterViewHolder holder, QueryRow row) {
         LinearLayout linearGroup = (LinearLayout) holder.findView(R.id.ll_group);
         linearGroup.removeAllViews();
 
         LinkageHScrollView scrollView = (LinkageHScrollView) holder.findView(R.id.lhsv);
         // Each row's scroller joins the linked set, so all rows scroll horizontally together with
         // the header.
-        addLinkageScrollView(scrollView);
+        addScrollView(scrollView);
 
-        for (int i = 0, len = columnKeys.size(); i < len; i++) {
+        for (int i = 0, len = columnIds.size(); i < len; i++) {
             TextView tv = new TextView(context);
             tv.setLayoutParams(new LinearLayout.LayoutParams(screenWidth / 5, ViewGroup.LayoutParams.WRAP_CONTENT));
             tv.setGravity(Gravity.CENTER);
             int textColor = context.getResources().getColor(R.color.ql_text_main);
 
-            int columnKey = columnKeys.get(i);
+            int columnKey = columnIds.get(i);
 
             tv.setTextColor(textColor);
 
@@ -162,7 +162,7 @@ public class ExerciseAssignedFragment extends BaseOrderQueryFragment {
 
             row.values.clear();
 
-            for (int columnKey : columnKeys) {
+            for (int columnKey : columnIds) {
                 String value = table.getString(columnKey);
                 row.values.put(columnKey, value.trim());
             }
@@ -170,7 +170,7 @@ public class ExerciseAssignedFragment extends BaseOrderQueryFragment {
             rows.add(row);
         }
 
-        resultAdapter.updateData(rows);
+        adapter.updateData(rows);
 
     }
 }

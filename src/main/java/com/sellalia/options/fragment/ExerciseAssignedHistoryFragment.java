@@ -44,26 +44,26 @@ public class ExerciseAssignedHistoryFragment extends BaseOrderQueryFragment{
             String config = iniConfig.readString("lsxqbzp", key, "");
             String name = QuoteUtils.getField(config, 1, ',');
             int filedKey = QuoteUtils.getIntField(config, 2, ',');
-            columnKeys.add(filedKey);
+            columnIds.add(filedKey);
             columnNames.put(filedKey, name);
         }
 
         // Headers follow config order. Duplicate keys appear twice here, but only once in
         // columnNames.
-        for(int filedKey : columnKeys) {
+        for(int filedKey : columnIds) {
             TextView tv = new TextView(context);
             tv.setLayoutParams(new LinearLayout.LayoutParams(screenWidth / 5, ViewGroup.LayoutParams.MATCH_PARENT));
             tv.setGravity(Gravity.CENTER);
             tv.setText(columnNames.get(filedKey));
             tv.setTextColor(getResources().getColor(R.color.text_gray));
             tv.setTextSize(14);
-            headerLayout.addView(tv);
+            groupLayout.addView(tv);
         }
 
-        radioGroup.setVisibility(View.VISIBLE);
-        radioGroup.setOnCheckedChangeListener(checkedListener);
+        groupRadio.setVisibility(View.VISIBLE);
+        groupRadio.setOnCheckedChangeListener(checkedListener);
         // Checking the first radio button fires the listener, which runs the initial query.
-        View view = radioGroup.getChildAt(0);
+        View view = groupRadio.getChildAt(0);
         if (view instanceof RadioButton) {
             ((RadioButton) view).setChecked(true);
         }
@@ -72,8 +72,8 @@ public class ExerciseAssignedHistoryFragment extends BaseOrderQueryFragment{
     private RadioGroup.OnCheckedChangeListener checkedListener=new RadioGroup.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
-            contentView.setVisibility(View.GONE);
-            progressView.setVisibility(View.VISIBLE);
+            listView.setVisibility(View.GONE);
+            bufferLayout.setVisibility(View.VISIBLE);
             String date2 = DateUtils.getTodayDate();
             // If the checked id matches none of rbtn_1 to rbtn_4, the start date stays empty and
             // the query is sent without a start date. Example: rbtn_2 sets the start to one month
@@ -97,8 +97,8 @@ public class ExerciseAssignedHistoryFragment extends BaseOrderQueryFragment{
     public void processMessage(Message msg) {
         super.processMessage(msg);
         Logger.debug(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
-        progressView.setVisibility(View.GONE);
-        contentView.setVisibility(View.VISIBLE);
+        bufferLayout.setVisibility(View.GONE);
+        listView.setVisibility(View.VISIBLE);
         switch (msg.what) {
             case 100:
                 // arg1 240 is the history result. what 102 clears the list, for example on a
@@ -111,8 +111,8 @@ public class ExerciseAssignedHistoryFragment extends BaseOrderQueryFragment{
                 break;
             case 102:
                 rows.clear();
-                if (resultAdapter != null) {
-                    resultAdapter.updateData(rows);
+                if (adapter != null) {
+                    adapter.updateData(rows);
                 }
                 break;
         }
@@ -138,21 +138,21 @@ public class ExerciseAssignedHistoryFragment extends BaseOrderQueryFragment{
     }
 
     @Override
-    public void fillRow(AdapterViewHolder holder, QueryRow row) {
+    public void bindItem(AdapterViewHolder holder, QueryRow row) {
         LinearLayout linearGroup = (LinearLayout) holder.findView(R.id.ll_group);
         linearGroup.removeAllViews();
 
         LinkageHScrollView scrollView = (LinkageHScrollView) holder.findView(R.id.lhsv);
-        addLinkageScrollView(scrollView);
+        addScrollView(scrollView);
 
 
-        for (int i = 0, len = columnKeys.size(); i < len; i++) {
+        for (int i = 0, len = columnIds.size(); i < len; i++) {
             TextView tv = new TextView(context);
             tv.setLayoutParams(new LinearLayout.LayoutParams(screenWidth / 5, ViewGroup.LayoutParams.WRAP_CONTENT));
             tv.setGravity(Gravity.CENTER);
             int textColor = context.getResources().getColor(R.color.ql_text_main);
 
-            int columnKey = columnKeys.get(i);
+            int columnKey = columnIds.get(i);
 
             tv.setTextColor(textColor);
 
@@ -184,8 +184,8 @@ public class ExerciseAssignedHistoryFragment extends BaseOrderQueryFragment{
             row.code = code;
             row.values.clear();
 
-            // Values are stored by the columnNames keys, which are sorted ascending. fillRow looks
-            // them up by key, so the display order still follows columnKeys. Unlike the
+            // Values are stored by the columnNames keys, which are sorted ascending. bindItem looks
+            // them up by key, so the display order still follows columnIds. Unlike the
             // current-day query, these values are not trimmed.
             for (int j = 0, k = columnNames.size(); j < k; j++) {
                 int filedKey = columnNames.keyAt(j);
@@ -195,6 +195,6 @@ public class ExerciseAssignedHistoryFragment extends BaseOrderQueryFragment{
             rows.add(row);
         }
 
-        resultAdapter.updateData(rows);
+        adapter.updateData(rows);
     }
 }

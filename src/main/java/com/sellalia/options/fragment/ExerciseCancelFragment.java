@@ -30,7 +30,7 @@ import java.util.ArrayList;
 public class ExerciseCancelFragment extends BaseOrderQueryFragment {
 
     /**
-     * Index into orderList of the last tapped row, or -1 when no row has been tapped yet.
+     * Index into rows of the last tapped row, or -1 when no row has been tapped yet.
      */
     private int selectedPosition = -1;
     private QueryRow selectedOrder;
@@ -66,10 +66,10 @@ public class ExerciseCancelFragment extends BaseOrderQueryFragment {
             int k = QuoteUtils.getIntField(QuoteUtils.getField(str, 3, ','), 1, ':');
             titleMap.put(k, title);
             // The first column becomes the fixed name column and its key is used to fill row.name;
-            // every later column is added as a scrollable header and as a key in columnKeys.
+            // every later column is added as a scrollable header and as a key in columnIds.
             if (i == 0) {
                 sortKey = k;
-                titleView.setText(title);
+                nameView.setText(title);
             } else {
                 TextView textView = new TextView(context);
                 // Each extra column is one fifth of the screen width, so a sixth column and beyond
@@ -80,8 +80,8 @@ public class ExerciseCancelFragment extends BaseOrderQueryFragment {
                 textView.setText(title);
                 textView.setTextColor(getResources().getColor(R.color.text_gray));
                 textView.setTextSize(14F);
-                headerContainer.addView(textView);
-                columnKeys.add(k);
+                groupLayout.addView(textView);
+                columnIds.add(k);
             }
         }
         loadOrders();
@@ -94,22 +94,22 @@ public class ExerciseCancelFragment extends BaseOrderQueryFragment {
         // again.
         layoutGroup.removeAllViews();
 
-        bindScrollView((LinkageHScrollView) holder.findView(R.id.lhsv));
+        addScrollView((LinkageHScrollView) holder.findView(R.id.lhsv));
 
-        // Cells are added in columnKeys order, so they line up with the headers built in initData.
-        for (int i = 0, n = columnKeys.size(); i < n; ++i) {
+        // Cells are added in columnIds order, so they line up with the headers built in initData.
+        for (int i = 0, n = columnIds.size(); i < n; ++i) {
             TextView textView = new TextView(context);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) (screenWidth / 5), LinearLayout.LayoutParams.WRAP_CONTENT);
             textView.setLayoutParams(params);
             textView.setGravity(Gravity.CENTER);
             int color = context.getResources().getColor(R.color.ql_text_main);
-            int key = columnKeys.get(i);
+            int key = columnIds.get(i);
             textView.setTextColor(color);
             textView.setText(item.columnValues.get(key));
             layoutGroup.addView(textView);
         }
 
-        // The position is captured when the row is bound; if orderList changes before the row is
+        // The position is captured when the row is bound; if rows changes before the row is
         // bound again, the listener points at whatever now sits at that index.
         holder.findView(R.id.tv_name).setOnClickListener(new RowClickListener(holder.getPosition()));
         layoutGroup.setOnClickListener(new RowClickListener(holder.getPosition()));
@@ -129,18 +129,18 @@ public class ExerciseCancelFragment extends BaseOrderQueryFragment {
 
         @Override
         public void onClick(View v) {
-            QueryRow row = (QueryRow) orderList.get(position);
+            QueryRow row = (QueryRow) rows.get(position);
             if (selectedPosition == position) {
                 row.selected = !row.selected;
             } else {
                 row.selected = true;
                 if (selectedPosition != -1) {
-                    QueryRow lastRow = (QueryRow) orderList.get(selectedPosition);
+                    QueryRow lastRow = (QueryRow) rows.get(selectedPosition);
                     lastRow.selected = false;
                 }
             }
             selectedPosition = position;
-            adapter.setData(orderList);
+            adapter.setData(rows);
         }
     }
 
@@ -196,8 +196,8 @@ public class ExerciseCancelFragment extends BaseOrderQueryFragment {
                 // This reply is the order list for this screen; the arg1 must equal the configured
                 // query type.
                 if (msg.arg1 == queryType && msg.obj instanceof RecordTable2) {
-                    loadingView.setVisibility(View.GONE);
-                    contentView.setVisibility(View.VISIBLE);
+                    bufferLayout.setVisibility(View.GONE);
+                    listView.setVisibility(View.VISIBLE);
                     parseOrderList((RecordTable2) msg.obj);
                 } else if (msg.arg1 == 214 && msg.obj instanceof RecordTable) {
                     RecordTable orderResult = (RecordTable) msg.obj;
@@ -225,7 +225,7 @@ public class ExerciseCancelFragment extends BaseOrderQueryFragment {
                 break;
             case 102:
             case 106:
-                loadingView.setVisibility(View.GONE);
+                bufferLayout.setVisibility(View.GONE);
                 break;
         }
     }
@@ -244,7 +244,7 @@ public class ExerciseCancelFragment extends BaseOrderQueryFragment {
         // A reply can arrive after the fragment is detached, and in that case it is dropped.
         if (getActivity() == null) return;
 
-        orderList.clear();
+        rows.clear();
         for (int i = 0, n = rt.size(); i < n; i++) {
             rt.getTailInt(i);
             QueryRow row = new QueryRow();
@@ -253,7 +253,7 @@ public class ExerciseCancelFragment extends BaseOrderQueryFragment {
 
             //得到其他key值对应vaule
             row.columnValues.clear();
-            for (int key : columnKeys) {
+            for (int key : columnIds) {
                 row.columnValues.put(key, rt.getString(key).trim());
             }
             row.orderTime = rt.getString(219);
@@ -281,10 +281,10 @@ public class ExerciseCancelFragment extends BaseOrderQueryFragment {
             //合约代码
             row.contractCode = rt.getString(736);
 
-            orderList.add(row);
+            rows.add(row);
         }
         // 数据更新完成后，必须调用该方法，否则列表将不会刷新；
-        adapter.setData(orderList);
+        adapter.setData(rows);
     }
 
     private void sendCancelOrder(QueryRow order) {

@@ -43,7 +43,7 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
      */
     private static BaseFragment parentFragment;//父Fragment
     /**
-     * -1 means no row is selected; onItemClick clears the previous row only when this is not -1.
+     * -1 means no row is selected; onRowClick clears the previous row only when this is not -1.
      */
     private int selectedIndex = -1;// 当前选中行号
     /**
@@ -81,13 +81,13 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
     }
 
     private void initColumns() {
-        tradeCfg = app.getTradeCfg();
+        iniConfig = app.getTradeCfg();
         // Column count for the "opt_行权持仓" section; a missing count of 0 builds no columns, leaving
-        // nameColumn and columnKeys untouched.
-        int cn = tradeCfg.readInt("opt_行权持仓", "cn", 0);
+        // tagA and columnIds untouched.
+        int cn = iniConfig.readInt("opt_行权持仓", "cn", 0);
         for (int i = 0; i < cn; i++) {
             String fieldKey = "c" + (i + 1);
-            String value = tradeCfg.readString("opt_行权持仓", fieldKey, "");
+            String value = iniConfig.readString("opt_行权持仓", fieldKey, "");
             // Each entry "cN" is comma separated: field 1 is the header text, and field 3 holds a
             // colon-separated pair whose first part is used as the record key for that column.
             String fieldName = QuoteUtils.getField(value, 1, ',');
@@ -97,9 +97,9 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
             Logger.info(TAG, "filedKey:" + fieldKeyInt);
 
             // The first configured column becomes the row name and title header, not a scrolling
-            // column, so columnKeys holds only columns 2..cn.
+            // column, so columnIds holds only columns 2..cn.
             if (i == 0) {
-                nameColumn = fieldKeyInt;
+                tagA = fieldKeyInt;
                 titleView.setText(fieldName);
             } else {
                 TextView textView = new TextView(context);
@@ -110,20 +110,20 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
                 textView.setText(fieldName);
                 textView.setTextColor(getResources().getColor(R.color.text_gray));
                 textView.setTextSize(14);
-                headerLayout.addView(textView);
+                groupLayout.addView(textView);
                 // Column roles are found by header text: any header containing "可用" marks the
                 // available column, while the two profit columns need an exact match. If no header
                 // matches, the field keeps its previous value.
                 if (fieldName.contains("可用")) {
-                    this.availableColumn = fieldKeyInt;
+                    this.tagB = fieldKeyInt;
                 }
                 if (TextUtils.equals(fieldName, "浮动盈亏")) {
-                    this.floatProfitColumn = fieldKeyInt;
+                    this.tagC = fieldKeyInt;
                 }
                 if (TextUtils.equals(fieldName, "行权盈亏")) {
-                    this.exerciseProfitColumn = fieldKeyInt;
+                    this.tagD = fieldKeyInt;
                 }
-                columnKeys.add(fieldKeyInt);
+                columnIds.add(fieldKeyInt);
             }
         }
     }
@@ -187,15 +187,15 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
             recordTable.getTailInt(i);
             QueryRow position = new QueryRow();
             position.columnValues.clear();
-            for (int key : columnKeys) {
+            for (int key : columnIds) {
                 position.columnValues.put(key, recordTable.getString(key).trim());
             }
             // Fields 31, 32, 20, 23, 24, 26, 5, 7, 53 and 50 are fixed record keys read regardless
             // of the configured columns.
             position.exerciseQuantityText = recordTable.getString(31);
             position.exercisedQuantity = recordTable.getString(32);
-            position.name = recordTable.getString(nameColumn).trim();
-            position.exerciseProfit = recordTable.getString(exerciseProfitColumn);
+            position.name = recordTable.getString(tagA).trim();
+            position.exerciseProfit = recordTable.getString(tagD);
             position.contractCode = recordTable.getString(20);
             position.exerciseTradeQuantity = recordTable.getString(23);
             position.orderNo = recordTable.getString(24);
@@ -339,10 +339,10 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
                                             } else {
                                                 exerciseProfit = position.exerciseProfit;
                                             }
-                                            // If no header was named "行权盈亏", exerciseProfitColumn
+                                            // If no header was named "行权盈亏", tagD
                                             // keeps its previous value and this writes under that
                                             // key.
-                                            position.columnValues.put(exerciseProfitColumn, exerciseProfit);
+                                            position.columnValues.put(tagD, exerciseProfit);
                                         }
                                     }
                                 }
@@ -358,7 +358,7 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
     };
 
     @Override
-    protected void onItemClick(int position) {
+    protected void onRowClick(int position) {
         super.onItemClick(position);
 
         // Tapping the already selected row does nothing.

@@ -48,18 +48,18 @@ public class HeBinExerciseCancelFragment extends BaseOrderQueryFragment {
     @Override
     public void initData() {
         super.initData();
-        tradeCfg = app.getTradeCfg();
+        iniConfig = app.getTradeCfg();
 
         columnNames = new SparseArray<>();
         // The count and func1 are read from the "opt_组合行权委托" section; with a missing func1, both
         // values parse from an empty string.
-        int cn = tradeCfg.readInt("opt_组合行权委托", "cn", 0);
-        String func1 = tradeCfg.readString("opt_组合行权委托", "func1", "");
+        int cn = iniConfig.readInt("opt_组合行权委托", "cn", 0);
+        String func1 = iniConfig.readString("opt_组合行权委托", "func1", "");
         queryType = QuoteUtils.getIntField(func1, 1, ',');
         queryFunc = QuoteUtils.getIntField(func1, 2, ',');
         for (int i = 0; i < cn; i++) {
             String fieldKey = "c" + (i + 1);
-            String value = tradeCfg.readString("opt_组合行权委托", fieldKey, "");
+            String value = iniConfig.readString("opt_组合行权委托", fieldKey, "");
             String filedName = QuoteUtils.getField(value, 1, ',');
             String fieldWidthStr = QuoteUtils.getField(value, 3, ',');
             int fieldWidth = QuoteUtils.getIntField(fieldWidthStr, 1, ':');
@@ -68,7 +68,7 @@ public class HeBinExerciseCancelFragment extends BaseOrderQueryFragment {
 
             if (i == 0) {
                 nameColumn = fieldKeyInt;
-                titleView.setText(filedName);
+                nameView.setText(filedName);
             } else {
                 TextView textView = new TextView(context);
                 // Headers and cells use one fifth of the screen width, so columns line up with the
@@ -78,8 +78,8 @@ public class HeBinExerciseCancelFragment extends BaseOrderQueryFragment {
                 textView.setText(filedName);
                 textView.setTextColor(getResources().getColor(R.color.text_gray));
                 textView.setTextSize(14);
-                headerLayout.addView(textView);
-                columnKeys.add(fieldKeyInt);
+                groupLayout.addView(textView);
+                columnIds.add(fieldKeyInt);
             }
         }
 
@@ -93,17 +93,17 @@ public class HeBinExerciseCancelFragment extends BaseOrderQueryFragment {
         final LinearLayout llGroup = (LinearLayout) holder.findView(R.id.ll_group);
         llGroup.removeAllViews();
         // Registers each row's scroll view so that all rows scroll horizontally together.
-        bindScrollView((LinkageHScrollView) holder.findView(R.id.lhsv));
+        addScrollView((LinkageHScrollView) holder.findView(R.id.lhsv));
 
-        for (int i = 0, len = columnKeys.size(); i < len; i++) {
+        for (int i = 0, len = columnIds.size(); i < len; i++) {
             TextView textView = new TextView(context);
             textView.setLayoutParams(new LinearLayout.LayoutParams(screenWidth / 5, ViewGroup.LayoutParams.WRAP_CONTENT));
             textView.setGravity(Gravity.CENTER);
 
             int tempTextAttr = context.getResources().getColor(R.color.ql_text_main);
-            int key = columnKeys.get(i);
+            int key = columnIds.get(i);
             textView.setTextColor(tempTextAttr);
-            // Cells follow columnKeys order, which matches the header order built in initData.
+            // Cells follow columnIds order, which matches the header order built in initData.
             textView.setText(order.columnValues.get(key));
             llGroup.addView(textView);
         }
@@ -125,7 +125,7 @@ public class HeBinExerciseCancelFragment extends BaseOrderQueryFragment {
                 // Compares against the configured query function, so this branch must be checked
                 // before the fixed ids 214 and 4.
                 if (msg.arg1 == queryFunc && msg.obj instanceof RecordTable2) {// 查询返回
-                    progressView.setVisibility(View.GONE);
+                    bufferLayout.setVisibility(View.GONE);
                     resultView.setVisibility(View.VISIBLE);
                     fillOrders((RecordTable2) msg.obj);
                 } else if (msg.arg1 == 214 && msg.obj instanceof RecordTable) {
@@ -151,7 +151,7 @@ public class HeBinExerciseCancelFragment extends BaseOrderQueryFragment {
             // Replies 102 and 106 only hide the progress view and leave the list as it is.
             case 102:
             case 106:
-                progressView.setVisibility(View.GONE);
+                bufferLayout.setVisibility(View.GONE);
                 break;
         }
     }
@@ -177,7 +177,7 @@ public class HeBinExerciseCancelFragment extends BaseOrderQueryFragment {
             // orderName, cancelPrice, cancelVolume and holderAccount.
             order.name = recordTable2.getString(nameColumn).trim();
             order.columnValues.clear();
-            for (int key : columnKeys) {
+            for (int key : columnIds) {
                 order.columnValues.put(key, recordTable2.getString(key).trim());
             }
             order.orderTime = recordTable2.getString(219);

@@ -86,7 +86,7 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
                                 String keepText = TextUtils.isEmpty(position.profit) ?
                                         calcProfit(position, cost, (float) fiveBuy.profitBase,
                                                 fiveBuy.typeCode.shortValue()) : position.profit;
-                                position.fieldValues.put(profitColumnKey, keepText);
+                                position.fieldValues.put(tagD, keepText);
                                 position.fieldValues.put(41, PriceFormatter.format((float) fiveBuy.columnPrice,
                                         (int) fiveBuy.decimals, (int) fiveBuy.decimals));
                             }
@@ -136,7 +136,7 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
 
     /**
      * Reads entries c1..cn of the config section. Part 1 is the header text; part 3 holds the key
-     * before the first ':'. Entry c1 only sets the name column and is not added to columnKeys.
+     * before the first ':'. Entry c1 only sets the name column and is not added to columnIds.
      */
     private void initHeaderViews() {
         iniConfig = app.getTradeCfg();
@@ -156,21 +156,21 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
                 textView.setText(headerName);
                 textView.setTextColor(getResources().getColor(R.color.text_gray));
                 textView.setTextSize(14);
-                headerLayout.addView(textView);
+                groupLayout.addView(textView);
                 // If several headers contain the word, the last one's key is used.
                 if (headerName.contains("可用")) {
-                    availableColumnKey = filedKey;
+                    tagB = filedKey;
                 }
                 if (TextUtils.equals(headerName, "浮动盈亏")) {
-                    floatProfitColumnKey = filedKey;
+                    tagC = filedKey;
                 }
                 if (TextUtils.equals(headerName, "行权盈亏")) {
-                    profitColumnKey = filedKey;
+                    tagD = filedKey;
                 }
-                columnKeys.add(filedKey);
+                columnIds.add(filedKey);
             } else {
-                nameColumnKey = filedKey;
-                firstHeaderView.setText(headerName);
+                tagA = filedKey;
+                titleView.setText(headerName);
             }
         }
     }
@@ -223,16 +223,16 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
             res.getTailInt(i);
             PositionInfo position = new PositionInfo();
             position.fieldValues.clear();
-            for (int filedKey : columnKeys) {
+            for (int filedKey : columnIds) {
                 position.fieldValues.put(filedKey, res.getString(filedKey).trim());
             }
 
             position.holdQuantity = res.getString(31);
             //可用数量
             position.availableQuantity = res.getString(32);
-            position.stockName = res.getString(nameColumnKey).trim();
+            position.stockName = res.getString(tagA).trim();
             // 盈亏
-            position.profit = res.getString(profitColumnKey);
+            position.profit = res.getString(tagD);
             // 证券代码
             position.stockCode = res.getString(20);
             // 认购认沽标识
@@ -335,7 +335,7 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
     }
 
     @Override
-    protected void onItemClick(int position) {
+    protected void onRowClick(int position) {
         super.onItemClick(position);
         // The index refers to the current positions list. The new row is marked before the
         // previous one is cleared.
@@ -353,7 +353,7 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
     }
 
     @Override
-    public void convert(AdapterViewHolder holder, PositionInfo position) {
+    public void bindItem(AdapterViewHolder holder, PositionInfo position) {
     }
 
     @Override

@@ -99,7 +99,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
             Logger.info("OrderCancelFragment", "filedKey:" + filedKey);
             if (i == 0) {
                 nameColumnKey = filedKey;
-                nameHeader.setText(name);
+                nameView.setText(name);
             } else {
                 TextView tv = new TextView(context);
                 // Each extra column is a fifth of the screen wide. The row cells in bindItem use
@@ -110,9 +110,9 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
                 tv.setText(name);
                 tv.setTextColor(getResources().getColor(R.color.text_gray));
                 tv.setTextSize(14);
-                headerLayout.addView(tv);
+                groupLayout.addView(tv);
 
-                columnKeys.add(filedKey);
+                columnIds.add(filedKey);
             }
         }
     }
@@ -132,8 +132,8 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
         // Views are recycled, so the old cells are removed before the columns are rebuilt.
         llGroup.removeAllViews();
         LinkageHScrollView lhsv = (LinkageHScrollView) holder.findView(R.id.lhsv);
-        bindHeaderScroll(lhsv);
-        for (Integer key : columnKeys) {
+        addScrollView(lhsv);
+        for (Integer key : columnIds) {
             TextView tv = new TextView(context);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(screenWidth / 5, ViewGroup.LayoutParams.WRAP_CONTENT);
             tv.setLayoutParams(lp);
@@ -145,7 +145,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
         }
 
         //绑定事件
-        if (selectMode != -1) {
+        if (mode != -1) {
             holder.findView(R.id.checkbox).setOnClickListener(new OrderItemClickListener(order));
         } else {
             holder.findView(R.id.tv_name).setOnClickListener(new RowClickListener(holder.getPosition()));
@@ -156,32 +156,32 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
     }
 
     @Override
-    public void onClick2(View view) {
+    public void onButtonClick(View view) {
         switch (view.getId()) {
             case R.id.btn_confirm_chedan:
-                String bcdStr = batchButton.getText().toString();
-                List<QueryRow> orders = adapter.getData();
+                String bcdStr = confirmButton.getText().toString();
+                List<QueryRow> rows = adapter.getData();
                 // The button text doubles as the batch-mode state. The first press shows
                 // checkboxes, and the second press sends the cancels and resets the rows.
                 if (bcdStr.equals("批量撤单")) {
-                    if (orders.size() > 0) {
-                        for (QueryRow order : orders) {
+                    if (rows.size() > 0) {
+                        for (QueryRow order : rows) {
                             order.checked = true;
                             order.selected = false;
                         }
                     }
                     adapter.notifyDataSetChanged();
-                    batchButton.setText("确定撤单");
+                    confirmButton.setText("确定撤单");
                 } else if (bcdStr.equals("确定撤单")) {
-                    if (orders.size() > 0) {
-                        for (QueryRow order : orders) {
+                    if (rows.size() > 0) {
+                        for (QueryRow order : rows) {
                             order.checked = false;
                             order.selected = false;
                         }
                     }
                     adapter.notifyDataSetChanged();
 
-                    batchButton.setText("批量撤单");
+                    confirmButton.setText("批量撤单");
 
                     // Cancels are sent one request each for the rows ticked in batch mode. The
                     // list is then cleared so the next batch starts empty.
@@ -200,7 +200,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
     }
 
     @Override
-    public void handleMessage(Message msg) {
+    public void processMessage(Message msg) {
         super.handleMessage(msg);
         Logger.info("OrderCancelFragment", "what:" + msg.what + " arg1:" + msg.arg1);
         switch (msg.what) {
@@ -211,8 +211,8 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
                         // to a cancel request.
                         if (msg.arg1 == 222) {
                             if (msg.obj instanceof RecordTable) {
-                                loadingView.setVisibility(View.GONE);
-                                contentView.setVisibility(View.VISIBLE);
+                                bufferLayout.setVisibility(View.GONE);
+                                listView.setVisibility(View.VISIBLE);
 
                                 parseOrderPage((RecordTable) msg.obj);
                             }
@@ -241,8 +241,8 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
                     case 16:
                         if (msg.arg1 == 11) {
                             if (msg.obj instanceof RecordTable2) {
-                                loadingView.setVisibility(View.GONE);
-                                contentView.setVisibility(View.VISIBLE);
+                                bufferLayout.setVisibility(View.GONE);
+                                listView.setVisibility(View.VISIBLE);
 
                                 parseOrderPageEx((RecordTable2) msg.obj);
                             }
@@ -251,16 +251,16 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
                 }
                 break;
             case 102:
-                contentView.setVisibility(View.VISIBLE);
-                loadingView.setVisibility(View.GONE);
+                listView.setVisibility(View.VISIBLE);
+                bufferLayout.setVisibility(View.GONE);
 
                 if (msg.obj instanceof String) {
                     String errorMsg = (String) msg.obj;
                     // The server reports an empty result as an error text. The list is cleared
                     // instead of keeping stale rows.
                     if (errorMsg.contains("结果集没有记录") && adapter != null) {
-                        orders.clear();
-                        adapter.setData(orders);
+                        rows.clear();
+                        adapter.setData(rows);
                     }
                 }
                 break;
@@ -270,8 +270,8 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
     }
 
     public void queryOrders() {
-        loadingView.setVisibility(View.VISIBLE);
-        contentView.setVisibility(View.GONE);
+        bufferLayout.setVisibility(View.VISIBLE);
+        listView.setVisibility(View.GONE);
         app.mTradeqqNet.setCallback(netCallback);
 
         FlagItem2 reportQuery = new FlagItem2();
@@ -293,7 +293,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
      * @param table 结果集
      */
     private void parseOrderPage(RecordTable table) {
-        orders.clear();
+        rows.clear();
         selectedRowIndex = -1;
 
         int num = table.size();
@@ -317,7 +317,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
                     }
                 }
             }
-            for (Integer key : columnKeys) {
+            for (Integer key : columnIds) {
                 // trim() assumes getString never returns null for a configured column key.
                 String value = table.getString(key.intValue()).trim();
                 // Column 30 holds the open/close text. When it lacks both "开仓" and "平仓", a label
@@ -375,7 +375,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
             info.stockCode = table.getString(27);        //标的代码
             info.entrustStatus = table.getString(42);    //委托状态
             info.accountKey = table.getString(24);    //合约代码
-            orders.add(info);
+            rows.add(info);
         }
 
         // Merging runs only when configValue is 31 and noMerge is false. Otherwise every returned
@@ -383,7 +383,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
         if (configValue == 31 && !noMerge) {
             mergeSameOrders();
         }
-        adapter.setData(orders);
+        adapter.setData(rows);
     }
 
     /**
@@ -392,7 +392,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
      * @param table 结果集
      */
     private void parseOrderPageEx(RecordTable2 table) {
-        orders.clear();
+        rows.clear();
         selectedRowIndex = -1;
 
         int num = table.size();
@@ -414,7 +414,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
                     }
                 }
             }
-            for (Integer key : columnKeys) {
+            for (Integer key : columnIds) {
                 String value = table.getString(key.intValue()).trim();
                 info.columns.put(key, value);
                 // Column 220 is this table's open/close text. The label comes from column 1998, or
@@ -453,7 +453,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
             info.entrustStatus = table.getString(242); //委托状态
             info.accountKey = table.getString(736); //合约代码
 
-            orders.add(info);
+            rows.add(info);
         }
 
         // Same merge rule as parseOrderPage. The merged view depends on groupedOrders staying
@@ -461,7 +461,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
         if (configValue == 31 && !noMerge) {
             mergeSameOrders();
         }
-        adapter.setData(orders);
+        adapter.setData(rows);
     }
 
     /**
@@ -469,12 +469,12 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
      */
     @SuppressWarnings("ConstantConditions")
     private void mergeSameOrders() {
-        // Any exception in grouping or summing is only logged. If it happens after orders.clear(),
+        // Any exception in grouping or summing is only logged. If it happens after rows.clear(),
         // the list can be left partly rebuilt.
         try {
             groupedOrders.clear();
-            if (orders.size() >= 1) {
-                for (QueryRow order : orders) {
+            if (rows.size() >= 1) {
+                for (QueryRow order : rows) {
                     String acctKey = order.accountKey;
                     // Rows are grouped three levels deep: accountKey, then entrustPrice, then
                     // openClose. LinkedHashMap keeps first-seen order, so merged rows appear in
@@ -511,7 +511,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
                     }
                 }
 
-                orders.clear();
+                rows.clear();
                 for (Map.Entry<String, Map<String, Map<String, List<QueryRow>>>> item : groupedOrders.entrySet()) {
                     for (Map.Entry<String, Map<String, List<QueryRow>>> wtCodeGd : item.getValue().entrySet()) {
                         for (Map.Entry<String, List<QueryRow>> kpDmSell : wtCodeGd.getValue().entrySet()) {
@@ -529,7 +529,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
                             QueryRow firstOrder = sameOrders.get(0);
                             firstOrder.columns.put(38, String.valueOf(totalQty));
                             firstOrder.quantity = String.valueOf(totalQty);
-                            orders.add(firstOrder);
+                            rows.add(firstOrder);
                         }
                     }
                 }
@@ -561,7 +561,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
      * 全部撤单
      */
     public void cancelAllOrders() {
-        if (orders == null || orders.size() == 0) {
+        if (rows == null || rows.size() == 0) {
             showMessage("无单可撤!");
             return;
         }
@@ -570,7 +570,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
             @Override
             public void onClickOk() {
                 //循环全部撤单
-                for (QueryRow order : orders) {
+                for (QueryRow order : rows) {
                     cancelOrder(order);
                 }
                 // The flag is set after all requests are sent. It is never reset here, so later
@@ -639,17 +639,17 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
         super.onHiddenChanged(hidden);
         if (app.isTradeLogin && !isHidden()) {
             queryOrders();
-            bindHeaderScroll(headerScroll);
+            addScrollView(scrollView);
 
             // 重置批量撤单状态
-            if (selectMode != -1) {
+            if (mode != -1) {
                 if (checkedOrders != null) {
                     checkedOrders.clear();
                 }
-                batchButton.setText("批量撤单");
+                confirmButton.setText("批量撤单");
             }
         } else {// 清空数据
-            pendingRows.clear();
+            rows.clear();
         }
     }
 
@@ -667,11 +667,11 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
         msg.what = func;
         // Every event is dispatched once. List results (146/222, 16/11) for trade events are
         // dispatched a second time.
-        handleMessage(msg);
+        processMessage(msg);
         if (type == 1) {//交易事件
             if ((event.getArg2() == 146 && flag == 222)
                     || (event.getArg2() == 16 && flag == 11)) {
-                handleMessage(msg);
+                processMessage(msg);
             }
         }
         Logger.info("OrderCancelFragment", "onEvent--->type:" + type + "--->[" + func + "," + flag + "]");
@@ -713,7 +713,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
 
         @Override
         public void onClick(View v) {
-            if (selectMode != -1) {
+            if (mode != -1) {
                 if (checkedOrders == null) {
                     checkedOrders = new ArrayList<>();
                 }
@@ -762,9 +762,9 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
 
         @Override
         public void onClick(View v) {
-            // The position was captured at bind time, so it indexes the current orders list only
+            // The position was captured at bind time, so it indexes the current rows list only
             // until the data changes.
-            QueryRow order = orders.get(position);
+            QueryRow order = rows.get(position);
             // Tapping the same row toggles its highlight. Tapping another row highlights it and
             // clears the previous one.
             if (selectedRowIndex == position) {
@@ -772,12 +772,12 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
             } else {
                 order.checked = true;
                 if (selectedRowIndex != -1) {
-                    QueryRow selectedOrder = orders.get(selectedRowIndex);
+                    QueryRow selectedOrder = rows.get(selectedRowIndex);
                     selectedOrder.checked = false;
                 }
             }
             selectedRowIndex = position;
-            adapter.setData(orders);
+            adapter.setData(rows);
         }
     }
 }

@@ -242,7 +242,12 @@ public class PositionsFragment extends BaseFragment {
 		super.onResume();
 		selectedStock = loadSavedStock();
 		Logger.info(TAG, "是否隐藏:" + isHidden());
-		if (getParentFragment().getActivity() instanceof SubMainActivity) {
+		if (getParentFragment() == null) {
+			// Hosted on its own by OptionsOpenActivity.
+			if (app.isTradeLogin && !isHidden()) {
+				queryPositions();
+			}
+		} else if (getParentFragment().getActivity() instanceof SubMainActivity) {
 			SubMainActivity activity = (SubMainActivity) getParentFragment().getActivity();
 			if (activity.checkedId == 4 && app.isTradeLogin) {
 				if (!isHidden()) {
