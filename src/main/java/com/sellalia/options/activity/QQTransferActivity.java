@@ -271,8 +271,8 @@ public class QQTransferActivity extends BaseTransferActivity {
 
     /**
      * Appends one bean per row without clearing transferList first, so repeat results add
-     * duplicates. The first row becomes the selected account. The yhbm, yhbm1 and bz fields end up
-     * holding the last row's values until the first row's code and account overwrite them. bz is
+     * duplicates. The first row becomes the selected account. The accountNo, bankNo and transferStatus fields end up
+     * holding the last row's values until the first row's code and account overwrite them. transferStatus is
      * never reset and keeps the last row's currency.
      */
     private void parseBankAccounts(RecordTable db) {
@@ -281,10 +281,10 @@ public class QQTransferActivity extends BaseTransferActivity {
         for (int i = 0; i < num; i++) {
             db.getTailInt(i);
             BankTransferBean transfer = new BankTransferBean();
-            yhbm1 = db.getString(22);
+            bankNo = db.getString(22);
             String yhname = db.getString(21);
-            yhbm = db.getString(20);
-            bz = db.getInt(6);
+            accountNo = db.getString(20);
+            transferStatus = db.getInt(6);
             String bzname = db.getString(15);
 
             transfer.queryBankPwdFlag = db.getInt(23);
@@ -295,20 +295,20 @@ public class QQTransferActivity extends BaseTransferActivity {
             transfer.inBankPwdFlag = db.getInt(27);
             transfer.extraFlag = db.getInt(29);
 
-            Logger.info(TAG, "yhname:" + yhname + ",yhbm:" + yhbm+",bz:"+bz+",bzname:"+bzname);
+            Logger.info(TAG, "yhname:" + yhname + ",yhbm:" + accountNo+",bz:"+transferStatus+",bzname:"+bzname);
             Logger.info(TAG, "余额查询 银行密码标志:" + transfer.queryBankPwdFlag + ",余额查询 券商密码标志:" + transfer.queryBrokerPwdFlag +
                     ",券转银 资金密码标志:" + transfer.outFundPwdFlag + ",券转银 银行密码标志:" + transfer.outBankPwdFlag +
                     ",银转券 资金密码标志:" + transfer.inFundPwdFlag + ",银转券 银行密码标志:" + transfer.inBankPwdFlag);
             transfer.bankName = yhname;
-            transfer.bankCode = yhbm;
-            transfer.currency = bz;
-            transfer.bankAccount = yhbm1;
+            transfer.bankCode = accountNo;
+            transfer.currency = transferStatus;
+            transfer.bankAccount = bankNo;
             transferList.add(transfer);
         }
 
         if (transferList.size() > 0) {
-            yhbm = transferList.get(0).bankCode;
-            yhbm1 = transferList.get(0).bankAccount;
+            accountNo = transferList.get(0).bankCode;
+            bankNo = transferList.get(0).bankAccount;
             currentInfo = transferList.get(0);
             refreshFragment(0);
             pageFragment.setBankInfo(currentInfo);
@@ -369,11 +369,11 @@ public class QQTransferActivity extends BaseTransferActivity {
         BankTransferBean bean = new BankTransferBean();
         bean.account = app.qqAccountInfo.loginInfo.account;
         bean.accountPwd = app.qqAccountInfo.loginInfo.password;
-        bean.bankCode = yhbm;
+        bean.bankCode = accountNo;
         bean.fundPwd = fundPwd;
-        bean.bankAccount = yhbm1;
+        bean.bankAccount = bankNo;
         bean.inputPwd = editPwd;
-        bean.currency = bz;
+        bean.currency = transferStatus;
         bean.direction = power;
         Logger.info(TAG, "证券银行互转: 资金账号： " + bean.account + "//账号密码： " + "***" + "资金密码： " + "***"
                 + "银行账号：" + bean.bankAccount + "资金输入密码： " + "***");
@@ -386,21 +386,21 @@ public class QQTransferActivity extends BaseTransferActivity {
     /**
      * 使用传入的密码进行证券银行互转
      */
-    public void transferFundsTo(int power, String banconame, String yhbm1, String zjPwd) {
-        // Here bean.fundPwd takes the yhbm1 parameter, and the parameter shadows the field of the
+    public void transferFundsTo(int power, String banconame, String bankNo, String zjPwd) {
+        // Here bean.fundPwd takes the bankNo parameter, and the parameter shadows the field of the
         // same name. inputPwd takes zjPwd.
         showLoading(getString(R.string.loading));
         app.mTradeqqNet.setHandler(handler);
         BankTransferBean bean = new BankTransferBean();
         bean.account = app.qqAccountInfo.loginInfo.account;
         bean.accountPwd = app.qqAccountInfo.loginInfo.password;
-        bean.bankCode = yhbm;
-        bean.fundPwd = yhbm1;
+        bean.bankCode = accountNo;
+        bean.fundPwd = bankNo;
         if (currentInfo != null) {
             bean.bankAccount = currentInfo.bankAccount;
         }
         bean.inputPwd =  zjPwd;
-        bean.currency = bz;
+        bean.currency = transferStatus;
         bean.targetBankName = banconame;
         bean.direction = power;
         Logger.info(TAG, "证券银行互转: 资金账号： " + bean.account + "//账号密码： " + "***" + "资金密码： " + "***"
@@ -417,13 +417,13 @@ public class QQTransferActivity extends BaseTransferActivity {
         bean.account = app.qqAccountInfo.loginInfo.account;
         bean.accountPwd = app.qqAccountInfo.loginInfo.password;
         // 余额查询
-        bean.bankCode = yhbm;
-        bean.bankAccount = yhbm1;
+        bean.bankCode = accountNo;
+        bean.bankAccount = bankNo;
         bean.inputPwd = editPwd;
         bean.fundPwd = fundPwd;
-        bean.currency = bz;
+        bean.currency = transferStatus;
 
-        Logger.info("查询银行余额--yhbm:", "" + yhbm);
+        Logger.info("查询银行余额--yhbm:", "" + accountNo);
         app.mTradeqqNet.queryBalance(bean);
     }
 

@@ -124,7 +124,7 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
 
     @Override
     protected void onRowClick(int position) {
-        super.onItemClick(position);
+        super.onRowClick(position);
         // Clicking the already selected row does nothing, so applyConfig runs only when the
         // selection changes.
         if (selectedIndex == position) {

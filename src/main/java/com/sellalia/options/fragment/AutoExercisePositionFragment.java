@@ -272,7 +272,7 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
 
     @Override
     protected void onRowClick(int position) {
-        super.onItemClick(position);
+        super.onRowClick(position);
         if (selectedIndex == position) {
             return;
         }

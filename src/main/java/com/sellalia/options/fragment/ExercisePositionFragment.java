@@ -359,7 +359,7 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
 
     @Override
     protected void onRowClick(int position) {
-        super.onItemClick(position);
+        super.onRowClick(position);
 
         // Tapping the already selected row does nothing.
         if(selectedIndex == position) return;

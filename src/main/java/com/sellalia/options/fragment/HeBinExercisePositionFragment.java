@@ -336,7 +336,7 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
 
     @Override
     protected void onRowClick(int position) {
-        super.onItemClick(position);
+        super.onRowClick(position);
         // The index refers to the current positions list. The new row is marked before the
         // previous one is cleared.
         PositionInfo itemPosition = positions.get(position);

@@ -409,7 +409,7 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
 
     @Override
     protected void onRowClick(int position) {
-        super.onItemClick(position);
+        super.onRowClick(position);
         // Clicking the already-selected row does nothing, so the paired contract is not resent.
         if (selectedIndex == position) {
             return;

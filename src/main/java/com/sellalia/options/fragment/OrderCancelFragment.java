@@ -201,7 +201,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
 
     @Override
     public void processMessage(Message msg) {
-        super.handleMessage(msg);
+        super.processMessage(msg);
         Logger.info("OrderCancelFragment", "what:" + msg.what + " arg1:" + msg.arg1);
         switch (msg.what) {
             case 100:
@@ -272,7 +272,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
     public void queryOrders() {
         bufferLayout.setVisibility(View.VISIBLE);
         listView.setVisibility(View.GONE);
-        app.mTradeqqNet.setCallback(netCallback);
+        app.mTradeqqNet.setCallback(handler);
 
         FlagItem2 reportQuery = new FlagItem2();
         reportQuery.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
@@ -543,7 +543,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
      * 撤单
      */
     private void cancelOrder(QueryRow order) {
-        app.mTradeqqNet.setCallback(netCallback);
+        app.mTradeqqNet.setCallback(handler);
         QueryResultBean bean = new QueryResultBean();
         bean.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
         bean.password = app.qqAccountInfo.basicInfo.password;

@@ -444,7 +444,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         SpUtils.getInstance(context).putString("hyinfo", new Gson().toJson(stockOrder));
         for (BaseFragment fragment : fragments) {
             if (fragment instanceof PositionsFragment) {
-                ((PositionsFragment) fragment).showLoading2();
+                ((PositionsFragment) fragment).reloadPositions();
             }
         }
     }
@@ -2589,7 +2589,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
             // query_child_type each tab was built with.
             BaseFragment fragment = fragments.get(selectedIndex);
             if (fragment instanceof PositionsFragment) {
-                ((PositionsFragment) fragment).showLoading2();
+                ((PositionsFragment) fragment).reloadPositions();
             } else if (fragment instanceof OrderQueryFragment) {
                 if (selectedIndex == 2) {
                     ((OrderQueryFragment) fragment).queryOrders(10);
@@ -2630,14 +2630,14 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
             if (!isHidden() && isResumed) {
                 refreshFromHolding();
                 if (fragments.get(currentTab) instanceof PositionsFragment) {
-                    ((PositionsFragment) fragments.get(currentTab)).showLoading2();
+                    ((PositionsFragment) fragments.get(currentTab)).reloadPositions();
                 }
             }
             if (fragments != null && fragments.size() > 0) {
                 BaseFragment fragment = fragments.get(selectedIndex);
                 if (fragment instanceof PositionsFragment) {
                     if (!fragment.isHidden()) {
-                        ((PositionsFragment) fragment).showLoading2();
+                        ((PositionsFragment) fragment).reloadPositions();
                     }
                 } else if (fragment instanceof OrderCancelFragment) {
                     if (!fragment.isHidden()) {

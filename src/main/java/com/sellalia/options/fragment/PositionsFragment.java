@@ -69,6 +69,7 @@ public class PositionsFragment extends BaseFragment {
 	private int avgPriceIndex, lastPriceIndex, profitIndex;
 	private String priceKey = "wtPrice";
 	private boolean divideEnabled;
+	private boolean isOrdering;
 	private int divideNumber;
 	private int nameIndex, ccfxIndex;
 	private int accountCode;

@@ -13,7 +13,7 @@ public class QueryAuthorityEntrustedFragment extends BaseMQueryFragment {
      * fragment's handler.
      */
     @Override
-    protected void sendRequest()
+    protected void showLoading2()
     {
         app.mTradeqqNet.setHandler(handler);
         TradeRecordBase item = new TradeRecordBase();
@@ -23,10 +23,10 @@ public class QueryAuthorityEntrustedFragment extends BaseMQueryFragment {
     }
 
     /**
-     * Left empty, so no next page is requested.
+     * Left empty: this query needs no config of its own.
      */
     @Override
-    protected void sendNextRequest()
+    protected void prepareConfig()
     {
     }
 }

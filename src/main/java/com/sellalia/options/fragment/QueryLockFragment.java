@@ -22,7 +22,7 @@ public class QueryLockFragment extends BaseMQueryFragment {
     }
 
     @Override
-    protected void initParams() {
+    protected void prepareConfig() {
 
     }
 

@@ -50,7 +50,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     private List<StockInfo> historyItems = new ArrayList<>();
     private QlMobileApp app3;
 
-    public static SearchFragment showLoading2() {
+    public static SearchFragment newInstance() {
         SearchFragment fragment = new SearchFragment();
         return fragment;
     }

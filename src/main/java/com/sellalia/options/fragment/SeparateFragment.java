@@ -228,11 +228,11 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 	 * screen wide and appends its key to fieldCodes, so header order matches data order.
 	 */
 	private void loadColumns(String func) {
-		cfg = app.getTradeCfg();
-		int cn = cfg.readInt(func, "cn", 0);
+		iniConfig = app.getTradeCfg();
+		int cn = iniConfig.readInt(func, "cn", 0);
 		for (int i = 0; i < cn; i++) {
 			String cnKey = "c" + (i + 1);
-			String clumnStr = cfg.readString(func, cnKey, "");
+			String clumnStr = iniConfig.readString(func, cnKey, "");
 			String columnName = QuoteUtils.getField(clumnStr, 1, ',');
 			String columnKeyStr = QuoteUtils.getField(clumnStr, 3, ',');
 			int columnKey = QuoteUtils.getIntField(columnKeyStr, 1, ':');

@@ -612,7 +612,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         List<Integer> markets = new ArrayList<>();
         markets.add(19);
         // Takes the quote connection's replies into this fragment's handler.
-        app.mHqNet.setHandler(mHandler);
+        app.mHqNet.setHandler(handler);
     }
 
     @Override
@@ -747,7 +747,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
             return;
         }
 
-        app.mTradeqqNet.setHandler(mHandler);
+        app.mTradeqqNet.setHandler(handler);
         final FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.acctCode = app.qqAccountInfo.account.acctCode;
         fieldSet6.bsCode = app.qqAccountInfo.account.bsCode;
@@ -759,7 +759,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
             return;
         }
 
-        app.mTradeqqNet.setHandler(mHandler);
+        app.mTradeqqNet.setHandler(handler);
         FlagItem2 requestItem = new FlagItem2();
         requestItem.acctCode = app.qqAccountInfo.account.acctCode;
         requestItem.bsCode = app.qqAccountInfo.account.bsCode;
@@ -774,7 +774,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         if (isShow) {
             showLoading("请求数据,请稍后...");
         }
-        app.mTradeqqNet.setHandler(mHandler);
+        app.mTradeqqNet.setHandler(handler);
         TradeRecordBase requestItem = new TradeRecordBase();
         requestItem.acctCode = app.qqAccountInfo.account.acctCode;
         requestItem.bsCode = app.qqAccountInfo.account.bsCode;
@@ -808,7 +808,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
 
         // For rule 208 with a zero risk rate, values come from fillRowValues, which computes the
         // ratio itself. In that path the label views are not redrawn here.
-        if (percent == 0 && RULE_VALUE == 208) {
+        if (percent == 0 && configValue == 208) {
             fillRowValues(valueTexts, fieldKeys, recordTable);
         } else {
             int i = 0;
@@ -1037,7 +1037,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void openRiskTest() {
-        if (RULE_VALUE == 78) {
+        if (configValue == 78) {
             String riskTest = app.gpAccountInfo.account.riskTestUrl;
             if (TextUtils.isEmpty(riskTest)) {
                 // With no configured URL, the index part after the comma gives "1".
@@ -1074,7 +1074,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (RULE_VALUE == 13) {
+        } else if (configValue == 13) {
             requestRiskEvaluation("2");
         } else {
             try {
@@ -1268,7 +1268,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         try {
             // Entrusts are queried only until the 226 reply has been handled once.
             if (positionLoadPending) {
-                app.mTradeqqNet.setHandler(mHandler);
+                app.mTradeqqNet.setHandler(handler);
                 TradeRecordBase requestItem = new TradeRecordBase();
                 requestItem.acctCode = app.qqAccountInfo.account.acctCode;
                 requestItem.bsCode = app.qqAccountInfo.account.bsCode;
@@ -1283,14 +1283,14 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         // The per-contract request is sent only while the order notice batch is still being
         // collected.
         if (orderLoadPending) {
-            app.mTradeqqNet.setHandler(mHandler);
+            app.mTradeqqNet.setHandler(handler);
             app.mTradeqqNet.requestEntrustSetting(app.qqAccountInfo.account.acctCode, ex_code, s_code, tradeAccount);
         }
     }
 
     private void requestRiskEvaluation(String ruleValue) {
         showLoading(getString(R.string.loading));
-        app.mTradeqqNet.setHandler(mHandler);
+        app.mTradeqqNet.setHandler(handler);
         String acctCode = app.qqAccountInfo.account.acctCode;
         String bsCode = app.qqAccountInfo.account.bsCode;
         TradeRequests.queryRiskEvaluation(app.mTradeqqNet, acctCode, bsCode, ruleValue);

@@ -260,7 +260,7 @@ public class PositionFragment extends BaseFragment implements QqPositionView {
 
     @Override
     public void beginQuery() {
-        showLoadingDialog("委托中，请稍后...");
+        showLoading("委托中，请稍后...");
     }
 
     @Override

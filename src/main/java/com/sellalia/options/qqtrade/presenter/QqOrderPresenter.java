@@ -31,15 +31,12 @@ public class QqOrderPresenter extends BasePresenter {
     }
 
     public void loadData() {
-        // The callback is set before loadLabels, so labels that arrive right away still reach the
-        // view.
-        this.mModel.setLabelsCallback(new RiskIndicatorLoader.LabelsCallback() {
+        this.mModel.loadLabels(new RiskIndicatorLoader.LabelsCallback() {
             @Override
             public void onLabelsLoaded(List<String> labels) {
                 QqOrderPresenter.this.mView.showQuoteCodes(labels);
             }
         });
-        this.mModel.loadLabels();
     }
 
     public void subscribeCode(String code) {

@@ -35,15 +35,15 @@ public class QqPositionPresenter extends BasePresenter {
     public void loadData() {
         // The model supplies codes and quote columns synchronously, so nothing is loaded from the
         // network here.
-        this.mView.showCodes(this.mHoldingModel.getCodes());
-        this.mView.setQuoteFields(this.mHoldingModel.getQuoteFields());
+        this.mView.showFieldTitles(this.mHoldingModel.loadColumnLabels());
+        this.mView.setQuoteFields(this.mHoldingModel.getColumnKeys());
     }
 
     public void queryHoldings() {
         Logger.debug(TAG, "[146,218] 个股持仓查询");
         // The loading indicator stays up until handleMessage receives a code 36 reply on channel
         // 0.
-        this.mView.startLoading();
+        this.mView.showLoading();
         QlMobileApp app = QlMobileApp.getInstance();
         FlagItem2 param = new FlagItem2();
         param.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
@@ -58,25 +58,25 @@ public class QqPositionPresenter extends BasePresenter {
                 // Failure results 102, 106 and -100 still stop loading and show the cached
                 // holdings, so the spinner never hangs.
                 if ((arg1 == 102 || arg1 == 106 || arg1 == -100) && arg2 == 36) {
-                    this.mView.stopLoading();
-                    this.mView.showHoldings(this.mHoldingModel.getCachedHoldings());
+                    this.mView.hideLoading();
+                    this.mView.showHoldings(this.mHoldingModel.getPositions());
                 } else if (arg1 == 100 && arg2 == 36) {
-                    this.mView.stopLoading();
-                    this.mView.showHoldings(this.mHoldingModel.buildHoldings((List) obj));
+                    this.mView.hideLoading();
+                    this.mView.showHoldings(this.mHoldingModel.fillPriceFields((List) obj));
                 }
                 break;
             case 1:
                 if (arg1 == 100) {
                     if (arg2 == 218 && obj instanceof RecordTable) {
-                        this.subscribeQuotes(this.mHoldingModel.parseStockInfos((RecordTable) obj));
+                        this.subscribeQuotes(this.mHoldingModel.parseHoldings((RecordTable) obj));
                     } else if (arg2 == 213) {
                         // Casts without an instanceof check, so any non-String payload throws
                         // ClassCastException.
-                        this.mView.showCode((String) obj);
+                        this.mView.onEntrustSuccess((String) obj);
                         this.mView.endQuery();
                     }
                 } else if (arg1 == 102 && arg2 == 213) {
-                    this.mView.showWarning((String) obj);
+                    this.mView.onEntrustFailed((String) obj);
                     this.mView.endQuery();
                 }
         }
@@ -101,23 +101,23 @@ public class QqPositionPresenter extends BasePresenter {
      */
     public void confirmOrder() {
         this.mView.beginQuery();
-        LoginInfo info = this.mView.showLoading2();
-        String stockCode = this.mView.getCodeInput();
+        LoginInfo info = this.mView.getSelectedItem();
+        String stockCode = this.mView.getOrderPrice();
         this.mOrderModel.submitOrder(info, stockCode);
     }
 
     public void confirmOrderWithCheck() {
         this.mView.beginQuery();
-        LoginInfo info = this.mView.showLoading2();
-        String stockCode = this.mView.getCodeInput();
+        LoginInfo info = this.mView.getSelectedItem();
+        String stockCode = this.mView.getOrderPrice();
         // Mode 2 is the checked submit and mode 1 is the preview; the meaning of each mode is left
         // to OrderSubmitter.
         this.mOrderModel.submitOrderWithMode(info, stockCode, 2);
     }
 
     public void previewOrder() {
-        LoginInfo info = this.mView.showLoading2();
-        String stockCode = this.mView.getCodeInput();
+        LoginInfo info = this.mView.getSelectedItem();
+        String stockCode = this.mView.getOrderPrice();
         this.mOrderModel.submitOrderWithMode(info, stockCode, 1);
     }
 }

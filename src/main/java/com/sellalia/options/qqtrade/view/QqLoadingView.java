@@ -1,10 +1,10 @@
 package com.sellalia.options.qqtrade.view;
 
 /**
- * Views that show a busy state; every startLoading should be matched by a stopLoading.
+ * Views that show a busy state; every showLoading should be matched by a hideLoading.
  */
 public interface QqLoadingView {
-    void startLoading();
+    void showLoading();
 
-    void stopLoading();
+    void hideLoading();
 }

@@ -5,23 +5,23 @@ import com.sellalia.common.bean.LoginInfo;
 import java.util.List;
 
 /**
- * The position view also gets the start and stop loading calls; showLoading2 returns the selected
+ * The position view also gets the start and stop loading calls; getSelectedItem returns the selected
  * row for an order.
  */
 public interface QqPositionView extends QqLoadingView {
     void setQuoteFields(List<Integer> quotesColNames);
 
-    void showCodes(List<String> codes);
+    void showFieldTitles(List<String> titles);
 
     void showHoldings(List<LoginInfo> records);
 
-    void showCode(String code);
+    void onEntrustSuccess(String code);
 
-    LoginInfo showLoading2();
+    LoginInfo getSelectedItem();
 
-    void showWarning(String warning);
+    void onEntrustFailed(String warning);
 
-    String getCodeInput();
+    String getOrderPrice();
 
     void beginQuery();
 
