@@ -1629,7 +1629,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         if (getActivity() instanceof SubMainActivity) {
             SubMainActivity activity = (SubMainActivity) getActivity();
             if (activity != null && activity.menuRightFragment != null) {
-                activity.menuRightFragment.setCollected(isAdd);
+                activity.menuRightFragment.setFavorite(isAdd);
             }
         }
         requestAccountInfo();

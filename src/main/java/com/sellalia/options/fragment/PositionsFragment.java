@@ -521,7 +521,7 @@ public class PositionsFragment extends BaseFragment {
 					SubMainActivity subMainActivity = ((SubMainActivity) getActivity());
 					if (subMainActivity != null) {
 						if (subMainActivity.menuRightFragment != null) {
-							subMainActivity.menuRightFragment.setInWatchlist(inWatchlist);
+							subMainActivity.menuRightFragment.setFavorite(inWatchlist);
 						}
 					}
 				}

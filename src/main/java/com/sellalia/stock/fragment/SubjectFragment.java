@@ -558,7 +558,7 @@ public class SubjectFragment extends BaseFragment
                         if (getActivity() instanceof SubMainActivity) {
                             SubMainActivity activity = (SubMainActivity) getActivity();
                             if (activity != null && activity.menuRightFragment != null) {
-                                activity.menuRightFragment.setInWatchlist(isAdd);
+                                activity.menuRightFragment.setFavorite(isAdd);
                             }
                         }
                     }

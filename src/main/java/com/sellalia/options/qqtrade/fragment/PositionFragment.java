@@ -346,7 +346,7 @@ public class PositionFragment extends BaseFragment implements QqPositionView {
             if (getActivity() instanceof SubMainActivity) {
                 SubMainActivity activity = (SubMainActivity) getActivity();
                 if (activity != null && activity.menuRightFragment != null) {
-                    activity.menuRightFragment.updateZxState(isZx);
+                    activity.menuRightFragment.setFavorite(isZx);
                 }
             }
 
