@@ -69,6 +69,7 @@ public class PositionsFragment extends BaseFragment {
 	private int avgPriceIndex, lastPriceIndex, profitIndex;
 	private String priceKey = "wtPrice";
 	private boolean divideEnabled;
+	private boolean isOrdering;
 	private int divideNumber;
 	private int nameIndex, ccfxIndex;
 	private int accountCode;
@@ -242,7 +243,12 @@ public class PositionsFragment extends BaseFragment {
 		super.onResume();
 		selectedStock = loadSavedStock();
 		Logger.info(TAG, "是否隐藏:" + isHidden());
-		if (getParentFragment().getActivity() instanceof SubMainActivity) {
+		if (getParentFragment() == null) {
+			// Hosted on its own by OptionsOpenActivity.
+			if (app.isTradeLogin && !isHidden()) {
+				queryPositions();
+			}
+		} else if (getParentFragment().getActivity() instanceof SubMainActivity) {
 			SubMainActivity activity = (SubMainActivity) getParentFragment().getActivity();
 			if (activity.checkedId == 4 && app.isTradeLogin) {
 				if (!isHidden()) {
@@ -515,7 +521,7 @@ public class PositionsFragment extends BaseFragment {
 					SubMainActivity subMainActivity = ((SubMainActivity) getActivity());
 					if (subMainActivity != null) {
 						if (subMainActivity.menuRightFragment != null) {
-							subMainActivity.menuRightFragment.setInWatchlist(inWatchlist);
+							subMainActivity.menuRightFragment.setFavorite(inWatchlist);
 						}
 					}
 				}
