@@ -308,8 +308,8 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     private void showModifyPwdDialog() {
         final View inflate = LayoutInflater.from(context).inflate(R.layout.ql_dialog_command_pwd, null);
         MultiChoiceDialog multiChoiceDialog = new MultiChoiceDialog(getActivity());
-        multiChoiceDialog.a("修改口令");
-        multiChoiceDialog.a(inflate, new MultiChoiceDialog.OnChoiceListener() {
+        multiChoiceDialog.setTitle("修改口令");
+        multiChoiceDialog.setCustomView(inflate, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String str, int i) {
                 modfiyPwd(inflate);
@@ -607,7 +607,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             }
             progressPopup.showAtLocation(progressLayout, 81, 0, 10);
             progressPopup.isShowing();
-            progressPopup.a(new LoginSeekBarPopup.OnLoginConfirmListener() {
+            progressPopup.setListener(new LoginSeekBarPopup.OnLoginConfirmListener() {
                 @Override
                 public void onLoginConfirmed(String str) {
                     minuteView.setText(str + "分钟");
@@ -646,7 +646,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             strArr[i2] = sparseArray.get(i2).label;
         }
         MultiChoiceDialog multiChoiceDialog = new MultiChoiceDialog(getActivity());
-        multiChoiceDialog.a(strArr, i, new MultiChoiceDialog.OnChoiceListener() {
+        multiChoiceDialog.setItems(strArr, i, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String str, int i) {
                 app7.spUtils.putInt("account_type_gp", sparseArray.get(i).code);
@@ -671,7 +671,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             strArr[i2] = sparseArray.get(i2).label;
         }
         MultiChoiceDialog multiChoiceDialog = new MultiChoiceDialog(getActivity());
-        multiChoiceDialog.a(strArr, i, new MultiChoiceDialog.OnChoiceListener() {
+        multiChoiceDialog.setItems(strArr, i, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String str, int i) {
                 app7.spUtils.putInt("auth_code_gp", sparseArray.get(i).code);
@@ -1095,8 +1095,8 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         }
         dialogShowing = true;
         SingleChoiceDialog singleChoiceDialog = new SingleChoiceDialog(context);
-        singleChoiceDialog.a("选择交易服务器");
-        singleChoiceDialog.a(arrayList, i, new SingleChoiceDialog.OnConfirmListener() {
+        singleChoiceDialog.setTitle("选择交易服务器");
+        singleChoiceDialog.setItems(arrayList, i, new SingleChoiceDialog.OnConfirmListener() {
             @Override
             public void onItemConfirmed(String text, int i) {
                 List<String> s = new ArrayList<>();

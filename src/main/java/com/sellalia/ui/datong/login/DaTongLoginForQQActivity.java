@@ -150,7 +150,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void handleMessage(Message msg) {
+    public void processMessage(Message msg) {
         if (msg.what == 100) {
             if (msg.arg2 == 146 && msg.arg1 == 0) {
                 account = accountInput.getText().toString().trim();
@@ -196,7 +196,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                 showDynamicEvaluationDialog(app11.qqAccountInfo.a.B);
             }
         } else if (msg.what == 102) {
-            if (msg.obj instanceof String && !isPaused) {
+            if (msg.obj instanceof String && !isSubHandError) {
                 String errMsg = (String) msg.obj;
                 if (iniConfig.getInt("login", "qsdm", 0) == 34 && errMsg.contains("您的账户已做过机器绑定")) {
                     Logger.info("您的账户已做过机器绑定");

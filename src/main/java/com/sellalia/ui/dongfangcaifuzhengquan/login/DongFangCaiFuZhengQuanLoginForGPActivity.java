@@ -144,8 +144,8 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
     }
 
     @Override
-    protected void initLayout(Bundle savedInstanceState) {
-        if (mIniFile.readInt("SmsSwitch", "switch", 0) == 1) {
+    protected void initData(Bundle savedInstanceState) {
+        if (iniConfig.readInt("SmsSwitch", "switch", 0) == 1) {
             if (TextUtils.isEmpty(app.spUtils.getString("phone"))) {//未绑定手机号
                 Intent intent = new Intent(this, AuthCodeActivity.class);
                 intent.putExtra("from_which_page", 10);
@@ -161,7 +161,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
     @Override
     protected void initView() {
         fromWhichPage = getIntent().getIntExtra("from_which_page", -1);
-        authCodeMode = mIniFile.readInt("LoginAuthCode", "authcode", 0);//0不显示1显示
+        authCodeMode = iniConfig.readInt("LoginAuthCode", "authcode", 0);//0不显示1显示
         titleView = findViewById(R.id.tv_title);
         backView = findViewById(R.id.tv_back);
         brokerNameView = findViewById(R.id.tv_qs);
@@ -704,7 +704,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
             case 102:
                 if (msg.obj instanceof String && !isSubHandError) {
                     String errorMsg = (String) msg.obj;
-                    int broker = mIniFile.readInt("login", "qsdm", 0);
+                    int broker = iniConfig.readInt("login", "qsdm", 0);
                     if (broker == 34 && errorMsg.contains("您的账户已做过机器绑定")) {// 切换安全方式后重新登录
                         Logger.print("您的账户已做过机器绑定");
                         authType = 1;
@@ -1093,7 +1093,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
     }
 
     public void getLoginInfo() {
-        if (mIniFile.readInt("login", "qsdm", -1) != 0) return;
+        if (iniConfig.readInt("login", "qsdm", -1) != 0) return;
         int code = app.spUtils.getInt("brokers_code");
         if (code != 0) {
             app.mBrokersInfo = new PairBean();
@@ -1278,7 +1278,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
     }
 
     @Override
-    protected void onAfterInit() {
+    protected void initLayout() {
     }
 
     private class AccountType {

@@ -278,7 +278,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
             case 102:
                 if (msg.obj instanceof String) {
                     String str = (String) msg.obj;
-                    if (!bSubHandError) {
+                    if (!isSubHandError) {
                         if (iniConfig.readInt("login", "qsdm", 0) == 34 && str.contains("您的账户已做过机器绑定")) {
                             Logger.info("您的账户已做过机器绑定");
                             authCodeType = 1;
@@ -425,7 +425,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
     private void showModifyPwdDialog() {
         final View view = getLayoutInflater().inflate(R.layout.ql_dialog_command_pwd, null);
         MultiChoiceDialog mDialog = new MultiChoiceDialog(this);
-        mDialog.setTitleText("修改口令");
+        mDialog.setTitle("修改口令");
         mDialog.setCustomView(view, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String item, int pos) {
@@ -1231,7 +1231,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
             }
             dialogShowing = true;
             SingleChoiceDialog choiceDialog = new SingleChoiceDialog(this);
-            choiceDialog.setTitleText("选择交易服务器");
+            choiceDialog.setTitle("选择交易服务器");
             choiceDialog.setItems(addressDescs, selectedIndex, new SingleChoiceDialog.OnConfirmListener() {
                 @Override
                 public void onItemConfirmed(String item, int pos) {

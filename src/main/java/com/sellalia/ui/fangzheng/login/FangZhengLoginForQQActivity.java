@@ -533,7 +533,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
     }
 
     @Override
-    protected void loadData() {
+    protected void initLogic() {
         initBrokerInfo();
         loadLoginConfig();
         titleView.setText(R.string.ql_option_trade_login);
@@ -606,7 +606,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
     }
 
     @Override
-    protected void initListener() {
+    protected void initListeners() {
         backView.setOnClickListener(this);
         loginButton.setOnClickListener(this);
         progressLayout.setOnClickListener(this);
@@ -657,9 +657,9 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
             } else {
                 progressPopup.showAtLocation(progressLayout, 81, 0, 10);
                 progressPopup.isShowing();
-                progressPopup.setOnTimeSelectListener(new LoginSeekBarPopup.OnTimeSelectListener() {
+                progressPopup.setListener(new LoginSeekBarPopup.OnLoginConfirmListener() {
                     @Override
-                    public void onTimeSelected(String minutes) {
+                    public void onLoginConfirmed(String minutes) {
                         progressTimeView.setText(minutes + "分钟");
                         app.spUtils.putString("ProgressTimeQQ_progress", minutes);
                         app.ProgressTimeQQ = minutes;
@@ -1132,9 +1132,9 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
             isSelectingServer = true;
             SingleChoiceDialog dialog = new SingleChoiceDialog(this);
             dialog.setTitle("选择交易服务器");
-            dialog.setItems(names, selected, new SingleChoiceDialog.OnSelectListener() {
+            dialog.setItems(names, selected, new SingleChoiceDialog.OnConfirmListener() {
                 @Override
-                public void onSelect(String item, int position) {
+                public void onItemConfirmed(String item, int position) {
                     List<String> list = new ArrayList<>();
                     list.add(addressList.get(position));
                     Logger.print("address==选择==>" + list.get(0));
@@ -1167,7 +1167,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
     }
 
     @Override
-    protected void initOther() {}
+    protected void initLayout() {}
 
     private class TypeItem {
         public int type;

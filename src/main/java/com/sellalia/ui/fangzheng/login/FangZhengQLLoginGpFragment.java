@@ -179,7 +179,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
     public void processMessage(Message msg) {
         switch (msg.what) {
             case 205:
-                hideLoading();
+                dismissLoading();
                 if (DeviceUtils.isNetworkAvailable(context)) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
@@ -190,7 +190,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
                 break;
             case 107:
                 qlApp.isGpLogin = false;
-                hideLoading();
+                dismissLoading();
                 if (msg.arg1 != 1) {
                     if (msg.obj instanceof String) {
                         showToast((String) msg.obj);
@@ -210,7 +210,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
                         requestLogin(account, password, accountType);
                         return;
                     }
-                    hideLoading();
+                    dismissLoading();
                     if (errMsg.contains("连接交易服务器失败")) {
                         showErrorDialog("连接交易服务器失败!");
                         return;
@@ -232,7 +232,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
                     authCodeValue = authCodeInput.getText().toString().trim();
                     requestLogin(account, password, accountType);
                 } else if (msg.arg1 == 1) {
-                    hideLoading();
+                    dismissLoading();
                     // 缓存登录类型
                     app.gpAccountInfo.basicInfo.authType = authType;
                     // 缓存已选账号类型
@@ -859,7 +859,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
 
         if (app.mTradegpNet == null) {
             showToast("无股票交易连接地址");
-            hideLoading();
+            dismissLoading();
             return;
         }
         app.mTradegpNet.setHandler(handler);

@@ -637,7 +637,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
         if (TextUtils.isEmpty(builder.toString())) {
             onLoginSuccess();
         } else {
-            MultipleContentDialogFragment.create("确认书", builder.toString(), new IClickCallBack() {
+            MultipleContentDialogFragment.newInstance("确认书", builder.toString(), new IClickCallBack() {
                 @Override
                 public void onClickOk() {
                     sendConfirmation("1");

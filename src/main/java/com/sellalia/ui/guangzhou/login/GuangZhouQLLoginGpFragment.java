@@ -144,8 +144,8 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
 
     @Override
     public int getLayoutId() {
-        app = mApp;
-        iniConfig = mApp.getMIniFile();
+        app = QlMobileApp.getInstance();
+        iniConfig = app.getMIniFile();
         if (iniConfig.readInt("SmsSwitch", "switch", 0) == 1) {
             if (TextUtils.isEmpty(app.spUtils.getString("phone"))) {
                 Intent intent = new Intent(getActivity(), AuthCodeActivity.class);

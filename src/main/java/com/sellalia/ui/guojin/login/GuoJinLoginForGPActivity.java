@@ -1257,7 +1257,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
         singleChoiceDialog.setTitle("选择交易服务器");
         singleChoiceDialog.setItems(address, index, new SingleChoiceDialog.OnConfirmListener() {
             @Override
-            public void onConfirm(String bottomText, int pos) {
+            public void onItemConfirmed(String bottomText, int pos) {
                 List<String> addresses1 = new ArrayList<>();
                 addresses1.add(addresses.get(pos));
                 Logger.d("address==选择==>" + addresses1.get(0));

@@ -130,7 +130,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void handleMessage(Message msg) {
+    public void processMessage(Message msg) {
         switch (msg.what) {
             case 205:
                 dismissLoading();

@@ -386,7 +386,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
     private void showModifyPwdDialog() {
         final View v = getLayoutInflater().inflate(R.layout.ql_dialog_command_pwd, null);
         MultiChoiceDialog dialog = new MultiChoiceDialog(this);
-        dialog.setTitleText("修改口令");
+        dialog.setTitle("修改口令");
         dialog.setCustomView(v, new MultiChoiceDialog.OnChoiceListener() {
 
             @Override
@@ -1173,7 +1173,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
         }
         addrSelecting = true;
         SingleChoiceDialog dialog = new SingleChoiceDialog(this);
-        dialog.setTitleText("选择交易服务器");
+        dialog.setTitle("选择交易服务器");
         dialog.setItems(addrTemp, selected, new SingleChoiceDialog.OnConfirmListener() {
             @Override
             public void onItemConfirmed(String value, int position) {

@@ -692,9 +692,9 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
                     progressPopup.showAtLocation(loginOnLayout, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 10);
                     boolean showing = progressPopup.isShowing();
 
-                    LoginSeekBarPopup.Callback l = new LoginSeekBarPopup.Callback() {
+                    LoginSeekBarPopup.OnLoginConfirmListener l = new LoginSeekBarPopup.OnLoginConfirmListener() {
                         @Override
-                        public void run(String arg) {
+                        public void onLoginConfirmed(String arg) {
                             minuteView.setText(arg + "分钟");
                             app.spUtils.putString("ProgressTimeQQ_progress", arg);
                             app.ProgressTimeQQ = arg;

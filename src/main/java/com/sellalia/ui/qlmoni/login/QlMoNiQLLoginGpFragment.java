@@ -172,8 +172,8 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
     @Override
     public int getLayoutId() {
         app = qlMobileApp;
-        iniFile = qlMobileApp.getMIniFile();
-        int iSmsSwitch = iniFile.getInt("SmsSwitch", "switch", 0);
+        iniConfig = qlMobileApp.getMIniFile();
+        int iSmsSwitch = iniConfig.getInt("SmsSwitch", "switch", 0);
         if(iSmsSwitch == 1){//普通登录界面的短信验证码开关
             boolean verifyStatus = TextUtils.isEmpty(app.spUtils.getString("phone"));
             if (verifyStatus) {
@@ -467,7 +467,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
     }
 
     private void sendRiskChoice(String option) {
-        qlMobileApp.mTradegpNet.setHandler(mHandler);
+        qlMobileApp.mTradegpNet.setHandler(handler);
         FieldSet6 fs = new FieldSet6();
         fs.code = qlMobileApp.gpAccountInfo.basicInfo.fundAccount;//帐号
         fs.name = qlMobileApp.gpAccountInfo.basicInfo.password;//交易密码
@@ -476,7 +476,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
     }
 
     private void sendModifyPwd(String oldPwd, String newPwd, int type) {
-        app.mTradegpNet.setHandler(mHandler);
+        app.mTradegpNet.setHandler(handler);
         ParamItem params = new ParamItem();
         params.fundAccount = app.gpAccountInfo.basicInfo.fundAccount;
         params.password = app.gpAccountInfo.basicInfo.password;
@@ -491,7 +491,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
 
         //验证码是否开启： 1表示开启
-        openYZMFlag = iniFile.getInt("LoginAuthCode", "authcode", 0);
+        openYZMFlag = iniConfig.getInt("LoginAuthCode", "authcode", 0);
 
         tv_title = (TextView) rootView.findViewById(R.id.tv_title);
         tv_back = (TextView) rootView.findViewById(R.id.tv_back);
@@ -919,7 +919,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
             dismissLoading();
             return;
         }
-        app.mTradegpNet.setHandler(mHandler);
+        app.mTradegpNet.setHandler(handler);
 
         Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
         if (!app.mTradegpNet.isConnected()) {
@@ -948,7 +948,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
      * 发送登录请求
      */
     private void sendLoginRequest(String account, String password, int type, String device) {
-        app.mTradegpNet.setHandler(mHandler);
+        app.mTradegpNet.setHandler(handler);
 
         LoginRequest lr = new LoginRequest();
         lr.accountType = type;//帐号类型
@@ -1148,7 +1148,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
     }
 
     public void loadBrokerUi() {
-        int ql_qsdm = iniFile.getInt("login", "qsdm", -1);
+        int ql_qsdm = iniConfig.getInt("login", "qsdm", -1);
         if (ql_qsdm != 0) {
             return;
         }

@@ -397,7 +397,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
 
     /**发送风险答案*/
     private void sendRiskAnswer(String value){
-        app46.mTradegpNet.setHandler(mHandler);
+        app46.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet = new FieldSet6();
         fieldSet.account = app46.gpAccountInfo.basicInfo.account;
         fieldSet.password = app46.gpAccountInfo.basicInfo.password;
@@ -407,7 +407,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
 
     /**取提体信息*/
     private void requestQuestionTitles(String protocolIndex){
-        app46.mTradegpNet.setHandler(mHandler);
+        app46.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet = new FieldSet6();
         fieldSet.account = app46.gpAccountInfo.basicInfo.account;
         fieldSet.password = app46.gpAccountInfo.basicInfo.password;
@@ -418,7 +418,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
     private  List<ServerInfo> questions = new ArrayList<>();
     /**取取答案*/
     private void requestQuestionAnswers(String protocolIndex){
-        app46.mTradegpNet.setHandler(mHandler);
+        app46.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet = new FieldSet6();
         fieldSet.account = app46.gpAccountInfo.basicInfo.account;
         fieldSet.password = app46.gpAccountInfo.basicInfo.password;
@@ -428,7 +428,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
 
     /**取试卷信息*/
     private void requestPaperInfo(String protocolIndex){
-        app46.mTradegpNet.setHandler(mHandler);
+        app46.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet = new FieldSet6();
         fieldSet.account = app46.gpAccountInfo.basicInfo.account;
         fieldSet.password = app46.gpAccountInfo.basicInfo.password;
@@ -490,7 +490,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
      * 发送修改密码请求
      */
     private void sendModifyPwd(String oldpwd, String newpwd, int modifyType) {
-        app.mTradegpNet.setHandler(mHandler);
+        app.mTradegpNet.setHandler(handler);
         ParamItem fieldSet = new ParamItem();
         fieldSet.account = app.gpAccountInfo.basicInfo.account;
         fieldSet.password = app.gpAccountInfo.basicInfo.password;
@@ -894,7 +894,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
             dismissLoading();
             return;
         }
-        app.mTradegpNet.setHandler(mHandler);
+        app.mTradegpNet.setHandler(handler);
 
         Logger.d(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
         if (!app.mTradegpNet.isConnected()) {
@@ -919,7 +919,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
     private void sendLoginPacket(String account, String password, int accountType, String deviceId) {
-        app.mTradegpNet.setHandler(mHandler);
+        app.mTradegpNet.setHandler(handler);
 
         LoginRequest fieldSet = new LoginRequest();
         fieldSet.a = accountType;

@@ -46,7 +46,7 @@ import com.sellalia.common.view.LoginSeekBarPopup;
 import com.sellalia.common.view.MultiChoiceDialog;
 import com.sellalia.common.view.SingleChoiceDialog;
 import com.sellalia.login.QLLoginGpFragment;
-import com.sellalia.login.QuestionItem;
+import com.sellalia.login.ServerInfo;
 import com.sellalia.login.IntPair;
 import com.sellalia.main.activity.AccountManageActivity;
 import com.sellalia.main.activity.AuthCodeActivity;
@@ -82,7 +82,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnClickListener {
 
-    private List<QuestionItem> questions = new ArrayList<>();
+    private List<ServerInfo> questions = new ArrayList<>();
     private static final String logTag = QLLoginGpFragment.class.getSimpleName();
     private String protocolIndex;
     private String authInput;
@@ -192,7 +192,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
                         questionResultTable.getTailInt(i);
                         int question_index = questionResultTable.getInt(682);
                         String question_title = questionResultTable.getString(685);
-                        QuestionItem item = new QuestionItem();
+                        ServerInfo item = new ServerInfo();
                         item.code = question_index;
                         item.sortOrder = (i+1);
                         item.title = item.sortOrder+"、"+question_title;
@@ -207,7 +207,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
                         answerTable.getTailInt(i);
                         String answer_title = answerTable.getString(687);
                         int anwser_index = answerTable.getInt(682);
-                        QuestionItem target = QuestionItem.findByCode(anwser_index, questions);
+                        ServerInfo target = ServerInfo.findByCode(anwser_index, questions);
                         if (target != null) target.labels.add(answer_title);
                     }
                     requestPaper(protocolIndex);

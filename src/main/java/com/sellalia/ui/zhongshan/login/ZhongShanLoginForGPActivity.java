@@ -658,7 +658,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
             items[i] = accountTypes.get(i).label;
         }
         MultiChoiceDialog choiceDialog = new MultiChoiceDialog(this);
-        choiceDialog.setItemsSimple(items, select, new MultiChoiceDialog.OnChoiceListener() {
+        choiceDialog.setItems(items, select, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String item, int itemId) {
                 app.spUtils.putInt("account_type_gp", accountTypes.get(itemId).code);
@@ -683,7 +683,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
             items[i] = authTypes.get(i).label;
         }
         MultiChoiceDialog choiceDialog = new MultiChoiceDialog(this);
-        choiceDialog.setItemsSimple(items, select, new MultiChoiceDialog.OnChoiceListener() {
+        choiceDialog.setItems(items, select, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String item, int itemId) {
                 app.spUtils.putInt("auth_code_gp", authTypes.get(itemId).code);

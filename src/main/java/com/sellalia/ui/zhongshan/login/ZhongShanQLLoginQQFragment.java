@@ -131,7 +131,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    public void handleMessage(Message msg) {
+    public void processMessage(Message msg) {
         switch (msg.what) {
             case 106:
                 dismissLoading();
@@ -219,7 +219,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
         if (TextUtils.isEmpty(builder.toString())) {
             showTradeDialog();
         } else {
-            MultipleContentDialogFragment.create("确认书", builder.toString(), new IClickCallBack() {
+            MultipleContentDialogFragment.newInstance("确认书", builder.toString(), new IClickCallBack() {
                 @Override
                 public void onClickOk() {
                     requestSmsCode("1");
@@ -343,7 +343,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
         authCodeMode = app.getMIniFile().getInt("LoginAuthCode", "authcode", 0);
         qsNameText = (TextView) rootView.findViewById(R.id.tv_qs);

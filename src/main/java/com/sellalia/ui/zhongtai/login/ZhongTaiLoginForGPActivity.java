@@ -601,7 +601,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
      * 提交风险调查答案
      */
     private void sendRiskAnswer(String value) {
-        app55.mTradegpNet.setHandler(mHandler);
+        app55.mTradegpNet.setHandler(handler);
         FieldSet6 fs = new FieldSet6();
         fs.code = app55.gpAccountInfo.basicInfo.code;
         fs.name = app55.gpAccountInfo.basicInfo.password;  // 交易密码
@@ -613,7 +613,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
      * 取试题信息
      */
     private void requestQuestions(String param) {
-        app55.mTradegpNet.setHandler(mHandler);
+        app55.mTradegpNet.setHandler(handler);
         FieldSet6 fs = new FieldSet6();
         fs.code = app55.gpAccountInfo.basicInfo.code;
         fs.name = app55.gpAccountInfo.basicInfo.password;  // 交易密码
@@ -625,7 +625,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
      * 取答案信息
      */
     private void requestAnswers(String param) {
-        app55.mTradegpNet.setHandler(mHandler);
+        app55.mTradegpNet.setHandler(handler);
         FieldSet6 fs = new FieldSet6();
         fs.code = app55.gpAccountInfo.basicInfo.code;
         fs.name = app55.gpAccountInfo.basicInfo.password;  // 交易密码
@@ -637,7 +637,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
      * 取试卷信息
      */
     private void requestPaper(String param) {
-        app55.mTradegpNet.setHandler(mHandler);
+        app55.mTradegpNet.setHandler(handler);
         FieldSet6 fs = new FieldSet6();
         fs.code = app55.gpAccountInfo.basicInfo.code;
         fs.name = app55.gpAccountInfo.basicInfo.password;  // 交易密码
@@ -686,7 +686,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
     }
 
     private void sendModifyPwd(String pwd, String newPwd, int type) {
-        app.mTradegpNet.setHandler(mHandler);
+        app.mTradegpNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
         paramItem.fundAccount = app.gpAccountInfo.basicInfo.code;
         paramItem.password = app.gpAccountInfo.basicInfo.password;
@@ -848,7 +848,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
             dismissLoading();
             return;
         }
-        app.mTradegpNet.setHandler(mHandler);
+        app.mTradegpNet.setHandler(handler);
         Logger.a(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
         if (!app.mTradegpNet.isConnected()) {
             app.mTradegpNet.connect();
@@ -879,7 +879,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
     }
 
     private void buildLoginRequest(String account, String password, int loginType, String deviceId) {
-        app.mTradegpNet.setHandler(mHandler);
+        app.mTradegpNet.setHandler(handler);
         LoginRequest data = new LoginRequest();
         data.loginType = loginType;
         data.flag1 = 0;
