@@ -73,7 +73,7 @@ public class QLLoginActivity extends BaseActivity implements LoginView {
     private TextView titleView;
     private TextView brokerNameView;
 
-    @Override public Context getViewContext() {
+    @Override public Context showLoginProgress() {
         return this;
     }
 
@@ -173,11 +173,11 @@ public class QLLoginActivity extends BaseActivity implements LoginView {
     /**
      * 获取全局应用
      */
-    @Override public QlMobileApp getMobileApp() {
+    @Override public QlMobileApp onLoginSuccess() {
         return app;
     }
 
-    @Override public void showLoginProgress() {
+    @Override public void showLoading() {
         showLoading("登录中，请稍侯...");
     }
 

@@ -196,9 +196,9 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
                         int zjbh = table.getInt(682);
                         String timu = table.getString(685);
                         ServerInfo item = new ServerInfo();
-                        item.questionId = zjbh;
-                        item.index = i + 1;
-                        item.title = item.index + "、" + timu;
+                        item.code = zjbh;
+                        item.sortOrder = i + 1;
+                        item.title = item.sortOrder + "、" + timu;
                         paperQuestions.add(item);
                     }
                     //获取所有对应的答案
@@ -216,7 +216,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
                         int timu = customTable.getInt(682);
                         ServerInfo item = ServerInfo.findByCode(timu, paperQuestions);
                         if (null != item) {
-                            item.answers.add(selected);
+                            item.labels.add(selected);
                         }
                     }
                     requestAnswers(protocolIndex);

@@ -207,9 +207,9 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
                     int code = recordTable2.getInt(682);
                     String string = recordTable2.getString(685);
                     ServerInfo serverInfo = new ServerInfo();
-                    serverInfo.d = code;
-                    serverInfo.a = i + 1;
-                    serverInfo.b = serverInfo.a + "、" + string;
+                    serverInfo.code = code;
+                    serverInfo.sortOrder = i + 1;
+                    serverInfo.title = serverInfo.sortOrder + "、" + string;
                     this.questions.add(serverInfo);
                 }
                 requestQuestions(this.protocolIndex);
@@ -222,7 +222,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
                     String string2 = recordTable22.getString(687);
                     ServerInfo findByCode = ServerInfo.findByCode(recordTable22.getInt(682), this.questions);
                     if (findByCode != null) {
-                        findByCode.g.add(string2);
+                        findByCode.labels.add(string2);
                     }
                 }
                 requestAnswers(this.protocolIndex);

@@ -206,7 +206,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
                         int code = table.getInt(682);
                         String title = table.getString(685);
                         ServerInfo server = new ServerInfo();
-                        server.number = code;
+                        server.sortOrder = code;
                         server.title = code + "、" + title;
                         paperItems.add(server);
                     }
@@ -218,7 +218,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
                     for (int i = 0; i < rows; i++) {
                         table.moveTo(i);
                         String content = table.getString(687);
-                        paperItems.get(i / 4).answers.add(content);
+                        paperItems.get(i / 4).labels.add(content);
                     }
                     requestPaperInfo(protocolIndex);
                 } else if (msg.arg1 == 39) {

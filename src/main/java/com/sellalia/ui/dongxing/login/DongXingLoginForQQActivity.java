@@ -239,8 +239,8 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
                         String str = mRecordTable2.getString(685);
                         ServerInfo info = new ServerInfo();
                         info.code = uint;
-                        info.index = i + 1;
-                        info.title = info.index + "、" + str;
+                        info.sortOrder = i + 1;
+                        info.title = info.sortOrder + "、" + str;
                         questionList.add(info);
                     }
                     requestQuestions(protocolIndex);
@@ -253,7 +253,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
                         int uint = mRecordTable2.getInt(682);
                         ServerInfo info2 = ServerInfo.findByCode(uint, questionList);
                         if (info2 != null) {
-                            info2.answers.add(answer);
+                            info2.labels.add(answer);
                         }
                     }
                     requestAnswers(protocolIndex);

@@ -237,9 +237,9 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
                         int topicID = result.getInt(682);
                         String topicContent = result.getString(685);
                         ServerInfo exam = new ServerInfo();
-                        exam.topicId = topicID;
-                        exam.index = i + 1;
-                        exam.title = exam.index + "、" + topicContent;
+                        exam.code = topicID;
+                        exam.sortOrder = i + 1;
+                        exam.title = exam.sortOrder + "、" + topicContent;
                         examQuestions.add(exam);
                     }
                     requestExamQuestions(protocolIndex);
@@ -253,7 +253,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
                         int topicID = result.getInt(682);
                         ServerInfo exam = ServerInfo.findByCode(topicID, examQuestions);
                         if (exam != null) {
-                            exam.answers.add(topicAnother);
+                            exam.labels.add(topicAnother);
                         }
                     }
                     requestExamAnswers(protocolIndex);

@@ -182,9 +182,9 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 						final int nQueID = recordTable.getInt(682);
 						final String strContent = recordTable.getString(685);
 						ServerInfo info = new ServerInfo();
-						info.questionId = nQueID;
-						info.index = iIndex + 1 ;
-						info.title = info.index + "、" + strContent;
+						info.code = nQueID;
+						info.sortOrder = iIndex + 1 ;
+						info.title = info.sortOrder + "、" + strContent;
 						questions.add(info);
 					}
 

@@ -253,8 +253,8 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
                         name = table.getString(685);
                         ServerInfo info = new ServerInfo();
                         info.code = id;
-                        info.index = (i + 1);
-                        info.title = info.index + "、" + name;
+                        info.sortOrder = (i + 1);
+                        info.title = info.sortOrder + "、" + name;
                         questions.add(info);
                     }
                     requestAnswers(protocolIndex);
@@ -268,7 +268,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
                         String answer = table.getString(687);
                         ServerInfo info = ServerInfo.findByCode(table.getInt(682), questions);
                         if (info != null) {
-                            info.answers.add(answer);
+                            info.labels.add(answer);
                         }
                     }
                     requestPaper(protocolIndex);

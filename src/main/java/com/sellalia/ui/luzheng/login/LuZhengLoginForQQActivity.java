@@ -221,9 +221,9 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
                         int index = recordTable2.getInt(682);
                         String title = recordTable2.getString(685);
                         ServerInfo item = new ServerInfo();
-                        item.questionId = index;
-                        item.number = i + 1;
-                        item.title = item.number + "、" + title;
+                        item.code = index;
+                        item.sortOrder = i + 1;
+                        item.title = item.sortOrder + "、" + title;
                         questionList.add(item);
                     }
                     requestQuestions(protocolIndex);
@@ -237,7 +237,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
                         int answerID = answerTable.getInt(682);
                         ServerInfo item = ServerInfo.findByCode(answerID, questionList);
                         if (item != null) {
-                            item.answers.add(answer);
+                            item.labels.add(answer);
                         }
                     }
                     requestAnswers(protocolIndex);

@@ -201,8 +201,8 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
                         String questionTitle = recordTable2.getString(685);
                         ServerInfo question = new ServerInfo();
                         question.code = questionCode;
-                        question.order = i + 1;
-                        question.title = question.order + "、" + questionTitle;
+                        question.sortOrder = i + 1;
+                        question.title = question.sortOrder + "、" + questionTitle;
                         questions.add(question);
                     }
                     requestQuestionAnswers(protocolIndex);

@@ -145,12 +145,12 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
                         int type = table2.getInt(683);//题目类型
 
                         ServerInfo info = new ServerInfo();
-                        info.id = id;
+                        info.code = id;
                         // number is 1-based and gives the display order. It is also the key used
                         // in the submitted answer string, not the server id.
-                        info.number = i + 1;
-                        info.type = type;
-                        info.title = info.number + "、" + _title;
+                        info.sortOrder = i + 1;
+                        info.level = type;
+                        info.title = info.sortOrder + "、" + _title;
                         questionList.add(info);
                     }
 
@@ -170,7 +170,7 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
                         // option index stored in each button's tag.
                         ServerInfo info = ServerInfo.findByCode(table2.getInt(682), questionList);
                         if (info != null) {
-                            info.options.add(answerContent);
+                            info.labels.add(answerContent);
                         }
                     }
                     requestAnswerList(examType);
@@ -219,7 +219,7 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
             for (int i = 0; i < questionAdapter.items.size(); i++) {
                 ServerInfo info = questionAdapter.items.get(i);
                 info.url = "";
-                int type = info.type;
+                int type = info.level;
                 if (type == 1) {
                     info.ids.clear();
                 }
@@ -364,18 +364,18 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
                             while (iterator.hasNext()) {
                                 ServerInfo info = iterator.next();
 
-                                int type = info.type;
+                                int type = info.level;
                                 if (type == 0) {//单选
                                     // The sentinel is skipped. A single-choice question counts as
                                     // answered once url is non-empty.
                                     if (TextUtils.isEmpty(info.url) && !"last_item".equals(info.title)) {
                                         itemChecked = false;
-                                        builder.append(info.number).append(",");
+                                        builder.append(info.sortOrder).append(",");
                                     }
                                 } else if (type == 1) {//多选
                                     if (!"last_item".equals(info.title) && info.ids.size() <= 0) {
                                         itemChecked = false;
-                                        builder.append(info.number).append(",");
+                                        builder.append(info.sortOrder).append(",");
                                     }
                                 }
 
@@ -409,8 +409,8 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
                                             // chose option 2 and multi-choice question 2 chose
                                             // options 1 and 3. Multi-choice ids keep the order
                                             // they were clicked in.
-                                            builder.append(info.number).append(":");
-                                            int type = info.type;
+                                            builder.append(info.sortOrder).append(":");
+                                            int type = info.level;
 
                                             if (type == 0) {//单选
                                                 builder.append(info.url);
@@ -459,10 +459,10 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
                     return;
                 }
                 lastDivideView.setVisibility(View.VISIBLE);
-                final List<String> answer = info.options;
+                final List<String> answer = info.labels;
 
                 titleTextView.setText(info.title);
-                if (info.type == 0) {//0-单选
+                if (info.level == 0) {//0-单选
                     // Radio buttons are only created for an empty group. This works only because
                     // question holders are never recycled.
                     if (optionGroup.getChildCount() <= 0) {
@@ -475,7 +475,7 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
                             rbt.setText(answer.get(i));
                         }
                     }
-                } else if (info.type == 1) {//1-多选
+                } else if (info.level == 1) {//1-多选
                     for (int i = 0; i < answer.size(); i++) {
                         final CheckBox ckb = (CheckBox) inflater.inflate(R.layout.activity_risk_check_checkbox, optionGroup, false);
                         ckb.setOnClickListener(new View.OnClickListener() {
@@ -508,7 +508,7 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
                     }
                 }
 
-                if (info.type == 0) {//0-单选
+                if (info.level == 0) {//0-单选
                     for (int i = 0; i < answer.size(); i++) {
                         RadioButton button = (RadioButton) optionGroup.getChildAt(i);
                         if (!TextUtils.isEmpty(info.url)) {
@@ -523,7 +523,7 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
                         }
 
                     }
-                } else if (info.type == 1) {//1-多选
+                } else if (info.level == 1) {//1-多选
                     for (Integer i : info.ids) {
                         // ids hold 1-based option indexes, so index i maps to child i - 1 of the
                         // container.
