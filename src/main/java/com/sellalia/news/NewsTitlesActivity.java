@@ -77,14 +77,14 @@ public class NewsTitlesActivity extends BaseActivity implements NewsTitlesView {
         adapter = new TypedListAdapter<NewsTitle>(context, R.layout.ql_item_listview_news_title) {
             @Override
             protected void bindViewHolder(AdapterViewHolder cache, NewsTitle data) {
-                cache.setText2(R.id.tv_label, data.title);
-                cache.setText2(R.id.tv_date, data.date);
+                cache.setText(R.id.tv_label, data.title);
+                cache.setText(R.id.tv_date, data.date);
             }
         };
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);
         presenter = new NewsPresenter<>(this);
-        presenter.attach();
+        presenter.register();
         // Sends nothing when buildQuery returns null or there is no network connection.
         presenter.requestNewsTitles();
     }
@@ -93,7 +93,7 @@ public class NewsTitlesActivity extends BaseActivity implements NewsTitlesView {
     protected void onDestroy() {
         super.onDestroy();
         // Assumes initLogic ran, since presenter is only assigned there.
-        presenter.detach();
+        presenter.unregister();
     }
 
     @Override

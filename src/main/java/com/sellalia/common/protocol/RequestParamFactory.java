@@ -13,42 +13,42 @@ import com.sellalia.utils.DateUtils;
 
 public class RequestParamFactory {
     /**
-     * Each builder fills a ParamRecord keyed by numeric field ids; ids 148 and 2 carry the account
+     * Each builder fills a RecordTable2 keyed by numeric field ids; ids 148 and 2 carry the account
      * and password in nearly every method.
      */
     private static final String LOG_TAG = "p";
 
-    public static ParamRecord buildAccountParams() {
+    public static RecordTable2 buildAccountParams() {
         QlMobileApp app = QlMobileApp.getInstance();
         // Reads from the app singleton, so it fails with a null pointer if the account info has
         // not been set yet.
         String account = app.qqAccountInfo.basicInfo.account;
         String password = app.qqAccountInfo.basicInfo.password;
-        ParamRecord params = new ParamRecord();
+        RecordTable2 params = new RecordTable2();
         params.setString(148, account);
         params.setString(2, password);
         return params;
     }
-    public static ParamRecord buildOrderParams(TradeRecordBase record) {
-        ParamRecord params = new ParamRecord();
-        params.setString(148, record.account);
+    public static RecordTable2 buildOrderParams(TradeRecordBase record) {
+        RecordTable2 params = new RecordTable2();
+        params.setString(148, record.fundAccount);
         params.setString(2, record.password);
         // position and count are turned into decimal strings; String.valueOf turns a null boxed
         // value into the text "null".
-        params.setString(1829, String.valueOf(record.position));
-        params.setString(1830, String.valueOf(record.count));
+        params.setString(1829, String.valueOf(record.orderId));
+        params.setString(1830, String.valueOf(record.errorCode));
         // Dates are sent only as a pair; if either one is null, both 229 and 230 are left out.
-        if (record.startDate != null && record.endDate != null) {
-            params.setString(229, record.startDate);
-            params.setString(230, record.endDate);
+        if (record.message != null && record.requestId != null) {
+            params.setString(229, record.message);
+            params.setString(230, record.requestId);
         }
         return params;
     }
-    public static ParamRecord buildDatedParams(StockItem item) {
-        ParamRecord params = new ParamRecord();
+    public static RecordTable2 buildDatedParams(StockItem item) {
+        RecordTable2 params = new RecordTable2();
         params.setString(148, item.account);
-        params.setString(2, item.tradePassword);
-        params.setString(1829, String.valueOf(item.position));
+        params.setString(2, item.password);
+        params.setString(1829, String.valueOf(item.startIndex));
         params.setString(1830, String.valueOf(item.count));
         if (item.startDate != null && item.endDate != null) {
             // Dates arrive as yyyy/MM/dd and are sent as yyyyMMdd, so 2024/03/05 becomes 20240305.
@@ -59,83 +59,83 @@ public class RequestParamFactory {
         }
         return params;
     }
-    public static ParamRecord buildQueryParams(TradeRecordBase record) {
-        ParamRecord params = new ParamRecord();
-        params.setString(148, record.account);
+    public static RecordTable2 buildQueryParams(TradeRecordBase record) {
+        RecordTable2 params = new RecordTable2();
+        params.setString(148, record.fundAccount);
         params.setString(2, record.password);
         // buildQueryParams is buildBasicParams plus field 555 set to "1".
         params.setString(553, "5");
         params.setString(555, "1");
         return params;
     }
-    public static ParamRecord buildBasicParams(TradeRecordBase record) {
-        ParamRecord params = new ParamRecord();
-        params.setString(148, record.account);
+    public static RecordTable2 buildBasicParams(TradeRecordBase record) {
+        RecordTable2 params = new RecordTable2();
+        params.setString(148, record.fundAccount);
         params.setString(2, record.password);
         params.setString(553, "5");
         return params;
     }
-    public static ParamRecord buildPositionParams(OrderRequest order) {
-        ParamRecord params = new ParamRecord();
-        params.setString(148, order.account);
+    public static RecordTable2 buildPositionParams(OrderRequest order) {
+        RecordTable2 params = new RecordTable2();
+        params.setString(148, order.fundAccount);
         params.setString(2, order.password);
-        params.setString(22, order.stockCode);
-        params.setString(219, order.tradeType);
-        params.setString(1750, order.orderPrice);
-        params.setString(1751, order.orderVolume);
-        params.setString(736, order.marketType);
-        params.setString(360, order.priceType);
-        params.setString(185, order.orderQuantity);
+        params.setString(22, order.contractCode);
+        params.setString(219, String.valueOf(order.direction));
+        params.setString(1750, order.price);
+        params.setString(1751, String.valueOf(order.quantity));
+        params.setString(736, String.valueOf(order.market));
+        params.setString(360, String.valueOf(order.priceType));
+        params.setString(185, String.valueOf(order.quantity));
         return params;
     }
     /**
      * The overload without a token sends the same fields but leaves out 200.
      */
-    public static ParamRecord buildSessionParams(RecordEntry entry, String token) {
-        ParamRecord params = new ParamRecord();
-        params.setString(148, entry.account);
-        params.setString(2, entry.tradePassword);
+    public static RecordTable2 buildSessionParams(RecordEntry entry, String token) {
+        RecordTable2 params = new RecordTable2();
+        params.setString(148, entry.fundAccount);
+        params.setString(2, entry.token);
         params.setString(200, token);
         return params;
     }
-    public static ParamRecord buildSessionParams(RecordEntry entry) {
-        ParamRecord params = new ParamRecord();
-        params.setString(148, entry.account);
-        params.setString(2, entry.tradePassword);
+    public static RecordTable2 buildSessionParams(RecordEntry entry) {
+        RecordTable2 params = new RecordTable2();
+        params.setString(148, entry.fundAccount);
+        params.setString(2, entry.token);
         return params;
     }
-    public static ParamRecord buildPositionDetailParams(OrderRequest order) {
-        ParamRecord params = new ParamRecord();
-        params.setString(358, order.entrustNo);
-        params.setString(148, order.account);
+    public static RecordTable2 buildPositionDetailParams(OrderRequest order) {
+        RecordTable2 params = new RecordTable2();
+        params.setString(358, order.orderNo);
+        params.setString(148, order.fundAccount);
         params.setString(2, order.password);
-        params.setString(736, order.marketType);
-        params.setString(190, order.orderId);
-        params.setString(22, order.stockCode);
-        params.setString(219, order.tradeType);
-        params.setString(1750, order.orderPrice);
-        params.setString(185, order.orderQuantity);
-        params.setString(360, order.priceType);
+        params.setString(736, String.valueOf(order.market));
+        params.setString(190, String.valueOf(order.orderId));
+        params.setString(22, order.contractCode);
+        params.setString(219, String.valueOf(order.direction));
+        params.setString(1750, order.price);
+        params.setString(185, String.valueOf(order.quantity));
+        params.setString(360, String.valueOf(order.priceType));
         return params;
     }
-    public static ParamRecord buildNoticeParams(StringRecord record) {
-        ParamRecord params = new ParamRecord();
-        params.setString(148, record.account);
-        params.setString(2, record.password);
-        params.setString(1853, record.noticeId);
+    public static RecordTable2 buildNoticeParams(StringRecord record) {
+        RecordTable2 params = new RecordTable2();
+        params.setString(148, record.value);
+        params.setString(2, record.remark);
+        params.setString(1853, record.market);
         // Secret and free-text fields go through setChars instead of setString.
-        params.setChars(1929, record.content);
-        params.setString(1930, record.confirmFlag);
+        params.setChars(1929, record.name);
+        params.setString(1930, record.code);
         return params;
     }
-    public static ParamRecord buildAccountInfoParams(AccountQueryBean fields) {
-        ParamRecord params = new ParamRecord();
+    public static RecordTable2 buildAccountInfoParams(AccountQueryBean fields) {
+        RecordTable2 params = new RecordTable2();
         params.setString(148, fields.account);
         params.setString(2, fields.password);
         return params;
     }
-    public static ParamRecord buildAccountExtParams(AccountQueryBean fields) {
-        ParamRecord params = new ParamRecord();
+    public static RecordTable2 buildAccountExtParams(AccountQueryBean fields) {
+        RecordTable2 params = new RecordTable2();
         params.setString(148, fields.account);
         params.setString(2, fields.password);
         params.setString(553, fields.queryType);
@@ -144,8 +144,8 @@ public class RequestParamFactory {
         params.setString(574, "1");
         return params;
     }
-    public static ParamRecord buildFundParams(AccountUpdateRequest request) {
-        ParamRecord params = new ParamRecord();
+    public static RecordTable2 buildFundParams(AccountUpdateRequest request) {
+        RecordTable2 params = new RecordTable2();
         params.setString(148, request.account);
         params.setString(2, request.password);
         params.setString(156, request.bankCode);
@@ -164,28 +164,28 @@ public class RequestParamFactory {
         params.setChars(1992, request.newFundPassword);
         return params;
     }
-    public static ParamRecord buildGenericParams(BaseRecord base) {
-        ParamRecord params = new ParamRecord();
-        params.setString(148, base.account);
+    public static RecordTable2 buildGenericParams(BaseRecord base) {
+        RecordTable2 params = new RecordTable2();
+        params.setString(148, base.fundAccount);
         params.setString(2, base.password);
         return params;
     }
-    public static ParamRecord buildAccountLimitParams(AccountQueryBean fields) {
-        ParamRecord params = new ParamRecord();
+    public static RecordTable2 buildAccountLimitParams(AccountQueryBean fields) {
+        RecordTable2 params = new RecordTable2();
         params.setString(148, fields.account);
         params.setString(2, fields.password);
         params.setString(127, fields.limit);
         return params;
     }
-    public static ParamRecord buildStringParams(String account, String password, String code) {
-        ParamRecord params = new ParamRecord();
+    public static RecordTable2 buildStringParams(String account, String password, String code) {
+        RecordTable2 params = new RecordTable2();
         params.setString(148, account);
         params.setString(2, password);
         params.setString(1870, code);
         return params;
     }
-    public static ParamRecord buildCodeParams(String account, String password, String sha1) {
-        ParamRecord params = new ParamRecord();
+    public static RecordTable2 buildCodeParams(String account, String password, String sha1) {
+        RecordTable2 params = new RecordTable2();
         params.setString(148, account);
         params.setString(2, password);
         params.setString(142, sha1);

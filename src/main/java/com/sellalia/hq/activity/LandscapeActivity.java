@@ -247,7 +247,7 @@ public class LandscapeActivity extends BaseActivity {
         }
 
         //是否已加入自选
-        for (StockOrder stockOrder : appState.mZxStockInfos) {
+        for (StockOrder stockOrder : app.mZxStockInfos) {
             if (TextUtils.equals(stockOrder.name, stockCode)) {
                 zxState = true;
                 tv_zx.setText("删除自选");
@@ -383,7 +383,7 @@ public class LandscapeActivity extends BaseActivity {
                 } else if (msg.arg1 == 53) {//自定义板块
                     progressBar.setVisibility(View.GONE); //关闭进度条
                     //保存自选股数据到本地
-                    appState.spUtils.putString("zx_data", new Gson().toJson(appState.mZxStockInfos));
+                    app.spUtils.putString("zx_data", new Gson().toJson(app.mZxStockInfos));
 
                 } else if (msg.arg1 == 16) {//K线分页信息
                     if (msg.obj instanceof PageResult) {
@@ -593,19 +593,19 @@ public class LandscapeActivity extends BaseActivity {
 
                 // valid picks a clock format for the summed id; otherwise it is shown as a
                 // duration.
-                holder.setText2(R.id.tv_item_sub_sell, data.valid ? DateUtils.formatTimeWithColons(data.id) : DateUtils.formatDuration(data.id));
+                holder.setText(R.id.tv_item_sub_sell, data.valid ? DateUtils.formatTimeWithColons(data.id) : DateUtils.formatDuration(data.id));
 
-                holder.setText2(R.id.tv_item_sub_num, NumberUtils.formatDecimal((float) (data.index), dotSize, dotSize));
+                holder.setText(R.id.tv_item_sub_num, NumberUtils.formatDecimal((float) (data.index), dotSize, dotSize));
 
-                holder.setText2(R.id.tv_item_sub_dj, data.timestamp + "");
+                holder.setText(R.id.tv_item_sub_dj, data.timestamp + "");
                 if (isIndex) {
-                    holder.setTextColor2(R.id.tv_item_sub_dj, LandscapeActivity.this.getResources().getColor(R.color.ql_detail_title_text));
+                    holder.setTextColor(R.id.tv_item_sub_dj, LandscapeActivity.this.getResources().getColor(R.color.ql_detail_title_text));
                 } else if (data.flag == 0) {
-                    holder.setTextColor2(R.id.tv_item_sub_dj, LandscapeActivity.this.getResources().getColor(R.color.ql_price_up));
+                    holder.setTextColor(R.id.tv_item_sub_dj, LandscapeActivity.this.getResources().getColor(R.color.ql_price_up));
                 } else if (data.flag == 1) {
-                    holder.setTextColor2(R.id.tv_item_sub_dj, LandscapeActivity.this.getResources().getColor(R.color.ql_price_down));
+                    holder.setTextColor(R.id.tv_item_sub_dj, LandscapeActivity.this.getResources().getColor(R.color.ql_price_down));
                 } else {
-                    holder.setTextColor2(R.id.tv_item_sub_dj, csValue);
+                    holder.setTextColor(R.id.tv_item_sub_dj, csValue);
                 }
 
                 //分笔颜色
@@ -619,13 +619,13 @@ public class LandscapeActivity extends BaseActivity {
                 // The tick price is coloured against the previous close for indexes and the
                 // previous settlement otherwise.
                 if (data.index > preCloseValue) {
-                    holder.setTextColor2(R.id.tv_item_sub_num, LandscapeActivity.this.getResources().getColor(R.color.ql_price_up));
+                    holder.setTextColor(R.id.tv_item_sub_num, LandscapeActivity.this.getResources().getColor(R.color.ql_price_up));
                 } else if (data.index < preCloseValue) {
-                    holder.setTextColor2(R.id.tv_item_sub_num, LandscapeActivity.this.getResources().getColor(R.color.ql_price_down));
+                    holder.setTextColor(R.id.tv_item_sub_num, LandscapeActivity.this.getResources().getColor(R.color.ql_price_down));
                 } else {
-                    holder.setTextColor2(R.id.tv_item_sub_num, csValue);
+                    holder.setTextColor(R.id.tv_item_sub_num, csValue);
                 }
-                holder.setTextColor2(R.id.tv_item_sub_sell, csValue);
+                holder.setTextColor(R.id.tv_item_sub_sell, csValue);
             }
         };
 
@@ -637,10 +637,10 @@ public class LandscapeActivity extends BaseActivity {
      */
     private void getLoginInfo() {
         //向行情服务器添加监听
-        appState.mHqNet.addHandler(handler);
+        app.mHqNet.addHandler(handler);
 
         //手动请求第一次行情数据
-        QuoteRequests.requestQuote(appState.mHqNet, market, stockCode, requestId);
+        QuoteRequests.requestQuote(app.mHqNet, market, stockCode, requestId);
     }
 
     /**
@@ -656,9 +656,9 @@ public class LandscapeActivity extends BaseActivity {
         stockParamBean.count = 1;
 
         //向行情服务器添加监听
-        appState.mHqNet.addHandler(handler);
+        app.mHqNet.addHandler(handler);
 
-        QuoteRequests.requestKLineInfo(appState.mHqNet, stockParamBean, requestId);
+        QuoteRequests.requestKLineInfo(app.mHqNet, stockParamBean, requestId);
     }
 
     /**
@@ -687,10 +687,10 @@ public class LandscapeActivity extends BaseActivity {
         }
 
         //向行情服务器添加监听
-        appState.mHqNet.addHandler(handler);
+        app.mHqNet.addHandler(handler);
 
         //获取全部K线数据
-        QuoteRequests.requestKLineData(appState.mHqNet, tradeSettingBean, requestId);
+        QuoteRequests.requestKLineData(app.mHqNet, tradeSettingBean, requestId);
     }
 
     /**
@@ -708,15 +708,15 @@ public class LandscapeActivity extends BaseActivity {
         Logger.debug(TAG, "zqdm:" + stockCode + ",market:" + market);
 
         //向行情服务器添加监听
-        appState.mHqNet.addHandler(handler);
-        QuoteRequests.requestTrend(appState.mHqNet, strinfo, requestId); //请求分时
+        app.mHqNet.addHandler(handler);
+        QuoteRequests.requestTrend(app.mHqNet, strinfo, requestId); //请求分时
     }
 
     /**
      * 请求分笔数据
      */
     private void requestTickDetail() {
-        appState.mHqNet.addHandler(handler); //向行情服务器添加监听
+        app.mHqNet.addHandler(handler); //向行情服务器添加监听
 
         //分笔
         ShortItem shortStockInfo = new ShortItem();
@@ -725,7 +725,7 @@ public class LandscapeActivity extends BaseActivity {
         // Only the latest 10 ticks are asked for.
         shortStockInfo.count = 10;
 
-        QuoteRequests.requestTickDetail(appState.mHqNet, shortStockInfo, requestId);
+        QuoteRequests.requestTickDetail(app.mHqNet, shortStockInfo, requestId);
     }
 
     /**
@@ -956,12 +956,12 @@ public class LandscapeActivity extends BaseActivity {
             tv_zx.setText("加入自选");
             // Only the first favourite with this code is removed; the loop stops right after
             // remove, so the iterator is not used again.
-            Iterator iterator = appState.mZxStockInfos.iterator();
+            Iterator iterator = app.mZxStockInfos.iterator();
             while (iterator.hasNext()) {
                 StockOrder stockOrder = (StockOrder) iterator.next();
 
                 if (TextUtils.equals(stockOrder.name, stockCode)) {
-                    appState.mZxStockInfos.remove(stockOrder);
+                    app.mZxStockInfos.remove(stockOrder);
                     break;
                 }
             }
@@ -971,22 +971,22 @@ public class LandscapeActivity extends BaseActivity {
             StockOrder stockOrder = new StockOrder();
             stockOrder.market = market;
             stockOrder.name = stockCode;
-            appState.mZxStockInfos.add(stockOrder);
+            app.mZxStockInfos.add(stockOrder);
         }
 
         //请求自定义板块
         //向行情服务器添加监听
-        appState.mHqNet.addHandler(handler);
+        app.mHqNet.addHandler(handler);
 
         VersionInfo versionInfo = new VersionInfo();
-        versionInfo.appName = appState.getZxCodeList(); //自选代码列表
+        versionInfo.appName = app.getZxCodeList(); //自选代码列表
         // An empty list is sent as an empty string so removing the last favourite still reaches
         // the server.
         if (TextUtils.isEmpty(versionInfo.appName)) { /*删除全部自选后也要能发出请求*/
             versionInfo.appName = "";
         }
 
-        QuoteRequests.requestCustomBlock(appState.mHqNet, versionInfo);
+        QuoteRequests.requestCustomBlock(app.mHqNet, versionInfo);
     }
 
     /**
@@ -1136,7 +1136,7 @@ public class LandscapeActivity extends BaseActivity {
                     holder.getItemView().setLayoutParams(para);
 
                     //买一，卖一
-                    holder.setText2(R.id.tv_item_sub_sell, item.name);
+                    holder.setText(R.id.tv_item_sub_sell, item.name);
                     TextView tv_item_sub_num = (TextView) holder.findView(R.id.tv_item_sub_num);
                     tv_item_sub_num.setText(item.bidPrice == null ? "---" : item.bidPrice.text);
                     if (item.bidPrice != null) {
@@ -1147,14 +1147,14 @@ public class LandscapeActivity extends BaseActivity {
                     TextView tv_item_sub_dj = (TextView) holder.findView(R.id.tv_item_sub_dj);
                     // A volume text of "0" means no orders at that level and is shown grey.
                     if (item.code.equals("0")) {//没有委托
-                        holder.setText2(R.id.tv_item_sub_dj, "----");
+                        holder.setText(R.id.tv_item_sub_dj, "----");
                         tv_item_sub_dj.setTextColor(Color.GRAY); //灰色
                     } else if (!TextUtils.isEmpty(item.code)) {//有委托
-                        holder.setText2(R.id.tv_item_sub_dj, item.code);
+                        holder.setText(R.id.tv_item_sub_dj, item.code);
                         tv_item_sub_dj.setTextColor(Color.rgb(200, 152, 53)); //橙色
                     }
 
-                    holder.setTextColor2(R.id.tv_item_sub_sell, csValue);
+                    holder.setTextColor(R.id.tv_item_sub_sell, csValue);
                 }
             }
         };

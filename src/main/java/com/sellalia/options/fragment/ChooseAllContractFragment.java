@@ -158,7 +158,7 @@ public class ChooseAllContractFragment extends BaseFragment {
         listAdapter = new TypedListAdapter<StockInfo>(getActivity(), R.layout.ql_item_textview) {
             @Override
             protected void bindViewHolder(AdapterViewHolder holder, StockInfo bean) {
-                holder.setText2(R.id.tvContent, bean.title);
+                holder.setText(R.id.tvContent, bean.title);
             }
         };
         listView.setAdapter(listAdapter);
@@ -293,7 +293,7 @@ public class ChooseAllContractFragment extends BaseFragment {
         optionQueryVO.market = selectedMenu.market;
         optionQueryVO.code = selectedMenu.code;
 
-        Logger.d(TAG, optionQueryVO.toString());
+        Logger.debug(TAG, optionQueryVO.toString());
         // The handler is attached before sending so the reply reaches processMessage.
         app.mHqNet.setHandler(handler);
         QuoteRequests.requestOptionList(app.mHqNet, optionQueryVO, new ArrayList());
@@ -323,7 +323,7 @@ public class ChooseAllContractFragment extends BaseFragment {
         List<StockInfo2> ETFs300 = new ArrayList<>(), SHstocks = new ArrayList<>(), ETFother = new ArrayList<>(), others = new ArrayList<>();
         if (stockList != null && stockList.size() > 0) {
             for (StockInfo2 stock : stockList) {
-                if (null != stock && !cn.feng.skin.manager.e.d.a((CharSequence) stock.name)) {
+                if (null != stock && !TextUtils.isEmpty(stock.name)) {
                     if (stock.flag == 5) {
                         if (stock.market == 1) {
                             ETFs300.add(stock);
@@ -355,7 +355,7 @@ public class ChooseAllContractFragment extends BaseFragment {
                 int index = -1;
                 for (int i = 0; i < ETFs300.size(); i++) {
                     StockInfo2 sss = ETFs300.get(i);
-                    if (null != sss && !cn.feng.skin.manager.e.d.a((CharSequence) sss.code) && TextUtils.equals("510300", sss.code)) {
+                    if (null != sss && !TextUtils.isEmpty(sss.code) && TextUtils.equals("510300", sss.code)) {
                         index = i;
                     }
                 }

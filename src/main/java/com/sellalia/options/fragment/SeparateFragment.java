@@ -16,9 +16,9 @@ import com.lz.zs.R;
 import com.sellalia.common.adapter.AdapterViewHolder;
 import com.sellalia.common.adapter.SeparateListAdapter;
 import com.sellalia.common.adapter.TypedListAdapter;
-import com.sellalia.common.app.MessageEvent;
+import com.sellalia.common.app.AppEvent;
 import com.sellalia.common.base.BaseFragment;
-import com.sellalia.common.base.NetEvent;
+import com.sellalia.common.base.MessageEvent;
 import com.sellalia.common.bean.ComboItem;
 import com.sellalia.common.bean.ComboType;
 import com.sellalia.common.bean.ContractDetail;
@@ -120,7 +120,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 		for (int i = 0; i < types.size(); i++) {
 			ComboType type = types.get(i);
 			if (type == null) continue;
-			if (cn.feng.skin.manager.e.d.a((CharSequence) type.code)) continue;
+			if (TextUtils.isEmpty(type.code)) continue;
 			// 排除不适用查询的合约
 			if (TextUtils.equals("ZBD", type.code)
 				|| TextUtils.equals("ZXJ", type.code)) {
@@ -151,7 +151,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 		typeAdapter = new TypedListAdapter<ComboType>(context, R.layout.ql_item_deposit_type) {
 			@Override
 			protected void bindViewHolder(AdapterViewHolder holder, ComboType item) {
-				holder.setText2(R.id.tv_type, item.name);
+				holder.setText(R.id.tv_type, item.name);
 				holder.findView(R.id.ll_group).setBackgroundDrawable(selectedTypeIndex == holder.getPosition() ?
 					getResources().getDrawable(R.drawable.btn_jichuzuhe_item_full) : getResources().getDrawable(R.drawable.btn_gray1_full));
 			}
@@ -179,12 +179,12 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 					return;
 				}
 
-				if (!cn.feng.skin.manager.e.d.a(item.firstLegCode)) {
+				if (!TextUtils.isEmpty(item.firstLegCode)) {
 					pendingCount++;
 					firstLeg = findHolding(item.firstLegCode, item.firstLegSide);
 
 				}
-				if (!cn.feng.skin.manager.e.d.a(item.secondLegCode)) {
+				if (!TextUtils.isEmpty(item.secondLegCode)) {
 					pendingCount++;
 					secondLeg = findHolding(item.secondLegCode, item.secondLegSide);
 				}
@@ -205,12 +205,12 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 	 * check or nothing matches. Holdings whose own code fails the check are skipped.
 	 */
 	private LoginInfo findHolding(String code, int bs) {
-		if (cn.feng.skin.manager.e.d.a(code)) return null;
+		if (TextUtils.isEmpty(code)) return null;
 		if (holdings == null) return null;
 
 		LoginInfo found = null;
 		for (LoginInfo info : holdings) {
-			if (cn.feng.skin.manager.e.d.a(info.code)) {
+			if (TextUtils.isEmpty(info.code)) {
 				continue;
 			}
 
@@ -290,7 +290,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 		// The handler is set before every request so that replies come back to this fragment.
 		app.mTradeqqNet.setHandler(handler);
 		app.mTradeqqNet.queryCombos(requestParam);
-		Logger.print(requestParam.toString());
+		Logger.debug(requestParam.toString());
 	}
 
 	/**
@@ -361,9 +361,9 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 	public void onHoldingsReceived(RecordTable recordTable) {
 		holdings.clear();
 		stockList.clear();
-		int count = recordTable.getRowCount();
+		int count = recordTable.size();
 		for (int i = 0; i < count; i++) {
-			recordTable.moveToRow(i);
+			recordTable.getTailInt(i);
 			LoginInfo item = new LoginInfo();
 			item.market = recordTable.getInt(7);
 			item.channelId = recordTable.getString(5);
@@ -483,12 +483,12 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 					String askPrice = recordTable.getString(183);
 					String bidPrice = recordTable.getString(184);
 					String closePrice = recordTable.getString(1714);
-					if (firstLeg != null && !cn.feng.skin.manager.e.d.a(firstLeg.code) && TextUtils.equals(firstLeg.code, id)) {
+					if (firstLeg != null && !TextUtils.isEmpty(firstLeg.code) && TextUtils.equals(firstLeg.code, id)) {
 						firstLeg.askPrice = askPrice;
 						firstLeg.bidPrice = bidPrice;
 						firstLeg.closePrice = closePrice;
 					}
-					if (secondLeg != null && !cn.feng.skin.manager.e.d.a(secondLeg.code) && TextUtils.equals(secondLeg.code, id)) {
+					if (secondLeg != null && !TextUtils.isEmpty(secondLeg.code) && TextUtils.equals(secondLeg.code, id)) {
 						secondLeg.askPrice = askPrice;
 						secondLeg.bidPrice = bidPrice;
 						secondLeg.closePrice = closePrice;
@@ -538,9 +538,9 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 	 */
 	private void onQueryResult(RecordTable2 result) {
 		queryResults.clear();
-		int count = result.getRowCount();
+		int count = result.size();
 		for (int i = 0; i < count; i++) {
-			result.moveToRow(i);
+			result.getTailInt(i);
 			ComboItem item = new ComboItem();
 			item.index = i + 1;
 			item.comboCode = result.getString(397);
@@ -848,7 +848,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 	}
 
 	@Override
-	public void onEvent(MessageEvent event) {
+	public void onEvent(AppEvent event) {
 		super.onEvent(event);
 		int code = event.getCode();
 		switch (code) {
@@ -871,7 +871,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 
 	@Override
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEvent(NetEvent event) {
+	public void onEvent(MessageEvent event) {
 		event.getWhat();
 		int arg1 = event.getArg1();
 		// getArg3 and getArg2 are read crosswise on purpose to fit processMessage. Only the quote

@@ -101,18 +101,18 @@ public class LockUnlockFragment extends BaseLazyFragment implements View.OnClick
 
     @Override
     public void onFirstUserVisible() {
-        Logger.d(TAG,"---onFirstUserVisible---");
+        Logger.debug(TAG,"---onFirstUserVisible---");
         // The first and later visibility events run the same steps. Data is loaded only while a
         // trade session is logged in; otherwise only onVisible runs.
-        presenter.onVisible();
+        presenter.register();
         if(app.isTradeLogin){
             presenter.loadData();
         }
     }
     @Override
     public void onUserVisible() {
-        Logger.d(TAG,"---onUserVisible---");
-        presenter.onVisible();
+        Logger.debug(TAG,"---onUserVisible---");
+        presenter.register();
         if(app.isTradeLogin){
             presenter.loadData();
         }
@@ -121,7 +121,7 @@ public class LockUnlockFragment extends BaseLazyFragment implements View.OnClick
     @Override
     public void onUserInvisible() {
         super.onUserInvisible();
-        presenter.onInvisible();
+        presenter.unregister();
     }
 
     @Override
@@ -129,7 +129,7 @@ public class LockUnlockFragment extends BaseLazyFragment implements View.OnClick
         super.onPause();
         // onInvisible is sent both when the user leaves the page and when the fragment pauses, so
         // it can run twice.
-        presenter.onInvisible();
+        presenter.unregister();
     }
 
     protected void initBase(){
@@ -292,12 +292,12 @@ public class LockUnlockFragment extends BaseLazyFragment implements View.OnClick
         adapter = new TypedListAdapter<HoldingBean>(getActivity(), R.layout.ql_item_listview_lockunlock) {
             @Override
             protected void bindViewHolder(AdapterViewHolder helper, HoldingBean item) {
-                helper.setText2(R.id.tv_name, TextUtils.isEmpty(item.name) ? "" : item.name);
-                helper.setText2(R.id.tv_zqdm, TextUtils.isEmpty(item.code) ? "" : item.code);
-                helper.setText2(R.id.tv_locked, TextUtils.isEmpty(item.lockedQty) ? "" : item.lockedQty);
-                helper.setText2(R.id.tv_lock, TextUtils.isEmpty(item.lockableQty) ? "" : item.lockableQty);
+                helper.setText(R.id.tv_name, TextUtils.isEmpty(item.name) ? "" : item.name);
+                helper.setText(R.id.tv_zqdm, TextUtils.isEmpty(item.code) ? "" : item.code);
+                helper.setText(R.id.tv_locked, TextUtils.isEmpty(item.lockedQty) ? "" : item.lockedQty);
+                helper.setText(R.id.tv_lock, TextUtils.isEmpty(item.lockableQty) ? "" : item.lockableQty);
                 // Any market code other than 1 is shown as Shenzhen.
-                helper.setText2(R.id.tv_market, item.market == 1 ? "上海" : "深圳");
+                helper.setText(R.id.tv_market, item.market == 1 ? "上海" : "深圳");
             }
         };
         listView.setAdapter(adapter);
@@ -319,9 +319,9 @@ public class LockUnlockFragment extends BaseLazyFragment implements View.OnClick
      * 加载selectedItem价值内容
      */
     private void loadContent() {
-        Logger.d(TAG, "loadContent");
+        Logger.debug(TAG, "loadContent");
         if(selectedItem == null) return;
-        Logger.d(TAG, "loadContent11111111111");
+        Logger.debug(TAG, "loadContent11111111111");
         etSecurityCode.setText(selectedItem.code);
         etSecurityName.setText(selectedItem.name);
         // The available field shows lockableQty in lock mode and lockedQty in unlock mode,

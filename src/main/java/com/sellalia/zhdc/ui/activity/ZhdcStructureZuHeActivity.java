@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.lz.zs.R;
 import com.sellalia.common.adapter.AdapterViewHolder;
 import com.sellalia.common.adapter.TypedListAdapter;
-import com.sellalia.common.app.AppState;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.LoginInfo;
 import com.sellalia.common.bean.RecordEntry;
@@ -141,7 +140,7 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
      */
     private void initLabels() {
         ScreenUtils.init(this);
-        IniFile mCfg = AppState.getTradeCfg();
+        IniFile mCfg = app.getTradeCfg();
         String mSection = "opt_构建组合资金";
         int count = mCfg.readInt(mSection, "cn", 0);
         for (int i = 0; i < count; i++) {
@@ -180,26 +179,26 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
                 } else {
                     color = getResources().getColor(R.color.red);
                 }
-                holder.setText2(R.id.tv_heyue_value, valueOrZero(item.contract));
-                holder.setTextColor2(R.id.tv_heyue_value, color);
-                holder.setText2(R.id.tv_shiZhi, valueOrZero(item.marketValue));
-                holder.setTextColor2(R.id.tv_shiZhi, color);
-                holder.setText2(R.id.tv_chicang_value, String.valueOf(item.holdQty));
-                holder.setTextColor2(R.id.tv_chicang_value, color);
-                holder.setText2(R.id.tv_keyong_value, String.valueOf(item.availableQty));
-                holder.setTextColor2(R.id.tv_keyong_value, color);
-                holder.setText2(R.id.tv_keyong_value, String.valueOf(item.availableQty));
-                holder.setTextColor2(R.id.tv_keyong_value, color);
-                holder.setText2(R.id.tv_junjia_value, valueOrZero(item.avgPrice));
-                holder.setTextColor2(R.id.tv_junjia_value, color);
-                holder.setText2(R.id.tv_xianjia_value, valueOrZero(item.lastPrice));
-                holder.setTextColor2(R.id.tv_xianjia_value, color);
-                holder.setText2(R.id.tv_xianjia_value, valueOrZero(item.lastPrice));
-                holder.setTextColor2(R.id.tv_xianjia_value, color);
-                holder.setText2(R.id.tv_yk_value, valueOrZero(item.profitLoss));
-                holder.setTextColor2(R.id.tv_yk_value, color);
-                holder.setText2(R.id.tv_bl_value, valueOrZero(item.profitRatio));
-                holder.setTextColor2(R.id.tv_bl_value, color);
+                holder.setText(R.id.tv_heyue_value, valueOrZero(item.contract));
+                holder.setTextColor(R.id.tv_heyue_value, color);
+                holder.setText(R.id.tv_shiZhi, valueOrZero(item.marketValue));
+                holder.setTextColor(R.id.tv_shiZhi, color);
+                holder.setText(R.id.tv_chicang_value, String.valueOf(item.holdQty));
+                holder.setTextColor(R.id.tv_chicang_value, color);
+                holder.setText(R.id.tv_keyong_value, String.valueOf(item.availableQty));
+                holder.setTextColor(R.id.tv_keyong_value, color);
+                holder.setText(R.id.tv_keyong_value, String.valueOf(item.availableQty));
+                holder.setTextColor(R.id.tv_keyong_value, color);
+                holder.setText(R.id.tv_junjia_value, valueOrZero(item.avgPrice));
+                holder.setTextColor(R.id.tv_junjia_value, color);
+                holder.setText(R.id.tv_xianjia_value, valueOrZero(item.lastPrice));
+                holder.setTextColor(R.id.tv_xianjia_value, color);
+                holder.setText(R.id.tv_xianjia_value, valueOrZero(item.lastPrice));
+                holder.setTextColor(R.id.tv_xianjia_value, color);
+                holder.setText(R.id.tv_yk_value, valueOrZero(item.profitLoss));
+                holder.setTextColor(R.id.tv_yk_value, color);
+                holder.setText(R.id.tv_bl_value, valueOrZero(item.profitRatio));
+                holder.setTextColor(R.id.tv_bl_value, color);
                 cbClick.setChecked(item.connected);
             }
         };
@@ -212,22 +211,22 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
             // Reply 100 is a query result. arg1 2 with arg2 5 is the flagged account query sent by
             // requestAccountInfoWithFlag, and arg1 1 with arg2 5 is the position list.
             case 100:
-                Logger.i(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
+                Logger.info(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
                 if ((msg.arg1 == 2) && (msg.arg2 == 5)) {
                     updateAccountInfo((RecordTable2) msg.obj);
 
                 } else if ((msg.arg1 == 1) && (msg.arg2 == 5)) {
                     RecordTable2 record = (RecordTable2) msg.obj;
                     if (record != null) {
-                        int mRowCount = record.getRowCount();
+                        int mRowCount = record.size();
                         List<StockItem> lstStockBO = new ArrayList<>();
                         for (int i = 0; i < mRowCount; i++) {
                             StockItem stockBO = new StockItem();
-                            record.moveToRow(i);
+                            record.getTailInt(i);
                             // fixed column ids
                             stockBO.code = record.getString(148);
                             stockBO.stockName = record.getString(263);
-                            stockBO.count = record.getNumber(22);
+                            stockBO.count = record.getLong(22);
                             stockBO.market = record.getString(183);
                             try {
                                 stockBO.costPrice = record.getString(columnIndexes.get(0));
@@ -240,12 +239,12 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
                                 e.printStackTrace();
                             }
                             try {
-                                stockBO.buyPrice = record.getNumber(columnIndexes.get(2));
+                                stockBO.buyPrice = record.getLong(columnIndexes.get(2));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                             try {
-                                stockBO.sellPrice = record.getNumber(columnIndexes.get(3));
+                                stockBO.sellPrice = record.getLong(columnIndexes.get(3));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -274,13 +273,13 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
                                 e.printStackTrace();
                             }
                         }
-                        // A null record leaves the previous AppState.lstStock in place, and that
+                        // A null record leaves the previous app.lstStock in place, and that
                         // list is shown again. An empty reply clears the global list but does not
                         // clear the on-screen list.
-                        AppState.lstStock = lstStockBO;
+                        app.lstStock = lstStockBO;
                     }
-                    if (AppState.lstStock.size() > 0) {
-                        refreshList(AppState.lstStock);
+                    if (app.lstStock.size() > 0) {
+                        refreshList(app.lstStock);
                     }
                 }
                 break;
@@ -422,19 +421,19 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
 
 
     public void getLoginInfo() {
-        AppState.mTradegpNet.setHandler(handler);
+        app.mTradegpNet.setHandler(handler);
         RecordEntry reqInfo = new RecordEntry();
-        reqInfo.fundAccount = AppState.gpAccountInfo.account.fundAccount;
-        reqInfo.token = AppState.gpAccountInfo.account.token;
-        TradeRequests.sendQuery(AppState.mTradegpNet, reqInfo);
+        reqInfo.fundAccount = app.gpAccountInfo.account.fundAccount;
+        reqInfo.token = app.gpAccountInfo.account.token;
+        TradeRequests.sendQuery(app.mTradegpNet, reqInfo);
     }
 
     private void requestAccountInfoWithFlag() {
-        AppState.mTradegpNet.setHandler(handler);
+        app.mTradegpNet.setHandler(handler);
         RecordEntry reqInfo = new RecordEntry();
-        reqInfo.fundAccount = AppState.gpAccountInfo.account.fundAccount;
-        reqInfo.token = AppState.gpAccountInfo.account.token;
-        TradeRequests.sendFlaggedQuery(AppState.mTradegpNet, reqInfo, "1");
+        reqInfo.fundAccount = app.gpAccountInfo.account.fundAccount;
+        reqInfo.token = app.gpAccountInfo.account.token;
+        TradeRequests.sendFlaggedQuery(app.mTradegpNet, reqInfo, "1");
     }
 
     private void startRefreshTimer() {
@@ -445,7 +444,7 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
                 // Runs on the timer thread every 10000 ms, starting immediately. Only the position
                 // query is repeated; the account summary is requested once per resume.
                 getLoginInfo();
-                Logger.d(TAG, "run: send_refresh");
+                Logger.debug(TAG, "run: send_refresh");
             }
         }, 0, 10000);
     }

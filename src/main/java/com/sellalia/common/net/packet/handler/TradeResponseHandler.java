@@ -52,7 +52,7 @@ public class TradeResponseHandler extends FrameHandler {
                 if (head.childType == 0x73) {
                     // Child type 0x73 is parsed as a combination list only for these two request
                     // ids. A 0x73 reply with any other id falls through to assemblePackage.
-                    if (head.requestId == CombinationFragment.REQUEST_ID || head.requestId == GroupDepositActivity.REQUEST_ID) {
+                    if (head.pageId == CombinationFragment.REQUEST_ID || head.pageId == GroupDepositActivity.REQUEST_ID) {
                         handleCombinationList(data, length, head);// 组合单
                         return;
                     }
@@ -79,7 +79,7 @@ public class TradeResponseHandler extends FrameHandler {
                         // The flag is set before parsing starts. TradeMessageFilter reads
                         // isqqReconnect to stop treating the session as logged in, so sends go
                         // back through the base NetHandler path.
-                        AppContext.isqqReconnect = true;
+                        app.isqqReconnect = true;
                         handleQqReconnect(data, length, head);
                         break;
                     case 2:
@@ -120,8 +120,8 @@ public class TradeResponseHandler extends FrameHandler {
                         // Request ids 21 and 22 on child type 0xD4 carry a typed action text. All
                         // other 0xD4 replies are handled as generic MDBF packages, the same as
                         // unknown child types.
-                        if (head.requestId == 21 || head.requestId == 22) {
-                            handleTypedAction(data, length, head.requestId, head);
+                        if (head.pageId == 21 || head.pageId == 22) {
+                            handleTypedAction(data, length, head.pageId, head);
                         } else {
                             handleMdbfPackage(data, length, head);
                         }
@@ -171,16 +171,16 @@ public class TradeResponseHandler extends FrameHandler {
         record.seekFirst();
 
         String pksecretkey = record.getString(21);
-        // Copies the key string from field 21 into mIP with a length of 16, then writes a
-        // terminator at index 16. This assumes mIP holds at least 17 elements.
-        CryptoUtil.copyKey(pksecretkey.getBytes(), pksecretkey.length(), mIP, 16);
+        // Derives the session key from field 21 into cryptKey (the client's 17-byte key array),
+        // then writes a terminator at index 16.
+        CryptoUtil.deriveKey(pksecretkey.getBytes(), pksecretkey.length(), cryptKey, 16);
 
-        mIP[16] = '\0';
+        cryptKey[16] = '\0';
 
         // The status text is stored only when a connect address already exists; otherwise the
         // record is still posted.
-        if (AppContext.mConnectAddress != null) {
-            AppContext.mConnectAddress.statusInfo = record.getString(20);// 在线状态信息
+        if (app.mConnectAddress != null) {
+            app.mConnectAddress.statusInfo = record.getString(20);// 在线状态信息
         }
 
         postResult(record, head);
@@ -198,12 +198,12 @@ public class TradeResponseHandler extends FrameHandler {
         record.unpack(data, 0, length);
         record.seekFirst();
 
-        AppContext.qqAccountInfo.readBasic(record);
+        app.qqAccountInfo.readBasicInfo(record);
         printMdbf(record);
 
         RecordTable record2 = new RecordTable();
         record2.unpack(data, packLen, length - packLen);
-        AppContext.qqAccountInfo.readExtra(record2);
+        app.qqAccountInfo.readShareholders(record2);
         printMdbf(record);
 
         postResult(record, head);
@@ -233,10 +233,10 @@ public class TradeResponseHandler extends FrameHandler {
         // length.
         if (head.packageNo+1 == head.packageNum) {
             if (head.packageNum == 1) {
-                AppContext.saveConfigFile("src/opclient/assets/trade_server.ini",data);
+                app.saveConfigFile("src/opclient/assets/trade_server.ini",data);
             }else {
                 if (mByteArrayOutputStream != null) {
-                    AppContext.saveConfigFile("src/opclient/assets/trade_server.ini",mByteArrayOutputStream.toByteArray());
+                    app.saveConfigFile("src/opclient/assets/trade_server.ini",mByteArrayOutputStream.toByteArray());
                 }
             }
         }
@@ -258,7 +258,7 @@ public class TradeResponseHandler extends FrameHandler {
             List<CdItem> items = new ArrayList<CdItem>();
             // The request id is stored in count so the receiver can tell which screen asked for
             // the list.
-            cdList.count = head.requestId;
+            cdList.count = head.pageId;
 
             for (int i = 0; i < record.size(); i++) {
                 try {
@@ -315,7 +315,7 @@ public class TradeResponseHandler extends FrameHandler {
         // and end carries field 187.
         if (record.getHeaderValue() == record.size()) {
             RangeItem ri = new RangeItem();
-            ri.start = head.requestId;
+            ri.start = head.pageId;
             ri.end = record.getInt(187);
             postResult(ri, head);
         }
