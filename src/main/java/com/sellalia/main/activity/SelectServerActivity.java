@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.lz.zs.R;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.OrderSettingBean;
-import com.sellalia.common.protocol.RequestSender;
+import com.sellalia.common.protocol.QuoteRequests;
 import com.sellalia.common.connection.ConnectionManager;
 import com.sellalia.common.net.protocol.PacketChannelHandler;
 import com.sellalia.common.net.frame.gp.GpNetHandler;
@@ -75,11 +75,11 @@ public class SelectServerActivity extends BaseActivity implements View.OnClickLi
             gpLayout.setVisibility(View.GONE);
         }
 
-        String selectStr = matchAddress(app.spUtils.getStringList("addr_trade_qq"), app.spUtils.getString("select_addr_trade_qq"));
+        String selectStr = matchAddress(app.spUtils.getList("addr_trade_qq"), app.spUtils.getString("select_addr_trade_qq"));
         qqAddress.setText(selectStr);              //设置期权终端地址
-        selectStr = matchAddress(app.spUtils.getStringList("addr_hq"), app.spUtils.getString("select_addr_hq"));
+        selectStr = matchAddress(app.spUtils.getList("addr_hq"), app.spUtils.getString("select_addr_hq"));
         hqAddress.setText(selectStr);             //设置行情服务器地址
-        selectStr = matchAddress(app.spUtils.getStringList("addr_trade_gp"), app.spUtils.getString("select_addr_trade_gp"));
+        selectStr = matchAddress(app.spUtils.getList("addr_trade_gp"), app.spUtils.getString("select_addr_trade_gp"));
         gpAddress.setText(selectStr);
     }
 
@@ -109,7 +109,7 @@ public class SelectServerActivity extends BaseActivity implements View.OnClickLi
             case -100:
                 hqAddress.setText(defaultAddress);
                 app.spUtils.putString("select_addr_hq", defaultAddress);
-                app.initHqNet(app.spUtils.getStringList("addr_hq"));
+                app.initHqNet(app.spUtils.getList("addr_hq"));
                 break;
         }
     }
@@ -129,11 +129,11 @@ public class SelectServerActivity extends BaseActivity implements View.OnClickLi
         addressList.clear();
         List<String> listHq= null;
         if(viewId ==R.id.tv_hq_address){
-            listHq= app.spUtils.getStringList("addr_hq");
+            listHq= app.spUtils.getList("addr_hq");
         }else if(viewId ==R.id.tv_qq_address){
-            listHq= app.spUtils.getStringList("addr_trade_qq");
+            listHq= app.spUtils.getList("addr_trade_qq");
         }else if(viewId ==R.id.tv_gp_address){
-            listHq= app.spUtils.getStringList("addr_trade_gp");
+            listHq= app.spUtils.getList("addr_trade_gp");
         }
         addressList.addAll(listHq);
         String[] addressStrArr = new String[addressList.size()+1];
@@ -149,7 +149,7 @@ public class SelectServerActivity extends BaseActivity implements View.OnClickLi
                 if (viewId == R.id.tv_hq_address) {
                     hqAddress.setText(msg);
                     app.spUtils.putString("select_addr_hq",which==0?msg:addressList.get(which-1));
-                    app.initHqNet(app.spUtils.getStringList("addr_hq"));
+                    app.initHqNet(app.spUtils.getList("addr_hq"));
                     PacketChannelHandler packetChannelHandler = (PacketChannelHandler) ConnectionManager.getInstance().getClient(2);                if (null == packetChannelHandler) {
                         packetChannelHandler = ConnectionManager.getInstance().getHqClient();
                     }
@@ -171,7 +171,7 @@ public class SelectServerActivity extends BaseActivity implements View.OnClickLi
                 } else if (viewId == R.id.tv_qq_address) {
                     qqAddress.setText(msg);
                     app.spUtils.putString("select_addr_trade_qq",which==0?msg:addressList.get(which-1));
-                    app.initQqTradeNet(app.spUtils.getStringList("addr_trade_qq"));
+                    app.initQqTradeNet(app.spUtils.getList("addr_trade_qq"));
                     TradeMessageFilter qqClientHandler = (TradeMessageFilter) ConnectionManager.getInstance().getProtocolClient(4);
                     List<String> list = new ArrayList<>();
                     list.add(app.spUtils.getString("select_addr_trade_qq"));
@@ -191,7 +191,7 @@ public class SelectServerActivity extends BaseActivity implements View.OnClickLi
                 } else if (viewId == R.id.tv_gp_address) {
                     gpAddress.setText(msg);
                     app.spUtils.putString("select_addr_trade_gp",which==0?msg:addressList.get(which-1));
-                    app.initGpTradeNet(app.spUtils.getStringList("addr_trade_gp"));
+                    app.initGpTradeNet(app.spUtils.getList("addr_trade_gp"));
                     GpNetHandler gpClientHandler = (GpNetHandler) ConnectionManager.getInstance().getProtocolClient(5);
                     List<String> list = new ArrayList<>();
                     list.add(app.spUtils.getString("select_addr_trade_gp"));
@@ -226,7 +226,7 @@ public class SelectServerActivity extends BaseActivity implements View.OnClickLi
         app.mHqNet.setHandler(handler);
         bean.flag = iniConfig.readInt("login", "qsdm", 0);
         bean.code = "V5.2.0.217(20191223-1)";
-        RequestSender.sendLogin(app.mHqNet, bean);
+        QuoteRequests.sendHqLogin(app.mHqNet, bean);
     }
 
 

@@ -172,8 +172,8 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
         int lockFieldNu = iniConfig.readInt("opt_锁定", "cn", 0);
         for (int i = 0; i < lockFieldNu; i++) {
             String value = iniConfig.readString("opt_锁定", "c" + (i + 1), "");
-            String title = QuoteUtils.getSubString(value, 1, ',');
-            int fieldKey = QuoteUtils.getSubInt(QuoteUtils.getSubString(value, 3, ','), 1, ':');
+            String title = QuoteUtils.getField(value, 1, ',');
+            int fieldKey = QuoteUtils.getIntField(QuoteUtils.getField(value, 3, ','), 1, ':');
             Logger.info(TAG, "245->label:" + title + ",filedKey:" + fieldKey);
             lockFieldKeys.add(fieldKey);
 
@@ -191,8 +191,8 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
         int unLockFieldNu = iniConfig.readInt("opt_锁定2", "cn", 0);
         for (int i = 0; i < unLockFieldNu; i++) {
             String value = iniConfig.readString("opt_锁定2", "c" + (i + 1), "");
-            String title = QuoteUtils.getSubString(value, 1, ',');
-            int fieldKey = QuoteUtils.getSubInt(QuoteUtils.getSubString(value, 3, ','), 1, ':');
+            String title = QuoteUtils.getField(value, 1, ',');
+            int fieldKey = QuoteUtils.getIntField(QuoteUtils.getField(value, 3, ','), 1, ':');
             Logger.info(TAG, "228->label:" + title + ",filedKey:" + fieldKey);
             unlockFieldKeys.add(fieldKey);
         }
@@ -305,7 +305,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
                         boolean isFind = false;
 
                         for (HoldingBean item : itemList) {
-                            if (TextUtils.equals(selectedStock.stockCode, item.stockCode)) {
+                            if (TextUtils.equals(selectedStock.code, item.code)) {
                                 selectedItem = item;
                                 isFind = true;
                                 queryMaxVolume();
@@ -315,7 +315,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
 
                         if (!isFind) {
                             selectedItem = null;
-                            tvSecurityName.setText(selectedStock.stockName);
+                            tvSecurityName.setText(selectedStock.name);
                             tvAvailableCount.setText("0");
                             etOperateCount.setText("0");
                         }
@@ -343,9 +343,9 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
         }
         int i = 0;
         for (StockInfo stockInfo : stocks) {
-            if (TextUtils.isEmpty(itemList.get(i).stockName)) {
-                itemList.get(i).stockName = stockInfo.stockName;
-                itemList.get(i).fieldValues.put(21, stockInfo.stockName);
+            if (TextUtils.isEmpty(itemList.get(i).name)) {
+                itemList.get(i).name = stockInfo.name;
+                itemList.get(i).fieldValues.put(21, stockInfo.name);
             }
             if (i == 0 && firstLoad) {
                 selectedItem = itemList.get(i);
@@ -476,8 +476,8 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
         confirmContent.add("资金账号：" + app.qqAccountInfo.basicInfo.fundAccount);
         // The row's own shareholder account is preferred; when it is empty, the account registered
         // for the row's market is used instead.
-        confirmContent.add("股东账号：" + (TextUtils.isEmpty(selectedItem.shareholderAccount) ? app.qqAccountInfo.getShareholderAccount(selectedItem.market) : selectedItem.shareholderAccount));
-        confirmContent.add("证券代码：" + selectedItem.stockCode + " (" + selectedItem.stockName + ")");
+        confirmContent.add("股东账号：" + (TextUtils.isEmpty(selectedItem.stockAccount) ? app.qqAccountInfo.getShareholderAccount(selectedItem.market) : selectedItem.stockAccount));
+        confirmContent.add("证券代码：" + selectedItem.code + " (" + selectedItem.name + ")");
         confirmContent.add(lockStatus);
         confirmContent.add("委托数量：" + count);
         args.putStringArrayList("order_content", confirmContent);
@@ -540,8 +540,8 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
     private void requestLockInfo() {
         app.mTradeqqNet.setHandler(handler);
         String data = iniConfig.readString("opt_锁定", "func1", "");
-        funcCode = QuoteUtils.getSubInt(data, 1, ',');
-        funcParam = QuoteUtils.getSubInt(data, 2, ',');
+        funcCode = QuoteUtils.getIntField(data, 1, ',');
+        funcParam = QuoteUtils.getIntField(data, 2, ',');
 
         if (funcCode != 146) {
             TradeRequests.sendFunction(app.mTradeqqNet, funcCode, funcParam);
@@ -566,21 +566,21 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
             reader.getTailInt(i);
             HoldingBean item = new HoldingBean();
             if (reader instanceof RecordTable2) {
-                item.stockName = reader.getString(184);
-                item.stockCode = reader.getString(183);
+                item.name = reader.getString(184);
+                item.code = reader.getString(183);
                 item.market = reader.getInt(22);
             } else if (reader instanceof RecordTable) {
-                item.stockName = reader.getString(21);
-                item.stockCode = reader.getString(20);
+                item.name = reader.getString(21);
+                item.code = reader.getString(20);
                 item.market = reader.getInt(7);
             }
             for (int field : lockFieldKeys) {
                 item.fieldValues.put(field, reader.getString(field).trim());
             }
-            item.shareholderAccount = reader.getString(5);
+            item.stockAccount = reader.getString(5);
             itemList.add(item);
             StockInfo stockInfo = new StockInfo();
-            stockInfo.stockCode = item.stockCode;
+            stockInfo.code = item.code;
             // The market is narrowed to a byte for the quote request; values outside -128..127
             // would wrap.
             stockInfo.market = (byte) item.market;
@@ -601,21 +601,21 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
             reader.getTailInt(i);
             HoldingBean item = new HoldingBean();
             if (reader instanceof RecordTable2) {
-                item.stockName = reader.getString(184);
-                item.stockCode = reader.getString(183);
+                item.name = reader.getString(184);
+                item.code = reader.getString(183);
                 item.market = reader.getInt(22);
             } else if (reader instanceof RecordTable) {
-                item.stockName = reader.getString(21);
-                item.stockCode = reader.getString(20);
+                item.name = reader.getString(21);
+                item.code = reader.getString(20);
                 item.market = reader.getInt(7);
             }
             for (int field : unlockFieldKeys) {
                 item.fieldValues.put(field, reader.getString(field).trim());
             }
-            item.shareholderAccount = reader.getString(5);
+            item.stockAccount = reader.getString(5);
             itemList.add(item);
             StockInfo stockInfo = new StockInfo();
-            stockInfo.stockCode = item.stockCode;
+            stockInfo.code = item.code;
             stockInfo.market = (byte) item.market;
             stockList.add(stockInfo);
         }
@@ -635,13 +635,13 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
         }
         // Keeps the setText below from starting a code lookup.
         ignoreTextChange = false;
-        etSecurityCode.setText(selectedItem.stockCode);
-        if (!TextUtils.isEmpty(selectedItem.stockCode)) {
-            etSecurityCode.setSelection(selectedItem.stockCode.length());
+        etSecurityCode.setText(selectedItem.code);
+        if (!TextUtils.isEmpty(selectedItem.code)) {
+            etSecurityCode.setSelection(selectedItem.code.length());
         }
         for (int i = 0; i < stockList.size(); i++) {
-            if (stockList.get(i).stockCode.equals(selectedItem.stockCode)) {
-                tvSecurityName.setText(stockList.get(i).stockName);
+            if (stockList.get(i).code.equals(selectedItem.code)) {
+                tvSecurityName.setText(stockList.get(i).name);
                 break;
             }
         }
@@ -656,8 +656,8 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
     private void requestUnlockInfo() {
         app.mTradeqqNet.setHandler(handler);
         String data = iniConfig.readString("opt_锁定2", "func1", "");
-        funcCode = QuoteUtils.getSubInt(data, 1, ',');
-        funcParam = QuoteUtils.getSubInt(data, 2, ',');
+        funcCode = QuoteUtils.getIntField(data, 1, ',');
+        funcParam = QuoteUtils.getIntField(data, 2, ',');
         if (funcCode != 146) {
             TradeRequests.sendFunction(app.mTradeqqNet, funcCode, funcParam);
         } else {
@@ -688,11 +688,11 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
         item.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
         item.password = app.qqAccountInfo.basicInfo.password;
         item.market = selectedItem.market;
-        item.shareholderAccount = TextUtils.isEmpty(selectedItem.shareholderAccount) ? app.qqAccountInfo.getShareholderAccount(selectedItem.market) : selectedItem.shareholderAccount;
-        item.stockCode = selectedItem.stockCode;
+        item.shareholderAccount = TextUtils.isEmpty(selectedItem.stockAccount) ? app.qqAccountInfo.getShareholderAccount(selectedItem.market) : selectedItem.shareholderAccount;
+        item.stockCode = selectedItem.code;
         // 交易->锁定ordertype=43，交易->解锁ordertype=44
         item.orderType = (lockMode ? 43 : 44);
-        app.mTradeqqNet.queryTradeCount(item);
+        app.mTradeqqNet.sendRequest215(item);
 
     }
 
@@ -708,13 +708,13 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
         tradeBean.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
         tradeBean.password = app.qqAccountInfo.basicInfo.password;
         tradeBean.market = selectedItem.market;
-        tradeBean.shareholderAccount = TextUtils.isEmpty(selectedItem.shareholderAccount) ? app.qqAccountInfo.getShareholderAccount(selectedItem.market) : selectedItem.shareholderAccount;
-        tradeBean.stockCode = selectedItem.stockCode;
+        tradeBean.shareholderAccount = TextUtils.isEmpty(selectedItem.stockAccount) ? app.qqAccountInfo.getShareholderAccount(selectedItem.market) : selectedItem.stockAccount;
+        tradeBean.stockCode = selectedItem.code;
         // 交易->锁定ordertype=43，交易->解锁ordertype=44
         tradeBean.orderType = (lockMode ? 43 : 44);
         tradeBean.orderQuantity = count;
         Logger.debug(TAG, "zjzh:" + tradeBean.fundAccount + "market:" + tradeBean.market + " gdzh:" + tradeBean.shareholderAccount + " zqdm:" + tradeBean.stockCode + " mmlb" + tradeBean.orderType + " wtsl:" + tradeBean.orderQuantity);
-        app.mTradeqqNet.sendTradeOrder(tradeBean);
+        app.mTradeqqNet.sendRequest216(tradeBean);
     }
 
     private OrderConfirmDialog.ConfirmListener emptyCallback = new OrderConfirmDialog.ConfirmListener() {

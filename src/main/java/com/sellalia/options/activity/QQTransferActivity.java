@@ -367,19 +367,19 @@ public class QQTransferActivity extends BaseTransferActivity {
         showLoading(getString(R.string.loading));
         app.mTradeqqNet.setHandler(handler);
         BankTransferBean bean = new BankTransferBean();
-        bean.account = app.qqAccountInfo.loginInfo.account;
-        bean.accountPwd = app.qqAccountInfo.loginInfo.password;
+        bean.fundAccount = app.qqAccountInfo.loginInfo.account;
+        bean.token = app.qqAccountInfo.loginInfo.password;
         bean.bankCode = yhbm;
         bean.fundPwd = fundPwd;
         bean.bankAccount = yhbm1;
         bean.inputPwd = editPwd;
         bean.currency = bz;
-        bean.direction = power;
-        Logger.info(TAG, "证券银行互转: 资金账号： " + bean.account + "//账号密码： " + "***" + "资金密码： " + "***"
+        bean.transferType = power;
+        Logger.info(TAG, "证券银行互转: 资金账号： " + bean.fundAccount + "//账号密码： " + "***" + "资金密码： " + "***"
                 + "银行账号：" + bean.bankAccount + "资金输入密码： " + "***");
 
         Logger.info(TAG, "证券银行互转： 银行编码 :" + bean.bankCode + " 币种 " + bean.currency + "划转方向" + power);
-        app.mTradeqqNet.transfer(bean);
+        app.mTradeqqNet.sendRequest41(bean);
 
     }
 
@@ -392,8 +392,8 @@ public class QQTransferActivity extends BaseTransferActivity {
         showLoading(getString(R.string.loading));
         app.mTradeqqNet.setHandler(handler);
         BankTransferBean bean = new BankTransferBean();
-        bean.account = app.qqAccountInfo.loginInfo.account;
-        bean.accountPwd = app.qqAccountInfo.loginInfo.password;
+        bean.fundAccount = app.qqAccountInfo.loginInfo.account;
+        bean.token = app.qqAccountInfo.loginInfo.password;
         bean.bankCode = yhbm;
         bean.fundPwd = yhbm1;
         if (currentInfo != null) {
@@ -402,20 +402,20 @@ public class QQTransferActivity extends BaseTransferActivity {
         bean.inputPwd =  zjPwd;
         bean.currency = bz;
         bean.targetBankName = banconame;
-        bean.direction = power;
-        Logger.info(TAG, "证券银行互转: 资金账号： " + bean.account + "//账号密码： " + "***" + "资金密码： " + "***"
+        bean.transferType = power;
+        Logger.info(TAG, "证券银行互转: 资金账号： " + bean.fundAccount + "//账号密码： " + "***" + "资金密码： " + "***"
                 + "银行账号：" + bean.bankAccount + "资金输入密码： " + "***");
 
         Logger.info(TAG, "证券银行互转： 银行编码 :" + bean.bankCode + " 币种 " + bean.currency + "划转方向" + power);
-        app.mTradeqqNet.transfer(bean);
+        app.mTradeqqNet.sendRequest41(bean);
     }
 
     private void queryBankBalance() {
         showLoading(getString(R.string.loading_query));
         app.mTradeqqNet.setHandler(handler);
         BankTransferBean bean = new BankTransferBean();
-        bean.account = app.qqAccountInfo.loginInfo.account;
-        bean.accountPwd = app.qqAccountInfo.loginInfo.password;
+        bean.fundAccount = app.qqAccountInfo.loginInfo.account;
+        bean.token = app.qqAccountInfo.loginInfo.password;
         // 余额查询
         bean.bankCode = yhbm;
         bean.bankAccount = yhbm1;
@@ -424,18 +424,18 @@ public class QQTransferActivity extends BaseTransferActivity {
         bean.currency = bz;
 
         Logger.info("查询银行余额--yhbm:", "" + yhbm);
-        app.mTradeqqNet.queryBalance(bean);
+        app.mTradeqqNet.sendRequest43(bean);
     }
 
     private void queryQqAccount() {
         showLoading(getString(R.string.loading_query));
         app.mTradeqqNet.setHandler(handler);
         BankTransferBean bean = new BankTransferBean();
-        bean.account = app.qqAccountInfo.loginInfo.account;
-        bean.accountPwd = app.qqAccountInfo.loginInfo.password;
+        bean.fundAccount = app.qqAccountInfo.loginInfo.account;
+        bean.token = app.qqAccountInfo.loginInfo.password;
         // An empty bank code asks for all linked bank accounts.
         bean.bankCode = "";
-        app.mTradeqqNet.queryBankAccounts(bean);
+        app.mTradeqqNet.sendRequest40(bean);
     }
 
     private void queryFundAccount() {
@@ -443,6 +443,6 @@ public class QQTransferActivity extends BaseTransferActivity {
         TradeRecordBase tradeRecord = new TradeRecordBase();
         tradeRecord.account = app.qqAccountInfo.loginInfo.account;
         tradeRecord.password = app.qqAccountInfo.loginInfo.password;
-        app.mTradeqqNet.queryAvailableFunds(tradeRecord);
+        app.mTradeqqNet.sendTradeQuery217(tradeRecord);
     }
 }

@@ -255,7 +255,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
     private void initCursor() {
         cursorImage = (ImageView) rootView.findViewById(R.id.cursor);
         tabWidth = screenWidth / tabTitles.length;
-        cursorOffset = (int) ((tabWidth - DensityUtils.dip2px(context, (float) cursorWidthDp)) / 2f); //居中显示
+        cursorOffset = (int) ((tabWidth - DensityUtils.dp2px(context, (float) cursorWidthDp)) / 2f); //居中显示
         Matrix matrix = new Matrix();
         matrix.postTranslate(cursorOffset, 0);
         cursorImage.setImageMatrix(matrix);
@@ -351,11 +351,11 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
     }
 
     public void showLoading2() {
-        app.mTradeqqNet.setMainHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
         TypeItem item = new TypeItem();
         item.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
         item.password = app.qqAccountInfo.basicInfo.password;
-        app.mTradeqqNet.queryAgreementStatus(item);
+        app.mTradeqqNet.sendRequest21(item);
     }
 
     public void updateRiskVisibility(RecordTable table) {
@@ -492,7 +492,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void signAgreement() {
-        app.mTradeqqNet.setMainHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
         ConditionItem item = new ConditionItem();
         item.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
         item.password = app.qqAccountInfo.basicInfo.password;
@@ -500,7 +500,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
         // The shareholder account is chosen by the same market code as config.market, so the
         // agreement is signed for the market of the selected position.
         item.stockholderAccount = app.qqAccountInfo.getStockholderAccount(item.market);
-        app.mTradeqqNet.signAgreement(item);
+        app.mTradeqqNet.sendRequest22(item);
     }
 
     public void applyJsonConfig(String jsonStr) {
@@ -616,7 +616,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
          * The step between tabs is the width of one tab. With a 360 px tab and a 120 px cursor,
          * the offset is 120 px, and 2*120 + 120 = 360.
          */
-        private int offset = (int) (2 * cursorOffset + DensityUtils.dip2px(context, (float) cursorWidthDp));
+        private int offset = (int) (2 * cursorOffset + DensityUtils.dp2px(context, (float) cursorWidthDp));
 
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -756,8 +756,8 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
     private void queryByCode(int index, String code) {
         Logger.debug("AutoExerciseFragment", index + " hydm:" + code);
         String account = app.qqAccountInfo.basicInfo.fundAccount;
-        app.mTradeqqNet.setMainHandler(handler);
-        app.mTradeqqNet.queryUnderlying(account, index, code, null);
+        app.mTradeqqNet.setHandler(handler);
+        app.mTradeqqNet.sendRequest252(account, index, code, null);
     }
 
     private void submitAgreement(String price, String quantity) {
@@ -767,7 +767,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
 
         if (config != null) {
             record.securityType = config.securityType;
-            record.stockholderAccount = config.stockholderAccount;
+            record.stockholderAccount = config.holderAccount;
             record.contractCode = config.contractCode;
             record.market = config.market;
             record.underlyingCode = config.underlyingCode;
@@ -787,8 +787,8 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
         record.contractName = nameText.getText().toString();
 
         Logger.info("AutoExerciseFragment", "协议行权设置参数--->" + record.toString());
-        app.mTradeqqNet.setMainHandler(handler);
-        app.mTradeqqNet.setAutoExercise(record);
+        app.mTradeqqNet.setHandler(handler);
+        app.mTradeqqNet.sendRequest231(record);
     }
 
     private void showOrderConfirm(String price, String quantity) {
@@ -802,7 +802,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
             info.add("合约类别：");
             info.add("合约代码：");
         } else {
-            info.add("股东账号：" + config.stockholderAccount);
+            info.add("股东账号：" + config.holderAccount);
             // A market of 1 is shown as Shanghai and 2 as Shenzhen. Any other value is shown as
             // "未知".
             String marketType = config.market == 1 ? "上海期权" : (config.market == 2 ? "深圳期权" : "未知");
@@ -1040,7 +1040,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
 
                 if (j < cnt - 1) {
                     LinearLayout lineLayout = new LinearLayout(context);
-                    LinearLayout.LayoutParams lineLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) DensityUtils.dip2px(context, 1));
+                    LinearLayout.LayoutParams lineLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) DensityUtils.dp2px(context, 1));
                     lineLp.setMargins(10, 0, 10, 0);
                     lineLayout.setLayoutParams(lineLp);
                     lineLayout.setBackgroundColor(Color.WHITE);

@@ -105,7 +105,7 @@ public class ExerciseCancelFragment extends BaseOrderQueryFragment {
             int color = context.getResources().getColor(R.color.ql_text_main);
             int key = columnKeys.get(i);
             textView.setTextColor(color);
-            textView.setText(item.columnValues.get(key));
+            textView.setText(item.values.get(key));
             layoutGroup.addView(textView);
         }
 
@@ -237,7 +237,7 @@ public class ExerciseCancelFragment extends BaseOrderQueryFragment {
         TradeRecordBase recordBase = new TradeRecordBase();
         recordBase.fundAccount = app.qqAccountInfo.account.fundAccount;
         recordBase.password = app.qqAccountInfo.account.password;
-        app.mTradeqqNet.queryEntrust(marketCode, queryType, recordBase);
+        app.mTradeqqNet.sendRequest(marketCode, queryType, recordBase);
     }
 
     private void parseOrderList(RecordTable2 rt) {
@@ -252,9 +252,9 @@ public class ExerciseCancelFragment extends BaseOrderQueryFragment {
             row.name = rt.getString(sortKey).trim();
 
             //得到其他key值对应vaule
-            row.columnValues.clear();
+            row.values.clear();
             for (int key : columnKeys) {
-                row.columnValues.put(key, rt.getString(key).trim());
+                row.values.put(key, rt.getString(key).trim());
             }
             row.orderTime = rt.getString(219);
             row.price = rt.getString(185);
@@ -302,7 +302,7 @@ public class ExerciseCancelFragment extends BaseOrderQueryFragment {
         orderParam.remark = order.holderAccount;//股东账号
 
         // Request 16,4 is sent here, and its reply is handled in processMessage under arg1 == 4.
-        app.mTradeqqNet.sendRequest(orderParam, 16, 4);
+        app.mTradeqqNet.sendRequestWithId(orderParam, 16, 4);
 
     }
 

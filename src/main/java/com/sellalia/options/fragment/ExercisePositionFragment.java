@@ -162,11 +162,11 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
     public void queryPositions() {
         // Points trade replies at this fragment's handler before sending, so the 226 reply reaches
         // processMessage here.
-        app.mTradeqqNet.setMainHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
         TradeRecordBase tradeRecordBase = new TradeRecordBase();
         tradeRecordBase.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
         tradeRecordBase.password = app.qqAccountInfo.basicInfo.password;
-        app.mTradeqqNet.queryExercisePositions(tradeRecordBase);
+        app.mTradeqqNet.sendRequest226(tradeRecordBase);
     }
 
 
@@ -186,9 +186,9 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
             // from that row.
             recordTable.getTailInt(i);
             QueryRow position = new QueryRow();
-            position.columnValues.clear();
+            position.values.clear();
             for (int key : columnKeys) {
-                position.columnValues.put(key, recordTable.getString(key).trim());
+                position.values.put(key, recordTable.getString(key).trim());
             }
             // Fields 31, 32, 20, 23, 24, 26, 5, 7, 53 and 50 are fixed record keys read regardless
             // of the configured columns.
@@ -264,7 +264,7 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
      * 请求报价
      */
     private void requestQuotes(List<StockInfo> codeList) {
-        app.mHqNet.setMainHandler(quoteHandler);
+        app.mHqNet.setHandler(quoteHandler);
         List<Integer> fieldList = new ArrayList<>();
         // Quote field ids 9, 10, 19, 170 and 188 are requested; the handler reads nowPrice,
         // decimals, underlyingPrice and priceUnit from the reply.
@@ -322,7 +322,7 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
                                             // quote's nowPrice formatted to its decimals.
                                             float settleprice = position.priceValue;
                                             if (settleprice == 0) {
-                                                String priceStr = NumberUtils.formatNumber(stockInfo.nowPrice,
+                                                String priceStr = NumberUtils.formatPrice(stockInfo.lastPrice,
                                                         stockInfo.decimals, stockInfo.decimals);
                                                 try {
                                                     settleprice = Float.parseFloat(priceStr);
@@ -342,7 +342,7 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
                                             // If no header was named "行权盈亏", exerciseProfitColumn
                                             // keeps its previous value and this writes under that
                                             // key.
-                                            position.columnValues.put(exerciseProfitColumn, exerciseProfit);
+                                            position.values.put(exerciseProfitColumn, exerciseProfit);
                                         }
                                     }
                                 }

@@ -220,7 +220,7 @@ public class HeBinExerciseFragment extends BaseFragment implements View.OnClickL
         // density 3 (180px) gives an offset of (540 - 180) / 2 = 180px.
         tabWidth = screenWidth / tabTitles.length;
         //居中
-        cursorOffset = (int) ((tabWidth - DensityUtils.dpToPx(context, cursorWidthDp)) / 2.0f);
+        cursorOffset = (int) ((tabWidth - DensityUtils.dp2px(context, cursorWidthDp)) / 2.0f);
         Matrix matrix = new Matrix();
         matrix.postTranslate(cursorOffset, 0);
         cursorView.setImageMatrix(matrix);
@@ -239,7 +239,7 @@ public class HeBinExerciseFragment extends BaseFragment implements View.OnClickL
 
     private class TabChangeListener implements RadioGroup.OnCheckedChangeListener {
         //初始位置 + 游标宽度 ，获取滚动条偏移量
-        private int cursorStep = (int) (cursorOffset * 2 + DensityUtils.dpToPx(context, cursorWidthDp));
+        private int cursorStep = (int) (cursorOffset * 2 + DensityUtils.dp2px(context, cursorWidthDp));
 
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -431,7 +431,7 @@ public class HeBinExerciseFragment extends BaseFragment implements View.OnClickL
         // delivered to this fragment.
         app.mTradeqqNet.setHandler(handler);
         // optionFlag 区分主(1)、副(2)合约
-        app.mTradeqqNet.sendRequest(16, 2, info, optionFlag);
+        app.mTradeqqNet.sendRequestWithId(16, 2, info, optionFlag);
     }
 
     /**
@@ -442,7 +442,7 @@ public class HeBinExerciseFragment extends BaseFragment implements View.OnClickL
         String account = app.qqAccountInfo.account.account;
         app.mTradeqqNet.setHandler(handler);
         // Reuses the shared handler the same way as sendOrderRequest.
-        app.mTradeqqNet.queryHedgeInfo(account, market, hydm, null);
+        app.mTradeqqNet.sendRequest252(account, market, hydm, null);
     }
 
     /**

@@ -434,7 +434,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
         pItem.name = okpwd;
         pItem.value = npwd;
         pItem.kind = pwdType;
-        app.mTradeqqNet.modifyPassword(pItem);
+        app.mTradeqqNet.sendAccountInfo(pItem);
     }
 
     private void sendRiskConfirm(String confirmType) {
@@ -443,7 +443,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
         bean.code = app.qqAccountInfo.basicInfo.fundAccount;
         bean.name = app.qqAccountInfo.basicInfo.tradePassword;
         bean.market = confirmType;
-        app.mTradeqqNet.confirmRisk(bean);
+        app.mTradeqqNet.sendOrder(bean);
     }
 
     private void requestQuestions(String index) {
@@ -452,7 +452,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
         bean.code = app.qqAccountInfo.basicInfo.fundAccount;
         bean.name = app.qqAccountInfo.basicInfo.tradePassword;
         bean.value = index;
-        app.mTradeqqNet.queryQuestions(bean);
+        app.mTradeqqNet.sendCancel(bean);
     }
 
     private void requestAnswers(String index) {
@@ -461,7 +461,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
         bean.code = app.qqAccountInfo.basicInfo.fundAccount;
         bean.name = app.qqAccountInfo.basicInfo.tradePassword;
         bean.value = index;
-        app.mTradeqqNet.queryAnswers(bean);
+        app.mTradeqqNet.sendModify(bean);
     }
 
     private void requestPaperInfo(String index) {
@@ -470,7 +470,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
         bean.code = app.qqAccountInfo.basicInfo.fundAccount;
         bean.name = app.qqAccountInfo.basicInfo.tradePassword;
         bean.value = index;
-        app.mTradeqqNet.queryPaper(bean);
+        app.mTradeqqNet.sendQueryOrder(bean);
     }
 
     @Override
@@ -530,7 +530,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
 
     private void updateAuthCodeView() {
         if (authCodeTypes.size() > 0) {
-            int currCode = app.spUtils.getIntOrDefault("auth_code_qq", -1);;
+            int currCode = app.spUtils.getInt("auth_code_qq", -1);;
             if (currCode == -1) {
                 currCode = authCodeTypes.get(0).code;
             }
@@ -727,7 +727,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
 
         }
 
-        int savedType = app.spUtils.getIntOrDefault("account_type_qq", -1);;
+        int savedType = app.spUtils.getInt("account_type_qq", -1);;
         if (savedType == -1) { // 默认选择第一项
             savedType = accountTypes.get(0).code;
         }
@@ -842,20 +842,20 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else { // 已连接
-            app.mTradeqqNet.sendHandshake("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
     public void loginWithDevice(final String userName, final String pwd, final int accountType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResult(String result) {
+            public void onSuccess(String result) {
                 sendLoginRequest(userName, pwd, accountType, result);
             }
 
             @Override
-            public void onFailed() {
-                sendLoginRequest(userName, pwd, accountType, DeviceUtils.getDefaultDeviceId());
+            public void onFailure() {
+                sendLoginRequest(userName, pwd, accountType, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -867,21 +867,21 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
 
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.accountType = accountType; // 登录账号类型
-        loginRequest.commType = 6; // 通信方式
-        loginRequest.encryptType = 0; // 加密方式
+        loginRequest.clientType = 6; // 通信方式
+        loginRequest.flag = 0; // 加密方式
         loginRequest.account = userName; // 账号
         loginRequest.password = pwd; // 交易密码
         loginRequest.phone = app.spUtils.getString("phone"); // 手机号码
-        loginRequest.hardwareInfo = result; // 终端硬件信息
+        loginRequest.deviceId = result; // 终端硬件信息
         loginRequest.macAddress = DeviceUtils.getMacAddress(context); // 物理网卡地址
         loginRequest.imei = app.IMEI; // IMEI号
 
         //获取IMSI值
         loginRequest.imsi = app.IMSI; // IMSI号
         loginRequest.version = "V5.2.0.217(20191223-1)"; // 版本号
-        loginRequest.branchCode = app.yybCode; // 营业部代码
+        loginRequest.fundAccount = app.yybCode; // 营业部代码
 
-        loginRequest.osInfo = Build.MODEL + "," + Build.VERSION.RELEASE;// 操作系统信息
+        loginRequest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;// 操作系统信息
 
         // 认证方式为4时需要传认证口令
         if (authType == 4) {
@@ -892,8 +892,8 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
             loginRequest.authCode = ""; // 认证口令
         }
         //传递交易配置文件的版本号
-        loginRequest.configVersion = app.fileVersion;
-        app.mTradeqqNet.login(loginRequest);
+        loginRequest.fileVersion = app.fileVersion;
+        app.mTradeqqNet.sendAccountRequest(loginRequest);
         // 缓存登录信息
         app.spUtils.putString("qqlogin_info", new Gson().toJson(loginRequest));
     }
@@ -904,7 +904,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
 
             @Override
             public void run() {
-                app.mTradeqqNet.requestAfterLogin();
+                app.mTradeqqNet.startHeartbeat();
             }
         }).start();
 
@@ -1052,7 +1052,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
             Logger.debug(TAG44, "serverAddrList=" + serverAddrList);
             int addrCount = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= addrCount; i++) {
-                String serveraddr = QuoteUtils.getValue(serverAddrList, "addr" + i, '=', ',');
+                String serveraddr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(serveraddr)) {
                     break;
                 }
@@ -1067,12 +1067,12 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
         }
 
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.readAsset(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String addrList = iniFile.getString("addr_list", "add", "");
         Logger.debug(TAG44, "addrList=" + addrList);
         int addrCount = countOccurrences(addrList, "|");
         for (int i = 1; i <= addrCount; i++) {
-            String serveraddr = QuoteUtils.getValue(addrList, "addr" + i, '=', ',');
+            String serveraddr = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(serveraddr)) {
                 break;
             }
@@ -1146,7 +1146,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
 
     private void showAddressDialog() {
         final List<String> addrs = (List<String>) app.spUtils.getList("addr_trade_qq");
-        final String addr = app.mConnectAddress.address;
+        final String addr = app.mConnectAddress.qqAddress;
         if (addrs == null || addrs.size() < 1) {
             return;
         }

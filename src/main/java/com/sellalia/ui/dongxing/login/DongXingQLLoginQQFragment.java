@@ -412,7 +412,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		bean.account = app.qqAccountInfo.basicInfo.accountCode;
 		bean.password = app.qqAccountInfo.basicInfo.password;
 		bean.choice = userChoice;
-		app.mTradeqqNet.sendUserChoice(bean);
+		app.mTradeqqNet.sendOrder(bean);
 	}
 
 	private void requestPaperInfo(String protocolIndex) {
@@ -421,7 +421,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		bean.account = app.qqAccountInfo.basicInfo.accountCode;
 		bean.password = app.qqAccountInfo.basicInfo.password;
 		bean.protocolIndex = protocolIndex;
-		app.mTradeqqNet.sendPaperRequest(bean);
+		app.mTradeqqNet.sendCancel(bean);
 	}
 
 	private void requestQuestions(String protocolIndex) {
@@ -430,7 +430,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		bean.account = app.qqAccountInfo.basicInfo.accountCode;
 		bean.password = app.qqAccountInfo.basicInfo.password;
 		bean.protocolIndex = protocolIndex;
-		app.mTradeqqNet.sendQuestionRequest(bean);
+		app.mTradeqqNet.sendModify(bean);
 	}
 
 	private void requestAnswers(String protocolIndex) {
@@ -439,7 +439,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		bean.account = app.qqAccountInfo.basicInfo.accountCode;
 		bean.password = app.qqAccountInfo.basicInfo.password;
 		bean.protocolIndex = protocolIndex;
-		app.mTradeqqNet.sendAnswerRequest(bean);
+		app.mTradeqqNet.sendQueryOrder(bean);
 	}
 
 	private void sendLogin(String name, String value, int kind) {
@@ -450,7 +450,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		item.name = name;
 		item.value = value;
 		item.kind = kind;
-		app.mTradeqqNet.sendParamItem(item);
+		app.mTradeqqNet.sendAccountInfo(item);
 	}
 
 	@Override
@@ -780,7 +780,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		if (!app.mTradeqqNet.isConnected()) {
 			app.mTradeqqNet.connect();
 		} else {
-			app.mTradeqqNet.startSession("20090514.01");
+			app.mTradeqqNet.loginTrade("20090514.01");
 		}
 	}
 
@@ -791,14 +791,14 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
      * @param password
      */
 	public void login(final String account, final String password, final int accountType) {
-		AddressResolver.resolveDeviceId(new AddressResolver.DeviceIdCallback() {
+		AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
 			@Override
-			public void onResolved(final String deviceId) {
+			public void onSuccess(final String deviceId) {
 				sendLoginRequest(account, password, accountType, deviceId);
 			}
 
 			@Override
-			public void onUnavailable() {
+			public void onFailure() {
 				sendLoginRequest(account, password, accountType, DeviceUtils.getDeviceId());
 			}
 		});
@@ -809,8 +809,8 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		app.mTradeqqNet.setHandler(handler);
 		LoginRequest request = new LoginRequest();
 		request.accountType = accountType;
-		request.loginType = 6;
-		request.loginMode = 0;
+		request.clientType = 6;
+		request.flag = 0;
 		request.account = account;
 		request.password = password;
 		request.phone = app.spUtils.getString("phone");
@@ -818,8 +818,8 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		request.macAddress = DeviceUtils.getMacAddress(context);
 		request.imei = app.IMEI;
 		request.imsi = app.IMSI;
-		request.versionInfo = "V5.2.0.217(20191223-1)";
-		request.branchCode = app.yybCode;
+		request.version = "V5.2.0.217(20191223-1)";
+		request.fundAccount = app.yybCode;
 		request.deviceModel = Build.MODEL+","+ Build.VERSION.RELEASE;
 		if (authCodeType == 4) {
 			request.authType = authCodeType;
@@ -829,7 +829,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 			request.authCode = "";
 		}
 		request.fileVersion = app.fileVersion;
-		app.mTradeqqNet.login(request);
+		app.mTradeqqNet.sendAccountRequest(request);
 		//存储账户信息
 		app.spUtils.putString("qqlogin_info", new Gson().toJson(request));
 	}
@@ -840,7 +840,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					app.mTradeqqNet.disconnect();
+					app.mTradeqqNet.startHeartbeat();
 				}
 			}).start();
 			EventBus.getDefault().post(new IntPair(1,3));
@@ -1011,7 +1011,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 			Logger.debug(TAG, "serverAddrList=" + serverAddrList);
 			int serverCount = countOccurrences(serverAddrList, "|");
 			for (int i = 1; i <= serverCount; i++) {
-				String Addrs = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+				String Addrs = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
 				if (TextUtils.isEmpty(Addrs)) break;
 
 				if (Addrs.contains(brokers.name) && !Addrs.contains("股票")) {
@@ -1023,12 +1023,12 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 
 		// 获取本地配置的地址
 		IniFile brokersIniFile = new IniFile();
-		brokersIniFile.load(brokersIniFile.getFilePath(context, "brokers.cfg"));
+		brokersIniFile.parse(brokersIniFile.readText(context, "brokers.cfg"));
 		String addrList = brokersIniFile.getString("addr_list", "add", "");
 		Logger.debug(TAG, "addrList=" + addrList);
 		int addCount = countOccurrences(addrList, "|");
 		for (int i = 1; i <= addCount; i++) {
-			String Addrs = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
+			String Addrs = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
 			if (TextUtils.isEmpty(Addrs)) break;
 
 			if (Addrs.contains(brokers.name) && !Addrs.contains("股票")) {
@@ -1100,7 +1100,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		final List<String>addresses=app.spUtils.getList("addr_trade_qq");
 		int selectIndex=0;
 		int i=0;
-		String curAddress=app.mConnectAddress.address;
+		String curAddress=app.mConnectAddress.qqAddress;
 
 		if(null==addresses||addresses.size()<1){ return ;}
 

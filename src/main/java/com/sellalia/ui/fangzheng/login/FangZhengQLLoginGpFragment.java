@@ -469,7 +469,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
         fieldSet.code = app.gpAccountInfo.basicInfo.fundAccount;
         fieldSet.name = app.gpAccountInfo.basicInfo.password;
         fieldSet.market = type;
-        app.mTradegpNet.requestRiskAnswer(fieldSet);
+        app.mTradegpNet.sendStockOrder(fieldSet);
     }
 
     private void sendRiskQuery(String type) {
@@ -478,7 +478,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
         fieldSet.code = app.gpAccountInfo.basicInfo.fundAccount;
         fieldSet.name = app.gpAccountInfo.basicInfo.password;
         fieldSet.value = type;
-        app.mTradegpNet.requestQuestions(fieldSet);
+        app.mTradegpNet.sendStockOrder36(fieldSet);
     }
 
     private void sendPaperQuery(String type) {
@@ -487,7 +487,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
         fieldSet.code = app.gpAccountInfo.basicInfo.fundAccount;
         fieldSet.name = app.gpAccountInfo.basicInfo.password;
         fieldSet.value = type;
-        app.mTradegpNet.requestAnswers(fieldSet);
+        app.mTradegpNet.sendStockOrder37(fieldSet);
     }
 
     private void sendPaperAnswers(String type) {
@@ -496,7 +496,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
         fieldSet.code = app.gpAccountInfo.basicInfo.fundAccount;
         fieldSet.name = app.gpAccountInfo.basicInfo.password;
         fieldSet.value = type;
-        app.mTradegpNet.requestPaper(fieldSet);
+        app.mTradegpNet.sendStockOrder39(fieldSet);
     }
 
     private void sendModifyPwd(String oldPwd, String newPwd, int authType) {
@@ -507,7 +507,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
         paramItem.name = oldPwd;
         paramItem.value = newPwd;
         paramItem.kind = authType;
-        app.mTradegpNet.modifyPassword(paramItem);
+        app.mTradegpNet.sendFundQuery(paramItem);
     }
 
     @Override
@@ -592,7 +592,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
 
     private void updateAuthCodeView() {
         if (authTypes.size() > 0) {
-            int selectedAuthType = app.spUtils.optInt("auth_code_gp", -1);
+            int selectedAuthType = app.spUtils.getInt("auth_code_gp", -1);
             if (selectedAuthType == -1) {
                 AccountTypeOption option = authTypes.get(0);
                 selectedAuthType = option.code;
@@ -661,7 +661,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
         }
 
         // 缓存保存的账号类型
-        accountType = app.spUtils.optInt("account_type_gp", -1);
+        accountType = app.spUtils.getInt("account_type_gp", -1);
         if (accountType == -1) {
             AccountTypeOption option = accountTypes.get(0);
             accountType = option.code;
@@ -863,16 +863,16 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
             return;
         }
         app.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
-        if (!app.mTradegpNet.isConnected()) {
-            app.mTradegpNet.connect();  //连接服务器
+        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isNetConnected());
+        if (!app.mTradegpNet.isNetConnected()) {
+            app.mTradegpNet.connectDefault();  //连接服务器
         } else {
-            app.mTradegpNet.exchangeKey("20090514.01");
+            app.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
     public void requestLogin(final String account, final String password, final int accountType) {
-        AddressResolver.fetchDeviceId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
             public void onSuccess(String deviceId) {
                 sendLoginRequest(account, password, accountType, deviceId);
@@ -880,7 +880,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
 
             @Override
             public void onFailure() {
-                sendLoginRequest(account, password, accountType, DeviceUtils.getDefaultDeviceId());
+                sendLoginRequest(account, password, accountType, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -889,18 +889,18 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
         app.mTradegpNet.setHandler(handler);
         LoginRequest quest = new LoginRequest();
         quest.accountType = accountType;
-        quest.loginMode = 0;
-        quest.loginSubMode = 0;
+        quest.clientType = 0;
+        quest.flag = 0;
         quest.account = account;
         quest.password = password;
         quest.phone = app.spUtils.getString("phone");
         quest.deviceId = deviceId;
-        quest.uniqueId = DeviceUtils.getUniqueId(getActivity());
+        quest.macAddress = DeviceUtils.getDeviceId(getActivity());
         quest.imei = app.IMEI;
         quest.imsi = app.IMSI;
-        quest.appVersion = "V5.2.0.217(20191223-1)";
-        quest.yybCode = app.yybCode;
-        quest.deviceInfo = Build.MODEL + "," + Build.VERSION.RELEASE;
+        quest.version = "V5.2.0.217(20191223-1)";
+        quest.fundAccount = app.yybCode;
+        quest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         // 验证码登录方式
         if (this.authType == 4) {
             //验证码登录了，上传口令
@@ -912,7 +912,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
             quest.authCode = "";
         }
         quest.fileVersion = app.fileVersion;
-        app.mTradegpNet.login(quest);
+        app.mTradegpNet.sendLoginRequest(quest);
         app.spUtils.putString("gplogin_info", new Gson().toJson(quest));
     }
 
@@ -926,7 +926,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradegpNet.afterLogin();
+                app.mTradegpNet.startHeartbeat();
             }
         }).start();
         getActivity().finish();
@@ -1103,7 +1103,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int addrCount = countSubstring(serverAddrList, "|");
             for (int i = 1; i <= addrCount; i++) {
-                String addr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String addr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(addr)) {
                     break;
                 }
@@ -1115,13 +1115,13 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
         }
 
         IniFile iniFile = new IniFile();
-        String ini = iniFile.readAsset(context, "brokers.cfg");
-        iniFile.load(ini);
+        String ini = iniFile.readText(context, "brokers.cfg");
+        iniFile.parse(ini);
         String addrList = iniFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         int addrCount = countSubstring(addrList, "|");
         for (int i = 1; i <= addrCount; i++) {
-            String addr = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
+            String addr = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addr)) {
                 break;
             }
@@ -1194,7 +1194,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
 
     private void showAddressChooser() {
         final List<String> addresses = app.spUtils.getList("addr_trade_gp");
-        final String currentAddress = app.mConnectAddress.address;
+        final String currentAddress = app.mConnectAddress.gpAddress;
         int selectedIndex = 0;
         if (addresses == null || addresses.size() < 1) {
             return;

@@ -386,24 +386,24 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 			return;
 		}
 		app.mTradegpNet.setHandler(handler);
-		Logger.debug(LOG_TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
-		if (!app.mTradegpNet.isConnected()) {
-			app.mTradegpNet.connect();
+		Logger.debug(LOG_TAG, "是否断开连接：" + app.mTradegpNet.isNetConnected());
+		if (!app.mTradegpNet.isNetConnected()) {
+			app.mTradegpNet.connectDefault();
 		} else {
-			app.mTradegpNet.sendHandshake("20090514.01");
+			app.mTradegpNet.connectTrade("20090514.01");
 		}
 	}
 
 	public void requestLogin(String account, String pwd, int clientType) {
-		AddressResolver.fetchId(new AddressResolver.DeviceIdCallback() {
+		AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
 
 			@Override
-			public void onIdReceived(String s) {
+			public void onSuccess(String s) {
 				sendLoginInfo(account, pwd, clientType, s);
 			}
 
 			@Override
-			public void onFailed() {
+			public void onFailure() {
 				sendLoginInfo(account, pwd, clientType, DeviceUtils.getDeviceId());
 			}
 		});
@@ -412,31 +412,31 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 	private void sendLoginInfo(String account, String pwd, int clientType, String s) {
 		app.mTradegpNet.setHandler(handler);
 		LoginRequest data = new LoginRequest();
-		data.clientType = clientType;
-		data.operType = 0;
-		data.domain = 0;
+		data.accountType = clientType;
+		data.clientType = 0;
+		data.flag = 0;
 		data.account = account;
 		data.password = pwd;
 		data.phone = app.spUtils.getString("phone");
-		data.hardwareId = s;
-		data.hardwareName = DeviceUtils.getDeviceName(this);
+		data.deviceId = s;
+		data.macAddress = DeviceUtils.getDeviceInfo(this);
 		data.imei = app.IMEI;
 		data.imsi = app.IMSI;
-		data.clientVersion = "V5.2.0.217(20191223-1)";
-		data.branchCode = app.yybCode;          //营业部编号
+		data.version = "V5.2.0.217(20191223-1)";
+		data.fundAccount = app.yybCode;          //营业部编号
 
 		data.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
 
 		if (authType == 4) {
 			data.authType = authType;
-			data.authInfo = etAuthCode.getText().toString().trim();
+			data.authCode = etAuthCode.getText().toString().trim();
 		} else {
 			data.authType = authType;
-			data.authInfo = "";
+			data.authCode = "";
 		}
-		data.cfgVersion = app.fileVersion;
+		data.fileVersion = app.fileVersion;
 
-		app.mTradegpNet.login(data);
+		app.mTradegpNet.sendLoginRequest(data);
 
 		String loginInfo = new Gson().toJson(data);
 		app.spUtils.putString("gplogin_info", loginInfo);
@@ -653,7 +653,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 		pwdParams.name = pwd;//原密码
 		pwdParams.value = newPwd;//新密码
 		pwdParams.kind = type;
-		app.mTradegpNet.modifyPassword(pwdParams);
+		app.mTradegpNet.sendFundQuery(pwdParams);
 	}
 
 	private void doLogin() {
@@ -689,7 +689,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 			if (!TextUtils.equals(app.qqAccountInfo.basicInfo.ownerId, app.gpAccountInfo.basicInfo.ownerId)) {
 				showToast("期权与股票账户不一致");
 				app.isGpLogin = false;
-				app.mTradegpNet.disconnect();
+				app.mTradegpNet.startHeartbeat();
 				return;
 			}
 			Intent intent = getIntent();
@@ -1083,7 +1083,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 			Logger.debug(LOG_TAG, "serverAddrList=" + serverAddrList);
 			int c = countOccurrences(serverAddrList, "|");
 			for (int i = 1; i <= c; i++) {
-				String line = QuoteUtils.getValue(serverAddrList, "addr" + i, '=', ',');
+				String line = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
 				if (TextUtils.isEmpty(line)) break;
 				if (line.contains(vo.name) && !line.contains("期权")) {
 					Logger.debug(LOG_TAG, "serveraddr:" + line);
@@ -1094,13 +1094,13 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 
 		// 从本地文件获取
 		IniFile iniFile = new IniFile();
-		iniFile.load(iniFile.readAsset(context, "brokers.cfg"));
+		iniFile.parse(iniFile.readText(context, "brokers.cfg"));
 		String addrList = iniFile.readString("addr_list", "add", "");
 		Logger.debug(LOG_TAG, "addrList=" + addrList);
 
 		int c = countOccurrences(addrList, "|");
 		for (int i = 1; i <= c; i++) {
-			String line = QuoteUtils.getValue(addrList, "addr" + i, '=', ',');
+			String line = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
 			if (TextUtils.isEmpty(line)) break;
 			if (line.contains(vo.name) && !line.contains("期权")) {
 				Logger.debug(LOG_TAG, "localaddr:" + line);
@@ -1169,7 +1169,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 
 	private void showServerChooser() {
 		final List<String> list = app.spUtils.getStringList("addr_trade_gp");
-		String currentAddress = app.mConnectAddress.address;
+		String currentAddress = app.mConnectAddress.gpAddress;
 		if (list == null || list.size() < 1) {
 			return;
 		}

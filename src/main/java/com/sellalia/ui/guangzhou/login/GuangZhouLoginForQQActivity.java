@@ -500,7 +500,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.checkVersion("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
@@ -508,12 +508,12 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
     public void login(final String account, final String password, final int accountType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onDeviceId(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account, password, accountType, deviceId);
             }
 
             @Override
-            public void onDeviceIdUnavailable() {
+            public void onFailure() {
                 sendLoginRequest(account, password, accountType, DeviceUtils.getDeviceId());
             }
         });
@@ -523,19 +523,19 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
         Logger.debug(TAG, "IMEI:" + app.IMEI);
         app.mTradeqqNet.setHandler(handler);
         LoginRequest req = new LoginRequest();
-        req.loginType = accountType;
-        req.platform = 6;
+        req.accountType = accountType;
+        req.clientType = 6;
         req.flag = 0;
         req.account = account;
         req.password = password;
         req.phone = app.spUtils.getString("phone");//手机号短信验证登录
-        req.token = token;
-        req.mac = DeviceUtils.getMac(this);
+        req.deviceId = token;
+        req.macAddress = DeviceUtils.getMacAddress(this);
         req.imei = app.IMEI;
         req.imsi = app.IMSI;
-        req.appVersion = "V5.2.0.217(20191223-1)";
-        req.yybCode = app.yybCode;
-        req.osInfo = Build.MODEL + "," + Build.VERSION.RELEASE;
+        req.version = "V5.2.0.217(20191223-1)";
+        req.fundAccount = app.yybCode;
+        req.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authType == 4) {
             req.authType = authType;
             req.authCode = authCodeInput.getText().toString().trim();
@@ -544,7 +544,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
             req.authCode = "";
         }
         req.fileVersion = app.fileVersion;
-        app.mTradeqqNet.sendLogin(req);//发送登录信息到服务
+        app.mTradeqqNet.sendAccountRequest(req);//发送登录信息到服务
         app.spUtils.putString("qqlogin_info", new Gson().toJson(req));
     }
 
@@ -602,7 +602,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
                     dismissLoading();
                     if (!TextUtils.isEmpty(mobileApp.qqAccountInfo.basicInfo.errorMessage)
                             && mobileApp.qqAccountInfo.basicInfo.errorMessage.contains("0x3024")) {
-                        mobileApp.mTradeqqNet.sendPasswordCheck(account, password);
+                        mobileApp.mTradeqqNet.sendPacket2(account, password);
                     } else {
                         showLoginProgress();
                     }
@@ -745,7 +745,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
         dataSet.code = mobileApp.qqAccountInfo.basicInfo.account;
         dataSet.name = mobileApp.qqAccountInfo.basicInfo.password;
         dataSet.market = state;
-        mobileApp.mTradeqqNet.sendFieldSet(dataSet);
+        mobileApp.mTradeqqNet.sendOrder(dataSet);
     }
 
     // 发送修改密码命令
@@ -757,7 +757,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
         item.name = password;// old password;
         item.value = newPassword;// new password;
         item.kind = pwdType;
-        app.mTradeqqNet.sendParamItem(item);
+        app.mTradeqqNet.sendAccountInfo(item);
     }
 
     // 页面跳转
@@ -768,7 +768,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
             @Override
             public void run() {
                 try {
-                    mobileApp.mTradeqqNet.close();
+                    mobileApp.mTradeqqNet.startHeartbeat();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -822,10 +822,10 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
     // 移除旧的账号记录
     private void removeOldAccountRecord() {
         for (int i = 0; i < app.COUNTQQ + 1; i++) {
-            GroupInfo info = AccountStore.getAccount(gson, dataStore, "QQ_Account" + i);
+            GroupInfo info = AccountStore.load(gson, dataStore, "QQ_Account" + i);
             if (info != null) {
-                if (TextUtils.equals(AccountStore.getAccount(gson, dataStore, "QQ_Account" + i).name, account)) {
-                    AccountStore.removeAccount(dataStore, "QQ_Account" + i);
+                if (TextUtils.equals(AccountStore.load(gson, dataStore, "QQ_Account" + i).name, account)) {
+                    AccountStore.remove(dataStore, "QQ_Account" + i);
                     break;
                 }
             }
@@ -846,7 +846,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
             item.name = name;
             groupInfo.items.add(item);
         }
-        AccountStore.saveAccount(groupInfo, gson, dataStore, "QQ_Account" + app.COUNTQQ);
+        AccountStore.save(groupInfo, gson, dataStore, "QQ_Account" + app.COUNTQQ);
     }
 
     // 账号输入框有内容时显示清除按钮
@@ -994,7 +994,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int countAddrList = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= countAddrList; i++) {
-                String serveraddr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String serveraddr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(serveraddr)) {// 空行
                     break;
                 }
@@ -1007,13 +1007,13 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
         }
 
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.getFilePath(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String addrList2 = iniFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList2);
 
         int countAddrList2 = countOccurrences(addrList2, "|");
         for (int i = 1; i <= countAddrList2; i++) {
-            String serveraddr = QuoteUtils.extractBetween(addrList2, "addr" + i, '=', ',');
+            String serveraddr = QuoteUtils.getKeyValue(addrList2, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(serveraddr)) {// 空行
                 break;
             }
@@ -1080,7 +1080,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
 
     private void showAddressPicker() {
         List<String> addrList = app.spUtils.getList("addr_trade_qq");
-        String currentAddress = app.mConnectAddress.name;
+        String currentAddress = app.mConnectAddress.qqAddress;
         if (addrList == null || addrList.size() < 1) return;
         List<String> addrArray = new ArrayList<>();
         int selectIndex = 0;

@@ -270,7 +270,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
      */
     private void sendAgreement(StringRecord r) {
         mApp.mTradeqqNet.setHandler(handler);
-        TradeRequests.sendRecord(mApp.mTradeqqNet, r);
+        TradeRequests.sendRiskSign(mApp.mTradeqqNet, r);
     }
 
     /**
@@ -434,7 +434,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
         r.code = mApp.qqAccountInfo.basicInfo.fundAccount;
         r.name = mApp.qqAccountInfo.basicInfo.password;
         r.market = confimType;
-        mApp.mTradeqqNet.sendRiskConfirm(r);
+        mApp.mTradeqqNet.sendOrder(r);
     }
 
     private void sendModifyPwdRequest(String pwd, String newPwd, int type) {
@@ -445,7 +445,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
         r.name = pwd;
         r.value = newPwd;
         r.kind = type;
-        app.mTradeqqNet.sendModifyPwd(r);
+        app.mTradeqqNet.sendAccountInfo(r);
     }
 
     @Override
@@ -518,7 +518,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
      */
     private void updateAuthCodeType() {
         if (authCodeTypes.size() > 0) {
-            int authCodeTypePre = app.spUtils.getIntOrDefault("auth_code_qq", -1);
+            int authCodeTypePre = app.spUtils.getInt("auth_code_qq", -1);
             if (authCodeTypePre == -1) {
                 authCodeTypePre = authCodeTypes.get(0).code;
             }
@@ -668,7 +668,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
             }
         }
 
-        int accountTypePre = app.spUtils.getIntOrDefault("account_type_qq", -1);
+        int accountTypePre = app.spUtils.getInt("account_type_qq", -1);
         if (accountTypePre == -1) {
             accountTypePre = accountTypes.get(0).code;
         }
@@ -767,7 +767,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
             //连接交易服务器
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.sendHandshake("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
@@ -777,12 +777,12 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
     public void loginWithDeviceInfo(final String account, final String password, final int accountType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResolved(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account, password, accountType, deviceId);
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
                 sendLoginRequest(account, password, accountType, DeviceUtils.getDeviceId());
             }
         });
@@ -795,27 +795,27 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.accountType = accountType;
         loginRequest.clientType = 6;
-        loginRequest.securityType = 0;
+        loginRequest.flag = 0;
         loginRequest.account = account;//资金账号
         loginRequest.password = password;//密码
         loginRequest.phone = app.spUtils.getString("phone");//手机号
         loginRequest.deviceId = deviceId;//设备ID
-        loginRequest.deviceName = DeviceUtils.getDeviceName(this);
+        loginRequest.macAddress = DeviceUtils.getDeviceInfo(this);
         loginRequest.imei = app.IMEI;// IMEI
         loginRequest.imsi = app.IMSI;//IMSI
-        loginRequest.appVersion = "V5.2.0.217(20191223-1)";
-        loginRequest.yybCode = app.yybCode;
+        loginRequest.version = "V5.2.0.217(20191223-1)";
+        loginRequest.fundAccount = app.yybCode;
         loginRequest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;  //设备型号 ,系统版本号;
         if (authCodeType == 4) {//判断口令验证
-            loginRequest.authCodeType = authCodeType;
+            loginRequest.authType = authCodeType;
             loginRequest.authCode = (authCodeEdit.getText().toString().trim());//验证码
         } else {
-            loginRequest.authCodeType = authCodeType;
+            loginRequest.authType = authCodeType;
             loginRequest.authCode = "";//验证码
         }
 
         loginRequest.fileVersion = app.fileVersion;
-        app.mTradeqqNet.sendLogin(loginRequest);
+        app.mTradeqqNet.sendAccountRequest(loginRequest);
         SpUtils spUtils = app.spUtils;
         spUtils.putString("qqlogin_info", new Gson().toJson(loginRequest));
 
@@ -830,7 +830,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradeqqNet.requestAccountData();
+                app.mTradeqqNet.startHeartbeat();
             }
         }).start();
         switch (fromPage) {
@@ -1069,7 +1069,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int addr_qtyqq = countSubstring(serverAddrList, "|");
             for (int i = 1; i <= addr_qtyqq; i++) {
-                String addr = QuoteUtils.getValue(serverAddrList, "addr" + i, '=', ',');
+                String addr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(addr))
                     break;
                 if (addr.contains(info.name) && !addr.contains("股票")) {
@@ -1079,12 +1079,12 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
             }
         }
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.readFile(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String aa = iniFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + aa);
         int addr_qty = countSubstring(aa, "|");
         for (int i = 1; i <= addr_qty; i++) {
-            String addr = QuoteUtils.getValue(aa, "addr" + i, '=', ',');
+            String addr = QuoteUtils.getKeyValue(aa, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addr))
                 break;
             if (addr.contains(info.name) && !addr.contains("股票")) {
@@ -1156,7 +1156,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
      */
     private void showAddressDialog() {
         final List<String> addrs = app.spUtils.getList("addr_trade_qq");
-        String addrConnected = app.mConnectAddress.address;
+        String addrConnected = app.mConnectAddress.qqAddress;
 
         if (addrs == null || addrs.size() < 1) return;
         int selected = 0;

@@ -462,11 +462,11 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
             return;
         }
         this.app.mTradeqqNet.setHandler(this.handler);
-        Logger.debug(TAG, "是否断开连接：" + this.app.mTradeqqNet.isDisconnected());
-        if (!this.app.mTradeqqNet.isDisconnected()) {
-            this.app.mTradeqqNet.handshake();
+        Logger.debug(TAG, "是否断开连接：" + this.app.mTradeqqNet.isConnected());
+        if (!this.app.mTradeqqNet.isConnected()) {
+            this.app.mTradeqqNet.connect();
         } else {
-            this.app.mTradeqqNet.connect("20090514.01");
+            this.app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
@@ -719,7 +719,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
         fieldSet6.code = mobileApp.qqAccountInfo.basicInfo.fundAccount;
         fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.password;
         fieldSet6.market = operation;
-        mobileApp.mTradeqqNet.sendRiskConfirm(fieldSet6);
+        mobileApp.mTradeqqNet.sendOrder(fieldSet6);
     }
 
     private void sendChangePassword(String oldPwd, String newPwd, int authCode) {
@@ -730,22 +730,22 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
         paramItem.name = oldPwd;
         paramItem.value = newPwd;
         paramItem.kind = authCode;
-        this.app.mTradeqqNet.sendModifyPassword(paramItem);
+        this.app.mTradeqqNet.sendAccountInfo(paramItem);
     }
 
     /**
      * 获取设备标识后发送登录请求
      */
     public void loginWithDevice(final String account, final String password, final int accountType) {
-        AddressResolver.requestDeviceId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResult(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account, password, accountType, deviceId);
             }
 
             @Override
-            public void onFailed() {
-                sendLoginRequest(account, password, accountType, DeviceUtils.getDefaultDeviceId());
+            public void onFailure() {
+                sendLoginRequest(account, password, accountType, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -754,7 +754,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
         Logger.debug(TAG, "IMEI:" + this.app.IMEI);
         this.app.mTradeqqNet.setHandler(this.handler);
         LoginRequest loginRequest = new LoginRequest();
-        loginRequest.loginType = (login_type);
+        loginRequest.accountType = (login_type);
         loginRequest.clientType = (6);
         loginRequest.flag = (0);
         loginRequest.account = (accountNo);
@@ -765,17 +765,17 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
         loginRequest.imei = (this.app.IMEI);
         loginRequest.imsi = (this.app.IMSI);
         loginRequest.version = ("V5.2.0.217(20191223-1)");
-        loginRequest.yybCode = (app.yybCode);
+        loginRequest.fundAccount = (app.yybCode);
         loginRequest.deviceModel = (Build.MODEL + "," + Build.VERSION.RELEASE);
         if (authCodeType == 4) {
-            loginRequest.authCodeType = (authCodeType);
+            loginRequest.authType = (authCodeType);
             loginRequest.authCode = (authCodeEdit.getText().toString().trim());
         } else {
-            loginRequest.authCodeType = (authCodeType);
+            loginRequest.authType = (authCodeType);
             loginRequest.authCode = ("");
         }
         loginRequest.fileVersion = (app.fileVersion);
-        this.app.mTradeqqNet.sendLogin(loginRequest);
+        this.app.mTradeqqNet.sendAccountRequest(loginRequest);
         Gson gson = new Gson();
         app.spUtils.putString("qqlogin_info", gson.toJson(loginRequest));
     }
@@ -988,7 +988,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int count = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= count; i++) {
-                serverAddr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                serverAddr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(serverAddr)) break;
                 if (serverAddr.contains(info.name) && !serverAddr.contains("股票")) {
                     Logger.debug(TAG, "serveraddr:" + serverAddr);
@@ -997,12 +997,12 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
             }
         }
         IniFile troadCfg = new IniFile();
-        troadCfg.load(troadCfg.readFile(context, "brokers.cfg"));
+        troadCfg.parse(troadCfg.readText(context, "brokers.cfg"));
         String localAddrList = troadCfg.readString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + localAddrList);
         int count = countOccurrences(localAddrList, "|");
         for (int i = 1; i <= count; i++) {
-            String localAddr = QuoteUtils.extractBetween(localAddrList, "addr" + i, '=', ',');
+            String localAddr = QuoteUtils.getKeyValue(localAddrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(localAddr)) break;
             if (localAddr.contains(info.name) && !localAddr.contains("股票")) {
                 Logger.debug(TAG, "localaddr:" + localAddr);
@@ -1062,7 +1062,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 
     private void showAddressDialog() {
         final List<String> addresses = app.spUtils.getList("addr_trade_qq");
-        String connectedAddress = app.mConnectAddress.address;//当前连接服务器地址
+        String connectedAddress = app.mConnectAddress.qqAddress;//当前连接服务器地址
         if (addresses == null || addresses.size() < 1) return;
         int defaultSelect = 0;
         List<String> displayAddresses = new ArrayList<>();

@@ -496,7 +496,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         if (!app.mTradeqqNet.isConnected()) { //先连接服务器
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.sendHandshake("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
@@ -517,7 +517,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                 sendLoginRequest(account, password, accountType, DeviceUtils.getDeviceId());
             }
         };
-        AddressResolver.requestDeviceId(callback);
+        AddressResolver.resolve(callback);
     }
 
     private void sendLoginRequest(String account, String password, int accountType, String deviceId) {
@@ -534,21 +534,21 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         request.macAddress = DeviceUtils.getMacAddress(this);
         request.imei = app.IMEI;
         request.imsi = app.IMSI;
-        request.clientVersion = "V5.2.0.217(20191223-1)";
-        request.yybCode = app.yybCode;
+        request.version = "V5.2.0.217(20191223-1)";
+        request.fundAccount = app.yybCode;
         request.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         //带authCodeType
         if (auth_code_type == 4) {
-            request.authCodeType = auth_code_type;
+            request.authType = auth_code_type;
             request.authCode = et_authCode.getText().toString().trim();
         } else {
-            request.authCodeType = auth_code_type;
+            request.authType = auth_code_type;
             request.authCode = "";
         }
 
         request.fileVersion = app.fileVersion;
 
-        app.mTradeqqNet.login(request);
+        app.mTradeqqNet.sendAccountRequest(request);
 
         app.spUtils.putString("qqlogin_info", new Gson().toJson(request));
     }
@@ -847,7 +847,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         item.code = app.qqAccountInfo.loginInfo.fundAccount;
         item.name = app.qqAccountInfo.loginInfo.password;
         item.market = choice;
-        app.mTradeqqNet.sendRiskChoice(item);
+        app.mTradeqqNet.sendOrder(item);
     }
 
     /**
@@ -861,7 +861,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         item.code = app.qqAccountInfo.loginInfo.fundAccount;
         item.name = app.qqAccountInfo.loginInfo.password;
         item.value = protocolIndex;
-        app.mTradeqqNet.queryQuestions(item);
+        app.mTradeqqNet.sendCancel(item);
     }
 
     /**
@@ -873,7 +873,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         item.code = app.qqAccountInfo.loginInfo.fundAccount;
         item.name = app.qqAccountInfo.loginInfo.password;
         item.value = index;
-        app.mTradeqqNet.queryAnswers(item);
+        app.mTradeqqNet.sendModify(item);
     }
 
     /**
@@ -885,7 +885,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         item.code = app.qqAccountInfo.loginInfo.fundAccount;
         item.name = app.qqAccountInfo.loginInfo.password;
         item.value = index;
-        app.mTradeqqNet.queryPaper(item);
+        app.mTradeqqNet.sendQueryOrder(item);
     }
 
     private void sendPasswordChange(String oldPwd, String newPwd, int authType) {
@@ -896,7 +896,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         item.name = oldPwd;
         item.value = newPwd;
         item.kind = authType;
-        app.mTradeqqNet.modifyPassword(item);
+        app.mTradeqqNet.sendAccountInfo(item);
     }
 
     private void navigateAfterLogin() {
@@ -1119,7 +1119,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int count = countOccurrences(serverAddrList, "|");//addr1=...|addr2=...
             for (int i = 1; i <= count; i++) {
-                String serveraddr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String serveraddr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(serveraddr))
                     break;
                 if (serveraddr.contains(brokersSelected.name) && !serveraddr.contains("股票")) {
@@ -1130,12 +1130,12 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         }
         //再从本地读取
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.readFile(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String addrList = iniFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         int count = countOccurrences(addrList, "|");//addr1=...|addr2=...
         for (int i = 1; i <= count; i++) {
-            String localaddr = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
+            String localaddr = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(localaddr))
                 break;
             if (localaddr.contains(brokersSelected.name) && !localaddr.contains("股票")) {
@@ -1200,7 +1200,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
 
     private void showAddressChooser() {
         List<String> addresses = app.spUtils.getStringList("addr_trade_qq");
-        String initialAddr = app.mConnectAddress.addr;
+        String initialAddr = app.mConnectAddress.qqAddress;
 
         if (addresses == null || addresses.size() < 1) {
             return;

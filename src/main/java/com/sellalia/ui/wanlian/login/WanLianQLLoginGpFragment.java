@@ -259,7 +259,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
                 break;
             case 205:
                 dismissLoading();
-                if (DeviceUtils.isNetworkConnected(context)) {
+                if (DeviceUtils.isNetworkAvailable(context)) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
                     Toast.makeText(context, "网络连接异常,请检查网络", Toast.LENGTH_SHORT).show();
@@ -418,7 +418,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.gpAccountInfo.basicInfo.password;
         fieldSet6.market = position;//选择
-        app.mTradegpNet.sendRiskChoice(fieldSet6);
+        app.mTradegpNet.sendStockOrder(fieldSet6);
     }
 
     private void requestQuestionInfo(String protocolIndex) {//取问卷信息
@@ -427,7 +427,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.gpAccountInfo.basicInfo.password;
         fieldSet6.value = protocolIndex;//协议号
-        app.mTradegpNet.requestQuestionInfo(fieldSet6);
+        app.mTradegpNet.sendStockOrder36(fieldSet6);
     }
 
     private void requestQuestionAnswers(String protocolIndex) {//取答案信息
@@ -436,7 +436,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.gpAccountInfo.basicInfo.password;
         fieldSet6.value = protocolIndex;//协议号
-        app.mTradegpNet.requestQuestionAnswers(fieldSet6);
+        app.mTradegpNet.sendStockOrder37(fieldSet6);
     }
 
     private void requestPaperInfo(String protocolIndex) {//取试卷信息
@@ -445,7 +445,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.gpAccountInfo.basicInfo.password;
         fieldSet6.value = protocolIndex;//协议号
-        app.mTradegpNet.requestPaperInfo(fieldSet6);
+        app.mTradegpNet.sendStockOrder39(fieldSet6);
     }
 
     private void sendPasswordChange(String oldPassword, String newPassword, int type) {
@@ -456,7 +456,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         paramItem.name = oldPassword;
         paramItem.value = newPassword;
         paramItem.kind = type;
-        app45.mTradegpNet.modifyPassword(paramItem);
+        app45.mTradegpNet.sendFundQuery(paramItem);
     }
 
     @Override
@@ -848,11 +848,11 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
             return;
         }
         app45.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG, "是否断开连接：" + app45.mTradegpNet.isConnected());
-        if (!app45.mTradegpNet.isConnected()) {
-            app45.mTradegpNet.connect();
+        Logger.debug(TAG, "是否断开连接：" + app45.mTradegpNet.isNetConnected());
+        if (!app45.mTradegpNet.isNetConnected()) {
+            app45.mTradegpNet.connectDefault();
         } else {
-            app45.mTradegpNet.sendVersion("20090514.01");//版本号 创建连接后调用
+            app45.mTradegpNet.connectTrade("20090514.01");//版本号 创建连接后调用
         }
 
     }
@@ -866,15 +866,15 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
      * @param accountType
      */
     public void login(final String account, final String pwd, final int accountType) {
-        AddressResolver.requestDeviceId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResult(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account, pwd, accountType, deviceId);
             }
 
             @Override
-            public void onFailed() {
-                sendLoginRequest(account, pwd, accountType, DeviceUtils.getSerialNumber());
+            public void onFailure() {
+                sendLoginRequest(account, pwd, accountType, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -883,17 +883,17 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         app45.mTradegpNet.setHandler(handler);
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.accountType = accountType;//账号类型
-        loginRequest.loginType = 0;//登录类型
-        loginRequest.loginFlag = 0;//登录标志
+        loginRequest.clientType = 0;//登录类型
+        loginRequest.flag = 0;//登录标志
         loginRequest.account = account;//账号
         loginRequest.password = pwd;//密码
         loginRequest.phone = app45.spUtils.getString("phone");//手机号
         loginRequest.deviceId = deviceId;
-        loginRequest.uniqueId = DeviceUtils.getUniqueId(getActivity());
+        loginRequest.macAddress = DeviceUtils.getDeviceId(getActivity());
         loginRequest.imei = app45.IMEI;//IMEI号
         loginRequest.imsi = app45.IMSI;//IMSI号
-        loginRequest.appVersion = "V5.2.0.217(20191223-1)";//App版本号
-        loginRequest.yybCode = app45.yybCode;
+        loginRequest.version = "V5.2.0.217(20191223-1)";//App版本号
+        loginRequest.fundAccount = app45.yybCode;
         loginRequest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;//系统型号+系统版本号
         if (authCodeType == 4) {
             loginRequest.authType = authCodeType;
@@ -904,7 +904,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         }
         //配置文件版本号随登录请求发送
         loginRequest.fileVersion = app45.fileVersion;
-        app45.mTradegpNet.sendLogin(loginRequest);
+        app45.mTradegpNet.sendLoginRequest(loginRequest);
         app45.spUtils.putString("gplogin_info", new Gson().toJson(loginRequest));
     }
 
@@ -918,7 +918,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
             @Override
             public void run() {
                 if (app != null && app.mTradegpNet != null) {
-                    app.mTradegpNet.onLoginSuccess();
+                    app.mTradegpNet.startHeartbeat();
                 }
             }
         }).start();
@@ -1135,7 +1135,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int brokerCounter = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= brokerCounter; i++) {
-                String serverValue = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String serverValue = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(serverValue)) {
                     break;
                 }
@@ -1148,12 +1148,12 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         }
         //从配置文件中查找是否包含预置信息
         IniFile brokersCfg = new IniFile();
-        brokersCfg.parse(brokersCfg.readFile(context, "brokers.cfg"));
+        brokersCfg.parse(brokersCfg.readText(context, "brokers.cfg"));
         String localAddrList = brokersCfg.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + localAddrList);
         int localBrokerCounter = countOccurrences(localAddrList, "|");
         for (int i = 1; i <= localBrokerCounter; i++) {
-            String localServerValue = QuoteUtils.extractBetween(localAddrList, "addr" + i, '=', ',');
+            String localServerValue = QuoteUtils.getKeyValue(localAddrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(localServerValue)) {
                 break;
             }
@@ -1225,7 +1225,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
 
     private void showAddressPicker() {
         final List<String> addresses = app45.spUtils.getList("addr_trade_gp");
-        String selectedAddress = app45.mConnectAddress.address;
+        String selectedAddress = app45.mConnectAddress.gpAddress;
         if (addresses == null || addresses.size() < 1) {
             return;
         }

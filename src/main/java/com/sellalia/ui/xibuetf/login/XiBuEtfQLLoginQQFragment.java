@@ -416,7 +416,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
         fieldSet.code = app.qqAccountInfo.basicInfo.fundAccount;
         fieldSet.name = app.qqAccountInfo.basicInfo.password;
         fieldSet.market = authType;
-        app.mTradeqqNet.sendRiskAgreement(fieldSet);
+        app.mTradeqqNet.sendOrder(fieldSet);
     }
 
     private void requestMutualInfo(String protolType) {
@@ -426,7 +426,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
         fieldSet.code = app.qqAccountInfo.basicInfo.fundAccount;
         fieldSet.name = app.qqAccountInfo.basicInfo.password;
         fieldSet.value = protolType;
-        app.mTradeqqNet.requestMutualInfo(fieldSet);
+        app.mTradeqqNet.sendCancel(fieldSet);
     }
 
     private void requestQuestions(String typeID) {
@@ -436,7 +436,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
         fieldSet.code = app.qqAccountInfo.basicInfo.fundAccount;
         fieldSet.name = app.qqAccountInfo.basicInfo.password;
         fieldSet.value = typeID;
-        app.mTradeqqNet.requestQuestions(fieldSet);
+        app.mTradeqqNet.sendModify(fieldSet);
     }
 
     private void requestAnswers(String typeID) {
@@ -446,7 +446,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
         fieldSet.code = app.qqAccountInfo.basicInfo.fundAccount;
         fieldSet.name = app.qqAccountInfo.basicInfo.password;
         fieldSet.value = typeID;
-        app.mTradeqqNet.requestAnswers(fieldSet);
+        app.mTradeqqNet.sendQueryOrder(fieldSet);
     }
 
     private void sendModifyPasswordRequest(String oldPwd, String newPwd, int pwdType) {
@@ -457,7 +457,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
         item.name = oldPwd;
         item.value = newPwd;
         item.kind = pwdType;
-        app.mTradeqqNet.modifyPassword(item);
+        app.mTradeqqNet.sendAccountInfo(item);
     }
 
     @Override
@@ -791,16 +791,16 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
             return;
         }
         app.mTradeqqNet.setHandler(handler);
-        Logger.debug(TAG, "是否断开连接：" + app.mTradeqqNet.isDisconnected());
-        if (!app.mTradeqqNet.isDisconnected()) {
-            app.mTradeqqNet.reconnect();
+        Logger.debug(TAG, "是否断开连接：" + app.mTradeqqNet.isConnected());
+        if (!app.mTradeqqNet.isConnected()) {
+            app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.connect("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
     public void requestLogin(final String account, final String pwd, final int accountType) {
-        AddressResolver.requestCallId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
             public void onSuccess(String token) {
                 sendLoginRequest(account, pwd, accountType, token);
@@ -820,16 +820,16 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
         //登录者标识
         loginCmd.accountType = accountType;
         //验证方式
-        loginCmd.verifyMode = 6;
+        loginCmd.clientType = 6;
         //交易类型
-        loginCmd.tradeType = 0;
+        loginCmd.flag = 0;
         //资金帐号
         loginCmd.account = account;
         //密码
         loginCmd.password = pwd;
         //手机
         loginCmd.phone = app.spUtils.getString("phone");
-        loginCmd.callId = callId;
+        loginCmd.deviceId = callId;
         //设置Mac地址
         loginCmd.macAddress = DeviceUtils.getMacAddress(context);
         //IMEI
@@ -840,7 +840,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
         loginCmd.version = "V5.2.0.217(20191223-1)";
         loginCmd.fundAccount = app.yybCode;
         //Phone Model
-        loginCmd.phoneModel = Build.MODEL + "," + Build.VERSION.RELEASE;
+        loginCmd.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         //验证类型
         if (authType == 4) {
             loginCmd.authType = authType;
@@ -852,7 +852,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
 
         loginCmd.fileVersion = app.fileVersion;
 
-        app.mTradeqqNet.login(loginCmd);
+        app.mTradeqqNet.sendAccountRequest(loginCmd);
         app.spUtils.putString("qqlogin_info", new Gson().toJson(loginCmd));
     }
 
@@ -1056,7 +1056,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int strCount = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= strCount; i++) {
-                String serverAN = QuoteUtils.getValue(serverAddrList, "addr" + i, '=', ',');
+                String serverAN = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
 
                 if (TextUtils.isEmpty(serverAN)) {
                     break;
@@ -1070,12 +1070,12 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
         }
 
         IniFile localFile = new IniFile();
-        localFile.load(localFile.readFile(context, "brokers.cfg"));
+        localFile.parse(localFile.readText(context, "brokers.cfg"));
         String addrList = localFile.readString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         int strCount = countOccurrences(addrList, "|");
         for (int i = 1; i <= strCount; i++) {
-            String localAN = QuoteUtils.getValue(addrList, "addr" + i, '=', ',');
+            String localAN = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(localAN)) {
                 break;
             }
@@ -1148,7 +1148,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
 
     private void showServerSelectDialog() {
         List<String> addresses = app.spUtils.getList("addr_trade_qq");
-        String currentAddress = app.mConnectAddress.address;
+        String currentAddress = app.mConnectAddress.qqAddress;
         if (addresses == null || addresses.size() < 1) {
             return;
         }

@@ -576,11 +576,11 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
             return;
         }
         app.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG100, "是否断开连接：" + app.mTradegpNet.isConnected());
-        if (!app.mTradegpNet.isConnected()) {
-            app.mTradegpNet.connect(); //连接交易服务器
+        Logger.debug(TAG100, "是否断开连接：" + app.mTradegpNet.isNetConnected());
+        if (!app.mTradegpNet.isNetConnected()) {
+            app.mTradegpNet.connectDefault(); //连接交易服务器
         } else {
-            app.mTradegpNet.connect("20090514.01");
+            app.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -588,15 +588,15 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
      * 请求登录
      */
     public void requestLogin(final String account, final String password, final int accountType) {
-        AddressResolver.resolve(new AddressResolver.Callback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResolved(String address) {
+            public void onSuccess(String address) {
                 sendLoginRequest(account, password, accountType, address);
             }
 
             @Override
-            public void onFailed() {
-                sendLoginRequest(account, password, accountType, DeviceUtils.getIpAddress());
+            public void onFailure() {
+                sendLoginRequest(account, password, accountType, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -608,17 +608,17 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         app.mTradegpNet.setHandler(handler);
         LoginRequest request = new LoginRequest();
         request.accountType = accountType;
-        request.loginMode = 0;
-        request.encryptMode = 0;
+        request.clientType = 0;
+        request.flag = 0;
         request.account = account;
         request.password = password;
         request.phone = app.spUtils.getString("phone");
-        request.ipAddress = ipAddress;
+        request.deviceId = ipAddress;
         request.macAddress = DeviceUtils.getMacAddress(this);
         request.imei = app.IMEI;
         request.imsi = app.IMSI;
-        request.appVersion = "V5.2.0.217(20191223-1)";
-        request.yybCode = app.yybCode;
+        request.version = "V5.2.0.217(20191223-1)";
+        request.fundAccount = app.yybCode;
         request.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         int authType = this.authCodeType;
         if (authType == 4) {
@@ -896,7 +896,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         param.code = app49.gpAccountInfo.basicInfo.accountId;
         param.name = app49.gpAccountInfo.basicInfo.password;
         param.market = index;
-        app49.mTradegpNet.sendFieldRequest(param);
+        app49.mTradegpNet.sendStockOrder(param);
     }
 
     /**
@@ -908,7 +908,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         param.code = app49.gpAccountInfo.basicInfo.accountId;
         param.name = app49.gpAccountInfo.basicInfo.password;
         param.value = index;
-        app49.mTradegpNet.sendQueryRequest(param);
+        app49.mTradegpNet.sendStockOrder36(param);
     }
 
     /**
@@ -920,7 +920,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         param.code = app49.gpAccountInfo.basicInfo.accountId;
         param.name = app49.gpAccountInfo.basicInfo.password;
         param.value = index;
-        app49.mTradegpNet.sendPaperRequest(param);
+        app49.mTradegpNet.sendStockOrder37(param);
     }
 
     /**
@@ -932,7 +932,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         param.code = app49.gpAccountInfo.basicInfo.accountId;
         param.name = app49.gpAccountInfo.basicInfo.password;
         param.value = index;
-        app49.mTradegpNet.sendAnswerRequest(param);
+        app49.mTradegpNet.sendStockOrder39(param);
     }
 
     /**
@@ -995,7 +995,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         param.name = oldPwd;
         param.value = newPwd;
         param.kind = pwdType;
-        app.mTradegpNet.sendParamRequest(param);
+        app.mTradegpNet.sendFundQuery(param);
     }
 
     private void doLogin() {
@@ -1032,7 +1032,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
             if (!TextUtils.equals(app.qqAccountInfo.basicInfo.branch, app.gpAccountInfo.basicInfo.branch)) {
                 showToast("期权与股票账户不一致");
                 app.isGpLogin = false;
-                app.mTradegpNet.disconnect();
+                app.mTradegpNet.startHeartbeat();
                 return;
             }
             Intent intent = getIntent();
@@ -1055,8 +1055,8 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
      */
     private void saveAccountHistory() {
         for (int i = 0; i < (app.COUNTGP + 1); i++) {
-            if (AccountStore.getAccount(gson, accountCache, "GP_Account" + i) != null) {
-                if (TextUtils.equals(AccountStore.getAccount(gson, accountCache, "GP_Account" + i).name, account)) {
+            if (AccountStore.load(gson, accountCache, "GP_Account" + i) != null) {
+                if (TextUtils.equals(AccountStore.load(gson, accountCache, "GP_Account" + i).name, account)) {
                     AccountStore.remove(accountCache, "GP_Account" + i);
                     break;
                 }
@@ -1285,7 +1285,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
             int nItemCount = countOccurrences(trade_gp, "|");
             for (int i = 1; i <= nItemCount; ++i) {
                 String strBaseKey = "addr" + i;
-                String strServItem = QuoteUtils.extractBetween(trade_gp, strBaseKey, '=', ',');
+                String strServItem = QuoteUtils.getKeyValue(trade_gp, strBaseKey, '=', ',');
                 if (TextUtils.isEmpty(strServItem)) break;
 
                 if (strServItem.contains(broker.name) && !strServItem.contains("期权")) {
@@ -1296,13 +1296,13 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         }
 
         IniFile cacheIniFile = new IniFile();
-        cacheIniFile.load(cacheIniFile.getFilePath(context, "brokers.cfg"));
+        cacheIniFile.parse(cacheIniFile.readText(context, "brokers.cfg"));
         String cached_gp = cacheIniFile.getString("addr_list", "add", "");
         Logger.debug(TAG100, "addrList=" + cached_gp);
         int cachedCount = countOccurrences(cached_gp, "|");
         for (int i = 1; i <= cachedCount; ++i) {
             String baseKey = "addr" + i;
-            String item = QuoteUtils.extractBetween(cached_gp, baseKey, '=', ',');
+            String item = QuoteUtils.getKeyValue(cached_gp, baseKey, '=', ',');
             if (TextUtils.isEmpty(item)) break;
 
             if (item.contains(broker.name) && !item.contains("期权")) {
@@ -1370,7 +1370,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
     private void showAddressChooser() {
 
         final List<String> addresses = app.spUtils.getList("addr_trade_gp");
-        String curAddr = app.mConnectAddress.address;
+        String curAddr = app.mConnectAddress.gpAddress;
         if (addresses == null || addresses.size() < 1) return;
 
         int checkedIndex = 0, index = 0;

@@ -357,7 +357,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
         paramItem.name = oldPwd;
         paramItem.value = newPwd;
         paramItem.kind = type;
-        app.mTradeqqNet.modifyPassword(paramItem);
+        app.mTradeqqNet.sendAccountInfo(paramItem);
     }
 
     @Override
@@ -706,22 +706,22 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.register("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
 
     }
 
     // 先取磁盘标识，取不到时使用默认标识，再发送登录请求
     public void loginWithDeviceInfo(String account, String password, int type) {
-        AddressResolver.requestDiskId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResult(String diskId) {
+            public void onSuccess(String diskId) {
                 sendLoginRequest(account, password, type, diskId);
             }
 
             @Override
-            public void onError() {
-                sendLoginRequest(account, password, type, DeviceUtils.getFallbackId());
+            public void onFailure() {
+                sendLoginRequest(account, password, type, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -736,12 +736,12 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
         loginRequest.account = account;
         loginRequest.password = password;
         loginRequest.phone = app.spUtils.getString("phone");
-        loginRequest.diskId = authId;
-        loginRequest.deviceId = DeviceUtils.getDeviceId(this);
+        loginRequest.deviceId = authId;
+        loginRequest.macAddress = DeviceUtils.getDeviceId(this);
         loginRequest.imei = app.IMEI;
         loginRequest.imsi = app.IMSI;
-        loginRequest.appVersion = "V5.2.0.217(20191223-1)";
-        loginRequest.yybCode = app.yybCode;
+        loginRequest.version = "V5.2.0.217(20191223-1)";
+        loginRequest.fundAccount = app.yybCode;
         loginRequest.deviceModel = android.os.Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authType == 4) {// 口令
             loginRequest.authType = authType;
@@ -751,7 +751,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
             loginRequest.authCode = "";
         }
         loginRequest.fileVersion = app.fileVersion;
-        app.mTradeqqNet.login(loginRequest);//发送登录请求
+        app.mTradeqqNet.sendAccountRequest(loginRequest);//发送登录请求
         app.spUtils.putString("qqlogin_info", new Gson().toJson(loginRequest));
     }
 
@@ -760,7 +760,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app50.mTradeqqNet.afterLogin();
+                app50.mTradeqqNet.startHeartbeat();
             }
         }).start();
         app.spUtils.putString("account_qq", account);
@@ -972,7 +972,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
             int count = countSubstring(serverAddrList, "|");
             String naddr;
             for (int ii = 1; ii <= count; ii = ii + 1) {
-                naddr = QuoteUtils.getValue(serverAddrList, "addr" + ii, '=', ',');
+                naddr = QuoteUtils.getKeyValue(serverAddrList, "addr" + ii, '=', ',');
                 if (TextUtils.isEmpty(naddr)) {
                     break;
                 }
@@ -985,13 +985,13 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
 
         /** 从本地配置文件brokers.cfg中读取服务器地址*/
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.readFile(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String addrList = iniFile.readString("addr_list", "add", "");
         Logger.debug(LOG_TAG, "addrList=" + addrList);
         int count = countSubstring((String) addrList, "|");
         String naddr;
         for (int i = 1; i <= count; i = i + 1) {
-            naddr = QuoteUtils.getValue(addrList, "addr" + i, '=', ',');
+            naddr = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(naddr)) {
                 break;
             }
@@ -1075,7 +1075,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
      */
     private void showAddressChooser() {
         List addrs = app.spUtils.getList("addr_trade_qq");
-        String curAddr = app.mConnectAddress.address;
+        String curAddr = app.mConnectAddress.qqAddress;
         if ((addrs == null) || (addrs.size() < 1)) {
             return;
         }

@@ -154,7 +154,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
                 } else if (msg.arg1 == 1) {
                     dismissLoading();
                     if (!TextUtils.isEmpty(app.qqAccountInfo.baseInfo.bindInfo) && app.qqAccountInfo.baseInfo.bindInfo.contains("0x3024")) {
-                        app.mTradeqqNet.login(account, password);
+                        app.mTradeqqNet.sendPacket2(account, password);
                     } else {
                         completeLogin();
                     }
@@ -325,7 +325,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
         fieldSet6.code = app.qqAccountInfo.baseInfo.account;
         fieldSet6.name = app.qqAccountInfo.baseInfo.password;
         fieldSet6.market = type;
-        app.mTradeqqNet.sendFieldSet(fieldSet6);
+        app.mTradeqqNet.sendOrder(fieldSet6);
     }
 
     /**
@@ -339,7 +339,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
         paramItem.name = oldIdCard;
         paramItem.value = newIdCard;
         paramItem.kind = valueType;
-        app.mTradeqqNet.sendParam(paramItem);
+        app.mTradeqqNet.sendAccountInfo(paramItem);
     }
 
     @Override
@@ -647,19 +647,19 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.requestVersion("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
     public void startLogin(String account, String password, int accoutType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onDeviceId(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account, password, accoutType, deviceId);
             }
 
             @Override
-            public void onDeviceIdFailed() {
+            public void onFailure() {
                 sendLoginRequest(account, password, accoutType, DeviceUtils.getDeviceId());
             }
         });
@@ -675,7 +675,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.accountType = accoutType;
         loginRequest.clientType = 6;
-        loginRequest.subType = 0;
+        loginRequest.flag = 0;
         loginRequest.account = account;
         loginRequest.password = password;
 
@@ -683,11 +683,11 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
         String i6phone = app.spUtils.getString("phone");
         loginRequest.phone = i6phone;
         loginRequest.deviceId = deviceId;
-        loginRequest.mac = DeviceUtils.getMacAddress(context);
+        loginRequest.macAddress = DeviceUtils.getMacAddress(context);
         loginRequest.imei = app.IMEI;
         loginRequest.imsi = app.IMSI;
         loginRequest.version = "V5.2.0.217(20191223-1)";
-        loginRequest.yybCode = app.yybCode;
+        loginRequest.fundAccount = app.yybCode;
         loginRequest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authCodeType == 4) {
             loginRequest.authType = authCodeType;
@@ -698,7 +698,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
         }
         loginRequest.fileVersion = app.fileVersion;
 
-        app.mTradeqqNet.sendLogin(loginRequest);
+        app.mTradeqqNet.sendAccountRequest(loginRequest);
 
         String loginGson = new Gson().toJson(loginRequest);
         app.spUtils.putString("qqlogin_info", loginGson);
@@ -712,7 +712,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
             @Override
             public void run() {
                 try {
-                    app.mTradeqqNet.receive();
+                    app.mTradeqqNet.startHeartbeat();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -722,7 +722,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
 
     private void updateSavedAccounts() {
         for (int index = 0; index < app.COUNTQQ + 1; index++) {
-            GroupInfo groupInfo = AccountStore.loadGroup(gson, fileStore, "QQ_Account" + index);
+            GroupInfo groupInfo = AccountStore.load(gson, fileStore, "QQ_Account" + index);
             if (groupInfo == null) continue;
             if (TextUtils.equals(groupInfo.name, account)) {
                 AccountStore.remove(fileStore, "QQ_Account" + index);
@@ -746,7 +746,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
             groupItem.name = item;
             groupInfo.items.add(groupItem);
         }
-        AccountStore.saveGroup(groupInfo, gson, fileStore, "QQ_Account" + app.COUNTQQ);
+        AccountStore.save(groupInfo, gson, fileStore, "QQ_Account" + app.COUNTQQ);
     }
 
     @Override
@@ -882,7 +882,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int serverCount = countOccurrences(serverAddrList, "|");
             for (int index = 1; index <= serverCount; index++) {
-                String addr = QuoteUtils.extractBetween(serverAddrList, "addr" + index, '=', ',');
+                String addr = QuoteUtils.getKeyValue(serverAddrList, "addr" + index, '=', ',');
                 if (TextUtils.isEmpty(addr)) break;
                 if (addr.contains(broker.name) && !addr.contains("股票")) {
                     Logger.debug(TAG, "serveraddr:" + addr);
@@ -892,12 +892,12 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
             }
         }
         IniFile brokersCfg = new IniFile();
-        brokersCfg.load(brokersCfg.getFilePath(context, "brokers.cfg"));
+        brokersCfg.parse(brokersCfg.readText(context, "brokers.cfg"));
         String addrList = brokersCfg.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         int count = countOccurrences(addrList, "|");
         for (int i = 1; i <= count; i++) {
-            String addr = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
+            String addr = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addr)) {
                 break;
             }
@@ -965,7 +965,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
 
     private void showAddressSelector() {
         final List<String> items = app.spUtils.getList("addr_trade_qq");
-        String currentAddress = app.mConnectAddress.address;
+        String currentAddress = app.mConnectAddress.qqAddress;
         if (items == null || items.size() < 1) {
             return;
         }

@@ -475,7 +475,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
                 break;
             case 205:// 交易服务器连接失败
                 dismissLoading();
-                if (DeviceUtils.isNetworkConnected(activity)) {
+                if (DeviceUtils.isNetworkAvailable(activity)) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
                     Toast.makeText(this, "网络连接异常,请检查网络", Toast.LENGTH_SHORT).show();
@@ -606,7 +606,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
         fs.code = app55.gpAccountInfo.basicInfo.code;
         fs.name = app55.gpAccountInfo.basicInfo.password;  // 交易密码
         fs.market = value;
-        app55.mTradegpNet.sendRiskAnswer(fs);
+        app55.mTradegpNet.sendStockOrder(fs);
     }
 
     /**
@@ -618,7 +618,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
         fs.code = app55.gpAccountInfo.basicInfo.code;
         fs.name = app55.gpAccountInfo.basicInfo.password;  // 交易密码
         fs.value = param;
-        app55.mTradegpNet.requestQuestions(fs);
+        app55.mTradegpNet.sendStockOrder36(fs);
     }
 
     /**
@@ -630,7 +630,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
         fs.code = app55.gpAccountInfo.basicInfo.code;
         fs.name = app55.gpAccountInfo.basicInfo.password;  // 交易密码
         fs.value = param;
-        app55.mTradegpNet.requestAnswers(fs);
+        app55.mTradegpNet.sendStockOrder37(fs);
     }
 
     /**
@@ -642,7 +642,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
         fs.code = app55.gpAccountInfo.basicInfo.code;
         fs.name = app55.gpAccountInfo.basicInfo.password;  // 交易密码
         fs.value = param;
-        app55.mTradegpNet.requestPaper(fs);
+        app55.mTradegpNet.sendStockOrder39(fs);
     }
 
     private void showModifyPwdDialog() {
@@ -693,7 +693,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
         paramItem.name = pwd;
         paramItem.value = newPwd;
         paramItem.kind = type;
-        app.mTradegpNet.sendModifyPwd(paramItem);
+        app.mTradegpNet.sendFundQuery(paramItem);
     }
 
     /**
@@ -714,7 +714,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
             case R.id.btn_login_trade:// 登录交易服务器
                 account = userInput.getText().toString().trim();
                 password = pwdInput.getText().toString().trim();
-                if (!DeviceUtils.isNetworkConnected(this)) {
+                if (!DeviceUtils.isNetworkAvailable(this)) {
                     showMessage("请检查网络是否连接!");
                     break;
                 }
@@ -849,11 +849,11 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
             return;
         }
         app.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
-        if (!app.mTradegpNet.isConnected()) {
-            app.mTradegpNet.connect();
+        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isNetConnected());
+        if (!app.mTradegpNet.isNetConnected()) {
+            app.mTradegpNet.connectDefault();
         } else {
-            app.mTradegpNet.connect("20090514.01");
+            app.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -881,9 +881,9 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
     private void buildLoginRequest(String account, String password, int loginType, String deviceId) {
         app.mTradegpNet.setHandler(handler);
         LoginRequest data = new LoginRequest();
-        data.loginType = loginType;
-        data.flag1 = 0;
-        data.flag2 = 0;
+        data.accountType = loginType;
+        data.clientType = 0;
+        data.flag = 0;
         data.account = account;
         data.password = password;
         data.phone = app.spUtils.getString("phone");
@@ -891,20 +891,20 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
         data.macAddress = DeviceUtils.getMacAddress(this);
         data.imei = app.IMEI;
         data.imsi = app.IMSI;
-        data.clientVersion = "V5.2.0.217(20191223-1)";
-        data.yybCode = app.yybCode;
+        data.version = "V5.2.0.217(20191223-1)";
+        data.fundAccount = app.yybCode;
 
-        data.osInfo = android.os.Build.MODEL + "," + android.os.Build.VERSION.RELEASE;
+        data.deviceModel = android.os.Build.MODEL + "," + android.os.Build.VERSION.RELEASE;
         if (authCodeType == 4) {
             data.authType = authCodeType;
-            data.authCodeValue = authCodeInput.getText().toString().trim();
+            data.authCode = authCodeInput.getText().toString().trim();
 
         } else {
             data.authType = authCodeType;
-            data.authCodeValue = "";
+            data.authCode = "";
         }
         data.fileVersion = app.fileVersion;
-        app.mTradegpNet.sendLogin(data); // 登录
+        app.mTradegpNet.sendLoginRequest(data); // 登录
         app.spUtils.putString("gplogin_info", new Gson().toJson(data));
     }
 
@@ -918,7 +918,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradegpNet.heartbeat();
+                app.mTradegpNet.startHeartbeat();
             }
         }).start();
         saveGpAccount();
@@ -941,7 +941,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
             if (!TextUtils.equals(app.qqAccountInfo.basicInfo.account, app.gpAccountInfo.basicInfo.account)) {
                 showToast("期权与股票账户不一致");
                 app.isGpLogin = false;
-                app.mTradegpNet.disconnect();
+                app.mTradegpNet.startHeartbeat();
                 return;
             } else {
                 Intent intent = getIntent();
@@ -965,8 +965,8 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
      */
     private void saveGpAccount() {
         for (int i = 0; i < app.COUNTGP + 1; i++) {
-            if (AccountStore.getAccount(gson, cacheStore, "GP_Account" + i) != null) {
-                GroupInfo accountInfo = AccountStore.getAccount(gson, cacheStore, "GP_Account" + i);
+            if (AccountStore.load(gson, cacheStore, "GP_Account" + i) != null) {
+                GroupInfo accountInfo = AccountStore.load(gson, cacheStore, "GP_Account" + i);
                 if (TextUtils.equals(accountInfo.name, account)) {
                     AccountStore.remove(cacheStore, "GP_Account" + i);
                     break;
@@ -1051,7 +1051,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int num = countSubstring(serverAddrList, "|");
             for (int i = 1; i <= num; i++) {
-                String addr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String addr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(addr)) break;
                 if (addr.contains(pb.name) && !addr.contains("期权")) {
                     Logger.debug(TAG, "serveraddr:" + addr);
@@ -1062,12 +1062,12 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
 
             /*获取本地配置加入地址*/
         IniFile brokersIni = new IniFile();
-        brokersIni.load(brokersIni.resolvePath(context, "brokers.cfg"));
+        brokersIni.parse(brokersIni.readText(context, "brokers.cfg"));
         String addrList = brokersIni.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         int num = countSubstring(addrList, "|");
         for (int i = 1; i <= num; i++) {
-            String addr = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
+            String addr = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addr)) break;
             if (addr.contains(pb.name) && !addr.contains("期权")) {
                 Logger.debug(TAG, "localaddr:" + addr);
@@ -1136,7 +1136,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
 
     private void showServerChoiceDialog() {
         final List<String> addresses = app.spUtils.getList("addr_trade_gp");
-        String current = app.mConnectAddress.address;
+        String current = app.mConnectAddress.gpAddress;
         if (addresses == null || addresses.size() < 1) return;
         List<String> options = new ArrayList<>();
         int checkItem = 0;

@@ -428,7 +428,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         item.code = app.gpAccountInfo.basicInfo.accountNo;
         item.name = app.gpAccountInfo.basicInfo.password;
         item.market = type;
-        app.mTradegpNet.sendRiskType(item);
+        app.mTradegpNet.sendStockOrder(item);
     }
 
     private void requestQuestions(String index) {
@@ -438,7 +438,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         item.code = app.gpAccountInfo.basicInfo.accountNo;
         item.name = app.gpAccountInfo.basicInfo.password;
         item.value = index;
-        app.mTradegpNet.requestQuestions(item);
+        app.mTradegpNet.sendStockOrder36(item);
     }
 
     private void requestAnswers(String index) {
@@ -448,7 +448,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         item.code = app.gpAccountInfo.basicInfo.accountNo;
         item.name = app.gpAccountInfo.basicInfo.password;
         item.value = index;
-        app.mTradegpNet.requestAnswers(item);
+        app.mTradegpNet.sendStockOrder37(item);
     }
 
     private void requestPaper(String index) {
@@ -458,7 +458,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         item.code = app.gpAccountInfo.basicInfo.accountNo;
         item.name = app.gpAccountInfo.basicInfo.password;
         item.value = index;
-        app.mTradegpNet.requestPaper(item);
+        app.mTradegpNet.sendStockOrder39(item);
     }
 
 
@@ -470,7 +470,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         item.name = value1;
         item.value = value2;
         item.kind = type;
-        app57.mTradegpNet.modifyPassword(item);
+        app57.mTradegpNet.sendFundQuery(item);
     }
 
     @Override
@@ -842,22 +842,22 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         }
 
         app57.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG111, "是否断开连接：" + app57.mTradegpNet.isConnected());
-        if (!app57.mTradegpNet.isConnected()) {
-            app57.mTradegpNet.connect();
+        Logger.debug(TAG111, "是否断开连接：" + app57.mTradegpNet.isNetConnected());
+        if (!app57.mTradegpNet.isNetConnected()) {
+            app57.mTradegpNet.connectDefault();
         } else {
-            app57.mTradegpNet.sendVersion("20090514.01");
+            app57.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
     public void requestLogin(final String account, final String password, final int type) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResolved(String deviceId) {
+            public void onSuccess(String deviceId) {
                 buildLoginRequest(account, password, type, deviceId);
             }
             @Override
-            public void onFailed() {
+            public void onFailure() {
                 buildLoginRequest(account, password, type, DeviceUtils.getDeviceId());
             }
         });
@@ -866,18 +866,18 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
     private void buildLoginRequest(String account, String password, int type, String deviceId) {
         app57.mTradegpNet.setHandler(handler);
         LoginRequest request = new LoginRequest();
-        request.loginType = type;
-        request.reserve1 = 0;
-        request.reserve2 = 0;
+        request.accountType = type;
+        request.clientType = 0;
+        request.flag = 0;
         request.account = account;
         request.password = password;
         request.phone = app57.spUtils.getString("phone");
-        request.clientIp = deviceId;
+        request.deviceId = deviceId;
         request.macAddress = DeviceUtils.getMacAddress(getActivity());
         request.imei = app57.IMEI;
         request.imsi = app57.IMSI;
         request.version = "V5.2.0.217(20191223-1)";
-        request.yybCode = app57.yybCode;
+        request.fundAccount = app57.yybCode;
         request.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authType == 4) {//口令校验
             request.authType = authType;
@@ -887,7 +887,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
             request.authCode = "";
         }
         request.fileVersion = app57.fileVersion;
-        app57.mTradegpNet.login(request);
+        app57.mTradegpNet.sendLoginRequest(request);
         //保存登录信息
         app57.spUtils.putString("gplogin_info", new Gson().toJson(request));
     }
@@ -1154,7 +1154,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
             int count = countOccurrences(serverAddrList, end12);
             for (int ad = 1; ad <= count; ad++) {
                 //获取地址
-                String address = QuoteUtils.extractBetween(serverAddrList, start + ad, '=', ',');
+                String address = QuoteUtils.getKeyValue(serverAddrList, start + ad, '=', ',');
                 if (TextUtils.isEmpty(address))
                     break;
                 else {
@@ -1172,7 +1172,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
 
         //从配置文件获取服务器列表
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.getFile(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String addrList = iniFile.getString("addr_list", "add", "");
         Logger.debug(TAG111, "addrList=" + addrList);
         String start = "addr";
@@ -1180,7 +1180,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         int count = countOccurrences(addrList, end12);
         for (int ad = 1; ad <= count; ad++) {
             //获取地址
-            String address = QuoteUtils.extractBetween(addrList, start + ad, '=', ',');
+            String address = QuoteUtils.getKeyValue(addrList, start + ad, '=', ',');
             if (TextUtils.isEmpty(address))
                 break;
             else {
@@ -1256,7 +1256,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
 
     private void showServerSelect() {
         List<String> addressList = app57.spUtils.getList("addr_trade_gp");
-        String currentAddr = app57.mConnectAddress.address;
+        String currentAddr = app57.mConnectAddress.gpAddress;
         if (addressList == null || addressList.size() < 1) {
             return;
         }
