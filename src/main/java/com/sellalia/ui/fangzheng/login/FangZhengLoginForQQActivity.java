@@ -533,7 +533,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
     }
 
     @Override
-    protected void loadData() {
+    protected void initLogic() {
         initBrokerInfo();
         loadLoginConfig();
         titleView.setText(R.string.ql_option_trade_login);
@@ -606,7 +606,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
     }
 
     @Override
-    protected void initListener() {
+    protected void initListeners() {
         backView.setOnClickListener(this);
         loginButton.setOnClickListener(this);
         progressLayout.setOnClickListener(this);
@@ -1167,7 +1167,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
     }
 
     @Override
-    protected void initOther() {}
+    protected void initLayout() {}
 
     private class TypeItem {
         public int type;

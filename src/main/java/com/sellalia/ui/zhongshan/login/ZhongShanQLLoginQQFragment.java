@@ -131,7 +131,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    public void handleMessage(Message msg) {
+    public void processMessage(Message msg) {
         switch (msg.what) {
             case 106:
                 dismissLoading();
@@ -343,7 +343,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
         authCodeMode = app.getMIniFile().getInt("LoginAuthCode", "authcode", 0);
         qsNameText = (TextView) rootView.findViewById(R.id.tv_qs);
