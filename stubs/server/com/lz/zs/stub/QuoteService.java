@@ -1,0 +1,875 @@
+// Stand-in for the attestation and quote servers: [144,6] attestation (address lists and passport),
+// [144,7] quote login, [145,*] quotes read off the Market's walk, [13,54/55] trade statistics.
+package com.lz.zs.stub;
+
+import com.lz.zs.stub.FrameServer.Conn;
+import com.lz.zs.stub.FrameServer.Request;
+import com.lz.zs.stub.FrameServer.StandInError;
+import com.lz.zs.stub.Market.Bar;
+import com.lz.zs.stub.Market.Instrument;
+import com.lz.zs.stub.Market.Quote;
+import com.sellalia.common.protocol.ByteReader;
+import com.sellalia.common.protocol.RecordBuffer;
+import com.sellalia.common.protocol.RecordTable;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
+
+final class QuoteService implements FrameServer.Handler {
+    /** the client version this server offers; an older one is told where the newer one is */
+    static final String VERSION = "V5.2.0.217(20191223-1)";
+
+    private final Market market;
+    private final NewsService news;
+    /** field 36 of the attestation answer: the servers' addresses */
+    private final Supplier<String> addresses;
+    /** self-selected lists uploaded with [145,53], by device */
+    private final Map<String, String[]> selfLists = new ConcurrentHashMap<String, String[]>();
+
+    QuoteService(Market market, NewsService news, Supplier<String> addresses) {
+        this.market = market;
+        this.news = news;
+        this.addresses = addresses;
+    }
+
+    @Override
+    public void handle(Request r) throws Exception {
+        if (news.accepts(r)) {
+            news.handle(r);
+            return;
+        }
+        switch (r.main()) {
+            case 144:
+                if (r.child() == 6) {
+                    attest(r);
+                } else if (r.child() == 7) {
+                    login(r);
+                }
+                return;
+            case 145:
+                quote(r);
+                return;
+            case 13:
+                statistics(r);
+                return;
+            default:
+        }
+    }
+
+    private void quote(Request r) throws StandInError {
+        switch (r.child()) {
+            case 10: snapshot(r); break;
+            case 11: search(r); break;
+            case 12: list(r, 12); break;
+            case 14: ticks(r); break;
+            case 16: dayHistory(r); break;
+            case 17: ranking(r); break;
+            case 26: menu(r); break;
+            case 27: chain(r, false); break;
+            case 28: contracts(r); break;
+            case 29: notices(r); break;
+            case 32: kLine(r); break;
+            case 33: trend(r); break;
+            case 36: list(r, 36); break;
+            case 53: selfList(r); break;
+            case 71: strategy(r); break;
+            default:
+        }
+    }
+
+    // ---------------------------------------------------------------- attestation and login
+
+    /** [144,6]: the servers' addresses (field 36) and a passport for the quote login (71) */
+    private void attest(Request r) throws StandInError {
+        RecordTable t = r.table();
+        String device = t.getString(47);
+        int broker = t.getInt(51);
+        if (broker <= 0) {
+            throw new StandInError("券商代码错误");
+        }
+        r.reply(Tables.row(36, addresses.get(), 71, passport(device + "@" + broker)));
+    }
+
+    /** a passport is an id and its digest under the market's seed, so any run with the seed takes it */
+    String passport(String id) {
+        String body = Integer.toHexString(id.hashCode()) + Long.toHexString(market.now());
+        return body + "." + digest(body);
+    }
+
+    boolean validPassport(String p) {
+        int dot = p == null ? -1 : p.lastIndexOf('.');
+        return dot > 0 && digest(p.substring(0, dot)).equals(p.substring(dot + 1));
+    }
+
+    private String digest(String body) {
+        try {
+            MessageDigest md = MessageDigest.getInstance("SHA-1");
+            byte[] h = md.digest((market.seed + ":" + body).getBytes(StandardCharsets.UTF_8));
+            StringBuilder s = new StringBuilder();
+            for (int i = 0; i < 8; i++) {
+                s.append(String.format("%02x", h[i]));
+            }
+            return s.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** [144,7]: passport checked; update URL (46) when the client is older, notice (38), marquee (74) */
+    private void login(Request r) throws StandInError {
+        RecordTable t = r.table();
+        if (!validPassport(t.getString(71))) {
+            throw new StandInError("用户凭证无效，请重新认证");
+        }
+        String version = t.getString(20);
+        boolean older = version.compareTo(VERSION) < 0;
+        r.conn.state.put("hq.login", Boolean.TRUE);
+        r.reply(Tables.row(46, older ? "http://127.0.0.1/download/ZTQQB.apk" : "",
+                28, older ? "新版本 " + VERSION : "",
+                38, news.latestNotice(),
+                74, marquee()));
+    }
+
+    /** the underlyings' last prices and changes */
+    private String marquee() {
+        StringBuilder s = new StringBuilder();
+        for (Instrument ins : market.instruments()) {
+            if (!ins.options.isEmpty()) {
+                Quote q = market.quote(ins);
+                s.append(ins.name).append(' ').append(ins.format(q.last)).append(' ')
+                        .append(String.format("%+.2f%%", (q.last / q.preClose - 1) * 100)).append("    ");
+            }
+        }
+        return s.toString().trim();
+    }
+
+    // ---------------------------------------------------------------- request fields
+
+    private static int u8(Request r, int at) {
+        return at < r.bytes().length ? r.bytes()[at] & 0xFF : 0;
+    }
+
+    private static int u16(Request r, int at) {
+        return at + 1 < r.bytes().length ? ByteReader.readShort(r.bytes(), at) & 0xFFFF : 0;
+    }
+
+    private static int i32(Request r, int at) {
+        return at + 3 < r.bytes().length ? ByteReader.readInt(r.bytes(), at) : 0;
+    }
+
+    private static String code(Request r, int at) {
+        byte[] b = r.bytes();
+        int n = 0;
+        while (n < 8 && at + n < b.length && b[at + n] != 0) {
+            n++;
+        }
+        return new String(b, at, n, StandardCharsets.UTF_8).trim();
+    }
+
+    /** a count byte at at and that many field ids after it */
+    private static int[] ids(Request r, int at) {
+        int n = u8(r, at);
+        int[] ids = new int[Math.max(0, Math.min(n, r.bytes().length - at - 1))];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = u8(r, at + 1 + i);
+        }
+        return ids;
+    }
+
+    private Instrument instrument(Request r, int marketAt, int codeAt) throws StandInError {
+        Instrument ins = market.find(u8(r, marketAt), code(r, codeAt));
+        if (ins == null) {
+            throw new StandInError("代码不存在");
+        }
+        return ins;
+    }
+
+    private static void header(Bin b, int[] ids) {
+        b.u8(ids.length);
+        for (int id : ids) {
+            b.u8(id);
+        }
+    }
+
+    // ---------------------------------------------------------------- quotes
+
+    /** [145,10]: one quote; the second id list is pushed as it changes */
+    private void snapshot(Request r) throws StandInError {
+        Instrument ins = instrument(r, 16, 17);
+        int[] ids = QuoteFields.filter(ids(r, 25));
+        int[] pushIds = QuoteFields.filter(ids(r, 26 + ids(r, 25).length));
+        r.reply(single(ins, ids, u8(r, 16)));
+        subscribe(r, "sub.10", () -> single(ins, pushIds.length > 0 ? pushIds : ids, u8(r, 16)));
+    }
+
+    private List<byte[]> single(Instrument ins, int[] ids, int askedMarket) {
+        Bin b = new Bin();
+        header(b, ids);
+        QuoteFields.record(b, ids, market, market.quote(ins), askedMarket);
+        return one(b);
+    }
+
+    private static List<byte[]> one(Bin b) {
+        List<byte[]> l = new ArrayList<byte[]>();
+        l.add(b.toBytes());
+        return l;
+    }
+
+    /** [145,36] and [145,12]: quotes of a code list (count, then records) */
+    private void list(Request r, int child) {
+        int n = u8(r, 16);
+        List<Instrument> found = new ArrayList<Instrument>();
+        List<Integer> markets = new ArrayList<Integer>();
+        for (int i = 0; i < n; i++) {
+            int at = 18 + i * 9;
+            Instrument ins = market.find(u8(r, at), code(r, at + 1));
+            if (ins != null) {
+                found.add(ins);
+                markets.add(u8(r, at));
+            }
+        }
+        int idsAt = 18 + n * 9;
+        int[] ids = child == 12 ? concat(new int[]{1, 9, 10, 11, 19, 22, 32, 188}, QuoteFields.filter(ids(r, idsAt)))
+                : QuoteFields.filter(ids(r, idsAt));
+        r.reply(records(found, markets, ids, (b, count, fields) -> {
+            b.i16(count);
+            header(b, fields);
+        }, 0));
+    }
+
+    private static int[] concat(int[] a, int[] b) {
+        int[] c = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, c, a.length, b.length);
+        return c;
+    }
+
+    interface Head {
+        void write(Bin b, int count, int[] ids);
+    }
+
+    /** records of the instruments in packages, each package with its own head */
+    private List<byte[]> records(List<Instrument> list, List<Integer> markets, int[] ids, Head head, int countAt) {
+        List<byte[]> out = new ArrayList<byte[]>();
+        int i = 0;
+        do {
+            Bin b = new Bin();
+            head.write(b, 0, ids);
+            int start = b.size(), count = 0;
+            while (i < list.size() && b.size() < FrameServer.MAX_BODY - 600) {
+                QuoteFields.record(b, ids, market, market.quote(list.get(i)), markets == null ? 0 : markets.get(i));
+                i++;
+                count++;
+            }
+            byte[] bytes = b.toBytes();
+            Bin again = new Bin();
+            head.write(again, count, ids);
+            System.arraycopy(again.toBytes(), 0, bytes, 0, start);
+            out.add(bytes);
+        } while (i < list.size());
+        return out;
+    }
+
+    /** [145,11]: codes or names that start with / contain the text */
+    private void search(Request r) {
+        byte[] b = r.bytes();
+        int end = 16;
+        while (end < 24 && b[end] != 0) {
+            end++;
+        }
+        String text = new String(b, 16, end - 16, StandardCharsets.UTF_8).trim();
+        int kind = u8(r, 24);
+        int[] marketIds = kind == 2 ? ids(r, 25) : new int[0];
+        int nameLen = kind == 2 ? 40 : 16;
+        Bin out = new Bin();
+        out.u8(0).u8(0);
+        int count = 0;
+        for (Instrument ins : market.instruments()) {
+            if (count >= 100 || text.isEmpty()) {
+                break;
+            }
+            if (marketIds.length > 0 && !contains(marketIds, ins.market)) {
+                continue;
+            }
+            if (ins.code.startsWith(text) || ins.name.contains(text)) {
+                out.u8(ins.market).text(ins.code, 8).u8(ins.kind == Market.OPTION ? 3 : 1).chars(ins.name, nameLen);
+                count++;
+            }
+        }
+        out.u8At(0, count);
+        r.reply(one(out));
+    }
+
+    private static boolean contains(int[] a, int v) {
+        for (int x : a) {
+            if (x == v) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** [145,26]: underlyings of the market's options, one item per expiry month */
+    private void menu(Request r) {
+        int m = u8(r, 16);
+        List<Instrument> options = new ArrayList<Instrument>();
+        for (Instrument ins : market.instruments()) {
+            if (ins.isOption() && (m == 0 || ins.market == m)) {
+                options.add(ins);
+            }
+        }
+        TreeMap<String, TreeSet<Integer>> menu = new TreeMap<String, TreeSet<Integer>>();
+        Map<String, Integer> marketOf = new TreeMap<String, Integer>();
+        for (Instrument o : options) {
+            menu.computeIfAbsent(o.underlying.code, k -> new TreeSet<Integer>()).add(o.expiry);
+            marketOf.put(o.underlying.code, o.market);
+        }
+        Bin b = new Bin();
+        int count = 0;
+        for (TreeSet<Integer> s : menu.values()) {
+            count += s.size();
+        }
+        b.i16(0).i16(count).i16(count);
+        while (b.size() < 16) {
+            b.u8(0);
+        }
+        for (Map.Entry<String, TreeSet<Integer>> e : menu.entrySet()) {
+            for (int expiry : e.getValue()) {
+                b.u8(marketOf.get(e.getKey())).text(e.getKey(), 8).i32(expiry);
+            }
+        }
+        r.reply(one(b));
+    }
+
+    /** the T-quote's default fields when the request lists none */
+    private static final int[] CHAIN_FIELDS = {163, 9, 10, 11, 19, 31, 22, 32, 188, 170, 74, 7, 189, 5, 1, 23, 6, 8, 70, 71, 72, 73};
+
+    /** [145,27]: the option chain of an underlying and expiry (calls and puts by strike); pushed */
+    private void chain(Request r, boolean push) throws StandInError {
+        Instrument u = instrument(r, 16, 17);
+        int expiry = i32(r, 26);
+        int start = u16(r, 30), count = u16(r, 32);
+        int[] asked = r.bodyLength() > 32 ? ids(r, 48) : new int[0];
+        int[] ids = asked.length > 0 ? QuoteFields.filter(asked) : CHAIN_FIELDS;
+        int[] pushAsked = asked.length > 0 ? ids(r, 49 + asked.length) : new int[0];
+        int[] pushIds = pushAsked.length > 0 ? QuoteFields.filter(pushAsked) : ids;
+        r.reply(chainBody(u, expiry, start, count, ids, u8(r, 16)));
+        subscribe(r, "sub.27", () -> chainBody(u, expiry, start, count, pushIds, u8(r, 16)));
+    }
+
+    private List<Instrument> chainOf(Instrument u, int expiry) {
+        List<Instrument> list = new ArrayList<Instrument>();
+        for (Instrument o : u.options) {
+            if (expiry == 0 || o.expiry == expiry) {
+                list.add(o);
+            }
+        }
+        list.sort(Comparator.comparingDouble((Instrument o) -> o.strike).thenComparing(o -> o.callPut));
+        return list;
+    }
+
+    private List<byte[]> chainBody(Instrument u, int expiry, int start, int count, int[] ids, int askedMarket) {
+        List<Instrument> all = chainOf(u, expiry);
+        List<Instrument> page = all.subList(Math.min(start, all.size()), count > 0 ? Math.min(all.size(), start + count) : all.size());
+        return records(page, null, ids, (b, n, fields) -> {
+            b.u8(askedMarket).text(u.code, 8).u8(0).i32(expiry).i16(all.size()).i16(start).i16(n);
+            while (b.size() < 32) {
+                b.u8(0);
+            }
+            header(b, fields);
+        }, 0);
+    }
+
+    /** [145,28]: option contracts by underlying, direction, expiry and moneyness */
+    private void contracts(Request r) {
+        int m = u8(r, 16);
+        String code = code(r, 17);
+        int direction = u8(r, 25), expiryIndex = u8(r, 26), moneyness = u8(r, 27);
+        int start = u16(r, 31), count = u16(r, 33);
+        int[] ids = QuoteFields.filter(ids(r, 48));
+        List<Instrument> list = new ArrayList<Instrument>();
+        for (Instrument o : market.instruments()) {
+            if (!o.isOption() || (m != 0 && o.market != m) || (!code.isEmpty() && !o.underlying.code.equals(code))) {
+                continue;
+            }
+            if ((direction == 1 && o.callPut != 'C') || (direction == 2 && o.callPut != 'P')) {
+                continue;
+            }
+            if (expiryIndex > 0) {
+                List<Integer> expiries = new ArrayList<Integer>(new TreeSet<Integer>(expiriesOf(o.underlying)));
+                if (expiryIndex > expiries.size() || expiries.get(expiryIndex - 1) != o.expiry) {
+                    continue;
+                }
+            }
+            if (moneyness > 0) {
+                double s = market.lastPrice(o.underlying);
+                double gap = (o.callPut == 'C' ? s - o.strike : o.strike - s) / s;
+                int kind = gap > 0.02 ? 1 : gap < -0.02 ? 3 : 2;
+                if (kind != moneyness) {
+                    continue;
+                }
+            }
+            list.add(o);
+        }
+        int total = list.size();
+        List<Instrument> page = list.subList(Math.min(start, total), count > 0 ? Math.min(total, start + count) : total);
+        r.reply(records(page, null, ids, (b, n, fields) -> {
+            b.u8(m).text(code, 8);
+            while (b.size() < 15) {
+                b.u8(0);
+            }
+            b.i16(total).i16(start).i16(n);
+            while (b.size() < 32) {
+                b.u8(0);
+            }
+            header(b, fields);
+        }, 0));
+    }
+
+    private static List<Integer> expiriesOf(Instrument u) {
+        List<Integer> l = new ArrayList<Integer>();
+        for (Instrument o : u.options) {
+            l.add(o.expiry);
+        }
+        return l;
+    }
+
+    /** [145,17]: a market's codes sorted by the requested column (SortTypeMapper's codes), paged */
+    private void ranking(Request r) {
+        int m = u8(r, 16), sortType = u8(r, 18), start = u16(r, 19), num = u16(r, 21);
+        int[] ids = QuoteFields.filter(ids(r, 23));
+        List<Instrument> list = new ArrayList<Instrument>();
+        for (Instrument ins : market.instruments()) {
+            if (m == 0 || ins.market == m) {
+                list.add(ins);
+            }
+        }
+        Map<Instrument, Quote> quotes = new java.util.HashMap<Instrument, Quote>();
+        for (Instrument ins : list) {
+            quotes.put(ins, market.quote(ins));
+        }
+        boolean ascending = (sortType & 0x80) != 0;
+        Comparator<Instrument> by = Comparator.comparingDouble(ins -> sortKey(quotes.get(ins), sortType & 0x7F));
+        list.sort(ascending ? by : by.reversed());
+        List<Instrument> page = list.subList(Math.min(start, list.size()), Math.min(list.size(), start + (num > 0 ? num : list.size())));
+        r.reply(records(page, null, ids, (b, n, fields) -> {
+            b.u8(m).u8(sortType).u8(0).i16(start).i16(list.size());
+            b.i16(n);
+            header(b, fields);
+        }, 0));
+    }
+
+    private static double sortKey(Quote q, int sortType) {
+        switch (sortType) {
+            case 2: return q.last - q.preClose;
+            case 3: return q.last;
+            case 15: return q.preClose;
+            case 16: return q.high;
+            case 17: return q.low;
+            case 18: return (q.high - q.low) / q.preClose;
+            case 24: return q.open;
+            case 38: return q.openInterest;
+            case 59: return q.underlyingPrice;
+            default: return q.last / q.preClose - 1;
+        }
+    }
+
+    /** [145,14]: the last ticks, time and price as deltas, oldest first */
+    private void ticks(Request r) throws StandInError {
+        Instrument ins = instrument(r, 16, 17);
+        int n = Math.max(1, u16(r, 25));
+        List<double[]> ticks = market.ticks(ins, n);
+        List<byte[]> out = new ArrayList<byte[]>();
+        int i = 0;
+        do {
+            Bin b = new Bin();
+            b.u8(ins.market).text(ins.code, 8).i16(0);
+            int countAt = 9, count = 0, prevTime = 0, prevPrice = 0;
+            long total = 0;
+            double prev = market.preClose(ins);
+            while (i < ticks.size() && b.size() < FrameServer.MAX_BODY - 30) {
+                double[] t = ticks.get(i++);
+                int time = market.tickTime((int) t[0]), price = ins.scale(t[1]);
+                total += (long) t[2];
+                b.i32(time - prevTime).i32(price - prevPrice).u8(t[1] >= prev ? 0 : 1)
+                        .i64(total).i32((int) t[0]).u8(0).i32((long) t[2]);
+                prevTime = time;
+                prevPrice = price;
+                prev = t[1];
+                count++;
+            }
+            b.i16At(countAt, count);
+            out.add(b.toBytes());
+        } while (i < ticks.size());
+        r.reply(out);
+    }
+
+    /** [145,16]: day bars between two dates, the last maxQuantity of them, 48 bytes each */
+    private void dayHistory(Request r) throws StandInError {
+        Instrument ins = instrument(r, 16, 17);
+        int from = i32(r, 26), to = i32(r, 30), max = u16(r, 34);
+        List<Bar> bars = new ArrayList<Bar>();
+        for (Bar b : market.dayBars(ins)) {
+            if ((from == 0 || b.date >= from) && (to == 0 || b.date <= to)) {
+                bars.add(b);
+            }
+        }
+        if (max > 0 && bars.size() > max) {
+            bars = bars.subList(bars.size() - max, bars.size());
+        }
+        List<byte[]> out = new ArrayList<byte[]>();
+        int i = 0;
+        double prevClose = market.preClose(ins);
+        do {
+            Bin b = new Bin();
+            b.u8(ins.kind == Market.STOCK ? 0x10 : 0).text(ins.code, 8).i16(0);
+            int count = 0;
+            while (i < bars.size() && b.size() < FrameServer.MAX_BODY - 48) {
+                Bar k = bars.get(i);
+                double pc = i > 0 ? bars.get(i - 1).close : prevClose;
+                b.i32(k.date).i32(ins.scale(k.open)).i32(ins.scale(k.high)).i32(ins.scale(k.low)).i32(ins.scale(k.close))
+                        .i32(ins.scale(pc)).i64(k.volume).i32(Math.round(k.amount)).i32(0).i64(ins.scale(k.close));
+                i++;
+                count++;
+            }
+            b.i16At(9, count);
+            out.add(b.toBytes());
+        } while (i < bars.size());
+        r.reply(out);
+    }
+
+    /** the minutes of a K-line period code (1 = day bars) */
+    private static int periodMinutes(int period) {
+        switch (period) {
+            case 4: return 5;
+            case 5: return 60;
+            case 6: return 15;
+            case 7: return 30;
+            case 8: return 1;
+            default: return 0;
+        }
+    }
+
+    /** [145,32]: K-line bars of the period, oldest first, the requested fields */
+    private void kLine(Request r) throws StandInError {
+        Instrument ins = instrument(r, 16, 17);
+        int period = u8(r, 26), count = Math.max(1, u16(r, 35));
+        int[] ids = ids(r, 37);
+        int minutes = periodMinutes(period);
+        List<Bar> bars = minutes > 0 ? market.minuteKLines(ins, minutes, count) : market.dayBars(ins);
+        if (bars.size() > count) {
+            bars = bars.subList(bars.size() - count, bars.size());
+        }
+        int[] fields = klineFields(ids);
+        List<byte[]> out = new ArrayList<byte[]>();
+        int i = 0;
+        do {
+            Bin b = new Bin();
+            b.u8(ins.market).text(ins.code, 8).u8(period).u8(0).i16(0).i32(bars.size()).i32(i);
+            header(b, fields);
+            int count2 = 0;
+            long cumulative = 0;
+            for (int k = 0; k < i; k++) {
+                cumulative += bars.get(k).volume;
+            }
+            boolean first = true;
+            while (i < bars.size() && b.size() < FrameServer.MAX_BODY - 64) {
+                Bar k = bars.get(i++);
+                long before = cumulative;
+                cumulative += k.volume;
+                for (int f : fields) {
+                    switch (f) {
+                        case 1: b.i32(k.date); break;
+                        case 2: b.i32(ins.scale(k.open)); break;
+                        case 3: b.i32(ins.scale(k.high)); break;
+                        case 4: b.i32(ins.scale(k.low)); break;
+                        case 5: b.i32(ins.scale(k.close)); break;
+                        case 6: b.i64(k.volume); break;
+                        case 16: b.i64(Math.round(k.amount)); break;
+                        case 17: b.i64(k.openInterest); break;
+                        case 28: b.i64(first ? cumulative : cumulative - before); break;
+                        case 29: b.i32(minutes > 0 ? k.time : 0); break;
+                        default:
+                    }
+                }
+                first = false;
+                count2++;
+            }
+            b.i16At(11, count2);
+            out.add(b.toBytes());
+        } while (i < bars.size());
+        r.reply(out);
+    }
+
+    /** the K-line field ids the client reads (PacketParser.quoteFieldSize), in the asked order */
+    private static int[] klineFields(int[] asked) {
+        int[] out = new int[asked.length];
+        int n = 0;
+        for (int id : asked) {
+            if (id == 1 || id == 2 || id == 3 || id == 4 || id == 5 || id == 6 || id == 16 || id == 17 || id == 28 || id == 29) {
+                out[n++] = id;
+            }
+        }
+        return Arrays.copyOf(out, n);
+    }
+
+    /** [145,33]: today's minute trend from a start index; time (20) and volume (22) as deltas */
+    private void trend(Request r) throws StandInError {
+        Instrument ins = instrument(r, 16, 17);
+        int start = u16(r, 25);
+        int[] asked = ids(r, 27);
+        int[] fields = new int[asked.length];
+        int n = 0;
+        for (int id : asked) {
+            if ((id >= 1 && id <= 10) || (id >= 14 && id <= 24)) {
+                fields[n++] = id;
+            }
+        }
+        fields = Arrays.copyOf(fields, n);
+        List<Bar> bars = market.minuteBars(ins);
+        Quote q = market.quote(ins);
+        List<byte[]> out = new ArrayList<byte[]>();
+        int i = Math.min(start, bars.size());
+        long cumulative = 0;
+        double amount = 0;
+        for (int k = 0; k < i; k++) {
+            cumulative += bars.get(k).volume;
+            amount += bars.get(k).amount;
+        }
+        do {
+            Bin b = new Bin();
+            b.u8(ins.market).text(ins.code, 8).i16(start).i16(0);
+            header(b, fields);
+            int count = 0, prevMinute = 0;
+            boolean first = true;
+            while (i < bars.size() && b.size() < FrameServer.MAX_BODY - 100) {
+                Bar k = bars.get(i);
+                long before = cumulative;
+                cumulative += k.volume;
+                amount += k.amount;
+                int minute = k.time / 100 * 60 + k.time % 100;
+                double avg = cumulative > 0 ? amount / cumulative / (ins.kind == Market.STOCK ? 1 : ins.multiplier) : k.close;
+                for (int f : fields) {
+                    switch (f) {
+                        case 1: b.i32(ins.scale(k.close)); break;
+                        case 2: b.i32(ins.scale(avg)); break;
+                        case 3: b.i64(k.volume); break;
+                        case 4: b.i64(Math.round(k.amount)); break;
+                        case 5: b.i32((int) (q.openInterest * (i + 1) / Math.max(1, bars.size()))); break;
+                        case 6: b.i32(ins.scale(k.close - ins.tickSize())); break;
+                        case 7: b.i32(ins.scale(k.close + ins.tickSize())); break;
+                        case 8: case 9: b.i32((int) (k.volume / 2)); break;
+                        case 10: b.i32(ins.scale(q.preClose)); break;
+                        case 14: b.i32(ins.scale(k.high)); break;
+                        case 15: b.i32(ins.scale(k.low)); break;
+                        case 16: b.i32(ins.scale(k.open)); break;
+                        case 17: b.i32(ins.scale(k.close)); break;
+                        case 18: b.i32(ins.scale(q.preClose)); break;
+                        case 19: b.i32((int) Math.round((k.close / q.preClose - 1) * 10000)); break;
+                        case 20: b.i16(minute - prevMinute); break;
+                        case 21: b.i16((int) Math.min(Short.MAX_VALUE, k.volume / 3 + 1)); break;
+                        case 22: b.i64(first ? cumulative : cumulative - before); break;
+                        case 23: b.i64(Math.round(amount)); break;
+                        case 24: b.i64(k.volume / 4); break;
+                        default:
+                    }
+                }
+                prevMinute = minute;
+                first = false;
+                i++;
+                count++;
+            }
+            b.i16At(11, count);
+            out.add(b.toBytes());
+        } while (i < bars.size());
+        r.reply(out);
+    }
+
+    /** [145,29]: the notices (重要通告) as records, paged by start and size */
+    private void notices(Request r) {
+        int start = u16(r, 37), size = Math.max(1, u16(r, 39));
+        int[] ids = QuoteFields.filter(ids(r, 48));
+        List<Instrument> all = new ArrayList<Instrument>();
+        for (Instrument ins : market.instruments()) {
+            if (ins.isOption()) {
+                all.add(ins);
+            }
+        }
+        List<Instrument> page = all.subList(Math.min(start, all.size()), Math.min(all.size(), start + size));
+        r.reply(records(page, null, ids, (b, n, fields) -> {
+            b.u8(0).text(Integer.toHexString(all.size() * 31 + start), 20).i16(all.size()).i16(start).i16(n);
+            while (b.size() < 32) {
+                b.u8(0);
+            }
+            header(b, fields);
+        }, 0));
+    }
+
+    /** [145,53]: keeps the uploaded self-selected list per device; answers whether the client is behind */
+    private void selfList(Request r) {
+        RecordBuffer in = new RecordBuffer();
+        in.writeRaw(Arrays.copyOfRange(r.bytes(), 16, 16 + r.bodyLength()), r.bodyLength());
+        String device = in.getString(2);
+        int action = in.getInt(1);
+        String codes = in.getString(4);
+        String stamp = new SimpleDateFormat("yyyyMMdd HHmmss").format(new Date(market.now()));
+        String[] kept = selfLists.get(device);
+        int update = 0;
+        if (action == 1 || kept == null) {
+            selfLists.put(device, new String[]{codes, stamp});
+        } else {
+            codes = kept[0];
+            stamp = kept[1];
+            update = 1;
+        }
+        RecordBuffer out = new RecordBuffer();
+        out.writeIntPair(1, action);
+        out.writeString(2, device);
+        out.writeString(3, stamp);
+        out.writeString(4, codes);
+        out.writeIntPair(5, update);
+        byte[] body = new byte[FrameServer.MAX_BODY];
+        int n = out.readTo(body, 0, body.length);
+        List<byte[]> l = new ArrayList<byte[]>();
+        l.add(Arrays.copyOf(body, n));
+        r.reply(l);
+    }
+
+    /** [145,71]: a strategy's profit at underlying prices around the last one, per option of the underlying */
+    private void strategy(Request r) throws StandInError {
+        Instrument u = market.find(u8(r, 25), code(r, 17));
+        if (u == null || u.options.isEmpty()) {
+            throw new StandInError("代码不存在");
+        }
+        double s = market.lastPrice(u);
+        int rows = 5;
+        Bin b = new Bin();
+        b.u8(u8(r, 16)).text(u.code, 8).u8(0).i16(0).u8(0).u8(rows).i16(u.options.size()).i16(u.decimals);
+        while (b.size() < 32) {
+            b.u8(0);
+        }
+        int id = 0;
+        for (Instrument o : u.options) {
+            double premium = market.lastPrice(o);
+            b.u8(++id).text(o.code, 8);
+            for (int k = 0; k < rows; k++) {
+                double at = s * (0.9 + 0.05 * k);
+                double value = Math.max(0, o.callPut == 'C' ? at - o.strike : o.strike - at);
+                double profit = (value - premium) * o.multiplier;
+                b.u8(k).f64(at).f64(profit).f64(premium > 0 ? profit / (premium * o.multiplier) : 0);
+            }
+        }
+        r.reply(one(b));
+    }
+
+    /** [13,54] / [13,55]: trade statistics of a code over a number of days, from its day bars */
+    private void statistics(Request r) throws StandInError {
+        byte[] b = r.bytes();
+        int n = 0;
+        while (n < 6 && b[18 + n] != 0) {
+            n++;
+        }
+        Instrument ins = market.find(new String(b, 18, n, StandardCharsets.UTF_8));
+        if (ins == null) {
+            throw new StandInError("代码不存在");
+        }
+        int days = Math.max(2, u16(r, 28));
+        List<Bar> bars = market.dayBars(ins);
+        bars = bars.subList(Math.max(0, bars.size() - days), bars.size());
+        if (r.child() == 54) {
+            r.reply(one(statRecord(new Bin(), bars, false)));
+        } else {
+            Bin out = new Bin();
+            out.i16(0);
+            int count = Math.min(20, Math.max(1, u16(r, 24)));
+            for (int i = 0; i < count && bars.size() > i + 1; i++) {
+                List<Bar> part = bars.subList(i * bars.size() / count, (i + 1) * bars.size() / count);
+                if (part.size() < 2) {
+                    continue;
+                }
+                out.i32(part.get(part.size() - 1).date);
+                statRecord(out, part, true);
+            }
+            r.reply(one(out));
+        }
+    }
+
+    /** wins and losses of holding one day at a time over the bars */
+    private static Bin statRecord(Bin b, List<Bar> bars, boolean ranked) {
+        long total = 0, wins = 0, up = 0, down = 0, bestRun = 0, worstRun = 0, run = 0, lossRun = 0;
+        double profit = 0, loss = 0, peak = 0, equity = 0, drawdown = 0;
+        for (int i = 1; i < bars.size(); i++) {
+            double change = bars.get(i).close - bars.get(i - 1).close;
+            total++;
+            if (change > 0) {
+                wins++;
+                up++;
+                profit += change;
+                run++;
+                lossRun = 0;
+            } else {
+                down++;
+                loss -= change;
+                lossRun++;
+                run = 0;
+            }
+            bestRun = Math.max(bestRun, run);
+            worstRun = Math.max(worstRun, lossRun);
+            equity += change;
+            peak = Math.max(peak, equity);
+            drawdown = Math.max(drawdown, peak - equity);
+        }
+        double first = bars.get(0).close;
+        if (ranked) {
+            b.i64(total).i64(wins).f64(profit).f64(loss).i64(up).i64(down).i64(up).i64(down).i64(bestRun).i64(worstRun)
+                    .f32(wins).f32(total > 0 ? (float) wins / total * 100 : 0).f32((float) (equity / first * 100))
+                    .f32((float) (equity / first * 100 * 250 / Math.max(1, total)));
+        } else {
+            b.i64(total).i64(wins).f64(profit).f64(loss).i64(up).i64(down).i64(up).i64(down).i64(bestRun).i64(worstRun)
+                    .i32(bars.size()).f32(total > 0 ? (float) wins / total * 100 : 0).f32((float) (equity / first * 100))
+                    .f32((float) (drawdown / first * 100)).f32(wins > 0 ? (float) (profit / wins) : 0)
+                    .f32(down > 0 ? (float) (loss / down) : 0).f32(loss > 0 ? (float) (profit / loss) : 0);
+        }
+        return b;
+    }
+
+    // ---------------------------------------------------------------- pushes
+
+    interface Body {
+        List<byte[]> get();
+    }
+
+    /** keeps one subscription of the kind per link, pushed on every tick of the walk */
+    private void subscribe(Request r, String kind, Body body) {
+        Map<String, Object[]> subs = subscriptions(r.conn);
+        subs.put(kind, new Object[]{r, body});
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object[]> subscriptions(Conn c) {
+        return (Map<String, Object[]>) c.state.computeIfAbsent("hq.subs", k -> new ConcurrentHashMap<String, Object[]>());
+    }
+
+    /** pushes every link's subscriptions once */
+    void pushAll(List<Conn> conns) {
+        for (Conn c : conns) {
+            for (Object[] sub : subscriptions(c).values()) {
+                try {
+                    ((Request) sub[0]).push(((Body) sub[1]).get());
+                } catch (RuntimeException e) {
+                    // a push that fails is dropped; the next tick tries again
+                }
+            }
+        }
+    }
+}

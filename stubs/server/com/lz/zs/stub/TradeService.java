@@ -1,0 +1,732 @@
+// Stand-in for the options (期权) and stock (股票) trade servers: the [146,0] key exchange, [146,1]
+// login and the [146,*] / RecordTable2 ([16,*], [18,*], [3,0], [6,2], ...) requests of the trade
+// screens, answered from the Broker's books.
+package com.lz.zs.stub;
+
+import com.lz.zs.stub.Broker.Account;
+import com.lz.zs.stub.Broker.Bank;
+import com.lz.zs.stub.Broker.Order;
+import com.lz.zs.stub.Broker.Position;
+import com.lz.zs.stub.Broker.Refused;
+import com.lz.zs.stub.Broker.Trade;
+import com.lz.zs.stub.Broker.Transfer;
+import com.lz.zs.stub.FrameServer.Request;
+import com.lz.zs.stub.FrameServer.StandInError;
+import com.lz.zs.stub.Market.Instrument;
+import com.lz.zs.stub.Market.Quote;
+import com.sellalia.common.protocol.ByteReader;
+import com.sellalia.common.protocol.CryptoUtil;
+import com.sellalia.common.protocol.RecordTable;
+import com.sellalia.common.protocol.RecordTable2;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+final class TradeService implements FrameServer.Handler {
+    /** the empty answer of a query, as the trade screens expect it */
+    static final String NO_RECORDS = "结果集没有记录";
+    private static final String ACCOUNT = "trade.account";
+
+    private final String kind;
+    private final Broker broker;
+    private final Market market;
+    private final String serverName;
+
+    TradeService(String kind, Broker broker, String serverName) {
+        this.kind = kind;
+        this.broker = broker;
+        this.market = broker.market();
+        this.serverName = serverName;
+    }
+
+    private boolean stocks() {
+        return Broker.STOCK.equals(kind);
+    }
+
+    @Override
+    public void handle(Request r) throws Exception {
+        if (r.main() == 146 && r.child() == 0) {
+            handshake(r);
+            return;
+        }
+        if (r.main() == 146 && r.child() == 1) {
+            login(r);
+            return;
+        }
+        // the dead heartbeats of the old clients ([146,217]/[146,2] with page 1) get no answer
+        if (r.main() == 146 && r.pageId() == 1 && (r.child() == 217 || r.child() == 2)) {
+            return;
+        }
+        if (r.main() == 150) {
+            sms(r);
+            return;
+        }
+        if (r.isTable2()) {
+            table2(r);
+            return;
+        }
+        if (r.main() != 146) {
+            r.reply(new RecordTable());
+            return;
+        }
+        Account a = auth(r);
+        RecordTable t = r.table();
+        try {
+            switch (r.child()) {
+                case 2: r.reply(funds(a)); break;
+                case 10: r.reply(rows(positionRows(a, true))); break;
+                case 17: r.reply(new RecordTable()); break;
+                case 19: codeLookup(r, t); break;
+                case 25: password(r, a, t.getString(20), t.getString(21)); break;
+                case 26: stockMax(r, a, t); break;
+                case 27: stockOrder(r, a, t); break;
+                case 28: r.reply(rows(orderRows(a, false, false))); break;
+                case 40: banks(r, a); break;
+                case 41: case 43: transfer(r, a, t); break;
+                case 44: r.reply(rows(transferRows(a))); break;
+                case 254: r.reply(bankBalance(a)); break;
+                case 73: r.reply(Tables.row(20, "1", 21, market.minutesGone() < Market.SESSION_MINUTES ? "交易中" : "已收市")); break;
+                case 212: maxQuantity(r, a, t); break;
+                case 213: order(r, a, t); break;
+                case 214: cancel(r, a, t); break;
+                case 215: lockable(r, a, t); break;
+                case 216: lock(r, a, t); break;
+                case 217: r.reply(funds(a)); break;
+                case 218: r.reply(rows(positionRows(a, false))); break;
+                case 221: r.reply(rows(orderRows(a, false, false))); break;
+                case 222: r.reply(rows(orderRows(a, true, false))); break;
+                case 224: case 243: r.reply(rows(tradeRows(a))); break;
+                case 226: r.reply(rows(exercisable(a))); break;
+                case 228: r.reply(rows(lockRows(a, false))); break;
+                case 245: r.reply(rows(lockRows(a, true))); break;
+                case 231: exercise(r, a, t.getString(20), t.getString(21), t.getString(25)); break;
+                case 232: cancelExercise(r, a, t.getString(20)); break;
+                case 237: case 240: r.reply(rows(orderRows(a, false, true))); break;
+                case 238: r.reply(rows(assigned(a))); break;
+                case 248: r.reply(Tables.row(20, "1", 21, "已签约")); break;
+                case 252: contract(r, a, t); break;
+                case 70: case 71: case 72: case 253: sms(r); break;
+                default: r.reply(new RecordTable());
+            }
+        } catch (Refused e) {
+            r.error(e.getMessage());
+        }
+    }
+
+    // ---------------------------------------------------------------- key exchange and login
+
+    /**
+     * [146,0]: the request came under the default key; the client keys itself from the 1024 random
+     * bytes of its field 21 until it reads this answer's random string, and from that string after.
+     */
+    private void handshake(Request r) {
+        int len = r.bodyLength();
+        if (len >= 1025) {
+            byte[] random = new byte[1024];
+            System.arraycopy(r.bytes(), 16 + len - 1025, random, 0, 1024);
+            byte[] k = new byte[17];
+            CryptoUtil.deriveKey(random, 1024, k, 16);
+            r.conn.handshakeKey = k;
+        }
+        byte[] rnd = new byte[16];
+        CryptoUtil.fillRandom(rnd, 16);
+        StringBuilder s = new StringBuilder();
+        for (byte b : rnd) {
+            s.append(String.format("%02x", b));
+        }
+        String secret = s.toString();
+        RecordTable t = Tables.row(20, serverName + " 127.0.0.1:" + r.conn.socket.getLocalPort(), 21, secret);
+        r.key = null;
+        r.reply(t);
+        byte[] k = new byte[17];
+        CryptoUtil.deriveKey(secret.getBytes(StandardCharsets.US_ASCII), secret.length(), k, 16);
+        r.conn.sessionKey = k;
+    }
+
+    /** [146,1]: account (2) and password (23); two tables: basic info and the shareholders */
+    private void login(Request r) throws StandInError {
+        RecordTable t = r.table();
+        Account a = broker.account(t.getString(2));
+        if (a == null || !kind.equals(a.kind)) {
+            throw new StandInError("账号不存在");
+        }
+        if (!a.password.equals(t.getString(23))) {
+            throw new StandInError("交易密码错误");
+        }
+        r.conn.state.put(ACCOUNT, a);
+        Tables.Rows basic = new Tables.Rows().add()
+                .put(1, a.id).put(23, a.name).put(4, a.branch).put(34, 100).put(35, 100)
+                .put(21, "0").put(56, "0").put(59, "0").put(57, "127.0.0.1").put(58, "00:00:00:00:00:00")
+                .put(100, broker.token(a)).put(101, broker.token(a)).put(110, "0x0300=0x1,0x2")
+                .put(115, a.branch).put(120, a.phone).put(121, a.id + "@broker.example").put(122, "C4")
+                .put(123, "0").put(124, a.lastLoginDate == 0 ? "" : a.lastLoginDate + " " + String.format("%06d", a.lastLoginTime))
+                .put(126, "");
+        a.lastLoginDate = market.today();
+        a.lastLoginTime = broker.time();
+        Tables.Rows holders = new Tables.Rows();
+        boolean first = true;
+        for (Broker.Holder h : a.holders) {
+            holders.add().put(5, h.account).put(7, h.market).put(6, quoteMarket(h.market)).put(118, first ? 1 : 0);
+            first = false;
+        }
+        r.reply(basic.table(), holders.table());
+    }
+
+    /** the quote market of a trade market: options 18/19, stocks 1/2 */
+    private int quoteMarket(int tradeMarket) {
+        return stocks() ? tradeMarket : tradeMarket == 2 ? 19 : 18;
+    }
+
+    /** the trade market (1 Shanghai, 2 Shenzhen) of an instrument */
+    private static int tradeMarket(Instrument ins) {
+        return ins.market == 2 || ins.market == 19 ? 2 : 1;
+    }
+
+    /**
+     * The account of the request: field 1 (148 in RecordTable2) with its password or session token
+     * in field 2; a logged-in link's own account needs no password.
+     */
+    private Account auth(Request r) throws StandInError {
+        String id, pw;
+        if (r.isTable2()) {
+            RecordTable2 t = r.table2();
+            id = Tables.string(t, 148);
+            pw = Tables.string(t, 2);
+        } else {
+            RecordTable t = r.table();
+            id = t.getString(1);
+            pw = t.getString(2);
+        }
+        Account logged = r.conn.get(ACCOUNT);
+        if (id.trim().isEmpty() && logged != null) {
+            id = logged.id;
+        }
+        Account a = broker.account(id);
+        if (a == null || !kind.equals(a.kind)) {
+            throw new StandInError(logged == null ? "请先登录" : "账号不存在");
+        }
+        if (a != logged && !broker.accepts(a, pw)) {
+            throw new StandInError("交易密码错误");
+        }
+        broker.matchAll(a);
+        return a;
+    }
+
+    private RecordTable rows(Tables.Rows rows) throws Refused {
+        if (rows.size() == 0) {
+            throw new Refused(NO_RECORDS);
+        }
+        return rows.table();
+    }
+
+    // ---------------------------------------------------------------- funds and positions
+
+    /** [146,217] / [146,2]: the account's money */
+    private RecordTable funds(Account a) {
+        double value = broker.marketValue(a), margin = broker.usedMargin(a), pl = 0;
+        for (Position p : a.positions) {
+            pl += broker.profit(p);
+        }
+        double total = a.cash + value, available = broker.available(a);
+        double risk = total > 0 ? margin / total * 100 : 0;
+        if (stocks()) {
+            return Tables.row(46, money(total), 23, money(available), 24, money(value), 20, money(pl),
+                    22, money(a.cash), 25, money(a.frozen), 27, money(available));
+        }
+        return Tables.row(20, String.format("%.2f", risk), 21, String.format("%.2f", risk), 22, money(a.cash),
+                23, money(available), 24, money(margin), 25, money(a.frozen), 26, money(value),
+                27, money(Math.max(0, available)), 28, money(pl), 46, money(total));
+    }
+
+    static String money(double v) {
+        return String.format("%.2f", v);
+    }
+
+    /** positions: options (218) with side, covered flag, margin; stocks (10) */
+    private Tables.Rows positionRows(Account a, boolean stockList) {
+        Tables.Rows rows = new Tables.Rows();
+        for (Position p : a.positions) {
+            Instrument ins = p.ins;
+            if (stocks() != (ins.kind == Market.STOCK) && !(stockList && ins.kind == Market.STOCK)) {
+                continue;
+            }
+            double last = market.lastPrice(ins);
+            int mult = ins.kind == Market.STOCK ? 1 : ins.multiplier;
+            double value = last * mult * p.qty;
+            rows.add().put(5, a.holder(tradeMarket(ins))).put(7, tradeMarket(ins)).put(20, ins.code)
+                    .put(21, ins.isOption() ? ins.underlying.code : ins.name)
+                    .put(23, ins.isOption() ? String.valueOf(ins.callPut) : "")
+                    .put(24, String.valueOf(p.available())).put(26, String.valueOf(p.side))
+                    .put(27, ins.name).put(28, String.valueOf(p.covered)).put(29, String.valueOf(p.frozen))
+                    .put(31, String.valueOf(p.qty)).put(32, money(broker.profit(p)))
+                    .put(33, money(p.cost * mult * p.qty)).put(34, String.valueOf(p.available()))
+                    .put(35, String.valueOf(p.frozen)).put(36, String.valueOf(p.todayOpen)).put(37, money(value))
+                    .put(38, money(broker.profit(p)))
+                    .put(39, p.cost > 0 ? String.format("%.2f", (last / p.cost - 1) * (p.side == 0 ? 100 : -100)) : "0.00")
+                    .put(40, money(p.margin)).put(41, ins.format(last)).put(48, ins.format(p.cost))
+                    .put(50, ins.isOption() ? ins.format(ins.strike) : "").put(52, money(broker.profit(p)))
+                    .put(53, ins.name).put(54, ins.isOption() ? String.valueOf(ins.expiry) : "")
+                    .put(8, ins.code).put(1, ins.name);
+        }
+        return rows;
+    }
+
+    // ---------------------------------------------------------------- orders
+
+    private Instrument instrument(String code) throws Refused {
+        Instrument ins = market.find(code);
+        if (ins == null || (stocks() ? ins.kind != Market.STOCK : !ins.isOption() && ins.kind != Market.STOCK)) {
+            throw new Refused("合约代码不存在");
+        }
+        return ins;
+    }
+
+    private static double price(String s) {
+        try {
+            return Double.parseDouble(s.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static int number(String s) {
+        try {
+            return (int) Double.parseDouble(s.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** [146,212]: most contracts that can be bought (page 21) or sold (page 22), in field 27 */
+    private void maxQuantity(Request r, Account a, RecordTable t) throws Refused {
+        Instrument ins = instrument(t.getString(20));
+        int side = r.pageId() == 22 ? 2 : r.pageId() == 21 ? 1 : t.getInt(21);
+        int offset = t.getInt(22) == 2 ? 2 : 1;
+        long n = broker.maxQuantity(a, ins, side, offset, number(t.getString(23)) == 1 ? 1 : 0, price(t.getString(25)));
+        r.reply(Tables.row(27, String.valueOf(n), 20, ins.code));
+    }
+
+    /** [146,213]: an option order: contract 20, side 21, open/close 22, covered 23, price 25, count 28 */
+    private void order(Request r, Account a, RecordTable t) throws Refused {
+        Instrument ins = instrument(t.getString(20));
+        int side = t.getInt(21), offset = t.getInt(22);
+        if ((side != 1 && side != 2) || (offset != 1 && offset != 2)) {
+            throw new Refused("买卖方向错误");
+        }
+        Order o = broker.place(a, ins, holder(a, t.getString(5), ins), side, offset, number(t.getString(23)) == 1 ? 1 : 0,
+                t.getInt(26), price(t.getString(25)), t.getInt(28));
+        r.reply(Tables.row(29, o.no, 20, ins.code, 21, o.status));
+    }
+
+    private String holder(Account a, String given, Instrument ins) throws Refused {
+        String h = a.holder(tradeMarket(ins));
+        if (!given.trim().isEmpty() && !given.trim().equals(h)) {
+            boolean known = false;
+            for (Broker.Holder x : a.holders) {
+                known |= x.account.equals(given.trim());
+            }
+            if (!known) {
+                throw new Refused("股东账号不存在");
+            }
+            return given.trim();
+        }
+        return h;
+    }
+
+    /** [146,214]: cancels the order numbered in field 20 */
+    private void cancel(Request r, Account a, RecordTable t) throws Refused {
+        Order o = broker.cancel(a, t.getString(20));
+        r.reply(Tables.row(20, o.no, 21, "撤单成功"));
+    }
+
+    /** orders of today: all, only those that can be cancelled, or only exercises */
+    private Tables.Rows orderRows(Account a, boolean cancellable, boolean exercises) {
+        Tables.Rows rows = new Tables.Rows();
+        for (Order o : a.orders) {
+            if ((cancellable && !o.open()) || exercises != "行权".equals(o.kind) || (!exercises && !o.kind.isEmpty())) {
+                continue;
+            }
+            Instrument ins = o.ins;
+            rows.add().put(5, o.holder).put(7, tradeMarket(ins)).put(20, o.no).put(21, ins.name)
+                    .put(22, o.priceType == 0 ? "" : String.valueOf(o.priceType)).put(23, sideText(o))
+                    .put(24, ins.code).put(25, String.format("%06d", o.time)).put(26, String.valueOf(o.date))
+                    .put(27, ins.isOption() ? ins.underlying.code : ins.code)
+                    .put(30, offsetText(o)).put(32, String.valueOf(o.offset)).put(33, ins.name)
+                    .put(38, String.valueOf(o.qty)).put(39, ins.format(o.price)).put(42, o.status)
+                    .put(46, o.covered == 1 ? "备兑" : ins.isOption() ? (ins.callPut == 'C' ? "认购" : "认沽") : "")
+                    .put(53, ins.format(o.price)).put(62, ins.format(o.avgPrice())).put(63, String.valueOf(o.filled))
+                    .put(64, String.valueOf(o.cancelled)).put(8, ins.code).put(1, ins.name);
+        }
+        return rows;
+    }
+
+    private static String sideText(Order o) {
+        return o.side == 1 ? "买入" : "卖出";
+    }
+
+    private static String offsetText(Order o) {
+        return o.offset == 1 ? "开仓" : o.offset == 2 ? "平仓" : "";
+    }
+
+    private Tables.Rows tradeRows(Account a) {
+        Tables.Rows rows = new Tables.Rows();
+        for (Trade t : a.trades) {
+            rows.add().put(5, t.holder).put(7, tradeMarket(t.ins)).put(20, t.orderNo).put(21, t.ins.name)
+                    .put(23, t.side == 1 ? "买入" : "卖出").put(24, t.ins.code).put(25, String.format("%06d", t.time))
+                    .put(26, String.valueOf(t.date)).put(27, t.ins.isOption() ? t.ins.underlying.code : t.ins.code)
+                    .put(30, t.offset == 1 ? "开仓" : t.offset == 2 ? "平仓" : "").put(32, String.valueOf(t.offset))
+                    .put(33, t.ins.name).put(34, t.no).put(38, String.valueOf(t.qty)).put(39, t.ins.format(t.price))
+                    .put(62, t.ins.format(t.price)).put(63, String.valueOf(t.qty))
+                    .put(41, money(t.price * t.qty * (t.ins.kind == Market.STOCK ? 1 : t.ins.multiplier)));
+        }
+        return rows;
+    }
+
+    /** [146,252]: a contract's details for the order screen */
+    private void contract(Request r, Account a, RecordTable t) throws Refused {
+        Instrument ins = instrument(t.getString(20));
+        Quote q = market.quote(ins);
+        r.reply(Tables.row(20, ins.code, 28, ins.name, 29, "正常", 27, ins.format(q.last), 7, tradeMarket(ins),
+                23, ins.isOption() ? String.valueOf(ins.callPut) : "", 36, "0",
+                41, ins.isOption() ? String.valueOf(ins.expiry) : "",
+                42, ins.isOption() ? money(broker.margin(ins, 1)) : "0.00", 22, a.holder(tradeMarket(ins)),
+                21, ins.isOption() ? ins.underlying.code : "", 24, ins.isOption() ? ins.format(ins.strike) : "",
+                25, String.valueOf(ins.multiplier)));
+    }
+
+    private void password(Request r, Account a, String old, String now) throws Refused {
+        broker.changePassword(a, old, now);
+        r.reply(Tables.row(20, "0", 21, "密码修改成功"));
+    }
+
+    // ---------------------------------------------------------------- stocks
+
+    /** [146,19]: the market of a code */
+    private void codeLookup(Request r, RecordTable t) throws StandInError {
+        Instrument ins = market.find(t.getString(8));
+        if (ins == null || ins.kind != Market.STOCK) {
+            throw new StandInError("证券代码不存在");
+        }
+        r.reply(Tables.row(8, ins.code, 7, tradeMarket(ins), 20, "Y", 19, ins.name));
+    }
+
+    /** [146,26]: most shares that can be traded, as a number in field 23 */
+    private void stockMax(Request r, Account a, RecordTable t) throws Refused {
+        Instrument ins = instrument(t.getString(8));
+        int side = t.getInt(21) == 2 ? 2 : 1;
+        r.reply(Tables.row(23, (int) broker.maxQuantity(a, ins, side, 0, 0, price(t.getString(20)))));
+    }
+
+    /** [146,27]: a stock order: code 8, price 20, count 23, side 21; the answer text in field 19 */
+    private void stockOrder(Request r, Account a, RecordTable t) throws Refused {
+        Instrument ins = instrument(t.getString(8));
+        int side = t.getInt(21) == 2 ? 2 : 1;
+        Order o = broker.place(a, ins, holder(a, t.getString(5), ins), side, 0, 0, number(t.getString(22)) == 0 ? 1 : 6,
+                price(t.getString(20)), number(t.getString(23)));
+        r.reply(Tables.row(19, "委托成功，委托编号:" + o.no, 21, o.no));
+    }
+
+    // ---------------------------------------------------------------- exercise and locks
+
+    private Tables.Rows exercisable(Account a) {
+        Tables.Rows rows = new Tables.Rows();
+        for (Position p : a.positions) {
+            if (p.ins.isOption() && p.side == 0) {
+                rows.add().put(5, a.holder(tradeMarket(p.ins))).put(7, tradeMarket(p.ins)).put(20, p.ins.code)
+                        .put(23, String.valueOf(p.ins.callPut)).put(24, String.valueOf(p.available()))
+                        .put(26, "0").put(31, String.valueOf(p.available())).put(32, String.valueOf(p.frozen))
+                        .put(40, p.ins.format(market.lastPrice(p.ins))).put(48, p.ins.format(p.cost))
+                        .put(50, p.ins.format(p.ins.strike)).put(53, p.ins.name);
+            }
+        }
+        return rows;
+    }
+
+    private Tables.Rows assigned(Account a) {
+        return new Tables.Rows();
+    }
+
+    private void exercise(Request r, Account a, String code, String contract, String count) throws Refused {
+        Instrument ins = instrument(code.isEmpty() ? contract : code);
+        Order o = broker.exercise(a, ins, number(count));
+        r.reply(Tables.row(20, o.no, 19, "行权委托成功"));
+    }
+
+    private void cancelExercise(Request r, Account a, String orderNo) throws Refused {
+        Order o = broker.cancelExercise(a, orderNo);
+        r.reply(Tables.row(20, o.no, 19, "撤销成功"));
+    }
+
+    /** [146,245] shares that can be locked / [146,228] shares locked */
+    private Tables.Rows lockRows(Account a, boolean lockable) {
+        Tables.Rows rows = new Tables.Rows();
+        for (Position p : a.positions) {
+            if (p.ins.kind == Market.STOCK && !p.ins.options.isEmpty() && (lockable ? p.available() : p.locked) > 0) {
+                rows.add().put(5, a.holder(tradeMarket(p.ins))).put(7, tradeMarket(p.ins)).put(20, p.ins.code)
+                        .put(21, p.ins.name).put(22, String.valueOf(lockable ? p.available() : p.locked))
+                        .put(24, String.valueOf(p.locked));
+            }
+        }
+        return rows;
+    }
+
+    /** [146,215]: how many shares can be locked (order type 43) or unlocked (44), in field 22 */
+    private void lockable(Request r, Account a, RecordTable t) throws Refused {
+        Instrument ins = market.find(t.getString(20));
+        if (ins == null) {
+            throw new Refused("证券代码不存在");
+        }
+        Position p = a.position(ins, 0, 0);
+        boolean lock = t.getInt(21) != 44;
+        r.reply(Tables.row(22, String.valueOf(p == null ? 0 : lock ? p.available() : p.locked), 20, ins.code));
+    }
+
+    /** [146,216]: locks or unlocks shares: code 20, type 21 (43 lock, 44 unlock), count 23 */
+    private void lock(Request r, Account a, RecordTable t) throws Refused {
+        Instrument ins = market.find(t.getString(20));
+        if (ins == null) {
+            throw new Refused("证券代码不存在");
+        }
+        int type = number(t.getString(21)) == 44 || number(t.getString(23)) == 44 ? 2 : 1;
+        long count = number(t.getString(23)) > 44 || number(t.getString(23)) < 43 ? number(t.getString(23)) : number(t.getString(21));
+        Order o = broker.lock(a, ins, type, count);
+        r.reply(Tables.row(24, o.no, 20, ins.code));
+    }
+
+    // ---------------------------------------------------------------- bank transfers
+
+    /** [146,40]: the bank accounts, with which passwords each transfer needs */
+    private void banks(Request r, Account a) throws Refused {
+        Tables.Rows rows = new Tables.Rows();
+        for (Bank b : a.banks) {
+            rows.add().put(20, b.code).put(21, b.name).put(22, b.account).put(6, 0).put(15, "人民币")
+                    .put(23, 1).put(42, 0).put(24, 0).put(25, 0).put(26, 0).put(27, 1).put(29, 0);
+        }
+        r.reply(rows(rows));
+    }
+
+    /** [146,43] / [146,41]: a transfer: bank 20, amount 13, bank password 14, direction 6 (1 in, 2 out) */
+    private void transfer(Request r, Account a, RecordTable t) throws Refused {
+        Bank bank = null;
+        for (Bank b : a.banks) {
+            if (b.code.equals(t.getString(20).trim()) || t.getString(20).trim().isEmpty()) {
+                bank = b;
+                break;
+            }
+        }
+        if (bank == null) {
+            throw new Refused("银行信息错误");
+        }
+        int direction = t.getInt(6) == 2 ? 2 : 1;
+        String password = t.getString(14);
+        Transfer x = broker.transfer(a, bank, direction, price(t.getString(13)), password);
+        r.reply(Tables.row(20, x.no, 21, x.message, 22, money(x.amount), 23, String.valueOf(x.date), 24, String.format("%06d", x.time),
+                25, bank.name, 26, money(broker.available(a))));
+    }
+
+    private Tables.Rows transferRows(Account a) {
+        Tables.Rows rows = new Tables.Rows();
+        for (Transfer x : a.transfers) {
+            rows.add().put(20, x.no).put(21, String.valueOf(x.date)).put(22, String.format("%06d", x.time))
+                    .put(23, x.direction == 1 ? "银行转证券" : "证券转银行").put(24, money(x.amount))
+                    .put(25, x.status).put(26, x.message);
+        }
+        return rows;
+    }
+
+    /** [146,254]: the money the transfer screen shows: label / value pairs */
+    private RecordTable bankBalance(Account a) {
+        return Tables.row(20, "可取资金", 21, money(Math.max(0, broker.available(a))), 22, "资金余额", 23, money(a.cash),
+                24, "冻结资金", 25, money(a.frozen));
+    }
+
+    // ---------------------------------------------------------------- SMS codes ([150,121/122], [146,70..])
+
+    private void sms(Request r) throws StandInError {
+        RecordTable t = r.table();
+        String phone = t.getString(20);
+        String code = String.format("%06d", Math.abs((phone + market.seed).hashCode()) % 1000000);
+        if (r.child() == 122 || r.child() == 71) {
+            if (!code.equals(t.getString(21).trim())) {
+                throw new StandInError("验证码错误");
+            }
+            r.reply(Tables.row(20, phone, 21, "验证成功"));
+            return;
+        }
+        r.reply(Tables.row(20, phone, 21, "验证码已发送", 22, code));
+    }
+
+    // ---------------------------------------------------------------- RecordTable2 requests
+
+    private void table2(Request r) throws StandInError {
+        Account a = auth(r);
+        RecordTable2 t = r.table2();
+        try {
+            switch (r.main() * 1000 + r.child()) {
+                case 16001: {
+                    Instrument ins = instrument(Tables.string(t, 736).isEmpty() ? Tables.string(t, 0x2e0) : Tables.string(t, 736));
+                    r.reply(orderRows2(a, false, ins).table2());
+                    break;
+                }
+                case 16002: {
+                    Instrument ins = instrument(Tables.string(t, 736));
+                    Position p = a.position(ins, 0, 0);
+                    r.reply(Tables.row2(187, p == null ? 0 : (int) p.available()));
+                    break;
+                }
+                case 16003: {
+                    Instrument ins = instrument(Tables.string(t, 736));
+                    Order o = broker.exercise(a, ins, number(Tables.string(t, 360)));
+                    r.reply(Tables.row2(193, o.no));
+                    break;
+                }
+                case 16008: r.reply(positionRows2(a)); break;
+                case 16011: case 16013: r.reply(orderRows2(a, r.child() == 13, null).table2()); break;
+                case 16012: case 16014: r.reply(tradeRows2(a, Tables.string(t, 229), Tables.string(t, 230))); break;
+                case 16017: r.reply(lockRows2(a, false)); break;
+                case 16057: r.reply(lockRows2(a, true)); break;
+                case 16112: case 16113: combination(r, a, t); break;
+                case 16114: case 16115: r.reply(comboRows(a, r.child())); break;
+                case 3000: stockOrder2(r, a, t); break;
+                case 6002: r.reply(Tables.row2(433, "0", 1854, "C4", 1855, "0", 559, "", 1856, "", 1857, "", 1862, "")); break;
+                case 18000: case 18001: case 18002: r.reply(bankRows2(a)); break;
+                default: r.reply(new RecordTable2());
+            }
+        } catch (Refused e) {
+            r.error(e.getMessage());
+        }
+    }
+
+    private Tables.Rows orderRows2(Account a, boolean cancellable, Instrument only) {
+        Tables.Rows rows = new Tables.Rows();
+        if (only != null) {
+            Quote q = market.quote(only);
+            rows.add().put(736, only.code).put(737, only.name).put(22, tradeMarket(only))
+                    .put(183, only.isOption() ? only.underlying.code : only.code)
+                    .put(184, only.isOption() ? only.underlying.name : only.name)
+                    .put(185, only.format(q.last)).put(1714, only.format(q.preClose));
+            return rows;
+        }
+        for (Order o : a.orders) {
+            if (cancellable && !o.open()) {
+                continue;
+            }
+            Instrument ins = o.ins;
+            rows.add().put(22, tradeMarket(ins)).put(183, ins.isOption() ? ins.underlying.code : ins.code)
+                    .put(185, ins.format(o.price)).put(190, o.holder).put(193, o.no)
+                    .put(219, String.format("%06d", o.time)).put(220, sideText(o)).put(237, ins.name).put(238, o.kind)
+                    .put(242, o.status).put(296, ins.format(o.avgPrice())).put(360, String.valueOf(o.qty))
+                    .put(736, ins.code).put(737, ins.name).put(757, o.kind).put(1336, o.status)
+                    .put(1534, ins.format(o.avgPrice())).put(1694, String.valueOf(o.filled))
+                    .put(1750, String.valueOf(o.offset)).put(1766, String.valueOf(o.filled)).put(1998, offsetText(o))
+                    .put(1727, String.valueOf(o.filled)).put(1728, String.valueOf(o.cancelled));
+        }
+        return rows;
+    }
+
+    private RecordTable2 tradeRows2(Account a, String from, String to) throws Refused {
+        Tables.Rows rows = new Tables.Rows();
+        for (Trade x : a.trades) {
+            String d = String.valueOf(x.date);
+            if ((!from.isEmpty() && d.compareTo(from) < 0) || (!to.isEmpty() && d.compareTo(to) > 0)) {
+                continue;
+            }
+            rows.add().put(22, tradeMarket(x.ins)).put(183, x.ins.isOption() ? x.ins.underlying.code : x.ins.code)
+                    .put(185, x.ins.format(x.price)).put(190, x.holder).put(193, x.orderNo).put(219, String.format("%06d", x.time))
+                    .put(220, x.side == 1 ? "买入" : "卖出").put(229, d).put(237, x.ins.name).put(360, String.valueOf(x.qty))
+                    .put(736, x.ins.code).put(737, x.ins.name).put(1750, String.valueOf(x.offset))
+                    .put(1998, x.offset == 1 ? "开仓" : x.offset == 2 ? "平仓" : "").put(1831, String.valueOf(a.trades.size()));
+        }
+        if (rows.size() == 0) {
+            throw new Refused(NO_RECORDS);
+        }
+        return rows.table2();
+    }
+
+    private RecordTable2 positionRows2(Account a) throws Refused {
+        Tables.Rows rows = new Tables.Rows();
+        for (Position p : a.positions) {
+            if (!p.ins.isOption()) {
+                continue;
+            }
+            rows.add().put(22, tradeMarket(p.ins)).put(183, p.ins.underlying.code).put(184, p.ins.underlying.name)
+                    .put(190, a.holder(tradeMarket(p.ins))).put(736, p.ins.code).put(737, p.ins.name)
+                    .put(219, String.valueOf(p.side)).put(360, String.valueOf(p.qty)).put(1714, p.ins.format(market.lastPrice(p.ins)));
+        }
+        if (rows.size() == 0) {
+            throw new Refused(NO_RECORDS);
+        }
+        return rows.table2();
+    }
+
+    private RecordTable2 lockRows2(Account a, boolean lockable) throws Refused {
+        Tables.Rows rows = new Tables.Rows();
+        for (Position p : a.positions) {
+            if (p.ins.kind == Market.STOCK && !p.ins.options.isEmpty() && (lockable ? p.available() : p.locked) > 0) {
+                rows.add().put(22, tradeMarket(p.ins)).put(183, p.ins.code).put(184, p.ins.name)
+                        .put(190, a.holder(tradeMarket(p.ins))).put(360, String.valueOf(lockable ? p.available() : p.locked));
+            }
+        }
+        return rows.table2();
+    }
+
+    /** [16,112] declares / [16,113] splits a combination of two legs (1769/1770, 1771/1700) */
+    private void combination(Request r, Account a, RecordTable2 t) throws Refused {
+        Instrument leg1 = instrument(Tables.string(t, 1769)), leg2 = instrument(Tables.string(t, 1771));
+        Position p1 = a.position(leg1, number(Tables.string(t, 1770)) == 1 ? 1 : 0, 0);
+        Position p2 = a.position(leg2, number(Tables.string(t, 1700)) == 1 ? 1 : 0, 0);
+        if (p1 == null || p2 == null || p1.available() < 1 || p2.available() < 1) {
+            throw new Refused("组合持仓不足");
+        }
+        Order o = new Order();
+        o.no = broker.nextNo();
+        o.date = market.today();
+        o.time = broker.time();
+        o.ins = leg1;
+        o.holder = a.holder(tradeMarket(leg1));
+        o.qty = Math.max(1, number(Tables.string(t, 360)));
+        o.filled = o.qty;
+        o.kind = (r.child() == 112 ? "组合:" : "拆分:") + Tables.string(t, 1767) + "," + leg2.code;
+        o.status = "已成";
+        synchronized (broker) {
+            a.orders.add(o);
+        }
+        r.reply(Tables.row2(193, o.no, 1768, o.no));
+    }
+
+    private RecordTable2 comboRows(Account a, int child) {
+        Tables.Rows rows = new Tables.Rows();
+        for (Order o : a.orders) {
+            if (o.kind.startsWith("组合:") || o.kind.startsWith("拆分:")) {
+                String[] parts = o.kind.substring(3).split(",");
+                rows.add().put(22, tradeMarket(o.ins)).put(24, o.no).put(1767, parts[0]).put(397, o.ins.code)
+                        .put(1737, "B").put(1738, o.kind.substring(0, 2)).put(1743, (int) o.qty).put(1727, String.valueOf(o.filled))
+                        .put(1728, String.valueOf(o.cancelled)).put(1731, "0").put(1744, o.time).put(1730, 0)
+                        .put(1700, o.status).put(1769, o.ins.code).put(1770, "0").put(1771, parts.length > 1 ? parts[1] : "")
+                        .put(1745, 0).put(1735, 1).put(1732, "").put(1733, "").put(1736, "").put(1746, "");
+            }
+        }
+        return rows.table2();
+    }
+
+    /** [3,0]: a stock order through the extended fields: 183 code, 185 price, 360 count, 219 side */
+    private void stockOrder2(Request r, Account a, RecordTable2 t) throws Refused {
+        Instrument ins = instrument(Tables.string(t, 183));
+        int side = number(Tables.string(t, 219)) == 2 ? 2 : 1;
+        Order o = broker.place(a, ins, a.holder(tradeMarket(ins)), side, 0, 0, 1, price(Tables.string(t, 185)),
+                number(Tables.string(t, 360)));
+        r.reply(Tables.row2(193, o.no));
+    }
+
+    private RecordTable2 bankRows2(Account a) throws Refused {
+        Tables.Rows rows = new Tables.Rows();
+        for (Bank b : a.banks) {
+            rows.add().put(148, a.id).put(20, b.code).put(21, b.name).put(22, b.account).put(23, money(broker.available(a)));
+        }
+        if (rows.size() == 0) {
+            throw new Refused(NO_RECORDS);
+        }
+        return rows.table2();
+    }
+}
