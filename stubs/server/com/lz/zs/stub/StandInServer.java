@@ -59,8 +59,8 @@ public final class StandInServer {
         s.attestation = s.add(new FrameServer("attestation", ports.attestation, quoteService));
         s.quotes = s.add(new FrameServer("quotes", ports.quotes, quoteService));
         s.news = s.add(new FrameServer("news", ports.news, quoteService));
-        s.options = s.add(new FrameServer("options trade", ports.options, new TradeService(Broker.OPTIONS, s.broker, "期权交易服务器")));
-        s.stocks = s.add(new FrameServer("stock trade", ports.stocks, new TradeService(Broker.STOCK, s.broker, "股票交易服务器")));
+        s.options = s.add(new FrameServer("options trade", ports.options, new TradeService(Broker.OPTIONS, s.broker, "期权交易服务器", data)));
+        s.stocks = s.add(new FrameServer("stock trade", ports.stocks, new TradeService(Broker.STOCK, s.broker, "股票交易服务器", data)));
         s.futures = s.add(new FrameServer("futures trade", ports.futures, new FuturesService(s.broker)));
         s.collector = new CollectorServer(ports.collector).start();
         s.ticker.scheduleAtFixedRate(() -> {

@@ -33,7 +33,10 @@ final class TradeService implements FrameServer.Handler {
     private final Market market;
     private final String serverName;
 
-    TradeService(String kind, Broker broker, String serverName) {
+    private final List<String[]> questions;
+
+    TradeService(String kind, Broker broker, String serverName, StandInData data) {
+        this.questions = data.section("risk");
         this.kind = kind;
         this.broker = broker;
         this.market = broker.market();
@@ -81,7 +84,8 @@ final class TradeService implements FrameServer.Handler {
                 case 25: password(r, a, t.getString(20), t.getString(21)); break;
                 case 26: stockMax(r, a, t); break;
                 case 27: stockOrder(r, a, t); break;
-                case 28: r.reply(rows(orderRows(a, false, false))); break;
+                case 3: case 5: case 7: r.reply(rows(stockOrderRows(a, r.child()))); break;
+                case 28: stockCancel(r, a, t); break;
                 case 40: banks(r, a); break;
                 case 41: case 43: transfer(r, a, t); break;
                 case 44: r.reply(rows(transferRows(a))); break;
@@ -427,6 +431,40 @@ final class TradeService implements FrameServer.Handler {
         r.reply(Tables.row(19, "委托成功，委托编号:" + o.no, 21, o.no));
     }
 
+    /** stock orders: all (3), trades (5), those that can be cancelled (7) */
+    private Tables.Rows stockOrderRows(Account a, int child) {
+        Tables.Rows rows = new Tables.Rows();
+        if (child == 5) {
+            for (Trade x : a.trades) {
+                if (x.ins.kind == Market.STOCK) {
+                    rows.add().put(5, x.holder).put(7, tradeMarket(x.ins)).put(8, x.ins.code).put(9, x.ins.name)
+                            .put(10, "已成").put(22, x.side == 1 ? "买入" : "卖出").put(23, x.ins.format(x.price))
+                            .put(24, String.valueOf(x.qty)).put(25, String.format("%06d", x.time)).put(35, x.orderNo)
+                            .put(43, x.no).put(38, money(x.price * x.qty)).put(69, x.holder);
+                }
+            }
+            return rows;
+        }
+        for (Order o : a.orders) {
+            if (o.ins.kind != Market.STOCK || (child == 7 && !o.open())) {
+                continue;
+            }
+            rows.add().put(5, o.holder).put(7, tradeMarket(o.ins)).put(8, o.ins.code).put(9, o.ins.name)
+                    .put(10, o.status).put(22, sideText(o)).put(23, o.ins.format(o.price)).put(24, String.valueOf(o.qty))
+                    .put(25, String.valueOf(o.filled)).put(26, o.ins.format(o.avgPrice())).put(33, o.ins.code)
+                    .put(35, o.no).put(36, o.ins.name).put(42, o.ins.format(o.price)).put(43, o.no).put(46, o.status)
+                    .put(69, o.holder).put(21, String.format("%06d", o.time));
+        }
+        return rows;
+    }
+
+    /** [146,28]: cancels a stock order: its number in field 21 (or 10) */
+    private void stockCancel(Request r, Account a, RecordTable t) throws Refused {
+        String no = t.getString(21).trim().isEmpty() ? t.getString(10) : t.getString(21);
+        Order o = broker.cancel(a, no);
+        r.reply(Tables.row(19, "撤单成功", 21, o.no));
+    }
+
     // ---------------------------------------------------------------- exercise and locks
 
     private Tables.Rows exercisable(Account a) {
@@ -589,6 +627,8 @@ final class TradeService implements FrameServer.Handler {
                 case 16112: case 16113: combination(r, a, t); break;
                 case 16114: case 16115: r.reply(comboRows(a, r.child())); break;
                 case 3000: stockOrder2(r, a, t); break;
+                case 1036: case 1037: case 1039: case 1034: case 1006: questionnaire(r, a, t); break;
+                case 108152: r.reply(Tables.row2(1865, broker.token(a))); break;
                 case 6002: r.reply(Tables.row2(433, "0", 1854, "C4", 1855, "0", 559, "", 1856, "", 1857, "", 1862, "")); break;
                 case 18000: case 18001: case 18002: r.reply(bankRows2(a)); break;
                 default: r.reply(new RecordTable2());
@@ -596,6 +636,46 @@ final class TradeService implements FrameServer.Handler {
         } catch (Refused e) {
             r.error(e.getMessage());
         }
+    }
+
+    /** the risk questionnaire: questions (36), answers (37), paper (39), answers scored (34), confirmed (6) */
+    private void questionnaire(Request r, Account a, RecordTable2 t) throws Refused {
+        Tables.Rows rows = new Tables.Rows();
+        switch (r.child()) {
+            case 36:
+                for (String[] q : questions) {
+                    rows.add().put(682, Integer.valueOf(q[0])).put(683, 1).put(685, q[1]);
+                }
+                break;
+            case 37:
+                for (String[] q : questions) {
+                    for (int i = 0; i < 4; i++) {
+                        rows.add().put(682, Integer.valueOf(q[0])).put(686, String.valueOf((char) ('A' + i)))
+                                .put(687, (char) ('A' + i) + "." + q[2 + i]).put(688, i + 1);
+                    }
+                }
+                break;
+            case 39:
+                rows.add().put(692, "1").put(693, "投资者风险承受能力评估问卷");
+                break;
+            default: {
+                String answers = Tables.string(t, 563);
+                int score = 0, answered = 0;
+                for (char c : answers.toUpperCase().toCharArray()) {
+                    if (c >= 'A' && c <= 'D') {
+                        score += c - 'A' + 1;
+                        answered++;
+                    }
+                }
+                if (answered < questions.size() && r.child() == 34) {
+                    throw new Refused("请回答全部问题");
+                }
+                String level = score >= questions.size() * 3 ? "C5" : score >= questions.size() * 2 ? "C3" : "C1";
+                rows.add().put(559, r.child() == 6 ? "" : "您的风险承受能力等级为" + level + "，得分" + score)
+                        .put(1855, "确定").put(1862, level).put(2054, "").put(433, "1");
+            }
+        }
+        r.reply(rows.table2());
     }
 
     private Tables.Rows orderRows2(Account a, boolean cancellable, Instrument only) {
