@@ -18,7 +18,7 @@ import java.util.Map;
 final class Broker {
     static final String OPTIONS = "options", STOCK = "stock", FUTURES = "futures";
     /** commission per option contract, and the stock rate with its minimum */
-    static final double OPTION_FEE = 5, STOCK_RATE = 0.0003, STOCK_FEE_MIN = 5, FUTURE_RATE = 0.000025;
+    static final double OPTION_FEE = 5, STOCK_RATE = 0.0003, STOCK_FEE_MIN = 5;
 
     static final class Holder {
         int market;
@@ -106,8 +106,10 @@ final class Broker {
         final List<Trade> trades = new ArrayList<Trade>();
         final List<Transfer> transfers = new ArrayList<Transfer>();
         final List<Bank> banks = new ArrayList<Bank>();
-        /** automatic exercise settings: contract code → {strategy value, days before} */
+        /** automatic exercise settings: contract code → {setting type, strategy value, contract type, way, number} */
         final Map<String, String[]> autoExercise = new LinkedHashMap<String, String[]>();
+        /** markets whose automatic-exercise agreement is signed */
+        final java.util.Set<Integer> signed = new java.util.TreeSet<Integer>();
         String phone = "13800000000";
         int lastLoginDate, lastLoginTime;
 
@@ -160,7 +162,7 @@ final class Broker {
             p.cost = Double.parseDouble(r[3]);
             p.side = "short".equals(r[4]) ? 1 : 0;
             p.covered = Integer.parseInt(r[5]);
-            if (p.side == 1 && p.covered == 0) {
+            if ((p.side == 1 && p.covered == 0) || p.ins.kind == Market.FUTURE) {
                 p.margin = margin(p.ins, p.qty);
                 a.frozen += p.margin;
             }
@@ -219,9 +221,6 @@ final class Broker {
     static double fee(Instrument ins, long qty, double price) {
         if (ins.kind == Market.OPTION) {
             return OPTION_FEE * qty;
-        }
-        if (ins.kind == Market.FUTURE) {
-            return price * qty * ins.multiplier * FUTURE_RATE;
         }
         return Math.max(STOCK_FEE_MIN, price * qty * STOCK_RATE);
     }
@@ -380,8 +379,8 @@ final class Broker {
                 throw new Refused(ins.kind == Market.STOCK ? "可卖数量不足" : "可平仓数量不足");
             }
             p.frozen += qty;
-        } else if (side == 1 || ins.kind == Market.FUTURE) {
-            double need = (ins.kind == Market.FUTURE ? margin(ins, qty) : price * mult * qty) + fee(ins, qty, price);
+        } else if (side == 1) {
+            double need = price * mult * qty + fee(ins, qty, price);
             if (need > available(a) + 1e-6) {
                 throw new Refused("可用资金不足");
             }
@@ -427,9 +426,7 @@ final class Broker {
         o.frozenCash = 0;
         boolean isStock = ins.kind == Market.STOCK;
         boolean closes = isStock ? o.side == 2 : o.offset == 2;
-        if (ins.kind == Market.FUTURE) {
-            futureFill(a, o, price, qty, fee);
-        } else if (closes) {
+        if (closes) {
             int side = isStock ? 0 : o.side == 1 ? 1 : 0;
             Position p = a.position(ins, side, o.covered);
             p.frozen -= qty;
@@ -486,39 +483,6 @@ final class Broker {
         t.qty = qty;
         t.kind = o.kind;
         a.trades.add(t);
-    }
-
-    private void futureFill(Account a, Order o, double price, long qty, double fee) {
-        Instrument ins = o.ins;
-        a.cash -= fee;
-        if (o.offset == 2) {
-            int side = o.side == 1 ? 1 : 0;
-            Position p = a.position(ins, side, 0);
-            p.frozen -= qty;
-            p.qty -= qty;
-            a.cash += (side == 0 ? price - p.cost : p.cost - price) * ins.multiplier * qty;
-            double release = p.margin * qty / (p.qty + qty);
-            p.margin -= release;
-            a.frozen -= release;
-            if (p.qty == 0) {
-                a.positions.remove(p);
-            }
-        } else {
-            int side = o.side == 1 ? 0 : 1;
-            Position p = a.position(ins, side, 0);
-            if (p == null) {
-                p = new Position();
-                p.ins = ins;
-                p.side = side;
-                a.positions.add(p);
-            }
-            p.cost = (p.cost * p.qty + price * qty) / (p.qty + qty);
-            p.qty += qty;
-            p.todayOpen += qty;
-            double m = margin(ins, qty);
-            p.margin += m;
-            a.frozen += m;
-        }
     }
 
     /** re-matches the account's resting orders against the quotes now */

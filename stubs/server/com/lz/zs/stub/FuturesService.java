@@ -1,7 +1,7 @@
 // Stand-in for the futures trade server, on the protocol the client's SocketConnection speaks:
 // [180,0] connect (the answer's random string keys the link), [180,2] login, [180,3] password,
-// [180,30] order, [180,51] funds, [180,52] orders, [180,53] trades, [180,54] positions,
-// [180,56] orders that can be cancelled.
+// [180,51] funds, [180,52] orders, [180,53] trades, [180,54] positions, [180,56] orders that can be
+// cancelled.
 package com.lz.zs.stub;
 
 import com.lz.zs.stub.Broker.Account;
@@ -11,12 +11,10 @@ import com.lz.zs.stub.Broker.Refused;
 import com.lz.zs.stub.Broker.Trade;
 import com.lz.zs.stub.FrameServer.Request;
 import com.lz.zs.stub.FrameServer.StandInError;
-import com.lz.zs.stub.Market.Instrument;
 import com.sellalia.common.protocol.CryptoUtil;
 import com.sellalia.common.protocol.RecordTable;
 
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 
 final class FuturesService implements FrameServer.Handler {
     private static final String ACCOUNT = "futures.account";
@@ -50,12 +48,6 @@ final class FuturesService implements FrameServer.Handler {
                     broker.changePassword(a, t.getString(96), t.getString(97));
                     r.reply(Tables.row(19, "密码修改成功"));
                     break;
-                case 30: order(r, a, t); break;
-                case 31: {
-                    Order o = broker.cancel(a, t.getString(70));
-                    r.reply(Tables.row(70, o.no, 19, "撤单成功"));
-                    break;
-                }
                 case 51: r.reply(funds(a)); break;
                 case 52: r.reply(orders(a, false)); break;
                 case 56: r.reply(orders(a, true)); break;
@@ -84,7 +76,7 @@ final class FuturesService implements FrameServer.Handler {
         r.key = null;
         r.reply(Tables.row(20, "期货交易服务器", 21, random));
         if (key != null) {
-            r.conn.sessionKey = key.getBytes(StandardCharsets.ISO_8859_1);
+            r.conn.sessionKey = key.getBytes();
         }
     }
 
@@ -114,33 +106,14 @@ final class FuturesService implements FrameServer.Handler {
         r.reply(Tables.row(1, a.id, 22, a.id, 3, a.branch, 23, a.name, 19, "登录成功"));
     }
 
+    /** the link's account: the futures screens send a fixed account number after the login */
     private Account account(Request r, RecordTable t) throws StandInError {
         Account a = r.conn.get(ACCOUNT);
         if (a == null) {
             throw new StandInError("请先登录");
         }
-        String id = t.getString(1).isEmpty() ? t.getString(22) : t.getString(1);
-        if (!id.isEmpty() && !id.equals(a.id)) {
-            throw new StandInError("账号不存在");
-        }
         broker.matchAll(a);
         return a;
-    }
-
-    /** [180,30]: contract 21, price 29, direction 27 (0 buy, 1 sell), offset 30 (0 open, 1 close), volume 35 */
-    private void order(Request r, Account a, RecordTable t) throws Refused {
-        Instrument ins = market.find(t.getString(21));
-        if (ins == null || ins.kind != Market.FUTURE) {
-            throw new Refused("合约代码不存在");
-        }
-        int side = t.getInt(27) == 1 ? 2 : 1, offset = t.getInt(30) == 0 ? 1 : 2;
-        double price = 0;
-        try {
-            price = Double.parseDouble(t.getString(29).trim());
-        } catch (NumberFormatException ignored) {
-        }
-        Order o = broker.place(a, ins, a.id, side, offset, 0, price > 0 ? 1 : 6, price, t.getInt(35));
-        r.reply(Tables.row(70, o.no, 19, "委托成功"));
     }
 
     private RecordTable funds(Account a) {

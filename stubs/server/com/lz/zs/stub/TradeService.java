@@ -104,8 +104,10 @@ final class TradeService implements FrameServer.Handler {
                 case 226: r.reply(rows(exercisable(a))); break;
                 case 228: r.reply(rows(lockRows(a, false))); break;
                 case 245: r.reply(rows(lockRows(a, true))); break;
-                case 231: exercise(r, a, t.getString(20), t.getString(21), t.getString(25)); break;
-                case 232: cancelExercise(r, a, t.getString(20)); break;
+                case 21: r.reply(rows(agreements(a))); break;
+                case 22: sign(r, a, t); break;
+                case 231: autoExercise(r, a, t); break;
+                case 232: r.reply(rows(autoExerciseRows(a))); break;
                 case 237: case 240: r.reply(rows(orderRows(a, false, true))); break;
                 case 238: r.reply(rows(assigned(a))); break;
                 case 248: r.reply(Tables.row(20, "1", 21, "已签约")); break;
@@ -485,15 +487,61 @@ final class TradeService implements FrameServer.Handler {
         return new Tables.Rows();
     }
 
-    private void exercise(Request r, Account a, String code, String contract, String count) throws Refused {
-        Instrument ins = instrument(code.isEmpty() ? contract : code);
-        Order o = broker.exercise(a, ins, number(count));
-        r.reply(Tables.row(20, o.no, 19, "行权委托成功"));
+    /** [146,21]: whether the automatic-exercise agreement is signed, per market (7, 26) */
+    private Tables.Rows agreements(Account a) {
+        Tables.Rows rows = new Tables.Rows();
+        for (Broker.Holder h : a.holders) {
+            rows.add().put(7, h.market).put(5, h.account).put(26, a.signed.contains(h.market) ? 1 : 0);
+        }
+        return rows;
     }
 
-    private void cancelExercise(Request r, Account a, String orderNo) throws Refused {
-        Order o = broker.cancelExercise(a, orderNo);
-        r.reply(Tables.row(20, o.no, 19, "撤销成功"));
+    /** [146,22]: signs the agreement for the market in field 7 */
+    private void sign(Request r, Account a, RecordTable t) throws Refused {
+        int m = number(t.getString(7));
+        if (a.holder(m).isEmpty()) {
+            throw new Refused("股东账号不存在");
+        }
+        synchronized (broker) {
+            a.signed.add(m);
+        }
+        r.reply(Tables.row(19, "协议签署成功", 7, m));
+    }
+
+    /**
+     * [146,231]: sets (24 = 1) or deletes (24 = 0) the automatic exercise of a contract: code 21 (or
+     * 20), setting type 22, strategy value 23, contract type 28, way 30.
+     */
+    private void autoExercise(Request r, Account a, RecordTable t) throws Refused {
+        String code = t.getString(21).trim().isEmpty() ? t.getString(20).trim() : t.getString(21).trim();
+        Instrument ins = instrument(code);
+        synchronized (broker) {
+            if (number(t.getString(24)) == 0) {
+                if (a.autoExercise.remove(ins.code) == null) {
+                    throw new Refused(NO_RECORDS);
+                }
+                r.reply(Tables.row(19, "删除成功"));
+                return;
+            }
+            if (!a.signed.contains(tradeMarket(ins))) {
+                throw new Refused("请先签署协议行权协议");
+            }
+            a.autoExercise.put(ins.code, new String[]{t.getString(22), t.getString(23), t.getString(28), t.getString(30),
+                    broker.nextNo()});
+        }
+        r.reply(Tables.row(19, "设置成功"));
+    }
+
+    private Tables.Rows autoExerciseRows(Account a) {
+        Tables.Rows rows = new Tables.Rows();
+        for (java.util.Map.Entry<String, String[]> e : a.autoExercise.entrySet()) {
+            Instrument ins = market.find(e.getKey());
+            String[] v = e.getValue();
+            rows.add().put(25, v[3]).put(20, ins.code).put(5, a.holder(tradeMarket(ins))).put(7, tradeMarket(ins))
+                    .put(21, "0").put(29, market.tradingDaysTo(ins.expiry)).put(22, v[0]).put(33, "1").put(23, v[1])
+                    .put(30, number(v[4])).put(37, "").put(28, v[2]).put(36, "").put(27, ins.name);
+        }
+        return rows;
     }
 
     /** [146,245] shares that can be locked / [146,228] shares locked */
@@ -602,15 +650,18 @@ final class TradeService implements FrameServer.Handler {
         RecordTable2 t = r.table2();
         try {
             switch (r.main() * 1000 + r.child()) {
-                case 16001: {
-                    Instrument ins = instrument(Tables.string(t, 736).isEmpty() ? Tables.string(t, 0x2e0) : Tables.string(t, 736));
-                    r.reply(orderRows2(a, false, ins).table2());
+                case 16001:
+                    r.reply(contract2(instrument(Tables.string(t, 736).isEmpty() ? Tables.string(t, 0x2e0) : Tables.string(t, 736))));
                     break;
-                }
                 case 16002: {
                     Instrument ins = instrument(Tables.string(t, 736));
                     Position p = a.position(ins, 0, 0);
                     r.reply(Tables.row2(187, p == null ? 0 : (int) p.available()));
+                    break;
+                }
+                case 16004: {
+                    Order o = broker.cancelExercise(a, Tables.string(t, 193));
+                    r.reply(Tables.row2(193, o.no));
                     break;
                 }
                 case 16003: {
@@ -620,7 +671,9 @@ final class TradeService implements FrameServer.Handler {
                     break;
                 }
                 case 16008: r.reply(positionRows2(a)); break;
-                case 16011: case 16013: r.reply(orderRows2(a, r.child() == 13, null).table2()); break;
+                case 16011: r.reply(orderRows2(a, ALL)); break;
+                case 16013: r.reply(orderRows2(a, CANCELLABLE)); break;
+                case 16005: r.reply(orderRows2(a, EXERCISES)); break;
                 case 16012: case 16014: r.reply(tradeRows2(a, Tables.string(t, 229), Tables.string(t, 230))); break;
                 case 16017: r.reply(lockRows2(a, false)); break;
                 case 16057: r.reply(lockRows2(a, true)); break;
@@ -678,31 +731,39 @@ final class TradeService implements FrameServer.Handler {
         r.reply(rows.table2());
     }
 
-    private Tables.Rows orderRows2(Account a, boolean cancellable, Instrument only) {
+    /** [16,1]: a contract and its underlying, with prices */
+    private RecordTable2 contract2(Instrument ins) {
+        Quote q = market.quote(ins);
+        return Tables.row2(736, ins.code, 737, ins.name, 22, tradeMarket(ins),
+                183, ins.isOption() ? ins.underlying.code : ins.code, 184, ins.isOption() ? ins.underlying.name : ins.name,
+                185, ins.format(q.last), 1714, ins.format(q.preClose));
+    }
+
+    static final int ALL = 0, CANCELLABLE = 1, EXERCISES = 2;
+
+    /** orders of today as RecordTable2 rows: all trade orders, those that can be cancelled, or exercises */
+    private RecordTable2 orderRows2(Account a, int filter) throws Refused {
         Tables.Rows rows = new Tables.Rows();
-        if (only != null) {
-            Quote q = market.quote(only);
-            rows.add().put(736, only.code).put(737, only.name).put(22, tradeMarket(only))
-                    .put(183, only.isOption() ? only.underlying.code : only.code)
-                    .put(184, only.isOption() ? only.underlying.name : only.name)
-                    .put(185, only.format(q.last)).put(1714, only.format(q.preClose));
-            return rows;
-        }
         for (Order o : a.orders) {
-            if (cancellable && !o.open()) {
+            boolean exercise = "行权".equals(o.kind);
+            if ((filter == CANCELLABLE && !o.open()) || (filter == EXERCISES) != exercise
+                    || (!exercise && !o.kind.isEmpty())) {
                 continue;
             }
             Instrument ins = o.ins;
             rows.add().put(22, tradeMarket(ins)).put(183, ins.isOption() ? ins.underlying.code : ins.code)
                     .put(185, ins.format(o.price)).put(190, o.holder).put(193, o.no)
-                    .put(219, String.format("%06d", o.time)).put(220, sideText(o)).put(237, ins.name).put(238, o.kind)
-                    .put(242, o.status).put(296, ins.format(o.avgPrice())).put(360, String.valueOf(o.qty))
+                    .put(219, String.format("%06d", o.time)).put(220, exercise ? "行权" : sideText(o)).put(237, ins.name)
+                    .put(238, o.kind).put(242, o.status).put(296, ins.format(o.avgPrice())).put(360, String.valueOf(o.qty))
                     .put(736, ins.code).put(737, ins.name).put(757, o.kind).put(1336, o.status)
                     .put(1534, ins.format(o.avgPrice())).put(1694, String.valueOf(o.filled))
                     .put(1750, String.valueOf(o.offset)).put(1766, String.valueOf(o.filled)).put(1998, offsetText(o))
                     .put(1727, String.valueOf(o.filled)).put(1728, String.valueOf(o.cancelled));
         }
-        return rows;
+        if (rows.size() == 0) {
+            throw new Refused(NO_RECORDS);
+        }
+        return rows.table2();
     }
 
     private RecordTable2 tradeRows2(Account a, String from, String to) throws Refused {
