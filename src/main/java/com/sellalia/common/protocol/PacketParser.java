@@ -273,8 +273,8 @@ public class PacketParser {
         SelectionState state = new SelectionState();
 
         state.market = body[0];
-        state.code = readString(body, 1);
-        state.sequence = ByteReader.readInt(body, 10);
+        state.stockCode = readString(body, 1);
+        state.count = ByteReader.readInt(body, 10);
 
         int totalSize = ByteReader.readShort(body, 14);
         Logger.debug(TAG, "totalSize:" + totalSize);
@@ -453,12 +453,12 @@ public class PacketParser {
                 break;
             }
             StockInfo2 item = new StockInfo2();
-            item.type = body[cursor];
+            item.market = body[cursor];
             cursor++;
             int nameLen = QuoteUtils.cStringLength(body, cursor, 8);
-            item.name = new String(body, cursor, nameLen);
+            item.code = new String(body, cursor, nameLen);
             cursor += 8;
-            item.id = ByteReader.readInt(body, cursor);
+            item.contractDate = ByteReader.readInt(body, cursor);
             cursor += 4;
 
             items.add(item);
@@ -497,11 +497,11 @@ public class PacketParser {
                 break;
             }
             SectionInfo group = new SectionInfo();
-            group.id = String.valueOf(ByteReader.readByte(body, cursor));
+            group.title = String.valueOf(ByteReader.readByte(body, cursor));
             cursor++;
 
             int titleStrLen = QuoteUtils.cStringLength(body, cursor, 8);
-            group.name = new String(body, cursor, titleStrLen);
+            group.subtitle = new String(body, cursor, titleStrLen);
             cursor += 8;
 
             ArrayList<PriceLevel> levels = new ArrayList<PriceLevel>();
@@ -514,21 +514,21 @@ public class PacketParser {
                     break;
                 }
                 PriceLevel level = new PriceLevel();
-                level.type = String.valueOf(body[cursor]);
+                level.label = String.valueOf(body[cursor]);
                 cursor++;
 
                 level.price = ByteReader.readDouble(body, cursor);
                 cursor += 8;
 
-                level.lowerBound = ByteReader.readDouble(body, cursor);
+                level.quantity = ByteReader.readDouble(body, cursor);
                 cursor += 8;
 
-                level.upperBound = ByteReader.readDouble(body, cursor);
+                level.ratio = ByteReader.readDouble(body, cursor);
                 cursor += 8;
 
                 levels.add(level);
             }
-            group.levels = levels;
+            group.details = levels;
 
             groups.add(group);
         }
@@ -576,7 +576,7 @@ public class PacketParser {
                 break;
             }
             StatisticsRecord item = new StatisticsRecord();
-            item.id = ByteReader.readInt(body, cursor);
+            item.contractDate = ByteReader.readInt(body, cursor);
             cursor += 4;
             item.totalCount = (int) ByteReader.readLong(body, cursor);
             cursor += 8;
@@ -636,12 +636,12 @@ public class PacketParser {
 
             case 3:
                 if (endIndex - cursor < 4) return 0;
-                info.highPrice = ByteReader.readInt(response, cursor);
+                info.high = ByteReader.readInt(response, cursor);
                 return 4 + 0;
 
             case 4:
                 if (endIndex - cursor < 4) return 0;
-                info.lowPrice = ByteReader.readInt(response, cursor);
+                info.low = ByteReader.readInt(response, cursor);
                 return 4 + 0;
 
             case 5:
@@ -697,17 +697,17 @@ public class PacketParser {
 
             case 14:
                 if (endIndex - cursor < 4) return 0;
-                info.limitUp = ByteReader.readInt(response, cursor);
+                info.upLimit = ByteReader.readInt(response, cursor);
                 return 4 + 0;
 
             case 15:
                 if (endIndex - cursor < 4) return 0;
-                info.limitDown = ByteReader.readInt(response, cursor);
+                info.downLimit = ByteReader.readInt(response, cursor);
                 return 4 + 0;
 
             case 16:
                 if (endIndex - cursor < 4) return 0;
-                info.preSettlePrice = ByteReader.readInt(response, cursor);
+                info.preSettle = ByteReader.readInt(response, cursor);
                 return 4 + 0;
 
             case 17:
@@ -723,7 +723,7 @@ public class PacketParser {
             case 19:
                 // One byte of decimal count followed by a 2-byte unit, 3 bytes in total.
                 if (endIndex - cursor < 3) return 0;
-                info.priceDecimals = response[cursor];
+                info.decimals = response[cursor];
                 info.priceUnit = ByteReader.readShort(response, cursor + 1);
                 return 3 + 0;
 
@@ -797,7 +797,7 @@ public class PacketParser {
 
             case 40:
                 if (endIndex - cursor < 4) return 0;
-                info.lotSize = ByteReader.readInt(response, cursor);
+                info.volumeUnit = ByteReader.readInt(response, cursor);
                 return 4 + 0;
 
             case 42:
@@ -937,7 +937,7 @@ public class PacketParser {
             // Two 8-byte share counts, circulating then total, 16 bytes in all.
             case -95:
                 if (endIndex - cursor < 16) return 0;
-                info.circulatingShares = ByteReader.readLong(response, cursor);
+                info.floatShares = ByteReader.readLong(response, cursor);
                 info.totalShares = ByteReader.readLong(response, cursor + 8);
                 return 16 + 0;
 

@@ -299,7 +299,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
             String tempStr = tradeCfg.readString("opt_银衍资金表", key, "");
             String name = QuoteUtils.getField(tempStr, 1, ',');
             String temp = QuoteUtils.getField(tempStr, 3, ',');
-            filedKey = QuoteUtils.getFieldInt(temp, 1, ':');
+            filedKey = QuoteUtils.getIntField(temp, 1, ':');
             Logger.debug(TAG, "filedKey:" + filedKey);
             fundKeys.add(filedKey);
             fundNames.add(name);
@@ -375,13 +375,13 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
 
     public void getLoginInfo() {
         showLoading("请求数据,请稍后...");
-        app.mTradegpNet.setMainHandler(handler);
+        app.mTradegpNet.setHandler(handler);
 
         RecordEntry bean = new RecordEntry();
         bean.zjzh = app.gpAccountInfo.account.zjzh;
         bean.pwd = app.gpAccountInfo.account.pwd;
 
-        app.mTradegpNet.queryStockFunds(bean, 0);
+        app.mTradegpNet.sendHoldingQuery(bean, 0);
         Logger.info(TAG, "send_146_2bean.zjzh:" + bean.zjzh + " bean.Pwd:******");
     }
 
@@ -405,7 +405,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
             //余额查询 银行密码标志
             bankTransferBean.queryBankPwdFlag = recordTable.getInt(23);
             //余额查询 券商密码标志
-            bankTransferBean.queryFundPwdFlag = recordTable.getInt(42);
+            bankTransferBean.queryBrokerPwdFlag = recordTable.getInt(42);
             //证转银 资金密码标志
             bankTransferBean.outFundPwdFlag = recordTable.getInt(24);
             //证转银 银行密码标志
@@ -415,12 +415,12 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
             //银转证 银行密码标志
             bankTransferBean.inBankPwdFlag = recordTable.getInt(27);
 
-            bankTransferBean.currencyFlag = recordTable.getInt(29);
+            bankTransferBean.extraFlag = recordTable.getInt(29);
 
             Logger.debug(TAG, "yhname:" + yhName + ",yhbm:" + bankCode + ",bz:" + currencyCode + ",bzname:" + bzName);
             Logger.debug(TAG,
                     "余额查询 银行密码标志:" + bankTransferBean.queryBankPwdFlag
-                            + ",余额查询 券商密码标志:" + bankTransferBean.queryFundPwdFlag
+                            + ",余额查询 券商密码标志:" + bankTransferBean.queryBrokerPwdFlag
                             + ",券转银 资金密码标志:" + bankTransferBean.outFundPwdFlag
                             + ",券转银 银行密码标志:" + bankTransferBean.outBankPwdFlag
                             + ",银转券 资金密码标志:" + bankTransferBean.inFundPwdFlag
@@ -508,7 +508,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
             String tempStr = tradeCfg.readString("opt_银衍转账", key, "");
             String name = QuoteUtils.getField(tempStr, 1, ',');
             String temp = QuoteUtils.getField(tempStr, 3, ',');
-            filedKey = QuoteUtils.getFieldInt(temp, 1, ':');
+            filedKey = QuoteUtils.getIntField(temp, 1, ':');
             Logger.debug(TAG, "filedKey:" + filedKey);
             bankKeys.add(filedKey);
         }
@@ -526,7 +526,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
             String tempStr = tradeCfg.readString("tra_银证转账", key, "");
             String name = QuoteUtils.getField(tempStr, 1, ',');
             String temp = QuoteUtils.getField(tempStr, 3, ',');
-            filedKey = QuoteUtils.getFieldInt(temp, 1, ':');
+            filedKey = QuoteUtils.getIntField(temp, 1, ':');
             Logger.debug(TAG, "filedKey:" + filedKey);
             securityKeys.add(filedKey);
         }
@@ -544,7 +544,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
             String tempStr = tradeCfg.readString("f_303", key, "");
             String name = QuoteUtils.getField(tempStr, 1, ',');
             String temp = QuoteUtils.getField(tempStr, 3, ',');
-            filedKey = QuoteUtils.getFieldInt(temp, 1, ':');
+            filedKey = QuoteUtils.getIntField(temp, 1, ':');
             Logger.debug(TAG, "filedKey:" + filedKey);
             flowKeys.add(filedKey);
         }
@@ -562,8 +562,8 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         for (int i = 0; i < number; i++) {
             String key = "func" + (i + 1);
             String funcInfo = tradeCfg.readString("opt_银衍转账", key, "");
-            int mainFunc = QuoteUtils.getFieldInt(funcInfo, 1, ',');
-            int subFunc = QuoteUtils.getFieldInt(funcInfo, 2, ',');
+            int mainFunc = QuoteUtils.getIntField(funcInfo, 1, ',');
+            int subFunc = QuoteUtils.getIntField(funcInfo, 2, ',');
             Logger.debug(TAG, "mainType:" + mainFunc + " childType:" + subFunc);
 
             //功能号： 40    查询银行信息
@@ -586,8 +586,8 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         for (int i = 0; i < number; i++) {
             String key = "func" + (i + 1);
             String funcInfo = tradeCfg.readString("tra_银证转账", key, "");
-            int mainFunc = QuoteUtils.getFieldInt(funcInfo, 1, ',');
-            int subFunc = QuoteUtils.getFieldInt(funcInfo, 2, ',');
+            int mainFunc = QuoteUtils.getIntField(funcInfo, 1, ',');
+            int subFunc = QuoteUtils.getIntField(funcInfo, 2, ',');
             Logger.debug(TAG, "mainType:" + mainFunc + " childType:" + subFunc);
 
             //功能号： 40    查询银行信息
@@ -607,8 +607,8 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
     private void queryBankAccount() {
         if (tradeCfg == null) tradeCfg = app.getTradeCfg();
         String funcInfo = tradeCfg.readString("f_303", "func", "");
-        int mainFunc = QuoteUtils.getFieldInt(funcInfo, 1, ',');
-        int subFunc = QuoteUtils.getFieldInt(funcInfo, 2, ',');
+        int mainFunc = QuoteUtils.getIntField(funcInfo, 1, ',');
+        int subFunc = QuoteUtils.getIntField(funcInfo, 2, ',');
         Logger.debug(TAG, "mainType:" + mainFunc + " childType:" + subFunc);
 
         //功能号： 44    查询转账流水
@@ -805,7 +805,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
                 //余额查询 银行密码标志
                 yhbz = selectedBank.queryBankPwdFlag;
                 //余额查询 券商密码标志
-                qsbz = selectedBank.queryFundPwdFlag;
+                qsbz = selectedBank.queryBrokerPwdFlag;
                 break;
             case 1:
                 //银转证 银行密码标志
@@ -911,65 +911,65 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
     private void sendQqBankInfoQuery() {
         // The handler is registered on the connection before every request, so the reply for this
         // request is delivered to this activity's processMessage.
-        app.mTradeqqNet.setMainHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
 
         BankTransferBean bean = new BankTransferBean();
-        bean.zjzh = app.qqAccountInfo.account.zjzh;
-        bean.pwd = app.qqAccountInfo.account.pwd;
+        bean.fundAccount = app.qqAccountInfo.account.zjzh;
+        bean.token = app.qqAccountInfo.account.pwd;
         bean.bankCode = "";  //银行编码
 
-        app.mTradeqqNet.queryBankInfo(bean);
+        app.mTradeqqNet.sendRequest40(bean);
     }
 
     /**
      * 发送证券银行信息查询
      */
     private void sendGpBankInfoQuery() {
-        app.mTradegpNet.setMainHandler(handler);
+        app.mTradegpNet.setHandler(handler);
 
         BankTransferBean bean = new BankTransferBean();
-        bean.zjzh = app.gpAccountInfo.account.zjzh;
-        bean.pwd = app.gpAccountInfo.account.pwd;
+        bean.fundAccount = app.gpAccountInfo.account.zjzh;
+        bean.token = app.gpAccountInfo.account.pwd;
         bean.bankCode = "";  //银行编码
 
-        app.mTradegpNet.queryBankInfo(bean);
+        app.mTradegpNet.sendBankTransfer(bean);
     }
 
     /**
      * 发送期权资金查询
      */
     private void sendQqBankListQuery() {
-        app.mTradeqqNet.setMainHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
 
         TradeRecordBase bean = new TradeRecordBase();
         bean.zjzh = app.qqAccountInfo.account.zjzh;
         bean.pwd = app.qqAccountInfo.account.pwd;
 
-        app.mTradeqqNet.queryOptionFunds(bean);
+        app.mTradeqqNet.sendTradeQuery217(bean);
     }
 
     /**
      * 发送证券资金查询
      */
     private void sendGpBankListQuery() {
-        app.mTradegpNet.setMainHandler(handler);
+        app.mTradegpNet.setHandler(handler);
 
         RecordEntry bean = new RecordEntry();
         bean.zjzh = app.gpAccountInfo.account.zjzh;
         bean.pwd = app.gpAccountInfo.account.pwd;
 
-        app.mTradegpNet.queryStockFunds(bean, 1);
+        app.mTradegpNet.sendHoldingQuery(bean, 1);
     }
 
     /**
      * 发送期权银行余额查询
      */
     private void queryQqBankBalance() {
-        app.mTradeqqNet.setMainHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
 
         BankTransferBean bean = new BankTransferBean();
-        bean.zjzh = app.qqAccountInfo.account.zjzh;
-        bean.pwd = app.qqAccountInfo.account.pwd;
+        bean.fundAccount = app.qqAccountInfo.account.zjzh;
+        bean.token = app.qqAccountInfo.account.pwd;
         bean.bankCode = bankCode;
         bean.bankAccount = bankAccount;
         bean.inputPwd = editPassword;
@@ -977,18 +977,18 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         bean.currency = currencyCode;
 
         Logger.debug("查询银行余额--yhbm:", bankCode + "");
-        app.mTradeqqNet.queryBankBalance(bean);
+        app.mTradeqqNet.sendRequest43(bean);
     }
 
     /**
      * 发送证券银行余额查询
      */
     private void queryGpBankBalance() {
-        app.mTradegpNet.setMainHandler(handler);
+        app.mTradegpNet.setHandler(handler);
 
         BankTransferBean bean = new BankTransferBean();
-        bean.zjzh = app.gpAccountInfo.account.zjzh;
-        bean.pwd = app.gpAccountInfo.account.pwd;
+        bean.fundAccount = app.gpAccountInfo.account.zjzh;
+        bean.token = app.gpAccountInfo.account.pwd;
         bean.bankCode = bankCode;
         bean.bankAccount = bankAccount;
         bean.inputPwd = editPassword;
@@ -996,79 +996,79 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         bean.currency = currencyCode;
 
         Logger.debug("查询银行余额--yhbm:", bankCode + "");
-        app.mTradegpNet.queryBankBalance(bean);
+        app.mTradegpNet.sendBankTransfer43(bean);
     }
 
     /**
      * 发送期权查询转账明细
      */
     private void queryQqTransferDetail() {
-        app.mTradeqqNet.setMainHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
 
         BankTransferBean dataBean = new BankTransferBean();
-        dataBean.zjzh = app.qqAccountInfo.account.zjzh;
-        dataBean.pwd = app.qqAccountInfo.account.pwd;
+        dataBean.fundAccount = app.qqAccountInfo.account.zjzh;
+        dataBean.token = app.qqAccountInfo.account.pwd;
 
-        app.mTradeqqNet.queryTransferRecords(dataBean);
+        app.mTradeqqNet.sendRequest44(dataBean);
     }
 
     /**
      * 发送证券查询转账明细
      */
     private void queryGpTransferDetail() {
-        app.mTradegpNet.setMainHandler(handler);
+        app.mTradegpNet.setHandler(handler);
 
         BankTransferBean dataBean = new BankTransferBean();
-        dataBean.zjzh = app.gpAccountInfo.account.zjzh;
-        dataBean.pwd = app.gpAccountInfo.account.pwd;
+        dataBean.fundAccount = app.gpAccountInfo.account.zjzh;
+        dataBean.token = app.gpAccountInfo.account.pwd;
 
-        app.mTradegpNet.queryTransferRecords(dataBean);
+        app.mTradegpNet.sendBankTransfer44(dataBean);
     }
 
     /**
      * 发送期权证券与银行之间互转，type: 0 证转银，1 银转证
      */
     private void transferQqSecurityToBank(int type) {
-        app.mTradeqqNet.setMainHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
 
         BankTransferBean dataBean = new BankTransferBean();
-        dataBean.zjzh = app.qqAccountInfo.account.zjzh;
-        dataBean.pwd = app.qqAccountInfo.account.pwd;
+        dataBean.fundAccount = app.qqAccountInfo.account.zjzh;
+        dataBean.token = app.qqAccountInfo.account.pwd;
         dataBean.bankCode = bankCode;
         dataBean.fundPwd = capitalPassword;
         dataBean.bankAccount = bankAccount;
         dataBean.inputPwd = editPassword;
         dataBean.currency = currencyCode;
-        dataBean.amount = transferAmountEdit.getText().toString().trim();
-        dataBean.direction = type;
+        dataBean.transferAmount = transferAmountEdit.getText().toString().trim();
+        dataBean.transferType = type;
 
-        Logger.debug(TAG, "证券银行互转: " + "资金账号： " + dataBean.zjzh + "//账号密码： ******" + "资金密码： ******" + "银行账号：" + dataBean.bankAccount + "资金输入密码： ******");
+        Logger.debug(TAG, "证券银行互转: " + "资金账号： " + dataBean.fundAccount + "//账号密码： ******" + "资金密码： ******" + "银行账号：" + dataBean.bankAccount + "资金输入密码： ******");
         Logger.debug(TAG, "证券银行互转： " + "银行编码 :" + dataBean.bankCode + " 币种 " + dataBean.currency + "划转方向" + type);
 
-        app.mTradeqqNet.transferFunds(dataBean);
+        app.mTradeqqNet.sendRequest41(dataBean);
     }
 
     /**
      * 发送证券证券与银行之间互转，type: 0 证转银，1 银转证
      */
     private void transferGpSecurityToBank(int type) {
-        app.mTradegpNet.setMainHandler(handler);
+        app.mTradegpNet.setHandler(handler);
 
         BankTransferBean dataBean = new BankTransferBean();
-        dataBean.zjzh = app.gpAccountInfo.account.zjzh;
-        dataBean.pwd = app.gpAccountInfo.account.pwd;
+        dataBean.fundAccount = app.gpAccountInfo.account.zjzh;
+        dataBean.token = app.gpAccountInfo.account.pwd;
         dataBean.bankCode = bankCode;
         dataBean.fundPwd = capitalPassword;
         dataBean.bankAccount = bankAccount;
         dataBean.inputPwd = editPassword;
         dataBean.currency = currencyCode;
-        dataBean.amount = transferAmountEdit.getText().toString().trim();
-        dataBean.direction = type;
+        dataBean.transferAmount = transferAmountEdit.getText().toString().trim();
+        dataBean.transferType = type;
 
-        Logger.debug("证券银行互转-zjzh:", dataBean.zjzh + "//******//******//******");
+        Logger.debug("证券银行互转-zjzh:", dataBean.fundAccount + "//******//******//******");
         Logger.debug("证券银行互转-yhbm:", bankCode + currencyCode);
 
-        app.mTradegpNet.transferFunds(dataBean);
+        app.mTradegpNet.sendBankTransfer41(dataBean);
     }
 
     @Override

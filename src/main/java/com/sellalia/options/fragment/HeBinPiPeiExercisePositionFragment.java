@@ -13,15 +13,15 @@ import com.sellalia.common.app.AppEvent;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.base.BaseQueryFragment1;
-import com.sellalia.common.bean.PositionInfo;
-import com.sellalia.common.bean.PositionQueryRequest;
+import com.sellalia.common.bean.QueryRow;
+import com.sellalia.common.bean.BaseRecord;
 import com.sellalia.common.bean.StockInfo;
 import com.sellalia.common.protocol.QueryResult;
 import com.sellalia.common.protocol.QuoteRequests;
-import com.sellalia.utils.ActivityHandler;
+import com.sellalia.utils.LoadingHelper;
 import com.sellalia.utils.Logger;
-import com.sellalia.utils.PriceFormatter;
-import com.sellalia.utils.SplitUtils;
+import com.sellalia.utils.NumberUtils;
+import com.sellalia.utils.QuoteUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,17 +34,17 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
     private static final String TAG = "HeBinPiPeiExercisePositionFragment";
     private static BaseFragment parentFragment;
     private int selectedIndex = -1;
-    private PositionInfo selectedPosition;
-    private PositionInfo pendingPosition;
-    public List<PositionInfo> positions;
-    public List<PositionInfo> matchedPositions;
+    private QueryRow selectedPosition;
+    private QueryRow pendingPosition;
+    public List<QueryRow> positions;
+    public List<QueryRow> matchedPositions;
     // intent 传入的选中持仓
-    private PositionInfo intentPosition = null;
+    private QueryRow intentPosition = null;
 
     /**
      * 接收行情返回的数据
      */
-    private ActivityHandler marketHandler = new ActivityHandler((BaseActivity) getActivity()) {
+    private LoadingHelper marketHandler = new LoadingHelper((BaseActivity) getActivity()) {
 
         @Override
         public void handleMessage(Message msg) {
@@ -56,13 +56,13 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
                 try {
                     List<StockInfo> values = (List<StockInfo>) msg.obj;
                     for (int i = 0; i < positions.size(); i++) {
-                        PositionInfo position = positions.get(i);
+                        QueryRow position = positions.get(i);
 
                         for (StockInfo fiveBuy : values) {
                             if (TextUtils.equals(fiveBuy.code, position.stockCode)) {
                                 float cost = position.buyPrice;
                                 if (cost == 0) {
-                                    String costStr = PriceFormatter.format((float) fiveBuy.price, (int) fiveBuy
+                                    String costStr = NumberUtils.formatPrice((float) fiveBuy.lastPrice, (int) fiveBuy
                                             .decimals, (int) fiveBuy.decimals);
                                     try {
                                         cost = Float.parseFloat(costStr);
@@ -70,15 +70,15 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
                                     }
                                 }
 
-                                position.quotePrice = PriceFormatter.format((float) fiveBuy.price, (int) fiveBuy.decimals,
+                                position.quotePrice = NumberUtils.formatPrice((float) fiveBuy.lastPrice, (int) fiveBuy.decimals,
                                         (int) fiveBuy.decimals);
                                 position.typeCode = fiveBuy.typeCode.shortValue();
                                 position.groupValue = String.valueOf(fiveBuy.groupValue);
                                 String keepText = TextUtils.isEmpty(position.profit) ?
                                         calcProfit(position, cost, (float) fiveBuy.profitBase,
                                                 fiveBuy.typeCode.shortValue()) : position.profit;
-                                position.fieldValues.put(profitColumnKey, keepText);
-                                position.fieldValues.put(41, PriceFormatter.format((float) fiveBuy.columnPrice,
+                                position.fieldValues.put(tagD, keepText);
+                                position.fieldValues.put(41, NumberUtils.formatPrice((float) fiveBuy.columnPrice,
                                         (int) fiveBuy.decimals, (int) fiveBuy.decimals));
                             }
                         }
@@ -99,11 +99,11 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
         return new HeBinPiPeiExercisePositionFragment();
     }
 
-    public void setSelectedPosition(PositionInfo position) {
+    public void setSelectedPosition(QueryRow position) {
         selectedPosition = position;
     }
 
-    public void setPendingPosition(PositionInfo position) {
+    public void setPendingPosition(QueryRow position) {
         pendingPosition = position;
     }
 
@@ -114,7 +114,7 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
         Intent intent = getActivity().getIntent();
         if (intent != null) {
             // The "select_item" extra may be absent, which leaves intentPosition null.
-            intentPosition = (PositionInfo) intent.getSerializableExtra("select_item");
+            intentPosition = (QueryRow) intent.getSerializableExtra("select_item");
         }
     }
 
@@ -124,9 +124,9 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
         for (int i = 0; i < headerCount; i++) {
             String headerField = "c" + (i + 1);
             String headerTitle = iniConfig.readString("opt_组合行权持仓", headerField, "");
-            String headerName = SplitUtils.getField(headerTitle, 1, ',');
-            String leg1Field = SplitUtils.getField(headerTitle, 3, ',');
-            int filedKey = SplitUtils.getIntField(leg1Field, 1, ':');
+            String headerName = QuoteUtils.getField(headerTitle, 1, ',');
+            String leg1Field = QuoteUtils.getField(headerTitle, 3, ',');
+            int filedKey = QuoteUtils.getIntField(leg1Field, 1, ':');
             Logger.debug(TAG, "filedKey:" + filedKey);
             if (i != 0) {
                 TextView textView = new TextView(context);
@@ -135,20 +135,20 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
                 textView.setText(headerName);
                 textView.setTextColor(getResources().getColor(R.color.text_gray));
                 textView.setTextSize(14);
-                headerLayout.addView(textView);
+                groupLayout.addView(textView);
                 if (headerName.contains("可用")) {
-                    availableColumnKey = filedKey;
+                    tagB = filedKey;
                 }
                 if (TextUtils.equals(headerName, "浮动盈亏")) {
-                    floatProfitColumnKey = filedKey;
+                    tagC = filedKey;
                 }
                 if (TextUtils.equals(headerName, "行权盈亏")) {
-                    profitColumnKey = filedKey;
+                    tagD = filedKey;
                 }
-                columnKeys.add(filedKey);
+                columnIds.add(filedKey);
             } else {
-                nameColumnKey = filedKey;
-                firstHeaderView.setText(headerName);
+                tagA = filedKey;
+                titleView.setText(headerName);
             }
         }
     }
@@ -181,11 +181,11 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
      * 4、行权价相同
      * 5、认沽的价格 > 认购的价格
      */
-    private void matchPositions(PositionInfo pendingPosition, List<PositionInfo> matchedList) {
-        List<PositionInfo> newList = new ArrayList<>();
+    private void matchPositions(QueryRow pendingPosition, List<QueryRow> matchedList) {
+        List<QueryRow> newList = new ArrayList<>();
         // Returning here leaves matchedPositions and the adapter showing the previous result.
         if (pendingPosition == null || matchedList == null || matchedList.size() == 0) return;
-        for (PositionInfo position : matchedList) {
+        for (QueryRow position : matchedList) {
             if (TextUtils.isEmpty(pendingPosition.stockName)
                     || TextUtils.isEmpty(position.stockName))
                 continue;
@@ -255,7 +255,7 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
         // The highlight follows the pendingPosition field, not the position used for matching.
         selectedIndex = -1;
         for (int i = 0; i < matchedPositions.size(); i++) {
-            PositionInfo position = matchedPositions.get(i);
+            QueryRow position = matchedPositions.get(i);
             if (this.pendingPosition != null && TextUtils.equals(this.pendingPosition.stockCode, position.stockCode)
                     && this.pendingPosition.tradeType == position.tradeType
                     && this.pendingPosition.hedgeSeatNo != -1 && position.hedgeSeatNo != -1
@@ -277,10 +277,10 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
      */
     public void queryPositions() {
         app.mTradeqqNet.setHandler(this.handler);
-        PositionQueryRequest s = new PositionQueryRequest();
+        BaseRecord s = new BaseRecord();
         s.fundAccount = app.qqAccountInfo.loginInfo.fundAccount;
         s.password = app.qqAccountInfo.loginInfo.password;
-        app.mTradeqqNet.queryCombExercisePosition(s);
+        app.mTradeqqNet.sendRequest226(s);
     }
 
     /**
@@ -293,17 +293,17 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
         int count = res.size();
         for (int i = 0; i < count; i++) {
             res.getTailInt(i);
-            PositionInfo position = new PositionInfo();
+            QueryRow position = new QueryRow();
             position.fieldValues.clear();
-            for (int filedKey : columnKeys) {
+            for (int filedKey : columnIds) {
                 position.fieldValues.put(filedKey, res.getString(filedKey).trim());
             }
             position.holdQuantity = res.getString(31);
             //可用数量
             position.availableQuantity = res.getString(32);
-            position.stockName = res.getString(nameColumnKey).trim();
+            position.stockName = res.getString(tagA).trim();
             // 盈亏
-            position.profit = res.getString(profitColumnKey);
+            position.profit = res.getString(tagD);
             // 证券代码
             position.stockCode = res.getString(20);
             // 认购认沽标识
@@ -408,14 +408,14 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
     }
 
     @Override
-    protected void onItemClick(int position) {
-        super.onItemClick(position);
+    protected void onRowClick(int position) {
+        super.onRowClick(position);
         // Clicking the already-selected row does nothing, so the paired contract is not resent.
         if (selectedIndex == position) {
             return;
         }
         // The index is into matchedPositions, the list the adapter shows, not positions.
-        PositionInfo itemPosition = matchedPositions.get(position);
+        QueryRow itemPosition = matchedPositions.get(position);
         if (parentFragment instanceof HeBinExerciseFragment) {
             ((HeBinExerciseFragment) parentFragment).setPairedContract(itemPosition);
         }
@@ -429,7 +429,7 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
     }
 
     @Override
-    public void convert(AdapterViewHolder holder, PositionInfo position) {
+    public void bindItem(AdapterViewHolder holder, QueryRow position) {
     }
 
     @Override

@@ -494,10 +494,10 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
             if (TextUtils.isEmpty(loginInfo.quantity)) loginInfo.quantity = "0";
             if (loginInfo.direction == 0) {
                 totalFloatProfit += (Double.parseDouble(loginInfo.lastPrice) - Double.parseDouble
-                        (loginInfo.costPrice)) * Double.parseDouble(loginInfo.quantity) * stockInfoList.get(i).multiplier.shortValue();
+                        (loginInfo.costPrice)) * Double.parseDouble(loginInfo.quantity) * stockInfoList.get(i).contractUnit.shortValue();
             } else {
                 totalFloatProfit += (Double.parseDouble(loginInfo.costPrice) - Double.parseDouble
-                        (loginInfo.lastPrice)) * Double.parseDouble(loginInfo.quantity) * stockInfoList.get(i).multiplier.shortValue();
+                        (loginInfo.lastPrice)) * Double.parseDouble(loginInfo.quantity) * stockInfoList.get(i).contractUnit.shortValue();
             }
             i++;
         }
@@ -612,7 +612,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         List<Integer> markets = new ArrayList<>();
         markets.add(19);
         // Takes the quote connection's replies into this fragment's handler.
-        app.mHqNet.setHandler(mHandler);
+        app.mHqNet.setHandler(handler);
     }
 
     @Override
@@ -672,8 +672,8 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
             // Logout order: the trade connection is closed and reset, the login flag is cleared,
             // and the static load flags are reset so the next login shows notices again. Reconnect
             // is stopped so the session doesn't come back.
-            app.mTradeqqNet.close();
-            app.mTradeqqNet.reset();
+            app.mTradeqqNet.closeSession();
+            app.mTradeqqNet.stopHeartbeat();
             app.isTradeLogin = false;
             orderLoadPending = true;
             positionLoadPending = true;
@@ -747,7 +747,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
             return;
         }
 
-        app.mTradeqqNet.setHandler(mHandler);
+        app.mTradeqqNet.setHandler(handler);
         final FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.acctCode = app.qqAccountInfo.account.acctCode;
         fieldSet6.bsCode = app.qqAccountInfo.account.bsCode;
@@ -759,11 +759,11 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
             return;
         }
 
-        app.mTradeqqNet.setHandler(mHandler);
+        app.mTradeqqNet.setHandler(handler);
         FlagItem2 requestItem = new FlagItem2();
         requestItem.acctCode = app.qqAccountInfo.account.acctCode;
         requestItem.bsCode = app.qqAccountInfo.account.bsCode;
-        app.mTradeqqNet.sendQuery(requestItem, 221);
+        app.mTradeqqNet.sendRequestWithSub(requestItem, 221);
     }
 
     public void queryAccountInfo(boolean isShow) {
@@ -774,11 +774,11 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         if (isShow) {
             showLoading("请求数据,请稍后...");
         }
-        app.mTradeqqNet.setHandler(mHandler);
+        app.mTradeqqNet.setHandler(handler);
         TradeRecordBase requestItem = new TradeRecordBase();
         requestItem.acctCode = app.qqAccountInfo.account.acctCode;
         requestItem.bsCode = app.qqAccountInfo.account.bsCode;
-        app.mTradeqqNet.queryAccount(requestItem);
+        app.mTradeqqNet.sendTradeQuery217(requestItem);
     }
 
     public void queryStockPositions() {
@@ -789,7 +789,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         FlagItem2 requestItem = new FlagItem2();
         requestItem.acctCode = app.qqAccountInfo.account.acctCode;
         requestItem.bsCode = app.qqAccountInfo.account.bsCode;
-        app.mTradeqqNet.queryPositions(requestItem);
+        app.mTradeqqNet.sendRequest218(requestItem);
     }
 
     private void updateRiskData(RecordTable recordTable) {
@@ -808,7 +808,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
 
         // For rule 208 with a zero risk rate, values come from fillRowValues, which computes the
         // ratio itself. In that path the label views are not redrawn here.
-        if (percent == 0 && RULE_VALUE == 208) {
+        if (percent == 0 && configValue == 208) {
             fillRowValues(valueTexts, fieldKeys, recordTable);
         } else {
             int i = 0;
@@ -1037,7 +1037,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void openRiskTest() {
-        if (RULE_VALUE == 78) {
+        if (configValue == 78) {
             String riskTest = app.gpAccountInfo.account.riskTestUrl;
             if (TextUtils.isEmpty(riskTest)) {
                 // With no configured URL, the index part after the comma gives "1".
@@ -1074,7 +1074,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (RULE_VALUE == 13) {
+        } else if (configValue == 13) {
             requestRiskEvaluation("2");
         } else {
             try {
@@ -1242,7 +1242,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
 
         noticeAdapter = new TypedListAdapter<NoticeItem>(getActivity(), multiItemTypeSupport) {
             @Override
-            protected void convert(AdapterViewHolder holder, NoticeItem noticeItem) {
+            protected void bindViewHolder(AdapterViewHolder holder, NoticeItem noticeItem) {
                 if (holder.layoutId == R.layout.ql_item_notice_title) {
                     holder.setText(R.id.tv_notice_title, noticeItem.text);
                 } else if (holder.layoutId == R.layout.ql_item_opquery_content) {
@@ -1261,18 +1261,18 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
 
         if (noticeDialog.isShowing()) noticeDialog.dismiss();
         noticeDialog.show();
-        noticeAdapter.setData(list);
+        noticeAdapter.replaceItems(list);
     }
 
     public void queryCapitalInfo() {
         try {
             // Entrusts are queried only until the 226 reply has been handled once.
             if (positionLoadPending) {
-                app.mTradeqqNet.setHandler(mHandler);
+                app.mTradeqqNet.setHandler(handler);
                 TradeRecordBase requestItem = new TradeRecordBase();
                 requestItem.acctCode = app.qqAccountInfo.account.acctCode;
                 requestItem.bsCode = app.qqAccountInfo.account.bsCode;
-                app.mTradeqqNet.queryEntrusts(requestItem);
+                app.mTradeqqNet.sendRequest226(requestItem);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1283,17 +1283,17 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         // The per-contract request is sent only while the order notice batch is still being
         // collected.
         if (orderLoadPending) {
-            app.mTradeqqNet.setHandler(mHandler);
-            app.mTradeqqNet.requestEntrustSetting(app.qqAccountInfo.account.acctCode, ex_code, s_code, tradeAccount);
+            app.mTradeqqNet.setHandler(handler);
+            app.mTradeqqNet.sendRequest252(app.qqAccountInfo.account.acctCode, ex_code, s_code, tradeAccount);
         }
     }
 
     private void requestRiskEvaluation(String ruleValue) {
         showLoading(getString(R.string.loading));
-        app.mTradeqqNet.setHandler(mHandler);
+        app.mTradeqqNet.setHandler(handler);
         String acctCode = app.qqAccountInfo.account.acctCode;
         String bsCode = app.qqAccountInfo.account.bsCode;
-        TradeRequests.queryRiskEvaluation(app.mTradeqqNet, acctCode, bsCode, ruleValue);
+        TradeRequests.requestToken(app.mTradeqqNet, acctCode, bsCode, ruleValue);
     }
 
     @Override

@@ -31,15 +31,12 @@ public class QqOrderPresenter extends BasePresenter {
     }
 
     public void loadData() {
-        // The callback is set before loadLabels, so labels that arrive right away still reach the
-        // view.
-        this.mModel.setLabelsCallback(new RiskIndicatorLoader.LabelsCallback() {
+        this.mModel.loadLabels(new RiskIndicatorLoader.LabelsCallback() {
             @Override
             public void onLabelsLoaded(List<String> labels) {
                 QqOrderPresenter.this.mView.showQuoteCodes(labels);
             }
         });
-        this.mModel.loadLabels();
     }
 
     public void subscribeCode(String code) {
@@ -60,7 +57,7 @@ public class QqOrderPresenter extends BasePresenter {
         // Needs qqAccountInfo.basicInfo to be filled in, meaning the trade login has completed;
         // otherwise this throws a NullPointerException.
         String qsid = app.qqAccountInfo.basicInfo.fundAccount;
-        app.mTradeqqNet.sendCommand(qsid, funcNo, accountCode, stockCode);
+        app.mTradeqqNet.sendRequest252(qsid, funcNo, accountCode, stockCode);
     }
 
     public void queryMaxOpenQty(boolean isCall) {
@@ -72,7 +69,7 @@ public class QqOrderPresenter extends BasePresenter {
         }
 
         Logger.info(TAG, "最大可开权利仓/义务仓--->" + maxQtyInfo.toString());
-        app.mTradeqqNet.requestMaxQty(maxQtyInfo);
+        app.mTradeqqNet.sendTrade(maxQtyInfo);
     }
 
     public void submitOrder(OrderRequest info) {

@@ -33,7 +33,7 @@ import com.sellalia.common.protocol.ResultTable;
 import com.sellalia.common.protocol.TradeRequests;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.RiskQueryParam;
+import com.sellalia.common.bean.RiskRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -196,9 +196,9 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
                         int zjbh = table.getInt(682);
                         String timu = table.getString(685);
                         ServerInfo item = new ServerInfo();
-                        item.questionId = zjbh;
-                        item.index = i + 1;
-                        item.title = item.index + "、" + timu;
+                        item.code = zjbh;
+                        item.sortOrder = i + 1;
+                        item.title = item.sortOrder + "、" + timu;
                         paperQuestions.add(item);
                     }
                     //获取所有对应的答案
@@ -216,7 +216,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
                         int timu = customTable.getInt(682);
                         ServerInfo item = ServerInfo.findByCode(timu, paperQuestions);
                         if (null != item) {
-                            item.answers.add(selected);
+                            item.labels.add(selected);
                         }
                     }
                     requestAnswers(protocolIndex);
@@ -280,7 +280,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
                 break;
             case 204:
                 dismissLoading();
-                if (DeviceUtils.isNetworkConnected(context)) {
+                if (DeviceUtils.isNetworkAvailable(context)) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
                     Toast.makeText(this, "网络连接异常,请检查网络", Toast.LENGTH_SHORT).show();
@@ -364,11 +364,11 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
      */
     private void requestQuestions(String fileVer) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        RiskQueryParam field = new RiskQueryParam();
-        field.account = mobileApp.qqAccountInfo.basicInfo.account;
+        RiskRequest field = new RiskRequest();
+        field.fundAccount = mobileApp.qqAccountInfo.basicInfo.account;
         field.password = mobileApp.qqAccountInfo.basicInfo.password;
         field.protocolIndex = fileVer;
-        mobileApp.mTradeqqNet.queryRiskAnswers(field);
+        mobileApp.mTradeqqNet.sendModify(field);
     }
 
     /**
@@ -376,11 +376,11 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
      */
     private void requestAnswers(String fileVer) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        RiskQueryParam field = new RiskQueryParam();
-        field.account = mobileApp.qqAccountInfo.basicInfo.account;
+        RiskRequest field = new RiskRequest();
+        field.fundAccount = mobileApp.qqAccountInfo.basicInfo.account;
         field.password = mobileApp.qqAccountInfo.basicInfo.password;
         field.protocolIndex = fileVer;
-        mobileApp.mTradeqqNet.queryRiskPaper(field);
+        mobileApp.mTradeqqNet.sendQueryOrder(field);
     }
 
     private void sendChangePwdRequest(String oldPwd, String newPwd, int type) {
@@ -391,7 +391,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
         item.oldPwd = oldPwd;
         item.newPwd = newPwd;
         item.type = type;
-        app.mTradeqqNet.changePassword(item);
+        app.mTradeqqNet.sendAccountInfo(item);
     }
 
     @Override
@@ -722,7 +722,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.sendHandshake("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
@@ -735,7 +735,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
 
             @Override
             public void onFailure() {
-                sendLoginRequest(account, password, type, DeviceUtils.getLocalIpAddress());
+                sendLoginRequest(account, password, type, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -745,31 +745,31 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
         mobileApp.mTradeqqNet.setHandler(handler);
         // 字段名随 Gson 序列化保存，保持原名
         LoginRequest item = new LoginRequest();
-        item.a = type; //账户类型
-        item.b = 6;
-        item.c = 0;
-        item.d = account;
-        item.h = password;
-        item.e = mobileApp.spUtils.getString("phone");
-        item.i = ip;
-        item.j = DeviceUtils.getMacAddress(context);
-        item.k = mobileApp.IMEI;
-        item.l = mobileApp.IMSI;
-        item.g = "V5.2.0.217(20191223-1)";
-        item.p = mobileApp.yybCode;
+        item.accountType = type; //账户类型
+        item.clientType = 6;
+        item.flag = 0;
+        item.account = account;
+        item.password = password;
+        item.phone = mobileApp.spUtils.getString("phone");
+        item.deviceId = ip;
+        item.macAddress = DeviceUtils.getMacAddress(context);
+        item.imei = mobileApp.IMEI;
+        item.imsi = mobileApp.IMSI;
+        item.version = "V5.2.0.217(20191223-1)";
+        item.fundAccount = mobileApp.yybCode;
 
         String systemInfo = Build.MODEL;//型号
         String systemVer = Build.VERSION.RELEASE;// 版本
-        item.f = systemInfo + "," + systemVer;
+        item.deviceModel = systemInfo + "," + systemVer;
         if (this.authCodeType == 4) {
-            item.n = 4;
-            item.o = etAuthCode.getText().toString().trim();
+            item.authType = 4;
+            item.authCode = etAuthCode.getText().toString().trim();
         } else {
-            item.n = authCodeType;
-            item.o = "";
+            item.authType = authCodeType;
+            item.authCode = "";
         }
-        item.m = mobileApp.fileVersion;
-        mobileApp.mTradeqqNet.login(item);
+        item.fileVersion = mobileApp.fileVersion;
+        mobileApp.mTradeqqNet.sendAccountRequest(item);
         String itemStr = new Gson().toJson(item);
         mobileApp.spUtils.putString("qqlogin_info", itemStr);
     }
@@ -778,7 +778,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
         mobileApp.mTradeqqNet.setHandler(handler);
         String acc = mobileApp.qqAccountInfo.basicInfo.account;
         String pass = mobileApp.qqAccountInfo.basicInfo.password;
-        TradeRequests.sendQuery(mobileApp.mTradeqqNet, acc, pass, "0");
+        TradeRequests.queryMessages(mobileApp.mTradeqqNet, acc, pass, "0");
     }
 
     private void navigateAfterLogin() {
@@ -844,7 +844,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
     private void removeExistingAccount() {
         for (int i = 0; i < app.COUNTQQ + 1; i++) {
             if (AccountStore.load(gson, accountStore, "QQ_Account" + i) != null) {
-                if (TextUtils.equals(AccountStore.load(gson, accountStore, "QQ_Account" + i).a, account)) {
+                if (TextUtils.equals(AccountStore.load(gson, accountStore, "QQ_Account" + i).name, account)) {
                     AccountStore.remove(accountStore, "QQ_Account" + i);
                     break;
                 }
@@ -861,13 +861,13 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
         app.COUNTQQ++;
         // 字段名随 Gson 序列化保存，保持原名
         GroupInfo info = new GroupInfo();
-        info.a = account;
-        info.b = password;
+        info.name = account;
+        info.code = password;
         for (AccountInfo.Shareholder shareholder : app.qqAccountInfo.shareholders) {
             String shareName = shareholder.name;
             GroupItem groupItem = new GroupItem();
-            groupItem.a = shareName;
-            info.c.add(groupItem);
+            groupItem.name = shareName;
+            info.items.add(groupItem);
         }
         AccountStore.save(info, gson, accountStore, "QQ_Account" + app.COUNTQQ);
     }
@@ -993,7 +993,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
             int serverCount = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= serverCount; i++) {
                 //取券商名成对应地址
-                final String address = QuoteUtils.getValue(serverAddrList, "addr" + i, '=', ',');
+                final String address = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(address)) {
                     break;
                 }
@@ -1006,12 +1006,12 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
 
         String addrList = "";
         IniFile inif = new IniFile();
-        inif.load(inif.readFile(context, "brokers.cfg"));
+        inif.parse(inif.readText(context, "brokers.cfg"));
         addrList = inif.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         int count = countOccurrences(addrList, "|");
         for (int i = 1; i <= count; i++) {
-            final String address = QuoteUtils.getValue(addrList, "addr" + i, '=', ',');
+            final String address = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(address)) {
                 break;
             }
@@ -1082,7 +1082,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
 
     private void showTradeAddressPicker() {
         final List<String> addresses = app.spUtils.getList("addr_trade_qq");
-        final String currentAddr = app.mConnectAddress.address;
+        final String currentAddr = app.mConnectAddress.qqAddress;
         if (addresses == null || addresses.size() < 1) return;
         List<String> addrNames = new ArrayList<>();
         int idx = 0;

@@ -207,9 +207,9 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
                     int code = recordTable2.getInt(682);
                     String string = recordTable2.getString(685);
                     ServerInfo serverInfo = new ServerInfo();
-                    serverInfo.d = code;
-                    serverInfo.a = i + 1;
-                    serverInfo.b = serverInfo.a + "、" + string;
+                    serverInfo.code = code;
+                    serverInfo.sortOrder = i + 1;
+                    serverInfo.title = serverInfo.sortOrder + "、" + string;
                     this.questions.add(serverInfo);
                 }
                 requestQuestions(this.protocolIndex);
@@ -222,7 +222,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
                     String string2 = recordTable22.getString(687);
                     ServerInfo findByCode = ServerInfo.findByCode(recordTable22.getInt(682), this.questions);
                     if (findByCode != null) {
-                        findByCode.g.add(string2);
+                        findByCode.labels.add(string2);
                     }
                 }
                 requestAnswers(this.protocolIndex);
@@ -308,8 +308,8 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     private void showModifyPwdDialog() {
         final View inflate = LayoutInflater.from(context).inflate(R.layout.ql_dialog_command_pwd, null);
         MultiChoiceDialog multiChoiceDialog = new MultiChoiceDialog(getActivity());
-        multiChoiceDialog.a("修改口令");
-        multiChoiceDialog.a(inflate, new MultiChoiceDialog.OnChoiceListener() {
+        multiChoiceDialog.setTitle("修改口令");
+        multiChoiceDialog.setCustomView(inflate, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String str, int i) {
                 modfiyPwd(inflate);
@@ -344,50 +344,50 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     }
 
     final void requestLoginCheck(String str) {
-        app.mTradegpNet.a(this.handler);
+        app.mTradegpNet.setHandler(this.handler);
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.a = app.gpAccountInfo.a.a;
         fieldSet6.b = app.gpAccountInfo.a.c;
         fieldSet6.c = str;
-        app.mTradegpNet.a(fieldSet6);
+        app.mTradegpNet.sendStockOrder(fieldSet6);
     }
 
     final void requestExamInfo(String str) {
-        app.mTradegpNet.a(this.handler);
+        app.mTradegpNet.setHandler(this.handler);
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.a = app.gpAccountInfo.a.a;
         fieldSet6.b = app.gpAccountInfo.a.c;
         fieldSet6.d = str;
-        app.mTradegpNet.b(fieldSet6);
+        app.mTradegpNet.sendStockOrder36(fieldSet6);
     }
 
     private void requestQuestions(String str) {
-        app.mTradegpNet.a(this.handler);
+        app.mTradegpNet.setHandler(this.handler);
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.a = app.gpAccountInfo.a.a;
         fieldSet6.b = app.gpAccountInfo.a.c;
         fieldSet6.d = str;
-        app.mTradegpNet.c(fieldSet6);
+        app.mTradegpNet.sendStockOrder37(fieldSet6);
     }
 
     private void requestAnswers(String str) {
-        app.mTradegpNet.a(this.handler);
+        app.mTradegpNet.setHandler(this.handler);
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.a = app.gpAccountInfo.a.a;
         fieldSet6.b = app.gpAccountInfo.a.c;
         fieldSet6.d = str;
-        app.mTradegpNet.d(fieldSet6);
+        app.mTradegpNet.sendStockOrder39(fieldSet6);
     }
 
     private void sendLoginParams(String str, String str2, int i) {
-        app7.mTradegpNet.a(this.handler);
+        app7.mTradegpNet.setHandler(this.handler);
         ParamItem paramItem = new ParamItem();
         paramItem.p = this.app7.gpAccountInfo.a.a;
         paramItem.q = this.app7.gpAccountInfo.a.c;
         paramItem.a = str;
         paramItem.b = str2;
         paramItem.c = i;
-        this.app7.mTradegpNet.a(paramItem);
+        this.app7.mTradegpNet.sendFundQuery(paramItem);
     }
 
     @Override
@@ -607,7 +607,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             }
             progressPopup.showAtLocation(progressLayout, 81, 0, 10);
             progressPopup.isShowing();
-            progressPopup.a(new LoginSeekBarPopup.OnLoginConfirmListener() {
+            progressPopup.setListener(new LoginSeekBarPopup.OnLoginConfirmListener() {
                 @Override
                 public void onLoginConfirmed(String str) {
                     minuteView.setText(str + "分钟");
@@ -646,7 +646,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             strArr[i2] = sparseArray.get(i2).label;
         }
         MultiChoiceDialog multiChoiceDialog = new MultiChoiceDialog(getActivity());
-        multiChoiceDialog.a(strArr, i, new MultiChoiceDialog.OnChoiceListener() {
+        multiChoiceDialog.setItems(strArr, i, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String str, int i) {
                 app7.spUtils.putInt("account_type_gp", sparseArray.get(i).code);
@@ -671,7 +671,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             strArr[i2] = sparseArray.get(i2).label;
         }
         MultiChoiceDialog multiChoiceDialog = new MultiChoiceDialog(getActivity());
-        multiChoiceDialog.a(strArr, i, new MultiChoiceDialog.OnChoiceListener() {
+        multiChoiceDialog.setItems(strArr, i, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String str, int i) {
                 app7.spUtils.putInt("auth_code_gp", sparseArray.get(i).code);
@@ -701,54 +701,54 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             dismissLoading();
             return;
         }
-        app7.mTradegpNet.a(this.handler);
-        Logger.debug(TAG39, "是否断开连接：" + app7.mTradegpNet.d());
-        if (app7.mTradegpNet.d()) {
-            app7.mTradegpNet.a("20090514.01");
+        app7.mTradegpNet.setHandler(this.handler);
+        Logger.debug(TAG39, "是否断开连接：" + app7.mTradegpNet.isNetConnected());
+        if (app7.mTradegpNet.isNetConnected()) {
+            app7.mTradegpNet.connectTrade("20090514.01");
         } else {
-            app7.mTradegpNet.a();
+            app7.mTradegpNet.connectDefault();
         }
     }
 
     public void loginTrade(final String str, final String str2, final int i) {
-        AddressResolver.requestDeviceId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onDeviceId(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(str, str2, i, deviceId);
             }
 
             @Override
-            public void onDeviceIdFailed() {
-                sendLoginRequest(str, str2, i, DeviceUtils.getLocalDeviceId());
+            public void onFailure() {
+                sendLoginRequest(str, str2, i, DeviceUtils.getDeviceId());
             }
         });
     }
 
     private void sendLoginRequest(String str, String str2, int i, String str3) {
-        app7.mTradegpNet.a(this.handler);
+        app7.mTradegpNet.setHandler(this.handler);
         LoginRequest loginRequest = new LoginRequest();
-        loginRequest.a = i;
-        loginRequest.b = 0;
-        loginRequest.c = 0;
-        loginRequest.d = str;
-        loginRequest.h = str2;
-        loginRequest.e = app7.spUtils.getString("phone");
-        loginRequest.i = str3;
-        loginRequest.j = DeviceUtils.getDeviceId(getActivity());
-        loginRequest.k = app7.IMEI;
-        loginRequest.l = app7.IMSI;
-        loginRequest.g = "V5.2.0.217(20191223-1)";
-        loginRequest.p = app7.yybCode;
-        loginRequest.f = "" + Build.MODEL + "," + Build.VERSION.RELEASE;
+        loginRequest.accountType = i;
+        loginRequest.clientType = 0;
+        loginRequest.flag = 0;
+        loginRequest.account = str;
+        loginRequest.password = str2;
+        loginRequest.phone = app7.spUtils.getString("phone");
+        loginRequest.deviceId = str3;
+        loginRequest.macAddress = DeviceUtils.getDeviceId(getActivity());
+        loginRequest.imei = app7.IMEI;
+        loginRequest.imsi = app7.IMSI;
+        loginRequest.version = "V5.2.0.217(20191223-1)";
+        loginRequest.fundAccount = app7.yybCode;
+        loginRequest.deviceModel = "" + Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authCodeType == 4) {
-            loginRequest.n = authCodeType;
-            loginRequest.o = authCodeEdit.getText().toString().trim();
+            loginRequest.authType = authCodeType;
+            loginRequest.authCode = authCodeEdit.getText().toString().trim();
         } else {
-            loginRequest.n = authCodeType;
-            loginRequest.o = "";
+            loginRequest.authType = authCodeType;
+            loginRequest.authCode = "";
         }
-        loginRequest.m = app7.fileVersion;
-        app7.mTradegpNet.a(loginRequest);
+        loginRequest.fileVersion = app7.fileVersion;
+        app7.mTradegpNet.sendLoginRequest(loginRequest);
         app7.spUtils.putString("gplogin_info", new Gson().toJson(loginRequest));
     }
 
@@ -759,7 +759,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app7.mTradegpNet.e();
+                app7.mTradegpNet.startHeartbeat();
             }
         }).start();
         EventBus.getDefault().postSticky(new IntPair(2, 3));
@@ -770,8 +770,8 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     private void saveGpAccount() {
         for (int i = 0; i < app7.COUNTGP + 1; i++) {
-            if (AccountStore.get(gson, loadingHelper, "GP_Account" + i) != null) {
-                if (TextUtils.equals(AccountStore.get(gson, loadingHelper, "GP_Account" + i).a, accountNo)) {
+            if (AccountStore.load(gson, loadingHelper, "GP_Account" + i) != null) {
+                if (TextUtils.equals(AccountStore.load(gson, loadingHelper, "GP_Account" + i).name, accountNo)) {
                     AccountStore.remove(loadingHelper, "GP_Account" + i);
                     break;
                 }
@@ -786,13 +786,13 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         GroupInfo groupInfo = new GroupInfo();
         String str = accountNo;
         String str2 = password;
-        groupInfo.a = str;
-        groupInfo.b = str2;
+        groupInfo.name = str;
+        groupInfo.code = str2;
         for (AccountInfo.Shareholder shareholder : app7.gpAccountInfo.b) {
             String str3 = shareholder.a;
             GroupItem groupItem = new GroupItem();
-            groupItem.a = str3;
-            groupInfo.c.add(groupItem);
+            groupItem.name = str3;
+            groupInfo.items.add(groupItem);
         }
         AccountStore.save(groupInfo, gson, loadingHelper, "GP_Account" + app7.COUNTGP);
     }
@@ -989,7 +989,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             Logger.debug(TAG39, "serverAddrList=" + string);
             int countOccurrences = countOccurrences(string, "|");
             for (int i = 1; i <= countOccurrences; i++) {
-                String extractBetween = QuoteUtils.extractBetween(string, "addr" + i, '=', ',');
+                String extractBetween = QuoteUtils.getKeyValue(string, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(extractBetween)) {
                     break;
                 } else if (extractBetween.contains(pairBean.b)) {
@@ -1002,12 +1002,12 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             }
         }
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.getFilePath(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String string2 = iniFile.getString("addr_list", "add", "");
         Logger.debug(TAG39, "addrList=" + string2);
         int countOccurrences2 = countOccurrences(string2, "|");
         for (int i2 = 1; i2 <= countOccurrences2; i2++) {
-            String extractBetween2 = QuoteUtils.extractBetween(string2, "addr" + i2, '=', ',');
+            String extractBetween2 = QuoteUtils.getKeyValue(string2, "addr" + i2, '=', ',');
             if (TextUtils.isEmpty(extractBetween2)) {
                 break;
             } else if (extractBetween2.contains(pairBean.b)) {
@@ -1077,7 +1077,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     private void showAddressDialog() {
         final List<String> list = app7.spUtils.getList("addr_trade_gp");
-        String str = app7.mConnectAddress.c;
+        String str = app7.mConnectAddress.gpAddress;
         if (list == null || list.size() < 1) {
             return;
         }
@@ -1095,8 +1095,8 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         }
         dialogShowing = true;
         SingleChoiceDialog singleChoiceDialog = new SingleChoiceDialog(context);
-        singleChoiceDialog.a("选择交易服务器");
-        singleChoiceDialog.a(arrayList, i, new SingleChoiceDialog.OnConfirmListener() {
+        singleChoiceDialog.setTitle("选择交易服务器");
+        singleChoiceDialog.setItems(arrayList, i, new SingleChoiceDialog.OnConfirmListener() {
             @Override
             public void onItemConfirmed(String text, int i) {
                 List<String> s = new ArrayList<>();
@@ -1128,9 +1128,9 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     }
 
     private void sendGpLogin() {
-        app.mTradegpNet.a(handler);
+        app.mTradegpNet.setHandler(handler);
         String account = app.gpAccountInfo.a.a;
         String pwd = app.gpAccountInfo.a.c;
-        TradeRequests.queryAccount(app.mTradegpNet, account, pwd, "0");
+        TradeRequests.queryMessages(app.mTradegpNet, account, pwd, "0");
     }
 }

@@ -237,9 +237,9 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
                         int topicID = result.getInt(682);
                         String topicContent = result.getString(685);
                         ServerInfo exam = new ServerInfo();
-                        exam.topicId = topicID;
-                        exam.index = i + 1;
-                        exam.title = exam.index + "、" + topicContent;
+                        exam.code = topicID;
+                        exam.sortOrder = i + 1;
+                        exam.title = exam.sortOrder + "、" + topicContent;
                         examQuestions.add(exam);
                     }
                     requestExamQuestions(protocolIndex);
@@ -253,7 +253,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
                         int topicID = result.getInt(682);
                         ServerInfo exam = ServerInfo.findByCode(topicID, examQuestions);
                         if (exam != null) {
-                            exam.answers.add(topicAnother);
+                            exam.labels.add(topicAnother);
                         }
                     }
                     requestExamAnswers(protocolIndex);
@@ -456,7 +456,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
         fieldSet6.accountId = app.gpAccountInfo.baseInfo.accountId;
         fieldSet6.password = app.gpAccountInfo.baseInfo.password;
         fieldSet6.choice = type;
-        app.mTradegpNet.sendRiskChoice(fieldSet6);
+        app.mTradegpNet.sendStockOrder(fieldSet6);
     }
 
     private void requestRiskInfo(String index) {
@@ -465,7 +465,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
         fieldSet6.accountId = app.gpAccountInfo.baseInfo.accountId;
         fieldSet6.password = app.gpAccountInfo.baseInfo.password;
         fieldSet6.protocolIndex = index;
-        app.mTradegpNet.requestRiskInfo(fieldSet6);
+        app.mTradegpNet.sendStockOrder36(fieldSet6);
     }
 
     private void requestExamQuestions(String index) {
@@ -474,7 +474,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
         fieldSet6.accountId = app.gpAccountInfo.baseInfo.accountId;
         fieldSet6.password = app.gpAccountInfo.baseInfo.password;
         fieldSet6.protocolIndex = index;
-        app.mTradegpNet.requestExamQuestions(fieldSet6);
+        app.mTradegpNet.sendStockOrder37(fieldSet6);
     }
 
     private void requestExamAnswers(String index) {
@@ -483,7 +483,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
         fieldSet6.accountId = app.gpAccountInfo.baseInfo.accountId;
         fieldSet6.password = app.gpAccountInfo.baseInfo.password;
         fieldSet6.protocolIndex = index;
-        app.mTradegpNet.requestExamAnswers(fieldSet6);
+        app.mTradegpNet.sendStockOrder39(fieldSet6);
     }
 
     private void sendModifyPassword(String oldpwd, String newPwd, int type) {
@@ -494,7 +494,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
         pi.oldPassword = oldpwd;
         pi.newPassword = newPwd;
         pi.passwordType = type;
-        qlApp.mTradegpNet.modifyPassword(pi);
+        qlApp.mTradegpNet.sendFundQuery(pi);
     }
 
     @Override
@@ -823,11 +823,11 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
             return;
         }
         qlApp.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG, "是否断开连接：" + qlApp.mTradegpNet.isConnected());
-        if (!qlApp.mTradegpNet.isConnected()) {
-            qlApp.mTradegpNet.connect();
+        Logger.debug(TAG, "是否断开连接：" + qlApp.mTradegpNet.isNetConnected());
+        if (!qlApp.mTradegpNet.isNetConnected()) {
+            qlApp.mTradegpNet.connectDefault();
         } else {
-            qlApp.mTradegpNet.sendHandshake("20090514.01");
+            qlApp.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -837,13 +837,13 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
     public void login(final String account, final String password, final int accountType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResolved(String ip) {
+            public void onSuccess(String ip) {
                 sendLoginRequest(account, password, accountType, ip);
             }
 
             @Override
-            public void onFailed() {
-                String ip = DeviceUtils.getLocalIp();
+            public void onFailure() {
+                String ip = DeviceUtils.getDeviceId();
                 sendLoginRequest(account, password, accountType, ip);
             }
         });
@@ -853,17 +853,17 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
         qlApp.mTradegpNet.setHandler(handler);
         LoginRequest info = new LoginRequest();
         info.accountType = accountType;
-        info.loginMode = 0;
         info.clientType = 0;
+        info.flag = 0;
         info.account = account;
         info.password = password;
         info.phone = qlApp.spUtils.getString("phone");
-        info.ip = ip;
-        info.deviceId = DeviceUtils.getDeviceId(getActivity());
+        info.deviceId = ip;
+        info.macAddress = DeviceUtils.getDeviceId(getActivity());
         info.imei = qlApp.IMEI;
         info.imsi = qlApp.IMSI;
-        info.appVersion = "V5.2.0.217(20191223-1)";
-        info.yybCode = qlApp.yybCode;//营业部代码
+        info.version = "V5.2.0.217(20191223-1)";
+        info.fundAccount = qlApp.yybCode;//营业部代码
         info.deviceModel = android.os.Build.MODEL + "," + android.os.Build.VERSION.RELEASE;
         if (authType == 4) {
             info.authType = authType;
@@ -873,7 +873,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
             info.authCode = "";
         }
         info.fileVersion = qlApp.fileVersion;//配置文件版本
-        qlApp.mTradegpNet.login(info);
+        qlApp.mTradegpNet.sendLoginRequest(info);
     }
 
     private void onLoginSuccess() {
@@ -1067,7 +1067,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
             Logger.debug(TAG, "serverAddrList=" + strServerInfo);
             int count = countSubstring(strServerInfo, "|");//通过符号“|”的数量定义最多有多少个地址
             for (int i = 1; i <= count; i++) {
-                String addr = QuoteUtils.extractBetween(strServerInfo, "addr" + i, '=', ',');
+                String addr = QuoteUtils.getKeyValue(strServerInfo, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(addr)) {
                     break;
                 }
@@ -1078,13 +1078,13 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
             }
         }
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.readAsset(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String localAddr = iniFile.getString("addr_list", "add", "");
         //通过符号“|”的数量定义最多有多少个地址
         Logger.debug(TAG, "addrList=" + localAddr);
         int countLocal = countSubstring(localAddr, "|");
         for (int i = 1; i <= countLocal; i++) {
-            String addrBro = QuoteUtils.extractBetween(localAddr, "addr" + i, '=', ',');
+            String addrBro = QuoteUtils.getKeyValue(localAddr, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addrBro)) {
                 break;
             }
@@ -1150,7 +1150,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
 
     private void showServerSelectDialog() {
         final List<String> addrs = qlApp.spUtils.getList("addr_trade_gp");
-        final String currentServer = qlApp.mConnectAddress.address;
+        final String currentServer = qlApp.mConnectAddress.gpAddress;
         if (addrs == null || addrs.size() < 1) return;
         List<String> addrList = new ArrayList<>();
         int label = 0;

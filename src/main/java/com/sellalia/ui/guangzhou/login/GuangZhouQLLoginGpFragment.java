@@ -144,8 +144,8 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
 
     @Override
     public int getLayoutId() {
-        app = mApp;
-        iniConfig = mApp.getMIniFile();
+        app = QlMobileApp.getInstance();
+        iniConfig = app.getMIniFile();
         if (iniConfig.readInt("SmsSwitch", "switch", 0) == 1) {
             if (TextUtils.isEmpty(app.spUtils.getString("phone"))) {
                 Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
@@ -362,7 +362,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
         paramItem.value = newPwd;
         // 密码类型
         paramItem.kind = changeType;
-        app.mTradegpNet.sendModifyPassword(paramItem);
+        app.mTradegpNet.sendFundQuery(paramItem);
     }
 
     @Override
@@ -754,25 +754,25 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
         }
 
         app.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
+        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isNetConnected());
 
-        if (!app.mTradegpNet.isConnected()) {
-            app.mTradegpNet.connect();
+        if (!app.mTradegpNet.isNetConnected()) {
+            app.mTradegpNet.connectDefault();
         } else {
-            app.mTradegpNet.sendVersion("20090514.01");
+            app.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
     public void loginWithDeviceInfo(final String account, final String password, final int type) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResult(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account, password, type, deviceId);
             }
 
             @Override
             public void onFailure() {
-                sendLoginRequest(account, password, type, DeviceUtils.getLocalDeviceId());
+                sendLoginRequest(account, password, type, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -781,18 +781,18 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
         app.mTradegpNet.setHandler(handler);
         LoginRequest request = new LoginRequest();
         request.accountType = type;
-        request.sourceType = 0;
-
         request.clientType = 0;
 
-        request.accountNo = account;
-        request.pwd = password;
+        request.flag = 0;
+
+        request.account = account;
+        request.password = password;
         request.phone = app.spUtils.getString("phone");
         request.deviceId = deviceId;
         request.macAddress = DeviceUtils.getMacAddress(getActivity());
         request.imei = app.IMEI;
         request.imsi = app.IMSI;
-        request.clientVersion = "V5.2.0.217(20191223-1)";
+        request.version = "V5.2.0.217(20191223-1)";
         request.fundAccount = app.yybCode;
         request.deviceModel = android.os.Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authCodeType == 4) {
@@ -805,7 +805,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
 
         request.fileVersion = app.fileVersion;
 
-        app.mTradegpNet.sendLogin(request);
+        app.mTradegpNet.sendLoginRequest(request);
 
         app.spUtils.putString("gplogin_info", new Gson().toJson(request));
     }
@@ -832,7 +832,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
     private void saveAccountRecord() {
         // remove the existing record of this account
         for (int i = 0; i < app.COUNTGP + 1; i++) {
-            if ((AccountStore.load(gson, loader, "GP_Account" + i) != null) && TextUtils.equals(AccountStore.load(gson, loader, "GP_Account" + i).account, accountNo)) {
+            if ((AccountStore.load(gson, loader, "GP_Account" + i) != null) && TextUtils.equals(AccountStore.load(gson, loader, "GP_Account" + i).name, accountNo)) {
                 AccountStore.remove(loader, "GP_Account" + i);
                 break;
             }
@@ -850,7 +850,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
         //股票登录
         // 构建用户list
         GroupInfo option = new GroupInfo();
-        option.account = ql_gp_account;
+        option.name = ql_gp_account;
         option.code = qlGpPassword;
         for (AccountInfo.Shareholder cost : app.gpAccountInfo.shareholders) {
             GroupItem child = new GroupItem();
@@ -1020,7 +1020,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
         }
 
         IniFile brokersCfg = new IniFile();
-        brokersCfg.load(brokersCfg.readAssets(context, "brokers.cfg"));
+        brokersCfg.parse(brokersCfg.readText(context, "brokers.cfg"));
         String addrList = brokersCfg.readString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
 
@@ -1122,7 +1122,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
      */
     private void showAddressDialog() {
         final List<String> addresses = app.spUtils.getList("addr_trade_gp");
-        String currentAddr = app.mConnectAddress.address;
+        String currentAddr = app.mConnectAddress.gpAddress;
         if (addresses == null || addresses.size() < 1) {
             return;
         }

@@ -473,7 +473,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
         fs.code = app30.gpAccountInfo.a.fundAccount;
         fs.name = app30.gpAccountInfo.a.password;
         fs.market = content;
-        app30.mTradegpNet.sendRiskChoice(fs);
+        app30.mTradegpNet.sendStockOrder(fs);
     }
 
     private String protocalIndex;
@@ -490,7 +490,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
         fs.code = app30.gpAccountInfo.a.fundAccount;
         fs.name = app30.gpAccountInfo.a.password;
         fs.value = value;
-        app30.mTradegpNet.requestQuestions(fs);
+        app30.mTradegpNet.sendStockOrder36(fs);
     }
 
     /**
@@ -504,7 +504,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
         fs.code = app30.gpAccountInfo.a.fundAccount;
         fs.name = app30.gpAccountInfo.a.password;
         fs.value = value;
-        app30.mTradegpNet.requestAnswers(fs);
+        app30.mTradegpNet.sendStockOrder37(fs);
     }
 
     /**
@@ -518,7 +518,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
         fs.code = app30.gpAccountInfo.a.fundAccount;
         fs.name = app30.gpAccountInfo.a.password;
         fs.value = value;
-        app30.mTradegpNet.requestPaperTitle(fs);
+        app30.mTradegpNet.sendStockOrder39(fs);
     }
 
     // 弹出修改密码的窗口
@@ -576,7 +576,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
         bean.name = oldPwd;
         bean.value = newPwd;
         bean.kind = type;
-        app.mTradegpNet.sendModifyPwd(bean);
+        app.mTradegpNet.sendFundQuery(bean);
     }
 
     @Override
@@ -956,12 +956,12 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
 
         app.mTradegpNet.setHandler(handler);
         // 判断是否需要新建连接
-        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
-        if (!app.mTradegpNet.isConnected()) {
+        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isNetConnected());
+        if (!app.mTradegpNet.isNetConnected()) {
             // 连接服务器
-            app.mTradegpNet.connect();
+            app.mTradegpNet.connectDefault();
         } else {
-            app.mTradegpNet.sendVersion("20090514.01");
+            app.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -969,15 +969,15 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
      * 获取设备标识后发送登录请求
      */
     public void login(String account, String accountType, int qsId) {
-        AddressResolver.fetchDeviceId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onDeviceId(String deviceId) {
+            public void onSuccess(String deviceId) {
                 doLogin(account, accountType, qsId, deviceId);
             }
 
 
             @Override
-            public void onDeviceIdFailed() {
+            public void onFailure() {
                 // 失败时仍然使用本地获取的设备信息登录
                 doLogin(account, accountType, qsId, DeviceUtils.getDeviceId());
             }
@@ -998,7 +998,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
                 if (app30.mTradegpNet == null) {
                     return;
                 }
-                app30.mTradegpNet.disconnect();
+                app30.mTradegpNet.startHeartbeat();
             }
         }).start();
 
@@ -1026,7 +1026,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
                 startActivity(intent);
             } else {
                 showToast("期权与股票账户不一致");
-                app.mTradegpNet.clearSession();
+                app.mTradegpNet.startHeartbeat();
                 return;
             }
         } else if (fromWhichPage == 20) {
@@ -1049,28 +1049,28 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
     private void doLogin(String account, String accountType, int qsId, String deviceId) {
         app.mTradegpNet.setHandler(handler);
         LoginRequest loginRequest = new LoginRequest();
-        loginRequest.loginType = qsId;
-        loginRequest.flag1 = 0;
-        loginRequest.flag2 = 0;
+        loginRequest.accountType = qsId;
+        loginRequest.clientType = 0;
+        loginRequest.flag = 0;
         loginRequest.account = account;
         loginRequest.password = accountType;
         loginRequest.phone = app.spUtils.getString("phone");
-        loginRequest.authCode = deviceId;
-        loginRequest.localIp = DeviceUtils.getLocalIp(this);
+        loginRequest.deviceId = deviceId;
+        loginRequest.macAddress = DeviceUtils.getIpAddress(this);
         loginRequest.imei = app.IMEI;
         loginRequest.imsi = app.IMSI;
-        loginRequest.clientVersion = "V5.2.0.217(20191223-1)";
-        loginRequest.yybCode = app.yybCode;
-        loginRequest.deviceInfo = Build.MODEL + "," + Build.VERSION.RELEASE;
+        loginRequest.version = "V5.2.0.217(20191223-1)";
+        loginRequest.fundAccount = app.yybCode;
+        loginRequest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authType == 4) {
             loginRequest.authType = authType;
-            loginRequest.authPassword = authCodeEdit.getText().toString().trim();
+            loginRequest.authCode = authCodeEdit.getText().toString().trim();
         } else {
             loginRequest.authType = authType;
-            loginRequest.authPassword = "";
+            loginRequest.authCode = "";
         }
         loginRequest.fileVersion = app.fileVersion;
-        app.mTradegpNet.sendLogin(loginRequest);
+        app.mTradegpNet.sendLoginRequest(loginRequest);
         String longinInfoStr=new Gson().toJson(loginRequest);
         app.spUtils.putString("gplogin_info",longinInfoStr);
     }
@@ -1089,7 +1089,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
     private void saveGpAccount() {
         // 删除历史中相同的
         for (int i = 0; i < app.COUNTGP + 1; i++) {
-            GroupInfo groupInfo = AccountStore.get(gson, localStore, "GP_Account" + i);
+            GroupInfo groupInfo = AccountStore.load(gson, localStore, "GP_Account" + i);
             if (groupInfo != null && TextUtils.equals(groupInfo.name, account)) {
                 AccountStore.remove(localStore, "GP_Account" + i);
                 break;
@@ -1273,7 +1273,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int totalAddr = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= totalAddr; i++) {
-                String serveraddr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String serveraddr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(serveraddr)) {
                     break;
                 } else {
@@ -1287,12 +1287,12 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
         }
         // 本地地址--->brokers.cfg
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.getPath(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String localAddrList = iniFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + localAddrList);
         int total = countOccurrences(localAddrList, "|");
         for (int i = 1; i <= total; i++) {
-            String localaddr = QuoteUtils.extractBetween(localAddrList, "addr" + i, '=', ',');
+            String localaddr = QuoteUtils.getKeyValue(localAddrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(localaddr)) {
                 break;
             } else {
@@ -1363,7 +1363,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
 
     private void chooseTradeServer() {
         List<String> addrs = app.spUtils.getList("addr_trade_gp");
-        String selectedAddr = app.mConnectAddress.address;
+        String selectedAddr = app.mConnectAddress.gpAddress;
         if (addrs == null || addrs.size() < 1) {
             return;
         }

@@ -253,8 +253,8 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
                         name = table.getString(685);
                         ServerInfo info = new ServerInfo();
                         info.code = id;
-                        info.index = (i + 1);
-                        info.title = info.index + "、" + name;
+                        info.sortOrder = (i + 1);
+                        info.title = info.sortOrder + "、" + name;
                         questions.add(info);
                     }
                     requestAnswers(protocolIndex);
@@ -268,7 +268,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
                         String answer = table.getString(687);
                         ServerInfo info = ServerInfo.findByCode(table.getInt(682), questions);
                         if (info != null) {
-                            info.answers.add(answer);
+                            info.labels.add(answer);
                         }
                     }
                     requestPaper(protocolIndex);
@@ -446,37 +446,37 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
     private void sendRiskAnswer(String flag) {
         mobileApp.mTradegpNet.setHandler(handler);
         RiskRequest request = new RiskRequest();
-        request.account = mobileApp.gpAccountInfo.basicInfo.fundAccount;
+        request.fundAccount = mobileApp.gpAccountInfo.basicInfo.fundAccount;
         request.password = mobileApp.gpAccountInfo.basicInfo.password;
         request.answer = flag;
-        mobileApp.mTradegpNet.sendRiskAnswer(request);
+        mobileApp.mTradegpNet.sendStockOrder(request);
     }
 
     private void requestQuestions(String protocol) {
         mobileApp.mTradegpNet.setHandler(handler);
         RiskRequest request = new RiskRequest();
-        request.account = mobileApp.gpAccountInfo.basicInfo.fundAccount;
+        request.fundAccount = mobileApp.gpAccountInfo.basicInfo.fundAccount;
         request.password = mobileApp.gpAccountInfo.basicInfo.password;
         request.protocol = protocol;
-        mobileApp.mTradegpNet.requestQuestions(request);
+        mobileApp.mTradegpNet.sendStockOrder36(request);
     }
 
     private void requestAnswers(String protocol) {
         mobileApp.mTradegpNet.setHandler(handler);
         RiskRequest request = new RiskRequest();
-        request.account = mobileApp.gpAccountInfo.basicInfo.fundAccount;
+        request.fundAccount = mobileApp.gpAccountInfo.basicInfo.fundAccount;
         request.password = mobileApp.gpAccountInfo.basicInfo.password;
         request.protocol = protocol;
-        mobileApp.mTradegpNet.requestAnswers(request);
+        mobileApp.mTradegpNet.sendStockOrder37(request);
     }
 
     private void requestPaper(String protocol) {
         mobileApp.mTradegpNet.setHandler(handler);
         RiskRequest request = new RiskRequest();
-        request.account = mobileApp.gpAccountInfo.basicInfo.fundAccount;
+        request.fundAccount = mobileApp.gpAccountInfo.basicInfo.fundAccount;
         request.password = mobileApp.gpAccountInfo.basicInfo.password;
         request.protocol = protocol;
-        mobileApp.mTradegpNet.requestPaper(request);
+        mobileApp.mTradegpNet.sendStockOrder39(request);
     }
 
     /**
@@ -538,7 +538,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
         item.newPassword = newPwd;
         item.type = authType;
 
-        app.mTradegpNet.modifyPassword(item);
+        app.mTradegpNet.sendFundQuery(item);
     }
 
     @Override
@@ -918,11 +918,11 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
             return;
         }
         app.mTradegpNet.setHandler(handler);
-        Logger.debug(logTag, "是否断开连接：" + app.mTradegpNet.isConnected());
-        if (!app.mTradegpNet.isConnected()) {
-            app.mTradegpNet.connect();
+        Logger.debug(logTag, "是否断开连接：" + app.mTradegpNet.isNetConnected());
+        if (!app.mTradegpNet.isNetConnected()) {
+            app.mTradegpNet.connectDefault();
         } else {
-            app.mTradegpNet.handshake("20090514.01");
+            app.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -935,16 +935,16 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
      * @param authType
      */
     public void requestLogin(final String accountId, final String accountPwd, final int authType) {
-        AddressResolver.requestDeviceId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
 
             @Override
-            public void onDeviceId(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(accountId, accountPwd, authType, deviceId);
             }
 
             @Override
-            public void onFailed() {
-                sendLoginRequest(accountId, accountPwd, authType, DeviceUtils.generateDeviceId());
+            public void onFailure() {
+                sendLoginRequest(accountId, accountPwd, authType, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -955,21 +955,21 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
         LoginRequest request = new LoginRequest();
 
         request.accountType = authType;
-        request.loginMode = 0;
         request.clientType = 0;
-        request.accountId = accountId;    //可能是资金账户，客户号等
+        request.flag = 0;
+        request.account = accountId;    //可能是资金账户，客户号等
         request.password = accountPwd;
 
         request.phone = app.spUtils.getString("phone");
         request.deviceId = hardwareKey;
-        request.deviceInfo = DeviceUtils.getDeviceInfo(this);
+        request.macAddress = DeviceUtils.getDeviceInfo(this);
         request.imei = app.IMEI;
         request.imsi = app.IMSI;
-        request.appVersion = "V5.2.0.217(20191223-1)";
-        request.branchCode = app.yybCode;
+        request.version = "V5.2.0.217(20191223-1)";
+        request.fundAccount = app.yybCode;
 
         //手机型号、手机版本
-        request.phoneModel = android.os.Build.MODEL + "," + android.os.Build.VERSION.RELEASE;
+        request.deviceModel = android.os.Build.MODEL + "," + android.os.Build.VERSION.RELEASE;
         if (this.authType == 4) {
             request.authType = this.authType;
             request.authCode = etAuthCode.getText().toString().trim();
@@ -977,8 +977,8 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
             request.authType = this.authType;
             request.authCode = "";
         }
-        request.configVersion = app.fileVersion;
-        app.mTradegpNet.login(request);
+        request.fileVersion = app.fileVersion;
+        app.mTradegpNet.sendLoginRequest(request);
         app.spUtils.putString("gplogin_info", new Gson().toJson(request));
     }
 
@@ -994,7 +994,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradegpNet.startDispatch();
+                app.mTradegpNet.startHeartbeat();
             }
         }).start();
 
@@ -1018,7 +1018,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
             if (!TextUtils.equals(app.qqAccountInfo.basicInfo.customerId, app.gpAccountInfo.basicInfo.customerId)) {
                 showToast("期权与股票账户不一致");
                 app.isGpLogin = false;
-                app.mTradegpNet.close(); // 退出
+                app.mTradegpNet.startHeartbeat(); // 退出
                 return;
             }
             Intent intent = getIntent();
@@ -1041,7 +1041,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
      */
     private void saveAccountHistory() {
         for (int i = 0; i < app.COUNTGP + 1; i++) {
-            if (AccountStore.load(gson, dataStore, "GP_Account" + i) != null && TextUtils.equals(AccountStore.load(gson, dataStore, "GP_Account" + i).account, account)) {
+            if (AccountStore.load(gson, dataStore, "GP_Account" + i) != null && TextUtils.equals(AccountStore.load(gson, dataStore, "GP_Account" + i).name, account)) {
                 AccountStore.remove(dataStore, "GP_Account" + i);
                 break;
             }
@@ -1059,13 +1059,13 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
         GroupInfo mGroup = new GroupInfo();
         String usid = account;
         String token = password;
-        mGroup.account = usid;
-        mGroup.password = token;
+        mGroup.name = usid;
+        mGroup.code = token;
         for (AccountInfo.Shareholder item : app.gpAccountInfo.shareholders) {
             String gpAccount = item.account;
             GroupItem gItem = new GroupItem();
-            gItem.account = gpAccount;
-            mGroup.holders.add(gItem);
+            gItem.name = gpAccount;
+            mGroup.items.add(gItem);
         }
         AccountStore.save(mGroup, gson, dataStore, "GP_Account" + app.COUNTGP);
     }
@@ -1287,7 +1287,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
             }
         }
         IniFile ini = new IniFile();
-        ini.load(ini.readAsset(context, "brokers.cfg"));
+        ini.parse(ini.readText(context, "brokers.cfg"));
         String addrList = ini.getString("addr_list", "add", "");
         Logger.debug(logTag, "addrList=" + addrList);
         int addrNum = countOccurrences(addrList, "|");
@@ -1355,7 +1355,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
 
     private void showBrokerAddrDialog() {
         final List<String> addrs = app.spUtils.getList("addr_trade_gp");
-        String currentAddr = app.mConnectAddress.address;
+        String currentAddr = app.mConnectAddress.gpAddress;
 
         if (addrs == null || addrs.size() < 1) {
             return;

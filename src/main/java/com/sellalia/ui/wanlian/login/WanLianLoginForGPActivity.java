@@ -416,39 +416,39 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
     private void sendRiskChoice(String value) {
-        mobileApp.mTradegpNet.setMainHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         FieldSet6 data = new FieldSet6();
         data.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         data.name = mobileApp.gpAccountInfo.basicInfo.password;
         data.market = value;
-        mobileApp.mTradegpNet.sendRiskConfirm(data);
+        mobileApp.mTradegpNet.sendStockOrder(data);
     }
 
     private void requestMutualInfo(String protical) {
-        mobileApp.mTradegpNet.setMainHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         FieldSet6 data =new FieldSet6();
         data.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         data.name = mobileApp.gpAccountInfo.basicInfo.password;
         data.value = protical;
-        mobileApp.mTradegpNet.queryRiskQuestions(data);
+        mobileApp.mTradegpNet.sendStockOrder36(data);
     }
 
     private void requestExamPaper(String protical) {
-        mobileApp.mTradegpNet.setMainHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         FieldSet6 data =new FieldSet6();
         data.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         data.name = mobileApp.gpAccountInfo.basicInfo.password;
         data.value = protical;
-        mobileApp.mTradegpNet.queryRiskAnswers(data);
+        mobileApp.mTradegpNet.sendStockOrder37(data);
     }
 
     private void requestExamAnswers(String protical) {
-        mobileApp.mTradegpNet.setMainHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         FieldSet6 data =new FieldSet6();
         data.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         data.name = mobileApp.gpAccountInfo.basicInfo.password;
         data.value = protical;
-        mobileApp.mTradegpNet.queryRiskPaper(data);
+        mobileApp.mTradegpNet.sendStockOrder39(data);
     }
 
     private void showModifyPwdDialog() {
@@ -494,14 +494,14 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
     private void sendPwdChange(String pwd, String newPwd, int type) {
-        app.mTradegpNet.setMainHandler(handler);
+        app.mTradegpNet.setHandler(handler);
         ParamItem data = new ParamItem();
         data.accountId = app.gpAccountInfo.basicInfo.accountId;
         data.password = app.gpAccountInfo.basicInfo.password;
         data.name = pwd;
         data.value = newPwd;
         data.kind = type;
-        app.mTradegpNet.modifyPassword(data);
+        app.mTradegpNet.sendFundQuery(data);
     }
 
     protected void initView() {
@@ -847,12 +847,12 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
             dismissLoading();
             return;
         }
-        app.mTradegpNet.setMainHandler(handler);
-        Logger.debug(logTag, "是否断开连接：" + app.mTradegpNet.isConnected());
-        if (!app.mTradegpNet.isConnected()) {
-            app.mTradegpNet.connect();
+        app.mTradegpNet.setHandler(handler);
+        Logger.debug(logTag, "是否断开连接：" + app.mTradegpNet.isNetConnected());
+        if (!app.mTradegpNet.isNetConnected()) {
+            app.mTradegpNet.connectDefault();
         } else {
-            app.mTradegpNet.checkVersion("20090514.01");
+            app.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -861,44 +861,44 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
      */
     public void requestLogin(final String account, final String password, final int accountType) {
         //获取设备唯一Id
-        AddressResolver.requestDeviceId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResult(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account, password, accountType, deviceId);
             }
 
             @Override
-            public void onFailed() {
-                sendLoginRequest(account, password, accountType, DeviceUtils.createDeviceId());
+            public void onFailure() {
+                sendLoginRequest(account, password, accountType, DeviceUtils.getDeviceId());
             }
         });
     }
 
     private void sendLoginRequest(String account, String password, int accountType, String deviceId) {
-        app.mTradegpNet.setMainHandler(handler);
+        app.mTradegpNet.setHandler(handler);
         LoginRequest data = new LoginRequest();
-        data.a = accountType;//账户类型
-        data.b = 0;
-        data.c = 0;
-        data.d = account;//交易账户
-        data.h = password;//交易密码
-        data.e = app.spUtils.getString("phone");
-        data.i = deviceId;//设备唯一标识
-        data.j = DeviceUtils.getDeviceInfo(this);
-        data.k = app.IMEI;
-        data.l = app.IMSI;
-        data.g = "V5.2.0.217(20191223-1)";
-        data.p = app.yybCode;
-        data.f = Build.MODEL + "," + Build.VERSION.RELEASE;//设备型号+版本号
+        data.accountType = accountType;//账户类型
+        data.clientType = 0;
+        data.flag = 0;
+        data.account = account;//交易账户
+        data.password = password;//交易密码
+        data.phone = app.spUtils.getString("phone");
+        data.deviceId = deviceId;//设备唯一标识
+        data.macAddress = DeviceUtils.getDeviceInfo(this);
+        data.imei = app.IMEI;
+        data.imsi = app.IMSI;
+        data.version = "V5.2.0.217(20191223-1)";
+        data.fundAccount = app.yybCode;
+        data.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;//设备型号+版本号
         if (authCodeType == 4) {
-            data.n = authCodeType;
-            data.o = authCodeInput.getText().toString().trim();
+            data.authType = authCodeType;
+            data.authCode = authCodeInput.getText().toString().trim();
         } else {
-            data.n = authCodeType;
-            data.o = "";
+            data.authType = authCodeType;
+            data.authCode = "";
         }
-        data.m = app.fileVersion;
-        app.mTradegpNet.login(data);
+        data.fileVersion = app.fileVersion;
+        app.mTradegpNet.sendLoginRequest(data);
         String str = new Gson().toJson(data);
         app.spUtils.putString("gplogin_info", str);
     }
@@ -911,7 +911,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
             @Override
             public void run() {
                 if (null != mobileApp && null != mobileApp.mTradegpNet) {
-                    mobileApp.mTradegpNet.checkPassword();
+                    mobileApp.mTradegpNet.startHeartbeat();
                 }
             }
         });
@@ -940,7 +940,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
                 startActivity(intent);
             } else {
                 showToast("期权与股票账户不一致");
-                app.mTradegpNet.disconnect();
+                app.mTradegpNet.startHeartbeat();
                 return;
             }
         } else if(fromWhichPage == 20) {
@@ -972,7 +972,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
             if (AccountStore.load(gson, storage, "GP_Account" + i) == null) {
                 continue;
             }
-            if (TextUtils.equals(AccountStore.load(gson, storage, "GP_Account" + i).a, account)) {
+            if (TextUtils.equals(AccountStore.load(gson, storage, "GP_Account" + i).name, account)) {
                 AccountStore.remove(storage, "GP_Account" + i);
                 break;
             }
@@ -987,13 +987,13 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
         GroupInfo accounts = new GroupInfo();
         String accountName = account;
         String accountPwd = password;
-        accounts.a = accountName;
-        accounts.b = accountPwd;
+        accounts.name = accountName;
+        accounts.code = accountPwd;
         for (AccountInfo.Shareholder shareholder : app.gpAccountInfo.shareholders) {
             String stockAccount = shareholder.name;
             GroupItem item = new GroupItem();
-            item.a = stockAccount;
-            accounts.c.add(item);
+            item.name = stockAccount;
+            accounts.items.add(item);
         }
         AccountStore.save(accounts, gson, storage, "GP_Account" + app.COUNTGP);
     }
@@ -1128,7 +1128,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
             Logger.debug(logTag, "serverAddrList=" + serverAddrList);
             int count = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= count; i++) {
-                String addr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String addr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (!TextUtils.isEmpty(addr)) {
                     if (addr.contains(info.name) && !addr.contains("期权")) {
                         Logger.debug(logTag, "serveraddr:" + addr);
@@ -1141,12 +1141,12 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
             }
         }
         IniFile ini = new IniFile();
-        ini.load(ini.readFile(context, "brokers.cfg"));
+        ini.parse(ini.readText(context, "brokers.cfg"));
         String addrList = ini.getString("addr_list", "add", "");
         Logger.debug(logTag, "addrList=" + addrList);
         int count = countOccurrences(addrList, "|");
         for (int i = 1; i <= count; i++) {
-            String addr = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
+            String addr = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (!TextUtils.isEmpty(addr)) {
                 if (addr.contains(info.name) && !addr.contains("期权")) {
                     Logger.debug(logTag, "localaddr:" + addr);
@@ -1263,7 +1263,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
 
     private void showTradeServerPicker() {
         final List<String> addresses = app.spUtils.getList("addr_trade_gp");
-        String addrString = app.mConnectAddress.fullAddress;
+        String addrString = app.mConnectAddress.gpAddress;
         if (addresses != null && addresses.size() >= 1) {
             ArrayList<String> connectList = new ArrayList<>();
             // 设置默认选中的项

@@ -46,7 +46,7 @@ import com.sellalia.common.view.LoginSeekBarPopup;
 import com.sellalia.common.view.MultiChoiceDialog;
 import com.sellalia.common.view.SingleChoiceDialog;
 import com.sellalia.login.QLLoginGpFragment;
-import com.sellalia.login.QuestionItem;
+import com.sellalia.login.ServerInfo;
 import com.sellalia.login.IntPair;
 import com.sellalia.main.activity.AccountManageActivity;
 import com.sellalia.main.activity.AuthCodeActivity;
@@ -82,7 +82,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnClickListener {
 
-    private List<QuestionItem> questions = new ArrayList<>();
+    private List<ServerInfo> questions = new ArrayList<>();
     private static final String logTag = QLLoginGpFragment.class.getSimpleName();
     private String protocolIndex;
     private String authInput;
@@ -192,7 +192,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
                         questionResultTable.getTailInt(i);
                         int question_index = questionResultTable.getInt(682);
                         String question_title = questionResultTable.getString(685);
-                        QuestionItem item = new QuestionItem();
+                        ServerInfo item = new ServerInfo();
                         item.code = question_index;
                         item.sortOrder = (i+1);
                         item.title = item.sortOrder+"、"+question_title;
@@ -207,7 +207,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
                         answerTable.getTailInt(i);
                         String answer_title = answerTable.getString(687);
                         int anwser_index = answerTable.getInt(682);
-                        QuestionItem target = QuestionItem.findByCode(anwser_index, questions);
+                        ServerInfo target = ServerInfo.findByCode(anwser_index, questions);
                         if (target != null) target.labels.add(answer_title);
                     }
                     requestPaper(protocolIndex);
@@ -409,7 +409,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
         fs.code = app.gpAccountInfo.basicInfo.fundAccount;
         fs.name = app.gpAccountInfo.basicInfo.password;
         fs.value = riskValue;
-        app.mTradegpNet.send(fs);
+        app.mTradegpNet.sendStockOrder(fs);
     }
 
     //请求考试题目
@@ -419,7 +419,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
         fs.code = app.gpAccountInfo.basicInfo.fundAccount;
         fs.name = app.gpAccountInfo.basicInfo.password;
         fs.index = time;
-        app.mTradegpNet.sendQuestions(fs);
+        app.mTradegpNet.sendStockOrder36(fs);
     }
 
     //请求考试答案
@@ -429,7 +429,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
         fs.code = app.gpAccountInfo.basicInfo.fundAccount;
         fs.name = app.gpAccountInfo.basicInfo.password;
         fs.index = time;
-        app.mTradegpNet.sendAnswers(fs);
+        app.mTradegpNet.sendStockOrder37(fs);
     }
 
     //请求考试试卷
@@ -439,7 +439,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
         fs.code = app.gpAccountInfo.basicInfo.fundAccount;
         fs.name = app.gpAccountInfo.basicInfo.password;
         fs.index = time;
-        app.mTradegpNet.sendPaper(fs);
+        app.mTradegpNet.sendStockOrder39(fs);
     }
 
     //modify请求
@@ -451,7 +451,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
         fs.name = oldPwd;
         fs.value = confirmPwd;
         fs.kind = msgId;
-        mobileApp.mTradegpNet.send(fs);
+        mobileApp.mTradegpNet.sendFundQuery(fs);
     }
 
     @Override
@@ -826,23 +826,23 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
             return;
         }
         mobileApp.mTradegpNet.setHandler(handler);
-        Logger.debug(logTag, "是否断开连接：" + mobileApp.mTradegpNet.isConnected());
-        if (!mobileApp.mTradegpNet.isConnected()) {
-            mobileApp.mTradegpNet.connect();
+        Logger.debug(logTag, "是否断开连接：" + mobileApp.mTradegpNet.isNetConnected());
+        if (!mobileApp.mTradegpNet.isNetConnected()) {
+            mobileApp.mTradegpNet.connectDefault();
         } else {
-            mobileApp.mTradegpNet.sendVersion("20090514.01");
+            mobileApp.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
     public void requestLogin(final String account,final String password, final int accountType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResolved(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account, password, accountType, deviceId);
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
                 sendLoginRequest(account, password, accountType, DeviceUtils.getDeviceId());
             }
         });
@@ -852,19 +852,19 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
                                          int accountType, String deviceId) {
         mobileApp.mTradegpNet.setHandler(handler);
         LoginRequest loginRequest = new LoginRequest();
-        loginRequest.loginType = accountType;
-        loginRequest.subType = 0;
-        loginRequest.mode = 0;
+        loginRequest.accountType = accountType;
+        loginRequest.clientType = 0;
+        loginRequest.flag = 0;
         loginRequest.account = account;
         loginRequest.phone = mobileApp.spUtils.getString( "phone");
         loginRequest.password = password;
 
         loginRequest.deviceId = deviceId;
-        loginRequest.mac = DeviceUtils.getMacAddress(getActivity());
+        loginRequest.macAddress = DeviceUtils.getMacAddress(getActivity());
         loginRequest.imei = mobileApp.IMEI;
         loginRequest.imsi = mobileApp.IMSI;
-        loginRequest.clientVersion = "V5.2.0.217(20191223-1)";
-        loginRequest.yybCode = mobileApp.yybCode;
+        loginRequest.version = "V5.2.0.217(20191223-1)";
+        loginRequest.fundAccount = mobileApp.yybCode;
         loginRequest.deviceModel = android.os.Build.MODEL+","+android.os.Build.VERSION.RELEASE;
 
         if(authType == 4){
@@ -876,7 +876,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
         }
         loginRequest.fileVersion = mobileApp.fileVersion;
 
-        mobileApp.mTradegpNet.send(loginRequest);
+        mobileApp.mTradegpNet.sendLoginRequest(loginRequest);
 
         mobileApp.spUtils.putString( "gplogin_info", new Gson().toJson(loginRequest));
     }
@@ -889,7 +889,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
             @Override
             public void run() {
                 if (app != null && app.mTradegpNet != null) {
-                    app.mTradegpNet.disconnect();//断开交易连接
+                    app.mTradegpNet.startHeartbeat();//断开交易连接
                 }
             }
         }).start();
@@ -1141,7 +1141,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
             Logger.debug(logTag, "serverAddrList=" + serverAddrList);
             int num = countSubstring(serverAddrList, "|");
             for (int i = 1; i <= num; i++) {
-                String serveraddr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String serveraddr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(serveraddr)) break;
                 if (serveraddr.contains(info.name) && !serveraddr.contains("期权")) {
                     Logger.debug(logTag, "serveraddr:" + serveraddr);
@@ -1151,13 +1151,13 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
         }
 
         IniFile brokerCfg = new IniFile();
-        String brokerCfgPath = brokerCfg.getFilePath(context, "brokers.cfg");
-        brokerCfg.load(brokerCfgPath);
+        String brokerCfgPath = brokerCfg.readText(context, "brokers.cfg");
+        brokerCfg.parse(brokerCfgPath);
         String addrList = brokerCfg.getString("addr_list", "add", "");
         Logger.debug(logTag, "addrList=" + addrList);
         int num = countSubstring(addrList, "|");
         for (int i = 1; i <= num; i++) {
-            String serveraddr = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
+            String serveraddr = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(serveraddr)) break;
             if (serveraddr.contains(info.name) && !serveraddr.contains("期权")) {
                 Logger.debug(logTag, "localaddr:" + serveraddr);
@@ -1230,7 +1230,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
 
     private void showServerDialog() {
         final List<String> addresses = mobileApp.spUtils.getList("addr_trade_gp");
-        final String curStr = mobileApp.mConnectAddress.address;
+        final String curStr = mobileApp.mConnectAddress.gpAddress;
         if (addresses == null || addresses.size() < 1) {
             return;
         }

@@ -442,7 +442,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
         fieldSet6.code = app.gpAccountInfo.account.accountId;
         fieldSet6.name = app.gpAccountInfo.account.password;// 密码
         fieldSet6.market = whichButton;
-        app.mTradegpNet.submitRiskResult(fieldSet6);
+        app.mTradegpNet.sendStockOrder(fieldSet6);
     }
 
     /**
@@ -456,7 +456,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
         fieldSet6.code = app.gpAccountInfo.account.accountId;
         fieldSet6.name = app.gpAccountInfo.account.password;// 密码
         fieldSet6.value = which;
-        app.mTradegpNet.queryRiskInfo(fieldSet6);
+        app.mTradegpNet.sendStockOrder36(fieldSet6);
     }
 
     /**
@@ -470,7 +470,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
         fieldSet6.code = app.gpAccountInfo.account.accountId;
         fieldSet6.name = app.gpAccountInfo.account.password;// 密码
         fieldSet6.value = which;//试题类别
-        app.mTradegpNet.queryQuestions(fieldSet6);
+        app.mTradegpNet.sendStockOrder37(fieldSet6);
     }
 
     /**
@@ -484,7 +484,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
         fieldSet6.code = app.gpAccountInfo.account.accountId;
         fieldSet6.name = app.gpAccountInfo.account.password;// 密码
         fieldSet6.value = which;//试题类别
-        app.mTradegpNet.queryAnswers(fieldSet6);
+        app.mTradegpNet.sendStockOrder39(fieldSet6);
     }
 
     /**
@@ -503,7 +503,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
         param.name = oldpwd;// 原密码
         param.value = newpwd;// 新密码
         param.kind = type;
-        qlApp.mTradegpNet.modifyPassword(param);
+        qlApp.mTradegpNet.sendFundQuery(param);
     }
 
 
@@ -875,11 +875,11 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
         }
         qlApp.mTradegpNet.setHandler(handler);
 
-        Logger.debug(TAG,"是否断开连接：" + qlApp.mTradegpNet.isConnected());
-        if (!qlApp.mTradegpNet.isConnected()) { // 未连接
-            qlApp.mTradegpNet.connect();
+        Logger.debug(TAG,"是否断开连接：" + qlApp.mTradegpNet.isNetConnected());
+        if (!qlApp.mTradegpNet.isNetConnected()) { // 未连接
+            qlApp.mTradegpNet.connectDefault();
         } else {
-            qlApp.mTradegpNet.sendVersion("20090514.01");
+            qlApp.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -892,13 +892,13 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
     public void loginTrade(final String account, final String password, final int accountType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResult(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account, password, accountType, deviceId);
             }
 
             @Override
-            public void onFailed() {
-                sendLoginRequest(account, password, accountType, DeviceUtils.getMacAddress());
+            public void onFailure() {
+                sendLoginRequest(account, password, accountType, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -907,18 +907,18 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
         qlApp.mTradegpNet.setHandler(handler); // 网络回调
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.accountType = accountType; // 账户类型
-        loginRequest.mode = 0;
-        loginRequest.subMode = 0;
+        loginRequest.clientType = 0;
+        loginRequest.flag = 0;
         loginRequest.account = account; // 账号
         loginRequest.password = password;
         loginRequest.phone = qlApp.spUtils.getString("phone");
-        loginRequest.macAddress = macAddress;
-        loginRequest.deviceInfo = DeviceUtils.getDeviceInfo(getActivity());
+        loginRequest.deviceId = macAddress;
+        loginRequest.macAddress = DeviceUtils.getDeviceInfo(getActivity());
         loginRequest.imei = qlApp.IMEI;
         loginRequest.imsi = qlApp.IMSI;
         loginRequest.version = "V5.2.0.217(20191223-1)";
-        loginRequest.yybCode = qlApp.yybCode; // 营业部代码
-        loginRequest.phoneModel = Build.MODEL + "," + Build.VERSION.RELEASE;// 手机型号
+        loginRequest.fundAccount = qlApp.yybCode; // 营业部代码
+        loginRequest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;// 手机型号
         if(authCodeType == 4) {
             loginRequest.authType = authCodeType;
             loginRequest.authCode = authCodeEdit.getText().toString().trim();
@@ -928,7 +928,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
         }
 
         loginRequest.fileVersion = qlApp.fileVersion;
-        qlApp.mTradegpNet.login(loginRequest);
+        qlApp.mTradegpNet.sendLoginRequest(loginRequest);
         qlApp.spUtils.putString("gplogin_info", new com.google.gson.Gson().toJson(loginRequest));
     }
 
@@ -1142,7 +1142,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
             int num = countOccurrences(addrList, "|");
             for (int i = 1; i <= num; i++) {
                 String addrKey = "addr" + i;
-                String server = QuoteUtils.getValue(addrList, addrKey, '=', ',');
+                String server = QuoteUtils.getKeyValue(addrList, addrKey, '=', ',');
                 if (TextUtils.isEmpty(server)) {
                     break;
                 }
@@ -1156,13 +1156,13 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
 
         // 读取本地brokers.cfg中的地址
         IniFile localFileManager = new IniFile();
-        localFileManager.load(localFileManager.readFile(context,"brokers.cfg"));
+        localFileManager.parse(localFileManager.readText(context,"brokers.cfg"));
         String localAddr = localFileManager.getString("addr_list", "add", "");
         Logger.debug(TAG,"addrList="+localAddr);
         int num = countOccurrences(localAddr, "|");
         for (int i = 1; i <= num; i++) {
             String addrKey = "addr" + i;
-            String server = QuoteUtils.getValue(localAddr, addrKey, '=', ',');
+            String server = QuoteUtils.getKeyValue(localAddr, addrKey, '=', ',');
             if (TextUtils.isEmpty(server)) {
                 break;
             }
@@ -1236,7 +1236,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     private void showServerDialog() {
         final List<String> addrs = qlApp.spUtils.getList("addr_trade_gp");
-        String connectAddress = qlApp.mConnectAddress.address;
+        String connectAddress = qlApp.mConnectAddress.gpAddress;
         if(addrs == null || addrs.size() < 1) {
             return;
         }

@@ -353,7 +353,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
         item.name = pwd; // password
         item.value = newPwd; //newPassword
         item.kind = kind; // 修改交易密码
-        app.mTradegpNet.requestModifyPwd(item);
+        app.mTradegpNet.sendFundQuery(item);
     }
 
     @Override
@@ -658,7 +658,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
             items[i] = accountTypes.get(i).label;
         }
         MultiChoiceDialog choiceDialog = new MultiChoiceDialog(this);
-        choiceDialog.setItemsSimple(items, select, new MultiChoiceDialog.OnChoiceListener() {
+        choiceDialog.setItems(items, select, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String item, int itemId) {
                 app.spUtils.putInt("account_type_gp", accountTypes.get(itemId).code);
@@ -683,7 +683,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
             items[i] = authTypes.get(i).label;
         }
         MultiChoiceDialog choiceDialog = new MultiChoiceDialog(this);
-        choiceDialog.setItemsSimple(items, select, new MultiChoiceDialog.OnChoiceListener() {
+        choiceDialog.setItems(items, select, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String item, int itemId) {
                 app.spUtils.putInt("auth_code_gp", authTypes.get(itemId).code);
@@ -714,24 +714,24 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
             return;
         }
         app.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
-        if (!app.mTradegpNet.isConnected()) {
-            app.mTradegpNet.connect();
+        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isNetConnected());
+        if (!app.mTradegpNet.isNetConnected()) {
+            app.mTradegpNet.connectDefault();
         } else {
-            app.mTradegpNet.requestVersion("20090514.01");
+            app.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
     public void loginWithDeviceInfo(final String userAccount, final String userPassword, final int type) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onDeviceIdReceived(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(userAccount, userPassword, type, deviceId);
             }
 
             @Override
-            public void onDeviceIdFailed() {
-                sendLoginRequest(userAccount, userPassword, type, DeviceUtils.getIpAddress());
+            public void onFailure() {
+                sendLoginRequest(userAccount, userPassword, type, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -740,19 +740,19 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
         app.mTradegpNet.setHandler(handler);
         LoginRequest request = new LoginRequest();
         request.accountType = accountType; // 账户类型
-        request.userType = 0; // 用户类型
-        request.certType = 0; // 证书类型
+        request.clientType = 0; // 用户类型
+        request.flag = 0; // 证书类型
         request.account = account; // 用户名
         request.password = password; // 用户密码
 
         request.phone = app.spUtils.getString("phone"); // 手机号
-        request.clientIp = clientIp; // 上网IP
-        request.mac = DeviceUtils.getMacAddress(this); // 上网MAC
+        request.deviceId = clientIp; // 上网IP
+        request.macAddress = DeviceUtils.getMacAddress(this); // 上网MAC
         request.imei = app.IMEI;
         request.imsi = app.IMSI;
         request.version = "V5.2.0.217(20191223-1)";// 客户端版本
-        request.yybCode = app.yybCode;
-        request.deviceInfo = Build.MODEL + "," + Build.VERSION.RELEASE;//设备信息;
+        request.fundAccount = app.yybCode;
+        request.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;//设备信息;
         if (authType == 4) {
             request.authType = authType;
             request.authCode = authCodeEdit.getText().toString().trim();
@@ -761,7 +761,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
             request.authCode = ""; // 口令验证码
         }
         request.fileVersion = app.fileVersion; // 配置文件版本号
-        app.mTradegpNet.requestLogin(request);
+        app.mTradegpNet.sendLoginRequest(request);
         app.spUtils.putString("gplogin_info", new Gson().toJson(request));
     }
 
@@ -801,7 +801,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
             if (!TextUtils.equals(app.qqAccountInfo.basicInfo.customerNo, app.gpAccountInfo.basicInfo.customerNo)) {
                 showToast("期权与股票账户不一致");
                 app.isGpLogin = false;
-                app.mTradegpNet.disconnect();
+                app.mTradegpNet.startHeartbeat();
                 return;
             }
             Intent qqExerciseIntent = getIntent();
@@ -1043,7 +1043,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int num = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= num; i++) {
-                String serverAddrMinuteMin = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String serverAddrMinuteMin = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(serverAddrMinuteMin)) break;
                 if (serverAddrMinuteMin.contains(brokers.name)) {
                     if (serverAddrMinuteMin.contains("期权")) continue;
@@ -1057,12 +1057,12 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
 
         //读取本地配置文件的服务器配置
         IniFile config = new IniFile();
-        config.load(config.readFile(context, "brokers.cfg"));
+        config.parse(config.readText(context, "brokers.cfg"));
         String addrList = config.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         int num = countOccurrences(addrList, "|");
         for (int i = 1; i <= num; i++) {
-            String serverAddrMinuteMin = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
+            String serverAddrMinuteMin = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(serverAddrMinuteMin)) break;
             if (serverAddrMinuteMin.contains(brokers.name)) {
                 if (serverAddrMinuteMin.contains("期权")) continue;
@@ -1129,7 +1129,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
 
     private void showAddressDialog() {
         final List<String> addresses = app.spUtils.getList("addr_trade_gp");
-        final String currAddr = app.mConnectAddress.address;
+        final String currAddr = app.mConnectAddress.gpAddress;
 
         if (addresses == null || addresses.size() < 1) return;
 

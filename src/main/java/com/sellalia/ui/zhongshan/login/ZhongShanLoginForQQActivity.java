@@ -30,7 +30,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.ConfirmRequest;
+import com.sellalia.common.bean.RiskRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -156,7 +156,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
                 } else if (flag == 1) {
                     dismissLoading();
                     if (!TextUtils.isEmpty(app.qqAccountInfo.basicInfo.serverFlags) && app.qqAccountInfo.basicInfo.serverFlags.contains("0x3024")) {
-                        app.mTradeqqNet.loginAgain(account, password);
+                        app.mTradeqqNet.sendPacket2(account, password);
                     } else {
                         showLoginProgress();
                     }
@@ -339,11 +339,11 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
      */
     private void sendConfirm(String result) {
         app.mTradeqqNet.setHandler(handler);
-        ConfirmRequest body = new ConfirmRequest();
+        RiskRequest body = new RiskRequest();
         body.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
         body.password = app.qqAccountInfo.basicInfo.password;
-        body.result = result;
-        app.mTradeqqNet.send(body);
+        body.answer = result;
+        app.mTradeqqNet.sendOrder(body);
     }
 
     private void sendPasswordRequest(String oldPas, String newPas, int type) {
@@ -354,7 +354,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
         body.name = oldPas; // 旧密码
         body.value = newPas; // 新密码
         body.kind = type;
-        app.mTradeqqNet.send(body);
+        app.mTradeqqNet.sendAccountInfo(body);
     }
 
     @Override
@@ -695,7 +695,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
             // 与服务器建立连接
             app.mTradeqqNet.connect();
         } else {// 发送连接验证命令
-            app.mTradeqqNet.sendVerify("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
@@ -705,12 +705,12 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
     public void loginWithImei(final String account, final String password, final int accountType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onAddress(String address) {
+            public void onSuccess(String address) {
                 sendLoginRequest(account, password, accountType, address);
             }
             @Override
-            public void onFallback() {
-                sendLoginRequest(account, password, accountType, DeviceUtils.getUniqueId());
+            public void onFailure() {
+                sendLoginRequest(account, password, accountType, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -722,19 +722,19 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
 
         LoginRequest body = new LoginRequest();
         body.accountType = accountType;// 登陆帐号类型
-        body.version = 6;// 版本信息固定这样写
-        body.loginFlag = 0;
+        body.clientType = 6;// 版本信息固定这样写
+        body.flag = 0;
         body.account = account;// 交易账号
         body.password = password;// 登录密码
         body.phone = app.spUtils.getString("phone");
         body.deviceId = token;
-        body.mac = DeviceUtils.getMacAddress(this);
+        body.macAddress = DeviceUtils.getMacAddress(this);
         body.imei = app.IMEI;
         body.imsi = app.IMSI;
-        body.appVersion = "V5.2.0.217(20191223-1)";// 软件版本固定这样写
-        body.branchCode = app.yybCode;// 营业部代码
+        body.version = "V5.2.0.217(20191223-1)";// 软件版本固定这样写
+        body.fundAccount = app.yybCode;// 营业部代码
 
-        body.deviceInfo = Build.MODEL + "," + Build.VERSION.RELEASE;
+        body.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
 
         if (authCodeType == 4) {//口令验证码
             body.authType = authCodeType;
@@ -744,8 +744,8 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
             body.authCode = "";// 默认验证码为空
         }
 
-        body.configVersion = app.fileVersion;// 固定传配置的版本号
-        app.mTradeqqNet.send(body);
+        body.fileVersion = app.fileVersion;// 固定传配置的版本号
+        app.mTradeqqNet.sendAccountRequest(body);
 
         String objString = new Gson().toJson(body);
         app.spUtils.putString("qqlogin_info", objString);
@@ -760,7 +760,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
             @Override
             public void run() {
                 try {
-                    app.mTradeqqNet.startTimerQuery();
+                    app.mTradeqqNet.startHeartbeat();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1003,7 +1003,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int serverAddrCount = countOccurrences(serverAddrList, "|");
             for (int j = 1; j <= serverAddrCount; j++) {
-                String serverAddress = QuoteUtils.extractBetween(serverAddrList, "addr" + j, '=', ',');
+                String serverAddress = QuoteUtils.getKeyValue(serverAddrList, "addr" + j, '=', ',');
                 if (TextUtils.isEmpty(serverAddress)) {
                     break;
                 }
@@ -1014,12 +1014,12 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
             }
         }
         IniFile brokersConfig = new IniFile();
-        brokersConfig.load(brokersConfig.readAsset(context, "brokers.cfg"));
+        brokersConfig.parse(brokersConfig.readText(context, "brokers.cfg"));
         String addrList = brokersConfig.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         int addrCount = countOccurrences(addrList, "|");
         for (int i = 1; i <= addrCount; i++) {
-            String entry = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
+            String entry = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(entry)) {
                 break;
             }
@@ -1089,7 +1089,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
 
     private void showAddressDialog() {
         final List<String> tradeAddressList = app.spUtils.getList("addr_trade_qq");
-        String selectAddr = app.mConnectAddress.address;
+        String selectAddr = app.mConnectAddress.qqAddress;
 
         if (tradeAddressList == null || tradeAddressList.size() < 1) {
             return;

@@ -440,7 +440,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         fieldSet6.code = app.qqAccountInfo.basicInfo.account;
         fieldSet6.name = app.qqAccountInfo.basicInfo.password;
         fieldSet6.market = value;
-        app.mTradeqqNet.sendRiskChoice(fieldSet6);
+        app.mTradeqqNet.sendOrder(fieldSet6);
     }
 
     /**
@@ -452,7 +452,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         fieldSet6.code = app.qqAccountInfo.basicInfo.account;
         fieldSet6.name = app.qqAccountInfo.basicInfo.password;
         fieldSet6.value = value;
-        app.mTradeqqNet.queryQuestions(fieldSet6);
+        app.mTradeqqNet.sendCancel(fieldSet6);
     }
 
     /**
@@ -464,7 +464,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         fieldSet6.code = app.qqAccountInfo.basicInfo.account;
         fieldSet6.name = app.qqAccountInfo.basicInfo.password;
         fieldSet6.value = mutualInfo;
-        app.mTradeqqNet.queryAnswers(fieldSet6);
+        app.mTradeqqNet.sendModify(fieldSet6);
     }
 
     /**
@@ -476,7 +476,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         fieldSet6.code = app.qqAccountInfo.basicInfo.account;
         fieldSet6.name = app.qqAccountInfo.basicInfo.password;
         fieldSet6.value = mutualInfo;
-        app.mTradeqqNet.queryPaper(fieldSet6);
+        app.mTradeqqNet.sendQueryOrder(fieldSet6);
     }
 
     private void sendChangePwdRequest(String oldPwd, String newPwd, int type) {
@@ -487,7 +487,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         item.name = oldPwd;
         item.value = newPwd;
         item.kind = type;
-        app.mTradeqqNet.changePassword(item);
+        app.mTradeqqNet.sendAccountInfo(item);
     }
 
     @Override
@@ -839,18 +839,18 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         if (!app.mTradeqqNet.isConnected())
             app.mTradeqqNet.connect();
         else
-            app.mTradeqqNet.handshake("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
     }
 
     public void sendLogin(final String account, final String pwd, final int accountType) {
-        AddressResolver.requestDeviceId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onDeviceId(String deviceId) {
+            public void onSuccess(String deviceId) {
                 doLogin(account, pwd, accountType, deviceId);
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
                 String deviceId = DeviceUtils.getDeviceId();
                 doLogin(account, pwd, accountType, deviceId);
             }
@@ -871,17 +871,17 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         LoginRequest loginReq = new LoginRequest();
 
         loginReq.accountType = accountType;
-        loginReq.hardwareType = 6;
-        loginReq.loginFlag = 0;
+        loginReq.clientType = 6;
+        loginReq.flag = 0;
         loginReq.account = account;
         loginReq.password = pwd;
         loginReq.phone = app.spUtils.getString("phone");//交易手机号,从本地查询
         loginReq.deviceId = deviceId;
-        loginReq.clientInfo = DeviceUtils.getClientInfo(context);
+        loginReq.macAddress = DeviceUtils.getDeviceInfo(context);
         loginReq.imei = app.IMEI;
         loginReq.imsi = app.IMSI;
         loginReq.version = "V5.2.0.217(20191223-1)";//版本号
-        loginReq.branchCode = app.yybCode;
+        loginReq.fundAccount = app.yybCode;
         loginReq.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;// 设备名称,系统版本号
 
         if (authCodeType == 4) {// 口令登录
@@ -892,7 +892,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
             loginReq.authCode = "";// 验证串
         }
         loginReq.fileVersion = app.fileVersion;// 配置文件版本信息
-        app.mTradeqqNet.login(loginReq);
+        app.mTradeqqNet.sendAccountRequest(loginReq);
         app.spUtils.putString("qqlogin_info", new Gson().toJson(loginReq));
     }
 
@@ -907,7 +907,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradeqqNet.queryAccountData();
+                app.mTradeqqNet.startHeartbeat();
             }
         }).start();
 
@@ -1089,7 +1089,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
             Logger.debug(TAG112, "serverAddrList=" + serverAddrList);
             int occurrences = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= occurrences; i++) {
-                String serverAddr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String serverAddr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(serverAddr))
                     break;
                 if (serverAddr.contains(clickCallBack.name)) {
@@ -1105,14 +1105,14 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
 
         // 1、添加券商配置文件brokers.cfg中的交易地址
         IniFile brokersInfo = new IniFile();
-        String brokersCfgStr = brokersInfo.readAsset(context, "brokers.cfg"); // 券商配置文件
-        brokersInfo.load(brokersCfgStr);
+        String brokersCfgStr = brokersInfo.readText(context, "brokers.cfg"); // 券商配置文件
+        brokersInfo.parse(brokersCfgStr);
 
         String addrList = brokersInfo.getString("addr_list", "add", "");
         Logger.debug(TAG112, "addrList=" + addrList);
         int occurrences = countOccurrences(addrList, "|");
         for (int i = 1; i <= occurrences; i++) {
-            String localAddr = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
+            String localAddr = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(localAddr)) break;
             if (localAddr.contains(clickCallBack.name)) {
                 if (!localAddr.contains("股票")) { // 过滤股票地址
@@ -1199,7 +1199,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
      */
     private void showAddressPicker() {
         final List<String> addrs = app.spUtils.getList("addr_trade_qq");
-        String curTradeAddrStr = app.mConnectAddress.address;
+        String curTradeAddrStr = app.mConnectAddress.qqAddress;
         if (addrs == null || addrs.size() < 1) {
         } else {
             List<String> addrNames = new ArrayList<>();
