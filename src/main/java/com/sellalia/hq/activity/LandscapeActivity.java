@@ -796,7 +796,7 @@ public class LandscapeActivity extends BaseActivity {
             if (stockInfo.turnoverRate != 0) {
                 tv_value4.setText(NumberUtils.formatPrice((float) (stockInfo.turnoverRate), stockInfo.decimals, stockInfo.decimals) + "%");
             } else {
-                int totalVol = stockInfo.volume;
+                long totalVol = stockInfo.volume;
                 tv_value4.setText(QuoteUtils.percentString(totalVol, stockInfo.floatShares));
             }
             tv_value4.setTextColor(SkinManager.getInstance().getColor(R.color.ql_text_main));

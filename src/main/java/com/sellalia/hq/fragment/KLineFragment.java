@@ -287,7 +287,7 @@ public class KLineFragment extends BaseFragment {
      */
     private void requestKLine(StockOrder csf) {
         // By default 240 bars are requested, with the period type sent as flag2.
-        int maxDuration = 60 * 4;
+        short maxDuration = 60 * 4;
         TradeSettings Req = new TradeSettings();
         Req.account = csf.name;
         Req.type = csf.market;

@@ -1001,11 +1001,11 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
         @Override
         public void onResult(ProfitLabels labels) {
             // Break-even labels may be empty, and are then shown blank.
-            profitText1.setText(TextUtils.isEmpty(labels.breakEven1) ? "" : labels.breakEven1);
-            profitText2.setText(TextUtils.isEmpty(labels.breakEven2) ? "" : labels.breakEven2);
+            profitText1.setText(TextUtils.isEmpty(labels.first) ? "" : labels.first);
+            profitText2.setText(TextUtils.isEmpty(labels.second) ? "" : labels.second);
 
-            bigGainsView.setText(labels.maxGain);
-            bigLossView.setText(labels.maxLoss);
+            bigGainsView.setText(labels.third);
+            bigLossView.setText(labels.fourth);
         }
     };
 

@@ -32,33 +32,33 @@ public class BalancePointPresenter {
         if (null == stockLeftInfo || null == stockRightInfo) {
             return;
         }
-        data.reset();
+        data.clear();
         int hands = view.getHandNum();
 
         // 行权价
         int strikePriceL = stockLeftInfo.low;
         // 合约单位
-        short unitL = stockLeftInfo.contractUnit;
+        short unitL = stockLeftInfo.contractUnit.shortValue();
         int strikePriceR = stockRightInfo.low;
-        short unitR = stockRightInfo.contractUnit;
+        short unitR = stockRightInfo.contractUnit.shortValue();
 
         int contractPriceL = view.getLeftPrice();
         int contractPriceR = view.getRightPrice();
 
         // Contract unit divided by 10^decimals, so y1/y2 are unit multipliers on the same scale as
         // the integer prices.
-        float y1 = NumberUtils.formatPrice(unitL, Math.pow(10, stockLeftInfo.decimals), stockLeftInfo.decimals);
-        float y2 = NumberUtils.formatPrice(unitR, Math.pow(10, stockRightInfo.decimals), stockRightInfo.decimals);
+        float y1 = NumberUtils.divide(unitL, Math.pow(10, stockLeftInfo.decimals), stockLeftInfo.decimals);
+        float y2 = NumberUtils.divide(unitR, Math.pow(10, stockRightInfo.decimals), stockRightInfo.decimals);
 
         Logger.debug(TAG, " UNIT1:" + stockLeftInfo.contractUnit + " UNIT2:" + stockRightInfo.contractUnit);
         Logger.debug(TAG, "P1:" + contractPriceL + " P2:" + contractPriceR + " y1:" + y1 + " y2:" + y2);
         byte decimals = stockLeftInfo.decimals;
 
         //盈亏平衡点1
-        data.balancePoint1 = Math.round(((strikePriceR - contractPriceR) + contractPriceL * y1 / y2));
-        if (data.balancePoint1 < strikePriceL || data.balancePoint1 > strikePriceR) {
-            Logger.debug(TAG, "盈亏平衡点1不成立--->" + data.balancePoint1);
-            data.balancePoint1 = 0;
+        data.ykph = Math.round(((strikePriceR - contractPriceR) + contractPriceL * y1 / y2));
+        if (data.ykph < strikePriceL || data.ykph > strikePriceR) {
+            Logger.debug(TAG, "盈亏平衡点1不成立--->" + data.ykph);
+            data.ykph = 0;
         }
         //盈亏平衡点2
         if (unitL != unitR) {
@@ -71,10 +71,10 @@ public class BalancePointPresenter {
             }
         }
 
-        Logger.debug(TAG, "ykph:" + data.balancePoint1 + "  ykph2:" + data.maxLevel);
+        Logger.debug(TAG, "ykph:" + data.ykph + "  ykph2:" + data.maxLevel);
         // x轴取低、中、高三个值，坐标范围为两端关于中点的镜像
         int minX, maxX, midX;
-        if (data.balancePoint1 != 0 && data.maxLevel != 0) {
+        if (data.ykph != 0 && data.maxLevel != 0) {
             minX = data.maxLevel;
             midX = Math.round((data.maxLevel + strikePriceR) / 2);
             data.minX = minX * 2 - midX;
@@ -88,8 +88,8 @@ public class BalancePointPresenter {
             } else {
                 maxX = strikePriceR;
             }
-        } else if (data.balancePoint1 != 0) {
-            midX = data.balancePoint1;
+        } else if (data.ykph != 0) {
+            midX = data.ykph;
             // Centres on break-even 1 and mirrors the farther strike, so both strikes stay in
             // view.
             if (Math.abs(midX - strikePriceL) > Math.abs(midX - strikePriceR)) {
@@ -128,28 +128,28 @@ public class BalancePointPresenter {
         int syzAutoRightLimit1 = Math.round(syzAuto1);
         int syzAutoRightLimit2 = Math.round(syzAuto4);
 
-        Logger.debug(TAG, "SyzMax:" + data.syzMax + " syzMin:" + data.minLevel + " MaxX--Syz:" + syzAtFLimit);
+        Logger.debug(TAG, "SyzMax:" + data.maxValue + " syzMin:" + data.minLevel + " MaxX--Syz:" + syzAtFLimit);
 
         float max = Math.max(Math.max(Math.max(syzAuto1, syzAuto3), syzAuto4), syzAuto2);
         // Max and min texts are clamped at 0.00, so an all-loss position shows 0.00 as its maximum
         // and an all-profit one 0.00 as its minimum.
         if (max <= 0) {
-            data.maxPnlText = "0.00";
+            data.upperLabel = "0.00";
         } else {
             BigDecimal bigMax = new BigDecimal(max);
-            data.maxPnlText = bigMax.setScale(2, BigDecimal.ROUND_HALF_UP).toString();
+            data.upperLabel = bigMax.setScale(2, BigDecimal.ROUND_HALF_UP).toString();
         }
         float min = Math.min(Math.min(Math.min(syzAuto1, syzAuto3), syzAuto4), syzAuto2);
         if (min >= 0) {
-            data.minPnlText = "0.00";
+            data.lowerLabel = "0.00";
         } else {
             BigDecimal bigMin = new BigDecimal(min);
-            data.minPnlText = bigMin.setScale(2, BigDecimal.ROUND_HALF_UP).toString();
+            data.lowerLabel = bigMin.setScale(2, BigDecimal.ROUND_HALF_UP).toString();
         }
 
         // Equal values at the axis minimum and the low strike mean the curve is flat on the left,
         // so break-even 2 is dropped and the axis falls back to the strike midpoint.
-        if (syzAutoRightLimit1 == syzAtFLimit && data.maxLevel != 0 && data.balancePoint1 == 0) //1不显示盈亏平衡点2
+        if (syzAutoRightLimit1 == syzAtFLimit && data.maxLevel != 0 && data.ykph == 0) //1不显示盈亏平衡点2
         {
             midX = Math.round((strikePriceL + strikePriceR) / 2);
             data.maxX = strikePriceR * 2 - midX;
@@ -162,10 +162,10 @@ public class BalancePointPresenter {
 
         // Same flat-left case with break-even 1 present: the axis is recentred on break-even 1 and
         // break-even 2 is hidden.
-        if (syzAutoRightLimit1 == syzAtFLimit && data.maxLevel != 0 && data.balancePoint1 != 0)    //有2个盈亏平衡点，调整坐标，不显示盈亏平衡点2
+        if (syzAutoRightLimit1 == syzAtFLimit && data.maxLevel != 0 && data.ykph != 0)    //有2个盈亏平衡点，调整坐标，不显示盈亏平衡点2
         {
 
-            midX = data.balancePoint1;
+            midX = data.ykph;
             if (Math.abs(midX - strikePriceL) > Math.abs(midX - strikePriceR)) {
                 maxX = midX * 2 - strikePriceL;
                 minX = strikePriceL;
@@ -180,29 +180,29 @@ public class BalancePointPresenter {
             Logger.debug(TAG, "有2个盈亏平衡点 坐标调整 不显示盈亏平衡点2");
         }
 
-        data.yLabels.clear();
-        data.yLabels.add("损益值");
+        data.axisLabels.clear();
+        data.axisLabels.add("损益值");
 
         float spacing1;
         float spacing2;
 
         // Sign pattern of the three sampled values picks one of six layouts; each fills
-        // upperRegion (profit) and/or lowerRegion (loss) as closed polygons.
+        // rightBoundary (profit) and/or leftBoundary (loss) as closed polygons.
         if (syzAtFLimit > 0 && syzAutoRightLimit1 > 0 && syzAutoRightLimit2 > 0) {
             // 全红
             Logger.debug(TAG, "---全红---");
             int maxY = Math.max(Math.max(syzAtFLimit, syzAutoRightLimit1), syzAutoRightLimit2);
-            data.yLabels.add(String.valueOf(maxY));
+            data.axisLabels.add(String.valueOf(maxY));
             // Integer division: maxY 100 gives a step of 12, not 12.5.
             y = maxY / 8;
             Logger.debug(TAG, "spacing:" + y);
             // Labels run from maxY down to 0, giving 9 numeric labels below the caption.
             for (int i = 7; i >= 0; i--) {
                 BigDecimal bigSpacing2 = new BigDecimal(y * i);
-                data.yLabels.add(bigSpacing2.setScale(0, BigDecimal.ROUND_HALF_UP).toString());
+                data.axisLabels.add(bigSpacing2.setScale(0, BigDecimal.ROUND_HALF_UP).toString());
             }
             BigDecimal bigSpacing3 = new BigDecimal(y * 9);
-            data.yStep = bigSpacing3.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
+            data.tickB = bigSpacing3.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
 
             ChartPoint pointO = new ChartPoint(data.minX, 0);
             ChartPoint point1 = new ChartPoint(data.minX, syzAutoRightLimit1);
@@ -212,13 +212,13 @@ public class BalancePointPresenter {
             ChartPoint point5 = new ChartPoint(data.maxX, 0);
             ChartPoint point6 = new ChartPoint(data.minX, 0);
 
-            data.upperRegion.add(pointO);
-            data.upperRegion.add(point1);
-            data.upperRegion.add(point2);
-            data.upperRegion.add(point3);
-            data.upperRegion.add(point4);
-            data.upperRegion.add(point5);
-            data.upperRegion.add(point6);
+            data.rightBoundary.add(pointO);
+            data.rightBoundary.add(point1);
+            data.rightBoundary.add(point2);
+            data.rightBoundary.add(point3);
+            data.rightBoundary.add(point4);
+            data.rightBoundary.add(point5);
+            data.rightBoundary.add(point6);
 
             spacing1 = 0;
             spacing2 = 0;
@@ -231,12 +231,12 @@ public class BalancePointPresenter {
             Logger.debug(TAG, "spacing:" + y);
             for (int i = 0; i >= -7; i--) {
                 BigDecimal bigSpacing2 = new BigDecimal(y * i);
-                data.yLabels.add(bigSpacing2.setScale(0, BigDecimal.ROUND_HALF_UP).toString());
+                data.axisLabels.add(bigSpacing2.setScale(0, BigDecimal.ROUND_HALF_UP).toString());
             }
-            data.yLabels.add(String.valueOf(minY));
+            data.axisLabels.add(String.valueOf(minY));
 
             BigDecimal bigSpacing3 = new BigDecimal(y);
-            data.yStep = bigSpacing3.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
+            data.tickB = bigSpacing3.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
 
             ChartPoint pointO = new ChartPoint(data.minX, 0);
             ChartPoint point1 = new ChartPoint(data.minX, minY);
@@ -246,13 +246,13 @@ public class BalancePointPresenter {
             ChartPoint point5 = new ChartPoint(data.maxX, 0);
             ChartPoint point6 = new ChartPoint(data.minX, 0);
 
-            data.lowerRegion.add(pointO);
-            data.lowerRegion.add(point1);
-            data.lowerRegion.add(point2);
-            data.lowerRegion.add(point3);
-            data.lowerRegion.add(point4);
-            data.lowerRegion.add(point5);
-            data.lowerRegion.add(point6);
+            data.leftBoundary.add(pointO);
+            data.leftBoundary.add(point1);
+            data.leftBoundary.add(point2);
+            data.leftBoundary.add(point3);
+            data.leftBoundary.add(point4);
+            data.leftBoundary.add(point5);
+            data.leftBoundary.add(point6);
 
             spacing1 = 0;
             spacing2 = 0;
@@ -287,12 +287,12 @@ public class BalancePointPresenter {
             // Labels go from +LYys steps down to -HYys steps, 9 labels in total.
             for (int i = LYys; i >= -HYys; i--) {
                 BigDecimal bigSpacing2 = new BigDecimal(i * y);
-                data.yLabels.add(bigSpacing2.setScale(0, BigDecimal.ROUND_HALF_UP).toString());
+                data.axisLabels.add(bigSpacing2.setScale(0, BigDecimal.ROUND_HALF_UP).toString());
             }
 
-            // yStep is the distance from the top label to zero plus one more step.
+            // tickB is the distance from the top label to zero plus one more step.
             BigDecimal bigSpacing3 = new BigDecimal((9 - HYys) * y);
-            data.yStep = bigSpacing3.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
+            data.tickB = bigSpacing3.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
 
             ChartPoint pointO = new ChartPoint(data.minX, 0);
             ChartPoint point1 = new ChartPoint(data.minX, syzAtFLimit);
@@ -308,17 +308,17 @@ public class BalancePointPresenter {
             ChartPoint point8 = new ChartPoint(data.maxX, 0);
             ChartPoint point9 = new ChartPoint(midX, 0);
 
-            data.lowerRegion.add(pointO);
-            data.lowerRegion.add(point1);
-            data.lowerRegion.add(point2);
-            data.lowerRegion.add(point3);
-            data.lowerRegion.add(point4);
+            data.leftBoundary.add(pointO);
+            data.leftBoundary.add(point1);
+            data.leftBoundary.add(point2);
+            data.leftBoundary.add(point3);
+            data.leftBoundary.add(point4);
 
-            data.upperRegion.add(point5);
-            data.upperRegion.add(point6);
-            data.upperRegion.add(point7);
-            data.upperRegion.add(point8);
-            data.upperRegion.add(point9);
+            data.rightBoundary.add(point5);
+            data.rightBoundary.add(point6);
+            data.rightBoundary.add(point7);
+            data.rightBoundary.add(point8);
+            data.rightBoundary.add(point9);
         } else if (syzAutoRightLimit2 > 0 && syzAutoRightLimit1 < 0 && syzAtFLimit > 0) {
             // 红+绿+红
             Logger.debug(TAG, "---红- 绿 -红---");
@@ -344,18 +344,18 @@ public class BalancePointPresenter {
 
             for (int i = LYys; i >= -HYys; i--) {
                 BigDecimal bigSpacing2 = new BigDecimal(i * y);
-                data.yLabels.add(bigSpacing2.setScale(0, BigDecimal.ROUND_HALF_UP).toString());
+                data.axisLabels.add(bigSpacing2.setScale(0, BigDecimal.ROUND_HALF_UP).toString());
             }
 
             BigDecimal bigSpacing3 = new BigDecimal((9 - HYys) * y);
-            data.yStep = bigSpacing3.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
+            data.tickB = bigSpacing3.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
 
             ChartPoint pointO = new ChartPoint(data.minX, 0);
             ChartPoint point1 = new ChartPoint(data.minX, syzAtFLimit);
             // Profit region dips to zero at both break-even points; the loss triangle between them
             // sits on the low strike.
             ChartPoint point1_5 = new ChartPoint(data.maxLevel, 0);
-            ChartPoint point1_6 = new ChartPoint(data.balancePoint1, 0);
+            ChartPoint point1_6 = new ChartPoint(data.ykph, 0);
             ChartPoint point2 = new ChartPoint(strikePriceR, syzAutoRightLimit2);
             ChartPoint point3 = new ChartPoint(data.maxX, syzAutoRightLimit2);
             ChartPoint point4 = new ChartPoint(data.maxX, 0);
@@ -363,22 +363,22 @@ public class BalancePointPresenter {
 
             ChartPoint point11 = new ChartPoint(data.maxLevel, 0);
             ChartPoint point12 = new ChartPoint(strikePriceL, syzAutoRightLimit1);
-            ChartPoint point13 = new ChartPoint(data.balancePoint1, 0);
+            ChartPoint point13 = new ChartPoint(data.ykph, 0);
             ChartPoint point14 = new ChartPoint(data.maxLevel, 0);
 
-            data.upperRegion.add(pointO);
-            data.upperRegion.add(point1);
-            data.upperRegion.add(point1_5);
-            data.upperRegion.add(point1_6);
-            data.upperRegion.add(point2);
-            data.upperRegion.add(point3);
-            data.upperRegion.add(point4);
-            data.upperRegion.add(point5);
+            data.rightBoundary.add(pointO);
+            data.rightBoundary.add(point1);
+            data.rightBoundary.add(point1_5);
+            data.rightBoundary.add(point1_6);
+            data.rightBoundary.add(point2);
+            data.rightBoundary.add(point3);
+            data.rightBoundary.add(point4);
+            data.rightBoundary.add(point5);
 
-            data.lowerRegion.add(point11);
-            data.lowerRegion.add(point12);
-            data.lowerRegion.add(point13);
-            data.lowerRegion.add(point14);
+            data.leftBoundary.add(point11);
+            data.leftBoundary.add(point12);
+            data.leftBoundary.add(point13);
+            data.leftBoundary.add(point14);
         } else if (syzAutoRightLimit1 > 0 && syzAutoRightLimit2 > 0 && syzAtFLimit < 0) {
             // 绿+红+红
             Logger.debug(TAG, "---绿--红--红---");
@@ -404,11 +404,11 @@ public class BalancePointPresenter {
 
             for (int i = LYys; i >= -HYys; i--) {
                 BigDecimal bigSpacing2 = new BigDecimal(i * y);
-                data.yLabels.add(bigSpacing2.setScale(0, BigDecimal.ROUND_HALF_UP).toString());
+                data.axisLabels.add(bigSpacing2.setScale(0, BigDecimal.ROUND_HALF_UP).toString());
             }
 
             BigDecimal bigSpacing3 = new BigDecimal((9 - HYys) * y);
-            data.yStep = bigSpacing3.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
+            data.tickB = bigSpacing3.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
 
             ChartPoint pointO1 = new ChartPoint(midX, 0);
             ChartPoint point1 = new ChartPoint(data.minX, 0);
@@ -422,17 +422,17 @@ public class BalancePointPresenter {
             ChartPoint point8 = new ChartPoint(data.maxX, 0);
             ChartPoint pointO3 = new ChartPoint(midX, 0);
 
-            data.lowerRegion.add(pointO1);
-            data.lowerRegion.add(point1);
-            data.lowerRegion.add(point2);
-            data.lowerRegion.add(pointO2);
+            data.leftBoundary.add(pointO1);
+            data.leftBoundary.add(point1);
+            data.leftBoundary.add(point2);
+            data.leftBoundary.add(pointO2);
 
-            data.upperRegion.add(point4);
-            data.upperRegion.add(point5);
-            data.upperRegion.add(point6);
-            data.upperRegion.add(point7);
-            data.upperRegion.add(point8);
-            data.upperRegion.add(pointO3);
+            data.rightBoundary.add(point4);
+            data.rightBoundary.add(point5);
+            data.rightBoundary.add(point6);
+            data.rightBoundary.add(point7);
+            data.rightBoundary.add(point8);
+            data.rightBoundary.add(pointO3);
         } else {
             // 绿+绿+红
             Logger.debug(TAG, "---绿--绿--红---");
@@ -460,11 +460,11 @@ public class BalancePointPresenter {
 
             for (int i = LYys; i >= -HYys; i--) {
                 BigDecimal bigSpacing2 = new BigDecimal(i * y);
-                data.yLabels.add(bigSpacing2.setScale(0, BigDecimal.ROUND_HALF_UP).toString());
+                data.axisLabels.add(bigSpacing2.setScale(0, BigDecimal.ROUND_HALF_UP).toString());
             }
 
             BigDecimal bigSpacing3 = new BigDecimal((9 - HYys) * y);
-            data.yStep = bigSpacing3.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
+            data.tickB = bigSpacing3.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
 
             ChartPoint pointO1 = new ChartPoint(data.minX, 0);
             ChartPoint point1 = new ChartPoint(data.minX, syzAutoRightLimit2);
@@ -478,34 +478,34 @@ public class BalancePointPresenter {
             ChartPoint point7 = new ChartPoint(data.maxX, syzAtFLimit);
             ChartPoint pointO4 = new ChartPoint(midX, 0);
 
-            data.lowerRegion.add(pointO1);
-            data.lowerRegion.add(point1);
-            data.lowerRegion.add(point2);
-            data.lowerRegion.add(point3);
-            data.lowerRegion.add(pointO2);
-            data.lowerRegion.add(pointO3);
+            data.leftBoundary.add(pointO1);
+            data.leftBoundary.add(point1);
+            data.leftBoundary.add(point2);
+            data.leftBoundary.add(point3);
+            data.leftBoundary.add(pointO2);
+            data.leftBoundary.add(pointO3);
 
-            data.upperRegion.add(point5);
-            data.upperRegion.add(point6);
-            data.upperRegion.add(point7);
-            data.upperRegion.add(pointO4);
+            data.rightBoundary.add(point5);
+            data.rightBoundary.add(point6);
+            data.rightBoundary.add(point7);
+            data.rightBoundary.add(pointO4);
         }
 
         Logger.debug(TAG, " spacing1:" + spacing1 + " spacing2:" + spacing2);
         // Ten times the per-step value, rounded to a whole number.
-        data.spacing = new BigDecimal(y * 10).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
+        data.tickA = new BigDecimal(y * 10).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
 
-        data.xLabels.clear();
+        data.bottomLabels.clear();
         // x labels are turned back into decimal prices using the left leg's decimals only.
-        data.xLabels.add(NumberUtils.formatPrice(minX, decimals, decimals));
-        data.xLabels.add(NumberUtils.formatPrice(midX, decimals, decimals));
-        data.xLabels.add(NumberUtils.formatPrice(maxX, decimals, decimals));
-        data.xLabels.add("股价");
+        data.bottomLabels.add(NumberUtils.formatPrice(minX, decimals, decimals));
+        data.bottomLabels.add(NumberUtils.formatPrice(midX, decimals, decimals));
+        data.bottomLabels.add(NumberUtils.formatPrice(maxX, decimals, decimals));
+        data.bottomLabels.add("股价");
 
         // A zero break-even means it was rejected or never solved, so its label keeps the value
         // from the last reset.
-        if (data.balancePoint1 != 0) {
-            data.balanceLabel1 = NumberUtils.formatPrice(data.balancePoint1, decimals, decimals);
+        if (data.ykph != 0) {
+            data.ykphLabel = NumberUtils.formatPrice(data.ykph, decimals, decimals);
         }
         if (data.maxLevel != 0) {
             data.label = NumberUtils.formatPrice(data.maxLevel, decimals, decimals);

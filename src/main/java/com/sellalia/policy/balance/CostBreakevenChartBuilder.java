@@ -33,7 +33,7 @@ public class CostBreakevenChartBuilder {
         if (stock == null) {
             return;
         }
-        this.chartData.reset();
+        this.chartData.clear();
         byte decimalNum = stock.decimals;
         try {
             int handNum = this.view.getHandNum();
@@ -43,15 +43,15 @@ public class CostBreakevenChartBuilder {
             int price = this.view.getPrice();
             int strikePrice = stock.strikePrice;
             Logger.debug(TAG, "CBJ:" + costPrice + " C:" + price);
-            this.chartData.breakEven = costPrice - price;
-            Logger.debug(TAG, "YKPH:" + this.chartData.breakEven);
+            this.chartData.ykph = costPrice - price;
+            Logger.debug(TAG, "YKPH:" + this.chartData.ykph);
             int midPrice;
             int rightPrice;
             // When break-even is not below the strike it does not exist on this chart; the x axis
             // is then centred on the strike with a fixed width of 2000 scaled units.
-            if (this.chartData.breakEven < strikePrice) {
-                this.chartData.breakEvenText = NumberUtils.formatPrice((float) this.chartData.breakEven, (int) decimalNum, (int) decimalNum);
-                midPrice = this.chartData.breakEven;
+            if (this.chartData.ykph < strikePrice) {
+                this.chartData.ykphLabel = NumberUtils.formatPrice((float) this.chartData.ykph, (int) decimalNum, (int) decimalNum);
+                midPrice = this.chartData.ykph;
                 rightPrice = strikePrice;
             } else {
                 Logger.debug(TAG, "盈亏平衡点不存在");
@@ -61,13 +61,13 @@ public class CostBreakevenChartBuilder {
             // leftPrice mirrors rightPrice around midPrice, and the plotted bounds extend one more
             // such width on each side.
             int leftPrice = midPrice * 2 - rightPrice;
-            this.chartData.lowerPrice = leftPrice * 2 - midPrice;
-            this.chartData.upperPrice = rightPrice * 2 - midPrice;
+            this.chartData.minX = leftPrice * 2 - midPrice;
+            this.chartData.maxX = rightPrice * 2 - midPrice;
             long hands = handNum;
             // Profit is evaluated at the strike, the lower bound and with no price move; max and
-            // min of these three give maxProfit and maxLoss.
+            // min of these three give upperLabel and lowerLabel.
             float strikeValue = NumberUtils.toDecimal((long) (strikePrice + price - costPrice) * stock.contractUnit.shortValue() * hands, stock.decimals, stock.decimals);
-            float lowerValue = NumberUtils.toDecimal((long) (this.chartData.lowerPrice + price - costPrice) * stock.contractUnit.shortValue() * hands, stock.decimals, stock.decimals);
+            float lowerValue = NumberUtils.toDecimal((long) (this.chartData.minX + price - costPrice) * stock.contractUnit.shortValue() * hands, stock.decimals, stock.decimals);
             float premiumValue = NumberUtils.toDecimal((long) (price - costPrice) * stock.contractUnit.shortValue() * hands, stock.decimals, stock.decimals);
             int profitAtStrike = Math.round(strikeValue);
             int profitAtLower = Math.round(lowerValue);
@@ -75,18 +75,18 @@ public class CostBreakevenChartBuilder {
             // Non-positive maxima show "0.00" rather than a negative profit; the same holds for
             // non-negative minima and loss.
             if (max <= 0.0f) {
-                this.chartData.maxProfit = "0.00";
+                this.chartData.upperLabel = "0.00";
             } else {
-                this.chartData.maxProfit = new BigDecimal(max).setScale(2, 4).toString();
+                this.chartData.upperLabel = new BigDecimal(max).setScale(2, 4).toString();
             }
             float min = Math.min(Math.min(strikeValue, lowerValue), premiumValue);
             if (min >= 0.0f) {
-                this.chartData.maxLoss = "0.00";
+                this.chartData.lowerLabel = "0.00";
             } else {
-                this.chartData.maxLoss = new BigDecimal(min).setScale(2, 4).toString();
+                this.chartData.lowerLabel = new BigDecimal(min).setScale(2, 4).toString();
             }
-            Logger.debug(TAG, "syzK:" + profitAtStrike + " syzMin:" + profitAtLower + " bigLoss:" + this.chartData.maxLoss);
-            this.chartData.yLabels.add("损益值");
+            Logger.debug(TAG, "syzK:" + profitAtStrike + " syzMin:" + profitAtLower + " bigLoss:" + this.chartData.lowerLabel);
+            this.chartData.axisLabels.add("损益值");
             int steps = 7;
             float spacing;
             // Loss on the left and profit at the strike: the eight label steps are shared between
@@ -114,33 +114,33 @@ public class CostBreakevenChartBuilder {
                     spacing = profitSpacing;
                 }
                 for (; profitSteps >= -steps; profitSteps--) {
-                    this.chartData.yLabels.add(new BigDecimal(((float) profitSteps) * spacing).setScale(0, 4).toString());
+                    this.chartData.axisLabels.add(new BigDecimal(((float) profitSteps) * spacing).setScale(0, 4).toString());
                 }
                 // Zero sits 9 - steps spacings up from the bottom of the 10-spacing range.
-                this.chartData.zeroOffset = new BigDecimal(((float) (9 - steps)) * spacing).setScale(0, 4).intValue();
-                this.chartData.firstArea.add(new ChartPoint(this.chartData.lowerPrice, 0));
-                this.chartData.firstArea.add(new ChartPoint(this.chartData.lowerPrice, profitAtLower));
-                this.chartData.firstArea.add(new ChartPoint(this.chartData.breakEven, 0));
-                this.chartData.firstArea.add(new ChartPoint(this.chartData.lowerPrice, 0));
-                this.chartData.secondArea.add(new ChartPoint(this.chartData.breakEven, 0));
-                this.chartData.secondArea.add(new ChartPoint(strikePrice, profitAtStrike));
-                this.chartData.secondArea.add(new ChartPoint(this.chartData.upperPrice, profitAtStrike));
-                this.chartData.secondArea.add(new ChartPoint(this.chartData.upperPrice, 0));
-                this.chartData.secondArea.add(new ChartPoint(this.chartData.breakEven, 0));
+                this.chartData.tickB = new BigDecimal(((float) (9 - steps)) * spacing).setScale(0, 4).intValue();
+                this.chartData.leftBoundary.add(new ChartPoint(this.chartData.minX, 0));
+                this.chartData.leftBoundary.add(new ChartPoint(this.chartData.minX, profitAtLower));
+                this.chartData.leftBoundary.add(new ChartPoint(this.chartData.ykph, 0));
+                this.chartData.leftBoundary.add(new ChartPoint(this.chartData.minX, 0));
+                this.chartData.rightBoundary.add(new ChartPoint(this.chartData.ykph, 0));
+                this.chartData.rightBoundary.add(new ChartPoint(strikePrice, profitAtStrike));
+                this.chartData.rightBoundary.add(new ChartPoint(this.chartData.maxX, profitAtStrike));
+                this.chartData.rightBoundary.add(new ChartPoint(this.chartData.maxX, 0));
+                this.chartData.rightBoundary.add(new ChartPoint(this.chartData.ykph, 0));
             } else if (profitAtStrike <= 0 && profitAtLower < 0) {
                 Logger.debug(TAG, "----全绿---");
                 spacing = NumberUtils.divide(Math.abs(profitAtLower), 8, 1);
                 for (int i = 0; i >= -7; i--) {
-                    this.chartData.yLabels.add(new BigDecimal(((float) i) * spacing).setScale(0, 4).toString());
+                    this.chartData.axisLabels.add(new BigDecimal(((float) i) * spacing).setScale(0, 4).toString());
                 }
-                this.chartData.yLabels.add(String.valueOf(profitAtLower));
-                this.chartData.zeroOffset = new BigDecimal(spacing).setScale(0, 4).intValue();
-                this.chartData.firstArea.add(new ChartPoint(this.chartData.lowerPrice, 0));
-                this.chartData.firstArea.add(new ChartPoint(this.chartData.lowerPrice, profitAtLower));
-                this.chartData.firstArea.add(new ChartPoint(strikePrice, profitAtStrike));
-                this.chartData.firstArea.add(new ChartPoint(this.chartData.upperPrice, profitAtStrike));
-                this.chartData.firstArea.add(new ChartPoint(this.chartData.upperPrice, 0));
-                this.chartData.firstArea.add(new ChartPoint(this.chartData.lowerPrice, 0));
+                this.chartData.axisLabels.add(String.valueOf(profitAtLower));
+                this.chartData.tickB = new BigDecimal(spacing).setScale(0, 4).intValue();
+                this.chartData.leftBoundary.add(new ChartPoint(this.chartData.minX, 0));
+                this.chartData.leftBoundary.add(new ChartPoint(this.chartData.minX, profitAtLower));
+                this.chartData.leftBoundary.add(new ChartPoint(strikePrice, profitAtStrike));
+                this.chartData.leftBoundary.add(new ChartPoint(this.chartData.maxX, profitAtStrike));
+                this.chartData.leftBoundary.add(new ChartPoint(this.chartData.maxX, 0));
+                this.chartData.leftBoundary.add(new ChartPoint(this.chartData.minX, 0));
             } else {
                 // Any remaining sign mix cannot be drawn, so the method returns without updating
                 // the view.
@@ -151,24 +151,24 @@ public class CostBreakevenChartBuilder {
                 spacing = NumberUtils.divide(profitAtStrike, 8, 1);
                 // The real profit at the strike is the top label, above the seven rounded steps
                 // down to zero.
-                this.chartData.yLabels.add(String.valueOf(profitAtStrike));
+                this.chartData.axisLabels.add(String.valueOf(profitAtStrike));
                 for (; steps >= 0; steps--) {
-                    this.chartData.yLabels.add(new BigDecimal(((float) steps) * spacing).setScale(0, 4).toString());
+                    this.chartData.axisLabels.add(new BigDecimal(((float) steps) * spacing).setScale(0, 4).toString());
                 }
-                this.chartData.zeroOffset = new BigDecimal(9.0f * spacing).setScale(0, 4).intValue();
-                this.chartData.secondArea.add(new ChartPoint(this.chartData.lowerPrice, 0));
-                this.chartData.secondArea.add(new ChartPoint(this.chartData.lowerPrice, profitAtLower));
-                this.chartData.secondArea.add(new ChartPoint(strikePrice, profitAtStrike));
-                this.chartData.secondArea.add(new ChartPoint(this.chartData.upperPrice, profitAtStrike));
-                this.chartData.secondArea.add(new ChartPoint(this.chartData.upperPrice, 0));
-                this.chartData.secondArea.add(new ChartPoint(this.chartData.lowerPrice, 0));
+                this.chartData.tickB = new BigDecimal(9.0f * spacing).setScale(0, 4).intValue();
+                this.chartData.rightBoundary.add(new ChartPoint(this.chartData.minX, 0));
+                this.chartData.rightBoundary.add(new ChartPoint(this.chartData.minX, profitAtLower));
+                this.chartData.rightBoundary.add(new ChartPoint(strikePrice, profitAtStrike));
+                this.chartData.rightBoundary.add(new ChartPoint(this.chartData.maxX, profitAtStrike));
+                this.chartData.rightBoundary.add(new ChartPoint(this.chartData.maxX, 0));
+                this.chartData.rightBoundary.add(new ChartPoint(this.chartData.minX, 0));
             }
-            this.chartData.yRange = new BigDecimal(spacing * 10.0f).setScale(0, 4).intValue();
-            this.chartData.xLabels.clear();
-            this.chartData.xLabels.add(NumberUtils.formatPrice((float) leftPrice, (int) decimalNum, (int) decimalNum));
-            this.chartData.xLabels.add(NumberUtils.formatPrice((float) midPrice, (int) decimalNum, (int) decimalNum));
-            this.chartData.xLabels.add(NumberUtils.formatPrice((float) rightPrice, (int) decimalNum, (int) decimalNum));
-            this.chartData.xLabels.add("股价");
+            this.chartData.tickA = new BigDecimal(spacing * 10.0f).setScale(0, 4).intValue();
+            this.chartData.bottomLabels.clear();
+            this.chartData.bottomLabels.add(NumberUtils.formatPrice((float) leftPrice, (int) decimalNum, (int) decimalNum));
+            this.chartData.bottomLabels.add(NumberUtils.formatPrice((float) midPrice, (int) decimalNum, (int) decimalNum));
+            this.chartData.bottomLabels.add(NumberUtils.formatPrice((float) rightPrice, (int) decimalNum, (int) decimalNum));
+            this.chartData.bottomLabels.add("股价");
             this.view.setOrderData(this.chartData);
         } catch (Exception e) {
             Logger.error(TAG, e.toString());

@@ -26,7 +26,7 @@ public class CostUnlimitedChartBuilder {
     public void buildChart() {
         // The model is cleared first, unlike the break-even builder, so an early return leaves it
         // empty.
-        this.chartData.reset();
+        this.chartData.clear();
         if (TextUtils.isEmpty(this.view.getCbj())) {
             return;
         }
@@ -41,23 +41,23 @@ public class CostUnlimitedChartBuilder {
             int price = this.view.getPrice();
             int strikePrice = stock.strikePrice;
             Logger.debug(TAG, "CBJ:" + costPrice + " P:" + price);
-            this.chartData.breakEven = costPrice + price;
-            // rightPrice is break-even mirrored past the strike; lowerPrice and upperPrice extend
+            this.chartData.ykph = costPrice + price;
+            // rightPrice is break-even mirrored past the strike; minX and maxX extend
             // that distance once more on each side.
-            int rightPrice = (this.chartData.breakEven * 2) - strikePrice;
-            this.chartData.lowerPrice = (strikePrice * 2) - this.chartData.breakEven;
-            this.chartData.upperPrice = (rightPrice * 2) - this.chartData.breakEven;
+            int rightPrice = (this.chartData.ykph * 2) - strikePrice;
+            this.chartData.minX = (strikePrice * 2) - this.chartData.ykph;
+            this.chartData.maxX = (rightPrice * 2) - this.chartData.ykph;
             // Example: strike 30000, cost 29000, premium 1500 gives -500, the loss per unit at or
             // below the strike.
             int strikeDiff = strikePrice - costPrice - price;
             long hands = handNum;
             int profitAtStrike = NumberUtils.divide((long) strikeDiff * stock.contractUnit.shortValue() * hands, Math.pow(10.0d, (double) stock.decimals));
-            int profitAtUpper = NumberUtils.divide((long) (this.chartData.upperPrice - costPrice - price) * stock.contractUnit.shortValue() * hands, Math.pow(10.0d, (double) stock.decimals));
-            this.chartData.maxProfit = "无限";
+            int profitAtUpper = NumberUtils.divide((long) (this.chartData.maxX - costPrice - price) * stock.contractUnit.shortValue() * hands, Math.pow(10.0d, (double) stock.decimals));
+            this.chartData.upperLabel = "无限";
             // This product is int arithmetic, unlike the long products used for the chart values.
-            this.chartData.maxLoss = NumberUtils.formatPrice((float) (strikeDiff * stock.contractUnit.shortValue() * handNum), (int) stock.decimals, 2);
+            this.chartData.lowerLabel = NumberUtils.formatPrice((float) (strikeDiff * stock.contractUnit.shortValue() * handNum), (int) stock.decimals, 2);
             Logger.debug(TAG, "syzK:" + profitAtStrike + " syzMax:" + profitAtUpper);
-            this.chartData.yLabels.add("损益值");
+            this.chartData.axisLabels.add("损益值");
             int steps = 7;
             float spacing;
             // Loss at the strike and profit at the upper bound: the eight label steps are shared
@@ -84,32 +84,32 @@ public class CostUnlimitedChartBuilder {
                     spacing = profitSpacing;
                 }
                 for (; profitSteps >= -steps; profitSteps--) {
-                    this.chartData.yLabels.add(new BigDecimal(((float) profitSteps) * spacing).setScale(0, 4).toString());
+                    this.chartData.axisLabels.add(new BigDecimal(((float) profitSteps) * spacing).setScale(0, 4).toString());
                 }
                 // Zero sits 9 - steps spacings up from the bottom of the 10-spacing range.
-                this.chartData.zeroOffset = new BigDecimal(((float) (9 - steps)) * spacing).setScale(0, 4).intValue();
-                this.chartData.firstArea.add(new ChartPoint(this.chartData.lowerPrice, 0));
-                this.chartData.firstArea.add(new ChartPoint(this.chartData.lowerPrice, profitAtStrike));
-                this.chartData.firstArea.add(new ChartPoint(strikePrice, profitAtStrike));
-                this.chartData.firstArea.add(new ChartPoint(this.chartData.breakEven, 0));
-                this.chartData.firstArea.add(new ChartPoint(this.chartData.lowerPrice, 0));
-                this.chartData.secondArea.add(new ChartPoint(this.chartData.breakEven, 0));
-                this.chartData.secondArea.add(new ChartPoint(this.chartData.upperPrice, profitAtUpper));
-                this.chartData.secondArea.add(new ChartPoint(this.chartData.upperPrice, 0));
-                this.chartData.secondArea.add(new ChartPoint(this.chartData.breakEven, 0));
+                this.chartData.tickB = new BigDecimal(((float) (9 - steps)) * spacing).setScale(0, 4).intValue();
+                this.chartData.leftBoundary.add(new ChartPoint(this.chartData.minX, 0));
+                this.chartData.leftBoundary.add(new ChartPoint(this.chartData.minX, profitAtStrike));
+                this.chartData.leftBoundary.add(new ChartPoint(strikePrice, profitAtStrike));
+                this.chartData.leftBoundary.add(new ChartPoint(this.chartData.ykph, 0));
+                this.chartData.leftBoundary.add(new ChartPoint(this.chartData.minX, 0));
+                this.chartData.rightBoundary.add(new ChartPoint(this.chartData.ykph, 0));
+                this.chartData.rightBoundary.add(new ChartPoint(this.chartData.maxX, profitAtUpper));
+                this.chartData.rightBoundary.add(new ChartPoint(this.chartData.maxX, 0));
+                this.chartData.rightBoundary.add(new ChartPoint(this.chartData.ykph, 0));
             } else if (profitAtStrike < 0 && profitAtUpper <= 0) {
                 spacing = NumberUtils.divide(Math.abs(profitAtStrike), 8, 1);
                 for (int i = 0; i >= -7; i--) {
-                    this.chartData.yLabels.add(new BigDecimal(((float) i) * spacing).setScale(0, 4).toString());
+                    this.chartData.axisLabels.add(new BigDecimal(((float) i) * spacing).setScale(0, 4).toString());
                 }
-                this.chartData.yLabels.add(String.valueOf(profitAtStrike));
-                this.chartData.zeroOffset = new BigDecimal(spacing).setScale(0, 4).intValue();
-                this.chartData.firstArea.add(new ChartPoint(this.chartData.lowerPrice, 0));
-                this.chartData.firstArea.add(new ChartPoint(this.chartData.lowerPrice, profitAtStrike));
-                this.chartData.firstArea.add(new ChartPoint(strikePrice, profitAtStrike));
-                this.chartData.firstArea.add(new ChartPoint(this.chartData.upperPrice, profitAtUpper));
-                this.chartData.firstArea.add(new ChartPoint(this.chartData.upperPrice, 0));
-                this.chartData.firstArea.add(new ChartPoint(this.chartData.lowerPrice, 0));
+                this.chartData.axisLabels.add(String.valueOf(profitAtStrike));
+                this.chartData.tickB = new BigDecimal(spacing).setScale(0, 4).intValue();
+                this.chartData.leftBoundary.add(new ChartPoint(this.chartData.minX, 0));
+                this.chartData.leftBoundary.add(new ChartPoint(this.chartData.minX, profitAtStrike));
+                this.chartData.leftBoundary.add(new ChartPoint(strikePrice, profitAtStrike));
+                this.chartData.leftBoundary.add(new ChartPoint(this.chartData.maxX, profitAtUpper));
+                this.chartData.leftBoundary.add(new ChartPoint(this.chartData.maxX, 0));
+                this.chartData.leftBoundary.add(new ChartPoint(this.chartData.minX, 0));
             } else {
                 // Any remaining sign mix cannot be drawn, so nothing is sent to the view.
                 if (profitAtStrike < 0 || profitAtUpper <= 0) {
@@ -118,25 +118,25 @@ public class CostUnlimitedChartBuilder {
                 }
                 spacing = NumberUtils.divide(profitAtUpper, 8, 1);
                 // The real upper profit is the top label, above seven rounded steps down to zero.
-                this.chartData.yLabels.add(String.valueOf(profitAtUpper));
+                this.chartData.axisLabels.add(String.valueOf(profitAtUpper));
                 for (; steps >= 0; steps--) {
-                    this.chartData.yLabels.add(new BigDecimal(((float) steps) * spacing).setScale(0, 4).toString());
+                    this.chartData.axisLabels.add(new BigDecimal(((float) steps) * spacing).setScale(0, 4).toString());
                 }
-                this.chartData.zeroOffset = new BigDecimal(9.0f * spacing).setScale(0, 4).intValue();
-                this.chartData.secondArea.add(new ChartPoint(this.chartData.lowerPrice, 0));
-                this.chartData.secondArea.add(new ChartPoint(this.chartData.lowerPrice, profitAtStrike));
-                this.chartData.secondArea.add(new ChartPoint(strikePrice, profitAtStrike));
-                this.chartData.secondArea.add(new ChartPoint(this.chartData.upperPrice, profitAtUpper));
-                this.chartData.secondArea.add(new ChartPoint(this.chartData.upperPrice, 0));
-                this.chartData.secondArea.add(new ChartPoint(this.chartData.lowerPrice, 0));
+                this.chartData.tickB = new BigDecimal(9.0f * spacing).setScale(0, 4).intValue();
+                this.chartData.rightBoundary.add(new ChartPoint(this.chartData.minX, 0));
+                this.chartData.rightBoundary.add(new ChartPoint(this.chartData.minX, profitAtStrike));
+                this.chartData.rightBoundary.add(new ChartPoint(strikePrice, profitAtStrike));
+                this.chartData.rightBoundary.add(new ChartPoint(this.chartData.maxX, profitAtUpper));
+                this.chartData.rightBoundary.add(new ChartPoint(this.chartData.maxX, 0));
+                this.chartData.rightBoundary.add(new ChartPoint(this.chartData.minX, 0));
             }
-            this.chartData.yRange = new BigDecimal(spacing * 10.0f).setScale(0, 4).intValue();
-            this.chartData.breakEvenText = NumberUtils.formatPrice((float) this.chartData.breakEven, (int) decimalNum, (int) decimalNum);
-            this.chartData.xLabels.clear();
-            this.chartData.xLabels.add(NumberUtils.formatPrice((float) strikePrice, (int) decimalNum, (int) decimalNum));
-            this.chartData.xLabels.add(this.chartData.breakEvenText);
-            this.chartData.xLabels.add(NumberUtils.formatPrice((float) rightPrice, (int) decimalNum, (int) decimalNum));
-            this.chartData.xLabels.add("股价");
+            this.chartData.tickA = new BigDecimal(spacing * 10.0f).setScale(0, 4).intValue();
+            this.chartData.ykphLabel = NumberUtils.formatPrice((float) this.chartData.ykph, (int) decimalNum, (int) decimalNum);
+            this.chartData.bottomLabels.clear();
+            this.chartData.bottomLabels.add(NumberUtils.formatPrice((float) strikePrice, (int) decimalNum, (int) decimalNum));
+            this.chartData.bottomLabels.add(this.chartData.ykphLabel);
+            this.chartData.bottomLabels.add(NumberUtils.formatPrice((float) rightPrice, (int) decimalNum, (int) decimalNum));
+            this.chartData.bottomLabels.add("股价");
             this.view.setOrderData(this.chartData);
         } catch (Exception e) {
             Logger.error(TAG, e.toString());

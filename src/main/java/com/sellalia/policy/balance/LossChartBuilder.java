@@ -40,97 +40,97 @@ public class LossChartBuilder {
         byte decimalNum = stockInfo.decimals;
         int price = this.view.getPrice();
         Logger.debug(TAG, "handNum:" + handNum + " price:" + price);
-        // Type 2 breaks even above the strike with unbounded profit; otherwise maxProfit is
+        // Type 2 breaks even above the strike with unbounded profit; otherwise upperLabel is
         // break-even times unit times hands.
         if (type == 2) {
-            this.chartData.breakEven = strikePrice + price;
-            this.chartData.maxProfit = "无限";
+            this.chartData.ykph = strikePrice + price;
+            this.chartData.upperLabel = "无限";
         } else {
-            this.chartData.breakEven = strikePrice - price;
-            this.chartData.maxProfit = NumberUtils.formatPrice((long) this.chartData.breakEven * stockInfo.contractUnit.shortValue() * handNum, decimalNum, 2);
+            this.chartData.ykph = strikePrice - price;
+            this.chartData.upperLabel = NumberUtils.formatPrice((long) this.chartData.ykph * stockInfo.contractUnit.shortValue() * handNum, decimalNum, 2);
         }
         // maxLoss is the whole price paid, negated.
-        this.chartData.maxLoss = NumberUtils.formatPrice(((long) (-price)) * stockInfo.contractUnit.shortValue() * ((long) handNum), decimalNum, 2);
-        this.chartData.yLabels.clear();
-        this.chartData.yLabels.add("损益值");
+        this.chartData.lowerLabel = NumberUtils.formatPrice(((long) (-price)) * stockInfo.contractUnit.shortValue() * ((long) handNum), decimalNum, 2);
+        this.chartData.axisLabels.clear();
+        this.chartData.axisLabels.add("损益值");
         // The profit reference is twice the price, mirroring the sold builder with profit and loss
         // sides swapped.
         int profitValue = NumberUtils.divide((long) price * 2 * stockInfo.contractUnit.shortValue() * handNum, Math.pow(10.0d, (double) decimalNum));
         int lossValue = NumberUtils.divide(((long) (-price)) * stockInfo.contractUnit.shortValue() * ((long) handNum), Math.pow(10.0d, (double) decimalNum));
         if (Math.abs(profitValue) + Math.abs(lossValue) >= 40) {
-            this.chartData.upperPrice = this.chartData.breakEven + (price * 2);
-            this.chartData.lowerPrice = this.chartData.breakEven - (price * 2);
-            leftPrice = this.chartData.breakEven - price;
-            rightPrice = this.chartData.breakEven + price;
+            this.chartData.maxX = this.chartData.ykph + (price * 2);
+            this.chartData.minX = this.chartData.ykph - (price * 2);
+            leftPrice = this.chartData.ykph - price;
+            rightPrice = this.chartData.ykph + price;
             // 5 steps above zero and 3 below, with zero 6 spacings up from the bottom of a
             // 10-spacing range.
             float profitSpacing = NumberUtils.divide(profitValue, 5, 1);
             float lossSpacing = NumberUtils.divide(Math.abs(lossValue), 3, 1);
             Logger.debug(TAG, "spacing1:" + profitSpacing + " spacing2:" + lossSpacing);
             if (profitSpacing >= lossSpacing) {
-                this.chartData.zeroOffset = new BigDecimal(6.0f * profitSpacing).setScale(0, 4).intValue();
-                this.chartData.yRange = new BigDecimal(10.0f * profitSpacing).setScale(0, 4).intValue();
-                this.chartData.yLabels.add(String.valueOf(profitValue));
+                this.chartData.tickB = new BigDecimal(6.0f * profitSpacing).setScale(0, 4).intValue();
+                this.chartData.tickA = new BigDecimal(10.0f * profitSpacing).setScale(0, 4).intValue();
+                this.chartData.axisLabels.add(String.valueOf(profitValue));
                 for (int i = 4; i >= -3; i--) {
-                    this.chartData.yLabels.add(new BigDecimal(((float) i) * profitSpacing).setScale(0, 4).toString());
+                    this.chartData.axisLabels.add(new BigDecimal(((float) i) * profitSpacing).setScale(0, 4).toString());
                 }
-                this.chartData.yLabels.add("");
+                this.chartData.axisLabels.add("");
             } else {
-                this.chartData.zeroOffset = new BigDecimal(6.0f * lossSpacing).setScale(0, 4).intValue();
-                this.chartData.yRange = new BigDecimal(10.0f * lossSpacing).setScale(0, 4).intValue();
+                this.chartData.tickB = new BigDecimal(6.0f * lossSpacing).setScale(0, 4).intValue();
+                this.chartData.tickA = new BigDecimal(10.0f * lossSpacing).setScale(0, 4).intValue();
                 // This loop stops before -3 because the computed lossValue takes the bottom label.
                 for (int i = 5; i > -3; i--) {
-                    this.chartData.yLabels.add(new BigDecimal(((float) i) * lossSpacing).setScale(0, 4).toString());
+                    this.chartData.axisLabels.add(new BigDecimal(((float) i) * lossSpacing).setScale(0, 4).toString());
                 }
-                this.chartData.yLabels.add(String.valueOf(lossValue));
-                this.chartData.yLabels.add("");
+                this.chartData.axisLabels.add(String.valueOf(lossValue));
+                this.chartData.axisLabels.add("");
             }
         } else {
             int steps = NumberUtils.divide(Math.abs(lossValue), 5);
             Logger.debug(TAG, "form:" + steps);
             // In the fixed 5-unit grid, zero is placed so the loss steps fit below; profitValue
             // becomes the top of the grid.
-            this.chartData.zeroOffset = (9 - steps) * 5;
-            this.chartData.yRange = 50;
-            this.chartData.upperPrice = (this.chartData.breakEven + this.chartData.zeroOffset) - 5;
-            this.chartData.lowerPrice = (this.chartData.breakEven - this.chartData.zeroOffset) + 5;
-            profitValue = this.chartData.zeroOffset - 5;
-            leftPrice = this.chartData.breakEven - ((this.chartData.zeroOffset - 5) / 2);
-            rightPrice = this.chartData.breakEven + ((this.chartData.zeroOffset - 5) / 2);
+            this.chartData.tickB = (9 - steps) * 5;
+            this.chartData.tickA = 50;
+            this.chartData.maxX = (this.chartData.ykph + this.chartData.tickB) - 5;
+            this.chartData.minX = (this.chartData.ykph - this.chartData.tickB) + 5;
+            profitValue = this.chartData.tickB - 5;
+            leftPrice = this.chartData.ykph - ((this.chartData.tickB - 5) / 2);
+            rightPrice = this.chartData.ykph + ((this.chartData.tickB - 5) / 2);
             for (int i = 8 - steps; i >= (-steps); i--) {
-                this.chartData.yLabels.add(String.valueOf(5 * i));
+                this.chartData.axisLabels.add(String.valueOf(5 * i));
             }
-            this.chartData.yLabels.add("");
+            this.chartData.axisLabels.add("");
         }
         // Type 3 gains toward low prices, so its profit edge is the lower bound; other types gain
         // toward high prices.
         if (type == 3) {
-            profitEdge = this.chartData.lowerPrice;
-            lossEdge = this.chartData.upperPrice;
+            profitEdge = this.chartData.minX;
+            lossEdge = this.chartData.maxX;
         } else {
-            profitEdge = this.chartData.upperPrice;
-            lossEdge = this.chartData.lowerPrice;
+            profitEdge = this.chartData.maxX;
+            lossEdge = this.chartData.minX;
         }
         int maxLossValue = NumberUtils.divide(((long) (-price)) * stockInfo.contractUnit.shortValue() * ((long) handNum), Math.pow(10.0d, (double) stockInfo.decimals));
-        this.chartData.firstArea.clear();
-        this.chartData.firstArea.add(new ChartPoint(this.chartData.breakEven, 0));
-        this.chartData.firstArea.add(new ChartPoint(profitEdge, 0));
-        this.chartData.firstArea.add(new ChartPoint(profitEdge, profitValue));
-        this.chartData.firstArea.add(new ChartPoint(this.chartData.breakEven, 0));
-        this.chartData.secondArea.clear();
-        this.chartData.secondArea.add(new ChartPoint(lossEdge, 0));
+        this.chartData.leftBoundary.clear();
+        this.chartData.leftBoundary.add(new ChartPoint(this.chartData.ykph, 0));
+        this.chartData.leftBoundary.add(new ChartPoint(profitEdge, 0));
+        this.chartData.leftBoundary.add(new ChartPoint(profitEdge, profitValue));
+        this.chartData.leftBoundary.add(new ChartPoint(this.chartData.ykph, 0));
+        this.chartData.rightBoundary.clear();
+        this.chartData.rightBoundary.add(new ChartPoint(lossEdge, 0));
         // The loss area is flat at the full price paid from the edge to the strike, then rises to
         // zero at break-even.
-        this.chartData.secondArea.add(new ChartPoint(lossEdge, maxLossValue));
-        this.chartData.secondArea.add(new ChartPoint(strikePrice, maxLossValue));
-        this.chartData.secondArea.add(new ChartPoint(this.chartData.breakEven, 0));
-        this.chartData.secondArea.add(new ChartPoint(lossEdge, 0));
-        this.chartData.breakEvenText = NumberUtils.formatPrice((float) this.chartData.breakEven, (int) decimalNum, (int) decimalNum);
-        this.chartData.xLabels.clear();
-        this.chartData.xLabels.add(NumberUtils.formatPrice((float) leftPrice, (int) decimalNum, (int) decimalNum));
-        this.chartData.xLabels.add(this.chartData.breakEvenText);
-        this.chartData.xLabels.add(NumberUtils.formatPrice((float) rightPrice, (int) decimalNum, (int) decimalNum));
-        this.chartData.xLabels.add("股价");
+        this.chartData.rightBoundary.add(new ChartPoint(lossEdge, maxLossValue));
+        this.chartData.rightBoundary.add(new ChartPoint(strikePrice, maxLossValue));
+        this.chartData.rightBoundary.add(new ChartPoint(this.chartData.ykph, 0));
+        this.chartData.rightBoundary.add(new ChartPoint(lossEdge, 0));
+        this.chartData.ykphLabel = NumberUtils.formatPrice((float) this.chartData.ykph, (int) decimalNum, (int) decimalNum);
+        this.chartData.bottomLabels.clear();
+        this.chartData.bottomLabels.add(NumberUtils.formatPrice((float) leftPrice, (int) decimalNum, (int) decimalNum));
+        this.chartData.bottomLabels.add(this.chartData.ykphLabel);
+        this.chartData.bottomLabels.add(NumberUtils.formatPrice((float) rightPrice, (int) decimalNum, (int) decimalNum));
+        this.chartData.bottomLabels.add("股价");
         this.view.setOrderData(this.chartData);
     }
 }

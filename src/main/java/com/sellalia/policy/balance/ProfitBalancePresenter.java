@@ -27,7 +27,7 @@ public class ProfitBalancePresenter {
 
         // Clear the previous output only after both stocks are known; on the early return above,
         // the view keeps its last data and setPolicyData is not called.
-        result.reset();
+        result.clear();
 
         int hands = view.getHandNum();
         int c1 = stock1.preClose; //昨收
@@ -36,8 +36,8 @@ public class ProfitBalancePresenter {
         int q1 = view.getLeftPrice(); //买入价
         int q2 = view.getRightPrice(); //买入价
 
-        short unit1 = stock1.contractUnit; //购买单位
-        short unit2 = stock2.contractUnit; //购买单位
+        short unit1 = stock1.contractUnit.shortValue(); //购买单位
+        short unit2 = stock2.contractUnit.shortValue(); //购买单位
 
         // All price labels are scaled with the left stock's decimals.
         byte pointed = stock1.decimals;
@@ -58,7 +58,7 @@ public class ProfitBalancePresenter {
             Logger.debug(TAG, "盈亏平衡点1不成立--->" + balance1);
             balance1 = 0;
         }
-        result.balance1 = balance1;
+        result.ykph = balance1;
 
         // The second break-even price divides by (y1 - y2), so it is only computed when the units
         // differ. 0 again means none, and anything below c1 is rejected.
@@ -71,7 +71,7 @@ public class ProfitBalancePresenter {
             result.maxLevel = maxLevel;
         }
 
-        Logger.debug(TAG, "ykph:" + result.balance1 + "  ykph2:" + result.maxLevel);
+        Logger.debug(TAG, "ykph:" + result.ykph + "  ykph2:" + result.maxLevel);
         int mid;
         int totalLeft;
         int totalRight;
@@ -127,23 +127,23 @@ public class ProfitBalancePresenter {
         int SyzMax = Math.round(left);
         int SzyMin = Math.round(right);
         int SxzMax = Math.round(middle);
-        Logger.debug(TAG, "SyzMax:"+result.syzMax+" syzMin:"+result.minLevel+" MaxX--Syz:"+SyzMax);
+        Logger.debug(TAG, "SyzMax:"+result.maxValue+" syzMin:"+result.minLevel+" MaxX--Syz:"+SyzMax);
         topValue = Math.max(Math.max(right, middle), left);
         // The top label never drops below "0.00", and the bottom label below never rises above it.
         if (topValue <= 0) { // 最大值不大于0
-            result.maxText = "0.00";
+            result.upperLabel = "0.00";
 
         } else {// 最大值大于0
             // BigDecimal(float) keeps the float's exact binary value, and it is then rounded
             // half-up to 2 places for display.
-            result.maxText = new BigDecimal(topValue).setScale(2, BigDecimal.ROUND_HALF_UP).toString();
+            result.upperLabel = new BigDecimal(topValue).setScale(2, BigDecimal.ROUND_HALF_UP).toString();
         }
 
         bottomValue = Math.min(Math.min(right, middle), left);
         if (bottomValue >= 0) {
-            result.minText = "0.00";
+            result.lowerLabel = "0.00";
         } else {
-            result.minText = new BigDecimal(bottomValue).setScale(2, BigDecimal.ROUND_HALF_UP).toString();
+            result.lowerLabel = new BigDecimal(bottomValue).setScale(2, BigDecimal.ROUND_HALF_UP).toString();
         }
 
         // When the P&L at c1 equals the P&L at maxX, the second break-even point is dropped and
@@ -160,7 +160,7 @@ public class ProfitBalancePresenter {
             Logger.debug(TAG, "不显示盈亏平衡点2");
         }
 
-        // Same drop of the second point, but the layout is rebuilt around balance1, as in the
+        // Same drop of the second point, but the layout is rebuilt around ykph, as in the
         // single-point branch.
         if (SzyMin == SyzMax&&maxLevel!=0&&balance1!=0) { //不显示盈亏平衡点2
             mid = balance1;
@@ -203,17 +203,17 @@ public class ProfitBalancePresenter {
             }
             // The top tick sits one step above the highest label.
             int topTick = new BigDecimal(9 * spacing2).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
-            result.topTick=topTick;
+            result.tickB=topTick;
 
             // Each point list is a closed polygon that starts and ends at the same point; the fill
             // between the x axis and the P&L line is red above zero and green below.
-            result.redPoints.add(new ChartPoint(result.minX, 0));
-            result.redPoints.add(new ChartPoint(result.minX, SxzMax));
-            result.redPoints.add(new ChartPoint(c2, SxzMax));
-            result.redPoints.add(new ChartPoint(c1, SzyMin));
-            result.redPoints.add(new ChartPoint(result.maxX, SyzMax));
-            result.redPoints.add(new ChartPoint(result.maxX, 0));
-            result.redPoints.add(new ChartPoint(result.minX, 0));
+            result.rightBoundary.add(new ChartPoint(result.minX, 0));
+            result.rightBoundary.add(new ChartPoint(result.minX, SxzMax));
+            result.rightBoundary.add(new ChartPoint(c2, SxzMax));
+            result.rightBoundary.add(new ChartPoint(c1, SzyMin));
+            result.rightBoundary.add(new ChartPoint(result.maxX, SyzMax));
+            result.rightBoundary.add(new ChartPoint(result.maxX, 0));
+            result.rightBoundary.add(new ChartPoint(result.minX, 0));
 
             spacing= spacing2;
             spacing1=0;
@@ -232,18 +232,18 @@ public class ProfitBalancePresenter {
             result.axisLabels.add(String.valueOf((int) bottomValue));
             // In the all-negative case the top tick is one step above zero.
             int topTick = new BigDecimal(spacing2).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
-            result.topTick=topTick;
+            result.tickB=topTick;
 
             spacing= spacing2;
             spacing1=0;
             spacing2=0;
-            result.greenPoints.add(new ChartPoint(result.minX, 0));
-            result.greenPoints.add(new ChartPoint(result.minX, SxzMax));
-            result.greenPoints.add(new ChartPoint(c2, SxzMax));
-            result.greenPoints.add(new ChartPoint(c1, SzyMin));
-            result.greenPoints.add(new ChartPoint(result.maxX, SyzMax));
-            result.greenPoints.add(new ChartPoint(result.maxX, 0));
-            result.greenPoints.add(new ChartPoint(result.minX, 0));
+            result.leftBoundary.add(new ChartPoint(result.minX, 0));
+            result.leftBoundary.add(new ChartPoint(result.minX, SxzMax));
+            result.leftBoundary.add(new ChartPoint(c2, SxzMax));
+            result.leftBoundary.add(new ChartPoint(c1, SzyMin));
+            result.leftBoundary.add(new ChartPoint(result.maxX, SyzMax));
+            result.leftBoundary.add(new ChartPoint(result.maxX, 0));
+            result.leftBoundary.add(new ChartPoint(result.minX, 0));
 
         } else if (SxzMax > 0 && SzyMin < 0 && SyzMax < 0) {
             // 左红右绿
@@ -279,21 +279,21 @@ public class ProfitBalancePresenter {
             }
 
             int topTick = new BigDecimal((9 - down) * spacing).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
-            result.topTick=topTick;
+            result.tickB=topTick;
 
 
-            result.redPoints.add(new ChartPoint(result.minX, 0));
-            result.redPoints.add(new ChartPoint(result.minX, SxzMax));
-            result.redPoints.add(new ChartPoint(c2, SxzMax));
+            result.rightBoundary.add(new ChartPoint(result.minX, 0));
+            result.rightBoundary.add(new ChartPoint(result.minX, SxzMax));
+            result.rightBoundary.add(new ChartPoint(c2, SxzMax));
             // mid is used as the zero crossing between the red and green areas.
-            result.redPoints.add(new ChartPoint(mid, 0));
-            result.redPoints.add(new ChartPoint(result.minX, 0));
+            result.rightBoundary.add(new ChartPoint(mid, 0));
+            result.rightBoundary.add(new ChartPoint(result.minX, 0));
 
-            result.greenPoints.add(new ChartPoint(mid, 0));
-            result.greenPoints.add(new ChartPoint(c1, SzyMin));
-            result.greenPoints.add(new ChartPoint(result.maxX, SyzMax));
-            result.greenPoints.add(new ChartPoint(result.maxX, 0));
-            result.greenPoints.add(new ChartPoint(mid, 0));
+            result.leftBoundary.add(new ChartPoint(mid, 0));
+            result.leftBoundary.add(new ChartPoint(c1, SzyMin));
+            result.leftBoundary.add(new ChartPoint(result.maxX, SyzMax));
+            result.leftBoundary.add(new ChartPoint(result.maxX, 0));
+            result.leftBoundary.add(new ChartPoint(mid, 0));
 
         } else if (SxzMax > 0 && SzyMin < 0 && SyzMax > 0) {
             // 红-绿-红
@@ -324,23 +324,23 @@ public class ProfitBalancePresenter {
             }
 
             int topTick = new BigDecimal((9 - down) * spacing).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
-            result.topTick=topTick;
+            result.tickB=topTick;
 
-            result.redPoints.add(new ChartPoint(result.minX, 0));
-            result.redPoints.add(new ChartPoint(result.minX, SxzMax));
-            result.redPoints.add(new ChartPoint(c2, SxzMax));
-            // In the red-green-red case the curve crosses zero at both balance1 and maxLevel, and
+            result.rightBoundary.add(new ChartPoint(result.minX, 0));
+            result.rightBoundary.add(new ChartPoint(result.minX, SxzMax));
+            result.rightBoundary.add(new ChartPoint(c2, SxzMax));
+            // In the red-green-red case the curve crosses zero at both ykph and maxLevel, and
             // the green area lies between them.
-            result.redPoints.add(new ChartPoint(result.balance1, 0));
-            result.redPoints.add(new ChartPoint(result.maxLevel, 0));
-            result.redPoints.add(new ChartPoint(result.maxX, SyzMax));
-            result.redPoints.add(new ChartPoint(result.maxX, 0));
-            result.redPoints.add(new ChartPoint(result.minX, 0));
+            result.rightBoundary.add(new ChartPoint(result.ykph, 0));
+            result.rightBoundary.add(new ChartPoint(result.maxLevel, 0));
+            result.rightBoundary.add(new ChartPoint(result.maxX, SyzMax));
+            result.rightBoundary.add(new ChartPoint(result.maxX, 0));
+            result.rightBoundary.add(new ChartPoint(result.minX, 0));
 
-            result.greenPoints.add(new ChartPoint(result.balance1, 0));
-            result.greenPoints.add(new ChartPoint(c1, SzyMin));
-            result.greenPoints.add(new ChartPoint(result.maxLevel, 0));
-            result.greenPoints.add(new ChartPoint(result.balance1, 0));
+            result.leftBoundary.add(new ChartPoint(result.ykph, 0));
+            result.leftBoundary.add(new ChartPoint(c1, SzyMin));
+            result.leftBoundary.add(new ChartPoint(result.maxLevel, 0));
+            result.leftBoundary.add(new ChartPoint(result.ykph, 0));
 
         } else if (SzyMin > 0 && SxzMax > 0 && SyzMax < 0) {
             // 红-红-绿
@@ -375,19 +375,19 @@ public class ProfitBalancePresenter {
             }
 
             int topTick = new BigDecimal((9 - down) * spacing).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
-            result.topTick=topTick;
+            result.tickB=topTick;
 
-            result.redPoints.add(new ChartPoint(result.minX, 0));
-            result.redPoints.add(new ChartPoint(result.minX, SxzMax));
-            result.redPoints.add(new ChartPoint(c2, SxzMax));
-            result.redPoints.add(new ChartPoint(c1, SzyMin));
-            result.redPoints.add(new ChartPoint(mid, 0));
-            result.redPoints.add(new ChartPoint(result.minX, 0));
+            result.rightBoundary.add(new ChartPoint(result.minX, 0));
+            result.rightBoundary.add(new ChartPoint(result.minX, SxzMax));
+            result.rightBoundary.add(new ChartPoint(c2, SxzMax));
+            result.rightBoundary.add(new ChartPoint(c1, SzyMin));
+            result.rightBoundary.add(new ChartPoint(mid, 0));
+            result.rightBoundary.add(new ChartPoint(result.minX, 0));
 
-            result.greenPoints.add(new ChartPoint(mid, 0));
-            result.greenPoints.add(new ChartPoint(result.maxX, 0));
-            result.greenPoints.add(new ChartPoint(result.maxX, SyzMax));
-            result.greenPoints.add(new ChartPoint(mid, 0));
+            result.leftBoundary.add(new ChartPoint(mid, 0));
+            result.leftBoundary.add(new ChartPoint(result.maxX, 0));
+            result.leftBoundary.add(new ChartPoint(result.maxX, SyzMax));
+            result.leftBoundary.add(new ChartPoint(mid, 0));
 
         } else {
             // 绿-绿-红
@@ -420,20 +420,20 @@ public class ProfitBalancePresenter {
             }
 
             int topTick = new BigDecimal((9 - down) * spacing).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
-            result.topTick=topTick;
+            result.tickB=topTick;
 
-            result.greenPoints.add(new ChartPoint(result.minX, 0));
-            result.greenPoints.add(new ChartPoint(result.minX, SxzMax));
-            result.greenPoints.add(new ChartPoint(c2, SxzMax));
-            result.greenPoints.add(new ChartPoint(c1, SzyMin));
-            result.greenPoints.add(new ChartPoint(mid, 0));
+            result.leftBoundary.add(new ChartPoint(result.minX, 0));
+            result.leftBoundary.add(new ChartPoint(result.minX, SxzMax));
+            result.leftBoundary.add(new ChartPoint(c2, SxzMax));
+            result.leftBoundary.add(new ChartPoint(c1, SzyMin));
+            result.leftBoundary.add(new ChartPoint(mid, 0));
 
-            result.greenPoints.add(new ChartPoint(result.minX, 0));
+            result.leftBoundary.add(new ChartPoint(result.minX, 0));
 
-            result.redPoints.add(new ChartPoint(mid, 0));
-            result.redPoints.add(new ChartPoint(result.maxX, 0));
-            result.redPoints.add(new ChartPoint(result.maxX, SyzMax));
-            result.redPoints.add(new ChartPoint(mid, 0));
+            result.rightBoundary.add(new ChartPoint(mid, 0));
+            result.rightBoundary.add(new ChartPoint(result.maxX, 0));
+            result.rightBoundary.add(new ChartPoint(result.maxX, SyzMax));
+            result.rightBoundary.add(new ChartPoint(mid, 0));
         }
 
         Logger.debug(TAG, " spacing1:"+spacing1+" spacing2:"+spacing2);
@@ -441,21 +441,21 @@ public class ProfitBalancePresenter {
         // The spacing is stored ×10 as an int. Example: 12.34 becomes 123.
         int spacingResult = new BigDecimal(spacing * 10).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
 
-        result.spacing = spacingResult;
+        result.tickA = spacingResult;
 
-        result.headerLabels.clear();
+        result.bottomLabels.clear();
         // Header labels run right, middle, left, then the title. Prices are stored as ints scaled
         // by the decimals.
-        result.headerLabels.add(NumberUtils.formatPrice(totalRight, pointed, pointed));
-        result.headerLabels.add(NumberUtils.formatPrice(mid, pointed, pointed));
-        result.headerLabels.add(NumberUtils.formatPrice(totalLeft, pointed, pointed));
-        result.headerLabels.add("股价");
+        result.bottomLabels.add(NumberUtils.formatPrice(totalRight, pointed, pointed));
+        result.bottomLabels.add(NumberUtils.formatPrice(mid, pointed, pointed));
+        result.bottomLabels.add(NumberUtils.formatPrice(totalLeft, pointed, pointed));
+        result.bottomLabels.add("股价");
 
         // Break-even labels are only set when a point exists; otherwise the label from a previous
         // run is left as it was unless reset() clears it.
         if (balance1!=0) {
             String position= NumberUtils.formatPrice(balance1, pointed, pointed);
-            result.balanceText1=position;
+            result.ykphLabel=position;
         }
 
         if(maxLevel!=0){

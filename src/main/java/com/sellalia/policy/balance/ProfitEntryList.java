@@ -8,5 +8,5 @@ import java.util.List;
  * Serializable holder for a list of ProfitEntry rows.
  */
 public class ProfitEntryList implements Serializable {
-    public List<ProfitEntry> entries = new ArrayList<>();
+    public List<ProfitEntry> legs = new ArrayList<>();
 }

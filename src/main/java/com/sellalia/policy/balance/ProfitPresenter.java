@@ -30,17 +30,17 @@ public class ProfitPresenter {
             return;
         }
 
-        data.reset();
+        data.clear();
 
         int nct = view.getHandNum();
 
         int b1 = left.strikePrice;
         int c = view.getLeftPrice();
-        short leftUnit = left.contractUnit;
+        short leftUnit = left.contractUnit.shortValue();
 
         int b2 = right.strikePrice;
         int d = view.getRightPrice();
-        short rightUnit = right.contractUnit;
+        short rightUnit = right.contractUnit.shortValue();
 
         float y1 = NumberUtils.divide(leftUnit, Math.pow(10, left.decimals), left.decimals);
         float y2 = NumberUtils.divide(rightUnit, Math.pow(10, right.decimals), right.decimals);
@@ -58,25 +58,25 @@ public class ProfitPresenter {
 
         if (leftUnit != rightUnit) {
             // When the two legs have different units the curve has a second zero crossing;
-            // breakEven scales the right premium by y2 / y1 into left-leg units, and maxLevel is
+            // ykph scales the right premium by y2 / y1 into left-leg units, and maxLevel is
             // where the left and right unit-weighted lines meet.
-            data.breakEven = Math.round((b1 + c) - d * y2 / y1);
+            data.ykph = Math.round((b1 + c) - d * y2 / y1);
             // Divides by y1 - y2; this branch is only entered when the units differ, but y1 == y2
             // would still give Infinity or NaN before rounding.
             data.maxLevel = Math.round(((b1 + c) * y1 - (b2 + d) * y2) / (y1 - y2));
-            Logger.debug(TAG, "ykph:"+data.breakEven+"  ykph2:"+data.maxLevel);
+            Logger.debug(TAG, "ykph:"+data.ykph+"  ykph2:"+data.maxLevel);
 
-            // When the second crossing lies left of breakEven and breakEven falls outside [b1,
+            // When the second crossing lies left of ykph and ykph falls outside [b1,
             // b2], the axis falls back to the strike range with its middle as the centre.
-            if (data.maxLevel < data.breakEven && (data.breakEven < b1 || data.breakEven > b2)) {
+            if (data.maxLevel < data.ykph && (data.ykph < b1 || data.ykph > b2)) {
                 x0 = b1;
                 x1 = b2;
                 // Integer division happens before Math.round, so an odd strike sum is truncated,
                 // not rounded.
                 x = Math.round((b1+b2)/2);
             } else {
-                if (data.maxLevel < data.breakEven) {
-                    x = data.breakEven;
+                if (data.maxLevel < data.ykph) {
+                    x = data.ykph;
                     if (Math.abs(x - b1) > Math.abs(x - b2)) {
                         x0 = b1;
                         // Mirrors the nearer strike about x so the centre stays in the middle,
@@ -88,7 +88,7 @@ public class ProfitPresenter {
                     }
                 } else {
                     x0 = b1;
-                    if (data.breakEven >= b1 && data.breakEven <= b2) {
+                    if (data.ykph >= b1 && data.ykph <= b2) {
                         x1 = data.maxLevel;
                         x = Math.round((b1+x1)/2);
                     } else {
@@ -99,12 +99,12 @@ public class ProfitPresenter {
             }
 
         } else {
-            // With equal units breakEven is one strike plus the net premium, in the same price
+            // With equal units ykph is one strike plus the net premium, in the same price
             // units as the strikes.
-            data.breakEven = b1 + c - d;
-            Logger.debug(TAG, "ykph:"+data.breakEven);
-            if(data.breakEven > b1 && data.breakEven < b2){
-                x = data.breakEven;
+            data.ykph = b1 + c - d;
+            Logger.debug(TAG, "ykph:"+data.ykph);
+            if(data.ykph > b1 && data.ykph < b2){
+                x = data.ykph;
                 if (Math.abs(x - b1) > Math.abs(x - b2)) {
                     x0 = b1;
                     x1 = x * 2 - x0;
@@ -132,62 +132,62 @@ public class ProfitPresenter {
         float syz1 = (d * y2 + (b2 - b1 - c) * y1) * nct;
         float syz3 = ((data.maxX - b1 - c) * y1 + (d + b2 - data.maxX) * y2) * nct;
 
-        // maxProfit holds the value at maxX and maxXSyz the value at b2, despite the names; the
+        // maxValue holds the value at maxX and maxXSyz the value at b2, despite the names; the
         // branches below compare these two to decide how the curve bends.
-        data.maxProfit = Math.round(syz3);
+        data.maxValue = Math.round(syz3);
         data.minLevel = Math.round(syz2);
 
         int maxXSyz = Math.round(syz1);
-        Logger.debug(TAG, "SyzMax:"+data.maxProfit+" syzMin:"+data.minLevel+" MaxX--Syz:"+maxXSyz);
+        Logger.debug(TAG, "SyzMax:"+data.maxValue+" syzMin:"+data.minLevel+" MaxX--Syz:"+maxXSyz);
 
         float max = Math.max(Math.max(syz1, syz2), syz3);
 
         // Non-positive maxima are shown as "0.00" and non-negative minima likewise, so the text
         // never shows a loss as a maximum or a gain as a minimum.
         if (max <= 0) {
-            data.maxText = "0.00";
+            data.upperLabel = "0.00";
         } else {
-            data.maxText = new BigDecimal(max).setScale(2, BigDecimal.ROUND_HALF_UP).toString();
+            data.upperLabel = new BigDecimal(max).setScale(2, BigDecimal.ROUND_HALF_UP).toString();
         }
         float min = Math.min(Math.min(syz1, syz2), syz3);
         if (min >= 0) {
-            data.minText = "0.00";
+            data.lowerLabel = "0.00";
         } else {
-            data.minText = new BigDecimal(min).setScale(2, BigDecimal.ROUND_HALF_UP).toString();
+            data.lowerLabel = new BigDecimal(min).setScale(2, BigDecimal.ROUND_HALF_UP).toString();
         }
 
         //显示Y轴标注
-        data.yLabels.clear();
+        data.axisLabels.clear();
         float jg;
-        data.yLabels.add("损益值");
+        data.axisLabels.add("损益值");
         // Whole curve at or above zero: eight equal steps from the top label down to zero, with no
         // break-even marker.
-        if (maxXSyz >= data.maxProfit && data.maxProfit > 0 && data.minLevel >= 0) {
+        if (maxXSyz >= data.maxValue && data.maxValue > 0 && data.minLevel >= 0) {
             hasYkph = false;
             Logger.debug(TAG, "----------全为红-------------");
 
-            data.yLabels.add(String.valueOf(maxXSyz));
+            data.axisLabels.add(String.valueOf(maxXSyz));
             // Integer division: the sum of two ints is divided by the int 8 before widening to
             // float, so the step is truncated, e.g. (100 + 30) / 8 gives 16, not 16.25.
             jg = (Math.abs(maxXSyz) + Math.abs(data.minLevel)) / 8;
             for (int i = 7; i >= 0; i--) {
-                data.yLabels.add(new BigDecimal(jg * i).setScale(0, BigDecimal.ROUND_HALF_UP).toString());
+                data.axisLabels.add(new BigDecimal(jg * i).setScale(0, BigDecimal.ROUND_HALF_UP).toString());
             }
 
-            data.rightArea.add(new ChartPoint(data.minX, data.minLevel));
-            data.rightArea.add(new ChartPoint(x0, data.minLevel));
-            data.rightArea.add(new ChartPoint(x1, data.maxProfit));
-            data.rightArea.add(new ChartPoint(data.maxX, maxXSyz));
+            data.rightBoundary.add(new ChartPoint(data.minX, data.minLevel));
+            data.rightBoundary.add(new ChartPoint(x0, data.minLevel));
+            data.rightBoundary.add(new ChartPoint(x1, data.maxValue));
+            data.rightBoundary.add(new ChartPoint(data.maxX, maxXSyz));
 
-            data.rightArea.add(new ChartPoint(data.maxX, 0));
-            data.rightArea.add(new ChartPoint(data.minX, 0));
-            data.rightArea.add(new ChartPoint(data.minX, data.minLevel));
+            data.rightBoundary.add(new ChartPoint(data.maxX, 0));
+            data.rightBoundary.add(new ChartPoint(data.minX, 0));
+            data.rightBoundary.add(new ChartPoint(data.minX, data.minLevel));
 
             // scale spans nine steps, one more than the eight labelled intervals, which leaves
             // headroom above the top label.
-            data.scale = new BigDecimal(jg * 9).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
+            data.tickB = new BigDecimal(jg * 9).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
 
-        } else if (maxXSyz >= data.maxProfit && data.maxProfit > 0 && data.minLevel < 0) {
+        } else if (maxXSyz >= data.maxValue && data.maxValue > 0 && data.minLevel < 0) {
             hasYkph = true;
             Logger.debug(TAG, "----------左绿右红-------------");
             // Splits eight intervals between the loss and profit sides by their size; nLeft is
@@ -212,51 +212,51 @@ public class ProfitPresenter {
             }
 
             for (int i = nRight; i >= -nLeft; i--) {
-                data.yLabels.add(new BigDecimal(jg * i).setScale(0, BigDecimal.ROUND_HALF_UP).toString());
+                data.axisLabels.add(new BigDecimal(jg * i).setScale(0, BigDecimal.ROUND_HALF_UP).toString());
             }
 
-            data.leftArea.add(new ChartPoint(data.minX, data.minLevel));
-            data.leftArea.add(new ChartPoint(b1, data.minLevel));
-            data.leftArea.add(new ChartPoint(data.breakEven, 0));
-            data.leftArea.add(new ChartPoint(data.minX, 0));
-            data.leftArea.add(new ChartPoint(data.minX, data.minLevel));
+            data.leftBoundary.add(new ChartPoint(data.minX, data.minLevel));
+            data.leftBoundary.add(new ChartPoint(b1, data.minLevel));
+            data.leftBoundary.add(new ChartPoint(data.ykph, 0));
+            data.leftBoundary.add(new ChartPoint(data.minX, 0));
+            data.leftBoundary.add(new ChartPoint(data.minX, data.minLevel));
 
-            data.rightArea.add(new ChartPoint(data.breakEven, 0));
-            data.rightArea.add(new ChartPoint(data.maxX, 0));
-            data.rightArea.add(new ChartPoint(data.maxX, data.maxProfit));
-            data.rightArea.add(new ChartPoint(b2, data.maxProfit));
-            data.rightArea.add(new ChartPoint(data.breakEven, 0));
+            data.rightBoundary.add(new ChartPoint(data.ykph, 0));
+            data.rightBoundary.add(new ChartPoint(data.maxX, 0));
+            data.rightBoundary.add(new ChartPoint(data.maxX, data.maxValue));
+            data.rightBoundary.add(new ChartPoint(b2, data.maxValue));
+            data.rightBoundary.add(new ChartPoint(data.ykph, 0));
 
             // Scale reaches one step above the highest positive label, i.e. nRight + 1 steps.
-            data.scale = new BigDecimal(jg * (9 - nLeft)).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
+            data.tickB = new BigDecimal(jg * (9 - nLeft)).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
 
-        } else if (data.maxProfit < 0 && data.minLevel < 0 && maxXSyz < 0) {
+        } else if (data.maxValue < 0 && data.minLevel < 0 && maxXSyz < 0) {
             hasYkph = false;
             Logger.debug(TAG, "----------全为绿-------------");
             // Integer division, as above: minLevel -100 gives a step of 12, not 12.5.
             jg = Math.abs(data.minLevel) / 8;
 
             for (int i = 0; i >= -7; i--) {
-                data.yLabels.add(new BigDecimal(jg * i).setScale(0, BigDecimal.ROUND_HALF_UP).toString());
+                data.axisLabels.add(new BigDecimal(jg * i).setScale(0, BigDecimal.ROUND_HALF_UP).toString());
             }
-            data.yLabels.add(String.valueOf(data.minLevel));
+            data.axisLabels.add(String.valueOf(data.minLevel));
 
-            data.leftArea.add(new ChartPoint(data.minX, 0));
-            data.leftArea.add(new ChartPoint(data.minX, data.minLevel));
-            data.leftArea.add(new ChartPoint(b1, data.minLevel));
-            data.leftArea.add(new ChartPoint(b2, data.maxProfit));
-            data.leftArea.add(new ChartPoint(data.maxX, maxXSyz));
-            data.leftArea.add(new ChartPoint(data.maxX, 0));
-            data.leftArea.add(new ChartPoint(data.minX, 0));
+            data.leftBoundary.add(new ChartPoint(data.minX, 0));
+            data.leftBoundary.add(new ChartPoint(data.minX, data.minLevel));
+            data.leftBoundary.add(new ChartPoint(b1, data.minLevel));
+            data.leftBoundary.add(new ChartPoint(b2, data.maxValue));
+            data.leftBoundary.add(new ChartPoint(data.maxX, maxXSyz));
+            data.leftBoundary.add(new ChartPoint(data.maxX, 0));
+            data.leftBoundary.add(new ChartPoint(data.minX, 0));
 
-            data.scale = new BigDecimal(jg).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
+            data.tickB = new BigDecimal(jg).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
 
         } else {
             hasYkph = true;
             Logger.debug(TAG, "----------分3块-------------");
 
             int nLeft = 7;
-            if (maxXSyz > 0 && data.maxProfit < 0) {
+            if (maxXSyz > 0 && data.maxValue < 0) {
                 jg = NumberUtils.divide(Math.abs(data.minLevel) + Math.abs(maxXSyz), 8, 1);
                 // Same split as the left-green/right-red case, used when the curve turns back up
                 // after a dip below zero.
@@ -280,7 +280,7 @@ public class ProfitPresenter {
                 // t is the lower of the value at b2 and the left-flat value, so the negative side
                 // is sized by the deepest point.
                 int t = maxXSyz < data.minLevel ? maxXSyz : data.minLevel;
-                jg = NumberUtils.divide(Math.abs(data.maxProfit) + Math.abs(t), 8, 1);
+                jg = NumberUtils.divide(Math.abs(data.maxValue) + Math.abs(t), 8, 1);
                 int rounded = Math.round(Math.abs(t) / jg);
                 // 取整结果为8时保留7
                 if (rounded != 8) {
@@ -289,7 +289,7 @@ public class ProfitPresenter {
                 if (nLeft == 0) {
                     nLeft = 1;
                 }
-                float jg1 = NumberUtils.divide(Math.abs(data.maxProfit), 8 - nLeft, 1);
+                float jg1 = NumberUtils.divide(Math.abs(data.maxValue), 8 - nLeft, 1);
                 float jg2 = NumberUtils.divide(Math.abs(t), nLeft, 1);
                 if (jg2 >= jg1) {
                     jg = jg2;
@@ -299,41 +299,41 @@ public class ProfitPresenter {
             }
 
             for (int i = 8 - nLeft; i >= -nLeft; i--) {
-                data.yLabels.add(new BigDecimal(jg * i).setScale(0, BigDecimal.ROUND_HALF_UP).toString());
+                data.axisLabels.add(new BigDecimal(jg * i).setScale(0, BigDecimal.ROUND_HALF_UP).toString());
             }
-            data.scale = new BigDecimal((9 - nLeft) * jg).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
+            data.tickB = new BigDecimal((9 - nLeft) * jg).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
 
             // A positive left-flat value is filled as profit; otherwise it is the loss region.
             if (data.minLevel > 0) {
-                data.rightArea.add(new ChartPoint(data.minX, data.minLevel));
-                data.rightArea.add(new ChartPoint(b1, data.minLevel));
-                data.rightArea.add(new ChartPoint(data.breakEven, 0));
-                data.rightArea.add(new ChartPoint(data.minX, 0));
-                data.rightArea.add(new ChartPoint(data.minX, data.minLevel));
+                data.rightBoundary.add(new ChartPoint(data.minX, data.minLevel));
+                data.rightBoundary.add(new ChartPoint(b1, data.minLevel));
+                data.rightBoundary.add(new ChartPoint(data.ykph, 0));
+                data.rightBoundary.add(new ChartPoint(data.minX, 0));
+                data.rightBoundary.add(new ChartPoint(data.minX, data.minLevel));
             } else {
-                data.leftArea.add(new ChartPoint(data.minX, data.minLevel));
-                data.leftArea.add(new ChartPoint(b1, data.minLevel));
-                data.leftArea.add(new ChartPoint(data.breakEven, 0));
-                data.leftArea.add(new ChartPoint(data.minX, 0));
-                data.leftArea.add(new ChartPoint(data.minX, data.minLevel));
+                data.leftBoundary.add(new ChartPoint(data.minX, data.minLevel));
+                data.leftBoundary.add(new ChartPoint(b1, data.minLevel));
+                data.leftBoundary.add(new ChartPoint(data.ykph, 0));
+                data.leftBoundary.add(new ChartPoint(data.minX, 0));
+                data.leftBoundary.add(new ChartPoint(data.minX, data.minLevel));
             }
-            // data.points and rightArea swap the middle triangle and right tail, so the region
+            // data.points and rightBoundary swap the middle triangle and right tail, so the region
             // drawn as profit follows whichever side of maxLevel is positive.
-            if (data.maxProfit < 0 && maxXSyz > 0) {
-                data.points.add(new ChartPoint(data.breakEven, 0));
-                data.points.add(new ChartPoint(b2, data.maxProfit));
+            if (data.maxValue < 0 && maxXSyz > 0) {
+                data.points.add(new ChartPoint(data.ykph, 0));
+                data.points.add(new ChartPoint(b2, data.maxValue));
                 data.points.add(new ChartPoint(data.maxLevel, 0));
-                data.points.add(new ChartPoint(data.breakEven, 0));
-                data.rightArea.add(new ChartPoint(data.maxLevel, 0));
-                data.rightArea.add(new ChartPoint(data.maxX, 0));
-                data.rightArea.add(new ChartPoint(data.maxX, maxXSyz));
-                data.rightArea.add(new ChartPoint(data.maxLevel, 0));
+                data.points.add(new ChartPoint(data.ykph, 0));
+                data.rightBoundary.add(new ChartPoint(data.maxLevel, 0));
+                data.rightBoundary.add(new ChartPoint(data.maxX, 0));
+                data.rightBoundary.add(new ChartPoint(data.maxX, maxXSyz));
+                data.rightBoundary.add(new ChartPoint(data.maxLevel, 0));
 
             } else {
-                data.rightArea.add(new ChartPoint(data.breakEven, 0));
-                data.rightArea.add(new ChartPoint(b2, data.maxProfit));
-                data.rightArea.add(new ChartPoint(data.maxLevel, 0));
-                data.rightArea.add(new ChartPoint(data.breakEven, 0));
+                data.rightBoundary.add(new ChartPoint(data.ykph, 0));
+                data.rightBoundary.add(new ChartPoint(b2, data.maxValue));
+                data.rightBoundary.add(new ChartPoint(data.maxLevel, 0));
+                data.rightBoundary.add(new ChartPoint(data.ykph, 0));
                 data.points.add(new ChartPoint(data.maxLevel, 0));
                 data.points.add(new ChartPoint(data.maxX, 0));
                 data.points.add(new ChartPoint(data.maxX, maxXSyz));
@@ -342,26 +342,26 @@ public class ProfitPresenter {
         }
 
 
-        // tick is ten steps, derived from the same step jg as the labels.
-        data.tick = new BigDecimal(jg * 10).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
-        data.label.clear();
-        data.label.add(NumberUtils.formatPrice((float) x0, pointDecimal, pointDecimal));
-        data.label.add(NumberUtils.formatPrice((float) x, pointDecimal, pointDecimal));
-        data.label.add(NumberUtils.formatPrice((float) x1, pointDecimal, pointDecimal));
-        data.label.add("股价");
+        // tickA is ten steps, derived from the same step jg as the labels.
+        data.tickA = new BigDecimal(jg * 10).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
+        data.bottomLabels.clear();
+        data.bottomLabels.add(NumberUtils.formatPrice((float) x0, pointDecimal, pointDecimal));
+        data.bottomLabels.add(NumberUtils.formatPrice((float) x, pointDecimal, pointDecimal));
+        data.bottomLabels.add(NumberUtils.formatPrice((float) x1, pointDecimal, pointDecimal));
+        data.bottomLabels.add("股价");
 
         if (hasYkph) {
             Logger.debug(TAG, "isHasYkph:" + hasYkph);
             // The break-even text is set only when it lies right of b1 and the value at maxX is
             // not negative; the second level is shown only when it falls strictly inside the
             // visible axis.
-            if (data.breakEven > b1 && data.maxProfit >= 0) {
-                data.profitText = NumberUtils.formatPrice((float) data.breakEven, pointDecimal, pointDecimal);
+            if (data.ykph > b1 && data.maxValue >= 0) {
+                data.ykphLabel = NumberUtils.formatPrice((float) data.ykph, pointDecimal, pointDecimal);
             }
             if (data.maxLevel > data.minX && data.maxLevel < data.maxX) {
-                data.profitText2 = NumberUtils.formatPrice((float) data.maxLevel, pointDecimal, pointDecimal);
+                data.label = NumberUtils.formatPrice((float) data.maxLevel, pointDecimal, pointDecimal);
             }
-            Logger.debug(TAG, "YKPHText:" + data.profitText + " YKPHText2:" + data.profitText2);
+            Logger.debug(TAG, "YKPHText:" + data.ykphLabel + " YKPHText2:" + data.label);
 
         }
 

@@ -13,13 +13,13 @@ public class ResettableChartData extends ProfitChartModel {
     public List<ChartPoint> points = new ArrayList<>();
 
     @Override
-    public void reset() {
-        this.firstArea.clear();
-        this.secondArea.clear();
+    public void clear() {
+        this.leftBoundary.clear();
+        this.rightBoundary.clear();
         this.points.clear();
-        this.xLabels.clear();
-        this.yLabels.clear();
-        this.breakEvenText = null;
+        this.bottomLabels.clear();
+        this.axisLabels.clear();
+        this.ykphLabel = null;
         this.label = null;
     }
 }

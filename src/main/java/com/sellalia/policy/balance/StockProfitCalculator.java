@@ -253,7 +253,7 @@ public class StockProfitCalculator {
         int edgeValue = type == 6 ? maxValue : minValue;
         int middleValue = type == 6 ? minValue : maxValue;
         this.chartData.maxValue = maxValue;
-        this.chartData.minValue = minValue;
+        this.chartData.minLevel = minValue;
 
         this.chartData.leftBoundary.clear();
         this.chartData.leftBoundary.add(new ChartPoint(this.chartData.minX, edgeValue));

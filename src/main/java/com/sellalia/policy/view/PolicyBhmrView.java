@@ -59,18 +59,18 @@ public class PolicyBhmrView extends PolicyView implements CostOrderView {
         policyData = data;
 
         xLabels.clear();
-        xLabels.addAll(data.xLabels);
+        xLabels.addAll(data.bottomLabels);
         yLabels.clear();
-        yLabels.addAll(data.yLabels);
+        yLabels.addAll(data.axisLabels);
 
-        maxPrice = policyData.maxPrice;
-        minPrice = policyData.minPrice;
-        maxIndex = policyData.maxIndex;
-        scale = policyData.scale;
+        maxPrice = policyData.maxX;
+        minPrice = policyData.minX;
+        maxIndex = policyData.tickB;
+        scale = policyData.tickA;
 
-        stats.breakevenLabel = data.breakevenLabel;
-        stats.leftLabel = data.leftLabel;
-        stats.rightLabel = data.rightLabel;
+        stats.first = data.ykphLabel;
+        stats.third = data.upperLabel;
+        stats.fourth = data.lowerLabel;
 
         if (listener != null) {
             listener.onResult(stats);
@@ -105,20 +105,20 @@ public class PolicyBhmrView extends PolicyView implements CostOrderView {
         Paint paint = getFillPaint();
 
         paint.setColor(resources.getColor(R.color.ql_price_down));
-        drawPolygon(canvas, paint, policyData.profitPoints);
+        drawPolygon(canvas, paint, policyData.leftBoundary);
 
         paint.setColor(resources.getColor(R.color.ql_price_up));
-        drawPolygon(canvas, paint, policyData.lossPoints);
+        drawPolygon(canvas, paint, policyData.rightBoundary);
 
         //label
-        if (!TextUtils.isEmpty(policyData.breakevenLabel)) {
-            float x = originX + 2 + ((plotWidth) / (maxPrice - minPrice)) * (policyData.breakevenX - minPrice);
+        if (!TextUtils.isEmpty(policyData.ykphLabel)) {
+            float x = originX + 2 + ((plotWidth) / (maxPrice - minPrice)) * (policyData.ykph - minPrice);
             float y = paddingTop + (plotHeight / scale) * (0 + maxIndex);
 
             paint.setColor(resources.getColor(R.color.ql_text_main));
             paint.setTextSize(28.0f);
 
-            String text = "盈亏平衡点:" + policyData.breakevenLabel;
+            String text = "盈亏平衡点:" + policyData.ykphLabel;
             float textWidth = measureText(paint, text);
 
             canvas.drawText(text, x - textWidth, y - 8, paint);

@@ -80,18 +80,18 @@ public class PolicyNzdView extends PolicyView implements PolicyDisplay {
         this.data = data;
 
         xLabels.clear();
-        xLabels.addAll(data.xLabels);
+        xLabels.addAll(data.bottomLabels);
         yLabels.clear();
-        yLabels.addAll(data.yLabels);
+        yLabels.addAll(data.axisLabels);
 
-        maxPrice = this.data.maxPrice;
-        minPrice = this.data.minPrice;
-        maxIndex = this.data.maxIndex;
-        scale = this.data.scale;
+        maxPrice = this.data.maxX;
+        minPrice = this.data.minX;
+        maxIndex = this.data.tickB;
+        scale = this.data.tickA;
 
-        stats.breakevenLabel = data.breakevenLabel;
-        stats.leftLabel = data.leftLabel;
-        stats.rightLabel = data.rightLabel;
+        stats.first = data.ykphLabel;
+        stats.third = data.upperLabel;
+        stats.fourth = data.lowerLabel;
 
         if (listener != null) {
             listener.onResult(stats);
@@ -131,20 +131,20 @@ public class PolicyNzdView extends PolicyView implements PolicyDisplay {
         Paint paint = getFillPaint();
 
         paint.setColor(resources.getColor(R.color.ql_price_down));
-        drawPolygon(canvas, paint, data.profitPoints);
+        drawPolygon(canvas, paint, data.leftBoundary);
 
         paint.setColor(resources.getColor(R.color.ql_price_up));
-        drawPolygon(canvas, paint, data.lossPoints);
+        drawPolygon(canvas, paint, data.rightBoundary);
 
         //label
-        if (!TextUtils.isEmpty(data.breakevenLabel)) {
-            float x = originX + 2 + ((plotWidth) / (data.maxPrice - data.minPrice)) * (data.breakevenX - data.minPrice);
-            float y = paddingTop + (plotHeight / data.scale) * (0 + data.maxIndex);
+        if (!TextUtils.isEmpty(data.ykphLabel)) {
+            float x = originX + 2 + ((plotWidth) / (data.maxX - data.minX)) * (data.ykph - data.minX);
+            float y = paddingTop + (plotHeight / data.tickA) * (0 + data.tickB);
 
             paint.setColor(resources.getColor(R.color.ql_text_main));
             paint.setTextSize(28.0f);
 
-            String text = "盈亏平衡点:" + data.breakevenLabel;
+            String text = "盈亏平衡点:" + data.ykphLabel;
             float textWidth = measureText(paint, text);
             if (type == 12) {
                 canvas.drawText(text, x - textWidth, y - 8, paint);

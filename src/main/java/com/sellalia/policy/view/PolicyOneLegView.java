@@ -93,18 +93,18 @@ public class PolicyOneLegView extends PolicyView implements PriceOrderView {
         this.data = data;
 
         xLabels.clear();
-        xLabels.addAll(data.xLabels);
+        xLabels.addAll(data.bottomLabels);
         yLabels.clear();
-        yLabels.addAll(data.yLabels);
+        yLabels.addAll(data.axisLabels);
 
-        maxPrice = this.data.maxPrice;
-        minPrice = this.data.minPrice;
-        maxIndex = this.data.maxIndex;
-        scale = this.data.scale;
+        maxPrice = this.data.maxX;
+        minPrice = this.data.minX;
+        maxIndex = this.data.tickB;
+        scale = this.data.tickA;
 
-        stats.breakevenLabel = data.breakevenLabel;
-        stats.leftLabel = data.leftLabel;
-        stats.rightLabel = data.rightLabel;
+        stats.first = data.ykphLabel;
+        stats.third = data.upperLabel;
+        stats.fourth = data.lowerLabel;
 
         if (listener != null) {
             listener.onResult(stats);
@@ -124,21 +124,21 @@ public class PolicyOneLegView extends PolicyView implements PriceOrderView {
         Paint paint = getFillPaint();
 
         paint.setColor(resources.getColor(R.color.ql_price_up));
-        drawPolygon(canvas, paint, data.profitPoints);
+        drawPolygon(canvas, paint, data.leftBoundary);
 
         paint.setColor(resources.getColor(R.color.ql_price_down));
-        drawPolygon(canvas, paint, data.lossPoints);
+        drawPolygon(canvas, paint, data.rightBoundary);
 
         //label
-        if (!TextUtils.isEmpty(data.breakevenLabel)) {
+        if (!TextUtils.isEmpty(data.ykphLabel)) {
 
-            float x = originX + 2 + ((plotWidth) / (maxPrice - minPrice)) * (data.breakevenX - minPrice);
+            float x = originX + 2 + ((plotWidth) / (maxPrice - minPrice)) * (data.ykph - minPrice);
             float y = paddingTop + (plotHeight / scale) * (0 + maxIndex);
 
             paint.setColor(resources.getColor(R.color.ql_text_main));
             paint.setTextSize(28.0f);
 
-            String text = "盈亏平衡点:" + data.breakevenLabel;
+            String text = "盈亏平衡点:" + data.ykphLabel;
             float textWidth = measureText(paint, text);
 
             if (type == 2 || type == 4) {

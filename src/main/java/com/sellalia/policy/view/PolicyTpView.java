@@ -79,20 +79,20 @@ public class PolicyTpView extends PolicyView implements PolicyDisplay {
         this.data = data;
 
         xLabels.clear();
-        xLabels.addAll(data.xLabels);
+        xLabels.addAll(data.bottomLabels);
         yLabels.clear();
-        yLabels.addAll(data.yLabels);
+        yLabels.addAll(data.axisLabels);
 
-        maxPrice = this.data.maxPrice;
-        minPrice = this.data.minPrice;
-        maxIndex = this.data.maxIndex;
-        scale = this.data.scale;
+        maxPrice = this.data.maxX;
+        minPrice = this.data.minX;
+        maxIndex = this.data.tickB;
+        scale = this.data.tickA;
 
 
-        stats.breakevenLabel = data.breakevenLabel;
-        stats.secondaryLabel = data.label;
-        stats.leftLabel = data.leftLabel;
-        stats.rightLabel = data.rightLabel;
+        stats.first = data.ykphLabel;
+        stats.second = data.label;
+        stats.third = data.upperLabel;
+        stats.fourth = data.lowerLabel;
 
         if (listener != null) {
             listener.onResult(stats);
@@ -142,7 +142,7 @@ public class PolicyTpView extends PolicyView implements PolicyDisplay {
         //max level color
         if (type == 7 && data.minLevel > 0) {
             indicatorColor = resources.getColor(R.color.ql_price_up);
-        } else if (type == 7 && data.netProfit < 0) {
+        } else if (type == 7 && data.maxValue < 0) {
             indicatorColor = resources.getColor(R.color.ql_price_down);
         } else if (type == 6) {
             indicatorColor = resources.getColor(R.color.ql_price_down);
@@ -153,16 +153,16 @@ public class PolicyTpView extends PolicyView implements PolicyDisplay {
         Paint paint = getFillPaint();
 
         paint.setColor(color);
-        drawPolygon(canvas, paint, data.profitPoints);
+        drawPolygon(canvas, paint, data.leftBoundary);
 
         paint.setColor(color);
-        drawPolygon(canvas, paint, data.lossPoints);
+        drawPolygon(canvas, paint, data.rightBoundary);
 
         paint.setColor(indicatorColor);
         drawPolygon(canvas, paint, data.points);
 
         //breakeven label
-        if (!TextUtils.isEmpty(data.breakevenLabel)) {
+        if (!TextUtils.isEmpty(data.ykphLabel)) {
             paint.setColor(resources.getColor(R.color.ql_text_main));
             paint.setTextSize(28.0f);
 
@@ -170,10 +170,10 @@ public class PolicyTpView extends PolicyView implements PolicyDisplay {
             float y = paddingTop + (plotHeight / scale) * (0 + maxIndex);
 
             if (type == 6) {
-                x += ((plotWidth) / (maxPrice - minPrice)) * (data.breakevenX - minPrice);
+                x += ((plotWidth) / (maxPrice - minPrice)) * (data.ykph - minPrice);
             }
 
-            String text = "盈亏平衡点:" + data.breakevenLabel;
+            String text = "盈亏平衡点:" + data.ykphLabel;
             canvas.drawText(text, x, y - 8, paint);
         }
 

@@ -102,21 +102,21 @@ public class PolicyWdView extends PolicyView implements PolicyDisplay {
         // labels instead of appending to them.
         this.policyData = data;
         xLabels.clear();
-        xLabels.addAll(data.xLabels);
+        xLabels.addAll(data.bottomLabels);
         yLabels.clear();
-        yLabels.addAll(data.yLabels);
-        maxPrice = policyData.maxPrice;
-        minPrice = policyData.minPrice;
-        maxIndex = policyData.maxIndex;
-        scale = policyData.scale;
-        stats.firstBalanceText = data.firstBalanceText;
-        stats.secondBalanceText = data.secondBalanceText;
-        stats.maxProfit = data.maxProfit;
-        stats.maxLoss = data.maxLoss;
+        yLabels.addAll(data.axisLabels);
+        maxPrice = policyData.maxX;
+        minPrice = policyData.minX;
+        maxIndex = policyData.tickB;
+        scale = policyData.tickA;
+        stats.first = data.ykphLabel;
+        stats.second = data.label;
+        stats.third = data.upperLabel;
+        stats.fourth = data.lowerLabel;
         // 通知监听器
         if (listener != null) {
             // Listeners receive the shared stats object, which is overwritten on the next result.
-            listener.onStatsChanged(stats);
+            listener.onResult(stats);
         }
         invalidate();
     }
@@ -144,41 +144,41 @@ public class PolicyWdView extends PolicyView implements PolicyDisplay {
         paint.setColor(resources.getColor(R.color.ql_price_down));
         // Loss areas are drawn in the down color and the profit area in the up color, painted in
         // order left loss, profit, right loss.
-        drawPolygon(canvas, paint, policyData.leftLossArea);
+        drawPolygon(canvas, paint, policyData.leftBoundary);
         paint.setColor(resources.getColor(R.color.ql_price_up));
-        drawPolygon(canvas, paint, policyData.profitArea);
+        drawPolygon(canvas, paint, policyData.rightBoundary);
         paint.setColor(resources.getColor(R.color.ql_price_down));
-        drawPolygon(canvas, paint, policyData.rightLossArea);
-        if (!TextUtils.isEmpty(policyData.firstBalanceText)) {
-            String label = "盈亏平衡点:" + policyData.firstBalanceText;
+        drawPolygon(canvas, paint, policyData.points);
+        if (!TextUtils.isEmpty(policyData.ykphLabel)) {
+            String label = "盈亏平衡点:" + policyData.ykphLabel;
             float posX, posY;
             paint.setColor(resources.getColor(R.color.ql_text_main));
             paint.setTextSize(28f);
-            if (policyData.rightLossArea.size() == 0) {
-                // Maps a price to an x pixel. For example, with chartWidth 600, a range of 100 to
-                // 200 and a balance price of 150, this gives chartLeft + 2 + 300. If maxPrice
+            if (policyData.points.size() == 0) {
+                // Maps a price to an x pixel. For example, with plotWidth 600, a range of 100 to
+                // 200 and a balance price of 150, this gives originX + 2 + 300. If maxPrice
                 // equals minPrice, the divisor is zero.
-                posX = chartLeft + 2f + (chartWidth / (maxPrice - minPrice)) * (policyData.firstBalancePrice - minPrice);
-                posY = chartTop + chartHeight / scale * (maxIndex + (0));
+                posX = originX + 2f + (plotWidth / (maxPrice - minPrice)) * (policyData.ykph - minPrice);
+                posY = paddingTop + plotHeight / scale * (maxIndex + (0));
             } else {
                 // When there is a right loss area, the label is moved so that it ends at the
                 // balance point and sits one text line lower.
-                posX = chartLeft + 2f + (chartWidth / (maxPrice - minPrice)) * (policyData.firstBalancePrice - minPrice) - measureText(paint, label);
-                posY = chartTop + chartHeight / scale * (maxIndex + (0)) + textHeight(paint);
+                posX = originX + 2f + (plotWidth / (maxPrice - minPrice)) * (policyData.ykph - minPrice) - measureText(paint, label);
+                posY = paddingTop + plotHeight / scale * (maxIndex + (0)) + textHeight(paint);
             }
             canvas.drawText(label, posX, posY - 8, paint);
         }
 
-        if (TextUtils.isEmpty(policyData.secondBalanceText)) {
+        if (TextUtils.isEmpty(policyData.label)) {
             return;
         }
-        String label = "盈亏平衡点:" + policyData.secondBalanceText;
+        String label = "盈亏平衡点:" + policyData.label;
         float posX, posY;
         paint.setColor(resources.getColor(R.color.ql_text_main));
         paint.setTextSize(28f);
         // The second balance label is always pinned to the chart's left edge, whatever its price.
-        posX = chartLeft + 2f;
-        posY = chartTop + chartHeight / scale * (maxIndex + (0));
+        posX = originX + 2f;
+        posY = paddingTop + plotHeight / scale * (maxIndex + (0));
         canvas.drawText(label, posX, posY - 10, paint);
     }
 

@@ -102,21 +102,21 @@ public class PolicyWzView extends PolicyView implements PolicyDisplay {
         xLabels.clear();
         // The label lists are cleared first, so each new result fully replaces the previous
         // labels.
-        xLabels.addAll(data.xLabels);
+        xLabels.addAll(data.bottomLabels);
         yLabels.clear();
-        yLabels.addAll(data.yLabels);
-        maxPrice = policyData.maxPrice;
-        minPrice = policyData.minPrice;
-        maxIndex = policyData.maxIndex;
-        scale = policyData.scale;
-        stats.firstBalanceText = data.firstBalanceText;
-        stats.secondBalanceText = data.secondBalanceText;
-        stats.maxProfit = data.maxProfit;
-        stats.maxLoss = data.maxLoss;
+        yLabels.addAll(data.axisLabels);
+        maxPrice = policyData.maxX;
+        minPrice = policyData.minX;
+        maxIndex = policyData.tickB;
+        scale = policyData.tickA;
+        stats.first = data.ykphLabel;
+        stats.second = data.label;
+        stats.third = data.upperLabel;
+        stats.fourth = data.lowerLabel;
         // 通知监听器
         if (listener != null) {
             // Listeners receive the shared stats object, which is overwritten on the next result.
-            listener.onStatsChanged(stats);
+            listener.onResult(stats);
         }
         invalidate();
     }
@@ -143,48 +143,48 @@ public class PolicyWzView extends PolicyView implements PolicyDisplay {
     private void drawAxes(Canvas canvas) {
         Paint paint = getFillPaint();
         paint.setColor(resources.getColor(R.color.ql_price_down));
-        drawPolygon(canvas, paint, policyData.leftLossArea);
+        drawPolygon(canvas, paint, policyData.leftBoundary);
         paint.setColor(resources.getColor(R.color.ql_price_up));
-        drawPolygon(canvas, paint, policyData.profitArea);
+        drawPolygon(canvas, paint, policyData.rightBoundary);
         paint.setColor(resources.getColor(R.color.ql_price_down));
-        drawPolygon(canvas, paint, policyData.rightLossArea);
+        drawPolygon(canvas, paint, policyData.points);
 
         // 写盈亏平衡点(第一个)
-        if (!TextUtils.isEmpty(policyData.firstBalanceText)) {
-            String label = "盈亏平衡点:" + policyData.firstBalanceText;
+        if (!TextUtils.isEmpty(policyData.ykphLabel)) {
+            String label = "盈亏平衡点:" + policyData.ykphLabel;
             float posX, posY;
             paint.setColor(resources.getColor(R.color.ql_text_main));
             paint.setTextSize(28f);
 
             // With no right loss area, the first label ends at its balance point. Otherwise it is
             // pinned to the chart's left edge.
-            if (policyData.rightLossArea.size() == 0) {
+            if (policyData.points.size() == 0) {
                 // The price-to-pixel map divides by maxPrice minus minPrice, which must not be
                 // zero.
-                posX = chartLeft + 2f + (chartWidth / (maxPrice - minPrice)) * (policyData.firstBalancePrice - minPrice) - measureText(paint, label);
+                posX = originX + 2f + (plotWidth / (maxPrice - minPrice)) * (policyData.ykph - minPrice) - measureText(paint, label);
             } else {
-                posX = chartLeft + 2f; // 比较靠左
+                posX = originX + 2f; // 比较靠左
             }
             // Lifted 8 pixels so the first label sits just above the baseline row.
-            posY = chartTop + chartHeight / scale * (maxIndex + (0)) - 8f;
+            posY = paddingTop + plotHeight / scale * (maxIndex + (0)) - 8f;
             canvas.drawText(label, posX, posY, paint);
         }
 
         // 写盈亏平衡点(第二个)
-        if (TextUtils.isEmpty(policyData.secondBalanceText)) {
+        if (TextUtils.isEmpty(policyData.label)) {
             return;
         }
-        String label = "盈亏平衡点:" + policyData.secondBalanceText;
+        String label = "盈亏平衡点:" + policyData.label;
         paint.setColor(resources.getColor(R.color.ql_text_main));
         paint.setTextSize(28f);
         float posX, posY;
-        // For example, with chartWidth 600, a range of 100 to 200 and a second price of 180, the
-        // point is at chartLeft + 2 + 480, and the text then ends 10 pixels left of it.
-        posX = chartLeft + 2f + (chartWidth / (maxPrice - minPrice)) * (policyData.secondBalancePrice - minPrice);
+        // For example, with plotWidth 600, a range of 100 to 200 and a second price of 180, the
+        // point is at originX + 2 + 480, and the text then ends 10 pixels left of it.
+        posX = originX + 2f + (plotWidth / (maxPrice - minPrice)) * (policyData.maxLevel - minPrice);
         posX = posX - measureText(paint, label) - 10; // 文字画在平衡点左侧
         // Drawn one text line lower than the first label, so the two labels never share a
         // baseline.
-        posY = chartTop + chartHeight / scale * (maxIndex + (0)) + textHeight(paint);
+        posY = paddingTop + plotHeight / scale * (maxIndex + (0)) + textHeight(paint);
         canvas.drawText(label, posX, posY, paint);
     }
 

@@ -101,21 +101,21 @@ public class PolicyWzzzView extends PolicyView implements PolicyDisplay {
         xLabels.clear();
         // The label lists are cleared first, so each new result fully replaces the previous
         // labels.
-        xLabels.addAll(data.xLabels);
+        xLabels.addAll(data.bottomLabels);
         yLabels.clear();
-        yLabels.addAll(data.yLabels);
-        maxPrice = policyData.maxPrice;
-        minPrice = policyData.minPrice;
-        maxIndex = policyData.maxIndex;
-        scale = policyData.scale;
-        stats.firstBalanceText = data.firstBalanceText;
-        stats.secondBalanceText = data.secondBalanceText;
-        stats.maxProfit = data.maxProfit;
-        stats.maxLoss = data.maxLoss;
+        yLabels.addAll(data.axisLabels);
+        maxPrice = policyData.maxX;
+        minPrice = policyData.minX;
+        maxIndex = policyData.tickB;
+        scale = policyData.tickA;
+        stats.first = data.ykphLabel;
+        stats.second = data.label;
+        stats.third = data.upperLabel;
+        stats.fourth = data.lowerLabel;
         // 通知监听器
         if (listener != null) {
             // Listeners receive the shared stats object, which is overwritten on the next result.
-            listener.onStatsChanged(stats);
+            listener.onResult(stats);
         }
         invalidate();
     }
@@ -141,52 +141,52 @@ public class PolicyWzzzView extends PolicyView implements PolicyDisplay {
     private void drawAxes(Canvas canvas) {
         Paint paint = getFillPaint();
         paint.setColor(resources.getColor(R.color.ql_price_down));
-        drawPolygon(canvas, paint, policyData.leftLossArea);
+        drawPolygon(canvas, paint, policyData.leftBoundary);
         paint.setColor(resources.getColor(R.color.ql_price_up));
-        drawPolygon(canvas, paint, policyData.profitArea);
+        drawPolygon(canvas, paint, policyData.rightBoundary);
         paint.setColor(resources.getColor(R.color.ql_price_down));
-        drawPolygon(canvas, paint, policyData.rightLossArea);
+        drawPolygon(canvas, paint, policyData.points);
         // 写盈亏平衡点(第一个)
-        if (!TextUtils.isEmpty(policyData.firstBalanceText)) {
-            String label = "盈亏平衡点:" + policyData.firstBalanceText;
+        if (!TextUtils.isEmpty(policyData.ykphLabel)) {
+            String label = "盈亏平衡点:" + policyData.ykphLabel;
             float posX, posY;
             paint.setColor(resources.getColor(R.color.ql_text_main));
             paint.setTextSize(28f);
             // A second balance price of zero means only one point exists, so the label ends at
             // that point and is lifted 8 pixels.
-            if (policyData.secondBalancePrice == 0) {
+            if (policyData.maxLevel == 0) {
                 Logger.debug("---------只有盈亏平衡点1---------");
                 // The price-to-pixel map divides by maxPrice minus minPrice, which must not be
                 // zero.
-                posX = chartLeft + 2f + (chartWidth / (maxPrice - minPrice)) * (policyData.firstBalancePrice - minPrice) - measureText(paint, label);
-                posY = chartTop + chartHeight / scale * (maxIndex + (0)) - 8f;
+                posX = originX + 2f + (plotWidth / (maxPrice - minPrice)) * (policyData.ykph - minPrice) - measureText(paint, label);
+                posY = paddingTop + plotHeight / scale * (maxIndex + (0)) - 8f;
             } else {
                 // When both points exist, the first label is right-aligned to the chart edge and
                 // drawn one text line lower.
-                posX = chartLeft + 2f + chartWidth - measureText(paint, label);
-                posY = chartTop + chartHeight / scale * (maxIndex + (0)) + textHeight(paint);
+                posX = originX + 2f + plotWidth - measureText(paint, label);
+                posY = paddingTop + plotHeight / scale * (maxIndex + (0)) + textHeight(paint);
             }
             canvas.drawText(label, posX, posY, paint);
         }
         // 写盈亏平衡点(第二个)
-        if (TextUtils.isEmpty(policyData.secondBalanceText)) {
+        if (TextUtils.isEmpty(policyData.label)) {
             return;
         }
-        String label = "盈亏平衡点:" + policyData.secondBalanceText;
+        String label = "盈亏平衡点:" + policyData.label;
         float posX, posY;
         paint.setColor(resources.getColor(R.color.ql_text_main));
         paint.setTextSize(28f);
         // A first balance price of zero means only the second point exists, so its label ends at
         // that point.
-        if (policyData.firstBalancePrice == 0) {
+        if (policyData.ykph == 0) {
             Logger.debug("---------只有盈亏平衡点2---------");
-            posX = chartLeft + 2f + (chartWidth / (maxPrice - minPrice)) * (policyData.secondBalancePrice - minPrice) - measureText(paint, label);
-            posY = chartTop + chartHeight / scale * (maxIndex + (0));
+            posX = originX + 2f + (plotWidth / (maxPrice - minPrice)) * (policyData.maxLevel - minPrice) - measureText(paint, label);
+            posY = paddingTop + plotHeight / scale * (maxIndex + (0));
         } else {
             // When both points exist, the second label starts at its balance point, on the
             // baseline row above the first label.
-            posX = chartLeft + 2f + (chartWidth / (maxPrice - minPrice)) * (policyData.secondBalancePrice - minPrice);
-            posY = chartTop + chartHeight / scale * (maxIndex + (0));
+            posX = originX + 2f + (plotWidth / (maxPrice - minPrice)) * (policyData.maxLevel - minPrice);
+            posY = paddingTop + plotHeight / scale * (maxIndex + (0));
         }
         canvas.drawText(label, posX, posY, paint);
     }

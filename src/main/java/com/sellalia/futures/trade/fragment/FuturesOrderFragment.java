@@ -294,6 +294,16 @@ public class FuturesOrderFragment extends BaseFragment implements FundQueryView,
     }
 
     @Override
+    public void showLoading2() {
+        showLoading("委托中,请稍后...");
+    }
+
+    @Override
+    public void hideLoading() {
+        dismissLoading();
+    }
+
+    @Override
     public int getLayoutId() {
         return R.layout.ql_fragment_order_qh;
     }
