@@ -991,7 +991,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
                 if (position.accountName.equals(sectionInfo.subtitle)) {
                     // If several sections match the same subtitle, the last match wins. If none
                     // match, ratio stays 0 and that position adds nothing.
-                    ratio = (sectionInfo.details.get(extraContract.direction).value - 0.33) / 0.67;
+                    ratio = (sectionInfo.details.get(extraContract.direction).ratio - 0.33) / 0.67;
                 }
             }
             // A position with no quantity text counts as 0.
