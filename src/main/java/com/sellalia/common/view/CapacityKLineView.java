@@ -156,7 +156,7 @@ public class CapacityKLineView extends FrameLayout{
     	// Every price row is compared against the open when useOpenAsBase is set, and against the
     	// previous close otherwise. priceTimes is passed to the QuoteUtils builders as their two
     	// integer arguments.
-    	PriceData dateData = new PriceData(DateUtils.daysFromToday(klineData.date), Color.WHITE);
+    	PriceData dateData = new PriceData(DateUtils.formatDateTime(klineData.date), Color.WHITE);
     	PriceData rangeData = QuoteUtils.buildPercentItem(context, klineData.closePrice, klineData.useOpenAsBase?klineData.openPrice:klineData.preClose);
     	PriceData changeData = QuoteUtils.buildChangeItem(context, klineData.closePrice, klineData.useOpenAsBase?klineData.openPrice:klineData.preClose, priceTimes, priceTimes);
     	PriceData openData = QuoteUtils.buildPriceItem(context, klineData.openPrice, klineData.useOpenAsBase?klineData.openPrice:klineData.preClose, priceTimes, priceTimes);

@@ -656,9 +656,9 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 		if (arrayAccountType.length > 0) {
 			for (int i = 0; i < arrayAccountType.length; ++i) {
 				AccountOption item = new AccountOption();
-				item.label = QuoteUtils.getItem(arrayAccountType[i], 1, ',');
-				item.type = QuoteUtils.getItemInt(arrayAccountType[i], 2, ',');
-				item.authType = QuoteUtils.getItemInt(arrayAccountType[i], 3, ',');
+				item.label = QuoteUtils.getField(arrayAccountType[i], 1, ',');
+				item.type = QuoteUtils.getIntField(arrayAccountType[i], 2, ',');
+				item.authType = QuoteUtils.getIntField(arrayAccountType[i], 3, ',');
 				accountTypes.put(i, item);
 			}
 		}
@@ -678,9 +678,9 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 		if (arrayAccountType.length > 0) {
 			for (int i = 0; i < arrayAuthType.length; ++i) {
 				AccountOption item = new AccountOption();
-				item.label = QuoteUtils.getItem(arrayAuthType[i], 1, ',');
-				item.type = QuoteUtils.getItemInt(arrayAuthType[i], 3, ',');
-				item.authType = QuoteUtils.getItemInt(arrayAuthType[i], 2, ',');
+				item.label = QuoteUtils.getField(arrayAuthType[i], 1, ',');
+				item.type = QuoteUtils.getIntField(arrayAuthType[i], 3, ',');
+				item.authType = QuoteUtils.getIntField(arrayAuthType[i], 2, ',');
 				authTypes.put(i, item);
 			}
 		}
@@ -710,9 +710,9 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 					String item = tradeIniFile.readString("trade_zhongtai","dep" + (i + 1), "");
 					if (item.length() > 0) {
 						//获取营业部名称
-						String depName = QuoteUtils.getItem(item, 1, ',');
+						String depName = QuoteUtils.getField(item, 1, ',');
 						//获取营业部Code
-						int value = QuoteUtils.getItemInt(item, 3, ',');
+						int value = QuoteUtils.getIntField(item, 3, ',');
 						yybItems[i] = depName +"," + value;
 					}
 				}
@@ -887,7 +887,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 
 			@Override
 			public void onFailure() {
-				sendLoginRequest(strAccount, strPwd, accountType, DeviceUtils.getLocalIp());
+				sendLoginRequest(strAccount, strPwd, accountType, DeviceUtils.getDeviceId());
 			}
 		});
 
@@ -898,17 +898,17 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 		app.mTradegpNet.setHandler(handler);
 		LoginRequest req = new LoginRequest();
 		req.accountType = accountType;
-		req.loginMode = 0;
-		req.loginOption = 0;
+		req.clientType = 0;
+		req.flag = 0;
 		req.account = strAccount;
 		req.password = strPwd;
 		req.phone = app.spUtils.getString("phone");
-		req.clientIp = clientIp;
-		req.deviceId = DeviceUtils.getDeviceId(this);
+		req.deviceId = clientIp;
+		req.macAddress = DeviceUtils.getDeviceId(this);
 		req.imei = app.IMEI;
 		req.imsi = app.IMSI;
-		req.appVersion = "V5.2.0.217(20191223-1)";
-		req.yybCode = app.yybCode;
+		req.version = "V5.2.0.217(20191223-1)";
+		req.fundAccount = app.yybCode;
 		req.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
 		if(authType == 4){
 			req.authType = authType;
@@ -984,7 +984,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 		for (int i = 0; i < app.COUNTGP + 1; i++) {
 			GroupInfo groupInfo = AccountStore.load(gson, prefs, "GP_Account" + i);
 			if (groupInfo != null) {
-				if (TextUtils.equals(groupInfo.account, account)) {
+				if (TextUtils.equals(groupInfo.name, account)) {
 					AccountStore.remove(prefs, "GP_Account" + i);
 					break;
 				}
@@ -1001,12 +1001,12 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 		GroupInfo groupInfo = new GroupInfo();
 		String Zh = account;
 		String pwd = password;
-		groupInfo.account = Zh;
-		groupInfo.password = pwd;
+		groupInfo.name = Zh;
+		groupInfo.code = pwd;
 		for (AccountInfo.Shareholder item : app.gpAccountInfo.shareholders) {
 			String shareHolder = item.name;
 			GroupItem groupItem = new GroupItem();
-			groupItem.shareholder = shareHolder;
+			groupItem.name = shareHolder;
 			groupInfo.items.add(groupItem);
 		}
 		AccountStore.save(groupInfo, gson, prefs, "GP_Account" + app.COUNTGP);
@@ -1203,7 +1203,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 			Logger.info(TAG, "serverAddrList=" + serverAddrList);
 			int addrCount = countOccurrences(serverAddrList, "|");
 			for (int i = 1; i <= addrCount; i++) {
-				addr = QuoteUtils.getValue(serverAddrList, "addr" + i, '=', ',');
+				addr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
 				if (TextUtils.isEmpty(addr)) {
 					break;
 				}
@@ -1216,12 +1216,12 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 		}
 		//读取本地brokers.cfg中的地址列表
 		IniFile brokersFile = new IniFile();
-		brokersFile.load(brokersFile.readAsset(context, "brokers.cfg"));
+		brokersFile.parse(brokersFile.readText(context, "brokers.cfg"));
 		String addrList = brokersFile.readString("addr_list", "add", "");
 		Logger.info(TAG, "addrList=" + addrList);
 		int addrSize = countOccurrences(addrList, "|");
 		for (int i = 1; i <= addrSize; i++) {
-			addr = QuoteUtils.getValue(addrList,"addr" + i, '=', ',');
+			addr = QuoteUtils.getKeyValue(addrList,"addr" + i, '=', ',');
 			if (TextUtils.isEmpty(addr)) {
 				break;
 			}
@@ -1292,7 +1292,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 	// 更新 连接服务器 地址选择
 	private void showServerChooser(){
 		final List<String> addrs = app.spUtils.getList("addr_trade_gp");
-		String currentAddr = app.mConnectAddress.address;
+		String currentAddr = app.mConnectAddress.gpAddress;
 		if (addrs == null || addrs.size() < 1){
 		   return;
 		}
@@ -1301,7 +1301,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 
 		// 更新地址列表数据
 		for( String item : addrs ) {
-			String text = QuoteUtils.getItem( item, 2, '|' );
+			String text = QuoteUtils.getField( item, 2, '|' );
 			if( TextUtils.equals( item, currentAddr ) ) {
 				text += " (当前连接服务器)";
 				current = index;

@@ -40,7 +40,7 @@ import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
 import com.sellalia.common.bean.PairBean;
 import com.sellalia.common.bean.ParamItem;
-import com.sellalia.common.bean.RiskQueryParam;
+import com.sellalia.common.bean.RiskRequest;
 import com.sellalia.common.bean.WrapperBean;
 import com.sellalia.common.protocol.RecordTable;
 import com.sellalia.common.view.LoginSeekBarPopup;
@@ -534,9 +534,9 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
      */
     private void sendRiskChoice(String s) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        RiskQueryParam request = new RiskQueryParam();
-        request.code = mobileApp.qqAccountInfo.basicInfo.account;
-        request.name = mobileApp.qqAccountInfo.basicInfo.password;
+        RiskRequest request = new RiskRequest();
+        request.fundAccount = mobileApp.qqAccountInfo.basicInfo.account;
+        request.password = mobileApp.qqAccountInfo.basicInfo.password;
         request.market = s;
         mobileApp.mTradeqqNet.sendRiskChoice(request);
     }
@@ -546,10 +546,10 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
      */
     private void requestQuestions(String protocolIndex) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        RiskQueryParam request = new RiskQueryParam();
-        request.code = mobileApp.qqAccountInfo.basicInfo.account;
-        request.name = mobileApp.qqAccountInfo.basicInfo.password;
-        request.value = protocolIndex;
+        RiskRequest request = new RiskRequest();
+        request.fundAccount = mobileApp.qqAccountInfo.basicInfo.account;
+        request.password = mobileApp.qqAccountInfo.basicInfo.password;
+        request.protocolIndex = protocolIndex;
         mobileApp.mTradeqqNet.requestQuestions(request);
     }
 
@@ -560,10 +560,10 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
      */
     private void requestAnswers(String protocolIndex) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        RiskQueryParam request = new RiskQueryParam();
-        request.code = mobileApp.qqAccountInfo.basicInfo.account;
-        request.name = mobileApp.qqAccountInfo.basicInfo.password;
-        request.value = protocolIndex;
+        RiskRequest request = new RiskRequest();
+        request.fundAccount = mobileApp.qqAccountInfo.basicInfo.account;
+        request.password = mobileApp.qqAccountInfo.basicInfo.password;
+        request.protocolIndex = protocolIndex;
         mobileApp.mTradeqqNet.requestAnswers(request);
     }
 
@@ -572,10 +572,10 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
      */
     private void requestPaperDetail(String protocolIndex) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        RiskQueryParam request = new RiskQueryParam();
-        request.code = mobileApp.qqAccountInfo.basicInfo.account;
-        request.name = mobileApp.qqAccountInfo.basicInfo.password;
-        request.value = protocolIndex;
+        RiskRequest request = new RiskRequest();
+        request.fundAccount = mobileApp.qqAccountInfo.basicInfo.account;
+        request.password = mobileApp.qqAccountInfo.basicInfo.password;
+        request.protocolIndex = protocolIndex;
         mobileApp.mTradeqqNet.requestPaper(request);
     }
 
@@ -850,7 +850,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
     }
 
     public void loginWithDeviceId(final String account, final String password, final int accountType) {
-        AddressResolver.requestDeviceId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
             public void onSuccess(String deviceId) {//成功服务器返回
                 sendLoginPacket(account, password, accountType, deviceId);
@@ -869,23 +869,23 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         app.mTradeqqNet.setHandler(handler);
         LoginRequest reqItem = new LoginRequest();
         reqItem.accountType = accountType;
-        reqItem.loginMode = 6;
+        reqItem.clientType = 6;
         reqItem.flag = 0;
         reqItem.account = account;
         reqItem.password = password;
         reqItem.phone = app.spUtils.getString("phone");
         reqItem.deviceId = deviceId;
-        reqItem.deviceMac = DeviceUtils.getMac(this);
+        reqItem.macAddress = DeviceUtils.getMacAddress(this);
         reqItem.imei = app.IMEI;
         reqItem.imsi = app.IMSI;
-        reqItem.appVersion = "V5.2.0.217(20191223-1)";
-        reqItem.yybCode = app.yybCode;
-        reqItem.osInfo = android.os.Build.MODEL + "," + android.os.Build.VERSION.RELEASE;
+        reqItem.version = "V5.2.0.217(20191223-1)";
+        reqItem.fundAccount = app.yybCode;
+        reqItem.deviceModel = android.os.Build.MODEL + "," + android.os.Build.VERSION.RELEASE;
         if (authCodeType == 4) {
-            reqItem.authCodeType = authCodeType;
+            reqItem.authType = authCodeType;
             reqItem.authCode = authCodeEdit.getText().toString().trim();//口令
         } else {
-            reqItem.authCodeType = authCodeType;
+            reqItem.authType = authCodeType;
             reqItem.authCode = "";
         }
         reqItem.fileVersion = app.fileVersion;
@@ -969,7 +969,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         int i;
         for (i = 0; i < app.COUNTQQ + 1; i++) {
             GroupInfo info1 = null;
-            info1 = AccountStore.read(gson, cacheStore, "QQ_Account" + i);
+            info1 = AccountStore.load(gson, cacheStore, "QQ_Account" + i);
             if (info1 != null) {
                 if (TextUtils.equals(info1.name, account)) {
                     AccountStore.remove(cacheStore, "QQ_Account" + i);
@@ -1114,7 +1114,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int provinceCount = countOccurrences(serverAddrList, "|");
             for (int index = 1; index <= provinceCount; index++) {
-                String serverAddr = QuoteUtils.getValueByKey(serverAddrList, "addr" + index, '=', ',');
+                String serverAddr = QuoteUtils.getKeyValue(serverAddrList, "addr" + index, '=', ',');
                 if (TextUtils.isEmpty(serverAddr)) {
                     break;
                 }
@@ -1126,13 +1126,13 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         }
         /**读取本地券商配置**/
         IniFile iniFile = new IniFile();
-        String content = iniFile.loadAsset(context, "brokers.cfg");
+        String content = iniFile.readText(context, "brokers.cfg");
         iniFile.parse(content);
         String addrList = iniFile.readString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         int provinceCount = countOccurrences(addrList, "|");
         for (int index = 1; index <= provinceCount; index++) {
-            String addr = QuoteUtils.getValueByKey(addrList, "addr" + index, '=', ',');
+            String addr = QuoteUtils.getKeyValue(addrList, "addr" + index, '=', ',');
             if (TextUtils.isEmpty(addr)) {
                 break;
             }
@@ -1201,7 +1201,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
      */
     private void showAddressPicker() {
         final List<String> addresses = app.spUtils.getStringList("addr_trade_qq");
-        String connectAddress = app.mConnectAddress.address;
+        String connectAddress = app.mConnectAddress.qqAddress;
         if (addresses == null || addresses.size() < 1) {
             return;
         }
