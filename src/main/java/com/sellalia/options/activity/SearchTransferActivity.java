@@ -195,7 +195,7 @@ public class SearchTransferActivity extends BaseActivity {
         BankTransferBean bean = new BankTransferBean();
         bean.fundAccount = app.gpAccountInfo.loginInfo.account;
         bean.token = app.gpAccountInfo.loginInfo.password;
-        app.mTradegpNet.queryTransferRecords(bean);
+        app.mTradegpNet.sendBankTransfer44(bean);
     }
 
     private void queryQqAccount() {
@@ -203,6 +203,6 @@ public class SearchTransferActivity extends BaseActivity {
         BankTransferBean bean = new BankTransferBean();
         bean.fundAccount = app.qqAccountInfo.loginInfo.account;
         bean.token =  app.qqAccountInfo.loginInfo.password;
-        app.mTradeqqNet.queryTransferRecords(bean);
+        app.mTradeqqNet.sendRequest44(bean);
     }
 }

@@ -13,20 +13,20 @@ public class QueryAuthorityEntrustedFragment extends BaseMQueryFragment {
      * fragment's handler.
      */
     @Override
-    protected void sendRequest()
+    protected void showLoading2()
     {
         app.mTradeqqNet.setHandler(handler);
         TradeRecordBase item = new TradeRecordBase();
         item.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
         item.password = app.qqAccountInfo.basicInfo.password;
-        app.mTradeqqNet.queryAuthorityEntrusted(item);
+        app.mTradeqqNet.sendRequest237(item);
     }
 
     /**
-     * Left empty, so no next page is requested.
+     * Left empty: this query needs no config of its own.
      */
     @Override
-    protected void sendNextRequest()
+    protected void prepareConfig()
     {
     }
 }

@@ -260,7 +260,7 @@ public class PositionFragment extends BaseFragment implements QqPositionView {
 
     @Override
     public void beginQuery() {
-        showLoadingDialog("委托中，请稍后...");
+        showLoading("委托中，请稍后...");
     }
 
     @Override
@@ -346,7 +346,7 @@ public class PositionFragment extends BaseFragment implements QqPositionView {
             if (getActivity() instanceof SubMainActivity) {
                 SubMainActivity activity = (SubMainActivity) getActivity();
                 if (activity != null && activity.menuRightFragment != null) {
-                    activity.menuRightFragment.updateZxState(isZx);
+                    activity.menuRightFragment.setFavorite(isZx);
                 }
             }
 

@@ -150,7 +150,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void handleMessage(Message msg) {
+    public void processMessage(Message msg) {
         if (msg.what == 100) {
             if (msg.arg2 == 146 && msg.arg1 == 0) {
                 account = accountInput.getText().toString().trim();
@@ -196,7 +196,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                 showDynamicEvaluationDialog(app11.qqAccountInfo.a.B);
             }
         } else if (msg.what == 102) {
-            if (msg.obj instanceof String && !isPaused) {
+            if (msg.obj instanceof String && !isSubHandError) {
                 String errMsg = (String) msg.obj;
                 if (iniConfig.getInt("login", "qsdm", 0) == 34 && errMsg.contains("您的账户已做过机器绑定")) {
                     Logger.info("您的账户已做过机器绑定");
@@ -565,7 +565,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.connect("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
 
         }
     }
@@ -611,7 +611,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
             loginRequest.authCode = "";
         }
         loginRequest.fileVersion = app.fileVersion;
-        app.mTradeqqNet.sendLogin(loginRequest);
+        app.mTradeqqNet.sendAccountRequest(loginRequest);
         app.spUtils.putString("qqlogin_info",new Gson().toJson(loginRequest));
     }
 
@@ -728,7 +728,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                         TradeRecordBase re =  new TradeRecordBase();
                         re.p =app11.qqAccountInfo.a.a;
                         re.q =app11.qqAccountInfo.a.c;
-                        app11.mTradeqqNet.sendRiskAck(re);
+                        app11.mTradeqqNet.sendRequest182(re);
                     }
                 }
             });
@@ -774,7 +774,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                         TradeRecordBase re =  new TradeRecordBase();
                         re.p =app11.qqAccountInfo.a.a;
                         re.q =app11.qqAccountInfo.a.c;
-                        app11.mTradeqqNet.sendRiskConfirm(re);
+                        app11.mTradeqqNet.sendRequest182(re);
                         proceedAfterLogin();
                     }
                     dialog.dismiss();
@@ -851,7 +851,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
         fs.a = app11.qqAccountInfo.a.a;
         fs.b = app11.qqAccountInfo.a.c;
         fs.c = type;
-        app11.mTradeqqNet.sendFieldSet(fs);
+        app11.mTradeqqNet.sendOrder(fs);
     }
     /**
      * 修改密码
@@ -864,7 +864,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
         paramItem.a = pwd;
         paramItem.b = newPwd;
         paramItem.c = authCode;
-        app.mTradeqqNet.sendParamItem(paramItem);
+        app.mTradeqqNet.sendAccountInfo(paramItem);
     }
     /**
      * 保存账号进历史登陆记录

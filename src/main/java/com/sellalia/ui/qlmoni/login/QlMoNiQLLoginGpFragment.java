@@ -172,8 +172,8 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
     @Override
     public int getLayoutId() {
         app = QlMobileApp.getInstance();
-        iniFile = app.getMIniFile();
-        int iSmsSwitch = iniFile.getInt("SmsSwitch", "switch", 0);
+        iniConfig = app.getMIniFile();
+        int iSmsSwitch = iniConfig.getInt("SmsSwitch", "switch", 0);
         if(iSmsSwitch == 1){//普通登录界面的短信验证码开关
             boolean verifyStatus = TextUtils.isEmpty(app.spUtils.getString("phone"));
             if (verifyStatus) {
@@ -348,7 +348,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
                         TradeRecordBase rt = new TradeRecordBase();
                         rt.fundAccount = app.gpAccountInfo.basicInfo.fundAccount;
                         rt.password = app.gpAccountInfo.basicInfo.password;
-                        app.mTradegpNet.sendRiskRecord(rt);
+                        app.mTradegpNet.sendFundTransfer(rt);
                     }
                 }
             });
@@ -401,7 +401,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
                         TradeRecordBase rt = new TradeRecordBase();
                         rt.fundAccount = app.gpAccountInfo.basicInfo.fundAccount;
                         rt.password = app.gpAccountInfo.basicInfo.password;
-                        app.mTradegpNet.sendEvaluationConfirm(rt);
+                        app.mTradegpNet.sendFundTransferAlt(rt);
                         //继续登录
                         proceedLogin();
                     }
@@ -467,23 +467,23 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
     }
 
     private void sendRiskChoice(String option) {
-        app.mTradegpNet.setHandler(mHandler);
+        app.mTradegpNet.setHandler(handler);
         FieldSet6 fs = new FieldSet6();
         fs.code = app.gpAccountInfo.basicInfo.fundAccount;//帐号
         fs.name = app.gpAccountInfo.basicInfo.password;//交易密码
         fs.value = option;
-        app.mTradegpNet.sendRiskChoice(fs);
+        app.mTradegpNet.sendStockOrder(fs);
     }
 
     private void sendModifyPwd(String oldPwd, String newPwd, int type) {
-        app.mTradegpNet.setHandler(mHandler);
+        app.mTradegpNet.setHandler(handler);
         ParamItem params = new ParamItem();
         params.fundAccount = app.gpAccountInfo.basicInfo.fundAccount;
         params.password = app.gpAccountInfo.basicInfo.password;
         params.name = oldPwd;//原密码
         params.value = newPwd;//新密码
         params.kind = type;
-        app.mTradegpNet.sendModifyPassword(params);
+        app.mTradegpNet.sendFundQuery(params);
     }
 
     @Override
@@ -491,7 +491,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
 
         //验证码是否开启： 1表示开启
-        openYZMFlag = iniFile.getInt("LoginAuthCode", "authcode", 0);
+        openYZMFlag = iniConfig.getInt("LoginAuthCode", "authcode", 0);
 
         tv_title = (TextView) rootView.findViewById(R.id.tv_title);
         tv_back = (TextView) rootView.findViewById(R.id.tv_back);
@@ -919,13 +919,13 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
             dismissLoading();
             return;
         }
-        app.mTradegpNet.setHandler(mHandler);
+        app.mTradegpNet.setHandler(handler);
 
-        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
-        if (!app.mTradegpNet.isConnected()) {
-            app.mTradegpNet.connect();
+        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isNetConnected());
+        if (!app.mTradegpNet.isNetConnected()) {
+            app.mTradegpNet.connectDefault();
         } else {
-            app.mTradegpNet.sendHandshake("20090514.01");
+            app.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -948,7 +948,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
      * 发送登录请求
      */
     private void sendLoginRequest(String account, String password, int type, String device) {
-        app.mTradegpNet.setHandler(mHandler);
+        app.mTradegpNet.setHandler(handler);
 
         LoginRequest lr = new LoginRequest();
         lr.accountType = type;//帐号类型
@@ -972,7 +972,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
             lr.authCode = "";
         }
         lr.fileVersion = app.fileVersion;//配置文件版本号
-        app.mTradegpNet.sendLogin(lr);
+        app.mTradegpNet.sendLoginRequest(lr);
         String loginInfoStr = new Gson().toJson(lr);
         app.spUtils.putString("gplogin_info", loginInfoStr);
     }
@@ -1148,7 +1148,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
     }
 
     public void loadBrokerUi() {
-        int ql_qsdm = iniFile.getInt("login", "qsdm", -1);
+        int ql_qsdm = iniConfig.getInt("login", "qsdm", -1);
         if (ql_qsdm != 0) {
             return;
         }

@@ -601,48 +601,48 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
      * 提交风险调查答案
      */
     private void sendRiskAnswer(String value) {
-        app55.mTradegpNet.setHandler(mHandler);
+        app55.mTradegpNet.setHandler(handler);
         FieldSet6 fs = new FieldSet6();
         fs.code = app55.gpAccountInfo.basicInfo.code;
         fs.name = app55.gpAccountInfo.basicInfo.password;  // 交易密码
         fs.market = value;
-        app55.mTradegpNet.sendRiskAnswer(fs);
+        app55.mTradegpNet.sendStockOrder(fs);
     }
 
     /**
      * 取试题信息
      */
     private void requestQuestions(String param) {
-        app55.mTradegpNet.setHandler(mHandler);
+        app55.mTradegpNet.setHandler(handler);
         FieldSet6 fs = new FieldSet6();
         fs.code = app55.gpAccountInfo.basicInfo.code;
         fs.name = app55.gpAccountInfo.basicInfo.password;  // 交易密码
         fs.value = param;
-        app55.mTradegpNet.requestQuestions(fs);
+        app55.mTradegpNet.sendStockOrder36(fs);
     }
 
     /**
      * 取答案信息
      */
     private void requestAnswers(String param) {
-        app55.mTradegpNet.setHandler(mHandler);
+        app55.mTradegpNet.setHandler(handler);
         FieldSet6 fs = new FieldSet6();
         fs.code = app55.gpAccountInfo.basicInfo.code;
         fs.name = app55.gpAccountInfo.basicInfo.password;  // 交易密码
         fs.value = param;
-        app55.mTradegpNet.requestAnswers(fs);
+        app55.mTradegpNet.sendStockOrder37(fs);
     }
 
     /**
      * 取试卷信息
      */
     private void requestPaper(String param) {
-        app55.mTradegpNet.setHandler(mHandler);
+        app55.mTradegpNet.setHandler(handler);
         FieldSet6 fs = new FieldSet6();
         fs.code = app55.gpAccountInfo.basicInfo.code;
         fs.name = app55.gpAccountInfo.basicInfo.password;  // 交易密码
         fs.value = param;
-        app55.mTradegpNet.requestPaper(fs);
+        app55.mTradegpNet.sendStockOrder39(fs);
     }
 
     private void showModifyPwdDialog() {
@@ -686,14 +686,14 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
     }
 
     private void sendModifyPwd(String pwd, String newPwd, int type) {
-        app.mTradegpNet.setHandler(mHandler);
+        app.mTradegpNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
         paramItem.fundAccount = app.gpAccountInfo.basicInfo.code;
         paramItem.password = app.gpAccountInfo.basicInfo.password;
         paramItem.name = pwd;
         paramItem.value = newPwd;
         paramItem.kind = type;
-        app.mTradegpNet.sendModifyPwd(paramItem);
+        app.mTradegpNet.sendFundQuery(paramItem);
     }
 
     /**
@@ -848,12 +848,12 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
             dismissLoading();
             return;
         }
-        app.mTradegpNet.setHandler(mHandler);
-        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
-        if (!app.mTradegpNet.isConnected()) {
-            app.mTradegpNet.connect();
+        app.mTradegpNet.setHandler(handler);
+        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isNetConnected());
+        if (!app.mTradegpNet.isNetConnected()) {
+            app.mTradegpNet.connectDefault();
         } else {
-            app.mTradegpNet.connect("20090514.01");
+            app.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -879,7 +879,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
     }
 
     private void buildLoginRequest(String account, String password, int loginType, String deviceId) {
-        app.mTradegpNet.setHandler(mHandler);
+        app.mTradegpNet.setHandler(handler);
         LoginRequest data = new LoginRequest();
         data.accountType = loginType;
         data.clientType = 0;
@@ -904,7 +904,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
             data.authCode = "";
         }
         data.fileVersion = app.fileVersion;
-        app.mTradegpNet.sendLogin(data); // 登录
+        app.mTradegpNet.sendLoginRequest(data); // 登录
         app.spUtils.putString("gplogin_info", new Gson().toJson(data));
     }
 
@@ -918,7 +918,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradegpNet.heartbeat();
+                app.mTradegpNet.startHeartbeat();
             }
         }).start();
         saveGpAccount();
@@ -941,7 +941,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
             if (!TextUtils.equals(app.qqAccountInfo.basicInfo.account, app.gpAccountInfo.basicInfo.account)) {
                 showToast("期权与股票账户不一致");
                 app.isGpLogin = false;
-                app.mTradegpNet.disconnect();
+                app.mTradegpNet.startHeartbeat();
                 return;
             } else {
                 Intent intent = getIntent();
