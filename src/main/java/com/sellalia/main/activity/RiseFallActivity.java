@@ -119,10 +119,10 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
         fallCell = (RiseFallCellView) findViewById(R.id.cell_fall);
         fallCell.listener = this;
 
-        fallCell.setStyle(R.drawable.bg_dash_border_green, R.color.bg_fall_green, R.mipmap.image_fall, false, true);
+        fallCell.updateState(R.drawable.bg_dash_border_green, R.color.bg_fall_green, R.mipmap.image_fall, false, true);
 
         breachCell = (RiseFallCellView) findViewById(R.id.line_breach);
-        breachCell.setStyle(R.drawable.bg_dash_border_orange, R.color.bg_breach_orange, R.mipmap.image_rise, true, false);
+        breachCell.updateState(R.drawable.bg_dash_border_orange, R.color.bg_breach_orange, R.mipmap.image_rise, true, false);
         breachCell.listener = this;
 
         tvNowPrice = (TextView) findViewById(R.id.tv_nowPrice);

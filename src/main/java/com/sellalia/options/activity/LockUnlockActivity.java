@@ -147,7 +147,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
             radioButton.setChecked(true);
         }
         // Builds the adapter; it must exist before any quote reply reaches applyQuoteList, which
-        // calls adapter.setData.
+        // calls adapter.replaceItems.
         showLoginProgress();
         // Only created here, so fillSelectedItem and the quote reply handler rely on initLogic
         // having run first.
@@ -335,7 +335,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
     /**
      * Matches quotes to rows by position, so the quote list must be in the order of itemList and
      * no longer than it, or itemList.get throws. The size check is never true, so an empty list
-     * still goes on to adapter.setData.
+     * still goes on to adapter.replaceItems.
      */
     private void applyQuoteList(List<StockInfo> stocks) {
         if (stocks == null || stocks.size() < 0) {
@@ -354,7 +354,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
             }
             i++;
         }
-        adapter.setData(itemList);
+        adapter.replaceItems(itemList);
     }
 
 

@@ -286,7 +286,7 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
         if (selectedIndex != -1) {
             positionList.get(selectedIndex).selected = false;
         }
-        adapter.updateData(positionList);
+        adapter.replaceItems(positionList);
         selectedIndex = position;
     }
 
@@ -343,7 +343,7 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
             selectedIndex = 0;
         }
         // The adapter is updated even when the list is empty, so old rows are cleared.
-        adapter.updateData(positionList);
+        adapter.replaceItems(positionList);
     }
 
     @Override

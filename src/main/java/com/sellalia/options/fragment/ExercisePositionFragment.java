@@ -294,7 +294,7 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
                 }
             }
         }
-        adapter.setData(positions);
+        adapter.replaceItems(positions);
     }
 
     /**
@@ -379,7 +379,7 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
             preItem.selected = false;
         }
 
-        adapter.setData(positions);
+        adapter.replaceItems(positions);
         selectedIndex = position;
     }
 

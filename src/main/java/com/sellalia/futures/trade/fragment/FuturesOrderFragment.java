@@ -336,7 +336,7 @@ public class FuturesOrderFragment extends BaseFragment implements FundQueryView,
         if (isClickSelf) {
             ll_code_table.setVisibility(View.VISIBLE);
             ll_order_oper.setVisibility(View.GONE);
-            codeAdapter.setData(stockInfoList);
+            codeAdapter.replaceItems(stockInfoList);
         } else {
             String code = et_code.getText().toString().trim();
             Logger.debug(TAG, "code--->" + code);
