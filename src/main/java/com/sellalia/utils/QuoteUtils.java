@@ -397,14 +397,14 @@ public final class QuoteUtils {
         // flashState is -1 for unchanged, 0 for up and -2 for down, and the same codes are used in
         // every build*Item method here.
         if (currentPrice == preClose) {
-            priceItem.flashState = -1;
-            priceItem.textColor = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main);
+            priceItem.status = -1;
+            priceItem.value = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main);
         } else if (currentPrice > preClose) {
-            priceItem.flashState = 0;
-            priceItem.textColor = context.getResources().getColor(R.color.ql_price_up);
+            priceItem.status = 0;
+            priceItem.value = context.getResources().getColor(R.color.ql_price_up);
         } else {
-            priceItem.flashState = -2;
-            priceItem.textColor = context.getResources().getColor(R.color.ql_price_down);
+            priceItem.status = -2;
+            priceItem.value = context.getResources().getColor(R.color.ql_price_down);
         }
         return priceItem;
     }
@@ -431,14 +431,14 @@ public final class QuoteUtils {
             }
         }
         if (currentPrice == preClose) {
-            priceItem.flashState = -1;
-            priceItem.textColor = context.getResources().getColor(R.color.ql_text_main);
+            priceItem.status = -1;
+            priceItem.value = context.getResources().getColor(R.color.ql_text_main);
         } else if (currentPrice > preClose) {
-            priceItem.flashState = 0;
-            priceItem.textColor = context.getResources().getColor(R.color.ql_price_up);
+            priceItem.status = 0;
+            priceItem.value = context.getResources().getColor(R.color.ql_price_up);
         } else {
-            priceItem.flashState = -2;
-            priceItem.textColor = context.getResources().getColor(R.color.ql_price_down);
+            priceItem.status = -2;
+            priceItem.value = context.getResources().getColor(R.color.ql_price_down);
         }
         return priceItem;
     }
@@ -453,14 +453,14 @@ public final class QuoteUtils {
             priceItem.text = NumberUtils.formatPrice((float) (currentPrice - preClose), power, rounding);
         }
         if (preClose == currentPrice) {
-            priceItem.flashState = -1;
-            priceItem.textColor = context.getResources().getColor(R.color.ql_text_main);
+            priceItem.status = -1;
+            priceItem.value = context.getResources().getColor(R.color.ql_text_main);
         } else if (currentPrice > preClose) {
-            priceItem.flashState = 0;
-            priceItem.textColor = context.getResources().getColor(R.color.ql_price_up);
+            priceItem.status = 0;
+            priceItem.value = context.getResources().getColor(R.color.ql_price_up);
         } else {
-            priceItem.flashState = -2;
-            priceItem.textColor = context.getResources().getColor(R.color.ql_price_down);
+            priceItem.status = -2;
+            priceItem.value = context.getResources().getColor(R.color.ql_price_down);
         }
         return priceItem;
     }
@@ -473,14 +473,14 @@ public final class QuoteUtils {
             priceItem.text = NumberUtils.formatPrice((float) currentPrice, power, rounding);
         }
         if (currentPrice == preClose) {
-            priceItem.flashState = -1;
-            priceItem.textColor = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main);
+            priceItem.status = -1;
+            priceItem.value = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main);
         } else if (currentPrice > preClose) {
-            priceItem.flashState = 0;
-            priceItem.textColor = context.getResources().getColor(R.color.ql_price_up);
+            priceItem.status = 0;
+            priceItem.value = context.getResources().getColor(R.color.ql_price_up);
         } else {
-            priceItem.flashState = -2;
-            priceItem.textColor = context.getResources().getColor(R.color.ql_price_down);
+            priceItem.status = -2;
+            priceItem.value = context.getResources().getColor(R.color.ql_price_down);
         }
         return priceItem;
     }
@@ -494,14 +494,14 @@ public final class QuoteUtils {
         priceItem.text = NumberUtils.formatPrice((float) currentPrice, power, rounding);
         if (hasColor) {
             if (currentPrice > 0) {
-                priceItem.textColor = context.getResources().getColor(R.color.ql_price_up);
+                priceItem.value = context.getResources().getColor(R.color.ql_price_up);
             } else if (currentPrice < 0) {
-                priceItem.textColor = context.getResources().getColor(R.color.ql_price_down);
+                priceItem.value = context.getResources().getColor(R.color.ql_price_down);
             } else {
-                priceItem.textColor = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main);
+                priceItem.value = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main);
             }
         } else {
-            priceItem.textColor = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main);
+            priceItem.value = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main);
         }
         return priceItem;
     }
@@ -509,11 +509,11 @@ public final class QuoteUtils {
     public static PriceData buildPercentSignItem(Context context, int currentPrice, int power, int rounding) {
         PriceData priceItem = new PriceData();
         if (currentPrice > 0) {
-            priceItem.textColor = context.getResources().getColor(R.color.ql_price_up);
+            priceItem.value = context.getResources().getColor(R.color.ql_price_up);
         } else if (currentPrice < 0) {
-            priceItem.textColor = context.getResources().getColor(R.color.ql_price_down);
+            priceItem.value = context.getResources().getColor(R.color.ql_price_down);
         } else {
-            priceItem.textColor = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main);
+            priceItem.value = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main);
         }
         priceItem.text = NumberUtils.formatPrice((float) currentPrice, power, rounding) + "%";
 
@@ -630,8 +630,8 @@ public final class QuoteUtils {
                             // in order. hasSelected keeps any later row from being highlighted as
                             // well.
                             PriceData itemData = priceItemList.get(pos - 1);
-                            itemData.focused = true;
-                            itemData.textColor = context.getResources().getColor(R.color.ql_txbj_zxj_filed_selected);
+                            itemData.selected = true;
+                            itemData.value = context.getResources().getColor(R.color.ql_txbj_zxj_filed_selected);
                             itemData.bgColor = context.getResources().getColor(R.color.ql_txbj_zxj_selected_bg);
                             itemData.selected = true;
                             hasSelected = true;
@@ -647,14 +647,14 @@ public final class QuoteUtils {
             }
             // At most one row per call is highlighted.
             if (level.flag == 'H' && !hasSelected) {
-                priceItem.focused = true;
-                priceItem.textColor = context.getResources().getColor(R.color.ql_txbj_zxj_filed_selected);
+                priceItem.selected = true;
+                priceItem.value = context.getResources().getColor(R.color.ql_txbj_zxj_filed_selected);
                 priceItem.bgColor = context.getResources().getColor(R.color.ql_txbj_zxj_selected_bg);
                 priceItem.selected = true;
                 hasSelected = true;
             } else {
-                priceItem.focused = false;
-                priceItem.textColor = context.getResources().getColor(R.color.ql_txbj_zxj_filed_text);
+                priceItem.selected = false;
+                priceItem.value = context.getResources().getColor(R.color.ql_txbj_zxj_filed_text);
                 priceItem.bgColor = context.getResources().getColor(R.color.ql_txbj_zxj_default_bg);
                 priceItem.selected = false;
             }

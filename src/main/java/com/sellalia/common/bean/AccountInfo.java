@@ -279,12 +279,117 @@ public class AccountInfo {
         public String riskLevel;
         public boolean enabled;
         public String remark = "";
+        // 登录成功后由登录界面或应答填写的项
+        public String accountHint;         //账户提示
+        public String accountNotice;
+        public String accountRisk;
+        public int accountType;            //账号类型
+        public String agreementCode;
+        public String agreementContent;
+        public String agreementHint;
+        public String agreementNotice;
+        public String agreementText;
+        public String agreementType;
+        public String assessmentText;
+        public String authCode;            //认证口令/验证码
+        public int authType;               //安全方式
+        public String autoLogin;
+        public String autoRisk;
+        public String bindInfo;
+        public String bsCode;
+        public String confirmCode;
+        public String confirmContent;
+        public String confirmContentExtra;
+        public String confirmText;
+        public String confirmTextExtra;
+        public String confirmUrl;
+        public String defaultPwdFlag;
+        public String dialogButton;
+        public String dialogMode;
+        public String dynamicComment;
+        public String dynamicEvalText;
+        public String dynamicEvaluation;
+        public String dynamicRiskInfo;
+        public String errorMessage;
+        public String evaluationContent;
+        public String evaluationInfo;
+        public String evaluationTip;
+        public String extendInfo;
+        public String hint;
+        public String hintContent;
+        public String hintText;
+        public String initPwdFlag;
+        public String isDefaultPwd;
+        public String isOpen;
+        public boolean isTa;
+        public String loginFlag;
+        public String loginMode;
+        public String loginNotice;
+        public String mutualButtons;
+        public String mutualFlag;
+        public String mutualInfo;
+        public String mutualTitle;
+        public String mutualUrl;
+        public String needChangeCommand;
+        public String needModifyPwd;       //"1" 需要修改密码
+        public String newAccountFlag;
+        public String notice;
+        public String noticeButton;
+        public String noticeButtons;
+        public String noticeContent;
+        public String noticeText;
+        public String openAccountFlag;
+        public String pendingFlag;
+        public String protocolInfo;
+        public String pwdExpired;
+        public String pwdResetFlag;
+        public String queryPermit;
+        public String reportFlag;
+        public String reservedInfo;
+        public String resetPwdFlag;
+        public String riskAction;
+        public String riskAnswerFlag;
+        public String riskButtons;
+        public String riskCheckMode;
+        public String riskCode;
+        public String riskConfirm;
+        public String riskConfirmFlag;
+        public String riskCreateType;
+        public String riskFlag;
+        public String riskForce;
+        public String riskForceFlag;
+        public String riskInfo;            //风险提示内容
+        public String riskMode;
+        public String riskOption;
+        public String riskReportFlag;
+        public String riskResultFlag;
+        public String riskSubmit;
+        public String riskSubmitFlag;
+        public String riskTitle;
+        public String riskType;
+        public String riskUrl;             //风险测评地址
+        public String sdxContent;          //适当性提示内容
+        public String sdxMode;
+        public String sendFlag;
+        public String sendRiskResultFlag;
+        public String serverFlags;
+        public boolean signEnabled;
+        public String signResult;
+        public String smsFlag;
+        public String smsVerifyFlag;
+        public String specialLogin;
+        public String surveyFlag;
+        public String tip;
+        public String token;               //会话令牌
+        public String userId;
+        public String windowType;
+        public String yhqz;
 
         private String lastLoginDate;
         private String lastLoginTime;
-        private String lastLoginIp;
-        private String lastLoginMac;
-        private String lastLoginInfo;
+        public String lastLoginIp;
+        public String lastLoginMac;
+        public String lastLoginInfo;
 
         /**
          * Splits lastLoginInfo on a space, expecting "date time"; without a space, temp[1] throws.

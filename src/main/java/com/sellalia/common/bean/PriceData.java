@@ -13,6 +13,7 @@ public class PriceData {
     public int min;
     public int max;
     public boolean enabled;
+    public int bgColor;         // 背景色
 
     public PriceData() {
         this.text = "- - - -";

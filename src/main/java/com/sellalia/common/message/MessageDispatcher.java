@@ -124,16 +124,16 @@ public class MessageDispatcher {
             case 5: // 股票
                 if (QlMobileApp.getInstance().isGpLogin) {
                     RecordEntry record = new RecordEntry();
-                    record.fundAccount = QlMobileApp.getInstance().gpAccountInfo.loginInfo.account;
-                    record.token = QlMobileApp.getInstance().gpAccountInfo.loginInfo.password;
+                    record.fundAccount = QlMobileApp.getInstance().gpAccountInfo.basicInfo.accountId;
+                    record.token = QlMobileApp.getInstance().gpAccountInfo.basicInfo.tradePassword;
                     QlMobileApp.getInstance().mTradegpNet.login(record, 0);
                 }
                 break;
             case 4: // 期权
                 if (QlMobileApp.getInstance().isTradeLogin) {
                     TradeRecordBase recordBase = new TradeRecordBase();
-                    recordBase.fundAccount = QlMobileApp.getInstance().qqAccountInfo.loginInfo.account;
-                    recordBase.password = QlMobileApp.getInstance().qqAccountInfo.loginInfo.password;
+                    recordBase.fundAccount = QlMobileApp.getInstance().qqAccountInfo.basicInfo.accountId;
+                    recordBase.tradePassword = QlMobileApp.getInstance().qqAccountInfo.basicInfo.tradePassword;
                     QlMobileApp.getInstance().mTradeqqNet.login(recordBase);
                 }
                 break;

@@ -512,8 +512,8 @@ public class PacketBuilder2 {
         // The account and password come from the application singleton, not from requestInfo.
         // gpAccountInfo and its basicInfo must already be set before this is called, or the
         // dereference throws a NullPointerException.
-        String fundAccount = mApp.gpAccountInfo.basicInfo.fundAccount;
-        String password = mApp.gpAccountInfo.basicInfo.password;
+        String fundAccount = mApp.gpAccountInfo.basicInfo.accountId;
+        String password = mApp.gpAccountInfo.basicInfo.tradePassword;
         t.setString(148, fundAccount);
         t.setString(2, password);
         t.setString(190, requestInfo.account);
@@ -778,8 +778,8 @@ public class PacketBuilder2 {
         QlMobileApp mApp = QlMobileApp.getInstance();
         // Same rule as the other shareholder order: gpAccountInfo.basicInfo must be populated
         // first, because the credentials are read from the application singleton.
-        String fundAccount = mApp.gpAccountInfo.basicInfo.fundAccount;
-        String password = mApp.gpAccountInfo.basicInfo.password;
+        String fundAccount = mApp.gpAccountInfo.basicInfo.accountId;
+        String password = mApp.gpAccountInfo.basicInfo.tradePassword;
         t.setString(148, fundAccount);
         t.setString(2, password);
         t.setString(190, requestInfo.account);
@@ -859,8 +859,8 @@ public class PacketBuilder2 {
         QlMobileApp mApp = QlMobileApp.getInstance();
         // Credentials are taken from qqAccountInfo.basicInfo on the application singleton, so that
         // object must be filled in before this request is built.
-        String fundAccount=mApp.qqAccountInfo.basicInfo.fundAccount;
-        String passWord=mApp.qqAccountInfo.basicInfo.password;
+        String fundAccount=mApp.qqAccountInfo.basicInfo.accountId;
+        String passWord=mApp.qqAccountInfo.basicInfo.tradePassword;
         RecordTable recordTable = new RecordTable();
         recordTable.putString(1, fundAccount);
         recordTable.putString(2, passWord);

@@ -22,8 +22,8 @@ public class RequestParamFactory {
         QlMobileApp app = QlMobileApp.getInstance();
         // Reads from the app singleton, so it fails with a null pointer if the account info has
         // not been set yet.
-        String account = app.qqAccountInfo.basicInfo.account;
-        String password = app.qqAccountInfo.basicInfo.password;
+        String account = app.qqAccountInfo.basicInfo.accountId;
+        String password = app.qqAccountInfo.basicInfo.tradePassword;
         RecordTable2 params = new RecordTable2();
         params.setString(148, account);
         params.setString(2, password);

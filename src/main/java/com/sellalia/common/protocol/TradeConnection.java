@@ -762,8 +762,8 @@ public class TradeConnection implements MessageListener {
             if (app != null && app.mTradeqqNet != null) {
                 try {
                     RecordTable rd = new RecordTable();
-                    rd.putString(1, app.qqAccountInfo.basicInfo.account);
-                    rd.putString(2, app.qqAccountInfo.basicInfo.password);
+                    rd.putString(1, app.qqAccountInfo.basicInfo.accountId);
+                    rd.putString(2, app.qqAccountInfo.basicInfo.tradePassword);
 
                     int bodyLen = 2048;
                     byte[] SendBuf = new byte[bodyLen];

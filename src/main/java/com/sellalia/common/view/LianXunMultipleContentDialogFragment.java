@@ -39,7 +39,7 @@ public class LianXunMultipleContentDialogFragment extends DialogFragment impleme
      * Read once when the fragment is constructed; fillContent may still turn it off for this
      * instance.
      */
-    private boolean signEnabled = QlMobileApp.getInstance().qqAccountInfo.a.L;
+    private boolean signEnabled = QlMobileApp.getInstance().qqAccountInfo.basicInfo.signEnabled;
 
     public static LianXunMultipleContentDialogFragment newInstance(String title, String content, String policyContent, IClickCallBack callback){
         return buildFragment(title, content, policyContent, callback);

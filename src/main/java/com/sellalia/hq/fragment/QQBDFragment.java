@@ -302,9 +302,9 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
                     menuQuotes.get(j).changePercent, 2, 2, true);
             tv_name.setText(menuQuotes.get(j).name);
             tv_now.setText(mNow.text);
-            tv_now.setTextColor(mNow.color);
+            tv_now.setTextColor(mNow.value);
             tv_zdf.setText(mUpDown.text + "  " + mUpDownRange.text + "%");
-            tv_zdf.setTextColor(mUpDownRange.color);
+            tv_zdf.setTextColor(mUpDownRange.value);
 
             j++;
 
@@ -455,7 +455,7 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
             PriceData mNow = QuoteUtils.buildPriceItem(context,
                     stockInfo.lastPrice, stockInfo.basePrice, stockInfo.decimals, stockInfo.decimals);
             holder.tvNow.setText(mNow.text);
-            holder.tvNow.setTextColor(mNow.color);
+            holder.tvNow.setTextColor(mNow.value);
 
             PriceData mUpDown = QuoteUtils.buildSignedItem(context,
                     stockInfo.change, stockInfo.decimals, stockInfo.decimals, true);
@@ -464,7 +464,7 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
 
             holder.tvChange.setText(mUpDown.text + " (" + mUpDownRange.text + "%" + ")");
             // The row color follows the absolute change; the header uses the rate's color instead.
-            holder.tvChange.setTextColor(mUpDown.color);
+            holder.tvChange.setTextColor(mUpDown.value);
 
             return convertView;
         }

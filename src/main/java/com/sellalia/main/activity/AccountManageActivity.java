@@ -54,8 +54,8 @@ public class AccountManageActivity extends BaseActivity implements View.OnClickL
     protected void initView() {
         // This assumes both account infos and their basicInfo are already set; it dereferences
         // them without checks.
-        app.QQZJZH = app.qqAccountInfo.basicInfo.zjzh;
-        app.GPZJZH = app.gpAccountInfo.basicInfo.zjzh;
+        app.QQZJZH = app.qqAccountInfo.basicInfo.accountId;
+        app.GPZJZH = app.gpAccountInfo.basicInfo.accountId;
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
         app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
 
@@ -251,7 +251,7 @@ public class AccountManageActivity extends BaseActivity implements View.OnClickL
         // With code 11, only the group whose name equals the current QQ fund account is kept. This
         // filter applies to GP lists as well.
         if (fromPage == 11) {
-            if (!groupInfo.name.equals(app.qqAccountInfo.basicInfo.zjzh)) {
+            if (!groupInfo.name.equals(app.qqAccountInfo.basicInfo.accountId)) {
                 add = false;
             }
         }

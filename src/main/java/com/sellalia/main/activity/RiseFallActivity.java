@@ -520,15 +520,15 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
         try {
             PriceData data = QuoteUtils.buildPriceItem(context, infoStk.lastPrice, infoStk.preClose, infoStk.decimals, infoStk.decimals);
             tvNowPrice.setText(data.text);
-            tvNowPrice.setTextColor(data.color);
+            tvNowPrice.setTextColor(data.value);
 
             data = QuoteUtils.buildSignedItem(context, infoStk.change, infoStk.decimals, infoStk.decimals, true);
             tvChange.setText(data.text);
-            tvChange.setTextColor(data.color);
+            tvChange.setTextColor(data.value);
 
             data = QuoteUtils.buildSignedItem(context, infoStk.changePercent, 2, 2, true);
             tvChangePercent.setText(data.text + "%");
-            tvChangePercent.setTextColor(data.color);
+            tvChangePercent.setTextColor(data.value);
 
             tvStockName.setText(selectedMenu.name);
 
@@ -566,9 +566,9 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
         bundle.putString("order_name", "买入开仓");
         bundle.putInt("order_color", getResources().getColor(R.color.ql_price_up));
         accountType = (item.getMarket() == 18) ? 1 : 2;
-        String accountID = app.qqAccountInfo.getStockholderAccount(accountType);
+        String accountID = app.qqAccountInfo.findUniqueName(accountType);
 
-        descList.add("资金账号：" + app.qqAccountInfo.basicInfo.fundAccount);
+        descList.add("资金账号：" + app.qqAccountInfo.basicInfo.accountId);
         descList.add("股东账号：" + accountID);
         // A breach order (type 3) expands into two legs, rise and fall, each with the breach
         // item's quantity.
@@ -680,9 +680,9 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
         final OrderRequest order = new OrderRequest();
         // accountType is set in showOrderConfirm, which therefore has to run before any order is
         // placed. Market 18 maps to account type 1; every other market maps to type 2.
-        String accountID = app.qqAccountInfo.getStockholderAccount(accountType);
-        order.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
-        order.password = app.qqAccountInfo.basicInfo.password;
+        String accountID = app.qqAccountInfo.findUniqueName(accountType);
+        order.accountId = app.qqAccountInfo.basicInfo.accountId;
+        order.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         order.stockholderAccount = accountID;
         String stkCode = item.getCode();
 

@@ -265,8 +265,8 @@ public class BzjCalculatorPresenter extends BasePresenterNew<ResultDisplay> impl
                 fillPriceRow(itemsStd, itemsShi, i, col);
                 break;
             }
-            col.highlighted = false;
-            col.textColor = cxt.getResources().getColor(R.color.ql_txbj_zxj_filed_text);
+            col.selected = false;
+            col.value = cxt.getResources().getColor(R.color.ql_txbj_zxj_filed_text);
             col.bgColor = cxt.getResources().getColor(R.color.ql_txbj_zxj_default_bg);
             col.selected = false;
             mCidDatas1.add(col);

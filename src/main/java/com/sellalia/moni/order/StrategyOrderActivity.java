@@ -303,9 +303,9 @@ public class StrategyOrderActivity extends BaseActivity implements OptPriceAmoun
         showLoading("委托中，请稍后...");
         app.mTradeqqNet.setHandler(handler);
         OrderRequest request = new OrderRequest();
-        request.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
-        request.password = app.qqAccountInfo.basicInfo.password;
-        request.account = app.qqAccountInfo.getStockAccount(Integer.valueOf(data.getOptionsTradeMarket()));
+        request.accountId = app.qqAccountInfo.basicInfo.accountId;
+        request.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        request.account = app.qqAccountInfo.findUniqueName(Integer.valueOf(data.getOptionsTradeMarket()));
         request.contractCode = data.getOptionsCode();
         request.market = Integer.valueOf(data.getOptionsTradeMarket());
         // offsetFlag is always 1 here, whatever the leg's open/close type.
@@ -325,8 +325,8 @@ public class StrategyOrderActivity extends BaseActivity implements OptPriceAmoun
         if (app.mTradeqqNet == null || TextUtils.isEmpty(data.optionsCode)) {
             return;
         }
-        String stockAcc = app.qqAccountInfo.basicInfo.fundAccount;
-        String acc = app.qqAccountInfo.getStockAccount(Integer.valueOf(data.getOptionsTradeMarket()));
+        String stockAcc = app.qqAccountInfo.basicInfo.accountId;
+        String acc = app.qqAccountInfo.findUniqueName(Integer.valueOf(data.getOptionsTradeMarket()));
         app.mTradeqqNet.setHandler(handler);
         app.mTradeqqNet.queryOptionInfo(stockAcc, Integer.parseInt(data.optionsTradeMarket), data.optionsCode, acc);
     }

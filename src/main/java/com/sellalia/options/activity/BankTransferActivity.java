@@ -378,8 +378,8 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         app.mTradegpNet.setMainHandler(handler);
 
         RecordEntry bean = new RecordEntry();
-        bean.zjzh = app.gpAccountInfo.account.zjzh;
-        bean.pwd = app.gpAccountInfo.account.pwd;
+        bean.accountId = app.gpAccountInfo.basicInfo.accountId;
+        bean.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
 
         app.mTradegpNet.queryStockFunds(bean, 0);
         Logger.info(TAG, "send_146_2bean.zjzh:" + bean.zjzh + " bean.Pwd:******");
@@ -914,8 +914,8 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         app.mTradeqqNet.setMainHandler(handler);
 
         BankTransferBean bean = new BankTransferBean();
-        bean.fundAccount = app.qqAccountInfo.account.zjzh;
-        bean.token = app.qqAccountInfo.account.pwd;
+        bean.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        bean.token = app.qqAccountInfo.basicInfo.tradePassword;
         bean.bankCode = "";  //银行编码
 
         app.mTradeqqNet.queryBankInfo(bean);
@@ -928,8 +928,8 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         app.mTradegpNet.setMainHandler(handler);
 
         BankTransferBean bean = new BankTransferBean();
-        bean.fundAccount = app.gpAccountInfo.account.zjzh;
-        bean.token = app.gpAccountInfo.account.pwd;
+        bean.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+        bean.token = app.gpAccountInfo.basicInfo.tradePassword;
         bean.bankCode = "";  //银行编码
 
         app.mTradegpNet.queryBankInfo(bean);
@@ -942,8 +942,8 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         app.mTradeqqNet.setMainHandler(handler);
 
         TradeRecordBase bean = new TradeRecordBase();
-        bean.zjzh = app.qqAccountInfo.account.zjzh;
-        bean.pwd = app.qqAccountInfo.account.pwd;
+        bean.accountId = app.qqAccountInfo.basicInfo.accountId;
+        bean.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
 
         app.mTradeqqNet.queryOptionFunds(bean);
     }
@@ -955,8 +955,8 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         app.mTradegpNet.setMainHandler(handler);
 
         RecordEntry bean = new RecordEntry();
-        bean.zjzh = app.gpAccountInfo.account.zjzh;
-        bean.pwd = app.gpAccountInfo.account.pwd;
+        bean.accountId = app.gpAccountInfo.basicInfo.accountId;
+        bean.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
 
         app.mTradegpNet.queryStockFunds(bean, 1);
     }
@@ -968,8 +968,8 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         app.mTradeqqNet.setMainHandler(handler);
 
         BankTransferBean bean = new BankTransferBean();
-        bean.fundAccount = app.qqAccountInfo.account.zjzh;
-        bean.token = app.qqAccountInfo.account.pwd;
+        bean.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        bean.token = app.qqAccountInfo.basicInfo.tradePassword;
         bean.bankCode = bankCode;
         bean.bankAccount = bankAccount;
         bean.inputPwd = editPassword;
@@ -987,8 +987,8 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         app.mTradegpNet.setMainHandler(handler);
 
         BankTransferBean bean = new BankTransferBean();
-        bean.fundAccount = app.gpAccountInfo.account.zjzh;
-        bean.token = app.gpAccountInfo.account.pwd;
+        bean.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+        bean.token = app.gpAccountInfo.basicInfo.tradePassword;
         bean.bankCode = bankCode;
         bean.bankAccount = bankAccount;
         bean.inputPwd = editPassword;
@@ -1006,8 +1006,8 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         app.mTradeqqNet.setMainHandler(handler);
 
         BankTransferBean dataBean = new BankTransferBean();
-        dataBean.fundAccount = app.qqAccountInfo.account.zjzh;
-        dataBean.token = app.qqAccountInfo.account.pwd;
+        dataBean.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        dataBean.token = app.qqAccountInfo.basicInfo.tradePassword;
 
         app.mTradeqqNet.queryTransferRecords(dataBean);
     }
@@ -1019,8 +1019,8 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         app.mTradegpNet.setMainHandler(handler);
 
         BankTransferBean dataBean = new BankTransferBean();
-        dataBean.fundAccount = app.gpAccountInfo.account.zjzh;
-        dataBean.token = app.gpAccountInfo.account.pwd;
+        dataBean.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+        dataBean.token = app.gpAccountInfo.basicInfo.tradePassword;
 
         app.mTradegpNet.queryTransferRecords(dataBean);
     }
@@ -1032,8 +1032,8 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         app.mTradeqqNet.setMainHandler(handler);
 
         BankTransferBean dataBean = new BankTransferBean();
-        dataBean.fundAccount = app.qqAccountInfo.account.zjzh;
-        dataBean.token = app.qqAccountInfo.account.pwd;
+        dataBean.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        dataBean.token = app.qqAccountInfo.basicInfo.tradePassword;
         dataBean.bankCode = bankCode;
         dataBean.fundPwd = capitalPassword;
         dataBean.bankAccount = bankAccount;
@@ -1055,8 +1055,8 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         app.mTradegpNet.setMainHandler(handler);
 
         BankTransferBean dataBean = new BankTransferBean();
-        dataBean.fundAccount = app.gpAccountInfo.account.zjzh;
-        dataBean.token = app.gpAccountInfo.account.pwd;
+        dataBean.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+        dataBean.token = app.gpAccountInfo.basicInfo.tradePassword;
         dataBean.bankCode = bankCode;
         dataBean.fundPwd = capitalPassword;
         dataBean.bankAccount = bankAccount;

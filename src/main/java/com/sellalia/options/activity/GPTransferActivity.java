@@ -237,8 +237,8 @@ public class GPTransferActivity extends BaseTransferActivity {
         // The handler is set again before each request so the reply is delivered to this screen.
         app.mTradegpNet.setHandler(handler);
         BankTransferBean bankTransferBean = new BankTransferBean();
-        bankTransferBean.fundAccount = app.gpAccountInfo.account.fundAccount;
-        bankTransferBean.token = app.gpAccountInfo.account.token;
+        bankTransferBean.accountId = app.gpAccountInfo.basicInfo.accountId;
+        bankTransferBean.token = app.gpAccountInfo.basicInfo.token;
         // The bank code is left empty for this request.
         bankTransferBean.bankCode = "";
         app.mTradegpNet.queryBankAccounts(bankTransferBean);
@@ -248,8 +248,8 @@ public class GPTransferActivity extends BaseTransferActivity {
     private void queryBankBalance() {
         app.mTradegpNet.setHandler(handler);
         BankTransferBean bankTransferBean = new BankTransferBean();
-        bankTransferBean.fundAccount = app.gpAccountInfo.account.fundAccount; //资金账号
-        bankTransferBean.token = app.gpAccountInfo.account.token;
+        bankTransferBean.accountId = app.gpAccountInfo.basicInfo.accountId; //资金账号
+        bankTransferBean.token = app.gpAccountInfo.basicInfo.token;
         // accountNo holds the bank code and bankNo the bank account number; both are set from the
         // selected entry in parseBankList.
         bankTransferBean.bankCode = this.accountNo;
@@ -265,8 +265,8 @@ public class GPTransferActivity extends BaseTransferActivity {
     private void transferBank(int flag) {
         app.mTradegpNet.setHandler(handler);
         BankTransferBean bankTransferBean = new BankTransferBean();
-        bankTransferBean.fundAccount = app.gpAccountInfo.account.fundAccount; //资金账号
-        bankTransferBean.token = app.gpAccountInfo.account.token;
+        bankTransferBean.accountId = app.gpAccountInfo.basicInfo.accountId; //资金账号
+        bankTransferBean.token = app.gpAccountInfo.basicInfo.token;
         bankTransferBean.bankCode = this.accountNo;
         bankTransferBean.fundPwd = this.fundPwd;
         bankTransferBean.bankAccount = this.bankNo;
@@ -283,8 +283,8 @@ public class GPTransferActivity extends BaseTransferActivity {
         //封装数据
         BankTransferBean bankTransferBean = new BankTransferBean();
         //资金帐号
-        bankTransferBean.fundAccount = app.gpAccountInfo.account.fundAccount;
-        bankTransferBean.token = app.gpAccountInfo.account.token;
+        bankTransferBean.accountId = app.gpAccountInfo.basicInfo.accountId;
+        bankTransferBean.token = app.gpAccountInfo.basicInfo.token;
         //银行编码
         bankTransferBean.bankCode = this.accountNo;
         //资金密码
@@ -370,8 +370,8 @@ public class GPTransferActivity extends BaseTransferActivity {
     private void queryBalanceList() {
         app.mTradegpNet.setHandler(handler);
         RecordEntry recordEntry = new RecordEntry();
-        recordEntry.fundAccount = app.gpAccountInfo.account.fundAccount;
-        recordEntry.token = app.gpAccountInfo.account.token;
+        recordEntry.accountId = app.gpAccountInfo.basicInfo.accountId;
+        recordEntry.token = app.gpAccountInfo.basicInfo.token;
         // The trailing 1 selects the type of fund query.
         app.mTradegpNet.queryFundAccount(recordEntry, 1);
     }

@@ -473,10 +473,10 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
         // read.
         if (selectedItem == null) return;
         args.putString("order_name", orderName);
-        confirmContent.add("资金账号：" + app.qqAccountInfo.basicInfo.fundAccount);
+        confirmContent.add("资金账号：" + app.qqAccountInfo.basicInfo.accountId);
         // The row's own shareholder account is preferred; when it is empty, the account registered
         // for the row's market is used instead.
-        confirmContent.add("股东账号：" + (TextUtils.isEmpty(selectedItem.stockAccount) ? app.qqAccountInfo.getShareholderAccount(selectedItem.market) : selectedItem.stockAccount));
+        confirmContent.add("股东账号：" + (TextUtils.isEmpty(selectedItem.stockAccount) ? app.qqAccountInfo.findUniqueName(selectedItem.market) : selectedItem.stockAccount));
         confirmContent.add("证券代码：" + selectedItem.code + " (" + selectedItem.name + ")");
         confirmContent.add(lockStatus);
         confirmContent.add("委托数量：" + count);
@@ -685,10 +685,10 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
         if (selectedItem == null) return;
         app.mTradeqqNet.setHandler(handler);
         CountItem item = new CountItem();
-        item.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
-        item.password = app.qqAccountInfo.basicInfo.password;
+        item.accountId = app.qqAccountInfo.basicInfo.accountId;
+        item.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         item.market = selectedItem.market;
-        item.shareholderAccount = TextUtils.isEmpty(selectedItem.stockAccount) ? app.qqAccountInfo.getShareholderAccount(selectedItem.market) : selectedItem.shareholderAccount;
+        item.shareholderAccount = TextUtils.isEmpty(selectedItem.stockAccount) ? app.qqAccountInfo.findUniqueName(selectedItem.market) : selectedItem.shareholderAccount;
         item.stockCode = selectedItem.code;
         // 交易->锁定ordertype=43，交易->解锁ordertype=44
         item.orderType = (lockMode ? 43 : 44);
@@ -705,10 +705,10 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
         app.mTradeqqNet.setHandler(handler);
 
         TradeParamBean tradeBean = new TradeParamBean();
-        tradeBean.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
-        tradeBean.password = app.qqAccountInfo.basicInfo.password;
+        tradeBean.accountId = app.qqAccountInfo.basicInfo.accountId;
+        tradeBean.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         tradeBean.market = selectedItem.market;
-        tradeBean.shareholderAccount = TextUtils.isEmpty(selectedItem.stockAccount) ? app.qqAccountInfo.getShareholderAccount(selectedItem.market) : selectedItem.stockAccount;
+        tradeBean.shareholderAccount = TextUtils.isEmpty(selectedItem.stockAccount) ? app.qqAccountInfo.findUniqueName(selectedItem.market) : selectedItem.stockAccount;
         tradeBean.stockCode = selectedItem.code;
         // 交易->锁定ordertype=43，交易->解锁ordertype=44
         tradeBean.orderType = (lockMode ? 43 : 44);

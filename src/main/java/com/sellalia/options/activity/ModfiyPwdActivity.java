@@ -88,11 +88,11 @@ public class ModfiyPwdActivity extends BaseActivity {
                         // requests send as the login password.
                         if (useQqAccount) {
                             if (pwdType == 1) {
-                                app.qqAccountInfo.basicInfo.password = newPwd;
+                                app.qqAccountInfo.basicInfo.tradePassword = newPwd;
                             }
                         } else {
                             if (pwdType == 1) {
-                                app.gpAccountInfo.basicInfo.password = newPwd;
+                                app.gpAccountInfo.basicInfo.tradePassword = newPwd;
                             }
                         }
                         oldPwdEdit.setText("");
@@ -119,7 +119,7 @@ public class ModfiyPwdActivity extends BaseActivity {
             return;
         }
         if (pwdType == 1) {// 处理交易密码
-            if (!oldPwd.equals((useQqAccount ? app.qqAccountInfo : app.gpAccountInfo).basicInfo.password)) {
+            if (!oldPwd.equals((useQqAccount ? app.qqAccountInfo : app.gpAccountInfo).basicInfo.tradePassword)) {
                 showToast("原密码输入错误");
                 return;
             }
@@ -158,8 +158,8 @@ public class ModfiyPwdActivity extends BaseActivity {
         if (useQqAccount) {
             app.mTradeqqNet.setHandler(handler);
             ParamItem paramItem = new ParamItem();
-            paramItem.fundAccount = app.qqAccountInfo.basicInfo.fundAccount; // 资金账号
-            paramItem.password = app.qqAccountInfo.basicInfo.password; // 登录密码
+            paramItem.accountId = app.qqAccountInfo.basicInfo.accountId; // 资金账号
+            paramItem.tradePassword = app.qqAccountInfo.basicInfo.tradePassword; // 登录密码
             paramItem.name = oldPwd;
             paramItem.value = newPwd;
             paramItem.kind = pwdType;
@@ -167,8 +167,8 @@ public class ModfiyPwdActivity extends BaseActivity {
         } else {
             app.mTradegpNet.setHandler(handler);
             ParamItem paramItem = new ParamItem();
-            paramItem.fundAccount = app.gpAccountInfo.basicInfo.fundAccount; // 资金账号
-            paramItem.password = app.gpAccountInfo.basicInfo.password; // 登录密码
+            paramItem.accountId = app.gpAccountInfo.basicInfo.accountId; // 资金账号
+            paramItem.tradePassword = app.gpAccountInfo.basicInfo.tradePassword; // 登录密码
             paramItem.name = oldPwd;
             paramItem.value = newPwd;
             paramItem.kind = pwdType;

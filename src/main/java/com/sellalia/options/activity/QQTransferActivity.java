@@ -367,8 +367,8 @@ public class QQTransferActivity extends BaseTransferActivity {
         showLoading(getString(R.string.loading));
         app.mTradeqqNet.setHandler(handler);
         BankTransferBean bean = new BankTransferBean();
-        bean.fundAccount = app.qqAccountInfo.loginInfo.account;
-        bean.token = app.qqAccountInfo.loginInfo.password;
+        bean.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        bean.token = app.qqAccountInfo.basicInfo.tradePassword;
         bean.bankCode = yhbm;
         bean.fundPwd = fundPwd;
         bean.bankAccount = yhbm1;
@@ -392,8 +392,8 @@ public class QQTransferActivity extends BaseTransferActivity {
         showLoading(getString(R.string.loading));
         app.mTradeqqNet.setHandler(handler);
         BankTransferBean bean = new BankTransferBean();
-        bean.fundAccount = app.qqAccountInfo.loginInfo.account;
-        bean.token = app.qqAccountInfo.loginInfo.password;
+        bean.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        bean.token = app.qqAccountInfo.basicInfo.tradePassword;
         bean.bankCode = yhbm;
         bean.fundPwd = yhbm1;
         if (currentInfo != null) {
@@ -414,8 +414,8 @@ public class QQTransferActivity extends BaseTransferActivity {
         showLoading(getString(R.string.loading_query));
         app.mTradeqqNet.setHandler(handler);
         BankTransferBean bean = new BankTransferBean();
-        bean.fundAccount = app.qqAccountInfo.loginInfo.account;
-        bean.token = app.qqAccountInfo.loginInfo.password;
+        bean.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        bean.token = app.qqAccountInfo.basicInfo.tradePassword;
         // 余额查询
         bean.bankCode = yhbm;
         bean.bankAccount = yhbm1;
@@ -431,8 +431,8 @@ public class QQTransferActivity extends BaseTransferActivity {
         showLoading(getString(R.string.loading_query));
         app.mTradeqqNet.setHandler(handler);
         BankTransferBean bean = new BankTransferBean();
-        bean.fundAccount = app.qqAccountInfo.loginInfo.account;
-        bean.token = app.qqAccountInfo.loginInfo.password;
+        bean.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        bean.token = app.qqAccountInfo.basicInfo.tradePassword;
         // An empty bank code asks for all linked bank accounts.
         bean.bankCode = "";
         app.mTradeqqNet.queryBankAccounts(bean);
@@ -441,8 +441,8 @@ public class QQTransferActivity extends BaseTransferActivity {
     private void queryFundAccount() {
         app.mTradeqqNet.setHandler(handler);
         TradeRecordBase tradeRecord = new TradeRecordBase();
-        tradeRecord.account = app.qqAccountInfo.loginInfo.account;
-        tradeRecord.password = app.qqAccountInfo.loginInfo.password;
+        tradeRecord.accountId = app.qqAccountInfo.basicInfo.accountId;
+        tradeRecord.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.queryAvailableFunds(tradeRecord);
     }
 }

@@ -193,16 +193,16 @@ public class SearchTransferActivity extends BaseActivity {
     private void showLoginProgress() {
         app.mTradegpNet.setHandler(handler);
         BankTransferBean bean = new BankTransferBean();
-        bean.fundAccount = app.gpAccountInfo.loginInfo.account;
-        bean.token = app.gpAccountInfo.loginInfo.password;
+        bean.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+        bean.token = app.gpAccountInfo.basicInfo.tradePassword;
         app.mTradegpNet.queryTransferRecords(bean);
     }
 
     private void queryQqAccount() {
         app.mTradeqqNet.setHandler(handler);
         BankTransferBean bean = new BankTransferBean();
-        bean.fundAccount = app.qqAccountInfo.loginInfo.account;
-        bean.token =  app.qqAccountInfo.loginInfo.password;
+        bean.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        bean.token =  app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.queryTransferRecords(bean);
     }
 }

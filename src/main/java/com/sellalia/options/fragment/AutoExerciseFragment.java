@@ -353,8 +353,8 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
     public void showLoading2() {
         app.mTradeqqNet.setMainHandler(handler);
         TypeItem item = new TypeItem();
-        item.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
-        item.password = app.qqAccountInfo.basicInfo.password;
+        item.accountId = app.qqAccountInfo.basicInfo.accountId;
+        item.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.queryAgreementStatus(item);
     }
 
@@ -494,8 +494,8 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
     private void signAgreement() {
         app.mTradeqqNet.setMainHandler(handler);
         ConditionItem item = new ConditionItem();
-        item.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
-        item.password = app.qqAccountInfo.basicInfo.password;
+        item.accountId = app.qqAccountInfo.basicInfo.accountId;
+        item.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         item.market = config.market;  // 市场代码 1-上海,2-深圳
         // The shareholder account is chosen by the same market code as config.market, so the
         // agreement is signed for the market of the selected position.
@@ -755,15 +755,15 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
 
     private void queryByCode(int index, String code) {
         Logger.debug("AutoExerciseFragment", index + " hydm:" + code);
-        String account = app.qqAccountInfo.basicInfo.fundAccount;
+        String account = app.qqAccountInfo.basicInfo.accountId;
         app.mTradeqqNet.setMainHandler(handler);
         app.mTradeqqNet.queryUnderlying(account, index, code, null);
     }
 
     private void submitAgreement(String price, String quantity) {
         TradeRecord record = new TradeRecord();
-        record.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
-        record.password = app.qqAccountInfo.basicInfo.password;
+        record.accountId = app.qqAccountInfo.basicInfo.accountId;
+        record.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
 
         if (config != null) {
             record.securityType = config.securityType;
@@ -794,7 +794,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
     private void showOrderConfirm(String price, String quantity) {
         ArrayList<String> info = new ArrayList<>();
         Bundle bundle = new Bundle();
-        info.add("资金账号：" + app.qqAccountInfo.basicInfo.fundAccount);
+        info.add("资金账号：" + app.qqAccountInfo.basicInfo.accountId);
         if (config == null) {
             info.add("股东账号：");
             info.add("市场类别：");

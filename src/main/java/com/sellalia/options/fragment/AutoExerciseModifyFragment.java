@@ -201,7 +201,7 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
     public void requestExerciseList() {
         RecordItem item = new RecordItem();
         // Passing empty name and code with count 0 asks for every exercise setting on the account.
-        item.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
+        item.accountId = app.qqAccountInfo.basicInfo.accountId;
         item.password = app.qqAccountInfo.basicInfo.tradePassword;
         item.name = "";//获取全部
         item.code = "";//获取全部
@@ -277,7 +277,7 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
      */
     private void deleteSetting(int index) {
         TradeRecord record = new TradeRecord();
-        record.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
+        record.accountId = app.qqAccountInfo.basicInfo.accountId;
         record.password = app.qqAccountInfo.basicInfo.tradePassword;
         record.accountId = exerciseList.get(index).holderAccount;//股东账户
         record.market = exerciseList.get(index).marketType;//市场类别
@@ -307,7 +307,7 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
             QueryRow printItem = exerciseList.get(pos);
             ArrayList<String> strList = new ArrayList<>();
             Bundle bundle = new Bundle();
-            strList.add("资金账号：" + app.qqAccountInfo.basicInfo.fundAccount);
+            strList.add("资金账号：" + app.qqAccountInfo.basicInfo.accountId);
             strList.add("股东账号：" + printItem.holderAccount);
             strList.add("市场类别：" + (1 == printItem.marketType ? "上海期权" : "深圳期权"));
             // The dialog shows the same first way that deleteSetting sends, so the confirmation

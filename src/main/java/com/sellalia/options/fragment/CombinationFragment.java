@@ -542,8 +542,8 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
 
     private void sendTradeOrder(LoginInfo info) {
         ContractDetail detail = new ContractDetail();
-        detail.code = app.qqAccountInfo.loginData.fundAccount;
-        detail.name = app.qqAccountInfo.loginData.password;
+        detail.code = app.qqAccountInfo.basicInfo.accountId;
+        detail.name = app.qqAccountInfo.basicInfo.tradePassword;
         // Versions 1 and 2 are sent as they are. 18 is sent as 1, and 19 as 2. Any other version
         // leaves precision at its default.
         if (info.version == 1 || info.version == 2) {
@@ -575,8 +575,8 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
             // as arg1 8 with arg2 16.
             app.mTradeqqNet.setHandler(handler);
             FlagItem2 item2 = new FlagItem2();
-            item2.fundAccount = app.qqAccountInfo.loginData.fundAccount;
-            item2.password = app.qqAccountInfo.loginData.password;
+            item2.accountId = app.qqAccountInfo.basicInfo.accountId;
+            item2.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
             app.mTradeqqNet.queryPositions(item2);
 
         } catch (Exception e) {
@@ -945,8 +945,8 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
 
     private void sendDirectOrder(CombinationLeg item) {
         GroupDepositBean bean = new GroupDepositBean();
-        bean.zjzh = app.qqAccountInfo.loginData.fundAccount;
-        bean.password = app.qqAccountInfo.loginData.password;
+        bean.zjzh = app.qqAccountInfo.basicInfo.accountId;
+        bean.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         // The leg's version is sent as the market. The stock account is looked up by 1 or 2: 18
         // maps to 1, 19 maps to 2, and any other unknown value falls back to 1.
         bean.market = item.firstLeg.version;
@@ -962,7 +962,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
                 market = 1;
             }
         }
-        bean.branch = app.qqAccountInfo.getStockAccount(market);
+        bean.branch = app.qqAccountInfo.findUniqueName(market);
         bean.comboCode = item.strategyCode;
         bean.comboId = "";
         bean.type = item.tradeType;
@@ -983,8 +983,8 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
      */
     private void sendDepositRequest(CombinationLeg item, String number) {
         GroupDepositBean bean = new GroupDepositBean();
-        bean.zjzh = app.qqAccountInfo.loginData.fundAccount;
-        bean.password = app.qqAccountInfo.loginData.password;
+        bean.zjzh = app.qqAccountInfo.basicInfo.accountId;
+        bean.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         // Same market mapping as sendDirectOrder: 18→1, 19→2, others→1. The entered quantity is
         // then added as wtNum.
         bean.market = item.firstLeg.version;
@@ -1000,7 +1000,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
                 market = 1;
             }
         }
-        bean.branch = app.qqAccountInfo.getStockAccount(market);
+        bean.branch = app.qqAccountInfo.findUniqueName(market);
         bean.comboCode = item.strategyCode;
         bean.comboId = "";
         bean.type = item.tradeType;

@@ -159,7 +159,7 @@ public class ExerciseCancelFragment extends BaseOrderQueryFragment {
             ArrayList<String> contents = new ArrayList<>();
             Bundle bundle = new Bundle();
             bundle.putString("order_name", "撤单");
-            contents.add("资金账号：" + app.qqAccountInfo.account.fundAccount);
+            contents.add("资金账号：" + app.qqAccountInfo.basicInfo.accountId);
             contents.add("股东账号：" + order.holderAccount);
             contents.add("委托编号：" + order.entrustNo);
             contents.add("委托状态：" + order.entrustStatus);
@@ -235,8 +235,8 @@ public class ExerciseCancelFragment extends BaseOrderQueryFragment {
         // replies to whichever handler was set last.
         app.mTradeqqNet.setHandler(handler);
         TradeRecordBase recordBase = new TradeRecordBase();
-        recordBase.fundAccount = app.qqAccountInfo.account.fundAccount;
-        recordBase.password = app.qqAccountInfo.account.password;
+        recordBase.accountId = app.qqAccountInfo.basicInfo.accountId;
+        recordBase.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.queryEntrust(marketCode, queryType, recordBase);
     }
 
@@ -290,8 +290,8 @@ public class ExerciseCancelFragment extends BaseOrderQueryFragment {
     private void sendCancelOrder(QueryRow order) {
         app.mTradeqqNet.setHandler(handler);
         QueryResultBean orderParam = new QueryResultBean();
-        orderParam.fundAccount = app.qqAccountInfo.account.fundAccount;
-        orderParam.password = app.qqAccountInfo.account.password;
+        orderParam.accountId = app.qqAccountInfo.basicInfo.accountId;
+        orderParam.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         // The cancel is tied to the order by market and entrust number; the remaining fields are
         // taken from the row as they stand.
         orderParam.type = order.market;

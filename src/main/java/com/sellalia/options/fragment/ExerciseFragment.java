@@ -280,8 +280,8 @@ public class ExerciseFragment extends BaseFragment implements View.OnClickListen
 	private void queryContractInfo(){
 		if (selectedOrder == null) return;
 		EntrustInfo info = new EntrustInfo();
-		info.fundAccount = app.qqAccountInfo.account.fundAccount;
-		info.password = app.qqAccountInfo.account.password;
+		info.accountId = app.qqAccountInfo.basicInfo.accountId;
+		info.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
 
 		info.holderAccount = selectedOrder.holderAccount;//股东账号
 		info.code = selectedOrder.contractCode;// 合约代码
@@ -302,7 +302,7 @@ public class ExerciseFragment extends BaseFragment implements View.OnClickListen
 
 	private void queryHolding(int market, String contractCode) {
 		Logger.debug(TAG, market + " hydm:" + contractCode);
-		String account = app.qqAccountInfo.account.fundAccount;
+		String account = app.qqAccountInfo.basicInfo.accountId;
 		app.mTradeqqNet.setHandler(handler);
 		app.mTradeqqNet.queryHolding(account, market, contractCode, null);
 	}
@@ -363,8 +363,8 @@ public class ExerciseFragment extends BaseFragment implements View.OnClickListen
 
 		app.mTradeqqNet.setHandler(handler);
 		OrderRequest orderParam = new OrderRequest();
-		orderParam.fundAccount = app.qqAccountInfo.account.fundAccount;
-		orderParam.password = app.qqAccountInfo.account.password;
+		orderParam.accountId = app.qqAccountInfo.basicInfo.accountId;
+		orderParam.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
 
 		orderParam.account = selectedOrder.holderAccount;//股东账号
 		orderParam.contractCode = selectedOrder.contractCode;//合约代码
@@ -382,7 +382,7 @@ public class ExerciseFragment extends BaseFragment implements View.OnClickListen
 	private void showConfirmDialog(int num) {
 		ArrayList<String> contents = new ArrayList<>();
 		Bundle bundle = new Bundle();
-		contents.add("资金账号：" + app.qqAccountInfo.account.fundAccount);
+		contents.add("资金账号：" + app.qqAccountInfo.basicInfo.accountId);
 		contents.add("股东账号：" + selectedOrder.holderAccount);
 		contents.add("合约代码：" + selectedOrder.contractCode + "(" + selectedOrder.name + ")");
 		contents.add("行权类型：" + selectedOrder.exerciseType);

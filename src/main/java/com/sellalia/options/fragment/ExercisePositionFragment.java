@@ -164,8 +164,8 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
         // processMessage here.
         app.mTradeqqNet.setMainHandler(handler);
         TradeRecordBase tradeRecordBase = new TradeRecordBase();
-        tradeRecordBase.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
-        tradeRecordBase.password = app.qqAccountInfo.basicInfo.password;
+        tradeRecordBase.accountId = app.qqAccountInfo.basicInfo.accountId;
+        tradeRecordBase.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.queryExercisePositions(tradeRecordBase);
     }
 

@@ -159,8 +159,8 @@ public class HeBinExerciseCancelFragment extends BaseOrderQueryFragment {
     private void queryOrders() {
         app.mTradeqqNet.setMainHandler(handler);
         TradeRecordBase trade = new TradeRecordBase();
-        trade.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
-        trade.password = app.qqAccountInfo.basicInfo.password;
+        trade.accountId = app.qqAccountInfo.basicInfo.accountId;
+        trade.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.query(queryType, queryFunc, trade);
     }
 
@@ -205,8 +205,8 @@ public class HeBinExerciseCancelFragment extends BaseOrderQueryFragment {
     private void cancelOrder(QueryRow task) {
         app.mTradeqqNet.setMainHandler(handler);
         QueryResultBean req = new QueryResultBean();
-        req.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
-        req.password = app.qqAccountInfo.basicInfo.password;
+        req.accountId = app.qqAccountInfo.basicInfo.accountId;
+        req.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         req.type = task.market;
         req.code = task.entrustNo;
         req.name = task.orderName;
@@ -267,7 +267,7 @@ public class HeBinExerciseCancelFragment extends BaseOrderQueryFragment {
             ArrayList<String> content = new ArrayList<>();
             Bundle bundle = new Bundle();
             bundle.putString("order_name", "撤单");
-            content.add("资金账号：" + app.qqAccountInfo.basicInfo.fundAccount);
+            content.add("资金账号：" + app.qqAccountInfo.basicInfo.accountId);
             content.add("股东账号：" + order.holderAccount);
             content.add("委托编号：" + order.entrustNo);
             content.add("委托状态：" + order.status);

@@ -416,8 +416,8 @@ public class HeBinExerciseFragment extends BaseFragment implements View.OnClickL
             return;
         }
         EntrustInfo info = new EntrustInfo();
-        info.accountID = app.qqAccountInfo.account.account;
-        info.accountPwd = app.qqAccountInfo.account.password;
+        info.accountID = app.qqAccountInfo.basicInfo.accountId;
+        info.accountPwd = app.qqAccountInfo.basicInfo.tradePassword;
         info.gddm = contract.holderAccount;
         info.hydm = contract.code;
         info.sectype = contract.market;
@@ -439,7 +439,7 @@ public class HeBinExerciseFragment extends BaseFragment implements View.OnClickL
      */
     private void requestHedgeCode(int market, String hydm) {
         Logger.debug(TAG, market + " hydm:" + hydm);
-        String account = app.qqAccountInfo.account.account;
+        String account = app.qqAccountInfo.basicInfo.accountId;
         app.mTradeqqNet.setHandler(handler);
         // Reuses the shared handler the same way as sendOrderRequest.
         app.mTradeqqNet.queryHedgeInfo(account, market, hydm, null);
@@ -495,8 +495,8 @@ public class HeBinExerciseFragment extends BaseFragment implements View.OnClickL
         }
         app.mTradeqqNet.setHandler(handler);
         DetailItem item = new DetailItem();
-        item.market = app.qqAccountInfo.account.account;
-        item.code = app.qqAccountInfo.account.password;
+        item.market = app.qqAccountInfo.basicInfo.accountId;
+        item.code = app.qqAccountInfo.basicInfo.tradePassword;
         item.type = primaryContract.holderAccount;
         item.position = primaryContract.market;
         item.kind = quantity;
@@ -511,7 +511,7 @@ public class HeBinExerciseFragment extends BaseFragment implements View.OnClickL
     private void showConfirmDialog(int quantity) {
         List<String> contentList = new ArrayList<>();
         Bundle args = new Bundle();
-        contentList.add("资金账号：" + app.qqAccountInfo.account.account);
+        contentList.add("资金账号：" + app.qqAccountInfo.basicInfo.accountId);
         // For market type 11, the holder account is looked up by market. 1 and 2 are kept, 18 maps
         // to 1, 19 maps to 2, and anything else falls back to 1.
         if (app.mConfigInfo.getQsId() == 11) {
@@ -523,7 +523,7 @@ public class HeBinExerciseFragment extends BaseFragment implements View.OnClickL
             } else if (primaryContract.market == 19) {
                 market = 2;
             }
-            contentList.add("合约账号：" + app.qqAccountInfo.getHolderAccount(market));
+            contentList.add("合约账号：" + app.qqAccountInfo.findUniqueName(market));
         } else {
             contentList.add("股东账号：" + primaryContract.holderAccount);
         }

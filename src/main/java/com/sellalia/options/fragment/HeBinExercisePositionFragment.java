@@ -204,8 +204,8 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
         // precede the request.
         app.mTradeqqNet.setHandler(this.handler);
         BaseRecord s = new BaseRecord();
-        s.fundAccount = app.qqAccountInfo.loginInfo.fundAccount;
-        s.password = app.qqAccountInfo.loginInfo.password;
+        s.accountId = app.qqAccountInfo.basicInfo.accountId;
+        s.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.queryCombExercisePosition(s);
     }
 

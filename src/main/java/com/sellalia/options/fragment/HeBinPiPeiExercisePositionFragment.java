@@ -278,8 +278,8 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
     public void queryPositions() {
         app.mTradeqqNet.setHandler(this.handler);
         BaseRecord s = new BaseRecord();
-        s.fundAccount = app.qqAccountInfo.loginInfo.fundAccount;
-        s.password = app.qqAccountInfo.loginInfo.password;
+        s.accountId = app.qqAccountInfo.basicInfo.accountId;
+        s.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.queryCombExercisePosition(s);
     }
 

@@ -170,8 +170,8 @@ public class HistoryQueryFragment extends BaseFragment implements StockHistoryQu
     protected void showLoading2() {
         app.mTradegpNet.setHandler(handler);
         StockItem stockItem = new StockItem();
-        stockItem.fundAccount = app.gpAccountInfo.basic.account;
-        stockItem.password = app.gpAccountInfo.basic.password;
+        stockItem.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+        stockItem.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
         stockItem.startIndex = startIndex;
         stockItem.count = pageSize;
         stockItem.startDate = beginDate;
@@ -188,8 +188,8 @@ public class HistoryQueryFragment extends BaseFragment implements StockHistoryQu
         this.endDate = endDate;
         app.mTradegpNet.setHandler(handler);
         StockItem stockItem = new StockItem();
-        stockItem.fundAccount = app.gpAccountInfo.basic.account;
-        stockItem.password = app.gpAccountInfo.basic.password;
+        stockItem.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+        stockItem.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
         stockItem.startIndex = startIndex; //开始下标
         stockItem.count = pageSize;  //查询条数
         stockItem.startDate = beginDate;

@@ -275,8 +275,8 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
         app.mTradeqqNet.setCallback(netCallback);
 
         FlagItem2 reportQuery = new FlagItem2();
-        reportQuery.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
-        reportQuery.password = app.qqAccountInfo.basicInfo.password;
+        reportQuery.accountId = app.qqAccountInfo.basicInfo.accountId;
+        reportQuery.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         // tradeType comes from field 1 of "func1". 146 uses the direct query call and 16 goes
         // through TradeRequests. Any other value sends nothing and leaves the loading view
         // showing.
@@ -545,8 +545,8 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
     private void cancelOrder(QueryRow order) {
         app.mTradeqqNet.setCallback(netCallback);
         QueryResultBean bean = new QueryResultBean();
-        bean.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
-        bean.password = app.qqAccountInfo.basicInfo.password;
+        bean.accountId = app.qqAccountInfo.basicInfo.accountId;
+        bean.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         bean.type = order.type;
         bean.code = order.entrustNo;        //委托编号
         bean.name = order.productName;
@@ -734,7 +734,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
                 ArrayList<String> content = new ArrayList<>();
                 Bundle bundle = new Bundle();
                 bundle.putString("order_name", "撤单");
-                content.add("资金账号：" + app.qqAccountInfo.basicInfo.fundAccount);
+                content.add("资金账号：" + app.qqAccountInfo.basicInfo.accountId);
                 content.add("股东账号：" + order.holderAccount);
                 content.add("委托编号：" + order.entrustNo);
                 content.add("委托状态：" + order.entrustStatus);

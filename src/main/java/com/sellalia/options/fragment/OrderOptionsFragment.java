@@ -1806,7 +1806,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         inputPrice = (orderSide == 1 ? bidPriceView.getText().toString() : askPriceView.getText().toString());
         arguments.putString("order_name", orderName);
         arguments.putInt("order_color", orderSide == 1 ? getResources().getColor(R.color.ql_price_up) : getResources().getColor(R.color.ql_price_down));
-        contentList.add("资金账号：" + app.qqAccountInfo.basicInfo.account);
+        contentList.add("资金账号：" + app.qqAccountInfo.basicInfo.accountId);
         if (app.getQSIDFromMIniFile() == 11) {
             contentList.add("合约账户：" + contractAccount);
         } else {
@@ -2022,7 +2022,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         }
         String bidPrice1 = bidPriceView.getText().toString().trim();
         EntrustInfo entrustInfo = new EntrustInfo();
-        entrustInfo.fundAccount = app.qqAccountInfo.basicInfo.account;
+        entrustInfo.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         entrustInfo.password = app.qqAccountInfo.basicInfo.token;
         entrustInfo.market = market;
         entrustInfo.priceType = priceType;
@@ -2041,7 +2041,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
 
         String askPrice1 = askPriceView.getText().toString().trim();
         EntrustInfo entrustInfo2 = new EntrustInfo();
-        entrustInfo2.fundAccount = app.qqAccountInfo.basicInfo.account;
+        entrustInfo2.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         entrustInfo2.password = app.qqAccountInfo.basicInfo.token;
         entrustInfo2.market = market;
         entrustInfo2.priceType = priceType;
@@ -2065,7 +2065,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         showLoading("委托中，请稍后...");
         app.mTradeqqNet.setHandler(handler);
         OrderRequest orderInfo = new OrderRequest();
-        orderInfo.fundAccount = app.qqAccountInfo.basicInfo.account;
+        orderInfo.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         orderInfo.password = app.qqAccountInfo.basicInfo.token;
         orderInfo.account = holderAccount;
         orderInfo.contractCode = contractCode;
@@ -2196,7 +2196,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
 
         app.mTradeqqNet.setHandler(handler);
         OrderRequest orderInfo = new OrderRequest();
-        orderInfo.fundAccount = app.qqAccountInfo.basicInfo.account;
+        orderInfo.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         orderInfo.password = app.qqAccountInfo.basicInfo.token;
         orderInfo.account = holderAccount;
         orderInfo.contractCode = contractCode;
@@ -2219,7 +2219,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         if (app.mTradeqqNet != null) {
             app.mTradeqqNet.setHandler(handler);
             TradeRecordBase recordBase = new TradeRecordBase();
-            recordBase.fundAccount = app.qqAccountInfo.basicInfo.account;
+            recordBase.fundAccount = app.qqAccountInfo.basicInfo.accountId;
             recordBase.password = app.qqAccountInfo.basicInfo.token;
             app.mTradeqqNet.queryAccount(recordBase);
         }
@@ -2701,7 +2701,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         this.pendingCode = code;
         if (app.mTradeqqNet != null && !TextUtils.isEmpty(code)) {
             // 设置帐号参数
-            String fundAccount = app.qqAccountInfo.basicInfo.account;
+            String fundAccount = app.qqAccountInfo.basicInfo.accountId;
             app.mTradeqqNet.setHandler(handler);
             app.mTradeqqNet.queryContract(fundAccount, market, code, holderAccount); // 合约查询
         }

@@ -332,8 +332,8 @@ public class PositionsFragment extends BaseFragment {
 		if (this.quoteHandler != null && this.app != null && this.app.mTradeqqNet != null) {
 			this.app.mTradeqqNet.setHandler(handler);
 			FlagItem2 requestBean = new FlagItem2();
-			requestBean.fundAccount = this.app.qqAccountInfo.account.fundAccount;
-			requestBean.tradePassword = this.app.qqAccountInfo.account.tradePassword;
+			requestBean.accountId = this.app.qqAccountInfo.basicInfo.accountId;
+			requestBean.tradePassword = this.app.qqAccountInfo.basicInfo.tradePassword;
 			if (this.app.isTradeLogin) {
 				this.app.mTradeqqNet.queryPositionList(requestBean);
 			}
@@ -906,8 +906,8 @@ public class PositionsFragment extends BaseFragment {
 		showLoading("委托中，请稍后...");
 		this.app.mTradeqqNet.setHandler(this.handler);
 		OrderRequest request = new OrderRequest();
-		request.fundAccount = this.app.qqAccountInfo.account.fundAccount;
-		request.tradePassword = this.app.qqAccountInfo.account.tradePassword;
+		request.accountId = this.app.qqAccountInfo.basicInfo.accountId;
+		request.tradePassword = this.app.qqAccountInfo.basicInfo.tradePassword;
 		request.stockAccount = this.selectedPosition.salt;
 		request.code = this.selectedPosition.accountName;
 		request.market = this.selectedPosition.version;
@@ -937,8 +937,8 @@ public class PositionsFragment extends BaseFragment {
 	private void submitOrder(int index) {
 		this.app.mTradeqqNet.setHandler(this.handler);
 		OrderRequest request = new OrderRequest();
-		request.fundAccount = this.app.qqAccountInfo.account.fundAccount;
-		request.tradePassword = this.app.qqAccountInfo.account.tradePassword;
+		request.accountId = this.app.qqAccountInfo.basicInfo.accountId;
+		request.tradePassword = this.app.qqAccountInfo.basicInfo.tradePassword;
 		request.stockAccount = this.selectedPosition.salt;
 		request.code = this.selectedPosition.accountName;
 		request.market = this.selectedPosition.version;

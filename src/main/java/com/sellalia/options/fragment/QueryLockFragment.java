@@ -16,8 +16,8 @@ public class QueryLockFragment extends BaseMQueryFragment {
     protected void showLoading2() {
         app.mTradeqqNet.setHandler(handler);
         PairItem s = new PairItem();
-        s.code = app.qqAccountInfo.basicInfo.fundAccount;
-        s.name = app.qqAccountInfo.basicInfo.password;
+        s.code = app.qqAccountInfo.basicInfo.accountId;
+        s.name = app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.queryLock(s);
     }
 

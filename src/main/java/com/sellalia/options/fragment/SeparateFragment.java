@@ -275,8 +275,8 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 	private void queryPosition(String type) {
 		// 查询组合持仓
 		GroupDepositBean requestParam = new GroupDepositBean();
-		requestParam.account = app.qqAccountInfo.basicInfo.account;
-		requestParam.password = app.qqAccountInfo.basicInfo.password;
+		requestParam.accountId = app.qqAccountInfo.basicInfo.accountId;
+		requestParam.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
 		if (positionType == 1 || positionType == 2) {
 			requestParam.market = positionType;
 		} else {
@@ -300,8 +300,8 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 	private void sendOrder(ComboItem item) {
 		// 组合拆分委托
 		GroupDepositBean requestParam = new GroupDepositBean();
-		requestParam.account = app.qqAccountInfo.basicInfo.account;
-		requestParam.password = app.qqAccountInfo.basicInfo.password;
+		requestParam.accountId = app.qqAccountInfo.basicInfo.accountId;
+		requestParam.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
 		// 市场类型
 		requestParam.market = item.market;
 		int channel;
@@ -314,7 +314,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 		} else {
 			channel = 1;
 		}
-		requestParam.stockholderAccount = app.qqAccountInfo.getStockholderAccount(channel);
+		requestParam.stockholderAccount = app.qqAccountInfo.findUniqueName(channel);
 		// 组合类型
 		requestParam.strategy = item.strategyCode;
 		// 组合数量
@@ -348,8 +348,8 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 
 		app.mTradeqqNet.setHandler(handler);
 		FlagItem2 flagItem = new FlagItem2();
-		flagItem.account = app.qqAccountInfo.basicInfo.account;
-		flagItem.password = app.qqAccountInfo.basicInfo.password;
+		flagItem.accountId = app.qqAccountInfo.basicInfo.accountId;
+		flagItem.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
 		app.mTradeqqNet.queryHoldings(flagItem);
 	}
 
@@ -421,8 +421,8 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 	 */
 	private void queryQuote(LoginInfo holding) {
 		ContractDetail qc = new ContractDetail();
-		qc.account = app.qqAccountInfo.basicInfo.account;
-		qc.password = app.qqAccountInfo.basicInfo.password;
+		qc.accountId = app.qqAccountInfo.basicInfo.accountId;
+		qc.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
 		if (holding.market == 1 || holding.market == 2) {
 			qc.market = holding.market;
 		} else {

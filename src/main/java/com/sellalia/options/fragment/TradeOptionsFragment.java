@@ -440,7 +440,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
                 JSONObject token = new JSONObject();
                 try {
                     token.put("accessToken", token_);
-                    token.put("acctCode", app.qqAccountInfo.account.acctCode);
+                    token.put("acctCode", app.qqAccountInfo.basicInfo.accountId);
                     token_ = com.sellalia.utils.Base64Utils.encode(token.toString());
                     String md5Token = SignUtils.sign(token_);
                     token_ = String.format(Locale.getDefault(), "ENCRYTP_TOKEN=%s&VALIDATE_TOKEN=%s", token_, md5Token);
@@ -459,7 +459,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
                 // printed.
                 RecordTable2 recordTable2 = (RecordTable2) msg.obj;
                 try {
-                    app.qqAccountInfo.loadFrom(recordTable2);
+                    app.qqAccountInfo.readStatuses(recordTable2);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -712,8 +712,8 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
                 brokerIcon.setImageResource(imgId);
             }
             loadConfig();
-            customerText.setText("欢迎您," + app.qqAccountInfo.account.userName);
-            accountText.setText("账号:" + app.qqAccountInfo.account.acctCode);
+            customerText.setText("欢迎您," + app.qqAccountInfo.basicInfo.accountId);
+            accountText.setText("账号:" + app.qqAccountInfo.basicInfo.accountId);
             dispatchFunctions();
             requestAccountBase();
         }
@@ -749,8 +749,8 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
 
         app.mTradeqqNet.setHandler(mHandler);
         final FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.acctCode = app.qqAccountInfo.account.acctCode;
-        fieldSet6.bsCode = app.qqAccountInfo.account.bsCode;
+        fieldSet6.accountId = app.qqAccountInfo.basicInfo.accountId;
+        fieldSet6.bsCode = app.qqAccountInfo.basicInfo.bsCode;
         TradeRequests.queryAccountBase(app.mTradeqqNet, fieldSet6);
     }
 
@@ -761,8 +761,8 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
 
         app.mTradeqqNet.setHandler(mHandler);
         FlagItem2 requestItem = new FlagItem2();
-        requestItem.acctCode = app.qqAccountInfo.account.acctCode;
-        requestItem.bsCode = app.qqAccountInfo.account.bsCode;
+        requestItem.accountId = app.qqAccountInfo.basicInfo.accountId;
+        requestItem.bsCode = app.qqAccountInfo.basicInfo.bsCode;
         app.mTradeqqNet.sendQuery(requestItem, 221);
     }
 
@@ -776,8 +776,8 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         }
         app.mTradeqqNet.setHandler(mHandler);
         TradeRecordBase requestItem = new TradeRecordBase();
-        requestItem.acctCode = app.qqAccountInfo.account.acctCode;
-        requestItem.bsCode = app.qqAccountInfo.account.bsCode;
+        requestItem.accountId = app.qqAccountInfo.basicInfo.accountId;
+        requestItem.bsCode = app.qqAccountInfo.basicInfo.bsCode;
         app.mTradeqqNet.queryAccount(requestItem);
     }
 
@@ -787,8 +787,8 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         }
         Logger.debug(TAG, "[146,218] 个股持仓查询");
         FlagItem2 requestItem = new FlagItem2();
-        requestItem.acctCode = app.qqAccountInfo.account.acctCode;
-        requestItem.bsCode = app.qqAccountInfo.account.bsCode;
+        requestItem.accountId = app.qqAccountInfo.basicInfo.accountId;
+        requestItem.bsCode = app.qqAccountInfo.basicInfo.bsCode;
         app.mTradeqqNet.queryPositions(requestItem);
     }
 
@@ -1038,7 +1038,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
 
     private void openRiskTest() {
         if (RULE_VALUE == 78) {
-            String riskTest = app.gpAccountInfo.account.riskTestUrl;
+            String riskTest = app.gpAccountInfo.basicInfo.riskUrl;
             if (TextUtils.isEmpty(riskTest)) {
                 // With no configured URL, the index part after the comma gives "1".
                 riskTest = "./QLSys/cyRisk.ql,1";
@@ -1270,8 +1270,8 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
             if (positionLoadPending) {
                 app.mTradeqqNet.setHandler(mHandler);
                 TradeRecordBase requestItem = new TradeRecordBase();
-                requestItem.acctCode = app.qqAccountInfo.account.acctCode;
-                requestItem.bsCode = app.qqAccountInfo.account.bsCode;
+                requestItem.accountId = app.qqAccountInfo.basicInfo.accountId;
+                requestItem.bsCode = app.qqAccountInfo.basicInfo.bsCode;
                 app.mTradeqqNet.queryEntrusts(requestItem);
             }
         } catch (Exception e) {
@@ -1284,15 +1284,15 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         // collected.
         if (orderLoadPending) {
             app.mTradeqqNet.setHandler(mHandler);
-            app.mTradeqqNet.requestEntrustSetting(app.qqAccountInfo.account.acctCode, ex_code, s_code, tradeAccount);
+            app.mTradeqqNet.requestEntrustSetting(app.qqAccountInfo.basicInfo.accountId, ex_code, s_code, tradeAccount);
         }
     }
 
     private void requestRiskEvaluation(String ruleValue) {
         showLoading(getString(R.string.loading));
         app.mTradeqqNet.setHandler(mHandler);
-        String acctCode = app.qqAccountInfo.account.acctCode;
-        String bsCode = app.qqAccountInfo.account.bsCode;
+        String acctCode = app.qqAccountInfo.basicInfo.accountId;
+        String bsCode = app.qqAccountInfo.basicInfo.bsCode;
         TradeRequests.queryRiskEvaluation(app.mTradeqqNet, acctCode, bsCode, ruleValue);
     }
 

@@ -491,7 +491,7 @@ public class QLPolicySelectActivity extends BaseActivity {
                 // Index 0 and 1 are the first pair, which needs the second login; when that
                 // account is set and differs from the main account, the session is closed so the
                 // user must log in again.
-                if (!TextUtils.isEmpty(app.gpAccountInfo.info.account) && !TextUtils.equals(app.qqAccountInfo.info.account, app.gpAccountInfo.info.account)) {
+                if (!TextUtils.isEmpty(app.gpAccountInfo.basicInfo.accountId) && !TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
                     app.isGpLogin = false;
                     app.mTradegpNet.close();
                 }

@@ -668,7 +668,7 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
         List<String> contents = new ArrayList<String>();
         Bundle bundle = new Bundle();
         bundle.putString("order_name", "提示");
-        contents.add("资金账号：" + app.qqAccountInfo.basicInfo.fundAccount);
+        contents.add("资金账号：" + app.qqAccountInfo.basicInfo.accountId);
         // Market 18 maps to shareholder account id 1, and every other market maps to 2.
         // submitOrder and queryGuarantee use the same mapping.
         contents.add("股东账号：" + app.qqAccountInfo.findNameById(orderGroup.legs.get(0).market == 18 ? 1 : 2));
@@ -718,8 +718,8 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
             }
             ProfitEntry entry = orderGroup.legs.get(index);
             OrderRequest request = new OrderRequest();
-            request.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
-            request.password = app.qqAccountInfo.basicInfo.password;
+            request.accountId = app.qqAccountInfo.basicInfo.accountId;
+            request.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
             request.account = app.qqAccountInfo.findNameById(entry.market == 18 ? 1 : 2);
             request.contractCode = entry.code;
             request.market = entry.market == 18 ? 1 : 2;
@@ -750,8 +750,8 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
             app.mTradegpNet.setHandler(messageHandler);
 
             AccountEntry entry = new AccountEntry();
-            entry.fundAccount = app.gpAccountInfo.basicInfo.fundAccount;
-            entry.token = app.gpAccountInfo.basicInfo.password;
+            entry.accountId = app.gpAccountInfo.basicInfo.accountId;
+            entry.token = app.gpAccountInfo.basicInfo.tradePassword;
             entry.type = 0;
             entry.name = subIndex.code;// 合约的代码
             entry.level = subIndex.market;// 合约市场代码
@@ -1140,7 +1140,7 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
     private int legIndex = -1;// 记录查询保证金的第几条腿 0-第一腿 1-第二腿
 
     private void queryGuarantee(ProfitEntry entry) {
-        String userName = app.qqAccountInfo.basicInfo.fundAccount;
+        String userName = app.qqAccountInfo.basicInfo.accountId;
         // The market mapping here must match submitOrder, or the margin would be queried under a
         // different shareholder account.
         int market = entry.market == 18 ? 1 : 2;

@@ -269,8 +269,8 @@ public class StockOpenActivity extends BaseActivity {
         // Registers this handler before the request so the reply reaches processMessage.
         app.mTradegpNet.register(handler);
         AccountEntry accountEntry = new AccountEntry();
-        accountEntry.fundAccount = app.gpAccountInfo.account.fundAccount;
-        accountEntry.token = app.gpAccountInfo.account.token;
+        accountEntry.accountId = app.gpAccountInfo.basicInfo.accountId;
+        accountEntry.token = app.gpAccountInfo.basicInfo.token;
         accountEntry.type = 0;
         accountEntry.level = requestType;
         accountEntry.flag = 50;

@@ -168,8 +168,8 @@ public class StockWithdrawFragment extends BaseFragment implements LinkageHScrol
     private void showLoading2() {
         app.mTradegpNet.setHandler(handler);
         StockItem gp = new StockItem();
-        gp.fundAccount = app.gpAccountInfo.account.fundAccount;
-        gp.password = app.gpAccountInfo.account.password;
+        gp.accountId = app.gpAccountInfo.basicInfo.accountId;
+        gp.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
         app.mTradegpNet.query(gp, 7);
     }
 
@@ -180,8 +180,8 @@ public class StockWithdrawFragment extends BaseFragment implements LinkageHScrol
         Logger.info(TAG, "[146,10] 查询股票持仓");
         app.mTradegpNet.setHandler(handler);
         OrderRequest dt = new OrderRequest();
-        dt.fundAccount = app.gpAccountInfo.account.fundAccount;
-        dt.password = app.gpAccountInfo.account.password;
+        dt.accountId = app.gpAccountInfo.basicInfo.accountId;
+        dt.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
         dt.account = queryRow.holderAccount;
         dt.market = queryRow.market;
         // The cancel request's status field carries the entrust number taken from the row.
@@ -237,7 +237,7 @@ public class StockWithdrawFragment extends BaseFragment implements LinkageHScrol
 
     public void showCancelConfirm(QueryRow bean) {
         ArrayList<String> messages = new ArrayList<>();
-        messages.add("资金账号：" + app.gpAccountInfo.account.fundAccount);
+        messages.add("资金账号：" + app.gpAccountInfo.basicInfo.accountId);
         messages.add("股东账号：" + bean.holderAccount);
         messages.add("委托编号：" + bean.entrustNo);
         messages.add("委托状态：" + bean.entrustStatus);

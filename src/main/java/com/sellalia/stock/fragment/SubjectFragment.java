@@ -838,8 +838,8 @@ public class SubjectFragment extends BaseFragment
     private void sendCancelOrder(String value) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 ttt = new FieldSet6();
-        ttt.fundAccount = app.gpAccountInfo.basicInfo.fundAccount;
-        ttt.branch = app.gpAccountInfo.basicInfo.branch;
+        ttt.accountId = app.gpAccountInfo.basicInfo.accountId;
+        ttt.branchCode = app.gpAccountInfo.basicInfo.branchCode;
         ttt.signValue = value;
         app.mTradegpNet.sendFieldSet(ttt);
     }
@@ -852,8 +852,8 @@ public class SubjectFragment extends BaseFragment
     private void sendQueryOrder(String protocolIndex) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 ttt = new FieldSet6();
-        ttt.fundAccount = app.gpAccountInfo.basicInfo.fundAccount;
-        ttt.branch = app.gpAccountInfo.basicInfo.branch;
+        ttt.accountId = app.gpAccountInfo.basicInfo.accountId;
+        ttt.branchCode = app.gpAccountInfo.basicInfo.branchCode;
         ttt.protocolIndex = protocolIndex;
         app.mTradegpNet.queryFieldSet(ttt);
     }
@@ -866,8 +866,8 @@ public class SubjectFragment extends BaseFragment
     private void sendQueryAnswer(String protocolIndex) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 ttt = new FieldSet6();
-        ttt.fundAccount = app.gpAccountInfo.basicInfo.fundAccount;
-        ttt.branch = app.gpAccountInfo.basicInfo.branch;
+        ttt.accountId = app.gpAccountInfo.basicInfo.accountId;
+        ttt.branchCode = app.gpAccountInfo.basicInfo.branchCode;
         ttt.protocolIndex = protocolIndex;
         app.mTradegpNet.answerFieldSet(ttt);
     }
@@ -1005,12 +1005,12 @@ public class SubjectFragment extends BaseFragment
                 TextView valueView = (TextView) adapterViewHolder.findView(R.id.tv_item_sub_num);
                 valueView.setText(element.bidPrice == null ? "" : element.bidPrice.text);
                 if (element.bidPrice != null) {
-                    valueView.setTextColor(element.bidPrice.color);
+                    valueView.setTextColor(element.bidPrice.value);
                 }
                 View findView = adapterViewHolder.findView(R.id.tv_value);
                 if (findView instanceof TextView) {
                     ((TextView) findView).setTextColor(element.bidPrice == null ? 0 : element
-                            .bidPrice.color);
+                            .bidPrice.value);
                 }
                 TextView bjTv = (TextView) adapterViewHolder.findView(R.id.tv_item_sub_dj);
                 // A code of "0" shows a dash placeholder; an empty code leaves the field as bound
@@ -1413,7 +1413,7 @@ public class SubjectFragment extends BaseFragment
         final ArrayList<String> orderList = new ArrayList<>();
         Bundle bundle = new Bundle();
         bundle.putString("order_name", "委托下单");
-        orderList.add("资金账号：" + app.gpAccountInfo.basicInfo.fundAccount);
+        orderList.add("资金账号：" + app.gpAccountInfo.basicInfo.accountId);
         // The edit field may hold "code name", so only the first six characters are kept as the
         // code to submit.
         stockCode = contractEdit.getText().toString().trim();
@@ -1483,8 +1483,8 @@ public class SubjectFragment extends BaseFragment
     public void sendEntrustOrder(String stockCode, int marketType) {
         app.mHqNet.setHandler(handler);
         SettingItem bean = new SettingItem();
-        bean.fundAccount = app.gpAccountInfo.basicInfo.fundAccount;
-        bean.branch = app.gpAccountInfo.basicInfo.branch;
+        bean.accountId = app.gpAccountInfo.basicInfo.accountId;
+        bean.branchCode = app.gpAccountInfo.basicInfo.branchCode;
         bean.stockCode = stockCode;
         bean.market = marketType;
         bean.direction = app.isPurchase ? 1 : 2;
@@ -1512,16 +1512,16 @@ public class SubjectFragment extends BaseFragment
             showToast("股东账号不能为空");
             return;
         }
-        if (TextUtils.isEmpty(app.gpAccountInfo.basicInfo.fundAccount)) {
+        if (TextUtils.isEmpty(app.gpAccountInfo.basicInfo.accountId)) {
             return;
         }
-        if (TextUtils.isEmpty(app.gpAccountInfo.basicInfo.branch)) {
+        if (TextUtils.isEmpty(app.gpAccountInfo.basicInfo.branchCode)) {
             return;
         }
         bean.shareholderAccount = uniqueName;
         bean.market = marketType;
-        bean.fundAccount = app.gpAccountInfo.basicInfo.fundAccount;
-        bean.branch = app.gpAccountInfo.basicInfo.branch;
+        bean.accountId = app.gpAccountInfo.basicInfo.accountId;
+        bean.branchCode = app.gpAccountInfo.basicInfo.branchCode;
         bean.stockCode = stockCode;
         // A price of "---" is not sent, so the request has no price for a cleared quote.
         if (!"---".equals(priceEdit.getText().toString().trim())) {
@@ -1586,7 +1586,7 @@ public class SubjectFragment extends BaseFragment
             return;
         }
 
-        if (TextUtils.isEmpty(app.gpAccountInfo.basicInfo.fundAccount)) {
+        if (TextUtils.isEmpty(app.gpAccountInfo.basicInfo.accountId)) {
             Toast.makeText(context, "资金账号不能为null", Toast.LENGTH_LONG).show();
             return;
         }
@@ -1599,8 +1599,8 @@ public class SubjectFragment extends BaseFragment
         this.pendingOrder = new OrderRequest();
         pendingOrder.shareholderAccount = uniqueName;
         pendingOrder.market = this.marketType;
-        pendingOrder.fundAccount = app.gpAccountInfo.basicInfo.fundAccount;
-        pendingOrder.branch = app.gpAccountInfo.basicInfo.branch;
+        pendingOrder.accountId = app.gpAccountInfo.basicInfo.accountId;
+        pendingOrder.branchCode = app.gpAccountInfo.basicInfo.branchCode;
         pendingOrder.stockCode = stockCode;
 
         // An empty quantity field orders the last queried maximum.

@@ -384,8 +384,8 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
     private void sendTradeQqRequest(String select) {
         showLoading(getString(R.string.loading));
         app.mTradeqqNet.setHandler(handler);
-        String acct = app.qqAccountInfo.basicInfo.account;
-        String pws = app.qqAccountInfo.basicInfo.password;
+        String acct = app.qqAccountInfo.basicInfo.accountId;
+        String pws = app.qqAccountInfo.basicInfo.tradePassword;
         TradeRequests.sendSelectRequest(app.mTradegpNet, acct, pws, select);
     }
     @Override
@@ -408,7 +408,7 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
                 JSONObject json = new JSONObject();
                 try {
                     json.put("accessToken", token);
-                    json.put("acctCode", app.gpAccountInfo.basicInfo.account);
+                    json.put("acctCode", app.gpAccountInfo.basicInfo.accountId);
                     String base64Info = Base64Utils.encode(json.toString());
                     String validate_token = SignUtils.sign(base64Info);
                     // The web page receives both the Base64 JSON, holding the token and the
@@ -626,8 +626,8 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
             ivIcon.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);
         }
         loadTradeConfig();
-        tvCustomer.setText("欢迎您," + app.gpAccountInfo.basicInfo.name);
-        tvKhh.setText("账号:" + app.gpAccountInfo.basicInfo.account);
+        tvCustomer.setText("欢迎您," + app.gpAccountInfo.basicInfo.clientName);
+        tvKhh.setText("账号:" + app.gpAccountInfo.basicInfo.accountId);
         loadFunctionConfig();
     }
     // 加载首页查询配置
@@ -661,8 +661,8 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
             showLoading("请求数据,请稍后...");
         }
         app.mTradegpNet.setHandler(handler);
-        send_146_2bean.fundAccount = app.gpAccountInfo.basicInfo.account;
-        send_146_2bean.token = app.gpAccountInfo.basicInfo.password;
+        send_146_2bean.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+        send_146_2bean.token = app.gpAccountInfo.basicInfo.tradePassword;
         // The account password is sent as the token field of the request.
         app.mTradegpNet.sendFundQuery(send_146_2bean, 0);
         Logger.info(TAG, "send_146_2bean.zjzh:" + send_146_2bean.fundAccount);
@@ -674,8 +674,8 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
             showLoading("请求数据,请稍后...");
         }
         app.mTradegpNet.setHandler(handler);
-        bean.fundAccount = app.gpAccountInfo.basicInfo.account;
-        bean.token = app.gpAccountInfo.basicInfo.password;
+        bean.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+        bean.token = app.gpAccountInfo.basicInfo.tradePassword;
         bean.type = 0;
         bean.level = 0;
         // The type, level and flag values are fixed request parameters for the holdings query.

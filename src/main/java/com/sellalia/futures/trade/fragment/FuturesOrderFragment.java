@@ -362,24 +362,24 @@ public class FuturesOrderFragment extends BaseFragment implements FundQueryView,
         // 买入价
         PriceData buyPrice = QuoteUtils.buildPriceItem(context, stockInfo.bidPrice, stockInfo.preClose, stockInfo.decimals, 0);
         tv_buy_price.setText(buyPrice.text);
-        tv_buy_price.setTextColor(buyPrice.color);
+        tv_buy_price.setTextColor(buyPrice.value);
         tv_buy_num.setText(String.valueOf(stockInfo.buyVolume));
 
         // 卖出价
         PriceData sellPrice = QuoteUtils.buildPriceItem(context, stockInfo.askPrice, stockInfo.preClose, stockInfo.decimals, 0);
         tv_sell_price.setText(sellPrice.text);
-        tv_sell_price.setTextColor(sellPrice.color);
+        tv_sell_price.setTextColor(sellPrice.value);
         tv_sell_num.setText(String.valueOf(stockInfo.sellVolume));
 
 
         // 最新价格 和 涨跌 base
         PriceData pdNow = QuoteUtils.buildPriceItem(context, stockInfo.lastPrice, stockInfo.preClose, stockInfo.decimals, 0);
         tv_now.setText(pdNow.text);
-        tv_now.setTextColor(pdNow.color);
+        tv_now.setTextColor(pdNow.value);
 
         // Only trends -2 and 0 set an arrow icon; any other value keeps whatever icon was shown
         // before.
-        switch (pdNow.trend) {
+        switch (pdNow.status) {
             case -2:
                 tv_now.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.down, 0, 0, 0);
                 break;
@@ -399,34 +399,34 @@ public class FuturesOrderFragment extends BaseFragment implements FundQueryView,
         // 涨幅 和 涨幅比
         PriceData pdZD = QuoteUtils.buildSignedItem(context, stockInfo.change, stockInfo.decimals, 0, true);
         tv_zd.setText(pdZD.text);
-        tv_zd.setTextColor(pdZD.color);
+        tv_zd.setTextColor(pdZD.value);
         // The change rate always uses two decimals, whatever the contract's precision is.
         PriceData pdZF = QuoteUtils.buildSignedItem(context, stockInfo.changePercent, 2, 2, true);
         tv_zf.setText(pdZF.text + "%");
-        tv_zf.setTextColor(pdZF.color);
+        tv_zf.setTextColor(pdZF.value);
 
         PriceData pdNowNum = QuoteUtils.buildPriceItem(context, stockInfo.currentVolume, stockInfo.preClose, stockInfo.decimals, 0);
         tv_hqinfo3.setText(pdNowNum.text);
-        tv_hqinfo3.setTextColor(pdNowNum.color);
+        tv_hqinfo3.setTextColor(pdNowNum.value);
 
         // Total volume is formatted with four decimals rather than the contract's own precision.
         PriceData pdSumHands = QuoteUtils.buildPriceItem(context, stockInfo.volume, stockInfo.preClose, 4, 0);
         tv_hqinfo5.setText(pdSumHands.text);
-        tv_hqinfo5.setTextColor(pdSumHands.color);
+        tv_hqinfo5.setTextColor(pdSumHands.value);
 
         PriceData pdPosition = QuoteUtils.buildPriceItem(context, stockInfo.openInterest, stockInfo.preClose, stockInfo.decimals, 0);
         tv_hqinfo7.setText(pdPosition.text);
-        tv_hqinfo7.setTextColor(pdPosition.color);
+        tv_hqinfo7.setTextColor(pdPosition.value);
 
         tv_hqinfo8.setText(NumberUtils.formatPrice((float) stockInfo.preClose, (int) stockInfo.decimals, 0));
 
         PriceData pdHigh = QuoteUtils.buildPriceItem(context, stockInfo.high, stockInfo.preClose, stockInfo.decimals, 0);
         tv_hqinfo9.setText(pdHigh.text);
-        tv_hqinfo9.setTextColor(pdHigh.color);
+        tv_hqinfo9.setTextColor(pdHigh.value);
 
         PriceData pdLow = QuoteUtils.buildPriceItem(context, stockInfo.low, stockInfo.preClose, stockInfo.decimals, 0);
         tv_hqinfo10.setText(pdLow.text);
-        tv_hqinfo10.setTextColor(pdLow.color);
+        tv_hqinfo10.setTextColor(pdLow.value);
     }
 
 

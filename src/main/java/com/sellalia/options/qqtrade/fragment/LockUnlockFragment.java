@@ -258,8 +258,8 @@ public class LockUnlockFragment extends BaseLazyFragment implements View.OnClick
         // nothing and shows no message.
         if(selectedItem == null) return;
         bundle.putString("order_name", orderName);
-        orderContent.add("资金账号：" + app.qqAccountInfo.basicInfo.fundAccount);
-        orderContent.add("股东账号：" + (TextUtils.isEmpty(selectedItem.stockAccount)? app.qqAccountInfo.getHolderAccount(selectedItem.market) :selectedItem.stockAccount));
+        orderContent.add("资金账号：" + app.qqAccountInfo.basicInfo.accountId);
+        orderContent.add("股东账号：" + (TextUtils.isEmpty(selectedItem.stockAccount)? app.qqAccountInfo.findUniqueName(selectedItem.market) :selectedItem.stockAccount));
         orderContent.add("证券代码：" + selectedItem.code + " (" + selectedItem.name + ")");
         orderContent.add(orderType);
         orderContent.add("委托数量：" + quantity);

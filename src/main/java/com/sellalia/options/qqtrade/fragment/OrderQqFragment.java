@@ -243,7 +243,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
         // Market code 18 maps to trading market 1, and any other code maps to 2.
         marketType = (strData.market == 18 ? 1 : 2);
         stockType = strData.remark;
-        accountId = app.qqAccountInfo.getHolderAccount(marketType);
+        accountId = app.qqAccountInfo.findUniqueName(marketType);
         titleView.setText(contractName);
         contractView.setText(contractCode);
         tradePresenter.start();
@@ -669,7 +669,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
             // The reverse of the mapping in onFirstUserVisible: market 1 subscribes with code 18,
             // and any other market with 19.
             marketCode = (event.position.version == 1 ? 18 : 19);
-            accountId = app.qqAccountInfo.getHolderAccount(marketType);
+            accountId = app.qqAccountInfo.findUniqueName(marketType);
             Logger.debug(TAG, "交易市场:" + marketType + " 股东账号:" + accountId);
             tradePresenter.subscribeQuote(marketCode, event.position.accountName);
             loadPositionInfo(event.position);
@@ -779,7 +779,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
             return null;
         }
         EntrustInfo entrust = new EntrustInfo();
-        entrust.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
+        entrust.accountId = app.qqAccountInfo.basicInfo.accountId;
         entrust.token = app.qqAccountInfo.basicInfo.token;
         entrust.market = marketType;
         entrust.priceType = orderPriceType;
@@ -1173,7 +1173,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
         priceText = direction == 1 ? buyPriceView.getText().toString() : sellPriceView.getText().toString();
 
         bundle.putString("order_name", title);
-        listContent.add("资金账号：" + app.qqAccountInfo.basicInfo.fundAccount);
+        listContent.add("资金账号：" + app.qqAccountInfo.basicInfo.accountId);
         listContent.add("股东账号：" + accountId);
         listContent.add("合约代码：" + contractCode + "(" + contractName + ")");
         listContent.add(buySell);
@@ -1259,7 +1259,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
     private void submitOrder() {
         showLoading("委托中，请稍后...");
         OrderRequest orderParams = new OrderRequest();
-        orderParams.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
+        orderParams.accountId = app.qqAccountInfo.basicInfo.accountId;
         orderParams.token = app.qqAccountInfo.basicInfo.token;
         orderParams.account = accountId;
         orderParams.contractCode = contractCode;
@@ -1408,7 +1408,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
             contractName = item.name;
             marketCode = item.market;
             marketType = (item.market == 18 ? 1 : 2);
-            accountId = app.qqAccountInfo.getHolderAccount(marketType);
+            accountId = app.qqAccountInfo.findUniqueName(marketType);
             tradePresenter.subscribeQuote(item.market, item.code);
             tradePresenter.sendTradeRequest(marketType, contractCode, accountId);
         }

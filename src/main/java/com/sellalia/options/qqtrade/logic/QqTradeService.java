@@ -31,15 +31,15 @@ public class QqTradeService {
 
     public void requestAccountInfo() {
         TradeRecordBase accountInfo = new TradeRecordBase();
-        accountInfo.fundAccount = this.app.qqAccountInfo.basicInfo.fundAccount;
-        accountInfo.password = this.app.qqAccountInfo.basicInfo.password;
+        accountInfo.accountId = this.app.qqAccountInfo.basicInfo.accountId;
+        accountInfo.tradePassword = this.app.qqAccountInfo.basicInfo.tradePassword;
         this.app.mTradeqqNet.requestAccountInfo(accountInfo);
     }
 
     public void queryPositions() {
         TextItem queryPos = new TextItem();
-        queryPos.fundAccount = this.app.qqAccountInfo.basicInfo.fundAccount;
-        queryPos.password = this.app.qqAccountInfo.basicInfo.password;
+        queryPos.accountId = this.app.qqAccountInfo.basicInfo.accountId;
+        queryPos.tradePassword = this.app.qqAccountInfo.basicInfo.tradePassword;
         this.app.mTradeqqNet.queryPositions(queryPos);
     }
 
@@ -57,11 +57,11 @@ public class QqTradeService {
             return;
         }
         CountItem order = new CountItem();
-        order.fundAccount = this.app.qqAccountInfo.basicInfo.fundAccount;
-        order.password = this.app.qqAccountInfo.basicInfo.password;
+        order.accountId = this.app.qqAccountInfo.basicInfo.accountId;
+        order.tradePassword = this.app.qqAccountInfo.basicInfo.tradePassword;
         order.count = holding.market;
         // Falls back to the account's stock account for the market when the holding carries none.
-        order.text = TextUtils.isEmpty(holding.stockAccount) ? this.app.qqAccountInfo.getStockAccount(holding.market) : holding.stockAccount;
+        order.text = TextUtils.isEmpty(holding.stockAccount) ? this.app.qqAccountInfo.findUniqueName(holding.market) : holding.stockAccount;
         order.label = holding.code;
         // 43 is sent for buy and 44 for sell; placeOrderWithVolume uses the same codes.
         order.flag = buy ? 43 : 44;
@@ -77,10 +77,10 @@ public class QqTradeService {
             return;
         }
         TradeParamBean param = new TradeParamBean();
-        param.fundAccount = this.app.qqAccountInfo.basicInfo.fundAccount;
-        param.password = this.app.qqAccountInfo.basicInfo.password;
+        param.accountId = this.app.qqAccountInfo.basicInfo.accountId;
+        param.tradePassword = this.app.qqAccountInfo.basicInfo.tradePassword;
         param.pageIndex = holding.market;
-        param.startDate = TextUtils.isEmpty(holding.stockAccount) ? this.app.qqAccountInfo.getStockAccount(holding.market) : holding.stockAccount;
+        param.startDate = TextUtils.isEmpty(holding.stockAccount) ? this.app.qqAccountInfo.findUniqueName(holding.market) : holding.stockAccount;
         param.endDate = holding.code;
         param.pageSize = buy ? 43 : 44;
         param.sortField = volume;

@@ -49,8 +49,8 @@ public class RiskIndicatorLoader {
     public void requestAccountInfo() {
         QlMobileApp app = QlMobileApp.getInstance();
         TradeRecordBase encryptUserInfo = new TradeRecordBase();
-        encryptUserInfo.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
-        encryptUserInfo.password = app.qqAccountInfo.basicInfo.password;
+        encryptUserInfo.accountId = app.qqAccountInfo.basicInfo.accountId;
+        encryptUserInfo.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.queryFunds(encryptUserInfo);
     }
 

@@ -59,7 +59,7 @@ public class QqOrderPresenter extends BasePresenter {
         QlMobileApp app = QlMobileApp.getInstance();
         // Needs qqAccountInfo.basicInfo to be filled in, meaning the trade login has completed;
         // otherwise this throws a NullPointerException.
-        String qsid = app.qqAccountInfo.basicInfo.fundAccount;
+        String qsid = app.qqAccountInfo.basicInfo.accountId;
         app.mTradeqqNet.sendCommand(qsid, funcNo, accountCode, stockCode);
     }
 

@@ -46,8 +46,8 @@ public class QqPositionPresenter extends BasePresenter {
         this.mView.startLoading();
         QlMobileApp app = QlMobileApp.getInstance();
         FlagItem2 param = new FlagItem2();
-        param.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
-        param.password = app.qqAccountInfo.basicInfo.password;
+        param.accountId = app.qqAccountInfo.basicInfo.accountId;
+        param.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.requestHoldings(param);
     }
 

@@ -182,9 +182,9 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
                     loginWithDeviceId(account, password, accountType);
                 } else if (msg.arg1 == 1) {
                     dismissLoading();
-                    app.gpAccountInfo.basicInfo.authCodeType = authCodeType;
+                    app.gpAccountInfo.basicInfo.authType = authCodeType;
                     app.gpAccountInfo.basicInfo.accountType = accountType;
-                    app.gpAccountInfo.basicInfo.password = password;
+                    app.gpAccountInfo.basicInfo.tradePassword = password;
                     app.gpAccountInfo.basicInfo.authCode = authCode;
                     app.spUtils.putString("ACCOUNT" + account, password);
                     app.isGpLogin = true;
@@ -318,8 +318,8 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
     private void requestQuestions(String protocolIndex) {
         app5.mTradegpNet.setHandler(handler);
         FieldSet6 queryTask = new FieldSet6();
-        queryTask.code = app5.gpAccountInfo.basicInfo.account;//  账号
-        queryTask.name = app5.gpAccountInfo.basicInfo.password;//  密码
+        queryTask.code = app5.gpAccountInfo.basicInfo.accountId;//  账号
+        queryTask.name = app5.gpAccountInfo.basicInfo.tradePassword;//  密码
         queryTask.value = protocolIndex;
         app5.mTradegpNet.queryExamQuestions(queryTask);
     }
@@ -328,8 +328,8 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
     private void requestAnswers(String protocolIndex) {
         app5.mTradegpNet.setHandler(handler);
         FieldSet6 queryTask = new FieldSet6();
-        queryTask.code = app5.gpAccountInfo.basicInfo.account;//  账号
-        queryTask.name = app5.gpAccountInfo.basicInfo.password;//  密码
+        queryTask.code = app5.gpAccountInfo.basicInfo.accountId;//  账号
+        queryTask.name = app5.gpAccountInfo.basicInfo.tradePassword;//  密码
         queryTask.value = protocolIndex;
         app5.mTradegpNet.queryExamAnswers(queryTask);
     }
@@ -385,8 +385,8 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
     private void requestModifyPwd(String fieldname, String value, int password) {
         app.mTradegpNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.account = app.gpAccountInfo.basicInfo.account;
-        paramItem.password = app.gpAccountInfo.basicInfo.password;
+        paramItem.accountId = app.gpAccountInfo.basicInfo.accountId;
+        paramItem.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
 
         paramItem.oldPassword = fieldname;
         paramItem.newPassword = value;
@@ -822,7 +822,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
             intent.putExtra("trade_index", 1);
             startActivity(intent);
         } else if (fromWhichPage == 18) {
-            if (!TextUtils.equals(app.qqAccountInfo.basicInfo.clientId, app.gpAccountInfo.basicInfo.clientId)) {
+            if (!TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
                 showToast("期权与股票账户不一致");
                 app.isGpLogin = false;
                 app.mTradegpNet.close();
@@ -1253,8 +1253,8 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
     //请求账户信息
     private void requestAccountInfo() {
         app5.mTradegpNet.setHandler(handler);
-        String jys_zh = app5.gpAccountInfo.basicInfo.account;
-        String jys_pwd = app5.gpAccountInfo.basicInfo.password;
+        String jys_zh = app5.gpAccountInfo.basicInfo.accountId;
+        String jys_pwd = app5.gpAccountInfo.basicInfo.tradePassword;
         TradeRequests.queryAccountInfo(app5.mTradegpNet, jys_zh, jys_pwd, "0");
     }
 }

@@ -173,7 +173,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
                     dismissLoading();
                     app.qqAccountInfo.basicInfo.authType = authCodeType;
                     app.qqAccountInfo.basicInfo.accountType = accountType;
-                    mobileApp.qqAccountInfo.basicInfo.password = password;
+                    mobileApp.qqAccountInfo.basicInfo.tradePassword = password;
                     mobileApp.qqAccountInfo.basicInfo.authCode = authCode;
                     mobileApp.spUtils.putString("ACCOUNT" + account, password);
                     mobileApp.isTradeLogin = true;
@@ -304,7 +304,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
 
     private void showLoginProgress() {
         //判断账号是否设置过交易密码
-        String status = mobileApp.qqAccountInfo.basicInfo.changePwdFlag;
+        String status = mobileApp.qqAccountInfo.basicInfo.needModifyPwd;
         if ("1".equals(status)) {
             showChangePwdDialog();
         } else {
@@ -365,8 +365,8 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
     private void requestQuestions(String fileVer) {
         mobileApp.mTradeqqNet.setHandler(handler);
         RiskRequest field = new RiskRequest();
-        field.fundAccount = mobileApp.qqAccountInfo.basicInfo.account;
-        field.password = mobileApp.qqAccountInfo.basicInfo.password;
+        field.fundAccount = mobileApp.qqAccountInfo.basicInfo.accountId;
+        field.tradePassword = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         field.protocolIndex = fileVer;
         mobileApp.mTradeqqNet.queryRiskAnswers(field);
     }
@@ -377,8 +377,8 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
     private void requestAnswers(String fileVer) {
         mobileApp.mTradeqqNet.setHandler(handler);
         RiskRequest field = new RiskRequest();
-        field.fundAccount = mobileApp.qqAccountInfo.basicInfo.account;
-        field.password = mobileApp.qqAccountInfo.basicInfo.password;
+        field.fundAccount = mobileApp.qqAccountInfo.basicInfo.accountId;
+        field.tradePassword = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         field.protocolIndex = fileVer;
         mobileApp.mTradeqqNet.queryRiskPaper(field);
     }
@@ -386,8 +386,8 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
     private void sendChangePwdRequest(String oldPwd, String newPwd, int type) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem item = new ParamItem();
-        item.account = app.qqAccountInfo.basicInfo.account;
-        item.password = app.qqAccountInfo.basicInfo.password;
+        item.accountId = app.qqAccountInfo.basicInfo.accountId;
+        item.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         item.oldPwd = oldPwd;
         item.newPwd = newPwd;
         item.type = type;
@@ -776,8 +776,8 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
 
     private void sendLoginQuery() {
         mobileApp.mTradeqqNet.setHandler(handler);
-        String acc = mobileApp.qqAccountInfo.basicInfo.account;
-        String pass = mobileApp.qqAccountInfo.basicInfo.password;
+        String acc = mobileApp.qqAccountInfo.basicInfo.accountId;
+        String pass = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         TradeRequests.sendQuery(mobileApp.mTradeqqNet, acc, pass, "0");
     }
 

@@ -182,16 +182,16 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
                 loginTrade(accountNo, password, accountType);
             } else if (message.arg1 == 1) {
                 dismissLoading();
-                app7.gpAccountInfo.a.l = authCodeType;
-                app7.gpAccountInfo.a.m = accountType;
-                app7.gpAccountInfo.a.c = password;
-                app7.gpAccountInfo.a.d = authCode;
+                app7.gpAccountInfo.basicInfo.authType = authCodeType;
+                app7.gpAccountInfo.basicInfo.accountType = accountType;
+                app7.gpAccountInfo.basicInfo.clientName = password;
+                app7.gpAccountInfo.basicInfo.authCode = authCode;
                 app7.spUtils.putString("ACCOUNT" + accountNo, password);
                 app7.isGpLogin = true;
                 sendGpLogin();
             } else if (message.arg1 == 25) {
                 showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                app7.gpAccountInfo.a.d = authCode;
+                app7.gpAccountInfo.basicInfo.authCode = authCode;
                 app7.isGpLogin = true;
                 onLoginSuccess();
                 saveLoginTime();
@@ -297,7 +297,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     }
 
     final void enterTrade() {
-        if ("1".equals(app7.gpAccountInfo.a.k)) {
+        if ("1".equals(app7.gpAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPwdDialog();
             return;
         }
@@ -346,8 +346,8 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     final void requestLoginCheck(String str) {
         app.mTradegpNet.a(this.handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.a = app.gpAccountInfo.a.a;
-        fieldSet6.b = app.gpAccountInfo.a.c;
+        fieldSet6.accountId = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.b = app.gpAccountInfo.basicInfo.clientName;
         fieldSet6.c = str;
         app.mTradegpNet.a(fieldSet6);
     }
@@ -355,8 +355,8 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     final void requestExamInfo(String str) {
         app.mTradegpNet.a(this.handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.a = app.gpAccountInfo.a.a;
-        fieldSet6.b = app.gpAccountInfo.a.c;
+        fieldSet6.accountId = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.b = app.gpAccountInfo.basicInfo.clientName;
         fieldSet6.d = str;
         app.mTradegpNet.b(fieldSet6);
     }
@@ -364,8 +364,8 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     private void requestQuestions(String str) {
         app.mTradegpNet.a(this.handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.a = app.gpAccountInfo.a.a;
-        fieldSet6.b = app.gpAccountInfo.a.c;
+        fieldSet6.accountId = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.b = app.gpAccountInfo.basicInfo.clientName;
         fieldSet6.d = str;
         app.mTradegpNet.c(fieldSet6);
     }
@@ -373,8 +373,8 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     private void requestAnswers(String str) {
         app.mTradegpNet.a(this.handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.a = app.gpAccountInfo.a.a;
-        fieldSet6.b = app.gpAccountInfo.a.c;
+        fieldSet6.accountId = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.b = app.gpAccountInfo.basicInfo.clientName;
         fieldSet6.d = str;
         app.mTradegpNet.d(fieldSet6);
     }
@@ -382,8 +382,8 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     private void sendLoginParams(String str, String str2, int i) {
         app7.mTradegpNet.a(this.handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.p = this.app7.gpAccountInfo.a.a;
-        paramItem.q = this.app7.gpAccountInfo.a.c;
+        paramItem.p = this.app7.gpAccountInfo.basicInfo.accountId;
+        paramItem.q = this.app7.gpAccountInfo.basicInfo.clientName;
         paramItem.a = str;
         paramItem.b = str2;
         paramItem.c = i;
@@ -788,7 +788,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         String str2 = password;
         groupInfo.name = str;
         groupInfo.code = str2;
-        for (AccountInfo.Shareholder shareholder : app7.gpAccountInfo.b) {
+        for (AccountInfo.Shareholder shareholder : app7.gpAccountInfo.shareholders) {
             String str3 = shareholder.a;
             GroupItem groupItem = new GroupItem();
             groupItem.name = str3;
@@ -1129,8 +1129,8 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     private void sendGpLogin() {
         app.mTradegpNet.a(handler);
-        String account = app.gpAccountInfo.a.a;
-        String pwd = app.gpAccountInfo.a.c;
+        String account = app.gpAccountInfo.basicInfo.accountId;
+        String pwd = app.gpAccountInfo.basicInfo.clientName;
         TradeRequests.queryAccount(app.mTradegpNet, account, pwd, "0");
     }
 }

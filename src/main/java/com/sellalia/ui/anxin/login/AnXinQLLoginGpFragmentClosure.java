@@ -39,7 +39,7 @@ class AnXinQLLoginGpFragmentClosure implements SDXFragmentDialog.OnItemClickList
             } else if ("1".equals(item.value) || "2".equals(item.value)) {
                 owner.enterTrade();
             } else if ("3".equals(item.value) || "4".equals(item.value)) {
-                String mutualInfoRegisterUrl = owner.app.gpAccountInfo.loginInfo.mutualInfoRegisterUrl;
+                String mutualInfoRegisterUrl = owner.app.gpAccountInfo.basicInfo.mutualUrl;
                 if (!TextUtils.isEmpty(mutualInfoRegisterUrl)) {
                     // Any string that starts with "https" also starts with "http", so the first
                     // test alone decides this branch. The check ignores letter case.
@@ -65,7 +65,7 @@ class AnXinQLLoginGpFragmentClosure implements SDXFragmentDialog.OnItemClickList
                 return;
             }
         }
-        String mutualInfoRegisterFlag = owner.app.gpAccountInfo.loginInfo.mutualInfoRegisterFlag;
+        String mutualInfoRegisterFlag = owner.app.gpAccountInfo.basicInfo.mutualFlag;
         if ("2".equals(mode)) {
             if ("0".equals(item.value)) {
                 // In mode 2, the login check runs only when the register flag is "1". Buttons "1"
@@ -81,7 +81,7 @@ class AnXinQLLoginGpFragmentClosure implements SDXFragmentDialog.OnItemClickList
                     owner.enterTrade();
                 }
             } else if ("3".equals(item.value) || "4".equals(item.value)) {
-                String mutualInfoRegisterUrl = owner.app.gpAccountInfo.loginInfo.mutualInfoRegisterUrl;
+                String mutualInfoRegisterUrl = owner.app.gpAccountInfo.basicInfo.mutualUrl;
                 if (!TextUtils.isEmpty(mutualInfoRegisterUrl)) {
                     if (mutualInfoRegisterUrl.toLowerCase().startsWith("http") || mutualInfoRegisterUrl.toLowerCase().startsWith("https")) {
                         Intent intent = new Intent(owner.getActivity(), SdxWebViewActivity.class);

@@ -151,10 +151,10 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
                 } else if (msg.arg1 == 1) {//交易服登录成功后，会平台登录
                     if (!app.isTradeLogin) {
                         dismissLoading();
-                        app.qqAccountInfo.account.authType = authType;
-                        app.qqAccountInfo.account.accountType = accountType;
-                        app.qqAccountInfo.account.password = password;
-                        app.qqAccountInfo.account.token = authCodeInput;
+                        app.qqAccountInfo.basicInfo.authType = authType;
+                        app.qqAccountInfo.basicInfo.accountType = accountType;
+                        app.qqAccountInfo.basicInfo.tradePassword = password;
+                        app.qqAccountInfo.basicInfo.token = authCodeInput;
                         //保存账户密码
                         app.spUtils.putString("ACCOUNT" + account, password);
                         app.isTradeLogin = true;
@@ -162,7 +162,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
                     }
                 } else if (msg.arg1 == 25) {//修改密码之后登录
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app.qqAccountInfo.account.token = authCodeInput;
+                    app.qqAccountInfo.basicInfo.token = authCodeInput;
                     app.isTradeLogin = true;
                     finishLogin();
                     //当前时间
@@ -282,7 +282,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
     }
 
     private void onLoginSuccess() {
-        if ("1".equals(app.qqAccountInfo.account.modifyPwdFlag)) {
+        if ("1".equals(app.qqAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPwdDialog();
         } else {
             app.isTradeLogin = true;
@@ -340,8 +340,8 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
     private void requestQuestionList(String protocolIndex) {
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.code = app.qqAccountInfo.account.fundAccount;
-        fieldSet.name = app.qqAccountInfo.account.password;
+        fieldSet.code = app.qqAccountInfo.basicInfo.accountId;
+        fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet.value = protocolIndex;
 
         app.mTradeqqNet.queryRiskQuestions(fieldSet);
@@ -351,8 +351,8 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
     private void requestAnswerList(String protocolIndex) {
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.code = app.qqAccountInfo.account.fundAccount;
-        fieldSet.name = app.qqAccountInfo.account.password;
+        fieldSet.code = app.qqAccountInfo.basicInfo.accountId;
+        fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet.value = protocolIndex;
 
         app.mTradeqqNet.queryRiskAnswers(fieldSet);
@@ -363,8 +363,8 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
     private void requestModifyPassword(String pwd, String newPwd, int type) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.fundAccount = app.qqAccountInfo.account.fundAccount;
-        paramItem.password = app.qqAccountInfo.account.password;
+        paramItem.accountId = app.qqAccountInfo.basicInfo.accountId;
+        paramItem.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         paramItem.name = pwd;
         paramItem.value = newPwd;
         paramItem.kind = type;
@@ -1154,8 +1154,8 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
      */
     private void sendTradeLogin() {
         app.mTradeqqNet.setHandler(handler);
-        String accountId = app.qqAccountInfo.account.fundAccount;
-        String password = app.qqAccountInfo.account.password;
+        String accountId = app.qqAccountInfo.basicInfo.accountId;
+        String password = app.qqAccountInfo.basicInfo.tradePassword;
         TradeRequests.sendPlatformLogin(app.mTradeqqNet, accountId, password, "0");
     }
 

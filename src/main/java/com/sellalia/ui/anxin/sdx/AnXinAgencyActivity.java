@@ -126,9 +126,9 @@ public class AnXinAgencyActivity extends BaseActivity {
                 try {
                     json.put("accessToken", token);
                     if (fromGp) {
-                        json.put("acctCode", app.gpAccountInfo.loginInfo.accountName);
+                        json.put("acctCode", app.gpAccountInfo.basicInfo.clientName);
                     } else {
-                        json.put("acctCode", app.qqAccountInfo.loginInfo.accountName);
+                        json.put("acctCode", app.qqAccountInfo.basicInfo.clientName);
                     }
                     String encryptedText = Base64Utils.encode(json.toString());
                     String validateValue = SignUtils.sign(encryptedText);
@@ -263,13 +263,13 @@ public class AnXinAgencyActivity extends BaseActivity {
         String accountName;
         if (fromGp) {
             app.mTradegpNet.setHandler(handler);
-            accountName = app.gpAccountInfo.loginInfo.accountName;
-            String windowType = app.gpAccountInfo.loginInfo.windowType;
+            accountName = app.gpAccountInfo.basicInfo.clientName;
+            String windowType = app.gpAccountInfo.basicInfo.windowType;
             TradeRequests.queryMessages(app.mTradegpNet, accountName, windowType, type);
         } else {
             app.mTradeqqNet.setHandler(handler);
-            accountName = app.qqAccountInfo.loginInfo.accountName;
-            String windowType = app.qqAccountInfo.loginInfo.windowType;
+            accountName = app.qqAccountInfo.basicInfo.clientName;
+            String windowType = app.qqAccountInfo.basicInfo.windowType;
             TradeRequests.queryMessages(app.mTradeqqNet, accountName, windowType, type);
         }
     }
@@ -278,13 +278,13 @@ public class AnXinAgencyActivity extends BaseActivity {
         String accountName;
         if (fromGp) {
             app.mTradegpNet.setHandler(handler);
-            accountName = app.gpAccountInfo.loginInfo.accountName;
-            String windowType = app.gpAccountInfo.loginInfo.windowType;
+            accountName = app.gpAccountInfo.basicInfo.clientName;
+            String windowType = app.gpAccountInfo.basicInfo.windowType;
             TradeRequests.requestToken(app.mTradegpNet, accountName, windowType, msgId);
         } else {
             app.mTradeqqNet.setHandler(handler);
-            accountName = app.qqAccountInfo.loginInfo.accountName;
-            String windowType = app.qqAccountInfo.loginInfo.windowType;
+            accountName = app.qqAccountInfo.basicInfo.clientName;
+            String windowType = app.qqAccountInfo.basicInfo.windowType;
             TradeRequests.requestToken(app.mTradeqqNet, accountName, windowType, msgId);
         }
     }

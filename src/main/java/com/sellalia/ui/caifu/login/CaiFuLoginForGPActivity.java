@@ -216,7 +216,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
                         dismissLoading();//登录返回隐藏加载框
                         app.gpAccountInfo.basicInfo.authType = authType;
                         app.gpAccountInfo.basicInfo.accountType = accountType;
-                        app.gpAccountInfo.basicInfo.password = password;
+                        app.gpAccountInfo.basicInfo.tradePassword = password;
                         app.gpAccountInfo.basicInfo.authCode = authCode;
                         app.spUtils.putString("ACCOUNT" + account, password);
                         String loginNotice = appInstance.gpAccountInfo.basicInfo.notice;
@@ -330,7 +330,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         if (!TextUtils.isEmpty(riskInfo)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", riskInfo);
-            bundle.putString("dialog_button", appInstance.gpAccountInfo.basicInfo.buttonText );
+            bundle.putString("dialog_button", appInstance.gpAccountInfo.basicInfo.dialogButton );
             SDXFragmentDialog riskDialog = SDXFragmentDialog.newInstance(bundle);
             String riskType = appInstance.gpAccountInfo.basicInfo.riskType;
             riskDialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
@@ -415,7 +415,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
     }
 
     private void proceedLogin() {
-        String pwdChangeFlag = app.gpAccountInfo.basicInfo.pwdChangeFlag;
+        String pwdChangeFlag = app.gpAccountInfo.basicInfo.needModifyPwd;
         if ("1".equals(pwdChangeFlag)) {
             showChangePwdDialog();
         } else {
@@ -427,8 +427,8 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
     private void sendRiskAnswer(String data) {
         appInstance.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.code = appInstance.gpAccountInfo.basicInfo.account;
-        fieldSet.name = appInstance.gpAccountInfo.basicInfo.password;
+        fieldSet.code = appInstance.gpAccountInfo.basicInfo.accountId;
+        fieldSet.name = appInstance.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.market = data;
         appInstance.mTradegpNet.sendRiskConfirm(fieldSet);
     }
@@ -437,24 +437,24 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
     private void requestMutualInfo(String param) {
         appInstance.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.code = appInstance.gpAccountInfo.basicInfo.account;
-        fieldSet.name = appInstance.gpAccountInfo.basicInfo.password;
+        fieldSet.code = appInstance.gpAccountInfo.basicInfo.accountId;
+        fieldSet.name = appInstance.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.value = param;
         appInstance.mTradegpNet.requestQuestions(fieldSet);
     }
     private void requestPaperQuestions(String param) {
         appInstance.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.code = appInstance.gpAccountInfo.basicInfo.account;
-        fieldSet.name = appInstance.gpAccountInfo.basicInfo.password;
+        fieldSet.code = appInstance.gpAccountInfo.basicInfo.accountId;
+        fieldSet.name = appInstance.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.value = param;
         appInstance.mTradegpNet.requestAnswers(fieldSet);
     }
     private void requestPaperAnswers(String param) {
         appInstance.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.code = appInstance.gpAccountInfo.basicInfo.account;
-        fieldSet.name = appInstance.gpAccountInfo.basicInfo.password;
+        fieldSet.code = appInstance.gpAccountInfo.basicInfo.accountId;
+        fieldSet.name = appInstance.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.value = param;
         appInstance.mTradegpNet.requestPaper(fieldSet);
     }
@@ -506,8 +506,8 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
     private void sendChangePwd(String oldPwd, String newPwd, int kind) {
         app.mTradegpNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.fundAccount = app.gpAccountInfo.basicInfo.account;
-        paramItem.password = app.gpAccountInfo.basicInfo.password;
+        paramItem.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+        paramItem.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
         paramItem.name = oldPwd;
         paramItem.value = newPwd;
         paramItem.kind = kind;
@@ -990,7 +990,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
 
         } else if (fromPage == 18) {
 
-            if(!TextUtils.equals(app.qqAccountInfo.basicInfo.customerId,app.gpAccountInfo.basicInfo.customerId)){
+            if(!TextUtils.equals(app.qqAccountInfo.basicInfo.accountId,app.gpAccountInfo.basicInfo.accountId)){
                 showToast("期权与股票账户不一致");
                 app.isGpLogin = false;
                 app.mTradegpNet.disconnect();

@@ -290,10 +290,10 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
                     loginWithAddress(account, password, accountType);
                 } else if (message.arg1 == 1) {
                     dismissLoading();
-                    app.qqAccountInfo.basicInfo.authCodeType=authCodeType;
+                    app.qqAccountInfo.basicInfo.authType=authCodeType;
                     app.qqAccountInfo.basicInfo.accountType=accountType;
-                    app8.echoInfo = app8.qqAccountInfo.basicInfo.toEchoInfo();
-                    app.qqAccountInfo.basicInfo.password = password;
+                    app8.echoInfo = app8.qqAccountInfo.basicInfo.toDisplayString();
+                    app.qqAccountInfo.basicInfo.tradePassword = password;
                     app.qqAccountInfo.basicInfo.authCode = authCode;
                     // 保存账号的密码
                     app.spUtils.putString("ACCOUNT" + account, password);
@@ -410,7 +410,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
         String hint_msg;
         final SDXFragmentDialog dialog;
         riskFlag = app8.qqAccountInfo.basicInfo.riskFlag;
-        hint_msg = app8.qqAccountInfo.basicInfo.riskText;
+        hint_msg = app8.qqAccountInfo.basicInfo.riskInfo;
         Bundle riskInfoBundle;
         if (!TextUtils.isEmpty(hint_msg)) {
             riskInfoBundle = new Bundle();
@@ -499,7 +499,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
 
     private void enterTrade() {
         // 检查需要修改密码
-        if ("1".equals(app8.qqAccountInfo.basicInfo.needChangePwd)) {
+        if ("1".equals(app8.qqAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPwdDialog();
         } else {
             app8.isTradeLogin = true;
@@ -559,8 +559,8 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
     private void sendRiskResult(String selectValue) {
         app8.mTradeqqNet.setHandler(this.handler);
         FieldSet6 fieldset = new FieldSet6();
-        fieldset.code = app8.qqAccountInfo.basicInfo.account;
-        fieldset.name = app8.qqAccountInfo.basicInfo.password;
+        fieldset.code = app8.qqAccountInfo.basicInfo.accountId;
+        fieldset.name = app8.qqAccountInfo.basicInfo.tradePassword;
         fieldset.market = selectValue;
         app8.mTradeqqNet.send(fieldset);
     }
@@ -568,8 +568,8 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
     private void requestRiskItem(String protocol) {
         app8.mTradeqqNet.setHandler(this.handler);
         FieldSet6 fieldset = new FieldSet6();
-        fieldset.code = app8.qqAccountInfo.basicInfo.account;
-        fieldset.name = app8.qqAccountInfo.basicInfo.password;
+        fieldset.code = app8.qqAccountInfo.basicInfo.accountId;
+        fieldset.name = app8.qqAccountInfo.basicInfo.tradePassword;
         fieldset.value = protocol;
         app8.mTradeqqNet.sendRiskItem(fieldset);
     }
@@ -577,8 +577,8 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
     private void requestQuestions(String protocol) {
         app8.mTradeqqNet.setHandler(this.handler);
         FieldSet6 fieldset = new FieldSet6();
-        fieldset.code = app8.qqAccountInfo.basicInfo.account;
-        fieldset.name = app8.qqAccountInfo.basicInfo.password;
+        fieldset.code = app8.qqAccountInfo.basicInfo.accountId;
+        fieldset.name = app8.qqAccountInfo.basicInfo.tradePassword;
         fieldset.value = protocol;
         app8.mTradeqqNet.sendQuestions(fieldset);
     }
@@ -586,8 +586,8 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
     private void requestAnswers(String protocol) {
         app8.mTradeqqNet.setHandler(this.handler);
         FieldSet6 fieldset = new FieldSet6();
-        fieldset.code = app8.qqAccountInfo.basicInfo.account;
-        fieldset.name = app8.qqAccountInfo.basicInfo.password;
+        fieldset.code = app8.qqAccountInfo.basicInfo.accountId;
+        fieldset.name = app8.qqAccountInfo.basicInfo.tradePassword;
         fieldset.value = protocol;
         app8.mTradeqqNet.sendAnswers(fieldset);
     }
@@ -595,8 +595,8 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
     private void sendLogin(String txt1, String txt2, int kind) {
         app.mTradeqqNet.setHandler(this.handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.fundAccount = app.qqAccountInfo.basicInfo.account;
-        paramItem.password = app.qqAccountInfo.basicInfo.password;
+        paramItem.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        paramItem.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         paramItem.name = txt1;
         paramItem.value = txt2;
         paramItem.kind = kind;

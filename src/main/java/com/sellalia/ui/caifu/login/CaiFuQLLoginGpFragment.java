@@ -581,7 +581,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
                     dismissLoading();
                     app9.gpAccountInfo.basicInfo.authType = authCodeType;
                     app9.gpAccountInfo.basicInfo.accountType = accountType;
-                    app9.gpAccountInfo.basicInfo.password = password;
+                    app9.gpAccountInfo.basicInfo.tradePassword = password;
                     app9.gpAccountInfo.basicInfo.authCode = authCodeInput;
                     app9.spUtils.putString("ACCOUNT" + account, password);
                     String hint = app.gpAccountInfo.basicInfo.accountHint;
@@ -1144,8 +1144,8 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
         app9.mTradegpNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
 
-        paramItem.account = app9.gpAccountInfo.basicInfo.account;
-        paramItem.password = app9.gpAccountInfo.basicInfo.password;
+        paramItem.accountId = app9.gpAccountInfo.basicInfo.accountId;
+        paramItem.tradePassword = app9.gpAccountInfo.basicInfo.tradePassword;
         paramItem.name = pwd;
         paramItem.value = newPwd;
         paramItem.kind = authType;
@@ -1154,11 +1154,11 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     private void showRiskInfoDialog() {
         final String riskType = app.gpAccountInfo.basicInfo.riskType;
-        String content = app.gpAccountInfo.basicInfo.riskContent;
+        String content = app.gpAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(content)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", content);
-            bundle.putString("dialog_button", app.gpAccountInfo.basicInfo.riskButtonText);
+            bundle.putString("dialog_button", app.gpAccountInfo.basicInfo.riskButtons);
             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
@@ -1178,7 +1178,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
                         } else if ("1".equals(item.value) || "2".equals(item.value)) {
                             proceedLogin();
                         } else if ("3".equals(item.value) || "4".equals(item.value)) {
-                            String address = app.gpAccountInfo.basicInfo.riskLink;
+                            String address = app.gpAccountInfo.basicInfo.riskUrl;
                             if (!TextUtils.isEmpty(address)) {
                                 if (address.toLowerCase().startsWith("http") || address.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -1207,7 +1207,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
                                 proceedLogin();
                             }
                         } else if ("3".equals(item.value) || "4".equals(item.value)) {
-                            String address = app.gpAccountInfo.basicInfo.riskLink;
+                            String address = app.gpAccountInfo.basicInfo.riskUrl;
                             if (!TextUtils.isEmpty(address)) {
                                 if (address.toLowerCase().startsWith("http") || address.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -1231,7 +1231,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
     }
 
     private void proceedLogin() {
-        if ("1".equals(app9.gpAccountInfo.basicInfo.modifyPwdFlag)) {
+        if ("1".equals(app9.gpAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPwdDialog();
         } else {
             app9.isGpLogin = true;
@@ -1242,8 +1242,8 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
     private void sendRiskAnswer(String answer) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 entity = new FieldSet6();
-        entity.code = app.gpAccountInfo.basicInfo.account;
-        entity.name = app.gpAccountInfo.basicInfo.password;
+        entity.code = app.gpAccountInfo.basicInfo.accountId;
+        entity.name = app.gpAccountInfo.basicInfo.tradePassword;
         entity.market = answer;
         app.mTradegpNet.submitRiskAnswer(entity);
     }
@@ -1254,8 +1254,8 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
     private void requestRiskQuestions(String protocolIndex) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 entity = new FieldSet6();
-        entity.code = app.gpAccountInfo.basicInfo.account;
-        entity.name = app.gpAccountInfo.basicInfo.password;
+        entity.code = app.gpAccountInfo.basicInfo.accountId;
+        entity.name = app.gpAccountInfo.basicInfo.tradePassword;
         entity.value = protocolIndex;
         app.mTradegpNet.queryRiskQuestions(entity);
     }
@@ -1263,8 +1263,8 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
     private void requestPaperList(String protocolIndex) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 entity = new FieldSet6();
-        entity.code = app.gpAccountInfo.basicInfo.account;
-        entity.name = app.gpAccountInfo.basicInfo.password;
+        entity.code = app.gpAccountInfo.basicInfo.accountId;
+        entity.name = app.gpAccountInfo.basicInfo.tradePassword;
         entity.value = protocolIndex;
         app.mTradegpNet.queryRiskAnswers(entity);
     }
@@ -1272,8 +1272,8 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
     private void requestPaperAnswers(String protocolIndex) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 entity = new FieldSet6();
-        entity.code = app.gpAccountInfo.basicInfo.account;
-        entity.name = app.gpAccountInfo.basicInfo.password;
+        entity.code = app.gpAccountInfo.basicInfo.accountId;
+        entity.name = app.gpAccountInfo.basicInfo.tradePassword;
         entity.value = protocolIndex;
         app.mTradegpNet.queryRiskPaper(entity);
     }

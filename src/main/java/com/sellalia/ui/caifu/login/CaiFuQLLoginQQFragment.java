@@ -166,9 +166,9 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
                     app.qqAccountInfo.basicInfo.authType = authType;
                     app.qqAccountInfo.basicInfo.accountType = accountType;
                     app.qqAccountInfo.basicInfo.tradePassword = password; // 交易密码
-                    app.qqAccountInfo.basicInfo.authPassword = authValue;
+                    app.qqAccountInfo.basicInfo.authCode = authValue;
                     app.spUtils.putString("ACCOUNT" + account, password); // 保存交易账号密码
-                    app.echoInfo = app.qqAccountInfo.basicInfo.toEchoInfo();
+                    app.echoInfo = app.qqAccountInfo.basicInfo.toDisplayString();
 
                     String content = app.qqAccountInfo.basicInfo.accountHint;
                     if (!TextUtils.isEmpty(content)) {
@@ -191,7 +191,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
 
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app.qqAccountInfo.basicInfo.authPassword = authValue;
+                    app.qqAccountInfo.basicInfo.authCode = authValue;
                     app.isTradeLogin = true;
                     finishLoginFlow();
                     saveLoginTime();
@@ -290,13 +290,13 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
 
     private void showRiskDialog() {
         final String riskType = app.qqAccountInfo.basicInfo.riskType;
-        final String riskContent = app.qqAccountInfo.basicInfo.riskContent;
+        final String riskContent = app.qqAccountInfo.basicInfo.riskInfo;
 
 
         if (!TextUtils.isEmpty(riskContent)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", riskContent);
-            bundle.putString("dialog_button", app.qqAccountInfo.basicInfo.riskButton);
+            bundle.putString("dialog_button", app.qqAccountInfo.basicInfo.riskButtons);
             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
@@ -429,7 +429,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
     private void sendChangePwd(String okpwd, String npwd, int pwdType) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem pItem = new ParamItem();
-        pItem.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
+        pItem.accountId = app.qqAccountInfo.basicInfo.accountId;
         pItem.password = app.qqAccountInfo.basicInfo.tradePassword;
         pItem.name = okpwd;
         pItem.value = npwd;
@@ -440,7 +440,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
     private void sendRiskConfirm(String confirmType) {
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 bean = new FieldSet6();
-        bean.code = app.qqAccountInfo.basicInfo.fundAccount;
+        bean.code = app.qqAccountInfo.basicInfo.accountId;
         bean.name = app.qqAccountInfo.basicInfo.tradePassword;
         bean.market = confirmType;
         app.mTradeqqNet.confirmRisk(bean);
@@ -449,7 +449,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
     private void requestQuestions(String index) {
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 bean = new FieldSet6();
-        bean.code = app.qqAccountInfo.basicInfo.fundAccount;
+        bean.code = app.qqAccountInfo.basicInfo.accountId;
         bean.name = app.qqAccountInfo.basicInfo.tradePassword;
         bean.value = index;
         app.mTradeqqNet.queryQuestions(bean);
@@ -458,7 +458,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
     private void requestAnswers(String index) {
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 bean = new FieldSet6();
-        bean.code = app.qqAccountInfo.basicInfo.fundAccount;
+        bean.code = app.qqAccountInfo.basicInfo.accountId;
         bean.name = app.qqAccountInfo.basicInfo.tradePassword;
         bean.value = index;
         app.mTradeqqNet.queryAnswers(bean);
@@ -467,7 +467,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
     private void requestPaperInfo(String index) {
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 bean = new FieldSet6();
-        bean.code = app.qqAccountInfo.basicInfo.fundAccount;
+        bean.code = app.qqAccountInfo.basicInfo.accountId;
         bean.name = app.qqAccountInfo.basicInfo.tradePassword;
         bean.value = index;
         app.mTradeqqNet.queryPaper(bean);

@@ -93,7 +93,7 @@ public class CaiFuModifyYuLiuXinInfoActivity extends BaseActivity {
                             }
                             app.mTradeqqNet.setHandler(handler);
                             TradeRequests.modifyReservedInfo(app.mTradeqqNet, infoEdit.getText().toString().trim(),
-                                    app.qqAccountInfo.basicInfo.account, app.qqAccountInfo.basicInfo.password);
+                                    app.qqAccountInfo.basicInfo.accountId, app.qqAccountInfo.basicInfo.tradePassword);
                         }
 
                     });

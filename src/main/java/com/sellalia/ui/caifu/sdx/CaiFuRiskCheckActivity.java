@@ -139,13 +139,13 @@ public class CaiFuRiskCheckActivity extends BaseActivity {
         // stock account.
         if(fromWhere == 1){
             app.mTradeqqNet.setHandler(handler);
-            dataSet6.code = app.qqAccountInfo.basicInfo.account;
-            dataSet6.name = app.qqAccountInfo.basicInfo.password;
+            dataSet6.code = app.qqAccountInfo.basicInfo.accountId;
+            dataSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
             TradeRequests.submitRiskAnswers(app.mTradeqqNet, dataSet6);
         }else{
             app.mTradegpNet.setHandler(handler);
-            dataSet6.code = app.gpAccountInfo.basicInfo.account;
-            dataSet6.name = app.gpAccountInfo.basicInfo.password;
+            dataSet6.code = app.gpAccountInfo.basicInfo.accountId;
+            dataSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
             TradeRequests.submitRiskAnswers(app.mTradegpNet, dataSet6);
         }
     }

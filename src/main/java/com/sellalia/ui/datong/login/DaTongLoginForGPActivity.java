@@ -231,8 +231,8 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 
 				app.gpAccountInfo.basicInfo.authType = authType;
 				app.gpAccountInfo.basicInfo.accountType = accountType;
-				app.gpAccountInfo.basicInfo.password = password;
-				app.gpAccountInfo.basicInfo.authValue = value;
+				app.gpAccountInfo.basicInfo.tradePassword = password;
+				app.gpAccountInfo.basicInfo.authCode = value;
 				app.spUtils.putString("ACCOUNT" + account, password);
 				if (app10.gpSdxEnable) {
 					final String strMessage = app10.gpAccountInfo.basicInfo.accountHint;
@@ -257,7 +257,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 				}
 			} else if (flag == 25) {
 				showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-				app.gpAccountInfo.basicInfo.authValue = value;
+				app.gpAccountInfo.basicInfo.authCode = value;
 				app.isGpLogin = true;
 				onLoginSuccess4();
 				saveLoginTime();
@@ -321,8 +321,8 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 						showRiskLevelTable();
 					} else if ("8".equals(item.value)) {
 						TradeRecordBase recordBase = new TradeRecordBase();
-						recordBase.fundAccount = app10.gpAccountInfo.basicInfo.fundAccount;
-						recordBase.password = app10.gpAccountInfo.basicInfo.password;
+						recordBase.accountId = app10.gpAccountInfo.basicInfo.accountId;
+						recordBase.tradePassword = app10.gpAccountInfo.basicInfo.tradePassword;
 						app.mTradegpNet.requestRiskRecord(recordBase);
 					}
 				}
@@ -365,8 +365,8 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 				try {
 					if ("0".equals(item.value)) {
 						TradeRecordBase recordTable = new TradeRecordBase();
-						recordTable.fundAccount = app10.gpAccountInfo.basicInfo.fundAccount;
-						recordTable.password = app10.gpAccountInfo.basicInfo.password;
+						recordTable.accountId = app10.gpAccountInfo.basicInfo.accountId;
+						recordTable.tradePassword = app10.gpAccountInfo.basicInfo.tradePassword;
 						app10.mTradegpNet.confirmEvaluation(recordTable);
 						proceedLogin();
 					}
@@ -391,8 +391,8 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 	private void sendRiskAnswer(String answer) {
 		app10.mTradegpNet.setHandler(handler);
 		FieldSet6 set = new FieldSet6();
-		set.account = app10.gpAccountInfo.basicInfo.fundAccount;
-		set.password = app10.gpAccountInfo.basicInfo.password;
+		set.account = app10.gpAccountInfo.basicInfo.accountId;
+		set.tradePassword = app10.gpAccountInfo.basicInfo.tradePassword;
 		set.answer = answer;
 		app10.mTradegpNet.submitRiskAnswer(set);
 	}
@@ -441,8 +441,8 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 	private void requestModifyPwd(String old_pwd, String new_pwd,int val) {
 		app.mTradegpNet.setHandler(handler);
 		ParamItem reqinfo = new ParamItem();
-		reqinfo.fundAccount = app.gpAccountInfo.basicInfo.fundAccount;
-		reqinfo.password = app.gpAccountInfo.basicInfo.password;
+		reqinfo.accountId = app.gpAccountInfo.basicInfo.accountId;
+		reqinfo.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
 		reqinfo.name = old_pwd;
 		reqinfo.value = new_pwd;
 		reqinfo.kind = val;
@@ -933,7 +933,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 					intent2.putExtra("trade_index", 1);
 					startActivity(intent2);
 				} else if (fromWhichPage == 18) {
-					if (!TextUtils.equals(app.qqAccountInfo.basicInfo.clientId, app.gpAccountInfo.basicInfo.clientId)) {
+					if (!TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
 						showToast("期权与股票账户不一致");
 						app.isGpLogin = false;
 						app.mTradegpNet.disconnect();

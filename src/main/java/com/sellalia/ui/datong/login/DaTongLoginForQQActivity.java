@@ -159,13 +159,13 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                 startLogin(account, password, accountType);
             } else if (msg.arg1 == 1) {
                 dismissLoading();
-                app.qqAccountInfo.a.l = authCodeType;
-                app.qqAccountInfo.a.m = accountType;
-                app.qqAccountInfo.a.c = password;
-                app.qqAccountInfo.a.d = authCodeValue;
+                app.qqAccountInfo.basicInfo.authType = authCodeType;
+                app.qqAccountInfo.basicInfo.accountType = accountType;
+                app.qqAccountInfo.basicInfo.clientName = password;
+                app.qqAccountInfo.basicInfo.authCode = authCodeValue;
                 app.spUtils.putString("ACCOUNT" + account, password);
                 if (app11.qqSdxEnable) {
-                    String accountHint = app11.qqAccountInfo.a.q;
+                    String accountHint = app11.qqAccountInfo.basicInfo.accountHint;
                     if (!TextUtils.isEmpty(accountHint)) {
                         Bundle args = new Bundle();
                         args.putString("dialog_content", accountHint);
@@ -187,13 +187,13 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                 }
             } else if (msg.arg1 == 25) {
                 showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                app.qqAccountInfo.a.d = authCodeValue;
+                app.qqAccountInfo.basicInfo.authCode = authCodeValue;
                 app.isTradeLogin = true;
                 onLoginSuccess5();
                 saveLoginTime();
                 finish();
             } else if (msg.arg2 == 18 && msg.arg1 == 0 && msg.obj instanceof RecordTable2) {
-                showDynamicEvaluationDialog(app11.qqAccountInfo.a.B);
+                showDynamicEvaluationDialog(app11.qqAccountInfo.basicInfo.dynamicEvaluation);
             }
         } else if (msg.what == 102) {
             if (msg.obj instanceof String && !isPaused) {
@@ -675,22 +675,22 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
     }
 
     private void showLoginProgress() {
-        final String dialogContent = app11.qqAccountInfo.a.r;
+        final String dialogContent = app11.qqAccountInfo.basicInfo.sdxContent;
 
         if (!TextUtils.isEmpty(dialogContent)) {
             Bundle args = new Bundle();
             args.putString("dialog_content", dialogContent);
-            args.putString("dialog_button", app11.qqAccountInfo.a.z);
+            args.putString("dialog_button", app11.qqAccountInfo.basicInfo.dialogButton);
 
             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(args);
-            final String digTitle = app11.qqAccountInfo.a.s;
+            final String digTitle = app11.qqAccountInfo.basicInfo.riskType;
             final String auth = "1";
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
                     refreshCaptcha();
                     dialog.dismiss();
-                    String isOpen = app11.qqAccountInfo.a.y;
+                    String isOpen = app11.qqAccountInfo.basicInfo.isOpen;
                     if ("0".equals(item.value)){
                         if(auth.equals(isOpen)){
                             submitSecurityType(item.value);
@@ -703,7 +703,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                             proceedAfterLogin();
                         }
                     }else if ("3".equals(item.value) || "4".equals(item.value)) {
-                        String url = app11.qqAccountInfo.a.x;
+                        String url = app11.qqAccountInfo.basicInfo.riskUrl;
                         if (!TextUtils.isEmpty(url)) {
                             if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
                                 Intent intent = new Intent();
@@ -726,8 +726,8 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                         showRiskTableDialog();
                     }else if ("8".equals(item.value)){
                         TradeRecordBase re =  new TradeRecordBase();
-                        re.p =app11.qqAccountInfo.a.a;
-                        re.q =app11.qqAccountInfo.a.c;
+                        re.p =app11.qqAccountInfo.basicInfo.accountId;
+                        re.q =app11.qqAccountInfo.basicInfo.clientName;
                         app11.mTradeqqNet.sendRiskAck(re);
                     }
                 }
@@ -772,8 +772,8 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                     String click = "0";
                     if (click.equals(item.value)){
                         TradeRecordBase re =  new TradeRecordBase();
-                        re.p =app11.qqAccountInfo.a.a;
-                        re.q =app11.qqAccountInfo.a.c;
+                        re.p =app11.qqAccountInfo.basicInfo.accountId;
+                        re.q =app11.qqAccountInfo.basicInfo.clientName;
                         app11.mTradeqqNet.sendRiskConfirm(re);
                         proceedAfterLogin();
                     }
@@ -790,7 +790,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
      * 登录后续授权步骤
      */
     private void proceedAfterLogin(){
-        if ("1".equals(app11.qqAccountInfo.a.k)) {
+        if ("1".equals(app11.qqAccountInfo.basicInfo.needModifyPwd)) {
             showChangePasswordDialog();
         }else {
             app11.isTradeLogin = true;
@@ -848,8 +848,8 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
     private void submitSecurityType(String type){
         app11.mTradeqqNet.setHandler(handler);
         FieldSet6 fs = new FieldSet6();
-        fs.a = app11.qqAccountInfo.a.a;
-        fs.b = app11.qqAccountInfo.a.c;
+        fs.accountId = app11.qqAccountInfo.basicInfo.accountId;
+        fs.b = app11.qqAccountInfo.basicInfo.clientName;
         fs.c = type;
         app11.mTradeqqNet.sendFieldSet(fs);
     }
@@ -859,8 +859,8 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
     private void requestPasswordChange(String pwd, String newPwd,int authCode){
         app.mTradeqqNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.p = app.qqAccountInfo.a.a;
-        paramItem.q = app.qqAccountInfo.a.c;
+        paramItem.p = app.qqAccountInfo.basicInfo.accountId;
+        paramItem.q = app.qqAccountInfo.basicInfo.clientName;
         paramItem.a = pwd;
         paramItem.b = newPwd;
         paramItem.c = authCode;
@@ -887,7 +887,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
         groupInfo.name = this.account;
         groupInfo.code = this.password;
 
-        for (AccountInfo.Shareholder shareholder: app.qqAccountInfo.b){
+        for (AccountInfo.Shareholder shareholder: app.qqAccountInfo.shareholders){
             GroupItem groupItem = new GroupItem();
             groupItem.name = shareholder.name;
             groupInfo.items.add(groupItem);

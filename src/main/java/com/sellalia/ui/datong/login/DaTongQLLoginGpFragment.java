@@ -148,13 +148,13 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
                     login(account, password, accountType);
                 } else if (msg.arg1 == 1) {
                     dismissLoading();
-                    app12.gpAccountInfo.baseInfo.authType = authCodeType;
-                    app12.gpAccountInfo.baseInfo.accountType = accountType;
-                    app12.gpAccountInfo.baseInfo.password = password;
-                    app12.gpAccountInfo.baseInfo.commandPwd = authCodeValue;
+                    app12.gpAccountInfo.basicInfo.authType = authCodeType;
+                    app12.gpAccountInfo.basicInfo.accountType = accountType;
+                    app12.gpAccountInfo.basicInfo.tradePassword = password;
+                    app12.gpAccountInfo.basicInfo.authCode = authCodeValue;
                     app12.spUtils.putString("ACCOUNT" + account, password);
                     if (app.gpSdxEnable) {
-                        final String hintContent = app.gpAccountInfo.baseInfo.accountHint;
+                        final String hintContent = app.gpAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(hintContent)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("dialog_content", hintContent);
@@ -176,7 +176,7 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
                     }
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app12.gpAccountInfo.baseInfo.commandPwd = authCodeValue;
+                    app12.gpAccountInfo.basicInfo.authCode = authCodeValue;
                     app12.isGpLogin = true;
                     finishLogin();
                     saveLoginTime();
@@ -185,7 +185,7 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
                 } else if (msg.arg2 == 18
                         && msg.arg1 == 0
                         && msg.obj instanceof RecordTable2) {
-                    showDynamicEvaluation(app.gpAccountInfo.baseInfo.dynamicEvaluation);
+                    showDynamicEvaluation(app.gpAccountInfo.basicInfo.dynamicEvaluation);
                 }
                 break;
             case 205:
@@ -236,20 +236,20 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
     }
 
     private void showRiskInfo() {
-        String riskContent = app.gpAccountInfo.baseInfo.riskHint;
+        String riskContent = app.gpAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(riskContent)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", riskContent);
-            bundle.putString("dialog_button", app.gpAccountInfo.baseInfo.riskButtons);
+            bundle.putString("dialog_button", app.gpAccountInfo.basicInfo.riskButtons);
 
             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
-            final String riskFlag = app.gpAccountInfo.baseInfo.riskFlag;
+            final String riskFlag = app.gpAccountInfo.basicInfo.riskFlag;
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
                     refreshAuthCode();
                     dialog.dismiss();
-                    String sdxMode = app.gpAccountInfo.baseInfo.sdxMode;
+                    String sdxMode = app.gpAccountInfo.basicInfo.sdxMode;
                     if ("0".equals(item.value)) {//我已阅读
                         if ("1".equals(sdxMode)) {
                             sendRiskConfirm(item.value);
@@ -262,7 +262,7 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
                             proceedLogin();
                         }
                     } else if ("3".equals(item.value) || "4".equals(item.value)) {//风险测评
-                        String evaluation = app.gpAccountInfo.baseInfo.evaluationUrl;
+                        String evaluation = app.gpAccountInfo.basicInfo.riskUrl;
                         if (!TextUtils.isEmpty(evaluation)) {
                             if (evaluation.toLowerCase().startsWith("http") || evaluation.toLowerCase().startsWith("https")) {
                                 Intent intent = new Intent();
@@ -286,8 +286,8 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
                         showRiskLevelTable();
                     } else if ("8".equals(item.value)) {
                         TradeRecordBase objTradeRecordBase = new TradeRecordBase();
-                        objTradeRecordBase.fundAccount = app.gpAccountInfo.baseInfo.fundAccount;
-                        objTradeRecordBase.password = app.gpAccountInfo.baseInfo.password;
+                        objTradeRecordBase.accountId = app.gpAccountInfo.basicInfo.accountId;
+                        objTradeRecordBase.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
                         app12.mTradegpNet.queryEvaluation(objTradeRecordBase);
                     }
                 }
@@ -332,8 +332,8 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
                 try {
                     if ("0".equals(item.value)) {
                         TradeRecordBase objTradeRecordBase = new TradeRecordBase();
-                        objTradeRecordBase.fundAccount = app.gpAccountInfo.baseInfo.fundAccount;
-                        objTradeRecordBase.password = app.gpAccountInfo.baseInfo.password;
+                        objTradeRecordBase.accountId = app.gpAccountInfo.basicInfo.accountId;
+                        objTradeRecordBase.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
                         app.mTradegpNet.confirmEvaluation(objTradeRecordBase);
                         proceedLogin();
                     }
@@ -348,7 +348,7 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
     }
 
     private void proceedLogin() {
-        if ("1".equals(app12.gpAccountInfo.baseInfo.pwdModifyFlag)) {//证券交易密码修改标志
+        if ("1".equals(app12.gpAccountInfo.basicInfo.needModifyPwd)) {//证券交易密码修改标志
             showModifyPwdDialog();
         } else {
             app12.isGpLogin = true;
@@ -403,8 +403,8 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
     private void sendRiskConfirm(String type) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 spotStrackSet = new FieldSet6();
-        spotStrackSet.code = app.gpAccountInfo.baseInfo.fundAccount;
-        spotStrackSet.name = app.gpAccountInfo.baseInfo.password;
+        spotStrackSet.code = app.gpAccountInfo.basicInfo.accountId;
+        spotStrackSet.name = app.gpAccountInfo.basicInfo.tradePassword;
         spotStrackSet.market = type;
         app.mTradegpNet.sendRiskConfirm(spotStrackSet);
     }
@@ -412,8 +412,8 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
     private void sendPwdModify(String curPwd, String newPwd, int pwdFlag) {
         app12.mTradegpNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.fundAccount = app12.gpAccountInfo.baseInfo.fundAccount;
-        paramItem.password = app12.gpAccountInfo.baseInfo.password;
+        paramItem.accountId = app12.gpAccountInfo.basicInfo.accountId;
+        paramItem.tradePassword = app12.gpAccountInfo.basicInfo.tradePassword;
         paramItem.name = curPwd;
         paramItem.value = newPwd;
         paramItem.kind = pwdFlag;

@@ -171,13 +171,13 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
                     login(account, password, accountType);
                 } else if (msg.arg1 == 1) {
                     dismissLoading();
-                    app.qqAccountInfo.basicInfo.authCodeType = authCodeType;
+                    app.qqAccountInfo.basicInfo.authType = authCodeType;
                     // 保存账户类型
                     app.qqAccountInfo.basicInfo.accountType = accountType;
                     // 保存密码
-                    app.qqAccountInfo.basicInfo.password = password;
+                    app.qqAccountInfo.basicInfo.tradePassword = password;
                     // 保存口令
-                    app.qqAccountInfo.basicInfo.authCodeValue = authCodeValue;
+                    app.qqAccountInfo.basicInfo.authCode = authCodeValue;
                     app.spUtils.putString("ACCOUNT" + account, password);
                     // 验证风险
                     if (app.qqSdxEnable) {// 开通新风险提示
@@ -205,7 +205,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     // 保存新口令
-                    app.qqAccountInfo.basicInfo.authCodeValue = authCodeValue;
+                    app.qqAccountInfo.basicInfo.authCode = authCodeValue;
                     app.isTradeLogin = true;
                     saveLoginState();
                     recordLoginTime();
@@ -268,7 +268,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
      * 显示是否需要风险提示
      */
     private void showRiskDialog() {
-        String content = app.qqAccountInfo.basicInfo.riskContent;
+        String content = app.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(content)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", content);
@@ -320,8 +320,8 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
                         showRiskInfoDialog();
                     } else if ("8".equals(buttonItem.value)) {
                         TradeRecordBase record = new TradeRecordBase();
-                        record.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
-                        record.password = app.qqAccountInfo.basicInfo.password;
+                        record.accountId = app.qqAccountInfo.basicInfo.accountId;
+                        record.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
                         app.mTradeqqNet.requestRiskAssessment(record);
                     }
                 }
@@ -370,8 +370,8 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
                 try {
                     if ("0".equals(buttonItem.value)) {
                         TradeRecordBase record = new TradeRecordBase();
-                        record.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
-                        record.password = app.qqAccountInfo.basicInfo.password;
+                        record.accountId = app.qqAccountInfo.basicInfo.accountId;
+                        record.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
                         app.mTradeqqNet.confirmDynamicAssessment(record);
                         enterTrade();
                     }
@@ -453,8 +453,8 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
     private void sendRiskConfirm(String type) {
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 ps = new FieldSet6();
-        ps.code = app.qqAccountInfo.basicInfo.fundAccount;
-        ps.name = app.qqAccountInfo.basicInfo.password;
+        ps.code = app.qqAccountInfo.basicInfo.accountId;
+        ps.name = app.qqAccountInfo.basicInfo.tradePassword;
         ps.market = type;
         app.mTradeqqNet.sendRiskConfirm(ps);
     }
@@ -465,8 +465,8 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
     private void sendModifyPassword(String userPwd, String newPwd, int kind) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
-        paramItem.password = app.qqAccountInfo.basicInfo.password;
+        paramItem.accountId = app.qqAccountInfo.basicInfo.accountId;
+        paramItem.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         paramItem.name = userPwd;
         paramItem.value = newPwd;
         paramItem.kind = kind;

@@ -279,13 +279,13 @@ public class DaTongRiskCheckActivity extends BaseActivity {
             // The handler is registered on the channel before sending, so the reply comes back
             // through processMessage. The same pattern repeats in every request method.
             instance.mTradeqqNet.a(handler);
-            fieldSet6.code = instance.qqAccountInfo.a.a;
-            fieldSet6.name = instance.qqAccountInfo.a.c;
+            fieldSet6.code = instance.qqAccountInfo.basicInfo.accountId;
+            fieldSet6.name = instance.qqAccountInfo.basicInfo.clientName;
             instance.mTradeqqNet.b(fieldSet6);
         }else {
             instance.mTradegpNet.a(handler);
-            fieldSet6.code = instance.gpAccountInfo.a.a;
-            fieldSet6.name = instance.gpAccountInfo.a.c;
+            fieldSet6.code = instance.gpAccountInfo.basicInfo.accountId;
+            fieldSet6.name = instance.gpAccountInfo.basicInfo.clientName;
             instance.mTradegpNet.b(fieldSet6);
         }
     }
@@ -296,13 +296,13 @@ public class DaTongRiskCheckActivity extends BaseActivity {
         fieldSet6.value = t;
         if (fromWhere == 1){
             instance.mTradeqqNet.a(handler);
-            fieldSet6.code = instance.qqAccountInfo.a.a;
-            fieldSet6.name = instance.qqAccountInfo.a.c;
+            fieldSet6.code = instance.qqAccountInfo.basicInfo.accountId;
+            fieldSet6.name = instance.qqAccountInfo.basicInfo.clientName;
             instance.mTradeqqNet.c(fieldSet6);
         }else {
             instance.mTradegpNet.a(handler);
-            fieldSet6.code = instance.gpAccountInfo.a.a;
-            fieldSet6.name = instance.gpAccountInfo.a.c;
+            fieldSet6.code = instance.gpAccountInfo.basicInfo.accountId;
+            fieldSet6.name = instance.gpAccountInfo.basicInfo.clientName;
             instance.mTradegpNet.c(fieldSet6);
         }
     }
@@ -313,13 +313,13 @@ public class DaTongRiskCheckActivity extends BaseActivity {
         fieldSet6.value = t;
         if (fromWhere == 1){
             instance.mTradeqqNet.a(handler);
-            fieldSet6.code = instance.qqAccountInfo.a.a;
-            fieldSet6.name = instance.qqAccountInfo.a.c;
+            fieldSet6.code = instance.qqAccountInfo.basicInfo.accountId;
+            fieldSet6.name = instance.qqAccountInfo.basicInfo.clientName;
             instance.mTradeqqNet.d(fieldSet6);
         }else {
             instance.mTradegpNet.a(handler);
-            fieldSet6.code = instance.gpAccountInfo.a.a;
-            fieldSet6.name = instance.gpAccountInfo.a.c;
+            fieldSet6.code = instance.gpAccountInfo.basicInfo.accountId;
+            fieldSet6.name = instance.gpAccountInfo.basicInfo.clientName;
             instance.mTradegpNet.d(fieldSet6);
         }
     }
@@ -334,13 +334,13 @@ public class DaTongRiskCheckActivity extends BaseActivity {
         pendingAnswer = a;
         if (fromWhere == 1){
             instance.mTradeqqNet.a(handler);
-            fieldSet6.code = instance.qqAccountInfo.a.a;
-            fieldSet6.name = instance.qqAccountInfo.a.c;
+            fieldSet6.code = instance.qqAccountInfo.basicInfo.accountId;
+            fieldSet6.name = instance.qqAccountInfo.basicInfo.clientName;
             instance.mTradeqqNet.e(fieldSet6);
         }else {
             instance.mTradegpNet.a(handler);
-            fieldSet6.code = instance.gpAccountInfo.a.a;
-            fieldSet6.name = instance.gpAccountInfo.a.c;
+            fieldSet6.code = instance.gpAccountInfo.basicInfo.accountId;
+            fieldSet6.name = instance.gpAccountInfo.basicInfo.clientName;
             instance.mTradegpNet.e(fieldSet6);
         }
     }
@@ -352,13 +352,13 @@ public class DaTongRiskCheckActivity extends BaseActivity {
         fieldSet6.remark = s;
         if (fromWhere == 1){
             instance.mTradeqqNet.a(handler);
-            fieldSet6.code = instance.qqAccountInfo.a.a;
-            fieldSet6.name = instance.qqAccountInfo.a.c;
+            fieldSet6.code = instance.qqAccountInfo.basicInfo.accountId;
+            fieldSet6.name = instance.qqAccountInfo.basicInfo.clientName;
             instance.mTradeqqNet.f(fieldSet6);
         }else {
             instance.mTradegpNet.a(handler);
-            fieldSet6.code = instance.gpAccountInfo.a.a;
-            fieldSet6.name = instance.gpAccountInfo.a.c;
+            fieldSet6.code = instance.gpAccountInfo.basicInfo.accountId;
+            fieldSet6.name = instance.gpAccountInfo.basicInfo.clientName;
             instance.mTradegpNet.f(fieldSet6);
         }
     }

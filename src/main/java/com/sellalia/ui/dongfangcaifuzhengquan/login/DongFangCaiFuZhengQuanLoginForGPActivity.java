@@ -602,7 +602,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                     app.gpAccountInfo.basicInfo.authType = authType;
                     app.gpAccountInfo.basicInfo.accountType = accountType;
                     app.gpAccountInfo.basicInfo.tradePassword = password;
-                    app.gpAccountInfo.basicInfo.authPassword = tempPassword;
+                    app.gpAccountInfo.basicInfo.authCode = tempPassword;
                     app.spUtils.putString("ACCOUNT" + accountNo, password);
                     if (app13.gpSdxEnable) {
                         String str = app13.gpAccountInfo.basicInfo.accountHint;
@@ -627,7 +627,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                     }
                 } else if (msg.arg1 == 25) {// 表示修改密码成功
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app.gpAccountInfo.basicInfo.authPassword = tempPassword;
+                    app.gpAccountInfo.basicInfo.authCode = tempPassword;
                     app.isGpLogin = true;
                     onLoginSuccess6();
                     saveLoginTime();
@@ -735,7 +735,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         if (!TextUtils.isEmpty(info)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", info);
-            bundle.putString("dialog_button", app13.gpAccountInfo.basicInfo.riskButtonText);
+            bundle.putString("dialog_button", app13.gpAccountInfo.basicInfo.riskButtons);
             SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
             final String mode = app13.gpAccountInfo.basicInfo.riskMode; //提示风险方式
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
@@ -822,7 +822,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
     private void sendRiskChoice(String riskId) {
         app13.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.account = app13.gpAccountInfo.basicInfo.fundAccount;
+        fieldSet6.account = app13.gpAccountInfo.basicInfo.accountId;
         fieldSet6.password = app13.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.riskChoice = riskId;
         app13.mTradegpNet.sendRiskAnswer(fieldSet6);
@@ -831,7 +831,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
     private void requestPaperInfo(String protocolIndex) {
         app13.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.account = app13.gpAccountInfo.basicInfo.fundAccount;
+        fieldSet6.account = app13.gpAccountInfo.basicInfo.accountId;
         fieldSet6.password = app13.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.protocolIndex = protocolIndex;
         app13.mTradegpNet.requestRiskPaper(fieldSet6);
@@ -841,7 +841,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         app13.mTradegpNet.setHandler(handler);
 
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.account = app13.gpAccountInfo.basicInfo.fundAccount;
+        fieldSet6.account = app13.gpAccountInfo.basicInfo.accountId;
         fieldSet6.password = app13.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.protocolIndex = protocol;
         app13.mTradegpNet.requestRiskQuestions(fieldSet6);
@@ -851,14 +851,14 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         app13.mTradegpNet.setHandler(handler);
 
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.account = app13.gpAccountInfo.basicInfo.fundAccount;
+        fieldSet6.account = app13.gpAccountInfo.basicInfo.accountId;
         fieldSet6.password = app13.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.protocolIndex = protocol;
         app13.mTradegpNet.requestRiskAnswers(fieldSet6);
     }
 
     private void proceedLogin(){
-        if ("1".equals(app.gpAccountInfo.basicInfo.modifyPwdFlag)) {
+        if ("1".equals(app.gpAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPwdDialog();
         } else {
             app.isGpLogin = true;
@@ -908,7 +908,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
     private void sendPwdChange(String oldPwd, String newPwd, int type) {
         app.mTradegpNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.account = app.gpAccountInfo.basicInfo.fundAccount;
+        paramItem.account = app.gpAccountInfo.basicInfo.accountId;
         paramItem.password = app.gpAccountInfo.basicInfo.tradePassword;
         paramItem.oldPassword = oldPwd;
         paramItem.newPassword = newPwd;
@@ -948,8 +948,8 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                 startActivity(tradeIntent);
                 break;
             case 18:
-                String qqCustomerNo = app.qqAccountInfo.basicInfo.customerNo;
-                if (!TextUtils.equals(qqCustomerNo, app.gpAccountInfo.basicInfo.customerNo)) {
+                String qqCustomerNo = app.qqAccountInfo.basicInfo.accountId;
+                if (!TextUtils.equals(qqCustomerNo, app.gpAccountInfo.basicInfo.accountId)) {
                     showToast("期权与股票账户不一致");
                     app.isGpLogin = false;
                     app.mTradegpNet.disconnect();

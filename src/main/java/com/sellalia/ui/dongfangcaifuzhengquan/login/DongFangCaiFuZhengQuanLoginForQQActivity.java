@@ -227,10 +227,10 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
                     doLogin(loginAccount, password, accountType);
                 } else if (msg.arg1 == 1) {
                     dismissLoading();
-                    app.qqAccountInfo.basicInfo.authCodeType = authCodeType;
+                    app.qqAccountInfo.basicInfo.authType = authCodeType;
                     app.qqAccountInfo.basicInfo.accountType = accountType;
-                    app.qqAccountInfo.basicInfo.password = password;
-                    app.qqAccountInfo.basicInfo.authCodeValue = authCodeValue;
+                    app.qqAccountInfo.basicInfo.tradePassword = password;
+                    app.qqAccountInfo.basicInfo.authCode = authCodeValue;
                     app.spUtils.putString("ACCOUNT" + loginAccount, password);
                     if (app.qqSdxEnable) {
                         String hint = app.qqAccountInfo.basicInfo.accountHint;
@@ -256,7 +256,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
 
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app.qqAccountInfo.basicInfo.authCodeValue = authCodeValue;
+                    app.qqAccountInfo.basicInfo.authCode = authCodeValue;
                     app.isTradeLogin = true;
                     onLoginSuccess();
                     recordLoginTime();
@@ -325,7 +325,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         if (!TextUtils.isEmpty(riskInfo)) {
             Bundle args = new Bundle();
             args.putString("dialog_content", riskInfo);
-            args.putString("dialog_button", app.qqAccountInfo.basicInfo.riskButtonText);
+            args.putString("dialog_button", app.qqAccountInfo.basicInfo.riskButtons);
             final SDXFragmentDialog riskInfoDialog = SDXFragmentDialog.newInstance(args);
             final String riskMode = app.qqAccountInfo.basicInfo.riskMode;
             riskInfoDialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
@@ -345,7 +345,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
                         } else if ("1".equals(item.value) || "2".equals(item.value)) {
                             loginTrade();
                         } else if ("3".equals(item.value) || "4".equals(item.value)) {
-                            String mutualInfoUrl = app.qqAccountInfo.basicInfo.mutualInfoUrl;
+                            String mutualInfoUrl = app.qqAccountInfo.basicInfo.mutualUrl;
                             if (TextUtils.isEmpty(mutualInfoUrl)) {
                                 return;
                             }
@@ -376,7 +376,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
                                 loginTrade();
                             }
                         } else if ("3".equals(item.value) || "4".equals(item.value)) {
-                            String mutualInfoUrl = app.qqAccountInfo.basicInfo.mutualInfoUrl;
+                            String mutualInfoUrl = app.qqAccountInfo.basicInfo.mutualUrl;
                             if (TextUtils.isEmpty(mutualInfoUrl)) {
                                 return;
                             }
@@ -402,7 +402,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
     }
 
     private void loginTrade() {
-        if ("1".equals(app.qqAccountInfo.basicInfo.needPwdChange)) { // 需要修改密码
+        if ("1".equals(app.qqAccountInfo.basicInfo.needModifyPwd)) { // 需要修改密码
             showModifyPwdDialog();
         } else { // 不需要修改密码
             app.isTradeLogin = true;
@@ -455,8 +455,8 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
     private void sendRiskChoice(String mode) {
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 riskFieldSet6 = new FieldSet6();
-        riskFieldSet6.code = app.qqAccountInfo.basicInfo.code;
-        riskFieldSet6.name = app.qqAccountInfo.basicInfo.password;
+        riskFieldSet6.accountId = app.qqAccountInfo.basicInfo.accountId;
+        riskFieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
         riskFieldSet6.market = mode;
         app.mTradeqqNet.send(riskFieldSet6);
     }
@@ -464,8 +464,8 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
     private void sendMutualInfo(String index) {
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 riskFieldSet6 = new FieldSet6();
-        riskFieldSet6.code = app.qqAccountInfo.basicInfo.code;
-        riskFieldSet6.name = app.qqAccountInfo.basicInfo.password;
+        riskFieldSet6.accountId = app.qqAccountInfo.basicInfo.accountId;
+        riskFieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
         riskFieldSet6.value = index;
         app.mTradeqqNet.sendMutualInfo(riskFieldSet6);
     }
@@ -473,8 +473,8 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
     private void sendQuestionRequest(String code) {
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 riskFieldSet6 = new FieldSet6();
-        riskFieldSet6.code = app.qqAccountInfo.basicInfo.code;
-        riskFieldSet6.name = app.qqAccountInfo.basicInfo.password;
+        riskFieldSet6.accountId = app.qqAccountInfo.basicInfo.accountId;
+        riskFieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
         riskFieldSet6.value = code;
         app.mTradeqqNet.sendQuestionRequest(riskFieldSet6);
     }
@@ -482,8 +482,8 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
     private void sendAnswerRequest(String code) {
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 riskFieldSet6 = new FieldSet6();
-        riskFieldSet6.code = app.qqAccountInfo.basicInfo.code;
-        riskFieldSet6.name = app.qqAccountInfo.basicInfo.password;
+        riskFieldSet6.accountId = app.qqAccountInfo.basicInfo.accountId;
+        riskFieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
         riskFieldSet6.value = code;
         app.mTradeqqNet.sendAnswerRequest(riskFieldSet6);
     }
@@ -491,8 +491,8 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
     private void sendModifyPwd(String name, String pwd, int kind) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.accountCode = app.qqAccountInfo.basicInfo.code;
-        paramItem.password = app.qqAccountInfo.basicInfo.password;
+        paramItem.accountCode = app.qqAccountInfo.basicInfo.accountId;
+        paramItem.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         paramItem.name = name;
         paramItem.value = pwd;
         paramItem.kind = kind;

@@ -178,9 +178,9 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
                     loginTrade(account, password, accountType);
                 } else if (msg.arg1 == 1) {
                     dismissLoading();
-                    app15.gpAccountInfo.basicInfo.authCodeType = authCodeType;
+                    app15.gpAccountInfo.basicInfo.authType = authCodeType;
                     app15.gpAccountInfo.basicInfo.accountType = accountType;
-                    app15.gpAccountInfo.basicInfo.password = password;
+                    app15.gpAccountInfo.basicInfo.tradePassword = password;
                     app15.gpAccountInfo.basicInfo.authCode = authCode;
                     app15.spUtils.putString("ACCOUNT" + account, password);
                     if (app.gpSdxEnable) {
@@ -303,11 +303,11 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
     }
 
     private void showRiskDialog(){
-        String content = app.gpAccountInfo.basicInfo.riskContent;
+        String content = app.gpAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(content)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", content);
-            bundle.putString("dialog_button", app.gpAccountInfo.basicInfo.buttonText);
+            bundle.putString("dialog_button", app.gpAccountInfo.basicInfo.dialogButton);
             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
             final String riskMode = app.gpAccountInfo.basicInfo.riskMode;
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
@@ -428,8 +428,8 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
     private void sendVerifyResult(String result){
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.account = app.gpAccountInfo.basicInfo.accountCode;
-        fieldSet6.password = app.gpAccountInfo.basicInfo.password;
+        fieldSet6.account = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.result = result;
         app.mTradegpNet.sendRiskResult(fieldSet6);
     }
@@ -437,32 +437,32 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
     private void requestRiskInfo(String index){
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.account = app.gpAccountInfo.basicInfo.accountCode;
-        fieldSet6.password = app.gpAccountInfo.basicInfo.password;
+        fieldSet6.account = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.index = index;
         app.mTradegpNet.queryRiskQuestions(fieldSet6);
     }
     private void requestQuestions(String index){
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.account = app.gpAccountInfo.basicInfo.accountCode;
-        fieldSet6.password = app.gpAccountInfo.basicInfo.password;
+        fieldSet6.account = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.index = index;
         app.mTradegpNet.queryRiskAnswers(fieldSet6);
     }
     private void requestPaper(String index){
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.account = app.gpAccountInfo.basicInfo.accountCode;
-        fieldSet6.password = app.gpAccountInfo.basicInfo.password;
+        fieldSet6.account = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.index = index;
         app.mTradegpNet.queryRiskPaper(fieldSet6);
     }
     private void sendModifyPassword(String oldPassword, String newPassword, int type){
         app15.mTradegpNet.setHandler(handler);
         ParamItem item = new ParamItem();
-        item.account = app15.gpAccountInfo.basicInfo.accountCode;
-        item.password = app15.gpAccountInfo.basicInfo.password;
+        item.account = app15.gpAccountInfo.basicInfo.accountId;
+        item.tradePassword = app15.gpAccountInfo.basicInfo.tradePassword;
         item.oldPassword = oldPassword;
         item.newPassword = newPassword;
         item.type = type;

@@ -154,9 +154,9 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
 
                 } else if(msg.arg1 == 1) {
                     this.dismissLoading();
-                    this.app.qqAccountInfo.basicInfo.authMode = this.authType;
+                    this.app.qqAccountInfo.basicInfo.authType = this.authType;
                     this.app.qqAccountInfo.basicInfo.accountType = this.accountType;
-                    this.app.qqAccountInfo.basicInfo.password = this.password;
+                    this.app.qqAccountInfo.basicInfo.tradePassword = this.tradePassword;
                     this.app.qqAccountInfo.basicInfo.authCode = this.authCode;
                     this.app.spUtils.putString("ACCOUNT" + this.account, this.password);
                     if(this.app.qqSdxEnable) {
@@ -288,7 +288,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
         if(!TextUtils.isEmpty(riskInfo)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", riskInfo);
-            bundle.putString("dialog_button", this.app.qqAccountInfo.basicInfo.riskButton);
+            bundle.putString("dialog_button", this.app.qqAccountInfo.basicInfo.riskButtons);
             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
             final String riskMode = this.app.qqAccountInfo.basicInfo.riskMode;
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
@@ -310,7 +310,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
 
                         if(!"1".equals(buttonItem.value) && !"2".equals(buttonItem.value)) {
                             if("3".equals(buttonItem.value) || "4".equals(buttonItem.value)) {
-                                String riskLink = DongFangCaiFuZhengQuanQLLoginQQFragment.this.app.qqAccountInfo.basicInfo.riskLink;
+                                String riskLink = DongFangCaiFuZhengQuanQLLoginQQFragment.this.app.qqAccountInfo.basicInfo.riskUrl;
                                 if(!TextUtils.isEmpty(riskLink)) {
                                     if(!riskLink.toLowerCase().startsWith("http") && !riskLink.toLowerCase().startsWith("https")) {
                                         DongFangCaiFuZhengQuanQLLoginQQFragment.this.protocolIndex = riskLink.split(",")[1].substring(0, 1);
@@ -339,7 +339,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
                             }
                         } else if(!"1".equals(buttonItem.value) && !"2".equals(buttonItem.value)) {
                             if("3".equals(buttonItem.value) || "4".equals(buttonItem.value)) {
-                                String riskLink = DongFangCaiFuZhengQuanQLLoginQQFragment.this.app.qqAccountInfo.basicInfo.riskLink;
+                                String riskLink = DongFangCaiFuZhengQuanQLLoginQQFragment.this.app.qqAccountInfo.basicInfo.riskUrl;
                                 if(!TextUtils.isEmpty(riskLink)) {
                                     if(!riskLink.toLowerCase().startsWith("http") && !riskLink.toLowerCase().startsWith("https")) {
                                         DongFangCaiFuZhengQuanQLLoginQQFragment.this.protocolIndex = riskLink.split(",")[1].substring(0, 1);
@@ -370,7 +370,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
     }
 
     private void finishLogin() {
-        if("1".equals(this.app.qqAccountInfo.basicInfo.modifyPwdFlag)) {
+        if("1".equals(this.app.qqAccountInfo.basicInfo.needModifyPwd)) {
             this.showModifyPwdDialog();
         } else {
             this.app.isTradeLogin = true;
@@ -422,8 +422,8 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
     private void sendRiskAnswer(String answer) {
         this.app.mTradeqqNet.setHandler(this.handler);
         FieldSet6 request;
-        (request = new FieldSet6()).code = this.app.qqAccountInfo.basicInfo.fundAccount;
-        request.name = this.app.qqAccountInfo.basicInfo.password;
+        (request = new FieldSet6()).code = this.app.qqAccountInfo.basicInfo.accountId;
+        request.name = this.app.qqAccountInfo.basicInfo.tradePassword;
         request.market = answer;
         this.app.mTradeqqNet.submitRiskAnswer(request);
     }
@@ -431,8 +431,8 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
     private void requestRiskCheck(String index) {
         this.app.mTradeqqNet.setHandler(this.handler);
         FieldSet6 request;
-        (request = new FieldSet6()).code = this.app.qqAccountInfo.basicInfo.fundAccount;
-        request.name = this.app.qqAccountInfo.basicInfo.password;
+        (request = new FieldSet6()).code = this.app.qqAccountInfo.basicInfo.accountId;
+        request.name = this.app.qqAccountInfo.basicInfo.tradePassword;
         request.value = index;
         this.app.mTradeqqNet.queryRiskQuestions(request);
     }
@@ -440,8 +440,8 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
     private void requestPaperQuestions(String index) {
         this.app.mTradeqqNet.setHandler(this.handler);
         FieldSet6 request;
-        (request = new FieldSet6()).code = this.app.qqAccountInfo.basicInfo.fundAccount;
-        request.name = this.app.qqAccountInfo.basicInfo.password;
+        (request = new FieldSet6()).code = this.app.qqAccountInfo.basicInfo.accountId;
+        request.name = this.app.qqAccountInfo.basicInfo.tradePassword;
         request.value = index;
         this.app.mTradeqqNet.queryRiskAnswers(request);
     }
@@ -449,8 +449,8 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
     private void requestPaperAnswers(String index) {
         this.app.mTradeqqNet.setHandler(this.handler);
         FieldSet6 request;
-        (request = new FieldSet6()).code = this.app.qqAccountInfo.basicInfo.fundAccount;
-        request.name = this.app.qqAccountInfo.basicInfo.password;
+        (request = new FieldSet6()).code = this.app.qqAccountInfo.basicInfo.accountId;
+        request.name = this.app.qqAccountInfo.basicInfo.tradePassword;
         request.value = index;
         this.app.mTradeqqNet.queryRiskPaper(request);
     }
@@ -458,8 +458,8 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
     private void requestModifyPassword(String oldPwd, String newPwd, int kind) {
         this.app.mTradeqqNet.setHandler(this.handler);
         ParamItem request;
-        (request = new ParamItem()).fundAccount = this.app.qqAccountInfo.basicInfo.fundAccount;
-        request.password = this.app.qqAccountInfo.basicInfo.password;
+        (request = new ParamItem()).accountId = this.app.qqAccountInfo.basicInfo.accountId;
+        request.tradePassword = this.app.qqAccountInfo.basicInfo.tradePassword;
         request.name = oldPwd;
         request.value = newPwd;
         request.kind = kind;

@@ -179,8 +179,8 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
                     dismissLoading();
                     app.gpAccountInfo.basicInfo.authType = authCodeType;
                     app.gpAccountInfo.basicInfo.accountType = accountType;
-                    app.gpAccountInfo.basicInfo.password = password;
-                    app.gpAccountInfo.basicInfo.authPassword = newPassword;
+                    app.gpAccountInfo.basicInfo.tradePassword = password;
+                    app.gpAccountInfo.basicInfo.authCode = newPassword;
                     app.spUtils.putString("ACCOUNT" + account, password);
                     if (appInstance.gpSdxEnable) {
                         String accountHint = appInstance.gpAccountInfo.basicInfo.accountHint;// 账号提示
@@ -205,7 +205,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
                     }
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app.gpAccountInfo.basicInfo.authPassword = newPassword;
+                    app.gpAccountInfo.basicInfo.authCode = newPassword;
                     app.isGpLogin = true;
                     onLoginSuccess();
                     saveLoginTime();
@@ -332,7 +332,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
                         }else if("1".equals(button.value)||"2".equals(button.value)){
                             proceedLogin();
                         } else if("3".equals(button.value) || "4".equals(button.value)){
-                            String mutualInfoPage = appInstance.gpAccountInfo.basicInfo.mutualInfoPage;//互动页面
+                            String mutualInfoPage = appInstance.gpAccountInfo.basicInfo.mutualUrl;//互动页面
                             if (!TextUtils.isEmpty(mutualInfoPage)) {
                                 if (mutualInfoPage.toLowerCase().startsWith("http") || mutualInfoPage.toLowerCase().startsWith("https")) {// 网页
                                     Intent intent = new Intent();
@@ -362,7 +362,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
                                     proceedLogin();
                                 }
                             } else if("3".equals(button.value) || "4".equals(button.value)){
-                                String mutualInfoPage = appInstance.gpAccountInfo.basicInfo.mutualInfoPage;//互动页面
+                                String mutualInfoPage = appInstance.gpAccountInfo.basicInfo.mutualUrl;//互动页面
                                 if (!TextUtils.isEmpty(mutualInfoPage)) {
                                     if (mutualInfoPage.toLowerCase().startsWith("http") || mutualInfoPage.toLowerCase().startsWith("https")) {// 网页
                                         Intent intent = new Intent();
@@ -400,8 +400,8 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
     private void sendRiskAnswer(String value) {
         appInstance.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = appInstance.gpAccountInfo.basicInfo.fundAccount;// 资金账号
-        fieldSet6.name = appInstance.gpAccountInfo.basicInfo.password;
+        fieldSet6.code = appInstance.gpAccountInfo.basicInfo.accountId;// 资金账号
+        fieldSet6.name = appInstance.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.market = value;
         appInstance.mTradegpNet.submitRiskAnswer(fieldSet6);
     }
@@ -411,8 +411,8 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
     private void requestQuestions(String value) {
         appInstance.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.code = appInstance.gpAccountInfo.basicInfo.fundAccount;// 资金账号
-        fieldSet.name = appInstance.gpAccountInfo.basicInfo.password;// 密码
+        fieldSet.code = appInstance.gpAccountInfo.basicInfo.accountId;// 资金账号
+        fieldSet.name = appInstance.gpAccountInfo.basicInfo.tradePassword;// 密码
         fieldSet.value = value;// 对应的风险信息code
         appInstance.mTradegpNet.queryQuestions(fieldSet);
     }
@@ -420,8 +420,8 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
     private void requestAnswers(String value) {
         appInstance.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = appInstance.gpAccountInfo.basicInfo.fundAccount;// 资金账号
-        fieldSet6.name = appInstance.gpAccountInfo.basicInfo.password;
+        fieldSet6.code = appInstance.gpAccountInfo.basicInfo.accountId;// 资金账号
+        fieldSet6.name = appInstance.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = value;
         appInstance.mTradegpNet.queryAnswers(fieldSet6);
     }
@@ -429,8 +429,8 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
     private void requestPaperDetail(String value) {
         appInstance.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = appInstance.gpAccountInfo.basicInfo.fundAccount;// 资金账号
-        fieldSet6.name = appInstance.gpAccountInfo.basicInfo.password;
+        fieldSet6.code = appInstance.gpAccountInfo.basicInfo.accountId;// 资金账号
+        fieldSet6.name = appInstance.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = value;
         appInstance.mTradegpNet.queryPaper(fieldSet6);
     }
@@ -492,8 +492,8 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
     private void sendLogin(String oldPwd, String newPwd, int kind) {
         app.mTradegpNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.fundAccount = app.gpAccountInfo.basicInfo.fundAccount;
-        paramItem.password = app.gpAccountInfo.basicInfo.password;
+        paramItem.accountId = app.gpAccountInfo.basicInfo.accountId;
+        paramItem.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
         paramItem.name = oldPwd;
         paramItem.value = newPwd;
         paramItem.kind = kind;
@@ -992,7 +992,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
             intent1.putExtra("trade_index", 1);
             startActivity(intent1);
         } else if (fromWhichPage == 18) {
-            if (!TextUtils.equals(app.qqAccountInfo.basicInfo.clientId, app.gpAccountInfo.basicInfo.clientId)) {
+            if (!TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
                 showToast("期权与股票账户不一致");
                 app.isGpLogin = false;
                 app.mTradegpNet.disconnect();

@@ -192,14 +192,14 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
                 } else if (msg.arg1 == 1) {
                     dismissLoading();
                     //用于保存登录的信息
-                    app.qqAccountInfo.loginInfo.authType = authCodeType;
-                    app.qqAccountInfo.loginInfo.accountType = accountType;
-                    app.qqAccountInfo.loginInfo.password = password;
-                    app.qqAccountInfo.loginInfo.authCode = authCodeValue;
+                    app.qqAccountInfo.basicInfo.authType = authCodeType;
+                    app.qqAccountInfo.basicInfo.accountType = accountType;
+                    app.qqAccountInfo.basicInfo.tradePassword = password;
+                    app.qqAccountInfo.basicInfo.authCode = authCodeValue;
                     app.spUtils.putString("ACCOUNT" + account, password);
                     if (mobileApp.qqSdxEnable) {
 
-                        String accountHint = mobileApp.qqAccountInfo.loginInfo.accountHint;
+                        String accountHint = mobileApp.qqAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(accountHint)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("dialog_content", accountHint);
@@ -223,7 +223,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
                     }
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app.qqAccountInfo.loginInfo.authCode = authCodeValue;
+                    app.qqAccountInfo.basicInfo.authCode = authCodeValue;
                     //保存登录信息
                     app.isTradeLogin = true;
                     jumpAfterLogin();
@@ -321,13 +321,13 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
 
     private void showLoginProgress() {
         //风险信息提示
-        final String riskInfo = mobileApp.qqAccountInfo.loginInfo.riskInfo;
+        final String riskInfo = mobileApp.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", riskInfo);
-            bundle.putString("dialog_button", mobileApp.qqAccountInfo.loginInfo.riskButtons);
+            bundle.putString("dialog_button", mobileApp.qqAccountInfo.basicInfo.riskButtons);
             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
-            final String riskType = mobileApp.qqAccountInfo.loginInfo.riskType;
+            final String riskType = mobileApp.qqAccountInfo.basicInfo.riskType;
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(SDXFragmentDialog.ButtonItem btn) {
@@ -347,7 +347,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
                         } else if ("1".equals(btn.value) || "2".equals(btn.value)) {
                             onLoginSucceed();
                         } else if ("3".equals(btn.value) || "4".equals(btn.value)) {
-                            String addr = mobileApp.qqAccountInfo.loginInfo.mutualInfoAddr;
+                            String addr = mobileApp.qqAccountInfo.basicInfo.mutualUrl;
                             if (!TextUtils.isEmpty(addr)) {
                                 if (addr.toLowerCase().startsWith("http") || addr.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -365,7 +365,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
                         }
                     }
                     //类型为2的处理
-                    final String isForce = mobileApp.qqAccountInfo.loginInfo.riskForce;
+                    final String isForce = mobileApp.qqAccountInfo.basicInfo.riskForce;
                     if ("2".equals(riskType)) {
                         if ("0".equals(btn.value)) {
                             if ("1".equals(isForce)) {
@@ -381,7 +381,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
                                 onLoginSucceed();
                             }
                         } else if ("3".equals(btn.value) || "4".equals(btn.value)) {
-                            String addr = mobileApp.qqAccountInfo.loginInfo.mutualInfoAddr;
+                            String addr = mobileApp.qqAccountInfo.basicInfo.mutualUrl;
                             if (!TextUtils.isEmpty(addr)) {
                                 if (addr.toLowerCase().startsWith("http") || addr.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -408,7 +408,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
 
     private void onLoginSucceed() {
         //需要修改认证口令
-        if ("1".equals(mobileApp.qqAccountInfo.loginInfo.needChangeCommand)) {
+        if ("1".equals(mobileApp.qqAccountInfo.basicInfo.needChangeCommand)) {
             showModifyPwdDialog();
         } else {
             //保存登录信息,并且退出登录页面
@@ -478,8 +478,8 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         //注册回调函数
         mobileApp.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.fundAccount = mobileApp.qqAccountInfo.loginInfo.fundAccount;
-        fieldSet6.password = mobileApp.qqAccountInfo.loginInfo.password;
+        fieldSet6.accountId = mobileApp.qqAccountInfo.basicInfo.accountId;
+        fieldSet6.tradePassword = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.riskType = type;
         //发送消息
         mobileApp.mTradeqqNet.sendRiskType(fieldSet6);
@@ -492,8 +492,8 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         //注册回调函数
         mobileApp.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.fundAccount = mobileApp.qqAccountInfo.loginInfo.fundAccount;
-        fieldSet6.password = mobileApp.qqAccountInfo.loginInfo.password;
+        fieldSet6.accountId = mobileApp.qqAccountInfo.basicInfo.accountId;
+        fieldSet6.tradePassword = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.protocolIndex = index;
         //发送消息
         mobileApp.mTradeqqNet.queryProtocol(fieldSet6);
@@ -506,8 +506,8 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         //注册回调函数
         mobileApp.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.fundAccount = mobileApp.qqAccountInfo.loginInfo.fundAccount;
-        fieldSet6.password = mobileApp.qqAccountInfo.loginInfo.password;
+        fieldSet6.accountId = mobileApp.qqAccountInfo.basicInfo.accountId;
+        fieldSet6.tradePassword = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.protocolIndex = index;
         //发送消息
         mobileApp.mTradeqqNet.queryQuestions(fieldSet6);
@@ -520,8 +520,8 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         //注册回调函数
         mobileApp.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.fundAccount = mobileApp.qqAccountInfo.loginInfo.fundAccount;
-        fieldSet6.password = mobileApp.qqAccountInfo.loginInfo.password;
+        fieldSet6.accountId = mobileApp.qqAccountInfo.basicInfo.accountId;
+        fieldSet6.tradePassword = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.protocolIndex = index;
         //发送消息
         mobileApp.mTradeqqNet.queryAnswers(fieldSet6);
@@ -535,8 +535,8 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         app.mTradeqqNet.setHandler(handler);
         //发送消息
         ParamItem paramItem = new ParamItem();
-        paramItem.fundAccount = app.qqAccountInfo.loginInfo.fundAccount;
-        paramItem.password = app.qqAccountInfo.loginInfo.password;
+        paramItem.accountId = app.qqAccountInfo.basicInfo.accountId;
+        paramItem.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         paramItem.oldCommand = oldPwd;
         paramItem.newCommand = newPwd;
         paramItem.commandType = authCodeType;

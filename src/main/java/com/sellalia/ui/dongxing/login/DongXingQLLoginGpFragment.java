@@ -193,13 +193,13 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
                     login(account, password, accountType);
                 } else if (msg.arg1 == 1) {
                     dismissLoading();
-                    qlApp.gpAccountInfo.baseInfo.authType = authType;
-                    qlApp.gpAccountInfo.baseInfo.accountType = accountType;
-                    qlApp.gpAccountInfo.baseInfo.password = password;
-                    qlApp.gpAccountInfo.baseInfo.authCode = authInput;
+                    qlApp.gpAccountInfo.basicInfo.authType = authType;
+                    qlApp.gpAccountInfo.basicInfo.accountType = accountType;
+                    qlApp.gpAccountInfo.basicInfo.tradePassword = password;
+                    qlApp.gpAccountInfo.basicInfo.authCode = authInput;
                     qlApp.spUtils.putString("ACCOUNT" + account, password);
                     if (app.gpSdxEnable) {
-                        String hint = app.gpAccountInfo.baseInfo.accountHint;
+                        String hint = app.gpAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(hint)) {
                             Bundle args = new Bundle();
                             args.putString("dialog_content", hint);
@@ -221,7 +221,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
                     }
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    qlApp.gpAccountInfo.baseInfo.authCode = authInput;
+                    qlApp.gpAccountInfo.basicInfo.authCode = authInput;
                     qlApp.isGpLogin = true;
                     onLoginSuccess();
                     saveLoginTime();
@@ -313,13 +313,13 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
      * 特殊风险告知
      */
     private void showRiskInfoDialog() {
-        String rms = app.gpAccountInfo.baseInfo.riskContent;
+        String rms = app.gpAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(rms)) {
             Bundle args = new Bundle();
             args.putString("dialog_content", rms);
-            args.putString("dialog_button", app.gpAccountInfo.baseInfo.riskButtons);
+            args.putString("dialog_button", app.gpAccountInfo.basicInfo.riskButtons);
             SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(args);
-            String riskType = app.gpAccountInfo.baseInfo.riskType;
+            String riskType = app.gpAccountInfo.basicInfo.riskType;
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
@@ -340,7 +340,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
                             checkPasswordThenLogin();
                         } else if ("3".equals(item.value) || "4".equals(item.value)) {
                             //查看协议
-                            String mutualInfo = app.gpAccountInfo.baseInfo.protocolInfo;
+                            String mutualInfo = app.gpAccountInfo.basicInfo.protocolInfo;
                             if (!TextUtils.isEmpty(mutualInfo)) {
                                 if (mutualInfo.toLowerCase().startsWith("http") || mutualInfo.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -355,7 +355,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
                             }
                         }
                     }
-                    String extraFlag = app.gpAccountInfo.baseInfo.riskConfirm;
+                    String extraFlag = app.gpAccountInfo.basicInfo.riskConfirm;
                     if ("2".equals(riskType)) {
                         if ("0".equals(item.value)) {
                             //取消
@@ -372,7 +372,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
                             }
                         } else if ("3".equals(item.value) || "4".equals(item.value)) {
                             //查看协议
-                            String mutualInfo = app.gpAccountInfo.baseInfo.protocolInfo;
+                            String mutualInfo = app.gpAccountInfo.basicInfo.protocolInfo;
                             if (!TextUtils.isEmpty(mutualInfo)) {
                                 if (mutualInfo.toLowerCase().startsWith("http") || mutualInfo.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -396,7 +396,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
     }
 
     private void checkPasswordThenLogin() {
-        if ("1".equals(qlApp.gpAccountInfo.baseInfo.needModifyPwd)) {
+        if ("1".equals(qlApp.gpAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPwdDialog();
         } else {
             qlApp.isGpLogin = true;
@@ -453,8 +453,8 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
     private void sendRiskChoice(String type) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.accountId = app.gpAccountInfo.baseInfo.accountId;
-        fieldSet6.password = app.gpAccountInfo.baseInfo.password;
+        fieldSet6.accountId = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.choice = type;
         app.mTradegpNet.sendRiskChoice(fieldSet6);
     }
@@ -462,8 +462,8 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
     private void requestRiskInfo(String index) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.accountId = app.gpAccountInfo.baseInfo.accountId;
-        fieldSet6.password = app.gpAccountInfo.baseInfo.password;
+        fieldSet6.accountId = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.protocolIndex = index;
         app.mTradegpNet.requestRiskInfo(fieldSet6);
     }
@@ -471,8 +471,8 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
     private void requestExamQuestions(String index) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.accountId = app.gpAccountInfo.baseInfo.accountId;
-        fieldSet6.password = app.gpAccountInfo.baseInfo.password;
+        fieldSet6.accountId = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.protocolIndex = index;
         app.mTradegpNet.requestExamQuestions(fieldSet6);
     }
@@ -480,8 +480,8 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
     private void requestExamAnswers(String index) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.accountId = app.gpAccountInfo.baseInfo.accountId;
-        fieldSet6.password = app.gpAccountInfo.baseInfo.password;
+        fieldSet6.accountId = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.protocolIndex = index;
         app.mTradegpNet.requestExamAnswers(fieldSet6);
     }
@@ -489,8 +489,8 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
     private void sendModifyPassword(String oldpwd, String newPwd, int type) {
         qlApp.mTradegpNet.setHandler(handler);
         ParamItem pi = new ParamItem();
-        pi.accountId = qlApp.gpAccountInfo.baseInfo.accountId;
-        pi.password = qlApp.gpAccountInfo.baseInfo.password;
+        pi.accountId = qlApp.gpAccountInfo.basicInfo.accountId;
+        pi.tradePassword = qlApp.gpAccountInfo.basicInfo.tradePassword;
         pi.oldPassword = oldpwd;
         pi.newPassword = newPwd;
         pi.passwordType = type;

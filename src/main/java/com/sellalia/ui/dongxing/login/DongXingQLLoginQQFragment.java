@@ -136,15 +136,15 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 					login(account, password, accountType);
 				} else if (msg.arg1 == 1) {
 					dismissLoading();
-					app.qqAccountInfo.basicInfo.authCodeType = authCodeType;
+					app.qqAccountInfo.basicInfo.authType = authCodeType;
 					app.qqAccountInfo.basicInfo.accountType = accountType;
-					app.qqAccountInfo.basicInfo.password = password;
+					app.qqAccountInfo.basicInfo.tradePassword = password;
 					app.qqAccountInfo.basicInfo.authCode = authCodeInput;
 
 					app.spUtils.putString("ACCOUNT" + account, password);
                     //是否开启风险评测
 					if (app.qqSdxEnable) {
-						String needsRiskTest = app.qqAccountInfo.basicInfo.sdxHint;
+						String needsRiskTest = app.qqAccountInfo.basicInfo.sdxContent;
 						if (!TextUtils.isEmpty(needsRiskTest)){
 							final Bundle bundle = new Bundle();
 							bundle.putString("dialog_content", needsRiskTest);
@@ -274,7 +274,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 	// 展示风险内容
 	private void showRiskInfo() {
 
-		String riskContent = app.qqAccountInfo.basicInfo.riskContent;
+		String riskContent = app.qqAccountInfo.basicInfo.riskInfo;
 
 		if (!TextUtils.isEmpty(riskContent)) {
 			final Bundle bundle = new Bundle();
@@ -350,7 +350,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 	}
 
 	private void onLoginSuccess() {
-		final String needsPwdChange = app.qqAccountInfo.basicInfo.needsPwdChange;
+		final String needsPwdChange = app.qqAccountInfo.basicInfo.needModifyPwd;
 		if ("1".equals(needsPwdChange)) {   //是否需要修改密码
 			showModifyPwdDialog();
 		}else {
@@ -409,8 +409,8 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 	private void sendAuthChoice(String userChoice) {
 		app.mTradeqqNet.setHandler(handler);
 		final FieldSet6 bean = new FieldSet6();
-		bean.account = app.qqAccountInfo.basicInfo.accountCode;
-		bean.password = app.qqAccountInfo.basicInfo.password;
+		bean.account = app.qqAccountInfo.basicInfo.accountId;
+		bean.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
 		bean.choice = userChoice;
 		app.mTradeqqNet.sendUserChoice(bean);
 	}
@@ -418,8 +418,8 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 	private void requestPaperInfo(String protocolIndex) {
 		app.mTradeqqNet.setHandler(handler);
 		final FieldSet6 bean = new FieldSet6();
-		bean.account = app.qqAccountInfo.basicInfo.accountCode;
-		bean.password = app.qqAccountInfo.basicInfo.password;
+		bean.account = app.qqAccountInfo.basicInfo.accountId;
+		bean.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
 		bean.protocolIndex = protocolIndex;
 		app.mTradeqqNet.sendPaperRequest(bean);
 	}
@@ -427,8 +427,8 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 	private void requestQuestions(String protocolIndex) {
 		app.mTradeqqNet.setHandler(handler);
 		final FieldSet6 bean = new FieldSet6();
-		bean.account = app.qqAccountInfo.basicInfo.accountCode;
-		bean.password = app.qqAccountInfo.basicInfo.password;
+		bean.account = app.qqAccountInfo.basicInfo.accountId;
+		bean.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
 		bean.protocolIndex = protocolIndex;
 		app.mTradeqqNet.sendQuestionRequest(bean);
 	}
@@ -436,8 +436,8 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 	private void requestAnswers(String protocolIndex) {
 		app.mTradeqqNet.setHandler(handler);
 		final FieldSet6 bean = new FieldSet6();
-		bean.account = app.qqAccountInfo.basicInfo.accountCode;
-		bean.password = app.qqAccountInfo.basicInfo.password;
+		bean.account = app.qqAccountInfo.basicInfo.accountId;
+		bean.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
 		bean.protocolIndex = protocolIndex;
 		app.mTradeqqNet.sendAnswerRequest(bean);
 	}
@@ -445,8 +445,8 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 	private void sendLogin(String name, String value, int kind) {
 		app.mTradeqqNet.setHandler(handler);
 		final ParamItem item = new ParamItem();
-		item.fundAccount = app.qqAccountInfo.basicInfo.accountCode;
-		item.password = app.qqAccountInfo.basicInfo.password;
+		item.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+		item.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
 		item.name = name;
 		item.value = value;
 		item.kind = kind;

@@ -178,7 +178,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 					dismissLoading();
 					app.gpAccountInfo.basicInfo.authType = authType;
 					app.gpAccountInfo.basicInfo.accountType = accountType;
-					app.gpAccountInfo.basicInfo.password = password;
+					app.gpAccountInfo.basicInfo.tradePassword = password;
 					app.gpAccountInfo.basicInfo.authCode = authCodeInput;
 					//保存密码
 					app.spUtils.putString("ACCOUNT" + account, password);
@@ -351,7 +351,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 							}
 						}
 					}
-					String riskStatus = mobileApp.gpAccountInfo.basicInfo.riskStatus;
+					String riskStatus = mobileApp.gpAccountInfo.basicInfo.riskFlag;
 					if ("2".equals(riskMode)) {
 						if ("0".equals(buttonItem.value)) {
 							if ("1".equals(riskStatus)) {
@@ -392,7 +392,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 
 	private void proceedAfterRisk() {
 		//是否强制修改密码
-		if ("1".equals(app.gpAccountInfo.basicInfo.forceModifyPwd)) {
+		if ("1".equals(app.gpAccountInfo.basicInfo.needModifyPwd)) {
 			showModifyPwdDialog();
 		} else {
 			onLoginSuccess();
@@ -403,8 +403,8 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 	private void sendRiskResult(String riskValue) {
 		mobileApp.mTradegpNet.setHandler(handler);
 		RiskRequest tmp = new RiskRequest();
-		tmp.fundAccount = mobileApp.gpAccountInfo.basicInfo.fundAccount;
-		tmp.password = mobileApp.gpAccountInfo.basicInfo.password;
+		tmp.accountId = mobileApp.gpAccountInfo.basicInfo.accountId;
+		tmp.tradePassword = mobileApp.gpAccountInfo.basicInfo.tradePassword;
 		tmp.riskValue = riskValue;
 		mobileApp.mTradegpNet.submitRiskResult(tmp);
 
@@ -414,8 +414,8 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 	private void requestMutualInfo(String proticalIndex){
 		mobileApp.mTradegpNet.setHandler(handler);
 		RiskRequest tmp = new RiskRequest();
-		tmp.fundAccount = mobileApp.gpAccountInfo.basicInfo.fundAccount;
-		tmp.password = mobileApp.gpAccountInfo.basicInfo.password;
+		tmp.accountId = mobileApp.gpAccountInfo.basicInfo.accountId;
+		tmp.tradePassword = mobileApp.gpAccountInfo.basicInfo.tradePassword;
 		tmp.protocolIndex = proticalIndex;
 		mobileApp.mTradegpNet.queryQuestions(tmp);
 
@@ -424,8 +424,8 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 	private void requestAnswers(String proticalIndex) {
 		mobileApp.mTradegpNet.setHandler(handler);
 		RiskRequest tmp = new RiskRequest();
-		tmp.fundAccount = mobileApp.gpAccountInfo.basicInfo.fundAccount;
-		tmp.password = mobileApp.gpAccountInfo.basicInfo.password;
+		tmp.accountId = mobileApp.gpAccountInfo.basicInfo.accountId;
+		tmp.tradePassword = mobileApp.gpAccountInfo.basicInfo.tradePassword;
 		tmp.protocolIndex = proticalIndex;
 		mobileApp.mTradegpNet.queryAnswers(tmp);
 	}
@@ -433,8 +433,8 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 	private void requestPaper(String proticalIndex) {
 		mobileApp.mTradegpNet.setHandler(handler);
 		RiskRequest tmp = new RiskRequest();
-		tmp.fundAccount = mobileApp.gpAccountInfo.basicInfo.fundAccount;
-		tmp.password = mobileApp.gpAccountInfo.basicInfo.password;
+		tmp.accountId = mobileApp.gpAccountInfo.basicInfo.accountId;
+		tmp.tradePassword = mobileApp.gpAccountInfo.basicInfo.tradePassword;
 		tmp.protocolIndex = proticalIndex;
 		mobileApp.mTradegpNet.queryPaper(tmp);
 	}
@@ -484,8 +484,8 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 	private void sendChangePwd(String oldPwd, String newPwd, int changeFlag) {
 		app.mTradegpNet.setHandler(handler);
 		ParamItem tmpParam = new ParamItem();
-		tmpParam.fundAccount = app.gpAccountInfo.basicInfo.fundAccount;
-		tmpParam.password = app.gpAccountInfo.basicInfo.password;
+		tmpParam.accountId = app.gpAccountInfo.basicInfo.accountId;
+		tmpParam.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
 		tmpParam.oldPassword = oldPwd;
 		tmpParam.newPassword = newPwd;
 		tmpParam.changeType = changeFlag;
@@ -958,7 +958,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 			startActivity(opt2gp);
 		}
 		else if (fromWhichPage == 18) {
-			if (!TextUtils.equals(app.qqAccountInfo.basicInfo.customerId, app.gpAccountInfo.basicInfo.customerId)) {
+			if (!TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
 				showToast("期权与股票账户不一致");
 				app.isGpLogin = false;
 				app.mTradegpNet.disconnect();

@@ -211,15 +211,15 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
                 } else if (msg.arg1 == 1) {
                     //接收成功
                     dismissLoading();
-                    app.qqAccountInfo.baseInfo.authType = authType;
-                    app.qqAccountInfo.baseInfo.accountType = accountType;
+                    app.qqAccountInfo.basicInfo.authType = authType;
+                    app.qqAccountInfo.basicInfo.accountType = accountType;
 
-                    app.qqAccountInfo.baseInfo.password = password;
-                    app.qqAccountInfo.baseInfo.authPassword = newPassword;
+                    app.qqAccountInfo.basicInfo.tradePassword = password;
+                    app.qqAccountInfo.basicInfo.authCode = newPassword;
 
                     app.spUtils.putString("ACCOUNT" + account, password);    //记录账户
                     if (mobileApp.qqSdxEnable) {
-                        String msgHint = mobileApp.qqAccountInfo.baseInfo.accountHint;
+                        String msgHint = mobileApp.qqAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(msgHint)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("dialog_content", msgHint);
@@ -241,7 +241,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
                     }
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app.qqAccountInfo.baseInfo.authPassword = newPassword;
+                    app.qqAccountInfo.basicInfo.authCode = newPassword;
                     app.isTradeLogin = true;
 
                     navigateAfterLogin();
@@ -346,13 +346,13 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
     }
 
     private void showLoginProgress() {
-        final String msgHint = mobileApp.qqAccountInfo.baseInfo.riskHint;
+        final String msgHint = mobileApp.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(msgHint)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", msgHint);
-            bundle.putString("dialog_button", mobileApp.qqAccountInfo.baseInfo.riskButtons);
+            bundle.putString("dialog_button", mobileApp.qqAccountInfo.basicInfo.riskButtons);
             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
-            final String riskType = mobileApp.qqAccountInfo.baseInfo.riskType;
+            final String riskType = mobileApp.qqAccountInfo.basicInfo.riskType;
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(SDXFragmentDialog.ButtonItem buttonItem) {
@@ -371,7 +371,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
                         } else if ("1".equals(buttonItem.value) || "2".equals(buttonItem.value)) {
                             proceedLogin();
                         } else if ("3".equals(buttonItem.value) || "4".equals(buttonItem.value)) {
-                            String msgUrl = mobileApp.qqAccountInfo.baseInfo.riskUrl;
+                            String msgUrl = mobileApp.qqAccountInfo.basicInfo.riskUrl;
                             if (!TextUtils.isEmpty(msgUrl)) {
                                 if (msgUrl.toLowerCase().startsWith("http") || msgUrl.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -390,7 +390,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
                         }
                     }
 
-                    final String qsdm = mobileApp.qqAccountInfo.baseInfo.riskAnswerFlag;
+                    final String qsdm = mobileApp.qqAccountInfo.basicInfo.riskAnswerFlag;
                     if ("2".equals(riskType)) {
                         if ("0".equals(buttonItem.value)) {
                             if ("1".equals(qsdm)) {
@@ -403,7 +403,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
                             }
                             proceedLogin();
                         } else if ("3".equals(buttonItem.value) || "4".equals(buttonItem.value)) {
-                            String msgUrl = mobileApp.qqAccountInfo.baseInfo.riskUrl;
+                            String msgUrl = mobileApp.qqAccountInfo.basicInfo.riskUrl;
                             if (!TextUtils.isEmpty(msgUrl)) {
                                 if (msgUrl.toLowerCase().startsWith("http") || msgUrl.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -430,7 +430,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
     }
 
     private void proceedLogin() {
-        if ("1".equals(mobileApp.qqAccountInfo.baseInfo.forcePwdChange)) { //需要强制更改认证口令
+        if ("1".equals(mobileApp.qqAccountInfo.basicInfo.needModifyPwd)) { //需要强制更改认证口令
             showModifyPwdDialog();
         } else {
             mobileApp.isTradeLogin = true;
@@ -487,8 +487,8 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
     private void sendRiskAnswer(String a) {
         mobileApp.mTradeqqNet.setMainHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = mobileApp.qqAccountInfo.baseInfo.fundAccount;
-        fieldSet6.name = mobileApp.qqAccountInfo.baseInfo.password;
+        fieldSet6.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.market = a;
         mobileApp.mTradeqqNet.sendRiskAnswer(fieldSet6);
 
@@ -497,8 +497,8 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
     private void requestRiskQuestions(String a) {
         mobileApp.mTradeqqNet.setMainHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = mobileApp.qqAccountInfo.baseInfo.fundAccount;
-        fieldSet6.name = mobileApp.qqAccountInfo.baseInfo.password;
+        fieldSet6.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = a;
         mobileApp.mTradeqqNet.queryQuestions(fieldSet6);
     }
@@ -506,8 +506,8 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
     private void requestRiskAnswers(String b) {
         mobileApp.mTradeqqNet.setMainHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = mobileApp.qqAccountInfo.baseInfo.fundAccount;
-        fieldSet6.name = mobileApp.qqAccountInfo.baseInfo.password;
+        fieldSet6.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = b;
         mobileApp.mTradeqqNet.queryAnswers(fieldSet6);
     }
@@ -515,8 +515,8 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
     private void requestRiskPaper(String c) {
         mobileApp.mTradeqqNet.setMainHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = mobileApp.qqAccountInfo.baseInfo.fundAccount;
-        fieldSet6.name = mobileApp.qqAccountInfo.baseInfo.password;
+        fieldSet6.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = c;
         mobileApp.mTradeqqNet.queryPaper(fieldSet6);
     }
@@ -524,8 +524,8 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
     private void sendLoginRequest(String name, String value, int kind) {
         app.mTradeqqNet.setMainHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.fundAccount = app.qqAccountInfo.baseInfo.fundAccount;
-        paramItem.password = app.qqAccountInfo.baseInfo.password;
+        paramItem.accountId = app.qqAccountInfo.basicInfo.accountId;
+        paramItem.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         paramItem.name = name;
         paramItem.value = value;
         paramItem.kind = kind;

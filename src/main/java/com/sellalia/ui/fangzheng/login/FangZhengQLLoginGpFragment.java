@@ -238,7 +238,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
                     // 缓存已选账号类型
                     app.gpAccountInfo.basicInfo.accountType = accountType;
                     // 缓存已选账号密码
-                    app.gpAccountInfo.basicInfo.password = password;
+                    app.gpAccountInfo.basicInfo.tradePassword = password;
                     app.gpAccountInfo.basicInfo.authCode = authCodeValue;
                     // 保存
                     app.spUtils.putString("ACCOUNT" + account, password);
@@ -327,7 +327,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
     }
 
     private void showRiskInfo() {
-        String riskTmp = app.gpAccountInfo.basicInfo.riskContent;
+        String riskTmp = app.gpAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(riskTmp)) {
             Bundle arguments = new Bundle();
             arguments.putString("dialog_content", riskTmp);
@@ -414,7 +414,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
     }
 
     private void checkPwdThenLogin() {
-        final String pwdFlag = app.gpAccountInfo.basicInfo.pwdModifyFlag;
+        final String pwdFlag = app.gpAccountInfo.basicInfo.needModifyPwd;
         if ("1".equals(pwdFlag)) {
             showModifyPwdDialog();
         } else {
@@ -466,8 +466,8 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
     private void sendRiskAnswer(String type) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.code = app.gpAccountInfo.basicInfo.fundAccount;
-        fieldSet.name = app.gpAccountInfo.basicInfo.password;
+        fieldSet.code = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.market = type;
         app.mTradegpNet.requestRiskAnswer(fieldSet);
     }
@@ -475,8 +475,8 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
     private void sendRiskQuery(String type) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.code = app.gpAccountInfo.basicInfo.fundAccount;
-        fieldSet.name = app.gpAccountInfo.basicInfo.password;
+        fieldSet.code = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.value = type;
         app.mTradegpNet.requestQuestions(fieldSet);
     }
@@ -484,8 +484,8 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
     private void sendPaperQuery(String type) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.code = app.gpAccountInfo.basicInfo.fundAccount;
-        fieldSet.name = app.gpAccountInfo.basicInfo.password;
+        fieldSet.code = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.value = type;
         app.mTradegpNet.requestAnswers(fieldSet);
     }
@@ -493,8 +493,8 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
     private void sendPaperAnswers(String type) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.code = app.gpAccountInfo.basicInfo.fundAccount;
-        fieldSet.name = app.gpAccountInfo.basicInfo.password;
+        fieldSet.code = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.value = type;
         app.mTradegpNet.requestPaper(fieldSet);
     }
@@ -502,8 +502,8 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
     private void sendModifyPwd(String oldPwd, String newPwd, int authType) {
         app.mTradegpNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.fundAccount = app.gpAccountInfo.basicInfo.fundAccount;
-        paramItem.password = app.gpAccountInfo.basicInfo.password;
+        paramItem.accountId = app.gpAccountInfo.basicInfo.accountId;
+        paramItem.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
         paramItem.name = oldPwd;
         paramItem.value = newPwd;
         paramItem.kind = authType;

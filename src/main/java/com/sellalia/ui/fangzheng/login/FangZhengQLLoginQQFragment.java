@@ -85,7 +85,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
 
 
     private void showRiskInfo() {
-        String dialogContent = app.qqAccountInfo.basicInfo.dialogContent;
+        String dialogContent = app.qqAccountInfo.basicInfo.sdxContent;
         if (!TextUtils.isEmpty(dialogContent)) {
             Bundle args = new Bundle();
             args.putString("dialog_content", dialogContent);
@@ -109,7 +109,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
                         if("1".equals(item.value) || "2".equals(item.value)) {
                             onLoginOk();
                         } else if ("3".equals(item.value)||"4".equals(item.value)) {
-                            String url = app.qqAccountInfo.basicInfo.riskLink;
+                            String url = app.qqAccountInfo.basicInfo.riskUrl;
                             if(!TextUtils.isEmpty(url)){
                                 if(url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -141,7 +141,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
                                     onLoginOk();
                                 }
                             }else if ("3".equals(item.value)||"4".equals(item.value)) {
-                                String url = app.qqAccountInfo.basicInfo.riskLink;
+                                String url = app.qqAccountInfo.basicInfo.riskUrl;
                                 if(!TextUtils.isEmpty(url)){
                                     if(url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
                                         Intent intent = new Intent();
@@ -167,7 +167,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
     }
 
     private void onLoginOk(){
-        if ("1".equals(app.qqAccountInfo.basicInfo.needsPwdChange)) {
+        if ("1".equals(app.qqAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPwdDialog();
         } else {
             app.isTradeLogin = true;
@@ -222,7 +222,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 send = new FieldSet6();
         send.code = app.qqAccountInfo.basicInfo.accountId;
-        send.name = app.qqAccountInfo.basicInfo.password;
+        send.name = app.qqAccountInfo.basicInfo.tradePassword;
         send.value = value;
         app.mTradeqqNet.send(send);
     }
@@ -231,7 +231,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 send = new FieldSet6();
         send.code = app.qqAccountInfo.basicInfo.accountId;
-        send.name = app.qqAccountInfo.basicInfo.password;
+        send.name = app.qqAccountInfo.basicInfo.tradePassword;
         send.paperIndex = value;
         app.mTradeqqNet.requestPaper(send);
     }
@@ -240,7 +240,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 send = new FieldSet6();
         send.code = app.qqAccountInfo.basicInfo.accountId;
-        send.name = app.qqAccountInfo.basicInfo.password;
+        send.name = app.qqAccountInfo.basicInfo.tradePassword;
         send.paperIndex = value;
         app.mTradeqqNet.requestQuestions(send);
     }
@@ -249,7 +249,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 send = new FieldSet6();
         send.code = app.qqAccountInfo.basicInfo.accountId;
-        send.name = app.qqAccountInfo.basicInfo.password;
+        send.name = app.qqAccountInfo.basicInfo.tradePassword;
         send.paperIndex = value;
         app.mTradeqqNet.requestAnswers(send);
     }
@@ -258,7 +258,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         app.mTradeqqNet.setHandler(handler);
         ParamItem ParamItem = new ParamItem();
         ParamItem.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-        ParamItem.password = app.qqAccountInfo.basicInfo.password;
+        ParamItem.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         ParamItem.name = pwd;
         ParamItem.value = phoneCode;
         ParamItem.kind = loginType;
@@ -425,10 +425,10 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
                 } else if (msg.arg1 == 1) {
                     dismissLoading();
 
-                    app.qqAccountInfo.basicInfo.authCodeType = authCodeType;
+                    app.qqAccountInfo.basicInfo.authType = authCodeType;
                     app.qqAccountInfo.basicInfo.accountType = accountType;
-                    app.qqAccountInfo.basicInfo.password = password;
-                    app.qqAccountInfo.basicInfo.authCodeValue = authCodeValue;
+                    app.qqAccountInfo.basicInfo.tradePassword = password;
+                    app.qqAccountInfo.basicInfo.authCode = authCodeValue;
                     app.spUtils.putString("ACCOUNT"+account,password);
                     if (app.qqSdxEnable) {
                         String accountHint = app.qqAccountInfo.basicInfo.accountHint;
@@ -453,7 +453,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
                     }
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app.qqAccountInfo.basicInfo.authCodeValue = authCodeValue;
+                    app.qqAccountInfo.basicInfo.authCode = authCodeValue;
                     app.isTradeLogin = true;
                     onLoginComplete();
                     saveLoginTime();

@@ -455,8 +455,8 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 					dismissLoading();
 					app.gpAccountInfo.basicInfo.authType = authType;
 					app.gpAccountInfo.basicInfo.accountType = accountType;
-					app.gpAccountInfo.basicInfo.password = password;
-					app.gpAccountInfo.basicInfo.commandPwd = newPassword;
+					app.gpAccountInfo.basicInfo.tradePassword = password;
+					app.gpAccountInfo.basicInfo.authCode = newPassword;
 					app.spUtils.putString("ACCOUNT" + account, password);
 					if (app21.gpSdxEnable) {
 						String accountHint = app21.gpAccountInfo.basicInfo.accountHint;
@@ -482,7 +482,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 					}
 				} else if (msg.arg1 == 25) {//认证口令修改成功
 					showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-					app.gpAccountInfo.basicInfo.commandPwd = newPassword;
+					app.gpAccountInfo.basicInfo.authCode = newPassword;
 					app.isGpLogin = true;
 					doLogin();
 					saveLoginTime();
@@ -546,7 +546,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 		if (!TextUtils.isEmpty(riskInfo)) {
 			Bundle bundle = new Bundle();
 			bundle.putString("dialog_content", riskInfo);
-			bundle.putString("dialog_button", app21.gpAccountInfo.basicInfo.riskButton);
+			bundle.putString("dialog_button", app21.gpAccountInfo.basicInfo.riskButtons);
 			final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
 			dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
 				@Override
@@ -648,8 +648,8 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 	private void sendGpPwdRequest(String pwd, String newPwd, int type) {
 		app.mTradegpNet.setHandler(handler);
 		ParamItem pwdParams = new ParamItem();
-		pwdParams.customerNo = app.gpAccountInfo.basicInfo.customerNo;
-		pwdParams.password = app.gpAccountInfo.basicInfo.password;
+		pwdParams.accountId = app.gpAccountInfo.basicInfo.accountId;
+		pwdParams.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
 		pwdParams.name = pwd;//原密码
 		pwdParams.value = newPwd;//新密码
 		pwdParams.kind = type;

@@ -608,7 +608,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
                     }
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    mobileApp.qqAccountInfo.basicInfo.newPassword = newPassword;
+                    mobileApp.qqAccountInfo.basicInfo.tradePassword = newPassword;
                     mobileApp.isTradeLogin = true;
                     navigateAfterLogin();
                     //保存当前登陆时间
@@ -655,7 +655,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
 
     // 登录成功
     private void onLoginSuccess() {
-        String content = mobileApp.qqAccountInfo.basicInfo.dialogContent;
+        String content = mobileApp.qqAccountInfo.basicInfo.sdxContent;
         String button = mobileApp.qqAccountInfo.basicInfo.dialogButton;
 
         if (!TextUtils.isEmpty(content)) {
@@ -681,8 +681,8 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
     private void showLoginProgress() {
         mobileApp.qqAccountInfo.basicInfo.authType = authType;
         mobileApp.qqAccountInfo.basicInfo.accountType = accountType;
-        mobileApp.qqAccountInfo.basicInfo.password = password;
-        mobileApp.qqAccountInfo.basicInfo.newPassword = newPassword;
+        mobileApp.qqAccountInfo.basicInfo.tradePassword = password;
+        mobileApp.qqAccountInfo.basicInfo.tradePassword = newPassword;
         mobileApp.spUtils.putString("ACCOUNT" + account, password);
 
         // 判断强制修改密码
@@ -742,8 +742,8 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
     private void sendConfirmation(String state) {
         mobileApp.mTradeqqNet.setHandler(handler);
         FieldSet6 dataSet = new FieldSet6();
-        dataSet.code = mobileApp.qqAccountInfo.basicInfo.account;
-        dataSet.name = mobileApp.qqAccountInfo.basicInfo.password;
+        dataSet.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        dataSet.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         dataSet.market = state;
         mobileApp.mTradeqqNet.sendFieldSet(dataSet);
     }
@@ -752,8 +752,8 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
     private void sendModifyPwd(String password, String newPassword, int pwdType) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem item = new ParamItem();
-        item.fundAccount = app.qqAccountInfo.basicInfo.account;
-        item.password = app.qqAccountInfo.basicInfo.password;
+        item.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        item.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         item.name = password;// old password;
         item.value = newPassword;// new password;
         item.kind = pwdType;

@@ -168,9 +168,9 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
                 }
                 else if (msg.arg1 == 1) {
                     dismissLoading();
-                    app.gpAccountInfo.basicInfo.authCodeType = authCodeType;
+                    app.gpAccountInfo.basicInfo.authType = authCodeType;
                     app.gpAccountInfo.basicInfo.accountType = accountType;
-                    app.gpAccountInfo.basicInfo.password = password;
+                    app.gpAccountInfo.basicInfo.tradePassword = password;
                     app.gpAccountInfo.basicInfo.authCode = authInput;
                     app.spUtils.putString("ACCOUNT" + accountNo, password);// 存密码
                     if (app.gpSdxEnable) {
@@ -355,7 +355,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
         // 账号
         paramItem.fundAccount = app.gpAccountInfo.basicInfo.accountId;
         // 密码
-        paramItem.password = app.gpAccountInfo.basicInfo.password;
+        paramItem.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
         // 原密码
         paramItem.name = oldPwd;
         // 新密码

@@ -145,7 +145,7 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
                     }
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app.qqAccountInfo.basicInfo.commandPwd = newPassword; //保存新认证口令
+                    app.qqAccountInfo.basicInfo.authCode = newPassword; //保存新认证口令
                     app.isTradeLogin = true;
                     finishTradeLogin();
                     saveLoginTime();
@@ -269,10 +269,10 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
     private void completeLogin() {
         app.qqAccountInfo.basicInfo.authType = authCodeType;
         app.qqAccountInfo.basicInfo.accountType = accountType;
-        app.qqAccountInfo.basicInfo.password = password;
-        app.qqAccountInfo.basicInfo.commandPwd = newPassword;
+        app.qqAccountInfo.basicInfo.tradePassword = password;
+        app.qqAccountInfo.basicInfo.authCode = newPassword;
         app.spUtils.putString("ACCOUNT" + account, password);
-        if ("1".equals(app.qqAccountInfo.basicInfo.modifyPwdFlag)) {
+        if ("1".equals(app.qqAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPasswordDialog();
         } else {
             app.isTradeLogin = true;
@@ -332,8 +332,8 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
     private void sendConfirmRequest(String market) {
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 confirmationReq = new FieldSet6();
-        confirmationReq.code = app.qqAccountInfo.basicInfo.account;
-        confirmationReq.name = app.qqAccountInfo.basicInfo.password;
+        confirmationReq.code = app.qqAccountInfo.basicInfo.accountId;
+        confirmationReq.name = app.qqAccountInfo.basicInfo.tradePassword;
         confirmationReq.market = market;
         app.mTradeqqNet.sendConfirm(confirmationReq);
     }
@@ -342,8 +342,8 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
     private void sendModifyPasswordRequest(String oldPassword, String newPassword, int cmdType) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.account = app.qqAccountInfo.basicInfo.account;
-        paramItem.password = app.qqAccountInfo.basicInfo.password;
+        paramItem.accountId = app.qqAccountInfo.basicInfo.accountId;
+        paramItem.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         paramItem.name = oldPassword;//原口令
         paramItem.value = newPassword;//新口令
         paramItem.kind = cmdType;

@@ -592,7 +592,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
             intents.putExtra("trade_index", 1);
             startActivity(intents);
         } else if (fromWhere == 18) {
-            if (!TextUtils.equals(app.qqAccountInfo.basicInfo.customerId, app.gpAccountInfo.basicInfo.customerId)) {
+            if (!TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
                 showToast("期权与股票账户不一致");
                 app.isGpLogin = false;
                 app.mTradegpNet.disconnect();
@@ -807,10 +807,10 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
                     requestLogin(user, pwd, dlzhZhlx);
                 } else if (msg.arg1 == 1) {
                     dismissLoading();
-                    app.gpAccountInfo.basicInfo.securityMode = tzfsAqfs;
+                    app.gpAccountInfo.basicInfo.authType = tzfsAqfs;
                     app.gpAccountInfo.basicInfo.accountType = dlzhZhlx;
-                    app.gpAccountInfo.basicInfo.password = this.pwd;
-                    app.gpAccountInfo.basicInfo.authPassword = this.password;
+                    app.gpAccountInfo.basicInfo.tradePassword = this.pwd;
+                    app.gpAccountInfo.basicInfo.authCode = this.password;
                     app.spUtils.putString("ACCOUNT" + this.user, this.pwd);
                     if (app24.gpSdxEnable) {
                         String mess =  app24.gpAccountInfo.basicInfo.accountHint;
@@ -835,7 +835,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
                     }
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app.gpAccountInfo.basicInfo.authPassword = this.password;
+                    app.gpAccountInfo.basicInfo.authCode = this.password;
                     app.isGpLogin = true;
                     navigateAfterLogin();
                     saveLoginTime();
@@ -900,7 +900,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
         if (!TextUtils.isEmpty(info)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", info);
-            bundle.putString("dialog_button", app24.gpAccountInfo.basicInfo.dialogButtons);
+            bundle.putString("dialog_button", app24.gpAccountInfo.basicInfo.dialogButton);
             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
             String buttons = app24.gpAccountInfo.basicInfo.riskButtons;
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
@@ -965,8 +965,8 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
                         showRiskTable();
                     } else if ("8".equals(item.value)) {
                         TradeRecordBase trb = new TradeRecordBase();
-                        trb.account = app24.gpAccountInfo.basicInfo.account;
-                        trb.password = app24.gpAccountInfo.basicInfo.password;
+                        trb.accountId = app24.gpAccountInfo.basicInfo.accountId;
+                        trb.tradePassword = app24.gpAccountInfo.basicInfo.tradePassword;
                         app.mTradegpNet.sendRiskRequest(trb);
                     }
                 }
@@ -1009,8 +1009,8 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
                 try {
                     if ("0".equals(item.value)) {
                         TradeRecordBase trb = new TradeRecordBase();
-                        trb.account = app24.gpAccountInfo.basicInfo.account;
-                        trb.password = app24.gpAccountInfo.basicInfo.password;
+                        trb.accountId = app24.gpAccountInfo.basicInfo.accountId;
+                        trb.tradePassword = app24.gpAccountInfo.basicInfo.tradePassword;
                         app24.mTradegpNet.confirmDynamicRisk(trb);
                         proceedLogin();
                     }
@@ -1036,8 +1036,8 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
     private void sendRiskResult(String riskValue) {
         app24.mTradegpNet.setHandler(handler);
         FieldSet6 item = new FieldSet6();
-        item.account = app24.gpAccountInfo.basicInfo.account;
-        item.password = app24.gpAccountInfo.basicInfo.password;
+        item.accountId = app24.gpAccountInfo.basicInfo.accountId;
+        item.tradePassword = app24.gpAccountInfo.basicInfo.tradePassword;
         item.value = riskValue;
         app24.mTradegpNet.sendRiskResult(item);
     }
@@ -1092,8 +1092,8 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
     private void sendModifyPwdRequest(String oldPwd, String newPwd, int type) {
         app.mTradegpNet.setHandler(handler);
         ParamItem pi = new ParamItem();
-        pi.account = app.gpAccountInfo.basicInfo.account;
-        pi.password = app.gpAccountInfo.basicInfo.password;
+        pi.accountId = app.gpAccountInfo.basicInfo.accountId;
+        pi.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
         pi.oldPassword = oldPwd;
         pi.newPassword = newPwd;
         pi.type = type;

@@ -192,7 +192,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
                     dismissLoading();
                     app26.gpAccountInfo.basicInfo.authType=auth_type;
                     app26.gpAccountInfo.basicInfo.accountType = passtype;
-                    app26.gpAccountInfo.basicInfo.password = pwd;
+                    app26.gpAccountInfo.basicInfo.tradePassword = pwd;
                     app26.gpAccountInfo.basicInfo.authCode = authCodeStr;
 
                     app26.spUtils.putString("ACCOUNT" + user, pwd);
@@ -236,13 +236,13 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
     }
 
     private void showRiskDialog() {
-        final String notice = app.gpAccountInfo.basicInfo.riskNotice;
+        final String notice = app.gpAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(notice)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", notice);
             bundle.putString("dialog_button", app.gpAccountInfo.basicInfo.riskButtons);
             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
-            final String detail = app.gpAccountInfo.basicInfo.riskDetail;
+            final String detail = app.gpAccountInfo.basicInfo.riskInfo;
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(SDXFragmentDialog.ButtonItem button) {
@@ -263,7 +263,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
                             onLoginReady();
                         }
                     } else if ("3".equals(button.value) || "4".equals(button.value)) {
-                        String url = app.gpAccountInfo.basicInfo.riskTestUrl;
+                        String url = app.gpAccountInfo.basicInfo.riskUrl;
                         if (!TextUtils.isEmpty(url)) {
                             if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
                                 Intent intent = new Intent();
@@ -287,8 +287,8 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
                         showRiskTableDialog();
                     }else if ("8".equals(button.value)) {
                         TradeRecordBase base = new TradeRecordBase();
-                        base.fundAccount = app.gpAccountInfo.basicInfo.fundAccount;
-                        base.password = app.gpAccountInfo.basicInfo.password;
+                        base.accountId = app.gpAccountInfo.basicInfo.accountId;
+                        base.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
                         app26.mTradegpNet.requestEvaluation(base);
                     }
                 }
@@ -332,8 +332,8 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
                 try {
                     if ("0".equals(button.value)) {
                         TradeRecordBase base = new TradeRecordBase();
-                        base.fundAccount = app.gpAccountInfo.basicInfo.fundAccount;
-                        base.password = app.gpAccountInfo.basicInfo.password;
+                        base.accountId = app.gpAccountInfo.basicInfo.accountId;
+                        base.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
                         app.mTradegpNet.confirmEvaluation(base);
                         onLoginReady();
                     }
@@ -413,8 +413,8 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
     private void sendRiskLevel(String str) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 set = new FieldSet6();
-        set.code = app.gpAccountInfo.basicInfo.fundAccount;
-        set.name = app.gpAccountInfo.basicInfo.password;
+        set.code = app.gpAccountInfo.basicInfo.accountId;
+        set.name = app.gpAccountInfo.basicInfo.tradePassword;
         set.market = str;
         app.mTradegpNet.sendRiskLevel(set);
     }
@@ -425,8 +425,8 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
     private void sendPasswordChange(String oldPassword, String newPassword, int level) {
         app26.mTradegpNet.setHandler(handler);
         ParamItem item = new ParamItem();
-        item.fundAccount = app26.gpAccountInfo.basicInfo.fundAccount;
-        item.password = app26.gpAccountInfo.basicInfo.password;
+        item.accountId = app26.gpAccountInfo.basicInfo.accountId;
+        item.tradePassword = app26.gpAccountInfo.basicInfo.tradePassword;
         item.name =oldPassword;
         item.value =newPassword;
         item.kind =level;

@@ -142,9 +142,9 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
                     requestLogin(account, password, accountType);
                 } else if (msg.arg1 == 1) {
                     dismissLoading();
-                    app.qqAccountInfo.basicInfo.authCodeType = authCodeType;
+                    app.qqAccountInfo.basicInfo.authType = authCodeType;
                     app.qqAccountInfo.basicInfo.accountType = accountType;
-                    app.qqAccountInfo.basicInfo.password = password;
+                    app.qqAccountInfo.basicInfo.tradePassword = password;
                     app.qqAccountInfo.basicInfo.authCode = authCode;
                     app.spUtils.putString("ACCOUNT" + account, password);
                     //风险接口调用
@@ -228,11 +228,11 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
     }
 
     private void showRiskDialog() {
-        String thisRiskTip = app.qqAccountInfo.basicInfo.riskTip;
+        String thisRiskTip = app.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(thisRiskTip)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", thisRiskTip);
-            bundle.putString("dialog_button", app.qqAccountInfo.basicInfo.riskButton);
+            bundle.putString("dialog_button", app.qqAccountInfo.basicInfo.riskButtons);
             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
             final String riskCode = app.qqAccountInfo.basicInfo.riskCode;
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
@@ -276,8 +276,8 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
                         showRiskTable();
                     } else if ("8".equals(item.value)) {
                         TradeRecordBase sendMsg = new TradeRecordBase();
-                        sendMsg.fundAccount = app.qqAccountInfo.basicInfo.accountNo;
-                        sendMsg.password = app.qqAccountInfo.basicInfo.password;
+                        sendMsg.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+                        sendMsg.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
                         app.mTradeqqNet.c(sendMsg);
                     }
                 }
@@ -320,8 +320,8 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
                 try {
                     if ("0".equals(item.value)) {
                         TradeRecordBase sendMsg = new TradeRecordBase();
-                        sendMsg.fundAccount = app.qqAccountInfo.basicInfo.accountNo;
-                        sendMsg.password = app.qqAccountInfo.basicInfo.password;
+                        sendMsg.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+                        sendMsg.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
                         app.mTradeqqNet.d(sendMsg);
                         onLoginSuccess();
                     }
@@ -336,7 +336,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
 
 
     private void onLoginSuccess() {
-        if ("1".equals(app.qqAccountInfo.basicInfo.modifyPwdFlag)) {
+        if ("1".equals(app.qqAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPwdDialog();
         } else {
             app.isTradeLogin = true;
@@ -393,8 +393,8 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
         app.mTradeqqNet.a(handler);
 
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.qqAccountInfo.basicInfo.accountNo;
-        fieldSet6.name = app.qqAccountInfo.basicInfo.password;
+        fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
+        fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.market = riskValue;
         app.mTradeqqNet.a(fieldSet6);
     }
@@ -402,8 +402,8 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
     private void sendModifyPwd(String pwd, String newPwd, int modifyPwdType) {
         app.mTradeqqNet.a(handler);
         ParamItem info = new ParamItem();
-        info.fundAccount = app.qqAccountInfo.basicInfo.accountNo;
-        info.password = app.qqAccountInfo.basicInfo.password;
+        info.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        info.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         info.name = pwd;
         info.value = newPwd;
         info.kind = modifyPwdType;

@@ -595,13 +595,13 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
                     login(account, password, accountType);
                 } else if (msg.arg1 == 1) {
                     dismissLoading();
-                    app.gpAccountInfo.baseInfo.authType = authType;
-                    app.gpAccountInfo.baseInfo.accountType = accountType;
-                    app.gpAccountInfo.baseInfo.password = password;
-                    app.gpAccountInfo.baseInfo.authPwd = authInput;
+                    app.gpAccountInfo.basicInfo.authType = authType;
+                    app.gpAccountInfo.basicInfo.accountType = accountType;
+                    app.gpAccountInfo.basicInfo.tradePassword = password;
+                    app.gpAccountInfo.basicInfo.authCode = authInput;
                     app.spUtils.putString("ACCOUNT" + account, password);
                     if (app.gpSdxEnable) {
-                        String hint = app.gpAccountInfo.baseInfo.accountHint;
+                        String hint = app.gpAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(hint)) {
                             Bundle args = new Bundle();
                             args.putString("dialog_content", hint);
@@ -623,7 +623,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
                     }
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app.gpAccountInfo.baseInfo.authPwd = authInput;
+                    app.gpAccountInfo.basicInfo.authCode = authInput;
                     app.isGpLogin = true;
                     navigateAfterLogin();
                     saveLoginTime();
@@ -722,13 +722,13 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
     }
 
     private void showRiskDialog() {
-        String OutputText = app.gpAccountInfo.baseInfo.riskContent;
+        String OutputText = app.gpAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(OutputText)) {
             Bundle args = new Bundle();
             args.putString("dialog_content", OutputText);
-            args.putString("dialog_button", app.gpAccountInfo.baseInfo.buttonText);
+            args.putString("dialog_button", app.gpAccountInfo.basicInfo.dialogButton);
             SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(args);
-            String riskType = app.gpAccountInfo.baseInfo.riskType;
+            String riskType = app.gpAccountInfo.basicInfo.riskType;
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(SDXFragmentDialog.ButtonItem button) {
@@ -745,7 +745,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
                         } else if ("1".equals(button.value)||"2".equals(button.value)) {
                             proceedLogin();
                         } else if ("3".equals(button.value) || "4".equals(button.value)) {
-                            String url = app.gpAccountInfo.baseInfo.riskUrl;
+                            String url = app.gpAccountInfo.basicInfo.riskUrl;
                             if (!TextUtils.isEmpty(url)){
                                 if (url.toLowerCase().startsWith("http")||url.toLowerCase().startsWith("https")){
                                     Intent intent = new Intent();
@@ -766,7 +766,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
                             }
                         }
                     }
-                    String SendSel = app.gpAccountInfo.baseInfo.sendFlag;
+                    String SendSel = app.gpAccountInfo.basicInfo.sendFlag;
 
                     if ("2".equals(riskType)) {
                         if ("0".equals(button.value)) {
@@ -781,7 +781,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
                                 proceedLogin();
                             }
                         } else if ("3".equals(button.value) || "4".equals(button.value)) {
-                            String url = app.gpAccountInfo.baseInfo.riskUrl;
+                            String url = app.gpAccountInfo.basicInfo.riskUrl;
                             if (!TextUtils.isEmpty(url)) {
                                 if (url.toLowerCase().startsWith("http")||url.toLowerCase().startsWith("https")){
                                     Intent intent = new Intent();
@@ -811,7 +811,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
     }
 
     private void proceedLogin() {
-        if ("1".equals(app.gpAccountInfo.baseInfo.initPwdFlag)) {
+        if ("1".equals(app.gpAccountInfo.basicInfo.initPwdFlag)) {
             showModifyPwdDialog();
         } else {
             app.isGpLogin = true;
@@ -822,8 +822,8 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
     private void sendRiskAnswer(String SendInDiv) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.fundAccount = app.gpAccountInfo.baseInfo.fundAccount;
-        fieldSet6.password = app.gpAccountInfo.baseInfo.password;
+        fieldSet6.accountId = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.riskAnswer = SendInDiv;
         app.mTradegpNet.sendRiskAnswer(fieldSet6);
     }
@@ -831,8 +831,8 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
     private void requestMutualInfo(String paperIndex) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.fundAccount = app.gpAccountInfo.baseInfo.fundAccount;
-        fieldSet6.password = app.gpAccountInfo.baseInfo.password;
+        fieldSet6.accountId = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.paperIndex = paperIndex;
         app.mTradegpNet.requestMutualInfo(fieldSet6);
     }
@@ -840,8 +840,8 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
     private void requestQuestions(String paperIndex) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.fundAccount = app.gpAccountInfo.baseInfo.fundAccount;
-        fieldSet6.password = app.gpAccountInfo.baseInfo.password;
+        fieldSet6.accountId = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.paperIndex = paperIndex;
         app.mTradegpNet.requestQuestions(fieldSet6);
     }
@@ -849,8 +849,8 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
     private void requestAnswers(String paperIndex) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.fundAccount = app.gpAccountInfo.baseInfo.fundAccount;
-        fieldSet6.password = app.gpAccountInfo.baseInfo.password;
+        fieldSet6.accountId = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.paperIndex = paperIndex;
         app.mTradegpNet.requestAnswers(fieldSet6);
     }
@@ -901,8 +901,8 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
     private void requestModifyPwd(String oldPwd, String newPwd, int type) {
         app.mTradegpNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.fundAccount = app.gpAccountInfo.baseInfo.fundAccount;
-        paramItem.password = app.gpAccountInfo.baseInfo.password;
+        paramItem.accountId = app.gpAccountInfo.basicInfo.accountId;
+        paramItem.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
         paramItem.oldPwd = oldPwd;
         paramItem.newPwd = newPwd;
         paramItem.modifyType = type;
@@ -931,7 +931,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
             intent.putExtra("trade_index", 1);
             startActivity(intent);
         }else if (fromPage == 18){
-            if (!TextUtils.equals(app.qqAccountInfo.baseInfo.branchCode, app.gpAccountInfo.baseInfo.branchCode)) {
+            if (!TextUtils.equals(app.qqAccountInfo.basicInfo.branchCode, app.gpAccountInfo.basicInfo.branchCode)) {
                 showToast("期权与股票账户不一致");
                 app.isGpLogin = false;
                 app.mTradegpNet.close();

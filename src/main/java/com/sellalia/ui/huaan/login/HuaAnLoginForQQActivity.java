@@ -181,15 +181,15 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
                     login(account, password, accountType);//请求登录
                 } else if (message.arg1 == 1) {//登录成功
                     dismissLoading();
-                    app.qqAccountInfo.baseInfo.authType = authCodeType;//登录成功后将选择的的认证码类型存入账户信息
-                    app.qqAccountInfo.baseInfo.accountType = accountType;//登录成功后将选择的账号类型存入账户信息
-                    app.qqAccountInfo.baseInfo.password = password;//登录成功后将密码存入账户信息
-                    app.qqAccountInfo.baseInfo.authCode = authCode;//登录成功后将认证码存入账户信息
+                    app.qqAccountInfo.basicInfo.authType = authCodeType;//登录成功后将选择的的认证码类型存入账户信息
+                    app.qqAccountInfo.basicInfo.accountType = accountType;//登录成功后将选择的账号类型存入账户信息
+                    app.qqAccountInfo.basicInfo.tradePassword = password;//登录成功后将密码存入账户信息
+                    app.qqAccountInfo.basicInfo.authCode = authCode;//登录成功后将认证码存入账户信息
 
                     app.spUtils.putString("ACCOUNT" + account, password);
 
                     if (mobileApp.qqSdxEnable) {
-                        String hint = mobileApp.qqAccountInfo.baseInfo.accountHint;
+                        String hint = mobileApp.qqAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(hint)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("dialog_content", hint);
@@ -211,7 +211,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
                     }
                 } else if (message.arg1 == 25) {//认证口令修改成功
                     showToast("\u8ba4\u8bc1\u53e3\u4ee4\u4fee\u6539\u6210\u529f\uff0c\u8bf7\u4e0b\u6b21\u4f7f\u7528\u4fee\u6539\u540e\u7684\u65b0\u8ba4\u8bc1\u53e3\u4ee4\u767b\u5f55\u4ea4\u6613");
-                    app.qqAccountInfo.baseInfo.authCode = authCode;
+                    app.qqAccountInfo.basicInfo.authCode = authCode;
                     app.isTradeLogin = true;
                     onLoginSuccess();
                     saveLoginTime();
@@ -314,11 +314,11 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
     }
 
     private void showLoginProgress() {
-        String riskContent = mobileApp.qqAccountInfo.baseInfo.riskHint;
+        String riskContent = mobileApp.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(riskContent)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", riskContent);
-            bundle.putString("dialog_button", mobileApp.qqAccountInfo.baseInfo.riskButtons);
+            bundle.putString("dialog_button", mobileApp.qqAccountInfo.basicInfo.riskButtons);
             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
@@ -340,7 +340,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
     }
 
     private void showAgreementSignDialog() {
-        String content = mobileApp.qqAccountInfo.baseInfo.agreementHint;
+        String content = mobileApp.qqAccountInfo.basicInfo.agreementHint;
         Bundle bundle = new Bundle();
         bundle.putString("dialog_content", content);
         bundle.putString("dialog_button", "1,\u53d6\u6d88" + "|" + "0,\u786e\u5b9a" + "|");
@@ -363,7 +363,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
     }
 
     private void goToTrade() {
-        if ("1".equals(mobileApp.qqAccountInfo.baseInfo.modifyPwdFlag)) {
+        if ("1".equals(mobileApp.qqAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPwdDialog();
         } else {
             mobileApp.isTradeLogin = true;
@@ -419,8 +419,8 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
     private void queryQuestions(String licenceStageCode) {
         mobileApp.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.code = mobileApp.qqAccountInfo.baseInfo.account;
-        fieldSet.name = mobileApp.qqAccountInfo.baseInfo.password;
+        fieldSet.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        fieldSet.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldSet.value = licenceStageCode;//阶段编码
         mobileApp.mTradeqqNet.requestAnswerInfo(fieldSet);
     }
@@ -431,8 +431,8 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
     private void queryAnswers(String licenceStageCode) {
         mobileApp.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.code = mobileApp.qqAccountInfo.baseInfo.account;
-        fieldSet.name = mobileApp.qqAccountInfo.baseInfo.password;
+        fieldSet.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        fieldSet.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldSet.value = licenceStageCode;//阶段编码
         mobileApp.mTradeqqNet.requestPaperInfo(fieldSet);
     }
@@ -440,8 +440,8 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
     private void changePassword(String oldPwd, String newPwd, int authCodeType) {
         app.mTradeqqNet.setHandler(this.handler);
         ParamItem pi = new ParamItem();
-        pi.account = app.qqAccountInfo.baseInfo.account;
-        pi.password = app.qqAccountInfo.baseInfo.password;
+        pi.accountId = app.qqAccountInfo.basicInfo.accountId;
+        pi.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         pi.name = oldPwd;
         pi.value = newPwd;
         pi.kind = authCodeType;

@@ -158,9 +158,9 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
                     loginTrade(account, password, accountType);
                 } else if (msg.arg1 == 1) {//登录成功
                     dismissLoading();
-                    mobileApp.gpAccountInfo.basicInfo.safeType = authCodeType;
+                    mobileApp.gpAccountInfo.basicInfo.authType = authCodeType;
                     mobileApp.gpAccountInfo.basicInfo.accountType = accountType;
-                    mobileApp.gpAccountInfo.basicInfo.password = password;
+                    mobileApp.gpAccountInfo.basicInfo.tradePassword = password;
                     mobileApp.gpAccountInfo.basicInfo.authCode = authCode;
                     mobileApp.spUtils.putString("ACCOUNT" + account, password);
 
@@ -297,7 +297,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
     }
 
     private void showRiskInfo() {
-        String dialogContent = app.gpAccountInfo.basicInfo.riskNotice;//测评后，登录弹出消息
+        String dialogContent = app.gpAccountInfo.basicInfo.riskInfo;//测评后，登录弹出消息
         if (!TextUtils.isEmpty(dialogContent)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", dialogContent);
@@ -394,7 +394,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
     }
 
     private void proceedLogin() {
-        if ("1".equals(mobileApp.gpAccountInfo.basicInfo.pwdChangeFlag))//需要修改口令
+        if ("1".equals(mobileApp.gpAccountInfo.basicInfo.needModifyPwd))//需要修改口令
             showChangePwdDialog();
         else {
             app.isGpLogin = true;
@@ -450,7 +450,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         app.mTradegpNet.setHandler(handler);
         FieldSet6 userInfo = new FieldSet6();
         userInfo.code = app.gpAccountInfo.basicInfo.accountId;
-        userInfo.name = app.gpAccountInfo.basicInfo.password;
+        userInfo.name = app.gpAccountInfo.basicInfo.tradePassword;
         userInfo.market = answer;//答案序号
         app.mTradegpNet.sendRiskAnswer(userInfo);
     }
@@ -462,7 +462,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         app.mTradegpNet.setHandler(handler);
         FieldSet6 info = new FieldSet6();
         info.code = app.gpAccountInfo.basicInfo.accountId;
-        info.name = app.gpAccountInfo.basicInfo.password;
+        info.name = app.gpAccountInfo.basicInfo.tradePassword;
         info.value = protolIndex;//协议编号
         app.mTradegpNet.requestQuestions(info);
     }
@@ -471,7 +471,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         app.mTradegpNet.setHandler(handler);
         FieldSet6 info = new FieldSet6();
         info.code = app.gpAccountInfo.basicInfo.accountId;
-        info.name = app.gpAccountInfo.basicInfo.password;
+        info.name = app.gpAccountInfo.basicInfo.tradePassword;
         info.value = protolIndex;//协议编号
         app.mTradegpNet.requestAnswers(info);
     }
@@ -480,7 +480,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         app.mTradegpNet.setHandler(handler);
         FieldSet6 info = new FieldSet6();
         info.code = app.gpAccountInfo.basicInfo.accountId;
-        info.name = app.gpAccountInfo.basicInfo.password;
+        info.name = app.gpAccountInfo.basicInfo.tradePassword;
         info.value = protolIndex;//协议编号
         app.mTradegpNet.requestPaper(info);
     }
@@ -489,7 +489,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         app.mTradegpNet.setHandler(handler);
         ParamItem userInfo = new ParamItem();
         userInfo.accountId = app.gpAccountInfo.basicInfo.accountId;
-        userInfo.password = app.gpAccountInfo.basicInfo.password;
+        userInfo.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
         userInfo.name = oldPwd;
         userInfo.value = newPwd;
         userInfo.kind = passwdType;

@@ -139,8 +139,8 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
                     dismissLoading();
                     app.qqAccountInfo.basicInfo.authType = authCodeType;
                     app.qqAccountInfo.basicInfo.accountType = accountType;
-                    app.qqAccountInfo.basicInfo.password = password;//交易密码
-                    app.qqAccountInfo.basicInfo.authPassword = newPassword;
+                    app.qqAccountInfo.basicInfo.tradePassword = password;//交易密码
+                    app.qqAccountInfo.basicInfo.authCode = newPassword;
                     app.spUtils.putString("ACCOUNT" + account, password);
                     if (app.qqSdxEnable) {
                         String brokerMsg = app.qqAccountInfo.basicInfo.accountHint;
@@ -163,7 +163,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
                     }
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app.qqAccountInfo.basicInfo.authPassword = newPassword;
+                    app.qqAccountInfo.basicInfo.authCode = newPassword;
                     app.isTradeLogin = true;
                     onLoginSucceed();
                     saveLoginTime();
@@ -273,7 +273,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
     }
 
     private void showRiskInfoDialog() {
-        String msg = app.qqAccountInfo.basicInfo.riskHint;/// 风险评测提示信息
+        String msg = app.qqAccountInfo.basicInfo.riskInfo;/// 风险评测提示信息
         if (!TextUtils.isEmpty(msg)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", msg);
@@ -378,8 +378,8 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
     private void requestQuestions(String protocolIndex) {
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 risk = new FieldSet6();
-        risk.code = app.qqAccountInfo.basicInfo.account;//账号
-        risk.name = app.qqAccountInfo.basicInfo.password;//交易密码
+        risk.code = app.qqAccountInfo.basicInfo.accountId;//账号
+        risk.name = app.qqAccountInfo.basicInfo.tradePassword;//交易密码
         risk.value = protocolIndex;
         app.mTradeqqNet.sendQuestionRequest(risk);
     }
@@ -390,8 +390,8 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
     private void requestAnswers(String protocolIndex) {
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 risk = new FieldSet6();
-        risk.code = app.qqAccountInfo.basicInfo.account;//账号
-        risk.name = app.qqAccountInfo.basicInfo.password;//交易密码
+        risk.code = app.qqAccountInfo.basicInfo.accountId;//账号
+        risk.name = app.qqAccountInfo.basicInfo.tradePassword;//交易密码
         risk.value = protocolIndex;
         app.mTradeqqNet.sendAnswerRequest(risk);
     }
@@ -402,8 +402,8 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
     private void sendModifyPwd(String oldPsw, String newPas, int type) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.account = app.qqAccountInfo.basicInfo.account;
-        paramItem.password = app.qqAccountInfo.basicInfo.password;
+        paramItem.accountId = app.qqAccountInfo.basicInfo.accountId;
+        paramItem.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         paramItem.name = oldPsw;
         paramItem.value = newPas;
         paramItem.kind = type;

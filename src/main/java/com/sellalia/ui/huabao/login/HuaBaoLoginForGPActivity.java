@@ -260,13 +260,13 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
                     login(account, password, accountType);
                 } else if (msg.arg1 == 1) {
                     dismissLoading();
-                    app.gpAccountInfo.a.authType = authType;
-                    app.gpAccountInfo.a.accountType = accountType;
-                    app.gpAccountInfo.a.password = password;
-                    app.gpAccountInfo.a.authPassword = authPassword;
+                    app.gpAccountInfo.basicInfo.authType = authType;
+                    app.gpAccountInfo.basicInfo.accountType = accountType;
+                    app.gpAccountInfo.basicInfo.tradePassword = password;
+                    app.gpAccountInfo.basicInfo.authCode = authPassword;
                     app.spUtils.putString("ACCOUNT" + account, password);
                     if (app30.gpSdxEnable) {
-                        String accHintContent = app30.gpAccountInfo.a.hintContent;
+                        String accHintContent = app30.gpAccountInfo.basicInfo.hintContent;
                         if (!TextUtils.isEmpty(accHintContent)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("dialog_content", accHintContent);
@@ -288,7 +288,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
                     }
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app.gpAccountInfo.a.authPassword = authPassword;
+                    app.gpAccountInfo.basicInfo.authCode = authPassword;
                     app.isGpLogin = true;
                     onLoginSuccess12();
                     saveLoginTime();
@@ -373,13 +373,13 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
 
 
     private void showRiskInfoDialog() {
-        final String riskInfo = app30.gpAccountInfo.a.riskContent;
+        final String riskInfo = app30.gpAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", riskInfo);
-            bundle.putString("dialog_button", app30.gpAccountInfo.a.dialogButton);
+            bundle.putString("dialog_button", app30.gpAccountInfo.basicInfo.dialogButton);
             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
-            final String riskMode = app30.gpAccountInfo.a.riskMode;
+            final String riskMode = app30.gpAccountInfo.basicInfo.riskMode;
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
@@ -398,7 +398,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
                         } else if ("1".equals(item.value) || "2".equals(item.value)) {
                             enterTrade();
                         } else if ("3".equals(item.value) || "4".equals(item.value)) {
-                            String linkUrl = app30.gpAccountInfo.a.linkUrl;
+                            String linkUrl = app30.gpAccountInfo.basicInfo.riskUrl;
                             if (!TextUtils.isEmpty(linkUrl)) {
                                 if (linkUrl.toLowerCase().startsWith("http") || linkUrl.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -414,7 +414,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
                             }
                         }
                     }
-                    String riskOption = app30.gpAccountInfo.a.riskOption;
+                    String riskOption = app30.gpAccountInfo.basicInfo.riskOption;
                     if ("2".equals(riskMode)) {
                         if ("0".equals(item.value)) {
                             if ("1".equals(riskOption)) {
@@ -428,7 +428,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
                                 enterTrade();
                             }
                         } else if ("3".equals(item.value) || "4".equals(item.value)) {
-                            String linkUrl = app30.gpAccountInfo.a.linkUrl;
+                            String linkUrl = app30.gpAccountInfo.basicInfo.riskUrl;
                             if (!TextUtils.isEmpty(linkUrl)) {
                                 if (linkUrl.toLowerCase().startsWith("http") || linkUrl.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -454,7 +454,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
     }
 
     private void enterTrade() {
-        if ("1".equals(app.gpAccountInfo.a.pwdResetFlag)) {
+        if ("1".equals(app.gpAccountInfo.basicInfo.pwdResetFlag)) {
             showModifyPwdDialog();
         } else {
             app.isGpLogin = true;
@@ -470,8 +470,8 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
     private void sendRiskChoice(String content) {
         app30.mTradegpNet.setHandler(handler);
         FieldSet6 fs = new FieldSet6();
-        fs.code = app30.gpAccountInfo.a.fundAccount;
-        fs.name = app30.gpAccountInfo.a.password;
+        fs.code = app30.gpAccountInfo.basicInfo.accountId;
+        fs.name = app30.gpAccountInfo.basicInfo.tradePassword;
         fs.market = content;
         app30.mTradegpNet.sendRiskChoice(fs);
     }
@@ -487,8 +487,8 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
     private void requestQuestions(String value) {
         app30.mTradegpNet.setHandler(handler);
         FieldSet6 fs = new FieldSet6();
-        fs.code = app30.gpAccountInfo.a.fundAccount;
-        fs.name = app30.gpAccountInfo.a.password;
+        fs.code = app30.gpAccountInfo.basicInfo.accountId;
+        fs.name = app30.gpAccountInfo.basicInfo.tradePassword;
         fs.value = value;
         app30.mTradegpNet.requestQuestions(fs);
     }
@@ -501,8 +501,8 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
     private void requestAnswers(String value) {
         app30.mTradegpNet.setHandler(handler);
         FieldSet6 fs = new FieldSet6();
-        fs.code = app30.gpAccountInfo.a.fundAccount;
-        fs.name = app30.gpAccountInfo.a.password;
+        fs.code = app30.gpAccountInfo.basicInfo.accountId;
+        fs.name = app30.gpAccountInfo.basicInfo.tradePassword;
         fs.value = value;
         app30.mTradegpNet.requestAnswers(fs);
     }
@@ -515,8 +515,8 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
     private void requestPaperTitle(String value) {
         app30.mTradegpNet.setHandler(handler);
         FieldSet6 fs = new FieldSet6();
-        fs.code = app30.gpAccountInfo.a.fundAccount;
-        fs.name = app30.gpAccountInfo.a.password;
+        fs.code = app30.gpAccountInfo.basicInfo.accountId;
+        fs.name = app30.gpAccountInfo.basicInfo.tradePassword;
         fs.value = value;
         app30.mTradegpNet.requestPaperTitle(fs);
     }
@@ -571,8 +571,8 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
     private void sendModifyPwdRequest(String oldPwd, String newPwd, int type) {
         app.mTradegpNet.setHandler(handler);
         ParamItem bean = new ParamItem();
-        bean.fundAccount = app.gpAccountInfo.a.fundAccount;
-        bean.password = app.gpAccountInfo.a.password;
+        bean.accountId = app.gpAccountInfo.basicInfo.accountId;
+        bean.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
         bean.name = oldPwd;
         bean.value = newPwd;
         bean.kind = type;
@@ -1020,7 +1020,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
             i.putExtra("trade_index", 1);
             startActivity(i);
         } else if (fromWhichPage == 18) {//跳转期权策略
-            if (TextUtils.equals(app.qqAccountInfo.a.accountId, app.gpAccountInfo.a.accountId)) {
+            if (TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
                 Intent intent = getIntent();
                 intent.setClass(this, QLPolicyTradeActivity.class);
                 startActivity(intent);
@@ -1109,7 +1109,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
         GroupInfo groupInfo = new GroupInfo();
         groupInfo.name = account;
         groupInfo.code = password;
-        for (AccountInfo.Shareholder shareholder : app.gpAccountInfo.b) {
+        for (AccountInfo.Shareholder shareholder : app.gpAccountInfo.shareholders) {
             GroupItem item = new GroupItem();
             item.name = shareholder.name;
             groupInfo.items.add(item);

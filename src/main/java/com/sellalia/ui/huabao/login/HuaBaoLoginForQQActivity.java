@@ -291,10 +291,10 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
                     loginWithDeviceId(account, password, accountType);
                 } else if (message.arg1 == 1) {
                     dismissLoading();
-                    app.qqAccountInfo.basicInfo.authCodeType = authCodeType;
+                    app.qqAccountInfo.basicInfo.authType = authCodeType;
                     app.qqAccountInfo.basicInfo.accountType = accountType;
-                    app.qqAccountInfo.basicInfo.password = password;
-                    app.qqAccountInfo.basicInfo.authInput = authInput;
+                    app.qqAccountInfo.basicInfo.tradePassword = password;
+                    app.qqAccountInfo.basicInfo.authCode = authInput;
                     app.spUtils.putString("ACCOUNT" + account, password);//缓存交易密码
                     if (mobileApp.qqSdxEnable) {
                         String accountHint = mobileApp.qqAccountInfo.basicInfo.sdxContent;
@@ -319,7 +319,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
                     }
                 } else if (message.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app.qqAccountInfo.basicInfo.authInput = authInput;
+                    app.qqAccountInfo.basicInfo.authCode = authInput;
                     app.isTradeLogin = true;
                     onLoginSuccess();
                     saveLoginTime();
@@ -399,11 +399,11 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
     }
 
     private void showLoginProgress() {
-        String sdxContent = mobileApp.qqAccountInfo.basicInfo.riskContent;
+        String sdxContent = mobileApp.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(sdxContent)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", sdxContent);
-            bundle.putString("dialog_button", mobileApp.qqAccountInfo.basicInfo.riskButtonText);
+            bundle.putString("dialog_button", mobileApp.qqAccountInfo.basicInfo.riskButtons);
             SDXFragmentDialog sdxDialog = SDXFragmentDialog.newInstance(bundle);
             String riskType = mobileApp.qqAccountInfo.basicInfo.riskType;
             sdxDialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
@@ -477,7 +477,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
     }
 
     private void enterTrade() {
-        if ("1".equals(mobileApp.qqAccountInfo.basicInfo.needPwdChange)) {
+        if ("1".equals(mobileApp.qqAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPwdDialog();
         } else {
             mobileApp.isTradeLogin = true;
@@ -535,8 +535,8 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
     private void sendRiskChoice(String s) {
         mobileApp.mTradeqqNet.setHandler(handler);
         RiskRequest request = new RiskRequest();
-        request.fundAccount = mobileApp.qqAccountInfo.basicInfo.account;
-        request.password = mobileApp.qqAccountInfo.basicInfo.password;
+        request.fundAccount = mobileApp.qqAccountInfo.basicInfo.accountId;
+        request.tradePassword = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         request.market = s;
         mobileApp.mTradeqqNet.sendRiskChoice(request);
     }
@@ -547,8 +547,8 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
     private void requestQuestions(String protocolIndex) {
         mobileApp.mTradeqqNet.setHandler(handler);
         RiskRequest request = new RiskRequest();
-        request.fundAccount = mobileApp.qqAccountInfo.basicInfo.account;
-        request.password = mobileApp.qqAccountInfo.basicInfo.password;
+        request.fundAccount = mobileApp.qqAccountInfo.basicInfo.accountId;
+        request.tradePassword = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         request.protocolIndex = protocolIndex;
         mobileApp.mTradeqqNet.requestQuestions(request);
     }
@@ -561,8 +561,8 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
     private void requestAnswers(String protocolIndex) {
         mobileApp.mTradeqqNet.setHandler(handler);
         RiskRequest request = new RiskRequest();
-        request.fundAccount = mobileApp.qqAccountInfo.basicInfo.account;
-        request.password = mobileApp.qqAccountInfo.basicInfo.password;
+        request.fundAccount = mobileApp.qqAccountInfo.basicInfo.accountId;
+        request.tradePassword = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         request.protocolIndex = protocolIndex;
         mobileApp.mTradeqqNet.requestAnswers(request);
     }
@@ -573,8 +573,8 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
     private void requestPaperDetail(String protocolIndex) {
         mobileApp.mTradeqqNet.setHandler(handler);
         RiskRequest request = new RiskRequest();
-        request.fundAccount = mobileApp.qqAccountInfo.basicInfo.account;
-        request.password = mobileApp.qqAccountInfo.basicInfo.password;
+        request.fundAccount = mobileApp.qqAccountInfo.basicInfo.accountId;
+        request.tradePassword = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         request.protocolIndex = protocolIndex;
         mobileApp.mTradeqqNet.requestPaper(request);
     }
@@ -587,8 +587,8 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
     private void sendLoginRequest(String name, String value, int type) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem item = new ParamItem();
-        item.fundAccount = app.qqAccountInfo.basicInfo.account;
-        item.password = app.qqAccountInfo.basicInfo.password;
+        item.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        item.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         item.name = name;
         item.value = value;
         item.kind = type;

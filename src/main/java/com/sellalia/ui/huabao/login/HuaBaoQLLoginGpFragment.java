@@ -200,14 +200,14 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
                     login(account, password, accountType);
                 } else if (msg.arg1 == 1) {
                     dismissLoading();
-                    app32.gpAccountInfo.loginInfo.authCodeType = authCodeType;
-                    app32.gpAccountInfo.loginInfo.accountType = accountType;
-                    app32.gpAccountInfo.loginInfo.password = password;
-                    app32.gpAccountInfo.loginInfo.authCode = authCode;
+                    app32.gpAccountInfo.basicInfo.authType = authCodeType;
+                    app32.gpAccountInfo.basicInfo.accountType = accountType;
+                    app32.gpAccountInfo.basicInfo.tradePassword = password;
+                    app32.gpAccountInfo.basicInfo.authCode = authCode;
 
                     app32.spUtils.putString("ACCOUNT" + account, password);
                     if (app.gpSdxEnable) {
-                        String accounthint = app.gpAccountInfo.loginInfo.accountHint;
+                        String accounthint = app.gpAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(accounthint)) {
                             Bundle args = new Bundle();
                             args.putString("dialog_content", accounthint);
@@ -229,7 +229,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
                     }
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app32.gpAccountInfo.loginInfo.authCode = authCode;
+                    app32.gpAccountInfo.basicInfo.authCode = authCode;
                     app32.isGpLogin = true;
                     finishLogin();
                     saveLoginTime();
@@ -288,13 +288,13 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
     }
 
     private void showRiskDialog() {
-        final String riskinfo = app.gpAccountInfo.loginInfo.riskInfo;
+        final String riskinfo = app.gpAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(riskinfo)) {
             Bundle args = new Bundle();
             args.putString("dialog_content", riskinfo);
-            args.putString("dialog_button", app.gpAccountInfo.loginInfo.riskButtonText);
+            args.putString("dialog_button", app.gpAccountInfo.basicInfo.riskButtons);
             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(args);
-            final String risktype = app.gpAccountInfo.loginInfo.riskType;
+            final String risktype = app.gpAccountInfo.basicInfo.riskType;
 
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
@@ -314,7 +314,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
                         } else if ("1".equals(item.value) || "2".equals(item.value)) {
                             loginOrModifyPwd();
                         } else if ("3".equals(item.value) || "4".equals(item.value)) {
-                            String url = app.gpAccountInfo.loginInfo.riskUrl;
+                            String url = app.gpAccountInfo.basicInfo.riskUrl;
                             if (!TextUtils.isEmpty(url)) {
                                 if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -332,7 +332,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
                         }
                     }
 
-                    String pendingflag = app.gpAccountInfo.loginInfo.pendingFlag;
+                    String pendingflag = app.gpAccountInfo.basicInfo.pendingFlag;
                     if ("2".equals(risktype)) {
                         if ("0".equals(item.value)) {
                             if ("1".equals(pendingflag)) {
@@ -347,7 +347,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
                             }
 
                         } else if ("3".equals(item.value) || "4".equals(item.value)) {
-                            String url = app.gpAccountInfo.loginInfo.riskUrl;
+                            String url = app.gpAccountInfo.basicInfo.riskUrl;
                             if (!TextUtils.isEmpty(url)) {
                                 if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -374,7 +374,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
     }
 
     private void loginOrModifyPwd() {
-        if ("1".equals(app32.gpAccountInfo.loginInfo.modifyPwdFlag)) {
+        if ("1".equals(app32.gpAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPwdDialog();
         } else {
             app32.isGpLogin = true;
@@ -431,8 +431,8 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
     private void sendRiskChoice(String reply) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fiel = new FieldSet6();
-        fiel.account = app.gpAccountInfo.loginInfo.account;
-        fiel.password = app.gpAccountInfo.loginInfo.password;
+        fiel.accountId = app.gpAccountInfo.basicInfo.accountId;
+        fiel.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
         fiel.reply = reply;
         app.mTradegpNet.sendRiskReply(fiel);
     }
@@ -445,8 +445,8 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
     private void requestQuestions(String index) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fiel = new FieldSet6();
-        fiel.account = app.gpAccountInfo.loginInfo.account;
-        fiel.password = app.gpAccountInfo.loginInfo.password;
+        fiel.accountId = app.gpAccountInfo.basicInfo.accountId;
+        fiel.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
         fiel.index = index;
         app.mTradegpNet.requestQuestions(fiel);
     }
@@ -459,8 +459,8 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
     private void requestAnswers(String index) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fiel = new FieldSet6();
-        fiel.account = app.gpAccountInfo.loginInfo.account;
-        fiel.password = app.gpAccountInfo.loginInfo.password;
+        fiel.accountId = app.gpAccountInfo.basicInfo.accountId;
+        fiel.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
         fiel.index = index;
         app.mTradegpNet.requestAnswers(fiel);
     }
@@ -473,8 +473,8 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
     private void requestPaper(String index) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fiel = new FieldSet6();
-        fiel.account = app.gpAccountInfo.loginInfo.account;
-        fiel.password = app.gpAccountInfo.loginInfo.password;
+        fiel.accountId = app.gpAccountInfo.basicInfo.accountId;
+        fiel.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
         fiel.index = index;
         app.mTradegpNet.requestPaper(fiel);
     }
@@ -482,8 +482,8 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
     private void sendModifyPwd(String pwd, String newPwd, int kind) {
         app32.mTradegpNet.setHandler(handler);
         ParamItem pi = new ParamItem();
-        pi.account = app32.gpAccountInfo.loginInfo.account;
-        pi.password = app32.gpAccountInfo.loginInfo.password;
+        pi.accountId = app32.gpAccountInfo.basicInfo.accountId;
+        pi.tradePassword = app32.gpAccountInfo.basicInfo.tradePassword;
         pi.name = pwd;
         pi.value = newPwd;
         pi.kind = kind;

@@ -161,9 +161,9 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
                     performLogin(account, password, accountType);
                 } else if (msg.arg1 == 1) {//交易登录成功
                     dismissLoading();
-                    app.qqAccountInfo.basicInfo.authCodeType = this.authCodeType;
+                    app.qqAccountInfo.basicInfo.authType = this.authType;
                     app.qqAccountInfo.basicInfo.accountType = this.accountType;
-                    app.qqAccountInfo.basicInfo.password = password;
+                    app.qqAccountInfo.basicInfo.tradePassword = password;
                     app.qqAccountInfo.basicInfo.authCode = authCode;
                     app.spUtils.putString("ACCOUNT" + account, password);
                     if (app.qqSdxEnable) {
@@ -249,11 +249,11 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
 
     private void showRiskDialog() {
 
-        final String riskContent = app.qqAccountInfo.basicInfo.riskContent;//风险提示
+        final String riskContent = app.qqAccountInfo.basicInfo.riskInfo;//风险提示
         if (!TextUtils.isEmpty(riskContent)) { // 弹出框
             Bundle riskBundle = new Bundle();
             riskBundle.putString("dialog_content", riskContent);
-            riskBundle.putString("dialog_button", app.qqAccountInfo.basicInfo.buttonText);//按钮设置
+            riskBundle.putString("dialog_button", app.qqAccountInfo.basicInfo.dialogButton);//按钮设置
             final SDXFragmentDialog riskDialog = SDXFragmentDialog.newInstance(riskBundle);
             final String riskType = app.qqAccountInfo.basicInfo.riskType;//风险提示类型
             riskDialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
@@ -336,7 +336,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
     }
 
     private void enterTrade() {
-        if ("1".equals(app.qqAccountInfo.basicInfo.needChangePwd)) {//0 不需要 1 需要
+        if ("1".equals(app.qqAccountInfo.basicInfo.needModifyPwd)) {//0 不需要 1 需要
             showModifyPwdDialog();
         } else {
             // 进入交易
@@ -394,8 +394,8 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
     private void submitRiskResult(String riskResult) {
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 bundle = new FieldSet6();
-        bundle.code = app.qqAccountInfo.basicInfo.account;//用户名
-        bundle.name = app.qqAccountInfo.basicInfo.password;//密码
+        bundle.code = app.qqAccountInfo.basicInfo.accountId;//用户名
+        bundle.name = app.qqAccountInfo.basicInfo.tradePassword;//密码
         bundle.market = riskResult;
         app.mTradeqqNet.sendRiskResult(bundle);
     }
@@ -403,8 +403,8 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
     private void requestPaperInfo(String index) {
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 bundle = new FieldSet6();
-        bundle.code = app.qqAccountInfo.basicInfo.account;
-        bundle.name = app.qqAccountInfo.basicInfo.password;
+        bundle.code = app.qqAccountInfo.basicInfo.accountId;
+        bundle.name = app.qqAccountInfo.basicInfo.tradePassword;
         bundle.value = index;
         app.mTradeqqNet.requestPaperInfo(bundle);
     }
@@ -412,8 +412,8 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
     private void requestQuestionList(String index) {
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 bundle = new FieldSet6();
-        bundle.code = app.qqAccountInfo.basicInfo.account;
-        bundle.name = app.qqAccountInfo.basicInfo.password;
+        bundle.code = app.qqAccountInfo.basicInfo.accountId;
+        bundle.name = app.qqAccountInfo.basicInfo.tradePassword;
         bundle.value = index;
         app.mTradeqqNet.requestQuestionList(bundle);
     }
@@ -421,8 +421,8 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
     private void requestAnswerList(String index) {
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 bundle = new FieldSet6();
-        bundle.code = app.qqAccountInfo.basicInfo.account;
-        bundle.name = app.qqAccountInfo.basicInfo.password;
+        bundle.code = app.qqAccountInfo.basicInfo.accountId;
+        bundle.name = app.qqAccountInfo.basicInfo.tradePassword;
         bundle.value = index;
         app.mTradeqqNet.requestAnswerList(bundle);
     }
@@ -430,8 +430,8 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
     private void sendPasswordRequest(String pwd, String newPwd, int type) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem bundle = new ParamItem();
-        bundle.fundAccount = app.qqAccountInfo.basicInfo.account;
-        bundle.password = app.qqAccountInfo.basicInfo.password;
+        bundle.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        bundle.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         bundle.name = pwd;
         bundle.value = newPwd;
         bundle.kind = type;

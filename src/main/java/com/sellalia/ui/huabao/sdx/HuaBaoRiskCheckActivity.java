@@ -142,13 +142,13 @@ public class HuaBaoRiskCheckActivity extends BaseActivity {
         // arrives in processMessage.
         if (fromWhere == 1) {
             instance.mTradeqqNet.setHandler(handler);
-            fieldSet.code = instance.qqAccountInfo.account.code;
-            fieldSet.name = instance.qqAccountInfo.account.name;
+            fieldSet.accountId = instance.qqAccountInfo.basicInfo.accountId;
+            fieldSet.clientName = instance.qqAccountInfo.basicInfo.clientName;
             TradeRequests.submitRiskAnswers(instance.mTradeqqNet, fieldSet);
         } else {
             instance.mTradegpNet.setHandler(handler);
-            fieldSet.code = instance.gpAccountInfo.account.code;
-            fieldSet.name = instance.gpAccountInfo.account.name;
+            fieldSet.accountId = instance.gpAccountInfo.basicInfo.accountId;
+            fieldSet.clientName = instance.gpAccountInfo.basicInfo.clientName;
             TradeRequests.submitRiskAnswers(instance.mTradegpNet, fieldSet);
         }
     }

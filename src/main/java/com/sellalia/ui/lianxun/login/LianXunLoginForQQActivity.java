@@ -181,9 +181,9 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
                     loginWithDeviceInfo(account, password, accountType);
                 } else if (msg.arg1 == 1) {
                     dismissLoading();
-                    app.qqAccountInfo.basicInfo.authCodeType = authCodeType;
+                    app.qqAccountInfo.basicInfo.authType = authCodeType;
                     app.qqAccountInfo.basicInfo.accountType = accountType;
-                    app.qqAccountInfo.basicInfo.password = password;
+                    app.qqAccountInfo.basicInfo.tradePassword = password;
                     app.qqAccountInfo.basicInfo.authCode = authCodeInput;
                     app.spUtils.putString("ACCOUNT" + account, password);
                     if (mApp.qqSdxEnable) {
@@ -353,8 +353,8 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
                         r.code = "y";
                         r.name = mApp.qqAccountInfo.basicInfo.agreementContent.replace("\r", "").replace("\n", "");
                         r.market = "1";
-                        r.value = mApp.qqAccountInfo.basicInfo.fundAccount;
-                        r.remark = mApp.qqAccountInfo.basicInfo.password;
+                        r.value = mApp.qqAccountInfo.basicInfo.accountId;
+                        r.remark = mApp.qqAccountInfo.basicInfo.tradePassword;
                         sendAgreement(r);
                         sendRiskConfirm(confimType);
                     } catch (Exception e) {
@@ -431,8 +431,8 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
     private void sendRiskConfirm(String confimType) {
         mApp.mTradeqqNet.setHandler(handler);
         FieldSet6 r = new FieldSet6();
-        r.code = mApp.qqAccountInfo.basicInfo.fundAccount;
-        r.name = mApp.qqAccountInfo.basicInfo.password;
+        r.code = mApp.qqAccountInfo.basicInfo.accountId;
+        r.name = mApp.qqAccountInfo.basicInfo.tradePassword;
         r.market = confimType;
         mApp.mTradeqqNet.sendRiskConfirm(r);
     }
@@ -440,8 +440,8 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
     private void sendModifyPwdRequest(String pwd, String newPwd, int type) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem r = new ParamItem();
-        r.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
-        r.password = app.qqAccountInfo.basicInfo.password;
+        r.accountId = app.qqAccountInfo.basicInfo.accountId;
+        r.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         r.name = pwd;
         r.value = newPwd;
         r.kind = type;

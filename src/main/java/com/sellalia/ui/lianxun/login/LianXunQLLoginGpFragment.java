@@ -157,13 +157,13 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
                     startLogin(account, password, accountType);
                 } else if (msg.arg1 == 1) {
                     dismissLoading();
-                    app34.gpAccountInfo.baseInfo.authType = authCodeType;
-                    app34.gpAccountInfo.baseInfo.accountType = accountType;
-                    app34.gpAccountInfo.baseInfo.password = password;
-                    app34.gpAccountInfo.baseInfo.authCode = authInput;
+                    app34.gpAccountInfo.basicInfo.authType = authCodeType;
+                    app34.gpAccountInfo.basicInfo.accountType = accountType;
+                    app34.gpAccountInfo.basicInfo.tradePassword = password;
+                    app34.gpAccountInfo.basicInfo.authCode = authInput;
                     app34.spUtils.putString("ACCOUNT" + account, password);
                     if (app.gpSdxEnable) {
-                        String disableLogin = app.gpAccountInfo.baseInfo.accountHint;
+                        String disableLogin = app.gpAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(disableLogin)) {
                             Bundle bundle11 = new Bundle();
                             bundle11.putString("dialog_content", disableLogin);
@@ -186,7 +186,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
                     }
                 } else if (msg.arg1 == 25) {
                     showToast("\u8ba4\u8bc1\u53e3\u4ee4\u4fee\u6539\u6210\u529f\uff0c\u8bf7\u4e0b\u6b21\u4f7f\u7528\u4fee\u6539\u540e\u7684\u65b0\u8ba4\u8bc1\u53e3\u4ee4\u767b\u5f55\u4ea4\u6613");
-                    app34.gpAccountInfo.baseInfo.authCode = authInput;
+                    app34.gpAccountInfo.basicInfo.authCode = authInput;
                     app34.isGpLogin = true;
                     finishLogin();
                     saveLoginTime();
@@ -249,12 +249,12 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
      * 是否弹出风险揭示书等对话框
      */
     private void showRiskDialog() {
-        String mutualInfo = app.gpAccountInfo.baseInfo.riskInfo;
+        String mutualInfo = app.gpAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(mutualInfo)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", mutualInfo);
-            String safeTitle = app.gpAccountInfo.baseInfo.riskButtons;
-            bundle.putString("dialog_title", app.gpAccountInfo.baseInfo.riskTitle);
+            String safeTitle = app.gpAccountInfo.basicInfo.riskButtons;
+            bundle.putString("dialog_title", app.gpAccountInfo.basicInfo.riskTitle);
             bundle.putString("dialog_button", safeTitle);
             Log.d(TAG80, "mutualInfoClick: mutualInfo = " + safeTitle);
             final SDXFragmentDialog sdxFragmentDialog = SDXFragmentDialog.newInstance(bundle);
@@ -266,7 +266,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
                     if ("1".equals(item.value) || "2".equals(item.value)) {
                         checkPasswordThenLogin();
                     } else if ("3".equals(item.value) || "4".equals(item.value)) {
-                        String nXConfirmUrl = app.gpAccountInfo.baseInfo.confirmUrl;
+                        String nXConfirmUrl = app.gpAccountInfo.basicInfo.confirmUrl;
                         if (!TextUtils.isEmpty(nXConfirmUrl)) {
                             if (nXConfirmUrl.toLowerCase().startsWith("http") ||
                                     nXConfirmUrl.toLowerCase().startsWith("https")) {
@@ -309,7 +309,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
 
     private void showConfirmDialog(final String answer) {
         Bundle bundle1 = new Bundle();
-        String confirmContent = app.gpAccountInfo.baseInfo.confirmContent + app.gpAccountInfo.baseInfo.confirmContentExtra;
+        String confirmContent = app.gpAccountInfo.basicInfo.confirmContent + app.gpAccountInfo.basicInfo.confirmContentExtra;
         if (TextUtils.isEmpty(confirmContent)) {
             checkPasswordThenLogin();
         } else {
@@ -323,10 +323,10 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
                     try {
                         StringRecord record = new StringRecord();
                         record.code = "y";
-                        record.name = app.gpAccountInfo.baseInfo.confirmCode.replace("\r", "").replace("\n", "");
+                        record.name = app.gpAccountInfo.basicInfo.confirmCode.replace("\r", "").replace("\n", "");
                         record.market = "1";
-                        record.value = app.gpAccountInfo.baseInfo.fundAccount;
-                        record.remark = app.gpAccountInfo.baseInfo.password;
+                        record.value = app.gpAccountInfo.basicInfo.accountId;
+                        record.remark = app.gpAccountInfo.basicInfo.tradePassword;
                         sendConfirmRequest(record);
                         sendRiskAnswer(answer);
                     } catch (Exception e) {
@@ -343,7 +343,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
     }
 
     private void checkPasswordThenLogin() {
-        if ("1".equals(app34.gpAccountInfo.baseInfo.modifyPwdFlag)) {
+        if ("1".equals(app34.gpAccountInfo.basicInfo.needModifyPwd)) {
             showCommandPwdDialog();
         } else {
             app34.isGpLogin = true;
@@ -394,8 +394,8 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
     private void sendRiskAnswer(String market) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6=new FieldSet6();
-        fieldSet6.code=app.gpAccountInfo.baseInfo.fundAccount;
-        fieldSet6.name=app.gpAccountInfo.baseInfo.password;
+        fieldSet6.code=app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.name=app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.market=market;
         app.mTradegpNet.sendRiskAnswer(fieldSet6);
     }
@@ -408,8 +408,8 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
     private void sendChangePwdRequest(String name, String value, int kind) {
         app34.mTradegpNet.setHandler(handler);
        ParamItem paramItem=new ParamItem();
-       paramItem.fundAccount=app34.gpAccountInfo.baseInfo.fundAccount;
-        paramItem.password=app34.gpAccountInfo.baseInfo.password;
+       paramItem.accountId=app34.gpAccountInfo.basicInfo.accountId;
+        paramItem.tradePassword=app34.gpAccountInfo.basicInfo.tradePassword;
         paramItem.name=name;
         paramItem.value=value;
         paramItem.kind=kind;

@@ -244,7 +244,7 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
                     dismissLoading();
                     app.qqAccountInfo.basicInfo.authType = authType;
                     app.qqAccountInfo.basicInfo.accountType = accountType;
-                    app.qqAccountInfo.basicInfo.password = tradePassword;
+                    app.qqAccountInfo.basicInfo.tradePassword = tradePassword;
                     app.qqAccountInfo.basicInfo.authCode = inputCode;
                     //交易密码记录
                     app.spUtils.putString("ACCOUNT"+account, tradePassword);
@@ -347,7 +347,7 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
                     if ("1".equals(item.value) || "2".equals(item.value)) {
                         completeLogin();
                     } else if ("3".equals(item.value) || "4".equals(item.value)) {
-                        String url = app.qqAccountInfo.basicInfo.riskTestUrl;
+                        String url = app.qqAccountInfo.basicInfo.riskUrl;
                         if (!TextUtils.isEmpty(url)) {
                             if (!url.toLowerCase().startsWith("http") && !url.toLowerCase().startsWith("https")) {
                                 try {
@@ -404,8 +404,8 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
                         stringRecord.code = "y";
                         stringRecord.name = app.qqAccountInfo.basicInfo.agreementContent.replace("\r", "").replace("\n", "");
                         stringRecord.market = "1";
-                        stringRecord.value = app.qqAccountInfo.basicInfo.fundAccount;
-                        stringRecord.remark = app.qqAccountInfo.basicInfo.password;
+                        stringRecord.value = app.qqAccountInfo.basicInfo.accountId;
+                        stringRecord.remark = app.qqAccountInfo.basicInfo.tradePassword;
                         sendAgreement(stringRecord);
 
                         sendConfirmation(market);
@@ -424,8 +424,8 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
     private void sendConfirmation(String market) {
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.qqAccountInfo.basicInfo.fundAccount;
-        fieldSet6.name = app.qqAccountInfo.basicInfo.password;
+        fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
+        fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.market = market;
         app.mTradeqqNet.sendConfirm(fieldSet6);
     }
@@ -436,7 +436,7 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
     }
 
     private void completeLogin() {
-        if ("1".equals(app.qqAccountInfo.basicInfo.modifyPwdFlag)) {
+        if ("1".equals(app.qqAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPasswordDialog();
         } else {
             app.isTradeLogin = true;
@@ -491,8 +491,8 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
     private void sendPasswordChange(String oldValue, String newValue, int type) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
-        paramItem.password = app.qqAccountInfo.basicInfo.password;
+        paramItem.accountId = app.qqAccountInfo.basicInfo.accountId;
+        paramItem.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         paramItem.name = oldValue;
         paramItem.value = newValue;
         paramItem.kind = type;

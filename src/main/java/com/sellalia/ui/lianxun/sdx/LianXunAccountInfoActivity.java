@@ -465,13 +465,13 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
         // value does nothing.
         int fromWhere = extras.getInt("from_where");
         if (fromWhere == 1) {
-            fs.code = app.qqAccountInfo.account.code;
-            fs.name = app.qqAccountInfo.account.name;
+            fs.accountId = app.qqAccountInfo.basicInfo.accountId;
+            fs.clientName = app.qqAccountInfo.basicInfo.clientName;
             app.mTradeqqNet.setHandler(handler);
             TradeRequests.queryAccountInfo(app.mTradeqqNet, fs);
         } else if (fromWhere == 2) {
-            fs.code = app.gpAccountInfo.account.code;
-            fs.name = app.gpAccountInfo.account.name;
+            fs.accountId = app.gpAccountInfo.basicInfo.accountId;
+            fs.clientName = app.gpAccountInfo.basicInfo.clientName;
             app.mTradegpNet.setHandler(handler);
             TradeRequests.queryAccountInfo(app.mTradegpNet, fs);
         }
@@ -509,16 +509,16 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
         // Same routing as the query: 1 uses the qq account and connection, 2 uses the gp side, and
         // other values send nothing.
         if (fromWhere == 1) {
-            fs.accountCode = app.qqAccountInfo.account.code;
-            fs.accountName = app.qqAccountInfo.account.name;
+            fs.accountCode = app.qqAccountInfo.basicInfo.accountId;
+            fs.accountName = app.qqAccountInfo.basicInfo.clientName;
             app.mTradeqqNet.setHandler(handler);
             if (app == null || app.mTradeqqNet == null) {
                 return;
             }
             TradeRequests.updateAccountInfo(app.mTradeqqNet, fs);
         } else if (fromWhere == 2) {
-            fs.accountCode = app.gpAccountInfo.account.code;
-            fs.accountName = app.gpAccountInfo.account.name;
+            fs.accountCode = app.gpAccountInfo.basicInfo.accountId;
+            fs.accountName = app.gpAccountInfo.basicInfo.clientName;
             app.mTradegpNet.setHandler(handler);
             if (app == null || app.mTradegpNet == null) {
                 return;

@@ -203,8 +203,8 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
 
                     app.gpAccountInfo.basicInfo.authType = authType;
                     app.gpAccountInfo.basicInfo.accountType = accountType;
-                    app.gpAccountInfo.basicInfo.password = password;
-                    app.gpAccountInfo.basicInfo.authPassword = newPassword;
+                    app.gpAccountInfo.basicInfo.tradePassword = password;
+                    app.gpAccountInfo.basicInfo.authCode = newPassword;
                     app.spUtils.putString("ACCOUNT" + account, password);
 
                     //是否开启顶部风险提示
@@ -234,7 +234,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
                     }
                 } else if (msg.arg1 == 25) {// 修改口令成功
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app.gpAccountInfo.basicInfo.authPassword = newPassword;
+                    app.gpAccountInfo.basicInfo.authCode = newPassword;
                     app.isGpLogin = true;
                     onLoginSuccess();
                     saveLoginTime();
@@ -341,7 +341,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
 
     // 展示风险信息对话框
     private void showRiskInfo() {
-        String accountHint = mobileApp.gpAccountInfo.basicInfo.riskHint;
+        String accountHint = mobileApp.gpAccountInfo.basicInfo.riskInfo;
 
         if (!TextUtils.isEmpty(accountHint)) {
             //有风险提示的情况
@@ -370,7 +370,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
                         } else if ("1".equals(item.value) || "2".equals(item.value)) {
                             proceedLogin();
                         } else if ("3".equals(item.value) || "4".equals(item.value)) {
-                            String link = mobileApp.gpAccountInfo.basicInfo.riskLink;
+                            String link = mobileApp.gpAccountInfo.basicInfo.riskUrl;
                             if (!TextUtils.isEmpty(link)) {
                                 if (link.toLowerCase().startsWith("http") || link.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -406,7 +406,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
                                 proceedLogin();
                             }
                         } else if ("3".equals(item.value) || "4".equals(item.value)) {
-                            String link = mobileApp.gpAccountInfo.basicInfo.riskLink;
+                            String link = mobileApp.gpAccountInfo.basicInfo.riskUrl;
                             if (!TextUtils.isEmpty(link)) {
                                 if (link.toLowerCase().startsWith("http") || link.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -446,8 +446,8 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
     private void sendRiskAnswer(String flag) {
         mobileApp.mTradegpNet.setHandler(handler);
         RiskRequest request = new RiskRequest();
-        request.fundAccount = mobileApp.gpAccountInfo.basicInfo.fundAccount;
-        request.password = mobileApp.gpAccountInfo.basicInfo.password;
+        request.accountId = mobileApp.gpAccountInfo.basicInfo.accountId;
+        request.tradePassword = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         request.answer = flag;
         mobileApp.mTradegpNet.sendRiskAnswer(request);
     }
@@ -455,8 +455,8 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
     private void requestQuestions(String protocol) {
         mobileApp.mTradegpNet.setHandler(handler);
         RiskRequest request = new RiskRequest();
-        request.fundAccount = mobileApp.gpAccountInfo.basicInfo.fundAccount;
-        request.password = mobileApp.gpAccountInfo.basicInfo.password;
+        request.accountId = mobileApp.gpAccountInfo.basicInfo.accountId;
+        request.tradePassword = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         request.protocol = protocol;
         mobileApp.mTradegpNet.requestQuestions(request);
     }
@@ -464,8 +464,8 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
     private void requestAnswers(String protocol) {
         mobileApp.mTradegpNet.setHandler(handler);
         RiskRequest request = new RiskRequest();
-        request.fundAccount = mobileApp.gpAccountInfo.basicInfo.fundAccount;
-        request.password = mobileApp.gpAccountInfo.basicInfo.password;
+        request.accountId = mobileApp.gpAccountInfo.basicInfo.accountId;
+        request.tradePassword = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         request.protocol = protocol;
         mobileApp.mTradegpNet.requestAnswers(request);
     }
@@ -473,8 +473,8 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
     private void requestPaper(String protocol) {
         mobileApp.mTradegpNet.setHandler(handler);
         RiskRequest request = new RiskRequest();
-        request.fundAccount = mobileApp.gpAccountInfo.basicInfo.fundAccount;
-        request.password = mobileApp.gpAccountInfo.basicInfo.password;
+        request.accountId = mobileApp.gpAccountInfo.basicInfo.accountId;
+        request.tradePassword = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         request.protocol = protocol;
         mobileApp.mTradegpNet.requestPaper(request);
     }
@@ -532,8 +532,8 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
     private void sendModifyPwd(String pwd, String newPwd, int authType) {
         app.mTradegpNet.setHandler(handler);
         ParamItem item = new ParamItem();
-        item.account = app.gpAccountInfo.basicInfo.fundAccount;
-        item.password = app.gpAccountInfo.basicInfo.password;
+        item.account = app.gpAccountInfo.basicInfo.accountId;
+        item.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
         item.oldPassword = pwd;
         item.newPassword = newPwd;
         item.type = authType;
@@ -1015,7 +1015,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
             tintent.putExtra("trade_index", 1);
             startActivity(tintent);
         } else if (fromWhere == 18) {
-            if (!TextUtils.equals(app.qqAccountInfo.basicInfo.customerId, app.gpAccountInfo.basicInfo.customerId)) {
+            if (!TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
                 showToast("期权与股票账户不一致");
                 app.isGpLogin = false;
                 app.mTradegpNet.close(); // 退出

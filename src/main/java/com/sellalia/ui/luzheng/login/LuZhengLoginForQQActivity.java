@@ -174,15 +174,15 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
                     login(account, password, accountType);
                 } else if (msg.arg1 == 1) {
                     dismissLoading();
-                    app.qqAccountInfo.loginInfo.authType = authCodeType;
-                    app.qqAccountInfo.loginInfo.accountType = accountType;
-                    app.qqAccountInfo.loginInfo.tradePassword = password;//交易密码
-                    app.qqAccountInfo.loginInfo.authPassword = authInput;//认证口令
+                    app.qqAccountInfo.basicInfo.authType = authCodeType;
+                    app.qqAccountInfo.basicInfo.accountType = accountType;
+                    app.qqAccountInfo.basicInfo.tradePassword = password;//交易密码
+                    app.qqAccountInfo.basicInfo.authCode = authInput;//认证口令
                     //记录交易密码
                     app.spUtils.putString("ACCOUNT" + account, password);
 
                     if (qlApp.qqSdxEnable) {
-                        String hintContent = qlApp.qqAccountInfo.loginInfo.accountHint;
+                        String hintContent = qlApp.qqAccountInfo.basicInfo.accountHint;
                         if (TextUtils.isEmpty(hintContent)) {
                             showLoginProgress();
                         } else {
@@ -204,7 +204,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
                     }
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app.qqAccountInfo.loginInfo.authPassword = authInput;
+                    app.qqAccountInfo.basicInfo.authCode = authInput;
                     app.isTradeLogin = true;
                     onLoginSuccess();
 
@@ -300,13 +300,13 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
      * 显示风险提示
      */
     private void showLoginProgress() {
-        String content = qlApp.qqAccountInfo.loginInfo.riskHint;
+        String content = qlApp.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(content)) {
             Bundle args = new Bundle();
             args.putString("dialog_content", content);
-            args.putString("dialog_button", qlApp.qqAccountInfo.loginInfo.riskButtons);
+            args.putString("dialog_button", qlApp.qqAccountInfo.basicInfo.riskButtons);
             SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(args);
-            String switchType = qlApp.qqAccountInfo.loginInfo.riskType;
+            String switchType = qlApp.qqAccountInfo.basicInfo.riskType;
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
@@ -324,7 +324,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
                         } else if ("1".equals(item.value) || "2".equals(item.value)) {
                             loginAfterRisk();
                         } else if ("3".equals(item.value) || "4".equals(item.value)) {
-                            String value = qlApp.qqAccountInfo.loginInfo.mutualInfo;//互动资讯信息
+                            String value = qlApp.qqAccountInfo.basicInfo.mutualInfo;//互动资讯信息
                             if (!TextUtils.isEmpty(value)) {
                                 if (value.toLowerCase().startsWith("http") || value.toLowerCase().startsWith("https")) {
                                     Intent mIntent = new Intent();
@@ -341,7 +341,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
                             }
                         }
                     }
-                    String xzflag = qlApp.qqAccountInfo.loginInfo.riskConfirmFlag;
+                    String xzflag = qlApp.qqAccountInfo.basicInfo.riskConfirmFlag;
                     if ("2".equals(switchType)) {
                         if ("0".equals(item.value)) {
                             if ("1".equals(xzflag)) {
@@ -355,7 +355,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
                                 loginAfterRisk();
                             }
                         } else if ("3".equals(item.value) || "4".equals(item.value)) {
-                            String value = qlApp.qqAccountInfo.loginInfo.mutualInfo;//互动资讯信息
+                            String value = qlApp.qqAccountInfo.basicInfo.mutualInfo;//互动资讯信息
                             if (!TextUtils.isEmpty(value)) {
                                 if (value.toLowerCase().startsWith("http") || value.toLowerCase().startsWith("https")) {
                                     Intent mIntent = new Intent();
@@ -385,7 +385,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
      * 登录成功后，处理
      */
     private void loginAfterRisk() {
-        if ("1".equals(qlApp.qqAccountInfo.loginInfo.modifyPwdFlag)) {
+        if ("1".equals(qlApp.qqAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPwdDialog();
         } else {
             qlApp.isTradeLogin = true;
@@ -451,8 +451,8 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
     private void sendRiskConfirm(String code) {
         qlApp.mTradeqqNet.setHandler(handler);
         FieldSet6 args = new FieldSet6();
-        args.fundAccount = qlApp.qqAccountInfo.loginInfo.fundAccount;
-        args.password = qlApp.qqAccountInfo.loginInfo.tradePassword;
+        args.accountId = qlApp.qqAccountInfo.basicInfo.accountId;
+        args.password = qlApp.qqAccountInfo.basicInfo.tradePassword;
         args.riskResult = code;
         qlApp.mTradeqqNet.sendRiskResult(args);
     }
@@ -463,8 +463,8 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
     private void requestMutualInfo(String index) {
         qlApp.mTradeqqNet.setHandler(handler);
         FieldSet6 args = new FieldSet6();
-        args.fundAccount = qlApp.qqAccountInfo.loginInfo.fundAccount;
-        args.password = qlApp.qqAccountInfo.loginInfo.tradePassword;//交易密码
+        args.accountId = qlApp.qqAccountInfo.basicInfo.accountId;
+        args.password = qlApp.qqAccountInfo.basicInfo.tradePassword;//交易密码
         args.protocolIndex = index;
         qlApp.mTradeqqNet.queryQuestions(args);
     }
@@ -472,8 +472,8 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
     private void requestQuestions(String index) {
         qlApp.mTradeqqNet.setHandler(handler);
         FieldSet6 args = new FieldSet6();
-        args.fundAccount = qlApp.qqAccountInfo.loginInfo.fundAccount;
-        args.password = qlApp.qqAccountInfo.loginInfo.tradePassword;//交易密码
+        args.accountId = qlApp.qqAccountInfo.basicInfo.accountId;
+        args.password = qlApp.qqAccountInfo.basicInfo.tradePassword;//交易密码
         args.protocolIndex = index;
         qlApp.mTradeqqNet.queryAnswers(args);
     }
@@ -481,8 +481,8 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
     private void requestAnswers(String index) {
         qlApp.mTradeqqNet.setHandler(handler);
         FieldSet6 args = new FieldSet6();
-        args.fundAccount = qlApp.qqAccountInfo.loginInfo.fundAccount;
-        args.password = qlApp.qqAccountInfo.loginInfo.tradePassword;//交易密码
+        args.accountId = qlApp.qqAccountInfo.basicInfo.accountId;
+        args.password = qlApp.qqAccountInfo.basicInfo.tradePassword;//交易密码
         args.protocolIndex = index;
         qlApp.mTradeqqNet.queryPaper(args);
     }
@@ -499,8 +499,8 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         param.name = pwd;//旧密码
         param.value = newPwd;//新密码
         param.kind = type;//密码类型
-        param.fundAccount = app.qqAccountInfo.loginInfo.fundAccount;//资金账户
-        param.password = app.qqAccountInfo.loginInfo.tradePassword;//原交易密码
+        param.accountId = app.qqAccountInfo.basicInfo.accountId;//资金账户
+        param.password = app.qqAccountInfo.basicInfo.tradePassword;//原交易密码
         app.mTradeqqNet.modifyPassword(param);
     }
 

@@ -182,7 +182,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
                     dismissLoading();
                     app37.gpAccountInfo.basicInfo.authType = authType;
                     app37.gpAccountInfo.basicInfo.accountType = accountType;
-                    app37.gpAccountInfo.basicInfo.password = password;
+                    app37.gpAccountInfo.basicInfo.tradePassword = password;
                     app37.gpAccountInfo.basicInfo.authCode = authCodeValue;
                     app37.spUtils.putString("ACCOUNT"+account,password);
                     if (app.gpSdxEnable) {
@@ -307,7 +307,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
     }
 
     private void showRiskInfo() {
-        String content = app.gpAccountInfo.basicInfo.riskContent;
+        String content = app.gpAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(content)) {
             Bundle args = new Bundle();
             args.putString("dialog_content", content);
@@ -334,7 +334,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
                                 proceedLogin();
                             } else if ("3".equals(buttonItem.value) || "4".equals(buttonItem.value)) {
 
-                                String addr = app.gpAccountInfo.basicInfo.riskLink;
+                                String addr = app.gpAccountInfo.basicInfo.riskUrl;
                                 if (!TextUtils.isEmpty(addr)) {
                                     if (addr.toLowerCase().startsWith("http") || addr.toLowerCase().startsWith("https")) {
                                         Intent intent = new Intent();
@@ -366,7 +366,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
                                 proceedLogin();
                             }
                         } else if ("3".equals(buttonItem.value) || "4".equals(buttonItem.value)) {
-                            String addr = app.gpAccountInfo.basicInfo.riskLink;
+                            String addr = app.gpAccountInfo.basicInfo.riskUrl;
                             if (!TextUtils.isEmpty(addr)) {
                                 if (addr.toLowerCase().startsWith("http") || addr.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -392,7 +392,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
     }
 
     private void proceedLogin() {
-        if ("1".equals(app37.gpAccountInfo.basicInfo.changePwdFlag)) {
+        if ("1".equals(app37.gpAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPwdDialog();
         } else {
             app37.isGpLogin = true;
@@ -442,8 +442,8 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
     private void sendRiskResult(String buttonValue) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 paper = new FieldSet6();
-        paper.code = app.gpAccountInfo.basicInfo.account;
-        paper.name = app.gpAccountInfo.basicInfo.password;
+        paper.code = app.gpAccountInfo.basicInfo.accountId;
+        paper.name = app.gpAccountInfo.basicInfo.tradePassword;
         paper.market = buttonValue;
         app.mTradegpNet.submitRiskChoice(paper);
     }
@@ -451,8 +451,8 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
     private void requestAnswers(String protocolIndex) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 paper = new FieldSet6();
-        paper.code = app.gpAccountInfo.basicInfo.account;
-        paper.name = app.gpAccountInfo.basicInfo.password;
+        paper.code = app.gpAccountInfo.basicInfo.accountId;
+        paper.name = app.gpAccountInfo.basicInfo.tradePassword;
         paper.value = protocolIndex;
         app.mTradegpNet.queryRiskQuestions(paper);
     }
@@ -460,8 +460,8 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
     private void requestQuestions(String protocolIndex) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 paper = new FieldSet6();
-        paper.code = app.gpAccountInfo.basicInfo.account;
-        paper.name = app.gpAccountInfo.basicInfo.password;
+        paper.code = app.gpAccountInfo.basicInfo.accountId;
+        paper.name = app.gpAccountInfo.basicInfo.tradePassword;
         paper.value = protocolIndex;
         app.mTradegpNet.queryRiskAnswers(paper);
     }
@@ -469,16 +469,16 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
     private void requestExamPaper(String protocolIndex) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 paper = new FieldSet6();
-        paper.code = app.gpAccountInfo.basicInfo.account;
-        paper.name = app.gpAccountInfo.basicInfo.password;
+        paper.code = app.gpAccountInfo.basicInfo.accountId;
+        paper.name = app.gpAccountInfo.basicInfo.tradePassword;
         paper.value = protocolIndex;
         app.mTradegpNet.queryRiskPaper(paper);
     }
     private void sendModifyPwdRequest(String oldPwd, String newPwd, int type) {
         app37.mTradegpNet.setHandler(handler);
         ParamItem item = new ParamItem();
-        item.account = app37.gpAccountInfo.basicInfo.account;
-        item.password = app37.gpAccountInfo.basicInfo.password;
+        item.accountId = app37.gpAccountInfo.basicInfo.accountId;
+        item.tradePassword = app37.gpAccountInfo.basicInfo.tradePassword;
         item.name = oldPwd;
         item.value = newPwd;
         item.kind = type;

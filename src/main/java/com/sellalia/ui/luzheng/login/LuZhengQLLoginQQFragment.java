@@ -146,9 +146,9 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
                     login(account, password, accountType);
                 } else if (msg.arg1 == 1) {//登录成功
                     dismissLoading();
-                    app.qqAccountInfo.basicInfo.authCodeType = authCodeType;
+                    app.qqAccountInfo.basicInfo.authType = authCodeType;
                     app.qqAccountInfo.basicInfo.accountType = accountType;
-                    app.qqAccountInfo.basicInfo.password = password;
+                    app.qqAccountInfo.basicInfo.tradePassword = password;
                     app.qqAccountInfo.basicInfo.authCode = authPasswordText;
 
                     app.spUtils.putString("ACCOUNT" + account, password);
@@ -279,7 +279,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
     }
 
     private void showRiskInfo() {
-        String dialogContent = app.qqAccountInfo.basicInfo.dialogContent;
+        String dialogContent = app.qqAccountInfo.basicInfo.sdxContent;
         if (!TextUtils.isEmpty(dialogContent)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", dialogContent);
@@ -307,7 +307,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
                         } else if ("2".equals(buttonItem.value)) {//直接进入交易频道
                             enterTrade();
                         } else if ("3".equals(buttonItem.value)) {//开通信息网页
-                            String url = app.qqAccountInfo.basicInfo.url;
+                            String url = app.qqAccountInfo.basicInfo.riskUrl;
                             if (!TextUtils.isEmpty(url)) {
                                 if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -325,7 +325,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
                             }
                             return;
                         } else if ("4".equals(buttonItem.value)) {//开通信息网页
-                            String url = app.qqAccountInfo.basicInfo.url;
+                            String url = app.qqAccountInfo.basicInfo.riskUrl;
                             if (!TextUtils.isEmpty(url)) {
                                 if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -360,7 +360,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
                                 enterTrade();
                             }
                         } else if ("3".equals(buttonItem.value)) {
-                            String url = app.qqAccountInfo.basicInfo.url;
+                            String url = app.qqAccountInfo.basicInfo.riskUrl;
                             if (!TextUtils.isEmpty(url)) {
                                 if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -377,7 +377,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
                                 }
                             }
                         } else if ("4".equals(buttonItem.value)) {
-                            String url = app.qqAccountInfo.basicInfo.url;
+                            String url = app.qqAccountInfo.basicInfo.riskUrl;
                             if (!TextUtils.isEmpty(url)) {
                                 if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -465,8 +465,8 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
     private void sendRiskFeedback(String mode) {
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.code = app.qqAccountInfo.basicInfo.accountCode;//账号
-        fieldSet.name = app.qqAccountInfo.basicInfo.password;//交易密码
+        fieldSet.code = app.qqAccountInfo.basicInfo.accountId;//账号
+        fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;//交易密码
         fieldSet.market = mode;//选择结果
         app.mTradeqqNet.sendRiskFeedback(fieldSet);
     }
@@ -475,8 +475,8 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
         app.mTradeqqNet.setHandler(handler);
 
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.code = app.qqAccountInfo.basicInfo.accountCode;//账号
-        fieldSet.name = app.qqAccountInfo.basicInfo.password;//交易密码
+        fieldSet.code = app.qqAccountInfo.basicInfo.accountId;//账号
+        fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;//交易密码
         fieldSet.value = type;
 
         app.mTradeqqNet.requestQuestions(fieldSet);
@@ -486,8 +486,8 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
         app.mTradeqqNet.setHandler(handler);
 
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.code = app.qqAccountInfo.basicInfo.accountCode;//账号
-        fieldSet.name = app.qqAccountInfo.basicInfo.password;//交易密码
+        fieldSet.code = app.qqAccountInfo.basicInfo.accountId;//账号
+        fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;//交易密码
         fieldSet.value = type;
 
         app.mTradeqqNet.requestAnswers(fieldSet);//十一、发送请求 取答案信息
@@ -497,8 +497,8 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
         app.mTradeqqNet.setHandler(handler);
 
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.code = app.qqAccountInfo.basicInfo.accountCode;//账号
-        fieldSet.name = app.qqAccountInfo.basicInfo.password;//交易密码
+        fieldSet.code = app.qqAccountInfo.basicInfo.accountId;//账号
+        fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;//交易密码
         fieldSet.value = type;
 
         app.mTradeqqNet.requestResult(fieldSet);//十二、发送请求
@@ -507,8 +507,8 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
     private void sendPasswordRequest(String oldPwd, String newPwd, int type) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem item = new ParamItem();
-        item.fundAccount = app.qqAccountInfo.basicInfo.accountCode;//账号
-        item.password = app.qqAccountInfo.basicInfo.password;//交易密码
+        item.fundAccount = app.qqAccountInfo.basicInfo.accountId;//账号
+        item.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;//交易密码
         item.name = oldPwd;//原始密码
         item.value = newPwd;//新密码
         item.kind = type;

@@ -196,8 +196,8 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
                     dismissLoading();
                     app.gpAccountInfo.basicInfo.authType = authCodeType;
                     app.gpAccountInfo.basicInfo.accountType = accountType;
-                    app.gpAccountInfo.basicInfo.password = password;
-                    app.gpAccountInfo.basicInfo.authPassword = newPassword;
+                    app.gpAccountInfo.basicInfo.tradePassword = password;
+                    app.gpAccountInfo.basicInfo.authCode = newPassword;
                     app.spUtils.putString("ACCOUNT" + account, password);
 
                     if (mobileApp.gpSdxEnable) {//风险提示
@@ -223,7 +223,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
                     }
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app.gpAccountInfo.basicInfo.authPassword = newPassword;
+                    app.gpAccountInfo.basicInfo.authCode = newPassword;
                     app.isGpLogin = true;
                     onLoginSuccess();
                     saveLoginTime();//保存登录时间
@@ -272,7 +272,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
     }
 
     private void showRiskInfo() {
-        String sessionKey = mobileApp.gpAccountInfo.basicInfo.riskContent;
+        String sessionKey = mobileApp.gpAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(sessionKey)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", sessionKey);
@@ -382,8 +382,8 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
     private void reportRiskChoice(String data) {
         mobileApp.mTradegpNet.setHandler(handler);
         RiskRequest statementCollectionReportReq = new RiskRequest();
-        statementCollectionReportReq.fundAccount = mobileApp.gpAccountInfo.basicInfo.account;
-        statementCollectionReportReq.password = mobileApp.gpAccountInfo.basicInfo.password;
+        statementCollectionReportReq.fundAccount = mobileApp.gpAccountInfo.basicInfo.accountId;
+        statementCollectionReportReq.tradePassword = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         statementCollectionReportReq.riskValue = data;
         mobileApp.mTradegpNet.sendRiskReport(statementCollectionReportReq);
     }
@@ -431,8 +431,8 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
 
     private void sendPasswordRequest(String oldPwd, String newPwd, int kind) {
         app.mTradegpNet.setHandler(handler);
-        String userAccount = app.gpAccountInfo.basicInfo.account;
-        String userPwd = app.gpAccountInfo.basicInfo.password;
+        String userAccount = app.gpAccountInfo.basicInfo.accountId;
+        String userPwd = app.gpAccountInfo.basicInfo.tradePassword;
         ParamItem paramItem = new ParamItem();
         paramItem.fundAccount = userAccount;
         paramItem.password = userPwd;
@@ -707,7 +707,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
             intent.putExtra("trade_index",1);
             startActivity(intent);
         }else if (fromWhichPage == 18){
-            if(!TextUtils.equals(app.qqAccountInfo.basicInfo.customerNo, app.gpAccountInfo.basicInfo.customerNo)){
+            if(!TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)){
                     showToast("期权与股票账户不一致");
                     app.isGpLogin = false;
                     app.mTradegpNet.disconnect();

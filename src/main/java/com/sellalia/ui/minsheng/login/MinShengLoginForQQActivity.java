@@ -484,7 +484,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
                     dismissLoading();
                     app.qqAccountInfo.basicInfo.authType = authCodeType;
                     app.qqAccountInfo.basicInfo.accountType = accountType;
-                    app.qqAccountInfo.basicInfo.password = password;
+                    app.qqAccountInfo.basicInfo.tradePassword = password;
                     app.qqAccountInfo.basicInfo.authCode = authCodeInput;
                     app.spUtils.putString("ACCOUNT" + account, password);
                     if (mobileApp.qqSdxEnable) {
@@ -561,7 +561,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
     }
 
     private void showLoginProgress() {
-        String riskMsg = mobileApp.qqAccountInfo.basicInfo.riskMessage;
+        String riskMsg = mobileApp.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(riskMsg)) {
             Bundle args = new Bundle();
             args.putString("dialog_content", riskMsg);
@@ -586,7 +586,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
                             finishLogin();
                         }
                         if ("3".equals(buttonItem.value) || "4".equals(buttonItem.value)) {
-                            String riskInfoUrl = mobileApp.qqAccountInfo.basicInfo.riskInfoUrl;
+                            String riskInfoUrl = mobileApp.qqAccountInfo.basicInfo.riskUrl;
                             if (!TextUtils.isEmpty(riskInfoUrl)) {
                                 if (riskInfoUrl.toLowerCase().startsWith("http") || riskInfoUrl.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -627,7 +627,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
                             }
                         }
                         if ("3".equals(buttonItem.value) || "4".equals(buttonItem.value)) {
-                            String riskInfoUrl = mobileApp.qqAccountInfo.basicInfo.riskInfoUrl;
+                            String riskInfoUrl = mobileApp.qqAccountInfo.basicInfo.riskUrl;
                             if (!TextUtils.isEmpty(riskInfoUrl)) {
                                 if (riskInfoUrl.toLowerCase().startsWith("http") || riskInfoUrl.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -716,8 +716,8 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
     private void sendRiskChoice(String operation) {
         mobileApp.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = mobileApp.qqAccountInfo.basicInfo.fundAccount;
-        fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.password;
+        fieldSet6.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.market = operation;
         mobileApp.mTradeqqNet.sendRiskConfirm(fieldSet6);
     }
@@ -725,8 +725,8 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
     private void sendChangePassword(String oldPwd, String newPwd, int authCode) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.fundAccount = this.app.qqAccountInfo.basicInfo.fundAccount;
-        paramItem.password = this.app.qqAccountInfo.basicInfo.password;
+        paramItem.accountId = this.app.qqAccountInfo.basicInfo.accountId;
+        paramItem.tradePassword = this.app.qqAccountInfo.basicInfo.tradePassword;
         paramItem.name = oldPwd;
         paramItem.value = newPwd;
         paramItem.kind = authCode;

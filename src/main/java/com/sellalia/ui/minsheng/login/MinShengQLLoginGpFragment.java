@@ -171,8 +171,8 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
                     //讲帐户记录保存到内存中
                     qlApp.gpAccountInfo.basicInfo.authType = authCodeType;
                     qlApp.gpAccountInfo.basicInfo.accountType = accountType;
-                    qlApp.gpAccountInfo.basicInfo.password = password;
-                    qlApp.gpAccountInfo.basicInfo.authPassword = authCodeInput;
+                    qlApp.gpAccountInfo.basicInfo.tradePassword = password;
+                    qlApp.gpAccountInfo.basicInfo.authCode = authCodeInput;
 
                     //保存用户的密码
                     qlApp.spUtils.putString("ACCOUNT" + account, password);
@@ -202,7 +202,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
                     }
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    qlApp.gpAccountInfo.basicInfo.authPassword = authCodeInput;
+                    qlApp.gpAccountInfo.basicInfo.authCode = authCodeInput;
                     qlApp.isGpLogin = true;
                     finishLogin();
                     saveLoginTime();
@@ -222,7 +222,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
         if (!TextUtils.isEmpty(content)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", content);
-            bundle.putString("dialog_button", app.gpAccountInfo.basicInfo.riskButton);
+            bundle.putString("dialog_button", app.gpAccountInfo.basicInfo.riskButtons);
             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
             final String riskType = app.gpAccountInfo.basicInfo.riskType;
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
@@ -387,7 +387,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
         app.mTradegpNet.setHandler(handler);
         FieldSet6 field = new FieldSet6();
         field.code = app.gpAccountInfo.basicInfo.accountId;
-        field.name = app.gpAccountInfo.basicInfo.password;
+        field.name = app.gpAccountInfo.basicInfo.tradePassword;
         field.market = result;
         app.mTradegpNet.send(field);
     }
@@ -399,7 +399,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
         qlApp.mTradegpNet.setHandler(handler);
         ParamItem field = new ParamItem();
         field.accountId = qlApp.gpAccountInfo.basicInfo.accountId;
-        field.password = qlApp.gpAccountInfo.basicInfo.password;
+        field.tradePassword = qlApp.gpAccountInfo.basicInfo.tradePassword;
         field.name = oldPwd;
         field.value = newPwd;
         field.kind = pwdKind;

@@ -207,13 +207,13 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
                 } else if (msg.arg1 == 1) {//验证登录
                     dismissLoading();
 
-                    app.qqAccountInfo.a.l = authType;
-                    app.qqAccountInfo.a.m = accountType;
-                    app.qqAccountInfo.a.c = password;
-                    app.qqAccountInfo.a.d = authCode;
+                    app.qqAccountInfo.basicInfo.authType = authType;
+                    app.qqAccountInfo.basicInfo.accountType = accountType;
+                    app.qqAccountInfo.basicInfo.clientName = password;
+                    app.qqAccountInfo.basicInfo.authCode = authCode;
                     app.spUtils.putString("ACCOUNT" + account, password);
                     if (app.qqSdxEnable == true) {
-                        final String qgtzrhint = app.qqAccountInfo.a.q;
+                        final String qgtzrhint = app.qqAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(qgtzrhint)) {
                             Bundle args = new Bundle();
                             args.putString("dialog_content", qgtzrhint);
@@ -238,7 +238,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
                     }
                 } else if (msg.arg1 == 25) {//修改认证口令
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app.qqAccountInfo.a.d = authCode;
+                    app.qqAccountInfo.basicInfo.authCode = authCode;
                     app.isTradeLogin = true;
                     onLoginSuccess();
                     saveLoginTime();
@@ -281,16 +281,16 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
     }
 
     private void showRiskDialog() {
-        final String qgtzrTip = app.qqAccountInfo.a.r;
+        final String qgtzrTip = app.qqAccountInfo.basicInfo.sdxContent;
         if(!TextUtils.isEmpty(qgtzrTip)){
 
             Bundle args = new Bundle();
             args.putString("dialog_content", qgtzrTip);
-            args.putString("dialog_button", app.qqAccountInfo.a.z);
+            args.putString("dialog_button", app.qqAccountInfo.basicInfo.dialogButton);
 
             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(args);
 
-            final String riskType = app.qqAccountInfo.a.s;
+            final String riskType = app.qqAccountInfo.basicInfo.riskType;
             
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
@@ -318,7 +318,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
 
                         if("3".equals(item.value)||"4".equals(item.value)){
 
-                                String infoUrl = app.qqAccountInfo.a.x;
+                                String infoUrl = app.qqAccountInfo.basicInfo.riskUrl;
                                 if(!TextUtils.isEmpty(infoUrl)){
 
                                     if (infoUrl.toLowerCase().startsWith("http")||infoUrl.toLowerCase().startsWith("https")) {
@@ -349,7 +349,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
                         }
                     }
 
-                    String yjhTie = app.qqAccountInfo.a.y;
+                    String yjhTie = app.qqAccountInfo.basicInfo.isOpen;
                     if("2".equals(riskType)){
                         if("0".equals(item.value)){
                             if("1".equals(yjhTie)){
@@ -369,7 +369,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
                         }
                         if("3".equals(item.value)||"4".equals(item.value)){
 
-                            String infoUrl = app.qqAccountInfo.a.x;
+                            String infoUrl = app.qqAccountInfo.basicInfo.riskUrl;
                             if(!TextUtils.isEmpty(infoUrl)){
 
                                 if (infoUrl.toLowerCase().startsWith("http")||infoUrl.toLowerCase().startsWith("https")) {
@@ -412,7 +412,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
     }
 
     private void finishLogin(){
-        String showPwd = app.qqAccountInfo.a.k;
+        String showPwd = app.qqAccountInfo.basicInfo.needModifyPwd;
         if("1".equals(showPwd)){
 
             showModifyPwdDialog();
@@ -475,8 +475,8 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
         app.mTradeqqNet.a(handler);
 
         FieldSet6 cs = new FieldSet6();
-        cs.code = app.qqAccountInfo.a.a;
-        cs.name = app.qqAccountInfo.a.c;
+        cs.code = app.qqAccountInfo.basicInfo.accountId;
+        cs.name = app.qqAccountInfo.basicInfo.clientName;
         cs.market = flag;
         app.mTradeqqNet.a(cs);
     }
@@ -485,8 +485,8 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
         app.mTradeqqNet.a(handler);
 
         ParamItem item = new ParamItem();
-        item.fundAccount = app.qqAccountInfo.a.a;
-        item.password = app.qqAccountInfo.a.c;
+        item.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        item.password = app.qqAccountInfo.basicInfo.clientName;
         item.name = loginName;
         item.value = password;
         item.kind = kind;
@@ -936,7 +936,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
         String pwd = password;
         info.name = name;
         info.code = pwd;
-        for (AccountInfo.Shareholder holder : app.qqAccountInfo.b) {
+        for (AccountInfo.Shareholder holder : app.qqAccountInfo.shareholders) {
             GroupItem item = new GroupItem();
             item.name = holder.name;
             info.items.add(item);

@@ -175,8 +175,8 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
                     dismissLoading();
                     app.gpAccountInfo.basicInfo.authType = authType;
                     app.gpAccountInfo.basicInfo.accountType = accountType;
-                    app.gpAccountInfo.basicInfo.password = password;
-                    app.gpAccountInfo.basicInfo.newPassword = newPassword;
+                    app.gpAccountInfo.basicInfo.tradePassword = password;
+                    app.gpAccountInfo.basicInfo.tradePassword = newPassword;
                     app.spUtils.putString("ACCOUNT" + account, password);
                     if (mobileApp.gpSdxEnable) {
                         final String accountHint = mobileApp.gpAccountInfo.basicInfo.accountHint;
@@ -201,7 +201,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
                     }
                 } else if (msg.arg1 == 25) {//修改认证口令
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app.gpAccountInfo.basicInfo.newPassword = newPassword;
+                    app.gpAccountInfo.basicInfo.tradePassword = newPassword;
                     app.isGpLogin = true;
                     onLoginSuccess();
                     saveLoginTime();
@@ -257,13 +257,13 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
     }
 
     private void showLoginProgress() {
-        final String riskContent = mobileApp.gpAccountInfo.basicInfo.riskContent;
+        final String riskContent = mobileApp.gpAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(riskContent)) {//第一步:展示风险提示对话框
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", riskContent);
-            bundle.putString("dialog_button", mobileApp.gpAccountInfo.basicInfo.riskButtonText);
+            bundle.putString("dialog_button", mobileApp.gpAccountInfo.basicInfo.riskButtons);
             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
-            final String riskTip = mobileApp.gpAccountInfo.basicInfo.riskTip;
+            final String riskTip = mobileApp.gpAccountInfo.basicInfo.riskInfo;
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
@@ -307,8 +307,8 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
                         showRiskTable();
                     } else if ("8".equals(item.value)) {
                         TradeRecordBase msg = new TradeRecordBase();
-                        msg.fundAccount = mobileApp.gpAccountInfo.basicInfo.account;
-                        msg.password = mobileApp.gpAccountInfo.basicInfo.password;
+                        msg.fundAccount = mobileApp.gpAccountInfo.basicInfo.accountId;
+                        msg.tradePassword = mobileApp.gpAccountInfo.basicInfo.tradePassword;
                         app.mTradegpNet.sendRiskEvaluation(msg);
                     }
                 }
@@ -353,8 +353,8 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
                 try {
                     if ("0".equals(item.value)) {//确认
                         TradeRecordBase msg = new TradeRecordBase();
-                        msg.fundAccount = mobileApp.gpAccountInfo.basicInfo.account;
-                        msg.password = mobileApp.gpAccountInfo.basicInfo.password;
+                        msg.fundAccount = mobileApp.gpAccountInfo.basicInfo.accountId;
+                        msg.tradePassword = mobileApp.gpAccountInfo.basicInfo.tradePassword;
                         mobileApp.mTradegpNet.sendDynamicEvaluation(msg);
                         continueAfterHint();//发送动态测评后，继续登录
                     }
@@ -380,8 +380,8 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
     private void sendRiskResult(String value) {
         mobileApp.mTradegpNet.setHandler(handler);
         RiskRequest riskTip = new RiskRequest();
-        riskTip.fundAccount = mobileApp.gpAccountInfo.basicInfo.account;
-        riskTip.password = mobileApp.gpAccountInfo.basicInfo.password;
+        riskTip.fundAccount = mobileApp.gpAccountInfo.basicInfo.accountId;
+        riskTip.tradePassword = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         riskTip.market = value;
         mobileApp.mTradegpNet.sendRiskTip(riskTip);
     }
@@ -430,8 +430,8 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
     private void requestModifyPwd(String oldPwd, String newPwd, int type) {
         app.mTradegpNet.setHandler(handler);
         ParamItem msg = new ParamItem();
-        msg.fundAccount = app.gpAccountInfo.basicInfo.account;
-        msg.password = app.gpAccountInfo.basicInfo.password;
+        msg.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+        msg.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
         msg.name = oldPwd;
         msg.value = newPwd;
         msg.kind = type;
@@ -894,7 +894,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
             toIntent.putExtra("trade_index", 1);
             startActivity(toIntent);
         } else if (fromWhichPage == 18) {
-            if (!TextUtils.equals(app.qqAccountInfo.basicInfo.customerNo,app.gpAccountInfo.basicInfo.customerNo)){
+            if (!TextUtils.equals(app.qqAccountInfo.basicInfo.accountId,app.gpAccountInfo.basicInfo.accountId)){
                 showToast("期权与股票账户不一致");
                 app.isGpLogin = false;
                 app.mTradegpNet.close();

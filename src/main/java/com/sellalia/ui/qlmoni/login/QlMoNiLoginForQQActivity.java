@@ -171,7 +171,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
                     dismissLoading();
                     app.qqAccountInfo.basicInfo.authType = authCodeType;
                     app.qqAccountInfo.basicInfo.accountType = accountType;
-                    app.qqAccountInfo.basicInfo.password = password;
+                    app.qqAccountInfo.basicInfo.tradePassword = password;
                     app.qqAccountInfo.basicInfo.authCode = authCode;
                     app.spUtils.putString("ACCOUNT" + account, password);//保存账号密码
                     if (mobileApp.qqSdxEnable) {
@@ -254,13 +254,13 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
     }
 
     private void showLoginProgress() {
-        String content = mobileApp.qqAccountInfo.basicInfo.riskHint;
+        String content = mobileApp.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(content)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", content);
             bundle.putString("dialog_button", mobileApp.qqAccountInfo.basicInfo.riskButtons);
             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
-            final String hint = mobileApp.qqAccountInfo.basicInfo.riskRemark;
+            final String hint = mobileApp.qqAccountInfo.basicInfo.riskInfo;
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(SDXFragmentDialog.ButtonItem button) {
@@ -303,8 +303,8 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
                     } else if ("8".equals(button.value)) {
                         // 动态评测
                         TradeRecordBase base = new TradeRecordBase();
-                        base.fundAccount = mobileApp.qqAccountInfo.basicInfo.fundAccount;
-                        base.password = mobileApp.qqAccountInfo.basicInfo.password;
+                        base.accountId = mobileApp.qqAccountInfo.basicInfo.accountId;
+                        base.tradePassword = mobileApp.qqAccountInfo.basicInfo.tradePassword;
                         mobileApp.mTradeqqNet.requestDynamicEvaluation(base);
                     } else if ("99".equals(button.value)) {
                         // 显示风险等级对照表
@@ -351,8 +351,8 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
                     String value = "0";
                     if (value.equals(button.value)) {
                         TradeRecordBase base = new TradeRecordBase();
-                        base.fundAccount = mobileApp.qqAccountInfo.basicInfo.fundAccount;
-                        base.password = mobileApp.qqAccountInfo.basicInfo.password;
+                        base.accountId = mobileApp.qqAccountInfo.basicInfo.accountId;
+                        base.tradePassword = mobileApp.qqAccountInfo.basicInfo.tradePassword;
                         mobileApp.mTradeqqNet.confirmDynamicEvaluation(base);
                         goAfterLogin();
                     }
@@ -366,7 +366,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
     }
 
     private void goAfterLogin() {
-        if ("1".equals(mobileApp.qqAccountInfo.basicInfo.modifyPwdFlag)) {
+        if ("1".equals(mobileApp.qqAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPwdDialog();
         } else {
             mobileApp.isTradeLogin = true;
@@ -425,8 +425,8 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
     private void sendRiskResult(String mValue) {
         mobileApp.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.code = mobileApp.qqAccountInfo.basicInfo.fundAccount;
-        fieldSet.name = mobileApp.qqAccountInfo.basicInfo.password;
+        fieldSet.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        fieldSet.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldSet.market = mValue;
 
         mobileApp.mTradeqqNet.sendRiskResult(fieldSet);
@@ -435,8 +435,8 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
     private void sendModifyPwdRequest(String oldPwd, String newPwd, int authCodeType) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem item = new ParamItem();
-        item.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
-        item.password = app.qqAccountInfo.basicInfo.password;
+        item.accountId = app.qqAccountInfo.basicInfo.accountId;
+        item.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         item.name = oldPwd;
         item.value = newPwd;
         item.kind = authCodeType;

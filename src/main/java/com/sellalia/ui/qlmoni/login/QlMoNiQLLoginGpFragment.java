@@ -200,7 +200,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
                     dismissLoading();
                     app.gpAccountInfo.basicInfo.authType = authCodeType;
                     app.gpAccountInfo.basicInfo.accountType = type;
-                    app.gpAccountInfo.basicInfo.password = password;
+                    app.gpAccountInfo.basicInfo.tradePassword = password;
                     app.gpAccountInfo.basicInfo.authCode = authCode;
 
                     app.spUtils.putString("ACCOUNT"+ account,password);
@@ -319,7 +319,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
                         }
                     } else if ("3".equals(item.value)|| "4".equals(item.value)) {
                         //风险测评
-                        String testUrl = app.gpAccountInfo.basicInfo.riskTestUrl;
+                        String testUrl = app.gpAccountInfo.basicInfo.riskUrl;
                         if (!TextUtils.isEmpty(testUrl)) {
                             if (testUrl.toLowerCase().startsWith("http") || testUrl.toLowerCase().startsWith("https")) {
                                 //打开浏览器进行风险评测
@@ -346,8 +346,8 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
                         showRiskTable();
                     } else if ("8".equals(item.value)) {
                         TradeRecordBase rt = new TradeRecordBase();
-                        rt.fundAccount = app.gpAccountInfo.basicInfo.fundAccount;
-                        rt.password = app.gpAccountInfo.basicInfo.password;
+                        rt.accountId = app.gpAccountInfo.basicInfo.accountId;
+                        rt.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
                         app.mTradegpNet.sendRiskRecord(rt);
                     }
                 }
@@ -399,8 +399,8 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
                     if ("0".equals(item.value)) {
                         //确定
                         TradeRecordBase rt = new TradeRecordBase();
-                        rt.fundAccount = app.gpAccountInfo.basicInfo.fundAccount;
-                        rt.password = app.gpAccountInfo.basicInfo.password;
+                        rt.accountId = app.gpAccountInfo.basicInfo.accountId;
+                        rt.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
                         app.mTradegpNet.sendEvaluationConfirm(rt);
                         //继续登录
                         proceedLogin();
@@ -469,8 +469,8 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
     private void sendRiskChoice(String option) {
         app.mTradegpNet.setHandler(mHandler);
         FieldSet6 fs = new FieldSet6();
-        fs.code = app.gpAccountInfo.basicInfo.fundAccount;//帐号
-        fs.name = app.gpAccountInfo.basicInfo.password;//交易密码
+        fs.code = app.gpAccountInfo.basicInfo.accountId;//帐号
+        fs.name = app.gpAccountInfo.basicInfo.tradePassword;//交易密码
         fs.value = option;
         app.mTradegpNet.sendRiskChoice(fs);
     }
@@ -478,8 +478,8 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
     private void sendModifyPwd(String oldPwd, String newPwd, int type) {
         app.mTradegpNet.setHandler(mHandler);
         ParamItem params = new ParamItem();
-        params.fundAccount = app.gpAccountInfo.basicInfo.fundAccount;
-        params.password = app.gpAccountInfo.basicInfo.password;
+        params.accountId = app.gpAccountInfo.basicInfo.accountId;
+        params.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
         params.name = oldPwd;//原密码
         params.value = newPwd;//新密码
         params.kind = type;

@@ -195,8 +195,8 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
                     dismissLoading();
                     app.gpAccountInfo.basicInfo.authType = authCodeType;
                     app.gpAccountInfo.basicInfo.accountType = accountType;
-                    app.gpAccountInfo.basicInfo.password = password;
-                    app.gpAccountInfo.basicInfo.authPassword = newPassword;
+                    app.gpAccountInfo.basicInfo.tradePassword = password;
+                    app.gpAccountInfo.basicInfo.authCode = newPassword;
                     app.spUtils.putString("ACCOUNT" + account, password);
                     if (mobileApp.gpSdxEnable) {
                         String data = mobileApp.gpAccountInfo.basicInfo.accountHint;
@@ -221,7 +221,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
                     }
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app.gpAccountInfo.basicInfo.authPassword = newPassword;
+                    app.gpAccountInfo.basicInfo.authCode = newPassword;
                     app.isGpLogin = true;
                     onLoginSuccess();
                     recordLoginTime();
@@ -326,7 +326,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
         if (!TextUtils.isEmpty(data)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", data);
-            bundle.putString("dialog_button", mobileApp.gpAccountInfo.basicInfo.dialogButtons);
+            bundle.putString("dialog_button", mobileApp.gpAccountInfo.basicInfo.dialogButton);
             SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
             final String type = mobileApp.gpAccountInfo.basicInfo.riskType;
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
@@ -419,7 +419,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
         mobileApp.mTradegpNet.setMainHandler(handler);
         FieldSet6 data = new FieldSet6();
         data.code = mobileApp.gpAccountInfo.basicInfo.accountId;
-        data.name = mobileApp.gpAccountInfo.basicInfo.password;
+        data.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         data.market = value;
         mobileApp.mTradegpNet.sendRiskConfirm(data);
     }
@@ -428,7 +428,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
         mobileApp.mTradegpNet.setMainHandler(handler);
         FieldSet6 data =new FieldSet6();
         data.code = mobileApp.gpAccountInfo.basicInfo.accountId;
-        data.name = mobileApp.gpAccountInfo.basicInfo.password;
+        data.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         data.value = protical;
         mobileApp.mTradegpNet.queryRiskQuestions(data);
     }
@@ -437,7 +437,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
         mobileApp.mTradegpNet.setMainHandler(handler);
         FieldSet6 data =new FieldSet6();
         data.code = mobileApp.gpAccountInfo.basicInfo.accountId;
-        data.name = mobileApp.gpAccountInfo.basicInfo.password;
+        data.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         data.value = protical;
         mobileApp.mTradegpNet.queryRiskAnswers(data);
     }
@@ -446,7 +446,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
         mobileApp.mTradegpNet.setMainHandler(handler);
         FieldSet6 data =new FieldSet6();
         data.code = mobileApp.gpAccountInfo.basicInfo.accountId;
-        data.name = mobileApp.gpAccountInfo.basicInfo.password;
+        data.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         data.value = protical;
         mobileApp.mTradegpNet.queryRiskPaper(data);
     }
@@ -497,7 +497,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
         app.mTradegpNet.setMainHandler(handler);
         ParamItem data = new ParamItem();
         data.accountId = app.gpAccountInfo.basicInfo.accountId;
-        data.password = app.gpAccountInfo.basicInfo.password;
+        data.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
         data.name = pwd;
         data.value = newPwd;
         data.kind = type;
@@ -934,7 +934,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
             mIntent.putExtra("trade_index", 1);
             startActivity(mIntent);
         } else if (fromWhichPage == 18) {
-            if(TextUtils.equals(app.qqAccountInfo.basicInfo.customerId, app.gpAccountInfo.basicInfo.customerId)) {
+            if(TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
                 Intent intent = getIntent();
                 intent.setClass(this, QLPolicyTradeActivity.class);
                 startActivity(intent);

@@ -564,14 +564,14 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                     loginTrade(account, password, accountType);
                 } else if (msg.arg1 == 1) {// 登陆交易
                     dismissLoading();
-                    app.qqAccountInfo.loginInfo.authCodeType = auth_code_type;
-                    app.qqAccountInfo.loginInfo.accountType = accountType;
-                    app.qqAccountInfo.loginInfo.password = password;
-                    app.qqAccountInfo.loginInfo.authCode = authCodeInput;
+                    app.qqAccountInfo.basicInfo.authType = auth_code_type;
+                    app.qqAccountInfo.basicInfo.accountType = accountType;
+                    app.qqAccountInfo.basicInfo.tradePassword = password;
+                    app.qqAccountInfo.basicInfo.authCode = authCodeInput;
                     app.spUtils.putString("ACCOUNT" + account, password);
 
                     if (app.qqSdxEnable) {
-                        String accounthint = app.qqAccountInfo.loginInfo.accountHint;
+                        String accounthint = app.qqAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(accounthint)) {
                             Bundle args = new Bundle();
                             args.putString("dialog_content", accounthint);
@@ -641,7 +641,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                     }
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app.qqAccountInfo.loginInfo.authCode = authCodeInput;
+                    app.qqAccountInfo.basicInfo.authCode = authCodeInput;
                     app.isTradeLogin = true;
                     navigateAfterLogin();
                     saveLoginTime();
@@ -694,13 +694,13 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
     }
 
     private void showLoginProgress() {
-        String riskHint = app.qqAccountInfo.loginInfo.riskHint;
+        String riskHint = app.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(riskHint)) {
             Bundle args = new Bundle();
             args.putString("dialog_content", riskHint);
-            args.putString("dialog_button", app.qqAccountInfo.loginInfo.riskButtons);
+            args.putString("dialog_button", app.qqAccountInfo.basicInfo.riskButtons);
             SDXFragmentDialog dlg = SDXFragmentDialog.newInstance(args);
-            String riskMode = app.qqAccountInfo.loginInfo.riskMode;
+            String riskMode = app.qqAccountInfo.basicInfo.riskMode;
             dlg.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(SDXFragmentDialog.ButtonItem buttonItem) {
@@ -719,7 +719,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                             onLoginSucceeded();
                         }
                         if ("3".equals(buttonItem.value) || "4".equals(buttonItem.value)) {
-                            String accCardName = app.qqAccountInfo.loginInfo.riskTestAddr;
+                            String accCardName = app.qqAccountInfo.basicInfo.riskUrl;
                             if (!TextUtils.isEmpty(accCardName)) {
                                 if (accCardName.toLowerCase().startsWith("http") ||
                                         accCardName.toLowerCase().startsWith("https")) {//网页链接
@@ -738,7 +738,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                             return;
                         }
                     }
-                    String signResult = app.qqAccountInfo.loginInfo.signResult;
+                    String signResult = app.qqAccountInfo.basicInfo.signResult;
                     if ("2".equals(riskMode)) {
                         if ("0".equals(buttonItem.value)) {
                             if ("1".equals(signResult)) {
@@ -754,7 +754,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                             }
                         }
                         if ("3".equals(buttonItem.value) || "4".equals(buttonItem.value)) {
-                            String accCardName = app.qqAccountInfo.loginInfo.riskTestAddr;
+                            String accCardName = app.qqAccountInfo.basicInfo.riskUrl;
                             if (!TextUtils.isEmpty(accCardName)) {
                                 if (accCardName.toLowerCase().startsWith("http") ||
                                         accCardName.toLowerCase().startsWith("https")) {//网页链接
@@ -781,7 +781,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
     }
 
     private void onLoginSucceeded() {
-        if ("1".equals(app.qqAccountInfo.loginInfo.modifyPwdFlag)) {
+        if ("1".equals(app.qqAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPwdDialog();
         } else {
             app.isTradeLogin = true;
@@ -844,8 +844,8 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
     private void sendRiskChoice(String choice) {
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 item = new FieldSet6();
-        item.code = app.qqAccountInfo.loginInfo.fundAccount;
-        item.name = app.qqAccountInfo.loginInfo.password;
+        item.code = app.qqAccountInfo.basicInfo.accountId;
+        item.name = app.qqAccountInfo.basicInfo.tradePassword;
         item.market = choice;
         app.mTradeqqNet.sendRiskChoice(item);
     }
@@ -858,8 +858,8 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
     private void requestQuestions(String protocolIndex) {
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 item = new FieldSet6();
-        item.code = app.qqAccountInfo.loginInfo.fundAccount;
-        item.name = app.qqAccountInfo.loginInfo.password;
+        item.code = app.qqAccountInfo.basicInfo.accountId;
+        item.name = app.qqAccountInfo.basicInfo.tradePassword;
         item.value = protocolIndex;
         app.mTradeqqNet.queryQuestions(item);
     }
@@ -870,8 +870,8 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
     private void requestAnswers(String index) {
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 item = new FieldSet6();
-        item.code = app.qqAccountInfo.loginInfo.fundAccount;
-        item.name = app.qqAccountInfo.loginInfo.password;
+        item.code = app.qqAccountInfo.basicInfo.accountId;
+        item.name = app.qqAccountInfo.basicInfo.tradePassword;
         item.value = index;
         app.mTradeqqNet.queryAnswers(item);
     }
@@ -882,8 +882,8 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
     private void requestPaper(String index) {
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 item = new FieldSet6();
-        item.code = app.qqAccountInfo.loginInfo.fundAccount;
-        item.name = app.qqAccountInfo.loginInfo.password;
+        item.code = app.qqAccountInfo.basicInfo.accountId;
+        item.name = app.qqAccountInfo.basicInfo.tradePassword;
         item.value = index;
         app.mTradeqqNet.queryPaper(item);
     }
@@ -891,8 +891,8 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
     private void sendPasswordChange(String oldPwd, String newPwd, int authType) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem item = new ParamItem();
-        item.fundAccount = app.qqAccountInfo.loginInfo.fundAccount;
-        item.password = app.qqAccountInfo.loginInfo.password;
+        item.accountId = app.qqAccountInfo.basicInfo.accountId;
+        item.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         item.name = oldPwd;
         item.value = newPwd;
         item.kind = authType;

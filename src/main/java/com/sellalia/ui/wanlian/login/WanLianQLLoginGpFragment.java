@@ -158,7 +158,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
                     dismissLoading();
                     app45.gpAccountInfo.basicInfo.authType = authCodeType;
                     app45.gpAccountInfo.basicInfo.accountType = accountType;
-                    app45.gpAccountInfo.basicInfo.password = password;
+                    app45.gpAccountInfo.basicInfo.tradePassword = password;
                     app45.gpAccountInfo.basicInfo.authCode = inputAuthCode;
                     app45.spUtils.putString("ACCOUNT" + account, password);
                     if (app.gpSdxEnable) {
@@ -285,7 +285,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         if (!TextUtils.isEmpty(info)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", info);
-            bundle.putString("dialog_button", app.gpAccountInfo.basicInfo.riskButtonText);
+            bundle.putString("dialog_button", app.gpAccountInfo.basicInfo.riskButtons);
             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
             final String flag = app.gpAccountInfo.basicInfo.riskFlag;
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
@@ -306,7 +306,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
                         } else if ("1".equals(item.value) || "2".equals(item.value)) {
                             loginOrChangePwd();
                         } else if ("3".equals(item.value) || "4".equals(item.value)) {
-                            String mutualInfoUrl = app.gpAccountInfo.basicInfo.mutualInfoUrl;
+                            String mutualInfoUrl = app.gpAccountInfo.basicInfo.mutualUrl;
                             if (!TextUtils.isEmpty(mutualInfoUrl)) {
                                 if (mutualInfoUrl.toLowerCase().startsWith("http") || mutualInfoUrl.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -323,7 +323,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
                             return;//返回里不走下面函数
                         }
                     }
-                    String isSenMsg = app.gpAccountInfo.basicInfo.riskNotify;//1--通知
+                    String isSenMsg = app.gpAccountInfo.basicInfo.riskInfo;//1--通知
                     if ("2".equals(flag)) {
                         if ("0".equals(item.value)) {
                             if ("1".equals(isSenMsg)) {
@@ -337,7 +337,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
                                 loginOrChangePwd();
                             }
                         } else if ("3".equals(item.value) || "4".equals(item.value)) {
-                            String mutualInfoUrl = app.gpAccountInfo.basicInfo.mutualInfoUrl;
+                            String mutualInfoUrl = app.gpAccountInfo.basicInfo.mutualUrl;
                             if (!TextUtils.isEmpty(mutualInfoUrl)) {
                                 if (mutualInfoUrl.toLowerCase().startsWith("http") || mutualInfoUrl.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -363,7 +363,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
     }
 
     private void loginOrChangePwd() {
-        if("1".equals(app45.gpAccountInfo.basicInfo.needChangePwd)) {
+        if("1".equals(app45.gpAccountInfo.basicInfo.needModifyPwd)) {
             showChangePwdDialog();
         } else {
             app45.isGpLogin = true;
@@ -416,7 +416,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.gpAccountInfo.basicInfo.password;
+        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.market = position;//选择
         app.mTradegpNet.sendRiskChoice(fieldSet6);
     }
@@ -425,7 +425,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.gpAccountInfo.basicInfo.password;
+        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = protocolIndex;//协议号
         app.mTradegpNet.requestQuestionInfo(fieldSet6);
     }
@@ -434,7 +434,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.gpAccountInfo.basicInfo.password;
+        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = protocolIndex;//协议号
         app.mTradegpNet.requestQuestionAnswers(fieldSet6);
     }
@@ -443,7 +443,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.gpAccountInfo.basicInfo.password;
+        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = protocolIndex;//协议号
         app.mTradegpNet.requestPaperInfo(fieldSet6);
     }
@@ -452,7 +452,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         app45.mTradegpNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
         paramItem.account = app45.gpAccountInfo.basicInfo.accountId;
-        paramItem.accountPwd = app45.gpAccountInfo.basicInfo.password;
+        paramItem.accountPwd = app45.gpAccountInfo.basicInfo.tradePassword;
         paramItem.name = oldPassword;
         paramItem.value = newPassword;
         paramItem.kind = type;

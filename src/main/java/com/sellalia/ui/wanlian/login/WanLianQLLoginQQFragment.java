@@ -146,15 +146,15 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
                     // 登录成功
                     dismissLoading();
                     //保存授权码类型和授权码
-                    app.qqAccountInfo.detail.authType = authCodeType;
-                    app.qqAccountInfo.detail.accountType = accountType;
-                    app.qqAccountInfo.detail.password = password;
-                    app.qqAccountInfo.detail.authCode = authInput;
+                    app.qqAccountInfo.basicInfo.authType = authCodeType;
+                    app.qqAccountInfo.basicInfo.accountType = accountType;
+                    app.qqAccountInfo.basicInfo.tradePassword = password;
+                    app.qqAccountInfo.basicInfo.authCode = authInput;
 
                     //获取账号之后保存本地数据库
                     app.spUtils.putString("ACCOUNT" + account, password);
                     if(app.qqSdxEnable){
-                        String dialogContent = app.qqAccountInfo.detail.accountHint;
+                        String dialogContent = app.qqAccountInfo.basicInfo.accountHint;
                         if(!TextUtils.isEmpty(dialogContent)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("dialog_content",dialogContent);
@@ -177,7 +177,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
 
                 } else if(msg.arg1 == 25){
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app.qqAccountInfo.detail.authCode = authInput;
+                    app.qqAccountInfo.basicInfo.authCode = authInput;
                     app.isTradeLogin = true;
                     onLoginComplete();
                     //保存登录时间
@@ -278,13 +278,13 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
     }
 
     private void showRiskInfo() {
-        String dialogContent = app.qqAccountInfo.detail.riskContent;
+        String dialogContent = app.qqAccountInfo.basicInfo.riskInfo;
         if(!TextUtils.isEmpty(dialogContent)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", dialogContent);
-            bundle.putString("dialog_button",app.qqAccountInfo.detail.riskButton);
+            bundle.putString("dialog_button",app.qqAccountInfo.basicInfo.riskButtons);
             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
-            final String riskFlag = app.qqAccountInfo.detail.riskFlag;
+            final String riskFlag = app.qqAccountInfo.basicInfo.riskFlag;
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
@@ -303,7 +303,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
                         } else if ("1".equals(item.value) || "2".equals(item.value)) {
                             enterTrade();
                         } else if ("3".equals(item.value) || "4".equals(item.value)){
-                            String mutualUrl = app.qqAccountInfo.detail.mutualUrl;//互动地址链接
+                            String mutualUrl = app.qqAccountInfo.basicInfo.mutualUrl;//互动地址链接
                             if (!TextUtils.isEmpty(mutualUrl)) {
                                 if (mutualUrl.toLowerCase().startsWith("http")||(mutualUrl.toLowerCase().startsWith("https"))){
                                     Intent intent = new Intent();
@@ -319,7 +319,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
                             }
                         }
                     }else if ("2".equals(riskFlag)) {
-                        String riskMode = app.qqAccountInfo.detail.riskMode;
+                        String riskMode = app.qqAccountInfo.basicInfo.riskMode;
                         if ("0".equals(item.value)) {
                             if("1".equals(riskMode)) {
                                 submitRiskOption(item.value);
@@ -332,7 +332,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
                                 enterTrade();
                             }
                         } else if ("3".equals(item.value) || "4".equals(item.value)){
-                            String mutualUrl = app.qqAccountInfo.detail.mutualUrl;//互动地址链接
+                            String mutualUrl = app.qqAccountInfo.basicInfo.mutualUrl;//互动地址链接
                             if (!TextUtils.isEmpty(mutualUrl)) {
                                 if (mutualUrl.toLowerCase().startsWith("http")||(mutualUrl.toLowerCase().startsWith("https"))){
                                     Intent intent = new Intent();
@@ -358,7 +358,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
 
     private void enterTrade() {
         //跳转至交易页面
-        String flag = app.qqAccountInfo.detail.modifyPwdFlag;//1为强制修改密码
+        String flag = app.qqAccountInfo.basicInfo.needModifyPwd;//1为强制修改密码
         if("1".equals(flag)) {
             showModifyPwdDialog();
         }else {
@@ -421,8 +421,8 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
     private void submitRiskOption(String option){
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.accountId = app.qqAccountInfo.detail.accountId;
-        fieldSet6.password = app.qqAccountInfo.detail.password;
+        fieldSet6.accountId = app.qqAccountInfo.basicInfo.accountId;
+        fieldSet6.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.option = option;
         app.mTradeqqNet.sendRiskOption(fieldSet6);
     }
@@ -430,8 +430,8 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
     private void requestMutualInfo(String orgid) {
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.accountId = app.qqAccountInfo.detail.accountId;
-        fieldSet6.password = app.qqAccountInfo.detail.password;
+        fieldSet6.accountId = app.qqAccountInfo.basicInfo.accountId;
+        fieldSet6.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.protocolIndex = orgid;
         app.mTradeqqNet.queryMutualInfo(fieldSet6);
     }
@@ -439,8 +439,8 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
     private void requestQuestionList(String orgid) {
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.accountId = app.qqAccountInfo.detail.accountId;
-        fieldSet6.password = app.qqAccountInfo.detail.password;
+        fieldSet6.accountId = app.qqAccountInfo.basicInfo.accountId;
+        fieldSet6.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.protocolIndex = orgid;
         app.mTradeqqNet.queryQuestionList(fieldSet6);
     }
@@ -448,8 +448,8 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
     private void requestAnswerList(String orgid) {
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.accountId = app.qqAccountInfo.detail.accountId;
-        fieldSet6.password = app.qqAccountInfo.detail.password;
+        fieldSet6.accountId = app.qqAccountInfo.basicInfo.accountId;
+        fieldSet6.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.protocolIndex = orgid;
         app.mTradeqqNet.queryAnswerList(fieldSet6);
     }
@@ -460,8 +460,8 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
     private void sendModifyPassword(String oldpwd, String newpwd, int modifyPwdCode) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem fieldSet2 = new ParamItem();
-        fieldSet2.accountId = app.qqAccountInfo.detail.accountId;
-        fieldSet2.password = app.qqAccountInfo.detail.password;
+        fieldSet2.accountId = app.qqAccountInfo.basicInfo.accountId;
+        fieldSet2.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet2.name = oldpwd;//原密码
         fieldSet2.value = newpwd;//新密码
         fieldSet2.kind = modifyPwdCode;//4为修改认证口令

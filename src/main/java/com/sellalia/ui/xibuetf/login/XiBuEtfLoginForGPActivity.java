@@ -182,7 +182,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
                     dismissLoading();
                     app.gpAccountInfo.basicInfo.authType = authType;
                     app.gpAccountInfo.basicInfo.accountType = accountType;
-                    app.gpAccountInfo.basicInfo.password = password;
+                    app.gpAccountInfo.basicInfo.tradePassword = password;
                     app.gpAccountInfo.basicInfo.authCode = authCode;
                     app.spUtils.putString("ACCOUNT" + account, password);
                     if(app46.gpSdxEnable){//开启双录
@@ -306,11 +306,11 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
     private void showRiskInfoDialog(){
-        final String riskContent = app46.gpAccountInfo.basicInfo.riskContent;
+        final String riskContent = app46.gpAccountInfo.basicInfo.riskInfo;
         if(!TextUtils.isEmpty(riskContent)){
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content",riskContent);
-            bundle.putString("dialog_button",app46.gpAccountInfo.basicInfo.riskButton);
+            bundle.putString("dialog_button",app46.gpAccountInfo.basicInfo.riskButtons);
             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
             final String riskMode = app46.gpAccountInfo.basicInfo.riskMode;
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
@@ -387,7 +387,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
     private void loginOrModify(){
-        if("1".equals(app.gpAccountInfo.basicInfo.modifyPwdFlag)){//修改口令
+        if("1".equals(app.gpAccountInfo.basicInfo.needModifyPwd)){//修改口令
             showModifyPwdDialog();
         }else {
             app.isGpLogin = true;
@@ -399,8 +399,8 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
     private void sendRiskAnswer(String value){
         app46.mTradegpNet.setHandler(mHandler);
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.account = app46.gpAccountInfo.basicInfo.account;
-        fieldSet.password = app46.gpAccountInfo.basicInfo.password;
+        fieldSet.accountId = app46.gpAccountInfo.basicInfo.accountId;
+        fieldSet.tradePassword = app46.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.answer = value;
         app46.mTradegpNet.sendRiskAnswer(fieldSet);
     }
@@ -409,8 +409,8 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
     private void requestQuestionTitles(String protocolIndex){
         app46.mTradegpNet.setHandler(mHandler);
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.account = app46.gpAccountInfo.basicInfo.account;
-        fieldSet.password = app46.gpAccountInfo.basicInfo.password;
+        fieldSet.accountId = app46.gpAccountInfo.basicInfo.accountId;
+        fieldSet.tradePassword = app46.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.protocolIndex = protocolIndex;
         app46.mTradegpNet.requestQuestionTitles(fieldSet);
     }
@@ -420,8 +420,8 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
     private void requestQuestionAnswers(String protocolIndex){
         app46.mTradegpNet.setHandler(mHandler);
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.account = app46.gpAccountInfo.basicInfo.account;
-        fieldSet.password = app46.gpAccountInfo.basicInfo.password;
+        fieldSet.accountId = app46.gpAccountInfo.basicInfo.accountId;
+        fieldSet.tradePassword = app46.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.protocolIndex = protocolIndex;
         app46.mTradegpNet.requestQuestionAnswers(fieldSet);
     }
@@ -430,8 +430,8 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
     private void requestPaperInfo(String protocolIndex){
         app46.mTradegpNet.setHandler(mHandler);
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.account = app46.gpAccountInfo.basicInfo.account;
-        fieldSet.password = app46.gpAccountInfo.basicInfo.password;
+        fieldSet.accountId = app46.gpAccountInfo.basicInfo.accountId;
+        fieldSet.tradePassword = app46.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.protocolIndex = protocolIndex;
         app46.mTradegpNet.requestPaperInfo(fieldSet);
 
@@ -492,8 +492,8 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
     private void sendModifyPwd(String oldpwd, String newpwd, int modifyType) {
         app.mTradegpNet.setHandler(mHandler);
         ParamItem fieldSet = new ParamItem();
-        fieldSet.account = app.gpAccountInfo.basicInfo.account;
-        fieldSet.password = app.gpAccountInfo.basicInfo.password;
+        fieldSet.accountId = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.oldPwd = oldpwd;
         fieldSet.newPwd = newpwd;
         fieldSet.modifyType = modifyType;

@@ -759,7 +759,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
 
     private void finishLogin() {
         // 给与密码提示
-        if ("1".equals(app.qqAccountInfo.basicInfo.modifyPwdFlag)) {
+        if ("1".equals(app.qqAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPwdDialog();
         } else {
             app.isTradeLogin = true;
@@ -826,7 +826,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         app.mTradeqqNet.setHandler(handler);
         RiskRequest reqLogin = new RiskRequest();
         reqLogin.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-        reqLogin.password = app.qqAccountInfo.basicInfo.password;
+        reqLogin.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         reqLogin.riskOption = zdfs;
         app.mTradeqqNet.sendRiskOption(reqLogin);
     }
@@ -835,7 +835,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         app.mTradeqqNet.setHandler(handler);
         RiskRequest reqLogin = new RiskRequest();
         reqLogin.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-        reqLogin.password = app.qqAccountInfo.basicInfo.password;
+        reqLogin.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         reqLogin.protocolIndex = protocolIndex;
         app.mTradeqqNet.requestQuestions(reqLogin);
     }
@@ -844,7 +844,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         app.mTradeqqNet.setHandler(handler);
         RiskRequest reqLogin = new RiskRequest();
         reqLogin.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-        reqLogin.password = app.qqAccountInfo.basicInfo.password;
+        reqLogin.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         reqLogin.protocolIndex = protocolIndex;
         app.mTradeqqNet.requestAnswers(reqLogin);
     }
@@ -853,7 +853,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         app.mTradeqqNet.setHandler(handler);
         RiskRequest reqLogin = new RiskRequest();
         reqLogin.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-        reqLogin.password = app.qqAccountInfo.basicInfo.password;
+        reqLogin.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         reqLogin.protocolIndex = protocolIndex;
         app.mTradeqqNet.requestPaper(reqLogin);
     }
@@ -862,7 +862,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         app.mTradeqqNet.setHandler(handler);
         ModifyPwdRequest request = new ModifyPwdRequest();
         request.account = app.qqAccountInfo.basicInfo.accountId;
-        request.password = app.qqAccountInfo.basicInfo.password;
+        request.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         request.oldPwd = oldPwd;
         request.newPwd = newPwd;
         request.type = type;
@@ -884,7 +884,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
                     dismissLoading();
                     app.qqAccountInfo.basicInfo.authType = authCodeType;
                     app.qqAccountInfo.basicInfo.accountType = accountType;
-                    app.qqAccountInfo.basicInfo.password = password;
+                    app.qqAccountInfo.basicInfo.tradePassword = password;
                     app.qqAccountInfo.basicInfo.authCode = credential;
                     app.spUtils.putString("ACCOUNT" + account, password);
 

@@ -148,7 +148,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
 
                     mobileApp.gpAccountInfo.basicInfo.authType = authType;
                     mobileApp.gpAccountInfo.basicInfo.accountType = accountType;
-                    mobileApp.gpAccountInfo.basicInfo.password = password;
+                    mobileApp.gpAccountInfo.basicInfo.tradePassword = password;
                     mobileApp.gpAccountInfo.basicInfo.authCode = authInput;
 
                     mobileApp.spUtils.putString("ACCOUNT" + (account), password);
@@ -273,7 +273,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
     }
 
     private void showRiskDialog() {
-        final String riskText = app.gpAccountInfo.basicInfo.riskText;
+        final String riskText = app.gpAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(riskText)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", riskText);
@@ -294,7 +294,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
                         if ("1".equals(buttonItem.value) || "2".equals(buttonItem.value)) {
                             proceedLogin();
                         } else if ("3".equals(buttonItem.value) || "4".equals(buttonItem.value)) {
-                            String url = app.gpAccountInfo.basicInfo.url;
+                            String url = app.gpAccountInfo.basicInfo.riskUrl;
                             if (!TextUtils.isEmpty(url)) {
                                 if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -326,7 +326,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
                                 proceedLogin();
                             }
                         } else if ("3".equals(buttonItem.value) || "4".equals(buttonItem.value)) {//评测查询
-                            String url = app.gpAccountInfo.basicInfo.url;
+                            String url = app.gpAccountInfo.basicInfo.riskUrl;
                             if (!TextUtils.isEmpty(url)) {
                                 if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -352,7 +352,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
     }
 
     private void proceedLogin() {
-        if ("1".equals(mobileApp.gpAccountInfo.basicInfo.modifyFlag)) {
+        if ("1".equals(mobileApp.gpAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPwdDialog();
         } else {
             mobileApp.isGpLogin = true;
@@ -406,8 +406,8 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
     private void sendRiskAnswer(String riskValue) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fs = new FieldSet6();
-        fs.code = app.gpAccountInfo.basicInfo.fundAccount;
-        fs.name = app.gpAccountInfo.basicInfo.password;
+        fs.code = app.gpAccountInfo.basicInfo.accountId;
+        fs.name = app.gpAccountInfo.basicInfo.tradePassword;
         fs.value = riskValue;
         app.mTradegpNet.send(fs);
     }
@@ -416,8 +416,8 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
     private void requestQuestions(String time) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fs = new FieldSet6();
-        fs.code = app.gpAccountInfo.basicInfo.fundAccount;
-        fs.name = app.gpAccountInfo.basicInfo.password;
+        fs.code = app.gpAccountInfo.basicInfo.accountId;
+        fs.name = app.gpAccountInfo.basicInfo.tradePassword;
         fs.index = time;
         app.mTradegpNet.sendQuestions(fs);
     }
@@ -426,8 +426,8 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
     private void requestAnswers(String time) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fs = new FieldSet6();
-        fs.code = app.gpAccountInfo.basicInfo.fundAccount;
-        fs.name = app.gpAccountInfo.basicInfo.password;
+        fs.code = app.gpAccountInfo.basicInfo.accountId;
+        fs.name = app.gpAccountInfo.basicInfo.tradePassword;
         fs.index = time;
         app.mTradegpNet.sendAnswers(fs);
     }
@@ -436,8 +436,8 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
     private void requestPaper(String time) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fs = new FieldSet6();
-        fs.code = app.gpAccountInfo.basicInfo.fundAccount;
-        fs.name = app.gpAccountInfo.basicInfo.password;
+        fs.code = app.gpAccountInfo.basicInfo.accountId;
+        fs.name = app.gpAccountInfo.basicInfo.tradePassword;
         fs.index = time;
         app.mTradegpNet.sendPaper(fs);
     }
@@ -446,8 +446,8 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
     private void sendModifyPassword(String oldPwd, String confirmPwd, final int msgId) {
         mobileApp.mTradegpNet.setHandler(handler);
         ParamItem fs = new ParamItem();
-        fs.fundAccount = mobileApp.gpAccountInfo.basicInfo.fundAccount;
-        fs.password = mobileApp.gpAccountInfo.basicInfo.password;
+        fs.accountId = mobileApp.gpAccountInfo.basicInfo.accountId;
+        fs.tradePassword = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         fs.name = oldPwd;
         fs.value = confirmPwd;
         fs.kind = msgId;

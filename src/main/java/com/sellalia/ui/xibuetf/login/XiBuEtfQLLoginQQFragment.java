@@ -141,8 +141,8 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
                     dismissLoading();
                     app.qqAccountInfo.basicInfo.authType = authType;
                     app.qqAccountInfo.basicInfo.accountType = accountType;
-                    app.qqAccountInfo.basicInfo.password = pwd;
-                    app.qqAccountInfo.basicInfo.tokenPassword = newPassword;
+                    app.qqAccountInfo.basicInfo.tradePassword = pwd;
+                    app.qqAccountInfo.basicInfo.authCode = newPassword;
                     app.spUtils.putString("ACCOUNT" + account, pwd);
                     if (app.qqSdxEnable) {
                         String hintText = app.qqAccountInfo.basicInfo.accountHint;
@@ -169,7 +169,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
 
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app.qqAccountInfo.basicInfo.tokenPassword = newPassword;
+                    app.qqAccountInfo.basicInfo.authCode = newPassword;
                     app.isTradeLogin = true;
                     finishLogin();
                     saveLoginTime();
@@ -351,7 +351,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
      * @desc: 登录成功
      */
     private void onLoginSuccess() {
-        if ("1".equals(app.qqAccountInfo.basicInfo.modifyPwdFlag)) {
+        if ("1".equals(app.qqAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPasswordDialog();
         } else {
             //设置是否交易状态
@@ -413,8 +413,8 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
         app.mTradeqqNet.setHandler(handler);
 
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.code = app.qqAccountInfo.basicInfo.fundAccount;
-        fieldSet.name = app.qqAccountInfo.basicInfo.password;
+        fieldSet.code = app.qqAccountInfo.basicInfo.accountId;
+        fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet.market = authType;
         app.mTradeqqNet.sendRiskAgreement(fieldSet);
     }
@@ -423,8 +423,8 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
         app.mTradeqqNet.setHandler(handler);
 
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.code = app.qqAccountInfo.basicInfo.fundAccount;
-        fieldSet.name = app.qqAccountInfo.basicInfo.password;
+        fieldSet.code = app.qqAccountInfo.basicInfo.accountId;
+        fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet.value = protolType;
         app.mTradeqqNet.requestMutualInfo(fieldSet);
     }
@@ -433,8 +433,8 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
         app.mTradeqqNet.setHandler(handler);
 
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.code = app.qqAccountInfo.basicInfo.fundAccount;
-        fieldSet.name = app.qqAccountInfo.basicInfo.password;
+        fieldSet.code = app.qqAccountInfo.basicInfo.accountId;
+        fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet.value = typeID;
         app.mTradeqqNet.requestQuestions(fieldSet);
     }
@@ -443,8 +443,8 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
         app.mTradeqqNet.setHandler(handler);
 
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.code = app.qqAccountInfo.basicInfo.fundAccount;
-        fieldSet.name = app.qqAccountInfo.basicInfo.password;
+        fieldSet.code = app.qqAccountInfo.basicInfo.accountId;
+        fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet.value = typeID;
         app.mTradeqqNet.requestAnswers(fieldSet);
     }
@@ -452,8 +452,8 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
     private void sendModifyPasswordRequest(String oldPwd, String newPwd, int pwdType) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem item = new ParamItem();
-        item.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
-        item.password = app.qqAccountInfo.basicInfo.password;
+        item.accountId = app.qqAccountInfo.basicInfo.accountId;
+        item.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         item.name = oldPwd;
         item.value = newPwd;
         item.kind = pwdType;

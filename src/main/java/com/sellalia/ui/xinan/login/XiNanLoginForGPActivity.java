@@ -648,11 +648,11 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
                     requestLogin(account, password, accountType); // 请求登录
                 } else if (msg.arg1 == 1) {
                     dismissLoading();
-                    app.gpAccountInfo.basicInfo.authCodeType = authCodeType;
+                    app.gpAccountInfo.basicInfo.authType = authCodeType;
                     app.gpAccountInfo.basicInfo.accountType = accountType;
 
                     // 记录登录信息
-                    app.gpAccountInfo.basicInfo.password = password;
+                    app.gpAccountInfo.basicInfo.tradePassword = password;
                     app.gpAccountInfo.basicInfo.authCode = authCode;
 
                     // 缓存密码
@@ -788,11 +788,11 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
      * 显示风险揭示书等信息
      */
     private void showRiskInfoDialog() {
-        final String riskInfo = app49.gpAccountInfo.basicInfo.riskContent;
+        final String riskInfo = app49.gpAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", riskInfo);
-            bundle.putString("dialog_button", app49.gpAccountInfo.basicInfo.riskButtonText);
+            bundle.putString("dialog_button", app49.gpAccountInfo.basicInfo.riskButtons);
             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
 
             final String riskFlag = app49.gpAccountInfo.basicInfo.riskFlag;
@@ -819,7 +819,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
                             proceedLogin(); //登录
                         } else if ("3".equals(button.value) || "4".equals(button.value)) {
                             // 打开url处理
-                            String extraUrl = app49.gpAccountInfo.basicInfo.extraUrl;
+                            String extraUrl = app49.gpAccountInfo.basicInfo.riskUrl;
                             if(!TextUtils.isEmpty(extraUrl)) {
                                 if (extraUrl.toLowerCase().startsWith("http") || extraUrl.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -852,7 +852,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
                             }
                         } else if ("3".equals(button.value) || "4".equals(button.value)) {
                             // 打开url处理
-                            String extraUrl = app49.gpAccountInfo.basicInfo.extraUrl;
+                            String extraUrl = app49.gpAccountInfo.basicInfo.riskUrl;
                             if(!TextUtils.isEmpty(extraUrl)) {
                                 if (extraUrl.toLowerCase().startsWith("http") || extraUrl.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -879,7 +879,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
      * 登录
      */
     private void proceedLogin() {
-        if ("1".equals(app.gpAccountInfo.basicInfo.needChangePwd)) {//1表示需要 0表示不需要
+        if ("1".equals(app.gpAccountInfo.basicInfo.needModifyPwd)) {//1表示需要 0表示不需要
             showModifyPwdDialog();
         } else {
             app.isGpLogin = true;
@@ -894,7 +894,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         app49.mTradegpNet.setHandler(handler);
         FieldSet6 param = new FieldSet6();
         param.code = app49.gpAccountInfo.basicInfo.accountId;
-        param.name = app49.gpAccountInfo.basicInfo.password;
+        param.name = app49.gpAccountInfo.basicInfo.tradePassword;
         param.market = index;
         app49.mTradegpNet.sendFieldRequest(param);
     }
@@ -906,7 +906,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         app49.mTradegpNet.setHandler(handler);
         FieldSet6 param = new FieldSet6();
         param.code = app49.gpAccountInfo.basicInfo.accountId;
-        param.name = app49.gpAccountInfo.basicInfo.password;
+        param.name = app49.gpAccountInfo.basicInfo.tradePassword;
         param.value = index;
         app49.mTradegpNet.sendQueryRequest(param);
     }
@@ -918,7 +918,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         app49.mTradegpNet.setHandler(handler);
         FieldSet6 param = new FieldSet6();
         param.code = app49.gpAccountInfo.basicInfo.accountId;
-        param.name = app49.gpAccountInfo.basicInfo.password;
+        param.name = app49.gpAccountInfo.basicInfo.tradePassword;
         param.value = index;
         app49.mTradegpNet.sendPaperRequest(param);
     }
@@ -930,7 +930,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         app49.mTradegpNet.setHandler(handler);
         FieldSet6 param = new FieldSet6();
         param.code = app49.gpAccountInfo.basicInfo.accountId;
-        param.name = app49.gpAccountInfo.basicInfo.password;
+        param.name = app49.gpAccountInfo.basicInfo.tradePassword;
         param.value = index;
         app49.mTradegpNet.sendAnswerRequest(param);
     }
@@ -991,7 +991,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         app.mTradegpNet.setHandler(handler);
         ParamItem param = new ParamItem();
         param.fundAccount = app.gpAccountInfo.basicInfo.accountId;
-        param.password = app.gpAccountInfo.basicInfo.password;
+        param.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
         param.name = oldPwd;
         param.value = newPwd;
         param.kind = pwdType;
@@ -1029,7 +1029,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
             intent.putExtra("trade_index", 1);
             startActivity(intent);
         } else if (fromWhichPage == 18) {// 期权与股票账户需一致
-            if (!TextUtils.equals(app.qqAccountInfo.basicInfo.branch, app.gpAccountInfo.basicInfo.branch)) {
+            if (!TextUtils.equals(app.qqAccountInfo.basicInfo.branchCode, app.gpAccountInfo.basicInfo.branchCode)) {
                 showToast("期权与股票账户不一致");
                 app.isGpLogin = false;
                 app.mTradegpNet.disconnect();

@@ -155,8 +155,8 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
                     dismissLoading();
                     app.qqAccountInfo.basicInfo.authType = authType;
                     app.qqAccountInfo.basicInfo.accountType = accountType;
-                    app.qqAccountInfo.basicInfo.password = password;
-                    app.qqAccountInfo.basicInfo.commandPwd = authInput;
+                    app.qqAccountInfo.basicInfo.tradePassword = password;
+                    app.qqAccountInfo.basicInfo.authCode = authInput;
                     app.spUtils.putString("ACCOUNT" + account, password);
 
                     if (app50.mConfigInfo.isQqSdxEnabled()) {
@@ -182,7 +182,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
                     }
                 } else if (msg.arg1 == 25) {//修改认证口令成功
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app.qqAccountInfo.basicInfo.commandPwd = authInput;
+                    app.qqAccountInfo.basicInfo.authCode = authInput;
                     app.isTradeLogin = true;
                     onLoginSuccess22();
                     saveLoginTime();
@@ -231,7 +231,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
     }
 
     private void onLoginSuccess() {
-        String fxgg = app50.qqAccountInfo.basicInfo.riskNotice;
+        String fxgg = app50.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(fxgg)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", fxgg);
@@ -293,7 +293,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
     }
 
     private void enterTrade() {
-        if ("1".equals(app50.qqAccountInfo.basicInfo.modifyPwdFlag)) {//修改默认密码
+        if ("1".equals(app50.qqAccountInfo.basicInfo.needModifyPwd)) {//修改默认密码
             showModifyPwdDialog();
             return;
         }
@@ -352,8 +352,8 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
     private void sendPwdModify(String oldPwd, String newPwd, int type) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
-        paramItem.password = app.qqAccountInfo.basicInfo.password;
+        paramItem.accountId = app.qqAccountInfo.basicInfo.accountId;
+        paramItem.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         paramItem.name = oldPwd;
         paramItem.value = newPwd;
         paramItem.kind = type;

@@ -168,14 +168,14 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
                     loginTrade(account, password, accountType);
                 } else if (msg.arg1 == 1) { // 登录成功，请求结果
                     dismissLoading();
-                    qlApp.gpAccountInfo.account.authCodeType = authCodeType;
-                    qlApp.gpAccountInfo.account.accountType = accountType;
-                    qlApp.gpAccountInfo.account.password = password;
-                    qlApp.gpAccountInfo.account.authPassword = inputCode;  // 在登录成功请求结果里面保存认证口令
+                    qlApp.gpAccountInfo.basicInfo.authType = authCodeType;
+                    qlApp.gpAccountInfo.basicInfo.accountType = accountType;
+                    qlApp.gpAccountInfo.basicInfo.tradePassword = password;
+                    qlApp.gpAccountInfo.basicInfo.authCode = inputCode;  // 在登录成功请求结果里面保存认证口令
                     qlApp.spUtils.putString("ACCOUNT" + account, password);
 
                     if (app.mConfigInfo.isGpSdxEnabled()) {
-                        String content = app.gpAccountInfo.account.accountHint;
+                        String content = app.gpAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(content)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("dialog_content", content);
@@ -202,7 +202,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
                 } else if (msg.arg1 == 25) { // 更改口令成功，请求结果
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     // 修改时候的认证口令
-                    qlApp.gpAccountInfo.account.authPassword = inputCode;
+                    qlApp.gpAccountInfo.basicInfo.authCode = inputCode;
                     qlApp.isGpLogin = true;
                     finishLogin();
 
@@ -298,13 +298,13 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
     }
 
     private void showRiskDialog() {
-        String content = app.gpAccountInfo.account.riskContent;
+        String content = app.gpAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(content)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", content);
-            bundle.putString("dialog_button", app.gpAccountInfo.account.riskButtonText);
+            bundle.putString("dialog_button", app.gpAccountInfo.basicInfo.riskButtons);
             SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
-            String flag = app.gpAccountInfo.account.riskFlag;
+            String flag = app.gpAccountInfo.basicInfo.riskFlag;
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
@@ -325,7 +325,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
                         }
                         // 3或4：打开网址或请求风险信息
                         else if ("3".equals(item.value) || "4".equals(item.value)) {
-                            String url = app.gpAccountInfo.account.riskUrl;
+                            String url = app.gpAccountInfo.basicInfo.riskUrl;
                             if (!TextUtils.isEmpty(url)) {
                                 if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -344,7 +344,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
                         }
                     }
                     // flag为2时按mode决定是否回传按钮结果
-                    String mode = app.gpAccountInfo.account.riskMode;
+                    String mode = app.gpAccountInfo.basicInfo.riskMode;
                     if ("2".equals(flag)) {
                         if ("0".equals(item.value)) {
                             if ("1".equals(mode)) {
@@ -358,7 +358,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
                                 loginOrModifyPwd();
                             }
                         } else if ("3".equals(item.value) || "4".equals(item.value)) {
-                            String url = app.gpAccountInfo.account.riskUrl;
+                            String url = app.gpAccountInfo.basicInfo.riskUrl;
                             if (!TextUtils.isEmpty(url)) {
                                 if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -385,7 +385,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
     }
 
     private void loginOrModifyPwd() {
-        if ("1".equals(qlApp.gpAccountInfo.account.needModifyPwd)) {
+        if ("1".equals(qlApp.gpAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPwdDialog();
         } else {
             qlApp.isGpLogin = true;
@@ -439,8 +439,8 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
     private void sendRiskResult(String whichButton) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.gpAccountInfo.account.accountId;
-        fieldSet6.name = app.gpAccountInfo.account.password;// 密码
+        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;// 密码
         fieldSet6.market = whichButton;
         app.mTradegpNet.submitRiskResult(fieldSet6);
     }
@@ -453,8 +453,8 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
     private void requestRiskInfo(String which) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.gpAccountInfo.account.accountId;
-        fieldSet6.name = app.gpAccountInfo.account.password;// 密码
+        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;// 密码
         fieldSet6.value = which;
         app.mTradegpNet.queryRiskInfo(fieldSet6);
     }
@@ -467,8 +467,8 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
     private void requestQuestionList(String which) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.gpAccountInfo.account.accountId;
-        fieldSet6.name = app.gpAccountInfo.account.password;// 密码
+        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;// 密码
         fieldSet6.value = which;//试题类别
         app.mTradegpNet.queryQuestions(fieldSet6);
     }
@@ -481,8 +481,8 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
     private void requestAnswerList(String which) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.gpAccountInfo.account.accountId;
-        fieldSet6.name = app.gpAccountInfo.account.password;// 密码
+        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;// 密码
         fieldSet6.value = which;//试题类别
         app.mTradegpNet.queryAnswers(fieldSet6);
     }
@@ -497,8 +497,8 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
     private void sendModifyPwd(String oldpwd, String newpwd, int type) {
         qlApp.mTradegpNet.setHandler(handler); // 网络回调
         ParamItem param = new ParamItem();
-        param.accountId = qlApp.gpAccountInfo.account.accountId;
-        param.password = qlApp.gpAccountInfo.account.password;// 交易密码
+        param.accountId = qlApp.gpAccountInfo.basicInfo.accountId;
+        param.tradePassword = qlApp.gpAccountInfo.basicInfo.tradePassword;// 交易密码
 
         param.name = oldpwd;// 原密码
         param.value = newpwd;// 新密码

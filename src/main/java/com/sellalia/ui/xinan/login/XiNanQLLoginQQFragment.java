@@ -132,9 +132,9 @@ public class XiNanQLLoginQQFragment extends BaseFragment implements View.OnClick
                     loginWithDeviceId(account, password, accountType);
                 } else if (msg.arg1 == 1) {// 开始登录
                     dismissLoading();
-                    app.qqAccountInfo.basicInfo.authCodeType = authCodeType;
+                    app.qqAccountInfo.basicInfo.authType = authCodeType;
                     app.qqAccountInfo.basicInfo.accountType = accountType;
-                    app.qqAccountInfo.basicInfo.password = password;
+                    app.qqAccountInfo.basicInfo.tradePassword = password;
                     app.qqAccountInfo.basicInfo.authCode = inputCode;
                     app.spUtils.putString("ACCOUNT" + account, password);
 
@@ -214,11 +214,11 @@ public class XiNanQLLoginQQFragment extends BaseFragment implements View.OnClick
 
     // 显示风险提示框
     private void showRiskDialog() {
-        String riskNotice = app.qqAccountInfo.basicInfo.riskNotice;
+        String riskNotice = app.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(riskNotice)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", riskNotice);
-            bundle.putString("dialog_button", app.qqAccountInfo.basicInfo.riskButton);
+            bundle.putString("dialog_button", app.qqAccountInfo.basicInfo.riskButtons);
             SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
@@ -278,7 +278,7 @@ public class XiNanQLLoginQQFragment extends BaseFragment implements View.OnClick
 
     private void finishLogin() {
         // modifyPwdFlag为1表示要弹出改密码窗口
-        if ("1".equals(app.qqAccountInfo.basicInfo.modifyPwdFlag)) {
+        if ("1".equals(app.qqAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPwdDialog();
         } else {
             app.isTradeLogin = true;
@@ -334,8 +334,8 @@ public class XiNanQLLoginQQFragment extends BaseFragment implements View.OnClick
     private void requestModifyPwd(String oldPwd, String newPwd, int kind) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
-        paramItem.password = app.qqAccountInfo.basicInfo.password;
+        paramItem.accountId = app.qqAccountInfo.basicInfo.accountId;
+        paramItem.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         paramItem.name = oldPwd;
         paramItem.value = newPwd;
         paramItem.kind = kind;

@@ -56,7 +56,7 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
         TextView textAgreementContent = (TextView) findViewById(R.id.tv_agreement_content);
         // This text is stored on the shared account by XiNanSDXManageActivity before it opens this
         // screen.
-        textAgreementContent.setText(QlMobileApp.getInstance().qqAccountInfo.account.agreementText);
+        textAgreementContent.setText(QlMobileApp.getInstance().qqAccountInfo.basicInfo.agreementText);
 
         btnObtainCode = (Button) findViewById(R.id.btn_obtain_code);
         btnObtainCode.setOnClickListener(this);
@@ -67,7 +67,7 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
         etxtInputCode = (EditText) findViewById(R.id.etxt_input_code);
         smsParentView = (LinearLayout) findViewById(R.id.ll_sms_parent_view);
         TextView textSMSName = (TextView) findViewById(R.id.tv_smsname);
-        if("1".equals(app.qqAccountInfo.account.smsFlag)){// "1" 表示需要短信认证
+        if("1".equals(app.qqAccountInfo.basicInfo.smsFlag)){// "1" 表示需要短信认证
             smsParentView.setVisibility(View.VISIBLE);
             textSMSName.setVisibility(View.VISIBLE);
         } else {
@@ -188,8 +188,8 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
                 // The handler is set before submitting so the reply reaches processMessage on this
                 // screen.
                 app.mTradeqqNet.setHandler(handler);
-                fieldSet6.code = app.qqAccountInfo.account.accountCode;
-                fieldSet6.name = app.qqAccountInfo.account.accountName;
+                fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
+                fieldSet6.name = app.qqAccountInfo.basicInfo.clientName;
                 fieldSet6.extra = etxtInputCode.getText().toString();
                 TradeRequests.submitSign(app.mTradeqqNet,fieldSet6);
             } else{
@@ -224,8 +224,8 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
         if(fromWhere==1)
         {
             app.mTradeqqNet.setHandler(handler);
-            fieldSet6.code = app.qqAccountInfo.account.accountCode;
-            fieldSet6.name = app.qqAccountInfo.account.accountName;
+            fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
+            fieldSet6.name = app.qqAccountInfo.basicInfo.clientName;
             // A code request goes to the server only when from_where is 1. Otherwise only the
             // countdown runs.
             TradeRequests.submitSign(app.mTradeqqNet,fieldSet6);
@@ -241,8 +241,8 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
         showLoading("正在加载");
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.qqAccountInfo.account.accountCode;
-        fieldSet6.name = app.qqAccountInfo.account.accountName;
+        fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
+        fieldSet6.name = app.qqAccountInfo.basicInfo.clientName;
         fieldSet6.market = market;
         app.mTradeqqNet.sendRequest(fieldSet6);
     }

@@ -186,7 +186,7 @@ public class XiNanSDXManageActivity extends BaseActivity
                 String fromwhere_str = recordTable.getString(27); //来自哪里
                 // The agreement text is stored on the shared account because
                 // XiNanAgreementSignActivity reads it from there in initView.
-                QlMobileApp.getInstance().qqAccountInfo.account.agreementText = str;
+                QlMobileApp.getInstance().qqAccountInfo.basicInfo.agreementText = str;
                 jumpIntent = new Intent(this, XiNanAgreementSignActivity.class);
                 // from_where is replaced by the value from field 27 of the query result. A
                 // non-numeric value throws here, the catch below swallows it, and the agreement
@@ -222,8 +222,8 @@ public class XiNanSDXManageActivity extends BaseActivity
      * 描述:请求签约查询
      */
     private void onLoginSuccess() {
-        String accountCode = QlMobileApp.getInstance().qqAccountInfo.account.accountCode;//股东代码
-        String accountName = QlMobileApp.getInstance().qqAccountInfo.account.accountName;//客户名称
+        String accountCode = QlMobileApp.getInstance().qqAccountInfo.basicInfo.accountId;//股东代码
+        String accountName = QlMobileApp.getInstance().qqAccountInfo.basicInfo.clientName;//客户名称
         // Replacing the network handler sends the reply to SignResultHandler instead of this
         // screen's processMessage.
         QlMobileApp.getInstance().mTradeqqNet.setHandler(new SignResultHandler());

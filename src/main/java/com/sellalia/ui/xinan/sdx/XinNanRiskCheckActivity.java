@@ -247,8 +247,8 @@ public class XinNanRiskCheckActivity extends BaseActivity {
         if( fromWhere == 1 ){//期权
             app.mTradeqqNet.setHandler(handler);
             FieldSet6 fieldset6= new FieldSet6();
-            fieldset6.code = app.qqAccountInfo.loginInfo.account;//帐号
-            fieldset6.name = app.qqAccountInfo.loginInfo.password;//密码
+            fieldset6.code = app.qqAccountInfo.basicInfo.accountId;//帐号
+            fieldset6.name = app.qqAccountInfo.basicInfo.tradePassword;//密码
             fieldset6.market = sign;
             app.mTradeqqNet.requestSign(fieldset6);
         }
@@ -261,13 +261,13 @@ public class XinNanRiskCheckActivity extends BaseActivity {
         fieldset6.value = type;
         if( fromWhere == 1 ){//期权
             mQlMobileApp.mTradeqqNet.setHandler(handler);
-            fieldset6.code = mQlMobileApp.qqAccountInfo.loginInfo.account;//帐号
-            fieldset6.name = mQlMobileApp.qqAccountInfo.loginInfo.password;//密码
+            fieldset6.code = mQlMobileApp.qqAccountInfo.basicInfo.accountId;//帐号
+            fieldset6.name = mQlMobileApp.qqAccountInfo.basicInfo.tradePassword;//密码
             mQlMobileApp.mTradeqqNet.queryPaper(fieldset6);
         } else {
             mQlMobileApp.mTradegpNet.setHandler(handler);
-            fieldset6.code = mQlMobileApp.gpAccountInfo.loginInfo.account;//帐号
-            fieldset6.name = mQlMobileApp.gpAccountInfo.loginInfo.password;//密码
+            fieldset6.code = mQlMobileApp.gpAccountInfo.basicInfo.accountId;//帐号
+            fieldset6.name = mQlMobileApp.gpAccountInfo.basicInfo.tradePassword;//密码
             mQlMobileApp.mTradegpNet.queryPaper(fieldset6);
         }
     }
@@ -278,13 +278,13 @@ public class XinNanRiskCheckActivity extends BaseActivity {
         fieldset6.value = type;
         if( fromWhere == 1 ){//期权
             mQlMobileApp.mTradeqqNet.setHandler(handler);
-            fieldset6.code = mQlMobileApp.qqAccountInfo.loginInfo.account;//帐号
-            fieldset6.name = mQlMobileApp.qqAccountInfo.loginInfo.password;//密码
+            fieldset6.code = mQlMobileApp.qqAccountInfo.basicInfo.accountId;//帐号
+            fieldset6.name = mQlMobileApp.qqAccountInfo.basicInfo.tradePassword;//密码
             mQlMobileApp.mTradeqqNet.queryAnswers(fieldset6);
         } else {
             mQlMobileApp.mTradegpNet.setHandler(handler);
-            fieldset6.code = mQlMobileApp.gpAccountInfo.loginInfo.account;//帐号
-            fieldset6.name = mQlMobileApp.gpAccountInfo.loginInfo.password;//密码
+            fieldset6.code = mQlMobileApp.gpAccountInfo.basicInfo.accountId;//帐号
+            fieldset6.name = mQlMobileApp.gpAccountInfo.basicInfo.tradePassword;//密码
             mQlMobileApp.mTradegpNet.queryAnswers(fieldset6);
         }
     }
@@ -295,13 +295,13 @@ public class XinNanRiskCheckActivity extends BaseActivity {
         fieldset6.value = type;
         if( fromWhere == 1 ){//期权
             mQlMobileApp.mTradeqqNet.setHandler(handler);
-            fieldset6.code = mQlMobileApp.qqAccountInfo.loginInfo.account;//帐号
-            fieldset6.name = mQlMobileApp.qqAccountInfo.loginInfo.password;//密码
+            fieldset6.code = mQlMobileApp.qqAccountInfo.basicInfo.accountId;//帐号
+            fieldset6.name = mQlMobileApp.qqAccountInfo.basicInfo.tradePassword;//密码
             mQlMobileApp.mTradeqqNet.queryCheckResult(fieldset6);
         } else {
             mQlMobileApp.mTradegpNet.setHandler(handler);
-            fieldset6.code = mQlMobileApp.gpAccountInfo.loginInfo.account;//帐号
-            fieldset6.name = mQlMobileApp.gpAccountInfo.loginInfo.password;//密码
+            fieldset6.code = mQlMobileApp.gpAccountInfo.basicInfo.accountId;//帐号
+            fieldset6.name = mQlMobileApp.gpAccountInfo.basicInfo.tradePassword;//密码
             mQlMobileApp.mTradegpNet.queryCheckResult(fieldset6);
         }
     }
@@ -313,13 +313,13 @@ public class XinNanRiskCheckActivity extends BaseActivity {
         fieldset6.remark = answers;
         if( fromWhere == 1 ){//期权
             mQlMobileApp.mTradeqqNet.setHandler(handler);
-            fieldset6.code = mQlMobileApp.qqAccountInfo.loginInfo.account;//帐号
-            fieldset6.name = mQlMobileApp.qqAccountInfo.loginInfo.password;//密码
+            fieldset6.code = mQlMobileApp.qqAccountInfo.basicInfo.accountId;//帐号
+            fieldset6.name = mQlMobileApp.qqAccountInfo.basicInfo.tradePassword;//密码
             TradeRequests.submitAnswers(mQlMobileApp.mTradeqqNet, fieldset6);
         } else {
             mQlMobileApp.mTradegpNet.setHandler(handler);
-            fieldset6.code = mQlMobileApp.gpAccountInfo.loginInfo.account;//帐号
-            fieldset6.name = mQlMobileApp.gpAccountInfo.loginInfo.password;//密码
+            fieldset6.code = mQlMobileApp.gpAccountInfo.basicInfo.accountId;//帐号
+            fieldset6.name = mQlMobileApp.gpAccountInfo.basicInfo.tradePassword;//密码
             TradeRequests.submitAnswers(mQlMobileApp.mTradegpNet, fieldset6);
         }
 

@@ -168,8 +168,8 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
                     dismissLoading();
                     app.gpAccountInfo.basicInfo.authType = authType;
                     app.gpAccountInfo.basicInfo.accountType = accountType;
-                    app.gpAccountInfo.basicInfo.password = password;
-                    app.gpAccountInfo.basicInfo.commandPwd = newPassword;
+                    app.gpAccountInfo.basicInfo.tradePassword = password;
+                    app.gpAccountInfo.basicInfo.authCode = newPassword;
                     app.spUtils.putString("ACCOUNT" + account, password);
 
                     if (app52.gpSdxEnable) {
@@ -195,7 +195,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
                     }
                 } else if (msg.arg1 == 25) {// 修改口令成功
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app.gpAccountInfo.basicInfo.commandPwd = newPassword;
+                    app.gpAccountInfo.basicInfo.authCode = newPassword;
                     app.isGpLogin = true;
                     onLoginSuccess23();
                     saveLoginTime();
@@ -348,8 +348,8 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
     private void sendModifyPwd(String pwd, String newPwd, int kind) {
         app.mTradegpNet.setHandler(handler);
         ParamItem item = new ParamItem();
-        item.account = app.gpAccountInfo.basicInfo.account;
-        item.password = app.gpAccountInfo.basicInfo.password;
+        item.accountId = app.gpAccountInfo.basicInfo.accountId;
+        item.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
         item.name = pwd; // password
         item.value = newPwd; //newPassword
         item.kind = kind; // 修改交易密码
@@ -798,7 +798,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
             selectIntent.putExtra("trade_index", 1);
             startActivity(selectIntent);
         } else if (fromWhichPage == 18) {
-            if (!TextUtils.equals(app.qqAccountInfo.basicInfo.customerNo, app.gpAccountInfo.basicInfo.customerNo)) {
+            if (!TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
                 showToast("期权与股票账户不一致");
                 app.isGpLogin = false;
                 app.mTradegpNet.disconnect();

@@ -162,7 +162,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
                     }
                 } else if (flag == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app.qqAccountInfo.basicInfo.authPassword = newPassword;
+                    app.qqAccountInfo.basicInfo.authCode = newPassword;
                     app.isTradeLogin = true;
                     handleLoginNavigation();
                     recordLoginTime();
@@ -273,10 +273,10 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
     private void showLoginProgress() {
         app.qqAccountInfo.basicInfo.authType = authCodeType;
         app.qqAccountInfo.basicInfo.accountType = accountType;
-        app.qqAccountInfo.basicInfo.password = password;
-        app.qqAccountInfo.basicInfo.authPassword = newPassword;
+        app.qqAccountInfo.basicInfo.tradePassword = password;
+        app.qqAccountInfo.basicInfo.authCode = newPassword;
         app.spUtils.putString("ACCOUNT" + account, password);
-        if ("1".equals(app.qqAccountInfo.basicInfo.modifyPwdFlag)) {
+        if ("1".equals(app.qqAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPwdDialog();
         } else {
             app.isTradeLogin = true;
@@ -340,8 +340,8 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
     private void sendConfirm(String result) {
         app.mTradeqqNet.setHandler(handler);
         RiskRequest body = new RiskRequest();
-        body.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
-        body.password = app.qqAccountInfo.basicInfo.password;
+        body.accountId = app.qqAccountInfo.basicInfo.accountId;
+        body.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         body.answer = result;
         app.mTradeqqNet.send(body);
     }
@@ -349,8 +349,8 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
     private void sendPasswordRequest(String oldPas, String newPas, int type) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem body = new ParamItem();
-        body.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
-        body.password = app.qqAccountInfo.basicInfo.password;
+        body.accountId = app.qqAccountInfo.basicInfo.accountId;
+        body.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         body.name = oldPas; // 旧密码
         body.value = newPas; // 新密码
         body.kind = type;

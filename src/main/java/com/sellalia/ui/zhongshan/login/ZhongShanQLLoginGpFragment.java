@@ -148,7 +148,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
                     dismissLoading();
                     qlApp.gpAccountInfo.basicInfo.authType = authType;
                     qlApp.gpAccountInfo.basicInfo.accountType = accountType;
-                    qlApp.gpAccountInfo.basicInfo.password = password;
+                    qlApp.gpAccountInfo.basicInfo.tradePassword = password;
                     qlApp.gpAccountInfo.basicInfo.authCode = authCodeInput;
                     qlApp.spUtils.putString("ACCOUNT" + account, password);
                     if (app.gpSdxEnable) { //如果需要显示风险信息，那就在验证码验证通过后显示风险信息窗口
@@ -236,7 +236,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
         if (!TextUtils.isEmpty(guide)) {
             Bundle bundle1 = new Bundle();
             bundle1.putString("dialog_content", guide);
-            bundle1.putString("dialog_button", app.gpAccountInfo.basicInfo.riskButtonText);
+            bundle1.putString("dialog_button", app.gpAccountInfo.basicInfo.riskButtons);
             final SDXFragmentDialog dialog1 = SDXFragmentDialog.newInstance(bundle1);
             dialog1.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
@@ -335,8 +335,8 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
     private void requestModifyPwd(String account, String pwd, int type) {
         qlApp.mTradegpNet.setHandler(handler);
         ParamItem param = new ParamItem();
-        param.account = qlApp.gpAccountInfo.basicInfo.account;
-        param.password = qlApp.gpAccountInfo.basicInfo.password;
+        param.accountId = qlApp.gpAccountInfo.basicInfo.accountId;
+        param.tradePassword = qlApp.gpAccountInfo.basicInfo.tradePassword;
         param.name = account;
         param.value = pwd;
         param.kind = type;

@@ -153,14 +153,14 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
                     startLogin(account, password, accountType);
                 } else if (msg.arg1 == 1) {
                     dismissLoading();
-                    if (!TextUtils.isEmpty(app.qqAccountInfo.baseInfo.bindInfo) && app.qqAccountInfo.baseInfo.bindInfo.contains("0x3024")) {
+                    if (!TextUtils.isEmpty(app.qqAccountInfo.basicInfo.bindInfo) && app.qqAccountInfo.basicInfo.bindInfo.contains("0x3024")) {
                         app.mTradeqqNet.login(account, password);
                     } else {
                         completeLogin();
                     }
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app.qqAccountInfo.baseInfo.newPassword = newPassword;
+                    app.qqAccountInfo.basicInfo.tradePassword = newPassword;
                     app.isTradeLogin = true;
                     finishLogin();
                     saveLoginTime();
@@ -235,8 +235,8 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
     }
 
     private void showTradeDialog() {
-        String dialogContent = app.qqAccountInfo.baseInfo.dialogContent;
-        String dialogButtons = app.qqAccountInfo.baseInfo.dialogButton;
+        String dialogContent = app.qqAccountInfo.basicInfo.sdxContent;
+        String dialogButtons = app.qqAccountInfo.basicInfo.dialogButton;
 
         if (!TextUtils.isEmpty(dialogContent)) {
             Bundle args = new Bundle();
@@ -258,12 +258,12 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
     }
 
     private void completeLogin() {
-        app.qqAccountInfo.baseInfo.authCodeType = authCodeType;
-        app.qqAccountInfo.baseInfo.accountType = accountType;
-        app.qqAccountInfo.baseInfo.password = password; //保存密码
-        app.qqAccountInfo.baseInfo.newPassword = newPassword;
+        app.qqAccountInfo.basicInfo.authType = authCodeType;
+        app.qqAccountInfo.basicInfo.accountType = accountType;
+        app.qqAccountInfo.basicInfo.tradePassword = password; //保存密码
+        app.qqAccountInfo.basicInfo.tradePassword = newPassword;
         app.spUtils.putString("ACCOUNT" + account, password);
-        if ("1".equals(app.qqAccountInfo.baseInfo.needModifyPwd)) {
+        if ("1".equals(app.qqAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPwdDialog();
         } else {
             app.isTradeLogin = true;
@@ -322,8 +322,8 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
     private void requestSmsCode(String type) {
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.qqAccountInfo.baseInfo.account;
-        fieldSet6.name = app.qqAccountInfo.baseInfo.password;
+        fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
+        fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.market = type;
         app.mTradeqqNet.sendFieldSet(fieldSet6);
     }
@@ -334,8 +334,8 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
     private void sendModifyPwdRequest(String oldIdCard, String newIdCard, int valueType) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.fundAccount = app.qqAccountInfo.baseInfo.account;
-        paramItem.password = app.qqAccountInfo.baseInfo.password;
+        paramItem.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        paramItem.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         paramItem.name = oldIdCard;
         paramItem.value = newIdCard;
         paramItem.kind = valueType;

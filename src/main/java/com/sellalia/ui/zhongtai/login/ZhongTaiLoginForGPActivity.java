@@ -383,12 +383,12 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
                 } else if (message.arg1 == 1) {// 交易登录成功
                     dismissLoading();
                     app.gpAccountInfo.basicInfo.accountType = authCodeType;
-                    app.gpAccountInfo.basicInfo.authCodeType = accountType;
-                    app.gpAccountInfo.basicInfo.password = password;
-                    app.gpAccountInfo.basicInfo.authCodeValue = authCodeValue;
+                    app.gpAccountInfo.basicInfo.authType = accountType;
+                    app.gpAccountInfo.basicInfo.tradePassword = password;
+                    app.gpAccountInfo.basicInfo.authCode = authCodeValue;
                     app.spUtils.putString("ACCOUNT" + account, password);
                     if (app55.gpSdxEnable) {
-                        final String msgContent = app55.gpAccountInfo.basicInfo.sdxMessage;
+                        final String msgContent = app55.gpAccountInfo.basicInfo.sdxContent;
                         if (!TextUtils.isEmpty(msgContent)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("dialog_content", msgContent);
@@ -410,7 +410,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
                     }
                 } else if (message.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app.gpAccountInfo.basicInfo.authCodeValue = authCodeValue;
+                    app.gpAccountInfo.basicInfo.authCode = authCodeValue;
                     app.isGpLogin = true;
                     finishLogin();
                     saveLoginTime();// 登陆成功后，存储当前登陆时间
@@ -511,11 +511,11 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
     }
 
     private void showRiskInfoDialog() {
-        final String msgContent = app55.gpAccountInfo.basicInfo.riskMessage;
+        final String msgContent = app55.gpAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(msgContent)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", msgContent);
-            bundle.putString("dialog_button", app55.gpAccountInfo.basicInfo.riskButtonText);
+            bundle.putString("dialog_button", app55.gpAccountInfo.basicInfo.riskButtons);
             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
             final String riskType = app55.gpAccountInfo.basicInfo.riskType;
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
@@ -589,7 +589,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
     }
 
     private void proceedLogin() {
-        if ("1".equals(app.gpAccountInfo.basicInfo.needPwdChange)) {
+        if ("1".equals(app.gpAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPwdDialog();
         } else {
             app.isGpLogin = true;
@@ -603,8 +603,8 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
     private void sendRiskAnswer(String value) {
         app55.mTradegpNet.setHandler(mHandler);
         FieldSet6 fs = new FieldSet6();
-        fs.code = app55.gpAccountInfo.basicInfo.code;
-        fs.name = app55.gpAccountInfo.basicInfo.password;  // 交易密码
+        fs.accountId = app55.gpAccountInfo.basicInfo.accountId;
+        fs.name = app55.gpAccountInfo.basicInfo.tradePassword;  // 交易密码
         fs.market = value;
         app55.mTradegpNet.sendRiskAnswer(fs);
     }
@@ -615,8 +615,8 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
     private void requestQuestions(String param) {
         app55.mTradegpNet.setHandler(mHandler);
         FieldSet6 fs = new FieldSet6();
-        fs.code = app55.gpAccountInfo.basicInfo.code;
-        fs.name = app55.gpAccountInfo.basicInfo.password;  // 交易密码
+        fs.accountId = app55.gpAccountInfo.basicInfo.accountId;
+        fs.name = app55.gpAccountInfo.basicInfo.tradePassword;  // 交易密码
         fs.value = param;
         app55.mTradegpNet.requestQuestions(fs);
     }
@@ -627,8 +627,8 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
     private void requestAnswers(String param) {
         app55.mTradegpNet.setHandler(mHandler);
         FieldSet6 fs = new FieldSet6();
-        fs.code = app55.gpAccountInfo.basicInfo.code;
-        fs.name = app55.gpAccountInfo.basicInfo.password;  // 交易密码
+        fs.accountId = app55.gpAccountInfo.basicInfo.accountId;
+        fs.name = app55.gpAccountInfo.basicInfo.tradePassword;  // 交易密码
         fs.value = param;
         app55.mTradegpNet.requestAnswers(fs);
     }
@@ -639,8 +639,8 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
     private void requestPaper(String param) {
         app55.mTradegpNet.setHandler(mHandler);
         FieldSet6 fs = new FieldSet6();
-        fs.code = app55.gpAccountInfo.basicInfo.code;
-        fs.name = app55.gpAccountInfo.basicInfo.password;  // 交易密码
+        fs.accountId = app55.gpAccountInfo.basicInfo.accountId;
+        fs.name = app55.gpAccountInfo.basicInfo.tradePassword;  // 交易密码
         fs.value = param;
         app55.mTradegpNet.requestPaper(fs);
     }
@@ -688,8 +688,8 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
     private void sendModifyPwd(String pwd, String newPwd, int type) {
         app.mTradegpNet.setHandler(mHandler);
         ParamItem paramItem = new ParamItem();
-        paramItem.fundAccount = app.gpAccountInfo.basicInfo.code;
-        paramItem.password = app.gpAccountInfo.basicInfo.password;
+        paramItem.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+        paramItem.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
         paramItem.name = pwd;
         paramItem.value = newPwd;
         paramItem.kind = type;
@@ -938,7 +938,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
             intent11.putExtra("trade_index", 1);
             startActivity(intent11);
         } else if (fromWhichPage == 18) {
-            if (!TextUtils.equals(app.qqAccountInfo.basicInfo.account, app.gpAccountInfo.basicInfo.account)) {
+            if (!TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
                 showToast("期权与股票账户不一致");
                 app.isGpLogin = false;
                 app.mTradegpNet.disconnect();

@@ -171,10 +171,10 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
                     dismissLoading();
 
                     // 存储账户信息
-                    app.qqAccountInfo.basicInfo.authCodeType = authCodeType;
+                    app.qqAccountInfo.basicInfo.authType = authCodeType;
                     app.qqAccountInfo.basicInfo.accountType = accountType;
-                    app.qqAccountInfo.basicInfo.password = password;
-                    app.qqAccountInfo.basicInfo.authValue = authValue;
+                    app.qqAccountInfo.basicInfo.tradePassword = password;
+                    app.qqAccountInfo.basicInfo.authCode = authValue;
 
                     // 记录密码
                     app.spUtils.putString("ACCOUNT" + account, password);
@@ -201,7 +201,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
                     }
                 } else if (msg.arg1 == 25) { // 修改口令成功
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app.qqAccountInfo.basicInfo.authValue = authValue;
+                    app.qqAccountInfo.basicInfo.authCode = authValue;
                     app.isTradeLogin = true;
                     finishLoginFlow();
                     saveLoginTime();
@@ -317,7 +317,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
      * 登录成功后显示风险提示框
      */
     private void showLoginProgress() {
-        final String dialogContent = qlApp.qqAccountInfo.basicInfo.dialogContent;// 风险提示信息内容
+        final String dialogContent = qlApp.qqAccountInfo.basicInfo.sdxContent;// 风险提示信息内容
         if (!TextUtils.isEmpty(dialogContent)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", dialogContent);
@@ -402,7 +402,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
      * 通过风险检查后继续后续操作
      */
     private void continueAfterRiskCheck() {
-        if ("1".equals(qlApp.qqAccountInfo.basicInfo.needChangePwd)) {
+        if ("1".equals(qlApp.qqAccountInfo.basicInfo.needModifyPwd)) {
             showChangePwdDialog();
         } else {
             qlApp.isTradeLogin = true;
@@ -468,8 +468,8 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
     private void submitRiskChoice(String value) {
         qlApp.mTradeqqNet.setHandler(handler);
         FieldSet6 fs = new FieldSet6();
-        fs.code = qlApp.qqAccountInfo.basicInfo.account;
-        fs.name = qlApp.qqAccountInfo.basicInfo.password;
+        fs.code = qlApp.qqAccountInfo.basicInfo.accountId;
+        fs.name = qlApp.qqAccountInfo.basicInfo.tradePassword;
         fs.market = value;
         qlApp.mTradeqqNet.submitRiskChoice(fs);
     }
@@ -482,8 +482,8 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
     private void requestMutualInfo(String value) {
         qlApp.mTradeqqNet.setHandler(handler);
         FieldSet6 fs = new FieldSet6();
-        fs.code = qlApp.qqAccountInfo.basicInfo.account;
-        fs.name = qlApp.qqAccountInfo.basicInfo.password;
+        fs.code = qlApp.qqAccountInfo.basicInfo.accountId;
+        fs.name = qlApp.qqAccountInfo.basicInfo.tradePassword;
         fs.value = value;
 
         qlApp.mTradeqqNet.queryMutualInfo(fs);
@@ -497,8 +497,8 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
     private void requestQuestions(String value) {
         qlApp.mTradeqqNet.setHandler(handler);
         FieldSet6 fs = new FieldSet6();
-        fs.code = qlApp.qqAccountInfo.basicInfo.account;
-        fs.name = qlApp.qqAccountInfo.basicInfo.password;
+        fs.code = qlApp.qqAccountInfo.basicInfo.accountId;
+        fs.name = qlApp.qqAccountInfo.basicInfo.tradePassword;
         fs.value = value;
 
         qlApp.mTradeqqNet.queryQuestions(fs);
@@ -512,8 +512,8 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
     private void requestAnswers(String value) {
         qlApp.mTradeqqNet.setHandler(handler);
         FieldSet6 fs = new FieldSet6();
-        fs.code = qlApp.qqAccountInfo.basicInfo.account;
-        fs.name = qlApp.qqAccountInfo.basicInfo.password;
+        fs.code = qlApp.qqAccountInfo.basicInfo.accountId;
+        fs.name = qlApp.qqAccountInfo.basicInfo.tradePassword;
         fs.value = value;
 
         qlApp.mTradeqqNet.queryAnswers(fs);
@@ -526,8 +526,8 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
 
         app.mTradeqqNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.account = app.qqAccountInfo.basicInfo.account;
-        paramItem.password = app.qqAccountInfo.basicInfo.password;
+        paramItem.accountId = app.qqAccountInfo.basicInfo.accountId;
+        paramItem.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         paramItem.oldPwd = oldPwd;
         paramItem.newPwd = newPwd;
         paramItem.pwdType = kindPin;

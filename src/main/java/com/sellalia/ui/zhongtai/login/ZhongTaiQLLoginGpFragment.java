@@ -166,7 +166,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
                     app57.gpAccountInfo.basicInfo.authType = authType;
                     app57.gpAccountInfo.basicInfo.accountType = accountType;
                     //保存当前登录的密码
-                    app57.gpAccountInfo.basicInfo.password = loginPassword;
+                    app57.gpAccountInfo.basicInfo.tradePassword = loginPassword;
                     app57.gpAccountInfo.basicInfo.authCode = authCodeInput;
                     app57.spUtils.putString("ACCOUNT" + loginAccount, loginPassword);
                     if (app.gpSdxEnable) {
@@ -287,11 +287,11 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
     }
 
     private void showRiskInfo() {
-        String content = app.gpAccountInfo.basicInfo.riskContent;
+        String content = app.gpAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(content)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", content);
-            bundle.putString("dialog_button", app.gpAccountInfo.basicInfo.riskButton);
+            bundle.putString("dialog_button", app.gpAccountInfo.basicInfo.riskButtons);
             SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
             String riskMode = app.gpAccountInfo.basicInfo.riskMode;
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
@@ -372,7 +372,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
      * 登录或者修改密码
      */
     private void loginOrChangePwd() {
-        if ("1".equals(app57.gpAccountInfo.basicInfo.changePwdFlag)) {//修改密码
+        if ("1".equals(app57.gpAccountInfo.basicInfo.needModifyPwd)) {//修改密码
             //引导用户修改认证口令
             showChangePwdDialog();
         } else {
@@ -425,8 +425,8 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         //风险测评设置类型
         app.mTradegpNet.setHandler(handler);
         FieldSet6 item = new FieldSet6();
-        item.code = app.gpAccountInfo.basicInfo.accountNo;
-        item.name = app.gpAccountInfo.basicInfo.password;
+        item.code = app.gpAccountInfo.basicInfo.accountId;
+        item.name = app.gpAccountInfo.basicInfo.tradePassword;
         item.market = type;
         app.mTradegpNet.sendRiskType(item);
     }
@@ -435,8 +435,8 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         //请求试题
         app.mTradegpNet.setHandler(handler);
         FieldSet6 item = new FieldSet6();
-        item.code = app.gpAccountInfo.basicInfo.accountNo;
-        item.name = app.gpAccountInfo.basicInfo.password;
+        item.code = app.gpAccountInfo.basicInfo.accountId;
+        item.name = app.gpAccountInfo.basicInfo.tradePassword;
         item.value = index;
         app.mTradegpNet.requestQuestions(item);
     }
@@ -445,8 +445,8 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         //请求答案
         app.mTradegpNet.setHandler(handler);
         FieldSet6 item = new FieldSet6();
-        item.code = app.gpAccountInfo.basicInfo.accountNo;
-        item.name = app.gpAccountInfo.basicInfo.password;
+        item.code = app.gpAccountInfo.basicInfo.accountId;
+        item.name = app.gpAccountInfo.basicInfo.tradePassword;
         item.value = index;
         app.mTradegpNet.requestAnswers(item);
     }
@@ -455,8 +455,8 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         //请求试卷
         app.mTradegpNet.setHandler(handler);
         FieldSet6 item = new FieldSet6();
-        item.code = app.gpAccountInfo.basicInfo.accountNo;
-        item.name = app.gpAccountInfo.basicInfo.password;
+        item.code = app.gpAccountInfo.basicInfo.accountId;
+        item.name = app.gpAccountInfo.basicInfo.tradePassword;
         item.value = index;
         app.mTradegpNet.requestPaper(item);
     }
@@ -465,8 +465,8 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
     private void sendModifyPwdRequest(String value1, String value2, int type) {
         app57.mTradegpNet.setHandler(handler);
         ParamItem item = new ParamItem();
-        item.fundAccount = app57.gpAccountInfo.basicInfo.accountNo;
-        item.password = app57.gpAccountInfo.basicInfo.password;
+        item.fundAccount = app57.gpAccountInfo.basicInfo.accountId;
+        item.tradePassword = app57.gpAccountInfo.basicInfo.tradePassword;
         item.name = value1;
         item.value = value2;
         item.kind = type;

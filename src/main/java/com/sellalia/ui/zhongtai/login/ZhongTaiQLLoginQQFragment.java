@@ -171,7 +171,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
                     // 登录成功, 保存登录信息
                     app.qqAccountInfo.basicInfo.authType = authCodeType;
                     app.qqAccountInfo.basicInfo.accountType = accountType;
-                    app.qqAccountInfo.basicInfo.password = pwd;
+                    app.qqAccountInfo.basicInfo.tradePassword = pwd;
                     app.qqAccountInfo.basicInfo.authCode = authInput;
                     app.spUtils.putString("ACCOUNT" + account, pwd);//保存用户名和密码(账户名为key，密码为value)
                     if (app.qqSdxEnable) {
@@ -297,7 +297,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
      */
     private void showRiskDialog() {
         //组织投资者信息弹出提示框
-        String content = app.qqAccountInfo.basicInfo.riskHint;//投资者信息提示内容
+        String content = app.qqAccountInfo.basicInfo.riskInfo;//投资者信息提示内容
         if (!TextUtils.isEmpty(content)) {
             Bundle arguments = new Bundle();
             arguments.putString("dialog_content", content);
@@ -382,7 +382,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
      */
     private void proceedLogin() {
         //密码强制修改的处理
-        String passwd = app.qqAccountInfo.basicInfo.forceChangePwd;
+        String passwd = app.qqAccountInfo.basicInfo.needModifyPwd;
         if ("1".equals(passwd)) {//强制修改密码
             showModifyPwdDialog();
         } else {
@@ -437,8 +437,8 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
     private void sendAuthType(String value) {
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.qqAccountInfo.basicInfo.account;
-        fieldSet6.name = app.qqAccountInfo.basicInfo.password;
+        fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
+        fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.market = value;
         app.mTradeqqNet.sendRiskChoice(fieldSet6);
     }
@@ -449,8 +449,8 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
     private void requestMutualInfo(String value) {
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.qqAccountInfo.basicInfo.account;
-        fieldSet6.name = app.qqAccountInfo.basicInfo.password;
+        fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
+        fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = value;
         app.mTradeqqNet.queryQuestions(fieldSet6);
     }
@@ -461,8 +461,8 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
     private void requestQuestions(String mutualInfo) {
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.qqAccountInfo.basicInfo.account;
-        fieldSet6.name = app.qqAccountInfo.basicInfo.password;
+        fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
+        fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = mutualInfo;
         app.mTradeqqNet.queryAnswers(fieldSet6);
     }
@@ -473,8 +473,8 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
     private void requestAnswers(String mutualInfo) {
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.qqAccountInfo.basicInfo.account;
-        fieldSet6.name = app.qqAccountInfo.basicInfo.password;
+        fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
+        fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = mutualInfo;
         app.mTradeqqNet.queryPaper(fieldSet6);
     }
@@ -482,8 +482,8 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
     private void sendChangePwdRequest(String oldPwd, String newPwd, int type) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem item = new ParamItem();
-        item.account = app.qqAccountInfo.basicInfo.account;
-        item.password = app.qqAccountInfo.basicInfo.password;
+        item.accountId = app.qqAccountInfo.basicInfo.accountId;
+        item.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         item.name = oldPwd;
         item.value = newPwd;
         item.kind = type;

@@ -715,11 +715,11 @@ public abstract class BaseZhdcActivity extends BaseActivity {
         }
         StockInfo info = buyItems.get(selectedIndex);
 
-        details.add("资金账号: " + app.qqAccountInfo.account.fundAccount);
+        details.add("资金账号: " + app.qqAccountInfo.basicInfo.accountId);
         // Market type 18 maps to market "1". Every other type maps to "19" when looking up the
         // holder account.
         String market = info.market == new Byte("18") ? "1" : "19";
-        details.add(String.format("股东账号: %s", app.qqAccountInfo.getHolderAccount(new Byte(market))));
+        details.add(String.format("股东账号: %s", app.qqAccountInfo.findUniqueName(new Byte(market))));
         details.add(String.format("合约代码: %s(%s)", info.code, info.name));
         details.add("买卖类型：买入");
         details.add("开平类型：开仓");
@@ -757,9 +757,9 @@ public abstract class BaseZhdcActivity extends BaseActivity {
         }
         StockInfo info = sellItems.get(selectedIndex);
 
-        details.add("资金账号: " + app.qqAccountInfo.account.fundAccount);
+        details.add("资金账号: " + app.qqAccountInfo.basicInfo.accountId);
         String market = info.market == new Byte("18") ? "1" : "19";
-        details.add(String.format("股东账号: %s", app.qqAccountInfo.getHolderAccount(new Byte(market))));
+        details.add(String.format("股东账号: %s", app.qqAccountInfo.findUniqueName(new Byte(market))));
         details.add(String.format("合约代码: %s(%s)", info.code, info.name));
         details.add("买卖类型: 卖出");
         details.add("开平类型: 开仓");
@@ -817,12 +817,12 @@ public abstract class BaseZhdcActivity extends BaseActivity {
         /**
          * 执行下单请求
          */
-        mOrderBean.fundAccount = app.qqAccountInfo.account.fundAccount;
-        mOrderBean.password = app.qqAccountInfo.account.password;
+        mOrderBean.accountId = app.qqAccountInfo.basicInfo.accountId;
+        mOrderBean.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         // The same 18-to-"1", else "19" mapping as the confirmation text, so the order goes to the
         // account that was shown.
         String mrkeType = info.market == new Byte("18") ? "1" : "19";
-        mOrderBean.account = app.qqAccountInfo.getHolderAccountForMarket(Integer.valueOf(mrkeType));
+        mOrderBean.account = app.qqAccountInfo.findUniqueName(Integer.valueOf(mrkeType));
 
         mOrderBean.contractCode = info.code;
         mOrderBean.market = Integer.valueOf(mrkeType);
@@ -867,10 +867,10 @@ public abstract class BaseZhdcActivity extends BaseActivity {
         if (sellQtyView == null) return;
         OrderRequest mOrderBean = new OrderRequest();
         StockInfo info = sellItems.get(selectedIndex);
-        mOrderBean.fundAccount = app.qqAccountInfo.account.fundAccount;
-        mOrderBean.password = app.qqAccountInfo.account.password;
+        mOrderBean.accountId = app.qqAccountInfo.basicInfo.accountId;
+        mOrderBean.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
         String mrkeType = info.market == new Byte("18") ? "1" : "19";
-        mOrderBean.account = app.qqAccountInfo.getHolderAccountForMarket(Integer.valueOf(mrkeType));
+        mOrderBean.account = app.qqAccountInfo.findUniqueName(Integer.valueOf(mrkeType));
 
         mOrderBean.contractCode = info.code;
         mOrderBean.market = Integer.valueOf(mrkeType);

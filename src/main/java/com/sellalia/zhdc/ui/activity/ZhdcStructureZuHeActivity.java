@@ -423,16 +423,16 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
     public void getLoginInfo() {
         app.mTradegpNet.setHandler(handler);
         RecordEntry reqInfo = new RecordEntry();
-        reqInfo.fundAccount = app.gpAccountInfo.account.fundAccount;
-        reqInfo.token = app.gpAccountInfo.account.token;
+        reqInfo.accountId = app.gpAccountInfo.basicInfo.accountId;
+        reqInfo.token = app.gpAccountInfo.basicInfo.token;
         TradeRequests.sendQuery(app.mTradegpNet, reqInfo);
     }
 
     private void requestAccountInfoWithFlag() {
         app.mTradegpNet.setHandler(handler);
         RecordEntry reqInfo = new RecordEntry();
-        reqInfo.fundAccount = app.gpAccountInfo.account.fundAccount;
-        reqInfo.token = app.gpAccountInfo.account.token;
+        reqInfo.accountId = app.gpAccountInfo.basicInfo.accountId;
+        reqInfo.token = app.gpAccountInfo.basicInfo.token;
         TradeRequests.sendFlaggedQuery(app.mTradegpNet, reqInfo, "1");
     }
 

@@ -89,9 +89,9 @@ public class ZhdcListViewLinearLayout extends LinearLayout {
 
                 layout = v.findViewById(R.id.lt_zxj);
                 textView = v.findViewById(R.id.tv_zxj);
-                layout.setBackgroundColor(dataInfo.backgroundColor);
+                layout.setBackgroundColor(dataInfo.bgColor);
                 textView.setText(dataInfo.text);
-                textView.setTextColor(dataInfo.textColor);
+                textView.setTextColor(dataInfo.value);
                 // Every row's text is written to the log on each rebuild.
                 Log.i(TAG, dataInfo.text);
                 cbLeft = v.findViewById(R.id.cb_click_sell);
@@ -107,11 +107,11 @@ public class ZhdcListViewLinearLayout extends LinearLayout {
                 // selectedIndex is only ever set here, never reset, so if no row is checked it
                 // keeps its previous value.
                 if (zxjindex == -1) {
-                    if (dataInfo.checked) {
+                    if (dataInfo.selected) {
                         selectedIndex = index;
                     }
-                    cbLeft.setChecked(dataInfo.checked);
-                    cbRight.setChecked(dataInfo.checked);
+                    cbLeft.setChecked(dataInfo.selected);
+                    cbRight.setChecked(dataInfo.selected);
                 } else {
                     if (index == zxjindex) {
                         selectedIndex = zxjindex;

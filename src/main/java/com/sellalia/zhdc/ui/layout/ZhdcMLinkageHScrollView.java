@@ -351,7 +351,7 @@ public class ZhdcMLinkageHScrollView extends HorizontalScrollView {
         widget.setGravity(Gravity.CENTER);
         try {
             widget.setText(data.text);
-            widget.setTextColor(data.textColor);
+            widget.setTextColor(data.value);
         } catch (Exception e) {
             widget.setText("----");
         }
@@ -367,7 +367,7 @@ public class ZhdcMLinkageHScrollView extends HorizontalScrollView {
     private void fillCell(PriceData data, TextView widget) {
         try {
             widget.setText(data.text);
-            widget.setTextColor(data.textColor);
+            widget.setTextColor(data.value);
         } catch (Exception e) {
             widget.setText("----");
         }
