@@ -133,7 +133,7 @@ public class MessageDispatcher {
                 if (QlMobileApp.getInstance().isTradeLogin) {
                     TradeRecordBase recordBase = new TradeRecordBase();
                     recordBase.fundAccount = QlMobileApp.getInstance().qqAccountInfo.basicInfo.accountId;
-                    recordBase.tradePassword = QlMobileApp.getInstance().qqAccountInfo.basicInfo.tradePassword;
+                    recordBase.password = QlMobileApp.getInstance().qqAccountInfo.basicInfo.tradePassword;
                     QlMobileApp.getInstance().mTradeqqNet.login(recordBase);
                 }
                 break;

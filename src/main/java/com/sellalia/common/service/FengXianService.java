@@ -85,8 +85,8 @@ public class FengXianService extends Service {
         app.mTradeqqNet.setHandler(handler);
         TradeRecordBase tradeRecordBase = new TradeRecordBase();
         // 第一个参数为资金账号
-        tradeRecordBase.accountId = app.qqAccountInfo.basicInfo.accountId;
-        tradeRecordBase.tradePassword =  app.qqAccountInfo.basicInfo.tradePassword;
+        tradeRecordBase.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        tradeRecordBase.password =  app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.sendTradeRecordRequest(tradeRecordBase);
     }
 

@@ -193,7 +193,7 @@ public class TrendView extends TrendGridChart {
         data.price = stock.lastPrice;// 最新价格
 
         data.averagePrice = stock.averagePrice; //均价
-        data.volume = stock.volume;
+        data.totalVolume = stock.volume;
         data.openInterest = stock.openInterest;
 
         data.amount = 0;

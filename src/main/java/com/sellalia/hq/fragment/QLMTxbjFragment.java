@@ -1164,8 +1164,8 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
         Logger.debug(TAG9, "[146,218] 个股持仓查询");
         app.mTradeqqNet.setMainHandler(handler);
         FlagItem2 flagItem = new FlagItem2();
-        flagItem.accountId = app.qqAccountInfo.basicInfo.accountId;
-        flagItem.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        flagItem.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        flagItem.password = app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.queryHolding(flagItem);
     }
 }

@@ -478,8 +478,8 @@ public class ImportantNoticeActivity extends BaseActivity {
             Logger.info(TAG, "[146,218] 个股持仓查询");
             app.mTradeqqNet.setHandler(handler);
             StockItem stockItem = new StockItem();
-            stockItem.accountId = app.qqAccountInfo.basicInfo.accountId;
-            stockItem.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+            stockItem.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+            stockItem.password = app.qqAccountInfo.basicInfo.tradePassword;
             app.mTradeqqNet.queryStockHolding(stockItem);
         } catch (Exception e) {
             e.printStackTrace();
@@ -489,7 +489,7 @@ public class ImportantNoticeActivity extends BaseActivity {
     private void requestTradeInfo() {
         GroupDepositBean depositBean = new GroupDepositBean();
         depositBean.zjzh = app.qqAccountInfo.basicInfo.accountId;
-        depositBean.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        depositBean.password = app.qqAccountInfo.basicInfo.tradePassword;
         depositBean.comboCode = "";
         //设置handler，接收下面返回的数据
         app.mTradeqqNet.setHandler(handler);
@@ -501,8 +501,8 @@ public class ImportantNoticeActivity extends BaseActivity {
             //更新Handler
             app.mTradeqqNet.setHandler(handler);
             TradeRecordBase stockItem = new TradeRecordBase();
-            stockItem.accountId = app.qqAccountInfo.basicInfo.accountId;
-            stockItem.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+            stockItem.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+            stockItem.password = app.qqAccountInfo.basicInfo.tradePassword;
             app.mTradeqqNet.queryTradeRecord(stockItem);
         } catch (Exception e) {
             e.printStackTrace();

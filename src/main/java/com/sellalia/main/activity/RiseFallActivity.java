@@ -681,8 +681,8 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
         // accountType is set in showOrderConfirm, which therefore has to run before any order is
         // placed. Market 18 maps to account type 1; every other market maps to type 2.
         String accountID = app.qqAccountInfo.findUniqueName(accountType);
-        order.accountId = app.qqAccountInfo.basicInfo.accountId;
-        order.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        order.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        order.password = app.qqAccountInfo.basicInfo.tradePassword;
         order.stockholderAccount = accountID;
         String stkCode = item.getCode();
 

@@ -123,7 +123,7 @@ public class BzjCalculatorPresenter extends BasePresenterNew<ResultDisplay> impl
                         break;
                     }
                 }
-                params.type = selectedStock.type;
+                params.category = selectedStock.type;
                 float temp = (float) (params.bidPrice - params.inputPrice + params.marketPrice);
                 buildPriceRows(app.getContext(), stockInfoList, temp);
                 double result = OptionMarginCalculator.marginAmount(params.commissionRate, params.basePrice, params.bidPrice, params.inputPrice,

@@ -303,8 +303,8 @@ public class StrategyOrderActivity extends BaseActivity implements OptPriceAmoun
         showLoading("委托中，请稍后...");
         app.mTradeqqNet.setHandler(handler);
         OrderRequest request = new OrderRequest();
-        request.accountId = app.qqAccountInfo.basicInfo.accountId;
-        request.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        request.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        request.password = app.qqAccountInfo.basicInfo.tradePassword;
         request.account = app.qqAccountInfo.findUniqueName(Integer.valueOf(data.getOptionsTradeMarket()));
         request.contractCode = data.getOptionsCode();
         request.market = Integer.valueOf(data.getOptionsTradeMarket());

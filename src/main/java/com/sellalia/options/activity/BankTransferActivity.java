@@ -378,8 +378,8 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         app.mTradegpNet.setMainHandler(handler);
 
         RecordEntry bean = new RecordEntry();
-        bean.accountId = app.gpAccountInfo.basicInfo.accountId;
-        bean.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+        bean.zjzh = app.gpAccountInfo.basicInfo.accountId;
+        bean.pwd = app.gpAccountInfo.basicInfo.tradePassword;
 
         app.mTradegpNet.queryStockFunds(bean, 0);
         Logger.info(TAG, "send_146_2bean.zjzh:" + bean.zjzh + " bean.Pwd:******");
@@ -942,8 +942,8 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         app.mTradeqqNet.setMainHandler(handler);
 
         TradeRecordBase bean = new TradeRecordBase();
-        bean.accountId = app.qqAccountInfo.basicInfo.accountId;
-        bean.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        bean.zjzh = app.qqAccountInfo.basicInfo.accountId;
+        bean.pwd = app.qqAccountInfo.basicInfo.tradePassword;
 
         app.mTradeqqNet.queryOptionFunds(bean);
     }
@@ -955,8 +955,8 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         app.mTradegpNet.setMainHandler(handler);
 
         RecordEntry bean = new RecordEntry();
-        bean.accountId = app.gpAccountInfo.basicInfo.accountId;
-        bean.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+        bean.zjzh = app.gpAccountInfo.basicInfo.accountId;
+        bean.pwd = app.gpAccountInfo.basicInfo.tradePassword;
 
         app.mTradegpNet.queryStockFunds(bean, 1);
     }

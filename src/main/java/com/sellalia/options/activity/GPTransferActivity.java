@@ -237,7 +237,7 @@ public class GPTransferActivity extends BaseTransferActivity {
         // The handler is set again before each request so the reply is delivered to this screen.
         app.mTradegpNet.setHandler(handler);
         BankTransferBean bankTransferBean = new BankTransferBean();
-        bankTransferBean.accountId = app.gpAccountInfo.basicInfo.accountId;
+        bankTransferBean.fundAccount = app.gpAccountInfo.basicInfo.accountId;
         bankTransferBean.token = app.gpAccountInfo.basicInfo.token;
         // The bank code is left empty for this request.
         bankTransferBean.bankCode = "";
@@ -248,7 +248,7 @@ public class GPTransferActivity extends BaseTransferActivity {
     private void queryBankBalance() {
         app.mTradegpNet.setHandler(handler);
         BankTransferBean bankTransferBean = new BankTransferBean();
-        bankTransferBean.accountId = app.gpAccountInfo.basicInfo.accountId; //资金账号
+        bankTransferBean.fundAccount = app.gpAccountInfo.basicInfo.accountId; //资金账号
         bankTransferBean.token = app.gpAccountInfo.basicInfo.token;
         // accountNo holds the bank code and bankNo the bank account number; both are set from the
         // selected entry in parseBankList.
@@ -265,7 +265,7 @@ public class GPTransferActivity extends BaseTransferActivity {
     private void transferBank(int flag) {
         app.mTradegpNet.setHandler(handler);
         BankTransferBean bankTransferBean = new BankTransferBean();
-        bankTransferBean.accountId = app.gpAccountInfo.basicInfo.accountId; //资金账号
+        bankTransferBean.fundAccount = app.gpAccountInfo.basicInfo.accountId; //资金账号
         bankTransferBean.token = app.gpAccountInfo.basicInfo.token;
         bankTransferBean.bankCode = this.accountNo;
         bankTransferBean.fundPwd = this.fundPwd;
@@ -283,7 +283,7 @@ public class GPTransferActivity extends BaseTransferActivity {
         //封装数据
         BankTransferBean bankTransferBean = new BankTransferBean();
         //资金帐号
-        bankTransferBean.accountId = app.gpAccountInfo.basicInfo.accountId;
+        bankTransferBean.fundAccount = app.gpAccountInfo.basicInfo.accountId;
         bankTransferBean.token = app.gpAccountInfo.basicInfo.token;
         //银行编码
         bankTransferBean.bankCode = this.accountNo;
@@ -370,7 +370,7 @@ public class GPTransferActivity extends BaseTransferActivity {
     private void queryBalanceList() {
         app.mTradegpNet.setHandler(handler);
         RecordEntry recordEntry = new RecordEntry();
-        recordEntry.accountId = app.gpAccountInfo.basicInfo.accountId;
+        recordEntry.fundAccount = app.gpAccountInfo.basicInfo.accountId;
         recordEntry.token = app.gpAccountInfo.basicInfo.token;
         // The trailing 1 selects the type of fund query.
         app.mTradegpNet.queryFundAccount(recordEntry, 1);

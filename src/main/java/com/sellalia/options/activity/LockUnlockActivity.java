@@ -685,8 +685,8 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
         if (selectedItem == null) return;
         app.mTradeqqNet.setHandler(handler);
         CountItem item = new CountItem();
-        item.accountId = app.qqAccountInfo.basicInfo.accountId;
-        item.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        item.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        item.password = app.qqAccountInfo.basicInfo.tradePassword;
         item.market = selectedItem.market;
         item.shareholderAccount = TextUtils.isEmpty(selectedItem.stockAccount) ? app.qqAccountInfo.findUniqueName(selectedItem.market) : selectedItem.shareholderAccount;
         item.stockCode = selectedItem.code;
@@ -705,8 +705,8 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
         app.mTradeqqNet.setHandler(handler);
 
         TradeParamBean tradeBean = new TradeParamBean();
-        tradeBean.accountId = app.qqAccountInfo.basicInfo.accountId;
-        tradeBean.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        tradeBean.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        tradeBean.password = app.qqAccountInfo.basicInfo.tradePassword;
         tradeBean.market = selectedItem.market;
         tradeBean.shareholderAccount = TextUtils.isEmpty(selectedItem.stockAccount) ? app.qqAccountInfo.findUniqueName(selectedItem.market) : selectedItem.stockAccount;
         tradeBean.stockCode = selectedItem.code;

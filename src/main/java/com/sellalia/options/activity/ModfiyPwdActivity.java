@@ -158,8 +158,8 @@ public class ModfiyPwdActivity extends BaseActivity {
         if (useQqAccount) {
             app.mTradeqqNet.setHandler(handler);
             ParamItem paramItem = new ParamItem();
-            paramItem.accountId = app.qqAccountInfo.basicInfo.accountId; // 资金账号
-            paramItem.tradePassword = app.qqAccountInfo.basicInfo.tradePassword; // 登录密码
+            paramItem.fundAccount = app.qqAccountInfo.basicInfo.accountId; // 资金账号
+            paramItem.password = app.qqAccountInfo.basicInfo.tradePassword; // 登录密码
             paramItem.name = oldPwd;
             paramItem.value = newPwd;
             paramItem.kind = pwdType;
@@ -167,8 +167,8 @@ public class ModfiyPwdActivity extends BaseActivity {
         } else {
             app.mTradegpNet.setHandler(handler);
             ParamItem paramItem = new ParamItem();
-            paramItem.accountId = app.gpAccountInfo.basicInfo.accountId; // 资金账号
-            paramItem.tradePassword = app.gpAccountInfo.basicInfo.tradePassword; // 登录密码
+            paramItem.fundAccount = app.gpAccountInfo.basicInfo.accountId; // 资金账号
+            paramItem.password = app.gpAccountInfo.basicInfo.tradePassword; // 登录密码
             paramItem.name = oldPwd;
             paramItem.value = newPwd;
             paramItem.kind = pwdType;

@@ -395,13 +395,13 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
         if (isStock) {
             messageListener = app.mTradegpNet;
             baseRecord = new RecordEntry();
-            baseRecord.accountId = app.gpAccountInfo.basicInfo.accountId; // 资金账号
-            baseRecord.tradePassword = app.gpAccountInfo.basicInfo.tradePassword; // 登录密码
+            baseRecord.fundAccount = app.gpAccountInfo.basicInfo.accountId; // 资金账号
+            baseRecord.password = app.gpAccountInfo.basicInfo.tradePassword; // 登录密码
         } else {
             messageListener = app.mTradeqqNet;
             baseRecord = new TradeRecordBase();
-            baseRecord.accountId = app.qqAccountInfo.basicInfo.accountId; // 资金账号
-            baseRecord.tradePassword = app.qqAccountInfo.basicInfo.tradePassword; // 登录密码
+            baseRecord.fundAccount = app.qqAccountInfo.basicInfo.accountId; // 资金账号
+            baseRecord.password = app.qqAccountInfo.basicInfo.tradePassword; // 登录密码
         }
         baseRecord.branch = mainType; // 请求主类型
         baseRecord.channel = childType; // 子类型

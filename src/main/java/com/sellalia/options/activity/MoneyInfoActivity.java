@@ -122,8 +122,8 @@ public class MoneyInfoActivity extends BaseActivity implements View.OnClickListe
         Logger.info(TAG, "个股期权资金查询[146,254]");
         app.mTradeqqNet.setHandler(handler);
         TradeRecordBase tradeRecord = new TradeRecordBase();
-        tradeRecord.accountId = app.qqAccountInfo.basicInfo.accountId; // 资金账号
-        tradeRecord.tradePassword = app.qqAccountInfo.basicInfo.tradePassword; // 登录密码
+        tradeRecord.fundAccount = app.qqAccountInfo.basicInfo.accountId; // 资金账号
+        tradeRecord.password = app.qqAccountInfo.basicInfo.tradePassword; // 登录密码
         app.mTradeqqNet.queryFundList(tradeRecord);
     }
 
@@ -132,8 +132,8 @@ public class MoneyInfoActivity extends BaseActivity implements View.OnClickListe
         Logger.info(TAG, "个股期权资金查询[146,217]");
         app.mTradeqqNet.setHandler(handler);
         TradeRecordBase tradeRecord = new TradeRecordBase();
-        tradeRecord.accountId = app.qqAccountInfo.basicInfo.accountId; // 资金账号
-        tradeRecord.tradePassword = app.qqAccountInfo.basicInfo.tradePassword; // 登录密码
+        tradeRecord.fundAccount = app.qqAccountInfo.basicInfo.accountId; // 资金账号
+        tradeRecord.password = app.qqAccountInfo.basicInfo.tradePassword; // 登录密码
         app.mTradeqqNet.queryFund(tradeRecord);
     }
 

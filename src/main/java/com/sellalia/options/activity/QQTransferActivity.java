@@ -441,8 +441,8 @@ public class QQTransferActivity extends BaseTransferActivity {
     private void queryFundAccount() {
         app.mTradeqqNet.setHandler(handler);
         TradeRecordBase tradeRecord = new TradeRecordBase();
-        tradeRecord.accountId = app.qqAccountInfo.basicInfo.accountId;
-        tradeRecord.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        tradeRecord.account = app.qqAccountInfo.basicInfo.accountId;
+        tradeRecord.password = app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.queryAvailableFunds(tradeRecord);
     }
 }

@@ -353,8 +353,8 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
     public void showLoading2() {
         app.mTradeqqNet.setMainHandler(handler);
         TypeItem item = new TypeItem();
-        item.accountId = app.qqAccountInfo.basicInfo.accountId;
-        item.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        item.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        item.password = app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.queryAgreementStatus(item);
     }
 
@@ -494,8 +494,8 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
     private void signAgreement() {
         app.mTradeqqNet.setMainHandler(handler);
         ConditionItem item = new ConditionItem();
-        item.accountId = app.qqAccountInfo.basicInfo.accountId;
-        item.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        item.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        item.password = app.qqAccountInfo.basicInfo.tradePassword;
         item.market = config.market;  // 市场代码 1-上海,2-深圳
         // The shareholder account is chosen by the same market code as config.market, so the
         // agreement is signed for the market of the selected position.
@@ -762,8 +762,8 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
 
     private void submitAgreement(String price, String quantity) {
         TradeRecord record = new TradeRecord();
-        record.accountId = app.qqAccountInfo.basicInfo.accountId;
-        record.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        record.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        record.password = app.qqAccountInfo.basicInfo.tradePassword;
 
         if (config != null) {
             record.securityType = config.securityType;

@@ -201,7 +201,7 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
     public void requestExerciseList() {
         RecordItem item = new RecordItem();
         // Passing empty name and code with count 0 asks for every exercise setting on the account.
-        item.accountId = app.qqAccountInfo.basicInfo.accountId;
+        item.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         item.password = app.qqAccountInfo.basicInfo.tradePassword;
         item.name = "";//获取全部
         item.code = "";//获取全部
@@ -277,7 +277,7 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
      */
     private void deleteSetting(int index) {
         TradeRecord record = new TradeRecord();
-        record.accountId = app.qqAccountInfo.basicInfo.accountId;
+        record.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         record.password = app.qqAccountInfo.basicInfo.tradePassword;
         record.accountId = exerciseList.get(index).holderAccount;//股东账户
         record.market = exerciseList.get(index).marketType;//市场类别

@@ -303,7 +303,7 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
         app.mTradeqqNet.setHandler(netListener);
 
         FlagItem2 item = new FlagItem2();
-        item.accountId = app.qqAccountInfo.basicInfo.accountId;
+        item.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         item.password = app.qqAccountInfo.basicInfo.tradePassword;
         item.flag = 2;//查询持仓
         app.mTradeqqNet.queryPositions(item);

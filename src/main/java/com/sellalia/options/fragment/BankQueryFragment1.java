@@ -179,13 +179,13 @@ public class BankQueryFragment1 extends BaseFragment implements LinkageHScrollVi
         if (app.isTradeLogin && !android.text.TextUtils.isEmpty(lastTransferType) && "transfer_type_qq".equals(lastTransferType)) {
             // The handler is attached before sending so the reply reaches processMessage.
             app.mTradeqqNet.setHandler(handler);
-            trr.accountId = app.qqAccountInfo.basicInfo.accountId;
-            trr.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+            trr.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+            trr.password = app.qqAccountInfo.basicInfo.tradePassword;
             TradeRequests.queryRecords(app.mTradeqqNet, trr, funcCode1, funcCode2);
         } else if (app.isGpLogin && !android.text.TextUtils.isEmpty(lastTransferType) && "transfer_type".equals(lastTransferType)) {
             app.mTradegpNet.setHandler(handler);
-            trr.accountId = app.gpAccountInfo.basicInfo.accountId;
-            trr.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+            trr.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+            trr.password = app.gpAccountInfo.basicInfo.tradePassword;
             TradeRequests.queryRecords(app.mTradegpNet, trr, funcCode1, funcCode2);
         }
     }

@@ -575,8 +575,8 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
             // as arg1 8 with arg2 16.
             app.mTradeqqNet.setHandler(handler);
             FlagItem2 item2 = new FlagItem2();
-            item2.accountId = app.qqAccountInfo.basicInfo.accountId;
-            item2.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+            item2.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+            item2.password = app.qqAccountInfo.basicInfo.tradePassword;
             app.mTradeqqNet.queryPositions(item2);
 
         } catch (Exception e) {
@@ -946,7 +946,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
     private void sendDirectOrder(CombinationLeg item) {
         GroupDepositBean bean = new GroupDepositBean();
         bean.zjzh = app.qqAccountInfo.basicInfo.accountId;
-        bean.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        bean.password = app.qqAccountInfo.basicInfo.tradePassword;
         // The leg's version is sent as the market. The stock account is looked up by 1 or 2: 18
         // maps to 1, 19 maps to 2, and any other unknown value falls back to 1.
         bean.market = item.firstLeg.version;
@@ -984,7 +984,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
     private void sendDepositRequest(CombinationLeg item, String number) {
         GroupDepositBean bean = new GroupDepositBean();
         bean.zjzh = app.qqAccountInfo.basicInfo.accountId;
-        bean.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        bean.password = app.qqAccountInfo.basicInfo.tradePassword;
         // Same market mapping as sendDirectOrder: 18→1, 19→2, others→1. The entered quantity is
         // then added as wtNum.
         bean.market = item.firstLeg.version;

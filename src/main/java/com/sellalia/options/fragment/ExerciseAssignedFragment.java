@@ -99,8 +99,8 @@ public class ExerciseAssignedFragment extends BaseOrderQueryFragment {
         app.mTradeqqNet.setHandler(handler);
 
         TradeRecordBase trb = new TradeRecordBase();
-        trb.accountId = app.qqAccountInfo.basicInfo.accountId;
-        trb.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        trb.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        trb.password = app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.queryExerciseAssigned(trb);
     }
 

@@ -128,8 +128,8 @@ public class ExerciseAssignedHistoryFragment extends BaseOrderQueryFragment{
         app.mTradeqqNet.setHandler(handler);
 
         NameCodeItem trb = new NameCodeItem();
-        trb.accountId = app.qqAccountInfo.basicInfo.accountId;
-        trb.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        trb.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        trb.password = app.qqAccountInfo.basicInfo.tradePassword;
         // The request reuses the name and code fields to carry the start and end dates.
         trb.name = date1;
         trb.code = date2;

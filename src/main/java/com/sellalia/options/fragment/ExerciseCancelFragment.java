@@ -235,8 +235,8 @@ public class ExerciseCancelFragment extends BaseOrderQueryFragment {
         // replies to whichever handler was set last.
         app.mTradeqqNet.setHandler(handler);
         TradeRecordBase recordBase = new TradeRecordBase();
-        recordBase.accountId = app.qqAccountInfo.basicInfo.accountId;
-        recordBase.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        recordBase.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        recordBase.password = app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.queryEntrust(marketCode, queryType, recordBase);
     }
 
@@ -290,8 +290,8 @@ public class ExerciseCancelFragment extends BaseOrderQueryFragment {
     private void sendCancelOrder(QueryRow order) {
         app.mTradeqqNet.setHandler(handler);
         QueryResultBean orderParam = new QueryResultBean();
-        orderParam.accountId = app.qqAccountInfo.basicInfo.accountId;
-        orderParam.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        orderParam.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        orderParam.password = app.qqAccountInfo.basicInfo.tradePassword;
         // The cancel is tied to the order by market and entrust number; the remaining fields are
         // taken from the row as they stand.
         orderParam.type = order.market;

@@ -280,8 +280,8 @@ public class ExerciseFragment extends BaseFragment implements View.OnClickListen
 	private void queryContractInfo(){
 		if (selectedOrder == null) return;
 		EntrustInfo info = new EntrustInfo();
-		info.accountId = app.qqAccountInfo.basicInfo.accountId;
-		info.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+		info.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+		info.password = app.qqAccountInfo.basicInfo.tradePassword;
 
 		info.holderAccount = selectedOrder.holderAccount;//股东账号
 		info.code = selectedOrder.contractCode;// 合约代码
@@ -363,8 +363,8 @@ public class ExerciseFragment extends BaseFragment implements View.OnClickListen
 
 		app.mTradeqqNet.setHandler(handler);
 		OrderRequest orderParam = new OrderRequest();
-		orderParam.accountId = app.qqAccountInfo.basicInfo.accountId;
-		orderParam.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+		orderParam.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+		orderParam.password = app.qqAccountInfo.basicInfo.tradePassword;
 
 		orderParam.account = selectedOrder.holderAccount;//股东账号
 		orderParam.contractCode = selectedOrder.contractCode;//合约代码

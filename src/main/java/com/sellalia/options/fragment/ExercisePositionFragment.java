@@ -164,8 +164,8 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
         // processMessage here.
         app.mTradeqqNet.setMainHandler(handler);
         TradeRecordBase tradeRecordBase = new TradeRecordBase();
-        tradeRecordBase.accountId = app.qqAccountInfo.basicInfo.accountId;
-        tradeRecordBase.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        tradeRecordBase.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        tradeRecordBase.password = app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.queryExercisePositions(tradeRecordBase);
     }
 

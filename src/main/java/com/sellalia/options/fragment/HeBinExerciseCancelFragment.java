@@ -159,8 +159,8 @@ public class HeBinExerciseCancelFragment extends BaseOrderQueryFragment {
     private void queryOrders() {
         app.mTradeqqNet.setMainHandler(handler);
         TradeRecordBase trade = new TradeRecordBase();
-        trade.accountId = app.qqAccountInfo.basicInfo.accountId;
-        trade.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        trade.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        trade.password = app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.query(queryType, queryFunc, trade);
     }
 
@@ -205,8 +205,8 @@ public class HeBinExerciseCancelFragment extends BaseOrderQueryFragment {
     private void cancelOrder(QueryRow task) {
         app.mTradeqqNet.setMainHandler(handler);
         QueryResultBean req = new QueryResultBean();
-        req.accountId = app.qqAccountInfo.basicInfo.accountId;
-        req.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        req.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        req.password = app.qqAccountInfo.basicInfo.tradePassword;
         req.type = task.market;
         req.code = task.entrustNo;
         req.name = task.orderName;

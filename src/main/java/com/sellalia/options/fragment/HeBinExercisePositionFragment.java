@@ -204,8 +204,8 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
         // precede the request.
         app.mTradeqqNet.setHandler(this.handler);
         BaseRecord s = new BaseRecord();
-        s.accountId = app.qqAccountInfo.basicInfo.accountId;
-        s.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        s.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        s.password = app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.queryCombExercisePosition(s);
     }
 

@@ -278,8 +278,8 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
     public void queryPositions() {
         app.mTradeqqNet.setHandler(this.handler);
         BaseRecord s = new BaseRecord();
-        s.accountId = app.qqAccountInfo.basicInfo.accountId;
-        s.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        s.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        s.password = app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.queryCombExercisePosition(s);
     }
 

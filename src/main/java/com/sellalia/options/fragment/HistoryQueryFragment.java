@@ -171,7 +171,7 @@ public class HistoryQueryFragment extends BaseFragment implements StockHistoryQu
         app.mTradegpNet.setHandler(handler);
         StockItem stockItem = new StockItem();
         stockItem.fundAccount = app.gpAccountInfo.basicInfo.accountId;
-        stockItem.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+        stockItem.password = app.gpAccountInfo.basicInfo.tradePassword;
         stockItem.startIndex = startIndex;
         stockItem.count = pageSize;
         stockItem.startDate = beginDate;
@@ -189,7 +189,7 @@ public class HistoryQueryFragment extends BaseFragment implements StockHistoryQu
         app.mTradegpNet.setHandler(handler);
         StockItem stockItem = new StockItem();
         stockItem.fundAccount = app.gpAccountInfo.basicInfo.accountId;
-        stockItem.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+        stockItem.password = app.gpAccountInfo.basicInfo.tradePassword;
         stockItem.startIndex = startIndex; //开始下标
         stockItem.count = pageSize;  //查询条数
         stockItem.startDate = beginDate;

@@ -275,8 +275,8 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
         app.mTradeqqNet.setCallback(netCallback);
 
         FlagItem2 reportQuery = new FlagItem2();
-        reportQuery.accountId = app.qqAccountInfo.basicInfo.accountId;
-        reportQuery.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        reportQuery.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        reportQuery.password = app.qqAccountInfo.basicInfo.tradePassword;
         // tradeType comes from field 1 of "func1". 146 uses the direct query call and 16 goes
         // through TradeRequests. Any other value sends nothing and leaves the loading view
         // showing.
@@ -545,8 +545,8 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
     private void cancelOrder(QueryRow order) {
         app.mTradeqqNet.setCallback(netCallback);
         QueryResultBean bean = new QueryResultBean();
-        bean.accountId = app.qqAccountInfo.basicInfo.accountId;
-        bean.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        bean.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        bean.password = app.qqAccountInfo.basicInfo.tradePassword;
         bean.type = order.type;
         bean.code = order.entrustNo;        //委托编号
         bean.name = order.productName;

@@ -217,8 +217,8 @@ public class OrderQueryFragment extends BaseFragment implements LinkageHScrollVi
         app.mTradeqqNet.setHandler(handler);
 
         FlagItem2 flag = new FlagItem2();
-        flag.accountId = app.qqAccountInfo.basicInfo.accountId;
-        flag.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        flag.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        flag.password = app.qqAccountInfo.basicInfo.tradePassword;
 
         // The call passes type as the request argument. All callers in this class pass requestId.
         TradeRequests.sendQuery(app.mTradeqqNet, flag, funcId, type);
@@ -231,8 +231,8 @@ public class OrderQueryFragment extends BaseFragment implements LinkageHScrollVi
         Logger.info(TAG, "startDate:"+startDate+" endDate:"+endDate);
         app.mTradeqqNet.setHandler(handler);
         NameCodeItem item = new NameCodeItem();
-        item.accountId = app.qqAccountInfo.basicInfo.accountId;
-        item.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        item.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        item.password = app.qqAccountInfo.basicInfo.tradePassword;
         // The date query reuses NameCodeItem: name carries the start date and code carries the end
         // date.
         item.name = startDate;

@@ -332,7 +332,7 @@ public class PositionsFragment extends BaseFragment {
 		if (this.quoteHandler != null && this.app != null && this.app.mTradeqqNet != null) {
 			this.app.mTradeqqNet.setHandler(handler);
 			FlagItem2 requestBean = new FlagItem2();
-			requestBean.accountId = this.app.qqAccountInfo.basicInfo.accountId;
+			requestBean.fundAccount = this.app.qqAccountInfo.basicInfo.accountId;
 			requestBean.tradePassword = this.app.qqAccountInfo.basicInfo.tradePassword;
 			if (this.app.isTradeLogin) {
 				this.app.mTradeqqNet.queryPositionList(requestBean);
@@ -906,7 +906,7 @@ public class PositionsFragment extends BaseFragment {
 		showLoading("委托中，请稍后...");
 		this.app.mTradeqqNet.setHandler(this.handler);
 		OrderRequest request = new OrderRequest();
-		request.accountId = this.app.qqAccountInfo.basicInfo.accountId;
+		request.fundAccount = this.app.qqAccountInfo.basicInfo.accountId;
 		request.tradePassword = this.app.qqAccountInfo.basicInfo.tradePassword;
 		request.stockAccount = this.selectedPosition.salt;
 		request.code = this.selectedPosition.accountName;
@@ -937,7 +937,7 @@ public class PositionsFragment extends BaseFragment {
 	private void submitOrder(int index) {
 		this.app.mTradeqqNet.setHandler(this.handler);
 		OrderRequest request = new OrderRequest();
-		request.accountId = this.app.qqAccountInfo.basicInfo.accountId;
+		request.fundAccount = this.app.qqAccountInfo.basicInfo.accountId;
 		request.tradePassword = this.app.qqAccountInfo.basicInfo.tradePassword;
 		request.stockAccount = this.selectedPosition.salt;
 		request.code = this.selectedPosition.accountName;

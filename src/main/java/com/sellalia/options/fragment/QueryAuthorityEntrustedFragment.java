@@ -17,8 +17,8 @@ public class QueryAuthorityEntrustedFragment extends BaseMQueryFragment {
     {
         app.mTradeqqNet.setHandler(handler);
         TradeRecordBase item = new TradeRecordBase();
-        item.accountId = app.qqAccountInfo.basicInfo.accountId;
-        item.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        item.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        item.password = app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.queryAuthorityEntrusted(item);
     }
 

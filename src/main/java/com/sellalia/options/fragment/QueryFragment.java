@@ -180,8 +180,8 @@ public class QueryFragment extends BaseFragment {
         }
         app.mTradeqqNet.setHandler(handler);
         TradeRecordBase tradeRecordBase = new TradeRecordBase();
-        tradeRecordBase.accountId = app.qqAccountInfo.basicInfo.accountId;
-        tradeRecordBase.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        tradeRecordBase.account = app.qqAccountInfo.basicInfo.accountId;
+        tradeRecordBase.password = app.qqAccountInfo.basicInfo.tradePassword;
         // orderId carries the page start and errorCode the page size, so a first load sends 1 and
         // 20. The dates and query type ride in message, requestId and timeText.
         tradeRecordBase.orderId = pageNumber;

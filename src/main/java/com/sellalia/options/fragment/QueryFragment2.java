@@ -197,8 +197,8 @@ public class QueryFragment2 extends BaseFragment {
         // to whichever screen set it last.
         app.mTradeqqNet.setHandler(handler);
         TradeRecordBase e = new TradeRecordBase();
-        e.accountId = app.qqAccountInfo.basicInfo.accountId;
-        e.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        e.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        e.password = app.qqAccountInfo.basicInfo.tradePassword;
         e.orderId = requestPage;
         e.errorCode = pageSize;
         e.message = startDate;
@@ -217,8 +217,8 @@ public class QueryFragment2 extends BaseFragment {
         }
         app.mTradeqqNet.setHandler(handler);
         TradeRecordBase e = new TradeRecordBase();
-        e.accountId = app.qqAccountInfo.basicInfo.accountId;
-        e.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        e.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        e.password = app.qqAccountInfo.basicInfo.tradePassword;
         e.orderId = requestPage;
         e.errorCode = pageSize;
         e.message = start;

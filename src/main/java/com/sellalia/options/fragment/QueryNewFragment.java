@@ -173,8 +173,8 @@ public class QueryNewFragment extends BaseFragment {
         app.mTradeqqNet.setHandler(handler);
 
         TradeRecordBase base = new TradeRecordBase();
-        base.accountId = app.qqAccountInfo.basicInfo.accountId;
-        base.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        base.account = app.qqAccountInfo.basicInfo.accountId;
+        base.password = app.qqAccountInfo.basicInfo.tradePassword;
         // The start offset and row count travel in the orderId and errorCode fields, and the date
         // range in message and requestId, because the request reuses TradeRecordBase fields.
         base.orderId = start;

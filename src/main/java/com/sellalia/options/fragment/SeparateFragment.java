@@ -275,8 +275,8 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 	private void queryPosition(String type) {
 		// 查询组合持仓
 		GroupDepositBean requestParam = new GroupDepositBean();
-		requestParam.accountId = app.qqAccountInfo.basicInfo.accountId;
-		requestParam.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+		requestParam.account = app.qqAccountInfo.basicInfo.accountId;
+		requestParam.password = app.qqAccountInfo.basicInfo.tradePassword;
 		if (positionType == 1 || positionType == 2) {
 			requestParam.market = positionType;
 		} else {
@@ -300,8 +300,8 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 	private void sendOrder(ComboItem item) {
 		// 组合拆分委托
 		GroupDepositBean requestParam = new GroupDepositBean();
-		requestParam.accountId = app.qqAccountInfo.basicInfo.accountId;
-		requestParam.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+		requestParam.account = app.qqAccountInfo.basicInfo.accountId;
+		requestParam.password = app.qqAccountInfo.basicInfo.tradePassword;
 		// 市场类型
 		requestParam.market = item.market;
 		int channel;
@@ -348,8 +348,8 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 
 		app.mTradeqqNet.setHandler(handler);
 		FlagItem2 flagItem = new FlagItem2();
-		flagItem.accountId = app.qqAccountInfo.basicInfo.accountId;
-		flagItem.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+		flagItem.account = app.qqAccountInfo.basicInfo.accountId;
+		flagItem.password = app.qqAccountInfo.basicInfo.tradePassword;
 		app.mTradeqqNet.queryHoldings(flagItem);
 	}
 
@@ -421,8 +421,8 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 	 */
 	private void queryQuote(LoginInfo holding) {
 		ContractDetail qc = new ContractDetail();
-		qc.accountId = app.qqAccountInfo.basicInfo.accountId;
-		qc.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+		qc.account = app.qqAccountInfo.basicInfo.accountId;
+		qc.password = app.qqAccountInfo.basicInfo.tradePassword;
 		if (holding.market == 1 || holding.market == 2) {
 			qc.market = holding.market;
 		} else {
@@ -460,11 +460,11 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 							LoginInfo item = holdings.get(i);
 							if (TextUtils.equals(info.code, item.code)) {
 								item.lastPrice = NumberUtils.formatPrice((float) info.lastPrice, (int) info.decimals, (int) info.decimals);
-								item.upLimit = NumberUtils.formatPrice((float) info.upLimit, (int) info.decimals, (int) info.decimals);
-								item.downLimit = NumberUtils.formatPrice((float) info.downLimit, (int) info.decimals, (int) info.decimals);
+								item.limitUpPrice = NumberUtils.formatPrice((float) info.upLimit, (int) info.decimals, (int) info.decimals);
+								item.limitDownPrice = NumberUtils.formatPrice((float) info.downLimit, (int) info.decimals, (int) info.decimals);
 								item.marginUnit = NumberUtils.formatPrice((float) info.marginUnit, (int) info.decimals, (int) info.decimals);
 								item.strikePrice = NumberUtils.formatPrice((float) info.strikePrice, (int) info.decimals, (int) info.decimals);
-								item.contractUnit = info.contractUnit.shortValue();
+								item.multiplier = info.contractUnit.shortValue();
 								item.expireDate = String.valueOf(info.expireDate);
 								new SimpleDateFormat("yy-MM-dd");
 								item.remainingDays = DateUtils.daysBetween(String.valueOf(info.expireDate), DateUtils.getDate());

@@ -749,7 +749,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
 
         app.mTradeqqNet.setHandler(mHandler);
         final FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.accountId = app.qqAccountInfo.basicInfo.accountId;
+        fieldSet6.acctCode = app.qqAccountInfo.basicInfo.accountId;
         fieldSet6.bsCode = app.qqAccountInfo.basicInfo.bsCode;
         TradeRequests.queryAccountBase(app.mTradeqqNet, fieldSet6);
     }
@@ -761,7 +761,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
 
         app.mTradeqqNet.setHandler(mHandler);
         FlagItem2 requestItem = new FlagItem2();
-        requestItem.accountId = app.qqAccountInfo.basicInfo.accountId;
+        requestItem.acctCode = app.qqAccountInfo.basicInfo.accountId;
         requestItem.bsCode = app.qqAccountInfo.basicInfo.bsCode;
         app.mTradeqqNet.sendQuery(requestItem, 221);
     }
@@ -776,7 +776,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         }
         app.mTradeqqNet.setHandler(mHandler);
         TradeRecordBase requestItem = new TradeRecordBase();
-        requestItem.accountId = app.qqAccountInfo.basicInfo.accountId;
+        requestItem.acctCode = app.qqAccountInfo.basicInfo.accountId;
         requestItem.bsCode = app.qqAccountInfo.basicInfo.bsCode;
         app.mTradeqqNet.queryAccount(requestItem);
     }
@@ -787,7 +787,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         }
         Logger.debug(TAG, "[146,218] 个股持仓查询");
         FlagItem2 requestItem = new FlagItem2();
-        requestItem.accountId = app.qqAccountInfo.basicInfo.accountId;
+        requestItem.acctCode = app.qqAccountInfo.basicInfo.accountId;
         requestItem.bsCode = app.qqAccountInfo.basicInfo.bsCode;
         app.mTradeqqNet.queryPositions(requestItem);
     }
@@ -1270,7 +1270,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
             if (positionLoadPending) {
                 app.mTradeqqNet.setHandler(mHandler);
                 TradeRecordBase requestItem = new TradeRecordBase();
-                requestItem.accountId = app.qqAccountInfo.basicInfo.accountId;
+                requestItem.acctCode = app.qqAccountInfo.basicInfo.accountId;
                 requestItem.bsCode = app.qqAccountInfo.basicInfo.bsCode;
                 app.mTradeqqNet.queryEntrusts(requestItem);
             }

@@ -718,8 +718,8 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
             }
             ProfitEntry entry = orderGroup.legs.get(index);
             OrderRequest request = new OrderRequest();
-            request.accountId = app.qqAccountInfo.basicInfo.accountId;
-            request.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+            request.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+            request.password = app.qqAccountInfo.basicInfo.tradePassword;
             request.account = app.qqAccountInfo.findNameById(entry.market == 18 ? 1 : 2);
             request.contractCode = entry.code;
             request.market = entry.market == 18 ? 1 : 2;
@@ -750,7 +750,7 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
             app.mTradegpNet.setHandler(messageHandler);
 
             AccountEntry entry = new AccountEntry();
-            entry.accountId = app.gpAccountInfo.basicInfo.accountId;
+            entry.fundAccount = app.gpAccountInfo.basicInfo.accountId;
             entry.token = app.gpAccountInfo.basicInfo.tradePassword;
             entry.type = 0;
             entry.name = subIndex.code;// 合约的代码

@@ -269,7 +269,7 @@ public class StockOpenActivity extends BaseActivity {
         // Registers this handler before the request so the reply reaches processMessage.
         app.mTradegpNet.register(handler);
         AccountEntry accountEntry = new AccountEntry();
-        accountEntry.accountId = app.gpAccountInfo.basicInfo.accountId;
+        accountEntry.fundAccount = app.gpAccountInfo.basicInfo.accountId;
         accountEntry.token = app.gpAccountInfo.basicInfo.token;
         accountEntry.type = 0;
         accountEntry.level = requestType;

@@ -168,8 +168,8 @@ public class StockWithdrawFragment extends BaseFragment implements LinkageHScrol
     private void showLoading2() {
         app.mTradegpNet.setHandler(handler);
         StockItem gp = new StockItem();
-        gp.accountId = app.gpAccountInfo.basicInfo.accountId;
-        gp.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+        gp.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+        gp.password = app.gpAccountInfo.basicInfo.tradePassword;
         app.mTradegpNet.query(gp, 7);
     }
 
@@ -180,8 +180,8 @@ public class StockWithdrawFragment extends BaseFragment implements LinkageHScrol
         Logger.info(TAG, "[146,10] 查询股票持仓");
         app.mTradegpNet.setHandler(handler);
         OrderRequest dt = new OrderRequest();
-        dt.accountId = app.gpAccountInfo.basicInfo.accountId;
-        dt.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+        dt.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+        dt.password = app.gpAccountInfo.basicInfo.tradePassword;
         dt.account = queryRow.holderAccount;
         dt.market = queryRow.market;
         // The cancel request's status field carries the entrust number taken from the row.

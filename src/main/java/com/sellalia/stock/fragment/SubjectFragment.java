@@ -838,8 +838,8 @@ public class SubjectFragment extends BaseFragment
     private void sendCancelOrder(String value) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 ttt = new FieldSet6();
-        ttt.accountId = app.gpAccountInfo.basicInfo.accountId;
-        ttt.branchCode = app.gpAccountInfo.basicInfo.branchCode;
+        ttt.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+        ttt.branch = app.gpAccountInfo.basicInfo.branchCode;
         ttt.signValue = value;
         app.mTradegpNet.sendFieldSet(ttt);
     }
@@ -852,8 +852,8 @@ public class SubjectFragment extends BaseFragment
     private void sendQueryOrder(String protocolIndex) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 ttt = new FieldSet6();
-        ttt.accountId = app.gpAccountInfo.basicInfo.accountId;
-        ttt.branchCode = app.gpAccountInfo.basicInfo.branchCode;
+        ttt.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+        ttt.branch = app.gpAccountInfo.basicInfo.branchCode;
         ttt.protocolIndex = protocolIndex;
         app.mTradegpNet.queryFieldSet(ttt);
     }
@@ -866,8 +866,8 @@ public class SubjectFragment extends BaseFragment
     private void sendQueryAnswer(String protocolIndex) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 ttt = new FieldSet6();
-        ttt.accountId = app.gpAccountInfo.basicInfo.accountId;
-        ttt.branchCode = app.gpAccountInfo.basicInfo.branchCode;
+        ttt.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+        ttt.branch = app.gpAccountInfo.basicInfo.branchCode;
         ttt.protocolIndex = protocolIndex;
         app.mTradegpNet.answerFieldSet(ttt);
     }
@@ -1483,8 +1483,8 @@ public class SubjectFragment extends BaseFragment
     public void sendEntrustOrder(String stockCode, int marketType) {
         app.mHqNet.setHandler(handler);
         SettingItem bean = new SettingItem();
-        bean.accountId = app.gpAccountInfo.basicInfo.accountId;
-        bean.branchCode = app.gpAccountInfo.basicInfo.branchCode;
+        bean.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+        bean.branch = app.gpAccountInfo.basicInfo.branchCode;
         bean.stockCode = stockCode;
         bean.market = marketType;
         bean.direction = app.isPurchase ? 1 : 2;
@@ -1520,8 +1520,8 @@ public class SubjectFragment extends BaseFragment
         }
         bean.shareholderAccount = uniqueName;
         bean.market = marketType;
-        bean.accountId = app.gpAccountInfo.basicInfo.accountId;
-        bean.branchCode = app.gpAccountInfo.basicInfo.branchCode;
+        bean.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+        bean.branch = app.gpAccountInfo.basicInfo.branchCode;
         bean.stockCode = stockCode;
         // A price of "---" is not sent, so the request has no price for a cleared quote.
         if (!"---".equals(priceEdit.getText().toString().trim())) {
@@ -1599,8 +1599,8 @@ public class SubjectFragment extends BaseFragment
         this.pendingOrder = new OrderRequest();
         pendingOrder.shareholderAccount = uniqueName;
         pendingOrder.market = this.marketType;
-        pendingOrder.accountId = app.gpAccountInfo.basicInfo.accountId;
-        pendingOrder.branchCode = app.gpAccountInfo.basicInfo.branchCode;
+        pendingOrder.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+        pendingOrder.branch = app.gpAccountInfo.basicInfo.branchCode;
         pendingOrder.stockCode = stockCode;
 
         // An empty quantity field orders the last queried maximum.

@@ -779,7 +779,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
             return null;
         }
         EntrustInfo entrust = new EntrustInfo();
-        entrust.accountId = app.qqAccountInfo.basicInfo.accountId;
+        entrust.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         entrust.token = app.qqAccountInfo.basicInfo.token;
         entrust.market = marketType;
         entrust.priceType = orderPriceType;
@@ -1259,7 +1259,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
     private void submitOrder() {
         showLoading("委托中，请稍后...");
         OrderRequest orderParams = new OrderRequest();
-        orderParams.accountId = app.qqAccountInfo.basicInfo.accountId;
+        orderParams.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         orderParams.token = app.qqAccountInfo.basicInfo.token;
         orderParams.account = accountId;
         orderParams.contractCode = contractCode;

@@ -15,8 +15,8 @@ public class OrderSubmitter {
         // Detaches any handler on the trade connection before the order is sent.
         app.mTradeqqNet.setHandler((Handler) null);
         OrderRequest order = new OrderRequest();
-        order.accountId = app.qqAccountInfo.basicInfo.accountId;
-        order.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        order.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        order.password = app.qqAccountInfo.basicInfo.tradePassword;
         order.account = holding.salt;
         order.contractCode = holding.accountName;
         order.market = holding.version;
@@ -42,8 +42,8 @@ public class OrderSubmitter {
         QlMobileApp app = QlMobileApp.getInstance();
         app.mTradeqqNet.setHandler((Handler) null);
         OrderRequest order = new OrderRequest();
-        order.accountId = app.qqAccountInfo.basicInfo.accountId;
-        order.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        order.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        order.password = app.qqAccountInfo.basicInfo.tradePassword;
         order.account = holding.salt;
         order.contractCode = holding.accountName;
         order.market = holding.version;

@@ -31,15 +31,15 @@ public class QqTradeService {
 
     public void requestAccountInfo() {
         TradeRecordBase accountInfo = new TradeRecordBase();
-        accountInfo.accountId = this.app.qqAccountInfo.basicInfo.accountId;
-        accountInfo.tradePassword = this.app.qqAccountInfo.basicInfo.tradePassword;
+        accountInfo.fundAccount = this.app.qqAccountInfo.basicInfo.accountId;
+        accountInfo.password = this.app.qqAccountInfo.basicInfo.tradePassword;
         this.app.mTradeqqNet.requestAccountInfo(accountInfo);
     }
 
     public void queryPositions() {
         TextItem queryPos = new TextItem();
-        queryPos.accountId = this.app.qqAccountInfo.basicInfo.accountId;
-        queryPos.tradePassword = this.app.qqAccountInfo.basicInfo.tradePassword;
+        queryPos.fundAccount = this.app.qqAccountInfo.basicInfo.accountId;
+        queryPos.password = this.app.qqAccountInfo.basicInfo.tradePassword;
         this.app.mTradeqqNet.queryPositions(queryPos);
     }
 
@@ -57,8 +57,8 @@ public class QqTradeService {
             return;
         }
         CountItem order = new CountItem();
-        order.accountId = this.app.qqAccountInfo.basicInfo.accountId;
-        order.tradePassword = this.app.qqAccountInfo.basicInfo.tradePassword;
+        order.fundAccount = this.app.qqAccountInfo.basicInfo.accountId;
+        order.password = this.app.qqAccountInfo.basicInfo.tradePassword;
         order.count = holding.market;
         // Falls back to the account's stock account for the market when the holding carries none.
         order.text = TextUtils.isEmpty(holding.stockAccount) ? this.app.qqAccountInfo.findUniqueName(holding.market) : holding.stockAccount;
@@ -77,8 +77,8 @@ public class QqTradeService {
             return;
         }
         TradeParamBean param = new TradeParamBean();
-        param.accountId = this.app.qqAccountInfo.basicInfo.accountId;
-        param.tradePassword = this.app.qqAccountInfo.basicInfo.tradePassword;
+        param.fundAccount = this.app.qqAccountInfo.basicInfo.accountId;
+        param.password = this.app.qqAccountInfo.basicInfo.tradePassword;
         param.pageIndex = holding.market;
         param.startDate = TextUtils.isEmpty(holding.stockAccount) ? this.app.qqAccountInfo.findUniqueName(holding.market) : holding.stockAccount;
         param.endDate = holding.code;

@@ -49,8 +49,8 @@ public class RiskIndicatorLoader {
     public void requestAccountInfo() {
         QlMobileApp app = QlMobileApp.getInstance();
         TradeRecordBase encryptUserInfo = new TradeRecordBase();
-        encryptUserInfo.accountId = app.qqAccountInfo.basicInfo.accountId;
-        encryptUserInfo.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        encryptUserInfo.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        encryptUserInfo.password = app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.queryFunds(encryptUserInfo);
     }
 

@@ -46,8 +46,8 @@ public class QqPositionPresenter extends BasePresenter {
         this.mView.startLoading();
         QlMobileApp app = QlMobileApp.getInstance();
         FlagItem2 param = new FlagItem2();
-        param.accountId = app.qqAccountInfo.basicInfo.accountId;
-        param.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        param.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        param.password = app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.requestHoldings(param);
     }
 

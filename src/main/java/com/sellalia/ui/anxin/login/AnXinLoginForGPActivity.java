@@ -385,8 +385,8 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
     private void requestModifyPwd(String fieldname, String value, int password) {
         app.mTradegpNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.accountId = app.gpAccountInfo.basicInfo.accountId;
-        paramItem.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+        paramItem.account = app.gpAccountInfo.basicInfo.accountId;
+        paramItem.password = app.gpAccountInfo.basicInfo.tradePassword;
 
         paramItem.oldPassword = fieldname;
         paramItem.newPassword = value;

@@ -366,7 +366,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
         mobileApp.mTradeqqNet.setHandler(handler);
         RiskRequest field = new RiskRequest();
         field.fundAccount = mobileApp.qqAccountInfo.basicInfo.accountId;
-        field.tradePassword = mobileApp.qqAccountInfo.basicInfo.tradePassword;
+        field.password = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         field.protocolIndex = fileVer;
         mobileApp.mTradeqqNet.queryRiskAnswers(field);
     }
@@ -378,7 +378,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
         mobileApp.mTradeqqNet.setHandler(handler);
         RiskRequest field = new RiskRequest();
         field.fundAccount = mobileApp.qqAccountInfo.basicInfo.accountId;
-        field.tradePassword = mobileApp.qqAccountInfo.basicInfo.tradePassword;
+        field.password = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         field.protocolIndex = fileVer;
         mobileApp.mTradeqqNet.queryRiskPaper(field);
     }
@@ -386,8 +386,8 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
     private void sendChangePwdRequest(String oldPwd, String newPwd, int type) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem item = new ParamItem();
-        item.accountId = app.qqAccountInfo.basicInfo.accountId;
-        item.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        item.account = app.qqAccountInfo.basicInfo.accountId;
+        item.password = app.qqAccountInfo.basicInfo.tradePassword;
         item.oldPwd = oldPwd;
         item.newPwd = newPwd;
         item.type = type;

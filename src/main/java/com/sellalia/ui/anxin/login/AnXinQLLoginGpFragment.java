@@ -346,7 +346,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     final void requestLoginCheck(String str) {
         app.mTradegpNet.a(this.handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.accountId = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.a = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.b = app.gpAccountInfo.basicInfo.clientName;
         fieldSet6.c = str;
         app.mTradegpNet.a(fieldSet6);
@@ -355,7 +355,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     final void requestExamInfo(String str) {
         app.mTradegpNet.a(this.handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.accountId = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.a = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.b = app.gpAccountInfo.basicInfo.clientName;
         fieldSet6.d = str;
         app.mTradegpNet.b(fieldSet6);
@@ -364,7 +364,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     private void requestQuestions(String str) {
         app.mTradegpNet.a(this.handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.accountId = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.a = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.b = app.gpAccountInfo.basicInfo.clientName;
         fieldSet6.d = str;
         app.mTradegpNet.c(fieldSet6);
@@ -373,7 +373,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     private void requestAnswers(String str) {
         app.mTradegpNet.a(this.handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.accountId = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.a = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.b = app.gpAccountInfo.basicInfo.clientName;
         fieldSet6.d = str;
         app.mTradegpNet.d(fieldSet6);

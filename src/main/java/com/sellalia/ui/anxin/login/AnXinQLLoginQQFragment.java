@@ -363,8 +363,8 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
     private void requestModifyPassword(String pwd, String newPwd, int type) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.accountId = app.qqAccountInfo.basicInfo.accountId;
-        paramItem.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        paramItem.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        paramItem.password = app.qqAccountInfo.basicInfo.tradePassword;
         paramItem.name = pwd;
         paramItem.value = newPwd;
         paramItem.kind = type;

@@ -507,7 +507,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         app.mTradegpNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
         paramItem.fundAccount = app.gpAccountInfo.basicInfo.accountId;
-        paramItem.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+        paramItem.password = app.gpAccountInfo.basicInfo.tradePassword;
         paramItem.name = oldPwd;
         paramItem.value = newPwd;
         paramItem.kind = kind;

@@ -596,7 +596,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
         app.mTradeqqNet.setHandler(this.handler);
         ParamItem paramItem = new ParamItem();
         paramItem.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-        paramItem.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        paramItem.password = app.qqAccountInfo.basicInfo.tradePassword;
         paramItem.name = txt1;
         paramItem.value = txt2;
         paramItem.kind = kind;

@@ -1144,8 +1144,8 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
         app9.mTradegpNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
 
-        paramItem.accountId = app9.gpAccountInfo.basicInfo.accountId;
-        paramItem.tradePassword = app9.gpAccountInfo.basicInfo.tradePassword;
+        paramItem.account = app9.gpAccountInfo.basicInfo.accountId;
+        paramItem.password = app9.gpAccountInfo.basicInfo.tradePassword;
         paramItem.name = pwd;
         paramItem.value = newPwd;
         paramItem.kind = authType;

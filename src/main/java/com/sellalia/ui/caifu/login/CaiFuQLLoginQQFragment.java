@@ -429,7 +429,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
     private void sendChangePwd(String okpwd, String npwd, int pwdType) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem pItem = new ParamItem();
-        pItem.accountId = app.qqAccountInfo.basicInfo.accountId;
+        pItem.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         pItem.password = app.qqAccountInfo.basicInfo.tradePassword;
         pItem.name = okpwd;
         pItem.value = npwd;

@@ -321,8 +321,8 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 						showRiskLevelTable();
 					} else if ("8".equals(item.value)) {
 						TradeRecordBase recordBase = new TradeRecordBase();
-						recordBase.accountId = app10.gpAccountInfo.basicInfo.accountId;
-						recordBase.tradePassword = app10.gpAccountInfo.basicInfo.tradePassword;
+						recordBase.fundAccount = app10.gpAccountInfo.basicInfo.accountId;
+						recordBase.password = app10.gpAccountInfo.basicInfo.tradePassword;
 						app.mTradegpNet.requestRiskRecord(recordBase);
 					}
 				}
@@ -365,8 +365,8 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 				try {
 					if ("0".equals(item.value)) {
 						TradeRecordBase recordTable = new TradeRecordBase();
-						recordTable.accountId = app10.gpAccountInfo.basicInfo.accountId;
-						recordTable.tradePassword = app10.gpAccountInfo.basicInfo.tradePassword;
+						recordTable.fundAccount = app10.gpAccountInfo.basicInfo.accountId;
+						recordTable.password = app10.gpAccountInfo.basicInfo.tradePassword;
 						app10.mTradegpNet.confirmEvaluation(recordTable);
 						proceedLogin();
 					}
@@ -392,7 +392,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 		app10.mTradegpNet.setHandler(handler);
 		FieldSet6 set = new FieldSet6();
 		set.account = app10.gpAccountInfo.basicInfo.accountId;
-		set.tradePassword = app10.gpAccountInfo.basicInfo.tradePassword;
+		set.password = app10.gpAccountInfo.basicInfo.tradePassword;
 		set.answer = answer;
 		app10.mTradegpNet.submitRiskAnswer(set);
 	}
@@ -441,8 +441,8 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 	private void requestModifyPwd(String old_pwd, String new_pwd,int val) {
 		app.mTradegpNet.setHandler(handler);
 		ParamItem reqinfo = new ParamItem();
-		reqinfo.accountId = app.gpAccountInfo.basicInfo.accountId;
-		reqinfo.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+		reqinfo.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+		reqinfo.password = app.gpAccountInfo.basicInfo.tradePassword;
 		reqinfo.name = old_pwd;
 		reqinfo.value = new_pwd;
 		reqinfo.kind = val;

@@ -848,7 +848,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
     private void submitSecurityType(String type){
         app11.mTradeqqNet.setHandler(handler);
         FieldSet6 fs = new FieldSet6();
-        fs.accountId = app11.qqAccountInfo.basicInfo.accountId;
+        fs.a = app11.qqAccountInfo.basicInfo.accountId;
         fs.b = app11.qqAccountInfo.basicInfo.clientName;
         fs.c = type;
         app11.mTradeqqNet.sendFieldSet(fs);

@@ -286,8 +286,8 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
                         showRiskLevelTable();
                     } else if ("8".equals(item.value)) {
                         TradeRecordBase objTradeRecordBase = new TradeRecordBase();
-                        objTradeRecordBase.accountId = app.gpAccountInfo.basicInfo.accountId;
-                        objTradeRecordBase.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+                        objTradeRecordBase.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+                        objTradeRecordBase.password = app.gpAccountInfo.basicInfo.tradePassword;
                         app12.mTradegpNet.queryEvaluation(objTradeRecordBase);
                     }
                 }
@@ -332,8 +332,8 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
                 try {
                     if ("0".equals(item.value)) {
                         TradeRecordBase objTradeRecordBase = new TradeRecordBase();
-                        objTradeRecordBase.accountId = app.gpAccountInfo.basicInfo.accountId;
-                        objTradeRecordBase.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+                        objTradeRecordBase.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+                        objTradeRecordBase.password = app.gpAccountInfo.basicInfo.tradePassword;
                         app.mTradegpNet.confirmEvaluation(objTradeRecordBase);
                         proceedLogin();
                     }
@@ -412,8 +412,8 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
     private void sendPwdModify(String curPwd, String newPwd, int pwdFlag) {
         app12.mTradegpNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.accountId = app12.gpAccountInfo.basicInfo.accountId;
-        paramItem.tradePassword = app12.gpAccountInfo.basicInfo.tradePassword;
+        paramItem.fundAccount = app12.gpAccountInfo.basicInfo.accountId;
+        paramItem.password = app12.gpAccountInfo.basicInfo.tradePassword;
         paramItem.name = curPwd;
         paramItem.value = newPwd;
         paramItem.kind = pwdFlag;

@@ -320,8 +320,8 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
                         showRiskInfoDialog();
                     } else if ("8".equals(buttonItem.value)) {
                         TradeRecordBase record = new TradeRecordBase();
-                        record.accountId = app.qqAccountInfo.basicInfo.accountId;
-                        record.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+                        record.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+                        record.password = app.qqAccountInfo.basicInfo.tradePassword;
                         app.mTradeqqNet.requestRiskAssessment(record);
                     }
                 }
@@ -370,8 +370,8 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
                 try {
                     if ("0".equals(buttonItem.value)) {
                         TradeRecordBase record = new TradeRecordBase();
-                        record.accountId = app.qqAccountInfo.basicInfo.accountId;
-                        record.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+                        record.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+                        record.password = app.qqAccountInfo.basicInfo.tradePassword;
                         app.mTradeqqNet.confirmDynamicAssessment(record);
                         enterTrade();
                     }
@@ -465,8 +465,8 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
     private void sendModifyPassword(String userPwd, String newPwd, int kind) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.accountId = app.qqAccountInfo.basicInfo.accountId;
-        paramItem.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        paramItem.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        paramItem.password = app.qqAccountInfo.basicInfo.tradePassword;
         paramItem.name = userPwd;
         paramItem.value = newPwd;
         paramItem.kind = kind;

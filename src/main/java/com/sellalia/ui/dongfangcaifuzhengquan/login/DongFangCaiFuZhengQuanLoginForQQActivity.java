@@ -455,7 +455,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
     private void sendRiskChoice(String mode) {
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 riskFieldSet6 = new FieldSet6();
-        riskFieldSet6.accountId = app.qqAccountInfo.basicInfo.accountId;
+        riskFieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
         riskFieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
         riskFieldSet6.market = mode;
         app.mTradeqqNet.send(riskFieldSet6);
@@ -464,7 +464,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
     private void sendMutualInfo(String index) {
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 riskFieldSet6 = new FieldSet6();
-        riskFieldSet6.accountId = app.qqAccountInfo.basicInfo.accountId;
+        riskFieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
         riskFieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
         riskFieldSet6.value = index;
         app.mTradeqqNet.sendMutualInfo(riskFieldSet6);
@@ -473,7 +473,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
     private void sendQuestionRequest(String code) {
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 riskFieldSet6 = new FieldSet6();
-        riskFieldSet6.accountId = app.qqAccountInfo.basicInfo.accountId;
+        riskFieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
         riskFieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
         riskFieldSet6.value = code;
         app.mTradeqqNet.sendQuestionRequest(riskFieldSet6);
@@ -482,7 +482,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
     private void sendAnswerRequest(String code) {
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 riskFieldSet6 = new FieldSet6();
-        riskFieldSet6.accountId = app.qqAccountInfo.basicInfo.accountId;
+        riskFieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
         riskFieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
         riskFieldSet6.value = code;
         app.mTradeqqNet.sendAnswerRequest(riskFieldSet6);
@@ -492,7 +492,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         app.mTradeqqNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
         paramItem.accountCode = app.qqAccountInfo.basicInfo.accountId;
-        paramItem.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        paramItem.password = app.qqAccountInfo.basicInfo.tradePassword;
         paramItem.name = name;
         paramItem.value = pwd;
         paramItem.kind = kind;

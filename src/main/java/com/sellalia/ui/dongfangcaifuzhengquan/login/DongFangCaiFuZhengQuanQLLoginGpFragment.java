@@ -429,7 +429,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.account = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet6.password = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.result = result;
         app.mTradegpNet.sendRiskResult(fieldSet6);
     }
@@ -438,7 +438,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.account = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet6.password = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.index = index;
         app.mTradegpNet.queryRiskQuestions(fieldSet6);
     }
@@ -446,7 +446,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.account = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet6.password = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.index = index;
         app.mTradegpNet.queryRiskAnswers(fieldSet6);
     }
@@ -454,7 +454,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.account = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet6.password = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.index = index;
         app.mTradegpNet.queryRiskPaper(fieldSet6);
     }
@@ -462,7 +462,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
         app15.mTradegpNet.setHandler(handler);
         ParamItem item = new ParamItem();
         item.account = app15.gpAccountInfo.basicInfo.accountId;
-        item.tradePassword = app15.gpAccountInfo.basicInfo.tradePassword;
+        item.password = app15.gpAccountInfo.basicInfo.tradePassword;
         item.oldPassword = oldPassword;
         item.newPassword = newPassword;
         item.type = type;

@@ -156,7 +156,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
                     this.dismissLoading();
                     this.app.qqAccountInfo.basicInfo.authType = this.authType;
                     this.app.qqAccountInfo.basicInfo.accountType = this.accountType;
-                    this.app.qqAccountInfo.basicInfo.tradePassword = this.tradePassword;
+                    this.app.qqAccountInfo.basicInfo.tradePassword = this.password;
                     this.app.qqAccountInfo.basicInfo.authCode = this.authCode;
                     this.app.spUtils.putString("ACCOUNT" + this.account, this.password);
                     if(this.app.qqSdxEnable) {
@@ -458,8 +458,8 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
     private void requestModifyPassword(String oldPwd, String newPwd, int kind) {
         this.app.mTradeqqNet.setHandler(this.handler);
         ParamItem request;
-        (request = new ParamItem()).accountId = this.app.qqAccountInfo.basicInfo.accountId;
-        request.tradePassword = this.app.qqAccountInfo.basicInfo.tradePassword;
+        (request = new ParamItem()).fundAccount = this.app.qqAccountInfo.basicInfo.accountId;
+        request.password = this.app.qqAccountInfo.basicInfo.tradePassword;
         request.name = oldPwd;
         request.value = newPwd;
         request.kind = kind;

@@ -492,8 +492,8 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
     private void sendLogin(String oldPwd, String newPwd, int kind) {
         app.mTradegpNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.accountId = app.gpAccountInfo.basicInfo.accountId;
-        paramItem.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+        paramItem.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+        paramItem.password = app.gpAccountInfo.basicInfo.tradePassword;
         paramItem.name = oldPwd;
         paramItem.value = newPwd;
         paramItem.kind = kind;

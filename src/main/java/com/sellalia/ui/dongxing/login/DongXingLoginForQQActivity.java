@@ -478,8 +478,8 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         //注册回调函数
         mobileApp.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.accountId = mobileApp.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.tradePassword = mobileApp.qqAccountInfo.basicInfo.tradePassword;
+        fieldSet6.fundAccount = mobileApp.qqAccountInfo.basicInfo.accountId;
+        fieldSet6.password = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.riskType = type;
         //发送消息
         mobileApp.mTradeqqNet.sendRiskType(fieldSet6);
@@ -492,8 +492,8 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         //注册回调函数
         mobileApp.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.accountId = mobileApp.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.tradePassword = mobileApp.qqAccountInfo.basicInfo.tradePassword;
+        fieldSet6.fundAccount = mobileApp.qqAccountInfo.basicInfo.accountId;
+        fieldSet6.password = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.protocolIndex = index;
         //发送消息
         mobileApp.mTradeqqNet.queryProtocol(fieldSet6);
@@ -506,8 +506,8 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         //注册回调函数
         mobileApp.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.accountId = mobileApp.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.tradePassword = mobileApp.qqAccountInfo.basicInfo.tradePassword;
+        fieldSet6.fundAccount = mobileApp.qqAccountInfo.basicInfo.accountId;
+        fieldSet6.password = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.protocolIndex = index;
         //发送消息
         mobileApp.mTradeqqNet.queryQuestions(fieldSet6);
@@ -520,8 +520,8 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         //注册回调函数
         mobileApp.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.accountId = mobileApp.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.tradePassword = mobileApp.qqAccountInfo.basicInfo.tradePassword;
+        fieldSet6.fundAccount = mobileApp.qqAccountInfo.basicInfo.accountId;
+        fieldSet6.password = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.protocolIndex = index;
         //发送消息
         mobileApp.mTradeqqNet.queryAnswers(fieldSet6);
@@ -535,8 +535,8 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         app.mTradeqqNet.setHandler(handler);
         //发送消息
         ParamItem paramItem = new ParamItem();
-        paramItem.accountId = app.qqAccountInfo.basicInfo.accountId;
-        paramItem.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        paramItem.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        paramItem.password = app.qqAccountInfo.basicInfo.tradePassword;
         paramItem.oldCommand = oldPwd;
         paramItem.newCommand = newPwd;
         paramItem.commandType = authCodeType;

@@ -454,7 +454,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.accountId = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet6.password = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.choice = type;
         app.mTradegpNet.sendRiskChoice(fieldSet6);
     }
@@ -463,7 +463,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.accountId = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet6.password = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.protocolIndex = index;
         app.mTradegpNet.requestRiskInfo(fieldSet6);
     }
@@ -472,7 +472,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.accountId = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet6.password = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.protocolIndex = index;
         app.mTradegpNet.requestExamQuestions(fieldSet6);
     }
@@ -481,7 +481,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.accountId = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet6.password = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.protocolIndex = index;
         app.mTradegpNet.requestExamAnswers(fieldSet6);
     }
@@ -490,7 +490,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
         qlApp.mTradegpNet.setHandler(handler);
         ParamItem pi = new ParamItem();
         pi.accountId = qlApp.gpAccountInfo.basicInfo.accountId;
-        pi.tradePassword = qlApp.gpAccountInfo.basicInfo.tradePassword;
+        pi.password = qlApp.gpAccountInfo.basicInfo.tradePassword;
         pi.oldPassword = oldpwd;
         pi.newPassword = newPwd;
         pi.passwordType = type;

@@ -410,7 +410,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		app.mTradeqqNet.setHandler(handler);
 		final FieldSet6 bean = new FieldSet6();
 		bean.account = app.qqAccountInfo.basicInfo.accountId;
-		bean.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+		bean.password = app.qqAccountInfo.basicInfo.tradePassword;
 		bean.choice = userChoice;
 		app.mTradeqqNet.sendUserChoice(bean);
 	}
@@ -419,7 +419,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		app.mTradeqqNet.setHandler(handler);
 		final FieldSet6 bean = new FieldSet6();
 		bean.account = app.qqAccountInfo.basicInfo.accountId;
-		bean.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+		bean.password = app.qqAccountInfo.basicInfo.tradePassword;
 		bean.protocolIndex = protocolIndex;
 		app.mTradeqqNet.sendPaperRequest(bean);
 	}
@@ -428,7 +428,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		app.mTradeqqNet.setHandler(handler);
 		final FieldSet6 bean = new FieldSet6();
 		bean.account = app.qqAccountInfo.basicInfo.accountId;
-		bean.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+		bean.password = app.qqAccountInfo.basicInfo.tradePassword;
 		bean.protocolIndex = protocolIndex;
 		app.mTradeqqNet.sendQuestionRequest(bean);
 	}
@@ -437,7 +437,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		app.mTradeqqNet.setHandler(handler);
 		final FieldSet6 bean = new FieldSet6();
 		bean.account = app.qqAccountInfo.basicInfo.accountId;
-		bean.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+		bean.password = app.qqAccountInfo.basicInfo.tradePassword;
 		bean.protocolIndex = protocolIndex;
 		app.mTradeqqNet.sendAnswerRequest(bean);
 	}
@@ -446,7 +446,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		app.mTradeqqNet.setHandler(handler);
 		final ParamItem item = new ParamItem();
 		item.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-		item.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+		item.password = app.qqAccountInfo.basicInfo.tradePassword;
 		item.name = name;
 		item.value = value;
 		item.kind = kind;

@@ -403,8 +403,8 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 	private void sendRiskResult(String riskValue) {
 		mobileApp.mTradegpNet.setHandler(handler);
 		RiskRequest tmp = new RiskRequest();
-		tmp.accountId = mobileApp.gpAccountInfo.basicInfo.accountId;
-		tmp.tradePassword = mobileApp.gpAccountInfo.basicInfo.tradePassword;
+		tmp.fundAccount = mobileApp.gpAccountInfo.basicInfo.accountId;
+		tmp.password = mobileApp.gpAccountInfo.basicInfo.tradePassword;
 		tmp.riskValue = riskValue;
 		mobileApp.mTradegpNet.submitRiskResult(tmp);
 
@@ -414,8 +414,8 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 	private void requestMutualInfo(String proticalIndex){
 		mobileApp.mTradegpNet.setHandler(handler);
 		RiskRequest tmp = new RiskRequest();
-		tmp.accountId = mobileApp.gpAccountInfo.basicInfo.accountId;
-		tmp.tradePassword = mobileApp.gpAccountInfo.basicInfo.tradePassword;
+		tmp.fundAccount = mobileApp.gpAccountInfo.basicInfo.accountId;
+		tmp.password = mobileApp.gpAccountInfo.basicInfo.tradePassword;
 		tmp.protocolIndex = proticalIndex;
 		mobileApp.mTradegpNet.queryQuestions(tmp);
 
@@ -424,8 +424,8 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 	private void requestAnswers(String proticalIndex) {
 		mobileApp.mTradegpNet.setHandler(handler);
 		RiskRequest tmp = new RiskRequest();
-		tmp.accountId = mobileApp.gpAccountInfo.basicInfo.accountId;
-		tmp.tradePassword = mobileApp.gpAccountInfo.basicInfo.tradePassword;
+		tmp.fundAccount = mobileApp.gpAccountInfo.basicInfo.accountId;
+		tmp.password = mobileApp.gpAccountInfo.basicInfo.tradePassword;
 		tmp.protocolIndex = proticalIndex;
 		mobileApp.mTradegpNet.queryAnswers(tmp);
 	}
@@ -433,8 +433,8 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 	private void requestPaper(String proticalIndex) {
 		mobileApp.mTradegpNet.setHandler(handler);
 		RiskRequest tmp = new RiskRequest();
-		tmp.accountId = mobileApp.gpAccountInfo.basicInfo.accountId;
-		tmp.tradePassword = mobileApp.gpAccountInfo.basicInfo.tradePassword;
+		tmp.fundAccount = mobileApp.gpAccountInfo.basicInfo.accountId;
+		tmp.password = mobileApp.gpAccountInfo.basicInfo.tradePassword;
 		tmp.protocolIndex = proticalIndex;
 		mobileApp.mTradegpNet.queryPaper(tmp);
 	}
@@ -484,8 +484,8 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 	private void sendChangePwd(String oldPwd, String newPwd, int changeFlag) {
 		app.mTradegpNet.setHandler(handler);
 		ParamItem tmpParam = new ParamItem();
-		tmpParam.accountId = app.gpAccountInfo.basicInfo.accountId;
-		tmpParam.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+		tmpParam.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+		tmpParam.password = app.gpAccountInfo.basicInfo.tradePassword;
 		tmpParam.oldPassword = oldPwd;
 		tmpParam.newPassword = newPwd;
 		tmpParam.changeType = changeFlag;

@@ -524,8 +524,8 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
     private void sendLoginRequest(String name, String value, int kind) {
         app.mTradeqqNet.setMainHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.accountId = app.qqAccountInfo.basicInfo.accountId;
-        paramItem.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        paramItem.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        paramItem.password = app.qqAccountInfo.basicInfo.tradePassword;
         paramItem.name = name;
         paramItem.value = value;
         paramItem.kind = kind;

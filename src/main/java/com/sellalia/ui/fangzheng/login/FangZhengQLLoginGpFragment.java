@@ -502,8 +502,8 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
     private void sendModifyPwd(String oldPwd, String newPwd, int authType) {
         app.mTradegpNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.accountId = app.gpAccountInfo.basicInfo.accountId;
-        paramItem.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+        paramItem.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+        paramItem.password = app.gpAccountInfo.basicInfo.tradePassword;
         paramItem.name = oldPwd;
         paramItem.value = newPwd;
         paramItem.kind = authType;

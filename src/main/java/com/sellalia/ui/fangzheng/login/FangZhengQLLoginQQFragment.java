@@ -258,7 +258,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         app.mTradeqqNet.setHandler(handler);
         ParamItem ParamItem = new ParamItem();
         ParamItem.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-        ParamItem.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        ParamItem.password = app.qqAccountInfo.basicInfo.tradePassword;
         ParamItem.name = pwd;
         ParamItem.value = phoneCode;
         ParamItem.kind = loginType;

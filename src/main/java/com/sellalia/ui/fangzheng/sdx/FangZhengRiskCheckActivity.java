@@ -119,13 +119,13 @@ public class FangZhengRiskCheckActivity extends BaseActivity {
         // account. The handler is set before sending so the reply comes back to processMessage.
         if (fromWhere == 1) {
             instance.mTradeqqNet.setMainHandler(handler);
-            checkInfo.accountId = instance.qqAccountInfo.basicInfo.accountId;
-            checkInfo.clientName = instance.qqAccountInfo.basicInfo.clientName;
+            checkInfo.code = instance.qqAccountInfo.basicInfo.accountId;
+            checkInfo.name = instance.qqAccountInfo.basicInfo.clientName;
             TradeRequests.sendRiskAnswers(instance.mTradeqqNet, checkInfo);
         } else {
             instance.mTradegpNet.setMainHandler(handler);
-            checkInfo.accountId = instance.gpAccountInfo.basicInfo.accountId;
-            checkInfo.clientName = instance.gpAccountInfo.basicInfo.clientName;
+            checkInfo.code = instance.gpAccountInfo.basicInfo.accountId;
+            checkInfo.name = instance.gpAccountInfo.basicInfo.clientName;
             TradeRequests.sendRiskAnswers(instance.mTradegpNet, checkInfo);
         }
     }

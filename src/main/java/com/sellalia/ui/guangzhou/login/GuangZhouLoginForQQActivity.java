@@ -753,7 +753,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
         app.mTradeqqNet.setHandler(handler);
         ParamItem item = new ParamItem();
         item.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-        item.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        item.password = app.qqAccountInfo.basicInfo.tradePassword;
         item.name = password;// old password;
         item.value = newPassword;// new password;
         item.kind = pwdType;

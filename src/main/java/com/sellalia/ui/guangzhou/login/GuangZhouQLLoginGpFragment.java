@@ -355,7 +355,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
         // 账号
         paramItem.fundAccount = app.gpAccountInfo.basicInfo.accountId;
         // 密码
-        paramItem.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+        paramItem.password = app.gpAccountInfo.basicInfo.tradePassword;
         // 原密码
         paramItem.name = oldPwd;
         // 新密码

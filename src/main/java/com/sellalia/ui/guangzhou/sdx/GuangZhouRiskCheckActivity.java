@@ -249,14 +249,14 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
         if (fromWhere == 1) {
             mApp.mTradeqqNet.setHandler(handler);
 
-            fieldSet.accountId = mApp.qqAccountInfo.basicInfo.accountId;
-            fieldSet.clientName = mApp.qqAccountInfo.basicInfo.clientName;
+            fieldSet.code = mApp.qqAccountInfo.basicInfo.accountId;
+            fieldSet.name = mApp.qqAccountInfo.basicInfo.clientName;
             mApp.mTradeqqNet.queryRiskQuestions(fieldSet);
         } else {
             mApp.mTradegpNet.setHandler(handler);
 
-            fieldSet.accountId = mApp.gpAccountInfo.basicInfo.accountId;
-            fieldSet.clientName = mApp.gpAccountInfo.basicInfo.clientName;
+            fieldSet.code = mApp.gpAccountInfo.basicInfo.accountId;
+            fieldSet.name = mApp.gpAccountInfo.basicInfo.clientName;
             mApp.mTradegpNet.queryRiskQuestions(fieldSet);
         }
     }
@@ -268,14 +268,14 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
         if (fromWhere == 1) {
             mApp.mTradeqqNet.setHandler(handler);
 
-            fieldSet.accountId = mApp.qqAccountInfo.basicInfo.accountId;
-            fieldSet.clientName = mApp.qqAccountInfo.basicInfo.clientName;
+            fieldSet.code = mApp.qqAccountInfo.basicInfo.accountId;
+            fieldSet.name = mApp.qqAccountInfo.basicInfo.clientName;
             mApp.mTradeqqNet.queryRiskAnswers(fieldSet);
         } else {
             mApp.mTradegpNet.setHandler(handler);
 
-            fieldSet.accountId = mApp.gpAccountInfo.basicInfo.accountId;
-            fieldSet.clientName = mApp.gpAccountInfo.basicInfo.clientName;
+            fieldSet.code = mApp.gpAccountInfo.basicInfo.accountId;
+            fieldSet.name = mApp.gpAccountInfo.basicInfo.clientName;
             mApp.mTradegpNet.queryRiskAnswers(fieldSet);
         }
     }
@@ -287,14 +287,14 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
         if (fromWhere == 1) {
             mApp.mTradeqqNet.setHandler(handler);
 
-            fieldSet.accountId = mApp.qqAccountInfo.basicInfo.accountId;
-            fieldSet.clientName = mApp.qqAccountInfo.basicInfo.clientName;
+            fieldSet.code = mApp.qqAccountInfo.basicInfo.accountId;
+            fieldSet.name = mApp.qqAccountInfo.basicInfo.clientName;
             mApp.mTradeqqNet.queryRiskPaper(fieldSet);
         } else {
             mApp.mTradegpNet.setHandler(handler);
 
-            fieldSet.accountId = mApp.gpAccountInfo.basicInfo.accountId;
-            fieldSet.clientName = mApp.gpAccountInfo.basicInfo.clientName;
+            fieldSet.code = mApp.gpAccountInfo.basicInfo.accountId;
+            fieldSet.name = mApp.gpAccountInfo.basicInfo.clientName;
             mApp.mTradegpNet.queryRiskPaper(fieldSet);
         }
     }
@@ -308,14 +308,14 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
         if (fromWhere == 1) {
             mApp.mTradeqqNet.setHandler(handler);
 
-            fieldSet.accountId = mApp.qqAccountInfo.basicInfo.accountId;
-            fieldSet.clientName = mApp.qqAccountInfo.basicInfo.clientName;
+            fieldSet.code = mApp.qqAccountInfo.basicInfo.accountId;
+            fieldSet.name = mApp.qqAccountInfo.basicInfo.clientName;
             TradeRequests.submitRiskAnswers(mApp.mTradeqqNet, fieldSet);
         } else {
             mApp.mTradegpNet.setHandler(handler);
 
-            fieldSet.accountId = mApp.gpAccountInfo.basicInfo.accountId;
-            fieldSet.clientName = mApp.gpAccountInfo.basicInfo.clientName;
+            fieldSet.code = mApp.gpAccountInfo.basicInfo.accountId;
+            fieldSet.name = mApp.gpAccountInfo.basicInfo.clientName;
             TradeRequests.submitRiskAnswers(mApp.mTradegpNet, fieldSet);
         }
     }

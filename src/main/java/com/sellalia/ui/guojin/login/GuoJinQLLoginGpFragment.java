@@ -287,8 +287,8 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
                         showRiskTableDialog();
                     }else if ("8".equals(button.value)) {
                         TradeRecordBase base = new TradeRecordBase();
-                        base.accountId = app.gpAccountInfo.basicInfo.accountId;
-                        base.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+                        base.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+                        base.password = app.gpAccountInfo.basicInfo.tradePassword;
                         app26.mTradegpNet.requestEvaluation(base);
                     }
                 }
@@ -332,8 +332,8 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
                 try {
                     if ("0".equals(button.value)) {
                         TradeRecordBase base = new TradeRecordBase();
-                        base.accountId = app.gpAccountInfo.basicInfo.accountId;
-                        base.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+                        base.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+                        base.password = app.gpAccountInfo.basicInfo.tradePassword;
                         app.mTradegpNet.confirmEvaluation(base);
                         onLoginReady();
                     }
@@ -425,8 +425,8 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
     private void sendPasswordChange(String oldPassword, String newPassword, int level) {
         app26.mTradegpNet.setHandler(handler);
         ParamItem item = new ParamItem();
-        item.accountId = app26.gpAccountInfo.basicInfo.accountId;
-        item.tradePassword = app26.gpAccountInfo.basicInfo.tradePassword;
+        item.fundAccount = app26.gpAccountInfo.basicInfo.accountId;
+        item.password = app26.gpAccountInfo.basicInfo.tradePassword;
         item.name =oldPassword;
         item.value =newPassword;
         item.kind =level;

@@ -277,7 +277,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
                     } else if ("8".equals(item.value)) {
                         TradeRecordBase sendMsg = new TradeRecordBase();
                         sendMsg.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-                        sendMsg.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+                        sendMsg.password = app.qqAccountInfo.basicInfo.tradePassword;
                         app.mTradeqqNet.c(sendMsg);
                     }
                 }
@@ -321,7 +321,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
                     if ("0".equals(item.value)) {
                         TradeRecordBase sendMsg = new TradeRecordBase();
                         sendMsg.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-                        sendMsg.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+                        sendMsg.password = app.qqAccountInfo.basicInfo.tradePassword;
                         app.mTradeqqNet.d(sendMsg);
                         onLoginSuccess();
                     }
@@ -403,7 +403,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
         app.mTradeqqNet.a(handler);
         ParamItem info = new ParamItem();
         info.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-        info.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        info.password = app.qqAccountInfo.basicInfo.tradePassword;
         info.name = pwd;
         info.value = newPwd;
         info.kind = modifyPwdType;

@@ -341,16 +341,16 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
             // The handler is set again before each request so the reply is delivered to this
             // activity's processMessage.
             app.mTradeqqNet.setMainHandler(handler);
-            data.accountId = app.qqAccountInfo.basicInfo.accountId;
-            data.clientName = app.qqAccountInfo.basicInfo.clientName;
+            data.code = app.qqAccountInfo.basicInfo.accountId;
+            data.name = app.qqAccountInfo.basicInfo.clientName;
 
             app.mTradeqqNet.requestRiskQuestions(data);
         }
         else
         {
             app.mTradegpNet.setMainHandler(handler);
-            data.accountId = app.gpAccountInfo.basicInfo.accountId;
-            data.clientName = app.gpAccountInfo.basicInfo.clientName;
+            data.code = app.gpAccountInfo.basicInfo.accountId;
+            data.name = app.gpAccountInfo.basicInfo.clientName;
 
             app.mTradegpNet.requestRiskQuestions(data);
         }
@@ -364,16 +364,16 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
         if (fromWhere == 1)
         {
             app.mTradeqqNet.setMainHandler(handler);
-            data.accountId = app.qqAccountInfo.basicInfo.accountId;
-            data.clientName = app.qqAccountInfo.basicInfo.clientName;
+            data.code = app.qqAccountInfo.basicInfo.accountId;
+            data.name = app.qqAccountInfo.basicInfo.clientName;
 
             app.mTradeqqNet.requestRiskAnswers(data);
         }
         else
         {
             app.mTradegpNet.setMainHandler(handler);
-            data.accountId = app.gpAccountInfo.basicInfo.accountId;
-            data.clientName = app.gpAccountInfo.basicInfo.clientName;
+            data.code = app.gpAccountInfo.basicInfo.accountId;
+            data.name = app.gpAccountInfo.basicInfo.clientName;
 
             app.mTradegpNet.requestRiskAnswers(data);
         }
@@ -387,16 +387,16 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
         if (fromWhere == 1)
         {
             app.mTradeqqNet.setMainHandler(handler);
-            data.accountId = app.qqAccountInfo.basicInfo.accountId;
-            data.clientName = app.qqAccountInfo.basicInfo.clientName;
+            data.code = app.qqAccountInfo.basicInfo.accountId;
+            data.name = app.qqAccountInfo.basicInfo.clientName;
 
             app.mTradeqqNet.requestRiskPaper(data);
         }
         else
         {
             app.mTradegpNet.setMainHandler(handler);
-            data.accountId = app.gpAccountInfo.basicInfo.accountId;
-            data.clientName = app.gpAccountInfo.basicInfo.clientName;
+            data.code = app.gpAccountInfo.basicInfo.accountId;
+            data.name = app.gpAccountInfo.basicInfo.clientName;
 
             app.mTradegpNet.requestRiskPaper(data);
         }
@@ -415,16 +415,16 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
         if (fromWhere == 1)
         {
             app.mTradeqqNet.setMainHandler(handler);
-            data.accountId = app.qqAccountInfo.basicInfo.accountId;
-            data.clientName = app.qqAccountInfo.basicInfo.clientName;
+            data.code = app.qqAccountInfo.basicInfo.accountId;
+            data.name = app.qqAccountInfo.basicInfo.clientName;
 
             app.mTradeqqNet.submitRiskAnswers(data);
         }
         else
         {
             app.mTradegpNet.setMainHandler(handler);
-            data.accountId = app.gpAccountInfo.basicInfo.accountId;
-            data.clientName = app.gpAccountInfo.basicInfo.clientName;
+            data.code = app.gpAccountInfo.basicInfo.accountId;
+            data.name = app.gpAccountInfo.basicInfo.clientName;
 
             app.mTradegpNet.submitRiskAnswers(data);
         }
@@ -440,16 +440,16 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
         if (fromWhere == 1)
         {
             app.mTradeqqNet.setMainHandler(handler);
-            data.accountId = app.qqAccountInfo.basicInfo.accountId;
-            data.clientName = app.qqAccountInfo.basicInfo.clientName;
+            data.code = app.qqAccountInfo.basicInfo.accountId;
+            data.name = app.qqAccountInfo.basicInfo.clientName;
 
             app.mTradeqqNet.confirmRiskAnswers(data);
         }
         else
         {
             app.mTradegpNet.setMainHandler(handler);
-            data.accountId = app.gpAccountInfo.basicInfo.accountId;
-            data.clientName = app.gpAccountInfo.basicInfo.clientName;
+            data.code = app.gpAccountInfo.basicInfo.accountId;
+            data.name = app.gpAccountInfo.basicInfo.clientName;
 
             app.mTradegpNet.confirmRiskAnswers(data);
         }

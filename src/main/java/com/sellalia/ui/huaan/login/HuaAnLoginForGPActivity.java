@@ -822,8 +822,8 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
     private void sendRiskAnswer(String SendInDiv) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.accountId = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet6.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.password = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.riskAnswer = SendInDiv;
         app.mTradegpNet.sendRiskAnswer(fieldSet6);
     }
@@ -831,8 +831,8 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
     private void requestMutualInfo(String paperIndex) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.accountId = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet6.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.password = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.paperIndex = paperIndex;
         app.mTradegpNet.requestMutualInfo(fieldSet6);
     }
@@ -840,8 +840,8 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
     private void requestQuestions(String paperIndex) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.accountId = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet6.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.password = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.paperIndex = paperIndex;
         app.mTradegpNet.requestQuestions(fieldSet6);
     }
@@ -849,8 +849,8 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
     private void requestAnswers(String paperIndex) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.accountId = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet6.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.password = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.paperIndex = paperIndex;
         app.mTradegpNet.requestAnswers(fieldSet6);
     }
@@ -901,8 +901,8 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
     private void requestModifyPwd(String oldPwd, String newPwd, int type) {
         app.mTradegpNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.accountId = app.gpAccountInfo.basicInfo.accountId;
-        paramItem.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+        paramItem.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+        paramItem.password = app.gpAccountInfo.basicInfo.tradePassword;
         paramItem.oldPwd = oldPwd;
         paramItem.newPwd = newPwd;
         paramItem.modifyType = type;

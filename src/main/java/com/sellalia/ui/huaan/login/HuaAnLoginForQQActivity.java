@@ -440,8 +440,8 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
     private void changePassword(String oldPwd, String newPwd, int authCodeType) {
         app.mTradeqqNet.setHandler(this.handler);
         ParamItem pi = new ParamItem();
-        pi.accountId = app.qqAccountInfo.basicInfo.accountId;
-        pi.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        pi.account = app.qqAccountInfo.basicInfo.accountId;
+        pi.password = app.qqAccountInfo.basicInfo.tradePassword;
         pi.name = oldPwd;
         pi.value = newPwd;
         pi.kind = authCodeType;

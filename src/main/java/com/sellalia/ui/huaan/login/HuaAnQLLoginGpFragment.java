@@ -489,7 +489,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         app.mTradegpNet.setHandler(handler);
         ParamItem userInfo = new ParamItem();
         userInfo.accountId = app.gpAccountInfo.basicInfo.accountId;
-        userInfo.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+        userInfo.password = app.gpAccountInfo.basicInfo.tradePassword;
         userInfo.name = oldPwd;
         userInfo.value = newPwd;
         userInfo.kind = passwdType;

@@ -402,8 +402,8 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
     private void sendModifyPwd(String oldPsw, String newPas, int type) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.accountId = app.qqAccountInfo.basicInfo.accountId;
-        paramItem.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        paramItem.account = app.qqAccountInfo.basicInfo.accountId;
+        paramItem.password = app.qqAccountInfo.basicInfo.tradePassword;
         paramItem.name = oldPsw;
         paramItem.value = newPas;
         paramItem.kind = type;

@@ -126,13 +126,13 @@ public class HuaAnRiskCheckActivity extends BaseActivity {
         if (fromWhere == 1) {
             // The handler is set before submitting so the server reply arrives in processMessage.
             app.mTradeqqNet.setHandler(handler);
-            fs.accountId = app.qqAccountInfo.basicInfo.accountId;
-            fs.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+            fs.account = app.qqAccountInfo.basicInfo.accountId;
+            fs.password = app.qqAccountInfo.basicInfo.tradePassword;
             TradeRequests.submitRiskAnswers(app.mTradeqqNet, fs);
         } else {
             app.mTradegpNet.setHandler(handler);
-            fs.accountId = app.gpAccountInfo.basicInfo.accountId;
-            fs.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+            fs.account = app.gpAccountInfo.basicInfo.accountId;
+            fs.password = app.gpAccountInfo.basicInfo.tradePassword;
             TradeRequests.submitRiskAnswers(app.mTradegpNet, fs);
         }
     }

@@ -571,8 +571,8 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
     private void sendModifyPwdRequest(String oldPwd, String newPwd, int type) {
         app.mTradegpNet.setHandler(handler);
         ParamItem bean = new ParamItem();
-        bean.accountId = app.gpAccountInfo.basicInfo.accountId;
-        bean.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+        bean.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+        bean.password = app.gpAccountInfo.basicInfo.tradePassword;
         bean.name = oldPwd;
         bean.value = newPwd;
         bean.kind = type;

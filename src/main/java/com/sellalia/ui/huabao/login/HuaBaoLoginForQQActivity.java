@@ -536,7 +536,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         mobileApp.mTradeqqNet.setHandler(handler);
         RiskRequest request = new RiskRequest();
         request.fundAccount = mobileApp.qqAccountInfo.basicInfo.accountId;
-        request.tradePassword = mobileApp.qqAccountInfo.basicInfo.tradePassword;
+        request.password = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         request.market = s;
         mobileApp.mTradeqqNet.sendRiskChoice(request);
     }
@@ -548,7 +548,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         mobileApp.mTradeqqNet.setHandler(handler);
         RiskRequest request = new RiskRequest();
         request.fundAccount = mobileApp.qqAccountInfo.basicInfo.accountId;
-        request.tradePassword = mobileApp.qqAccountInfo.basicInfo.tradePassword;
+        request.password = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         request.protocolIndex = protocolIndex;
         mobileApp.mTradeqqNet.requestQuestions(request);
     }
@@ -562,7 +562,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         mobileApp.mTradeqqNet.setHandler(handler);
         RiskRequest request = new RiskRequest();
         request.fundAccount = mobileApp.qqAccountInfo.basicInfo.accountId;
-        request.tradePassword = mobileApp.qqAccountInfo.basicInfo.tradePassword;
+        request.password = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         request.protocolIndex = protocolIndex;
         mobileApp.mTradeqqNet.requestAnswers(request);
     }
@@ -574,7 +574,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         mobileApp.mTradeqqNet.setHandler(handler);
         RiskRequest request = new RiskRequest();
         request.fundAccount = mobileApp.qqAccountInfo.basicInfo.accountId;
-        request.tradePassword = mobileApp.qqAccountInfo.basicInfo.tradePassword;
+        request.password = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         request.protocolIndex = protocolIndex;
         mobileApp.mTradeqqNet.requestPaper(request);
     }
@@ -588,7 +588,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         app.mTradeqqNet.setHandler(handler);
         ParamItem item = new ParamItem();
         item.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-        item.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        item.password = app.qqAccountInfo.basicInfo.tradePassword;
         item.name = name;
         item.value = value;
         item.kind = type;

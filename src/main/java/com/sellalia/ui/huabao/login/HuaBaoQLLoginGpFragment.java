@@ -431,8 +431,8 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
     private void sendRiskChoice(String reply) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fiel = new FieldSet6();
-        fiel.accountId = app.gpAccountInfo.basicInfo.accountId;
-        fiel.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+        fiel.account = app.gpAccountInfo.basicInfo.accountId;
+        fiel.password = app.gpAccountInfo.basicInfo.tradePassword;
         fiel.reply = reply;
         app.mTradegpNet.sendRiskReply(fiel);
     }
@@ -445,8 +445,8 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
     private void requestQuestions(String index) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fiel = new FieldSet6();
-        fiel.accountId = app.gpAccountInfo.basicInfo.accountId;
-        fiel.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+        fiel.account = app.gpAccountInfo.basicInfo.accountId;
+        fiel.password = app.gpAccountInfo.basicInfo.tradePassword;
         fiel.index = index;
         app.mTradegpNet.requestQuestions(fiel);
     }
@@ -459,8 +459,8 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
     private void requestAnswers(String index) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fiel = new FieldSet6();
-        fiel.accountId = app.gpAccountInfo.basicInfo.accountId;
-        fiel.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+        fiel.account = app.gpAccountInfo.basicInfo.accountId;
+        fiel.password = app.gpAccountInfo.basicInfo.tradePassword;
         fiel.index = index;
         app.mTradegpNet.requestAnswers(fiel);
     }
@@ -473,8 +473,8 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
     private void requestPaper(String index) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fiel = new FieldSet6();
-        fiel.accountId = app.gpAccountInfo.basicInfo.accountId;
-        fiel.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+        fiel.account = app.gpAccountInfo.basicInfo.accountId;
+        fiel.password = app.gpAccountInfo.basicInfo.tradePassword;
         fiel.index = index;
         app.mTradegpNet.requestPaper(fiel);
     }
@@ -482,8 +482,8 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
     private void sendModifyPwd(String pwd, String newPwd, int kind) {
         app32.mTradegpNet.setHandler(handler);
         ParamItem pi = new ParamItem();
-        pi.accountId = app32.gpAccountInfo.basicInfo.accountId;
-        pi.tradePassword = app32.gpAccountInfo.basicInfo.tradePassword;
+        pi.account = app32.gpAccountInfo.basicInfo.accountId;
+        pi.password = app32.gpAccountInfo.basicInfo.tradePassword;
         pi.name = pwd;
         pi.value = newPwd;
         pi.kind = kind;

@@ -161,7 +161,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
                     performLogin(account, password, accountType);
                 } else if (msg.arg1 == 1) {//交易登录成功
                     dismissLoading();
-                    app.qqAccountInfo.basicInfo.authType = this.authType;
+                    app.qqAccountInfo.basicInfo.authType = this.authCodeType;
                     app.qqAccountInfo.basicInfo.accountType = this.accountType;
                     app.qqAccountInfo.basicInfo.tradePassword = password;
                     app.qqAccountInfo.basicInfo.authCode = authCode;
@@ -431,7 +431,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
         app.mTradeqqNet.setHandler(handler);
         ParamItem bundle = new ParamItem();
         bundle.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-        bundle.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        bundle.password = app.qqAccountInfo.basicInfo.tradePassword;
         bundle.name = pwd;
         bundle.value = newPwd;
         bundle.kind = type;

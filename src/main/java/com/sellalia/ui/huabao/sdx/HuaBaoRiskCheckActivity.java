@@ -142,13 +142,13 @@ public class HuaBaoRiskCheckActivity extends BaseActivity {
         // arrives in processMessage.
         if (fromWhere == 1) {
             instance.mTradeqqNet.setHandler(handler);
-            fieldSet.accountId = instance.qqAccountInfo.basicInfo.accountId;
-            fieldSet.clientName = instance.qqAccountInfo.basicInfo.clientName;
+            fieldSet.code = instance.qqAccountInfo.basicInfo.accountId;
+            fieldSet.name = instance.qqAccountInfo.basicInfo.clientName;
             TradeRequests.submitRiskAnswers(instance.mTradeqqNet, fieldSet);
         } else {
             instance.mTradegpNet.setHandler(handler);
-            fieldSet.accountId = instance.gpAccountInfo.basicInfo.accountId;
-            fieldSet.clientName = instance.gpAccountInfo.basicInfo.clientName;
+            fieldSet.code = instance.gpAccountInfo.basicInfo.accountId;
+            fieldSet.name = instance.gpAccountInfo.basicInfo.clientName;
             TradeRequests.submitRiskAnswers(instance.mTradegpNet, fieldSet);
         }
     }

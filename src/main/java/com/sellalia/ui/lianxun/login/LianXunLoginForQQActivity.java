@@ -440,8 +440,8 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
     private void sendModifyPwdRequest(String pwd, String newPwd, int type) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem r = new ParamItem();
-        r.accountId = app.qqAccountInfo.basicInfo.accountId;
-        r.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        r.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        r.password = app.qqAccountInfo.basicInfo.tradePassword;
         r.name = pwd;
         r.value = newPwd;
         r.kind = type;

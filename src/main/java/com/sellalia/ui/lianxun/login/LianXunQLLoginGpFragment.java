@@ -408,8 +408,8 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
     private void sendChangePwdRequest(String name, String value, int kind) {
         app34.mTradegpNet.setHandler(handler);
        ParamItem paramItem=new ParamItem();
-       paramItem.accountId=app34.gpAccountInfo.basicInfo.accountId;
-        paramItem.tradePassword=app34.gpAccountInfo.basicInfo.tradePassword;
+       paramItem.fundAccount=app34.gpAccountInfo.basicInfo.accountId;
+        paramItem.password=app34.gpAccountInfo.basicInfo.tradePassword;
         paramItem.name=name;
         paramItem.value=value;
         paramItem.kind=kind;

@@ -491,8 +491,8 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
     private void sendPasswordChange(String oldValue, String newValue, int type) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.accountId = app.qqAccountInfo.basicInfo.accountId;
-        paramItem.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        paramItem.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        paramItem.password = app.qqAccountInfo.basicInfo.tradePassword;
         paramItem.name = oldValue;
         paramItem.value = newValue;
         paramItem.kind = type;

@@ -465,13 +465,13 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
         // value does nothing.
         int fromWhere = extras.getInt("from_where");
         if (fromWhere == 1) {
-            fs.accountId = app.qqAccountInfo.basicInfo.accountId;
-            fs.clientName = app.qqAccountInfo.basicInfo.clientName;
+            fs.code = app.qqAccountInfo.basicInfo.accountId;
+            fs.name = app.qqAccountInfo.basicInfo.clientName;
             app.mTradeqqNet.setHandler(handler);
             TradeRequests.queryAccountInfo(app.mTradeqqNet, fs);
         } else if (fromWhere == 2) {
-            fs.accountId = app.gpAccountInfo.basicInfo.accountId;
-            fs.clientName = app.gpAccountInfo.basicInfo.clientName;
+            fs.code = app.gpAccountInfo.basicInfo.accountId;
+            fs.name = app.gpAccountInfo.basicInfo.clientName;
             app.mTradegpNet.setHandler(handler);
             TradeRequests.queryAccountInfo(app.mTradegpNet, fs);
         }

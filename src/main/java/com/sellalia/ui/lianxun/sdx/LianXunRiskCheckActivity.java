@@ -249,8 +249,8 @@ public class LianXunRiskCheckActivity extends BaseActivity {
                                 record.confirmFlag = "y";
                                 record.detail = detail;
                                 record.taFlag = app.qqAccountInfo.basicInfo.isTa ? "0" : "1";
-                                record.accountId = app.qqAccountInfo.basicInfo.accountId;
-                                record.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+                                record.account = app.qqAccountInfo.basicInfo.accountId;
+                                record.password = app.qqAccountInfo.basicInfo.tradePassword;
                                 // Sign, confirm and finish run one after another without waiting
                                 // for either response, so the screen closes with result 273 before
                                 // any reply is handled.
@@ -276,13 +276,13 @@ public class LianXunRiskCheckActivity extends BaseActivity {
         cmdInfo.confirmType = "5";//固定为5
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
-            cmdInfo.accountId = app.qqAccountInfo.basicInfo.accountId;
-            cmdInfo.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+            cmdInfo.account = app.qqAccountInfo.basicInfo.accountId;
+            cmdInfo.password = app.qqAccountInfo.basicInfo.tradePassword;
             app.mTradeqqNet.requestRiskConfirm(cmdInfo);
         } else {
             app.mTradegpNet.setHandler(handler);
-            cmdInfo.accountId = app.gpAccountInfo.basicInfo.accountId;
-            cmdInfo.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+            cmdInfo.account = app.gpAccountInfo.basicInfo.accountId;
+            cmdInfo.password = app.gpAccountInfo.basicInfo.tradePassword;
             app.mTradegpNet.requestRiskConfirm(cmdInfo);
         }
     }
@@ -295,13 +295,13 @@ public class LianXunRiskCheckActivity extends BaseActivity {
         cmdInfo.answers = answers;
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
-            cmdInfo.accountId = app.qqAccountInfo.basicInfo.accountId;
-            cmdInfo.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+            cmdInfo.account = app.qqAccountInfo.basicInfo.accountId;
+            cmdInfo.password = app.qqAccountInfo.basicInfo.tradePassword;
             TradeRequests.submitRiskAnswers(app.mTradeqqNet, cmdInfo);
         } else {
             app.mTradegpNet.setHandler(handler);
-            cmdInfo.accountId = app.gpAccountInfo.basicInfo.accountId;
-            cmdInfo.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+            cmdInfo.account = app.gpAccountInfo.basicInfo.accountId;
+            cmdInfo.password = app.gpAccountInfo.basicInfo.tradePassword;
             TradeRequests.submitRiskAnswers(app.mTradegpNet, cmdInfo);
         }
     }
@@ -326,13 +326,13 @@ public class LianXunRiskCheckActivity extends BaseActivity {
         cmdInfo.protocolIndex = index;
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
-            cmdInfo.accountId = app.qqAccountInfo.basicInfo.accountId;
-            cmdInfo.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+            cmdInfo.account = app.qqAccountInfo.basicInfo.accountId;
+            cmdInfo.password = app.qqAccountInfo.basicInfo.tradePassword;
             app.mTradeqqNet.requestRiskQuestions(cmdInfo);
         } else {
             app.mTradegpNet.setHandler(handler);
-            cmdInfo.accountId = app.gpAccountInfo.basicInfo.accountId;
-            cmdInfo.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+            cmdInfo.account = app.gpAccountInfo.basicInfo.accountId;
+            cmdInfo.password = app.gpAccountInfo.basicInfo.tradePassword;
             app.mTradegpNet.requestRiskQuestions(cmdInfo);
         }
     }
@@ -346,13 +346,13 @@ public class LianXunRiskCheckActivity extends BaseActivity {
         cmdInfo.protocolIndex = index;
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
-            cmdInfo.accountId = app.qqAccountInfo.basicInfo.accountId;
-            cmdInfo.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+            cmdInfo.account = app.qqAccountInfo.basicInfo.accountId;
+            cmdInfo.password = app.qqAccountInfo.basicInfo.tradePassword;
             app.mTradeqqNet.requestRiskAnswers(cmdInfo);
         } else {
             app.mTradegpNet.setHandler(handler);
-            cmdInfo.accountId = app.gpAccountInfo.basicInfo.accountId;
-            cmdInfo.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+            cmdInfo.account = app.gpAccountInfo.basicInfo.accountId;
+            cmdInfo.password = app.gpAccountInfo.basicInfo.tradePassword;
             app.mTradegpNet.requestRiskAnswers(cmdInfo);
         }
     }
@@ -366,13 +366,13 @@ public class LianXunRiskCheckActivity extends BaseActivity {
         cmdInfo.protocolIndex = index;//PROTOCOL_INDEX
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
-            cmdInfo.accountId = app.qqAccountInfo.basicInfo.accountId;
-            cmdInfo.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+            cmdInfo.account = app.qqAccountInfo.basicInfo.accountId;
+            cmdInfo.password = app.qqAccountInfo.basicInfo.tradePassword;
             app.mTradeqqNet.requestRiskPaper(cmdInfo);
         } else {
             app.mTradegpNet.setHandler(handler);
-            cmdInfo.accountId = app.gpAccountInfo.basicInfo.accountId;
-            cmdInfo.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+            cmdInfo.account = app.gpAccountInfo.basicInfo.accountId;
+            cmdInfo.password = app.gpAccountInfo.basicInfo.tradePassword;
             app.mTradegpNet.requestRiskPaper(cmdInfo);
         }
     }

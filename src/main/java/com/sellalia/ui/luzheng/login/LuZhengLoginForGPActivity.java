@@ -446,8 +446,8 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
     private void sendRiskAnswer(String flag) {
         mobileApp.mTradegpNet.setHandler(handler);
         RiskRequest request = new RiskRequest();
-        request.accountId = mobileApp.gpAccountInfo.basicInfo.accountId;
-        request.tradePassword = mobileApp.gpAccountInfo.basicInfo.tradePassword;
+        request.fundAccount = mobileApp.gpAccountInfo.basicInfo.accountId;
+        request.password = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         request.answer = flag;
         mobileApp.mTradegpNet.sendRiskAnswer(request);
     }
@@ -455,8 +455,8 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
     private void requestQuestions(String protocol) {
         mobileApp.mTradegpNet.setHandler(handler);
         RiskRequest request = new RiskRequest();
-        request.accountId = mobileApp.gpAccountInfo.basicInfo.accountId;
-        request.tradePassword = mobileApp.gpAccountInfo.basicInfo.tradePassword;
+        request.fundAccount = mobileApp.gpAccountInfo.basicInfo.accountId;
+        request.password = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         request.protocol = protocol;
         mobileApp.mTradegpNet.requestQuestions(request);
     }
@@ -464,8 +464,8 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
     private void requestAnswers(String protocol) {
         mobileApp.mTradegpNet.setHandler(handler);
         RiskRequest request = new RiskRequest();
-        request.accountId = mobileApp.gpAccountInfo.basicInfo.accountId;
-        request.tradePassword = mobileApp.gpAccountInfo.basicInfo.tradePassword;
+        request.fundAccount = mobileApp.gpAccountInfo.basicInfo.accountId;
+        request.password = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         request.protocol = protocol;
         mobileApp.mTradegpNet.requestAnswers(request);
     }
@@ -473,8 +473,8 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
     private void requestPaper(String protocol) {
         mobileApp.mTradegpNet.setHandler(handler);
         RiskRequest request = new RiskRequest();
-        request.accountId = mobileApp.gpAccountInfo.basicInfo.accountId;
-        request.tradePassword = mobileApp.gpAccountInfo.basicInfo.tradePassword;
+        request.fundAccount = mobileApp.gpAccountInfo.basicInfo.accountId;
+        request.password = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         request.protocol = protocol;
         mobileApp.mTradegpNet.requestPaper(request);
     }
@@ -533,7 +533,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
         app.mTradegpNet.setHandler(handler);
         ParamItem item = new ParamItem();
         item.account = app.gpAccountInfo.basicInfo.accountId;
-        item.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+        item.password = app.gpAccountInfo.basicInfo.tradePassword;
         item.oldPassword = pwd;
         item.newPassword = newPwd;
         item.type = authType;

@@ -451,7 +451,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
     private void sendRiskConfirm(String code) {
         qlApp.mTradeqqNet.setHandler(handler);
         FieldSet6 args = new FieldSet6();
-        args.accountId = qlApp.qqAccountInfo.basicInfo.accountId;
+        args.fundAccount = qlApp.qqAccountInfo.basicInfo.accountId;
         args.password = qlApp.qqAccountInfo.basicInfo.tradePassword;
         args.riskResult = code;
         qlApp.mTradeqqNet.sendRiskResult(args);
@@ -463,7 +463,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
     private void requestMutualInfo(String index) {
         qlApp.mTradeqqNet.setHandler(handler);
         FieldSet6 args = new FieldSet6();
-        args.accountId = qlApp.qqAccountInfo.basicInfo.accountId;
+        args.fundAccount = qlApp.qqAccountInfo.basicInfo.accountId;
         args.password = qlApp.qqAccountInfo.basicInfo.tradePassword;//交易密码
         args.protocolIndex = index;
         qlApp.mTradeqqNet.queryQuestions(args);
@@ -472,7 +472,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
     private void requestQuestions(String index) {
         qlApp.mTradeqqNet.setHandler(handler);
         FieldSet6 args = new FieldSet6();
-        args.accountId = qlApp.qqAccountInfo.basicInfo.accountId;
+        args.fundAccount = qlApp.qqAccountInfo.basicInfo.accountId;
         args.password = qlApp.qqAccountInfo.basicInfo.tradePassword;//交易密码
         args.protocolIndex = index;
         qlApp.mTradeqqNet.queryAnswers(args);
@@ -481,7 +481,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
     private void requestAnswers(String index) {
         qlApp.mTradeqqNet.setHandler(handler);
         FieldSet6 args = new FieldSet6();
-        args.accountId = qlApp.qqAccountInfo.basicInfo.accountId;
+        args.fundAccount = qlApp.qqAccountInfo.basicInfo.accountId;
         args.password = qlApp.qqAccountInfo.basicInfo.tradePassword;//交易密码
         args.protocolIndex = index;
         qlApp.mTradeqqNet.queryPaper(args);
@@ -499,7 +499,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         param.name = pwd;//旧密码
         param.value = newPwd;//新密码
         param.kind = type;//密码类型
-        param.accountId = app.qqAccountInfo.basicInfo.accountId;//资金账户
+        param.fundAccount = app.qqAccountInfo.basicInfo.accountId;//资金账户
         param.password = app.qqAccountInfo.basicInfo.tradePassword;//原交易密码
         app.mTradeqqNet.modifyPassword(param);
     }

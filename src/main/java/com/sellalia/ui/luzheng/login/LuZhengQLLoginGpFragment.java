@@ -477,8 +477,8 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
     private void sendModifyPwdRequest(String oldPwd, String newPwd, int type) {
         app37.mTradegpNet.setHandler(handler);
         ParamItem item = new ParamItem();
-        item.accountId = app37.gpAccountInfo.basicInfo.accountId;
-        item.tradePassword = app37.gpAccountInfo.basicInfo.tradePassword;
+        item.account = app37.gpAccountInfo.basicInfo.accountId;
+        item.password = app37.gpAccountInfo.basicInfo.tradePassword;
         item.name = oldPwd;
         item.value = newPwd;
         item.kind = type;

@@ -508,7 +508,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
         app.mTradeqqNet.setHandler(handler);
         ParamItem item = new ParamItem();
         item.fundAccount = app.qqAccountInfo.basicInfo.accountId;//账号
-        item.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;//交易密码
+        item.password = app.qqAccountInfo.basicInfo.tradePassword;//交易密码
         item.name = oldPwd;//原始密码
         item.value = newPwd;//新密码
         item.kind = type;

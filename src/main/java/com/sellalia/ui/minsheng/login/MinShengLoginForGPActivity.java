@@ -383,7 +383,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
         mobileApp.mTradegpNet.setHandler(handler);
         RiskRequest statementCollectionReportReq = new RiskRequest();
         statementCollectionReportReq.fundAccount = mobileApp.gpAccountInfo.basicInfo.accountId;
-        statementCollectionReportReq.tradePassword = mobileApp.gpAccountInfo.basicInfo.tradePassword;
+        statementCollectionReportReq.password = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         statementCollectionReportReq.riskValue = data;
         mobileApp.mTradegpNet.sendRiskReport(statementCollectionReportReq);
     }

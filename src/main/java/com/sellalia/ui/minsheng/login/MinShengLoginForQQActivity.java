@@ -725,8 +725,8 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
     private void sendChangePassword(String oldPwd, String newPwd, int authCode) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.accountId = this.app.qqAccountInfo.basicInfo.accountId;
-        paramItem.tradePassword = this.app.qqAccountInfo.basicInfo.tradePassword;
+        paramItem.fundAccount = this.app.qqAccountInfo.basicInfo.accountId;
+        paramItem.password = this.app.qqAccountInfo.basicInfo.tradePassword;
         paramItem.name = oldPwd;
         paramItem.value = newPwd;
         paramItem.kind = authCode;

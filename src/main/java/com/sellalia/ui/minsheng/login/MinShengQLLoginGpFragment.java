@@ -399,7 +399,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
         qlApp.mTradegpNet.setHandler(handler);
         ParamItem field = new ParamItem();
         field.accountId = qlApp.gpAccountInfo.basicInfo.accountId;
-        field.tradePassword = qlApp.gpAccountInfo.basicInfo.tradePassword;
+        field.password = qlApp.gpAccountInfo.basicInfo.tradePassword;
         field.name = oldPwd;
         field.value = newPwd;
         field.kind = pwdKind;

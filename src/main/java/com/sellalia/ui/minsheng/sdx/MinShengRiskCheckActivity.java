@@ -226,13 +226,13 @@ public class MinShengRiskCheckActivity extends BaseActivity {
         // processMessage.
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
-            fieldSet6.accountId = app.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.clientName = app.qqAccountInfo.basicInfo.clientName;
+            fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
+            fieldSet6.name = app.qqAccountInfo.basicInfo.clientName;
             app.mTradeqqNet.getExamInfo(fieldSet6);
         } else {
             app.mTradegpNet.setHandler(handler);
-            fieldSet6.accountId = app.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.clientName = app.gpAccountInfo.basicInfo.clientName;
+            fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
+            fieldSet6.name = app.gpAccountInfo.basicInfo.clientName;
             app.mTradegpNet.getExamInfo(fieldSet6);
         }
     }
@@ -243,13 +243,13 @@ public class MinShengRiskCheckActivity extends BaseActivity {
         fieldSet6.value = examType;
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
-            fieldSet6.accountId = app.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.clientName = app.qqAccountInfo.basicInfo.clientName;
+            fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
+            fieldSet6.name = app.qqAccountInfo.basicInfo.clientName;
             app.mTradeqqNet.getExamQuestion(fieldSet6);
         } else {
             app.mTradegpNet.setHandler(handler);
-            fieldSet6.accountId = app.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.clientName = app.gpAccountInfo.basicInfo.clientName;
+            fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
+            fieldSet6.name = app.gpAccountInfo.basicInfo.clientName;
             app.mTradegpNet.getExamQuestion(fieldSet6);
         }
     }
@@ -260,13 +260,13 @@ public class MinShengRiskCheckActivity extends BaseActivity {
         fieldSet6.value = examType;
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
-            fieldSet6.accountId = app.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.clientName = app.qqAccountInfo.basicInfo.clientName;
+            fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
+            fieldSet6.name = app.qqAccountInfo.basicInfo.clientName;
             app.mTradeqqNet.getExamAnswer(fieldSet6);
         } else {
             app.mTradegpNet.setHandler(handler);
-            fieldSet6.accountId = app.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.clientName = app.gpAccountInfo.basicInfo.clientName;
+            fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
+            fieldSet6.name = app.gpAccountInfo.basicInfo.clientName;
             app.mTradegpNet.getExamAnswer(fieldSet6);
         }
     }
@@ -281,13 +281,13 @@ public class MinShengRiskCheckActivity extends BaseActivity {
         fieldSet6.remark = answerParam;
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
-            fieldSet6.accountId = app.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.clientName = app.qqAccountInfo.basicInfo.clientName;
+            fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
+            fieldSet6.name = app.qqAccountInfo.basicInfo.clientName;
             TradeRequests.submitExamAnswers(app.mTradeqqNet, fieldSet6);
         } else {
             app.mTradegpNet.setHandler(handler);
-            fieldSet6.accountId = app.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.clientName = app.gpAccountInfo.basicInfo.clientName;
+            fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
+            fieldSet6.name = app.gpAccountInfo.basicInfo.clientName;
             TradeRequests.submitExamAnswers(app.mTradegpNet, fieldSet6);
         }
     }

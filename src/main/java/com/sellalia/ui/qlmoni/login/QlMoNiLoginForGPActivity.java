@@ -308,7 +308,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
                     } else if ("8".equals(item.value)) {
                         TradeRecordBase msg = new TradeRecordBase();
                         msg.fundAccount = mobileApp.gpAccountInfo.basicInfo.accountId;
-                        msg.tradePassword = mobileApp.gpAccountInfo.basicInfo.tradePassword;
+                        msg.password = mobileApp.gpAccountInfo.basicInfo.tradePassword;
                         app.mTradegpNet.sendRiskEvaluation(msg);
                     }
                 }
@@ -354,7 +354,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
                     if ("0".equals(item.value)) {//确认
                         TradeRecordBase msg = new TradeRecordBase();
                         msg.fundAccount = mobileApp.gpAccountInfo.basicInfo.accountId;
-                        msg.tradePassword = mobileApp.gpAccountInfo.basicInfo.tradePassword;
+                        msg.password = mobileApp.gpAccountInfo.basicInfo.tradePassword;
                         mobileApp.mTradegpNet.sendDynamicEvaluation(msg);
                         continueAfterHint();//发送动态测评后，继续登录
                     }
@@ -381,7 +381,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
         mobileApp.mTradegpNet.setHandler(handler);
         RiskRequest riskTip = new RiskRequest();
         riskTip.fundAccount = mobileApp.gpAccountInfo.basicInfo.accountId;
-        riskTip.tradePassword = mobileApp.gpAccountInfo.basicInfo.tradePassword;
+        riskTip.password = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         riskTip.market = value;
         mobileApp.mTradegpNet.sendRiskTip(riskTip);
     }
@@ -431,7 +431,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
         app.mTradegpNet.setHandler(handler);
         ParamItem msg = new ParamItem();
         msg.fundAccount = app.gpAccountInfo.basicInfo.accountId;
-        msg.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+        msg.password = app.gpAccountInfo.basicInfo.tradePassword;
         msg.name = oldPwd;
         msg.value = newPwd;
         msg.kind = type;

@@ -303,8 +303,8 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
                     } else if ("8".equals(button.value)) {
                         // 动态评测
                         TradeRecordBase base = new TradeRecordBase();
-                        base.accountId = mobileApp.qqAccountInfo.basicInfo.accountId;
-                        base.tradePassword = mobileApp.qqAccountInfo.basicInfo.tradePassword;
+                        base.fundAccount = mobileApp.qqAccountInfo.basicInfo.accountId;
+                        base.password = mobileApp.qqAccountInfo.basicInfo.tradePassword;
                         mobileApp.mTradeqqNet.requestDynamicEvaluation(base);
                     } else if ("99".equals(button.value)) {
                         // 显示风险等级对照表
@@ -351,8 +351,8 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
                     String value = "0";
                     if (value.equals(button.value)) {
                         TradeRecordBase base = new TradeRecordBase();
-                        base.accountId = mobileApp.qqAccountInfo.basicInfo.accountId;
-                        base.tradePassword = mobileApp.qqAccountInfo.basicInfo.tradePassword;
+                        base.fundAccount = mobileApp.qqAccountInfo.basicInfo.accountId;
+                        base.password = mobileApp.qqAccountInfo.basicInfo.tradePassword;
                         mobileApp.mTradeqqNet.confirmDynamicEvaluation(base);
                         goAfterLogin();
                     }
@@ -435,8 +435,8 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
     private void sendModifyPwdRequest(String oldPwd, String newPwd, int authCodeType) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem item = new ParamItem();
-        item.accountId = app.qqAccountInfo.basicInfo.accountId;
-        item.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        item.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        item.password = app.qqAccountInfo.basicInfo.tradePassword;
         item.name = oldPwd;
         item.value = newPwd;
         item.kind = authCodeType;

@@ -346,8 +346,8 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
                         showRiskTable();
                     } else if ("8".equals(item.value)) {
                         TradeRecordBase rt = new TradeRecordBase();
-                        rt.accountId = app.gpAccountInfo.basicInfo.accountId;
-                        rt.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+                        rt.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+                        rt.password = app.gpAccountInfo.basicInfo.tradePassword;
                         app.mTradegpNet.sendRiskRecord(rt);
                     }
                 }
@@ -399,8 +399,8 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
                     if ("0".equals(item.value)) {
                         //确定
                         TradeRecordBase rt = new TradeRecordBase();
-                        rt.accountId = app.gpAccountInfo.basicInfo.accountId;
-                        rt.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+                        rt.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+                        rt.password = app.gpAccountInfo.basicInfo.tradePassword;
                         app.mTradegpNet.sendEvaluationConfirm(rt);
                         //继续登录
                         proceedLogin();
@@ -478,8 +478,8 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
     private void sendModifyPwd(String oldPwd, String newPwd, int type) {
         app.mTradegpNet.setHandler(mHandler);
         ParamItem params = new ParamItem();
-        params.accountId = app.gpAccountInfo.basicInfo.accountId;
-        params.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+        params.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+        params.password = app.gpAccountInfo.basicInfo.tradePassword;
         params.name = oldPwd;//原密码
         params.value = newPwd;//新密码
         params.kind = type;

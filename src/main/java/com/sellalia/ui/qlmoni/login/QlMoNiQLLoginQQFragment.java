@@ -291,8 +291,8 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
                         showRiskLevelTable();
                     } else if("8".equals(buttonItem.value)){
                         TradeRecordBase datbean = new TradeRecordBase();
-                        datbean.accountId = app.qqAccountInfo.basicInfo.accountId;
-                        datbean.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+                        datbean.account = app.qqAccountInfo.basicInfo.accountId;
+                        datbean.password = app.qqAccountInfo.basicInfo.tradePassword;
                         app.mTradeqqNet.queryRiskRecord(datbean);
                     }
                 }
@@ -336,8 +336,8 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
                 try {
                     if ("0".equals(buttonItem.value)) {
                         TradeRecordBase datbean = new TradeRecordBase();
-                        datbean.accountId = app.qqAccountInfo.basicInfo.accountId;
-                        datbean.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+                        datbean.account = app.qqAccountInfo.basicInfo.accountId;
+                        datbean.password = app.qqAccountInfo.basicInfo.tradePassword;
                         app.mTradeqqNet.confirmEvaluation(datbean);
                         continueLogin();
                     }
@@ -409,8 +409,8 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
     private void sendRiskResult(String riskStr ) {
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 datbean = new FieldSet6();
-        datbean.accountId = app.qqAccountInfo.basicInfo.accountId;
-        datbean.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        datbean.account = app.qqAccountInfo.basicInfo.accountId;
+        datbean.password = app.qqAccountInfo.basicInfo.tradePassword;
         datbean.riskResult = riskStr;
         app.mTradeqqNet.sendRiskResult(datbean);
     }
@@ -418,8 +418,8 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
     private void sendModifyPwd(String oldpwd,String newpwd, int type ) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem datbean = new ParamItem();
-        datbean.accountId = app.qqAccountInfo.basicInfo.accountId;
-        datbean.tradePassword =app.qqAccountInfo.basicInfo.tradePassword;
+        datbean.account = app.qqAccountInfo.basicInfo.accountId;
+        datbean.password =app.qqAccountInfo.basicInfo.tradePassword;
         datbean.oldPwd=oldpwd;
         datbean.newPwd=newpwd;
         datbean.type = type;

@@ -497,7 +497,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
         app.mTradegpNet.setMainHandler(handler);
         ParamItem data = new ParamItem();
         data.accountId = app.gpAccountInfo.basicInfo.accountId;
-        data.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+        data.password = app.gpAccountInfo.basicInfo.tradePassword;
         data.name = pwd;
         data.value = newPwd;
         data.kind = type;

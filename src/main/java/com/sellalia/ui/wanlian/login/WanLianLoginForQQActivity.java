@@ -891,8 +891,8 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
     private void sendPasswordChange(String oldPwd, String newPwd, int authType) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem item = new ParamItem();
-        item.accountId = app.qqAccountInfo.basicInfo.accountId;
-        item.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        item.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        item.password = app.qqAccountInfo.basicInfo.tradePassword;
         item.name = oldPwd;
         item.value = newPwd;
         item.kind = authType;

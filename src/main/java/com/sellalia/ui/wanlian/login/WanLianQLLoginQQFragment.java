@@ -422,7 +422,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.accountId = app.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        fieldSet6.password = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.option = option;
         app.mTradeqqNet.sendRiskOption(fieldSet6);
     }
@@ -431,7 +431,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.accountId = app.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        fieldSet6.password = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.protocolIndex = orgid;
         app.mTradeqqNet.queryMutualInfo(fieldSet6);
     }
@@ -440,7 +440,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.accountId = app.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        fieldSet6.password = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.protocolIndex = orgid;
         app.mTradeqqNet.queryQuestionList(fieldSet6);
     }
@@ -449,7 +449,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.accountId = app.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        fieldSet6.password = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.protocolIndex = orgid;
         app.mTradeqqNet.queryAnswerList(fieldSet6);
     }
@@ -461,7 +461,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
         app.mTradeqqNet.setHandler(handler);
         ParamItem fieldSet2 = new ParamItem();
         fieldSet2.accountId = app.qqAccountInfo.basicInfo.accountId;
-        fieldSet2.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        fieldSet2.password = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet2.name = oldpwd;//原密码
         fieldSet2.value = newpwd;//新密码
         fieldSet2.kind = modifyPwdCode;//4为修改认证口令

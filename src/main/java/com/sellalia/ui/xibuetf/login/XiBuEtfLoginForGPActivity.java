@@ -399,8 +399,8 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
     private void sendRiskAnswer(String value){
         app46.mTradegpNet.setHandler(mHandler);
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.accountId = app46.gpAccountInfo.basicInfo.accountId;
-        fieldSet.tradePassword = app46.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet.account = app46.gpAccountInfo.basicInfo.accountId;
+        fieldSet.password = app46.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.answer = value;
         app46.mTradegpNet.sendRiskAnswer(fieldSet);
     }
@@ -409,8 +409,8 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
     private void requestQuestionTitles(String protocolIndex){
         app46.mTradegpNet.setHandler(mHandler);
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.accountId = app46.gpAccountInfo.basicInfo.accountId;
-        fieldSet.tradePassword = app46.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet.account = app46.gpAccountInfo.basicInfo.accountId;
+        fieldSet.password = app46.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.protocolIndex = protocolIndex;
         app46.mTradegpNet.requestQuestionTitles(fieldSet);
     }
@@ -420,8 +420,8 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
     private void requestQuestionAnswers(String protocolIndex){
         app46.mTradegpNet.setHandler(mHandler);
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.accountId = app46.gpAccountInfo.basicInfo.accountId;
-        fieldSet.tradePassword = app46.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet.account = app46.gpAccountInfo.basicInfo.accountId;
+        fieldSet.password = app46.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.protocolIndex = protocolIndex;
         app46.mTradegpNet.requestQuestionAnswers(fieldSet);
     }
@@ -430,8 +430,8 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
     private void requestPaperInfo(String protocolIndex){
         app46.mTradegpNet.setHandler(mHandler);
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.accountId = app46.gpAccountInfo.basicInfo.accountId;
-        fieldSet.tradePassword = app46.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet.account = app46.gpAccountInfo.basicInfo.accountId;
+        fieldSet.password = app46.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.protocolIndex = protocolIndex;
         app46.mTradegpNet.requestPaperInfo(fieldSet);
 
@@ -492,8 +492,8 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
     private void sendModifyPwd(String oldpwd, String newpwd, int modifyType) {
         app.mTradegpNet.setHandler(mHandler);
         ParamItem fieldSet = new ParamItem();
-        fieldSet.accountId = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet.account = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet.password = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.oldPwd = oldpwd;
         fieldSet.newPwd = newpwd;
         fieldSet.modifyType = modifyType;

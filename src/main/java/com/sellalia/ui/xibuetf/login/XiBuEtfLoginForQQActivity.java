@@ -826,7 +826,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         app.mTradeqqNet.setHandler(handler);
         RiskRequest reqLogin = new RiskRequest();
         reqLogin.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-        reqLogin.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        reqLogin.password = app.qqAccountInfo.basicInfo.tradePassword;
         reqLogin.riskOption = zdfs;
         app.mTradeqqNet.sendRiskOption(reqLogin);
     }
@@ -835,7 +835,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         app.mTradeqqNet.setHandler(handler);
         RiskRequest reqLogin = new RiskRequest();
         reqLogin.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-        reqLogin.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        reqLogin.password = app.qqAccountInfo.basicInfo.tradePassword;
         reqLogin.protocolIndex = protocolIndex;
         app.mTradeqqNet.requestQuestions(reqLogin);
     }
@@ -844,7 +844,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         app.mTradeqqNet.setHandler(handler);
         RiskRequest reqLogin = new RiskRequest();
         reqLogin.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-        reqLogin.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        reqLogin.password = app.qqAccountInfo.basicInfo.tradePassword;
         reqLogin.protocolIndex = protocolIndex;
         app.mTradeqqNet.requestAnswers(reqLogin);
     }
@@ -853,7 +853,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         app.mTradeqqNet.setHandler(handler);
         RiskRequest reqLogin = new RiskRequest();
         reqLogin.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-        reqLogin.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        reqLogin.password = app.qqAccountInfo.basicInfo.tradePassword;
         reqLogin.protocolIndex = protocolIndex;
         app.mTradeqqNet.requestPaper(reqLogin);
     }
@@ -862,7 +862,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         app.mTradeqqNet.setHandler(handler);
         ModifyPwdRequest request = new ModifyPwdRequest();
         request.account = app.qqAccountInfo.basicInfo.accountId;
-        request.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        request.password = app.qqAccountInfo.basicInfo.tradePassword;
         request.oldPwd = oldPwd;
         request.newPwd = newPwd;
         request.type = type;

@@ -446,8 +446,8 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
     private void sendModifyPassword(String oldPwd, String confirmPwd, final int msgId) {
         mobileApp.mTradegpNet.setHandler(handler);
         ParamItem fs = new ParamItem();
-        fs.accountId = mobileApp.gpAccountInfo.basicInfo.accountId;
-        fs.tradePassword = mobileApp.gpAccountInfo.basicInfo.tradePassword;
+        fs.fundAccount = mobileApp.gpAccountInfo.basicInfo.accountId;
+        fs.password = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         fs.name = oldPwd;
         fs.value = confirmPwd;
         fs.kind = msgId;

@@ -452,8 +452,8 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
     private void sendModifyPasswordRequest(String oldPwd, String newPwd, int pwdType) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem item = new ParamItem();
-        item.accountId = app.qqAccountInfo.basicInfo.accountId;
-        item.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        item.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        item.password = app.qqAccountInfo.basicInfo.tradePassword;
         item.name = oldPwd;
         item.value = newPwd;
         item.kind = pwdType;

@@ -125,13 +125,13 @@ public class XiBuEtfRiskCheckActivity extends BaseActivity {
         // value, including a missing extra read as 0, uses the gp connection.
         if (fromWhere == 1) {//期权
             qlMobileApp.mTradeqqNet.setHandler(this.handler);
-            fieldSet6.accountId = qlMobileApp.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.clientName = qlMobileApp.qqAccountInfo.basicInfo.clientName;
+            fieldSet6.code = qlMobileApp.qqAccountInfo.basicInfo.accountId;
+            fieldSet6.name = qlMobileApp.qqAccountInfo.basicInfo.clientName;
             TradeRequests.submitRiskTest(qlMobileApp.mTradeqqNet, fieldSet6);
         } else {
             qlMobileApp.mTradegpNet.setHandler(this.handler);
-            fieldSet6.accountId = qlMobileApp.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.clientName = qlMobileApp.gpAccountInfo.basicInfo.clientName;
+            fieldSet6.code = qlMobileApp.gpAccountInfo.basicInfo.accountId;
+            fieldSet6.name = qlMobileApp.gpAccountInfo.basicInfo.clientName;
             TradeRequests.submitRiskTest(qlMobileApp.mTradegpNet, fieldSet6);
         }
     }

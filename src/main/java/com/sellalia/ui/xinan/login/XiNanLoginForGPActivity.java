@@ -991,7 +991,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         app.mTradegpNet.setHandler(handler);
         ParamItem param = new ParamItem();
         param.fundAccount = app.gpAccountInfo.basicInfo.accountId;
-        param.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+        param.password = app.gpAccountInfo.basicInfo.tradePassword;
         param.name = oldPwd;
         param.value = newPwd;
         param.kind = pwdType;

@@ -498,7 +498,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
         qlApp.mTradegpNet.setHandler(handler); // 网络回调
         ParamItem param = new ParamItem();
         param.accountId = qlApp.gpAccountInfo.basicInfo.accountId;
-        param.tradePassword = qlApp.gpAccountInfo.basicInfo.tradePassword;// 交易密码
+        param.password = qlApp.gpAccountInfo.basicInfo.tradePassword;// 交易密码
 
         param.name = oldpwd;// 原密码
         param.value = newpwd;// 新密码

@@ -348,8 +348,8 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
     private void sendModifyPwd(String pwd, String newPwd, int kind) {
         app.mTradegpNet.setHandler(handler);
         ParamItem item = new ParamItem();
-        item.accountId = app.gpAccountInfo.basicInfo.accountId;
-        item.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+        item.account = app.gpAccountInfo.basicInfo.accountId;
+        item.password = app.gpAccountInfo.basicInfo.tradePassword;
         item.name = pwd; // password
         item.value = newPwd; //newPassword
         item.kind = kind; // 修改交易密码

@@ -340,8 +340,8 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
     private void sendConfirm(String result) {
         app.mTradeqqNet.setHandler(handler);
         RiskRequest body = new RiskRequest();
-        body.accountId = app.qqAccountInfo.basicInfo.accountId;
-        body.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        body.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        body.password = app.qqAccountInfo.basicInfo.tradePassword;
         body.answer = result;
         app.mTradeqqNet.send(body);
     }
@@ -349,8 +349,8 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
     private void sendPasswordRequest(String oldPas, String newPas, int type) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem body = new ParamItem();
-        body.accountId = app.qqAccountInfo.basicInfo.accountId;
-        body.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        body.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        body.password = app.qqAccountInfo.basicInfo.tradePassword;
         body.name = oldPas; // 旧密码
         body.value = newPas; // 新密码
         body.kind = type;

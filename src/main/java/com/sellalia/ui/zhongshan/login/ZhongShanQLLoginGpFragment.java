@@ -335,8 +335,8 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
     private void requestModifyPwd(String account, String pwd, int type) {
         qlApp.mTradegpNet.setHandler(handler);
         ParamItem param = new ParamItem();
-        param.accountId = qlApp.gpAccountInfo.basicInfo.accountId;
-        param.tradePassword = qlApp.gpAccountInfo.basicInfo.tradePassword;
+        param.account = qlApp.gpAccountInfo.basicInfo.accountId;
+        param.password = qlApp.gpAccountInfo.basicInfo.tradePassword;
         param.name = account;
         param.value = pwd;
         param.kind = type;

@@ -335,7 +335,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
         app.mTradeqqNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
         paramItem.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-        paramItem.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        paramItem.password = app.qqAccountInfo.basicInfo.tradePassword;
         paramItem.name = oldIdCard;
         paramItem.value = newIdCard;
         paramItem.kind = valueType;

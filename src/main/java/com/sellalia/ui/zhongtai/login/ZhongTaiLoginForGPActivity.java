@@ -603,7 +603,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
     private void sendRiskAnswer(String value) {
         app55.mTradegpNet.setHandler(mHandler);
         FieldSet6 fs = new FieldSet6();
-        fs.accountId = app55.gpAccountInfo.basicInfo.accountId;
+        fs.code = app55.gpAccountInfo.basicInfo.accountId;
         fs.name = app55.gpAccountInfo.basicInfo.tradePassword;  // 交易密码
         fs.market = value;
         app55.mTradegpNet.sendRiskAnswer(fs);
@@ -615,7 +615,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
     private void requestQuestions(String param) {
         app55.mTradegpNet.setHandler(mHandler);
         FieldSet6 fs = new FieldSet6();
-        fs.accountId = app55.gpAccountInfo.basicInfo.accountId;
+        fs.code = app55.gpAccountInfo.basicInfo.accountId;
         fs.name = app55.gpAccountInfo.basicInfo.tradePassword;  // 交易密码
         fs.value = param;
         app55.mTradegpNet.requestQuestions(fs);
@@ -627,7 +627,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
     private void requestAnswers(String param) {
         app55.mTradegpNet.setHandler(mHandler);
         FieldSet6 fs = new FieldSet6();
-        fs.accountId = app55.gpAccountInfo.basicInfo.accountId;
+        fs.code = app55.gpAccountInfo.basicInfo.accountId;
         fs.name = app55.gpAccountInfo.basicInfo.tradePassword;  // 交易密码
         fs.value = param;
         app55.mTradegpNet.requestAnswers(fs);
@@ -639,7 +639,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
     private void requestPaper(String param) {
         app55.mTradegpNet.setHandler(mHandler);
         FieldSet6 fs = new FieldSet6();
-        fs.accountId = app55.gpAccountInfo.basicInfo.accountId;
+        fs.code = app55.gpAccountInfo.basicInfo.accountId;
         fs.name = app55.gpAccountInfo.basicInfo.tradePassword;  // 交易密码
         fs.value = param;
         app55.mTradegpNet.requestPaper(fs);
@@ -689,7 +689,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
         app.mTradegpNet.setHandler(mHandler);
         ParamItem paramItem = new ParamItem();
         paramItem.fundAccount = app.gpAccountInfo.basicInfo.accountId;
-        paramItem.tradePassword = app.gpAccountInfo.basicInfo.tradePassword;
+        paramItem.password = app.gpAccountInfo.basicInfo.tradePassword;
         paramItem.name = pwd;
         paramItem.value = newPwd;
         paramItem.kind = type;

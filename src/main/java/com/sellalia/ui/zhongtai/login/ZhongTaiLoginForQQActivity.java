@@ -526,8 +526,8 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
 
         app.mTradeqqNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.accountId = app.qqAccountInfo.basicInfo.accountId;
-        paramItem.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        paramItem.account = app.qqAccountInfo.basicInfo.accountId;
+        paramItem.password = app.qqAccountInfo.basicInfo.tradePassword;
         paramItem.oldPwd = oldPwd;
         paramItem.newPwd = newPwd;
         paramItem.pwdType = kindPin;

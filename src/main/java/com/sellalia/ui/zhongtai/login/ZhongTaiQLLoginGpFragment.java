@@ -466,7 +466,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         app57.mTradegpNet.setHandler(handler);
         ParamItem item = new ParamItem();
         item.fundAccount = app57.gpAccountInfo.basicInfo.accountId;
-        item.tradePassword = app57.gpAccountInfo.basicInfo.tradePassword;
+        item.password = app57.gpAccountInfo.basicInfo.tradePassword;
         item.name = value1;
         item.value = value2;
         item.kind = type;

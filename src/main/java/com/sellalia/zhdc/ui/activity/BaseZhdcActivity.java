@@ -817,8 +817,8 @@ public abstract class BaseZhdcActivity extends BaseActivity {
         /**
          * 执行下单请求
          */
-        mOrderBean.accountId = app.qqAccountInfo.basicInfo.accountId;
-        mOrderBean.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        mOrderBean.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        mOrderBean.password = app.qqAccountInfo.basicInfo.tradePassword;
         // The same 18-to-"1", else "19" mapping as the confirmation text, so the order goes to the
         // account that was shown.
         String mrkeType = info.market == new Byte("18") ? "1" : "19";
@@ -867,8 +867,8 @@ public abstract class BaseZhdcActivity extends BaseActivity {
         if (sellQtyView == null) return;
         OrderRequest mOrderBean = new OrderRequest();
         StockInfo info = sellItems.get(selectedIndex);
-        mOrderBean.accountId = app.qqAccountInfo.basicInfo.accountId;
-        mOrderBean.tradePassword = app.qqAccountInfo.basicInfo.tradePassword;
+        mOrderBean.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        mOrderBean.password = app.qqAccountInfo.basicInfo.tradePassword;
         String mrkeType = info.market == new Byte("18") ? "1" : "19";
         mOrderBean.account = app.qqAccountInfo.findUniqueName(Integer.valueOf(mrkeType));
 

@@ -423,7 +423,7 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
     public void getLoginInfo() {
         app.mTradegpNet.setHandler(handler);
         RecordEntry reqInfo = new RecordEntry();
-        reqInfo.accountId = app.gpAccountInfo.basicInfo.accountId;
+        reqInfo.fundAccount = app.gpAccountInfo.basicInfo.accountId;
         reqInfo.token = app.gpAccountInfo.basicInfo.token;
         TradeRequests.sendQuery(app.mTradegpNet, reqInfo);
     }
@@ -431,7 +431,7 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
     private void requestAccountInfoWithFlag() {
         app.mTradegpNet.setHandler(handler);
         RecordEntry reqInfo = new RecordEntry();
-        reqInfo.accountId = app.gpAccountInfo.basicInfo.accountId;
+        reqInfo.fundAccount = app.gpAccountInfo.basicInfo.accountId;
         reqInfo.token = app.gpAccountInfo.basicInfo.token;
         TradeRequests.sendFlaggedQuery(app.mTradegpNet, reqInfo, "1");
     }
