@@ -119,13 +119,13 @@ public class FangZhengRiskCheckActivity extends BaseActivity {
         // account. The handler is set before sending so the reply comes back to processMessage.
         if (fromWhere == 1) {
             instance.mTradeqqNet.setHandler(handler);
-            checkInfo.code = instance.qqAccountInfo.basicInfo.code;
-            checkInfo.name = instance.qqAccountInfo.basicInfo.name;
+            checkInfo.code = instance.qqAccountInfo.basicInfo.accountId;
+            checkInfo.name = instance.qqAccountInfo.basicInfo.clientName;
             instance.mTradeqqNet.sendPlace(checkInfo);
         } else {
             instance.mTradegpNet.setHandler(handler);
-            checkInfo.code = instance.gpAccountInfo.basicInfo.code;
-            checkInfo.name = instance.gpAccountInfo.basicInfo.name;
+            checkInfo.code = instance.gpAccountInfo.basicInfo.accountId;
+            checkInfo.name = instance.gpAccountInfo.basicInfo.clientName;
             instance.mTradegpNet.sendStockOrder34(checkInfo);
         }
     }

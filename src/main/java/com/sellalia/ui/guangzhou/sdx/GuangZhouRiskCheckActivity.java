@@ -249,14 +249,14 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
         if (fromWhere == 1) {
             mApp.mTradeqqNet.setHandler(handler);
 
-            fieldSet.code = mApp.qqAccountInfo.basicInfo.code;
-            fieldSet.name = mApp.qqAccountInfo.basicInfo.name;
+            fieldSet.code = mApp.qqAccountInfo.basicInfo.accountId;
+            fieldSet.name = mApp.qqAccountInfo.basicInfo.clientName;
             mApp.mTradeqqNet.sendCancel(fieldSet);
         } else {
             mApp.mTradegpNet.setHandler(handler);
 
-            fieldSet.code = mApp.gpAccountInfo.basicInfo.code;
-            fieldSet.name = mApp.gpAccountInfo.basicInfo.name;
+            fieldSet.code = mApp.gpAccountInfo.basicInfo.accountId;
+            fieldSet.name = mApp.gpAccountInfo.basicInfo.clientName;
             mApp.mTradegpNet.sendStockOrder36(fieldSet);
         }
     }
@@ -268,14 +268,14 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
         if (fromWhere == 1) {
             mApp.mTradeqqNet.setHandler(handler);
 
-            fieldSet.code = mApp.qqAccountInfo.basicInfo.code;
-            fieldSet.name = mApp.qqAccountInfo.basicInfo.name;
+            fieldSet.code = mApp.qqAccountInfo.basicInfo.accountId;
+            fieldSet.name = mApp.qqAccountInfo.basicInfo.clientName;
             mApp.mTradeqqNet.sendModify(fieldSet);
         } else {
             mApp.mTradegpNet.setHandler(handler);
 
-            fieldSet.code = mApp.gpAccountInfo.basicInfo.code;
-            fieldSet.name = mApp.gpAccountInfo.basicInfo.name;
+            fieldSet.code = mApp.gpAccountInfo.basicInfo.accountId;
+            fieldSet.name = mApp.gpAccountInfo.basicInfo.clientName;
             mApp.mTradegpNet.sendStockOrder37(fieldSet);
         }
     }
@@ -287,14 +287,14 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
         if (fromWhere == 1) {
             mApp.mTradeqqNet.setHandler(handler);
 
-            fieldSet.code = mApp.qqAccountInfo.basicInfo.code;
-            fieldSet.name = mApp.qqAccountInfo.basicInfo.name;
+            fieldSet.code = mApp.qqAccountInfo.basicInfo.accountId;
+            fieldSet.name = mApp.qqAccountInfo.basicInfo.clientName;
             mApp.mTradeqqNet.sendQueryOrder(fieldSet);
         } else {
             mApp.mTradegpNet.setHandler(handler);
 
-            fieldSet.code = mApp.gpAccountInfo.basicInfo.code;
-            fieldSet.name = mApp.gpAccountInfo.basicInfo.name;
+            fieldSet.code = mApp.gpAccountInfo.basicInfo.accountId;
+            fieldSet.name = mApp.gpAccountInfo.basicInfo.clientName;
             mApp.mTradegpNet.sendStockOrder39(fieldSet);
         }
     }
@@ -308,14 +308,14 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
         if (fromWhere == 1) {
             mApp.mTradeqqNet.setHandler(handler);
 
-            fieldSet.code = mApp.qqAccountInfo.basicInfo.code;
-            fieldSet.name = mApp.qqAccountInfo.basicInfo.name;
+            fieldSet.code = mApp.qqAccountInfo.basicInfo.accountId;
+            fieldSet.name = mApp.qqAccountInfo.basicInfo.clientName;
             mApp.mTradeqqNet.sendPlace(fieldSet);
         } else {
             mApp.mTradegpNet.setHandler(handler);
 
-            fieldSet.code = mApp.gpAccountInfo.basicInfo.code;
-            fieldSet.name = mApp.gpAccountInfo.basicInfo.name;
+            fieldSet.code = mApp.gpAccountInfo.basicInfo.accountId;
+            fieldSet.name = mApp.gpAccountInfo.basicInfo.clientName;
             mApp.mTradegpNet.sendStockOrder34(fieldSet);
         }
     }

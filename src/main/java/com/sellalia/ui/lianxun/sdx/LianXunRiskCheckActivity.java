@@ -249,8 +249,8 @@ public class LianXunRiskCheckActivity extends BaseActivity {
                                 record.confirmFlag = "y";
                                 record.detail = detail;
                                 record.taFlag = app.qqAccountInfo.basicInfo.isTa ? "0" : "1";
-                                record.account = app.qqAccountInfo.basicInfo.account;
-                                record.password = app.qqAccountInfo.basicInfo.password;
+                                record.account = app.qqAccountInfo.basicInfo.accountId;
+                                record.password = app.qqAccountInfo.basicInfo.tradePassword;
                                 // Sign, confirm and finish run one after another without waiting
                                 // for either response, so the screen closes with result 273 before
                                 // any reply is handled.
@@ -276,13 +276,13 @@ public class LianXunRiskCheckActivity extends BaseActivity {
         cmdInfo.confirmType = "5";//固定为5
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
-            cmdInfo.account = app.qqAccountInfo.basicInfo.account;
-            cmdInfo.password = app.qqAccountInfo.basicInfo.password;
+            cmdInfo.account = app.qqAccountInfo.basicInfo.accountId;
+            cmdInfo.password = app.qqAccountInfo.basicInfo.tradePassword;
             app.mTradeqqNet.sendQuery(cmdInfo);
         } else {
             app.mTradegpNet.setHandler(handler);
-            cmdInfo.account = app.gpAccountInfo.basicInfo.account;
-            cmdInfo.password = app.gpAccountInfo.basicInfo.password;
+            cmdInfo.account = app.gpAccountInfo.basicInfo.accountId;
+            cmdInfo.password = app.gpAccountInfo.basicInfo.tradePassword;
             app.mTradegpNet.sendStockOrder6(cmdInfo);
         }
     }
@@ -295,13 +295,13 @@ public class LianXunRiskCheckActivity extends BaseActivity {
         cmdInfo.answers = answers;
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
-            cmdInfo.account = app.qqAccountInfo.basicInfo.account;
-            cmdInfo.password = app.qqAccountInfo.basicInfo.password;
+            cmdInfo.account = app.qqAccountInfo.basicInfo.accountId;
+            cmdInfo.password = app.qqAccountInfo.basicInfo.tradePassword;
             app.mTradeqqNet.sendPlace(cmdInfo);
         } else {
             app.mTradegpNet.setHandler(handler);
-            cmdInfo.account = app.gpAccountInfo.basicInfo.account;
-            cmdInfo.password = app.gpAccountInfo.basicInfo.password;
+            cmdInfo.account = app.gpAccountInfo.basicInfo.accountId;
+            cmdInfo.password = app.gpAccountInfo.basicInfo.tradePassword;
             app.mTradegpNet.sendStockOrder34(cmdInfo);
         }
     }
@@ -326,13 +326,13 @@ public class LianXunRiskCheckActivity extends BaseActivity {
         cmdInfo.protocolIndex = index;
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
-            cmdInfo.account = app.qqAccountInfo.basicInfo.account;
-            cmdInfo.password = app.qqAccountInfo.basicInfo.password;
+            cmdInfo.account = app.qqAccountInfo.basicInfo.accountId;
+            cmdInfo.password = app.qqAccountInfo.basicInfo.tradePassword;
             app.mTradeqqNet.sendCancel(cmdInfo);
         } else {
             app.mTradegpNet.setHandler(handler);
-            cmdInfo.account = app.gpAccountInfo.basicInfo.account;
-            cmdInfo.password = app.gpAccountInfo.basicInfo.password;
+            cmdInfo.account = app.gpAccountInfo.basicInfo.accountId;
+            cmdInfo.password = app.gpAccountInfo.basicInfo.tradePassword;
             app.mTradegpNet.sendStockOrder36(cmdInfo);
         }
     }
@@ -346,13 +346,13 @@ public class LianXunRiskCheckActivity extends BaseActivity {
         cmdInfo.protocolIndex = index;
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
-            cmdInfo.account = app.qqAccountInfo.basicInfo.account;
-            cmdInfo.password = app.qqAccountInfo.basicInfo.password;
+            cmdInfo.account = app.qqAccountInfo.basicInfo.accountId;
+            cmdInfo.password = app.qqAccountInfo.basicInfo.tradePassword;
             app.mTradeqqNet.sendModify(cmdInfo);
         } else {
             app.mTradegpNet.setHandler(handler);
-            cmdInfo.account = app.gpAccountInfo.basicInfo.account;
-            cmdInfo.password = app.gpAccountInfo.basicInfo.password;
+            cmdInfo.account = app.gpAccountInfo.basicInfo.accountId;
+            cmdInfo.password = app.gpAccountInfo.basicInfo.tradePassword;
             app.mTradegpNet.sendStockOrder37(cmdInfo);
         }
     }
@@ -366,13 +366,13 @@ public class LianXunRiskCheckActivity extends BaseActivity {
         cmdInfo.protocolIndex = index;//PROTOCOL_INDEX
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
-            cmdInfo.account = app.qqAccountInfo.basicInfo.account;
-            cmdInfo.password = app.qqAccountInfo.basicInfo.password;
+            cmdInfo.account = app.qqAccountInfo.basicInfo.accountId;
+            cmdInfo.password = app.qqAccountInfo.basicInfo.tradePassword;
             app.mTradeqqNet.sendQueryOrder(cmdInfo);
         } else {
             app.mTradegpNet.setHandler(handler);
-            cmdInfo.account = app.gpAccountInfo.basicInfo.account;
-            cmdInfo.password = app.gpAccountInfo.basicInfo.password;
+            cmdInfo.account = app.gpAccountInfo.basicInfo.accountId;
+            cmdInfo.password = app.gpAccountInfo.basicInfo.tradePassword;
             app.mTradegpNet.sendStockOrder39(cmdInfo);
         }
     }

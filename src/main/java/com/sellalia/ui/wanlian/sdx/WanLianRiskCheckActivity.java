@@ -125,13 +125,13 @@ public class WanLianRiskCheckActivity extends BaseActivity {
         // value, including a missing extra read as 0, uses the gp connection.
         if (fromWhere == 1) {//期权
             qlMobileApp.mTradeqqNet.setHandler(this.handler);
-            fieldSet6.code = qlMobileApp.qqAccountInfo.basicInfo.code;
-            fieldSet6.name = qlMobileApp.qqAccountInfo.basicInfo.name;
+            fieldSet6.code = qlMobileApp.qqAccountInfo.basicInfo.accountId;
+            fieldSet6.name = qlMobileApp.qqAccountInfo.basicInfo.clientName;
             qlMobileApp.mTradeqqNet.sendPlace(fieldSet6);
         } else {
             qlMobileApp.mTradegpNet.setHandler(this.handler);
-            fieldSet6.code = qlMobileApp.gpAccountInfo.basicInfo.code;
-            fieldSet6.name = qlMobileApp.gpAccountInfo.basicInfo.name;
+            fieldSet6.code = qlMobileApp.gpAccountInfo.basicInfo.accountId;
+            fieldSet6.name = qlMobileApp.gpAccountInfo.basicInfo.clientName;
             qlMobileApp.mTradegpNet.sendStockOrder34(fieldSet6);
         }
     }
