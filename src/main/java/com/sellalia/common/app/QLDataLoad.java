@@ -289,7 +289,7 @@ public class QLDataLoad {
 
                 for (StockInfo sq : list) {
                     qlApp.mTMenu.items.get(index).name = sq.name.trim();
-                    qlApp.mTMenu.items.get(index).preClose = 1.0 * sq.preClose / Math.pow(10, sq.decimals);
+                    qlApp.mTMenu.items.get(index).prevClose = 1.0 * sq.preClose / Math.pow(10, sq.decimals);
                     qlApp.mTMenu.items.get(index).reserved = 1.0 * sq.reserved / Math.pow(10, sq.decimals);
                     qlApp.mTMenu.items.get(index).flag = sq.flag;
 

@@ -196,7 +196,7 @@ public class ImportantNoticeActivity extends BaseActivity {
                         Logger.info(code.toString());
                         if (pendingCount == 0) {
                             noticeHelper.setHoldingQuotes(entrustList);
-                            noticeHelper.setRightsItems(holdingList);
+                            noticeHelper.setMqqItems(holdingList);
                             showNoticeList(100, noticeHelper.buildPermissionNoticeList(app.isTradeLogin));
                         }
                     }
@@ -585,7 +585,7 @@ public class ImportantNoticeActivity extends BaseActivity {
                 }
                 stockInfo.code = fundTable.getString(20);
                 codeList.add(stockInfo);
-                noticeHelper.setRightsItems(holdingList);
+                noticeHelper.setMqqItems(holdingList);
                 requestTradeQuery(info.version, info.accountName, info.salt);
             }
         }

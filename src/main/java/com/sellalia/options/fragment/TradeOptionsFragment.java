@@ -409,7 +409,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
                     if (pendingOrderCount == 0) {
                         orderLoadPending = false;
                         dataManager.setHoldingQuotes(orderList);
-                        dataManager.setRightsItems(holdings);
+                        dataManager.setMqqItems(holdings);
                         showNoticeDialog(dataManager.buildPermissionNoticeList(app.isTradeLogin));
                     }
                 }
@@ -607,7 +607,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         }
 
         showTotalProfit(totalMargin);
-        NoticeManager.getInstance(getActivity()).setRightsItems(holdings);
+        NoticeManager.getInstance(getActivity()).setMqqItems(holdings);
 
         List<Integer> markets = new ArrayList<>();
         markets.add(19);

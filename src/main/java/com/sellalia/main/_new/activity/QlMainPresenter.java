@@ -99,7 +99,7 @@ public class QlMainPresenter extends BasePresenterNew<QlMainView> implements Sto
                         stockInfo2.name = gzStockInfo.name;
                         // Raw integers are scaled by 10^decimals, e.g. prevClose 27350 with
                         // decimals 3 gives 27.35.
-                        stockInfo2.preClose = gzStockInfo.preClose * 1.0 / Math.pow(10, gzStockInfo.decimals);
+                        stockInfo2.prevClose = gzStockInfo.preClose * 1.0 / Math.pow(10, gzStockInfo.decimals);
                         stockInfo2.reserved = gzStockInfo.reserved * 1.0 / Math.pow(10, gzStockInfo.decimals);
                         stockInfo2.flag = gzStockInfo.flag;
 
@@ -271,7 +271,7 @@ public class QlMainPresenter extends BasePresenterNew<QlMainView> implements Sto
                             items.add(item);
                             // The whole list is passed again each time, so NoticeManager always
                             // receives every item gathered so far.
-                            noticeManager.setAdjustItems(items);
+                            noticeManager.setDqItems(items);
                             return;
                         }
                     }
