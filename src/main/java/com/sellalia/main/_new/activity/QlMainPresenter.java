@@ -271,7 +271,7 @@ public class QlMainPresenter extends BasePresenterNew<QlMainView> implements Sto
                             items.add(item);
                             // The whole list is passed again each time, so NoticeManager always
                             // receives every item gathered so far.
-                            noticeManager.setAdjustItems(items);
+                            noticeManager.setDqItems(items);
                             return;
                         }
                     }
