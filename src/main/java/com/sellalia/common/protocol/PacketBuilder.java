@@ -15,7 +15,7 @@ import com.sellalia.common.bean.StockParams;
 import com.sellalia.common.bean.SymbolItem;
 import com.sellalia.common.bean.TradeSettings;
 import com.sellalia.common.bean.VersionInfo;
-import com.sellalia.statistics.bean.StatisticsRecord;
+import com.sellalia.statistics.model.StatisticsRecord;
 import com.sellalia.utils.Logger;
 import com.sellalia.zhdc.ui.dialog.HoldingInfo;
 
@@ -484,12 +484,12 @@ public class PacketBuilder {
     private static int writeStatsHeader(StatisticsRecord record, byte[] buffer, int offset) {
         int index = 16;
         buffer[offset + index] = 0;
-        byte[] indexBytes = nullToEmpty(record.code).getBytes();
-        // Byte 17 is skipped; the code takes at most 6 bytes at 18, count sits at 24, bytes 26 and
-        // 27 are skipped, duration is at 28, and the body ends at 30.
+        byte[] indexBytes = nullToEmpty(record.tradeCode).getBytes();
+        // Byte 17 is skipped; the code takes at most 6 bytes at 18, the contract month (yyyyMM) is
+        // at 24, the day (yyyyMMdd) at 28, and the body ends at 32.
         ByteReader.writeBytes(buffer, offset + (index += 2), indexBytes, 0, Math.min(indexBytes.length, 6));
-        ByteReader.writeShort(buffer, offset + (index += 6), record.count);
-        ByteReader.writeShort(buffer, offset + (index += 4), record.duration);
+        ByteReader.writeInt(buffer, offset + (index += 6), (int) record.month);
+        ByteReader.writeInt(buffer, offset + (index += 4), (int) record.date);
         index += 4;
         return index;
     }

@@ -10,7 +10,7 @@ import com.sellalia.common.bean.StockInfo;
 import com.sellalia.common.bean.StockInfo2;
 import com.sellalia.common.bean.TickData;
 import com.sellalia.common.bean.TrendInfo;
-import com.sellalia.statistics.bean.StatisticsRecord;
+import com.sellalia.statistics.model.StatisticsRecord;
 import com.sellalia.utils.Logger;
 import com.sellalia.utils.QuoteUtils;
 import com.sellalia.zhdc.ui.dialog.PriceLevel;
@@ -538,27 +538,26 @@ public class PacketParser {
 
     public static StatisticsRecord parseStatisticsRecord(byte[] body, int offset) {
         // This is a fixed 108-byte layout: ten 8-byte values (0..79), one int at 80, and six
-        // floats at 84..107. The length argument is not checked.
+        // floats at 84..107, of which the record keeps the first four. The length argument is not
+        // checked.
         StatisticsRecord statistics = new StatisticsRecord();
         // Counts arrive as 8-byte values and are narrowed to int, which keeps only the low 32
         // bits.
-        statistics.totalCount = (int) ByteReader.readLong(body, 0);
-        statistics.winCount = (int) ByteReader.readLong(body, 8);
-        statistics.totalProfit = ByteReader.readDouble(body, 16);
-        statistics.totalLoss = ByteReader.readDouble(body, 24);
-        statistics.buyCount = (int) ByteReader.readLong(body, 32);
-        statistics.sellCount = (int) ByteReader.readLong(body, 40);
-        statistics.openCount = (int) ByteReader.readLong(body, 48);
-        statistics.closeCount = (int) ByteReader.readLong(body, 56);
-        statistics.maxWinStreak = (int) ByteReader.readLong(body, 64);
-        statistics.maxLossStreak = (int) ByteReader.readLong(body, 72);
-        statistics.tradeDays = ByteReader.readInt(body, 80);
-        statistics.winRate = ByteReader.readFloat(body, 84);
-        statistics.profitRate = ByteReader.readFloat(body, 88);
-        statistics.maxDrawdown = ByteReader.readFloat(body, 92);
-        statistics.averageProfit = ByteReader.readFloat(body, 96);
-        statistics.averageLoss = ByteReader.readFloat(body, 100);
-        statistics.profitLossRatio = ByteReader.readFloat(body, 104);
+        statistics.buyVolume = (int) ByteReader.readLong(body, 0);
+        statistics.sellVolume = (int) ByteReader.readLong(body, 8);
+        statistics.buyAmount = ByteReader.readDouble(body, 16);
+        statistics.sellAmount = ByteReader.readDouble(body, 24);
+        statistics.buyNetInflow = (int) ByteReader.readLong(body, 32);
+        statistics.sellNetInflow = (int) ByteReader.readLong(body, 40);
+        statistics.buyHolding = (int) ByteReader.readLong(body, 48);
+        statistics.sellHolding = (int) ByteReader.readLong(body, 56);
+        statistics.buyHoldingChange = (int) ByteReader.readLong(body, 64);
+        statistics.sellHoldingChange = (int) ByteReader.readLong(body, 72);
+        statistics.balancePoint = ByteReader.readInt(body, 80);
+        statistics.buyAvgRate = ByteReader.readFloat(body, 84);
+        statistics.sellAvgRate = ByteReader.readFloat(body, 88);
+        statistics.buyWeightedRate = ByteReader.readFloat(body, 92);
+        statistics.sellWeightedRate = ByteReader.readFloat(body, 96);
         return statistics;
     }
 
@@ -576,36 +575,35 @@ public class PacketParser {
                 break;
             }
             StatisticsRecord item = new StatisticsRecord();
-            item.contractDate = ByteReader.readInt(body, cursor);
+            item.exercisePrice = ByteReader.readInt(body, cursor);
             cursor += 4;
-            item.totalCount = (int) ByteReader.readLong(body, cursor);
+            item.callVolume = (int) ByteReader.readLong(body, cursor);
             cursor += 8;
-            item.winCount = (int) ByteReader.readLong(body, cursor);
+            item.putVolume = (int) ByteReader.readLong(body, cursor);
             cursor += 8;
-            item.totalProfit = ByteReader.readDouble(body, cursor);
+            item.callAmount = ByteReader.readDouble(body, cursor);
             cursor += 8;
-            item.totalLoss = ByteReader.readDouble(body, cursor);
+            item.putAmount = ByteReader.readDouble(body, cursor);
             cursor += 8;
-            item.buyCount = (int) ByteReader.readLong(body, cursor);
+            item.callNetBuy = (int) ByteReader.readLong(body, cursor);
             cursor += 8;
-            item.sellCount = (int) ByteReader.readLong(body, cursor);
+            item.putNetBuy = (int) ByteReader.readLong(body, cursor);
             cursor += 8;
-            item.openCount = (int) ByteReader.readLong(body, cursor);
+            item.callOpenInterest = (int) ByteReader.readLong(body, cursor);
             cursor += 8;
-            item.closeCount = (int) ByteReader.readLong(body, cursor);
+            item.putOpenInterest = (int) ByteReader.readLong(body, cursor);
             cursor += 8;
-            item.maxWinStreak = (int) ByteReader.readLong(body, cursor);
+            item.callOpenInterestChange = (int) ByteReader.readLong(body, cursor);
             cursor += 8;
-            item.maxLossStreak = (int) ByteReader.readLong(body, cursor);
+            item.putOpenInterestChange = (int) ByteReader.readLong(body, cursor);
             cursor += 8;
-            // rank and score arrive as floats and are truncated toward zero when cast to int.
-            item.rank = (int) ByteReader.readFloat(body, cursor);
+            item.callImpliedVolatility = ByteReader.readFloat(body, cursor);
             cursor += 4;
-            item.score = (int) ByteReader.readFloat(body, cursor);
+            item.putImpliedVolatility = ByteReader.readFloat(body, cursor);
             cursor += 4;
-            item.returnRate = ByteReader.readFloat(body, cursor);
+            item.callPainValue = ByteReader.readFloat(body, cursor);
             cursor += 4;
-            item.annualReturn = ByteReader.readFloat(body, cursor);
+            item.putPainValue = ByteReader.readFloat(body, cursor);
             cursor += 4;
 
             stats.add(item);

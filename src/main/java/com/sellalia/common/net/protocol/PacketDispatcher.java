@@ -26,7 +26,7 @@ import com.sellalia.common.protocol.PacketParser;
 import com.sellalia.common.protocol.RecordBuffer;
 import com.sellalia.common.protocol.RecordTable;
 import com.sellalia.common.connection.ConnectionManager;
-import com.sellalia.statistics.bean.StatisticsRecord;
+import com.sellalia.statistics.model.StatisticsRecord;
 import com.sellalia.utils.Logger;
 import com.sellalia.utils.QuoteUtils;
 import com.sellalia.zhdc.ui.dialog.SectionInfo;
