@@ -8,7 +8,7 @@ public class OrderRequest extends TradeRecordBase {
     public int market;      // 交易市场
     public String account;  // 股东账号
     public String price;    // 委托价格
-    public int side;        // 买卖方向
+    public int direction;   // 买卖方向
     public int quantity;    // 委托数量
     public int priceType;   // 价格类别
     public String status;
@@ -38,7 +38,7 @@ public class OrderRequest extends TradeRecordBase {
                 "股东账号：" + account +
                 "期权合约代码：" + contractCode +
                 "交易市场：" + market +
-                "买卖类别：" + side +
+                "买卖类别：" + direction +
                 "开平仓标志：" + offsetFlag +
                 "委托价格：" + price +
                 "委托数量：" + quantity +

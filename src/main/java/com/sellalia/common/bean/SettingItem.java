@@ -8,6 +8,9 @@ public class SettingItem extends RecordEntry {
     public String name;
     public int type;
     public int kind;
+    public String stockCode;
+    public int market;
+    public int direction;
 
     public SettingItem() {
         this.name = "";
