@@ -29,7 +29,7 @@ import com.google.gson.Gson;
 import com.lz.zs.R;
 import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
-import com.sellalia.common.protocol.ResultTable;
+import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.protocol.TradeRequests;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
@@ -187,7 +187,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
                     finish();
                 } else if (msg.arg1 == 36) { //取风险评估题目成功
                     Log.e(TAG, "handlerRecvMsg: 取试题信息成功");
-                    ResultTable table = (ResultTable) msg.obj;
+                    RecordTable2 table = (RecordTable2) msg.obj;
                     paperQuestions.clear();
                     int tCount = table.size();
                     //获取风险测试试题
@@ -207,7 +207,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
                 } else if (msg.arg1 == 37) {
                     Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
 
-                    ResultTable customTable = (ResultTable) msg.obj;
+                    RecordTable2 customTable = (RecordTable2) msg.obj;
 
                     int resultCount = customTable.size();
                     for (int i = 0; i < resultCount; i++) {
@@ -222,7 +222,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
                     requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 39) {
                     Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
-                    ResultTable customTable = (ResultTable) msg.obj;
+                    RecordTable2 customTable = (RecordTable2) msg.obj;
                     String paperTitle = customTable.getString(693);
 
                     try {
@@ -238,8 +238,8 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
                         e.printStackTrace();
                     }
                 } else if (msg.arg1 == 153) {
-                    if (msg.obj instanceof ResultTable) {
-                        ResultTable table = (ResultTable) msg.obj;
+                    if (msg.obj instanceof RecordTable2) {
+                        RecordTable2 table = (RecordTable2) msg.obj;
                         if (table.size() > 0) {
                             Intent intent = new Intent(AnXinLoginForQQActivity.this, AnXinAgencyActivity.class);
                             intent.putExtra("from_where", "from_qq");

@@ -800,7 +800,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
         }
 
         MultiChoiceDialog dialog = new MultiChoiceDialog(getActivity());
-        dialog.setItemsSimple(accounts, selectedIndex, new MultiChoiceDialog.OnChoiceListener() {
+        dialog.setItems(accounts, selectedIndex, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String choiceText, int position) {
                 app.spUtils.putInt("account_type_gp", options.get(position).code);
