@@ -226,7 +226,7 @@ final class QuoteService implements FrameServer.Handler {
         return l;
     }
 
-    /** [145,36] and [145,12]: quotes of a code list (count, then records) */
+    /** [145,36] and [145,12]: quotes of a code list (count, then records); [145,12] is pushed */
     private void list(Request r, int child) {
         int n = u8(r, 16);
         List<Instrument> found = new ArrayList<Instrument>();
@@ -240,18 +240,16 @@ final class QuoteService implements FrameServer.Handler {
             }
         }
         int idsAt = 18 + n * 9;
-        int[] ids = child == 12 ? concat(new int[]{1, 9, 10, 11, 19, 22, 32, 188}, QuoteFields.filter(ids(r, idsAt)))
-                : QuoteFields.filter(ids(r, idsAt));
-        r.reply(records(found, markets, ids, (b, count, fields) -> {
+        int[] ids = QuoteFields.filter(ids(r, idsAt));
+        Head head = (b, count, fields) -> {
             b.i16(count);
             header(b, fields);
-        }, 0));
-    }
-
-    private static int[] concat(int[] a, int[] b) {
-        int[] c = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, c, a.length, b.length);
-        return c;
+        };
+        r.reply(records(found, markets, ids, head));
+        if (child == 12) {
+            int[] pushIds = QuoteFields.filter(ids(r, idsAt + 1 + ids(r, idsAt).length));
+            subscribe(r, "sub.12", () -> records(found, markets, pushIds.length > 0 ? pushIds : ids, head));
+        }
     }
 
     interface Head {
@@ -259,7 +257,7 @@ final class QuoteService implements FrameServer.Handler {
     }
 
     /** records of the instruments in packages, each package with its own head */
-    private List<byte[]> records(List<Instrument> list, List<Integer> markets, int[] ids, Head head, int countAt) {
+    private List<byte[]> records(List<Instrument> list, List<Integer> markets, int[] ids, Head head) {
         List<byte[]> out = new ArrayList<byte[]>();
         int i = 0;
         do {
@@ -387,7 +385,7 @@ final class QuoteService implements FrameServer.Handler {
                 b.u8(0);
             }
             header(b, fields);
-        }, 0);
+        });
     }
 
     /** [145,28]: option contracts by underlying, direction, expiry and moneyness */
@@ -433,7 +431,7 @@ final class QuoteService implements FrameServer.Handler {
                 b.u8(0);
             }
             header(b, fields);
-        }, 0));
+        }));
     }
 
     private static List<Integer> expiriesOf(Instrument u) {
@@ -466,7 +464,7 @@ final class QuoteService implements FrameServer.Handler {
             b.u8(m).u8(sortType).u8(0).i16(start).i16(list.size());
             b.i16(n);
             header(b, fields);
-        }, 0));
+        }));
     }
 
     private static double sortKey(Quote q, int sortType) {
@@ -712,7 +710,7 @@ final class QuoteService implements FrameServer.Handler {
                 b.u8(0);
             }
             header(b, fields);
-        }, 0));
+        }));
     }
 
     /** [145,53]: keeps the uploaded self-selected list per device; answers whether the client is behind */

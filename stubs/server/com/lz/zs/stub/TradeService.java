@@ -14,13 +14,11 @@ import com.lz.zs.stub.FrameServer.Request;
 import com.lz.zs.stub.FrameServer.StandInError;
 import com.lz.zs.stub.Market.Instrument;
 import com.lz.zs.stub.Market.Quote;
-import com.sellalia.common.protocol.ByteReader;
 import com.sellalia.common.protocol.CryptoUtil;
 import com.sellalia.common.protocol.RecordTable;
 import com.sellalia.common.protocol.RecordTable2;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 final class TradeService implements FrameServer.Handler {
