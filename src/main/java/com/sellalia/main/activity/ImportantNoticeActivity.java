@@ -40,7 +40,6 @@ import com.sellalia.common.constant.NoticeManager;
 import com.sellalia.common.protocol.QuoteRequests;
 import com.sellalia.common.protocol.RecordTable;
 import com.sellalia.common.protocol.RecordTable2;
-import com.sellalia.common.protocol.RequestSender;
 import com.sellalia.utils.DensityUtils;
 import com.sellalia.utils.Logger;
 
@@ -126,11 +125,11 @@ public class ImportantNoticeActivity extends BaseActivity {
                         for (ComboItem item : noticeItems) {
                             if (stocks != null) {
                                 for (StockInfo stockInfo : stocks) {
-                                    if (item != null && stockInfo != null && !TextUtils.isEmpty(stockInfo.stockCode)) {
-                                        if (!TextUtils.isEmpty(item.code) && TextUtils.equals(stockInfo.stockCode, item.code)) {
-                                            item.stockName = stockInfo.stockName;
-                                        } else if (!TextUtils.isEmpty(item.altCode) && TextUtils.equals(stockInfo.stockCode, item.altCode)) {
-                                            item.stockName = stockInfo.stockName;
+                                    if (item != null && stockInfo != null && !TextUtils.isEmpty(stockInfo.code)) {
+                                        if (!TextUtils.isEmpty(item.firstLegCode) && TextUtils.equals(stockInfo.code, item.firstLegCode)) {
+                                            item.comboName = stockInfo.name;
+                                        } else if (!TextUtils.isEmpty(item.secondLegCode) && TextUtils.equals(stockInfo.code, item.secondLegCode)) {
+                                            item.comboName = stockInfo.name;
                                         }
                                     }
                                 }
@@ -245,27 +244,27 @@ public class ImportantNoticeActivity extends BaseActivity {
             trdQuery.getTailInt(j);
             ComboItem combo = new ComboItem();
             combo.index = j + 1;
-            combo.name = trdQuery.getString(397);
-            combo.type = trdQuery.getInt(22);
-            combo.shortName = trdQuery.getString(1767);
-            combo.flag = trdQuery.getInt(1770);
-            combo.code = trdQuery.getString(1769);
+            combo.comboName = trdQuery.getString(397);
+            combo.market = trdQuery.getInt(22);
+            combo.strategyCode = trdQuery.getString(1767);
+            combo.firstLegSide = trdQuery.getInt(1770);
+            combo.firstLegCode = trdQuery.getString(1769);
             combo.price = trdQuery.getString(1729);
-            combo.volume = trdQuery.getString(1727);
-            combo.status = trdQuery.getInt(1700);
-            combo.altCode = trdQuery.getString(1771);
+            combo.firstLegFlag = trdQuery.getString(1727);
+            combo.secondLegSide = trdQuery.getInt(1700);
+            combo.secondLegCode = trdQuery.getString(1771);
             combo.amount = trdQuery.getString(1734);
-            combo.ratio = trdQuery.getString(1732);
-            combo.category = trdQuery.getString(212);
-            combo.remark = trdQuery.getString(1768);
+            combo.secondLegFlag = trdQuery.getString(1732);
+            combo.comboPrice = trdQuery.getString(212);
+            combo.comboAmount = trdQuery.getString(1768);
             noticeItems.add(combo);
             StockInfo stockInfo = new StockInfo();
-            if (!TextUtils.isEmpty(combo.code)) {
-                stockInfo.stockCode = combo.code;
+            if (!TextUtils.isEmpty(combo.firstLegCode)) {
+                stockInfo.code = combo.firstLegCode;
             } else {
-                stockInfo.stockCode = combo.altCode;
+                stockInfo.code = combo.secondLegCode;
             }
-            stockInfo.marketType = (byte) (combo.type == 1 ? 18 : (combo.type == 2 ? 19 : combo.type));
+            stockInfo.market = (byte) (combo.market == 1 ? 18 : (combo.market == 2 ? 19 : combo.market));
             codeList.add(stockInfo);
         }
         requestQuotes(codeList);
@@ -345,7 +344,7 @@ public class ImportantNoticeActivity extends BaseActivity {
         requestState = -1;
         switch (position) {
             case 0:
-                List<String> serverAddr = app.spUtils.getStringList("addr_message");
+                List<String> serverAddr = app.spUtils.getList("addr_message");
                 if (serverAddr == null || serverAddr.isEmpty()) {
                     setViewVisibility(View.GONE, View.VISIBLE, View.GONE);
                     return;
@@ -377,7 +376,7 @@ public class ImportantNoticeActivity extends BaseActivity {
         app.mMessageNet.setHandler(handler);
         String filedName = info.name;
         if (info.count == 0) {
-            RequestSender.requestFile(app.mMessageNet, filedName, accountCode);
+            QuoteRequests.requestFile(app.mMessageNet, filedName, accountCode);
             Logger.info(TAG, "正在发送145,111 filedName: " + filedName + " qsdm: " + accountCode);
         }
     }
@@ -385,7 +384,7 @@ public class ImportantNoticeActivity extends BaseActivity {
     private void requestFundInfo() {
         app.mMessageNet.setHandler(handler);
         accountCode = app.getMIniFile().readInt("login", "qsdm", 0);
-        RequestSender.requestFileInfo(app.mMessageNet, accountCode);
+        QuoteRequests.requestFileInfo(app.mMessageNet, accountCode);
         Logger.info(TAG, "正在发送145,110 qsdm: " + accountCode);
     }
 
@@ -480,7 +479,7 @@ public class ImportantNoticeActivity extends BaseActivity {
             StockItem stockItem = new StockItem();
             stockItem.fundAccount = app.qqAccountInfo.account.fundAccount;
             stockItem.password = app.qqAccountInfo.account.password;
-            app.mTradeqqNet.queryStockHolding(stockItem);
+            app.mTradeqqNet.sendRequest218(stockItem);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -493,7 +492,7 @@ public class ImportantNoticeActivity extends BaseActivity {
         depositBean.comboCode = "";
         //设置handler，接收下面返回的数据
         app.mTradeqqNet.setHandler(handler);
-        app.mTradeqqNet.queryGroupDeposit(depositBean);
+        app.mTradeqqNet.sendPacket114(depositBean);
     }
 
     public void onLoginSuccess() {
@@ -503,7 +502,7 @@ public class ImportantNoticeActivity extends BaseActivity {
             TradeRecordBase stockItem = new TradeRecordBase();
             stockItem.fundAccount = app.qqAccountInfo.account.fundAccount;
             stockItem.password = app.qqAccountInfo.account.password;
-            app.mTradeqqNet.queryTradeRecord(stockItem);
+            app.mTradeqqNet.sendRequest226(stockItem);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -512,7 +511,7 @@ public class ImportantNoticeActivity extends BaseActivity {
     public void showLoginProgress() {
         try {
             app.mMessageNet.setHandler(handler);
-            RequestSender.registerMessageServer(app.mMessageNet);
+            QuoteRequests.registerMessageServer(app.mMessageNet);
         } catch (Exception e) {
             e.printStackTrace();
             progressBar.setVisibility(View.GONE);
@@ -521,7 +520,7 @@ public class ImportantNoticeActivity extends BaseActivity {
 
     private void requestTradeQuery(int version, String accountName, String sno) {
         app.mTradeqqNet.setHandler(handler);
-        app.mTradeqqNet.sendTradeQuery(app.qqAccountInfo.account.fundAccount, version, accountName, sno);
+        app.mTradeqqNet.sendRequest252(app.qqAccountInfo.account.fundAccount, version, accountName, sno);
     }
 
     private void onRegisterResult(RecordTable registerResult) {
@@ -580,11 +579,11 @@ public class ImportantNoticeActivity extends BaseActivity {
                 Logger.info(TAG, "持仓列表:" + info.version + "," + info.salt + "," + info.accountName + "," + info.clientId + "," + info.protocol);
                 StockInfo stockInfo = new StockInfo();
                 if (info.version == 1) {
-                    stockInfo.marketType = 18;
+                    stockInfo.market = 18;
                 } else if (info.version == 2) {
-                    stockInfo.marketType = 19;
+                    stockInfo.market = 19;
                 }
-                stockInfo.stockCode = fundTable.getString(20);
+                stockInfo.code = fundTable.getString(20);
                 codeList.add(stockInfo);
                 noticeHelper.setRightsItems(holdingList);
                 requestTradeQuery(info.version, info.accountName, info.salt);

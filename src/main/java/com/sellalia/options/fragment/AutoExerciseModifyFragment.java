@@ -75,11 +75,11 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
             String columnField = QuoteUtils.getField(column, 3, ',');
             int filedKey = QuoteUtils.getIntField(columnField, 1, ':');
             Logger.debug(logTag, "filedKey:" + filedKey);
-            // The first column is not added to headerLayout; it only sets the title text and which
+            // The first column is not added to groupLayout; it only sets the title text and which
             // field supplies the row name.
             if (i == 0) {
-                codeColumn = filedKey;
-                headerText.setText(columnName);
+                tagA = filedKey;
+                titleView.setText(columnName);
             } else {
                 TextView textView = new TextView(context);
                 // Each extra header cell is a quarter of the screen wide, so more than four
@@ -89,9 +89,9 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
                 textView.setText(columnName);
                 textView.setTextColor(getResources().getColor(R.color.text_gray));
                 textView.setTextSize(14);
-                headerLayout.addView(textView);
+                groupLayout.addView(textView);
 
-                fieldIndexes.add(filedKey);
+                columnIds.add(filedKey);
             }
         }
     }
@@ -123,8 +123,8 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
     }
 
     @Override
-    protected void onItemClick(int position) {
-        super.onItemClick(position);
+    protected void onRowClick(int position) {
+        super.onRowClick(position);
         // Clicking the already selected row does nothing, so applyConfig runs only when the
         // selection changes.
         if (selectedIndex == position) {
@@ -149,7 +149,7 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
      * 删除按钮点击事件
      */
     @Override
-    public void onBindItem(AdapterViewHolder adapterViewHolder, QueryRow queryRow) {
+    public void bindItem(AdapterViewHolder adapterViewHolder, QueryRow queryRow) {
         // The listener keeps the position at bind time; if the list is rebuilt before the click,
         // that index can refer to another row.
         adapterViewHolder.findView(R.id.iv_right).setOnClickListener(new DeleteClickListener(adapterViewHolder.getPosition()));
@@ -209,8 +209,8 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
 
         // The shared trade connection sends replies to whichever handler was set last, so the
         // handler is set again before each request.
-        app.mTradeqqNet.setHandler(netListener);
-        app.mTradeqqNet.queryExerciseSettings(item);
+        app.mTradeqqNet.setHandler(handler);
+        app.mTradeqqNet.sendRequest232(item);
     }
 
     /**
@@ -236,16 +236,16 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
             // from that row.
             table.getTailInt(i);
             QueryRow item = new QueryRow();
-            item.name = table.getString(codeColumn).trim();
+            item.name = table.getString(tagA).trim();
 
             item.values.clear();
-            for (Integer filed : fieldIndexes) {
+            for (Integer filed : columnIds) {
                 item.values.put(filed, table.getString(filed).trim());
             }
 
             item.settingMode = table.getString(25);//设置模式
             item.contractCode = table.getString(20);//合约代码
-            item.accountId = table.getString(5);//股东账户
+            item.holderAccount = table.getString(5);//股东账户
             item.marketType = table.getInt(7);//市场类别
 
             item.riskLevel = table.getString(21);//风险度
@@ -279,7 +279,7 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
         TradeRecord record = new TradeRecord();
         record.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
         record.password = app.qqAccountInfo.basicInfo.tradePassword;
-        record.accountId = exerciseList.get(index).accountId;//股东账户
+        record.accountId = exerciseList.get(index).holderAccount;//股东账户
         record.market = exerciseList.get(index).marketType;//市场类别
         record.clearType = exerciseList.get(index).settingType;//设置类别
         record.sideName = exerciseList.get(index).strategyValue;//策略值
@@ -295,8 +295,8 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
         Logger.info(logTag, "资金账号:" + record.fundAccount
                 + " 股东账户:" + record.accountId + "  合约代码:" + record.holdingCode + " 市场:"
                 + record.market + " 设置方式:" + record.settingWay + " 合约类型:" + record.typeName);
-        app.mTradeqqNet.setHandler(netListener);
-        app.mTradeqqNet.submitExerciseSetting(record);
+        app.mTradeqqNet.setHandler(handler);
+        app.mTradeqqNet.sendRequest231(record);
     }
 
     /**
@@ -308,7 +308,7 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
             ArrayList<String> strList = new ArrayList<>();
             Bundle bundle = new Bundle();
             strList.add("资金账号：" + app.qqAccountInfo.basicInfo.fundAccount);
-            strList.add("股东账号：" + printItem.accountId);
+            strList.add("股东账号：" + printItem.holderAccount);
             strList.add("市场类别：" + (1 == printItem.marketType ? "上海期权" : "深圳期权"));
             // The dialog shows the same first way that deleteSetting sends, so the confirmation
             // matches the request.

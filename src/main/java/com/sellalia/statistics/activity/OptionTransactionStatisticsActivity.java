@@ -23,8 +23,8 @@ import com.sellalia.common.bean.StockList;
 import com.sellalia.common.protocol.QuoteRequests;
 import com.sellalia.statistics.adapter.StringSpinnerAdapter;
 import com.sellalia.statistics.adapter.TransactionStatisticsAdapter;
-import com.sellalia.statistics.bean.StatisticsRecord;
-import com.sellalia.statistics.bean.StatisticsRow;
+import com.sellalia.statistics.model.StatisticsRecord;
+import com.sellalia.statistics.model.StatisticsRow;
 import com.sellalia.statistics.view.CalendarPopup;
 import com.sellalia.statistics.view.StatisticsHorizontalScrollView;
 import com.sellalia.statistics.view.StatisticsLinearLayout;
@@ -173,7 +173,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // The clicked view's tag must be an Integer index, or this cast throws.
-                statisticsLayout.setSelectedIndex((Integer) v.getTag());
+                statisticsLayout.setMode((Integer) v.getTag());
             }
         });
     }
@@ -207,7 +207,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
                 item.setCallTextColor(ContextCompat.getColor(this, R.color.sub_text_white));
                 item.setPutTextColor(ContextCompat.getColor(this, R.color.sub_text_white));
                 item.setTotalTextColor(ContextCompat.getColor(this, R.color.sub_text_white));
-                item.setHeight((int) DensityUtils.dpToPx(this, 30));
+                item.setHeight((int) DensityUtils.dp2px(this, 30));
             } else if (i == count - 1) {
                 item.setTypeBackground(ContextCompat.getColor(this, R.color.ql_page_bg));
                 item.setCallBackground(ContextCompat.getColor(this, R.color.ql_txbj_subscribe_filed_bg));
@@ -217,7 +217,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
                 item.setCallTextColor(ContextCompat.getColor(this, R.color.transparent));
                 item.setPutTextColor(ContextCompat.getColor(this, R.color.transparent));
                 item.setTotalTextColor(ContextCompat.getColor(this, R.color.ql_txbj_subscribe_text));
-                item.setHeight((int) DensityUtils.dpToPx(this, 35));
+                item.setHeight((int) DensityUtils.dp2px(this, 35));
             } else {
                 item.setTypeBackground(ContextCompat.getColor(this, R.color.ql_page_bg));
                 item.setCallBackground(ContextCompat.getColor(this, R.color.ql_txbj_subscribe_filed_bg));
@@ -227,7 +227,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
                 item.setCallTextColor(ContextCompat.getColor(this, R.color.ql_txbj_subscribe_text));
                 item.setPutTextColor(ContextCompat.getColor(this, R.color.ql_txbj_subscribe_text));
                 item.setTotalTextColor(ContextCompat.getColor(this, R.color.ql_txbj_subscribe_text));
-                item.setHeight((int) DensityUtils.dpToPx(this, 35));
+                item.setHeight((int) DensityUtils.dp2px(this, 35));
             }
             statisticItems.add(item);
         }
@@ -248,7 +248,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
                 queryData();
                 // Setting the same index again makes the layout redraw its selection with the new
                 // data.
-                statisticsLayout.setSelectedIndex(statisticsLayout.selectedIndex);
+                statisticsLayout.setMode(statisticsLayout.mode);
                 showDate((int) dayTime.date);
             }
         });
@@ -370,12 +370,12 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
         for (StockInfo stockTemp : infoList) {
             // Volume and holding are divided by each item's priceScale. A scale of 0 gives
             // Infinity or NaN in the float sums.
-            float scale = stockTemp.priceScale;
+            float scale = stockTemp.decimals;
             sumVolume += stockTemp.volume / scale;
             // Amount uses integer division by 100, so each item's remainder is dropped before
             // summing.
             sumAmount += stockTemp.amount / 100;
-            sumHolding += stockTemp.holding / scale;
+            sumHolding += stockTemp.openInterest / scale;
         }
         volumeText.setText(String.format("成交量 %.0f张", sumVolume));
         amountText.setText(String.format("成交金额 %d元", sumAmount));
@@ -384,7 +384,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
         List<StatisticsRow> statisticsRows = QuoteUtils.fillStatistics(statisticItems, infoList, null
                 , statMode);
         adapter.replaceItems(statisticsRows);
-        statisticsLayout.setStockInfos(infoList);
+        statisticsLayout.setQuotes(infoList);
     }
 
     private void updateStatisticSummary(StatisticsRecord report) {
@@ -392,9 +392,9 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
             return;
         }
         // Totals are buy side plus sell side for volume, amount and position.
-        double sumVolume = report.volumeBuy + report.volumeSell;
-        double sumAmount = report.amountBuy + report.amountSell;
-        double sumHolding = report.positionBuy + report.positionSell;
+        double sumVolume = report.buyVolume + report.sellVolume;
+        double sumAmount = report.buyAmount + report.sellAmount;
+        double sumHolding = report.buyHolding + report.sellHolding;
         volumeText.setText(String.format("成交量 %.0f张", sumVolume));
         amountText.setText(String.format("成交金额 %.0f元", sumAmount));
         positionText.setText(String.format("总持仓 %.0f张", sumHolding));
@@ -408,7 +408,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
         if (records == null) {
             return;
         }
-        statisticsLayout.setRecords(records);
+        statisticsLayout.setItems(records);
     }
 
     private void queryData() {
@@ -437,7 +437,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
 
         // Replies go to this activity's handler, which replaces any handler set before.
         QlMobileApp.getInstance().mHqNet.setHandler(handler);
-        List<Integer> columnList = app.spUtils.getColumnList();
+        List<Integer> columnList = app.spUtils.getTxbjFields();
         QuoteRequests.sendPageRequest(QlMobileApp.getInstance().mHqNet, pCondition, columnList, 0x03, true);
     }
 

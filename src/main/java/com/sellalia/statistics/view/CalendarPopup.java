@@ -239,14 +239,14 @@ public class CalendarPopup extends PopupWindow {
                     // The month list is reloaded on every open, so it follows the year chosen most
                     // recently.
                     adapter.setItems(monthItems = monthsByYear.get(selectedYear));
-                    xOffset = (int) DensityUtils.dpToPx(context, 45);
-                    yOffset = (int) DensityUtils.dpToPx(context, 30);
+                    xOffset = (int) DensityUtils.dp2px(context, 45);
+                    yOffset = (int) DensityUtils.dp2px(context, 30);
                     dropdownPopup.showAsDropDown(anchorView, xOffset, yOffset);
                     pickerMode = 1;
                     break;
                 case R.id.tv_year_name:
-                    xOffset = (int) DensityUtils.dpToPx(context, 70);
-                    yOffset = (int) DensityUtils.dpToPx(context, 30);
+                    xOffset = (int) DensityUtils.dp2px(context, 70);
+                    yOffset = (int) DensityUtils.dp2px(context, 30);
                     adapter.setItems(yearItems);
                     // The year list is right-aligned to the anchor and pulled 70 dp to the left.
                     dropdownPopup.showAsDropDown(anchorView, -xOffset, yOffset, Gravity.RIGHT);
@@ -324,7 +324,7 @@ public class CalendarPopup extends PopupWindow {
             if (convertView == null)
                 convertView = LayoutInflater.from(context).inflate(R.layout.trade_statistics_spinner_drop_down_item, parent, false);
 
-            ((TextView) ViewUtils.get(convertView, R.id.tv_value)).setText(items[position]);
+            ((TextView) ViewUtils.findView(convertView, R.id.tv_value)).setText(items[position]);
             return convertView;
         }
     }

@@ -268,7 +268,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
                 break;
             case 205:
                 dismissLoading();
-                if (DeviceUtils.isNetworkConnected(activity)) {
+                if (DeviceUtils.isNetworkAvailable(activity)) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
                     Toast.makeText(this, "网络连接异常,请检查网络", Toast.LENGTH_SHORT).show();
@@ -321,7 +321,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
         queryTask.code = app5.gpAccountInfo.basicInfo.account;//  账号
         queryTask.name = app5.gpAccountInfo.basicInfo.password;//  密码
         queryTask.value = protocolIndex;
-        app5.mTradegpNet.queryExamQuestions(queryTask);
+        app5.mTradegpNet.sendStockOrder37(queryTask);
     }
 
     //请求答案
@@ -331,7 +331,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
         queryTask.code = app5.gpAccountInfo.basicInfo.account;//  账号
         queryTask.name = app5.gpAccountInfo.basicInfo.password;//  密码
         queryTask.value = protocolIndex;
-        app5.mTradegpNet.queryExamAnswers(queryTask);
+        app5.mTradegpNet.sendStockOrder39(queryTask);
     }
 
     /**
@@ -391,7 +391,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
         paramItem.oldPassword = fieldname;
         paramItem.newPassword = value;
         paramItem.passwordType = password;
-        app.mTradegpNet.modifyPassword(paramItem);
+        app.mTradegpNet.sendFundQuery(paramItem);
     }
 
     @Override
@@ -737,24 +737,24 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
             return;
         }
         app.mTradegpNet.setHandler(handler);
-        Logger.debug(logTag, "是否断开连接：" + app.mTradegpNet.isConnected());
-        if (!app.mTradegpNet.isConnected()) {
-            app.mTradegpNet.connect();
+        Logger.debug(logTag, "是否断开连接：" + app.mTradegpNet.isNetConnected());
+        if (!app.mTradegpNet.isNetConnected()) {
+            app.mTradegpNet.connectDefault();
         } else {
-            app.mTradegpNet.sendUkey("20090514.01");
+            app.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
     public void loginWithDeviceId(String account, String password, int accountType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResolved(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendGpLoginRequest(account, password, accountType, deviceId);
             }
 
             @Override
-            public void onFailed() {
-                String deviceId = DeviceUtils.getMacAddress();
+            public void onFailure() {
+                String deviceId = DeviceUtils.getDeviceId();
                 sendGpLoginRequest(account, password, accountType, deviceId);
             }
         });
@@ -764,17 +764,17 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
         app.mTradegpNet.setHandler(handler);
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.accountType = accountType;
-        loginRequest.loginType = 0;
-        loginRequest.terminalType = 0;
+        loginRequest.clientType = 0;
+        loginRequest.flag = 0;
         loginRequest.account = account;
         loginRequest.password = password;
         loginRequest.phone = app.spUtils.getString("phone");
-        loginRequest.macIp = macIp;
-        loginRequest.localIp = DeviceUtils.getLocalIp(this);
+        loginRequest.deviceId = macIp;
+        loginRequest.macAddress = DeviceUtils.getIpAddress(this);
         loginRequest.imei = app.IMEI;
         loginRequest.imsi = app.IMSI;
-        loginRequest.appVersion = "V5.2.0.217(20191223-1)";
-        loginRequest.branchCode = app.yybCode;
+        loginRequest.version = "V5.2.0.217(20191223-1)";
+        loginRequest.fundAccount = app.yybCode;
         loginRequest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authCodeType == 4) {
             loginRequest.authType = authCodeType;
@@ -783,8 +783,8 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
             loginRequest.authType = authCodeType;
             loginRequest.authCode = "";
         }
-        loginRequest.configVersion = app.fileVersion;
-        app.mTradegpNet.login(loginRequest);
+        loginRequest.fileVersion = app.fileVersion;
+        app.mTradegpNet.sendLoginRequest(loginRequest);
         app.spUtils.putString("gplogin_info", new Gson().toJson(loginRequest));
     }
 
@@ -802,7 +802,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
 
             @Override
             public void run() {
-                app.mTradegpNet.loadStockInfo();
+                app.mTradegpNet.startHeartbeat();
 
             }
         }).start();
@@ -825,7 +825,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
             if (!TextUtils.equals(app.qqAccountInfo.basicInfo.clientId, app.gpAccountInfo.basicInfo.clientId)) {
                 showToast("期权与股票账户不一致");
                 app.isGpLogin = false;
-                app.mTradegpNet.close();
+                app.mTradegpNet.startHeartbeat();
                 return;
             }
             Intent intent = getIntent();
@@ -1100,7 +1100,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
             Logger.debug(logTag, "serverAddrList=" + serverAddrList);
             int addrNum = countOccurrences(serverAddrList, "|");//分割地址数量
             for (int i = 1; i <= addrNum; i++) {
-                String serveraddr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String serveraddr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(serveraddr)) {
                     break;
                 }
@@ -1112,12 +1112,12 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
             }
         }
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.readAssetFile(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String addrList = iniFile.getString("addr_list", "add", "");
         Logger.debug(logTag, "addrList=" + addrList);
         int addrNum = countOccurrences(addrList, "|");//分割地址数量
         for (int i = 1; i <= addrNum; i++) {
-            String localaddr = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
+            String localaddr = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(localaddr)) {
                 break;
             }
@@ -1190,7 +1190,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
 
     private void showAddressDialog() {
         final List<String> addresses = app.spUtils.getList("addr_trade_gp");
-        String currentAddr = app.mConnectAddress.address;
+        String currentAddr = app.mConnectAddress.gpAddress;
         if (addresses == null || addresses.size() < 1) {
             return;
         }
@@ -1255,6 +1255,6 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
         app5.mTradegpNet.setHandler(handler);
         String jys_zh = app5.gpAccountInfo.basicInfo.account;
         String jys_pwd = app5.gpAccountInfo.basicInfo.password;
-        TradeRequests.queryAccountInfo(app5.mTradegpNet, jys_zh, jys_pwd, "0");
+        TradeRequests.queryMessages(app5.mTradegpNet, jys_zh, jys_pwd, "0");
     }
 }

@@ -344,7 +344,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
         fieldSet.name = app.qqAccountInfo.account.password;
         fieldSet.value = protocolIndex;
 
-        app.mTradeqqNet.queryRiskQuestions(fieldSet);
+        app.mTradeqqNet.sendModify(fieldSet);
 
     }
 
@@ -355,7 +355,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
         fieldSet.name = app.qqAccountInfo.account.password;
         fieldSet.value = protocolIndex;
 
-        app.mTradeqqNet.queryRiskAnswers(fieldSet);
+        app.mTradeqqNet.sendQueryOrder(fieldSet);
 
     }
 
@@ -369,7 +369,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
         paramItem.value = newPwd;
         paramItem.kind = type;
 
-        app.mTradeqqNet.modifyPassword(paramItem);
+        app.mTradeqqNet.sendAccountInfo(paramItem);
     }
 
     @Override
@@ -745,7 +745,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
             app.mTradeqqNet.connect();
         } else {
             // 登录
-            app.mTradeqqNet.login("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
@@ -755,12 +755,12 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
     public void requestLogin(final String name, final String pwd, final int accountType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResult(String imei) {
+            public void onSuccess(String imei) {
                 sendLoginRequest(name, pwd, accountType, imei);
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
                 sendLoginRequest(name, pwd, accountType, DeviceUtils.getDeviceId());
             }
         });
@@ -770,28 +770,28 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
         Logger.debug(TAG, "IMEI:" + app.IMEI);
         app.mTradeqqNet.setHandler(handler);
         LoginRequest request = new LoginRequest();
-        request.a = accountType;//账户类型
-        request.b = 6;//系统代码
-        request.c = 0;//网络类型
-        request.d = name;//账号
-        request.h = pwd;//密码
-        request.e = app.spUtils.getString("phone");//手机号码
-        request.i = imei;//IMEI号
-        request.j = DeviceUtils.getMacAddress(context);//MAC地址
-        request.k = app.IMEI;//软件序列号
-        request.l = app.IMSI;//硬件序列号,设备识别号
-        request.g = "V5.2.0.217(20191223-1)";
-        request.p = app.yybCode;
-        request.f = android.os.Build.MODEL + "," + android.os.Build.VERSION.RELEASE;
+        request.accountType = accountType;//账户类型
+        request.clientType = 6;//系统代码
+        request.flag = 0;//网络类型
+        request.account = name;//账号
+        request.password = pwd;//密码
+        request.phone = app.spUtils.getString("phone");//手机号码
+        request.deviceId = imei;//IMEI号
+        request.macAddress = DeviceUtils.getMacAddress(context);//MAC地址
+        request.imei = app.IMEI;//软件序列号
+        request.imsi = app.IMSI;//硬件序列号,设备识别号
+        request.version = "V5.2.0.217(20191223-1)";
+        request.fundAccount = app.yybCode;
+        request.deviceModel = android.os.Build.MODEL + "," + android.os.Build.VERSION.RELEASE;
         if (authType == 4) {
-            request.n = authType;
-            request.o = authCodeEdit.getText().toString().trim();
+            request.authType = authType;
+            request.authCode = authCodeEdit.getText().toString().trim();
         } else {
-            request.n = authType;
-            request.o = "";
+            request.authType = authType;
+            request.authCode = "";
         }
-        request.m = app.fileVersion;
-        app.mTradeqqNet.sendLoginRequest(request);
+        request.fileVersion = app.fileVersion;
+        app.mTradeqqNet.sendAccountRequest(request);
         app.spUtils.putString("qqlogin_info", new Gson().toJson(request));
 
     }
@@ -997,7 +997,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int addrCount = countOccurrences(serverAddrList, "|");
             for (int i = 1, size = addrCount; i < size + 1; i++) {
-                String addr = QuoteUtils.getValue(serverAddrList, "addr" + i, '=', ',');
+                String addr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (!TextUtils.isEmpty(addr)) {
                     if (addr.contains(value.name) && !addr.contains("股票")) {
                         Logger.debug(TAG, "serveraddr:" + addr);
@@ -1011,13 +1011,13 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
 
         // 本地文件brokers.cfg中
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.readAsset(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String addrs = iniFile.readString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrs);
 
         int addrCount = countOccurrences(addrs, "|");
         for (int i = 1, size = addrCount; i < size + 1; i++) {
-            String addr = QuoteUtils.getValue(addrs, "addr" + i, '=', ',');
+            String addr = QuoteUtils.getKeyValue(addrs, "addr" + i, '=', ',');
             if (!TextUtils.isEmpty(addr)) {
                 if (addr.contains(value.name) && !addr.contains("股票")) {
                     Logger.debug(TAG, "localaddr:" + addr);
@@ -1095,7 +1095,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
      */
     private void showServerSelectDialog() {
         final List<String> addresses = app.spUtils.getList("addr_trade_qq");
-        String lastAddress = app.mConnectAddress.address;
+        String lastAddress = app.mConnectAddress.qqAddress;
         if (addresses == null || addresses.size() < 1) {
             return;
         }
@@ -1156,7 +1156,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
         app.mTradeqqNet.setHandler(handler);
         String accountId = app.qqAccountInfo.account.fundAccount;
         String password = app.qqAccountInfo.account.password;
-        TradeRequests.sendPlatformLogin(app.mTradeqqNet, accountId, password, "0");
+        TradeRequests.queryMessages(app.mTradeqqNet, accountId, password, "0");
     }
 
 }

@@ -314,7 +314,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
             }
             case 205: {
                 dismissLoading();
-                if (DeviceUtils.isNetworkConnected(activity)) {
+                if (DeviceUtils.isNetworkAvailable(activity)) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
                     Toast.makeText(this, "网络连接异常,请检查网络", Toast.LENGTH_SHORT).show();
@@ -430,7 +430,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         fieldSet.code = appInstance.gpAccountInfo.basicInfo.account;
         fieldSet.name = appInstance.gpAccountInfo.basicInfo.password;
         fieldSet.market = data;
-        appInstance.mTradegpNet.sendRiskConfirm(fieldSet);
+        appInstance.mTradegpNet.sendStockOrder(fieldSet);
     }
 
 
@@ -440,7 +440,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         fieldSet.code = appInstance.gpAccountInfo.basicInfo.account;
         fieldSet.name = appInstance.gpAccountInfo.basicInfo.password;
         fieldSet.value = param;
-        appInstance.mTradegpNet.requestQuestions(fieldSet);
+        appInstance.mTradegpNet.sendStockOrder36(fieldSet);
     }
     private void requestPaperQuestions(String param) {
         appInstance.mTradegpNet.setHandler(handler);
@@ -448,7 +448,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         fieldSet.code = appInstance.gpAccountInfo.basicInfo.account;
         fieldSet.name = appInstance.gpAccountInfo.basicInfo.password;
         fieldSet.value = param;
-        appInstance.mTradegpNet.requestAnswers(fieldSet);
+        appInstance.mTradegpNet.sendStockOrder37(fieldSet);
     }
     private void requestPaperAnswers(String param) {
         appInstance.mTradegpNet.setHandler(handler);
@@ -456,7 +456,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         fieldSet.code = appInstance.gpAccountInfo.basicInfo.account;
         fieldSet.name = appInstance.gpAccountInfo.basicInfo.password;
         fieldSet.value = param;
-        appInstance.mTradegpNet.requestPaper(fieldSet);
+        appInstance.mTradegpNet.sendStockOrder39(fieldSet);
     }
 
 
@@ -511,7 +511,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         paramItem.name = oldPwd;
         paramItem.value = newPwd;
         paramItem.kind = kind;
-        app.mTradegpNet.modifyPassword(paramItem);
+        app.mTradegpNet.sendFundQuery(paramItem);
     }
 
     @Override
@@ -898,24 +898,24 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
             return;
         }
         app.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
-        if (!app.mTradegpNet.isConnected()) {
-            app.mTradegpNet.connect();
+        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isNetConnected());
+        if (!app.mTradegpNet.isNetConnected()) {
+            app.mTradegpNet.connectDefault();
         } else {
-            app.mTradegpNet.sendHandshake("20090514.01");
+            app.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
     public void loginWithDevice(final String account, final String pwd, final int accountType) {
-        AddressResolver.request(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResult(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account, pwd, accountType, deviceId);
             }
 
             @Override
-            public void onFailed() {
-                sendLoginRequest(account, pwd, accountType, DeviceUtils.getLocalDeviceId());
+            public void onFailure() {
+                sendLoginRequest(account, pwd, accountType, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -925,8 +925,8 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         app.mTradegpNet.setHandler(handler);
         LoginRequest loginReq = new LoginRequest();
         loginReq.accountType = accountType;
-        loginReq.loginMode = 0;
-        loginReq.loginFlag = 0;
+        loginReq.clientType = 0;
+        loginReq.flag = 0;
         loginReq.account = account;
         loginReq.phone = app.spUtils.getString("phone");
         loginReq.password = pwd;
@@ -935,7 +935,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         loginReq.imei = app.IMEI;
         loginReq.imsi = app.IMSI;
         loginReq.version = "V5.2.0.217(20191223-1)";
-        loginReq.yybCode = app.yybCode;
+        loginReq.fundAccount = app.yybCode;
         loginReq.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authType == 4) {
             loginReq.authType = authType;
@@ -947,7 +947,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         }
         loginReq.fileVersion = app.fileVersion;
 
-        app.mTradegpNet.login(loginReq);
+        app.mTradegpNet.sendLoginRequest(loginReq);
         app.spUtils.putString("gplogin_info", new Gson().toJson(loginReq));
     }
 
@@ -963,7 +963,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradegpNet.queryAccountData();
+                app.mTradegpNet.startHeartbeat();
             }
         }).start();
 
@@ -993,7 +993,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
             if(!TextUtils.equals(app.qqAccountInfo.basicInfo.customerId,app.gpAccountInfo.basicInfo.customerId)){
                 showToast("期权与股票账户不一致");
                 app.isGpLogin = false;
-                app.mTradegpNet.disconnect();
+                app.mTradegpNet.startHeartbeat();
                 return;
             }
             Intent intent = getIntent();
@@ -1274,7 +1274,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
             Logger.debug(TAG, "serverAddrList=" +list);
             int count = countOccurrences(list, "|");
             for (int i = 1; i <= count; i++) {
-                String addr = QuoteUtils.extractBetween(list, "addr" + i, '=', ',');
+                String addr = QuoteUtils.getKeyValue(list, "addr" + i, '=', ',');
                 if(TextUtils.isEmpty(addr)){
                     break;
                 }
@@ -1289,13 +1289,13 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         }
 
         IniFile iniFile =  new IniFile();
-        iniFile.load(iniFile.readFile(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String addList = iniFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList="+addList);
 
         int count = countOccurrences(addList, "|");
         for (int i = 1; i <= count; i++) {
-            String addr = QuoteUtils.extractBetween(addList, "addr" + i, '=', ',');
+            String addr = QuoteUtils.getKeyValue(addList, "addr" + i, '=', ',');
             if(TextUtils.isEmpty(addr)){
                 break;
             }
@@ -1368,7 +1368,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
 
     private void showAddressPicker() {
         List<String> addresses = app.spUtils.getList("addr_trade_gp");
-        String connectedIp = app.mConnectAddress.address;
+        String connectedIp = app.mConnectAddress.gpAddress;
         if (addresses == null || addresses.size() < 1) {
             return;
         }

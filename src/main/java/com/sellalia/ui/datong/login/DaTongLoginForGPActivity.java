@@ -323,7 +323,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 						TradeRecordBase recordBase = new TradeRecordBase();
 						recordBase.fundAccount = app10.gpAccountInfo.basicInfo.fundAccount;
 						recordBase.password = app10.gpAccountInfo.basicInfo.password;
-						app.mTradegpNet.requestRiskRecord(recordBase);
+						app.mTradegpNet.sendFundTransfer(recordBase);
 					}
 				}
 			});
@@ -367,7 +367,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 						TradeRecordBase recordTable = new TradeRecordBase();
 						recordTable.fundAccount = app10.gpAccountInfo.basicInfo.fundAccount;
 						recordTable.password = app10.gpAccountInfo.basicInfo.password;
-						app10.mTradegpNet.confirmEvaluation(recordTable);
+						app10.mTradegpNet.sendFundTransferAlt(recordTable);
 						proceedLogin();
 					}
 					evalDialog.dismiss();
@@ -394,7 +394,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 		set.account = app10.gpAccountInfo.basicInfo.fundAccount;
 		set.password = app10.gpAccountInfo.basicInfo.password;
 		set.answer = answer;
-		app10.mTradegpNet.submitRiskAnswer(set);
+		app10.mTradegpNet.sendStockOrder(set);
 	}
 
 	private void showModifyPwdDialog() {
@@ -446,7 +446,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 		reqinfo.name = old_pwd;
 		reqinfo.value = new_pwd;
 		reqinfo.kind = val;
-		app.mTradegpNet.modifyPassword(reqinfo);
+		app.mTradegpNet.sendFundQuery(reqinfo);
 	}
 
 
@@ -858,12 +858,12 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 			return;
 		}
 		app.mTradegpNet.setHandler(handler);
-		Logger.debug(TAG46, "是否断开连接：" + app.mTradegpNet.isConnected());
-		if (!app.mTradegpNet.isConnected()) {
-			app.mTradegpNet.connect();
+		Logger.debug(TAG46, "是否断开连接：" + app.mTradegpNet.isNetConnected());
+		if (!app.mTradegpNet.isNetConnected()) {
+			app.mTradegpNet.connectDefault();
 		}
 		else {
-			app.mTradegpNet.sendVersion("20090514.01");
+			app.mTradegpNet.connectTrade("20090514.01");
 		}
 	}
 
@@ -871,13 +871,13 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 
 		AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
 			@Override
-			public void onResult(String result) {
+			public void onSuccess(String result) {
 				sendLoginRequest(account, password, accountType, result);
 			}
 
 			@Override
 			public void onFailure() {
-				sendLoginRequest(account, password, accountType, DeviceUtils.getLocalIpAddress());
+				sendLoginRequest(account, password, accountType, DeviceUtils.getDeviceId());
 			}
 		});
 	}
@@ -886,17 +886,17 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 		app.mTradegpNet.setHandler(handler);
 		LoginRequest gp_info = new LoginRequest();
 		gp_info.accountType = accountType;
-		gp_info.loginMode = 0;
-		gp_info.loginFlag = 0;
+		gp_info.clientType = 0;
+		gp_info.flag = 0;
 		gp_info.account = account;
 		gp_info.password = password;
 		gp_info.phone = app.spUtils.getString("phone");
-		gp_info.ip = ip;
-		gp_info.deviceId = DeviceUtils.getDeviceId(this);
+		gp_info.deviceId = ip;
+		gp_info.macAddress = DeviceUtils.getDeviceId(this);
 		gp_info.imei = app.IMEI;
 		gp_info.imsi = app.IMSI;
 		gp_info.version = "V5.2.0.217(20191223-1)";
-		gp_info.yybCode = app.yybCode;
+		gp_info.fundAccount = app.yybCode;
 		gp_info.deviceModel = Build.MODEL +"," + Build.VERSION.RELEASE;
 		if (authType == 4) {
 			gp_info.authType = authType;
@@ -905,9 +905,9 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 			gp_info.authType = authType;
 			gp_info.authCode = "";
 		}
-		gp_info.configVersion = app.fileVersion;
+		gp_info.fileVersion = app.fileVersion;
 
-		app.mTradegpNet.login(gp_info);
+		app.mTradegpNet.sendLoginRequest(gp_info);
 		app.spUtils.putString("gplogin_info", new Gson().toJson(gp_info));
 	}
 
@@ -936,7 +936,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 					if (!TextUtils.equals(app.qqAccountInfo.basicInfo.clientId, app.gpAccountInfo.basicInfo.clientId)) {
 						showToast("期权与股票账户不一致");
 						app.isGpLogin = false;
-						app.mTradegpNet.disconnect();
+						app.mTradegpNet.closeSession();
 						return;
 					}
 					Intent intent2 = getIntent();
@@ -1147,7 +1147,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 			Logger.debug(TAG46, "serverAddrList=" + server_list);
 			int max = countOccurrences(server_list, "|");
 			for (int i = 1; i<=max; ++i) {
-				String addr = QuoteUtils.extractBetween(server_list, "addr" + i,  '=', ',');
+				String addr = QuoteUtils.getKeyValue(server_list, "addr" + i,  '=', ',');
 				if (TextUtils.isEmpty(addr)) break;
 				if (addr.contains(pb.name) && !addr.contains("期权")){
 					Logger.debug(TAG46, "serveraddr:" + addr);
@@ -1156,14 +1156,14 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 			}
 		}
 		IniFile fl = new IniFile();
-		String brokerTotal = fl.readAssetFile(context, "brokers.cfg");
+		String brokerTotal = fl.readText(context, "brokers.cfg");
 
-        fl.load(brokerTotal);
+        fl.parse(brokerTotal);
         String addrList = fl.getString("addr_list", "add", "");
 		Logger.debug(TAG46, "addrList=" + addrList);
 		int max = countOccurrences(addrList, "|");
         for (int i = 1; i<=max; ++i) {
-        	String addr = QuoteUtils.extractBetween(addrList, "addr" + i,  '=', ',');
+        	String addr = QuoteUtils.getKeyValue(addrList, "addr" + i,  '=', ',');
         	if (TextUtils.isEmpty(addr)) break;
         	if (addr.contains(pb.name) && !addr.contains("期权")){
 				Logger.debug(TAG46, "localaddr:" + addr);
@@ -1229,7 +1229,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 	}
 	private void showAddrSelectDialog() {
 		final List<String> newList = app.spUtils.getList("addr_trade_gp");
-		String currentAddress = app.mConnectAddress.fullAddress;
+		String currentAddress = app.mConnectAddress.gpAddress;
 		if (newList == null || newList.size() < 1) return;
 		//支持选择交易服务器
 		List<String> labels = new ArrayList<>();

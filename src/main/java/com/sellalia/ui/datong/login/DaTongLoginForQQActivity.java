@@ -150,7 +150,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void handleMessage(Message msg) {
+    public void processMessage(Message msg) {
         if (msg.what == 100) {
             if (msg.arg2 == 146 && msg.arg1 == 0) {
                 account = accountInput.getText().toString().trim();
@@ -196,7 +196,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                 showDynamicEvaluationDialog(app11.qqAccountInfo.a.B);
             }
         } else if (msg.what == 102) {
-            if (msg.obj instanceof String && !isPaused) {
+            if (msg.obj instanceof String && !isSubHandError) {
                 String errMsg = (String) msg.obj;
                 if (iniConfig.getInt("login", "qsdm", 0) == 34 && errMsg.contains("您的账户已做过机器绑定")) {
                     Logger.info("您的账户已做过机器绑定");
@@ -224,7 +224,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
             refreshCaptcha();
         } else if (msg.what == 204) {
             dismissLoading();
-            if (DeviceUtils.isNetworkConnected(context)) {
+            if (DeviceUtils.isNetworkAvailable(context)) {
                 showErrorDialog("连接交易服务器失败!");
             } else {
                 Toast.makeText(this, "网络连接异常,请检查网络", Toast.LENGTH_SHORT).show();
@@ -379,7 +379,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
         if (v.getId() == R.id.btn_login_trade) {//登录
             account = accountInput.getText().toString().trim();
             password = passwordInput.getText().toString().trim();
-            if (!DeviceUtils.isNetworkConnected(this)) {
+            if (!DeviceUtils.isNetworkAvailable(this)) {
                 showMessage("请检查网络是否连接!");
                 return;
             }
@@ -565,7 +565,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.connect("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
 
         }
     }
@@ -576,12 +576,12 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
     public void startLogin(final String userName, final String pwd, final int type) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onDeviceId(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(userName, pwd, type, deviceId);
             }
             @Override
-            public void onDeviceIdFailed() {
-                String deviceId = DeviceUtils.generateDeviceId();
+            public void onFailure() {
+                String deviceId = DeviceUtils.getDeviceId();
                 sendLoginRequest(userName, pwd, type, deviceId);
             }
         });
@@ -590,28 +590,28 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
         Logger.debug(TAG, "IMEI:" + app.IMEI);
         app.mTradeqqNet.setHandler(handler);
         LoginRequest loginRequest = new LoginRequest();
-        loginRequest.a = type;
-        loginRequest.b = 6;
-        loginRequest.c = 0;
-        loginRequest.d = userName;
-        loginRequest.h = pwd;
-        loginRequest.e = app.spUtils.getString("phone");
-        loginRequest.i = deviceId;
-        loginRequest.j = DeviceUtils.getMacAddress(this);
-        loginRequest.k = app.IMEI;
-        loginRequest.l = app.IMSI;
-        loginRequest.g = "V5.2.0.217(20191223-1)";
-        loginRequest.p = app.yybCode;
-        loginRequest.f = Build.MODEL + "," + Build.VERSION.RELEASE;
+        loginRequest.accountType = type;
+        loginRequest.clientType = 6;
+        loginRequest.flag = 0;
+        loginRequest.account = userName;
+        loginRequest.password = pwd;
+        loginRequest.phone = app.spUtils.getString("phone");
+        loginRequest.deviceId = deviceId;
+        loginRequest.macAddress = DeviceUtils.getMacAddress(this);
+        loginRequest.imei = app.IMEI;
+        loginRequest.imsi = app.IMSI;
+        loginRequest.version = "V5.2.0.217(20191223-1)";
+        loginRequest.fundAccount = app.yybCode;
+        loginRequest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (this.authCodeType == 4){
-            loginRequest.n = authCodeType;
-            loginRequest.o = authCodeInput.getText().toString().trim();
+            loginRequest.authType = authCodeType;
+            loginRequest.authCode = authCodeInput.getText().toString().trim();
         }else {
-            loginRequest.n = authCodeType;
-            loginRequest.o = "";
+            loginRequest.authType = authCodeType;
+            loginRequest.authCode = "";
         }
-        loginRequest.m = app.fileVersion;
-        app.mTradeqqNet.sendLogin(loginRequest);
+        loginRequest.fileVersion = app.fileVersion;
+        app.mTradeqqNet.sendAccountRequest(loginRequest);
         app.spUtils.putString("qqlogin_info",new Gson().toJson(loginRequest));
     }
 
@@ -728,7 +728,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                         TradeRecordBase re =  new TradeRecordBase();
                         re.p =app11.qqAccountInfo.a.a;
                         re.q =app11.qqAccountInfo.a.c;
-                        app11.mTradeqqNet.sendRiskAck(re);
+                        app11.mTradeqqNet.sendRequest182(re);
                     }
                 }
             });
@@ -774,7 +774,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                         TradeRecordBase re =  new TradeRecordBase();
                         re.p =app11.qqAccountInfo.a.a;
                         re.q =app11.qqAccountInfo.a.c;
-                        app11.mTradeqqNet.sendRiskConfirm(re);
+                        app11.mTradeqqNet.sendRequest182(re);
                         proceedAfterLogin();
                     }
                     dialog.dismiss();
@@ -851,7 +851,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
         fs.a = app11.qqAccountInfo.a.a;
         fs.b = app11.qqAccountInfo.a.c;
         fs.c = type;
-        app11.mTradeqqNet.sendFieldSet(fs);
+        app11.mTradeqqNet.sendOrder(fs);
     }
     /**
      * 修改密码
@@ -864,7 +864,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
         paramItem.a = pwd;
         paramItem.b = newPwd;
         paramItem.c = authCode;
-        app.mTradeqqNet.sendParamItem(paramItem);
+        app.mTradeqqNet.sendAccountInfo(paramItem);
     }
     /**
      * 保存账号进历史登陆记录
@@ -872,7 +872,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
     private void saveQqAccount() {
         for (int i = 0; i < app.COUNTQQ + 1; i++) {
             if (AccountStore.load(gson, dataStore, "QQ_Account" + i) != null) {//遍历存储对象中账号相同的账户
-                if (TextUtils.equals(AccountStore.load(gson, dataStore, "QQ_Account" + i).a, account)) {
+                if (TextUtils.equals(AccountStore.load(gson, dataStore, "QQ_Account" + i).name, account)) {
                     AccountStore.remove(dataStore, "QQ_Account" + i);
                     break;
                 }
@@ -884,13 +884,13 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
     private void addAccountToHistory(){
         app.COUNTQQ = app.COUNTQQ + 1;
         GroupInfo groupInfo = new GroupInfo();
-        groupInfo.a = this.account;
-        groupInfo.b = this.password;
+        groupInfo.name = this.account;
+        groupInfo.code = this.password;
 
         for (AccountInfo.Shareholder shareholder: app.qqAccountInfo.b){
             GroupItem groupItem = new GroupItem();
-            groupItem.a = shareholder.name;
-            groupInfo.c.add(groupItem);
+            groupItem.name = shareholder.name;
+            groupInfo.items.add(groupItem);
         }
         AccountStore.save(groupInfo,gson,dataStore,"QQ_Account" + app.COUNTQQ);
     }
@@ -1027,7 +1027,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int serverAddrCount = countSubstring(serverAddrList, "|");
             for (int i = 1; i <= serverAddrCount; i++) {
-                String serveraddr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String serveraddr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (!TextUtils.isEmpty(serveraddr)) {//connect server
                     if(serveraddr.contains(value.b) && !serveraddr.contains("股票")) {
                         Logger.debug(TAG, "serveraddr:"+serveraddr);
@@ -1041,13 +1041,13 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
         }
 
         IniFile brokersFile = new IniFile();
-        String cfgPath = brokersFile.getPath(context, "brokers.cfg");
-        brokersFile.load(cfgPath);
+        String cfgPath = brokersFile.readText(context, "brokers.cfg");
+        brokersFile.parse(cfgPath);
         String addrList = brokersFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         int addrCount = countSubstring(addrList, "|");
         for (int i = 1; i <= addrCount; i++) {
-            String localaddr = QuoteUtils.extractBetween(addrList, "addr"+i, '=', ',');
+            String localaddr = QuoteUtils.getKeyValue(addrList, "addr"+i, '=', ',');
             if (!TextUtils.isEmpty(localaddr)) {
                 if(localaddr.contains(value.b) && !localaddr.contains("股票")) {
                     Logger.debug(TAG, "localaddr:"+localaddr);
@@ -1119,7 +1119,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
 
     private void showServerSelectDialog(){
         final List<String> all = app.spUtils.getList("addr_trade_qq");
-        String current = app.mConnectAddress.b;
+        String current = app.mConnectAddress.qqAddress;
         if (all==null ||all.size()<1){
             return;
         }

@@ -322,7 +322,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
                         TradeRecordBase record = new TradeRecordBase();
                         record.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
                         record.password = app.qqAccountInfo.basicInfo.password;
-                        app.mTradeqqNet.requestRiskAssessment(record);
+                        app.mTradeqqNet.sendRequest18(record);
                     }
                 }
             });
@@ -372,7 +372,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
                         TradeRecordBase record = new TradeRecordBase();
                         record.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
                         record.password = app.qqAccountInfo.basicInfo.password;
-                        app.mTradeqqNet.confirmDynamicAssessment(record);
+                        app.mTradeqqNet.sendRequest182(record);
                         enterTrade();
                     }
                     dialog.dismiss();
@@ -456,7 +456,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
         ps.code = app.qqAccountInfo.basicInfo.fundAccount;
         ps.name = app.qqAccountInfo.basicInfo.password;
         ps.market = type;
-        app.mTradeqqNet.sendRiskConfirm(ps);
+        app.mTradeqqNet.sendOrder(ps);
     }
 
     /**
@@ -470,7 +470,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
         paramItem.name = userPwd;
         paramItem.value = newPwd;
         paramItem.kind = kind;
-        app.mTradeqqNet.modifyPassword(paramItem);
+        app.mTradeqqNet.sendAccountInfo(paramItem);
     }
 
     @Override
@@ -694,9 +694,9 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
         if (et.length > 0) {
             for (int i = 0; i < et.length; ++i) {
                 AccountOption item = new AccountOption();
-                item.label = QuoteUtils.getSubString(et[i], 1, ',');
-                item.code = QuoteUtils.getSubInt(et[i], 2, ',');
-                item.flag = QuoteUtils.getSubInt(et[i], 3, ',');
+                item.label = QuoteUtils.getField(et[i], 1, ',');
+                item.code = QuoteUtils.getIntField(et[i], 2, ',');
+                item.flag = QuoteUtils.getIntField(et[i], 3, ',');
                 accountTypes.put(i, item);
             }
         }
@@ -718,9 +718,9 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
         if (et.length > 0) {
             for (int i = 0; i < au.length; ++i) {
                 AccountOption item = new AccountOption();
-                item.label = QuoteUtils.getSubString(au[i], 1, ',');
-                item.code = QuoteUtils.getSubInt(au[i], 3, ',');
-                item.flag = QuoteUtils.getSubInt(au[i], 2, ',');
+                item.label = QuoteUtils.getField(au[i], 1, ',');
+                item.code = QuoteUtils.getIntField(au[i], 3, ',');
+                item.flag = QuoteUtils.getIntField(au[i], 2, ',');
                 authCodeTypes.put(i, item);
             }
         }
@@ -813,7 +813,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.sendHandshake("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
 
     }
@@ -827,12 +827,12 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
     public void login(final String account, final String password, final int accountType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResult(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account, password, accountType, deviceId);
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
                 sendLoginRequest(account, password, accountType, DeviceUtils.getDeviceId());
             }
         });
@@ -850,9 +850,9 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
         app.mTradeqqNet.setHandler(handler);
 
         LoginRequest loginRequest = new LoginRequest();
-        loginRequest.loginType = kind;//账户类型
+        loginRequest.accountType = kind;//账户类型
         loginRequest.clientType = 6;
-        loginRequest.clientFlag = 0;
+        loginRequest.flag = 0;
         loginRequest.account = name;//资金账号
         loginRequest.password = password;//密码
         loginRequest.phone = app.spUtils.getString("phone");//手机号
@@ -860,19 +860,19 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
         loginRequest.macAddress = DeviceUtils.getMacAddress(context);
         loginRequest.imei = app.IMEI;
         loginRequest.imsi = app.IMSI;
-        loginRequest.clientVersion = "V5.2.0.217(20191223-1)";//客户端版本
-        loginRequest.yybCode = app.yybCode;//营业部代码
+        loginRequest.version = "V5.2.0.217(20191223-1)";//客户端版本
+        loginRequest.fundAccount = app.yybCode;//营业部代码
         loginRequest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;//手机型号
         if (authCodeType == 4) {
-            loginRequest.authCodeType = authCodeType;
-            loginRequest.authCodeValue = authCodeInput.getText().toString().trim();
+            loginRequest.authType = authCodeType;
+            loginRequest.authCode = authCodeInput.getText().toString().trim();
         } else {
-            loginRequest.authCodeType = authCodeType;
-            loginRequest.authCodeValue = "";
+            loginRequest.authType = authCodeType;
+            loginRequest.authCode = "";
         }
         loginRequest.fileVersion = app.fileVersion;
 
-        app.mTradeqqNet.login(loginRequest);
+        app.mTradeqqNet.sendAccountRequest(loginRequest);
         //保存最近一次的登录请求信息
         app.spUtils.putString("qqlogin_info", new Gson().toJson(loginRequest));
     }
@@ -1073,7 +1073,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             j = countSubstring(serverAddrList, "|");
             for (int i = 1; i <= j; i++) {
-                String serveraddr = QuoteUtils.getValue(serverAddrList, "addr" + i, '=',
+                String serveraddr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=',
                         ',');
                 // 排除股票地址
                 if (TextUtils.isEmpty(serveraddr)) {
@@ -1087,13 +1087,13 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
         }
 
         IniFile tempIni = new IniFile();
-        String data = tempIni.readAsset(context, "brokers.cfg");
+        String data = tempIni.readText(context, "brokers.cfg");
         tempIni.parse(data);
         String addrList = tempIni.readString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         j = countSubstring(addrList, "|");
         for (int i = 1; i <= j; i++) {
-            String addr = QuoteUtils.getValue(addrList, "addr" + i, '=',
+            String addr = QuoteUtils.getKeyValue(addrList, "addr" + i, '=',
                     ',');
             if (TextUtils.isEmpty(addr)) {
                 break;
@@ -1169,7 +1169,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
      */
     private void showAddressPicker() {
         final List<String> fulladds = app.spUtils.getList("addr_trade_qq");
-        String connectedAddress = app.mConnectAddress.address;
+        String connectedAddress = app.mConnectAddress.qqAddress;
         if (fulladds == null || fulladds.size() < 1) {
             return;
         }
@@ -1177,7 +1177,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
         int selectedItem = 0;
         int i = 0;
         for (String add : fulladds) {
-            String addr = QuoteUtils.getSubString(add, 2, '|');
+            String addr = QuoteUtils.getField(add, 2, '|');
             if (TextUtils.equals(add, connectedAddress)) {
                 addr += " (当前连接服务器)";
                 selectedItem = i;

@@ -144,8 +144,8 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
     }
 
     @Override
-    protected void initLayout(Bundle savedInstanceState) {
-        if (mIniFile.readInt("SmsSwitch", "switch", 0) == 1) {
+    protected void initData(Bundle savedInstanceState) {
+        if (iniConfig.readInt("SmsSwitch", "switch", 0) == 1) {
             if (TextUtils.isEmpty(app.spUtils.getString("phone"))) {//未绑定手机号
                 Intent intent = new Intent(this, AuthCodeActivity.class);
                 intent.putExtra("from_which_page", 10);
@@ -161,7 +161,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
     @Override
     protected void initView() {
         fromWhichPage = getIntent().getIntExtra("from_which_page", -1);
-        authCodeMode = mIniFile.readInt("LoginAuthCode", "authcode", 0);//0不显示1显示
+        authCodeMode = iniConfig.readInt("LoginAuthCode", "authcode", 0);//0不显示1显示
         titleView = findViewById(R.id.tv_title);
         backView = findViewById(R.id.tv_back);
         brokerNameView = findViewById(R.id.tv_qs);
@@ -239,7 +239,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
     //根据列表控制显示安全方式/切换默认安全方式
     private void refreshAuthCodeType() {
         if (authTypes.size() > 0) {
-            int def = app.spUtils.getIntDefault("auth_code_gp", -1);
+            int def = app.spUtils.getInt("auth_code_gp", -1);
             if (def == -1){
                 def = authTypes.get(0).code;
             }
@@ -302,7 +302,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
             }
         }
 
-        int def = app.spUtils.getIntDefault("account_type_gp", -1);
+        int def = app.spUtils.getInt("account_type_gp", -1);
         if (def == -1){
             def = accountTypes.get(0).code;
         }
@@ -530,16 +530,16 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
             return;
         }
         app.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
-        if (!app.mTradegpNet.isConnected()) {
-            app.mTradegpNet.connect();
+        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isNetConnected());
+        if (!app.mTradegpNet.isNetConnected()) {
+            app.mTradegpNet.connectDefault();
         } else {
-            app.mTradegpNet.sendHandshake("20090514.01");
+            app.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
     public void loginWithDeviceInfo(final String accountId, final String password, final int accountType) {
-        AddressResolver.requestDeviceId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
             public void onSuccess(String deviceId) {
                 sendLoginRequest(accountId, password, accountType, deviceId);
@@ -547,7 +547,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
 
             @Override
             public void onFailure() {
-                sendLoginRequest(accountId, password, accountType, DeviceUtils.getDefaultDeviceId());
+                sendLoginRequest(accountId, password, accountType, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -558,20 +558,20 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         LoginRequest request = new LoginRequest();
 
         request.accountType = accountType;
-        request.loginType = 0;
-        request.loginOption = 0;
+        request.clientType = 0;
+        request.flag = 0;
         request.account = accountId;
         request.password = password;
         request.phone = app.spUtils.getString("phone");
 
         request.deviceId = deviceId;
-        request.deviceInfo = DeviceUtils.getDeviceInfo(this);
+        request.macAddress = DeviceUtils.getDeviceInfo(this);
         request.imei = app.IMEI;
         request.imsi = app.IMSI;
-        request.clientVersion = "V5.2.0.217(20191223-1)";
+        request.version = "V5.2.0.217(20191223-1)";
 
 
-        request.branchCode = app.yybCode;
+        request.fundAccount = app.yybCode;
 
         request.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
 
@@ -584,7 +584,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         }
         request.fileVersion = app.fileVersion;
 
-        app.mTradegpNet.login(request);
+        app.mTradegpNet.sendLoginRequest(request);
         app.spUtils.putString("gplogin_info", new Gson().toJson(request));
     }
 
@@ -704,7 +704,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
             case 102:
                 if (msg.obj instanceof String && !isSubHandError) {
                     String errorMsg = (String) msg.obj;
-                    int broker = mIniFile.readInt("login", "qsdm", 0);
+                    int broker = iniConfig.readInt("login", "qsdm", 0);
                     if (broker == 34 && errorMsg.contains("您的账户已做过机器绑定")) {// 切换安全方式后重新登录
                         Logger.debug("您的账户已做过机器绑定");
                         authType = 1;
@@ -825,7 +825,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         fieldSet6.account = app13.gpAccountInfo.basicInfo.fundAccount;
         fieldSet6.password = app13.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.riskChoice = riskId;
-        app13.mTradegpNet.sendRiskAnswer(fieldSet6);
+        app13.mTradegpNet.sendStockOrder(fieldSet6);
     }
 
     private void requestPaperInfo(String protocolIndex) {
@@ -834,7 +834,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         fieldSet6.account = app13.gpAccountInfo.basicInfo.fundAccount;
         fieldSet6.password = app13.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.protocolIndex = protocolIndex;
-        app13.mTradegpNet.requestRiskPaper(fieldSet6);
+        app13.mTradegpNet.sendStockOrder36(fieldSet6);
     }
 
     private void requestQuestionList(String protocol) {
@@ -844,7 +844,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         fieldSet6.account = app13.gpAccountInfo.basicInfo.fundAccount;
         fieldSet6.password = app13.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.protocolIndex = protocol;
-        app13.mTradegpNet.requestRiskQuestions(fieldSet6);
+        app13.mTradegpNet.sendStockOrder37(fieldSet6);
     }
 
     private void requestAnswerList(String protocol) {
@@ -854,7 +854,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         fieldSet6.account = app13.gpAccountInfo.basicInfo.fundAccount;
         fieldSet6.password = app13.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.protocolIndex = protocol;
-        app13.mTradegpNet.requestRiskAnswers(fieldSet6);
+        app13.mTradegpNet.sendStockOrder39(fieldSet6);
     }
 
     private void proceedLogin(){
@@ -913,7 +913,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         paramItem.oldPassword = oldPwd;
         paramItem.newPassword = newPwd;
         paramItem.passwordType = type;
-        app.mTradegpNet.modifyPassword(paramItem);
+        app.mTradegpNet.sendFundQuery(paramItem);
     }
 
     private void onLoginSuccess6() {
@@ -922,7 +922,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradegpNet.queryAccountData();
+                app.mTradegpNet.startHeartbeat();
             }
         }).start();
         saveAccountRecord();
@@ -952,7 +952,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                 if (!TextUtils.equals(qqCustomerNo, app.gpAccountInfo.basicInfo.customerNo)) {
                     showToast("期权与股票账户不一致");
                     app.isGpLogin = false;
-                    app.mTradegpNet.disconnect();
+                    app.mTradegpNet.startHeartbeat();
                     return;
                 }
                 Intent intent = this.getIntent();
@@ -974,7 +974,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
     private void saveAccountRecord() {
         for (int i = 0; i < app.COUNTGP + 1; i++) {// 缓存过了就不保存了
             if (AccountStore.load(gson, cacheStore, "GP_Account" + i) != null
-                    && TextUtils.equals(AccountStore.load(gson, cacheStore, "GP_Account" + i).account, accountNo)) {// 有的话就删除
+                    && TextUtils.equals(AccountStore.load(gson, cacheStore, "GP_Account" + i).name, accountNo)) {// 有的话就删除
 
                 AccountStore.remove(cacheStore, "GP_Account" + i);
                 break;
@@ -990,13 +990,13 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         GroupInfo item = new GroupInfo();
         String account = accountNo;
         String pwd = password;
-        item.account = account;
-        item.password = pwd;
+        item.name = account;
+        item.code = pwd;
         for (AccountInfo.Shareholder shareholder : app.gpAccountInfo.shareholders) {
             String dep = shareholder.account;
             GroupItem t = new GroupItem();
-            t.account = dep;
-            item.holders.add(t);
+            t.name = dep;
+            item.items.add(t);
         }
         AccountStore.save(item, gson, cacheStore, "GP_Account" + app.COUNTGP);
     }
@@ -1093,7 +1093,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
     }
 
     public void getLoginInfo() {
-        if (mIniFile.readInt("login", "qsdm", -1) != 0) return;
+        if (iniConfig.readInt("login", "qsdm", -1) != 0) return;
         int code = app.spUtils.getInt("brokers_code");
         if (code != 0) {
             app.mBrokersInfo = new PairBean();
@@ -1150,7 +1150,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
             }
         }
         IniFile addressIni = new IniFile();
-        addressIni.load(addressIni.readAsset(context, "brokers.cfg"));
+        addressIni.parse(addressIni.readText(context, "brokers.cfg"));
         String localAddrs = addressIni.readString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + localAddrs);
         int addrCounnt = countOccurrences(localAddrs, "|");
@@ -1221,7 +1221,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
 
     private void showServerSelectDialog() {
         List<String> addresses = app.spUtils.getList("addr_trade_gp");
-        String connectingAddr = app.mConnectAddress.address;
+        String connectingAddr = app.mConnectAddress.gpAddress;
         if (addresses == null || addresses.size() < 1) return;
         List<String> items = new ArrayList<>();
         int selected = 0;
@@ -1278,7 +1278,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
     }
 
     @Override
-    protected void onAfterInit() {
+    protected void initLayout() {
     }
 
     private class AccountType {

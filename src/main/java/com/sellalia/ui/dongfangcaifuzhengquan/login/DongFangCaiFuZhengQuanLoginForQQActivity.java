@@ -458,7 +458,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         riskFieldSet6.code = app.qqAccountInfo.basicInfo.code;
         riskFieldSet6.name = app.qqAccountInfo.basicInfo.password;
         riskFieldSet6.market = mode;
-        app.mTradeqqNet.send(riskFieldSet6);
+        app.mTradeqqNet.sendOrder(riskFieldSet6);
     }
 
     private void sendMutualInfo(String index) {
@@ -467,7 +467,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         riskFieldSet6.code = app.qqAccountInfo.basicInfo.code;
         riskFieldSet6.name = app.qqAccountInfo.basicInfo.password;
         riskFieldSet6.value = index;
-        app.mTradeqqNet.sendMutualInfo(riskFieldSet6);
+        app.mTradeqqNet.sendCancel(riskFieldSet6);
     }
 
     private void sendQuestionRequest(String code) {
@@ -476,7 +476,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         riskFieldSet6.code = app.qqAccountInfo.basicInfo.code;
         riskFieldSet6.name = app.qqAccountInfo.basicInfo.password;
         riskFieldSet6.value = code;
-        app.mTradeqqNet.sendQuestionRequest(riskFieldSet6);
+        app.mTradeqqNet.sendModify(riskFieldSet6);
     }
 
     private void sendAnswerRequest(String code) {
@@ -485,7 +485,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         riskFieldSet6.code = app.qqAccountInfo.basicInfo.code;
         riskFieldSet6.name = app.qqAccountInfo.basicInfo.password;
         riskFieldSet6.value = code;
-        app.mTradeqqNet.sendAnswerRequest(riskFieldSet6);
+        app.mTradeqqNet.sendQueryOrder(riskFieldSet6);
     }
 
     private void sendModifyPwd(String name, String pwd, int kind) {
@@ -496,7 +496,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         paramItem.name = name;
         paramItem.value = pwd;
         paramItem.kind = kind;
-        app.mTradeqqNet.sendModifyPwd(paramItem);
+        app.mTradeqqNet.sendAccountInfo(paramItem);
     }
 
     @Override
@@ -654,8 +654,8 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 Logger.info(TAG, "READ_PHONE_STATE Permission 已授权");
-                app.IMEI = DeviceUtils.getIMEI(activity);
-                app.IMSI = DeviceUtils.getIMSI(activity);
+                app.IMEI = DeviceUtils.getImei(activity);
+                app.IMSI = DeviceUtils.getImsi(activity);
                 connectTrade(this.addressList);
             }
         } else if (id == R.id.layout_loginqq_on) {
@@ -824,18 +824,18 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.sendVersion("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
     public void doLogin(String account, String password, int loginType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResolved(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account, password, loginType, deviceId);
             }
             @Override
-            public void onFailed() {
+            public void onFailure() {
                 sendLoginRequest(account, password, loginType, DeviceUtils.getDeviceId());
             }
         });
@@ -845,30 +845,30 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         Logger.info(TAG, "IMEI:" + app.IMEI);
         app.mTradeqqNet.setHandler(handler);
         LoginRequest loginRequest = new LoginRequest();
-        loginRequest.loginType = loginType;
+        loginRequest.accountType = loginType;
         loginRequest.clientType = 6;
-        loginRequest.mode = 0;
+        loginRequest.flag = 0;
         loginRequest.account = account;
         loginRequest.password = password;
         loginRequest.phone = app.spUtils.getString("phone");
-        loginRequest.token = deviceID;
+        loginRequest.deviceId = deviceID;
         loginRequest.macAddress = DeviceUtils.getMacAddress(this);
         loginRequest.imei = app.IMEI;
         loginRequest.imsi = app.IMSI;
-        loginRequest.appVersion = "V5.2.0.217(20191223-1)";
-        loginRequest.yybCode = app.yybCode;
+        loginRequest.version = "V5.2.0.217(20191223-1)";
+        loginRequest.fundAccount = app.yybCode;
 
-        loginRequest.deviceInfo = Build.MODEL + "," + Build.VERSION.RELEASE;
+        loginRequest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if(authCodeType == 4) {
-            loginRequest.authCodeType = authCodeType;
-            loginRequest.authCodeValue = et_author.getText().toString().trim();
+            loginRequest.authType = authCodeType;
+            loginRequest.authCode = et_author.getText().toString().trim();
         } else {
-            loginRequest.authCodeType = authCodeType;
-            loginRequest.authCodeValue = "";
+            loginRequest.authType = authCodeType;
+            loginRequest.authCode = "";
         }
 
         loginRequest.fileVersion = app.fileVersion;
-        app.mTradeqqNet.login(loginRequest);
+        app.mTradeqqNet.sendAccountRequest(loginRequest);
         app.spUtils.putString("qqlogin_info", new Gson().toJson(loginRequest));
     }
 
@@ -878,7 +878,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradeqqNet.disconnect();
+                app.mTradeqqNet.startHeartbeat();
             }
         }).start();
         if (fromPage == 2) {
@@ -1008,8 +1008,8 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    app.IMEI = DeviceUtils.getIMEI(activity);
-                    app.IMSI = DeviceUtils.getIMSI(activity);
+                    app.IMEI = DeviceUtils.getImei(activity);
+                    app.IMSI = DeviceUtils.getImsi(activity);
                     connectTrade(addressList);
                 } else {
                     // permission denied
@@ -1061,7 +1061,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
             int num = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= num; i++) {
                 add = "addr" + i;
-                serveraddr = QuoteUtils.extractBetween(serverAddrList, add, '=', ',');
+                serveraddr = QuoteUtils.getKeyValue(serverAddrList, add, '=', ',');
                 if (!TextUtils.isEmpty(serveraddr)) {
                     if (serveraddr.contains(pair.name)) {
                         if (!serveraddr.contains("股票")) {//期权数据
@@ -1078,7 +1078,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
 
         //遍历brokers.cfg文件中的ip
         IniFile mIniFile = new IniFile();
-        mIniFile.setFile(mIniFile.getFilePath(context, "brokers.cfg"));
+        mIniFile.parse(mIniFile.readText(context, "brokers.cfg"));
         String ac = "addr_list";
         String add = "add";
         String localaddr;
@@ -1087,7 +1087,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         int num = countOccurrences(addrList, "|");
         for (int i = 1; i <= num; i++) {
             add = "addr" + i;
-            localaddr = QuoteUtils.extractBetween(addrList, add, '=', ',');
+            localaddr = QuoteUtils.getKeyValue(addrList, add, '=', ',');
             if (!TextUtils.isEmpty(localaddr)) {
                 if (localaddr.contains(pair.name)) {
                     if (!localaddr.contains("股票")) {//期权数据
@@ -1189,7 +1189,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
 
     private void showBrokerChoice() {
         final List<String> addresses = app.spUtils.getList("addr_trade_qq");
-        String connectAddr = app.mConnectAddress.address;
+        String connectAddr = app.mConnectAddress.qqAddress;
         if (addresses == null || addresses.size() < 1)
             return;
         List<String> items = new ArrayList<>();

@@ -485,55 +485,55 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
     }
 
     private void sendRiskAnswer(String a) {
-        mobileApp.mTradeqqNet.setMainHandler(handler);
+        mobileApp.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.code = mobileApp.qqAccountInfo.baseInfo.fundAccount;
         fieldSet6.name = mobileApp.qqAccountInfo.baseInfo.password;
         fieldSet6.market = a;
-        mobileApp.mTradeqqNet.sendRiskAnswer(fieldSet6);
+        mobileApp.mTradeqqNet.sendOrder(fieldSet6);
 
     }
 
     private void requestRiskQuestions(String a) {
-        mobileApp.mTradeqqNet.setMainHandler(handler);
+        mobileApp.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.code = mobileApp.qqAccountInfo.baseInfo.fundAccount;
         fieldSet6.name = mobileApp.qqAccountInfo.baseInfo.password;
         fieldSet6.value = a;
-        mobileApp.mTradeqqNet.queryQuestions(fieldSet6);
+        mobileApp.mTradeqqNet.sendCancel(fieldSet6);
     }
 
     private void requestRiskAnswers(String b) {
-        mobileApp.mTradeqqNet.setMainHandler(handler);
+        mobileApp.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.code = mobileApp.qqAccountInfo.baseInfo.fundAccount;
         fieldSet6.name = mobileApp.qqAccountInfo.baseInfo.password;
         fieldSet6.value = b;
-        mobileApp.mTradeqqNet.queryAnswers(fieldSet6);
+        mobileApp.mTradeqqNet.sendModify(fieldSet6);
     }
 
     private void requestRiskPaper(String c) {
-        mobileApp.mTradeqqNet.setMainHandler(handler);
+        mobileApp.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.code = mobileApp.qqAccountInfo.baseInfo.fundAccount;
         fieldSet6.name = mobileApp.qqAccountInfo.baseInfo.password;
         fieldSet6.value = c;
-        mobileApp.mTradeqqNet.queryPaper(fieldSet6);
+        mobileApp.mTradeqqNet.sendQueryOrder(fieldSet6);
     }
 
     private void sendLoginRequest(String name, String value, int kind) {
-        app.mTradeqqNet.setMainHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
         paramItem.fundAccount = app.qqAccountInfo.baseInfo.fundAccount;
         paramItem.password = app.qqAccountInfo.baseInfo.password;
         paramItem.name = name;
         paramItem.value = value;
         paramItem.kind = kind;
-        app.mTradeqqNet.modifyPassword(paramItem);
+        app.mTradeqqNet.sendAccountInfo(paramItem);
     }
 
     @Override
-    protected void loadData() {
+    protected void initLogic() {
         initBrokerInfo();
         loadLoginConfig();
         titleView.setText(R.string.ql_option_trade_login);
@@ -565,7 +565,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
 
     private void initAuthType() {
         if (authTypes.size() > 0) {
-            int type = app.spUtils.getIntWithDefault("auth_code_qq", -1);
+            int type = app.spUtils.getInt("auth_code_qq", -1);
             if (type == -1) {
                 type = authTypes.get(0).type;
             }
@@ -606,7 +606,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
     }
 
     @Override
-    protected void initListener() {
+    protected void initListeners() {
         backView.setOnClickListener(this);
         loginButton.setOnClickListener(this);
         progressLayout.setOnClickListener(this);
@@ -657,9 +657,9 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
             } else {
                 progressPopup.showAtLocation(progressLayout, 81, 0, 10);
                 progressPopup.isShowing();
-                progressPopup.setOnTimeSelectListener(new LoginSeekBarPopup.OnTimeSelectListener() {
+                progressPopup.setListener(new LoginSeekBarPopup.OnLoginConfirmListener() {
                     @Override
-                    public void onTimeSelected(String minutes) {
+                    public void onLoginConfirmed(String minutes) {
                         progressTimeView.setText(minutes + "分钟");
                         app.spUtils.putString("ProgressTimeQQ_progress", minutes);
                         app.ProgressTimeQQ = minutes;
@@ -711,7 +711,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
                 accountTypes.put(i, item);
             }
         }
-        int type = app.spUtils.getIntWithDefault("account_type_qq", -1);
+        int type = app.spUtils.getInt("account_type_qq", -1);
         if (type == -1) {
             type = accountTypes.get(0).type;
         }
@@ -799,17 +799,17 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
             dismissLoading();
             return;
         }
-        app.mTradeqqNet.setMainHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
         Logger.debug(LOG_TAG, "是否断开连接：" + app.mTradeqqNet.isConnected());
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.sendHandshake("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
     public void startLogin(final String userAccount, final String userPassword, final int type) {
-        AddressResolver.resolve(new AddressResolver.Callback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
             public void onSuccess(String ip) {
                 doLogin(userAccount, userPassword, type, ip);
@@ -817,27 +817,27 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
 
             @Override
             public void onFailure() {
-                doLogin(userAccount, userPassword, type, DeviceUtils.getLocalIpAddress());
+                doLogin(userAccount, userPassword, type, DeviceUtils.getDeviceId());
             }
         });
     }
 
     private void doLogin(String userAccount, String userPassword, int type, String ip) {
         Logger.debug(LOG_TAG, "IMEI:" + app.IMEI);
-        app.mTradeqqNet.setMainHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
         LoginRequest request = new LoginRequest();
         request.accountType = type;
         request.clientType = 6;
-        request.loginFlag = 0;
+        request.flag = 0;
         request.account = userAccount;
         request.password = userPassword;
         request.phone = app.spUtils.getString("phone");
-        request.ipAddress = ip;
-        request.deviceCode = DeviceUtils.getDeviceCode(this);
+        request.deviceId = ip;
+        request.macAddress = DeviceUtils.getDeviceId(this);
         request.imei = app.IMEI;
         request.imsi = app.IMSI;
-        request.appVersion = "V5.2.0.217(20191223-1)";
-        request.yybCode = app.yybCode;
+        request.version = "V5.2.0.217(20191223-1)";
+        request.fundAccount = app.yybCode;
         request.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authType == 4) {
             request.authType = authType;
@@ -847,7 +847,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
             request.authCode = "";
         }
         request.fileVersion = app.fileVersion;
-        app.mTradeqqNet.login(request);
+        app.mTradeqqNet.sendAccountRequest(request);
         app.spUtils.putString("qqlogin_info", new Gson().toJson(request));
     }
 
@@ -857,7 +857,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradeqqNet.queryAccountData();
+                app.mTradeqqNet.startHeartbeat();
             }
         }).start();
         int from = fromPage;
@@ -907,7 +907,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
     private void saveAccount() {
         for (int i = 0; i < app.COUNTQQ + 1; i++) {
             if (AccountStore.load(gson, cacheManager, "QQ_Account" + i) != null
-                    && TextUtils.equals(AccountStore.load(gson, cacheManager, "QQ_Account" + i).account, account)) {
+                    && TextUtils.equals(AccountStore.load(gson, cacheManager, "QQ_Account" + i).name, account)) {
                 AccountStore.remove(cacheManager, "QQ_Account" + i);
                 break;
             }
@@ -919,11 +919,11 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
     private void addAccount() {
         app.COUNTQQ++;
         GroupInfo groupInfo = new GroupInfo();
-        groupInfo.account = account;
-        groupInfo.password = password;
+        groupInfo.name = account;
+        groupInfo.code = password;
         for (AccountInfo.StockAccount stockAccount : app.qqAccountInfo.stockAccounts) {
             GroupItem item = new GroupItem();
-            item.account = stockAccount.account;
+            item.name = stockAccount.account;
             groupInfo.items.add(item);
         }
         AccountStore.save(groupInfo, gson, cacheManager, "QQ_Account" + app.COUNTQQ);
@@ -1032,7 +1032,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
             Logger.debug(LOG_TAG, "serverAddrList=" + serverAddrList);
             int count = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= count; i++) {
-                String addr = QuoteUtils.getValueByKey(serverAddrList, "addr" + i, '=', ',');
+                String addr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(addr)) {
                     break;
                 }
@@ -1043,12 +1043,12 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
             }
         }
         IniFile brokersConfig = new IniFile();
-        brokersConfig.parse(brokersConfig.readFile(context, "brokers.cfg"));
+        brokersConfig.parse(brokersConfig.readText(context, "brokers.cfg"));
         String localAddrList = brokersConfig.readString("addr_list", "add", "");
         Logger.debug(LOG_TAG, "addrList=" + localAddrList);
         int count = countOccurrences(localAddrList, "|");
         for (int i = 1; i <= count; i++) {
-            String addr = QuoteUtils.getValueByKey(localAddrList, "addr" + i, '=', ',');
+            String addr = QuoteUtils.getKeyValue(localAddrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addr)) {
                 break;
             }
@@ -1115,7 +1115,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
 
     private void showServerSelectDialog() {
         final List<String> addressList = app.spUtils.getList("addr_trade_qq");
-        String currentAddress = app.mConnectAddress.address;
+        String currentAddress = app.mConnectAddress.qqAddress;
         if (addressList != null && addressList.size() >= 1) {
             List<String> names = new ArrayList<>();
             int selected = 0;
@@ -1132,9 +1132,9 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
             isSelectingServer = true;
             SingleChoiceDialog dialog = new SingleChoiceDialog(this);
             dialog.setTitle("选择交易服务器");
-            dialog.setItems(names, selected, new SingleChoiceDialog.OnSelectListener() {
+            dialog.setItems(names, selected, new SingleChoiceDialog.OnConfirmListener() {
                 @Override
-                public void onSelect(String item, int position) {
+                public void onItemConfirmed(String item, int position) {
                     List<String> list = new ArrayList<>();
                     list.add(addressList.get(position));
                     Logger.debug("address==选择==>" + list.get(0));
@@ -1167,7 +1167,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
     }
 
     @Override
-    protected void initOther() {}
+    protected void initLayout() {}
 
     private class TypeItem {
         public int type;

@@ -224,7 +224,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         send.code = app.qqAccountInfo.basicInfo.accountId;
         send.name = app.qqAccountInfo.basicInfo.password;
         send.value = value;
-        app.mTradeqqNet.send(send);
+        app.mTradeqqNet.sendOrder(send);
     }
 
     private void requestPaper(String value) {
@@ -233,7 +233,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         send.code = app.qqAccountInfo.basicInfo.accountId;
         send.name = app.qqAccountInfo.basicInfo.password;
         send.paperIndex = value;
-        app.mTradeqqNet.requestPaper(send);
+        app.mTradeqqNet.sendCancel(send);
     }
 
     private void requestQuestions(String value) {
@@ -242,7 +242,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         send.code = app.qqAccountInfo.basicInfo.accountId;
         send.name = app.qqAccountInfo.basicInfo.password;
         send.paperIndex = value;
-        app.mTradeqqNet.requestQuestions(send);
+        app.mTradeqqNet.sendModify(send);
     }
 
     private void requestAnswers(String value) {
@@ -251,7 +251,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         send.code = app.qqAccountInfo.basicInfo.accountId;
         send.name = app.qqAccountInfo.basicInfo.password;
         send.paperIndex = value;
-        app.mTradeqqNet.requestAnswers(send);
+        app.mTradeqqNet.sendQueryOrder(send);
     }
 
     private void sendLoginRequest(String pwd,String phoneCode,int loginType) {
@@ -262,7 +262,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         ParamItem.name = pwd;
         ParamItem.value = phoneCode;
         ParamItem.kind = loginType;
-        app.mTradeqqNet.sendParams(ParamItem);
+        app.mTradeqqNet.sendAccountInfo(ParamItem);
     }
 
     @Override
@@ -751,7 +751,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.connect("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
@@ -760,13 +760,13 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
      */
     public void requestLogin(final String account, final String password, final int accountType) {
 
-        AddressResolver.resolveDeviceId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onDeviceId(String deviceId) {
+            public void onSuccess(String deviceId) {
                 doLogin(account, password, accountType, deviceId);
             }
             @Override
-            public void onDeviceIdFailed() {
+            public void onFailure() {
                 doLogin(account, password, accountType, DeviceUtils.getDeviceId());
             }
         });
@@ -776,28 +776,28 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         Logger.debug(TAG, "IMEI:" + app.IMEI);
         app.mTradeqqNet.setHandler(handler);
         LoginRequest loginInfo = new LoginRequest();
-        loginInfo.loginType = accountType;// 账号类型
+        loginInfo.accountType = accountType;// 账号类型
         loginInfo.clientType = 6;// 终端类型
         loginInfo.flag = 0;
         loginInfo.account = account;// 账号
         loginInfo.password = password;// 密码
         loginInfo.phone = app.spUtils.getString("phone");// 手机号
-        loginInfo.localAddress = mac;
-        loginInfo.deviceId = DeviceUtils.getDeviceUniqueId(context);// 硬件设备号
+        loginInfo.deviceId = mac;
+        loginInfo.macAddress = DeviceUtils.getDeviceId(context);// 硬件设备号
         loginInfo.imei = app.IMEI;//手机IMEI
         loginInfo.imsi = app.IMSI;//手机IMSI
         loginInfo.version = "V5.2.0.217(20191223-1)";
-        loginInfo.yybCode = app.yybCode;
+        loginInfo.fundAccount = app.yybCode;
         loginInfo.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authCodeType == 4) {
-            loginInfo.authCodeType = authCodeType;
+            loginInfo.authType = authCodeType;
             loginInfo.authCode = authCodeEdit.getText().toString().trim();
         } else {
-            loginInfo.authCodeType = authCodeType;
+            loginInfo.authType = authCodeType;
             loginInfo.authCode = "";
         }
-        loginInfo.appVersion = app.fileVersion;
-        app.mTradeqqNet.sendLogin(loginInfo);
+        loginInfo.fileVersion = app.fileVersion;
+        app.mTradeqqNet.sendAccountRequest(loginInfo);
         app.spUtils.putString("qqlogin_info", new Gson().toJson(loginInfo));
     }
 
@@ -814,7 +814,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradeqqNet.logout();
+                app.mTradeqqNet.startHeartbeat();
             }
         }).start();
     }
@@ -1023,7 +1023,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
             Logger.debug(TAG, "serverAddrList=" + addrList);
             int listSize = countOccurrences(addrList, "|");
             for (int i = 1; i <= listSize; i++) {
-                String value = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
+                String value = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(value)) break;
                 if (value.contains(mBrokersInfo.name) && !value.contains("股票"))  {
                     Logger.debug(TAG, "serveraddr:" + value);
@@ -1032,12 +1032,12 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
             }
         }
         IniFile mIniFile = new IniFile();
-        mIniFile.load(mIniFile.getConfigPath(context,"brokers.cfg"));
+        mIniFile.parse(mIniFile.readText(context,"brokers.cfg"));
         String addrs = mIniFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrs);
         int listSize = countOccurrences(addrs, "|");
         for (int i = 1; i <= listSize; i++) {
-            String value = QuoteUtils.extractBetween(addrs, "addr" + i, '=', ',');
+            String value = QuoteUtils.getKeyValue(addrs, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(value)) break;
             if (value.contains(mBrokersInfo.name) && !value.contains("股票")) {
                 Logger.debug(TAG, "localaddr:" + value);
@@ -1150,7 +1150,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
 
     private void showAddressDialog() {
         final List<String> addrs = app.spUtils.getList("addr_trade_qq");
-        String addrString = app.mConnectAddress.address;
+        String addrString = app.mConnectAddress.qqAddress;
 
         if (addrs == null || addrs.size() < 1)
             return;

@@ -278,7 +278,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
                         TradeRecordBase sendMsg = new TradeRecordBase();
                         sendMsg.fundAccount = app.qqAccountInfo.basicInfo.accountNo;
                         sendMsg.password = app.qqAccountInfo.basicInfo.password;
-                        app.mTradeqqNet.c(sendMsg);
+                        app.mTradeqqNet.sendRequest18(sendMsg);
                     }
                 }
             });
@@ -322,7 +322,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
                         TradeRecordBase sendMsg = new TradeRecordBase();
                         sendMsg.fundAccount = app.qqAccountInfo.basicInfo.accountNo;
                         sendMsg.password = app.qqAccountInfo.basicInfo.password;
-                        app.mTradeqqNet.d(sendMsg);
+                        app.mTradeqqNet.sendRequest182(sendMsg);
                         onLoginSuccess();
                     }
                     dialog.dismiss();
@@ -390,24 +390,24 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
      * 发送风险确认信息
      */
     private void sendRiskResult(String riskValue) {
-        app.mTradeqqNet.a(handler);
+        app.mTradeqqNet.setHandler(handler);
 
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.code = app.qqAccountInfo.basicInfo.accountNo;
         fieldSet6.name = app.qqAccountInfo.basicInfo.password;
         fieldSet6.market = riskValue;
-        app.mTradeqqNet.a(fieldSet6);
+        app.mTradeqqNet.sendOrder(fieldSet6);
     }
 
     private void sendModifyPwd(String pwd, String newPwd, int modifyPwdType) {
-        app.mTradeqqNet.a(handler);
+        app.mTradeqqNet.setHandler(handler);
         ParamItem info = new ParamItem();
         info.fundAccount = app.qqAccountInfo.basicInfo.accountNo;
         info.password = app.qqAccountInfo.basicInfo.password;
         info.name = pwd;
         info.value = newPwd;
         info.kind = modifyPwdType;
-        app.mTradeqqNet.a(info);
+        app.mTradeqqNet.sendAccountInfo(info);
     }
 
     @Override
@@ -719,12 +719,12 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
             dismissLoading();
             return;
         }
-        app.mTradeqqNet.a(handler);
-        Logger.debug(TAG,"是否断开连接："+app.mTradeqqNet.d());
-        if (!app.mTradeqqNet.d()) {
-            app.mTradeqqNet.a();
+        app.mTradeqqNet.setHandler(handler);
+        Logger.debug(TAG,"是否断开连接："+app.mTradeqqNet.isConnected());
+        if (!app.mTradeqqNet.isConnected()) {
+            app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.a("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
@@ -733,14 +733,14 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
 
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onDeviceId(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account, password, accountType, deviceId);
             }
 
             @Override
-            public void onDeviceIdError() {
+            public void onFailure() {
                 // 降级：使用本地生成的 ID 作为 deviceId
-                String fallbackId = DeviceUtils.generateId();
+                String fallbackId = DeviceUtils.getDeviceId();
                 sendLoginRequest(account, password, accountType, fallbackId);
             }
         });
@@ -748,33 +748,33 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
 
     private void sendLoginRequest(String account, String password, int accountType, String deviceId) {
         Logger.debug(TAG,"IMEI:" + app.IMEI);
-        app.mTradeqqNet.a(handler);
+        app.mTradeqqNet.setHandler(handler);
     
         LoginRequest request = new LoginRequest();
-        request.loginType = accountType;
+        request.accountType = accountType;
         request.clientType = 6;
         request.flag = 0;
         request.account = account;
         request.password = password;
         request.phone = app.spUtils.getString("phone");
         request.deviceId = deviceId;
-        request.netType = DeviceUtils.getNetType(context);
+        request.macAddress = DeviceUtils.getDeviceInfo(context);
         request.imei = app.IMEI;
         request.imsi = app.IMSI;
         request.version = "V5.2.0.217(20191223-1)";
-        request.yybCode = app.yybCode;
+        request.fundAccount = app.yybCode;
         request.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
     
         if (authCodeType == 4) {
-            request.authCodeType = authCodeType;
+            request.authType = authCodeType;
             request.authCode = authCodeEdit.getText().toString().trim();
         } else {
-            request.authCodeType = authCodeType;
+            request.authType = authCodeType;
             request.authCode = "";
         }
         request.fileVersion = app.fileVersion;
     
-        app.mTradeqqNet.a(request);
+        app.mTradeqqNet.sendAccountRequest(request);
     
         // 存储登录信息到本地
         app.spUtils.putString("qqlogin_info", new Gson().toJson(request));
@@ -786,7 +786,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradeqqNet.e();
+                app.mTradeqqNet.startHeartbeat();
                 Log.d(TAG, "run: 开始发送心跳");
             }
         }).start();
@@ -798,9 +798,9 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
      */
     private void saveAccountRecord() {
         for (int i = 0; i < app.COUNTQQ + 1; i++) {
-            if (AccountStore.loadAccount(gson, fileManager, "QQ_Account" + i) != null) {
-                if (TextUtils.equals(AccountStore.loadAccount(gson, fileManager, "QQ_Account" + i).name, account)) {
-                    AccountStore.removeAccount(fileManager, "QQ_Account" + i);
+            if (AccountStore.load(gson, fileManager, "QQ_Account" + i) != null) {
+                if (TextUtils.equals(AccountStore.load(gson, fileManager, "QQ_Account" + i).name, account)) {
+                    AccountStore.remove(fileManager, "QQ_Account" + i);
                     break;
                 }
             }
@@ -829,7 +829,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
             groupItem.name = market;
             item.items.add(groupItem);
         }
-        AccountStore.saveAccount(item, gson, fileManager, "QQ_Account" + app.COUNTQQ);
+        AccountStore.save(item, gson, fileManager, "QQ_Account" + app.COUNTQQ);
     }
 
 
@@ -955,7 +955,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
             // 匹配地址。基于券商名称进行过滤
             int addrCount = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= addrCount; i++) {
-                String addrByIndex = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String addrByIndex = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(addrByIndex)) break;
                 if (addrByIndex.contains(brokers.name) && !addrByIndex.contains("股票")) {
                     Logger.debug(TAG, "serveraddr:" + addrByIndex);
@@ -966,15 +966,15 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
 
         // 从本地配置文件读取地址列表
         IniFile localAddrList = new IniFile();
-        String addrData = localAddrList.readFile(context, "brokers.cfg");
-        localAddrList.load(addrData);
+        String addrData = localAddrList.readText(context, "brokers.cfg");
+        localAddrList.parse(addrData);
         String addrList = localAddrList.getString("addr_list", "add", "");
         // 打印配置文件内容，便于调试
         Logger.debug(TAG, "addrList=" + addrList);
         // 匹配地址。基于券商名称进行过滤
         int addrCount = countOccurrences(addrList, "|");
         for (int i = 1; i <= addrCount; i++) {
-            String addrByIndex = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
+            String addrByIndex = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addrByIndex)) break;
             if (addrByIndex.contains(brokers.name) && !addrByIndex.contains("股票")) {
                 Logger.debug(TAG, "localaddr:" + addrByIndex);
@@ -1057,7 +1057,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
 
     private void reconnectTrade() {
         final List<String> addrs = app.spUtils.getList("addr_trade_qq");//取出地址列表
-        String currentAddress = app.mConnectAddress.address;
+        String currentAddress = app.mConnectAddress.qqAddress;
 
         if (addrs != null) {
             if (addrs.size() >= 1) {

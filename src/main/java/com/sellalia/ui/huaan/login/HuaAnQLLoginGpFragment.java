@@ -452,7 +452,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         userInfo.code = app.gpAccountInfo.basicInfo.accountId;
         userInfo.name = app.gpAccountInfo.basicInfo.password;
         userInfo.market = answer;//答案序号
-        app.mTradegpNet.sendRiskAnswer(userInfo);
+        app.mTradegpNet.sendStockOrder(userInfo);
     }
 
     //协议编号
@@ -464,7 +464,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         info.code = app.gpAccountInfo.basicInfo.accountId;
         info.name = app.gpAccountInfo.basicInfo.password;
         info.value = protolIndex;//协议编号
-        app.mTradegpNet.requestQuestions(info);
+        app.mTradegpNet.sendStockOrder36(info);
     }
 
     private void requestPaperList(String protolIndex) {
@@ -473,7 +473,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         info.code = app.gpAccountInfo.basicInfo.accountId;
         info.name = app.gpAccountInfo.basicInfo.password;
         info.value = protolIndex;//协议编号
-        app.mTradegpNet.requestAnswers(info);
+        app.mTradegpNet.sendStockOrder37(info);
     }
 
     private void requestPaperAnswers(String protolIndex) {
@@ -482,7 +482,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         info.code = app.gpAccountInfo.basicInfo.accountId;
         info.name = app.gpAccountInfo.basicInfo.password;
         info.value = protolIndex;//协议编号
-        app.mTradegpNet.requestPaper(info);
+        app.mTradegpNet.sendStockOrder39(info);
     }
 
     private void sendPasswordChange(String oldPwd, String newPwd, int passwdType) {
@@ -493,7 +493,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         userInfo.name = oldPwd;
         userInfo.value = newPwd;
         userInfo.kind = passwdType;
-        app.mTradegpNet.changePassword(userInfo);
+        app.mTradegpNet.sendFundQuery(userInfo);
     }
 
     @Override
@@ -852,11 +852,11 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         }
 
         mobileApp.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG, "是否断开连接：" + mobileApp.mTradegpNet.isConnected());
-        if (!mobileApp.mTradegpNet.isConnected()) {
-            mobileApp.mTradegpNet.connect();
+        Logger.debug(TAG, "是否断开连接：" + mobileApp.mTradegpNet.isNetConnected());
+        if (!mobileApp.mTradegpNet.isNetConnected()) {
+            mobileApp.mTradegpNet.connectDefault();
         } else {
-            mobileApp.mTradegpNet.sendVersion("20090514.01");
+            mobileApp.mTradegpNet.connectTrade("20090514.01");
         }
 
     }
@@ -865,15 +865,15 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
      * 登录交易
      */
     public void loginTrade(final String account, final String password, final int accountType) {
-        AddressResolver.requestDeviceId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResult(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account, password, accountType, deviceId);
             }
 
             @Override
             public void onFailure() {
-                sendLoginRequest(account, password, accountType, DeviceUtils.getDefaultDeviceId());
+                sendLoginRequest(account, password, accountType, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -884,31 +884,31 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         LoginRequest info =
                 new LoginRequest();
 
-        info.a = accountType;//账号类型
-        info.b = 0;
-        info.c = 0;
-        info.d = account;//输入账号
-        info.h = password;//输入密码
+        info.accountType = accountType;//账号类型
+        info.clientType = 0;
+        info.flag = 0;
+        info.account = account;//输入账号
+        info.password = password;//输入密码
 
-        info.e = mobileApp.spUtils.getString("phone");
-        info.i = deviceId;
-        info.j = DeviceUtils.getDeviceUuid(getActivity());
-        info.k = mobileApp.IMEI;
-        info.l = mobileApp.IMSI;
-        info.g = "V5.2.0.217(20191223-1)";//应用版本号
-        info.p = mobileApp.yybCode;//营业部编号
-        info.f = Build.MODEL + "," + Build.VERSION.RELEASE;//设备信息,类型，版本号
+        info.phone = mobileApp.spUtils.getString("phone");
+        info.deviceId = deviceId;
+        info.macAddress = DeviceUtils.getDeviceId(getActivity());
+        info.imei = mobileApp.IMEI;
+        info.imsi = mobileApp.IMSI;
+        info.version = "V5.2.0.217(20191223-1)";//应用版本号
+        info.fundAccount = mobileApp.yybCode;//营业部编号
+        info.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;//设备信息,类型，版本号
 
         if (authCodeType == 4) {
-            info.n = authCodeType;//安全方式
-            info.o = etAuthCode.getText().toString().trim();// 验证信息
+            info.authType = authCodeType;//安全方式
+            info.authCode = etAuthCode.getText().toString().trim();// 验证信息
         } else
         {
-            info.n = authCodeType;//安全方式
-            info.o = "";
+            info.authType = authCodeType;//安全方式
+            info.authCode = "";
         }
-        info.m = mobileApp.fileVersion;//配置文件版本号
-        mobileApp.mTradegpNet.login(info);
+        info.fileVersion = mobileApp.fileVersion;//配置文件版本号
+        mobileApp.mTradegpNet.sendLoginRequest(info);
         mobileApp.spUtils.putString("gplogin_info", new Gson().toJson(info));
     }
 
@@ -1163,7 +1163,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int num = countAddrSeparators(serverAddrList, "|");
             for (int i = 1; i <= num; i++) {
-                String addrInfo = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String addrInfo = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(addrInfo)) {
                     break;
                 }
@@ -1177,12 +1177,12 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
 
         //本地地址本
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.readFile(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String addrList = iniFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         int num = countAddrSeparators(addrList, "|");
         for (int i = 1; i <= num; i++) {
-            String addrInfo = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
+            String addrInfo = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addrInfo)) {
                 break;
             }
@@ -1258,7 +1258,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     private void showAddrChooser() {
         final List<String> addrList = mobileApp.spUtils.getList("addr_trade_gp");
-        String currentAddr = mobileApp.mConnectAddress.address;
+        String currentAddr = mobileApp.mConnectAddress.gpAddress;
         if (addrList != null && addrList.size() >= 1) {
             List<String> items = new ArrayList<String>();
             int selectedItem = 0;

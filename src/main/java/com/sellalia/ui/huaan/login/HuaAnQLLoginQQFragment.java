@@ -226,7 +226,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
 
             case 204://连接服务器失败
                 dismissLoading();
-                if (DeviceUtils.isNetworkConnected(this.context)) {
+                if (DeviceUtils.isNetworkAvailable(this.context)) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
                     Toast.makeText(this.context, "网络连接异常,请检查网络", Toast.LENGTH_SHORT).show();
@@ -381,7 +381,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
         risk.code = app.qqAccountInfo.basicInfo.account;//账号
         risk.name = app.qqAccountInfo.basicInfo.password;//交易密码
         risk.value = protocolIndex;
-        app.mTradeqqNet.sendQuestionRequest(risk);
+        app.mTradeqqNet.sendModify(risk);
     }
 
     /**
@@ -393,7 +393,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
         risk.code = app.qqAccountInfo.basicInfo.account;//账号
         risk.name = app.qqAccountInfo.basicInfo.password;//交易密码
         risk.value = protocolIndex;
-        app.mTradeqqNet.sendAnswerRequest(risk);
+        app.mTradeqqNet.sendQueryOrder(risk);
     }
 
     /**
@@ -407,7 +407,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
         paramItem.name = oldPsw;
         paramItem.value = newPas;
         paramItem.kind = type;
-        app.mTradeqqNet.send(paramItem);
+        app.mTradeqqNet.sendAccountInfo(paramItem);
     }
 
     @Override
@@ -428,7 +428,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
         ivAuthCode = rootView.findViewById(R.id.iv_authCode);
         rlLoginAuthCode = rootView.findViewById(R.id.rl_login_authcode);
         tvClear = rootView.findViewById(R.id.tv_clear);
-        configHelper = SpUtils.create(context);
+        configHelper = SpUtils.getInstance(context);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");//账号管理个数
         btnCheck = rootView.findViewById(R.id.bt_check);
         etUser.addTextChangedListener(accountTextWatcher);
@@ -725,19 +725,19 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
             Logger.debug(TAG, "是否断开连接：" + app.mTradeqqNet.isConnected());
             if (!app.mTradeqqNet.isConnected())
                 app.mTradeqqNet.connect();
-            else app.mTradeqqNet.sendVersion("20090514.01");
+            else app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
     public void loginWithAccount(String account, String password, int accountType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResult(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account, password, accountType, deviceId);
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
                 sendLoginRequest(account, password, accountType,
                         DeviceUtils.getDeviceId());
             }
@@ -750,17 +750,17 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.accountType = accountType;//账号类型
         loginRequest.clientType = 6;
-        loginRequest.brokerType = 0;
+        loginRequest.flag = 0;
         loginRequest.account = account;//账号
         loginRequest.password = password;//交易密码
         loginRequest.phone = app.spUtils.getString("phone");//手机号
         loginRequest.deviceId = deviceId;//设备唯一标识
-        loginRequest.mac = DeviceUtils.getMacAddress(context);//mac地址
+        loginRequest.macAddress = DeviceUtils.getMacAddress(context);//mac地址
         loginRequest.imei = app.IMEI;//设备imei号
         loginRequest.imsi = app.IMSI;//设备imsi号
-        loginRequest.appVersion = "V5.2.0.217(20191223-1)";//app版本
-        loginRequest.branchCode = app.yybCode;//营业部代码
-        loginRequest.osInfo = Build.MODEL + "," + Build.VERSION.RELEASE;//操作系统类型
+        loginRequest.version = "V5.2.0.217(20191223-1)";//app版本
+        loginRequest.fundAccount = app.yybCode;//营业部代码
+        loginRequest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;//操作系统类型
         if (authCodeType == 4) {//口令验证码
             loginRequest.authType = authCodeType;
             loginRequest.authCode = etAuthCode.getText().toString().trim();
@@ -768,8 +768,8 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
             loginRequest.authType = authCodeType;
             loginRequest.authCode = "";
         }
-        loginRequest.configVersion = app.fileVersion;//配置版本号
-        app.mTradeqqNet.send(loginRequest);
+        loginRequest.fileVersion = app.fileVersion;//配置版本号
+        app.mTradeqqNet.sendAccountRequest(loginRequest);
         app.spUtils.putString("qqlogin_info", new Gson().toJson(loginRequest));
     }
 
@@ -958,7 +958,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
             Logger.debug(TAG, "serverAddrList=" + serverAddr);
             int count = countOccurrences(serverAddr, "|");
             for (int i = 1; i <= count; i++) {
-                String serviceAddrResult = QuoteUtils.extractBetween(serverAddr, "addr" + i, '=', ',');
+                String serviceAddrResult = QuoteUtils.getKeyValue(serverAddr, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(serviceAddrResult)) {
                     break;
                 }
@@ -971,12 +971,12 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
         }
 
         IniFile iniFile = new IniFile();
-        iniFile.parse(iniFile.assetText(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String localAddr = iniFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + localAddr);
         int count = countOccurrences(localAddr, "|");
         for (int i = 1; i <= count; i++) {
-            String serviceAddrResult = QuoteUtils.extractBetween(localAddr, "addr" + i, '=', ',');
+            String serviceAddrResult = QuoteUtils.getKeyValue(localAddr, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(serviceAddrResult)) {
                 break;
             }
@@ -1052,7 +1052,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
 
     private void showServerSelectDialog() {
         List<String> addresses = app.spUtils.getList("addr_trade_qq");
-        String currentAddr = app.mConnectAddress.address;
+        String currentAddr = app.mConnectAddress.qqAddress;
         if (addresses != null && addresses.size() >= 1) {
             int currentIdx = 0;
             List<String> array = new ArrayList<>();

@@ -434,7 +434,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         fiel.account = app.gpAccountInfo.loginInfo.account;
         fiel.password = app.gpAccountInfo.loginInfo.password;
         fiel.reply = reply;
-        app.mTradegpNet.sendRiskReply(fiel);
+        app.mTradegpNet.sendStockOrder(fiel);
     }
 
     /**
@@ -448,7 +448,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         fiel.account = app.gpAccountInfo.loginInfo.account;
         fiel.password = app.gpAccountInfo.loginInfo.password;
         fiel.index = index;
-        app.mTradegpNet.requestQuestions(fiel);
+        app.mTradegpNet.sendStockOrder36(fiel);
     }
 
     /**
@@ -462,7 +462,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         fiel.account = app.gpAccountInfo.loginInfo.account;
         fiel.password = app.gpAccountInfo.loginInfo.password;
         fiel.index = index;
-        app.mTradegpNet.requestAnswers(fiel);
+        app.mTradegpNet.sendStockOrder37(fiel);
     }
 
     /**
@@ -476,7 +476,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         fiel.account = app.gpAccountInfo.loginInfo.account;
         fiel.password = app.gpAccountInfo.loginInfo.password;
         fiel.index = index;
-        app.mTradegpNet.requestPaper(fiel);
+        app.mTradegpNet.sendStockOrder39(fiel);
     }
 
     private void sendModifyPwd(String pwd, String newPwd, int kind) {
@@ -487,7 +487,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         pi.name = pwd;
         pi.value = newPwd;
         pi.kind = kind;
-        app32.mTradegpNet.modifyPassword(pi);
+        app32.mTradegpNet.sendFundQuery(pi);
     }
 
     @Override
@@ -570,7 +570,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
     private void updateAuthCodeView() {
         int authCodeTypeTemp = 0;
         if (authCodeTypes.size() > 0) {
-            authCodeTypeTemp = app32.spUtils.getIntOrDefault("auth_code_gp", -1);
+            authCodeTypeTemp = app32.spUtils.getInt("auth_code_gp", -1);
             if (authCodeTypeTemp == -1) {
                 authCodeTypeTemp = authCodeTypes.get(0).typeCode;
             }
@@ -636,7 +636,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
                 accountTypes.put(i, item);
             }
         }
-        int tempType = app32.spUtils.getIntOrDefault("account_type_gp", -1);
+        int tempType = app32.spUtils.getInt("account_type_gp", -1);
         //若未记住账号类型，就使用默认第一个
         if (tempType == -1) {
             tempType = accountTypes.get(0).typeCode;
@@ -849,24 +849,24 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
             return;
         }
         app32.mTradegpNet.setHandler(handler);
-        Logger.debug(logTag, "是否断开连接：" + app32.mTradegpNet.isDisconnected());
+        Logger.debug(logTag, "是否断开连接：" + app32.mTradegpNet.isNetConnected());
 
-        if (!app32.mTradegpNet.isDisconnected()) {
-            app32.mTradegpNet.requestAuth();
+        if (!app32.mTradegpNet.isNetConnected()) {
+            app32.mTradegpNet.connectDefault();
         } else {
-            app32.mTradegpNet.connect("20090514.01");
+            app32.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
     public void login(final String account, final String password, final int mAccountType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResult(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginRequest(account,password,mAccountType,deviceId);
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
                 sendLoginRequest(account,password,mAccountType,DeviceUtils.getDeviceId());
             }
         });
@@ -876,31 +876,31 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
 
         LoginRequest lrt = new LoginRequest();
         lrt.accountType = mAccountType;
-        lrt.loginMode = 0;
-        lrt.encryptMode = 0;
+        lrt.clientType = 0;
+        lrt.flag = 0;
         lrt.account = account;
         lrt.password = password;
         //获取手机号码
         lrt.phone = app32.spUtils.getString("phone");
         //获取手机唯一识别标识
         lrt.deviceId = deviceId;
-        lrt.mac = DeviceUtils.getMacAddress(getActivity());
+        lrt.macAddress = DeviceUtils.getMacAddress(getActivity());
         lrt.imei = app32.IMEI;
         lrt.imsi = app32.IMSI;
-        lrt.clientVersion = "V5.2.0.217(20191223-1)";//客户端版本
-        lrt.yybCode = app32.yybCode;
+        lrt.version = "V5.2.0.217(20191223-1)";//客户端版本
+        lrt.fundAccount = app32.yybCode;
         lrt.deviceModel = android.os.Build.MODEL + "," + android.os.Build.VERSION
                 .RELEASE;
         if (authCodeType == 4) {
-            lrt.authCodeType = authCodeType;
+            lrt.authType = authCodeType;
             lrt.authCode = etAuthCode.getText().toString().trim();
         } else {
-            lrt.authCodeType = authCodeType;
+            lrt.authType = authCodeType;
             lrt.authCode = "";
         }
         lrt.fileVersion = app32.fileVersion;
 
-        app32.mTradegpNet.login(lrt);
+        app32.mTradegpNet.sendLoginRequest(lrt);
 
         app32.spUtils.putString("gplogin_info",new Gson().toJson(lrt));
     }
@@ -911,7 +911,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
             @Override
             public void run() {
                 if (app!=null&&app.mTradegpNet!=null) {
-                    app.mTradegpNet.afterLogin();
+                    app.mTradegpNet.startHeartbeat();
                 }
 
             }
@@ -928,8 +928,8 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
      */
     private void saveAccountInfo() {
         for (int i = 0; i < app32.COUNTGP + 1; i++) {
-            if (AccountStore.read(gson, progressHelper, "GP_Account" + i) != null
-                    && TextUtils.equals(AccountStore.read(gson, progressHelper, "GP_Account" + i).name,
+            if (AccountStore.load(gson, progressHelper, "GP_Account" + i) != null
+                    && TextUtils.equals(AccountStore.load(gson, progressHelper, "GP_Account" + i).name,
                     account)) {
                 AccountStore.remove(progressHelper, "GP_Account" + i);
                 break;
@@ -1175,7 +1175,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
             int maxNum = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= maxNum; i++) {
                 String key = "addr" + i;
-                String serverAddr = QuoteUtils.extractBetween(serverAddrList, key, '=', ',');
+                String serverAddr = QuoteUtils.getKeyValue(serverAddrList, key, '=', ',');
                 if (TextUtils.isEmpty(serverAddr)) break;
                 //只添加股票服务器地址
                 if (serverAddr.contains(mBrokersInfo.name) && !serverAddr.contains("期权")) {
@@ -1187,13 +1187,13 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         }
 
         IniFile mIniFile = new IniFile();
-        mIniFile.load(mIniFile.openAsset(context, "brokers.cfg"));
+        mIniFile.parse(mIniFile.readText(context, "brokers.cfg"));
         String addrList = mIniFile.readString("addr_list", "add", "");
         Logger.debug(logTag, "addrList=" + addrList);
         int maxNum = countOccurrences(addrList, "|");
         for (int i = 1; i <= maxNum; i++) {
             String key = "addr" + i;
-            String addr = QuoteUtils.extractBetween(addrList, key, '=', ',');
+            String addr = QuoteUtils.getKeyValue(addrList, key, '=', ',');
             if (TextUtils.isEmpty(addr)) break;
             //只添加股票服务器地址
             if (addr.contains(mBrokersInfo.name) && !addr.contains("期权")) {
@@ -1280,7 +1280,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
      */
     private void showServerSelectDialog() {
         final List<String> addrs = app32.spUtils.getList("addr_trade_gp");
-        String currentAddress = app32.mConnectAddress.address;
+        String currentAddress = app32.mConnectAddress.gpAddress;
         if (addrs == null || addrs.size() < 1) return;
 
         final List<String> items = new ArrayList<>();

@@ -397,12 +397,12 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
         fieldSet6.code=app.gpAccountInfo.baseInfo.fundAccount;
         fieldSet6.name=app.gpAccountInfo.baseInfo.password;
         fieldSet6.market=market;
-        app.mTradegpNet.sendRiskAnswer(fieldSet6);
+        app.mTradegpNet.sendStockOrder(fieldSet6);
     }
 
     private void sendConfirmRequest(StringRecord record) {
         app.mTradegpNet.setHandler(handler);
-        TradeRequests.sendConfirm(app.mTradegpNet, record);
+        TradeRequests.sendRiskSign(app.mTradegpNet, record);
     }
 
     private void sendChangePwdRequest(String name, String value, int kind) {
@@ -413,7 +413,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
         paramItem.name=name;
         paramItem.value=value;
         paramItem.kind=kind;
-        app34.mTradegpNet.sendChangePassword(paramItem);
+        app34.mTradegpNet.sendFundQuery(paramItem);
 
     }
 
@@ -498,7 +498,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
     private void refreshAuthCodeView() {
         if (authCodeTypes.size() > 0) {
             int type = 0;
-            type = app34.spUtils.optInt("auth_code_gp", -1);
+            type = app34.spUtils.getInt("auth_code_gp", -1);
             if (type == -1) {
                 type = authCodeTypes.get(0).code;
             }
@@ -561,7 +561,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
             }
         }
         int accountType = 0;
-        accountType = app34.spUtils.optInt("account_type_gp", -1);
+        accountType = app34.spUtils.getInt("account_type_gp", -1);
         if (accountType == -1) {
             accountType = accountTypes.get(0).code;
         }
@@ -755,24 +755,24 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
             return;
         }
         app34.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG80, "\u662f\u5426\u65ad\u5f00\u8fde\u63a5\uff1a" + app34.mTradegpNet.isConnected());
-        if (!app34.mTradegpNet.isConnected()) {
-            app34.mTradegpNet.connect();
+        Logger.debug(TAG80, "\u662f\u5426\u65ad\u5f00\u8fde\u63a5\uff1a" + app34.mTradegpNet.isNetConnected());
+        if (!app34.mTradegpNet.isNetConnected()) {
+            app34.mTradegpNet.connectDefault();
         } else {
-            app34.mTradegpNet.sendHandshake("20090514.01");
+            app34.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
     public void startLogin(final String account, final String pwd, final int accountType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResult(String mac) {
+            public void onSuccess(String mac) {
                 sendLoginRequest(account, pwd, accountType, mac);
             }
 
             @Override
-            public void onFailed() {
-                sendLoginRequest(account, pwd, accountType, DeviceUtils.getMacAddress());
+            public void onFailure() {
+                sendLoginRequest(account, pwd, accountType, DeviceUtils.getDeviceId());
             }
         });
 
@@ -782,17 +782,17 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
         app34.mTradegpNet.setHandler(handler);
         LoginRequest info = new LoginRequest();
         info.accountType = type;
-        info.loginMode = 0;
-        info.encryptMode = 0;
+        info.clientType = 0;
+        info.flag = 0;
         info.account = account;
         info.password = password;
         info.phone = app34.spUtils.getString("phone");
-        info.mac = mac;
-        info.deviceInfo = DeviceUtils.getDeviceInfo(getActivity());
+        info.deviceId = mac;
+        info.macAddress = DeviceUtils.getDeviceInfo(getActivity());
         info.imei = app34.IMEI;
         info.imsi = app34.IMSI;
         info.version = "V5.2.0.217(20191223-1)";
-        info.yybCode = app34.yybCode;
+        info.fundAccount = app34.yybCode;
         info.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authCodeType == 4) {
             info.authType = authCodeType;
@@ -803,14 +803,14 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
             info.authCode = "";
         }
         info.fileVersion = app34.fileVersion;
-        app34.mTradegpNet.sendLogin(info);
+        app34.mTradegpNet.sendLoginRequest(info);
     }
 
     private void finishLogin() {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app34.mTradegpNet.afterLogin();
+                app34.mTradegpNet.startHeartbeat();
             }
         }).start();
 
@@ -1012,7 +1012,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
             Logger.debug(TAG80, "serverAddrList=" + serverAddrList);
             int addrCount = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= addrCount; i++) {
-                String addr = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');//获取addr1=与下一个,之间的字符串
+                String addr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');//获取addr1=与下一个,之间的字符串
                 if (TextUtils.isEmpty(addr)) break;
                 if (addr.contains(info.name) && !addr.contains("\u671f\u6743")) {
                     Logger.debug(TAG80, "serveraddr:" + addr);
@@ -1022,12 +1022,12 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
         }
         //find local configfile addresslist
         IniFile localBrokersCfg = new IniFile();
-        localBrokersCfg.load(localBrokersCfg.readFile(context, "brokers.cfg"));
+        localBrokersCfg.parse(localBrokersCfg.readText(context, "brokers.cfg"));
         String localAddrList = localBrokersCfg.getString("addr_list", "add", "");
         Logger.debug(TAG80, "addrList=" + localAddrList);
         int addrCount = countOccurrences(localAddrList, "|");
         for (int i = 1; i <= addrCount; i++) {
-            String addr = QuoteUtils.extractBetween(localAddrList, "addr" + i, '=', ',');
+            String addr = QuoteUtils.getKeyValue(localAddrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addr)) break;
             if (addr.contains(info.name) && !addr.contains("\u671f\u6743")) {
                 Logger.debug(TAG80, "localaddr:" + addr);
@@ -1099,7 +1099,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
 
     private void showServerSelectDialog() {
         final List<String> servers = app34.spUtils.getList("addr_trade_gp");//当前券商交易地址
-        String currentAddr = app34.mConnectAddress.c;
+        String currentAddr = app34.mConnectAddress.gpAddress;
         if (servers != null && servers.size() >= 1) {
             List<String> showServers = new ArrayList<>();
             int selectedIndex = 0;

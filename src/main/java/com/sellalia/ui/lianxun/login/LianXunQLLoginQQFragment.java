@@ -175,7 +175,7 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
 
     private void updateAuthCodeUi() {
         if (authTypes.size() > 0) {
-            int code = app.spUtils.getIntOrDefault("auth_code_qq", -1);
+            int code = app.spUtils.getInt("auth_code_qq", -1);
             if (code == -1) {
                 code = authTypes.get(0).code;
             }
@@ -427,12 +427,12 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
         fieldSet6.code = app.qqAccountInfo.basicInfo.fundAccount;
         fieldSet6.name = app.qqAccountInfo.basicInfo.password;
         fieldSet6.market = market;
-        app.mTradeqqNet.sendConfirm(fieldSet6);
+        app.mTradeqqNet.sendOrder(fieldSet6);
     }
 
     private void sendAgreement(StringRecord stringRecord) {
         app.mTradeqqNet.setHandler(handler);
-        TradeRequests.sendAgreement(app.mTradeqqNet, stringRecord);
+        TradeRequests.sendRiskSign(app.mTradeqqNet, stringRecord);
     }
 
     private void completeLogin() {
@@ -496,7 +496,7 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
         paramItem.name = oldValue;
         paramItem.value = newValue;
         paramItem.kind = type;
-        app.mTradeqqNet.sendModifyPassword(paramItem);
+        app.mTradeqqNet.sendAccountInfo(paramItem);
     }
 
     private void saveLoginTime() {//记录登录时间
@@ -602,7 +602,7 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
             }
         }
         //弹出账号类型选框的时候，该值默认是-1，随意需要变成具体的值才能进行显示
-        int id = app.spUtils.getIntOrDefault("account_type_qq", -1);
+        int id = app.spUtils.getInt("account_type_qq", -1);
         if (id == -1) {
             id = accountTypes.get(0).code;
         }
@@ -707,13 +707,13 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.handshake("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
     public void startLogin(final String account, final String tradePassword, final int accountType) {
         //获取设备Id，失败时使用本地生成的Id
-        AddressResolver.requestDeviceId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
             public void onSuccess(String deviceId) {
                 doLogin(account, tradePassword, accountType, deviceId);
@@ -721,7 +721,7 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
 
             @Override
             public void onFailure() {
-                doLogin(account, tradePassword, accountType, DeviceUtils.createDeviceId());
+                doLogin(account, tradePassword, accountType, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -732,16 +732,16 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.accountType = accountType;//登录的账户类型
         loginRequest.clientType = 6;
-        loginRequest.loginFlag = 0;
+        loginRequest.flag = 0;
         loginRequest.account = account;
         loginRequest.password = tradePassword;
         loginRequest.phone = app.spUtils.getString("phone");
         loginRequest.deviceId = deviceId;
-        loginRequest.deviceCode = DeviceUtils.getDeviceCode(context);
+        loginRequest.macAddress = DeviceUtils.getDeviceId(context);
         loginRequest.imei = app.IMEI;
         loginRequest.imsi = app.IMSI;
-        loginRequest.appVersion = "V5.2.0.217(20191223-1)";
-        loginRequest.branchCode = app.yybCode;
+        loginRequest.version = "V5.2.0.217(20191223-1)";
+        loginRequest.fundAccount = app.yybCode;
         loginRequest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authType == 4) {//登录安全认证方式
             loginRequest.authType = authType;
@@ -750,8 +750,8 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
             loginRequest.authType = authType;
             loginRequest.authCode = "";
         }
-        loginRequest.configVersion = app.fileVersion;
-        app.mTradeqqNet.sendLogin(loginRequest);
+        loginRequest.fileVersion = app.fileVersion;
+        app.mTradeqqNet.sendAccountRequest(loginRequest);
 
         app.spUtils.putString("qqlogin_info", new Gson().toJson(loginRequest));
     }
@@ -762,7 +762,7 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradeqqNet.queryAfterLogin();
+                app.mTradeqqNet.startHeartbeat();
             }
         }).start();
         EventBus.getDefault().post(new IntPair(1, 3));
@@ -940,7 +940,7 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int counts = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= counts; i++) {
-                String serveraddr = QuoteUtils.getValue(serverAddrList, "addr" + i, '=', ',');
+                String serveraddr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(serveraddr)) break;
                 if (serveraddr.contains(bean.name) && !serveraddr.contains("股票")) {
                     Logger.debug(TAG, "serveraddr:" + serveraddr);
@@ -950,13 +950,13 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
         }
         //读取本地配置中的券商地址
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.readConfigFile(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String addrList = iniFile.readString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
 
         int counts = countOccurrences(addrList, "|");
         for (int i = 1; i <= counts; i++) {
-            String localaddr = QuoteUtils.getValue(addrList, "addr" + i, '=', ',');
+            String localaddr = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(localaddr)) break;
             if (localaddr.contains(bean.name) && !localaddr.contains("股票")) {
                 Logger.debug(TAG, "localaddr:" + localaddr);
@@ -1026,7 +1026,7 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
 
     private void showServerSelectDialog() {
         final List<String> addresses = app.spUtils.getList("addr_trade_qq");
-        String currentAddress = app.mConnectAddress.address;
+        String currentAddress = app.mConnectAddress.qqAddress;
         int position = 0;
         if (addresses == null || addresses.size() < 1) {
             return;

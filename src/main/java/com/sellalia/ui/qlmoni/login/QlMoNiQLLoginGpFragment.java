@@ -172,8 +172,8 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
     @Override
     public int getLayoutId() {
         app = QlMobileApp.getInstance();
-        iniFile = app.getMIniFile();
-        int iSmsSwitch = iniFile.getInt("SmsSwitch", "switch", 0);
+        iniConfig = app.getMIniFile();
+        int iSmsSwitch = iniConfig.getInt("SmsSwitch", "switch", 0);
         if(iSmsSwitch == 1){//普通登录界面的短信验证码开关
             boolean verifyStatus = TextUtils.isEmpty(app.spUtils.getString("phone"));
             if (verifyStatus) {
@@ -348,7 +348,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
                         TradeRecordBase rt = new TradeRecordBase();
                         rt.fundAccount = app.gpAccountInfo.basicInfo.fundAccount;
                         rt.password = app.gpAccountInfo.basicInfo.password;
-                        app.mTradegpNet.sendRiskRecord(rt);
+                        app.mTradegpNet.sendFundTransfer(rt);
                     }
                 }
             });
@@ -401,7 +401,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
                         TradeRecordBase rt = new TradeRecordBase();
                         rt.fundAccount = app.gpAccountInfo.basicInfo.fundAccount;
                         rt.password = app.gpAccountInfo.basicInfo.password;
-                        app.mTradegpNet.sendEvaluationConfirm(rt);
+                        app.mTradegpNet.sendFundTransferAlt(rt);
                         //继续登录
                         proceedLogin();
                     }
@@ -467,23 +467,23 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
     }
 
     private void sendRiskChoice(String option) {
-        app.mTradegpNet.setHandler(mHandler);
+        app.mTradegpNet.setHandler(handler);
         FieldSet6 fs = new FieldSet6();
         fs.code = app.gpAccountInfo.basicInfo.fundAccount;//帐号
         fs.name = app.gpAccountInfo.basicInfo.password;//交易密码
         fs.value = option;
-        app.mTradegpNet.sendRiskChoice(fs);
+        app.mTradegpNet.sendStockOrder(fs);
     }
 
     private void sendModifyPwd(String oldPwd, String newPwd, int type) {
-        app.mTradegpNet.setHandler(mHandler);
+        app.mTradegpNet.setHandler(handler);
         ParamItem params = new ParamItem();
         params.fundAccount = app.gpAccountInfo.basicInfo.fundAccount;
         params.password = app.gpAccountInfo.basicInfo.password;
         params.name = oldPwd;//原密码
         params.value = newPwd;//新密码
         params.kind = type;
-        app.mTradegpNet.sendModifyPassword(params);
+        app.mTradegpNet.sendFundQuery(params);
     }
 
     @Override
@@ -491,7 +491,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
 
         //验证码是否开启： 1表示开启
-        openYZMFlag = iniFile.getInt("LoginAuthCode", "authcode", 0);
+        openYZMFlag = iniConfig.getInt("LoginAuthCode", "authcode", 0);
 
         tv_title = (TextView) rootView.findViewById(R.id.tv_title);
         tv_back = (TextView) rootView.findViewById(R.id.tv_back);
@@ -586,7 +586,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
 
     private void updateAuthCodeView() {
         if (authCodeTypes.size() > 0) {
-            int authType = app.spUtils.getIntWithDefault("auth_code_gp", -1);
+            int authType = app.spUtils.getInt("auth_code_gp", -1);
             if (authType == -1) {
                 authType = authCodeTypes.get(0).code;
             }
@@ -653,7 +653,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
         }
 
 
-        int acctType = app.spUtils.getIntWithDefault("account_type_gp", -1);
+        int acctType = app.spUtils.getInt("account_type_gp", -1);
         if (acctType == -1) {
             acctType = accountTypes.get(0).code;
         }
@@ -919,27 +919,27 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
             dismissLoading();
             return;
         }
-        app.mTradegpNet.setHandler(mHandler);
+        app.mTradegpNet.setHandler(handler);
 
-        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
-        if (!app.mTradegpNet.isConnected()) {
-            app.mTradegpNet.connect();
+        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isNetConnected());
+        if (!app.mTradegpNet.isNetConnected()) {
+            app.mTradegpNet.connectDefault();
         } else {
-            app.mTradegpNet.sendHandshake("20090514.01");
+            app.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
     public void requestLogin(final String account, final String password, final int type) {
-        AddressResolver.resolveDeviceId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResult(String qladdr) {
+            public void onSuccess(String qladdr) {
                 sendLoginRequest(account,password,type,qladdr);
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
                 //失败用物理地址
-                sendLoginRequest(account,password,type,DeviceUtils.getMacAddress());
+                sendLoginRequest(account,password,type,DeviceUtils.getDeviceId());
             }
         });
     }
@@ -948,21 +948,21 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
      * 发送登录请求
      */
     private void sendLoginRequest(String account, String password, int type, String device) {
-        app.mTradegpNet.setHandler(mHandler);
+        app.mTradegpNet.setHandler(handler);
 
         LoginRequest lr = new LoginRequest();
         lr.accountType = type;//帐号类型
-        lr.branchNo = 0;
-        lr.companyId = 0;
+        lr.clientType = 0;
+        lr.flag = 0;
         lr.account = account;//帐号
         lr.password = password;//交易密码
         lr.phone = app.spUtils.getString("phone");//手机号
         lr.deviceId = device;//qlid
-        lr.regionCode = DeviceUtils.getRegionCode(getActivity());
+        lr.macAddress = DeviceUtils.getDeviceInfo(getActivity());
         lr.imei = app.IMEI;//IMEI
         lr.imsi = app.IMSI;//IMSI
         lr.version = "V5.2.0.217(20191223-1)";//版本号
-        lr.yybCode = app.yybCode;//营业部代码
+        lr.fundAccount = app.yybCode;//营业部代码
         lr.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;//设备名
         if (authCodeType == 4) {
             lr.authType = authCodeType;
@@ -971,8 +971,8 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
             lr.authType = authCodeType;
             lr.authCode = "";
         }
-        lr.cfgVersion = app.fileVersion;//配置文件版本号
-        app.mTradegpNet.sendLogin(lr);
+        lr.fileVersion = app.fileVersion;//配置文件版本号
+        app.mTradegpNet.sendLoginRequest(lr);
         String loginInfoStr = new Gson().toJson(lr);
         app.spUtils.putString("gplogin_info", loginInfoStr);
     }
@@ -1148,7 +1148,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
     }
 
     public void loadBrokerUi() {
-        int ql_qsdm = iniFile.getInt("login", "qsdm", -1);
+        int ql_qsdm = iniConfig.getInt("login", "qsdm", -1);
         if (ql_qsdm != 0) {
             return;
         }
@@ -1208,7 +1208,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int count = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= count; i++) {//返回地址
-                String addrInfo = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String addrInfo = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(addrInfo)) {
                     break;
                 }
@@ -1220,12 +1220,12 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
         }
 
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.readAsset(context, "brokers.cfg"));
+        iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String addrList = iniFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         int count = countOccurrences(addrList, "|");
         for (int i = 1; i <= count; i++) {
-            String addr = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
+            String addr = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addr)) {
                 break;
             }
@@ -1298,7 +1298,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
 
     private void showAddressSelector() {
         final List<String> addresses = app.spUtils.getList("addr_trade_gp");
-        String currentAddr = app.mConnectAddress.fullAddress;
+        String currentAddr = app.mConnectAddress.gpAddress;
         if (addresses == null || addresses.size() < 1) {
             return;
         }

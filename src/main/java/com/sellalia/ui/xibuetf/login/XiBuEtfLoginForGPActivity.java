@@ -397,43 +397,43 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
 
     /**发送风险答案*/
     private void sendRiskAnswer(String value){
-        app46.mTradegpNet.setHandler(mHandler);
+        app46.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet = new FieldSet6();
         fieldSet.account = app46.gpAccountInfo.basicInfo.account;
         fieldSet.password = app46.gpAccountInfo.basicInfo.password;
         fieldSet.answer = value;
-        app46.mTradegpNet.sendRiskAnswer(fieldSet);
+        app46.mTradegpNet.sendStockOrder(fieldSet);
     }
 
     /**取提体信息*/
     private void requestQuestionTitles(String protocolIndex){
-        app46.mTradegpNet.setHandler(mHandler);
+        app46.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet = new FieldSet6();
         fieldSet.account = app46.gpAccountInfo.basicInfo.account;
         fieldSet.password = app46.gpAccountInfo.basicInfo.password;
         fieldSet.protocolIndex = protocolIndex;
-        app46.mTradegpNet.requestQuestionTitles(fieldSet);
+        app46.mTradegpNet.sendStockOrder36(fieldSet);
     }
 
     private  List<ServerInfo> questions = new ArrayList<>();
     /**取取答案*/
     private void requestQuestionAnswers(String protocolIndex){
-        app46.mTradegpNet.setHandler(mHandler);
+        app46.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet = new FieldSet6();
         fieldSet.account = app46.gpAccountInfo.basicInfo.account;
         fieldSet.password = app46.gpAccountInfo.basicInfo.password;
         fieldSet.protocolIndex = protocolIndex;
-        app46.mTradegpNet.requestQuestionAnswers(fieldSet);
+        app46.mTradegpNet.sendStockOrder37(fieldSet);
     }
 
     /**取试卷信息*/
     private void requestPaperInfo(String protocolIndex){
-        app46.mTradegpNet.setHandler(mHandler);
+        app46.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet = new FieldSet6();
         fieldSet.account = app46.gpAccountInfo.basicInfo.account;
         fieldSet.password = app46.gpAccountInfo.basicInfo.password;
         fieldSet.protocolIndex = protocolIndex;
-        app46.mTradegpNet.requestPaperInfo(fieldSet);
+        app46.mTradegpNet.sendStockOrder39(fieldSet);
 
     }
 
@@ -490,14 +490,14 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
      * 发送修改密码请求
      */
     private void sendModifyPwd(String oldpwd, String newpwd, int modifyType) {
-        app.mTradegpNet.setHandler(mHandler);
+        app.mTradegpNet.setHandler(handler);
         ParamItem fieldSet = new ParamItem();
         fieldSet.account = app.gpAccountInfo.basicInfo.account;
         fieldSet.password = app.gpAccountInfo.basicInfo.password;
         fieldSet.oldPwd = oldpwd;
         fieldSet.newPwd = newpwd;
         fieldSet.modifyType = modifyType;
-        app.mTradegpNet.sendModifyPwd(fieldSet);
+        app.mTradegpNet.sendFundQuery(fieldSet);
 
     }
 
@@ -894,62 +894,62 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
             dismissLoading();
             return;
         }
-        app.mTradegpNet.setHandler(mHandler);
+        app.mTradegpNet.setHandler(handler);
 
-        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
-        if (!app.mTradegpNet.isConnected()) {
-            app.mTradegpNet.connect();
+        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isNetConnected());
+        if (!app.mTradegpNet.isNetConnected()) {
+            app.mTradegpNet.connectDefault();
         } else {
-            app.mTradegpNet.login("20090514.01");
+            app.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
     public void sendLoginRequest(final String account, final String password, final int accountType) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onResolved(String deviceId) {
+            public void onSuccess(String deviceId) {
                 sendLoginPacket(account, password, accountType, deviceId);
             }
 
             @Override
-            public void onFailed() {
-                sendLoginPacket(account, password, accountType, DeviceUtils.getMacAddress());
+            public void onFailure() {
+                sendLoginPacket(account, password, accountType, DeviceUtils.getDeviceId());
             }
         });
     }
 
     private void sendLoginPacket(String account, String password, int accountType, String deviceId) {
-        app.mTradegpNet.setHandler(mHandler);
+        app.mTradegpNet.setHandler(handler);
 
         LoginRequest fieldSet = new LoginRequest();
-        fieldSet.a = accountType;
-        fieldSet.b = 0;
-        fieldSet.c = 0;
-        fieldSet.d = account;
-        fieldSet.h = password;
+        fieldSet.accountType = accountType;
+        fieldSet.clientType = 0;
+        fieldSet.flag = 0;
+        fieldSet.account = account;
+        fieldSet.password = password;
 
         String phone = app.spUtils.getString("phone");
-        fieldSet.e = phone;
+        fieldSet.phone = phone;
 
-        fieldSet.i = deviceId;
-        fieldSet.j = DeviceUtils.getDeviceId(this);
-        fieldSet.k = app.IMEI;
-        fieldSet.l = app.IMSI;
-        fieldSet.g = "V5.2.0.217(20191223-1)";
+        fieldSet.deviceId = deviceId;
+        fieldSet.macAddress = DeviceUtils.getDeviceId(this);
+        fieldSet.imei = app.IMEI;
+        fieldSet.imsi = app.IMSI;
+        fieldSet.version = "V5.2.0.217(20191223-1)";
 
-        fieldSet.p = app.yybCode;
-        fieldSet.f = Build.MODEL + "," + Build.VERSION.RELEASE;
+        fieldSet.fundAccount = app.yybCode;
+        fieldSet.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authType == 4) {
-            fieldSet.n = authType;
-            fieldSet.o = mEditAuthCode.getText().toString().trim();
+            fieldSet.authType = authType;
+            fieldSet.authCode = mEditAuthCode.getText().toString().trim();
         } else {
-            fieldSet.n = authType;
-            fieldSet.o = "";
+            fieldSet.authType = authType;
+            fieldSet.authCode = "";
         }
 
-        fieldSet.m = app.fileVersion;
+        fieldSet.fileVersion = app.fileVersion;
 
-        app.mTradegpNet.sendLogin(fieldSet);
+        app.mTradegpNet.sendLoginRequest(fieldSet);
         app.spUtils.putString("gplogin_info", new Gson().toJson(fieldSet));
     }
 
@@ -993,7 +993,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
         } else if (fromPage == 18) {
             if (!TextUtils.equals(app.qqAccountInfo.basicInfo.branchCode, app.gpAccountInfo.basicInfo.branchCode)) {
                 showToast("期权与股票账户不一致");
-                app.mTradegpNet.disconnect();
+                app.mTradegpNet.startHeartbeat();
                 return;
             }
             Intent intent = getIntent();
@@ -1243,7 +1243,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int count = countSegments(serverAddrList, "|");
             for (int i = 1; i <= count; i++) {
-                String field = QuoteUtils.extractBetween(serverAddrList, "addr" + i, '=', ',');
+                String field = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(field)) {
                     break;
                 }
@@ -1254,12 +1254,12 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
             }
         }
         IniFile brokersIni = new IniFile();
-        brokersIni.load(brokersIni.getConfigPath(context, "brokers.cfg"));
+        brokersIni.parse(brokersIni.readText(context, "brokers.cfg"));
         String addrList = brokersIni.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         int count1 = countSegments(addrList, "|");
         for (int i = 1; i <= count1; i++) {
-            String field = QuoteUtils.extractBetween(addrList, "addr" + i, '=', ',');
+            String field = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(field)) {
                 break;
             }
@@ -1328,7 +1328,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
 
     private void showAddressChooser() {
         List<String> addrs = app.spUtils.getList("addr_trade_gp");
-        String connectedAddr = app.mConnectAddress.address;
+        String connectedAddr = app.mConnectAddress.gpAddress;
         if (addrs == null || addrs.size() < 1) {
             return;
         }

@@ -36,7 +36,6 @@ import com.sellalia.common.bean.LoginRequest;
 import com.sellalia.common.bean.ModifyPwdRequest;
 import com.sellalia.common.bean.PairBean;
 import com.sellalia.common.bean.RiskRequest;
-import com.sellalia.common.bean.TradeAccountInfo;
 import com.sellalia.common.bean.WrapperBean;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.view.LoginSeekBarPopup;
@@ -504,7 +503,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.sendVersion("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
@@ -512,14 +511,14 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
      * 先获取设备标识，再发送登录请求
      */
     public void loginWithDeviceInfo(final String account, final String password,final int accountType) {
-        AddressResolver.requestDeviceId(new AddressResolver.DeviceIdCallback() {
+        AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
-            public void onDeviceId(String deivceId) {
+            public void onSuccess(String deivceId) {
                 sendLoginRequest(account, password,accountType, deivceId);
             }
             @Override
             public void onFailure() {
-                sendLoginRequest(account, password,accountType, DeviceUtils.getUniqueId());
+                sendLoginRequest(account, password,accountType, DeviceUtils.getDeviceId());
             }
         });
     }
@@ -529,8 +528,8 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         app.mTradeqqNet.setHandler(handler);
         LoginRequest allLoginMsg = new LoginRequest();
         allLoginMsg.accountType = accountType;
-        allLoginMsg.loginType = 6;
-        allLoginMsg.encryptType = 0;
+        allLoginMsg.clientType = 6;
+        allLoginMsg.flag = 0;
         allLoginMsg.account = account;
         allLoginMsg.password = password;
         allLoginMsg.phone = app.spUtils.getString("phone");
@@ -538,8 +537,8 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         allLoginMsg.macAddress = DeviceUtils.getMacAddress(this);
         allLoginMsg.imei = app.IMEI;
         allLoginMsg.imsi = app.IMSI;
-        allLoginMsg.appVersion = "V5.2.0.217(20191223-1)";
-        allLoginMsg.branchCode = app.yybCode;
+        allLoginMsg.version = "V5.2.0.217(20191223-1)";
+        allLoginMsg.fundAccount = app.yybCode;
         allLoginMsg.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authCodeType == 4) {
             allLoginMsg.authType = authCodeType;
@@ -549,7 +548,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
             allLoginMsg.authCode = "";
         }
         allLoginMsg.fileVersion = app.fileVersion;
-        app.mTradeqqNet.login(allLoginMsg);
+        app.mTradeqqNet.sendAccountRequest(allLoginMsg);
 
         app.spUtils.putString("qqlogin_info", new Gson().toJson(allLoginMsg));
     }
@@ -649,10 +648,10 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         String password = this.password;
         accountInfo.name = name;
         accountInfo.password = password;
-        for (TradeAccountInfo.Shareholder ph : app.qqAccountInfo.shareholders) {
+        for (AccountInfo.Shareholder ph : app.qqAccountInfo.shareholders) {
             String ds = ph.code;
             GroupItem item = new GroupItem();
-            item.code = ds;
+            item.name = ds;
             accountInfo.items.add(item);
         }
         AccountStore.save(accountInfo, gson, storage, "QQ_Account" + app.COUNTQQ);
@@ -826,37 +825,37 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
     private void sendRiskOption(String zdfs) {
         app.mTradeqqNet.setHandler(handler);
         RiskRequest reqLogin = new RiskRequest();
-        reqLogin.account = app.qqAccountInfo.basicInfo.accountId;
+        reqLogin.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         reqLogin.password = app.qqAccountInfo.basicInfo.password;
         reqLogin.riskOption = zdfs;
-        app.mTradeqqNet.sendRiskOption(reqLogin);
+        app.mTradeqqNet.sendOrder(reqLogin);
     }
 
     private void requestQuestions(String protocolIndex) {
         app.mTradeqqNet.setHandler(handler);
         RiskRequest reqLogin = new RiskRequest();
-        reqLogin.account = app.qqAccountInfo.basicInfo.accountId;
+        reqLogin.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         reqLogin.password = app.qqAccountInfo.basicInfo.password;
         reqLogin.protocolIndex = protocolIndex;
-        app.mTradeqqNet.requestQuestions(reqLogin);
+        app.mTradeqqNet.sendCancel(reqLogin);
     }
 
     private void requestAnswers(String protocolIndex) {
         app.mTradeqqNet.setHandler(handler);
         RiskRequest reqLogin = new RiskRequest();
-        reqLogin.account = app.qqAccountInfo.basicInfo.accountId;
+        reqLogin.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         reqLogin.password = app.qqAccountInfo.basicInfo.password;
         reqLogin.protocolIndex = protocolIndex;
-        app.mTradeqqNet.requestAnswers(reqLogin);
+        app.mTradeqqNet.sendModify(reqLogin);
     }
 
     private void requestPaperInfo(String protocolIndex) {
         app.mTradeqqNet.setHandler(handler);
         RiskRequest reqLogin = new RiskRequest();
-        reqLogin.account = app.qqAccountInfo.basicInfo.accountId;
+        reqLogin.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         reqLogin.password = app.qqAccountInfo.basicInfo.password;
         reqLogin.protocolIndex = protocolIndex;
-        app.mTradeqqNet.requestPaper(reqLogin);
+        app.mTradeqqNet.sendQueryOrder(reqLogin);
     }
 
     private void sendModifyPwd(String oldPwd, String newPwd, int type) {
@@ -867,7 +866,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         request.oldPwd = oldPwd;
         request.newPwd = newPwd;
         request.type = type;
-        app.mTradeqqNet.modifyPassword(request);
+        app.mTradeqqNet.sendAccountInfo(request);
     }
 
 
@@ -970,7 +969,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
                 break;
             case 204:
                 dismissLoading();
-                if (DeviceUtils.isNetworkConnected(context)) {
+                if (DeviceUtils.isNetworkAvailable(context)) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
                     Toast.makeText(this, "网络连接异常,请检查网络", Toast.LENGTH_SHORT).show();
@@ -1120,7 +1119,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
 
     private void showServerPicker() {
         List<String> addresses = app.spUtils.getList("addr_trade_qq");
-        String currentAddress = app.mConnectAddress.address;
+        String currentAddress = app.mConnectAddress.qqAddress;
 
         if (addresses == null || addresses.size() < 1) {
             return;
@@ -1214,7 +1213,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
             int matches = countOccurrences(addresses, "|");
 
             for (int i = 1; i <= matches; i++) {
-                String foreAddr = QuoteUtils.extractBetween(addresses, "addr" + i, '=', ',');
+                String foreAddr = QuoteUtils.getKeyValue(addresses, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(foreAddr)) break;
                 if (foreAddr.contains(data.name) && !foreAddr.contains("股票")) {
                     Logger.debug(TAG, "serveraddr:" + foreAddr);
@@ -1224,13 +1223,13 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         }
 
         IniFile configFile = new IniFile();
-        String content = configFile.readFile(context, "brokers.cfg");
-        configFile.load(content);
+        String content = configFile.readText(context, "brokers.cfg");
+        configFile.parse(content);
         String localAddr = configFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + localAddr);
         int addrMatches = countOccurrences(localAddr, "|");
         for (int i = 1; i <= addrMatches; i++) {
-            String add = QuoteUtils.extractBetween(localAddr, "addr" + i, '=', ',');
+            String add = QuoteUtils.getKeyValue(localAddr, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(add)) break;
             if (add.contains(data.name) && !add.contains("股票")) {
                 Logger.debug(TAG, "localaddr:" + add);

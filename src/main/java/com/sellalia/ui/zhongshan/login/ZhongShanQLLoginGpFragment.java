@@ -340,7 +340,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
         param.name = account;
         param.value = pwd;
         param.kind = type;
-        qlApp.mTradegpNet.sendParam(param);
+        qlApp.mTradegpNet.sendFundQuery(param);
     }
 
     @Override
@@ -612,8 +612,8 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
                 ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
-                qlApp.IMEI = DeviceUtils.getIMEI(getActivity());
-                qlApp.IMSI = DeviceUtils.getIMSI(getActivity());
+                qlApp.IMEI = DeviceUtils.getImei(getActivity());
+                qlApp.IMSI = DeviceUtils.getImsi(getActivity());
                 connectTradeServer(tradeAddresses);
             }
 
@@ -736,11 +736,11 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
             return;
         }
         qlApp.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG, "是否断开连接：" + qlApp.mTradegpNet.isConnected());
-        if (!qlApp.mTradegpNet.isConnected()) {
-            qlApp.mTradegpNet.connect();
+        Logger.debug(TAG, "是否断开连接：" + qlApp.mTradegpNet.isNetConnected());
+        if (!qlApp.mTradegpNet.isNetConnected()) {
+            qlApp.mTradegpNet.connectDefault();
         } else {
-            qlApp.mTradegpNet.sendCheck("20090514.01");
+            qlApp.mTradegpNet.connectTrade("20090514.01");
         }
 
     }
@@ -762,8 +762,8 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
         qlApp.mTradegpNet.setHandler(handler);
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.accountType = accountType;
-        loginRequest.loginMode = 0;
-        loginRequest.loginOption = 0;
+        loginRequest.clientType = 0;
+        loginRequest.flag = 0;
         loginRequest.account = userName;
         loginRequest.password = pwd;
         loginRequest.phone = qlApp.spUtils.getString("phone");//手机号
@@ -771,8 +771,8 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
         loginRequest.macAddress = DeviceUtils.getMacAddress(getActivity());
         loginRequest.imei = qlApp.IMEI;
         loginRequest.imsi = qlApp.IMSI;
-        loginRequest.appVersion = "V5.2.0.217(20191223-1)";
-        loginRequest.branchCode = qlApp.yybCode; //所选择的营业部编号
+        loginRequest.version = "V5.2.0.217(20191223-1)";
+        loginRequest.fundAccount = qlApp.yybCode; //所选择的营业部编号
         loginRequest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authType == 4) {
             loginRequest.authType = this.authType;
@@ -781,8 +781,8 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
             loginRequest.authType = authType;
             loginRequest.authCode = "";
         }
-        loginRequest.configVersion = qlApp.fileVersion; //配置文件版本
-        qlApp.mTradegpNet.sendLogin(loginRequest);//发送登录
+        loginRequest.fileVersion = qlApp.fileVersion; //配置文件版本
+        qlApp.mTradegpNet.sendLoginRequest(loginRequest);//发送登录
 
         String jsonStr = new Gson().toJson(loginRequest);
         qlApp.spUtils.putString("gplogin_info", jsonStr);
@@ -816,8 +816,8 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
     private void saveAccountRecord() {
         //判断是不历史记录中是否已经存在该账号，存在则删除
         for (int i = 0; i < qlApp.COUNTGP + 1; i++) {
-            if (AccountStore.read(gson, loadingHelper, "GP_Account" + i) != null) {
-                if (TextUtils.equals(AccountStore.read(gson, loadingHelper, "GP_Account" + i).name, account)) {
+            if (AccountStore.load(gson, loadingHelper, "GP_Account" + i) != null) {
+                if (TextUtils.equals(AccountStore.load(gson, loadingHelper, "GP_Account" + i).name, account)) {
                     AccountStore.remove(loadingHelper, "GP_Account" + i);
                     break;
                 }
@@ -921,8 +921,8 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
         switch (requestCode) {
             case 122:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    qlApp.IMEI = DeviceUtils.getIMEI(getActivity());
-                    qlApp.IMSI = DeviceUtils.getIMSI(getActivity());
+                    qlApp.IMEI = DeviceUtils.getImei(getActivity());
+                    qlApp.IMSI = DeviceUtils.getImsi(getActivity());
                     connectTradeServer(tradeAddresses);
                 } else {
                     qlApp.IMEI = "NoPermissionGetIMEI";
@@ -1001,7 +1001,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
             int count = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= count; i++) {
                 String key = "addr" + i;
-                String address = QuoteUtils.extractBetween(serverAddrList, key, '=', ',');
+                String address = QuoteUtils.getKeyValue(serverAddrList, key, '=', ',');
                 if (TextUtils.isEmpty(address)) {
                     break;
                 } else {
@@ -1014,13 +1014,13 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
         }
 
         IniFile ini = new IniFile();
-        ini.load(ini.readAsset(context, "brokers.cfg"));
+        ini.parse(ini.readText(context, "brokers.cfg"));
         String addrList = ini.getString("addr_list", "add", "");//读取地址列表
         Logger.debug(TAG, "addrList=" + addrList);
         int count = countOccurrences(addrList, "|");
         for (int i = 1; i <= count; i++) {
             String key = "addr" + i;
-            String address = QuoteUtils.extractBetween(addrList, key, '=', ',');
+            String address = QuoteUtils.getKeyValue(addrList, key, '=', ',');
             if (TextUtils.isEmpty(address)) {
                 break;
             } else {
@@ -1144,7 +1144,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
 
     private void showAddressDialog() {
         final List<String> list = qlApp.spUtils.getList("addr_trade_gp");
-        String curAddr = qlApp.mConnectAddress.address;
+        String curAddr = qlApp.mConnectAddress.gpAddress;
         if (null != list && list.size() >= 1) {
             List<String> items = new ArrayList<>();
             int index = 0, chooseIndex = 0;

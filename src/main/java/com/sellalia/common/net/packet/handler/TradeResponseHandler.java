@@ -52,7 +52,7 @@ public class TradeResponseHandler extends FrameHandler {
                 if (head.childType == 0x73) {
                     // Child type 0x73 is parsed as a combination list only for these two request
                     // ids. A 0x73 reply with any other id falls through to assemblePackage.
-                    if (head.pageId == CombinationFragment.REQUEST_ID || head.pageId == GroupDepositActivity.REQUEST_ID) {
+                    if (head.pageId == CombinationFragment.targetType || head.pageId == GroupDepositActivity.TARGET_TYPE) {
                         handleCombinationList(data, length, head);// 组合单
                         return;
                     }
@@ -180,7 +180,7 @@ public class TradeResponseHandler extends FrameHandler {
         // The status text is stored only when a connect address already exists; otherwise the
         // record is still posted.
         if (app.mConnectAddress != null) {
-            app.mConnectAddress.statusInfo = record.getString(20);// 在线状态信息
+            app.mConnectAddress.qqServerInfo = record.getString(20);// 在线状态信息
         }
 
         postResult(record, head);
