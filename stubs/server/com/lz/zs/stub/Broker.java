@@ -168,6 +168,21 @@ final class Broker {
             }
             a.positions.add(p);
         }
+        for (String[] r : data.section("trade")) {
+            Account a = accounts.get(r[0]);
+            Trade t = new Trade();
+            t.no = nextNo();
+            t.orderNo = nextNo();
+            t.date = Integer.parseInt(r[1]);
+            t.time = Integer.parseInt(r[2]);
+            t.ins = market.find(r[3]);
+            t.holder = a.holder(t.ins.market == 2 || t.ins.market == 19 ? 2 : 1);
+            t.side = Integer.parseInt(r[4]);
+            t.offset = Integer.parseInt(r[5]);
+            t.price = Double.parseDouble(r[6]);
+            t.qty = Long.parseLong(r[7]);
+            a.trades.add(t);
+        }
         for (String[] r : data.section("bank")) {
             Bank b = new Bank();
             b.code = r[1];

@@ -98,7 +98,8 @@ final class TradeService implements FrameServer.Handler {
                 case 218: r.reply(rows(positionRows(a, false))); break;
                 case 221: r.reply(rows(orderRows(a, false, false))); break;
                 case 222: r.reply(rows(orderRows(a, true, false))); break;
-                case 224: case 243: r.reply(rows(tradeRows(a))); break;
+                case 224: r.reply(rows(tradeRows(a, String.valueOf(market.today()), String.valueOf(market.today())))); break;
+                case 243: r.reply(rows(tradeRows(a, t.getString(35), t.getString(36)))); break;
                 case 226: r.reply(rows(exercisable(a))); break;
                 case 228: r.reply(rows(lockRows(a, false))); break;
                 case 245: r.reply(rows(lockRows(a, true))); break;
@@ -373,9 +374,14 @@ final class TradeService implements FrameServer.Handler {
         return o.offset == 1 ? "开仓" : o.offset == 2 ? "平仓" : "";
     }
 
-    private Tables.Rows tradeRows(Account a) {
+    /** trades between two dates (yyyymmdd; empty = open) */
+    private Tables.Rows tradeRows(Account a, String from, String to) {
         Tables.Rows rows = new Tables.Rows();
         for (Trade t : a.trades) {
+            String d = String.valueOf(t.date);
+            if ((!from.trim().isEmpty() && d.compareTo(from.trim()) < 0) || (!to.trim().isEmpty() && d.compareTo(to.trim()) > 0)) {
+                continue;
+            }
             rows.add().put(5, t.holder).put(7, tradeMarket(t.ins)).put(20, t.orderNo).put(21, t.ins.name)
                     .put(23, t.side == 1 ? "买入" : "卖出").put(24, t.ins.code).put(25, String.format("%06d", t.time))
                     .put(26, String.valueOf(t.date)).put(27, t.ins.isOption() ? t.ins.underlying.code : t.ins.code)
@@ -436,7 +442,7 @@ final class TradeService implements FrameServer.Handler {
         Tables.Rows rows = new Tables.Rows();
         if (child == 5) {
             for (Trade x : a.trades) {
-                if (x.ins.kind == Market.STOCK) {
+                if (x.ins.kind == Market.STOCK && x.date == market.today()) {
                     rows.add().put(5, x.holder).put(7, tradeMarket(x.ins)).put(8, x.ins.code).put(9, x.ins.name)
                             .put(10, "已成").put(22, x.side == 1 ? "买入" : "卖出").put(23, x.ins.format(x.price))
                             .put(24, String.valueOf(x.qty)).put(25, String.format("%06d", x.time)).put(35, x.orderNo)
@@ -672,7 +678,8 @@ final class TradeService implements FrameServer.Handler {
                 case 16011: r.reply(orderRows2(a, ALL)); break;
                 case 16013: r.reply(orderRows2(a, CANCELLABLE)); break;
                 case 16005: r.reply(orderRows2(a, EXERCISES)); break;
-                case 16012: case 16014: r.reply(tradeRows2(a, Tables.string(t, 229), Tables.string(t, 230))); break;
+                case 16012: r.reply(tradeRows2(a, String.valueOf(market.today()), String.valueOf(market.today()))); break;
+                case 16014: r.reply(tradeRows2(a, Tables.string(t, 229), Tables.string(t, 230))); break;
                 case 16017: r.reply(lockRows2(a, false)); break;
                 case 16057: r.reply(lockRows2(a, true)); break;
                 case 16112: case 16113: combination(r, a, t); break;
