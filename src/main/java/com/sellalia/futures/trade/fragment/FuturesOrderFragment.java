@@ -294,6 +294,16 @@ public class FuturesOrderFragment extends BaseFragment implements FundQueryView,
     }
 
     @Override
+    public void showLoading2() {
+        showLoading("委托中,请稍后...");
+    }
+
+    @Override
+    public void hideLoading() {
+        dismissLoading();
+    }
+
+    @Override
     public int getLayoutId() {
         return R.layout.ql_fragment_order_qh;
     }
@@ -304,7 +314,7 @@ public class FuturesOrderFragment extends BaseFragment implements FundQueryView,
 
         // Fund polling and order setup restart on every resume; they are paired with stopQuery and
         // unregister in onPause.
-        presenter.startQuery();
+        presenter.register();
         presenter.initOrder();
         hqPresenter.register();
     }
@@ -313,7 +323,7 @@ public class FuturesOrderFragment extends BaseFragment implements FundQueryView,
     public void onPause() {
         super.onPause();
 
-        presenter.stopQuery();
+        presenter.unregister();
         hqPresenter.unregister();
     }
 
@@ -639,14 +649,12 @@ public class FuturesOrderFragment extends BaseFragment implements FundQueryView,
     }
 
     @Override
-    public void handleMessage(Message message) {
+    public void processMessage(Message message) {
     }
 
-    @Override
     public void onUserVisible() {
     }
 
-    @Override
     public void onUserInvisible() {
     }
 
