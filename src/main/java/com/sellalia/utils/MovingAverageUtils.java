@@ -13,7 +13,7 @@ public final class MovingAverageUtils {
 
     /**
      * Returns one item per index from offset, at most readCount items, stopping at the list end.
-     * Each item holds the integer mean volume of the last days bars.
+     * Each item holds the integer mean close price of the last days bars.
      */
     public static List<FlagItem> calculateMovingAverage(List<KLineData> list, int days, int offset, int readCount) {
         List<FlagItem> result = new ArrayList<>();
@@ -25,16 +25,16 @@ public final class MovingAverageUtils {
             // low. Those items are marked disabled.
             if (i < days - 1) {
                 for (int j = 0; j <= i; j++) {
-                    value += list.get(j).volume;
+                    value += list.get(j).closePrice;
                 }
                 item.enabled = false;
             } else {
                 for (int j = i - (days - 1); j <= i; j++) {
-                    value += list.get(j).volume;
+                    value += list.get(j).closePrice;
                 }
                 item.enabled = true;
             }
-            // Integer division truncates; volumes 10, 11, 12 with days 3 give 11.
+            // Integer division truncates; closes 10, 11, 12 with days 3 give 11.
             value /= days;
             item.status = value;
             result.add(item);

@@ -1151,16 +1151,16 @@ public class KLineView extends KLineBgView {
             if (klineSetting.mode.equals("1")) {
                 if (maxIndex == index) {
                     if (index >= visibleKlines.size() / 2 && visibleKlines.size() >= 10) {
-                        drawPriceMark(canvas, topX, topY, topX - 40, topY + 10, NumberUtils.formatValue(visibleKlines.get(maxIndex).highPrice, priceScale, priceScale), 2);
+                        drawPriceMark(canvas, topX, topY, topX - 40, topY + 10, NumberUtils.formatPrice(visibleKlines.get(maxIndex).highPrice, priceScale, priceScale), 2);
                     } else {
-                        drawPriceMark(canvas, topX, topY, topX + 40, topY + 10, NumberUtils.formatValue(visibleKlines.get(maxIndex).highPrice, priceScale, priceScale), 1);
+                        drawPriceMark(canvas, topX, topY, topX + 40, topY + 10, NumberUtils.formatPrice(visibleKlines.get(maxIndex).highPrice, priceScale, priceScale), 1);
                     }
                 }
                 if (minIndex == index) {
                     if (index >= visibleKlines.size() / 2 && visibleKlines.size() >= 10) {
-                        drawPriceMark(canvas, bottomX - candleWidth / 2, bottomY, bottomX - candleWidth / 2 - 40, bottomY - 10, NumberUtils.formatValue(visibleKlines.get(minIndex).lowPrice, priceScale, priceScale), 4);
+                        drawPriceMark(canvas, bottomX - candleWidth / 2, bottomY, bottomX - candleWidth / 2 - 40, bottomY - 10, NumberUtils.formatPrice(visibleKlines.get(minIndex).lowPrice, priceScale, priceScale), 4);
                     } else {
-                        drawPriceMark(canvas, bottomX - candleWidth / 2, bottomY, bottomX - candleWidth / 2 + 40, bottomY - 10, NumberUtils.formatValue(visibleKlines.get(minIndex).lowPrice, priceScale, priceScale), 3);
+                        drawPriceMark(canvas, bottomX - candleWidth / 2, bottomY, bottomX - candleWidth / 2 + 40, bottomY - 10, NumberUtils.formatPrice(visibleKlines.get(minIndex).lowPrice, priceScale, priceScale), 3);
                     }
                 }
             }

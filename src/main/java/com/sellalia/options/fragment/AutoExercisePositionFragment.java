@@ -286,7 +286,7 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
         if (selectedIndex != -1) {
             positionList.get(selectedIndex).selected = false;
         }
-        adapter.updateData(positionList);
+        adapter.replaceItems(positionList);
         selectedIndex = position;
     }
 
@@ -303,7 +303,7 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
         app.mTradeqqNet.setHandler(handler);
 
         FlagItem2 item = new FlagItem2();
-        item.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
+        item.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         item.password = app.qqAccountInfo.basicInfo.tradePassword;
         item.flag = 2;//查询持仓
         app.mTradeqqNet.sendRequest218(item);
@@ -343,7 +343,7 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
             selectedIndex = 0;
         }
         // The adapter is updated even when the list is empty, so old rows are cleared.
-        adapter.updateData(positionList);
+        adapter.replaceItems(positionList);
     }
 
     @Override

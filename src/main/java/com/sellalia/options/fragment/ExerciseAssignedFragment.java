@@ -99,8 +99,8 @@ public class ExerciseAssignedFragment extends BaseOrderQueryFragment {
         app.mTradeqqNet.setHandler(handler);
 
         TradeRecordBase trb = new TradeRecordBase();
-        trb.fundAccount = app.qqAccountInfo.account.fundAccount;
-        trb.password = app.qqAccountInfo.account.password;
+        trb.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        trb.password = app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.sendRequest238(trb);
     }
 
@@ -170,7 +170,7 @@ public class ExerciseAssignedFragment extends BaseOrderQueryFragment {
             rows.add(row);
         }
 
-        adapter.updateData(rows);
+        adapter.replaceItems(rows);
 
     }
 }

@@ -164,8 +164,8 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
         // processMessage here.
         app.mTradeqqNet.setHandler(handler);
         TradeRecordBase tradeRecordBase = new TradeRecordBase();
-        tradeRecordBase.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
-        tradeRecordBase.password = app.qqAccountInfo.basicInfo.password;
+        tradeRecordBase.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        tradeRecordBase.password = app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.sendRequest226(tradeRecordBase);
     }
 
@@ -294,7 +294,7 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
                 }
             }
         }
-        adapter.setData(positions);
+        adapter.replaceItems(positions);
     }
 
     /**
@@ -379,7 +379,7 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
             preItem.selected = false;
         }
 
-        adapter.setData(positions);
+        adapter.replaceItems(positions);
         selectedIndex = position;
     }
 

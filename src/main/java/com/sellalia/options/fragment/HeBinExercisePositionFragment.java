@@ -204,8 +204,8 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
         // precede the request.
         app.mTradeqqNet.setHandler(this.handler);
         BaseRecord s = new BaseRecord();
-        s.fundAccount = app.qqAccountInfo.loginInfo.fundAccount;
-        s.password = app.qqAccountInfo.loginInfo.password;
+        s.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        s.password = app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.sendRequest226(s);
     }
 
@@ -322,7 +322,7 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
 
     private void updateList() {
         if (getActivity() == null) return;
-        adapter.setData(positions);
+        adapter.replaceItems(positions);
     }
 
     @Override
@@ -348,7 +348,7 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
         if (selectedIndex != -1) {
             positions.get(selectedIndex).selected = false;
         }
-        adapter.setData(positions);
+        adapter.replaceItems(positions);
         selectedIndex = position;
     }
 

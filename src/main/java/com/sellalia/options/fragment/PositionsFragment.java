@@ -338,8 +338,8 @@ public class PositionsFragment extends BaseFragment {
 		if (this.quoteHandler != null && this.app != null && this.app.mTradeqqNet != null) {
 			this.app.mTradeqqNet.setHandler(handler);
 			FlagItem2 requestBean = new FlagItem2();
-			requestBean.fundAccount = this.app.qqAccountInfo.account.fundAccount;
-			requestBean.tradePassword = this.app.qqAccountInfo.account.tradePassword;
+			requestBean.fundAccount = this.app.qqAccountInfo.basicInfo.accountId;
+			requestBean.tradePassword = this.app.qqAccountInfo.basicInfo.tradePassword;
 			if (this.app.isTradeLogin) {
 				this.app.mTradeqqNet.sendRequest218(requestBean);
 			}
@@ -912,8 +912,8 @@ public class PositionsFragment extends BaseFragment {
 		showLoading("委托中，请稍后...");
 		this.app.mTradeqqNet.setHandler(this.handler);
 		OrderRequest request = new OrderRequest();
-		request.fundAccount = this.app.qqAccountInfo.account.fundAccount;
-		request.tradePassword = this.app.qqAccountInfo.account.tradePassword;
+		request.fundAccount = this.app.qqAccountInfo.basicInfo.accountId;
+		request.tradePassword = this.app.qqAccountInfo.basicInfo.tradePassword;
 		request.stockAccount = this.selectedPosition.salt;
 		request.code = this.selectedPosition.accountName;
 		request.market = this.selectedPosition.version;
@@ -943,8 +943,8 @@ public class PositionsFragment extends BaseFragment {
 	private void submitOrder(int index) {
 		this.app.mTradeqqNet.setHandler(this.handler);
 		OrderRequest request = new OrderRequest();
-		request.fundAccount = this.app.qqAccountInfo.account.fundAccount;
-		request.tradePassword = this.app.qqAccountInfo.account.tradePassword;
+		request.fundAccount = this.app.qqAccountInfo.basicInfo.accountId;
+		request.tradePassword = this.app.qqAccountInfo.basicInfo.tradePassword;
 		request.stockAccount = this.selectedPosition.salt;
 		request.code = this.selectedPosition.accountName;
 		request.market = this.selectedPosition.version;

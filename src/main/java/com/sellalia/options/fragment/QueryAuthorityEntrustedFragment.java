@@ -17,8 +17,8 @@ public class QueryAuthorityEntrustedFragment extends BaseMQueryFragment {
     {
         app.mTradeqqNet.setHandler(handler);
         TradeRecordBase item = new TradeRecordBase();
-        item.fundAccount = app.qqAccountInfo.basicInfo.fundAccount;
-        item.password = app.qqAccountInfo.basicInfo.password;
+        item.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        item.password = app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.sendRequest237(item);
     }
 

@@ -29,7 +29,7 @@ import com.google.gson.Gson;
 import com.lz.zs.R;
 import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
-import com.sellalia.common.protocol.ResultTable;
+import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.protocol.TradeRequests;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
@@ -173,7 +173,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
                     dismissLoading();
                     app.qqAccountInfo.basicInfo.authType = authCodeType;
                     app.qqAccountInfo.basicInfo.accountType = accountType;
-                    mobileApp.qqAccountInfo.basicInfo.password = password;
+                    mobileApp.qqAccountInfo.basicInfo.tradePassword = password;
                     mobileApp.qqAccountInfo.basicInfo.authCode = authCode;
                     mobileApp.spUtils.putString("ACCOUNT" + account, password);
                     mobileApp.isTradeLogin = true;
@@ -187,7 +187,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
                     finish();
                 } else if (msg.arg1 == 36) { //取风险评估题目成功
                     Log.e(TAG, "handlerRecvMsg: 取试题信息成功");
-                    ResultTable table = (ResultTable) msg.obj;
+                    RecordTable2 table = (RecordTable2) msg.obj;
                     paperQuestions.clear();
                     int tCount = table.size();
                     //获取风险测试试题
@@ -207,7 +207,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
                 } else if (msg.arg1 == 37) {
                     Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
 
-                    ResultTable customTable = (ResultTable) msg.obj;
+                    RecordTable2 customTable = (RecordTable2) msg.obj;
 
                     int resultCount = customTable.size();
                     for (int i = 0; i < resultCount; i++) {
@@ -222,7 +222,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
                     requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 39) {
                     Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
-                    ResultTable customTable = (ResultTable) msg.obj;
+                    RecordTable2 customTable = (RecordTable2) msg.obj;
                     String paperTitle = customTable.getString(693);
 
                     try {
@@ -238,8 +238,8 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
                         e.printStackTrace();
                     }
                 } else if (msg.arg1 == 153) {
-                    if (msg.obj instanceof ResultTable) {
-                        ResultTable table = (ResultTable) msg.obj;
+                    if (msg.obj instanceof RecordTable2) {
+                        RecordTable2 table = (RecordTable2) msg.obj;
                         if (table.size() > 0) {
                             Intent intent = new Intent(AnXinLoginForQQActivity.this, AnXinAgencyActivity.class);
                             intent.putExtra("from_where", "from_qq");
@@ -304,7 +304,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
 
     private void showLoginProgress() {
         //判断账号是否设置过交易密码
-        String status = mobileApp.qqAccountInfo.basicInfo.changePwdFlag;
+        String status = mobileApp.qqAccountInfo.basicInfo.needModifyPwd;
         if ("1".equals(status)) {
             showChangePwdDialog();
         } else {
@@ -365,8 +365,8 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
     private void requestQuestions(String fileVer) {
         mobileApp.mTradeqqNet.setHandler(handler);
         RiskRequest field = new RiskRequest();
-        field.fundAccount = mobileApp.qqAccountInfo.basicInfo.account;
-        field.password = mobileApp.qqAccountInfo.basicInfo.password;
+        field.fundAccount = mobileApp.qqAccountInfo.basicInfo.accountId;
+        field.password = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         field.protocolIndex = fileVer;
         mobileApp.mTradeqqNet.sendModify(field);
     }
@@ -377,8 +377,8 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
     private void requestAnswers(String fileVer) {
         mobileApp.mTradeqqNet.setHandler(handler);
         RiskRequest field = new RiskRequest();
-        field.fundAccount = mobileApp.qqAccountInfo.basicInfo.account;
-        field.password = mobileApp.qqAccountInfo.basicInfo.password;
+        field.fundAccount = mobileApp.qqAccountInfo.basicInfo.accountId;
+        field.password = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         field.protocolIndex = fileVer;
         mobileApp.mTradeqqNet.sendQueryOrder(field);
     }
@@ -386,8 +386,8 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
     private void sendChangePwdRequest(String oldPwd, String newPwd, int type) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem item = new ParamItem();
-        item.account = app.qqAccountInfo.basicInfo.account;
-        item.password = app.qqAccountInfo.basicInfo.password;
+        item.account = app.qqAccountInfo.basicInfo.accountId;
+        item.password = app.qqAccountInfo.basicInfo.tradePassword;
         item.oldPwd = oldPwd;
         item.newPwd = newPwd;
         item.type = type;
@@ -776,8 +776,8 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
 
     private void sendLoginQuery() {
         mobileApp.mTradeqqNet.setHandler(handler);
-        String acc = mobileApp.qqAccountInfo.basicInfo.account;
-        String pass = mobileApp.qqAccountInfo.basicInfo.password;
+        String acc = mobileApp.qqAccountInfo.basicInfo.accountId;
+        String pass = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         TradeRequests.queryMessages(mobileApp.mTradeqqNet, acc, pass, "0");
     }
 

@@ -341,16 +341,16 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
             // The handler is set again before each request so the reply is delivered to this
             // activity's processMessage.
             app.mTradeqqNet.setHandler(handler);
-            data.code = app.qqAccountInfo.basicInfo.code;
-            data.name = app.qqAccountInfo.basicInfo.name;
+            data.code = app.qqAccountInfo.basicInfo.accountId;
+            data.name = app.qqAccountInfo.basicInfo.clientName;
 
             app.mTradeqqNet.sendCancel(data);
         }
         else
         {
             app.mTradegpNet.setHandler(handler);
-            data.code = app.gpAccountInfo.basicInfo.code;
-            data.name = app.gpAccountInfo.basicInfo.name;
+            data.code = app.gpAccountInfo.basicInfo.accountId;
+            data.name = app.gpAccountInfo.basicInfo.clientName;
 
             app.mTradegpNet.sendStockOrder36(data);
         }
@@ -364,16 +364,16 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
         if (fromWhere == 1)
         {
             app.mTradeqqNet.setHandler(handler);
-            data.code = app.qqAccountInfo.basicInfo.code;
-            data.name = app.qqAccountInfo.basicInfo.name;
+            data.code = app.qqAccountInfo.basicInfo.accountId;
+            data.name = app.qqAccountInfo.basicInfo.clientName;
 
             app.mTradeqqNet.sendModify(data);
         }
         else
         {
             app.mTradegpNet.setHandler(handler);
-            data.code = app.gpAccountInfo.basicInfo.code;
-            data.name = app.gpAccountInfo.basicInfo.name;
+            data.code = app.gpAccountInfo.basicInfo.accountId;
+            data.name = app.gpAccountInfo.basicInfo.clientName;
 
             app.mTradegpNet.sendStockOrder37(data);
         }
@@ -387,16 +387,16 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
         if (fromWhere == 1)
         {
             app.mTradeqqNet.setHandler(handler);
-            data.code = app.qqAccountInfo.basicInfo.code;
-            data.name = app.qqAccountInfo.basicInfo.name;
+            data.code = app.qqAccountInfo.basicInfo.accountId;
+            data.name = app.qqAccountInfo.basicInfo.clientName;
 
             app.mTradeqqNet.sendQueryOrder(data);
         }
         else
         {
             app.mTradegpNet.setHandler(handler);
-            data.code = app.gpAccountInfo.basicInfo.code;
-            data.name = app.gpAccountInfo.basicInfo.name;
+            data.code = app.gpAccountInfo.basicInfo.accountId;
+            data.name = app.gpAccountInfo.basicInfo.clientName;
 
             app.mTradegpNet.sendStockOrder39(data);
         }
@@ -415,16 +415,16 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
         if (fromWhere == 1)
         {
             app.mTradeqqNet.setHandler(handler);
-            data.code = app.qqAccountInfo.basicInfo.code;
-            data.name = app.qqAccountInfo.basicInfo.name;
+            data.code = app.qqAccountInfo.basicInfo.accountId;
+            data.name = app.qqAccountInfo.basicInfo.clientName;
 
             app.mTradeqqNet.sendPlace(data);
         }
         else
         {
             app.mTradegpNet.setHandler(handler);
-            data.code = app.gpAccountInfo.basicInfo.code;
-            data.name = app.gpAccountInfo.basicInfo.name;
+            data.code = app.gpAccountInfo.basicInfo.accountId;
+            data.name = app.gpAccountInfo.basicInfo.clientName;
 
             app.mTradegpNet.sendStockOrder34(data);
         }
@@ -440,16 +440,16 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
         if (fromWhere == 1)
         {
             app.mTradeqqNet.setHandler(handler);
-            data.code = app.qqAccountInfo.basicInfo.code;
-            data.name = app.qqAccountInfo.basicInfo.name;
+            data.code = app.qqAccountInfo.basicInfo.accountId;
+            data.name = app.qqAccountInfo.basicInfo.clientName;
 
             app.mTradeqqNet.sendQuery(data);
         }
         else
         {
             app.mTradegpNet.setHandler(handler);
-            data.code = app.gpAccountInfo.basicInfo.code;
-            data.name = app.gpAccountInfo.basicInfo.name;
+            data.code = app.gpAccountInfo.basicInfo.accountId;
+            data.name = app.gpAccountInfo.basicInfo.clientName;
 
             app.mTradegpNet.sendStockOrder6(data);
         }

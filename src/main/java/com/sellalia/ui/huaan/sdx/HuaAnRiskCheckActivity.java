@@ -126,13 +126,13 @@ public class HuaAnRiskCheckActivity extends BaseActivity {
         if (fromWhere == 1) {
             // The handler is set before submitting so the server reply arrives in processMessage.
             app.mTradeqqNet.setHandler(handler);
-            fs.account = app.qqAccountInfo.basicInfo.account;
-            fs.password = app.qqAccountInfo.basicInfo.password;
+            fs.account = app.qqAccountInfo.basicInfo.accountId;
+            fs.password = app.qqAccountInfo.basicInfo.tradePassword;
             app.mTradeqqNet.sendPlace(fs);
         } else {
             app.mTradegpNet.setHandler(handler);
-            fs.account = app.gpAccountInfo.basicInfo.account;
-            fs.password = app.gpAccountInfo.basicInfo.password;
+            fs.account = app.gpAccountInfo.basicInfo.accountId;
+            fs.password = app.gpAccountInfo.basicInfo.tradePassword;
             app.mTradegpNet.sendStockOrder34(fs);
         }
     }
