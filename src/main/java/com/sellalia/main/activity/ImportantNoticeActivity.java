@@ -174,7 +174,7 @@ public class ImportantNoticeActivity extends BaseActivity {
                             queryRow.code = trdQuery.getString(53);
                             items.add(queryRow);
                         }
-                        noticeHelper.setExerciseItems(items);
+                        noticeHelper.setMhqItems(items);
                         showNoticeList(100, noticeHelper.buildPermissionNoticeList(app.isTradeLogin));
                     }
                 } else if (msg.arg1 == 252) {
@@ -195,7 +195,7 @@ public class ImportantNoticeActivity extends BaseActivity {
                         entrustList.add(code);
                         Logger.info(code.toString());
                         if (pendingCount == 0) {
-                            noticeHelper.setHoldingQuotes(entrustList);
+                            noticeHelper.setOptionItems(entrustList);
                             noticeHelper.setMqqItems(holdingList);
                             showNoticeList(100, noticeHelper.buildPermissionNoticeList(app.isTradeLogin));
                         }

@@ -400,43 +400,43 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
             //如果第一个data是涨
             if (stockList.get(0).optionType == 0) {
                 riseCellData.setPrice(stockInfo1.lastPrice);
-                riseCellData.setLatestPrice(stockInfo1.lastPrice);
-                riseCellData.setMarket(market);
+                riseCellData.setHoldNum(stockInfo1.lastPrice);
+                riseCellData.setBail(market);
                 riseCellData.setCode(stockInfo1.code);
                 // Strike is stored already scaled by unitRatio. Readers of getStrikePrice scale it
                 // again.
-                riseCellData.setStrikePrice(stockInfo1.strikePrice * unitRatio);
+                riseCellData.setRatio(stockInfo1.strikePrice * unitRatio);
 
                 fallCellData.setPrice(stockInfo2.lastPrice);
-                fallCellData.setLatestPrice(stockInfo2.lastPrice);
-                fallCellData.setMarket(market);
+                fallCellData.setHoldNum(stockInfo2.lastPrice);
+                fallCellData.setBail(market);
                 fallCellData.setCode(stockInfo2.code);
-                fallCellData.setStrikePrice(stockInfo2.strikePrice * unitRatio);
+                fallCellData.setRatio(stockInfo2.strikePrice * unitRatio);
 
             } else {
                 fallCellData.setPrice(stockInfo1.lastPrice);
-                fallCellData.setLatestPrice(stockInfo1.lastPrice);
-                fallCellData.setMarket(market);
+                fallCellData.setHoldNum(stockInfo1.lastPrice);
+                fallCellData.setBail(market);
                 fallCellData.setCode(stockInfo1.code);
-                fallCellData.setStrikePrice(stockInfo1.strikePrice * unitRatio);
+                fallCellData.setRatio(stockInfo1.strikePrice * unitRatio);
 
                 riseCellData.setPrice(stockInfo2.lastPrice);
-                riseCellData.setLatestPrice(stockInfo2.lastPrice);
-                riseCellData.setMarket(market);
+                riseCellData.setHoldNum(stockInfo2.lastPrice);
+                riseCellData.setBail(market);
                 riseCellData.setCode(stockInfo2.code);
-                riseCellData.setStrikePrice(stockInfo2.strikePrice * unitRatio);
+                riseCellData.setRatio(stockInfo2.strikePrice * unitRatio);
 
             }
 
 
-            riseCellData.setType(1);
-            fallCellData.setType(2);
+            riseCellData.setMaxNum(1);
+            fallCellData.setMaxNum(2);
 
             // Breach price is the sum of the two legs' current prices.
             breachCellData.setPrice(stockInfo1.lastPrice + stockInfo2.lastPrice);
-            breachCellData.setLatestPrice(stockInfo1.lastPrice + stockInfo2.lastPrice);
-            breachCellData.setType(3);
-            breachCellData.setMarket(market);
+            breachCellData.setHoldNum(stockInfo1.lastPrice + stockInfo2.lastPrice);
+            breachCellData.setMaxNum(3);
+            breachCellData.setBail(market);
 
             // basePrice feeds the fall-side asset price in the rate calculation.
             this.basePrice = stockInfo1.basePrice;
@@ -465,12 +465,12 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
             double assetPrice = Double.valueOf(this.tvNowPrice.getText().toString()).doubleValue();
             double assetPrice_rise = riseCellData.getPrice();
             // Scales a strike that is already scaled, giving unitRatio squared overall.
-            double strikePrice_rise = riseCellData.getStrikePrice() * unitRatio;
-            int time2Maturity_rise = riseCellData.getQuantity();
+            double strikePrice_rise = riseCellData.getRatio() * unitRatio;
+            int time2Maturity_rise = riseCellData.getCount();
             double assetPrice_fall = basePrice;
             double strikePrice_fall = riseCellData.getPrice();
-            double strikePrice2_fall = fallCellData.getStrikePrice() * unitRatio;
-            int time2Maturity_fall = fallCellData.getQuantity();
+            double strikePrice2_fall = fallCellData.getRatio() * unitRatio;
+            int time2Maturity_fall = fallCellData.getCount();
 
             // The first argument selects the rise (1), fall (2) or breach (3) result. All three
             // calls share the same inputs.
@@ -485,7 +485,7 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
             String result = rateB.setScale(3, 4).toString();
             String ratempl = "%";
             ratempl = result + ratempl;
-            riseCellData.setRate(ratempl);
+            riseCellData.setName(ratempl);
 
             rateCalculator.setInput(2, assetPrice, assetPrice_rise, strikePrice_rise, time2Maturity_rise, assetPrice_fall, strikePrice_fall, strikePrice2_fall, time2Maturity_fall);
             rateCalculator.calculate();
@@ -496,7 +496,7 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
             result = rateB.setScale(3, 4).toString();
             ratempl = "%";
             ratempl = result + ratempl;
-            fallCellData.setRate(ratempl);
+            fallCellData.setName(ratempl);
 
             rateCalculator.setInput(3, assetPrice, assetPrice_rise, strikePrice_rise, time2Maturity_rise, assetPrice_fall, strikePrice_fall, strikePrice2_fall, time2Maturity_fall);
             rateCalculator.calculate();
@@ -507,7 +507,7 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
             ratempl = "%";
             ratempl = result + ratempl;
 
-            breachCellData.setRate(ratempl);
+            breachCellData.setName(ratempl);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
@@ -539,7 +539,7 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
 
     @Override
     public void onPlaceOrder(RiseFallCellView.CellData item) {
-        switch (item.getType()) {
+        switch (item.getMaxNum()) {
             case 1: {
                 Log.d(TAG16, "placeOrderButtonClick:  rise item");
                 break;
@@ -565,18 +565,18 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
         Bundle bundle = new Bundle();
         bundle.putString("order_name", "买入开仓");
         bundle.putInt("order_color", getResources().getColor(R.color.ql_price_up));
-        accountType = (item.getMarket() == 18) ? 1 : 2;
+        accountType = (item.getBail() == 18) ? 1 : 2;
         String accountID = app.qqAccountInfo.findUniqueName(accountType);
 
         descList.add("资金账号：" + app.qqAccountInfo.basicInfo.accountId);
         descList.add("股东账号：" + accountID);
         // A breach order (type 3) expands into two legs, rise and fall, each with the breach
         // item's quantity.
-        if (item.getType() == 3) {
-            appendOrderContent(riseCellData, descList, item.getQuantity());
-            appendOrderContent(fallCellData, descList, item.getQuantity());
+        if (item.getMaxNum() == 3) {
+            appendOrderContent(riseCellData, descList, item.getCount());
+            appendOrderContent(fallCellData, descList, item.getCount());
         } else {
-            appendOrderContent(item, descList, item.getQuantity());
+            appendOrderContent(item, descList, item.getCount());
         }
         bundle.putStringArrayList("order_content", descList);
 
@@ -586,11 +586,11 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
             @Override
             public void onConfirm() {
                 // Mirrors the confirm-text branching so that what is confirmed is what gets sent.
-                if (item.getType() == 3) {
-                    placeOrder(riseCellData, item.getQuantity());
-                    placeOrder(fallCellData, item.getQuantity());
+                if (item.getMaxNum() == 3) {
+                    placeOrder(riseCellData, item.getCount());
+                    placeOrder(fallCellData, item.getCount());
                 } else {
-                    placeOrder(item, item.getQuantity());
+                    placeOrder(item, item.getCount());
                 }
             }
         });
@@ -599,11 +599,11 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
         if (isConfirm) {
             dialog.show(getSupportFragmentManager(), "orderConfirmDialog");
         } else {
-            if (item.getType() == 3) {
-                placeOrder(riseCellData, item.getQuantity());
-                placeOrder(fallCellData, item.getQuantity());
+            if (item.getMaxNum() == 3) {
+                placeOrder(riseCellData, item.getCount());
+                placeOrder(fallCellData, item.getCount());
             } else {
-                placeOrder(item, item.getQuantity());
+                placeOrder(item, item.getCount());
             }
         }
     }
@@ -613,7 +613,7 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
         // The displayed price is the strike scaled by unitRatio once more. The strike was already
         // multiplied by unitRatio when the cell was filled, so the total factor is unitRatio
         // squared. This must match the price placeOrder sends.
-        String price = String.format(Locale.CHINA, "%.4f", item.getStrikePrice() * unitRatio);
+        String price = String.format(Locale.CHINA, "%.4f", item.getRatio() * unitRatio);
 
         //合约代码
         descList.add("合约代码：" + stockCode + "(" + getStockNameByCode(stockCode) + ")");
@@ -630,7 +630,7 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
 
 
         //如果开启拆单，判断拆单剩余数
-        loadSplitNumber(item.getMarket());
+        loadSplitNumber(item.getBail());
         boolean isXjDivide = app.spUtils.getBoolean("dp_is_xj_divide", false);
         if (isXjDivide) {
             // Worked example: count 25 with splitNumber 10 gives totalCount 3 and remaining 5. The
@@ -692,12 +692,12 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
         order.buySellFlag = 1;
         // Same double scaling as the confirm text, so the confirmed price and the sent price
         // agree.
-        order.price = String.format(Locale.CHINA, "%.4f", item.getStrikePrice() * unitRatio); //设置委托价格
+        order.price = String.format(Locale.CHINA, "%.4f", item.getRatio() * unitRatio); //设置委托价格
         order.priceType = 1;
         order.coverFlag = 0;
 
         //判断是否拆单
-        loadSplitNumber(item.getMarket());
+        loadSplitNumber(item.getBail());
         // Splitting happens here whatever "dp_is_xj_divide" says. That preference only controls
         // the hint text in appendOrderContent. splitNumber is whatever loadSplitNumber last
         // stored, and if it is 0 the division and modulo below throw ArithmeticException.
