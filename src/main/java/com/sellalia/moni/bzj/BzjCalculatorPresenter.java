@@ -62,8 +62,8 @@ public class BzjCalculatorPresenter extends BasePresenterNew<ResultDisplay> impl
     //请求报价
     public void requestCalculate() {
         tradeInfo = loadTradeInfo();
-        hq10Presenter.reset();
-        hq27Presenter.reset();
+        hq10Presenter.registerEventBus();
+        hq27Presenter.registerEventBus();
         hq10Presenter.sendRequest(tradeInfo.market, tradeInfo.code, 4);
     }
 
