@@ -168,7 +168,7 @@ public class SubMainActivity extends BaseActivity implements MenuRightFragment.M
     public void getLoginInfo() {
         String json = app.spUtils.getString("hyinfo");
         hyInfo = TextUtils.isEmpty(json) ? new StockOrder() : new Gson().fromJson(json, StockOrder.class);
-        setTitleText(TextUtils.isEmpty(hyInfo.name) ? hyInfo.code : hyInfo.name);
+        setTitleText(TextUtils.isEmpty(hyInfo.code) ? hyInfo.name : hyInfo.code);
         menuRightFragment.setFavorite(isFavorite());
     }
 
@@ -232,11 +232,12 @@ public class SubMainActivity extends BaseActivity implements MenuRightFragment.M
     }
 
     /**
-     * Watch-list entries keep the contract code in name.
+     * The pages read the contract code from hyinfo's name, and watch-list entries keep it in name
+     * too.
      */
     private boolean isFavorite() {
         for (StockOrder item : app.mZxStockInfos) {
-            if (TextUtils.equals(item.name, hyInfo.code)) {
+            if (TextUtils.equals(item.name, hyInfo.name)) {
                 return true;
             }
         }
@@ -245,20 +246,20 @@ public class SubMainActivity extends BaseActivity implements MenuRightFragment.M
 
     @Override
     public void onFavoriteClick(boolean favorite) {
-        if (TextUtils.isEmpty(hyInfo.code)) {
+        if (TextUtils.isEmpty(hyInfo.name)) {
             return;
         }
         if (favorite) {
             Iterator<StockOrder> iterator = app.mZxStockInfos.iterator();
             while (iterator.hasNext()) {
-                if (TextUtils.equals(iterator.next().name, hyInfo.code)) {
+                if (TextUtils.equals(iterator.next().name, hyInfo.name)) {
                     iterator.remove();
                 }
             }
         } else {
             StockOrder item = new StockOrder();
             item.market = hyInfo.market;
-            item.name = hyInfo.code;
+            item.name = hyInfo.name;
             app.mZxStockInfos.add(item);
         }
         app.spUtils.putString("zx_data", new Gson().toJson(app.mZxStockInfos));
