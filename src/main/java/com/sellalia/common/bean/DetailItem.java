@@ -4,6 +4,11 @@ package com.sellalia.common.bean;
  * flag holds the buy or sell indicator as an int.
  */
 public class DetailItem {
+    // 调用方使用的其他项
+    public String position;
+    public String kind;
+    public String account;
+
 
     public int type;
     public String market;

@@ -6,6 +6,18 @@ import android.util.SparseArray;
  * Holds one named value with its description, unit and remark.
  */
 public class ExtraDataBean {
+    // 调用方使用的其他项
+    public String date;
+    public String column4;
+    public String serialNo;
+    public String amount;
+    public String account;
+    public String status;
+    public String column1;
+    public String column2;
+    public String column3;
+    public String column5;
+
     public String name;
     public String value;
     public String description;

@@ -4,6 +4,18 @@ package com.sellalia.common.bean;
  * Request fields for a combination deposit operation built from two legs.
  */
 public class GroupDepositBean {
+    // 调用方使用的其他项
+    public String account;
+    public String strategy;
+    public String stockholderAccount;
+    public String quantity;
+    public int entrustMode;
+    public String firstLegCode;
+    public String firstLegSide;
+    public String secondLegCode;
+    public String secondLegSide;
+    public String price;
+
 
     public String zjzh;
     public String password;

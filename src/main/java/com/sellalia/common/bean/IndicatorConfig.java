@@ -8,6 +8,10 @@ import java.util.List;
  * ArrayList subclass, which keeps a reference to the enclosing instance.
  */
 public class IndicatorConfig {
+    // 调用方使用的其他项
+    public int periodId;
+    public int kLineType;
+
 
     public String mode;
     public String level;

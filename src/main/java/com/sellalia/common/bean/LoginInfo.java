@@ -9,6 +9,65 @@ import java.io.Serializable;
  * most strings start empty or "0".
  */
 public class LoginInfo implements Serializable {
+    // 调用方使用的其他项
+    public int side;
+    public String optionType;
+    public int market;
+    public String validAmount;
+    public String costAmount;
+    public String fieldValues;
+    public String code;
+    public String closePrice;
+    public String lastPrice;
+    public String marginUnit;
+    public String currentPrice;
+    public String costPrice;
+    public String profitLoss;
+    public String strikePrice;
+    public String multiplier;
+    public String quantity;
+    public int positionKind;
+    public String marketValue;
+    public String profitRatio;
+    public String availableQty;
+    public String contractCode;
+    public String frozenQty;
+    public String channelId;
+    public String entrustPrice;
+    public String contractName;
+    public String askPrice;
+    public String bidPrice;
+    public int direction;
+    public String registerFlag;
+    public String contract;
+    public String holdQty;
+    public String avgPrice;
+    public String extraValue;
+    public String bidPriceText;
+    public String askPriceText;
+    public String settlementPriceText;
+    public String holdAmount;
+    public String usableAmount;
+    public String netPosition;
+    public String coveredFlag;
+    public String remark;
+    public String positionText;
+    public String frozenAmount;
+    public String marginAmount;
+    public String floatingProfit;
+    public String todayOpenAmount;
+    public String exerciseDate;
+    public String coveredAmount;
+    public String limitUpPrice;
+    public String limitDownPrice;
+    public String expireDate;
+    public String remainingDays;
+    public int openState;
+    public String name;
+    public String kind;
+    public String tradeAccount;
+    public String count;
+
 
     public int heartbeat;
     public int timeout;

@@ -5,6 +5,10 @@ package com.sellalia.common.bean;
  * version 1 are the defaults.
  */
 public class ProtocolHeader {
+    // 调用方使用的其他项
+    public String sortType;
+    public int cmd;
+
 
     public byte type;
     public byte version;

@@ -9,6 +9,24 @@ import java.util.Map;
  * 各查询界面从应答记录中取出自己显示的字段; values 按字段号保存一行的各列.
  */
 public class QueryRow implements Serializable {
+    // 调用方使用的其他项
+    public int hedgeSeatNo;
+    public String quotePrice;
+    public String groupValue;
+    public String profit;
+    public int holdQuantityValue;
+    public float buyPrice;
+    public String typeCode;
+    public String holdQuantity;
+    public String availableQuantity;
+    public String field24Value;
+    public int hedgeFlag;
+    public String holdDate;
+    public String field53Value;
+    public String hedgeContract;
+    public String buyPriceText;
+    public float currentPrice;
+
 
     /** 字段号 -> 显示的值 */
     public Map<Integer, String> values = new LinkedHashMap<>();

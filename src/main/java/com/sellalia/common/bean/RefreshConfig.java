@@ -5,6 +5,10 @@ package com.sellalia.common.bean;
  *
  */
 public class RefreshConfig extends ExtraFields {
+    // 调用方使用的其他项
+    public String phone;
+    public String password;
+
 
     /**
      * intervalSeconds defaults to 60; the text fields start empty, and kind, status and position

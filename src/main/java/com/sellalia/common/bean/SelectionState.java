@@ -7,6 +7,12 @@ import java.util.List;
  * fromType and toType use -1 to mean none.
  */
 public class SelectionState extends TypedValueBean {
+    // 调用方使用的其他项
+    public String stocks;
+    public int status;
+    public String code;
+    public String sequence;
+
 
     public int total;
     public int index;

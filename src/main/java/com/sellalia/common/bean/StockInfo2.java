@@ -9,6 +9,10 @@ import java.util.List;
  *
  */
 public class StockInfo2 implements Serializable, Comparable {
+    // 调用方使用的其他项
+    public String id;
+    public String fieldId;
+
 
     public String code;          // 证券代码
     public byte market;          // 市场

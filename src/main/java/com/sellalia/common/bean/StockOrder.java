@@ -4,6 +4,15 @@ package com.sellalia.common.bean;
  * min and max use -1 for unset; the item starts unselected.
  */
 public class StockOrder {
+    // 调用方使用的其他项
+    public int coveredFlag;
+    public int direction;
+    public String decimals;
+    public int holdType;
+    public int side;
+    public String id;
+    public String tradeCode;
+
 
     public String code;
     public String name;

@@ -5,6 +5,18 @@ package com.sellalia.common.bean;
  *
  */
 public class TradeRecord extends TradeRecordBase {
+    // 调用方使用的其他项
+    public String securityType;
+    public String stockholderAccount;
+    public String underlyingCode;
+    public String optionType;
+    public String underlyingName;
+    public String operType;
+    public String strategyType;
+    public String strategyValue;
+    public String quantity;
+    public String contractName;
+
 
     public String contractCode;     //期权合约代码
     public int contractType;        //期权合约类别

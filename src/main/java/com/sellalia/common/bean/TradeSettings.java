@@ -5,6 +5,11 @@ package com.sellalia.common.bean;
  * 20481231 as yyyyMMdd.
  */
 public class TradeSettings {
+    // 调用方使用的其他项
+    public String periodType;
+    public String code;
+    public String market;
+
 
     public byte type;
     public String account;

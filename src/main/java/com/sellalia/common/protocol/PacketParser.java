@@ -453,7 +453,7 @@ public class PacketParser {
                 break;
             }
             StockInfo2 item = new StockInfo2();
-            item.type = body[cursor];
+            item.menuType = body[cursor];
             cursor++;
             int nameLen = QuoteUtils.cStringLength(body, cursor, 8);
             item.name = new String(body, cursor, nameLen);

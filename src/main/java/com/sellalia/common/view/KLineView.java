@@ -268,28 +268,28 @@ public class KLineView extends KLineBgView {
         // cache and for the drawn list, so aggregating `klines` never alters originKlines.
         ListResult mKLinesResult = new Gson().fromJson(json, ListResult.class);
         if (mKLinesResult != null) {
-            if (mKLinesResult.c.size() != 0) {
-                originKlines = new Gson().fromJson(json, ListResult.class).c;//用来缓存的k线数据
+            if (mKLinesResult.items.size() != 0) {
+                originKlines = new Gson().fromJson(json, ListResult.class).items;//用来缓存的k线数据
 
                 ListResult result1 = new ListResult();
-                result1.c = originKlines;
+                result1.items = originKlines;
 
                 // The raw bars are persisted under "k_linedata". mergeHistoryData rewrites the
                 // same key after each merge.
                 SpUtils.getInstance(getContext()).putString("k_linedata", new Gson().toJson(result1));
-                klines = new Gson().fromJson(json, ListResult.class).c;
+                klines = new Gson().fromJson(json, ListResult.class).items;
                 //为了从右边开始显示
                 lastIndex = klines.size() - 1;
 
                 // `b` values 5, 6 and 7 replace the raw bars with weekly, monthly or yearly
                 // aggregates. Any other value draws the bars as delivered.
                 klineSetting = getKlineSetingInfor();
-                if (klineSetting.b == 5) {
-                    klines = parseKLines(toWeeklyKLines(klines)).c;
-                } else if (klineSetting.b == 6) {
-                    klines = parseKLines(toMonthlyKLines(klines)).c;
-                } else if (klineSetting.b == 7) {
-                    klines = parseKLines(toYearlyKLines(klines)).c;
+                if (klineSetting.kLineType == 5) {
+                    klines = parseKLines(toWeeklyKLines(klines)).items;
+                } else if (klineSetting.kLineType == 6) {
+                    klines = parseKLines(toMonthlyKLines(klines)).items;
+                } else if (klineSetting.kLineType == 7) {
+                    klines = parseKLines(toYearlyKLines(klines)).items;
                 }
 
                 updateVisibleData();
@@ -542,7 +542,7 @@ public class KLineView extends KLineBgView {
      * produces fresh KLineData objects, which is how lists are copied throughout this class.
      */
     public String wrapKLines(List<KLineData> klines) {
-        klineData.c = klines;
+        klineData.items = klines;
         return new Gson().toJson(klineData);
     }
 
@@ -673,30 +673,30 @@ public class KLineView extends KLineBgView {
         List<String> openItemList = new ArrayList<>();
         // Setting `a` selects which list of periods applies. An unlisted value leaves the list
         // empty, so no moving averages are drawn.
-        switch (klineSetting.a) {
+        switch (klineSetting.periodId) {
             case 1:
-                openItemList = klineSetting.g;
+                openItemList = klineSetting.slowPeriods;
                 break;
             case 2:
-                openItemList = klineSetting.h;
+                openItemList = klineSetting.signalPeriods;
                 break;
             case 3:
-                openItemList = klineSetting.i;
+                openItemList = klineSetting.volumePeriods;
                 break;
             case 4:
-                openItemList = klineSetting.c;
+                openItemList = klineSetting.shortPeriods;
                 break;
             case 5:
-                openItemList = klineSetting.f;
+                openItemList = klineSetting.fastPeriods;
                 break;
             case 6:
-                openItemList = klineSetting.d;
+                openItemList = klineSetting.midPeriods;
                 break;
             case 7:
-                openItemList = klineSetting.e;
+                openItemList = klineSetting.longPeriods;
                 break;
             case 12:
-                openItemList = klineSetting.j;
+                openItemList = klineSetting.extraPeriods;
                 break;
         }
         return openItemList;
@@ -1148,7 +1148,7 @@ public class KLineView extends KLineBgView {
 
             canvas.drawLine(topX, topY, bottomX - candleWidth / 2, bottomY, paint);
             // 标注可视区域的最高价和最低价
-            if (klineSetting.k.equals("1")) {
+            if (klineSetting.mode.equals("1")) {
                 if (maxIndex == index) {
                     if (index >= visibleKlines.size() / 2 && visibleKlines.size() >= 10) {
                         drawPriceMark(canvas, topX, topY, topX - 40, topY + 10, NumberUtils.formatPrice(visibleKlines.get(maxIndex).highPrice, priceScale, priceScale), 2);
@@ -1707,23 +1707,23 @@ public class KLineView extends KLineBgView {
             return;
         }
         TradeSettings settings = new TradeSettings();
-        settings.account = curStockInfo.b;
-        settings.type = curStockInfo.c;
+        settings.account = curStockInfo.code;
+        settings.type = curStockInfo.type;
         klineSetting = getKlineSetingInfor();
 
         // Setting 12 sends no request. Settings 2 and 3 use flag 1 with durations of 600 and 900.
         // Every other setting passes itself as the flag with duration 900.
-        if (klineSetting.a == 12) {
+        if (klineSetting.periodId == 12) {
             return;
-        } else if (klineSetting.a == 2 || klineSetting.a == 3) {
-            if (klineSetting.a == 2) {
+        } else if (klineSetting.periodId == 2 || klineSetting.periodId == 3) {
+            if (klineSetting.periodId == 2) {
                 settings.maxDuration = 600;
-            } else if (klineSetting.a == 3) {
+            } else if (klineSetting.periodId == 3) {
                 settings.maxDuration = 900;
             }
             settings.flag2 = 1;
         } else {
-            settings.flag2 = (byte) (klineSetting.a);
+            settings.flag2 = (byte) (klineSetting.periodId);
             settings.maxDuration = 900;
         }
 
@@ -1889,10 +1889,10 @@ public class KLineView extends KLineBgView {
                     ListResult listResult = (ListResult) msg.obj;
                     // Only lists whose `d` equals 99 are accepted. Anything else returns early and
                     // leaves isRequesting unchanged.
-                    if (listResult.d != 99) {
+                    if (listResult.size != 99) {
                         return;
                     }
-                    if (listResult == null || listResult.c == null || listResult.c.size() == 0) {
+                    if (listResult == null || listResult.items == null || listResult.items.size() == 0) {
                         isRequesting = false;
                         return;
                     }
@@ -1902,10 +1902,10 @@ public class KLineView extends KLineBgView {
                     // isRequesting is cleared. This keeps an already merged range from being
                     // prepended twice.
                     for (int j = 0; j < originKlines.size(); j++) {
-                        for (int n = 0; n < listResult.c.size(); n++) {
+                        for (int n = 0; n < listResult.items.size(); n++) {
 
-                            if (listResult.c.get(n) != null) {
-                                if (listResult.c.get(n).a == originKlines.get(j).date) {
+                            if (listResult.items.get(n) != null) {
+                                if (listResult.items.get(n).a == originKlines.get(j).date) {
                                     isRequesting = false;
                                     return;
                                 }
@@ -1944,13 +1944,13 @@ public class KLineView extends KLineBgView {
         // settings its `a` is the anchor searched for in the cached raw bars.
         KLineData data1 = klines.get(0);
         List<KLineData> data2 = new ArrayList<>();
-        data2.addAll(new Gson().fromJson(json, ListResult.class).c);
+        data2.addAll(new Gson().fromJson(json, ListResult.class).items);
 
         klineSetting = getKlineSetingInfor();
         //将原有的分钟数据拼接起来, 找不到相同时间时只拼接第一根
-        if (klineSetting.a == 2 ||
-                klineSetting.a == 3 ||
-                klineSetting.a == 12) {
+        if (klineSetting.periodId == 2 ||
+                klineSetting.periodId == 3 ||
+                klineSetting.periodId == 12) {
             // For settings 2, 3 and 12, the fetched bars get the cached raw bars up to and
             // including the one whose `a` equals the first drawn bar. If no cached bar matches,
             // matchIndex stays 0 and only the first cached bar is appended.
@@ -1968,47 +1968,47 @@ public class KLineView extends KLineBgView {
             }
         }
 
-        List<KLineData> result = parseKLines(wrapKLines(data2)).c;
-        if (klineSetting.b == 5 ||
-                klineSetting.b == 6 ||
-                klineSetting.b == 7) {
+        List<KLineData> result = parseKLines(wrapKLines(data2)).items;
+        if (klineSetting.kLineType == 5 ||
+                klineSetting.kLineType == 6 ||
+                klineSetting.kLineType == 7) {
             // The JSON round trip gives independent copies of the drawn bars. The first of them is
             // dropped, because the merged history is expected to produce a replacement for that
             // leading period.
-            List<KLineData> result1 = parseKLines(wrapKLines(klines)).c;
+            List<KLineData> result1 = parseKLines(wrapKLines(klines)).items;
             result1.remove(0);
-            if (klineSetting.b == 5) {
+            if (klineSetting.kLineType == 5) {
                 // The fetched bars are aggregated, the remaining old aggregated bars are appended,
                 // and the whole list is aggregated again. Adjacent groups that share a week or
                 // month then collapse into one bar. Setting 7 has no branch here, so for it
                 // `klines` is left as it was.
-                List<KLineData> result2 = parseKLines(toWeeklyKLines(result)).c;
+                List<KLineData> result2 = parseKLines(toWeeklyKLines(result)).items;
                 result2.addAll(result1);
 
-                klines = parseKLines(toWeeklyKLines(result2)).c;
-            } else if (klineSetting.b == 6) {
-                List<KLineData> result2 = parseKLines(toMonthlyKLines(result)).c;
+                klines = parseKLines(toWeeklyKLines(result2)).items;
+            } else if (klineSetting.kLineType == 6) {
+                List<KLineData> result2 = parseKLines(toMonthlyKLines(result)).items;
                 result2.addAll(result1);
 
-                klines = parseKLines(toMonthlyKLines(result2)).c;
+                klines = parseKLines(toMonthlyKLines(result2)).items;
 
             }
         } else {
             // In every other case the fetched bars go in front of the current bars. The round trip
             // detaches the result from both source lists.
             result.addAll(klines);
-            klines = parseKLines(wrapKLines(result)).c;
+            klines = parseKLines(wrapKLines(result)).items;
         }
         //更新原有分钟数据
         ListResult originFens = new Gson().fromJson(json, ListResult.class);
         // The raw cache becomes fetched bars followed by the old cache, so originKlines stays
         // oldest-first. That order lets the next request again start from `originKlines.get(0)`.
-        originFens.c.addAll(originKlines);
-        originKlines = parseKLines(new Gson().toJson(originFens)).c;
+        originFens.items.addAll(originKlines);
+        originKlines = parseKLines(new Gson().toJson(originFens)).items;
 
         //将合并数据重新保存在sp中
         ListResult result1 = new ListResult();
-        result1.c = originKlines;
+        result1.items = originKlines;
         SpUtils.getInstance(getContext()).putString("k_linedata", new Gson().toJson(result1));
         // This runs on a worker thread. Message 111 sends the redraw and the reset of isRequesting
         // back through the handler's thread.

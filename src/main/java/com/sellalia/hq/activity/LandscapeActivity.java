@@ -361,7 +361,7 @@ public class LandscapeActivity extends BaseActivity {
                         kLineData = (ListResult) msg.obj;
 
                         //判断请求与回应对应
-                        if (kLineData.requestId == requestId) {
+                        if (kLineData.size == requestId) {
                             progressBar.setVisibility(View.GONE); //隐藏进度条
                             //刷新K线图
                             kLineView.updateStockData(new Gson().toJson(kLineData), kLineInfo);
@@ -422,7 +422,7 @@ public class LandscapeActivity extends BaseActivity {
                 } else if (msg.arg1 == 32) {//k线数据（最后一条）
                     if (msg.obj instanceof ListResult) {
                         ListResult kLineData = (ListResult) msg.obj;
-                        if (kLineData.requestId == requestId) {
+                        if (kLineData.size == requestId) {
 
                             // The bar list is reloaded from the "k_linedata" cache before the
                             // pushed bar is applied.

@@ -369,7 +369,7 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
                         // Use the menu already held by app if the selected entry has text.
                         // Otherwise keep reading the cached "txbj_menu" JSON until it holds at
                         // least one item.
-                        if (app.mTMenu.items.size() > 0 && !TextUtils.isEmpty(app.mTMenu.items.get(selectedMenuIndex).text)) {
+                        if (app.mTMenu.items.size() > 0 && !TextUtils.isEmpty(app.mTMenu.items.get(selectedMenuIndex).name)) {
                             return true;
                         }
                         dataMenu = new Gson().fromJson(app.spUtils.getString("txbj_menu"), StockList.class);
@@ -386,7 +386,7 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
             @Override
             protected void onPostExecute(Boolean success) {
                 if (success) {
-                    txbj_tv_title.setText(app.mTMenu.items.get(selectedMenuIndex).text);
+                    txbj_tv_title.setText(app.mTMenu.items.get(selectedMenuIndex).name);
                     // selectedMonthIndex must be valid for the current entry's extraCodes, or
                     // get() throws.
                     txbj_tv_month.setText(formatMonth(app.mTMenu.items.get(selectedMenuIndex).extraCodes.get(selectedMonthIndex)));
@@ -482,7 +482,7 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
         txbj_tv_fd.setText(data.text + "%");
         txbj_tv_fd.setTextColor(data.value);
         // 股票简称
-        txbj_tv_name.setText(app.mTMenu.items.get(selectedMenuIndex).text);
+        txbj_tv_name.setText(app.mTMenu.items.get(selectedMenuIndex).name);
     }
 
     /**

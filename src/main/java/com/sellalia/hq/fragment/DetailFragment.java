@@ -76,7 +76,7 @@ public class DetailFragment extends BaseFragment {
         StockOrder info = getHoldingInfo();
         // getHoldingInfo returns null when nothing is stored, so this line and the callers below
         // throw in that case.
-        showPriceMode = info.c == 1 || info.c == 2;
+        showPriceMode = info.type == 1 || info.type == 2;
 
         if (showPriceMode) {
             volumeText.setText("涨跌");
@@ -166,8 +166,8 @@ public class DetailFragment extends BaseFragment {
                         StockInfo pkg = (StockInfo) msg.obj;
                         if (((StockInfo) msg.obj).pageId == requestId) {
                             StockOrder stockInfo = new StockOrder();
-                            stockInfo.b = pkg.code;
-                            stockInfo.c = pkg.market;
+                            stockInfo.code = pkg.code;
+                            stockInfo.type = pkg.market;
                             requestDetail(stockInfo);
                         }
                     }
@@ -180,13 +180,13 @@ public class DetailFragment extends BaseFragment {
 
     private void requestDetailList() {
         StockOrder info = getHoldingInfo();
-        QuoteRequests.sendBoardRequest(app.mHqNet, info.c, info.b, requestId);
+        QuoteRequests.sendBoardRequest(app.mHqNet, info.type, info.code, requestId);
     }
 
     private void requestDetail(StockOrder info) {
         ShortItem param = new ShortItem();
-        param.code = info.b;
-        param.market = info.c;
+        param.code = info.code;
+        param.market = info.type;
         // Asks for at most 50 ticks per request.
         param.count = (short) 50;
 

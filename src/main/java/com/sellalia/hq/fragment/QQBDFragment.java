@@ -247,7 +247,7 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
                 }
             }
 
-            for (StockInfo2 item : app.mTMenu.menuList) {
+            for (StockInfo2 item : app.mTMenu.items) {
                 if (TextUtils.equals(item.code, stockInfo.code)) {
                     txbj.add(stockInfo);
                 }
@@ -321,10 +321,10 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
         StockList mMenu = null;
         // The cached menu is read from preferences only when the in-memory menu is empty. It
         // replaces the in-memory menu only if it parsed to a non-empty list.
-        if (app.mTMenu.menuList.size() <= 0) {// 如果内存里面已经有，就不再去读本地
+        if (app.mTMenu.items.size() <= 0) {// 如果内存里面已经有，就不再去读本地
             mMenu = new Gson().fromJson(app.spUtils.getString("txbj_menu"), StockList.class);
         }
-        if (mMenu != null && mMenu.menuList.size() > 0)
+        if (mMenu != null && mMenu.items.size() > 0)
             app.mTMenu = mMenu;
         sendRequest();
     }
@@ -363,11 +363,11 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
         stockIds.addAll(menuConfigs);
         // A null menu list is replaced with an empty one, so the loop below and later readers can
         // iterate it.
-        if (app.mTMenu.menuList == null) {
+        if (app.mTMenu.items == null) {
             Log.i(TAG10, "sendRequest_145_12: mQlApp.mTMenu.menuList is null");
-            app.mTMenu.menuList = new ArrayList<>();
+            app.mTMenu.items = new ArrayList<>();
         }
-        for (StockInfo2 item : app.mTMenu.menuList) {
+        for (StockInfo2 item : app.mTMenu.items) {
             StockOrder stockOrder = new StockOrder();
             stockOrder.market = item.market;
             stockOrder.code = item.code;
@@ -517,7 +517,7 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
             StockInfo stockInfo = this.sortedQuotes.get(position);
             StockInfo2 menuItem = null;
 
-            for (StockInfo2 item : app.mTMenu.menuList) {
+            for (StockInfo2 item : app.mTMenu.items) {
                 if (item != null) {
                     if (!TextUtils.isEmpty(item.code)
                             && !TextUtils.isEmpty(stockInfo.code)
@@ -543,7 +543,7 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
             stockOrder.market = (byte) stockInfo.market;
             stockOrder.code = stockInfo.code;
             // cpType 0 maps to "C"; any other value maps to "P".
-            stockOrder.cpFlag = stockInfo.optionType == 0 ? "C" : "P";
+            stockOrder.remark = stockInfo.optionType == 0 ? "C" : "P";
             stockOrder.decimals = stockInfo.decimals;
 
             SpUtils.getInstance(context).putString("hyinfo", new Gson().toJson(stockOrder));

@@ -167,7 +167,7 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
             mHStock.name = mHeadStock.name;
             mHStock.market = mHeadStock.market;
             mHStock.code = mHeadStock.code;
-            mHStock.optionType = (mHeadStock.optionType == 0) ? "C" : "P";
+            mHStock.remark = (mHeadStock.optionType == 0) ? "C" : "P";
             mHStock.decimals = mHeadStock.decimals;
 
             SpUtils.getInstance(context).putString("hyinfo",new Gson().toJson(mHStock));
@@ -233,10 +233,10 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
         stockinfo2req.market = selectedMenu.market;
         stockinfo2req.code = selectedMenu.code;
         // Uses only the first field id of the menu item.
-        stockinfo2req.fieldId = selectedMenu.fieldIds.get(0).intValue();
-        stockinfo2req.startIndex = 0;
+        stockinfo2req.fieldId = selectedMenu.extraCodes.get(0).intValue();
+        stockinfo2req.startPos = 0;
         // A count of -1 with start 0 requests the full list.
-        stockinfo2req.count = -1;
+        stockinfo2req.requestCount = -1;
 
         QlMobileApp.getInstance().mHqNet.setHandler(this.handler);
         List<Integer> requestList = app.spUtils.getTxbjFields();

@@ -80,9 +80,9 @@ public class BzjCalculatorPresenter extends BasePresenterNew<ResultDisplay> impl
                             break;
                         }
                     }
-                    stockInfo2.date = stockInfo.date;
-                    stockInfo2.start = 0;
-                    stockInfo2.count = -1;
+                    stockInfo2.contractDate = stockInfo.date;
+                    stockInfo2.startPos = 0;
+                    stockInfo2.requestCount = -1;
                     hq27Presenter.requestMinute(stockInfo2, 5);
                 }
             } catch (Exception e) {

@@ -378,11 +378,11 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         app.mTradegpNet.setMainHandler(handler);
 
         RecordEntry bean = new RecordEntry();
-        bean.zjzh = app.gpAccountInfo.basicInfo.accountId;
-        bean.pwd = app.gpAccountInfo.basicInfo.tradePassword;
+        bean.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+        bean.password = app.gpAccountInfo.basicInfo.tradePassword;
 
         app.mTradegpNet.queryStockFunds(bean, 0);
-        Logger.info(TAG, "send_146_2bean.zjzh:" + bean.zjzh + " bean.Pwd:******");
+        Logger.info(TAG, "send_146_2bean.zjzh:" + bean.fundAccount + " bean.Pwd:******");
     }
 
     private void parseBankList(RecordTable recordTable) {
@@ -942,8 +942,8 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         app.mTradeqqNet.setMainHandler(handler);
 
         TradeRecordBase bean = new TradeRecordBase();
-        bean.zjzh = app.qqAccountInfo.basicInfo.accountId;
-        bean.pwd = app.qqAccountInfo.basicInfo.tradePassword;
+        bean.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        bean.password = app.qqAccountInfo.basicInfo.tradePassword;
 
         app.mTradeqqNet.queryOptionFunds(bean);
     }
@@ -955,8 +955,8 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         app.mTradegpNet.setMainHandler(handler);
 
         RecordEntry bean = new RecordEntry();
-        bean.zjzh = app.gpAccountInfo.basicInfo.accountId;
-        bean.pwd = app.gpAccountInfo.basicInfo.tradePassword;
+        bean.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+        bean.password = app.gpAccountInfo.basicInfo.tradePassword;
 
         app.mTradegpNet.queryStockFunds(bean, 1);
     }

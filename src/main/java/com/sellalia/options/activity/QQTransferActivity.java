@@ -441,7 +441,7 @@ public class QQTransferActivity extends BaseTransferActivity {
     private void queryFundAccount() {
         app.mTradeqqNet.setHandler(handler);
         TradeRecordBase tradeRecord = new TradeRecordBase();
-        tradeRecord.account = app.qqAccountInfo.basicInfo.accountId;
+        tradeRecord.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         tradeRecord.password = app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.queryAvailableFunds(tradeRecord);
     }

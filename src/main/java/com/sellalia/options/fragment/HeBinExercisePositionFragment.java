@@ -86,8 +86,8 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
                                 String keepText = TextUtils.isEmpty(position.profit) ?
                                         calcProfit(position, cost, (float) fiveBuy.profitBase,
                                                 fiveBuy.typeCode.shortValue()) : position.profit;
-                                position.fieldValues.put(profitColumnKey, keepText);
-                                position.fieldValues.put(41, NumberUtils.formatPrice((float) fiveBuy.columnPrice,
+                                position.values.put(profitColumnKey, keepText);
+                                position.values.put(41, NumberUtils.formatPrice((float) fiveBuy.columnPrice,
                                         (int) fiveBuy.decimals, (int) fiveBuy.decimals));
                             }
                         }
@@ -222,9 +222,9 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
         for (int i = 0; i < count; i++) {
             res.getTailInt(i);
             QueryRow position = new QueryRow();
-            position.fieldValues.clear();
+            position.values.clear();
             for (int filedKey : columnKeys) {
-                position.fieldValues.put(filedKey, res.getString(filedKey).trim());
+                position.values.put(filedKey, res.getString(filedKey).trim());
             }
 
             position.holdQuantity = res.getString(31);

@@ -84,7 +84,7 @@ public class OrderQueryFragment extends BaseFragment implements LinkageHScrollVi
 
         // An empty in-memory menu falls back to the JSON stored under "txbj_menu". Missing or bad
         // JSON leaves menuConfig null, and the name lookups below skip it.
-        if (app.mTMenu.stocks.size() <= 0) {
+        if (app.mTMenu.items.size() <= 0) {
             Gson gson = new Gson();
             menuConfig = gson.fromJson(app.spUtils.getString("txbj_menu"), StockList.class);
         } else {
@@ -256,8 +256,8 @@ public class OrderQueryFragment extends BaseFragment implements LinkageHScrollVi
             // For key 737, a blank name is filled from the menu entry whose code matches field
             // 183. If several entries match, the last one wins.
             if(keyColumn == 737 && TextUtils.isEmpty(order.name.trim())){
-                if (menuConfig != null && menuConfig.stocks.size() > 0) {
-                    for (StockInfo2 tmfs : menuConfig.stocks) {
+                if (menuConfig != null && menuConfig.items.size() > 0) {
+                    for (StockInfo2 tmfs : menuConfig.items) {
                         if (tmfs.code.equals(table.getString(183))) {
                             order.name = tmfs.name;
                             order.values.put(737, tmfs.name);
@@ -293,8 +293,8 @@ public class OrderQueryFragment extends BaseFragment implements LinkageHScrollVi
                     }
                 }
                 if(c == 737 && TextUtils.isEmpty(value.trim())){// 名称为空时按代码从菜单补全
-                    if (menuConfig != null && menuConfig.stocks.size() > 0) {
-                        for (StockInfo2 tmfs : menuConfig.stocks) {
+                    if (menuConfig != null && menuConfig.items.size() > 0) {
+                        for (StockInfo2 tmfs : menuConfig.items) {
                             if (tmfs.code.equals(table.getString(183))) {
                                 order.name = tmfs.name;
                                 order.values.put(737, tmfs.name);

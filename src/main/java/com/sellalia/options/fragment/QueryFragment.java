@@ -180,7 +180,7 @@ public class QueryFragment extends BaseFragment {
         }
         app.mTradeqqNet.setHandler(handler);
         TradeRecordBase tradeRecordBase = new TradeRecordBase();
-        tradeRecordBase.account = app.qqAccountInfo.basicInfo.accountId;
+        tradeRecordBase.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         tradeRecordBase.password = app.qqAccountInfo.basicInfo.tradePassword;
         // orderId carries the page start and errorCode the page size, so a first load sends 1 and
         // 20. The dates and query type ride in message, requestId and timeText.

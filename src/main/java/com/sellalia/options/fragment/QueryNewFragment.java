@@ -173,7 +173,7 @@ public class QueryNewFragment extends BaseFragment {
         app.mTradeqqNet.setHandler(handler);
 
         TradeRecordBase base = new TradeRecordBase();
-        base.account = app.qqAccountInfo.basicInfo.accountId;
+        base.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         base.password = app.qqAccountInfo.basicInfo.tradePassword;
         // The start offset and row count travel in the orderId and errorCode fields, and the date
         // range in message and requestId, because the request reuses TradeRecordBase fields.

@@ -700,7 +700,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
             // The config is dropped so loadConfig reloads it for the account now logged in.
             tradeCfg = null;
             if (app.mBrokersInfo != null) {
-                String strImage = "appicon_" + app.mBrokersInfo.brokerId;
+                String strImage = "appicon_" + app.mBrokersInfo.code;
                 int imgId = getResources().getIdentifier(strImage, "mipmap",
                         context.getPackageName());
                 Logger.debug(TAG, "imgId:" + imgId);
@@ -749,7 +749,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
 
         app.mTradeqqNet.setHandler(mHandler);
         final FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.acctCode = app.qqAccountInfo.basicInfo.accountId;
+        fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
         fieldSet6.bsCode = app.qqAccountInfo.basicInfo.bsCode;
         TradeRequests.queryAccountBase(app.mTradeqqNet, fieldSet6);
     }
@@ -776,7 +776,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         }
         app.mTradeqqNet.setHandler(mHandler);
         TradeRecordBase requestItem = new TradeRecordBase();
-        requestItem.acctCode = app.qqAccountInfo.basicInfo.accountId;
+        requestItem.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         requestItem.bsCode = app.qqAccountInfo.basicInfo.bsCode;
         app.mTradeqqNet.queryAccount(requestItem);
     }
@@ -1270,7 +1270,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
             if (positionLoadPending) {
                 app.mTradeqqNet.setHandler(mHandler);
                 TradeRecordBase requestItem = new TradeRecordBase();
-                requestItem.acctCode = app.qqAccountInfo.basicInfo.accountId;
+                requestItem.fundAccount = app.qqAccountInfo.basicInfo.accountId;
                 requestItem.bsCode = app.qqAccountInfo.basicInfo.bsCode;
                 app.mTradeqqNet.queryEntrusts(requestItem);
             }

@@ -363,9 +363,9 @@ public class SubjectFragment extends BaseFragment
             StockOrder bean = gson.fromJson(hyinfo, StockOrder.class);
             // The saved stock uses the same fields written after each quote: a is the name, b the
             // code and c the market.
-            stockName = bean.a;
-            stockCode = bean.b;
-            marketType = bean.c;
+            stockName = bean.name;
+            stockCode = bean.code;
+            marketType = bean.type;
             contractEdit.setText(stockCode + " " + stockName);
         }
 /*------------动态添加RadioButton-------------------*/
@@ -539,9 +539,9 @@ public class SubjectFragment extends BaseFragment
                         }, 500L);
 
                         StockOrder itemBean = new StockOrder();
-                        itemBean.a = quoteInfo.name;
-                        itemBean.c = quoteInfo.market;
-                        itemBean.b = quoteInfo.code;
+                        itemBean.name = quoteInfo.name;
+                        itemBean.type = quoteInfo.market;
+                        itemBean.code = quoteInfo.code;
                         // The last quoted stock is stored so initData and requestStockData can
                         // restore it after the fragment is recreated.
                         SpUtils.getInstance(context).putString("hyinfo", new Gson()
@@ -550,7 +550,7 @@ public class SubjectFragment extends BaseFragment
                         // The watchlist flag is true only if a saved entry has the same code as
                         // this quote.
                         for (StockOrder stockOrder : app.mZxStockInfos) {
-                            if (TextUtils.equals(stockOrder.b, quoteInfo.code)) {
+                            if (TextUtils.equals(stockOrder.code, quoteInfo.code)) {
                                 isAdd = true;
                                 break;
                             }
@@ -838,9 +838,9 @@ public class SubjectFragment extends BaseFragment
     private void sendCancelOrder(String value) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 ttt = new FieldSet6();
-        ttt.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+        ttt.code = app.gpAccountInfo.basicInfo.accountId;
         ttt.branch = app.gpAccountInfo.basicInfo.branchCode;
-        ttt.signValue = value;
+        ttt.answer = value;
         app.mTradegpNet.sendFieldSet(ttt);
     }
 
@@ -852,9 +852,9 @@ public class SubjectFragment extends BaseFragment
     private void sendQueryOrder(String protocolIndex) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 ttt = new FieldSet6();
-        ttt.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+        ttt.code = app.gpAccountInfo.basicInfo.accountId;
         ttt.branch = app.gpAccountInfo.basicInfo.branchCode;
-        ttt.protocolIndex = protocolIndex;
+        ttt.value = protocolIndex;
         app.mTradegpNet.queryFieldSet(ttt);
     }
 
@@ -866,9 +866,9 @@ public class SubjectFragment extends BaseFragment
     private void sendQueryAnswer(String protocolIndex) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 ttt = new FieldSet6();
-        ttt.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+        ttt.code = app.gpAccountInfo.basicInfo.accountId;
         ttt.branch = app.gpAccountInfo.basicInfo.branchCode;
-        ttt.protocolIndex = protocolIndex;
+        ttt.value = protocolIndex;
         app.mTradegpNet.answerFieldSet(ttt);
     }
 
@@ -1749,7 +1749,7 @@ public class SubjectFragment extends BaseFragment
             if (!TextUtils.isEmpty(hyinfo)) {
                 Gson gson = new Gson();
                 StockOrder bean = gson.fromJson(hyinfo, StockOrder.class);
-                if (!TextUtils.isEmpty(bean.b)) {
+                if (!TextUtils.isEmpty(bean.code)) {
                     this.showLoading("请求数据,请稍后...");
                     // 发送行情请求
                     requestQuote(stockCode, marketType);

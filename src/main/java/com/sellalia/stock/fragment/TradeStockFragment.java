@@ -618,7 +618,7 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
         // loadFunctionConfig all read a fresh copy from app.getTradeCfg() during this refresh.
         tradeConfig = null; // 置空后重新获取交易配置
         if (app.mBrokersInfo != null) {
-            String imgName = "appicon_" + app.mBrokersInfo.id;
+            String imgName = "appicon_" + app.mBrokersInfo.code;
             // getIdentifier returns 0 when no mipmap has this name. In that case the default login
             // icon is shown instead.
             int imgId = getResources().getIdentifier(imgName, "mipmap", context.getPackageName());
@@ -626,7 +626,7 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
             ivIcon.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);
         }
         loadTradeConfig();
-        tvCustomer.setText("欢迎您," + app.gpAccountInfo.basicInfo.clientName);
+        tvCustomer.setText("欢迎您," + app.gpAccountInfo.basicInfo.tradePassword);
         tvKhh.setText("账号:" + app.gpAccountInfo.basicInfo.accountId);
         loadFunctionConfig();
     }

@@ -385,12 +385,12 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
     private void requestModifyPwd(String fieldname, String value, int password) {
         app.mTradegpNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.account = app.gpAccountInfo.basicInfo.accountId;
+        paramItem.fundAccount = app.gpAccountInfo.basicInfo.accountId;
         paramItem.password = app.gpAccountInfo.basicInfo.tradePassword;
 
-        paramItem.oldPassword = fieldname;
-        paramItem.newPassword = value;
-        paramItem.passwordType = password;
+        paramItem.name = fieldname;
+        paramItem.value = value;
+        paramItem.kind = password;
         app.mTradegpNet.modifyPassword(paramItem);
     }
 

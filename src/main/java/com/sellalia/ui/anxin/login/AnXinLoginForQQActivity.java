@@ -386,11 +386,11 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
     private void sendChangePwdRequest(String oldPwd, String newPwd, int type) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem item = new ParamItem();
-        item.account = app.qqAccountInfo.basicInfo.accountId;
+        item.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         item.password = app.qqAccountInfo.basicInfo.tradePassword;
-        item.oldPwd = oldPwd;
-        item.newPwd = newPwd;
-        item.type = type;
+        item.name = oldPwd;
+        item.value = newPwd;
+        item.kind = type;
         app.mTradeqqNet.changePassword(item);
     }
 

@@ -184,7 +184,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
                 dismissLoading();
                 app7.gpAccountInfo.basicInfo.authType = authCodeType;
                 app7.gpAccountInfo.basicInfo.accountType = accountType;
-                app7.gpAccountInfo.basicInfo.clientName = password;
+                app7.gpAccountInfo.basicInfo.tradePassword = password;
                 app7.gpAccountInfo.basicInfo.authCode = authCode;
                 app7.spUtils.putString("ACCOUNT" + accountNo, password);
                 app7.isGpLogin = true;
@@ -346,47 +346,47 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     final void requestLoginCheck(String str) {
         app.mTradegpNet.a(this.handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.a = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.b = app.gpAccountInfo.basicInfo.clientName;
-        fieldSet6.c = str;
+        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet6.type = str;
         app.mTradegpNet.a(fieldSet6);
     }
 
     final void requestExamInfo(String str) {
         app.mTradegpNet.a(this.handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.a = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.b = app.gpAccountInfo.basicInfo.clientName;
-        fieldSet6.d = str;
+        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet6.value = str;
         app.mTradegpNet.b(fieldSet6);
     }
 
     private void requestQuestions(String str) {
         app.mTradegpNet.a(this.handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.a = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.b = app.gpAccountInfo.basicInfo.clientName;
-        fieldSet6.d = str;
+        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet6.value = str;
         app.mTradegpNet.c(fieldSet6);
     }
 
     private void requestAnswers(String str) {
         app.mTradegpNet.a(this.handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.a = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.b = app.gpAccountInfo.basicInfo.clientName;
-        fieldSet6.d = str;
+        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet6.value = str;
         app.mTradegpNet.d(fieldSet6);
     }
 
     private void sendLoginParams(String str, String str2, int i) {
         app7.mTradegpNet.a(this.handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.p = this.app7.gpAccountInfo.basicInfo.accountId;
-        paramItem.q = this.app7.gpAccountInfo.basicInfo.clientName;
-        paramItem.a = str;
-        paramItem.b = str2;
-        paramItem.c = i;
+        paramItem.fundAccount = this.app7.gpAccountInfo.basicInfo.accountId;
+        paramItem.password = this.app7.gpAccountInfo.basicInfo.tradePassword;
+        paramItem.name = str;
+        paramItem.value = str2;
+        paramItem.kind = i;
         this.app7.mTradegpNet.a(paramItem);
     }
 
@@ -942,8 +942,8 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         }
         if (app7.spUtils.getInt("brokers_code") != 0) {
             app7.mBrokersInfo = new PairBean();
-            app7.mBrokersInfo.a = app7.spUtils.getInt("brokers_code");
-            app7.mBrokersInfo.b = app7.spUtils.getString("brokers_name");
+            app7.mBrokersInfo.code = app7.spUtils.getInt("brokers_code");
+            app7.mBrokersInfo.name = app7.spUtils.getString("brokers_name");
             applyBrokerInfo(app7.mBrokersInfo);
         } else {
             brokerNameView.setText("请选择券商");
@@ -970,14 +970,14 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             return;
         }
         applyBrokerInfo(info);
-        app7.spUtils.putInt("brokers_code", info.a);
-        app7.spUtils.putString("brokers_name", info.b);
+        app7.spUtils.putInt("brokers_code", info.code);
+        app7.spUtils.putString("brokers_name", info.name);
     }
 
     private void applyBrokerInfo(PairBean pairBean) {
-        brokerNameView.setText(pairBean.b);
+        brokerNameView.setText(pairBean.name);
         app7.mBrokersInfo = pairBean;
-        int identifier = getResources().getIdentifier("appicon_" + pairBean.a, "mipmap", context.getPackageName());
+        int identifier = getResources().getIdentifier("appicon_" + pairBean.code, "mipmap", context.getPackageName());
         Logger.debug(TAG39, "imgId:" + identifier);
         if (identifier == 0) {
             identifier = R.mipmap.login_icon;
@@ -992,7 +992,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
                 String extractBetween = QuoteUtils.getKeyValue(string, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(extractBetween)) {
                     break;
-                } else if (extractBetween.contains(pairBean.b)) {
+                } else if (extractBetween.contains(pairBean.name)) {
                     if (!extractBetween.contains("期权")) {
                         Logger.debug(TAG39, "serveraddr:" + extractBetween);
                         String[] split = extractBetween.split("\\|");
@@ -1010,7 +1010,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             String extractBetween2 = QuoteUtils.getKeyValue(string2, "addr" + i2, '=', ',');
             if (TextUtils.isEmpty(extractBetween2)) {
                 break;
-            } else if (extractBetween2.contains(pairBean.b)) {
+            } else if (extractBetween2.contains(pairBean.name)) {
                 if (!extractBetween2.contains("期权")) {
                     Logger.debug(TAG39, "localaddr:" + extractBetween2);
                     String[] split2 = extractBetween2.split("\\|");
@@ -1025,7 +1025,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             Logger.debug(TAG39, "Final addr--->" + ((String) it.next()));
         }
         app7.spUtils.putList(arrayList, "addr_trade_gp");
-        Logger.debug(TAG39, "读取配置文件:trade_server" + pairBean.a + ".ini");
+        Logger.debug(TAG39, "读取配置文件:trade_server" + pairBean.code + ".ini");
         app7.resetConfigurationFile();
         tradeCfg = app7.getTradeCfg();
         loadAccountConfig();
@@ -1130,7 +1130,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     private void sendGpLogin() {
         app.mTradegpNet.a(handler);
         String account = app.gpAccountInfo.basicInfo.accountId;
-        String pwd = app.gpAccountInfo.basicInfo.clientName;
+        String pwd = app.gpAccountInfo.basicInfo.tradePassword;
         TradeRequests.queryAccount(app.mTradegpNet, account, pwd, "0");
     }
 }

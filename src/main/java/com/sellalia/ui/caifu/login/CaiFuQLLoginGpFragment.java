@@ -1144,7 +1144,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
         app9.mTradegpNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
 
-        paramItem.account = app9.gpAccountInfo.basicInfo.accountId;
+        paramItem.fundAccount = app9.gpAccountInfo.basicInfo.accountId;
         paramItem.password = app9.gpAccountInfo.basicInfo.tradePassword;
         paramItem.name = pwd;
         paramItem.value = newPwd;

@@ -391,8 +391,8 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 	private void sendRiskAnswer(String answer) {
 		app10.mTradegpNet.setHandler(handler);
 		FieldSet6 set = new FieldSet6();
-		set.account = app10.gpAccountInfo.basicInfo.accountId;
-		set.password = app10.gpAccountInfo.basicInfo.tradePassword;
+		set.code = app10.gpAccountInfo.basicInfo.accountId;
+		set.name = app10.gpAccountInfo.basicInfo.tradePassword;
 		set.answer = answer;
 		app10.mTradegpNet.submitRiskAnswer(set);
 	}

@@ -161,7 +161,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                 dismissLoading();
                 app.qqAccountInfo.basicInfo.authType = authCodeType;
                 app.qqAccountInfo.basicInfo.accountType = accountType;
-                app.qqAccountInfo.basicInfo.clientName = password;
+                app.qqAccountInfo.basicInfo.tradePassword = password;
                 app.qqAccountInfo.basicInfo.authCode = authCodeValue;
                 app.spUtils.putString("ACCOUNT" + account, password);
                 if (app11.qqSdxEnable) {
@@ -726,8 +726,8 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                         showRiskTableDialog();
                     }else if ("8".equals(item.value)){
                         TradeRecordBase re =  new TradeRecordBase();
-                        re.p =app11.qqAccountInfo.basicInfo.accountId;
-                        re.q =app11.qqAccountInfo.basicInfo.clientName;
+                        re.fundAccount =app11.qqAccountInfo.basicInfo.accountId;
+                        re.password =app11.qqAccountInfo.basicInfo.tradePassword;
                         app11.mTradeqqNet.sendRiskAck(re);
                     }
                 }
@@ -772,8 +772,8 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                     String click = "0";
                     if (click.equals(item.value)){
                         TradeRecordBase re =  new TradeRecordBase();
-                        re.p =app11.qqAccountInfo.basicInfo.accountId;
-                        re.q =app11.qqAccountInfo.basicInfo.clientName;
+                        re.fundAccount =app11.qqAccountInfo.basicInfo.accountId;
+                        re.password =app11.qqAccountInfo.basicInfo.tradePassword;
                         app11.mTradeqqNet.sendRiskConfirm(re);
                         proceedAfterLogin();
                     }
@@ -848,9 +848,9 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
     private void submitSecurityType(String type){
         app11.mTradeqqNet.setHandler(handler);
         FieldSet6 fs = new FieldSet6();
-        fs.a = app11.qqAccountInfo.basicInfo.accountId;
-        fs.b = app11.qqAccountInfo.basicInfo.clientName;
-        fs.c = type;
+        fs.code = app11.qqAccountInfo.basicInfo.accountId;
+        fs.name = app11.qqAccountInfo.basicInfo.tradePassword;
+        fs.type = type;
         app11.mTradeqqNet.sendFieldSet(fs);
     }
     /**
@@ -859,11 +859,11 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
     private void requestPasswordChange(String pwd, String newPwd,int authCode){
         app.mTradeqqNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.p = app.qqAccountInfo.basicInfo.accountId;
-        paramItem.q = app.qqAccountInfo.basicInfo.clientName;
-        paramItem.a = pwd;
-        paramItem.b = newPwd;
-        paramItem.c = authCode;
+        paramItem.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        paramItem.password = app.qqAccountInfo.basicInfo.tradePassword;
+        paramItem.name = pwd;
+        paramItem.value = newPwd;
+        paramItem.kind = authCode;
         app.mTradeqqNet.sendParamItem(paramItem);
     }
     /**
@@ -976,8 +976,8 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
         }
         if (app.spUtils.getInt("brokers_code") != 0) {
             app.mBrokersInfo = new PairBean();
-            app.mBrokersInfo.a = app.spUtils.getInt("brokers_code");
-            app.mBrokersInfo.b = app.spUtils.getString("brokers_name");
+            app.mBrokersInfo.code = app.spUtils.getInt("brokers_code");
+            app.mBrokersInfo.name = app.spUtils.getString("brokers_name");
             applyBrokerInfo(app.mBrokersInfo);
         } else {
             brokerText.setText("请选择券商");
@@ -1004,15 +1004,15 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
         if (value == null)
             return;
         applyBrokerInfo(value);
-        app.spUtils.putInt("brokers_code", value.a);
-        app.spUtils.putString("brokers_name", value.b);
+        app.spUtils.putInt("brokers_code", value.code);
+        app.spUtils.putString("brokers_name", value.name);
     }
 
 
     private void applyBrokerInfo(PairBean value) {
-        brokerText.setText(value.b);
+        brokerText.setText(value.name);
         app.mBrokersInfo = value;
-        String imgName = "appicon_"+value.a;
+        String imgName = "appicon_"+value.code;
         int imgId = getResources().getIdentifier(imgName,"mipmap",this.context.getPackageName());
         Logger.debug(TAG, "imgId:"+imgId);
         if(imgId == 0){
@@ -1029,7 +1029,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
             for (int i = 1; i <= serverAddrCount; i++) {
                 String serveraddr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (!TextUtils.isEmpty(serveraddr)) {//connect server
-                    if(serveraddr.contains(value.b) && !serveraddr.contains("股票")) {
+                    if(serveraddr.contains(value.name) && !serveraddr.contains("股票")) {
                         Logger.debug(TAG, "serveraddr:"+serveraddr);
                         String tradeaddr = serveraddr.split("\\|")[0];
                         tradeAddrList.add(tradeaddr);
@@ -1049,7 +1049,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
         for (int i = 1; i <= addrCount; i++) {
             String localaddr = QuoteUtils.getKeyValue(addrList, "addr"+i, '=', ',');
             if (!TextUtils.isEmpty(localaddr)) {
-                if(localaddr.contains(value.b) && !localaddr.contains("股票")) {
+                if(localaddr.contains(value.name) && !localaddr.contains("股票")) {
                     Logger.debug(TAG, "localaddr:"+localaddr);
                     String tradeaddr = localaddr.split("\\|")[0];
                     tradeAddrList.add(tradeaddr);

@@ -280,12 +280,12 @@ public class DaTongRiskCheckActivity extends BaseActivity {
             // through processMessage. The same pattern repeats in every request method.
             instance.mTradeqqNet.a(handler);
             fieldSet6.code = instance.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.name = instance.qqAccountInfo.basicInfo.clientName;
+            fieldSet6.name = instance.qqAccountInfo.basicInfo.tradePassword;
             instance.mTradeqqNet.b(fieldSet6);
         }else {
             instance.mTradegpNet.a(handler);
             fieldSet6.code = instance.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.name = instance.gpAccountInfo.basicInfo.clientName;
+            fieldSet6.name = instance.gpAccountInfo.basicInfo.tradePassword;
             instance.mTradegpNet.b(fieldSet6);
         }
     }
@@ -297,12 +297,12 @@ public class DaTongRiskCheckActivity extends BaseActivity {
         if (fromWhere == 1){
             instance.mTradeqqNet.a(handler);
             fieldSet6.code = instance.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.name = instance.qqAccountInfo.basicInfo.clientName;
+            fieldSet6.name = instance.qqAccountInfo.basicInfo.tradePassword;
             instance.mTradeqqNet.c(fieldSet6);
         }else {
             instance.mTradegpNet.a(handler);
             fieldSet6.code = instance.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.name = instance.gpAccountInfo.basicInfo.clientName;
+            fieldSet6.name = instance.gpAccountInfo.basicInfo.tradePassword;
             instance.mTradegpNet.c(fieldSet6);
         }
     }
@@ -314,12 +314,12 @@ public class DaTongRiskCheckActivity extends BaseActivity {
         if (fromWhere == 1){
             instance.mTradeqqNet.a(handler);
             fieldSet6.code = instance.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.name = instance.qqAccountInfo.basicInfo.clientName;
+            fieldSet6.name = instance.qqAccountInfo.basicInfo.tradePassword;
             instance.mTradeqqNet.d(fieldSet6);
         }else {
             instance.mTradegpNet.a(handler);
             fieldSet6.code = instance.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.name = instance.gpAccountInfo.basicInfo.clientName;
+            fieldSet6.name = instance.gpAccountInfo.basicInfo.tradePassword;
             instance.mTradegpNet.d(fieldSet6);
         }
     }
@@ -335,12 +335,12 @@ public class DaTongRiskCheckActivity extends BaseActivity {
         if (fromWhere == 1){
             instance.mTradeqqNet.a(handler);
             fieldSet6.code = instance.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.name = instance.qqAccountInfo.basicInfo.clientName;
+            fieldSet6.name = instance.qqAccountInfo.basicInfo.tradePassword;
             instance.mTradeqqNet.e(fieldSet6);
         }else {
             instance.mTradegpNet.a(handler);
             fieldSet6.code = instance.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.name = instance.gpAccountInfo.basicInfo.clientName;
+            fieldSet6.name = instance.gpAccountInfo.basicInfo.tradePassword;
             instance.mTradegpNet.e(fieldSet6);
         }
     }
@@ -353,12 +353,12 @@ public class DaTongRiskCheckActivity extends BaseActivity {
         if (fromWhere == 1){
             instance.mTradeqqNet.a(handler);
             fieldSet6.code = instance.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.name = instance.qqAccountInfo.basicInfo.clientName;
+            fieldSet6.name = instance.qqAccountInfo.basicInfo.tradePassword;
             instance.mTradeqqNet.f(fieldSet6);
         }else {
             instance.mTradegpNet.a(handler);
             fieldSet6.code = instance.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.name = instance.gpAccountInfo.basicInfo.clientName;
+            fieldSet6.name = instance.gpAccountInfo.basicInfo.tradePassword;
             instance.mTradegpNet.f(fieldSet6);
         }
     }

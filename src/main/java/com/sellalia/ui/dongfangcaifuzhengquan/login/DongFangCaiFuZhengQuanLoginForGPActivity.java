@@ -822,18 +822,18 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
     private void sendRiskChoice(String riskId) {
         app13.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.account = app13.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.password = app13.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.riskChoice = riskId;
+        fieldSet6.code = app13.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.name = app13.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet6.answer = riskId;
         app13.mTradegpNet.sendRiskAnswer(fieldSet6);
     }
 
     private void requestPaperInfo(String protocolIndex) {
         app13.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.account = app13.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.password = app13.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.protocolIndex = protocolIndex;
+        fieldSet6.code = app13.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.name = app13.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet6.value = protocolIndex;
         app13.mTradegpNet.requestRiskPaper(fieldSet6);
     }
 
@@ -841,9 +841,9 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         app13.mTradegpNet.setHandler(handler);
 
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.account = app13.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.password = app13.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.protocolIndex = protocol;
+        fieldSet6.code = app13.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.name = app13.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet6.value = protocol;
         app13.mTradegpNet.requestRiskQuestions(fieldSet6);
     }
 
@@ -851,9 +851,9 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         app13.mTradegpNet.setHandler(handler);
 
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.account = app13.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.password = app13.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.protocolIndex = protocol;
+        fieldSet6.code = app13.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.name = app13.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet6.value = protocol;
         app13.mTradegpNet.requestRiskAnswers(fieldSet6);
     }
 
@@ -908,11 +908,11 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
     private void sendPwdChange(String oldPwd, String newPwd, int type) {
         app.mTradegpNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.account = app.gpAccountInfo.basicInfo.accountId;
+        paramItem.fundAccount = app.gpAccountInfo.basicInfo.accountId;
         paramItem.password = app.gpAccountInfo.basicInfo.tradePassword;
-        paramItem.oldPassword = oldPwd;
-        paramItem.newPassword = newPwd;
-        paramItem.passwordType = type;
+        paramItem.name = oldPwd;
+        paramItem.value = newPwd;
+        paramItem.kind = type;
         app.mTradegpNet.modifyPassword(paramItem);
     }
 

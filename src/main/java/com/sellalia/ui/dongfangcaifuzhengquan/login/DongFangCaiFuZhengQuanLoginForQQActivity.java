@@ -491,7 +491,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
     private void sendModifyPwd(String name, String pwd, int kind) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.accountCode = app.qqAccountInfo.basicInfo.accountId;
+        paramItem.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         paramItem.password = app.qqAccountInfo.basicInfo.tradePassword;
         paramItem.name = name;
         paramItem.value = pwd;

@@ -428,44 +428,44 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
     private void sendVerifyResult(String result){
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.account = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.password = app.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.result = result;
+        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet6.answer = result;
         app.mTradegpNet.sendRiskResult(fieldSet6);
     }
 
     private void requestRiskInfo(String index){
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.account = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.password = app.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.index = index;
+        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet6.value = index;
         app.mTradegpNet.queryRiskQuestions(fieldSet6);
     }
     private void requestQuestions(String index){
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.account = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.password = app.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.index = index;
+        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet6.value = index;
         app.mTradegpNet.queryRiskAnswers(fieldSet6);
     }
     private void requestPaper(String index){
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.account = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.password = app.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.index = index;
+        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet6.value = index;
         app.mTradegpNet.queryRiskPaper(fieldSet6);
     }
     private void sendModifyPassword(String oldPassword, String newPassword, int type){
         app15.mTradegpNet.setHandler(handler);
         ParamItem item = new ParamItem();
-        item.account = app15.gpAccountInfo.basicInfo.accountId;
+        item.fundAccount = app15.gpAccountInfo.basicInfo.accountId;
         item.password = app15.gpAccountInfo.basicInfo.tradePassword;
-        item.oldPassword = oldPassword;
-        item.newPassword = newPassword;
-        item.type = type;
+        item.name = oldPassword;
+        item.value = newPassword;
+        item.kind = type;
         app15.mTradegpNet.modifyPassword(item);
     }
 

@@ -478,9 +478,9 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         //注册回调函数
         mobileApp.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.fundAccount = mobileApp.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.password = mobileApp.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet6.riskType = type;
+        fieldSet6.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
+        fieldSet6.type = type;
         //发送消息
         mobileApp.mTradeqqNet.sendRiskType(fieldSet6);
     }
@@ -492,9 +492,9 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         //注册回调函数
         mobileApp.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.fundAccount = mobileApp.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.password = mobileApp.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet6.protocolIndex = index;
+        fieldSet6.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
+        fieldSet6.value = index;
         //发送消息
         mobileApp.mTradeqqNet.queryProtocol(fieldSet6);
     }
@@ -506,9 +506,9 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         //注册回调函数
         mobileApp.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.fundAccount = mobileApp.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.password = mobileApp.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet6.protocolIndex = index;
+        fieldSet6.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
+        fieldSet6.value = index;
         //发送消息
         mobileApp.mTradeqqNet.queryQuestions(fieldSet6);
     }
@@ -520,9 +520,9 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         //注册回调函数
         mobileApp.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.fundAccount = mobileApp.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.password = mobileApp.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet6.protocolIndex = index;
+        fieldSet6.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
+        fieldSet6.value = index;
         //发送消息
         mobileApp.mTradeqqNet.queryAnswers(fieldSet6);
     }
@@ -537,9 +537,9 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         ParamItem paramItem = new ParamItem();
         paramItem.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         paramItem.password = app.qqAccountInfo.basicInfo.tradePassword;
-        paramItem.oldCommand = oldPwd;
-        paramItem.newCommand = newPwd;
-        paramItem.commandType = authCodeType;
+        paramItem.name = oldPwd;
+        paramItem.value = newPwd;
+        paramItem.kind = authCodeType;
         app.mTradeqqNet.modifyCommand(paramItem);
 
     }

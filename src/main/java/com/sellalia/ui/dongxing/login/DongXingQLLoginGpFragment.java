@@ -453,47 +453,47 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
     private void sendRiskChoice(String type) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.accountId = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.password = app.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.choice = type;
+        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet6.answer = type;
         app.mTradegpNet.sendRiskChoice(fieldSet6);
     }
 
     private void requestRiskInfo(String index) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.accountId = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.password = app.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.protocolIndex = index;
+        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet6.value = index;
         app.mTradegpNet.requestRiskInfo(fieldSet6);
     }
 
     private void requestExamQuestions(String index) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.accountId = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.password = app.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.protocolIndex = index;
+        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet6.value = index;
         app.mTradegpNet.requestExamQuestions(fieldSet6);
     }
 
     private void requestExamAnswers(String index) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.accountId = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.password = app.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.protocolIndex = index;
+        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet6.value = index;
         app.mTradegpNet.requestExamAnswers(fieldSet6);
     }
 
     private void sendModifyPassword(String oldpwd, String newPwd, int type) {
         qlApp.mTradegpNet.setHandler(handler);
         ParamItem pi = new ParamItem();
-        pi.accountId = qlApp.gpAccountInfo.basicInfo.accountId;
+        pi.fundAccount = qlApp.gpAccountInfo.basicInfo.accountId;
         pi.password = qlApp.gpAccountInfo.basicInfo.tradePassword;
-        pi.oldPassword = oldpwd;
-        pi.newPassword = newPwd;
-        pi.passwordType = type;
+        pi.name = oldpwd;
+        pi.value = newPwd;
+        pi.kind = type;
         qlApp.mTradegpNet.modifyPassword(pi);
     }
 

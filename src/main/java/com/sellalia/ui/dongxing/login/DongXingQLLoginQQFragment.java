@@ -409,36 +409,36 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 	private void sendAuthChoice(String userChoice) {
 		app.mTradeqqNet.setHandler(handler);
 		final FieldSet6 bean = new FieldSet6();
-		bean.account = app.qqAccountInfo.basicInfo.accountId;
-		bean.password = app.qqAccountInfo.basicInfo.tradePassword;
-		bean.choice = userChoice;
+		bean.code = app.qqAccountInfo.basicInfo.accountId;
+		bean.name = app.qqAccountInfo.basicInfo.tradePassword;
+		bean.answer = userChoice;
 		app.mTradeqqNet.sendUserChoice(bean);
 	}
 
 	private void requestPaperInfo(String protocolIndex) {
 		app.mTradeqqNet.setHandler(handler);
 		final FieldSet6 bean = new FieldSet6();
-		bean.account = app.qqAccountInfo.basicInfo.accountId;
-		bean.password = app.qqAccountInfo.basicInfo.tradePassword;
-		bean.protocolIndex = protocolIndex;
+		bean.code = app.qqAccountInfo.basicInfo.accountId;
+		bean.name = app.qqAccountInfo.basicInfo.tradePassword;
+		bean.value = protocolIndex;
 		app.mTradeqqNet.sendPaperRequest(bean);
 	}
 
 	private void requestQuestions(String protocolIndex) {
 		app.mTradeqqNet.setHandler(handler);
 		final FieldSet6 bean = new FieldSet6();
-		bean.account = app.qqAccountInfo.basicInfo.accountId;
-		bean.password = app.qqAccountInfo.basicInfo.tradePassword;
-		bean.protocolIndex = protocolIndex;
+		bean.code = app.qqAccountInfo.basicInfo.accountId;
+		bean.name = app.qqAccountInfo.basicInfo.tradePassword;
+		bean.value = protocolIndex;
 		app.mTradeqqNet.sendQuestionRequest(bean);
 	}
 
 	private void requestAnswers(String protocolIndex) {
 		app.mTradeqqNet.setHandler(handler);
 		final FieldSet6 bean = new FieldSet6();
-		bean.account = app.qqAccountInfo.basicInfo.accountId;
-		bean.password = app.qqAccountInfo.basicInfo.tradePassword;
-		bean.protocolIndex = protocolIndex;
+		bean.code = app.qqAccountInfo.basicInfo.accountId;
+		bean.name = app.qqAccountInfo.basicInfo.tradePassword;
+		bean.value = protocolIndex;
 		app.mTradeqqNet.sendAnswerRequest(bean);
 	}
 

@@ -486,9 +486,9 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 		ParamItem tmpParam = new ParamItem();
 		tmpParam.fundAccount = app.gpAccountInfo.basicInfo.accountId;
 		tmpParam.password = app.gpAccountInfo.basicInfo.tradePassword;
-		tmpParam.oldPassword = oldPwd;
-		tmpParam.newPassword = newPwd;
-		tmpParam.changeType = changeFlag;
+		tmpParam.name = oldPwd;
+		tmpParam.value = newPwd;
+		tmpParam.kind = changeFlag;
 		app.mTradegpNet.changePassword(tmpParam);
 	}
 

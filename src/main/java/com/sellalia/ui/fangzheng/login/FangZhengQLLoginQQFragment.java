@@ -232,7 +232,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         FieldSet6 send = new FieldSet6();
         send.code = app.qqAccountInfo.basicInfo.accountId;
         send.name = app.qqAccountInfo.basicInfo.tradePassword;
-        send.paperIndex = value;
+        send.value = value;
         app.mTradeqqNet.requestPaper(send);
     }
 
@@ -241,7 +241,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         FieldSet6 send = new FieldSet6();
         send.code = app.qqAccountInfo.basicInfo.accountId;
         send.name = app.qqAccountInfo.basicInfo.tradePassword;
-        send.paperIndex = value;
+        send.value = value;
         app.mTradeqqNet.requestQuestions(send);
     }
 
@@ -250,7 +250,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         FieldSet6 send = new FieldSet6();
         send.code = app.qqAccountInfo.basicInfo.accountId;
         send.name = app.qqAccountInfo.basicInfo.tradePassword;
-        send.paperIndex = value;
+        send.value = value;
         app.mTradeqqNet.requestAnswers(send);
     }
 

@@ -120,12 +120,12 @@ public class FangZhengRiskCheckActivity extends BaseActivity {
         if (fromWhere == 1) {
             instance.mTradeqqNet.setMainHandler(handler);
             checkInfo.code = instance.qqAccountInfo.basicInfo.accountId;
-            checkInfo.name = instance.qqAccountInfo.basicInfo.clientName;
+            checkInfo.name = instance.qqAccountInfo.basicInfo.tradePassword;
             TradeRequests.sendRiskAnswers(instance.mTradeqqNet, checkInfo);
         } else {
             instance.mTradegpNet.setMainHandler(handler);
             checkInfo.code = instance.gpAccountInfo.basicInfo.accountId;
-            checkInfo.name = instance.gpAccountInfo.basicInfo.clientName;
+            checkInfo.name = instance.gpAccountInfo.basicInfo.tradePassword;
             TradeRequests.sendRiskAnswers(instance.mTradegpNet, checkInfo);
         }
     }

@@ -648,7 +648,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 	private void sendGpPwdRequest(String pwd, String newPwd, int type) {
 		app.mTradegpNet.setHandler(handler);
 		ParamItem pwdParams = new ParamItem();
-		pwdParams.customerNo = app.gpAccountInfo.basicInfo.accountId;
+		pwdParams.fundAccount = app.gpAccountInfo.basicInfo.accountId;
 		pwdParams.password = app.gpAccountInfo.basicInfo.tradePassword;
 		pwdParams.name = pwd;//原密码
 		pwdParams.value = newPwd;//新密码

@@ -342,7 +342,7 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
     private void sendModifyPasswordRequest(String oldPassword, String newPassword, int cmdType) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.account = app.qqAccountInfo.basicInfo.accountId;
+        paramItem.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         paramItem.password = app.qqAccountInfo.basicInfo.tradePassword;
         paramItem.name = oldPassword;//原口令
         paramItem.value = newPassword;//新口令

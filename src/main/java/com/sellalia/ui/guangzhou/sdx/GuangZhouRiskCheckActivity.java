@@ -250,13 +250,13 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
             mApp.mTradeqqNet.setHandler(handler);
 
             fieldSet.code = mApp.qqAccountInfo.basicInfo.accountId;
-            fieldSet.name = mApp.qqAccountInfo.basicInfo.clientName;
+            fieldSet.name = mApp.qqAccountInfo.basicInfo.tradePassword;
             mApp.mTradeqqNet.queryRiskQuestions(fieldSet);
         } else {
             mApp.mTradegpNet.setHandler(handler);
 
             fieldSet.code = mApp.gpAccountInfo.basicInfo.accountId;
-            fieldSet.name = mApp.gpAccountInfo.basicInfo.clientName;
+            fieldSet.name = mApp.gpAccountInfo.basicInfo.tradePassword;
             mApp.mTradegpNet.queryRiskQuestions(fieldSet);
         }
     }
@@ -269,13 +269,13 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
             mApp.mTradeqqNet.setHandler(handler);
 
             fieldSet.code = mApp.qqAccountInfo.basicInfo.accountId;
-            fieldSet.name = mApp.qqAccountInfo.basicInfo.clientName;
+            fieldSet.name = mApp.qqAccountInfo.basicInfo.tradePassword;
             mApp.mTradeqqNet.queryRiskAnswers(fieldSet);
         } else {
             mApp.mTradegpNet.setHandler(handler);
 
             fieldSet.code = mApp.gpAccountInfo.basicInfo.accountId;
-            fieldSet.name = mApp.gpAccountInfo.basicInfo.clientName;
+            fieldSet.name = mApp.gpAccountInfo.basicInfo.tradePassword;
             mApp.mTradegpNet.queryRiskAnswers(fieldSet);
         }
     }
@@ -288,13 +288,13 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
             mApp.mTradeqqNet.setHandler(handler);
 
             fieldSet.code = mApp.qqAccountInfo.basicInfo.accountId;
-            fieldSet.name = mApp.qqAccountInfo.basicInfo.clientName;
+            fieldSet.name = mApp.qqAccountInfo.basicInfo.tradePassword;
             mApp.mTradeqqNet.queryRiskPaper(fieldSet);
         } else {
             mApp.mTradegpNet.setHandler(handler);
 
             fieldSet.code = mApp.gpAccountInfo.basicInfo.accountId;
-            fieldSet.name = mApp.gpAccountInfo.basicInfo.clientName;
+            fieldSet.name = mApp.gpAccountInfo.basicInfo.tradePassword;
             mApp.mTradegpNet.queryRiskPaper(fieldSet);
         }
     }
@@ -309,13 +309,13 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
             mApp.mTradeqqNet.setHandler(handler);
 
             fieldSet.code = mApp.qqAccountInfo.basicInfo.accountId;
-            fieldSet.name = mApp.qqAccountInfo.basicInfo.clientName;
+            fieldSet.name = mApp.qqAccountInfo.basicInfo.tradePassword;
             TradeRequests.submitRiskAnswers(mApp.mTradeqqNet, fieldSet);
         } else {
             mApp.mTradegpNet.setHandler(handler);
 
             fieldSet.code = mApp.gpAccountInfo.basicInfo.accountId;
-            fieldSet.name = mApp.gpAccountInfo.basicInfo.clientName;
+            fieldSet.name = mApp.gpAccountInfo.basicInfo.tradePassword;
             TradeRequests.submitRiskAnswers(mApp.mTradegpNet, fieldSet);
         }
     }

@@ -965,7 +965,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
                         showRiskTable();
                     } else if ("8".equals(item.value)) {
                         TradeRecordBase trb = new TradeRecordBase();
-                        trb.account = app24.gpAccountInfo.basicInfo.accountId;
+                        trb.fundAccount = app24.gpAccountInfo.basicInfo.accountId;
                         trb.password = app24.gpAccountInfo.basicInfo.tradePassword;
                         app.mTradegpNet.sendRiskRequest(trb);
                     }
@@ -1009,7 +1009,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
                 try {
                     if ("0".equals(item.value)) {
                         TradeRecordBase trb = new TradeRecordBase();
-                        trb.account = app24.gpAccountInfo.basicInfo.accountId;
+                        trb.fundAccount = app24.gpAccountInfo.basicInfo.accountId;
                         trb.password = app24.gpAccountInfo.basicInfo.tradePassword;
                         app24.mTradegpNet.confirmDynamicRisk(trb);
                         proceedLogin();
@@ -1036,8 +1036,8 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
     private void sendRiskResult(String riskValue) {
         app24.mTradegpNet.setHandler(handler);
         FieldSet6 item = new FieldSet6();
-        item.account = app24.gpAccountInfo.basicInfo.accountId;
-        item.password = app24.gpAccountInfo.basicInfo.tradePassword;
+        item.code = app24.gpAccountInfo.basicInfo.accountId;
+        item.name = app24.gpAccountInfo.basicInfo.tradePassword;
         item.value = riskValue;
         app24.mTradegpNet.sendRiskResult(item);
     }
@@ -1092,11 +1092,11 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
     private void sendModifyPwdRequest(String oldPwd, String newPwd, int type) {
         app.mTradegpNet.setHandler(handler);
         ParamItem pi = new ParamItem();
-        pi.account = app.gpAccountInfo.basicInfo.accountId;
+        pi.fundAccount = app.gpAccountInfo.basicInfo.accountId;
         pi.password = app.gpAccountInfo.basicInfo.tradePassword;
-        pi.oldPassword = oldPwd;
-        pi.newPassword = newPwd;
-        pi.type = type;
+        pi.name = oldPwd;
+        pi.value = newPwd;
+        pi.kind = type;
         app.mTradegpNet.modifyPassword(pi);
     }
 

@@ -342,7 +342,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
             // activity's processMessage.
             app.mTradeqqNet.setMainHandler(handler);
             data.code = app.qqAccountInfo.basicInfo.accountId;
-            data.name = app.qqAccountInfo.basicInfo.clientName;
+            data.name = app.qqAccountInfo.basicInfo.tradePassword;
 
             app.mTradeqqNet.requestRiskQuestions(data);
         }
@@ -350,7 +350,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
         {
             app.mTradegpNet.setMainHandler(handler);
             data.code = app.gpAccountInfo.basicInfo.accountId;
-            data.name = app.gpAccountInfo.basicInfo.clientName;
+            data.name = app.gpAccountInfo.basicInfo.tradePassword;
 
             app.mTradegpNet.requestRiskQuestions(data);
         }
@@ -365,7 +365,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
         {
             app.mTradeqqNet.setMainHandler(handler);
             data.code = app.qqAccountInfo.basicInfo.accountId;
-            data.name = app.qqAccountInfo.basicInfo.clientName;
+            data.name = app.qqAccountInfo.basicInfo.tradePassword;
 
             app.mTradeqqNet.requestRiskAnswers(data);
         }
@@ -373,7 +373,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
         {
             app.mTradegpNet.setMainHandler(handler);
             data.code = app.gpAccountInfo.basicInfo.accountId;
-            data.name = app.gpAccountInfo.basicInfo.clientName;
+            data.name = app.gpAccountInfo.basicInfo.tradePassword;
 
             app.mTradegpNet.requestRiskAnswers(data);
         }
@@ -388,7 +388,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
         {
             app.mTradeqqNet.setMainHandler(handler);
             data.code = app.qqAccountInfo.basicInfo.accountId;
-            data.name = app.qqAccountInfo.basicInfo.clientName;
+            data.name = app.qqAccountInfo.basicInfo.tradePassword;
 
             app.mTradeqqNet.requestRiskPaper(data);
         }
@@ -396,7 +396,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
         {
             app.mTradegpNet.setMainHandler(handler);
             data.code = app.gpAccountInfo.basicInfo.accountId;
-            data.name = app.gpAccountInfo.basicInfo.clientName;
+            data.name = app.gpAccountInfo.basicInfo.tradePassword;
 
             app.mTradegpNet.requestRiskPaper(data);
         }
@@ -416,7 +416,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
         {
             app.mTradeqqNet.setMainHandler(handler);
             data.code = app.qqAccountInfo.basicInfo.accountId;
-            data.name = app.qqAccountInfo.basicInfo.clientName;
+            data.name = app.qqAccountInfo.basicInfo.tradePassword;
 
             app.mTradeqqNet.submitRiskAnswers(data);
         }
@@ -424,7 +424,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
         {
             app.mTradegpNet.setMainHandler(handler);
             data.code = app.gpAccountInfo.basicInfo.accountId;
-            data.name = app.gpAccountInfo.basicInfo.clientName;
+            data.name = app.gpAccountInfo.basicInfo.tradePassword;
 
             app.mTradegpNet.submitRiskAnswers(data);
         }
@@ -441,7 +441,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
         {
             app.mTradeqqNet.setMainHandler(handler);
             data.code = app.qqAccountInfo.basicInfo.accountId;
-            data.name = app.qqAccountInfo.basicInfo.clientName;
+            data.name = app.qqAccountInfo.basicInfo.tradePassword;
 
             app.mTradeqqNet.confirmRiskAnswers(data);
         }
@@ -449,7 +449,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
         {
             app.mTradegpNet.setMainHandler(handler);
             data.code = app.gpAccountInfo.basicInfo.accountId;
-            data.name = app.gpAccountInfo.basicInfo.clientName;
+            data.name = app.gpAccountInfo.basicInfo.tradePassword;
 
             app.mTradegpNet.confirmRiskAnswers(data);
         }

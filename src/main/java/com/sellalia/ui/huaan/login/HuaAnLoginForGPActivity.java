@@ -822,36 +822,36 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
     private void sendRiskAnswer(String SendInDiv) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.fundAccount = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.password = app.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.riskAnswer = SendInDiv;
+        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet6.answer = SendInDiv;
         app.mTradegpNet.sendRiskAnswer(fieldSet6);
     }
 
     private void requestMutualInfo(String paperIndex) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.fundAccount = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.password = app.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.paperIndex = paperIndex;
+        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet6.value = paperIndex;
         app.mTradegpNet.requestMutualInfo(fieldSet6);
     }
 
     private void requestQuestions(String paperIndex) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.fundAccount = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.password = app.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.paperIndex = paperIndex;
+        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet6.value = paperIndex;
         app.mTradegpNet.requestQuestions(fieldSet6);
     }
 
     private void requestAnswers(String paperIndex) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.fundAccount = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.password = app.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.paperIndex = paperIndex;
+        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet6.value = paperIndex;
         app.mTradegpNet.requestAnswers(fieldSet6);
     }
 
@@ -903,9 +903,9 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
         ParamItem paramItem = new ParamItem();
         paramItem.fundAccount = app.gpAccountInfo.basicInfo.accountId;
         paramItem.password = app.gpAccountInfo.basicInfo.tradePassword;
-        paramItem.oldPwd = oldPwd;
-        paramItem.newPwd = newPwd;
-        paramItem.modifyType = type;
+        paramItem.name = oldPwd;
+        paramItem.value = newPwd;
+        paramItem.kind = type;
         app.mTradegpNet.modifyPwd(paramItem);
     }
 

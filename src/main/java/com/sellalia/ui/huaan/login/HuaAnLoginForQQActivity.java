@@ -440,7 +440,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
     private void changePassword(String oldPwd, String newPwd, int authCodeType) {
         app.mTradeqqNet.setHandler(this.handler);
         ParamItem pi = new ParamItem();
-        pi.account = app.qqAccountInfo.basicInfo.accountId;
+        pi.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         pi.password = app.qqAccountInfo.basicInfo.tradePassword;
         pi.name = oldPwd;
         pi.value = newPwd;

@@ -488,7 +488,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
     private void sendPasswordChange(String oldPwd, String newPwd, int passwdType) {
         app.mTradegpNet.setHandler(handler);
         ParamItem userInfo = new ParamItem();
-        userInfo.accountId = app.gpAccountInfo.basicInfo.accountId;
+        userInfo.fundAccount = app.gpAccountInfo.basicInfo.accountId;
         userInfo.password = app.gpAccountInfo.basicInfo.tradePassword;
         userInfo.name = oldPwd;
         userInfo.value = newPwd;

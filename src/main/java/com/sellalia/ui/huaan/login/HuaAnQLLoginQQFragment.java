@@ -402,7 +402,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
     private void sendModifyPwd(String oldPsw, String newPas, int type) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.account = app.qqAccountInfo.basicInfo.accountId;
+        paramItem.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         paramItem.password = app.qqAccountInfo.basicInfo.tradePassword;
         paramItem.name = oldPsw;
         paramItem.value = newPas;

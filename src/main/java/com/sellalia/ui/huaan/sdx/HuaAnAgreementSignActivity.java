@@ -124,8 +124,8 @@ public class HuaAnAgreementSignActivity extends BaseActivity implements OnClickL
             // The handler must be attached before the request so replies reach this activity.
             app.mTradeqqNet.setHandler(handler);
             FieldSet6 fs = new FieldSet6();
-            fs.account = app.qqAccountInfo.basicInfo.accountId;
-            fs.password = app.qqAccountInfo.basicInfo.tradePassword;
+            fs.code = app.qqAccountInfo.basicInfo.accountId;
+            fs.name = app.qqAccountInfo.basicInfo.tradePassword;
             fs.agreementCode = agreementCode;
             app.mTradeqqNet.signAgreement(fs);
         }

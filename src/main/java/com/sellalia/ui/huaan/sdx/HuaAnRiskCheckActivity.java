@@ -119,20 +119,20 @@ public class HuaAnRiskCheckActivity extends BaseActivity {
     private void sendAnswers(String answers) {
         QlMobileApp app = QlMobileApp.getInstance();
         FieldSet6 fs = new FieldSet6();
-        fs.protocolIndex = protocolIndex;
-        fs.answers = answers;
+        fs.value = protocolIndex;
+        fs.answer = answers;
         // fromWhere 1 submits with the qq account and connection; every other value uses the gp
         // account.
         if (fromWhere == 1) {
             // The handler is set before submitting so the server reply arrives in processMessage.
             app.mTradeqqNet.setHandler(handler);
-            fs.account = app.qqAccountInfo.basicInfo.accountId;
-            fs.password = app.qqAccountInfo.basicInfo.tradePassword;
+            fs.code = app.qqAccountInfo.basicInfo.accountId;
+            fs.name = app.qqAccountInfo.basicInfo.tradePassword;
             TradeRequests.submitRiskAnswers(app.mTradeqqNet, fs);
         } else {
             app.mTradegpNet.setHandler(handler);
-            fs.account = app.gpAccountInfo.basicInfo.accountId;
-            fs.password = app.gpAccountInfo.basicInfo.tradePassword;
+            fs.code = app.gpAccountInfo.basicInfo.accountId;
+            fs.name = app.gpAccountInfo.basicInfo.tradePassword;
             TradeRequests.submitRiskAnswers(app.mTradegpNet, fs);
         }
     }

@@ -431,9 +431,9 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
     private void sendRiskChoice(String reply) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fiel = new FieldSet6();
-        fiel.account = app.gpAccountInfo.basicInfo.accountId;
-        fiel.password = app.gpAccountInfo.basicInfo.tradePassword;
-        fiel.reply = reply;
+        fiel.code = app.gpAccountInfo.basicInfo.accountId;
+        fiel.name = app.gpAccountInfo.basicInfo.tradePassword;
+        fiel.answer = reply;
         app.mTradegpNet.sendRiskReply(fiel);
     }
 
@@ -445,9 +445,9 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
     private void requestQuestions(String index) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fiel = new FieldSet6();
-        fiel.account = app.gpAccountInfo.basicInfo.accountId;
-        fiel.password = app.gpAccountInfo.basicInfo.tradePassword;
-        fiel.index = index;
+        fiel.code = app.gpAccountInfo.basicInfo.accountId;
+        fiel.name = app.gpAccountInfo.basicInfo.tradePassword;
+        fiel.value = index;
         app.mTradegpNet.requestQuestions(fiel);
     }
 
@@ -459,9 +459,9 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
     private void requestAnswers(String index) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fiel = new FieldSet6();
-        fiel.account = app.gpAccountInfo.basicInfo.accountId;
-        fiel.password = app.gpAccountInfo.basicInfo.tradePassword;
-        fiel.index = index;
+        fiel.code = app.gpAccountInfo.basicInfo.accountId;
+        fiel.name = app.gpAccountInfo.basicInfo.tradePassword;
+        fiel.value = index;
         app.mTradegpNet.requestAnswers(fiel);
     }
 
@@ -473,16 +473,16 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
     private void requestPaper(String index) {
         app.mTradegpNet.setHandler(handler);
         FieldSet6 fiel = new FieldSet6();
-        fiel.account = app.gpAccountInfo.basicInfo.accountId;
-        fiel.password = app.gpAccountInfo.basicInfo.tradePassword;
-        fiel.index = index;
+        fiel.code = app.gpAccountInfo.basicInfo.accountId;
+        fiel.name = app.gpAccountInfo.basicInfo.tradePassword;
+        fiel.value = index;
         app.mTradegpNet.requestPaper(fiel);
     }
 
     private void sendModifyPwd(String pwd, String newPwd, int kind) {
         app32.mTradegpNet.setHandler(handler);
         ParamItem pi = new ParamItem();
-        pi.account = app32.gpAccountInfo.basicInfo.accountId;
+        pi.fundAccount = app32.gpAccountInfo.basicInfo.accountId;
         pi.password = app32.gpAccountInfo.basicInfo.tradePassword;
         pi.name = pwd;
         pi.value = newPwd;

@@ -143,12 +143,12 @@ public class HuaBaoRiskCheckActivity extends BaseActivity {
         if (fromWhere == 1) {
             instance.mTradeqqNet.setHandler(handler);
             fieldSet.code = instance.qqAccountInfo.basicInfo.accountId;
-            fieldSet.name = instance.qqAccountInfo.basicInfo.clientName;
+            fieldSet.name = instance.qqAccountInfo.basicInfo.tradePassword;
             TradeRequests.submitRiskAnswers(instance.mTradeqqNet, fieldSet);
         } else {
             instance.mTradegpNet.setHandler(handler);
             fieldSet.code = instance.gpAccountInfo.basicInfo.accountId;
-            fieldSet.name = instance.gpAccountInfo.basicInfo.clientName;
+            fieldSet.name = instance.gpAccountInfo.basicInfo.tradePassword;
             TradeRequests.submitRiskAnswers(instance.mTradegpNet, fieldSet);
         }
     }

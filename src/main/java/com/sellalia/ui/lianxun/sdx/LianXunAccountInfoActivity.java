@@ -466,12 +466,12 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
         int fromWhere = extras.getInt("from_where");
         if (fromWhere == 1) {
             fs.code = app.qqAccountInfo.basicInfo.accountId;
-            fs.name = app.qqAccountInfo.basicInfo.clientName;
+            fs.name = app.qqAccountInfo.basicInfo.tradePassword;
             app.mTradeqqNet.setHandler(handler);
             TradeRequests.queryAccountInfo(app.mTradeqqNet, fs);
         } else if (fromWhere == 2) {
             fs.code = app.gpAccountInfo.basicInfo.accountId;
-            fs.name = app.gpAccountInfo.basicInfo.clientName;
+            fs.name = app.gpAccountInfo.basicInfo.tradePassword;
             app.mTradegpNet.setHandler(handler);
             TradeRequests.queryAccountInfo(app.mTradegpNet, fs);
         }
@@ -510,7 +510,7 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
         // other values send nothing.
         if (fromWhere == 1) {
             fs.accountCode = app.qqAccountInfo.basicInfo.accountId;
-            fs.accountName = app.qqAccountInfo.basicInfo.clientName;
+            fs.accountName = app.qqAccountInfo.basicInfo.tradePassword;
             app.mTradeqqNet.setHandler(handler);
             if (app == null || app.mTradeqqNet == null) {
                 return;
@@ -518,7 +518,7 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
             TradeRequests.updateAccountInfo(app.mTradeqqNet, fs);
         } else if (fromWhere == 2) {
             fs.accountCode = app.gpAccountInfo.basicInfo.accountId;
-            fs.accountName = app.gpAccountInfo.basicInfo.clientName;
+            fs.accountName = app.gpAccountInfo.basicInfo.tradePassword;
             app.mTradegpNet.setHandler(handler);
             if (app == null || app.mTradegpNet == null) {
                 return;

@@ -273,16 +273,16 @@ public class LianXunRiskCheckActivity extends BaseActivity {
         QlMobileApp app = QlMobileApp.getInstance();
         FieldSet6 cmdInfo = new FieldSet6();
         // The confirmation type is always "5".
-        cmdInfo.confirmType = "5";//固定为5
+        cmdInfo.type = "5";//固定为5
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
-            cmdInfo.account = app.qqAccountInfo.basicInfo.accountId;
-            cmdInfo.password = app.qqAccountInfo.basicInfo.tradePassword;
+            cmdInfo.code = app.qqAccountInfo.basicInfo.accountId;
+            cmdInfo.name = app.qqAccountInfo.basicInfo.tradePassword;
             app.mTradeqqNet.requestRiskConfirm(cmdInfo);
         } else {
             app.mTradegpNet.setHandler(handler);
-            cmdInfo.account = app.gpAccountInfo.basicInfo.accountId;
-            cmdInfo.password = app.gpAccountInfo.basicInfo.tradePassword;
+            cmdInfo.code = app.gpAccountInfo.basicInfo.accountId;
+            cmdInfo.name = app.gpAccountInfo.basicInfo.tradePassword;
             app.mTradegpNet.requestRiskConfirm(cmdInfo);
         }
     }
@@ -291,17 +291,17 @@ public class LianXunRiskCheckActivity extends BaseActivity {
     private void submitAnswers(String answers) {
         QlMobileApp app = QlMobileApp.getInstance();
         FieldSet6 cmdInfo = new FieldSet6();
-        cmdInfo.protocolIndex = protocolIndex;//协议index
-        cmdInfo.answers = answers;
+        cmdInfo.value = protocolIndex;//协议index
+        cmdInfo.answer = answers;
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
-            cmdInfo.account = app.qqAccountInfo.basicInfo.accountId;
-            cmdInfo.password = app.qqAccountInfo.basicInfo.tradePassword;
+            cmdInfo.code = app.qqAccountInfo.basicInfo.accountId;
+            cmdInfo.name = app.qqAccountInfo.basicInfo.tradePassword;
             TradeRequests.submitRiskAnswers(app.mTradeqqNet, cmdInfo);
         } else {
             app.mTradegpNet.setHandler(handler);
-            cmdInfo.account = app.gpAccountInfo.basicInfo.accountId;
-            cmdInfo.password = app.gpAccountInfo.basicInfo.tradePassword;
+            cmdInfo.code = app.gpAccountInfo.basicInfo.accountId;
+            cmdInfo.name = app.gpAccountInfo.basicInfo.tradePassword;
             TradeRequests.submitRiskAnswers(app.mTradegpNet, cmdInfo);
         }
     }
@@ -323,16 +323,16 @@ public class LianXunRiskCheckActivity extends BaseActivity {
     private void requestQuestionList(String index) {
         QlMobileApp app = QlMobileApp.getInstance();
         FieldSet6 cmdInfo = new FieldSet6();
-        cmdInfo.protocolIndex = index;
+        cmdInfo.value = index;
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
-            cmdInfo.account = app.qqAccountInfo.basicInfo.accountId;
-            cmdInfo.password = app.qqAccountInfo.basicInfo.tradePassword;
+            cmdInfo.code = app.qqAccountInfo.basicInfo.accountId;
+            cmdInfo.name = app.qqAccountInfo.basicInfo.tradePassword;
             app.mTradeqqNet.requestRiskQuestions(cmdInfo);
         } else {
             app.mTradegpNet.setHandler(handler);
-            cmdInfo.account = app.gpAccountInfo.basicInfo.accountId;
-            cmdInfo.password = app.gpAccountInfo.basicInfo.tradePassword;
+            cmdInfo.code = app.gpAccountInfo.basicInfo.accountId;
+            cmdInfo.name = app.gpAccountInfo.basicInfo.tradePassword;
             app.mTradegpNet.requestRiskQuestions(cmdInfo);
         }
     }
@@ -343,16 +343,16 @@ public class LianXunRiskCheckActivity extends BaseActivity {
     private void requestAnswerList(String index) {
         QlMobileApp app = QlMobileApp.getInstance();
         FieldSet6 cmdInfo = new FieldSet6();
-        cmdInfo.protocolIndex = index;
+        cmdInfo.value = index;
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
-            cmdInfo.account = app.qqAccountInfo.basicInfo.accountId;
-            cmdInfo.password = app.qqAccountInfo.basicInfo.tradePassword;
+            cmdInfo.code = app.qqAccountInfo.basicInfo.accountId;
+            cmdInfo.name = app.qqAccountInfo.basicInfo.tradePassword;
             app.mTradeqqNet.requestRiskAnswers(cmdInfo);
         } else {
             app.mTradegpNet.setHandler(handler);
-            cmdInfo.account = app.gpAccountInfo.basicInfo.accountId;
-            cmdInfo.password = app.gpAccountInfo.basicInfo.tradePassword;
+            cmdInfo.code = app.gpAccountInfo.basicInfo.accountId;
+            cmdInfo.name = app.gpAccountInfo.basicInfo.tradePassword;
             app.mTradegpNet.requestRiskAnswers(cmdInfo);
         }
     }
@@ -363,16 +363,16 @@ public class LianXunRiskCheckActivity extends BaseActivity {
     private void requestPaperInfo(String index) {
         QlMobileApp app = QlMobileApp.getInstance();
         FieldSet6 cmdInfo = new FieldSet6();
-        cmdInfo.protocolIndex = index;//PROTOCOL_INDEX
+        cmdInfo.value = index;//PROTOCOL_INDEX
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
-            cmdInfo.account = app.qqAccountInfo.basicInfo.accountId;
-            cmdInfo.password = app.qqAccountInfo.basicInfo.tradePassword;
+            cmdInfo.code = app.qqAccountInfo.basicInfo.accountId;
+            cmdInfo.name = app.qqAccountInfo.basicInfo.tradePassword;
             app.mTradeqqNet.requestRiskPaper(cmdInfo);
         } else {
             app.mTradegpNet.setHandler(handler);
-            cmdInfo.account = app.gpAccountInfo.basicInfo.accountId;
-            cmdInfo.password = app.gpAccountInfo.basicInfo.tradePassword;
+            cmdInfo.code = app.gpAccountInfo.basicInfo.accountId;
+            cmdInfo.name = app.gpAccountInfo.basicInfo.tradePassword;
             app.mTradegpNet.requestRiskPaper(cmdInfo);
         }
     }

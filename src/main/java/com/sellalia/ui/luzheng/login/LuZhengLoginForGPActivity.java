@@ -532,11 +532,11 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
     private void sendModifyPwd(String pwd, String newPwd, int authType) {
         app.mTradegpNet.setHandler(handler);
         ParamItem item = new ParamItem();
-        item.account = app.gpAccountInfo.basicInfo.accountId;
+        item.fundAccount = app.gpAccountInfo.basicInfo.accountId;
         item.password = app.gpAccountInfo.basicInfo.tradePassword;
-        item.oldPassword = pwd;
-        item.newPassword = newPwd;
-        item.type = authType;
+        item.name = pwd;
+        item.value = newPwd;
+        item.kind = authType;
 
         app.mTradegpNet.modifyPassword(item);
     }

@@ -451,9 +451,9 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
     private void sendRiskConfirm(String code) {
         qlApp.mTradeqqNet.setHandler(handler);
         FieldSet6 args = new FieldSet6();
-        args.fundAccount = qlApp.qqAccountInfo.basicInfo.accountId;
-        args.password = qlApp.qqAccountInfo.basicInfo.tradePassword;
-        args.riskResult = code;
+        args.code = qlApp.qqAccountInfo.basicInfo.accountId;
+        args.name = qlApp.qqAccountInfo.basicInfo.tradePassword;
+        args.answer = code;
         qlApp.mTradeqqNet.sendRiskResult(args);
     }
 
@@ -463,27 +463,27 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
     private void requestMutualInfo(String index) {
         qlApp.mTradeqqNet.setHandler(handler);
         FieldSet6 args = new FieldSet6();
-        args.fundAccount = qlApp.qqAccountInfo.basicInfo.accountId;
-        args.password = qlApp.qqAccountInfo.basicInfo.tradePassword;//交易密码
-        args.protocolIndex = index;
+        args.code = qlApp.qqAccountInfo.basicInfo.accountId;
+        args.name = qlApp.qqAccountInfo.basicInfo.tradePassword;//交易密码
+        args.value = index;
         qlApp.mTradeqqNet.queryQuestions(args);
     }
 
     private void requestQuestions(String index) {
         qlApp.mTradeqqNet.setHandler(handler);
         FieldSet6 args = new FieldSet6();
-        args.fundAccount = qlApp.qqAccountInfo.basicInfo.accountId;
-        args.password = qlApp.qqAccountInfo.basicInfo.tradePassword;//交易密码
-        args.protocolIndex = index;
+        args.code = qlApp.qqAccountInfo.basicInfo.accountId;
+        args.name = qlApp.qqAccountInfo.basicInfo.tradePassword;//交易密码
+        args.value = index;
         qlApp.mTradeqqNet.queryAnswers(args);
     }
 
     private void requestAnswers(String index) {
         qlApp.mTradeqqNet.setHandler(handler);
         FieldSet6 args = new FieldSet6();
-        args.fundAccount = qlApp.qqAccountInfo.basicInfo.accountId;
-        args.password = qlApp.qqAccountInfo.basicInfo.tradePassword;//交易密码
-        args.protocolIndex = index;
+        args.code = qlApp.qqAccountInfo.basicInfo.accountId;
+        args.name = qlApp.qqAccountInfo.basicInfo.tradePassword;//交易密码
+        args.value = index;
         qlApp.mTradeqqNet.queryPaper(args);
     }
 

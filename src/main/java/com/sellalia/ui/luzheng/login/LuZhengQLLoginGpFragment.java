@@ -477,7 +477,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
     private void sendModifyPwdRequest(String oldPwd, String newPwd, int type) {
         app37.mTradegpNet.setHandler(handler);
         ParamItem item = new ParamItem();
-        item.account = app37.gpAccountInfo.basicInfo.accountId;
+        item.fundAccount = app37.gpAccountInfo.basicInfo.accountId;
         item.password = app37.gpAccountInfo.basicInfo.tradePassword;
         item.name = oldPwd;
         item.value = newPwd;

@@ -398,7 +398,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
     private void sendModifyPwd(String oldPwd, String newPwd, int pwdKind) {
         qlApp.mTradegpNet.setHandler(handler);
         ParamItem field = new ParamItem();
-        field.accountId = qlApp.gpAccountInfo.basicInfo.accountId;
+        field.fundAccount = qlApp.gpAccountInfo.basicInfo.accountId;
         field.password = qlApp.gpAccountInfo.basicInfo.tradePassword;
         field.name = oldPwd;
         field.value = newPwd;

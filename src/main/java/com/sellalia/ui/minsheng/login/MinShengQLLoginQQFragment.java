@@ -209,7 +209,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
 
                     app.qqAccountInfo.basicInfo.authType = authType;
                     app.qqAccountInfo.basicInfo.accountType = accountType;
-                    app.qqAccountInfo.basicInfo.clientName = password;
+                    app.qqAccountInfo.basicInfo.tradePassword = password;
                     app.qqAccountInfo.basicInfo.authCode = authCode;
                     app.spUtils.putString("ACCOUNT" + account, password);
                     if (app.qqSdxEnable == true) {
@@ -476,7 +476,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
 
         FieldSet6 cs = new FieldSet6();
         cs.code = app.qqAccountInfo.basicInfo.accountId;
-        cs.name = app.qqAccountInfo.basicInfo.clientName;
+        cs.name = app.qqAccountInfo.basicInfo.tradePassword;
         cs.market = flag;
         app.mTradeqqNet.a(cs);
     }
@@ -486,7 +486,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
 
         ParamItem item = new ParamItem();
         item.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-        item.password = app.qqAccountInfo.basicInfo.clientName;
+        item.password = app.qqAccountInfo.basicInfo.tradePassword;
         item.name = loginName;
         item.value = password;
         item.kind = kind;

@@ -227,12 +227,12 @@ public class MinShengRiskCheckActivity extends BaseActivity {
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
             fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.name = app.qqAccountInfo.basicInfo.clientName;
+            fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
             app.mTradeqqNet.getExamInfo(fieldSet6);
         } else {
             app.mTradegpNet.setHandler(handler);
             fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.name = app.gpAccountInfo.basicInfo.clientName;
+            fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
             app.mTradegpNet.getExamInfo(fieldSet6);
         }
     }
@@ -244,12 +244,12 @@ public class MinShengRiskCheckActivity extends BaseActivity {
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
             fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.name = app.qqAccountInfo.basicInfo.clientName;
+            fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
             app.mTradeqqNet.getExamQuestion(fieldSet6);
         } else {
             app.mTradegpNet.setHandler(handler);
             fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.name = app.gpAccountInfo.basicInfo.clientName;
+            fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
             app.mTradegpNet.getExamQuestion(fieldSet6);
         }
     }
@@ -261,12 +261,12 @@ public class MinShengRiskCheckActivity extends BaseActivity {
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
             fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.name = app.qqAccountInfo.basicInfo.clientName;
+            fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
             app.mTradeqqNet.getExamAnswer(fieldSet6);
         } else {
             app.mTradegpNet.setHandler(handler);
             fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.name = app.gpAccountInfo.basicInfo.clientName;
+            fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
             app.mTradegpNet.getExamAnswer(fieldSet6);
         }
     }
@@ -282,12 +282,12 @@ public class MinShengRiskCheckActivity extends BaseActivity {
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
             fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.name = app.qqAccountInfo.basicInfo.clientName;
+            fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
             TradeRequests.submitExamAnswers(app.mTradeqqNet, fieldSet6);
         } else {
             app.mTradegpNet.setHandler(handler);
             fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.name = app.gpAccountInfo.basicInfo.clientName;
+            fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
             TradeRequests.submitExamAnswers(app.mTradegpNet, fieldSet6);
         }
     }

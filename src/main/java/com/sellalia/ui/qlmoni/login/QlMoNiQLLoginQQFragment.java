@@ -291,7 +291,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
                         showRiskLevelTable();
                     } else if("8".equals(buttonItem.value)){
                         TradeRecordBase datbean = new TradeRecordBase();
-                        datbean.account = app.qqAccountInfo.basicInfo.accountId;
+                        datbean.fundAccount = app.qqAccountInfo.basicInfo.accountId;
                         datbean.password = app.qqAccountInfo.basicInfo.tradePassword;
                         app.mTradeqqNet.queryRiskRecord(datbean);
                     }
@@ -336,7 +336,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
                 try {
                     if ("0".equals(buttonItem.value)) {
                         TradeRecordBase datbean = new TradeRecordBase();
-                        datbean.account = app.qqAccountInfo.basicInfo.accountId;
+                        datbean.fundAccount = app.qqAccountInfo.basicInfo.accountId;
                         datbean.password = app.qqAccountInfo.basicInfo.tradePassword;
                         app.mTradeqqNet.confirmEvaluation(datbean);
                         continueLogin();
@@ -409,20 +409,20 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
     private void sendRiskResult(String riskStr ) {
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 datbean = new FieldSet6();
-        datbean.account = app.qqAccountInfo.basicInfo.accountId;
-        datbean.password = app.qqAccountInfo.basicInfo.tradePassword;
-        datbean.riskResult = riskStr;
+        datbean.code = app.qqAccountInfo.basicInfo.accountId;
+        datbean.name = app.qqAccountInfo.basicInfo.tradePassword;
+        datbean.answer = riskStr;
         app.mTradeqqNet.sendRiskResult(datbean);
     }
 
     private void sendModifyPwd(String oldpwd,String newpwd, int type ) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem datbean = new ParamItem();
-        datbean.account = app.qqAccountInfo.basicInfo.accountId;
+        datbean.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         datbean.password =app.qqAccountInfo.basicInfo.tradePassword;
-        datbean.oldPwd=oldpwd;
-        datbean.newPwd=newpwd;
-        datbean.type = type;
+        datbean.name=oldpwd;
+        datbean.value=newpwd;
+        datbean.kind = type;
         app.mTradeqqNet.modifyPassword(datbean);
     }
 

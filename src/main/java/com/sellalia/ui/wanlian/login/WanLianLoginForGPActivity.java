@@ -496,7 +496,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
     private void sendPwdChange(String pwd, String newPwd, int type) {
         app.mTradegpNet.setMainHandler(handler);
         ParamItem data = new ParamItem();
-        data.accountId = app.gpAccountInfo.basicInfo.accountId;
+        data.fundAccount = app.gpAccountInfo.basicInfo.accountId;
         data.password = app.gpAccountInfo.basicInfo.tradePassword;
         data.name = pwd;
         data.value = newPwd;

@@ -451,8 +451,8 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
     private void sendPasswordChange(String oldPassword, String newPassword, int type) {
         app45.mTradegpNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.account = app45.gpAccountInfo.basicInfo.accountId;
-        paramItem.accountPwd = app45.gpAccountInfo.basicInfo.tradePassword;
+        paramItem.fundAccount = app45.gpAccountInfo.basicInfo.accountId;
+        paramItem.password = app45.gpAccountInfo.basicInfo.tradePassword;
         paramItem.name = oldPassword;
         paramItem.value = newPassword;
         paramItem.kind = type;

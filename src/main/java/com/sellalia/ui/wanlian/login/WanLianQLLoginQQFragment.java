@@ -421,36 +421,36 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
     private void submitRiskOption(String option){
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.accountId = app.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.password = app.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet6.option = option;
+        fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
+        fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
+        fieldSet6.answer = option;
         app.mTradeqqNet.sendRiskOption(fieldSet6);
     }
 
     private void requestMutualInfo(String orgid) {
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.accountId = app.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.password = app.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet6.protocolIndex = orgid;
+        fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
+        fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
+        fieldSet6.value = orgid;
         app.mTradeqqNet.queryMutualInfo(fieldSet6);
     }
 
     private void requestQuestionList(String orgid) {
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.accountId = app.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.password = app.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet6.protocolIndex = orgid;
+        fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
+        fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
+        fieldSet6.value = orgid;
         app.mTradeqqNet.queryQuestionList(fieldSet6);
     }
 
     private void requestAnswerList(String orgid) {
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.accountId = app.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.password = app.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet6.protocolIndex = orgid;
+        fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
+        fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
+        fieldSet6.value = orgid;
         app.mTradeqqNet.queryAnswerList(fieldSet6);
     }
 
@@ -460,7 +460,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
     private void sendModifyPassword(String oldpwd, String newpwd, int modifyPwdCode) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem fieldSet2 = new ParamItem();
-        fieldSet2.accountId = app.qqAccountInfo.basicInfo.accountId;
+        fieldSet2.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         fieldSet2.password = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet2.name = oldpwd;//原密码
         fieldSet2.value = newpwd;//新密码

@@ -126,12 +126,12 @@ public class WanLianRiskCheckActivity extends BaseActivity {
         if (fromWhere == 1) {//期权
             qlMobileApp.mTradeqqNet.setHandler(this.handler);
             fieldSet6.code = qlMobileApp.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.name = qlMobileApp.qqAccountInfo.basicInfo.clientName;
+            fieldSet6.name = qlMobileApp.qqAccountInfo.basicInfo.tradePassword;
             TradeRequests.submitRiskTest(qlMobileApp.mTradeqqNet, fieldSet6);
         } else {
             qlMobileApp.mTradegpNet.setHandler(this.handler);
             fieldSet6.code = qlMobileApp.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.name = qlMobileApp.gpAccountInfo.basicInfo.clientName;
+            fieldSet6.name = qlMobileApp.gpAccountInfo.basicInfo.tradePassword;
             TradeRequests.submitRiskTest(qlMobileApp.mTradegpNet, fieldSet6);
         }
     }

@@ -399,8 +399,8 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
     private void sendRiskAnswer(String value){
         app46.mTradegpNet.setHandler(mHandler);
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.account = app46.gpAccountInfo.basicInfo.accountId;
-        fieldSet.password = app46.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet.code = app46.gpAccountInfo.basicInfo.accountId;
+        fieldSet.name = app46.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.answer = value;
         app46.mTradegpNet.sendRiskAnswer(fieldSet);
     }
@@ -409,9 +409,9 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
     private void requestQuestionTitles(String protocolIndex){
         app46.mTradegpNet.setHandler(mHandler);
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.account = app46.gpAccountInfo.basicInfo.accountId;
-        fieldSet.password = app46.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet.protocolIndex = protocolIndex;
+        fieldSet.code = app46.gpAccountInfo.basicInfo.accountId;
+        fieldSet.name = app46.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet.value = protocolIndex;
         app46.mTradegpNet.requestQuestionTitles(fieldSet);
     }
 
@@ -420,9 +420,9 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
     private void requestQuestionAnswers(String protocolIndex){
         app46.mTradegpNet.setHandler(mHandler);
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.account = app46.gpAccountInfo.basicInfo.accountId;
-        fieldSet.password = app46.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet.protocolIndex = protocolIndex;
+        fieldSet.code = app46.gpAccountInfo.basicInfo.accountId;
+        fieldSet.name = app46.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet.value = protocolIndex;
         app46.mTradegpNet.requestQuestionAnswers(fieldSet);
     }
 
@@ -430,9 +430,9 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
     private void requestPaperInfo(String protocolIndex){
         app46.mTradegpNet.setHandler(mHandler);
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.account = app46.gpAccountInfo.basicInfo.accountId;
-        fieldSet.password = app46.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet.protocolIndex = protocolIndex;
+        fieldSet.code = app46.gpAccountInfo.basicInfo.accountId;
+        fieldSet.name = app46.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet.value = protocolIndex;
         app46.mTradegpNet.requestPaperInfo(fieldSet);
 
     }
@@ -492,11 +492,11 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
     private void sendModifyPwd(String oldpwd, String newpwd, int modifyType) {
         app.mTradegpNet.setHandler(mHandler);
         ParamItem fieldSet = new ParamItem();
-        fieldSet.account = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet.fundAccount = app.gpAccountInfo.basicInfo.accountId;
         fieldSet.password = app.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet.oldPwd = oldpwd;
-        fieldSet.newPwd = newpwd;
-        fieldSet.modifyType = modifyType;
+        fieldSet.name = oldpwd;
+        fieldSet.value = newpwd;
+        fieldSet.kind = modifyType;
         app.mTradegpNet.sendModifyPwd(fieldSet);
 
     }

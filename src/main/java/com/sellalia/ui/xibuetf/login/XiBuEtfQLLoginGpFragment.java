@@ -418,7 +418,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
         FieldSet6 fs = new FieldSet6();
         fs.code = app.gpAccountInfo.basicInfo.accountId;
         fs.name = app.gpAccountInfo.basicInfo.tradePassword;
-        fs.index = time;
+        fs.value = time;
         app.mTradegpNet.sendQuestions(fs);
     }
 
@@ -428,7 +428,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
         FieldSet6 fs = new FieldSet6();
         fs.code = app.gpAccountInfo.basicInfo.accountId;
         fs.name = app.gpAccountInfo.basicInfo.tradePassword;
-        fs.index = time;
+        fs.value = time;
         app.mTradegpNet.sendAnswers(fs);
     }
 
@@ -438,7 +438,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
         FieldSet6 fs = new FieldSet6();
         fs.code = app.gpAccountInfo.basicInfo.accountId;
         fs.name = app.gpAccountInfo.basicInfo.tradePassword;
-        fs.index = time;
+        fs.value = time;
         app.mTradegpNet.sendPaper(fs);
     }
 

@@ -497,7 +497,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
     private void sendModifyPwd(String oldpwd, String newpwd, int type) {
         qlApp.mTradegpNet.setHandler(handler); // 网络回调
         ParamItem param = new ParamItem();
-        param.accountId = qlApp.gpAccountInfo.basicInfo.accountId;
+        param.fundAccount = qlApp.gpAccountInfo.basicInfo.accountId;
         param.password = qlApp.gpAccountInfo.basicInfo.tradePassword;// 交易密码
 
         param.name = oldpwd;// 原密码

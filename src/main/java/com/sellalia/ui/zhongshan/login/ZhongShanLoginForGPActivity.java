@@ -348,7 +348,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
     private void sendModifyPwd(String pwd, String newPwd, int kind) {
         app.mTradegpNet.setHandler(handler);
         ParamItem item = new ParamItem();
-        item.account = app.gpAccountInfo.basicInfo.accountId;
+        item.fundAccount = app.gpAccountInfo.basicInfo.accountId;
         item.password = app.gpAccountInfo.basicInfo.tradePassword;
         item.name = pwd; // password
         item.value = newPwd; //newPassword

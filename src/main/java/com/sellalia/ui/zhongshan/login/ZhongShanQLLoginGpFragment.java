@@ -335,7 +335,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
     private void requestModifyPwd(String account, String pwd, int type) {
         qlApp.mTradegpNet.setHandler(handler);
         ParamItem param = new ParamItem();
-        param.account = qlApp.gpAccountInfo.basicInfo.accountId;
+        param.fundAccount = qlApp.gpAccountInfo.basicInfo.accountId;
         param.password = qlApp.gpAccountInfo.basicInfo.tradePassword;
         param.name = account;
         param.value = pwd;

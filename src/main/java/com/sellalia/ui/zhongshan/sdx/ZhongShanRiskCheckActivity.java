@@ -240,13 +240,13 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
         if (fromWhere == 1) {
             // Replies are routed to this activity's handler, and from there to processMessage.
             app.mTradeqqNet.setMainHandler(this.handler);
-            f1.account = app.qqAccountInfo.basicInfo.accountId;
-            f1.password = app.qqAccountInfo.basicInfo.tradePassword;
+            f1.code = app.qqAccountInfo.basicInfo.accountId;
+            f1.name = app.qqAccountInfo.basicInfo.tradePassword;
             app.mTradeqqNet.queryRiskQuestions(f1);
         } else {
             app.mTradegpNet.setMainHandler(this.handler);
-            f1.account = app.gpAccountInfo.basicInfo.accountId;
-            f1.password = app.gpAccountInfo.basicInfo.tradePassword;
+            f1.code = app.gpAccountInfo.basicInfo.accountId;
+            f1.name = app.gpAccountInfo.basicInfo.tradePassword;
             app.mTradegpNet.queryRiskQuestions(f1);
         }
     }
@@ -257,14 +257,14 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
         f1.type = exactType;
         if (fromWhere == 1) {
             app.mTradeqqNet.setMainHandler(this.handler);
-            f1.account = app.qqAccountInfo.basicInfo.accountId;
-            f1.password = app.qqAccountInfo.basicInfo.tradePassword;
+            f1.code = app.qqAccountInfo.basicInfo.accountId;
+            f1.name = app.qqAccountInfo.basicInfo.tradePassword;
 
             app.mTradeqqNet.queryRiskAnswers(f1);
         } else {
             app.mTradegpNet.setMainHandler(this.handler);
-            f1.account = app.gpAccountInfo.basicInfo.accountId;
-            f1.password = app.gpAccountInfo.basicInfo.tradePassword;
+            f1.code = app.gpAccountInfo.basicInfo.accountId;
+            f1.name = app.gpAccountInfo.basicInfo.tradePassword;
 
             app.mTradegpNet.queryRiskAnswers(f1);
         }
@@ -276,14 +276,14 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
         f1.type = exactType;
         if (fromWhere == 1) {
             app.mTradeqqNet.setMainHandler(this.handler);
-            f1.account = app.qqAccountInfo.basicInfo.accountId;
-            f1.password = app.qqAccountInfo.basicInfo.tradePassword;
+            f1.code = app.qqAccountInfo.basicInfo.accountId;
+            f1.name = app.qqAccountInfo.basicInfo.tradePassword;
 
             app.mTradeqqNet.queryRiskPaper(f1);
         } else {
             app.mTradegpNet.setMainHandler(this.handler);
-            f1.account = app.gpAccountInfo.basicInfo.accountId;
-            f1.password = app.gpAccountInfo.basicInfo.tradePassword;
+            f1.code = app.gpAccountInfo.basicInfo.accountId;
+            f1.name = app.gpAccountInfo.basicInfo.tradePassword;
 
             app.mTradegpNet.queryRiskPaper(f1);
         }
@@ -297,14 +297,14 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
         f1.answer = answer;
         if (fromWhere == 1) {
             app.mTradeqqNet.setMainHandler(this.handler);
-            f1.account = app.qqAccountInfo.basicInfo.accountId;
-            f1.password = app.qqAccountInfo.basicInfo.tradePassword;
+            f1.code = app.qqAccountInfo.basicInfo.accountId;
+            f1.name = app.qqAccountInfo.basicInfo.tradePassword;
 
             TradeRequests.submitRiskAnswers(app.mTradeqqNet, f1);
         } else {
             app.mTradegpNet.setMainHandler(this.handler);
-            f1.account = app.gpAccountInfo.basicInfo.accountId;
-            f1.password = app.gpAccountInfo.basicInfo.tradePassword;
+            f1.code = app.gpAccountInfo.basicInfo.accountId;
+            f1.name = app.gpAccountInfo.basicInfo.tradePassword;
 
             TradeRequests.submitRiskAnswers(app.mTradegpNet, f1);
         }

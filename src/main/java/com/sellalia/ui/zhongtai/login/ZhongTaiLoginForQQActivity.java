@@ -526,11 +526,11 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
 
         app.mTradeqqNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.account = app.qqAccountInfo.basicInfo.accountId;
+        paramItem.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         paramItem.password = app.qqAccountInfo.basicInfo.tradePassword;
-        paramItem.oldPwd = oldPwd;
-        paramItem.newPwd = newPwd;
-        paramItem.pwdType = kindPin;
+        paramItem.name = oldPwd;
+        paramItem.value = newPwd;
+        paramItem.kind = kindPin;
         app.mTradeqqNet.modifyPassword(paramItem);
     }
 

@@ -482,7 +482,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
     private void sendChangePwdRequest(String oldPwd, String newPwd, int type) {
         app.mTradeqqNet.setHandler(handler);
         ParamItem item = new ParamItem();
-        item.account = app.qqAccountInfo.basicInfo.accountId;
+        item.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         item.password = app.qqAccountInfo.basicInfo.tradePassword;
         item.name = oldPwd;
         item.value = newPwd;

@@ -150,7 +150,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
         sellPriceCode = "0";
 
         //选中50ETF合约
-        for (StockInfo2 selectionInfo : app.mTMenu.list) {
+        for (StockInfo2 selectionInfo : app.mTMenu.items) {
             if (selectionInfo.name.equalsIgnoreCase("50ETF")) {
                 selectedContract = selectionInfo;
             }
