@@ -16,7 +16,7 @@ public class BankTransferBean implements Serializable {
     public String bankAccount;      //银行账号
     public String bankNo;
     public String bankPassword;     //银行密码
-    public String currency;         //币种
+    public int currency;         //币种
     public String transferAmount;   //转账金额
     public int transferType;        //转账方向
     public String sequenceNo;

@@ -5,7 +5,7 @@ package com.sellalia.common.bean;
  */
 public class ConditionItem extends TradeRecordBase {
     // 调用方使用的其他项
-    public String market;
+    public int market;
     public String stockholderAccount;
 
 

@@ -5,7 +5,7 @@ package com.sellalia.common.bean;
  */
 public class DetailItem {
     // 调用方使用的其他项
-    public String position;
+    public int position;
     public String kind;
     public String account;
 

@@ -10,7 +10,7 @@ public class EntrustInfo extends TradeRecordBase {
     public String accountPwd;
     public String gddm;
     public String hydm;
-    public String sectype;
+    public int sectype;
     public int wtjg;
     public String ywbz;
     public int tjbz;

@@ -11,9 +11,9 @@ public class GroupDepositBean {
     public String quantity;
     public int entrustMode;
     public String firstLegCode;
-    public String firstLegSide;
+    public int firstLegSide;
     public String secondLegCode;
-    public String secondLegSide;
+    public int secondLegSide;
     public String price;
 
 

@@ -24,7 +24,7 @@ public class LoginInfo implements Serializable {
     public String costPrice;
     public String profitLoss;
     public String strikePrice;
-    public String multiplier;
+    public short multiplier;
     public String quantity;
     public int positionKind;
     public String marketValue;
@@ -40,7 +40,7 @@ public class LoginInfo implements Serializable {
     public int direction;
     public String registerFlag;
     public String contract;
-    public String holdQty;
+    public long holdQty;
     public String avgPrice;
     public String extraValue;
     public String bidPriceText;

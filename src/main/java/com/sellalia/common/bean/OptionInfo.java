@@ -8,7 +8,7 @@ public class OptionInfo {
     // 调用方使用的其他项
     public int cost;
     public String status;
-    public String callPutFlag;
+    public int callPutFlag;
 
 
     public String code;     // 证券代码

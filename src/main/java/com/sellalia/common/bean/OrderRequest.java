@@ -14,7 +14,7 @@ public class OrderRequest extends TradeRecordBase {
     public String shareholderAccount;
     public String stockCode;
     public String stockholderAccount;
-    public String accountType;
+    public int accountType;
     public int openCloseFlag;
     public int buySellFlag;
     public int coverFlag;

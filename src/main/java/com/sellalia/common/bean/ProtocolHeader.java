@@ -6,7 +6,7 @@ package com.sellalia.common.bean;
  */
 public class ProtocolHeader {
     // 调用方使用的其他项
-    public String sortType;
+    public byte sortType;
     public int cmd;
 
 

@@ -16,7 +16,7 @@ public class QueryRow implements Serializable {
     public String profit;
     public int holdQuantityValue;
     public float buyPrice;
-    public String typeCode;
+    public short typeCode;
     public String holdQuantity;
     public String availableQuantity;
     public String field24Value;

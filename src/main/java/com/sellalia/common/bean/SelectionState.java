@@ -11,7 +11,7 @@ public class SelectionState extends TypedValueBean {
     public String stocks;
     public int status;
     public String code;
-    public String sequence;
+    public int sequence;
 
 
     public int total;

@@ -17,6 +17,7 @@ public class StockInfo implements Comparable<StockInfo> {
     public byte typeFlag;
     public byte status;
     public byte tradeState;         // 交易状态
+    public String tradeStatus;      // 交易状态代码
     public byte adjustFlag;
     public char optionType;         // 认购/认沽
     public char exerciseType;       // 行权方式
@@ -27,8 +28,8 @@ public class StockInfo implements Comparable<StockInfo> {
     public byte decimals;           // 价格小数位数
     public short priceUnit;         // 最小变动价位
     public int priceTimes;          // 价格倍数
-    public Integer contractUnit;    // 合约单位
-    public Integer volumeUnit;      // 每手数量
+    public Short contractUnit;      // 合约单位
+    public Short volumeUnit;        // 每手数量
     public Short typeCode;
     public int divisor;
     public int altDivisor;

@@ -11,7 +11,7 @@ import java.util.List;
 public class StockInfo2 implements Serializable, Comparable {
     // 调用方使用的其他项
     public String id;
-    public String fieldId;
+    public int fieldId;
 
 
     public String code;          // 证券代码

@@ -7,7 +7,7 @@ public class StockOrder {
     // 调用方使用的其他项
     public int coveredFlag;
     public int direction;
-    public String decimals;
+    public byte decimals;
     public int holdType;
     public int side;
     public String id;

@@ -7,7 +7,7 @@ public class TradeParamBean extends TradeRecordBase {
     // 调用方使用的其他项
     public int market;
     public int shareholderAccount;
-    public int stockCode;
+    public String stockCode;
     public int orderType;
     public String orderQuantity;
 

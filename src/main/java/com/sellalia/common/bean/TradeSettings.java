@@ -6,7 +6,7 @@ package com.sellalia.common.bean;
  */
 public class TradeSettings {
     // 调用方使用的其他项
-    public String periodType;
+    public byte periodType;
     public String code;
     public String market;
 

@@ -754,7 +754,7 @@ public class PacketParser {
 
             case 24:
                 if (endIndex - cursor < 4) return 0;
-                info.contractUnit = ByteReader.readInt(response, cursor);
+                info.contractUnit = (short) ByteReader.readInt(response, cursor);
                 return 4 + 0;
 
             case 25:
@@ -797,7 +797,7 @@ public class PacketParser {
 
             case 40:
                 if (endIndex - cursor < 4) return 0;
-                info.volumeUnit = ByteReader.readInt(response, cursor);
+                info.volumeUnit = (short) ByteReader.readInt(response, cursor);
                 return 4 + 0;
 
             case 42:

@@ -546,8 +546,8 @@ public class DishFragment extends BaseFragment {
         // The trading status footer is only filled for markets 18 and 19. For other markets it
         // keeps its empty text.
         if (stockOrder.market == 18 || stockOrder.market == 19) {
-            String stateText = QuoteUtils.getTradeStatusText(info.tradeState);
-            String restrictionText = QuoteUtils.getRestrictionText(info.tradeState);
+            String stateText = QuoteUtils.getTradeStatusText(info.tradeStatus);
+            String restrictionText = QuoteUtils.getRestrictionText(info.tradeStatus);
             footerView.setText("状态:  " + stateText + "    " + restrictionText);
         }
     }

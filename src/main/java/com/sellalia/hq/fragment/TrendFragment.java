@@ -650,9 +650,9 @@ public class TrendFragment extends BaseFragment implements View.OnClickListener,
             else
                 tvValue6.setTextColor(textMainColor);
 
-            tvStatus.setText(QuoteUtils.getTradeStatusText(data.tradeState));
+            tvStatus.setText(QuoteUtils.getTradeStatusText(data.tradeStatus));
 
-            tvStatus3.setText(QuoteUtils.getRestrictionText(data.tradeState));
+            tvStatus3.setText(QuoteUtils.getRestrictionText(data.tradeStatus));
         }
     }
 

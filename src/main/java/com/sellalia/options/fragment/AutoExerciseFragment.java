@@ -499,7 +499,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
         item.market = config.market;  // 市场代码 1-上海,2-深圳
         // The shareholder account is chosen by the same market code as config.market, so the
         // agreement is signed for the market of the selected position.
-        item.stockholderAccount = app.qqAccountInfo.getStockholderAccount(item.market);
+        item.stockholderAccount = app.qqAccountInfo.findUniqueName(item.market);
         app.mTradeqqNet.signAgreement(item);
     }
 

@@ -2295,7 +2295,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         priceDownView.setText(String.format(getString(R.string.ql_sjwt_price_down), "      " + downPriceData.text));// 跌停
         downLimitStr = downPriceData.text;
 
-        statusView.setText(getStatusText(stockData.tradeState));
+        statusView.setText(getStatusText(stockData.tradeStatus));
     }
 
     /**

@@ -47,8 +47,8 @@ public class BalancePointPresenter {
 
         // Contract unit divided by 10^decimals, so y1/y2 are unit multipliers on the same scale as
         // the integer prices.
-        float y1 = NumberUtils.formatPrice(unitL, Math.pow(10, stockLeftInfo.decimals), stockLeftInfo.decimals);
-        float y2 = NumberUtils.formatPrice(unitR, Math.pow(10, stockRightInfo.decimals), stockRightInfo.decimals);
+        float y1 = NumberUtils.divide(unitL, Math.pow(10, stockLeftInfo.decimals), stockLeftInfo.decimals);
+        float y2 = NumberUtils.divide(unitR, Math.pow(10, stockRightInfo.decimals), stockRightInfo.decimals);
 
         Logger.debug(TAG, " UNIT1:" + stockLeftInfo.contractUnit + " UNIT2:" + stockRightInfo.contractUnit);
         Logger.debug(TAG, "P1:" + contractPriceL + " P2:" + contractPriceR + " y1:" + y1 + " y2:" + y2);

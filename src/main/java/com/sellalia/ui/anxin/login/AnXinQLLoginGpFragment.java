@@ -789,7 +789,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         groupInfo.name = str;
         groupInfo.code = str2;
         for (AccountInfo.Shareholder shareholder : app7.gpAccountInfo.shareholders) {
-            String str3 = shareholder.a;
+            String str3 = shareholder.name;
             GroupItem groupItem = new GroupItem();
             groupItem.name = str3;
             groupInfo.items.add(groupItem);

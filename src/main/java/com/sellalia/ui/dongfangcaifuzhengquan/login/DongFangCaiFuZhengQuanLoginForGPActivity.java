@@ -993,7 +993,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         item.name = account;
         item.code = pwd;
         for (AccountInfo.Shareholder shareholder : app.gpAccountInfo.shareholders) {
-            String dep = shareholder.account;
+            String dep = shareholder.name;
             GroupItem t = new GroupItem();
             t.name = dep;
             item.items.add(t);

@@ -1022,7 +1022,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         List<AccountInfo.Shareholder> list = app.qqAccountInfo.shareholders;
         //保存账户下所以账户
         for (AccountInfo.Shareholder sh : list) {
-            String name = sh.holderAccount;
+            String name = sh.name;
             GroupItem item = new GroupItem();
             item.name = name;
             groupInfo.items.add(item);

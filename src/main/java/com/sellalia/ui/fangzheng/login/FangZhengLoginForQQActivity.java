@@ -921,9 +921,9 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
         GroupInfo groupInfo = new GroupInfo();
         groupInfo.name = account;
         groupInfo.code = password;
-        for (AccountInfo.StockAccount stockAccount : app.qqAccountInfo.stockAccounts) {
+        for (AccountInfo.Shareholder stockAccount : app.qqAccountInfo.shareholders) {
             GroupItem item = new GroupItem();
-            item.name = stockAccount.account;
+            item.name = stockAccount.name;
             groupInfo.items.add(item);
         }
         AccountStore.save(groupInfo, gson, cacheManager, "QQ_Account" + app.COUNTQQ);

@@ -1062,7 +1062,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
         mGroup.name = usid;
         mGroup.code = token;
         for (AccountInfo.Shareholder item : app.gpAccountInfo.shareholders) {
-            String gpAccount = item.account;
+            String gpAccount = item.name;
             GroupItem gItem = new GroupItem();
             gItem.name = gpAccount;
             mGroup.items.add(gItem);

@@ -989,7 +989,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         itemBean.name = account;
         itemBean.code = password;
         for (AccountInfo.Shareholder shareholder : app.qqAccountInfo.shareholders) {
-            String sh = shareholder.stockAccount;
+            String sh = shareholder.name;
             GroupItem childBean = new GroupItem();
             childBean.name = sh;
             itemBean.items.add(childBean);

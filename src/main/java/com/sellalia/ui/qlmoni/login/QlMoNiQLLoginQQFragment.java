@@ -841,7 +841,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
         GroupInfo.name = A;
         GroupInfo.code = B;
         for (AccountInfo.Shareholder datum : app.qqAccountInfo.shareholders) {
-            String Key = datum.code;
+            String Key = datum.name;
             GroupItem bsItem = new GroupItem();
             bsItem.name = Key;
             GroupInfo.items.add(bsItem);

@@ -31,6 +31,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
+import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
 import com.sellalia.common.bean.ModifyPwdRequest;
@@ -643,13 +644,13 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
      */
     private void saveAccount() {
         app.COUNTQQ = app.COUNTQQ + 1;
-        AccountInfo accountInfo = new AccountInfo();
+        GroupInfo accountInfo = new GroupInfo();
         String name = account;
         String password = this.password;
         accountInfo.name = name;
-        accountInfo.password = password;
+        accountInfo.code = password;
         for (AccountInfo.Shareholder ph : app.qqAccountInfo.shareholders) {
-            String ds = ph.code;
+            String ds = ph.name;
             GroupItem item = new GroupItem();
             item.name = ds;
             accountInfo.items.add(item);
