@@ -28,13 +28,14 @@ public class SpUtils {
     private SharedPreferences mPrefs;
 
     private SpUtils(Context context) {
-        mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        mContext = context;
         init();
     }
 
     public static synchronized SpUtils getInstance(Context context) {
-        if (sInstance == null) {
-            sInstance = new SpUtils(context);
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (sInstance == null || sInstance.mContext != app) {
+            sInstance = new SpUtils(app);
         }
         return sInstance;
     }
