@@ -5,10 +5,6 @@ package com.sellalia.common.bean;
  *
  */
 public class RefreshConfig extends ExtraFields {
-    // 调用方使用的其他项
-    public String phone;
-    public String password;
-
 
     /**
      * intervalSeconds defaults to 60; the text fields start empty, and kind, status and position
@@ -21,6 +17,8 @@ public class RefreshConfig extends ExtraFields {
     public String text;
     public String remark;
     public int position;
+    public String phone;
+    public String password;
 
     public RefreshConfig() {
         this.label = "";

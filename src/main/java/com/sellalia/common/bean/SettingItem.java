@@ -4,15 +4,13 @@ package com.sellalia.common.bean;
  * Defaults are name "", type 0 and kind 1.
  */
 public class SettingItem extends RecordEntry {
-    // 调用方使用的其他项
-    public String market;
-    public String stockCode;
-    public String direction;
-
 
     public String name;
     public int type;
     public int kind;
+    public String stockCode;
+    public int market;
+    public int direction;
 
     public SettingItem() {
         this.name = "";

@@ -119,10 +119,10 @@ public class GroupDepositDialog extends DialogFragment implements OnClickListene
 
 		//合约代码设置
 		if (depositInfo.secondLeg!=null) {
-			hyCodeView.setText(depositInfo.firstLeg.contractCode+","+depositInfo.secondLeg.contractCode);
+			hyCodeView.setText(depositInfo.firstLeg.accountName+","+depositInfo.secondLeg.accountName);
 			hyNumView.setText("2");
 		}else {
-			hyCodeView.setText(depositInfo.firstLeg.contractCode);
+			hyCodeView.setText(depositInfo.firstLeg.accountName);
 			hyNumView.setText("1");
 		}
 

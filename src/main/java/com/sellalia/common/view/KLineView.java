@@ -281,14 +281,14 @@ public class KLineView extends KLineBgView {
                 //为了从右边开始显示
                 lastIndex = klines.size() - 1;
 
-                // `b` values 5, 6 and 7 replace the raw bars with weekly, monthly or yearly
+                // `endIndex` values 5, 6 and 7 replace the raw bars with weekly, monthly or yearly
                 // aggregates. Any other value draws the bars as delivered.
                 klineSetting = getKlineSetingInfor();
-                if (klineSetting.kLineType == 5) {
+                if (klineSetting.endIndex == 5) {
                     klines = parseKLines(toWeeklyKLines(klines)).items;
-                } else if (klineSetting.kLineType == 6) {
+                } else if (klineSetting.endIndex == 6) {
                     klines = parseKLines(toMonthlyKLines(klines)).items;
-                } else if (klineSetting.kLineType == 7) {
+                } else if (klineSetting.endIndex == 7) {
                     klines = parseKLines(toYearlyKLines(klines)).items;
                 }
 
@@ -328,9 +328,9 @@ public class KLineView extends KLineBgView {
         List<KLineData> kLinesList = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
             List<KLineData> itemGroup = items.get(i);
-            // A merged bar takes `b` from the first bar of its group, and `e`, `a` and `j` from
-            // the last. `c` is the group maximum and `d` the group minimum. `f`, `g` and `h` are
-            // summed as longs, and `i` is the value from the last bar.
+            // A merged bar takes `openPrice` from the first bar of its group, and `closePrice`, `date` and `time` from
+            // the last. `highPrice` is the group maximum and `lowPrice` the group minimum. `amount`, `volume` and `openInterest` are
+            // summed as longs, and `totalVolume` is the value from the last bar.
             int mOpenItem = itemGroup.get(0).openPrice;
             int mCloseItem = itemGroup.get(itemGroup.size() - 1).closePrice;
 
@@ -347,8 +347,8 @@ public class KLineView extends KLineBgView {
             for (KLineData kline : itemGroup) {
                 cMaxPrice = Math.max(cMaxPrice, kline.highPrice);
                 cMinPrice = Math.min(cMinPrice, kline.lowPrice);
-                lfSumTradeCount += kline.volume;
-                lTotalAmount += kline.amount;
+                lfSumTradeCount += kline.amount;
+                lTotalAmount += kline.volume;
                 mRiseAndFall = kline.totalVolume;
                 lHoldCount += kline.openInterest;
             }
@@ -358,16 +358,16 @@ public class KLineView extends KLineBgView {
             template.highPrice = cMaxPrice;
             template.lowPrice = cMinPrice;
             template.date = cDate;
-            template.volume = lfSumTradeCount;
-            template.amount = lTotalAmount;
+            template.amount = lfSumTradeCount;
+            template.volume = lTotalAmount;
             template.totalVolume = mRiseAndFall;
             template.time = cJ;
             template.openInterest = lHoldCount;
             kLinesList.add(template);
         }
 
-        // Each merged bar's `k` is the previous merged bar's `e`. The first bar has no predecessor
-        // and uses its own `e`.
+        // Each merged bar's `preClose` is the previous merged bar's `closePrice`. The first bar has no predecessor
+        // and uses its own `closePrice`.
         for (int i = 0; i < kLinesList.size(); i++) {
             if (i >= 1) {
                 kLinesList.get(i).preClose = kLinesList.get(i - 1).closePrice;
@@ -427,8 +427,8 @@ public class KLineView extends KLineBgView {
             for (KLineData kline : itemGroup) {
                 cMaxPrice = Math.max(cMaxPrice, kline.highPrice);
                 cMinPrice = Math.min(cMinPrice, kline.lowPrice);
-                lfSumTradeCount += kline.volume;
-                lTotalAmount += kline.amount;
+                lfSumTradeCount += kline.amount;
+                lTotalAmount += kline.volume;
                 mRiseAndFall = kline.totalVolume;
                 lHoldCount += kline.openInterest;
             }
@@ -438,8 +438,8 @@ public class KLineView extends KLineBgView {
             template.highPrice = cMaxPrice;
             template.lowPrice = cMinPrice;
             template.date = cDate;
-            template.volume = lfSumTradeCount;
-            template.amount = lTotalAmount;
+            template.amount = lfSumTradeCount;
+            template.volume = lTotalAmount;
             template.totalVolume = mRiseAndFall;
             template.time = cJ;
             template.openInterest = lHoldCount;
@@ -506,8 +506,8 @@ public class KLineView extends KLineBgView {
             for (KLineData kline : itemGroup) {
                 cMaxPrice = Math.max(cMaxPrice, kline.highPrice);
                 cMinPrice = Math.min(cMinPrice, kline.lowPrice);
-                lfSumTradeCount += kline.volume;
-                lTotalAmount += kline.amount;
+                lfSumTradeCount += kline.amount;
+                lTotalAmount += kline.volume;
                 mRiseAndFall = kline.totalVolume;
                 lHoldCount += kline.openInterest;
             }
@@ -517,8 +517,8 @@ public class KLineView extends KLineBgView {
             template.highPrice = cMaxPrice;
             template.lowPrice = cMinPrice;
             template.date = cDate;
-            template.volume = lfSumTradeCount;
-            template.amount = lTotalAmount;
+            template.amount = lfSumTradeCount;
+            template.volume = lTotalAmount;
             template.totalVolume = mRiseAndFall;
             template.time = cJ;
             template.openInterest = lHoldCount;
@@ -600,17 +600,17 @@ public class KLineView extends KLineBgView {
         Logger.debug(TAG, "一屏展示的K线数：" + visibleCount);
         if (list.size() == 0) return;
 
-        // The window's price range is the highest `c` and lowest `d`. It is seeded from the first
+        // The window's price range is the highest `highPrice` and lowest `lowPrice`. It is seeded from the first
         // visible bar, so it never includes values from outside the window.
         maxPrice = list.get(0).highPrice;
         minPrice = list.get(0).lowPrice;
-        maxVolume = list.get(0).amount;
+        maxVolume = list.get(0).volume;
 
         for (KLineData kLines : list) {
             maxPrice = Math.max(maxPrice, kLines.highPrice);
             minPrice = Math.min(minPrice, kLines.lowPrice);
-            maxVolume = Math.max(maxVolume, kLines.amount);
-            minVolume = Math.min(minVolume, kLines.amount);
+            maxVolume = Math.max(maxVolume, kLines.volume);
+            minVolume = Math.min(minVolume, kLines.volume);
         }
         visibleKlines = list;
 
@@ -671,9 +671,9 @@ public class KLineView extends KLineBgView {
     private List<String> getOpenItemList() {
         klineSetting = getKlineSetingInfor();
         List<String> openItemList = new ArrayList<>();
-        // Setting `a` selects which list of periods applies. An unlisted value leaves the list
+        // Setting `startIndex` selects which list of periods applies. An unlisted value leaves the list
         // empty, so no moving averages are drawn.
-        switch (klineSetting.periodId) {
+        switch (klineSetting.startIndex) {
             case 1:
                 openItemList = klineSetting.slowPeriods;
                 break;
@@ -722,16 +722,16 @@ public class KLineView extends KLineBgView {
                 }
 
                 minValue = 0;
-                maxValue = visibleKlines.get(0).amount;
+                maxValue = visibleKlines.get(0).volume;
                 for (KLineData kLines : visibleKlines) {
-                    maxValue = Math.max(maxValue, kLines.amount);
-                    minValue = Math.min(minValue, kLines.amount);
+                    maxValue = Math.max(maxValue, kLines.volume);
+                    minValue = Math.min(minValue, kLines.volume);
                 }
                 infoItems.clear();
                 int color = SkinManager.getInstance().getColor(R.color.ql_text_main);
                 // With the crosshair off, the value shown is for the last visible bar. With it on,
                 // crossIndex is 1-based, hence the `- 1`.
-                InfoItem infoItem = new InfoItem(color, "成交量", NumberFormatUtils.formatWithUnit(klines.get(!crosshairOn ? lastIndex : crossIndex - 1).amount, 1));
+                InfoItem infoItem = new InfoItem(color, "成交量", NumberFormatUtils.formatWithUnit(klines.get(!crosshairOn ? lastIndex : crossIndex - 1).volume, 1));
                 infoItems.add(infoItem);
                 infoLabels.clear();
                 // The single axis label is the midpoint of the range, for example 0 and 5000 give
@@ -741,7 +741,7 @@ public class KLineView extends KLineBgView {
             case 1:
                 int long_ = Math.max(12, 26);
 
-                // MACD runs over every bar, not only the visible ones. The scaled EMAs of `e` with
+                // MACD runs over every bar, not only the visible ones. The scaled EMAs of `closePrice` with
                 // periods 12 and 26 are smoothed in place, their difference is the D line, and a
                 // 9-period EMA of D is the M line.
                 float[] ema_short = new float[totalCount];
@@ -798,7 +798,7 @@ public class KLineView extends KLineBgView {
                 long[] ups = new long[totalCount];
                 long[] downs = new long[totalCount];
                 long[][] lc = new long[2][totalCount];
-                // Every change from the previous `e` is scaled by 10000. `ups` keeps only rises,
+                // Every change from the previous `closePrice` is scaled by 10000. `ups` keeps only rises,
                 // while `downs` keeps the absolute value of every change. RSI is therefore the
                 // average rise over the average total movement.
                 int rsta = klines.get(0).closePrice;
@@ -970,7 +970,7 @@ public class KLineView extends KLineBgView {
             // same formula, so the vertical line meets the MA points.
             float mdownX = crossOffset * (candleGap + candleWidth) - candleWidth / 2 + leftPadding;
             kline = getCurrentKLine();
-            // The first bar of the data is flagged through `l` before it is handed to the
+            // The first bar of the data is flagged through `useOpenAsBase` before it is handed to the
             // listener.
             if (crossIndex <= 1) {
                 kline.useOpenAsBase = true;
@@ -1133,7 +1133,7 @@ public class KLineView extends KLineBgView {
 
             topX = (leftPadding + candleWidth * index + candleGap * (index + 1));
             bottomX = (leftPadding + candleWidth * (index + 1) + candleGap * (index + 1));
-            // When `b` and `e` are equal, or a falling body is under about 1/100 of the window
+            // When `openPrice` and `closePrice` are equal, or a falling body is under about 1/100 of the window
             // range, it is drawn as a single line so it stays visible.
             if (ks.openPrice != ks.closePrice && diff / (ks.openPrice - ks.closePrice) <= 100) {
                 canvas.drawRect(topX, topY, bottomX, bottomY, paint);
@@ -1464,7 +1464,7 @@ public class KLineView extends KLineBgView {
                         paint.setColor(resources.getColor(R.color.ql_price_down));
                     }
 
-                    topY = (float) (secondChartTop + (maxValue - ks.amount) * stepValue);
+                    topY = (float) (secondChartTop + (maxValue - ks.volume) * stepValue);
                     bottomY = (float) (secondChartBottom);
 
                     canvas.drawRect(leftPadding + candleWidth * index + candleGap * (index + 1), topY, leftPadding + candleWidth * (index + 1) + candleGap * (index + 1), bottomY, paint);
@@ -1708,22 +1708,22 @@ public class KLineView extends KLineBgView {
         }
         TradeSettings settings = new TradeSettings();
         settings.account = curStockInfo.code;
-        settings.type = curStockInfo.type;
+        settings.type = curStockInfo.market;
         klineSetting = getKlineSetingInfor();
 
         // Setting 12 sends no request. Settings 2 and 3 use flag 1 with durations of 600 and 900.
         // Every other setting passes itself as the flag with duration 900.
-        if (klineSetting.periodId == 12) {
+        if (klineSetting.startIndex == 12) {
             return;
-        } else if (klineSetting.periodId == 2 || klineSetting.periodId == 3) {
-            if (klineSetting.periodId == 2) {
+        } else if (klineSetting.startIndex == 2 || klineSetting.startIndex == 3) {
+            if (klineSetting.startIndex == 2) {
                 settings.maxDuration = 600;
-            } else if (klineSetting.periodId == 3) {
+            } else if (klineSetting.startIndex == 3) {
                 settings.maxDuration = 900;
             }
             settings.flag2 = 1;
         } else {
-            settings.flag2 = (byte) (klineSetting.periodId);
+            settings.flag2 = (byte) (klineSetting.startIndex);
             settings.maxDuration = 900;
         }
 
@@ -1887,7 +1887,7 @@ public class KLineView extends KLineBgView {
             case 100:
                 if (msg.arg1 == 32 && msg.obj instanceof ListResult) {
                     ListResult listResult = (ListResult) msg.obj;
-                    // Only lists whose `d` equals 99 are accepted. Anything else returns early and
+                    // Only lists whose `size` equals 99 are accepted. Anything else returns early and
                     // leaves isRequesting unchanged.
                     if (listResult.size != 99) {
                         return;
@@ -1898,14 +1898,14 @@ public class KLineView extends KLineBgView {
                     }
                     //用来和以前的缓存数据进行重复性判断
                     String json = new Gson().toJson(listResult);
-                    // If any fetched `a` equals any cached raw `a`, the whole batch is dropped and
+                    // If any fetched `date` equals any cached raw `date`, the whole batch is dropped and
                     // isRequesting is cleared. This keeps an already merged range from being
                     // prepended twice.
                     for (int j = 0; j < originKlines.size(); j++) {
                         for (int n = 0; n < listResult.items.size(); n++) {
 
                             if (listResult.items.get(n) != null) {
-                                if (listResult.items.get(n).a == originKlines.get(j).date) {
+                                if (listResult.items.get(n).date == originKlines.get(j).date) {
                                     isRequesting = false;
                                     return;
                                 }
@@ -1941,18 +1941,18 @@ public class KLineView extends KLineBgView {
     public void mergeHistoryData(String json) {
 
         // The current first drawn bar is read before anything is merged. For the minute-type
-        // settings its `a` is the anchor searched for in the cached raw bars.
+        // settings its `date` is the anchor searched for in the cached raw bars.
         KLineData data1 = klines.get(0);
         List<KLineData> data2 = new ArrayList<>();
         data2.addAll(new Gson().fromJson(json, ListResult.class).items);
 
         klineSetting = getKlineSetingInfor();
         //将原有的分钟数据拼接起来, 找不到相同时间时只拼接第一根
-        if (klineSetting.periodId == 2 ||
-                klineSetting.periodId == 3 ||
-                klineSetting.periodId == 12) {
+        if (klineSetting.startIndex == 2 ||
+                klineSetting.startIndex == 3 ||
+                klineSetting.startIndex == 12) {
             // For settings 2, 3 and 12, the fetched bars get the cached raw bars up to and
-            // including the one whose `a` equals the first drawn bar. If no cached bar matches,
+            // including the one whose `date` equals the first drawn bar. If no cached bar matches,
             // matchIndex stays 0 and only the first cached bar is appended.
             int matchIndex = 0;
             for (int i = 0; i < originKlines.size(); i++) {
@@ -1969,15 +1969,15 @@ public class KLineView extends KLineBgView {
         }
 
         List<KLineData> result = parseKLines(wrapKLines(data2)).items;
-        if (klineSetting.kLineType == 5 ||
-                klineSetting.kLineType == 6 ||
-                klineSetting.kLineType == 7) {
+        if (klineSetting.endIndex == 5 ||
+                klineSetting.endIndex == 6 ||
+                klineSetting.endIndex == 7) {
             // The JSON round trip gives independent copies of the drawn bars. The first of them is
             // dropped, because the merged history is expected to produce a replacement for that
             // leading period.
             List<KLineData> result1 = parseKLines(wrapKLines(klines)).items;
             result1.remove(0);
-            if (klineSetting.kLineType == 5) {
+            if (klineSetting.endIndex == 5) {
                 // The fetched bars are aggregated, the remaining old aggregated bars are appended,
                 // and the whole list is aggregated again. Adjacent groups that share a week or
                 // month then collapse into one bar. Setting 7 has no branch here, so for it
@@ -1986,7 +1986,7 @@ public class KLineView extends KLineBgView {
                 result2.addAll(result1);
 
                 klines = parseKLines(toWeeklyKLines(result2)).items;
-            } else if (klineSetting.kLineType == 6) {
+            } else if (klineSetting.endIndex == 6) {
                 List<KLineData> result2 = parseKLines(toMonthlyKLines(result)).items;
                 result2.addAll(result1);
 

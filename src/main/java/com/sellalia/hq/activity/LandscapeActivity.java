@@ -257,7 +257,7 @@ public class LandscapeActivity extends BaseActivity {
     }
 
     @Override
-    protected void initIntentData() {
+    protected void initLayout() {
         //获取上个页面传过来的数据
         Bundle bundle = getIntent().getBundleExtra("bundle");
         // The extra "bundle" must be present; getByte returns 0 when "market" is missing.
@@ -292,8 +292,8 @@ public class LandscapeActivity extends BaseActivity {
 
                 //记住K线图状态（切换周期）
                 kSetingBean = loadKLineSettings();
-                kSetingBean.kLineType = kLineType;
-                kSetingBean.periodId = kLinePeriodId;
+                kSetingBean.endIndex = kLineType;
+                kSetingBean.startIndex = kLinePeriodId;
                 saveKLineSettings(kSetingBean); //保存K线配置
             }
 
@@ -483,8 +483,8 @@ public class LandscapeActivity extends BaseActivity {
 
                 //记住K线图状态
                 kSetingBean = loadKLineSettings();
-                kSetingBean.kLineType = kLineType;
-                kSetingBean.periodId = toKLinePeriodCode(kLineType);
+                kSetingBean.endIndex = kLineType;
+                kSetingBean.startIndex = toKLinePeriodCode(kLineType);
                 saveKLineSettings(kSetingBean);
 
 
@@ -498,8 +498,8 @@ public class LandscapeActivity extends BaseActivity {
 
                 //记住K线图状态
                 kSetingBean = loadKLineSettings();
-                kSetingBean.kLineType = kLineType;
-                kSetingBean.periodId = toKLinePeriodCode(kLineType);
+                kSetingBean.endIndex = kLineType;
+                kSetingBean.startIndex = toKLinePeriodCode(kLineType);
                 saveKLineSettings(kSetingBean);
             } else if (v.getId() == R.id.tv_kline_month) { //月线
                 selectTab(v);
@@ -511,8 +511,8 @@ public class LandscapeActivity extends BaseActivity {
 
                 //记住K线图状态
                 kSetingBean = loadKLineSettings();
-                kSetingBean.kLineType = kLineType;
-                kSetingBean.periodId = toKLinePeriodCode(kLineType);
+                kSetingBean.endIndex = kLineType;
+                kSetingBean.startIndex = toKLinePeriodCode(kLineType);
                 saveKLineSettings(kSetingBean);
             } else if (v.getId() == R.id.tv_kline_year) { //年线
                 selectTab(v);
@@ -524,8 +524,8 @@ public class LandscapeActivity extends BaseActivity {
 
                 //记住K线图状态
                 kSetingBean = loadKLineSettings();
-                kSetingBean.kLineType = kLineType;
-                kSetingBean.periodId = toKLinePeriodCode(kLineType);
+                kSetingBean.endIndex = kLineType;
+                kSetingBean.startIndex = toKLinePeriodCode(kLineType);
                 saveKLineSettings(kSetingBean);
             } else if (v.getId() == R.id.tv_kline_minute) { //分钟线
                 selectTab(v);
@@ -637,10 +637,10 @@ public class LandscapeActivity extends BaseActivity {
      */
     private void getLoginInfo() {
         //向行情服务器添加监听
-        app.mHqNet.addHandler(handler);
+        app.mHqNet.setHandler(handler);
 
         //手动请求第一次行情数据
-        QuoteRequests.requestQuote(app.mHqNet, market, stockCode, requestId);
+        QuoteRequests.sendBoardRequest(app.mHqNet, market, stockCode, requestId);
     }
 
     /**
@@ -656,9 +656,9 @@ public class LandscapeActivity extends BaseActivity {
         stockParamBean.count = 1;
 
         //向行情服务器添加监听
-        app.mHqNet.addHandler(handler);
+        app.mHqNet.setHandler(handler);
 
-        QuoteRequests.requestKLineInfo(app.mHqNet, stockParamBean, requestId);
+        QuoteRequests.sendRequest(app.mHqNet, stockParamBean, requestId);
     }
 
     /**
@@ -687,10 +687,10 @@ public class LandscapeActivity extends BaseActivity {
         }
 
         //向行情服务器添加监听
-        app.mHqNet.addHandler(handler);
+        app.mHqNet.setHandler(handler);
 
         //获取全部K线数据
-        QuoteRequests.requestKLineData(app.mHqNet, tradeSettingBean, requestId);
+        QuoteRequests.sendRequest(app.mHqNet, tradeSettingBean, requestId);
     }
 
     /**
@@ -708,15 +708,15 @@ public class LandscapeActivity extends BaseActivity {
         Logger.debug(TAG, "zqdm:" + stockCode + ",market:" + market);
 
         //向行情服务器添加监听
-        app.mHqNet.addHandler(handler);
-        QuoteRequests.requestTrend(app.mHqNet, strinfo, requestId); //请求分时
+        app.mHqNet.setHandler(handler);
+        QuoteRequests.sendRequest(app.mHqNet, strinfo, requestId); //请求分时
     }
 
     /**
      * 请求分笔数据
      */
     private void requestTickDetail() {
-        app.mHqNet.addHandler(handler); //向行情服务器添加监听
+        app.mHqNet.setHandler(handler); //向行情服务器添加监听
 
         //分笔
         ShortItem shortStockInfo = new ShortItem();
@@ -725,7 +725,7 @@ public class LandscapeActivity extends BaseActivity {
         // Only the latest 10 ticks are asked for.
         shortStockInfo.count = 10;
 
-        QuoteRequests.requestTickDetail(app.mHqNet, shortStockInfo, requestId);
+        QuoteRequests.sendRequest(app.mHqNet, shortStockInfo, requestId);
     }
 
     /**
@@ -796,7 +796,7 @@ public class LandscapeActivity extends BaseActivity {
             if (stockInfo.turnoverRate != 0) {
                 tv_value4.setText(NumberUtils.formatPrice((float) (stockInfo.turnoverRate), stockInfo.decimals, stockInfo.decimals) + "%");
             } else {
-                int totalVol = stockInfo.volume;
+                long totalVol = stockInfo.volume;
                 tv_value4.setText(QuoteUtils.percentString(totalVol, stockInfo.floatShares));
             }
             tv_value4.setTextColor(SkinManager.getInstance().getColor(R.color.ql_text_main));
@@ -976,7 +976,7 @@ public class LandscapeActivity extends BaseActivity {
 
         //请求自定义板块
         //向行情服务器添加监听
-        app.mHqNet.addHandler(handler);
+        app.mHqNet.setHandler(handler);
 
         VersionInfo versionInfo = new VersionInfo();
         versionInfo.appName = app.getZxCodeList(); //自选代码列表
@@ -986,7 +986,7 @@ public class LandscapeActivity extends BaseActivity {
             versionInfo.appName = "";
         }
 
-        QuoteRequests.requestCustomBlock(app.mHqNet, versionInfo);
+        QuoteRequests.sendStatusRequest(app.mHqNet, versionInfo);
     }
 
     /**
@@ -1016,8 +1016,8 @@ public class LandscapeActivity extends BaseActivity {
      */
     private void showPeriodDialog(String[] choiceStrings) {
         MultiChoiceDialog dialog = new MultiChoiceDialog(this);
-        dialog.setTitleText("设置K线周期");
-        dialog.setItems(choiceStrings, new MultiChoiceDialog.OnChoiceListener() {
+        dialog.setTitle("设置K线周期");
+        dialog.setItemsSimple(choiceStrings, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String content, int index) { /*点击分钟线弹窗的位置*/
                 // index 0-3 maps to types 4, 6, 7, 5 (5, 15, 30, 60 minutes).
@@ -1035,8 +1035,8 @@ public class LandscapeActivity extends BaseActivity {
 
                 //记住K线图状态
                 kSetingBean = loadKLineSettings();
-                kSetingBean.kLineType = kLineType;
-                kSetingBean.periodId = index;
+                kSetingBean.endIndex = kLineType;
+                kSetingBean.startIndex = index;
                 saveKLineSettings(kSetingBean);
             }
         });

@@ -76,7 +76,7 @@ public class DetailFragment extends BaseFragment {
         StockOrder info = getHoldingInfo();
         // getHoldingInfo returns null when nothing is stored, so this line and the callers below
         // throw in that case.
-        showPriceMode = info.type == 1 || info.type == 2;
+        showPriceMode = info.market == 1 || info.market == 2;
 
         if (showPriceMode) {
             volumeText.setText("涨跌");
@@ -167,7 +167,7 @@ public class DetailFragment extends BaseFragment {
                         if (((StockInfo) msg.obj).pageId == requestId) {
                             StockOrder stockInfo = new StockOrder();
                             stockInfo.code = pkg.code;
-                            stockInfo.type = pkg.market;
+                            stockInfo.market = pkg.market;
                             requestDetail(stockInfo);
                         }
                     }
@@ -180,13 +180,13 @@ public class DetailFragment extends BaseFragment {
 
     private void requestDetailList() {
         StockOrder info = getHoldingInfo();
-        QuoteRequests.sendBoardRequest(app.mHqNet, info.type, info.code, requestId);
+        QuoteRequests.sendBoardRequest(app.mHqNet, info.market, info.code, requestId);
     }
 
     private void requestDetail(StockOrder info) {
         ShortItem param = new ShortItem();
         param.code = info.code;
-        param.market = info.type;
+        param.market = info.market;
         // Asks for at most 50 ticks per request.
         param.count = (short) 50;
 

@@ -574,8 +574,8 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
         if (handler == null || app == null || app.mHqNet == null) {
             return;
         }
-        app.mHqNet.setMainHandler(handler);
-        QuoteRequests.sendMenuRequest(app.mHqNet, app.getMIniFile().readInt("market", "bd", 0), 0);
+        app.mHqNet.setHandler(handler);
+        QuoteRequests.sendPageRequest(app.mHqNet, app.getMIniFile().readInt("market", "bd", 0), 0);
     }
 
     @Override
@@ -884,7 +884,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
         if (handler == null || app == null || app.mHqNet == null) {
             return;
         }
-        app.mHqNet.setMainHandler(handler);
+        app.mHqNet.setHandler(handler);
         QuoteRequests.sendBoardRequest(app.mHqNet, market, code);
     }
 
@@ -902,7 +902,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
         if (handler == null || app == null || app.mHqNet == null) {
             return;
         }
-        app.mHqNet.setMainHandler(handler);
+        app.mHqNet.setHandler(handler);
         QuoteRequests.sendPageRequest(app.mHqNet, subIndex, subscribeIds, isReq);
     }
 
@@ -1162,10 +1162,10 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
             return;
         }
         Logger.debug(TAG9, "[146,218] 个股持仓查询");
-        app.mTradeqqNet.setMainHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
         FlagItem2 flagItem = new FlagItem2();
         flagItem.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         flagItem.password = app.qqAccountInfo.basicInfo.tradePassword;
-        app.mTradeqqNet.queryHolding(flagItem);
+        app.mTradeqqNet.sendRequest218(flagItem);
     }
 }

@@ -114,16 +114,16 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
 
 
         riseCell = (RiseFallCellView) findViewById(R.id.cell_rise);
-        riseCell.placeOrderListener = this;
+        riseCell.listener = this;
 
         fallCell = (RiseFallCellView) findViewById(R.id.cell_fall);
-        fallCell.placeOrderListener = this;
+        fallCell.listener = this;
 
-        fallCell.setStyle(R.drawable.bg_dash_border_green, R.color.bg_fall_green, R.mipmap.image_fall, false, true);
+        fallCell.updateState(R.drawable.bg_dash_border_green, R.color.bg_fall_green, R.mipmap.image_fall, false, true);
 
         breachCell = (RiseFallCellView) findViewById(R.id.line_breach);
-        breachCell.setStyle(R.drawable.bg_dash_border_orange, R.color.bg_breach_orange, R.mipmap.image_rise, true, false);
-        breachCell.placeOrderListener = this;
+        breachCell.updateState(R.drawable.bg_dash_border_orange, R.color.bg_breach_orange, R.mipmap.image_rise, true, false);
+        breachCell.listener = this;
 
         tvNowPrice = (TextView) findViewById(R.id.tv_nowPrice);
         tvChange = (TextView) findViewById(R.id.tv_zd);
@@ -597,7 +597,7 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
         //判断是否需要弹出委托确认，标记名为is_order_confirm，默认为true
         boolean isConfirm = app.spUtils.getBoolean("is_order_confirm", true);
         if (isConfirm) {
-            dialog.show(getFragmentManagerCompat(), "orderConfirmDialog");
+            dialog.show(getSupportFragmentManager(), "orderConfirmDialog");
         } else {
             if (item.getType() == 3) {
                 placeOrder(riseCellData, item.getQuantity());

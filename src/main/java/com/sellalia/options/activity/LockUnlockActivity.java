@@ -147,7 +147,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
             radioButton.setChecked(true);
         }
         // Builds the adapter; it must exist before any quote reply reaches applyQuoteList, which
-        // calls adapter.setData.
+        // calls adapter.replaceItems.
         showLoginProgress();
         // Only created here, so fillSelectedItem and the quote reply handler rely on initLogic
         // having run first.
@@ -335,7 +335,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
     /**
      * Matches quotes to rows by position, so the quote list must be in the order of itemList and
      * no longer than it, or itemList.get throws. The size check is never true, so an empty list
-     * still goes on to adapter.setData.
+     * still goes on to adapter.replaceItems.
      */
     private void applyQuoteList(List<StockInfo> stocks) {
         if (stocks == null || stocks.size() < 0) {
@@ -354,7 +354,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
             }
             i++;
         }
-        adapter.setData(itemList);
+        adapter.replaceItems(itemList);
     }
 
 
@@ -482,7 +482,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
         confirmContent.add("委托数量：" + count);
         args.putStringArrayList("order_content", confirmContent);
         OrderConfirmDialog dialog = OrderConfirmDialog.newInstance(args);
-        dialog.setOnConfirmListener(new OrderConfirmDialog.ConfirmListener() {
+        dialog.setConfirmListener(new OrderConfirmDialog.ConfirmListener() {
             @Override
             public void onConfirm() {
                 sendOrder(count);
@@ -692,7 +692,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
         item.stockCode = selectedItem.code;
         // 交易->锁定ordertype=43，交易->解锁ordertype=44
         item.orderType = (lockMode ? 43 : 44);
-        app.mTradeqqNet.queryTradeCount(item);
+        app.mTradeqqNet.sendRequest215(item);
 
     }
 
@@ -714,7 +714,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
         tradeBean.orderType = (lockMode ? 43 : 44);
         tradeBean.orderQuantity = count;
         Logger.debug(TAG, "zjzh:" + tradeBean.fundAccount + "market:" + tradeBean.market + " gdzh:" + tradeBean.shareholderAccount + " zqdm:" + tradeBean.stockCode + " mmlb" + tradeBean.orderType + " wtsl:" + tradeBean.orderQuantity);
-        app.mTradeqqNet.sendTradeOrder(tradeBean);
+        app.mTradeqqNet.sendRequest216(tradeBean);
     }
 
     private OrderConfirmDialog.ConfirmListener emptyCallback = new OrderConfirmDialog.ConfirmListener() {

@@ -195,7 +195,7 @@ public class SearchTransferActivity extends BaseActivity {
         BankTransferBean bean = new BankTransferBean();
         bean.fundAccount = app.gpAccountInfo.basicInfo.accountId;
         bean.token = app.gpAccountInfo.basicInfo.tradePassword;
-        app.mTradegpNet.queryTransferRecords(bean);
+        app.mTradegpNet.sendBankTransfer44(bean);
     }
 
     private void queryQqAccount() {
@@ -203,6 +203,6 @@ public class SearchTransferActivity extends BaseActivity {
         BankTransferBean bean = new BankTransferBean();
         bean.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         bean.token =  app.qqAccountInfo.basicInfo.tradePassword;
-        app.mTradeqqNet.queryTransferRecords(bean);
+        app.mTradeqqNet.sendRequest44(bean);
     }
 }

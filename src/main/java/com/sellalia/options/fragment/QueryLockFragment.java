@@ -18,11 +18,11 @@ public class QueryLockFragment extends BaseMQueryFragment {
         PairItem s = new PairItem();
         s.code = app.qqAccountInfo.basicInfo.accountId;
         s.name = app.qqAccountInfo.basicInfo.tradePassword;
-        app.mTradeqqNet.queryLock(s);
+        app.mTradeqqNet.sendRequest236(s);
     }
 
     @Override
-    protected void initParams() {
+    protected void prepareConfig() {
 
     }
 

@@ -734,7 +734,7 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
             // Replies go to the activity handler and are handled in processMessage under reply
             // code 213.
             app.mTradeqqNet.setHandler(handler);
-            app.mTradeqqNet.placeOrder(request);
+            app.mTradeqqNet.sendOrderBean(request);
         } catch (Exception e) {
             Logger.error(TAG, e.toString());
         }
@@ -756,7 +756,7 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
             entry.name = subIndex.code;// 合约的代码
             entry.level = subIndex.market;// 合约市场代码
             entry.flag = 50;
-            app.mTradegpNet.queryHold(entry);
+            app.mTradegpNet.sendCapitalQuery(entry);
         } catch (Exception e) {
             Logger.error(TAG, e.toString());
         }
@@ -1001,11 +1001,11 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
         @Override
         public void onResult(ProfitLabels labels) {
             // Break-even labels may be empty, and are then shown blank.
-            profitText1.setText(TextUtils.isEmpty(labels.breakEven1) ? "" : labels.breakEven1);
-            profitText2.setText(TextUtils.isEmpty(labels.breakEven2) ? "" : labels.breakEven2);
+            profitText1.setText(TextUtils.isEmpty(labels.first) ? "" : labels.first);
+            profitText2.setText(TextUtils.isEmpty(labels.second) ? "" : labels.second);
 
-            bigGainsView.setText(labels.maxGain);
-            bigLossView.setText(labels.maxLoss);
+            bigGainsView.setText(labels.third);
+            bigLossView.setText(labels.fourth);
         }
     };
 
@@ -1149,7 +1149,7 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
 
         // 查询保证金
         app.mTradeqqNet.setHandler(handler);
-        app.mTradeqqNet.queryMargin(userName, market, code, clientName);
+        app.mTradeqqNet.sendRequest252(userName, market, code, clientName);
     }
 
     @Override

@@ -152,7 +152,7 @@ public class StockWithdrawFragment extends BaseFragment implements LinkageHScrol
     }
 
     @Override
-    public void onScrollChanged(LinkageHScrollView scrollViewChanged, int x, int y, int oldX, int oldY) {
+    public void onScrolled(LinkageHScrollView scrollViewChanged, int x, int y, int oldX, int oldY) {
         // The view that moved is skipped so that it is not scrolled back to its own position.
         for (LinkageHScrollView scrollView : scrollViews) {
             if (scrollViewChanged == scrollView)
@@ -170,7 +170,7 @@ public class StockWithdrawFragment extends BaseFragment implements LinkageHScrol
         StockItem gp = new StockItem();
         gp.fundAccount = app.gpAccountInfo.basicInfo.accountId;
         gp.password = app.gpAccountInfo.basicInfo.tradePassword;
-        app.mTradegpNet.query(gp, 7);
+        app.mTradegpNet.sendStockCommand(gp, 7);
     }
 
     /**
@@ -187,7 +187,7 @@ public class StockWithdrawFragment extends BaseFragment implements LinkageHScrol
         // The cancel request's status field carries the entrust number taken from the row.
         dt.status = queryRow.entrustNo;
         dt.orderNo = queryRow.orderNo;
-        app.mTradegpNet.cancelOrder(dt);
+        app.mTradegpNet.sendOrderQuery(dt);
     }
 
     public void onWithdrawData(RecordTable table) {

@@ -167,7 +167,7 @@ public class SubjectFragment extends BaseFragment
     private NumberKeyboardPopup.NumberKeyboardListener numberKeyboardListener =
             new NumberKeyboardPopup.NumberKeyboardListener() {
         @Override
-        public void onKeyPressed(String characterPressed) {
+        public void onKeyInput(String characterPressed) {
             if (characterPressed.equals("##")) {
                 String input = contractEdit.getText().toString();
 
@@ -204,7 +204,7 @@ public class SubjectFragment extends BaseFragment
                 }
             }
             // The popup display is updated after every key so it mirrors the edit field.
-            numberKeyboard.updateInput("" + contractEdit.getText().toString());
+            numberKeyboard.setKeysEnabled("" + contractEdit.getText().toString());
         }
     };
     private OrderConfirmDialog.ConfirmListener orderConfirmListener =
@@ -340,8 +340,8 @@ public class SubjectFragment extends BaseFragment
                     contractEdit.setSelected(true);
                     numberKeyboard = new NumberKeyboardPopup(getActivity(), app.mTradeqqNet);
                     String input = "" + contractEdit.getText().toString();
-                    numberKeyboard.updateInput(input);
-                    numberKeyboard.setListener(numberKeyboardListener);
+                    numberKeyboard.setKeysEnabled(input);
+                    numberKeyboard.setKeyInputListener(numberKeyboardListener);
                     numberKeyboard.setOnDismissListener(new PopupWindow.OnDismissListener() {
                         @Override
                         public void onDismiss() {
@@ -349,7 +349,7 @@ public class SubjectFragment extends BaseFragment
                         }
                     });
                     View mainLayout = rootView.findViewById(R.id.ll_subject_main);
-                    numberKeyboard.show(mainLayout);
+                    numberKeyboard.toggle(mainLayout);
                 }
                 return false;
             }
@@ -540,7 +540,7 @@ public class SubjectFragment extends BaseFragment
 
                         StockOrder itemBean = new StockOrder();
                         itemBean.name = quoteInfo.name;
-                        itemBean.type = quoteInfo.market;
+                        itemBean.market = quoteInfo.market;
                         itemBean.code = quoteInfo.code;
                         // The last quoted stock is stored so initData and requestStockData can
                         // restore it after the fragment is recreated.
@@ -558,7 +558,7 @@ public class SubjectFragment extends BaseFragment
                         if (getActivity() instanceof SubMainActivity) {
                             SubMainActivity activity = (SubMainActivity) getActivity();
                             if (activity != null && activity.menuRightFragment != null) {
-                                activity.menuRightFragment.setInWatchlist(isAdd);
+                                activity.menuRightFragment.setFavorite(isAdd);
                             }
                         }
                     }
@@ -716,7 +716,7 @@ public class SubjectFragment extends BaseFragment
                     // dialog is shown and whether it resubmits.
                     if (TextUtils.isEmpty(content)) {
                         if (pendingOrder != null) {
-                            app.mTradegpNet.submitOrder(pendingOrder, 0, priceType);
+                            app.mTradegpNet.sendOrderAmend(pendingOrder, 0, priceType);
                         }
                     } else if (TextUtils.isEmpty(tipType)) {
                         showInfoDialogAndResend(content);
@@ -754,7 +754,7 @@ public class SubjectFragment extends BaseFragment
                 // An error reply with arg1 2 still resubmits the stored pending order, as the arg1
                 // 2 branch of a success reply does when no prompt text comes back.
                 if (msg.arg1 == 2 && pendingOrder != null) {
-                    app.mTradegpNet.submitOrder(pendingOrder, 0, priceType);
+                    app.mTradegpNet.sendOrderAmend(pendingOrder, 0, priceType);
                 }
                 // The error text is shown for every error except the maximum quantity reply (26),
                 // which fails without a message.
@@ -791,7 +791,7 @@ public class SubjectFragment extends BaseFragment
                     }
                     if (pendingOrder != null) {
                         //提交委托
-                        app.mTradegpNet.submitOrder(pendingOrder, 0, priceType);
+                        app.mTradegpNet.sendOrderAmend(pendingOrder, 0, priceType);
                     }
                 }
             }
@@ -824,7 +824,7 @@ public class SubjectFragment extends BaseFragment
                     }
                     if (pendingOrder != null) {
                         //提交委托
-                        app.mTradegpNet.submitOrder(pendingOrder, 0, priceType);
+                        app.mTradegpNet.sendOrderAmend(pendingOrder, 0, priceType);
                     }
                 }
             }
@@ -841,7 +841,7 @@ public class SubjectFragment extends BaseFragment
         ttt.code = app.gpAccountInfo.basicInfo.accountId;
         ttt.branch = app.gpAccountInfo.basicInfo.branchCode;
         ttt.answer = value;
-        app.mTradegpNet.sendFieldSet(ttt);
+        app.mTradegpNet.sendStockOrder(ttt);
     }
 
     /**
@@ -855,7 +855,7 @@ public class SubjectFragment extends BaseFragment
         ttt.code = app.gpAccountInfo.basicInfo.accountId;
         ttt.branch = app.gpAccountInfo.basicInfo.branchCode;
         ttt.value = protocolIndex;
-        app.mTradegpNet.queryFieldSet(ttt);
+        app.mTradegpNet.sendStockOrder37(ttt);
     }
 
     /**
@@ -869,7 +869,7 @@ public class SubjectFragment extends BaseFragment
         ttt.code = app.gpAccountInfo.basicInfo.accountId;
         ttt.branch = app.gpAccountInfo.basicInfo.branchCode;
         ttt.value = protocolIndex;
-        app.mTradegpNet.answerFieldSet(ttt);
+        app.mTradegpNet.sendStockOrder39(ttt);
     }
 
     private void showTwoButtonDialog(String msg, String type) {
@@ -917,7 +917,7 @@ public class SubjectFragment extends BaseFragment
 
                 if (pendingOrder != null) {
                     //提交委托
-                    app.mTradegpNet.submitOrder(pendingOrder, 0, priceType);
+                    app.mTradegpNet.sendOrderAmend(pendingOrder, 0, priceType);
                 }
             }
         });
@@ -1446,12 +1446,12 @@ public class SubjectFragment extends BaseFragment
         // 显示确认提示框
         final OrderConfirmDialog dialog = OrderConfirmDialog.newInstance(bundle);
         dialog.setConfirmListener(orderConfirmListener);
-        dialog.setOrderResultListener(new OrderConfirmDialog.OrderResultListener() {
+        dialog.setCallbackListener(new OrderConfirmDialog.OrderResultListener() {
             @Override
             public void onAccountSelected(AccountInfo.Shareholder shareholder) {
                 selectedAccount = shareholder;
                 hasSelectedAccount = true;
-                dialog.setAccount(shareholder.name);
+                dialog.setGpAccount(shareholder.name);
             }
 
             @Override
@@ -1488,7 +1488,7 @@ public class SubjectFragment extends BaseFragment
         bean.stockCode = stockCode;
         bean.market = marketType;
         bean.direction = app.isPurchase ? 1 : 2;
-        app.mTradegpNet.sendSettingItem(bean);
+        app.mTradegpNet.sendConditionQuery(bean);
     }
 
     /**
@@ -1541,7 +1541,7 @@ public class SubjectFragment extends BaseFragment
         } else {
             mm = getPriceTypeCode();
         }
-        app.mTradegpNet.sendOrderRequest(bean, 1, mm);
+        app.mTradegpNet.sendOrderInsert(bean, 1, mm);
     }
 
     private String getPriceTypeCode() {
@@ -1672,7 +1672,7 @@ public class SubjectFragment extends BaseFragment
                         // well.
                         for (int mm : li.values) {
                             if (Integer.valueOf(mm) == pendingOrder.direction) {
-                                app.mTradegpNet.submitSdxOrder(pendingOrder, 0, this.priceType);
+                                app.mTradegpNet.sendOrderCheck(pendingOrder, 0, this.priceType);
                                 jxresult = true;
                                 break;
                             }
@@ -1685,19 +1685,19 @@ public class SubjectFragment extends BaseFragment
                 if (!jxresult) {
                     if (pendingOrder != null) {
                         //提交委托
-                        app.mTradegpNet.submitPlainOrder(pendingOrder, 0, this.priceType);
+                        app.mTradegpNet.sendOrderCancel(pendingOrder, 0, this.priceType);
                     }
                 }
             } else {
                 if (pendingOrder != null) {
                     //提交委托
-                    app.mTradegpNet.submitPlainOrder(pendingOrder, 0, this.priceType);
+                    app.mTradegpNet.sendOrderCancel(pendingOrder, 0, this.priceType);
                 }
             }
         } else {
             if (pendingOrder != null) {
                 //提交委托
-                app.mTradegpNet.submitPlainOrder(pendingOrder, 0, this.priceType);
+                app.mTradegpNet.sendOrderCancel(pendingOrder, 0, this.priceType);
             }
         }
 

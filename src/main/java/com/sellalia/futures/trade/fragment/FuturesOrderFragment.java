@@ -294,6 +294,16 @@ public class FuturesOrderFragment extends BaseFragment implements FundQueryView,
     }
 
     @Override
+    public void showLoading2() {
+        showLoading("委托中,请稍后...");
+    }
+
+    @Override
+    public void hideLoading() {
+        dismissLoading();
+    }
+
+    @Override
     public int getLayoutId() {
         return R.layout.ql_fragment_order_qh;
     }
@@ -304,7 +314,7 @@ public class FuturesOrderFragment extends BaseFragment implements FundQueryView,
 
         // Fund polling and order setup restart on every resume; they are paired with stopQuery and
         // unregister in onPause.
-        presenter.startQuery();
+        presenter.register();
         presenter.initOrder();
         hqPresenter.register();
     }
@@ -313,7 +323,7 @@ public class FuturesOrderFragment extends BaseFragment implements FundQueryView,
     public void onPause() {
         super.onPause();
 
-        presenter.stopQuery();
+        presenter.unregister();
         hqPresenter.unregister();
     }
 
@@ -336,7 +346,7 @@ public class FuturesOrderFragment extends BaseFragment implements FundQueryView,
         if (isClickSelf) {
             ll_code_table.setVisibility(View.VISIBLE);
             ll_order_oper.setVisibility(View.GONE);
-            codeAdapter.setData(stockInfoList);
+            codeAdapter.replaceItems(stockInfoList);
         } else {
             String code = et_code.getText().toString().trim();
             Logger.debug(TAG, "code--->" + code);
@@ -346,7 +356,7 @@ public class FuturesOrderFragment extends BaseFragment implements FundQueryView,
                 // saved and quoted.
                 if (code.equalsIgnoreCase(stockInfo.code.trim())) {
                     saveContract(stockInfo);
-                    hqPresenter.requestQuote(stockInfo.market, stockInfo.code);
+                    hqPresenter.sendRequest(stockInfo.market, stockInfo.code);
                     break;
                 }
             }
@@ -481,7 +491,7 @@ public class FuturesOrderFragment extends BaseFragment implements FundQueryView,
             } else {
                 // Keeps the caret at the end so continued typing appends to the code.
                 et_code.setSelection(code.length());
-                hqPresenter.searchCode(code, TradeCodes.supportedCodes);
+                hqPresenter.sendBytesRequest(code, TradeCodes.supportedCodes);
             }
         }
     };
@@ -502,7 +512,7 @@ public class FuturesOrderFragment extends BaseFragment implements FundQueryView,
             et_code.setText(stockInfo.code);
             saveContract(stockInfo);
             et_code.addTextChangedListener(codeListener);
-            hqPresenter.requestQuote(stockInfo.market, stockInfo.code);
+            hqPresenter.sendRequest(stockInfo.market, stockInfo.code);
         }
     };
 
@@ -639,14 +649,12 @@ public class FuturesOrderFragment extends BaseFragment implements FundQueryView,
     }
 
     @Override
-    public void handleMessage(Message message) {
+    public void processMessage(Message message) {
     }
 
-    @Override
     public void onUserVisible() {
     }
 
-    @Override
     public void onUserInvisible() {
     }
 

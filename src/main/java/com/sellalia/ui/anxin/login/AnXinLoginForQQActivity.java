@@ -29,7 +29,7 @@ import com.google.gson.Gson;
 import com.lz.zs.R;
 import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
-import com.sellalia.common.protocol.ResultTable;
+import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.protocol.TradeRequests;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
@@ -187,7 +187,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
                     finish();
                 } else if (msg.arg1 == 36) { //取风险评估题目成功
                     Log.e(TAG, "handlerRecvMsg: 取试题信息成功");
-                    ResultTable table = (ResultTable) msg.obj;
+                    RecordTable2 table = (RecordTable2) msg.obj;
                     paperQuestions.clear();
                     int tCount = table.size();
                     //获取风险测试试题
@@ -196,9 +196,9 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
                         int zjbh = table.getInt(682);
                         String timu = table.getString(685);
                         ServerInfo item = new ServerInfo();
-                        item.questionId = zjbh;
-                        item.index = i + 1;
-                        item.title = item.index + "、" + timu;
+                        item.code = zjbh;
+                        item.sortOrder = i + 1;
+                        item.title = item.sortOrder + "、" + timu;
                         paperQuestions.add(item);
                     }
                     //获取所有对应的答案
@@ -207,7 +207,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
                 } else if (msg.arg1 == 37) {
                     Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
 
-                    ResultTable customTable = (ResultTable) msg.obj;
+                    RecordTable2 customTable = (RecordTable2) msg.obj;
 
                     int resultCount = customTable.size();
                     for (int i = 0; i < resultCount; i++) {
@@ -216,13 +216,13 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
                         int timu = customTable.getInt(682);
                         ServerInfo item = ServerInfo.findByCode(timu, paperQuestions);
                         if (null != item) {
-                            item.answers.add(selected);
+                            item.labels.add(selected);
                         }
                     }
                     requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 39) {
                     Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
-                    ResultTable customTable = (ResultTable) msg.obj;
+                    RecordTable2 customTable = (RecordTable2) msg.obj;
                     String paperTitle = customTable.getString(693);
 
                     try {
@@ -238,8 +238,8 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
                         e.printStackTrace();
                     }
                 } else if (msg.arg1 == 153) {
-                    if (msg.obj instanceof ResultTable) {
-                        ResultTable table = (ResultTable) msg.obj;
+                    if (msg.obj instanceof RecordTable2) {
+                        RecordTable2 table = (RecordTable2) msg.obj;
                         if (table.size() > 0) {
                             Intent intent = new Intent(AnXinLoginForQQActivity.this, AnXinAgencyActivity.class);
                             intent.putExtra("from_where", "from_qq");
@@ -368,7 +368,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
         field.fundAccount = mobileApp.qqAccountInfo.basicInfo.accountId;
         field.password = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         field.protocolIndex = fileVer;
-        mobileApp.mTradeqqNet.queryRiskAnswers(field);
+        mobileApp.mTradeqqNet.sendModify(field);
     }
 
     /**
@@ -380,7 +380,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
         field.fundAccount = mobileApp.qqAccountInfo.basicInfo.accountId;
         field.password = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         field.protocolIndex = fileVer;
-        mobileApp.mTradeqqNet.queryRiskPaper(field);
+        mobileApp.mTradeqqNet.sendQueryOrder(field);
     }
 
     private void sendChangePwdRequest(String oldPwd, String newPwd, int type) {
@@ -391,7 +391,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
         item.name = oldPwd;
         item.value = newPwd;
         item.kind = type;
-        app.mTradeqqNet.changePassword(item);
+        app.mTradeqqNet.sendAccountInfo(item);
     }
 
     @Override
@@ -722,7 +722,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.sendHandshake("20090514.01");
+            app.mTradeqqNet.loginTrade("20090514.01");
         }
     }
 
@@ -769,7 +769,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
             item.authCode = "";
         }
         item.fileVersion = mobileApp.fileVersion;
-        mobileApp.mTradeqqNet.login(item);
+        mobileApp.mTradeqqNet.sendAccountRequest(item);
         String itemStr = new Gson().toJson(item);
         mobileApp.spUtils.putString("qqlogin_info", itemStr);
     }
@@ -778,7 +778,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
         mobileApp.mTradeqqNet.setHandler(handler);
         String acc = mobileApp.qqAccountInfo.basicInfo.accountId;
         String pass = mobileApp.qqAccountInfo.basicInfo.tradePassword;
-        TradeRequests.sendQuery(mobileApp.mTradeqqNet, acc, pass, "0");
+        TradeRequests.queryMessages(mobileApp.mTradeqqNet, acc, pass, "0");
     }
 
     private void navigateAfterLogin() {

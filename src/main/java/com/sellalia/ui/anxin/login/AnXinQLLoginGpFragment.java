@@ -207,9 +207,9 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
                     int code = recordTable2.getInt(682);
                     String string = recordTable2.getString(685);
                     ServerInfo serverInfo = new ServerInfo();
-                    serverInfo.d = code;
-                    serverInfo.a = i + 1;
-                    serverInfo.b = serverInfo.a + "、" + string;
+                    serverInfo.code = code;
+                    serverInfo.sortOrder = i + 1;
+                    serverInfo.title = serverInfo.sortOrder + "、" + string;
                     this.questions.add(serverInfo);
                 }
                 requestQuestions(this.protocolIndex);
@@ -222,7 +222,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
                     String string2 = recordTable22.getString(687);
                     ServerInfo findByCode = ServerInfo.findByCode(recordTable22.getInt(682), this.questions);
                     if (findByCode != null) {
-                        findByCode.g.add(string2);
+                        findByCode.labels.add(string2);
                     }
                 }
                 requestAnswers(this.protocolIndex);
@@ -308,8 +308,8 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     private void showModifyPwdDialog() {
         final View inflate = LayoutInflater.from(context).inflate(R.layout.ql_dialog_command_pwd, null);
         MultiChoiceDialog multiChoiceDialog = new MultiChoiceDialog(getActivity());
-        multiChoiceDialog.a("修改口令");
-        multiChoiceDialog.a(inflate, new MultiChoiceDialog.OnChoiceListener() {
+        multiChoiceDialog.setTitle("修改口令");
+        multiChoiceDialog.setCustomView(inflate, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String str, int i) {
                 modfiyPwd(inflate);
@@ -344,50 +344,50 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     }
 
     final void requestLoginCheck(String str) {
-        app.mTradegpNet.a(this.handler);
+        app.mTradegpNet.setHandler(this.handler);
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.type = str;
-        app.mTradegpNet.a(fieldSet6);
+        app.mTradegpNet.sendStockOrder(fieldSet6);
     }
 
     final void requestExamInfo(String str) {
-        app.mTradegpNet.a(this.handler);
+        app.mTradegpNet.setHandler(this.handler);
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = str;
-        app.mTradegpNet.b(fieldSet6);
+        app.mTradegpNet.sendStockOrder36(fieldSet6);
     }
 
     private void requestQuestions(String str) {
-        app.mTradegpNet.a(this.handler);
+        app.mTradegpNet.setHandler(this.handler);
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = str;
-        app.mTradegpNet.c(fieldSet6);
+        app.mTradegpNet.sendStockOrder37(fieldSet6);
     }
 
     private void requestAnswers(String str) {
-        app.mTradegpNet.a(this.handler);
+        app.mTradegpNet.setHandler(this.handler);
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = str;
-        app.mTradegpNet.d(fieldSet6);
+        app.mTradegpNet.sendStockOrder39(fieldSet6);
     }
 
     private void sendLoginParams(String str, String str2, int i) {
-        app7.mTradegpNet.a(this.handler);
+        app7.mTradegpNet.setHandler(this.handler);
         ParamItem paramItem = new ParamItem();
         paramItem.fundAccount = this.app7.gpAccountInfo.basicInfo.accountId;
         paramItem.password = this.app7.gpAccountInfo.basicInfo.tradePassword;
         paramItem.name = str;
         paramItem.value = str2;
         paramItem.kind = i;
-        this.app7.mTradegpNet.a(paramItem);
+        this.app7.mTradegpNet.sendFundQuery(paramItem);
     }
 
     @Override
@@ -607,7 +607,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             }
             progressPopup.showAtLocation(progressLayout, 81, 0, 10);
             progressPopup.isShowing();
-            progressPopup.a(new LoginSeekBarPopup.OnLoginConfirmListener() {
+            progressPopup.setListener(new LoginSeekBarPopup.OnLoginConfirmListener() {
                 @Override
                 public void onLoginConfirmed(String str) {
                     minuteView.setText(str + "分钟");
@@ -646,7 +646,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             strArr[i2] = sparseArray.get(i2).label;
         }
         MultiChoiceDialog multiChoiceDialog = new MultiChoiceDialog(getActivity());
-        multiChoiceDialog.a(strArr, i, new MultiChoiceDialog.OnChoiceListener() {
+        multiChoiceDialog.setItems(strArr, i, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String str, int i) {
                 app7.spUtils.putInt("account_type_gp", sparseArray.get(i).code);
@@ -671,7 +671,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             strArr[i2] = sparseArray.get(i2).label;
         }
         MultiChoiceDialog multiChoiceDialog = new MultiChoiceDialog(getActivity());
-        multiChoiceDialog.a(strArr, i, new MultiChoiceDialog.OnChoiceListener() {
+        multiChoiceDialog.setItems(strArr, i, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String str, int i) {
                 app7.spUtils.putInt("auth_code_gp", sparseArray.get(i).code);
@@ -701,12 +701,12 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             dismissLoading();
             return;
         }
-        app7.mTradegpNet.a(this.handler);
-        Logger.debug(TAG39, "是否断开连接：" + app7.mTradegpNet.d());
-        if (app7.mTradegpNet.d()) {
-            app7.mTradegpNet.a("20090514.01");
+        app7.mTradegpNet.setHandler(this.handler);
+        Logger.debug(TAG39, "是否断开连接：" + app7.mTradegpNet.isNetConnected());
+        if (app7.mTradegpNet.isNetConnected()) {
+            app7.mTradegpNet.connectTrade("20090514.01");
         } else {
-            app7.mTradegpNet.a();
+            app7.mTradegpNet.connectDefault();
         }
     }
 
@@ -725,7 +725,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     }
 
     private void sendLoginRequest(String str, String str2, int i, String str3) {
-        app7.mTradegpNet.a(this.handler);
+        app7.mTradegpNet.setHandler(this.handler);
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.accountType = i;
         loginRequest.clientType = 0;
@@ -748,7 +748,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             loginRequest.authCode = "";
         }
         loginRequest.fileVersion = app7.fileVersion;
-        app7.mTradegpNet.a(loginRequest);
+        app7.mTradegpNet.sendLoginRequest(loginRequest);
         app7.spUtils.putString("gplogin_info", new Gson().toJson(loginRequest));
     }
 
@@ -759,7 +759,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app7.mTradegpNet.e();
+                app7.mTradegpNet.startHeartbeat();
             }
         }).start();
         EventBus.getDefault().postSticky(new IntPair(2, 3));
@@ -1095,8 +1095,8 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         }
         dialogShowing = true;
         SingleChoiceDialog singleChoiceDialog = new SingleChoiceDialog(context);
-        singleChoiceDialog.a("选择交易服务器");
-        singleChoiceDialog.a(arrayList, i, new SingleChoiceDialog.OnConfirmListener() {
+        singleChoiceDialog.setTitle("选择交易服务器");
+        singleChoiceDialog.setItems(arrayList, i, new SingleChoiceDialog.OnConfirmListener() {
             @Override
             public void onItemConfirmed(String text, int i) {
                 List<String> s = new ArrayList<>();
@@ -1128,9 +1128,9 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     }
 
     private void sendGpLogin() {
-        app.mTradegpNet.a(handler);
+        app.mTradegpNet.setHandler(handler);
         String account = app.gpAccountInfo.basicInfo.accountId;
         String pwd = app.gpAccountInfo.basicInfo.tradePassword;
-        TradeRequests.queryAccount(app.mTradegpNet, account, pwd, "0");
+        TradeRequests.queryMessages(app.mTradegpNet, account, pwd, "0");
     }
 }

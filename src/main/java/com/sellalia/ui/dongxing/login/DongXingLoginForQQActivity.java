@@ -239,8 +239,8 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
                         String str = mRecordTable2.getString(685);
                         ServerInfo info = new ServerInfo();
                         info.code = uint;
-                        info.index = i + 1;
-                        info.title = info.index + "、" + str;
+                        info.sortOrder = i + 1;
+                        info.title = info.sortOrder + "、" + str;
                         questionList.add(info);
                     }
                     requestQuestions(protocolIndex);
@@ -253,7 +253,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
                         int uint = mRecordTable2.getInt(682);
                         ServerInfo info2 = ServerInfo.findByCode(uint, questionList);
                         if (info2 != null) {
-                            info2.answers.add(answer);
+                            info2.labels.add(answer);
                         }
                     }
                     requestAnswers(protocolIndex);
@@ -278,7 +278,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
             case 102:
                 if (msg.obj instanceof String) {
                     String str = (String) msg.obj;
-                    if (!bSubHandError) {
+                    if (!isSubHandError) {
                         if (iniConfig.readInt("login", "qsdm", 0) == 34 && str.contains("您的账户已做过机器绑定")) {
                             Logger.info("您的账户已做过机器绑定");
                             authCodeType = 1;
@@ -425,7 +425,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
     private void showModifyPwdDialog() {
         final View view = getLayoutInflater().inflate(R.layout.ql_dialog_command_pwd, null);
         MultiChoiceDialog mDialog = new MultiChoiceDialog(this);
-        mDialog.setTitleText("修改口令");
+        mDialog.setTitle("修改口令");
         mDialog.setCustomView(view, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String item, int pos) {
@@ -482,7 +482,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.type = type;
         //发送消息
-        mobileApp.mTradeqqNet.sendRiskType(fieldSet6);
+        mobileApp.mTradeqqNet.sendOrder(fieldSet6);
     }
 
     /**
@@ -496,7 +496,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = index;
         //发送消息
-        mobileApp.mTradeqqNet.queryProtocol(fieldSet6);
+        mobileApp.mTradeqqNet.sendCancel(fieldSet6);
     }
 
     /**
@@ -510,7 +510,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = index;
         //发送消息
-        mobileApp.mTradeqqNet.queryQuestions(fieldSet6);
+        mobileApp.mTradeqqNet.sendModify(fieldSet6);
     }
 
     /**
@@ -524,7 +524,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = index;
         //发送消息
-        mobileApp.mTradeqqNet.queryAnswers(fieldSet6);
+        mobileApp.mTradeqqNet.sendQueryOrder(fieldSet6);
     }
 
     /**
@@ -540,7 +540,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         paramItem.name = oldPwd;
         paramItem.value = newPwd;
         paramItem.kind = authCodeType;
-        app.mTradeqqNet.modifyCommand(paramItem);
+        app.mTradeqqNet.sendAccountInfo(paramItem);
 
     }
 
@@ -877,7 +877,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         if (!app.mTradeqqNet.isConnected()) {//连接未建立
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.handshake("20090514.01");// 发送给交易通道
+            app.mTradeqqNet.loginTrade("20090514.01");// 发送给交易通道
         }
     }
 
@@ -929,7 +929,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         }
         loginRequest.fileVersion = app.fileVersion;
         //登录
-        app.mTradeqqNet.login(loginRequest);
+        app.mTradeqqNet.sendAccountRequest(loginRequest);
         Gson gson = new Gson();
         String loginRequestJson = gson.toJson(loginRequest);
         app.spUtils.putString("qqlogin_info", loginRequestJson);
@@ -944,7 +944,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         new Thread(new Runnable() {
             @Override
             public void run() {
-                mobileApp.mTradeqqNet.afterLogin();
+                mobileApp.mTradeqqNet.startHeartbeat();
             }
         }).start();
 
@@ -1231,7 +1231,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
             }
             dialogShowing = true;
             SingleChoiceDialog choiceDialog = new SingleChoiceDialog(this);
-            choiceDialog.setTitleText("选择交易服务器");
+            choiceDialog.setTitle("选择交易服务器");
             choiceDialog.setItems(addressDescs, selectedIndex, new SingleChoiceDialog.OnConfirmListener() {
                 @Override
                 public void onItemConfirmed(String item, int pos) {

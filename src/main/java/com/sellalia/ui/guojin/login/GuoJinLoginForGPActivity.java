@@ -517,12 +517,12 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
             return;
         }
         app.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
-        if (!app.mTradegpNet.isConnected()) {
-            app.mTradegpNet.connect();
+        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isNetConnected());
+        if (!app.mTradegpNet.isNetConnected()) {
+            app.mTradegpNet.connectDefault();
         } else {
             String pPwd = "20090514.01";
-            app.mTradegpNet.sendHandshake(pPwd);
+            app.mTradegpNet.connectTrade(pPwd);
         }
     }
 
@@ -565,7 +565,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
         }
 
         request.fileVersion = app.fileVersion;// 客户协议文件版本号
-        app.mTradegpNet.login(request);
+        app.mTradegpNet.sendLoginRequest(request);
         app.spUtils.putString("gplogin_info", new Gson().toJson(request));
     }
 
@@ -595,7 +595,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
             if (!TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
                 showToast("期权与股票账户不一致");
                 app.isGpLogin = false;
-                app.mTradegpNet.disconnect();
+                app.mTradegpNet.closeSession();
                 return;
             }
             Intent intent = getIntent();
@@ -967,7 +967,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
                         TradeRecordBase trb = new TradeRecordBase();
                         trb.fundAccount = app24.gpAccountInfo.basicInfo.accountId;
                         trb.password = app24.gpAccountInfo.basicInfo.tradePassword;
-                        app.mTradegpNet.sendRiskRequest(trb);
+                        app.mTradegpNet.sendFundTransfer(trb);
                     }
                 }
             });
@@ -1011,7 +1011,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
                         TradeRecordBase trb = new TradeRecordBase();
                         trb.fundAccount = app24.gpAccountInfo.basicInfo.accountId;
                         trb.password = app24.gpAccountInfo.basicInfo.tradePassword;
-                        app24.mTradegpNet.confirmDynamicRisk(trb);
+                        app24.mTradegpNet.sendFundTransferAlt(trb);
                         proceedLogin();
                     }
                     dialog.dismiss();
@@ -1039,7 +1039,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
         item.code = app24.gpAccountInfo.basicInfo.accountId;
         item.name = app24.gpAccountInfo.basicInfo.tradePassword;
         item.value = riskValue;
-        app24.mTradegpNet.sendRiskResult(item);
+        app24.mTradegpNet.sendStockOrder(item);
     }
 
     private void showModifyPwdDialog() {
@@ -1097,7 +1097,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
         pi.name = oldPwd;
         pi.value = newPwd;
         pi.kind = type;
-        app.mTradegpNet.modifyPassword(pi);
+        app.mTradegpNet.sendFundQuery(pi);
     }
 
     /**
@@ -1257,7 +1257,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
         singleChoiceDialog.setTitle("选择交易服务器");
         singleChoiceDialog.setItems(address, index, new SingleChoiceDialog.OnConfirmListener() {
             @Override
-            public void onConfirm(String bottomText, int pos) {
+            public void onItemConfirmed(String bottomText, int pos) {
                 List<String> addresses1 = new ArrayList<>();
                 addresses1.add(addresses.get(pos));
                 Logger.debug("address==选择==>" + addresses1.get(0));

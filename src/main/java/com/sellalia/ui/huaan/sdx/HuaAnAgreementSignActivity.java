@@ -127,7 +127,7 @@ public class HuaAnAgreementSignActivity extends BaseActivity implements OnClickL
             fs.code = app.qqAccountInfo.basicInfo.accountId;
             fs.name = app.qqAccountInfo.basicInfo.tradePassword;
             fs.agreementCode = agreementCode;
-            app.mTradeqqNet.signAgreement(fs);
+            app.mTradeqqNet.sendOrder(fs);
         }
     }
 

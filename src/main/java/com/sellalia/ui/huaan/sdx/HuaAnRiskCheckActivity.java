@@ -128,12 +128,12 @@ public class HuaAnRiskCheckActivity extends BaseActivity {
             app.mTradeqqNet.setHandler(handler);
             fs.code = app.qqAccountInfo.basicInfo.accountId;
             fs.name = app.qqAccountInfo.basicInfo.tradePassword;
-            TradeRequests.submitRiskAnswers(app.mTradeqqNet, fs);
+            app.mTradeqqNet.sendPlace(fs);
         } else {
             app.mTradegpNet.setHandler(handler);
             fs.code = app.gpAccountInfo.basicInfo.accountId;
             fs.name = app.gpAccountInfo.basicInfo.tradePassword;
-            TradeRequests.submitRiskAnswers(app.mTradegpNet, fs);
+            app.mTradegpNet.sendStockOrder34(fs);
         }
     }
 

@@ -144,12 +144,12 @@ public class HuaBaoRiskCheckActivity extends BaseActivity {
             instance.mTradeqqNet.setHandler(handler);
             fieldSet.code = instance.qqAccountInfo.basicInfo.accountId;
             fieldSet.name = instance.qqAccountInfo.basicInfo.tradePassword;
-            TradeRequests.submitRiskAnswers(instance.mTradeqqNet, fieldSet);
+            instance.mTradeqqNet.sendPlace(fieldSet);
         } else {
             instance.mTradegpNet.setHandler(handler);
             fieldSet.code = instance.gpAccountInfo.basicInfo.accountId;
             fieldSet.name = instance.gpAccountInfo.basicInfo.tradePassword;
-            TradeRequests.submitRiskAnswers(instance.mTradegpNet, fieldSet);
+            instance.mTradegpNet.sendStockOrder34(fieldSet);
         }
     }
 

@@ -278,12 +278,12 @@ public class LianXunRiskCheckActivity extends BaseActivity {
             app.mTradeqqNet.setHandler(handler);
             cmdInfo.code = app.qqAccountInfo.basicInfo.accountId;
             cmdInfo.name = app.qqAccountInfo.basicInfo.tradePassword;
-            app.mTradeqqNet.requestRiskConfirm(cmdInfo);
+            app.mTradeqqNet.sendQuery(cmdInfo);
         } else {
             app.mTradegpNet.setHandler(handler);
             cmdInfo.code = app.gpAccountInfo.basicInfo.accountId;
             cmdInfo.name = app.gpAccountInfo.basicInfo.tradePassword;
-            app.mTradegpNet.requestRiskConfirm(cmdInfo);
+            app.mTradegpNet.sendStockOrder6(cmdInfo);
         }
     }
 
@@ -297,12 +297,12 @@ public class LianXunRiskCheckActivity extends BaseActivity {
             app.mTradeqqNet.setHandler(handler);
             cmdInfo.code = app.qqAccountInfo.basicInfo.accountId;
             cmdInfo.name = app.qqAccountInfo.basicInfo.tradePassword;
-            TradeRequests.submitRiskAnswers(app.mTradeqqNet, cmdInfo);
+            app.mTradeqqNet.sendPlace(cmdInfo);
         } else {
             app.mTradegpNet.setHandler(handler);
             cmdInfo.code = app.gpAccountInfo.basicInfo.accountId;
             cmdInfo.name = app.gpAccountInfo.basicInfo.tradePassword;
-            TradeRequests.submitRiskAnswers(app.mTradegpNet, cmdInfo);
+            app.mTradegpNet.sendStockOrder34(cmdInfo);
         }
     }
 
@@ -328,12 +328,12 @@ public class LianXunRiskCheckActivity extends BaseActivity {
             app.mTradeqqNet.setHandler(handler);
             cmdInfo.code = app.qqAccountInfo.basicInfo.accountId;
             cmdInfo.name = app.qqAccountInfo.basicInfo.tradePassword;
-            app.mTradeqqNet.requestRiskQuestions(cmdInfo);
+            app.mTradeqqNet.sendCancel(cmdInfo);
         } else {
             app.mTradegpNet.setHandler(handler);
             cmdInfo.code = app.gpAccountInfo.basicInfo.accountId;
             cmdInfo.name = app.gpAccountInfo.basicInfo.tradePassword;
-            app.mTradegpNet.requestRiskQuestions(cmdInfo);
+            app.mTradegpNet.sendStockOrder36(cmdInfo);
         }
     }
 
@@ -348,12 +348,12 @@ public class LianXunRiskCheckActivity extends BaseActivity {
             app.mTradeqqNet.setHandler(handler);
             cmdInfo.code = app.qqAccountInfo.basicInfo.accountId;
             cmdInfo.name = app.qqAccountInfo.basicInfo.tradePassword;
-            app.mTradeqqNet.requestRiskAnswers(cmdInfo);
+            app.mTradeqqNet.sendModify(cmdInfo);
         } else {
             app.mTradegpNet.setHandler(handler);
             cmdInfo.code = app.gpAccountInfo.basicInfo.accountId;
             cmdInfo.name = app.gpAccountInfo.basicInfo.tradePassword;
-            app.mTradegpNet.requestRiskAnswers(cmdInfo);
+            app.mTradegpNet.sendStockOrder37(cmdInfo);
         }
     }
 
@@ -368,12 +368,12 @@ public class LianXunRiskCheckActivity extends BaseActivity {
             app.mTradeqqNet.setHandler(handler);
             cmdInfo.code = app.qqAccountInfo.basicInfo.accountId;
             cmdInfo.name = app.qqAccountInfo.basicInfo.tradePassword;
-            app.mTradeqqNet.requestRiskPaper(cmdInfo);
+            app.mTradeqqNet.sendQueryOrder(cmdInfo);
         } else {
             app.mTradegpNet.setHandler(handler);
             cmdInfo.code = app.gpAccountInfo.basicInfo.accountId;
             cmdInfo.name = app.gpAccountInfo.basicInfo.tradePassword;
-            app.mTradegpNet.requestRiskPaper(cmdInfo);
+            app.mTradegpNet.sendStockOrder39(cmdInfo);
         }
     }
 

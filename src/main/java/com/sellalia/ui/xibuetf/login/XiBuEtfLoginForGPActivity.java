@@ -397,43 +397,43 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
 
     /**发送风险答案*/
     private void sendRiskAnswer(String value){
-        app46.mTradegpNet.setHandler(mHandler);
+        app46.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet = new FieldSet6();
         fieldSet.code = app46.gpAccountInfo.basicInfo.accountId;
         fieldSet.name = app46.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.answer = value;
-        app46.mTradegpNet.sendRiskAnswer(fieldSet);
+        app46.mTradegpNet.sendStockOrder(fieldSet);
     }
 
     /**取提体信息*/
     private void requestQuestionTitles(String protocolIndex){
-        app46.mTradegpNet.setHandler(mHandler);
+        app46.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet = new FieldSet6();
         fieldSet.code = app46.gpAccountInfo.basicInfo.accountId;
         fieldSet.name = app46.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.value = protocolIndex;
-        app46.mTradegpNet.requestQuestionTitles(fieldSet);
+        app46.mTradegpNet.sendStockOrder36(fieldSet);
     }
 
     private  List<ServerInfo> questions = new ArrayList<>();
     /**取取答案*/
     private void requestQuestionAnswers(String protocolIndex){
-        app46.mTradegpNet.setHandler(mHandler);
+        app46.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet = new FieldSet6();
         fieldSet.code = app46.gpAccountInfo.basicInfo.accountId;
         fieldSet.name = app46.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.value = protocolIndex;
-        app46.mTradegpNet.requestQuestionAnswers(fieldSet);
+        app46.mTradegpNet.sendStockOrder37(fieldSet);
     }
 
     /**取试卷信息*/
     private void requestPaperInfo(String protocolIndex){
-        app46.mTradegpNet.setHandler(mHandler);
+        app46.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet = new FieldSet6();
         fieldSet.code = app46.gpAccountInfo.basicInfo.accountId;
         fieldSet.name = app46.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.value = protocolIndex;
-        app46.mTradegpNet.requestPaperInfo(fieldSet);
+        app46.mTradegpNet.sendStockOrder39(fieldSet);
 
     }
 
@@ -490,14 +490,14 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
      * 发送修改密码请求
      */
     private void sendModifyPwd(String oldpwd, String newpwd, int modifyType) {
-        app.mTradegpNet.setHandler(mHandler);
+        app.mTradegpNet.setHandler(handler);
         ParamItem fieldSet = new ParamItem();
         fieldSet.fundAccount = app.gpAccountInfo.basicInfo.accountId;
         fieldSet.password = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.name = oldpwd;
         fieldSet.value = newpwd;
         fieldSet.kind = modifyType;
-        app.mTradegpNet.sendModifyPwd(fieldSet);
+        app.mTradegpNet.sendFundQuery(fieldSet);
 
     }
 
@@ -894,13 +894,13 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
             dismissLoading();
             return;
         }
-        app.mTradegpNet.setHandler(mHandler);
+        app.mTradegpNet.setHandler(handler);
 
-        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
-        if (!app.mTradegpNet.isConnected()) {
-            app.mTradegpNet.connect();
+        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isNetConnected());
+        if (!app.mTradegpNet.isNetConnected()) {
+            app.mTradegpNet.connectDefault();
         } else {
-            app.mTradegpNet.login("20090514.01");
+            app.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -919,7 +919,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
     private void sendLoginPacket(String account, String password, int accountType, String deviceId) {
-        app.mTradegpNet.setHandler(mHandler);
+        app.mTradegpNet.setHandler(handler);
 
         LoginRequest fieldSet = new LoginRequest();
         fieldSet.accountType = accountType;
@@ -949,7 +949,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
 
         fieldSet.fileVersion = app.fileVersion;
 
-        app.mTradegpNet.sendLogin(fieldSet);
+        app.mTradegpNet.sendLoginRequest(fieldSet);
         app.spUtils.putString("gplogin_info", new Gson().toJson(fieldSet));
     }
 
@@ -993,7 +993,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
         } else if (fromPage == 18) {
             if (!TextUtils.equals(app.qqAccountInfo.basicInfo.branchCode, app.gpAccountInfo.basicInfo.branchCode)) {
                 showToast("期权与股票账户不一致");
-                app.mTradegpNet.disconnect();
+                app.mTradegpNet.startHeartbeat();
                 return;
             }
             Intent intent = getIntent();
