@@ -11,8 +11,8 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.bean.PriceData;
 import com.sellalia.common.bean.StockInfo;
 import com.sellalia.common.protocol.ByteReader;
-import com.sellalia.statistics.bean.StatisticsRecord;
-import com.sellalia.statistics.bean.StatisticsRow;
+import com.sellalia.statistics.model.StatisticsRecord;
+import com.sellalia.statistics.model.StatisticsRow;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -1144,12 +1144,12 @@ public final class QuoteUtils {
                 }
             }
             if (index != 0) {
-                statisticsRow.setBuyText(buy);
-                statisticsRow.setSellText(sell);
-                statisticsRow.setDiffText(local);
-                statisticsRow.setBuyColor(buyColor);
-                statisticsRow.setSellColor(sellColor);
-                statisticsRow.setDiffColor(localColor);
+                statisticsRow.setCall(buy);
+                statisticsRow.setPut(sell);
+                statisticsRow.setTotal(local);
+                statisticsRow.setCallTextColor(buyColor);
+                statisticsRow.setPutTextColor(sellColor);
+                statisticsRow.setTotalTextColor(localColor);
             }
             index++;
         }
