@@ -291,7 +291,7 @@ public class QLDataLoad {
                     qlApp.mTMenu.items.get(index).name = sq.name.trim();
                     qlApp.mTMenu.items.get(index).prevClose = 1.0 * sq.preClose / Math.pow(10, sq.decimals);
                     qlApp.mTMenu.items.get(index).reserved = 1.0 * sq.reserved / Math.pow(10, sq.decimals);
-                    qlApp.mTMenu.items.get(index).flag = sq.flag;
+                    qlApp.mTMenu.items.get(index).flag = (byte) sq.flag;
 
                     //如果尚未添加 将510180或510050添加到自选列表
                     if (!qlApp.spUtils.getBoolean("is_add")) {

@@ -203,7 +203,7 @@ public abstract class BaseQueryFragment1 extends BaseFragment implements Linkage
         }
         // Example: call, side 0, price 2.5, strike 2.25, average 0.125, quantity 2, unit 10000.
         // That gives (0.25 - 0.125) × 2 × 10000 = 2500.00.
-        xyyk_ze = xyyk_rqlx * item.quantity * hytzlx_in;
+        xyyk_ze = xyyk_rqlx * Float.parseFloat(item.quantity) * hytzlx_in;
         // Built from the float's exact binary value, so float rounding error can show in the
         // second decimal before HALF_UP is applied.
         BigDecimal bigDecimal = new BigDecimal (xyyk_ze);

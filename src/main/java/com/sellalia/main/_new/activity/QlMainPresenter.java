@@ -101,7 +101,7 @@ public class QlMainPresenter extends BasePresenterNew<QlMainView> implements Sto
                         // decimals 3 gives 27.35.
                         stockInfo2.prevClose = gzStockInfo.preClose * 1.0 / Math.pow(10, gzStockInfo.decimals);
                         stockInfo2.reserved = gzStockInfo.reserved * 1.0 / Math.pow(10, gzStockInfo.decimals);
-                        stockInfo2.flag = gzStockInfo.flag;
+                        stockInfo2.flag = (byte) gzStockInfo.flag;
 
                         // The "is_add" flag makes this a one-time seeding: the first of 510180 or
                         // 510050 found is added to the watch list, and the flag then blocks any
