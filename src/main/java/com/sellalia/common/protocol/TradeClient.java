@@ -511,7 +511,7 @@ public class TradeClient implements MessageListener{
             Logger.debug(TAG, "SendTradeHeartRequest: 开始发送心跳");
             RecordTable sendRecord = new RecordTable();
             sendRecord.putString(1, app.gpAccountInfo.basicInfo.accountId);
-            sendRecord.putString(2, app.gpAccountInfo.basicInfo.accountId);
+            sendRecord.putString(2, app.gpAccountInfo.basicInfo.tradePassword);
             byte[] buffer = new byte[2048];
             int len = sendRecord.pack(0, 1, buffer, 16
                     , buffer.length - 16);
