@@ -316,7 +316,7 @@ public class GPTransferActivity extends BaseTransferActivity {
         tableList.seekFirst();
         String kqzj = tableList.getString(29);
         Logger.info(TAG, "kqzj:" + kqzj);
-        passwordListener.onKqzj(kqzj);
+        passwordListener.onPasswordInput(kqzj);
     }
 
     /**
@@ -362,8 +362,8 @@ public class GPTransferActivity extends BaseTransferActivity {
             bankNo = this.transferList.get(0).bankAccount;
             currentInfo = this.transferList.get(0);
             refreshFragment(0);
-            pageFragment.setTransferInfo(currentInfo);
-            transferListener.setTransferInfo(currentInfo);
+            pageFragment.onTransferInfo(currentInfo);
+            transferListener.onTransferInfo(currentInfo);
         }
     }
 

@@ -354,7 +354,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
             }
             i++;
         }
-        adapter.setData(itemList);
+        adapter.replaceItems(itemList);
     }
 
 

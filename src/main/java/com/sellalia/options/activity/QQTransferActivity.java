@@ -266,7 +266,7 @@ public class QQTransferActivity extends BaseTransferActivity {
         // Column 28 holds available funds, and that value is handed to the password listener.
         String kqzj = db.getString(28);
         Logger.info(TAG, "kqzj:" + kqzj);
-        passwordListener.setPassword(kqzj);
+        passwordListener.onPasswordInput(kqzj);
     }
 
     /**
@@ -311,8 +311,8 @@ public class QQTransferActivity extends BaseTransferActivity {
             bankNo = transferList.get(0).bankAccount;
             currentInfo = transferList.get(0);
             refreshFragment(0);
-            pageFragment.setBankInfo(currentInfo);
-            transferListener.onBankSelected(currentInfo);
+            pageFragment.onTransferInfo(currentInfo);
+            transferListener.onTransferInfo(currentInfo);
         }
     }
 

@@ -141,7 +141,7 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
         if (selectedIndex != -1) {
             exerciseList.get(selectedIndex).selected = false;
         }
-        adapter.updateData(exerciseList);
+        adapter.replaceItems(exerciseList);
         selectedIndex = position;
     }
 
@@ -173,7 +173,7 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
                 if (msg.arg1 == 232) {
                     exerciseList.clear();
                     if (adapter != null) {
-                        adapter.updateData(exerciseList);
+                        adapter.replaceItems(exerciseList);
                     }
                 }
                 break;
@@ -227,7 +227,7 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
         selectedIndex = -1;
         exerciseList.clear();
         if (adapter != null) {
-            adapter.clearData();
+            adapter.clearItems();
         }
 
         int rowCount = table.size();
@@ -268,7 +268,7 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
 
             exerciseList.get(0).selected = true;
             selectedIndex = 0;
-            adapter.updateData(exerciseList);
+            adapter.replaceItems(exerciseList);
         }
     }
 

@@ -77,7 +77,7 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
                                         // A profit value from the server takes priority; a value
                                         // is calculated only when the row's exercise profit is
                                         // empty.
-                                        String exercisePnlValue = TextUtils.isEmpty(item.exercisePnl) ? calcExercisePnl(item, prevPrice, (float) data.lastPrice, data.contractUnit.shortValue()) : item.exercisePnl;
+                                        String exercisePnlValue = TextUtils.isEmpty(item.exercisePnl) ? calcProfit(item, prevPrice, (float) data.lastPrice, data.contractUnit.shortValue()) : item.exercisePnl;
                                         item.values.put(tagD, exercisePnlValue);
                                     }
                                 }
@@ -286,7 +286,7 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
         if (selectedIndex != -1) {
             positionList.get(selectedIndex).selected = false;
         }
-        adapter.updateData(positionList);
+        adapter.replaceItems(positionList);
         selectedIndex = position;
     }
 
@@ -343,7 +343,7 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
             selectedIndex = 0;
         }
         // The adapter is updated even when the list is empty, so old rows are cleared.
-        adapter.updateData(positionList);
+        adapter.replaceItems(positionList);
     }
 
     @Override

@@ -170,7 +170,7 @@ public class ExerciseAssignedFragment extends BaseOrderQueryFragment {
             rows.add(row);
         }
 
-        adapter.updateData(rows);
+        adapter.replaceItems(rows);
 
     }
 }

@@ -112,7 +112,7 @@ public class ExerciseAssignedHistoryFragment extends BaseOrderQueryFragment{
             case 102:
                 rows.clear();
                 if (adapter != null) {
-                    adapter.updateData(rows);
+                    adapter.replaceItems(rows);
                 }
                 break;
         }
@@ -195,6 +195,6 @@ public class ExerciseAssignedHistoryFragment extends BaseOrderQueryFragment{
             rows.add(row);
         }
 
-        adapter.updateData(rows);
+        adapter.replaceItems(rows);
     }
 }

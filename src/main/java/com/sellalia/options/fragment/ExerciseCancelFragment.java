@@ -140,7 +140,7 @@ public class ExerciseCancelFragment extends BaseOrderQueryFragment {
                 }
             }
             selectedPosition = position;
-            adapter.setData(rows);
+            adapter.replaceItems(rows);
         }
     }
 
@@ -284,7 +284,7 @@ public class ExerciseCancelFragment extends BaseOrderQueryFragment {
             rows.add(row);
         }
         // 数据更新完成后，必须调用该方法，否则列表将不会刷新；
-        adapter.setData(rows);
+        adapter.replaceItems(rows);
     }
 
     private void sendCancelOrder(QueryRow order) {

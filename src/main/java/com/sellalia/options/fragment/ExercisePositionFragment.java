@@ -294,7 +294,7 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
                 }
             }
         }
-        adapter.setData(positions);
+        adapter.replaceItems(positions);
     }
 
     /**
@@ -334,7 +334,7 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
                                             // when it is blank; either way the value is written
                                             // into the profit column.
                                             if (TextUtils.isEmpty(position.exerciseProfit)) {
-                                                exerciseProfit = calcExerciseProfit(position,
+                                                exerciseProfit = calcProfit(position,
                                                         settleprice, stockInfo.underlyingPrice, stockInfo.priceUnit);
                                             } else {
                                                 exerciseProfit = position.exerciseProfit;
@@ -379,7 +379,7 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
             preItem.selected = false;
         }
 
-        adapter.setData(positions);
+        adapter.replaceItems(positions);
         selectedIndex = position;
     }
 

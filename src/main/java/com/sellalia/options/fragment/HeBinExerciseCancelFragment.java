@@ -196,7 +196,7 @@ public class HeBinExerciseCancelFragment extends BaseOrderQueryFragment {
             order.contractCode = recordTable2.getString(736);
             rows.add(order);
         }
-        adapter.setData(rows);
+        adapter.replaceItems(rows);
     }
 
     /**
@@ -248,7 +248,7 @@ public class HeBinExerciseCancelFragment extends BaseOrderQueryFragment {
                 }
             }
             selectedIndex = position;
-            adapter.setData(rows);
+            adapter.replaceItems(rows);
         }
     }
 

@@ -322,7 +322,7 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
 
     private void updateList() {
         if (getActivity() == null) return;
-        adapter.setData(positions);
+        adapter.replaceItems(positions);
     }
 
     @Override
@@ -348,7 +348,7 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
         if (selectedIndex != -1) {
             positions.get(selectedIndex).selected = false;
         }
-        adapter.setData(positions);
+        adapter.replaceItems(positions);
         selectedIndex = position;
     }
 

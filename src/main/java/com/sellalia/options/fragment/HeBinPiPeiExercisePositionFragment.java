@@ -395,7 +395,7 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
                 }
             }
         }
-        adapter.setData(matchedPositions);
+        adapter.replaceItems(matchedPositions);
     }
 
     @Override
@@ -424,7 +424,7 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
         if (selectedIndex != -1) {
             matchedPositions.get(selectedIndex).selected = false;
         }
-        adapter.setData(matchedPositions);
+        adapter.replaceItems(matchedPositions);
         selectedIndex = position;
     }
 

@@ -160,7 +160,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
         switch (view.getId()) {
             case R.id.btn_confirm_chedan:
                 String bcdStr = confirmButton.getText().toString();
-                List<QueryRow> rows = adapter.getData();
+                List<QueryRow> rows = adapter.getItems();
                 // The button text doubles as the batch-mode state. The first press shows
                 // checkboxes, and the second press sends the cancels and resets the rows.
                 if (bcdStr.equals("批量撤单")) {
@@ -260,7 +260,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
                     // instead of keeping stale rows.
                     if (errorMsg.contains("结果集没有记录") && adapter != null) {
                         rows.clear();
-                        adapter.setData(rows);
+                        adapter.replaceItems(rows);
                     }
                 }
                 break;
@@ -383,7 +383,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
         if (configValue == 31 && !noMerge) {
             mergeSameOrders();
         }
-        adapter.setData(rows);
+        adapter.replaceItems(rows);
     }
 
     /**
@@ -461,7 +461,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
         if (configValue == 31 && !noMerge) {
             mergeSameOrders();
         }
-        adapter.setData(rows);
+        adapter.replaceItems(rows);
     }
 
     /**
@@ -777,7 +777,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
                 }
             }
             selectedRowIndex = position;
-            adapter.setData(rows);
+            adapter.replaceItems(rows);
         }
     }
 }

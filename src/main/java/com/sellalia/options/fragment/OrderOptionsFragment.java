@@ -635,7 +635,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         positionsFragment = new PositionsFragment();//持仓
         positionsFragment.setListener(this);
         OrderCancelFragment cancelFragment = new OrderCancelFragment();//撤单
-        cancelFragment.setQueryType(1);
+        cancelFragment.setMode(1);
         Bundle withdrawBundle = new Bundle();
         withdrawBundle.putInt("query_child_type", 10);
         OrderQueryFragment withdrawFragment = OrderQueryFragment.newInstance(withdrawBundle);//委托

@@ -556,12 +556,12 @@ public class SubPositionFragment extends BaseFragment {
             }
             if (getActivity() instanceof SubMainActivity) {
                 SubMainActivity activity = (SubMainActivity) getActivity();
-                if (activity != null && activity.subHeader != null) {
-                    activity.subHeader.setInFavorites(isSelected);
+                if (activity != null && activity.menuRightFragment != null) {
+                    activity.menuRightFragment.setFavorite(isSelected);
                 }
             }
             Logger.debug("curinfo:", curInfo.accountName + "," + curInfo.version);
-            subjectFragment.autoSelect = false;
+            subjectFragment.needRequest = false;
             // The market number is narrowed to a byte. Values above 127 wrap to negative numbers,
             // for example 200 becomes -56.
             byte version = (byte) curInfo.version;
@@ -577,7 +577,7 @@ public class SubPositionFragment extends BaseFragment {
             // Rebinding redraws the rows with their background colour from the connected flags
             // just set.
             positionAdapter.replaceItems(positionList);
-            subjectFragment.firstShow = false;
+            subjectFragment.forceRefresh = false;
         }
     }
 

@@ -246,7 +246,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
         accountId = app.qqAccountInfo.getHolderAccount(marketType);
         titleView.setText(contractName);
         contractView.setText(contractCode);
-        tradePresenter.start();
+        tradePresenter.register();
         tradePresenter.loadData();
         tradePresenter.subscribeQuote(marketCode, contractCode);
     }
@@ -254,13 +254,13 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
     @Override
     public void onUserVisible() {
         Logger.info(TAG, "onUserVisible");
-        tradePresenter.start();
+        tradePresenter.register();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        tradePresenter.stop();
+        tradePresenter.unregister();
         app.dishPrice = "";
     }
 

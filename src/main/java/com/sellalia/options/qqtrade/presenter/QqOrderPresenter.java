@@ -100,7 +100,7 @@ public class QqOrderPresenter extends BasePresenter {
                         if (obj instanceof RecordTable) {
                             // Records go through the model before display, while reply 252 below
                             // is shown without processing.
-                            this.mView.showOrderResult(this.mModel.processRecords((RecordTable) obj));
+                            this.mView.showQuoteCodes(this.mModel.parseRiskValues((RecordTable) obj));
                         }
                     } else if (arg2 == 213 && obj instanceof String) {
                         this.mView.showCodeName((String) obj);
