@@ -386,8 +386,8 @@ public class KLineFrameLayout extends FrameLayout {
         kLineView.setPirceTimes(stockInfo.priceTimes, stockInfo.market);
         capacityView.setPirceTimes(stockInfo.priceTimes, stockInfo.volumeUnit);
         capacityView.setMarket(stockInfo.market);
-        // tradeUnit must not be zero; integer division throws if it is.
-        kLineView.scrollByDelta(stockInfo.volume / stockInfo.volumeUnit);
+        // volumeUnit must not be zero; integer division throws if it is.
+        kLineView.setRefreshTime(stockInfo.volume / stockInfo.volumeUnit);
     }
 
     /**

@@ -193,7 +193,7 @@ public class TrendView extends TrendGridChart {
         data.price = stock.lastPrice;// 最新价格
 
         data.averagePrice = stock.averagePrice; //均价
-        data.volume = stock.volume;
+        data.totalVolume = stock.volume;
         data.openInterest = stock.openInterest;
 
         data.amount = 0;
@@ -402,20 +402,20 @@ public class TrendView extends TrendGridChart {
             if (upInc >= downInc) {
                 int incval = NumberUtils.divide(upInc, 3);
                 priceLabels.add(NumberUtils.formatPrice(max, stock.decimals, stock.decimals));
-                priceLabels.add(NumberUtils.formatPrice(NumberUtils.addStep(max, incval), stock.decimals, stock.decimals));
-                priceLabels.add(NumberUtils.formatPrice(NumberUtils.subtractStep(y, incval), stock.decimals, stock.decimals));
-                priceLabels.add(NumberUtils.formatPrice(y, stock.decimals, stock.decimals));
+                priceLabels.add(NumberUtils.formatPrice(NumberUtils.subtractStep(max, incval), stock.decimals, stock.decimals));
                 priceLabels.add(NumberUtils.formatPrice(NumberUtils.addStep(y, incval), stock.decimals, stock.decimals));
-                priceLabels.add(NumberUtils.formatPrice(NumberUtils.subtractStep(NumberUtils.addStep(y, upInc), incval), stock.decimals, stock.decimals));
-                priceLabels.add(NumberUtils.formatPrice(NumberUtils.addStep(y, upInc), stock.decimals, stock.decimals));
+                priceLabels.add(NumberUtils.formatPrice(y, stock.decimals, stock.decimals));
+                priceLabels.add(NumberUtils.formatPrice(NumberUtils.subtractStep(y, incval), stock.decimals, stock.decimals));
+                priceLabels.add(NumberUtils.formatPrice(NumberUtils.addStep(NumberUtils.subtractStep(y, upInc), incval), stock.decimals, stock.decimals));
+                priceLabels.add(NumberUtils.formatPrice(NumberUtils.subtractStep(y, upInc), stock.decimals, stock.decimals));
             } else {
                 int dec = NumberUtils.divide(downInc, 3);
-                priceLabels.add(NumberUtils.formatPrice(NumberUtils.subtractStep(y, downInc), stock.decimals, stock.decimals));
-                priceLabels.add(NumberUtils.formatPrice(NumberUtils.addStep(NumberUtils.subtractStep(y, downInc), dec), stock.decimals, stock.decimals));
-                priceLabels.add(NumberUtils.formatPrice(NumberUtils.subtractStep(y, dec), stock.decimals, stock.decimals));
-                priceLabels.add(NumberUtils.formatPrice(y, stock.decimals, stock.decimals));
+                priceLabels.add(NumberUtils.formatPrice(NumberUtils.addStep(y, downInc), stock.decimals, stock.decimals));
+                priceLabels.add(NumberUtils.formatPrice(NumberUtils.subtractStep(NumberUtils.addStep(y, downInc), dec), stock.decimals, stock.decimals));
                 priceLabels.add(NumberUtils.formatPrice(NumberUtils.addStep(y, dec), stock.decimals, stock.decimals));
-                priceLabels.add(NumberUtils.formatPrice(NumberUtils.subtractStep(min, dec), stock.decimals, stock.decimals));
+                priceLabels.add(NumberUtils.formatPrice(y, stock.decimals, stock.decimals));
+                priceLabels.add(NumberUtils.formatPrice(NumberUtils.subtractStep(y, dec), stock.decimals, stock.decimals));
+                priceLabels.add(NumberUtils.formatPrice(NumberUtils.addStep(min, dec), stock.decimals, stock.decimals));
                 priceLabels.add(NumberUtils.formatPrice(min, stock.decimals, stock.decimals));
             }
 

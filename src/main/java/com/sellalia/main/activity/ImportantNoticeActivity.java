@@ -196,7 +196,7 @@ public class ImportantNoticeActivity extends BaseActivity {
                         Logger.info(code.toString());
                         if (pendingCount == 0) {
                             noticeHelper.setHoldingQuotes(entrustList);
-                            noticeHelper.setRightsItems(holdingList);
+                            noticeHelper.setMqqItems(holdingList);
                             showNoticeList(100, noticeHelper.buildPermissionNoticeList(app.isTradeLogin));
                         }
                     }
@@ -477,8 +477,8 @@ public class ImportantNoticeActivity extends BaseActivity {
             Logger.info(TAG, "[146,218] 个股持仓查询");
             app.mTradeqqNet.setHandler(handler);
             StockItem stockItem = new StockItem();
-            stockItem.fundAccount = app.qqAccountInfo.account.fundAccount;
-            stockItem.password = app.qqAccountInfo.account.password;
+            stockItem.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+            stockItem.password = app.qqAccountInfo.basicInfo.tradePassword;
             app.mTradeqqNet.sendRequest218(stockItem);
         } catch (Exception e) {
             e.printStackTrace();
@@ -487,8 +487,8 @@ public class ImportantNoticeActivity extends BaseActivity {
 
     private void requestTradeInfo() {
         GroupDepositBean depositBean = new GroupDepositBean();
-        depositBean.zjzh = app.qqAccountInfo.account.fundAccount;
-        depositBean.password = app.qqAccountInfo.account.password;
+        depositBean.zjzh = app.qqAccountInfo.basicInfo.accountId;
+        depositBean.password = app.qqAccountInfo.basicInfo.tradePassword;
         depositBean.comboCode = "";
         //设置handler，接收下面返回的数据
         app.mTradeqqNet.setHandler(handler);
@@ -500,8 +500,8 @@ public class ImportantNoticeActivity extends BaseActivity {
             //更新Handler
             app.mTradeqqNet.setHandler(handler);
             TradeRecordBase stockItem = new TradeRecordBase();
-            stockItem.fundAccount = app.qqAccountInfo.account.fundAccount;
-            stockItem.password = app.qqAccountInfo.account.password;
+            stockItem.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+            stockItem.password = app.qqAccountInfo.basicInfo.tradePassword;
             app.mTradeqqNet.sendRequest226(stockItem);
         } catch (Exception e) {
             e.printStackTrace();
@@ -520,7 +520,7 @@ public class ImportantNoticeActivity extends BaseActivity {
 
     private void requestTradeQuery(int version, String accountName, String sno) {
         app.mTradeqqNet.setHandler(handler);
-        app.mTradeqqNet.sendRequest252(app.qqAccountInfo.account.fundAccount, version, accountName, sno);
+        app.mTradeqqNet.sendRequest252(app.qqAccountInfo.basicInfo.accountId, version, accountName, sno);
     }
 
     private void onRegisterResult(RecordTable registerResult) {
@@ -585,7 +585,7 @@ public class ImportantNoticeActivity extends BaseActivity {
                 }
                 stockInfo.code = fundTable.getString(20);
                 codeList.add(stockInfo);
-                noticeHelper.setRightsItems(holdingList);
+                noticeHelper.setMqqItems(holdingList);
                 requestTradeQuery(info.version, info.accountName, info.salt);
             }
         }

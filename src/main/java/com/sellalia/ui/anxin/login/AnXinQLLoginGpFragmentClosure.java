@@ -39,7 +39,7 @@ class AnXinQLLoginGpFragmentClosure implements SDXFragmentDialog.OnItemClickList
             } else if ("1".equals(item.value) || "2".equals(item.value)) {
                 owner.enterTrade();
             } else if ("3".equals(item.value) || "4".equals(item.value)) {
-                String mutualInfoRegisterUrl = owner.app.gpAccountInfo.loginInfo.mutualInfoRegisterUrl;
+                String mutualInfoRegisterUrl = owner.app.gpAccountInfo.basicInfo.mutualUrl;
                 if (!TextUtils.isEmpty(mutualInfoRegisterUrl)) {
                     // Any string that starts with "https" also starts with "http", so the first
                     // test alone decides this branch. The check ignores letter case.
@@ -56,7 +56,7 @@ class AnXinQLLoginGpFragmentClosure implements SDXFragmentDialog.OnItemClickList
                         // field. Otherwise it throws an index exception. For example, "x,5a" gives
                         // protocolIndex "5".
                         owner.protocolIndex = info[1].substring(0, 1);
-                        Log.d(AnXinQLLoginGpFragment.TAG, "mutualInfoClick: " + owner.protocolIndex);
+                        Log.d(AnXinQLLoginGpFragment.TAG39, "mutualInfoClick: " + owner.protocolIndex);
                         owner.requestExamInfo(owner.protocolIndex);
                     }
                 }
@@ -65,7 +65,7 @@ class AnXinQLLoginGpFragmentClosure implements SDXFragmentDialog.OnItemClickList
                 return;
             }
         }
-        String mutualInfoRegisterFlag = owner.app.gpAccountInfo.loginInfo.mutualInfoRegisterFlag;
+        String mutualInfoRegisterFlag = owner.app.gpAccountInfo.basicInfo.mutualFlag;
         if ("2".equals(mode)) {
             if ("0".equals(item.value)) {
                 // In mode 2, the login check runs only when the register flag is "1". Buttons "1"
@@ -81,7 +81,7 @@ class AnXinQLLoginGpFragmentClosure implements SDXFragmentDialog.OnItemClickList
                     owner.enterTrade();
                 }
             } else if ("3".equals(item.value) || "4".equals(item.value)) {
-                String mutualInfoRegisterUrl = owner.app.gpAccountInfo.loginInfo.mutualInfoRegisterUrl;
+                String mutualInfoRegisterUrl = owner.app.gpAccountInfo.basicInfo.mutualUrl;
                 if (!TextUtils.isEmpty(mutualInfoRegisterUrl)) {
                     if (mutualInfoRegisterUrl.toLowerCase().startsWith("http") || mutualInfoRegisterUrl.toLowerCase().startsWith("https")) {
                         Intent intent = new Intent(owner.getActivity(), SdxWebViewActivity.class);
@@ -93,7 +93,7 @@ class AnXinQLLoginGpFragmentClosure implements SDXFragmentDialog.OnItemClickList
                         // not a URL: the protocol index is the first character of the second comma-separated field
                         String[] info = mutualInfoRegisterUrl.split(",");
                         owner.protocolIndex = info[1].substring(0, 1);
-                        Log.d(AnXinQLLoginGpFragment.TAG, "mutualInfoClick: " + owner.protocolIndex);
+                        Log.d(AnXinQLLoginGpFragment.TAG39, "mutualInfoClick: " + owner.protocolIndex);
                         owner.requestExamInfo(owner.protocolIndex);
                     }
                 }

@@ -279,13 +279,13 @@ public class DaTongRiskCheckActivity extends BaseActivity {
             // The handler is registered on the channel before sending, so the reply comes back
             // through processMessage. The same pattern repeats in every request method.
             instance.mTradeqqNet.setHandler(handler);
-            fieldSet6.code = instance.qqAccountInfo.a.a;
-            fieldSet6.name = instance.qqAccountInfo.a.c;
+            fieldSet6.code = instance.qqAccountInfo.basicInfo.accountId;
+            fieldSet6.name = instance.qqAccountInfo.basicInfo.clientName;
             instance.mTradeqqNet.sendCancel(fieldSet6);
         }else {
             instance.mTradegpNet.setHandler(handler);
-            fieldSet6.code = instance.gpAccountInfo.a.a;
-            fieldSet6.name = instance.gpAccountInfo.a.c;
+            fieldSet6.code = instance.gpAccountInfo.basicInfo.accountId;
+            fieldSet6.name = instance.gpAccountInfo.basicInfo.clientName;
             instance.mTradegpNet.sendStockOrder36(fieldSet6);
         }
     }
@@ -296,13 +296,13 @@ public class DaTongRiskCheckActivity extends BaseActivity {
         fieldSet6.value = t;
         if (fromWhere == 1){
             instance.mTradeqqNet.setHandler(handler);
-            fieldSet6.code = instance.qqAccountInfo.a.a;
-            fieldSet6.name = instance.qqAccountInfo.a.c;
+            fieldSet6.code = instance.qqAccountInfo.basicInfo.accountId;
+            fieldSet6.name = instance.qqAccountInfo.basicInfo.clientName;
             instance.mTradeqqNet.sendModify(fieldSet6);
         }else {
             instance.mTradegpNet.setHandler(handler);
-            fieldSet6.code = instance.gpAccountInfo.a.a;
-            fieldSet6.name = instance.gpAccountInfo.a.c;
+            fieldSet6.code = instance.gpAccountInfo.basicInfo.accountId;
+            fieldSet6.name = instance.gpAccountInfo.basicInfo.clientName;
             instance.mTradegpNet.sendStockOrder37(fieldSet6);
         }
     }
@@ -313,13 +313,13 @@ public class DaTongRiskCheckActivity extends BaseActivity {
         fieldSet6.value = t;
         if (fromWhere == 1){
             instance.mTradeqqNet.setHandler(handler);
-            fieldSet6.code = instance.qqAccountInfo.a.a;
-            fieldSet6.name = instance.qqAccountInfo.a.c;
+            fieldSet6.code = instance.qqAccountInfo.basicInfo.accountId;
+            fieldSet6.name = instance.qqAccountInfo.basicInfo.clientName;
             instance.mTradeqqNet.sendQueryOrder(fieldSet6);
         }else {
             instance.mTradegpNet.setHandler(handler);
-            fieldSet6.code = instance.gpAccountInfo.a.a;
-            fieldSet6.name = instance.gpAccountInfo.a.c;
+            fieldSet6.code = instance.gpAccountInfo.basicInfo.accountId;
+            fieldSet6.name = instance.gpAccountInfo.basicInfo.clientName;
             instance.mTradegpNet.sendStockOrder39(fieldSet6);
         }
     }
@@ -334,13 +334,13 @@ public class DaTongRiskCheckActivity extends BaseActivity {
         pendingAnswer = a;
         if (fromWhere == 1){
             instance.mTradeqqNet.setHandler(handler);
-            fieldSet6.code = instance.qqAccountInfo.a.a;
-            fieldSet6.name = instance.qqAccountInfo.a.c;
+            fieldSet6.code = instance.qqAccountInfo.basicInfo.accountId;
+            fieldSet6.name = instance.qqAccountInfo.basicInfo.clientName;
             instance.mTradeqqNet.sendPlace(fieldSet6);
         }else {
             instance.mTradegpNet.setHandler(handler);
-            fieldSet6.code = instance.gpAccountInfo.a.a;
-            fieldSet6.name = instance.gpAccountInfo.a.c;
+            fieldSet6.code = instance.gpAccountInfo.basicInfo.accountId;
+            fieldSet6.name = instance.gpAccountInfo.basicInfo.clientName;
             instance.mTradegpNet.sendStockOrder34(fieldSet6);
         }
     }
@@ -352,13 +352,13 @@ public class DaTongRiskCheckActivity extends BaseActivity {
         fieldSet6.remark = s;
         if (fromWhere == 1){
             instance.mTradeqqNet.setHandler(handler);
-            fieldSet6.code = instance.qqAccountInfo.a.a;
-            fieldSet6.name = instance.qqAccountInfo.a.c;
+            fieldSet6.code = instance.qqAccountInfo.basicInfo.accountId;
+            fieldSet6.name = instance.qqAccountInfo.basicInfo.clientName;
             instance.mTradeqqNet.sendQuery(fieldSet6);
         }else {
             instance.mTradegpNet.setHandler(handler);
-            fieldSet6.code = instance.gpAccountInfo.a.a;
-            fieldSet6.name = instance.gpAccountInfo.a.c;
+            fieldSet6.code = instance.gpAccountInfo.basicInfo.accountId;
+            fieldSet6.name = instance.gpAccountInfo.basicInfo.clientName;
             instance.mTradegpNet.sendStockOrder6(fieldSet6);
         }
     }

@@ -142,13 +142,13 @@ public class HuaBaoRiskCheckActivity extends BaseActivity {
         // arrives in processMessage.
         if (fromWhere == 1) {
             instance.mTradeqqNet.setHandler(handler);
-            fieldSet.code = instance.qqAccountInfo.account.code;
-            fieldSet.name = instance.qqAccountInfo.account.name;
+            fieldSet.code = instance.qqAccountInfo.basicInfo.accountId;
+            fieldSet.name = instance.qqAccountInfo.basicInfo.clientName;
             instance.mTradeqqNet.sendPlace(fieldSet);
         } else {
             instance.mTradegpNet.setHandler(handler);
-            fieldSet.code = instance.gpAccountInfo.account.code;
-            fieldSet.name = instance.gpAccountInfo.account.name;
+            fieldSet.code = instance.gpAccountInfo.basicInfo.accountId;
+            fieldSet.name = instance.gpAccountInfo.basicInfo.clientName;
             instance.mTradegpNet.sendStockOrder34(fieldSet);
         }
     }

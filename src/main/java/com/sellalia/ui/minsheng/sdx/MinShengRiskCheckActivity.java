@@ -226,13 +226,13 @@ public class MinShengRiskCheckActivity extends BaseActivity {
         // processMessage.
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
-            fieldSet6.code = app.qqAccountInfo.basicInfo.code;
-            fieldSet6.name = app.qqAccountInfo.basicInfo.name;
+            fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
+            fieldSet6.name = app.qqAccountInfo.basicInfo.clientName;
             app.mTradeqqNet.sendCancel(fieldSet6);
         } else {
             app.mTradegpNet.setHandler(handler);
-            fieldSet6.code = app.gpAccountInfo.basicInfo.code;
-            fieldSet6.name = app.gpAccountInfo.basicInfo.name;
+            fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
+            fieldSet6.name = app.gpAccountInfo.basicInfo.clientName;
             app.mTradegpNet.sendStockOrder36(fieldSet6);
         }
     }
@@ -243,13 +243,13 @@ public class MinShengRiskCheckActivity extends BaseActivity {
         fieldSet6.value = examType;
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
-            fieldSet6.code = app.qqAccountInfo.basicInfo.code;
-            fieldSet6.name = app.qqAccountInfo.basicInfo.name;
+            fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
+            fieldSet6.name = app.qqAccountInfo.basicInfo.clientName;
             app.mTradeqqNet.sendModify(fieldSet6);
         } else {
             app.mTradegpNet.setHandler(handler);
-            fieldSet6.code = app.gpAccountInfo.basicInfo.code;
-            fieldSet6.name = app.gpAccountInfo.basicInfo.name;
+            fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
+            fieldSet6.name = app.gpAccountInfo.basicInfo.clientName;
             app.mTradegpNet.sendStockOrder37(fieldSet6);
         }
     }
@@ -260,13 +260,13 @@ public class MinShengRiskCheckActivity extends BaseActivity {
         fieldSet6.value = examType;
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
-            fieldSet6.code = app.qqAccountInfo.basicInfo.code;
-            fieldSet6.name = app.qqAccountInfo.basicInfo.name;
+            fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
+            fieldSet6.name = app.qqAccountInfo.basicInfo.clientName;
             app.mTradeqqNet.sendQueryOrder(fieldSet6);
         } else {
             app.mTradegpNet.setHandler(handler);
-            fieldSet6.code = app.gpAccountInfo.basicInfo.code;
-            fieldSet6.name = app.gpAccountInfo.basicInfo.name;
+            fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
+            fieldSet6.name = app.gpAccountInfo.basicInfo.clientName;
             app.mTradegpNet.sendStockOrder39(fieldSet6);
         }
     }
@@ -281,13 +281,13 @@ public class MinShengRiskCheckActivity extends BaseActivity {
         fieldSet6.remark = answerParam;
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
-            fieldSet6.code = app.qqAccountInfo.basicInfo.code;
-            fieldSet6.name = app.qqAccountInfo.basicInfo.name;
+            fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
+            fieldSet6.name = app.qqAccountInfo.basicInfo.clientName;
             app.mTradeqqNet.sendPlace(fieldSet6);
         } else {
             app.mTradegpNet.setHandler(handler);
-            fieldSet6.code = app.gpAccountInfo.basicInfo.code;
-            fieldSet6.name = app.gpAccountInfo.basicInfo.name;
+            fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
+            fieldSet6.name = app.gpAccountInfo.basicInfo.clientName;
             app.mTradegpNet.sendStockOrder34(fieldSet6);
         }
     }
