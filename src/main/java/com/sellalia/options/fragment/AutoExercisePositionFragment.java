@@ -77,7 +77,7 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
                                         // A profit value from the server takes priority; a value
                                         // is calculated only when the row's exercise profit is
                                         // empty.
-                                        String exercisePnlValue = TextUtils.isEmpty(item.exercisePnl) ? calcExercisePnl(item, prevPrice, (float) data.lastPrice, data.contractUnit.shortValue()) : item.exercisePnl;
+                                        String exercisePnlValue = TextUtils.isEmpty(item.exercisePnl) ? calcProfit(item, prevPrice, (float) data.lastPrice, data.contractUnit.shortValue()) : item.exercisePnl;
                                         item.values.put(tagD, exercisePnlValue);
                                     }
                                 }
