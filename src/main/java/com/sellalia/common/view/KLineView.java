@@ -1707,7 +1707,7 @@ public class KLineView extends KLineBgView {
             return;
         }
         TradeSettings settings = new TradeSettings();
-        settings.account = curStockInfo.name;
+        settings.account = curStockInfo.code;
         settings.type = curStockInfo.market;
         klineSetting = getKlineSetingInfor();
 

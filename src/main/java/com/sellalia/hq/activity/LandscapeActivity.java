@@ -292,8 +292,8 @@ public class LandscapeActivity extends BaseActivity {
 
                 //记住K线图状态（切换周期）
                 kSetingBean = loadKLineSettings();
-                kSetingBean.kLineType = kLineType;
-                kSetingBean.periodId = kLinePeriodId;
+                kSetingBean.endIndex = kLineType;
+                kSetingBean.startIndex = kLinePeriodId;
                 saveKLineSettings(kSetingBean); //保存K线配置
             }
 
@@ -361,7 +361,7 @@ public class LandscapeActivity extends BaseActivity {
                         kLineData = (ListResult) msg.obj;
 
                         //判断请求与回应对应
-                        if (kLineData.requestId == requestId) {
+                        if (kLineData.size == requestId) {
                             progressBar.setVisibility(View.GONE); //隐藏进度条
                             //刷新K线图
                             kLineView.updateStockData(new Gson().toJson(kLineData), kLineInfo);
@@ -422,7 +422,7 @@ public class LandscapeActivity extends BaseActivity {
                 } else if (msg.arg1 == 32) {//k线数据（最后一条）
                     if (msg.obj instanceof ListResult) {
                         ListResult kLineData = (ListResult) msg.obj;
-                        if (kLineData.requestId == requestId) {
+                        if (kLineData.size == requestId) {
 
                             // The bar list is reloaded from the "k_linedata" cache before the
                             // pushed bar is applied.
@@ -483,8 +483,8 @@ public class LandscapeActivity extends BaseActivity {
 
                 //记住K线图状态
                 kSetingBean = loadKLineSettings();
-                kSetingBean.kLineType = kLineType;
-                kSetingBean.periodId = toKLinePeriodCode(kLineType);
+                kSetingBean.endIndex = kLineType;
+                kSetingBean.startIndex = toKLinePeriodCode(kLineType);
                 saveKLineSettings(kSetingBean);
 
 
@@ -498,8 +498,8 @@ public class LandscapeActivity extends BaseActivity {
 
                 //记住K线图状态
                 kSetingBean = loadKLineSettings();
-                kSetingBean.kLineType = kLineType;
-                kSetingBean.periodId = toKLinePeriodCode(kLineType);
+                kSetingBean.endIndex = kLineType;
+                kSetingBean.startIndex = toKLinePeriodCode(kLineType);
                 saveKLineSettings(kSetingBean);
             } else if (v.getId() == R.id.tv_kline_month) { //月线
                 selectTab(v);
@@ -511,8 +511,8 @@ public class LandscapeActivity extends BaseActivity {
 
                 //记住K线图状态
                 kSetingBean = loadKLineSettings();
-                kSetingBean.kLineType = kLineType;
-                kSetingBean.periodId = toKLinePeriodCode(kLineType);
+                kSetingBean.endIndex = kLineType;
+                kSetingBean.startIndex = toKLinePeriodCode(kLineType);
                 saveKLineSettings(kSetingBean);
             } else if (v.getId() == R.id.tv_kline_year) { //年线
                 selectTab(v);
@@ -524,8 +524,8 @@ public class LandscapeActivity extends BaseActivity {
 
                 //记住K线图状态
                 kSetingBean = loadKLineSettings();
-                kSetingBean.kLineType = kLineType;
-                kSetingBean.periodId = toKLinePeriodCode(kLineType);
+                kSetingBean.endIndex = kLineType;
+                kSetingBean.startIndex = toKLinePeriodCode(kLineType);
                 saveKLineSettings(kSetingBean);
             } else if (v.getId() == R.id.tv_kline_minute) { //分钟线
                 selectTab(v);
@@ -1035,8 +1035,8 @@ public class LandscapeActivity extends BaseActivity {
 
                 //记住K线图状态
                 kSetingBean = loadKLineSettings();
-                kSetingBean.kLineType = kLineType;
-                kSetingBean.periodId = index;
+                kSetingBean.endIndex = kLineType;
+                kSetingBean.startIndex = index;
                 saveKLineSettings(kSetingBean);
             }
         });

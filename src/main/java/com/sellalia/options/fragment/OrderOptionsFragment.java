@@ -635,7 +635,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         positionsFragment = new PositionsFragment();//持仓
         positionsFragment.setListener(this);
         OrderCancelFragment cancelFragment = new OrderCancelFragment();//撤单
-        cancelFragment.setQueryType(1);
+        cancelFragment.setMode(1);
         Bundle withdrawBundle = new Bundle();
         withdrawBundle.putInt("query_child_type", 10);
         OrderQueryFragment withdrawFragment = OrderQueryFragment.newInstance(withdrawBundle);//委托
@@ -2295,7 +2295,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         priceDownView.setText(String.format(getString(R.string.ql_sjwt_price_down), "      " + downPriceData.text));// 跌停
         downLimitStr = downPriceData.text;
 
-        statusView.setText(getStatusText(stockData.tradeState));
+        statusView.setText(getStatusText(stockData.tradeStatus));
     }
 
     /**

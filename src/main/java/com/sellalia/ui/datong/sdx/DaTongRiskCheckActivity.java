@@ -280,12 +280,12 @@ public class DaTongRiskCheckActivity extends BaseActivity {
             // through processMessage. The same pattern repeats in every request method.
             instance.mTradeqqNet.setHandler(handler);
             fieldSet6.code = instance.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.name = instance.qqAccountInfo.basicInfo.clientName;
+            fieldSet6.name = instance.qqAccountInfo.basicInfo.tradePassword;
             instance.mTradeqqNet.sendCancel(fieldSet6);
         }else {
             instance.mTradegpNet.setHandler(handler);
             fieldSet6.code = instance.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.name = instance.gpAccountInfo.basicInfo.clientName;
+            fieldSet6.name = instance.gpAccountInfo.basicInfo.tradePassword;
             instance.mTradegpNet.sendStockOrder36(fieldSet6);
         }
     }
@@ -297,12 +297,12 @@ public class DaTongRiskCheckActivity extends BaseActivity {
         if (fromWhere == 1){
             instance.mTradeqqNet.setHandler(handler);
             fieldSet6.code = instance.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.name = instance.qqAccountInfo.basicInfo.clientName;
+            fieldSet6.name = instance.qqAccountInfo.basicInfo.tradePassword;
             instance.mTradeqqNet.sendModify(fieldSet6);
         }else {
             instance.mTradegpNet.setHandler(handler);
             fieldSet6.code = instance.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.name = instance.gpAccountInfo.basicInfo.clientName;
+            fieldSet6.name = instance.gpAccountInfo.basicInfo.tradePassword;
             instance.mTradegpNet.sendStockOrder37(fieldSet6);
         }
     }
@@ -314,12 +314,12 @@ public class DaTongRiskCheckActivity extends BaseActivity {
         if (fromWhere == 1){
             instance.mTradeqqNet.setHandler(handler);
             fieldSet6.code = instance.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.name = instance.qqAccountInfo.basicInfo.clientName;
+            fieldSet6.name = instance.qqAccountInfo.basicInfo.tradePassword;
             instance.mTradeqqNet.sendQueryOrder(fieldSet6);
         }else {
             instance.mTradegpNet.setHandler(handler);
             fieldSet6.code = instance.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.name = instance.gpAccountInfo.basicInfo.clientName;
+            fieldSet6.name = instance.gpAccountInfo.basicInfo.tradePassword;
             instance.mTradegpNet.sendStockOrder39(fieldSet6);
         }
     }
@@ -335,12 +335,12 @@ public class DaTongRiskCheckActivity extends BaseActivity {
         if (fromWhere == 1){
             instance.mTradeqqNet.setHandler(handler);
             fieldSet6.code = instance.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.name = instance.qqAccountInfo.basicInfo.clientName;
+            fieldSet6.name = instance.qqAccountInfo.basicInfo.tradePassword;
             instance.mTradeqqNet.sendPlace(fieldSet6);
         }else {
             instance.mTradegpNet.setHandler(handler);
             fieldSet6.code = instance.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.name = instance.gpAccountInfo.basicInfo.clientName;
+            fieldSet6.name = instance.gpAccountInfo.basicInfo.tradePassword;
             instance.mTradegpNet.sendStockOrder34(fieldSet6);
         }
     }
@@ -353,12 +353,12 @@ public class DaTongRiskCheckActivity extends BaseActivity {
         if (fromWhere == 1){
             instance.mTradeqqNet.setHandler(handler);
             fieldSet6.code = instance.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.name = instance.qqAccountInfo.basicInfo.clientName;
+            fieldSet6.name = instance.qqAccountInfo.basicInfo.tradePassword;
             instance.mTradeqqNet.sendQuery(fieldSet6);
         }else {
             instance.mTradegpNet.setHandler(handler);
             fieldSet6.code = instance.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.name = instance.gpAccountInfo.basicInfo.clientName;
+            fieldSet6.name = instance.gpAccountInfo.basicInfo.tradePassword;
             instance.mTradegpNet.sendStockOrder6(fieldSet6);
         }
     }

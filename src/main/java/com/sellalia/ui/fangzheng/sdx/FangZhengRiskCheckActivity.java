@@ -120,12 +120,12 @@ public class FangZhengRiskCheckActivity extends BaseActivity {
         if (fromWhere == 1) {
             instance.mTradeqqNet.setHandler(handler);
             checkInfo.code = instance.qqAccountInfo.basicInfo.accountId;
-            checkInfo.name = instance.qqAccountInfo.basicInfo.clientName;
+            checkInfo.name = instance.qqAccountInfo.basicInfo.tradePassword;
             instance.mTradeqqNet.sendPlace(checkInfo);
         } else {
             instance.mTradegpNet.setHandler(handler);
             checkInfo.code = instance.gpAccountInfo.basicInfo.accountId;
-            checkInfo.name = instance.gpAccountInfo.basicInfo.clientName;
+            checkInfo.name = instance.gpAccountInfo.basicInfo.tradePassword;
             instance.mTradegpNet.sendStockOrder34(checkInfo);
         }
     }

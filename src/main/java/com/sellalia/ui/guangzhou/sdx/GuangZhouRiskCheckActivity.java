@@ -250,13 +250,13 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
             mApp.mTradeqqNet.setHandler(handler);
 
             fieldSet.code = mApp.qqAccountInfo.basicInfo.accountId;
-            fieldSet.name = mApp.qqAccountInfo.basicInfo.clientName;
+            fieldSet.name = mApp.qqAccountInfo.basicInfo.tradePassword;
             mApp.mTradeqqNet.sendCancel(fieldSet);
         } else {
             mApp.mTradegpNet.setHandler(handler);
 
             fieldSet.code = mApp.gpAccountInfo.basicInfo.accountId;
-            fieldSet.name = mApp.gpAccountInfo.basicInfo.clientName;
+            fieldSet.name = mApp.gpAccountInfo.basicInfo.tradePassword;
             mApp.mTradegpNet.sendStockOrder36(fieldSet);
         }
     }
@@ -269,13 +269,13 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
             mApp.mTradeqqNet.setHandler(handler);
 
             fieldSet.code = mApp.qqAccountInfo.basicInfo.accountId;
-            fieldSet.name = mApp.qqAccountInfo.basicInfo.clientName;
+            fieldSet.name = mApp.qqAccountInfo.basicInfo.tradePassword;
             mApp.mTradeqqNet.sendModify(fieldSet);
         } else {
             mApp.mTradegpNet.setHandler(handler);
 
             fieldSet.code = mApp.gpAccountInfo.basicInfo.accountId;
-            fieldSet.name = mApp.gpAccountInfo.basicInfo.clientName;
+            fieldSet.name = mApp.gpAccountInfo.basicInfo.tradePassword;
             mApp.mTradegpNet.sendStockOrder37(fieldSet);
         }
     }
@@ -288,13 +288,13 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
             mApp.mTradeqqNet.setHandler(handler);
 
             fieldSet.code = mApp.qqAccountInfo.basicInfo.accountId;
-            fieldSet.name = mApp.qqAccountInfo.basicInfo.clientName;
+            fieldSet.name = mApp.qqAccountInfo.basicInfo.tradePassword;
             mApp.mTradeqqNet.sendQueryOrder(fieldSet);
         } else {
             mApp.mTradegpNet.setHandler(handler);
 
             fieldSet.code = mApp.gpAccountInfo.basicInfo.accountId;
-            fieldSet.name = mApp.gpAccountInfo.basicInfo.clientName;
+            fieldSet.name = mApp.gpAccountInfo.basicInfo.tradePassword;
             mApp.mTradegpNet.sendStockOrder39(fieldSet);
         }
     }
@@ -309,13 +309,13 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
             mApp.mTradeqqNet.setHandler(handler);
 
             fieldSet.code = mApp.qqAccountInfo.basicInfo.accountId;
-            fieldSet.name = mApp.qqAccountInfo.basicInfo.clientName;
+            fieldSet.name = mApp.qqAccountInfo.basicInfo.tradePassword;
             mApp.mTradeqqNet.sendPlace(fieldSet);
         } else {
             mApp.mTradegpNet.setHandler(handler);
 
             fieldSet.code = mApp.gpAccountInfo.basicInfo.accountId;
-            fieldSet.name = mApp.gpAccountInfo.basicInfo.clientName;
+            fieldSet.name = mApp.gpAccountInfo.basicInfo.tradePassword;
             mApp.mTradegpNet.sendStockOrder34(fieldSet);
         }
     }

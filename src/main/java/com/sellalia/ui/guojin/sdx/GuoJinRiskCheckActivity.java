@@ -342,7 +342,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
             // activity's processMessage.
             app.mTradeqqNet.setHandler(handler);
             data.code = app.qqAccountInfo.basicInfo.accountId;
-            data.name = app.qqAccountInfo.basicInfo.clientName;
+            data.name = app.qqAccountInfo.basicInfo.tradePassword;
 
             app.mTradeqqNet.sendCancel(data);
         }
@@ -350,7 +350,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
         {
             app.mTradegpNet.setHandler(handler);
             data.code = app.gpAccountInfo.basicInfo.accountId;
-            data.name = app.gpAccountInfo.basicInfo.clientName;
+            data.name = app.gpAccountInfo.basicInfo.tradePassword;
 
             app.mTradegpNet.sendStockOrder36(data);
         }
@@ -365,7 +365,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
         {
             app.mTradeqqNet.setHandler(handler);
             data.code = app.qqAccountInfo.basicInfo.accountId;
-            data.name = app.qqAccountInfo.basicInfo.clientName;
+            data.name = app.qqAccountInfo.basicInfo.tradePassword;
 
             app.mTradeqqNet.sendModify(data);
         }
@@ -373,7 +373,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
         {
             app.mTradegpNet.setHandler(handler);
             data.code = app.gpAccountInfo.basicInfo.accountId;
-            data.name = app.gpAccountInfo.basicInfo.clientName;
+            data.name = app.gpAccountInfo.basicInfo.tradePassword;
 
             app.mTradegpNet.sendStockOrder37(data);
         }
@@ -388,7 +388,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
         {
             app.mTradeqqNet.setHandler(handler);
             data.code = app.qqAccountInfo.basicInfo.accountId;
-            data.name = app.qqAccountInfo.basicInfo.clientName;
+            data.name = app.qqAccountInfo.basicInfo.tradePassword;
 
             app.mTradeqqNet.sendQueryOrder(data);
         }
@@ -396,7 +396,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
         {
             app.mTradegpNet.setHandler(handler);
             data.code = app.gpAccountInfo.basicInfo.accountId;
-            data.name = app.gpAccountInfo.basicInfo.clientName;
+            data.name = app.gpAccountInfo.basicInfo.tradePassword;
 
             app.mTradegpNet.sendStockOrder39(data);
         }
@@ -416,7 +416,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
         {
             app.mTradeqqNet.setHandler(handler);
             data.code = app.qqAccountInfo.basicInfo.accountId;
-            data.name = app.qqAccountInfo.basicInfo.clientName;
+            data.name = app.qqAccountInfo.basicInfo.tradePassword;
 
             app.mTradeqqNet.sendPlace(data);
         }
@@ -424,7 +424,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
         {
             app.mTradegpNet.setHandler(handler);
             data.code = app.gpAccountInfo.basicInfo.accountId;
-            data.name = app.gpAccountInfo.basicInfo.clientName;
+            data.name = app.gpAccountInfo.basicInfo.tradePassword;
 
             app.mTradegpNet.sendStockOrder34(data);
         }
@@ -441,7 +441,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
         {
             app.mTradeqqNet.setHandler(handler);
             data.code = app.qqAccountInfo.basicInfo.accountId;
-            data.name = app.qqAccountInfo.basicInfo.clientName;
+            data.name = app.qqAccountInfo.basicInfo.tradePassword;
 
             app.mTradeqqNet.sendQuery(data);
         }
@@ -449,7 +449,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
         {
             app.mTradegpNet.setHandler(handler);
             data.code = app.gpAccountInfo.basicInfo.accountId;
-            data.name = app.gpAccountInfo.basicInfo.clientName;
+            data.name = app.gpAccountInfo.basicInfo.tradePassword;
 
             app.mTradegpNet.sendStockOrder6(data);
         }

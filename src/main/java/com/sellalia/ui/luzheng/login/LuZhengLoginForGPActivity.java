@@ -532,11 +532,11 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
     private void sendModifyPwd(String pwd, String newPwd, int authType) {
         app.mTradegpNet.setHandler(handler);
         ParamItem item = new ParamItem();
-        item.account = app.gpAccountInfo.basicInfo.accountId;
+        item.fundAccount = app.gpAccountInfo.basicInfo.accountId;
         item.password = app.gpAccountInfo.basicInfo.tradePassword;
-        item.oldPassword = pwd;
-        item.newPassword = newPwd;
-        item.type = authType;
+        item.name = pwd;
+        item.value = newPwd;
+        item.kind = authType;
 
         app.mTradegpNet.sendFundQuery(item);
     }
@@ -1062,7 +1062,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
         mGroup.name = usid;
         mGroup.code = token;
         for (AccountInfo.Shareholder item : app.gpAccountInfo.shareholders) {
-            String gpAccount = item.account;
+            String gpAccount = item.name;
             GroupItem gItem = new GroupItem();
             gItem.name = gpAccount;
             mGroup.items.add(gItem);

@@ -451,9 +451,9 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
     private void sendRiskConfirm(String code) {
         qlApp.mTradeqqNet.setHandler(handler);
         FieldSet6 args = new FieldSet6();
-        args.fundAccount = qlApp.qqAccountInfo.basicInfo.accountId;
-        args.password = qlApp.qqAccountInfo.basicInfo.tradePassword;
-        args.riskResult = code;
+        args.code = qlApp.qqAccountInfo.basicInfo.accountId;
+        args.name = qlApp.qqAccountInfo.basicInfo.tradePassword;
+        args.answer = code;
         qlApp.mTradeqqNet.sendOrder(args);
     }
 
@@ -463,27 +463,27 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
     private void requestMutualInfo(String index) {
         qlApp.mTradeqqNet.setHandler(handler);
         FieldSet6 args = new FieldSet6();
-        args.fundAccount = qlApp.qqAccountInfo.basicInfo.accountId;
-        args.password = qlApp.qqAccountInfo.basicInfo.tradePassword;//交易密码
-        args.protocolIndex = index;
+        args.code = qlApp.qqAccountInfo.basicInfo.accountId;
+        args.name = qlApp.qqAccountInfo.basicInfo.tradePassword;//交易密码
+        args.value = index;
         qlApp.mTradeqqNet.sendCancel(args);
     }
 
     private void requestQuestions(String index) {
         qlApp.mTradeqqNet.setHandler(handler);
         FieldSet6 args = new FieldSet6();
-        args.fundAccount = qlApp.qqAccountInfo.basicInfo.accountId;
-        args.password = qlApp.qqAccountInfo.basicInfo.tradePassword;//交易密码
-        args.protocolIndex = index;
+        args.code = qlApp.qqAccountInfo.basicInfo.accountId;
+        args.name = qlApp.qqAccountInfo.basicInfo.tradePassword;//交易密码
+        args.value = index;
         qlApp.mTradeqqNet.sendModify(args);
     }
 
     private void requestAnswers(String index) {
         qlApp.mTradeqqNet.setHandler(handler);
         FieldSet6 args = new FieldSet6();
-        args.fundAccount = qlApp.qqAccountInfo.basicInfo.accountId;
-        args.password = qlApp.qqAccountInfo.basicInfo.tradePassword;//交易密码
-        args.protocolIndex = index;
+        args.code = qlApp.qqAccountInfo.basicInfo.accountId;
+        args.name = qlApp.qqAccountInfo.basicInfo.tradePassword;//交易密码
+        args.value = index;
         qlApp.mTradeqqNet.sendQueryOrder(args);
     }
 
@@ -989,7 +989,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         itemBean.name = account;
         itemBean.code = password;
         for (AccountInfo.Shareholder shareholder : app.qqAccountInfo.shareholders) {
-            String sh = shareholder.stockAccount;
+            String sh = shareholder.name;
             GroupItem childBean = new GroupItem();
             childBean.name = sh;
             itemBean.items.add(childBean);

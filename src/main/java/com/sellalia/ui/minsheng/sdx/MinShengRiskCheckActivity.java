@@ -227,12 +227,12 @@ public class MinShengRiskCheckActivity extends BaseActivity {
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
             fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.name = app.qqAccountInfo.basicInfo.clientName;
+            fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
             app.mTradeqqNet.sendCancel(fieldSet6);
         } else {
             app.mTradegpNet.setHandler(handler);
             fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.name = app.gpAccountInfo.basicInfo.clientName;
+            fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
             app.mTradegpNet.sendStockOrder36(fieldSet6);
         }
     }
@@ -244,12 +244,12 @@ public class MinShengRiskCheckActivity extends BaseActivity {
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
             fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.name = app.qqAccountInfo.basicInfo.clientName;
+            fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
             app.mTradeqqNet.sendModify(fieldSet6);
         } else {
             app.mTradegpNet.setHandler(handler);
             fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.name = app.gpAccountInfo.basicInfo.clientName;
+            fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
             app.mTradegpNet.sendStockOrder37(fieldSet6);
         }
     }
@@ -261,12 +261,12 @@ public class MinShengRiskCheckActivity extends BaseActivity {
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
             fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.name = app.qqAccountInfo.basicInfo.clientName;
+            fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
             app.mTradeqqNet.sendQueryOrder(fieldSet6);
         } else {
             app.mTradegpNet.setHandler(handler);
             fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.name = app.gpAccountInfo.basicInfo.clientName;
+            fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
             app.mTradegpNet.sendStockOrder39(fieldSet6);
         }
     }
@@ -282,12 +282,12 @@ public class MinShengRiskCheckActivity extends BaseActivity {
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
             fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.name = app.qqAccountInfo.basicInfo.clientName;
+            fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
             app.mTradeqqNet.sendPlace(fieldSet6);
         } else {
             app.mTradegpNet.setHandler(handler);
             fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.name = app.gpAccountInfo.basicInfo.clientName;
+            fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
             app.mTradegpNet.sendStockOrder34(fieldSet6);
         }
     }

@@ -240,13 +240,13 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
         if (fromWhere == 1) {
             // Replies are routed to this activity's handler, and from there to processMessage.
             app.mTradeqqNet.setHandler(this.handler);
-            f1.account = app.qqAccountInfo.basicInfo.accountId;
-            f1.password = app.qqAccountInfo.basicInfo.tradePassword;
+            f1.code = app.qqAccountInfo.basicInfo.accountId;
+            f1.name = app.qqAccountInfo.basicInfo.tradePassword;
             app.mTradeqqNet.sendCancel(f1);
         } else {
             app.mTradegpNet.setHandler(this.handler);
-            f1.account = app.gpAccountInfo.basicInfo.accountId;
-            f1.password = app.gpAccountInfo.basicInfo.tradePassword;
+            f1.code = app.gpAccountInfo.basicInfo.accountId;
+            f1.name = app.gpAccountInfo.basicInfo.tradePassword;
             app.mTradegpNet.sendStockOrder36(f1);
         }
     }
@@ -257,14 +257,14 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
         f1.type = exactType;
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(this.handler);
-            f1.account = app.qqAccountInfo.basicInfo.accountId;
-            f1.password = app.qqAccountInfo.basicInfo.tradePassword;
+            f1.code = app.qqAccountInfo.basicInfo.accountId;
+            f1.name = app.qqAccountInfo.basicInfo.tradePassword;
 
             app.mTradeqqNet.sendModify(f1);
         } else {
             app.mTradegpNet.setHandler(this.handler);
-            f1.account = app.gpAccountInfo.basicInfo.accountId;
-            f1.password = app.gpAccountInfo.basicInfo.tradePassword;
+            f1.code = app.gpAccountInfo.basicInfo.accountId;
+            f1.name = app.gpAccountInfo.basicInfo.tradePassword;
 
             app.mTradegpNet.sendStockOrder37(f1);
         }
@@ -276,14 +276,14 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
         f1.type = exactType;
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(this.handler);
-            f1.account = app.qqAccountInfo.basicInfo.accountId;
-            f1.password = app.qqAccountInfo.basicInfo.tradePassword;
+            f1.code = app.qqAccountInfo.basicInfo.accountId;
+            f1.name = app.qqAccountInfo.basicInfo.tradePassword;
 
             app.mTradeqqNet.sendQueryOrder(f1);
         } else {
             app.mTradegpNet.setHandler(this.handler);
-            f1.account = app.gpAccountInfo.basicInfo.accountId;
-            f1.password = app.gpAccountInfo.basicInfo.tradePassword;
+            f1.code = app.gpAccountInfo.basicInfo.accountId;
+            f1.name = app.gpAccountInfo.basicInfo.tradePassword;
 
             app.mTradegpNet.sendStockOrder39(f1);
         }
@@ -297,14 +297,14 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
         f1.answer = answer;
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(this.handler);
-            f1.account = app.qqAccountInfo.basicInfo.accountId;
-            f1.password = app.qqAccountInfo.basicInfo.tradePassword;
+            f1.code = app.qqAccountInfo.basicInfo.accountId;
+            f1.name = app.qqAccountInfo.basicInfo.tradePassword;
 
             app.mTradeqqNet.sendPlace(f1);
         } else {
             app.mTradegpNet.setHandler(this.handler);
-            f1.account = app.gpAccountInfo.basicInfo.accountId;
-            f1.password = app.gpAccountInfo.basicInfo.tradePassword;
+            f1.code = app.gpAccountInfo.basicInfo.accountId;
+            f1.name = app.gpAccountInfo.basicInfo.tradePassword;
 
             app.mTradegpNet.sendStockOrder34(f1);
         }
