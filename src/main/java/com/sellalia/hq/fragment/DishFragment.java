@@ -429,7 +429,7 @@ public class DishFragment extends BaseFragment {
         // category 3 compares against preSettle in this method.
         boolean isEtf = stockOrder.market == 1 || stockOrder.market == 2;
         int dw = (isEtf ? info.preClose : info.preSettle);
-        int unit = info.volumeUnit;
+        short unit = info.volumeUnit;
         // 买卖盘口的五档数据
         int textBlue = getResources().getColor(R.color.ql_yellow);
         // bidVolumes and askVolumes, and the price arrays below, are read at indexes 0 to 4, so

@@ -38,9 +38,9 @@ public class BalancePointPresenter {
         // 行权价
         int strikePriceL = stockLeftInfo.low;
         // 合约单位
-        short unitL = stockLeftInfo.contractUnit.shortValue();
+        short unitL = stockLeftInfo.contractUnit;
         int strikePriceR = stockRightInfo.low;
-        short unitR = stockRightInfo.contractUnit.shortValue();
+        short unitR = stockRightInfo.contractUnit;
 
         int contractPriceL = view.getLeftPrice();
         int contractPriceR = view.getRightPrice();

@@ -36,8 +36,8 @@ public class ProfitBalancePresenter {
         int q1 = view.getLeftPrice(); //买入价
         int q2 = view.getRightPrice(); //买入价
 
-        short unit1 = stock1.contractUnit.shortValue(); //购买单位
-        short unit2 = stock2.contractUnit.shortValue(); //购买单位
+        short unit1 = stock1.contractUnit; //购买单位
+        short unit2 = stock2.contractUnit; //购买单位
 
         // All price labels are scaled with the left stock's decimals.
         byte pointed = stock1.decimals;

@@ -33,10 +33,10 @@ public class ProfitLossCalculator2 {
 
         int P1 = leftStock.basePrice;
         int old = view.getLeftPrice();
-        short UNIT1 = leftStock.contractUnit.shortValue();
+        short UNIT1 = leftStock.contractUnit;
         int P2 = rightStock.basePrice;
         int newPrice = view.getRightPrice();
-        short UNIT2 = rightStock.contractUnit.shortValue();
+        short UNIT2 = rightStock.contractUnit;
 
         // y1 and y2 are each stock's unit scaled down by 10^decimals. They weight every price
         // difference in the profit formulas below.

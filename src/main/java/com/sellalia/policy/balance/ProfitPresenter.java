@@ -36,11 +36,11 @@ public class ProfitPresenter {
 
         int b1 = left.strikePrice;
         int c = view.getLeftPrice();
-        short leftUnit = left.contractUnit.shortValue();
+        short leftUnit = left.contractUnit;
 
         int b2 = right.strikePrice;
         int d = view.getRightPrice();
-        short rightUnit = right.contractUnit.shortValue();
+        short rightUnit = right.contractUnit;
 
         float y1 = NumberUtils.divide(leftUnit, Math.pow(10, left.decimals), left.decimals);
         float y2 = NumberUtils.divide(rightUnit, Math.pow(10, right.decimals), right.decimals);

@@ -279,7 +279,7 @@ public class StatisticsLinearLayout extends LinearLayout {
      * remainders before summing: 250 and 150 with unit 100 give 2 + 1 = 3. A null array counts as
      * 0.
      */
-    private double calcNetDifference(long[] mc, long[] mo, Integer digitof1Hand) {
+    private double calcNetDifference(long[] mc, long[] mo, Short digitof1Hand) {
         double pz = 0;
         double cc = 0;
         if (mc != null) {
