@@ -1949,7 +1949,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
             dialog.setConfirmListener(confirmListener);
             dialog.setCallbackListener(new OrderConfirmDialog.OrderResultListener() {
                 @Override
-                public void onShareholderSelected(AccountInfo.Shareholder shareholder) {
+                public void onAccountSelected(AccountInfo.Shareholder shareholder) {
                     holderAccount = shareholder.name;
                     dialog.setGpAccount(shareholder.name);
                 }
