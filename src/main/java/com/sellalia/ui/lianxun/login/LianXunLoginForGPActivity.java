@@ -84,7 +84,7 @@ public class LianXunLoginForGPActivity extends BaseActivity {
             intent.putExtra("trade_index", 1);
             startActivity(intent);
         } else if (fromWhichPage == 18) { // 组合策略需期权与股票同一客户
-            if (!TextUtils.equals(app.qqAccountInfo.basicInfo.customerId, app.gpAccountInfo.basicInfo.customerId)) {
+            if (!TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
                 showToast("期权与股票账户不一致");
                 app.isGpLogin = false;
                 app.mTradegpNet.closeSession();
