@@ -599,7 +599,7 @@ public class PacketBuilder2 {
         t.putString(2, keyValue.token);
         t.putString(20, keyValue.bankNo);
         t.putString(13, keyValue.transferAmount);
-        t.putString(22, keyValue.currency);
+        t.putString(22, String.valueOf(keyValue.currency));
         t.putString(14, keyValue.bankPassword);
         t.putInt(6, keyValue.transferType);
         return t;
@@ -614,7 +614,7 @@ public class PacketBuilder2 {
         t.putString(2, keyValue.token);
         t.putString(20, keyValue.bankNo);
         t.putString(13, keyValue.transferAmount);
-        t.putString(22, keyValue.currency);
+        t.putString(22, String.valueOf(keyValue.currency));
         t.putString(14, keyValue.bankPassword);
         t.putInt(6, keyValue.transferType);
         t.putString(33, keyValue.sequenceNo);

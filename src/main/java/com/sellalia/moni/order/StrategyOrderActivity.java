@@ -317,7 +317,7 @@ public class StrategyOrderActivity extends BaseActivity implements OptPriceAmoun
         request.price = data.getOptionsTradePrice();
         request.priceType = Integer.valueOf(data.getOptionsPriceType());
         request.quantity = Integer.valueOf(data.getOptionsTradeCount());
-        app.mTradeqqNet.sendOrder(request);
+        app.mTradeqqNet.sendOrderBean(request);
     }
 
     //查合约信息--- 策略单获取不到合约名称,需要特殊处理

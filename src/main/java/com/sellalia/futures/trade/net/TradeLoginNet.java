@@ -4,6 +4,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable;
 import com.sellalia.futures.trade.request.LoginRequest;
 import com.sellalia.futures.trade.request.PasswordRequest;
+import com.sellalia.futures.trade.request.PostLoginRequest;
 import com.sellalia.utils.IniFile;
 import com.sellalia.utils.Logger;
 import com.sellalia.utils.PasswordEncryptor;
@@ -89,4 +90,14 @@ public class TradeLoginNet {
         return app.mTradeqhNet.sendRequest(180, 3, table);
     }
 
+    /**
+     * 登录后请求 [180,31], whose reply may span several frames
+     */
+    public int sendPostLoginRequest(PostLoginRequest request) {
+        Logger.debug(TAG, "登录后请求[180,31]");
+        RecordTable table = new RecordTable();
+        table.putString(3, request.branchNo);
+        table.putString(1, request.accountNo);
+        return app.mTradeqhNet.sendRequest(180, 31, table);
+    }
 }
