@@ -13,9 +13,9 @@ import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.base.BaseQueryFragment1;
 import com.sellalia.common.bean.QueryRow;
-import com.sellalia.common.bean.BaseRecord;
+import com.sellalia.common.bean.TradeRecordBase;
 import com.sellalia.common.bean.StockInfo;
-import com.sellalia.common.protocol.QueryResult;
+import com.sellalia.common.protocol.RecordTable;
 import com.sellalia.common.protocol.QuoteRequests;
 import com.sellalia.utils.LoadingHelper;
 import com.sellalia.utils.Logger;
@@ -190,8 +190,8 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
         Logger.debug(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
         //组合行权持仓
         if (msg.what == 100 && msg.arg1 == 226) {
-            if (msg.obj instanceof QueryResult) {
-                handlePositionList((QueryResult) msg.obj);
+            if (msg.obj instanceof RecordTable) {
+                handlePositionList((RecordTable) msg.obj);
             }
         }
     }
@@ -203,7 +203,7 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
         // The reply goes to whichever handler was set last on the shared connection, so this must
         // precede the request.
         app.mTradeqqNet.setHandler(this.handler);
-        BaseRecord s = new BaseRecord();
+        TradeRecordBase s = new TradeRecordBase();
         s.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         s.password = app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.sendRequest226(s);
@@ -212,7 +212,7 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
     /**
      * 组合行权持仓
      */
-    private void handlePositionList(QueryResult res) {
+    private void handlePositionList(RecordTable res) {
         if (getActivity() == null) return;
         // Replaced on every reply rather than merged, so old QueryRow objects and their
         // selected flags are dropped.

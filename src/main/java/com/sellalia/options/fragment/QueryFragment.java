@@ -39,6 +39,7 @@ import cn.feng.skin.manager.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 public class QueryFragment extends BaseFragment {
     protected ScrollListView leftListView;
@@ -468,7 +469,7 @@ public class QueryFragment extends BaseFragment {
         ArrayList<String> contentList = new ArrayList<>();
         // Both adapters read the same rows list, so a position from either list maps to the same
         // record.
-        SparseArray<String> stringSparseArray = ((QueryRow) rightAdapter.getItem(position)).values;
+        Map<Integer, String> stringSparseArray = ((QueryRow) rightAdapter.getItem(position)).values;
         // This assumes column ids are distinct. Then columnTitles and columnKeys have the same
         // size and each detail line pairs a title with its value in column order.
         for (int i = 0; i < columnTitles.size(); i++) {
