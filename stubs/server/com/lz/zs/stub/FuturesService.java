@@ -1,7 +1,7 @@
 // Stand-in for the futures trade server, on the protocol the client's SocketConnection speaks:
-// [180,0] connect (the answer's random string keys the link), [180,2] login, [180,3] password,
-// [180,51] funds, [180,52] orders, [180,53] trades, [180,54] positions, [180,56] orders that can be
-// cancelled.
+// [180,0] connect (the client's key and the answer's random string key the link), [180,2] login,
+// [180,3] password, [180,31] after the login, [180,51] funds, [180,52] orders, [180,53] trades,
+// [180,54] positions, [180,56] orders that can be cancelled.
 package com.lz.zs.stub;
 
 import com.lz.zs.stub.Broker.Account;
@@ -13,8 +13,7 @@ import com.lz.zs.stub.FrameServer.Request;
 import com.lz.zs.stub.FrameServer.StandInError;
 import com.sellalia.common.protocol.CryptoUtil;
 import com.sellalia.common.protocol.RecordTable;
-
-import java.lang.reflect.Method;
+import com.sellalia.utils.PasswordEncryptor;
 
 final class FuturesService implements FrameServer.Handler {
     private static final String ACCOUNT = "futures.account";
@@ -34,7 +33,7 @@ final class FuturesService implements FrameServer.Handler {
         }
         RecordTable t = r.table();
         if (r.child() == 0) {
-            connect(r);
+            connect(r, t);
             return;
         }
         if (r.child() == 2) {
@@ -48,6 +47,7 @@ final class FuturesService implements FrameServer.Handler {
                     broker.changePassword(a, t.getString(96), t.getString(97));
                     r.reply(Tables.row(19, "密码修改成功"));
                     break;
+                case 31: r.reply(contracts()); break;
                 case 51: r.reply(funds(a)); break;
                 case 52: r.reply(orders(a, false)); break;
                 case 56: r.reply(orders(a, true)); break;
@@ -61,10 +61,18 @@ final class FuturesService implements FrameServer.Handler {
     }
 
     /**
-     * [180,0]: answers a random string (21); both sides key the link with the client's
-     * PasswordEncryptor.encrypt(getKey(), that string), as SocketConnection does.
+     * [180,0]: the client sends the hex of its key (21) and gets a random string (21); both sides key
+     * the link with the client's PasswordEncryptor.encrypt(key, random), as SocketConnection does.
      */
-    private void connect(Request r) throws StandInError {
+    private void connect(Request r, RecordTable t) throws StandInError {
+        String hex = t.getString(21).trim();
+        if (hex.isEmpty() || hex.length() % 2 != 0) {
+            throw new StandInError("连接请求错误");
+        }
+        byte[] clientKey = new byte[hex.length() / 2];
+        for (int i = 0; i < clientKey.length; i++) {
+            clientKey[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
+        }
         byte[] rnd = new byte[12];
         CryptoUtil.fillRandom(rnd, 12);
         StringBuilder s = new StringBuilder();
@@ -72,25 +80,9 @@ final class FuturesService implements FrameServer.Handler {
             s.append(String.format("%02x", b));
         }
         String random = s.toString();
-        String key = linkKey(random);
         r.key = null;
         r.reply(Tables.row(20, "期货交易服务器", 21, random));
-        if (key != null) {
-            r.conn.sessionKey = key.getBytes();
-        }
-    }
-
-    /** the client's own derivation, when its PasswordEncryptor is in the build */
-    private static String linkKey(String random) {
-        try {
-            Class<?> c = Class.forName("com.sellalia.utils.PasswordEncryptor");
-            Object enc = c.getMethod("getInstance").invoke(null);
-            Method getKey = c.getMethod("getKey");
-            Method encrypt = c.getMethod("encrypt", byte[].class, String.class);
-            return (String) encrypt.invoke(enc, getKey.invoke(enc), random);
-        } catch (ReflectiveOperationException | LinkageError missing) {
-            return null;
-        }
+        r.conn.sessionKey = PasswordEncryptor.getInstance().encrypt(clientKey, random).getBytes();
     }
 
     /** [180,2]: branch 3, account 22, password 16 */
@@ -114,6 +106,18 @@ final class FuturesService implements FrameServer.Handler {
         }
         broker.matchAll(a);
         return a;
+    }
+
+    /** [180,31]: the futures contracts the account can trade */
+    private RecordTable contracts() throws Refused {
+        Tables.Rows rows = new Tables.Rows();
+        for (Market.Instrument ins : market.instruments()) {
+            if (ins.kind == Market.FUTURE) {
+                rows.add().put(20, "CFFEX").put(21, ins.code).put(22, ins.name).put(29, ins.format(market.lastPrice(ins)))
+                        .put(35, String.valueOf(ins.multiplier)).put(40, String.format("%.2f", ins.marginRate));
+            }
+        }
+        return table(rows);
     }
 
     private RecordTable funds(Account a) {

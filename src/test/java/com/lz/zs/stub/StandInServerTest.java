@@ -2,6 +2,7 @@ package com.lz.zs.stub;
 
 import com.sellalia.common.protocol.ByteReader;
 import com.sellalia.common.protocol.RecordTable;
+import com.sellalia.utils.PasswordEncryptor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -245,6 +246,26 @@ public class StandInServerTest {
             RecordTable trades = t.read().table();
             assertEquals("600000", trades.getString(8));
             assertEquals("100", trades.getString(24));
+        }
+    }
+
+    @Test
+    public void futuresLinkIsKeyedAsSocketConnectionKeysItThenLogsIn() throws IOException {
+        try (Link t = new Link(server.futuresPort())) {
+            PasswordEncryptor keys = PasswordEncryptor.getInstance();
+            keys.init();
+            t.sendPlain(180, 0, table(20, "127.0.0.1", 21, keys.getPublicKey()));
+            String random = t.read().table().getString(21);
+            byte[] cipher = keys.encrypt(keys.getKey(), random).getBytes();
+            System.arraycopy(cipher, 0, t.key, 0, 16);
+            t.send(180, 2, 0, table(3, "9999", 22, "300001", 16, "000000"));
+            assertEquals("交易密码错误", t.read().error());
+            t.send(180, 2, 0, table(3, "9999", 22, "300001", 16, "111111"));
+            assertEquals("9999", t.read().table().getString(3));
+            t.send(180, 54, 0, table(3, "9999", 1, "000001"));
+            assertEquals("IF2706", t.read().table().getString(20));
+            t.send(180, 52, 0, table(3, "9999", 1, "000001"));
+            assertEquals(TradeService.NO_RECORDS, t.read().error());
         }
     }
 }
