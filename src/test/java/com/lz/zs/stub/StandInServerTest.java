@@ -2,6 +2,7 @@ package com.lz.zs.stub;
 
 import com.sellalia.common.protocol.ByteReader;
 import com.sellalia.common.protocol.RecordTable;
+import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.utils.PasswordEncryptor;
 
 import org.junit.After;
@@ -266,6 +267,111 @@ public class StandInServerTest {
             assertEquals("IF2706", t.read().table().getString(20));
             t.send(180, 52, 0, table(3, "9999", 1, "000001"));
             assertEquals(TradeService.NO_RECORDS, t.read().error());
+        }
+    }
+
+    @Test
+    public void minuteTrendCountsTheSessionsMinutesWithTimeDeltas() throws IOException {
+        try (Link hq = new Link(server.quotesPort())) {
+            byte[] b = new byte[1 + 8 + 2 + 1 + 3];
+            b[0] = 1;
+            System.arraycopy("510050".getBytes(), 0, b, 1, 6);
+            b[11] = 3;
+            b[12] = 1;
+            b[13] = 20;
+            b[14] = 22;
+            hq.send(145, 33, 33, b);
+            byte[] r = hq.read().body;
+            int count = ByteReader.readShort(r, 11);
+            assertEquals(Market.PREROLL_MINUTES + 1, count);
+            int at = 14 + 3, minutes = 0;
+            long volume = 0;
+            for (int i = 0; i < count; i++, at += 14) {
+                minutes += ByteReader.readShort(r, at + 4);
+                volume += ByteReader.readLong(r, at + 6);
+            }
+            assertEquals(10 * 60 + 0, minutes);
+            assertEquals(server.market().quote(server.market().find("510050")).volume, volume);
+        }
+    }
+
+    @Test
+    public void optionChainOfAnExpiryIsAnsweredThenPushed() throws IOException {
+        try (Link hq = new Link(server.quotesPort())) {
+            byte[] b = new byte[32 + 1 + 2 + 1 + 1];
+            b[0] = 18;
+            System.arraycopy("510050".getBytes(), 0, b, 1, 6);
+            ByteReader.writeInt(b, 10, 20270624);
+            b[32] = 2;
+            b[33] = 10;
+            b[34] = 5;
+            b[35] = 1;
+            b[36] = 5;
+            hq.send(145, 27, 27, b);
+            Link.Reply first = hq.read();
+            assertEquals(6, ByteReader.readShort(first.body, 18));
+            assertEquals("10005001", new String(first.body, 35, 8).trim());
+            clock.addAndGet(3000);
+            Link.Reply push = hq.read();
+            assertEquals(2, push.head.replyType);
+            assertEquals(1, push.body[32]);
+        }
+    }
+
+    @Test
+    public void newsTitlesOfACodeThenTheContentOfOne() throws IOException {
+        try (Link news = new Link(server.newsPort())) {
+            news.sendPlain(145, 81, table(26, "1", 27, "510050", 28, "10", 29, "0"));
+            RecordTable titles = news.read().table();
+            assertEquals(2, titles.size());
+            titles.getTailInt(1);
+            String title = titles.getString(23);
+            news.sendPlain(145, 82, table(22, title));
+            assertTrue(news.read().table().getString(24).contains("合约单位"));
+            news.sendPlain(145, 81, table(26, "1", 27, "600000", 28, "10", 29, "0"));
+            assertEquals(TradeService.NO_RECORDS, news.read().error());
+        }
+    }
+
+    @Test
+    public void exerciseAndItsCancelFreeTheContractsAgain() throws IOException {
+        try (Link t = tradeLogin(server.optionsPort(), "100001", "111111")) {
+            RecordTable2 max = new RecordTable2();
+            max.setString(148, "100001");
+            max.setString(736, "10005002");
+            t.send(16, 2, 0, max);
+            assertEquals(10, t.read().table2().getInt(187));
+            RecordTable2 ex = new RecordTable2();
+            ex.setString(148, "100001");
+            ex.setString(736, "10005002");
+            ex.setString(360, "4");
+            t.send(16, 3, 0, ex);
+            String no = Tables.string(t.read().table2(), 193);
+            t.send(16, 2, 0, max);
+            assertEquals(6, t.read().table2().getInt(187));
+            RecordTable2 cancel = new RecordTable2();
+            cancel.setString(148, "100001");
+            cancel.setString(193, no);
+            t.send(16, 4, 0, cancel);
+            assertEquals(no, Tables.string(t.read().table2(), 193));
+            t.send(16, 2, 0, max);
+            assertEquals(10, t.read().table2().getInt(187));
+        }
+    }
+
+    @Test
+    public void lockedSharesCoverCallsAndCannotBeUnlockedWhileUsed() throws IOException {
+        try (Link t = tradeLogin(server.optionsPort(), "100001", "111111")) {
+            t.send(146, 216, 0, table(1, "100001", 2, "", 5, "", 20, "510050", 7, 1, 21, "43", 23, "20000"));
+            assertNull(t.read().error());
+            t.send(146, 213, 0, table(1, "100001", 2, "", 20, "10005003", 7, 1, 21, 2, 22, 1, 23, "1",
+                    25, "0", 28, 2, 26, 7, 30, 0));
+            assertNull(t.read().error());
+            t.send(146, 216, 0, table(1, "100001", 2, "", 5, "", 20, "510050", 7, 1, 21, "44", 23, "10000"));
+            assertEquals("可解锁数量不足", t.read().error());
+            t.send(146, 213, 0, table(1, "100001", 2, "", 20, "10005003", 7, 1, 21, 2, 22, 1, 23, "1",
+                    25, "0", 28, 1, 26, 7, 30, 0));
+            assertEquals("备兑锁定数量不足", t.read().error());
         }
     }
 }
