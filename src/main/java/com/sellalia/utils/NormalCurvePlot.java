@@ -6,8 +6,8 @@ import android.graphics.Rect;
 import java.util.ArrayList;
 
 /**
- * Plots a normal curve centred on currentX and integrates it numerically. Call setDistribution
- * first, then updateSamples, then getProbability or probabilityAt.
+ * Plots a normal curve centred on currentX and integrates it numerically. Call setInput
+ * first, then calculate, then getResult or probabilityAt.
  */
 public class NormalCurvePlot {
     private Rect bounds;
@@ -56,7 +56,7 @@ public class NormalCurvePlot {
 	 * Set up for plotting a given distribution type (mode 1, 2 or 3).
 	 * Returns false for any other mode.
 	 */
-	public boolean setDistribution(int newMode, double currentX,
+	public boolean setInput(int newMode, double currentX,
 			double centerTail,  double tailDist,  double tailWeight,	// first tail
 			double sigma,																// current normal 
 			double techCenter, double techDist, double techWeight){	// second tail
@@ -178,7 +178,7 @@ public class NormalCurvePlot {
         unitsPerPixelX = (maxX - minX) / bounds.width();
     }
 	
-	public void updateSamples(){
+	public void calculate(){
 		xPoints.clear();
 		centerPoints.clear();
 		// Compute plotting positions along the x-axis
@@ -376,7 +376,7 @@ public class NormalCurvePlot {
 	}
 	
 	// Calculate the probability for the current mode from the center points.
-	public double getProbability(){
+	public double getResult(){
 		double probability[] = {0,0,0,0,0,0,0,0};
 		switch(mode){
 		case 1:

@@ -385,7 +385,7 @@ public final class QuoteUtils {
         return -1;
     }
 
-    public static PriceData buildPriceItem(Context context, int currentPrice, int preClose, int power, int rounding) {
+    public static PriceData buildPriceItem(Context context, long currentPrice, int preClose, int power, int rounding) {
         PriceData priceItem = new PriceData();
         // A zero price is shown as the placeholder, but its colour still comes from comparing with
         // preClose.

@@ -99,6 +99,10 @@ public class SpUtils {
         mPrefs.edit().putBoolean(key, value).apply();
     }
 
+    public boolean contains(String key) {
+        return mPrefs.contains(key);
+    }
+
     public void remove(String key) {
         mPrefs.edit().remove(key).apply();
     }

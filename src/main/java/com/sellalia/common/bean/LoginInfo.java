@@ -15,7 +15,7 @@ public class LoginInfo implements Serializable {
     public int market;
     public String validAmount;
     public String costAmount;
-    public String fieldValues;
+    public java.util.Map<Integer, String> fieldValues = new java.util.LinkedHashMap<>();
     public String code;
     public String closePrice;
     public String lastPrice;
@@ -61,7 +61,7 @@ public class LoginInfo implements Serializable {
     public String limitUpPrice;
     public String limitDownPrice;
     public String expireDate;
-    public String remainingDays;
+    public int remainingDays;
     public int openState;
     public String name;
     public String kind;

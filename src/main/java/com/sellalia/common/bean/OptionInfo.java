@@ -5,11 +5,6 @@ package com.sellalia.common.bean;
  *
  */
 public class OptionInfo {
-    // 调用方使用的其他项
-    public int cost;
-    public String status;
-    public int callPutFlag;
-
 
     public String code;     // 证券代码
     public String name;     // 证券名称

@@ -7,9 +7,6 @@ import java.util.List;
  * A count and a list of AdjustItem items; the list starts empty.
  */
 public class PageResult {
-    // 调用方使用的其他项
-    public String requestId;
-
 
     public int count;
     public List<AdjustItem> items;

@@ -14,7 +14,7 @@ public class QueryRow implements Serializable {
     public String quotePrice;
     public String groupValue;
     public String profit;
-    public int holdQuantityValue;
+    public float holdQuantityValue;
     public float buyPrice;
     public short typeCode;
     public String holdQuantity;

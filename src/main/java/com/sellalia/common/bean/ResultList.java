@@ -7,10 +7,6 @@ import java.util.List;
  * A count and a list of TickData items; the list starts empty.
  */
 public class ResultList {
-    // 调用方使用的其他项
-    public String requestId;
-    public String ticks;
-
 
     public int count;
     public List<TickData> items;

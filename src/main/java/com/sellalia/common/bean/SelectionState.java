@@ -8,7 +8,6 @@ import java.util.List;
  */
 public class SelectionState extends TypedValueBean {
     // 调用方使用的其他项
-    public String stocks;
     public int status;
     public String code;
     public int sequence;

@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class StockInfo2 implements Serializable, Comparable {
     // 调用方使用的其他项
-    public String id;
+    public int id;
     public int fieldId;
 
 

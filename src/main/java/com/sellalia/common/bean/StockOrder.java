@@ -10,7 +10,7 @@ public class StockOrder {
     public byte decimals;
     public int holdType;
     public int side;
-    public String id;
+    public int id;
     public String tradeCode;
 
 

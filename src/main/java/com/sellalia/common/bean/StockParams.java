@@ -4,11 +4,6 @@ package com.sellalia.common.bean;
  * A request covers all dates by default: 0 through 99991231, capped at 200 records.
  */
 public class StockParams {
-    // 调用方使用的其他项
-    public String market;
-    public int page;
-    public int count;
-
 
     public byte type;
     public String code;

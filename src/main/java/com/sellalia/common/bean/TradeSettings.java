@@ -5,11 +5,6 @@ package com.sellalia.common.bean;
  * 20481231 as yyyyMMdd.
  */
 public class TradeSettings {
-    // 调用方使用的其他项
-    public byte periodType;
-    public String code;
-    public String market;
-
 
     public byte type;
     public String account;

@@ -349,9 +349,9 @@ public class LandscapeActivity extends BaseActivity {
                 } else if (msg.arg1 == 14) {//分笔数据
                     if (msg.obj instanceof ResultList) {
                         ResultList kLineData = (ResultList) msg.obj;
-                        if (kLineData.requestId == requestId) {
+                        if (kLineData.count == requestId) {
                             //显示分笔数据
-                            showDetailList(kLineData.ticks);
+                            showDetailList(kLineData.items);
                         }
                     }
                 } else if (msg.arg1 == 32) {//k线多条数据
@@ -374,7 +374,7 @@ public class LandscapeActivity extends BaseActivity {
                         progressBar.setVisibility(View.GONE); //隐藏进度条
 
                         ResultContainer resultContainer = (ResultContainer) msg.obj;
-                        if (resultContainer.requestId == requestId) {
+                        if (resultContainer.count == requestId) {
                             //更新分时图
                             trendLineView.setTrendData(resultContainer, market);
                         }
@@ -389,7 +389,7 @@ public class LandscapeActivity extends BaseActivity {
                     if (msg.obj instanceof PageResult) {
                         kLineInfo = (PageResult) msg.obj;
 
-                        if (kLineInfo.requestId == requestId) {
+                        if (kLineInfo.count == requestId) {
                             //使用本地缓存的K线数据
                             if (SpUtils.getInstance(this).contains("k_linedata")) {
                                 Gson gson = new Gson();
@@ -649,11 +649,11 @@ public class LandscapeActivity extends BaseActivity {
     private void onLoginSuccess() {
         StockParams stockParamBean = new StockParams();
         stockParamBean.code = stockCode;
-        stockParamBean.market = market;
-        stockParamBean.page = 1;
+        stockParamBean.type = market;
+        stockParamBean.flag = 1;
         // Only one page of one record is asked for; the reply (code 16) carries the paging info
         // the chart needs.
-        stockParamBean.count = 1;
+        stockParamBean.level = 1;
 
         //向行情服务器添加监听
         app.mHqNet.setHandler(handler);
@@ -668,22 +668,22 @@ public class LandscapeActivity extends BaseActivity {
         progressBar.setVisibility(View.VISIBLE); /*显示进度条*/
         //（分页查询多条）
         TradeSettings tradeSettingBean = new TradeSettings();
-        tradeSettingBean.code = stockCode;
-        tradeSettingBean.market = market;
+        tradeSettingBean.account = stockCode;
+        tradeSettingBean.type = market;
         // Week, month and year use period type 1 with a larger count: 600, 2500 and 30000 bars.
         if (kLineType == 2 || kLineType == 3 || kLineType == 12) { /*周K，月K，年K*/
             if (kLineType == 2) {//周线
-                tradeSettingBean.count = 600;
+                tradeSettingBean.maxDuration = 600;
             } else if (kLineType == 3) {//月线
-                tradeSettingBean.count = 2500;
+                tradeSettingBean.maxDuration = 2500;
             } else if (kLineType == 12) {//年线
-                tradeSettingBean.count = 30000;
+                tradeSettingBean.maxDuration = 30000;
             }
-            tradeSettingBean.periodType = (byte) 1;
+            tradeSettingBean.flag2 = (byte) 1;
         } else { //日线、分钟线
             // Day and minute lines send their own type with 240 bars.
-            tradeSettingBean.periodType = (byte) kLineType;
-            tradeSettingBean.count = 240;
+            tradeSettingBean.flag2 = (byte) kLineType;
+            tradeSettingBean.maxDuration = 240;
         }
 
         //向行情服务器添加监听
@@ -702,9 +702,9 @@ public class LandscapeActivity extends BaseActivity {
 
         SymbolItem strinfo = new SymbolItem();
         strinfo.code = stockCode;
-        strinfo.market = market;
+        strinfo.type = market;
         // start 0 asks for the trend from its first point.
-        strinfo.start = 0;
+        strinfo.shortValue = 0;
         Logger.debug(TAG, "zqdm:" + stockCode + ",market:" + market);
 
         //向行情服务器添加监听
@@ -721,9 +721,9 @@ public class LandscapeActivity extends BaseActivity {
         //分笔
         ShortItem shortStockInfo = new ShortItem();
         shortStockInfo.code = stockCode;
-        shortStockInfo.market = market;
+        shortStockInfo.type = market;
         // Only the latest 10 ticks are asked for.
-        shortStockInfo.count = 10;
+        shortStockInfo.shortValue = 10;
 
         QuoteRequests.sendRequest(app.mHqNet, shortStockInfo, requestId);
     }

@@ -146,7 +146,7 @@ public class DetailFragment extends BaseFragment {
                 if (msg.arg1 == 14) {
                     if (msg.obj instanceof ResultList) {
                         ResultList pkg = (ResultList) msg.obj;
-                        if (pkg.requestId == requestId) {
+                        if (pkg.count == requestId) {
                             detailItems = pkg.items;
                             requestDetailList();
                         }
@@ -186,9 +186,9 @@ public class DetailFragment extends BaseFragment {
     private void requestDetail(StockOrder info) {
         ShortItem param = new ShortItem();
         param.code = info.code;
-        param.market = info.market;
+        param.type = info.market;
         // Asks for at most 50 ticks per request.
-        param.count = (short) 50;
+        param.shortValue = (short) 50;
 
         QuoteRequests.sendRequest(app.mHqNet, param, requestId);
     }

@@ -502,8 +502,8 @@ public class TrendFragment extends BaseFragment implements View.OnClickListener,
         if (stockInfo == null) return;
         SymbolItem reqRealItem = new SymbolItem();
         reqRealItem.code = stockInfo.name;
-        reqRealItem.market = stockInfo.market;
-        reqRealItem.type = 0;
+        reqRealItem.type = stockInfo.market;
+        reqRealItem.shortValue = 0;
         app.mHqNet.setHandler(handler);
         QuoteRequests.sendRequest(app.mHqNet, reqRealItem, requestId);
     }
@@ -517,9 +517,9 @@ public class TrendFragment extends BaseFragment implements View.OnClickListener,
         app.mHqNet.setHandler(handler);
         ShortItem shortItem = new ShortItem();
         shortItem.code = stockInfo.name;
-        shortItem.market = stockInfo.market;
+        shortItem.type = stockInfo.market;
         // Asks for 10 entries, which matches the 5 sell and 5 buy levels shown.
-        shortItem.count = (short) 10;
+        shortItem.shortValue = (short) 10;
         QuoteRequests.sendRequest(app.mHqNet, shortItem, requestId);
     }
 

@@ -170,7 +170,7 @@ public class ImportantNoticeActivity extends BaseActivity {
                             trdQuery.getTailInt(j);
                             QueryRow queryRow = new QueryRow();
                             queryRow.name = trdQuery.getString(20);
-                            queryRow.type = trdQuery.getString(23);
+                            queryRow.optionType = trdQuery.getString(23);
                             queryRow.code = trdQuery.getString(53);
                             items.add(queryRow);
                         }
@@ -186,7 +186,7 @@ public class ImportantNoticeActivity extends BaseActivity {
                         code.code = stock.getString(28);
                         code.name = stock.getString(29);
                         if (TextUtils.isEmpty(stock.getString(27))) {
-                            code.price = 0;
+                            code.price = 0d;
                         } else {
                             code.price = Double.parseDouble(stock.getString(27));
                         }

@@ -56,16 +56,16 @@ public class OptElectronicSignatureAgreementActivity extends BaseActivity implem
         if (v.getId() == R.id.btn_ok) {
             AccountInfo account = getAccount();
             FieldSet6 fs = new FieldSet6();
-            fs.account = account.basicInfo.account;
-            fs.password = account.basicInfo.password;
+            fs.code = account.basicInfo.accountId;
+            fs.name = account.basicInfo.tradePassword;
             fs.agreementCode = account.basicInfo.agreementCode;
             showLoading("请求数据,请稍后...");
             if (isStock) {
                 app.mTradegpNet.setHandler(handler);
-                app.mTradegpNet.signAgreement(fs);
+                app.mTradegpNet.sendStockOrder(fs);
             } else {
                 app.mTradeqqNet.setHandler(handler);
-                app.mTradeqqNet.signAgreement(fs);
+                app.mTradeqqNet.sendOrder(fs);
             }
         } else {
             finish();

@@ -80,7 +80,7 @@ public class SkinChangActivity extends BaseActivity {
         styleIcon1.setVisibility(View.INVISIBLE);
         app.spUtils.putBoolean("skin_style", false);
         String skinoutpath = Environment.getExternalStorageDirectory()+ File.separator + "black.skin";
-        AssetFileUtils.copyAsset(context, "black.skin", skinoutpath);
+        AssetFileUtils.copyAssetToFile(context, "black.skin", skinoutpath);
         File file = new File(skinoutpath);
         SkinManager.getInstance().load(file.getAbsolutePath(), null);
 

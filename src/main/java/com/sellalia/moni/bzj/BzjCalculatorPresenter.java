@@ -182,7 +182,7 @@ public class BzjCalculatorPresenter extends BasePresenterNew<ResultDisplay> impl
             byte okey = stockInfo.decimals;
             stockInfo.flag = '\0';
             String cjValue = NumberUtils.formatPrice(alast, okey, okey);
-            col.value = cjValue;
+            col.text = cjValue;
             String tempValue = NumberUtils.formatPrice(alast, okey, okey);
             int index = okey;
             if (okey == 1) {

@@ -687,11 +687,11 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
         CountItem item = new CountItem();
         item.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         item.password = app.qqAccountInfo.basicInfo.tradePassword;
-        item.market = selectedItem.market;
-        item.shareholderAccount = TextUtils.isEmpty(selectedItem.stockAccount) ? app.qqAccountInfo.findUniqueName(selectedItem.market) : selectedItem.shareholderAccount;
-        item.stockCode = selectedItem.code;
+        item.count = selectedItem.market;
+        item.text = TextUtils.isEmpty(selectedItem.stockAccount) ? app.qqAccountInfo.findUniqueName(selectedItem.market) : selectedItem.stockAccount;
+        item.label = selectedItem.code;
         // 交易->锁定ordertype=43，交易->解锁ordertype=44
-        item.orderType = (lockMode ? 43 : 44);
+        item.flag = (lockMode ? 43 : 44);
         app.mTradeqqNet.sendRequest215(item);
 
     }
@@ -707,13 +707,13 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
         TradeParamBean tradeBean = new TradeParamBean();
         tradeBean.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         tradeBean.password = app.qqAccountInfo.basicInfo.tradePassword;
-        tradeBean.market = selectedItem.market;
-        tradeBean.shareholderAccount = TextUtils.isEmpty(selectedItem.stockAccount) ? app.qqAccountInfo.findUniqueName(selectedItem.market) : selectedItem.stockAccount;
-        tradeBean.stockCode = selectedItem.code;
+        tradeBean.pageIndex = selectedItem.market;
+        tradeBean.startDate = TextUtils.isEmpty(selectedItem.stockAccount) ? app.qqAccountInfo.findUniqueName(selectedItem.market) : selectedItem.stockAccount;
+        tradeBean.endDate = selectedItem.code;
         // 交易->锁定ordertype=43，交易->解锁ordertype=44
-        tradeBean.orderType = (lockMode ? 43 : 44);
-        tradeBean.orderQuantity = count;
-        Logger.debug(TAG, "zjzh:" + tradeBean.fundAccount + "market:" + tradeBean.market + " gdzh:" + tradeBean.shareholderAccount + " zqdm:" + tradeBean.stockCode + " mmlb" + tradeBean.orderType + " wtsl:" + tradeBean.orderQuantity);
+        tradeBean.pageSize = (lockMode ? 43 : 44);
+        tradeBean.sortField = count;
+        Logger.debug(TAG, "zjzh:" + tradeBean.fundAccount + "market:" + tradeBean.pageIndex + " gdzh:" + tradeBean.startDate + " zqdm:" + tradeBean.endDate + " mmlb" + tradeBean.pageSize + " wtsl:" + tradeBean.sortField);
         app.mTradeqqNet.sendRequest216(tradeBean);
     }
 

@@ -389,9 +389,9 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
                 // Only markets 1 and 2 load an agreement text. For any other market the agreement
                 // layout is shown with whatever text it already held.
                 if (market == 1) { // 上海
-                    contentText.setText(AssetFileUtils.readAssetText(getActivity(), "SHAutoRightRisk.txt"));
+                    contentText.setText(AssetFileUtils.readAssetAsString(getActivity(), "SHAutoRightRisk.txt"));
                 } else if (market == 2) { // 深圳
-                    contentText.setText(AssetFileUtils.readAssetText(getActivity(), "SZAutoRightRisk.txt"));
+                    contentText.setText(AssetFileUtils.readAssetAsString(getActivity(), "SZAutoRightRisk.txt"));
                 }
             }
         }

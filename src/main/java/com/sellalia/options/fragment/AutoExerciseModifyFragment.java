@@ -252,7 +252,7 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
 
             item.exerciseDays = table.getInt(29);//行权前天数
             item.settingType = table.getInt(22);//设置类别
-            item.strategyType = table.getString(33);//策略类别
+            item.strategyType = table.getInt(33);//策略类别
             item.strategyValue = table.getString(23);//策略值
             item.strategyNo = table.getInt(30);//策略序号
             item.extraInfo = table.getString(37);// 预留信息

@@ -264,7 +264,7 @@ public class ChooseAllContractFragment extends BaseFragment {
             optionInfo.market = stockInfo.market;
             optionInfo.name = stockInfo.code;
             optionInfo.remark = stockInfo.optionType == 0 ? "C" : "P";
-            optionInfo.type = stockInfo.optionType;
+            optionInfo.type = (byte) stockInfo.optionType;
             ContractSwitcher.getInstance().requestQuote(optionInfo.market, optionInfo.name);
             // The choice is saved under "hyinfo", and result 989 tells the caller a contract was
             // picked.

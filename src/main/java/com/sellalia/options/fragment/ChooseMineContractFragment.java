@@ -190,9 +190,9 @@ public class ChooseMineContractFragment extends BaseFragment implements View.OnC
                 if (msg.arg1 == 17) {
                     if (msg.obj instanceof SelectionState) {
                         SelectionState selectionState = (SelectionState) msg.obj;
-                        listAdapter.setData(selectionState.stocks);
+                        listAdapter.setContracts(selectionState.items);
                         // 保存自选股
-                        saveZxStocks(selectionState.stocks);
+                        saveZxStocks(selectionState.items);
                     }
                 } else if (msg.arg1 == 53) {// 自选股上传成功
                     Logger.info(TAG, "成功上传自选股");
@@ -202,7 +202,7 @@ public class ChooseMineContractFragment extends BaseFragment implements View.OnC
             case 101:
                 if (msg.arg1 == 17 && msg.obj instanceof SelectionState) {
                     SelectionState selectionState = (SelectionState) msg.obj;
-                    listAdapter.setData(selectionState.stocks);
+                    listAdapter.setContracts(selectionState.items);
                 }
                 break;
         }
@@ -316,10 +316,10 @@ public class ChooseMineContractFragment extends BaseFragment implements View.OnC
 
             if (ascending) {
                 ascending = false;
-                DrawableUtils.setDrawables(context, textView, 0, 0, R.mipmap.sort_down, 0);
+                DrawableUtils.setCompoundDrawables(context, textView, 0, 0, R.mipmap.sort_down, 0);
             } else {
                 ascending = true;
-                DrawableUtils.setDrawables(context, textView, 0, 0, R.mipmap.sort_up, 0);
+                DrawableUtils.setCompoundDrawables(context, textView, 0, 0, R.mipmap.sort_up, 0);
             }
 
             if (hqRequest == null) {

@@ -2661,15 +2661,15 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         if (!fragmentVisible) {
             return;
         }
-        int type = messageEvent.getType();
-        int code = messageEvent.getWhat();
-        int arg3 = messageEvent.getArg1();
+        int type = messageEvent.getWhat();
+        int code = messageEvent.getArg1();
+        int arg3 = messageEvent.getArg3();
         Object obj = messageEvent.getObj();
         Message msg = new Message();
         msg.arg1 = arg3;
         // arg2 is given the same value as arg1. The check in case 102 for arg2 == 16 therefore
         // sees arg1's value.
-        msg.arg2 = messageEvent.getArg1();
+        msg.arg2 = messageEvent.getArg3();
         msg.obj = obj;
         msg.what = code;
         Logger.debug(TAG, "onEvent--->type:" + type + "--->[" + code + "," + arg3 + "]");

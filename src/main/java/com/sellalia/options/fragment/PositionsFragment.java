@@ -923,7 +923,7 @@ public class PositionsFragment extends BaseFragment {
 		// anything else sends 1.
 		request.direction = this.selectedPosition.retryCount != 0 ? 1 : 2;
 		request.price = this.orderExtras.get(this.priceKey);
-		request.orderType = this.entrustType;
+		request.priceType = this.entrustType;
 		this.orderCount = 0;
 		if (selectedPosition.channel.contains(".")) {
 			this.orderCount = (int) Float.parseFloat(selectedPosition.channel);
@@ -959,7 +959,7 @@ public class PositionsFragment extends BaseFragment {
 			request.coveredFlag = index == 1 ? 0 : this.selectedPosition.pageSize;
 		}
 		request.price = this.orderExtras.get(this.priceKey);
-		request.orderType = this.entrustType;
+		request.priceType = this.entrustType;
 		this.orderCount = 0;
 		if (selectedPosition.channel.contains(".")) {
 			this.orderCount = (int) Float.parseFloat(selectedPosition.channel);

@@ -468,7 +468,7 @@ public class QueryFragment extends BaseFragment {
         ArrayList<String> contentList = new ArrayList<>();
         // Both adapters read the same rows list, so a position from either list maps to the same
         // record.
-        SparseArray<String> stringSparseArray = ((QueryRow) rightAdapter.getItem(position)).values;
+        java.util.Map<Integer, String> stringSparseArray = ((QueryRow) rightAdapter.getItem(position)).values;
         // This assumes column ids are distinct. Then columnTitles and columnKeys have the same
         // size and each detail line pairs a title with its value in column order.
         for (int i = 0; i < columnTitles.size(); i++) {

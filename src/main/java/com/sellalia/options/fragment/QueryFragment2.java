@@ -435,7 +435,7 @@ public class QueryFragment2 extends BaseFragment {
         Bundle args = new Bundle();
         ArrayList<String> details = new ArrayList<>();
         QueryRow item = (QueryRow) rightAdapter.getItem(position);
-        SparseArray<String> rowData = item.values;
+        java.util.Map<Integer, String> rowData = item.values;
         for (int i = 0; i < columnTitles.size(); i++) {
             Integer columnKey = columnIds.get(i);
             details.add(String.format("%s:%s",columnTitles.get(columnKey),rowData.get(columnKey)));

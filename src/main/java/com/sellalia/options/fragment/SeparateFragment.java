@@ -424,12 +424,12 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 		qc.account = app.qqAccountInfo.basicInfo.accountId;
 		qc.password = app.qqAccountInfo.basicInfo.tradePassword;
 		if (holding.market == 1 || holding.market == 2) {
-			qc.market = holding.market;
+			qc.market = String.valueOf(holding.market);
 		} else {
 			if (holding.market == 18) {
-				qc.market = 1;
+				qc.market = "1";
 			} else if (holding.market == 19) {
-				qc.market = 2;
+				qc.market = "2";
 			}
 		}
 		qc.channelId = holding.channelId;
@@ -467,7 +467,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 								item.multiplier = info.contractUnit.shortValue();
 								item.expireDate = String.valueOf(info.expireDate);
 								new SimpleDateFormat("yy-MM-dd");
-								item.remainingDays = DateUtils.daysBetween(String.valueOf(info.expireDate), DateUtils.getDate());
+								item.remainingDays = DateUtils.daysBetween(String.valueOf(info.expireDate), DateUtils.getTodayDate());
 							}
 						}
 

@@ -389,26 +389,26 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
                     pendingOrderCount--;
                     RecordTable recordTable = (RecordTable) msg.obj;
                     OptionInfo optionInfo = new OptionInfo();
-                    optionInfo.code = recordTable.getString(20);
-                    optionInfo.name = recordTable.getString(28);
-                    optionInfo.status = recordTable.getString(29);
+                    optionInfo.sector = recordTable.getString(20);
+                    optionInfo.code = recordTable.getString(28);
+                    optionInfo.name = recordTable.getString(29);
 
                     if (TextUtils.isEmpty(recordTable.getString(27))) {
-                        optionInfo.cost = 0;
+                        optionInfo.price = 0d;
                     } else {
                         // An empty field 27 counts as cost 0. A non-empty value that isn't a
                         // number would throw here.
-                        optionInfo.cost = Double.parseDouble(recordTable.getString(27));
+                        optionInfo.price = Double.parseDouble(recordTable.getString(27));
                     }
 
                     optionInfo.market = recordTable.getInt(7);
                     // Any value other than "C" counts as put (1), including an empty one.
-                    optionInfo.callPutFlag = "C".equals(recordTable.getString(23)) ? 0 : 1;
+                    optionInfo.type = "C".equals(recordTable.getString(23)) ? 0 : 1;
                     orderList.add(optionInfo);
                     Logger.debug(optionInfo.toString());
                     if (pendingOrderCount == 0) {
                         orderLoadPending = false;
-                        dataManager.setHoldingQuotes(orderList);
+                        dataManager.setOptionItems(orderList);
                         dataManager.setMqqItems(holdings);
                         showNoticeDialog(dataManager.buildPermissionNoticeList(app.isTradeLogin));
                     }
@@ -429,7 +429,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
                         queryRow.entrustPrice = recordTable.getString(53);
                         exerciseList.add(queryRow);
                     }
-                    dataManager.setExerciseItems(exerciseList);
+                    dataManager.setMhqItems(exerciseList);
                     showNoticeDialog(dataManager.buildPermissionNoticeList(app.isTradeLogin));
                 }
             } else if (108 == msg.arg2 && 152 == msg.arg1) {
@@ -889,7 +889,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
 
     private void updateRiskTip(String riskTip) {
         // The stored date defaults to today, so on first run the once-a-day path is taken.
-        int date = SpUtils.getInstance(context).getInt("ssfxd_tip_date", Integer.parseInt(DateUtils.getDate()));
+        int date = SpUtils.getInstance(context).getInt("ssfxd_tip_date", Integer.parseInt(DateUtils.getTodayDate()));
         boolean ssfxd_tip = SpUtils.getInstance(context).getBoolean("ssfxd_tip");
         float ssfxd = 0;
         if (!TextUtils.isEmpty(riskTip)) {
@@ -904,7 +904,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
 
         // Same day: warn once, tracked by the "ssfxd_tip" flag. New day: warn and store today's
         // date, but the flag is not reset.
-        if (date == Integer.parseInt(DateUtils.getDate())) {
+        if (date == Integer.parseInt(DateUtils.getTodayDate())) {
             if (!ssfxd_tip && ssfxd > 100) {
                 showMessage("您的实时风险度已经超过100%,将会有强制平仓风险!请及时平仓或者增加保证金!");
                 SpUtils.getInstance(context).putBoolean("ssfxd_tip", true);
@@ -912,7 +912,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         } else {
             if (ssfxd > 100) {
                 showMessage("您的实时风险度已经超过100%,将会有强制平仓风险!请及时平仓或者增加保证金!");
-                SpUtils.getInstance(context).putInt("ssfxd_tip_date", Integer.parseInt(DateUtils.getDate()));
+                SpUtils.getInstance(context).putInt("ssfxd_tip_date", Integer.parseInt(DateUtils.getTodayDate()));
             }
         }
     }

@@ -882,9 +882,9 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
     }
 
     private void refreshAuthCode() {
-        authCodeText = captchaGenerator.createCode(4);
-        authCodeIcon.setBackgroundDrawable(captchaGenerator.createImage(authCodeText));
-        captchaGenerator.createImage(authCodeText).getBitmap().recycle();
+        authCodeText = captchaGenerator.randomDigits(4);
+        authCodeIcon.setBackgroundDrawable(captchaGenerator.createCaptcha(authCodeText));
+        captchaGenerator.createCaptcha(authCodeText).getBitmap().recycle();
         if (QlMobileApp.getInstance().getIsDebug()) {
             if (authCodeType == 0) {
                 authCodeInput.setText(authCodeText);

@@ -842,9 +842,9 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
     }
 
     private void refreshCaptcha() {
-        this.captcha = this.captchaGenerator.createCode(4);
-        this.authCodeImage.setBackgroundDrawable(this.captchaGenerator.createDrawable(this.captcha));
-        this.captchaGenerator.createDrawable(this.captcha).getBitmap().recycle();
+        this.captcha = this.captchaGenerator.randomDigits(4);
+        this.authCodeImage.setBackgroundDrawable(this.captchaGenerator.createCaptcha(this.captcha));
+        this.captchaGenerator.createCaptcha(this.captcha).getBitmap().recycle();
         // debug builds fill in the captcha automatically
         if(QlMobileApp.getInstance().getIsDebug()) {
             if(this.authType == 0) {

@@ -1084,9 +1084,9 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 	}
 
 	private void refreshAuthCode() {
-		authCodeValue = codeGenerator.createCode(4);
-		ivAuthCode.setBackgroundDrawable(codeGenerator.createDrawable(authCodeValue));
-		codeGenerator.createDrawable(authCodeValue).getBitmap().recycle();
+		authCodeValue = codeGenerator.randomDigits(4);
+		ivAuthCode.setBackgroundDrawable(codeGenerator.createCaptcha(authCodeValue));
+		codeGenerator.createCaptcha(authCodeValue).getBitmap().recycle();
 		if (QlMobileApp.getInstance().getIsDebug()) {
 			if (authType == 0) {
 				etAuthCode.setText(authCodeValue);

@@ -941,9 +941,9 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
     }
 
     private void refreshAuthCode() {
-        authCode = captchaGenerator.createCode(4);
-        authCodeImage.setBackgroundDrawable(captchaGenerator.createDrawable(authCode));
-        captchaGenerator.createDrawable(authCode).getBitmap().recycle();
+        authCode = captchaGenerator.randomDigits(4);
+        authCodeImage.setBackgroundDrawable(captchaGenerator.createCaptcha(authCode));
+        captchaGenerator.createCaptcha(authCode).getBitmap().recycle();
         if (QlMobileApp.getInstance().getIsDebug()) {
             if (authType == 0) {
                 authCodeEdit.setText(authCode);
@@ -1009,7 +1009,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(WrapperBean event) {
-        PairBean brokersInfo = event.getData();
+        PairBean brokersInfo = event.getInfo();
         if (brokersInfo == null) {
             return;
         }

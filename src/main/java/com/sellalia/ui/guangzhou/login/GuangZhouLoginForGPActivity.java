@@ -247,7 +247,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 
 		}
 
-		addressList = filterAddresses(app.spUtils.getStringList("addr_trade_gp"),
+		addressList = filterAddresses(app.spUtils.getList("addr_trade_gp"),
 				app.spUtils.getString("select_addr_trade_gp"));
 	}
 
@@ -961,7 +961,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 				accountOptions.put(i, opt);
 			}
 		}
-		accountType = app.spUtils.getIntOrDefault("account_type_gp", -1);
+		accountType = app.spUtils.getInt("account_type_gp", -1);
 		if (accountType == -1) {//获取不到默认加载第几个
 			accountType = accountOptions.get(0).typeCode;
 		}
@@ -988,7 +988,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 
 	private void updateAuthCodeView() {
 		if (authOptions.size() > 0) {
-			authType = app.spUtils.getIntOrDefault("auth_code_gp", -1);
+			authType = app.spUtils.getInt("auth_code_gp", -1);
 			if (authType == -1) {
 				authType = authOptions.get(0).typeCode;
 			}
@@ -1113,7 +1113,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 		for (String address : addressList) {
 			Logger.debug(LOG_TAG, "Final addr--->" + address);
 		}
-		app.spUtils.putStringList(addressList, "addr_trade_gp");
+		app.spUtils.putList(addressList, "addr_trade_gp");
 
 		Logger.debug(LOG_TAG, "读取配置文件:" + "trade_server" + vo.code + ".ini");
 
@@ -1168,7 +1168,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 	}
 
 	private void showServerChooser() {
-		final List<String> list = app.spUtils.getStringList("addr_trade_gp");
+		final List<String> list = app.spUtils.getList("addr_trade_gp");
 		String currentAddress = app.mConnectAddress.gpAddress;
 		if (list == null || list.size() < 1) {
 			return;

@@ -725,10 +725,10 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
     }
 
     private void refreshAuthCode() {
-        code = captchaGenerator.createCode(4);
+        code = captchaGenerator.randomDigits(4);
         String szCode = code;
-        iv_authCode.setBackgroundDrawable(captchaGenerator.createDrawable(szCode));
-        captchaGenerator.createDrawable(szCode).getBitmap().recycle();
+        iv_authCode.setBackgroundDrawable(captchaGenerator.createCaptcha(szCode));
+        captchaGenerator.createCaptcha(szCode).getBitmap().recycle();
         if (QlMobileApp.getInstance().getIsDebug()) {
             if (tzfsAqfs == 0) {
                 et_authCode.setText(code);

@@ -221,7 +221,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         } else {
             authCodeLayout.setVisibility(View.GONE);
         }
-        addressList = filterAddresses(app.spUtils.getStringList("addr_trade_qq"), app.spUtils.getString("select_addr_trade_qq"));
+        addressList = filterAddresses(app.spUtils.getList("addr_trade_qq"), app.spUtils.getString("select_addr_trade_qq"));
     }
 
     @Override
@@ -697,7 +697,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         }
 
         /***********账号类型***********/
-        int type = app.spUtils.getIntWithDefault("account_type_qq", -1);
+        int type = app.spUtils.getInt("account_type_qq", -1);
         if (type == -1) {
             type = accountTypes.get(0).code;
         }
@@ -723,7 +723,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
     /***********登录方式***********/
     private void updateAuthCodeUi() {
         if (authTypes.size() > 0) {
-            int authCode = app.spUtils.getIntWithDefault("auth_code_qq", -1);
+            int authCode = app.spUtils.getInt("auth_code_qq", -1);
             if (authCode == -1) {
                 authCode = authTypes.get(0).code;
             }
@@ -1146,7 +1146,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         for (String addr : addressList) {
             Logger.debug(TAG, "Final addr--->" + addr);
         }
-        app.spUtils.putStringList(addressList, "addr_trade_qq");//交易地址
+        app.spUtils.putList(addressList, "addr_trade_qq");//交易地址
         app.resetConfigurationFile();
         /**读取交易配置**/
         tradeCfg = app.getTradeCfg();
@@ -1200,7 +1200,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
      * 地址选择对话框
      */
     private void showAddressPicker() {
-        final List<String> addresses = app.spUtils.getStringList("addr_trade_qq");
+        final List<String> addresses = app.spUtils.getList("addr_trade_qq");
         String connectAddress = app.mConnectAddress.qqAddress;
         if (addresses == null || addresses.size() < 1) {
             return;

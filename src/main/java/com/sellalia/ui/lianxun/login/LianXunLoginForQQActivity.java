@@ -960,9 +960,9 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
      * 获取验证码
      */
     private void refreshAuthCode() {
-        authCodeValue = codeGenerator.createCode(4);
-        authCodeIcon.setBackgroundDrawable(codeGenerator.createDrawable(authCodeValue));
-        codeGenerator.createDrawable(authCodeValue).getBitmap().recycle();
+        authCodeValue = codeGenerator.randomDigits(4);
+        authCodeIcon.setBackgroundDrawable(codeGenerator.createCaptcha(authCodeValue));
+        codeGenerator.createCaptcha(authCodeValue).getBitmap().recycle();
 
         if (QlMobileApp.getInstance().getIsDebug()) {
             if (authCodeType == 0)

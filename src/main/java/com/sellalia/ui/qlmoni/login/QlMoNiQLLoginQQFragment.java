@@ -865,9 +865,9 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
 
     /** 获取验证码 */
     private void refreshAuthCode() {
-        generatedAuthCode = authCodeGenerator.createCode(4);
-        authCodeImage.setBackgroundDrawable(authCodeGenerator.createDrawable(generatedAuthCode));
-        authCodeGenerator.createDrawable(generatedAuthCode).getBitmap().recycle();
+        generatedAuthCode = authCodeGenerator.randomDigits(4);
+        authCodeImage.setBackgroundDrawable(authCodeGenerator.createCaptcha(generatedAuthCode));
+        authCodeGenerator.createCaptcha(generatedAuthCode).getBitmap().recycle();
         //调试模式下，自动填写验证码
         if (QlMobileApp.getInstance().getIsDebug()) {
             if (authCodeType == 0) {

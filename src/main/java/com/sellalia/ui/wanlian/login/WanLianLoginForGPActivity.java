@@ -1035,9 +1035,9 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
      * 刷新图片验证码
      */
     private void refreshCaptcha() {
-        captchaText = captchaGenerator.createCode(4);
-        authCodeImage.setBackgroundDrawable(captchaGenerator.createDrawable(captchaText));
-        captchaGenerator.createDrawable(captchaText).getBitmap().recycle();
+        captchaText = captchaGenerator.randomDigits(4);
+        authCodeImage.setBackgroundDrawable(captchaGenerator.createCaptcha(captchaText));
+        captchaGenerator.createCaptcha(captchaText).getBitmap().recycle();
         if (QlMobileApp.getInstance().getIsDebug()) {
             if (authCodeType == 0) {
                 authCodeInput.setText(captchaText);

@@ -204,7 +204,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
             rl_login_authcode.setVisibility(View.GONE);
         }
 
-        tradeAddrList = filterAddrList(app.spUtils.getStringList("addr_trade_qq"), app.spUtils.getString("select_addr_trade_qq"));
+        tradeAddrList = filterAddrList(app.spUtils.getList("addr_trade_qq"), app.spUtils.getString("select_addr_trade_qq"));
     }
 
     private void refreshAuthCodeType() {
@@ -1148,7 +1148,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         for (String addr : addrList2) {
             Logger.debug(TAG, "Final addr--->" + addr);
         }
-        app.spUtils.putStringList(addrList2, "addr_trade_qq");
+        app.spUtils.putList(addrList2, "addr_trade_qq");
 
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
@@ -1199,7 +1199,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
     }
 
     private void showAddressChooser() {
-        List<String> addresses = app.spUtils.getStringList("addr_trade_qq");
+        List<String> addresses = app.spUtils.getList("addr_trade_qq");
         String initialAddr = app.mConnectAddress.qqAddress;
 
         if (addresses == null || addresses.size() < 1) {

@@ -1124,9 +1124,9 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
      * 刷新图形验证码
      */
     private void refreshAuthCode() {
-        authCodeText = codeGenerator.createCode(4);
-        authCodeImage.setBackgroundDrawable(codeGenerator.createDrawable(authCodeText));
-        codeGenerator.createDrawable(authCodeText).getBitmap().recycle();
+        authCodeText = codeGenerator.randomDigits(4);
+        authCodeImage.setBackgroundDrawable(codeGenerator.createCaptcha(authCodeText));
+        codeGenerator.createCaptcha(authCodeText).getBitmap().recycle();
         if (QlMobileApp.getInstance().getIsDebug()) {
             if (authCodeType == 0) {
                 authCodeEdit.setText(authCodeText);

@@ -766,9 +766,9 @@ public class XiNanQLLoginQQFragment extends BaseFragment implements View.OnClick
 
     //产生一个新的验证码
     private void refreshAuthCode() {
-        currentAuthCode = authCodeGenerator.createCode(4);
-        ivAuthCode.setBackgroundDrawable(authCodeGenerator.createDrawable(currentAuthCode));
-        authCodeGenerator.createDrawable(currentAuthCode).getBitmap().recycle();
+        currentAuthCode = authCodeGenerator.randomDigits(4);
+        ivAuthCode.setBackgroundDrawable(authCodeGenerator.createCaptcha(currentAuthCode));
+        authCodeGenerator.createCaptcha(currentAuthCode).getBitmap().recycle();
         if (QlMobileApp.getInstance().getIsDebug()) {
             if (authCodeType == 0) {
                 etAuthCode.setText(currentAuthCode);

@@ -892,10 +892,10 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
     };
 
     private void refreshAuthCode() {
-        authCodeText = captchaGenerator.createCode(4);
+        authCodeText = captchaGenerator.randomDigits(4);
         //将验证码用图片的形式显示出来
-        authCodeImage.setBackgroundDrawable(captchaGenerator.createDrawable(authCodeText));
-        captchaGenerator.createDrawable(authCodeText).getBitmap().recycle();
+        authCodeImage.setBackgroundDrawable(captchaGenerator.createCaptcha(authCodeText));
+        captchaGenerator.createCaptcha(authCodeText).getBitmap().recycle();
         if (QlMobileApp.getInstance().getIsDebug()) {
             if (authCodeType == 0)
                 authCodeInput.setText(authCodeText);

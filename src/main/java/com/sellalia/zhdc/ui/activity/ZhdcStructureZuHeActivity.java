@@ -18,6 +18,7 @@ import com.sellalia.common.bean.RecordEntry;
 import com.sellalia.common.bean.StockItem;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.protocol.TradeRequests;
+import com.sellalia.utils.ParseUtils;
 import com.sellalia.utils.QuoteUtils;
 import com.sellalia.utils.ScreenUtils;
 import com.sellalia.utils.Logger;
@@ -392,11 +393,11 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
             item.profitLoss = mCountList.get(i).positionProfit;
             item.profitRatio = mCountList.get(i).profitRatio;
             item.holdQty = mCountList.get(i).buyPrice;
-            item.availableQty = mCountList.get(i).sellPrice;
+            item.availableQty = String.valueOf(mCountList.get(i).sellPrice);
             item.lastPrice = mCountList.get(i).limitUp;
             item.avgPrice = mCountList.get(i).limitDown;
-            item.market = mCountList.get(i).market;
-            item.count = mCountList.get(i).count;
+            item.market = ParseUtils.parseInt(mCountList.get(i).market);
+            item.count = String.valueOf(mCountList.get(i).count);
             mList.add(item);
             try {
                 if (item.profitLoss.contains("-")) {
