@@ -578,9 +578,7 @@ final class TradeService implements FrameServer.Handler {
         if (ins == null) {
             throw new Refused("证券代码不存在");
         }
-        int type = number(t.getString(21)) == 44 || number(t.getString(23)) == 44 ? 2 : 1;
-        long count = number(t.getString(23)) > 44 || number(t.getString(23)) < 43 ? number(t.getString(23)) : number(t.getString(21));
-        Order o = broker.lock(a, ins, type, count);
+        Order o = broker.lock(a, ins, t.getInt(21) == 44 ? 2 : 1, number(t.getString(23)));
         r.reply(Tables.row(24, o.no, 20, ins.code));
     }
 
