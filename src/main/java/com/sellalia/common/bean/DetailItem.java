@@ -4,11 +4,6 @@ package com.sellalia.common.bean;
  * flag holds the buy or sell indicator as an int.
  */
 public class DetailItem {
-    // 调用方使用的其他项
-    public int position;
-    public String kind;
-    public String account;
-
 
     public int type;
     public String market;

@@ -495,13 +495,13 @@ public class HeBinExerciseFragment extends BaseFragment implements View.OnClickL
         }
         app.mTradeqqNet.setHandler(handler);
         DetailItem item = new DetailItem();
-        item.market = app.qqAccountInfo.basicInfo.accountId;
-        item.code = app.qqAccountInfo.basicInfo.tradePassword;
-        item.type = primaryContract.holderAccount;
-        item.position = primaryContract.market;
-        item.kind = quantity;
-        item.name = TextUtils.isEmpty(primaryContract.code) ? "" : primaryContract.code;
-        item.account = TextUtils.isEmpty(pairedContract.code) ? "" : pairedContract.code;
+        item.name = app.qqAccountInfo.basicInfo.accountId;
+        item.market = app.qqAccountInfo.basicInfo.tradePassword;
+        item.code = primaryContract.holderAccount;
+        item.type = primaryContract.market;
+        item.flag = quantity;
+        item.remark = TextUtils.isEmpty(primaryContract.code) ? "" : primaryContract.code;
+        item.extra = TextUtils.isEmpty(pairedContract.code) ? "" : pairedContract.code;
         app.mTradeqqNet.sendRequest(17, 2, item);
     }
 

@@ -30,6 +30,7 @@ import com.sellalia.main.activity.SubMainActivity;
 import com.sellalia.stock.fragment.StockHkFragment;
 import com.sellalia.stock.fragment.StockRmbFragment;
 import com.sellalia.stock.fragment.StockUsFragment;
+import com.sellalia.utils.ParseUtils;
 import com.sellalia.utils.IniFile;
 import com.sellalia.utils.Logger;
 import com.sellalia.utils.QuoteUtils;
@@ -205,7 +206,7 @@ public class StockOpenActivity extends BaseActivity {
                                 // Name, price, quantity and similar fields use config-driven
                                 // columns; code, market, type and account use fixed columns.
                                 stockItem.name = mStocksDetail.getString(columnIndexes[0]);
-                                stockItem.quantity = mStocksDetail.getInt(columnIndexes[4]);
+                                stockItem.quantity = mStocksDetail.getString(columnIndexes[4]);
                                 stockItem.statusText = mStocksDetail.getString(columnIndexes[7]);
                                 stockItem.market = mStocksDetail.getString(23);
                                 stockItem.type = mStocksDetail.getInt(7);
@@ -289,7 +290,7 @@ public class StockOpenActivity extends BaseActivity {
             login.clientId = lstStock.get(i).name;
             login.signature = lstStock.get(i).costPrice;
             login.extra = lstStock.get(i).marketValue;
-            login.timeout = lstStock.get(i).quantity;
+            login.timeout = ParseUtils.parseInt(lstStock.get(i).quantity);
             login.heartbeat = lstStock.get(i).availableQuantity;
             login.clientNames = lstStock.get(i).statusText;
             login.note = lstStock.get(i).profitRate;

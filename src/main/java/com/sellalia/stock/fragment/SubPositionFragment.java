@@ -205,10 +205,10 @@ public class SubPositionFragment extends BaseFragment {
                                     item.useCount = record.getInt(columnIndexes[4]);
                                     item.subProfit = record.getString(columnIndexes[7]);
                                     item.holderAccount = record.getString(23);
-                                    item.market = record.getInt(7);
+                                    item.type = record.getInt(7);
                                     item.code = record.getString(8);
                                     item.subName = record.getString(columnIndexes[1]);
-                                    item.type = record.getString(columnIndexes[2]);
+                                    item.market = record.getString(columnIndexes[2]);
                                     item.subType = record.getString(columnIndexes[3]);
                                     item.profit = record.getString(columnIndexes[6]);
                                     item.subUseCount = record.getInt(columnIndexes[5]);
@@ -292,14 +292,14 @@ public class SubPositionFragment extends BaseFragment {
                 LoginInfo info = new LoginInfo();
                 info.nonce = stockItems.get(i).name;
                 info.clientId = stockItems.get(i).subName;
-                info.signature = stockItems.get(i).type;
+                info.signature = stockItems.get(i).market;
                 info.extra = stockItems.get(i).subType;
                 info.timeout = stockItems.get(i).useCount;
                 info.heartbeat = stockItems.get(i).subUseCount;
                 info.clientNames = stockItems.get(i).subProfit;
                 info.note = stockItems.get(i).profit;
                 info.accountName = stockItems.get(i).code;
-                info.version = stockItems.get(i).market;
+                info.version = stockItems.get(i).type;
                 positionList.add(info);
             }
             positionAdapter = new TypedListAdapter<LoginInfo>(getActivity(), R.layout.ql_item_listview_sub_position, positionList) {

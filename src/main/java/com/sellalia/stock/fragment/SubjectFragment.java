@@ -62,6 +62,7 @@ import com.sellalia.login.LoginForGPActivity;
 import com.sellalia.login.ServerInfo;
 import com.sellalia.main.activity.SubMainActivity;
 import com.sellalia.sdx.RiskCheckActivity;
+import com.sellalia.utils.ParseUtils;
 import com.sellalia.utils.AssetFileUtils;
 import com.sellalia.utils.DensityUtils;
 import com.sellalia.utils.IniFile;
@@ -1095,7 +1096,7 @@ public class SubjectFragment extends BaseFragment
 
         // A limit up text of "----" means no valid prices, so the current price is left as it was.
         if (!limitUpItem.text.equals("----")) {
-            currentPrice = NumberUtils.toDecimal(quoteInfo.lastPrice,
+            currentPrice = (double) NumberUtils.toDecimal(quoteInfo.lastPrice,
                     quoteInfo.decimals, quoteInfo.decimals);
         }
 
@@ -1484,7 +1485,7 @@ public class SubjectFragment extends BaseFragment
         app.mHqNet.setHandler(handler);
         SettingItem bean = new SettingItem();
         bean.fundAccount = app.gpAccountInfo.basicInfo.accountId;
-        bean.branch = app.gpAccountInfo.basicInfo.branchCode;
+        bean.branch = ParseUtils.parseInt(app.gpAccountInfo.basicInfo.branchCode);
         bean.stockCode = stockCode;
         bean.market = marketType;
         bean.direction = app.isPurchase ? 1 : 2;
@@ -1521,7 +1522,7 @@ public class SubjectFragment extends BaseFragment
         bean.shareholderAccount = uniqueName;
         bean.market = marketType;
         bean.fundAccount = app.gpAccountInfo.basicInfo.accountId;
-        bean.branch = app.gpAccountInfo.basicInfo.branchCode;
+        bean.branch = ParseUtils.parseInt(app.gpAccountInfo.basicInfo.branchCode);
         bean.stockCode = stockCode;
         // A price of "---" is not sent, so the request has no price for a cleared quote.
         if (!"---".equals(priceEdit.getText().toString().trim())) {
@@ -1600,7 +1601,7 @@ public class SubjectFragment extends BaseFragment
         pendingOrder.shareholderAccount = uniqueName;
         pendingOrder.market = this.marketType;
         pendingOrder.fundAccount = app.gpAccountInfo.basicInfo.accountId;
-        pendingOrder.branch = app.gpAccountInfo.basicInfo.branchCode;
+        pendingOrder.branch = ParseUtils.parseInt(app.gpAccountInfo.basicInfo.branchCode);
         pendingOrder.stockCode = stockCode;
 
         // An empty quantity field orders the last queried maximum.

@@ -33,7 +33,7 @@ import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.protocol.TradeRequests;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.RiskRequest;
+import com.sellalia.common.bean.FieldSet6;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -364,10 +364,10 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
      */
     private void requestQuestions(String fileVer) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        RiskRequest field = new RiskRequest();
-        field.fundAccount = mobileApp.qqAccountInfo.basicInfo.accountId;
-        field.password = mobileApp.qqAccountInfo.basicInfo.tradePassword;
-        field.protocolIndex = fileVer;
+        FieldSet6 field = new FieldSet6();
+        field.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        field.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
+        field.value = fileVer;
         mobileApp.mTradeqqNet.sendModify(field);
     }
 
@@ -376,10 +376,10 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
      */
     private void requestAnswers(String fileVer) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        RiskRequest field = new RiskRequest();
-        field.fundAccount = mobileApp.qqAccountInfo.basicInfo.accountId;
-        field.password = mobileApp.qqAccountInfo.basicInfo.tradePassword;
-        field.protocolIndex = fileVer;
+        FieldSet6 field = new FieldSet6();
+        field.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        field.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
+        field.value = fileVer;
         mobileApp.mTradeqqNet.sendQueryOrder(field);
     }
 

@@ -39,7 +39,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.RiskRequest;
+import com.sellalia.common.bean.FieldSet6;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -402,10 +402,10 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 	// 提交测试结果
 	private void sendRiskResult(String riskValue) {
 		mobileApp.mTradegpNet.setHandler(handler);
-		RiskRequest tmp = new RiskRequest();
-		tmp.fundAccount = mobileApp.gpAccountInfo.basicInfo.accountId;
-		tmp.password = mobileApp.gpAccountInfo.basicInfo.tradePassword;
-		tmp.riskValue = riskValue;
+		FieldSet6 tmp = new FieldSet6();
+		tmp.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+		tmp.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
+		tmp.market = riskValue;
 		mobileApp.mTradegpNet.sendStockOrder(tmp);
 
 	}
@@ -413,29 +413,29 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 	// 拉取试题信息
 	private void requestMutualInfo(String proticalIndex){
 		mobileApp.mTradegpNet.setHandler(handler);
-		RiskRequest tmp = new RiskRequest();
-		tmp.fundAccount = mobileApp.gpAccountInfo.basicInfo.accountId;
-		tmp.password = mobileApp.gpAccountInfo.basicInfo.tradePassword;
-		tmp.protocolIndex = proticalIndex;
+		FieldSet6 tmp = new FieldSet6();
+		tmp.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+		tmp.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
+		tmp.value = proticalIndex;
 		mobileApp.mTradegpNet.sendStockOrder36(tmp);
 
 	}
 
 	private void requestAnswers(String proticalIndex) {
 		mobileApp.mTradegpNet.setHandler(handler);
-		RiskRequest tmp = new RiskRequest();
-		tmp.fundAccount = mobileApp.gpAccountInfo.basicInfo.accountId;
-		tmp.password = mobileApp.gpAccountInfo.basicInfo.tradePassword;
-		tmp.protocolIndex = proticalIndex;
+		FieldSet6 tmp = new FieldSet6();
+		tmp.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+		tmp.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
+		tmp.value = proticalIndex;
 		mobileApp.mTradegpNet.sendStockOrder37(tmp);
 	}
 
 	private void requestPaper(String proticalIndex) {
 		mobileApp.mTradegpNet.setHandler(handler);
-		RiskRequest tmp = new RiskRequest();
-		tmp.fundAccount = mobileApp.gpAccountInfo.basicInfo.accountId;
-		tmp.password = mobileApp.gpAccountInfo.basicInfo.tradePassword;
-		tmp.protocolIndex = proticalIndex;
+		FieldSet6 tmp = new FieldSet6();
+		tmp.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+		tmp.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
+		tmp.value = proticalIndex;
 		mobileApp.mTradegpNet.sendStockOrder39(tmp);
 	}
 

@@ -40,7 +40,7 @@ import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
 import com.sellalia.common.bean.PairBean;
 import com.sellalia.common.bean.ParamItem;
-import com.sellalia.common.bean.RiskRequest;
+import com.sellalia.common.bean.FieldSet6;
 import com.sellalia.common.bean.WrapperBean;
 import com.sellalia.common.protocol.RecordTable;
 import com.sellalia.common.view.LoginSeekBarPopup;
@@ -534,9 +534,9 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
      */
     private void sendRiskChoice(String s) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        RiskRequest request = new RiskRequest();
-        request.fundAccount = mobileApp.qqAccountInfo.basicInfo.accountId;
-        request.password = mobileApp.qqAccountInfo.basicInfo.tradePassword;
+        FieldSet6 request = new FieldSet6();
+        request.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        request.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         request.market = s;
         mobileApp.mTradeqqNet.sendOrder(request);
     }
@@ -546,10 +546,10 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
      */
     private void requestQuestions(String protocolIndex) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        RiskRequest request = new RiskRequest();
-        request.fundAccount = mobileApp.qqAccountInfo.basicInfo.accountId;
-        request.password = mobileApp.qqAccountInfo.basicInfo.tradePassword;
-        request.protocolIndex = protocolIndex;
+        FieldSet6 request = new FieldSet6();
+        request.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        request.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
+        request.value = protocolIndex;
         mobileApp.mTradeqqNet.sendCancel(request);
     }
 
@@ -560,10 +560,10 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
      */
     private void requestAnswers(String protocolIndex) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        RiskRequest request = new RiskRequest();
-        request.fundAccount = mobileApp.qqAccountInfo.basicInfo.accountId;
-        request.password = mobileApp.qqAccountInfo.basicInfo.tradePassword;
-        request.protocolIndex = protocolIndex;
+        FieldSet6 request = new FieldSet6();
+        request.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        request.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
+        request.value = protocolIndex;
         mobileApp.mTradeqqNet.sendModify(request);
     }
 
@@ -572,10 +572,10 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
      */
     private void requestPaperDetail(String protocolIndex) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        RiskRequest request = new RiskRequest();
-        request.fundAccount = mobileApp.qqAccountInfo.basicInfo.accountId;
-        request.password = mobileApp.qqAccountInfo.basicInfo.tradePassword;
-        request.protocolIndex = protocolIndex;
+        FieldSet6 request = new FieldSet6();
+        request.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        request.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
+        request.value = protocolIndex;
         mobileApp.mTradeqqNet.sendQueryOrder(request);
     }
 

@@ -41,7 +41,7 @@ import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
 import com.sellalia.common.bean.PairBean;
 import com.sellalia.common.bean.ParamItem;
-import com.sellalia.common.bean.RiskRequest;
+import com.sellalia.common.bean.FieldSet6;
 import com.sellalia.common.bean.WrapperBean;
 import com.sellalia.common.protocol.RecordTable;
 import com.sellalia.common.view.LoginSeekBarPopup;
@@ -445,37 +445,37 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
     //发送风险回复
     private void sendRiskAnswer(String flag) {
         mobileApp.mTradegpNet.setHandler(handler);
-        RiskRequest request = new RiskRequest();
-        request.fundAccount = mobileApp.gpAccountInfo.basicInfo.accountId;
-        request.password = mobileApp.gpAccountInfo.basicInfo.tradePassword;
-        request.answer = flag;
+        FieldSet6 request = new FieldSet6();
+        request.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        request.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
+        request.market = flag;
         mobileApp.mTradegpNet.sendStockOrder(request);
     }
 
     private void requestQuestions(String protocol) {
         mobileApp.mTradegpNet.setHandler(handler);
-        RiskRequest request = new RiskRequest();
-        request.fundAccount = mobileApp.gpAccountInfo.basicInfo.accountId;
-        request.password = mobileApp.gpAccountInfo.basicInfo.tradePassword;
-        request.protocol = protocol;
+        FieldSet6 request = new FieldSet6();
+        request.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        request.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
+        request.value = protocol;
         mobileApp.mTradegpNet.sendStockOrder36(request);
     }
 
     private void requestAnswers(String protocol) {
         mobileApp.mTradegpNet.setHandler(handler);
-        RiskRequest request = new RiskRequest();
-        request.fundAccount = mobileApp.gpAccountInfo.basicInfo.accountId;
-        request.password = mobileApp.gpAccountInfo.basicInfo.tradePassword;
-        request.protocol = protocol;
+        FieldSet6 request = new FieldSet6();
+        request.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        request.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
+        request.value = protocol;
         mobileApp.mTradegpNet.sendStockOrder37(request);
     }
 
     private void requestPaper(String protocol) {
         mobileApp.mTradegpNet.setHandler(handler);
-        RiskRequest request = new RiskRequest();
-        request.fundAccount = mobileApp.gpAccountInfo.basicInfo.accountId;
-        request.password = mobileApp.gpAccountInfo.basicInfo.tradePassword;
-        request.protocol = protocol;
+        FieldSet6 request = new FieldSet6();
+        request.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        request.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
+        request.value = protocol;
         mobileApp.mTradegpNet.sendStockOrder39(request);
     }
 

@@ -42,7 +42,7 @@ import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.PairBean;
 import com.sellalia.common.bean.ParamItem;
-import com.sellalia.common.bean.RiskRequest;
+import com.sellalia.common.bean.FieldSet6;
 import com.sellalia.common.bean.WrapperBean;
 import com.sellalia.common.bean.LoginRequest;
 import com.sellalia.common.view.LoginSeekBarPopup;
@@ -381,10 +381,10 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
 
     private void reportRiskChoice(String data) {
         mobileApp.mTradegpNet.setHandler(handler);
-        RiskRequest statementCollectionReportReq = new RiskRequest();
-        statementCollectionReportReq.fundAccount = mobileApp.gpAccountInfo.basicInfo.accountId;
-        statementCollectionReportReq.password = mobileApp.gpAccountInfo.basicInfo.tradePassword;
-        statementCollectionReportReq.riskValue = data;
+        FieldSet6 statementCollectionReportReq = new FieldSet6();
+        statementCollectionReportReq.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        statementCollectionReportReq.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
+        statementCollectionReportReq.market = data;
         mobileApp.mTradegpNet.sendStockOrder(statementCollectionReportReq);
     }
 

@@ -42,7 +42,7 @@ import com.sellalia.common.bean.AccountInfo;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.PairBean;
 import com.sellalia.common.bean.ParamItem;
-import com.sellalia.common.bean.RiskRequest;
+import com.sellalia.common.bean.FieldSet6;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.TradeRecordBase;
 import com.sellalia.common.bean.LoginRequest;
@@ -379,9 +379,9 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
     //风险测评提示发送
     private void sendRiskResult(String value) {
         mobileApp.mTradegpNet.setHandler(handler);
-        RiskRequest riskTip = new RiskRequest();
-        riskTip.fundAccount = mobileApp.gpAccountInfo.basicInfo.accountId;
-        riskTip.password = mobileApp.gpAccountInfo.basicInfo.tradePassword;
+        FieldSet6 riskTip = new FieldSet6();
+        riskTip.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        riskTip.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         riskTip.market = value;
         mobileApp.mTradegpNet.sendStockOrder(riskTip);
     }

@@ -34,9 +34,9 @@ import com.sellalia.common.bean.AccountInfo;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
-import com.sellalia.common.bean.ModifyPwdRequest;
+import com.sellalia.common.bean.ParamItem;
 import com.sellalia.common.bean.PairBean;
-import com.sellalia.common.bean.RiskRequest;
+import com.sellalia.common.bean.FieldSet6;
 import com.sellalia.common.bean.WrapperBean;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.view.LoginSeekBarPopup;
@@ -825,48 +825,48 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
 
     private void sendRiskOption(String zdfs) {
         app.mTradeqqNet.setHandler(handler);
-        RiskRequest reqLogin = new RiskRequest();
-        reqLogin.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-        reqLogin.password = app.qqAccountInfo.basicInfo.tradePassword;
-        reqLogin.riskOption = zdfs;
+        FieldSet6 reqLogin = new FieldSet6();
+        reqLogin.code = app.qqAccountInfo.basicInfo.accountId;
+        reqLogin.name = app.qqAccountInfo.basicInfo.tradePassword;
+        reqLogin.market = zdfs;
         app.mTradeqqNet.sendOrder(reqLogin);
     }
 
     private void requestQuestions(String protocolIndex) {
         app.mTradeqqNet.setHandler(handler);
-        RiskRequest reqLogin = new RiskRequest();
-        reqLogin.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-        reqLogin.password = app.qqAccountInfo.basicInfo.tradePassword;
-        reqLogin.protocolIndex = protocolIndex;
+        FieldSet6 reqLogin = new FieldSet6();
+        reqLogin.code = app.qqAccountInfo.basicInfo.accountId;
+        reqLogin.name = app.qqAccountInfo.basicInfo.tradePassword;
+        reqLogin.value = protocolIndex;
         app.mTradeqqNet.sendCancel(reqLogin);
     }
 
     private void requestAnswers(String protocolIndex) {
         app.mTradeqqNet.setHandler(handler);
-        RiskRequest reqLogin = new RiskRequest();
-        reqLogin.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-        reqLogin.password = app.qqAccountInfo.basicInfo.tradePassword;
-        reqLogin.protocolIndex = protocolIndex;
+        FieldSet6 reqLogin = new FieldSet6();
+        reqLogin.code = app.qqAccountInfo.basicInfo.accountId;
+        reqLogin.name = app.qqAccountInfo.basicInfo.tradePassword;
+        reqLogin.value = protocolIndex;
         app.mTradeqqNet.sendModify(reqLogin);
     }
 
     private void requestPaperInfo(String protocolIndex) {
         app.mTradeqqNet.setHandler(handler);
-        RiskRequest reqLogin = new RiskRequest();
-        reqLogin.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-        reqLogin.password = app.qqAccountInfo.basicInfo.tradePassword;
-        reqLogin.protocolIndex = protocolIndex;
+        FieldSet6 reqLogin = new FieldSet6();
+        reqLogin.code = app.qqAccountInfo.basicInfo.accountId;
+        reqLogin.name = app.qqAccountInfo.basicInfo.tradePassword;
+        reqLogin.value = protocolIndex;
         app.mTradeqqNet.sendQueryOrder(reqLogin);
     }
 
     private void sendModifyPwd(String oldPwd, String newPwd, int type) {
         app.mTradeqqNet.setHandler(handler);
-        ModifyPwdRequest request = new ModifyPwdRequest();
-        request.account = app.qqAccountInfo.basicInfo.accountId;
+        ParamItem request = new ParamItem();
+        request.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         request.password = app.qqAccountInfo.basicInfo.tradePassword;
-        request.oldPwd = oldPwd;
-        request.newPwd = newPwd;
-        request.type = type;
+        request.name = oldPwd;
+        request.value = newPwd;
+        request.kind = type;
         app.mTradeqqNet.sendAccountInfo(request);
     }
 

@@ -30,7 +30,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.RiskRequest;
+import com.sellalia.common.bean.FieldSet6;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -339,10 +339,10 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
      */
     private void sendConfirm(String result) {
         app.mTradeqqNet.setHandler(handler);
-        RiskRequest body = new RiskRequest();
-        body.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-        body.password = app.qqAccountInfo.basicInfo.tradePassword;
-        body.answer = result;
+        FieldSet6 body = new FieldSet6();
+        body.code = app.qqAccountInfo.basicInfo.accountId;
+        body.name = app.qqAccountInfo.basicInfo.tradePassword;
+        body.market = result;
         app.mTradeqqNet.sendOrder(body);
     }
 
