@@ -275,7 +275,7 @@ public class ChooseMineContractFragment extends BaseFragment implements View.OnC
         if(!(event.getArg3() == 17 || event.getArg3() == 53)) return;
 
         if (isVisible()) {
-            saveZxStocks(event.getMessage());
+            saveZxStocks(event.getObj() instanceof SelectionState ? ((SelectionState) event.getObj()).items : null);
         }
     }
 

@@ -507,7 +507,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
         // Quote replies are routed to handler2 rather than the trade handler, which keeps them
         // apart from trade replies that share message codes.
         app.mHqNet.setHandler(handler2);
-        QuoteRequests.sendIdList(app.mHqNet, requestItems, idList);
+        QuoteRequests.sendCodeList(app.mHqNet, requestItems, idList);
     }
 
 

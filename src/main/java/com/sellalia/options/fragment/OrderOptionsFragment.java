@@ -2120,7 +2120,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         orderInfo.quantity = handCount;
         // A single order expects exactly one response before the result is shown.
         pendingOrderCount = 1;
-        app.mTradeqqNet.sendOrder(orderInfo);
+        app.mTradeqqNet.sendOrderBean(orderInfo);
     }
 
     /**
@@ -2175,7 +2175,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
                 }
                 // The same OrderRequest object is reused for every piece, and only quantity
                 // changes between sends.
-                app.mTradeqqNet.sendOrder(request);
+                app.mTradeqqNet.sendOrderBean(request);
                 Logger.debug("insen", "" + request.quantity);
                 Logger.debug("insen", "num=" + msg.what);
                 Logger.debug("insen", "mOrderBean=" + request.quantity);

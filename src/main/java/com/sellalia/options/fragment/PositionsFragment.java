@@ -590,7 +590,7 @@ public class PositionsFragment extends BaseFragment {
 
 				// The same request object is reused for every piece, with only quantity rewritten.
 				// It must not be changed elsewhere while pieces are still pending.
-				PositionsFragment.this.app.mTradeqqNet.sendOrder(this.request);
+				PositionsFragment.this.app.mTradeqqNet.sendOrderBean(this.request);
 				Logger.debug("insen", request.quantity + "");
 				Logger.debug("insen", "num=" + msg.what);
 				Logger.debug("insen", "mOrderBean=" + this.request.quantity);
@@ -936,7 +936,7 @@ public class PositionsFragment extends BaseFragment {
 			request.quantity = this.orderCount;
 			// An unsplit order needs exactly one acknowledgement.
 			this.remainingOrders = 1;
-			this.app.mTradeqqNet.sendOrder(request);
+			this.app.mTradeqqNet.sendOrderBean(request);
 		}
 	}
 
@@ -971,7 +971,7 @@ public class PositionsFragment extends BaseFragment {
 		} else {
 			request.quantity = this.orderCount;
 			this.remainingOrders = 1;
-			this.app.mTradeqqNet.sendOrder(request);
+			this.app.mTradeqqNet.sendOrderBean(request);
 		}
 	}
 

@@ -412,7 +412,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 		field.add(163);
 		field.add(189);
 		app.mHqNet.setHandler(handler);
-		QuoteRequests.sendIdList(app.mHqNet, stockList, field);
+		QuoteRequests.sendCodeList(app.mHqNet, stockList, field);
 	}
 
 	/**

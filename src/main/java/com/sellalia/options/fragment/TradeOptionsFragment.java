@@ -677,7 +677,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
             app.isTradeLogin = false;
             orderLoadPending = true;
             positionLoadPending = true;
-            QqReloginManager.getInstance().reset();
+            QqReloginManager.getInstance().unregister();
             QqReconnectTask.getInstance().stop();
             if (getActivity() instanceof QLMainActivityNew) {
                 ((QLMainActivityNew) getActivity()).setSelectedTab(0);
@@ -1299,7 +1299,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
     @Override
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(MessageEvent event) {
-        updateFloatProfit(event.getMessage());
+        updateFloatProfit(event.getArg3() == 36 && event.getObj() instanceof List ? (List<StockInfo>) event.getObj() : null);
     }
 
 }

@@ -654,7 +654,7 @@ public class SubjectFragment extends BaseFragment
                         int title = resultNode.getInt(682);
                         String detail = resultNode.getString(685);
                         ServerInfo serverInfo = new ServerInfo();
-                        serverInfo.questionNo = title;
+                        serverInfo.code = title;
                         serverInfo.title = title + "、" + detail;
                         paperQuestions.add(serverInfo);
                     }
@@ -674,7 +674,7 @@ public class SubjectFragment extends BaseFragment
                         // list from the earlier reply being filled first and holding enough
                         // entries.
                         int result = i / 4;
-                        paperQuestions.get(result).answers.add(answer);
+                        paperQuestions.get(result).labels.add(answer);
                     }
                     sendQueryAnswer(protocolIndex);
                 } else if (msg.arg1 == 39 && msg.obj instanceof RecordTable2) {
@@ -1471,7 +1471,7 @@ public class SubjectFragment extends BaseFragment
      */
     public void requestQuote(String stockCode, byte marketType) {
         app.mHqNet.setHandler(handler);
-        QuoteRequests.sendCodeRequest(app.mHqNet, marketType, stockCode);
+        QuoteRequests.sendBoardRequest(app.mHqNet, marketType, stockCode);
     }
 
     /**

@@ -546,7 +546,7 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
                 // reconnect. Without this, reconnect would log back in after the user leaves.
                 app.isGpLogin = false;
                 app.mTradegpNet.closeSession(); //断开gp2
-                GpReloginManager.getInstance().unregister2();
+                GpReloginManager.getInstance().unregister();
                 GpReconnectTask.getInstance().stop();
                 // When no option trading session exists either, the host returns to its first tab
                 // or finishes. Otherwise the parent TradeFragment goes back to tab 0 and
@@ -748,6 +748,6 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
     public void onEvent(MessageEvent event) {
         // A MessageEvent triggers a fund query only. The event decides whether the loading dialog
         // is shown.
-        queryFund(event.isShowLoading());
+        if (event.getObj() instanceof Boolean) queryFund((Boolean) event.getObj());
     }
 }

@@ -32,7 +32,7 @@ public class OrderSubmitter {
         } else {
             order.quantity = (Integer.parseInt(holding.channel));
         }
-        app.mTradeqqNet.sendOrder(order);
+        app.mTradeqqNet.sendOrderBean(order);
     }
 
     /**
@@ -56,6 +56,6 @@ public class OrderSubmitter {
         } else {
             order.quantity = (Integer.parseInt(holding.channel));
         }
-        app.mTradeqqNet.sendOrder(order);
+        app.mTradeqqNet.sendOrderBean(order);
     }
 }

@@ -74,7 +74,7 @@ public class QqOrderPresenter extends BasePresenter {
 
     public void submitOrder(OrderRequest info) {
         QlMobileApp app = QlMobileApp.getInstance();
-        app.mTradeqqNet.sendOrder(info);
+        app.mTradeqqNet.sendOrderBean(info);
     }
 
     @Override
