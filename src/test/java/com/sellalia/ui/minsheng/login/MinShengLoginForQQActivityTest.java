@@ -1,0 +1,160 @@
+package com.sellalia.ui.minsheng.login;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.lz.zs.R;
+import com.lz.zs.stub.StandInServer;
+import com.lz.zs.stub.StandInServers;
+import com.sellalia.common.app.QlMobileApp;
+import com.sellalia.common.base.BaseActivity;
+import com.sellalia.common.bean.LoginRequest;
+import com.sellalia.common.bean.PairBean;
+import com.sellalia.common.bean.WrapperBean;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The options login of broker 50 (qlmobile.cfg qsdm=50) against the stand-in options trade server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MinShengLoginForQQActivityTest {
+
+    private StandInServer server;
+    private QlMobileApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServers.start();
+        app = QlMobileApp.getInstance();
+        app.isTradeLogin = false;
+        app.spUtils.putList(Arrays.asList("127.0.0.1:" + server.optionsPort() + "|期权交易服务器|1"), "addr_trade_qq");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+    }
+
+    @After
+    public void tearDown() {
+        if (app.mTradeqqNet != null) {
+            app.mTradeqqNet.closeSession();
+        }
+        server.stop();
+        // QlMobileApp.init made its CrashHandler the JVM's default handler, which would end the
+        // test JVM on a later test's uncaught exception
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    private MinShengLoginForQQActivity open(String account, String password) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MinShengLoginForQQActivity.class);
+        intent.putExtra("from_which_page", 12);
+        MinShengLoginForQQActivity activity = Robolectric.buildActivity(MinShengLoginForQQActivity.class, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.et_user)).setText(account);
+        ((EditText) activity.findViewById(R.id.et_pwd)).setText(password);
+        return activity;
+    }
+
+    /** runs the main looper until the condition holds (the trade link answers on its own threads) */
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void loginReachesTheTradeServerAndReturnsToTheCaller() throws Exception {
+        final MinShengLoginForQQActivity activity = open("100001", "111111");
+        activity.findViewById(R.id.btn_login_trade).performClick();
+        await(activity::isFinishing);
+
+        assertTrue(app.isTradeLogin);
+        assertEquals(986, shadowOf(activity).getResultCode());
+        assertEquals("张三", app.qqAccountInfo.basicInfo.clientName);
+        assertEquals("100001", app.spUtils.getString("account_qq"));
+        LoginRequest sent = new Gson().fromJson(app.spUtils.getString("qqlogin_info"), LoginRequest.class);
+        assertEquals("100001", sent.account);
+        assertEquals("111111", sent.password);
+        assertEquals(6, sent.clientType);
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersRefusalAndStaysLoggedOut() throws Exception {
+        BaseActivity.dialog = null;
+        MinShengLoginForQQActivity activity = open("100001", "999999");
+        activity.findViewById(R.id.btn_login_trade).performClick();
+        await(() -> BaseActivity.dialog != null);
+
+        assertTrue(BaseActivity.dialog.isShowing());
+        assertTrue(texts(BaseActivity.dialog.getWindow().getDecorView()).contains("交易密码错误"));
+        assertFalse(app.isTradeLogin);
+        assertFalse(activity.isFinishing());
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            s.append(texts(((ViewGroup) view).getChildAt(i))).append('\n');
+        }
+        return s.toString();
+    }
+
+    @Test
+    public void emptyAccountOrPasswordIsRefusedBeforeAnyConnection() {
+        app.mTradeqqNet = null;
+        MinShengLoginForQQActivity activity = open("", "111111");
+        activity.findViewById(R.id.btn_login_trade).performClick();
+        assertEquals("输入账户不能为空！", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) activity.findViewById(R.id.et_user)).setText("100001");
+        ((EditText) activity.findViewById(R.id.et_pwd)).setText("");
+        activity.findViewById(R.id.btn_login_trade).performClick();
+        assertEquals("输入密码不能为空！", ShadowToast.getTextOfLatestToast());
+        assertNull(app.mTradeqqNet);
+    }
+
+    @Test
+    public void chosenBrokerKeepsItsOwnOptionsAddressesFromAddrList() {
+        app.spUtils.putString("addr_list", "type=2,addr1=10.0.0.1:9001|民生证券|期权,addr2=10.0.0.1:9002|民生证券|股票,"
+                + "addr3=10.0.0.2:9003|国金证券|期权");
+        MinShengLoginForQQActivity activity = open("", "");
+        PairBean broker = new PairBean();
+        broker.code = 50;
+        broker.name = "民生证券";
+        EventBus.getDefault().post(new WrapperBean(broker));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // addr_list's entry and brokers.cfg's, options only, without the broker's name part
+        assertEquals(new HashSet<>(Arrays.asList("10.0.0.1:9001", "127.0.0.1:17004")),
+                new HashSet<>(app.spUtils.getList("addr_trade_qq")));
+        assertEquals(50, app.spUtils.getInt("brokers_code"));
+        assertEquals("民生证券", ((TextView) activity.findViewById(R.id.tv_qs)).getText().toString());
+    }
+}
