@@ -1,0 +1,96 @@
+package com.sellalia.sdx;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lz.zs.R;
+import com.lz.zs.stub.StandInServer;
+import com.lz.zs.stub.StandInServers;
+import com.sellalia.common.app.QlMobileApp;
+import com.sellalia.ui.minsheng.login.MinShengLoginForQQActivity;
+import com.sellalia.ui.minsheng.sdx.MinShengRiskCheckActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The risk questionnaire (风险测评) of broker 50 after an options login: the trampoline picks the
+ * broker's screen, which loads the stand-in server's paper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RiskCheckActivityTest {
+
+    private StandInServer server;
+    private QlMobileApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServers.start();
+        app = QlMobileApp.getInstance();
+        app.spUtils.putList(Arrays.asList("127.0.0.1:" + server.optionsPort() + "|期权交易服务器|1"), "addr_trade_qq");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+    }
+
+    @After
+    public void tearDown() {
+        if (app.mTradeqqNet != null) {
+            app.mTradeqqNet.closeSession();
+        }
+        server.stop();
+        // QlMobileApp.init made its CrashHandler the JVM's default handler
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void brokersScreenLoadsThePaperAndNamesTheUnansweredQuestions() throws Exception {
+        MinShengLoginForQQActivity login = Robolectric.buildActivity(MinShengLoginForQQActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_user)).setText("100001");
+        ((EditText) login.findViewById(R.id.et_pwd)).setText("111111");
+        login.findViewById(R.id.btn_login_trade).performClick();
+        await(login::isFinishing);
+
+        Intent menu = new Intent(RuntimeEnvironment.getApplication(), RiskCheckActivity.class);
+        menu.putExtra("from_where", 1);
+        RiskCheckActivity trampoline = Robolectric.buildActivity(RiskCheckActivity.class, menu).setup().get();
+        Intent next = shadowOf(trampoline).getNextStartedActivity();
+        assertEquals(MinShengRiskCheckActivity.class.getName(), next.getComponent().getClassName());
+
+        final MinShengRiskCheckActivity check = Robolectric.buildActivity(MinShengRiskCheckActivity.class, next).setup().get();
+        final RecyclerView list = check.findViewById(R.id.recyclerView);
+        await(() -> list.getAdapter() != null);
+        assertEquals("投资者风险承受能力评估问卷", ((TextView) check.findViewById(R.id.tv_title)).getText().toString());
+        // three questions of the paper and the submit row
+        assertEquals(4, list.getAdapter().getItemCount());
+
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 4000);
+        list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.button_submit).performClick();
+        assertEquals("您还有第1,2,3题没有做完.", ShadowToast.getTextOfLatestToast());
+    }
+}
