@@ -42,8 +42,9 @@ public class RiskCheckActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServers.start();
+        server = StandInServers.get();
         app = QlMobileApp.getInstance();
+        app.spUtils.putList(Arrays.asList("127.0.0.1:" + server.quotesPort() + "|行情服务器|1"), "addr_hq");
         app.spUtils.putList(Arrays.asList("127.0.0.1:" + server.optionsPort() + "|期权交易服务器|1"), "addr_trade_qq");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
     }
@@ -53,7 +54,6 @@ public class RiskCheckActivityTest {
         if (app.mTradeqqNet != null) {
             app.mTradeqqNet.closeSession();
         }
-        server.stop();
         // QlMobileApp.init made its CrashHandler the JVM's default handler
         Thread.setDefaultUncaughtExceptionHandler(null);
     }

@@ -4,16 +4,22 @@ import java.io.IOException;
 import java.nio.file.Paths;
 
 /**
- * Starts the stand-in servers for tests of other packages: free loopback ports, the seed data file,
- * a fixed walk.
+ * The stand-in servers for tests of other packages: one instance for the test JVM, on free loopback
+ * ports with the seed data. It is never stopped, because the app keeps its links across tests and
+ * would reconnect without pause to a server that went away.
  */
 public final class StandInServers {
+
+    private static StandInServer server;
 
     private StandInServers() {
     }
 
-    public static StandInServer start() throws IOException {
-        return StandInServer.start(StandInServer.Ports.free(), StandInData.read(Paths.get(StandInData.DEFAULT_FILE)),
-                42, 3000, System::currentTimeMillis);
+    public static synchronized StandInServer get() throws IOException {
+        if (server == null) {
+            server = StandInServer.start(StandInServer.Ports.free(), StandInData.read(Paths.get(StandInData.DEFAULT_FILE)),
+                    42, 3000, System::currentTimeMillis);
+        }
+        return server;
     }
 }

@@ -37,8 +37,9 @@ public class MinShengLoginForGPActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServers.start();
+        server = StandInServers.get();
         app = QlMobileApp.getInstance();
+        app.spUtils.putList(Arrays.asList("127.0.0.1:" + server.quotesPort() + "|行情服务器|1"), "addr_hq");
         app.isGpLogin = false;
         app.spUtils.putList(Arrays.asList("127.0.0.1:" + server.stocksPort() + "|股票交易服务器|1"), "addr_trade_gp");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -49,7 +50,6 @@ public class MinShengLoginForGPActivityTest {
         if (app.mTradegpNet != null) {
             app.mTradegpNet.closeSession();
         }
-        server.stop();
         // QlMobileApp.init made its CrashHandler the JVM's default handler
         Thread.setDefaultUncaughtExceptionHandler(null);
     }

@@ -49,8 +49,9 @@ public class MinShengLoginForQQActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServers.start();
+        server = StandInServers.get();
         app = QlMobileApp.getInstance();
+        app.spUtils.putList(Arrays.asList("127.0.0.1:" + server.quotesPort() + "|行情服务器|1"), "addr_hq");
         app.isTradeLogin = false;
         app.spUtils.putList(Arrays.asList("127.0.0.1:" + server.optionsPort() + "|期权交易服务器|1"), "addr_trade_qq");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -61,7 +62,6 @@ public class MinShengLoginForQQActivityTest {
         if (app.mTradeqqNet != null) {
             app.mTradeqqNet.closeSession();
         }
-        server.stop();
         // QlMobileApp.init made its CrashHandler the JVM's default handler, which would end the
         // test JVM on a later test's uncaught exception
         Thread.setDefaultUncaughtExceptionHandler(null);
