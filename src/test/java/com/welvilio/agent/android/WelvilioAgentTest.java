@@ -40,6 +40,8 @@ public class WelvilioAgentTest {
 
     @Before
     public void startCollector() throws Exception {
+        // an earlier test's app may have left its exiting crash handler as the process default
+        Thread.setDefaultUncaughtExceptionHandler(null);
         collector = new CollectorServer(0).start();
     }
 
