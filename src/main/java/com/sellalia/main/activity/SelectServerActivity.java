@@ -153,7 +153,7 @@ public class SelectServerActivity extends BaseActivity implements View.OnClickLi
                     PacketChannelHandler packetChannelHandler = (PacketChannelHandler) ConnectionManager.getInstance().getClient(2);                if (null == packetChannelHandler) {
                         packetChannelHandler = ConnectionManager.getInstance().getHqClient();
                     }
-                    String ipAddress = packetChannelHandler.getIp();
+                    String ipAddress = packetChannelHandler.getAddress();
                     if(!TextUtils.isEmpty(ipAddress)){
                         //如果当前连接的ip存在，则判断与新选择的ip是否一致，如果一致则不需要
                         final String hqAddress = app.spUtils.getString("select_addr_hq");
@@ -164,7 +164,7 @@ public class SelectServerActivity extends BaseActivity implements View.OnClickLi
                     ConnectionManager.getInstance().closeClient(2);
                     List<String> list = new ArrayList<>();
                     list.add(app.spUtils.getString("select_addr_hq"));
-                    packetChannelHandler.connect(list);
+                    packetChannelHandler.connectAddresses(list);
                     getLoginInfo();
 
 
@@ -178,7 +178,7 @@ public class SelectServerActivity extends BaseActivity implements View.OnClickLi
                     if (null == qqClientHandler) {
                         qqClientHandler = (TradeMessageFilter) ConnectionManager.getInstance().connectQq(list);
                     }
-                    String ipAddress = qqClientHandler.getIp();
+                    String ipAddress = qqClientHandler.getAddress();
                     if(!TextUtils.isEmpty(ipAddress)){
                         //如果当前连接的ip存在，则判断与新选择的ip是否一致，如果一致则不需要
                         final String avtSelectQQAddr = app.spUtils.getString("select_addr_trade_qq");
@@ -187,7 +187,7 @@ public class SelectServerActivity extends BaseActivity implements View.OnClickLi
                         }
                     }
                     ConnectionManager.getInstance().closeClient(4);
-                    qqClientHandler.connect(list);
+                    qqClientHandler.connectAddresses(list);
                 } else if (viewId == R.id.tv_gp_address) {
                     gpAddress.setText(msg);
                     app.spUtils.putString("select_addr_trade_gp",which==0?msg:addressList.get(which-1));
@@ -198,7 +198,7 @@ public class SelectServerActivity extends BaseActivity implements View.OnClickLi
                     if (null == gpClientHandler) {
                         gpClientHandler = (GpNetHandler) ConnectionManager.getInstance().connectGp(list);
                     }
-                    String ipAddress = gpClientHandler.getIp();
+                    String ipAddress = gpClientHandler.getAddress();
 
                     if(!TextUtils.isEmpty(ipAddress)){
                         //如果当前连接的ip存在，则判断与新选择的ip是否一致，如果一致则不需要
@@ -209,7 +209,7 @@ public class SelectServerActivity extends BaseActivity implements View.OnClickLi
                     }
 
                     ConnectionManager.getInstance().closeClient(5);
-                    gpClientHandler.connect(list);
+                    gpClientHandler.connectAddresses(list);
                 }
             }
         });
