@@ -118,6 +118,7 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
 
                 StockOrder stockOrder = new StockOrder();
                 stockOrder.code = code;
+                stockOrder.name = code;
                 // The market is narrowed to a byte to fit StockOrder.market.
                 stockOrder.market = (byte) market;
                 menuConfigs.add(stockOrder);
@@ -370,7 +371,7 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
         for (StockInfo2 item : app.mTMenu.items) {
             StockOrder stockOrder = new StockOrder();
             stockOrder.market = item.market;
-            stockOrder.code = item.code;
+            stockOrder.name = item.code;
             stockOrder.id = item.id;
             stockIds.add(stockOrder);
         }

@@ -438,6 +438,10 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
         // Replies go to this activity's handler, which replaces any handler set before.
         QlMobileApp.getInstance().mHqNet.setHandler(handler);
         List<Integer> columnList = app.spUtils.getTxbjFields();
+        // the summary sums positions (field 8) and divides them and the volume by each
+        // contract's lot size (field 40)
+        columnList.add(8);
+        columnList.add(40);
         QuoteRequests.sendPageRequest(QlMobileApp.getInstance().mHqNet, pCondition, columnList, 0x03, true);
     }
 
