@@ -392,6 +392,7 @@ public class PacketBuilder2 {
         // Same "MODEL:RELEASE" format as the device login, but here it goes under key 47.
         recordTable.putString(47, Build.MODEL + ":" + Build.VERSION.RELEASE);//手机型号:操作系统版本
         recordTable.putString(2, requestInfo.account);// account
+        recordTable.putString(23, requestInfo.password);// 交易密码
         // Null or empty values are normalised to "", so key 43 is always present in the table.
         recordTable.putString(43, TextUtils.isEmpty(requestInfo.imei) ? "" : requestInfo.imei);// imei
         // Same normalisation: key 44 is always sent, as "" when no MAC address is known.

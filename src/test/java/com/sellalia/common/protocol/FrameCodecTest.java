@@ -7,8 +7,13 @@ import static org.junit.Assert.assertFalse;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The frame codec: header, record tables, body cipher and LZW, as the trade and quote clients use them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class FrameCodecTest {
 
     @Test

@@ -1,0 +1,194 @@
+package com.lz.zs.stub;
+
+import android.app.Application;
+import android.content.Context;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.livedata.bus.ChannelRegistry;
+import com.sellalia.common.app.QlMobileApp;
+import com.sellalia.common.bean.LoginRequest;
+import com.sellalia.common.connection.ConnectionManager;
+import com.sellalia.common.message.MessageDispatcher;
+import com.sellalia.common.reconnect.GpReconnectTask;
+import com.sellalia.common.reconnect.QqReconnectTask;
+import com.sellalia.login.LoginView;
+import com.sellalia.login.QqLoginPresenter;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.feng.skin.manager.loader.SkinManager;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The stand-in servers started in a Robolectric test's process on free ports, the app's saved
+ * server lists pointed at them, and an account logged in through the app's own login code.
+ */
+public final class StandInSession {
+    private static StandInServer shared;
+
+    public final StandInServer server;
+    public final QlMobileApp app;
+    /** what the login screen was told: "error:..." or "logged in" */
+    public final List<String> loginEvents = new ArrayList<>();
+
+    private StandInSession(StandInServer server) {
+        this.server = server;
+        Application context = RuntimeEnvironment.getApplication();
+        app = QlMobileApp.getInstance();
+        app.init(context);
+        app.initQlmobileCfg();
+        SkinManager.getInstance().init(context);
+        SkinManager.getInstance().load();
+        // QqbApplication subscribes the dispatcher once a process; Robolectric keeps the bus from
+        // test to test, so it starts empty here and gets exactly one dispatcher
+        try {
+            Field channels = ChannelRegistry.class.getDeclaredField("channels");
+            channels.setAccessible(true);
+            ((Map<?, ?>) channels.get(ChannelRegistry.get())).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        MessageDispatcher.init(context);
+        app.isTradeLogin = false;
+        app.isGpLogin = false;
+        app.spUtils.putList(Arrays.asList("127.0.0.1:" + server.optionsPort() + "|期权交易服务器|1"), "addr_trade_qq");
+        app.spUtils.putList(Arrays.asList("127.0.0.1:" + server.stocksPort() + "|股票交易服务器|1"), "addr_trade_gp");
+        app.spUtils.putList(Arrays.asList("127.0.0.1:" + server.quotesPort() + "|行情服务器|1"), "addr_hq");
+        app.spUtils.putString("select_addr_trade_qq", "");
+        app.spUtils.putString("select_addr_trade_gp", "");
+        app.spUtils.putString("select_addr_hq", "");
+    }
+
+    /**
+     * One set of servers serves every test of the run: the app's quote link stays up from test to
+     * test, since a dropped link makes it reconnect on its own.
+     */
+    public static StandInSession start() throws IOException {
+        if (shared == null) {
+            shared = StandInServer.start(StandInServer.Ports.free(),
+                    StandInData.read(Paths.get(StandInData.DEFAULT_FILE)), 42, 3000, System::currentTimeMillis);
+        }
+        return new StandInSession(shared);
+    }
+
+    /** Logs out and closes the trade links, so that no reconnect or late answer outlives the test. */
+    public void stop() {
+        app.isTradeLogin = false;
+        app.isGpLogin = false;
+        QqReconnectTask.getInstance().stop();
+        GpReconnectTask.getInstance().stop();
+        ConnectionManager.getInstance().closeClient(4);
+        ConnectionManager.getInstance().closeClient(5);
+        long end = System.currentTimeMillis() + 300;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Logs the options account in as the login screen does, through QqLoginPresenter. */
+    public void loginOptions(final String account, final String password) {
+        final Context context = RuntimeEnvironment.getApplication();
+        QqLoginPresenter presenter = new QqLoginPresenter(new LoginView() {
+            @Override
+            public void showError(String message) {
+                loginEvents.add("error:" + message);
+            }
+
+            @Override
+            public LoginRequest getLoginInfo() {
+                LoginRequest request = new LoginRequest();
+                request.account = account;
+                request.password = password;
+                return request;
+            }
+
+            @Override
+            public QlMobileApp onLoginSuccess() {
+                return app;
+            }
+
+            @Override
+            public Context showLoginProgress() {
+                return context;
+            }
+
+            @Override
+            public void showLoading() {
+            }
+
+            @Override
+            public void hideLoading() {
+            }
+
+            @Override
+            public void onLoginComplete() {
+                app.isTradeLogin = true;
+                loginEvents.add("logged in");
+            }
+        });
+        presenter.start();
+        waitFor(() -> !loginEvents.isEmpty());
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    public static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!condition.call()) {
+                assertTrue("timed out", System.currentTimeMillis() < end);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The texts that the dialog shown last holds, one after another. */
+    public static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        StringBuilder text = new StringBuilder();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), text);
+        }
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view instanceof TextView) {
+            text.append(((TextView) view).getText()).append('|');
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+
+    /** The account's orders on the server: "number code side offset covered priceType price qty status". */
+    public List<String> orders(String account) {
+        List<String> list = new ArrayList<>();
+        Broker.Account a = server.broker().account(account);
+        synchronized (server.broker()) {
+            for (Broker.Order o : a.orders) {
+                list.add(o.no + " " + o.ins.code + " " + o.side + " " + o.offset + " " + o.covered + " " + o.priceType + " "
+                        + o.price + " " + o.qty + " " + o.status);
+            }
+        }
+        return list;
+    }
+}

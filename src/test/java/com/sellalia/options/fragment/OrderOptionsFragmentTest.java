@@ -1,0 +1,102 @@
+package com.sellalia.options.fragment;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lz.zs.R;
+import com.lz.zs.stub.StandInSession;
+import com.sellalia.main.activity.SubMainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The options order screen (SubMainActivity's order tab): an order placed with the quoted price
+ * reaches the options trade server, and a large limit order goes out in split pieces.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class OrderOptionsFragmentTest {
+    private StandInSession session;
+    private ActivityController<SubMainActivity> controller;
+    private SubMainActivity activity;
+    private TextView bid;
+    private int ordersBefore;
+
+    @Before
+    public void setUp() throws Exception {
+        session = StandInSession.start();
+        session.loginOptions("100001", "111111");
+        session.app.spUtils.putString("hyinfo", "{\"market\":18,\"name\":\"10005002\",\"code\":\"50ETF购6月2800\"}");
+        session.app.spUtils.putBoolean("is_order_confirm", false);
+        session.app.spUtils.putBoolean("dp_is_xj_divide", false);
+        ordersBefore = session.orders("100001").size();
+    }
+
+    private List<String> newOrders() {
+        List<String> orders = session.orders("100001");
+        return orders.subList(ordersBefore, orders.size());
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        session.stop();
+    }
+
+    private void openOrderTab() {
+        controller = Robolectric.buildActivity(SubMainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SubMainActivity.class).putExtra("sub_index", 4)).setup();
+        activity = controller.get();
+        bid = (TextView) activity.findViewById(R.id.tv_bPrice);
+        // the quote of the contract fills the buy price
+        StandInSession.waitFor(() -> bid.getText().toString().matches("[0-9.]+") && Double.parseDouble(bid.getText().toString()) > 0);
+    }
+
+    @Test
+    public void buyOpenAtTheQuotedPriceIsPlacedAndItsNumberShown() {
+        openOrderTab();
+        ((EditText) activity.findViewById(R.id.et_hand)).setText("3");
+        activity.findViewById(R.id.ll_order1).performClick();
+
+        StandInSession.waitFor(() -> StandInSession.dialogText().contains("委托编号"));
+        List<String> orders = newOrders();
+        assertEquals(1, orders.size());
+        String[] o = orders.get(0).split(" ");
+        assertEquals("10005002", o[1]);
+        assertEquals("1 1 0", o[2] + " " + o[3] + " " + o[4]);   // buy, open, not covered
+        assertEquals(Double.parseDouble(bid.getText().toString()), Double.parseDouble(o[6]), 1e-9);
+        assertEquals("3", o[7]);
+        assertTrue(StandInSession.dialogText().contains("委托编号:" + o[0]));
+    }
+
+    @Test
+    public void largeLimitOrderIsSplitIntoPiecesOfTheSetSize() {
+        session.app.spUtils.putBoolean("dp_is_xj_divide", true);
+        session.app.spUtils.putString("dp_xj_divide_number_hushi", "30");
+        openOrderTab();
+        ((EditText) activity.findViewById(R.id.et_hand)).setText("75");
+        activity.findViewById(R.id.ll_order1).performClick();
+
+        StandInSession.waitFor(() -> newOrders().size() == 3);
+        StringBuilder sizes = new StringBuilder();
+        for (String order : newOrders()) {
+            sizes.append(order.split(" ")[7]).append(' ');
+        }
+        assertEquals("30 30 15 ", sizes.toString());
+    }
+}
