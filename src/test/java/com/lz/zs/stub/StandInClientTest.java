@@ -253,7 +253,7 @@ public class StandInClientTest {
     }
 
     /** key exchange and login of the options client, as the login screens do them */
-    private void optionsLogin(String account) throws InterruptedException {
+    private void optionsLogin(String account, String password) throws InterruptedException {
         app.initQqTradeNet(Arrays.asList("127.0.0.1:" + server.optionsPort() + "|期权交易服务器|1"));
         await(() -> ConnectionManager.getInstance().isConnected(4));
         app.mTradeqqNet.setHandler(handler);
@@ -261,6 +261,7 @@ public class StandInClientTest {
         answer(0);
         LoginRequest login = new LoginRequest();
         login.account = account;
+        login.password = password;
         login.fundAccount = "9999";
         login.version = QuoteService.VERSION;
         app.mTradeqqNet.sendAccountRequest(login);
@@ -285,7 +286,7 @@ public class StandInClientTest {
 
     @Test
     public void optionOrderShowsInOrdersAndPositionsAndCanBeCancelled() throws Exception {
-        optionsLogin("100001");
+        optionsLogin("100001", "111111");
         app.mTradeqqNet.sendOrderBean(order("10005001", 1, 1, 7, "0", 2));
         String orderNo = (String) answer(213).obj;
 
@@ -321,7 +322,7 @@ public class StandInClientTest {
 
     @Test
     public void ordersBeyondTheMoneyOrPositionOrOfUnknownContractsAreRefused() throws Exception {
-        optionsLogin("100002");
+        optionsLogin("100002", "222222");
         app.mTradeqqNet.sendOrderBean(order("10005001", 1, 1, 7, "0", 100));
         assertEquals("可用资金不足", answer(213).obj);
         app.mTradeqqNet.sendOrderBean(order("10009999", 1, 1, 7, "0", 1));
@@ -332,7 +333,7 @@ public class StandInClientTest {
 
     @Test
     public void bankTransferNeedsTheBankPasswordAndIsListed() throws Exception {
-        optionsLogin("100001");
+        optionsLogin("100001", "111111");
         BankTransferBean in = new BankTransferBean();
         in.fundAccount = "100001";
         in.bankNo = "1";
@@ -352,7 +353,7 @@ public class StandInClientTest {
 
     @Test
     public void exerciseTakesContractsThatItsCancelGivesBack() throws Exception {
-        optionsLogin("100001");
+        optionsLogin("100001", "111111");
         EntrustInfo max = new EntrustInfo();
         max.fundAccount = "100001";
         max.code = "10005002";
@@ -378,7 +379,7 @@ public class StandInClientTest {
 
     @Test
     public void lockedSharesCoverCallsAndStayLockedWhileUsed() throws Exception {
-        optionsLogin("100001");
+        optionsLogin("100001", "111111");
         TradeParamBean lock = new TradeParamBean();
         lock.fundAccount = "100001";
         lock.pageIndex = 1;
@@ -409,6 +410,7 @@ public class StandInClientTest {
         answer(0);
         LoginRequest login = new LoginRequest();
         login.account = "200001";
+        login.password = "111111";
         login.fundAccount = "9999";
         app.mTradegpNet.sendLoginRequest(login);
         assertEquals(100, answer(1).what);
