@@ -17,7 +17,8 @@ import java.util.function.LongSupplier;
 /**
  * The walk is a function of the seed and of time only, so two markets with one seed and one clock
  * show the same prices. History: {@link #HISTORY_DAYS} trading days before today, each a daily step
- * with a minute path (a bridge from its open to its close). Today: one step per {@link #tickMillis},
+ * (walked back from the data file's price, the close before today) with a minute path (a bridge from
+ * its open to its close). Today: one step per {@link #tickMillis},
  * from a session that opened {@link #PREROLL_MINUTES} before the market was made and lasts 240
  * minutes; after that the market is closed and prices stay.
  */
@@ -223,11 +224,15 @@ final class Market {
         }
         ins.dayOpen = new double[HISTORY_DAYS];
         ins.dayClose = new double[HISTORY_DAYS];
-        double prev = ins.base, lo = ins.base * 0.7, hi = ins.base * 1.3;
+        // walked back from the file's price, which is the last close before today
+        double lo = ins.base * 0.7, hi = ins.base * 1.3;
+        ins.dayClose[HISTORY_DAYS - 1] = round(ins, ins.base);
+        for (int d = HISTORY_DAYS - 1; d > 0; d--) {
+            ins.dayClose[d - 1] = round(ins, reflect(ins.dayClose[d] / (1 + DAY_SIGMA * gauss(ins.index, 2, d)), lo, hi));
+        }
         for (int d = 0; d < HISTORY_DAYS; d++) {
+            double prev = d == 0 ? ins.dayClose[0] : ins.dayClose[d - 1];
             ins.dayOpen[d] = round(ins, reflect(prev * (1 + 0.3 * DAY_SIGMA * gauss(ins.index, 1, d)), lo, hi));
-            ins.dayClose[d] = round(ins, reflect(prev * (1 + DAY_SIGMA * gauss(ins.index, 2, d)), lo, hi));
-            prev = ins.dayClose[d];
         }
     }
 

@@ -770,75 +770,109 @@ final class QuoteService implements FrameServer.Handler {
         r.reply(one(b));
     }
 
-    /** [13,54] / [13,55]: trade statistics of a code over a number of days, from its day bars */
+    /**
+     * [13,54] / [13,55]: the option statistics (期权成交统计) of an underlying (18..23) and contract
+     * month (24, yyyyMM): calls against puts in total, then by strike (at most 20 a package).
+     */
     private void statistics(Request r) throws StandInError {
         byte[] b = r.bytes();
         int n = 0;
         while (n < 6 && b[18 + n] != 0) {
             n++;
         }
-        Instrument ins = market.find(new String(b, 18, n, StandardCharsets.UTF_8));
-        if (ins == null) {
+        Instrument u = market.find(new String(b, 18, n, StandardCharsets.UTF_8));
+        int month = i32(r, 24);
+        if (u == null || u.options.isEmpty()) {
             throw new StandInError("代码不存在");
         }
-        int days = Math.max(2, u16(r, 28));
-        List<Bar> bars = market.dayBars(ins);
-        bars = bars.subList(Math.max(0, bars.size() - days), bars.size());
-        if (r.child() == 54) {
-            r.reply(one(statRecord(new Bin(), bars, false)));
-        } else {
-            Bin out = new Bin();
-            out.i16(0);
-            int count = Math.min(20, Math.max(1, u16(r, 24)));
-            for (int i = 0; i < count && bars.size() > i + 1; i++) {
-                List<Bar> part = bars.subList(i * bars.size() / count, (i + 1) * bars.size() / count);
-                if (part.size() < 2) {
-                    continue;
-                }
-                out.i32(part.get(part.size() - 1).date);
-                statRecord(out, part, true);
+        TreeMap<Double, Quote[]> byStrike = new TreeMap<Double, Quote[]>();
+        for (Instrument o : u.options) {
+            if (month == 0 || o.expiry / 100 == month) {
+                byStrike.computeIfAbsent(o.strike, k -> new Quote[2])[o.callPut == 'C' ? 0 : 1] = market.quote(o);
             }
-            r.reply(one(out));
         }
+        if (byStrike.isEmpty()) {
+            throw new StandInError(TradeService.NO_RECORDS);
+        }
+        if (r.child() == 54) {
+            double[] sum = new double[10];
+            double[] iv = new double[4];
+            int[] count = new int[2];
+            for (Quote[] pair : byStrike.values()) {
+                for (int side = 0; side < 2; side++) {
+                    Quote q = pair[side];
+                    if (q != null) {
+                        sum[side] += q.volume;
+                        sum[2 + side] += q.amount;
+                        sum[4 + side] += netBuy(q);
+                        sum[6 + side] += q.openInterest;
+                        sum[8 + side] += q.volume / 3;
+                        iv[side] += q.iv;
+                        iv[2 + side] += q.iv * q.openInterest;
+                        count[side]++;
+                    }
+                }
+            }
+            Bin out = new Bin();
+            out.i64((long) sum[0]).i64((long) sum[1]).f64(sum[2]).f64(sum[3]).i64((long) sum[4]).i64((long) sum[5])
+                    .i64((long) sum[6]).i64((long) sum[7]).i64((long) sum[8]).i64((long) sum[9])
+                    .i32(Math.round(maxPain(byStrike) * 10000))
+                    .f32((float) (iv[0] / Math.max(1, count[0]))).f32((float) (iv[1] / Math.max(1, count[1])))
+                    .f32((float) (iv[2] / Math.max(1, sum[6]))).f32((float) (iv[3] / Math.max(1, sum[7]))).f32(0).f32(0);
+            r.reply(one(out));
+            return;
+        }
+        List<byte[]> out = new ArrayList<byte[]>();
+        Bin bin = null;
+        int rows = 0;
+        for (Map.Entry<Double, Quote[]> e : byStrike.entrySet()) {
+            if (bin == null || rows == 20) {
+                bin = new Bin().i16(0);
+                out.add(null);
+                rows = 0;
+            }
+            Quote c = e.getValue()[0], p = e.getValue()[1];
+            bin.i32(Math.round(e.getKey() * 10000)).i64(c == null ? 0 : c.volume).i64(p == null ? 0 : p.volume)
+                    .f64(c == null ? 0 : c.amount).f64(p == null ? 0 : p.amount).i64(c == null ? 0 : netBuy(c))
+                    .i64(p == null ? 0 : netBuy(p)).i64(c == null ? 0 : c.openInterest).i64(p == null ? 0 : p.openInterest)
+                    .i64(c == null ? 0 : c.volume / 3).i64(p == null ? 0 : p.volume / 3)
+                    .f32(c == null ? 0 : (float) c.iv).f32(p == null ? 0 : (float) p.iv)
+                    .f32((float) pain(byStrike, e.getKey(), 0)).f32((float) pain(byStrike, e.getKey(), 1));
+            rows++;
+            out.set(out.size() - 1, bin.toBytes());
+        }
+        r.reply(out);
     }
 
-    /** wins and losses of holding one day at a time over the bars */
-    private static Bin statRecord(Bin b, List<Bar> bars, boolean ranked) {
-        long total = 0, wins = 0, up = 0, down = 0, bestRun = 0, worstRun = 0, run = 0, lossRun = 0;
-        double profit = 0, loss = 0, peak = 0, equity = 0, drawdown = 0;
-        for (int i = 1; i < bars.size(); i++) {
-            double change = bars.get(i).close - bars.get(i - 1).close;
-            total++;
-            if (change > 0) {
-                wins++;
-                up++;
-                profit += change;
-                run++;
-                lossRun = 0;
-            } else {
-                down++;
-                loss -= change;
-                lossRun++;
-                run = 0;
+    /** buyers' volume less sellers': trades at or above the last price count as bought */
+    private static long netBuy(Quote q) {
+        return q.volume - 2 * (q.volume / 2);
+    }
+
+    /** what the writers of one side would pay if the underlying settled at the price */
+    private static double pain(TreeMap<Double, Quote[]> byStrike, double price, int side) {
+        double total = 0;
+        for (Map.Entry<Double, Quote[]> e : byStrike.entrySet()) {
+            Quote q = e.getValue()[side];
+            if (q != null) {
+                double k = e.getKey();
+                total += Math.max(0, side == 0 ? price - k : k - price) * q.openInterest * q.ins.multiplier;
             }
-            bestRun = Math.max(bestRun, run);
-            worstRun = Math.max(worstRun, lossRun);
-            equity += change;
-            peak = Math.max(peak, equity);
-            drawdown = Math.max(drawdown, peak - equity);
         }
-        double first = bars.get(0).close;
-        if (ranked) {
-            b.i64(total).i64(wins).f64(profit).f64(loss).i64(up).i64(down).i64(up).i64(down).i64(bestRun).i64(worstRun)
-                    .f32(wins).f32(total > 0 ? (float) wins / total * 100 : 0).f32((float) (equity / first * 100))
-                    .f32((float) (equity / first * 100 * 250 / Math.max(1, total)));
-        } else {
-            b.i64(total).i64(wins).f64(profit).f64(loss).i64(up).i64(down).i64(up).i64(down).i64(bestRun).i64(worstRun)
-                    .i32(bars.size()).f32(total > 0 ? (float) wins / total * 100 : 0).f32((float) (equity / first * 100))
-                    .f32((float) (drawdown / first * 100)).f32(wins > 0 ? (float) (profit / wins) : 0)
-                    .f32(down > 0 ? (float) (loss / down) : 0).f32(loss > 0 ? (float) (profit / loss) : 0);
+        return total;
+    }
+
+    /** the strike at which the writers pay least (the balance point) */
+    private static double maxPain(TreeMap<Double, Quote[]> byStrike) {
+        double best = byStrike.firstKey(), least = Double.MAX_VALUE;
+        for (double k : byStrike.keySet()) {
+            double v = pain(byStrike, k, 0) + pain(byStrike, k, 1);
+            if (v < least) {
+                least = v;
+                best = k;
+            }
         }
-        return b;
+        return best;
     }
 
     // ---------------------------------------------------------------- pushes
