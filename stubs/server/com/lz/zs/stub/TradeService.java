@@ -156,9 +156,7 @@ final class TradeService implements FrameServer.Handler {
         if (a == null || !kind.equals(a.kind)) {
             throw new StandInError("账号不存在");
         }
-        // PacketBuilder2.buildFullLogin sends no password yet (the screens set LoginRequest.password);
-        // a login that carries one in field 23 is checked, one without it goes on the account alone
-        if (hasField(t, 23) && !a.password.equals(t.getString(23))) {
+        if (!a.password.equals(t.getString(23))) {
             throw new StandInError("交易密码错误");
         }
         r.conn.state.put(ACCOUNT, a);
@@ -178,15 +176,6 @@ final class TradeService implements FrameServer.Handler {
             first = false;
         }
         r.reply(basic.table(), holders.table());
-    }
-
-    private static boolean hasField(RecordTable t, int field) {
-        for (int i = 0; i < t.getColumnCount(); i++) {
-            if ((t.getColumnKey(i) & 0xFF) == field) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** the quote market of a trade market: options 18/19, stocks 1/2 */

@@ -253,19 +253,24 @@ public class StandInClientTest {
     }
 
     /** key exchange and login of the options client, as the login screens do them */
-    private void optionsLogin(String account) throws InterruptedException {
+    private void optionsLogin(String account, String password) throws InterruptedException {
         app.initQqTradeNet(Arrays.asList("127.0.0.1:" + server.optionsPort() + "|期权交易服务器|1"));
         await(() -> ConnectionManager.getInstance().isConnected(4));
         app.mTradeqqNet.setHandler(handler);
         app.mTradeqqNet.connect();
         answer(0);
+        assertEquals(100, login(account, password).what);
+        assertEquals(account, app.qqAccountInfo.basicInfo.accountId);
+    }
+
+    private Message login(String account, String password) throws InterruptedException {
         LoginRequest login = new LoginRequest();
         login.account = account;
+        login.password = password;
         login.fundAccount = "9999";
         login.version = QuoteService.VERSION;
         app.mTradeqqNet.sendAccountRequest(login);
-        assertEquals(100, answer(1).what);
-        assertEquals(account, app.qqAccountInfo.basicInfo.accountId);
+        return answer(1);
     }
 
     private OrderRequest order(String code, int side, int offset, int priceType, String price, int quantity) {
@@ -285,7 +290,7 @@ public class StandInClientTest {
 
     @Test
     public void optionOrderShowsInOrdersAndPositionsAndCanBeCancelled() throws Exception {
-        optionsLogin("100001");
+        optionsLogin("100001", "111111");
         app.mTradeqqNet.sendOrderBean(order("10005001", 1, 1, 7, "0", 2));
         String orderNo = (String) answer(213).obj;
 
@@ -320,8 +325,10 @@ public class StandInClientTest {
     }
 
     @Test
-    public void ordersBeyondTheMoneyOrPositionOrOfUnknownContractsAreRefused() throws Exception {
-        optionsLogin("100002");
+    public void wrongPasswordAndOrdersBeyondTheMoneyOrPositionOrOfUnknownContractsAreRefused() throws Exception {
+        optionsLogin("100001", "111111");
+        assertEquals("交易密码错误", login("100002", "111111").obj);
+        assertEquals(100, login("100002", "222222").what);
         app.mTradeqqNet.sendOrderBean(order("10005001", 1, 1, 7, "0", 100));
         assertEquals("可用资金不足", answer(213).obj);
         app.mTradeqqNet.sendOrderBean(order("10009999", 1, 1, 7, "0", 1));
@@ -332,7 +339,7 @@ public class StandInClientTest {
 
     @Test
     public void bankTransferNeedsTheBankPasswordAndIsListed() throws Exception {
-        optionsLogin("100001");
+        optionsLogin("100001", "111111");
         BankTransferBean in = new BankTransferBean();
         in.fundAccount = "100001";
         in.bankNo = "1";
@@ -352,7 +359,7 @@ public class StandInClientTest {
 
     @Test
     public void exerciseTakesContractsThatItsCancelGivesBack() throws Exception {
-        optionsLogin("100001");
+        optionsLogin("100001", "111111");
         EntrustInfo max = new EntrustInfo();
         max.fundAccount = "100001";
         max.code = "10005002";
@@ -378,7 +385,7 @@ public class StandInClientTest {
 
     @Test
     public void lockedSharesCoverCallsAndStayLockedWhileUsed() throws Exception {
-        optionsLogin("100001");
+        optionsLogin("100001", "111111");
         TradeParamBean lock = new TradeParamBean();
         lock.fundAccount = "100001";
         lock.pageIndex = 1;
@@ -409,6 +416,7 @@ public class StandInClientTest {
         answer(0);
         LoginRequest login = new LoginRequest();
         login.account = "200001";
+        login.password = "111111";
         login.fundAccount = "9999";
         app.mTradegpNet.sendLoginRequest(login);
         assertEquals(100, answer(1).what);
