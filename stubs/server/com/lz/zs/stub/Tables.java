@@ -14,20 +14,11 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Rows of field id → value (String: byte string, Integer: 4-byte number, {@link Chars}: UTF-16
- * text). Every column gets one width over all rows, strings padded with NULs, so the tables merge
- * row by row and every package of a large answer has the same layout.
+ * Rows of field id → value (String: byte string, Integer: 4-byte number). Every column gets one
+ * width over all rows, strings padded with NULs, so the tables merge row by row and every package
+ * of a large answer has the same layout.
  */
 final class Tables {
-
-    /** a value sent as two-byte characters (field type 3) */
-    static final class Chars {
-        final String text;
-
-        Chars(String text) {
-            this.text = text == null ? "" : text;
-        }
-    }
 
     static final class Rows {
         private final List<Map<Integer, Object>> rows = new ArrayList<Map<Integer, Object>>();
@@ -77,8 +68,6 @@ final class Tables {
                     Object v = r.get(c.getKey());
                     if (c.getValue() instanceof Integer) {
                         one.putInt(c.getKey(), v instanceof Integer ? (Integer) v : 0);
-                    } else if (c.getValue() instanceof Chars) {
-                        one.putChars(c.getKey(), pad(text(v), w / 2));
                     } else {
                         one.putString(c.getKey(), pad(text(v), w - bytes(text(v))  + text(v).length()));
                     }
@@ -100,8 +89,6 @@ final class Tables {
                     Object v = r.get(c.getKey());
                     if (c.getValue() instanceof Integer) {
                         one.setInt(c.getKey(), v instanceof Integer ? (Integer) v : 0);
-                    } else if (c.getValue() instanceof Chars) {
-                        one.setChars(c.getKey(), pad(text(v), w / 2));
                     } else {
                         one.setString(c.getKey(), pad(text(v), w - bytes(text(v)) + text(v).length()));
                     }
@@ -120,10 +107,7 @@ final class Tables {
         }
 
         private static String text(Object v) {
-            if (v == null) {
-                return "";
-            }
-            return v instanceof Chars ? ((Chars) v).text : String.valueOf(v);
+            return v == null ? "" : String.valueOf(v);
         }
 
         private static int bytes(String s) {
@@ -133,9 +117,6 @@ final class Tables {
         private static int width(Object v) {
             if (v instanceof Integer) {
                 return 4;
-            }
-            if (v instanceof Chars) {
-                return Math.max(2, ((Chars) v).text.length() * 2);
             }
             return Math.max(1, bytes(text(v)));
         }

@@ -77,7 +77,6 @@ final class TradeService implements FrameServer.Handler {
             switch (r.child()) {
                 case 2: r.reply(funds(a)); break;
                 case 10: r.reply(rows(positionRows(a, true))); break;
-                case 17: r.reply(new RecordTable()); break;
                 case 19: codeLookup(r, t); break;
                 case 25: password(r, a, t.getString(20), t.getString(21)); break;
                 case 26: stockMax(r, a, t); break;
