@@ -25,8 +25,15 @@ final class FuturesService implements FrameServer.Handler {
         this.market = broker.market();
     }
 
+    /** one request at a time against the books, which the ticker also fills */
     @Override
     public void handle(Request r) throws Exception {
+        synchronized (broker) {
+            answer(r);
+        }
+    }
+
+    private void answer(Request r) throws Exception {
         if (r.main() != 180) {
             r.reply(new RecordTable());
             return;

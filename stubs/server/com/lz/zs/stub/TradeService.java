@@ -45,8 +45,15 @@ final class TradeService implements FrameServer.Handler {
         return Broker.STOCK.equals(kind);
     }
 
+    /** one request at a time against the books, which the ticker also fills */
     @Override
     public void handle(Request r) throws Exception {
+        synchronized (broker) {
+            answer(r);
+        }
+    }
+
+    private void answer(Request r) throws Exception {
         if (r.main() == 146 && r.child() == 0) {
             handshake(r);
             return;
