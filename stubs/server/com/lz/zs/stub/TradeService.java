@@ -45,8 +45,15 @@ final class TradeService implements FrameServer.Handler {
         return Broker.STOCK.equals(kind);
     }
 
+    /** one request at a time against the books, which the ticker also fills */
     @Override
     public void handle(Request r) throws Exception {
+        synchronized (broker) {
+            answer(r);
+        }
+    }
+
+    private void answer(Request r) throws Exception {
         if (r.main() == 146 && r.child() == 0) {
             handshake(r);
             return;
@@ -77,7 +84,6 @@ final class TradeService implements FrameServer.Handler {
             switch (r.child()) {
                 case 2: r.reply(funds(a)); break;
                 case 10: r.reply(rows(positionRows(a, true))); break;
-                case 17: r.reply(new RecordTable()); break;
                 case 19: codeLookup(r, t); break;
                 case 25: password(r, a, t.getString(20), t.getString(21)); break;
                 case 26: stockMax(r, a, t); break;
@@ -156,9 +162,7 @@ final class TradeService implements FrameServer.Handler {
         if (a == null || !kind.equals(a.kind)) {
             throw new StandInError("账号不存在");
         }
-        // PacketBuilder2.buildFullLogin sends no password yet (the screens set LoginRequest.password);
-        // a login that carries one in field 23 is checked, one without it goes on the account alone
-        if (hasField(t, 23) && !a.password.equals(t.getString(23))) {
+        if (!a.password.equals(t.getString(23))) {
             throw new StandInError("交易密码错误");
         }
         r.conn.state.put(ACCOUNT, a);
@@ -178,15 +182,6 @@ final class TradeService implements FrameServer.Handler {
             first = false;
         }
         r.reply(basic.table(), holders.table());
-    }
-
-    private static boolean hasField(RecordTable t, int field) {
-        for (int i = 0; i < t.getColumnCount(); i++) {
-            if ((t.getColumnKey(i) & 0xFF) == field) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** the quote market of a trade market: options 18/19, stocks 1/2 */

@@ -259,14 +259,18 @@ public class StandInClientTest {
         app.mTradeqqNet.setHandler(handler);
         app.mTradeqqNet.connect();
         answer(0);
+        assertEquals(100, login(account, password).what);
+        assertEquals(account, app.qqAccountInfo.basicInfo.accountId);
+    }
+
+    private Message login(String account, String password) throws InterruptedException {
         LoginRequest login = new LoginRequest();
         login.account = account;
         login.password = password;
         login.fundAccount = "9999";
         login.version = QuoteService.VERSION;
         app.mTradeqqNet.sendAccountRequest(login);
-        assertEquals(100, answer(1).what);
-        assertEquals(account, app.qqAccountInfo.basicInfo.accountId);
+        return answer(1);
     }
 
     private OrderRequest order(String code, int side, int offset, int priceType, String price, int quantity) {
@@ -321,8 +325,18 @@ public class StandInClientTest {
     }
 
     @Test
+<<<<<<< HEAD
     public void ordersBeyondTheMoneyOrPositionOrOfUnknownContractsAreRefused() throws Exception {
         optionsLogin("100002", "222222");
+||||||| cb3467b
+    public void ordersBeyondTheMoneyOrPositionOrOfUnknownContractsAreRefused() throws Exception {
+        optionsLogin("100002");
+=======
+    public void wrongPasswordAndOrdersBeyondTheMoneyOrPositionOrOfUnknownContractsAreRefused() throws Exception {
+        optionsLogin("100001", "111111");
+        assertEquals("交易密码错误", login("100002", "111111").obj);
+        assertEquals(100, login("100002", "222222").what);
+>>>>>>> server
         app.mTradeqqNet.sendOrderBean(order("10005001", 1, 1, 7, "0", 100));
         assertEquals("可用资金不足", answer(213).obj);
         app.mTradeqqNet.sendOrderBean(order("10009999", 1, 1, 7, "0", 1));
