@@ -25,7 +25,6 @@ import cn.feng.skin.manager.loader.SkinManager;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,8 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
  * server lists pointed at them, and an account logged in through the app's own login code.
  */
 public final class StandInSession {
-    private static StandInServer shared;
-
     public final StandInServer server;
     public final QlMobileApp app;
     /** what the login screen was told: "error:..." or "logged in" */
@@ -81,11 +78,7 @@ public final class StandInSession {
      * test, since a dropped link makes it reconnect on its own.
      */
     public static StandInSession start() throws IOException {
-        if (shared == null) {
-            shared = StandInServer.start(StandInServer.Ports.free(),
-                    StandInData.read(Paths.get(StandInData.DEFAULT_FILE)), 42, 3000, System::currentTimeMillis);
-        }
-        return new StandInSession(shared);
+        return new StandInSession(StandInServers.get());
     }
 
     /** Logs out and closes the trade links, so that no reconnect or late answer outlives the test. */
