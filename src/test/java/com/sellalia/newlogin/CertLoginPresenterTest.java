@@ -1,6 +1,5 @@
 package com.sellalia.newlogin;
 
-import android.app.Application;
 
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.message.MessageEvent;
@@ -11,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,7 +25,6 @@ import static org.junit.Assert.assertTrue;
  * address groups, field 71 the passport.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CertLoginPresenterTest {
 
     private static final String ADDRESSES = "type=1,addr1=127.0.0.1:17002|行情"

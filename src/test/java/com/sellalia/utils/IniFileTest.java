@@ -4,20 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.FileOutputStream;
 
 /** The ini rules the config files rely on: sections, keys, defaults, and the server's pushed copy. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class IniFileTest {
 
     private static final String CFG = "; 券商配置\r\n"

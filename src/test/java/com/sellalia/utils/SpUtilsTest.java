@@ -3,20 +3,17 @@ package com.sellalia.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.List;
 
 /** The stored server address lists and field lists. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SpUtilsTest {
 
     @Test
@@ -27,9 +24,9 @@ public class SpUtilsTest {
         assertEquals(addrs, sp.getList("addr_trade_qq"));
 
         // an unknown key gives an empty list the caller can fill
-        List<String> none = sp.getList("addr_hq");
+        List<String> none = sp.getList("addr_message");
         assertTrue(none.isEmpty());
-        none.add("127.0.0.1:17002|行情");
+        none.add("127.0.0.1:17003|资讯");
     }
 
     @Test

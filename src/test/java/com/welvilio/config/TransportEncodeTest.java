@@ -2,7 +2,6 @@ package com.welvilio.config;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 
 import com.welvilio.agent.android.comm.data.CrashLogBean;
 import com.welvilio.agent.android.comm.data.NetResultBean;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,7 +28,6 @@ import java.util.Arrays;
  * and with data merge on, the records of one request become one, each table keeping one header.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TransportEncodeTest {
 
     private static UploadDataBean record(String url, long monitorTime) {

@@ -26,7 +26,6 @@ import static org.junit.Assert.assertTrue;
  * saved lists, the broker id and permission switches, and which trade config wins.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class QlMobileAppConfigTest {
 
     private Application context;

@@ -2,8 +2,10 @@ package com.sellalia.common.app;
 
 import android.content.Intent;
 
+import com.lz.zs.stub.StandInServer;
 import com.sellalia.common.basenew.SplashActivityNew;
 import com.sellalia.common.service.FengXianService;
+import com.sellalia.main._new.activity.QLMainActivityNew;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,5 +35,24 @@ public class SplashActivityTest {
         assertEquals(FengXianService.class.getName(), shadow.getNextStartedService().getComponent().getClassName());
         assertTrue(QlMobileApp.getInstance().IsShowRiskTip);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void attestationAndQuoteLoginLeadToTheMainScreen() throws Exception {
+        StandInServer server = AppStart.servers();
+        try {
+            Intent main = AppStart.launch();
+
+            assertEquals(QLMainActivityNew.class.getName(), main.getComponent().getClassName());
+            QlMobileApp app = QlMobileApp.getInstance();
+            // the attestation reply's passport and quote address, used by the quote login
+            assertFalse(app.passport.isEmpty());
+            assertTrue(app.spUtils.getList("addr_hq").toString().contains("127.0.0.1:" + server.quotesPort() + "|"));
+            assertEquals(app.passport, app.spUtils.getString("sjtxz"));
+            // the T-menu the quote server sent after the login
+            assertFalse(app.mTMenu.items.isEmpty());
+        } finally {
+            AppStart.stop(server);
+        }
     }
 }

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
@@ -34,7 +33,6 @@ import java.util.concurrent.TimeUnit;
  * custom event and a crash reach the collector in the upload format (udr.d[].s and udr.d[].ci).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class WelvilioAgentTest {
     private CollectorServer collector;
 

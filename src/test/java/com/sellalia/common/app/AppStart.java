@@ -1,0 +1,75 @@
+package com.sellalia.common.app;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lz.zs.stub.StandInServer;
+import com.lz.zs.stub.StandInServers;
+import com.sellalia.common.basenew.SplashActivityNew;
+import com.sellalia.utils.SpUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * For tests: the stand-in servers on free ports, and the start from the launcher as the user sees
+ * it (SplashActivity, then SplashActivityNew with the attestation and quote logins).
+ */
+public final class AppStart {
+
+    private AppStart() {
+    }
+
+    /** Starts the stand-ins; the saved attestation list (read again by QlMobileApp.init) points at them. */
+    public static StandInServer servers() throws Exception {
+        StandInServer server = StandInServers.start();
+        Application app = RuntimeEnvironment.getApplication();
+        // the storage permission the first screen asks for is granted, as by the user
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SpUtils.getInstance(app).putList(Arrays.asList("127.0.0.1:" + server.attestationPort() + "|认证服务器|1"),
+                "addr_attestation");
+        QlMobileApp.getInstance().init(app);
+        return server;
+    }
+
+    /** Stops the stand-ins and the JVM-wide crash handler that QlMobileApp.init may have set. */
+    public static void stop(StandInServer server) {
+        server.stop();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    /** Runs the launcher and the new splash screen until it opens the next screen; returns that intent. */
+    public static Intent launch() throws Exception {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        final SplashActivityNew splashNew = Robolectric.buildActivity(SplashActivityNew.class, next).setup().get();
+        final Intent[] started = new Intent[1];
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                started[0] = shadowOf(splashNew).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        return started[0];
+    }
+
+    /** Runs the main looper while the network threads answer, until the condition holds (10 s at most). */
+    public static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}

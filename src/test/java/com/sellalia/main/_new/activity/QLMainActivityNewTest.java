@@ -1,0 +1,102 @@
+package com.sellalia.main._new.activity;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.lz.zs.R;
+import com.lz.zs.stub.StandInServer;
+import com.sellalia.common.app.AppStart;
+import com.sellalia.common.bean.StockInfo;
+import com.sellalia.hq.fragment.QQBDFragment;
+import com.sellalia.login.QLLoginForAllActivity;
+import com.sellalia.main.fragment.SettingFragment;
+import com.sellalia.main.fragment.SyFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The main screen after the start: the bottom tabs of qlmobile.cfg [main], the underlyings tab
+ * filled from the quote server, and the trade tab asking for a login first.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QLMainActivityNewTest {
+    private StandInServer server;
+    private QLMainActivityNew main;
+
+    @Before
+    public void start() throws Exception {
+        server = AppStart.servers();
+        Intent intent = AppStart.launch();
+        main = Robolectric.buildActivity(QLMainActivityNew.class, intent).setup().get();
+    }
+
+    @After
+    public void stop() {
+        AppStart.stop(server);
+    }
+
+    private Fragment select(int tab) {
+        main.setSelectedTab(tab);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f.isAdded() && !f.isHidden()) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void tabsOpenTheirPagesAndTradeAsksForALogin() throws Exception {
+        RadioGroup tabs = main.findViewById(R.id.rl_btm);
+        assertEquals(5, tabs.getChildCount());
+        assertEquals("交易", ((RadioButton) tabs.getChildAt(3)).getText().toString());
+        assertTrue(select(0) instanceof SyFragment);
+        assertTrue(select(4) instanceof SettingFragment);
+
+        select(3);
+        Intent login = shadowOf(main).getNextStartedActivity();
+        assertEquals(QLLoginForAllActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(select(3) instanceof SettingFragment);
+    }
+
+    @Test
+    public void underlyingsTabListsTheQuotesOfTheTMenu() throws Exception {
+        // the main screen's own start-up requests share the quote link's single reply handler;
+        // they are let finish before the tab takes it
+        final long settled = System.currentTimeMillis() + 1500;
+        AppStart.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return System.currentTimeMillis() > settled;
+            }
+        });
+        final Fragment page = select(2);
+        assertTrue(page instanceof QQBDFragment);
+        final ListView list = page.getView().findViewById(R.id.lv_qqbd);
+        AppStart.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() > 0;
+            }
+        });
+        StockInfo first = (StockInfo) list.getAdapter().getItem(0);
+        assertTrue(first.lastPrice > 0);
+        assertTrue(first.name.length() > 0);
+    }
+}

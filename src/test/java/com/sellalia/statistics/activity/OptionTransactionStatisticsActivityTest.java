@@ -1,0 +1,63 @@
+package com.sellalia.statistics.activity;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lz.zs.R;
+import com.lz.zs.stub.StandInServer;
+import com.sellalia.common.app.AppStart;
+import com.sellalia.statistics.model.StatisticsRow;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Option transaction statistics of the first underlying's first month: totals in contracts (volume
+ * and positions over each contract's lot size) and the rows of trade_server.ini [opt_期权成交统计].
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OptionTransactionStatisticsActivityTest {
+    private StandInServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = AppStart.servers();
+        AppStart.launch();
+    }
+
+    @After
+    public void stop() {
+        AppStart.stop(server);
+    }
+
+    @Test
+    public void monthIsSummedInContractsAndRows() throws Exception {
+        final OptionTransactionStatisticsActivity stats =
+                Robolectric.buildActivity(OptionTransactionStatisticsActivity.class).setup().get();
+        final TextView volume = stats.findViewById(R.id.tv_volume);
+        AppStart.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return volume.getText().toString().startsWith("成交量");
+            }
+        });
+        assertTrue(volume.getText().toString().matches("成交量 [1-9]\\d*张"));
+        assertTrue(((TextView) stats.findViewById(R.id.tv_chiCang)).getText().toString().matches("总持仓 [1-9]\\d*张"));
+
+        ListView list = stats.findViewById(R.id.listview);
+        assertEquals(7, list.getAdapter().getCount());
+        StatisticsRow volumes = (StatisticsRow) list.getAdapter().getItem(1);
+        assertEquals("成交量", volumes.getType());
+        assertFalse(volumes.getCall().isEmpty());
+    }
+}
