@@ -1,0 +1,63 @@
+package com.sellalia.hq.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lz.zs.R;
+import com.lz.zs.stub.StandInServer;
+import com.sellalia.common.app.AppStart;
+import com.sellalia.common.bean.TickData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The full-screen chart of a contract: its quote header and the tick list, from the quote server. */
+@RunWith(RobolectricTestRunner.class)
+public class LandscapeActivityTest {
+    private StandInServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = AppStart.servers();
+        AppStart.launch();
+    }
+
+    @After
+    public void stop() {
+        AppStart.stop(server);
+    }
+
+    @Test
+    public void trendShowsTheQuoteAndTheTicks() throws Exception {
+        Bundle bundle = new Bundle();
+        bundle.putByte("market", (byte) 1);
+        bundle.putString("zqdm", "510050");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LandscapeActivity.class).putExtra("bundle", bundle);
+        final LandscapeActivity chart = Robolectric.buildActivity(LandscapeActivity.class, intent).setup().get();
+
+        final ListView ticks = chart.findViewById(R.id.lv_detail);
+        AppStart.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ticks.getAdapter() != null && ticks.getAdapter().getCount() > 0;
+            }
+        });
+        assertEquals("510050", ((TextView) chart.findViewById(R.id.tv_zqdm)).getText().toString());
+        assertTrue(((TextView) chart.findViewById(R.id.tv_nowPrice)).getText().toString().matches("\\d+\\.\\d+"));
+        // the deltas of the reply are summed into prices
+        TickData last = (TickData) ticks.getAdapter().getItem(ticks.getAdapter().getCount() - 1);
+        assertTrue(last.index > 0);
+    }
+}
