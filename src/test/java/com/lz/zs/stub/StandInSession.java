@@ -45,7 +45,7 @@ public final class StandInSession {
 
     public final StandInServer server;
     public final QlMobileApp app;
-    /** what the login screen was told: "error:..." or "logged in" */
+    /** what the login screen was told by the last login: "error:..." or "logged in" */
     public final List<String> loginEvents = new ArrayList<>();
 
     private StandInSession(StandInServer server) {
@@ -102,6 +102,7 @@ public final class StandInSession {
 
     /** Logs the options account in as the login screen does, through QqLoginPresenter. */
     public void loginOptions(final String account, final String password) {
+        loginEvents.clear();
         final Context context = RuntimeEnvironment.getApplication();
         QqLoginPresenter presenter = new QqLoginPresenter(new LoginView() {
             @Override
@@ -137,6 +138,8 @@ public final class StandInSession {
 
             @Override
             public void onLoginComplete() {
+                // as the brokers' login screens do: the typed password is the one later requests send
+                app.qqAccountInfo.basicInfo.tradePassword = password;
                 app.isTradeLogin = true;
                 loginEvents.add("logged in");
             }
@@ -157,6 +160,12 @@ public final class StandInSession {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The highest price the server takes for the contract today; a sell at it rests on the book. */
+    public String limitUp(String code) {
+        Market.Instrument ins = server.market().find(code);
+        return ins.format(server.market().quote(ins).limitUp);
     }
 
     /** The texts that the dialog shown last holds, one after another. */
