@@ -325,18 +325,10 @@ public class StandInClientTest {
     }
 
     @Test
-<<<<<<< HEAD
-    public void ordersBeyondTheMoneyOrPositionOrOfUnknownContractsAreRefused() throws Exception {
-        optionsLogin("100002", "222222");
-||||||| cb3467b
-    public void ordersBeyondTheMoneyOrPositionOrOfUnknownContractsAreRefused() throws Exception {
-        optionsLogin("100002");
-=======
     public void wrongPasswordAndOrdersBeyondTheMoneyOrPositionOrOfUnknownContractsAreRefused() throws Exception {
         optionsLogin("100001", "111111");
         assertEquals("交易密码错误", login("100002", "111111").obj);
         assertEquals(100, login("100002", "222222").what);
->>>>>>> server
         app.mTradeqqNet.sendOrderBean(order("10005001", 1, 1, 7, "0", 100));
         assertEquals("可用资金不足", answer(213).obj);
         app.mTradeqqNet.sendOrderBean(order("10009999", 1, 1, 7, "0", 1));

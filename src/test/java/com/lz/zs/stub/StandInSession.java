@@ -25,7 +25,6 @@ import cn.feng.skin.manager.loader.SkinManager;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,8 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
  * server lists pointed at them, and an account logged in through the app's own login code.
  */
 public final class StandInSession {
-    private static StandInServer shared;
-
     public final StandInServer server;
     public final QlMobileApp app;
     /** what the login screen was told by the last login: "error:..." or "logged in" */
@@ -76,32 +73,40 @@ public final class StandInSession {
         app.spUtils.putString("select_addr_hq", "");
     }
 
-    /**
-     * One set of servers serves every test of the run: the app's quote link stays up from test to
-     * test, since a dropped link makes it reconnect on its own.
-     */
+    /** The servers are the run's one set (StandInServers), so the app's quote link stays up. */
     public static StandInSession start() throws IOException {
-        if (shared == null) {
-            shared = StandInServer.start(StandInServer.Ports.free(),
-                    StandInData.read(Paths.get(StandInData.DEFAULT_FILE)), 42, 3000, System::currentTimeMillis);
-        }
-        return new StandInSession(shared);
+        return new StandInSession(StandInServers.get());
     }
 
     /** Logs out and closes the trade links, so that no reconnect or late answer outlives the test. */
     public void stop() {
-        app.isTradeLogin = false;
+        logout();
         app.isGpLogin = false;
-        QqReconnectTask.getInstance().stop();
         GpReconnectTask.getInstance().stop();
-        ConnectionManager.getInstance().closeClient(4);
         ConnectionManager.getInstance().closeClient(5);
+        settle();
+        // app.init may have made its CrashHandler the JVM's handler, which ends the run on a
+        // later test's uncaught exception
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    /** As the options logout does: the flag cleared and the link closed (TradeOptionsFragment). */
+    private void logout() {
+        app.isTradeLogin = false;
+        QqReconnectTask.getInstance().stop();
+        ConnectionManager.getInstance().closeClient(4);
+        settle();
+    }
+
+    /** lets a closed link report itself closed before the next one opens */
+    private static void settle() {
         long end = System.currentTimeMillis() + 300;
         waitFor(() -> System.currentTimeMillis() > end);
     }
 
     /** Logs the options account in as the login screen does, through QqLoginPresenter. */
     public void loginOptions(final String account, final String password) {
+        logout();
         loginEvents.clear();
         final Context context = RuntimeEnvironment.getApplication();
         QqLoginPresenter presenter = new QqLoginPresenter(new LoginView() {
