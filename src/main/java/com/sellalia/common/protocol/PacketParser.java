@@ -790,7 +790,7 @@ public class PacketParser {
             case 32:
                 // A 40-byte full name, the widest name field here.
                 if (endIndex - cursor < 40) return 0;
-                info.fullName = QuoteUtils.decodeString(response, cursor, 40);
+                info.name = QuoteUtils.decodeString(response, cursor, 40);
                 return 40 + 0;
 
             case 40:

@@ -3,7 +3,9 @@ package com.lz.zs.stub;
 import android.app.Application;
 import android.content.Context;
 import android.app.Dialog;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -81,10 +83,7 @@ public final class StandInSession {
     /** Logs out and closes the trade links, so that no reconnect or late answer outlives the test. */
     public void stop() {
         logout();
-        app.isGpLogin = false;
-        GpReconnectTask.getInstance().stop();
-        ConnectionManager.getInstance().closeClient(5);
-        settle();
+        logoutStock();
         // app.init may have made its CrashHandler the JVM's handler, which ends the run on a
         // later test's uncaught exception
         Thread.setDefaultUncaughtExceptionHandler(null);
@@ -95,6 +94,14 @@ public final class StandInSession {
         app.isTradeLogin = false;
         QqReconnectTask.getInstance().stop();
         ConnectionManager.getInstance().closeClient(4);
+        settle();
+    }
+
+    /** As the stock logout does (TradeStockFragment). */
+    private void logoutStock() {
+        app.isGpLogin = false;
+        GpReconnectTask.getInstance().stop();
+        ConnectionManager.getInstance().closeClient(5);
         settle();
     }
 
@@ -150,6 +157,41 @@ public final class StandInSession {
             }
         });
         presenter.start();
+        waitFor(() -> !loginEvents.isEmpty());
+    }
+
+    /**
+     * Logs the stock account in as the brokers' stock login screens do: the [146,0] key exchange,
+     * then [146,1] with account and password.
+     */
+    public void loginStock(final String account, final String password) {
+        logoutStock();
+        loginEvents.clear();
+        app.initGpTradeNet(app.spUtils.getList("addr_trade_gp"));
+        app.mTradegpNet.setHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 100 && msg.arg1 == 0) {
+                    LoginRequest request = new LoginRequest();
+                    request.account = account;
+                    request.password = password;
+                    request.version = "V5.2.0.217(20191223-1)";
+                    request.fundAccount = app.yybCode;
+                    app.mTradegpNet.sendLoginRequest(request);
+                } else if (msg.what == 100 && msg.arg1 == 1) {
+                    app.gpAccountInfo.basicInfo.tradePassword = password;
+                    app.isGpLogin = true;
+                    loginEvents.add("logged in");
+                } else if (msg.what == 102) {
+                    loginEvents.add("error:" + msg.obj);
+                }
+            }
+        });
+        if (!app.mTradegpNet.isNetConnected()) {
+            app.mTradegpNet.connectDefault();
+        } else {
+            app.mTradegpNet.connectTrade("20090514.01");
+        }
         waitFor(() -> !loginEvents.isEmpty());
     }
 

@@ -1,0 +1,75 @@
+package com.sellalia.stock.fragment;
+
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.widget.EditText;
+
+import com.lz.zs.R;
+import com.lz.zs.stub.StandInSession;
+import com.sellalia.main.activity.SubMainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * The stock order screen (SubMainActivity's order tab for a stock): the quote and the most it can
+ * buy come in, and a buy reaches the stock trade server with the screen's price and count.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SubjectFragmentTest {
+    private StandInSession session;
+    private ActivityController<SubMainActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        session = StandInSession.start();
+        session.loginStock("200001", "111111");
+        session.app.spUtils.putString("hyinfo", "{\"market\":1,\"type\":1,\"code\":\"600000\",\"name\":\"浦发银行\"}");
+        session.app.isPurchase = true;
+        session.app.isMarket = true;
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        session.stop();
+    }
+
+    @Test
+    public void buyWithinTheMostItCanBuyIsPlaced() {
+        int before = session.orders("200001").size();
+        controller = Robolectric.buildActivity(SubMainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SubMainActivity.class).putExtra("sub_index", 4)).setup();
+        final SubMainActivity activity = controller.get();
+        final EditText most = (EditText) activity.findViewById(R.id.tv_sub_zdkm);
+        StandInSession.waitFor(() -> String.valueOf(most.getHint()).startsWith("最大可买:"));
+        String price = ((EditText) activity.findViewById(R.id.tv_sub_ztdtjia)).getText().toString();
+        ((EditText) activity.findViewById(R.id.ed_sub_num)).setText("300");
+        activity.findViewById(R.id.btn_sub_mr).performClick();
+        StandInSession.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("entrustConfirmDialog") != null);
+        DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("entrustConfirmDialog");
+        confirm.getDialog().findViewById(R.id.btn_confirm).performClick();
+
+        StandInSession.waitFor(() -> session.orders("200001").size() > before);
+        List<String> orders = session.orders("200001");
+        String[] o = orders.get(orders.size() - 1).split(" ");
+        assertEquals("600000 1", o[1] + " " + o[2]);
+        assertEquals(Double.parseDouble(price), Double.parseDouble(o[6]), 1e-9);
+        assertEquals("300", o[7]);
+        StandInSession.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(o[0]));
+    }
+}
