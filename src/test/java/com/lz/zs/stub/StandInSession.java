@@ -3,7 +3,9 @@ package com.lz.zs.stub;
 import android.app.Application;
 import android.content.Context;
 import android.app.Dialog;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -42,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class StandInSession {
     public final StandInServer server;
     public final QlMobileApp app;
-    /** what the login screen was told: "error:..." or "logged in" */
+    /** what the login screen was told by the last login: "error:..." or "logged in" */
     public final List<String> loginEvents = new ArrayList<>();
 
     private StandInSession(StandInServer server) {
@@ -73,28 +75,46 @@ public final class StandInSession {
         app.spUtils.putString("select_addr_hq", "");
     }
 
-    /**
-     * One set of servers serves every test of the run: the app's quote link stays up from test to
-     * test, since a dropped link makes it reconnect on its own.
-     */
+    /** The servers are the run's one set (StandInServers), so the app's quote link stays up. */
     public static StandInSession start() throws IOException {
         return new StandInSession(StandInServers.get());
     }
 
     /** Logs out and closes the trade links, so that no reconnect or late answer outlives the test. */
     public void stop() {
+        logout();
+        logoutStock();
+        // app.init may have made its CrashHandler the JVM's handler, which ends the run on a
+        // later test's uncaught exception
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    /** As the options logout does: the flag cleared and the link closed (TradeOptionsFragment). */
+    private void logout() {
         app.isTradeLogin = false;
-        app.isGpLogin = false;
         QqReconnectTask.getInstance().stop();
-        GpReconnectTask.getInstance().stop();
         ConnectionManager.getInstance().closeClient(4);
+        settle();
+    }
+
+    /** As the stock logout does (TradeStockFragment). */
+    private void logoutStock() {
+        app.isGpLogin = false;
+        GpReconnectTask.getInstance().stop();
         ConnectionManager.getInstance().closeClient(5);
+        settle();
+    }
+
+    /** lets a closed link report itself closed before the next one opens */
+    private static void settle() {
         long end = System.currentTimeMillis() + 300;
         waitFor(() -> System.currentTimeMillis() > end);
     }
 
     /** Logs the options account in as the login screen does, through QqLoginPresenter. */
     public void loginOptions(final String account, final String password) {
+        logout();
+        loginEvents.clear();
         final Context context = RuntimeEnvironment.getApplication();
         QqLoginPresenter presenter = new QqLoginPresenter(new LoginView() {
             @Override
@@ -130,11 +150,48 @@ public final class StandInSession {
 
             @Override
             public void onLoginComplete() {
+                // as the brokers' login screens do: the typed password is the one later requests send
+                app.qqAccountInfo.basicInfo.tradePassword = password;
                 app.isTradeLogin = true;
                 loginEvents.add("logged in");
             }
         });
         presenter.start();
+        waitFor(() -> !loginEvents.isEmpty());
+    }
+
+    /**
+     * Logs the stock account in as the brokers' stock login screens do: the [146,0] key exchange,
+     * then [146,1] with account and password.
+     */
+    public void loginStock(final String account, final String password) {
+        logoutStock();
+        loginEvents.clear();
+        app.initGpTradeNet(app.spUtils.getList("addr_trade_gp"));
+        app.mTradegpNet.setHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 100 && msg.arg1 == 0) {
+                    LoginRequest request = new LoginRequest();
+                    request.account = account;
+                    request.password = password;
+                    request.version = "V5.2.0.217(20191223-1)";
+                    request.fundAccount = app.yybCode;
+                    app.mTradegpNet.sendLoginRequest(request);
+                } else if (msg.what == 100 && msg.arg1 == 1) {
+                    app.gpAccountInfo.basicInfo.tradePassword = password;
+                    app.isGpLogin = true;
+                    loginEvents.add("logged in");
+                } else if (msg.what == 102) {
+                    loginEvents.add("error:" + msg.obj);
+                }
+            }
+        });
+        if (!app.mTradegpNet.isNetConnected()) {
+            app.mTradegpNet.connectDefault();
+        } else {
+            app.mTradegpNet.connectTrade("20090514.01");
+        }
         waitFor(() -> !loginEvents.isEmpty());
     }
 
@@ -150,6 +207,12 @@ public final class StandInSession {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The highest price the server takes for the contract today; a sell at it rests on the book. */
+    public String limitUp(String code) {
+        Market.Instrument ins = server.market().find(code);
+        return ins.format(server.market().quote(ins).limitUp);
     }
 
     /** The texts that the dialog shown last holds, one after another. */
