@@ -4,11 +4,6 @@ package com.sellalia.common.bean;
  * name defaults to "" and level to 0.
  */
 public class AccountEntry extends RecordEntry {
-    // 调用方使用的其他项
-    public String userId;
-    public String queryPermit;
-
-
     public String name;
     public int level;
     public int type;

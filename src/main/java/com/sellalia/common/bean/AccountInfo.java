@@ -296,7 +296,6 @@ public class AccountInfo {
         public String autoLogin;
         public String autoRisk;
         public String bindInfo;
-        public String bsCode;
         public String confirmCode;
         public String confirmContent;
         public String confirmContentExtra;
@@ -343,7 +342,6 @@ public class AccountInfo {
         public String protocolInfo;
         public String pwdExpired;
         public String pwdResetFlag;
-        public String queryPermit;
         public String reportFlag;
         public String reservedInfo;
         public String resetPwdFlag;
@@ -381,7 +379,6 @@ public class AccountInfo {
         public String surveyFlag;
         public String tip;
         public String token;               //会话令牌
-        public String userId;
         public String windowType;
         public String yhqz;
 

@@ -4,11 +4,6 @@ package com.sellalia.common.bean;
  * Defaults are type 9 and flag 1.
  */
 public class ConditionItem extends TradeRecordBase {
-    // 调用方使用的其他项
-    public int market;
-    public String stockholderAccount;
-
-
     public String code;
     public int count;
     public int type;

@@ -4,14 +4,6 @@ package com.sellalia.common.bean;
  * precision is the number of decimal places used when showing this contract.
  */
 public class ContractDetail {
-    // 调用方使用的其他项
-    public String account;
-    public String password;
-    public String channelId;
-    public String entrustPrice;
-    public String contractName;
-
-
     public String code;     // 合约代码
     public String name;     // 合约名称
     public String type;     // 合约类型

@@ -5,20 +5,6 @@ package com.sellalia.common.bean;
  *
  */
 public class EntrustInfo extends TradeRecordBase {
-    // 调用方使用的其他项
-    public String accountID;
-    public String accountPwd;
-    public String gddm;
-    public String hydm;
-    public int sectype;
-    public int wtjg;
-    public String ywbz;
-    public int tjbz;
-    public int pctjje;
-    public String wtsl;
-    public String wtrqhzhydm;
-
-
     public int market;      // 交易市场
     public int side;        // 买卖方向
     public String code;     // 合约代码

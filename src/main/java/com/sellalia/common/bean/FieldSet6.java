@@ -11,9 +11,4 @@ public class FieldSet6 {
     public String value;
     public String remark;   // 备注
     public String extra;    // 保留字段
-    public String type;
-    public String answer;   // 测评或协议的回答
-    public String branch;   // 营业部
-    public String bsCode;
-    public String agreementCode;
 }

@@ -5,15 +5,6 @@ package com.sellalia.common.bean;
  */
 public class GroupDepositBean {
     // 调用方使用的其他项
-    public String account;
-    public String strategy;
-    public String stockholderAccount;
-    public String quantity;
-    public int entrustMode;
-    public String firstLegCode;
-    public int firstLegSide;
-    public String secondLegCode;
-    public int secondLegSide;
     public String price;
 
 

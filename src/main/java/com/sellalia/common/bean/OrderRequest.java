@@ -5,22 +5,7 @@ package com.sellalia.common.bean;
  */
 public class OrderRequest extends TradeRecordBase {
     // 调用方使用的其他项
-    public int coveredFlag;
-    public String code;
-    public String tradePassword;
-    public String stockAccount;
-    public String orderType;
-    public String shareholderAccount;
-    public String stockCode;
-    public String stockholderAccount;
-    public int accountType;
-    public int openCloseFlag;
-    public int buySellFlag;
-    public int coverFlag;
-    public String userId;
-    public String queryPermit;
     public int calcType;
-
 
     public int market;      // 交易市场
     public String account;  // 股东账号

@@ -5,11 +5,6 @@ package com.sellalia.common.bean;
  * version 1 are the defaults.
  */
 public class ProtocolHeader {
-    // 调用方使用的其他项
-    public byte sortType;
-    public int cmd;
-
-
     public byte type;
     public byte version;
     public byte flag;

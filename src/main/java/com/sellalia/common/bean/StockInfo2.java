@@ -9,11 +9,6 @@ import java.util.List;
  *
  */
 public class StockInfo2 implements Serializable, Comparable {
-    // 调用方使用的其他项
-    public int id;
-    public int fieldId;
-
-
     public String code;          // 证券代码
     public byte market;          // 市场
     public String name;          // 证券名字

@@ -48,8 +48,6 @@ public class StockItem implements Serializable {
     public String detailCode;
     public String detailName;
     public String holderAccount;
-    public String userId;
-    public String queryPermit;
     public String zqName;
     public String gdh;
     public int tradeCount;

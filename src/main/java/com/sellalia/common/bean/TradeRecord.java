@@ -7,13 +7,8 @@ package com.sellalia.common.bean;
 public class TradeRecord extends TradeRecordBase {
     // 调用方使用的其他项
     public int securityType;
-    public String stockholderAccount;
     public String underlyingCode;
-    public String optionType;
     public String underlyingName;
-    public int operType;
-    public int strategyType;
-    public String strategyValue;
     public String quantity;
     public String contractName;
 

@@ -4,9 +4,6 @@ package com.sellalia.common.bean;
  * Reply fields shared by trade records, added on top of the account fields in BaseRecord.
  */
 public class TradeRecordBase extends BaseRecord {
-    // 调用方使用的其他项
-    public String bsCode;
-
     public String requestId;        //请求编号
     public int orderId;             //委托编号
     public int errorCode;           //错误码

@@ -261,7 +261,7 @@ public class BDZSActivity extends BaseActivity implements View.OnClickListener {
         Logger.info(TAG2, "请求波动指数");
         plateRequest = new ProtocolHeader();
         plateRequest.type = 18;
-        plateRequest.cmd = 3;
+        plateRequest.version = 3;
         app.mHqNet.setHandler(handler);
         QuoteRequests.sendRankRequest(app.mHqNet, plateRequest,sortCodes);
     }

@@ -372,7 +372,7 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
             StockOrder stockOrder = new StockOrder();
             stockOrder.market = item.market;
             stockOrder.name = item.code;
-            stockOrder.id = item.id;
+            stockOrder.id = item.contractDate;
             stockIds.add(stockOrder);
         }
 

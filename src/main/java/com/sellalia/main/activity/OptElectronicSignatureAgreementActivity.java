@@ -58,7 +58,7 @@ public class OptElectronicSignatureAgreementActivity extends BaseActivity implem
             FieldSet6 fs = new FieldSet6();
             fs.code = account.basicInfo.accountId;
             fs.name = account.basicInfo.tradePassword;
-            fs.agreementCode = account.basicInfo.agreementCode;
+            fs.market = account.basicInfo.agreementCode;
             showLoading("请求数据,请稍后...");
             if (isStock) {
                 app.mTradegpNet.setHandler(handler);

@@ -233,7 +233,7 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
         stockinfo2req.market = selectedMenu.market;
         stockinfo2req.code = selectedMenu.code;
         // Uses only the first field id of the menu item.
-        stockinfo2req.fieldId = selectedMenu.extraCodes.get(0).intValue();
+        stockinfo2req.contractDate = selectedMenu.extraCodes.get(0).intValue();
         stockinfo2req.startPos = 0;
         // A count of -1 with start 0 requests the full list.
         stockinfo2req.requestCount = -1;
@@ -683,18 +683,18 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
         String accountID = app.qqAccountInfo.findUniqueName(accountType);
         order.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         order.password = app.qqAccountInfo.basicInfo.tradePassword;
-        order.stockholderAccount = accountID;
+        order.account = accountID;
         String stkCode = item.getCode();
 
-        order.code = stkCode;
-        order.accountType = accountType;
-        order.openCloseFlag = 1;
-        order.buySellFlag = 1;
+        order.contractCode = stkCode;
+        order.market = accountType;
+        order.offsetFlag = 1;
+        order.direction = 1;
         // Same double scaling as the confirm text, so the confirmed price and the sent price
         // agree.
         order.price = String.format(Locale.CHINA, "%.4f", item.getRatio() * unitRatio); //设置委托价格
         order.priceType = 1;
-        order.coverFlag = 0;
+        order.extra1 = 0;
 
         //判断是否拆单
         loadSplitNumber(item.getBail());

@@ -311,7 +311,7 @@ public class StrategyOrderActivity extends BaseActivity implements OptPriceAmoun
         // offsetFlag is always 1 here, whatever the leg's open/close type.
         request.offsetFlag = 1;
         request.fokFlag = data.optionsFOKIndex;
-        request.coveredFlag = Integer.valueOf(data.getOptionsCovered());
+        request.extra1 = Integer.valueOf(data.getOptionsCovered());
         // Only the exact text "卖出" is sent as direction 2. Everything else is sent as buy (1).
         request.direction = data.getOptionsBSType().equals("卖出") ? 2 : 1;
         request.price = data.getOptionsTradePrice();

@@ -496,10 +496,10 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
         ConditionItem item = new ConditionItem();
         item.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         item.password = app.qqAccountInfo.basicInfo.tradePassword;
-        item.market = config.market;  // 市场代码 1-上海,2-深圳
+        item.count = config.market;  // 市场代码 1-上海,2-深圳
         // The shareholder account is chosen by the same market code as config.market, so the
         // agreement is signed for the market of the selected position.
-        item.stockholderAccount = app.qqAccountInfo.findUniqueName(item.market);
+        item.code = app.qqAccountInfo.findUniqueName(item.count);
         app.mTradeqqNet.sendRequest22(item);
     }
 
@@ -767,11 +767,11 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
 
         if (config != null) {
             record.securityType = config.securityType;
-            record.stockholderAccount = config.holderAccount;
+            record.accountId = config.holderAccount;
             record.contractCode = config.contractCode;
             record.market = config.market;
             record.underlyingCode = config.underlyingCode;
-            record.optionType = config.optionType;
+            record.typeName = config.optionType;
             record.underlyingName = config.underlyingName;
         }
 
@@ -779,9 +779,9 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
         // codes at send time. The contract name is taken from the screen text, not from config.
         record.settingWay = settingWayItems.valueAt(settingWayIndex).code;
 
-        record.operType = operTypeItems.valueAt(operTypeIndex).code;
-        record.strategyType = clTypeItems.valueAt(clTypeIndex).code;
-        record.strategyValue = price;
+        record.controlSwitch = operTypeItems.valueAt(operTypeIndex).code;
+        record.clearType = clTypeItems.valueAt(clTypeIndex).code;
+        record.sideName = price;
         record.quantity = quantity;
 
         record.contractName = nameText.getText().toString();

@@ -327,7 +327,7 @@ public class ChooseMineContractFragment extends BaseFragment implements View.OnC
             }
             // Sorting reuses the last request header with a new sort type. The request goes
             // through mHqNet, not the mHqNet1 connection used for upload and query.
-            hqRequest.sortType = (byte) SortTypeMapper.getSortType(columnIndex, ascending);
+            hqRequest.flag = (byte) SortTypeMapper.getSortType(columnIndex, ascending);
             if (handler == null) {
                 initHandler();
             }

@@ -416,17 +416,17 @@ public class HeBinExerciseFragment extends BaseFragment implements View.OnClickL
             return;
         }
         EntrustInfo info = new EntrustInfo();
-        info.accountID = app.qqAccountInfo.basicInfo.accountId;
-        info.accountPwd = app.qqAccountInfo.basicInfo.tradePassword;
-        info.gddm = contract.holderAccount;
-        info.hydm = contract.code;
-        info.sectype = contract.market;
-        info.wtjg = 36;
-        info.ywbz = contract.optionType;
-        info.tjbz = 0;
-        info.pctjje = 0;
-        info.wtsl = contract.price;
-        info.wtrqhzhydm = contract.pairedCode;
+        info.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        info.password = app.qqAccountInfo.basicInfo.tradePassword;
+        info.holderAccount = contract.holderAccount;
+        info.code = contract.code;
+        info.market = contract.market;
+        info.side = 36;
+        info.note = contract.optionType;
+        info.offsetFlag = 0;
+        info.reserved = 0;
+        info.price = contract.price;
+        info.contractType = contract.pairedCode;
         // The net object is shared. The handler is set before every request so the reply is
         // delivered to this fragment.
         app.mTradeqqNet.setHandler(handler);

@@ -339,7 +339,7 @@ public class PositionsFragment extends BaseFragment {
 			this.app.mTradeqqNet.setHandler(handler);
 			FlagItem2 requestBean = new FlagItem2();
 			requestBean.fundAccount = this.app.qqAccountInfo.basicInfo.accountId;
-			requestBean.tradePassword = this.app.qqAccountInfo.basicInfo.tradePassword;
+			requestBean.password = this.app.qqAccountInfo.basicInfo.tradePassword;
 			if (this.app.isTradeLogin) {
 				this.app.mTradeqqNet.sendRequest218(requestBean);
 			}
@@ -913,12 +913,12 @@ public class PositionsFragment extends BaseFragment {
 		this.app.mTradeqqNet.setHandler(this.handler);
 		OrderRequest request = new OrderRequest();
 		request.fundAccount = this.app.qqAccountInfo.basicInfo.accountId;
-		request.tradePassword = this.app.qqAccountInfo.basicInfo.tradePassword;
-		request.stockAccount = this.selectedPosition.salt;
-		request.code = this.selectedPosition.accountName;
+		request.password = this.app.qqAccountInfo.basicInfo.tradePassword;
+		request.account = this.selectedPosition.salt;
+		request.contractCode = this.selectedPosition.accountName;
 		request.market = this.selectedPosition.version;
 		request.offsetFlag = 2;
-		request.coveredFlag = this.selectedPosition.pageSize;
+		request.extra1 = this.selectedPosition.pageSize;
 		// This close order always uses offsetFlag 2. A retryCount of 0 sends direction 2 and
 		// anything else sends 1.
 		request.direction = this.selectedPosition.retryCount != 0 ? 1 : 2;
@@ -944,19 +944,19 @@ public class PositionsFragment extends BaseFragment {
 		this.app.mTradeqqNet.setHandler(this.handler);
 		OrderRequest request = new OrderRequest();
 		request.fundAccount = this.app.qqAccountInfo.basicInfo.accountId;
-		request.tradePassword = this.app.qqAccountInfo.basicInfo.tradePassword;
-		request.stockAccount = this.selectedPosition.salt;
-		request.code = this.selectedPosition.accountName;
+		request.password = this.app.qqAccountInfo.basicInfo.tradePassword;
+		request.account = this.selectedPosition.salt;
+		request.contractCode = this.selectedPosition.accountName;
 		request.market = this.selectedPosition.version;
 		request.offsetFlag = index;
-		request.coveredFlag = this.selectedPosition.pageSize;
+		request.extra1 = this.selectedPosition.pageSize;
 		// Non-covered rows take their direction from retryCount. Covered rows always use direction
 		// 1, and the open leg (index 1) sends coveredFlag 0.
-		if (request.coveredFlag == 0) {
+		if (request.extra1 == 0) {
 			request.direction = this.selectedPosition.retryCount == 0 ? 2 : 1;
 		} else {
 			request.direction = 1;
-			request.coveredFlag = index == 1 ? 0 : this.selectedPosition.pageSize;
+			request.extra1 = index == 1 ? 0 : this.selectedPosition.pageSize;
 		}
 		request.price = this.orderExtras.get(this.priceKey);
 		request.priceType = this.entrustType;

@@ -275,7 +275,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 	private void queryPosition(String type) {
 		// 查询组合持仓
 		GroupDepositBean requestParam = new GroupDepositBean();
-		requestParam.account = app.qqAccountInfo.basicInfo.accountId;
+		requestParam.zjzh = app.qqAccountInfo.basicInfo.accountId;
 		requestParam.password = app.qqAccountInfo.basicInfo.tradePassword;
 		if (positionType == 1 || positionType == 2) {
 			requestParam.market = positionType;
@@ -286,7 +286,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 				requestParam.market = 2;
 			}
 		}
-		requestParam.strategy = type;
+		requestParam.comboCode = type;
 		// The handler is set before every request so that replies come back to this fragment.
 		app.mTradeqqNet.setHandler(handler);
 		app.mTradeqqNet.sendPacket114(requestParam);
@@ -300,7 +300,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 	private void sendOrder(ComboItem item) {
 		// 组合拆分委托
 		GroupDepositBean requestParam = new GroupDepositBean();
-		requestParam.account = app.qqAccountInfo.basicInfo.accountId;
+		requestParam.zjzh = app.qqAccountInfo.basicInfo.accountId;
 		requestParam.password = app.qqAccountInfo.basicInfo.tradePassword;
 		// 市场类型
 		requestParam.market = item.market;
@@ -314,21 +314,21 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 		} else {
 			channel = 1;
 		}
-		requestParam.stockholderAccount = app.qqAccountInfo.findUniqueName(channel);
+		requestParam.branch = app.qqAccountInfo.findUniqueName(channel);
 		// 组合类型
-		requestParam.strategy = item.strategyCode;
+		requestParam.comboCode = item.strategyCode;
 		// 组合数量
-		requestParam.quantity = item.comboAmount;
+		requestParam.wtNum = item.comboAmount;
 		// 组合委托方式
-		requestParam.entrustMode = 46;
+		requestParam.type = 46;
 		// 首腿代码
-		requestParam.firstLegCode = item.firstLegCode;
+		requestParam.legCode1 = item.firstLegCode;
 		// 首腿买卖
-		requestParam.firstLegSide = item.firstLegSide;
+		requestParam.legDirect1 = item.firstLegSide;
 		// 次腿代码
-		requestParam.secondLegCode = item.secondLegCode;
+		requestParam.legCode2 = item.secondLegCode;
 		// 次腿买卖
-		requestParam.secondLegSide = item.secondLegSide;
+		requestParam.legDirect2 = item.secondLegSide;
 		requestParam.price = item.comboPrice;
 		app.mTradeqqNet.setHandler(handler);
 		app.mTradeqqNet.sendPacket113(requestParam);
@@ -348,7 +348,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 
 		app.mTradeqqNet.setHandler(handler);
 		FlagItem2 flagItem = new FlagItem2();
-		flagItem.account = app.qqAccountInfo.basicInfo.accountId;
+		flagItem.fundAccount = app.qqAccountInfo.basicInfo.accountId;
 		flagItem.password = app.qqAccountInfo.basicInfo.tradePassword;
 		app.mTradeqqNet.sendRequest218(flagItem);
 	}
@@ -421,21 +421,21 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 	 */
 	private void queryQuote(LoginInfo holding) {
 		ContractDetail qc = new ContractDetail();
-		qc.account = app.qqAccountInfo.basicInfo.accountId;
-		qc.password = app.qqAccountInfo.basicInfo.tradePassword;
+		qc.code = app.qqAccountInfo.basicInfo.accountId;
+		qc.name = app.qqAccountInfo.basicInfo.tradePassword;
 		if (holding.market == 1 || holding.market == 2) {
-			qc.market = String.valueOf(holding.market);
+			qc.precision = holding.market;
 		} else {
 			if (holding.market == 18) {
-				qc.market = "1";
+				qc.precision = 1;
 			} else if (holding.market == 19) {
-				qc.market = "2";
+				qc.precision = 2;
 			}
 		}
-		qc.channelId = holding.channelId;
-		qc.code = holding.code;
-		qc.entrustPrice = holding.entrustPrice;
-		qc.contractName = holding.contractName;
+		qc.market = holding.channelId;
+		qc.sector = holding.code;
+		qc.type = holding.entrustPrice;
+		qc.remark = holding.contractName;
 
 		app.mTradeqqNet.sendPacket1(qc);
 	}

@@ -712,7 +712,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
                 brokerIcon.setImageResource(imgId);
             }
             loadConfig();
-            customerText.setText("欢迎您," + app.qqAccountInfo.basicInfo.accountId);
+            customerText.setText("欢迎您," + app.qqAccountInfo.basicInfo.clientName);
             accountText.setText("账号:" + app.qqAccountInfo.basicInfo.accountId);
             dispatchFunctions();
             requestAccountBase();
@@ -750,7 +750,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         app.mTradeqqNet.setHandler(handler);
         final FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.bsCode = app.qqAccountInfo.basicInfo.bsCode;
+        fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
         TradeRequests.queryAccountBase(app.mTradeqqNet, fieldSet6);
     }
 
@@ -761,8 +761,8 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
 
         app.mTradeqqNet.setHandler(handler);
         FlagItem2 requestItem = new FlagItem2();
-        requestItem.acctCode = app.qqAccountInfo.basicInfo.accountId;
-        requestItem.bsCode = app.qqAccountInfo.basicInfo.bsCode;
+        requestItem.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        requestItem.password = app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.sendRequestWithSub(requestItem, 221);
     }
 
@@ -777,7 +777,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         app.mTradeqqNet.setHandler(handler);
         TradeRecordBase requestItem = new TradeRecordBase();
         requestItem.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-        requestItem.bsCode = app.qqAccountInfo.basicInfo.bsCode;
+        requestItem.password = app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.sendTradeQuery217(requestItem);
     }
 
@@ -787,8 +787,8 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         }
         Logger.debug(TAG, "[146,218] 个股持仓查询");
         FlagItem2 requestItem = new FlagItem2();
-        requestItem.acctCode = app.qqAccountInfo.basicInfo.accountId;
-        requestItem.bsCode = app.qqAccountInfo.basicInfo.bsCode;
+        requestItem.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        requestItem.password = app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.sendRequest218(requestItem);
     }
 
@@ -1271,7 +1271,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
                 app.mTradeqqNet.setHandler(handler);
                 TradeRecordBase requestItem = new TradeRecordBase();
                 requestItem.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-                requestItem.bsCode = app.qqAccountInfo.basicInfo.bsCode;
+                requestItem.password = app.qqAccountInfo.basicInfo.tradePassword;
                 app.mTradeqqNet.sendRequest226(requestItem);
             }
         } catch (Exception e) {
@@ -1292,7 +1292,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         showLoading(getString(R.string.loading));
         app.mTradeqqNet.setHandler(handler);
         String acctCode = app.qqAccountInfo.basicInfo.accountId;
-        String bsCode = app.qqAccountInfo.basicInfo.bsCode;
+        String bsCode = app.qqAccountInfo.basicInfo.tradePassword;
         TradeRequests.requestToken(app.mTradeqqNet, acctCode, bsCode, ruleValue);
     }
 

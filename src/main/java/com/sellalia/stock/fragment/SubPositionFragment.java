@@ -261,8 +261,8 @@ public class SubPositionFragment extends BaseFragment {
             Logger.info(logTag, "[146,10] 查询股票持仓");
             app.mTradegpNet.setHandler(handler);
             AccountEntry account = new AccountEntry();
-            account.userId = app.gpAccountInfo.basicInfo.userId;
-            account.queryPermit = app.gpAccountInfo.basicInfo.queryPermit;
+            account.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+            account.token = app.gpAccountInfo.basicInfo.tradePassword;
             account.type = 0;
             account.level = positionType;
             account.flag = 50;
@@ -280,8 +280,8 @@ public class SubPositionFragment extends BaseFragment {
     private void queryOrders(int type) {
         app.mTradegpNet.setHandler(handler);
         StockItem stockItem = new StockItem();
-        stockItem.userId = app.gpAccountInfo.basicInfo.userId;
-        stockItem.queryPermit = app.gpAccountInfo.basicInfo.queryPermit;
+        stockItem.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+        stockItem.token = app.gpAccountInfo.basicInfo.tradePassword;
         app.mTradegpNet.sendStockCommand(stockItem, type);
     }
 
@@ -452,8 +452,8 @@ public class SubPositionFragment extends BaseFragment {
         Logger.info(logTag, "[146,10] 查询股票持仓");
         app.mTradegpNet.setHandler(handler);
         OrderRequest orderRequest = new OrderRequest();
-        orderRequest.userId = app.gpAccountInfo.basicInfo.userId;
-        orderRequest.queryPermit = app.gpAccountInfo.basicInfo.queryPermit;
+        orderRequest.fundAccount = app.gpAccountInfo.basicInfo.accountId;
+        orderRequest.password = app.gpAccountInfo.basicInfo.tradePassword;
         // The cancel request takes account, market, status and order number from the row. These
         // come from record fields 5, 7, 10 and 35 in showOrders.
         orderRequest.account = order.fundAccount;

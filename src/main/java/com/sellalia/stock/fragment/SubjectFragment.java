@@ -840,8 +840,8 @@ public class SubjectFragment extends BaseFragment
         app.mTradegpNet.setHandler(handler);
         FieldSet6 ttt = new FieldSet6();
         ttt.code = app.gpAccountInfo.basicInfo.accountId;
-        ttt.branch = app.gpAccountInfo.basicInfo.branchCode;
-        ttt.answer = value;
+        ttt.name = app.gpAccountInfo.basicInfo.tradePassword;
+        ttt.market = value;
         app.mTradegpNet.sendStockOrder(ttt);
     }
 
@@ -854,7 +854,7 @@ public class SubjectFragment extends BaseFragment
         app.mTradegpNet.setHandler(handler);
         FieldSet6 ttt = new FieldSet6();
         ttt.code = app.gpAccountInfo.basicInfo.accountId;
-        ttt.branch = app.gpAccountInfo.basicInfo.branchCode;
+        ttt.name = app.gpAccountInfo.basicInfo.tradePassword;
         ttt.value = protocolIndex;
         app.mTradegpNet.sendStockOrder37(ttt);
     }
@@ -868,7 +868,7 @@ public class SubjectFragment extends BaseFragment
         app.mTradegpNet.setHandler(handler);
         FieldSet6 ttt = new FieldSet6();
         ttt.code = app.gpAccountInfo.basicInfo.accountId;
-        ttt.branch = app.gpAccountInfo.basicInfo.branchCode;
+        ttt.name = app.gpAccountInfo.basicInfo.tradePassword;
         ttt.value = protocolIndex;
         app.mTradegpNet.sendStockOrder39(ttt);
     }
@@ -1519,11 +1519,11 @@ public class SubjectFragment extends BaseFragment
         if (TextUtils.isEmpty(app.gpAccountInfo.basicInfo.branchCode)) {
             return;
         }
-        bean.shareholderAccount = uniqueName;
+        bean.account = uniqueName;
         bean.market = marketType;
         bean.fundAccount = app.gpAccountInfo.basicInfo.accountId;
         bean.branch = ParseUtils.parseInt(app.gpAccountInfo.basicInfo.branchCode);
-        bean.stockCode = stockCode;
+        bean.contractCode = stockCode;
         // A price of "---" is not sent, so the request has no price for a cleared quote.
         if (!"---".equals(priceEdit.getText().toString().trim())) {
             bean.price = priceEdit.getText().toString().trim();
@@ -1598,11 +1598,11 @@ public class SubjectFragment extends BaseFragment
         }
         app.mTradegpNet.setHandler(handler);
         this.pendingOrder = new OrderRequest();
-        pendingOrder.shareholderAccount = uniqueName;
+        pendingOrder.account = uniqueName;
         pendingOrder.market = this.marketType;
         pendingOrder.fundAccount = app.gpAccountInfo.basicInfo.accountId;
         pendingOrder.branch = ParseUtils.parseInt(app.gpAccountInfo.basicInfo.branchCode);
-        pendingOrder.stockCode = stockCode;
+        pendingOrder.contractCode = stockCode;
 
         // An empty quantity field orders the last queried maximum.
         if (isNewLayout) {

@@ -626,7 +626,7 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
             ivIcon.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);
         }
         loadTradeConfig();
-        tvCustomer.setText("欢迎您," + app.gpAccountInfo.basicInfo.tradePassword);
+        tvCustomer.setText("欢迎您," + app.gpAccountInfo.basicInfo.clientName);
         tvKhh.setText("账号:" + app.gpAccountInfo.basicInfo.accountId);
         loadFunctionConfig();
     }

@@ -348,7 +348,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.type = str;
+        fieldSet6.market = str;
         app.mTradegpNet.sendStockOrder(fieldSet6);
     }
 

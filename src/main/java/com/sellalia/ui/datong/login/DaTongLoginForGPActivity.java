@@ -393,7 +393,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 		FieldSet6 set = new FieldSet6();
 		set.code = app10.gpAccountInfo.basicInfo.accountId;
 		set.name = app10.gpAccountInfo.basicInfo.tradePassword;
-		set.answer = answer;
+		set.market = answer;
 		app10.mTradegpNet.sendStockOrder(set);
 	}
 

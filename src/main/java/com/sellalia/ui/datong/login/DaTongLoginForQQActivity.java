@@ -850,7 +850,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
         FieldSet6 fs = new FieldSet6();
         fs.code = app11.qqAccountInfo.basicInfo.accountId;
         fs.name = app11.qqAccountInfo.basicInfo.tradePassword;
-        fs.type = type;
+        fs.market = type;
         app11.mTradeqqNet.sendOrder(fs);
     }
     /**

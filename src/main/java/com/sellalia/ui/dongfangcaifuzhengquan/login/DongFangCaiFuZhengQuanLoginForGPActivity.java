@@ -824,7 +824,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.code = app13.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app13.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.answer = riskId;
+        fieldSet6.market = riskId;
         app13.mTradegpNet.sendStockOrder(fieldSet6);
     }
 

@@ -430,7 +430,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.answer = result;
+        fieldSet6.market = result;
         app.mTradegpNet.sendStockOrder(fieldSet6);
     }
 

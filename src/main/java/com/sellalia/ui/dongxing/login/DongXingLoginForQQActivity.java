@@ -480,7 +480,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet6.type = type;
+        fieldSet6.market = type;
         //发送消息
         mobileApp.mTradeqqNet.sendOrder(fieldSet6);
     }

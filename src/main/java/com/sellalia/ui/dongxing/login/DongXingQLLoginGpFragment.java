@@ -455,7 +455,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.answer = type;
+        fieldSet6.market = type;
         app.mTradegpNet.sendStockOrder(fieldSet6);
     }
 

@@ -411,7 +411,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		final FieldSet6 bean = new FieldSet6();
 		bean.code = app.qqAccountInfo.basicInfo.accountId;
 		bean.name = app.qqAccountInfo.basicInfo.tradePassword;
-		bean.answer = userChoice;
+		bean.market = userChoice;
 		app.mTradeqqNet.sendOrder(bean);
 	}
 

@@ -824,7 +824,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.answer = SendInDiv;
+        fieldSet6.market = SendInDiv;
         app.mTradegpNet.sendStockOrder(fieldSet6);
     }
 

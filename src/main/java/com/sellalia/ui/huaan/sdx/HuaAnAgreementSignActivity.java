@@ -126,7 +126,7 @@ public class HuaAnAgreementSignActivity extends BaseActivity implements OnClickL
             FieldSet6 fs = new FieldSet6();
             fs.code = app.qqAccountInfo.basicInfo.accountId;
             fs.name = app.qqAccountInfo.basicInfo.tradePassword;
-            fs.agreementCode = agreementCode;
+            fs.market = agreementCode;
             app.mTradeqqNet.sendOrder(fs);
         }
     }

@@ -120,7 +120,7 @@ public class HuaAnRiskCheckActivity extends BaseActivity {
         QlMobileApp app = QlMobileApp.getInstance();
         FieldSet6 fs = new FieldSet6();
         fs.value = protocolIndex;
-        fs.answer = answers;
+        fs.remark = answers;
         // fromWhere 1 submits with the qq account and connection; every other value uses the gp
         // account.
         if (fromWhere == 1) {

@@ -433,7 +433,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         FieldSet6 fiel = new FieldSet6();
         fiel.code = app.gpAccountInfo.basicInfo.accountId;
         fiel.name = app.gpAccountInfo.basicInfo.tradePassword;
-        fiel.answer = reply;
+        fiel.market = reply;
         app.mTradegpNet.sendStockOrder(fiel);
     }
 

@@ -246,11 +246,11 @@ public class LianXunRiskCheckActivity extends BaseActivity {
                             @Override
                             public void onClickOk() {
                                 StringRecord record = new StringRecord();
-                                record.confirmFlag = "y";
-                                record.detail = detail;
-                                record.taFlag = app.qqAccountInfo.basicInfo.isTa ? "0" : "1";
-                                record.account = app.qqAccountInfo.basicInfo.accountId;
-                                record.password = app.qqAccountInfo.basicInfo.tradePassword;
+                                record.code = "y";
+                                record.name = detail;
+                                record.market = app.qqAccountInfo.basicInfo.isTa ? "0" : "1";
+                                record.value = app.qqAccountInfo.basicInfo.accountId;
+                                record.remark = app.qqAccountInfo.basicInfo.tradePassword;
                                 // Sign, confirm and finish run one after another without waiting
                                 // for either response, so the screen closes with result 273 before
                                 // any reply is handled.
@@ -273,7 +273,7 @@ public class LianXunRiskCheckActivity extends BaseActivity {
         QlMobileApp app = QlMobileApp.getInstance();
         FieldSet6 cmdInfo = new FieldSet6();
         // The confirmation type is always "5".
-        cmdInfo.type = "5";//固定为5
+        cmdInfo.value = "5";//固定为5
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
             cmdInfo.code = app.qqAccountInfo.basicInfo.accountId;
@@ -292,7 +292,7 @@ public class LianXunRiskCheckActivity extends BaseActivity {
         QlMobileApp app = QlMobileApp.getInstance();
         FieldSet6 cmdInfo = new FieldSet6();
         cmdInfo.value = protocolIndex;//协议index
-        cmdInfo.answer = answers;
+        cmdInfo.remark = answers;
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
             cmdInfo.code = app.qqAccountInfo.basicInfo.accountId;

@@ -453,7 +453,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         FieldSet6 args = new FieldSet6();
         args.code = qlApp.qqAccountInfo.basicInfo.accountId;
         args.name = qlApp.qqAccountInfo.basicInfo.tradePassword;
-        args.answer = code;
+        args.market = code;
         qlApp.mTradeqqNet.sendOrder(args);
     }
 

@@ -411,7 +411,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
         FieldSet6 datbean = new FieldSet6();
         datbean.code = app.qqAccountInfo.basicInfo.accountId;
         datbean.name = app.qqAccountInfo.basicInfo.tradePassword;
-        datbean.answer = riskStr;
+        datbean.market = riskStr;
         app.mTradeqqNet.sendOrder(datbean);
     }
 

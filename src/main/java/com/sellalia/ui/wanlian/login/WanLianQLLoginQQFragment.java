@@ -423,7 +423,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet6.answer = option;
+        fieldSet6.market = option;
         app.mTradeqqNet.sendOrder(fieldSet6);
     }
 

@@ -401,7 +401,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
         FieldSet6 fieldSet = new FieldSet6();
         fieldSet.code = app46.gpAccountInfo.basicInfo.accountId;
         fieldSet.name = app46.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet.answer = value;
+        fieldSet.market = value;
         app46.mTradegpNet.sendStockOrder(fieldSet);
     }
 

@@ -179,7 +179,7 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
         {
             Toast.makeText(activity,"请输入验证码",Toast.LENGTH_SHORT).show();
         } else{
-            // When from_where is 1, the signature is submitted with the typed code in extra. Any
+            // When from_where is 1, the signature is submitted with the typed code in market. Any
             // other value, including 0 when the extra is absent, sends an account query with
             // market "6".
             if(fromWhere==1)
@@ -189,8 +189,8 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
                 // screen.
                 app.mTradeqqNet.setHandler(handler);
                 fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-                fieldSet6.name = app.qqAccountInfo.basicInfo.clientName;
-                fieldSet6.extra = etxtInputCode.getText().toString();
+                fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
+                fieldSet6.market = etxtInputCode.getText().toString();
                 app.mTradeqqNet.sendOrder(fieldSet6);
             } else{
                 sendAccountQuery("6");
@@ -225,7 +225,7 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
         {
             app.mTradeqqNet.setHandler(handler);
             fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.name = app.qqAccountInfo.basicInfo.clientName;
+            fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
             // A code request goes to the server only when from_where is 1. Otherwise only the
             // countdown runs.
             app.mTradeqqNet.sendOrder(fieldSet6);
@@ -242,7 +242,7 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
         app.mTradeqqNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.qqAccountInfo.basicInfo.clientName;
+        fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.market = market;
         app.mTradeqqNet.sendOrder(fieldSet6);
     }

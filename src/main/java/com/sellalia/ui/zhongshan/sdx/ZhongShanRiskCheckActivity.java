@@ -233,7 +233,7 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
     private void requestExamInfo(final String exactType) {
         QlMobileApp app = QlMobileApp.getInstance();
         FieldSet6 f1 = new FieldSet6();
-        f1.type = exactType;
+        f1.value = exactType;
         // from_where == 1 picks the qq trade connection and account. Any other value, including a
         // missing extra that reads as 0, uses the gp connection. The same split is repeated in
         // every request method.
@@ -254,7 +254,7 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
     private void requestQuestionList(final String exactType) {
         QlMobileApp app = QlMobileApp.getInstance();
         FieldSet6 f1 = new FieldSet6();
-        f1.type = exactType;
+        f1.value = exactType;
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(this.handler);
             f1.code = app.qqAccountInfo.basicInfo.accountId;
@@ -273,7 +273,7 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
     private void requestAnswerList(final String exactType) {
         QlMobileApp app = QlMobileApp.getInstance();
         FieldSet6 f1 = new FieldSet6();
-        f1.type = exactType;
+        f1.value = exactType;
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(this.handler);
             f1.code = app.qqAccountInfo.basicInfo.accountId;
@@ -293,8 +293,8 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
     private void submitAnswers(final String answer) {
         QlMobileApp app = QlMobileApp.getInstance();
         FieldSet6 f1 = new FieldSet6();
-        f1.type = examType;
-        f1.answer = answer;
+        f1.value = examType;
+        f1.remark = answer;
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(this.handler);
             f1.code = app.qqAccountInfo.basicInfo.accountId;
