@@ -533,7 +533,7 @@ public final class QuoteUtils {
         List<StockInfo> advanceAskList = new ArrayList<>();
         List<Integer> priceList = new ArrayList<>();
         for (StockInfo level : levels) {
-            if (!priceList.contains(level.lastPrice)) priceList.add(level.lastPrice);
+            if (!priceList.contains(level.strikePrice)) priceList.add(level.strikePrice);
             if (level.side == 0) bidList.add(level);
             else askList.add(level);
         }
@@ -545,11 +545,11 @@ public final class QuoteUtils {
             StockInfo askStock = null;
 
             for (StockInfo item : bidList) {
-                if (price == item.lastPrice) bidStock = item;
+                if (price == item.strikePrice) bidStock = item;
             }
 
             for (StockInfo item : askList) {
-                if (price == item.lastPrice) askStock = item;
+                if (price == item.strikePrice) askStock = item;
             }
 
             if (bidStock != null) {
@@ -575,7 +575,7 @@ public final class QuoteUtils {
         for (StockInfo level : dataList) {
             PriceData priceItem = new PriceData();
             char position = level.suffix;
-            int price = level.lastPrice;
+            int price = level.strikePrice;
             int power = level.decimals;
             // The mark is reset on the caller's StockInfo objects on every build, so an 'H' from
             // an earlier pass does not remain.
@@ -700,7 +700,7 @@ public final class QuoteUtils {
         List<StockInfo> advanceAskList = new ArrayList<>();
         List<Integer> priceList = new ArrayList<>();
         for (StockInfo level : levels) {
-            if (!priceList.contains(level.lastPrice)) priceList.add(level.lastPrice);
+            if (!priceList.contains(level.strikePrice)) priceList.add(level.strikePrice);
             if (level.side == 0) bidList.add(level);
             else askList.add(level);
         }
@@ -713,11 +713,11 @@ public final class QuoteUtils {
 
             // If a side has more than one level at the same price, the last one in levels wins.
             for (StockInfo item : bidList) {
-                if (price == item.lastPrice) bidStock = item;
+                if (price == item.strikePrice) bidStock = item;
             }
 
             for (StockInfo item : askList) {
-                if (price == item.lastPrice) askStock = item;
+                if (price == item.strikePrice) askStock = item;
             }
 
             if (bidStock != null) advanceBidList.add(bidStock);
@@ -926,10 +926,10 @@ public final class QuoteUtils {
                         e.printStackTrace();
                     }
                     // 以当前买盘价格计算轧差
-                    minIndex = stockInfo.lastPrice / lot;
+                    minIndex = stockInfo.strikePrice / lot;
                     buyRev = 0;
                     for (StockInfo sk : stockInfos) {
-                        double index = sk.lastPrice;
+                        double index = sk.strikePrice;
                         double skLot = sk.volumeUnit.shortValue();
                         if (sk.side == 0) {
                             // The side-0 sum adds holding times how far each side-0 price lies
@@ -968,7 +968,7 @@ public final class QuoteUtils {
                     }
                     sellRev = 0;
                     for (StockInfo sk : stockInfos) {
-                        double index = sk.lastPrice;
+                        double index = sk.strikePrice;
                         double skLot = sk.volumeUnit.shortValue();
                         if (sk.side != 0) {
                             sellRev += Math.max(index / skLot - minIndex, 0.0D) * sk.openInterest;
