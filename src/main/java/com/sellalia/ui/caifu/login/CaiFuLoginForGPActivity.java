@@ -993,7 +993,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
             if(!TextUtils.equals(app.qqAccountInfo.basicInfo.accountId,app.gpAccountInfo.basicInfo.accountId)){
                 showToast("期权与股票账户不一致");
                 app.isGpLogin = false;
-                app.mTradegpNet.startHeartbeat();
+                app.mTradegpNet.closeSession();
                 return;
             }
             Intent intent = getIntent();

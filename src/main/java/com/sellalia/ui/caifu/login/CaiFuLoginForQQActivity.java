@@ -914,7 +914,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
     private void onLoginSuccess3() {
         app.spUtils.putString("account_qq", account);
         saveAccountToHistory();
-        // 断开连接
+        // 启动心跳
         new Thread(new Runnable() {
             @Override
             public void run() {

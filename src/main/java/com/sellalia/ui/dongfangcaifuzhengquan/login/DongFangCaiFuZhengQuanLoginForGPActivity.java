@@ -952,7 +952,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                 if (!TextUtils.equals(qqCustomerNo, app.gpAccountInfo.basicInfo.accountId)) {
                     showToast("期权与股票账户不一致");
                     app.isGpLogin = false;
-                    app.mTradegpNet.startHeartbeat();
+                    app.mTradegpNet.closeSession();
                     return;
                 }
                 Intent intent = this.getIntent();

@@ -961,7 +961,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 			if (!TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
 				showToast("期权与股票账户不一致");
 				app.isGpLogin = false;
-				app.mTradegpNet.startHeartbeat();
+				app.mTradegpNet.closeSession();
 				return;
 			}
 			Intent mIntent = getIntent();

@@ -689,7 +689,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 			if (!TextUtils.equals(app.qqAccountInfo.basicInfo.ownerId, app.gpAccountInfo.basicInfo.ownerId)) {
 				showToast("期权与股票账户不一致");
 				app.isGpLogin = false;
-				app.mTradegpNet.startHeartbeat();
+				app.mTradegpNet.closeSession();
 				return;
 			}
 			Intent intent = getIntent();

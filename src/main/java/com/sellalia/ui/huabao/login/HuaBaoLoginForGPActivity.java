@@ -988,7 +988,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
     private void onLoginSuccess12() {
         app.isGpLogin = true;
         Logger.debug(TAG, "fromWhere:" + fromWhichPage);
-        //开启线程，断开股票交易连接
+        //开启线程，启动股票交易心跳
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1026,7 +1026,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
                 startActivity(intent);
             } else {
                 showToast("期权与股票账户不一致");
-                app.mTradegpNet.startHeartbeat();
+                app.mTradegpNet.closeSession();
                 return;
             }
         } else if (fromWhichPage == 20) {

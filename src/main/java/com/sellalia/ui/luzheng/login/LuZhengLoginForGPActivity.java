@@ -1018,7 +1018,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
             if (!TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
                 showToast("期权与股票账户不一致");
                 app.isGpLogin = false;
-                app.mTradegpNet.startHeartbeat(); // 退出
+                app.mTradegpNet.closeSession(); // 退出
                 return;
             }
             Intent intent = getIntent();

@@ -959,7 +959,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradeqqNet.startHeartbeat();//断开连接
+                app.mTradeqqNet.startHeartbeat();//启动心跳
             }
         }).start();
         EventBus.getDefault().post(new IntPair(1, 3));

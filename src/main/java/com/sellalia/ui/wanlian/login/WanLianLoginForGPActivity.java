@@ -940,7 +940,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
                 startActivity(intent);
             } else {
                 showToast("期权与股票账户不一致");
-                app.mTradegpNet.startHeartbeat();
+                app.mTradegpNet.closeSession();
                 return;
             }
         } else if(fromWhichPage == 20) {

@@ -993,7 +993,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
         } else if (fromPage == 18) {
             if (!TextUtils.equals(app.qqAccountInfo.basicInfo.branchCode, app.gpAccountInfo.basicInfo.branchCode)) {
                 showToast("期权与股票账户不一致");
-                app.mTradegpNet.startHeartbeat();
+                app.mTradegpNet.closeSession();
                 return;
             }
             Intent intent = getIntent();

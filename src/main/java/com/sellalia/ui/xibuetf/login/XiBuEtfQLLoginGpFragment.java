@@ -889,7 +889,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
             @Override
             public void run() {
                 if (app != null && app.mTradegpNet != null) {
-                    app.mTradegpNet.startHeartbeat();//断开交易连接
+                    app.mTradegpNet.startHeartbeat();//启动交易心跳
                 }
             }
         }).start();

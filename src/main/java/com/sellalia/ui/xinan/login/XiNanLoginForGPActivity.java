@@ -1032,7 +1032,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
             if (!TextUtils.equals(app.qqAccountInfo.basicInfo.branchCode, app.gpAccountInfo.basicInfo.branchCode)) {
                 showToast("期权与股票账户不一致");
                 app.isGpLogin = false;
-                app.mTradegpNet.startHeartbeat();
+                app.mTradegpNet.closeSession();
                 return;
             }
             Intent intent = getIntent();

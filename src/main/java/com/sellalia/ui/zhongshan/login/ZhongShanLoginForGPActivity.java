@@ -801,7 +801,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
             if (!TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
                 showToast("期权与股票账户不一致");
                 app.isGpLogin = false;
-                app.mTradegpNet.startHeartbeat();
+                app.mTradegpNet.closeSession();
                 return;
             }
             Intent qqExerciseIntent = getIntent();

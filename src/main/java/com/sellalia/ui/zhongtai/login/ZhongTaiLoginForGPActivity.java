@@ -941,7 +941,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
             if (!TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
                 showToast("期权与股票账户不一致");
                 app.isGpLogin = false;
-                app.mTradegpNet.startHeartbeat();
+                app.mTradegpNet.closeSession();
                 return;
             } else {
                 Intent intent = getIntent();
