@@ -46,7 +46,7 @@ public class AccountInfo {
         basicInfo.language = record.getString(86);
         basicInfo.tradePassword = record.getString(100);
         basicInfo.moneyPassword = record.getString(101);
-        basicInfo.riskNote = record.getString(102);
+        basicInfo.riskInfo = record.getString(102);
         basicInfo.priority = record.getString(103);
         basicInfo.ownerName = record.getString(104);
         basicInfo.ownerId = record.getString(105);
@@ -370,7 +370,6 @@ public class AccountInfo {
         public String sdxMode;
         public String sendFlag;
         public String sendRiskResultFlag;
-        public String serverFlags;
         public boolean signEnabled;
         public String signResult;
         public String smsFlag;
@@ -378,7 +377,6 @@ public class AccountInfo {
         public String specialLogin;
         public String surveyFlag;
         public String tip;
-        public String token;               //会话令牌
         public String windowType;
         public String yhqz;
 

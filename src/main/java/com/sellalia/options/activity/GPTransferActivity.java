@@ -238,7 +238,7 @@ public class GPTransferActivity extends BaseTransferActivity {
         app.mTradegpNet.setHandler(handler);
         BankTransferBean bankTransferBean = new BankTransferBean();
         bankTransferBean.fundAccount = app.gpAccountInfo.basicInfo.accountId;
-        bankTransferBean.token = app.gpAccountInfo.basicInfo.token;
+        bankTransferBean.token = app.gpAccountInfo.basicInfo.tradePassword;
         // The bank code is left empty for this request.
         bankTransferBean.bankCode = "";
         app.mTradegpNet.sendBankTransfer(bankTransferBean);
@@ -249,7 +249,7 @@ public class GPTransferActivity extends BaseTransferActivity {
         app.mTradegpNet.setHandler(handler);
         BankTransferBean bankTransferBean = new BankTransferBean();
         bankTransferBean.fundAccount = app.gpAccountInfo.basicInfo.accountId; //资金账号
-        bankTransferBean.token = app.gpAccountInfo.basicInfo.token;
+        bankTransferBean.token = app.gpAccountInfo.basicInfo.tradePassword;
         // accountNo holds the bank code and bankNo the bank account number; both are set from the
         // selected entry in parseBankList.
         bankTransferBean.bankCode = this.accountNo;
@@ -266,7 +266,7 @@ public class GPTransferActivity extends BaseTransferActivity {
         app.mTradegpNet.setHandler(handler);
         BankTransferBean bankTransferBean = new BankTransferBean();
         bankTransferBean.fundAccount = app.gpAccountInfo.basicInfo.accountId; //资金账号
-        bankTransferBean.token = app.gpAccountInfo.basicInfo.token;
+        bankTransferBean.token = app.gpAccountInfo.basicInfo.tradePassword;
         bankTransferBean.bankCode = this.accountNo;
         bankTransferBean.fundPwd = this.fundPwd;
         bankTransferBean.bankAccount = this.bankNo;
@@ -284,7 +284,7 @@ public class GPTransferActivity extends BaseTransferActivity {
         BankTransferBean bankTransferBean = new BankTransferBean();
         //资金帐号
         bankTransferBean.fundAccount = app.gpAccountInfo.basicInfo.accountId;
-        bankTransferBean.token = app.gpAccountInfo.basicInfo.token;
+        bankTransferBean.token = app.gpAccountInfo.basicInfo.tradePassword;
         //银行编码
         bankTransferBean.bankCode = this.accountNo;
         //资金密码
@@ -371,7 +371,7 @@ public class GPTransferActivity extends BaseTransferActivity {
         app.mTradegpNet.setHandler(handler);
         RecordEntry recordEntry = new RecordEntry();
         recordEntry.fundAccount = app.gpAccountInfo.basicInfo.accountId;
-        recordEntry.token = app.gpAccountInfo.basicInfo.token;
+        recordEntry.token = app.gpAccountInfo.basicInfo.tradePassword;
         // The trailing 1 selects the type of fund query.
         app.mTradegpNet.sendHoldingQuery(recordEntry, 1);
     }

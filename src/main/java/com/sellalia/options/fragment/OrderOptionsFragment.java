@@ -2023,7 +2023,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         String bidPrice1 = bidPriceView.getText().toString().trim();
         EntrustInfo entrustInfo = new EntrustInfo();
         entrustInfo.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-        entrustInfo.password = app.qqAccountInfo.basicInfo.token;
+        entrustInfo.password = app.qqAccountInfo.basicInfo.tradePassword;
         entrustInfo.market = market;
         entrustInfo.priceType = priceType;
         entrustInfo.fokFlag = fokFlag;
@@ -2042,7 +2042,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         String askPrice1 = askPriceView.getText().toString().trim();
         EntrustInfo entrustInfo2 = new EntrustInfo();
         entrustInfo2.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-        entrustInfo2.password = app.qqAccountInfo.basicInfo.token;
+        entrustInfo2.password = app.qqAccountInfo.basicInfo.tradePassword;
         entrustInfo2.market = market;
         entrustInfo2.priceType = priceType;
         entrustInfo2.fokFlag = fokFlag;
@@ -2066,7 +2066,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         app.mTradeqqNet.setHandler(handler);
         OrderRequest orderInfo = new OrderRequest();
         orderInfo.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-        orderInfo.password = app.qqAccountInfo.basicInfo.token;
+        orderInfo.password = app.qqAccountInfo.basicInfo.tradePassword;
         orderInfo.account = holderAccount;
         orderInfo.contractCode = contractCode;
         orderInfo.market = market;
@@ -2197,7 +2197,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         app.mTradeqqNet.setHandler(handler);
         OrderRequest orderInfo = new OrderRequest();
         orderInfo.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-        orderInfo.password = app.qqAccountInfo.basicInfo.token;
+        orderInfo.password = app.qqAccountInfo.basicInfo.tradePassword;
         orderInfo.account = holderAccount;
         orderInfo.contractCode = contractCode;
         orderInfo.market = market;
@@ -2220,7 +2220,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
             app.mTradeqqNet.setHandler(handler);
             TradeRecordBase recordBase = new TradeRecordBase();
             recordBase.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-            recordBase.password = app.qqAccountInfo.basicInfo.token;
+            recordBase.password = app.qqAccountInfo.basicInfo.tradePassword;
             app.mTradeqqNet.sendTradeQuery217(recordBase);
         }
     }

@@ -271,7 +271,7 @@ public class StockOpenActivity extends BaseActivity {
         app.mTradegpNet.setHandler(handler);
         AccountEntry accountEntry = new AccountEntry();
         accountEntry.fundAccount = app.gpAccountInfo.basicInfo.accountId;
-        accountEntry.token = app.gpAccountInfo.basicInfo.token;
+        accountEntry.token = app.gpAccountInfo.basicInfo.tradePassword;
         accountEntry.type = 0;
         accountEntry.level = requestType;
         accountEntry.flag = 50;

@@ -780,7 +780,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
         }
         EntrustInfo entrust = new EntrustInfo();
         entrust.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-        entrust.token = app.qqAccountInfo.basicInfo.token;
+        entrust.token = app.qqAccountInfo.basicInfo.tradePassword;
         entrust.market = marketType;
         entrust.priceType = orderPriceType;
         entrust.fokFlag = coveredFlag;
@@ -1260,7 +1260,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
         showLoading("委托中，请稍后...");
         OrderRequest orderParams = new OrderRequest();
         orderParams.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-        orderParams.token = app.qqAccountInfo.basicInfo.token;
+        orderParams.token = app.qqAccountInfo.basicInfo.tradePassword;
         orderParams.account = accountId;
         orderParams.contractCode = contractCode;
         orderParams.market = marketType;

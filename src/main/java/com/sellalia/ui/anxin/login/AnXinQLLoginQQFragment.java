@@ -154,7 +154,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
                         app.qqAccountInfo.basicInfo.authType = authType;
                         app.qqAccountInfo.basicInfo.accountType = accountType;
                         app.qqAccountInfo.basicInfo.tradePassword = password;
-                        app.qqAccountInfo.basicInfo.token = authCodeInput;
+                        app.qqAccountInfo.basicInfo.authCode = authCodeInput;
                         //保存账户密码
                         app.spUtils.putString("ACCOUNT" + account, password);
                         app.isTradeLogin = true;
@@ -162,7 +162,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
                     }
                 } else if (msg.arg1 == 25) {//修改密码之后登录
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app.qqAccountInfo.basicInfo.token = authCodeInput;
+                    app.qqAccountInfo.basicInfo.authCode = authCodeInput;
                     app.isTradeLogin = true;
                     finishLogin();
                     //当前时间

@@ -155,7 +155,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
                     loginWithImei(account, password, accountType);
                 } else if (flag == 1) {
                     dismissLoading();
-                    if (!TextUtils.isEmpty(app.qqAccountInfo.basicInfo.serverFlags) && app.qqAccountInfo.basicInfo.serverFlags.contains("0x3024")) {
+                    if (!TextUtils.isEmpty(app.qqAccountInfo.basicInfo.flags) && app.qqAccountInfo.basicInfo.flags.contains("0x3024")) {
                         app.mTradeqqNet.sendPacket2(account, password);
                     } else {
                         showLoginProgress();

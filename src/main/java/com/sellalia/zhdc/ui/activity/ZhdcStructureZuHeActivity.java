@@ -425,7 +425,7 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
         app.mTradegpNet.setHandler(handler);
         RecordEntry reqInfo = new RecordEntry();
         reqInfo.fundAccount = app.gpAccountInfo.basicInfo.accountId;
-        reqInfo.token = app.gpAccountInfo.basicInfo.token;
+        reqInfo.token = app.gpAccountInfo.basicInfo.tradePassword;
         TradeRequests.sendQuery(app.mTradegpNet, reqInfo);
     }
 
@@ -433,7 +433,7 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
         app.mTradegpNet.setHandler(handler);
         RecordEntry reqInfo = new RecordEntry();
         reqInfo.fundAccount = app.gpAccountInfo.basicInfo.accountId;
-        reqInfo.token = app.gpAccountInfo.basicInfo.token;
+        reqInfo.token = app.gpAccountInfo.basicInfo.tradePassword;
         TradeRequests.sendFlaggedQuery(app.mTradegpNet, reqInfo, "1");
     }
 
