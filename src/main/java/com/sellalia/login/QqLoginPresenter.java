@@ -51,10 +51,10 @@ public class QqLoginPresenter {
         // The handler is attached before connecting so the status message 100 for this connection
         // reaches this presenter.
         app.mTradeqqNet.setHandler(handler);
-        Logger.debug(TAG, "是否断开连接：" + app.mTradeqqNet.isConnected());
-        // Either way the [146,0] handshake goes out: connect() with the default protocol tag, or
-        // loginTrade with the tag given here.
-        if (!app.mTradeqqNet.isConnected()) {
+        Logger.debug(TAG, "是否断开连接：" + !app.mTradeqqNet.isConnected());
+        // An existing link is reconnected; only a disconnected one opens a fresh connect with the
+        // protocol tag.
+        if (app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
             app.mTradeqqNet.loginTrade("20090514.01");

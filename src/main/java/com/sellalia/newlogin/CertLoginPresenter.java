@@ -2,6 +2,7 @@ package com.sellalia.newlogin;
 
 import android.arch.lifecycle.Lifecycle;
 
+import com.sellalia.common.app.QLDataLoad;
 import com.sellalia.common.basenew.BasePresenterNew;
 import com.sellalia.common.bean.RefreshConfig;
 import com.sellalia.common.connection.ConnectionManager;
@@ -59,7 +60,7 @@ public class CertLoginPresenter extends BasePresenterNew<CertLoginView> {
                     String urls = record.getString(36);
                     Logger.debug(className, "认证地址:" + urls);
                     app.passport = record.getString(71);
-                    app.updateConnectAddr(urls);
+                    QLDataLoad.updateConnectAddr(urls);
                     certified = true;
                     ConnectionManager.getInstance().closeClient(1);
                     getView().onCertLoginSuccess();

@@ -164,6 +164,107 @@ public class QLDataLoad {
     }
 
     /**
+     * 更新链接地址
+     *
+     * @param addr 链接地址
+     */
+    public static void updateConnectAddr(String addr) {
+        QlMobileApp qlApp = QlMobileApp.getInstance();
+        String substring;
+        List<String> addrs;
+        int type;
+        String addrTemp;
+        List<String> addrQQ;
+        List<String> addrGP;
+        int addrNum = 6;
+        if (addr != null && addr.contains(";")) {
+            addrNum = addr.split(";").length;
+        } else {
+            addrNum = 6;
+        }
+        for (int j = 0; j < addrNum; j++) {
+            substring = QuoteUtils.getField(addr, j + 1, ';');
+            if (TextUtils.isEmpty(substring)) {
+                break;
+            }
+            // 解析行情地址
+            Logger.debug(TAG, substring);
+            type = QuoteUtils.getIntKeyValue(substring, "type", '=', ',');
+            switch (type) {
+                case 1:
+                    addrs = new ArrayList<>();
+                    for (int i = 1; i < 10; i++) {
+                        addrTemp = QuoteUtils.getKeyValue(substring, "addr" + i, '=', ',');
+                        if (!TextUtils.isEmpty(addrTemp)) {
+                            Logger.debug(TAG, "行情地址：" + addrTemp);
+                            addrs.add(addrTemp);
+                        }
+                    }
+                    qlApp.spUtils.putList(addrs, "addr_hq");
+                    qlApp.initHqNet(qlApp.ResaveAddr("addr_hq", qlApp.HqIp));
+                    break;
+                case 2:
+                    addrQQ = new ArrayList<>();
+                    addrGP = new ArrayList<>();
+                    for (int i = 1; i < 10; i++) {
+                        addrTemp = QuoteUtils.getKeyValue(substring, "addr" + i, '=', ',');
+                        if (TextUtils.isEmpty(addrTemp)) {
+                            break;
+                        }
+                        Logger.info(TAG, "addr:" + addrTemp);
+                        if (addrTemp.contains("期权") || addrTemp.contains("股票")) {
+                            if (addrTemp.contains("期权"))
+                                addrQQ.add(addrTemp);
+                            else if (addrTemp.contains("股票"))
+                                addrGP.add(addrTemp);
+                        } else {
+                            if (!TextUtils.isEmpty(addrTemp)) {
+                                addrQQ.add(addrTemp);
+                                addrGP.add(addrTemp);
+                            }
+                        }
+                    }
+                    // 交易地址原串，多券商模式下登录界面按券商名称从中挑选地址
+                    qlApp.spUtils.putString("addr_list", substring);
+                    qlApp.spUtils.putList(addrQQ, "addr_trade_qq");
+                    qlApp.spUtils.putList(addrGP, "addr_trade_gp");
+                    qlApp.ResaveAddr("addr_trade_qq", qlApp.QqIp);
+                    qlApp.ResaveAddr("addr_trade_gp", qlApp.GpIp);
+                    break;
+                case 3:
+                    addrs = new ArrayList<>();
+                    for (int i = 1; i < 10; i++) {
+                        addrTemp = QuoteUtils.getKeyValue(substring, "addr" + i, '=', ',');
+                        if (TextUtils.isEmpty(addrTemp)) {
+                            break;
+                        }
+                        Logger.error(TAG, "addr: " + addrTemp);
+                        if (substring.contains("资讯")) {
+                            addrs.add(addrTemp);
+                        }
+                    }
+                    qlApp.spUtils.putList(addrs, "addr_message");
+                    qlApp.initMessageNet(addrs);
+                    break;
+                case 6:
+                    addrs = new ArrayList<>();
+                    for (int i = 1; i < 10; i++) {
+                        addrTemp = QuoteUtils.getKeyValue(substring, "addr" + i, '=', ',');
+                        if (TextUtils.isEmpty(addrTemp)) {
+                            break;
+                        }
+                        Logger.debug(TAG, "addr: " + addrTemp);
+                        if (substring.contains("认证")) {
+                            addrs.add(addrTemp);
+                        }
+                    }
+                    qlApp.spUtils.putList(addrs, "addr_attestation");
+                    break;
+            }
+        }
+    }
+
+    /**
      * 请求T型菜单数据
      */
     private void requestTMenu() {
@@ -273,7 +374,7 @@ public class QLDataLoad {
                     RecordTable record = (RecordTable) msg.obj;
                     String urls = record.getString(36);
                     qlApp.passport = record.getString(71);
-                    qlApp.updateConnectAddr(urls);
+                    this.updateConnectAddr(urls);
                     doHqLogin();
                 }
 

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.sellalia.common.app.QLDataLoad;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.bean.BankTransferBean;
 import com.sellalia.common.bean.EntrustInfo;
@@ -152,7 +153,7 @@ public class StandInClientTest {
         device.text = "device-1";
         QuoteRequests.sendCertifyLogin(auth, device);
         RecordTable certified = (RecordTable) answer(6).obj;
-        app.updateConnectAddr(certified.getString(36));
+        QLDataLoad.updateConnectAddr(certified.getString(36));
         assertTrue(app.spUtils.getList("addr_hq").contains("127.0.0.1:" + server.quotesPort() + "|行情服务器|1"));
 
         ReceiveHandler hq = ConnectionManager.getInstance().getHqClient();
