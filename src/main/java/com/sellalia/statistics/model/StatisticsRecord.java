@@ -19,6 +19,10 @@ public class StatisticsRecord {
      * Day of the query, yyyyMMdd.
      */
     public long date;
+    /**
+     * Request id of the reply (its head's pageId).
+     */
+    public int pageId;
 
     // [13,54] summary
     public double buyVolume;

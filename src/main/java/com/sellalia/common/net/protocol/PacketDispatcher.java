@@ -506,6 +506,7 @@ public class PacketDispatcher {
      */
     private void handleStatistics(byte[] data, int length, PacketHeader head) {
         StatisticsRecord result = PacketParser.parseStatisticsRecord(data, length);
+        result.pageId = head.pageId;
         sendResult(result, head);
     }
 
