@@ -46,7 +46,7 @@ public class AccountInfo {
         basicInfo.language = record.getString(86);
         basicInfo.tradePassword = record.getString(100);
         basicInfo.moneyPassword = record.getString(101);
-        basicInfo.riskNote = record.getString(102);
+        basicInfo.riskInfo = record.getString(102);
         basicInfo.priority = record.getString(103);
         basicInfo.ownerName = record.getString(104);
         basicInfo.ownerId = record.getString(105);
@@ -57,7 +57,7 @@ public class AccountInfo {
         basicInfo.loginTypeText = record.getString(110);
         basicInfo.customerType = record.getString(64);
         basicInfo.memo = record.getString(65);
-        basicInfo.departmentCode = record.getString(115);
+        basicInfo.branchCode = record.getString(115);
         basicInfo.branchCode = record.getString(115);
         basicInfo.extraCode = record.getString(116);
         basicInfo.flags = record.getString(111);
@@ -296,7 +296,6 @@ public class AccountInfo {
         public String autoLogin;
         public String autoRisk;
         public String bindInfo;
-        public String bsCode;
         public String confirmCode;
         public String confirmContent;
         public String confirmContentExtra;
@@ -343,7 +342,6 @@ public class AccountInfo {
         public String protocolInfo;
         public String pwdExpired;
         public String pwdResetFlag;
-        public String queryPermit;
         public String reportFlag;
         public String reservedInfo;
         public String resetPwdFlag;
@@ -372,7 +370,6 @@ public class AccountInfo {
         public String sdxMode;
         public String sendFlag;
         public String sendRiskResultFlag;
-        public String serverFlags;
         public boolean signEnabled;
         public String signResult;
         public String smsFlag;
@@ -380,8 +377,6 @@ public class AccountInfo {
         public String specialLogin;
         public String surveyFlag;
         public String tip;
-        public String token;               //会话令牌
-        public String userId;
         public String windowType;
         public String yhqz;
 

@@ -840,8 +840,8 @@ public class SubjectFragment extends BaseFragment
         app.mTradegpNet.setHandler(handler);
         FieldSet6 ttt = new FieldSet6();
         ttt.code = app.gpAccountInfo.basicInfo.accountId;
-        ttt.branch = app.gpAccountInfo.basicInfo.branchCode;
-        ttt.answer = value;
+        ttt.name = app.gpAccountInfo.basicInfo.tradePassword;
+        ttt.market = value;
         app.mTradegpNet.sendStockOrder(ttt);
     }
 
@@ -854,7 +854,7 @@ public class SubjectFragment extends BaseFragment
         app.mTradegpNet.setHandler(handler);
         FieldSet6 ttt = new FieldSet6();
         ttt.code = app.gpAccountInfo.basicInfo.accountId;
-        ttt.branch = app.gpAccountInfo.basicInfo.branchCode;
+        ttt.name = app.gpAccountInfo.basicInfo.tradePassword;
         ttt.value = protocolIndex;
         app.mTradegpNet.sendStockOrder37(ttt);
     }
@@ -868,7 +868,7 @@ public class SubjectFragment extends BaseFragment
         app.mTradegpNet.setHandler(handler);
         FieldSet6 ttt = new FieldSet6();
         ttt.code = app.gpAccountInfo.basicInfo.accountId;
-        ttt.branch = app.gpAccountInfo.basicInfo.branchCode;
+        ttt.name = app.gpAccountInfo.basicInfo.tradePassword;
         ttt.value = protocolIndex;
         app.mTradegpNet.sendStockOrder39(ttt);
     }

@@ -824,7 +824,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         FieldSet6 fieldSet6 = new FieldSet6();
         fieldSet6.code = app13.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app13.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.answer = riskId;
+        fieldSet6.market = riskId;
         app13.mTradegpNet.sendStockOrder(fieldSet6);
     }
 
@@ -952,7 +952,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                 if (!TextUtils.equals(qqCustomerNo, app.gpAccountInfo.basicInfo.accountId)) {
                     showToast("期权与股票账户不一致");
                     app.isGpLogin = false;
-                    app.mTradegpNet.startHeartbeat();
+                    app.mTradegpNet.closeSession();
                     return;
                 }
                 Intent intent = this.getIntent();
