@@ -23,6 +23,8 @@ final class Broker {
     static final class Holder {
         int market;
         String account;
+        /** the derivatives contract account (合约账户) of an options holder */
+        String contract = "";
     }
 
     static final class Position {
@@ -104,6 +106,8 @@ final class Broker {
         final List<Position> positions = new ArrayList<Position>();
         final List<Order> orders = new ArrayList<Order>();
         final List<Trade> trades = new ArrayList<Trade>();
+        /** short option positions assigned at expiry (被指派) */
+        final List<Trade> assigned = new ArrayList<Trade>();
         final List<Transfer> transfers = new ArrayList<Transfer>();
         final List<Bank> banks = new ArrayList<Bank>();
         /** automatic exercise settings: contract code → {setting type, strategy value, contract type, way, number} */
@@ -111,6 +115,8 @@ final class Broker {
         /** markets whose automatic-exercise agreement is signed */
         final java.util.Set<Integer> signed = new java.util.TreeSet<Integer>();
         String phone = "13800000000";
+        /** the risk level, which the questionnaire sets */
+        String risk = "C4";
         int lastLoginDate, lastLoginTime;
 
         String holder(int market) {
@@ -152,6 +158,7 @@ final class Broker {
             Holder h = new Holder();
             h.market = Integer.parseInt(r[1]);
             h.account = r[2];
+            h.contract = r.length > 3 ? r[3] : "";
             accounts.get(r[0]).holders.add(h);
         }
         for (String[] r : data.section("position")) {
@@ -361,6 +368,9 @@ final class Broker {
         if (market.minutesGone() >= Market.SESSION_MINUTES) {
             throw new Refused("非交易时间");
         }
+        if (expired(ins)) {
+            throw new Refused("合约已到期");
+        }
         Quote q = market.quote(ins);
         boolean marketOrder = isMarketType(priceType);
         if (priceType == 21) {
@@ -506,6 +516,79 @@ final class Broker {
             if (o.open() && o.priceType != 0) {
                 match(a, o, market.quote(o.ins));
             }
+        }
+        expire(a);
+    }
+
+    private boolean expired(Instrument ins) {
+        return ins.isOption() && (ins.expiry < market.today()
+                || (ins.expiry == market.today() && market.minutesGone() >= Market.SESSION_MINUTES));
+    }
+
+    /**
+     * After the close of an option's exercise date its orders left open are cancelled, its exercise
+     * orders settled at the strike and its short positions in the money at the underlying's last price
+     * assigned (all of them: the stand-in has no other writers); the rest expires, its margin freed.
+     */
+    private void expire(Account a) {
+        for (Order o : a.orders) {
+            if (o.open() && expired(o.ins) && !"行权".equals(o.kind)) {
+                cancelRest(a, o, "已撤");
+            } else if (o.open() && expired(o.ins)) {
+                o.filled = o.qty - o.cancelled;
+                o.status = "已成";
+                deliver(a, o.ins, o.side == 1 ? o.filled : -o.filled, 0);
+            }
+        }
+        for (Position p : new ArrayList<Position>(a.positions)) {
+            Instrument ins = p.ins;
+            if (!expired(ins)) {
+                continue;
+            }
+            double s = market.lastPrice(ins.underlying);
+            if (p.side == 1 && (ins.callPut == 'C' ? s > ins.strike : s < ins.strike)) {
+                Trade t = new Trade();
+                t.no = nextNo();
+                t.orderNo = t.no;
+                t.holder = a.holder(ins.market == 19 ? 2 : 1);
+                t.date = ins.expiry;
+                t.time = 150000;
+                t.ins = ins;
+                t.side = ins.callPut == 'C' ? 2 : 1;
+                t.covered = p.covered;
+                t.price = ins.strike;
+                t.qty = p.qty;
+                t.kind = "被指派";
+                a.assigned.add(t);
+                deliver(a, ins, t.side == 1 ? p.qty : -p.qty, p.covered);
+            }
+            a.frozen -= p.margin;
+            a.positions.remove(p);
+        }
+    }
+
+    /**
+     * Delivers the underlying of n contracts at the strike: n > 0 buys it, n < 0 sells it (covered:
+     * from the locked shares); shares the account lacks for a sale are bought at the last price.
+     */
+    private void deliver(Account a, Instrument opt, long n, int covered) {
+        long shares = n * opt.multiplier;
+        a.cash -= shares * opt.strike;
+        Position u = a.position(opt.underlying, 0, 0);
+        if (u == null) {
+            u = new Position();
+            u.ins = opt.underlying;
+            a.positions.add(u);
+        }
+        if (shares > 0) {
+            u.cost = (u.cost * u.qty + opt.strike * shares) / (u.qty + shares);
+        }
+        a.cash -= Math.max(0, -(u.qty + shares)) * market.lastPrice(opt.underlying);
+        u.locked = Math.max(0, u.locked + (covered == 1 ? shares : 0));
+        u.qty = Math.max(0, u.qty + shares);
+        u.locked = Math.min(u.locked, u.qty);
+        if (u.qty == 0) {
+            a.positions.remove(u);
         }
     }
 

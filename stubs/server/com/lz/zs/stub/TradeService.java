@@ -66,8 +66,13 @@ final class TradeService implements FrameServer.Handler {
         if (r.main() == 146 && r.pageId() == 1 && (r.child() == 217 || r.child() == 2)) {
             return;
         }
-        if (r.main() == 150) {
+        // the SMS codes and the market status carry no account
+        if (r.main() == 150 || (r.main() == 146 && (r.child() == 70 || r.child() == 71 || r.child() == 72 || r.child() == 253))) {
             sms(r);
+            return;
+        }
+        if (r.main() == 146 && r.child() == 73) {
+            r.reply(Tables.row(20, "1", 21, market.minutesGone() < Market.SESSION_MINUTES ? "交易中" : "已收市"));
             return;
         }
         if (r.isTable2()) {
@@ -94,7 +99,6 @@ final class TradeService implements FrameServer.Handler {
                 case 41: case 43: transfer(r, a, t); break;
                 case 44: r.reply(rows(transferRows(a))); break;
                 case 254: r.reply(bankBalance(a)); break;
-                case 73: r.reply(Tables.row(20, "1", 21, market.minutesGone() < Market.SESSION_MINUTES ? "交易中" : "已收市")); break;
                 case 212: maxQuantity(r, a, t); break;
                 case 213: order(r, a, t); break;
                 case 214: cancel(r, a, t); break;
@@ -117,7 +121,6 @@ final class TradeService implements FrameServer.Handler {
                 case 238: r.reply(rows(assigned(a))); break;
                 case 248: r.reply(Tables.row(20, "1", 21, "已签约")); break;
                 case 252: contract(r, a, t); break;
-                case 70: case 71: case 72: case 253: sms(r); break;
                 default: r.reply(new RecordTable());
             }
         } catch (Refused e) {
@@ -170,7 +173,7 @@ final class TradeService implements FrameServer.Handler {
                 .put(1, a.id).put(23, a.name).put(4, a.branch).put(34, 100).put(35, 100)
                 .put(21, "0").put(56, "0").put(59, "0").put(57, "127.0.0.1").put(58, "00:00:00:00:00:00")
                 .put(100, broker.token(a)).put(101, broker.token(a)).put(110, "0x0300=0x1,0x2")
-                .put(115, a.branch).put(120, a.phone).put(121, a.id + "@broker.example").put(122, "C4")
+                .put(115, a.branch).put(120, a.phone).put(121, a.id + "@broker.example").put(122, a.risk)
                 .put(123, "0").put(124, a.lastLoginDate == 0 ? "" : a.lastLoginDate + " " + String.format("%06d", a.lastLoginTime))
                 .put(126, "");
         a.lastLoginDate = market.today();
@@ -195,8 +198,8 @@ final class TradeService implements FrameServer.Handler {
     }
 
     /**
-     * The account of the request: field 1 (148 in RecordTable2) with its password or session token
-     * in field 2; a logged-in link's own account needs no password.
+     * The account of the request: field 1 (148 in RecordTable2) names the link's logged-in account and
+     * field 2 carries its password or session token ([146,252] carries the account alone).
      */
     private Account auth(Request r) throws StandInError {
         String id, pw;
@@ -209,15 +212,14 @@ final class TradeService implements FrameServer.Handler {
             id = t.getString(1);
             pw = t.getString(2);
         }
-        Account logged = r.conn.get(ACCOUNT);
-        if (id.trim().isEmpty() && logged != null) {
-            id = logged.id;
+        Account a = r.conn.get(ACCOUNT);
+        if (a == null) {
+            throw new StandInError("请先登录");
         }
-        Account a = broker.account(id);
-        if (a == null || !kind.equals(a.kind)) {
-            throw new StandInError(logged == null ? "请先登录" : "账号不存在");
+        if (!a.id.equals(id.trim())) {
+            throw new StandInError("资金账号与登录账号不符");
         }
-        if (a != logged && !broker.accepts(a, pw)) {
+        if (!(r.main() == 146 && r.child() == 252) && !broker.accepts(a, pw)) {
             throw new StandInError("交易密码错误");
         }
         broker.matchAll(a);
@@ -493,8 +495,17 @@ final class TradeService implements FrameServer.Handler {
         return rows;
     }
 
+    /** [146,238]: short positions assigned at expiry; the screen reads field 20 as the contract name */
     private Tables.Rows assigned(Account a) {
-        return new Tables.Rows();
+        Tables.Rows rows = new Tables.Rows();
+        for (Trade x : a.assigned) {
+            rows.add().put(5, x.holder).put(7, tradeMarket(x.ins)).put(20, x.ins.name).put(21, x.ins.code)
+                    .put(22, x.ins.underlying.code).put(23, String.valueOf(x.ins.callPut)).put(24, String.valueOf(x.qty))
+                    .put(25, x.ins.format(x.price)).put(26, String.valueOf(x.qty * x.ins.multiplier))
+                    .put(27, money(x.price * x.qty * x.ins.multiplier)).put(28, x.side == 1 ? "买入" : "卖出")
+                    .put(29, String.valueOf(x.date)).put(30, x.covered == 1 ? "备兑" : "");
+        }
+        return rows;
     }
 
     /** [146,21]: whether the automatic-exercise agreement is signed, per market (7, 26) */
@@ -690,6 +701,7 @@ final class TradeService implements FrameServer.Handler {
                 case 16114: case 16115: r.reply(comboRows(a, r.child())); break;
                 case 3000: stockOrder2(r, a, t); break;
                 case 1036: case 1037: case 1039: case 1034: case 1006: questionnaire(r, a, t); break;
+                case 1048: r.reply(contractAccounts(a)); break;
                 case 108152: r.reply(Tables.row2(1865, broker.token(a))); break;
                 case 6002: r.reply(Tables.row2(433, "0", 1854, "C4", 1855, "0", 559, "", 1856, "", 1857, "", 1862, "")); break;
                 case 18000: case 18001: case 18002: r.reply(bankRows2(a)); break;
@@ -700,13 +712,17 @@ final class TradeService implements FrameServer.Handler {
         }
     }
 
-    /** the risk questionnaire: questions (36), answers (37), paper (39), answers scored (34), confirmed (6) */
+    /**
+     * The risk questionnaire: questions (36, single choice), answers (37), paper (39), answers scored
+     * (34), confirmed (6). The screens send 563 as "question:option;" with options numbered from 1 and
+     * several options of one question joined by ',' (or ':'); a question scores its highest option.
+     */
     private void questionnaire(Request r, Account a, RecordTable2 t) throws Refused {
         Tables.Rows rows = new Tables.Rows();
         switch (r.child()) {
             case 36:
                 for (String[] q : questions) {
-                    rows.add().put(682, Integer.valueOf(q[0])).put(683, 1).put(685, q[1]);
+                    rows.add().put(682, Integer.valueOf(q[0])).put(683, 0).put(685, q[1]);
                 }
                 break;
             case 37:
@@ -721,23 +737,41 @@ final class TradeService implements FrameServer.Handler {
                 rows.add().put(692, "1").put(693, "投资者风险承受能力评估问卷");
                 break;
             default: {
-                String answers = Tables.string(t, 563);
-                int score = 0, answered = 0;
-                for (char c : answers.toUpperCase().toCharArray()) {
-                    if (c >= 'A' && c <= 'D') {
-                        score += c - 'A' + 1;
-                        answered++;
+                int[] best = new int[questions.size() + 1];
+                for (String answer : Tables.string(t, 563).split(";")) {
+                    String[] parts = answer.split("[:,]");
+                    int q = number(parts[0]);
+                    for (int i = 1; i < parts.length && q >= 1 && q < best.length; i++) {
+                        int option = number(parts[i]);
+                        best[q] = option >= 1 && option <= 4 ? Math.max(best[q], option) : best[q];
                     }
+                }
+                int score = 0, answered = 0;
+                for (int i = 1; i < best.length; i++) {
+                    score += best[i];
+                    answered += best[i] > 0 ? 1 : 0;
                 }
                 if (answered < questions.size() && r.child() == 34) {
                     throw new Refused("请回答全部问题");
                 }
                 String level = score >= questions.size() * 3 ? "C5" : score >= questions.size() * 2 ? "C3" : "C1";
+                if (r.child() == 34) {
+                    a.risk = level;
+                }
                 rows.add().put(559, r.child() == 6 ? "" : "您的风险承受能力等级为" + level + "，得分" + score)
                         .put(1855, "确定").put(1862, level).put(2054, "").put(433, "1");
             }
         }
         r.reply(rows.table2());
+    }
+
+    /** [1,48]: the holders with their contract accounts (2072), which the order confirmation shows */
+    private RecordTable2 contractAccounts(Account a) {
+        Tables.Rows rows = new Tables.Rows();
+        for (Broker.Holder h : a.holders) {
+            rows.add().put(22, h.market).put(190, h.account).put(2072, h.contract);
+        }
+        return rows.table2();
     }
 
     /** [16,1]: a contract and its underlying, with prices */

@@ -8,6 +8,7 @@ import android.os.Message;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.bean.BankTransferBean;
 import com.sellalia.common.bean.EntrustInfo;
+import com.sellalia.common.bean.FieldSet6;
 import com.sellalia.common.bean.FlagItem2;
 import com.sellalia.common.bean.KLineData;
 import com.sellalia.common.bean.ListResult;
@@ -48,6 +49,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.nio.file.Paths;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -296,6 +299,7 @@ public class StandInClientTest {
 
         QueryResultBean all = new QueryResultBean();
         all.fundAccount = "100001";
+        all.password = app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.sendRequestWithSub(all, 221);
         RecordTable orders = (RecordTable) answer(221).obj;
         assertEquals(orderNo, orders.getString(20));
@@ -303,6 +307,7 @@ public class StandInClientTest {
 
         FlagItem2 flag = new FlagItem2();
         flag.fundAccount = "100001";
+        flag.password = app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.sendRequest218(flag);
         RecordTable positions = (RecordTable) answer(218).obj;
         boolean held = false;
@@ -315,6 +320,7 @@ public class StandInClientTest {
         app.mTradeqqNet.sendOrderBean(order("10005003", 1, 1, 1, "0.0001", 1));
         QueryResultBean cancel = new QueryResultBean();
         cancel.fundAccount = "100001";
+        cancel.password = app.qqAccountInfo.basicInfo.tradePassword;
         cancel.code = (String) answer(213).obj;
         app.mTradeqqNet.sendRequestWithSub(cancel, 214);
         assertEquals(cancel.code, ((RecordTable) answer(214).obj).getString(20));
@@ -338,10 +344,66 @@ public class StandInClientTest {
     }
 
     @Test
+    public void requestsMustNameTheLoggedInAccountWithItsPassword() throws Exception {
+        optionsLogin("100001", "111111");
+        QueryResultBean query = new QueryResultBean();
+        query.fundAccount = "100001";
+        app.mTradeqqNet.sendRequestWithSub(query, 221);
+        assertEquals("交易密码错误", answer(221).obj);
+        query.fundAccount = "100002";
+        query.password = "222222";
+        app.mTradeqqNet.sendRequestWithSub(query, 221);
+        assertEquals("资金账号与登录账号不符", answer(221).obj);
+        query.fundAccount = "100001";
+        query.password = "111111";
+        app.mTradeqqNet.sendRequestWithSub(query, 221);
+        assertEquals(TradeService.NO_RECORDS, answer(221).obj);
+    }
+
+    /** the risk screens send "question:option;" with options from 1, several joined by ',' */
+    @Test
+    public void riskQuestionnaireIsScoredFromTheScreensAnswersAndSetsTheRiskLevel() throws Exception {
+        optionsLogin("100001", "111111");
+        FieldSet6 paper = new FieldSet6();
+        paper.code = "100001";
+        paper.name = app.qqAccountInfo.basicInfo.tradePassword;
+        paper.value = "1";
+        paper.remark = "1:2;2:1,3;";
+        app.mTradeqqNet.sendPlace(paper);
+        assertEquals("请回答全部问题", answer(34).obj);
+        paper.remark = "1:4;2:1,3;3:1;";
+        app.mTradeqqNet.sendPlace(paper);
+        assertEquals("C3", ((RecordTable2) answer(34).obj).getString(1862));
+        login("100001", "111111");
+        assertEquals("C3", app.qqAccountInfo.basicInfo.riskLevel);
+    }
+
+    /** at the close of the exercise date a short call in the money is assigned: its writer sells the shares */
+    @Test
+    public void shortCallInTheMoneyIsAssignedAtTheCloseOfTheExerciseDate() throws Exception {
+        server.stop();
+        clock.set(LocalDateTime.of(2027, 6, 24, 10, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
+        server = StandInServer.start(StandInServer.Ports.free(), StandInData.read(Paths.get(StandInData.DEFAULT_FILE)),
+                42, 500, clock::get);
+        optionsLogin("100001", "111111");
+        app.mTradeqqNet.sendOrderBean(order("10005001", 2, 1, 7, "0", 1));
+        assertEquals(100, answer(213).what);
+        clock.addAndGet(Market.SESSION_MINUTES * 60000L);
+        QueryResultBean query = new QueryResultBean();
+        query.fundAccount = "100001";
+        query.password = app.qqAccountInfo.basicInfo.tradePassword;
+        app.mTradeqqNet.sendRequestWithSub(query, 238);
+        RecordTable assigned = (RecordTable) answer(238).obj;
+        assertEquals("10005001", assigned.getString(21));
+        assertEquals("10000", assigned.getString(26));
+    }
+
+    @Test
     public void bankTransferNeedsTheBankPasswordAndIsListed() throws Exception {
         optionsLogin("100001", "111111");
         BankTransferBean in = new BankTransferBean();
         in.fundAccount = "100001";
+        in.token = app.qqAccountInfo.basicInfo.tradePassword;
         in.bankNo = "1";
         in.transferAmount = "1000";
         in.transferType = 1;
@@ -362,6 +424,7 @@ public class StandInClientTest {
         optionsLogin("100001", "111111");
         EntrustInfo max = new EntrustInfo();
         max.fundAccount = "100001";
+        max.password = app.qqAccountInfo.basicInfo.tradePassword;
         max.code = "10005002";
         max.market = 1;
         max.side = 39;
@@ -376,6 +439,7 @@ public class StandInClientTest {
 
         QueryResultBean cancel = new QueryResultBean();
         cancel.fundAccount = "100001";
+        cancel.password = app.qqAccountInfo.basicInfo.tradePassword;
         cancel.code = no;
         app.mTradeqqNet.sendRequestWithId(cancel, 16, 4);
         assertEquals(no, ((RecordTable2) answer(4).obj).getString(193));
@@ -388,6 +452,7 @@ public class StandInClientTest {
         optionsLogin("100001", "111111");
         TradeParamBean lock = new TradeParamBean();
         lock.fundAccount = "100001";
+        lock.password = app.qqAccountInfo.basicInfo.tradePassword;
         lock.pageIndex = 1;
         lock.endDate = "510050";
         lock.pageSize = 43;
@@ -423,6 +488,7 @@ public class StandInClientTest {
 
         OrderRequest buy = new OrderRequest();
         buy.fundAccount = "200001";
+        buy.password = app.gpAccountInfo.basicInfo.tradePassword;
         buy.account = app.gpAccountInfo.shareholders.get(0).name;
         buy.market = 1;
         buy.contractCode = "600000";
@@ -436,6 +502,7 @@ public class StandInClientTest {
         assertTrue(((RecordTable) answer(27).obj).getString(19).startsWith("委托成功"));
         StockItem query = new StockItem();
         query.fundAccount = "200001";
+        query.token = app.gpAccountInfo.basicInfo.tradePassword;
         app.mTradegpNet.sendStockCommand(query, 5);
         RecordTable trades = (RecordTable) answer(5).obj;
         assertEquals("600000", trades.getString(8));
