@@ -37,7 +37,11 @@ public final class AppStart {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SpUtils.getInstance(app).putList(Arrays.asList("127.0.0.1:" + server.attestationPort() + "|认证服务器|1"),
                 "addr_attestation");
-        QlMobileApp.getInstance().init(app);
+        QlMobileApp state = QlMobileApp.getInstance();
+        state.init(app);
+        // a broker chosen by an earlier test would switch the trade config to its own file
+        state.mBrokersInfo = null;
+        state.resetConfigurationFile();
         return server;
     }
 
