@@ -57,7 +57,7 @@ public class AccountInfo {
         basicInfo.loginTypeText = record.getString(110);
         basicInfo.customerType = record.getString(64);
         basicInfo.memo = record.getString(65);
-        basicInfo.branchCode = record.getString(115);
+        basicInfo.departmentCode = record.getString(115);
         basicInfo.branchCode = record.getString(115);
         basicInfo.extraCode = record.getString(116);
         basicInfo.flags = record.getString(111);
