@@ -199,7 +199,8 @@ final class TradeService implements FrameServer.Handler {
 
     /**
      * The account of the request: field 1 (148 in RecordTable2) names the link's logged-in account and
-     * field 2 carries its password or session token ([146,252] carries the account alone).
+     * field 2, where the screen sends it, carries its password or session token (the link's login
+     * stands for a request that sends none, as the stock order page's max-quantity and code queries).
      */
     private Account auth(Request r) throws StandInError {
         String id, pw;
@@ -219,7 +220,7 @@ final class TradeService implements FrameServer.Handler {
         if (!a.id.equals(id.trim())) {
             throw new StandInError("资金账号与登录账号不符");
         }
-        if (!(r.main() == 146 && r.child() == 252) && !broker.accepts(a, pw)) {
+        if (pw != null && pw.length() > 0 && !broker.accepts(a, pw)) {
             throw new StandInError("交易密码错误");
         }
         broker.matchAll(a);

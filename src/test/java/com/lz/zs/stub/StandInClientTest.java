@@ -345,10 +345,11 @@ public class StandInClientTest {
     }
 
     @Test
-    public void requestsMustNameTheLoggedInAccountWithItsPassword() throws Exception {
+    public void requestsMustNameTheLoggedInAccountAndNoOtherPassword() throws Exception {
         optionsLogin("100001", "111111");
         QueryResultBean query = new QueryResultBean();
         query.fundAccount = "100001";
+        query.password = "000000";
         app.mTradeqqNet.sendRequestWithSub(query, 221);
         assertEquals("交易密码错误", answer(221).obj);
         query.fundAccount = "100002";

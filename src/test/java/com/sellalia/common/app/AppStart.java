@@ -29,9 +29,9 @@ public final class AppStart {
     private AppStart() {
     }
 
-    /** Starts the stand-ins; the saved attestation list (read again by QlMobileApp.init) points at them. */
+    /** The shared stand-ins; the saved attestation list (read again by QlMobileApp.init) points at them. */
     public static StandInServer servers() throws Exception {
-        StandInServer server = StandInServers.start();
+        StandInServer server = StandInServers.get();
         Application app = RuntimeEnvironment.getApplication();
         // the storage permission the first screen asks for is granted, as by the user
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -45,9 +45,8 @@ public final class AppStart {
         return server;
     }
 
-    /** Stops the stand-ins and the JVM-wide crash handler that QlMobileApp.init may have set. */
+    /** Clears the JVM-wide crash handler that QlMobileApp.init may have set; the shared stand-ins stay up. */
     public static void stop(StandInServer server) {
-        server.stop();
         Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
