@@ -534,7 +534,7 @@ public final class QuoteUtils {
         List<Integer> priceList = new ArrayList<>();
         for (StockInfo level : levels) {
             if (!priceList.contains(level.strikePrice)) priceList.add(level.strikePrice);
-            if (level.side == 0) bidList.add(level);
+            if (level.optionType == 0) bidList.add(level);
             else askList.add(level);
         }
         Collections.sort(priceList);
@@ -701,7 +701,7 @@ public final class QuoteUtils {
         List<Integer> priceList = new ArrayList<>();
         for (StockInfo level : levels) {
             if (!priceList.contains(level.strikePrice)) priceList.add(level.strikePrice);
-            if (level.side == 0) bidList.add(level);
+            if (level.optionType == 0) bidList.add(level);
             else askList.add(level);
         }
         Collections.sort(priceList);
@@ -898,7 +898,7 @@ public final class QuoteUtils {
                 // Each contract's values are divided by its own lot size, so a lot size of 0 gives
                 // infinite or NaN results rather than an exception.
                 double lot = stockInfo.volumeUnit.shortValue();
-                if (stockInfo.side == 0) {
+                if (stockInfo.optionType == 0) {
                     buyVolume += stockInfo.volume / lot;
                     buyAmount += stockInfo.amount / 100.0f;
                     double minBc = 0;
@@ -931,7 +931,7 @@ public final class QuoteUtils {
                     for (StockInfo sk : stockInfos) {
                         double index = sk.strikePrice;
                         double skLot = sk.volumeUnit.shortValue();
-                        if (sk.side == 0) {
+                        if (sk.optionType == 0) {
                             // The side-0 sum adds holding times how far each side-0 price lies
                             // below the candidate. The side-1 sum below adds holding times how far
                             // each side-1 price lies above it.
@@ -970,7 +970,7 @@ public final class QuoteUtils {
                     for (StockInfo sk : stockInfos) {
                         double index = sk.strikePrice;
                         double skLot = sk.volumeUnit.shortValue();
-                        if (sk.side != 0) {
+                        if (sk.optionType != 0) {
                             sellRev += Math.max(index / skLot - minIndex, 0.0D) * sk.openInterest;
                         }
                     }

@@ -10,13 +10,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 
-/** The T-quote rows: one per strike price, the call (side 0) and the put (side 1) of a strike side by side. */
+/** The T-quote rows: one per strike price, the call (optionType 0) and the put (1) of a strike side by side. */
 public class QuoteUtilsTest {
 
     private static StockInfo option(String code, int side, int strike, int last) {
         StockInfo info = new StockInfo();
         info.code = code;
-        info.side = (byte) side;
+        info.optionType = (char) side;
         info.strikePrice = strike;
         info.lastPrice = last;
         return info;

@@ -152,7 +152,6 @@ public class StockInfo implements Comparable<StockInfo> {
     public long orderTime;
     public byte orderSide;
 
-    public byte side;               // 五档中的买卖方向, 0 为买
     public char flag;               // 'H' 为选中的一档
     public char suffix;
     public int rowType;

@@ -596,9 +596,9 @@ public class NoticeManager {
      */
     public void setPendingXqItems(List<StockInfo2> items) {
         xqSyncList.clear();
-        // Keeps the caller's list rather than a copy, so clearing it first also empties the list
-        // held from the previous call.
-        xqSyncList = items;
+        // Keeps a copy: the caller hands in app.mTMenu.items, which the clear on the next call
+        // must leave alone.
+        xqSyncList = new ArrayList<>(items);
         syncXqStock = true;
     }
 

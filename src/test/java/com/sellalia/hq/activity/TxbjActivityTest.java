@@ -1,0 +1,82 @@
+package com.sellalia.hq.activity;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.lz.zs.R;
+import com.lz.zs.stub.StandInServer;
+import com.sellalia.common.app.AppStart;
+import com.sellalia.common.app.QlMobileApp;
+import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.StockOrder;
+import com.sellalia.main._new.activity.QLMainActivityNew;
+import com.sellalia.main.activity.SubMainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** T型报价: the underlying's quote and its first month's calls and puts; a call opens its quote page. */
+@RunWith(RobolectricTestRunner.class)
+public class TxbjActivityTest {
+    private StandInServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = AppStart.servers();
+        // the main screen names the T-menu's underlyings ([145,36]) before its lists open the chain
+        Robolectric.buildActivity(QLMainActivityNew.class, AppStart.launch()).setup();
+        final QlMobileApp app = QlMobileApp.getInstance();
+        AppStart.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app.mTMenu.items.size() > 0 && app.mTMenu.items.get(0).name != null;
+            }
+        });
+    }
+
+    @After
+    public void stop() {
+        AppStart.stop(server);
+    }
+
+    @Test
+    public void chainOfTheFirstMonthOpensAContract() throws Exception {
+        // as QQBDFragment opens it: the T-menu entry of the underlying
+        StockInfo2 underlying = QlMobileApp.getInstance().mTMenu.items.get(0);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TxbjActivity.class).putExtra("sub_index", underlying);
+        TxbjActivity screen = Robolectric.buildActivity(TxbjActivity.class, intent).setup().get();
+        final ListView calls = screen.findViewById(R.id.lv_left);
+        final ListView strikes = screen.findViewById(R.id.lv_mid);
+        final TextView price = screen.findViewById(R.id.tv_nowPrice);
+        AppStart.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return calls.getAdapter().getCount() > 0 && price.getText().toString().matches("\\d+\\.\\d+");
+            }
+        });
+        assertEquals(underlying.code, ((TextView) screen.findViewById(R.id.tv_code)).getText().toString());
+        assertEquals(calls.getAdapter().getCount(), strikes.getAdapter().getCount());
+        assertEquals(calls.getAdapter().getCount(), ((ListView) screen.findViewById(R.id.lv_right)).getAdapter().getCount());
+
+        calls.performItemClick(null, 0, 0);
+        Intent page = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SubMainActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(2, page.getIntExtra("sub_index", -1));
+        StockOrder hyinfo = new Gson().fromJson(QlMobileApp.getInstance().spUtils.getString("hyinfo"), StockOrder.class);
+        assertEquals("C", hyinfo.remark);
+        assertTrue(hyinfo.name.length() > 0);
+    }
+}
