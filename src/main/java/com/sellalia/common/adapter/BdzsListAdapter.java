@@ -202,7 +202,7 @@ public class BdzsListAdapter extends BaseAdapter {
 
 		hyInfo.code = stock.code;
 		hyInfo.market = stock.market;
-		hyInfo.name = stock.name;
+		hyInfo.name = stock.code;
 		hyInfo.type = stock.type;
 
 		// Markets 18 and 19 carry an option type, and 0 maps to "C"; anything else maps to "P".

@@ -173,7 +173,7 @@ public class ZxAdapter extends BaseAdapter {
         StockOrder orderObj = new StockOrder();
         orderObj.code = receiveStock.code;
         orderObj.market = receiveStock.market;
-        orderObj.name = receiveStock.name;
+        orderObj.name = receiveStock.code;
         orderObj.type = receiveStock.type;
         // Only markets 18 and 19 carry a remark: callPutFlag 0 maps to "C", and any other value
         // maps to "P".

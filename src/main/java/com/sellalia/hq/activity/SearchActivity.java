@@ -335,7 +335,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		info = searchResults.get(position);
 		StockOrder privateData = new StockOrder();
 		privateData.code = info.code;
-		privateData.name = info.name;
+		privateData.name = info.code;
 		privateData.market = info.market;
 		privateData.remark = info.optionType == 0 ? "C" : "P";
 		privateData.type = info.type;

@@ -1002,7 +1002,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
             StockOrder hyinfo = new StockOrder();
             hyinfo.code = stockInfo.code;
             hyinfo.market = stockInfo.market;
-            hyinfo.name = stockInfo.name;
+            hyinfo.name = stockInfo.code;
             if (stockInfo.optionType == 0) {
                 //购
                 hyinfo.remark = "C";
@@ -1019,7 +1019,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
             StockOrder hyinfo = new StockOrder();
             hyinfo.code = stockInfo.code;
             hyinfo.market = stockInfo.market;
-            hyinfo.name = stockInfo.name;
+            hyinfo.name = stockInfo.code;
             hyinfo.type = stockInfo.decimals;
             SpUtils.getInstance(context).putString("hyinfo", new Gson().toJson(hyinfo));
 

@@ -543,6 +543,7 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
             stockOrder.id = stockInfo.id;
             stockOrder.market = (byte) stockInfo.market;
             stockOrder.code = stockInfo.code;
+            stockOrder.name = stockInfo.code;
             // cpType 0 maps to "C"; any other value maps to "P".
             stockOrder.remark = stockInfo.optionType == 0 ? "C" : "P";
             stockOrder.decimals = stockInfo.decimals;

@@ -76,7 +76,9 @@ public class TxbjActivityTest {
         assertEquals(SubMainActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(2, page.getIntExtra("sub_index", -1));
         StockOrder hyinfo = new Gson().fromJson(QlMobileApp.getInstance().spUtils.getString("hyinfo"), StockOrder.class);
+        // the pages after it request the contract by hyinfo's name: its code
         assertEquals("C", hyinfo.remark);
-        assertTrue(hyinfo.name.length() > 0);
+        assertEquals(hyinfo.code, hyinfo.name);
+        assertTrue(hyinfo.name.matches("\\d{8}"));
     }
 }
