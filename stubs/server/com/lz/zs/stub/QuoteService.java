@@ -35,6 +35,8 @@ final class QuoteService implements FrameServer.Handler {
     /** field 36 of the attestation answer: the servers' addresses */
     private final Supplier<String> addresses;
     /** self-selected lists uploaded with [145,53], by device */
+    /** the market byte of [145,17] that asks for the link's self list (ProtocolHeader's default) */
+    private static final int SELF_LIST = 101;
     private final Map<String, String[]> selfLists = new ConcurrentHashMap<String, String[]>();
 
     QuoteService(Market market, NewsService news, Supplier<String> addresses) {
@@ -452,19 +454,39 @@ final class QuoteService implements FrameServer.Handler {
                 list.add(ins);
             }
         }
+        if (m == SELF_LIST) {
+            list = selfList(r.conn);
+        }
         Map<Instrument, Quote> quotes = new java.util.HashMap<Instrument, Quote>();
         for (Instrument ins : list) {
             quotes.put(ins, market.quote(ins));
         }
         boolean ascending = (sortType & 0x80) != 0;
         Comparator<Instrument> by = Comparator.comparingDouble(ins -> sortKey(quotes.get(ins), sortType & 0x7F));
-        list.sort(ascending ? by : by.reversed());
+        if (m != SELF_LIST || sortType != 0) {
+            list.sort(ascending ? by : by.reversed());
+        }
+        List<Instrument> list2 = list;
         List<Instrument> page = list.subList(Math.min(start, list.size()), Math.min(list.size(), start + (num > 0 ? num : list.size())));
         r.reply(records(page, null, ids, (b, n, fields) -> {
-            b.u8(m).u8(sortType).u8(0).i16(start).i16(list.size());
+            b.u8(m).u8(sortType).u8(0).i16(start).i16(list2.size());
             b.i16(n);
             header(b, fields);
         }));
+    }
+
+    /** the link's uploaded self list ("01510050,1810005002,": market, two digits for 1 and 2, then code), in its order */
+    private List<Instrument> selfList(FrameServer.Conn conn) {
+        List<Instrument> list = new ArrayList<Instrument>();
+        Object codes = conn.state.get("selfList");
+        for (String entry : codes == null ? new String[0] : codes.toString().split(",")) {
+            for (Instrument ins : market.instruments()) {
+                if (entry.equals((ins.market < 10 ? "0" + ins.market : "" + ins.market) + ins.code)) {
+                    list.add(ins);
+                }
+            }
+        }
+        return list;
     }
 
     private static double sortKey(Quote q, int sortType) {
@@ -713,7 +735,7 @@ final class QuoteService implements FrameServer.Handler {
         }));
     }
 
-    /** [145,53]: keeps the uploaded self-selected list per device; answers whether the client is behind */
+    /** [145,53]: keeps the uploaded self-selected list per device and for the link */
     private void selfList(Request r) {
         RecordBuffer in = new RecordBuffer();
         in.writeRaw(Arrays.copyOfRange(r.bytes(), 16, 16 + r.bodyLength()), r.bodyLength());
@@ -721,15 +743,11 @@ final class QuoteService implements FrameServer.Handler {
         int action = in.getInt(1);
         String codes = in.getString(4);
         String stamp = new SimpleDateFormat("yyyyMMdd HHmmss").format(new Date(market.now()));
-        String[] kept = selfLists.get(device);
+        // the screens upload their whole list each time (action 2), and the self-list ranking
+        // ([145,17], market 101) quotes it on this link
         int update = 0;
-        if (action == 1 || kept == null) {
-            selfLists.put(device, new String[]{codes, stamp});
-        } else {
-            codes = kept[0];
-            stamp = kept[1];
-            update = 1;
-        }
+        selfLists.put(device, new String[]{codes, stamp});
+        r.conn.state.put("selfList", codes);
         RecordBuffer out = new RecordBuffer();
         out.writeIntPair(1, action);
         out.writeString(2, device);

@@ -276,12 +276,13 @@ public class ZxFragment extends BaseFragment implements View.OnClickListener {
         app.mZxStockInfos.clear();
         for (StockInfo item : items) {
             StockOrder stockOrder = new StockOrder();
-            stockOrder.name = item.name;
+            stockOrder.name = item.code;
             stockOrder.market = item.market;
             stockOrder.code = item.code;
             app.mZxStockInfos.add(stockOrder);
         }
-        // Only name, market and code are saved as JSON under zx_data, replacing the earlier value.
+        // Only name (the code that getZxCodeList uploads), market and code are saved as JSON under
+        // zx_data, replacing the earlier value.
         app.spUtils.putString("zx_data", new Gson().toJson(app.mZxStockInfos));
     }
 

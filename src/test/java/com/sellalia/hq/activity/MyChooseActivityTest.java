@@ -1,0 +1,80 @@
+package com.sellalia.hq.activity;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.lz.zs.R;
+import com.lz.zs.stub.StandInServer;
+import com.sellalia.common.app.AppStart;
+import com.sellalia.common.app.QlMobileApp;
+import com.sellalia.common.bean.StockOrder;
+import com.sellalia.main.activity.SubMainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** 自选: the favourites uploaded, their quotes listed and kept; a row opens its contract page. */
+@RunWith(RobolectricTestRunner.class)
+public class MyChooseActivityTest {
+    private StandInServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = AppStart.servers();
+        AppStart.launch();
+    }
+
+    @After
+    public void stop() {
+        AppStart.stop(server);
+    }
+
+    private static StockOrder favourite(int market, String code) {
+        // as the contract page's favourite toggle adds one
+        StockOrder item = new StockOrder();
+        item.market = (byte) market;
+        item.name = code;
+        return item;
+    }
+
+    @Test
+    public void favouritesAreQuotedAndOpenTheirPage() throws Exception {
+        final QlMobileApp app = QlMobileApp.getInstance();
+        app.mZxStockInfos.clear();
+        app.mZxStockInfos.add(favourite(1, "510050"));
+        app.mZxStockInfos.add(favourite(18, "10005002"));
+        MyChooseActivity screen = Robolectric.buildActivity(MyChooseActivity.class).setup().get();
+        final ListView list = screen.findViewById(R.id.lv_zx);
+        AppStart.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() == 2;
+            }
+        });
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("10005002", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+        // the price column holds the contract's last price
+        assertTrue(((TextView) ((ViewGroup) row.findViewById(R.id.ll_group)).getChildAt(0)).getText().toString().matches("\\d+\\.\\d+"));
+        // the list is kept as it is uploaded next time: by code
+        assertEquals("01510050,1810005002,", app.getZxCodeList());
+
+        row.findViewById(R.id.ll_main).performClick();
+        Intent page = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SubMainActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("10005002", new Gson().fromJson(app.spUtils.getString("hyinfo"), StockOrder.class).name);
+    }
+}
