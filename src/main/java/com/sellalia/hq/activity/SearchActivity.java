@@ -222,7 +222,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
 	/**
 	 * Rebuilds every row from searchResults; a null or empty list leaves the container empty. A
-	 * row counts as added when a watch-list entry has the same name, not the same code.
+	 * row counts as added when a watch-list entry's name holds its code.
 	 */
 	private void getLoginInfo() {
 		if (searchResults == null || searchResults.size() == 0) {
@@ -245,7 +245,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
 				boolean isAdded = false;
 				for (StockOrder stock : app.mZxStockInfos) {
-					if (TextUtils.equals(stock.name, searchResults.get(0).name)) {
+					if (TextUtils.equals(stock.name, searchResults.get(0).code)) {
 						isAdded = true;
 						break;
 					}
@@ -277,7 +277,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
 					boolean isAdded = false;
 					for (StockOrder stock : app.mZxStockInfos) {
-						if (TextUtils.equals(stock.name, searchResults.get(i).name)) {
+						if (TextUtils.equals(stock.name, searchResults.get(i).code)) {
 							isAdded = true;
 							break;
 						}
@@ -346,7 +346,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Adds or removes the stock from the in-memory watch list by name, sends the resulting code
+	 * Adds or removes the stock from the in-memory watch list by code, sends the resulting code
 	 * list to the server, then refreshes: history mode reloads from storage, search mode repeats
 	 * the current query.
 	 */
@@ -356,7 +356,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			return;
 		if (selected) {
 			for (StockOrder stockInfo1 : app.mZxStockInfos) {
-				if (TextUtils.equals(stockInfo1.name, stockInfo.name)) {
+				if (TextUtils.equals(stockInfo1.name, stockInfo.code)) {
 					// Breaking right after remove avoids continuing the for-each over a modified
 					// list.
 					app.mZxStockInfos.remove(stockInfo1);
@@ -365,7 +365,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			}
 		} else {
 			StockOrder privateData = new StockOrder();
-			privateData.name = stockInfo.name;
+			privateData.name = stockInfo.code;
 			privateData.market = stockInfo.market;
 			privateData.code = stockInfo.code;
 			app.mZxStockInfos.add(privateData);

@@ -1,0 +1,68 @@
+package com.sellalia.hq.activity;
+
+import android.view.View;
+import android.widget.Button;
+
+import com.lz.zs.R;
+import com.sellalia.common.app.QlMobileApp;
+import com.sellalia.common.bean.StockOrder;
+import com.sellalia.common.view.dslv.DragSortListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+
+/** 自选管理: a favourite put on top and one deleted, the order saved on leaving. */
+@RunWith(RobolectricTestRunner.class)
+public class ManageZxActivityTest {
+
+    @Test
+    public void toppedAndDeletedFavouritesAreSaved() {
+        QlMobileApp app = QlMobileApp.getInstance();
+        app.mZxStockInfos.clear();
+        for (String code : new String[]{"510050", "510300", "10005002"}) {
+            StockOrder item = new StockOrder();
+            item.market = (byte) (code.length() == 8 ? 18 : 1);
+            item.name = code;
+            app.mZxStockInfos.add(item);
+        }
+        ActivityController<ManageZxActivity> controller = Robolectric.buildActivity(ManageZxActivity.class).setup();
+        DragSortListView list = controller.get().findViewById(R.id.dslv);
+
+        // the last one put on top, then the second (510050) deleted once confirmed
+        list.getAdapter().getView(2, null, list).findViewById(R.id.iv_top).performClick();
+        list.getAdapter().getView(1, null, list).findViewById(R.id.iv_del).performClick();
+        findOk(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performClick();
+
+        controller.pause().stop().destroy();
+        assertEquals("10005002,510300", names(app.spUtils.getString("zx_data")));
+    }
+
+    private static Button findOk(View view) {
+        if (view instanceof Button && "OK".contentEquals(((Button) view).getText())) {
+            return (Button) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                Button ok = findOk(((android.view.ViewGroup) view).getChildAt(i));
+                if (ok != null) {
+                    return ok;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String names(String json) {
+        StringBuilder names = new StringBuilder();
+        for (StockOrder item : new com.google.gson.Gson().fromJson(json, StockOrder[].class)) {
+            names.append(names.length() > 0 ? "," : "").append(item.name);
+        }
+        return names.toString();
+    }
+}
