@@ -402,19 +402,22 @@ final class QuoteService implements FrameServer.Handler {
             if (!o.isOption() || (m != 0 && o.market != m) || (!code.isEmpty() && !o.underlying.code.equals(code))) {
                 continue;
             }
-            if ((direction == 1 && o.callPut != 'C') || (direction == 2 && o.callPut != 'P')) {
+            // as HybjActivity sends them (FilterNames): 0xFF all; direction 0 calls, 1 puts; expiry
+            // 0..3 the underlying's months in order; moneyness 0..5 deep, mid, shallow in the
+            // money, then shallow, mid, deep out of it
+            if ((direction == 0 && o.callPut != 'C') || (direction == 1 && o.callPut != 'P')) {
                 continue;
             }
-            if (expiryIndex > 0) {
+            if (expiryIndex != 0xFF) {
                 List<Integer> expiries = new ArrayList<Integer>(new TreeSet<Integer>(expiriesOf(o.underlying)));
-                if (expiryIndex > expiries.size() || expiries.get(expiryIndex - 1) != o.expiry) {
+                if (expiryIndex >= expiries.size() || expiries.get(expiryIndex) != o.expiry) {
                     continue;
                 }
             }
-            if (moneyness > 0) {
+            if (moneyness != 0xFF) {
                 double s = market.lastPrice(o.underlying);
                 double gap = (o.callPut == 'C' ? s - o.strike : o.strike - s) / s;
-                int kind = gap > 0.02 ? 1 : gap < -0.02 ? 3 : 2;
+                int kind = gap > 0.10 ? 0 : gap > 0.05 ? 1 : gap > 0 ? 2 : gap > -0.05 ? 3 : gap > -0.10 ? 4 : 5;
                 if (kind != moneyness) {
                     continue;
                 }

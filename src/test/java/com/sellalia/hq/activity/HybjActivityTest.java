@@ -1,0 +1,91 @@
+package com.sellalia.hq.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lz.zs.R;
+import com.lz.zs.stub.StandInServer;
+import com.sellalia.common.app.AppStart;
+import com.sellalia.common.app.QlMobileApp;
+import com.sellalia.main._new.activity.QLMainActivityNew;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** 合约筛选: the first underlying's contracts, then only its puts once the filter screen says so. */
+@RunWith(RobolectricTestRunner.class)
+public class HybjActivityTest {
+    private StandInServer server;
+    /** the screen under test, closed after it (its pushes end with it) */
+    private ActivityController<HybjActivity> controller;
+    private ActivityController<QLMainActivityNew> main;
+
+    @Before
+    public void start() throws Exception {
+        server = AppStart.servers();
+        // the main screen names and keeps the T-menu (txbj_menu) that the screen waits for
+        main = Robolectric.buildActivity(QLMainActivityNew.class, AppStart.launch()).setup();
+        final QlMobileApp app = QlMobileApp.getInstance();
+        AppStart.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app.mTMenu.items.size() > 0 && app.mTMenu.items.get(0).name != null;
+            }
+        });
+    }
+
+    @After
+    public void stop() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        main.pause().stop().destroy();
+        AppStart.stop(server);
+    }
+
+    @Test
+    public void filterKeepsThePuts() throws Exception {
+        final HybjActivity screen = (controller = Robolectric.buildActivity(HybjActivity.class).setup()).get();
+        final ListView list = screen.findViewById(R.id.lv_hybj);
+        AppStart.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() > 0;
+            }
+        });
+        final int all = list.getAdapter().getCount();
+
+        Thread.sleep(600); // a second tap within 500 ms is taken for a double tap
+        screen.findViewById(R.id.iv_sx).performClick();
+        Intent asked = shadowOf(screen).getNextStartedActivity();
+        HybjFilterActivity filter = Robolectric.buildActivity(HybjFilterActivity.class, asked).setup().get();
+        filter.findViewById(R.id.type_3).performClick();
+        filter.findViewById(R.id.btn_ok).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
+        shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+
+        AppStart.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() > 0 && list.getAdapter().getCount() < all;
+            }
+        });
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            String name = ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tv_name)).getText().toString();
+            assertTrue(name, name.contains("沽"));
+        }
+    }
+}
