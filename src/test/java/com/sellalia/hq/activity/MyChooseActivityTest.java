@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -31,6 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MyChooseActivityTest {
     private StandInServer server;
+    /** the screen under test, closed after it (its timers and pushes end with it) */
+    private ActivityController<MyChooseActivity> controller;
 
     @Before
     public void start() throws Exception {
@@ -40,6 +43,9 @@ public class MyChooseActivityTest {
 
     @After
     public void stop() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         AppStart.stop(server);
     }
 
@@ -57,7 +63,7 @@ public class MyChooseActivityTest {
         app.mZxStockInfos.clear();
         app.mZxStockInfos.add(favourite(1, "510050"));
         app.mZxStockInfos.add(favourite(18, "10005002"));
-        MyChooseActivity screen = Robolectric.buildActivity(MyChooseActivity.class).setup().get();
+        MyChooseActivity screen = (controller = Robolectric.buildActivity(MyChooseActivity.class).setup()).get();
         final ListView list = screen.findViewById(R.id.lv_zx);
         AppStart.idleUntil(new Callable<Boolean>() {
             @Override

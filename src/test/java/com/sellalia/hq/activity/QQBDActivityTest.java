@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -26,6 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class QQBDActivityTest {
     private StandInServer server;
+    /** the screen under test, closed after it (its timers and pushes end with it) */
+    private ActivityController<QQBDActivity> controller;
 
     @Before
     public void start() throws Exception {
@@ -35,12 +38,15 @@ public class QQBDActivityTest {
 
     @After
     public void stop() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         AppStart.stop(server);
     }
 
     @Test
     public void underlyingRowOpensItsChain() throws Exception {
-        QQBDActivity screen = Robolectric.buildActivity(QQBDActivity.class).setup().get();
+        QQBDActivity screen = (controller = Robolectric.buildActivity(QQBDActivity.class).setup()).get();
         final ListView list = screen.findViewById(R.id.lv_qqbd);
         AppStart.idleUntil(new Callable<Boolean>() {
             @Override

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
@@ -32,12 +33,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TxbjActivityTest {
     private StandInServer server;
+    /** the screen under test, closed after it (its timers and pushes end with it) */
+    private ActivityController<TxbjActivity> controller;
+    private ActivityController<?> main;
 
     @Before
     public void start() throws Exception {
         server = AppStart.servers();
         // the main screen names the T-menu's underlyings ([145,36]) before its lists open the chain
-        Robolectric.buildActivity(QLMainActivityNew.class, AppStart.launch()).setup();
+        main = Robolectric.buildActivity(QLMainActivityNew.class, AppStart.launch()).setup();
         final QlMobileApp app = QlMobileApp.getInstance();
         AppStart.idleUntil(new Callable<Boolean>() {
             @Override
@@ -49,6 +53,10 @@ public class TxbjActivityTest {
 
     @After
     public void stop() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        main.pause().stop().destroy();
         AppStart.stop(server);
     }
 
@@ -57,7 +65,7 @@ public class TxbjActivityTest {
         // as QQBDFragment opens it: the T-menu entry of the underlying
         StockInfo2 underlying = QlMobileApp.getInstance().mTMenu.items.get(0);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TxbjActivity.class).putExtra("sub_index", underlying);
-        TxbjActivity screen = Robolectric.buildActivity(TxbjActivity.class, intent).setup().get();
+        TxbjActivity screen = (controller = Robolectric.buildActivity(TxbjActivity.class, intent).setup()).get();
         final ListView calls = screen.findViewById(R.id.lv_left);
         final ListView strikes = screen.findViewById(R.id.lv_mid);
         final TextView price = screen.findViewById(R.id.tv_nowPrice);

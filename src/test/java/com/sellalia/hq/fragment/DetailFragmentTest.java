@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
@@ -23,6 +24,8 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class DetailFragmentTest {
     private StandInServer server;
+    /** the screen under test, closed after it (its timers and pushes end with it) */
+    private ActivityController<SubMainActivity> controller;
 
     @Before
     public void start() throws Exception {
@@ -32,6 +35,9 @@ public class DetailFragmentTest {
 
     @After
     public void stop() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         AppStart.stop(server);
     }
 
@@ -39,7 +45,7 @@ public class DetailFragmentTest {
     public void ticksOfTheContractAreListed() throws Exception {
         QlMobileApp.getInstance().spUtils.putString("hyinfo", "{\"market\":18,\"name\":\"10005002\",\"code\":\"10005002\",\"remark\":\"C\",\"type\":4}");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubMainActivity.class).putExtra("sub_index", 0);
-        SubMainActivity page = Robolectric.buildActivity(SubMainActivity.class, intent).setup().get();
+        SubMainActivity page = (controller = Robolectric.buildActivity(SubMainActivity.class, intent).setup()).get();
         final ListView ticks = page.findViewById(R.id.lv_detail);
         AppStart.idleUntil(new Callable<Boolean>() {
             @Override

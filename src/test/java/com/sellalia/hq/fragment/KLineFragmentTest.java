@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
@@ -27,6 +28,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class KLineFragmentTest {
     private StandInServer server;
+    /** the screen under test, closed after it (its timers and pushes end with it) */
+    private ActivityController<SubMainActivity> controller;
 
     @Before
     public void start() throws Exception {
@@ -36,6 +39,9 @@ public class KLineFragmentTest {
 
     @After
     public void stop() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         AppStart.stop(server);
     }
 
@@ -43,7 +49,7 @@ public class KLineFragmentTest {
     public void barsOfTheUnderlyingAreDrawn() throws Exception {
         QlMobileApp.getInstance().spUtils.putString("hyinfo", "{\"market\":1,\"name\":\"510050\",\"code\":\"510050\",\"type\":5}");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubMainActivity.class).putExtra("sub_index", 3);
-        SubMainActivity page = Robolectric.buildActivity(SubMainActivity.class, intent).setup().get();
+        SubMainActivity page = (controller = Robolectric.buildActivity(SubMainActivity.class, intent).setup()).get();
         final TextView price = page.findViewById(R.id.tv_nowPrice);
         final KLineFrameLayout chart = page.findViewById(R.id.klineView);
         AppStart.idleUntil(new Callable<Boolean>() {

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
@@ -27,6 +28,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class TrendFragmentTest {
     private StandInServer server;
+    /** the screen under test, closed after it (its timers and pushes end with it) */
+    private ActivityController<SubMainActivity> controller;
 
     @Before
     public void start() throws Exception {
@@ -36,6 +39,9 @@ public class TrendFragmentTest {
 
     @After
     public void stop() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         AppStart.stop(server);
     }
 
@@ -44,7 +50,7 @@ public class TrendFragmentTest {
         // as the T-quote chain hands a call on (the pages request it by name, its code)
         QlMobileApp.getInstance().spUtils.putString("hyinfo", "{\"market\":18,\"name\":\"10005002\",\"code\":\"10005002\",\"remark\":\"C\",\"type\":4}");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubMainActivity.class).putExtra("sub_index", 2);
-        final SubMainActivity page = Robolectric.buildActivity(SubMainActivity.class, intent).setup().get();
+        final SubMainActivity page = (controller = Robolectric.buildActivity(SubMainActivity.class, intent).setup()).get();
         final TextView price = page.findViewById(R.id.tv_nowPrice);
         final ListView book = page.findViewById(R.id.lv_bs);
         AppStart.idleUntil(new Callable<Boolean>() {

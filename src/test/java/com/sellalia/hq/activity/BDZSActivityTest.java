@@ -1,0 +1,65 @@
+package com.sellalia.hq.activity;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.google.gson.Gson;
+import com.lz.zs.R;
+import com.lz.zs.stub.StandInServer;
+import com.sellalia.common.app.AppStart;
+import com.sellalia.common.app.QlMobileApp;
+import com.sellalia.common.bean.StockOrder;
+import com.sellalia.main.activity.SubMainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** 波动指数: the ranked list of the quote server; a row opens its quote page. */
+@RunWith(RobolectricTestRunner.class)
+public class BDZSActivityTest {
+    private StandInServer server;
+    /** the screen under test, closed after it (its pushes end with it) */
+    private ActivityController<BDZSActivity> controller;
+
+    @Before
+    public void start() throws Exception {
+        server = AppStart.servers();
+        AppStart.launch();
+    }
+
+    @After
+    public void stop() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        AppStart.stop(server);
+    }
+
+    @Test
+    public void rowOpensItsQuotePage() throws Exception {
+        BDZSActivity screen = (controller = Robolectric.buildActivity(BDZSActivity.class).setup()).get();
+        final ListView list = screen.findViewById(R.id.lv_bdzs);
+        AppStart.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() > 0;
+            }
+        });
+        list.getAdapter().getView(0, null, list).findViewById(R.id.ll_main).performClick();
+        Intent page = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SubMainActivity.class.getName(), page.getComponent().getClassName());
+        StockOrder hyinfo = new Gson().fromJson(QlMobileApp.getInstance().spUtils.getString("hyinfo"), StockOrder.class);
+        assertTrue(hyinfo.name.matches("\\d+"));
+    }
+}
