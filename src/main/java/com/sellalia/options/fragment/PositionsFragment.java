@@ -1007,12 +1007,13 @@ public class PositionsFragment extends BaseFragment {
 	public void onEvent(MessageEvent event) {
 		event.getWhat();
 		int arg1 = event.getArg1();
-		int arg2 = event.getArg2();
+		// the event carries the main protocol in arg2 and the child in arg3
+		int arg2 = event.getArg3();
 		Object obj = event.getObj();
 		switch (arg1) {
 			case 100:
 				// Quote pushes only apply when there are positions to pair them with.
-				if (event.getArg3() == 145 && arg2 == 36) {
+				if (event.getArg2() == 145 && arg2 == 36) {
 					if (positions != null && positions.size() != 0) {
 						List<StockInfo> stocks = (List<StockInfo>) obj;
 						updateQuotes(stocks);
