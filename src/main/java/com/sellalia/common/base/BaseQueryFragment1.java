@@ -81,9 +81,9 @@ public abstract class BaseQueryFragment1 extends BaseFragment implements Linkage
                     title.setCompoundDrawables(drawable, null, null, null);
                     title.setCompoundDrawablePadding(5);
                 }
-                // profitText must not be null. Text containing "-" is drawn blue, otherwise red.
+                // The row's profit picks the colour: text containing "-" is drawn blue, otherwise red.
                 // Highlighted rows use white text on bg_red.
-                if (row.profitText.contains ("-"))
+                if (row.profit.contains ("-"))
                     title.setTextColor (row.highlighted ? 0xFFFFFFFF : Color.parseColor ("#1467ba"));
                 else
                     title.setTextColor (row.highlighted ? 0xFFFFFFFF : Color.parseColor ("#a52424"));
@@ -104,7 +104,7 @@ public abstract class BaseQueryFragment1 extends BaseFragment implements Linkage
                     textView.setLayoutParams (new LinearLayout.LayoutParams (screenWidth / 4, LinearLayout.LayoutParams.MATCH_PARENT));
                     textView.setGravity (Gravity.CENTER);
                     int color = context.getResources ().getColor (R.color.ql_text_main);
-                    if (row.profitText.contains ("-"))
+                    if (row.profit.contains ("-"))
                         color = row.highlighted ? 0xFFFFFFFF : Color.parseColor ("#1467ba");
                     else
                         color = row.highlighted ? 0xFFFFFFFF : Color.parseColor ("#a52424");

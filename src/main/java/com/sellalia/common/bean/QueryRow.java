@@ -13,7 +13,8 @@ public class QueryRow implements Serializable {
     public int hedgeSeatNo;
     public String quotePrice;
     public String groupValue;
-    public String profit;
+    /** the row's (exercise) profit as the server gave it; the query lists colour a row by its sign */
+    public String profit = "";
     public float holdQuantityValue;
     public float buyPrice;
     public short typeCode;
@@ -61,9 +62,7 @@ public class QueryRow implements Serializable {
     public int strategyType;
     public String strategyValue;
     public int positionSide;
-    public String exercisePnl;
     public boolean expanded;
-    public String exerciseProfit;
     public int hedgeCount;
     public int tradeType;
     public String availableFunds;
@@ -86,7 +85,6 @@ public class QueryRow implements Serializable {
     public boolean selectable;
     public String detailText;
     public String category;
-    public String profitText;
     public float lastPrice;
     public String holderCode;
     public String orderTime;

@@ -77,7 +77,7 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
                                         // A profit value from the server takes priority; a value
                                         // is calculated only when the row's exercise profit is
                                         // empty.
-                                        String exercisePnlValue = TextUtils.isEmpty(item.exercisePnl) ? calcProfit(item, prevPrice, (float) data.lastPrice, data.contractUnit.shortValue()) : item.exercisePnl;
+                                        String exercisePnlValue = TextUtils.isEmpty(item.profit) ? calcProfit(item, prevPrice, (float) data.lastPrice, data.contractUnit.shortValue()) : item.profit;
                                         item.values.put(tagD, exercisePnlValue);
                                     }
                                 }
@@ -197,7 +197,7 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
 
             item.availableQty = table.getString(tagB);
             item.floatingPnl = table.getString(tagC);
-            item.exercisePnl = table.getString(tagD);
+            item.profit = table.getString(tagD);
 
             item.contractCode = table.getString(20);//合约代码
             item.priceText = table.getString(50);//参考价
@@ -244,7 +244,7 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
             }
             positionList.add(item);
 
-            if (TextUtils.isEmpty(item.exercisePnl)) {
+            if (TextUtils.isEmpty(item.profit)) {
                 //请求标的行情数据
                 StockInfo stockInfo = new StockInfo();
                 stockInfo.code = item.contractCode;

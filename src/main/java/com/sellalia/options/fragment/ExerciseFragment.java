@@ -376,7 +376,7 @@ public class ExerciseFragment extends BaseFragment implements View.OnClickListen
 		//委托数量
 		orderParam.quantity = num;//行权数量
 
-		app.mTradeqqNet.sendRequest(16, 3, orderParam);
+		app.mTradeqqNet.sendOrderBean(16, 3, orderParam);
 	}
 
 	private void showConfirmDialog(int num) {

@@ -195,7 +195,7 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
             position.exerciseQuantityText = recordTable.getString(31);
             position.exercisedQuantity = recordTable.getString(32);
             position.name = recordTable.getString(tagA).trim();
-            position.exerciseProfit = recordTable.getString(tagD);
+            position.profit = recordTable.getString(tagD);
             position.contractCode = recordTable.getString(20);
             position.exerciseTradeQuantity = recordTable.getString(23);
             position.orderNo = recordTable.getString(24);
@@ -245,7 +245,7 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
             positions.add(position);
             // Rows whose exercise profit is blank get a quote request so the profit can be
             // computed locally.
-            if (TextUtils.isEmpty(position.exerciseProfit)) {// 行权盈亏字段为空时查行情
+            if (TextUtils.isEmpty(position.profit)) {// 行权盈亏字段为空时查行情
                 StockInfo stockInfo = new StockInfo();
                 stockInfo.code = position.contractCode;
                 // Trade market 1 maps to quote market 18, and every other value maps to 19.
@@ -333,11 +333,11 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
                                             // Keeps a server-supplied profit and computes one only
                                             // when it is blank; either way the value is written
                                             // into the profit column.
-                                            if (TextUtils.isEmpty(position.exerciseProfit)) {
+                                            if (TextUtils.isEmpty(position.profit)) {
                                                 exerciseProfit = calcProfit(position,
                                                         settleprice, stockInfo.underlyingPrice, stockInfo.priceUnit);
                                             } else {
-                                                exerciseProfit = position.exerciseProfit;
+                                                exerciseProfit = position.profit;
                                             }
                                             // If no header was named "行权盈亏", tagD
                                             // keeps its previous value and this writes under that
