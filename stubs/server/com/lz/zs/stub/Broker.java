@@ -720,7 +720,8 @@ final class Broker {
         if (direction == 1 && !bank.password.equals(password)) {
             throw new Refused("银行密码错误");
         }
-        if (direction == 2 && !accepts(a, password) && !a.password.equals(password)) {
+        // an out transfer needs no password by the bank accounts' flags ([146,40]); one that is given must be right
+        if (direction == 2 && !password.isEmpty() && !accepts(a, password) && !a.password.equals(password)) {
             throw new Refused("资金密码错误");
         }
         if (direction == 1 && bank.balance < amount) {

@@ -612,7 +612,7 @@ final class TradeService implements FrameServer.Handler {
         r.reply(rows(rows));
     }
 
-    /** [146,43] / [146,41]: a transfer: bank 20, amount 13, bank password 14, direction 6 (1 in, 2 out) */
+    /** [146,43] / [146,41]: a transfer: bank 20, amount 13, bank password 14, direction 6 (1 in, 0 out) */
     private void transfer(Request r, Account a, RecordTable t) throws Refused {
         Bank bank = null;
         for (Bank b : a.banks) {
@@ -624,7 +624,7 @@ final class TradeService implements FrameServer.Handler {
         if (bank == null) {
             throw new Refused("银行信息错误");
         }
-        int direction = t.getInt(6) == 2 ? 2 : 1;
+        int direction = t.getInt(6) == 1 ? 1 : 2;
         String password = t.getString(14);
         Transfer x = broker.transfer(a, bank, direction, price(t.getString(13)), password);
         r.reply(Tables.row(20, x.no, 21, x.message, 22, money(x.amount), 23, String.valueOf(x.date), 24, String.format("%06d", x.time),

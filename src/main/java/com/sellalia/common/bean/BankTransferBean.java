@@ -9,13 +9,10 @@ public class BankTransferBean implements Serializable {
     public String fundAccount;      //资金账号
     public String token;            //交易密码
     public String fundPwd;          //资金密码
-    public String inputPwd;
+    public String inputPwd;         //银行密码
     public String bankCode;         //银行编码
     public String bankName;         //银行名称
-    public String targetBankName;
     public String bankAccount;      //银行账号
-    public String bankNo;
-    public String bankPassword;     //银行密码
     public int currency;         //币种
     public String transferAmount;   //转账金额
     public int transferType;        //转账方向
@@ -28,8 +25,4 @@ public class BankTransferBean implements Serializable {
     public int inFundPwdFlag;       //银转券 资金密码标志
     public int inBankPwdFlag;       //银转券 银行密码标志
     public int extraFlag;
-    public int tradePwdType;
-    public int bankPwdType;
-    public int firstPwdType;
-    public int secondPwdType;
 }

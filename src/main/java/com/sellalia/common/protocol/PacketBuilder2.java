@@ -587,7 +587,7 @@ public class PacketBuilder2 {
         RecordTable t = new RecordTable();
         t.putString(1, keyValue.fundAccount);
         t.putString(2, keyValue.token);
-        t.putString(20, keyValue.bankNo);
+        t.putString(20, keyValue.bankCode);
         return t;
     }
 
@@ -598,10 +598,10 @@ public class PacketBuilder2 {
         RecordTable t = new RecordTable();
         t.putString(1, keyValue.fundAccount);
         t.putString(2, keyValue.token);
-        t.putString(20, keyValue.bankNo);
+        t.putString(20, keyValue.bankCode);
         t.putString(13, keyValue.transferAmount);
         t.putString(22, String.valueOf(keyValue.currency));
-        t.putString(14, keyValue.bankPassword);
+        t.putString(14, keyValue.inputPwd);
         t.putInt(6, keyValue.transferType);
         return t;
     }
@@ -613,17 +613,17 @@ public class PacketBuilder2 {
         RecordTable t = new RecordTable();
         t.putString(1, keyValue.fundAccount);
         t.putString(2, keyValue.token);
-        t.putString(20, keyValue.bankNo);
+        t.putString(20, keyValue.bankCode);
         t.putString(13, keyValue.transferAmount);
         t.putString(22, String.valueOf(keyValue.currency));
-        t.putString(14, keyValue.bankPassword);
+        t.putString(14, keyValue.inputPwd);
         t.putInt(6, keyValue.transferType);
         t.putString(33, keyValue.sequenceNo);
         t.putString(34, keyValue.remarkNo);
         // The token and bank password positions are logged as "***", while account, amount, bank
         // number and type appear as they are.
         Logger.info("证券银行互转-zjzh:", keyValue.fundAccount + "//" + "***" + "//" + keyValue.transferAmount + "//" + "***" + "//"
-                + keyValue.bankNo + "//" + keyValue.transferType);
+                + keyValue.bankCode + "//" + keyValue.transferType);
         return t;
     }
 

@@ -232,7 +232,7 @@ public class BaseTransferActivity extends BaseActivity {
         currentInfo = mInfo;
         accountNo = mInfo.bankCode;
         transferStatus = mInfo.currency;
-        bankNo = mInfo.bankNo;
+        bankNo = mInfo.bankAccount;
     }
 
     /**

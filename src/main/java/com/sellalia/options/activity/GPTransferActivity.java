@@ -296,8 +296,8 @@ public class GPTransferActivity extends BaseTransferActivity {
         bankTransferBean.inputPwd = editPwd;
         bankTransferBean.currency = transferStatus;
 
-        //银行密码
-        bankTransferBean.bankPassword = bankPwd;
+        //转账金额
+        bankTransferBean.transferAmount = bankPwd;
         //转账方向 1 银行转证券 0 证券转银行
         bankTransferBean.transferType = flag;
         Logger.info(TAG, "证券银行互转: 资金账号： " + bankTransferBean.fundAccount + "//"

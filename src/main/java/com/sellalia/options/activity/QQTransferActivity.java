@@ -401,7 +401,7 @@ public class QQTransferActivity extends BaseTransferActivity {
         }
         bean.inputPwd =  zjPwd;
         bean.currency = transferStatus;
-        bean.targetBankName = banconame;
+        bean.transferAmount = banconame;
         bean.transferType = power;
         Logger.info(TAG, "证券银行互转: 资金账号： " + bean.fundAccount + "//账号密码： " + "***" + "资金密码： " + "***"
                 + "银行账号：" + bean.bankAccount + "资金输入密码： " + "***");

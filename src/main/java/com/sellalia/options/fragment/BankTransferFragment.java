@@ -38,9 +38,9 @@ public class BankTransferFragment extends PageFragment implements BaseTransferAc
     @Override
     public void onTransferInfo(BankTransferBean info) {
         Log.d(TAG, "setCurrentPasswordType: 22222");
-        // firstPwdType: 0 hides the first password row, 1 asks for the fund password, 2 asks for
+        // outFundPwdFlag: 0 hides the first password row, 1 asks for the fund password, 2 asks for
         // the trade password. Any other value leaves the row as it was.
-        switch (info.firstPwdType){
+        switch (info.outFundPwdFlag){
             case 0:
                 pwdLayout1.setVisibility(View.GONE);
                 break;
@@ -57,9 +57,9 @@ public class BankTransferFragment extends PageFragment implements BaseTransferAc
             default:
                 break;
         }
-        // secondPwdType: 0 hides the second row, 1 asks for the query password, 2 asks for the
+        // outBankPwdFlag: 0 hides the second row, 1 asks for the query password, 2 asks for the
         // fund password.
-        switch (info.secondPwdType){
+        switch (info.outBankPwdFlag){
             case 0:
                 pwdLayout2.setVisibility(View.GONE);
                 break;

@@ -283,7 +283,7 @@ public class PageFragment extends Fragment implements View.OnClickListener, Base
 		Log.d(TAG, "setCurrentPasswordType: 11111");
 		// Types other than 0 to 2 leave the password row as it was. Type 0 hides the row, 1 asks
 		// for the fund password and 2 for the trade password.
-		switch (transferInfo.tradePwdType) {
+		switch (transferInfo.inFundPwdFlag) {
 			case 0:
 				pwdLayout1.setVisibility(View.GONE);
 				break;
@@ -298,7 +298,7 @@ public class PageFragment extends Fragment implements View.OnClickListener, Base
 				pwdLabel1.setText("交易密码");
 				break;
 		}
-		switch (transferInfo.bankPwdType) {
+		switch (transferInfo.inBankPwdFlag) {
 			case 0:
 				pwdLayout2.setVisibility(View.GONE);
 				break;

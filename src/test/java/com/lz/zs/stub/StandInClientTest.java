@@ -406,13 +406,13 @@ public class StandInClientTest {
         BankTransferBean in = new BankTransferBean();
         in.fundAccount = "100001";
         in.token = app.qqAccountInfo.basicInfo.tradePassword;
-        in.bankNo = "1";
+        in.bankCode = "1";
         in.transferAmount = "1000";
         in.transferType = 1;
-        in.bankPassword = "000000";
+        in.inputPwd = "000000";
         app.mTradeqqNet.sendRequest43(in);
         assertEquals("银行密码错误", answer(43).obj);
-        in.bankPassword = "123456";
+        in.inputPwd = "123456";
         app.mTradeqqNet.sendRequest43(in);
         assertEquals("1000.00", ((RecordTable) answer(43).obj).getString(22));
         app.mTradeqqNet.sendRequest44(in);

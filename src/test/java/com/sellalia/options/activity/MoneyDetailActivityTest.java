@@ -66,7 +66,7 @@ public class MoneyDetailActivityTest {
         StandInSession.waitFor(() -> rows(list).size() == 8);
         List<String> rows = rows(list);
         // in the order of the fields' numbers
-        assertEquals("资金余额:" + String.format("%.2f", (Double) field(account(), "cash")), rows.get(0));
+        assertEquals("资金余额:" + String.format("%.2f", cash(session)), rows.get(0));
         assertEquals("可用资金", rows.get(1).split(":")[0]);
         assertEquals("总资产", rows.get(7).split(":")[0]);
     }
@@ -80,25 +80,20 @@ public class MoneyDetailActivityTest {
         return rows;
     }
 
-    /** the server's record of the account (Broker.Account; the stand-in keeps it package-private) */
-    private Object account() {
+    /** the cash of account 100001 as the server holds it (Broker.Account; the stand-in keeps it package-private) */
+    static double cash(StandInSession session) {
         try {
             java.lang.reflect.Method broker = session.server.getClass().getDeclaredMethod("broker");
             broker.setAccessible(true);
             Object b = broker.invoke(session.server);
             java.lang.reflect.Method account = b.getClass().getDeclaredMethod("account", String.class);
             account.setAccessible(true);
-            return account.invoke(b, "100001");
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static Object field(Object o, String name) {
-        try {
-            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
+            Object a = account.invoke(b, "100001");
+            java.lang.reflect.Field cash = a.getClass().getDeclaredField("cash");
+            cash.setAccessible(true);
+            synchronized (b) {
+                return cash.getDouble(a);
+            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
