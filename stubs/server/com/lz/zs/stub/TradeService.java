@@ -406,7 +406,9 @@ final class TradeService implements FrameServer.Handler {
     private void contract(Request r, Account a, RecordTable t) throws Refused {
         Instrument ins = instrument(t.getString(20));
         Quote q = market.quote(ins);
-        r.reply(Tables.row(20, ins.code, 28, ins.name, 29, "正常", 27, ins.format(q.last), 7, tradeMarket(ins),
+        // 28 and 29 are the underlying's code and name (the order, exercise and auto-exercise screens' 证券代码)
+        r.reply(Tables.row(20, ins.code, 28, ins.isOption() ? ins.underlying.code : ins.code,
+                29, ins.isOption() ? ins.underlying.name : ins.name, 27, ins.format(q.last), 7, tradeMarket(ins),
                 23, ins.isOption() ? String.valueOf(ins.callPut) : "", 36, "0",
                 41, ins.isOption() ? String.valueOf(ins.expiry) : "",
                 42, ins.isOption() ? money(broker.margin(ins, 1)) : "0.00", 22, a.holder(tradeMarket(ins)),

@@ -49,7 +49,6 @@ public class QueryRow implements Serializable {
     public String entrustPrice;
     public int securityType;
     public String entrustStatus;
-    public int marketType;
     public String stockCode;
     public String stockName;
     public boolean highlighted;

@@ -246,7 +246,7 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
             item.settingMode = table.getString(25);//设置模式
             item.contractCode = table.getString(20);//合约代码
             item.holderAccount = table.getString(5);//股东账户
-            item.marketType = table.getInt(7);//市场类别
+            item.market = table.getInt(7);//市场类别
 
             item.riskLevel = table.getString(21);//风险度
 
@@ -280,7 +280,7 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
         record.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         record.password = app.qqAccountInfo.basicInfo.tradePassword;
         record.accountId = exerciseList.get(index).holderAccount;//股东账户
-        record.market = exerciseList.get(index).marketType;//市场类别
+        record.market = exerciseList.get(index).market;//市场类别
         record.clearType = exerciseList.get(index).settingType;//设置类别
         record.sideName = exerciseList.get(index).strategyValue;//策略值
 
@@ -309,7 +309,7 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
             Bundle bundle = new Bundle();
             strList.add("资金账号：" + app.qqAccountInfo.basicInfo.accountId);
             strList.add("股东账号：" + printItem.holderAccount);
-            strList.add("市场类别：" + (1 == printItem.marketType ? "上海期权" : "深圳期权"));
+            strList.add("市场类别：" + (1 == printItem.market ? "上海期权" : "深圳期权"));
             // The dialog shows the same first way that deleteSetting sends, so the confirmation
             // matches the request.
             strList.add("设置方式：" + wayNames.valueAt(0));

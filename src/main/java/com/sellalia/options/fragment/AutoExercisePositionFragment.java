@@ -202,7 +202,7 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
             item.contractCode = table.getString(20);//合约代码
             item.priceText = table.getString(50);//参考价
             item.holderAccount = table.getString(5);//股东账户
-            item.marketType = table.getInt(7);//市场类别
+            item.market = table.getInt(7);//市场类别
             item.contractType = table.getString(23);//合约类型
             item.holderCode = table.getString(24);//席位代码
             item.quantity = table.getString(26);//总数量
@@ -238,7 +238,7 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
             }
 
             //保持之前选中的合约
-            if (selectedItem != null && TextUtils.equals(selectedItem.contractCode, item.contractCode) && selectedItem.marketType == item.marketType) {
+            if (selectedItem != null && TextUtils.equals(selectedItem.contractCode, item.contractCode) && selectedItem.market == item.market) {
                 item.selected = true;
                 selectedIndex = i;
             }
@@ -249,7 +249,7 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
                 StockInfo stockInfo = new StockInfo();
                 stockInfo.code = item.contractCode;
                 // Market type 1 requests quotes from quote market 18; every other type uses 19.
-                stockInfo.market = (byte) (item.marketType == 1 ? 18 : 19);
+                stockInfo.market = (byte) (item.market == 1 ? 18 : 19);
                 requestList.add(stockInfo);
             }
         }

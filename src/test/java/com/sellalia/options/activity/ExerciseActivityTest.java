@@ -48,7 +48,7 @@ public class ExerciseActivityTest {
     }
 
     /** buys the contract at the day's highest price, which meets the ask at once */
-    static void buy(StandInSession session, String code, int count) {
+    public static void buy(StandInSession session, String code, int count) {
         int before = session.orders("100001").size();
         OrderRequest order = new OrderRequest();
         order.fundAccount = session.app.qqAccountInfo.basicInfo.accountId;
