@@ -406,7 +406,9 @@ final class TradeService implements FrameServer.Handler {
     private void contract(Request r, Account a, RecordTable t) throws Refused {
         Instrument ins = instrument(t.getString(20));
         Quote q = market.quote(ins);
-        r.reply(Tables.row(20, ins.code, 28, ins.name, 29, "正常", 27, ins.format(q.last), 7, tradeMarket(ins),
+        // 28 and 29 are the underlying's code and name (the order, exercise and auto-exercise screens' 证券代码)
+        r.reply(Tables.row(20, ins.code, 28, ins.isOption() ? ins.underlying.code : ins.code,
+                29, ins.isOption() ? ins.underlying.name : ins.name, 27, ins.format(q.last), 7, tradeMarket(ins),
                 23, ins.isOption() ? String.valueOf(ins.callPut) : "", 36, "0",
                 41, ins.isOption() ? String.valueOf(ins.expiry) : "",
                 42, ins.isOption() ? money(broker.margin(ins, 1)) : "0.00", 22, a.holder(tradeMarket(ins)),
@@ -612,7 +614,7 @@ final class TradeService implements FrameServer.Handler {
         r.reply(rows(rows));
     }
 
-    /** [146,43] / [146,41]: a transfer: bank 20, amount 13, bank password 14, direction 6 (1 in, 2 out) */
+    /** [146,43] / [146,41]: a transfer: bank 20, amount 13, bank password 14, direction 6 (1 in, 0 out) */
     private void transfer(Request r, Account a, RecordTable t) throws Refused {
         Bank bank = null;
         for (Bank b : a.banks) {
@@ -624,7 +626,7 @@ final class TradeService implements FrameServer.Handler {
         if (bank == null) {
             throw new Refused("银行信息错误");
         }
-        int direction = t.getInt(6) == 2 ? 2 : 1;
+        int direction = t.getInt(6) == 1 ? 1 : 2;
         String password = t.getString(14);
         Transfer x = broker.transfer(a, bank, direction, price(t.getString(13)), password);
         r.reply(Tables.row(20, x.no, 21, x.message, 22, money(x.amount), 23, String.valueOf(x.date), 24, String.format("%06d", x.time),
