@@ -383,9 +383,9 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
      */
     private void sendTradeQqRequest(String select) {
         showLoading(getString(R.string.loading));
-        app.mTradeqqNet.setHandler(handler);
-        String acct = app.qqAccountInfo.basicInfo.accountId;
-        String pws = app.qqAccountInfo.basicInfo.tradePassword;
+        app.mTradegpNet.setHandler(handler);
+        String acct = app.gpAccountInfo.basicInfo.accountId;
+        String pws = app.gpAccountInfo.basicInfo.tradePassword;
         TradeRequests.requestToken(app.mTradegpNet, acct, pws, select);
     }
     @Override
@@ -471,17 +471,18 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
         positions.clear();
         int recNum = contractBean.size();
         Logger.debug(TAG, "recNum:" + recNum);
-        // positionFieldKeys must hold at least six keys, in the order code, name, quantity, cost,
-        // market value, profit/loss. With fewer keys, get() throws IndexOutOfBoundsException.
+        // positionFieldKeys must hold at least six keys, in the order total assets, floating
+        // profit, market value, withdrawable, available, profit/loss (the currency accounts that
+        // StockOpenActivity shows). With fewer keys, get() throws IndexOutOfBoundsException.
         for (int i = 0; i < recNum; i++) {
             // Moves the table to record i. The getString calls that follow read from this record.
             contractBean.getTailInt(i);
             currentPosition = new StockItem();
-            currentPosition.code = contractBean.getString(positionFieldKeys.get(0));
-            currentPosition.name = contractBean.getString(positionFieldKeys.get(1));
-            currentPosition.quantity = contractBean.getString(positionFieldKeys.get(2));
-            currentPosition.costPrice = contractBean.getString(positionFieldKeys.get(3));
-            currentPosition.marketValue = contractBean.getString(positionFieldKeys.get(4));
+            currentPosition.totalAssets = contractBean.getString(positionFieldKeys.get(0));
+            currentPosition.floatingProfit = contractBean.getString(positionFieldKeys.get(1));
+            currentPosition.marketValue = contractBean.getString(positionFieldKeys.get(2));
+            currentPosition.withdrawableFunds = contractBean.getString(positionFieldKeys.get(3));
+            currentPosition.availableFunds = contractBean.getString(positionFieldKeys.get(4));
             currentPosition.profitLoss = contractBean.getString(positionFieldKeys.get(5));
             positions.add(currentPosition);
         }
