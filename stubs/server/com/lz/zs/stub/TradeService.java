@@ -468,7 +468,7 @@ final class TradeService implements FrameServer.Handler {
                     .put(10, o.status).put(22, sideText(o)).put(23, o.ins.format(o.price)).put(24, String.valueOf(o.qty))
                     .put(25, String.valueOf(o.filled)).put(26, o.ins.format(o.avgPrice())).put(33, o.ins.code)
                     .put(35, o.no).put(36, o.ins.name).put(42, o.ins.format(o.price)).put(43, o.no).put(46, o.status)
-                    .put(69, o.holder).put(21, String.format("%06d", o.time));
+                    .put(69, o.holder).put(21, String.format("%06d", o.time)).put(20, String.valueOf(market.today()));
         }
         return rows;
     }

@@ -117,7 +117,7 @@ public class HistoryQueryAdapter extends BaseAdapter {
         }
 
         QueryRow row = items.get(position);
-        holder.nameView.setText(row.name);
+        holder.nameView.setText(row.stockName);
         int count = holder.container.getChildCount();
         for (int i = 0; i < count; i++) {
             View v = holder.container.getChildAt(i);
