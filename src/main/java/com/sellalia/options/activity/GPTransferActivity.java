@@ -278,7 +278,7 @@ public class GPTransferActivity extends BaseTransferActivity {
         app.mTradegpNet.sendBankTransfer41(bankTransferBean);
     }
 
-    public void transferFunds(int flag, String bankPwd, String zjPwd, String editPwd) {
+    public void transferFunds(int flag, String amount, String zjPwd, String bankPwd) {
         app.mTradegpNet.setHandler(handler);
         //封装数据
         BankTransferBean bankTransferBean = new BankTransferBean();
@@ -293,8 +293,9 @@ public class GPTransferActivity extends BaseTransferActivity {
         if (currentInfo != null) {
             bankTransferBean.bankAccount = currentInfo.bankAccount;
         }
-        bankTransferBean.inputPwd = editPwd;
+        bankTransferBean.inputPwd = bankPwd;
         bankTransferBean.currency = transferStatus;
+        bankTransferBean.transferAmount = amount;
 
         //银行密码
         bankTransferBean.bankPassword = bankPwd;
@@ -346,6 +347,9 @@ public class GPTransferActivity extends BaseTransferActivity {
             bankZJtoY.inFundPwdFlag = tableList.getInt(26);
             bankZJtoY.inBankPwdFlag = tableList.getInt(27);
             bankZJtoY.extraFlag = tableList.getInt(29);
+            // the transfer-in page asks for the passwords that a transfer in needs
+            bankZJtoY.tradePwdType = bankZJtoY.inFundPwdFlag;
+            bankZJtoY.bankPwdType = bankZJtoY.inBankPwdFlag;
             Logger.info(TAG, "yhname:" + yhname + ",yhbm:" + accountNo + ",bz:" + transferStatus + ",bzname:" + bzname);
             Logger.info(TAG, "余额查询 银行密码标志:" + bankZJtoY.queryBankPwdFlag + ",余额查询 券商密码标志:" + bankZJtoY.queryBrokerPwdFlag + ",券转银 资金密码标志:" + bankZJtoY.outFundPwdFlag + ",券转银 银行密码标志:" + bankZJtoY.outBankPwdFlag + ",银转券 资金密码标志:" + bankZJtoY.inFundPwdFlag + ",银转券 银行密码标志:" + bankZJtoY.inBankPwdFlag);
 
