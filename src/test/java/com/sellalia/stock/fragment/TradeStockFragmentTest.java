@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config;
 import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,20 @@ public class TradeStockFragmentTest {
         next = shadowOf(activity).getNextStartedActivity();
         assertEquals(StockOpenActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(total.getText().toString(), ((StockItem) next.getSerializableExtra("TradeStock_Stock")).totalAssets);
+    }
+
+    /** Logging out of stock trading with no options login closes the stock link and leaves the trade screen. */
+    @Test
+    public void logOutClosesTheStockLinkAndLeaves() {
+        controller = Robolectric.buildActivity(TradeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TradeActivity.class).putExtra("trade_index", 1)).setup();
+        final TradeActivity activity = controller.get();
+        assertTrue(session.app.mTradegpNet.isNetConnected());
+        activity.findViewById(R.id.btn_stock_out).performClick();
+
+        assertTrue(activity.isFinishing());
+        assertFalse(session.app.isGpLogin);
+        StandInSession.waitFor(() -> !session.app.mTradegpNet.isNetConnected());
     }
 
     /** For broker 13 the risk test is a web page: the stock link is asked for a token for the stock account. */
