@@ -1,0 +1,60 @@
+package com.sellalia.ui.caifu.sdx;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.lz.zs.R;
+import com.lz.zs.stub.StandInSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Changing the reserved (anti-phishing) text: once the notice is ticked, the new text goes to the
+ * options trade server ([1,60]) and, answered, becomes the account's reserved text.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CaiFuModifyYuLiuXinInfoActivityTest {
+    private StandInSession session;
+
+    @Before
+    public void setUp() throws Exception {
+        session = StandInSession.start();
+        session.loginOptions("100001", "111111");
+    }
+
+    @After
+    public void tearDown() {
+        session.stop();
+    }
+
+    @Test
+    public void theNewReservedTextIsSentAndKept() {
+        final CaiFuModifyYuLiuXinInfoActivity activity = Robolectric.buildActivity(CaiFuModifyYuLiuXinInfoActivity.class).setup().get();
+        assertFalse(activity.findViewById(R.id.btn_modify).isEnabled());
+        ((CheckBox) activity.findViewById(R.id.checkbox)).setChecked(true);
+        activity.findViewById(R.id.btn_modify).performClick();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_info)).setText(" 青山绿水 ");
+        dialog.findViewById(R.id.tv_confirm).performClick();
+
+        StandInSession.waitFor(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("青山绿水", session.app.qqAccountInfo.basicInfo.reservedInfo);
+    }
+}
