@@ -32,9 +32,11 @@ final class TradeService implements FrameServer.Handler {
     private final String serverName;
 
     private final List<String[]> questions;
+    private final List<String[]> todos;
 
     TradeService(String kind, Broker broker, String serverName, StandInData data) {
         this.questions = data.section("risk");
+        this.todos = data.section("todo");
         this.kind = kind;
         this.broker = broker;
         this.market = broker.market();
@@ -704,6 +706,7 @@ final class TradeService implements FrameServer.Handler {
                 case 1036: case 1037: case 1039: case 1034: case 1006: questionnaire(r, a, t); break;
                 case 1048: r.reply(contractAccounts(a)); break;
                 case 108152: r.reply(Tables.row2(1865, broker.token(a))); break;
+                case 108153: r.reply(todoRows(a)); break;
                 case 6002: r.reply(Tables.row2(433, "0", 1854, "C4", 1855, "0", 559, "", 1856, "", 1857, "", 1862, "")); break;
                 case 18000: case 18001: case 18002: r.reply(bankRows2(a)); break;
                 default: r.reply(new RecordTable2());
@@ -803,6 +806,21 @@ final class TradeService implements FrameServer.Handler {
                     .put(1534, ins.format(o.avgPrice())).put(1694, String.valueOf(o.filled))
                     .put(1750, String.valueOf(o.offset)).put(1766, String.valueOf(o.filled)).put(1998, offsetText(o))
                     .put(1727, String.valueOf(o.filled)).put(1728, String.valueOf(o.cancelled));
+        }
+        if (rows.size() == 0) {
+            throw new Refused(NO_RECORDS);
+        }
+        return rows.table2();
+    }
+
+    /** [108,153]: the account's to-do items: title 1871, message id 1869, state 1870, page 1873, must-do 1875, text 1882 */
+    private RecordTable2 todoRows(Account a) throws Refused {
+        Tables.Rows rows = new Tables.Rows();
+        for (String[] x : todos) {
+            if (x[0].equals(a.id)) {
+                rows.add().put(1869, x[1]).put(1870, x[2]).put(1875, x[3]).put(1871, x[4])
+                        .put(1873, x.length > 5 ? x[5] : "").put(1882, x.length > 6 ? x[6] : "");
+            }
         }
         if (rows.size() == 0) {
             throw new Refused(NO_RECORDS);

@@ -263,13 +263,13 @@ public class AnXinAgencyActivity extends BaseActivity {
         String accountName;
         if (fromGp) {
             app.mTradegpNet.setHandler(handler);
-            accountName = app.gpAccountInfo.basicInfo.clientName;
-            String windowType = app.gpAccountInfo.basicInfo.windowType;
+            accountName = app.gpAccountInfo.basicInfo.accountId;
+            String windowType = app.gpAccountInfo.basicInfo.tradePassword;
             TradeRequests.queryMessages(app.mTradegpNet, accountName, windowType, type);
         } else {
             app.mTradeqqNet.setHandler(handler);
-            accountName = app.qqAccountInfo.basicInfo.clientName;
-            String windowType = app.qqAccountInfo.basicInfo.windowType;
+            accountName = app.qqAccountInfo.basicInfo.accountId;
+            String windowType = app.qqAccountInfo.basicInfo.tradePassword;
             TradeRequests.queryMessages(app.mTradeqqNet, accountName, windowType, type);
         }
     }
@@ -278,13 +278,13 @@ public class AnXinAgencyActivity extends BaseActivity {
         String accountName;
         if (fromGp) {
             app.mTradegpNet.setHandler(handler);
-            accountName = app.gpAccountInfo.basicInfo.clientName;
-            String windowType = app.gpAccountInfo.basicInfo.windowType;
+            accountName = app.gpAccountInfo.basicInfo.accountId;
+            String windowType = app.gpAccountInfo.basicInfo.tradePassword;
             TradeRequests.requestToken(app.mTradegpNet, accountName, windowType, msgId);
         } else {
             app.mTradeqqNet.setHandler(handler);
-            accountName = app.qqAccountInfo.basicInfo.clientName;
-            String windowType = app.qqAccountInfo.basicInfo.windowType;
+            accountName = app.qqAccountInfo.basicInfo.accountId;
+            String windowType = app.qqAccountInfo.basicInfo.tradePassword;
             TradeRequests.requestToken(app.mTradeqqNet, accountName, windowType, msgId);
         }
     }

@@ -1,0 +1,68 @@
+package com.sellalia.ui.anxin.sdx;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.lz.zs.R;
+import com.lz.zs.stub.StandInSession;
+import com.sellalia.main.activity.SdxWebViewActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The broker's to-do items of the stock account ([108,153], asked with the account and its
+ * password): counted by kind, and a must-do item opens its page with a token ([108,152]).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AnXinAgencyActivityTest {
+    private StandInSession session;
+    private ActivityController<AnXinAgencyActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        session = StandInSession.start();
+        session.loginStock("200001", "111111");
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        session.stop();
+    }
+
+    @Test
+    public void aMustDoItemOpensItsPageWithAToken() {
+        controller = Robolectric.buildActivity(AnXinAgencyActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AnXinAgencyActivity.class)
+                        .putExtra("from_where", "from_gp").putExtra("token_flag", "1").putExtra("title", "待办事项")).setup();
+        final AnXinAgencyActivity activity = controller.get();
+        final TextView mustDo = (TextView) activity.findViewById(R.id.tv_bb);
+        StandInSession.waitFor(() -> mustDo.getText().toString().equals("必办1条"));
+        assertEquals("待办1条", ((TextView) activity.findViewById(R.id.tv_db)).getText().toString());
+        assertEquals("待阅1条", ((TextView) activity.findViewById(R.id.tv_dy)).getText().toString());
+
+        TextView item = (TextView) ((LinearLayout) activity.findViewById(R.id.lin_bb)).getChildAt(0);
+        assertEquals("签署风险揭示书", item.getText().toString());
+        item.performClick();
+        StandInSession.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SdxWebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:17080/todo/101.html", page.getStringExtra("ini_url"));
+        assertTrue(page.getStringExtra("TOKEN_VALUE").endsWith("&msgId=101"));
+    }
+}
