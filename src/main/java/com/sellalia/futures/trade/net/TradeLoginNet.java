@@ -1,5 +1,7 @@
 package com.sellalia.futures.trade.net;
 
+import android.os.SystemClock;
+
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable;
 import com.sellalia.futures.trade.request.LoginRequest;
@@ -51,10 +53,22 @@ public class TradeLoginNet {
         passencrypt.release();
         Logger.debug(TAG, "publickey len:" + strQhRandom.trim().length());
 
-        RecordTable table = new RecordTable();
+        final RecordTable table = new RecordTable();
         table.putString(20, myPublicIP);
         table.putString(21, strQhRandom);
-        app.mTradeqhNet.sendRequest(180, 0, table);
+        // The connect runs on its own thread: [180,0] goes out once the link is up (within the
+        // connect's 20 s limit); a failed connect reports 206 itself.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                for (int i = 0; i < 400 && !app.mTradeqhNet.isConnected(); i++) {
+                    SystemClock.sleep(50);
+                }
+                if (app.mTradeqhNet.isConnected()) {
+                    app.mTradeqhNet.sendRequest(180, 0, table);
+                }
+            }
+        }).start();
     }
 
     /**

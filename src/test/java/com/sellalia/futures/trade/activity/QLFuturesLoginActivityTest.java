@@ -1,0 +1,68 @@
+package com.sellalia.futures.trade.activity;
+
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.lz.zs.R;
+import com.lz.zs.stub.StandInSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Futures login: account and password typed, [180,0] then [180,2] against the stand-in, then the futures trade screen. */
+@RunWith(RobolectricTestRunner.class)
+public class QLFuturesLoginActivityTest {
+    private StandInSession session;
+    private ActivityController<QLFuturesLoginActivity> controller;
+
+    @Before
+    public void start() throws Exception {
+        session = StandInSession.start();
+        session.app.getFuturesTradeCfg().parse("[QhIp]\nnum=1\nip1=127.0.0.1:" + session.server.futuresPort() + "|期货交易服务器");
+    }
+
+    @After
+    public void stop() {
+        // the screen's presenter leaves the event bus, which outlives the test
+        controller.pause();
+        if (session.app.mTradeqhNet != null) {
+            session.app.mTradeqhNet.closeConnect();
+        }
+        session.stop();
+    }
+
+    /** logs the futures account in from the login screen; returns the screen */
+    private QLFuturesLoginActivity login(String account, String password) {
+        controller = Robolectric.buildActivity(QLFuturesLoginActivity.class).setup();
+        QLFuturesLoginActivity screen = controller.get();
+        ((EditText) screen.findViewById(R.id.et_user)).setText(account);
+        ((EditText) screen.findViewById(R.id.et_pwd)).setText(password);
+        Button login = (Button) ((android.view.ViewGroup) screen.findViewById(R.id.et_pwd).getParent()).getChildAt(3);
+        login.performClick();
+        return screen;
+    }
+
+    @Test
+    public void loginOpensTheFuturesTradeScreen() {
+        final QLFuturesLoginActivity screen = login("300001", "111111");
+        final Intent[] next = new Intent[1];
+        StandInSession.waitFor(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        assertEquals(QLFuturesMainActivity.class.getName(), next[0].getComponent().getClassName());
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() {
+        QLFuturesLoginActivity screen = login("300001", "999999");
+        StandInSession.waitFor(() -> StandInSession.dialogText().contains("交易密码错误"));
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+    }
+}

@@ -1,0 +1,74 @@
+package com.sellalia.futures.trade.activity;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lz.zs.R;
+import com.lz.zs.stub.StandInSession;
+import com.sellalia.futures.trade.bean.FuturesRecord;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Futures trade screen after the futures login: the account's funds and its positions from the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class QLFuturesMainActivityTest {
+    private StandInSession session;
+    private ActivityController<QLFuturesLoginActivity> login;
+    private ActivityController<QLFuturesMainActivity> main;
+
+    @Before
+    public void start() throws Exception {
+        session = StandInSession.start();
+        session.app.getFuturesTradeCfg().parse("[QhIp]\nnum=1\nip1=127.0.0.1:" + session.server.futuresPort() + "|期货交易服务器");
+    }
+
+    @After
+    public void stop() {
+        login.pause();
+        if (main != null) {
+            main.pause();
+        }
+        session.app.mTradeqhNet.closeConnect();
+        session.stop();
+    }
+
+    /** the futures login screen, as the home grid's 期货交易 opens it; returns the screen it opens */
+    private Intent loginFutures() {
+        login = Robolectric.buildActivity(QLFuturesLoginActivity.class).setup();
+        final QLFuturesLoginActivity screen = login.get();
+        ((EditText) screen.findViewById(R.id.et_user)).setText("300001");
+        ((EditText) screen.findViewById(R.id.et_pwd)).setText("111111");
+        ((ViewGroup) screen.findViewById(R.id.et_pwd).getParent()).getChildAt(3).performClick();
+        final Intent[] next = new Intent[1];
+        StandInSession.waitFor(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    @Test
+    public void fundsAndPositionsOfTheAccountAreShown() {
+        main = Robolectric.buildActivity(QLFuturesMainActivity.class, loginFutures()).setup();
+        final QLFuturesMainActivity screen = main.get();
+        final TextView funds = screen.findViewById(R.id.tv_money1);
+        StandInSession.waitFor(() -> funds.getText().toString().startsWith("动态权益"));
+        assertTrue(funds.getText().toString(), funds.getText().toString().matches("动态权益[0-9.]+"));
+
+        final ListView positions = screen.findViewById(R.id.listview);
+        StandInSession.waitFor(() -> positions.getAdapter() != null && positions.getAdapter().getCount() > 0);
+        FuturesRecord first = (FuturesRecord) positions.getAdapter().getItem(0);
+        assertEquals("IF2706", first.code);
+        assertEquals("多", first.values.get(1));
+    }
+}
