@@ -539,6 +539,8 @@ public class ImportantNoticeActivity extends BaseActivity {
         if (TextUtils.isEmpty(noticeText)) {
             noticeText = localFile.toString();
         }
+        webView.loadDataWithBaseURL(null, noticeText, "text/html", "utf-8", null);
+        progressBar.setVisibility(View.GONE);
     }
 
     private void onFileInfo(RecordTable fileInfo) {
