@@ -660,6 +660,11 @@ final class TradeService implements FrameServer.Handler {
             r.reply(Tables.row(20, phone, 21, "验证成功"));
             return;
         }
+        if (r.child() == 253) {
+            // AuthCodeActivity takes the code to compare from field 21 of [146,253]
+            r.reply(Tables.row(20, phone, 21, code));
+            return;
+        }
         r.reply(Tables.row(20, phone, 21, "验证码已发送", 22, code));
     }
 
