@@ -56,14 +56,14 @@ public abstract class BaseListAdapter<T, H extends AdapterViewHolder> extends Ba
     public int getItemViewType(int position) {
         if (this.showFooter) {
             if (this.resolver != null) {
-                return position < this.items.size() ? this.resolver.getLayoutId(position, this.items.get(position)) : 0;
+                return position < this.items.size() ? this.resolver.getItemViewType(position, this.items.get(position)) : 0;
             } else {
                 return position < this.items.size() ? 1 : 0;
             }
         } else {
             // Without a footer every position is an item; the resolver path reads
             // items.get(position) with no bounds check.
-            return this.resolver != null?this.resolver.getLayoutId(position, this.items.get(position)):(position < this.items.size() ? 1 : 0);
+            return this.resolver != null?this.resolver.getItemViewType(position, this.items.get(position)):(position < this.items.size() ? 1 : 0);
         }
     }
 

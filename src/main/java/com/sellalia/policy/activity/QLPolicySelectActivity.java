@@ -177,11 +177,11 @@ public class QLPolicySelectActivity extends BaseActivity {
      */
     private void getLoginInfo() {
 
-        // Item view types use the layout ids, matched against holder.layoutId in bindViewHolder;
-        // getLayoutId returns the small constants 1 and 2.
+        // The layout ids are matched against holder.layoutId in bindViewHolder; the item view
+        // types are the small constants 1 and 2.
         final MultiItemTypeSupport<PolicyRow> typeSupport = new MultiItemTypeSupport<PolicyRow>() {
             @Override
-            public int getItemViewType(int position, PolicyRow policyRow) {
+            public int getLayoutId(int position, PolicyRow policyRow) {
                 if (policyRow.isTitle) {
                     return R.layout.ql_item_listview_policy_title;
                 } else {
@@ -190,7 +190,7 @@ public class QLPolicySelectActivity extends BaseActivity {
             }
 
             @Override
-            public int getLayoutId(int position, PolicyRow policyRow) {
+            public int getItemViewType(int position, PolicyRow policyRow) {
                 if (policyRow.isTitle) {
                     return 1;
                 } else {

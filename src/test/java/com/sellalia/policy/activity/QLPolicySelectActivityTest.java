@@ -1,0 +1,72 @@
+package com.sellalia.policy.activity;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lz.zs.R;
+import com.lz.zs.stub.StandInServer;
+import com.sellalia.common.app.AppStart;
+import com.sellalia.common.app.QlMobileApp;
+import com.sellalia.main._new.activity.QLMainActivityNew;
+import com.sellalia.common.bean.StockInfo2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+/** 策略选择: the first underlying of the T-menu with its live price; a strategy opens the strategy trade screen for it. */
+@RunWith(RobolectricTestRunner.class)
+public class QLPolicySelectActivityTest {
+    private StandInServer server;
+    private ActivityController<QLMainActivityNew> main;
+    private ActivityController<QLPolicySelectActivity> controller;
+
+    @Before
+    public void start() throws Exception {
+        server = AppStart.servers();
+        // the main screen names the T-menu's underlyings from their quotes
+        main = Robolectric.buildActivity(QLMainActivityNew.class, AppStart.launch()).setup();
+        AppStart.idleUntil(() -> QlMobileApp.getInstance().mTMenu.items.get(0).name != null);
+    }
+
+    @After
+    public void stop() {
+        controller.pause().stop().destroy();
+        main.pause().stop().destroy();
+        AppStart.stop(server);
+    }
+
+    @Test
+    public void aStrategyOpensTheTradeScreenForTheQuotedUnderlying() throws Exception {
+        controller = Robolectric.buildActivity(QLPolicySelectActivity.class).setup();
+        final QLPolicySelectActivity screen = controller.get();
+        final TextView price = screen.findViewById(R.id.tv_nowPrice);
+        AppStart.idleUntil(() -> price.getText().toString().matches("[0-9]+\\.[0-9]+"));
+        String underlying = ((TextView) screen.findViewById(R.id.tv_name)).getText().toString();
+        assertFalse(underlying.isEmpty());
+
+        // the speculation group's first row: 买入认购 | 买入认沽, then 牛市价差 | 熊市价差
+        ListView strategies = screen.findViewById(R.id.lv_policy);
+        View row = strategies.getAdapter().getView(4, null, new FrameLayout(screen));
+        Button bull = row.findViewById(R.id.btn_red);
+        assertEquals("牛市价差", bull.getText().toString());
+        bull.performClick();
+
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(QLPolicyTradeActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(4, next.getIntExtra("visible_index", -1));
+        assertEquals(underlying, ((StockInfo2) next.getSerializableExtra("sub_index")).name);
+    }
+}
