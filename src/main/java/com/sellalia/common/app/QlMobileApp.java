@@ -538,7 +538,9 @@ public class QlMobileApp {
     //初始化期权交易连接地址
     public void initQqTradeNet(List<String> qqTradeList) {
         if (qqTradeList != null && qqTradeList.size() != 0) {
-            mTradeqqNet = new TradeConnection(this);
+            // set up before it is published: the reconnect thread builds it while the main thread
+            // sends on mTradeqqNet
+            TradeConnection qqNet = new TradeConnection(this);
             if (spUtils == null) {
                 spUtils = SpUtils.getInstance(mContext);
             }
@@ -554,7 +556,8 @@ public class QlMobileApp {
                 mAddress_QQ[i] = address;
                 i++;
             }
-            mTradeqqNet.setAddresses(mAddress_QQ, mAddrNum_QQ);
+            qqNet.setAddresses(mAddress_QQ, mAddrNum_QQ);
+            mTradeqqNet = qqNet;
         } else {
             Logger.error("=========无期权交易连接地址========");
         }
