@@ -52,7 +52,7 @@ public class SelectServerActivityTest {
         assertEquals("行情服务器", hq.getText().toString());
         assertEquals(chosen, session.app.spUtils.getString("select_addr_hq"));
         StandInSession.waitFor(() -> ConnectionManager.getInstance().isConnected(2)
-                && chosen.equals(session.app.mConnectAddress.address));
+                && String.valueOf(session.app.mConnectAddress.address).contains(":" + session.server.quotesPort() + "|"));
 
         ConnectServerActivity shown = Robolectric.buildActivity(ConnectServerActivity.class).setup().get();
         assertEquals("行情:\n行情服务器", ((TextView) shown.findViewById(R.id.tv_hq)).getText().toString());

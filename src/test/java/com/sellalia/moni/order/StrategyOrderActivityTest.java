@@ -40,6 +40,7 @@ public class StrategyOrderActivityTest {
     @Test
     public void theConfirmedLegIsOrdered() {
         String price = session.limitUp("10005001");
+        int before = session.orders("100001").size();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StrategyOrderActivity.class);
         intent.putExtra("info", "hueyueinfo:{\"data\":[{\"optionsCode\":\"10005001\",\"optionsTradeMarket\":\"1\","
                 + "\"optionsBSType\":\"买入\",\"optionsTradeCount\":\"2\",\"optionsTradePrice\":\"" + price + "\","
@@ -52,7 +53,8 @@ public class StrategyOrderActivityTest {
 
         StandInSession.waitFor(() -> StandInSession.dialogText().contains("委托编号"));
         List<String> orders = session.orders("100001");
-        assertEquals(1, orders.size());
-        assertTrue(orders.get(0), orders.get(0).contains(" 10005001 1 1 ") && orders.get(0).contains(" 2 "));
+        assertEquals(before + 1, orders.size());
+        String placed = orders.get(before);
+        assertTrue(placed, placed.contains(" 10005001 1 1 ") && placed.contains(" 2 "));
     }
 }

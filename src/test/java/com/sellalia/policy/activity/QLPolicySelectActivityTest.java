@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInServer;
+import com.lz.zs.stub.StandInSession;
 import com.sellalia.common.app.AppStart;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.main._new.activity.QLMainActivityNew;
@@ -29,22 +30,29 @@ import static org.robolectric.Shadows.shadowOf;
 /** 策略选择: the first underlying of the T-menu with its live price; a strategy opens the strategy trade screen for it. */
 @RunWith(RobolectricTestRunner.class)
 public class QLPolicySelectActivityTest {
+    private StandInSession session;
     private StandInServer server;
     private ActivityController<QLMainActivityNew> main;
     private ActivityController<QLPolicySelectActivity> controller;
 
     @Before
     public void start() throws Exception {
+        // one message dispatcher on the bus, whatever earlier tests of this JVM left there
+        session = StandInSession.start();
         server = AppStart.servers();
         // the main screen names the T-menu's underlyings from their quotes
         main = Robolectric.buildActivity(QLMainActivityNew.class, AppStart.launch()).setup();
-        AppStart.idleUntil(() -> QlMobileApp.getInstance().mTMenu.items.get(0).name != null);
+        AppStart.idleUntil(() -> !QlMobileApp.getInstance().mTMenu.items.isEmpty()
+                && QlMobileApp.getInstance().mTMenu.items.get(0).name != null);
     }
 
     @After
     public void stop() {
-        controller.pause().stop().destroy();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         main.pause().stop().destroy();
+        session.stop();
         AppStart.stop(server);
     }
 
