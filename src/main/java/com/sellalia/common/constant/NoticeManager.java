@@ -47,7 +47,7 @@ public class NoticeManager {
 
     private boolean syncXqStock;                                  // 是否保存26数据
     private boolean synTxStock;                                   // 是否保存29数据
-    private boolean threadRun = true, syncEnd = false;
+    private volatile boolean threadRun = true, syncEnd = false;
     private List<LoginInfo> mqqDataItems = new ArrayList<>(); // 备兑期权集合
     private List<QueryRow> mhqqDataItems = new ArrayList<>(); // 行权集合
     private List<ComboItem> tabDataItems = new ArrayList<>(); // 解除期权集合

@@ -295,10 +295,8 @@ public class GPTransferActivity extends BaseTransferActivity {
         }
         bankTransferBean.inputPwd = bankPwd;
         bankTransferBean.currency = transferStatus;
-        bankTransferBean.transferAmount = amount;
-
         //转账金额
-        bankTransferBean.transferAmount = bankPwd;
+        bankTransferBean.transferAmount = amount;
         //转账方向 1 银行转证券 0 证券转银行
         bankTransferBean.transferType = flag;
         Logger.info(TAG, "证券银行互转: 资金账号： " + bankTransferBean.fundAccount + "//"
@@ -347,9 +345,6 @@ public class GPTransferActivity extends BaseTransferActivity {
             bankZJtoY.inFundPwdFlag = tableList.getInt(26);
             bankZJtoY.inBankPwdFlag = tableList.getInt(27);
             bankZJtoY.extraFlag = tableList.getInt(29);
-            // the transfer-in page asks for the passwords that a transfer in needs
-            bankZJtoY.tradePwdType = bankZJtoY.inFundPwdFlag;
-            bankZJtoY.bankPwdType = bankZJtoY.inBankPwdFlag;
             Logger.info(TAG, "yhname:" + yhname + ",yhbm:" + accountNo + ",bz:" + transferStatus + ",bzname:" + bzname);
             Logger.info(TAG, "余额查询 银行密码标志:" + bankZJtoY.queryBankPwdFlag + ",余额查询 券商密码标志:" + bankZJtoY.queryBrokerPwdFlag + ",券转银 资金密码标志:" + bankZJtoY.outFundPwdFlag + ",券转银 银行密码标志:" + bankZJtoY.outBankPwdFlag + ",银转券 资金密码标志:" + bankZJtoY.inFundPwdFlag + ",银转券 银行密码标志:" + bankZJtoY.inBankPwdFlag);
 

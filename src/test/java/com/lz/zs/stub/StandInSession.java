@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.livedata.bus.ChannelRegistry;
 import com.sellalia.common.app.QlMobileApp;
+import com.sellalia.common.constant.NoticeManager;
 import com.sellalia.common.bean.LoginRequest;
 import com.sellalia.common.connection.ConnectionManager;
 import com.sellalia.common.message.MessageDispatcher;
@@ -87,6 +88,8 @@ public final class StandInSession {
         // app.init may have made its CrashHandler the JVM's handler, which ends the run on a
         // later test's uncaught exception
         Thread.setDefaultUncaughtExceptionHandler(null);
+        // the notice service's save worker, which the service's delayed stop message would end
+        NoticeManager.getInstance(app.getContext()).pauseWorker();
     }
 
     /** As the options logout does: the flag cleared and the link closed (TradeOptionsFragment). */

@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.lz.zs.stub.StandInServer;
 import com.lz.zs.stub.StandInServers;
 import com.sellalia.common.basenew.SplashActivityNew;
+import com.sellalia.common.constant.NoticeManager;
 import com.sellalia.utils.SpUtils;
 
 import org.robolectric.Robolectric;
@@ -45,9 +46,14 @@ public final class AppStart {
         return server;
     }
 
-    /** Clears the JVM-wide crash handler that QlMobileApp.init may have set; the shared stand-ins stay up. */
+    /**
+     * Clears the JVM-wide crash handler that QlMobileApp.init may have set and ends the notice
+     * service's save worker, which the service's delayed stop message would end; the shared
+     * stand-ins stay up.
+     */
     public static void stop(StandInServer server) {
         Thread.setDefaultUncaughtExceptionHandler(null);
+        NoticeManager.getInstance(RuntimeEnvironment.getApplication()).pauseWorker();
     }
 
     /** Runs the launcher and the new splash screen until it opens the next screen; returns that intent. */
