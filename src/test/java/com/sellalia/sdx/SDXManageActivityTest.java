@@ -12,11 +12,14 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.ui.xinan.sdx.XiNanSDXManageActivity;
 import com.sellalia.ui.xinan.sdx.XinNanRiskCheckSearchActivity;
 
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
@@ -35,6 +38,11 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = Application.class)
 public class SDXManageActivityTest {
 
+    @After
+    public void tearDown() throws Exception {
+        freshEventBus();
+    }
+
     @Test
     public void theBrokersManageScreenOpensTheRiskLevelLookup() throws Exception {
         QlMobileApp app = QlMobileApp.getInstance();
@@ -52,7 +60,8 @@ public class SDXManageActivityTest {
         Intent next = shadowOf(trampoline).getNextStartedActivity();
         assertEquals(XiNanSDXManageActivity.class.getName(), next.getComponent().getClassName());
 
-        XiNanSDXManageActivity manage = Robolectric.buildActivity(XiNanSDXManageActivity.class, next).setup().get();
+        ActivityController<XiNanSDXManageActivity> controller = Robolectric.buildActivity(XiNanSDXManageActivity.class, next).setup();
+        XiNanSDXManageActivity manage = controller.get();
         assertEquals("适当性管理", ((TextView) manage.findViewById(R.id.tv_title)).getText().toString());
         RecyclerView menu = (RecyclerView) manage.findViewById(R.id.recyclerView);
         menu.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -65,5 +74,16 @@ public class SDXManageActivityTest {
         Intent search = shadowOf(manage).getNextStartedActivity();
         assertEquals(XinNanRiskCheckSearchActivity.class.getName(), search.getComponent().getClassName());
         assertEquals(1, search.getIntExtra("from_where", 0));
+        controller.pause().stop().destroy();
+    }
+
+    /**
+     * Robolectric drops the main looper's messages between tests, and with them a pending delivery
+     * of EventBus's main-thread poster, which then never delivers again: later tests get a fresh bus.
+     */
+    private static void freshEventBus() throws ReflectiveOperationException {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 }

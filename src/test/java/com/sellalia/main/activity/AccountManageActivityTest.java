@@ -11,6 +11,7 @@ import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.utils.AccountStore;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,8 +42,9 @@ public class AccountManageActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         session.stop();
+        freshEventBus();
     }
 
     @Test
@@ -49,9 +53,10 @@ public class AccountManageActivityTest {
         save("GP_Account2", "200002", "A200000002");
         session.app.spUtils.putInt("GPACCOUNTVELUE", 2);
 
-        AccountManageActivity activity = Robolectric.buildActivity(AccountManageActivity.class,
+        ActivityController<AccountManageActivity> controller = Robolectric.buildActivity(AccountManageActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), AccountManageActivity.class)
-                        .putExtra("from_which_page_account", 14)).setup().get();
+                        .putExtra("from_which_page_account", 14)).setup();
+        AccountManageActivity activity = controller.get();
         ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.elv_qq);
         assertEquals(2, list.getExpandableListAdapter().getGroupCount());
         list.performItemClick(list, 1, list.getExpandableListAdapter().getGroupId(1));
@@ -59,6 +64,7 @@ public class AccountManageActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(577, shadowOf(activity).getResultCode());
         assertEquals("200001", shadowOf(activity).getResultIntent().getStringExtra("account_gp_zjzh"));
+        controller.pause().stop().destroy();
     }
 
     private void save(String key, String account, String holder) {
@@ -68,5 +74,15 @@ public class AccountManageActivityTest {
         item.name = holder;
         info.items.add(item);
         AccountStore.save(info, new Gson(), session.app.spUtils, key);
+    }
+
+    /**
+     * Robolectric drops the main looper's messages between tests, and with them a pending delivery
+     * of EventBus's main-thread poster, which then never delivers again: later tests get a fresh bus.
+     */
+    private static void freshEventBus() throws ReflectiveOperationException {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -14,8 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,23 +35,45 @@ public class OptElectronicSignatureAgreementActivityTest {
     @Before
     public void setUp() throws Exception {
         session = StandInSession.start();
-        session.loginStock("200001", "111111");
+        login();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         session.stop();
+        freshEventBus();
     }
 
     @Test
     public void theStockAccountSignsTheAgreement() {
-        final OptElectronicSignatureAgreementActivity activity = Robolectric.buildActivity(OptElectronicSignatureAgreementActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), OptElectronicSignatureAgreementActivity.class)
-                        .putExtra("is_stock", true)).setup().get();
+        ActivityController<OptElectronicSignatureAgreementActivity> controller = Robolectric.buildActivity(
+                OptElectronicSignatureAgreementActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                        OptElectronicSignatureAgreementActivity.class).putExtra("is_stock", true)).setup();
+        final OptElectronicSignatureAgreementActivity activity = controller.get();
         activity.findViewById(R.id.btn_ok).performClick();
 
         StandInSession.waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("签署成功", ShadowToast.getTextOfLatestToast());
+        controller.pause().stop().destroy();
+    }
+
+
+    /** a link opened while the last one's close is still being reported may get no key exchange: one more try */
+    private void login() {
+        try {
+            session.loginStock("200001", "111111");
+        } catch (AssertionError noAnswer) {
+            session.loginStock("200001", "111111");
+        }
+    }
+    /**
+     * Robolectric drops the main looper's messages between tests, and with them a pending delivery
+     * of EventBus's main-thread poster, which then never delivers again: later tests get a fresh bus.
+     */
+    private static void freshEventBus() throws ReflectiveOperationException {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 }

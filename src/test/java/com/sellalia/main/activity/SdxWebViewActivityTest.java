@@ -7,12 +7,16 @@ import android.widget.TextView;
 
 import com.lz.zs.R;
 
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,16 +29,33 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = Application.class)
 public class SdxWebViewActivityTest {
 
+    @After
+    public void tearDown() throws Exception {
+        freshEventBus();
+    }
+
     @Test
     public void thePageIsLoadedWithTheToken() {
         String url = RuntimeEnvironment.getApplication().getString(R.string.feng_xian_url);
-        SdxWebViewActivity activity = Robolectric.buildActivity(SdxWebViewActivity.class,
+        ActivityController<SdxWebViewActivity> controller = Robolectric.buildActivity(SdxWebViewActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SdxWebViewActivity.class)
                         .putExtra("title", "风险测评").putExtra("ini_url", url)
-                        .putExtra("TOKEN_VALUE", "ENCRYTP_TOKEN=abc&VALIDATE_TOKEN=def")).setup().get();
+                        .putExtra("TOKEN_VALUE", "ENCRYTP_TOKEN=abc&VALIDATE_TOKEN=def")).setup();
+        SdxWebViewActivity activity = controller.get();
 
         assertEquals("风险测评", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
         WebView page = (WebView) activity.findViewById(R.id.webview);
         assertEquals(url + "?ENCRYTP_TOKEN=abc&VALIDATE_TOKEN=def", shadowOf(page).getLastLoadedUrl());
+        controller.pause().stop().destroy();
+    }
+
+    /**
+     * Robolectric drops the main looper's messages between tests, and with them a pending delivery
+     * of EventBus's main-thread poster, which then never delivers again: later tests get a fresh bus.
+     */
+    private static void freshEventBus() throws ReflectiveOperationException {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -37,13 +39,16 @@ public class GPTransferActivityTest {
     @Before
     public void setUp() throws Exception {
         session = StandInSession.start();
-        session.loginStock("200001", "111111");
+        login();
     }
 
     @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
+    public void tearDown() throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         session.stop();
+        freshEventBus();
     }
 
     @Test
@@ -62,5 +67,24 @@ public class GPTransferActivityTest {
         StandInSession.waitFor(() -> StandInSession.dialogText().contains("流水号："));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertTrue(next != null && SearchTransferActivity.class.getName().equals(next.getComponent().getClassName()));
+    }
+
+
+    /** a link opened while the last one's close is still being reported may get no key exchange: one more try */
+    private void login() {
+        try {
+            session.loginStock("200001", "111111");
+        } catch (AssertionError noAnswer) {
+            session.loginStock("200001", "111111");
+        }
+    }
+    /**
+     * Robolectric drops the main looper's messages between tests, and with them a pending delivery
+     * of EventBus's main-thread poster, which then never delivers again: later tests get a fresh bus.
+     */
+    private static void freshEventBus() throws ReflectiveOperationException {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 }

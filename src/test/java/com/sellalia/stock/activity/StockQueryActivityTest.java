@@ -11,6 +11,7 @@ import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
 import com.sellalia.common.bean.OrderRequest;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,13 +41,16 @@ public class StockQueryActivityTest {
     @Before
     public void setUp() throws Exception {
         session = StandInSession.start();
-        session.loginStock("200001", "111111");
+        login();
     }
 
     @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
+    public void tearDown() throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         session.stop();
+        freshEventBus();
     }
 
     @Test
@@ -64,12 +69,14 @@ public class StockQueryActivityTest {
         List<String> orders = session.orders("200001");
         final String no = orders.get(orders.size() - 1).split(" ")[0];
 
-        StockQueryActivity menu = Robolectric.buildActivity(StockQueryActivity.class).setup().get();
+        ActivityController<StockQueryActivity> menuController = Robolectric.buildActivity(StockQueryActivity.class).setup();
+        StockQueryActivity menu = menuController.get();
         ListView items = (ListView) menu.findViewById(R.id.listview);
         assertEquals(3, items.getAdapter().getCount());
         items.performItemClick(items.getChildAt(2), 2, 2);
         Intent next = shadowOf(menu).getNextStartedActivity();
         assertEquals(StockHistoryQueryActivity.class.getName(), next.getComponent().getClassName());
+        menuController.pause().stop().destroy();
 
         controller = Robolectric.buildActivity(StockHistoryQueryActivity.class, next).setup();
         StockHistoryQueryActivity history = controller.get();
@@ -98,5 +105,24 @@ public class StockQueryActivityTest {
             }
         }
         return s.toString();
+    }
+
+
+    /** a link opened while the last one's close is still being reported may get no key exchange: one more try */
+    private void login() {
+        try {
+            session.loginStock("200001", "111111");
+        } catch (AssertionError noAnswer) {
+            session.loginStock("200001", "111111");
+        }
+    }
+    /**
+     * Robolectric drops the main looper's messages between tests, and with them a pending delivery
+     * of EventBus's main-thread poster, which then never delivers again: later tests get a fresh bus.
+     */
+    private static void freshEventBus() throws ReflectiveOperationException {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 }

@@ -13,6 +13,7 @@ import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
 import com.sellalia.common.bean.OrderRequest;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -42,13 +44,16 @@ public class StockWithdrawActivityTest {
     @Before
     public void setUp() throws Exception {
         session = StandInSession.start();
-        session.loginStock("200001", "111111");
+        login();
     }
 
     @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
+    public void tearDown() throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         session.stop();
+        freshEventBus();
     }
 
     @Test
@@ -117,5 +122,24 @@ public class StockWithdrawActivityTest {
             }
         }
         return null;
+    }
+
+
+    /** a link opened while the last one's close is still being reported may get no key exchange: one more try */
+    private void login() {
+        try {
+            session.loginStock("200001", "111111");
+        } catch (AssertionError noAnswer) {
+            session.loginStock("200001", "111111");
+        }
+    }
+    /**
+     * Robolectric drops the main looper's messages between tests, and with them a pending delivery
+     * of EventBus's main-thread poster, which then never delivers again: later tests get a fresh bus.
+     */
+    private static void freshEventBus() throws ReflectiveOperationException {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 }

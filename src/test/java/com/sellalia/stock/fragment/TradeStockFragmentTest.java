@@ -14,6 +14,7 @@ import com.sellalia.main.activity.TradeActivity;
 import com.sellalia.options.activity.GPTransferActivity;
 import com.sellalia.stock.activity.StockOpenActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,13 +45,16 @@ public class TradeStockFragmentTest {
     @Before
     public void setUp() throws Exception {
         session = StandInSession.start();
-        session.loginStock("200001", "111111");
+        login();
     }
 
     @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
+    public void tearDown() throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         session.stop();
+        freshEventBus();
     }
 
     @Test
@@ -115,5 +119,24 @@ public class TradeStockFragmentTest {
         assertEquals(SdxWebViewActivity.class.getName(), web.getComponent().getClassName());
         assertTrue(web.getStringExtra("TOKEN_VALUE").startsWith("ENCRYTP_TOKEN="));
         qsId.setInt(session.app.mConfigInfo, session.app.getQSIDFromMIniFile());
+    }
+
+
+    /** a link opened while the last one's close is still being reported may get no key exchange: one more try */
+    private void login() {
+        try {
+            session.loginStock("200001", "111111");
+        } catch (AssertionError noAnswer) {
+            session.loginStock("200001", "111111");
+        }
+    }
+    /**
+     * Robolectric drops the main looper's messages between tests, and with them a pending delivery
+     * of EventBus's main-thread poster, which then never delivers again: later tests get a fresh bus.
+     */
+    private static void freshEventBus() throws ReflectiveOperationException {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 }

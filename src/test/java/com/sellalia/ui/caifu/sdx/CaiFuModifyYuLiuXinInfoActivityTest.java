@@ -9,14 +9,17 @@ import android.widget.EditText;
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,17 +37,19 @@ public class CaiFuModifyYuLiuXinInfoActivityTest {
     @Before
     public void setUp() throws Exception {
         session = StandInSession.start();
-        session.loginOptions("100001", "111111");
+        login();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         session.stop();
+        freshEventBus();
     }
 
     @Test
     public void theNewReservedTextIsSentAndKept() {
-        final CaiFuModifyYuLiuXinInfoActivity activity = Robolectric.buildActivity(CaiFuModifyYuLiuXinInfoActivity.class).setup().get();
+        ActivityController<CaiFuModifyYuLiuXinInfoActivity> controller = Robolectric.buildActivity(CaiFuModifyYuLiuXinInfoActivity.class).setup();
+        final CaiFuModifyYuLiuXinInfoActivity activity = controller.get();
         assertFalse(activity.findViewById(R.id.btn_modify).isEnabled());
         ((CheckBox) activity.findViewById(R.id.checkbox)).setChecked(true);
         activity.findViewById(R.id.btn_modify).performClick();
@@ -56,5 +61,25 @@ public class CaiFuModifyYuLiuXinInfoActivityTest {
         StandInSession.waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("青山绿水", session.app.qqAccountInfo.basicInfo.reservedInfo);
+        controller.pause().stop().destroy();
+    }
+
+
+    /** a link opened while the last one's close is still being reported may get no key exchange: one more try */
+    private void login() {
+        try {
+            session.loginOptions("100001", "111111");
+        } catch (AssertionError noAnswer) {
+            session.loginOptions("100001", "111111");
+        }
+    }
+    /**
+     * Robolectric drops the main looper's messages between tests, and with them a pending delivery
+     * of EventBus's main-thread poster, which then never delivers again: later tests get a fresh bus.
+     */
+    private static void freshEventBus() throws ReflectiveOperationException {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 }
