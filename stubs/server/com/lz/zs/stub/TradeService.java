@@ -32,9 +32,11 @@ final class TradeService implements FrameServer.Handler {
     private final String serverName;
 
     private final List<String[]> questions;
+    private final List<String[]> todos;
 
     TradeService(String kind, Broker broker, String serverName, StandInData data) {
         this.questions = data.section("risk");
+        this.todos = data.section("todo");
         this.kind = kind;
         this.broker = broker;
         this.market = broker.market();
@@ -406,7 +408,9 @@ final class TradeService implements FrameServer.Handler {
     private void contract(Request r, Account a, RecordTable t) throws Refused {
         Instrument ins = instrument(t.getString(20));
         Quote q = market.quote(ins);
-        r.reply(Tables.row(20, ins.code, 28, ins.name, 29, "正常", 27, ins.format(q.last), 7, tradeMarket(ins),
+        // 28 and 29 are the underlying's code and name (the order, exercise and auto-exercise screens' 证券代码)
+        r.reply(Tables.row(20, ins.code, 28, ins.isOption() ? ins.underlying.code : ins.code,
+                29, ins.isOption() ? ins.underlying.name : ins.name, 27, ins.format(q.last), 7, tradeMarket(ins),
                 23, ins.isOption() ? String.valueOf(ins.callPut) : "", 36, "0",
                 41, ins.isOption() ? String.valueOf(ins.expiry) : "",
                 42, ins.isOption() ? money(broker.margin(ins, 1)) : "0.00", 22, a.holder(tradeMarket(ins)),
@@ -468,7 +472,7 @@ final class TradeService implements FrameServer.Handler {
                     .put(10, o.status).put(22, sideText(o)).put(23, o.ins.format(o.price)).put(24, String.valueOf(o.qty))
                     .put(25, String.valueOf(o.filled)).put(26, o.ins.format(o.avgPrice())).put(33, o.ins.code)
                     .put(35, o.no).put(36, o.ins.name).put(42, o.ins.format(o.price)).put(43, o.no).put(46, o.status)
-                    .put(69, o.holder).put(21, String.format("%06d", o.time));
+                    .put(69, o.holder).put(21, String.format("%06d", o.time)).put(20, String.valueOf(market.today()));
         }
         return rows;
     }
@@ -612,7 +616,7 @@ final class TradeService implements FrameServer.Handler {
         r.reply(rows(rows));
     }
 
-    /** [146,43] / [146,41]: a transfer: bank 20, amount 13, bank password 14, direction 6 (1 in, 2 out) */
+    /** [146,43] / [146,41]: a transfer: bank 20, amount 13, bank password 14, direction 6 (1 in, 0 out) */
     private void transfer(Request r, Account a, RecordTable t) throws Refused {
         Bank bank = null;
         for (Bank b : a.banks) {
@@ -624,7 +628,7 @@ final class TradeService implements FrameServer.Handler {
         if (bank == null) {
             throw new Refused("银行信息错误");
         }
-        int direction = t.getInt(6) == 2 ? 2 : 1;
+        int direction = t.getInt(6) == 1 ? 1 : 2;
         String password = t.getString(14);
         Transfer x = broker.transfer(a, bank, direction, price(t.getString(13)), password);
         r.reply(Tables.row(20, x.no, 21, x.message, 22, money(x.amount), 23, String.valueOf(x.date), 24, String.format("%06d", x.time),
@@ -658,6 +662,11 @@ final class TradeService implements FrameServer.Handler {
                 throw new StandInError("验证码错误");
             }
             r.reply(Tables.row(20, phone, 21, "验证成功"));
+            return;
+        }
+        if (r.child() == 253) {
+            // AuthCodeActivity takes the code to compare from field 21 of [146,253]
+            r.reply(Tables.row(20, phone, 21, code));
             return;
         }
         r.reply(Tables.row(20, phone, 21, "验证码已发送", 22, code));
@@ -704,6 +713,7 @@ final class TradeService implements FrameServer.Handler {
                 case 1036: case 1037: case 1039: case 1034: case 1006: questionnaire(r, a, t); break;
                 case 1048: r.reply(contractAccounts(a)); break;
                 case 108152: r.reply(Tables.row2(1865, broker.token(a))); break;
+                case 108153: r.reply(todoRows(a)); break;
                 case 6002: r.reply(Tables.row2(433, "0", 1854, "C4", 1855, "0", 559, "", 1856, "", 1857, "", 1862, "")); break;
                 case 18000: case 18001: case 18002: r.reply(bankRows2(a)); break;
                 default: r.reply(new RecordTable2());
@@ -803,6 +813,21 @@ final class TradeService implements FrameServer.Handler {
                     .put(1534, ins.format(o.avgPrice())).put(1694, String.valueOf(o.filled))
                     .put(1750, String.valueOf(o.offset)).put(1766, String.valueOf(o.filled)).put(1998, offsetText(o))
                     .put(1727, String.valueOf(o.filled)).put(1728, String.valueOf(o.cancelled));
+        }
+        if (rows.size() == 0) {
+            throw new Refused(NO_RECORDS);
+        }
+        return rows.table2();
+    }
+
+    /** [108,153]: the account's to-do items: title 1871, message id 1869, state 1870, page 1873, must-do 1875, text 1882 */
+    private RecordTable2 todoRows(Account a) throws Refused {
+        Tables.Rows rows = new Tables.Rows();
+        for (String[] x : todos) {
+            if (x[0].equals(a.id)) {
+                rows.add().put(1869, x[1]).put(1870, x[2]).put(1875, x[3]).put(1871, x[4])
+                        .put(1873, x.length > 5 ? x[5] : "").put(1882, x.length > 6 ? x[6] : "");
+            }
         }
         if (rows.size() == 0) {
             throw new Refused(NO_RECORDS);

@@ -278,7 +278,7 @@ public class GPTransferActivity extends BaseTransferActivity {
         app.mTradegpNet.sendBankTransfer41(bankTransferBean);
     }
 
-    public void transferFunds(int flag, String bankPwd, String zjPwd, String editPwd) {
+    public void transferFunds(int flag, String amount, String zjPwd, String bankPwd) {
         app.mTradegpNet.setHandler(handler);
         //封装数据
         BankTransferBean bankTransferBean = new BankTransferBean();
@@ -293,11 +293,10 @@ public class GPTransferActivity extends BaseTransferActivity {
         if (currentInfo != null) {
             bankTransferBean.bankAccount = currentInfo.bankAccount;
         }
-        bankTransferBean.inputPwd = editPwd;
+        bankTransferBean.inputPwd = bankPwd;
         bankTransferBean.currency = transferStatus;
-
-        //银行密码
-        bankTransferBean.bankPassword = bankPwd;
+        //转账金额
+        bankTransferBean.transferAmount = amount;
         //转账方向 1 银行转证券 0 证券转银行
         bankTransferBean.transferType = flag;
         Logger.info(TAG, "证券银行互转: 资金账号： " + bankTransferBean.fundAccount + "//"
