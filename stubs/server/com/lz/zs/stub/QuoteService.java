@@ -354,12 +354,17 @@ final class QuoteService implements FrameServer.Handler {
     /** the T-quote's default fields when the request lists none */
     private static final int[] CHAIN_FIELDS = {163, 9, 10, 11, 19, 31, 22, 32, 188, 170, 74, 7, 189, 5, 1, 23, 6, 8, 70, 71, 72, 73};
 
-    /** [145,27]: the option chain of an underlying and expiry (calls and puts by strike); pushed */
+    /** [145,27]: the option chain of an underlying and expiry (calls and puts by strike); pushed until asked without fields */
     private void chain(Request r, boolean push) throws StandInError {
         Instrument u = instrument(r, 16, 17);
         int expiry = i32(r, 26);
         int start = u16(r, 30), count = u16(r, 32);
         int[] asked = r.bodyLength() > 32 ? ids(r, 48) : new int[0];
+        if (asked.length == 0 && r.child() == 27) {
+            // the T-quote leaving the screen sends the page without field lists: the push ends
+            subscriptions(r.conn).remove("sub.27");
+            return;
+        }
         int[] ids = asked.length > 0 ? QuoteFields.filter(asked) : CHAIN_FIELDS;
         int[] pushAsked = asked.length > 0 ? ids(r, 49 + asked.length) : new int[0];
         int[] pushIds = pushAsked.length > 0 ? QuoteFields.filter(pushAsked) : ids;

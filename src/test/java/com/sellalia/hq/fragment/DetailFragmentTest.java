@@ -1,6 +1,7 @@
 package com.sellalia.hq.fragment;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.lz.zs.R;
@@ -18,7 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.Callable;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** 明细 of a contract: the tick list from the quote server, drawn once its quote has come. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,11 +49,12 @@ public class DetailFragmentTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubMainActivity.class).putExtra("sub_index", 0);
         SubMainActivity page = (controller = Robolectric.buildActivity(SubMainActivity.class, intent).setup()).get();
         final ListView ticks = page.findViewById(R.id.lv_detail);
-        AppStart.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ticks.getAdapter() != null && ticks.getAdapter().getCount() > 0;
-            }
-        });
+        // the list is drawn after two round trips (ticks, then the quote); a loaded machine takes a while
+        long end = System.currentTimeMillis() + 30000;
+        while (ticks.getAdapter() == null || ticks.getAdapter().getCount() == 0) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 }
