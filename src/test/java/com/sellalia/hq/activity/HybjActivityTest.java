@@ -52,7 +52,9 @@ public class HybjActivityTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        main.pause().stop().destroy();
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
         AppStart.stop(server);
     }
 

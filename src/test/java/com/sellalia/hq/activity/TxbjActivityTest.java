@@ -56,7 +56,9 @@ public class TxbjActivityTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        main.pause().stop().destroy();
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
         AppStart.stop(server);
     }
 
