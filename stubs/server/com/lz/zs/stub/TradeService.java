@@ -236,7 +236,7 @@ final class TradeService implements FrameServer.Handler {
 
     // ---------------------------------------------------------------- funds and positions
 
-    /** [146,217] / [146,2]: the account's money */
+    /** [146,217] / [146,2]: the account's money; options: 53 the risk degree as the risk tip reads it ("92.50%") */
     private RecordTable funds(Account a) {
         double value = broker.marketValue(a), margin = broker.usedMargin(a), pl = 0;
         for (Position p : a.positions) {
@@ -250,7 +250,7 @@ final class TradeService implements FrameServer.Handler {
         }
         return Tables.row(20, String.format("%.2f", risk), 21, String.format("%.2f", risk), 22, money(a.cash),
                 23, money(available), 24, money(margin), 25, money(a.frozen), 26, money(value),
-                27, money(Math.max(0, available)), 28, money(pl), 46, money(total));
+                27, money(Math.max(0, available)), 28, money(pl), 46, money(total), 53, String.format("%.2f%%", risk));
     }
 
     static String money(double v) {

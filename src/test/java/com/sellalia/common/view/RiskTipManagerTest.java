@@ -1,0 +1,91 @@
+package com.sellalia.common.view;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.lz.zs.stub.StandInServer;
+import com.lz.zs.stub.StandInSession;
+import com.sellalia.common.service.FengXianService;
+import com.sellalia.options.activity.DialogActivity;
+import com.sellalia.options.activity.MoneyInfoActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.Reader;
+import java.io.StringReader;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.function.LongSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The risk tip: an options account whose real-time risk degree is past 100% is told so once, on the
+ * first funds answer a screen gets. The server here is one of the test's own, with such an account.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class RiskTipManagerTest {
+    private StandInServer server;
+    private StandInSession session;
+    private ActivityController<MoneyInfoActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        String data = new String(Files.readAllBytes(Paths.get("stubs/server/standin-data.txt")), StandardCharsets.UTF_8)
+                .replace("[account]\n", "[account]\noptions,100003,111111,王五,9999,5000.00\n")
+                .replace("[holder]\n", "[holder]\n100003,1,A100000003,1000000301\n")
+                .replace("[position]\n", "[position]\n100003,10005001,1,0.1900,short,0\n");
+        // the stand-in's data reader is package-private
+        Class<?> type = Class.forName("com.lz.zs.stub.StandInData");
+        Method read = type.getDeclaredMethod("read", Reader.class);
+        read.setAccessible(true);
+        final long now = System.currentTimeMillis();
+        server = (StandInServer) StandInServer.class.getMethod("start", StandInServer.Ports.class, type, long.class, int.class, LongSupplier.class)
+                .invoke(null, StandInServer.Ports.free(), read.invoke(null, new StringReader(data)), 42L, 3000, (LongSupplier) () -> now);
+        session = StandInSession.start();
+        session.app.spUtils.putList(Arrays.asList("127.0.0.1:" + server.optionsPort() + "|期权交易服务器|1"), "addr_trade_qq");
+        session.app.spUtils.putString("risk_tip", "");
+        // as the start does: the flag set, and the risk service's first start seeds the tips not yet shown
+        session.app.IsShowRiskTip = true;
+        Robolectric.buildService(FengXianService.class).create();
+        session.loginOptions("100003", "111111");
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        session.app.IsShowRiskTip = false;
+        session.stop();
+        server.stop();
+    }
+
+    @Test
+    public void riskPastTheLimitIsToldOnce() {
+        controller = Robolectric.buildActivity(MoneyInfoActivity.class).setup();
+        StandInSession.waitFor(() -> shadowOf(controller.get()).peekNextStartedActivity() != null);
+        Intent tip = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(DialogActivity.class.getName(), tip.getComponent().getClassName());
+        assertTrue(tip.getStringExtra("message"), tip.getStringExtra("message").contains("已超过100%"));
+
+        // the next screen's funds answer tells nothing again
+        ActivityController<MoneyInfoActivity> again = Robolectric.buildActivity(MoneyInfoActivity.class).setup();
+        android.widget.ListView funds = (android.widget.ListView) again.get().findViewById(com.lz.zs.R.id.lv_money_info);
+        StandInSession.waitFor(() -> funds.getAdapter().getCount() > 0);
+        assertNull(shadowOf(again.get()).getNextStartedActivity());
+        again.pause().stop().destroy();
+    }
+}
