@@ -708,6 +708,15 @@ final class TradeService implements FrameServer.Handler {
                 case 108152: r.reply(Tables.row2(1865, broker.token(a))); break;
                 case 6002: r.reply(Tables.row2(433, "0", 1854, "C4", 1855, "0", 559, "", 1856, "", 1857, "", 1862, "")); break;
                 case 18000: case 18001: case 18002: r.reply(bankRows2(a)); break;
+                // the transfer records ([146,44]) in the extended format, as the records screen asks them
+                case 18044: {
+                    Tables.Rows transfers = transferRows(a);
+                    if (transfers.size() == 0) {
+                        throw new Refused(NO_RECORDS);
+                    }
+                    r.reply(transfers.table2());
+                    break;
+                }
                 default: r.reply(new RecordTable2());
             }
         } catch (Refused e) {
