@@ -96,6 +96,13 @@ public class ExerciseActivityTest {
         assertEquals("10005011 2 已报", o[1] + " " + o[7] + " " + o[8]);
         StandInSession.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("委托成功！委托编号：" + o[0], ShadowToast.getTextOfLatestToast());
+        // the holdings are asked for again (two seconds on) and show the one left to exercise
+        StandInSession.waitFor(() -> "1".equals(firstCell(list, rowOf(list, "50ETF购9月2800"))));
+    }
+
+    private static String firstCell(ListView list, int row) {
+        View view = list.getAdapter().getView(row, null, list);
+        return ((TextView) ((android.view.ViewGroup) view.findViewById(R.id.ll_group)).getChildAt(0)).getText().toString();
     }
 
     private static int rowOf(ListView list, String name) {
