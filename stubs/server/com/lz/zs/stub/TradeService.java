@@ -32,9 +32,11 @@ final class TradeService implements FrameServer.Handler {
     private final String serverName;
 
     private final List<String[]> questions;
+    private final List<String[]> todos;
 
     TradeService(String kind, Broker broker, String serverName, StandInData data) {
         this.questions = data.section("risk");
+        this.todos = data.section("todo");
         this.kind = kind;
         this.broker = broker;
         this.market = broker.market();
@@ -470,7 +472,7 @@ final class TradeService implements FrameServer.Handler {
                     .put(10, o.status).put(22, sideText(o)).put(23, o.ins.format(o.price)).put(24, String.valueOf(o.qty))
                     .put(25, String.valueOf(o.filled)).put(26, o.ins.format(o.avgPrice())).put(33, o.ins.code)
                     .put(35, o.no).put(36, o.ins.name).put(42, o.ins.format(o.price)).put(43, o.no).put(46, o.status)
-                    .put(69, o.holder).put(21, String.format("%06d", o.time));
+                    .put(69, o.holder).put(21, String.format("%06d", o.time)).put(20, String.valueOf(market.today()));
         }
         return rows;
     }
@@ -662,6 +664,11 @@ final class TradeService implements FrameServer.Handler {
             r.reply(Tables.row(20, phone, 21, "验证成功"));
             return;
         }
+        if (r.child() == 253) {
+            // AuthCodeActivity takes the code to compare from field 21 of [146,253]
+            r.reply(Tables.row(20, phone, 21, code));
+            return;
+        }
         r.reply(Tables.row(20, phone, 21, "验证码已发送", 22, code));
     }
 
@@ -706,6 +713,7 @@ final class TradeService implements FrameServer.Handler {
                 case 1036: case 1037: case 1039: case 1034: case 1006: questionnaire(r, a, t); break;
                 case 1048: r.reply(contractAccounts(a)); break;
                 case 108152: r.reply(Tables.row2(1865, broker.token(a))); break;
+                case 108153: r.reply(todoRows(a)); break;
                 case 6002: r.reply(Tables.row2(433, "0", 1854, "C4", 1855, "0", 559, "", 1856, "", 1857, "", 1862, "")); break;
                 case 18000: case 18001: case 18002: r.reply(bankRows2(a)); break;
                 // the transfer records ([146,44]) in the extended format, as the records screen asks them
@@ -814,6 +822,21 @@ final class TradeService implements FrameServer.Handler {
                     .put(1534, ins.format(o.avgPrice())).put(1694, String.valueOf(o.filled))
                     .put(1750, String.valueOf(o.offset)).put(1766, String.valueOf(o.filled)).put(1998, offsetText(o))
                     .put(1727, String.valueOf(o.filled)).put(1728, String.valueOf(o.cancelled));
+        }
+        if (rows.size() == 0) {
+            throw new Refused(NO_RECORDS);
+        }
+        return rows.table2();
+    }
+
+    /** [108,153]: the account's to-do items: title 1871, message id 1869, state 1870, page 1873, must-do 1875, text 1882 */
+    private RecordTable2 todoRows(Account a) throws Refused {
+        Tables.Rows rows = new Tables.Rows();
+        for (String[] x : todos) {
+            if (x[0].equals(a.id)) {
+                rows.add().put(1869, x[1]).put(1870, x[2]).put(1875, x[3]).put(1871, x[4])
+                        .put(1873, x.length > 5 ? x[5] : "").put(1882, x.length > 6 ? x[6] : "");
+            }
         }
         if (rows.size() == 0) {
             throw new Refused(NO_RECORDS);
