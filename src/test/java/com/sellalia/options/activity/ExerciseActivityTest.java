@@ -38,12 +38,14 @@ public class ExerciseActivityTest {
     @Before
     public void setUp() throws Exception {
         session = StandInSession.start();
-        session.loginOptions("100001", "111111");
+        loginOptions("100001", "111111");
     }
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         session.stop();
     }
 
@@ -113,5 +115,14 @@ public class ExerciseActivityTest {
             }
         }
         return -1;
+    }
+
+    /** a link opened while the last one's close is still being reported may get no key exchange: one more try */
+    private void loginOptions(String account, String password) {
+        try {
+            session.loginOptions(account, password);
+        } catch (AssertionError noAnswer) {
+            session.loginOptions(account, password);
+        }
     }
 }

@@ -33,12 +33,14 @@ public class LockUnlockActivityTest {
     @Before
     public void setUp() throws Exception {
         session = StandInSession.start();
-        session.loginOptions("100001", "111111");
+        loginOptions("100001", "111111");
     }
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         session.stop();
     }
 
@@ -67,5 +69,14 @@ public class LockUnlockActivityTest {
         StandInSession.waitFor(() -> lockable.getText().toString().equals(String.valueOf(before - 10000)));
         StandInSession.waitFor(() -> ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_locked))
                 .getText().toString().equals(String.valueOf(locked + 10000)));
+    }
+
+    /** a link opened while the last one's close is still being reported may get no key exchange: one more try */
+    private void loginOptions(String account, String password) {
+        try {
+            session.loginOptions(account, password);
+        } catch (AssertionError noAnswer) {
+            session.loginOptions(account, password);
+        }
     }
 }

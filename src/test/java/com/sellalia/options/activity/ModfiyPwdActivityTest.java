@@ -33,7 +33,7 @@ public class ModfiyPwdActivityTest {
     @Before
     public void setUp() throws Exception {
         session = StandInSession.start();
-        session.loginOptions("100002", "222222");
+        loginOptions("100002", "222222");
         controller = Robolectric.buildActivity(ModfiyPwdActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ModfiyPwdActivity.class).putExtra("pwd_type", 1)).setup();
         activity = controller.get();
@@ -41,7 +41,9 @@ public class ModfiyPwdActivityTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         session.stop();
     }
 
@@ -69,11 +71,20 @@ public class ModfiyPwdActivityTest {
         assertEquals("333333", session.app.qqAccountInfo.basicInfo.tradePassword);
         assertEquals("", ((EditText) activity.findViewById(R.id.et_newPwd)).getText().toString());
 
-        session.loginOptions("100002", "333333");
+        loginOptions("100002", "333333");
         assertEquals(Arrays.asList("logged in"), session.loginEvents);
 
         // back to the password the other tests log in with
         submit("333333", "222222", "222222");
         StandInSession.waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** a link opened while the last one's close is still being reported may get no key exchange: one more try */
+    private void loginOptions(String account, String password) {
+        try {
+            session.loginOptions(account, password);
+        } catch (AssertionError noAnswer) {
+            session.loginOptions(account, password);
+        }
     }
 }

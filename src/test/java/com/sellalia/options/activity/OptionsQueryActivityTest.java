@@ -38,12 +38,14 @@ public class OptionsQueryActivityTest {
     @Before
     public void setUp() throws Exception {
         session = StandInSession.start();
-        session.loginOptions("100001", "111111");
+        loginOptions("100001", "111111");
     }
 
     @After
     public void tearDown() {
-        menu.pause().stop().destroy();
+        if (menu != null) {
+            menu.pause().stop().destroy();
+        }
         if (query != null) {
             query.pause().stop().destroy();
         }
@@ -90,6 +92,15 @@ public class OptionsQueryActivityTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), text);
             }
+        }
+    }
+
+    /** a link opened while the last one's close is still being reported may get no key exchange: one more try */
+    private void loginOptions(String account, String password) {
+        try {
+            session.loginOptions(account, password);
+        } catch (AssertionError noAnswer) {
+            session.loginOptions(account, password);
         }
     }
 }

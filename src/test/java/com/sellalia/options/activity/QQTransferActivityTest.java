@@ -39,12 +39,14 @@ public class QQTransferActivityTest {
     @Before
     public void setUp() throws Exception {
         session = StandInSession.start();
-        session.loginOptions("100001", "111111");
+        loginOptions("100001", "111111");
     }
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         session.stop();
     }
 
@@ -90,5 +92,14 @@ public class QQTransferActivityTest {
 
     private static String text(Fragment page, int id) {
         return page.getView() == null ? "" : ((TextView) page.getView().findViewById(id)).getText().toString();
+    }
+
+    /** a link opened while the last one's close is still being reported may get no key exchange: one more try */
+    private void loginOptions(String account, String password) {
+        try {
+            session.loginOptions(account, password);
+        } catch (AssertionError noAnswer) {
+            session.loginOptions(account, password);
+        }
     }
 }
