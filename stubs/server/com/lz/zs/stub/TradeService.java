@@ -238,7 +238,7 @@ final class TradeService implements FrameServer.Handler {
 
     // ---------------------------------------------------------------- funds and positions
 
-    /** [146,217] / [146,2]: the account's money */
+    /** [146,217] / [146,2]: the account's money; options: 53 the risk degree as the risk tip reads it ("92.50%") */
     private RecordTable funds(Account a) {
         double value = broker.marketValue(a), margin = broker.usedMargin(a), pl = 0;
         for (Position p : a.positions) {
@@ -252,7 +252,7 @@ final class TradeService implements FrameServer.Handler {
         }
         return Tables.row(20, String.format("%.2f", risk), 21, String.format("%.2f", risk), 22, money(a.cash),
                 23, money(available), 24, money(margin), 25, money(a.frozen), 26, money(value),
-                27, money(Math.max(0, available)), 28, money(pl), 46, money(total));
+                27, money(Math.max(0, available)), 28, money(pl), 46, money(total), 53, String.format("%.2f%%", risk));
     }
 
     static String money(double v) {
@@ -716,6 +716,15 @@ final class TradeService implements FrameServer.Handler {
                 case 108153: r.reply(todoRows(a)); break;
                 case 6002: r.reply(Tables.row2(433, "0", 1854, "C4", 1855, "0", 559, "", 1856, "", 1857, "", 1862, "")); break;
                 case 18000: case 18001: case 18002: r.reply(bankRows2(a)); break;
+                // the transfer records ([146,44]) in the extended format, as the records screen asks them
+                case 18044: {
+                    Tables.Rows transfers = transferRows(a);
+                    if (transfers.size() == 0) {
+                        throw new Refused(NO_RECORDS);
+                    }
+                    r.reply(transfers.table2());
+                    break;
+                }
                 default: r.reply(new RecordTable2());
             }
         } catch (Refused e) {

@@ -38,12 +38,14 @@ public class ExerciseActivityTest {
     @Before
     public void setUp() throws Exception {
         session = StandInSession.start();
-        session.loginOptions("100001", "111111");
+        loginOptions("100001", "111111");
     }
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         session.stop();
     }
 
@@ -96,6 +98,13 @@ public class ExerciseActivityTest {
         assertEquals("10005011 2 已报", o[1] + " " + o[7] + " " + o[8]);
         StandInSession.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("委托成功！委托编号：" + o[0], ShadowToast.getTextOfLatestToast());
+        // the holdings are asked for again (two seconds on) and show the one left to exercise
+        StandInSession.waitFor(() -> "1".equals(firstCell(list, rowOf(list, "50ETF购9月2800"))));
+    }
+
+    private static String firstCell(ListView list, int row) {
+        View view = list.getAdapter().getView(row, null, list);
+        return ((TextView) ((android.view.ViewGroup) view.findViewById(R.id.ll_group)).getChildAt(0)).getText().toString();
     }
 
     private static int rowOf(ListView list, String name) {
@@ -106,5 +115,14 @@ public class ExerciseActivityTest {
             }
         }
         return -1;
+    }
+
+    /** a link opened while the last one's close is still being reported may get no key exchange: one more try */
+    private void loginOptions(String account, String password) {
+        try {
+            session.loginOptions(account, password);
+        } catch (AssertionError noAnswer) {
+            session.loginOptions(account, password);
+        }
     }
 }
