@@ -39,6 +39,9 @@ public class SelectServerActivityTest {
     public void theChosenQuoteServerIsConnectedAndShown() {
         String chosen = "127.0.0.1:" + session.server.quotesPort() + "|行情服务器|1";
         session.app.spUtils.putList(Arrays.asList("127.0.0.1:1|备用行情|1", chosen), "addr_hq");
+        // the quote link is down, so the choice connects it (a link already on the chosen address stays)
+        ConnectionManager.getInstance().closeClient(2);
+        StandInSession.waitFor(() -> !ConnectionManager.getInstance().isConnected(2));
 
         SelectServerActivity select = Robolectric.buildActivity(SelectServerActivity.class).setup().get();
         TextView hq = select.findViewById(R.id.tv_hq_address);
@@ -52,7 +55,7 @@ public class SelectServerActivityTest {
         assertEquals("行情服务器", hq.getText().toString());
         assertEquals(chosen, session.app.spUtils.getString("select_addr_hq"));
         StandInSession.waitFor(() -> ConnectionManager.getInstance().isConnected(2)
-                && String.valueOf(session.app.mConnectAddress.address).contains(":" + session.server.quotesPort() + "|"));
+                && chosen.equals(session.app.mConnectAddress.address));
 
         ConnectServerActivity shown = Robolectric.buildActivity(ConnectServerActivity.class).setup().get();
         assertEquals("行情:\n行情服务器", ((TextView) shown.findViewById(R.id.tv_hq)).getText().toString());
