@@ -1,6 +1,6 @@
 // Stand-in for the futures trade server, on the protocol the client's SocketConnection speaks:
 // [180,0] connect (the client's key and the answer's random string key the link), [180,2] login,
-// [180,3] password, [180,31] after the login, [180,51] funds, [180,52] orders, [180,53] trades,
+// [180,3] password, [180,30] order, [180,31] after the login, [180,51] funds, [180,52] orders, [180,53] trades,
 // [180,54] positions, [180,56] orders that can be cancelled.
 package com.lz.zs.stub;
 
@@ -54,6 +54,7 @@ final class FuturesService implements FrameServer.Handler {
                     broker.changePassword(a, t.getString(96), t.getString(97));
                     r.reply(Tables.row(19, "密码修改成功"));
                     break;
+                case 30: order(r, a, t); break;
                 case 31: r.reply(contracts()); break;
                 case 51: r.reply(funds(a)); break;
                 case 52: r.reply(orders(a, false)); break;
@@ -113,6 +114,25 @@ final class FuturesService implements FrameServer.Handler {
         }
         broker.matchAll(a);
         return a;
+    }
+
+    /**
+     * [180,30]: contract 21, price 29, volume 35; the order panel's buttons send 26 as buy (0) or
+     * sell (1) and 27 as open (0) or close (1). The answer carries the order number (70).
+     */
+    private void order(Request r, Account a, RecordTable t) throws Refused, StandInError {
+        Market.Instrument ins = market.find(t.getString(21));
+        if (ins == null || ins.kind != Market.FUTURE) {
+            throw new StandInError("合约不存在");
+        }
+        double price;
+        try {
+            price = Double.parseDouble(t.getString(29).trim());
+        } catch (NumberFormatException e) {
+            throw new Refused("委托价格错误");
+        }
+        Order o = broker.place(a, ins, a.id, t.getInt(26) == 0 ? 1 : 2, t.getInt(27) == 0 ? 1 : 2, 0, 0, price, t.getInt(35));
+        r.reply(Tables.row(70, o.no));
     }
 
     /** [180,31]: the futures contracts the account can trade */

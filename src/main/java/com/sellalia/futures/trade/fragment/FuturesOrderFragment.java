@@ -524,9 +524,10 @@ public class FuturesOrderFragment extends BaseFragment implements FundQueryView,
         @Override
         public void onClick(View v) {
 
-            orderParams.entrustPrice = et_code.getText().toString().trim();
-            orderParams.marketCode = et_price.getText().toString().trim();
-            orderParams.contractCode = et_hand.getText().toString().trim();
+            orderParams.contractCode = et_code.getText().toString().trim();
+            orderParams.entrustPrice = et_price.getText().toString().trim();
+            String hand = et_hand.getText().toString().trim();
+            orderParams.volume = TextUtils.isDigitsOnly(hand) && !hand.isEmpty() ? Integer.parseInt(hand) : 0;
 
             int id = v.getId();
             if (id == R.id.btn_buyOpen) {
@@ -630,6 +631,7 @@ public class FuturesOrderFragment extends BaseFragment implements FundQueryView,
         stockOrder.code = stockInfo.code;
         stockOrder.name = stockInfo.name;
         stockOrder.decimals = stockInfo.decimals;
+        orderParams.marketCode = String.valueOf(stockInfo.market);
 
         // Stored as Gson JSON under the "hyinfo" key; each save replaces the previous contract.
         SpUtils.getInstance(context).putString("hyinfo", new Gson().toJson(stockOrder));

@@ -38,12 +38,12 @@ public class OrderPlacePresenter extends BasePresenter {
             return;
         }
 
-        if (TextUtils.isEmpty(order.marketCode)) {
+        if (TextUtils.isEmpty(order.entrustPrice)) {
             view.showError("请输入价格");
             return;
         }
 
-        if (TextUtils.isEmpty(order.entrustPrice)) {
+        if (order.volume <= 0) {
             view.showError("请输入数量");
             return;
         }

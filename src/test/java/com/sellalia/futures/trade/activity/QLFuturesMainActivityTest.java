@@ -71,4 +71,24 @@ public class QLFuturesMainActivityTest {
         assertEquals("IF2706", first.code);
         assertEquals("多", first.values.get(1));
     }
+
+    @Test
+    public void anOrderTypedInTheOrderPanelReachesTheServer() {
+        main = Robolectric.buildActivity(QLFuturesMainActivity.class, loginFutures()).setup();
+        QLFuturesMainActivity screen = main.get();
+        String price = session.limitUp("IF2706");
+        ((EditText) screen.findViewById(R.id.et_code)).setText("IF2706");
+        ((EditText) screen.findViewById(R.id.et_price)).setText(price);
+        ((EditText) screen.findViewById(R.id.et_hand)).setText("2");
+        final int before = session.orders("300001").size();
+        screen.findViewById(R.id.btn_SellOpen).performClick();
+
+        StandInSession.waitFor(() -> session.orders("300001").size() > before);
+        String[] placed = session.orders("300001").get(before).split(" ");
+        assertEquals("IF2706 2 1", placed[1] + " " + placed[2] + " " + placed[3]);
+        assertEquals(Double.parseDouble(price), Double.parseDouble(placed[6]), 1e-9);
+        assertEquals("2", placed[7]);
+        // the order number the server gave is shown
+        StandInSession.waitFor(() -> StandInSession.dialogText().contains(placed[0]));
+    }
 }
