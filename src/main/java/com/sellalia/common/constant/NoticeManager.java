@@ -47,7 +47,7 @@ public class NoticeManager {
 
     private boolean syncXqStock;                                  // 是否保存26数据
     private boolean synTxStock;                                   // 是否保存29数据
-    private boolean threadRun = true, syncEnd = false;
+    private volatile boolean threadRun = true, syncEnd = false;
     private List<LoginInfo> mqqDataItems = new ArrayList<>(); // 备兑期权集合
     private List<QueryRow> mhqqDataItems = new ArrayList<>(); // 行权集合
     private List<ComboItem> tabDataItems = new ArrayList<>(); // 解除期权集合
@@ -596,9 +596,9 @@ public class NoticeManager {
      */
     public void setPendingXqItems(List<StockInfo2> items) {
         xqSyncList.clear();
-        // Keeps the caller's list rather than a copy, so clearing it first also empties the list
-        // held from the previous call.
-        xqSyncList = items;
+        // Keeps a copy: the caller hands in app.mTMenu.items, which the clear on the next call
+        // must leave alone.
+        xqSyncList = new ArrayList<>(items);
         syncXqStock = true;
     }
 

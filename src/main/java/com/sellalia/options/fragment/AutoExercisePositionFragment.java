@@ -77,7 +77,7 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
                                         // A profit value from the server takes priority; a value
                                         // is calculated only when the row's exercise profit is
                                         // empty.
-                                        String exercisePnlValue = TextUtils.isEmpty(item.exercisePnl) ? calcProfit(item, prevPrice, (float) data.lastPrice, data.contractUnit.shortValue()) : item.exercisePnl;
+                                        String exercisePnlValue = TextUtils.isEmpty(item.profit) ? calcProfit(item, prevPrice, (float) data.lastPrice, data.contractUnit.shortValue()) : item.profit;
                                         item.values.put(tagD, exercisePnlValue);
                                     }
                                 }
@@ -197,12 +197,12 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
 
             item.availableQty = table.getString(tagB);
             item.floatingPnl = table.getString(tagC);
-            item.exercisePnl = table.getString(tagD);
+            item.profit = table.getString(tagD);
 
             item.contractCode = table.getString(20);//合约代码
             item.priceText = table.getString(50);//参考价
             item.holderAccount = table.getString(5);//股东账户
-            item.marketType = table.getInt(7);//市场类别
+            item.market = table.getInt(7);//市场类别
             item.contractType = table.getString(23);//合约类型
             item.holderCode = table.getString(24);//席位代码
             item.quantity = table.getString(26);//总数量
@@ -238,18 +238,18 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
             }
 
             //保持之前选中的合约
-            if (selectedItem != null && TextUtils.equals(selectedItem.contractCode, item.contractCode) && selectedItem.marketType == item.marketType) {
+            if (selectedItem != null && TextUtils.equals(selectedItem.contractCode, item.contractCode) && selectedItem.market == item.market) {
                 item.selected = true;
                 selectedIndex = i;
             }
             positionList.add(item);
 
-            if (TextUtils.isEmpty(item.exercisePnl)) {
+            if (TextUtils.isEmpty(item.profit)) {
                 //请求标的行情数据
                 StockInfo stockInfo = new StockInfo();
                 stockInfo.code = item.contractCode;
                 // Market type 1 requests quotes from quote market 18; every other type uses 19.
-                stockInfo.market = (byte) (item.marketType == 1 ? 18 : 19);
+                stockInfo.market = (byte) (item.market == 1 ? 18 : 19);
                 requestList.add(stockInfo);
             }
         }

@@ -1,0 +1,79 @@
+package com.sellalia.main.activity;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import com.lz.zs.R;
+import com.lz.zs.stub.StandInSession;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Signing the electronic-signature agreement from the stock trade menu: the signature ([1,4]) goes
+ * over the stock link, and its answer closes the screen as signed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class OptElectronicSignatureAgreementActivityTest {
+    private StandInSession session;
+
+    @Before
+    public void setUp() throws Exception {
+        session = StandInSession.start();
+        login();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        session.stop();
+        freshEventBus();
+    }
+
+    @Test
+    public void theStockAccountSignsTheAgreement() {
+        ActivityController<OptElectronicSignatureAgreementActivity> controller = Robolectric.buildActivity(
+                OptElectronicSignatureAgreementActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                        OptElectronicSignatureAgreementActivity.class).putExtra("is_stock", true)).setup();
+        final OptElectronicSignatureAgreementActivity activity = controller.get();
+        activity.findViewById(R.id.btn_ok).performClick();
+
+        StandInSession.waitFor(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("签署成功", ShadowToast.getTextOfLatestToast());
+        controller.pause().stop().destroy();
+    }
+
+
+    /** a link opened while the last one's close is still being reported may get no key exchange: one more try */
+    private void login() {
+        try {
+            session.loginStock("200001", "111111");
+        } catch (AssertionError noAnswer) {
+            session.loginStock("200001", "111111");
+        }
+    }
+    /**
+     * Robolectric drops the main looper's messages between tests, and with them a pending delivery
+     * of EventBus's main-thread poster, which then never delivers again: later tests get a fresh bus.
+     */
+    private static void freshEventBus() throws ReflectiveOperationException {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+    }
+}
