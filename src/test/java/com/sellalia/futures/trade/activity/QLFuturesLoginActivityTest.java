@@ -7,7 +7,6 @@ import android.widget.EditText;
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -15,9 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,33 +24,8 @@ public class QLFuturesLoginActivityTest {
     private StandInSession session;
     private ActivityController<QLFuturesLoginActivity> controller;
 
-    /**
-     * The event bus outlives the test's main looper: a main-thread delivery an earlier test left
-     * queued when its looper was reset keeps the bus's main-thread poster "active" for good, and
-     * the presenters would never hear from the futures server. Its stale posts go, it starts idle.
-     */
-    static void idleEventBusPoster() throws ReflectiveOperationException {
-        Field posterField = EventBus.class.getDeclaredField("mainThreadPoster");
-        posterField.setAccessible(true);
-        Object poster = posterField.get(EventBus.getDefault());
-        Field queueField = poster.getClass().getDeclaredField("queue");
-        queueField.setAccessible(true);
-        Object queue = queueField.get(poster);
-        Method poll = queue.getClass().getDeclaredMethod("poll");
-        poll.setAccessible(true);
-        synchronized (poster) {
-            while (poll.invoke(queue) != null) {
-                // dropped
-            }
-            Field active = poster.getClass().getDeclaredField("handlerActive");
-            active.setAccessible(true);
-            active.setBoolean(poster, false);
-        }
-    }
-
     @Before
     public void start() throws Exception {
-        idleEventBusPoster();
         session = StandInSession.start();
         session.app.getFuturesTradeCfg().parse("[QhIp]\nnum=1\nip1=127.0.0.1:" + session.server.futuresPort() + "|期货交易服务器");
     }

@@ -31,7 +31,6 @@ public class QLFuturesMainActivityTest {
 
     @Before
     public void start() throws Exception {
-        QLFuturesLoginActivityTest.idleEventBusPoster();
         session = StandInSession.start();
         session.app.getFuturesTradeCfg().parse("[QhIp]\nnum=1\nip1=127.0.0.1:" + session.server.futuresPort() + "|期货交易服务器");
     }
