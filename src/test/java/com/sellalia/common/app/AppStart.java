@@ -6,16 +6,20 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.livedata.bus.ChannelRegistry;
 import com.lz.zs.stub.StandInServer;
 import com.lz.zs.stub.StandInServers;
 import com.sellalia.common.basenew.SplashActivityNew;
 import com.sellalia.common.constant.NoticeManager;
+import com.sellalia.common.message.MessageDispatcher;
 import com.sellalia.utils.SpUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -38,6 +42,12 @@ public final class AppStart {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SpUtils.getInstance(app).putList(Arrays.asList("127.0.0.1:" + server.attestationPort() + "|认证服务器|1"),
                 "addr_attestation");
+        // QqbApplication subscribes a dispatcher for each test's application on the bus that
+        // Robolectric keeps from test to test: the bus starts empty with exactly one
+        Field channels = ChannelRegistry.class.getDeclaredField("channels");
+        channels.setAccessible(true);
+        ((Map<?, ?>) channels.get(ChannelRegistry.get())).clear();
+        MessageDispatcher.init(app);
         QlMobileApp state = QlMobileApp.getInstance();
         state.init(app);
         // a broker chosen by an earlier test would switch the trade config to its own file
