@@ -16,6 +16,7 @@ public abstract class ClientChannelHandler extends SimpleChannelInboundHandler {
 
     private static final String LOG_TAG = "f";
     private ClientCallback callback;
+    private boolean activeReported;
 
     public ClientChannelHandler(ClientCallback callback) {
         this.callback = callback;
@@ -60,11 +61,34 @@ public abstract class ClientChannelHandler extends SimpleChannelInboundHandler {
         Logger.info(LOG_TAG, "channelRead0--->msg" + msg);
     }
 
+    /**
+     * The client adds this handler in its connect listener. A connect that completes before the
+     * listener is attached (loopback) fires channelActive before this handler is there, so the
+     * state is also reported once the listener has finished, and only once.
+     */
+    @Override
+    public void handlerAdded(final ChannelHandlerContext ctx) throws Exception {
+        super.handlerAdded(ctx);
+        ctx.channel().eventLoop().execute(new Runnable() {
+            @Override
+            public void run() {
+                if (ctx.channel().isActive()) {
+                    reportActive();
+                }
+            }
+        });
+    }
+
     @Override
     public void channelActive(ChannelHandlerContext ctx) throws Exception {
         super.channelActive(ctx);
         Logger.info(LOG_TAG, "channelActive");
-        if (callback != null) {
+        reportActive();
+    }
+
+    private void reportActive() {
+        if (callback != null && !activeReported) {
+            activeReported = true;
             callback.onStateChanged(1);
         }
     }
