@@ -115,6 +115,8 @@ final class Broker {
         /** markets whose automatic-exercise agreement is signed */
         final java.util.Set<Integer> signed = new java.util.TreeSet<Integer>();
         String phone = "13800000000";
+        /** the basic information ([1,32]/[1,33]) the client last stored, by field id */
+        final Map<Integer, String> info = new LinkedHashMap<Integer, String>();
         /** the risk level, which the questionnaire sets */
         String risk = "C4";
         int lastLoginDate, lastLoginTime;

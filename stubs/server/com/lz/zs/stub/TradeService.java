@@ -19,7 +19,9 @@ import com.sellalia.common.protocol.RecordTable;
 import com.sellalia.common.protocol.RecordTable2;
 
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 final class TradeService implements FrameServer.Handler {
     /** the empty answer of a query, as the trade screens expect it */
@@ -674,6 +676,35 @@ final class TradeService implements FrameServer.Handler {
 
     // ---------------------------------------------------------------- RecordTable2 requests
 
+    /** the basic-information fields a client may change ([1,33]); education, occupation, honesty are codes */
+    private static final int[] INFO_EDITABLE = {156, 154, 152, 153, 165, 164, 1985, 1987, 1988, 1991, 1986, 1992};
+
+    /** [1,32]: the account's basic information; a choice field is its code, then "name,code" per option */
+    private RecordTable2 accountInfo(Account a) {
+        Map<Integer, String> v = new LinkedHashMap<Integer, String>();
+        v.put(151, a.name);
+        v.put(157, "身份证");
+        v.put(158, "110101199001011234");
+        v.put(159, "20351231");
+        v.put(161, "20200102");
+        v.put(162, "中国");
+        v.put(163, "汉");
+        v.put(1989, "男");
+        v.put(1990, "10-50万");
+        v.put(165, "2");
+        v.put(164, "1");
+        v.put(1991, "");
+        v.putAll(a.info);
+        v.put(165, v.get(165) + "|大专,1|本科,2|硕士,3");
+        v.put(164, v.get(164) + "|职员,1|教师,2|自由职业,3");
+        v.put(1991, v.get(1991) + "|良好,1|一般,2");
+        Tables.Rows rows = new Tables.Rows().add();
+        for (Map.Entry<Integer, String> e : v.entrySet()) {
+            rows.put(e.getKey(), e.getValue());
+        }
+        return rows.table2();
+    }
+
     private void table2(Request r) throws StandInError {
         Account a = auth(r);
         RecordTable2 t = r.table2();
@@ -712,6 +743,13 @@ final class TradeService implements FrameServer.Handler {
                 case 3000: stockOrder2(r, a, t); break;
                 case 1036: case 1037: case 1039: case 1034: case 1006: questionnaire(r, a, t); break;
                 case 1048: r.reply(contractAccounts(a)); break;
+                case 1032: r.reply(accountInfo(a)); break;
+                case 1033:
+                    for (int id : INFO_EDITABLE) {
+                        a.info.put(id, Tables.string(t, id));
+                    }
+                    r.reply(Tables.row2(148, a.id));
+                    break;
                 case 108152: r.reply(Tables.row2(1865, broker.token(a))); break;
                 case 108153: r.reply(todoRows(a)); break;
                 case 6002: r.reply(Tables.row2(433, "0", 1854, "C4", 1855, "0", 559, "", 1856, "", 1857, "", 1862, "")); break;

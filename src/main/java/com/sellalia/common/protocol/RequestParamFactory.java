@@ -146,22 +146,21 @@ public class RequestParamFactory {
     }
     public static RecordTable2 buildFundParams(AccountUpdateRequest request) {
         RecordTable2 params = new RecordTable2();
-        params.setString(148, request.account);
-        params.setString(2, request.password);
-        params.setString(156, request.bankCode);
-        params.setString(154, request.bankAccount);
-        // Every password field in this request uses setChars, while codes, accounts and amounts
-        // use setString.
-        params.setChars(152, request.bankPassword);
-        params.setString(153, request.amount);
-        params.setString(165, request.currencyType);
-        params.setString(164, request.transferType);
-        params.setChars(1985, request.oldPassword);
-        params.setChars(1987, request.newPassword);
-        params.setChars(1988, request.confirmPassword);
-        params.setChars(1991, request.commPassword);
-        params.setChars(1986, request.fundPassword);
-        params.setChars(1992, request.newFundPassword);
+        params.setString(148, request.accountCode);
+        params.setString(2, request.accountName);
+        params.setString(156, request.inputText4);
+        params.setString(154, request.inputText5);
+        // Fields 152 and 1985-1992 go as chars (setChars), the others as text (setString).
+        params.setChars(152, request.inputText6);
+        params.setString(153, request.inputText7);
+        params.setString(165, request.educationCode);
+        params.setString(164, request.occupationCode);
+        params.setChars(1985, request.inputText8);
+        params.setChars(1987, request.inputText9);
+        params.setChars(1988, request.inputText10);
+        params.setChars(1991, request.honestTypeCode);
+        params.setChars(1986, request.inputText16);
+        params.setChars(1992, request.inputText17);
         return params;
     }
     public static RecordTable2 buildGenericParams(BaseRecord base) {
