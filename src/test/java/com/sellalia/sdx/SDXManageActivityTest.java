@@ -12,7 +12,6 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.ui.xinan.sdx.XiNanSDXManageActivity;
 import com.sellalia.ui.xinan.sdx.XinNanRiskCheckSearchActivity;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +39,6 @@ public class SDXManageActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        freshEventBus();
     }
 
     @Test
@@ -77,13 +75,4 @@ public class SDXManageActivityTest {
         controller.pause().stop().destroy();
     }
 
-    /**
-     * Robolectric drops the main looper's messages between tests, and with them a pending delivery
-     * of EventBus's main-thread poster, which then never delivers again: later tests get a fresh bus.
-     */
-    private static void freshEventBus() throws ReflectiveOperationException {
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-    }
 }

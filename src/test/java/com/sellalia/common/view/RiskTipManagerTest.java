@@ -62,7 +62,7 @@ public class RiskTipManagerTest {
         // as the start does: the flag set, and the risk service's first start seeds the tips not yet shown
         session.app.IsShowRiskTip = true;
         Robolectric.buildService(FengXianService.class).create();
-        loginOptions("100003", "111111");
+        session.loginOptions("100003", "111111");
     }
 
     @After
@@ -89,12 +89,4 @@ public class RiskTipManagerTest {
         again.pause().stop().destroy();
     }
 
-    /** a link opened while the last one's close is still being reported may get no key exchange: one more try */
-    private void loginOptions(String account, String password) {
-        try {
-            session.loginOptions(account, password);
-        } catch (AssertionError noAnswer) {
-            session.loginOptions(account, password);
-        }
-    }
 }

@@ -11,7 +11,6 @@ import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.utils.AccountStore;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +42,6 @@ public class AccountManageActivityTest {
     @After
     public void tearDown() throws Exception {
         session.stop();
-        freshEventBus();
     }
 
     @Test
@@ -76,13 +73,4 @@ public class AccountManageActivityTest {
         AccountStore.save(info, new Gson(), session.app.spUtils, key);
     }
 
-    /**
-     * Robolectric drops the main looper's messages between tests, and with them a pending delivery
-     * of EventBus's main-thread poster, which then never delivers again: later tests get a fresh bus.
-     */
-    private static void freshEventBus() throws ReflectiveOperationException {
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-    }
 }

@@ -7,7 +7,6 @@ import android.content.Intent;
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,13 +33,12 @@ public class OptElectronicSignatureAgreementActivityTest {
     @Before
     public void setUp() throws Exception {
         session = StandInSession.start();
-        login();
+        session.loginStock("200001", "111111");
     }
 
     @After
     public void tearDown() throws Exception {
         session.stop();
-        freshEventBus();
     }
 
     @Test
@@ -59,21 +56,4 @@ public class OptElectronicSignatureAgreementActivityTest {
     }
 
 
-    /** a link opened while the last one's close is still being reported may get no key exchange: one more try */
-    private void login() {
-        try {
-            session.loginStock("200001", "111111");
-        } catch (AssertionError noAnswer) {
-            session.loginStock("200001", "111111");
-        }
-    }
-    /**
-     * Robolectric drops the main looper's messages between tests, and with them a pending delivery
-     * of EventBus's main-thread poster, which then never delivers again: later tests get a fresh bus.
-     */
-    private static void freshEventBus() throws ReflectiveOperationException {
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-    }
 }

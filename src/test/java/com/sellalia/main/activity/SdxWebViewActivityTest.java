@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import com.lz.zs.R;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +29,6 @@ public class SdxWebViewActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        freshEventBus();
     }
 
     @Test
@@ -49,13 +46,4 @@ public class SdxWebViewActivityTest {
         controller.pause().stop().destroy();
     }
 
-    /**
-     * Robolectric drops the main looper's messages between tests, and with them a pending delivery
-     * of EventBus's main-thread poster, which then never delivers again: later tests get a fresh bus.
-     */
-    private static void freshEventBus() throws ReflectiveOperationException {
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-    }
 }

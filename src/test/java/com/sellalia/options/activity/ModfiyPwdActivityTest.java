@@ -33,7 +33,7 @@ public class ModfiyPwdActivityTest {
     @Before
     public void setUp() throws Exception {
         session = StandInSession.start();
-        loginOptions("100002", "222222");
+        session.loginOptions("100002", "222222");
         controller = Robolectric.buildActivity(ModfiyPwdActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ModfiyPwdActivity.class).putExtra("pwd_type", 1)).setup();
         activity = controller.get();
@@ -71,7 +71,7 @@ public class ModfiyPwdActivityTest {
         assertEquals("333333", session.app.qqAccountInfo.basicInfo.tradePassword);
         assertEquals("", ((EditText) activity.findViewById(R.id.et_newPwd)).getText().toString());
 
-        loginOptions("100002", "333333");
+        session.loginOptions("100002", "333333");
         assertEquals(Arrays.asList("logged in"), session.loginEvents);
 
         // back to the password the other tests log in with
@@ -79,12 +79,4 @@ public class ModfiyPwdActivityTest {
         StandInSession.waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** a link opened while the last one's close is still being reported may get no key exchange: one more try */
-    private void loginOptions(String account, String password) {
-        try {
-            session.loginOptions(account, password);
-        } catch (AssertionError noAnswer) {
-            session.loginOptions(account, password);
-        }
-    }
 }

@@ -38,7 +38,7 @@ public class OptionsQueryActivityTest {
     @Before
     public void setUp() throws Exception {
         session = StandInSession.start();
-        loginOptions("100001", "111111");
+        session.loginOptions("100001", "111111");
     }
 
     @After
@@ -95,12 +95,4 @@ public class OptionsQueryActivityTest {
         }
     }
 
-    /** a link opened while the last one's close is still being reported may get no key exchange: one more try */
-    private void loginOptions(String account, String password) {
-        try {
-            session.loginOptions(account, password);
-        } catch (AssertionError noAnswer) {
-            session.loginOptions(account, password);
-        }
-    }
 }

@@ -39,7 +39,7 @@ public class QQTransferActivityTest {
     @Before
     public void setUp() throws Exception {
         session = StandInSession.start();
-        loginOptions("100001", "111111");
+        session.loginOptions("100001", "111111");
     }
 
     @After
@@ -94,12 +94,4 @@ public class QQTransferActivityTest {
         return page.getView() == null ? "" : ((TextView) page.getView().findViewById(id)).getText().toString();
     }
 
-    /** a link opened while the last one's close is still being reported may get no key exchange: one more try */
-    private void loginOptions(String account, String password) {
-        try {
-            session.loginOptions(account, password);
-        } catch (AssertionError noAnswer) {
-            session.loginOptions(account, password);
-        }
-    }
 }

@@ -34,7 +34,7 @@ public class QueryHistoryOrderActivityTest {
     @Before
     public void setUp() throws Exception {
         session = StandInSession.start();
-        loginOptions("100001", "111111");
+        session.loginOptions("100001", "111111");
     }
 
     @After
@@ -77,12 +77,4 @@ public class QueryHistoryOrderActivityTest {
         return rows;
     }
 
-    /** a link opened while the last one's close is still being reported may get no key exchange: one more try */
-    private void loginOptions(String account, String password) {
-        try {
-            session.loginOptions(account, password);
-        } catch (AssertionError noAnswer) {
-            session.loginOptions(account, password);
-        }
-    }
 }

@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 
@@ -36,7 +34,7 @@ public class StockMoneyDetailActivityTest {
     @Before
     public void setUp() throws Exception {
         session = StandInSession.start();
-        login();
+        session.loginStock("200001", "111111");
     }
 
     @After
@@ -45,7 +43,6 @@ public class StockMoneyDetailActivityTest {
             controller.pause().stop().destroy();
         }
         session.stop();
-        freshEventBus();
     }
 
     @Test
@@ -66,21 +63,4 @@ public class StockMoneyDetailActivityTest {
     }
 
 
-    /** a link opened while the last one's close is still being reported may get no key exchange: one more try */
-    private void login() {
-        try {
-            session.loginStock("200001", "111111");
-        } catch (AssertionError noAnswer) {
-            session.loginStock("200001", "111111");
-        }
-    }
-    /**
-     * Robolectric drops the main looper's messages between tests, and with them a pending delivery
-     * of EventBus's main-thread poster, which then never delivers again: later tests get a fresh bus.
-     */
-    private static void freshEventBus() throws ReflectiveOperationException {
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-    }
 }

@@ -59,7 +59,7 @@ public class ExerciseAssignedFragmentTest {
                 42L, 500, (LongSupplier) clock::get);
         session = StandInSession.start();
         session.app.spUtils.putList(Arrays.asList("127.0.0.1:" + server.optionsPort() + "|期权交易服务器|1"), "addr_trade_qq");
-        loginOptions("100001", "111111");
+        session.loginOptions("100001", "111111");
     }
 
     @After
@@ -113,12 +113,4 @@ public class ExerciseAssignedFragmentTest {
         assertEquals("卖出|1|2.7000|10000|", text.toString());
     }
 
-    /** a link opened while the last one's close is still being reported may get no key exchange: one more try */
-    private void loginOptions(String account, String password) {
-        try {
-            session.loginOptions(account, password);
-        } catch (AssertionError noAnswer) {
-            session.loginOptions(account, password);
-        }
-    }
 }

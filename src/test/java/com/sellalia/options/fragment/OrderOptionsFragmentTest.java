@@ -40,7 +40,7 @@ public class OrderOptionsFragmentTest {
     @Before
     public void setUp() throws Exception {
         session = StandInSession.start();
-        loginOptions("100001", "111111");
+        session.loginOptions("100001", "111111");
         session.app.spUtils.putString("hyinfo", "{\"market\":18,\"name\":\"10005002\",\"code\":\"50ETF购6月2800\"}");
         session.app.spUtils.putBoolean("is_order_confirm", false);
         session.app.spUtils.putBoolean("dp_is_xj_divide", false);
@@ -102,12 +102,4 @@ public class OrderOptionsFragmentTest {
         assertEquals("30 30 15 ", sizes.toString());
     }
 
-    /** a link opened while the last one's close is still being reported may get no key exchange: one more try */
-    private void loginOptions(String account, String password) {
-        try {
-            session.loginOptions(account, password);
-        } catch (AssertionError noAnswer) {
-            session.loginOptions(account, password);
-        }
-    }
 }

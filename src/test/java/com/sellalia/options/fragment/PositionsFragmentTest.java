@@ -38,7 +38,7 @@ public class PositionsFragmentTest {
     @Before
     public void setUp() throws Exception {
         session = StandInSession.start();
-        loginOptions("100001", "111111");
+        session.loginOptions("100001", "111111");
         session.app.spUtils.putString("hyinfo", "{\"market\":18,\"code\":\"10005002\",\"name\":\"50ETF购6月2800\"}");
     }
 
@@ -87,12 +87,4 @@ public class PositionsFragmentTest {
         throw new AssertionError("no order page");
     }
 
-    /** a link opened while the last one's close is still being reported may get no key exchange: one more try */
-    private void loginOptions(String account, String password) {
-        try {
-            session.loginOptions(account, password);
-        } catch (AssertionError noAnswer) {
-            session.loginOptions(account, password);
-        }
-    }
 }

@@ -11,7 +11,6 @@ import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
 import com.sellalia.common.bean.OrderRequest;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +39,7 @@ public class StockQueryActivityTest {
     @Before
     public void setUp() throws Exception {
         session = StandInSession.start();
-        login();
+        session.loginStock("200001", "111111");
     }
 
     @After
@@ -50,7 +48,6 @@ public class StockQueryActivityTest {
             controller.pause().stop().destroy();
         }
         session.stop();
-        freshEventBus();
     }
 
     @Test
@@ -108,21 +105,4 @@ public class StockQueryActivityTest {
     }
 
 
-    /** a link opened while the last one's close is still being reported may get no key exchange: one more try */
-    private void login() {
-        try {
-            session.loginStock("200001", "111111");
-        } catch (AssertionError noAnswer) {
-            session.loginStock("200001", "111111");
-        }
-    }
-    /**
-     * Robolectric drops the main looper's messages between tests, and with them a pending delivery
-     * of EventBus's main-thread poster, which then never delivers again: later tests get a fresh bus.
-     */
-    private static void freshEventBus() throws ReflectiveOperationException {
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-    }
 }

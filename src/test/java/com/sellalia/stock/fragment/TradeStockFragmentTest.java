@@ -14,7 +14,6 @@ import com.sellalia.main.activity.TradeActivity;
 import com.sellalia.options.activity.GPTransferActivity;
 import com.sellalia.stock.activity.StockOpenActivity;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +44,7 @@ public class TradeStockFragmentTest {
     @Before
     public void setUp() throws Exception {
         session = StandInSession.start();
-        login();
+        session.loginStock("200001", "111111");
     }
 
     @After
@@ -54,7 +53,6 @@ public class TradeStockFragmentTest {
             controller.pause().stop().destroy();
         }
         session.stop();
-        freshEventBus();
     }
 
     @Test
@@ -122,21 +120,4 @@ public class TradeStockFragmentTest {
     }
 
 
-    /** a link opened while the last one's close is still being reported may get no key exchange: one more try */
-    private void login() {
-        try {
-            session.loginStock("200001", "111111");
-        } catch (AssertionError noAnswer) {
-            session.loginStock("200001", "111111");
-        }
-    }
-    /**
-     * Robolectric drops the main looper's messages between tests, and with them a pending delivery
-     * of EventBus's main-thread poster, which then never delivers again: later tests get a fresh bus.
-     */
-    private static void freshEventBus() throws ReflectiveOperationException {
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-    }
 }

@@ -9,7 +9,6 @@ import android.widget.EditText;
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,13 +35,12 @@ public class CaiFuModifyYuLiuXinInfoActivityTest {
     @Before
     public void setUp() throws Exception {
         session = StandInSession.start();
-        login();
+        session.loginOptions("100001", "111111");
     }
 
     @After
     public void tearDown() throws Exception {
         session.stop();
-        freshEventBus();
     }
 
     @Test
@@ -65,21 +62,4 @@ public class CaiFuModifyYuLiuXinInfoActivityTest {
     }
 
 
-    /** a link opened while the last one's close is still being reported may get no key exchange: one more try */
-    private void login() {
-        try {
-            session.loginOptions("100001", "111111");
-        } catch (AssertionError noAnswer) {
-            session.loginOptions("100001", "111111");
-        }
-    }
-    /**
-     * Robolectric drops the main looper's messages between tests, and with them a pending delivery
-     * of EventBus's main-thread poster, which then never delivers again: later tests get a fresh bus.
-     */
-    private static void freshEventBus() throws ReflectiveOperationException {
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-    }
 }
