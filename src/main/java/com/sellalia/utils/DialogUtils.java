@@ -71,10 +71,9 @@ public class DialogUtils extends Dialog {
             btnNo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    dismiss();
                     if (callBack != null) {
                         callBack.onClickCancel();
-                    } else {
-                        dismiss();
                     }
                 }
             });
@@ -85,10 +84,9 @@ public class DialogUtils extends Dialog {
         btnYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                dismiss();
                 if (callBack != null) {
                     callBack.onClickOk();
-                } else {
-                    dismiss();
                 }
             }
         });
@@ -106,7 +104,7 @@ public class DialogUtils extends Dialog {
     }
 
     /**
-     * 按钮的点击回调; 未设置时按钮关闭提示框
+     * 按钮的点击回调: 按钮先关闭提示框, 再回调
      */
     public void setonClick(IClickCallBack callBack) {
         this.callBack = callBack;

@@ -314,9 +314,9 @@ public class QuoteRequests {
         }
         Logger.debug(TAG, "[145,27]");
         byte[] tempBuffer = new byte[9000];
-        // Fourteen fixed flags come first, then the ids from index 14. lineIds must be non-null
+        // Sixteen fixed flags come first (24 contract unit, 40 volume unit), then the ids from index 16. lineIds must be non-null
         // even when isSelected is false, because the array is built regardless.
-        byte[] countFlags = new byte[14 + lineIds.size()];
+        byte[] countFlags = new byte[16 + lineIds.size()];
         countFlags[0] = -93;
         countFlags[1] = 9;
         countFlags[2] = 10;
@@ -331,7 +331,9 @@ public class QuoteRequests {
         countFlags[11] = 74;
         countFlags[12] = 7;
         countFlags[13] = -67;
-        int index = 14;
+        countFlags[14] = 24;
+        countFlags[15] = 40;
+        int index = 16;
         for (int lineId : lineIds) {
             countFlags[index++] = (byte) lineId;
         }
