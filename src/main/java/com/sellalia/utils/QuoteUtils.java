@@ -932,9 +932,9 @@ public final class QuoteUtils {
                         double index = sk.strikePrice;
                         double skLot = sk.volumeUnit.shortValue();
                         if (sk.optionType == 0) {
-                            // The side-0 sum adds holding times how far each side-0 price lies
-                            // below the candidate. The side-1 sum below adds holding times how far
-                            // each side-1 price lies above it.
+                            // The call (optionType 0) sum adds holding times how far each call's
+                            // strike lies below the candidate. The put sum below adds holding times
+                            // how far each put's strike lies above it.
                             buyRev += Math.max(minIndex - index / skLot, 0.0D) * sk.openInterest;
                         }
                     }
@@ -977,7 +977,7 @@ public final class QuoteUtils {
                     sellCount++;
                 }
                 // A total is recorded only when both sides have been seen the same number of
-                // times, which works when side 0 and side 1 alternate in the list. Equal
+                // times, which works when calls and puts alternate in the list. Equal
                 // candidates overwrite one another in the TreeMap.
                 if (buyCount == sellCount) {
                     totalRev.put(minIndex, buyRev + sellRev);

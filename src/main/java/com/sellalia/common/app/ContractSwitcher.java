@@ -82,9 +82,9 @@ public class ContractSwitcher {
         }
 
         // The null check is on mHqNet, but the request is sent on mHqNet1.
-        List<Integer> timeout = app.spUtils.getTxbjFields();
+        List<Integer> txbjFields = app.spUtils.getTxbjFields();
 
-        QuoteRequests.sendPageRequest(app.mHqNet1, item, timeout, 2, true);
+        QuoteRequests.sendPageRequest(app.mHqNet1, item, txbjFields, 2, true);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

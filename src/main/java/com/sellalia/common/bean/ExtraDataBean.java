@@ -6,7 +6,6 @@ import android.util.SparseArray;
  * Holds one named value with its description, unit and remark.
  */
 public class ExtraDataBean {
-    // 调用方使用的其他项
     public String date;
     public String column4;
     public String serialNo;

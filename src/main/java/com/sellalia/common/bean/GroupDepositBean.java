@@ -4,7 +4,6 @@ package com.sellalia.common.bean;
  * Request fields for a combination deposit operation built from two legs.
  */
 public class GroupDepositBean {
-    // 调用方使用的其他项
     public String price;
 
 

@@ -9,7 +9,6 @@ import java.io.Serializable;
  * most strings start empty or "0".
  */
 public class LoginInfo implements Serializable {
-    // 调用方使用的其他项
     public int side;
     public String optionType;
     public int market;

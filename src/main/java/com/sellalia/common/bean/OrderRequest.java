@@ -4,7 +4,6 @@ package com.sellalia.common.bean;
  * securityType defaults to 27; the other ints start at 0.
  */
 public class OrderRequest extends TradeRecordBase {
-    // 调用方使用的其他项
     public int calcType;
 
     public int market;      // 交易市场

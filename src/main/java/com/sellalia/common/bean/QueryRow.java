@@ -9,7 +9,6 @@ import java.util.Map;
  * 各查询界面从应答记录中取出自己显示的字段; values 按字段号保存一行的各列.
  */
 public class QueryRow implements Serializable {
-    // 调用方使用的其他项
     public int hedgeSeatNo;
     public String quotePrice;
     public String groupValue;

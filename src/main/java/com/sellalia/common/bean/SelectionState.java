@@ -7,7 +7,6 @@ import java.util.List;
  * fromType and toType use -1 to mean none.
  */
 public class SelectionState extends TypedValueBean {
-    // 调用方使用的其他项
     public int status;
     public String code;
     public int sequence;

@@ -4,7 +4,6 @@ package com.sellalia.common.bean;
  * min and max use -1 for unset; the item starts unselected.
  */
 public class StockOrder {
-    // 调用方使用的其他项
     public int coveredFlag;
     public int direction;
     public byte decimals;

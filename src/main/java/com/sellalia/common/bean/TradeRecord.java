@@ -5,7 +5,6 @@ package com.sellalia.common.bean;
  *
  */
 public class TradeRecord extends TradeRecordBase {
-    // 调用方使用的其他项
     public int securityType;
     public String underlyingCode;
     public String underlyingName;

@@ -256,7 +256,7 @@ public class ChooseAllContractFragment extends BaseFragment {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // This maps the tapped row to an order. The contract code comes from title and the
-            // name from code, and that name is what the quote request uses. callPut 0 becomes "C"
+            // name from code, and that name is what the quote request uses. optionType 0 becomes "C"
             // and anything else becomes "P".
             StockInfo stockInfo = (StockInfo) listAdapter.getItem(position);
             StockOrder optionInfo = new StockOrder();

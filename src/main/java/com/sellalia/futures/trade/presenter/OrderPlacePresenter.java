@@ -32,7 +32,7 @@ public class OrderPlacePresenter extends BasePresenter {
 
     //下单
     public void placeOrder(OrderRequest order) {
-        // Checks stop at the first empty field and never reach the model.
+        // Checks stop at the first empty field or zero quantity and never reach the model.
         if (TextUtils.isEmpty(order.contractCode)) {
             view.showError("请选择期货");
             return;

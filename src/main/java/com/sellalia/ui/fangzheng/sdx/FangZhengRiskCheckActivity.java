@@ -114,9 +114,9 @@ public class FangZhengRiskCheckActivity extends BaseActivity {
         FieldSet6 checkInfo = new FieldSet6();
         checkInfo.value = protocolIndex;
         checkInfo.remark = remark;
-        // A fromWhere of 1 sends through the qq trade connection with the qq account's code and
-        // name. Any other value, including 0 when the extra is missing, uses the gp connection and
-        // account. The handler is set before sending so the reply comes back to processMessage.
+        // A fromWhere of 1 sends through the qq trade connection with the qq account's id and
+        // session password. Any other value, including 0 when the extra is missing, uses the gp
+        // connection and account. The handler is set before sending so the reply comes back to processMessage.
         if (fromWhere == 1) {
             instance.mTradeqqNet.setHandler(handler);
             checkInfo.code = instance.qqAccountInfo.basicInfo.accountId;
