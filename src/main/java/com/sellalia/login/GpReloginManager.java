@@ -39,8 +39,8 @@ public class GpReloginManager {
      */
     public void reconnect(boolean notifyEnabled){
         // Reconnect only when a stock login happened; otherwise there is no cached request to
-        // replay.
-        if (!app.isGpLogin){
+        // replay. A dropped link that is down is GpReconnectTask's to bring back.
+        if (!app.isGpLogin || !app.isgpReconnect){
             return;
         }
         // Registers for events before connecting, so the connection status event is not missed.
@@ -86,11 +86,11 @@ public class GpReloginManager {
         int type = event.getWhat();
         int arg1 = event.getArg1();
         int arg3 = event.getArg3();
-        // Only type 1 with arg1 100 is handled: arg3 0 means link up, so replay the login; arg3 1
-        // means login confirmed.
+        // Only type 1 with arg1 100 is handled: arg3 0 means link up, so replay the login (a
+        // dropped link's is GpReconnectTask's); arg3 1 means login confirmed.
         if (type == 1) {
             if (arg1 == 100) {
-                if (arg3 == 0 && app.isGpLogin) {
+                if (arg3 == 0 && app.isGpLogin && app.isgpReconnect) {
                     Logger.debug(TAG, "onEvent--->type:" + type + "--->[" + arg1 + "," + arg3 + "]");
                     reloginFromStorage();
                 } else if (arg3 == 1 && app.isGpLogin) {

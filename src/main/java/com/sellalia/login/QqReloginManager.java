@@ -42,8 +42,8 @@ public class QqReloginManager {
     public void reconnect(boolean notifyEnabled) {
         Logger.debug("ReLoginForQq", "期权登陆重连");
         // Skips unless an options login is active, because reloginFromStorage needs a cached
-        // request.
-        if (!app.isTradeLogin) {
+        // request, and while a dropped link is down: QqReconnectTask brings that back.
+        if (!app.isTradeLogin || !app.isqqReconnect) {
             return;
         }
         // Registers before the connect so the link-up event reaches onEvent.
@@ -91,8 +91,9 @@ public class QqReloginManager {
         event.getObj();
         if (type == 1) {
             if (arg1 == 100) {
-                // Both branches require isTradeLogin, so events after logout are ignored.
-                if (arg3 == 0 && app.isTradeLogin) {
+                // Both branches require isTradeLogin, so events after logout are ignored; a
+                // dropped link's key exchange is QqReconnectTask's to answer.
+                if (arg3 == 0 && app.isTradeLogin && app.isqqReconnect) {
                     Logger.debug(TAG, "onEvent--->type:" + type + "--->[" + arg1 + "," + arg3 + "]");
                     reloginFromStorage();
                 } else if (arg3 == 1 && app.isTradeLogin) {

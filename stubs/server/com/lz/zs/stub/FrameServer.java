@@ -43,6 +43,8 @@ final class FrameServer {
     private final Handler handler;
     private final ServerSocket socket;
     private final List<Conn> conns = new CopyOnWriteArrayList<Conn>();
+    /** for tests: links accepted ("link") and requests read ("main,child") */
+    final Map<String, AtomicInteger> counts = new ConcurrentHashMap<String, AtomicInteger>();
     private volatile boolean running = true;
 
     FrameServer(String name, int port, Handler handler) throws IOException {
@@ -75,6 +77,10 @@ final class FrameServer {
         }
     }
 
+    private void count(String what) {
+        counts.computeIfAbsent(what, k -> new AtomicInteger()).incrementAndGet();
+    }
+
     private void acceptLoop() {
         while (running) {
             try {
@@ -82,6 +88,7 @@ final class FrameServer {
                 s.setTcpNoDelay(true);
                 Conn c = new Conn(s);
                 conns.add(c);
+                count("link");
                 Thread t = new Thread(() -> readLoop(c), "stand-in " + name + " link");
                 t.setDaemon(true);
                 t.start();
@@ -107,6 +114,7 @@ final class FrameServer {
                 if (FrameChecker.checkFrame(frame, frame.length, h) <= 0) {
                     continue;
                 }
+                count((h.mainType & 0xFFFF) + "," + (h.childType & 0xFFFF));
                 Request r = new Request(c, h, frame);
                 if (!r.decrypt()) {
                     r.error("数据解密失败");

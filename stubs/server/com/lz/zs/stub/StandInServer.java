@@ -119,6 +119,19 @@ public final class StandInServer {
         return futures.getPort();
     }
 
+    /** For tests: the options trade role closes its links, as a server that drops them. */
+    public void dropOptionsLinks() {
+        for (FrameServer.Conn c : options.connections()) {
+            c.close();
+        }
+    }
+
+    /** For tests: how many links the options trade role accepted ("link") or requests "main,child" it read. */
+    public int optionsCount(String what) {
+        java.util.concurrent.atomic.AtomicInteger n = options.counts.get(what);
+        return n == null ? 0 : n.get();
+    }
+
     Market market() {
         return market;
     }

@@ -3,10 +3,10 @@ package com.sellalia.common.app;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 
 import com.lz.zs.R;
-import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.view.SDXFragmentDialog;
 import com.sellalia.login.IntPair;
 import com.sellalia.utils.Logger;
@@ -92,9 +92,10 @@ public class ForegroundTimeoutMonitor implements Application.ActivityLifecycleCa
                 dialog.dismiss();
             }
         });
-        // The dialog is shown only on a BaseActivity. Other activities silently get no prompt.
-        if (activity instanceof BaseActivity) {
-            dialog.show(((BaseActivity) activity).getSupportFragmentManager(), "");
+        // The dialog is shown on the app's fragment activities (BaseActivity screens and the main
+        // screen's BaseActivityNew). Other activities silently get no prompt.
+        if (activity instanceof FragmentActivity) {
+            dialog.show(((FragmentActivity) activity).getSupportFragmentManager(), "");
         }
     }
 

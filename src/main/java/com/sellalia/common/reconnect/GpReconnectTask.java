@@ -43,8 +43,9 @@ public class GpReconnectTask extends ReconnectTask {
 
     @Override
     public void reconnect() {
-        // Skips the reset while a reconnect is already flagged or after logout.
-        if(!app.isgpReconnect && app.isGpLogin) {
+        // Rebuilds only a dropped link that is still down: not once the relogin is answered, after
+        // logout, or while the rebuilt link waits for its key exchange and relogin.
+        if(!app.isgpReconnect && app.isGpLogin && !app.mTradegpNet.isNetConnected()) {
             app.mTradegpNet.closeSession();
             app.initGpTradeNet(addresses);
             handler.sendMessage(handler.obtainMessage(0, "股票交易断开,请等待重连!"));
@@ -58,7 +59,9 @@ public class GpReconnectTask extends ReconnectTask {
         if (method == 1) {
             if (app.isGpLogin) {
 
-                if (kind == 100 && arg1 == 0 && arg2 == 146) {
+                // The relogin on a dropped link's key exchange; a live session's is
+                // GpReloginManager's.
+                if (kind == 100 && arg1 == 0 && arg2 == 146 && !app.isgpReconnect) {
                     reloginGp();
                     showMessage("股票交易,正在重连...");
 

@@ -43,8 +43,9 @@ public class QqReconnectTask extends ReconnectTask {
 
     @Override
     public void reconnect() {
-        // Skips the reset while a reconnect is already flagged or after logout.
-        if(!app.isqqReconnect &&  app.isTradeLogin) {
+        // Rebuilds only a dropped link that is still down: not once the relogin is answered, after
+        // logout, or while the rebuilt link waits for its key exchange and relogin.
+        if(!app.isqqReconnect &&  app.isTradeLogin && !app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.closeSession();
             app.initQqTradeNet(addresses);
             handler.sendMessage(handler.obtainMessage(0, "期权交易断开,请等待重连!"));
@@ -59,7 +60,9 @@ public class QqReconnectTask extends ReconnectTask {
             try {
                 if (app.isTradeLogin ) {
 
-                    if (kind == 100 && arg1 == 0  && arg2 == 146) {
+                    // The relogin on a dropped link's key exchange; a live session's is
+                    // QqReloginManager's.
+                    if (kind == 100 && arg1 == 0  && arg2 == 146 && !app.isqqReconnect) {
                         reloginQq();
                         showMessage("期权交易,正在重连...");
 

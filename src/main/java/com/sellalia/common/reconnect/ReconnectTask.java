@@ -2,7 +2,6 @@ package com.sellalia.common.reconnect;
 
 import android.os.Handler;
 import android.os.Message;
-import android.os.SystemClock;
 
 import com.google.gson.Gson;
 import com.sellalia.common.app.QlMobileApp;
@@ -50,12 +49,16 @@ public abstract class ReconnectTask {
             @Override
             public void run() {
 
-                // Calls reconnect, then waits 5 seconds, only while the network is available;
-                // interruptThread ends the loop by clearing running.
+                // Calls reconnect while the network is available, and waits 5 seconds between
+                // passes; interruptThread ends the loop by clearing running and ends the wait.
                 while (running) {
                     if (DeviceUtils.isNetworkAvailable(app.getContext())) {
                         reconnect();
-                        SystemClock.sleep(5000);
+                    }
+                    try {
+                        Thread.sleep(5000);
+                    } catch (InterruptedException e) {
+                        return;
                     }
                 }
 

@@ -64,7 +64,11 @@ public class TradeConnection implements ClientCallback {
         SpUtils spUtils = app.spUtils;
         switch (state) {
             case 1:
-
+                // A link the manager has already replaced (closed while it was still connecting)
+                // reports nothing: the address below is read from the manager's client.
+                if (((NetHandler) manager.getProtocolClient(type)).getCallback() != this) {
+                    break;
+                }
                 if (type == 4) {
                     String addr = ((NetHandler) manager.getProtocolClient(4)).getAddress();
                     List<String> listAddr = spUtils.getList("addr_trade_qq");
