@@ -412,7 +412,7 @@ public class StockOpenActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             StockOrder order = new StockOrder();
-            order.code = stock.clientId;
+            order.code = stock.accountName;
             order.market = (byte) stock.version;
             order.name = stock.accountName;
             order.remark = stock.macAddress;
@@ -449,7 +449,7 @@ public class StockOpenActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             StockOrder order = new StockOrder();
-            order.code = stock.clientId;
+            order.code = stock.accountName;
             order.market = (byte) stock.version;
             order.name = stock.accountName;
             order.remark = stock.macAddress;
@@ -480,7 +480,7 @@ public class StockOpenActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             StockOrder order = new StockOrder();
-            order.code = stock.clientId;
+            order.code = stock.accountName;
             order.market = (byte) stock.version;
             order.name = stock.accountName;
             order.remark = stock.macAddress;

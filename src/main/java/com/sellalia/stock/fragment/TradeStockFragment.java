@@ -524,8 +524,8 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
             }
             case R.id.tv_trade_buy: { // 买入股票
                 saveHyInfo();
-                // Buy and sell open the same trade screen, index 4. app.isMarket is true for buy
-                // and false for sell.
+                // Buy and sell open the same trade screen, index 4, on its buy or sell tab
+                // (app.isPurchase). app.isMarket is true for buy and false for sell.
                 app.isPurchase = true;
                 app.isMarket = true;
                 intent = new Intent(getActivity(), SubMainActivity.class);
@@ -535,7 +535,7 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
             }
             case R.id.tv_trade_sell: { // 卖出股票
                 saveHyInfo();
-                app.isPurchase = true;
+                app.isPurchase = false;
                 app.isMarket = false;
                 intent = new Intent(getActivity(), SubMainActivity.class);
                 intent.putExtra("sub_index", 4);
@@ -704,9 +704,12 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
         // Only the first menu item is saved, as JSON under "hyinfo", for the trade screen to read.
         StockInfo2 stock = app.mTMenu.items.get(0);
         StockOrder hyInfo = new StockOrder();
-        hyInfo.code = stock.name;
-        hyInfo.market = stock.market;
-        hyInfo.name = stock.code;
+        hyInfo.code = stock.code;
+        // the menu lists the underlyings under their option markets (18/19); the stock order page
+        // trades them on their own market (1 Shanghai, 2 Shenzhen)
+        hyInfo.market = (byte) (stock.market == 18 ? 1 : 2);
+        hyInfo.type = hyInfo.market;
+        hyInfo.name = stock.name;
 
         Gson gson = new Gson();
         SpUtils.getInstance(context).putString("hyinfo", gson.toJson(hyInfo));

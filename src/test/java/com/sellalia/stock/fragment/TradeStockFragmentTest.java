@@ -2,13 +2,19 @@ package com.sellalia.stock.fragment;
 
 import android.app.Application;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lz.zs.R;
+import com.lz.zs.stub.StandInServer;
 import com.lz.zs.stub.StandInSession;
+import com.sellalia.common.app.AppStart;
 import com.sellalia.common.app.PermissionConfig;
+import com.sellalia.common.bean.StockInfo2;
 import com.sellalia.common.bean.StockItem;
+import com.sellalia.main._new.activity.QLMainActivityNew;
+import com.sellalia.main.activity.SubMainActivity;
 import com.sellalia.main.activity.SdxWebViewActivity;
 import com.sellalia.main.activity.TradeActivity;
 import com.sellalia.options.activity.GPTransferActivity;
@@ -119,5 +125,26 @@ public class TradeStockFragmentTest {
         qsId.setInt(session.app.mConfigInfo, session.app.getQSIDFromMIniFile());
     }
 
+    /** 卖出 opens the A-share order page (not the options one) on its sell tab, for the quote menu's first underlying. */
+    @Test
+    public void sellOpensTheStockOrderPageForTheMenusFirstUnderlying() throws Exception {
+        StandInServer server = AppStart.servers();
+        ActivityController<QLMainActivityNew> main = Robolectric.buildActivity(QLMainActivityNew.class, AppStart.launch()).setup();
+        AppStart.idleUntil(() -> !session.app.mTMenu.items.isEmpty() && session.app.mTMenu.items.get(0).name != null);
+        StockInfo2 first = session.app.mTMenu.items.get(0);
+        session.loginStock("200001", "111111");
+        controller = Robolectric.buildActivity(TradeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TradeActivity.class).putExtra("trade_index", 1)).setup();
+        controller.get().findViewById(R.id.tv_trade_sell).performClick();
 
+        Intent next = shadowOf(controller.get()).getNextStartedActivity();
+        ActivityController<SubMainActivity> order = Robolectric.buildActivity(SubMainActivity.class, next).setup();
+        assertTrue(SubMainActivity.currentFragment instanceof SubjectFragment);
+        EditText contract = (EditText) order.get().findViewById(R.id.tv_contract);
+        assertEquals(first.code + " " + first.name, contract.getText().toString());
+        assertEquals("卖出", ((TextView) order.get().findViewById(R.id.btn_sub_mr)).getText().toString());
+        order.pause().stop().destroy();
+        main.pause().stop().destroy();
+        AppStart.stop(server);
+    }
 }
