@@ -141,81 +141,55 @@ public class HistoryQueryAdapter extends BaseAdapter {
     }
 
     /**
-     * 按列号取列表项内容
+     * 按列号取列表项内容: the fields of [tra_股票撤单信息] as StockWithdrawFragment.onWithdrawData
+     * keeps them
      */
     public String getText(int column, QueryRow row) {
         // Column numbers with no case below give an empty cell rather than an error.
         String text = "";
         switch (column) {
             case 5: {
-                text = row.code;
-                break;
-            }
-            case 7: {
-                // Concatenation turns a null field into the text "null" here, while case 17 passes
-                // the same field through unchanged.
-                text = row.time + "";
+                text = row.holderAccount;
                 break;
             }
             case 10: {
-                text = row.statusText;
+                text = row.entrustStatus;
                 break;
             }
-            case 17: {
-                text = row.time;
+            case 19: {
+                text = row.errorMessage;
                 break;
             }
-            case 20:
+            case 20: {
+                text = row.entrustDate;
+                break;
+            }
             case 21: {
-                text = row.price;
+                text = row.entrustTime;
                 break;
             }
             case 22: {
-                text = row.quantity;
+                text = row.entrustType;
                 break;
             }
             case 23: {
-                text = row.amount;
+                text = row.entrustPrice;
                 break;
             }
             case 24: {
-                text = row.status;
+                text = row.quantity;
                 break;
             }
             case 25: {
-                text = row.remark;
+                text = row.dealQuantity + "";
                 break;
             }
-            case 33: {
-                text = row.dealVolume + "";
+            case 26: {
+                text = row.dealPrice;
                 break;
             }
             case 35: {
-                text = row.orderNo;
-                break;
-            }
-            case 36: {
-                text = row.direction;
-                break;
-            }
-            case 38: {
-                text = row.contractCode;
-                break;
-            }
-            case 39: {
-                text = row.marketName;
-                break;
-            }
-            case 40: {
-                text = row.dealPrice + "";
-                break;
-            }
-            case 41: {
-                text = row.account;
-                break;
-            }
-            case 42: {
-                text = row.count +"";
+                text = row.entrustNo;
                 break;
             }
         }

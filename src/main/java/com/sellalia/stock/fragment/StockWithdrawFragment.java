@@ -136,7 +136,12 @@ public class StockWithdrawFragment extends BaseFragment implements LinkageHScrol
                 break;
             case 102:
                 if (msg.obj instanceof String) {
-                    showMessage((String) msg.obj);
+                    // the server answers an empty list with this text: no order is left to cancel
+                    if (((String) msg.obj).contains("结果集没有记录")) {
+                        onWithdrawData(new RecordTable());
+                    } else {
+                        showMessage((String) msg.obj);
+                    }
                 }
                 break;
         }

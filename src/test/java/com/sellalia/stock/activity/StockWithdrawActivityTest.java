@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The stock cancel screen lists the orders that can still be cancelled ([146,7]); a row's confirm
- * cancels that order on the stock trade server ([146,28]).
+ * cancels that order on the stock trade server ([146,28]), and the list asked again drops it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -80,17 +80,31 @@ public class StockWithdrawActivityTest {
             }
         }
         assertTrue(text(row).contains("浦发银行"));
-        ((LinearLayout) row.findViewById(R.id.ll_group)).getChildAt(0).performClick();
+        // the cells under the titles of [tra_股票撤单信息]: 买卖, 委托价, 委托量, ..., 股东账号
+        LinearLayout cells = (LinearLayout) row.findViewById(R.id.ll_group);
+        assertEquals("买入|7.70|100|", text(cells).substring(0, "买入|7.70|100|".length()));
+        assertEquals("A200000001", ((TextView) cells.getChildAt(9)).getText().toString());
+        cells.getChildAt(0).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(text(confirm.getWindow().getDecorView()).contains("委托编号：" + no));
         button(confirm.getWindow().getDecorView(), controller.get().getString(android.R.string.ok)).performClick();
 
         StandInSession.waitFor(() -> "撤单成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        // the list asked again drops the cancelled order, also when no order is left
+        StandInSession.waitFor(() -> !rows(list).contains("|" + no + "|"));
         for (String o : session.orders("200001")) {
             if (o.startsWith(no + " ")) {
                 assertEquals("已撤", o.substring(o.lastIndexOf(' ') + 1));
             }
         }
+    }
+
+    private static String rows(ListView list) {
+        StringBuilder s = new StringBuilder("|");
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            s.append(text(list.getAdapter().getView(i, null, list)));
+        }
+        return s.toString();
     }
 
     private static String text(View view) {
