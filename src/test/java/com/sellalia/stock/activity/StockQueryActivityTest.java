@@ -89,6 +89,8 @@ public class StockQueryActivityTest {
             }
         }
         assertTrue(found);
+        // the names keep their column, and the values get the rest of the row to show in
+        assertTrue(history.findViewById(R.id.lhsv_Content).getWidth() > 0);
     }
 
     private static String text(View view) {
