@@ -248,10 +248,10 @@ public class AccountManageActivity extends BaseActivity implements View.OnClickL
 
     private void addAccount(GroupInfo groupInfo, List<String> accountNames, boolean isQQ) {
         boolean add = true;
-        // With code 11, only the group whose name equals the current QQ fund account is kept. This
-        // filter applies to GP lists as well.
+        // With code 11, only the group whose name equals the current fund account of its kind
+        // (options for the QQ list, stock for the GP list) is kept.
         if (fromPage == 11) {
-            if (!groupInfo.name.equals(app.qqAccountInfo.basicInfo.accountId)) {
+            if (!groupInfo.name.equals((isQQ ? app.qqAccountInfo : app.gpAccountInfo).basicInfo.accountId)) {
                 add = false;
             }
         }

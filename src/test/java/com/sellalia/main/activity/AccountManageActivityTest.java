@@ -27,7 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The account picker lists the stock accounts that the login screens saved (GP_Account1..n, newest
- * first) and hands the picked one back to the login screen (result 577).
+ * first) and hands the picked one back to the login screen (result 577); opened from the stock
+ * trade home it lists the stock account logged in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -62,6 +63,26 @@ public class AccountManageActivityTest {
         assertEquals(577, shadowOf(activity).getResultCode());
         assertEquals("200001", shadowOf(activity).getResultIntent().getStringExtra("account_gp_zjzh"));
         controller.pause().stop().destroy();
+    }
+
+    /** From the stock trade home, 切换账号 lists the stock account that is logged in. */
+    @Test
+    public void theStockTradeHomesSwitchListsTheLoggedInStockAccount() {
+        save("GP_Account1", "200001", "A200000001");
+        save("GP_Account2", "200002", "A200000002");
+        session.app.spUtils.putInt("GPACCOUNTVELUE", 2);
+        session.loginStock("200001", "111111");
+        ActivityController<TradeActivity> trade = Robolectric.buildActivity(TradeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TradeActivity.class).putExtra("trade_index", 1)).setup();
+        trade.get().findViewById(R.id.tv_account).performClick();
+
+        ActivityController<AccountManageActivity> controller = Robolectric.buildActivity(AccountManageActivity.class,
+                shadowOf(trade.get()).getNextStartedActivity()).setup();
+        ExpandableListView list = (ExpandableListView) controller.get().findViewById(R.id.elv_qq);
+        assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+        assertEquals("200001", ((GroupInfo) list.getExpandableListAdapter().getGroup(0)).name);
+        controller.pause().stop().destroy();
+        trade.pause().stop().destroy();
     }
 
     private void save(String key, String account, String holder) {
