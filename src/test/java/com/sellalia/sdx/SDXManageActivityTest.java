@@ -7,59 +7,62 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lz.zs.R;
+import com.lz.zs.stub.StandInSession;
 import com.sellalia.common.app.PermissionConfig;
-import com.sellalia.common.app.QlMobileApp;
+import com.sellalia.ui.xinan.sdx.XiNanAgreementSignActivity;
 import com.sellalia.ui.xinan.sdx.XiNanSDXManageActivity;
 import com.sellalia.ui.xinan.sdx.XinNanRiskCheckSearchActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 
-import cn.feng.skin.manager.loader.SkinManager;
-
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Suitability management (适当性管理): for the broker that has the screen (45) the menu entry opens
- * XiNanSDXManageActivity with the caller's extras; its menu of [menu_适当性管理] opens the risk-level
- * lookup.
+ * Suitability management (适当性管理) from the options trade home's menu: for the broker that has the
+ * screen (45) it opens XiNanSDXManageActivity, whose menu of [menu_适当性管理] opens the risk-level
+ * lookup, and whose 电子签名约定书 asks an account that has not signed (the server's [146,248]) to sign.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SDXManageActivityTest {
+    private StandInSession session;
+    private Field qsId;
+
+    @Before
+    public void setUp() throws Exception {
+        session = StandInSession.start();
+        session.loginOptions("100001", "111111");
+        qsId = PermissionConfig.class.getDeclaredField("qsId");
+        qsId.setAccessible(true);
+        qsId.setInt(session.app.mConfigInfo, 45);
+    }
 
     @After
     public void tearDown() throws Exception {
+        qsId.setInt(session.app.mConfigInfo, session.app.getQSIDFromMIniFile());
+        session.stop();
     }
 
     @Test
-    public void theBrokersManageScreenOpensTheRiskLevelLookup() throws Exception {
-        QlMobileApp app = QlMobileApp.getInstance();
-        app.init(RuntimeEnvironment.getApplication());
-        app.initQlmobileCfg();
-        SkinManager.getInstance().init(RuntimeEnvironment.getApplication());
-        SkinManager.getInstance().load();
-        Field qsId = PermissionConfig.class.getDeclaredField("qsId");
-        qsId.setAccessible(true);
-        qsId.setInt(app.mConfigInfo, 45);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SDXManageActivity.class)
-                .putExtra("from_where", 1).putExtra("title_name", "适当性管理");
+    public void theBrokersManageScreenOpensTheLookupAndAsksToSign() throws Exception {
+        Intent intent = TradeMenu.open(0, "适当性管理");
         SDXManageActivity trampoline = Robolectric.buildActivity(SDXManageActivity.class, intent).setup().get();
-        qsId.setInt(app.mConfigInfo, app.getQSIDFromMIniFile());
         Intent next = shadowOf(trampoline).getNextStartedActivity();
         assertEquals(XiNanSDXManageActivity.class.getName(), next.getComponent().getClassName());
 
         ActivityController<XiNanSDXManageActivity> controller = Robolectric.buildActivity(XiNanSDXManageActivity.class, next).setup();
-        XiNanSDXManageActivity manage = controller.get();
+        final XiNanSDXManageActivity manage = controller.get();
         assertEquals("适当性管理", ((TextView) manage.findViewById(R.id.tv_title)).getText().toString());
         RecyclerView menu = (RecyclerView) manage.findViewById(R.id.recyclerView);
         menu.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -72,7 +75,12 @@ public class SDXManageActivityTest {
         Intent search = shadowOf(manage).getNextStartedActivity();
         assertEquals(XinNanRiskCheckSearchActivity.class.getName(), search.getComponent().getClassName());
         assertEquals(1, search.getIntExtra("from_where", 0));
+
+        menu.getChildAt(2).performClick();
+        StandInSession.waitFor(() -> shadowOf(manage).peekNextStartedActivity() != null);
+        Intent sign = shadowOf(manage).getNextStartedActivity();
+        assertEquals(XiNanAgreementSignActivity.class.getName(), sign.getComponent().getClassName());
+        assertTrue(session.app.qqAccountInfo.basicInfo.agreementText.startsWith("电子签名约定书："));
         controller.pause().stop().destroy();
     }
-
 }

@@ -19,9 +19,12 @@ import com.sellalia.common.protocol.RecordTable;
 import com.sellalia.common.protocol.RecordTable2;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 final class TradeService implements FrameServer.Handler {
     /** the empty answer of a query, as the trade screens expect it */
@@ -35,10 +38,24 @@ final class TradeService implements FrameServer.Handler {
 
     private final List<String[]> questions;
     private final List<String[]> todos;
+    /** the login answer's further fields per account ([login]; AccountInfo.readBasicInfo reads them from 130 on) */
+    private final Map<String, Map<Integer, String>> loginFields = new HashMap<String, Map<Integer, String>>();
+    /** login fields: the agreement's code and text (电子签名约定书), the reserved text (预留信息) */
+    static final int AGREEMENT_CODE = 133, AGREEMENT_TEXT = 134, RESERVED_INFO = 188;
+    /** the accounts that signed their agreement */
+    private final Set<String> signedAgreement = new HashSet<String>();
+    /** the stocks' risk levels (R1-R5, [suitability]) that the suitability check weighs the account's (C1-C5) against */
+    private final Map<String, String> productRisk = new HashMap<String, String>();
 
     TradeService(String kind, Broker broker, String serverName, StandInData data) {
         this.questions = data.section("risk");
         this.todos = data.section("todo");
+        for (String[] x : data.section("login")) {
+            loginFields.computeIfAbsent(x[0], k -> new LinkedHashMap<Integer, String>()).put(Integer.valueOf(x[1]), x[2]);
+        }
+        for (String[] x : data.section("suitability")) {
+            productRisk.put(x[0], x[1]);
+        }
         this.kind = kind;
         this.broker = broker;
         this.market = broker.market();
@@ -84,8 +101,7 @@ final class TradeService implements FrameServer.Handler {
             return;
         }
         if (r.main() != 146) {
-            r.reply(new RecordTable());
-            return;
+            throw unknown(r);
         }
         Account a = auth(r);
         RecordTable t = r.table();
@@ -123,9 +139,9 @@ final class TradeService implements FrameServer.Handler {
                 case 232: r.reply(rows(autoExerciseRows(a))); break;
                 case 237: case 240: r.reply(rows(orderRows(a, false, true))); break;
                 case 238: r.reply(rows(assigned(a))); break;
-                case 248: r.reply(Tables.row(20, "1", 21, "已签约")); break;
+                case 248: signingStatus(r, a); break;
                 case 252: contract(r, a, t); break;
-                default: r.reply(new RecordTable());
+                default: throw unknown(r);
             }
         } catch (Refused e) {
             r.error(e.getMessage());
@@ -180,6 +196,9 @@ final class TradeService implements FrameServer.Handler {
                 .put(115, a.branch).put(120, a.phone).put(121, a.id + "@broker.example").put(122, a.risk)
                 .put(123, "0").put(124, a.lastLoginDate == 0 ? "" : a.lastLoginDate + " " + String.format("%06d", a.lastLoginTime))
                 .put(126, "");
+        for (Map.Entry<Integer, String> e : login(a).entrySet()) {
+            basic.put(e.getKey(), e.getValue());
+        }
         a.lastLoginDate = market.today();
         a.lastLoginTime = broker.time();
         Tables.Rows holders = new Tables.Rows();
@@ -674,6 +693,61 @@ final class TradeService implements FrameServer.Handler {
         r.reply(Tables.row(20, phone, 21, "验证码已发送", 22, code));
     }
 
+    // ---------------------------------------------------------------- agreement, suitability, reserved text
+
+    /** a request no role of the trade server answers */
+    private static StandInError unknown(Request r) {
+        return new StandInError("不支持的功能号[" + r.main() + "," + r.child() + "]");
+    }
+
+    private Map<Integer, String> login(Account a) {
+        return loginFields.computeIfAbsent(a.id, k -> new LinkedHashMap<Integer, String>());
+    }
+
+    /** [146,248]: whether the account signed its agreement: 23 0 signed, 1 not yet; 29 the agreement's text */
+    private void signingStatus(Request r, Account a) {
+        boolean signed = signedAgreement.contains(a.id);
+        r.reply(Tables.row(20, "1", 21, signed ? "已签约" : "未签约", 23, signed ? 0 : 1, 27, "0",
+                29, login(a).getOrDefault(AGREEMENT_TEXT, "")));
+    }
+
+    /** [1,4]: a confirmation (1853): the account's agreement code signs its agreement, another code confirms a prompt's choice */
+    private void confirm(Request r, Account a, RecordTable2 t) throws Refused {
+        String code = Tables.string(t, 1853).trim();
+        if (code.isEmpty()) {
+            throw new Refused("确认内容为空");
+        }
+        boolean agreement = code.equals(login(a).get(AGREEMENT_CODE));
+        if (agreement) {
+            signedAgreement.add(a.id);
+        }
+        r.reply(Tables.row2(1853, code, 559, agreement ? "协议签署成功" : "确认成功"));
+    }
+
+    /** [1,60]: the new reserved text (1870), which later logins send */
+    private void reservedInfo(Request r, Account a, RecordTable2 t) throws Refused {
+        String text = Tables.string(t, 1870).trim();
+        if (text.isEmpty()) {
+            throw new Refused("新预留信息不能为空");
+        }
+        login(a).put(RESERVED_INFO, text);
+        r.reply(Tables.row2(1870, text));
+    }
+
+    /**
+     * [6,2]: a stock buy's suitability: the account's risk level (C1-C5) against the stock's (R1-R5);
+     * below it the answer asks to confirm (1855 buttons) and sign the risk disclosure (1854 = 1).
+     */
+    private RecordTable2 suitability(Account a, RecordTable2 t) throws Refused {
+        Instrument ins = instrument(Tables.string(t, 183));
+        String level = productRisk.getOrDefault(ins.code, "R1");
+        if (number(Tables.string(t, 219)) != 1 || number(a.risk.substring(1)) >= number(level.substring(1))) {
+            return Tables.row2(433, "0", 1854, "0", 1855, "", 559, "", 1856, "0", 1857, "", 1862, level);
+        }
+        return Tables.row2(433, "2", 1854, "1", 1855, "0,取消|1,确认买入", 1856, "0", 1857, "", 1862, level,
+                559, "您的风险承受能力等级为" + a.risk + "，低于" + ins.name + "的风险等级" + level + "，确认买入须签署风险揭示书。");
+    }
+
     // ---------------------------------------------------------------- RecordTable2 requests
 
     /** the basic-information fields a client may change ([1,33]); education, occupation, honesty are codes */
@@ -752,7 +826,9 @@ final class TradeService implements FrameServer.Handler {
                     break;
                 case 108152: r.reply(Tables.row2(1865, broker.token(a))); break;
                 case 108153: r.reply(todoRows(a)); break;
-                case 6002: r.reply(Tables.row2(433, "0", 1854, "C4", 1855, "0", 559, "", 1856, "", 1857, "", 1862, "")); break;
+                case 6002: r.reply(suitability(a, t)); break;
+                case 1004: confirm(r, a, t); break;
+                case 1060: reservedInfo(r, a, t); break;
                 case 18000: case 18001: case 18002: r.reply(bankRows2(a)); break;
                 // the transfer records ([146,44]) in the extended format, as the records screen asks them
                 case 18044: {
@@ -763,7 +839,7 @@ final class TradeService implements FrameServer.Handler {
                     r.reply(transfers.table2());
                     break;
                 }
-                default: r.reply(new RecordTable2());
+                default: throw unknown(r);
             }
         } catch (Refused e) {
             r.error(e.getMessage());

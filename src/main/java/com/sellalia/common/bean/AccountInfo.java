@@ -73,6 +73,100 @@ public class AccountInfo {
         basicInfo.lastLoginIp = record.getString(57);
         basicInfo.lastLoginMac = record.getString(58);
         basicInfo.remark = record.getString(126);
+        // The brokers' login screens read these after the login: notices, risk and agreement
+        // prompts and the password flags, from field 130 on ("1" turns signEnabled on).
+        basicInfo.accountHint = record.getString(130);
+        basicInfo.accountNotice = record.getString(131);
+        basicInfo.accountRisk = record.getString(132);
+        basicInfo.agreementCode = record.getString(133);
+        basicInfo.agreementContent = record.getString(134);
+        basicInfo.agreementHint = record.getString(135);
+        basicInfo.agreementNotice = record.getString(136);
+        basicInfo.agreementType = record.getString(137);
+        basicInfo.assessmentText = record.getString(138);
+        basicInfo.autoLogin = record.getString(139);
+        basicInfo.autoRisk = record.getString(140);
+        basicInfo.bindInfo = record.getString(141);
+        basicInfo.confirmCode = record.getString(142);
+        basicInfo.confirmContent = record.getString(143);
+        basicInfo.confirmContentExtra = record.getString(144);
+        basicInfo.confirmText = record.getString(145);
+        basicInfo.confirmTextExtra = record.getString(146);
+        basicInfo.confirmUrl = record.getString(147);
+        basicInfo.defaultPwdFlag = record.getString(148);
+        basicInfo.dialogButton = record.getString(149);
+        basicInfo.dialogMode = record.getString(150);
+        basicInfo.dynamicComment = record.getString(151);
+        basicInfo.dynamicEvalText = record.getString(152);
+        basicInfo.dynamicEvaluation = record.getString(153);
+        basicInfo.dynamicRiskInfo = record.getString(154);
+        basicInfo.errorMessage = record.getString(155);
+        basicInfo.evaluationContent = record.getString(156);
+        basicInfo.evaluationInfo = record.getString(157);
+        basicInfo.evaluationTip = record.getString(158);
+        basicInfo.extendInfo = record.getString(159);
+        basicInfo.hint = record.getString(160);
+        basicInfo.hintContent = record.getString(161);
+        basicInfo.hintText = record.getString(162);
+        basicInfo.initPwdFlag = record.getString(163);
+        basicInfo.isDefaultPwd = record.getString(164);
+        basicInfo.isOpen = record.getString(165);
+        basicInfo.loginFlag = record.getString(166);
+        basicInfo.loginMode = record.getString(167);
+        basicInfo.loginNotice = record.getString(168);
+        basicInfo.mutualButtons = record.getString(169);
+        basicInfo.mutualFlag = record.getString(170);
+        basicInfo.mutualInfo = record.getString(171);
+        basicInfo.mutualTitle = record.getString(172);
+        basicInfo.mutualUrl = record.getString(173);
+        basicInfo.needChangeCommand = record.getString(174);
+        basicInfo.needModifyPwd = record.getString(175);
+        basicInfo.newAccountFlag = record.getString(176);
+        basicInfo.notice = record.getString(177);
+        basicInfo.noticeButton = record.getString(178);
+        basicInfo.noticeButtons = record.getString(179);
+        basicInfo.noticeContent = record.getString(180);
+        basicInfo.noticeText = record.getString(181);
+        basicInfo.openAccountFlag = record.getString(182);
+        basicInfo.pendingFlag = record.getString(183);
+        basicInfo.protocolInfo = record.getString(184);
+        basicInfo.pwdExpired = record.getString(185);
+        basicInfo.pwdResetFlag = record.getString(186);
+        basicInfo.reportFlag = record.getString(187);
+        basicInfo.reservedInfo = record.getString(188);
+        basicInfo.resetPwdFlag = record.getString(189);
+        basicInfo.riskAction = record.getString(190);
+        basicInfo.riskAnswerFlag = record.getString(191);
+        basicInfo.riskButtons = record.getString(192);
+        basicInfo.riskCheckMode = record.getString(193);
+        basicInfo.riskCode = record.getString(194);
+        basicInfo.riskConfirm = record.getString(195);
+        basicInfo.riskConfirmFlag = record.getString(196);
+        basicInfo.riskCreateType = record.getString(197);
+        basicInfo.riskFlag = record.getString(198);
+        basicInfo.riskForce = record.getString(199);
+        basicInfo.riskForceFlag = record.getString(200);
+        basicInfo.riskMode = record.getString(201);
+        basicInfo.riskOption = record.getString(202);
+        basicInfo.riskReportFlag = record.getString(203);
+        basicInfo.riskResultFlag = record.getString(204);
+        basicInfo.riskSubmit = record.getString(205);
+        basicInfo.riskSubmitFlag = record.getString(206);
+        basicInfo.riskTitle = record.getString(207);
+        basicInfo.riskType = record.getString(208);
+        basicInfo.riskUrl = record.getString(209);
+        basicInfo.sdxContent = record.getString(210);
+        basicInfo.sdxMode = record.getString(211);
+        basicInfo.sendFlag = record.getString(212);
+        basicInfo.sendRiskResultFlag = record.getString(213);
+        basicInfo.signEnabled = "1".equals(record.getString(214));
+        basicInfo.signResult = record.getString(215);
+        basicInfo.smsFlag = record.getString(216);
+        basicInfo.smsVerifyFlag = record.getString(217);
+        basicInfo.specialLogin = record.getString(218);
+        basicInfo.surveyFlag = record.getString(219);
+        basicInfo.tip = record.getString(220);
+        basicInfo.yhqz = record.getString(221);
 
 
         // Cleared before parsing, so an empty loginTypeText leaves the list empty. The text has
@@ -244,7 +338,6 @@ public class AccountInfo {
         public int level;
         public int orderLimit;
         public int cancelLimit;
-        public String region;
         public String accountId;                  //资金账号
         public String clientName;                 //客户姓名
         public String branchCode;
@@ -260,7 +353,6 @@ public class AccountInfo {
         public String language;
         public String tradePassword;
         public String moneyPassword;
-        public String riskNote;
         public String priority;
         public String ownerName;
         public String ownerId;
@@ -272,7 +364,6 @@ public class AccountInfo {
         public String customerType;
         public String memo;
         public String extraCode;
-        public String extraText;
         public String flags;
         public String phone;
         public String email;
@@ -377,7 +468,6 @@ public class AccountInfo {
         public String specialLogin;
         public String surveyFlag;
         public String tip;
-        public String windowType;
         public String yhqz;
 
         private String lastLoginDate;

@@ -1,7 +1,7 @@
 package com.sellalia.common.bean;
 
 /**
- * 账户请求参数: 客户资料修改 (账户, 学历, 职业, 诚信类型, 各输入项), 以及转账与改密的账号, 密码, 银行, 金额.
+ * 账户请求参数: 客户资料修改 (账户, 学历, 职业, 诚信类型, 各输入项).
  */
 public class AccountUpdateRequest {
     public String accountCode;
@@ -18,18 +18,4 @@ public class AccountUpdateRequest {
     public String honestTypeCode;
     public String inputText16;
     public String inputText17;
-    public String account;
-    public String password;
-    public String bankCode;
-    public String bankAccount;
-    public String bankPassword;
-    public String amount;
-    public String currencyType;
-    public String transferType;
-    public String oldPassword;
-    public String newPassword;
-    public String confirmPassword;
-    public String commPassword;
-    public String fundPassword;
-    public String newFundPassword;
 }

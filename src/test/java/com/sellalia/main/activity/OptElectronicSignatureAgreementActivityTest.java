@@ -3,9 +3,16 @@ package com.sellalia.main.activity;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
+import com.sellalia.common.protocol.RecordTable;
+import com.sellalia.common.protocol.TradeRequests;
+import com.sellalia.sdx.TradeMenu;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,17 +20,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Signing the electronic-signature agreement from the stock trade menu: the signature ([1,4]) goes
- * over the stock link, and its answer closes the screen as signed.
+ * 电子签名约定书 from the stock trade home's menu: the agreement that came with the login is shown,
+ * and signing it ([1,4] with its code) leaves the account signed on the stock trade server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -42,18 +49,36 @@ public class OptElectronicSignatureAgreementActivityTest {
     }
 
     @Test
-    public void theStockAccountSignsTheAgreement() {
+    public void theStockAccountSignsItsAgreement() {
+        assertEquals(1, signingStatus());
+        Intent intent = TradeMenu.open(1, "电子签名约定书");
         ActivityController<OptElectronicSignatureAgreementActivity> controller = Robolectric.buildActivity(
-                OptElectronicSignatureAgreementActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                        OptElectronicSignatureAgreementActivity.class).putExtra("is_stock", true)).setup();
+                OptElectronicSignatureAgreementActivity.class, intent).setup();
         final OptElectronicSignatureAgreementActivity activity = controller.get();
+        String text = ((TextView) activity.findViewById(R.id.tv_agreement_content)).getText().toString();
+        assertTrue(text, text.startsWith("电子签名约定书：本人同意以电子签名方式签署证券交易"));
         activity.findViewById(R.id.btn_ok).performClick();
 
         StandInSession.waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("签署成功", ShadowToast.getTextOfLatestToast());
         controller.pause().stop().destroy();
+        assertEquals(0, signingStatus());
     }
 
-
+    /** the signing status the stock trade server gives ([146,248] field 23: 0 signed, 1 not yet) */
+    private int signingStatus() {
+        final RecordTable[] answer = new RecordTable[1];
+        session.app.mTradegpNet.setHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 100 && msg.arg1 == 248) {
+                    answer[0] = (RecordTable) msg.obj;
+                }
+            }
+        });
+        TradeRequests.queryAccount(session.app.mTradegpNet, "200001", session.app.gpAccountInfo.basicInfo.tradePassword);
+        StandInSession.waitFor(() -> answer[0] != null);
+        return answer[0].getInt(23);
+    }
 }

@@ -77,7 +77,7 @@ public class TradeStockFragmentTest {
         assertTrue(available > 0 && available < Double.parseDouble(total.getText().toString()));
 
         LinearLayout menu = (LinearLayout) activity.findViewById(R.id.ll_content);
-        assertEquals(4, menu.getChildCount());
+        assertEquals(6, menu.getChildCount());
         assertEquals("银证转账", ((TextView) menu.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
         menu.getChildAt(0).findViewById(R.id.rl_item).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -114,7 +114,7 @@ public class TradeStockFragmentTest {
                 new Intent(RuntimeEnvironment.getApplication(), TradeActivity.class).putExtra("trade_index", 1)).setup();
         final TradeActivity activity = controller.get();
         LinearLayout menu = (LinearLayout) activity.findViewById(R.id.ll_content);
-        StandInSession.waitFor(() -> menu.getChildCount() == 4);
+        StandInSession.waitFor(() -> menu.getChildCount() == 6);
         assertEquals("风险测评", ((TextView) menu.getChildAt(3).findViewById(R.id.tv_name)).getText().toString());
         menu.getChildAt(3).findViewById(R.id.rl_item).performClick();
 

@@ -222,12 +222,12 @@ public class XiNanSDXManageActivity extends BaseActivity
      * 描述:请求签约查询
      */
     private void onLoginSuccess() {
-        String accountCode = QlMobileApp.getInstance().qqAccountInfo.basicInfo.accountId;//股东代码
-        String accountName = QlMobileApp.getInstance().qqAccountInfo.basicInfo.clientName;//客户名称
+        String accountCode = QlMobileApp.getInstance().qqAccountInfo.basicInfo.accountId;//资金账号
+        String password = QlMobileApp.getInstance().qqAccountInfo.basicInfo.tradePassword;
         // Replacing the network handler sends the reply to SignResultHandler instead of this
         // screen's processMessage.
         QlMobileApp.getInstance().mTradeqqNet.setHandler(new SignResultHandler());
-        TradeRequests.queryAccount(app.mTradeqqNet, accountCode, accountName);
+        TradeRequests.queryAccount(app.mTradeqqNet, accountCode, password);
     }
 
 

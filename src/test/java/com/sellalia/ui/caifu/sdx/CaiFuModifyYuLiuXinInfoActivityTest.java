@@ -5,9 +5,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
+import com.sellalia.sdx.TradeMenu;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,8 +26,9 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Changing the reserved (anti-phishing) text: once the notice is ticked, the new text goes to the
- * options trade server ([1,60]) and, answered, becomes the account's reserved text.
+ * Changing the reserved (anti-phishing) text, from the options trade home's menu: the login's text is
+ * shown; once the notice is ticked, the new text goes to the options trade server ([1,60]) and,
+ * answered, becomes the account's reserved text.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -45,13 +48,16 @@ public class CaiFuModifyYuLiuXinInfoActivityTest {
 
     @Test
     public void theNewReservedTextIsSentAndKept() {
-        ActivityController<CaiFuModifyYuLiuXinInfoActivity> controller = Robolectric.buildActivity(CaiFuModifyYuLiuXinInfoActivity.class).setup();
+        ActivityController<CaiFuModifyYuLiuXinInfoActivity> controller = Robolectric.buildActivity(CaiFuModifyYuLiuXinInfoActivity.class,
+                TradeMenu.open(0, "修改预留信息")).setup();
         final CaiFuModifyYuLiuXinInfoActivity activity = controller.get();
         assertFalse(activity.findViewById(R.id.btn_modify).isEnabled());
         ((CheckBox) activity.findViewById(R.id.checkbox)).setChecked(true);
         activity.findViewById(R.id.btn_modify).performClick();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
+        // the reserved text the login brought
+        assertEquals("春风十里", ((TextView) dialog.findViewById(R.id.tv_info)).getText().toString());
         ((EditText) dialog.findViewById(R.id.et_info)).setText(" 青山绿水 ");
         dialog.findViewById(R.id.tv_confirm).performClick();
 

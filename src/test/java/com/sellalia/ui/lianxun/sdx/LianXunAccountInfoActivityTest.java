@@ -8,6 +8,7 @@ import android.widget.Spinner;
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
 import com.sellalia.common.bean.PairBean;
+import com.sellalia.sdx.TradeMenu;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,14 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 
-/** The account's basic information: shown as the broker keeps it, edited and stored again. */
+/** The account's basic information, from the options trade home's menu: shown as the broker keeps it, edited and stored again. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LianXunAccountInfoActivityTest {
@@ -58,8 +58,7 @@ public class LianXunAccountInfoActivityTest {
 
     @Test
     public void editedAddressIsStoredAndShownAgain() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LianXunAccountInfoActivity.class);
-        intent.putExtra("from_where", 1);
+        Intent intent = TradeMenu.open(0, "账户基础信息");
         controller = Robolectric.buildActivity(LianXunAccountInfoActivity.class, intent).setup();
         LianXunAccountInfoActivity screen = controller.get();
         EditText id = input(screen, R.id.line_account_content, 2);
