@@ -3,7 +3,11 @@ package com.sellalia.ui.minsheng.login;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.lz.zs.R;
@@ -27,7 +31,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The stock login of broker 50 (qlmobile.cfg qsdm=50) against the stand-in stock trade server.
+ * The stock login of broker 50 (qlmobile.cfg qsdm=50) against the stand-in stock trade server: the
+ * account's notice from the login answer is shown before the login completes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MinShengLoginForGPActivityTest {
@@ -63,7 +68,17 @@ public class MinShengLoginForGPActivityTest {
         ((EditText) activity.findViewById(R.id.et_pwd)).setText("111111");
         activity.findViewById(R.id.btn_login_trade).performClick();
 
+        // the notice that came with the login is shown first; its button goes on
         long end = System.currentTimeMillis() + 10000;
+        while (activity.getSupportFragmentManager().findFragmentByTag("accounthint") == null) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        View notice = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("accounthint")).getView();
+        assertEquals("尊敬的客户：证券市场有风险，投资需谨慎。",
+                ((TextView) notice.findViewById(R.id.sdx_dialog_content)).getText().toString());
+        ((ViewGroup) notice.findViewById(R.id.sdx_dialog_buttons)).getChildAt(0).performClick();
         while (!activity.isFinishing()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
