@@ -54,6 +54,8 @@ public final class CollectorServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/config/", exchange -> handle(exchange, true));
         server.createContext("/upload/", exchange -> handle(exchange, false));
+        // the web pages the app opens (StaticPages)
+        server.createContext("/", new StaticPages(StaticPages.DEFAULT_FOLDER));
         server.setExecutor(Executors.newCachedThreadPool());
     }
 

@@ -137,7 +137,7 @@ final class QuoteService implements FrameServer.Handler {
         String version = t.getString(20);
         boolean older = version.compareTo(VERSION) < 0;
         r.conn.state.put("hq.login", Boolean.TRUE);
-        r.reply(Tables.row(46, older ? "http://127.0.0.1/download/ZTQQB.apk" : "",
+        r.reply(Tables.row(46, older ? "http://127.0.0.1:" + StandInServer.COLLECTOR + "/download/ZTQQB.apk" : "",
                 28, older ? "新版本 " + VERSION : "",
                 38, news.latestNotice(),
                 74, marquee()));

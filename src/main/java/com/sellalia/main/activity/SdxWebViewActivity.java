@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -72,7 +73,8 @@ public class SdxWebViewActivity extends BaseActivity {
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setDefaultTextEncodingName("utf-8");
 
-        webView.loadUrl(url + "?" + token);
+        // the token, when the caller has one, goes as the page's query
+        webView.loadUrl(TextUtils.isEmpty(token) ? url : url + "?" + token);
 
         Logger.debug(TAG,"url--->"+url);
 

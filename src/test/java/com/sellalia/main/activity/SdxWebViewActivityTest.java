@@ -6,8 +6,10 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.lz.zs.R;
+import com.lz.zs.stub.StandInSession;
+import com.sellalia.sdx.PageFetch;
+import com.sellalia.sdx.TradeMenu;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,19 +19,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The web risk pages: the page of the ini_url extra is loaded with the TOKEN_VALUE the trade home
- * built from the server's token, under the title it was given.
+ * The web risk pages: the page of the ini_url extra is loaded under the title it was given, with the
+ * TOKEN_VALUE the trade home built from the server's token, or as it is without one; the stand-in
+ * serves the page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SdxWebViewActivityTest {
-
-    @After
-    public void tearDown() throws Exception {
-    }
 
     @Test
     public void thePageIsLoadedWithTheToken() {
@@ -46,4 +46,17 @@ public class SdxWebViewActivityTest {
         controller.pause().stop().destroy();
     }
 
+    /** 风险等级对照表 of the options trade home opens its page, without a token, as the stand-in serves it. */
+    @Test
+    public void theRiskLevelTableOpensItsServedPage() throws Exception {
+        StandInSession session = StandInSession.start();
+        session.loginOptions("100001", "111111");
+        ActivityController<SdxWebViewActivity> controller = Robolectric.buildActivity(SdxWebViewActivity.class,
+                TradeMenu.open(0, "风险等级对照表")).setup();
+        String url = shadowOf((WebView) controller.get().findViewById(R.id.webview)).getLastLoadedUrl();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.feng_xian_url), url);
+        assertTrue(PageFetch.text(url, session.server).contains("投资者风险承受能力与产品风险等级对照表"));
+        controller.pause().stop().destroy();
+        session.stop();
+    }
 }

@@ -126,9 +126,9 @@ public class AnXinAgencyActivity extends BaseActivity {
                 try {
                     json.put("accessToken", token);
                     if (fromGp) {
-                        json.put("acctCode", app.gpAccountInfo.basicInfo.clientName);
+                        json.put("acctCode", app.gpAccountInfo.basicInfo.accountId);
                     } else {
-                        json.put("acctCode", app.qqAccountInfo.basicInfo.clientName);
+                        json.put("acctCode", app.qqAccountInfo.basicInfo.accountId);
                     }
                     String encryptedText = Base64Utils.encode(json.toString());
                     String validateValue = SignUtils.sign(encryptedText);
@@ -260,32 +260,32 @@ public class AnXinAgencyActivity extends BaseActivity {
      * is set on the trade connection for the chosen account before the request goes out.
      */
     private void queryMessages(final String type) {
-        String accountName;
+        String account;
         if (fromGp) {
             app.mTradegpNet.setHandler(handler);
-            accountName = app.gpAccountInfo.basicInfo.accountId;
-            String windowType = app.gpAccountInfo.basicInfo.tradePassword;
-            TradeRequests.queryMessages(app.mTradegpNet, accountName, windowType, type);
+            account = app.gpAccountInfo.basicInfo.accountId;
+            String password = app.gpAccountInfo.basicInfo.tradePassword;
+            TradeRequests.queryMessages(app.mTradegpNet, account, password, type);
         } else {
             app.mTradeqqNet.setHandler(handler);
-            accountName = app.qqAccountInfo.basicInfo.accountId;
-            String windowType = app.qqAccountInfo.basicInfo.tradePassword;
-            TradeRequests.queryMessages(app.mTradeqqNet, accountName, windowType, type);
+            account = app.qqAccountInfo.basicInfo.accountId;
+            String password = app.qqAccountInfo.basicInfo.tradePassword;
+            TradeRequests.queryMessages(app.mTradeqqNet, account, password, type);
         }
     }
 
     private void confirmMessage(String msgId) {
-        String accountName;
+        String account;
         if (fromGp) {
             app.mTradegpNet.setHandler(handler);
-            accountName = app.gpAccountInfo.basicInfo.accountId;
-            String windowType = app.gpAccountInfo.basicInfo.tradePassword;
-            TradeRequests.requestToken(app.mTradegpNet, accountName, windowType, msgId);
+            account = app.gpAccountInfo.basicInfo.accountId;
+            String password = app.gpAccountInfo.basicInfo.tradePassword;
+            TradeRequests.requestToken(app.mTradegpNet, account, password, msgId);
         } else {
             app.mTradeqqNet.setHandler(handler);
-            accountName = app.qqAccountInfo.basicInfo.accountId;
-            String windowType = app.qqAccountInfo.basicInfo.tradePassword;
-            TradeRequests.requestToken(app.mTradeqqNet, accountName, windowType, msgId);
+            account = app.qqAccountInfo.basicInfo.accountId;
+            String password = app.qqAccountInfo.basicInfo.tradePassword;
+            TradeRequests.requestToken(app.mTradeqqNet, account, password, msgId);
         }
     }
 

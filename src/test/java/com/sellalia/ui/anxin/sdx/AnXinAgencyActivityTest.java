@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
 import com.sellalia.main.activity.SdxWebViewActivity;
+import com.sellalia.sdx.PageFetch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,13 +20,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The broker's to-do items of the stock account ([108,153], asked with the account and its
- * password): counted by kind, and a must-do item opens its page with a token ([108,152]).
+ * password): counted by kind, and a must-do item opens its page, which the stand-in serves, with a
+ * token ([108,152]) for the account.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -48,7 +53,7 @@ public class AnXinAgencyActivityTest {
     }
 
     @Test
-    public void aMustDoItemOpensItsPageWithAToken() {
+    public void aMustDoItemOpensItsPageWithAToken() throws Exception {
         controller = Robolectric.buildActivity(AnXinAgencyActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), AnXinAgencyActivity.class)
                         .putExtra("from_where", "from_gp").putExtra("token_flag", "1").putExtra("title", "待办事项")).setup();
@@ -66,7 +71,10 @@ public class AnXinAgencyActivityTest {
         assertEquals(SdxWebViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("http://127.0.0.1:17080/todo/101.html", page.getStringExtra("ini_url"));
         assertTrue(page.getStringExtra("TOKEN_VALUE").endsWith("&msgId=101"));
+        // the token names the account, as the other token builders do
+        String token = page.getStringExtra("TOKEN_VALUE").replaceAll("^ENCRYTP_TOKEN=([^&]*)&.*$", "$1");
+        assertTrue(new String(Base64.getDecoder().decode(token), StandardCharsets.UTF_8).contains("\"acctCode\":\"200001\""));
+        // and the stand-in serves the page (on its collector port in tests)
+        assertTrue(PageFetch.text(page.getStringExtra("ini_url"), session.server).contains("风险揭示书"));
     }
-
-
 }
