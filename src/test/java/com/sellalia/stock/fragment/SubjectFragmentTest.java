@@ -3,7 +3,10 @@ package com.sellalia.stock.fragment;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
@@ -23,10 +26,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The stock order screen (SubMainActivity's order tab for a stock): the quote and the most it can
- * buy come in, and a buy reaches the stock trade server with the screen's price and count.
+ * buy come in, and a buy reaches the stock trade server with the screen's price and count; a buy
+ * above the account's risk level is asked about first (the server's suitability check, [6,2]).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -71,5 +76,32 @@ public class SubjectFragmentTest {
         assertEquals(Double.parseDouble(price), Double.parseDouble(o[6]), 1e-9);
         assertEquals("300", o[7]);
         StandInSession.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(o[0]));
+    }
+
+    /** A stock above the account's risk level (000001 R5, the account C4) is bought only once the prompt is confirmed. */
+    @Test
+    public void aBuyAboveTheAccountsRiskLevelAsksFirst() {
+        session.app.spUtils.putString("hyinfo", "{\"market\":2,\"type\":2,\"code\":\"000001\",\"name\":\"平安银行\"}");
+        int before = session.orders("200001").size();
+        controller = Robolectric.buildActivity(SubMainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SubMainActivity.class).putExtra("sub_index", 4)).setup();
+        final SubMainActivity activity = controller.get();
+        final EditText most = (EditText) activity.findViewById(R.id.tv_sub_zdkm);
+        StandInSession.waitFor(() -> String.valueOf(most.getHint()).startsWith("最大可买:"));
+        ((EditText) activity.findViewById(R.id.ed_sub_num)).setText("100");
+        activity.findViewById(R.id.btn_sub_mr).performClick();
+        StandInSession.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("entrustConfirmDialog") != null);
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("entrustConfirmDialog"))
+                .getDialog().findViewById(R.id.btn_confirm).performClick();
+
+        StandInSession.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("retInfo") != null);
+        View prompt = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("retInfo")).getView();
+        String text = ((TextView) prompt.findViewById(R.id.sdx_dialog_content)).getText().toString();
+        assertTrue(text, text.contains("C4") && text.contains("R5"));
+        assertEquals(before, session.orders("200001").size());
+        ((ViewGroup) prompt.findViewById(R.id.sdx_dialog_buttons)).getChildAt(2).performClick(); // 确认买入, after a divider
+        StandInSession.waitFor(() -> session.orders("200001").size() > before);
+        List<String> orders = session.orders("200001");
+        assertEquals("000001 1", orders.get(orders.size() - 1).split(" ")[1] + " " + orders.get(orders.size() - 1).split(" ")[2]);
     }
 }
