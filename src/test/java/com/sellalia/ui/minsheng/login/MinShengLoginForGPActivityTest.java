@@ -13,8 +13,10 @@ import com.google.gson.Gson;
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInServer;
 import com.lz.zs.stub.StandInServers;
+import com.lz.zs.stub.StandInSession;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.bean.LoginRequest;
+import com.sellalia.common.view.MultiChoiceDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,10 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,5 +95,26 @@ public class MinShengLoginForGPActivityTest {
         LoginRequest sent = new Gson().fromJson(app.spUtils.getString("gplogin_info"), LoginRequest.class);
         assertEquals("200001", sent.account);
         assertEquals("111111", sent.password);
+    }
+
+    /** An account whose login answer says the password must be changed (needModifyPwd) is asked to change it before it is logged in. */
+    @Test
+    public void anAccountThatMustChangeItsPasswordIsAskedFirst() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MinShengLoginForGPActivity.class);
+        intent.putExtra("from_which_page", 10);
+        MinShengLoginForGPActivity activity = Robolectric.buildActivity(MinShengLoginForGPActivity.class, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.et_user)).setText("200002");
+        ((EditText) activity.findViewById(R.id.et_pwd)).setText("222222");
+        activity.findViewById(R.id.btn_login_trade).performClick();
+
+        long end = System.currentTimeMillis() + 10000;
+        while (!(ShadowDialog.getLatestDialog() instanceof MultiChoiceDialog) || !ShadowDialog.getLatestDialog().isShowing()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(StandInSession.dialogText().contains("修改口令"));
+        assertFalse(app.isGpLogin);
+        assertFalse(activity.isFinishing());
     }
 }
