@@ -65,6 +65,9 @@ public class MinShengLoginForQQActivityTest {
         // QlMobileApp.init made its CrashHandler the JVM's default handler, which would end the
         // test JVM on a later test's uncaught exception
         Thread.setDefaultUncaughtExceptionHandler(null);
+        // a broker chosen here would switch later tests to that broker's trade config
+        app.mBrokersInfo = null;
+        app.resetConfigurationFile();
     }
 
     private MinShengLoginForQQActivity open(String account, String password) {
