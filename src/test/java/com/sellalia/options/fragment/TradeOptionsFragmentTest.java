@@ -63,7 +63,7 @@ public class TradeOptionsFragmentTest {
         assertEquals("100001", ((TextView) page.findViewById(R.id.tv_account)).getText().toString().replaceAll("[^0-9]", ""));
 
         ViewGroup menu = (ViewGroup) page.findViewById(R.id.ll_content);
-        assertEquals(10, menu.getChildCount());
+        assertEquals(14, menu.getChildCount());
         assertEquals(HeBinExerciseActivity.class.getName(), open(screen, menu, "合并行权"));
         assertEquals(ExerciseActivity.class.getName(), open(screen, menu, "行权"));
         page.findViewById(R.id.tv_position).performClick();
