@@ -223,6 +223,13 @@ public class StockMarketActivity extends BaseActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // the quote link outlives the screen: the next screen's replies must not reach this one
+        app.mHqNet.setHandler(null);
+    }
+
+    @Override
     public void processMessage(Message msg) {
         Logger.debug(LOG_TAG, "what:" + msg.what + " arg1:" + msg.arg1);
         switch (msg.what) {

@@ -38,9 +38,11 @@ final class NewsService implements FrameServer.Handler {
             if (!ins.options.isEmpty()) {
                 Quote q = market.quote(ins);
                 double change = (q.last / q.preClose - 1) * 100;
-                String title = String.format("%s报%s，%s%.2f%%", ins.name, ins.format(q.last), change >= 0 ? "涨" : "跌", Math.abs(change));
-                String content = String.format("%s今日开盘%s，最高%s，最低%s，现价%s，成交%d手。",
-                        ins.name, ins.format(q.open), ins.format(q.high), ins.format(q.low), ins.format(q.last), q.volume / 100);
+                // the title stays the same all day: it is the key that [145,82] asks the content by
+                String title = ins.name + "今日行情";
+                String content = String.format("%s今日开盘%s，最高%s，最低%s，现价%s，%s%.2f%%，成交%d手。",
+                        ins.name, ins.format(q.open), ins.format(q.high), ins.format(q.low), ins.format(q.last),
+                        change >= 0 ? "涨" : "跌", Math.abs(change), q.volume / 100);
                 out.add(new String[]{"1", String.valueOf(market.today()), ins.code, title, "", content});
             }
         }
@@ -71,10 +73,13 @@ final class NewsService implements FrameServer.Handler {
         }
     }
 
-    /** [145,81]: titles of a code (all when none), paged by start and size */
+    /**
+     * [145,81]: titles of a code (all when none), from the 1-based position 29 (0 or none: the
+     * first), size 28 of them (0, none or -1: all); 22 is the key of a title's content
+     */
     private void titles(Request r, RecordTable t) throws StandInError {
         String code = t.getString(27).trim();
-        int size = Math.max(1, parse(t.getString(28), 20)), start = parse(t.getString(29), 0);
+        int size = parse(t.getString(28), 0), start = Math.max(1, parse(t.getString(29), 1)) - 1;
         List<String[]> hits = new ArrayList<String[]>();
         for (String[] n : all()) {
             if (code.isEmpty() || code.equals(n[2])) {
@@ -85,8 +90,8 @@ final class NewsService implements FrameServer.Handler {
             throw new StandInError("结果集没有记录");
         }
         Tables.Rows rows = new Tables.Rows();
-        for (String[] n : hits.subList(start, Math.min(hits.size(), start + size))) {
-            rows.add().put(21, n[1]).put(22, n[2]).put(23, n[3]);
+        for (String[] n : hits.subList(start, size > 0 ? Math.min(hits.size(), start + size) : hits.size())) {
+            rows.add().put(21, n[1]).put(22, n[3]).put(23, n[3]);
         }
         r.reply(rows.table());
     }

@@ -512,7 +512,10 @@ final class QuoteService implements FrameServer.Handler {
         }
     }
 
-    /** [145,14]: the last ticks, time and price as deltas, oldest first */
+    /**
+     * [145,14]: the last ticks, oldest first: time (seconds of the day) and price as deltas, side,
+     * volume, position change (仓差) and its kind (性质: 2 多开, 7 空开, 1 多换, 6 空换), volume
+     */
     private void ticks(Request r) throws StandInError {
         Instrument ins = instrument(r, 16, 17);
         int n = Math.max(1, u16(r, 25));
@@ -523,14 +526,16 @@ final class QuoteService implements FrameServer.Handler {
             Bin b = new Bin();
             b.u8(ins.market).text(ins.code, 8).i16(0);
             int countAt = 9, count = 0, prevTime = 0, prevPrice = 0;
-            long total = 0;
             double prev = market.preClose(ins);
             while (i < ticks.size() && b.size() < FrameServer.MAX_BODY - 30) {
                 double[] t = ticks.get(i++);
-                int time = market.tickTime((int) t[0]), price = ins.scale(t[1]);
-                total += (long) t[2];
-                b.i32(time - prevTime).i32(price - prevPrice).u8(t[1] >= prev ? 0 : 1)
-                        .i64(total).i32((int) t[0]).u8(0).i32((long) t[2]);
+                int hhmmss = market.tickTime((int) t[0]), price = ins.scale(t[1]);
+                int time = hhmmss / 10000 * 3600 + hhmmss / 100 % 100 * 60 + hhmmss % 100;
+                boolean up = t[1] >= prev;
+                // positions grow by a third of the volume, as the quotes' open interest does
+                long opened = ins.kind == Market.STOCK ? 0 : (long) t[2] / 3;
+                b.i32(time - prevTime).i32(price - prevPrice).u8(up ? 0 : 1)
+                        .i64((long) t[2]).i32(opened).u8(opened > 0 ? (up ? 2 : 7) : (up ? 1 : 6)).i32((long) t[2]);
                 prevTime = time;
                 prevPrice = price;
                 prev = t[1];

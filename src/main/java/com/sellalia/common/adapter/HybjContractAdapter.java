@@ -172,10 +172,8 @@ public class HybjContractAdapter extends BaseAdapter {
         StockInfo info = new StockInfo();
         info = contracts.get(ContractIndex);
         StockOrder stockOrder = new StockOrder();
-        stockOrder.code = info.name;
+        stockOrder.code = info.code;
         stockOrder.market = info.market;
-        // name and code are swapped between StockInfo and StockOrder, matching what is stored
-        // under "hyinfo".
         stockOrder.name = info.code;
         stockOrder.remark = info.optionType == 0?"C":"P";
         stockOrder.type = info.type;

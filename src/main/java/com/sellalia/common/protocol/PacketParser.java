@@ -625,6 +625,7 @@ public class PacketParser {
             case 1:
                 if (endIndex - cursor < 4) return 0;
                 info.preClose = ByteReader.readInt(response, cursor);
+                applyChange(info);
                 return 4 + 0;
 
             case 2:
@@ -645,6 +646,7 @@ public class PacketParser {
             case 5:
                 if (endIndex - cursor < 4) return 0;
                 info.lastPrice = ByteReader.readInt(response, cursor);
+                applyChange(info);
                 return 4 + 0;
 
             case 6:
@@ -711,6 +713,7 @@ public class PacketParser {
             case 17:
                 if (endIndex - cursor < 4) return 0;
                 info.settlePrice = ByteReader.readInt(response, cursor);
+                applyChange(info);
                 return 4 + 0;
 
             case 18:
@@ -1017,6 +1020,15 @@ public class PacketParser {
             // read at the same position.
             default:
                 return 0;
+        }
+    }
+
+    /** 涨跌 and 涨幅 (0.01%) against the previous close, or the settlement price where no close came */
+    private static void applyChange(StockInfo info) {
+        int base = info.preClose != 0 ? info.preClose : info.settlePrice;
+        if (base != 0 && info.lastPrice != 0) {
+            info.change = info.lastPrice - base;
+            info.changePercent = (int) ((long) info.change * 10000 / base);
         }
     }
 

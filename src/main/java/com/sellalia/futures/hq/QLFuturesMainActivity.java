@@ -73,6 +73,13 @@ public class QLFuturesMainActivity extends BaseActivity implements FuturesListVi
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // the quote link outlives the screen: the next screen's replies must not reach this one
+        app.mHqNet.setHandler(null);
+    }
+
+    @Override
     public void processMessage(Message msg) {
         Logger.info(TAG, "what:" + msg.what + " arg1:" +msg.arg1);
         switch (msg.what) {

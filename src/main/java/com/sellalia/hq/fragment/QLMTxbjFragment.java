@@ -903,7 +903,12 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
             return;
         }
         app.mHqNet.setHandler(handler);
-        QuoteRequests.sendPageRequest(app.mHqNet, subIndex, subscribeIds, isReq);
+        // the cells 持仓, 买入 and 卖出 read the open interest (field 8), bid (70) and ask (71)
+        List<Integer> fields = new ArrayList<>(subscribeIds);
+        fields.add(8);
+        fields.add(70);
+        fields.add(71);
+        QuoteRequests.sendPageRequest(app.mHqNet, subIndex, fields, isReq);
     }
 
     public void setupSyncScroll() {

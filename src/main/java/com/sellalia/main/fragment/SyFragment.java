@@ -20,6 +20,7 @@ import com.sellalia.common.adapter.AdapterViewHolder;
 import com.sellalia.common.adapter.TypedListAdapter;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.CodeMessage;
+import com.sellalia.futures.hq.QLFuturesMainActivity;
 import com.sellalia.futures.trade.activity.QLFuturesLoginActivity;
 import com.sellalia.hq.activity.BDZSActivity;
 import com.sellalia.hq.activity.HybjActivity;
@@ -428,6 +429,9 @@ public class SyFragment extends BaseFragment {
                     }
                 } else if (TextUtils.equals(currentMenu.message, "股票行情")) {
                     Intent it = new Intent(getActivity(), StockMarketActivity.class);
+                    startActivity(it);
+                } else if (TextUtils.equals(currentMenu.message, "期货行情")) {
+                    Intent it = new Intent(getActivity(), QLFuturesMainActivity.class);
                     startActivity(it);
                 } else if(TextUtils.equals(currentMenu.message,"期货交易")){
                     //期货交易

@@ -2,7 +2,9 @@ package com.sellalia.hq.fragment;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInServer;
@@ -22,7 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** 明细 of a contract: the tick list from the quote server, drawn once its quote has come. */
+/**
+ * 明细 of a contract: the tick list from the quote server, drawn once its quote has come, each tick
+ * at its time of the session with its kind (性质).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DetailFragmentTest {
     private StandInServer server;
@@ -55,6 +60,13 @@ public class DetailFragmentTest {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+        }
+        for (int i = 0; i < ticks.getAdapter().getCount(); i++) {
+            View row = ticks.getAdapter().getView(i, null, ticks);
+            String time = ((TextView) row.findViewById(R.id.tv_time)).getText().toString();
+            assertTrue(time, time.matches("(09:[3-5]|1[0134]:[0-5])\\d:[0-5]\\d"));
+            String kind = ((TextView) row.findViewById(R.id.tv_xz)).getText().toString();
+            assertTrue(kind, kind.matches("[多空][开换]"));
         }
     }
 }

@@ -10,6 +10,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.bean.KLineData;
 import com.sellalia.common.view.KLineFrameLayout;
 import com.sellalia.main.activity.SubMainActivity;
+import com.sellalia.utils.NumberUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,9 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
-/** K线 of an underlying: the quote header and the bars from the quote server. */
+/** K线 of an underlying: the quote header and the bars from the quote server, the newest closing at the price. */
 @RunWith(RobolectricTestRunner.class)
 public class KLineFragmentTest {
     private StandInServer server;
@@ -59,6 +60,6 @@ public class KLineFragmentTest {
             }
         });
         KLineData bar = chart.getKLineView().getCurrentKLine();
-        assertTrue(bar.highPrice >= bar.lowPrice && bar.lowPrice > 0);
+        assertEquals(price.getText().toString(), NumberUtils.formatPrice(bar.closePrice, 3, 3));
     }
 }
