@@ -22,9 +22,13 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** 股票行情: the first market's first board (沪A) is ranked by the quote server and listed. */
+/**
+ * 股票行情: the first market's first board (沪A) is ranked by the quote server and listed; the screen
+ * lets go of the quote link when it is left.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StockMarketActivityTest {
     private StandInServer server;
@@ -40,8 +44,6 @@ public class StockMarketActivityTest {
     public void stop() {
         if (controller != null) {
             controller.pause().stop().destroy();
-            // the quote link outlives the screen: its late replies go to no handler, not the closed screen's
-            QlMobileApp.getInstance().mHqNet.setHandler(null);
         }
         AppStart.stop(server);
     }
@@ -63,6 +65,12 @@ public class StockMarketActivityTest {
             assertTrue(row.lastPrice > 0);
             shown.add(row.code);
         }
-        assertEquals(new HashSet<String>(Arrays.asList("510050", "510300", "600000", "601318")), shown);
+        assertEquals(new HashSet<String>(Arrays.asList("510050", "510300", "600000", "601318", "000016", "000300")), shown);
+
+        // left, the screen lets go of the quote link: later replies and pushes no longer reach it
+        // (they crashed it in its handler when 期权成交统计 was opened next)
+        controller.pause().stop().destroy();
+        controller = null;
+        assertNull(QlMobileApp.getInstance().mHqNet.getHandler());
     }
 }

@@ -199,9 +199,9 @@ public class QuoteRequests {
         }
         Logger.debug(TAG, "[145,28]");
         byte[] tempBuffer = new byte[9000];
-        // Same layout as sendCodeList2 but with a different first flag, and lineIds must be
-        // non-null.
-        byte[] countFlags = new byte[8 + lineIds.size()];
+        // Same layout as sendCodeList2 but with a different first flag and 24 contract unit, 40
+        // volume unit, and lineIds must be non-null.
+        byte[] countFlags = new byte[10 + lineIds.size()];
         countFlags[0] = -93;
         countFlags[1] = 9;
         countFlags[2] = 10;
@@ -210,7 +210,9 @@ public class QuoteRequests {
         countFlags[5] = 22;
         countFlags[6] = 32;
         countFlags[7] = -68;
-        int index = 8;
+        countFlags[8] = 24;
+        countFlags[9] = 40;
+        int index = 10;
         for (int lineId : lineIds) {
             countFlags[index++] = (byte) lineId;
         }
@@ -224,8 +226,9 @@ public class QuoteRequests {
         }
         Logger.debug(TAG, "[145,17] \u8bf7\u6c42\u6392\u540d\u6570\u636e");
         byte[] tempBuffer = new byte[9000];
-        // Nine fixed flags precede the ids here, so the ids start at index 9.
-        byte[] countFlags = new byte[9 + lineIds.size()];
+        // Eleven fixed flags (24 contract unit, 40 volume unit) precede the ids here, so the ids
+        // start at index 11.
+        byte[] countFlags = new byte[11 + lineIds.size()];
         countFlags[0] = 1;
         countFlags[1] = 9;
         countFlags[2] = 10;
@@ -235,7 +238,9 @@ public class QuoteRequests {
         countFlags[6] = 32;
         countFlags[7] = -68;
         countFlags[8] = -93;
-        int index = 9;
+        countFlags[9] = 24;
+        countFlags[10] = 40;
+        int index = 11;
         for (int lineId : lineIds) {
             countFlags[index++] = (byte) lineId;
         }

@@ -5,10 +5,13 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInServer;
 import com.sellalia.common.app.AppStart;
 import com.sellalia.common.app.QlMobileApp;
+import com.sellalia.common.bean.StockOrder;
+import com.sellalia.main.activity.SubMainActivity;
 import com.sellalia.main._new.activity.QLMainActivityNew;
 
 import org.junit.After;
@@ -25,7 +28,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** 合约筛选: the first underlying's contracts, then only its puts once the filter screen says so. */
+/**
+ * 合约筛选: the first underlying's contracts, then only its puts once the filter screen says so; a
+ * put opens its quote page by its code.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HybjActivityTest {
     private StandInServer server;
@@ -89,5 +95,14 @@ public class HybjActivityTest {
             String name = ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tv_name)).getText().toString();
             assertTrue(name, name.contains("沽"));
         }
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.ll_main).performClick();
+        Intent page = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SubMainActivity.class.getName(), page.getComponent().getClassName());
+        StockOrder hyinfo = new Gson().fromJson(QlMobileApp.getInstance().spUtils.getString("hyinfo"), StockOrder.class);
+        // as every list hands a contract on: the pages after it request it by name, its code
+        assertTrue(hyinfo.code, hyinfo.code.matches("\\d{8}"));
+        assertEquals(hyinfo.code, hyinfo.name);
+        assertEquals("P", hyinfo.remark);
     }
 }

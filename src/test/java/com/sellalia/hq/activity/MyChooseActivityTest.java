@@ -73,8 +73,10 @@ public class MyChooseActivityTest {
         });
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("10005002", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
-        // the price column holds the contract's last price
-        assertTrue(((TextView) ((ViewGroup) row.findViewById(R.id.ll_group)).getChildAt(0)).getText().toString().matches("\\d+\\.\\d+"));
+        // the price column holds the contract's last price, the volume column (总量) its volume in lots
+        ViewGroup cells = row.findViewById(R.id.ll_group);
+        assertTrue(((TextView) cells.getChildAt(0)).getText().toString().matches("\\d+\\.\\d+"));
+        assertTrue(((TextView) cells.getChildAt(3)).getText().toString().matches("[\\d.]+万?"));
         // the list is kept as it is uploaded next time: by code
         assertEquals("01510050,1810005002,", app.getZxCodeList());
 

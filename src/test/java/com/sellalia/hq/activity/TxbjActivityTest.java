@@ -1,6 +1,7 @@
 package com.sellalia.hq.activity;
 
 import android.content.Intent;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,7 +30,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** T型报价: the underlying's quote and its first month's calls and puts; a call opens its quote page. */
+/**
+ * T型报价: the underlying's quote and its first month's calls and puts, each cell under its header;
+ * a call opens its quote page.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TxbjActivityTest {
     private StandInServer server;
@@ -79,7 +83,18 @@ public class TxbjActivityTest {
         });
         assertEquals(underlying.code, ((TextView) screen.findViewById(R.id.tv_code)).getText().toString());
         assertEquals(calls.getAdapter().getCount(), strikes.getAdapter().getCount());
-        assertEquals(calls.getAdapter().getCount(), ((ListView) screen.findViewById(R.id.lv_right)).getAdapter().getCount());
+        ListView puts = screen.findViewById(R.id.lv_right);
+        assertEquals(calls.getAdapter().getCount(), puts.getAdapter().getCount());
+        // a put's price, bid, ask and position cells show their fields under their headers
+        LinearLayout head = screen.findViewById(R.id.ll_title_right);
+        LinearLayout cells = puts.getAdapter().getView(0, null, puts).findViewById(R.id.ll_group);
+        for (int i = 0; i < head.getChildCount(); i++) {
+            String column = ((TextView) head.getChildAt(i)).getText().toString();
+            String cell = ((TextView) cells.getChildAt(i)).getText().toString();
+            if (column.matches("最新|买入|卖出|持仓")) {
+                assertTrue(column + " " + cell, cell.matches("[\\d.]+万?") && !cell.matches("[0.]+"));
+            }
+        }
 
         calls.performItemClick(null, 0, 0);
         Intent page = shadowOf(screen).getNextStartedActivity();
