@@ -28,7 +28,7 @@ import java.util.function.Supplier;
 
 final class QuoteService implements FrameServer.Handler {
     /** the client version this server offers; an older one is told where the newer one is */
-    static final String VERSION = "V5.2.0.217(20191223-1)";
+    UpdateServer update;
 
     private final Market market;
     private final NewsService news;
@@ -135,10 +135,10 @@ final class QuoteService implements FrameServer.Handler {
             throw new StandInError("用户凭证无效，请重新认证");
         }
         String version = t.getString(20);
-        boolean older = version.compareTo(VERSION) < 0;
+        boolean older = version.compareTo(update.version) < 0;
         r.conn.state.put("hq.login", Boolean.TRUE);
-        r.reply(Tables.row(46, older ? "http://127.0.0.1/download/ZTQQB.apk" : "",
-                28, older ? "新版本 " + VERSION : "",
+        r.reply(Tables.row(46, older ? update.url() : "",
+                28, older ? "新版本 " + update.version : "",
                 38, news.latestNotice(),
                 74, marquee()));
     }

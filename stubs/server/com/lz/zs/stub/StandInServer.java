@@ -45,6 +45,7 @@ public final class StandInServer {
     private Broker broker;
     private FrameServer attestation, quotes, news, options, stocks, futures;
     private CollectorServer collector;
+    private UpdateServer update;
 
     private StandInServer() {
     }
@@ -56,6 +57,7 @@ public final class StandInServer {
         s.broker = new Broker(s.market, data);
         NewsService newsService = new NewsService(s.market, data);
         QuoteService quoteService = new QuoteService(s.market, newsService, s::addresses);
+        quoteService.update = s.update = new UpdateServer(data);
         s.attestation = s.add(new FrameServer("attestation", ports.attestation, quoteService));
         s.quotes = s.add(new FrameServer("quotes", ports.quotes, quoteService));
         s.news = s.add(new FrameServer("news", ports.news, quoteService));
@@ -137,6 +139,7 @@ public final class StandInServer {
             f.close();
         }
         collector.stop();
+        update.stop();
     }
 
     /**

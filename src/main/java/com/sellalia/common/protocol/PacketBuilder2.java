@@ -858,8 +858,8 @@ public class PacketBuilder2 {
 
     public static RecordTable buildQqLogin() {
         QlMobileApp mApp = QlMobileApp.getInstance();
-        // Credentials are taken from qqAccountInfo.basicInfo on the application singleton, so that
-        // object must be filled in before this request is built.
+        // Credentials are taken from qqAccountInfo.basicInfo on the application singleton; before an
+        // options login both are empty.
         String fundAccount=mApp.qqAccountInfo.basicInfo.accountId;
         String passWord=mApp.qqAccountInfo.basicInfo.tradePassword;
         RecordTable recordTable = new RecordTable();

@@ -24,7 +24,7 @@ public final class RecordTable implements FieldReader {
     }
 
     private class GrowableBuffer {
-        byte[] data = null;
+        byte[] data = new byte[0];
         int length = 0;
         int capacity = 0;
 

@@ -163,7 +163,7 @@ public class StandInClientTest {
         await(() -> ConnectionManager.getInstance().isConnected(2));
         hq.setHandler(handler);
         OrderSettingBean login = new OrderSettingBean();
-        login.code = QuoteService.VERSION;
+        login.code = "V5.2.0.217(20191223-1)";
         login.flag = 50;
         login.password = "forged.0000";
         QuoteRequests.sendHqLogin(hq, login);
@@ -172,7 +172,8 @@ public class StandInClientTest {
         QuoteRequests.sendHqLogin(hq, login);
         Message ok = answer(7);
         assertEquals(100, ok.what);
-        assertEquals("", ((RecordTable) ok.obj).getString(46));
+        // the data's newer version, offered to this client
+        assertTrue(((RecordTable) ok.obj).getString(46).endsWith("/download/ZTQQB.apk"));
     }
 
     @Test
@@ -272,7 +273,7 @@ public class StandInClientTest {
         login.account = account;
         login.password = password;
         login.fundAccount = "9999";
-        login.version = QuoteService.VERSION;
+        login.version = "V5.2.0.217(20191223-1)";
         app.mTradeqqNet.sendAccountRequest(login);
         return answer(1);
     }

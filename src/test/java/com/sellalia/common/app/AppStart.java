@@ -66,6 +66,9 @@ public final class AppStart {
         NoticeManager.getInstance(RuntimeEnvironment.getApplication()).pauseWorker();
     }
 
+    /** The screen the last launch() opened over the next one (the update the quote login offers), or null. */
+    public static Intent offered;
+
     /** Runs the launcher and the new splash screen until it opens the next screen; returns that intent. */
     public static Intent launch() throws Exception {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
@@ -79,7 +82,11 @@ public final class AppStart {
                 return started[0] != null;
             }
         });
-        return started[0];
+        // the started screens come off last first: a screen opened over the next one (the update
+        // the quote login offers) comes before it, and is taken off here
+        Intent under = shadowOf(splashNew).getNextStartedActivity();
+        offered = under == null ? null : started[0];
+        return under == null ? started[0] : under;
     }
 
     /** Runs the main looper while the network threads answer, until the condition holds (10 s at most). */

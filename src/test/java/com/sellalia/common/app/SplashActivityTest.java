@@ -6,15 +6,18 @@ import com.lz.zs.stub.StandInServer;
 import com.sellalia.common.basenew.SplashActivityNew;
 import com.sellalia.common.service.FengXianService;
 import com.sellalia.main._new.activity.QLMainActivityNew;
+import com.sellalia.update.activity.UpdateApkActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +47,9 @@ public class SplashActivityTest {
             Intent main = AppStart.launch();
 
             assertEquals(QLMainActivityNew.class.getName(), main.getComponent().getClassName());
+            // the main screen opens once, after the quote login: the update that login offers follows it
+            assertEquals(UpdateApkActivity.class.getName(), AppStart.offered.getComponent().getClassName());
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
             QlMobileApp app = QlMobileApp.getInstance();
             // the attestation reply's passport and quote address, used by the quote login
             assertFalse(app.passport.isEmpty());

@@ -4,6 +4,7 @@ import android.webkit.WebView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
+import com.sellalia.common.bean.AccountInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +20,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** 重要通告: the broker's notice file from the message server, registered with the logged-in options account. */
+/** 重要通告: the broker's notice file from the message server, registered with no options account logged in. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportantNoticeActivityTest {
     private StandInSession session;
@@ -30,7 +31,8 @@ public class ImportantNoticeActivityTest {
         session = StandInSession.start();
         // the message server's address, as the attestation reply saves it (QLDataLoad.updateConnectAddr)
         session.app.spUtils.putList(Arrays.asList("127.0.0.1:" + session.server.newsPort() + "|资讯服务器|1"), "addr_message");
-        session.loginOptions("100001", "111111");
+        // no options login in this run: the register request carries an empty account
+        session.app.qqAccountInfo = new AccountInfo();
     }
 
     @After

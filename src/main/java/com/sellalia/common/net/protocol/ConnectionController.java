@@ -103,7 +103,8 @@ public class ConnectionController implements ClientCallback {
 	}
 
 	private void postConnectionState(int code) {
-		MessageEvent m = new MessageEvent.Builder().setCode(code).setCategory(channelType).build();
+		// obj is this connection, so a listener can tell a replaced connection's late report
+		MessageEvent m = new MessageEvent.Builder().setCode(code).setCategory(channelType).setObj(this).build();
 		ChannelRegistry.get().with(stickyKey, MessageEvent.class).post(m);
 	}
 
