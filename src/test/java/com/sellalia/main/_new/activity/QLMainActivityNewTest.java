@@ -65,7 +65,10 @@ public class QLMainActivityNewTest {
     public void tabsOpenTheirPagesAndTradeAsksForALogin() throws Exception {
         RadioGroup tabs = main.findViewById(R.id.rl_btm);
         assertEquals(5, tabs.getChildCount());
-        assertEquals("交易", ((RadioButton) tabs.getChildAt(3)).getText().toString());
+        RadioButton trade = (RadioButton) tabs.getChildAt(3);
+        assertEquals("交易", trade.getText().toString());
+        // the label fits under the icon
+        assertTrue(trade.getHeight() - trade.getTotalPaddingTop() - trade.getTotalPaddingBottom() >= trade.getLayout().getHeight());
         assertTrue(select(0) instanceof SyFragment);
         assertTrue(select(4) instanceof SettingFragment);
 
