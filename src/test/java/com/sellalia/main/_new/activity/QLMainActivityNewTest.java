@@ -3,6 +3,7 @@ package com.sellalia.main._new.activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -13,6 +14,7 @@ import com.sellalia.common.app.AppStart;
 import com.sellalia.common.bean.StockInfo;
 import com.sellalia.hq.fragment.QQBDFragment;
 import com.sellalia.login.QLLoginForAllActivity;
+import com.sellalia.main.activity.ExplainActivity;
 import com.sellalia.main.fragment.SettingFragment;
 import com.sellalia.main.fragment.SyFragment;
 
@@ -76,6 +78,16 @@ public class QLMainActivityNewTest {
         Intent login = shadowOf(main).getNextStartedActivity();
         assertEquals(QLLoginForAllActivity.class.getName(), login.getComponent().getClassName());
         assertTrue(select(3) instanceof SettingFragment);
+    }
+
+    @Test
+    public void homeCarouselPageOpensItsExplanation() {
+        ViewPager carousel = select(0).getView().findViewById(R.id.view_video).findViewById(R.id.viewPager);
+        carousel.getChildAt(0).performClick();
+        Intent page = shadowOf(main).getNextStartedActivity();
+        assertEquals(ExplainActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("T型报价使用说明", page.getStringExtra("title"));
+        assertEquals("http://127.0.0.1:17080/explain_txbj.html", page.getStringExtra("url"));
     }
 
     @Test
