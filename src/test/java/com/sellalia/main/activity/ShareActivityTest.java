@@ -2,6 +2,7 @@ package com.sellalia.main.activity;
 
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** More's 二维码分享 opens the share page. */
+/** More's 二维码分享 opens the share page with the QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareActivityTest {
 
@@ -38,5 +39,7 @@ public class ShareActivityTest {
 
         ShareActivity page = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
         assertEquals("二维码分享", ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
+        // the QR code to scan
+        assertEquals(R.drawable.ql_share_qrcode, shadowOf(((ImageView) page.findViewById(R.id.iv_qrcode)).getDrawable()).getCreatedFromResId());
     }
 }
