@@ -12,10 +12,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Settings' 隐私协议 and 免责声明: each opens its page with the bundled text. */
+/** Settings: every entry opens its page; 隐私协议 and 免责声明 show the bundled text. */
 @RunWith(RobolectricTestRunner.class)
 public class YinsilActivityTest {
 
@@ -31,6 +32,19 @@ public class YinsilActivityTest {
             }
         }
         throw new AssertionError("no settings entry " + label);
+    }
+
+    @Test
+    public void everyEntryOpensItsPage() {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        ListView list = settings.findViewById(R.id.lv_setting);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView name = list.getAdapter().getView(i, null, list).findViewById(R.id.tv_name);
+            if (name != null) {
+                list.performItemClick(null, i, i);
+                assertNotNull(name.getText().toString(), shadowOf(settings).getNextStartedActivity());
+            }
+        }
     }
 
     @Test
