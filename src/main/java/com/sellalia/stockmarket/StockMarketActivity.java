@@ -239,7 +239,10 @@ public class StockMarketActivity extends BaseActivity {
                 if (msg.what == 101) {
                     Logger.debug(LOG_TAG, "handleMessage--->MSG_PUSH_DATA");
                 }
-                updateQuoteList(((SelectionState) msg.obj).items);
+                // the quote link is shared: other screens' replies and pushes arrive here too
+                if (msg.obj instanceof SelectionState) {
+                    updateQuoteList(((SelectionState) msg.obj).items);
+                }
                 // Ends the pull-to-refresh spinner on every data message, including unsolicited
                 // pushes.
                 pullToRefreshView.onRefreshComplete();

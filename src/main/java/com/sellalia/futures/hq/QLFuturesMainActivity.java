@@ -90,7 +90,9 @@ public class QLFuturesMainActivity extends BaseActivity implements FuturesListVi
                 }
                 // Messages 100 and 101 are handled the same way. The push ids come from the
                 // presenter so the adapter builds one column per configured push field.
-                updateList(((SelectionState)msg.obj).items, presenter.getPushIds());
+                if (msg.obj instanceof SelectionState) {
+                    updateList(((SelectionState)msg.obj).items, presenter.getPushIds());
+                }
                 dismissLoading();
                 break;
         }
