@@ -72,7 +72,7 @@ final class QuoteFields {
             case 8: b.i64(q.openInterest); break;
             case 9: b.u8(market > 0 ? market : ins.market); break;
             case 10: b.text(ins.code, 8); break;
-            case 11: b.u8(ins.kind == Market.OPTION ? 3 : ins.kind == Market.FUTURE ? 4 : 1); break;
+            case 11: b.u8((ins.kind == Market.OPTION ? 3 : ins.kind == Market.FUTURE ? 4 : 1) | (riseFall(ins) ? 0x80 : 0)); break;
             case 12: b.chars(ins.name, 16); break;
             case 13: b.u8(0); break;
             case 14: b.i32(ins.scale(q.limitUp)); break;
@@ -146,6 +146,22 @@ final class QuoteFields {
             case 190: b.text(u != null ? u.code : "", 16); break;
             default: break;
         }
+    }
+
+    /**
+     * Bit 7 of the type (the client's typeFlag): the call and the put of an expiry that the rise/fall
+     * bet (涨跌交易) offers, those whose strike lies nearest the underlying's price in the data file.
+     */
+    private static boolean riseFall(Instrument ins) {
+        if (!ins.isOption()) {
+            return false;
+        }
+        for (Instrument o : ins.underlying.options) {
+            if (o.expiry == ins.expiry && Math.abs(o.strike - ins.underlying.base) < Math.abs(ins.strike - ins.underlying.base) - 1e-9) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** the premium (溢价率): how far the underlying must move to break even */

@@ -311,7 +311,7 @@ public class PacketBuilder {
 
     public static int packListItemRequest(int frameId, int sessionId, int seq, List<StockInfo> list, int businessData1Len, int businessData2Len, byte[] businessData2, byte[] buffer, int offset) {
         int listSize = businessData1Len;
-        // Each list entry takes 9 bytes (1 type + 8 code); the count byte is at 16 and byte 17 is
+        // Each list entry takes 9 bytes (1 market + 8 code); the count byte is at 16 and byte 17 is
         // skipped, so entries start at 18.
         if (buffer.length - offset < 18 + listSize * 9 + 1 + businessData2Len * 1) {
             return -1;
@@ -323,7 +323,7 @@ public class PacketBuilder {
         // Entries come from iterating the list, not from listSize, so a list longer than
         // businessData1Len writes past the checked size.
         for (StockInfo stockInfo : list) {
-            buffer[offset + index] = stockInfo.type;
+            buffer[offset + index] = stockInfo.market;
             index += 1;
             byte[] codeBytes = nullToEmpty(stockInfo.code).getBytes();
             ByteReader.writeBytes(buffer, offset + index, codeBytes, 0, Math.min(codeBytes.length, 8));

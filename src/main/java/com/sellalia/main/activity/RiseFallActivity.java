@@ -301,9 +301,9 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
                         // initRiseFallBreachCells see the latest selection.
                         for (int i = 0; i < dataList.size(); ++i) {
                             StockInfo _stockInfo = dataList.get(i);
-                            // Only entries whose typeFlag is the character 'H' are kept and
-                            // subscribed.
-                            if (_stockInfo.typeFlag == '\u0048') {
+                            // Only entries flagged for the bet (typeFlag, bit 7 of the type
+                            // field) are kept and subscribed.
+                            if (_stockInfo.typeFlag == 1) {
                                 stockList.add(_stockInfo);
                             }
                         }
@@ -361,7 +361,7 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
                         }
                         for (int i = 0; i < dataList.size(); ++i) {
                             StockInfo _stockInfo = dataList.get(i);
-                            if (_stockInfo.typeFlag == '\u0048') {
+                            if (_stockInfo.typeFlag == 1) {
                                 stockList.add(_stockInfo);
                             }
                         }
@@ -610,10 +610,9 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
 
     private void appendOrderContent(final RiseFallCellView.CellData item, ArrayList<String> descList, int count) {
         String stockCode = item.getCode();
-        // The displayed price is the strike scaled by unitRatio once more. The strike was already
-        // multiplied by unitRatio when the cell was filled, so the total factor is unitRatio
-        // squared. This must match the price placeOrder sends.
-        String price = String.format(Locale.CHINA, "%.4f", item.getRatio() * unitRatio);
+        // The price is the contract's last price, which the cell holds in units of unitRatio (its
+        // stake per contract). This must match the price placeOrder sends.
+        String price = String.format(Locale.CHINA, "%.4f", item.getPrice() * unitRatio);
 
         //合约代码
         descList.add("合约代码：" + stockCode + "(" + getStockNameByCode(stockCode) + ")");
@@ -690,9 +689,8 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
         order.market = accountType;
         order.offsetFlag = 1;
         order.direction = 1;
-        // Same double scaling as the confirm text, so the confirmed price and the sent price
-        // agree.
-        order.price = String.format(Locale.CHINA, "%.4f", item.getRatio() * unitRatio); //设置委托价格
+        // Same price as the confirm text, so the confirmed price and the sent price agree.
+        order.price = String.format(Locale.CHINA, "%.4f", item.getPrice() * unitRatio); //设置委托价格
         order.priceType = 1;
         order.extra1 = 0;
 
