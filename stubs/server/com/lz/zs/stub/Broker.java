@@ -65,6 +65,8 @@ final class Broker {
         double frozenCash;
         String status = "已报";
         String kind = "";
+        /** the second contract given up with ins by a combined exercise (合并行权) */
+        Instrument pair;
 
         boolean open() {
             return filled + cancelled < qty;
@@ -540,6 +542,9 @@ final class Broker {
                 o.filled = o.qty - o.cancelled;
                 o.status = "已成";
                 deliver(a, o.ins, o.side == 1 ? o.filled : -o.filled, 0);
+                if (o.pair != null) {
+                    deliver(a, o.pair, o.pair.callPut == 'C' ? o.filled : -o.filled, 0);
+                }
             }
         }
         for (Position p : new ArrayList<Position>(a.positions)) {
@@ -657,6 +662,18 @@ final class Broker {
         return o;
     }
 
+    /** a combined exercise (合并行权): a long call and a long put given up together in one order */
+    synchronized Order combinedExercise(Account a, Instrument first, Instrument second, long qty) throws Refused {
+        Position q = a.position(second, 0, 0);
+        if (first == second || q == null || q.available() < qty) {
+            throw new Refused("可行权数量不足");
+        }
+        Order o = exercise(a, first, qty);
+        o.pair = second;
+        q.frozen += qty;
+        return o;
+    }
+
     synchronized Order cancelExercise(Account a, String orderNo) throws Refused {
         for (Order o : a.orders) {
             if (o.no.equals(orderNo.trim()) && "行权".equals(o.kind)) {
@@ -668,6 +685,10 @@ final class Broker {
                 Position p = a.position(o.ins, 0, 0);
                 if (p != null) {
                     p.frozen -= o.cancelled;
+                }
+                Position q = o.pair == null ? null : a.position(o.pair, 0, 0);
+                if (q != null) {
+                    q.frozen -= o.cancelled;
                 }
                 return o;
             }

@@ -209,7 +209,7 @@ final class FrameServer {
     static final class Request {
         static final int ERROR = 1, TABLE2 = 2, PUSH = 4;
         /** main types whose bodies are RecordTable2 */
-        private static final int[] TABLE2_TYPES = {1, 3, 5, 6, 16, 18, 108};
+        private static final int[] TABLE2_TYPES = {1, 3, 5, 6, 16, 17, 18, 108};
 
         final Conn conn;
         final PacketHeader head;

@@ -19,6 +19,7 @@ import com.sellalia.common.protocol.RecordTable;
 import com.sellalia.common.protocol.RecordTable2;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -496,10 +497,17 @@ final class TradeService implements FrameServer.Handler {
                         .put(23, String.valueOf(p.ins.callPut)).put(24, String.valueOf(p.available()))
                         .put(26, "0").put(31, String.valueOf(p.available())).put(32, String.valueOf(p.frozen))
                         .put(40, p.ins.format(market.lastPrice(p.ins))).put(48, p.ins.format(p.cost))
-                        .put(50, p.ins.format(p.ins.strike)).put(53, p.ins.name);
+                        .put(50, p.ins.format(p.ins.strike)).put(53, p.ins.name).put(38, money(exerciseProfit(p)));
             }
         }
         return rows;
+    }
+
+    /** 行权盈亏: what exercising the available contracts at the underlying's last price gains over their cost */
+    private double exerciseProfit(Position p) {
+        double s = market.lastPrice(p.ins.underlying);
+        double intrinsic = Math.max(0, p.ins.callPut == 'C' ? s - p.ins.strike : p.ins.strike - s);
+        return (intrinsic - p.cost) * p.ins.multiplier * p.available();
     }
 
     /** [146,238]: short positions assigned at expiry; the screen reads field 20 as the contract name */
@@ -731,6 +739,13 @@ final class TradeService implements FrameServer.Handler {
                     break;
                 }
                 case 16008: r.reply(positionRows2(a)); break;
+                case 17002: {
+                    // 合并行权: the contracts 2092 and 2093 given up together, count 360
+                    Order o = broker.combinedExercise(a, instrument(Tables.string(t, 2092)), instrument(Tables.string(t, 2093)),
+                            number(Tables.string(t, 360)));
+                    r.reply(Tables.row2(193, o.no));
+                    break;
+                }
                 case 16011: r.reply(orderRows2(a, ALL)); break;
                 case 16013: r.reply(orderRows2(a, CANCELLABLE)); break;
                 case 16005: r.reply(orderRows2(a, EXERCISES)); break;
@@ -739,7 +754,7 @@ final class TradeService implements FrameServer.Handler {
                 case 16017: r.reply(lockRows2(a, false)); break;
                 case 16057: r.reply(lockRows2(a, true)); break;
                 case 16112: case 16113: combination(r, a, t); break;
-                case 16114: case 16115: r.reply(comboRows(a, r.child())); break;
+                case 16114: case 16115: r.reply(comboRows(a, t)); break;
                 case 3000: stockOrder2(r, a, t); break;
                 case 1036: case 1037: case 1039: case 1034: case 1006: questionnaire(r, a, t); break;
                 case 1048: r.reply(contractAccounts(a)); break;
@@ -909,7 +924,10 @@ final class TradeService implements FrameServer.Handler {
             }
             rows.add().put(22, tradeMarket(p.ins)).put(183, p.ins.underlying.code).put(184, p.ins.underlying.name)
                     .put(190, a.holder(tradeMarket(p.ins))).put(736, p.ins.code).put(737, p.ins.name)
-                    .put(219, String.valueOf(p.side)).put(360, String.valueOf(p.qty)).put(1714, p.ins.format(market.lastPrice(p.ins)));
+                    .put(219, String.valueOf(p.side)).put(360, String.valueOf(p.qty)).put(1714, p.ins.format(market.lastPrice(p.ins)))
+                    .put(212, String.valueOf(p.available() - inCombos(a, p))).put(287, String.valueOf(p.qty))
+                    .put(1704, String.valueOf(p.ins.callPut)).put(1751, p.covered).put(1032, p.side).put(1755, money(p.margin))
+                    .put(285, p.ins.format(p.cost)).put(198, money(broker.profit(p)));
         }
         if (rows.size() == 0) {
             throw new Refused(NO_RECORDS);
@@ -928,41 +946,91 @@ final class TradeService implements FrameServer.Handler {
         return rows.table2();
     }
 
-    /** [16,112] declares / [16,113] splits a combination of two legs (1769/1770, 1771/1700) */
-    private void combination(Request r, Account a, RecordTable2 t) throws Refused {
-        Instrument leg1 = instrument(Tables.string(t, 1769)), leg2 = instrument(Tables.string(t, 1771));
-        Position p1 = a.position(leg1, number(Tables.string(t, 1770)) == 1 ? 1 : 0, 0);
-        Position p2 = a.position(leg2, number(Tables.string(t, 1700)) == 1 ? 1 : 0, 0);
-        if (p1 == null || p2 == null || p1.available() < 1 || p2.available() < 1) {
-            throw new Refused("组合持仓不足");
-        }
-        Order o = new Order();
-        o.no = broker.nextNo();
-        o.date = market.today();
-        o.time = broker.time();
-        o.ins = leg1;
-        o.holder = a.holder(tradeMarket(leg1));
-        o.qty = Math.max(1, number(Tables.string(t, 360)));
-        o.filled = o.qty;
-        o.kind = (r.child() == 112 ? "组合:" : "拆分:") + Tables.string(t, 1767) + "," + leg2.code;
-        o.status = "已成";
-        synchronized (broker) {
-            a.orders.add(o);
-        }
-        r.reply(Tables.row2(193, o.no, 1768, o.no));
+    /** a combination of option positions declared for combination margin (组合保证金) */
+    private static final class Combo {
+        String no, strategy;
+        Instrument leg1, leg2;
+        int side1, side2;
+        long qty;
     }
 
-    private RecordTable2 comboRows(Account a, int child) {
+    /** the accounts' combinations, by account */
+    private final Map<String, List<Combo>> combos = new LinkedHashMap<String, List<Combo>>();
+
+    private List<Combo> combos(Account a) {
+        if (!combos.containsKey(a.id)) {
+            combos.put(a.id, new ArrayList<Combo>());
+        }
+        return combos.get(a.id);
+    }
+
+    /** contracts of a (not covered) position that its combinations hold */
+    private long inCombos(Account a, Position p) {
+        long n = 0;
+        for (Combo c : combos(a)) {
+            n += p.covered == 0 && ((c.leg1 == p.ins && c.side1 == p.side) || (c.leg2 == p.ins && c.side2 == p.side)) ? c.qty : 0;
+        }
+        return n;
+    }
+
+    private long free(Account a, Instrument ins, int side) {
+        Position p = a.position(ins, side, 0);
+        return p == null ? 0 : p.available() - inCombos(a, p);
+    }
+
+    /**
+     * [16,112]: how many of strategy 1767 can be declared (825) on the legs 1769 / 1770 and 1771 / 1700
+     * (code / side: 0 long, 1 short); [16,113]: declares (219 = 45) or splits (46) 360 of them.
+     */
+    private void combination(Request r, Account a, RecordTable2 t) throws Refused {
+        String strategy = Tables.string(t, 1767).trim(), code2 = Tables.string(t, 1771).trim();
+        Instrument leg1 = instrument(Tables.string(t, 1769)), leg2 = code2.isEmpty() ? null : instrument(code2);
+        int side1 = number(Tables.string(t, 1770)), side2 = leg2 == null ? 0 : number(Tables.string(t, 1700));
+        long most = Math.max(0, Math.min(free(a, leg1, side1), leg2 == null ? Long.MAX_VALUE : free(a, leg2, side2)));
+        if (r.child() == 112) {
+            r.reply(Tables.row2(825, String.valueOf(most)));
+            return;
+        }
+        Combo held = null;
+        for (Combo c : combos(a)) {
+            held = c.strategy.equals(strategy) && c.leg1 == leg1 && c.side1 == side1 && c.leg2 == leg2 && c.side2 == side2 ? c : held;
+        }
+        boolean split = number(Tables.string(t, 219)) == 46;
+        long n = number(Tables.string(t, 360));
+        if (n <= 0 || n > (split ? (held == null ? 0 : held.qty) : most)) {
+            throw new Refused(split ? "可拆分数量不足" : "可申报数量不足");
+        }
+        if (held == null) {
+            held = new Combo();
+            held.no = "ZH" + broker.nextNo();
+            held.strategy = strategy;
+            held.leg1 = leg1;
+            held.side1 = side1;
+            held.leg2 = leg2;
+            held.side2 = side2;
+            combos(a).add(held);
+        }
+        held.qty += split ? -n : n;
+        if (held.qty == 0) {
+            combos(a).remove(held);
+        }
+        r.reply(Tables.row2(193, broker.nextNo()));
+    }
+
+    /** [16,114]: the combinations held, of market 22 and strategy 1767 where the request names them */
+    private RecordTable2 comboRows(Account a, RecordTable2 t) throws Refused {
+        String m = Tables.string(t, 22).trim(), strategy = Tables.string(t, 1767).trim();
         Tables.Rows rows = new Tables.Rows();
-        for (Order o : a.orders) {
-            if (o.kind.startsWith("组合:") || o.kind.startsWith("拆分:")) {
-                String[] parts = o.kind.substring(3).split(",");
-                rows.add().put(22, tradeMarket(o.ins)).put(24, o.no).put(1767, parts[0]).put(397, o.ins.code)
-                        .put(1737, "B").put(1738, o.kind.substring(0, 2)).put(1743, (int) o.qty).put(1727, String.valueOf(o.filled))
-                        .put(1728, String.valueOf(o.cancelled)).put(1731, "0").put(1744, o.time).put(1730, 0)
-                        .put(1700, o.status).put(1769, o.ins.code).put(1770, "0").put(1771, parts.length > 1 ? parts[1] : "")
-                        .put(1745, 0).put(1735, 1).put(1732, "").put(1733, "").put(1736, "").put(1746, "");
+        for (Combo c : combos(a)) {
+            int market = tradeMarket(c.leg1);
+            if ((m.isEmpty() || number(m) == market) && (strategy.isEmpty() || strategy.equals(c.strategy))) {
+                rows.add().put(22, market).put(190, a.holder(market)).put(397, c.no).put(1767, c.strategy)
+                        .put(1769, c.leg1.code).put(1770, c.side1).put(1727, "").put(1771, c.leg2 == null ? "" : c.leg2.code)
+                        .put(1700, c.side2).put(1732, "").put(212, String.valueOf(c.qty)).put(1768, String.valueOf(c.qty));
             }
+        }
+        if (rows.size() == 0) {
+            throw new Refused(NO_RECORDS);
         }
         return rows.table2();
     }

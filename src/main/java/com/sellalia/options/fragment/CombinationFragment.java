@@ -503,6 +503,10 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
         idList.add(73);
         idList.add(163);
         idList.add(189);
+        // 行权价, 合约单位, 到期日 (read above as strike, unit and expiry)
+        idList.add(23);
+        idList.add(24);
+        idList.add(25);
 
         // Quote replies are routed to handler2 rather than the trade handler, which keeps them
         // apart from trade replies that share message codes.
@@ -823,7 +827,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
         if (deposit == null || first == null || second == null) {
             return;
         }
-        // With sameUnderlying "S", the underlying is the contract name up to the first 购, or
+        // With firstRuleCode "S", the underlying is the contract name up to the first 购, or
         // failing that the first 沽. For example, "XYZ购6月" gives "XYZ". A name with neither
         // character leaves the prefix empty, and the pair is dropped.
         if (!TextUtils.isEmpty(deposit.firstRuleCode) && TextUtils.equals(deposit.firstRuleCode, "S")) {
@@ -861,8 +865,8 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
         if (deposit == null || first == null || second == null) {
             return;
         }
-        // With sameExpiry "S", both legs need a non-empty expiry string that is equal, character
-        // for character. Any other value of sameExpiry skips the check.
+        // With secondRuleCode "S", both legs need a non-empty expiry string that is equal, character
+        // for character. Any other value of secondRuleCode skips the check.
         if (!TextUtils.isEmpty(deposit.secondRuleCode) && TextUtils.equals(deposit.secondRuleCode, "S")) {
             if (!TextUtils.isEmpty(first.protocol)
                     && !TextUtils.isEmpty(second.protocol)) {
@@ -882,7 +886,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
         if (deposit == null || first == null || second == null) {
             return;
         }
-        // With sameUnit "S", the contract units (accountType) must be equal.
+        // With thirdRuleCode "S", the contract units (accountType) must be equal.
         if (!TextUtils.isEmpty(deposit.thirdRuleCode) && TextUtils.equals(deposit.thirdRuleCode, "S")) {
             if (first.accountType == second.accountType) {
                 checkPriceCondition(deposit, first, second);

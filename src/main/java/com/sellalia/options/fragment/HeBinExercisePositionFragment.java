@@ -45,6 +45,14 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
      * 接收行情返回的数据
      */
     private LoadingHelper marketHandler = new LoadingHelper((BaseActivity) getActivity()) {
+        // Made by the field initializer, before the fragment has its activity: LoadingHelper would
+        // drop every message for want of one, so the fragment's own activity decides here.
+        @Override
+        public void dispatchMessage(Message msg) {
+            if (getActivity() != null) {
+                handleMessage(msg);
+            }
+        }
 
         // Only handles what 100 / arg1 36 quote replies. Each reply rewrites price and profit
         // cells and rebuilds the selection from selectedPosition.
@@ -64,7 +72,7 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
                         QueryRow position = positions.get(i);
 
                         for (StockInfo fiveBuy : values) {
-                            if (TextUtils.equals(fiveBuy.code, position.stockCode)) {
+                            if (TextUtils.equals(fiveBuy.code, position.code)) {
                                 float cost = position.buyPrice;
                                 // A zero buyPrice (unparsed or truly zero) falls back to the
                                 // formatted quote price. If that string also fails to parse, cost
@@ -79,22 +87,22 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
                                 }
                                 position.quotePrice = NumberUtils.formatPrice((float) fiveBuy.lastPrice, (int) fiveBuy.decimals,
                                         (int) fiveBuy.decimals);
-                                position.typeCode = fiveBuy.typeCode.shortValue();
-                                position.groupValue = String.valueOf(fiveBuy.groupValue);
+                                position.typeCode = fiveBuy.contractUnit.shortValue();
+                                position.groupValue = String.valueOf(fiveBuy.strikePrice);
                                 // A profit sent by the server is kept as is. calcProfit is used
                                 // only when that field came back empty.
                                 String keepText = TextUtils.isEmpty(position.profit) ?
                                         calcProfit(position, cost, (float) fiveBuy.profitBase,
-                                                fiveBuy.typeCode.shortValue()) : position.profit;
+                                                fiveBuy.contractUnit.shortValue()) : position.profit;
                                 position.values.put(tagD, keepText);
                                 position.values.put(41, NumberUtils.formatPrice((float) fiveBuy.columnPrice,
                                         (int) fiveBuy.decimals, (int) fiveBuy.decimals));
                             }
                         }
-                        // A row matches only when code and tradeType are equal and both hedge seat
+                        // A row matches only when code and market are equal and both hedge seat
                         // numbers are set (not -1) and equal. Rows with -1 are never reselected.
-                        if (selectedPosition != null && TextUtils.equals(selectedPosition.stockCode, position.stockCode)
-                                && selectedPosition.tradeType == position.tradeType
+                        if (selectedPosition != null && TextUtils.equals(selectedPosition.code, position.code)
+                                && selectedPosition.market == position.market
                                 && selectedPosition.hedgeSeatNo != -1 && position.hedgeSeatNo != -1
                                 && selectedPosition.hedgeSeatNo == position.hedgeSeatNo) {
                             position.selected = true;
@@ -230,21 +238,21 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
             position.holdQuantity = res.getString(31);
             //可用数量
             position.availableQuantity = res.getString(32);
-            position.stockName = res.getString(tagA).trim();
+            position.name = res.getString(tagA).trim();
             // 盈亏
             position.profit = res.getString(tagD);
             // 证券代码
-            position.stockCode = res.getString(20);
+            position.code = res.getString(20);
             // 认购认沽标识
             position.optionType = res.getString(23);
             position.field24Value = res.getString(24);
             //投保标志
             position.hedgeFlag = res.getInt(26);
-            //持仓日期
-            position.holdDate = res.getString(5);
+            //股东账号
+            position.holderAccount = res.getString(5);
 
-            //交易类型
-            position.tradeType = res.getInt(7);
+            //市场
+            position.market = res.getInt(7);
 
             position.field53Value = res.getString(53);
             //对冲期权的席位号
@@ -288,9 +296,9 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
             if (Double.valueOf(position.holdQuantity) > 0) {
                 positions.add(position);
                 StockInfo pid = new StockInfo();
-                pid.code = position.stockCode;
-                // tradeType 1 maps to market 18; every other value maps to 19.
-                pid.market = (byte) ((position.tradeType == 1) ? 18 : 19);
+                pid.code = position.code;
+                // Market 1 maps to quote market 18; every other value maps to 19.
+                pid.market = (byte) ((position.market == 1) ? 18 : 19);
                 pids.add(pid);
             }
         }
@@ -317,6 +325,9 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
         flags.add(189);
         flags.add(9);
         flags.add(170);
+        // 行权价, 合约单位 (the quote handler reads strikePrice and contractUnit)
+        flags.add(23);
+        flags.add(24);
         QuoteRequests.sendCodeList(this.app.mHqNet, pids, flags);
     }
 

@@ -45,6 +45,14 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
      * 接收行情返回的数据
      */
     private LoadingHelper marketHandler = new LoadingHelper((BaseActivity) getActivity()) {
+        // Made by the field initializer, before the fragment has its activity: LoadingHelper would
+        // drop every message for want of one, so the fragment's own activity decides here.
+        @Override
+        public void dispatchMessage(Message msg) {
+            if (getActivity() != null) {
+                handleMessage(msg);
+            }
+        }
 
         @Override
         public void handleMessage(Message msg) {
@@ -59,7 +67,7 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
                         QueryRow position = positions.get(i);
 
                         for (StockInfo fiveBuy : values) {
-                            if (TextUtils.equals(fiveBuy.code, position.stockCode)) {
+                            if (TextUtils.equals(fiveBuy.code, position.code)) {
                                 float cost = position.buyPrice;
                                 if (cost == 0) {
                                     String costStr = NumberUtils.formatPrice((float) fiveBuy.lastPrice, (int) fiveBuy
@@ -72,11 +80,11 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
 
                                 position.quotePrice = NumberUtils.formatPrice((float) fiveBuy.lastPrice, (int) fiveBuy.decimals,
                                         (int) fiveBuy.decimals);
-                                position.typeCode = fiveBuy.typeCode.shortValue();
-                                position.groupValue = String.valueOf(fiveBuy.groupValue);
+                                position.typeCode = fiveBuy.contractUnit.shortValue();
+                                position.groupValue = String.valueOf(fiveBuy.strikePrice);
                                 String keepText = TextUtils.isEmpty(position.profit) ?
                                         calcProfit(position, cost, (float) fiveBuy.profitBase,
-                                                fiveBuy.typeCode.shortValue()) : position.profit;
+                                                fiveBuy.contractUnit.shortValue()) : position.profit;
                                 position.values.put(tagD, keepText);
                                 position.values.put(41, NumberUtils.formatPrice((float) fiveBuy.columnPrice,
                                         (int) fiveBuy.decimals, (int) fiveBuy.decimals));
@@ -186,27 +194,27 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
         // Returning here leaves matchedPositions and the adapter showing the previous result.
         if (pendingPosition == null || matchedList == null || matchedList.size() == 0) return;
         for (QueryRow position : matchedList) {
-            if (TextUtils.isEmpty(pendingPosition.stockName)
-                    || TextUtils.isEmpty(position.stockName))
+            if (TextUtils.isEmpty(pendingPosition.name)
+                    || TextUtils.isEmpty(position.name))
                 continue;
             String targetName = "";
             String currentName = "";
             // The underlying is the text before the first 购 or 沽. For example, "ABC购6月" gives
             // "ABC". A name with neither sign gives an empty string and the row is skipped.
-            if (pendingPosition.stockName.contains("购")) {
-                int index = pendingPosition.stockName.indexOf("购");
-                targetName = pendingPosition.stockName.substring(0, index);
-            } else if (pendingPosition.stockName.contains("沽")) {
-                int index = pendingPosition.stockName.indexOf("沽");
-                targetName = pendingPosition.stockName.substring(0, index);
+            if (pendingPosition.name.contains("购")) {
+                int index = pendingPosition.name.indexOf("购");
+                targetName = pendingPosition.name.substring(0, index);
+            } else if (pendingPosition.name.contains("沽")) {
+                int index = pendingPosition.name.indexOf("沽");
+                targetName = pendingPosition.name.substring(0, index);
             }
 
-            if (position.stockName.contains("购")) {
-                int index = position.stockName.indexOf("购");
-                currentName = position.stockName.substring(0, index);
-            } else if (position.stockName.contains("沽")) {
-                int index = position.stockName.indexOf("沽");
-                currentName = position.stockName.substring(0, index);
+            if (position.name.contains("购")) {
+                int index = position.name.indexOf("购");
+                currentName = position.name.substring(0, index);
+            } else if (position.name.contains("沽")) {
+                int index = position.name.indexOf("沽");
+                currentName = position.name.substring(0, index);
             }
 
             if (TextUtils.isEmpty(targetName)
@@ -256,8 +264,8 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
         selectedIndex = -1;
         for (int i = 0; i < matchedPositions.size(); i++) {
             QueryRow position = matchedPositions.get(i);
-            if (this.pendingPosition != null && TextUtils.equals(this.pendingPosition.stockCode, position.stockCode)
-                    && this.pendingPosition.tradeType == position.tradeType
+            if (this.pendingPosition != null && TextUtils.equals(this.pendingPosition.code, position.code)
+                    && this.pendingPosition.market == position.market
                     && this.pendingPosition.hedgeSeatNo != -1 && position.hedgeSeatNo != -1
                     && this.pendingPosition.hedgeSeatNo == position.hedgeSeatNo) {
                 position.selected = true;
@@ -301,21 +309,21 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
             position.holdQuantity = res.getString(31);
             //可用数量
             position.availableQuantity = res.getString(32);
-            position.stockName = res.getString(tagA).trim();
+            position.name = res.getString(tagA).trim();
             // 盈亏
             position.profit = res.getString(tagD);
             // 证券代码
-            position.stockCode = res.getString(20);
+            position.code = res.getString(20);
             // 认购认沽标识
             position.optionType = res.getString(23);
             position.field24Value = res.getString(24);
             //投保标志
             position.hedgeFlag = res.getInt(26);
-            //持仓日期
-            position.holdDate = res.getString(5);
+            //股东账号
+            position.holderAccount = res.getString(5);
 
-            //交易类型
-            position.tradeType = res.getInt(7);
+            //市场
+            position.market = res.getInt(7);
 
             position.field53Value = res.getString(53);
             //对冲期权的席位号
@@ -353,8 +361,8 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
             if (Double.valueOf(position.holdQuantity) > 0) {
                 positions.add(position);
                 StockInfo pid = new StockInfo();
-                pid.code = position.stockCode;
-                pid.market = (byte) ((position.tradeType == 1) ? 18 : 19);
+                pid.code = position.code;
+                pid.market = (byte) ((position.market == 1) ? 18 : 19);
                 pids.add(pid);
             }
         }
@@ -380,6 +388,9 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
         flags.add(189);
         flags.add(9);
         flags.add(170);
+        // 行权价, 合约单位 (the quote handler reads strikePrice and contractUnit)
+        flags.add(23);
+        flags.add(24);
         QuoteRequests.sendCodeList(this.app.mHqNet, pids, flags);
     }
 

@@ -411,6 +411,10 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 		field.add(73);
 		field.add(163);
 		field.add(189);
+		// 行权价, 合约单位, 到期日
+		field.add(23);
+		field.add(24);
+		field.add(25);
 		app.mHqNet.setHandler(handler);
 		QuoteRequests.sendCodeList(app.mHqNet, stockList, field);
 	}
@@ -543,6 +547,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 			result.getTailInt(i);
 			ComboItem item = new ComboItem();
 			item.index = i + 1;
+			item.label = result.getString(columnKey).trim();
 			item.comboCode = result.getString(397);
 			item.market = result.getInt(22);
 			item.strategyCode = result.getString(1767);
@@ -567,7 +572,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 	}
 
 	/**
-	 * Fills unitPrice, totalPrice and legCount for the selected strategy and then shows the split
+	 * Fills unitMargin, totalPrice and legCount for the selected strategy and then shows the split
 	 * dialog. Any failed leg check returns early, so no dialog appears. In every strategy, a leg's
 	 * average price is costAmount / validAmount to 2 places, for example 1200 / 10 = 120.00, and
 	 * it falls back to closePrice when either value is 0. Double.parseDouble throws on null or
@@ -599,10 +604,10 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 			if (bybs == null || csbs == null) return;
 
 			// 计算价格
-			combo.unitPrice = (Double.parseDouble(bybs.validAmount) != 0)
+			combo.unitMargin = (Double.parseDouble(bybs.validAmount) != 0)
 				&& (Double.parseDouble(bybs.costAmount) != 0)
 				? NumberUtils.divide(bybs.costAmount, bybs.validAmount, 2) : bybs.closePrice;
-			combo.totalPrice = NumberUtils.multiply(String.valueOf(combo.comboPrice), combo.unitPrice, 2);
+			combo.totalPrice = NumberUtils.multiply(String.valueOf(combo.comboPrice), combo.unitMargin, 2);
 
 			combo.legCount = 2;
 		} else if (TextUtils.equals("CXSJC", combo.strategyCode)) {
@@ -627,10 +632,10 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 			// 计算价格
 			String chaxj = NumberUtils.subtract(csbs.strikePrice, bybs.strikePrice);
 			String query = NumberUtils.multiply(chaxj, String.valueOf(bybs.multiplier), 2);
-			combo.unitPrice = NumberUtils.subtract((Double.parseDouble(bybs.validAmount) != 0)
+			combo.unitMargin = NumberUtils.subtract((Double.parseDouble(bybs.validAmount) != 0)
 				&& (Double.parseDouble(bybs.costAmount) != 0)
 				? NumberUtils.divide(bybs.costAmount, bybs.validAmount, 2) : bybs.closePrice, query);
-			combo.totalPrice = NumberUtils.multiply(combo.unitPrice, String.valueOf(combo.comboPrice), 2);
+			combo.totalPrice = NumberUtils.multiply(combo.unitMargin, String.valueOf(combo.comboPrice), 2);
 
 			combo.legCount = 2;
 		} else if (TextUtils.equals("PNSJC", combo.strategyCode)) {
@@ -655,10 +660,10 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 
 			// 计算价格
 			String chaxj = NumberUtils.multiply(NumberUtils.subtract(bybs.strikePrice, csbs.strikePrice), String.valueOf(bybs.multiplier), 2);
-			combo.unitPrice = NumberUtils.subtract((Double.parseDouble(bybs.validAmount) != 0)
+			combo.unitMargin = NumberUtils.subtract((Double.parseDouble(bybs.validAmount) != 0)
 				&& (Double.parseDouble(bybs.costAmount) != 0)
 				? NumberUtils.divide(bybs.costAmount, bybs.validAmount, 2) : bybs.closePrice, chaxj);
-			combo.totalPrice = NumberUtils.multiply(combo.unitPrice, String.valueOf(combo.comboPrice), 2);
+			combo.totalPrice = NumberUtils.multiply(combo.unitMargin, String.valueOf(combo.comboPrice), 2);
 
 			combo.legCount = 2;
 		} else if (TextUtils.equals("PXSJC", combo.strategyCode)) {
@@ -676,10 +681,10 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 			if (bybs == null) return;
 
 			// 计算价格
-			combo.unitPrice = (Double.parseDouble(bybs.validAmount) != 0)
+			combo.unitMargin = (Double.parseDouble(bybs.validAmount) != 0)
 				&& (Double.parseDouble(bybs.costAmount) != 0)
 				? NumberUtils.divide(bybs.costAmount, bybs.validAmount, 2) : bybs.closePrice;
-			combo.totalPrice = NumberUtils.multiply(String.valueOf(combo.comboPrice), combo.unitPrice, 2);
+			combo.totalPrice = NumberUtils.multiply(String.valueOf(combo.comboPrice), combo.unitMargin, 2);
 
 			combo.legCount = 2;
 		} else if (TextUtils.equals("KS", combo.strategyCode)) {
@@ -723,8 +728,8 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 			// 计算价格
 			double pl = fqmkj + fqmkj1;
 			double sl = Math.max(fqmkj, fqmkj1);
-			combo.unitPrice = (NumberUtils.add(String.valueOf(pl - (sl + kyj * firstLeg.multiplier)), "0", 2));
-			combo.totalPrice = (NumberUtils.multiply(combo.unitPrice, String.valueOf(combo.comboPrice), 2));
+			combo.unitMargin = (NumberUtils.add(String.valueOf(pl - (sl + kyj * firstLeg.multiplier)), "0", 2));
+			combo.totalPrice = (NumberUtils.multiply(combo.unitMargin, String.valueOf(combo.comboPrice), 2));
 
 			combo.legCount = 2;
 		} else if (TextUtils.equals("KKS", combo.strategyCode)) {
@@ -765,8 +770,8 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 			// 计算价格
 			double pl = fqmkj + fqmkj1;
 			double sl = Math.max(fqmkj, fqmkj1);
-			combo.unitPrice = (NumberUtils.add(String.valueOf(pl - (sl + kyj * firstLeg.multiplier)), "0", 2));
-			combo.totalPrice = (NumberUtils.multiply(combo.unitPrice, String.valueOf(combo.comboPrice), 2));
+			combo.unitMargin = (NumberUtils.add(String.valueOf(pl - (sl + kyj * firstLeg.multiplier)), "0", 2));
+			combo.totalPrice = (NumberUtils.multiply(combo.unitMargin, String.valueOf(combo.comboPrice), 2));
 
 			combo.legCount = 2;
 		} else if (TextUtils.equals("ZBD", combo.strategyCode)) {
@@ -777,10 +782,10 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 			if (!TextUtils.equals(firstLeg.optionType, "C")) return;
 
 			// 计算价格
-			combo.unitPrice = (Double.parseDouble(firstLeg.validAmount) != 0)
+			combo.unitMargin = (Double.parseDouble(firstLeg.validAmount) != 0)
 				&& (Double.parseDouble(firstLeg.costAmount) != 0)
 				? NumberUtils.divide(firstLeg.costAmount, firstLeg.validAmount, 2) : firstLeg.closePrice;
-			combo.totalPrice = NumberUtils.multiply(combo.unitPrice, String.valueOf(combo.comboPrice), 2);
+			combo.totalPrice = NumberUtils.multiply(combo.unitMargin, String.valueOf(combo.comboPrice), 2);
 
 			combo.legCount = 1;
 		} else if (TextUtils.equals("ZXJ", combo.strategyCode)) {
@@ -791,7 +796,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 			if (!TextUtils.equals(firstLeg.optionType, "C")) return;
 
 			// 计算价格
-			combo.unitPrice = "0";
+			combo.unitMargin = "0";
 			combo.totalPrice = "0";
 
 			combo.legCount = 1;

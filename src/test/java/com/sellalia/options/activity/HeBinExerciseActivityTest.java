@@ -1,0 +1,130 @@
+package com.sellalia.options.activity;
+
+import android.app.Application;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lz.zs.R;
+import com.lz.zs.stub.StandInServer;
+import com.lz.zs.stub.StandInSession;
+import com.sellalia.common.app.AppStart;
+import com.sellalia.options.fragment.HeBinExerciseCancelFragment;
+import com.sellalia.options.fragment.HeBinExerciseFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * 合并行权: a held call is picked, the put on its strike is offered to pair with it, both are
+ * exercised together, and the cancel tab lists the order and cancels it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class HeBinExerciseActivityTest {
+    private StandInSession session;
+    private StandInServer server;
+    private ActivityController<HeBinExerciseActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        session = StandInSession.start();
+        // the quote login of the start: the lists quote their contracts
+        server = AppStart.servers();
+        AppStart.launch();
+        // the attestation's answer added the options server of the data file's port
+        session.app.spUtils.putList(Arrays.asList("127.0.0.1:" + server.optionsPort() + "|期权交易服务器|1"), "addr_trade_qq");
+        session.loginOptions("100001", "111111");
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        session.stop();
+        AppStart.stop(server);
+    }
+
+    @Test
+    public void heldCallAndPutAreExercisedTogetherAndCancelled() {
+        controller = Robolectric.buildActivity(HeBinExerciseActivity.class).setup();
+        HeBinExerciseActivity screen = controller.get();
+        HeBinExerciseFragment exercise = (HeBinExerciseFragment) screen.getSupportFragmentManager().getFragments().get(0);
+        ListView held = list(exercise.getChildFragmentManager().getFragments().get(0));
+        StandInSession.waitFor(() -> rowOf(held, "50ETF购6月2900") != -1);
+        held.getAdapter().getView(rowOf(held, "50ETF购6月2900"), null, held).findViewById(R.id.ll_main).performClick();
+
+        // the pairing tab: the put on the same strike
+        StandInSession.waitFor(() -> exercise.getChildFragmentManager().getFragments().size() == 2);
+        ListView pairs = list(exercise.getChildFragmentManager().getFragments().get(1));
+        StandInSession.waitFor(() -> rowOf(pairs, "50ETF沽6月2900") != -1);
+        pairs.getAdapter().getView(rowOf(pairs, "50ETF沽6月2900"), null, pairs).findViewById(R.id.ll_main).performClick();
+        View page = exercise.getView();
+        assertEquals("50ETF购6月2900", ((TextView) page.findViewById(R.id.et_rengouhyname)).getText().toString());
+        assertEquals("50ETF沽6月2900", ((TextView) page.findViewById(R.id.et_renguhyname)).getText().toString());
+        EditText count = page.findViewById(R.id.et_kxqnum);
+        StandInSession.waitFor(() -> count.getHint().toString().matches("可行权[1-9][0-9]*张"));
+
+        int before = session.orders("100001").size();
+        count.setText("1");
+        page.findViewById(R.id.btn_ok).performClick();
+        confirm(exercise);
+        StandInSession.waitFor(() -> session.orders("100001").size() == before + 1);
+        String[] o = session.orders("100001").get(before).split(" ");
+        assertEquals("10005003 1 已报", o[1] + " " + o[7] + " " + o[8]);
+        StandInSession.waitFor(() -> ("委托成功！委托编号：" + o[0]).equals(ShadowToast.getTextOfLatestToast()));
+
+        screen.findViewById(R.id.rbtn_2).performClick();
+        StandInSession.waitFor(() -> cancelTab(screen) != null && cancelTab(screen).getView() != null);
+        HeBinExerciseCancelFragment cancel = cancelTab(screen);
+        ListView orders = list(cancel);
+        StandInSession.waitFor(() -> rowOf(orders, "50ETF购6月2900") != -1);
+        orders.getAdapter().getView(rowOf(orders, "50ETF购6月2900"), null, orders).findViewById(R.id.iv_right).performClick();
+        confirm(cancel);
+        StandInSession.waitFor(() -> session.orders("100001").get(before).endsWith(" 已撤"));
+    }
+
+    private static HeBinExerciseCancelFragment cancelTab(HeBinExerciseActivity screen) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof HeBinExerciseCancelFragment) {
+                return (HeBinExerciseCancelFragment) f;
+            }
+        }
+        return null;
+    }
+
+    private static void confirm(Fragment screen) {
+        StandInSession.waitFor(() -> screen.getFragmentManager().findFragmentByTag("orderConfirmDialog") != null);
+        ((DialogFragment) screen.getFragmentManager().findFragmentByTag("orderConfirmDialog")).getDialog()
+                .findViewById(R.id.btn_confirm).performClick();
+    }
+
+    private static ListView list(Fragment tab) {
+        return (ListView) tab.getView().findViewById(R.id.lv_query);
+    }
+
+    private static int rowOf(ListView list, String name) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (name.equals(((TextView) row.findViewById(R.id.tv_name)).getText().toString())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}
