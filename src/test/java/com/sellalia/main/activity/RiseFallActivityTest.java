@@ -54,6 +54,9 @@ public class RiseFallActivityTest {
         session = StandInSession.start();
         server = AppStart.servers();
         main = Robolectric.buildActivity(QLMainActivityNew.class, AppStart.launch()).setup();
+        // the start turns the risk tip on for the rest of the run (the flag is the app's, not the
+        // test's); it is RiskTipManagerTest's subject, and its first check here would spoil its state
+        QlMobileApp.getInstance().IsShowRiskTip = false;
         // the phone-state permission the login asks for is granted, as by the user
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
     }

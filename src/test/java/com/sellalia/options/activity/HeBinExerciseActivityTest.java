@@ -12,6 +12,7 @@ import com.lz.zs.R;
 import com.lz.zs.stub.StandInServer;
 import com.lz.zs.stub.StandInSession;
 import com.sellalia.common.app.AppStart;
+import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.options.fragment.HeBinExerciseCancelFragment;
 import com.sellalia.options.fragment.HeBinExerciseFragment;
 
@@ -46,6 +47,9 @@ public class HeBinExerciseActivityTest {
         // the quote login of the start: the lists quote their contracts
         server = AppStart.servers();
         AppStart.launch();
+        // the start turns the risk tip on for the rest of the run (the flag is the app's, not the
+        // test's); it is RiskTipManagerTest's subject, and its first check here would spoil its state
+        QlMobileApp.getInstance().IsShowRiskTip = false;
         // the attestation's answer added the options server of the data file's port
         session.app.spUtils.putList(Arrays.asList("127.0.0.1:" + server.optionsPort() + "|期权交易服务器|1"), "addr_trade_qq");
         session.loginOptions("100001", "111111");
