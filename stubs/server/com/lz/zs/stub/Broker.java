@@ -406,6 +406,14 @@ final class Broker {
                 throw new Refused(ins.kind == Market.STOCK ? "可卖数量不足" : "可平仓数量不足");
             }
             p.frozen += qty;
+        } else if (ins.kind == Market.FUTURE) {
+            // a futures open, long or short, holds the margin of the lots, not their value
+            double need = margin(ins, qty) + fee(ins, qty, price);
+            if (need > available(a) + 1e-6) {
+                throw new Refused("可用资金不足");
+            }
+            o.frozenCash = need;
+            a.frozen += need;
         } else if (side == 1) {
             double need = price * mult * qty + fee(ins, qty, price);
             if (need > available(a) + 1e-6) {
@@ -458,7 +466,13 @@ final class Broker {
             Position p = a.position(ins, side, o.covered);
             p.frozen -= qty;
             p.qty -= qty;
-            if (side == 0) {
+            if (ins.kind == Market.FUTURE) {
+                // a futures close settles the difference to the open price and frees the lots' margin
+                a.cash += (side == 0 ? price - p.cost : p.cost - price) * mult * qty - fee;
+                double release = p.margin * qty / (p.qty + qty);
+                p.margin -= release;
+                a.frozen -= release;
+            } else if (side == 0) {
                 a.cash += price * mult * qty - fee;
             } else {
                 a.cash -= price * mult * qty + fee;
@@ -482,7 +496,12 @@ final class Broker {
             p.cost = (p.cost * p.qty + price * qty) / (p.qty + qty);
             p.qty += qty;
             p.todayOpen += qty;
-            if (side == 0) {
+            if (ins.kind == Market.FUTURE) {
+                double m = margin(ins, qty);
+                a.cash -= fee;
+                p.margin += m;
+                a.frozen += m;
+            } else if (side == 0) {
                 a.cash -= price * mult * qty + fee;
             } else {
                 a.cash += price * mult * qty - fee;

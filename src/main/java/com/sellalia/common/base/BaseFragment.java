@@ -371,11 +371,14 @@ public abstract class BaseFragment extends SkinBaseFragment implements DataCallb
 
 
     /**
-     * Main thread delivery, as in BaseActivity, for risk tips on message 100 with function 217.
+     * Main thread delivery, as in BaseActivity, for risk tips on message 100 with function 217;
+     * events built without a Message (the futures link's) carry none.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(MessageEvent event) {
-        handleEventMessage(event.getMessage());
+        if (event.getMessage() != null) {
+            handleEventMessage(event.getMessage());
+        }
     }
 
     public void handleEventMessage(Message msg) {

@@ -160,14 +160,7 @@ public class FuturesPositionFragment extends BaseFragment implements OrderPlaceV
         // visible.
         if (!isHidden()) {
             presenter.register();
-
-            // query again one second after resuming
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    presenter.queryAccount();
-                }
-            }, 1000L);
+            presenter.queryAccount();
         }
     }
 

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
+import com.sellalia.common.bean.StockInfo;
 import com.sellalia.futures.trade.bean.FuturesRecord;
 
 import org.junit.After;
@@ -19,10 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Futures trade screen after the futures login: the account's funds and its positions from the stand-in. */
+/** Futures trade screen after the futures login: the account's funds and positions, and an order for a contract found by its code. */
 @RunWith(RobolectricTestRunner.class)
 public class QLFuturesMainActivityTest {
     private StandInSession session;
@@ -61,6 +63,8 @@ public class QLFuturesMainActivityTest {
     public void fundsAndPositionsOfTheAccountAreShown() {
         main = Robolectric.buildActivity(QLFuturesMainActivity.class, loginFutures()).setup();
         final QLFuturesMainActivity screen = main.get();
+        // the positions tab asks at once: no 重试 before its first answer
+        assertFalse(screen.findViewById(R.id.btn_retry).isShown());
         final TextView funds = screen.findViewById(R.id.tv_money1);
         StandInSession.waitFor(() -> funds.getText().toString().startsWith("动态权益"));
         assertTrue(funds.getText().toString(), funds.getText().toString().matches("动态权益[0-9.]+"));
@@ -73,21 +77,26 @@ public class QLFuturesMainActivityTest {
     }
 
     @Test
-    public void anOrderTypedInTheOrderPanelReachesTheServer() {
+    public void aContractFoundByItsCodeIsBoughtOnMargin() {
         main = Robolectric.buildActivity(QLFuturesMainActivity.class, loginFutures()).setup();
         QLFuturesMainActivity screen = main.get();
-        String price = session.limitUp("IF2706");
-        ((EditText) screen.findViewById(R.id.et_code)).setText("IF2706");
-        ((EditText) screen.findViewById(R.id.et_price)).setText(price);
-        ((EditText) screen.findViewById(R.id.et_hand)).setText("2");
+        ((EditText) screen.findViewById(R.id.et_code)).setText("IF27");
+        final ListView codes = screen.findViewById(R.id.lv_code);
+        StandInSession.waitFor(() -> codes.getAdapter().getCount() > 0);
+        assertEquals("IF2706", ((StockInfo) codes.getAdapter().getItem(0)).code);
+        codes.performItemClick(null, 0, 0);
+        final EditText price = screen.findViewById(R.id.et_price);
+        StandInSession.waitFor(() -> price.getText().length() > 0);
+        // one lot is worth more than the account's cash; its margin is not
+        price.setText(session.limitUp("IF2706"));
+        ((EditText) screen.findViewById(R.id.et_hand)).setText("1");
         final int before = session.orders("300001").size();
-        screen.findViewById(R.id.btn_SellOpen).performClick();
+        screen.findViewById(R.id.btn_buyOpen).performClick();
 
         StandInSession.waitFor(() -> session.orders("300001").size() > before);
         String[] placed = session.orders("300001").get(before).split(" ");
-        assertEquals("IF2706 2 1", placed[1] + " " + placed[2] + " " + placed[3]);
-        assertEquals(Double.parseDouble(price), Double.parseDouble(placed[6]), 1e-9);
-        assertEquals("2", placed[7]);
+        assertEquals("IF2706 1 1", placed[1] + " " + placed[2] + " " + placed[3]);
+        assertEquals("已成", placed[8]);
         // the order number the server gave is shown
         StandInSession.waitFor(() -> StandInSession.dialogText().contains(placed[0]));
     }
