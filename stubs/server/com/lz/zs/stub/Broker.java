@@ -101,6 +101,8 @@ final class Broker {
 
     static final class Account {
         String kind, id, password, name, branch;
+        /** the fund account (资金账号) the login reports: one customer's options and stock accounts share it */
+        String fundAccount;
         double cash, frozen;
         final List<Holder> holders = new ArrayList<Holder>();
         final List<Position> positions = new ArrayList<Position>();
@@ -154,6 +156,7 @@ final class Broker {
             a.name = r[3];
             a.branch = r[4];
             a.cash = Double.parseDouble(r[5]);
+            a.fundAccount = r.length > 6 ? r[6] : a.id;
             accounts.put(a.id, a);
         }
         for (String[] r : data.section("holder")) {

@@ -1,8 +1,10 @@
 package com.sellalia.policy.activity;
 
+import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,7 +14,9 @@ import com.lz.zs.stub.StandInServer;
 import com.lz.zs.stub.StandInSession;
 import com.sellalia.common.app.AppStart;
 import com.sellalia.common.app.QlMobileApp;
+import com.sellalia.login.LoginForGPActivity;
 import com.sellalia.main._new.activity.QLMainActivityNew;
+import com.sellalia.ui.minsheng.login.MinShengLoginForGPActivity;
 import com.sellalia.common.bean.StockInfo2;
 
 import org.junit.After;
@@ -21,13 +25,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** 策略选择: the first underlying of the T-menu with its live price; a strategy opens the strategy trade screen for it. */
+/**
+ * 策略选择: the first underlying of the T-menu with its live price; a strategy, labelled by what its
+ * trade screen does, opens that screen for it (the covered call after the stock login).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class QLPolicySelectActivityTest {
     private StandInSession session;
@@ -65,16 +73,42 @@ public class QLPolicySelectActivityTest {
         String underlying = ((TextView) screen.findViewById(R.id.tv_name)).getText().toString();
         assertFalse(underlying.isEmpty());
 
-        // the speculation group's first row: 买入认购 | 买入认沽, then 牛市价差 | 熊市价差
+        // the speculation group's first row: 买入认购 | 买入认沽, then 卖出认沽 | 卖出认购 (index 4 sells a put)
         ListView strategies = screen.findViewById(R.id.lv_policy);
         View row = strategies.getAdapter().getView(4, null, new FrameLayout(screen));
         Button bull = row.findViewById(R.id.btn_red);
-        assertEquals("牛市价差", bull.getText().toString());
+        assertEquals("卖出认沽", bull.getText().toString());
         bull.performClick();
 
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(QLPolicyTradeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(4, next.getIntExtra("visible_index", -1));
         assertEquals(underlying, ((StockInfo2) next.getSerializableExtra("sub_index")).name);
+    }
+
+    @Test
+    public void theCoveredCallOpensAfterTheSameCustomersStockLogin() throws Exception {
+        session.loginOptions("100001", "111111");
+        controller = Robolectric.buildActivity(QLPolicySelectActivity.class).setup();
+        QLPolicySelectActivity screen = controller.get();
+        ListView strategies = screen.findViewById(R.id.lv_policy);
+        Button covered = strategies.getAdapter().getView(1, null, new FrameLayout(screen)).findViewById(R.id.btn_green);
+        assertEquals("备兑开仓", covered.getText().toString());
+        covered.performClick();
+
+        // the stock login the covered call needs, with the stock account of the same customer
+        Intent login = shadowOf(screen).getNextStartedActivity();
+        assertEquals(LoginForGPActivity.class.getName(), login.getComponent().getClassName());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        final MinShengLoginForGPActivity stock = Robolectric.buildActivity(MinShengLoginForGPActivity.class,
+                login.setClass(screen, MinShengLoginForGPActivity.class)).setup().get();
+        ((EditText) stock.findViewById(R.id.et_user)).setText("200001");
+        ((EditText) stock.findViewById(R.id.et_pwd)).setText("111111");
+        stock.findViewById(R.id.btn_login_trade).performClick();
+        AppStart.idleUntil(() -> stock.isFinishing());
+
+        Intent next = shadowOf(stock).getNextStartedActivity();
+        assertEquals(QLPolicyTradeActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, next.getIntExtra("visible_index", -1));
     }
 }
