@@ -89,6 +89,7 @@ public class QLPolicySelectActivityTest {
     @Test
     public void theCoveredCallOpensAfterTheSameCustomersStockLogin() throws Exception {
         session.loginOptions("100001", "111111");
+        StandInSession.waitFor(() -> session.app.isTradeLogin);
         controller = Robolectric.buildActivity(QLPolicySelectActivity.class).setup();
         QLPolicySelectActivity screen = controller.get();
         ListView strategies = screen.findViewById(R.id.lv_policy);
