@@ -32,7 +32,7 @@ public class MoNiWebActivity extends BaseActivity {
     private ProgressBar progressBar;
     private String webType = "";
     private String pendingOrderInfo;
-    private String baseUrl = "http://trade.example:8000/#/sso?webtype=";
+    private String baseUrl;
 
     @Override
     protected void initListeners() {
@@ -56,6 +56,7 @@ public class MoNiWebActivity extends BaseActivity {
         if (intent != null) {
             webType = intent.getStringExtra("webtype");
         }
+        baseUrl = getString(R.string.moni_web_url);
         webView = findViewById(R.id.webview);
         titleView = findViewById(R.id.tv_title);
         progressBar = findViewById(R.id.progressBar);
@@ -70,7 +71,6 @@ public class MoNiWebActivity extends BaseActivity {
 
     @Override
     protected void initLogic() {
-        titleView.setText(R.string.ql_title_zdl);
     }
 
     @Override
@@ -107,6 +107,7 @@ public class MoNiWebActivity extends BaseActivity {
         @Override
         public void onReceivedTitle(WebView view, String title) {
             Log.i(TAG, title);
+            titleView.setText(title);
         }
 
         @Override

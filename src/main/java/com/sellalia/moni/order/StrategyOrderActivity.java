@@ -43,6 +43,7 @@ public class StrategyOrderActivity extends BaseActivity implements OptPriceAmoun
 
     private CelueOrderBean orderBean;
     private String orderInfo;
+    private ArrayList<String> orderResults = new ArrayList<>();//各腿的委托编号
 
     private int splitNumShi = 30;//限价每笔默认数量
     private int splitNumSj = 10;//市价每笔默认数量
@@ -124,7 +125,8 @@ public class StrategyOrderActivity extends BaseActivity implements OptPriceAmoun
                 // user.
                 if (msg.arg1 == 213) {
                     if (msg.obj instanceof String) {//委托结果
-                        showDialog("委托已发送", String.format("委托编号:%s", msg.obj), true);
+                        orderResults.add(String.format("委托编号:%s", msg.obj));
+                        showDialog("委托已发送", TextUtils.join("\n", orderResults), true);
                     }
                 } else if (msg.arg1 == 252) {//合约查询--保证金
                     if (msg.obj instanceof RecordTable) {
@@ -333,14 +335,19 @@ public class StrategyOrderActivity extends BaseActivity implements OptPriceAmoun
 
     //更新合约保证金
     public void updateMargin(RecordTable rt) {
-        // Only the first row of the reply is read. Column 20 is matched against the option code
-        // and column 42 is taken as the margin.
+        // Only the first row of the reply is read. Column 20 is matched against the option code,
+        // column 21 is taken as the contract's name and column 42 as the margin.
         rt.seekFirst();
         String code = rt.getString(20);
         if (!TextUtils.isEmpty(code)) {
             String margin = rt.getString(42);
             if (orderBean.data != null && orderBean.data.size() > 0) {
                 for (int i = 0; i < orderBean.data.size(); i++) {
+                    // 合约名称: column 21
+                    if (code.equals(orderBean.data.get(i).optionsCode)) {
+                        orderBean.data.get(i).optionsName = rt.getString(21);
+                        ((OptPriceAmountView) layoutGroup.getChildAt(i)).setOrderBean(orderBean.data.get(i));
+                    }
                     // Only sell legs with a matching code get a margin, because getLoginInfo
                     // counts margin only for sell legs.
                     if (code.equals(orderBean.data.get(i).optionsCode) && orderBean.data.get(i).getOptionsBSType().contains("卖")) {
@@ -383,6 +390,7 @@ public class StrategyOrderActivity extends BaseActivity implements OptPriceAmoun
     private OrderConfirmDialog.ConfirmListener confirmListener = new OrderConfirmDialog.ConfirmListener() {
         @Override
         public void onConfirm() {
+            orderResults.clear();
             for (CelueOrderList data : orderBean.data) {
                 // A null leg ends the loop, so no leg after it is submitted.
                 if (data == null) return;

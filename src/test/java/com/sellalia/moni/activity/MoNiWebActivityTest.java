@@ -1,12 +1,26 @@
 package com.sellalia.moni.activity;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import com.lz.zs.R;
-import com.sellalia.common.app.QlMobileApp;
+import com.lz.zs.stub.StandInServer;
+import com.lz.zs.stub.StandInSession;
+import com.sellalia.common.app.AppStart;
+import com.sellalia.common.bean.CodeMessage;
+import com.sellalia.login.LoginForQQActivity;
+import com.sellalia.main._new.activity.QLMainActivityNew;
 import com.sellalia.moni.order.StrategyOrderActivity;
+import com.sellalia.ui.minsheng.login.MinShengLoginForQQActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,25 +31,77 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** 投资学堂 and the like: the broker's page of the home entry's type; a strategy link of the page opens the strategy order. */
+/**
+ * 玩赚期权, 投资学堂 and 我要开户: the broker's page of the home entry's type, from loopback; a strategy
+ * link of the page asks for the options login first and then opens the strategy order.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MoNiWebActivityTest {
+    private StandInSession session;
+    private StandInServer server;
+
+    @Before
+    public void start() throws Exception {
+        session = StandInSession.start();
+        server = AppStart.servers();
+    }
+
+    @After
+    public void stop() {
+        session.stop();
+        AppStart.stop(server);
+    }
+
+    /** taps the home grid's entry of that label; returns the screen it opens */
+    private static Intent tapHomeEntry(Activity main, String label) {
+        ViewPager pages = main.findViewById(R.id.view_menu).findViewById(R.id.viewPager);
+        for (int p = 0; p < pages.getChildCount(); p++) {
+            GridView grid = pages.getChildAt(p).findViewById(R.id.gv_menu);
+            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                if (label.equals(((CodeMessage) grid.getAdapter().getItem(i)).message)) {
+                    grid.performItemClick(null, i, i);
+                }
+            }
+        }
+        return shadowOf(main).getNextStartedActivity();
+    }
 
     @Test
-    public void thePageOfTheEntryLoadsAndItsStrategyLinkOpensTheOrder() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MoNiWebActivity.class);
-        intent.putExtra("webtype", "1");
+    public void theHomeEntryOpensItsPageFromLoopbackUnderThePagesTitle() throws Exception {
+        Activity main = Robolectric.buildActivity(QLMainActivityNew.class, AppStart.launch()).setup().get();
+        Intent web = tapHomeEntry(main, "投资学堂");
+        assertEquals(MoNiWebActivity.class.getName(), web.getComponent().getClassName());
+        MoNiWebActivity screen = Robolectric.buildActivity(MoNiWebActivity.class, web).setup().get();
+        WebView page = screen.findViewById(R.id.webview);
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("http://127.0.0.1:") && url.endsWith("#/sso?webtype=1"));
+        // the page names itself
+        shadowOf(page).getWebChromeClient().onReceivedTitle(page, "投资学堂");
+        assertEquals("投资学堂", ((TextView) screen.findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    @Test
+    public void aStrategyLinkOpensTheOrderAfterTheOptionsLogin() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MoNiWebActivity.class).putExtra("webtype", "0");
         MoNiWebActivity screen = Robolectric.buildActivity(MoNiWebActivity.class, intent).setup().get();
         WebView page = screen.findViewById(R.id.webview);
-        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().endsWith("#/sso?webtype=1"));
-
-        // logged in, as after the options login the page asks for (from_which_page 21)
-        QlMobileApp.getInstance().isTradeLogin = true;
         String link = "hueyueinfo:{\"data\":[{\"optionsCode\":\"10005001\"}]}";
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));
+
+        Intent login = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(LoginForQQActivity.class.getName(), login.getComponent().getClassName());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        final MinShengLoginForQQActivity options = Robolectric.buildActivity(MinShengLoginForQQActivity.class,
+                new Intent(login).setClass(screen, MinShengLoginForQQActivity.class)).setup().get();
+        ((EditText) options.findViewById(R.id.et_user)).setText("100001");
+        ((EditText) options.findViewById(R.id.et_pwd)).setText("111111");
+        options.findViewById(R.id.btn_login_trade).performClick();
+        StandInSession.waitFor(options::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(options).getResultCode());
+
+        shadowOf(screen).receiveResult(login, Activity.RESULT_OK, null);
         Intent order = shadowOf(screen).getNextStartedActivity();
         assertEquals(StrategyOrderActivity.class.getName(), order.getComponent().getClassName());
         assertEquals(link, order.getStringExtra("info"));
-        QlMobileApp.getInstance().isTradeLogin = false;
     }
 }

@@ -3,6 +3,8 @@ package com.sellalia.moni.order;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
@@ -17,11 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** 策略下单: the legs the web page sent are confirmed and reach the options trade server as orders. */
+/** 策略下单: the legs the web page sent, named from the contract query, are confirmed and reach the options trade server as orders. */
 @RunWith(RobolectricTestRunner.class)
 public class StrategyOrderActivityTest {
     private StandInSession session;
@@ -30,6 +31,7 @@ public class StrategyOrderActivityTest {
     public void start() throws Exception {
         session = StandInSession.start();
         session.loginOptions("100001", "111111");
+        StandInSession.waitFor(() -> session.app.isTradeLogin);
     }
 
     @After
@@ -37,24 +39,35 @@ public class StrategyOrderActivityTest {
         session.stop();
     }
 
+    /** one leg of the page's link */
+    private static String leg(String code, String side, String price) {
+        return "{\"optionsCode\":\"" + code + "\",\"optionsTradeMarket\":\"1\",\"optionsBSType\":\"" + side
+                + "\",\"optionsTradeCount\":\"2\",\"optionsTradePrice\":\"" + price + "\",\"optionsKPCType\":\"开仓\","
+                + "\"optionsPriceType\":\"0\",\"optionsCovered\":\"0\",\"optionsFOKIndex\":0}";
+    }
+
     @Test
-    public void theConfirmedLegIsOrdered() {
-        String price = session.limitUp("10005001");
+    public void bothLegsAreNamedOrderedAndTheirNumbersShown() {
         int before = session.orders("100001").size();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StrategyOrderActivity.class);
-        intent.putExtra("info", "hueyueinfo:{\"data\":[{\"optionsCode\":\"10005001\",\"optionsTradeMarket\":\"1\","
-                + "\"optionsBSType\":\"买入\",\"optionsTradeCount\":\"2\",\"optionsTradePrice\":\"" + price + "\","
-                + "\"optionsKPCType\":\"开仓\",\"optionsPriceType\":\"0\",\"optionsCovered\":\"0\",\"optionsFOKIndex\":0}]}");
+        intent.putExtra("info", "hueyueinfo:{\"data\":[" + leg("10005001", "买入", session.limitUp("10005001")) + ","
+                + leg("10005002", "卖出", session.limitUp("10005002")) + "]}");
         StrategyOrderActivity screen = Robolectric.buildActivity(StrategyOrderActivity.class, intent).setup().get();
+        // the page sends no names: the contract query gives them
+        StandInSession.waitFor(() -> ((TextView) ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.ll_group)).getChildAt(1))
+                .getChildAt(0)).getText().toString().startsWith("50ETF购6月2800"));
         screen.findViewById(R.id.btn_order).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment confirm = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("orderConfirmDialog");
+        assertTrue(StandInSession.dialogText().contains("合约名称:50ETF购6月2700"));
         confirm.getDialog().findViewById(R.id.btn_confirm).performClick();
 
-        StandInSession.waitFor(() -> StandInSession.dialogText().contains("委托编号"));
+        StandInSession.waitFor(() -> session.orders("100001").size() == before + 2);
         List<String> orders = session.orders("100001");
-        assertEquals(before + 1, orders.size());
-        String placed = orders.get(before);
-        assertTrue(placed, placed.contains(" 10005001 1 1 ") && placed.contains(" 2 "));
+        assertTrue(orders.get(before), orders.get(before).contains(" 10005001 1 1 ") && orders.get(before).contains(" 2 "));
+        assertTrue(orders.get(before + 1), orders.get(before + 1).contains(" 10005002 2 1 "));
+        // one result shows both legs' numbers
+        StandInSession.waitFor(() -> StandInSession.dialogText().contains("委托编号:" + orders.get(before).split(" ")[0])
+                && StandInSession.dialogText().contains("委托编号:" + orders.get(before + 1).split(" ")[0]));
     }
 }

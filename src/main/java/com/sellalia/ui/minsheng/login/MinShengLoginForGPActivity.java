@@ -50,11 +50,13 @@ import com.sellalia.common.view.MultiChoiceDialog;
 import com.sellalia.common.view.SDXFragmentDialog;
 import com.sellalia.common.view.SingleChoiceDialog;
 import com.sellalia.login.LoginForGPActivity;
+import com.sellalia.login.LoginForQQActivity;
 import com.sellalia.main.activity.AccountManageActivity;
 import com.sellalia.main.activity.AuthCodeActivity;
 import com.sellalia.main.activity.TradeActivity;
 import com.sellalia.options.activity.LockUnlockActivity;
 import com.sellalia.policy.activity.QLPolicyTradeActivity;
+import com.sellalia.zhdc.ui.activity.ZhdcStructureZuHeActivity;
 import com.sellalia.policy.activity.QLSelectBrokersActivity;
 import com.sellalia.sdx.RiskCheckActivity;
 import com.sellalia.utils.AccountStore;
@@ -718,6 +720,14 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
                 startActivity(intent);
             }
 
+        } else if (fromWhichPage == 20) {//组合对冲: 期权登录后进入构建组合
+            if (!app.isTradeLogin) {
+                Intent intent = new Intent(this, LoginForQQActivity.class);
+                intent.putExtra("from_which_page", 20);
+                startActivity(intent);
+            } else {
+                startActivity(new Intent(this, ZhdcStructureZuHeActivity.class));
+            }
         }
 
         saveLoginTime();//保存登录时间

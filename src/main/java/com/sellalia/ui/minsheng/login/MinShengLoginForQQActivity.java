@@ -51,9 +51,11 @@ import com.sellalia.options.activity.BankTransferActivity;
 import com.sellalia.options.activity.ExerciseActivity;
 import com.sellalia.options.activity.LockUnlockActivity;
 import com.sellalia.options.activity.QueryHistoryOrderActivity;
+import com.sellalia.login.LoginForGPActivity;
 import com.sellalia.policy.activity.QLPolicySelectActivity;
 import com.sellalia.policy.activity.QLSelectBrokersActivity;
 import com.sellalia.sdx.RiskCheckActivity;
+import com.sellalia.zhdc.ui.activity.ZhdcStructureZuHeActivity;
 import com.sellalia.utils.AccountStore;
 import com.sellalia.utils.AddressResolver;
 import com.sellalia.utils.CaptchaGenerator;
@@ -830,6 +832,16 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
             Intent intent = getIntent();
             intent.setClass(this, RiseFallActivity.class);
             startActivity(intent);
+        } else if (fromPage == 20) {//组合对冲: 股票登录后进入构建组合
+            if (!app.isGpLogin) {
+                Intent intent = new Intent(this, LoginForGPActivity.class);
+                intent.putExtra("from_which_page", 20);
+                startActivity(intent);
+            } else {
+                startActivity(new Intent(this, ZhdcStructureZuHeActivity.class));
+            }
+        } else if (fromPage == 21) {//策略下单网页
+            setResult(RESULT_OK);
         }
     }
 
