@@ -85,7 +85,7 @@ final class QuoteService implements FrameServer.Handler {
             case 33: trend(r); break;
             case 36: list(r, 36); break;
             case 53: selfList(r); break;
-            case 71: strategy(r); break;
+            case 71: betas(r); break;
             default:
         }
     }
@@ -769,28 +769,47 @@ final class QuoteService implements FrameServer.Handler {
         r.reply(l);
     }
 
-    /** [145,71]: a strategy's profit at underlying prices around the last one, per option of the underlying */
-    private void strategy(Request r) throws StandInError {
-        Instrument u = market.find(u8(r, 25), code(r, 17));
-        if (u == null || u.options.isEmpty()) {
+    /**
+     * [145,71]: the hedge screen's (组合对冲) betas of stocks against an underlying (17): the return period
+     * in trading days (25, 计算周期), the days looked back (26, 时间范围) and the positions' codes (count at
+     * 48, then 9 bytes each from 50, the code after the first); per stock one group of two levels,
+     * equal-weight (0) and recent-weighted (1) returns, each with the beta, the number of returns and
+     * the adjusted beta 0.33 + 0.67 beta that the screen reads
+     */
+    private void betas(Request r) throws StandInError {
+        Instrument u = market.find(code(r, 17));
+        if (u == null || u.isOption()) {
             throw new StandInError("代码不存在");
         }
-        double s = market.lastPrice(u);
-        int rows = 5;
+        int period = Math.max(1, u8(r, 25)), days = Math.max(2 * period, u8(r, 26)), count = u16(r, 48);
+        List<Bar> ub = market.dayBars(u);
         Bin b = new Bin();
-        b.u8(u8(r, 16)).text(u.code, 8).u8(0).i16(0).u8(0).u8(rows).i16(u.options.size()).i16(u.decimals);
+        b.u8(u8(r, 16)).text(u.code, 8).u8(0).i16(0).u8(0).u8(2).i16(count).i16(u.decimals);
         while (b.size() < 32) {
             b.u8(0);
         }
-        int id = 0;
-        for (Instrument o : u.options) {
-            double premium = market.lastPrice(o);
-            b.u8(++id).text(o.code, 8);
-            for (int k = 0; k < rows; k++) {
-                double at = s * (0.9 + 0.05 * k);
-                double value = Math.max(0, o.callPut == 'C' ? at - o.strike : o.strike - at);
-                double profit = (value - premium) * o.multiplier;
-                b.u8(k).f64(at).f64(profit).f64(premium > 0 ? profit / (premium * o.multiplier) : 0);
+        for (int i = 0; i < count; i++) {
+            Instrument s = market.find(code(r, 50 + 9 * i + 1));
+            if (s == null || s.isOption()) {
+                throw new StandInError("代码不存在");
+            }
+            List<Bar> sb = market.dayBars(s);
+            b.u8(i + 1).text(s.code, 8);
+            for (int k = 0; k < 2; k++) {
+                // returns over period days, newest first; the recent-weighted level weighs each older one by 0.94
+                double sw = 0, su = 0, ss = 0, suu = 0, sus = 0;
+                int n = 0;
+                for (int d = ub.size() - 1; d - period >= ub.size() - 1 - days; d -= period, n++) {
+                    double w = k == 0 ? 1 : Math.pow(0.94, n);
+                    double ru = ub.get(d).close / ub.get(d - period).close - 1, rs = sb.get(d).close / sb.get(d - period).close - 1;
+                    sw += w;
+                    su += w * ru;
+                    ss += w * rs;
+                    suu += w * ru * ru;
+                    sus += w * ru * rs;
+                }
+                double var = suu / sw - (su / sw) * (su / sw), beta = var > 0 ? (sus / sw - su / sw * ss / sw) / var : 0;
+                b.u8(k).f64(beta).f64(n).f64(0.33 + 0.67 * beta);
             }
         }
         r.reply(one(b));

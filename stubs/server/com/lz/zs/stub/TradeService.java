@@ -1,5 +1,5 @@
 // Stand-in for the options (期权) and stock (股票) trade servers: the [146,0] key exchange, [146,1]
-// login and the [146,*] / RecordTable2 ([16,*], [18,*], [3,0], [6,2], ...) requests of the trade
+// login and the [146,*] / RecordTable2 ([16,*], [18,*], [3,0], [5,*], [6,2], ...) requests of the trade
 // screens, answered from the Broker's books.
 package com.lz.zs.stub;
 
@@ -727,8 +727,13 @@ final class TradeService implements FrameServer.Handler {
                     break;
                 }
                 case 16003: {
+                    // direction (219) 1 buy and 2 sell are the hedge screens' opens (组合对冲); 39 is an exercise (行权)
                     Instrument ins = instrument(Tables.string(t, 736));
-                    Order o = broker.exercise(a, ins, number(Tables.string(t, 360)));
+                    int direction = number(Tables.string(t, 219));
+                    Order o = direction == 1 || direction == 2
+                            ? broker.place(a, ins, a.holder(tradeMarket(ins)), direction, 1, 0, 1, price(Tables.string(t, 185)),
+                            number(Tables.string(t, 360)))
+                            : broker.exercise(a, ins, number(Tables.string(t, 360)));
                     r.reply(Tables.row2(193, o.no));
                     break;
                 }
@@ -743,6 +748,8 @@ final class TradeService implements FrameServer.Handler {
                 case 16112: case 16113: combination(r, a, t); break;
                 case 16114: case 16115: r.reply(comboRows(a, r.child())); break;
                 case 3000: stockOrder2(r, a, t); break;
+                case 5001: r.reply(hedgePositions(a)); break;
+                case 5002: r.reply(hedgeFunds(a)); break;
                 case 1036: case 1037: case 1039: case 1034: case 1006: questionnaire(r, a, t); break;
                 case 1048: r.reply(contractAccounts(a)); break;
                 case 1032: r.reply(accountInfo(a)); break;
@@ -917,6 +924,37 @@ final class TradeService implements FrameServer.Handler {
             throw new Refused(NO_RECORDS);
         }
         return rows.table2();
+    }
+
+    /**
+     * [5,1]: the stock positions the hedge screen (组合对冲) lists: code 148, name 263, quantity 22, market 183
+     * and the columns of trade_server.ini [组合对冲持仓列表]
+     */
+    private RecordTable2 hedgePositions(Account a) throws Refused {
+        Tables.Rows rows = new Tables.Rows();
+        for (Position p : a.positions) {
+            if (p.ins.kind != Market.STOCK) {
+                continue;
+            }
+            double last = market.lastPrice(p.ins);
+            rows.add().put(148, p.ins.code).put(263, p.ins.name).put(22, (int) p.qty).put(183, String.valueOf(tradeMarket(p.ins)))
+                    .put(27, p.ins.name).put(37, money(last * p.qty)).put(31, (int) p.qty).put(34, (int) p.available())
+                    .put(48, p.ins.format(p.cost)).put(41, p.ins.format(last)).put(32, money(broker.profit(p)))
+                    .put(39, p.cost > 0 ? String.format("%.2f%%", (last / p.cost - 1) * 100) : "0.00%");
+        }
+        if (rows.size() == 0) {
+            throw new Refused(NO_RECORDS);
+        }
+        return rows.table2();
+    }
+
+    /** [5,2]: the hedge screen's totals (trade_server.ini [opt_构建组合资金]): assets 46, profit 20, market value 24 */
+    private RecordTable2 hedgeFunds(Account a) {
+        double pl = 0;
+        for (Position p : a.positions) {
+            pl += broker.profit(p);
+        }
+        return Tables.row2(46, money(a.cash + broker.marketValue(a)), 20, money(pl), 24, money(broker.marketValue(a)));
     }
 
     private RecordTable2 lockRows2(Account a, boolean lockable) throws Refused {

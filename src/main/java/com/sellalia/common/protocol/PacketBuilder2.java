@@ -810,8 +810,7 @@ public class PacketBuilder2 {
         t.setString(22, "" + requestInfo.market);
         t.setString(1704, requestInfo.remark);
         t.setString(200, "1");// 停止单触发机制（0：正常触发；1:逆向触发）
-        // The direction key is always "39" here; requestInfo.direction is not read by this method.
-        t.setString(219, "39");
+        t.setString(219, "" + requestInfo.direction);// 委托方向（39：行权）
         t.setString(360, "" + requestInfo.quantity);
         t.setString(185, "" + requestInfo.price);
         return t;

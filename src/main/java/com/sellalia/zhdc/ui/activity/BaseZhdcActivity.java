@@ -419,11 +419,13 @@ public abstract class BaseZhdcActivity extends BaseActivity {
     public void updateQuoteList(List<StockInfo> dataList, boolean refresh) {
 
         try {
-            // The cast assumes the list arrives as a CopyOnWriteArrayList. Any failure in this
-            // block is ignored and leaves the view unchanged.
-            CopyOnWriteArrayList<StockInfo> stockInfos = (CopyOnWriteArrayList<StockInfo>) dataList;
+            // Any failure in this block is ignored and leaves the view unchanged.
+            CopyOnWriteArrayList<StockInfo> stockInfos = new CopyOnWriteArrayList<>(dataList);
 
             QuoteUtils.buildDepthItems(this, stockInfos, mList, mLeftList, quoteList, monthList);
+            // 买入认沽、卖出认购，与mLeftList、mList各行对应
+            buyItems = QuoteUtils.splitDepthSide(stockInfos, 1);
+            sellItems = QuoteUtils.splitDepthSide(stockInfos, 0);
 
             List<PriceData> list = QuoteUtils.buildLevelItems(context, stockInfos);
             // New quote items are appended to quoteList, not swapped in.
@@ -456,7 +458,11 @@ public abstract class BaseZhdcActivity extends BaseActivity {
         info.requestCount = -1;
 
         app.mHqNet.setHandler(handler);
-        QuoteRequests.sendPageRequest(app.mHqNet, info, monthList, refresh);
+        // 对手价、挂单价读买价(70)、卖价(71)
+        List<Integer> fields = new ArrayList<>(monthList);
+        fields.add(70);
+        fields.add(71);
+        QuoteRequests.sendPageRequest(app.mHqNet, info, fields, refresh);
     }
 
     public void getLoginInfo() {
@@ -1018,20 +1024,20 @@ public abstract class BaseZhdcActivity extends BaseActivity {
     }
 
     /**
-     * 刷新委托数量
+     * 刷新委托数量: 组合市值 / (标的价格 × 合约单位) × beta × 对冲比例
      */
     public void refreshOrderQty() {
         Double totalCount = Double.valueOf(extraContract.code);
         // Runs only after a row is selected. selectedIndex indexes sellItems and buyItems.
         if (sellQtyView != null && selectedIndex != -1) {
             StockInfo item = sellItems.get(selectedIndex);
-            double price = Double.valueOf(NumberUtils.formatPrice((float) item.unitPrice, (int) item.decimals, (int) item.decimals));
+            double price = Double.valueOf(NumberUtils.formatPrice((float) item.underlyingPrice, (int) item.decimals, (int) item.decimals));
             int count = (int) ((totalCount / (price * item.contractUnit)) * beta * getRatioFactor());
             sellQtyView.setText(String.valueOf(count));
         }
         if (buyQtyView != null && selectedIndex != -1) {
             StockInfo item = buyItems.get(selectedIndex);
-            double price = Double.valueOf(NumberUtils.formatPrice((float) item.unitPrice, (int) item.decimals, (int) item.decimals));
+            double price = Double.valueOf(NumberUtils.formatPrice((float) item.underlyingPrice, (int) item.decimals, (int) item.decimals));
             int count = (int) ((totalCount / (price * item.contractUnit)) * beta * getRatioFactor());
             buyQtyView.setText(String.valueOf(count));
         }

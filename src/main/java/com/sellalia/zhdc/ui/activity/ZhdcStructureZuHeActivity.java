@@ -398,6 +398,9 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
             item.avgPrice = mCountList.get(i).limitDown;
             item.market = ParseUtils.parseInt(mCountList.get(i).market);
             item.count = String.valueOf(mCountList.get(i).count);
+            // 对冲设置的组合市值与beta按证券代码、市值计算
+            item.accountName = mCountList.get(i).code;
+            item.nonce = mCountList.get(i).price;
             mList.add(item);
             try {
                 if (item.profitLoss.contains("-")) {

@@ -1,0 +1,128 @@
+package com.sellalia.zhdc.ui.activity;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lz.zs.R;
+import com.lz.zs.stub.StandInServer;
+import com.lz.zs.stub.StandInSession;
+import com.sellalia.common.app.AppStart;
+import com.sellalia.common.app.QlMobileApp;
+import com.sellalia.common.bean.CodeMessage;
+import com.sellalia.main._new.activity.QLMainActivityNew;
+import com.sellalia.ui.minsheng.login.MinShengLoginForGPActivity;
+import com.sellalia.ui.minsheng.login.MinShengLoginForQQActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * 组合对冲: after the stock and the options login the stock holdings are listed; all of them, set
+ * up for a put hedge, give an order for puts of the underlying in proportion to their value and beta.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ZhdcStructureZuHeActivityTest {
+    private StandInSession session;
+    private StandInServer server;
+
+    @Before
+    public void start() throws Exception {
+        session = StandInSession.start();
+        server = AppStart.servers();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+    }
+
+    @After
+    public void stop() {
+        session.stop();
+        AppStart.stop(server);
+    }
+
+    /** taps the home grid's entry of that label; returns the screen it opens */
+    private static Intent tapHomeEntry(Activity main, String label) {
+        ViewPager pages = main.findViewById(R.id.view_menu).findViewById(R.id.viewPager);
+        for (int p = 0; p < pages.getChildCount(); p++) {
+            GridView grid = pages.getChildAt(p).findViewById(R.id.gv_menu);
+            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                if (label.equals(((CodeMessage) grid.getAdapter().getItem(i)).message)) {
+                    grid.performItemClick(null, i, i);
+                }
+            }
+        }
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** logs in on the broker's login screen that the intent asks for; returns the screen it opens next */
+    private static Intent login(Class<? extends Activity> screen, Intent intent, String account) {
+        final Activity login = Robolectric.buildActivity(screen, new Intent(intent).setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
+        ((EditText) login.findViewById(R.id.et_user)).setText(account);
+        ((EditText) login.findViewById(R.id.et_pwd)).setText("111111");
+        login.findViewById(R.id.btn_login_trade).performClick();
+        StandInSession.waitFor(login::isFinishing);
+        return shadowOf(login).getNextStartedActivity();
+    }
+
+    @Test
+    public void theHoldingsAreHedgedWithPutsOfTheUnderlying() throws Exception {
+        Activity main = Robolectric.buildActivity(QLMainActivityNew.class, AppStart.launch()).setup().get();
+        AppStart.idleUntil(() -> !QlMobileApp.getInstance().mTMenu.items.isEmpty());
+        Intent options = login(MinShengLoginForGPActivity.class, tapHomeEntry(main, "组合对冲"), "200001");
+        Intent hedge = login(MinShengLoginForQQActivity.class, options, "100001");
+
+        ZhdcStructureZuHeActivity structure = Robolectric.buildActivity(ZhdcStructureZuHeActivity.class, hedge).setup().get();
+        final ListView holdings = structure.findViewById(R.id.listview);
+        StandInSession.waitFor(() -> holdings.getAdapter().getCount() == 2);
+        ViewGroup bar = (ViewGroup) structure.findViewById(R.id.btn_order).getParent();
+        bar.findViewById(R.id.checkbox).performClick();
+        bar.findViewById(R.id.btn_order).performClick();
+
+        ZhdcSettingActivity setting = Robolectric.buildActivity(ZhdcSettingActivity.class,
+                shadowOf(structure).getNextStartedActivity()).setup().get();
+        // 组合市值: the market value of both holdings
+        assertTrue(Double.parseDouble(((TextView) setting.findViewById(R.id.tv_zhsz_value)).getText().toString()) > 200000);
+        setting.findViewById(R.id.cb_rg).performClick();
+        setting.findViewById(R.id.btn_click_dc_settings).performClick();
+
+        ZhdcTradeRenGuActivity puts = Robolectric.buildActivity(ZhdcTradeRenGuActivity.class,
+                shadowOf(setting).getNextStartedActivity()).setup().get();
+        final ListView strikes = puts.findViewById(R.id.lv_left_content);
+        final TextView beta = puts.findViewById(R.id.tv_beta_value);
+        StandInSession.waitFor(() -> strikes.getAdapter().getCount() > 0 && beta.getText().length() > 0);
+        strikes.getAdapter().getView(0, null, strikes).findViewById(R.id.cb_rg_click_buy).performClick();
+        int lots = Integer.parseInt(((TextView) puts.findViewById(R.id.tv_zhangshu)).getText().toString());
+        assertTrue(lots > 0);
+        int before = session.orders("100001").size();
+        puts.findViewById(R.id.btn_click_order).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DialogFragment) puts.getSupportFragmentManager().findFragmentByTag("BaseZhdcActivity")).getDialog()
+                .findViewById(R.id.btn_confirm).performClick();
+
+        StandInSession.waitFor(() -> session.orders("100001").size() > before);
+        List<String> orders = session.orders("100001");
+        String[] placed = orders.get(before).split(" ");
+        // a bought put of the lowest strike, filled at the ask
+        assertEquals("10005004 1 1", placed[1] + " " + placed[2] + " " + placed[3]);
+        assertEquals(String.valueOf(lots), placed[7]);
+        assertEquals("已成", placed[8]);
+    }
+}
