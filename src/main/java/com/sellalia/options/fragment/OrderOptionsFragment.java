@@ -269,6 +269,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         totalAssetView = (TextView) rootView.findViewById(R.id.tv_zzc);// 总资产
         availableFundView = (TextView) rootView.findViewById(R.id.tv_kyzj);// 可用资金
         riskView = (TextView) rootView.findViewById(R.id.tv_fxd);// 风险度
+        rootView.findViewById(R.id.bzj_window).setVisibility(app.mConfigInfo.isMarginCalculatorEnabled() ? View.VISIBLE : View.GONE);// 保证金计算器
 
         summaryViews.add(totalAssetView);
         summaryViews.add(availableFundView);

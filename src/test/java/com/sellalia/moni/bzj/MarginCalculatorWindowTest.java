@@ -1,0 +1,84 @@
+package com.sellalia.moni.bzj;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lz.zs.R;
+import com.lz.zs.stub.StandInServer;
+import com.lz.zs.stub.StandInSession;
+import com.sellalia.common.app.AppStart;
+import com.sellalia.common.app.QlMobileApp;
+import com.sellalia.main._new.activity.QLMainActivityNew;
+import com.sellalia.main.activity.SubMainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** 保证金计算器 on the options order page (保证金计算器=true): a tap opens it, and a price gives the margin of the page's contract. */
+@RunWith(RobolectricTestRunner.class)
+public class MarginCalculatorWindowTest {
+    private StandInSession session;
+    private StandInServer server;
+    private ActivityController<QLMainActivityNew> main;
+    private ActivityController<SubMainActivity> controller;
+
+    @Before
+    public void start() throws Exception {
+        session = StandInSession.start();
+        server = AppStart.servers();
+        // the calculator finds the contract's underlying among the T-menu's, which the start loads
+        main = Robolectric.buildActivity(QLMainActivityNew.class, AppStart.launch()).setup();
+        AppStart.idleUntil(() -> !QlMobileApp.getInstance().mTMenu.items.isEmpty()
+                && QlMobileApp.getInstance().mTMenu.items.get(0).name != null);
+        session.loginOptions("100001", "111111");
+        StandInSession.waitFor(() -> session.app.isTradeLogin);
+        // the contract as the order page saves it
+        session.app.spUtils.putString("hyinfo", "{\"market\":18,\"name\":\"10005002\",\"code\":\"10005002\"}");
+    }
+
+    @After
+    public void stop() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        main.pause().stop().destroy();
+        session.stop();
+        AppStart.stop(server);
+    }
+
+    @Test
+    public void aTapOpensTheCalculatorAndAPriceGivesTheMargin() {
+        controller = Robolectric.buildActivity(SubMainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SubMainActivity.class).putExtra("sub_index", 4)).setup();
+        View window = controller.get().findViewById(R.id.bzj_window);
+        assertEquals(View.VISIBLE, window.getVisibility());
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+        final Dialog calculator = ShadowDialog.getLatestDialog();
+        assertTrue(calculator.isShowing());
+
+        final TextView margin = calculator.findViewById(R.id.tv_bzj);
+        ((EditText) calculator.findViewById(R.id.et_price)).setText(session.limitUp("10005002"));
+        // 计算 gives a margin once the contract's quote and its chain, asked for by the tap, are in
+        StandInSession.waitFor(() -> {
+            calculator.findViewById(R.id.btn_confirm).performClick();
+            return margin.getText().toString().matches("[0-9]+\\.[0-9]{2}");
+        });
+    }
+}
