@@ -26,6 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MoNiWebActivityTest {
     private StandInSession session;
     private StandInServer server;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
@@ -48,8 +53,17 @@ public class MoNiWebActivityTest {
 
     @After
     public void stop() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
         session.stop();
         AppStart.stop(server);
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller.get();
     }
 
     /** taps the home grid's entry of that label; returns the screen it opens */
@@ -68,10 +82,10 @@ public class MoNiWebActivityTest {
 
     @Test
     public void theHomeEntryOpensItsPageFromLoopbackUnderThePagesTitle() throws Exception {
-        Activity main = Robolectric.buildActivity(QLMainActivityNew.class, AppStart.launch()).setup().get();
+        Activity main = open(QLMainActivityNew.class, AppStart.launch());
         Intent web = tapHomeEntry(main, "投资学堂");
         assertEquals(MoNiWebActivity.class.getName(), web.getComponent().getClassName());
-        MoNiWebActivity screen = Robolectric.buildActivity(MoNiWebActivity.class, web).setup().get();
+        MoNiWebActivity screen = open(MoNiWebActivity.class, web);
         WebView page = screen.findViewById(R.id.webview);
         String url = shadowOf(page).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://127.0.0.1:") && url.endsWith("#/sso?webtype=1"));
@@ -83,7 +97,7 @@ public class MoNiWebActivityTest {
     @Test
     public void aStrategyLinkOpensTheOrderAfterTheOptionsLogin() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MoNiWebActivity.class).putExtra("webtype", "0");
-        MoNiWebActivity screen = Robolectric.buildActivity(MoNiWebActivity.class, intent).setup().get();
+        MoNiWebActivity screen = open(MoNiWebActivity.class, intent);
         WebView page = screen.findViewById(R.id.webview);
         String link = "hueyueinfo:{\"data\":[{\"optionsCode\":\"10005001\"}]}";
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));
@@ -91,8 +105,8 @@ public class MoNiWebActivityTest {
         Intent login = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(LoginForQQActivity.class.getName(), login.getComponent().getClassName());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        final MinShengLoginForQQActivity options = Robolectric.buildActivity(MinShengLoginForQQActivity.class,
-                new Intent(login).setClass(screen, MinShengLoginForQQActivity.class)).setup().get();
+        final MinShengLoginForQQActivity options = open(MinShengLoginForQQActivity.class,
+                new Intent(login).setClass(screen, MinShengLoginForQQActivity.class));
         ((EditText) options.findViewById(R.id.et_user)).setText("100001");
         ((EditText) options.findViewById(R.id.et_pwd)).setText("111111");
         options.findViewById(R.id.btn_login_trade).performClick();

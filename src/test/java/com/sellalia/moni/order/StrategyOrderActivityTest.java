@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -26,6 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StrategyOrderActivityTest {
     private StandInSession session;
+    private ActivityController<StrategyOrderActivity> controller;
 
     @Before
     public void start() throws Exception {
@@ -36,6 +38,9 @@ public class StrategyOrderActivityTest {
 
     @After
     public void stop() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         session.stop();
     }
 
@@ -52,7 +57,8 @@ public class StrategyOrderActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StrategyOrderActivity.class);
         intent.putExtra("info", "hueyueinfo:{\"data\":[" + leg("10005001", "买入", session.limitUp("10005001")) + ","
                 + leg("10005002", "卖出", session.limitUp("10005002")) + "]}");
-        StrategyOrderActivity screen = Robolectric.buildActivity(StrategyOrderActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(StrategyOrderActivity.class, intent).setup();
+        StrategyOrderActivity screen = controller.get();
         // the page sends no names: the contract query gives them
         StandInSession.waitFor(() -> ((TextView) ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.ll_group)).getChildAt(1))
                 .getChildAt(0)).getText().toString().startsWith("50ETF购6月2800"));

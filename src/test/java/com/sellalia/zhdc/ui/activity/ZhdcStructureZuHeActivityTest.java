@@ -29,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -44,6 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class ZhdcStructureZuHeActivityTest {
     private StandInSession session;
     private StandInServer server;
+    /** the screens opened, closed after the test (the holdings screen polls the stock link) */
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
@@ -54,8 +58,17 @@ public class ZhdcStructureZuHeActivityTest {
 
     @After
     public void stop() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
         session.stop();
         AppStart.stop(server);
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller.get();
     }
 
     /** taps the home grid's entry of that label; returns the screen it opens */
@@ -73,8 +86,8 @@ public class ZhdcStructureZuHeActivityTest {
     }
 
     /** logs in on the broker's login screen that the intent asks for; returns the screen it opens next */
-    private static Intent login(Class<? extends Activity> screen, Intent intent, String account) {
-        final Activity login = Robolectric.buildActivity(screen, new Intent(intent).setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
+    private Intent login(Class<? extends Activity> screen, Intent intent, String account) {
+        final Activity login = open(screen, new Intent(intent).setClass(RuntimeEnvironment.getApplication(), screen));
         ((EditText) login.findViewById(R.id.et_user)).setText(account);
         ((EditText) login.findViewById(R.id.et_pwd)).setText("111111");
         login.findViewById(R.id.btn_login_trade).performClick();
@@ -84,27 +97,25 @@ public class ZhdcStructureZuHeActivityTest {
 
     @Test
     public void theHoldingsAreHedgedWithPutsOfTheUnderlying() throws Exception {
-        Activity main = Robolectric.buildActivity(QLMainActivityNew.class, AppStart.launch()).setup().get();
+        Activity main = open(QLMainActivityNew.class, AppStart.launch());
         AppStart.idleUntil(() -> !QlMobileApp.getInstance().mTMenu.items.isEmpty());
         Intent options = login(MinShengLoginForGPActivity.class, tapHomeEntry(main, "组合对冲"), "200001");
         Intent hedge = login(MinShengLoginForQQActivity.class, options, "100001");
 
-        ZhdcStructureZuHeActivity structure = Robolectric.buildActivity(ZhdcStructureZuHeActivity.class, hedge).setup().get();
+        ZhdcStructureZuHeActivity structure = open(ZhdcStructureZuHeActivity.class, hedge);
         final ListView holdings = structure.findViewById(R.id.listview);
         StandInSession.waitFor(() -> holdings.getAdapter().getCount() == 2);
         ViewGroup bar = (ViewGroup) structure.findViewById(R.id.btn_order).getParent();
         bar.findViewById(R.id.checkbox).performClick();
         bar.findViewById(R.id.btn_order).performClick();
 
-        ZhdcSettingActivity setting = Robolectric.buildActivity(ZhdcSettingActivity.class,
-                shadowOf(structure).getNextStartedActivity()).setup().get();
+        ZhdcSettingActivity setting = open(ZhdcSettingActivity.class, shadowOf(structure).getNextStartedActivity());
         // 组合市值: the market value of both holdings
         assertTrue(Double.parseDouble(((TextView) setting.findViewById(R.id.tv_zhsz_value)).getText().toString()) > 200000);
         setting.findViewById(R.id.cb_rg).performClick();
         setting.findViewById(R.id.btn_click_dc_settings).performClick();
 
-        ZhdcTradeRenGuActivity puts = Robolectric.buildActivity(ZhdcTradeRenGuActivity.class,
-                shadowOf(setting).getNextStartedActivity()).setup().get();
+        ZhdcTradeRenGuActivity puts = open(ZhdcTradeRenGuActivity.class, shadowOf(setting).getNextStartedActivity());
         final ListView strikes = puts.findViewById(R.id.lv_left_content);
         final TextView beta = puts.findViewById(R.id.tv_beta_value);
         StandInSession.waitFor(() -> strikes.getAdapter().getCount() > 0 && beta.getText().length() > 0);
