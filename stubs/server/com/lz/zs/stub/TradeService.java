@@ -1,5 +1,5 @@
 // Stand-in for the options (期权) and stock (股票) trade servers: the [146,0] key exchange, [146,1]
-// login and the [146,*] / RecordTable2 ([16,*], [18,*], [3,0], [6,2], ...) requests of the trade
+// login and the [146,*] / RecordTable2 ([16,*], [18,*], [3,0], [5,*], [6,2], ...) requests of the trade
 // screens, answered from the Broker's books.
 package com.lz.zs.stub;
 
@@ -191,7 +191,7 @@ final class TradeService implements FrameServer.Handler {
         }
         r.conn.state.put(ACCOUNT, a);
         Tables.Rows basic = new Tables.Rows().add()
-                .put(1, a.id).put(23, a.name).put(4, a.branch).put(34, 100).put(35, 100)
+                .put(1, a.fundAccount).put(23, a.name).put(4, a.branch).put(34, 100).put(35, 100)
                 .put(21, "0").put(56, "0").put(59, "0").put(57, "127.0.0.1").put(58, "00:00:00:00:00:00")
                 .put(100, broker.token(a)).put(101, broker.token(a)).put(110, "0x0300=0x1,0x2")
                 .put(115, a.branch).put(120, a.phone).put(121, a.id + "@broker.example").put(122, a.risk)
@@ -222,7 +222,8 @@ final class TradeService implements FrameServer.Handler {
     }
 
     /**
-     * The account of the request: field 1 (148 in RecordTable2) names the link's logged-in account and
+     * The account of the request: field 1 (148 in RecordTable2) names the link's logged-in account (or
+     * the fund account its login reported) and
      * field 2, where the screen sends it, carries its password or session token (the link's login
      * stands for a request that sends none, as the stock order page's max-quantity and code queries).
      */
@@ -241,7 +242,7 @@ final class TradeService implements FrameServer.Handler {
         if (a == null) {
             throw new StandInError("请先登录");
         }
-        if (!a.id.equals(id.trim())) {
+        if (!a.id.equals(id.trim()) && !a.fundAccount.equals(id.trim())) {
             throw new StandInError("资金账号与登录账号不符");
         }
         if (pw != null && pw.length() > 0 && !broker.accepts(a, pw)) {
@@ -430,13 +431,14 @@ final class TradeService implements FrameServer.Handler {
     private void contract(Request r, Account a, RecordTable t) throws Refused {
         Instrument ins = instrument(t.getString(20));
         Quote q = market.quote(ins);
-        // 28 and 29 are the underlying's code and name (the order, exercise and auto-exercise screens' 证券代码)
+        // 28 and 29 are the underlying's code and name (the order, exercise and auto-exercise screens' 证券代码);
+        // 21 is the contract's name (合约名称, as in the cancel list), which the strategy order shows
         r.reply(Tables.row(20, ins.code, 28, ins.isOption() ? ins.underlying.code : ins.code,
                 29, ins.isOption() ? ins.underlying.name : ins.name, 27, ins.format(q.last), 7, tradeMarket(ins),
                 23, ins.isOption() ? String.valueOf(ins.callPut) : "", 36, "0",
                 41, ins.isOption() ? String.valueOf(ins.expiry) : "",
                 42, ins.isOption() ? money(broker.margin(ins, 1)) : "0.00", 22, a.holder(tradeMarket(ins)),
-                21, ins.isOption() ? ins.underlying.code : "", 24, ins.isOption() ? ins.format(ins.strike) : "",
+                21, ins.name, 24, ins.isOption() ? ins.format(ins.strike) : "",
                 25, String.valueOf(ins.multiplier)));
     }
 
@@ -807,8 +809,13 @@ final class TradeService implements FrameServer.Handler {
                     break;
                 }
                 case 16003: {
+                    // direction (219) 1 buy and 2 sell are the hedge screens' opens (组合对冲); 39 is an exercise (行权)
                     Instrument ins = instrument(Tables.string(t, 736));
-                    Order o = broker.exercise(a, ins, number(Tables.string(t, 360)));
+                    int direction = number(Tables.string(t, 219));
+                    Order o = direction == 1 || direction == 2
+                            ? broker.place(a, ins, a.holder(tradeMarket(ins)), direction, 1, 0, 1, price(Tables.string(t, 185)),
+                            number(Tables.string(t, 360)))
+                            : broker.exercise(a, ins, number(Tables.string(t, 360)));
                     r.reply(Tables.row2(193, o.no));
                     break;
                 }
@@ -830,6 +837,8 @@ final class TradeService implements FrameServer.Handler {
                 case 16112: case 16113: combination(r, a, t); break;
                 case 16114: case 16115: r.reply(comboRows(a, t)); break;
                 case 3000: stockOrder2(r, a, t); break;
+                case 5001: r.reply(hedgePositions(a)); break;
+                case 5002: r.reply(hedgeFunds(a)); break;
                 case 1036: case 1037: case 1039: case 1034: case 1006: questionnaire(r, a, t); break;
                 case 1048: r.reply(contractAccounts(a)); break;
                 case 1032: r.reply(accountInfo(a)); break;
@@ -1009,6 +1018,37 @@ final class TradeService implements FrameServer.Handler {
             throw new Refused(NO_RECORDS);
         }
         return rows.table2();
+    }
+
+    /**
+     * [5,1]: the stock positions the hedge screen (组合对冲) lists: code 148, name 263, quantity 22, market 183
+     * and the columns of trade_server.ini [组合对冲持仓列表]
+     */
+    private RecordTable2 hedgePositions(Account a) throws Refused {
+        Tables.Rows rows = new Tables.Rows();
+        for (Position p : a.positions) {
+            if (p.ins.kind != Market.STOCK) {
+                continue;
+            }
+            double last = market.lastPrice(p.ins);
+            rows.add().put(148, p.ins.code).put(263, p.ins.name).put(22, (int) p.qty).put(183, String.valueOf(tradeMarket(p.ins)))
+                    .put(27, p.ins.name).put(37, money(last * p.qty)).put(31, (int) p.qty).put(34, (int) p.available())
+                    .put(48, p.ins.format(p.cost)).put(41, p.ins.format(last)).put(32, money(broker.profit(p)))
+                    .put(39, p.cost > 0 ? String.format("%.2f%%", (last / p.cost - 1) * 100) : "0.00%");
+        }
+        if (rows.size() == 0) {
+            throw new Refused(NO_RECORDS);
+        }
+        return rows.table2();
+    }
+
+    /** [5,2]: the hedge screen's totals (trade_server.ini [opt_构建组合资金]): assets 46, profit 20, market value 24 */
+    private RecordTable2 hedgeFunds(Account a) {
+        double pl = 0;
+        for (Position p : a.positions) {
+            pl += broker.profit(p);
+        }
+        return Tables.row2(46, money(a.cash + broker.marketValue(a)), 20, money(pl), 24, money(broker.marketValue(a)));
     }
 
     private RecordTable2 lockRows2(Account a, boolean lockable) throws Refused {
