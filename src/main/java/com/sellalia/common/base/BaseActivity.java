@@ -583,7 +583,9 @@ public abstract class BaseActivity extends SkinBaseFragmentActivity implements D
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(MessageEvent event) {
-        handleEventMessage(event.getMessage());
+        if (event.getMessage() != null) {
+            handleEventMessage(event.getMessage());
+        }
     }
 
     public void handleEventMessage(Message msg) {

@@ -92,9 +92,8 @@ public class FuturesQueryFragment extends FuturesBaseQueryFragment implements Po
 
     @Override
     public void hideLoading() {
-        // After loading finishes the list stays hidden and the buffer panel remains visible.
-        listView.setVisibility(View.GONE);
-        bufferLayout.setVisibility(View.VISIBLE);
+        listView.setVisibility(View.VISIBLE);
+        bufferLayout.setVisibility(View.GONE);
     }
 
     @Override
