@@ -264,7 +264,9 @@ public class ActivityMonitor {
             activityStartTime = normalizeDuration(j);
             activityStack.push(currentActivityName);
             appendActivityStream(activityNames);
-            activityInfo.startTimeUs = activityStartTime;
+            // the activity path keeps milliseconds; the result is in microseconds, as the method,
+            // sample and frame times it is matched with
+            activityInfo.startTimeUs = activityStartTime * 1000;
             activityInfo.endTimeUs = 0L;
             activityInfo.activityName = currentActivityName;
             if (AgentConfig.getInstance().debugEnabled.get()) {
@@ -325,7 +327,7 @@ public class ActivityMonitor {
             if (activityStack.peek().equals(str)) {
                 activityStack.pop();
                 activityEndTime = normalizeDuration(j);
-                activityInfo.endTimeUs = activityEndTime;
+                activityInfo.endTimeUs = activityEndTime * 1000;
                 if (AgentConfig.getInstance().debugEnabled.get()) {
                     logger.debug(activityInfo.toString());
                 }

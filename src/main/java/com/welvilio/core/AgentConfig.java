@@ -526,6 +526,14 @@ public final class AgentConfig {
 		return configUrl;
 	}
 
+	/**
+	 * Where the crash-only upload goes: its body is a config request carrying the crashes, which
+	 * the config server takes.
+	 */
+	public String getCrashUploadUrl() {
+		return configUrl;
+	}
+
 	public String getAppVersion() {
 		return appVersion;
 	}

@@ -2,6 +2,8 @@ package com.welvilio.fps;
 
 import android.annotation.TargetApi;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Choreographer;
 
 import com.welvilio.core.AgentConfig;
@@ -89,26 +91,40 @@ final class FpsMonitor implements Choreographer.FrameCallback {
 		}
 	}
 	
+    /**
+     * The frames measured are the main thread's, so the callback goes to its Choreographer, from
+     * whichever thread starts the monitor; a second start leaves one callback.
+     */
     public static boolean startListening()
     {
-    	Choreographer.getInstance().postFrameCallback(FpsMonitorHolder.instance);
+    	new Handler(Looper.getMainLooper()).post(new Runnable() {
+    		@Override
+    		public void run() {
+    			Choreographer.getInstance().removeFrameCallback(FpsMonitorHolder.instance);
+    			Choreographer.getInstance().postFrameCallback(FpsMonitorHolder.instance);
+    		}
+    	});
     	return true;
     }
     /**
-     * Removes the singleton's callback; any error is logged and returned as false.
+     * Removes the singleton's callback on the main looper; any error is logged.
      */
     public final boolean stop()
     {
-    	try{
-	    	synchronized (queue) {
-		    	Choreographer.getInstance().removeFrameCallback(FpsMonitorHolder.instance);
-		    	return true;
-	    	}
-    	}catch(Throwable t)
-    	{
-    		LogManager.getDelegate().error("stop fps listening error", t);
-    		return false;
-    	}
+    	new Handler(Looper.getMainLooper()).post(new Runnable() {
+    		@Override
+    		public void run() {
+    			try{
+    				synchronized (queue) {
+    					Choreographer.getInstance().removeFrameCallback(FpsMonitorHolder.instance);
+    				}
+    			}catch(Throwable t)
+    			{
+    				LogManager.getDelegate().error("stop fps listening error", t);
+    			}
+    		}
+    	});
+    	return true;
     }
      
 	static FpsMonitor getInstance()

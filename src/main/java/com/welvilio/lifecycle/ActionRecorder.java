@@ -4,10 +4,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 
+import com.welvilio.activity.ActivityTracer;
 import com.welvilio.agent.android.Agent;
 import com.welvilio.agent.android.util.ContextProvider;
+import com.welvilio.agent.android.webview.WelvilioJavaScriptBridge;
 import com.welvilio.cache.ConfigHelper;
+import com.welvilio.core.AgentConfig;
 import com.welvilio.core.AgentImpl;
 import com.welvilio.logging.LogManager;
 
@@ -17,7 +23,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Follows the app between foreground and background, from the activity lifecycle and from the
  * activity hooks, and tells the registered modules. Going to the background stores the exit time
- * and sends what was collected.
+ * and sends what was collected. The activity and fragment lifecycles also call the ActivityTracer
+ * hooks, in the places the class rewriter would put them into the lifecycle methods.
  */
 public final class ActionRecorder {
     private static final List<Object> listeners = new CopyOnWriteArrayList<Object>();
@@ -29,6 +36,11 @@ public final class ActionRecorder {
     private static final Application.ActivityLifecycleCallbacks callbacks = new Application.ActivityLifecycleCallbacks() {
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            // onCreate begins
+            ActivityTracer.enterActivity(activity.getClass().getName());
+            if (activity instanceof FragmentActivity) {
+                ((FragmentActivity) activity).getSupportFragmentManager().registerFragmentLifecycleCallbacks(fragmentCallbacks, true);
+            }
         }
 
         @Override
@@ -36,14 +48,27 @@ public final class ActionRecorder {
             if (startedActivities++ == 0) {
                 foreground();
             }
+            String name = activity.getClass().getName();
+            // onCreate has ended, onStart begins
+            ActivityTracer.beginLoad(name);
+            ActivityTracer.onPageStart(name);
         }
 
         @Override
         public void onActivityResumed(Activity activity) {
+            String name = activity.getClass().getName();
+            // onStart has ended; onResume begins the page's trace and ends its load
+            ActivityTracer.onActivityDestroy(name);
+            ActivityTracer.enterFragment(name, null);
+            ActivityTracer.exitFragment(name);
+            attachBridge(activity);
         }
 
         @Override
         public void onActivityPaused(Activity activity) {
+            // the page's trace ends
+            ActivityTracer.onFragmentEvent(activity.getClass().getName());
+            attachBridge(activity);
         }
 
         @Override
@@ -59,8 +84,37 @@ public final class ActionRecorder {
 
         @Override
         public void onActivityDestroyed(Activity activity) {
+            ActivityTracer.onViewClose(activity.getClass().getName());
         }
     };
+
+    /** A fragment's trace: its load from creation to resume, its stay from resume to pause. */
+    private static final FragmentManager.FragmentLifecycleCallbacks fragmentCallbacks = new FragmentManager.FragmentLifecycleCallbacks() {
+        @Override
+        public void onFragmentCreated(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
+            ActivityTracer.stopTrace(f.getActivity(), f);
+        }
+
+        @Override
+        public void onFragmentResumed(FragmentManager fm, Fragment f) {
+            ActivityTracer.recordEvent(f.getActivity().getClass().getName(), f.getClass().getName(), System.identityHashCode(f));
+        }
+
+        @Override
+        public void onFragmentPaused(FragmentManager fm, Fragment f) {
+            ActivityTracer.endTrace(f.getActivity(), f);
+        }
+    };
+
+    /**
+     * With the JS bridge on, the activity's WebViews get the bridge and the page probe, on resume
+     * and again on pause, when the page shown has loaded.
+     */
+    private static void attachBridge(Activity activity) {
+        if (AgentConfig.getInstance().isJsBridgeEnabled() && activity.getWindow() != null) {
+            WelvilioJavaScriptBridge.getInstance().attach(activity.getWindow().getDecorView(), activity.getClass().getName());
+        }
+    }
 
     private ActionRecorder() {
     }

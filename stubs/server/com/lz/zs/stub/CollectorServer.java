@@ -37,8 +37,11 @@ public final class CollectorServer {
     private final List<JsonObject> configRequests = new ArrayList<JsonObject>();
     private final List<JsonObject> uploads = new ArrayList<JsonObject>();
 
-    /** the modules the agent is told to run ("fc"); without the native library Net and ANR stay off */
-    private final String[] modules = { "Crash", "Activity", "ActionActivity", "Session" };
+    /**
+     * the modules the agent is told to run ("fc"): every one it has a library for here; without
+     * the native library Net and ANR stay off
+     */
+    private final String[] modules = { "Crash", "Activity", "ActionActivity", "Session", "Interact", "Lag", "Webview" };
     /** seconds between uploads ("rcy") */
     private final int[] uploadCycles = { 60 };
     /** seconds until the agent asks for its config again ("nc"); 0 asks only at start */

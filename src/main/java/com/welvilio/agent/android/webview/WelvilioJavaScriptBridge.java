@@ -1,6 +1,9 @@
 package com.welvilio.agent.android.webview;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -12,6 +15,28 @@ import java.util.List;
  * upload round; its key stays in mPageKeyList until the next upload clears the list.
  */
 public final class WelvilioJavaScriptBridge {
+    /** the name pages reach the bridge by */
+    public static final String NAME = "WelvilioBridge";
+    /**
+     * The page probe, run in the page with the WebView's name as "n": it reports the page's timing
+     * once the page has loaded (times from navigationStart) and every script error after it ran.
+     */
+    private static final String PROBE = "(function(b,n){if(!b||window.__welvilio)return;window.__welvilio=1;"
+            + "window.addEventListener('error',function(e){b.javascriptError(e.message,e.filename,''+e.lineno,''+e.colno,"
+            + "e.error&&e.error.stack||'',n,Date.now(),navigator.userAgent)});"
+            + "function r(){var t=performance.timing,s=t.navigationStart;function d(k){return t[k]>0?t[k]-s:0}"
+            + "function g(a,c){return ''+(t[a]>0&&t[c]>0?t[a]-t[c]:0)}"
+            + "b.logView(s,d('loadEventEnd'),location.href,''+d('domContentLoadedEventStart'),g('unloadEventEnd','unloadEventStart'),"
+            + "g('redirectEnd','redirectStart'),g('domainLookupStart','fetchStart'),g('domainLookupEnd','domainLookupStart'),"
+            + "g('connectEnd','connectStart'),g('responseStart','requestStart'),g('responseEnd','responseStart'),"
+            + "g('domContentLoadedEventEnd','domLoading'),g('loadEventEnd','domContentLoadedEventEnd'),d('domComplete'),"
+            + "d('domContentLoadedEventStart'),d('domContentLoadedEventEnd'),n,'',d('unloadEventEnd'),d('unloadEventStart'),"
+            + "d('redirectStart'),d('redirectEnd'),d('domainLookupStart'),d('domainLookupEnd'),d('fetchStart'),d('requestStart'),"
+            + "d('connectStart'),d('connectEnd'),d('responseStart'),d('responseEnd'),d('domLoading'),d('secureConnectionStart'),"
+            + "d('domInteractive'),d('loadEventStart'))}"
+            + "if(document.readyState=='complete')setTimeout(r,0);else window.addEventListener('load',function(){setTimeout(r,0)})"
+            + "})(window." + NAME + ",";
+
     public final List<String> mPageKeyList = Collections.synchronizedList(new ArrayList<String>());
 
     WelvilioJavaScriptBridge(byte unused) {
@@ -23,6 +48,23 @@ public final class WelvilioJavaScriptBridge {
 
     public void release() {
         mPageKeyList.clear();
+    }
+
+    /**
+     * Adds the bridge to every WebView under the view and runs the probe in the page each shows;
+     * the bridge reaches a page loaded after it was added, the probe only the page shown.
+     */
+    public void attach(View view, String webviewName) {
+        if (view instanceof WebView) {
+            WebView webView = (WebView) view;
+            webView.addJavascriptInterface(this, NAME);
+            webView.evaluateJavascript(PROBE + "'" + webviewName + "')", null);
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                attach(group.getChildAt(i), webviewName);
+            }
+        }
     }
 
     @JavascriptInterface

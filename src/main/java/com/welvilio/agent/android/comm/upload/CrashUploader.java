@@ -76,7 +76,7 @@ public final class CrashUploader {
     void postRequest(String json) {
         HttpURLConnection httpURLConnection = null;
         boolean isHttp = false;
-        String uploadUrl = AgentConfig.getInstance().getConfigUrl();
+        String uploadUrl = AgentConfig.getInstance().getCrashUploadUrl();
         if (uploadUrl.startsWith("http://")) {
             isHttp = true;
         }
