@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
@@ -41,6 +42,8 @@ public class WelvilioAgentTest {
         // an earlier test's app may have left its exiting crash handler as the process default
         Thread.setDefaultUncaughtExceptionHandler(null);
         collector = new CollectorServer(0).start();
+        // the agent's FPS monitor asks for every frame: frames come as the test lets time pass
+        ShadowChoreographer.setPaused(true);
     }
 
     @After
