@@ -107,8 +107,8 @@ public final class ActionRecorder {
     };
 
     /**
-     * With the JS bridge on, the activity's WebViews get the bridge and the page probe, on resume
-     * and again on pause, when the page shown has loaded.
+     * With the JS bridge on, the activity's WebViews get the bridge and the page probe: on resume,
+     * and again on pause for a page that loaded meanwhile.
      */
     private static void attachBridge(Activity activity) {
         if (AgentConfig.getInstance().isJsBridgeEnabled() && activity.getWindow() != null) {

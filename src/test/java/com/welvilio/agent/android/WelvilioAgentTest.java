@@ -51,6 +51,8 @@ public class WelvilioAgentTest {
         if (Agent.getImpl() != null) {
             Agent.getImpl().release();
         }
+        // the FPS monitor's stop runs on the main looper
+        ShadowLooper.idleMainLooper();
         collector.stop();
     }
 
