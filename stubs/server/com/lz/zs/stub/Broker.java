@@ -103,8 +103,6 @@ final class Broker {
 
     static final class Account {
         String kind, id, password, name, branch;
-        /** the fund account (资金账号) the login reports: one customer's options and stock accounts share it */
-        String fundAccount;
         double cash, frozen;
         final List<Holder> holders = new ArrayList<Holder>();
         final List<Position> positions = new ArrayList<Position>();
@@ -158,8 +156,10 @@ final class Broker {
             a.name = r[3];
             a.branch = r[4];
             a.cash = Double.parseDouble(r[5]);
-            a.fundAccount = r.length > 6 ? r[6] : a.id;
-            accounts.put(a.id, a);
+            // one customer may have the same number on two kinds (options and stock): "kind:id" names
+            // each, the plain id the first one listed
+            accounts.putIfAbsent(a.id, a);
+            accounts.put(a.kind + ":" + a.id, a);
         }
         for (String[] r : data.section("holder")) {
             Holder h = new Holder();

@@ -182,7 +182,7 @@ final class TradeService implements FrameServer.Handler {
     /** [146,1]: account (2) and password (23); two tables: basic info and the shareholders */
     private void login(Request r) throws StandInError {
         RecordTable t = r.table();
-        Account a = broker.account(t.getString(2));
+        Account a = broker.account(kind + ":" + t.getString(2));
         if (a == null || !kind.equals(a.kind)) {
             throw new StandInError("账号不存在");
         }
@@ -191,7 +191,7 @@ final class TradeService implements FrameServer.Handler {
         }
         r.conn.state.put(ACCOUNT, a);
         Tables.Rows basic = new Tables.Rows().add()
-                .put(1, a.fundAccount).put(23, a.name).put(4, a.branch).put(34, 100).put(35, 100)
+                .put(1, a.id).put(23, a.name).put(4, a.branch).put(34, 100).put(35, 100)
                 .put(21, "0").put(56, "0").put(59, "0").put(57, "127.0.0.1").put(58, "00:00:00:00:00:00")
                 .put(100, broker.token(a)).put(101, broker.token(a)).put(110, "0x0300=0x1,0x2")
                 .put(115, a.branch).put(120, a.phone).put(121, a.id + "@broker.example").put(122, a.risk)
@@ -222,8 +222,7 @@ final class TradeService implements FrameServer.Handler {
     }
 
     /**
-     * The account of the request: field 1 (148 in RecordTable2) names the link's logged-in account (or
-     * the fund account its login reported) and
+     * The account of the request: field 1 (148 in RecordTable2) names the link's logged-in account and
      * field 2, where the screen sends it, carries its password or session token (the link's login
      * stands for a request that sends none, as the stock order page's max-quantity and code queries).
      */
@@ -242,7 +241,7 @@ final class TradeService implements FrameServer.Handler {
         if (a == null) {
             throw new StandInError("请先登录");
         }
-        if (!a.id.equals(id.trim()) && !a.fundAccount.equals(id.trim())) {
+        if (!a.id.equals(id.trim())) {
             throw new StandInError("资金账号与登录账号不符");
         }
         if (pw != null && pw.length() > 0 && !broker.accepts(a, pw)) {

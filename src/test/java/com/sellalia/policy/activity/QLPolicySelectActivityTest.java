@@ -97,13 +97,13 @@ public class QLPolicySelectActivityTest {
         assertEquals("备兑开仓", covered.getText().toString());
         covered.performClick();
 
-        // the stock login the covered call needs, with the stock account of the same customer
+        // the stock login the covered call needs, with the same customer's number on the stock side
         Intent login = shadowOf(screen).getNextStartedActivity();
         assertEquals(LoginForGPActivity.class.getName(), login.getComponent().getClassName());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         final MinShengLoginForGPActivity stock = Robolectric.buildActivity(MinShengLoginForGPActivity.class,
                 login.setClass(screen, MinShengLoginForGPActivity.class)).setup().get();
-        ((EditText) stock.findViewById(R.id.et_user)).setText("200001");
+        ((EditText) stock.findViewById(R.id.et_user)).setText("100001");
         ((EditText) stock.findViewById(R.id.et_pwd)).setText("111111");
         stock.findViewById(R.id.btn_login_trade).performClick();
         AppStart.idleUntil(() -> stock.isFinishing());

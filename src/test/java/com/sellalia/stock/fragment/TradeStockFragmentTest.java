@@ -69,8 +69,7 @@ public class TradeStockFragmentTest {
         final TextView total = (TextView) activity.findViewById(R.id.tv_zzc);
         StandInSession.waitFor(() -> total.getText().length() > 0);
 
-        // the fund account the stock login reports, which the customer's options account shares
-        assertEquals("账号:100001", ((TextView) activity.findViewById(R.id.tv_khh)).getText().toString());
+        assertEquals("账号:200001", ((TextView) activity.findViewById(R.id.tv_khh)).getText().toString());
         assertEquals("总资产", ((TextView) activity.findViewById(R.id.tv_label)).getText().toString());
         assertTrue(Double.parseDouble(total.getText().toString()) > 300000);
         assertEquals("可用资金", ((TextView) activity.findViewById(R.id.tv_label4)).getText().toString());
