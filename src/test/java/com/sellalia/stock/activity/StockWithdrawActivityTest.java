@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -88,6 +89,8 @@ public class StockWithdrawActivityTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(text(confirm.getWindow().getDecorView()).contains("委托编号：" + no));
         button(confirm.getWindow().getDecorView(), controller.get().getString(android.R.string.ok)).performClick();
+        // the confirm closes on OK, so a second OK can't send the cancel again
+        assertFalse(confirm.isShowing());
 
         StandInSession.waitFor(() -> "撤单成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         // the list asked again drops the cancelled order, also when no order is left
