@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Futures trade screen after the futures login: the account's funds and positions, and an order for a contract found by its code. */
+/** Futures trade screen after the futures login: the account's funds and positions, and an order for a contract found by its code, then listed under 撤单, 委托 and 成交. */
 @RunWith(RobolectricTestRunner.class)
 public class QLFuturesMainActivityTest {
     private StandInSession session;
@@ -99,5 +99,29 @@ public class QLFuturesMainActivityTest {
         assertEquals("已成", placed[8]);
         // the order number the server gave is shown
         StandInSession.waitFor(() -> StandInSession.dialogText().contains(placed[0]));
+
+        // a sell at the same price rests on the book: 撤单 lists it, 委托 and 成交 the filled buy
+        screen.findViewById(R.id.btn_SellOpen).performClick();
+        StandInSession.waitFor(() -> session.orders("300001").size() > before + 1);
+        String[] listedByTab = {session.orders("300001").get(before + 1).split(" ")[0], placed[0], placed[0]};
+        for (int tab = 1; tab <= 3; tab++) {
+            ((ViewGroup) screen.findViewById(R.id.rl_tab)).getChildAt(tab).performClick();
+            String no = listedByTab[tab - 1];
+            StandInSession.waitFor(() -> listed(screen, no));
+        }
+    }
+
+    /** whether the query tab on show lists a row carrying the text */
+    private static boolean listed(QLFuturesMainActivity screen, String text) {
+        ViewGroup tabs = screen.findViewById(R.id.fl_query);
+        for (int t = 0; t < tabs.getChildCount(); t++) {
+            ListView rows = tabs.getChildAt(t).findViewById(R.id.lv_query);
+            for (int i = 0; rows != null && rows.isShown() && i < rows.getAdapter().getCount(); i++) {
+                if (((FuturesRecord) rows.getAdapter().getItem(i)).values.contains(text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
