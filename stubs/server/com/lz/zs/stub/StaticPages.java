@@ -1,5 +1,5 @@
 // Stand-in for the brokers' web servers: the pages the app opens in its web views (risk levels,
-// to-do items, the update package) served as plain files from a folder, on the collector's port.
+// to-do items, the carousel and learning pages) served as plain files from a folder, on the collector's port.
 package com.lz.zs.stub;
 
 import com.sun.net.httpserver.HttpExchange;
