@@ -52,9 +52,9 @@ public class QqLoginPresenter {
         // reaches this presenter.
         app.mTradeqqNet.setHandler(handler);
         Logger.debug(TAG, "是否断开连接：" + !app.mTradeqqNet.isConnected());
-        // An existing link is reconnected; only a disconnected one opens a fresh connect with the
-        // protocol tag.
-        if (app.mTradeqqNet.isConnected()) {
+        // A link still connecting gets the protocol tag on its connect event; one already up is
+        // sent it here.
+        if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
             app.mTradeqqNet.loginTrade("20090514.01");

@@ -159,7 +159,6 @@ public class StockInfo implements Comparable<StockInfo> {
     public int tpFlag;
     public int dqFlag;
     public int cqFlag;
-    public int noticeDate;
 
     /**
      * 按代码的数值排序

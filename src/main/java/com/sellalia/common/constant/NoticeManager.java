@@ -284,11 +284,14 @@ public class NoticeManager {
             count = 0;
             NoticeItem itemDq = new NoticeItem(true, "到期提醒:", true);
             resultList.add(itemDq); // 到期提醒信息
+            // The expiry texts need the contracts' details ([146,252]), so none is listed before
+            // they came.
             for (LoginInfo mqq : mqqDataItems) {
                 for (Notice cq : all) {
                     if (TextUtils.equals(cq.getCode(), mqq.accountName)
                             && DateUtils.daysBetween(cq.getData(), today) <= 5
-                            && DateUtils.daysBetween(cq.getData(), today) >= 0) {
+                            && DateUtils.daysBetween(cq.getData(), today) >= 0
+                            && optionInfoItems.size() > 0) {
                         addNoticeItem(mqq.market, cq, 5);
                         count++;
                     }
@@ -397,12 +400,8 @@ public class NoticeManager {
                 dqText = String.format(context.getResources().getString(R.string.sqlite_my_xq), notice.getName());//行权
                 break;
             case 5:
-                // Returning here adds no item for this notice, yet the caller still counts it, so
-                // the expiry header can stay with no entries under it.
-                if (optionInfoItems == null || optionInfoItems.size() == 0) return;
-
                 List<Notice> listExe = DataSupport.where("xq = ? ", "1").find(Notice.class);
-                double yesterdayPrice = 0.0d; // 合约最新价
+                double yesterdayPrice = 0.0d; // 标的昨收价
                 double max = 0.0d; // 期权行权价
                 int type1 = 0;
 
@@ -411,7 +410,7 @@ public class NoticeManager {
                         for (Notice item : listExe) {
                             // If several xq rows share the option code, the last match wins.
                             if ((item.getCode()).equals(read.code)) {
-                                yesterdayPrice = (double) item.getNoterday();
+                                yesterdayPrice = item.getYesterday();
                             }
                         }
                         max = read.price;
@@ -451,7 +450,7 @@ public class NoticeManager {
                     }
                 }
         }
-        // Every path reaches this line except the early returns, so an empty dqText still yields
+        // Every path reaches this line except the early return, so an empty dqText still yields
         // an item; the flag is true when the name contains 购.
         resultList.add(new NoticeItem(false, dqText, notice.getName().indexOf("购") != -1));
     }
@@ -555,7 +554,7 @@ public class NoticeManager {
                         notice.setTp(item.tpFlag);
                         notice.setDq(item.dqFlag);
                         notice.setCq(item.cqFlag);
-                        notice.setData("" + item.noticeDate);
+                        notice.setData("" + item.expireDate);
 
                         notice.save();
                     }

@@ -124,8 +124,11 @@ public class TradeConnection implements MessageListener {
         delegate = ConnectionManager.getInstance().connectQq(Arrays.asList(addressList));
     }
 
+    /**
+     * The link that setAddresses opened sends the handshake itself once it is up
+     * (MessageDispatcher, on the connect event); sending it here too made every login go out twice.
+     */
     public void connect() {
-        loginTrade("20090514.01");
     }
 
     @Override

@@ -393,12 +393,13 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
                     optionInfo.code = recordTable.getString(28);
                     optionInfo.name = recordTable.getString(29);
 
-                    if (TextUtils.isEmpty(recordTable.getString(27))) {
+                    // The strike (24), which the expiry reminders weigh the underlying against.
+                    if (TextUtils.isEmpty(recordTable.getString(24))) {
                         optionInfo.price = 0d;
                     } else {
-                        // An empty field 27 counts as cost 0. A non-empty value that isn't a
+                        // An empty field 24 counts as 0. A non-empty value that isn't a
                         // number would throw here.
-                        optionInfo.price = Double.parseDouble(recordTable.getString(27));
+                        optionInfo.price = Double.parseDouble(recordTable.getString(24));
                     }
 
                     optionInfo.market = recordTable.getInt(7);
@@ -579,6 +580,8 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
             holdInfo.openState = recordTable.getInt(28);
 
             holdInfo.code = recordTable.getString(20);
+            // the notice lists match a holding's code under accountName, as the position lists fill it
+            holdInfo.accountName = holdInfo.code;
             holdInfo.name = recordTable.getString(27);
             holdInfo.registerFlag = recordTable.getString(34);
             holdInfo.kind = recordTable.getString(23);

@@ -1,11 +1,13 @@
 package com.sellalia.options.activity;
 
-import android.app.Application;
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.lz.zs.R;
-import com.lz.zs.stub.StandInSession;
+import com.lz.zs.stub.StandInServer;
+import com.sellalia.common.app.AppStart;
+import com.sellalia.common.app.QlMobileApp;
+import com.sellalia.main.activity.TradeActivity;
+import com.sellalia.options.OptionsStart;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,38 +15,35 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 
-/** Changing the options trade password: the screen's rules, then the change on the server. */
+/**
+ * Changing the options trade password from the trade home's menu (修改交易密码), logged in from the
+ * launcher: the screen's rules, then the change on the server.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ModfiyPwdActivityTest {
-    private StandInSession session;
+    private StandInServer server;
     private ActivityController<ModfiyPwdActivity> controller;
     private ModfiyPwdActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        session = StandInSession.start();
-        session.loginOptions("100002", "222222");
-        controller = Robolectric.buildActivity(ModfiyPwdActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ModfiyPwdActivity.class).putExtra("pwd_type", 1)).setup();
+        server = AppStart.servers();
+        TradeActivity trade = OptionsStart.tradeScreen(server, "100002", "222222");
+        controller = Robolectric.buildActivity(ModfiyPwdActivity.class, OptionsStart.openMenu(trade, "修改交易密码")).setup();
         activity = controller.get();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        session.stop();
+        OptionsStart.stop(server);
     }
 
     private String submit(String old, String now, String confirm) {
@@ -65,18 +64,15 @@ public class ModfiyPwdActivityTest {
     }
 
     @Test
-    public void changedPasswordIsTheOneTheNextLoginTakes() {
+    public void rightOldPasswordIsTakenByTheServer() throws Exception {
         submit("222222", "333333", "333333");
-        StandInSession.waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("333333", session.app.qqAccountInfo.basicInfo.tradePassword);
+        AppStart.idleUntil(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("333333", QlMobileApp.getInstance().qqAccountInfo.basicInfo.tradePassword);
         assertEquals("", ((EditText) activity.findViewById(R.id.et_newPwd)).getText().toString());
 
-        session.loginOptions("100002", "333333");
-        assertEquals(Arrays.asList("logged in"), session.loginEvents);
-
-        // back to the password the other tests log in with
+        // back to the password the other tests log in with, the server taking the new one as the old
         submit("333333", "222222", "222222");
-        StandInSession.waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+        AppStart.idleUntil(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
     }
 
 }

@@ -1,96 +1,101 @@
 package com.sellalia.options.fragment;
 
-import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lz.zs.R;
-import com.lz.zs.stub.StandInSession;
+import com.lz.zs.stub.StandInServer;
+import com.lz.zs.stub.StandInServers;
+import com.sellalia.common.app.AppStart;
 import com.sellalia.main.activity.TradeActivity;
+import com.sellalia.options.OptionsStart;
 import com.sellalia.options.activity.ExerciseActivity;
 import com.sellalia.options.activity.HeBinExerciseActivity;
+import com.sellalia.options.activity.ModfiyPwdActivity;
 import com.sellalia.options.activity.OptionsOpenActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The options trade home: the account's figures labelled from [opt_首页], the menu of
- * [opt_期权首页菜单] (合并行权 is not taken for 行权), and the 持仓 button.
+ * The options trade home after a login from the launcher: the account's figures labelled from
+ * [opt_首页], the expiry reminder for a held contract that expires in three days (the quote
+ * server's [145,29] notices, kept at the start), the menu of [opt_期权首页菜单] (合并行权 is not
+ * taken for 行权) and the 持仓 button. The servers are the test's own, with that contract.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TradeOptionsFragmentTest {
-    private StandInSession session;
-    private ActivityController<TradeActivity> controller;
+    private static final String SOON = LocalDate.now().plusDays(3).format(DateTimeFormatter.BASIC_ISO_DATE);
+    private StandInServer server;
 
     @Before
     public void setUp() throws Exception {
-        session = StandInSession.start();
-        session.loginOptions("100001", "111111");
+        AppStart.servers();
+        server = OptionsStart.ownServer(data -> data
+                .replace("[option]\n", "[option]\n18,10005099,50ETF购近月2800,510050,C,2.800," + SOON + ",10000\n")
+                .replace("[position]\n", "[position]\n100001,10005099,2,0.0500,long,0\n"));
+        OptionsStart.switchTo(server);
     }
 
     @After
-    public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        session.stop();
+    public void tearDown() throws Exception {
+        OptionsStart.stop(server);
+        OptionsStart.switchTo(StandInServers.get());
+        server.stop();
     }
 
     @Test
-    public void overviewAndMenuLeadToTheirScreens() {
-        controller = Robolectric.buildActivity(TradeActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), TradeActivity.class).putExtra("trade_index", 0)).setup();
-        TradeActivity screen = controller.get();
-        StandInSession.waitFor(() -> home(screen) != null && home(screen).getView() != null);
-        View page = home(screen).getView();
+    public void overviewReminderAndMenuLeadToTheirScreens() throws Exception {
+        TradeActivity screen = OptionsStart.tradeScreen(server, "100001", "111111");
+        View page = OptionsStart.home(screen);
         assertEquals("总资产", ((TextView) page.findViewById(R.id.tv_label)).getText().toString());
-        StandInSession.waitFor(() -> ((TextView) page.findViewById(R.id.tv_zzc)).getText().toString().matches("[0-9]+\\.[0-9]{2}"));
         assertEquals("100001", ((TextView) page.findViewById(R.id.tv_account)).getText().toString().replaceAll("[^0-9]", ""));
+        AppStart.idleUntil(() -> reminder() != null);
+        assertTrue(reminder(), reminder().contains("50ETF购近月2800(10005099)将于" + SOON + "到期"));
 
-        ViewGroup menu = (ViewGroup) page.findViewById(R.id.ll_content);
-        assertEquals(10, menu.getChildCount());
-        assertEquals(HeBinExerciseActivity.class.getName(), open(screen, menu, "合并行权"));
-        assertEquals(ExerciseActivity.class.getName(), open(screen, menu, "行权"));
+        assertEquals(11, ((ViewGroup) page.findViewById(R.id.ll_content)).getChildCount());
+        assertEquals(HeBinExerciseActivity.class.getName(), OptionsStart.openMenu(screen, "合并行权").getComponent().getClassName());
+        assertEquals(ExerciseActivity.class.getName(), OptionsStart.openMenu(screen, "行权").getComponent().getClassName());
+        Intent loginPassword = OptionsStart.openMenu(screen, "修改口令密码");
+        assertEquals(ModfiyPwdActivity.class.getName(), loginPassword.getComponent().getClassName());
+        assertEquals(4, loginPassword.getIntExtra("pwd_type", -1));
         page.findViewById(R.id.tv_position).performClick();
         assertEquals(OptionsOpenActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private static String open(TradeActivity screen, ViewGroup menu, String name) {
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            View item = menu.getChildAt(i);
-            if (name.equals(((TextView) item.findViewById(R.id.tv_name)).getText().toString())) {
-                item.findViewById(R.id.rl_item).performClick();
-                return shadowOf(screen).getNextStartedActivity().getComponent().getClassName();
-            }
-        }
-        throw new AssertionError("no menu entry " + name);
-    }
-
-    private static TradeOptionsFragment home(TradeActivity screen) {
-        if (screen.tradeFragment == null || screen.tradeFragment.getView() == null) {
-            return null;
-        }
-        for (Fragment f : screen.tradeFragment.getChildFragmentManager().getFragments()) {
-            if (f instanceof TradeOptionsFragment) {
-                return (TradeOptionsFragment) f;
+    /** the text of the reminder dialog on show, or null */
+    private static String reminder() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            String text = text(dialog.getWindow().getDecorView());
+            if (dialog.isShowing() && text.contains("到期提醒")) {
+                return text;
             }
         }
         return null;
     }
 
+    private static String text(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "|";
+        }
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            s.append(text(((ViewGroup) view).getChildAt(i)));
+        }
+        return s.toString();
+    }
 }

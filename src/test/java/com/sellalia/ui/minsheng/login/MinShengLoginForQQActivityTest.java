@@ -1,6 +1,7 @@
 package com.sellalia.ui.minsheng.login;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -11,7 +12,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInServer;
-import com.lz.zs.stub.StandInServers;
+import com.sellalia.common.app.AppStart;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.LoginRequest;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -49,7 +51,8 @@ public class MinShengLoginForQQActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServers.get();
+        // the bus with exactly one dispatcher, as the app has in its process
+        server = AppStart.servers();
         app = QlMobileApp.getInstance();
         app.spUtils.putList(Arrays.asList("127.0.0.1:" + server.quotesPort() + "|行情服务器|1"), "addr_hq");
         app.isTradeLogin = false;
@@ -103,7 +106,7 @@ public class MinShengLoginForQQActivityTest {
     }
 
     @Test
-    public void wrongPasswordShowsTheServersRefusalAndStaysLoggedOut() throws Exception {
+    public void wrongPasswordShowsTheServersRefusalOnceAndStaysLoggedOut() throws Exception {
         BaseActivity.dialog = null;
         MinShengLoginForQQActivity activity = open("100001", "999999");
         activity.findViewById(R.id.btn_login_trade).performClick();
@@ -111,6 +114,12 @@ public class MinShengLoginForQQActivityTest {
 
         assertTrue(BaseActivity.dialog.isShowing());
         assertTrue(texts(BaseActivity.dialog.getWindow().getDecorView()).contains("交易密码错误"));
+        // one login went out, so one answer
+        int shown = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            shown += texts(dialog.getWindow().getDecorView()).contains("交易密码错误") ? 1 : 0;
+        }
+        assertEquals(1, shown);
         assertFalse(app.isTradeLogin);
         assertFalse(activity.isFinishing());
     }

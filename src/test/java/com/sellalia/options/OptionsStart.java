@@ -1,0 +1,173 @@
+package com.sellalia.options;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.lz.zs.R;
+import com.lz.zs.stub.StandInServer;
+import com.sellalia.common.app.AppStart;
+import com.sellalia.common.app.QlMobileApp;
+import com.sellalia.common.bean.CodeMessage;
+import com.sellalia.common.connection.ConnectionManager;
+import com.sellalia.common.reconnect.QqReconnectTask;
+import com.sellalia.login.LoginForQQActivity;
+import com.sellalia.main._new.activity.QLMainActivityNew;
+import com.sellalia.main.activity.TradeActivity;
+import com.sellalia.options.fragment.TradeOptionsFragment;
+import com.sellalia.ui.minsheng.login.MinShengLoginForQQActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.Reader;
+import java.io.StringReader;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.function.LongSupplier;
+import java.util.function.UnaryOperator;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * For the options tests: the way from the launcher to the options trade screen as the user goes it
+ * (home grid 期权交易, LoginForQQActivity, MinShengLoginForQQActivity, account and password typed,
+ * 登录 tapped), and out again.
+ */
+public final class OptionsStart {
+
+    private OptionsStart() {
+    }
+
+    /**
+     * Launches against the server (AppStart.servers() or one of the test's own) and opens the login
+     * screen from the home grid, account and password typed. The options address is the server's
+     * alone: the brokers' list also names the fixed port, which no test server listens on.
+     */
+    public static MinShengLoginForQQActivity loginScreen(StandInServer server, String account, String password) throws Exception {
+        QlMobileApp app = QlMobileApp.getInstance();
+        app.spUtils.putList(Arrays.asList("127.0.0.1:" + server.attestationPort() + "|认证服务器|1"), "addr_attestation");
+        QLMainActivityNew main = Robolectric.buildActivity(QLMainActivityNew.class, AppStart.launch()).setup().get();
+        app.spUtils.putList(Arrays.asList("127.0.0.1:" + server.optionsPort() + "|期权交易服务器|1"), "addr_trade_qq");
+        main.setSelectedTab(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView grid = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f.isAdded() && !f.isHidden() && f.getView() != null) {
+                grid = grid(f.getView());
+            }
+        }
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if ("期权交易".equals(((CodeMessage) grid.getAdapter().getItem(i)).message)) {
+                grid.performItemClick(grid, i, i);
+            }
+        }
+        LoginForQQActivity chooser = Robolectric.buildActivity(LoginForQQActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        MinShengLoginForQQActivity login = Robolectric.buildActivity(MinShengLoginForQQActivity.class,
+                shadowOf(chooser).getNextStartedActivity()).setup().get();
+        ((EditText) login.findViewById(R.id.et_user)).setText(account);
+        ((EditText) login.findViewById(R.id.et_pwd)).setText(password);
+        // the phone-state permission the login asks for, granted as by the user
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        return login;
+    }
+
+    /** Logs in from the launcher and returns the trade screen the login opens. */
+    public static TradeActivity tradeScreen(StandInServer server, String account, String password) throws Exception {
+        final MinShengLoginForQQActivity login = loginScreen(server, account, password);
+        login.findViewById(R.id.btn_login_trade).performClick();
+        AppStart.idleUntil(login::isFinishing);
+        Intent trade = shadowOf(login).getNextStartedActivity();
+        return Robolectric.buildActivity(TradeActivity.class, trade).setup().get();
+    }
+
+    /** A server of the test's own on free ports, from the data file as edit leaves it; the clock stands still. */
+    public static StandInServer ownServer(UnaryOperator<String> edit) throws Exception {
+        String data = new String(Files.readAllBytes(Paths.get("stubs/server/standin-data.txt")), StandardCharsets.UTF_8);
+        // the stand-in's data reader is package-private
+        Class<?> type = Class.forName("com.lz.zs.stub.StandInData");
+        Method read = type.getDeclaredMethod("read", Reader.class);
+        read.setAccessible(true);
+        final long now = System.currentTimeMillis();
+        return (StandInServer) StandInServer.class.getMethod("start", StandInServer.Ports.class, type, long.class, int.class, LongSupplier.class)
+                .invoke(null, StandInServer.Ports.free(), read.invoke(null, new StringReader(edit.apply(data))), 42L, 3000, (LongSupplier) () -> now);
+    }
+
+    /** The trade screen's home page (TradeOptionsFragment's view), once the account's figures are in. */
+    public static View home(final TradeActivity screen) throws Exception {
+        AppStart.idleUntil(() -> homeView(screen) != null
+                && ((TextView) homeView(screen).findViewById(R.id.tv_zzc)).getText().toString().matches("[0-9]+\\.[0-9]{2}"));
+        return homeView(screen);
+    }
+
+    /** Taps the home page's menu entry of that name; returns the intent it starts. */
+    public static Intent openMenu(TradeActivity screen, String name) throws Exception {
+        ViewGroup menu = (ViewGroup) home(screen).findViewById(R.id.ll_content);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View item = menu.getChildAt(i);
+            if (name.equals(((TextView) item.findViewById(R.id.tv_name)).getText().toString())) {
+                item.findViewById(R.id.rl_item).performClick();
+                return shadowOf(screen).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("no menu entry " + name);
+    }
+
+    private static View homeView(TradeActivity screen) {
+        if (screen.tradeFragment == null || screen.tradeFragment.getView() == null) {
+            return null;
+        }
+        for (Fragment f : screen.tradeFragment.getChildFragmentManager().getFragments()) {
+            if (f instanceof TradeOptionsFragment) {
+                return f.getView();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Points the app's attestation, quote and news links at the server: its addresses saved and the
+     * links open from an earlier test closed, so that they connect again there. For a test with a
+     * server of its own, before the launch and, back to the shared one, before that server stops.
+     */
+    public static void switchTo(StandInServer server) {
+        QlMobileApp app = QlMobileApp.getInstance();
+        app.spUtils.putList(Arrays.asList("127.0.0.1:" + server.attestationPort() + "|认证服务器|1"), "addr_attestation");
+        app.spUtils.putList(Arrays.asList("127.0.0.1:" + server.quotesPort() + "|行情服务器|1"), "addr_hq");
+        app.spUtils.putList(Arrays.asList("127.0.0.1:" + server.newsPort() + "|资讯服务器|1"), "addr_message");
+        for (int type = 1; type <= 3; type++) {
+            ConnectionManager.getInstance().closeClient(type);
+        }
+    }
+
+    /** As the options logout does: the flag cleared and the link closed; then AppStart.stop. */
+    public static void stop(StandInServer server) throws Exception {
+        QlMobileApp.getInstance().isTradeLogin = false;
+        QqReconnectTask.getInstance().stop();
+        ConnectionManager.getInstance().closeClient(4);
+        AppStart.stop(server);
+    }
+
+    private static GridView grid(View view) {
+        if (view instanceof GridView && ((GridView) view).getAdapter() != null) {
+            return (GridView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            GridView grid = grid(((ViewGroup) view).getChildAt(i));
+            if (grid != null) {
+                return grid;
+            }
+        }
+        return null;
+    }
+}
