@@ -25,6 +25,7 @@ import com.sellalia.ui.minsheng.login.MinShengLoginForQQActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.Reader;
 import java.io.StringReader;
@@ -82,13 +83,16 @@ public final class OptionsStart {
         return login;
     }
 
-    /** Logs in from the launcher and returns the trade screen the login opens. */
-    public static TradeActivity tradeScreen(StandInServer server, String account, String password) throws Exception {
+    /**
+     * Logs in from the launcher and returns the trade screen the login opens. A test pauses it
+     * before it opens a screen over it, as the system does.
+     */
+    public static ActivityController<TradeActivity> tradeScreen(StandInServer server, String account, String password) throws Exception {
         final MinShengLoginForQQActivity login = loginScreen(server, account, password);
         login.findViewById(R.id.btn_login_trade).performClick();
         AppStart.idleUntil(login::isFinishing);
         Intent trade = shadowOf(login).getNextStartedActivity();
-        return Robolectric.buildActivity(TradeActivity.class, trade).setup().get();
+        return Robolectric.buildActivity(TradeActivity.class, trade).setup();
     }
 
     /** A server of the test's own on free ports, from the data file as edit leaves it; the clock stands still. */

@@ -395,8 +395,7 @@ public class PositionsFragment extends BaseFragment {
 
 			// Only the first row matching the saved code and market is preselected. The market is
 			// 18 mapped to version 1, and anything else to 2. If the saved stock carries a covered
-			// flag and a direction, both must also match the row. A null selectedStock would throw
-			// here, because loadSavedStock returns null when nothing is saved.
+			// flag and a direction, both must also match the row. With nothing saved no row is.
 			if (TextUtils.equals(selectedStock.code, info.accountName) && ((selectedStock.market == 18 ? 1 : 2) == info.version) && selectedRow == -1 && selectedStock.coveredFlag == -1 && selectedStock.direction == -1) {
 				info.connected = true;
 				selectedRow = i;
@@ -420,11 +419,14 @@ public class PositionsFragment extends BaseFragment {
 		fields.add(19);
 		fields.add(188);
 		fields.add(5);
-		fields.add(72);
-		fields.add(73);
+		fields.add(70);
+		fields.add(71);
 		fields.add(163);
 		fields.add(160);
 		fields.add(189);
+		// the contract unit, which the average price and profit here and the trade home's
+		// floating profit (it takes these answers too) multiply by
+		fields.add(24);
 
 		if (this.quoteHandler != null && this.app != null && this.app.mHqNet != null) {
 			// A quote subscription is requested for each position in row order. updateQuotes pairs
@@ -481,7 +483,8 @@ public class PositionsFragment extends BaseFragment {
 	public StockOrder loadSavedStock() {
 		String config = this.app.spUtils.getString("hyinfo");
 		if (TextUtils.isEmpty(config)) {
-			return null;
+			// nothing saved yet (the positions opened from the trade home first): no contract
+			return new StockOrder();
 		} else {
 			StockOrder info = new Gson().fromJson(config, StockOrder.class);
 			return info;
@@ -725,6 +728,13 @@ public class PositionsFragment extends BaseFragment {
 	private EntrustActionPopup.OnEntrustActionListener popupListener = new EntrustActionPopup.OnEntrustActionListener() {
 		@Override
 		public void onAction(int action) {
+			if (selectedPosition != null && (getParentFragment() == null || "无仓位".equals(entrustPrice))) {
+				// No price handed over: on its own (OptionsOpenActivity) there is no order page, and
+				// the order page shows 无仓位 until the picked contract's quote comes. A limit at the
+				// row's opponent price then, as the order page's default 对手价 (a seller meets the bid).
+				setOrderParams(selectedPosition.retryCount == 0 ? selectedPosition.bidPriceText : selectedPosition.askPriceText,
+						1, selectedPosition.port, selectedPosition.mode);
+			}
 			// These order types use the sj divide settings. All others use the xj settings, which
 			// depend on the position's market.
 			switch (entrustType) {
@@ -1008,12 +1018,12 @@ public class PositionsFragment extends BaseFragment {
 		event.getWhat();
 		int arg1 = event.getArg1();
 		// the event carries the main protocol in arg2 and the child in arg3
-		int arg2 = event.getArg3();
+		int childType = event.getArg3();
 		Object obj = event.getObj();
 		switch (arg1) {
 			case 100:
 				// Quote pushes only apply when there are positions to pair them with.
-				if (event.getArg2() == 145 && arg2 == 36) {
+				if (event.getArg2() == 145 && childType == 36) {
 					if (positions != null && positions.size() != 0) {
 						List<StockInfo> stocks = (List<StockInfo>) obj;
 						updateQuotes(stocks);
@@ -1025,7 +1035,7 @@ public class PositionsFragment extends BaseFragment {
 			case -100:
 			case 102:
 			case 106:
-				if (arg2 == 36) {
+				if (childType == 36) {
 					adapter.replaceItems(positions);
 				}
 				break;

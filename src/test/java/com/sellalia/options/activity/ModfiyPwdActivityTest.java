@@ -1,5 +1,6 @@
 package com.sellalia.options.activity;
 
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.lz.zs.R;
@@ -33,8 +34,10 @@ public class ModfiyPwdActivityTest {
     @Before
     public void setUp() throws Exception {
         server = AppStart.servers();
-        TradeActivity trade = OptionsStart.tradeScreen(server, "100002", "222222");
-        controller = Robolectric.buildActivity(ModfiyPwdActivity.class, OptionsStart.openMenu(trade, "修改交易密码")).setup();
+        ActivityController<TradeActivity> trade = OptionsStart.tradeScreen(server, "100002", "222222");
+        Intent change = OptionsStart.openMenu(trade.get(), "修改交易密码");
+        trade.pause();
+        controller = Robolectric.buildActivity(ModfiyPwdActivity.class, change).setup();
         activity = controller.get();
     }
 

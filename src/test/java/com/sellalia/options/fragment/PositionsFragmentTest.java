@@ -1,16 +1,21 @@
 package com.sellalia.options.fragment;
 
-import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.lz.zs.R;
-import com.lz.zs.stub.StandInSession;
+import com.lz.zs.stub.StandInServer;
+import com.lz.zs.stub.StandInServers;
+import com.sellalia.common.app.AppStart;
 import com.sellalia.main.activity.SubMainActivity;
+import com.sellalia.main.activity.TradeActivity;
+import com.sellalia.options.OptionsStart;
+import com.sellalia.options.activity.OptionsOpenActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,71 +25,104 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
-
-import java.util.List;
-
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The order page's position tab: the held contract is listed, and closing it sells the whole position. */
+/**
+ * Positions closed and reversed from their rows, logged in from the launcher: 平仓 on the trade
+ * home's 持仓 screen and 反手 on the order page (下单) send the row's price, and the list shows the
+ * change. The servers are the test's own, the account holding a second contract.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PositionsFragmentTest {
-    private StandInSession session;
-    private ActivityController<SubMainActivity> controller;
+    private StandInServer server;
+    private ActivityController<?> screen;
 
     @Before
     public void setUp() throws Exception {
-        session = StandInSession.start();
-        session.loginOptions("100001", "111111");
-        session.app.spUtils.putString("hyinfo", "{\"market\":18,\"code\":\"10005002\",\"name\":\"50ETF购6月2800\"}");
+        AppStart.servers();
+        server = OptionsStart.ownServer(data -> data.replace("[position]\n", "[position]\n100001,10005003,5,0.0800,long,0\n"));
+        OptionsStart.switchTo(server);
     }
 
     @After
-    public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
+    public void tearDown() throws Exception {
+        if (screen != null) {
+            screen.pause().stop().destroy();
         }
-        session.stop();
+        OptionsStart.stop(server);
+        OptionsStart.switchTo(StandInServers.get());
+        server.stop();
     }
 
     @Test
-    public void heldContractIsListedAndClosedFromItsRow() {
-        int before = session.orders("100001").size();
-        controller = Robolectric.buildActivity(SubMainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SubMainActivity.class).putExtra("sub_index", 4)).setup();
-        OrderOptionsFragment page = (OrderOptionsFragment) findOrderPage(controller.get());
-        PositionsFragment positions = (PositionsFragment) page.getChildFragmentManager().getFragments().get(0);
-        ListView list = (ListView) positions.getView().findViewById(R.id.listview);
-        StandInSession.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0 && positions.selectedRow == 0);
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("50ETF购6月2800", ((TextView) row.findViewById(R.id.tv_filed1)).getText().toString());
-        assertEquals("10", ((TextView) row.findViewById(R.id.tv_filed2)).getText().toString());
-        assertEquals("权利", ((TextView) row.findViewById(R.id.tv_ccfx)).getText().toString());
+    public void closedFromTheHoldingsAndReversedFromTheOrderPage() throws Exception {
+        ActivityController<TradeActivity> trade = OptionsStart.tradeScreen(server, "100001", "111111");
+        View home = OptionsStart.home(trade.get());
+        home.findViewById(R.id.tv_position).performClick();
+        Intent holdings = shadowOf(trade.get()).getNextStartedActivity();
+        trade.pause();
+        screen = Robolectric.buildActivity(OptionsOpenActivity.class, holdings).setup();
+        PositionsFragment positions = (PositionsFragment) ((OptionsOpenActivity) screen.get()).getSupportFragmentManager().getFragments().get(0);
+        String confirm = order(positions, "50ETF购6月2900", R.id.btn_pc);
+        assertTrue(confirm, confirm.matches(".*委托价格:0\\.[0-9]{4}\\|.*交易类型:卖出平仓.*"));
+        AppStart.idleUntil(() -> row(positions, "50ETF购6月2800") != null && row(positions, "50ETF购6月2900") == null);
 
-        row.findViewById(R.id.iv_entrust).performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        popup.getContentView().findViewById(R.id.btn_pc).performClick();
-        StandInSession.waitFor(() -> positions.getFragmentManager().findFragmentByTag("orderConfirmDialog") != null);
-        DialogFragment confirm = (DialogFragment) positions.getFragmentManager().findFragmentByTag("orderConfirmDialog");
-        confirm.getDialog().findViewById(R.id.btn_confirm).performClick();
-
-        StandInSession.waitFor(() -> session.orders("100001").size() == before + 1);
-        String[] o = session.orders("100001").get(before).split(" ");
-        assertEquals("10005002", o[1]);
-        assertEquals("2 2 0", o[2] + " " + o[3] + " " + o[4]);   // sell, close, not covered
-        assertEquals("10", o[7]);
-    }
-
-    private static android.support.v4.app.Fragment findOrderPage(SubMainActivity activity) {
-        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+        screen.pause().stop().destroy();
+        trade.resume();
+        home.findViewById(R.id.tv_order).performClick();
+        Intent orderPage = shadowOf(trade.get()).getNextStartedActivity();
+        trade.pause();
+        screen = Robolectric.buildActivity(SubMainActivity.class, orderPage).setup();
+        PositionsFragment tab = null;
+        for (Fragment f : ((SubMainActivity) screen.get()).getSupportFragmentManager().getFragments()) {
             if (f instanceof OrderOptionsFragment) {
-                return f;
+                tab = (PositionsFragment) f.getChildFragmentManager().getFragments().get(0);
             }
         }
-        throw new AssertionError("no order page");
+        PositionsFragment reversed = tab;
+        confirm = order(reversed, "50ETF购6月2800", R.id.btn_fs);
+        assertTrue(confirm, confirm.matches(".*委托价格:0\\.[0-9]{4}\\|.*交易类型:卖出开仓.*"));
+        // the long call sold and sold again: held short (义务)
+        AppStart.idleUntil(() -> row(reversed, "50ETF购6月2800") != null
+                && "义务".equals(((TextView) row(reversed, "50ETF购6月2800").findViewById(R.id.tv_ccfx)).getText().toString()));
     }
 
+    /** Picks the contract's row, taps its order icon and the popup's button; confirms; returns the confirm's text. */
+    private static String order(PositionsFragment positions, String name, int button) throws Exception {
+        AppStart.idleUntil(() -> row(positions, name) != null);
+        row(positions, name).findViewById(R.id.iv_entrust).performClick();
+        row(positions, name).findViewById(R.id.iv_entrust).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(button).performClick();
+        AppStart.idleUntil(() -> positions.getFragmentManager().findFragmentByTag("orderConfirmDialog") != null);
+        DialogFragment confirm = (DialogFragment) positions.getFragmentManager().findFragmentByTag("orderConfirmDialog");
+        String text = text(confirm.getDialog().getWindow().getDecorView());
+        confirm.getDialog().findViewById(R.id.btn_confirm).performClick();
+        return text;
+    }
+
+    /** the row of the contract, or null */
+    private static View row(PositionsFragment positions, String name) {
+        ListView list = (ListView) positions.getView().findViewById(R.id.listview);
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (name.equals(((TextView) row.findViewById(R.id.tv_filed1)).getText().toString())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private static String text(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "|";
+        }
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            s.append(text(((android.view.ViewGroup) view).getChildAt(i)));
+        }
+        return s.toString();
+    }
 }

@@ -60,7 +60,7 @@ public class TradeOptionsFragmentTest {
 
     @Test
     public void overviewReminderAndMenuLeadToTheirScreens() throws Exception {
-        TradeActivity screen = OptionsStart.tradeScreen(server, "100001", "111111");
+        TradeActivity screen = OptionsStart.tradeScreen(server, "100001", "111111").get();
         View page = OptionsStart.home(screen);
         assertEquals("总资产", ((TextView) page.findViewById(R.id.tv_label)).getText().toString());
         assertEquals("100001", ((TextView) page.findViewById(R.id.tv_account)).getText().toString().replaceAll("[^0-9]", ""));
