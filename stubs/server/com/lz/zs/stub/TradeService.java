@@ -410,9 +410,10 @@ final class TradeService implements FrameServer.Handler {
     private void contract(Request r, Account a, RecordTable t) throws Refused {
         Instrument ins = instrument(t.getString(20));
         Quote q = market.quote(ins);
-        // 28 and 29 are the underlying's code and name (the order, exercise and auto-exercise screens' 证券代码)
+        // 28 and 29 are the underlying's code and name (the order, exercise and auto-exercise screens' 证券代码);
+        // 27 is an option's strike (the order screen's 行权价, the exercise confirm's 行权价格)
         r.reply(Tables.row(20, ins.code, 28, ins.isOption() ? ins.underlying.code : ins.code,
-                29, ins.isOption() ? ins.underlying.name : ins.name, 27, ins.format(q.last), 7, tradeMarket(ins),
+                29, ins.isOption() ? ins.underlying.name : ins.name, 27, ins.format(ins.isOption() ? ins.strike : q.last), 7, tradeMarket(ins),
                 23, ins.isOption() ? String.valueOf(ins.callPut) : "", 36, "0",
                 41, ins.isOption() ? String.valueOf(ins.expiry) : "",
                 42, ins.isOption() ? money(broker.margin(ins, 1)) : "0.00", 22, a.holder(tradeMarket(ins)),

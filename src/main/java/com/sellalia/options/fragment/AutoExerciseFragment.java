@@ -505,6 +505,13 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
 
     public void applyJsonConfig(String jsonStr) {
         QueryRow result = new com.google.gson.Gson().fromJson(jsonStr, QueryRow.class);
+        // The held contract's type (C/P) is named as the 合约类别 choices of trade.cfg [hylb] name it.
+        for (int j = 0; j < hylbItems.size(); j++) {
+            if (TextUtils.equals(hylbItems.valueAt(j).code, result.optionType)) {
+                result.optionTypeName = hylbItems.valueAt(j).label;
+                hylbIndex = j;
+            }
+        }
         configJson = jsonStr;
         config = result;
         // When the row carries no underlying code, a lookup by market and contract code is

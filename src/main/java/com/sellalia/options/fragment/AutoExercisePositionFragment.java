@@ -203,7 +203,7 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
             item.priceText = table.getString(50);//参考价
             item.holderAccount = table.getString(5);//股东账户
             item.market = table.getInt(7);//市场类别
-            item.contractType = table.getString(23);//合约类型
+            item.optionType = table.getString(23);//合约类型
             item.holderCode = table.getString(24);//席位代码
             item.quantity = table.getString(26);//总数量
             item.priceText = table.getString(50);

@@ -319,6 +319,8 @@ public class ExerciseFragment extends BaseFragment implements View.OnClickListen
 			latestPrice = Double.parseDouble(rt.getString(27));
 		}
 		selectedOrder.price = latestPrice + "";
+		// the expiry, on which day buildWarningMessage checks the moneyness
+		selectedOrder.contractDate = rt.getString(41);
 		contractCode = rt.getString(28);
 		Logger.debug(TAG,rt.getString(27));
 	}
@@ -385,7 +387,7 @@ public class ExerciseFragment extends BaseFragment implements View.OnClickListen
 		contents.add("资金账号：" + app.qqAccountInfo.basicInfo.accountId);
 		contents.add("股东账号：" + selectedOrder.holderAccount);
 		contents.add("合约代码：" + selectedOrder.contractCode + "(" + selectedOrder.name + ")");
-		contents.add("行权类型：" + selectedOrder.exerciseType);
+		contents.add("行权类型：" + selectedOrder.optionType);
 		contents.add("行权价格：" + selectedOrder.price);
 		contents.add("行权数量：" + num);
 		bundle.putStringArrayList("order_content", contents);

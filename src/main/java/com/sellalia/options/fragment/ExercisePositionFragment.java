@@ -197,7 +197,7 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
             position.name = recordTable.getString(tagA).trim();
             position.profit = recordTable.getString(tagD);
             position.contractCode = recordTable.getString(20);
-            position.exerciseTradeQuantity = recordTable.getString(23);
+            position.optionType = recordTable.getString(23);
             position.orderNo = recordTable.getString(24);
             position.exerciseDirection = recordTable.getInt(26);
             position.holderAccount = recordTable.getString(5);

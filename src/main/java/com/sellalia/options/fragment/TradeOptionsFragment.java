@@ -393,13 +393,12 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
                     optionInfo.code = recordTable.getString(28);
                     optionInfo.name = recordTable.getString(29);
 
-                    // The strike (24), which the expiry reminders weigh the underlying against.
-                    if (TextUtils.isEmpty(recordTable.getString(24))) {
+                    if (TextUtils.isEmpty(recordTable.getString(27))) {
                         optionInfo.price = 0d;
                     } else {
-                        // An empty field 24 counts as 0. A non-empty value that isn't a
+                        // An empty field 27 counts as cost 0. A non-empty value that isn't a
                         // number would throw here.
-                        optionInfo.price = Double.parseDouble(recordTable.getString(24));
+                        optionInfo.price = Double.parseDouble(recordTable.getString(27));
                     }
 
                     optionInfo.market = recordTable.getInt(7);

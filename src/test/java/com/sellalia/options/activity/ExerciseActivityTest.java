@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** The exercise screen: a held call picked from the holdings tab is exercised for the typed count. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,8 +91,10 @@ public class ExerciseActivityTest {
         page.findViewById(R.id.btn_ok).performClick();
         final ExerciseFragment host = exercise;
         StandInSession.waitFor(() -> host.getFragmentManager().findFragmentByTag("orderConfirmDialog") != null);
-        ((DialogFragment) exercise.getFragmentManager().findFragmentByTag("orderConfirmDialog")).getDialog()
-                .findViewById(R.id.btn_confirm).performClick();
+        android.app.Dialog confirm = ((DialogFragment) exercise.getFragmentManager().findFragmentByTag("orderConfirmDialog")).getDialog();
+        // the call's type and strike, from the holding and the contract
+        assertTrue(text(confirm.getWindow().getDecorView()), text(confirm.getWindow().getDecorView()).contains("|行权类型：C|行权价格：2.8|"));
+        confirm.findViewById(R.id.btn_confirm).performClick();
 
         StandInSession.waitFor(() -> session.orders("100001").size() == before + 1);
         String[] o = session.orders("100001").get(before).split(" ");
@@ -100,6 +103,17 @@ public class ExerciseActivityTest {
         assertEquals("委托成功！委托编号：" + o[0], ShadowToast.getTextOfLatestToast());
         // the holdings are asked for again (two seconds on) and show the one left to exercise
         StandInSession.waitFor(() -> "1".equals(firstCell(list, rowOf(list, "50ETF购9月2800"))));
+    }
+
+    private static String text(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "|";
+        }
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            s.append(text(((android.view.ViewGroup) view).getChildAt(i)));
+        }
+        return s.toString();
     }
 
     private static String firstCell(ListView list, int row) {

@@ -24,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * 自动行权: a held contract picked from the list, the market's agreement signed where it is not yet,
@@ -74,8 +75,10 @@ public class AutoExerciseFragmentTest {
         ((EditText) page.findViewById(R.id.et_num)).setText("2");
         page.findViewById(R.id.btn_submit).performClick();
         StandInSession.waitFor(() -> auto.getFragmentManager().findFragmentByTag("orderConfirmDialog") != null);
-        ((DialogFragment) auto.getFragmentManager().findFragmentByTag("orderConfirmDialog")).getDialog()
-                .findViewById(R.id.btn_confirm).performClick();
+        android.app.Dialog confirm = ((DialogFragment) auto.getFragmentManager().findFragmentByTag("orderConfirmDialog")).getDialog();
+        // the held call's type, named as trade.cfg [hylb] names it
+        assertTrue(text(confirm.getWindow().getDecorView()), text(confirm.getWindow().getDecorView()).contains("|合约类别：认购|"));
+        confirm.findViewById(R.id.btn_confirm).performClick();
         StandInSession.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
     }
@@ -87,6 +90,17 @@ public class AutoExerciseFragmentTest {
             }
         }
         return null;
+    }
+
+    private static String text(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "|";
+        }
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            s.append(text(((android.view.ViewGroup) view).getChildAt(i)));
+        }
+        return s.toString();
     }
 
     private static int rowOf(ListView list, String name) {
