@@ -213,6 +213,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
                             if (msg.obj instanceof RecordTable) {
                                 bufferLayout.setVisibility(View.GONE);
                                 listView.setVisibility(View.VISIBLE);
+                                cancelAllSent = false;
 
                                 parseOrderPage((RecordTable) msg.obj);
                             }
@@ -220,8 +221,8 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
                             if (msg.obj instanceof RecordTable) {
                                 ((RecordTable) msg.obj).getString(20);
                                 // After a single cancel, the list is queried again with a 500 ms
-                                // delay. This is skipped once a cancel-all has been sent, so that
-                                // many replies do not each trigger a reload.
+                                // delay. This is skipped for the replies of a cancel-all, so that
+                                // they do not each trigger a reload.
                                 if (!cancelAllSent) {
                                     try {
                                         showMessage("委托已发送");
@@ -243,6 +244,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
                             if (msg.obj instanceof RecordTable2) {
                                 bufferLayout.setVisibility(View.GONE);
                                 listView.setVisibility(View.VISIBLE);
+                                cancelAllSent = false;
 
                                 parseOrderPageEx((RecordTable2) msg.obj);
                             }
@@ -259,6 +261,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
                     // The server reports an empty result as an error text. The list is cleared
                     // instead of keeping stale rows.
                     if (errorMsg.contains("结果集没有记录") && adapter != null) {
+                        cancelAllSent = false;
                         rows.clear();
                         adapter.replaceItems(rows);
                     }
@@ -573,10 +576,12 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
                 for (QueryRow order : rows) {
                     cancelOrder(order);
                 }
-                // The flag is set after all requests are sent. It is never reset here, so later
-                // single-cancel replies also skip the auto refresh.
+                // The flag is set after all requests are sent, so their replies skip the single
+                // cancel's reload. The list is asked for once instead: its answer comes after
+                // theirs on the link, shows what the server cancelled and clears the flag.
                 cancelAllSent = true;
                 showMessage("全部撤单已发送!");
+                queryOrders();
             }
 
             @Override
