@@ -192,6 +192,23 @@ final class Broker {
             t.qty = Long.parseLong(r[7]);
             a.trades.add(t);
         }
+        // past assignments, as expire() records them: the writer of a call sells, of a put buys, at the strike
+        for (String[] r : data.section("assigned")) {
+            Account a = accounts.get(r[0]);
+            Trade t = new Trade();
+            t.no = nextNo();
+            t.orderNo = t.no;
+            t.date = Integer.parseInt(r[1]);
+            t.time = 150000;
+            t.ins = market.find(r[2]);
+            t.holder = a.holder(t.ins.market == 19 ? 2 : 1);
+            t.side = t.ins.callPut == 'C' ? 2 : 1;
+            t.covered = Integer.parseInt(r[4]);
+            t.price = t.ins.strike;
+            t.qty = Long.parseLong(r[3]);
+            t.kind = "被指派";
+            a.assigned.add(t);
+        }
         for (String[] r : data.section("bank")) {
             Bank b = new Bank();
             b.code = r[1];

@@ -261,7 +261,7 @@ public class StandInClientTest {
         app.initQqTradeNet(Arrays.asList("127.0.0.1:" + server.optionsPort() + "|期权交易服务器|1"));
         await(() -> ConnectionManager.getInstance().isConnected(4));
         app.mTradeqqNet.setHandler(handler);
-        app.mTradeqqNet.connect();
+        app.mTradeqqNet.loginTrade("20090514.01");
         answer(0);
         assertEquals(100, login(account, password).what);
         assertEquals(account, app.qqAccountInfo.basicInfo.accountId);
