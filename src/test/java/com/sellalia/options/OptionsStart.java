@@ -12,10 +12,12 @@ import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInServer;
+import com.lz.zs.stub.StandInServers;
 import com.sellalia.common.app.AppStart;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.bean.CodeMessage;
 import com.sellalia.common.connection.ConnectionManager;
+import com.sellalia.common.service.FengXianService;
 import com.sellalia.common.reconnect.QqReconnectTask;
 import com.sellalia.login.LoginForQQActivity;
 import com.sellalia.main._new.activity.QLMainActivityNew;
@@ -46,6 +48,10 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class OptionsStart {
 
+    /** the main screen and the trade screen of the test's start, ended by stop */
+    private static ActivityController<QLMainActivityNew> main;
+    private static ActivityController<TradeActivity> trade;
+
     private OptionsStart() {
     }
 
@@ -56,13 +62,20 @@ public final class OptionsStart {
      */
     public static MinShengLoginForQQActivity loginScreen(StandInServer server, String account, String password) throws Exception {
         QlMobileApp app = QlMobileApp.getInstance();
+        // the quote link outlives the screens of earlier tests, whose handler may still take its answers
+        if (app.mHqNet != null) {
+            app.mHqNet.setHandler(null);
+        }
         app.spUtils.putList(Arrays.asList("127.0.0.1:" + server.attestationPort() + "|认证服务器|1"), "addr_attestation");
-        QLMainActivityNew main = Robolectric.buildActivity(QLMainActivityNew.class, AppStart.launch()).setup().get();
+        main = Robolectric.buildActivity(QLMainActivityNew.class, AppStart.launch()).setup();
+        // the risk service the start asks for ([HaveRiskTip]), which Robolectric only records: its
+        // first start seeds the risk tips not yet shown
+        Robolectric.buildService(FengXianService.class).create();
         app.spUtils.putList(Arrays.asList("127.0.0.1:" + server.optionsPort() + "|期权交易服务器|1"), "addr_trade_qq");
-        main.setSelectedTab(0);
+        main.get().setSelectedTab(0);
         shadowOf(Looper.getMainLooper()).idle();
         GridView grid = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : main.get().getSupportFragmentManager().getFragments()) {
             if (f.isAdded() && !f.isHidden() && f.getView() != null) {
                 grid = grid(f.getView());
             }
@@ -73,7 +86,7 @@ public final class OptionsStart {
             }
         }
         LoginForQQActivity chooser = Robolectric.buildActivity(LoginForQQActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+                shadowOf(main.get()).getNextStartedActivity()).setup().get();
         MinShengLoginForQQActivity login = Robolectric.buildActivity(MinShengLoginForQQActivity.class,
                 shadowOf(chooser).getNextStartedActivity()).setup().get();
         ((EditText) login.findViewById(R.id.et_user)).setText(account);
@@ -92,7 +105,8 @@ public final class OptionsStart {
         login.findViewById(R.id.btn_login_trade).performClick();
         AppStart.idleUntil(login::isFinishing);
         Intent trade = shadowOf(login).getNextStartedActivity();
-        return Robolectric.buildActivity(TradeActivity.class, trade).setup();
+        OptionsStart.trade = Robolectric.buildActivity(TradeActivity.class, trade).setup();
+        return OptionsStart.trade;
     }
 
     /** A server of the test's own on free ports, from the data file as edit leaves it; the clock stands still. */
@@ -154,9 +168,38 @@ public final class OptionsStart {
         }
     }
 
-    /** As the options logout does: the flag cleared and the link closed; then AppStart.stop. */
+    /**
+     * After a test on a server of its own: logged out, the links back on the shared servers and up
+     * again (so that their reconnect is this test's), then that server stops.
+     */
+    public static void stopOwn(StandInServer own) throws Exception {
+        stop(own);
+        switchTo(StandInServers.get());
+        AppStart.idleUntil(() -> ConnectionManager.getInstance().isConnected(2));
+        shadowOf(Looper.getMainLooper()).idle();
+        own.stop();
+    }
+
+    /**
+     * Logs out as the user does (注销 on the trade home: the link closed, the home's once-a-login
+     * reminders armed again) and ends the start's screens; then AppStart.stop.
+     */
     public static void stop(StandInServer server) throws Exception {
+        if (trade != null && homeView(trade.get()) != null) {
+            homeView(trade.get()).findViewById(R.id.btn_unLogin).performClick();
+        }
+        // paused first (again, for one a test paused): the trade home's refresh timer ends there
+        for (ActivityController<?> screen : Arrays.asList(trade, main)) {
+            if (screen != null) {
+                screen.pause().stop().destroy();
+            }
+        }
+        trade = null;
+        main = null;
         QlMobileApp.getInstance().isTradeLogin = false;
+        // the start's risk-tip flag, which the app object keeps for the next test (its risk
+        // service not running there)
+        QlMobileApp.getInstance().IsShowRiskTip = false;
         QqReconnectTask.getInstance().stop();
         ConnectionManager.getInstance().closeClient(4);
         AppStart.stop(server);

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInServer;
-import com.lz.zs.stub.StandInServers;
 import com.sellalia.common.app.AppStart;
 import com.sellalia.main.activity.SubMainActivity;
 import com.sellalia.main.activity.TradeActivity;
@@ -51,9 +50,7 @@ public class PositionsFragmentTest {
         if (screen != null) {
             screen.pause().stop().destroy();
         }
-        OptionsStart.stop(server);
-        OptionsStart.switchTo(StandInServers.get());
-        server.stop();
+        OptionsStart.stopOwn(server);
     }
 
     @Test

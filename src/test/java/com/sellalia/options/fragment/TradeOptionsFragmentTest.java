@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInServer;
-import com.lz.zs.stub.StandInServers;
 import com.sellalia.common.app.AppStart;
 import com.sellalia.main.activity.TradeActivity;
 import com.sellalia.options.OptionsStart;
@@ -53,9 +52,7 @@ public class TradeOptionsFragmentTest {
 
     @After
     public void tearDown() throws Exception {
-        OptionsStart.stop(server);
-        OptionsStart.switchTo(StandInServers.get());
-        server.stop();
+        OptionsStart.stopOwn(server);
     }
 
     @Test
