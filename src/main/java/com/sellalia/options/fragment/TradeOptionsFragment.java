@@ -579,6 +579,8 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
             holdInfo.openState = recordTable.getInt(28);
 
             holdInfo.code = recordTable.getString(20);
+            // the notice lists match a holding's code under accountName, as the position lists fill it
+            holdInfo.accountName = holdInfo.code;
             holdInfo.name = recordTable.getString(27);
             holdInfo.registerFlag = recordTable.getString(34);
             holdInfo.kind = recordTable.getString(23);
