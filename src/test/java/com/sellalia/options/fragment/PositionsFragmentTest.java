@@ -41,7 +41,8 @@ public class PositionsFragmentTest {
     @Before
     public void setUp() throws Exception {
         AppStart.servers();
-        server = OptionsStart.ownServer(data -> data.replace("[position]\n", "[position]\n100001,10005003,5,0.0800,long,0\n"));
+        // the data's 100001 holds 5 of 10005003 (50ETF购6月2900), which this test closes
+        server = OptionsStart.ownServer(data -> data);
         OptionsStart.switchTo(server);
     }
 
