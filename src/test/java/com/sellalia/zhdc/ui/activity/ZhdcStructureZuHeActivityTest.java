@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -85,13 +86,22 @@ public class ZhdcStructureZuHeActivityTest {
         return shadowOf(main).getNextStartedActivity();
     }
 
-    /** logs in on the broker's login screen that the intent asks for; returns the screen it opens next */
+    /**
+     * logs in on the broker's login screen that the intent asks for, confirming the account's notice
+     * where the login answer brings one; returns the screen it opens next
+     */
     private Intent login(Class<? extends Activity> screen, Intent intent, String account) {
-        final Activity login = open(screen, new Intent(intent).setClass(RuntimeEnvironment.getApplication(), screen));
+        final FragmentActivity login = (FragmentActivity) open(screen, new Intent(intent).setClass(RuntimeEnvironment.getApplication(), screen));
         ((EditText) login.findViewById(R.id.et_user)).setText(account);
         ((EditText) login.findViewById(R.id.et_pwd)).setText("111111");
         login.findViewById(R.id.btn_login_trade).performClick();
-        StandInSession.waitFor(login::isFinishing);
+        StandInSession.waitFor(() -> {
+            DialogFragment notice = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("accounthint");
+            if (notice != null && notice.getView() != null) {
+                ((ViewGroup) notice.getView().findViewById(R.id.sdx_dialog_buttons)).getChildAt(0).performClick();
+            }
+            return login.isFinishing();
+        });
         return shadowOf(login).getNextStartedActivity();
     }
 
