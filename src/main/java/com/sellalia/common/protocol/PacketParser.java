@@ -678,9 +678,10 @@ public class PacketParser {
 
             case 11:
                 if (endIndex - cursor < 1) return 0;
-                info.type = response[cursor];
-                // typeFlag is taken from bit 7 of the type byte that was just read.
-                info.typeFlag = ByteReader.getBit(info.type, 7);
+                // typeFlag is taken from bit 7 of the type byte, the type from the rest (a flagged
+                // option stays 3, as the type checks expect).
+                info.typeFlag = ByteReader.getBit(response[cursor], 7);
+                info.type = (byte) (response[cursor] & 0x7f);
                 return 1 + 0;
 
             // A short name: 16 bytes, decoded through QuoteUtils. Type 30 carries a 32-byte name
