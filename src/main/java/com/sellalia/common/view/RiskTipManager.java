@@ -44,8 +44,9 @@ public class RiskTipManager {
             if (!app.IsShowRiskTip) {
                 return;
             }
-            riskTips = loadRiskTips(context);
-            if (riskTips != null) {
+            Map<String, Boolean> saved = loadRiskTips(context);
+            if (saved != null) {
+                riskTips = saved;
                 // A stored map missing either key unboxes null and throws, which the catch below
                 // swallows.
                 riskLevelWarned = riskTips.get("FXDJ");
