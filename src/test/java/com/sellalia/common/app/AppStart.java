@@ -12,6 +12,8 @@ import com.lz.zs.stub.StandInServers;
 import com.sellalia.common.basenew.SplashActivityNew;
 import com.sellalia.common.constant.NoticeManager;
 import com.sellalia.common.message.MessageDispatcher;
+import com.sellalia.common.reconnect.GpReconnectTask;
+import com.sellalia.common.reconnect.QqReconnectTask;
 import com.sellalia.utils.SpUtils;
 
 import org.robolectric.Robolectric;
@@ -48,6 +50,10 @@ public final class AppStart {
         channels.setAccessible(true);
         ((Map<?, ?>) channels.get(ChannelRegistry.get())).clear();
         MessageDispatcher.init(app);
+        // the old bus gave this test's application the last test's last event: a dropped trade
+        // link made a reconnect task that keeps the server list saved then
+        QqReconnectTask.getInstance().stop();
+        GpReconnectTask.getInstance().stop();
         QlMobileApp state = QlMobileApp.getInstance();
         state.init(app);
         // a broker chosen by an earlier test would switch the trade config to its own file
