@@ -285,7 +285,7 @@ public class StockMarketActivity extends BaseActivity {
 
         int index = 0;
         // "cn" holds the number of entries; entries are keys c1..cN, one-based.
-        marketTypeCount = hqConfig.readInt("hq_market_type", "cn", 0);
+        marketTypeCount = hqConfig.getInt("hq_market_type", "cn", 0);
         String section = "";
         String type;
         String value;
@@ -293,7 +293,7 @@ public class StockMarketActivity extends BaseActivity {
         while (index < marketTypeCount) {
             index++;
             section = "c" + String.valueOf(index);
-            value = hqConfig.readString("hq_market_type", section, "");
+            value = hqConfig.getString("hq_market_type", section, "");
             // Empty entries are skipped, so marketList may be shorter than the count and a later
             // item's type can differ from its list position.
             if (!value.equals("")) {
@@ -327,7 +327,7 @@ public class StockMarketActivity extends BaseActivity {
         }
         headerDirty = false;
         String section = item.getSection();
-        sectionCount = hqConfig.readInt(section, "cn", 0);
+        sectionCount = hqConfig.getInt(section, "cn", 0);
         int index = 0;
         String value;
         String type;
@@ -344,7 +344,7 @@ public class StockMarketActivity extends BaseActivity {
                 String sec = "c" + String.valueOf(index);
                 // Unlike getLoginInfo, empty section entries are not skipped and become items with
                 // whatever getField returns for an empty value.
-                value = hqConfig.readString(section, sec, "");
+                value = hqConfig.getString(section, sec, "");
                 String name = QuoteUtils.getField(value, 1, ',');
                 type = QuoteUtils.getField(value, 2, ',');
                 StockItem sec_item = new StockItem();

@@ -96,14 +96,6 @@ public class IniFile {
         }
     }
 
-    public String readString(String section, String key, String def) {
-        return getString(section, key, def);
-    }
-
-    public int readInt(String section, String key, int def) {
-        return getInt(section, key, def);
-    }
-
     public boolean readBoolean(String section, String key, boolean def) {
         String value = getString(section, key, "");
         if (value.isEmpty()) {

@@ -45,7 +45,7 @@ public class PermissionConfig {
         enableXianJiaChaiDan = qlMobileMIniFile.readBoolean("Permissions", "IsXianJiaChaiDan", true);
         enableShiJiaChaiDan = qlMobileMIniFile.readBoolean("Permissions", "IsShiJIaChaiDan", true);
         enableFuDuYingKui = qlMobileMIniFile.readBoolean("Permissions", "IsFuDuYingKui", true);
-        loginAccountType = qlMobileMIniFile.readInt("Permissions", "LoginAccountType", 2);
+        loginAccountType = qlMobileMIniFile.getInt("Permissions", "LoginAccountType", 2);
         enableQqSdx = qlMobileMIniFile.readBoolean("Permissions", "IsQqSdxEnable", true);
         enableGpSdx = qlMobileMIniFile.readBoolean("Permissions", "IsGpSdxEnable", true);
         enableEntrustDefaultPrice = qlMobileMIniFile.readBoolean("Permissions", "IsEntrustDefaultPrice", true);
@@ -65,11 +65,11 @@ public class PermissionConfig {
         // Login cipher, risk-test URLs and the Welvilio key are read only for qsId 13. For any other
         // id they stay null, and the getters turn that into "".
         if (qsId == 13) {
-            loginCipherKey = ini.readString("login", "\u5b89\u4fe1\u6b63\u5f0f\u52a0\u5bc6\u5bc6\u94a5", "");
-            loginCipherOffset = ini.readString("login", "\u5b89\u4fe1\u6b63\u5f0f\u52a0\u5bc6\u504f\u79fb", "");
-            optionRiskTestUrl = ini.readString("login", "\u5b89\u4fe1\u6b63\u5f0f\u671f\u6743\u98ce\u9669\u8bc4\u6d4b", "");
-            stockRiskTestUrl = ini.readString("login", "\u5b89\u4fe1\u6b63\u5f0f\u80a1\u7968\u98ce\u9669\u8bc4\u6d4b", "");
-            boshiAppKey = ini.readString("login", "\u5b89\u4fe1-\u535a\u777fSDK\u6b63\u5f0fAppKey", "");
+            loginCipherKey = ini.getString("login", "\u5b89\u4fe1\u6b63\u5f0f\u52a0\u5bc6\u5bc6\u94a5", "");
+            loginCipherOffset = ini.getString("login", "\u5b89\u4fe1\u6b63\u5f0f\u52a0\u5bc6\u504f\u79fb", "");
+            optionRiskTestUrl = ini.getString("login", "\u5b89\u4fe1\u6b63\u5f0f\u671f\u6743\u98ce\u9669\u8bc4\u6d4b", "");
+            stockRiskTestUrl = ini.getString("login", "\u5b89\u4fe1\u6b63\u5f0f\u80a1\u7968\u98ce\u9669\u8bc4\u6d4b", "");
+            boshiAppKey = ini.getString("login", "\u5b89\u4fe1-\u535a\u777fSDK\u6b63\u5f0fAppKey", "");
         }
     }
 

@@ -108,8 +108,8 @@ public class SplashActivityNew extends BaseActivityNew implements CertLoginView,
         iniFile = app.getMIniFile();
         // The SMS code page is shown only when qsdm is 11, the SMS switch is 1, and no phone
         // number is saved. In every other case the main page opens.
-        int TwoStage = iniFile.readInt("SmsSwitch", "switch", 0);//短信验证码
-        int QSDM = iniFile.readInt("login", "qsdm", 0);
+        int TwoStage = iniFile.getInt("SmsSwitch", "switch", 0);//短信验证码
+        int QSDM = iniFile.getInt("login", "qsdm", 0);
         if (QSDM == 11 && TwoStage == 1 &&
                 TextUtils.isEmpty(app.spUtils.getString("phone"))) {//短信验证登录
             startActivity(new Intent(SplashActivityNew.this, AuthCodeActivity.class));

@@ -111,7 +111,7 @@ public class DishFragment extends BaseFragment {
         if (hyInfo.market == 1 || hyInfo.market == 2) {
             isStock = true;
         }
-        if (app.getMIniFile().readInt("HaveStock", "isHave", 0) == 1
+        if (app.getMIniFile().getInt("HaveStock", "isHave", 0) == 1
                 && isStock) {
             hasStock = true;
         }

@@ -199,7 +199,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
         tvMonth.setOnClickListener(this);
         entryLayout.setOnClickListener(this);
         // The header long press is only wired when the HaveStock/isHave setting is not 1.
-        if (app.getMIniFile().readInt("HaveStock", "isHave", 0) != 1) {
+        if (app.getMIniFile().getInt("HaveStock", "isHave", 0) != 1) {
             entryLayout.setOnLongClickListener(headerLongClickListener);
         }
 
@@ -575,7 +575,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
             return;
         }
         app.mHqNet.setHandler(handler);
-        QuoteRequests.sendPageRequest(app.mHqNet, app.getMIniFile().readInt("market", "bd", 0), 0);
+        QuoteRequests.sendPageRequest(app.mHqNet, app.getMIniFile().getInt("market", "bd", 0), 0);
     }
 
     @Override

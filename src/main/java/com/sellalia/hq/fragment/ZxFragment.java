@@ -162,7 +162,7 @@ public class ZxFragment extends BaseFragment implements View.OnClickListener {
         zxAdapter = new ZxAdapter(getActivity(), screenWidth, codeList, this);
         // A stored HaveStock flag of 1 switches the adapter into restricted mode; any other value,
         // including the default 0, leaves it unrestricted.
-        if (app.getMIniFile().readInt("HaveStock", "isHave", 0) == 1) {
+        if (app.getMIniFile().getInt("HaveStock", "isHave", 0) == 1) {
             zxAdapter.setRestricted(true);
         }
         zxListView.setAdapter(zxAdapter);

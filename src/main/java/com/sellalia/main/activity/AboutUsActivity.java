@@ -57,7 +57,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         titleView.setText("关于我们");
         textColor = cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main);
 
-        int qsdm = iniConfig.readInt("login", "qsdm", 0);
+        int qsdm = iniConfig.getInt("login", "qsdm", 0);
         ArrayList<String> items = new ArrayList<>();
         items.add(getString(R.string.ql_about_name));
         items.add("内部版本号:V5.2.0.217(20191223-1)");

@@ -383,7 +383,7 @@ public class ImportantNoticeActivity extends BaseActivity {
 
     private void requestFundInfo() {
         app.mMessageNet.setHandler(handler);
-        accountCode = app.getMIniFile().readInt("login", "qsdm", 0);
+        accountCode = app.getMIniFile().getInt("login", "qsdm", 0);
         QuoteRequests.requestFileInfo(app.mMessageNet, accountCode);
         Logger.info(TAG, "正在发送145,110 qsdm: " + accountCode);
     }

@@ -71,7 +71,7 @@ public class SelectServerActivity extends BaseActivity implements View.OnClickLi
             app.spUtils = SpUtils.getInstance(SelectServerActivity.this);
         }
 
-        if (app.getMIniFile().readInt("HaveStock", "isHave", 0) == 1) {
+        if (app.getMIniFile().getInt("HaveStock", "isHave", 0) == 1) {
             gpLayout.setVisibility(View.GONE);
         }
 
@@ -224,7 +224,7 @@ public class SelectServerActivity extends BaseActivity implements View.OnClickLi
         }
 
         app.mHqNet.setHandler(handler);
-        bean.flag = iniConfig.readInt("login", "qsdm", 0);
+        bean.flag = iniConfig.getInt("login", "qsdm", 0);
         bean.code = "V5.2.0.217(20191223-1)";
         QuoteRequests.sendHqLogin(app.mHqNet, bean);
     }

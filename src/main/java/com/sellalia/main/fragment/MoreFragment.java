@@ -105,7 +105,7 @@ public class MoreFragment extends BaseFragment {
             tradeConfig = app.getTradeCfg();
         }
         menuItems = new ArrayList<>();
-        String tempString = tradeConfig.readString("login", "更多菜单", "");
+        String tempString = tradeConfig.getString("login", "更多菜单", "");
         String[] tempArray = tempString.split("\\|");
         if (tempArray.length > 0) {
             for (String item : tempArray) {

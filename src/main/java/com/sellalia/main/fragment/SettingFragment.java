@@ -81,9 +81,9 @@ public class SettingFragment extends BaseFragment {
         }
 
         settingItems = new ArrayList<>();
-        String title = tradeConfig.readString("login", "设置类型", "");
+        String title = tradeConfig.getString("login", "设置类型", "");
         settingItems.add(new SettingItem(true, title, ""));
-        String[] tempArray = tradeConfig.readString("login", "行情明细", "").split("\\|");
+        String[] tempArray = tradeConfig.getString("login", "行情明细", "").split("\\|");
         if (tempArray.length > 0) {
             for (String item : tempArray) {
                 settingItems.add(new SettingItem(false, "", item));

@@ -291,12 +291,12 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
     private void onLoginSuccess() {
         int i, filedKey, row;
         if (tradeCfg == null) tradeCfg = app.getTradeCfg();
-        row = tradeCfg.readInt("opt_银衍资金表", "cn", 0);
+        row = tradeCfg.getInt("opt_银衍资金表", "cn", 0);
         fundKeys = new ArrayList<>();
         fundNames = new ArrayList<>();
         for (i = 0; i < row; i++) {
             String key = "c" + (i + 1);
-            String tempStr = tradeCfg.readString("opt_银衍资金表", key, "");
+            String tempStr = tradeCfg.getString("opt_银衍资金表", key, "");
             String name = QuoteUtils.getField(tempStr, 1, ',');
             String temp = QuoteUtils.getField(tempStr, 3, ',');
             filedKey = QuoteUtils.getIntField(temp, 1, ':');
@@ -502,10 +502,10 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         // Each cN entry is a comma-separated list whose third field starts with "key:…". The
         // integer before the first ':' becomes the record column. With cn missing, the count is 0
         // and no keys are loaded.
-        row = tradeCfg.readInt("opt_银衍转账", "cn", 0);
+        row = tradeCfg.getInt("opt_银衍转账", "cn", 0);
         for (i = 0; i < row; i++) {
             String key = "c" + (i + 1);
-            String tempStr = tradeCfg.readString("opt_银衍转账", key, "");
+            String tempStr = tradeCfg.getString("opt_银衍转账", key, "");
             String name = QuoteUtils.getField(tempStr, 1, ',');
             String temp = QuoteUtils.getField(tempStr, 3, ',');
             filedKey = QuoteUtils.getIntField(temp, 1, ':');
@@ -520,10 +520,10 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
     private void loadSecurityTransferKeys() {
         int i, filedKey, row;
         if (tradeCfg == null) tradeCfg = app.getTradeCfg();
-        row = tradeCfg.readInt("tra_银证转账", "cn", 0);
+        row = tradeCfg.getInt("tra_银证转账", "cn", 0);
         for (i = 0; i < row; i++) {
             String key = "c" + (i + 1);
-            String tempStr = tradeCfg.readString("tra_银证转账", key, "");
+            String tempStr = tradeCfg.getString("tra_银证转账", key, "");
             String name = QuoteUtils.getField(tempStr, 1, ',');
             String temp = QuoteUtils.getField(tempStr, 3, ',');
             filedKey = QuoteUtils.getIntField(temp, 1, ':');
@@ -538,10 +538,10 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
     private void loadF303Keys() {
         int i, filedKey, row;
         if (tradeCfg == null) tradeCfg = app.getTradeCfg();
-        row = tradeCfg.readInt("f_303", "cn", 0);
+        row = tradeCfg.getInt("f_303", "cn", 0);
         for (i = 0; i < row; i++) {
             String key = "c" + (i + 1);
-            String tempStr = tradeCfg.readString("f_303", key, "");
+            String tempStr = tradeCfg.getString("f_303", key, "");
             String name = QuoteUtils.getField(tempStr, 1, ',');
             String temp = QuoteUtils.getField(tempStr, 3, ',');
             filedKey = QuoteUtils.getIntField(temp, 1, ':');
@@ -558,10 +558,10 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         // Each funcN entry is a "main,sub" pair. Only main function 146 triggers a request: sub 40
         // for bank info and sub 217 for funds. Entries repeated in the config send the request
         // again.
-        int number = tradeCfg.readInt("opt_银衍转账", "funcnum", 0);
+        int number = tradeCfg.getInt("opt_银衍转账", "funcnum", 0);
         for (int i = 0; i < number; i++) {
             String key = "func" + (i + 1);
-            String funcInfo = tradeCfg.readString("opt_银衍转账", key, "");
+            String funcInfo = tradeCfg.getString("opt_银衍转账", key, "");
             int mainFunc = QuoteUtils.getIntField(funcInfo, 1, ',');
             int subFunc = QuoteUtils.getIntField(funcInfo, 2, ',');
             Logger.debug(TAG, "mainType:" + mainFunc + " childType:" + subFunc);
@@ -582,10 +582,10 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
     private void handleTraFuncs() {
         if (tradeCfg == null) tradeCfg = app.getTradeCfg();
         // Same as the derivative variant, but here sub function 2 requests the funds.
-        int number = tradeCfg.readInt("tra_银证转账", "funcnum", 0);
+        int number = tradeCfg.getInt("tra_银证转账", "funcnum", 0);
         for (int i = 0; i < number; i++) {
             String key = "func" + (i + 1);
-            String funcInfo = tradeCfg.readString("tra_银证转账", key, "");
+            String funcInfo = tradeCfg.getString("tra_银证转账", key, "");
             int mainFunc = QuoteUtils.getIntField(funcInfo, 1, ',');
             int subFunc = QuoteUtils.getIntField(funcInfo, 2, ',');
             Logger.debug(TAG, "mainType:" + mainFunc + " childType:" + subFunc);
@@ -606,7 +606,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
      */
     private void queryBankAccount() {
         if (tradeCfg == null) tradeCfg = app.getTradeCfg();
-        String funcInfo = tradeCfg.readString("f_303", "func", "");
+        String funcInfo = tradeCfg.getString("f_303", "func", "");
         int mainFunc = QuoteUtils.getIntField(funcInfo, 1, ',');
         int subFunc = QuoteUtils.getIntField(funcInfo, 2, ',');
         Logger.debug(TAG, "mainType:" + mainFunc + " childType:" + subFunc);

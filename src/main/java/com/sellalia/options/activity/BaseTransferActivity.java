@@ -244,9 +244,9 @@ public class BaseTransferActivity extends BaseActivity {
         }
         // Reads cn entries named c1..cn. From each comma-separated entry it takes field 3, then
         // the integer before ':' in that field. An empty or absent cn means zero keys.
-        int count = tradeCfg.readInt("f_303", "cn", 0);
+        int count = tradeCfg.getInt("f_303", "cn", 0);
         for (int i = 0; i < count; i++) {
-            String strFiled303 = tradeCfg.readString("f_303", "c" + (i + 1), "");
+            String strFiled303 = tradeCfg.getString("f_303", "c" + (i + 1), "");
             // This call's result is discarded.
             QuoteUtils.getField(strFiled303, 1, ',');
             String strField3 = QuoteUtils.getField(strFiled303, 3, ',');

@@ -169,9 +169,9 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
         unlockFieldKeys.clear();
         currentFieldKeys.clear();
         StringBuilder sb = new StringBuilder();
-        int lockFieldNu = iniConfig.readInt("opt_锁定", "cn", 0);
+        int lockFieldNu = iniConfig.getInt("opt_锁定", "cn", 0);
         for (int i = 0; i < lockFieldNu; i++) {
-            String value = iniConfig.readString("opt_锁定", "c" + (i + 1), "");
+            String value = iniConfig.getString("opt_锁定", "c" + (i + 1), "");
             String title = QuoteUtils.getField(value, 1, ',');
             int fieldKey = QuoteUtils.getIntField(QuoteUtils.getField(value, 3, ','), 1, ':');
             Logger.info(TAG, "245->label:" + title + ",filedKey:" + fieldKey);
@@ -188,9 +188,9 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
                 sb.delete(0, sb.length());
             }
         }
-        int unLockFieldNu = iniConfig.readInt("opt_锁定2", "cn", 0);
+        int unLockFieldNu = iniConfig.getInt("opt_锁定2", "cn", 0);
         for (int i = 0; i < unLockFieldNu; i++) {
-            String value = iniConfig.readString("opt_锁定2", "c" + (i + 1), "");
+            String value = iniConfig.getString("opt_锁定2", "c" + (i + 1), "");
             String title = QuoteUtils.getField(value, 1, ',');
             int fieldKey = QuoteUtils.getIntField(QuoteUtils.getField(value, 3, ','), 1, ':');
             Logger.info(TAG, "228->label:" + title + ",filedKey:" + fieldKey);
@@ -539,7 +539,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
      */
     private void requestLockInfo() {
         app.mTradeqqNet.setHandler(handler);
-        String data = iniConfig.readString("opt_锁定", "func1", "");
+        String data = iniConfig.getString("opt_锁定", "func1", "");
         funcCode = QuoteUtils.getIntField(data, 1, ',');
         funcParam = QuoteUtils.getIntField(data, 2, ',');
 
@@ -655,7 +655,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
 
     private void requestUnlockInfo() {
         app.mTradeqqNet.setHandler(handler);
-        String data = iniConfig.readString("opt_锁定2", "func1", "");
+        String data = iniConfig.getString("opt_锁定2", "func1", "");
         funcCode = QuoteUtils.getIntField(data, 1, ',');
         funcParam = QuoteUtils.getIntField(data, 2, ',');
         if (funcCode != 146) {

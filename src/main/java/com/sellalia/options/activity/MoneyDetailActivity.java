@@ -335,9 +335,9 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
         if (tradeCfg == null) {
             tradeCfg = app.getTradeCfg();
         }
-        int nFuncNum = tradeCfg.readInt(queryType, "cn", 0);
+        int nFuncNum = tradeCfg.getInt(queryType, "cn", 0);
         String sendKey = "func1";
-        String sendData = tradeCfg.readString(queryType, sendKey, "");
+        String sendData = tradeCfg.getString(queryType, sendKey, "");
         Logger.info(TAG, "sendKey:" + sendData);
         mainType = QuoteUtils.getIntField(sendData, 1, ',');
         childType = QuoteUtils.getIntField(sendData, 2, ',');
@@ -346,7 +346,7 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
         optFieldNames.clear();
         for (int i = 0; i < nFuncNum; i++) {
             String funcKey = "c" + (i + 1);
-            String detalDat = tradeCfg.readString(queryType, funcKey, "");
+            String detalDat = tradeCfg.getString(queryType, funcKey, "");
             String filedName = QuoteUtils.getField(detalDat, 1, ',');
             String filedKeyAndType = QuoteUtils.getField(detalDat, 3, ',');
             // Example: a cN value "可用资金,x,1001:2" stores 1001 -> "可用资金".
@@ -363,19 +363,19 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
         if (isStock) {
             return;
         }
-        int nFuncNum = tradeCfg.readInt(qtnType, "cn", 0);
+        int nFuncNum = tradeCfg.getInt(qtnType, "cn", 0);
         if (nFuncNum == 0) {// 取不到配置列表为0
             requestData(optMainType, optChildType, false, true);
             return;
         }
 
         String sendKey = "func1";
-        String sendData = tradeCfg.readString(qtnType, sendKey, "");
+        String sendData = tradeCfg.getString(qtnType, sendKey, "");
         optMainType = QuoteUtils.getIntField(sendData, 1, ',');
         optChildType = QuoteUtils.getIntField(sendData, 2, ',');
         for (int i = 0; i < nFuncNum; i++) {
             String funcKey = "c" + (i + 1);
-            String detalDat = tradeCfg.readString(qtnType, funcKey, "");
+            String detalDat = tradeCfg.getString(qtnType, funcKey, "");
             String filedName = QuoteUtils.getField(detalDat, 1, ',');
             String filedKeyAndType = QuoteUtils.getField(detalDat, 3, ',');
             int filedKey = QuoteUtils.getIntField(filedKeyAndType, 1, ':');

@@ -100,10 +100,10 @@ public class MoneyInfoActivity extends BaseActivity implements View.OnClickListe
             tradeCfg = app.getTradeCfg();
         }
         String qtnType = "opt_银衍资金表";
-        int nFuncNum = tradeCfg.readInt(qtnType, "funcnum", 0);
+        int nFuncNum = tradeCfg.getInt(qtnType, "funcnum", 0);
         for (int i = 0; i < nFuncNum; i++) {
             String funcKey = "func" + (i + 1);
-            String sendData = tradeCfg.readString(qtnType, funcKey, "");
+            String sendData = tradeCfg.getString(qtnType, funcKey, "");
             int mainType = QuoteUtils.getIntField(sendData, 1, ',');
             int childType = QuoteUtils.getIntField(sendData, 2, ',');
             Logger.info(TAG, "mainType:" + mainType + " childType:" + childType);
@@ -202,12 +202,12 @@ public class MoneyInfoActivity extends BaseActivity implements View.OnClickListe
             tradeCfg = app.getTradeCfg();
         }
         String qtnType = "opt_银衍资金表";
-        int nFuncNum = tradeCfg.readInt(qtnType, "cn", 0);
+        int nFuncNum = tradeCfg.getInt(qtnType, "cn", 0);
 
         fieldNames.clear();
         for (int i = 0; i < nFuncNum; i++) {
             String funcKey = "c" + (i + 1);
-            String detalDat = tradeCfg.readString(qtnType, funcKey, "");
+            String detalDat = tradeCfg.getString(qtnType, funcKey, "");
             String filedName = QuoteUtils.getField(detalDat, 1, ',');
             String filedKeyAndType = QuoteUtils.getField(detalDat, 3, ',');
             // The key is the first ":" part of the third comma field, e.g. "1001:2" gives 1001.

@@ -54,9 +54,9 @@ public class OptionsQueryActivity extends BaseActivity {
         codes = new ArrayList<>();
         // The menu count comes from key cn in section opt_期权查询菜单, and entries are read as c1
         // through cN; with no cn the count is 0 and both lists stay empty.
-        int cn = tradeCfg.readInt("opt_期权查询菜单", "cn", 0);
+        int cn = tradeCfg.getInt("opt_期权查询菜单", "cn", 0);
         for(int i=0; i<cn; i++){
-            String option = tradeCfg.readString("opt_期权查询菜单", "c"+(i+1), "");
+            String option = tradeCfg.getString("opt_期权查询菜单", "c"+(i+1), "");
             // Each entry is comma separated; field 1 is shown as the label and field 3 is the
             // activity class name, so labels and codes stay index aligned with the list rows.
             String label = QuoteUtils.getField(option, 1, ',');

@@ -423,7 +423,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
                 iniConfig = app.getMIniFile();
                 // The check of at least 5 applies only when qsdm is 31. Float.parseFloat throws on
                 // text that is not a number, for example "5a".
-                if (iniConfig.readInt("login", "qsdm", 0) == 31) {
+                if (iniConfig.getInt("login", "qsdm", 0) == 31) {
                     float priceValue = Float.parseFloat(price);
                     if (priceValue < 5) {
                         showToast("请输入大于等于5的策略值");
@@ -521,7 +521,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
         }
         // A protocolSwitch of 1 starts the agreement query, and the reply decides which layout is
         // shown. Any other value shows the main layout directly.
-        int procotolSwitch = app.getTradMIniFile().readInt("AutoExercise", "protocolSwitch", 0);  // 行权协议弹框开关： 1 打开 0 关闭
+        int procotolSwitch = app.getTradMIniFile().getInt("AutoExercise", "protocolSwitch", 0);  // 行权协议弹框开关： 1 打开 0 关闭
         if (procotolSwitch == 1) {
             showLoading2();
         } else {
@@ -983,9 +983,9 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
             LinearLayout popupLayout = new LinearLayout(context);
             popupLayout.setOrientation(LinearLayout.VERTICAL);
             popupLayout.setBackgroundResource(R.color.ql_btn_bg);
-            int cnt = tradConfigMIniFile.readInt(section, "num", 0);
+            int cnt = tradConfigMIniFile.getInt(section, "num", 0);
             for (int j = 0; j < cnt; j++) {
-                String field = tradConfigMIniFile.readString(section, "filed" + (j + 1), "");
+                String field = tradConfigMIniFile.getString(section, "filed" + (j + 1), "");
                 // An empty field returns null, so the whole popup is dropped, while entries stored
                 // before it stay in the arrays.
                 if (TextUtils.isEmpty(field) || field.length() <= 0) {

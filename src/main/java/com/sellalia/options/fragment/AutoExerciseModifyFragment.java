@@ -65,10 +65,10 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
         iniConfig = app.getTradeCfg();
         // Column 0 of the config gives the row title field, and columns 1..cn-1 become header
         // cells and value fields in the same order.
-        int columnNum = iniConfig.readInt("opt_协议行权", "cn", 0);
+        int columnNum = iniConfig.getInt("opt_协议行权", "cn", 0);
         for (int i = 0; i < columnNum; i++) {
             String nx = "c" + (i + 1);
-            String column = iniConfig.readString("opt_协议行权", nx, "");
+            String column = iniConfig.getString("opt_协议行权", nx, "");
             // Each column entry is comma-separated: field 1 is the header text and field 3 holds
             // the record field key before its first ':'.
             String columnName = QuoteUtils.getField(column, 1, ',');
@@ -104,9 +104,9 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
             IniFile tradeMINiFile = app.getTradMIniFile();
             // Ways are read as "way1".."wayN" from section szfs; the loop stops at the first empty
             // entry even if num is larger.
-            int wayNum = tradeMINiFile.readInt("szfs", "num", 0);
+            int wayNum = tradeMINiFile.getInt("szfs", "num", 0);
             for (int i = 0; i < wayNum; i++) {
-                String way = tradeMINiFile.readString("szfs", "way" + (i + 1), "");
+                String way = tradeMINiFile.getString("szfs", "way" + (i + 1), "");
                 if (!TextUtils.isEmpty(way) && way.length() > 0) {
                     String wayName = QuoteUtils.getField(way, 1, ',');
                     String wayType = QuoteUtils.getField(way, 2, ',');

@@ -114,10 +114,10 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
      */
     private void initHeaderColumns() {
         iniConfig = app.getTradeCfg();
-        int columnNum = iniConfig.readInt("opt_协议行权持仓", "cn", 0);
+        int columnNum = iniConfig.getInt("opt_协议行权持仓", "cn", 0);
         for (int i = 0; i < columnNum; i++) {
             String nx = "c" + (i + 1);
-            String column = iniConfig.readString("opt_协议行权持仓", nx, "");
+            String column = iniConfig.getString("opt_协议行权持仓", nx, "");
             String columnName = QuoteUtils.getField(column, 1, ',');
             String columnField = QuoteUtils.getField(column, 3, ',');
             int filedKey = QuoteUtils.getIntField(columnField, 1, ':');

@@ -111,9 +111,9 @@ public class BankQueryFragment extends BaseFragment implements LinkageHScrollVie
             String nx = "c" + (i + 1);
             String column = "";
             if (bankMode) {
-                column = tradeCfg.readString("opt_银衍转账", nx, "");
+                column = tradeCfg.getString("opt_银衍转账", nx, "");
             } else {
-                column = tradeCfg.readString("tra_银证转账", nx, "");
+                column = tradeCfg.getString("tra_银证转账", nx, "");
             }
             String columnName = QuoteUtils.getField(column, 1, ',');
             String columnField = QuoteUtils.getField(column, 3, ',');

@@ -147,8 +147,8 @@ public class BankQueryFragment1 extends BaseFragment implements LinkageHScrollVi
         } else {
             sectionName = "opt_银证操作记录";
         }
-        int cn = tradeCfg.readInt(sectionName, "cn", 0);//列数
-        String func1 = tradeCfg.readString(sectionName, "func1", "");//功能
+        int cn = tradeCfg.getInt(sectionName, "cn", 0);//列数
+        String func1 = tradeCfg.getString(sectionName, "func1", "");//功能
         // func1 holds two comma-separated function codes. Both are sent with the query, and the
         // second is what processMessage matches replies against.
         funcCode1 = QuoteUtils.getIntField(func1, 1, ',');
@@ -156,7 +156,7 @@ public class BankQueryFragment1 extends BaseFragment implements LinkageHScrollVi
 
         for (int i = 1; i < cn + 1; i++) {
             String cn1 = "c" + i;
-            String cn2 = tradeCfg.readString(sectionName, cn1, "");
+            String cn2 = tradeCfg.getString(sectionName, cn1, "");
             String orderName = QuoteUtils.getField(cn2, 1, ',');//列名
             int orderNo = QuoteUtils.getIntField(QuoteUtils.getField(cn2, 3, ','), 1, ':');//列号
 

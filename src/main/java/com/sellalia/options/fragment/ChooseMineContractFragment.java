@@ -126,7 +126,7 @@ public class ChooseMineContractFragment extends BaseFragment implements View.OnC
         listAdapter = new MineContractAdapter(getActivity(), getActivity(), screenWidth, contractTypes, this);
         // A stored flag value of 1 turns on the adapter's stock mode. Any other value, including a
         // missing key (default 0), leaves it off.
-        if (app.getMIniFile().readInt("HaveStock", "isHave", 0) == 1) {
+        if (app.getMIniFile().getInt("HaveStock", "isHave", 0) == 1) {
             listAdapter.setSelectable(true);
         }
         listView.setAdapter(listAdapter);

@@ -227,7 +227,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
         } else {
             menuConfig = app.mTMenu;
         }
-        brokerCode = app.getMIniFile().readInt("login", "qsdm", 0);
+        brokerCode = app.getMIniFile().getInt("login", "qsdm", 0);
 
         initAdapters();
         bindListeners();
@@ -262,12 +262,12 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
         // Each column entry "cN" is a comma-separated string. The label is field 1. The data key
         // is the part before ':' in field 3. The labels containing 合约名称, 均价, 现价 or 盈亏 also record
         // their key in the matching index field.
-        int numFields = iniConfig.readInt("opt_期权组合申报持仓new", "cn", 0);
-        ccfxIndex = iniConfig.readInt("opt_期权组合申报持仓new", "ccfx", 0);
+        int numFields = iniConfig.getInt("opt_期权组合申报持仓new", "cn", 0);
+        ccfxIndex = iniConfig.getInt("opt_期权组合申报持仓new", "ccfx", 0);
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < numFields; i++) {
             String key = "c" + (i + 1);
-            String colNum = iniConfig.readString("opt_期权组合申报持仓new", key, "");
+            String colNum = iniConfig.getString("opt_期权组合申报持仓new", key, "");
             String label = QuoteUtils.getField(colNum, 1, ',');
             int filedKey = QuoteUtils.getIntField(QuoteUtils.getField(colNum, 3, ','), 1, ':');
             Logger.debug(TAG, "filedKey:" + filedKey + " label:" + label);

@@ -46,10 +46,10 @@ public class ExerciseAssignedFragment extends BaseOrderQueryFragment {
         // Each entry "cN" is read as comma-separated fields. Field 1 is the header name, and field
         // 3 holds "key:..." where the part before ':' is the record field key. If "cn" is missing,
         // the count is 0 and no columns are built.
-        int len = iniConfig.readInt("opt_行权被指派", "cn", 0);
+        int len = iniConfig.getInt("opt_行权被指派", "cn", 0);
         for (int i = 0; i < len; i++) {
             String key = "c" + (i + 1);
-            String config = iniConfig.readString("opt_行权被指派", key, "");
+            String config = iniConfig.getString("opt_行权被指派", key, "");
             String name = QuoteUtils.getField(config, 1, ',');
             String tmp = QuoteUtils.getField(config, 3, ',');
             int filedKey = QuoteUtils.getIntField(tmp, 1, ':');

@@ -38,10 +38,10 @@ public class ExerciseAssignedHistoryFragment extends BaseOrderQueryFragment{
         iniConfig = app.getTradMIniFile();
         columnNames = new SparseArray<>();
 
-        int len = iniConfig.readInt("lsxqbzp", "num", 0);
+        int len = iniConfig.getInt("lsxqbzp", "num", 0);
         for (int i = 0; i < len; i++) {
             String key = "filed" + (i + 1);
-            String config = iniConfig.readString("lsxqbzp", key, "");
+            String config = iniConfig.getString("lsxqbzp", key, "");
             String name = QuoteUtils.getField(config, 1, ',');
             int filedKey = QuoteUtils.getIntField(config, 2, ',');
             columnIds.add(filedKey);

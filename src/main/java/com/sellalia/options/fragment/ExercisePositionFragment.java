@@ -84,10 +84,10 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
         iniConfig = app.getTradeCfg();
         // Column count for the "opt_行权持仓" section; a missing count of 0 builds no columns, leaving
         // tagA and columnIds untouched.
-        int cn = iniConfig.readInt("opt_行权持仓", "cn", 0);
+        int cn = iniConfig.getInt("opt_行权持仓", "cn", 0);
         for (int i = 0; i < cn; i++) {
             String fieldKey = "c" + (i + 1);
-            String value = iniConfig.readString("opt_行权持仓", fieldKey, "");
+            String value = iniConfig.getString("opt_行权持仓", fieldKey, "");
             // Each entry "cN" is comma separated: field 1 is the header text, and field 3 holds a
             // colon-separated pair whose first part is used as the record key for that column.
             String fieldName = QuoteUtils.getField(value, 1, ',');

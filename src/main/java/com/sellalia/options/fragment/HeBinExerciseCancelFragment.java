@@ -53,13 +53,13 @@ public class HeBinExerciseCancelFragment extends BaseOrderQueryFragment {
         columnNames = new SparseArray<>();
         // The count and func1 are read from the "opt_组合行权委托" section; with a missing func1, both
         // values parse from an empty string.
-        int cn = iniConfig.readInt("opt_组合行权委托", "cn", 0);
-        String func1 = iniConfig.readString("opt_组合行权委托", "func1", "");
+        int cn = iniConfig.getInt("opt_组合行权委托", "cn", 0);
+        String func1 = iniConfig.getString("opt_组合行权委托", "func1", "");
         queryType = QuoteUtils.getIntField(func1, 1, ',');
         queryFunc = QuoteUtils.getIntField(func1, 2, ',');
         for (int i = 0; i < cn; i++) {
             String fieldKey = "c" + (i + 1);
-            String value = iniConfig.readString("opt_组合行权委托", fieldKey, "");
+            String value = iniConfig.getString("opt_组合行权委托", fieldKey, "");
             String filedName = QuoteUtils.getField(value, 1, ',');
             String fieldWidthStr = QuoteUtils.getField(value, 3, ',');
             int fieldWidth = QuoteUtils.getIntField(fieldWidthStr, 1, ':');

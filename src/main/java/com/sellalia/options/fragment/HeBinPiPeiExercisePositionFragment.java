@@ -128,10 +128,10 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
 
     private void initHeaderViews() {
         iniConfig = app.getTradeCfg();
-        int headerCount = iniConfig.readInt("opt_组合行权持仓", "cn", 0);
+        int headerCount = iniConfig.getInt("opt_组合行权持仓", "cn", 0);
         for (int i = 0; i < headerCount; i++) {
             String headerField = "c" + (i + 1);
-            String headerTitle = iniConfig.readString("opt_组合行权持仓", headerField, "");
+            String headerTitle = iniConfig.getString("opt_组合行权持仓", headerField, "");
             String headerName = QuoteUtils.getField(headerTitle, 1, ',');
             String leg1Field = QuoteUtils.getField(headerTitle, 3, ',');
             int filedKey = QuoteUtils.getIntField(leg1Field, 1, ':');

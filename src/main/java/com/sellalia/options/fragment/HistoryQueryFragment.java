@@ -126,15 +126,15 @@ public class HistoryQueryFragment extends BaseFragment implements StockHistoryQu
         iniConfig = app.getTradeCfg();
         titleMap = new SparseArray<>();
         //标题
-        int cn = iniConfig.readInt(type, "cn", 0);
-        String func1 = iniConfig.readString(type, "func1", "");
+        int cn = iniConfig.getInt(type, "cn", 0);
+        String func1 = iniConfig.getString(type, "func1", "");
         // func1 holds two comma-separated function ids, first for the left request and second for
         // the right.
         leftFuncId = QuoteUtils.getIntField(func1, 1, ',');
         rightFuncId = QuoteUtils.getIntField(func1, 2, ',');
         for (int i = 0; i < cn; i++) {
             String colKey = "c" + (i + 1);
-            String colCfgStr = iniConfig.readString(type, colKey, "");
+            String colCfgStr = iniConfig.getString(type, colKey, "");
             String colTitle = QuoteUtils.getField(colCfgStr, 1, ',');
             String colType = QuoteUtils.getField(colCfgStr, 3, ',');
             // A column's third field has the form id:..., and the id before the colon keys both

@@ -262,7 +262,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         searchIcon = (ImageView) rootView.findViewById(R.id.tbt_search);
         app = QlMobileApp.getInstance();
         iniConfig = app.getMIniFile();
-        brokerCode = iniConfig.readInt("login", "qsdm", 0);
+        brokerCode = iniConfig.getInt("login", "qsdm", 0);
         if (61 == brokerCode) {
             searchIcon.setImageResource(R.mipmap.qqbd_search);
         }
@@ -576,10 +576,10 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
      */
     private void loadFieldConfig() {
         tradeCfg = app.getTradeCfg();
-        int count = tradeCfg.readInt("opt_期权下单资金", "cn", 0);
+        int count = tradeCfg.getInt("opt_期权下单资金", "cn", 0);
         for (int i = 0; i < count; i++) {
             String key = "c" + (i + 1);
-            String conf = tradeCfg.readString("opt_期权下单资金", key, "");
+            String conf = tradeCfg.getString("opt_期权下单资金", key, "");
             String fieldName = QuoteUtils.getField(conf, 1, ',');
             fieldLabels.add(fieldName);
             if (i < summaryViews.size()) {

@@ -101,7 +101,7 @@ public class PositionsFragment extends BaseFragment {
 	@Override
 	public void initData() {
 		loadColumnConfig();
-		accountCode = app.getMIniFile().readInt("login", "qsdm", 0);
+		accountCode = app.getMIniFile().getInt("login", "qsdm", 0);
 
 	}
 
@@ -112,15 +112,15 @@ public class PositionsFragment extends BaseFragment {
 
 	private void loadColumnConfig() {
 		iniConfig = app.getTradeCfg();
-		int columnCount = this.iniConfig.readInt("opt_期权下单持仓列表",
+		int columnCount = this.iniConfig.getInt("opt_期权下单持仓列表",
 				"cn", 0);
-		ccfxIndex = this.iniConfig.readInt("opt_期权下单持仓列表",
+		ccfxIndex = this.iniConfig.getInt("opt_期权下单持仓列表",
 				"ccfx", 0);
 		List<String> titles = new ArrayList<>();
 		StringBuilder combined = new StringBuilder();
 		for (int i = 0; i < columnCount; i++) {
 			String key = "c" + (i + 1);
-			String stringValue = iniConfig.readString("opt_期权下单持仓列表", key, "");
+			String stringValue = iniConfig.getString("opt_期权下单持仓列表", key, "");
 			String title = QuoteUtils.getField(stringValue, 1, ',');
 			String idxStr = QuoteUtils.getField(stringValue, 3, ',');
 			int index = QuoteUtils.getIntField(idxStr, 1, ':');

@@ -125,9 +125,9 @@ public class QueryFragment extends BaseFragment {
     private void initTitleColumns(String queryType) {
         iniConfig = app.getTradeCfg();
         columnTitles = new SparseArray<>();
-        int columnCount = iniConfig.readInt(queryType, "cn", 0);
-        String func1 = iniConfig.readString(queryType, "func1", "");
-        String ti2 = iniConfig.readString(queryType, "c_title", "");
+        int columnCount = iniConfig.getInt(queryType, "cn", 0);
+        String func1 = iniConfig.getString(queryType, "func1", "");
+        String ti2 = iniConfig.getString(queryType, "c_title", "");
         requestType = QuoteUtils.getIntField(func1, 1, ',');
         requestId = QuoteUtils.getIntField(func1, 2, ',');
         if (getActivity() instanceof OptionsQueryManageActivity) {
@@ -138,7 +138,7 @@ public class QueryFragment extends BaseFragment {
         // is the title, and the third is a colon list whose first item is the column id.
         for (int i = 0; i < columnCount; i++) {
             String key = "c" + (i + 1);
-            String value = iniConfig.readString(queryType, key, "");
+            String value = iniConfig.getString(queryType, key, "");
             String title = QuoteUtils.getField(value, 1, ',');//列标题
             String txLineInfo = QuoteUtils.getField(value, 3, ',');
             //列id

@@ -119,13 +119,13 @@ public class QueryNewFragment extends BaseFragment {
         // Column layout is read from the trade config section named by the query type.
         iniConfig = app.getTradeCfg();
         columnTitles = new SparseArray<>();
-        String func3 = iniConfig.readString(category, "func1", "");
+        String func3 = iniConfig.getString(category, "func1", "");
         // If the section has a func1 entry, its second comma field's first space-separated number
         // picks the real section; for example func1 "x,7 y" switches to section "f_7".
         category = TextUtils.isEmpty(func3) ? category : "f_" + QuoteUtils.getIntField(QuoteUtils.getField(func3, 2, ','), 1, ' ');
-        int columnCount = iniConfig.readInt(category, "cn", 0);
-        String func = iniConfig.readString(category, "func", "");
-        String c_title = iniConfig.readString(category, "c_title", "");
+        int columnCount = iniConfig.getInt(category, "cn", 0);
+        String func = iniConfig.getString(category, "func", "");
+        String c_title = iniConfig.getString(category, "c_title", "");
         // func holds "funcId,subFuncId"; replies are later matched on subFuncId only.
         funcId = QuoteUtils.getIntField(func, 1, ',');
         subFuncId = QuoteUtils.getIntField(func, 2, ',');
@@ -136,7 +136,7 @@ public class QueryNewFragment extends BaseFragment {
         LinearLayout.LayoutParams params;
         for (int i = 0; i < columnCount; i++) {
             String columnKey = "c" + (i + 1);
-            String column = iniConfig.readString(category, columnKey, "");
+            String column = iniConfig.getString(category, columnKey, "");
             String titleStr = QuoteUtils.getField(column, 1, ',');
             // Each cN entry is "title,...,id:..."; the column id is the number before the first
             // colon in the third comma field.

@@ -229,10 +229,10 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 	 */
 	private void loadColumns(String func) {
 		iniConfig = app.getTradeCfg();
-		int cn = iniConfig.readInt(func, "cn", 0);
+		int cn = iniConfig.getInt(func, "cn", 0);
 		for (int i = 0; i < cn; i++) {
 			String cnKey = "c" + (i + 1);
-			String clumnStr = iniConfig.readString(func, cnKey, "");
+			String clumnStr = iniConfig.getString(func, cnKey, "");
 			String columnName = QuoteUtils.getField(clumnStr, 1, ',');
 			String columnKeyStr = QuoteUtils.getField(clumnStr, 3, ',');
 			int columnKey = QuoteUtils.getIntField(columnKeyStr, 1, ':');

@@ -241,9 +241,9 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         labelNames.clear();
         fieldKeys.clear();
         //期权首页菜单
-        int count = tradeCfg.readInt("opt_期权首页菜单", "cn", 0);
+        int count = tradeCfg.getInt("opt_期权首页菜单", "cn", 0);
         for (int i = 0; i < count; i++) {
-            String rowInfo = tradeCfg.readString("opt_期权首页菜单", "c" + (i + 1), "");
+            String rowInfo = tradeCfg.getString("opt_期权首页菜单", "c" + (i + 1), "");
             String menuName = QuoteUtils.getField(rowInfo, 1, ',');
             String menuValue = QuoteUtils.getField(rowInfo, 3, ',');
             menuNames.add(menuName);
@@ -251,9 +251,9 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         }
 
         //首页
-        int labelCount = tradeCfg.readInt("opt_首页", "cn", 0);
+        int labelCount = tradeCfg.getInt("opt_首页", "cn", 0);
         for (int i = 0; i < labelCount; i++) {
-            String rowInfo = tradeCfg.readString("opt_首页", "c" + (i + 1), "");
+            String rowInfo = tradeCfg.getString("opt_首页", "c" + (i + 1), "");
             String labelName = QuoteUtils.getField(rowInfo, 1, ',');
             labelNames.add(labelName);
             // Config rows beyond the number of label views are still kept in labelNames and
@@ -270,11 +270,11 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         }
 
         // 实时风险度Key
-        int count2 = tradeCfg.readInt("opt_实时风险度", "cn", 0);
+        int count2 = tradeCfg.getInt("opt_实时风险度", "cn", 0);
         // Only the last row of "opt_实时风险度" decides the key, because each pass overwrites it. If
         // the section is empty the key stays 0.
         for (int i = 0; i < count2; i++) {
-            String rowInfo = tradeCfg.readString("opt_实时风险度", "c" + (i + 1), "");
+            String rowInfo = tradeCfg.getString("opt_实时风险度", "c" + (i + 1), "");
             riskDegreeFieldKey = QuoteUtils.getIntField(QuoteUtils.getField(rowInfo, 3, ','), 1, ':');
         }
 
@@ -726,10 +726,10 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
             tradeCfg = app.getTradeCfg();
         }
 
-        int count = tradeCfg.readInt("opt_首页", "funcnum", 0);
+        int count = tradeCfg.getInt("opt_首页", "funcnum", 0);
         String rowInfo;
         for (int i = 0; i < count; i++) {
-            rowInfo = tradeCfg.readString("opt_首页", "func" + (i + 1), "");
+            rowInfo = tradeCfg.getString("opt_首页", "func" + (i + 1), "");
             int mainType = QuoteUtils.getIntField(rowInfo, 1, ',');
             int minType = QuoteUtils.getIntField(rowInfo, 2, ',');
             Logger.debug(TAG, "mainType:" + mainType + " childType:" + minType);

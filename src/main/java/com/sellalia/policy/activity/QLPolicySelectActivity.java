@@ -91,15 +91,15 @@ public class QLPolicySelectActivity extends BaseActivity {
         IniFile mIniFile = app.getTradMIniFile();
         // "num" must be at least 14, because indices 0 to 13 of runeLinkList are read below; a
         // smaller count throws IndexOutOfBoundsException.
-        int runeNum = mIniFile.readInt("policy", "num", 0);
+        int runeNum = mIniFile.getInt("policy", "num", 0);
         IniFile myMIniFile = app.getMIniFile();
-        int ret = myMIniFile.readInt("HaveStock", "isHave", 0);
+        int ret = myMIniFile.getInt("HaveStock", "isHave", 0);
         if (ret == 1) {
             hasStock = true;
         }
         List<String> runeLinkList = new ArrayList<>();
         for (int i = 0; i < runeNum; i++) {
-            String filedN = mIniFile.readString("policy", "filed" + (i + 1), "");
+            String filedN = mIniFile.getString("policy", "filed" + (i + 1), "");
             // Each button label is field 1 of the comma-separated entry "filedN", where N counts
             // from 1.
             runeLinkList.add(QuoteUtils.getField(filedN, 1, ','));

@@ -60,12 +60,12 @@ public class QLSelectBrokersActivity extends BaseActivity {
         brokers = new ArrayList<>();
         // A missing or zero "num" gives an empty list; an item tap then returns at once without
         // posting.
-        int num = mIniFile.readInt("list_all", "num", 0);
+        int num = mIniFile.getInt("list_all", "num", 0);
         for (int i = 0; i < num; i++) {
             PairBean b = new PairBean();
             // Each entry "cN" with N from 1 holds an integer code in field 1 and a display name in
             // field 2.
-            String filedN = mIniFile.readString("list_all", "c" + (i + 1), "");
+            String filedN = mIniFile.getString("list_all", "c" + (i + 1), "");
             b.code = QuoteUtils.getIntField(filedN, 1, ',');
             b.name = QuoteUtils.getField(filedN, 2, ',');
             brokers.add(b);

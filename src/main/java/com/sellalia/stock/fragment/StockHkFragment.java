@@ -123,12 +123,12 @@ public class StockHkFragment extends BaseFragment {
         if (tradeCfg == null)
             tradeCfg = app.getTradeCfg();
 
-        int colCount = tradeCfg.readInt("tra_股票持仓资金", "cn", 0);
+        int colCount = tradeCfg.getInt("tra_股票持仓资金", "cn", 0);
         fieldKeys = new ArrayList<>();
         fieldValues = new ArrayList<>();
         for (int i = 0; i < colCount; i++) {
             String key = "c" + (i + 1);
-            String cfg = tradeCfg.readString("tra_股票持仓资金", key, "");
+            String cfg = tradeCfg.getString("tra_股票持仓资金", key, "");
             String field = QuoteUtils.getField(cfg, 1, ',');
             String ordinal = QuoteUtils.getField(cfg, 3, ',');
             int filedKey = QuoteUtils.getIntField(ordinal, 1, ':');

@@ -72,12 +72,12 @@ public class StockWithdrawFragment extends BaseFragment implements LinkageHScrol
     @Override
     public void initData() {
         IniFile config = app.getTradeCfg();
-        int gpColumnCount = config.readInt("tra_股票撤单信息", "cn", 0);
+        int gpColumnCount = config.getInt("tra_股票撤单信息", "cn", 0);
 
         // Starts at i = 1, so key c1 is never read and columns come from c2..cN. For example, cn
         // 12 gives 11 column indexes, the minimum that onWithdrawData reads (indexes 0..10).
         for (int i = 1; i < gpColumnCount; i++) {
-            String cfg = config.readString("tra_股票撤单信息", "c" + (i + 1), "");
+            String cfg = config.getString("tra_股票撤单信息", "c" + (i + 1), "");
 
             String field = QuoteUtils.getField(cfg, 1, ',');
             String ordinal = QuoteUtils.getField(cfg, 3, ',');

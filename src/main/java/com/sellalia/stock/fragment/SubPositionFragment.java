@@ -139,13 +139,13 @@ public class SubPositionFragment extends BaseFragment {
         String tableName = "tra_股票持仓列表";
         // Defaults to 8 columns. processMessage reads columnIndexes[0] to [7], so a config with
         // "cn" below 8 makes those reads throw ArrayIndexOutOfBoundsException.
-        int size = tradeCfg.readInt(tableName, "cn", 8);
+        int size = tradeCfg.getInt(tableName, "cn", 8);
         int[] listIndexes = new int[size];
 
         for (int i = 0; i < size; i++) {
             String key = "c" + (i + 1);
             String defaultValue = "";
-            String info = tradeCfg.readString(tableName, key, defaultValue);
+            String info = tradeCfg.getString(tableName, key, defaultValue);
             // Each "cN" entry is comma separated. Its third field holds colon-separated parts, and
             // the first of those parts is parsed as the record field number.
             String value = QuoteUtils.getField(info, 3, ',');

@@ -115,7 +115,7 @@ public class Broker13RunTest {
     public void theAgentStartsWithTheAppKeyOfTradeServerIni() {
         List<JsonObject> requests = collector.getConfigRequests();
         String token = requests.get(requests.size() - 1).getAsJsonObject("h").get("ai").getAsString();
-        assertEquals(QlMobileApp.getInstance().getTradeConfigure().readString("login", "安信-博睿SDK正式AppKey", ""), token);
+        assertEquals(QlMobileApp.getInstance().getTradeConfigure().getString("login", "安信-博睿SDK正式AppKey", ""), token);
         assertFalse(token.isEmpty());
     }
 

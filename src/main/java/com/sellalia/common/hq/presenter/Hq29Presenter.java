@@ -46,10 +46,10 @@ public class Hq29Presenter extends BasePresenterNew<PagedListView> {
         int i = 0;
         // The count key gives how many entries c1..cN to read; a missing key gives 0, so no ids
         // are sent.
-        int limit = iniFile.readInt("opt_重要通告查询", "cn", i);
+        int limit = iniFile.getInt("opt_重要通告查询", "cn", i);
         while (i < limit) {
             i++;
-            String mInfo = iniFile.readString("opt_重要通告查询", "c" + i, "");
+            String mInfo = iniFile.getString("opt_重要通告查询", "c" + i, "");
             String s1 = QuoteUtils.getField(mInfo, 1, ',');
             String s2 = QuoteUtils.getField(mInfo, 2, ',');
             Logger.debug(tag, "opt_重要通告查询:" + s1 + "//" + s2);

@@ -104,7 +104,7 @@ public class QLMainActivityNew extends BaseActivityNew implements QlMainView {
     }
 
     private void showPrivacyDialog() {
-        int protocol = iniFile.readInt("PrivacyProtocol", "protocol", 0);//默认不显示隐私协议 0:不显示 1：显示
+        int protocol = iniFile.getInt("PrivacyProtocol", "protocol", 0);//默认不显示隐私协议 0:不显示 1：显示
         boolean yinSiXieYiAndMianZe = app.spUtils.getBoolean("yinSiXieYiAndMianZe", false);
         // Shown only when the ini enables the protocol (1) and the user has not yet agreed.
         if (protocol != 1) return;
@@ -123,9 +123,9 @@ public class QLMainActivityNew extends BaseActivityNew implements QlMainView {
             btn_cancel.setText("不同意");
             btn_confirm.setText("同意并继续");
         }
-        String dialogtitle = iniFile.readString("PrivacyProtocol", "dialogtitle", "");
-        String yingsicontent = iniFile.readString("PrivacyProtocol", "yingsicontent", "");
-        String mianzecontent = iniFile.readString("PrivacyProtocol", "mianzecontent", "");
+        String dialogtitle = iniFile.getString("PrivacyProtocol", "dialogtitle", "");
+        String yingsicontent = iniFile.getString("PrivacyProtocol", "yingsicontent", "");
+        String mianzecontent = iniFile.getString("PrivacyProtocol", "mianzecontent", "");
         tv_title.setText(dialogtitle);
         // A section whose text is empty is hidden, and the matching checkbox handler then treats
         // it as not required.
@@ -334,12 +334,12 @@ public class QLMainActivityNew extends BaseActivityNew implements QlMainView {
         // Each entry "menuN" is a comma-separated string: field 1 is the label and field 2 indexes
         // ResIds.tabIconIds. Empty entries are skipped but still use up their index, so later tabs
         // keep ids that line up with fragmentList.
-        menuCount = iniFile.readInt("main", "num", 0);
-        int have = iniFile.readInt("HaveStock", "isHave", 0);
+        menuCount = iniFile.getInt("main", "num", 0);
+        int have = iniFile.getInt("HaveStock", "isHave", 0);
         if (have == 1) haveStock = true;
         for (int i = 0; i < menuCount; ++i) {
             String menu = "menu" + (i + 1);
-            String sMenu = iniFile.readString("main", menu, "");
+            String sMenu = iniFile.getString("main", menu, "");
             if (sMenu.length() <= 0)
                 continue;
             String name = QuoteUtils.getField(sMenu, 1, ',');

@@ -80,7 +80,7 @@ public class QlMainPresenter extends BasePresenterNew<QlMainView> implements Sto
      */
     public void requestMarketData() {
         // A missing "bd" entry under "market" falls back to 0.
-        int bd = app.getMIniFile().readInt("market", "bd", 0);
+        int bd = app.getMIniFile().getInt("market", "bd", 0);
         hq26Presenter.requestHistory(bd, 0, 1);
     }
 
@@ -143,7 +143,7 @@ public class QlMainPresenter extends BasePresenterNew<QlMainView> implements Sto
                         }
                     }
                     //从配置信息中读取，是否打开重要提示通知的开关
-                    if (app.getMIniFile().readInt("OpenImportantNotice", "openNotice", -1) == 0) {
+                    if (app.getMIniFile().getInt("OpenImportantNotice", "openNotice", -1) == 0) {
                         NoticeManager noticeManager = NoticeManager.getInstance(context);
                         noticeManager.setHandler(new Handler());
                         noticeManager.startWorker();

@@ -89,9 +89,9 @@ public class TradeQqActivity extends BaseActivity {
         ColorStateList color = getBaseContext().getResources().getColorStateList(R.color.btmbar_text_selector);
         RadioButton btmBtn;
         // The tab count comes from config; with 0 no tab is added and nothing gets checked.
-        int i = this.iniConfig.readInt("trade", "num", 0);
+        int i = this.iniConfig.getInt("trade", "num", 0);
         for (int j = 0; j < i; j++) {
-            String menu = this.iniConfig.readString("trade", "menu" + (j + 1), "");
+            String menu = this.iniConfig.getString("trade", "menu" + (j + 1), "");
             // Empty menu entries are skipped, but later tabs keep id j, and the width is still
             // divided by the full count i.
             if (menu.length() > 0) {

@@ -41,7 +41,7 @@ public class ExerciseFragment extends BaseLazyFragment implements View.OnClickLi
         tvTitle.setText("行权");
         // When the stored value read for qsdm is 13, the tabs are hidden and only the first child
         // is shown.
-        if (app.getMIniFile().readInt("login", "qsdm", 0) == 13) {
+        if (app.getMIniFile().getInt("login", "qsdm", 0) == 13) {
             rgTab.setVisibility(View.GONE);
         } else {
             rgTab.setVisibility(View.VISIBLE);

@@ -41,13 +41,13 @@ public class HoldingListLoader {
         String keyString;
         int key;
         IniFile iniFile = QlMobileApp.getInstance().getTradeCfg();
-        int number = iniFile.readInt("opt_期权下单持仓列表", "cn", 0);
+        int number = iniFile.getInt("opt_期权下单持仓列表", "cn", 0);
         // "ccfx" gives the column that holds the position side.
-        sideColumn = iniFile.readInt("opt_期权下单持仓列表", "ccfx", 0);
+        sideColumn = iniFile.getInt("opt_期权下单持仓列表", "ccfx", 0);
         List<String> columnLabels = new ArrayList();
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < number; i++) {
-            keyString = iniFile.readString("opt_期权下单持仓列表", "c" + (i + 1), "");
+            keyString = iniFile.getString("opt_期权下单持仓列表", "c" + (i + 1), "");
             String label = QuoteUtils.getField(keyString, 1, ',');
             // Despite its name, this value is the column key used to read the reply.
             int width = QuoteUtils.getIntField(QuoteUtils.getField(keyString, 3, ','), 1, ':');

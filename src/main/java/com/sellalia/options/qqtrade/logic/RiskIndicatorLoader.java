@@ -33,9 +33,9 @@ public class RiskIndicatorLoader {
         IniFile iniFile = QlMobileApp.getInstance().getTradeCfg();
         // "cn" is the entry count; each "c<n>" entry is comma-separated, with the label in field 1
         // and the column key before the first ':' of field 3.
-        int number = iniFile.readInt("opt_期权下单资金", "cn", 0);
+        int number = iniFile.getInt("opt_期权下单资金", "cn", 0);
         for (int i = 0; i < number; i++) {
-            lblStr = iniFile.readString("opt_期权下单资金", "c" + (i + 1), "");
+            lblStr = iniFile.getString("opt_期权下单资金", "c" + (i + 1), "");
             String label = QuoteUtils.getField(lblStr, 1, ',');
             labels.add(label);
             key = QuoteUtils.getIntField(QuoteUtils.getField(lblStr, 3, ','), 1, ':');

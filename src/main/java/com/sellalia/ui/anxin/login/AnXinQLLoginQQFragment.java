@@ -118,7 +118,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
     @Override
     public int getLayoutId() {
         //验证开户手机号是否为空，为空跳转手机验证页面
-        if (app.getMIniFile().readInt("SmsSwitch", "switch", 0) == 1) {
+        if (app.getMIniFile().getInt("SmsSwitch", "switch", 0) == 1) {
             //获取的是开户手机号
             if (TextUtils.isEmpty(app.spUtils.getString("phone"))) {
                 Intent intent0 = new Intent(getActivity(), AuthCodeActivity.class);
@@ -234,7 +234,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
             case 102:
                 if (msg.obj instanceof String) {
                     String errMsg = (String) msg.obj;
-                    if (app.getMIniFile().readInt("login", "qsdm", 0) == 34) {
+                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34) {
                         if (errMsg.contains("您的账户已做过机器绑定")) {
                             Logger.warn("您的账户已做过机器绑定");
                             authType = 1;
@@ -376,7 +376,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
     public void initViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
         //验证码
-        authCodeMode = app.getMIniFile().readInt("LoginAuthCode", "authcode", 0);
+        authCodeMode = app.getMIniFile().getInt("LoginAuthCode", "authcode", 0);
         brokerNameView = (TextView) rootView.findViewById(R.id.tv_qs);
         brokerIcon = (ImageView) rootView.findViewById(R.id.iv_qsicon);
         accountEdit = (EditText) rootView.findViewById(R.id.et_user);
@@ -610,9 +610,9 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
             tradeCfg = app.getTradeCfg();
         }
         // 初始化账号类型列表
-        String value1 = tradeCfg.readString("login", "账号类型", "");
-        String value2 = tradeCfg.readString("login", "安全方式", "");
-        app.fileVersion = tradeCfg.readString("base", "ver", "");
+        String value1 = tradeCfg.getString("login", "账号类型", "");
+        String value2 = tradeCfg.getString("login", "安全方式", "");
+        app.fileVersion = tradeCfg.getString("base", "ver", "");
 
         Logger.debug(TAG, "账号类型:" + value1);
         Logger.debug(TAG, "安全方式:" + value2);
@@ -932,7 +932,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
 
 
     public void initBrokerInfo() {
-        if (app.getMIniFile().readInt("login", "qsdm", -1) != 0) {
+        if (app.getMIniFile().getInt("login", "qsdm", -1) != 0) {
             return;
         }
 
@@ -1012,7 +1012,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
         // 本地文件brokers.cfg中
         IniFile iniFile = new IniFile();
         iniFile.parse(iniFile.readText(context, "brokers.cfg"));
-        String addrs = iniFile.readString("addr_list", "add", "");
+        String addrs = iniFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrs);
 
         int addrCount = countOccurrences(addrs, "|");

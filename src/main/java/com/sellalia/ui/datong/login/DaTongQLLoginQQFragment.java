@@ -116,7 +116,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
 
     @Override
     public int getLayoutId() {
-        if (app.getMIniFile().readInt("SmsSwitch", "switch", 0) == 1 && TextUtils.isEmpty(app.spUtils.getString("phone"))) {
+        if (app.getMIniFile().getInt("SmsSwitch", "switch", 0) == 1 && TextUtils.isEmpty(app.spUtils.getString("phone"))) {
             Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
             intent.putExtra("from_which_page", 9);
             startActivityForResult(intent, 1);
@@ -231,7 +231,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
                 if (msg.obj instanceof String) {
                     String message = (String) msg.obj;
                     // 账户已做过机器绑定时，改用新的验证方式重新登录
-                    if (app.getMIniFile().readInt("login", "qsdm", 0) == 34 && message.contains("您的账户已做过机器绑定")) {
+                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && message.contains("您的账户已做过机器绑定")) {
                         Logger.info("您的账户已做过机器绑定");
                         authCodeType = 1;
                         login(account, password, accountType);
@@ -477,7 +477,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
     public void initViews() {
         View include_title = rootView.findViewById(R.id.rl_title);
         include_title.setVisibility(View.GONE);
-        authCodeMode = app.getMIniFile().readInt("LoginAuthCode", "authcode", 0);
+        authCodeMode = app.getMIniFile().getInt("LoginAuthCode", "authcode", 0);
         brokerNameView = (TextView) rootView.findViewById(R.id.tv_qs);//显示券商名称
         brokerIcon = (ImageView) rootView.findViewById(R.id.iv_qsicon);//券商图标
         accountInput = (EditText) rootView.findViewById(R.id.et_user);//登录账号
@@ -685,9 +685,9 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
         if (tradeCfg == null) {
             tradeCfg = app.getTradeCfg();
         }
-        String accountTypeString = tradeCfg.readString("login", "账号类型", "");
-        String authCodeString = tradeCfg.readString("login", "安全方式", "");
-        app.fileVersion = tradeCfg.readString("base", "ver", "");
+        String accountTypeString = tradeCfg.getString("login", "账号类型", "");
+        String authCodeString = tradeCfg.getString("login", "安全方式", "");
+        app.fileVersion = tradeCfg.getString("base", "ver", "");
         Logger.debug(TAG, "账号类型:" + accountTypeString);
         Logger.debug(TAG, "安全方式:" + authCodeString);
         String et[] = accountTypeString.split("\\|");
@@ -1011,7 +1011,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
     }
 
     public void initBroker() {
-        int qsdm = app.getMIniFile().readInt("login", "qsdm", -1);
+        int qsdm = app.getMIniFile().getInt("login", "qsdm", -1);
         if (qsdm != 0) {
             return;
         }
@@ -1089,7 +1089,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
         IniFile tempIni = new IniFile();
         String data = tempIni.readText(context, "brokers.cfg");
         tempIni.parse(data);
-        String addrList = tempIni.readString("addr_list", "add", "");
+        String addrList = tempIni.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         j = countSubstring(addrList, "|");
         for (int i = 1; i <= j; i++) {

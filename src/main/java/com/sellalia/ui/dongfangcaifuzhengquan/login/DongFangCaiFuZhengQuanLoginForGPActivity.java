@@ -145,7 +145,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
 
     @Override
     protected void initData(Bundle savedInstanceState) {
-        if (iniConfig.readInt("SmsSwitch", "switch", 0) == 1) {
+        if (iniConfig.getInt("SmsSwitch", "switch", 0) == 1) {
             if (TextUtils.isEmpty(app.spUtils.getString("phone"))) {//未绑定手机号
                 Intent intent = new Intent(this, AuthCodeActivity.class);
                 intent.putExtra("from_which_page", 10);
@@ -161,7 +161,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
     @Override
     protected void initView() {
         fromWhichPage = getIntent().getIntExtra("from_which_page", -1);
-        authCodeMode = iniConfig.readInt("LoginAuthCode", "authcode", 0);//0不显示1显示
+        authCodeMode = iniConfig.getInt("LoginAuthCode", "authcode", 0);//0不显示1显示
         titleView = findViewById(R.id.tv_title);
         backView = findViewById(R.id.tv_back);
         brokerNameView = findViewById(R.id.tv_qs);
@@ -287,9 +287,9 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         if (tradeCfg == null) {
             tradeCfg = app.getTradeCfg();
         }
-        String acctypes = tradeCfg.readString("login", "账号类型", "");
-        String authtype = tradeCfg.readString("login", "安全方式", "");
-        app.fileVersion = tradeCfg.readString("base", "ver", "");
+        String acctypes = tradeCfg.getString("login", "账号类型", "");
+        String authtype = tradeCfg.getString("login", "安全方式", "");
+        app.fileVersion = tradeCfg.getString("base", "ver", "");
 
         String[] items = acctypes.split("\\|");
         if (items.length > 0) {
@@ -336,7 +336,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
             tradeCfg = app.getTradeCfg();
         }
 
-        String yybEanbled = tradeCfg.readString("login", "是否需要设置营业部", "no");
+        String yybEanbled = tradeCfg.getString("login", "是否需要设置营业部", "no");
         if (TextUtils.equals(yybEanbled, "yes")) {
             branchEnabled = 1;
         } else {
@@ -346,11 +346,11 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         if (branchEnabled == 1) {
             branchLayout.setVisibility(View.VISIBLE);
             tradeIniFile = app.getTradZtMIniFile();
-            int count = tradeIniFile.readInt("trade_zhongtai", "DepAccount", 0);
+            int count = tradeIniFile.getInt("trade_zhongtai", "DepAccount", 0);
             branchNames = new String[count];
             for (int i = 0; i < count; i++) {
                 String key = "dep" + (i + 1);
-                String text = tradeIniFile.readString("trade_zhongtai", key, "");
+                String text = tradeIniFile.getString("trade_zhongtai", key, "");
 
                 if (text.length() > 0) {
                     String name = QuoteUtils.getField(text, 1, ',');
@@ -704,7 +704,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
             case 102:
                 if (msg.obj instanceof String && !isSubHandError) {
                     String errorMsg = (String) msg.obj;
-                    int broker = iniConfig.readInt("login", "qsdm", 0);
+                    int broker = iniConfig.getInt("login", "qsdm", 0);
                     if (broker == 34 && errorMsg.contains("您的账户已做过机器绑定")) {// 切换安全方式后重新登录
                         Logger.debug("您的账户已做过机器绑定");
                         authType = 1;
@@ -1093,7 +1093,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
     }
 
     public void getLoginInfo() {
-        if (iniConfig.readInt("login", "qsdm", -1) != 0) return;
+        if (iniConfig.getInt("login", "qsdm", -1) != 0) return;
         int code = app.spUtils.getInt("brokers_code");
         if (code != 0) {
             app.mBrokersInfo = new PairBean();
@@ -1151,7 +1151,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         }
         IniFile addressIni = new IniFile();
         addressIni.parse(addressIni.readText(context, "brokers.cfg"));
-        String localAddrs = addressIni.readString("addr_list", "add", "");
+        String localAddrs = addressIni.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + localAddrs);
         int addrCounnt = countOccurrences(localAddrs, "|");
         for (int i = 1; i <= addrCounnt; i++) {

@@ -168,7 +168,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
     @Override
     protected void initData(Bundle savedInstanceState) {
         //判断是否进入到发送验证码页面
-        int flag_phone = iniConfig.readInt("SmsSwitch", "switch", 0);
+        int flag_phone = iniConfig.getInt("SmsSwitch", "switch", 0);
         if (flag_phone == 1 && TextUtils.isEmpty(app.spUtils.getString("phone"))) {
             Intent intent = new Intent(DongXingLoginForQQActivity.this, AuthCodeActivity.class);
             intent.putExtra("from_which_page", 9);
@@ -279,7 +279,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
                 if (msg.obj instanceof String) {
                     String str = (String) msg.obj;
                     if (!isSubHandError) {
-                        if (iniConfig.readInt("login", "qsdm", 0) == 34 && str.contains("您的账户已做过机器绑定")) {
+                        if (iniConfig.getInt("login", "qsdm", 0) == 34 && str.contains("您的账户已做过机器绑定")) {
                             Logger.info("您的账户已做过机器绑定");
                             authCodeType = 1;
                             login(account, password, accountType);
@@ -547,7 +547,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
     @Override
     protected void initView() {
         fromPage = getIntent().getIntExtra("from_which_page", -1);
-        authCodeMode = iniConfig.readInt("LoginAuthCode", "authcode", 0);
+        authCodeMode = iniConfig.getInt("LoginAuthCode", "authcode", 0);
         titleView = (TextView) findViewById(R.id.tv_title);
         backView = (TextView) findViewById(R.id.tv_back);
 
@@ -759,9 +759,9 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         if (tradeConfig == null) {
             tradeConfig = app.getTradeCfg();
         }
-        String accountTypeFields = tradeConfig.readString("login", "账号类型", "");
-        String authCodeFields = tradeConfig.readString("login", "安全方式", "");
-        app.fileVersion = tradeConfig.readString("base", "ver", "");
+        String accountTypeFields = tradeConfig.getString("login", "账号类型", "");
+        String authCodeFields = tradeConfig.getString("login", "安全方式", "");
+        app.fileVersion = tradeConfig.getString("base", "ver", "");
         Logger.debug(TAG, "账号类型:" + accountTypeFields);
         Logger.debug(TAG, "安全方式:" + authCodeFields);
         String[] tmps = accountTypeFields.split("\\|");
@@ -1093,7 +1093,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
     public void getLoginInfo() {
 
         //券商代码配置为0时才需要选择券商
-        if (iniConfig.readInt("login", "qsdm", -1) != 0) {
+        if (iniConfig.getInt("login", "qsdm", -1) != 0) {
             return;
         }
 
@@ -1148,7 +1148,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         }
         IniFile iniFile = new IniFile();
         iniFile.parse(iniFile.readText(context, "brokers.cfg"));
-        String addrList = iniFile.readString("addr_list", "add", "");
+        String addrList = iniFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         int length = countOccurrences(addrList, "|");
         for (int i = 1; i <= length; i++) {

@@ -153,7 +153,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 
 	@Override
 	protected void initData(Bundle bundle) {
-		if (iniConfig.readInt("SmsSwitch", "switch", 0) == 1) {
+		if (iniConfig.getInt("SmsSwitch", "switch", 0) == 1) {
 			if(TextUtils.isEmpty(app.spUtils.getString("phone"))) {
 				Intent intent = new Intent(this, AuthCodeActivity.class);
 				intent.putExtra("from_which_page", 10);
@@ -263,7 +263,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 			case 102:
 				if (msg.obj instanceof String && !isSubHandError) {
 					errmsg = (String) msg.obj;
-					if (iniConfig.readInt("login", "qsdm", 0) == 34
+					if (iniConfig.getInt("login", "qsdm", 0) == 34
 							&& errmsg.contains("您的账户已做过机器绑定")) {
 						Logger.debug("您的账户已做过机器绑定");
 						authType = 1;
@@ -516,7 +516,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 	@Override
 	protected void initView() {
 		fromWhichPage = getIntent().getIntExtra("from_which_page", -1);
-		authCodeEnabled = iniConfig.readInt("LoginAuthCode", "authcode", 0);
+		authCodeEnabled = iniConfig.getInt("LoginAuthCode", "authcode", 0);
 		tvTitle = (TextView) findViewById(R.id.tv_title);
 		tvBack = (TextView) findViewById(R.id.tv_back);
 		tvBroker = (TextView) findViewById(R.id.tv_qs);
@@ -649,9 +649,9 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 		if (tradeCfg == null) {
 			tradeCfg = app.getTradeCfg();
 		}
-		String accoutTypestr = tradeCfg.readString("login", "账号类型", "");
-		String authTypestr = tradeCfg.readString("login", "安全方式", "");
-		app.fileVersion = tradeCfg.readString("base", "ver", "");
+		String accoutTypestr = tradeCfg.getString("login", "账号类型", "");
+		String authTypestr = tradeCfg.getString("login", "安全方式", "");
+		app.fileVersion = tradeCfg.getString("base", "ver", "");
 		String[] arrayAccountType = accoutTypestr.split("\\|");
 		if (arrayAccountType.length > 0) {
 			for (int i = 0; i < arrayAccountType.length; ++i) {
@@ -693,7 +693,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 		if (tradeCfg == null) {
 			tradeCfg = app.getTradeCfg();
 		}
-		String สถนะธุรกิจ = tradeCfg.readString("login","是否需要设置营业部", "no");//判断是否需要营业部
+		String สถนะธุรกิจ = tradeCfg.getString("login","是否需要设置营业部", "no");//判断是否需要营业部
 		if (TextUtils.equals(สถนะธุรกิจ, "yes")){
 			busiesFlag = 1;
 		}else {
@@ -703,11 +703,11 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 		if (busiesFlag == 1){
 			rlYybCode.setVisibility(View.VISIBLE);
 			tradeIniFile = app.getTradZtMIniFile();
-			int count = tradeIniFile.readInt("trade_zhongtai", "DepAccount", 0);
+			int count = tradeIniFile.getInt("trade_zhongtai", "DepAccount", 0);
 			yybItems = new String[count];
 			if (count > 0) {
 				for (int i = 0; i < count; ++i) {
-					String item = tradeIniFile.readString("trade_zhongtai","dep" + (i + 1), "");
+					String item = tradeIniFile.getString("trade_zhongtai","dep" + (i + 1), "");
 					if (item.length() > 0) {
 						//获取营业部名称
 						String depName = QuoteUtils.getField(item, 1, ',');
@@ -1138,7 +1138,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 
 	public void getLoginInfo() {
 		// 仅在qsdm为0时初始化券商信息
-		int qs_code = iniConfig.readInt("login", "qsdm", -1);
+		int qs_code = iniConfig.getInt("login", "qsdm", -1);
 		switch (qs_code) {
 			case 0:
 				if (app.spUtils.getInt("brokers_code") != 0) {
@@ -1217,7 +1217,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 		//读取本地brokers.cfg中的地址列表
 		IniFile brokersFile = new IniFile();
 		brokersFile.parse(brokersFile.readText(context, "brokers.cfg"));
-		String addrList = brokersFile.readString("addr_list", "add", "");
+		String addrList = brokersFile.getString("addr_list", "add", "");
 		Logger.info(TAG, "addrList=" + addrList);
 		int addrSize = countOccurrences(addrList, "|");
 		for (int i = 1; i <= addrSize; i++) {

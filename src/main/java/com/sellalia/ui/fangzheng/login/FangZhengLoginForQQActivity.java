@@ -165,7 +165,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
     @Override
     protected void initData(Bundle savedInstanceState) {
 
-        if (iniConfig.readInt("SmsSwitch", "switch", 0) == 1 && TextUtils.isEmpty(app.spUtils.getString("phone"))) {
+        if (iniConfig.getInt("SmsSwitch", "switch", 0) == 1 && TextUtils.isEmpty(app.spUtils.getString("phone"))) {
             Intent intent = new Intent(FangZhengLoginForQQActivity.this, AuthCodeActivity.class);
             intent.putExtra("from_which_page", 9);
             startActivityForResult(intent, 1);
@@ -177,7 +177,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
     @Override
     protected void initView() {
         fromPage = getIntent().getIntExtra("from_which_page", -1);
-        authCodeSwitch = iniConfig.readInt("LoginAuthCode", "authcode", 0);
+        authCodeSwitch = iniConfig.getInt("LoginAuthCode", "authcode", 0);
         titleView = (TextView) findViewById(R.id.tv_title);
         backView = (TextView) findViewById(R.id.tv_back);
         brokerNameView = (TextView) findViewById(R.id.tv_qs);
@@ -314,7 +314,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
                 if (msg.obj instanceof String && !isSubHandError) {
 
                     String str = (String) msg.obj;
-                    if (iniConfig.readInt("login", "qsdm", 0) == 34 && str.contains("您的账户已做过机器绑定")) {
+                    if (iniConfig.getInt("login", "qsdm", 0) == 34 && str.contains("您的账户已做过机器绑定")) {
                         Logger.info("您的账户已做过机器绑定");
                         authType = 1;
                         startLogin(account, password, accountType);
@@ -695,9 +695,9 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
         if (tradeConfig == null) {
             tradeConfig = app.getTradeCfg();
         }
-        String accountTypeConfig = tradeConfig.readString("login", "账号类型", "");
-        String authTypeConfig = tradeConfig.readString("login", "安全方式", "");
-        app.fileVersion = tradeConfig.readString("base", "ver", "");
+        String accountTypeConfig = tradeConfig.getString("login", "账号类型", "");
+        String authTypeConfig = tradeConfig.getString("login", "安全方式", "");
+        app.fileVersion = tradeConfig.getString("base", "ver", "");
         Logger.debug(LOG_TAG, "账号类型:" + accountTypeConfig);
         Logger.debug(LOG_TAG, "安全方式:" + authTypeConfig);
         String[] accountTypeItems = accountTypeConfig.split("\\|");
@@ -990,7 +990,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
     }
 
     public void initBrokerInfo() {
-        if (iniConfig.readInt("login", "qsdm", -1) != 0) {
+        if (iniConfig.getInt("login", "qsdm", -1) != 0) {
             return;
         }
         if (app.spUtils.getInt("brokers_code") != 0) {
@@ -1044,7 +1044,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
         }
         IniFile brokersConfig = new IniFile();
         brokersConfig.parse(brokersConfig.readText(context, "brokers.cfg"));
-        String localAddrList = brokersConfig.readString("addr_list", "add", "");
+        String localAddrList = brokersConfig.getString("addr_list", "add", "");
         Logger.debug(LOG_TAG, "addrList=" + localAddrList);
         int count = countOccurrences(localAddrList, "|");
         for (int i = 1; i <= count; i++) {

@@ -151,7 +151,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 
 	@Override
 	protected void initData(Bundle savedInstanceState) {
-		if (iniConfig.readInt("SmsSwitch", "switch", 0) == 1) {
+		if (iniConfig.getInt("SmsSwitch", "switch", 0) == 1) {
 			if (TextUtils.isEmpty(app.spUtils.getString("phone"))) {
 				Intent intent = new Intent(this, AuthCodeActivity.class);
 				intent.putExtra("from_which_page", 10);
@@ -167,7 +167,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 		fromWhichPage = getIntent().getIntExtra("from_which_page", -1);
 		goSy = getIntent().getStringExtra("go_sy");
 		//是否需要图形验证码0表示不需要 1表示需要
-		authCodeSwitch = iniConfig.readInt("LoginAuthCode", "authcode", 0);
+		authCodeSwitch = iniConfig.getInt("LoginAuthCode", "authcode", 0);
 
 		tvTitle = (TextView) findViewById(R.id.tv_title);
 		tvBack = (TextView) findViewById(R.id.tv_back);
@@ -514,7 +514,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 				if (msg.obj instanceof String) {
 					if (!isSubHandError) {
 						String errorMsg = (String) msg.obj;
-						int qsdm = iniConfig.readInt("login", "qsdm", 0);
+						int qsdm = iniConfig.getInt("login", "qsdm", 0);
 						if (qsdm == 34 && errorMsg.contains("您的账户已做过机器绑定"))//登陆报错是否是机器绑定
 						{
 							Logger.info("您的账户已做过机器绑定");
@@ -848,7 +848,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 		if (tradeCfg == null) {
 			tradeCfg = app.getTradeCfg();
 		}
-		String needSet = tradeCfg.readString("login", "是否需要设置营业部", "no");
+		String needSet = tradeCfg.getString("login", "是否需要设置营业部", "no");
 		if (TextUtils.equals(needSet, "yes")) {
 			needSetYyb = 1;
 		} else {
@@ -863,11 +863,11 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 		if (needSetYyb == 1) {
 			zhongtaiIni = app.getTradZtMIniFile();
 			int accNum = 0;
-			accNum = zhongtaiIni.readInt("trade_zhongtai", "DepAccount", 0);
+			accNum = zhongtaiIni.getInt("trade_zhongtai", "DepAccount", 0);
 			depAccounts = new String[accNum];
 			for (int i = 0; i < accNum; ++i) {
 				String key = "dep" + (i + 1);
-				String value = zhongtaiIni.readString("trade_zhongtai", key, "");
+				String value = zhongtaiIni.getString("trade_zhongtai", key, "");
 				if (value.length() > 0) {
 					String account = QuoteUtils.getField(value, 1, ',');
 					int yybCode = QuoteUtils.getIntField(value, 3, ',');
@@ -947,9 +947,9 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 		if (tradeCfg == null) {
 			tradeCfg = app.getTradeCfg();
 		}
-		String accountTypes = tradeCfg.readString("login", "账号类型", "");
-		String authTypes = tradeCfg.readString("login", "安全方式", "");
-		app.fileVersion = tradeCfg.readString("base", "ver", "");
+		String accountTypes = tradeCfg.getString("login", "账号类型", "");
+		String authTypes = tradeCfg.getString("login", "安全方式", "");
+		app.fileVersion = tradeCfg.getString("base", "ver", "");
 
 		String[] accountItems = accountTypes.split("\\|");
 		if (accountItems.length > 0) {
@@ -1031,7 +1031,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 
 	private DialogUtils dialog13;
 	public void getLoginInfo() {
-		if (iniConfig.readInt("login", "qsdm", -1) == 0) {
+		if (iniConfig.getInt("login", "qsdm", -1) == 0) {
 			if (app.spUtils.getInt("brokers_code") != 0) {
 				app.mBrokersInfo = new PairBean();
 				app.mBrokersInfo.code = app.spUtils.getInt("brokers_code");
@@ -1095,7 +1095,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 		// 从本地文件获取
 		IniFile iniFile = new IniFile();
 		iniFile.parse(iniFile.readText(context, "brokers.cfg"));
-		String addrList = iniFile.readString("addr_list", "add", "");
+		String addrList = iniFile.getString("addr_list", "add", "");
 		Logger.debug(LOG_TAG, "addrList=" + addrList);
 
 		int c = countOccurrences(addrList, "|");

@@ -146,7 +146,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
     public int getLayoutId() {
         app = QlMobileApp.getInstance();
         iniConfig = app.getMIniFile();
-        if (iniConfig.readInt("SmsSwitch", "switch", 0) == 1) {
+        if (iniConfig.getInt("SmsSwitch", "switch", 0) == 1) {
             if (TextUtils.isEmpty(app.spUtils.getString("phone"))) {
                 Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
                 intent.putExtra("from_which_page", 10);// 10 为股票
@@ -209,7 +209,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
             case 102: {
                 if (msg.obj instanceof String) {
                     String  result = (String) msg.obj;
-                    boolean sameDevice = this.app.getMIniFile().readInt("login", "qsdm",  0) == 34 && result.contains("您的账户已做过机器绑定");
+                    boolean sameDevice = this.app.getMIniFile().getInt("login", "qsdm",  0) == 34 && result.contains("您的账户已做过机器绑定");
                     if (sameDevice) {
                         Logger.debug("您的账户已做过机器绑定");
                         authCodeType = 1;
@@ -369,7 +369,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
     public void initViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);//不显示标题
 
-        authCodeMode=iniConfig.readInt("LoginAuthCode",  "authcode",  0);
+        authCodeMode=iniConfig.getInt("LoginAuthCode",  "authcode",  0);
         titleText = (TextView) rootView.findViewById(R.id.tv_title);
         backText = (TextView) rootView.findViewById(R.id.tv_back);
         brokerNameText = (TextView) rootView.findViewById(R.id.tv_qs);
@@ -503,10 +503,10 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
         if (tradeCfg == null) {
             tradeCfg = app.getTradeCfg();
         }
-        String accountTypeValue = tradeCfg.readString("login", "账号类型", "");
-        String authCodeTypeValue = tradeCfg.readString("login", "安全方式", "");
+        String accountTypeValue = tradeCfg.getString("login", "账号类型", "");
+        String authCodeTypeValue = tradeCfg.getString("login", "安全方式", "");
 
-        app.fileVersion = tradeCfg.readString("base", "ver", "");
+        app.fileVersion = tradeCfg.getString("base", "ver", "");
         //解析账户类型
         String[] sp1 = accountTypeValue.split("\\|");
         if (sp1.length > 0) {
@@ -556,7 +556,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
         if (tradeCfg == null) {
             tradeCfg = app.getTradeCfg();
         }
-        String busine = tradeCfg.readString("login", "是否需要设置营业部", "no");
+        String busine = tradeCfg.getString("login", "是否需要设置营业部", "no");
         if (TextUtils.equals(busine, "yes")) {
             needDepartment = 1;
         } else {
@@ -565,11 +565,11 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
         if (needDepartment == 1) {
             yybLayout.setVisibility(View.VISIBLE);
             zhongtaiConfig = app.getTradZtMIniFile();
-            int dep = zhongtaiConfig.readInt("trade_zhongtai", "DepAccount", 0);
+            int dep = zhongtaiConfig.getInt("trade_zhongtai", "DepAccount", 0);
             departments = new String[dep];
             for (int i = 0; i < dep; i++) {
                 String dep_key = "dep" + (i + 1);
-                String dep_value = zhongtaiConfig.readString("trade_zhongtai", dep_key, "");
+                String dep_value = zhongtaiConfig.getString("trade_zhongtai", dep_key, "");
                 if (dep_value.length() > 0) {
                     String value = QuoteUtils.getField(dep_value, 1, ',');
                     int key = QuoteUtils.getIntField(dep_value, 3, ',');
@@ -952,7 +952,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
         }
     }
     public void checkBroker() {
-        if (iniConfig.readInt("login","qsdm", -1) != 0) {
+        if (iniConfig.getInt("login","qsdm", -1) != 0) {
             return;
         }
 
@@ -1021,7 +1021,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
 
         IniFile brokersCfg = new IniFile();
         brokersCfg.parse(brokersCfg.readText(context, "brokers.cfg"));
-        String addrList = brokersCfg.readString("addr_list", "add", "");
+        String addrList = brokersCfg.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
 
         int j = countOccurrences(addrList, "|");

@@ -117,7 +117,7 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
 
     @Override
     public int getLayoutId() {
-        if (app.getMIniFile().readInt("SmsSwitch", "switch", 0) == 1) {
+        if (app.getMIniFile().getInt("SmsSwitch", "switch", 0) == 1) {
             if (TextUtils.isEmpty(app.spUtils.getString("phone"))) {
                 Intent intent0 = new Intent(getActivity(), AuthCodeActivity.class);
                 intent0.putExtra("from_which_page", 9);
@@ -169,7 +169,7 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
             case 102://登陆失败
                 if (msg.obj instanceof String) {
                     String errorMsg = (String) msg.obj;
-                    if (app.getMIniFile().readInt("login", "qsdm", 0) == 34 && errorMsg.contains("您的账户已做过机器绑定")) {
+                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && errorMsg.contains("您的账户已做过机器绑定")) {
                         Logger.info("您的账户已做过机器绑定");
                         authCodeType = 1;
                         loginWithDeviceInfo(account, password, accountType);
@@ -353,7 +353,7 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
     @Override
     public void initViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
-        authCodeMode = app.getMIniFile().readInt("LoginAuthCode", "authcode", 0);
+        authCodeMode = app.getMIniFile().getInt("LoginAuthCode", "authcode", 0);
         brokerNameView = (TextView) rootView.findViewById(R.id.tv_qs);
         brokerIconView = (ImageView) rootView.findViewById(R.id.iv_qsicon);
         accountInput = (EditText) rootView.findViewById(R.id.et_user);
@@ -543,9 +543,9 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
         if (iniConfig2 == null) {
             iniConfig2 = app.getTradeCfg();
         }
-        String accounTypeCfg = iniConfig2.readString("login", "账号类型", "");
-        String authCodeTypeCfg = iniConfig2.readString("login", "安全方式", "");
-        app.fileVersion = iniConfig2.readString("base", "ver", "");
+        String accounTypeCfg = iniConfig2.getString("login", "账号类型", "");
+        String authCodeTypeCfg = iniConfig2.getString("login", "安全方式", "");
+        app.fileVersion = iniConfig2.getString("base", "ver", "");
         Logger.debug(TAG, "账号类型:" + accounTypeCfg);
         Logger.debug(TAG, "安全方式:" + authCodeTypeCfg);
         String[] accontTypeItems = accounTypeCfg.split("\\|");
@@ -857,7 +857,7 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
      * 获取券商信息
      */
     public void loadBrokerInfo() {
-        if (app.getMIniFile().readInt("login", "qsdm", -1) != 0) {
+        if (app.getMIniFile().getInt("login", "qsdm", -1) != 0) {
             return;
         }
 
@@ -929,7 +929,7 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
 
         IniFile iniFile = new IniFile();
         iniFile.parse(iniFile.readText(context, "brokers.cfg"));
-        String addrList = iniFile.readString("addr_list", "add", "");
+        String addrList = iniFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         int addrSize = countOccurrences(addrList, "|");
         for (int i = 1; i <= addrSize; i++) {

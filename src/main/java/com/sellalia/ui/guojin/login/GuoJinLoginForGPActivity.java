@@ -149,7 +149,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
     @Override
     protected void initData(Bundle savedInstanceState) {
         //弹出是否短信提示
-        if (iniConfig.readInt("SmsSwitch", "switch", 0) == 1 && TextUtils.isEmpty(app.spUtils.getString("phone"))) {
+        if (iniConfig.getInt("SmsSwitch", "switch", 0) == 1 && TextUtils.isEmpty(app.spUtils.getString("phone"))) {
             Intent intent = new Intent(GuoJinLoginForGPActivity.this, AuthCodeActivity.class);
             intent.putExtra("from_which_page", 10);
             startActivityForResult(intent, 1);
@@ -161,7 +161,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
     @Override
     protected void initView() {
         fromWhere = getIntent().getIntExtra("from_which_page", -1);
-        codeYZ = iniConfig.readInt("LoginAuthCode", "authcode", 0);
+        codeYZ = iniConfig.getInt("LoginAuthCode", "authcode", 0);
 
         mTvTitle = (TextView) findViewById(R.id.tv_title);
         mTvBack = (TextView) findViewById(R.id.tv_back);
@@ -292,9 +292,9 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
         if (tradeCfg == null) {
             tradeCfg = app.getTradeCfg();
         }
-        String dlzhZhlxStr = tradeCfg.readString("login", "账号类型", "");
-        String tzfsAqfsStr = tradeCfg.readString("login", "安全方式", "");
-        app.fileVersion = tradeCfg.readString("base", "ver", "");
+        String dlzhZhlxStr = tradeCfg.getString("login", "账号类型", "");
+        String tzfsAqfsStr = tradeCfg.getString("login", "安全方式", "");
+        app.fileVersion = tradeCfg.getString("base", "ver", "");
         String[] dlzhZhlxs = dlzhZhlxStr.split("\\|");
         if (dlzhZhlxs.length > 0) {
             for (int i = 0; i < dlzhZhlxs.length; i++) {
@@ -334,7 +334,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
         if (tradeCfg == null) {
             tradeCfg = app.getTradeCfg();
         }
-        String isSetBranchCode = tradeCfg.readString("login", "是否需要设置营业部", "no");
+        String isSetBranchCode = tradeCfg.getString("login", "是否需要设置营业部", "no");
         if (TextUtils.equals(isSetBranchCode, "yes")) {
             isNeedSetYyb = 1;
         } else {
@@ -343,12 +343,12 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
         if (isNeedSetYyb == 1) {
             et_layout.setVisibility(View.VISIBLE);
             tradeIniFile = app.getTradZtMIniFile();
-            int yybCount = tradeIniFile.readInt("trade_zhongtai", "DepAccount", 0);
+            int yybCount = tradeIniFile.getInt("trade_zhongtai", "DepAccount", 0);
             arrayYyb = new String[yybCount];
             for (int i = 0; i < yybCount; ) {
                 int yybIndex = i + 1;
                 String yybName = "dep" + yybIndex;
-                String depInfo = tradeIniFile.readString("trade_zhongtai", yybName, "");
+                String depInfo = tradeIniFile.getString("trade_zhongtai", yybName, "");
                 if (depInfo.length() > 0) {
                     String yybMc = QuoteUtils.getField(depInfo, 1, ',');
                     int yybDm = QuoteUtils.getIntField(depInfo, 3, ',');
@@ -870,7 +870,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
                 if (msg.obj instanceof String) {
                     if (!isSubHandError) {
                         String szMsg = (String) msg.obj;
-                        if (iniConfig.readInt("login", "qsdm", 0) == 34 && szMsg.contains("您的账户已做过机器绑定")
+                        if (iniConfig.getInt("login", "qsdm", 0) == 34 && szMsg.contains("您的账户已做过机器绑定")
                         ) {
                             Logger.info("您的账户已做过机器绑定");
                             tzfsAqfs = 1;
@@ -1104,7 +1104,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
      * 获取配置中上次登录的券商信息
      */
     public void getLoginInfo() {
-        int systemType = iniConfig.readInt("login", "qsdm", -1);
+        int systemType = iniConfig.getInt("login", "qsdm", -1);
         if (systemType != 0) return;
         //从配置文件获取上次登录的券商信息
         int brokerCode = app.spUtils.getInt("brokers_code");
@@ -1160,7 +1160,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
         }
         IniFile iniFile = new IniFile();
         iniFile.parse(iniFile.readText(context, "brokers.cfg"));
-        String result = iniFile.readString("addr_list", "add", "");
+        String result = iniFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + result);
         int count = countOccurrences(result, "|");
         for (int i = 1; i <= count; i++) {

@@ -116,7 +116,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
 
         app26 = app;
         this.iniConfig = app.getMIniFile();
-        int buttonSwitch = iniConfig.readInt("SmsSwitch", "switch", 0);
+        int buttonSwitch = iniConfig.getInt("SmsSwitch", "switch", 0);
         if (buttonSwitch == 1) {
             //判断需不需要绑定手机号
             if (TextUtils.isEmpty(app26.spUtils.getString("phone"))) {
@@ -161,7 +161,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
 
                 if (msg.obj instanceof String) {
                     String strInfo = (String) msg.obj;
-                    int qsdm = app.getMIniFile().readInt("login", "qsdm", 0);
+                    int qsdm = app.getMIniFile().getInt("login", "qsdm", 0);
                     if (qsdm == 34 && strInfo.contains("您的账户已做过机器绑定")) {
                         Logger.info("您的账户已做过机器绑定");
                         auth_type = 1;
@@ -436,7 +436,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
     @Override
     public void initViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
-        authType = iniConfig.readInt("LoginAuthCode", "authcode", 0);
+        authType = iniConfig.getInt("LoginAuthCode", "authcode", 0);
         tv_title = (TextView) rootView.findViewById(R.id.tv_title);
         tv_back = (TextView) rootView.findViewById(R.id.tv_back);
         tv_qsname = (TextView) rootView.findViewById(R.id.tv_qs);
@@ -556,9 +556,9 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
         if (tradeCfg == null) {
             tradeCfg = app26.getTradeCfg();
         }
-        String typeStr = tradeCfg.readString("login", "账号类型", "");
-        String authCodeStr = tradeCfg.readString("login", "安全方式", "");
-        app26.fileVersion = tradeCfg.readString("base", "ver", "");
+        String typeStr = tradeCfg.getString("login", "账号类型", "");
+        String authCodeStr = tradeCfg.getString("login", "安全方式", "");
+        app26.fileVersion = tradeCfg.getString("base", "ver", "");
         String[] values = typeStr.split("\\|");
         if (values.length > 0) {
             for (int i = 0; i < values.length; i++) {
@@ -597,7 +597,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
         if (tradeCfg == null) {
             tradeCfg = app26.getTradeCfg();
         }
-        String isNeedYYB = tradeCfg.readString("login", "是否需要设置营业部", "no");
+        String isNeedYYB = tradeCfg.getString("login", "是否需要设置营业部", "no");
         if (TextUtils.equals(isNeedYYB, "yes")) {
             YYB_MOD = 1;
         } else {
@@ -607,7 +607,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
         if (YYB_MOD == 1) {
             rlYybCode.setVisibility(View.VISIBLE);
             zhongtaiIni = app26.getTradZtMIniFile();
-            val = zhongtaiIni.readInt("trade_zhongtai", "DepAccount", 0);
+            val = zhongtaiIni.getInt("trade_zhongtai", "DepAccount", 0);
             YYBList = new String[val];
         } else {
             rlYybCode.setVisibility(View.GONE);
@@ -618,7 +618,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
             String str = "";
             int num = i + 1;
             String strZhongtai = "dep" + num;
-            str = zhongtaiIni.readString("trade_zhongtai", strZhongtai, "");
+            str = zhongtaiIni.getString("trade_zhongtai", strZhongtai, "");
             if (str.length() > 0) {
                 String strname = QuoteUtils.getField(str, 1, ',');
                 int strnum = QuoteUtils.getIntField(str, 3, ',');
@@ -1048,7 +1048,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
      */
     public void setupBrokerInfo() {
 
-        if (iniConfig.readInt("login", "qsdm", -1) != 0) {
+        if (iniConfig.getInt("login", "qsdm", -1) != 0) {
             return;
         }
 
@@ -1129,7 +1129,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
         IniFile serverAddrIniFile = new IniFile();
         serverAddrIniFile.parse(serverAddrIniFile.readText(context,
                 "brokers.cfg"));
-        String addrList = serverAddrIniFile.readString("addr_list", "add", "");
+        String addrList = serverAddrIniFile.getString("addr_list", "add", "");
         Logger.debug(TAG,  "addrList=" + addrList);
 
         // 加载券商的连接地址

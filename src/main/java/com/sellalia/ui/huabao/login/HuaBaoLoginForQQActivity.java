@@ -138,7 +138,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
 
     @Override
     protected void initData(Bundle extras) {
-        int showPhoneCheck = iniConfig.readInt("SmsSwitch", "switch", 0);
+        int showPhoneCheck = iniConfig.getInt("SmsSwitch", "switch", 0);
         if (showPhoneCheck == 1) {//显示手机号验证
             if (TextUtils.isEmpty(app.spUtils.getString("phone"))) {
                 Intent phoneIntent = new Intent(this, AuthCodeActivity.class);
@@ -169,7 +169,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
     @Override
     protected void initView() {
         fromPage = getIntent().getIntExtra("from_which_page", -1);//当从主页面跳转时需要获取该键值
-        authCodeFlag = iniConfig.readInt("LoginAuthCode", "authcode", 0);//验证码
+        authCodeFlag = iniConfig.getInt("LoginAuthCode", "authcode", 0);//验证码
         titleView = findViewById(R.id.tv_title);//设置标题
         backView = findViewById(R.id.tv_back);//设置返回按钮
         qsView = findViewById(R.id.tv_qs);
@@ -375,7 +375,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
             case 102:
                 if (message.obj instanceof String && !isSubHandError) {
                     String strReturn = (String) message.obj;
-                    int qslb = iniConfig.readInt("login", "qsdm", 0);
+                    int qslb = iniConfig.getInt("login", "qsdm", 0);
                     if ((qslb == 34) && strReturn.contains("您的账户已做过机器绑定")) {
                         Logger.error("您的账户已做过机器绑定");
                         authCodeType = 1;//机器识别码验证
@@ -675,10 +675,10 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         if (tradeCfg == null) {
             tradeCfg = app.getTradeCfg();
         }
-        String accountTypeValue = tradeCfg.readString("login", "账号类型", "");
-        String authTypeValue = tradeCfg.readString("login", "安全方式", "");
+        String accountTypeValue = tradeCfg.getString("login", "账号类型", "");
+        String authTypeValue = tradeCfg.getString("login", "安全方式", "");
 
-        app.fileVersion = tradeCfg.readString("base", "ver", "");
+        app.fileVersion = tradeCfg.getString("base", "ver", "");
 
         Logger.debug(TAG, "账号类型:" + accountTypeValue);
         Logger.debug(TAG, "安全方式:" + authTypeValue);
@@ -1065,7 +1065,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
     }
 
     public void getLoginInfo() {//加载券商信息
-        int flag = iniConfig.readInt("login", "qsdm", -1);
+        int flag = iniConfig.getInt("login", "qsdm", -1);
         switch (flag) {
             case 0:
                 if (app.spUtils.getInt("brokers_code") != 0) {
@@ -1128,7 +1128,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         IniFile iniFile = new IniFile();
         String content = iniFile.readText(context, "brokers.cfg");
         iniFile.parse(content);
-        String addrList = iniFile.readString("addr_list", "add", "");
+        String addrList = iniFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         int provinceCount = countOccurrences(addrList, "|");
         for (int index = 1; index <= provinceCount; index++) {

@@ -134,7 +134,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
     public int getLayoutId() {
         app32 = app;
         iniConfig = app.getMIniFile();
-        if (iniConfig.readInt("SmsSwitch", "switch", 0) == 1) {
+        if (iniConfig.getInt("SmsSwitch", "switch", 0) == 1) {
             if (TextUtils.isEmpty(app32.spUtils.getString("phone"))) {
                 Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
                 intent.putExtra("from_which_page", 10);
@@ -160,7 +160,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
             case 102:
                 if (msg.obj instanceof String) {
                     String str=(String)msg.obj;
-                    int qsdm = app.getMIniFile().readInt("login", "qsdm", 0);
+                    int qsdm = app.getMIniFile().getInt("login", "qsdm", 0);
                     if (qsdm == 34 && str.contains("您的账户已做过机器绑定")) {
                         Logger.info("您的账户已做过机器绑定");
                         authCodeType = 1;
@@ -494,7 +494,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
     public void initViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
 
-        authCodeMode = iniConfig.readInt("LoginAuthCode", "authcode", 0);
+        authCodeMode = iniConfig.getInt("LoginAuthCode", "authcode", 0);
         tvTitle = (TextView) rootView.findViewById(R.id.tv_title);
         tvBack = (TextView) rootView.findViewById(R.id.tv_back);
         tvQs = (TextView) rootView.findViewById(R.id.tv_qs);
@@ -620,10 +620,10 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
             tradeCfg = app32.getTradeCfg();
         }
         String section = "login";
-        String values = tradeCfg.readString(section, "账号类型", "");
-        String values2 = tradeCfg.readString(section, "安全方式", "");
+        String values = tradeCfg.getString(section, "账号类型", "");
+        String values2 = tradeCfg.getString(section, "安全方式", "");
 
-        String fileVer = tradeCfg.readString("base", "ver", "");
+        String fileVer = tradeCfg.getString("base", "ver", "");
         app32.fileVersion = fileVer;
 
         String[] val = values.split("\\|");
@@ -671,7 +671,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         if (tradeCfg == null) {
             tradeCfg = app32.getTradeCfg();
         }
-        String yyb = tradeCfg.readString("login", "是否需要设置营业部", "no");
+        String yyb = tradeCfg.getString("login", "是否需要设置营业部", "no");
         if (TextUtils.equals(yyb, "yes")) {
             needYyb = 1;
         } else {
@@ -680,11 +680,11 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         if (needYyb == 1) {
             rlYybCode.setVisibility(View.VISIBLE);
             zhongtaiIni = app32.getTradZtMIniFile();
-            int accountType = zhongtaiIni.readInt("trade_zhongtai", "DepAccount", 0);
+            int accountType = zhongtaiIni.getInt("trade_zhongtai", "DepAccount", 0);
             depNames = new String[accountType];
             for (int i = 0; i < depNames.length; i++) {
                 String name = "dep" + (i + 1);
-                String values = zhongtaiIni.readString("trade_zhongtai", name, "");
+                String values = zhongtaiIni.getString("trade_zhongtai", name, "");
                 if (values.length() > 0) {
 
                     String depname = QuoteUtils.getField(values, 1, ',');
@@ -1113,7 +1113,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
 
     public void initBrokerSelection() {
 
-        if (iniConfig.readInt("login", "qsdm", -1) != 0) {//不需要选券商
+        if (iniConfig.getInt("login", "qsdm", -1) != 0) {//不需要选券商
             return;
         }
         if (app32.spUtils.getInt("brokers_code") != 0) {
@@ -1188,7 +1188,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
 
         IniFile mIniFile = new IniFile();
         mIniFile.parse(mIniFile.readText(context, "brokers.cfg"));
-        String addrList = mIniFile.readString("addr_list", "add", "");
+        String addrList = mIniFile.getString("addr_list", "add", "");
         Logger.debug(logTag, "addrList=" + addrList);
         int maxNum = countOccurrences(addrList, "|");
         for (int i = 1; i <= maxNum; i++) {

@@ -108,7 +108,7 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
 
     @Override
     public int getLayoutId() {
-        if (app.getMIniFile().readInt("SmsSwitch", "switch", 0) == 1 && TextUtils.isEmpty(app.spUtils.getString(("phone")))) {
+        if (app.getMIniFile().getInt("SmsSwitch", "switch", 0) == 1 && TextUtils.isEmpty(app.spUtils.getString(("phone")))) {
             Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
             intent.putExtra("from_which_page", 9);
             startActivityForResult(intent, 1);
@@ -122,7 +122,7 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
 
 
-        authCodeSwitch = app.getMIniFile().readInt("LoginAuthCode", "authcode", 0);
+        authCodeSwitch = app.getMIniFile().getInt("LoginAuthCode", "authcode", 0);
         brokerText = (TextView) rootView.findViewById(R.id.tv_qs);
         brokerIcon = (ImageView) rootView.findViewById(R.id.iv_qsicon);
         accountEdit = (EditText) rootView.findViewById(R.id.et_user);
@@ -295,7 +295,7 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
             case 102: {
                 if (msg.obj instanceof String) {
                     String info = (String) msg.obj;
-                    int qsdm = app.getMIniFile().readInt("login", "qsdm", 0);
+                    int qsdm = app.getMIniFile().getInt("login", "qsdm", 0);
                     if (qsdm == 34 && info.contains("您的账户已做过机器绑定")) {
                         Logger.info("您的账户已做过机器绑定");
                         authType = 1;
@@ -584,9 +584,9 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
             tradeConfig = app.getTradeCfg();
         }
 
-        String account = tradeConfig.readString("login", "账号类型", "");
-        String authcode = tradeConfig.readString("login", "安全方式", "");
-        app.fileVersion = tradeConfig.readString("base", "ver", "");
+        String account = tradeConfig.getString("login", "账号类型", "");
+        String authcode = tradeConfig.getString("login", "安全方式", "");
+        app.fileVersion = tradeConfig.getString("base", "ver", "");
 
         Logger.debug(TAG, "账号类型:" + account);
         Logger.debug(TAG, "安全方式:" + authcode);
@@ -898,7 +898,7 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
      */
     public void initBroker() {
         //仅券商代码为0时处理券商选择
-        int qsdm = app.getMIniFile().readInt("login", "qsdm", -1);
+        int qsdm = app.getMIniFile().getInt("login", "qsdm", -1);
         if (qsdm != 0) return;
         if (app.spUtils.getInt("brokers_code") != 0) {
             app.mBrokersInfo = new PairBean();
@@ -951,7 +951,7 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
         //读取本地配置中的券商地址
         IniFile iniFile = new IniFile();
         iniFile.parse(iniFile.readText(context, "brokers.cfg"));
-        String addrList = iniFile.readString("addr_list", "add", "");
+        String addrList = iniFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
 
         int counts = countOccurrences(addrList, "|");

@@ -202,12 +202,12 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
         // Count "cn" in section opt_期权客户基础信息 gives entries c1..cn. Each entry is comma-separated:
         // part 1 is the caption, part 3 holds a ":"-separated id whose first piece is the field
         // id.
-        int n = tradeConfig.readInt("opt_期权客户基础信息", "cn", 0);
+        int n = tradeConfig.getInt("opt_期权客户基础信息", "cn", 0);
         fieldKeys.clear();
         for (int i = 0; i < n; i++) {
             int j = i + 1;
             String key = "c" + j;
-            String value = tradeConfig.readString("opt_期权客户基础信息", key, "");
+            String value = tradeConfig.getString("opt_期权客户基础信息", key, "");
             String caption = QuoteUtils.getField(value, 1, ',');
             int paramid = QuoteUtils.getIntField(QuoteUtils.getField(value, 3, ','), 1, ':');
             fieldTitles.add(caption);

@@ -124,7 +124,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 
     @Override
     protected void initData(Bundle savedInstanceState) {
-        if (iniConfig.readInt("SmsSwitch", "switch", 0) == 1 && TextUtils.isEmpty(app.spUtils.getString("phone"))) {
+        if (iniConfig.getInt("SmsSwitch", "switch", 0) == 1 && TextUtils.isEmpty(app.spUtils.getString("phone"))) {
             Intent smsIntent = new Intent(this, AuthCodeActivity.class);
             smsIntent.putExtra("from_which_page", 9);
             startActivityForResult(smsIntent, 1);
@@ -136,7 +136,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
     @Override
     protected void initView() {
         fromPage = getIntent().getIntExtra("from_which_page", -1);
-        authCodeEnabled = iniConfig.readInt("LoginAuthCode", "authcode", 0);
+        authCodeEnabled = iniConfig.getInt("LoginAuthCode", "authcode", 0);
         titleView = (TextView) findViewById(R.id.tv_title);
         backView = (TextView) findViewById(R.id.tv_back);
         brokerNameView = (TextView) findViewById(R.id.tv_qs);
@@ -348,9 +348,9 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
         if (tradeCfg == null) {
             tradeCfg = app.getTradeCfg();
         }
-        String accountTypeStr = tradeCfg.readString("login", "账号类型", "");
-        String authCodeStr = tradeCfg.readString("login", "安全方式", "");
-        app.fileVersion = tradeCfg.readString("base", "ver", "");
+        String accountTypeStr = tradeCfg.getString("login", "账号类型", "");
+        String authCodeStr = tradeCfg.getString("login", "安全方式", "");
+        app.fileVersion = tradeCfg.getString("base", "ver", "");
         Logger.debug(TAG, "账号类型:" + accountTypeStr);
         Logger.debug(TAG, "安全方式:" + authCodeStr);
         String[] accountTypeArr = accountTypeStr.split("\\|");
@@ -522,7 +522,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
             case 102:
                 if (msg.obj instanceof String && !isSubHandError) {
                     String errMsg = (String) msg.obj;
-                    if (iniConfig.readInt("login", "qsdm", 0) == 34 && errMsg.contains("您的账户已做过机器绑定")) {
+                    if (iniConfig.getInt("login", "qsdm", 0) == 34 && errMsg.contains("您的账户已做过机器绑定")) {
                         Logger.info("您的账户已做过机器绑定");
                         authCodeType = 1;
                         loginWithDevice(account, password, accountType);
@@ -950,7 +950,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
      * 显示券商信息
      */
     public void getLoginInfo() {
-        if (iniConfig.readInt("login", "qsdm", -1) != 0) {
+        if (iniConfig.getInt("login", "qsdm", -1) != 0) {
             return;
         } else {
             if (app.spUtils.getInt("brokers_code") != 0) {
@@ -1010,7 +1010,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
         }
         IniFile troadCfg = new IniFile();
         troadCfg.parse(troadCfg.readText(context, "brokers.cfg"));
-        String localAddrList = troadCfg.readString("addr_list", "add", "");
+        String localAddrList = troadCfg.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + localAddrList);
         int count = countOccurrences(localAddrList, "|");
         for (int i = 1; i <= count; i++) {

@@ -144,7 +144,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
 
     @Override
     protected void initData(Bundle savedInstanceState) {
-        if (iniConfig.readInt("SmsSwitch", "switch", 0) == 1) {
+        if (iniConfig.getInt("SmsSwitch", "switch", 0) == 1) {
             if (TextUtils.isEmpty(app.spUtils.getString("phone"))) {
                 Intent intent = new Intent(this, AuthCodeActivity.class);
                 intent.putExtra("from_which_page", 9);
@@ -222,7 +222,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
             case 102:
                 if (msg.obj instanceof String && !isSubHandError) {
                     String str = (String) msg.obj;
-                    if (iniConfig.readInt("login", "qsdm", 0) == 34) {
+                    if (iniConfig.getInt("login", "qsdm", 0) == 34) {
                         if (str.contains("您的账户已做过机器绑定")) {
                             Logger.info("您的账户已做过机器绑定");
                             authCodeType = 1;
@@ -446,7 +446,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
     @Override
     protected void initView() {
         fromPage = getIntent().getIntExtra("from_which_page", -1);
-        authCodeMode = iniConfig.readInt("LoginAuthCode", "authcode", 0);
+        authCodeMode = iniConfig.getInt("LoginAuthCode", "authcode", 0);
 
         tvTitle = (TextView) findViewById(R.id.tv_title);
         tvBack = (TextView) findViewById(R.id.tv_back);
@@ -676,10 +676,10 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
             tradeCfg = app.getTradeCfg();
         }
 
-        String accountType = tradeCfg.readString("login", "账号类型", "");
-        String authType = tradeCfg.readString("login", "安全方式", "");
+        String accountType = tradeCfg.getString("login", "账号类型", "");
+        String authType = tradeCfg.getString("login", "安全方式", "");
 
-        app.fileVersion = tradeCfg.readString("base", "ver", "");
+        app.fileVersion = tradeCfg.getString("base", "ver", "");
 
         Logger.debug(TAG, "账号类型:" + accountType);
         Logger.debug(TAG, "安全方式:" + authType);
@@ -1015,7 +1015,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
      * 恢复上次选择的券商
      */
     public void getLoginInfo() {
-        if (iniConfig.readInt("login", "qsdm", -1) != 0) {
+        if (iniConfig.getInt("login", "qsdm", -1) != 0) {
             return;
         }
         if (app.spUtils.getInt("brokers_code") != 0) {
@@ -1089,7 +1089,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
         IniFile brokersCfg = new IniFile();
         brokersCfg.parse(brokersCfg.readText(context,
                 "brokers.cfg"));
-        String addr_list = brokersCfg.readString("addr_list", "add", "");
+        String addr_list = brokersCfg.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addr_list);
 
         int addrCount = countSeparator(addr_list, "|");

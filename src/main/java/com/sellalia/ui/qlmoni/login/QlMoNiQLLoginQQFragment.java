@@ -122,7 +122,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
 
     @Override
     public int getLayoutId() {
-        int SmsSwitch = app.getMIniFile().readInt("SmsSwitch", "switch", 0);
+        int SmsSwitch = app.getMIniFile().getInt("SmsSwitch", "switch", 0);
 
         String s = app.spUtils.getString("phone");
         if (SmsSwitch == 1) {
@@ -195,7 +195,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
             case 102:
                 if (msg.obj instanceof String) {
                     String msg2 = (String) msg.obj;
-                    if (app.getMIniFile().readInt("login", "qsdm", 0) == 34 && msg2.contains("您的账户已做过机器绑定")) {
+                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && msg2.contains("您的账户已做过机器绑定")) {
                         Logger.info("您的账户已做过机器绑定");
                         authCodeType = 1;
                         login(account, password, accountType);
@@ -431,7 +431,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
     @Override
     public void initViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
-        authCodeMode=app.getMIniFile().readInt("LoginAuthCode", "authcode", 0);
+        authCodeMode=app.getMIniFile().getInt("LoginAuthCode", "authcode", 0);
         brokerNameView= (TextView) rootView.findViewById(R.id.tv_qs);//券商名称
         brokerIconView= (ImageView) rootView.findViewById(R.id.iv_qsicon);//券商logo
 
@@ -632,9 +632,9 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
         if(tradeCfg == null){
             tradeCfg = app.getTradeCfg();
         }
-        String accType = tradeCfg.readString("login", "账号类型", "");
-        String authtype =  tradeCfg.readString("login", "安全方式", "");
-        app.fileVersion = tradeCfg.readString("base", "ver", "");
+        String accType = tradeCfg.getString("login", "账号类型", "");
+        String authtype =  tradeCfg.getString("login", "安全方式", "");
+        app.fileVersion = tradeCfg.getString("base", "ver", "");
 
         Logger.debug(TAG, "账号类型:" + accType);
         Logger.debug(TAG, "安全方式:" + authtype);
@@ -949,7 +949,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
      * 券商选择器
      */
     public void initBrokerSelector() {
-        int qsdm = app.getMIniFile().readInt("login", "qsdm", -1);
+        int qsdm = app.getMIniFile().getInt("login", "qsdm", -1);
         if (qsdm != 0) return;
         if (app.spUtils.getInt("brokers_code") != 0) {
             app.mBrokersInfo = new PairBean();
@@ -1022,7 +1022,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
         // 本地对应券商的地址添加
         IniFile iniFile = new IniFile();
         iniFile.parse(iniFile.readText(context, "brokers.cfg"));
-        String addrList = iniFile.readString("addr_list", "add", "");
+        String addrList = iniFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         int c = countOccurrences(addrList, "|");
         for (int i = 1; i <= c; i++) {

@@ -124,7 +124,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
 
     @Override
     public int getLayoutId() {
-        if(app.getMIniFile().readInt("SmsSwitch","switch",0)==1 && TextUtils.isEmpty(app.spUtils.getString("phone"))){
+        if(app.getMIniFile().getInt("SmsSwitch","switch",0)==1 && TextUtils.isEmpty(app.spUtils.getString("phone"))){
             Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
             intent.putExtra("from_which_page",9);
             startActivityForResult(intent,1);
@@ -233,7 +233,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
             case 102:
                 if (msg.obj instanceof String) {
                     String temp = (String) msg.obj;
-                    if(app.getMIniFile().readInt("login","qsdm",0)==34 && temp.contains("您的账户已做过机器绑定")){
+                    if(app.getMIniFile().getInt("login","qsdm",0)==34 && temp.contains("您的账户已做过机器绑定")){
                         Logger.debug("您的账户已做过机器绑定");
                         authCodeType=1;
                         doLogin(account, password, accountType);
@@ -471,7 +471,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
     @Override
     public void initViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
-        authCodeMode = app.getMIniFile().readInt("LoginAuthCode", "authcode", 0);
+        authCodeMode = app.getMIniFile().getInt("LoginAuthCode", "authcode", 0);
         brokerNameView = rootView.findViewById(R.id.tv_qs);
         brokerIcon = rootView.findViewById(R.id.iv_qsicon);
         accountEdit = rootView.findViewById(R.id.et_user);
@@ -706,9 +706,9 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
         if (tradeCfg == null) {
             tradeCfg = app.getTradeCfg();
         }
-        String accountTypeStr = tradeCfg.readString("login", "账号类型", "");
-        String authCodeTypeStr = tradeCfg.readString("login", "安全方式", "");
-        app.fileVersion = tradeCfg.readString("base", "ver", "");
+        String accountTypeStr = tradeCfg.getString("login", "账号类型", "");
+        String authCodeTypeStr = tradeCfg.getString("login", "安全方式", "");
+        app.fileVersion = tradeCfg.getString("base", "ver", "");
         Logger.debug(logTag, "账号类型:" + accountTypeStr);
         Logger.debug(logTag, "安全方式:" + authCodeTypeStr);
 
@@ -1007,7 +1007,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
 
     //读取已选券商信息
     public void loadBrokerConfig(){
-        if (app.getMIniFile().readInt("login", "qsdm", -1) != 0) {
+        if (app.getMIniFile().getInt("login", "qsdm", -1) != 0) {
             return;
         }
         if (app.spUtils.getInt("brokers_code") != 0) {
@@ -1074,7 +1074,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
         //再从brokers.cfg配置文件中读取
         IniFile iniFile =new IniFile();
         iniFile.parse(iniFile.readText(context,"brokers.cfg"));
-        String serverAddr2 = iniFile.readString("addr_list","add","");
+        String serverAddr2 = iniFile.getString("addr_list","add","");
         Logger.debug(logTag,"addrList="+serverAddr2);
         int addrCount2 = countOccurrences(serverAddr2,"|");
         for (int j = 1; j <= addrCount2; j++) {

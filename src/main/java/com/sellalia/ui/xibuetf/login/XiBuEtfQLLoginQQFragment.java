@@ -110,7 +110,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
 
     @Override
     public int getLayoutId() {
-        if (app.getMIniFile().readInt("SmsSwitch", "switch", 0) == 1 && TextUtils.isEmpty((app.spUtils.getString("phone")))) {
+        if (app.getMIniFile().getInt("SmsSwitch", "switch", 0) == 1 && TextUtils.isEmpty((app.spUtils.getString("phone")))) {
             Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
             intent.putExtra("from_which_page", 9);
             startActivityForResult(intent, 1);
@@ -230,7 +230,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
             case 102:
                 if (msg.obj instanceof String) {
                     String errorMsg = (String) msg.obj;
-                    if (app.getMIniFile().readInt("login", "qsdm", 0) == 34) {
+                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34) {
                         if(errorMsg.contains("您的账户已做过机器绑定")) {
                             Logger.verbose("您的账户已做过机器绑定");
                             authType = 1;
@@ -463,7 +463,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
     @Override
     public void initViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
-        authCodeMode = app.getMIniFile().readInt("LoginAuthCode", "authcode", 0);
+        authCodeMode = app.getMIniFile().getInt("LoginAuthCode", "authcode", 0);
         brokerNameText = (TextView) rootView.findViewById(R.id.tv_qs);
         brokerIcon = (ImageView) rootView.findViewById(R.id.iv_qsicon);
         accountEdit = (EditText) rootView.findViewById(R.id.et_user);
@@ -663,9 +663,9 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
         if (tradeCfg == null) {
             tradeCfg = app.getTradeCfg();
         }
-        String accountTypeStr = tradeCfg.readString("login", "账号类型", "");
-        String authCodeStr = tradeCfg.readString("login", "安全方式", "");
-        app.fileVersion = tradeCfg.readString("base", "ver", "");
+        String accountTypeStr = tradeCfg.getString("login", "账号类型", "");
+        String authCodeStr = tradeCfg.getString("login", "安全方式", "");
+        app.fileVersion = tradeCfg.getString("base", "ver", "");
         Logger.debug(TAG, "账号类型:" + accountTypeStr);
         Logger.debug(TAG, "安全方式:" + authCodeStr);
 
@@ -999,7 +999,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
     }
 
     public void initBrokers() {
-        if (app.getMIniFile().readInt("login", "qsdm", -1) == 0) {
+        if (app.getMIniFile().getInt("login", "qsdm", -1) == 0) {
             if (app.spUtils.getInt("brokers_code") != 0) {//设置过
                 app.mBrokersInfo = new PairBean();
                 app.mBrokersInfo.code = app.spUtils.getInt("brokers_code");
@@ -1071,7 +1071,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
 
         IniFile localFile = new IniFile();
         localFile.parse(localFile.readText(context, "brokers.cfg"));
-        String addrList = localFile.readString("addr_list", "add", "");
+        String addrList = localFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         int strCount = countOccurrences(addrList, "|");
         for (int i = 1; i <= strCount; i++) {

@@ -131,7 +131,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
 
     @Override
     protected void initData(Bundle savedInstanceState) {
-        if (iniConfig.readInt("SmsSwitch", "switch", 0) == 1) {
+        if (iniConfig.getInt("SmsSwitch", "switch", 0) == 1) {
             if (TextUtils.isEmpty(app.spUtils.getString("phone"))) {
                 Intent sendIntent = new Intent(this, AuthCodeActivity.class);
                 sendIntent.putExtra("from_which_page", 9);
@@ -201,7 +201,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
             case 102:
                 if (msg.obj instanceof String && !isSubHandError) {
                     String errorMsg = (String) msg.obj;
-                    if (iniConfig.readInt("login", "qsdm", 0) == 34 && errorMsg.contains("您的账户已做过机器绑定")) {
+                    if (iniConfig.getInt("login", "qsdm", 0) == 34 && errorMsg.contains("您的账户已做过机器绑定")) {
                         Logger.info("您的账户已做过机器绑定");
                         authType = 1;
                         loginWithDeviceInfo(account, password, accountType);
@@ -363,7 +363,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
     @Override
     protected void initView() {
         fromPage = getIntent().getIntExtra("from_which_page", -1);
-        authCodeMode = iniConfig.readInt("LoginAuthCode", "authcode", 0);
+        authCodeMode = iniConfig.getInt("LoginAuthCode", "authcode", 0);
         titleView = (TextView) findViewById(R.id.tv_title);
         backView = (TextView) findViewById(R.id.tv_back);
         brokerView = (TextView) findViewById(R.id.tv_qs);
@@ -595,9 +595,9 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
         if (tradeCfg == null) {
             tradeCfg = app.getTradeCfg();
         }
-        String szAccountTypes = tradeCfg.readString("login", "账号类型", "");
-        String szAuthCodes = tradeCfg.readString("login", "安全方式", "");
-        app.fileVersion = tradeCfg.readString("base", "ver", "");
+        String szAccountTypes = tradeCfg.getString("login", "账号类型", "");
+        String szAuthCodes = tradeCfg.getString("login", "安全方式", "");
+        app.fileVersion = tradeCfg.getString("base", "ver", "");
         Logger.debug(LOG_TAG, "账号类型:" + szAccountTypes);
         Logger.debug(LOG_TAG, "安全方式:" + szAuthCodes);
         //解析账号类型
@@ -927,7 +927,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
      */
     public void getLoginInfo() {
         // 重设券商例表
-        if (iniConfig.readInt("login", "qsdm", -1) != 0) {
+        if (iniConfig.getInt("login", "qsdm", -1) != 0) {
             return;
         }
         if (app.spUtils.getInt("brokers_code") == 0) {// 默认
@@ -986,7 +986,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
         /** 从本地配置文件brokers.cfg中读取服务器地址*/
         IniFile iniFile = new IniFile();
         iniFile.parse(iniFile.readText(context, "brokers.cfg"));
-        String addrList = iniFile.readString("addr_list", "add", "");
+        String addrList = iniFile.getString("addr_list", "add", "");
         Logger.debug(LOG_TAG, "addrList=" + addrList);
         int count = countSubstring((String) addrList, "|");
         String naddr;

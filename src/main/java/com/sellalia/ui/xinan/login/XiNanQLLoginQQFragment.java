@@ -109,7 +109,7 @@ public class XiNanQLLoginQQFragment extends BaseFragment implements View.OnClick
     @Override
     public int getLayoutId() {
         // 检验手机号是否启用且是否已填写
-        if (app.getMIniFile().readInt("SmsSwitch", "switch", 0) == 1) {
+        if (app.getMIniFile().getInt("SmsSwitch", "switch", 0) == 1) {
             String phone = app.spUtils.getString("phone");
             if (TextUtils.isEmpty(phone)) {
                 Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
@@ -190,7 +190,7 @@ public class XiNanQLLoginQQFragment extends BaseFragment implements View.OnClick
             case 102:// 账号登录失败
                 if (msg.obj instanceof String) {
                     String errorMsg = (String) msg.obj;
-                    if (app.getMIniFile().readInt("login", "qsdm", 0) == 34 && errorMsg.contains("您的账户已做过机器绑定")) {
+                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && errorMsg.contains("您的账户已做过机器绑定")) {
                         Logger.info("您的账户已做过机器绑定");
                         authCodeType = 1;
                         loginWithDeviceId(account, password, accountType);
@@ -345,7 +345,7 @@ public class XiNanQLLoginQQFragment extends BaseFragment implements View.OnClick
     @Override
     public void initViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
-        authCodeMode = app.getMIniFile().readInt("LoginAuthCode", "authcode", 0);
+        authCodeMode = app.getMIniFile().getInt("LoginAuthCode", "authcode", 0);
         tvBrokerName = (TextView) rootView.findViewById(R.id.tv_qs);
         ivBrokerIcon = (ImageView) rootView.findViewById(R.id.iv_qsicon);
         etAccount = (EditText) rootView.findViewById(R.id.et_user);
@@ -538,9 +538,9 @@ public class XiNanQLLoginQQFragment extends BaseFragment implements View.OnClick
         if (tradeCfg == null) {
             tradeCfg = app.getTradeCfg();
         }
-        String accounts = tradeCfg.readString("login", "账号类型", "");
-        String authKind = tradeCfg.readString("login", "安全方式", "");
-        app.fileVersion = tradeCfg.readString("base", "ver", "");
+        String accounts = tradeCfg.getString("login", "账号类型", "");
+        String authKind = tradeCfg.getString("login", "安全方式", "");
+        app.fileVersion = tradeCfg.getString("base", "ver", "");
         Logger.debug(TAG, "账号类型:" + accounts);
         Logger.debug(TAG, "安全方式:" + authKind);
         String[] oneAccounts = accounts.split("\\|");
@@ -823,7 +823,7 @@ public class XiNanQLLoginQQFragment extends BaseFragment implements View.OnClick
     }
 
     public void loadBrokerInfo() {
-        if (app.getMIniFile().readInt("login", "qsdm", -1) == 0) {
+        if (app.getMIniFile().getInt("login", "qsdm", -1) == 0) {
             if (app.spUtils.getInt("brokers_code") != 0) { // 获取用户记住的券商
                 app.mBrokersInfo = new PairBean();
                 app.mBrokersInfo.code = app.spUtils.getInt("brokers_code");
@@ -888,7 +888,7 @@ public class XiNanQLLoginQQFragment extends BaseFragment implements View.OnClick
         /** 读取本地配置文件中的地址 */
         IniFile iniFile = new IniFile();
         iniFile.parse(iniFile.readText(context, "brokers.cfg"));
-        String tempLocalAddr = iniFile.readString("addr_list", "add", "");
+        String tempLocalAddr = iniFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + tempLocalAddr);
         int addrSize = countOccurrences(tempLocalAddr, "|");
         for (int i = 1; i <= addrSize; i++) {

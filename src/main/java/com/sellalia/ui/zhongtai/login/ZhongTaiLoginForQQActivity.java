@@ -140,7 +140,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
     @Override
     protected void initData(Bundle bundle) {
         // 短信验证切换判断
-        if (iniConfig.readInt("SmsSwitch", "switch", 0) == 1) {
+        if (iniConfig.getInt("SmsSwitch", "switch", 0) == 1) {
 
             String phone = app.spUtils.getString("phone");
             if (TextUtils.isEmpty(phone)) {
@@ -291,7 +291,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
                     if (!isSubHandError) {
                         // 返回的错误信息类型为String， Object需要进行转型
                         String tempErrMsg = (String) msg.obj;
-                        if (iniConfig.readInt("login", "qsdm", 0) == 34 && tempErrMsg.contains("您的账户已做过机器绑定")) {
+                        if (iniConfig.getInt("login", "qsdm", 0) == 34 && tempErrMsg.contains("您的账户已做过机器绑定")) {
                             Logger.verbose("您的账户已做过机器绑定");
                             authCodeType = 1;
                             requestLogin(account, password, accountType);
@@ -537,7 +537,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
     @Override
     protected void initView() {
         fromWhichPage = getIntent().getIntExtra("from_which_page", -1);
-        authCodeMode = iniConfig.readInt("LoginAuthCode", "authcode", 0);
+        authCodeMode = iniConfig.getInt("LoginAuthCode", "authcode", 0);
         titleText = findViewById(R.id.tv_title);
         backText = findViewById(R.id.tv_back);
         brokerNameText = findViewById(R.id.tv_qs);
@@ -763,10 +763,10 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
         if (tradeCfg == null) {
             tradeCfg = app.getTradeCfg();
         }
-        String accountTypesCfg = tradeCfg.readString("login", "账号类型", "");
-        String authCodesCfg = tradeCfg.readString("login", "安全方式", "");
+        String accountTypesCfg = tradeCfg.getString("login", "账号类型", "");
+        String authCodesCfg = tradeCfg.getString("login", "安全方式", "");
 
-        app.fileVersion = tradeCfg.readString("base", "ver", ""); // 交易文件版本
+        app.fileVersion = tradeCfg.getString("base", "ver", ""); // 交易文件版本
         Logger.debug(TAG, "账号类型:" + accountTypesCfg);
         Logger.debug(TAG, "安全方式:" + authCodesCfg);
         // 创建账号类型配置
@@ -1112,7 +1112,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
     }
 
     public void getLoginInfo() {
-        if (iniConfig.readInt("login", "qsdm", -1) != 0) {
+        if (iniConfig.getInt("login", "qsdm", -1) != 0) {
             return;
         }
         int loginCode = app.spUtils.getInt("brokers_code");
@@ -1189,7 +1189,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
         }
         iniFile = new IniFile();
         iniFile.parse(iniFile.readText(context,"brokers.cfg"));
-        String addrList2 = iniFile.readString("addr_list", "add", "");
+        String addrList2 = iniFile.getString("addr_list", "add", "");
         Logger.debug(TAG,"addrList="+addrList2);
         int itemCount = countOccurrences(addrList2, "|");
         for (int i = 1; i <= itemCount; i++) {

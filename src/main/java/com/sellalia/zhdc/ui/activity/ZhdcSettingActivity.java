@@ -142,10 +142,10 @@ public class ZhdcSettingActivity extends BaseActivity {
     private void getLoginInfo() {
         IniFile tradeCfg = app.getTradeCfg();
         // Reads keys c2 to c{cn}; with cn of 0 or 1 nothing is loaded and the tags stay null.
-        int cn = tradeCfg.readInt("组合对冲", "cn", 0);
+        int cn = tradeCfg.getInt("组合对冲", "cn", 0);
         for (int i = 1; i < cn; i++) {
             String key = String.format("c%d", i + 1);
-            String value = tradeCfg.readString("组合对冲", key, "");
+            String value = tradeCfg.getString("组合对冲", key, "");
             // Each entry needs the form name:label,code|label,code; a value without ':' or ','
             // throws ArrayIndexOutOfBoundsException.
             String[] values = value.split(":");

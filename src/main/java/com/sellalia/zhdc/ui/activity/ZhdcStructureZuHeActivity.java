@@ -143,9 +143,9 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
         ScreenUtils.init(this);
         IniFile mCfg = app.getTradeCfg();
         String mSection = "opt_构建组合资金";
-        int count = mCfg.readInt(mSection, "cn", 0);
+        int count = mCfg.getInt(mSection, "cn", 0);
         for (int i = 0; i < count; i++) {
-            String secionline = mCfg.readString(mSection, String.format("c%d", i + 1), "");
+            String secionline = mCfg.getString(mSection, String.format("c%d", i + 1), "");
             String strLabel = QuoteUtils.getField(secionline, 1, ',');
             int index = QuoteUtils.getIntField(secionline, 2, ',');
             keyViews.get(i).setText(strLabel);
