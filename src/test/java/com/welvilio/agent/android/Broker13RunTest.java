@@ -24,6 +24,9 @@ import com.sellalia.common.basenew.SplashActivityNew;
 import com.sellalia.hq.activity.QQBDActivity;
 import com.sellalia.main._new.activity.QLMainActivityNew;
 import com.sellalia.main.activity.ImportantNoticeActivity;
+import com.welvilio.activity.ActivityInfo;
+import com.welvilio.activity.ActivityMonitor;
+import com.welvilio.activity.ActivityTracer;
 import com.welvilio.agent.android.webview.WelvilioJavaScriptBridge;
 import com.welvilio.core.AgentConfig;
 import com.welvilio.lifecycle.ActionRecorder;
@@ -253,8 +256,17 @@ public class Broker13RunTest {
     }
 
     /** The user leaves the app; the upload cycle passes. */
-    private void home() {
+    private void home() throws Exception {
         main.pause().stop();
+        // the agent ends the page on its own thread: an upload before that takes the page as still open
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ActivityInfo page = ActivityMonitor.getInstance().getActivityInfo();
+                return ActivityTracer.getElapsedTime() == 0 && page.endTimeUs != 0
+                        && QLMainActivityNew.class.getName().equals(page.activityName);
+            }
+        });
         stay(61);
     }
 
