@@ -7,15 +7,14 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInServer;
 import com.lz.zs.stub.StandInServers;
+import com.lz.zs.stub.StandInSession;
 import com.sellalia.common.app.AppStart;
 import com.sellalia.common.app.QlMobileApp;
-import com.sellalia.common.bean.CodeMessage;
 import com.sellalia.common.connection.ConnectionManager;
 import com.sellalia.common.service.FengXianService;
 import com.sellalia.common.reconnect.QqReconnectTask;
@@ -74,19 +73,8 @@ public final class OptionsStart {
         app.spUtils.putList(Arrays.asList("127.0.0.1:" + server.optionsPort() + "|期权交易服务器|1"), "addr_trade_qq");
         main.get().setSelectedTab(0);
         shadowOf(Looper.getMainLooper()).idle();
-        GridView grid = null;
-        for (Fragment f : main.get().getSupportFragmentManager().getFragments()) {
-            if (f.isAdded() && !f.isHidden() && f.getView() != null) {
-                grid = grid(f.getView());
-            }
-        }
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if ("期权交易".equals(((CodeMessage) grid.getAdapter().getItem(i)).message)) {
-                grid.performItemClick(grid, i, i);
-            }
-        }
         LoginForQQActivity chooser = Robolectric.buildActivity(LoginForQQActivity.class,
-                shadowOf(main.get()).getNextStartedActivity()).setup().get();
+                AppStart.tapHomeEntry(main.get(), "期权交易")).setup().get();
         MinShengLoginForQQActivity login = Robolectric.buildActivity(MinShengLoginForQQActivity.class,
                 shadowOf(chooser).getNextStartedActivity()).setup().get();
         ((EditText) login.findViewById(R.id.et_user)).setText(account);
@@ -145,12 +133,8 @@ public final class OptionsStart {
         if (screen.tradeFragment == null || screen.tradeFragment.getView() == null) {
             return null;
         }
-        for (Fragment f : screen.tradeFragment.getChildFragmentManager().getFragments()) {
-            if (f instanceof TradeOptionsFragment) {
-                return f.getView();
-            }
-        }
-        return null;
+        Fragment home = StandInSession.fragment(screen.tradeFragment.getChildFragmentManager(), TradeOptionsFragment.class);
+        return home == null ? null : home.getView();
     }
 
     /**
@@ -203,18 +187,5 @@ public final class OptionsStart {
         QqReconnectTask.getInstance().stop();
         ConnectionManager.getInstance().closeClient(4);
         AppStart.stop(server);
-    }
-
-    private static GridView grid(View view) {
-        if (view instanceof GridView && ((GridView) view).getAdapter() != null) {
-            return (GridView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            GridView grid = grid(((ViewGroup) view).getChildAt(i));
-            if (grid != null) {
-                return grid;
-            }
-        }
-        return null;
     }
 }

@@ -6,14 +6,23 @@ import android.app.Dialog;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.livedata.bus.ChannelRegistry;
+import com.lz.zs.R;
+import com.sellalia.common.app.AppStart;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.constant.NoticeManager;
 import com.sellalia.common.bean.LoginRequest;
+import com.sellalia.common.bean.OrderRequest;
+import com.sellalia.common.bean.QueryRow;
 import com.sellalia.common.connection.ConnectionManager;
 import com.sellalia.common.message.MessageDispatcher;
 import com.sellalia.common.reconnect.GpReconnectTask;
@@ -81,8 +90,37 @@ public final class StandInSession {
         return new StandInSession(StandInServers.get());
     }
 
-    /** Logs out and closes the trade links, so that no reconnect or late answer outlives the test. */
+    /** A session with the options account 100001 logged in. */
+    public static StandInSession options() throws IOException {
+        StandInSession session = start();
+        session.loginOptions("100001", "111111");
+        return session;
+    }
+
+    /**
+     * As options(), after the start (AppStart.launched), whose quote login the screens' lists quote
+     * with. The risk tip the start turns on is turned off (RiskTipManagerTest's subject), and the
+     * options server that the attestation's answer added is the stand-in's.
+     */
+    public static StandInSession launched() throws Exception {
+        StandInSession session = start();
+        StandInServer server = AppStart.launched();
+        session.app.IsShowRiskTip = false;
+        session.app.spUtils.putList(Arrays.asList("127.0.0.1:" + server.optionsPort() + "|期权交易服务器|1"), "addr_trade_qq");
+        session.loginOptions("100001", "111111");
+        return session;
+    }
+
+    /** A session with the stock account 200001 logged in. */
+    public static StandInSession stock() throws IOException {
+        StandInSession session = start();
+        session.loginStock("200001", "111111");
+        return session;
+    }
+
+    /** Closes the screens AppStart.open opened, logs out and closes the trade links, so that no reconnect or late answer outlives the test. */
     public void stop() {
+        AppStart.close();
         logout();
         logoutStock();
         // app.init may have made its CrashHandler the JVM's handler, which ends the run on a
@@ -221,20 +259,121 @@ public final class StandInSession {
     /** The texts that the dialog shown last holds, one after another. */
     public static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        StringBuilder text = new StringBuilder();
-        if (dialog != null && dialog.isShowing()) {
-            collect(dialog.getWindow().getDecorView(), text);
-        }
-        return text.toString();
+        return dialog != null && dialog.isShowing() ? text(dialog.getWindow().getDecorView()) : "";
     }
 
-    private static void collect(View view, StringBuilder text) {
+    /** The texts of the view and of those in it, each ended by '|'. */
+    public static String text(View view) {
         if (view instanceof TextView) {
-            text.append(((TextView) view).getText()).append('|');
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), text);
+            return ((TextView) view).getText() + "|";
+        }
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            s.append(text(((ViewGroup) view).getChildAt(i)));
+        }
+        return s.toString();
+    }
+
+    /** The button of that label in the view, or null. */
+    public static Button button(View view, String label) {
+        if (view instanceof Button && label.contentEquals(((Button) view).getText())) {
+            return (Button) view;
+        }
+        Button b = null;
+        for (int i = 0; b == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            b = button(((ViewGroup) view).getChildAt(i), label);
+        }
+        return b;
+    }
+
+    /** The row of the list whose name (tv_name) is that, or -1. */
+    public static int rowOf(ListView list, String name) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (name.equals(((TextView) row.findViewById(R.id.tv_name)).getText().toString())) {
+                return i;
             }
+        }
+        return -1;
+    }
+
+    /** The row of the order list (QueryRow items) that holds the order number, or -1. */
+    public static int orderRow(ListView list, String number) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (number.equals(((QueryRow) list.getAdapter().getItem(i)).entrustNo)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The fragment of that type that the manager holds, or null. */
+    public static <T extends Fragment> T fragment(FragmentManager screens, Class<T> type) {
+        for (Fragment f : screens.getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
+
+    /** Confirms the order confirm dialog (orderConfirmDialog) once it shows; returns its texts. */
+    public static String confirm(FragmentManager screens) {
+        waitFor(() -> screens.findFragmentByTag("orderConfirmDialog") != null);
+        Dialog dialog = ((DialogFragment) screens.findFragmentByTag("orderConfirmDialog")).getDialog();
+        String text = text(dialog.getWindow().getDecorView());
+        dialog.findViewById(R.id.btn_confirm).performClick();
+        return text;
+    }
+
+    /**
+     * Sends an order of 100001 (1 buy, 2 sell) to open the contract at its highest price today: a buy
+     * fills at once, a sell rests on the book. Returns its number once the server has it so.
+     */
+    public String order(String code, int direction, int count) {
+        int before = orders("100001").size();
+        OrderRequest order = new OrderRequest();
+        order.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        order.password = app.qqAccountInfo.basicInfo.tradePassword;
+        order.contractCode = code;
+        order.market = 1;
+        order.direction = direction;
+        order.offsetFlag = 1;
+        order.price = limitUp(code);
+        order.quantity = count;
+        order.priceType = 1;
+        app.mTradeqqNet.sendOrderBean(order);
+        String status = " " + count + (direction == 1 ? " 已成" : " 已报");
+        waitFor(() -> orders("100001").size() > before && orders("100001").get(before).endsWith(status));
+        return orders("100001").get(before).split(" ")[0];
+    }
+
+    /** Sends a buy of 100 of the stock for 200001 at the price, as the stock order page does; returns its number. */
+    public String buyStock(String code, String price) {
+        int before = orders("200001").size();
+        OrderRequest buy = new OrderRequest();
+        buy.fundAccount = "200001";
+        buy.account = "A200000001";
+        buy.market = 1;
+        buy.contractCode = code;
+        buy.price = price;
+        buy.quantity = 100;
+        buy.direction = 1;
+        app.mTradegpNet.sendOrderCancel(buy, 0, "0");
+        waitFor(() -> orders("200001").size() > before);
+        return orders("200001").get(before).split(" ")[0];
+    }
+
+    /** The account's last order on the server (as orders gives it), or "". */
+    public String last(String account) {
+        List<String> orders = orders(account);
+        return orders.isEmpty() ? "" : orders.get(orders.size() - 1);
+    }
+
+    /** The account's cash on the server. */
+    public double cash(String account) {
+        synchronized (server.broker()) {
+            return server.broker().account(account).cash;
         }
     }
 

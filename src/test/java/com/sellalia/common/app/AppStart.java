@@ -5,22 +5,31 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.GridView;
 
 import com.livedata.bus.ChannelRegistry;
+import com.lz.zs.R;
 import com.lz.zs.stub.StandInServer;
 import com.lz.zs.stub.StandInServers;
 import com.sellalia.common.basenew.SplashActivityNew;
+import com.sellalia.common.bean.CodeMessage;
 import com.sellalia.common.constant.NoticeManager;
 import com.sellalia.common.message.MessageDispatcher;
 import com.sellalia.common.reconnect.GpReconnectTask;
 import com.sellalia.common.reconnect.QqReconnectTask;
+import com.sellalia.main._new.activity.QLMainActivityNew;
+import com.sellalia.main.activity.SubMainActivity;
 import com.sellalia.utils.SpUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -32,6 +41,9 @@ import static org.robolectric.Shadows.shadowOf;
  * it (SplashActivity, then SplashActivityNew with the attestation and quote logins).
  */
 public final class AppStart {
+
+    /** the screens open() opened, closed by stop and StandInSession.stop */
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
 
     private AppStart() {
     }
@@ -68,6 +80,7 @@ public final class AppStart {
      * stand-ins stay up.
      */
     public static void stop(StandInServer server) {
+        close();
         Thread.setDefaultUncaughtExceptionHandler(null);
         NoticeManager.getInstance(RuntimeEnvironment.getApplication()).pauseWorker();
     }
@@ -81,13 +94,7 @@ public final class AppStart {
         Intent next = shadowOf(splash).getNextStartedActivity();
         final SplashActivityNew splashNew = Robolectric.buildActivity(SplashActivityNew.class, next).setup().get();
         final Intent[] started = new Intent[1];
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                started[0] = shadowOf(splashNew).getNextStartedActivity();
-                return started[0] != null;
-            }
-        });
+        idleUntil(() -> (started[0] = shadowOf(splashNew).getNextStartedActivity()) != null);
         // the started screens come off last first: a screen opened over the next one (the update
         // the quote login offers) comes before it, and is taken off here
         Intent under = shadowOf(splashNew).getNextStartedActivity();
@@ -103,5 +110,59 @@ public final class AppStart {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** servers() and launch(): the app started against the shared stand-ins. */
+    public static StandInServer launched() throws Exception {
+        StandInServer server = servers();
+        launch();
+        return server;
+    }
+
+    /** Opens the screen (setup()); stop closes it. */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(0, screen);
+        return screen.get();
+    }
+
+    public static <T extends Activity> T open(Class<T> type) {
+        return open(type, null);
+    }
+
+    /** Closes the screens that open() opened, the last first. */
+    public static void close() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        screens.clear();
+    }
+
+    /** Launches to the main screen, once it has named the T-menu's underlyings from their quotes. */
+    public static QLMainActivityNew main() throws Exception {
+        QLMainActivityNew main = open(QLMainActivityNew.class, launch());
+        QlMobileApp app = QlMobileApp.getInstance();
+        idleUntil(() -> !app.mTMenu.items.isEmpty() && app.mTMenu.items.get(0).name != null);
+        return main;
+    }
+
+    /** Taps the home grid's entry of that label, on whichever page it is; returns the screen it opens. */
+    public static Intent tapHomeEntry(Activity main, String label) {
+        ViewGroup pages = main.findViewById(R.id.view_menu).findViewById(R.id.viewPager);
+        for (int p = 0; p < pages.getChildCount(); p++) {
+            GridView grid = pages.getChildAt(p).findViewById(R.id.gv_menu);
+            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                if (label.equals(((CodeMessage) grid.getAdapter().getItem(i)).message)) {
+                    grid.performItemClick(null, i, i);
+                }
+            }
+        }
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** The contract's page (SubMainActivity, sub_index) as a list opens it, the contract saved as hyinfo. */
+    public static SubMainActivity contractPage(String hyinfo, int page) {
+        QlMobileApp.getInstance().spUtils.putString("hyinfo", hyinfo);
+        return open(SubMainActivity.class, new Intent(RuntimeEnvironment.getApplication(), SubMainActivity.class).putExtra("sub_index", page));
     }
 }

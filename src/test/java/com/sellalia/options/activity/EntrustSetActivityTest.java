@@ -7,14 +7,13 @@ import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
+import com.sellalia.common.app.AppStart;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,7 +29,6 @@ import static org.junit.Assert.assertTrue;
 @Config(application = Application.class)
 public class EntrustSetActivityTest {
     private StandInSession session;
-    private ActivityController<EntrustSetActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -42,14 +40,12 @@ public class EntrustSetActivityTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
         session.stop();
     }
 
     @Test
     public void orderSettingsAreKept() {
-        controller = Robolectric.buildActivity(EntrustSetActivity.class).setup();
-        EntrustSetActivity screen = controller.get();
+        EntrustSetActivity screen = AppStart.open(EntrustSetActivity.class);
         screen.findViewById(R.id.iv_order).performClick();
         assertFalse(session.app.spUtils.getBoolean("is_order_confirm", true));
         screen.findViewById(R.id.iv_xj_defaultDivide).performClick();

@@ -8,15 +8,14 @@ import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
+import com.sellalia.common.app.AppStart;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
@@ -32,28 +31,22 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = Application.class)
 public class GPTransferActivityTest {
     private StandInSession session;
-    private ActivityController<GPTransferActivity> controller;
 
     @Before
     public void setUp() throws Exception {
-        session = StandInSession.start();
-        session.loginStock("200001", "111111");
+        session = StandInSession.stock();
     }
 
     @After
-    public void tearDown() throws Exception {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
+    public void tearDown() {
         session.stop();
     }
 
     @Test
     public void moneyIsTransferredInFromTheBank() {
-        controller = Robolectric.buildActivity(GPTransferActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), GPTransferActivity.class).putExtra("BankTrans_Stock", false)).setup();
-        final GPTransferActivity activity = controller.get();
-        final TextView bank = (TextView) activity.findViewById(R.id.txt_bank_name);
+        GPTransferActivity activity = AppStart.open(GPTransferActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GPTransferActivity.class).putExtra("BankTrans_Stock", false));
+        TextView bank = (TextView) activity.findViewById(R.id.txt_bank_name);
         StandInSession.waitFor(() -> "工商银行".equals(bank.getText().toString()));
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.root_pwd2).getVisibility());
@@ -65,6 +58,4 @@ public class GPTransferActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertTrue(next != null && SearchTransferActivity.class.getName().equals(next.getComponent().getClassName()));
     }
-
-
 }

@@ -1,7 +1,6 @@
 package com.sellalia.options.activity;
 
 import android.app.Application;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -9,10 +8,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lz.zs.R;
-import com.lz.zs.stub.StandInServer;
 import com.lz.zs.stub.StandInSession;
 import com.sellalia.common.app.AppStart;
-import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.options.fragment.HeBinExerciseCancelFragment;
 import com.sellalia.options.fragment.HeBinExerciseFragment;
 
@@ -20,14 +17,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
-
+import static com.lz.zs.stub.StandInSession.rowOf;
 import static org.junit.Assert.assertEquals;
 
 /**
@@ -38,36 +32,20 @@ import static org.junit.Assert.assertEquals;
 @Config(application = Application.class)
 public class HeBinExerciseActivityTest {
     private StandInSession session;
-    private StandInServer server;
-    private ActivityController<HeBinExerciseActivity> controller;
 
     @Before
     public void setUp() throws Exception {
-        session = StandInSession.start();
-        // the quote login of the start: the lists quote their contracts
-        server = AppStart.servers();
-        AppStart.launch();
-        // the start turns the risk tip on for the rest of the run (the flag is the app's, not the
-        // test's); it is RiskTipManagerTest's subject, and its first check here would spoil its state
-        QlMobileApp.getInstance().IsShowRiskTip = false;
-        // the attestation's answer added the options server of the data file's port
-        session.app.spUtils.putList(Arrays.asList("127.0.0.1:" + server.optionsPort() + "|期权交易服务器|1"), "addr_trade_qq");
-        session.loginOptions("100001", "111111");
+        session = StandInSession.launched();
     }
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
         session.stop();
-        AppStart.stop(server);
     }
 
     @Test
     public void heldCallAndPutAreExercisedTogetherAndCancelled() {
-        controller = Robolectric.buildActivity(HeBinExerciseActivity.class).setup();
-        HeBinExerciseActivity screen = controller.get();
+        HeBinExerciseActivity screen = AppStart.open(HeBinExerciseActivity.class);
         HeBinExerciseFragment exercise = (HeBinExerciseFragment) screen.getSupportFragmentManager().getFragments().get(0);
         ListView held = list(exercise.getChildFragmentManager().getFragments().get(0));
         StandInSession.waitFor(() -> rowOf(held, "50ETF购6月2900") != -1);
@@ -87,7 +65,7 @@ public class HeBinExerciseActivityTest {
         int before = session.orders("100001").size();
         count.setText("1");
         page.findViewById(R.id.btn_ok).performClick();
-        confirm(exercise);
+        StandInSession.confirm(exercise.getFragmentManager());
         StandInSession.waitFor(() -> session.orders("100001").size() == before + 1);
         String[] o = session.orders("100001").get(before).split(" ");
         assertEquals("10005003 1 已报", o[1] + " " + o[7] + " " + o[8]);
@@ -99,36 +77,15 @@ public class HeBinExerciseActivityTest {
         ListView orders = list(cancel);
         StandInSession.waitFor(() -> rowOf(orders, "50ETF购6月2900") != -1);
         orders.getAdapter().getView(rowOf(orders, "50ETF购6月2900"), null, orders).findViewById(R.id.iv_right).performClick();
-        confirm(cancel);
+        StandInSession.confirm(cancel.getFragmentManager());
         StandInSession.waitFor(() -> session.orders("100001").get(before).endsWith(" 已撤"));
     }
 
     private static HeBinExerciseCancelFragment cancelTab(HeBinExerciseActivity screen) {
-        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (f instanceof HeBinExerciseCancelFragment) {
-                return (HeBinExerciseCancelFragment) f;
-            }
-        }
-        return null;
-    }
-
-    private static void confirm(Fragment screen) {
-        StandInSession.waitFor(() -> screen.getFragmentManager().findFragmentByTag("orderConfirmDialog") != null);
-        ((DialogFragment) screen.getFragmentManager().findFragmentByTag("orderConfirmDialog")).getDialog()
-                .findViewById(R.id.btn_confirm).performClick();
+        return StandInSession.fragment(screen.getSupportFragmentManager(), HeBinExerciseCancelFragment.class);
     }
 
     private static ListView list(Fragment tab) {
         return (ListView) tab.getView().findViewById(R.id.lv_query);
-    }
-
-    private static int rowOf(ListView list, String name) {
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (name.equals(((TextView) row.findViewById(R.id.tv_name)).getText().toString())) {
-                return i;
-            }
-        }
-        return -1;
     }
 }

@@ -1,7 +1,6 @@
 package com.sellalia.options.activity;
 
 import android.app.Application;
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -9,14 +8,13 @@ import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
+import com.sellalia.common.app.AppStart;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,26 +26,20 @@ import static org.junit.Assert.assertTrue;
 @Config(application = Application.class)
 public class LockUnlockActivityTest {
     private StandInSession session;
-    private ActivityController<LockUnlockActivity> controller;
 
     @Before
     public void setUp() throws Exception {
-        session = StandInSession.start();
-        session.loginOptions("100001", "111111");
+        session = StandInSession.options();
     }
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
         session.stop();
     }
 
     @Test
     public void heldSharesAreLocked() {
-        controller = Robolectric.buildActivity(LockUnlockActivity.class).setup();
-        LockUnlockActivity screen = controller.get();
+        LockUnlockActivity screen = AppStart.open(LockUnlockActivity.class);
         ListView list = (ListView) screen.findViewById(R.id.listview);
         TextView lockable = (TextView) screen.findViewById(R.id.et_kssl);
         StandInSession.waitFor(() -> list.getAdapter().getCount() > 0 && lockable.getText().toString().matches("[1-9][0-9]*"));
@@ -59,9 +51,7 @@ public class LockUnlockActivityTest {
 
         ((EditText) screen.findViewById(R.id.et_sdsl)).setText("10000");
         screen.findViewById(R.id.btn_perform).performClick();
-        StandInSession.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("orderConfirmDialog") != null);
-        ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("orderConfirmDialog")).getDialog()
-                .findViewById(R.id.btn_confirm).performClick();
+        StandInSession.confirm(screen.getSupportFragmentManager());
 
         StandInSession.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("委托成功！委托编号："));
@@ -70,5 +60,4 @@ public class LockUnlockActivityTest {
         StandInSession.waitFor(() -> ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_locked))
                 .getText().toString().equals(String.valueOf(locked + 10000)));
     }
-
 }

@@ -14,7 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -28,7 +27,6 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class ModfiyPwdActivityTest {
     private StandInServer server;
-    private ActivityController<ModfiyPwdActivity> controller;
     private ModfiyPwdActivity activity;
 
     @Before
@@ -37,15 +35,11 @@ public class ModfiyPwdActivityTest {
         ActivityController<TradeActivity> trade = OptionsStart.tradeScreen(server, "100002", "222222");
         Intent change = OptionsStart.openMenu(trade.get(), "修改交易密码");
         trade.pause();
-        controller = Robolectric.buildActivity(ModfiyPwdActivity.class, change).setup();
-        activity = controller.get();
+        activity = AppStart.open(ModfiyPwdActivity.class, change);
     }
 
     @After
     public void tearDown() throws Exception {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
         OptionsStart.stop(server);
     }
 
@@ -77,5 +71,4 @@ public class ModfiyPwdActivityTest {
         submit("333333", "222222", "222222");
         AppStart.idleUntil(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
     }
-
 }

@@ -9,15 +9,14 @@ import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
+import com.sellalia.common.app.AppStart;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -33,34 +32,26 @@ import static org.junit.Assert.assertEquals;
 @Config(application = Application.class)
 public class MoneyDetailActivityTest {
     private StandInSession session;
-    private ActivityController<? extends Activity> controller;
 
     @Before
     public void setUp() throws Exception {
-        session = StandInSession.start();
-        session.loginOptions("100001", "111111");
+        session = StandInSession.options();
     }
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
         session.stop();
     }
 
     @Test
     public void fundDetailsListTheAccountsMoney() {
-        controller = Robolectric.buildActivity(MoneyDetailActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MoneyDetailActivity.class)
-                        .putExtra("query_type", "opt_银衍资金表").putExtra("is_stock", false)).setup();
-        assertFunds(controller.get());
+        assertFunds(AppStart.open(MoneyDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), MoneyDetailActivity.class)
+                .putExtra("query_type", "opt_银衍资金表").putExtra("is_stock", false)));
     }
 
     @Test
     public void fundInfoListsTheAccountsMoney() {
-        controller = Robolectric.buildActivity(MoneyInfoActivity.class).setup();
-        assertFunds(controller.get());
+        assertFunds(AppStart.open(MoneyInfoActivity.class));
     }
 
     private void assertFunds(Activity screen) {
@@ -68,7 +59,7 @@ public class MoneyDetailActivityTest {
         StandInSession.waitFor(() -> rows(list).size() == 8);
         List<String> rows = rows(list);
         // in the order of the fields' numbers
-        assertEquals("资金余额:" + String.format("%.2f", cash(session)), rows.get(0));
+        assertEquals("资金余额:" + String.format("%.2f", session.cash("100001")), rows.get(0));
         assertEquals("可用资金", rows.get(1).split(":")[0]);
         assertEquals("总资产", rows.get(7).split(":")[0]);
     }
@@ -81,24 +72,4 @@ public class MoneyDetailActivityTest {
         }
         return rows;
     }
-
-    /** the cash of account 100001 as the server holds it (Broker.Account; the stand-in keeps it package-private) */
-    static double cash(StandInSession session) {
-        try {
-            java.lang.reflect.Method broker = session.server.getClass().getDeclaredMethod("broker");
-            broker.setAccessible(true);
-            Object b = broker.invoke(session.server);
-            java.lang.reflect.Method account = b.getClass().getDeclaredMethod("account", String.class);
-            account.setAccessible(true);
-            Object a = account.invoke(b, "100001");
-            java.lang.reflect.Field cash = a.getClass().getDeclaredField("cash");
-            cash.setAccessible(true);
-            synchronized (b) {
-                return cash.getDouble(a);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
 }

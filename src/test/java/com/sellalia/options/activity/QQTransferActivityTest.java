@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
+import com.sellalia.common.app.AppStart;
 import com.sellalia.options.fragment.BankTransferFragment;
 import com.sellalia.options.fragment.PageFragment;
 
@@ -16,9 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,30 +33,23 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = Application.class)
 public class QQTransferActivityTest {
     private StandInSession session;
-    private ActivityController<QQTransferActivity> controller;
 
     @Before
     public void setUp() throws Exception {
-        session = StandInSession.start();
-        session.loginOptions("100001", "111111");
+        session = StandInSession.options();
     }
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
         session.stop();
     }
 
     @Test
     public void moneyMovesInFromTheBankAndOutAgain() {
-        controller = Robolectric.buildActivity(QQTransferActivity.class,
-                new Intent().putExtra("BankTrans_Stock", true)).setup();
-        QQTransferActivity screen = controller.get();
+        QQTransferActivity screen = AppStart.open(QQTransferActivity.class, new Intent().putExtra("BankTrans_Stock", true));
         PageFragment in = page(screen, false);
         StandInSession.waitFor(() -> "工商银行".equals(text(in, R.id.txt_bank_name)));
-        double cash = MoneyDetailActivityTest.cash(session);
+        double cash = session.cash("100001");
 
         // 转入: the bank asks for its password ([146,40] flags), the fund password row stays hidden
         assertEquals(View.VISIBLE, in.getView().findViewById(R.id.root_pwd2).getVisibility());
@@ -66,7 +58,7 @@ public class QQTransferActivityTest {
         ((EditText) in.getView().findViewById(R.id.etxt_custom_pwd2)).setText("123456");
         in.getView().findViewById(R.id.btn_transfer_account).performClick();
         StandInSession.waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("流水号："));
-        assertEquals(cash + 1000, MoneyDetailActivityTest.cash(session), 1e-6);
+        assertEquals(cash + 1000, session.cash("100001"), 1e-6);
         Intent records = shadowOf(screen).getNextStartedActivity();
         assertEquals(SearchTransferActivity.class.getName(), records.getComponent().getClassName());
         assertEquals("transfer_type_qq", records.getStringExtra("transfer_type"));
@@ -78,7 +70,7 @@ public class QQTransferActivityTest {
         out.getView().findViewById(R.id.btn_transfer_account).performClick();
         StandInSession.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("流水号："));
-        assertEquals(cash + 600, MoneyDetailActivityTest.cash(session), 1e-6);
+        assertEquals(cash + 600, session.cash("100001"), 1e-6);
     }
 
     private static PageFragment page(QQTransferActivity screen, boolean out) {
@@ -93,5 +85,4 @@ public class QQTransferActivityTest {
     private static String text(Fragment page, int id) {
         return page.getView() == null ? "" : ((TextView) page.getView().findViewById(id)).getText().toString();
     }
-
 }

@@ -8,15 +8,14 @@ import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
+import com.sellalia.common.app.AppStart;
 import com.sellalia.options.fragment.OrderQueryFragment;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -29,32 +28,25 @@ import static org.junit.Assert.assertTrue;
 @Config(application = Application.class)
 public class QueryHistoryOrderActivityTest {
     private StandInSession session;
-    private ActivityController<QueryHistoryOrderActivity> controller;
 
     @Before
     public void setUp() throws Exception {
-        session = StandInSession.start();
-        session.loginOptions("100001", "111111");
+        session = StandInSession.options();
     }
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
         session.stop();
     }
 
     @Test
     public void tradesOfThePickedPeriodAreListed() {
-        ExerciseActivityTest.buy(session, "10005004", 1);
+        session.order("10005004", 1, 1);
         String today = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
-        controller = Robolectric.buildActivity(QueryHistoryOrderActivity.class).setup();
-        QueryHistoryOrderActivity screen = controller.get();
+        QueryHistoryOrderActivity screen = AppStart.open(QueryHistoryOrderActivity.class);
         // the first tab, the last week, is shown at once
         StandInSession.waitFor(() -> rows(screen).stream().anyMatch(r -> r.startsWith("50ETF沽6月2700|" + today + "|买入开仓|")));
         assertTrue(rows(screen).toString(), rows(screen).stream().noneMatch(r -> r.contains("|20261120|")));
-
     }
 
     /** each row's name and first four cells, joined by '|' */
@@ -76,5 +68,4 @@ public class QueryHistoryOrderActivityTest {
         }
         return rows;
     }
-
 }

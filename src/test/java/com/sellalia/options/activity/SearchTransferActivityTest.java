@@ -4,43 +4,33 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
+import com.sellalia.common.app.AppStart;
 import com.sellalia.common.bean.BankTransferBean;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-
-import static org.junit.Assert.assertTrue;
 
 /** 操作记录: a transfer from the bank is listed with its amount and direction. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SearchTransferActivityTest {
     private StandInSession session;
-    private ActivityController<SearchTransferActivity> controller;
 
     @Before
     public void setUp() throws Exception {
-        session = StandInSession.start();
-        session.loginOptions("100001", "111111");
+        session = StandInSession.options();
     }
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
         session.stop();
     }
 
@@ -54,13 +44,12 @@ public class SearchTransferActivityTest {
         in.transferAmount = "321";
         in.transferType = 1;
         in.inputPwd = "123456";
-        double cash = MoneyDetailActivityTest.cash(session);
+        double cash = session.cash("100001");
         session.app.mTradeqqNet.sendRequest41(in);
-        StandInSession.waitFor(() -> MoneyDetailActivityTest.cash(session) == cash + 321);
+        StandInSession.waitFor(() -> session.cash("100001") == cash + 321);
 
-        controller = Robolectric.buildActivity(SearchTransferActivity.class,
-                new Intent().putExtra("transfer_type", "transfer_type_qq")).setup();
-        StandInSession.waitFor(() -> rows(controller.get()).contains("|银行转证券|321.00|成功|"));
+        SearchTransferActivity screen = AppStart.open(SearchTransferActivity.class, new Intent().putExtra("transfer_type", "transfer_type_qq"));
+        StandInSession.waitFor(() -> rows(screen).contains("|银行转证券|321.00|成功|"));
     }
 
     /** the rows of the records list, each as its cells joined and ended by '|' */
@@ -73,14 +62,8 @@ public class SearchTransferActivityTest {
         ListView list = (ListView) records.getView().findViewById(R.id.lv_query);
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            text.append(((TextView) row.findViewById(R.id.tv_name)).getText()).append('|');
-            ViewGroup cells = (ViewGroup) row.findViewById(R.id.ll_group);
-            for (int c = 0; c < cells.getChildCount(); c++) {
-                text.append(((TextView) cells.getChildAt(c)).getText()).append('|');
-            }
-            text.append('\n');
+            text.append(StandInSession.text(row.findViewById(R.id.tv_name))).append(StandInSession.text(row.findViewById(R.id.ll_group))).append('\n');
         }
         return text.toString();
     }
-
 }

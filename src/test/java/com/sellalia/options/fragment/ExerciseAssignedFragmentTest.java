@@ -1,24 +1,23 @@
 package com.sellalia.options.fragment;
 
-import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInServer;
+import com.lz.zs.stub.StandInSession;
 import com.sellalia.common.app.AppStart;
 import com.sellalia.main.activity.TradeActivity;
 import com.sellalia.options.OptionsStart;
 import com.sellalia.options.activity.ExerciseActivity;
+import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -31,7 +30,6 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class ExerciseAssignedFragmentTest {
     private StandInServer server;
-    private ActivityController<ExerciseActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -40,39 +38,24 @@ public class ExerciseAssignedFragmentTest {
 
     @After
     public void tearDown() throws Exception {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
         OptionsStart.stop(server);
     }
 
     @Test
     public void assignmentIsListed() throws Exception {
         ActivityController<TradeActivity> trade = OptionsStart.tradeScreen(server, "100001", "111111");
-        controller = Robolectric.buildActivity(ExerciseActivity.class, OptionsStart.openMenu(trade.get(), "行权"));
+        Intent intent = OptionsStart.openMenu(trade.get(), "行权");
         trade.pause();
-        controller.setup();
-        ExerciseFragment exercise = null;
-        for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
-            if (f instanceof ExerciseFragment) {
-                exercise = (ExerciseFragment) f;
-            }
-        }
+        ExerciseActivity screen = AppStart.open(ExerciseActivity.class, intent);
+        ExerciseFragment exercise = StandInSession.fragment(screen.getSupportFragmentManager(), ExerciseFragment.class);
         ((RadioGroup) exercise.getView().findViewById(R.id.rl_tab)).check(1);
-        final ExerciseFragment host = exercise;
-        AppStart.idleUntil(() -> host.getChildFragmentManager().getFragments().size() == 2);
+        AppStart.idleUntil(() -> exercise.getChildFragmentManager().getFragments().size() == 2);
         ExerciseAssignedFragment assigned = (ExerciseAssignedFragment) exercise.getChildFragmentManager().getFragments().get(1);
         ListView list = (ListView) assigned.getView().findViewById(R.id.lv_query);
         AppStart.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
-        ViewGroup cells = (ViewGroup) row.findViewById(R.id.ll_group);
         assertEquals("50ETF购6月2700", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
-        StringBuilder text = new StringBuilder();
-        for (int c = 0; c < cells.getChildCount(); c++) {
-            text.append(((TextView) cells.getChildAt(c)).getText()).append('|');
-        }
         // sold, one contract assigned at the strike, 10000 shares of the underlying delivered for 27000
-        assertEquals("卖出|1|2.7000|10000|27000.00|20261125|", text.toString());
+        assertEquals("卖出|1|2.7000|10000|27000.00|20261125|", StandInSession.text(row.findViewById(R.id.ll_group)));
     }
-
 }

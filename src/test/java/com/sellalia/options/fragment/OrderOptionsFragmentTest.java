@@ -1,22 +1,19 @@
 package com.sellalia.options.fragment;
 
 import android.app.Application;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
+import com.sellalia.common.app.AppStart;
 import com.sellalia.main.activity.SubMainActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -32,16 +29,13 @@ import static org.junit.Assert.assertTrue;
 @Config(application = Application.class)
 public class OrderOptionsFragmentTest {
     private StandInSession session;
-    private ActivityController<SubMainActivity> controller;
     private SubMainActivity activity;
     private TextView bid;
     private int ordersBefore;
 
     @Before
     public void setUp() throws Exception {
-        session = StandInSession.start();
-        session.loginOptions("100001", "111111");
-        session.app.spUtils.putString("hyinfo", "{\"market\":18,\"name\":\"10005002\",\"code\":\"50ETF购6月2800\"}");
+        session = StandInSession.options();
         session.app.spUtils.putBoolean("is_order_confirm", false);
         session.app.spUtils.putBoolean("dp_is_xj_divide", false);
         ordersBefore = session.orders("100001").size();
@@ -54,16 +48,11 @@ public class OrderOptionsFragmentTest {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
         session.stop();
     }
 
     private void openOrderTab() {
-        controller = Robolectric.buildActivity(SubMainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SubMainActivity.class).putExtra("sub_index", 4)).setup();
-        activity = controller.get();
+        activity = AppStart.contractPage("{\"market\":18,\"name\":\"10005002\",\"code\":\"50ETF购6月2800\"}", 4);
         bid = (TextView) activity.findViewById(R.id.tv_bPrice);
         // the quote of the contract fills the buy price
         StandInSession.waitFor(() -> bid.getText().toString().matches("[0-9.]+") && Double.parseDouble(bid.getText().toString()) > 0);
@@ -101,5 +90,4 @@ public class OrderOptionsFragmentTest {
         }
         assertEquals("30 30 15 ", sizes.toString());
     }
-
 }

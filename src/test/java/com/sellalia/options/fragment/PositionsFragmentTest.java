@@ -1,8 +1,6 @@
 package com.sellalia.options.fragment;
 
 import android.content.Intent;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -10,6 +8,7 @@ import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInServer;
+import com.lz.zs.stub.StandInSession;
 import com.sellalia.common.app.AppStart;
 import com.sellalia.main.activity.SubMainActivity;
 import com.sellalia.main.activity.TradeActivity;
@@ -73,13 +72,8 @@ public class PositionsFragmentTest {
         Intent orderPage = shadowOf(trade.get()).getNextStartedActivity();
         trade.pause();
         screen = Robolectric.buildActivity(SubMainActivity.class, orderPage).setup();
-        PositionsFragment tab = null;
-        for (Fragment f : ((SubMainActivity) screen.get()).getSupportFragmentManager().getFragments()) {
-            if (f instanceof OrderOptionsFragment) {
-                tab = (PositionsFragment) f.getChildFragmentManager().getFragments().get(0);
-            }
-        }
-        PositionsFragment reversed = tab;
+        PositionsFragment reversed = (PositionsFragment) StandInSession.fragment(((SubMainActivity) screen.get()).getSupportFragmentManager(),
+                OrderOptionsFragment.class).getChildFragmentManager().getFragments().get(0);
         confirm = order(reversed, "50ETF购6月2800", R.id.btn_fs);
         assertTrue(confirm, confirm.matches(".*委托价格:0\\.[0-9]{4}\\|.*交易类型:卖出开仓.*"));
         // the long call sold and sold again: held short (义务)
@@ -94,11 +88,7 @@ public class PositionsFragmentTest {
         row(positions, name).findViewById(R.id.iv_entrust).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         popup.getContentView().findViewById(button).performClick();
-        AppStart.idleUntil(() -> positions.getFragmentManager().findFragmentByTag("orderConfirmDialog") != null);
-        DialogFragment confirm = (DialogFragment) positions.getFragmentManager().findFragmentByTag("orderConfirmDialog");
-        String text = text(confirm.getDialog().getWindow().getDecorView());
-        confirm.getDialog().findViewById(R.id.btn_confirm).performClick();
-        return text;
+        return StandInSession.confirm(positions.getFragmentManager());
     }
 
     /** the row of the contract, or null */
@@ -111,16 +101,5 @@ public class PositionsFragmentTest {
             }
         }
         return null;
-    }
-
-    private static String text(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + "|";
-        }
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            s.append(text(((android.view.ViewGroup) view).getChildAt(i)));
-        }
-        return s.toString();
     }
 }

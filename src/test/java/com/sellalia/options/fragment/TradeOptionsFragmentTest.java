@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInServer;
+import com.lz.zs.stub.StandInSession;
 import com.sellalia.common.app.AppStart;
 import com.sellalia.main.activity.TradeActivity;
 import com.sellalia.options.OptionsStart;
@@ -77,22 +78,11 @@ public class TradeOptionsFragmentTest {
     /** the text of the reminder dialog on show, or null */
     private static String reminder() {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            String text = text(dialog.getWindow().getDecorView());
+            String text = StandInSession.text(dialog.getWindow().getDecorView());
             if (dialog.isShowing() && text.contains("到期提醒")) {
                 return text;
             }
         }
         return null;
-    }
-
-    private static String text(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + "|";
-        }
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            s.append(text(((ViewGroup) view).getChildAt(i)));
-        }
-        return s.toString();
     }
 }
