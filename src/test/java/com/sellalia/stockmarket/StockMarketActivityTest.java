@@ -12,14 +12,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -32,32 +29,22 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class StockMarketActivityTest {
     private StandInServer server;
-    private ActivityController<StockMarketActivity> controller;
 
     @Before
     public void start() throws Exception {
-        server = AppStart.servers();
-        AppStart.launch();
+        server = AppStart.launched();
     }
 
     @After
     public void stop() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
         AppStart.stop(server);
     }
 
     @Test
     public void listsTheShanghaiRanks() throws Exception {
-        StockMarketActivity screen = (controller = Robolectric.buildActivity(StockMarketActivity.class).setup()).get();
+        StockMarketActivity screen = AppStart.open(StockMarketActivity.class);
         final ListView names = screen.findViewById(R.id.content_Left);
-        AppStart.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return names.getAdapter().getCount() > 0;
-            }
-        });
+        AppStart.idleUntil(() -> names.getAdapter().getCount() > 0);
         // the Shanghai codes of the stand-in's data, none of Shenzhen
         Set<String> shown = new HashSet<String>();
         for (int i = 0; i < names.getAdapter().getCount(); i++) {
@@ -69,8 +56,7 @@ public class StockMarketActivityTest {
 
         // left, the screen lets go of the quote link: later replies and pushes no longer reach it
         // (they crashed it in its handler when 期权成交统计 was opened next)
-        controller.pause().stop().destroy();
-        controller = null;
+        AppStart.close();
         assertNull(QlMobileApp.getInstance().mHqNet.getHandler());
     }
 }

@@ -2,8 +2,6 @@ package com.sellalia.futures.hq;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,7 +10,6 @@ import com.lz.zs.R;
 import com.lz.zs.stub.StandInServer;
 import com.sellalia.common.app.AppStart;
 import com.sellalia.common.app.QlMobileApp;
-import com.sellalia.common.bean.CodeMessage;
 import com.sellalia.main._new.activity.QLMainActivityNew;
 
 import org.junit.After;
@@ -23,12 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.concurrent.Callable;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * C15 期货行情 from the home grid: the stand-in's futures with names and prices, sorted by the
@@ -38,7 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class QLFuturesMainActivityTest {
     private StandInServer server;
     private ActivityController<QLFuturesMainActivity> controller;
-    private ActivityController<QLMainActivityNew> main;
 
     @Before
     public void start() throws Exception {
@@ -50,41 +43,22 @@ public class QLFuturesMainActivityTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        main.pause().stop().destroy();
         AppStart.stop(server);
     }
 
     @Test
     public void boardListsTheFuturesSortedByTheTappedColumn() throws Exception {
-        QLMainActivityNew home = (main = Robolectric.buildActivity(QLMainActivityNew.class, AppStart.launch()).setup()).get();
+        QLMainActivityNew home = AppStart.open(QLMainActivityNew.class, AppStart.launch());
         // the main screen's own start-up requests share the quote link's single reply handler;
         // they are let finish before the board takes it
         final long settled = System.currentTimeMillis() + 1500;
-        AppStart.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return System.currentTimeMillis() > settled;
-            }
-        });
-        // the home grid's second page, the entry by its label
-        ViewGroup pages = home.findViewById(R.id.view_menu).findViewById(R.id.viewPager);
-        GridView grid = pages.getChildAt(1).findViewById(R.id.gv_menu);
-        int entry = 0;
-        while (!((CodeMessage) grid.getAdapter().getItem(entry)).message.equals("期货行情")) {
-            entry++;
-        }
-        grid.performItemClick(null, entry, 0);
-        Intent board = shadowOf(home).getNextStartedActivity();
+        AppStart.idleUntil(() -> System.currentTimeMillis() > settled);
+        Intent board = AppStart.tapHomeEntry(home, "期货行情");
         assertEquals(QLFuturesMainActivity.class.getName(), board.getComponent().getClassName());
 
         QLFuturesMainActivity screen = (controller = Robolectric.buildActivity(QLFuturesMainActivity.class, board).setup()).get();
         final ListView list = screen.findViewById(R.id.lv_zx);
-        AppStart.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter().getCount() == 2;
-            }
-        });
+        AppStart.idleUntil(() -> list.getAdapter().getCount() == 2);
         View row = list.getAdapter().getView(0, null, list);
         assertTrue(((TextView) row.findViewById(R.id.tv_name)).getText().toString().contains("指数2706"));
         String price = ((TextView) ((LinearLayout) row.findViewById(R.id.ll_group)).getChildAt(0)).getText().toString();
@@ -102,13 +76,7 @@ public class QLFuturesMainActivityTest {
         assertNull(QlMobileApp.getInstance().mHqNet.getHandler());
     }
 
-    private static void awaitFirst(final ListView list, final String code) throws Exception {
-        AppStart.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                View row = list.getAdapter().getView(0, null, list);
-                return code.equals(((TextView) row.findViewById(R.id.tv_code)).getText().toString());
-            }
-        });
+    private static void awaitFirst(ListView list, String code) throws Exception {
+        AppStart.idleUntil(() -> code.equals(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_code)).getText().toString()));
     }
 }

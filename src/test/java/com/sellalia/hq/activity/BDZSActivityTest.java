@@ -15,11 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,33 +25,22 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BDZSActivityTest {
     private StandInServer server;
-    /** the screen under test, closed after it (its pushes end with it) */
-    private ActivityController<BDZSActivity> controller;
 
     @Before
     public void start() throws Exception {
-        server = AppStart.servers();
-        AppStart.launch();
+        server = AppStart.launched();
     }
 
     @After
     public void stop() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
         AppStart.stop(server);
     }
 
     @Test
     public void rowOpensItsQuotePage() throws Exception {
-        BDZSActivity screen = (controller = Robolectric.buildActivity(BDZSActivity.class).setup()).get();
+        BDZSActivity screen = AppStart.open(BDZSActivity.class);
         final ListView list = screen.findViewById(R.id.lv_bdzs);
-        AppStart.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter().getCount() > 0;
-            }
-        });
+        AppStart.idleUntil(() -> list.getAdapter().getCount() > 0);
         list.getAdapter().getView(0, null, list).findViewById(R.id.ll_main).performClick();
         Intent page = shadowOf(screen).getNextStartedActivity();
         assertEquals(SubMainActivity.class.getName(), page.getComponent().getClassName());

@@ -12,7 +12,6 @@ import com.sellalia.common.app.AppStart;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.bean.StockOrder;
 import com.sellalia.main.activity.SubMainActivity;
-import com.sellalia.main._new.activity.QLMainActivityNew;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,9 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,45 +31,24 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HybjActivityTest {
     private StandInServer server;
-    /** the screen under test, closed after it (its pushes end with it) */
-    private ActivityController<HybjActivity> controller;
-    private ActivityController<QLMainActivityNew> main;
 
     @Before
     public void start() throws Exception {
         server = AppStart.servers();
         // the main screen names and keeps the T-menu (txbj_menu) that the screen waits for
-        main = Robolectric.buildActivity(QLMainActivityNew.class, AppStart.launch()).setup();
-        final QlMobileApp app = QlMobileApp.getInstance();
-        AppStart.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return app.mTMenu.items.size() > 0 && app.mTMenu.items.get(0).name != null;
-            }
-        });
+        AppStart.main();
     }
 
     @After
     public void stop() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        if (main != null) {
-            main.pause().stop().destroy();
-        }
         AppStart.stop(server);
     }
 
     @Test
     public void filterKeepsThePuts() throws Exception {
-        final HybjActivity screen = (controller = Robolectric.buildActivity(HybjActivity.class).setup()).get();
+        HybjActivity screen = AppStart.open(HybjActivity.class);
         final ListView list = screen.findViewById(R.id.lv_hybj);
-        AppStart.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter().getCount() > 0;
-            }
-        });
+        AppStart.idleUntil(() -> list.getAdapter().getCount() > 0);
         final int all = list.getAdapter().getCount();
 
         Thread.sleep(600); // a second tap within 500 ms is taken for a double tap
@@ -85,12 +60,7 @@ public class HybjActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
         shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
 
-        AppStart.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter().getCount() > 0 && list.getAdapter().getCount() < all;
-            }
-        });
+        AppStart.idleUntil(() -> list.getAdapter().getCount() > 0 && list.getAdapter().getCount() < all);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             String name = ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tv_name)).getText().toString();
             assertTrue(name, name.contains("沽"));

@@ -11,9 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -23,8 +21,6 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class KlingSetingActivityTest {
     private StandInServer server;
-    /** the screen under test, closed after it (its timers and pushes end with it) */
-    private ActivityController<KlingSetingActivity> controller;
 
     @Before
     public void start() throws Exception {
@@ -35,15 +31,12 @@ public class KlingSetingActivityTest {
 
     @After
     public void stop() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
         AppStart.stop(server);
     }
 
     @Test
     public void modeAndPeriodsAreSaved() {
-        KlingSetingActivity screen = (controller = Robolectric.buildActivity(KlingSetingActivity.class).setup()).get();
+        KlingSetingActivity screen = AppStart.open(KlingSetingActivity.class);
         screen.findViewById(R.id.radiobtn_3).performClick();
         screen.findViewById(R.id.switchButton10).performClick();
 

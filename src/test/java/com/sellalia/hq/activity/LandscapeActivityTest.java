@@ -18,8 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.Callable;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -30,8 +28,7 @@ public class LandscapeActivityTest {
 
     @Before
     public void start() throws Exception {
-        server = AppStart.servers();
-        AppStart.launch();
+        server = AppStart.launched();
     }
 
     @After
@@ -48,12 +45,7 @@ public class LandscapeActivityTest {
         final LandscapeActivity chart = Robolectric.buildActivity(LandscapeActivity.class, intent).setup().get();
 
         final ListView ticks = chart.findViewById(R.id.lv_detail);
-        AppStart.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ticks.getAdapter() != null && ticks.getAdapter().getCount() > 0;
-            }
-        });
+        AppStart.idleUntil(() -> ticks.getAdapter() != null && ticks.getAdapter().getCount() > 0);
         assertEquals("510050", ((TextView) chart.findViewById(R.id.tv_zqdm)).getText().toString());
         assertTrue(((TextView) chart.findViewById(R.id.tv_nowPrice)).getText().toString().matches("\\d+\\.\\d+"));
         // the deltas of the reply are summed into prices

@@ -18,11 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,20 +28,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MyChooseActivityTest {
     private StandInServer server;
-    /** the screen under test, closed after it (its timers and pushes end with it) */
-    private ActivityController<MyChooseActivity> controller;
 
     @Before
     public void start() throws Exception {
-        server = AppStart.servers();
-        AppStart.launch();
+        server = AppStart.launched();
     }
 
     @After
     public void stop() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
         AppStart.stop(server);
     }
 
@@ -63,14 +53,9 @@ public class MyChooseActivityTest {
         app.mZxStockInfos.clear();
         app.mZxStockInfos.add(favourite(1, "510050"));
         app.mZxStockInfos.add(favourite(18, "10005002"));
-        MyChooseActivity screen = (controller = Robolectric.buildActivity(MyChooseActivity.class).setup()).get();
+        MyChooseActivity screen = AppStart.open(MyChooseActivity.class);
         final ListView list = screen.findViewById(R.id.lv_zx);
-        AppStart.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter().getCount() == 2;
-            }
-        });
+        AppStart.idleUntil(() -> list.getAdapter().getCount() == 2);
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("10005002", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
         // the price column holds the contract's last price, the volume column (总量) its volume in lots

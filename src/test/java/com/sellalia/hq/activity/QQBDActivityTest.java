@@ -15,13 +15,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,33 +31,22 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class QQBDActivityTest {
     private StandInServer server;
-    /** the screen under test, closed after it (its timers and pushes end with it) */
-    private ActivityController<QQBDActivity> controller;
 
     @Before
     public void start() throws Exception {
-        server = AppStart.servers();
-        AppStart.launch();
+        server = AppStart.launched();
     }
 
     @After
     public void stop() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
         AppStart.stop(server);
     }
 
     @Test
     public void underlyingRowOpensItsChain() throws Exception {
-        QQBDActivity screen = (controller = Robolectric.buildActivity(QQBDActivity.class).setup()).get();
+        QQBDActivity screen = AppStart.open(QQBDActivity.class);
         final ListView list = screen.findViewById(R.id.lv_qqbd);
-        AppStart.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter().getCount() > 0;
-            }
-        });
+        AppStart.idleUntil(() -> list.getAdapter().getCount() > 0);
         LinearLayout header = screen.findViewById(R.id.ll_hsv);
         assertEquals(3, header.getChildCount());
         assertEquals("上证50", ((TextView) header.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());

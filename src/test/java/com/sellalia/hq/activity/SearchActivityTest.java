@@ -17,11 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,20 +27,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
     private StandInServer server;
-    /** the screen under test, closed after it (its timers and pushes end with it) */
-    private ActivityController<SearchActivity> controller;
 
     @Before
     public void start() throws Exception {
-        server = AppStart.servers();
-        AppStart.launch();
+        server = AppStart.launched();
     }
 
     @After
     public void stop() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
         AppStart.stop(server);
     }
 
@@ -52,26 +42,16 @@ public class SearchActivityTest {
     public void codeIsFoundFavouritedAndOpened() throws Exception {
         final QlMobileApp app = QlMobileApp.getInstance();
         app.mZxStockInfos.clear();
-        SearchActivity screen = (controller = Robolectric.buildActivity(SearchActivity.class).setup()).get();
+        SearchActivity screen = AppStart.open(SearchActivity.class);
         ((EditText) screen.findViewById(R.id.edt_search)).setText("10005002");
         final LinearLayout rows = screen.findViewById(R.id.lv_item);
-        AppStart.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return rows.getChildCount() == 1;
-            }
-        });
+        AppStart.idleUntil(() -> rows.getChildCount() == 1);
         assertEquals("50ETF购6月2800", ((TextView) rows.getChildAt(0).findViewById(R.id.name)).getText().toString());
 
         rows.getChildAt(0).findViewById(R.id.btn_operator).performClick();
         assertEquals("1810005002,", app.getZxCodeList());
 
-        AppStart.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return rows.getChildCount() == 1;
-            }
-        });
+        AppStart.idleUntil(() -> rows.getChildCount() == 1);
         rows.getChildAt(0).findViewById(R.id.code).performClick();
         Intent page = shadowOf(screen).getNextStartedActivity();
         assertEquals(SubMainActivity.class.getName(), page.getComponent().getClassName());

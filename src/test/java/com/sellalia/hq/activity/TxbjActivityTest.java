@@ -12,19 +12,14 @@ import com.sellalia.common.app.AppStart;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.bean.StockInfo2;
 import com.sellalia.common.bean.StockOrder;
-import com.sellalia.main._new.activity.QLMainActivityNew;
 import com.sellalia.main.activity.SubMainActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -37,32 +32,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TxbjActivityTest {
     private StandInServer server;
-    /** the screen under test, closed after it (its timers and pushes end with it) */
-    private ActivityController<TxbjActivity> controller;
-    private ActivityController<?> main;
 
     @Before
     public void start() throws Exception {
         server = AppStart.servers();
         // the main screen names the T-menu's underlyings ([145,36]) before its lists open the chain
-        main = Robolectric.buildActivity(QLMainActivityNew.class, AppStart.launch()).setup();
-        final QlMobileApp app = QlMobileApp.getInstance();
-        AppStart.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return app.mTMenu.items.size() > 0 && app.mTMenu.items.get(0).name != null;
-            }
-        });
+        AppStart.main();
     }
 
     @After
     public void stop() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        if (main != null) {
-            main.pause().stop().destroy();
-        }
         AppStart.stop(server);
     }
 
@@ -71,16 +50,11 @@ public class TxbjActivityTest {
         // as QQBDFragment opens it: the T-menu entry of the underlying
         StockInfo2 underlying = QlMobileApp.getInstance().mTMenu.items.get(0);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TxbjActivity.class).putExtra("sub_index", underlying);
-        TxbjActivity screen = (controller = Robolectric.buildActivity(TxbjActivity.class, intent).setup()).get();
+        TxbjActivity screen = AppStart.open(TxbjActivity.class, intent);
         final ListView calls = screen.findViewById(R.id.lv_left);
         final ListView strikes = screen.findViewById(R.id.lv_mid);
         final TextView price = screen.findViewById(R.id.tv_nowPrice);
-        AppStart.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return calls.getAdapter().getCount() > 0 && price.getText().toString().matches("\\d+\\.\\d+");
-            }
-        });
+        AppStart.idleUntil(() -> calls.getAdapter().getCount() > 0 && price.getText().toString().matches("\\d+\\.\\d+"));
         assertEquals(underlying.code, ((TextView) screen.findViewById(R.id.tv_code)).getText().toString());
         assertEquals(calls.getAdapter().getCount(), strikes.getAdapter().getCount());
         ListView puts = screen.findViewById(R.id.lv_right);

@@ -1,6 +1,5 @@
 package com.sellalia.hq.fragment;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -9,17 +8,13 @@ import android.widget.TextView;
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInServer;
 import com.sellalia.common.app.AppStart;
-import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.main.activity.SubMainActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,28 +26,20 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DetailFragmentTest {
     private StandInServer server;
-    /** the screen under test, closed after it (its timers and pushes end with it) */
-    private ActivityController<SubMainActivity> controller;
 
     @Before
     public void start() throws Exception {
-        server = AppStart.servers();
-        AppStart.launch();
+        server = AppStart.launched();
     }
 
     @After
     public void stop() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
         AppStart.stop(server);
     }
 
     @Test
     public void ticksOfTheContractAreListed() throws Exception {
-        QlMobileApp.getInstance().spUtils.putString("hyinfo", "{\"market\":18,\"name\":\"10005002\",\"code\":\"10005002\",\"remark\":\"C\",\"type\":4}");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubMainActivity.class).putExtra("sub_index", 0);
-        SubMainActivity page = (controller = Robolectric.buildActivity(SubMainActivity.class, intent).setup()).get();
+        SubMainActivity page = AppStart.contractPage("{\"market\":18,\"name\":\"10005002\",\"code\":\"10005002\",\"remark\":\"C\",\"type\":4}", 0);
         final ListView ticks = page.findViewById(R.id.lv_detail);
         // the list is drawn after two round trips (ticks, then the quote); a loaded machine takes a while
         long end = System.currentTimeMillis() + 30000;

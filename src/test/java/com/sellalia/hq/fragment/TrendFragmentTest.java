@@ -1,6 +1,5 @@
 package com.sellalia.hq.fragment;
 
-import android.content.Intent;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -8,19 +7,13 @@ import android.widget.TextView;
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInServer;
 import com.sellalia.common.app.AppStart;
-import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.main.activity.SubMainActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
 
@@ -28,47 +21,29 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class TrendFragmentTest {
     private StandInServer server;
-    /** the screen under test, closed after it (its timers and pushes end with it) */
-    private ActivityController<SubMainActivity> controller;
 
     @Before
     public void start() throws Exception {
-        server = AppStart.servers();
-        AppStart.launch();
+        server = AppStart.launched();
     }
 
     @After
     public void stop() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
         AppStart.stop(server);
     }
 
     @Test
     public void trendShowsThePriceAndTheOrderBookThenTheQuotePanel() throws Exception {
         // as the T-quote chain hands a call on (the pages request it by name, its code)
-        QlMobileApp.getInstance().spUtils.putString("hyinfo", "{\"market\":18,\"name\":\"10005002\",\"code\":\"10005002\",\"remark\":\"C\",\"type\":4}");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubMainActivity.class).putExtra("sub_index", 2);
-        final SubMainActivity page = (controller = Robolectric.buildActivity(SubMainActivity.class, intent).setup()).get();
+        SubMainActivity page = AppStart.contractPage("{\"market\":18,\"name\":\"10005002\",\"code\":\"10005002\",\"remark\":\"C\",\"type\":4}", 2);
         final TextView price = page.findViewById(R.id.tv_nowPrice);
         final ListView book = page.findViewById(R.id.lv_bs);
-        AppStart.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return price.getText().toString().matches("\\d+\\.\\d+") && book.getAdapter() != null && book.getAdapter().getCount() >= 10;
-            }
-        });
+        AppStart.idleUntil(() -> price.getText().toString().matches("\\d+\\.\\d+") && book.getAdapter() != null && book.getAdapter().getCount() >= 10);
 
         ((RadioGroup) page.findViewById(R.id.rg_btm)).getChildAt(1).performClick();
         final DishFragment dish = (DishFragment) SubMainActivity.currentFragment;
-        AppStart.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                TextView dishPrice = dish.getView() == null ? null : (TextView) dish.getView().findViewById(R.id.tv_nowPrice);
-                return dishPrice != null && dishPrice.getText().toString().matches("\\d+\\.\\d+");
-            }
-        });
+        AppStart.idleUntil(() -> dish.getView() != null
+                && ((TextView) dish.getView().findViewById(R.id.tv_nowPrice)).getText().toString().matches("\\d+\\.\\d+"));
         ListView levels = dish.getView().findViewById(R.id.listview);
         assertTrue(levels.getAdapter().getCount() > 0);
     }

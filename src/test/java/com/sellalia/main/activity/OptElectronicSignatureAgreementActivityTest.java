@@ -2,7 +2,6 @@ package com.sellalia.main.activity;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -10,6 +9,7 @@ import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
+import com.sellalia.common.app.AppStart;
 import com.sellalia.common.protocol.RecordTable;
 import com.sellalia.common.protocol.TradeRequests;
 import com.sellalia.sdx.TradeMenu;
@@ -18,9 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,8 +37,7 @@ public class OptElectronicSignatureAgreementActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        session = StandInSession.start();
-        session.loginStock("200001", "111111");
+        session = StandInSession.stock();
     }
 
     @After
@@ -51,10 +48,8 @@ public class OptElectronicSignatureAgreementActivityTest {
     @Test
     public void theStockAccountSignsItsAgreement() {
         assertEquals(1, signingStatus());
-        Intent intent = TradeMenu.open(1, "电子签名约定书");
-        ActivityController<OptElectronicSignatureAgreementActivity> controller = Robolectric.buildActivity(
-                OptElectronicSignatureAgreementActivity.class, intent).setup();
-        final OptElectronicSignatureAgreementActivity activity = controller.get();
+        OptElectronicSignatureAgreementActivity activity = AppStart.open(OptElectronicSignatureAgreementActivity.class,
+                TradeMenu.open(1, "电子签名约定书"));
         String text = ((TextView) activity.findViewById(R.id.tv_agreement_content)).getText().toString();
         assertTrue(text, text.startsWith("电子签名约定书：本人同意以电子签名方式签署证券交易"));
         activity.findViewById(R.id.btn_ok).performClick();
@@ -62,7 +57,7 @@ public class OptElectronicSignatureAgreementActivityTest {
         StandInSession.waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("签署成功", ShadowToast.getTextOfLatestToast());
-        controller.pause().stop().destroy();
+        AppStart.close();
         assertEquals(0, signingStatus());
     }
 

@@ -3,17 +3,13 @@ package com.sellalia.moni.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.lz.zs.R;
-import com.lz.zs.stub.StandInServer;
 import com.lz.zs.stub.StandInSession;
 import com.sellalia.common.app.AppStart;
-import com.sellalia.common.bean.CodeMessage;
 import com.sellalia.login.LoginForQQActivity;
 import com.sellalia.main._new.activity.QLMainActivityNew;
 import com.sellalia.moni.order.StrategyOrderActivity;
@@ -23,13 +19,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -42,50 +33,24 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MoNiWebActivityTest {
     private StandInSession session;
-    private StandInServer server;
-    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
         session = StandInSession.start();
-        server = AppStart.servers();
+        AppStart.servers();
     }
 
     @After
     public void stop() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
         session.stop();
-        AppStart.stop(server);
-    }
-
-    private <T extends Activity> T open(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        screens.add(controller);
-        return controller.get();
-    }
-
-    /** taps the home grid's entry of that label; returns the screen it opens */
-    private static Intent tapHomeEntry(Activity main, String label) {
-        ViewPager pages = main.findViewById(R.id.view_menu).findViewById(R.id.viewPager);
-        for (int p = 0; p < pages.getChildCount(); p++) {
-            GridView grid = pages.getChildAt(p).findViewById(R.id.gv_menu);
-            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-                if (label.equals(((CodeMessage) grid.getAdapter().getItem(i)).message)) {
-                    grid.performItemClick(null, i, i);
-                }
-            }
-        }
-        return shadowOf(main).getNextStartedActivity();
     }
 
     @Test
     public void theHomeEntryOpensItsPageFromLoopbackUnderThePagesTitle() throws Exception {
-        Activity main = open(QLMainActivityNew.class, AppStart.launch());
-        Intent web = tapHomeEntry(main, "投资学堂");
+        Activity main = AppStart.open(QLMainActivityNew.class, AppStart.launch());
+        Intent web = AppStart.tapHomeEntry(main, "投资学堂");
         assertEquals(MoNiWebActivity.class.getName(), web.getComponent().getClassName());
-        MoNiWebActivity screen = open(MoNiWebActivity.class, web);
+        MoNiWebActivity screen = AppStart.open(MoNiWebActivity.class, web);
         WebView page = screen.findViewById(R.id.webview);
         String url = shadowOf(page).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://127.0.0.1:") && url.endsWith("#/sso?webtype=1"));
@@ -97,7 +62,7 @@ public class MoNiWebActivityTest {
     @Test
     public void aStrategyLinkOpensTheOrderAfterTheOptionsLogin() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MoNiWebActivity.class).putExtra("webtype", "0");
-        MoNiWebActivity screen = open(MoNiWebActivity.class, intent);
+        MoNiWebActivity screen = AppStart.open(MoNiWebActivity.class, intent);
         WebView page = screen.findViewById(R.id.webview);
         String link = "hueyueinfo:{\"data\":[{\"optionsCode\":\"10005001\"}]}";
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));
@@ -105,7 +70,7 @@ public class MoNiWebActivityTest {
         Intent login = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(LoginForQQActivity.class.getName(), login.getComponent().getClassName());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        final MinShengLoginForQQActivity options = open(MinShengLoginForQQActivity.class,
+        final MinShengLoginForQQActivity options = AppStart.open(MinShengLoginForQQActivity.class,
                 new Intent(login).setClass(screen, MinShengLoginForQQActivity.class));
         ((EditText) options.findViewById(R.id.et_user)).setText("100001");
         ((EditText) options.findViewById(R.id.et_pwd)).setText("111111");

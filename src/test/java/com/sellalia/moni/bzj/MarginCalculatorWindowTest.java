@@ -1,7 +1,6 @@
 package com.sellalia.moni.bzj;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -9,21 +8,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lz.zs.R;
-import com.lz.zs.stub.StandInServer;
 import com.lz.zs.stub.StandInSession;
 import com.sellalia.common.app.AppStart;
-import com.sellalia.common.app.QlMobileApp;
-import com.sellalia.main._new.activity.QLMainActivityNew;
-import com.sellalia.main.activity.SubMainActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -33,39 +25,26 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class MarginCalculatorWindowTest {
     private StandInSession session;
-    private StandInServer server;
-    private ActivityController<QLMainActivityNew> main;
-    private ActivityController<SubMainActivity> controller;
 
     @Before
     public void start() throws Exception {
         session = StandInSession.start();
-        server = AppStart.servers();
+        AppStart.servers();
         // the calculator finds the contract's underlying among the T-menu's, which the start loads
-        main = Robolectric.buildActivity(QLMainActivityNew.class, AppStart.launch()).setup();
-        AppStart.idleUntil(() -> !QlMobileApp.getInstance().mTMenu.items.isEmpty()
-                && QlMobileApp.getInstance().mTMenu.items.get(0).name != null);
+        AppStart.main();
         session.loginOptions("100001", "111111");
         StandInSession.waitFor(() -> session.app.isTradeLogin);
-        // the contract as the order page saves it
-        session.app.spUtils.putString("hyinfo", "{\"market\":18,\"name\":\"10005002\",\"code\":\"10005002\"}");
     }
 
     @After
     public void stop() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        main.pause().stop().destroy();
         session.stop();
-        AppStart.stop(server);
     }
 
     @Test
     public void aTapOpensTheCalculatorAndAPriceGivesTheMargin() {
-        controller = Robolectric.buildActivity(SubMainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SubMainActivity.class).putExtra("sub_index", 4)).setup();
-        View window = controller.get().findViewById(R.id.bzj_window);
+        // the contract as the order page saves it
+        View window = AppStart.contractPage("{\"market\":18,\"name\":\"10005002\",\"code\":\"10005002\"}", 4).findViewById(R.id.bzj_window);
         assertEquals(View.VISIBLE, window.getVisibility());
         long now = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));

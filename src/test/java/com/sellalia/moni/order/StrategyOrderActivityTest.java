@@ -1,46 +1,37 @@
 package com.sellalia.moni.order;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
+import com.sellalia.common.app.AppStart;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** 策略下单: the legs the web page sent, named from the contract query, are confirmed and reach the options trade server as orders. */
 @RunWith(RobolectricTestRunner.class)
 public class StrategyOrderActivityTest {
     private StandInSession session;
-    private ActivityController<StrategyOrderActivity> controller;
 
     @Before
     public void start() throws Exception {
-        session = StandInSession.start();
-        session.loginOptions("100001", "111111");
+        session = StandInSession.options();
         StandInSession.waitFor(() -> session.app.isTradeLogin);
     }
 
     @After
     public void stop() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
         session.stop();
     }
 
@@ -57,16 +48,12 @@ public class StrategyOrderActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StrategyOrderActivity.class);
         intent.putExtra("info", "hueyueinfo:{\"data\":[" + leg("10005001", "买入", session.limitUp("10005001")) + ","
                 + leg("10005002", "卖出", session.limitUp("10005002")) + "]}");
-        controller = Robolectric.buildActivity(StrategyOrderActivity.class, intent).setup();
-        StrategyOrderActivity screen = controller.get();
+        StrategyOrderActivity screen = AppStart.open(StrategyOrderActivity.class, intent);
         // the page sends no names: the contract query gives them
         StandInSession.waitFor(() -> ((TextView) ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.ll_group)).getChildAt(1))
                 .getChildAt(0)).getText().toString().startsWith("50ETF购6月2800"));
         screen.findViewById(R.id.btn_order).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment confirm = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("orderConfirmDialog");
-        assertTrue(StandInSession.dialogText().contains("合约名称:50ETF购6月2700"));
-        confirm.getDialog().findViewById(R.id.btn_confirm).performClick();
+        assertTrue(StandInSession.confirm(screen.getSupportFragmentManager()).contains("合约名称:50ETF购6月2700"));
 
         StandInSession.waitFor(() -> session.orders("100001").size() == before + 2);
         List<String> orders = session.orders("100001");

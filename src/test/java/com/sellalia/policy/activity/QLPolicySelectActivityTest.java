@@ -10,12 +10,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lz.zs.R;
-import com.lz.zs.stub.StandInServer;
 import com.lz.zs.stub.StandInSession;
 import com.sellalia.common.app.AppStart;
-import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.login.LoginForGPActivity;
-import com.sellalia.main._new.activity.QLMainActivityNew;
 import com.sellalia.ui.minsheng.login.MinShengLoginForGPActivity;
 import com.sellalia.common.bean.StockInfo2;
 
@@ -26,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,35 +35,23 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class QLPolicySelectActivityTest {
     private StandInSession session;
-    private StandInServer server;
-    private ActivityController<QLMainActivityNew> main;
-    private ActivityController<QLPolicySelectActivity> controller;
 
     @Before
     public void start() throws Exception {
-        // one message dispatcher on the bus, whatever earlier tests of this JVM left there
         session = StandInSession.start();
-        server = AppStart.servers();
+        AppStart.servers();
         // the main screen names the T-menu's underlyings from their quotes
-        main = Robolectric.buildActivity(QLMainActivityNew.class, AppStart.launch()).setup();
-        AppStart.idleUntil(() -> !QlMobileApp.getInstance().mTMenu.items.isEmpty()
-                && QlMobileApp.getInstance().mTMenu.items.get(0).name != null);
+        AppStart.main();
     }
 
     @After
     public void stop() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        main.pause().stop().destroy();
         session.stop();
-        AppStart.stop(server);
     }
 
     @Test
     public void aStrategyOpensTheTradeScreenForTheQuotedUnderlying() throws Exception {
-        controller = Robolectric.buildActivity(QLPolicySelectActivity.class).setup();
-        final QLPolicySelectActivity screen = controller.get();
+        QLPolicySelectActivity screen = AppStart.open(QLPolicySelectActivity.class);
         final TextView price = screen.findViewById(R.id.tv_nowPrice);
         AppStart.idleUntil(() -> price.getText().toString().matches("[0-9]+\\.[0-9]+"));
         String underlying = ((TextView) screen.findViewById(R.id.tv_name)).getText().toString();
@@ -90,8 +74,7 @@ public class QLPolicySelectActivityTest {
     public void theCoveredCallOpensAfterTheSameCustomersStockLogin() throws Exception {
         session.loginOptions("100001", "111111");
         StandInSession.waitFor(() -> session.app.isTradeLogin);
-        controller = Robolectric.buildActivity(QLPolicySelectActivity.class).setup();
-        QLPolicySelectActivity screen = controller.get();
+        QLPolicySelectActivity screen = AppStart.open(QLPolicySelectActivity.class);
         ListView strategies = screen.findViewById(R.id.lv_policy);
         Button covered = strategies.getAdapter().getView(1, null, new FrameLayout(screen)).findViewById(R.id.btn_green);
         assertEquals("备兑开仓", covered.getText().toString());

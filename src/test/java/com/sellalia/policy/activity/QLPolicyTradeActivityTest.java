@@ -1,48 +1,36 @@
 package com.sellalia.policy.activity;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.widget.TextView;
 
 import com.lz.zs.R;
-import com.lz.zs.stub.StandInServer;
 import com.lz.zs.stub.StandInSession;
 import com.sellalia.common.app.AppStart;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.bean.StockInfo2;
-import com.sellalia.main._new.activity.QLMainActivityNew;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** 组合策略下单: a two-leg strategy's payoff labels from the chain's contracts, and its two legs ordered. */
 @RunWith(RobolectricTestRunner.class)
 public class QLPolicyTradeActivityTest {
     private StandInSession session;
-    private StandInServer server;
-    private ActivityController<QLMainActivityNew> main;
-    private ActivityController<QLPolicyTradeActivity> controller;
 
     @Before
     public void start() throws Exception {
         session = StandInSession.start();
-        server = AppStart.servers();
-        main = Robolectric.buildActivity(QLMainActivityNew.class, AppStart.launch()).setup();
-        AppStart.idleUntil(() -> !QlMobileApp.getInstance().mTMenu.items.isEmpty()
-                && QlMobileApp.getInstance().mTMenu.items.get(0).name != null);
+        AppStart.servers();
+        AppStart.main();
         session.loginOptions("100001", "111111");
         // a first connect that failed is answered by the login the link sends again once connected
         StandInSession.waitFor(() -> session.app.isTradeLogin);
@@ -50,12 +38,7 @@ public class QLPolicyTradeActivityTest {
 
     @After
     public void stop() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        main.pause().stop().destroy();
         session.stop();
-        AppStart.stop(server);
     }
 
     @Test
@@ -67,8 +50,7 @@ public class QLPolicyTradeActivityTest {
                 next.putExtra("sub_index", underlying);
             }
         }
-        controller = Robolectric.buildActivity(QLPolicyTradeActivity.class, next).setup();
-        QLPolicyTradeActivity screen = controller.get();
+        QLPolicyTradeActivity screen = AppStart.open(QLPolicyTradeActivity.class, next);
 
         // the chain's first page picks a pair of calls; their contract units give the payoff
         final TextView gain = screen.findViewById(R.id.tv_bigGains);
@@ -79,9 +61,7 @@ public class QLPolicyTradeActivityTest {
 
         int before = session.orders("100001").size();
         screen.findViewById(R.id.btn_order).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment confirm = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("orderConfirmDialog");
-        confirm.getDialog().findViewById(R.id.btn_confirm).performClick();
+        StandInSession.confirm(screen.getSupportFragmentManager());
         StandInSession.waitFor(() -> StandInSession.dialogText().split("委托编号").length == 3);
         List<String> orders = session.orders("100001");
         assertEquals(before + 2, orders.size());

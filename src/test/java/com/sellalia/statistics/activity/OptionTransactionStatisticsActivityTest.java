@@ -15,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.Callable;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,8 +29,7 @@ public class OptionTransactionStatisticsActivityTest {
 
     @Before
     public void start() throws Exception {
-        server = AppStart.servers();
-        AppStart.launch();
+        server = AppStart.launched();
     }
 
     @After
@@ -45,12 +42,7 @@ public class OptionTransactionStatisticsActivityTest {
         final OptionTransactionStatisticsActivity stats =
                 Robolectric.buildActivity(OptionTransactionStatisticsActivity.class).setup().get();
         final TextView volume = stats.findViewById(R.id.tv_volume);
-        AppStart.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return volume.getText().toString().startsWith("成交量");
-            }
-        });
+        AppStart.idleUntil(() -> volume.getText().toString().startsWith("成交量"));
         assertTrue(volume.getText().toString().matches("成交量 [1-9]\\d*张"));
         assertTrue(((TextView) stats.findViewById(R.id.tv_chiCang)).getText().toString().matches("总持仓 [1-9]\\d*张"));
 

@@ -1,13 +1,13 @@
 package com.sellalia.stock.activity;
 
 import android.app.Application;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
+import com.sellalia.common.app.AppStart;
 import com.sellalia.main.activity.SubMainActivity;
 import com.sellalia.stock.fragment.SubjectFragment;
 
@@ -15,12 +15,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,34 +26,29 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = Application.class)
 public class StockOpenActivityTest {
     private StandInSession session;
-    private ActivityController<StockOpenActivity> controller;
 
     @Before
     public void setUp() throws Exception {
-        session = StandInSession.start();
-        session.loginStock("200001", "111111");
+        session = StandInSession.stock();
     }
 
     @After
-    public void tearDown() throws Exception {
-        controller.pause().stop().destroy();
+    public void tearDown() {
         session.stop();
     }
 
     @Test
     public void aPositionsBuyOpensTheOrderPageOnItsStock() {
-        controller = Robolectric.buildActivity(StockOpenActivity.class).setup();
-        final ListView list = (ListView) controller.get().findViewById(R.id.lv_stock_grid);
+        StockOpenActivity screen = AppStart.open(StockOpenActivity.class);
+        ListView list = (ListView) screen.findViewById(R.id.lv_stock_grid);
         StandInSession.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         View row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.tv_stock_p_mr).performClick();
 
-        Intent next = shadowOf(controller.get()).getNextStartedActivity();
-        ActivityController<SubMainActivity> order = Robolectric.buildActivity(SubMainActivity.class, next).setup();
+        SubMainActivity order = AppStart.open(SubMainActivity.class, shadowOf(screen).getNextStartedActivity());
         assertTrue(SubMainActivity.currentFragment instanceof SubjectFragment);
-        EditText contract = (EditText) order.get().findViewById(R.id.tv_contract);
+        EditText contract = (EditText) order.findViewById(R.id.tv_contract);
         assertTrue(contract.getText().toString(), contract.getText().toString().startsWith("600000 "));
         StandInSession.waitFor(() -> "600000 浦发银行".equals(contract.getText().toString()));
-        order.pause().stop().destroy();
     }
 }

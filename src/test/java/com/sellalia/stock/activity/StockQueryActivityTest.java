@@ -2,14 +2,11 @@ package com.sellalia.stock.activity;
 
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
-import com.sellalia.common.bean.OrderRequest;
+import com.sellalia.common.app.AppStart;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,8 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,37 +29,20 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = Application.class)
 public class StockQueryActivityTest {
     private StandInSession session;
-    private ActivityController<StockHistoryQueryActivity> controller;
 
     @Before
     public void setUp() throws Exception {
-        session = StandInSession.start();
-        session.loginStock("200001", "111111");
+        session = StandInSession.stock();
     }
 
     @After
-    public void tearDown() throws Exception {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
+    public void tearDown() {
         session.stop();
     }
 
     @Test
     public void historyOfTradesListsTodaysFill() {
-        int before = session.orders("200001").size();
-        OrderRequest buy = new OrderRequest();
-        buy.fundAccount = "200001";
-        buy.account = "A200000001";
-        buy.market = 1;
-        buy.contractCode = "601318";
-        buy.price = session.limitUp("601318");
-        buy.quantity = 100;
-        buy.direction = 1;
-        session.app.mTradegpNet.sendOrderCancel(buy, 0, "0");
-        StandInSession.waitFor(() -> session.orders("200001").size() > before);
-        List<String> orders = session.orders("200001");
-        final String no = orders.get(orders.size() - 1).split(" ")[0];
+        String no = session.buyStock("601318", session.limitUp("601318"));
 
         ActivityController<StockQueryActivity> menuController = Robolectric.buildActivity(StockQueryActivity.class).setup();
         StockQueryActivity menu = menuController.get();
@@ -75,36 +53,20 @@ public class StockQueryActivityTest {
         assertEquals(StockHistoryQueryActivity.class.getName(), next.getComponent().getClassName());
         menuController.pause().stop().destroy();
 
-        controller = Robolectric.buildActivity(StockHistoryQueryActivity.class, next).setup();
-        StockHistoryQueryActivity history = controller.get();
+        StockHistoryQueryActivity history = AppStart.open(StockHistoryQueryActivity.class, next);
         assertEquals("历史成交", history.titleView.getText().toString());
         final ListView right = (ListView) history.findViewById(R.id.lv_right);
         final ListView left = (ListView) history.findViewById(R.id.lv_Left);
         StandInSession.waitFor(() -> right.getAdapter().getCount() > 0);
         boolean found = false;
         for (int i = 0; i < right.getAdapter().getCount(); i++) {
-            if (text(right.getAdapter().getView(i, null, right)).contains(no)) {
+            if (StandInSession.text(right.getAdapter().getView(i, null, right)).contains(no)) {
                 found = true;
-                assertEquals("中国平安|", text(left.getAdapter().getView(i, null, left)));
+                assertEquals("中国平安|", StandInSession.text(left.getAdapter().getView(i, null, left)));
             }
         }
         assertTrue(found);
         // the names keep their column, and the values get the rest of the row to show in
         assertTrue(history.findViewById(R.id.lhsv_Content).getWidth() > 0);
     }
-
-    private static String text(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + "|";
-        }
-        StringBuilder s = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                s.append(text(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return s.toString();
-    }
-
-
 }

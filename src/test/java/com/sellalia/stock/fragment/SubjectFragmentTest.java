@@ -1,7 +1,6 @@
 package com.sellalia.stock.fragment;
 
 import android.app.Application;
-import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,16 +9,14 @@ import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
+import com.sellalia.common.app.AppStart;
 import com.sellalia.main.activity.SubMainActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,30 +34,24 @@ import static org.junit.Assert.assertTrue;
 @Config(application = Application.class)
 public class SubjectFragmentTest {
     private StandInSession session;
-    private ActivityController<SubMainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
-        session = StandInSession.start();
-        session.loginStock("200001", "111111");
-        session.app.spUtils.putString("hyinfo", "{\"market\":1,\"type\":1,\"code\":\"600000\",\"name\":\"浦发银行\"}");
+        session = StandInSession.stock();
         session.app.isPurchase = true;
         session.app.isMarket = true;
     }
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
         session.stop();
     }
 
     @Test
     public void buyWithinTheMostItCanBuyIsPlaced() {
         int before = session.orders("200001").size();
-        controller = Robolectric.buildActivity(SubMainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SubMainActivity.class).putExtra("sub_index", 4)).setup();
-        final SubMainActivity activity = controller.get();
-        final EditText most = (EditText) activity.findViewById(R.id.tv_sub_zdkm);
+        SubMainActivity activity = AppStart.contractPage("{\"market\":1,\"type\":1,\"code\":\"600000\",\"name\":\"浦发银行\"}", 4);
+        EditText most = (EditText) activity.findViewById(R.id.tv_sub_zdkm);
         StandInSession.waitFor(() -> String.valueOf(most.getHint()).startsWith("最大可买:"));
         String price = ((EditText) activity.findViewById(R.id.tv_sub_ztdtjia)).getText().toString();
         ((EditText) activity.findViewById(R.id.ed_sub_num)).setText("300");
@@ -81,12 +72,9 @@ public class SubjectFragmentTest {
     /** A stock above the account's risk level (000001 R5, the account C4) is bought only once the prompt is confirmed. */
     @Test
     public void aBuyAboveTheAccountsRiskLevelAsksFirst() {
-        session.app.spUtils.putString("hyinfo", "{\"market\":2,\"type\":2,\"code\":\"000001\",\"name\":\"平安银行\"}");
         int before = session.orders("200001").size();
-        controller = Robolectric.buildActivity(SubMainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SubMainActivity.class).putExtra("sub_index", 4)).setup();
-        final SubMainActivity activity = controller.get();
-        final EditText most = (EditText) activity.findViewById(R.id.tv_sub_zdkm);
+        SubMainActivity activity = AppStart.contractPage("{\"market\":2,\"type\":2,\"code\":\"000001\",\"name\":\"平安银行\"}", 4);
+        EditText most = (EditText) activity.findViewById(R.id.tv_sub_zdkm);
         StandInSession.waitFor(() -> String.valueOf(most.getHint()).startsWith("最大可买:"));
         ((EditText) activity.findViewById(R.id.ed_sub_num)).setText("100");
         activity.findViewById(R.id.btn_sub_mr).performClick();

@@ -7,13 +7,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lz.zs.R;
-import com.lz.zs.stub.StandInServer;
 import com.lz.zs.stub.StandInSession;
 import com.sellalia.common.app.AppStart;
 import com.sellalia.common.app.PermissionConfig;
 import com.sellalia.common.bean.StockInfo2;
 import com.sellalia.common.bean.StockItem;
-import com.sellalia.main._new.activity.QLMainActivityNew;
 import com.sellalia.main.activity.SubMainActivity;
 import com.sellalia.main.activity.SdxWebViewActivity;
 import com.sellalia.main.activity.TradeActivity;
@@ -24,10 +22,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
@@ -45,27 +41,20 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = Application.class)
 public class TradeStockFragmentTest {
     private StandInSession session;
-    private ActivityController<TradeActivity> controller;
 
     @Before
     public void setUp() throws Exception {
-        session = StandInSession.start();
-        session.loginStock("200001", "111111");
+        session = StandInSession.stock();
     }
 
     @After
-    public void tearDown() throws Exception {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
+    public void tearDown() {
         session.stop();
     }
 
     @Test
     public void overviewShowsTheFundsAndTheMenuOpensTheTransfer() {
-        controller = Robolectric.buildActivity(TradeActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), TradeActivity.class).putExtra("trade_index", 1)).setup();
-        final TradeActivity activity = controller.get();
+        TradeActivity activity = stockHome();
         final TextView total = (TextView) activity.findViewById(R.id.tv_zzc);
         StandInSession.waitFor(() -> total.getText().length() > 0);
 
@@ -92,9 +81,7 @@ public class TradeStockFragmentTest {
     /** Logging out of stock trading with no options login closes the stock link and leaves the trade screen. */
     @Test
     public void logOutClosesTheStockLinkAndLeaves() {
-        controller = Robolectric.buildActivity(TradeActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), TradeActivity.class).putExtra("trade_index", 1)).setup();
-        final TradeActivity activity = controller.get();
+        TradeActivity activity = stockHome();
         assertTrue(session.app.mTradegpNet.isNetConnected());
         activity.findViewById(R.id.btn_stock_out).performClick();
 
@@ -110,9 +97,7 @@ public class TradeStockFragmentTest {
         qsId.setAccessible(true);
         qsId.setInt(session.app.mConfigInfo, 13);
         session.app.qqAccountInfo.basicInfo.accountId = "100001";
-        controller = Robolectric.buildActivity(TradeActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), TradeActivity.class).putExtra("trade_index", 1)).setup();
-        final TradeActivity activity = controller.get();
+        TradeActivity activity = stockHome();
         LinearLayout menu = (LinearLayout) activity.findViewById(R.id.ll_content);
         StandInSession.waitFor(() -> menu.getChildCount() == 6);
         assertEquals("风险测评", ((TextView) menu.getChildAt(3).findViewById(R.id.tv_name)).getText().toString());
@@ -128,23 +113,22 @@ public class TradeStockFragmentTest {
     /** 卖出 opens the A-share order page (not the options one) on its sell tab, for the quote menu's first underlying. */
     @Test
     public void sellOpensTheStockOrderPageForTheMenusFirstUnderlying() throws Exception {
-        StandInServer server = AppStart.servers();
-        ActivityController<QLMainActivityNew> main = Robolectric.buildActivity(QLMainActivityNew.class, AppStart.launch()).setup();
-        AppStart.idleUntil(() -> !session.app.mTMenu.items.isEmpty() && session.app.mTMenu.items.get(0).name != null);
+        AppStart.servers();
+        AppStart.main();
         StockInfo2 first = session.app.mTMenu.items.get(0);
         session.loginStock("200001", "111111");
-        controller = Robolectric.buildActivity(TradeActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), TradeActivity.class).putExtra("trade_index", 1)).setup();
-        controller.get().findViewById(R.id.tv_trade_sell).performClick();
+        TradeActivity activity = stockHome();
+        activity.findViewById(R.id.tv_trade_sell).performClick();
 
-        Intent next = shadowOf(controller.get()).getNextStartedActivity();
-        ActivityController<SubMainActivity> order = Robolectric.buildActivity(SubMainActivity.class, next).setup();
+        SubMainActivity order = AppStart.open(SubMainActivity.class, shadowOf(activity).getNextStartedActivity());
         assertTrue(SubMainActivity.currentFragment instanceof SubjectFragment);
-        EditText contract = (EditText) order.get().findViewById(R.id.tv_contract);
+        EditText contract = (EditText) order.findViewById(R.id.tv_contract);
         assertEquals(first.code + " " + first.name, contract.getText().toString());
-        assertEquals("卖出", ((TextView) order.get().findViewById(R.id.btn_sub_mr)).getText().toString());
-        order.pause().stop().destroy();
-        main.pause().stop().destroy();
-        AppStart.stop(server);
+        assertEquals("卖出", ((TextView) order.findViewById(R.id.btn_sub_mr)).getText().toString());
+    }
+
+    /** the trade screen on its stock tab, as the stock login opens it */
+    private static TradeActivity stockHome() {
+        return AppStart.open(TradeActivity.class, new Intent(RuntimeEnvironment.getApplication(), TradeActivity.class).putExtra("trade_index", 1));
     }
 }

@@ -25,8 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.Callable;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,8 +41,7 @@ public class QLMainActivityNewTest {
     @Before
     public void start() throws Exception {
         server = AppStart.servers();
-        Intent intent = AppStart.launch();
-        main = Robolectric.buildActivity(QLMainActivityNew.class, intent).setup().get();
+        main = Robolectric.buildActivity(QLMainActivityNew.class, AppStart.launch()).setup().get();
     }
 
     @After
@@ -95,21 +92,11 @@ public class QLMainActivityNewTest {
         // the main screen's own start-up requests share the quote link's single reply handler;
         // they are let finish before the tab takes it
         final long settled = System.currentTimeMillis() + 1500;
-        AppStart.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return System.currentTimeMillis() > settled;
-            }
-        });
+        AppStart.idleUntil(() -> System.currentTimeMillis() > settled);
         final Fragment page = select(2);
         assertTrue(page instanceof QQBDFragment);
         final ListView list = page.getView().findViewById(R.id.lv_qqbd);
-        AppStart.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter().getCount() > 0;
-            }
-        });
+        AppStart.idleUntil(() -> list.getAdapter().getCount() > 0);
         StockInfo first = (StockInfo) list.getAdapter().getItem(0);
         assertTrue(first.lastPrice > 0);
         assertTrue(first.name.length() > 0);

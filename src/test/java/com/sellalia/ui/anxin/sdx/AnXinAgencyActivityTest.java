@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
+import com.sellalia.common.app.AppStart;
 import com.sellalia.main.activity.SdxWebViewActivity;
 import com.sellalia.sdx.PageFetch;
 
@@ -14,10 +15,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
@@ -36,29 +35,22 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = Application.class)
 public class AnXinAgencyActivityTest {
     private StandInSession session;
-    private ActivityController<AnXinAgencyActivity> controller;
 
     @Before
     public void setUp() throws Exception {
-        session = StandInSession.start();
-        session.loginStock("200001", "111111");
+        session = StandInSession.stock();
     }
 
     @After
-    public void tearDown() throws Exception {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
+    public void tearDown() {
         session.stop();
     }
 
     @Test
     public void aMustDoItemOpensItsPageWithAToken() throws Exception {
-        controller = Robolectric.buildActivity(AnXinAgencyActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), AnXinAgencyActivity.class)
-                        .putExtra("from_where", "from_gp").putExtra("token_flag", "1").putExtra("title", "待办事项")).setup();
-        final AnXinAgencyActivity activity = controller.get();
-        final TextView mustDo = (TextView) activity.findViewById(R.id.tv_bb);
+        AnXinAgencyActivity activity = AppStart.open(AnXinAgencyActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                AnXinAgencyActivity.class).putExtra("from_where", "from_gp").putExtra("token_flag", "1").putExtra("title", "待办事项"));
+        TextView mustDo = (TextView) activity.findViewById(R.id.tv_bb);
         StandInSession.waitFor(() -> mustDo.getText().toString().equals("必办1条"));
         assertEquals("待办1条", ((TextView) activity.findViewById(R.id.tv_db)).getText().toString());
         assertEquals("待阅1条", ((TextView) activity.findViewById(R.id.tv_dy)).getText().toString());

@@ -6,20 +6,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lz.zs.R;
-import com.lz.zs.stub.StandInServer;
 import com.lz.zs.stub.StandInSession;
 import com.sellalia.common.app.AppStart;
-import com.sellalia.common.app.QlMobileApp;
-import com.sellalia.common.bean.CodeMessage;
-import com.sellalia.main._new.activity.QLMainActivityNew;
 import com.sellalia.ui.minsheng.login.MinShengLoginForGPActivity;
 import com.sellalia.ui.minsheng.login.MinShengLoginForQQActivity;
 
@@ -27,12 +21,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -46,44 +37,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ZhdcStructureZuHeActivityTest {
     private StandInSession session;
-    private StandInServer server;
-    /** the screens opened, closed after the test (the holdings screen polls the stock link) */
-    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
         session = StandInSession.start();
-        server = AppStart.servers();
+        AppStart.servers();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
     }
 
     @After
     public void stop() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
         session.stop();
-        AppStart.stop(server);
-    }
-
-    private <T extends Activity> T open(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        screens.add(controller);
-        return controller.get();
-    }
-
-    /** taps the home grid's entry of that label; returns the screen it opens */
-    private static Intent tapHomeEntry(Activity main, String label) {
-        ViewPager pages = main.findViewById(R.id.view_menu).findViewById(R.id.viewPager);
-        for (int p = 0; p < pages.getChildCount(); p++) {
-            GridView grid = pages.getChildAt(p).findViewById(R.id.gv_menu);
-            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-                if (label.equals(((CodeMessage) grid.getAdapter().getItem(i)).message)) {
-                    grid.performItemClick(null, i, i);
-                }
-            }
-        }
-        return shadowOf(main).getNextStartedActivity();
     }
 
     /**
@@ -91,7 +55,7 @@ public class ZhdcStructureZuHeActivityTest {
      * where the login answer brings one; returns the screen it opens next
      */
     private Intent login(Class<? extends Activity> screen, Intent intent, String account) {
-        final FragmentActivity login = (FragmentActivity) open(screen, new Intent(intent).setClass(RuntimeEnvironment.getApplication(), screen));
+        final FragmentActivity login = (FragmentActivity) AppStart.open(screen, new Intent(intent).setClass(RuntimeEnvironment.getApplication(), screen));
         ((EditText) login.findViewById(R.id.et_user)).setText(account);
         ((EditText) login.findViewById(R.id.et_pwd)).setText("111111");
         login.findViewById(R.id.btn_login_trade).performClick();
@@ -107,25 +71,24 @@ public class ZhdcStructureZuHeActivityTest {
 
     @Test
     public void theHoldingsAreHedgedWithPutsOfTheUnderlying() throws Exception {
-        Activity main = open(QLMainActivityNew.class, AppStart.launch());
-        AppStart.idleUntil(() -> !QlMobileApp.getInstance().mTMenu.items.isEmpty());
-        Intent options = login(MinShengLoginForGPActivity.class, tapHomeEntry(main, "组合对冲"), "200001");
+        Activity main = AppStart.main();
+        Intent options = login(MinShengLoginForGPActivity.class, AppStart.tapHomeEntry(main, "组合对冲"), "200001");
         Intent hedge = login(MinShengLoginForQQActivity.class, options, "100001");
 
-        ZhdcStructureZuHeActivity structure = open(ZhdcStructureZuHeActivity.class, hedge);
+        ZhdcStructureZuHeActivity structure = AppStart.open(ZhdcStructureZuHeActivity.class, hedge);
         final ListView holdings = structure.findViewById(R.id.listview);
         StandInSession.waitFor(() -> holdings.getAdapter().getCount() == 2);
         ViewGroup bar = (ViewGroup) structure.findViewById(R.id.btn_order).getParent();
         bar.findViewById(R.id.checkbox).performClick();
         bar.findViewById(R.id.btn_order).performClick();
 
-        ZhdcSettingActivity setting = open(ZhdcSettingActivity.class, shadowOf(structure).getNextStartedActivity());
+        ZhdcSettingActivity setting = AppStart.open(ZhdcSettingActivity.class, shadowOf(structure).getNextStartedActivity());
         // 组合市值: the market value of both holdings
         assertTrue(Double.parseDouble(((TextView) setting.findViewById(R.id.tv_zhsz_value)).getText().toString()) > 200000);
         setting.findViewById(R.id.cb_rg).performClick();
         setting.findViewById(R.id.btn_click_dc_settings).performClick();
 
-        ZhdcTradeRenGuActivity puts = open(ZhdcTradeRenGuActivity.class, shadowOf(setting).getNextStartedActivity());
+        ZhdcTradeRenGuActivity puts = AppStart.open(ZhdcTradeRenGuActivity.class, shadowOf(setting).getNextStartedActivity());
         final ListView strikes = puts.findViewById(R.id.lv_left_content);
         final TextView beta = puts.findViewById(R.id.tv_beta_value);
         StandInSession.waitFor(() -> strikes.getAdapter().getCount() > 0 && beta.getText().length() > 0);
