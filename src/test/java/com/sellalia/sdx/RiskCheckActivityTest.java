@@ -2,7 +2,6 @@ package com.sellalia.sdx;
 
 import android.Manifest;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -10,6 +9,7 @@ import android.widget.TextView;
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInServer;
 import com.lz.zs.stub.StandInServers;
+import com.sellalia.common.app.AppStart;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.ui.minsheng.login.MinShengLoginForQQActivity;
 import com.sellalia.ui.minsheng.sdx.MinShengRiskCheckActivity;
@@ -24,10 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -58,22 +56,13 @@ public class RiskCheckActivityTest {
         Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void brokersScreenLoadsThePaperAndNamesTheUnansweredQuestions() throws Exception {
         MinShengLoginForQQActivity login = Robolectric.buildActivity(MinShengLoginForQQActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.et_user)).setText("100001");
         ((EditText) login.findViewById(R.id.et_pwd)).setText("111111");
         login.findViewById(R.id.btn_login_trade).performClick();
-        await(login::isFinishing);
+        AppStart.idleUntil(login::isFinishing);
 
         Intent menu = new Intent(RuntimeEnvironment.getApplication(), RiskCheckActivity.class);
         menu.putExtra("from_where", 1);
@@ -83,7 +72,7 @@ public class RiskCheckActivityTest {
 
         final MinShengRiskCheckActivity check = Robolectric.buildActivity(MinShengRiskCheckActivity.class, next).setup().get();
         final RecyclerView list = check.findViewById(R.id.recyclerView);
-        await(() -> list.getAdapter() != null);
+        AppStart.idleUntil(() -> list.getAdapter() != null);
         assertEquals("投资者风险承受能力评估问卷", ((TextView) check.findViewById(R.id.tv_title)).getText().toString());
         // three questions of the paper and the submit row
         assertEquals(4, list.getAdapter().getItemCount());

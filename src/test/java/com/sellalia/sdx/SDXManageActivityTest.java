@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
+import com.sellalia.common.app.AppStart;
 import com.sellalia.common.app.PermissionConfig;
 import com.sellalia.ui.xinan.sdx.XiNanAgreementSignActivity;
 import com.sellalia.ui.xinan.sdx.XiNanSDXManageActivity;
@@ -19,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
@@ -41,8 +41,7 @@ public class SDXManageActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        session = StandInSession.start();
-        session.loginOptions("100001", "111111");
+        session = StandInSession.options();
         qsId = PermissionConfig.class.getDeclaredField("qsId");
         qsId.setAccessible(true);
         qsId.setInt(session.app.mConfigInfo, 45);
@@ -50,6 +49,7 @@ public class SDXManageActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        AppStart.close();
         qsId.setInt(session.app.mConfigInfo, session.app.getQSIDFromMIniFile());
         session.stop();
     }
@@ -61,8 +61,7 @@ public class SDXManageActivityTest {
         Intent next = shadowOf(trampoline).getNextStartedActivity();
         assertEquals(XiNanSDXManageActivity.class.getName(), next.getComponent().getClassName());
 
-        ActivityController<XiNanSDXManageActivity> controller = Robolectric.buildActivity(XiNanSDXManageActivity.class, next).setup();
-        final XiNanSDXManageActivity manage = controller.get();
+        XiNanSDXManageActivity manage = AppStart.open(XiNanSDXManageActivity.class, next);
         assertEquals("适当性管理", ((TextView) manage.findViewById(R.id.tv_title)).getText().toString());
         RecyclerView menu = (RecyclerView) manage.findViewById(R.id.recyclerView);
         menu.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -81,6 +80,5 @@ public class SDXManageActivityTest {
         Intent sign = shadowOf(manage).getNextStartedActivity();
         assertEquals(XiNanAgreementSignActivity.class.getName(), sign.getComponent().getClassName());
         assertTrue(session.app.qqAccountInfo.basicInfo.agreementText.startsWith("电子签名约定书："));
-        controller.pause().stop().destroy();
     }
 }

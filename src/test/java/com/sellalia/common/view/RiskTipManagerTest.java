@@ -5,7 +5,9 @@ import android.content.Intent;
 
 import com.lz.zs.stub.StandInServer;
 import com.lz.zs.stub.StandInSession;
+import com.sellalia.common.app.AppStart;
 import com.sellalia.common.service.FengXianService;
+import com.sellalia.options.OptionsStart;
 import com.sellalia.options.activity.DialogActivity;
 import com.sellalia.options.activity.MoneyInfoActivity;
 
@@ -15,17 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.io.Reader;
-import java.io.StringReader;
-import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.function.LongSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -41,21 +35,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class RiskTipManagerTest {
     private StandInServer server;
     private StandInSession session;
-    private ActivityController<MoneyInfoActivity> controller;
 
     @Before
     public void setUp() throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/server/standin-data.txt")), StandardCharsets.UTF_8)
+        server = OptionsStart.ownServer(data -> data
                 .replace("[account]\n", "[account]\noptions,100003,111111,王五,9999,5000.00\n")
                 .replace("[holder]\n", "[holder]\n100003,1,A100000003,1000000301\n")
-                .replace("[position]\n", "[position]\n100003,10005001,1,0.1900,short,0\n");
-        // the stand-in's data reader is package-private
-        Class<?> type = Class.forName("com.lz.zs.stub.StandInData");
-        Method read = type.getDeclaredMethod("read", Reader.class);
-        read.setAccessible(true);
-        final long now = System.currentTimeMillis();
-        server = (StandInServer) StandInServer.class.getMethod("start", StandInServer.Ports.class, type, long.class, int.class, LongSupplier.class)
-                .invoke(null, StandInServer.Ports.free(), read.invoke(null, new StringReader(data)), 42L, 3000, (LongSupplier) () -> now);
+                .replace("[position]\n", "[position]\n100003,10005001,1,0.1900,short,0\n"));
         session = StandInSession.start();
         session.app.spUtils.putList(Arrays.asList("127.0.0.1:" + server.optionsPort() + "|期权交易服务器|1"), "addr_trade_qq");
         session.app.spUtils.putString("risk_tip", "");
@@ -67,7 +53,6 @@ public class RiskTipManagerTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
         session.app.IsShowRiskTip = false;
         session.stop();
         server.stop();
@@ -75,18 +60,16 @@ public class RiskTipManagerTest {
 
     @Test
     public void riskPastTheLimitIsToldOnce() {
-        controller = Robolectric.buildActivity(MoneyInfoActivity.class).setup();
-        StandInSession.waitFor(() -> shadowOf(controller.get()).peekNextStartedActivity() != null);
-        Intent tip = shadowOf(controller.get()).getNextStartedActivity();
+        MoneyInfoActivity screen = AppStart.open(MoneyInfoActivity.class);
+        StandInSession.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent tip = shadowOf(screen).getNextStartedActivity();
         assertEquals(DialogActivity.class.getName(), tip.getComponent().getClassName());
         assertTrue(tip.getStringExtra("message"), tip.getStringExtra("message").contains("已超过100%"));
 
         // the next screen's funds answer tells nothing again
-        ActivityController<MoneyInfoActivity> again = Robolectric.buildActivity(MoneyInfoActivity.class).setup();
-        android.widget.ListView funds = (android.widget.ListView) again.get().findViewById(com.lz.zs.R.id.lv_money_info);
+        MoneyInfoActivity again = AppStart.open(MoneyInfoActivity.class);
+        android.widget.ListView funds = (android.widget.ListView) again.findViewById(com.lz.zs.R.id.lv_money_info);
         StandInSession.waitFor(() -> funds.getAdapter().getCount() > 0);
-        assertNull(shadowOf(again.get()).getNextStartedActivity());
-        again.pause().stop().destroy();
+        assertNull(shadowOf(again).getNextStartedActivity());
     }
-
 }

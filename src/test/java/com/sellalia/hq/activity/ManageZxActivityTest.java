@@ -1,9 +1,7 @@
 package com.sellalia.hq.activity;
 
-import android.view.View;
-import android.widget.Button;
-
 import com.lz.zs.R;
+import com.lz.zs.stub.StandInSession;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.bean.StockOrder;
 import com.sellalia.common.view.dslv.DragSortListView;
@@ -37,25 +35,10 @@ public class ManageZxActivityTest {
         // the last one put on top, then the second (510050) deleted once confirmed
         list.getAdapter().getView(2, null, list).findViewById(R.id.iv_top).performClick();
         list.getAdapter().getView(1, null, list).findViewById(R.id.iv_del).performClick();
-        findOk(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performClick();
+        StandInSession.button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK").performClick();
 
         controller.pause().stop().destroy();
         assertEquals("10005002,510300", names(app.spUtils.getString("zx_data")));
-    }
-
-    private static Button findOk(View view) {
-        if (view instanceof Button && "OK".contentEquals(((Button) view).getText())) {
-            return (Button) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                Button ok = findOk(((android.view.ViewGroup) view).getChildAt(i));
-                if (ok != null) {
-                    return ok;
-                }
-            }
-        }
-        return null;
     }
 
     private static String names(String json) {

@@ -7,6 +7,7 @@ import android.widget.ExpandableListView;
 import com.google.gson.Gson;
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
+import com.sellalia.common.app.AppStart;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.utils.AccountStore;
@@ -15,10 +16,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
@@ -41,7 +40,7 @@ public class AccountManageActivityTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         session.stop();
     }
 
@@ -51,10 +50,8 @@ public class AccountManageActivityTest {
         save("GP_Account2", "200002", "A200000002");
         session.app.spUtils.putInt("GPACCOUNTVELUE", 2);
 
-        ActivityController<AccountManageActivity> controller = Robolectric.buildActivity(AccountManageActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), AccountManageActivity.class)
-                        .putExtra("from_which_page_account", 14)).setup();
-        AccountManageActivity activity = controller.get();
+        AccountManageActivity activity = AppStart.open(AccountManageActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AccountManageActivity.class).putExtra("from_which_page_account", 14));
         ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.elv_qq);
         assertEquals(2, list.getExpandableListAdapter().getGroupCount());
         list.performItemClick(list, 1, list.getExpandableListAdapter().getGroupId(1));
@@ -62,7 +59,6 @@ public class AccountManageActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(577, shadowOf(activity).getResultCode());
         assertEquals("200001", shadowOf(activity).getResultIntent().getStringExtra("account_gp_zjzh"));
-        controller.pause().stop().destroy();
     }
 
     /** From the stock trade home, 切换账号 lists the stock account that is logged in. */
@@ -72,17 +68,14 @@ public class AccountManageActivityTest {
         save("GP_Account2", "200002", "A200000002");
         session.app.spUtils.putInt("GPACCOUNTVELUE", 2);
         session.loginStock("200001", "111111");
-        ActivityController<TradeActivity> trade = Robolectric.buildActivity(TradeActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), TradeActivity.class).putExtra("trade_index", 1)).setup();
-        trade.get().findViewById(R.id.tv_account).performClick();
+        TradeActivity trade = AppStart.open(TradeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TradeActivity.class).putExtra("trade_index", 1));
+        trade.findViewById(R.id.tv_account).performClick();
 
-        ActivityController<AccountManageActivity> controller = Robolectric.buildActivity(AccountManageActivity.class,
-                shadowOf(trade.get()).getNextStartedActivity()).setup();
-        ExpandableListView list = (ExpandableListView) controller.get().findViewById(R.id.elv_qq);
+        AccountManageActivity accounts = AppStart.open(AccountManageActivity.class, shadowOf(trade).getNextStartedActivity());
+        ExpandableListView list = (ExpandableListView) accounts.findViewById(R.id.elv_qq);
         assertEquals(1, list.getExpandableListAdapter().getGroupCount());
         assertEquals("200001", ((GroupInfo) list.getExpandableListAdapter().getGroup(0)).name);
-        controller.pause().stop().destroy();
-        trade.pause().stop().destroy();
     }
 
     private void save(String key, String account, String holder) {
@@ -93,5 +86,4 @@ public class AccountManageActivityTest {
         info.items.add(item);
         AccountStore.save(info, new Gson(), session.app.spUtils, key);
     }
-
 }

@@ -4,15 +4,14 @@ import android.webkit.WebView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
+import com.sellalia.common.app.AppStart;
 import com.sellalia.common.bean.AccountInfo;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Arrays;
@@ -24,7 +23,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ImportantNoticeActivityTest {
     private StandInSession session;
-    private ActivityController<ImportantNoticeActivity> controller;
 
     @Before
     public void start() throws Exception {
@@ -37,14 +35,12 @@ public class ImportantNoticeActivityTest {
 
     @After
     public void stop() {
-        controller.pause().stop().destroy();
         session.stop();
     }
 
     @Test
     public void theNoticeFileIsShown() {
-        controller = Robolectric.buildActivity(ImportantNoticeActivity.class).setup();
-        WebView page = controller.get().findViewById(R.id.webview);
+        WebView page = AppStart.open(ImportantNoticeActivity.class).findViewById(R.id.webview);
         final ShadowWebView shadow = shadowOf(page);
         StandInSession.waitFor(() -> shadow.getLastLoadDataWithBaseURL() != null);
         assertTrue(shadow.getLastLoadDataWithBaseURL().data, shadow.getLastLoadDataWithBaseURL().data.contains("本系统为仿真环境"));

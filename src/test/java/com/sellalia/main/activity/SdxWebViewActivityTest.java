@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
+import com.sellalia.common.app.AppStart;
 import com.sellalia.sdx.PageFetch;
 import com.sellalia.sdx.TradeMenu;
 
@@ -49,14 +50,11 @@ public class SdxWebViewActivityTest {
     /** 风险等级对照表 of the options trade home opens its page, without a token, as the stand-in serves it. */
     @Test
     public void theRiskLevelTableOpensItsServedPage() throws Exception {
-        StandInSession session = StandInSession.start();
-        session.loginOptions("100001", "111111");
-        ActivityController<SdxWebViewActivity> controller = Robolectric.buildActivity(SdxWebViewActivity.class,
-                TradeMenu.open(0, "风险等级对照表")).setup();
-        String url = shadowOf((WebView) controller.get().findViewById(R.id.webview)).getLastLoadedUrl();
+        StandInSession session = StandInSession.options();
+        SdxWebViewActivity screen = AppStart.open(SdxWebViewActivity.class, TradeMenu.open(0, "风险等级对照表"));
+        String url = shadowOf((WebView) screen.findViewById(R.id.webview)).getLastLoadedUrl();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.feng_xian_url), url);
         assertTrue(PageFetch.text(url, session.server).contains("投资者风险承受能力与产品风险等级对照表"));
-        controller.pause().stop().destroy();
         session.stop();
     }
 }

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
+import com.sellalia.common.app.AppStart;
 import com.sellalia.common.bean.PairBean;
 import com.sellalia.ui.minsheng.login.MinShengLoginForQQActivity;
 
@@ -17,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class QLSelectBrokersActivityTest {
     private StandInSession session;
-    private ActivityController<MinShengLoginForQQActivity> login;
 
     @Before
     public void start() throws Exception {
@@ -37,7 +36,7 @@ public class QLSelectBrokersActivityTest {
 
     @After
     public void stop() {
-        login.pause().stop().destroy();
+        AppStart.close();
         session.app.mBrokersInfo = null;
         session.app.resetConfigurationFile();
         session.stop();
@@ -45,9 +44,8 @@ public class QLSelectBrokersActivityTest {
 
     @Test
     public void thePickedBrokerIsTakenByTheLoginScreen() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MinShengLoginForQQActivity.class);
-        intent.putExtra("from_which_page", 12);
-        login = Robolectric.buildActivity(MinShengLoginForQQActivity.class, intent).setup();
+        MinShengLoginForQQActivity login = AppStart.open(MinShengLoginForQQActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MinShengLoginForQQActivity.class).putExtra("from_which_page", 12));
 
         QLSelectBrokersActivity select = Robolectric.buildActivity(QLSelectBrokersActivity.class).setup().get();
         ListView brokers = select.findViewById(R.id.lv_brokers);
@@ -57,7 +55,7 @@ public class QLSelectBrokersActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
         assertTrue(select.isFinishing());
-        assertEquals("民生证券", ((TextView) login.get().findViewById(R.id.tv_qs)).getText().toString());
+        assertEquals("民生证券", ((TextView) login.findViewById(R.id.tv_qs)).getText().toString());
         assertEquals(50, session.app.mBrokersInfo.code);
         assertEquals(50, session.app.spUtils.getInt("brokers_code"));
     }

@@ -1,6 +1,6 @@
 package com.sellalia.futures.trade.activity;
 
-import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Futures login: account and password typed, [180,0] then [180,2] against the stand-in, then the futures trade screen. */
+/** Futures login: account and password typed, [180,0] then [180,2] against the stand-in (QLFuturesMainActivityTest logs in so); a wrong password is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class QLFuturesLoginActivityTest {
     private StandInSession session;
@@ -40,29 +40,20 @@ public class QLFuturesLoginActivityTest {
         session.stop();
     }
 
-    /** logs the futures account in from the login screen; returns the screen */
-    private QLFuturesLoginActivity login(String account, String password) {
-        controller = Robolectric.buildActivity(QLFuturesLoginActivity.class).setup();
+    /** the login screen, as the home grid's 期货交易 opens it, with the account's login sent */
+    static ActivityController<QLFuturesLoginActivity> login(String account, String password) {
+        ActivityController<QLFuturesLoginActivity> controller = Robolectric.buildActivity(QLFuturesLoginActivity.class).setup();
         QLFuturesLoginActivity screen = controller.get();
         ((EditText) screen.findViewById(R.id.et_user)).setText(account);
         ((EditText) screen.findViewById(R.id.et_pwd)).setText(password);
-        Button login = (Button) ((android.view.ViewGroup) screen.findViewById(R.id.et_pwd).getParent()).getChildAt(3);
-        login.performClick();
-        return screen;
-    }
-
-    @Test
-    public void loginOpensTheFuturesTradeScreen() {
-        final QLFuturesLoginActivity screen = login("300001", "111111");
-        final Intent[] next = new Intent[1];
-        StandInSession.waitFor(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
-        assertEquals(QLFuturesMainActivity.class.getName(), next[0].getComponent().getClassName());
+        ((Button) ((ViewGroup) screen.findViewById(R.id.et_pwd).getParent()).getChildAt(3)).performClick();
+        return controller;
     }
 
     @Test
     public void wrongPasswordIsRefused() {
-        QLFuturesLoginActivity screen = login("300001", "999999");
+        controller = login("300001", "999999");
         StandInSession.waitFor(() -> StandInSession.dialogText().contains("交易密码错误"));
-        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+        assertEquals(null, shadowOf(controller.get()).getNextStartedActivity());
     }
 }

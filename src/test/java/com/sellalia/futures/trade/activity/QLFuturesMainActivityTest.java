@@ -47,15 +47,12 @@ public class QLFuturesMainActivityTest {
         session.stop();
     }
 
-    /** the futures login screen, as the home grid's 期货交易 opens it; returns the screen it opens */
+    /** logs in on the futures login screen; returns the screen it opens, the futures trade screen */
     private Intent loginFutures() {
-        login = Robolectric.buildActivity(QLFuturesLoginActivity.class).setup();
-        final QLFuturesLoginActivity screen = login.get();
-        ((EditText) screen.findViewById(R.id.et_user)).setText("300001");
-        ((EditText) screen.findViewById(R.id.et_pwd)).setText("111111");
-        ((ViewGroup) screen.findViewById(R.id.et_pwd).getParent()).getChildAt(3).performClick();
+        login = QLFuturesLoginActivityTest.login("300001", "111111");
         final Intent[] next = new Intent[1];
-        StandInSession.waitFor(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        StandInSession.waitFor(() -> (next[0] = shadowOf(login.get()).getNextStartedActivity()) != null);
+        assertEquals(QLFuturesMainActivity.class.getName(), next[0].getComponent().getClassName());
         return next[0];
     }
 

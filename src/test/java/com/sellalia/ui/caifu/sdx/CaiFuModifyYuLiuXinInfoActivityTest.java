@@ -9,15 +9,14 @@ import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
+import com.sellalia.common.app.AppStart;
 import com.sellalia.sdx.TradeMenu;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,20 +36,17 @@ public class CaiFuModifyYuLiuXinInfoActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        session = StandInSession.start();
-        session.loginOptions("100001", "111111");
+        session = StandInSession.options();
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         session.stop();
     }
 
     @Test
     public void theNewReservedTextIsSentAndKept() {
-        ActivityController<CaiFuModifyYuLiuXinInfoActivity> controller = Robolectric.buildActivity(CaiFuModifyYuLiuXinInfoActivity.class,
-                TradeMenu.open(0, "修改预留信息")).setup();
-        final CaiFuModifyYuLiuXinInfoActivity activity = controller.get();
+        CaiFuModifyYuLiuXinInfoActivity activity = AppStart.open(CaiFuModifyYuLiuXinInfoActivity.class, TradeMenu.open(0, "修改预留信息"));
         assertFalse(activity.findViewById(R.id.btn_modify).isEnabled());
         ((CheckBox) activity.findViewById(R.id.checkbox)).setChecked(true);
         activity.findViewById(R.id.btn_modify).performClick();
@@ -64,8 +60,5 @@ public class CaiFuModifyYuLiuXinInfoActivityTest {
         StandInSession.waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("青山绿水", session.app.qqAccountInfo.basicInfo.reservedInfo);
-        controller.pause().stop().destroy();
     }
-
-
 }

@@ -7,6 +7,7 @@ import android.widget.Spinner;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
+import com.sellalia.common.app.AppStart;
 import com.sellalia.common.bean.PairBean;
 import com.sellalia.sdx.TradeMenu;
 
@@ -14,9 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,8 +26,6 @@ import static org.junit.Assert.assertEquals;
 @Config(application = Application.class)
 public class LianXunAccountInfoActivityTest {
     private StandInSession session;
-    private ActivityController<LianXunAccountInfoActivity> controller;
-
     private PairBean broker;
 
     @Before
@@ -48,9 +45,7 @@ public class LianXunAccountInfoActivityTest {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
+        AppStart.close();
         session.app.mBrokersInfo = broker;
         session.app.resetConfigurationFile();
         session.stop();
@@ -59,8 +54,7 @@ public class LianXunAccountInfoActivityTest {
     @Test
     public void editedAddressIsStoredAndShownAgain() {
         Intent intent = TradeMenu.open(0, "账户基础信息");
-        controller = Robolectric.buildActivity(LianXunAccountInfoActivity.class, intent).setup();
-        LianXunAccountInfoActivity screen = controller.get();
+        LianXunAccountInfoActivity screen = AppStart.open(LianXunAccountInfoActivity.class, intent);
         EditText id = input(screen, R.id.line_account_content, 2);
         StandInSession.waitFor(() -> id.getText().length() > 0);
         assertEquals("110101199001011234", id.getText().toString());
@@ -74,12 +68,12 @@ public class LianXunAccountInfoActivityTest {
         StandInSession.waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
 
         // opened again, the screen shows what the broker now keeps
-        controller.pause().stop().destroy();
-        controller = Robolectric.buildActivity(LianXunAccountInfoActivity.class, intent).setup();
-        EditText stored = input(controller.get(), R.id.line_account_content, 4);
+        AppStart.close();
+        LianXunAccountInfoActivity again = AppStart.open(LianXunAccountInfoActivity.class, intent);
+        EditText stored = input(again, R.id.line_account_content, 4);
         StandInSession.waitFor(() -> stored.getText().length() > 0);
         assertEquals("上海市浦东新区1号", stored.getText().toString());
-        assertEquals("硕士", ((Spinner) controller.get().findViewById(R.id.spinner_education)).getSelectedItem());
+        assertEquals("硕士", ((Spinner) again.findViewById(R.id.spinner_education)).getSelectedItem());
     }
 
     /** the n-th input box of the form, in layout order */

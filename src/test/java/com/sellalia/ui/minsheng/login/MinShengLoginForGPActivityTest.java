@@ -2,7 +2,6 @@ package com.sellalia.ui.minsheng.login;
 
 import android.Manifest;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +13,7 @@ import com.lz.zs.R;
 import com.lz.zs.stub.StandInServer;
 import com.lz.zs.stub.StandInServers;
 import com.lz.zs.stub.StandInSession;
+import com.sellalia.common.app.AppStart;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.bean.LoginRequest;
 import com.sellalia.common.view.MultiChoiceDialog;
@@ -63,31 +63,27 @@ public class MinShengLoginForGPActivityTest {
         Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
+    /** the login screen as the stock trade menu opens it, the account's login sent */
+    private static MinShengLoginForGPActivity login(String account, String password) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MinShengLoginForGPActivity.class).putExtra("from_which_page", 10);
+        MinShengLoginForGPActivity activity = Robolectric.buildActivity(MinShengLoginForGPActivity.class, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.et_user)).setText(account);
+        ((EditText) activity.findViewById(R.id.et_pwd)).setText(password);
+        activity.findViewById(R.id.btn_login_trade).performClick();
+        return activity;
+    }
+
     @Test
     public void loginReachesTheStockTradeServerAndReturnsToTheCaller() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MinShengLoginForGPActivity.class);
-        intent.putExtra("from_which_page", 10);
-        MinShengLoginForGPActivity activity = Robolectric.buildActivity(MinShengLoginForGPActivity.class, intent).setup().get();
-        ((EditText) activity.findViewById(R.id.et_user)).setText("200001");
-        ((EditText) activity.findViewById(R.id.et_pwd)).setText("111111");
-        activity.findViewById(R.id.btn_login_trade).performClick();
+        MinShengLoginForGPActivity activity = login("200001", "111111");
 
         // the notice that came with the login is shown first; its button goes on
-        long end = System.currentTimeMillis() + 10000;
-        while (activity.getSupportFragmentManager().findFragmentByTag("accounthint") == null) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        AppStart.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("accounthint") != null);
         View notice = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("accounthint")).getView();
         assertEquals("尊敬的客户：证券市场有风险，投资需谨慎。",
                 ((TextView) notice.findViewById(R.id.sdx_dialog_content)).getText().toString());
         ((ViewGroup) notice.findViewById(R.id.sdx_dialog_buttons)).getChildAt(0).performClick();
-        while (!activity.isFinishing()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        AppStart.idleUntil(activity::isFinishing);
         assertTrue(app.isGpLogin);
         assertEquals(988, shadowOf(activity).getResultCode());
         assertEquals("张三", app.gpAccountInfo.basicInfo.clientName);
@@ -100,19 +96,9 @@ public class MinShengLoginForGPActivityTest {
     /** An account whose login answer says the password must be changed (needModifyPwd) is asked to change it before it is logged in. */
     @Test
     public void anAccountThatMustChangeItsPasswordIsAskedFirst() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MinShengLoginForGPActivity.class);
-        intent.putExtra("from_which_page", 10);
-        MinShengLoginForGPActivity activity = Robolectric.buildActivity(MinShengLoginForGPActivity.class, intent).setup().get();
-        ((EditText) activity.findViewById(R.id.et_user)).setText("200002");
-        ((EditText) activity.findViewById(R.id.et_pwd)).setText("222222");
-        activity.findViewById(R.id.btn_login_trade).performClick();
+        MinShengLoginForGPActivity activity = login("200002", "222222");
 
-        long end = System.currentTimeMillis() + 10000;
-        while (!(ShadowDialog.getLatestDialog() instanceof MultiChoiceDialog) || !ShadowDialog.getLatestDialog().isShowing()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        AppStart.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MultiChoiceDialog && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(StandInSession.dialogText().contains("修改口令"));
         assertFalse(app.isGpLogin);
         assertFalse(activity.isFinishing());

@@ -4,14 +4,13 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInServer;
+import com.lz.zs.stub.StandInSession;
 import com.sellalia.common.app.AppStart;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,7 +49,6 @@ public class MinShengLoginForQQActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // the bus with exactly one dispatcher, as the app has in its process
         server = AppStart.servers();
         app = QlMobileApp.getInstance();
         app.spUtils.putList(Arrays.asList("127.0.0.1:" + server.quotesPort() + "|行情服务器|1"), "addr_hq");
@@ -82,21 +79,11 @@ public class MinShengLoginForQQActivityTest {
         return activity;
     }
 
-    /** runs the main looper until the condition holds (the trade link answers on its own threads) */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void loginReachesTheTradeServerAndReturnsToTheCaller() throws Exception {
         final MinShengLoginForQQActivity activity = open("100001", "111111");
         activity.findViewById(R.id.btn_login_trade).performClick();
-        await(activity::isFinishing);
+        AppStart.idleUntil(activity::isFinishing);
 
         assertTrue(app.isTradeLogin);
         assertEquals(986, shadowOf(activity).getResultCode());
@@ -113,29 +100,18 @@ public class MinShengLoginForQQActivityTest {
         BaseActivity.dialog = null;
         MinShengLoginForQQActivity activity = open("100001", "999999");
         activity.findViewById(R.id.btn_login_trade).performClick();
-        await(() -> BaseActivity.dialog != null);
+        AppStart.idleUntil(() -> BaseActivity.dialog != null);
 
         assertTrue(BaseActivity.dialog.isShowing());
-        assertTrue(texts(BaseActivity.dialog.getWindow().getDecorView()).contains("交易密码错误"));
+        assertTrue(StandInSession.text(BaseActivity.dialog.getWindow().getDecorView()).contains("交易密码错误"));
         // one login went out, so one answer
         int shown = 0;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            shown += texts(dialog.getWindow().getDecorView()).contains("交易密码错误") ? 1 : 0;
+            shown += StandInSession.text(dialog.getWindow().getDecorView()).contains("交易密码错误") ? 1 : 0;
         }
         assertEquals(1, shown);
         assertFalse(app.isTradeLogin);
         assertFalse(activity.isFinishing());
-    }
-
-    private static String texts(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString();
-        }
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            s.append(texts(((ViewGroup) view).getChildAt(i))).append('\n');
-        }
-        return s.toString();
     }
 
     @Test
