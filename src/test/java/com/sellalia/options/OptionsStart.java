@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lz.zs.R;
@@ -56,10 +55,10 @@ public final class OptionsStart {
 
     /**
      * Launches against the server (AppStart.servers() or one of the test's own) and opens the login
-     * screen from the home grid, account and password typed. The options address is the server's
-     * alone: the brokers' list also names the fixed port, which no test server listens on.
+     * screen from the home grid. The options address is the server's alone: the brokers' list also
+     * names the fixed port, which no test server listens on.
      */
-    public static MinShengLoginForQQActivity loginScreen(StandInServer server, String account, String password) throws Exception {
+    private static MinShengLoginForQQActivity loginScreen(StandInServer server) throws Exception {
         QlMobileApp app = QlMobileApp.getInstance();
         // the quote link outlives the screens of earlier tests, whose handler may still take its answers
         if (app.mHqNet != null) {
@@ -77,8 +76,6 @@ public final class OptionsStart {
                 AppStart.tapHomeEntry(main.get(), "期权交易")).setup().get();
         MinShengLoginForQQActivity login = Robolectric.buildActivity(MinShengLoginForQQActivity.class,
                 shadowOf(chooser).getNextStartedActivity()).setup().get();
-        ((EditText) login.findViewById(R.id.et_user)).setText(account);
-        ((EditText) login.findViewById(R.id.et_pwd)).setText(password);
         // the phone-state permission the login asks for, granted as by the user
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         return login;
@@ -89,8 +86,7 @@ public final class OptionsStart {
      * before it opens a screen over it, as the system does.
      */
     public static ActivityController<TradeActivity> tradeScreen(StandInServer server, String account, String password) throws Exception {
-        final MinShengLoginForQQActivity login = loginScreen(server, account, password);
-        login.findViewById(R.id.btn_login_trade).performClick();
+        MinShengLoginForQQActivity login = AppStart.login(loginScreen(server), account, password);
         AppStart.idleUntil(login::isFinishing);
         Intent trade = shadowOf(login).getNextStartedActivity();
         OptionsStart.trade = Robolectric.buildActivity(TradeActivity.class, trade).setup();

@@ -3,7 +3,6 @@ package com.sellalia.sdx;
 import android.Manifest;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lz.zs.R;
@@ -58,10 +57,7 @@ public class RiskCheckActivityTest {
 
     @Test
     public void brokersScreenLoadsThePaperAndNamesTheUnansweredQuestions() throws Exception {
-        MinShengLoginForQQActivity login = Robolectric.buildActivity(MinShengLoginForQQActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_user)).setText("100001");
-        ((EditText) login.findViewById(R.id.et_pwd)).setText("111111");
-        login.findViewById(R.id.btn_login_trade).performClick();
+        MinShengLoginForQQActivity login = AppStart.login(Robolectric.buildActivity(MinShengLoginForQQActivity.class).setup().get(), "100001", "111111");
         AppStart.idleUntil(login::isFinishing);
 
         Intent menu = new Intent(RuntimeEnvironment.getApplication(), RiskCheckActivity.class);

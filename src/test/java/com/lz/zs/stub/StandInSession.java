@@ -33,8 +33,6 @@ import com.sellalia.login.QqLoginPresenter;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import cn.feng.skin.manager.loader.SkinManager;
-
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -60,11 +58,7 @@ public final class StandInSession {
     private StandInSession(StandInServer server) {
         this.server = server;
         Application context = RuntimeEnvironment.getApplication();
-        app = QlMobileApp.getInstance();
-        app.init(context);
-        app.initQlmobileCfg();
-        SkinManager.getInstance().init(context);
-        SkinManager.getInstance().load();
+        app = AppStart.app();
         // QqbApplication subscribes the dispatcher once a process; Robolectric keeps the bus from
         // test to test, so it starts empty here and gets exactly one dispatcher
         try {

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 
 import com.livedata.bus.ChannelRegistry;
@@ -25,6 +26,8 @@ import com.sellalia.utils.SpUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import cn.feng.skin.manager.loader.SkinManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -112,6 +115,17 @@ public final class AppStart {
         }
     }
 
+    /** The app's state as its start reads it (QlMobileApp.init, qlmobile.cfg, the skin), without servers. */
+    public static QlMobileApp app() {
+        Application context = RuntimeEnvironment.getApplication();
+        QlMobileApp app = QlMobileApp.getInstance();
+        app.init(context);
+        app.initQlmobileCfg();
+        SkinManager.getInstance().init(context);
+        SkinManager.getInstance().load();
+        return app;
+    }
+
     /** servers() and launch(): the app started against the shared stand-ins. */
     public static StandInServer launched() throws Exception {
         StandInServer server = servers();
@@ -158,6 +172,14 @@ public final class AppStart {
             }
         }
         return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Types the account and password into the login screen and taps 登录. */
+    public static <T extends Activity> T login(T screen, String account, String password) {
+        ((EditText) screen.findViewById(R.id.et_user)).setText(account);
+        ((EditText) screen.findViewById(R.id.et_pwd)).setText(password);
+        screen.findViewById(R.id.btn_login_trade).performClick();
+        return screen;
     }
 
     /** The contract's page (SubMainActivity, sub_index) as a list opens it, the contract saved as hyinfo. */

@@ -6,7 +6,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -87,9 +86,7 @@ public class StayConnectedTest {
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         QLLoginForAllActivity login = Robolectric.buildActivity(QLLoginForAllActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) login.findViewById(R.id.et_user)).setText("100001");
-        ((EditText) login.findViewById(R.id.et_pwd)).setText("111111");
-        login.findViewById(R.id.btn_login_trade).performClick();
+        AppStart.login(login, "100001", "111111");
         AppStart.idleUntil(() -> app.isTradeLogin);
     }
 

@@ -1,9 +1,6 @@
 package com.sellalia.common.view;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.graphics.Path;
 import android.view.View;
 
 import com.google.gson.Gson;
@@ -31,24 +28,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class KLineScaleTest {
 
-    /** Keeps the texts the chart writes, in order. */
-    private static class TextCanvas extends Canvas {
-        final List<String> texts = new ArrayList<>();
-
-        @Override
-        public void drawText(String text, float x, float y, Paint paint) {
-            texts.add(text);
-        }
-
-        @Override
-        public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
-        }
-
-        @Override
-        public void drawPath(Path path, Paint paint) {
-        }
-    }
-
     private static KLineData bar(int date, int high, int low) {
         KLineData bar = new KLineData();
         bar.date = date;
@@ -72,10 +51,7 @@ public class KLineScaleTest {
         chart.layout(0, 0, 480, 800);
         chart.setPirceTimes(2, (byte) 2);
         // as CapacityKLineView does before any data comes
-        chart.setOnMoveListener(new KLineView.OnMoveListener() {
-            @Override
-            public void onMoveChanged(boolean touching, KLineData line, float posx, float posy, float posz) {
-            }
+        chart.setOnMoveListener((touching, line, posx, posy, posz) -> {
         });
 
         // far more bars than fit: the oldest one's spike is scrolled out of sight

@@ -24,12 +24,7 @@ public class PriceKeyboardTest {
     private void open(String value, boolean typed) {
         Context context = RuntimeEnvironment.getApplication();
         keyboard = new PriceKeyboard(context, value, typed, 2, 1);
-        keyboard.setOnValueChangeListener(new PriceKeyboard.OnValueChangeListener() {
-            @Override
-            public void onValueChanged(String text) {
-                shown = text;
-            }
-        });
+        keyboard.setOnValueChangeListener(text -> shown = text);
     }
 
     private void press(int... ids) {

@@ -3,9 +3,6 @@ package com.sellalia.common.view;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.graphics.Path;
 import android.view.View;
 
 import com.sellalia.common.bean.ResultContainer;
@@ -28,24 +25,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class TrendViewTest {
-
-    /** Keeps the texts the chart writes, in order; lines and paths are not of interest here. */
-    private static class TextCanvas extends Canvas {
-        final List<String> texts = new ArrayList<>();
-
-        @Override
-        public void drawText(String text, float x, float y, Paint paint) {
-            texts.add(text);
-        }
-
-        @Override
-        public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
-        }
-
-        @Override
-        public void drawPath(Path path, Paint paint) {
-        }
-    }
 
     private TrendView trendView;
 

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lz.zs.R;
@@ -61,11 +60,8 @@ public class RiseFallActivityTest {
         Intent login = AppStart.tapHomeEntry(main, main.getString(R.string.txt_rise_fall));
         assertEquals(LoginForQQActivity.class.getName(), login.getComponent().getClassName());
         Activity chooser = Robolectric.buildActivity(LoginForQQActivity.class, login).setup().get();
-        final MinShengLoginForQQActivity minSheng = Robolectric.buildActivity(MinShengLoginForQQActivity.class,
-                shadowOf(chooser).getNextStartedActivity()).setup().get();
-        ((EditText) minSheng.findViewById(R.id.et_user)).setText("100001");
-        ((EditText) minSheng.findViewById(R.id.et_pwd)).setText("111111");
-        minSheng.findViewById(R.id.btn_login_trade).performClick();
+        MinShengLoginForQQActivity minSheng = AppStart.login(Robolectric.buildActivity(MinShengLoginForQQActivity.class,
+                shadowOf(chooser).getNextStartedActivity()).setup().get(), "100001", "111111");
         AppStart.idleUntil(() -> shadowOf(minSheng).peekNextStartedActivity() != null);
         Intent next = shadowOf(minSheng).peekNextStartedActivity();
 

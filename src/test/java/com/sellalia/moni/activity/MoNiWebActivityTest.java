@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lz.zs.R;
@@ -70,11 +69,8 @@ public class MoNiWebActivityTest {
         Intent login = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(LoginForQQActivity.class.getName(), login.getComponent().getClassName());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        final MinShengLoginForQQActivity options = AppStart.open(MinShengLoginForQQActivity.class,
-                new Intent(login).setClass(screen, MinShengLoginForQQActivity.class));
-        ((EditText) options.findViewById(R.id.et_user)).setText("100001");
-        ((EditText) options.findViewById(R.id.et_pwd)).setText("111111");
-        options.findViewById(R.id.btn_login_trade).performClick();
+        MinShengLoginForQQActivity options = AppStart.login(AppStart.open(MinShengLoginForQQActivity.class,
+                new Intent(login).setClass(screen, MinShengLoginForQQActivity.class)), "100001", "111111");
         StandInSession.waitFor(options::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(options).getResultCode());
 

@@ -2,6 +2,7 @@ package com.sellalia.options.fragment;
 
 import android.app.Application;
 
+import com.sellalia.common.app.AppStart;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable;
 import com.sellalia.common.protocol.TradeConnection;
@@ -9,10 +10,7 @@ import com.sellalia.common.protocol.TradeConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import cn.feng.skin.manager.loader.SkinManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,11 +27,7 @@ public class OptionsTradeRequestsTest {
 
     @Test
     public void tradeHomeQueriesCarryTheAccountAndItsPassword() {
-        QlMobileApp app = QlMobileApp.getInstance();
-        app.init(RuntimeEnvironment.getApplication());
-        app.initQlmobileCfg();
-        SkinManager.getInstance().init(RuntimeEnvironment.getApplication());
-        SkinManager.getInstance().load();
+        QlMobileApp app = AppStart.app();
         app.qqAccountInfo.basicInfo.accountId = "100001";
         app.qqAccountInfo.basicInfo.tradePassword = "T0KEN";
         final List<String> sent = new ArrayList<>();

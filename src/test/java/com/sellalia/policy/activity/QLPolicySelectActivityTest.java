@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -84,12 +83,9 @@ public class QLPolicySelectActivityTest {
         Intent login = shadowOf(screen).getNextStartedActivity();
         assertEquals(LoginForGPActivity.class.getName(), login.getComponent().getClassName());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        final MinShengLoginForGPActivity stock = Robolectric.buildActivity(MinShengLoginForGPActivity.class,
-                login.setClass(screen, MinShengLoginForGPActivity.class)).setup().get();
-        ((EditText) stock.findViewById(R.id.et_user)).setText("100001");
-        ((EditText) stock.findViewById(R.id.et_pwd)).setText("111111");
-        stock.findViewById(R.id.btn_login_trade).performClick();
-        AppStart.idleUntil(() -> stock.isFinishing());
+        MinShengLoginForGPActivity stock = AppStart.login(Robolectric.buildActivity(MinShengLoginForGPActivity.class,
+                login.setClass(screen, MinShengLoginForGPActivity.class)).setup().get(), "100001", "111111");
+        AppStart.idleUntil(stock::isFinishing);
 
         Intent next = shadowOf(stock).getNextStartedActivity();
         assertEquals(QLPolicyTradeActivity.class.getName(), next.getComponent().getClassName());

@@ -25,12 +25,7 @@ public class PolicyChartTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private ProfitLabels result;
 
-    private final PolicyView.OnResultListener listener = new PolicyView.OnResultListener() {
-        @Override
-        public void onResult(ProfitLabels stats) {
-            result = stats;
-        }
-    };
+    private final PolicyView.OnResultListener listener = stats -> result = stats;
 
     /** A call with strike 2.5000, a contract unit of 10000 and the given bid and ask. */
     private static StockInfo call(int strike, int bid, int ask) {

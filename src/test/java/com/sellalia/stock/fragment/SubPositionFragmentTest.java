@@ -4,6 +4,7 @@ import android.app.Application;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
+import com.sellalia.common.app.AppStart;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable;
 import com.sellalia.common.protocol.TradeClient;
@@ -12,13 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import cn.feng.skin.manager.loader.SkinManager;
 
 import static org.junit.Assert.assertEquals;
 
@@ -32,11 +30,7 @@ public class SubPositionFragmentTest {
 
     @Test
     public void positionAndOrderListsSendTheAccountAndItsToken() {
-        QlMobileApp app = QlMobileApp.getInstance();
-        app.init(RuntimeEnvironment.getApplication());
-        app.initQlmobileCfg();
-        SkinManager.getInstance().init(RuntimeEnvironment.getApplication());
-        SkinManager.getInstance().load();
+        QlMobileApp app = AppStart.app();
         app.gpAccountInfo.basicInfo.accountId = "200001";
         app.gpAccountInfo.basicInfo.tradePassword = "T0KEN";
         final List<String> sent = new ArrayList<>();

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -66,11 +65,7 @@ public class MinShengLoginForGPActivityTest {
     /** the login screen as the stock trade menu opens it, the account's login sent */
     private static MinShengLoginForGPActivity login(String account, String password) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MinShengLoginForGPActivity.class).putExtra("from_which_page", 10);
-        MinShengLoginForGPActivity activity = Robolectric.buildActivity(MinShengLoginForGPActivity.class, intent).setup().get();
-        ((EditText) activity.findViewById(R.id.et_user)).setText(account);
-        ((EditText) activity.findViewById(R.id.et_pwd)).setText(password);
-        activity.findViewById(R.id.btn_login_trade).performClick();
-        return activity;
+        return AppStart.login(Robolectric.buildActivity(MinShengLoginForGPActivity.class, intent).setup().get(), account, password);
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -70,19 +69,14 @@ public class MinShengLoginForQQActivityTest {
         app.resetConfigurationFile();
     }
 
-    private MinShengLoginForQQActivity open(String account, String password) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MinShengLoginForQQActivity.class);
-        intent.putExtra("from_which_page", 12);
-        MinShengLoginForQQActivity activity = Robolectric.buildActivity(MinShengLoginForQQActivity.class, intent).setup().get();
-        ((EditText) activity.findViewById(R.id.et_user)).setText(account);
-        ((EditText) activity.findViewById(R.id.et_pwd)).setText(password);
-        return activity;
+    private static MinShengLoginForQQActivity open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MinShengLoginForQQActivity.class).putExtra("from_which_page", 12);
+        return Robolectric.buildActivity(MinShengLoginForQQActivity.class, intent).setup().get();
     }
 
     @Test
     public void loginReachesTheTradeServerAndReturnsToTheCaller() throws Exception {
-        final MinShengLoginForQQActivity activity = open("100001", "111111");
-        activity.findViewById(R.id.btn_login_trade).performClick();
+        MinShengLoginForQQActivity activity = AppStart.login(open(), "100001", "111111");
         AppStart.idleUntil(activity::isFinishing);
 
         assertTrue(app.isTradeLogin);
@@ -98,8 +92,7 @@ public class MinShengLoginForQQActivityTest {
     @Test
     public void wrongPasswordShowsTheServersRefusalOnceAndStaysLoggedOut() throws Exception {
         BaseActivity.dialog = null;
-        MinShengLoginForQQActivity activity = open("100001", "999999");
-        activity.findViewById(R.id.btn_login_trade).performClick();
+        MinShengLoginForQQActivity activity = AppStart.login(open(), "100001", "999999");
         AppStart.idleUntil(() -> BaseActivity.dialog != null);
 
         assertTrue(BaseActivity.dialog.isShowing());
@@ -117,13 +110,10 @@ public class MinShengLoginForQQActivityTest {
     @Test
     public void emptyAccountOrPasswordIsRefusedBeforeAnyConnection() {
         app.mTradeqqNet = null;
-        MinShengLoginForQQActivity activity = open("", "111111");
-        activity.findViewById(R.id.btn_login_trade).performClick();
+        MinShengLoginForQQActivity activity = AppStart.login(open(), "", "111111");
         assertEquals("输入账户不能为空！", ShadowToast.getTextOfLatestToast());
 
-        ((EditText) activity.findViewById(R.id.et_user)).setText("100001");
-        ((EditText) activity.findViewById(R.id.et_pwd)).setText("");
-        activity.findViewById(R.id.btn_login_trade).performClick();
+        AppStart.login(activity, "100001", "");
         assertEquals("输入密码不能为空！", ShadowToast.getTextOfLatestToast());
         assertNull(app.mTradeqqNet);
     }
@@ -132,7 +122,7 @@ public class MinShengLoginForQQActivityTest {
     public void chosenBrokerKeepsItsOwnOptionsAddressesFromAddrList() {
         app.spUtils.putString("addr_list", "type=2,addr1=10.0.0.1:9001|民生证券|期权,addr2=10.0.0.1:9002|民生证券|股票,"
                 + "addr3=10.0.0.2:9003|国金证券|期权");
-        MinShengLoginForQQActivity activity = open("", "");
+        MinShengLoginForQQActivity activity = open();
         PairBean broker = new PairBean();
         broker.code = 50;
         broker.name = "民生证券";

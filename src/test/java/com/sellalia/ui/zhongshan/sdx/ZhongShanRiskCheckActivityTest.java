@@ -3,6 +3,7 @@ package com.sellalia.ui.zhongshan.sdx;
 import android.app.Application;
 import android.content.Intent;
 
+import com.sellalia.common.app.AppStart;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.protocol.TradeConnection;
@@ -17,8 +18,6 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-import cn.feng.skin.manager.loader.SkinManager;
-
 import static org.junit.Assert.assertEquals;
 
 /** The risk questionnaire on the options link asks for its exam with the account, its token and the exam type. */
@@ -28,11 +27,7 @@ public class ZhongShanRiskCheckActivityTest {
 
     @Test
     public void examIsRequestedWithItsTypeAndTheAccount() {
-        QlMobileApp app = QlMobileApp.getInstance();
-        app.init(RuntimeEnvironment.getApplication());
-        app.initQlmobileCfg();
-        SkinManager.getInstance().init(RuntimeEnvironment.getApplication());
-        SkinManager.getInstance().load();
+        QlMobileApp app = AppStart.app();
         app.qqAccountInfo.basicInfo.accountId = "100001";
         app.qqAccountInfo.basicInfo.tradePassword = "T0KEN";
         final List<String> sent = new ArrayList<>();

@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -55,10 +54,8 @@ public class ZhdcStructureZuHeActivityTest {
      * where the login answer brings one; returns the screen it opens next
      */
     private Intent login(Class<? extends Activity> screen, Intent intent, String account) {
-        final FragmentActivity login = (FragmentActivity) AppStart.open(screen, new Intent(intent).setClass(RuntimeEnvironment.getApplication(), screen));
-        ((EditText) login.findViewById(R.id.et_user)).setText(account);
-        ((EditText) login.findViewById(R.id.et_pwd)).setText("111111");
-        login.findViewById(R.id.btn_login_trade).performClick();
+        FragmentActivity login = (FragmentActivity) AppStart.login(AppStart.open(screen, new Intent(intent).setClass(RuntimeEnvironment.getApplication(), screen)),
+                account, "111111");
         StandInSession.waitFor(() -> {
             DialogFragment notice = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("accounthint");
             if (notice != null && notice.getView() != null) {
