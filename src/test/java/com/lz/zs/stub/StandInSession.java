@@ -1,6 +1,5 @@
 package com.lz.zs.stub;
 
-import android.app.Application;
 import android.content.Context;
 import android.app.Dialog;
 import android.os.Handler;
@@ -15,16 +14,13 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.livedata.bus.ChannelRegistry;
 import com.lz.zs.R;
 import com.sellalia.common.app.AppStart;
 import com.sellalia.common.app.QlMobileApp;
-import com.sellalia.common.constant.NoticeManager;
 import com.sellalia.common.bean.LoginRequest;
 import com.sellalia.common.bean.OrderRequest;
 import com.sellalia.common.bean.QueryRow;
 import com.sellalia.common.connection.ConnectionManager;
-import com.sellalia.common.message.MessageDispatcher;
 import com.sellalia.common.reconnect.GpReconnectTask;
 import com.sellalia.common.reconnect.QqReconnectTask;
 import com.sellalia.login.LoginView;
@@ -34,12 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -57,18 +51,8 @@ public final class StandInSession {
 
     private StandInSession(StandInServer server) {
         this.server = server;
-        Application context = RuntimeEnvironment.getApplication();
         app = AppStart.app();
-        // QqbApplication subscribes the dispatcher once a process; Robolectric keeps the bus from
-        // test to test, so it starts empty here and gets exactly one dispatcher
-        try {
-            Field channels = ChannelRegistry.class.getDeclaredField("channels");
-            channels.setAccessible(true);
-            ((Map<?, ?>) channels.get(ChannelRegistry.get())).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        MessageDispatcher.init(context);
+        AppStart.oneDispatcher();
         app.isTradeLogin = false;
         app.isGpLogin = false;
         app.spUtils.putList(Arrays.asList("127.0.0.1:" + server.optionsPort() + "|期权交易服务器|1"), "addr_trade_qq");
@@ -112,16 +96,15 @@ public final class StandInSession {
         return session;
     }
 
-    /** Closes the screens AppStart.open opened, logs out and closes the trade links, so that no reconnect or late answer outlives the test. */
+    /**
+     * Closes the screens AppStart.open opened and logs out, the trade links closed, so that no
+     * reconnect or late answer outlives the test; then AppStart.stop.
+     */
     public void stop() {
         AppStart.close();
         logout();
         logoutStock();
-        // app.init may have made its CrashHandler the JVM's handler, which ends the run on a
-        // later test's uncaught exception
-        Thread.setDefaultUncaughtExceptionHandler(null);
-        // the notice service's save worker, which the service's delayed stop message would end
-        NoticeManager.getInstance(app.getContext()).pauseWorker();
+        AppStart.stop(server);
     }
 
     /** As the options logout does: the flag cleared and the link closed (TradeOptionsFragment). */
@@ -311,10 +294,15 @@ public final class StandInSession {
         return null;
     }
 
+    /** The dialog of that tag, once the manager shows it. */
+    public static DialogFragment dialog(FragmentManager screens, String tag) {
+        waitFor(() -> screens.findFragmentByTag(tag) != null);
+        return (DialogFragment) screens.findFragmentByTag(tag);
+    }
+
     /** Confirms the order confirm dialog (orderConfirmDialog) once it shows; returns its texts. */
     public static String confirm(FragmentManager screens) {
-        waitFor(() -> screens.findFragmentByTag("orderConfirmDialog") != null);
-        Dialog dialog = ((DialogFragment) screens.findFragmentByTag("orderConfirmDialog")).getDialog();
+        Dialog dialog = dialog(screens, "orderConfirmDialog").getDialog();
         String text = text(dialog.getWindow().getDecorView());
         dialog.findViewById(R.id.btn_confirm).performClick();
         return text;

@@ -59,12 +59,7 @@ public final class AppStart {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SpUtils.getInstance(app).putList(Arrays.asList("127.0.0.1:" + server.attestationPort() + "|认证服务器|1"),
                 "addr_attestation");
-        // QqbApplication subscribes a dispatcher for each test's application on the bus that
-        // Robolectric keeps from test to test: the bus starts empty with exactly one
-        Field channels = ChannelRegistry.class.getDeclaredField("channels");
-        channels.setAccessible(true);
-        ((Map<?, ?>) channels.get(ChannelRegistry.get())).clear();
-        MessageDispatcher.init(app);
+        oneDispatcher();
         // the old bus gave this test's application the last test's last event: a dropped trade
         // link made a reconnect task that keeps the server list saved then
         QqReconnectTask.getInstance().stop();
@@ -75,6 +70,21 @@ public final class AppStart {
         state.mBrokersInfo = null;
         state.resetConfigurationFile();
         return server;
+    }
+
+    /**
+     * QqbApplication subscribes a message dispatcher for each test's application on the bus that
+     * Robolectric keeps from test to test: the bus starts empty with exactly one.
+     */
+    public static void oneDispatcher() {
+        try {
+            Field channels = ChannelRegistry.class.getDeclaredField("channels");
+            channels.setAccessible(true);
+            ((Map<?, ?>) channels.get(ChannelRegistry.get())).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        MessageDispatcher.init(RuntimeEnvironment.getApplication());
     }
 
     /**

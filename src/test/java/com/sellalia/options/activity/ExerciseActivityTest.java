@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.lz.zs.stub.StandInSession.rowOf;
+import static com.lz.zs.stub.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -49,11 +50,11 @@ public class ExerciseActivityTest {
         ExerciseFragment exercise = StandInSession.fragment(screen.getSupportFragmentManager(), ExerciseFragment.class);
         ExercisePositionFragment holdings = (ExercisePositionFragment) exercise.getChildFragmentManager().getFragments().get(0);
         ListView list = (ListView) holdings.getView().findViewById(R.id.lv_query);
-        StandInSession.waitFor(() -> rowOf(list, "50ETF购9月2800") != -1);
+        waitFor(() -> rowOf(list, "50ETF购9月2800") != -1);
         list.getAdapter().getView(rowOf(list, "50ETF购9月2800"), null, list).findViewById(R.id.ll_main).performClick();
         View page = exercise.getView();
         assertEquals("50ETF购9月2800", ((TextView) page.findViewById(R.id.tv_name)).getText().toString());
-        StandInSession.waitFor(() -> ((EditText) page.findViewById(R.id.et_num)).getHint().toString().equals("可行权3张"));
+        waitFor(() -> ((EditText) page.findViewById(R.id.et_num)).getHint().toString().equals("可行权3张"));
 
         ((EditText) page.findViewById(R.id.et_num)).setText("2");
         page.findViewById(R.id.btn_ok).performClick();
@@ -61,13 +62,13 @@ public class ExerciseActivityTest {
         // the call's type and strike, from the holding and the contract
         assertTrue(confirm, confirm.contains("|行权类型：C|行权价格：2.8|"));
 
-        StandInSession.waitFor(() -> session.orders("100001").size() == before + 1);
+        waitFor(() -> session.orders("100001").size() == before + 1);
         String[] o = session.orders("100001").get(before).split(" ");
         assertEquals("10005011 2 已报", o[1] + " " + o[7] + " " + o[8]);
-        StandInSession.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("委托成功！委托编号：" + o[0], ShadowToast.getTextOfLatestToast());
         // the holdings are asked for again (two seconds on) and show the one left to exercise
-        StandInSession.waitFor(() -> "1".equals(((TextView) ((ViewGroup) list.getAdapter().getView(rowOf(list, "50ETF购9月2800"), null, list)
+        waitFor(() -> "1".equals(((TextView) ((ViewGroup) list.getAdapter().getView(rowOf(list, "50ETF购9月2800"), null, list)
                 .findViewById(R.id.ll_group)).getChildAt(0)).getText().toString()));
     }
 }

@@ -2,7 +2,6 @@ package com.sellalia.options.activity;
 
 import android.app.Application;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -54,7 +53,7 @@ public class GroupDepositActivityTest {
         assertEquals("50ETF沽9月2800|义务方", text(row, R.id.bottom_tv_hymc) + "|" + text(row, R.id.bottom_tv_cclb));
         row.findViewById(R.id.ll_main).performClick();
         // the most that can be declared: the two contracts held short
-        DialogFragment form = dialog(declare, "GroupDepositDialog");
+        DialogFragment form = StandInSession.dialog(declare.getFragmentManager(), "GroupDepositDialog");
         assertEquals("2", ((TextView) form.getDialog().findViewById(R.id.tv_kbnum)).getText().toString());
         ((EditText) form.getDialog().findViewById(R.id.et_wtnum)).setText("1");
         form.getDialog().findViewById(R.id.btn_confirm).performClick();
@@ -67,17 +66,12 @@ public class GroupDepositActivityTest {
         View combo = held.getAdapter().getView(0, null, held);
         assertEquals("KS|10005011|10005012|1|1|", StandInSession.text(combo.findViewById(R.id.ll_group)));
         combo.performClick();
-        dialog(split, "SeparateDialog").getDialog().findViewById(R.id.btn_confirm).performClick();
+        StandInSession.dialog(split.getFragmentManager(), "SeparateDialog").getDialog().findViewById(R.id.btn_confirm).performClick();
         StandInSession.waitFor(() -> held.getAdapter().getCount() == 0);
     }
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static DialogFragment dialog(Fragment screen, String tag) {
-        StandInSession.waitFor(() -> screen.getFragmentManager().findFragmentByTag(tag) != null);
-        return (DialogFragment) screen.getFragmentManager().findFragmentByTag(tag);
     }
 
     private static SeparateFragment split(GroupDepositActivity screen) {

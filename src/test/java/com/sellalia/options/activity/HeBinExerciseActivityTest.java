@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.lz.zs.stub.StandInSession.rowOf;
+import static com.lz.zs.stub.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
 
 /**
@@ -48,37 +49,37 @@ public class HeBinExerciseActivityTest {
         HeBinExerciseActivity screen = AppStart.open(HeBinExerciseActivity.class);
         HeBinExerciseFragment exercise = (HeBinExerciseFragment) screen.getSupportFragmentManager().getFragments().get(0);
         ListView held = list(exercise.getChildFragmentManager().getFragments().get(0));
-        StandInSession.waitFor(() -> rowOf(held, "50ETF购6月2900") != -1);
+        waitFor(() -> rowOf(held, "50ETF购6月2900") != -1);
         held.getAdapter().getView(rowOf(held, "50ETF购6月2900"), null, held).findViewById(R.id.ll_main).performClick();
 
         // the pairing tab: the put on the same strike
-        StandInSession.waitFor(() -> exercise.getChildFragmentManager().getFragments().size() == 2);
+        waitFor(() -> exercise.getChildFragmentManager().getFragments().size() == 2);
         ListView pairs = list(exercise.getChildFragmentManager().getFragments().get(1));
-        StandInSession.waitFor(() -> rowOf(pairs, "50ETF沽6月2900") != -1);
+        waitFor(() -> rowOf(pairs, "50ETF沽6月2900") != -1);
         pairs.getAdapter().getView(rowOf(pairs, "50ETF沽6月2900"), null, pairs).findViewById(R.id.ll_main).performClick();
         View page = exercise.getView();
         assertEquals("50ETF购6月2900", ((TextView) page.findViewById(R.id.et_rengouhyname)).getText().toString());
         assertEquals("50ETF沽6月2900", ((TextView) page.findViewById(R.id.et_renguhyname)).getText().toString());
         EditText count = page.findViewById(R.id.et_kxqnum);
-        StandInSession.waitFor(() -> count.getHint().toString().matches("可行权[1-9][0-9]*张"));
+        waitFor(() -> count.getHint().toString().matches("可行权[1-9][0-9]*张"));
 
         int before = session.orders("100001").size();
         count.setText("1");
         page.findViewById(R.id.btn_ok).performClick();
         StandInSession.confirm(exercise.getFragmentManager());
-        StandInSession.waitFor(() -> session.orders("100001").size() == before + 1);
+        waitFor(() -> session.orders("100001").size() == before + 1);
         String[] o = session.orders("100001").get(before).split(" ");
         assertEquals("10005003 1 已报", o[1] + " " + o[7] + " " + o[8]);
-        StandInSession.waitFor(() -> ("委托成功！委托编号：" + o[0]).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ("委托成功！委托编号：" + o[0]).equals(ShadowToast.getTextOfLatestToast()));
 
         screen.findViewById(R.id.rbtn_2).performClick();
-        StandInSession.waitFor(() -> cancelTab(screen) != null && cancelTab(screen).getView() != null);
+        waitFor(() -> cancelTab(screen) != null && cancelTab(screen).getView() != null);
         HeBinExerciseCancelFragment cancel = cancelTab(screen);
         ListView orders = list(cancel);
-        StandInSession.waitFor(() -> rowOf(orders, "50ETF购6月2900") != -1);
+        waitFor(() -> rowOf(orders, "50ETF购6月2900") != -1);
         orders.getAdapter().getView(rowOf(orders, "50ETF购6月2900"), null, orders).findViewById(R.id.iv_right).performClick();
         StandInSession.confirm(cancel.getFragmentManager());
-        StandInSession.waitFor(() -> session.orders("100001").get(before).endsWith(" 已撤"));
+        waitFor(() -> session.orders("100001").get(before).endsWith(" 已撤"));
     }
 
     private static HeBinExerciseCancelFragment cancelTab(HeBinExerciseActivity screen) {

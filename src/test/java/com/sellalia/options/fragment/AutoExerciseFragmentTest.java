@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.lz.zs.stub.StandInSession.rowOf;
+import static com.lz.zs.stub.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -48,18 +49,18 @@ public class AutoExerciseFragmentTest {
         session.order("10006002", 1, 2);
         ExerciseActivity screen = AppStart.open(ExerciseActivity.class);
         ((RadioButton) screen.findViewById(R.id.rbtn_2)).setChecked(true);
-        StandInSession.waitFor(() -> auto(screen) != null && auto(screen).getView() != null);
+        waitFor(() -> auto(screen) != null && auto(screen).getView() != null);
         AutoExerciseFragment auto = auto(screen);
         View page = auto.getView();
         assertEquals("设置", ((TextView) page.findViewById(R.id.tv_operType)).getText().toString());
         AutoExercisePositionFragment held = (AutoExercisePositionFragment) auto.getChildFragmentManager().getFragments().get(0);
         ListView list = (ListView) held.getView().findViewById(R.id.lv_query);
-        StandInSession.waitFor(() -> rowOf(list, "300ETF购6月3900") != -1);
+        waitFor(() -> rowOf(list, "300ETF购6月3900") != -1);
         list.getAdapter().getView(rowOf(list, "300ETF购6月3900"), null, list).findViewById(R.id.ll_main).performClick();
         // 上海's agreement is signed first: the server has none
-        StandInSession.waitFor(() -> page.findViewById(R.id.ll_agree).getVisibility() == View.VISIBLE);
+        waitFor(() -> page.findViewById(R.id.ll_agree).getVisibility() == View.VISIBLE);
         page.findViewById(R.id.btn_agree).performClick();
-        StandInSession.waitFor(() -> page.findViewById(R.id.ll_main).getVisibility() == View.VISIBLE);
+        waitFor(() -> page.findViewById(R.id.ll_main).getVisibility() == View.VISIBLE);
 
         ((EditText) page.findViewById(R.id.et_clValue)).setText("100");
         ((EditText) page.findViewById(R.id.et_num)).setText("2");
@@ -67,7 +68,7 @@ public class AutoExerciseFragmentTest {
         String confirm = StandInSession.confirm(auto.getFragmentManager());
         // the held call's type, named as trade.cfg [hylb] names it
         assertTrue(confirm, confirm.contains("|合约类别：认购|"));
-        StandInSession.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
     }
 

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import static com.lz.zs.stub.StandInSession.orderRow;
+import static com.lz.zs.stub.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
 
 /** 行权撤单: an exercise order picked from the list is cancelled on the server. */
@@ -48,23 +49,23 @@ public class ExerciseCancelFragmentTest {
         exercise.market = 1;
         exercise.quantity = 1;
         session.app.mTradeqqNet.sendOrderBean(16, 3, exercise);
-        StandInSession.waitFor(() -> session.last("100001").contains(" 10005012 ") && session.last("100001").endsWith(" 1 已报"));
+        waitFor(() -> session.last("100001").contains(" 10005012 ") && session.last("100001").endsWith(" 1 已报"));
         String number = session.last("100001").split(" ")[0];
 
         ExerciseActivity screen = AppStart.open(ExerciseActivity.class);
         ((RadioButton) screen.findViewById(R.id.rbtn_3)).setChecked(true);
-        StandInSession.waitFor(() -> cancelTab(screen) != null && cancelTab(screen).getView() != null);
+        waitFor(() -> cancelTab(screen) != null && cancelTab(screen).getView() != null);
         ExerciseCancelFragment tab = cancelTab(screen);
         ListView list = (ListView) tab.getView().findViewById(R.id.lv_query);
-        StandInSession.waitFor(() -> orderRow(list, number) != -1);
+        waitFor(() -> orderRow(list, number) != -1);
         list.getAdapter().getView(orderRow(list, number), null, list).findViewById(R.id.iv_right).performClick();
         StandInSession.confirm(tab.getFragmentManager());
 
-        StandInSession.waitFor(() -> session.last("100001").endsWith(" 已撤"));
+        waitFor(() -> session.last("100001").endsWith(" 已撤"));
         assertEquals(number, session.last("100001").split(" ")[0]);
-        StandInSession.waitFor(() -> StandInSession.dialogText().contains("委托编号:" + number));
+        waitFor(() -> StandInSession.dialogText().contains("委托编号:" + number));
         // the list is read again and shows the order cancelled
-        StandInSession.waitFor(() -> "已撤".equals(((QueryRow) list.getAdapter().getItem(orderRow(list, number))).values.get(242)));
+        waitFor(() -> "已撤".equals(((QueryRow) list.getAdapter().getItem(orderRow(list, number))).values.get(242)));
     }
 
     private static ExerciseCancelFragment cancelTab(ExerciseActivity screen) {

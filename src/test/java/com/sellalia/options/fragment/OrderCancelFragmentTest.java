@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import static com.lz.zs.stub.StandInSession.orderRow;
+import static com.lz.zs.stub.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
 
 /**
@@ -46,20 +47,20 @@ public class OrderCancelFragmentTest {
         OptionsCancelActivity screen = AppStart.open(OptionsCancelActivity.class);
         OrderCancelFragment fragment = (OrderCancelFragment) screen.getSupportFragmentManager().findFragmentById(R.id.fl_content);
         final ListView list = (ListView) fragment.getView().findViewById(R.id.lv_query);
-        StandInSession.waitFor(() -> list.getAdapter() != null && orderRow(list, number) != -1 && orderRow(list, other) != -1);
+        waitFor(() -> list.getAdapter() != null && orderRow(list, number) != -1 && orderRow(list, other) != -1);
         list.getAdapter().getView(orderRow(list, number), null, list).findViewById(R.id.iv_right).performClick();
         StandInSession.confirm(fragment.getFragmentManager());
 
-        StandInSession.waitFor(() -> session.orders("100001").stream().anyMatch(o -> o.startsWith(number + " ") && o.endsWith(" 已撤")));
-        StandInSession.waitFor(() -> StandInSession.dialogText().contains("委托已发送"));
+        waitFor(() -> session.orders("100001").stream().anyMatch(o -> o.startsWith(number + " ") && o.endsWith(" 已撤")));
+        waitFor(() -> StandInSession.dialogText().contains("委托已发送"));
         // the list is asked for again and no longer holds the order
-        StandInSession.waitFor(() -> orderRow(list, number) == -1);
+        waitFor(() -> orderRow(list, number) == -1);
 
         // 全撤: every order left is cancelled on the server, and the list shows it
         screen.findViewById(R.id.tv_right).performClick();
         StandInSession.button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK").performClick();
-        StandInSession.waitFor(() -> session.last("100001").endsWith(" 已撤"));
+        waitFor(() -> session.last("100001").endsWith(" 已撤"));
         assertEquals(other, session.last("100001").split(" ")[0]);
-        StandInSession.waitFor(() -> list.getAdapter().getCount() == 0);
+        waitFor(() -> list.getAdapter().getCount() == 0);
     }
 }

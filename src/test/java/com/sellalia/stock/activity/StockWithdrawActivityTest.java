@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.lz.zs.stub.StandInSession.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -53,18 +54,18 @@ public class StockWithdrawActivityTest {
         View row = null;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View v = list.getAdapter().getView(i, null, list);
-            if (StandInSession.text(v).contains(no)) {
+            if (text(v).contains(no)) {
                 row = v;
             }
         }
-        assertTrue(StandInSession.text(row).contains("浦发银行"));
+        assertTrue(text(row).contains("浦发银行"));
         // the cells under the titles of [tra_股票撤单信息]: 买卖, 委托价, 委托量, ..., 股东账号
         LinearLayout cells = (LinearLayout) row.findViewById(R.id.ll_group);
-        assertEquals("买入|7.70|100|", StandInSession.text(cells).substring(0, "买入|7.70|100|".length()));
+        assertEquals("买入|7.70|100|", text(cells).substring(0, "买入|7.70|100|".length()));
         assertEquals("A200000001", ((TextView) cells.getChildAt(9)).getText().toString());
         cells.getChildAt(0).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
-        assertTrue(StandInSession.text(confirm.getWindow().getDecorView()).contains("委托编号：" + no));
+        assertTrue(text(confirm.getWindow().getDecorView()).contains("委托编号：" + no));
         StandInSession.button(confirm.getWindow().getDecorView(), screen.getString(android.R.string.ok)).performClick();
         // the confirm closes on OK, so a second OK can't send the cancel again
         assertFalse(confirm.isShowing());
@@ -82,7 +83,7 @@ public class StockWithdrawActivityTest {
     private static String rows(ListView list) {
         StringBuilder s = new StringBuilder("|");
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            s.append(StandInSession.text(list.getAdapter().getView(i, null, list)));
+            s.append(text(list.getAdapter().getView(i, null, list)));
         }
         return s.toString();
     }

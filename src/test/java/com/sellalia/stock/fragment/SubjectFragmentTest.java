@@ -1,7 +1,6 @@
 package com.sellalia.stock.fragment;
 
 import android.app.Application;
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
+import static com.lz.zs.stub.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -52,21 +52,19 @@ public class SubjectFragmentTest {
         int before = session.orders("200001").size();
         SubMainActivity activity = AppStart.contractPage("{\"market\":1,\"type\":1,\"code\":\"600000\",\"name\":\"浦发银行\"}", 4);
         EditText most = (EditText) activity.findViewById(R.id.tv_sub_zdkm);
-        StandInSession.waitFor(() -> String.valueOf(most.getHint()).startsWith("最大可买:"));
+        waitFor(() -> String.valueOf(most.getHint()).startsWith("最大可买:"));
         String price = ((EditText) activity.findViewById(R.id.tv_sub_ztdtjia)).getText().toString();
         ((EditText) activity.findViewById(R.id.ed_sub_num)).setText("300");
         activity.findViewById(R.id.btn_sub_mr).performClick();
-        StandInSession.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("entrustConfirmDialog") != null);
-        DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("entrustConfirmDialog");
-        confirm.getDialog().findViewById(R.id.btn_confirm).performClick();
+        confirm(activity);
 
-        StandInSession.waitFor(() -> session.orders("200001").size() > before);
+        waitFor(() -> session.orders("200001").size() > before);
         List<String> orders = session.orders("200001");
         String[] o = orders.get(orders.size() - 1).split(" ");
         assertEquals("600000 1", o[1] + " " + o[2]);
         assertEquals(Double.parseDouble(price), Double.parseDouble(o[6]), 1e-9);
         assertEquals("300", o[7]);
-        StandInSession.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(o[0]));
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(o[0]));
     }
 
     /** A stock above the account's risk level (000001 R5, the account C4) is bought only once the prompt is confirmed. */
@@ -75,21 +73,22 @@ public class SubjectFragmentTest {
         int before = session.orders("200001").size();
         SubMainActivity activity = AppStart.contractPage("{\"market\":2,\"type\":2,\"code\":\"000001\",\"name\":\"平安银行\"}", 4);
         EditText most = (EditText) activity.findViewById(R.id.tv_sub_zdkm);
-        StandInSession.waitFor(() -> String.valueOf(most.getHint()).startsWith("最大可买:"));
+        waitFor(() -> String.valueOf(most.getHint()).startsWith("最大可买:"));
         ((EditText) activity.findViewById(R.id.ed_sub_num)).setText("100");
         activity.findViewById(R.id.btn_sub_mr).performClick();
-        StandInSession.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("entrustConfirmDialog") != null);
-        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("entrustConfirmDialog"))
-                .getDialog().findViewById(R.id.btn_confirm).performClick();
+        confirm(activity);
 
-        StandInSession.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("retInfo") != null);
-        View prompt = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("retInfo")).getView();
+        View prompt = StandInSession.dialog(activity.getSupportFragmentManager(), "retInfo").getView();
         String text = ((TextView) prompt.findViewById(R.id.sdx_dialog_content)).getText().toString();
         assertTrue(text, text.contains("C4") && text.contains("R5"));
         assertEquals(before, session.orders("200001").size());
         ((ViewGroup) prompt.findViewById(R.id.sdx_dialog_buttons)).getChildAt(2).performClick(); // 确认买入, after a divider
-        StandInSession.waitFor(() -> session.orders("200001").size() > before);
+        waitFor(() -> session.orders("200001").size() > before);
         List<String> orders = session.orders("200001");
         assertEquals("000001 1", orders.get(orders.size() - 1).split(" ")[1] + " " + orders.get(orders.size() - 1).split(" ")[2]);
+    }
+
+    private static void confirm(SubMainActivity page) {
+        StandInSession.dialog(page.getSupportFragmentManager(), "entrustConfirmDialog").getDialog().findViewById(R.id.btn_confirm).performClick();
     }
 }

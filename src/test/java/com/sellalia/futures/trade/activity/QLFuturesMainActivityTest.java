@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import static com.lz.zs.stub.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,7 +52,7 @@ public class QLFuturesMainActivityTest {
     private Intent loginFutures() {
         login = QLFuturesLoginActivityTest.login("300001", "111111");
         final Intent[] next = new Intent[1];
-        StandInSession.waitFor(() -> (next[0] = shadowOf(login.get()).getNextStartedActivity()) != null);
+        waitFor(() -> (next[0] = shadowOf(login.get()).getNextStartedActivity()) != null);
         assertEquals(QLFuturesMainActivity.class.getName(), next[0].getComponent().getClassName());
         return next[0];
     }
@@ -63,11 +64,11 @@ public class QLFuturesMainActivityTest {
         // the positions tab asks at once: no 重试 before its first answer
         assertFalse(screen.findViewById(R.id.btn_retry).isShown());
         final TextView funds = screen.findViewById(R.id.tv_money1);
-        StandInSession.waitFor(() -> funds.getText().toString().startsWith("动态权益"));
+        waitFor(() -> funds.getText().toString().startsWith("动态权益"));
         assertTrue(funds.getText().toString(), funds.getText().toString().matches("动态权益[0-9.]+"));
 
         final ListView positions = screen.findViewById(R.id.listview);
-        StandInSession.waitFor(() -> positions.getAdapter() != null && positions.getAdapter().getCount() > 0);
+        waitFor(() -> positions.getAdapter() != null && positions.getAdapter().getCount() > 0);
         FuturesRecord first = (FuturesRecord) positions.getAdapter().getItem(0);
         assertEquals("IF2706", first.code);
         assertEquals("多", first.values.get(1));
@@ -79,32 +80,32 @@ public class QLFuturesMainActivityTest {
         QLFuturesMainActivity screen = main.get();
         ((EditText) screen.findViewById(R.id.et_code)).setText("IF27");
         final ListView codes = screen.findViewById(R.id.lv_code);
-        StandInSession.waitFor(() -> codes.getAdapter().getCount() > 0);
+        waitFor(() -> codes.getAdapter().getCount() > 0);
         assertEquals("IF2706", ((StockInfo) codes.getAdapter().getItem(0)).code);
         codes.performItemClick(null, 0, 0);
         final EditText price = screen.findViewById(R.id.et_price);
-        StandInSession.waitFor(() -> price.getText().length() > 0);
+        waitFor(() -> price.getText().length() > 0);
         // one lot is worth more than the account's cash; its margin is not
         price.setText(session.limitUp("IF2706"));
         ((EditText) screen.findViewById(R.id.et_hand)).setText("1");
         final int before = session.orders("300001").size();
         screen.findViewById(R.id.btn_buyOpen).performClick();
 
-        StandInSession.waitFor(() -> session.orders("300001").size() > before);
+        waitFor(() -> session.orders("300001").size() > before);
         String[] placed = session.orders("300001").get(before).split(" ");
         assertEquals("IF2706 1 1", placed[1] + " " + placed[2] + " " + placed[3]);
         assertEquals("已成", placed[8]);
         // the order number the server gave is shown
-        StandInSession.waitFor(() -> StandInSession.dialogText().contains(placed[0]));
+        waitFor(() -> StandInSession.dialogText().contains(placed[0]));
 
         // a sell at the same price rests on the book: 撤单 lists it, 委托 and 成交 the filled buy
         screen.findViewById(R.id.btn_SellOpen).performClick();
-        StandInSession.waitFor(() -> session.orders("300001").size() > before + 1);
+        waitFor(() -> session.orders("300001").size() > before + 1);
         String[] listedByTab = {session.orders("300001").get(before + 1).split(" ")[0], placed[0], placed[0]};
         for (int tab = 1; tab <= 3; tab++) {
             ((ViewGroup) screen.findViewById(R.id.rl_tab)).getChildAt(tab).performClick();
             String no = listedByTab[tab - 1];
-            StandInSession.waitFor(() -> listed(screen, no));
+            waitFor(() -> listed(screen, no));
         }
     }
 

@@ -2,7 +2,6 @@ package com.sellalia.ui.minsheng.login;
 
 import android.Manifest;
 import android.content.Intent;
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -73,8 +72,7 @@ public class MinShengLoginForGPActivityTest {
         MinShengLoginForGPActivity activity = login("200001", "111111");
 
         // the notice that came with the login is shown first; its button goes on
-        AppStart.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("accounthint") != null);
-        View notice = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("accounthint")).getView();
+        View notice = StandInSession.dialog(activity.getSupportFragmentManager(), "accounthint").getView();
         assertEquals("尊敬的客户：证券市场有风险，投资需谨慎。",
                 ((TextView) notice.findViewById(R.id.sdx_dialog_content)).getText().toString());
         ((ViewGroup) notice.findViewById(R.id.sdx_dialog_buttons)).getChildAt(0).performClick();
