@@ -162,6 +162,12 @@ public final class AppStart {
         screens.clear();
     }
 
+    /** Lets the main screen's own start-up requests, which share the quote link's one reply handler, finish (1.5 s). */
+    public static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 1500;
+        idleUntil(() -> System.currentTimeMillis() > end);
+    }
+
     /** Launches to the main screen, once it has named the T-menu's underlyings from their quotes. */
     public static QLMainActivityNew main() throws Exception {
         QLMainActivityNew main = open(QLMainActivityNew.class, launch());

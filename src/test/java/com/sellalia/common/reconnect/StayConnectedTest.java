@@ -4,13 +4,13 @@ import android.Manifest;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInServer;
+import com.lz.zs.stub.StandInSession;
 import com.sellalia.common.app.AppStart;
 import com.sellalia.common.app.ForegroundTimeoutMonitor;
 import com.sellalia.common.app.QlMobileApp;
@@ -124,12 +124,7 @@ public class StayConnectedTest {
         main.restart().start().resume();
         shadowOf(Looper.getMainLooper()).idle();
 
-        SDXFragmentDialog prompt = null;
-        for (Fragment f : main.get().getSupportFragmentManager().getFragments()) {
-            if (f instanceof SDXFragmentDialog) {
-                prompt = (SDXFragmentDialog) f;
-            }
-        }
+        SDXFragmentDialog prompt = StandInSession.fragment(main.get().getSupportFragmentManager(), SDXFragmentDialog.class);
         assertNotNull("no prompt on the main screen", prompt);
         assertTrue(((TextView) prompt.getView().findViewById(R.id.sdx_dialog_content)).getText().toString()
                 .contains("切换到后台的时间超过15分钟"));

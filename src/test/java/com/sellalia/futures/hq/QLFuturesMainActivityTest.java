@@ -49,10 +49,8 @@ public class QLFuturesMainActivityTest {
     @Test
     public void boardListsTheFuturesSortedByTheTappedColumn() throws Exception {
         QLMainActivityNew home = AppStart.open(QLMainActivityNew.class, AppStart.launch());
-        // the main screen's own start-up requests share the quote link's single reply handler;
-        // they are let finish before the board takes it
-        final long settled = System.currentTimeMillis() + 1500;
-        AppStart.idleUntil(() -> System.currentTimeMillis() > settled);
+        // the main screen's start-up requests finish before the board takes the quote link
+        AppStart.settle();
         Intent board = AppStart.tapHomeEntry(home, "期货行情");
         assertEquals(QLFuturesMainActivity.class.getName(), board.getComponent().getClassName());
 

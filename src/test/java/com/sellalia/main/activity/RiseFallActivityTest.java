@@ -11,7 +11,6 @@ import com.lz.zs.stub.StandInSession;
 import com.sellalia.common.app.AppStart;
 import com.sellalia.login.LoginForQQActivity;
 import com.sellalia.main._new.activity.QLMainActivityNew;
-import com.sellalia.main.fragment.SyFragment;
 import com.sellalia.ui.minsheng.login.MinShengLoginForQQActivity;
 
 import org.junit.After;

@@ -12,9 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
@@ -44,14 +42,13 @@ public class StockQueryActivityTest {
     public void historyOfTradesListsTodaysFill() {
         String no = session.buyStock("601318", session.limitUp("601318"));
 
-        ActivityController<StockQueryActivity> menuController = Robolectric.buildActivity(StockQueryActivity.class).setup();
-        StockQueryActivity menu = menuController.get();
+        StockQueryActivity menu = AppStart.open(StockQueryActivity.class);
         ListView items = (ListView) menu.findViewById(R.id.listview);
         assertEquals(3, items.getAdapter().getCount());
         items.performItemClick(items.getChildAt(2), 2, 2);
         Intent next = shadowOf(menu).getNextStartedActivity();
         assertEquals(StockHistoryQueryActivity.class.getName(), next.getComponent().getClassName());
-        menuController.pause().stop().destroy();
+        AppStart.close();
 
         StockHistoryQueryActivity history = AppStart.open(StockHistoryQueryActivity.class, next);
         assertEquals("历史成交", history.titleView.getText().toString());

@@ -26,8 +26,7 @@ public class QLFuturesLoginActivityTest {
 
     @Before
     public void start() throws Exception {
-        session = StandInSession.start();
-        session.app.getFuturesTradeCfg().parse("[QhIp]\nnum=1\nip1=127.0.0.1:" + session.server.futuresPort() + "|期货交易服务器");
+        session = session();
     }
 
     @After
@@ -38,6 +37,13 @@ public class QLFuturesLoginActivityTest {
             session.app.mTradeqhNet.closeConnect();
         }
         session.stop();
+    }
+
+    /** a session whose futures trade address is the stand-in's */
+    static StandInSession session() throws Exception {
+        StandInSession session = StandInSession.start();
+        session.app.getFuturesTradeCfg().parse("[QhIp]\nnum=1\nip1=127.0.0.1:" + session.server.futuresPort() + "|期货交易服务器");
+        return session;
     }
 
     /** the login screen, as the home grid's 期货交易 opens it, with the account's login sent */

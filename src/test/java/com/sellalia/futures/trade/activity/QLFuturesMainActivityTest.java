@@ -34,8 +34,7 @@ public class QLFuturesMainActivityTest {
 
     @Before
     public void start() throws Exception {
-        session = StandInSession.start();
-        session.app.getFuturesTradeCfg().parse("[QhIp]\nnum=1\nip1=127.0.0.1:" + session.server.futuresPort() + "|期货交易服务器");
+        session = QLFuturesLoginActivityTest.session();
     }
 
     @After

@@ -89,10 +89,8 @@ public class QLMainActivityNewTest {
 
     @Test
     public void underlyingsTabListsTheQuotesOfTheTMenu() throws Exception {
-        // the main screen's own start-up requests share the quote link's single reply handler;
-        // they are let finish before the tab takes it
-        final long settled = System.currentTimeMillis() + 1500;
-        AppStart.idleUntil(() -> System.currentTimeMillis() > settled);
+        // the main screen's start-up requests finish before the tab takes the quote link
+        AppStart.settle();
         final Fragment page = select(2);
         assertTrue(page instanceof QQBDFragment);
         final ListView list = page.getView().findViewById(R.id.lv_qqbd);
