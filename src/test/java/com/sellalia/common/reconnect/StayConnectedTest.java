@@ -4,14 +4,13 @@ import android.Manifest;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInServer;
+import com.lz.zs.stub.StandInSession;
 import com.sellalia.common.app.AppStart;
 import com.sellalia.common.app.ForegroundTimeoutMonitor;
 import com.sellalia.common.app.QlMobileApp;
@@ -87,9 +86,7 @@ public class StayConnectedTest {
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         QLLoginForAllActivity login = Robolectric.buildActivity(QLLoginForAllActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) login.findViewById(R.id.et_user)).setText("100001");
-        ((EditText) login.findViewById(R.id.et_pwd)).setText("111111");
-        login.findViewById(R.id.btn_login_trade).performClick();
+        AppStart.login(login, "100001", "111111");
         AppStart.idleUntil(() -> app.isTradeLogin);
     }
 
@@ -127,12 +124,7 @@ public class StayConnectedTest {
         main.restart().start().resume();
         shadowOf(Looper.getMainLooper()).idle();
 
-        SDXFragmentDialog prompt = null;
-        for (Fragment f : main.get().getSupportFragmentManager().getFragments()) {
-            if (f instanceof SDXFragmentDialog) {
-                prompt = (SDXFragmentDialog) f;
-            }
-        }
+        SDXFragmentDialog prompt = StandInSession.fragment(main.get().getSupportFragmentManager(), SDXFragmentDialog.class);
         assertNotNull("no prompt on the main screen", prompt);
         assertTrue(((TextView) prompt.getView().findViewById(R.id.sdx_dialog_content)).getText().toString()
                 .contains("切换到后台的时间超过15分钟"));

@@ -4,14 +4,12 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInServer;
+import com.lz.zs.stub.StandInSession;
 import com.sellalia.common.app.AppStart;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
@@ -32,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,7 +48,6 @@ public class MinShengLoginForQQActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // the bus with exactly one dispatcher, as the app has in its process
         server = AppStart.servers();
         app = QlMobileApp.getInstance();
         app.spUtils.putList(Arrays.asList("127.0.0.1:" + server.quotesPort() + "|行情服务器|1"), "addr_hq");
@@ -73,30 +69,15 @@ public class MinShengLoginForQQActivityTest {
         app.resetConfigurationFile();
     }
 
-    private MinShengLoginForQQActivity open(String account, String password) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MinShengLoginForQQActivity.class);
-        intent.putExtra("from_which_page", 12);
-        MinShengLoginForQQActivity activity = Robolectric.buildActivity(MinShengLoginForQQActivity.class, intent).setup().get();
-        ((EditText) activity.findViewById(R.id.et_user)).setText(account);
-        ((EditText) activity.findViewById(R.id.et_pwd)).setText(password);
-        return activity;
-    }
-
-    /** runs the main looper until the condition holds (the trade link answers on its own threads) */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+    private static MinShengLoginForQQActivity open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MinShengLoginForQQActivity.class).putExtra("from_which_page", 12);
+        return Robolectric.buildActivity(MinShengLoginForQQActivity.class, intent).setup().get();
     }
 
     @Test
     public void loginReachesTheTradeServerAndReturnsToTheCaller() throws Exception {
-        final MinShengLoginForQQActivity activity = open("100001", "111111");
-        activity.findViewById(R.id.btn_login_trade).performClick();
-        await(activity::isFinishing);
+        MinShengLoginForQQActivity activity = AppStart.login(open(), "100001", "111111");
+        AppStart.idleUntil(activity::isFinishing);
 
         assertTrue(app.isTradeLogin);
         assertEquals(986, shadowOf(activity).getResultCode());
@@ -111,43 +92,28 @@ public class MinShengLoginForQQActivityTest {
     @Test
     public void wrongPasswordShowsTheServersRefusalOnceAndStaysLoggedOut() throws Exception {
         BaseActivity.dialog = null;
-        MinShengLoginForQQActivity activity = open("100001", "999999");
-        activity.findViewById(R.id.btn_login_trade).performClick();
-        await(() -> BaseActivity.dialog != null);
+        MinShengLoginForQQActivity activity = AppStart.login(open(), "100001", "999999");
+        AppStart.idleUntil(() -> BaseActivity.dialog != null);
 
         assertTrue(BaseActivity.dialog.isShowing());
-        assertTrue(texts(BaseActivity.dialog.getWindow().getDecorView()).contains("交易密码错误"));
+        assertTrue(StandInSession.text(BaseActivity.dialog.getWindow().getDecorView()).contains("交易密码错误"));
         // one login went out, so one answer
         int shown = 0;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            shown += texts(dialog.getWindow().getDecorView()).contains("交易密码错误") ? 1 : 0;
+            shown += StandInSession.text(dialog.getWindow().getDecorView()).contains("交易密码错误") ? 1 : 0;
         }
         assertEquals(1, shown);
         assertFalse(app.isTradeLogin);
         assertFalse(activity.isFinishing());
     }
 
-    private static String texts(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString();
-        }
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            s.append(texts(((ViewGroup) view).getChildAt(i))).append('\n');
-        }
-        return s.toString();
-    }
-
     @Test
     public void emptyAccountOrPasswordIsRefusedBeforeAnyConnection() {
         app.mTradeqqNet = null;
-        MinShengLoginForQQActivity activity = open("", "111111");
-        activity.findViewById(R.id.btn_login_trade).performClick();
+        MinShengLoginForQQActivity activity = AppStart.login(open(), "", "111111");
         assertEquals("输入账户不能为空！", ShadowToast.getTextOfLatestToast());
 
-        ((EditText) activity.findViewById(R.id.et_user)).setText("100001");
-        ((EditText) activity.findViewById(R.id.et_pwd)).setText("");
-        activity.findViewById(R.id.btn_login_trade).performClick();
+        AppStart.login(activity, "100001", "");
         assertEquals("输入密码不能为空！", ShadowToast.getTextOfLatestToast());
         assertNull(app.mTradeqqNet);
     }
@@ -156,7 +122,7 @@ public class MinShengLoginForQQActivityTest {
     public void chosenBrokerKeepsItsOwnOptionsAddressesFromAddrList() {
         app.spUtils.putString("addr_list", "type=2,addr1=10.0.0.1:9001|民生证券|期权,addr2=10.0.0.1:9002|民生证券|股票,"
                 + "addr3=10.0.0.2:9003|国金证券|期权");
-        MinShengLoginForQQActivity activity = open("", "");
+        MinShengLoginForQQActivity activity = open();
         PairBean broker = new PairBean();
         broker.code = 50;
         broker.name = "民生证券";
