@@ -1,7 +1,5 @@
 package com.sellalia.futures.trade.net;
 
-import android.os.SystemClock;
-
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable;
 import com.sellalia.futures.trade.request.LoginRequest;
@@ -57,12 +55,17 @@ public class TradeLoginNet {
         table.putString(20, myPublicIP);
         table.putString(21, strQhRandom);
         // The connect runs on its own thread: [180,0] goes out once the link is up (within the
-        // connect's 20 s limit); a failed connect reports 206 itself.
+        // connect's 20 s limit, waited out with Thread.sleep, which tests do not fake); a failed
+        // connect reports 206 itself.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < 400 && !app.mTradeqhNet.isConnected(); i++) {
-                    SystemClock.sleep(50);
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
                 }
                 if (app.mTradeqhNet.isConnected()) {
                     app.mTradeqhNet.sendRequest(180, 0, table);
