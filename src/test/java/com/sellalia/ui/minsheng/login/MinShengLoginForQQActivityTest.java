@@ -16,6 +16,7 @@ import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.LoginRequest;
 import com.sellalia.common.bean.PairBean;
 import com.sellalia.common.bean.WrapperBean;
+import com.sellalia.common.protocol.TradeConnection;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -33,7 +34,7 @@ import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,13 +110,14 @@ public class MinShengLoginForQQActivityTest {
 
     @Test
     public void emptyAccountOrPasswordIsRefusedBeforeAnyConnection() {
-        app.mTradeqqNet = null;
+        // an earlier test's link stays: a late connect event of it logs in on app.mTradeqqNet
+        TradeConnection before = app.mTradeqqNet;
         MinShengLoginForQQActivity activity = AppStart.login(open(), "", "111111");
         assertEquals("输入账户不能为空！", ShadowToast.getTextOfLatestToast());
 
         AppStart.login(activity, "100001", "");
         assertEquals("输入密码不能为空！", ShadowToast.getTextOfLatestToast());
-        assertNull(app.mTradeqqNet);
+        assertSame(before, app.mTradeqqNet);
     }
 
     @Test
