@@ -211,8 +211,10 @@ final class QuoteService implements FrameServer.Handler {
         Instrument ins = instrument(r, 16, 17);
         int[] ids = QuoteFields.filter(ids(r, 25));
         int[] pushIds = QuoteFields.filter(ids(r, 26 + ids(r, 25).length));
-        r.reply(single(ins, ids, u8(r, 16)));
-        subscribe(r, "sub.10", () -> single(ins, pushIds.length > 0 ? pushIds : ids, u8(r, 16)));
+        synchronized (r.conn) {
+            r.reply(single(ins, ids, u8(r, 16)));
+            subscribe(r, "sub.10", () -> single(ins, pushIds.length > 0 ? pushIds : ids, u8(r, 16)));
+        }
     }
 
     private List<byte[]> single(Instrument ins, int[] ids, int askedMarket) {
@@ -247,10 +249,12 @@ final class QuoteService implements FrameServer.Handler {
             b.i16(count);
             header(b, fields);
         };
-        r.reply(records(found, markets, ids, head));
-        if (child == 12) {
-            int[] pushIds = QuoteFields.filter(ids(r, idsAt + 1 + ids(r, idsAt).length));
-            subscribe(r, "sub.12", () -> records(found, markets, pushIds.length > 0 ? pushIds : ids, head));
+        synchronized (r.conn) {
+            r.reply(records(found, markets, ids, head));
+            if (child == 12) {
+                int[] pushIds = QuoteFields.filter(ids(r, idsAt + 1 + ids(r, idsAt).length));
+                subscribe(r, "sub.12", () -> records(found, markets, pushIds.length > 0 ? pushIds : ids, head));
+            }
         }
     }
 
@@ -368,8 +372,10 @@ final class QuoteService implements FrameServer.Handler {
         int[] ids = asked.length > 0 ? QuoteFields.filter(asked) : CHAIN_FIELDS;
         int[] pushAsked = asked.length > 0 ? ids(r, 49 + asked.length) : new int[0];
         int[] pushIds = pushAsked.length > 0 ? QuoteFields.filter(pushAsked) : ids;
-        r.reply(chainBody(u, expiry, start, count, ids, u8(r, 16)));
-        subscribe(r, "sub.27", () -> chainBody(u, expiry, start, count, pushIds, u8(r, 16)));
+        synchronized (r.conn) {
+            r.reply(chainBody(u, expiry, start, count, ids, u8(r, 16)));
+            subscribe(r, "sub.27", () -> chainBody(u, expiry, start, count, pushIds, u8(r, 16)));
+        }
     }
 
     private List<Instrument> chainOf(Instrument u, int expiry) {
@@ -931,7 +937,11 @@ final class QuoteService implements FrameServer.Handler {
         List<byte[]> get();
     }
 
-    /** keeps one subscription of the kind per link, pushed on every tick of the walk */
+    /**
+     * keeps one subscription of the kind per link, pushed on every tick of the walk; a request
+     * answers and subscribes under the link's lock, which pushAll holds too, so no push of the
+     * subscription it replaces comes after its answer
+     */
     private void subscribe(Request r, String kind, Body body) {
         Map<String, Object[]> subs = subscriptions(r.conn);
         subs.put(kind, new Object[]{r, body});
@@ -945,11 +955,13 @@ final class QuoteService implements FrameServer.Handler {
     /** pushes every link's subscriptions once */
     void pushAll(List<Conn> conns) {
         for (Conn c : conns) {
-            for (Object[] sub : subscriptions(c).values()) {
-                try {
-                    ((Request) sub[0]).push(((Body) sub[1]).get());
-                } catch (RuntimeException e) {
-                    // a push that fails is dropped; the next tick tries again
+            synchronized (c) {
+                for (Object[] sub : subscriptions(c).values()) {
+                    try {
+                        ((Request) sub[0]).push(((Body) sub[1]).get());
+                    } catch (RuntimeException e) {
+                        // a push that fails is dropped; the next tick tries again
+                    }
                 }
             }
         }

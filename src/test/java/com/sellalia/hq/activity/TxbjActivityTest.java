@@ -53,22 +53,16 @@ public class TxbjActivityTest {
         TxbjActivity screen = AppStart.open(TxbjActivity.class, intent);
         final ListView calls = screen.findViewById(R.id.lv_left);
         final ListView strikes = screen.findViewById(R.id.lv_mid);
+        final ListView puts = screen.findViewById(R.id.lv_right);
         final TextView price = screen.findViewById(R.id.tv_nowPrice);
-        AppStart.idleUntil(() -> calls.getAdapter().getCount() > 0 && price.getText().toString().matches("\\d+\\.\\d+"));
+        final LinearLayout head = screen.findViewById(R.id.ll_title_right);
+        // a put's price, bid, ask and position cells show their fields under their headers; a
+        // chain another screen asked for on the shared quote link may be pushed before the answer
+        AppStart.idleUntil(() -> calls.getAdapter().getCount() > 0 && price.getText().toString().matches("\\d+\\.\\d+")
+                && putCellsFilled(puts, head));
         assertEquals(underlying.code, ((TextView) screen.findViewById(R.id.tv_code)).getText().toString());
         assertEquals(calls.getAdapter().getCount(), strikes.getAdapter().getCount());
-        ListView puts = screen.findViewById(R.id.lv_right);
         assertEquals(calls.getAdapter().getCount(), puts.getAdapter().getCount());
-        // a put's price, bid, ask and position cells show their fields under their headers
-        LinearLayout head = screen.findViewById(R.id.ll_title_right);
-        LinearLayout cells = puts.getAdapter().getView(0, null, puts).findViewById(R.id.ll_group);
-        for (int i = 0; i < head.getChildCount(); i++) {
-            String column = ((TextView) head.getChildAt(i)).getText().toString();
-            String cell = ((TextView) cells.getChildAt(i)).getText().toString();
-            if (column.matches("最新|买入|卖出|持仓")) {
-                assertTrue(column + " " + cell, cell.matches("[\\d.]+万?") && !cell.matches("[0.]+"));
-            }
-        }
 
         calls.performItemClick(null, 0, 0);
         Intent page = shadowOf(screen).getNextStartedActivity();
@@ -79,5 +73,17 @@ public class TxbjActivityTest {
         assertEquals("C", hyinfo.remark);
         assertEquals(hyinfo.code, hyinfo.name);
         assertTrue(hyinfo.name.matches("\\d{8}"));
+    }
+
+    private static boolean putCellsFilled(ListView puts, LinearLayout head) {
+        LinearLayout cells = puts.getAdapter().getView(0, null, puts).findViewById(R.id.ll_group);
+        for (int i = 0; i < head.getChildCount(); i++) {
+            String column = ((TextView) head.getChildAt(i)).getText().toString();
+            String cell = ((TextView) cells.getChildAt(i)).getText().toString();
+            if (column.matches("最新|买入|卖出|持仓") && (!cell.matches("[\\d.]+万?") || cell.matches("[0.]+"))) {
+                return false;
+            }
+        }
+        return true;
     }
 }
