@@ -197,22 +197,9 @@ final class Broker {
             t.qty = Long.parseLong(r[7]);
             a.trades.add(t);
         }
-        // past assignments, as expire() records them: the writer of a call sells, of a put buys, at the strike
+        // past assignments, as expire() records them
         for (String[] r : data.section("assigned")) {
-            Account a = accounts.get(r[0]);
-            Trade t = new Trade();
-            t.no = nextNo();
-            t.orderNo = t.no;
-            t.date = Integer.parseInt(r[1]);
-            t.time = 150000;
-            t.ins = market.find(r[2]);
-            t.holder = a.holder(t.ins.market == 19 ? 2 : 1);
-            t.side = t.ins.callPut == 'C' ? 2 : 1;
-            t.covered = Integer.parseInt(r[4]);
-            t.price = t.ins.strike;
-            t.qty = Long.parseLong(r[3]);
-            t.kind = "被指派";
-            a.assigned.add(t);
+            assign(accounts.get(r[0]), market.find(r[2]), Integer.parseInt(r[1]), Long.parseLong(r[3]), Integer.parseInt(r[4]));
         }
         for (String[] r : data.section("bank")) {
             Bank b = new Bank();
@@ -489,19 +476,17 @@ final class Broker {
             p.frozen -= qty;
             p.qty -= qty;
             if (ins.kind == Market.FUTURE) {
-                // a futures close settles the difference to the open price and frees the lots' margin
+                // a futures close settles the difference to the open price
                 a.cash += (side == 0 ? price - p.cost : p.cost - price) * mult * qty - fee;
-                double release = p.margin * qty / (p.qty + qty);
-                p.margin -= release;
-                a.frozen -= release;
             } else if (side == 0) {
                 a.cash += price * mult * qty - fee;
             } else {
                 a.cash -= price * mult * qty + fee;
-                double release = p.margin * qty / (p.qty + qty);
-                p.margin -= release;
-                a.frozen -= release;
             }
+            // the closed part's margin is freed (none on stocks and bought options)
+            double release = p.margin * qty / (p.qty + qty);
+            p.margin -= release;
+            a.frozen -= release;
             if (p.qty == 0) {
                 a.positions.remove(p);
             }
@@ -593,24 +578,30 @@ final class Broker {
             }
             double s = market.lastPrice(ins.underlying);
             if (p.side == 1 && (ins.callPut == 'C' ? s > ins.strike : s < ins.strike)) {
-                Trade t = new Trade();
-                t.no = nextNo();
-                t.orderNo = t.no;
-                t.holder = a.holder(ins.market == 19 ? 2 : 1);
-                t.date = ins.expiry;
-                t.time = 150000;
-                t.ins = ins;
-                t.side = ins.callPut == 'C' ? 2 : 1;
-                t.covered = p.covered;
-                t.price = ins.strike;
-                t.qty = p.qty;
-                t.kind = "被指派";
-                a.assigned.add(t);
+                Trade t = assign(a, ins, ins.expiry, p.qty, p.covered);
                 deliver(a, ins, t.side == 1 ? p.qty : -p.qty, p.covered);
             }
             a.frozen -= p.margin;
             a.positions.remove(p);
         }
+    }
+
+    /** records an assignment at the close of the day: the writer of a call sells, of a put buys, at the strike */
+    private Trade assign(Account a, Instrument ins, int date, long qty, int covered) {
+        Trade t = new Trade();
+        t.no = nextNo();
+        t.orderNo = t.no;
+        t.holder = a.holder(ins.market == 19 ? 2 : 1);
+        t.date = date;
+        t.time = 150000;
+        t.ins = ins;
+        t.side = ins.callPut == 'C' ? 2 : 1;
+        t.covered = covered;
+        t.price = ins.strike;
+        t.qty = qty;
+        t.kind = "被指派";
+        a.assigned.add(t);
+        return t;
     }
 
     /**
@@ -639,7 +630,8 @@ final class Broker {
     }
 
     synchronized void matchAll() {
-        for (Account a : accounts.values()) {
+        // an account stands under two keys ("kind:id" and its plain id): each is matched once
+        for (Account a : new java.util.LinkedHashSet<Account>(accounts.values())) {
             matchAll(a);
         }
     }

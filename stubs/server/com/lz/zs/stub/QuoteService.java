@@ -211,10 +211,7 @@ final class QuoteService implements FrameServer.Handler {
         Instrument ins = instrument(r, 16, 17);
         int[] ids = QuoteFields.filter(ids(r, 25));
         int[] pushIds = QuoteFields.filter(ids(r, 26 + ids(r, 25).length));
-        synchronized (r.conn) {
-            r.reply(single(ins, ids, u8(r, 16)));
-            subscribe(r, "sub.10", () -> single(ins, pushIds.length > 0 ? pushIds : ids, u8(r, 16)));
-        }
+        subscribe(r, single(ins, ids, u8(r, 16)), "sub.10", () -> single(ins, pushIds.length > 0 ? pushIds : ids, u8(r, 16)));
     }
 
     private List<byte[]> single(Instrument ins, int[] ids, int askedMarket) {
@@ -249,12 +246,11 @@ final class QuoteService implements FrameServer.Handler {
             b.i16(count);
             header(b, fields);
         };
-        synchronized (r.conn) {
+        if (child == 12) {
+            int[] pushIds = QuoteFields.filter(ids(r, idsAt + 1 + ids(r, idsAt).length));
+            subscribe(r, records(found, markets, ids, head), "sub.12", () -> records(found, markets, pushIds.length > 0 ? pushIds : ids, head));
+        } else {
             r.reply(records(found, markets, ids, head));
-            if (child == 12) {
-                int[] pushIds = QuoteFields.filter(ids(r, idsAt + 1 + ids(r, idsAt).length));
-                subscribe(r, "sub.12", () -> records(found, markets, pushIds.length > 0 ? pushIds : ids, head));
-            }
         }
     }
 
@@ -372,10 +368,7 @@ final class QuoteService implements FrameServer.Handler {
         int[] ids = asked.length > 0 ? QuoteFields.filter(asked) : CHAIN_FIELDS;
         int[] pushAsked = asked.length > 0 ? ids(r, 49 + asked.length) : new int[0];
         int[] pushIds = pushAsked.length > 0 ? QuoteFields.filter(pushAsked) : ids;
-        synchronized (r.conn) {
-            r.reply(chainBody(u, expiry, start, count, ids, u8(r, 16)));
-            subscribe(r, "sub.27", () -> chainBody(u, expiry, start, count, pushIds, u8(r, 16)));
-        }
+        subscribe(r, chainBody(u, expiry, start, count, ids, u8(r, 16)), "sub.27", () -> chainBody(u, expiry, start, count, pushIds, u8(r, 16)));
     }
 
     private List<Instrument> chainOf(Instrument u, int expiry) {
@@ -538,7 +531,7 @@ final class QuoteService implements FrameServer.Handler {
                 int hhmmss = market.tickTime((int) t[0]), price = ins.scale(t[1]);
                 int time = hhmmss / 10000 * 3600 + hhmmss / 100 % 100 * 60 + hhmmss % 100;
                 boolean up = t[1] >= prev;
-                // positions grow by a third of the volume, as the quotes' open interest does
+                // positions grow by a third of the volume, as the options' open interest does
                 long opened = ins.kind == Market.STOCK ? 0 : (long) t[2] / 3;
                 b.i32(time - prevTime).i32(price - prevPrice).u8(up ? 0 : 1)
                         .i64((long) t[2]).i32(opened).u8(opened > 0 ? (up ? 2 : 7) : (up ? 1 : 6)).i32((long) t[2]);
@@ -938,13 +931,15 @@ final class QuoteService implements FrameServer.Handler {
     }
 
     /**
-     * keeps one subscription of the kind per link, pushed on every tick of the walk; a request
-     * answers and subscribes under the link's lock, which pushAll holds too, so no push of the
-     * subscription it replaces comes after its answer
+     * answers the request and keeps it as the link's one subscription of the kind, pushed on every
+     * tick of the walk; under the link's lock, which pushAll holds too, so no push of the
+     * subscription it replaces comes after the answer
      */
-    private void subscribe(Request r, String kind, Body body) {
-        Map<String, Object[]> subs = subscriptions(r.conn);
-        subs.put(kind, new Object[]{r, body});
+    private void subscribe(Request r, List<byte[]> answer, String kind, Body body) {
+        synchronized (r.conn) {
+            r.reply(answer);
+            subscriptions(r.conn).put(kind, new Object[]{r, body});
+        }
     }
 
     @SuppressWarnings("unchecked")

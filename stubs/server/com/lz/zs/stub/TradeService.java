@@ -40,7 +40,7 @@ final class TradeService implements FrameServer.Handler {
     private final List<String[]> questions;
     private final List<String[]> todos;
     /** the login answer's further fields per account ([login]; AccountInfo.readBasicInfo reads them from 130 on) */
-    private final Map<String, Map<Integer, String>> loginFields = new HashMap<String, Map<Integer, String>>();
+    private final Map<Account, Map<Integer, String>> loginFields = new HashMap<Account, Map<Integer, String>>();
     /** login fields: the agreement's code and text (电子签名约定书), the reserved text (预留信息) */
     static final int AGREEMENT_CODE = 133, AGREEMENT_TEXT = 134, RESERVED_INFO = 188;
     /** the accounts that signed their agreement */
@@ -49,16 +49,16 @@ final class TradeService implements FrameServer.Handler {
     private final Map<String, String> productRisk = new HashMap<String, String>();
 
     TradeService(String kind, Broker broker, String serverName, StandInData data) {
+        this.kind = kind;
+        this.broker = broker;
         this.questions = data.section("risk");
         this.todos = data.section("todo");
         for (String[] x : data.section("login")) {
-            loginFields.computeIfAbsent(x[0], k -> new LinkedHashMap<Integer, String>()).put(Integer.valueOf(x[1]), x[2]);
+            loginFields.computeIfAbsent(broker.account(x[0]), k -> new LinkedHashMap<Integer, String>()).put(Integer.valueOf(x[1]), x[2]);
         }
         for (String[] x : data.section("suitability")) {
             productRisk.put(x[0], x[1]);
         }
-        this.kind = kind;
-        this.broker = broker;
         this.market = broker.market();
         this.serverName = serverName;
     }
@@ -183,7 +183,7 @@ final class TradeService implements FrameServer.Handler {
     private void login(Request r) throws StandInError {
         RecordTable t = r.table();
         Account a = broker.account(kind + ":" + t.getString(2));
-        if (a == null || !kind.equals(a.kind)) {
+        if (a == null) {
             throw new StandInError("账号不存在");
         }
         if (!a.password.equals(t.getString(23))) {
@@ -711,7 +711,7 @@ final class TradeService implements FrameServer.Handler {
     }
 
     private Map<Integer, String> login(Account a) {
-        return loginFields.computeIfAbsent(a.id, k -> new LinkedHashMap<Integer, String>());
+        return loginFields.computeIfAbsent(a, k -> new LinkedHashMap<Integer, String>());
     }
 
     /** [146,248]: whether the account signed its agreement: 23 0 signed, 1 not yet; 29 the agreement's text */
@@ -971,7 +971,7 @@ final class TradeService implements FrameServer.Handler {
     private RecordTable2 todoRows(Account a) throws Refused {
         Tables.Rows rows = new Tables.Rows();
         for (String[] x : todos) {
-            if (x[0].equals(a.id)) {
+            if (broker.account(x[0]) == a) {
                 rows.add().put(1869, x[1]).put(1870, x[2]).put(1875, x[3]).put(1871, x[4])
                         .put(1873, x.length > 5 ? x[5] : "").put(1882, x.length > 6 ? x[6] : "");
             }
@@ -1074,10 +1074,7 @@ final class TradeService implements FrameServer.Handler {
     private final Map<String, List<Combo>> combos = new LinkedHashMap<String, List<Combo>>();
 
     private List<Combo> combos(Account a) {
-        if (!combos.containsKey(a.id)) {
-            combos.put(a.id, new ArrayList<Combo>());
-        }
-        return combos.get(a.id);
+        return combos.computeIfAbsent(a.id, k -> new ArrayList<Combo>());
     }
 
     /** contracts of a (not covered) position that its combinations hold */
