@@ -13,7 +13,6 @@ import com.sellalia.common.connection.ConnectionManager;
 import com.sellalia.common.hq.callback.HistoryView;
 import com.sellalia.common.hq.presenter.Hq26Presenter;
 import com.sellalia.common.message.MessageEvent;
-import com.sellalia.common.net.protocol.PacketChannelHandler;
 import com.sellalia.common.net.protocol.ReceiveHandler;
 import com.sellalia.common.protocol.QuoteRequests;
 import com.sellalia.common.protocol.RecordTable;
@@ -78,10 +77,7 @@ public class QlghLoginPresenter extends BasePresenterNew<QlghLoginView> implemen
                 }
                 break;
             case 109:
-                // 认证前连向旧地址的连接迟到的断开不算: 只认当前行情连接的
-                if (obj == ((PacketChannelHandler) ConnectionManager.getInstance().getClient(2)).getCallback()) {
-                    getView().showQuoteError("连接行情服务器失败");
-                }
+                getView().showQuoteError("连接行情服务器失败");
                 break;
             case 100:
                 if (childMessage == 144 && childType == 7 && obj instanceof RecordTable) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.app.Fragment;
 
 import java.lang.ref.WeakReference;
 
@@ -13,15 +14,25 @@ import java.lang.ref.WeakReference;
 public class LoadingHelper extends Handler {
 
     private final WeakReference<Activity> mActivity;
+    /** the fragment whose activity decides instead, for a handler made before it has one */
+    private final WeakReference<Fragment> mFragment;
 
     public LoadingHelper(Activity activity) {
         super(Looper.getMainLooper());
         mActivity = new WeakReference<>(activity);
+        mFragment = null;
+    }
+
+    public LoadingHelper(Fragment fragment) {
+        super(Looper.getMainLooper());
+        mActivity = null;
+        mFragment = new WeakReference<>(fragment);
     }
 
     @Override
     public void dispatchMessage(Message msg) {
-        Activity activity = mActivity.get();
+        Fragment fragment = mFragment == null ? null : mFragment.get();
+        Activity activity = mFragment == null ? mActivity.get() : fragment == null ? null : fragment.getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }

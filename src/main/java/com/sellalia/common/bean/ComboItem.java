@@ -24,7 +24,6 @@ public class ComboItem implements Serializable {
     public String secondLegFlag;
     public String comboPrice;
     public String comboAmount;      //组合数量
-    public String unitPrice;
     public String totalPrice;
     public String unitMargin;
     public String contractNum;

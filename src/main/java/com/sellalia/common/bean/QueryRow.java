@@ -21,7 +21,6 @@ public class QueryRow implements Serializable {
     public String availableQuantity;
     public String field24Value;
     public int hedgeFlag;
-    public String holdDate;
     public String field53Value;
     public String hedgeContract;
     public String buyPriceText;
@@ -115,15 +114,12 @@ public class QueryRow implements Serializable {
     public int strategyNo;
     public String exerciseQuantityText;
     public String exercisedQuantity;
-    public String exerciseTradeQuantity;
     public int exerciseDirection;
     public String optionName;
     public float settlePrice;
-    public String exerciseType;
     public String contractDate;
     public String statusText;
     public String amount;
-    public String dealVolume;
     public String direction;
     public String marketName;
     public String account;

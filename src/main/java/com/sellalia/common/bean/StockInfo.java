@@ -30,7 +30,6 @@ public class StockInfo implements Comparable<StockInfo> {
     public int priceTimes;          // 价格倍数
     public Short contractUnit;      // 合约单位
     public Short volumeUnit;        // 每手数量
-    public Short typeCode;
     public int divisor;
     public int altDivisor;
 
@@ -54,7 +53,6 @@ public class StockInfo implements Comparable<StockInfo> {
     public int marginUnit;          // 单位保证金
     public int columnPrice;
     public int profitBase;
-    public int unitPrice;
     public int ratePrice;
     public int change;              // 涨跌
     public int changePercent;       // 涨跌幅
@@ -116,7 +114,6 @@ public class StockInfo implements Comparable<StockInfo> {
     public long[] inflows;
     public long[] outflows;
     public int dealCount;
-    public int groupValue;
 
     public int impliedVolatility;   // 隐含波动率
     public int historicalVolatility;

@@ -73,6 +73,13 @@ public class QLFuturesMainActivity extends BaseActivity implements FuturesListVi
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // on top again: the pushes of its requests come to it again
+        app.mHqNet.setHandler(handler);
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         // the quote link outlives the screen: the next screen's replies must not reach this one

@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.lz.zs.R;
 import com.sellalia.common.adapter.AdapterViewHolder;
-import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.base.BaseQueryFragment1;
 import com.sellalia.common.base.MessageEvent;
@@ -46,10 +45,10 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
 
 
     /**
-     * Created during field initialisation, before attachment, so getActivity() returns null for
-     * this helper.
+     * Created during field initialisation, before attachment: the fragment's activity when a
+     * message comes decides whether it is handled.
      */
-    private LoadingHelper quoteHandler = new LoadingHelper((BaseActivity) getActivity()) {
+    private LoadingHelper quoteHandler = new LoadingHelper(this) {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);

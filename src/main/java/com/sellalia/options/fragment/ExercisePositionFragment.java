@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.lz.zs.R;
 import com.sellalia.common.adapter.AdapterViewHolder;
 import com.sellalia.common.app.AppEvent;
-import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.base.BaseQueryFragment1;
 import com.sellalia.common.bean.QueryRow;
@@ -298,10 +297,10 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
     }
 
     /**
-     * Built during field initialization, when getActivity() may still be null, so the handler
-     * holds whatever value it had at construction.
+     * Built during field initialization, before the fragment has its activity: the fragment's
+     * activity when a message comes decides whether it is handled.
      */
-    private LoadingHelper quoteHandler = new LoadingHelper((BaseActivity) getActivity()) {
+    private LoadingHelper quoteHandler = new LoadingHelper(this) {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);

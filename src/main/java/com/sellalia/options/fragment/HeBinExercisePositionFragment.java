@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.lz.zs.R;
 import com.sellalia.common.adapter.AdapterViewHolder;
 import com.sellalia.common.app.AppEvent;
-import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.base.BaseQueryFragment1;
 import com.sellalia.common.bean.QueryRow;
@@ -44,16 +43,7 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
     /**
      * 接收行情返回的数据
      */
-    private LoadingHelper marketHandler = new LoadingHelper((BaseActivity) getActivity()) {
-        // Made by the field initializer, before the fragment has its activity: LoadingHelper would
-        // drop every message for want of one, so the fragment's own activity decides here.
-        @Override
-        public void dispatchMessage(Message msg) {
-            if (getActivity() != null) {
-                handleMessage(msg);
-            }
-        }
-
+    private LoadingHelper marketHandler = new LoadingHelper(this) {
         // Only handles what 100 / arg1 36 quote replies. Each reply rewrites price and profit
         // cells and rebuilds the selection from selectedPosition.
         @Override

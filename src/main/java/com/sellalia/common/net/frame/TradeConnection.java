@@ -62,13 +62,14 @@ public class TradeConnection implements ClientCallback {
         ConnectionManager manager = ConnectionManager.getInstance();
         QlMobileApp app = QlMobileApp.getInstance();
         SpUtils spUtils = app.spUtils;
+        // A link the manager has already replaced (closed while it was still connecting) reports
+        // nothing: the address below is read from the manager's client, and its close would close
+        // that client.
+        if (((NetHandler) manager.getProtocolClient(type)).getCallback() != this) {
+            return;
+        }
         switch (state) {
             case 1:
-                // A link the manager has already replaced (closed while it was still connecting)
-                // reports nothing: the address below is read from the manager's client.
-                if (((NetHandler) manager.getProtocolClient(type)).getCallback() != this) {
-                    break;
-                }
                 if (type == 4) {
                     String addr = ((NetHandler) manager.getProtocolClient(4)).getAddress();
                     List<String> listAddr = spUtils.getList("addr_trade_qq");

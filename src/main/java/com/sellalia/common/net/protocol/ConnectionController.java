@@ -69,6 +69,12 @@ public class ConnectionController implements ClientCallback {
 		ConnectionManager connectionManager = ConnectionManager.getInstance();
 		QlMobileApp mobileApp = QlMobileApp.getInstance();
 		SpUtils spUtils = mobileApp.spUtils;
+		// a connection the manager has replaced (one still connecting to the old address) reports
+		// nothing: its late close would close the current one
+		ReceiveHandler current = connectionManager.getClient(channelType);
+		if (current instanceof PacketChannelHandler && ((PacketChannelHandler) current).getCallback() != this) {
+			return;
+		}
 		if (connected == 1) {
 			if (channelType == 2) {
 				String host = ((PacketChannelHandler) connectionManager.getClient(2)).getAddress();
@@ -103,8 +109,7 @@ public class ConnectionController implements ClientCallback {
 	}
 
 	private void postConnectionState(int code) {
-		// obj is this connection, so a listener can tell a replaced connection's late report
-		MessageEvent m = new MessageEvent.Builder().setCode(code).setCategory(channelType).setObj(this).build();
+		MessageEvent m = new MessageEvent.Builder().setCode(code).setCategory(channelType).build();
 		ChannelRegistry.get().with(stickyKey, MessageEvent.class).post(m);
 	}
 
