@@ -49,7 +49,6 @@ public class SDXManageActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        AppStart.close();
         qsId.setInt(session.app.mConfigInfo, session.app.getQSIDFromMIniFile());
         session.stop();
     }

@@ -175,7 +175,8 @@ public final class StandInSession {
             }
         });
         presenter.start();
-        waitFor(() -> !loginEvents.isEmpty());
+        // a first connect that failed is answered by the login the link sends again once connected
+        waitFor(() -> app.isTradeLogin);
     }
 
     /**

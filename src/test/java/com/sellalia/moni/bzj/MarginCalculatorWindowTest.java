@@ -33,7 +33,6 @@ public class MarginCalculatorWindowTest {
         // the calculator finds the contract's underlying among the T-menu's, which the start loads
         AppStart.main();
         session.loginOptions("100001", "111111");
-        StandInSession.waitFor(() -> session.app.isTradeLogin);
     }
 
     @After

@@ -27,7 +27,6 @@ public class StrategyOrderActivityTest {
     @Before
     public void start() throws Exception {
         session = StandInSession.options();
-        StandInSession.waitFor(() -> session.app.isTradeLogin);
     }
 
     @After

@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Positions closed and reversed from their rows, logged in from the launcher: 平仓 on the trade
  * home's 持仓 screen and 反手 on the order page (下单) send the row's price, and the list shows the
- * change. The servers are the test's own, the account holding a second contract.
+ * change. The servers are the test's own: it closes 100001's positions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PositionsFragmentTest {

@@ -72,7 +72,6 @@ public class QLPolicySelectActivityTest {
     @Test
     public void theCoveredCallOpensAfterTheSameCustomersStockLogin() throws Exception {
         session.loginOptions("100001", "111111");
-        StandInSession.waitFor(() -> session.app.isTradeLogin);
         QLPolicySelectActivity screen = AppStart.open(QLPolicySelectActivity.class);
         ListView strategies = screen.findViewById(R.id.lv_policy);
         Button covered = strategies.getAdapter().getView(1, null, new FrameLayout(screen)).findViewById(R.id.btn_green);

@@ -32,8 +32,6 @@ public class QLPolicyTradeActivityTest {
         AppStart.servers();
         AppStart.main();
         session.loginOptions("100001", "111111");
-        // a first connect that failed is answered by the login the link sends again once connected
-        StandInSession.waitFor(() -> session.app.isTradeLogin);
     }
 
     @After

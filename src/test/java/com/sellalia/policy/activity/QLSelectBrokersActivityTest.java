@@ -36,7 +36,6 @@ public class QLSelectBrokersActivityTest {
 
     @After
     public void stop() {
-        AppStart.close();
         session.app.mBrokersInfo = null;
         session.app.resetConfigurationFile();
         session.stop();

@@ -35,12 +35,7 @@ public class LianXunAccountInfoActivityTest {
         broker = session.app.mBrokersInfo;
         session.app.mBrokersInfo = null;
         session.app.resetConfigurationFile();
-        try {
-            session.loginOptions("100001", "111111");
-        } catch (AssertionError noAnswer) {
-            // a link opened while the last one's close is still being reported: one more try
-            session.loginOptions("100001", "111111");
-        }
+        session.loginOptions("100001", "111111");
     }
 
     @After
