@@ -14,12 +14,13 @@ import com.sellalia.common.bean.CombinationLeg;
 import com.sellalia.common.bean.LoginInfo;
 import com.sellalia.common.view.HScrollViewZHSB;
 import com.sellalia.options.fragment.CombinationFragment;
+import com.sellalia.utils.ScreenUtils;
 
 import java.util.List;
 
 /**
- * List adapter for combination legs: each row has a fixed index and name column, a horizontally
- * scrolling top and bottom leg section, and a middle margin line.
+ * List adapter for combination legs: each row scrolls sideways with the header and has an index and
+ * name column, then the top and bottom leg sections with a middle margin line between them.
  */
 public class CombinationAdapter extends BaseAdapter {
 
@@ -107,6 +108,16 @@ public class CombinationAdapter extends BaseAdapter {
             holder.bottomPnlView = (TextView)view.findViewById(R.id.bottom_tv_fdyk);
             holder.bottomMarginView = (TextView)view.findViewById(R.id.bottom_tv_ywczybzj);
 
+            // Columns as wide as the header's: the strategy column a third of the screen, each
+            // other column two ninths.
+            int screenWidth = ScreenUtils.getScreenWidth(context);
+            holder.nameView.getLayoutParams().width = screenWidth / 3 - holder.seqView.getLayoutParams().width;
+            for (LinearLayout section : new LinearLayout[]{holder.topLeftLayout, holder.topRightLayout, holder.bottomLeftLayout, holder.bottomRightLayout}) {
+                for (int i = 0; i < section.getChildCount(); i++) {
+                    section.getChildAt(i).getLayoutParams().width = screenWidth * 2 / 9;
+                }
+            }
+
             holder.scrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
             // Each new row's scroll view is handed to the fragment, presumably so the rows can
             // scroll together. This runs only on inflation, so a recycled view is never registered
@@ -164,9 +175,7 @@ public class CombinationAdapter extends BaseAdapter {
                     holder.topSideView.setText("义务方");
                 }
 
-                // Both sections display the leg-level available quantity, not a value taken from
-                // each side.
-                holder.topAvailView.setText(TextUtils.isEmpty(leg.combineCount) ? "- - -" : leg.combineCount);
+                holder.topAvailView.setText(TextUtils.isEmpty(top.channel) ? "- - -" : top.channel);
                 holder.topPositionView.setText(TextUtils.isEmpty(top.port) ? "- - -" : top.port);
                 holder.topLimitView.setText(String.valueOf(top.frozenQty));
                 holder.topLastView.setText(TextUtils.isEmpty(top.fundAccount) ? "- - -" : top.fundAccount);
@@ -236,7 +245,7 @@ public class CombinationAdapter extends BaseAdapter {
                     holder.bottomSideView.setText("义务方");
                 }
 
-                holder.bottomAvailView.setText(TextUtils.isEmpty(leg.combineCount) ? "- - -" : leg.combineCount);
+                holder.bottomAvailView.setText(TextUtils.isEmpty(bottom.channel) ? "- - -" : bottom.channel);
                 holder.bottomPositionView.setText(TextUtils.isEmpty(bottom.port) ? "- - -" : bottom.port);
                 holder.bottomLimitView.setText(String.valueOf(bottom.frozenQty));
                 holder.bottomLastView.setText(TextUtils.isEmpty(bottom.fundAccount) ? "- - -" : bottom.fundAccount);

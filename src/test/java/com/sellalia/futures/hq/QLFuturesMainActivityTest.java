@@ -61,6 +61,8 @@ public class QLFuturesMainActivityTest {
         assertTrue(((TextView) row.findViewById(R.id.tv_name)).getText().toString().contains("指数2706"));
         String price = ((TextView) ((LinearLayout) row.findViewById(R.id.ll_group)).getChildAt(0)).getText().toString();
         assertTrue(price, price.matches("\\d+\\.\\d"));
+        // the values start under the header's first column
+        assertEquals(screen.findViewById(R.id.hsvc).getLeft(), list.getChildAt(0).findViewById(R.id.hsvc).getLeft());
 
         // 最新 once: highest first; again: lowest first
         LinearLayout sorts = screen.findViewById(R.id.ll_group);

@@ -54,6 +54,8 @@ public class AccountManageActivityTest {
                 new Intent(RuntimeEnvironment.getApplication(), AccountManageActivity.class).putExtra("from_which_page_account", 14));
         ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.elv_qq);
         assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+        // the account number shows beside its state
+        assertTrue(list.getChildAt(0).findViewById(R.id.tv_user).getWidth() > 0);
         list.performItemClick(list, 1, list.getExpandableListAdapter().getGroupId(1));
 
         assertTrue(activity.isFinishing());

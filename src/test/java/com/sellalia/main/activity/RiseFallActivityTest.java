@@ -70,6 +70,8 @@ public class RiseFallActivityTest {
         final View rise = screen.findViewById(R.id.cell_rise);
         final TextView stake = rise.findViewById(R.id.txt_zjtr);
         AppStart.idleUntil(() -> price.getText().length() > 0 && stake.getText().toString().matches("[1-9][0-9]*元"));
+        // the stake shows beside its label
+        assertTrue(stake.getWidth() > 0);
         assertTrue(Double.parseDouble(price.getText().toString()) > 0);
         assertTrue(changePercent.getText().toString().endsWith("%"));
         assertTrue(((TextView) screen.findViewById(R.id.cell_fall).findViewById(R.id.txt_zjtr)).getText().toString()

@@ -1,6 +1,7 @@
 package com.sellalia.moni.bzj;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -58,5 +59,7 @@ public class MarginCalculatorWindowTest {
             calculator.findViewById(R.id.btn_confirm).performClick();
             return margin.getText().toString().matches("[0-9]+\\.[0-9]{2}");
         });
+        // light on the dialog's dark panel
+        assertEquals(Color.WHITE, margin.getCurrentTextColor());
     }
 }

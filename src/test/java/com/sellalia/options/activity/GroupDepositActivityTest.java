@@ -3,6 +3,7 @@ package com.sellalia.options.activity;
 import android.app.Application;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -51,6 +52,9 @@ public class GroupDepositActivityTest {
         assertEquals("跨式空头", text(row, R.id.tv_celuename));
         assertEquals("50ETF购9月2800|义务方", text(row, R.id.top_tv_hymc) + "|" + text(row, R.id.top_tv_cclb));
         assertEquals("50ETF沽9月2800|义务方", text(row, R.id.bottom_tv_hymc) + "|" + text(row, R.id.bottom_tv_cclb));
+        // each leg's 可用数量, and its 现价 under the header's
+        assertEquals("2|2", text(row, R.id.top_tv_kysl) + "|" + text(row, R.id.bottom_tv_kysl));
+        assertEquals(x(((ViewGroup) declare.getView().findViewById(R.id.ll_title_group)).getChildAt(4)), x(offered.getChildAt(0).findViewById(R.id.top_tv_zxj)));
         row.findViewById(R.id.ll_main).performClick();
         // the most that can be declared: the two contracts held short
         DialogFragment form = StandInSession.dialog(declare.getFragmentManager(), "GroupDepositDialog");
@@ -64,6 +68,7 @@ public class GroupDepositActivityTest {
         ListView held = split.getView().findViewById(R.id.lv_query);
         StandInSession.waitFor(() -> held.getAdapter().getCount() == 1);
         View combo = held.getAdapter().getView(0, null, held);
+        assertEquals(x(split.getView().findViewById(R.id.lhsv)), x(held.getChildAt(0).findViewById(R.id.lhsv)));
         assertEquals("KS|10005011|10005012|1|1|", StandInSession.text(combo.findViewById(R.id.ll_group)));
         combo.performClick();
         StandInSession.dialog(split.getFragmentManager(), "SeparateDialog").getDialog().findViewById(R.id.btn_confirm).performClick();
@@ -72,6 +77,12 @@ public class GroupDepositActivityTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static int x(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return at[0];
     }
 
     private static SeparateFragment split(GroupDepositActivity screen) {

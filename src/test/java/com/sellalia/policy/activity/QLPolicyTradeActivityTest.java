@@ -1,6 +1,7 @@
 package com.sellalia.policy.activity;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lz.zs.R;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
@@ -23,6 +25,8 @@ import static org.junit.Assert.assertTrue;
 
 /** 组合策略下单: a two-leg strategy's payoff labels from the chain's contracts, and its two legs ordered. */
 @RunWith(RobolectricTestRunner.class)
+// text is measured as drawn, so a strike too wide for its cell wraps
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QLPolicyTradeActivityTest {
     private StandInSession session;
 
@@ -56,6 +60,8 @@ public class QLPolicyTradeActivityTest {
         assertTrue(gain.getText().toString(), Double.parseDouble(gain.getText().toString()) > 0);
         assertTrue(Double.parseDouble(((TextView) screen.findViewById(R.id.tv_bigLoss)).getText().toString()) < 0);
         assertTrue(((TextView) screen.findViewById(R.id.tv_ykph1)).getText().length() > 0);
+        // a strike between its two leg boxes fits on one line
+        assertEquals(1, ((TextView) ((ViewGroup) screen.findViewById(R.id.lv_mid)).getChildAt(0).findViewById(R.id.tv_content)).getLineCount());
 
         int before = session.orders("100001").size();
         screen.findViewById(R.id.btn_order).performClick();

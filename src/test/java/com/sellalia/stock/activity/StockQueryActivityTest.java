@@ -65,5 +65,7 @@ public class StockQueryActivityTest {
         assertTrue(found);
         // the names keep their column, and the values get the rest of the row to show in
         assertTrue(history.findViewById(R.id.lhsv_Content).getWidth() > 0);
+        // and the titles scroll over the values, beside the names' title
+        assertEquals(history.findViewById(R.id.lhsv_Content).getLeft(), history.findViewById(R.id.lhsv_title).getLeft());
     }
 }

@@ -63,6 +63,8 @@ public class StockWithdrawActivityTest {
         LinearLayout cells = (LinearLayout) row.findViewById(R.id.ll_group);
         assertEquals("买入|7.70|100|", text(cells).substring(0, "买入|7.70|100|".length()));
         assertEquals("A200000001", ((TextView) cells.getChildAt(9)).getText().toString());
+        // the titles start over the row's first cell, after the name column
+        assertEquals(screen.findViewById(R.id.lhsv).getLeft(), list.getChildAt(0).findViewById(R.id.lhsv).getLeft());
         cells.getChildAt(0).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(text(confirm.getWindow().getDecorView()).contains("委托编号：" + no));

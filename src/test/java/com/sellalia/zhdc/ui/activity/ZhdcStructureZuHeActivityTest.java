@@ -89,6 +89,11 @@ public class ZhdcStructureZuHeActivityTest {
         final ListView strikes = puts.findViewById(R.id.lv_left_content);
         final TextView beta = puts.findViewById(R.id.tv_beta_value);
         StandInSession.waitFor(() -> strikes.getAdapter().getCount() > 0 && beta.getText().length() > 0);
+        // the first put's price under 最新
+        int[] title = new int[2], price = new int[2];
+        ((ViewGroup) ((ViewGroup) puts.findViewById(R.id.hsv_right_label)).getChildAt(0)).getChildAt(0).getLocationOnScreen(title);
+        ((ViewGroup) ((ViewGroup) puts.findViewById(R.id.lv_right_content)).getChildAt(0)).getChildAt(0).getLocationOnScreen(price);
+        assertEquals(title[0], price[0]);
         strikes.getAdapter().getView(0, null, strikes).findViewById(R.id.cb_rg_click_buy).performClick();
         int lots = Integer.parseInt(((TextView) puts.findViewById(R.id.tv_zhangshu)).getText().toString());
         assertTrue(lots > 0);
