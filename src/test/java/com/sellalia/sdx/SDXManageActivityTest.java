@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
@@ -29,9 +30,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Suitability management (适当性管理) from the options trade home's menu: for the broker that has the
- * screen (45) it opens XiNanSDXManageActivity, whose menu of [menu_适当性管理] opens the risk-level
- * lookup, and whose 电子签名约定书 asks an account that has not signed (the server's [146,248]) to sign.
+ * Suitability management (适当性管理), broker 45's screen (this build's menu does not list it): in the
+ * broker-45 build (qsId 45 here) it opens XiNanSDXManageActivity, whose menu of [menu_适当性管理] opens
+ * the risk-level lookup, and whose 电子签名约定书 asks an account that has not signed (the server's
+ * [146,248]) to sign.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -55,7 +57,9 @@ public class SDXManageActivityTest {
 
     @Test
     public void theBrokersManageScreenOpensTheLookupAndAsksToSign() throws Exception {
-        Intent intent = TradeMenu.open(0, "适当性管理");
+        // as the broker-45 build's options menu entry starts it
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SDXManageActivity.class)
+                .putExtra("from_where", 1).putExtra("title_name", "适当性管理");
         SDXManageActivity trampoline = Robolectric.buildActivity(SDXManageActivity.class, intent).setup().get();
         Intent next = shadowOf(trampoline).getNextStartedActivity();
         assertEquals(XiNanSDXManageActivity.class.getName(), next.getComponent().getClassName());

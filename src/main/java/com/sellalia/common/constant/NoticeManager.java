@@ -286,14 +286,16 @@ public class NoticeManager {
             resultList.add(itemDq); // 到期提醒信息
             // The expiry texts need the contracts' details ([146,252]), so none is listed before
             // they came.
-            for (LoginInfo mqq : mqqDataItems) {
-                for (Notice cq : all) {
+            // A contract is told once, however many positions hold it.
+            for (Notice cq : all) {
+                for (LoginInfo mqq : mqqDataItems) {
                     if (TextUtils.equals(cq.getCode(), mqq.accountName)
                             && DateUtils.daysBetween(cq.getData(), today) <= 5
                             && DateUtils.daysBetween(cq.getData(), today) >= 0
                             && optionInfoItems.size() > 0) {
                         addNoticeItem(mqq.market, cq, 5);
                         count++;
+                        break;
                     }
                 }
             }
@@ -623,21 +625,25 @@ public class NoticeManager {
             // Busy loop with no sleep: while threadRun is true it re-checks both flags
             // continuously until pauseWorker or requestStop clears threadRun.
             while (threadRun) {
-                if (syncXqStock) {
-                    if (xqSyncList != null && xqSyncList.size() > 0) {
-                        Logger.debug("保存36接口数据");
-                        // saveXqNotices clears syncXqStock itself, so each batch set through
-                        // setPendingXqItems is written once.
-                        saveXqNotices(xqSyncList);
+                // Each startWorker adds a worker: one saves a batch at a time, so the others find it
+                // saved rather than save it again beside its rows.
+                synchronized (NoticeManager.this) {
+                    if (syncXqStock) {
+                        if (xqSyncList != null && xqSyncList.size() > 0) {
+                            Logger.debug("保存36接口数据");
+                            // saveXqNotices clears syncXqStock itself, so each batch set through
+                            // setPendingXqItems is written once.
+                            saveXqNotices(xqSyncList);
+                        }
                     }
-                }
-                if (synTxStock) {
-                    if (txSyncList != null && txSyncList.size() > 0) {
-                        Logger.debug("重要通告接口数据");
-                        // saveImportantNotices clears synTxStock; clearing txSyncList afterwards
-                        // means items added during the save are discarded.
-                        saveImportantNotices(txSyncList);
-                        txSyncList.clear();
+                    if (synTxStock) {
+                        if (txSyncList != null && txSyncList.size() > 0) {
+                            Logger.debug("重要通告接口数据");
+                            // saveImportantNotices clears synTxStock; clearing txSyncList afterwards
+                            // means items added during the save are discarded.
+                            saveImportantNotices(txSyncList);
+                            txSyncList.clear();
+                        }
                     }
                 }
             }

@@ -85,7 +85,7 @@ public class AppStatusService extends Service {
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		}
-		PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationCompat.Builder notification = new NotificationCompat.Builder(this);
 		notification = notification.setSmallIcon(R.mipmap.appicon)

@@ -378,6 +378,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
             info.stockCode = table.getString(27);        //标的代码
             info.entrustStatus = table.getString(42);    //委托状态
             info.contractCode = table.getString(24);    //合约代码
+            info.name = info.contractName;              //列表显示的合约名称
             rows.add(info);
         }
 
@@ -455,6 +456,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
             info.stockCode = table.getString(183);     //标的代码
             info.entrustStatus = table.getString(242); //委托状态
             info.contractCode = table.getString(736); //合约代码
+            info.name = info.contractName;            //列表显示的合约名称
 
             rows.add(info);
         }

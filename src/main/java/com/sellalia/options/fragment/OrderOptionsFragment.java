@@ -1590,6 +1590,8 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
                 positionMode = 3;
                 positionLabelView.setText(coveredStatus == 1 ? "备兑平仓" : "买平");
             }
+            // the price choice again, now for the position: its box leaves 无仓位
+            priceView.setText(priceView.getText());
         } else {
             positionMode = 0;
             positionLabelView.setText("平仓");

@@ -728,10 +728,10 @@ public class PositionsFragment extends BaseFragment {
 	private EntrustActionPopup.OnEntrustActionListener popupListener = new EntrustActionPopup.OnEntrustActionListener() {
 		@Override
 		public void onAction(int action) {
-			if (selectedPosition != null && (getParentFragment() == null || "无仓位".equals(entrustPrice))) {
-				// No price handed over: on its own (OptionsOpenActivity) there is no order page, and
-				// the order page shows 无仓位 until the picked contract's quote comes. A limit at the
-				// row's opponent price then, as the order page's default 对手价 (a seller meets the bid).
+			if (selectedPosition != null && getParentFragment() == null) {
+				// No price handed over: on its own (OptionsOpenActivity) there is no order page. A
+				// limit at the row's opponent price then, as the order page's default 对手价 (a
+				// seller meets the bid). Under the order page the price is the one it shows.
 				setOrderParams(selectedPosition.retryCount == 0 ? selectedPosition.bidPriceText : selectedPosition.askPriceText,
 						1, selectedPosition.port, selectedPosition.mode);
 			}

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -12,6 +13,7 @@ import com.lz.zs.stub.StandInServer;
 import com.sellalia.common.app.AppStart;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.bean.StockOrder;
+import com.sellalia.main._new.activity.QLMainActivityNew;
 import com.sellalia.main.activity.SubMainActivity;
 
 import org.junit.After;
@@ -24,14 +26,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** 自选: the favourites uploaded, their quotes listed and kept; a row opens its contract page. */
+/** 自选 (the main screen's tab): the favourites uploaded, their quotes listed and kept; a row opens its contract page. */
 @RunWith(RobolectricTestRunner.class)
 public class MyChooseActivityTest {
     private StandInServer server;
 
     @Before
     public void start() throws Exception {
-        server = AppStart.launched();
+        server = AppStart.servers();
     }
 
     @After
@@ -49,11 +51,14 @@ public class MyChooseActivityTest {
 
     @Test
     public void favouritesAreQuotedAndOpenTheirPage() throws Exception {
+        Intent start = AppStart.launch();
         final QlMobileApp app = QlMobileApp.getInstance();
         app.mZxStockInfos.clear();
         app.mZxStockInfos.add(favourite(1, "510050"));
         app.mZxStockInfos.add(favourite(18, "10005002"));
-        MyChooseActivity screen = AppStart.open(MyChooseActivity.class);
+        QLMainActivityNew screen = AppStart.open(QLMainActivityNew.class, start);
+        ((RadioGroup) screen.findViewById(R.id.rl_btm)).getChildAt(1).performClick();
+        AppStart.idleUntil(() -> screen.findViewById(R.id.lv_zx) != null);
         final ListView list = screen.findViewById(R.id.lv_zx);
         AppStart.idleUntil(() -> list.getAdapter().getCount() == 2);
         View row = list.getAdapter().getView(1, null, list);

@@ -1,7 +1,9 @@
 package com.sellalia.options.fragment;
 
 import android.app.Application;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
@@ -48,7 +50,9 @@ public class OrderCancelFragmentTest {
         OrderCancelFragment fragment = (OrderCancelFragment) screen.getSupportFragmentManager().findFragmentById(R.id.fl_content);
         final ListView list = (ListView) fragment.getView().findViewById(R.id.lv_query);
         waitFor(() -> list.getAdapter() != null && orderRow(list, number) != -1 && orderRow(list, other) != -1);
-        list.getAdapter().getView(orderRow(list, number), null, list).findViewById(R.id.iv_right).performClick();
+        View row = list.getAdapter().getView(orderRow(list, number), null, list);
+        assertEquals("50ETF沽6月2800", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+        row.findViewById(R.id.iv_right).performClick();
         StandInSession.confirm(fragment.getFragmentManager());
 
         waitFor(() -> session.orders("100001").stream().anyMatch(o -> o.startsWith(number + " ") && o.endsWith(" 已撤")));

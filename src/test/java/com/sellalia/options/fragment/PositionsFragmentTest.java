@@ -29,8 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Positions closed and reversed from their rows, logged in from the launcher: 平仓 on the trade
- * home's 持仓 screen and 反手 on the order page (下单) send the row's price, and the list shows the
- * change. The servers are the test's own: it closes 100001's positions.
+ * home's 持仓 screen sends the row's price, 反手 on the order page (下单) the price the page shows
+ * for the picked position, and the list shows the change. The servers are the test's own: it
+ * closes 100001's positions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PositionsFragmentTest {
@@ -85,6 +86,9 @@ public class PositionsFragmentTest {
     private static String order(PositionsFragment positions, String name, int button) throws Exception {
         AppStart.idleUntil(() -> row(positions, name) != null);
         row(positions, name).findViewById(R.id.iv_entrust).performClick();
+        TextView price = positions.getActivity().findViewById(R.id.tv_cPrice);
+        assertTrue(price == null || !"无仓位".contentEquals(price.getText()));
+        AppStart.idleUntil(() -> price == null || price.getText().toString().matches("0\\.[0-9]{4}"));
         row(positions, name).findViewById(R.id.iv_entrust).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         popup.getContentView().findViewById(button).performClick();

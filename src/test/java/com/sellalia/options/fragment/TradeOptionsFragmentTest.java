@@ -10,6 +10,7 @@ import com.lz.zs.R;
 import com.lz.zs.stub.StandInServer;
 import com.lz.zs.stub.StandInSession;
 import com.sellalia.common.app.AppStart;
+import com.sellalia.common.constant.NoticeManager;
 import com.sellalia.main.activity.TradeActivity;
 import com.sellalia.options.OptionsStart;
 import com.sellalia.options.activity.ExerciseActivity;
@@ -58,14 +59,17 @@ public class TradeOptionsFragmentTest {
 
     @Test
     public void overviewReminderAndMenuLeadToTheirScreens() throws Exception {
+        // a save worker as an earlier load of the main screen's menu left it
+        NoticeManager.getInstance(null).startWorker();
         TradeActivity screen = OptionsStart.tradeScreen(server, "100001", "111111").get();
         View page = OptionsStart.home(screen);
         assertEquals("总资产", ((TextView) page.findViewById(R.id.tv_label)).getText().toString());
         assertEquals("100001", ((TextView) page.findViewById(R.id.tv_account)).getText().toString().replaceAll("[^0-9]", ""));
         AppStart.idleUntil(() -> reminder() != null);
         assertTrue(reminder(), reminder().contains("50ETF购近月2800(10005099)将于" + SOON + "到期"));
+        assertEquals(reminder(), 2, reminder().split("10005099").length);
 
-        assertEquals(15, ((ViewGroup) page.findViewById(R.id.ll_content)).getChildCount());
+        assertEquals(14, ((ViewGroup) page.findViewById(R.id.ll_content)).getChildCount());
         assertEquals(HeBinExerciseActivity.class.getName(), OptionsStart.openMenu(screen, "合并行权").getComponent().getClassName());
         assertEquals(ExerciseActivity.class.getName(), OptionsStart.openMenu(screen, "行权").getComponent().getClassName());
         Intent loginPassword = OptionsStart.openMenu(screen, "修改口令密码");

@@ -173,7 +173,7 @@ public class Broker13RunTest {
     @Test
     public void aWebScreensPageViewAndScriptErrorReachTheCollector() throws Exception {
         stay(1);
-        ActivityController<?> notices = open(menu(5), ImportantNoticeActivity.class);
+        ActivityController<?> notices = open(menu(4), ImportantNoticeActivity.class);
         stay(1);
         WebView page = notices.get().findViewById(R.id.webview);
         // the page's probe calls the bridge the agent added to the WebView

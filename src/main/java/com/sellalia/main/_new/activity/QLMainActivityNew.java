@@ -24,6 +24,7 @@ import butterknife.BindView;
 import com.lz.zs.R;
 import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.base.BaseFragment;
+import com.sellalia.common.service.AppStatusService;
 import com.sellalia.common.basenew.BaseActivityNew;
 import com.sellalia.hq.fragment.QQBDFragment;
 import com.sellalia.hq.fragment.ZxFragment;
@@ -94,6 +95,16 @@ public class QLMainActivityNew extends BaseActivityNew implements QlMainView {
             onCheckedChangeListener.onCheckedChanged(rlBtmBar, 0);
             setSelectedTab(currentIndex);
         }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // 转入后台时提示，点击提示回到主界面
+        Intent status = new Intent(this, AppStatusService.class);
+        status.putExtra("className", getClass().getName());
+        status.putExtra("pageName", getApplicationInfo().processName);
+        startService(status);
     }
 
     @Override

@@ -1,5 +1,8 @@
 package com.sellalia.main._new.activity;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -12,6 +15,7 @@ import com.lz.zs.R;
 import com.lz.zs.stub.StandInServer;
 import com.sellalia.common.app.AppStart;
 import com.sellalia.common.bean.StockInfo;
+import com.sellalia.common.service.AppStatusService;
 import com.sellalia.hq.fragment.QQBDFragment;
 import com.sellalia.login.QLLoginForAllActivity;
 import com.sellalia.main.activity.ExplainActivity;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,17 +36,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The main screen after the start: the bottom tabs of qlmobile.cfg [main], the underlyings tab
- * filled from the quote server, and the trade tab asking for a login first.
+ * filled from the quote server, the trade tab asking for a login first, and the notice that the app
+ * runs on in the background once it is left.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QLMainActivityNewTest {
     private StandInServer server;
+    private ActivityController<QLMainActivityNew> screen;
     private QLMainActivityNew main;
 
     @Before
     public void start() throws Exception {
         server = AppStart.servers();
-        main = Robolectric.buildActivity(QLMainActivityNew.class, AppStart.launch()).setup().get();
+        screen = Robolectric.buildActivity(QLMainActivityNew.class, AppStart.launch()).setup();
+        main = screen.get();
     }
 
     @After
@@ -69,6 +77,8 @@ public class QLMainActivityNewTest {
         // the label fits under the icon
         assertTrue(trade.getHeight() - trade.getTotalPaddingTop() - trade.getTotalPaddingBottom() >= trade.getLayout().getHeight());
         assertTrue(select(0) instanceof SyFragment);
+        // the home grid's two pages of eight
+        assertEquals(2, ((ViewPager) main.findViewById(R.id.view_menu).findViewById(R.id.viewPager)).getAdapter().getCount());
         assertTrue(select(4) instanceof SettingFragment);
 
         select(3);
@@ -85,6 +95,20 @@ public class QLMainActivityNewTest {
         assertEquals(ExplainActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("T型报价使用说明", page.getStringExtra("title"));
         assertEquals("http://127.0.0.1:17080/explain_txbj.html", page.getStringExtra("url"));
+    }
+
+    @Test
+    public void leavingTheAppPostsANoticeThatLeadsBack() throws Exception {
+        // the user leaves the app: the main screen stops, and no process of the app is in the foreground
+        screen.pause().stop();
+        Robolectric.buildService(AppStatusService.class, shadowOf(main).getAllStartedServices().stream()
+                .filter(i -> i.getComponent().getClassName().endsWith("AppStatusService")).findFirst().get()).create().startCommand(0, 1);
+        NotificationManager notices = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppStart.idleUntil(() -> shadowOf(notices).getNotification(0) != null);
+        Notification notice = shadowOf(notices).getNotification(0);
+        assertTrue(notice.extras.getString("android.text").endsWith(",已经运行到后台"));
+        assertTrue(shadowOf(notice.contentIntent).isImmutable());
+        assertEquals(QLMainActivityNew.class.getName(), shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
