@@ -44,11 +44,11 @@ public class AppStatusService extends Service {
 					public void run() {
 						showBackgroundNotification();
 						Toast.makeText(getApplicationContext(), String.format("%s,%s", getString(R.string.ql_app_name), "已经运行到后台"), Toast.LENGTH_SHORT).show();
+						stopSelf();
 					}
 				});
-				// Cancelling the timer here ends the polling after the first background detection.
-				// The task cannot be scheduled again, so a later onStart on this instance throws
-				// inside the catch.
+				// Cancelling the timer ends the polling; the service then stops, so the next start
+				// polls on a new instance.
 				timer.cancel();
 			}
 		}
