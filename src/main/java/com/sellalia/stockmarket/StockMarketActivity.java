@@ -246,8 +246,8 @@ public class StockMarketActivity extends BaseActivity {
                 if (msg.what == 101) {
                     Logger.debug(LOG_TAG, "handleMessage--->MSG_PUSH_DATA");
                 }
-                // the quote link is shared: other screens' replies and pushes arrive here too
-                if (msg.obj instanceof SelectionState) {
+                // the quote link is shared: only its own ranking ([145,17]) is taken
+                if (msg.arg1 == 17 && msg.obj instanceof SelectionState) {
                     updateQuoteList(((SelectionState) msg.obj).items);
                 }
                 // Ends the pull-to-refresh spinner on every data message, including unsolicited

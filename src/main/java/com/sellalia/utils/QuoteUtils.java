@@ -601,7 +601,7 @@ public final class QuoteUtils {
                 ;
             }
             try {
-                double referencePrice = level.basePrice;
+                double referencePrice = (double) level.underlyingPrice / power;
                 int lastPrevClose = (int) (referencePrice * power);
                 if (!hasSelected) {
                     // The first row is chosen when it is already at or above the reference. The

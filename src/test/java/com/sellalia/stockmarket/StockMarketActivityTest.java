@@ -1,6 +1,8 @@
 package com.sellalia.stockmarket;
 
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInServer;
@@ -53,6 +55,10 @@ public class StockMarketActivityTest {
             shown.add(row.code);
         }
         assertEquals(new HashSet<String>(Arrays.asList("510050", "510300", "600000", "601318", "000016", "000300")), shown);
+        // 最新 in yuan: the quote's decimals scale it (8.50, not 850)
+        ListView data = screen.findViewById(R.id.content_right);
+        ViewGroup cells = data.getAdapter().getView(0, null, data).findViewById(R.id.ll_itme);
+        assertTrue(((TextView) cells.getChildAt(0)).getText().toString().matches("\\d+\\.\\d+"));
 
         // left, the screen lets go of the quote link: later replies and pushes no longer reach it
         // (they crashed it in its handler when 期权成交统计 was opened next)

@@ -156,7 +156,7 @@ public class PolicyListAdapter extends BaseAdapter {
         if (price != null) {
             holder.contentView.setText(price.text);
             holder.contentView.setTextColor(price.value);
-            holder.rowLayout.setBackgroundColor(price.status);
+            holder.rowLayout.setBackgroundColor(price.bgColor);
             setCheckIcon(price.min, holder.leftIcon);
             setCheckIcon(price.max, holder.rightIcon);
 

@@ -879,6 +879,8 @@ public class PacketParser {
             case 84:
                 if (endIndex - cursor < 8) return 0;
                 info.positionChange = ByteReader.readLong(response, cursor);
+                // 昨持仓: the open interest less its change; [145,10]'s list has an 84 after its 8
+                info.preOpenInterest = info.openInterest - info.positionChange;
                 return 8 + 0;
 
             case 85:
@@ -1024,12 +1026,13 @@ public class PacketParser {
         }
     }
 
-    /** 涨跌 and 涨幅 (0.01%) against the previous close, or the settlement price where no close came */
+    /** 涨跌, 涨幅 and 振幅 (0.01%) against the previous close, or the settlement price where no close came */
     private static void applyChange(StockInfo info) {
         int base = info.preClose != 0 ? info.preClose : info.settlePrice;
         if (base != 0 && info.lastPrice != 0) {
             info.change = info.lastPrice - base;
             info.changePercent = (int) ((long) info.change * 10000 / base);
+            info.amplitude = (int) ((long) (info.high - info.low) * 10000 / base);
         }
     }
 

@@ -200,8 +200,9 @@ public class QuoteRequests {
         Logger.debug(TAG, "[145,28]");
         byte[] tempBuffer = new byte[9000];
         // Same layout as sendCodeList2 but with a different first flag and 24 contract unit, 40
-        // volume unit, and lineIds must be non-null.
-        byte[] countFlags = new byte[10 + lineIds.size()];
+        // volume unit, 8 open interest, 70 bid and 71 ask (the cells 持仓, 买入, 卖出), and lineIds
+        // must be non-null.
+        byte[] countFlags = new byte[13 + lineIds.size()];
         countFlags[0] = -93;
         countFlags[1] = 9;
         countFlags[2] = 10;
@@ -212,7 +213,10 @@ public class QuoteRequests {
         countFlags[7] = -68;
         countFlags[8] = 24;
         countFlags[9] = 40;
-        int index = 10;
+        countFlags[10] = 8;
+        countFlags[11] = 70;
+        countFlags[12] = 71;
+        int index = 13;
         for (int lineId : lineIds) {
             countFlags[index++] = (byte) lineId;
         }
@@ -226,9 +230,9 @@ public class QuoteRequests {
         }
         Logger.debug(TAG, "[145,17] \u8bf7\u6c42\u6392\u540d\u6570\u636e");
         byte[] tempBuffer = new byte[9000];
-        // Eleven fixed flags (24 contract unit, 40 volume unit) precede the ids here, so the ids
-        // start at index 11.
-        byte[] countFlags = new byte[11 + lineIds.size()];
+        // Fourteen fixed flags (24 contract unit, 40 volume unit, 8 open interest, 70 bid, 71 ask)
+        // precede the ids here, so the ids start at index 14.
+        byte[] countFlags = new byte[14 + lineIds.size()];
         countFlags[0] = 1;
         countFlags[1] = 9;
         countFlags[2] = 10;
@@ -240,7 +244,10 @@ public class QuoteRequests {
         countFlags[8] = -93;
         countFlags[9] = 24;
         countFlags[10] = 40;
-        int index = 11;
+        countFlags[11] = 8;
+        countFlags[12] = 70;
+        countFlags[13] = 71;
+        int index = 14;
         for (int lineId : lineIds) {
             countFlags[index++] = (byte) lineId;
         }

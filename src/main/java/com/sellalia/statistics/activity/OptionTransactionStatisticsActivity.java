@@ -368,9 +368,9 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
         long sumAmount = 0;
         float sumHolding = 0;
         for (StockInfo stockTemp : infoList) {
-            // Volume and holding are divided by each item's priceScale. A scale of 0 gives
-            // Infinity or NaN in the float sums.
-            float scale = stockTemp.decimals;
+            // Volume and holding are divided by each item's volume unit, as the rows are. A scale
+            // of 0 gives Infinity or NaN in the float sums.
+            float scale = stockTemp.volumeUnit;
             sumVolume += stockTemp.volume / scale;
             // Amount uses integer division by 100, so each item's remainder is dropped before
             // summing.
@@ -439,9 +439,10 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
         QlMobileApp.getInstance().mHqNet.setHandler(handler);
         List<Integer> columnList = app.spUtils.getTxbjFields();
         // the summary sums positions (field 8) and divides them and the volume by each
-        // contract's lot size (field 40)
+        // contract's lot size (field 40); 持仓变化 reads the positions' change (field 84)
         columnList.add(8);
         columnList.add(40);
+        columnList.add(84);
         QuoteRequests.sendPageRequest(QlMobileApp.getInstance().mHqNet, pCondition, columnList, 0x03, true);
     }
 

@@ -1,7 +1,9 @@
 package com.sellalia.hq.activity;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.lz.zs.R;
@@ -41,6 +43,9 @@ public class BDZSActivityTest {
         BDZSActivity screen = AppStart.open(BDZSActivity.class);
         final ListView list = screen.findViewById(R.id.lv_bdzs);
         AppStart.idleUntil(() -> list.getAdapter().getCount() > 0);
+        // 振幅% (the fifth column): the day's high less its low, over the previous close
+        ViewGroup cells = list.getAdapter().getView(0, null, list).findViewById(R.id.ll_group);
+        assertTrue(((TextView) cells.getChildAt(4)).getText().toString().matches("(?!0\\.00)\\d+\\.\\d\\d"));
         list.getAdapter().getView(0, null, list).findViewById(R.id.ll_main).performClick();
         Intent page = shadowOf(screen).getNextStartedActivity();
         assertEquals(SubMainActivity.class.getName(), page.getComponent().getClassName());

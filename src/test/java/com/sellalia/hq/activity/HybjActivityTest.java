@@ -2,6 +2,7 @@ package com.sellalia.hq.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -64,6 +65,11 @@ public class HybjActivityTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             String name = ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tv_name)).getText().toString();
             assertTrue(name, name.contains("沽"));
+            // 持仓, 买入 and 卖出 (the default columns 5 to 7): its open interest, bid and ask
+            ViewGroup cells = list.getAdapter().getView(i, null, list).findViewById(R.id.ll_group);
+            for (int c = 4; c < 7; c++) {
+                assertTrue(((TextView) cells.getChildAt(c)).getText().toString().matches("[1-9][\\d.]*万?|0\\.\\d+"));
+            }
         }
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.ll_main).performClick();

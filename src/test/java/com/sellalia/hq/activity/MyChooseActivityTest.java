@@ -62,6 +62,10 @@ public class MyChooseActivityTest {
         ViewGroup cells = row.findViewById(R.id.ll_group);
         assertTrue(((TextView) cells.getChildAt(0)).getText().toString().matches("\\d+\\.\\d+"));
         assertTrue(((TextView) cells.getChildAt(3)).getText().toString().matches("[\\d.]+万?"));
+        // 持仓, 买入 and 卖出: its open interest, bid and ask
+        for (int i = 4; i < 7; i++) {
+            assertTrue(((TextView) cells.getChildAt(i)).getText().toString().matches("[1-9][\\d.]*万?|0\\.\\d+"));
+        }
         // the list is kept as it is uploaded next time: by code
         assertEquals("01510050,1810005002,", app.getZxCodeList());
 

@@ -1,6 +1,9 @@
 package com.sellalia.hq.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,8 +51,8 @@ public class TxbjActivityTest {
 
     @Test
     public void chainOfTheFirstMonthOpensAContract() throws Exception {
-        // as QQBDFragment opens it: the T-menu entry of the underlying
-        StockInfo2 underlying = QlMobileApp.getInstance().mTMenu.items.get(0);
+        // as QQBDFragment opens it: the T-menu entry of the underlying (50ETF: three strikes)
+        StockInfo2 underlying = QlMobileApp.getInstance().mTMenu.items.stream().filter(u -> u.code.equals("510050")).findFirst().get();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TxbjActivity.class).putExtra("sub_index", underlying);
         TxbjActivity screen = AppStart.open(TxbjActivity.class, intent);
         final ListView calls = screen.findViewById(R.id.lv_left);
@@ -63,6 +67,19 @@ public class TxbjActivityTest {
         assertEquals(underlying.code, ((TextView) screen.findViewById(R.id.tv_code)).getText().toString());
         assertEquals(calls.getAdapter().getCount(), strikes.getAdapter().getCount());
         assertEquals(calls.getAdapter().getCount(), puts.getAdapter().getCount());
+        // each strike reads against its row; the marked (white) one is the nearest the underlying
+        double now = Double.parseDouble(price.getText().toString()), best = 9;
+        int marked = -1, nearest = -1;
+        for (int i = 0; i < strikes.getAdapter().getCount(); i++) {
+            View row = strikes.getAdapter().getView(i, null, strikes);
+            TextView strike = row.findViewById(R.id.tv_content);
+            assertNotEquals(((ColorDrawable) row.getBackground()).getColor(), strike.getCurrentTextColor());
+            marked = strike.getCurrentTextColor() == Color.WHITE ? i : marked;
+            double off = Math.abs(Double.parseDouble(strike.getText().toString()) - now);
+            nearest = off < best ? i : nearest;
+            best = Math.min(best, off);
+        }
+        assertEquals(nearest, marked);
 
         calls.performItemClick(null, 0, 0);
         Intent page = shadowOf(screen).getNextStartedActivity();

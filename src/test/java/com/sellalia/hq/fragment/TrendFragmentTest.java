@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /** 分时 and 盘口 of a contract: its price, its order book, then the quote panel's tab. */
@@ -39,6 +40,8 @@ public class TrendFragmentTest {
         final TextView price = page.findViewById(R.id.tv_nowPrice);
         final ListView book = page.findViewById(R.id.lv_bs);
         AppStart.idleUntil(() -> price.getText().toString().matches("\\d+\\.\\d+") && book.getAdapter() != null && book.getAdapter().getCount() >= 10);
+        // 仓差 is 持仓's change since yesterday, not 持仓 itself
+        assertNotEquals(((TextView) page.findViewById(R.id.tv_value2)).getText().toString(), ((TextView) page.findViewById(R.id.tv_value4)).getText().toString());
 
         ((RadioGroup) page.findViewById(R.id.rg_btm)).getChildAt(1).performClick();
         final DishFragment dish = (DishFragment) SubMainActivity.currentFragment;

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -51,5 +52,9 @@ public class OptionTransactionStatisticsActivityTest {
         StatisticsRow volumes = (StatisticsRow) list.getAdapter().getItem(1);
         assertEquals("成交量", volumes.getType());
         assertFalse(volumes.getCall().isEmpty());
+        // the header's volume is the rows' (calls' and puts') together
+        assertEquals("成交量 " + (Long.parseLong(volumes.getCall()) + Long.parseLong(volumes.getPut())) + "张", volume.getText().toString());
+        // 持仓变化 is the change of 持仓量 since yesterday, not 持仓量 itself
+        assertNotEquals(((StatisticsRow) list.getAdapter().getItem(4)).getCall(), ((StatisticsRow) list.getAdapter().getItem(5)).getCall());
     }
 }
