@@ -45,14 +45,14 @@ public class StockMarketActivityTest {
         StockMarketActivity screen = AppStart.open(StockMarketActivity.class);
         final ListView names = screen.findViewById(R.id.content_Left);
         AppStart.idleUntil(() -> names.getAdapter().getCount() > 0);
-        // the Shanghai codes of the stand-in's data, none of Shenzhen
+        // the Shanghai codes of the stand-in's data, none of Shenzhen and no index
         Set<String> shown = new HashSet<String>();
         for (int i = 0; i < names.getAdapter().getCount(); i++) {
             StockInfo row = (StockInfo) names.getAdapter().getItem(i);
             assertTrue(row.lastPrice > 0);
             shown.add(row.code);
         }
-        assertEquals(new HashSet<String>(Arrays.asList("510050", "510300", "600000", "601318", "000016", "000300")), shown);
+        assertEquals(new HashSet<String>(Arrays.asList("510050", "510300", "600000", "601318")), shown);
 
         // left, the screen lets go of the quote link: later replies and pushes no longer reach it
         // (they crashed it in its handler when 期权成交统计 was opened next)

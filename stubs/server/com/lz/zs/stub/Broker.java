@@ -19,6 +19,8 @@ final class Broker {
     static final String OPTIONS = "options", STOCK = "stock", FUTURES = "futures";
     /** commission per option contract, and the stock rate with its minimum */
     static final double OPTION_FEE = 5, STOCK_RATE = 0.0003, STOCK_FEE_MIN = 5;
+    /** the kinds of password a change names (field 22 of [146,25]): trade, funds (资金), login (口令) */
+    static final int TRADE_PASSWORD = 1, FUNDS_PASSWORD = 2, LOGIN_PASSWORD = 4;
 
     static final class Holder {
         int market;
@@ -102,7 +104,9 @@ final class Broker {
     }
 
     static final class Account {
-        String kind, id, password, name, branch;
+        String kind, id, name, branch;
+        /** by kind (TRADE_PASSWORD, ...) */
+        final Map<Integer, String> passwords = new LinkedHashMap<Integer, String>();
         double cash, frozen;
         final List<Holder> holders = new ArrayList<Holder>();
         final List<Position> positions = new ArrayList<Position>();
@@ -152,7 +156,9 @@ final class Broker {
             Account a = new Account();
             a.kind = r[0];
             a.id = r[1];
-            a.password = r[2];
+            for (int k : new int[] {TRADE_PASSWORD, FUNDS_PASSWORD, LOGIN_PASSWORD}) {
+                a.passwords.put(k, r[2]);
+            }
             a.name = r[3];
             a.branch = r[4];
             a.cash = Double.parseDouble(r[5]);
@@ -224,7 +230,7 @@ final class Broker {
     String token(Account a) {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-1");
-            byte[] h = md.digest((market.seed + ":" + a.id + ":" + a.password).getBytes(StandardCharsets.UTF_8));
+            byte[] h = md.digest((market.seed + ":" + a.id + ":" + a.passwords.get(TRADE_PASSWORD)).getBytes(StandardCharsets.UTF_8));
             StringBuilder s = new StringBuilder();
             for (int i = 0; i < 10; i++) {
                 s.append(String.format("%02x", h[i]));
@@ -236,7 +242,7 @@ final class Broker {
     }
 
     boolean accepts(Account a, String passwordOrToken) {
-        return a.password.equals(passwordOrToken) || token(a).equals(passwordOrToken);
+        return a.passwords.get(TRADE_PASSWORD).equals(passwordOrToken) || token(a).equals(passwordOrToken);
     }
 
     String nextNo() {
@@ -774,8 +780,9 @@ final class Broker {
         if (direction == 1 && !bank.password.equals(password)) {
             throw new Refused("银行密码错误");
         }
-        // an out transfer needs no password by the bank accounts' flags ([146,40]); one that is given must be right
-        if (direction == 2 && !password.isEmpty() && !accepts(a, password) && !a.password.equals(password)) {
+        // an out transfer needs no password by the bank accounts' flags ([146,40]); one that is given must be the
+        // funds password
+        if (direction == 2 && !password.isEmpty() && !password.equals(a.passwords.get(FUNDS_PASSWORD))) {
             throw new Refused("资金密码错误");
         }
         if (direction == 1 && bank.balance < amount) {
@@ -792,13 +799,13 @@ final class Broker {
         return t;
     }
 
-    synchronized void changePassword(Account a, String old, String now) throws Refused {
-        if (!a.password.equals(old)) {
+    synchronized void changePassword(Account a, int kind, String old, String now) throws Refused {
+        if (!old.equals(a.passwords.get(kind))) {
             throw new Refused("原密码错误");
         }
         if (now == null || now.length() < 6) {
             throw new Refused("新密码至少6位");
         }
-        a.password = now;
+        a.passwords.put(kind, now);
     }
 }

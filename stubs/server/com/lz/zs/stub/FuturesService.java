@@ -51,7 +51,7 @@ final class FuturesService implements FrameServer.Handler {
         try {
             switch (r.child()) {
                 case 3:
-                    broker.changePassword(a, t.getString(96), t.getString(97));
+                    broker.changePassword(a, Broker.TRADE_PASSWORD, t.getString(96), t.getString(97));
                     r.reply(Tables.row(19, "密码修改成功"));
                     break;
                 case 30: order(r, a, t); break;
@@ -99,7 +99,7 @@ final class FuturesService implements FrameServer.Handler {
         if (a == null || !Broker.FUTURES.equals(a.kind)) {
             throw new StandInError("账号不存在");
         }
-        if (!a.password.equals(t.getString(16))) {
+        if (!a.passwords.get(Broker.TRADE_PASSWORD).equals(t.getString(16))) {
             throw new StandInError("交易密码错误");
         }
         r.conn.state.put(ACCOUNT, a);

@@ -44,6 +44,8 @@ final class Market {
         int lot = 1;
         int multiplier = 1;
         double marginRate;
+        /** an index ([index]): quoted as a stock, on no market's board */
+        boolean isIndex;
         // options
         Instrument underlying;
         char callPut;
@@ -119,6 +121,9 @@ final class Market {
         for (String[] r : data.section("stock")) {
             Instrument ins = add(Integer.parseInt(r[0]), r[1], r[2], STOCK, Double.parseDouble(r[3]), Integer.parseInt(r[4]));
             ins.lot = Integer.parseInt(r[5]);
+        }
+        for (String[] r : data.section("index")) {
+            add(Integer.parseInt(r[0]), r[1], r[2], STOCK, Double.parseDouble(r[3]), Integer.parseInt(r[4])).isIndex = true;
         }
         for (String[] r : data.section("option")) {
             Instrument u = byCode.get(r[3]);

@@ -57,8 +57,8 @@ final class QuoteFields {
         return java.util.Arrays.copyOf(out, n);
     }
 
-    /** writes field id of the quote; market is the market the client asked under */
-    static void write(Bin b, int id, Market m, Quote q, int market) {
+    /** writes field id of the quote */
+    static void write(Bin b, int id, Market m, Quote q) {
         Instrument ins = q.ins;
         Instrument u = ins.underlying;
         switch (id & 0xFF) {
@@ -70,7 +70,7 @@ final class QuoteFields {
             case 6: b.i64(q.volume); break;
             case 7: b.i64(Math.round(q.amount)); break;
             case 8: b.i64(q.openInterest); break;
-            case 9: b.u8(market > 0 ? market : ins.market); break;
+            case 9: b.u8(ins.market); break;
             case 10: b.text(ins.code, 8); break;
             case 11: b.u8((ins.kind == Market.OPTION ? 3 : ins.kind == Market.FUTURE ? 4 : 1) | (riseFall(ins) ? 0x80 : 0)); break;
             case 12: b.chars(ins.name, 16); break;
@@ -179,9 +179,9 @@ final class QuoteFields {
     }
 
     /** one record: the fields in order */
-    static void record(Bin b, int[] ids, Market m, Quote q, int market) {
+    static void record(Bin b, int[] ids, Market m, Quote q) {
         for (int id : ids) {
-            write(b, id, m, q, market);
+            write(b, id, m, q);
         }
     }
 }

@@ -211,13 +211,13 @@ final class QuoteService implements FrameServer.Handler {
         Instrument ins = instrument(r, 16, 17);
         int[] ids = QuoteFields.filter(ids(r, 25));
         int[] pushIds = QuoteFields.filter(ids(r, 26 + ids(r, 25).length));
-        subscribe(r, single(ins, ids, u8(r, 16)), "sub.10", () -> single(ins, pushIds.length > 0 ? pushIds : ids, u8(r, 16)));
+        subscribe(r, single(ins, ids), "sub.10", () -> single(ins, pushIds.length > 0 ? pushIds : ids));
     }
 
-    private List<byte[]> single(Instrument ins, int[] ids, int askedMarket) {
+    private List<byte[]> single(Instrument ins, int[] ids) {
         Bin b = new Bin();
         header(b, ids);
-        QuoteFields.record(b, ids, market, market.quote(ins), askedMarket);
+        QuoteFields.record(b, ids, market, market.quote(ins));
         return one(b);
     }
 
@@ -231,13 +231,11 @@ final class QuoteService implements FrameServer.Handler {
     private void list(Request r, int child) {
         int n = u8(r, 16);
         List<Instrument> found = new ArrayList<Instrument>();
-        List<Integer> markets = new ArrayList<Integer>();
         for (int i = 0; i < n; i++) {
             int at = 18 + i * 9;
             Instrument ins = market.find(u8(r, at), code(r, at + 1));
             if (ins != null) {
                 found.add(ins);
-                markets.add(u8(r, at));
             }
         }
         int idsAt = 18 + n * 9;
@@ -248,9 +246,9 @@ final class QuoteService implements FrameServer.Handler {
         };
         if (child == 12) {
             int[] pushIds = QuoteFields.filter(ids(r, idsAt + 1 + ids(r, idsAt).length));
-            subscribe(r, records(found, markets, ids, head), "sub.12", () -> records(found, markets, pushIds.length > 0 ? pushIds : ids, head));
+            subscribe(r, records(found, ids, head), "sub.12", () -> records(found, pushIds.length > 0 ? pushIds : ids, head));
         } else {
-            r.reply(records(found, markets, ids, head));
+            r.reply(records(found, ids, head));
         }
     }
 
@@ -259,7 +257,7 @@ final class QuoteService implements FrameServer.Handler {
     }
 
     /** records of the instruments in packages, each package with its own head */
-    private List<byte[]> records(List<Instrument> list, List<Integer> markets, int[] ids, Head head) {
+    private List<byte[]> records(List<Instrument> list, int[] ids, Head head) {
         List<byte[]> out = new ArrayList<byte[]>();
         int i = 0;
         do {
@@ -267,7 +265,7 @@ final class QuoteService implements FrameServer.Handler {
             head.write(b, 0, ids);
             int start = b.size(), count = 0;
             while (i < list.size() && b.size() < FrameServer.MAX_BODY - 600) {
-                QuoteFields.record(b, ids, market, market.quote(list.get(i)), markets == null ? 0 : markets.get(i));
+                QuoteFields.record(b, ids, market, market.quote(list.get(i)));
                 i++;
                 count++;
             }
@@ -319,7 +317,7 @@ final class QuoteService implements FrameServer.Handler {
         return false;
     }
 
-    /** [145,26]: underlyings of the market's options, one item per expiry month */
+    /** [145,26]: underlyings of the market's options (under their own market), one item per expiry month */
     private void menu(Request r) {
         int m = u8(r, 16);
         List<Instrument> options = new ArrayList<Instrument>();
@@ -332,7 +330,7 @@ final class QuoteService implements FrameServer.Handler {
         Map<String, Integer> marketOf = new TreeMap<String, Integer>();
         for (Instrument o : options) {
             menu.computeIfAbsent(o.underlying.code, k -> new TreeSet<Integer>()).add(o.expiry);
-            marketOf.put(o.underlying.code, o.market);
+            marketOf.put(o.underlying.code, o.underlying.market);
         }
         Bin b = new Bin();
         int count = 0;
@@ -385,7 +383,7 @@ final class QuoteService implements FrameServer.Handler {
     private List<byte[]> chainBody(Instrument u, int expiry, int start, int count, int[] ids, int askedMarket) {
         List<Instrument> all = chainOf(u, expiry);
         List<Instrument> page = all.subList(Math.min(start, all.size()), count > 0 ? Math.min(all.size(), start + count) : all.size());
-        return records(page, null, ids, (b, n, fields) -> {
+        return records(page, ids, (b, n, fields) -> {
             b.u8(askedMarket).text(u.code, 8).u8(0).i32(expiry).i16(all.size()).i16(start).i16(n);
             while (b.size() < 32) {
                 b.u8(0);
@@ -394,7 +392,7 @@ final class QuoteService implements FrameServer.Handler {
         });
     }
 
-    /** [145,28]: option contracts by underlying, direction, expiry and moneyness */
+    /** [145,28]: option contracts by underlying (market and code, as the T-menu names it), direction, expiry and moneyness */
     private void contracts(Request r) {
         int m = u8(r, 16);
         String code = code(r, 17);
@@ -403,7 +401,7 @@ final class QuoteService implements FrameServer.Handler {
         int[] ids = QuoteFields.filter(ids(r, 48));
         List<Instrument> list = new ArrayList<Instrument>();
         for (Instrument o : market.instruments()) {
-            if (!o.isOption() || (m != 0 && o.market != m) || (!code.isEmpty() && !o.underlying.code.equals(code))) {
+            if (!o.isOption() || (m != 0 && o.underlying.market != m) || (!code.isEmpty() && !o.underlying.code.equals(code))) {
                 continue;
             }
             // as HybjActivity sends them (FilterNames): 0xFF all; direction 0 calls, 1 puts; expiry
@@ -430,7 +428,7 @@ final class QuoteService implements FrameServer.Handler {
         }
         int total = list.size();
         List<Instrument> page = list.subList(Math.min(start, total), count > 0 ? Math.min(total, start + count) : total);
-        r.reply(records(page, null, ids, (b, n, fields) -> {
+        r.reply(records(page, ids, (b, n, fields) -> {
             b.u8(m).text(code, 8);
             while (b.size() < 15) {
                 b.u8(0);
@@ -451,13 +449,13 @@ final class QuoteService implements FrameServer.Handler {
         return l;
     }
 
-    /** [145,17]: a market's codes sorted by the requested column (SortTypeMapper's codes), paged */
+    /** [145,17]: a market's codes but its indexes, sorted by the requested column (SortTypeMapper's codes), paged */
     private void ranking(Request r) {
         int m = u8(r, 16), sortType = u8(r, 18), start = u16(r, 19), num = u16(r, 21);
         int[] ids = QuoteFields.filter(ids(r, 23));
         List<Instrument> list = new ArrayList<Instrument>();
         for (Instrument ins : market.instruments()) {
-            if (m == 0 || ins.market == m) {
+            if ((m == 0 || ins.market == m) && !ins.isIndex) {
                 list.add(ins);
             }
         }
@@ -475,7 +473,7 @@ final class QuoteService implements FrameServer.Handler {
         }
         List<Instrument> list2 = list;
         List<Instrument> page = list.subList(Math.min(start, list.size()), Math.min(list.size(), start + (num > 0 ? num : list.size())));
-        r.reply(records(page, null, ids, (b, n, fields) -> {
+        r.reply(records(page, ids, (b, n, fields) -> {
             b.u8(m).u8(sortType).u8(0).i16(start).i16(list2.size());
             b.i16(n);
             header(b, fields);
@@ -738,7 +736,7 @@ final class QuoteService implements FrameServer.Handler {
             }
         }
         List<Instrument> page = all.subList(Math.min(start, all.size()), Math.min(all.size(), start + size));
-        r.reply(records(page, null, ids, (b, n, fields) -> {
+        r.reply(records(page, ids, (b, n, fields) -> {
             b.u8(0).text(Integer.toHexString(all.size() * 31 + start), 20).i16(all.size()).i16(start).i16(n);
             while (b.size() < 32) {
                 b.u8(0);

@@ -111,7 +111,7 @@ final class TradeService implements FrameServer.Handler {
                 case 2: r.reply(funds(a)); break;
                 case 10: r.reply(rows(positionRows(a, true))); break;
                 case 19: codeLookup(r, t); break;
-                case 25: password(r, a, t.getString(20), t.getString(21)); break;
+                case 25: password(r, a, t.getInt(22), t.getString(20), t.getString(21)); break;
                 case 26: stockMax(r, a, t); break;
                 case 27: stockOrder(r, a, t); break;
                 case 3: case 5: case 7: r.reply(rows(stockOrderRows(a, r.child()))); break;
@@ -186,7 +186,7 @@ final class TradeService implements FrameServer.Handler {
         if (a == null) {
             throw new StandInError("账号不存在");
         }
-        if (!a.password.equals(t.getString(23))) {
+        if (!a.passwords.get(Broker.TRADE_PASSWORD).equals(t.getString(23))) {
             throw new StandInError("交易密码错误");
         }
         r.conn.state.put(ACCOUNT, a);
@@ -281,7 +281,10 @@ final class TradeService implements FrameServer.Handler {
         return String.format("%.2f", v);
     }
 
-    /** positions: options (218) with side, covered flag, margin; stocks (10) */
+    /**
+     * positions: options (218) with side and covered flag; stocks (10) with the cost in 34 (the strategy
+     * screen's 成本价, where the options have the quantity available); 40 and 48 the average price
+     */
     private Tables.Rows positionRows(Account a, boolean stockList) {
         Tables.Rows rows = new Tables.Rows();
         for (Position p : a.positions) {
@@ -298,11 +301,11 @@ final class TradeService implements FrameServer.Handler {
                     .put(24, String.valueOf(p.available())).put(26, String.valueOf(p.side))
                     .put(27, ins.name).put(28, String.valueOf(p.covered)).put(29, String.valueOf(p.frozen))
                     .put(31, String.valueOf(p.qty)).put(32, money(broker.profit(p)))
-                    .put(33, money(p.cost * mult * p.qty)).put(34, String.valueOf(p.available()))
+                    .put(33, money(p.cost * mult * p.qty)).put(34, stockList ? ins.format(p.cost) : String.valueOf(p.available()))
                     .put(35, String.valueOf(p.frozen)).put(36, String.valueOf(p.todayOpen)).put(37, money(value))
                     .put(38, money(broker.profit(p)))
                     .put(39, p.cost > 0 ? String.format("%.2f", (last / p.cost - 1) * (p.side == 0 ? 100 : -100)) : "0.00")
-                    .put(40, money(p.margin)).put(41, ins.format(last)).put(48, ins.format(p.cost))
+                    .put(40, ins.format(p.cost)).put(41, ins.format(last)).put(48, ins.format(p.cost))
                     .put(50, ins.isOption() ? ins.format(ins.strike) : "").put(52, money(broker.profit(p)))
                     .put(53, ins.name).put(54, ins.isOption() ? String.valueOf(ins.expiry) : "")
                     .put(8, ins.code).put(1, ins.name);
@@ -442,8 +445,8 @@ final class TradeService implements FrameServer.Handler {
                 25, String.valueOf(ins.multiplier)));
     }
 
-    private void password(Request r, Account a, String old, String now) throws Refused {
-        broker.changePassword(a, old, now);
+    private void password(Request r, Account a, int kind, String old, String now) throws Refused {
+        broker.changePassword(a, kind, old, now);
         r.reply(Tables.row(20, "0", 21, "密码修改成功"));
     }
 

@@ -36,10 +36,10 @@ public class BalancePointPresenter {
         int hands = view.getHandNum();
 
         // 行权价
-        int strikePriceL = stockLeftInfo.low;
+        int strikePriceL = stockLeftInfo.strikePrice;
         // 合约单位
         short unitL = stockLeftInfo.contractUnit;
-        int strikePriceR = stockRightInfo.low;
+        int strikePriceR = stockRightInfo.strikePrice;
         short unitR = stockRightInfo.contractUnit;
 
         int contractPriceL = view.getLeftPrice();

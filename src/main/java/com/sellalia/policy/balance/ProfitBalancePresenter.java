@@ -30,8 +30,8 @@ public class ProfitBalancePresenter {
         result.clear();
 
         int hands = view.getHandNum();
-        int c1 = stock1.preClose; //昨收
-        int c2 = stock2.preClose; //昨收
+        int c1 = stock1.strikePrice; //行权价
+        int c2 = stock2.strikePrice; //行权价
 
         int q1 = view.getLeftPrice(); //买入价
         int q2 = view.getRightPrice(); //买入价

@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * T型报价: the underlying's quote and its first month's calls and puts, each cell under its header;
- * a call opens its quote page.
+ * a call opens its quote page, the underlying's entry its own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TxbjActivityTest {
@@ -73,6 +73,10 @@ public class TxbjActivityTest {
         assertEquals("C", hyinfo.remark);
         assertEquals(hyinfo.code, hyinfo.name);
         assertTrue(hyinfo.name.matches("\\d{8}"));
+
+        // the underlying's entry opens its page under its own market (159919: 2, Shenzhen), where its news shows
+        screen.findViewById(R.id.rl_entry).performClick();
+        assertEquals(2, new Gson().fromJson(QlMobileApp.getInstance().spUtils.getString("hyinfo"), StockOrder.class).market);
     }
 
     private static boolean putCellsFilled(ListView puts, LinearLayout head) {

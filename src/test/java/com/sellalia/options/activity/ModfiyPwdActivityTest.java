@@ -22,17 +22,18 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * Changing the options trade password from the trade home's menu (修改交易密码), logged in from the
- * launcher: the screen's rules, then the change on the server.
+ * launcher: the screen's rules, then the change on the server; then the 口令 (修改口令密码) alone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModfiyPwdActivityTest {
     private StandInServer server;
     private ModfiyPwdActivity activity;
+    private ActivityController<TradeActivity> trade;
 
     @Before
     public void setUp() throws Exception {
         server = AppStart.servers();
-        ActivityController<TradeActivity> trade = OptionsStart.tradeScreen(server, "100002", "222222");
+        trade = OptionsStart.tradeScreen(server, "100002", "222222");
         Intent change = OptionsStart.openMenu(trade.get(), "修改交易密码");
         trade.pause();
         activity = AppStart.open(ModfiyPwdActivity.class, change);
@@ -68,6 +69,13 @@ public class ModfiyPwdActivityTest {
         assertEquals("", ((EditText) activity.findViewById(R.id.et_newPwd)).getText().toString());
 
         // back to the password the other tests log in with, the server taking the new one as the old
+        submit("333333", "222222", "222222");
+        AppStart.idleUntil(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+
+        // 修改口令密码 changes the 口令 alone: the trade password the requests send still stands
+        activity = AppStart.open(ModfiyPwdActivity.class, OptionsStart.openMenu(trade.get(), "修改口令密码"));
+        submit("222222", "333333", "333333");
+        AppStart.idleUntil(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
         submit("333333", "222222", "222222");
         AppStart.idleUntil(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
     }

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,9 @@ public class PositionsFragmentTest {
         row(positions, name).findViewById(R.id.iv_entrust).performClick();
         row(positions, name).findViewById(R.id.iv_entrust).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        // the popup's 均价 is the row's
+        assertEquals("均价:" + ((TextView) row(positions, name).findViewById(R.id.tv_filed4)).getText(),
+                ((TextView) popup.getContentView().findViewById(R.id.tv_average)).getText().toString());
         popup.getContentView().findViewById(button).performClick();
         return StandInSession.confirm(positions.getFragmentManager());
     }

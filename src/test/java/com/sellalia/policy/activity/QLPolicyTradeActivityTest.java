@@ -21,7 +21,10 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** 组合策略下单: a two-leg strategy's payoff labels from the chain's contracts, and its two legs ordered. */
+/**
+ * 组合策略下单: a two-leg strategy's payoff labels from the chain's contracts, and its two legs ordered; the
+ * break-even of 认沽牛市价差 and of 备兑开仓.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class QLPolicyTradeActivityTest {
     private StandInSession session;
@@ -66,5 +69,13 @@ public class QLPolicyTradeActivityTest {
         // a bought call, then a sold one
         assertEquals("1", orders.get(before).split(" ")[2]);
         assertEquals("2", orders.get(before + 1).split(" ")[2]);
+
+        // 认沽牛市价差 (10) from its puts' strikes, 备兑开仓 (1) from the underlying's cost in the stock account
+        session.loginStock("100001", "111111");
+        for (int strategy : new int[] {10, 1}) {
+            TextView breakEven = AppStart.open(QLPolicyTradeActivity.class, next.putExtra("visible_index", strategy))
+                    .findViewById(R.id.tv_ykph1);
+            StandInSession.waitFor(() -> breakEven.getText().length() > 0);
+        }
     }
 }
