@@ -47,14 +47,14 @@ public class StockMarketActivityTest {
         StockMarketActivity screen = AppStart.open(StockMarketActivity.class);
         final ListView names = screen.findViewById(R.id.content_Left);
         AppStart.idleUntil(() -> names.getAdapter().getCount() > 0);
-        // the Shanghai codes of the stand-in's data, none of Shenzhen
+        // the Shanghai codes of the stand-in's data, none of Shenzhen and no index
         Set<String> shown = new HashSet<String>();
         for (int i = 0; i < names.getAdapter().getCount(); i++) {
             StockInfo row = (StockInfo) names.getAdapter().getItem(i);
             assertTrue(row.lastPrice > 0);
             shown.add(row.code);
         }
-        assertEquals(new HashSet<String>(Arrays.asList("510050", "510300", "600000", "601318", "000016", "000300")), shown);
+        assertEquals(new HashSet<String>(Arrays.asList("510050", "510300", "600000", "601318")), shown);
         // 最新 in yuan: the quote's decimals scale it (8.50, not 850)
         ListView data = screen.findViewById(R.id.content_right);
         ViewGroup cells = data.getAdapter().getView(0, null, data).findViewById(R.id.ll_itme);
