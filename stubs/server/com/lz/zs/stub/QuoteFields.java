@@ -79,7 +79,7 @@ final class QuoteFields {
             case 15: b.i32(ins.scale(q.limitDown)); break;
             case 16: b.i32(ins.scale(q.preClose)); break;
             case 17: b.i32(ins.scale(m.minutesGone() >= Market.SESSION_MINUTES ? q.last : q.preClose)); break;
-            case 18: b.i32(ins.scale(q.average)); break;
+            case 18: b.i32((int) Math.round(q.average * 10000)); break;
             case 19: b.u8(ins.decimals).i16(1); break;
             case 22: b.u8(ins.isOption() ? 'E' : 0).u8(ins.callPut == 'P' ? 1 : 0).u8(0).u8(0).i32(0); break;
             case 23: b.i32(ins.isOption() ? ins.scale(ins.strike) : 0); break;

@@ -692,7 +692,7 @@ final class QuoteService implements FrameServer.Handler {
                 for (int f : fields) {
                     switch (f) {
                         case 1: b.i32(ins.scale(k.close)); break;
-                        case 2: b.i32(ins.scale(avg)); break;
+                        case 2: b.i32((int) Math.round(avg * 10000)); break;
                         case 3: b.i64(k.volume); break;
                         case 4: b.i64(Math.round(k.amount)); break;
                         case 5: b.i32((int) (q.openInterest * (i + 1) / Math.max(1, bars.size()))); break;

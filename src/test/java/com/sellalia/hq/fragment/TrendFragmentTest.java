@@ -1,5 +1,10 @@
 package com.sellalia.hq.fragment;
 
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -14,6 +19,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -49,5 +57,24 @@ public class TrendFragmentTest {
                 && ((TextView) dish.getView().findViewById(R.id.tv_nowPrice)).getText().toString().matches("\\d+\\.\\d+"));
         ListView levels = dish.getView().findViewById(R.id.listview);
         assertTrue(levels.getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void anUnderlyingsTrendAxisSpansItsDay() throws Exception {
+        // 510300's average price comes in 4 decimals as an option's does: the axis is the day's range, not ±90%
+        SubMainActivity page = AppStart.contractPage("{\"market\":1,\"name\":\"510300\",\"code\":\"510300\",\"type\":5}", 2);
+        final View chart = ((ViewGroup) page.findViewById(R.id.trendView)).getChildAt(0);
+        final List<String> texts = new ArrayList<>();
+        final Canvas canvas = new Canvas() {
+            @Override public void drawText(String text, float x, float y, Paint paint) { texts.add(text); }
+            @Override public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) { }
+            @Override public void drawPath(Path path, Paint paint) { }
+        };
+        AppStart.idleUntil(() -> { texts.clear(); chart.draw(canvas); return texts.contains("0.00%"); });
+        for (String text : texts) {
+            if (text.endsWith("%")) {
+                assertTrue(text, Math.abs(Float.parseFloat(text.replace("%", ""))) < 20);
+            }
+        }
     }
 }
