@@ -91,9 +91,9 @@ public class TxbjActivityTest {
         assertEquals(hyinfo.code, hyinfo.name);
         assertTrue(hyinfo.name.matches("\\d{8}"));
 
-        // the underlying's entry opens its page under its own market (159919: 2, Shenzhen), where its news shows
+        // the underlying's entry opens its page under its own market (510050: 1, Shanghai), where its news shows
         screen.findViewById(R.id.rl_entry).performClick();
-        assertEquals(2, new Gson().fromJson(QlMobileApp.getInstance().spUtils.getString("hyinfo"), StockOrder.class).market);
+        assertEquals(1, new Gson().fromJson(QlMobileApp.getInstance().spUtils.getString("hyinfo"), StockOrder.class).market);
     }
 
     private static boolean putCellsFilled(ListView puts, LinearLayout head) {
