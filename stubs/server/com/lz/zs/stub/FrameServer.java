@@ -43,7 +43,7 @@ final class FrameServer {
     private final Handler handler;
     private final ServerSocket socket;
     private final List<Conn> conns = new CopyOnWriteArrayList<Conn>();
-    /** for tests: links accepted ("link") and requests read ("main,child") */
+    /** links accepted ("link") and requests read ("main,child") */
     final Map<String, AtomicInteger> counts = new ConcurrentHashMap<String, AtomicInteger>();
     private volatile boolean running = true;
 

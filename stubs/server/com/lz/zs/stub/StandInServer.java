@@ -15,7 +15,7 @@ import java.util.function.LongSupplier;
 
 /**
  * Start with {@link #start(Ports, StandInData, long, int, LongSupplier)}; port 0 takes a free port.
- * The market's seed, the walk's step and the clock are settings, so tests get the same prices.
+ * The market's seed, the walk's step and the clock are settings, so equal settings give equal prices.
  */
 public final class StandInServer {
     /** the ports the app's assets name */
@@ -27,7 +27,7 @@ public final class StandInServer {
         public int attestation = ATTESTATION, quotes = QUOTES, news = NEWS, options = OPTIONS, stocks = STOCKS,
                 futures = FUTURES, collector = COLLECTOR;
 
-        /** all ports free ones (for tests) */
+        /** every port a free one */
         public static Ports free() {
             Ports p = new Ports();
             p.attestation = p.quotes = p.news = p.options = p.stocks = p.futures = p.collector = 0;
@@ -121,14 +121,14 @@ public final class StandInServer {
         return futures.getPort();
     }
 
-    /** For tests: the options trade role closes its links, as a server that drops them. */
+    /** The options trade role closes its links, as a server that drops them. */
     public void dropOptionsLinks() {
         for (FrameServer.Conn c : options.connections()) {
             c.close();
         }
     }
 
-    /** For tests: how many links the options trade role accepted ("link") or requests "main,child" it read. */
+    /** How many links the options trade role accepted ("link") or requests "main,child" it read. */
     public int optionsCount(String what) {
         java.util.concurrent.atomic.AtomicInteger n = options.counts.get(what);
         return n == null ? 0 : n.get();

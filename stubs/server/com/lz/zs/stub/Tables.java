@@ -151,7 +151,7 @@ final class Tables {
 
     /**
      * A text field of the first row. RecordTable2.getString logs through android.util.Log, which
-     * only runs under Robolectric; in a plain JVM the field is read from the table's own writeTo.
+     * a plain JVM lacks; there the field is read from the table's own writeTo.
      */
     static String string(RecordTable2 t, int field) {
         try {

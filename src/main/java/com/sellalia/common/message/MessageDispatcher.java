@@ -155,7 +155,10 @@ public class MessageDispatcher {
                 QlMobileApp.getInstance().mTradegpNet.connectTrade("20090514.01");
                 break;
             case 4: // 期权
-                QlMobileApp.getInstance().mTradeqqNet.loginTrade("20090514.01");
+                // Skipped when the link already took the handshake of the screen that opened it.
+                if (!QlMobileApp.getInstance().mTradeqqNet.handshakeSent) {
+                    QlMobileApp.getInstance().mTradeqqNet.loginTrade("20090514.01");
+                }
                 break;
             case 2:  // 行情
             case 3:  // 资讯

@@ -80,6 +80,8 @@ public class TradeConnection implements MessageListener {
     private RecordTable2 pendingMessage = null;
     private RecordTable pendingPacket;
     private ByteArrayOutputStream configStream;
+    // Whether the link took loginTrade's [146,0]; a link still connecting refuses it.
+    public boolean handshakeSent;
 
     /**
      * Addresses starting with a digit are placed first, then all other non-empty entries. At most
@@ -124,11 +126,8 @@ public class TradeConnection implements MessageListener {
         delegate = ConnectionManager.getInstance().connectQq(Arrays.asList(addressList));
     }
 
-    /**
-     * The link that setAddresses opened sends the handshake itself once it is up
-     * (MessageDispatcher, on the connect event); sending it here too made every login go out twice.
-     */
     public void connect() {
+        loginTrade("20090514.01");
     }
 
     @Override
@@ -529,9 +528,7 @@ public class TradeConnection implements MessageListener {
     @Override
     public int sendBytes(byte[] array, int offset, int size) {
         // 交由网络管理器发送数据
-        delegate.sendBytes(array, offset, size);
-
-        return 0;
+        return delegate.sendBytes(array, offset, size);
     }
 
     /**
@@ -937,7 +934,7 @@ public class TradeConnection implements MessageListener {
         // zero.
         this.cryptKey[16] = 0;
 
-        handleMdbf(146, 0, rd);
+        this.handshakeSent = handleMdbf(146, 0, rd) == 0;
 
         // The key is rekeyed from the same random auth bytes only after the request is framed. The
         // login frame goes out under the default key, and every later frame uses the derived key.

@@ -62,6 +62,8 @@ public class TradeOptionsFragmentTest {
         View page = OptionsStart.home(screen);
         assertEquals("总资产", ((TextView) page.findViewById(R.id.tv_label)).getText().toString());
         assertEquals("100001", ((TextView) page.findViewById(R.id.tv_account)).getText().toString().replaceAll("[^0-9]", ""));
+        // the figures of the account's funds answer ([146,217], sent with the account)
+        AppStart.idleUntil(() -> ((TextView) page.findViewById(R.id.tv_zzc)).getText().toString().matches("[0-9]+\\.[0-9]{2}"));
         AppStart.idleUntil(() -> reminder() != null);
         assertTrue(reminder(), reminder().contains("50ETF购近月2800(10005099)将于" + SOON + "到期"));
 

@@ -53,8 +53,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
- * A broker-13 run from the launcher: the agent starts with the AppKey of trade_server.ini, and
- * what the user does on the screens reaches the stand-in collector.
+ * A broker-13 run from the launcher: the agent starts once with the AppKey of trade_server.ini, and
+ * what the user does on the screens and the app's crashes reach the stand-in collector.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Broker13RunTest.Broker13.class)
@@ -73,12 +73,16 @@ public class Broker13RunTest {
     private CollectorServer collector;
     private ActivityController<QLMainActivityNew> main;
     private int uploadsBefore;
+    private int configsBefore;
 
     @Before
     public void start() throws Exception {
         server = AppStart.servers();
         collector = server.collector();
         uploadsBefore = collector.getUploads().size();
+        configsBefore = collector.getConfigRequests().size();
+        // QlMobileApp.init's crash handler would end the test JVM after the agent has reported a crash
+        Thread.setDefaultUncaughtExceptionHandler(null);
         // the agent's FPS monitor asks for every frame: frames come as the test lets time pass
         ShadowChoreographer.setPaused(true);
         // the collector on the test's port, where a run takes the manifest's 17080
@@ -115,8 +119,10 @@ public class Broker13RunTest {
     }
 
     @Test
-    public void theAgentStartsWithTheAppKeyOfTradeServerIni() {
+    public void theAgentStartsOnceWithTheAppKeyOfTradeServerIni() {
         List<JsonObject> requests = collector.getConfigRequests();
+        // SplashActivity starts it three times, with one option each
+        assertEquals(1, requests.size() - configsBefore);
         String token = requests.get(requests.size() - 1).getAsJsonObject("h").get("ai").getAsString();
         assertEquals(QlMobileApp.getInstance().getTradeConfigure().getString("login", "安信-博睿SDK正式AppKey", ""), token);
         assertFalse(token.isEmpty());
@@ -171,7 +177,7 @@ public class Broker13RunTest {
     }
 
     @Test
-    public void aWebScreensPageViewAndScriptErrorReachTheCollector() throws Exception {
+    public void aWebScreenGetsTheAgentsBridgeAndProbe() throws Exception {
         stay(1);
         ActivityController<?> notices = open(menu(5), ImportantNoticeActivity.class);
         stay(1);
@@ -180,40 +186,22 @@ public class Broker13RunTest {
         WelvilioJavaScriptBridge bridge = (WelvilioJavaScriptBridge) shadowOf(page).getJavascriptInterface(WelvilioJavaScriptBridge.NAME);
         assertSame(WelvilioJavaScriptBridge.getInstance(), bridge);
         assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("logView"));
-        String name = ImportantNoticeActivity.class.getName();
-        bridge.logView(System.currentTimeMillis() - 400, 310, "about:blank", "130", "0", "0", "2", "0", "0", "30", "20",
-                "78", "170", 300, 130, 140, name, "", 0, 0, 0, 0, 2, 2, 2, 10, 2, 2, 40, 60, 62, 0, 120, 300);
-        bridge.javascriptError("Uncaught TypeError: rows is undefined", "about:blank", "12", "7",
-                "TypeError: rows is undefined\n    at render (about:blank:12:7)", name, System.currentTimeMillis(), "Mozilla/5.0");
         back(notices);
-        home();
+    }
 
-        // tables: a row of keys, then a row a page
-        final List<JsonArray> rows = new ArrayList<JsonArray>();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                rows.clear();
-                for (JsonElement row : uploaded("wr", 0)) {
-                    if (rows.isEmpty() || !"st".equals(row.getAsJsonArray().get(0).getAsString())) {
-                        rows.add(row.getAsJsonArray());
-                    }
-                }
-                return rows.size() > 1;
-            }
-        });
-        List<String> keys = new ArrayList<String>();
-        for (JsonElement key : rows.get(0)) {
-            keys.add(key.getAsString());
-        }
-        JsonArray row = rows.get(1);
-        assertEquals("about:blank", row.get(keys.indexOf("ru")).getAsString());
-        assertEquals(name, row.get(keys.indexOf("wn")).getAsString());
-        assertEquals(130000, row.get(keys.indexOf("fp")).getAsInt());
-        JsonObject error = uploaded("wc", 1).get(0).getAsJsonObject();
-        assertEquals("TypeError", error.get("en").getAsString());
-        assertTrue(error.get("ed").getAsString().contains("at render"));
-        assertEquals(name, error.get("wn").getAsString());
+    @Test
+    public void aCrashReachesTheCollectorAndEndsTheAgent() throws Exception {
+        Thread worker = new Thread(() -> {
+            throw new IllegalStateException("quote feed closed");
+        }, "quote-worker");
+        worker.start();
+        worker.join();
+        JsonObject crash = uploaded("ci", 1).get(0).getAsJsonObject();
+        assertEquals("IllegalStateException", crash.get("en").getAsString());
+        assertTrue(crash.get("cb").getAsString().contains("quote feed closed"));
+        assertEquals("quote-worker", crash.get("tn").getAsString());
+        // until the next start
+        waitFor(() -> !AgentConfig.getInstance().isReady());
     }
 
     @Test

@@ -59,14 +59,13 @@ public abstract class BaseTcpClient {
     public abstract boolean send(final byte[] bytes);
 
     /**
-     * The return value is always 0, whatever send reports.
+     * 0, or -1 when send refuses the bytes (no link up yet).
      */
     public int sendBytes(final byte[] bytes, int offset, int length) {
         byte[] byteArray = new byte[length];
         System.arraycopy(bytes, offset, byteArray, 0, length);
 
-        send(byteArray);
-        return 0;
+        return send(byteArray) ? 0 : -1;
     }
 
     public abstract ClientCallback getCallback();

@@ -54,9 +54,8 @@ public class TradeLoginNet {
         final RecordTable table = new RecordTable();
         table.putString(20, myPublicIP);
         table.putString(21, strQhRandom);
-        // The connect runs on its own thread: [180,0] goes out once the link is up (within the
-        // connect's 20 s limit, waited out with Thread.sleep, which tests do not fake); a failed
-        // connect reports 206 itself.
+        // The connect runs on its own thread: [180,0] goes out once the link is up (waited for up
+        // to the connect's 20 s limit); a failed connect reports 206 itself.
         new Thread(new Runnable() {
             @Override
             public void run() {

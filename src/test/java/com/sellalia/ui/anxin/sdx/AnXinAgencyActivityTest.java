@@ -2,6 +2,7 @@ package com.sellalia.ui.anxin.sdx;
 
 import android.app.Application;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -9,7 +10,6 @@ import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
 import com.sellalia.common.app.AppStart;
 import com.sellalia.main.activity.SdxWebViewActivity;
-import com.sellalia.sdx.PageFetch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,8 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The broker's to-do items of the stock account ([108,153], asked with the account and its
- * password): counted by kind, and a must-do item opens its page, which the stand-in serves, with a
- * token ([108,152]) for the account.
+ * password): counted by kind, and a must-do item opens its page with a token ([108,152]) for the
+ * account.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -61,12 +61,12 @@ public class AnXinAgencyActivityTest {
         StandInSession.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(SdxWebViewActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals("http://127.0.0.1:17080/todo/101.html", page.getStringExtra("ini_url"));
         assertTrue(page.getStringExtra("TOKEN_VALUE").endsWith("&msgId=101"));
         // the token names the account, as the other token builders do
         String token = page.getStringExtra("TOKEN_VALUE").replaceAll("^ENCRYTP_TOKEN=([^&]*)&.*$", "$1");
         assertTrue(new String(Base64.getDecoder().decode(token), StandardCharsets.UTF_8).contains("\"acctCode\":\"200001\""));
-        // and the stand-in serves the page (on its collector port in tests)
-        assertTrue(PageFetch.text(page.getStringExtra("ini_url"), session.server).contains("风险揭示书"));
+        // the page's screen loads the item's page with the token
+        WebView web = AppStart.open(SdxWebViewActivity.class, page).findViewById(R.id.webview);
+        assertEquals("http://127.0.0.1:17080/todo/101.html?" + page.getStringExtra("TOKEN_VALUE"), shadowOf(web).getLastLoadedUrl());
     }
 }
