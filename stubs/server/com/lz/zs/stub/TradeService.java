@@ -47,6 +47,8 @@ final class TradeService implements FrameServer.Handler {
     private final Set<String> signedAgreement = new HashSet<String>();
     /** the stocks' risk levels (R1-R5, [suitability]) that the suitability check weighs the account's (C1-C5) against */
     private final Map<String, String> productRisk = new HashMap<String, String>();
+    /** the combination strategies' names by code ([strategy]) */
+    private final Map<String, String> strategyNames = new HashMap<String, String>();
 
     TradeService(String kind, Broker broker, String serverName, StandInData data) {
         this.kind = kind;
@@ -58,6 +60,9 @@ final class TradeService implements FrameServer.Handler {
         }
         for (String[] x : data.section("suitability")) {
             productRisk.put(x[0], x[1]);
+        }
+        for (String[] x : data.section("strategy")) {
+            strategyNames.put(x[0], x[1]);
         }
         this.market = broker.market();
         this.serverName = serverName;
@@ -1133,7 +1138,10 @@ final class TradeService implements FrameServer.Handler {
         r.reply(Tables.row2(193, broker.nextNo()));
     }
 
-    /** [16,114]: the combinations held, of market 22 and strategy 1767 where the request names them */
+    /**
+     * [16,114]: the combinations held, of market 22 and strategy 1767 where the request names them; 1772 the
+     * strategy's name, 1773 / 1774 the legs' names
+     */
     private RecordTable2 comboRows(Account a, RecordTable2 t) throws Refused {
         String m = Tables.string(t, 22).trim(), strategy = Tables.string(t, 1767).trim();
         Tables.Rows rows = new Tables.Rows();
@@ -1142,7 +1150,8 @@ final class TradeService implements FrameServer.Handler {
             if ((m.isEmpty() || number(m) == market) && (strategy.isEmpty() || strategy.equals(c.strategy))) {
                 rows.add().put(22, market).put(190, a.holder(market)).put(397, c.no).put(1767, c.strategy)
                         .put(1769, c.leg1.code).put(1770, c.side1).put(1727, "").put(1771, c.leg2 == null ? "" : c.leg2.code)
-                        .put(1700, c.side2).put(1732, "").put(212, String.valueOf(c.qty)).put(1768, String.valueOf(c.qty));
+                        .put(1700, c.side2).put(1732, "").put(212, String.valueOf(c.qty)).put(1768, String.valueOf(c.qty))
+                        .put(1772, strategyNames.get(c.strategy)).put(1773, c.leg1.name).put(1774, c.leg2 == null ? "" : c.leg2.name);
             }
         }
         if (rows.size() == 0) {

@@ -471,8 +471,11 @@ public class PolicyListAdapter extends BaseAdapter {
             if (price.selected && leftSelected == -1
                     && rightSelected == -1) {
                 // The reverse range puts the right bound one row above the left; a flagged first
-                // row sets nothing, leaving both at -1.
-                if (index > 0) {
+                // row takes the row after it as the left bound so the right bound stays in range.
+                if (index == 0) {
+                    leftSelected = index + 1;
+                    rightSelected = index;
+                } else {
                     leftSelected = index;
                     rightSelected = index - 1;
                 }

@@ -97,7 +97,7 @@ public class QLFuturesMainActivity extends BaseActivity implements FuturesListVi
                 }
                 // Messages 100 and 101 are handled the same way. The push ids come from the
                 // presenter so the adapter builds one column per configured push field.
-                if (msg.obj instanceof SelectionState) {
+                if (msg.arg1 == 17 && msg.obj instanceof SelectionState) {
                     updateList(((SelectionState)msg.obj).items, presenter.getPushIds());
                 }
                 dismissLoading();

@@ -177,13 +177,13 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
      */
     public void setFilterType(int type) {
         // Changing the filter clears the displayed rows at once. New rows appear only after the
-        // position query and quote replies come back.
+        // position query and quote replies come back. A filter set before initData is only stored.
         filterType = type;
         if (listAdapter != null) {
             combinationList.clear();
             listAdapter.setLegs(combinationList);
+            refreshData();
         }
-        refreshData();
     }
 
     /**

@@ -10,6 +10,8 @@ import com.lz.zs.R;
 import com.lz.zs.stub.StandInServer;
 import com.sellalia.common.app.AppStart;
 import com.sellalia.common.app.QlMobileApp;
+import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.protocol.QuoteRequests;
 import com.sellalia.main._new.activity.QLMainActivityNew;
 
 import org.junit.After;
@@ -19,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -70,6 +74,16 @@ public class QLFuturesMainActivityTest {
         awaitFirst(list, "IF2706");
         sorts.getChildAt(0).performClick();
         awaitFirst(list, "IH2706");
+        // the chain that a T-quote asks on the shared link ([145,27], pushed until asked without fields) stays off the board
+        StockInfo2 etf = new StockInfo2();
+        etf.code = "510050";
+        QuoteRequests.sendPageRequest(QlMobileApp.getInstance().mHqNet, etf, Arrays.asList(10), true);
+        long end = System.currentTimeMillis() + 1500;
+        AppStart.idleUntil(() -> {
+            assertEquals(2, list.getAdapter().getCount());
+            return System.currentTimeMillis() > end;
+        });
+        QuoteRequests.sendPageRequest(QlMobileApp.getInstance().mHqNet, etf, Arrays.asList(10), false);
 
         controller.pause().stop().destroy();
         controller = null;

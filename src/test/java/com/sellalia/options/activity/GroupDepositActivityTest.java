@@ -69,7 +69,7 @@ public class GroupDepositActivityTest {
         StandInSession.waitFor(() -> held.getAdapter().getCount() == 1);
         View combo = held.getAdapter().getView(0, null, held);
         assertEquals(x(split.getView().findViewById(R.id.lhsv)), x(held.getChildAt(0).findViewById(R.id.lhsv)));
-        assertEquals("KS|10005011|10005012|1|1|", StandInSession.text(combo.findViewById(R.id.ll_group)));
+        assertEquals("跨式空头|50ETF购9月2800|50ETF沽9月2800|1|1|", StandInSession.text(combo.findViewById(R.id.ll_group)));
         combo.performClick();
         StandInSession.dialog(split.getFragmentManager(), "SeparateDialog").getDialog().findViewById(R.id.btn_confirm).performClick();
         StandInSession.waitFor(() -> held.getAdapter().getCount() == 0);
