@@ -551,6 +551,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 			item.comboCode = result.getString(397);
 			item.market = result.getInt(22);
 			item.strategyCode = result.getString(1767);
+			item.strategyName = result.getString(1772).trim();
 			// 首腿信息
 			item.firstLegSide = result.getInt(1770);
 			item.firstLegCode = result.getString(1769);

@@ -1,6 +1,7 @@
 package com.sellalia.options.activity;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,7 +72,9 @@ public class GroupDepositActivityTest {
         assertEquals(x(split.getView().findViewById(R.id.lhsv)), x(held.getChildAt(0).findViewById(R.id.lhsv)));
         assertEquals("跨式空头|50ETF购9月2800|50ETF沽9月2800|1|1|", StandInSession.text(combo.findViewById(R.id.ll_group)));
         combo.performClick();
-        StandInSession.dialog(split.getFragmentManager(), "SeparateDialog").getDialog().findViewById(R.id.btn_confirm).performClick();
+        Dialog separate = StandInSession.dialog(split.getFragmentManager(), "SeparateDialog").getDialog();
+        assertEquals("跨式空头", ((TextView) separate.findViewById(R.id.tv_clmc)).getText().toString());
+        separate.findViewById(R.id.btn_confirm).performClick();
         StandInSession.waitFor(() -> held.getAdapter().getCount() == 0);
     }
 
