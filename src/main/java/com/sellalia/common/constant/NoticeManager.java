@@ -48,6 +48,7 @@ public class NoticeManager {
     private boolean syncXqStock;                                  // 是否保存26数据
     private boolean synTxStock;                                   // 是否保存29数据
     private volatile boolean threadRun = true, syncEnd = false;
+    private Thread worker;
     private List<LoginInfo> mqqDataItems = new ArrayList<>(); // 备兑期权集合
     private List<QueryRow> mhqqDataItems = new ArrayList<>(); // 行权集合
     private List<ComboItem> tabDataItems = new ArrayList<>(); // 解除期权集合
@@ -574,7 +575,11 @@ public class NoticeManager {
      */
     public void startWorker() {
         threadRun = true;
-        new SyncThread().start();
+        // 已有线程在运行时不再另起一个: 两个线程会把同一批数据各存一遍
+        if (worker == null || !worker.isAlive()) {
+            worker = new SyncThread();
+            worker.start();
+        }
     }
 
     /*
@@ -625,25 +630,21 @@ public class NoticeManager {
             // Busy loop with no sleep: while threadRun is true it re-checks both flags
             // continuously until pauseWorker or requestStop clears threadRun.
             while (threadRun) {
-                // Each startWorker adds a worker: one saves a batch at a time, so the others find it
-                // saved rather than save it again beside its rows.
-                synchronized (NoticeManager.this) {
-                    if (syncXqStock) {
-                        if (xqSyncList != null && xqSyncList.size() > 0) {
-                            Logger.debug("保存36接口数据");
-                            // saveXqNotices clears syncXqStock itself, so each batch set through
-                            // setPendingXqItems is written once.
-                            saveXqNotices(xqSyncList);
-                        }
+                if (syncXqStock) {
+                    if (xqSyncList != null && xqSyncList.size() > 0) {
+                        Logger.debug("保存36接口数据");
+                        // saveXqNotices clears syncXqStock itself, so each batch set through
+                        // setPendingXqItems is written once.
+                        saveXqNotices(xqSyncList);
                     }
-                    if (synTxStock) {
-                        if (txSyncList != null && txSyncList.size() > 0) {
-                            Logger.debug("重要通告接口数据");
-                            // saveImportantNotices clears synTxStock; clearing txSyncList afterwards
-                            // means items added during the save are discarded.
-                            saveImportantNotices(txSyncList);
-                            txSyncList.clear();
-                        }
+                }
+                if (synTxStock) {
+                    if (txSyncList != null && txSyncList.size() > 0) {
+                        Logger.debug("重要通告接口数据");
+                        // saveImportantNotices clears synTxStock; clearing txSyncList afterwards
+                        // means items added during the save are discarded.
+                        saveImportantNotices(txSyncList);
+                        txSyncList.clear();
                     }
                 }
             }
