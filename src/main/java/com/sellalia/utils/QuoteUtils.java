@@ -918,9 +918,9 @@ public final class QuoteUtils {
                     buyHoldingChange += stockInfo.openInterest / lot - stockInfo.preOpenInterest / lot;
                     try {
                         if (type == 0) {
-                            buyRateSum += stockInfo.rate;
+                            buyRateSum += stockInfo.changePercent;
                         } else {
-                            buyRateSum += stockInfo.rate * (stockInfo.openInterest / lot);
+                            buyRateSum += stockInfo.changePercent * (stockInfo.openInterest / lot);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -959,9 +959,9 @@ public final class QuoteUtils {
                     sellHoldingChange += stockInfo.openInterest / lot - stockInfo.preOpenInterest / lot;
                     try {
                         if (type == 0) {
-                            sellRateSum += stockInfo.rate;
+                            sellRateSum += stockInfo.changePercent;
                         } else {
-                            sellRateSum += stockInfo.rate * (stockInfo.openInterest / lot);
+                            sellRateSum += stockInfo.changePercent * (stockInfo.openInterest / lot);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -802,7 +802,7 @@ public class LandscapeActivity extends BaseActivity {
             tv_value4.setTextColor(SkinManager.getInstance().getColor(R.color.ql_text_main));
 
             //总量
-            tv_value5.setText(String.valueOf(stockInfo.volume / (stockInfo.contractUnit.shortValue())));
+            tv_value5.setText(String.valueOf(stockInfo.volume / (stockInfo.volumeUnit.shortValue())));
             tv_value5.setTextColor(getResources().getColor(R.color.ql_yellow));
 
             //总金额
@@ -829,12 +829,12 @@ public class LandscapeActivity extends BaseActivity {
 
             //持仓
             tv_name2.setText("持仓");
-            tv_value2.setText((stockInfo.openInterest / ((stockInfo.contractUnit).shortValue())) + "");
+            tv_value2.setText((stockInfo.openInterest / ((stockInfo.volumeUnit).shortValue())) + "");
             tv_value2.setTextColor(getResources().getColor(R.color.ql_yellow));
 
             //总量
             tv_name3.setText("总量");
-            strValue = NumberFormatUtils.formatWithUnit(stockInfo.volume, (stockInfo.contractUnit).shortValue());
+            strValue = NumberFormatUtils.formatWithUnit(stockInfo.volume, (stockInfo.volumeUnit).shortValue());
             tv_value3.setText(strValue);
             tv_value3.setTextColor(getResources().getColor(R.color.ql_yellow));
 
@@ -873,12 +873,12 @@ public class LandscapeActivity extends BaseActivity {
 
             //持仓
             tv_name2.setText("持仓");
-            tv_value2.setText((stockInfo.openInterest / ((stockInfo.contractUnit).shortValue())) + "");
+            tv_value2.setText((stockInfo.openInterest / ((stockInfo.volumeUnit).shortValue())) + "");
             tv_value2.setTextColor(getResources().getColor(R.color.ql_yellow));
 
             //总量
             tv_name5.setText("总量");
-            String strValue = stockInfo.volume / (stockInfo.contractUnit.shortValue()) + "";
+            String strValue = stockInfo.volume / (stockInfo.volumeUnit.shortValue()) + "";
             tv_value5.setText(strValue);
             tv_value5.setTextColor(getResources().getColor(R.color.ql_yellow));
 
@@ -1072,45 +1072,45 @@ public class LandscapeActivity extends BaseActivity {
         final List<PriceEntry> orderBook = new ArrayList<>();
         orderBook.add(new PriceEntry("卖5",
                 QuoteUtils.buildPriceItemAlt(context, stockInfo.askPrices[4], preCloseValue, stockInfo.decimals, stockInfo.decimals),
-                NumberFormatUtils.formatWithUnit(stockInfo.askVolumes[4], (stockInfo.contractUnit).shortValue())));
+                NumberFormatUtils.formatWithUnit(stockInfo.askVolumes[4], (stockInfo.volumeUnit).shortValue())));
         orderBook.add(new PriceEntry("卖4",
                 QuoteUtils.buildPriceItemAlt(context, stockInfo.askPrices[3], preCloseValue, stockInfo.decimals, stockInfo.decimals),
-                NumberFormatUtils.formatWithUnit(stockInfo.askVolumes[3], (stockInfo.contractUnit).shortValue())));
+                NumberFormatUtils.formatWithUnit(stockInfo.askVolumes[3], (stockInfo.volumeUnit).shortValue())));
 
         orderBook.add(new PriceEntry("卖3",
                 QuoteUtils.buildPriceItemAlt(context, stockInfo.askPrices[2], preCloseValue, stockInfo.decimals, stockInfo.decimals),
-                NumberFormatUtils.formatWithUnit(stockInfo.askVolumes[2], (stockInfo.contractUnit).shortValue())));
+                NumberFormatUtils.formatWithUnit(stockInfo.askVolumes[2], (stockInfo.volumeUnit).shortValue())));
 
         orderBook.add(new PriceEntry("卖2",
                 QuoteUtils.buildPriceItemAlt(context, stockInfo.askPrices[1], preCloseValue, stockInfo.decimals, stockInfo.decimals),
-                NumberFormatUtils.formatWithUnit(stockInfo.askVolumes[1], (stockInfo.contractUnit).shortValue())));
+                NumberFormatUtils.formatWithUnit(stockInfo.askVolumes[1], (stockInfo.volumeUnit).shortValue())));
 
         orderBook.add(new PriceEntry("卖1",
                 QuoteUtils.buildPriceItemAlt(context, stockInfo.askPrices[0], preCloseValue, stockInfo.decimals, stockInfo.decimals),
-                NumberFormatUtils.formatWithUnit(stockInfo.askVolumes[0], (stockInfo.contractUnit).shortValue())));
+                NumberFormatUtils.formatWithUnit(stockInfo.askVolumes[0], (stockInfo.volumeUnit).shortValue())));
 
         // Blank separator row; its null price shows "---" if drawn as a normal row.
         orderBook.add(new PriceEntry("", null, ""));
 
         orderBook.add(new PriceEntry("买1",
                 QuoteUtils.buildPriceItemAlt(context, stockInfo.bidPrices[0], preCloseValue, stockInfo.decimals, stockInfo.decimals),
-                NumberFormatUtils.formatWithUnit(stockInfo.bidVolumes[0], (stockInfo.contractUnit).shortValue())));
+                NumberFormatUtils.formatWithUnit(stockInfo.bidVolumes[0], (stockInfo.volumeUnit).shortValue())));
 
         orderBook.add(new PriceEntry("买2",
                 QuoteUtils.buildPriceItemAlt(context, stockInfo.bidPrices[1], preCloseValue, stockInfo.decimals, stockInfo.decimals),
-                NumberFormatUtils.formatWithUnit(stockInfo.bidVolumes[1], (stockInfo.contractUnit).shortValue())));
+                NumberFormatUtils.formatWithUnit(stockInfo.bidVolumes[1], (stockInfo.volumeUnit).shortValue())));
 
         orderBook.add(new PriceEntry("买3",
                 QuoteUtils.buildPriceItemAlt(context, stockInfo.bidPrices[2], preCloseValue, stockInfo.decimals, stockInfo.decimals),
-                NumberFormatUtils.formatWithUnit(stockInfo.bidVolumes[2], (stockInfo.contractUnit).shortValue())));
+                NumberFormatUtils.formatWithUnit(stockInfo.bidVolumes[2], (stockInfo.volumeUnit).shortValue())));
 
         orderBook.add(new PriceEntry("买4",
                 QuoteUtils.buildPriceItemAlt(context, stockInfo.bidPrices[3], preCloseValue, stockInfo.decimals, stockInfo.decimals),
-                NumberFormatUtils.formatWithUnit(stockInfo.bidVolumes[3], (stockInfo.contractUnit).shortValue())));
+                NumberFormatUtils.formatWithUnit(stockInfo.bidVolumes[3], (stockInfo.volumeUnit).shortValue())));
 
         orderBook.add(new PriceEntry("买5",
                 QuoteUtils.buildPriceItemAlt(context, stockInfo.bidPrices[4], preCloseValue, stockInfo.decimals, stockInfo.decimals),
-                NumberFormatUtils.formatWithUnit(stockInfo.bidVolumes[4], (stockInfo.contractUnit).shortValue())));
+                NumberFormatUtils.formatWithUnit(stockInfo.bidVolumes[4], (stockInfo.volumeUnit).shortValue())));
 
         TypedListAdapter<PriceEntry> listAdapter = new TypedListAdapter<PriceEntry>(context, R.layout.ql_trend_list_item, orderBook) {
 

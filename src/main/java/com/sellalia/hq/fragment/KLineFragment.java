@@ -346,11 +346,12 @@ public class KLineFragment extends BaseFragment {
             market = cg1.market;
         }
         // Markets 1 and 2, and type 3 in market 18, measure change against the previous close. All
-        // others use ratePrice. The same base sets the colour of the now, high and low prices.
+        // others use the previous settlement. The same base sets the colour of the now, high and
+        // low prices.
         int basePrice = (market == 1 || market == 2
                 || (market == 18 && quote.type == 3))
                 ? quote.preClose
-                : quote.ratePrice;
+                : quote.preSettle;
         PriceData nowPrice = QuoteUtils.buildPriceItem(context, quote.lastPrice, basePrice, quote.decimals, quote.decimals);
         nowPriceText.setText(nowPrice.text);
         nowPriceText.setTextColor(nowPrice.value);

@@ -296,7 +296,7 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
 
             // j advances in step with i, so both index the same quote.
             PriceData mNow = QuoteUtils.buildPriceItem(context,
-                    menuQuotes.get(j).lastPrice, menuQuotes.get(j).basePrice, menuQuotes.get(j).decimals, menuQuotes.get(j).decimals);
+                    menuQuotes.get(j).lastPrice, menuQuotes.get(j).preClose, menuQuotes.get(j).decimals, menuQuotes.get(j).decimals);
             PriceData mUpDown = QuoteUtils.buildSignedItem(context,
                     menuQuotes.get(j).change, menuQuotes.get(j).decimals, menuQuotes.get(j).decimals, true);
             PriceData mUpDownRange = QuoteUtils.buildSignedItem(context,
@@ -454,7 +454,7 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
             holder.tvTitle.setPadding(itemPadding, 0, 0, 0);
             holder.tvCode.setPadding(itemPadding, 0, 0, 0);
             PriceData mNow = QuoteUtils.buildPriceItem(context,
-                    stockInfo.lastPrice, stockInfo.basePrice, stockInfo.decimals, stockInfo.decimals);
+                    stockInfo.lastPrice, stockInfo.preClose, stockInfo.decimals, stockInfo.decimals);
             holder.tvNow.setText(mNow.text);
             holder.tvNow.setTextColor(mNow.value);
 

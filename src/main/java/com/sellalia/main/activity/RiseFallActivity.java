@@ -271,6 +271,7 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
         requestList.add(19);
         requestList.add(170);
         requestList.add(188);
+        requestList.add(23);
         requestList.add(5);
         QuoteRequests.sendCodeList(QlMobileApp.getInstance().mHqNet, stockInfos, requestList);
     }
@@ -439,7 +440,7 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
             breachCellData.setBail(market);
 
             // basePrice feeds the fall-side asset price in the rate calculation.
-            this.basePrice = stockInfo1.basePrice;
+            this.basePrice = stockInfo1.underlyingPrice;
 
 
             // The rates depend on the cell data set just above and on tvNowPrice, so this must run

@@ -46,6 +46,12 @@ public class BDZSActivityTest {
         // 振幅% (the fifth column): the day's high less its low, over the previous close
         ViewGroup cells = list.getAdapter().getView(0, null, list).findViewById(R.id.ll_group);
         assertTrue(((TextView) cells.getChildAt(4)).getText().toString().matches("(?!0\\.00)\\d+\\.\\d\\d"));
+        // each header over its value: the header's first cell starts where the row's first value does, past the code column
+        AppStart.idleUntil(() -> list.getChildCount() > 0);
+        int[] head = new int[2], row = new int[2];
+        ((ViewGroup) screen.findViewById(R.id.ll_group)).getChildAt(0).getLocationOnScreen(head);
+        ((ViewGroup) list.getChildAt(0).findViewById(R.id.ll_group)).getChildAt(0).getLocationOnScreen(row);
+        assertEquals(row[0], head[0]);
         list.getAdapter().getView(0, null, list).findViewById(R.id.ll_main).performClick();
         Intent page = shadowOf(screen).getNextStartedActivity();
         assertEquals(SubMainActivity.class.getName(), page.getComponent().getClassName());

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInServer;
 import com.sellalia.common.app.AppStart;
+import com.sellalia.common.bean.StockInfo;
 import com.sellalia.common.bean.TickData;
 
 import org.junit.After;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -51,5 +53,14 @@ public class LandscapeActivityTest {
         // the deltas of the reply are summed into prices
         TickData last = (TickData) ticks.getAdapter().getItem(ticks.getAdapter().getCount() - 1);
         assertTrue(last.index > 0);
+
+        // an option's 持仓 in contracts, over the lot as the 盘口 shows it
+        bundle.putByte("market", (byte) 18);
+        bundle.putString("zqdm", "10005001");
+        final LandscapeActivity option = Robolectric.buildActivity(LandscapeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LandscapeActivity.class).putExtra("bundle", bundle)).setup().get();
+        AppStart.idleUntil(() -> "持仓".equals(((TextView) option.findViewById(R.id.tv_name2)).getText().toString()));
+        StockInfo quote = ReflectionHelpers.getField(option, "stockQuote");
+        assertEquals(String.valueOf(quote.openInterest / quote.volumeUnit), ((TextView) option.findViewById(R.id.tv_value2)).getText().toString());
     }
 }

@@ -60,6 +60,16 @@ public class QQBDActivityTest {
         assertTrue(first.lastPrice > 0);
         assertTrue(first.change != 0);
         assertEquals(first.lastPrice - first.preClose, first.change);
+        // a price fallen from the previous close in the falling colour, in the list and in the header
+        int down = screen.getResources().getColor(R.color.ql_price_down);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView now = list.getAdapter().getView(i, null, list).findViewById(R.id.tv_listXz);
+            assertEquals(((StockInfo) list.getAdapter().getItem(i)).change < 0, now.getCurrentTextColor() == down);
+        }
+        for (int i = 0; i < header.getChildCount(); i++) {
+            boolean fell = ((TextView) header.getChildAt(i).findViewById(R.id.tv_zdf)).getText().toString().startsWith("-");
+            assertEquals(fell, ((TextView) header.getChildAt(i).findViewById(R.id.tv_now)).getCurrentTextColor() == down);
+        }
 
         list.performItemClick(null, 0, 0);
         Intent chain = shadowOf(screen).getNextStartedActivity();

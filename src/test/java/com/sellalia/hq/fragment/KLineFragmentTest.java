@@ -41,5 +41,12 @@ public class KLineFragmentTest {
         AppStart.idleUntil(() -> price.getText().toString().matches("\\d+\\.\\d+") && chart.getKLineView().getCurrentKLine() != null);
         KLineData bar = chart.getKLineView().getCurrentKLine();
         assertEquals(price.getText().toString(), NumberUtils.formatPrice(bar.closePrice, 3, 3));
+
+        // an option's price in the falling colour when it fell from the previous settlement
+        SubMainActivity option = AppStart.contractPage("{\"market\":19,\"name\":\"90001001\",\"code\":\"90001001\",\"type\":3}", 3);
+        final TextView optionPrice = option.findViewById(R.id.tv_nowPrice);
+        AppStart.idleUntil(() -> optionPrice.getText().toString().matches("\\d+\\.\\d+"));
+        boolean fell = ((TextView) option.findViewById(R.id.tv_zd)).getText().toString().startsWith("-");
+        assertEquals(fell, optionPrice.getCurrentTextColor() == option.getResources().getColor(R.color.ql_price_down));
     }
 }

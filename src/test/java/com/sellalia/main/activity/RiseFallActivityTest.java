@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
 import com.sellalia.common.app.AppStart;
+import com.sellalia.common.view.RiseFallCellView;
 import com.sellalia.login.LoginForQQActivity;
 import com.sellalia.main._new.activity.QLMainActivityNew;
 import com.sellalia.ui.minsheng.login.MinShengLoginForQQActivity;
@@ -20,8 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +79,10 @@ public class RiseFallActivityTest {
         assertTrue(changePercent.getText().toString().endsWith("%"));
         assertTrue(((TextView) screen.findViewById(R.id.cell_fall).findViewById(R.id.txt_zjtr)).getText().toString()
                 .matches("[1-9][0-9]*元"));
+        // the odds come from the underlying's price, not the 50% of a zero base
+        assertNotEquals("50.000%", ((TextView) rise.findViewById(R.id.txt_ylgl)).getText().toString());
+        // the rise card's strike (深300ETF购6月3900), from the quote it subscribes
+        assertEquals(3.9, ReflectionHelpers.<RiseFallCellView.CellData>getField(screen, "riseCellData").getRatio(), 1e-9);
 
         int before = session.orders("100001").size();
         String perContract = stake.getText().toString().replace("元", "");

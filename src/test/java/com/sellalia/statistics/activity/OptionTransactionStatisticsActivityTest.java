@@ -6,6 +6,7 @@ import android.widget.TextView;
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInServer;
 import com.sellalia.common.app.AppStart;
+import com.sellalia.common.bean.StockInfo;
 import com.sellalia.statistics.model.StatisticsRow;
 
 import org.junit.After;
@@ -14,6 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,5 +60,16 @@ public class OptionTransactionStatisticsActivityTest {
         assertEquals("成交量 " + (Long.parseLong(volumes.getCall()) + Long.parseLong(volumes.getPut())) + "张", volume.getText().toString());
         // 持仓变化 is the change of 持仓量 since yesterday, not 持仓量 itself
         assertNotEquals(((StatisticsRow) list.getAdapter().getItem(4)).getCall(), ((StatisticsRow) list.getAdapter().getItem(5)).getCall());
+        // 平均涨跌幅: the mean of the calls' and of the puts' changePercent (0.01%)
+        double[] sum = new double[2];
+        int[] count = new int[2];
+        for (StockInfo q : ReflectionHelpers.<List<StockInfo>>getField(stats.findViewById(R.id.statisticsLinearLayout), "quotes")) {
+            sum[q.optionType == 0 ? 0 : 1] += q.changePercent;
+            count[q.optionType == 0 ? 0 : 1]++;
+        }
+        StatisticsRow rates = (StatisticsRow) list.getAdapter().getItem(6);
+        assertNotEquals("0.00%", rates.getCall());
+        assertEquals(String.format("%.2f%%", sum[0] / count[0] / 100), rates.getCall());
+        assertEquals(String.format("%.2f%%", sum[1] / count[1] / 100), rates.getPut());
     }
 }
