@@ -128,19 +128,19 @@ final class QuoteFields {
             case 161: b.i64(ins.kind == Market.STOCK ? 1_000_000_000L : 0).i64(ins.kind == Market.STOCK ? 1_000_000_000L : 0); break;
             case 163: b.i32(ins.isOption() ? 1200 : (int) Math.round(ins.marginRate * 10000)); break;
             case 170: b.i32(Math.round(ins.tickSize() * 1000)).f64(ins.tickSize() * ins.multiplier); break;
-            case 171: b.i32(Math.round(q.iv * 10000)); break;
+            case 171: b.i32(ins.scale(q.intrinsic + q.timeValue)); break; // the Black-Scholes value: 内在价值 + 时间价值
             case 172: b.i32(Math.round(q.delta * 10000)); break;
             case 173: b.i32(Math.round(q.gamma * 10000)); break;
             case 174: b.i32(Math.round(q.vega * 10000)); break;
             case 175: b.i32(Math.round(q.theta * 10000)); break;
             case 176: b.i32(Math.round(q.rho * 10000)); break;
-            case 177: b.i32(q.last > 0 && u != null ? Math.round(q.underlyingPrice / q.last * 10000) : 0); break;
+            case 177: b.i32(u != null && q.underlyingPrice > 0 ? Math.round(premium(ins, q) * 10000) : 0); break;
             case 178: b.i32(ins.scale(q.intrinsic)); break;
             case 179: b.i32(ins.scale(q.timeValue)); break;
-            case 180: b.i32(u != null && q.underlyingPrice > 0 ? Math.round(premium(ins, q) * 10000) : 0); break;
+            case 180: b.i32(q.last > 0 && u != null ? Math.round(q.underlyingPrice / q.last * 10000) : 0); break;
             case 181: b.i32(q.last > 0 && u != null ? Math.round(q.delta * q.underlyingPrice / q.last * 10000) : 0); break;
-            case 182: b.i32(Math.round(q.iv * 9000)); break;
-            case 183: b.i32(u != null && ins.strike > 0 ? Math.round((q.underlyingPrice / ins.strike - 1) * 10000) : 0); break;
+            case 182: b.i32(u != null && ins.strike > 0 ? Math.round((ins.callPut == 'P' ? 1 - q.underlyingPrice / ins.strike : q.underlyingPrice / ins.strike - 1) * 10000) : 0); break;
+            case 183: b.i32(Math.round(q.iv * 10000)); break;
             case 188: b.i32(u != null ? ins.scale(q.underlyingPrice) : 0); break;
             case 189: b.i32(u != null ? ins.scale(q.underlyingPreClose) : 0); break;
             case 190: b.text(u != null ? u.code : "", 16); break;

@@ -895,12 +895,12 @@ public class PacketParser {
 
             case -85:
                 if (endIndex - cursor < 4) return 0;
-                info.impliedVolatility = ByteReader.readInt(response, cursor);
+                info.theoreticalPrice = ByteReader.readInt(response, cursor);
                 return 4 + 0;
 
             case -79:
                 if (endIndex - cursor < 4) return 0;
-                info.leverage = ByteReader.readInt(response, cursor);
+                info.premiumRate = ByteReader.readInt(response, cursor);
                 return 4 + 0;
 
             case -84:
@@ -930,7 +930,7 @@ public class PacketParser {
 
             case -76:
                 if (endIndex - cursor < 4) return 0;
-                info.premiumRate = ByteReader.readInt(response, cursor);
+                info.leverage = ByteReader.readInt(response, cursor);
                 return 4 + 0;
 
             case -75:
@@ -957,12 +957,12 @@ public class PacketParser {
 
             case -74:
                 if (endIndex - cursor < 4) return 0;
-                info.historicalVolatility = ByteReader.readInt(response, cursor);
+                info.moneyness = ByteReader.readInt(response, cursor);
                 return 4 + 0;
 
             case -73:
                 if (endIndex - cursor < 4) return 0;
-                info.moneyness = ByteReader.readInt(response, cursor);
+                info.impliedVolatility = ByteReader.readInt(response, cursor);
                 return 4 + 0;
 
             case 46:

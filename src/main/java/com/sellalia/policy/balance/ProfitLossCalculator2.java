@@ -31,10 +31,10 @@ public class ProfitLossCalculator2 {
 
         int wtl = view.getHandNum();
 
-        int P1 = leftStock.basePrice;
+        int P1 = leftStock.strikePrice;
         int old = view.getLeftPrice();
         short UNIT1 = leftStock.contractUnit;
-        int P2 = rightStock.basePrice;
+        int P2 = rightStock.strikePrice;
         int newPrice = view.getRightPrice();
         short UNIT2 = rightStock.contractUnit;
 

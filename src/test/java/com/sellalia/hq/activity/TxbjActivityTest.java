@@ -80,6 +80,14 @@ public class TxbjActivityTest {
             best = Math.min(best, off);
         }
         assertEquals(nearest, marked);
+        // the option columns show the fields they name: 理论价 the stand-in's Black-Scholes value (内在价值
+        // plus 时间价值 of the same quote), and a put's 虚实度 its own, the opposite of its call's
+        View callRow = calls.getAdapter().getView(0, null, calls), putRow = puts.getAdapter().getView(0, null, puts);
+        LinearLayout callHead = screen.findViewById(R.id.ll_title_left);
+        double theory = cell(putRow, head, "理论价");
+        assertTrue(theory > 0);
+        assertEquals(cell(putRow, head, "内在价值") + cell(putRow, head, "时间价值"), theory, 0.00015);
+        assertEquals(-cell(callRow, callHead, "虚实度%"), cell(putRow, head, "虚实度%"), 0.015);
 
         calls.performItemClick(null, 0, 0);
         Intent page = shadowOf(screen).getNextStartedActivity();
@@ -94,6 +102,16 @@ public class TxbjActivityTest {
         // the underlying's entry opens its page under its own market (510050: 1, Shanghai), where its news shows
         screen.findViewById(R.id.rl_entry).performClick();
         assertEquals(1, new Gson().fromJson(QlMobileApp.getInstance().spUtils.getString("hyinfo"), StockOrder.class).market);
+    }
+
+    private static double cell(View row, LinearLayout head, String column) {
+        LinearLayout cells = row.findViewById(R.id.ll_group);
+        for (int i = 0; i < head.getChildCount(); i++) {
+            if (((TextView) head.getChildAt(i)).getText().toString().equals(column)) {
+                return Double.parseDouble(((TextView) cells.getChildAt(i)).getText().toString());
+            }
+        }
+        throw new AssertionError(column);
     }
 
     private static boolean putCellsFilled(ListView puts, LinearLayout head) {

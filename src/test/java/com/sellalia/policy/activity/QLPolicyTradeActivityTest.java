@@ -1,6 +1,7 @@
 package com.sellalia.policy.activity;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -63,6 +64,9 @@ public class QLPolicyTradeActivityTest {
         assertTrue(gain.getText().toString(), Double.parseDouble(gain.getText().toString()) > 0);
         assertTrue(Double.parseDouble(((TextView) screen.findViewById(R.id.tv_bigLoss)).getText().toString()) < 0);
         assertTrue(((TextView) screen.findViewById(R.id.tv_ykph1)).getText().length() > 0);
+        // the chart takes the room below the chain, the height of the scroller it heads
+        View chart = screen.findViewById(R.id.wzView);
+        assertEquals(((View) chart.getParent().getParent()).getHeight(), chart.getHeight());
         // a strike between its two leg boxes fits on one line
         assertEquals(1, ((TextView) ((ViewGroup) screen.findViewById(R.id.lv_mid)).getChildAt(0).findViewById(R.id.tv_content)).getLineCount());
 

@@ -66,4 +66,17 @@ public class PolicyChartTest {
         assertEquals("-1200.00", result.fourth);
         assertTrue(view.xLabels.contains("股价"));
     }
+
+    @Test
+    public void bearPutSpreadBreaksEvenAtTheHigherStrikeLessNetPremium() {
+        PolicyWdView view = new PolicyWdView(context, null);
+        view.setOnResultListener(listener);
+        // 认沽熊市价差: buys the 2.8000 put at its ask 0.1696 and sells the 2.7000 put at its bid 0.1374
+        // (the calculator reads the legs' strikes and prices only)
+        view.setStock(call(28000, 1694, 1696), call(27000, 1374, 1376));
+
+        assertEquals("2.7678", result.first);
+        assertEquals("678.00", result.third);
+        assertEquals("-322.00", result.fourth);
+    }
 }

@@ -458,8 +458,9 @@ public abstract class BaseZhdcActivity extends BaseActivity {
         info.requestCount = -1;
 
         app.mHqNet.setHandler(handler);
-        // 对手价、挂单价读买价(70)、卖价(71)
+        // 持仓读持仓量(8), 对手价、挂单价读买价(70)、卖价(71)
         List<Integer> fields = new ArrayList<>(monthList);
+        fields.add(8);
         fields.add(70);
         fields.add(71);
         QuoteRequests.sendPageRequest(app.mHqNet, info, fields, refresh);

@@ -211,8 +211,8 @@ public class ZhdcTradeAdapter extends BaseAdapter {
         PriceData cellData = cellRows.get(position);
         LinearLayout layout = (LinearLayout) ViewUtils.findView(convertView, R.id.lt_zxj);
         TextView zxjView = (TextView) ViewUtils.findView(convertView, R.id.tv_zxj);
-        // status and value are used directly as color ints for the background and the text.
-        layout.setBackgroundColor(cellData.status);
+        // bgColor and value are used directly as color ints for the background and the text.
+        layout.setBackgroundColor(cellData.bgColor);
         zxjView.setText(cellData.text);
         zxjView.setTextColor(cellData.value);
 

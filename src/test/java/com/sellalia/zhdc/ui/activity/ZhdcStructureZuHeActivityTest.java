@@ -3,9 +3,11 @@ package com.sellalia.zhdc.ui.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +97,20 @@ public class ZhdcStructureZuHeActivityTest {
         ((ViewGroup) ((ViewGroup) puts.findViewById(R.id.hsv_right_label)).getChildAt(0)).getChildAt(0).getLocationOnScreen(title);
         ((ViewGroup) ((ViewGroup) puts.findViewById(R.id.lv_right_content)).getChildAt(0)).getChildAt(0).getLocationOnScreen(price);
         assertEquals(title[0], price[0]);
+        // each strike reads against its row, the marked (at-the-money) one too; 持仓 holds the put's open interest
+        for (int i = 0; i < strikes.getAdapter().getCount(); i++) {
+            View row = strikes.getAdapter().getView(i, null, strikes);
+            assertNotEquals(((ColorDrawable) row.findViewById(R.id.lt_zxj).getBackground()).getColor(),
+                    ((TextView) row.findViewById(R.id.tv_zxj)).getCurrentTextColor());
+        }
+        ViewGroup titles = (ViewGroup) ((ViewGroup) puts.findViewById(R.id.hsv_right_label)).getChildAt(0);
+        int column = -1;
+        for (int i = 0; i < titles.getChildCount(); i++) {
+            column = ((TextView) titles.getChildAt(i)).getText().toString().equals("持仓") ? i : column;
+        }
+        ListView rows = puts.findViewById(R.id.lv_right_content);
+        ViewGroup cells = rows.getAdapter().getView(0, null, rows).findViewById(R.id.llyt_add_view);
+        assertTrue(((TextView) cells.getChildAt(column)).getText().toString().matches("[1-9][\\d.]*万?"));
         strikes.getAdapter().getView(0, null, strikes).findViewById(R.id.cb_rg_click_buy).performClick();
         int lots = Integer.parseInt(((TextView) puts.findViewById(R.id.tv_zhangshu)).getText().toString());
         assertTrue(lots > 0);
