@@ -26,7 +26,6 @@ public class ComboItem implements Serializable {
     public String comboAmount;      //组合数量
     public String totalPrice;
     public String unitMargin;
-    public String contractNum;
     public String price;
     public String amount;
     public String account;

@@ -326,9 +326,9 @@ public class QuoteRequests {
         }
         Logger.debug(TAG, "[145,27]");
         byte[] tempBuffer = new byte[9000];
-        // Sixteen fixed flags come first (24 contract unit, 40 volume unit), then the ids from index 16. lineIds must be non-null
-        // even when isSelected is false, because the array is built regardless.
-        byte[] countFlags = new byte[16 + lineIds.size()];
+        // Twenty fixed flags come first (24 contract unit, 40 volume unit, 14/15 limits, 16 previous settlement, 25 expiry), then the
+        // ids from index 20. lineIds must be non-null even when isSelected is false, because the array is built regardless.
+        byte[] countFlags = new byte[20 + lineIds.size()];
         countFlags[0] = -93;
         countFlags[1] = 9;
         countFlags[2] = 10;
@@ -345,7 +345,11 @@ public class QuoteRequests {
         countFlags[13] = -67;
         countFlags[14] = 24;
         countFlags[15] = 40;
-        int index = 16;
+        countFlags[16] = 14;
+        countFlags[17] = 15;
+        countFlags[18] = 16;
+        countFlags[19] = 25;
+        int index = 20;
         for (int lineId : lineIds) {
             countFlags[index++] = (byte) lineId;
         }

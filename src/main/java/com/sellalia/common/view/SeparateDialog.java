@@ -124,7 +124,7 @@ public class SeparateDialog extends DialogFragment implements View.OnClickListen
 		codeText.setText(comboItem.strategyCode);
 		titleText.setText("解除组合");
 		titleText.setTextColor(getResources().getColorStateList(R.color.ql_price_down));
-		contractNumText.setText(String.valueOf(comboItem.contractNum));
+		contractNumText.setText(String.valueOf(comboItem.legCount));
 
 		quantityEdit.setSelection(quantityEdit.getText().toString().trim().length());
 		quantityEdit.addTextChangedListener(amountWatcher);

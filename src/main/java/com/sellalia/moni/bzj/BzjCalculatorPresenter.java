@@ -80,7 +80,7 @@ public class BzjCalculatorPresenter extends BasePresenterNew<ResultDisplay> impl
                             break;
                         }
                     }
-                    stockInfo2.contractDate = stockInfo.date;
+                    stockInfo2.contractDate = stockInfo.expireDate;
                     stockInfo2.startPos = 0;
                     stockInfo2.requestCount = -1;
                     hq27Presenter.requestMinute(stockInfo2, 5);
@@ -105,7 +105,6 @@ public class BzjCalculatorPresenter extends BasePresenterNew<ResultDisplay> impl
             if (selectedStock != null) {
                 try {
                     params.inputPrice = Double.valueOf(str);
-                    params.bidPrice = selectedStock.bidPrice;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -114,9 +113,11 @@ public class BzjCalculatorPresenter extends BasePresenterNew<ResultDisplay> impl
                 List<StockInfo> stockInfoList = stockData.items;
                 for (StockInfo stockInfo : stockInfoList) {
                     if (stockInfo.code.equals(tradeInfo.code)) {
-                        params.marketType = stockInfo.market;
+                        params.marketType = stockInfo.optionType;
                         try {
-                            params.marketPrice = Double.valueOf(NumberUtils.formatPrice((float) stockInfo.lastPrice, stockInfo.decimals, stockInfo.decimals));
+                            //标的现价
+                            params.bidPrice = Double.valueOf(NumberUtils.formatPrice((float) stockInfo.underlyingPrice, stockInfo.decimals, stockInfo.decimals));
+                            params.marketPrice = Double.valueOf(NumberUtils.formatPrice((float) stockInfo.strikePrice, stockInfo.decimals, stockInfo.decimals));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -127,7 +128,7 @@ public class BzjCalculatorPresenter extends BasePresenterNew<ResultDisplay> impl
                 float temp = (float) (params.bidPrice - params.inputPrice + params.marketPrice);
                 buildPriceRows(app.getContext(), stockInfoList, temp);
                 double result = OptionMarginCalculator.marginAmount(params.commissionRate, params.basePrice, params.bidPrice, params.inputPrice,
-                        params.limitPrice, params.marketPrice, params.dayCount, params.category, params.marketType, params.marginRatio, params.highLimit, params.lowLimit);
+                        params.limitPrice, params.marketPrice, params.dayCount, 1, params.marketType, selectedStock.contractUnit, params.highLimit, params.lowLimit);
                 try {
                     BigDecimal b = new BigDecimal(result).setScale(2, RoundingMode.UP);
                     getView().setBzjText(String.valueOf(b));
@@ -158,11 +159,11 @@ public class BzjCalculatorPresenter extends BasePresenterNew<ResultDisplay> impl
         }
         CopyOnWriteArrayList<PriceData> mCidDatas1 = new CopyOnWriteArrayList<PriceData>();
         List<StockInfo> itemsStd = new ArrayList<>();
-        //深圳
+        //认沽
         List<StockInfo> itemsShi = new ArrayList<>();
         List<StockInfo> itemPrice = null;
         for (StockInfo stockInfo : stockInfoList) {
-            if (stockInfo.market == 0) {
+            if (stockInfo.optionType == 0) {
                 itemsStd.add(stockInfo);
             } else {
                 itemsShi.add(stockInfo);
@@ -178,7 +179,7 @@ public class BzjCalculatorPresenter extends BasePresenterNew<ResultDisplay> impl
         for (int i = 0; i < itemPrice.size(); i++) {
             StockInfo stockInfo = itemPrice.get(i);
             PriceData col = new PriceData();
-            float alast = stockInfo.lastPrice;
+            float alast = stockInfo.strikePrice;
             byte okey = stockInfo.decimals;
             stockInfo.flag = '\0';
             String cjValue = NumberUtils.formatPrice(alast, okey, okey);
@@ -211,8 +212,8 @@ public class BzjCalculatorPresenter extends BasePresenterNew<ResultDisplay> impl
                     } else if (i == itemPrice.size() - 1 && param > res) {
                         StockInfo stockInfo2 = itemPrice.get(itemPrice.size() - 2);
                         StockInfo stockInfo1 = itemPrice.get(itemPrice.size() - 1);
-                        String t_cjValue = NumberUtils.formatPrice(stockInfo2.lastPrice, stockInfo2.decimals, stockInfo2.decimals);
-                        String c_cjValue = NumberUtils.formatPrice(stockInfo1.lastPrice, stockInfo1.decimals, stockInfo1.decimals);
+                        String t_cjValue = NumberUtils.formatPrice(stockInfo2.strikePrice, stockInfo2.decimals, stockInfo2.decimals);
+                        String c_cjValue = NumberUtils.formatPrice(stockInfo1.strikePrice, stockInfo1.decimals, stockInfo1.decimals);
                         float t = Float.valueOf(t_cjValue) * index;
                         float c = Float.valueOf(c_cjValue) * index;
                         if (param - c > c - t) {
@@ -227,8 +228,8 @@ public class BzjCalculatorPresenter extends BasePresenterNew<ResultDisplay> impl
                     } else if (i == 0 && res > param) {
                         StockInfo stockInfo1 = itemPrice.get(0);
                         StockInfo stockInfo2 = itemPrice.get(1);
-                        String t_cjValue = NumberUtils.formatPrice(stockInfo1.lastPrice, stockInfo1.decimals, stockInfo1.decimals);
-                        String c_cjValue = NumberUtils.formatPrice(stockInfo2.lastPrice, stockInfo2.decimals, stockInfo2.decimals);
+                        String t_cjValue = NumberUtils.formatPrice(stockInfo1.strikePrice, stockInfo1.decimals, stockInfo1.decimals);
+                        String c_cjValue = NumberUtils.formatPrice(stockInfo2.strikePrice, stockInfo2.decimals, stockInfo2.decimals);
                         float t = Float.valueOf(t_cjValue) * index;
                         float c = Float.valueOf(c_cjValue) * index;
                         if (t - param > c - t) {
@@ -294,7 +295,7 @@ public class BzjCalculatorPresenter extends BasePresenterNew<ResultDisplay> impl
 
     private void fillPriceRow(List<StockInfo> items, List<StockInfo> shenItems, int index, PriceData maiMItem) {
         try {
-            params.limitPrice = Double.valueOf(maiMItem.value);
+            params.limitPrice = Double.valueOf(maiMItem.text);
             StockInfo info = null;
 
             if (params.marketType == 0) {
@@ -302,9 +303,9 @@ public class BzjCalculatorPresenter extends BasePresenterNew<ResultDisplay> impl
             } else {
                 info = shenItems.get(index);
             }
-            params.basePrice = Double.valueOf(NumberUtils.formatPrice((float) info.basePrice, info.decimals, selectedStock.decimals));
-            PriceData priceData = QuoteUtils.buildSignedItem(app.getContext(), info.feeRate, 2, 2, false);
-            params.commissionRate = Double.valueOf(priceData.value) / 100;
+            params.basePrice = Double.valueOf(NumberUtils.formatPrice((float) info.preSettle, info.decimals, selectedStock.decimals));
+            PriceData priceData = QuoteUtils.buildSignedItem(app.getContext(), info.impliedVolatility, 2, 2, false);
+            params.commissionRate = Double.valueOf(priceData.text) / 100;
             try {
                 params.highLimit = Double.valueOf(NumberUtils.formatPrice((float) info.upLimit, info.decimals, info.decimals));
             } catch (Exception e) {
@@ -315,7 +316,7 @@ public class BzjCalculatorPresenter extends BasePresenterNew<ResultDisplay> impl
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            params.dayCount = DateUtils.daysFromToday(String.valueOf(info.date));
+            params.dayCount = DateUtils.daysFromToday(String.valueOf(info.expireDate));
             if (params.dayCount <= 2) {
                 params.marginRatio = 1.6;
             } else {

@@ -291,7 +291,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
                     }
                     handleUnlockData(reader);
                     ivRefresh.clearAnimation();
-                } else if (msg.arg1 == 36) {
+                } else if (msg.arg1 == 36 && isOwnQuote((List<StockInfo>) msg.obj)) {
                     // Quote replies are kept in the member stockList, which fillSelectedItem uses
                     // to look up names.
                     stockList.clear();
@@ -333,9 +333,20 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Matches quotes to rows by position, so the quote list must be in the order of itemList and
-     * no longer than it, or itemList.get throws. The size check is never true, so an empty list
-     * still goes on to adapter.replaceItems.
+     * The quote link is shared, and other screens' [145,36] answers arrive here too: an answer is
+     * this screen's when it quotes the rows' codes, in the rows' order.
+     */
+    private boolean isOwnQuote(List<StockInfo> stocks) {
+        boolean own = stocks.size() == itemList.size();
+        for (int i = 0; own && i < stocks.size(); i++) {
+            own = TextUtils.equals(stocks.get(i).code, itemList.get(i).code);
+        }
+        return own;
+    }
+
+    /**
+     * Matches quotes to rows by position, as isOwnQuote checked them. The size check is never
+     * true, so an empty list still goes on to adapter.replaceItems.
      */
     private void applyQuoteList(List<StockInfo> stocks) {
         if (stocks == null || stocks.size() < 0) {

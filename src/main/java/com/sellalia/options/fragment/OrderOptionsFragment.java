@@ -1823,7 +1823,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         contentList.add(direction);
         contentList.add(openFlag);
         // If the displayed price is not a positive number and a preset price name is active, it
-        // falls back to the last price, or to the base price when the last price is not positive.
+        // falls back to the last price, or to the previous settlement when the last price is not positive.
         if (!isNumeric(inputPrice) || Double.valueOf(inputPrice) <= 0) {
             if (!TextUtils.isEmpty(priceTypeName)) {
                 if (TextUtils.equals("对手价", priceTypeName) || TextUtils.equals("涨停价", priceTypeName)
@@ -1832,7 +1832,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
                         if (currentStock.lastPrice > 0) {
                             inputPrice = NumberUtils.formatPrice((float) currentStock.lastPrice, (int) currentStock.decimals, (int) currentStock.decimals);
                         } else {
-                            inputPrice = NumberUtils.formatPrice((float) currentStock.basePrice, (int) currentStock.decimals, (int) currentStock.decimals);
+                            inputPrice = NumberUtils.formatPrice((float) currentStock.preSettle, (int) currentStock.decimals, (int) currentStock.decimals);
                         }
                     }
                 }

@@ -74,6 +74,8 @@ public class GroupDepositActivityTest {
         combo.performClick();
         Dialog separate = StandInSession.dialog(split.getFragmentManager(), "SeparateDialog").getDialog();
         assertEquals("跨式空头", ((TextView) separate.findViewById(R.id.tv_clmc)).getText().toString());
+        // 合约数量: the combination's two legs
+        assertEquals("2", ((TextView) separate.findViewById(R.id.tv_hynum)).getText().toString());
         separate.findViewById(R.id.btn_confirm).performClick();
         StandInSession.waitFor(() -> held.getAdapter().getCount() == 0);
     }
