@@ -198,7 +198,7 @@ final class TradeService implements FrameServer.Handler {
         Tables.Rows basic = new Tables.Rows().add()
                 .put(1, a.id).put(23, a.name).put(4, a.branch).put(34, 100).put(35, 100)
                 .put(21, "0").put(56, "0").put(59, "0").put(57, "127.0.0.1").put(58, "00:00:00:00:00:00")
-                .put(100, broker.token(a)).put(101, broker.token(a)).put(110, "0x0300=0x1,0x2")
+                .put(100, a.passwords.get(Broker.TRADE_PASSWORD)).put(101, broker.token(a)).put(110, "0x0300=0x1,0x2")
                 .put(115, a.branch).put(120, a.phone).put(121, a.id + "@broker.example").put(122, a.risk)
                 .put(123, "0").put(124, a.lastLoginDate == 0 ? "" : a.lastLoginDate + " " + String.format("%06d", a.lastLoginTime))
                 .put(126, "");

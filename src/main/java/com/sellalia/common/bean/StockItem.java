@@ -48,16 +48,4 @@ public class StockItem implements Serializable {
     public String detailCode;
     public String detailName;
     public String holderAccount;
-    public String zqName;
-    public String gdh;
-    public int tradeCount;
-    public String newPrice;
-    public String jybz;
-    public int hyb;
-    public String hydm;
-    public String hymc;
-    public String ableAmount;
-    public String mjjg;
-    public String mrpj;
-    public int mrCount;
 }

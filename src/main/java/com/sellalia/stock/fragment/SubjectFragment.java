@@ -459,21 +459,21 @@ public class SubjectFragment extends BaseFragment
                                 // getTailInt(i) moves the table to row i; the getString and getInt
                                 // calls that follow read from that row.
                                 resultNode.getTailInt(i);
-                                stockItem.zqName = resultNode.getString(1);
+                                stockItem.fundAccount = resultNode.getString(1);
                                 // Position columns come from the trade config order loaded in
                                 // loadColumnIndexes; this needs at least eight configured columns
                                 // or the index goes out of range.
-                                stockItem.gdh = resultNode.getString(columnIndexes[0]);
-                                stockItem.tradeCount = resultNode.getInt(columnIndexes[4]);
-                                stockItem.newPrice = resultNode.getString(columnIndexes[7]);
-                                stockItem.jybz = resultNode.getString(23);
-                                stockItem.hyb = resultNode.getInt(7);
-                                stockItem.hydm = resultNode.getString(8);
-                                stockItem.hymc = resultNode.getString(columnIndexes[1]);
-                                stockItem.ableAmount = resultNode.getString(columnIndexes[2]);
-                                stockItem.mjjg = resultNode.getString(columnIndexes[3]);
-                                stockItem.mrpj = resultNode.getString(columnIndexes[6]);
-                                stockItem.mrCount = resultNode.getInt(columnIndexes[5]);
+                                stockItem.name = resultNode.getString(columnIndexes[0]);
+                                stockItem.useCount = resultNode.getInt(columnIndexes[4]);
+                                stockItem.subProfit = resultNode.getString(columnIndexes[7]);
+                                stockItem.holderAccount = resultNode.getString(23);
+                                stockItem.type = resultNode.getInt(7);
+                                stockItem.code = resultNode.getString(8);
+                                stockItem.subName = resultNode.getString(columnIndexes[1]);
+                                stockItem.market = resultNode.getString(columnIndexes[2]);
+                                stockItem.subType = resultNode.getString(columnIndexes[3]);
+                                stockItem.profit = resultNode.getString(columnIndexes[6]);
+                                stockItem.subUseCount = resultNode.getInt(columnIndexes[5]);
                                 lstStock.add(stockItem);
                             }
                             app.lstStock = lstStock;

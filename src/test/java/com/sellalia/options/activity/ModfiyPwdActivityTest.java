@@ -7,6 +7,7 @@ import com.lz.zs.R;
 import com.lz.zs.stub.StandInServer;
 import com.sellalia.common.app.AppStart;
 import com.sellalia.common.app.QlMobileApp;
+import com.sellalia.common.reconnect.QqReconnectTask;
 import com.sellalia.main.activity.TradeActivity;
 import com.sellalia.options.OptionsStart;
 
@@ -63,7 +64,11 @@ public class ModfiyPwdActivityTest {
 
     @Test
     public void rightOldPasswordIsTakenByTheServer() throws Exception {
-        submit("222222", "333333", "333333");
+        // also after a relogin: the server drops the link and the app logs in again from the saved login
+        int logins = server.optionsCount("146,1");
+        server.dropOptionsLinks();
+        AppStart.idleUntil(() -> server.optionsCount("146,1") > logins && !QqReconnectTask.getInstance().running);
+        assertEquals(null, submit("222222", "333333", "333333"));
         AppStart.idleUntil(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("333333", QlMobileApp.getInstance().qqAccountInfo.basicInfo.tradePassword);
         assertEquals("", ((EditText) activity.findViewById(R.id.et_newPwd)).getText().toString());

@@ -1,6 +1,7 @@
 package com.sellalia.options.fragment;
 
 import android.app.Application;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -59,8 +60,15 @@ public class OrderOptionsFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void buyOpenAtTheQuotedPriceIsPlacedAndItsNumberShown() {
         openOrderTab();
+        // on a phone the 持仓/撤单/委托/成交 tabs and their list show below the keys
+        View keys = activity.findViewById(R.id.ll_main_threekey), tabs = activity.findViewById(R.id.rl_tab);
+        int[] keysAt = new int[2], tabsAt = new int[2];
+        keys.getLocationInWindow(keysAt);
+        tabs.getLocationInWindow(tabsAt);
+        assertTrue(tabsAt[1] >= keysAt[1] + keys.getHeight() && tabs.getHeight() > 0 && activity.findViewById(R.id.fl_query).getHeight() > 0);
         ((EditText) activity.findViewById(R.id.et_hand)).setText("3");
         activity.findViewById(R.id.ll_order1).performClick();
 

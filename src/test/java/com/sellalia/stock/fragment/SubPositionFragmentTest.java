@@ -21,8 +21,8 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 
 /**
- * The stock position and order lists ask the stock trade client with the account and its session
- * token (the login answer's field 100), read from the tables they hand it.
+ * The stock position and order lists ask the stock trade client with the account and its trade
+ * password (the login answer's field 100), read from the tables they hand it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

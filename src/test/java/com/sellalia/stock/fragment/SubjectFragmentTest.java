@@ -1,16 +1,22 @@
 package com.sellalia.stock.fragment;
 
 import android.app.Application;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
 import com.sellalia.common.app.AppStart;
+import com.sellalia.common.base.MessageEvent;
+import com.sellalia.common.protocol.RecordTable;
 import com.sellalia.main.activity.SubMainActivity;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,17 +40,28 @@ import static org.junit.Assert.assertTrue;
 @Config(application = Application.class)
 public class SubjectFragmentTest {
     private StandInSession session;
+    private volatile RecordTable positions;
 
     @Before
     public void setUp() throws Exception {
         session = StandInSession.stock();
         session.app.isPurchase = true;
         session.app.isMarket = true;
+        EventBus.getDefault().register(this);
     }
 
     @After
     public void tearDown() {
+        EventBus.getDefault().unregister(this);
         session.stop();
+    }
+
+    /** the stock link's answer to the 持仓 tab's [146,10] */
+    @Subscribe
+    public void onEvent(MessageEvent event) {
+        if (event.getArg2() == 146 && event.getArg3() == 10 && event.getObj() instanceof RecordTable) {
+            positions = (RecordTable) event.getObj();
+        }
     }
 
     @Test
@@ -53,6 +70,10 @@ public class SubjectFragmentTest {
         SubMainActivity activity = AppStart.contractPage("{\"market\":1,\"type\":1,\"code\":\"600000\",\"name\":\"浦发银行\"}", 4);
         EditText most = (EditText) activity.findViewById(R.id.tv_sub_zdkm);
         waitFor(() -> String.valueOf(most.getHint()).startsWith("最大可买:"));
+        // each limit price beside its label, the tick size apart from it
+        TextView up = (TextView) activity.findViewById(R.id.tv_sub_zt), tick = (TextView) activity.findViewById(R.id.tv_sub_zttv);
+        assertEquals("涨停：" + session.limitUp("600000") + " 0.01", up.getText() + " " + tick.getText());
+        assertTrue(tick.getLeft() > up.getRight() && activity.findViewById(R.id.tv_sub_dt).getLeft() > tick.getRight());
         String price = ((EditText) activity.findViewById(R.id.tv_sub_ztdtjia)).getText().toString();
         ((EditText) activity.findViewById(R.id.ed_sub_num)).setText("300");
         activity.findViewById(R.id.btn_sub_mr).performClick();
@@ -86,6 +107,25 @@ public class SubjectFragmentTest {
         waitFor(() -> session.orders("200001").size() > before);
         List<String> orders = session.orders("200001");
         assertEquals("000001 1", orders.get(orders.size() - 1).split(" ")[1] + " " + orders.get(orders.size() - 1).split(" ")[2]);
+    }
+
+    /**
+     * The 持仓 tab below the keys shows each holding's name and counts after a buy, also when the page
+     * itself takes the link's answer (its handler held the link when the answer came).
+     */
+    @Test
+    public void positionsTabShowsEachHoldingsNameAndCountsAfterABuy() {
+        session.buyStock("600000", session.limitUp("600000"));
+        SubMainActivity activity = AppStart.contractPage("{\"market\":1,\"type\":1,\"code\":\"600000\",\"name\":\"浦发银行\"}", 4);
+        waitFor(() -> positions != null);
+        Message answer = Message.obtain(null, 100, 10, 146, positions);
+        ((SubjectFragment) SubMainActivity.currentFragment).processMessage(answer);
+
+        ListView list = (ListView) activity.findViewById(R.id.lv_sub_grid);
+        View row = list.getAdapter().getView(0, null, list);   // the data's first holding
+        assertEquals("A200000001 浦发银行 1100 100", ((TextView) row.findViewById(R.id.tv_name)).getText() + " "
+                + ((TextView) row.findViewById(R.id.tv_name1)).getText() + " " + ((TextView) row.findViewById(R.id.tv_use)).getText()
+                + " " + ((TextView) row.findViewById(R.id.tv_use1)).getText());
     }
 
     private static void confirm(SubMainActivity page) {
