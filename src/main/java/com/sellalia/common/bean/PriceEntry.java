@@ -11,7 +11,7 @@ public class PriceEntry {
     /**
      * askPrice and note stay null with this constructor.
      */
-    public PriceEntry(String code, PriceData bidPrice, String name) {
+    public PriceEntry(String name, PriceData bidPrice, String code) {
         this.code = code;
         this.bidPrice = bidPrice;
         this.name = name;
@@ -20,7 +20,7 @@ public class PriceEntry {
     /**
      * Both the bid and ask prices are supplied here; neither is copied.
      */
-    public PriceEntry(String code, PriceData bidPrice, String name, String note, PriceData askPrice) {
+    public PriceEntry(String name, PriceData bidPrice, String code, String note, PriceData askPrice) {
         this.code = code;
         this.bidPrice = bidPrice;
         this.name = name;

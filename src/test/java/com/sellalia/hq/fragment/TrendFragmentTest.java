@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInServer;
 import com.sellalia.common.app.AppStart;
+import com.sellalia.common.bean.PriceEntry;
 import com.sellalia.main.activity.SubMainActivity;
 
 import org.junit.After;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -48,6 +50,8 @@ public class TrendFragmentTest {
         final TextView price = page.findViewById(R.id.tv_nowPrice);
         final ListView book = page.findViewById(R.id.lv_bs);
         AppStart.idleUntil(() -> price.getText().toString().matches("\\d+\\.\\d+") && book.getAdapter() != null && book.getAdapter().getCount() >= 10);
+        // each level's label stands in its label cell, its volume in the volume cell
+        assertEquals("卖5", ((PriceEntry) book.getAdapter().getItem(0)).name);
         // 仓差 is 持仓's change since yesterday, not 持仓 itself
         assertNotEquals(((TextView) page.findViewById(R.id.tv_value2)).getText().toString(), ((TextView) page.findViewById(R.id.tv_value4)).getText().toString());
 

@@ -74,6 +74,8 @@ public class SubjectFragmentTest {
         TextView up = (TextView) activity.findViewById(R.id.tv_sub_zt), tick = (TextView) activity.findViewById(R.id.tv_sub_zttv);
         assertEquals("涨停：" + session.limitUp("600000") + " 0.01", up.getText() + " " + tick.getText());
         assertTrue(tick.getLeft() > up.getRight() && activity.findViewById(R.id.tv_sub_dt).getLeft() > tick.getRight());
+        // the limit price the order takes is shown to be typed
+        assertTrue(activity.findViewById(R.id.tv_sub_ztdtjia).isShown());
         String price = ((EditText) activity.findViewById(R.id.tv_sub_ztdtjia)).getText().toString();
         ((EditText) activity.findViewById(R.id.ed_sub_num)).setText("300");
         activity.findViewById(R.id.btn_sub_mr).performClick();
