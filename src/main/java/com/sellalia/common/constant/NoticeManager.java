@@ -26,8 +26,10 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import org.litepal.crud.DataSupport;
 import org.litepal.tablemanager.Connector;
@@ -547,8 +549,10 @@ public class NoticeManager {
         if (items.size() > 0) {
             Notice notice = null;
             try {
+                // every open main screen appends its start's page to the list: a contract is kept once
+                Set<String> codes = new HashSet<>();
                 for (StockInfo item : items) {
-                    if (item != null) {
+                    if (item != null && codes.add(item.code)) {
                         notice = new Notice();
                         notice.setName(item.name);
                         notice.setCode(item.code);

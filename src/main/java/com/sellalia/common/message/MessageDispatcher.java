@@ -14,6 +14,7 @@ import com.sellalia.common.bean.TradeRecordBase;
 import com.sellalia.common.protocol.QuoteRequests;
 import com.sellalia.common.connection.ConnectionManager;
 import com.sellalia.common.connection.socket.WorkerThreadPool;
+import com.sellalia.common.net.protocol.PacketChannelHandler;
 import com.sellalia.common.reconnect.GpReconnectTask;
 import com.sellalia.common.reconnect.QqReconnectTask;
 import com.sellalia.utils.Logger;
@@ -74,9 +75,14 @@ public class MessageDispatcher {
             Message msg = event.message;
             int category = event.category;
             // Code 110 returns early, so login-state events never reach presenters or listeners.
-            // Codes 109 and 108 fall through and are still dispatched.
+            // Codes 109 (save a replaced link's, below) and 108 fall through and are still dispatched.
             switch (event.code) {
                 case 109:
+                    // a link the manager replaced after it posted this (a retry that failed as the
+                    // quote login made its own) reports nothing, as in ConnectionController
+                    if (event.obj != null && event.obj != ((PacketChannelHandler) ConnectionManager.getInstance().getClient(category)).getCallback()) {
+                        return;
+                    }
                     handleDisconnect(category);
                     break;
                 case 110:

@@ -113,10 +113,12 @@ public class AppStatusService extends Service {
 				className = bundle.getString("className");
 				pageName = bundle.getString("pageName");
 			}
-			timer = new Timer();
 			// 50 ms delay and 50 ms period; uses the className and pageName read just above, which
 			// keep their old values when no extras were sent.
-			timer.schedule(checkTask, 50, 50);
+			if (timer == null) {
+				timer = new Timer();
+				timer.schedule(checkTask, 50, 50);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

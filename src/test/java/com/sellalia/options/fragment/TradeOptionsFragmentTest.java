@@ -46,6 +46,9 @@ public class TradeOptionsFragmentTest {
     @Before
     public void setUp() throws Exception {
         AppStart.servers();
+        // an earlier start in this process, whose main screen is still open
+        AppStart.main();
+        AppStart.settle();
         server = OptionsStart.ownServer(data -> data
                 .replace("[option]\n", "[option]\n18,10005099,50ETF购近月2800,510050,C,2.800," + SOON + ",10000\n")
                 .replace("[position]\n", "[position]\n100001,10005099,2,0.0500,long,0\n"));
@@ -69,6 +72,7 @@ public class TradeOptionsFragmentTest {
         AppStart.idleUntil(() -> ((TextView) page.findViewById(R.id.tv_zzc)).getText().toString().matches("[0-9]+\\.[0-9]{2}"));
         AppStart.idleUntil(() -> reminder() != null);
         assertTrue(reminder(), reminder().contains("50ETF购近月2800(10005099)将于" + SOON + "到期"));
+        // told once, though both starts' main screens handed in the notices
         assertEquals(reminder(), 2, reminder().split("10005099").length);
 
         assertEquals(14, ((ViewGroup) page.findViewById(R.id.ll_content)).getChildCount());

@@ -109,7 +109,8 @@ public class ConnectionController implements ClientCallback {
 	}
 
 	private void postConnectionState(int code) {
-		MessageEvent m = new MessageEvent.Builder().setCode(code).setCategory(channelType).build();
+		// obj is this connection: MessageDispatcher drops the 109 of one replaced before it arrives
+		MessageEvent m = new MessageEvent.Builder().setCode(code).setCategory(channelType).setObj(this).build();
 		ChannelRegistry.get().with(stickyKey, MessageEvent.class).post(m);
 	}
 

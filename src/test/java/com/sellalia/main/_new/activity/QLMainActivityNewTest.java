@@ -1,5 +1,6 @@
 package com.sellalia.main._new.activity;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -99,12 +101,22 @@ public class QLMainActivityNewTest {
 
     @Test
     public void leavingTheAppPostsANoticeThatLeadsBack() throws Exception {
-        // the user leaves the app: the main screen stops, and no process of the app is in the foreground
-        screen.pause().stop();
+        // the app's process is named after its package, as on a device: in the foreground while a screen is open
+        main.getApplicationInfo().processName = main.getPackageName();
+        // the main screen stops twice (a screen opened over it, then another): each stop starts the running service
+        screen.pause().stop().restart().resume().pause().stop();
         Robolectric.buildService(AppStatusService.class, shadowOf(main).getAllStartedServices().stream()
-                .filter(i -> i.getComponent().getClassName().endsWith("AppStatusService")).findFirst().get()).create().startCommand(0, 1);
+                .filter(i -> i.getComponent().getClassName().endsWith("AppStatusService")).findFirst().get()).create()
+                .startCommand(0, 1).startCommand(0, 2);
+        int toasts = ShadowToast.shownToastCount();
+        // then the user presses Home: no process of the app is in the foreground
+        ActivityManager am = (ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE);
+        am.getRunningAppProcesses().get(0).importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         NotificationManager notices = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         AppStart.idleUntil(() -> shadowOf(notices).getNotification(0) != null);
+        AppStart.settle();
+        // one notice, not one every 50 ms
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
         Notification notice = shadowOf(notices).getNotification(0);
         assertTrue(notice.extras.getString("android.text").endsWith(",已经运行到后台"));
         assertTrue(shadowOf(notice.contentIntent).isImmutable());
