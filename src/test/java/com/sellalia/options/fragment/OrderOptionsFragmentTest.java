@@ -69,6 +69,9 @@ public class OrderOptionsFragmentTest {
         keys.getLocationInWindow(keysAt);
         tabs.getLocationInWindow(tabsAt);
         assertTrue(tabsAt[1] >= keysAt[1] + keys.getHeight() && tabs.getHeight() > 0 && activity.findViewById(R.id.fl_query).getHeight() > 0);
+        // the third summary shows the higher risk degree
+        final TextView risk = (TextView) activity.findViewById(R.id.tv_fxd);
+        StandInSession.waitFor(() -> risk.getText().toString().matches(".*风险度[0-9.]+%"));
         ((EditText) activity.findViewById(R.id.et_hand)).setText("3");
         activity.findViewById(R.id.ll_order1).performClick();
 
