@@ -394,7 +394,7 @@ public class DishFragment extends BaseFragment {
             value1View.setText(NumberUtils.formatPrice((float) quote.extraValue, (int) 2, (int) 2));
             value2View.setText(String.valueOf(quote.openInterest / quote.volumeUnit));
             value2View.setTextColor(getResources().getColor(R.color.ql_yellow));
-            value3View.setText(NumberUtils.formatPrice((float) quote.basePrice, (int) quote.decimals, (int) quote.decimals));
+            value3View.setText(NumberUtils.formatPrice((float) quote.preSettle, (int) quote.decimals, (int) quote.decimals));
             value4View.setText(NumberUtils.formatPrice((float) quote.change, (int) 2, (int) 2));
             // The sign of signedValue picks the up, down or neutral colour. Zero uses the main
             // text colour.

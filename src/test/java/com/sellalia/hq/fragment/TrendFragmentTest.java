@@ -59,6 +59,8 @@ public class TrendFragmentTest {
         final DishFragment dish = (DishFragment) SubMainActivity.currentFragment;
         AppStart.idleUntil(() -> dish.getView() != null
                 && ((TextView) dish.getView().findViewById(R.id.tv_nowPrice)).getText().toString().matches("\\d+\\.\\d+"));
+        // an option's reference price is its previous settlement
+        assertNotEquals(0, Double.parseDouble(((TextView) dish.getView().findViewById(R.id.tv_value3)).getText().toString()), 0);
         ListView levels = dish.getView().findViewById(R.id.listview);
         assertTrue(levels.getAdapter().getCount() > 0);
     }
