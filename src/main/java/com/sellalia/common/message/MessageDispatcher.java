@@ -75,7 +75,7 @@ public class MessageDispatcher {
             Message msg = event.message;
             int category = event.category;
             // Code 110 returns early, so login-state events never reach presenters or listeners.
-            // Codes 109 (save a replaced link's, below) and 108 fall through and are still dispatched.
+            // Codes 109 (except a replaced link's, below) and 108 fall through and are still dispatched.
             switch (event.code) {
                 case 109:
                     // a link the manager replaced after it posted this (a retry that failed as the
