@@ -41,7 +41,7 @@ public class LoginForGPActivity extends FragmentActivity {
         }
         // Only the broker types listed are handled; any other value starts nothing, and this blank
         // activity stays open until it is closed.
-        final int BROKERTYPE = QlMobileApp.getInstance().mConfigInfo.getQsId();
+        final int BROKERTYPE = QlMobileApp.getInstance().mConfigInfo.getBrokerId();
         if (BROKERTYPE == 50) {
             startLoginActivity(intent, MinShengLoginForGPActivity.class);
         } else if (BROKERTYPE == 52) {

@@ -40,7 +40,7 @@ public class LoginForQQActivity extends FragmentActivity {
         }
         // Same broker mapping as the stock login; an unlisted type opens nothing and leaves this
         // activity on screen.
-        final int BROKERTYPE = QlMobileApp.getInstance().mConfigInfo.getQsId();
+        final int BROKERTYPE = QlMobileApp.getInstance().mConfigInfo.getBrokerId();
         if (BROKERTYPE == 50) {
             startLoginActivity(intent, MinShengLoginForQQActivity.class);
         } else if (BROKERTYPE == 52) {

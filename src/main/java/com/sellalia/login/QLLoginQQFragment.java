@@ -59,7 +59,7 @@ public class QLLoginQQFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // 根据券商配置加载对应的期权登录页面
-        int accountCode = QlMobileApp.getInstance().mConfigInfo.getQsId();
+        int accountCode = QlMobileApp.getInstance().mConfigInfo.getBrokerId();
         // Comparisons run in order and stop at the first match, so a duplicate id further down
         // would never be reached.
         if (accountCode == 50) {

@@ -2,6 +2,7 @@ package com.sellalia.common.app;
 
 import com.sellalia.utils.DeviceUtils;
 import com.sellalia.utils.IniFile;
+import com.sellalia.utils.QuoteUtils;
 
 /**
  * 功能开关
@@ -104,6 +105,18 @@ public class PermissionConfig {
 
     public int getQsId() {
         return qsId;
+    }
+
+    //登录的券商: 单券商版本为qsdm, 通用版本(qsdm=0)为所选券商, 未选时为brokers.cfg的第一个
+    public int getBrokerId() {
+        if (qsId != 0) {
+            return qsId;
+        }
+        int code = app.spUtils.getInt("brokers_code");
+        if (code != 0) {
+            return code;
+        }
+        return QuoteUtils.getIntField(new IniFile(app.getContext(), "brokers.cfg").getString("list_all", "c1", ""), 1, ',');
     }
 
 

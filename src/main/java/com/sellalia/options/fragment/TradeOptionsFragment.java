@@ -192,7 +192,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         // Broker type 31 adds two more label/value pairs. The label loops index labelNames and
         // valueTexts by the position in labelViews, so the config must then supply at least six
         // rows.
-        if (app.mConfigInfo.getQsId() == 31) {
+        if (app.mConfigInfo.getBrokerId() == 31) {
             labelViews.add((TextView) rootView.findViewById(R.id.tv_label5));
             labelViews.add((TextView) rootView.findViewById(R.id.tv_label6));
             valueViews.add((TextView) rootView.findViewById(R.id.tv_drpcyk));

@@ -8,8 +8,13 @@ import android.widget.TextView;
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
 import com.sellalia.common.app.AppStart;
+import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.bean.PairBean;
+import com.sellalia.login.LoginForGPActivity;
+import com.sellalia.login.LoginForQQActivity;
+import com.sellalia.ui.minsheng.login.MinShengLoginForGPActivity;
 import com.sellalia.ui.minsheng.login.MinShengLoginForQQActivity;
+import com.sellalia.utils.IniFile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,14 +23,34 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** 请选择券商: the broker picked from brokers.cfg's list is the one the open login screen takes and keeps. */
+/**
+ * 请选择券商 in the generic build: 期权交易 and 股票交易 open the login of brokers.cfg's first broker, which
+ * asks for a broker; the one picked from brokers.cfg's list is the one the open login screen takes and
+ * keeps, and the account logs in.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = QLSelectBrokersActivityTest.GenericBuild.class)
 public class QLSelectBrokersActivityTest {
+
+    /** The generic build: qlmobile.cfg [login] qsdm=0. */
+    @Implements(QlMobileApp.class)
+    public static class GenericBuild {
+        @Implementation
+        protected IniFile getMIniFile() {
+            IniFile ini = new IniFile();
+            ini.parse(ini.readText(RuntimeEnvironment.getApplication(), "qlmobile.cfg").replaceAll("qsdm=\\d+", "qsdm=0"));
+            return ini;
+        }
+    }
+
     private StandInSession session;
 
     @Before
@@ -42,11 +67,18 @@ public class QLSelectBrokersActivityTest {
     }
 
     @Test
-    public void thePickedBrokerIsTakenByTheLoginScreen() {
+    public void thePickedBrokerIsTakenByTheLoginScreen() throws Exception {
+        Intent stock = shadowOf(Robolectric.buildActivity(LoginForGPActivity.class).setup().get()).getNextStartedActivity();
+        assertEquals(MinShengLoginForGPActivity.class.getName(), stock.getComponent().getClassName());
+        // as 期权交易 on the home screen starts it
+        Intent options = new Intent(RuntimeEnvironment.getApplication(), LoginForQQActivity.class).putExtra("from_which_page", 13);
         MinShengLoginForQQActivity login = AppStart.open(MinShengLoginForQQActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MinShengLoginForQQActivity.class).putExtra("from_which_page", 12));
+                shadowOf(Robolectric.buildActivity(LoginForQQActivity.class, options).setup().get()).getNextStartedActivity());
+        assertEquals("请选择券商", ((TextView) login.findViewById(R.id.tv_qs)).getText().toString());
 
-        QLSelectBrokersActivity select = Robolectric.buildActivity(QLSelectBrokersActivity.class).setup().get();
+        login.findViewById(R.id.rl_account).performClick();
+        QLSelectBrokersActivity select = Robolectric.buildActivity(QLSelectBrokersActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup().get();
         ListView brokers = select.findViewById(R.id.lv_brokers);
         assertEquals(1, brokers.getAdapter().getCount());
         assertEquals("民生证券", ((PairBean) brokers.getAdapter().getItem(0)).name);
@@ -57,5 +89,9 @@ public class QLSelectBrokersActivityTest {
         assertEquals("民生证券", ((TextView) login.findViewById(R.id.tv_qs)).getText().toString());
         assertEquals(50, session.app.mBrokersInfo.code);
         assertEquals(50, session.app.spUtils.getInt("brokers_code"));
+
+        AppStart.login(login, "100001", "111111");
+        AppStart.idleUntil(login::isFinishing);
+        assertTrue(session.app.isTradeLogin);
     }
 }
