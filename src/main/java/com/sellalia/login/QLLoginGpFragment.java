@@ -38,7 +38,7 @@ public class QLLoginGpFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         //按券商配置选择对应的股票登录页
-        int configVal = QlMobileApp.getInstance().mConfigInfo.getQsId();
+        int configVal = QlMobileApp.getInstance().mConfigInfo.getBrokerId();
         if (configVal == 50) {
             showChildFragment(new MinShengQLLoginGpFragment());
         } else if (configVal == 52) {

@@ -39,7 +39,7 @@ public class RiskCheckActivity extends FragmentActivity {
         }
         // The broker id is read once per creation. An id that matches no branch starts nothing, so
         // this activity stays open with no result set until the user leaves it.
-        int nBrokerID = QlMobileApp.getInstance().mConfigInfo.getQsId();
+        int nBrokerID = QlMobileApp.getInstance().mConfigInfo.getBrokerId();
         if(nBrokerID == 50){
             startRiskCheck(intent, MinShengRiskCheckActivity.class);
         }else if(nBrokerID == 52){

@@ -31,7 +31,7 @@ public class ChooseContractActivity extends BaseActivity {
     protected void initData(Bundle savedInstanceState) {
         // Broker id 61 gets another layout, which must still hold the pager, tabs and back views
         // looked up in initView.
-        if (app.mConfigInfo.getQsId() == 61) {
+        if (app.mConfigInfo.getBrokerId() == 61) {
             setContentView(R.layout.ql_activity_choose_contract1);
         } else {
             setContentView(R.layout.ql_activity_choose_contract);

@@ -121,7 +121,7 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
         dismissLoading();
         switch (msg.what) {
             case 100:
-                switch (app.mConfigInfo.getQsId()) {
+                switch (app.mConfigInfo.getBrokerId()) {
                     default:
                         // Replies are accepted only when arg2 and arg1 match the type pair
                         // currently requested, so stale replies of other queries are dropped.

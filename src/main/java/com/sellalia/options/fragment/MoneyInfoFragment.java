@@ -45,7 +45,7 @@ public class MoneyInfoFragment extends Fragment implements View.OnClickListener 
 
         RelativeLayout rlHistoryQuery = (RelativeLayout) view.findViewById(R.id.rl_history_query);
         // The history query row is shown and clickable only for broker ids 13 and 61.
-        if (QlMobileApp.getInstance().mConfigInfo.getQsId() == 13 || QlMobileApp.getInstance().mConfigInfo.getQsId() == 61) {
+        if (QlMobileApp.getInstance().mConfigInfo.getBrokerId() == 13 || QlMobileApp.getInstance().mConfigInfo.getBrokerId() == 61) {
             rlHistoryQuery.setVisibility(View.VISIBLE);
             rlHistoryQuery.setOnClickListener(this);
         }
