@@ -1160,12 +1160,12 @@ final class TradeService implements FrameServer.Handler {
         return rows.table2();
     }
 
-    /** [3,0]: a stock order through the extended fields: 183 code, 185 price, 360 count, 219 side */
+    /** [3,0]: a stock order through the extended fields: 183 code, 185 price, 360 count, 219 side, 358 price type ("0" limit, "01".."06" market) */
     private void stockOrder2(Request r, Account a, RecordTable2 t) throws Refused {
         Instrument ins = instrument(Tables.string(t, 183));
         int side = number(Tables.string(t, 219)) == 2 ? 2 : 1;
-        Order o = broker.place(a, ins, a.holder(tradeMarket(ins)), side, 0, 0, 1, price(Tables.string(t, 185)),
-                number(Tables.string(t, 360)));
+        Order o = broker.place(a, ins, a.holder(tradeMarket(ins)), side, 0, 0, number(Tables.string(t, 358)) == 0 ? 1 : 6,
+                price(Tables.string(t, 185)), number(Tables.string(t, 360)));
         r.reply(Tables.row2(193, o.no));
     }
 

@@ -76,7 +76,13 @@ public class SubjectFragmentTest {
         assertTrue(tick.getLeft() > up.getRight() && activity.findViewById(R.id.tv_sub_dt).getLeft() > tick.getRight());
         // the limit price the order takes is shown to be typed
         assertTrue(activity.findViewById(R.id.tv_sub_ztdtjia).isShown());
+        // the price's - and + are keys as wide as the count's; - lowers the price a tick
+        View minus = activity.findViewById(R.id.ll_sub_jian);
+        assertTrue(minus.getWidth() > 40 * activity.getResources().getDisplayMetrics().density && minus.getWidth() == activity.findViewById(R.id.btn_sub_delete).getWidth());
+        String was = ((EditText) activity.findViewById(R.id.tv_sub_ztdtjia)).getText().toString();
+        minus.performClick();
         String price = ((EditText) activity.findViewById(R.id.tv_sub_ztdtjia)).getText().toString();
+        assertEquals(Double.parseDouble(was) - 0.01, Double.parseDouble(price), 1e-9);
         ((EditText) activity.findViewById(R.id.ed_sub_num)).setText("300");
         activity.findViewById(R.id.btn_sub_mr).performClick();
         confirm(activity);
@@ -88,6 +94,28 @@ public class SubjectFragmentTest {
         assertEquals(Double.parseDouble(price), Double.parseDouble(o[6]), 1e-9);
         assertEquals("300", o[7]);
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(o[0]));
+    }
+
+    /** A market-price (五档即成剩撤) sell of 100 is taken and fills at once at the book's 买一, its row reading label | price | volume. */
+    @Test
+    public void marketSellFillsAtTheBooksBid() {
+        session.app.isPurchase = false;
+        session.app.isMarket = false;
+        int before = session.orders("200001").size();
+        SubMainActivity activity = AppStart.contractPage("{\"market\":1,\"type\":1,\"code\":\"601318\",\"name\":\"中国平安\"}", 4);
+        EditText most = (EditText) activity.findViewById(R.id.tv_sub_zdkm);
+        waitFor(() -> String.valueOf(most.getHint()).startsWith("最大可卖:"));
+        assertEquals("五档即成剩撤", ((TextView) activity.findViewById(R.id.et_sub_price)).getText().toString());
+        ListView book = (ListView) activity.findViewById(R.id.lst_sub_Buy);
+        String[] bid = StandInSession.text(book.getAdapter().getView(6, null, book)).split("\\|");
+        ((EditText) activity.findViewById(R.id.ed_sub_num)).setText("100");
+        activity.findViewById(R.id.btn_sub_mr).performClick();
+        confirm(activity);
+
+        waitFor(() -> session.orders("200001").size() > before);
+        String[] o = session.last("200001").split(" ");
+        assertEquals("买一 601318 2 100 已成", bid[0] + " " + o[1] + " " + o[2] + " " + o[7] + " " + o[8]);
+        assertEquals(Double.parseDouble(bid[1]), Double.parseDouble(o[6]), 1e-9);
     }
 
     /** A stock above the account's risk level (000001 R5, the account C4) is bought only once the prompt is confirmed. */
