@@ -3,6 +3,7 @@ package com.sellalia.stockmarket;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -110,7 +111,7 @@ public class StockDataAdapter extends BaseAdapter {
                 }
                 // value holds the text colour; status, unless -1, holds the background colour.
                 dataText.setTextColor(textAndColor.value);
-                dataText.setTextSize(context.getResources().getDimension(R.dimen.font_sm6));
+                dataText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.font_sm6));
                 if (textAndColor.status!=-1){
                     dataText.setBackgroundColor(textAndColor.status);
                 }

@@ -14,6 +14,7 @@ import com.lz.zs.R;
 import com.sellalia.common.bean.PriceData;
 import com.sellalia.common.bean.StockInfo;
 import com.sellalia.utils.ColumnColors;
+import com.sellalia.utils.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,6 +70,8 @@ public class StockNameAdapter extends BaseAdapter {
                     .findViewById(R.id.ll_itme);
             holder.nameRow.setOrientation(LinearLayout.VERTICAL);
             holder.nameRow.setGravity(Gravity.CENTER);
+            // as high as StockDataAdapter's 40dp cells, so each name stands beside its own values
+            holder.nameRow.getLayoutParams().height = (int) DensityUtils.dp2px(context, 40);
             holder.nameRow.removeAllViews();
             TextView nameText = new TextView(context);
             nameText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));

@@ -90,7 +90,8 @@ public class StockSubtitleAdapter extends RecyclerView.Adapter<StockSubtitleAdap
             if (displayMode == 0) {
                 holder.label.setBackgroundResource(R.mipmap.btn_redbar);
             }
-            holder.label.setTextColor(Color.RED);
+            // on the red bar (mode 0) red text would not read
+            holder.label.setTextColor(displayMode == 0 ? Color.WHITE : Color.RED);
         }
     }
 

@@ -1,5 +1,8 @@
 package com.sellalia.stockmarket;
 
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -59,6 +62,13 @@ public class StockMarketActivityTest {
         ListView data = screen.findViewById(R.id.content_right);
         ViewGroup cells = data.getAdapter().getView(0, null, data).findViewById(R.id.ll_itme);
         assertTrue(((TextView) cells.getChildAt(0)).getText().toString().matches("\\d+\\.\\d+"));
+        // each name stands beside its own values: a name row is as high as a value row
+        AppStart.idleUntil(() -> names.getChildCount() > 0);
+        assertEquals(data.getChildAt(0).getHeight(), names.getChildAt(0).getHeight());
+        // the selected board tab's text reads on its bar
+        TextView tab = ((RecyclerView) screen.findViewById(R.id.first_subtitle)).getChildAt(0).findViewById(R.id.tv_text);
+        int bar = ((BitmapDrawable) tab.getBackground()).getBitmap().getPixel(0, 0);
+        assertTrue(Math.abs(Color.luminance(bar) - Color.luminance(tab.getCurrentTextColor())) > 0.5f);
 
         // left, the screen lets go of the quote link: later replies and pushes no longer reach it
         // (they crashed it in its handler when 期权成交统计 was opened next)

@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** 波动指数: the ranked list of the quote server; a row opens its quote page. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BDZSActivityTest {
     private StandInServer server;
 
@@ -52,6 +54,8 @@ public class BDZSActivityTest {
         ((ViewGroup) screen.findViewById(R.id.ll_group)).getChildAt(0).getLocationOnScreen(head);
         ((ViewGroup) list.getChildAt(0).findViewById(R.id.ll_group)).getChildAt(0).getLocationOnScreen(row);
         assertEquals(row[0], head[0]);
+        // the code beside its mark reads on one line
+        assertEquals(1, ((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getLineCount());
         list.getAdapter().getView(0, null, list).findViewById(R.id.ll_main).performClick();
         Intent page = shadowOf(screen).getNextStartedActivity();
         assertEquals(SubMainActivity.class.getName(), page.getComponent().getClassName());
