@@ -90,8 +90,7 @@ public class StockSubtitleAdapter extends RecyclerView.Adapter<StockSubtitleAdap
             if (displayMode == 0) {
                 holder.label.setBackgroundResource(R.mipmap.btn_redbar);
             }
-            // on the red bar (mode 0) red text would not read
-            holder.label.setTextColor(displayMode == 0 ? Color.WHITE : Color.RED);
+            holder.label.setTextColor(Color.RED);
         }
     }
 
