@@ -129,6 +129,11 @@ public class DragSortListView extends ListView {
     }
 
     private void stopDrag(boolean drop) {
+        // Shown again first: pointToPosition skips hidden rows, so a drop on its own place went to the end.
+        if (hiddenRow != null) {
+            hiddenRow.setVisibility(View.VISIBLE);
+            hiddenRow = null;
+        }
         int to = getDropPosition();
         int from = dragFrom;
         if (floatViewManager != null) {
@@ -136,10 +141,6 @@ public class DragSortListView extends ListView {
         }
         floatView = null;
         dragFrom = -1;
-        if (hiddenRow != null) {
-            hiddenRow.setVisibility(View.VISIBLE);
-            hiddenRow = null;
-        }
         invalidate();
         if (drop && dropListener != null) {
             dropListener.drop(from - getHeaderViewsCount(), to - getHeaderViewsCount());
