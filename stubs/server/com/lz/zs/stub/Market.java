@@ -480,9 +480,9 @@ final class Market {
         return out.size() > count ? out.subList(out.size() - count, out.size()) : out;
     }
 
-    /** option contracts list about six months before they expire */
+    /** option contracts list about six months before they expire, and at the latest a month before today */
     int listingDate(Instrument opt) {
-        return yyyymmdd(toDate(opt.expiry).minusMonths(6));
+        return Math.min(yyyymmdd(toDate(opt.expiry).minusMonths(6)), yyyymmdd(today.minusMonths(1)));
     }
 
     /** trades of the last n ticks, newest last: {tick index, price, volume} */

@@ -778,20 +778,24 @@ public class LandscapeActivity extends BaseActivity {
         //更新商品属性
         if (market == 1 || market == 2) { /*指数*/
             //最高
+            tv_name1.setText("最高");
             PriceData cjlPriceData = QuoteUtils.buildPriceItem(context, stockInfo.high, stockInfo.preClose, stockInfo.decimals, stockInfo.decimals);
             tv_value1.setText(cjlPriceData.text);
             tv_value1.setTextColor(cjlPriceData.value);
 
             //最低
+            tv_name2.setText("最低");
             PriceData newPriceData = QuoteUtils.buildPriceItem(context, stockInfo.low, stockInfo.preClose, stockInfo.decimals, stockInfo.decimals);
             tv_value2.setText(newPriceData.text);
             tv_value2.setTextColor(newPriceData.value);
 
             //开盘
+            tv_name3.setText("开盘");
             tv_value3.setText(NumberUtils.formatPrice((float) (stockInfo.openPrice), stockInfo.decimals, stockInfo.decimals));
             tv_value3.setTextColor(SkinManager.getInstance().getColor(R.color.ql_text_main));
 
 
+            tv_name4.setText("换手");
             // A zero turnover rate falls back to total volume over floating shares.
             if (stockInfo.turnoverRate != 0) {
                 tv_value4.setText(NumberUtils.formatPrice((float) (stockInfo.turnoverRate), stockInfo.decimals, stockInfo.decimals) + "%");
@@ -802,19 +806,23 @@ public class LandscapeActivity extends BaseActivity {
             tv_value4.setTextColor(SkinManager.getInstance().getColor(R.color.ql_text_main));
 
             //总量
+            tv_name5.setText("总量");
             tv_value5.setText(String.valueOf(stockInfo.volume / (stockInfo.volumeUnit.shortValue())));
             tv_value5.setTextColor(getResources().getColor(R.color.ql_yellow));
 
             //总金额
+            tv_name6.setText("总金额");
             String strValue = NumberUtils.formatPrice(stockInfo.amount, 2, 0);
             strValue = NumberFormatUtils.formatWithUnit(strValue, 1);
             tv_value6.setText(strValue);
             tv_value6.setTextColor(SkinManager.getInstance().getColor(R.color.ql_text_main));
 
+            tv_name7.setText("总市值");
             strValue = NumberUtils.formatPrice(stockInfo.totalMarketValue, 2, 0);
             strValue = NumberFormatUtils.formatWithUnit(strValue, 1);
             tv_value7.setText(strValue);
 
+            tv_name8.setText("流通市值");
             strValue = NumberUtils.formatPrice(stockInfo.floatMarketValue, 2, 0);
             strValue = NumberFormatUtils.formatWithUnit(strValue, 1);
             tv_value8.setText(strValue);

@@ -501,7 +501,7 @@ public class DishFragment extends BaseFragment {
             // 今结
             PriceData todaySettlement = QuoteUtils.buildPriceItemAlt(context, info.settlePrice, info.preSettle, info.decimals, info.decimals);
             // 剩余
-            PriceData remain = DateUtils.getDayCountInfo(context, info.remainingDays);
+            PriceData remain = DateUtils.getDayCountInfo(context, info.expireDate);
             // 单位
             PriceData unit2 = new PriceData(info.volumeUnit + "股", getResources().getColor(R.color.ql_yellow));
 

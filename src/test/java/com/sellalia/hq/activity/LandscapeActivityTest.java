@@ -53,6 +53,9 @@ public class LandscapeActivityTest {
         // the deltas of the reply are summed into prices
         TickData last = (TickData) ticks.getAdapter().getItem(ticks.getAdapter().getCount() - 1);
         assertTrue(last.index > 0);
+        // one list of the right panel at a time, and each value of the header named
+        assertTrue(ticks.getVisibility() != chart.findViewById(R.id.lv_bs).getVisibility());
+        assertEquals("流通市值", ((TextView) chart.findViewById(R.id.tv_name8)).getText().toString());
 
         // an option's 持仓 in contracts, over the lot as the 盘口 shows it
         bundle.putByte("market", (byte) 18);

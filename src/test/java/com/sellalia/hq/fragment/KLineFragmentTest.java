@@ -15,8 +15,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** K线 of an underlying: the quote header and the bars from the quote server, the newest closing at the price. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +49,10 @@ public class KLineFragmentTest {
         // an option's price in the falling colour when it fell from the previous settlement
         SubMainActivity option = AppStart.contractPage("{\"market\":19,\"name\":\"90001001\",\"code\":\"90001001\",\"type\":3}", 3);
         final TextView optionPrice = option.findViewById(R.id.tv_nowPrice);
-        AppStart.idleUntil(() -> optionPrice.getText().toString().matches("\\d+\\.\\d+"));
+        final KLineFrameLayout optionChart = option.findViewById(R.id.klineView);
+        AppStart.idleUntil(() -> optionPrice.getText().toString().matches("\\d+\\.\\d+") && optionChart.getKLineView().getCurrentKLine() != null);
+        // the option's daily K-line has days before today
+        assertTrue(ReflectionHelpers.<List<KLineData>>getField(optionChart.getKLineView(), "klines").size() > 1);
         boolean fell = ((TextView) option.findViewById(R.id.tv_zd)).getText().toString().startsWith("-");
         assertEquals(fell, optionPrice.getCurrentTextColor() == option.getResources().getColor(R.color.ql_price_down));
     }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInServer;
 import com.sellalia.common.app.AppStart;
+import com.sellalia.common.bean.DishRow;
 import com.sellalia.common.bean.PriceEntry;
 import com.sellalia.main.activity.SubMainActivity;
 
@@ -63,6 +64,9 @@ public class TrendFragmentTest {
         assertNotEquals(0, Double.parseDouble(((TextView) dish.getView().findViewById(R.id.tv_value3)).getText().toString()), 0);
         ListView levels = dish.getView().findViewById(R.id.listview);
         assertTrue(levels.getAdapter().getCount() > 0);
+        // 剩余 counts the days to expiry
+        DishRow remain = (DishRow) levels.getAdapter().getItem(levels.getAdapter().getCount() - 2);
+        assertTrue(remain.leftLabel + remain.leftData.text, remain.leftData.text.matches("\\d+天"));
     }
 
     @Test
