@@ -1,5 +1,6 @@
 package com.sellalia.statistics.activity;
 
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -8,6 +9,7 @@ import com.lz.zs.stub.StandInServer;
 import com.sellalia.common.app.AppStart;
 import com.sellalia.common.bean.StockInfo;
 import com.sellalia.statistics.model.StatisticsRow;
+import com.sellalia.statistics.view.BaseStatisticsView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,5 +73,13 @@ public class OptionTransactionStatisticsActivityTest {
         assertNotEquals("0.00%", rates.getCall());
         assertEquals(String.format("%.2f%%", sum[0] / count[0] / 100), rates.getCall());
         assertEquals(String.format("%.2f%%", sum[1] / count[1] / 100), rates.getPut());
+
+        // the strike chart under the tabs has room, and the 成交额 tab switches it from volumes to amounts
+        BaseStatisticsView chart = (BaseStatisticsView) ((ViewGroup) stats.findViewById(R.id.statisticsLinearLayout)).getChildAt(0);
+        assertTrue(chart.getHeight() > 0);
+        double highestVolume = chart.maxValue;
+        ((ViewGroup) ((ViewGroup) stats.findViewById(R.id.horizontalScrollView)).getChildAt(0)).getChildAt(1).performClick();
+        assertEquals(1, chart.type);
+        assertNotEquals(highestVolume, chart.maxValue, 0);
     }
 }
