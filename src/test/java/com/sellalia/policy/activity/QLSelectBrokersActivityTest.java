@@ -1,6 +1,7 @@
 package com.sellalia.policy.activity;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -8,13 +9,15 @@ import android.widget.TextView;
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
 import com.sellalia.common.app.AppStart;
-import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.bean.PairBean;
 import com.sellalia.login.LoginForGPActivity;
 import com.sellalia.login.LoginForQQActivity;
 import com.sellalia.ui.minsheng.login.MinShengLoginForGPActivity;
 import com.sellalia.ui.minsheng.login.MinShengLoginForQQActivity;
 import com.sellalia.utils.IniFile;
+
+import java.io.IOException;
+import java.util.Scanner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,14 +43,20 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = QLSelectBrokersActivityTest.GenericBuild.class)
 public class QLSelectBrokersActivityTest {
 
-    /** The generic build: qlmobile.cfg [login] qsdm=0. */
-    @Implements(QlMobileApp.class)
+    /**
+     * The generic build: qlmobile.cfg [login] qsdm=0. It shadows IniFile, not the app object that
+     * outlives this class with another test's shadow of it.
+     */
+    @Implements(IniFile.class)
     public static class GenericBuild {
         @Implementation
-        protected IniFile getMIniFile() {
-            IniFile ini = new IniFile();
-            ini.parse(ini.readText(RuntimeEnvironment.getApplication(), "qlmobile.cfg").replaceAll("qsdm=\\d+", "qsdm=0"));
-            return ini;
+        protected String readText(Context context, String name) {
+            try (Scanner in = new Scanner(context.getAssets().open(name), "UTF-8")) {
+                String text = in.useDelimiter("\\A").hasNext() ? in.next() : "";
+                return name.equals("qlmobile.cfg") ? text.replaceAll("qsdm=\\d+", "qsdm=0") : text;
+            } catch (IOException e) {
+                return "";
+            }
         }
     }
 
