@@ -102,5 +102,7 @@ public class QLSelectBrokersActivityTest {
         AppStart.login(login, "100001", "111111");
         AppStart.idleUntil(login::isFinishing);
         assertTrue(session.app.isTradeLogin);
+        // the trade screens read the picked broker's own settings, trade_server50.ini
+        assertEquals(14, session.app.getTradeCfg().getInt("opt_期权首页菜单", "cn", 0));
     }
 }
