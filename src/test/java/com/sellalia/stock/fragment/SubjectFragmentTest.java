@@ -144,6 +144,7 @@ public class SubjectFragmentTest {
      * itself takes the link's answer (its handler held the link when the answer came).
      */
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void positionsTabShowsEachHoldingsNameAndCountsAfterABuy() {
         session.buyStock("600000", session.limitUp("600000"));
         SubMainActivity activity = AppStart.contractPage("{\"market\":1,\"type\":1,\"code\":\"600000\",\"name\":\"浦发银行\"}", 4);
@@ -156,6 +157,8 @@ public class SubjectFragmentTest {
         assertEquals("A200000001 浦发银行 1100 100", ((TextView) row.findViewById(R.id.tv_name)).getText() + " "
                 + ((TextView) row.findViewById(R.id.tv_name1)).getText() + " " + ((TextView) row.findViewById(R.id.tv_use)).getText()
                 + " " + ((TextView) row.findViewById(R.id.tv_use1)).getText());
+        // on a phone the tab's list has room beside the five-level book
+        assertTrue(activity.findViewById(R.id.fl_query).getHeight() > 0);
     }
 
     private static void confirm(SubMainActivity page) {
