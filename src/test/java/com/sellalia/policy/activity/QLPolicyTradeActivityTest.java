@@ -83,6 +83,9 @@ public class QLPolicyTradeActivityTest {
         // 认沽牛市价差 (10) from its puts' strikes, 备兑开仓 (1) from the underlying's cost in the stock account
         session.loginStock("100001", "111111");
         for (int strategy : new int[] {10, 1}) {
+            // the strategy screen left first, as going back to 策略选择 does: its chain's refresh timer
+            // stops, so it no longer takes the shared quote link's replies from the next one
+            AppStart.close();
             TextView breakEven = AppStart.open(QLPolicyTradeActivity.class, next.putExtra("visible_index", strategy))
                     .findViewById(R.id.tv_ykph1);
             StandInSession.waitFor(() -> breakEven.getText().length() > 0);
