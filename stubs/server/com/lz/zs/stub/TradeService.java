@@ -482,15 +482,15 @@ final class TradeService implements FrameServer.Handler {
         r.reply(Tables.row(19, "委托成功，委托编号:" + o.no, 21, o.no));
     }
 
-    /** stock orders: all (3), trades (5), those that can be cancelled (7) */
+    /** stock orders: trades (3), all (5), those that can be cancelled (7); 39/38/41 are the order's price, count and filled count */
     private Tables.Rows stockOrderRows(Account a, int child) {
         Tables.Rows rows = new Tables.Rows();
-        if (child == 5) {
+        if (child == 3) {
             for (Trade x : a.trades) {
                 if (x.ins.kind == Market.STOCK && x.date == market.today()) {
                     rows.add().put(5, x.holder).put(7, tradeMarket(x.ins)).put(8, x.ins.code).put(9, x.ins.name)
                             .put(10, "已成").put(22, x.side == 1 ? "买入" : "卖出").put(23, x.ins.format(x.price))
-                            .put(24, String.valueOf(x.qty)).put(25, String.format("%06d", x.time)).put(35, x.orderNo)
+                            .put(24, String.valueOf(x.qty)).put(25, String.valueOf(x.qty)).put(21, String.format("%06d", x.time)).put(35, x.orderNo)
                             .put(43, x.no).put(38, money(x.price * x.qty)).put(69, x.holder);
                 }
             }
@@ -504,7 +504,8 @@ final class TradeService implements FrameServer.Handler {
                     .put(10, o.status).put(22, sideText(o)).put(23, o.ins.format(o.price)).put(24, String.valueOf(o.qty))
                     .put(25, String.valueOf(o.filled)).put(26, o.ins.format(o.avgPrice())).put(33, o.ins.code)
                     .put(35, o.no).put(36, o.ins.name).put(42, o.ins.format(o.price)).put(43, o.no).put(46, o.status)
-                    .put(69, o.holder).put(21, String.format("%06d", o.time)).put(20, String.valueOf(market.today()));
+                    .put(69, o.holder).put(21, String.format("%06d", o.time)).put(20, String.valueOf(market.today()))
+                    .put(39, o.ins.format(o.price)).put(38, String.valueOf(o.qty)).put(41, String.valueOf(o.filled));
         }
         return rows;
     }

@@ -1,17 +1,20 @@
 package com.sellalia.stock.fragment;
 
 import android.app.Application;
+import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
 import com.sellalia.common.app.AppStart;
 import com.sellalia.common.base.MessageEvent;
+import com.sellalia.common.bean.QueryRow;
 import com.sellalia.common.protocol.RecordTable;
 import com.sellalia.main.activity.SubMainActivity;
 
@@ -30,6 +33,7 @@ import java.util.List;
 import static com.lz.zs.stub.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The stock order screen (SubMainActivity's order tab for a stock): the quote and the most it can
@@ -116,6 +120,11 @@ public class SubjectFragmentTest {
         String[] o = session.last("200001").split(" ");
         assertEquals("买一 601318 2 100 已成", bid[0] + " " + o[1] + " " + o[2] + " " + o[7] + " " + o[8]);
         assertEquals(Double.parseDouble(bid[1]), Double.parseDouble(o[6]), 1e-9);
+        // 委托 lists the order: name, price, count | side, time | filled; 成交 its fill: name | count, price, side, time
+        String[] entrust = tabRow(activity, 2, o[0]), fill = tabRow(activity, 3, o[0]);
+        assertEquals("中国平安 100 卖出 100", entrust[0] + " " + entrust[4] + " " + entrust[5] + " " + entrust[7]);
+        assertEquals("100 卖出 " + o[6], fill[1] + " " + fill[4] + " " + Double.parseDouble(entrust[2]));
+        assertTrue(fill[6].matches("\\d{6}") && Double.parseDouble(fill[2]) == Double.parseDouble(o[6]));
     }
 
     /** A stock above the account's risk level (000001 R5, the account C4) is bought only once the prompt is confirmed. */
@@ -159,6 +168,21 @@ public class SubjectFragmentTest {
                 + " " + ((TextView) row.findViewById(R.id.tv_use1)).getText());
         // on a phone the tab's list has room beside the five-level book
         assertTrue(activity.findViewById(R.id.fl_query).getHeight() > 0);
+    }
+
+    /** the texts of the tab's row that holds the order number (field 35), once the tab's list shows it */
+    private static String[] tabRow(SubMainActivity page, int tab, String number) {
+        ((RadioGroup) page.findViewById(R.id.rl_tab)).check(tab);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) page.findViewById(R.id.lv_sub_grid);
+        int[] at = {-1};
+        waitFor(() -> {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                at[0] = number.equals(((QueryRow) list.getAdapter().getItem(i)).orderNo) ? i : at[0];
+            }
+            return at[0] >= 0;
+        });
+        return StandInSession.text(list.getAdapter().getView(at[0], null, list)).split("\\|", -1);
     }
 
     private static void confirm(SubMainActivity page) {
