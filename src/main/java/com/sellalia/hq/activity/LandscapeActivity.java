@@ -818,7 +818,7 @@ public class LandscapeActivity extends BaseActivity {
             tv_value6.setTextColor(SkinManager.getInstance().getColor(R.color.ql_text_main));
 
             tv_name7.setText("总市值");
-            strValue = NumberUtils.formatPrice(stockInfo.totalMarketValue, 2, 0);
+            strValue = NumberUtils.formatPrice(stockInfo.marketValue, 2, 0);
             strValue = NumberFormatUtils.formatWithUnit(strValue, 1);
             tv_value7.setText(strValue);
 
