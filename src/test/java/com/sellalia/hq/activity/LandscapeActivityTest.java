@@ -50,6 +50,8 @@ public class LandscapeActivityTest {
         AppStart.idleUntil(() -> ticks.getAdapter() != null && ticks.getAdapter().getCount() > 0);
         assertEquals("510050", ((TextView) chart.findViewById(R.id.tv_zqdm)).getText().toString());
         assertTrue(((TextView) chart.findViewById(R.id.tv_nowPrice)).getText().toString().matches("\\d+\\.\\d+"));
+        // the header's values stand apart: 涨跌 from the price, 最低 from 最高's value
+        assertTrue(chart.findViewById(R.id.tv_zd).getLeft() > chart.findViewById(R.id.tv_nowPrice).getRight() && chart.findViewById(R.id.tv_name2).getLeft() > chart.findViewById(R.id.tv_value1).getRight());
         // the deltas of the reply are summed into prices
         TickData last = (TickData) ticks.getAdapter().getItem(ticks.getAdapter().getCount() - 1);
         assertTrue(last.index > 0);

@@ -43,6 +43,8 @@ public class KLineFragmentTest {
         final TextView price = page.findViewById(R.id.tv_nowPrice);
         final KLineFrameLayout chart = page.findViewById(R.id.klineView);
         AppStart.idleUntil(() -> price.getText().toString().matches("\\d+\\.\\d+") && chart.getKLineView().getCurrentKLine() != null);
+        // the header's values stand apart: 涨跌 from the price, 量比 from 总量's value
+        assertTrue(page.findViewById(R.id.tv_zd).getLeft() > price.getRight() && page.findViewById(R.id.tv_name2).getLeft() > page.findViewById(R.id.tv_value1).getRight());
         KLineData bar = chart.getKLineView().getCurrentKLine();
         assertEquals(price.getText().toString(), NumberUtils.formatPrice(bar.closePrice, 3, 3));
 

@@ -51,6 +51,8 @@ public class TrendFragmentTest {
         final TextView price = page.findViewById(R.id.tv_nowPrice);
         final ListView book = page.findViewById(R.id.lv_bs);
         AppStart.idleUntil(() -> price.getText().toString().matches("\\d+\\.\\d+") && book.getAdapter() != null && book.getAdapter().getCount() >= 10);
+        // the header's values stand apart: 涨跌 from the price, 持仓 from 金额's value
+        assertTrue(page.findViewById(R.id.tv_zd).getLeft() > price.getRight() && page.findViewById(R.id.tv_name2).getLeft() > page.findViewById(R.id.tv_value1).getRight());
         // each level's label stands in its label cell, its volume in the volume cell
         assertEquals("卖5", ((PriceEntry) book.getAdapter().getItem(0)).name);
         // 仓差 is 持仓's change since yesterday, not 持仓 itself
@@ -60,6 +62,8 @@ public class TrendFragmentTest {
         final DishFragment dish = (DishFragment) SubMainActivity.currentFragment;
         AppStart.idleUntil(() -> dish.getView() != null
                 && ((TextView) dish.getView().findViewById(R.id.tv_nowPrice)).getText().toString().matches("\\d+\\.\\d+"));
+        View head = dish.getView();
+        assertTrue(head.findViewById(R.id.tv_zd).getLeft() > head.findViewById(R.id.tv_nowPrice).getRight() && head.findViewById(R.id.tv_name2).getLeft() > head.findViewById(R.id.tv_value1).getRight());
         // an option's reference price is its previous settlement
         assertNotEquals(0, Double.parseDouble(((TextView) dish.getView().findViewById(R.id.tv_value3)).getText().toString()), 0);
         ListView levels = dish.getView().findViewById(R.id.listview);
