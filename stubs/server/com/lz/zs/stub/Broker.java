@@ -17,6 +17,8 @@ import java.util.Map;
 
 final class Broker {
     static final String OPTIONS = "options", STOCK = "stock", FUTURES = "futures";
+    /** the broker whose books these are, as the generic build's broker list (brokers.cfg) names it */
+    static final String NAME = "民生证券";
     /** commission per option contract, and the stock rate with its minimum */
     static final double OPTION_FEE = 5, STOCK_RATE = 0.0003, STOCK_FEE_MIN = 5;
     /** the kinds of password a change names (field 22 of [146,25]): trade, funds (资金), login (口令) */

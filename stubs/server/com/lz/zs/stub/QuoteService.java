@@ -92,15 +92,21 @@ final class QuoteService implements FrameServer.Handler {
 
     // ---------------------------------------------------------------- attestation and login
 
-    /** [144,6]: the servers' addresses (field 36) and a passport for the quote login (71) */
+    /**
+     * [144,6]: the servers' addresses (field 36) and a passport for the quote login (71). A generic
+     * build (broker 0) gets every broker's trade servers, each named with its broker's name, by which
+     * its login screens pick them (民生证券期权交易服务器).
+     */
     private void attest(Request r) throws StandInError {
         RecordTable t = r.table();
         String device = t.getString(47);
         int broker = t.getInt(51);
-        if (broker <= 0) {
+        if (broker < 0) {
             throw new StandInError("券商代码错误");
         }
-        r.reply(Tables.row(36, addresses.get(), 71, passport(device + "@" + broker)));
+        String urls = addresses.get();
+        r.reply(Tables.row(36, broker == 0 ? urls.replaceAll("\\|(期权|股票)", "|" + Broker.NAME + "$1") : urls,
+                71, passport(device + "@" + broker)));
     }
 
     /** a passport is an id and its digest under the market's seed, so any run with the seed takes it */

@@ -31,13 +31,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * 请选择券商 in the generic build: 期权交易 and 股票交易 open the login of brokers.cfg's first broker, which
- * asks for a broker; the one picked from brokers.cfg's list is the one the open login screen takes and
- * keeps, and the account logs in.
+ * 请选择券商 in the generic build: its start gets every broker's trade servers; 期权交易 and 股票交易 open
+ * the login of brokers.cfg's first broker, which asks for a broker; the one picked from brokers.cfg's
+ * list is the one the open login screen takes and keeps, with its servers, and the account logs in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = QLSelectBrokersActivityTest.GenericBuild.class)
@@ -77,6 +78,11 @@ public class QLSelectBrokersActivityTest {
 
     @Test
     public void thePickedBrokerIsTakenByTheLoginScreen() throws Exception {
+        // the trade servers are those the generic build's start gets, not the session's
+        session.app.spUtils.remove("addr_trade_qq");
+        session.app.spUtils.remove("addr_trade_gp");
+        AppStart.launched();
+        assertFalse(StandInSession.dialogText(), StandInSession.dialogText().contains("券商代码错误"));
         Intent stock = shadowOf(Robolectric.buildActivity(LoginForGPActivity.class).setup().get()).getNextStartedActivity();
         assertEquals(MinShengLoginForGPActivity.class.getName(), stock.getComponent().getClassName());
         // as 期权交易 on the home screen starts it
@@ -98,6 +104,8 @@ public class QLSelectBrokersActivityTest {
         assertEquals("民生证券", ((TextView) login.findViewById(R.id.tv_qs)).getText().toString());
         assertEquals(50, session.app.mBrokersInfo.code);
         assertEquals(50, session.app.spUtils.getInt("brokers_code"));
+        // the broker's own options server, picked by its name from those the start got
+        assertTrue(session.app.spUtils.getList("addr_trade_qq").contains("127.0.0.1:" + session.server.optionsPort()));
 
         AppStart.login(login, "100001", "111111");
         AppStart.idleUntil(login::isFinishing);
