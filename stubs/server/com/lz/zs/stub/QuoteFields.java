@@ -1,5 +1,5 @@
 // Stand-in quote server: writes a quote's fields by their field-type id, in the widths the client's
-// PacketParser.applyStockField reads them.
+// PacketParser.applyStockField reads them; amounts in fen (0.01 yuan), as the client divides them by 100.
 package com.lz.zs.stub;
 
 import com.lz.zs.stub.Market.Instrument;
@@ -67,9 +67,9 @@ final class QuoteFields {
             case 3: b.i32(ins.scale(q.high)); break;
             case 4: b.i32(ins.scale(q.low)); break;
             case 5: b.i32(ins.scale(q.last)); break;
-            case 6: b.i64(q.volume); break;
-            case 7: b.i64(Math.round(q.amount)); break;
-            case 8: b.i64(q.openInterest); break;
+            case 6: b.i64(shares(ins, q.volume)); break;
+            case 7: b.i64(Math.round(q.amount * 100)); break;
+            case 8: b.i64(shares(ins, q.openInterest)); break;
             case 9: b.u8(ins.market); break;
             case 10: b.text(ins.code, 8); break;
             case 11: b.u8((ins.kind == Market.OPTION ? 3 : ins.kind == Market.FUTURE ? 4 : 1) | (riseFall(ins) ? 0x80 : 0)); break;
@@ -90,35 +90,35 @@ final class QuoteFields {
             case 30: b.chars(ins.name, 32); break;
             case 31: b.u8(0); break;
             case 32: b.chars(ins.name, 40); break;
-            case 40: b.i32(ins.lot); break;
+            case 40: b.i32(ins.isOption() ? ins.multiplier : ins.lot); break;
             case 42: b.i16(ins.isOption() ? m.tradingDaysTo(ins.expiry) : 0); break;
             case 43: b.i16(ins.isOption() ? m.tradingDaysTo(ins.expiry) : 0); break;
             case 44: b.i16(ins.isOption() ? m.daysTo(ins.expiry) : 0); break;
-            case 46: b.i32(q.volume / 3); break;
-            case 60: b.i64(q.volume / 2); break;
-            case 61: b.i64(q.volume - q.volume / 2); break;
+            case 46: b.i32(shares(ins, q.volume / 3)); break;
+            case 60: b.i64(shares(ins, q.volume / 2)); break;
+            case 61: b.i64(shares(ins, q.volume - q.volume / 2)); break;
             case 62: {
                 java.util.List<double[]> t = m.ticks(ins, 1);
-                b.i64(t.isEmpty() ? 0 : (long) t.get(0)[2]);
+                b.i64(t.isEmpty() ? 0 : shares(ins, (long) t.get(0)[2]));
                 break;
             }
             case 70: b.i32(ins.scale(q.bids[0])); break;
             case 71: b.i32(ins.scale(q.asks[0])); break;
-            case 72: b.i32((int) q.bidVolumes[0]); break;
-            case 73: b.i32((int) q.askVolumes[0]); break;
+            case 72: b.i32(shares(ins, q.bidVolumes[0])); break;
+            case 73: b.i32(shares(ins, q.askVolumes[0])); break;
             case 74:
                 for (int i = 0; i < 5; i++) {
-                    b.i32(ins.scale(q.bids[i])).i64(q.bidVolumes[i]);
+                    b.i32(ins.scale(q.bids[i])).i64(shares(ins, q.bidVolumes[i]));
                 }
                 for (int i = 0; i < 5; i++) {
-                    b.i32(ins.scale(q.asks[i])).i64(q.askVolumes[i]);
+                    b.i32(ins.scale(q.asks[i])).i64(shares(ins, q.askVolumes[i]));
                 }
                 break;
-            case 75: b.i64(sum(q.bidVolumes)); break;
-            case 80: b.i64(ins.kind == Market.STOCK ? Math.round(q.last * 1e9) : 0); break;
-            case 83: b.i64(sum(q.askVolumes)); break;
-            case 84: b.i64(q.volume / 3); break;
-            case 85: b.i64(q.volume / 5); break;
+            case 75: b.i64(shares(ins, sum(q.bidVolumes))); break;
+            case 80: b.i64(ins.kind == Market.STOCK ? Math.round(q.last * 1e9 * 100) : 0); break;
+            case 83: b.i64(shares(ins, sum(q.askVolumes))); break;
+            case 84: b.i64(q.volume / 3); break; // in contracts: 仓差 (盘口, 分时, K线, 横屏) shows it as it comes
+            case 85: b.i64(shares(ins, q.volume / 5)); break;
             case 160: {
                 java.util.List<double[]> t = m.ticks(ins, 1);
                 double[] last = t.isEmpty() ? new double[3] : t.get(0);
@@ -168,6 +168,11 @@ final class QuoteFields {
     private static double premium(Instrument opt, Quote q) {
         double breakEven = opt.callPut == 'C' ? opt.strike + q.last : opt.strike - q.last;
         return opt.callPut == 'C' ? breakEven / q.underlyingPrice - 1 : 1 - breakEven / q.underlyingPrice;
+    }
+
+    /** an option's quantity in shares (contracts × multiplier), which the client divides by field 40; others' as they are */
+    static long shares(Instrument ins, long n) {
+        return ins.isOption() ? n * ins.multiplier : n;
     }
 
     private static long sum(long[] v) {

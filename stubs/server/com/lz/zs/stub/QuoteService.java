@@ -531,8 +531,10 @@ final class QuoteService implements FrameServer.Handler {
                 boolean up = t[1] >= prev;
                 // positions grow by a third of the volume, as the options' open interest does
                 long opened = ins.kind == Market.STOCK ? 0 : (long) t[2] / 3;
-                b.i32(time - prevTime).i32(price - prevPrice).u8(up ? 0 : 1)
-                        .i64((long) t[2]).i32(opened).u8(opened > 0 ? (up ? 2 : 7) : (up ? 1 : 6)).i32((long) t[2]);
+                // volume and position change in shares, as 明细 divides them by field 40; the last volume as the
+                // 分时 and 横屏 tick lists show it, in contracts
+                b.i32(time - prevTime).i32(price - prevPrice).u8(up ? 0 : 1).i64(QuoteFields.shares(ins, (long) t[2]))
+                        .i32(QuoteFields.shares(ins, opened)).u8(opened > 0 ? (up ? 2 : 7) : (up ? 1 : 6)).i32((long) t[2]);
                 prevTime = time;
                 prevPrice = price;
                 prev = t[1];
@@ -590,7 +592,7 @@ final class QuoteService implements FrameServer.Handler {
         }
     }
 
-    /** [145,32]: K-line bars of the period, oldest first, the requested fields */
+    /** [145,32]: K-line bars of the period, oldest first, the requested fields; volumes and amounts as the chart's popup shows them */
     private void kLine(Request r) throws StandInError {
         Instrument ins = instrument(r, 16, 17);
         int period = u8(r, 26), count = Math.max(1, u16(r, 35));
@@ -653,7 +655,11 @@ final class QuoteService implements FrameServer.Handler {
         return Arrays.copyOf(out, n);
     }
 
-    /** [145,33]: today's minute trend from a start index; time (20) and volume (22) as deltas */
+    /**
+     * [145,33]: today's minute trend from a start index; time (20) and volume (22) as deltas; amounts in
+     * fen, an option's open interest in shares (the chart divides them by 100 and by field 40), volumes as
+     * the chart shows them
+     */
     private void trend(Request r) throws StandInError {
         Instrument ins = instrument(r, 16, 17);
         int start = u16(r, 25);
@@ -694,8 +700,8 @@ final class QuoteService implements FrameServer.Handler {
                         case 1: b.i32(ins.scale(k.close)); break;
                         case 2: b.i32((int) Math.round(avg * 10000)); break;
                         case 3: b.i64(k.volume); break;
-                        case 4: b.i64(Math.round(k.amount)); break;
-                        case 5: b.i32((int) (q.openInterest * (i + 1) / Math.max(1, bars.size()))); break;
+                        case 4: b.i64(Math.round(k.amount * 100)); break;
+                        case 5: b.i32(QuoteFields.shares(ins, q.openInterest * (i + 1) / Math.max(1, bars.size()))); break;
                         case 6: b.i32(ins.scale(k.close - ins.tickSize())); break;
                         case 7: b.i32(ins.scale(k.close + ins.tickSize())); break;
                         case 8: case 9: b.i32((int) (k.volume / 2)); break;
@@ -709,7 +715,7 @@ final class QuoteService implements FrameServer.Handler {
                         case 20: b.i16(minute - prevMinute); break;
                         case 21: b.i16((int) Math.min(Short.MAX_VALUE, k.volume / 3 + 1)); break;
                         case 22: b.i64(first ? cumulative : cumulative - before); break;
-                        case 23: b.i64(Math.round(amount)); break;
+                        case 23: b.i64(Math.round(amount * 100)); break;
                         case 24: b.i64(k.volume / 4); break;
                         default:
                     }
@@ -819,7 +825,8 @@ final class QuoteService implements FrameServer.Handler {
 
     /**
      * [13,54] / [13,55]: the option statistics (期权成交统计) of an underlying (18..23) and contract
-     * month (24, yyyyMM): calls against puts in total, then by strike (at most 20 a package).
+     * month (24, yyyyMM): calls against puts in total, then by strike (at most 20 a package); volumes and
+     * positions in contracts, amounts and pain values in yuan, as the page shows them.
      */
     private void statistics(Request r) throws StandInError {
         byte[] b = r.bytes();

@@ -67,6 +67,16 @@ public class TrendFragmentTest {
         // 剩余 counts the days to expiry
         DishRow remain = (DishRow) levels.getAdapter().getItem(levels.getAdapter().getCount() - 2);
         assertTrue(remain.leftLabel + remain.leftData.text, remain.leftData.text.matches("\\d+天"));
+        // 单位(股) is the contract's unit, and 金额 (yuan) about 总量 (张) × price × that unit
+        assertEquals("10000股", remain.rightData.text);
+        View panel = dish.getView();
+        assertEquals(1, figure(panel, R.id.tv_value1) / (figure(panel, R.id.tv_value5) * figure(panel, R.id.tv_nowPrice) * 10000), 0.5);
+    }
+
+    /** a figure as the panel shows it, 万 and 亿 read out */
+    private static double figure(View panel, int id) {
+        String s = ((TextView) panel.findViewById(id)).getText().toString();
+        return Double.parseDouble(s.replaceAll("[万亿]", "")) * (s.endsWith("亿") ? 1e8 : s.endsWith("万") ? 1e4 : 1);
     }
 
     @Test

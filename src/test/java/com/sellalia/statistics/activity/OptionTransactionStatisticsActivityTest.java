@@ -65,10 +65,14 @@ public class OptionTransactionStatisticsActivityTest {
         // 平均涨跌幅: the mean of the calls' and of the puts' changePercent (0.01%)
         double[] sum = new double[2];
         int[] count = new int[2];
+        double yuan = 0;
         for (StockInfo q : ReflectionHelpers.<List<StockInfo>>getField(stats.findViewById(R.id.statisticsLinearLayout), "quotes")) {
             sum[q.optionType == 0 ? 0 : 1] += q.changePercent;
             count[q.optionType == 0 ? 0 : 1]++;
+            yuan += q.volume * (q.lastPrice / 1e4);
         }
+        // 成交金额 in yuan: about the volumes (in shares) × their prices
+        assertEquals(1, Long.parseLong(((TextView) stats.findViewById(R.id.tv_amount)).getText().toString().replaceAll("\\D", "")) / yuan, 0.5);
         StatisticsRow rates = (StatisticsRow) list.getAdapter().getItem(6);
         assertNotEquals("0.00%", rates.getCall());
         assertEquals(String.format("%.2f%%", sum[0] / count[0] / 100), rates.getCall());
@@ -81,5 +85,8 @@ public class OptionTransactionStatisticsActivityTest {
         ((ViewGroup) ((ViewGroup) stats.findViewById(R.id.horizontalScrollView)).getChildAt(0)).getChildAt(1).performClick();
         assertEquals(1, chart.type);
         assertNotEquals(highestVolume, chart.maxValue, 0);
+        // 最痛点位 at the month's one strike (3.9 yuan, over the contract unit), where no contract is in the money: 0 yuan
+        ((ViewGroup) ((ViewGroup) stats.findViewById(R.id.horizontalScrollView)).getChildAt(0)).getChildAt(6).performClick();
+        assertEquals(0, chart.maxValue, 0);
     }
 }
