@@ -117,7 +117,7 @@ final class QuoteFields {
             case 75: b.i64(shares(ins, sum(q.bidVolumes))); break;
             case 80: b.i64(ins.kind == Market.STOCK ? Math.round(q.last * 1e9 * 100) : 0); break;
             case 83: b.i64(shares(ins, sum(q.askVolumes))); break;
-            case 84: b.i64(q.volume / 3); break; // in contracts: 仓差 (盘口, 分时, K线, 横屏) shows it as it comes
+            case 84: b.i64(shares(ins, q.volume / 3)); break;
             case 85: b.i64(shares(ins, q.volume / 5)); break;
             case 160: {
                 java.util.List<double[]> t = m.ticks(ins, 1);

@@ -848,8 +848,8 @@ public class LandscapeActivity extends BaseActivity {
 
             //仓差
             tv_name4.setText("仓差");
-            // Change in open interest: current minus previous.
-            tv_value4.setText(stockInfo.openInterest - stockInfo.preOpenInterest + "");
+            // Change in open interest: current minus previous, in lots as 持仓.
+            tv_value4.setText((stockInfo.openInterest - stockInfo.preOpenInterest) / stockInfo.volumeUnit.shortValue() + "");
 
             //最高
             tv_name5.setText("最高");

@@ -377,9 +377,9 @@ public class DishFragment extends BaseFragment {
             name3View.setText("最高");
             value3View.setText(NumberUtils.formatPrice((float) quote.high, (int) quote.decimals, (int) quote.decimals));
             name4View.setText("仓差");
-            // The position change is the raw difference between current and previous open
-            // interest, with no lot conversion.
-            value4View.setText(String.valueOf(quote.openInterest - quote.preOpenInterest));
+            // The position change is the difference between current and previous open interest,
+            // in lots as the open interest above.
+            value4View.setText(String.valueOf((quote.openInterest - quote.preOpenInterest) / quote.volumeUnit));
             value4View.setTextColor(getResources().getColor(R.color.ql_text_main));
             name5View.setText("总量");
             str = NumberFormatUtils.formatWithUnit(quote.volume, quote.volumeUnit);

@@ -413,7 +413,7 @@ public class KLineFragment extends BaseFragment {
             label3.setText("最高");
             value3.setText(NumberUtils.formatPrice(quote.high, quote.decimals, quote.decimals));
             label4.setText("仓差");
-            value4.setText(String.valueOf(quote.openInterest - quote.preOpenInterest));
+            value4.setText(String.valueOf((quote.openInterest - quote.preOpenInterest) / quote.volumeUnit.shortValue()));
             value4.setTextColor(getResources().getColor(R.color.ql_text_main));
             label5.setText("总量");
             String amount = NumberFormatUtils.formatWithUnit(quote.volume, quote.volumeUnit.shortValue());

@@ -612,7 +612,7 @@ public class TrendFragment extends BaseFragment implements View.OnClickListener,
             value3View.setText(NumberUtils.formatPrice((float) data.high, data.decimals, data.decimals));
 
             name4View.setText("仓差");
-            tvValue4.setText(String.valueOf(data.openInterest - data.preOpenInterest));
+            tvValue4.setText(String.valueOf((data.openInterest - data.preOpenInterest) / data.volumeUnit));
             tvValue4.setTextColor(getResources().getColor(R.color.ql_text_main));
 
             name5View.setText("总量");

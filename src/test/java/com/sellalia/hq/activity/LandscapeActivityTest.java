@@ -58,6 +58,8 @@ public class LandscapeActivityTest {
         // one list of the right panel at a time, and each value of the header named
         assertTrue(ticks.getVisibility() != chart.findViewById(R.id.lv_bs).getVisibility());
         assertEquals("流通市值", ((TextView) chart.findViewById(R.id.tv_name8)).getText().toString());
+        // 总市值 from the quote's market value (field 80)
+        assertTrue(((TextView) chart.findViewById(R.id.tv_value7)).getText().toString().matches("[1-9][\\d.]*[万亿]"));
 
         // an option's 持仓 in contracts, over the lot as the 盘口 shows it
         bundle.putByte("market", (byte) 18);

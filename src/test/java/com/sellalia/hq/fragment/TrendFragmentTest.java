@@ -55,8 +55,9 @@ public class TrendFragmentTest {
         assertTrue(page.findViewById(R.id.tv_zd).getLeft() > price.getRight() && page.findViewById(R.id.tv_name2).getLeft() > page.findViewById(R.id.tv_value1).getRight());
         // each level's label stands in its label cell, its volume in the volume cell
         assertEquals("卖5", ((PriceEntry) book.getAdapter().getItem(0)).name);
-        // 仓差 is 持仓's change since yesterday, not 持仓 itself
-        assertNotEquals(((TextView) page.findViewById(R.id.tv_value2)).getText().toString(), ((TextView) page.findViewById(R.id.tv_value4)).getText().toString());
+        // 仓差 is 持仓's change since yesterday in 张, as 持仓, not 持仓 itself
+        long change = Long.parseLong(((TextView) page.findViewById(R.id.tv_value4)).getText().toString());
+        assertTrue(change > 0 && change < Long.parseLong(((TextView) page.findViewById(R.id.tv_value2)).getText().toString()));
 
         ((RadioGroup) page.findViewById(R.id.rg_btm)).getChildAt(1).performClick();
         final DishFragment dish = (DishFragment) SubMainActivity.currentFragment;

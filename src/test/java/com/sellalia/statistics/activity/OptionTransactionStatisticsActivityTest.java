@@ -60,8 +60,10 @@ public class OptionTransactionStatisticsActivityTest {
         assertFalse(volumes.getCall().isEmpty());
         // the header's volume is the rows' (calls' and puts') together
         assertEquals("成交量 " + (Long.parseLong(volumes.getCall()) + Long.parseLong(volumes.getPut())) + "张", volume.getText().toString());
-        // 持仓变化 is the change of 持仓量 since yesterday, not 持仓量 itself
-        assertNotEquals(((StatisticsRow) list.getAdapter().getItem(4)).getCall(), ((StatisticsRow) list.getAdapter().getItem(5)).getCall());
+        // 持仓变化 is the change of 持仓量 since yesterday (张), not 持仓量 itself
+        long held = Long.parseLong(((StatisticsRow) list.getAdapter().getItem(4)).getCall());
+        long change = Long.parseLong(((StatisticsRow) list.getAdapter().getItem(5)).getCall());
+        assertTrue(held + " " + change, change > 1 && change < held);
         // 平均涨跌幅: the mean of the calls' and of the puts' changePercent (0.01%)
         double[] sum = new double[2];
         int[] count = new int[2];
