@@ -222,6 +222,9 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void initData() {
         dataManager = NoticeManager.getInstance(getActivity());
+        // Under the main screen (no BaseActivity) initBase makes no handler; it is made here, before
+        // the requests that hand it to the trade connection.
+        if (handler == null) initHandler();
     }
 
     private IniFile tradeCfg;

@@ -111,7 +111,9 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public void initData() {
-
+        // Under the main screen (no BaseActivity) initBase makes no handler; it is made here, before
+        // the requests that hand it to the stock trade connection.
+        if (handler == null) initHandler();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.sellalia.main._new.activity;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -8,9 +9,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInServer;
@@ -22,6 +26,7 @@ import com.sellalia.login.QLLoginForAllActivity;
 import com.sellalia.main.activity.ExplainActivity;
 import com.sellalia.main.fragment.SettingFragment;
 import com.sellalia.main.fragment.SyFragment;
+import com.sellalia.main.fragment.TradeFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,8 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The main screen after the start: the bottom tabs of qlmobile.cfg [main], the underlyings tab
- * filled from the quote server, the trade tab asking for a login first, and the notice that the app
- * runs on in the background once it is left.
+ * filled from the quote server, the trade tab asking for a login first and then showing the
+ * account's figures, and the notice that the app runs on in the background once it is left.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QLMainActivityNewTest {
@@ -87,6 +92,28 @@ public class QLMainActivityNewTest {
         Intent login = shadowOf(main).getNextStartedActivity();
         assertEquals(QLLoginForAllActivity.class.getName(), login.getComponent().getClassName());
         assertTrue(select(3) instanceof SettingFragment);
+
+        // after its own login the tab shows the account's figures, and its refresh asks again
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        AppStart.login(AppStart.open(QLLoginForAllActivity.class, login), "100001", "111111");
+        AppStart.idleUntil(() -> select(3) instanceof TradeFragment);
+        View tab = select(3).getView();
+        TextView total = tab.findViewById(R.id.tv_zzc);
+        AppStart.idleUntil(() -> total.getText().toString().matches("[0-9]+\\.[0-9]{2}"));
+        total.setText("");
+        tab.findViewById(R.id.iv_refresh).performClick();
+        AppStart.idleUntil(() -> total.getText().length() > 0);
+        tab.findViewById(R.id.btn_unLogin).performClick();
+        // the same after the stock login (股票交易登录, picked in the login screen's title)
+        select(3);
+        QLLoginForAllActivity stock = AppStart.open(QLLoginForAllActivity.class, shadowOf(main).getNextStartedActivity());
+        stock.findViewById(R.id.tv_title).performClick();
+        ((ViewGroup) shadowOf(main.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppStart.login(stock, "200001", "111111");
+        AppStart.idleUntil(() -> select(3) instanceof TradeFragment && tab.findViewById(R.id.tv_kequ) != null
+                && ((TextView) tab.findViewById(R.id.tv_kequ)).getText().length() > 0);
+        tab.findViewById(R.id.btn_stock_out).performClick();
     }
 
     @Test
