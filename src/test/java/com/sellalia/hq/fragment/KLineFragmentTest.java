@@ -42,11 +42,11 @@ public class KLineFragmentTest {
         SubMainActivity page = AppStart.contractPage("{\"market\":1,\"name\":\"510050\",\"code\":\"510050\",\"type\":5}", 3);
         final TextView price = page.findViewById(R.id.tv_nowPrice);
         final KLineFrameLayout chart = page.findViewById(R.id.klineView);
-        AppStart.idleUntil(() -> price.getText().toString().matches("\\d+\\.\\d+") && chart.getKLineView().getCurrentKLine() != null);
+        // the newest bar closes at the quote's price (before the chart's first window the current bar is the oldest)
+        AppStart.idleUntil(() -> price.getText().toString().matches("\\d+\\.\\d+") && chart.getKLineView().getCurrentKLine() != null
+                && price.getText().toString().equals(NumberUtils.formatPrice(chart.getKLineView().getCurrentKLine().closePrice, 3, 3)));
         // the header's values stand apart: 涨跌 from the price, 量比 from 总量's value
         assertTrue(page.findViewById(R.id.tv_zd).getLeft() > price.getRight() && page.findViewById(R.id.tv_name2).getLeft() > page.findViewById(R.id.tv_value1).getRight());
-        KLineData bar = chart.getKLineView().getCurrentKLine();
-        assertEquals(price.getText().toString(), NumberUtils.formatPrice(bar.closePrice, 3, 3));
 
         // an option's price in the falling colour when it fell from the previous settlement
         SubMainActivity option = AppStart.contractPage("{\"market\":19,\"name\":\"90001001\",\"code\":\"90001001\",\"type\":3}", 3);
