@@ -222,7 +222,7 @@ final class FrameServer {
         final Conn conn;
         final PacketHeader head;
         final byte[] frame;
-        /** the key the request came encrypted with (replies use it), or null */
+        /** the key replies go under (the link's session key once it has one), or null */
         byte[] key;
         private RecordTable table;
         private RecordTable2 table2;
@@ -283,7 +283,9 @@ final class FrameServer {
 
         /**
          * Decrypts an encrypted body with the key the client holds: the session key, the
-         * handshake key or the default key, whichever gives a body that parses whole.
+         * handshake key or the default key, whichever gives a body that parses whole. Replies go
+         * under the session key: the client reads them after the key exchange's answer, which
+         * re-keyed it, even when the request left before that answer came.
          */
         boolean decrypt() {
             if (head.crypt == 0) {
@@ -301,7 +303,7 @@ final class FrameServer {
                 }
                 if (parsesWhole(plain, len)) {
                     System.arraycopy(plain, 16, frame, 16, len);
-                    key = k;
+                    key = conn.sessionKey != null ? conn.sessionKey : k;
                     return true;
                 }
             }

@@ -606,7 +606,7 @@ public class TradeClient implements MessageListener{
             if(size >= 0){
                 ret = CryptoUtil.crypt(buffer, 16
                         , size, buffer, 16
-                        , (long)(buffer.length - 16), this.key);
+                        , (long)(buffer.length - 16), mainType == 146 && childType == 0 ? CryptoUtil.DEFAULT_KEY : this.key);
             }else{
                 ret = size;
             }
@@ -636,15 +636,13 @@ public class TradeClient implements MessageListener{
         RecordTable recordTable = new RecordTable();
         recordTable.putString(20, keepalive);
         recordTable.putBytes(21, randKey);
-        System.arraycopy(CryptoUtil.DEFAULT_KEY, 0, this.key, 0, 16);
         // key is 17 bytes. The 16 key bytes are followed by a terminating 0, which is rewritten
-        // after every derivation.
+        // after every derivation. The link takes the derived key before the request (sent under
+        // the default key by handleMdbf) leaves, so an answer read at once re-keys it for good.
+        CryptoUtil.deriveKey(randKey, 1024, this.key, 16);
         this.key[16] = 0;
         
         handleMdbf(146, 0, recordTable);
-        
-        CryptoUtil.deriveKey(randKey, 1024, this.key, 16);
-        this.key[16] = 0;
         
         return 0;
     }

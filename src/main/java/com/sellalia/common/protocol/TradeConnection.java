@@ -889,7 +889,7 @@ public class TradeConnection implements MessageListener {
 
     /**
      * Main send path for RecordTable bodies, with msgId 0. It uses the same handshake exception
-     * and encryption as the other senders.
+     * and encryption as the other senders; the key exchange [146,0] goes under the default key.
      */
     @Override
     public int handleMdbf(int mainType, int childType, RecordTable body) {
@@ -903,7 +903,7 @@ public class TradeConnection implements MessageListener {
             }
         } else {
             if (len >= 0) {
-                len = CryptoUtil.crypt(sendBuf, 16, len, sendBuf, 16, (long) (sendBuf.length - 16), this.cryptKey);
+                len = CryptoUtil.crypt(sendBuf, 16, len, sendBuf, 16, (long) (sendBuf.length - 16), mainType == 146 && childType == 0 ? CryptoUtil.DEFAULT_KEY : this.cryptKey);
             }
             Logger.info(LOG_TAG, "AddRequest--->mRequestCode = " + this.requestCode);
 
@@ -928,19 +928,13 @@ public class TradeConnection implements MessageListener {
         rd.putString(20, packageName);
         rd.putBytes(21, authCode);
 
-        System.arraycopy(CryptoUtil.DEFAULT_KEY, 0, this.cryptKey, 0, 16);
-        // The login request is encrypted with the default key, so the key must be loaded before
-        // handleMdbf builds the frame. The first 16 bytes are key material, and byte 16 is kept at
-        // zero.
+        // handleMdbf sends this request under the default key. The link takes the key derived from
+        // the random auth bytes before the request leaves, so an answer read at once re-keys it for
+        // good. The first 16 bytes are key material, and byte 16 is kept at zero.
+        CryptoUtil.deriveKey(authCode, 1024, this.cryptKey, 16);
         this.cryptKey[16] = 0;
 
         this.handshakeSent = handleMdbf(146, 0, rd) == 0;
-
-        // The key is rekeyed from the same random auth bytes only after the request is framed. The
-        // login frame goes out under the default key, and every later frame uses the derived key.
-        // Swapping these two steps would encrypt the login under a key the peer cannot know yet.
-        CryptoUtil.deriveKey(authCode, 1024, this.cryptKey, 16);
-        this.cryptKey[16] = 0;
 
         return 0;
     }
