@@ -27,7 +27,6 @@ public class StockInfo implements Comparable<StockInfo> {
     public byte floatRule;
     public byte decimals;           // 价格小数位数
     public short priceUnit;         // 最小变动价位
-    public int priceTimes;          // 价格倍数
     public Short contractUnit;      // 合约单位
     public Short volumeUnit;        // 每手数量
     public int divisor;

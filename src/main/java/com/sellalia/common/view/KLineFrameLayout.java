@@ -383,8 +383,8 @@ public class KLineFrameLayout extends FrameLayout {
     private static final int PERIOD = 0;
 
     public void setStockInfo(final StockInfo stockInfo) {
-        kLineView.setPirceTimes(stockInfo.priceTimes, stockInfo.market);
-        capacityView.setPirceTimes(stockInfo.priceTimes, stockInfo.volumeUnit);
+        kLineView.setPirceTimes(stockInfo.decimals, stockInfo.market);
+        capacityView.setPirceTimes(stockInfo.decimals, stockInfo.volumeUnit);
         capacityView.setMarket(stockInfo.market);
         // volumeUnit must not be zero; integer division throws if it is.
         kLineView.setRefreshTime(stockInfo.volume / stockInfo.volumeUnit);

@@ -1,5 +1,7 @@
 package com.sellalia.hq.fragment;
 
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.widget.TextView;
 
 import com.lz.zs.R;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -47,6 +50,7 @@ public class KLineFragmentTest {
                 && price.getText().toString().equals(NumberUtils.formatPrice(chart.getKLineView().getCurrentKLine().closePrice, 3, 3)));
         // the header's values stand apart: 涨跌 from the price, 量比 from 总量's value
         assertTrue(page.findViewById(R.id.tv_zd).getLeft() > price.getRight() && page.findViewById(R.id.tv_name2).getLeft() > page.findViewById(R.id.tv_value1).getRight());
+        assertPricesCarry(chart, 3);
 
         // an option's price in the falling colour when it fell from the previous settlement
         SubMainActivity option = AppStart.contractPage("{\"market\":19,\"name\":\"90001001\",\"code\":\"90001001\",\"type\":3}", 3);
@@ -57,5 +61,20 @@ public class KLineFragmentTest {
         assertTrue(ReflectionHelpers.<List<KLineData>>getField(optionChart.getKLineView(), "klines").size() > 1);
         boolean fell = ((TextView) option.findViewById(R.id.tv_zd)).getText().toString().startsWith("-");
         assertEquals(fell, optionPrice.getCurrentTextColor() == option.getResources().getColor(R.color.ql_price_down));
+        assertPricesCarry(optionChart, 4);
+    }
+
+    /** The price axis's top and bottom labels and an MA label read prices with the quote's decimals (3.198, not 3198). */
+    private static void assertPricesCarry(KLineFrameLayout chart, int decimals) throws Exception {
+        AppStart.idleUntil(() -> ReflectionHelpers.<List<String>>getField(chart.getKLineView(), "yLabels").size() == 7);
+        final List<String> texts = new ArrayList<>();
+        chart.getKLineView().draw(new Canvas() {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+        });
+        String price = "\\d+\\.\\d{" + decimals + "}";
+        assertTrue(texts.toString(), texts.get(0).matches(price) && texts.get(6).matches(price) && texts.stream().anyMatch(t -> t.matches("MA\\d+: " + price)));
     }
 }
