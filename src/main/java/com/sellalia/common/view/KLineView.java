@@ -849,12 +849,12 @@ public class KLineView extends KLineBgView {
 
 
                 infoItems.clear();
-                InfoItem item4 = new InfoItem(Color.BLACK, "RSI(" + rsiDays[0] + "," + rsiDays[1] + ")  RSI1", NumberUtils.formatPrice((int) rsiValues[0][!crosshairOn ? lastIndex : crossIndex - 1], priceScale, 0));
-                InfoItem item5 = new InfoItem(Color.BLUE, "RSI2", NumberUtils.formatPrice((int) rsiValues[1][!crosshairOn ? lastIndex : crossIndex - 1], priceScale, 0));
+                InfoItem item4 = new InfoItem(Color.BLACK, "RSI(" + rsiDays[0] + "," + rsiDays[1] + ")  RSI1", NumberUtils.formatPrice((int) rsiValues[0][!crosshairOn ? lastIndex : crossIndex - 1], 4, 0));
+                InfoItem item5 = new InfoItem(Color.BLUE, "RSI2", NumberUtils.formatPrice((int) rsiValues[1][!crosshairOn ? lastIndex : crossIndex - 1], 4, 0));
                 infoItems.add(item4);
                 infoItems.add(item5);
                 infoLabels.clear();
-                infoLabels.add(NumberUtils.formatPrice((int) (rsiMax / 2 + rsiMin / 2), priceScale, 0));
+                infoLabels.add(NumberUtils.formatPrice((int) (rsiMax / 2 + rsiMin / 2), 4, 0));
                 break;
             case 2://kdj
                 //RSV (当日收盘价-最小价)÷(最大价-最小价)×100
@@ -913,14 +913,14 @@ public class KLineView extends KLineBgView {
                 }
 
                 infoItems.clear();
-                InfoItem item6 = new InfoItem(Color.BLACK, "KDJ(9,3,3)  K", NumberUtils.formatPrice((int) kValues[!crosshairOn ? lastIndex : crossIndex - 1], priceScale, 2));
-                InfoItem item7 = new InfoItem(Color.BLUE, "D", NumberUtils.formatPrice((int) dValues[!crosshairOn ? lastIndex : crossIndex - 1], priceScale, 2));
-                InfoItem item8 = new InfoItem(Color.MAGENTA, "J", NumberUtils.formatPrice((int) jValues[!crosshairOn ? lastIndex : crossIndex - 1], priceScale, 2));
+                InfoItem item6 = new InfoItem(Color.BLACK, "KDJ(9,3,3)  K", NumberUtils.formatPrice((int) kValues[!crosshairOn ? lastIndex : crossIndex - 1], 4, 2));
+                InfoItem item7 = new InfoItem(Color.BLUE, "D", NumberUtils.formatPrice((int) dValues[!crosshairOn ? lastIndex : crossIndex - 1], 4, 2));
+                InfoItem item8 = new InfoItem(Color.MAGENTA, "J", NumberUtils.formatPrice((int) jValues[!crosshairOn ? lastIndex : crossIndex - 1], 4, 2));
                 infoItems.add(item6);
                 infoItems.add(item7);
                 infoItems.add(item8);
                 infoLabels.clear();
-                infoLabels.add(NumberUtils.formatPrice((int) (maxValue / 2 + minValue / 2), priceScale, 2));
+                infoLabels.add(NumberUtils.formatPrice((int) (maxValue / 2 + minValue / 2), 4, 2));
                 break;
         }
     }

@@ -2,6 +2,7 @@ package com.sellalia.hq.fragment;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lz.zs.R;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -51,6 +53,10 @@ public class KLineFragmentTest {
         // the header's values stand apart: 涨跌 from the price, 量比 from 总量's value
         assertTrue(page.findViewById(R.id.tv_zd).getLeft() > price.getRight() && page.findViewById(R.id.tv_name2).getLeft() > page.findViewById(R.id.tv_value1).getRight());
         assertPricesCarry(chart, 3);
+        // RSI, picked under the indicator button, reads in percent whatever the price's decimals
+        ReflectionHelpers.<TextView>getField(chart, "indicatorButton").performClick();
+        ReflectionHelpers.<ListView>getField(ShadowDialog.getLatestDialog(), "listView").performItemClick(null, 3, 3);
+        assertTrue(drawnTexts(chart).stream().anyMatch(t -> t.matches("RSI\\(.*RSI1:(\\d\\d?|100)")));
 
         // an option's price in the falling colour when it fell from the previous settlement
         SubMainActivity option = AppStart.contractPage("{\"market\":19,\"name\":\"90001001\",\"code\":\"90001001\",\"type\":3}", 3);
@@ -67,6 +73,13 @@ public class KLineFragmentTest {
     /** The price axis's top and bottom labels and an MA label read prices with the quote's decimals (3.198, not 3198). */
     private static void assertPricesCarry(KLineFrameLayout chart, int decimals) throws Exception {
         AppStart.idleUntil(() -> ReflectionHelpers.<List<String>>getField(chart.getKLineView(), "yLabels").size() == 7);
+        List<String> texts = drawnTexts(chart);
+        String price = "\\d+\\.\\d{" + decimals + "}";
+        assertTrue(texts.toString(), texts.get(0).matches(price) && texts.get(6).matches(price) && texts.stream().anyMatch(t -> t.matches("MA\\d+: " + price)));
+    }
+
+    /** the texts that the K-line view draws */
+    private static List<String> drawnTexts(KLineFrameLayout chart) {
         final List<String> texts = new ArrayList<>();
         chart.getKLineView().draw(new Canvas() {
             @Override
@@ -74,7 +87,6 @@ public class KLineFragmentTest {
                 texts.add(text);
             }
         });
-        String price = "\\d+\\.\\d{" + decimals + "}";
-        assertTrue(texts.toString(), texts.get(0).matches(price) && texts.get(6).matches(price) && texts.stream().anyMatch(t -> t.matches("MA\\d+: " + price)));
+        return texts;
     }
 }
