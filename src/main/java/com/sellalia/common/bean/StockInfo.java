@@ -93,8 +93,6 @@ public class StockInfo implements Comparable<StockInfo> {
     public long currentVolume;      // 现手
     public long innerVolume;        // 内盘
     public long outerVolume;        // 外盘
-    public long buyVolume;
-    public long sellVolume;
     public long totalBidVolume;
     public long totalAskVolume;
     public long openInterest;       // 持仓量

@@ -373,13 +373,13 @@ public class FuturesOrderFragment extends BaseFragment implements FundQueryView,
         PriceData buyPrice = QuoteUtils.buildPriceItem(context, stockInfo.bidPrice, stockInfo.preClose, stockInfo.decimals, 0);
         tv_buy_price.setText(buyPrice.text);
         tv_buy_price.setTextColor(buyPrice.value);
-        tv_buy_num.setText(String.valueOf(stockInfo.buyVolume));
+        tv_buy_num.setText(String.valueOf(stockInfo.bidSize));
 
         // 卖出价
         PriceData sellPrice = QuoteUtils.buildPriceItem(context, stockInfo.askPrice, stockInfo.preClose, stockInfo.decimals, 0);
         tv_sell_price.setText(sellPrice.text);
         tv_sell_price.setTextColor(sellPrice.value);
-        tv_sell_num.setText(String.valueOf(stockInfo.sellVolume));
+        tv_sell_num.setText(String.valueOf(stockInfo.askSize));
 
 
         // 最新价格 和 涨跌 base

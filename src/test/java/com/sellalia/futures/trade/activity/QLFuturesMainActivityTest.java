@@ -10,6 +10,8 @@ import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
 import com.sellalia.common.bean.StockInfo;
 import com.sellalia.futures.trade.bean.FuturesRecord;
+import com.sellalia.hq.callback.QuoteCallback;
+import com.sellalia.hq.handler.HqMessageHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,9 +83,13 @@ public class QLFuturesMainActivityTest {
         final ListView codes = screen.findViewById(R.id.lv_code);
         waitFor(() -> codes.getAdapter().getCount() > 0);
         assertEquals("IF2706", ((StockInfo) codes.getAdapter().getItem(0)).code);
+        final StockInfo[] quote = new StockInfo[1];
+        new HqMessageHandler<>((QuoteCallback) (update, info) -> quote[0] = info).register();
         codes.performItemClick(null, 0, 0);
         final EditText price = screen.findViewById(R.id.et_price);
-        waitFor(() -> price.getText().length() > 0);
+        waitFor(() -> price.getText().length() > 0 && quote[0] != null);
+        // 买/卖 sizes are the book's 买一/卖一 volumes, in contracts
+        assertEquals(quote[0].bidVolumes[0] + " " + quote[0].askVolumes[0], ((TextView) screen.findViewById(R.id.tv_buy_num)).getText() + " " + ((TextView) screen.findViewById(R.id.tv_sell_num)).getText());
         // one lot is worth more than the account's cash; its margin is not
         price.setText(session.limitUp("IF2706"));
         ((EditText) screen.findViewById(R.id.et_hand)).setText("1");
