@@ -78,7 +78,8 @@ final class Market {
     static final class Bar {
         int date, time;
         double open, high, low, close;
-        long volume;
+        /** bought: the volume of the ticks at or above the tick before them (the day's first: the previous close) */
+        long volume, bought;
         double amount;
         long openInterest;
     }
@@ -87,7 +88,7 @@ final class Market {
     static final class Quote {
         Instrument ins;
         double preClose, open, high, low, last, average, limitUp, limitDown;
-        long volume, openInterest;
+        long volume, bought, openInterest;
         double amount;
         double[] bids = new double[5], asks = new double[5];
         long[] bidVolumes = new long[5], askVolumes = new long[5];
@@ -350,6 +351,7 @@ final class Market {
         q.high = day.high;
         q.low = day.low;
         q.volume = day.volume;
+        q.bought = day.bought;
         q.amount = day.amount;
         q.last = lastPrice(ins);
         q.average = q.volume > 0 ? q.amount / q.volume / Math.max(1, ins.kind == STOCK ? 1 : ins.multiplier) : q.last;
@@ -382,7 +384,7 @@ final class Market {
         int tpm = ticksPerMinute(), last = tickNow();
         Instrument walk = ins.isOption() ? ins.underlying : ins;
         int date = today();
-        double t0 = SESSION_MINUTES * tpm;
+        double t0 = SESSION_MINUTES * tpm, prev = preClose(ins);
         for (int m = 0; m * tpm <= last; m++) {
             Bar b = new Bar();
             b.date = date;
@@ -397,6 +399,8 @@ final class Market {
                 b.low = Math.min(b.low, p);
                 b.close = p;
                 b.volume += v;
+                b.bought += p >= prev ? v : 0;
+                prev = p;
                 b.amount += p * v * (ins.kind == STOCK ? 1 : ins.multiplier);
             }
             bars.add(b);
@@ -446,6 +450,7 @@ final class Market {
             day.low = Math.min(day.low, b.low);
             day.close = b.close;
             day.volume += b.volume;
+            day.bought += b.bought;
             day.amount += b.amount;
             day.time = b.time;
         }

@@ -95,8 +95,8 @@ final class QuoteFields {
             case 43: b.i16(ins.isOption() ? m.tradingDaysTo(ins.expiry) : 0); break;
             case 44: b.i16(ins.isOption() ? m.daysTo(ins.expiry) : 0); break;
             case 46: b.i32(shares(ins, q.volume / 3)); break;
-            case 60: b.i64(shares(ins, q.volume / 2)); break;
-            case 61: b.i64(shares(ins, q.volume - q.volume / 2)); break;
+            case 60: b.i64(shares(ins, q.volume - q.bought)); break;
+            case 61: b.i64(shares(ins, q.bought)); break;
             case 62: {
                 java.util.List<double[]> t = m.ticks(ins, 1);
                 b.i64(t.isEmpty() ? 0 : shares(ins, (long) t.get(0)[2]));

@@ -832,7 +832,8 @@ final class QuoteService implements FrameServer.Handler {
     /**
      * [13,54] / [13,55]: the option statistics (期权成交统计) of an underlying (18..23) and contract
      * month (24, yyyyMM): calls against puts in total, then by strike (at most 20 a package); volumes and
-     * positions in contracts, amounts and pain values in yuan, as the page shows them.
+     * positions in contracts, amounts and pain values in yuan, as the page shows them; the sides' mean
+     * changes as fractions, plain then weighted by position (the page shows them × 100).
      */
     private void statistics(Request r) throws StandInError {
         byte[] b = r.bytes();
@@ -856,7 +857,7 @@ final class QuoteService implements FrameServer.Handler {
         }
         if (r.child() == 54) {
             double[] sum = new double[10];
-            double[] iv = new double[4];
+            double[] chg = new double[4];
             int[] count = new int[2];
             for (Quote[] pair : byStrike.values()) {
                 for (int side = 0; side < 2; side++) {
@@ -867,8 +868,8 @@ final class QuoteService implements FrameServer.Handler {
                         sum[4 + side] += netBuy(q);
                         sum[6 + side] += q.openInterest;
                         sum[8 + side] += q.volume / 3;
-                        iv[side] += q.iv;
-                        iv[2 + side] += q.iv * q.openInterest;
+                        chg[side] += (q.last - q.preClose) / q.preClose;
+                        chg[2 + side] += (q.last - q.preClose) / q.preClose * q.openInterest;
                         count[side]++;
                     }
                 }
@@ -877,8 +878,8 @@ final class QuoteService implements FrameServer.Handler {
             out.i64((long) sum[0]).i64((long) sum[1]).f64(sum[2]).f64(sum[3]).i64((long) sum[4]).i64((long) sum[5])
                     .i64((long) sum[6]).i64((long) sum[7]).i64((long) sum[8]).i64((long) sum[9])
                     .i32(Math.round(maxPain(byStrike) * 10000))
-                    .f32((float) (iv[0] / Math.max(1, count[0]))).f32((float) (iv[1] / Math.max(1, count[1])))
-                    .f32((float) (iv[2] / Math.max(1, sum[6]))).f32((float) (iv[3] / Math.max(1, sum[7]))).f32(0).f32(0);
+                    .f32((float) (chg[0] / Math.max(1, count[0]))).f32((float) (chg[1] / Math.max(1, count[1])))
+                    .f32((float) (chg[2] / Math.max(1, sum[6]))).f32((float) (chg[3] / Math.max(1, sum[7]))).f32(0).f32(0);
             r.reply(one(out));
             return;
         }
@@ -904,9 +905,9 @@ final class QuoteService implements FrameServer.Handler {
         r.reply(out);
     }
 
-    /** buyers' volume less sellers': trades at or above the last price count as bought */
+    /** buyers' volume less sellers' (contracts): trades at or above the trade before them count as bought */
     private static long netBuy(Quote q) {
-        return q.volume - 2 * (q.volume / 2);
+        return 2 * q.bought - q.volume;
     }
 
     /** what the writers of one side would pay if the underlying settled at the price */

@@ -1,5 +1,6 @@
 package com.sellalia.statistics.activity;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -8,8 +9,10 @@ import com.lz.zs.R;
 import com.lz.zs.stub.StandInServer;
 import com.sellalia.common.app.AppStart;
 import com.sellalia.common.bean.StockInfo;
+import com.sellalia.statistics.model.StatisticsRecord;
 import com.sellalia.statistics.model.StatisticsRow;
 import com.sellalia.statistics.view.BaseStatisticsView;
+import com.sellalia.statistics.view.CalendarPopup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,5 +93,49 @@ public class OptionTransactionStatisticsActivityTest {
         // 最痛点位 at the month's one strike (3.9 yuan, over the contract unit), where no contract is in the money: 0 yuan
         ((ViewGroup) ((ViewGroup) stats.findViewById(R.id.horizontalScrollView)).getChildAt(0)).getChildAt(6).performClick();
         assertEquals(0, chart.maxValue, 0);
+    }
+
+    @Test
+    public void aPickedDayShowsTheMeanChangeAndTheNetBuy() throws Exception {
+        final OptionTransactionStatisticsActivity stats =
+                Robolectric.buildActivity(OptionTransactionStatisticsActivity.class).setup().get();
+        final View chart = stats.findViewById(R.id.statisticsLinearLayout);
+        AppStart.idleUntil(() -> ReflectionHelpers.getField(chart, "quotes") != null);
+        ListView list = stats.findViewById(R.id.listview);
+        String[] live = {((StatisticsRow) list.getAdapter().getItem(6)).getCall(), ((StatisticsRow) list.getAdapter().getItem(6)).getPut()};
+
+        // the calendar's first day that can be picked, tapped as the user does
+        stats.findViewById(R.id.iv_click_calendar).performClick();
+        final View calendar = ((CalendarPopup) ReflectionHelpers.getField(stats, "calendarPopup")).getContentView();
+        AppStart.idleUntil(() -> firstDay(calendar) != null);
+        firstDay(calendar).performClick();
+        AppStart.idleUntil(() -> ReflectionHelpers.getField(chart, "items") != null);
+        // 平均涨跌幅 on the live page's scale (the mean change, not the implied volatility)
+        StatisticsRow rates = (StatisticsRow) list.getAdapter().getItem(6);
+        assertEquals(Double.parseDouble(live[0].replace("%", "")), Double.parseDouble(rates.getCall().replace("%", "")), 0.011);
+        assertEquals(Double.parseDouble(live[1].replace("%", "")), Double.parseDouble(rates.getPut().replace("%", "")), 0.011);
+        // 资金净流入: bought less sold, a split of the volume (as the strikes' records add up), not its parity
+        long volume = Long.parseLong(((StatisticsRow) list.getAdapter().getItem(1)).getCall());
+        long net = Long.parseLong(((StatisticsRow) list.getAdapter().getItem(3)).getCall());
+        long strikes = 0;
+        for (StatisticsRecord r : ReflectionHelpers.<List<StatisticsRecord>>getField(chart, "items")) {
+            strikes += (long) r.callNetBuy;
+        }
+        assertEquals(strikes, net);
+        assertTrue(volume + " " + net, Math.abs(net) > 2 && Math.abs(net) <= volume && (volume - net) % 2 == 0);
+    }
+
+    /** the first enabled day of the calendar's shown months */
+    private static View firstDay(View view) {
+        if (view.getClass().getSimpleName().equals("DayView") && view.isEnabled()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View day = firstDay(((ViewGroup) view).getChildAt(i));
+            if (day != null) {
+                return day;
+            }
+        }
+        return null;
     }
 }
