@@ -69,5 +69,7 @@ public class LandscapeActivityTest {
         AppStart.idleUntil(() -> "持仓".equals(((TextView) option.findViewById(R.id.tv_name2)).getText().toString()));
         StockInfo quote = ReflectionHelpers.getField(option, "stockQuote");
         assertEquals(String.valueOf(quote.openInterest / quote.volumeUnit), ((TextView) option.findViewById(R.id.tv_value2)).getText().toString());
+        // and 仓差, 持仓's change since yesterday, in contracts as 持仓
+        assertEquals(String.valueOf((quote.openInterest - quote.preOpenInterest) / quote.volumeUnit), ((TextView) option.findViewById(R.id.tv_value4)).getText().toString());
     }
 }

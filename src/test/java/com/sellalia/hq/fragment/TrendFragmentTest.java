@@ -55,15 +55,14 @@ public class TrendFragmentTest {
         assertTrue(page.findViewById(R.id.tv_zd).getLeft() > price.getRight() && page.findViewById(R.id.tv_name2).getLeft() > page.findViewById(R.id.tv_value1).getRight());
         // each level's label stands in its label cell, its volume in the volume cell
         assertEquals("卖5", ((PriceEntry) book.getAdapter().getItem(0)).name);
-        // 仓差 is 持仓's change since yesterday in 张, as 持仓, not 持仓 itself
-        long change = Long.parseLong(((TextView) page.findViewById(R.id.tv_value4)).getText().toString());
-        assertTrue(change > 0 && change < Long.parseLong(((TextView) page.findViewById(R.id.tv_value2)).getText().toString()));
+        assertPositionChangeInContracts(page.findViewById(android.R.id.content));
 
         ((RadioGroup) page.findViewById(R.id.rg_btm)).getChildAt(1).performClick();
         final DishFragment dish = (DishFragment) SubMainActivity.currentFragment;
         AppStart.idleUntil(() -> dish.getView() != null
                 && ((TextView) dish.getView().findViewById(R.id.tv_nowPrice)).getText().toString().matches("\\d+\\.\\d+"));
         View head = dish.getView();
+        assertPositionChangeInContracts(head);
         assertTrue(head.findViewById(R.id.tv_zd).getLeft() > head.findViewById(R.id.tv_nowPrice).getRight() && head.findViewById(R.id.tv_name2).getLeft() > head.findViewById(R.id.tv_value1).getRight());
         // an option's reference price is its previous settlement
         assertNotEquals(0, Double.parseDouble(((TextView) dish.getView().findViewById(R.id.tv_value3)).getText().toString()), 0);
@@ -76,6 +75,18 @@ public class TrendFragmentTest {
         assertEquals("10000股", remain.rightData.text);
         View panel = dish.getView();
         assertEquals(1, figure(panel, R.id.tv_value1) / (figure(panel, R.id.tv_value5) * figure(panel, R.id.tv_nowPrice) * 10000), 0.5);
+
+        // the K线 page's 仓差 too
+        ((RadioGroup) page.findViewById(R.id.rg_btm)).getChildAt(3).performClick();
+        AppStart.idleUntil(() -> SubMainActivity.currentFragment.getView() != null
+                && "仓差".equals(((TextView) SubMainActivity.currentFragment.getView().findViewById(R.id.tv_name4)).getText().toString()));
+        assertPositionChangeInContracts(SubMainActivity.currentFragment.getView());
+    }
+
+    /** 仓差 is 持仓's change since yesterday in 张, as 持仓 beside it, not 持仓 itself */
+    private static void assertPositionChangeInContracts(View panel) {
+        long change = Long.parseLong(((TextView) panel.findViewById(R.id.tv_value4)).getText().toString());
+        assertTrue(change + "", change > 0 && change < Long.parseLong(((TextView) panel.findViewById(R.id.tv_value2)).getText().toString()));
     }
 
     /** a figure as the panel shows it, 万 and 亿 read out */
