@@ -370,20 +370,20 @@ public class FuturesOrderFragment extends BaseFragment implements FundQueryView,
     @Override
     public void onQuote(boolean isSuccess, StockInfo stockInfo) {
         // 买入价
-        PriceData buyPrice = QuoteUtils.buildPriceItem(context, stockInfo.bidPrice, stockInfo.preClose, stockInfo.decimals, 0);
+        PriceData buyPrice = QuoteUtils.buildPriceItem(context, stockInfo.bidPrice, stockInfo.preClose, stockInfo.decimals, stockInfo.decimals);
         tv_buy_price.setText(buyPrice.text);
         tv_buy_price.setTextColor(buyPrice.value);
         tv_buy_num.setText(String.valueOf(stockInfo.bidSize));
 
         // 卖出价
-        PriceData sellPrice = QuoteUtils.buildPriceItem(context, stockInfo.askPrice, stockInfo.preClose, stockInfo.decimals, 0);
+        PriceData sellPrice = QuoteUtils.buildPriceItem(context, stockInfo.askPrice, stockInfo.preClose, stockInfo.decimals, stockInfo.decimals);
         tv_sell_price.setText(sellPrice.text);
         tv_sell_price.setTextColor(sellPrice.value);
         tv_sell_num.setText(String.valueOf(stockInfo.askSize));
 
 
         // 最新价格 和 涨跌 base
-        PriceData pdNow = QuoteUtils.buildPriceItem(context, stockInfo.lastPrice, stockInfo.preClose, stockInfo.decimals, 0);
+        PriceData pdNow = QuoteUtils.buildPriceItem(context, stockInfo.lastPrice, stockInfo.preClose, stockInfo.decimals, stockInfo.decimals);
         tv_now.setText(pdNow.text);
         tv_now.setTextColor(pdNow.value);
 
@@ -407,7 +407,7 @@ public class FuturesOrderFragment extends BaseFragment implements FundQueryView,
         }
 
         // 涨幅 和 涨幅比
-        PriceData pdZD = QuoteUtils.buildSignedItem(context, stockInfo.change, stockInfo.decimals, 0, true);
+        PriceData pdZD = QuoteUtils.buildSignedItem(context, stockInfo.change, stockInfo.decimals, stockInfo.decimals, true);
         tv_zd.setText(pdZD.text);
         tv_zd.setTextColor(pdZD.value);
         // The change rate always uses two decimals, whatever the contract's precision is.
@@ -428,13 +428,13 @@ public class FuturesOrderFragment extends BaseFragment implements FundQueryView,
         tv_hqinfo7.setText(pdPosition.text);
         tv_hqinfo7.setTextColor(pdPosition.value);
 
-        tv_hqinfo8.setText(NumberUtils.formatPrice((float) stockInfo.preClose, (int) stockInfo.decimals, 0));
+        tv_hqinfo8.setText(NumberUtils.formatPrice((float) stockInfo.preClose, (int) stockInfo.decimals, stockInfo.decimals));
 
-        PriceData pdHigh = QuoteUtils.buildPriceItem(context, stockInfo.high, stockInfo.preClose, stockInfo.decimals, 0);
+        PriceData pdHigh = QuoteUtils.buildPriceItem(context, stockInfo.high, stockInfo.preClose, stockInfo.decimals, stockInfo.decimals);
         tv_hqinfo9.setText(pdHigh.text);
         tv_hqinfo9.setTextColor(pdHigh.value);
 
-        PriceData pdLow = QuoteUtils.buildPriceItem(context, stockInfo.low, stockInfo.preClose, stockInfo.decimals, 0);
+        PriceData pdLow = QuoteUtils.buildPriceItem(context, stockInfo.low, stockInfo.preClose, stockInfo.decimals, stockInfo.decimals);
         tv_hqinfo10.setText(pdLow.text);
         tv_hqinfo10.setTextColor(pdLow.value);
     }

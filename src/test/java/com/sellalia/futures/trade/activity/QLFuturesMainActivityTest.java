@@ -21,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.math.BigDecimal;
+
 import static com.lz.zs.stub.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -83,13 +85,16 @@ public class QLFuturesMainActivityTest {
         final ListView codes = screen.findViewById(R.id.lv_code);
         waitFor(() -> codes.getAdapter().getCount() > 0);
         assertEquals("IF2706", ((StockInfo) codes.getAdapter().getItem(0)).code);
-        final StockInfo[] quote = new StockInfo[1];
-        new HqMessageHandler<>((QuoteCallback) (update, info) -> quote[0] = info).register();
+        // the latest quote, and the first, whose last price fills the price field
+        final StockInfo[] quote = new StockInfo[2];
+        new HqMessageHandler<>((QuoteCallback) (update, info) -> quote[0] = quote[update ? 0 : 1] = info).register();
         codes.performItemClick(null, 0, 0);
         final EditText price = screen.findViewById(R.id.et_price);
-        waitFor(() -> price.getText().length() > 0 && quote[0] != null);
-        // 买/卖 sizes are the book's 买一/卖一 volumes, in contracts
+        waitFor(() -> price.getText().length() > 0 && quote[1] != null);
+        // 买/卖 sizes are the book's 买一/卖一 volumes, in contracts; 买/卖 prices and the price field carry the contract's decimals (3951.4, not 3951)
         assertEquals(quote[0].bidVolumes[0] + " " + quote[0].askVolumes[0], ((TextView) screen.findViewById(R.id.tv_buy_num)).getText() + " " + ((TextView) screen.findViewById(R.id.tv_sell_num)).getText());
+        assertEquals(BigDecimal.valueOf(quote[0].bidPrice, quote[0].decimals) + " " + BigDecimal.valueOf(quote[0].askPrice, quote[0].decimals), ((TextView) screen.findViewById(R.id.tv_buy_price)).getText() + " " + ((TextView) screen.findViewById(R.id.tv_sell_price)).getText());
+        assertEquals(BigDecimal.valueOf(quote[1].lastPrice, quote[1].decimals).toString(), price.getText().toString());
         // one lot is worth more than the account's cash; its margin is not
         price.setText(session.limitUp("IF2706"));
         ((EditText) screen.findViewById(R.id.et_hand)).setText("1");
