@@ -2454,10 +2454,11 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
             try {
                 FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                 for (BaseFragment fragment : fragments) {
-                    if (!fragment.isHidden()) {
-                        transaction.hide(fragment).commit();
+                    if (fragment.isAdded() && !fragment.isHidden()) {
+                        transaction.hide(fragment);
                     }
                 }
+                transaction.commit();
             } catch (Exception e) {
                 Logger.error(TAG, "Hidden child fragment:" + e.toString());
             }

@@ -1,14 +1,18 @@
 package com.sellalia.options.fragment;
 
 import android.app.Application;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
 import com.sellalia.common.app.AppStart;
 import com.sellalia.main.activity.SubMainActivity;
+import com.sellalia.main.activity.TradeActivity;
+import com.sellalia.options.OptionsStart;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,10 +25,12 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The options order screen (SubMainActivity's order tab): an order placed with the quoted price
- * reaches the options trade server, and a large limit order goes out in split pieces.
+ * reaches the options trade server, a large limit order goes out in split pieces, and the page
+ * opened from the trade home is left for 盘口 and back without a throw.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -100,5 +106,26 @@ public class OrderOptionsFragmentTest {
             sizes.append(order.split(" ")[7]).append(' ');
         }
         assertEquals("30 30 15 ", sizes.toString());
+    }
+
+    @Test
+    public void orderPageLeftForTheBookAndBackThrowsNothing() throws Exception {
+        try {
+            TradeActivity trade = OptionsStart.tradeScreen(session.server, "100001", "111111").get();
+            OptionsStart.home(trade).findViewById(R.id.tv_order).performClick();
+            activity = AppStart.open(SubMainActivity.class, shadowOf(trade).getNextStartedActivity());
+            OrderOptionsFragment order = StandInSession.fragment(activity.getSupportFragmentManager(), OrderOptionsFragment.class);
+            // the 持仓 tab shows; 撤单, 委托 and 成交 are not added yet
+            assertTrue(StandInSession.fragment(order.getChildFragmentManager(), PositionsFragment.class).isVisible());
+            RadioGroup pages = activity.findViewById(R.id.rg_btm);
+            // 盘口, then 下单 again: a throw on the main looper comes out of its idle
+            pages.getChildAt(1).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            pages.getChildAt(4).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(order.isVisible());
+        } finally {
+            OptionsStart.stop(session.server);
+        }
     }
 }
