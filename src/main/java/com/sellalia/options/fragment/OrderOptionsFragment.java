@@ -2443,8 +2443,8 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         Logger.debug(TAG, "onHiddenChanged--->isTradeLogin:" + app.isTradeLogin);
-        // Shows the refreshed data when the fragment is made visible. When it is hidden, all child
-        // tabs are hidden too.
+        // Shows the current tab with refreshed data when the fragment is made visible. When it is
+        // hidden, all child tabs are hidden too.
         if (!hidden) {
             refreshCurrentFragment();
         } else if (!hidden && !app.isTradeLogin) {
@@ -2592,6 +2592,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
             // Tab 2 queries orders (10) and tab 3 queries trades (12), matching the
             // query_child_type each tab was built with.
             BaseFragment fragment = fragments.get(selectedIndex);
+            getChildFragmentManager().beginTransaction().show(fragment).commitAllowingStateLoss();
             if (fragment instanceof PositionsFragment) {
                 ((PositionsFragment) fragment).reloadPositions();
             } else if (fragment instanceof OrderQueryFragment) {

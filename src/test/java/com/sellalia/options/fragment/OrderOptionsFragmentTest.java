@@ -124,6 +124,7 @@ public class OrderOptionsFragmentTest {
             pages.getChildAt(4).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(order.isVisible());
+            assertTrue(StandInSession.fragment(order.getChildFragmentManager(), PositionsFragment.class).isVisible());
         } finally {
             OptionsStart.stop(session.server);
         }
