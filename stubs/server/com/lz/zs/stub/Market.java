@@ -8,6 +8,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -429,6 +430,7 @@ final class Market {
             b.high = Math.max(o, c);
             b.low = Math.min(o, c);
             b.volume = tickVolume(ins, 300000 + d * 1000 + m) * ticksPerMinute();
+            b.bought = c >= o ? b.volume : 0;
             b.amount = c * b.volume * (ins.kind == STOCK ? 1 : ins.multiplier);
             bars.add(b);
             prev = path[m];
@@ -469,6 +471,32 @@ final class Market {
         }
         out.add(merge(minuteBars(ins), today()));
         return out;
+    }
+
+    /** the quote at the close of date (today's quote for 0 or today), null for a day without trading */
+    Quote quote(Instrument ins, int date) {
+        int d = Arrays.binarySearch(historyDates, date);
+        if (date == 0 || date == today()) {
+            return quote(ins);
+        } else if (d < 0 || ins.isOption() && date < listingDate(ins)) {
+            return null;
+        }
+        Bar day = merge(historyMinutes(ins, d), date);
+        Instrument walk = ins.isOption() ? ins.underlying : ins;
+        int before = Math.max(0, d - 1);
+        Quote q = new Quote();
+        q.ins = ins;
+        q.preClose = ins.isOption() ? optionPrice(ins, walk.dayClose[before], years(ins, historyDates[before], 1), null) : walk.dayClose[before];
+        q.open = day.open;
+        q.high = day.high;
+        q.low = day.low;
+        q.last = day.close;
+        q.volume = day.volume;
+        q.bought = day.bought;
+        q.amount = day.amount;
+        q.iv = ins.vol;
+        q.openInterest = ins.isOption() ? 2000 + (long) (random(ins.index, 8, 0) * 30000) + q.volume / 3 : 0;
+        return q;
     }
 
     /** bars of minutes minutes each (1, 5, 15, 30, 60), oldest first, the last count of them */

@@ -831,7 +831,8 @@ final class QuoteService implements FrameServer.Handler {
 
     /**
      * [13,54] / [13,55]: the option statistics (期权成交统计) of an underlying (18..23) and contract
-     * month (24, yyyyMM): calls against puts in total, then by strike (at most 20 a package); volumes and
+     * month (24, yyyyMM) on a day (28, yyyyMMdd: 0 or today is now, a day without trading has no
+     * records): calls against puts in total, then by strike (at most 20 a package); volumes and
      * positions in contracts, amounts and pain values in yuan, as the page shows them; the sides' mean
      * changes as fractions, plain then weighted by position (the page shows them × 100).
      */
@@ -842,14 +843,15 @@ final class QuoteService implements FrameServer.Handler {
             n++;
         }
         Instrument u = market.find(new String(b, 18, n, StandardCharsets.UTF_8));
-        int month = i32(r, 24);
+        int month = i32(r, 24), day = i32(r, 28);
         if (u == null || u.options.isEmpty()) {
             throw new StandInError("代码不存在");
         }
         TreeMap<Double, Quote[]> byStrike = new TreeMap<Double, Quote[]>();
         for (Instrument o : u.options) {
-            if (month == 0 || o.expiry / 100 == month) {
-                byStrike.computeIfAbsent(o.strike, k -> new Quote[2])[o.callPut == 'C' ? 0 : 1] = market.quote(o);
+            Quote q = month == 0 || o.expiry / 100 == month ? market.quote(o, day) : null;
+            if (q != null) {
+                byStrike.computeIfAbsent(o.strike, k -> new Quote[2])[o.callPut == 'C' ? 0 : 1] = q;
             }
         }
         if (byStrike.isEmpty()) {

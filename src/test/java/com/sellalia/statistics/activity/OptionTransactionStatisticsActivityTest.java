@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInServer;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.sellalia.common.app.AppStart;
 import com.sellalia.common.bean.StockInfo;
 import com.sellalia.statistics.model.StatisticsRecord;
@@ -22,11 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.LocalDate;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -104,17 +107,40 @@ public class OptionTransactionStatisticsActivityTest {
         ListView list = stats.findViewById(R.id.listview);
         String[] live = {((StatisticsRow) list.getAdapter().getItem(6)).getCall(), ((StatisticsRow) list.getAdapter().getItem(6)).getPut()};
 
-        // the calendar's first day that can be picked, tapped as the user does
-        stats.findViewById(R.id.iv_click_calendar).performClick();
-        final View calendar = ((CalendarPopup) ReflectionHelpers.getField(stats, "calendarPopup")).getContentView();
-        AppStart.idleUntil(() -> firstDay(calendar) != null);
-        firstDay(calendar).performClick();
-        AppStart.idleUntil(() -> ReflectionHelpers.getField(chart, "items") != null);
+        // today, tapped in the calendar as the user does
+        LocalDate today = LocalDate.now();
+        String figures = pick(stats, today);
         // 平均涨跌幅 on the live page's scale (the mean change, not the implied volatility)
         StatisticsRow rates = (StatisticsRow) list.getAdapter().getItem(6);
         assertEquals(Double.parseDouble(live[0].replace("%", "")), Double.parseDouble(rates.getCall().replace("%", "")), 0.011);
         assertEquals(Double.parseDouble(live[1].replace("%", "")), Double.parseDouble(rates.getPut().replace("%", "")), 0.011);
-        // 资金净流入: bought less sold, a split of the volume (as the strikes' records add up), not its parity
+        // two trading days before it: each its own figures
+        LocalDate day = today;
+        for (int i = 0; i < 2; i++) {
+            do {
+                day = day.minusDays(1);
+            } while (day.getDayOfWeek().getValue() > 5);
+            String before = figures;
+            figures = pick(stats, day);
+            assertNotEquals(before, figures);
+        }
+        // a Sunday has no records: no strikes come
+        ReflectionHelpers.setField(chart, "items", null);
+        dayView(stats, today.minusDays(today.getDayOfWeek().getValue())).performClick();
+        AppStart.settle();
+        assertNull(ReflectionHelpers.getField(chart, "items"));
+    }
+
+    /**
+     * picks the day in the calendar and checks its 资金净流入: bought less sold, a split of the volume (as
+     * the strikes' records add up), not its parity; returns the day's figures
+     */
+    private static String pick(OptionTransactionStatisticsActivity stats, LocalDate date) throws Exception {
+        final View chart = stats.findViewById(R.id.statisticsLinearLayout);
+        ReflectionHelpers.setField(chart, "items", null);
+        dayView(stats, date).performClick();
+        AppStart.idleUntil(() -> ReflectionHelpers.getField(chart, "items") != null);
+        ListView list = stats.findViewById(R.id.listview);
         long volume = Long.parseLong(((StatisticsRow) list.getAdapter().getItem(1)).getCall());
         long net = Long.parseLong(((StatisticsRow) list.getAdapter().getItem(3)).getCall());
         long strikes = 0;
@@ -122,18 +148,30 @@ public class OptionTransactionStatisticsActivityTest {
             strikes += (long) r.callNetBuy;
         }
         assertEquals(strikes, net);
-        assertTrue(volume + " " + net, Math.abs(net) > 2 && Math.abs(net) <= volume && (volume - net) % 2 == 0);
+        assertTrue(volume + " " + net, Math.abs(net) > 2 && Math.abs(net) < volume && (volume - net) % 2 == 0);
+        return ((TextView) stats.findViewById(R.id.tv_volume)).getText() + " " + ((TextView) stats.findViewById(R.id.tv_amount)).getText()
+                + " " + ((StatisticsRow) list.getAdapter().getItem(6)).getCall() + " " + ((StatisticsRow) list.getAdapter().getItem(6)).getPut();
     }
 
-    /** the first enabled day of the calendar's shown months */
-    private static View firstDay(View view) {
-        if (view.getClass().getSimpleName().equals("DayView") && view.isEnabled()) {
+    /** the calendar's day, opened from the page's calendar button */
+    private static View dayView(OptionTransactionStatisticsActivity stats, LocalDate date) throws Exception {
+        stats.findViewById(R.id.iv_click_calendar).performClick();
+        final View calendar = ((CalendarPopup) ReflectionHelpers.getField(stats, "calendarPopup")).getContentView();
+        final CalendarDay day = CalendarDay.from(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+        AppStart.idleUntil(() -> find(calendar, day) != null);
+        return find(calendar, day);
+    }
+
+    /** the enabled, shown day of the calendar's months */
+    private static View find(View view, CalendarDay day) {
+        if (view.getClass().getSimpleName().equals("DayView") && view.isEnabled() && view.getVisibility() == View.VISIBLE
+                && day.equals(ReflectionHelpers.callInstanceMethod(view, "getDate"))) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View day = firstDay(((ViewGroup) view).getChildAt(i));
-            if (day != null) {
-                return day;
+            View found = find(((ViewGroup) view).getChildAt(i), day);
+            if (found != null) {
+                return found;
             }
         }
         return null;
