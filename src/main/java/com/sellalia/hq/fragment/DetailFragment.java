@@ -166,7 +166,7 @@ public class DetailFragment extends BaseFragment {
                         StockInfo pkg = (StockInfo) msg.obj;
                         if (((StockInfo) msg.obj).pageId == requestId) {
                             StockOrder stockInfo = new StockOrder();
-                            stockInfo.code = pkg.code;
+                            stockInfo.name = pkg.code;
                             stockInfo.market = pkg.market;
                             requestDetail(stockInfo);
                         }
@@ -180,12 +180,12 @@ public class DetailFragment extends BaseFragment {
 
     private void requestDetailList() {
         StockOrder info = getHoldingInfo();
-        QuoteRequests.sendBoardRequest(app.mHqNet, info.market, info.code, requestId);
+        QuoteRequests.sendBoardRequest(app.mHqNet, info.market, info.name, requestId);
     }
 
     private void requestDetail(StockOrder info) {
         ShortItem param = new ShortItem();
-        param.code = info.code;
+        param.code = info.name;
         param.type = info.market;
         // Asks for at most 50 ticks per request.
         param.shortValue = (short) 50;

@@ -362,11 +362,11 @@ public class SubjectFragment extends BaseFragment
         if (!TextUtils.isEmpty(hyinfo)) {
             Gson gson = new Gson();
             StockOrder bean = gson.fromJson(hyinfo, StockOrder.class);
-            // The saved stock uses the same fields written after each quote: a is the name, b the
-            // code and c the market.
-            stockName = bean.name;
-            stockCode = bean.code;
-            marketType = bean.type;
+            // The saved stock uses the same fields written after each quote: code is the name, name
+            // the code and market the market, as the quote tabs read them.
+            stockName = bean.code;
+            stockCode = bean.name;
+            marketType = bean.market;
             contractEdit.setText(stockCode + " " + stockName);
         }
 /*------------动态添加RadioButton-------------------*/
@@ -540,9 +540,9 @@ public class SubjectFragment extends BaseFragment
                         }, 500L);
 
                         StockOrder itemBean = new StockOrder();
-                        itemBean.name = quoteInfo.name;
+                        itemBean.code = quoteInfo.name;
                         itemBean.market = quoteInfo.market;
-                        itemBean.code = quoteInfo.code;
+                        itemBean.name = quoteInfo.code;
                         // The last quoted stock is stored so initData and requestStockData can
                         // restore it after the fragment is recreated.
                         SpUtils.getInstance(context).putString("hyinfo", new Gson()
@@ -551,7 +551,7 @@ public class SubjectFragment extends BaseFragment
                         // The watchlist flag is true only if a saved entry has the same code as
                         // this quote.
                         for (StockOrder stockOrder : app.mZxStockInfos) {
-                            if (TextUtils.equals(stockOrder.code, quoteInfo.code)) {
+                            if (TextUtils.equals(stockOrder.name, quoteInfo.code)) {
                                 isAdd = true;
                                 break;
                             }
@@ -1750,7 +1750,7 @@ public class SubjectFragment extends BaseFragment
             if (!TextUtils.isEmpty(hyinfo)) {
                 Gson gson = new Gson();
                 StockOrder bean = gson.fromJson(hyinfo, StockOrder.class);
-                if (!TextUtils.isEmpty(bean.code)) {
+                if (!TextUtils.isEmpty(bean.name)) {
                     this.showLoading("请求数据,请稍后...");
                     // 发送行情请求
                     requestQuote(stockCode, marketType);

@@ -706,12 +706,11 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
         // Only the first menu item is saved, as JSON under "hyinfo", for the trade screen to read.
         StockInfo2 stock = app.mTMenu.items.get(0);
         StockOrder hyInfo = new StockOrder();
-        hyInfo.code = stock.code;
+        hyInfo.code = stock.name;
         // the menu lists the underlyings under their option markets (18/19); the stock order page
         // trades them on their own market (1 Shanghai, 2 Shenzhen)
         hyInfo.market = (byte) (stock.market == 18 ? 1 : 2);
-        hyInfo.type = hyInfo.market;
-        hyInfo.name = stock.name;
+        hyInfo.name = stock.code;
 
         Gson gson = new Gson();
         SpUtils.getInstance(context).putString("hyinfo", gson.toJson(hyInfo));

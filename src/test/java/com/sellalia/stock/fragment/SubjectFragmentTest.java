@@ -71,7 +71,7 @@ public class SubjectFragmentTest {
     @Test
     public void buyWithinTheMostItCanBuyIsPlaced() {
         int before = session.orders("200001").size();
-        SubMainActivity activity = AppStart.contractPage("{\"market\":1,\"type\":1,\"code\":\"600000\",\"name\":\"浦发银行\"}", 4);
+        SubMainActivity activity = AppStart.contractPage("{\"market\":1,\"name\":\"600000\",\"code\":\"浦发银行\"}", 4);
         EditText most = (EditText) activity.findViewById(R.id.tv_sub_zdkm);
         waitFor(() -> String.valueOf(most.getHint()).startsWith("最大可买:"));
         // each limit price beside its label, the tick size apart from it
@@ -106,7 +106,7 @@ public class SubjectFragmentTest {
         session.app.isPurchase = false;
         session.app.isMarket = false;
         int before = session.orders("200001").size();
-        SubMainActivity activity = AppStart.contractPage("{\"market\":1,\"type\":1,\"code\":\"601318\",\"name\":\"中国平安\"}", 4);
+        SubMainActivity activity = AppStart.contractPage("{\"market\":1,\"name\":\"601318\",\"code\":\"中国平安\"}", 4);
         EditText most = (EditText) activity.findViewById(R.id.tv_sub_zdkm);
         waitFor(() -> String.valueOf(most.getHint()).startsWith("最大可卖:"));
         assertEquals("五档即成剩撤", ((TextView) activity.findViewById(R.id.et_sub_price)).getText().toString());
@@ -131,7 +131,7 @@ public class SubjectFragmentTest {
     @Test
     public void aBuyAboveTheAccountsRiskLevelAsksFirst() {
         int before = session.orders("200001").size();
-        SubMainActivity activity = AppStart.contractPage("{\"market\":2,\"type\":2,\"code\":\"000001\",\"name\":\"平安银行\"}", 4);
+        SubMainActivity activity = AppStart.contractPage("{\"market\":2,\"name\":\"000001\",\"code\":\"平安银行\"}", 4);
         EditText most = (EditText) activity.findViewById(R.id.tv_sub_zdkm);
         waitFor(() -> String.valueOf(most.getHint()).startsWith("最大可买:"));
         ((EditText) activity.findViewById(R.id.ed_sub_num)).setText("100");
@@ -156,7 +156,7 @@ public class SubjectFragmentTest {
     @Config(qualifiers = "w360dp-h640dp")
     public void positionsTabShowsEachHoldingsNameAndCountsAfterABuy() {
         session.buyStock("600000", session.limitUp("600000"));
-        SubMainActivity activity = AppStart.contractPage("{\"market\":1,\"type\":1,\"code\":\"600000\",\"name\":\"浦发银行\"}", 4);
+        SubMainActivity activity = AppStart.contractPage("{\"market\":1,\"name\":\"600000\",\"code\":\"浦发银行\"}", 4);
         waitFor(() -> positions != null);
         Message answer = Message.obtain(null, 100, 10, 146, positions);
         ((SubjectFragment) SubMainActivity.currentFragment).processMessage(answer);
