@@ -81,6 +81,7 @@ final class Market {
         /** bought: the volume of the ticks at or above the tick before them (the day's first: the previous close) */
         long volume, bought;
         double amount;
+        /** open interest as the K-line reply sends it: an option's in shares (QuoteFields.shares), as the quote's */
         long openInterest;
     }
 
@@ -363,11 +364,11 @@ final class Market {
             optionPrice(ins, q.underlyingPrice, years(ins, today(), n / (double) (SESSION_MINUTES * ticksPerMinute())), q);
             q.limitUp = q.preClose + 0.1 * q.underlyingPreClose;
             q.limitDown = Math.max(s, q.preClose - 0.1 * q.underlyingPreClose);
-            q.openInterest = 2000 + (long) (random(ins.index, 8, 0) * 30000) + q.volume / 3;
+            q.openInterest = openInterest(ins, q.volume);
         } else {
             q.limitUp = round(ins, q.preClose * 1.1);
             q.limitDown = round(ins, q.preClose * 0.9);
-            q.openInterest = ins.kind == FUTURE ? 50000 + (long) (random(ins.index, 8, 0) * 50000) : 0;
+            q.openInterest = openInterest(ins, q.volume);
         }
         for (int i = 0; i < 5; i++) {
             q.bids[i] = Math.max(0, round(ins, q.last - (i + 1) * s));
@@ -376,6 +377,14 @@ final class Market {
             q.askVolumes[i] = tickVolume(ins, 200000 + tickNow() * 10 + i) * 3;
         }
         return q;
+    }
+
+    /** open interest in contracts after the day's volume so far: an option's grows by a third of it, a future's stays, a stock has none */
+    private long openInterest(Instrument ins, long dayVolume) {
+        if (ins.isOption()) {
+            return 2000 + (long) (random(ins.index, 8, 0) * 30000) + dayVolume / 3;
+        }
+        return ins.kind == FUTURE ? 50000 + (long) (random(ins.index, 8, 0) * 50000) : 0;
     }
 
     /** today's minute bars up to now (the last one still forming) */
@@ -468,6 +477,9 @@ final class Market {
             out.add(merge(historyMinutes(ins, d), historyDates[d]));
         }
         out.add(merge(minuteBars(ins), today()));
+        for (Bar b : out) {
+            b.openInterest = QuoteFields.shares(ins, openInterest(ins, b.volume));
+        }
         return out;
     }
 
@@ -478,8 +490,11 @@ final class Market {
             src.addAll(0, historyMinutes(ins, d));
         }
         List<Bar> out = new ArrayList<Bar>();
+        long dayVolume = 0;
         for (int i = 0; i < src.size(); i += minutes) {
             Bar b = merge(src.subList(i, Math.min(src.size(), i + minutes)), src.get(i).date);
+            dayVolume = (i > 0 && src.get(i - 1).date == b.date ? dayVolume : 0) + b.volume;
+            b.openInterest = QuoteFields.shares(ins, openInterest(ins, dayVolume));
             out.add(b);
         }
         return out.size() > count ? out.subList(out.size() - count, out.size()) : out;

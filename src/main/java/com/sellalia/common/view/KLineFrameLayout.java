@@ -232,7 +232,8 @@ public class KLineFrameLayout extends FrameLayout {
         {
             int width = periodButton.getMeasuredWidth();
             int height = periodButton.getMeasuredHeight();
-            int l = (int) kLineView.leftPadding + left;
+            // Left of the settings button, clear of the MA labels the view draws from the left.
+            int l = kLineView.viewWidth - (int) kLineView.rightPadding - settingsButton.getMeasuredWidth() - smallSpace - width;
             int t = ((int) kLineView.topPadding - height) / 2;
             periodButton.layout(l, t, width + l, height + t);
         }
@@ -256,9 +257,9 @@ public class KLineFrameLayout extends FrameLayout {
         {
             int width = indicatorButton.getMeasuredWidth();
             int height = indicatorButton.getMeasuredHeight();
-            int l = left + (int) kLineView.leftPadding;
+            int l = kLineView.viewWidth - (int) kLineView.rightPadding - width;
             // Placed one button height below the first chart's bottom, using the shared static
-            // value.
+            // value, at the right end so the indicator's labels from the left stay clear.
             int t = (int) (KLineBgView.firstChartBottom + height);
             indicatorButton.layout(l, t, width + l, height + t);
         }

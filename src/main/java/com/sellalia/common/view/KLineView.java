@@ -743,7 +743,8 @@ public class KLineView extends KLineBgView {
 
                 // MACD runs over every bar, not only the visible ones. The scaled EMAs of `closePrice` with
                 // periods 12 and 26 are smoothed in place, their difference is the D line, and a
-                // 9-period EMA of D is the M line.
+                // 9-period EMA of D is the M line. The scaling divides by 10000, so the labels
+                // multiply by 10000 before reading the price's decimals.
                 float[] ema_short = new float[totalCount];
                 float[] ema_long = new float[totalCount];
                 signalLine = new float[totalCount];
@@ -782,14 +783,14 @@ public class KLineView extends KLineBgView {
                 // A flat range is widened by 100 so the drawing never divides by zero.
                 if (maxValue <= minValue) maxValue = minValue + 100.0f;
                 infoItems.clear();
-                InfoItem item1 = new InfoItem(Color.BLACK, "MACD(12,26,9)  D", NumberUtils.formatPrice(difLine[!crosshairOn ? lastIndex : crossIndex - 1], priceScale, 2));
-                InfoItem item2 = new InfoItem(Color.BLUE, "M", NumberUtils.formatPrice(signalLine[!crosshairOn ? lastIndex : crossIndex - 1], priceScale, 2));
-                InfoItem item3 = new InfoItem(Color.MAGENTA, "D-M", NumberUtils.formatPrice((difLine[!crosshairOn ? lastIndex : crossIndex - 1] - signalLine[!crosshairOn ? lastIndex : crossIndex - 1]) * 2, priceScale, 2));
+                InfoItem item1 = new InfoItem(Color.BLACK, "MACD(12,26,9)  D", NumberUtils.formatPrice(difLine[!crosshairOn ? lastIndex : crossIndex - 1] * 10000, priceScale, priceScale));
+                InfoItem item2 = new InfoItem(Color.BLUE, "M", NumberUtils.formatPrice(signalLine[!crosshairOn ? lastIndex : crossIndex - 1] * 10000, priceScale, priceScale));
+                InfoItem item3 = new InfoItem(Color.MAGENTA, "D-M", NumberUtils.formatPrice((difLine[!crosshairOn ? lastIndex : crossIndex - 1] - signalLine[!crosshairOn ? lastIndex : crossIndex - 1]) * 2 * 10000, priceScale, priceScale));
                 infoItems.add(item1);
                 infoItems.add(item2);
                 infoItems.add(item3);
                 infoLabels.clear();
-                infoLabels.add(NumberUtils.formatPrice((int) (maxValue / 2 + minValue / 2), priceScale, 2));
+                infoLabels.add(NumberUtils.formatPrice((maxValue / 2 + minValue / 2) * 10000, priceScale, priceScale));
                 break;
             case 3:
                 int rsiDays[] = {6, 12};

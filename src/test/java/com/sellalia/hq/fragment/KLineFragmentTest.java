@@ -2,6 +2,9 @@ package com.sellalia.hq.fragment;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,6 +14,7 @@ import com.sellalia.common.app.AppStart;
 import com.sellalia.common.bean.KLineData;
 import com.sellalia.common.view.KLineFrameLayout;
 import com.sellalia.main.activity.SubMainActivity;
+import com.sellalia.utils.NumberFormatUtils;
 import com.sellalia.utils.NumberUtils;
 
 import org.junit.After;
@@ -57,6 +61,7 @@ public class KLineFragmentTest {
         ReflectionHelpers.<TextView>getField(chart, "indicatorButton").performClick();
         ReflectionHelpers.<ListView>getField(ShadowDialog.getLatestDialog(), "listView").performItemClick(null, 3, 3);
         assertTrue(drawnTexts(chart).stream().anyMatch(t -> t.matches("RSI\\(.*RSI1:(\\d\\d?|100)")));
+        assertMacdInPrices(chart, 3);
 
         // an option's price in the falling colour when it fell from the previous settlement
         SubMainActivity option = AppStart.contractPage("{\"market\":19,\"name\":\"90001001\",\"code\":\"90001001\",\"type\":3}", 3);
@@ -68,6 +73,34 @@ public class KLineFragmentTest {
         boolean fell = ((TextView) option.findViewById(R.id.tv_zd)).getText().toString().startsWith("-");
         assertEquals(fell, optionPrice.getCurrentTextColor() == option.getResources().getColor(R.color.ql_price_down));
         assertPricesCarry(optionChart, 4);
+        assertMacdInPrices(optionChart, 4);
+        // a long press on today's bar (the right end) opens the popup, whose 持仓 is the quote's in contracts (the header's)
+        View bars = optionChart.getKLineView();
+        bars.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bars.getWidth() - 10, bars.getHeight() / 3f, 0));
+        bars.performLongClick();
+        ListView popup = (ListView) ReflectionHelpers.<ViewGroup>getField(ReflectionHelpers.getField(optionChart, "capacityView"), "popupLayout").getChildAt(0);
+        View row = popup.getAdapter().getView(8, null, popup);
+        assertEquals("持仓", ((TextView) row.findViewById(R.id.tv_key)).getText().toString());
+        long openInterest = Long.parseLong(((TextView) option.findViewById(R.id.tv_value2)).getText().toString());
+        assertTrue(openInterest > 0 && NumberFormatUtils.formatWithUnit(openInterest, 1).equals(((TextView) row.findViewById(R.id.tv_value)).getText().toString()));
+    }
+
+    /** MACD, picked under the indicator button, reads D, M, D-M and its axis in prices with the quote's decimals; the buttons leave every label drawn clear */
+    private static void assertMacdInPrices(KLineFrameLayout chart, int decimals) throws Exception {
+        ReflectionHelpers.<TextView>getField(chart, "indicatorButton").performClick();
+        ReflectionHelpers.<ListView>getField(ShadowDialog.getLatestDialog(), "listView").performItemClick(null, 1, 1);
+        List<String> texts = drawnTexts(chart);
+        String price = "-?\\d+\\.\\d{" + decimals + "}";
+        assertTrue(texts.toString(), texts.get(7).matches(price) && texts.stream().anyMatch(t -> t.matches("MACD\\(12,26,9\\)  D:" + price) && !t.matches(".*D:-?[0.]+")));
+        for (String name : new String[]{"periodButton", "indicatorButton"}) {
+            View button = ReflectionHelpers.getField(chart, name);
+            chart.getKLineView().draw(new Canvas() {
+                @Override
+                public void drawText(String text, float x, float y, Paint paint) {
+                    assertTrue(name + " covers " + text, y < button.getTop() || y - paint.getTextSize() > button.getBottom() || x + paint.measureText(text) < button.getLeft() || x > button.getRight());
+                }
+            });
+        }
     }
 
     /** The price axis's top and bottom labels and an MA label read prices with the quote's decimals (3.198, not 3198). */
