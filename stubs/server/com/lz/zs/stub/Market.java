@@ -507,7 +507,7 @@ final class Market {
         q.bought = day.bought;
         q.amount = day.amount;
         q.iv = ins.vol;
-        q.openInterest = ins.isOption() ? 2000 + (long) (random(ins.index, 8, 0) * 30000) + q.volume / 3 : 0;
+        q.openInterest = openInterest(ins, q.volume);
         return q;
     }
 
