@@ -82,7 +82,7 @@ final class Market {
         /** bought: the volume of the ticks at or above the tick before them (the day's first: the previous close) */
         long volume, bought;
         double amount;
-        /** open interest as the K-line reply sends it: an option's in shares (QuoteFields.shares), as the quote's */
+        /** open interest in contracts at the bar's close, as the quote's */
         long openInterest;
     }
 
@@ -365,12 +365,11 @@ final class Market {
             optionPrice(ins, q.underlyingPrice, years(ins, today(), n / (double) (SESSION_MINUTES * ticksPerMinute())), q);
             q.limitUp = q.preClose + 0.1 * q.underlyingPreClose;
             q.limitDown = Math.max(s, q.preClose - 0.1 * q.underlyingPreClose);
-            q.openInterest = openInterest(ins, q.volume);
         } else {
             q.limitUp = round(ins, q.preClose * 1.1);
             q.limitDown = round(ins, q.preClose * 0.9);
-            q.openInterest = openInterest(ins, q.volume);
         }
+        q.openInterest = openInterest(ins, q.volume);
         for (int i = 0; i < 5; i++) {
             q.bids[i] = Math.max(0, round(ins, q.last - (i + 1) * s));
             q.asks[i] = round(ins, q.last + (i + 1) * s);
@@ -480,7 +479,7 @@ final class Market {
         }
         out.add(merge(minuteBars(ins), today()));
         for (Bar b : out) {
-            b.openInterest = QuoteFields.shares(ins, openInterest(ins, b.volume));
+            b.openInterest = openInterest(ins, b.volume);
         }
         return out;
     }
@@ -522,7 +521,7 @@ final class Market {
         for (int i = 0; i < src.size(); i += minutes) {
             Bar b = merge(src.subList(i, Math.min(src.size(), i + minutes)), src.get(i).date);
             dayVolume = (i > 0 && src.get(i - 1).date == b.date ? dayVolume : 0) + b.volume;
-            b.openInterest = QuoteFields.shares(ins, openInterest(ins, dayVolume));
+            b.openInterest = openInterest(ins, dayVolume);
             out.add(b);
         }
         return out.size() > count ? out.subList(out.size() - count, out.size()) : out;

@@ -634,7 +634,7 @@ final class QuoteService implements FrameServer.Handler {
                         case 5: b.i32(ins.scale(k.close)); break;
                         case 6: b.i64(k.volume); break;
                         case 16: b.i64(Math.round(k.amount)); break;
-                        case 17: b.i64(k.openInterest); break;
+                        case 17: b.i64(QuoteFields.shares(ins, k.openInterest)); break;
                         case 28: b.i64(first ? cumulative : cumulative - before); break;
                         case 29: b.i32(minutes > 0 ? k.time : 0); break;
                         default:
