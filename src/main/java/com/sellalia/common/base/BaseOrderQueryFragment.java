@@ -116,11 +116,11 @@ public abstract class BaseOrderQueryFragment extends BaseFragment implements Lin
                     // Visibility and checked state are set on every bind because row views are
                     // recycled.
                     CheckBox checkBox = (CheckBox) holder.findView(R.id.checkbox);
-                    checkBox.setVisibility(row.showExtra ? View.VISIBLE : View.GONE);
-                    checkBox.setChecked(row.checked);
+                    checkBox.setVisibility(row.checked ? View.VISIBLE : View.GONE);
+                    checkBox.setChecked(row.selected);
                 } else {
                     View btn_show = holder.findView(R.id.rl_show);
-                    btn_show.setVisibility(row.showExtra ? View.VISIBLE : View.GONE);
+                    btn_show.setVisibility(row.checked ? View.VISIBLE : View.GONE);
                 }
 
                 // Runs last, so a subclass can override anything set above.

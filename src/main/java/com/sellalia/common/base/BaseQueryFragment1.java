@@ -84,9 +84,9 @@ public abstract class BaseQueryFragment1 extends BaseFragment implements Linkage
                 // The row's profit picks the colour: text containing "-" is drawn blue, otherwise red.
                 // Highlighted rows use white text on bg_red.
                 if (row.profit.contains ("-"))
-                    title.setTextColor (row.highlighted ? 0xFFFFFFFF : Color.parseColor ("#1467ba"));
+                    title.setTextColor (row.selected ? 0xFFFFFFFF : Color.parseColor ("#1467ba"));
                 else
-                    title.setTextColor (row.highlighted ? 0xFFFFFFFF : Color.parseColor ("#a52424"));
+                    title.setTextColor (row.selected ? 0xFFFFFFFF : Color.parseColor ("#a52424"));
 
                 LinkageHScrollView scrollView = (LinkageHScrollView) holder.findView (R.id.lhsv);
                 scrollView.setOverScrollMode (View.OVER_SCROLL_NEVER);
@@ -105,9 +105,9 @@ public abstract class BaseQueryFragment1 extends BaseFragment implements Linkage
                     textView.setGravity (Gravity.CENTER);
                     int color = context.getResources ().getColor (R.color.ql_text_main);
                     if (row.profit.contains ("-"))
-                        color = row.highlighted ? 0xFFFFFFFF : Color.parseColor ("#1467ba");
+                        color = row.selected ? 0xFFFFFFFF : Color.parseColor ("#1467ba");
                     else
-                        color = row.highlighted ? 0xFFFFFFFF : Color.parseColor ("#a52424");
+                        color = row.selected ? 0xFFFFFFFF : Color.parseColor ("#a52424");
 
                     textView.setTextColor (color);
                     String content = row.values.get (columnId);
@@ -115,10 +115,10 @@ public abstract class BaseQueryFragment1 extends BaseFragment implements Linkage
                     group.addView (textView);
                 }
                 View btn_show = holder.findView (R.id.rl_show);
-                btn_show.setVisibility (row.showExtra ? View.VISIBLE : View.GONE);
+                btn_show.setVisibility (View.GONE);
                 // A color of 0 is fully transparent, clearing any red left from recycling.
-                title.setBackgroundColor (row.highlighted ? getActivity ().getResources ().getColor (R.color.bg_red) : 0);
-                group.setBackgroundColor (row.highlighted ? getActivity ().getResources ().getColor (R.color.bg_red) : 0);
+                title.setBackgroundColor (row.selected ? getActivity ().getResources ().getColor (R.color.bg_red) : 0);
+                group.setBackgroundColor (row.selected ? getActivity ().getResources ().getColor (R.color.bg_red) : 0);
                 // The position is captured at bind time and passed to onRowClick.
                 linearLayout.setOnClickListener (new RowClickListener (holder.getPosition ()));
                 group.setOnClickListener (new RowClickListener (holder.getPosition ()));

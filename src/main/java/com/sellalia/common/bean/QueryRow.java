@@ -49,7 +49,6 @@ public class QueryRow implements Serializable {
     public String entrustStatus;
     public String stockCode;
     public String stockName;
-    public boolean highlighted;
     public String status;
     public String orderNo;
     public String openClose;
@@ -59,13 +58,11 @@ public class QueryRow implements Serializable {
     public int strategyType;
     public String strategyValue;
     public int positionSide;
-    public boolean expanded;
     public int hedgeCount;
     public int tradeType;
     public String availableFunds;
     public String floatProfit;
     public String operation;
-    public boolean showExtra;
     public String productName;
     public String volume;
     public String availableQty;

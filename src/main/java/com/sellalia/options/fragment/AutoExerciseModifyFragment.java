@@ -153,6 +153,7 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
         // The listener keeps the position at bind time; if the list is rebuilt before the click,
         // that index can refer to another row.
         adapterViewHolder.findView(R.id.iv_right).setOnClickListener(new DeleteClickListener(adapterViewHolder.getPosition()));
+        adapterViewHolder.findView(R.id.rl_show).setVisibility(queryRow.selected ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -131,12 +131,12 @@ public class ExerciseCancelFragment extends BaseOrderQueryFragment {
         public void onClick(View v) {
             QueryRow row = (QueryRow) rows.get(position);
             if (selectedPosition == position) {
-                row.selected = !row.selected;
+                row.checked = !row.checked;
             } else {
-                row.selected = true;
+                row.checked = true;
                 if (selectedPosition != -1) {
                     QueryRow lastRow = (QueryRow) rows.get(selectedPosition);
-                    lastRow.selected = false;
+                    lastRow.checked = false;
                 }
             }
             selectedPosition = position;

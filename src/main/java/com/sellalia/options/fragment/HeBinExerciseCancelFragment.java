@@ -238,13 +238,13 @@ public class HeBinExerciseCancelFragment extends BaseOrderQueryFragment {
             // Tapping the selected row toggles its expansion; tapping another row expands it and
             // collapses the previous one.
             if (selectedIndex == position) {
-                order.expanded = !order.expanded;
+                order.checked = !order.checked;
             } else {
-                order.expanded = true;
+                order.checked = true;
 
                 if (selectedIndex != -1) {
                     QueryRow preOrder = rows.get(selectedIndex);
-                    preOrder.expanded = false;
+                    preOrder.checked = false;
                 }
             }
             selectedIndex = position;
