@@ -21,10 +21,11 @@ import org.robolectric.shadows.ShadowDialog;
 import static com.lz.zs.stub.StandInSession.orderRow;
 import static com.lz.zs.stub.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
- * The options cancel screen: an open order picked from its list is cancelled on the server, then
- * 全撤 cancels the rest; the list is asked for again each time.
+ * The options cancel screen: a tapped open order shows its cancel icon, which cancels that order
+ * alone on the server, then 全撤 cancels the rest; the list is asked for again each time.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -52,10 +53,16 @@ public class OrderCancelFragmentTest {
         waitFor(() -> list.getAdapter() != null && orderRow(list, number) != -1 && orderRow(list, other) != -1);
         View row = list.getAdapter().getView(orderRow(list, number), null, list);
         assertEquals("50ETF沽6月2800", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+        // a tap on the order shows its cancel icon, and only its own
+        row.findViewById(R.id.tv_name).performClick();
+        row = list.getAdapter().getView(orderRow(list, number), null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.rl_show).getVisibility());
+        assertEquals(View.GONE, list.getAdapter().getView(orderRow(list, other), null, list).findViewById(R.id.rl_show).getVisibility());
         row.findViewById(R.id.iv_right).performClick();
         StandInSession.confirm(fragment.getFragmentManager());
 
         waitFor(() -> session.orders("100001").stream().anyMatch(o -> o.startsWith(number + " ") && o.endsWith(" 已撤")));
+        assertTrue(session.orders("100001").stream().anyMatch(o -> o.startsWith(other + " ") && o.endsWith(" 已报")));
         waitFor(() -> StandInSession.dialogText().contains("委托已发送"));
         // the list is asked for again and no longer holds the order
         waitFor(() -> orderRow(list, number) == -1);

@@ -3,7 +3,10 @@ package com.sellalia.options.fragment;
 import android.app.Application;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -23,14 +26,16 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
+import static com.lz.zs.stub.StandInSession.orderRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The options order screen (SubMainActivity's order tab): an order placed with the quoted price
- * reaches the options trade server, a large limit order goes out in split pieces, and the page
- * opened from the trade home is left for 盘口 and back without a throw.
+ * reaches the options trade server, a large limit order goes out in split pieces, 批量撤单 on the
+ * 撤单 tab cancels the ticked order only, and the page opened from the trade home is left for 盘口
+ * and back without a throw.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -106,6 +111,39 @@ public class OrderOptionsFragmentTest {
             sizes.append(order.split(" ")[7]).append(' ');
         }
         assertEquals("30 30 15 ", sizes.toString());
+    }
+
+    @Test
+    public void batchCancelCancelsTheTickedOneOfTwoOrders() {
+        String number = session.order("10005005", 2, 2);
+        String other = session.order("10005006", 2, 2);
+        openOrderTab();
+        OrderOptionsFragment order = StandInSession.fragment(activity.getSupportFragmentManager(), OrderOptionsFragment.class);
+        ((RadioGroup) activity.findViewById(R.id.rl_tab)).getChildAt(1).performClick();   // 撤单
+        StandInSession.waitFor(() -> StandInSession.fragment(order.getChildFragmentManager(), OrderCancelFragment.class) != null);
+        View page = StandInSession.fragment(order.getChildFragmentManager(), OrderCancelFragment.class).getView();
+        ListView list = page.findViewById(R.id.lv_query);
+        StandInSession.waitFor(() -> orderRow(list, number) != -1 && orderRow(list, other) != -1);
+        Button batch = page.findViewById(R.id.btn_confirm_chedan);
+        assertEquals("批量撤单", batch.getText().toString());
+        batch.performClick();
+        // each row shows its checkbox; the one ticked is the one cancelled
+        assertEquals(View.VISIBLE, checkbox(list, other).getVisibility());
+        CheckBox box = checkbox(list, number);
+        assertEquals(View.VISIBLE, box.getVisibility());
+        box.performClick();
+        assertTrue(checkbox(list, number).isChecked());
+        assertEquals("确定撤单", batch.getText().toString());
+        batch.performClick();
+
+        StandInSession.waitFor(() -> orderRow(list, number) == -1);
+        assertTrue(session.orders("100001").stream().anyMatch(o -> o.startsWith(number + " ") && o.endsWith(" 已撤")));
+        assertTrue(session.orders("100001").stream().anyMatch(o -> o.startsWith(other + " ") && o.endsWith(" 已报")));
+        assertTrue(orderRow(list, other) != -1);
+    }
+
+    private static CheckBox checkbox(ListView list, String number) {
+        return list.getAdapter().getView(orderRow(list, number), null, list).findViewById(R.id.checkbox);
     }
 
     @Test
