@@ -102,11 +102,11 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
     private void loadWayNames() {
         try {
             IniFile tradeMINiFile = app.getTradMIniFile();
-            // Ways are read as "way1".."wayN" from section szfs; the loop stops at the first empty
+            // Ways are read as "filed1".."filedN" from section szfs; the loop stops at the first empty
             // entry even if num is larger.
             int wayNum = tradeMINiFile.getInt("szfs", "num", 0);
             for (int i = 0; i < wayNum; i++) {
-                String way = tradeMINiFile.getString("szfs", "way" + (i + 1), "");
+                String way = tradeMINiFile.getString("szfs", "filed" + (i + 1), "");
                 if (!TextUtils.isEmpty(way) && way.length() > 0) {
                     String wayName = QuoteUtils.getField(way, 1, ',');
                     String wayType = QuoteUtils.getField(way, 2, ',');
@@ -281,6 +281,7 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
         record.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         record.password = app.qqAccountInfo.basicInfo.tradePassword;
         record.accountId = exerciseList.get(index).holderAccount;//股东账户
+        record.holdingCode = exerciseList.get(index).contractCode;//合约代码
         record.market = exerciseList.get(index).market;//市场类别
         record.clearType = exerciseList.get(index).settingType;//设置类别
         record.sideName = exerciseList.get(index).strategyValue;//策略值

@@ -1,7 +1,9 @@
 package com.sellalia.options.fragment;
 
 import android.app.Application;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -10,6 +12,7 @@ import android.widget.TextView;
 import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
 import com.sellalia.common.app.AppStart;
+import com.sellalia.common.bean.QueryRow;
 import com.sellalia.options.activity.ExerciseActivity;
 
 import org.junit.After;
@@ -27,7 +30,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * 自动行权: a held contract picked from the list, the market's agreement signed where it is not yet,
- * and a setting submitted with the choices of trade.cfg, which the server takes.
+ * and a setting submitted with the choices of trade.cfg, which the server takes; a setting tapped
+ * in 修改 shows its delete icon, which deletes that setting only.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -47,6 +51,7 @@ public class AutoExerciseFragmentTest {
     @Test
     public void settingForAHeldContractIsTaken() {
         session.order("10006002", 1, 2);
+        session.order("10006003", 1, 1);
         ExerciseActivity screen = AppStart.open(ExerciseActivity.class);
         ((RadioButton) screen.findViewById(R.id.rbtn_2)).setChecked(true);
         waitFor(() -> auto(screen) != null && auto(screen).getView() != null);
@@ -55,24 +60,69 @@ public class AutoExerciseFragmentTest {
         assertEquals("设置", ((TextView) page.findViewById(R.id.tv_operType)).getText().toString());
         AutoExercisePositionFragment held = (AutoExercisePositionFragment) auto.getChildFragmentManager().getFragments().get(0);
         ListView list = (ListView) held.getView().findViewById(R.id.lv_query);
-        waitFor(() -> rowOf(list, "300ETF购6月3900") != -1);
-        list.getAdapter().getView(rowOf(list, "300ETF购6月3900"), null, list).findViewById(R.id.ll_main).performClick();
+        waitFor(() -> rowOf(list, CALL) != -1 && rowOf(list, PUT) != -1);
+        row(list, CALL).findViewById(R.id.ll_main).performClick();
+        // the tapped position is highlighted, no other; a position has no delete icon
+        waitFor(() -> red(row(list, CALL)) && !red(row(list, PUT)));
+        assertEquals(View.GONE, row(list, CALL).findViewById(R.id.rl_show).getVisibility());
         // 上海's agreement is signed first: the server has none
         waitFor(() -> page.findViewById(R.id.ll_agree).getVisibility() == View.VISIBLE);
         page.findViewById(R.id.btn_agree).performClick();
         waitFor(() -> page.findViewById(R.id.ll_main).getVisibility() == View.VISIBLE);
 
-        ((EditText) page.findViewById(R.id.et_clValue)).setText("100");
-        ((EditText) page.findViewById(R.id.et_num)).setText("2");
-        page.findViewById(R.id.btn_submit).performClick();
-        String confirm = StandInSession.confirm(auto.getFragmentManager());
+        String confirm = submit(auto);
         // the held call's type, named as trade.cfg [hylb] names it
         assertTrue(confirm, confirm.contains("|合约类别：认购|"));
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
+        // 2 s after each result the list comes again, its first row chosen; then the put is set too
+        waitFor(() -> ((QueryRow) list.getAdapter().getItem(0)).selected);
+        row(list, PUT).findViewById(R.id.ll_main).performClick();
+        submit(auto);
+        waitFor(() -> ((QueryRow) list.getAdapter().getItem(0)).selected);
+
+        // 修改: the tapped setting is highlighted and shows its delete icon, the other not
+        ((RadioButton) ((ViewGroup) page.findViewById(R.id.rl_tab)).getChildAt(1)).setChecked(true);
+        waitFor(() -> modify(auto) != null && modify(auto).getView() != null);
+        AutoExerciseModifyFragment modify = modify(auto);
+        ListView settings = (ListView) modify.getView().findViewById(R.id.lv_query);
+        waitFor(() -> rowOf(settings, CALL) != -1 && rowOf(settings, PUT) != -1);
+        row(settings, PUT).findViewById(R.id.ll_main).performClick();
+        waitFor(() -> red(row(settings, PUT)) && !red(row(settings, CALL)));
+        assertEquals(View.VISIBLE, row(settings, PUT).findViewById(R.id.rl_show).getVisibility());
+        assertEquals(View.GONE, row(settings, CALL).findViewById(R.id.rl_show).getVisibility());
+        row(settings, PUT).findViewById(R.id.iv_right).performClick();
+        confirm = StandInSession.confirm(modify.getFragmentManager());
+        assertTrue(confirm, confirm.contains("|操作类别：删除设置|"));
+        // the server's list comes again without the put; the call's setting stays
+        waitFor(() -> rowOf(settings, PUT) == -1 && rowOf(settings, CALL) != -1);
+    }
+
+    private static final String CALL = "300ETF购6月3900", PUT = "300ETF沽6月3800";
+
+    /** Enters a strategy value and count, submits and confirms; returns the confirm's texts. */
+    private static String submit(AutoExerciseFragment auto) {
+        ((EditText) auto.getView().findViewById(R.id.et_clValue)).setText("100");
+        ((EditText) auto.getView().findViewById(R.id.et_num)).setText("2");
+        auto.getView().findViewById(R.id.btn_submit).performClick();
+        return StandInSession.confirm(auto.getFragmentManager());
+    }
+
+    /** The list's row of that name, as the list binds it. */
+    private static View row(ListView list, String name) {
+        return list.getAdapter().getView(rowOf(list, name), null, list);
+    }
+
+    /** Whether the row is highlighted (bg_red behind its cells). */
+    private static boolean red(View row) {
+        return ((ColorDrawable) row.findViewById(R.id.ll_group).getBackground()).getColor() == row.getResources().getColor(R.color.bg_red);
     }
 
     private static AutoExerciseFragment auto(ExerciseActivity screen) {
         return StandInSession.fragment(screen.getSupportFragmentManager(), AutoExerciseFragment.class);
+    }
+
+    private static AutoExerciseModifyFragment modify(AutoExerciseFragment auto) {
+        return StandInSession.fragment(auto.getChildFragmentManager(), AutoExerciseModifyFragment.class);
     }
 }
