@@ -15,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,7 +43,7 @@ public class LandscapeActivityTest {
         bundle.putByte("market", (byte) 1);
         bundle.putString("zqdm", "510050");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LandscapeActivity.class).putExtra("bundle", bundle);
-        final LandscapeActivity chart = Robolectric.buildActivity(LandscapeActivity.class, intent).setup().get();
+        final LandscapeActivity chart = AppStart.open(LandscapeActivity.class, intent);
 
         final ListView ticks = chart.findViewById(R.id.lv_detail);
         AppStart.idleUntil(() -> ticks.getAdapter() != null && ticks.getAdapter().getCount() > 0);
@@ -61,12 +60,15 @@ public class LandscapeActivityTest {
         // 总市值 from the quote's market value (field 80)
         assertTrue(((TextView) chart.findViewById(R.id.tv_value7)).getText().toString().matches("[1-9][\\d.]*[万亿]"));
 
-        // an option's 持仓 in contracts, over the lot as the 盘口 shows it
+        // an option's 持仓 in contracts, over the lot as the 盘口 shows it: the 510050 screen is left first, and
+        // the header read once it shows the option (a 510050 push of the same requestId 102 may come first)
+        AppStart.close();
         bundle.putByte("market", (byte) 18);
         bundle.putString("zqdm", "10005001");
-        final LandscapeActivity option = Robolectric.buildActivity(LandscapeActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), LandscapeActivity.class).putExtra("bundle", bundle)).setup().get();
-        AppStart.idleUntil(() -> "持仓".equals(((TextView) option.findViewById(R.id.tv_name2)).getText().toString()));
+        final LandscapeActivity option = AppStart.open(LandscapeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LandscapeActivity.class).putExtra("bundle", bundle));
+        AppStart.idleUntil(() -> "10005001".equals(((TextView) option.findViewById(R.id.tv_zqdm)).getText().toString()));
+        assertEquals("持仓", ((TextView) option.findViewById(R.id.tv_name2)).getText().toString());
         StockInfo quote = ReflectionHelpers.getField(option, "stockQuote");
         assertEquals(String.valueOf(quote.openInterest / quote.volumeUnit), ((TextView) option.findViewById(R.id.tv_value2)).getText().toString());
         // and 仓差, 持仓's change since yesterday, in contracts as 持仓
