@@ -245,6 +245,7 @@ public class TrendFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void processMessage(Message msg) {
         Logger.debug(TAG11, "what:" + msg.what + " arg1:" + msg.arg1);
+        if (isHidden()) return;
         switch (msg.what) {
             case 100:
                 if (msg.arg1 == 10) {   //刷新分时和实时
@@ -263,7 +264,7 @@ public class TrendFragment extends BaseFragment implements View.OnClickListener,
                             showOrderBook(realStock);
 
                             // Each quote update triggers another order-book request, so the board
-                            // keeps refreshing as long as quote replies arrive.
+                            // keeps refreshing as long as quote replies arrive while it shows.
                             requestBuySellData();
                         }
                     }
