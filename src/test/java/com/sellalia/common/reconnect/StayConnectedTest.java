@@ -95,7 +95,11 @@ public class StayConnectedTest {
         loginFromTheTradeTab();
         int links = server.optionsCount("link");
         server.dropOptionsLinks();
-        AppStart.idleUntil(() -> !app.isqqReconnect);
+        // the link is seen down off the main looper, which is not run here: the relogin that
+        // raises the flag again goes through it, and may come back within one idle
+        for (long end = System.currentTimeMillis() + 10000; app.isqqReconnect; Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
         int keys = server.optionsCount("146,0"), logins = server.optionsCount("146,1");
         // the network's broadcast comes while the link is down
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
