@@ -122,6 +122,7 @@ public class TradeStockFragmentTest {
     public void sellOpensTheStockOrderPageForTheMenusFirstUnderlying() throws Exception {
         AppStart.servers();
         AppStart.main();
+        AppStart.settle();
         StockInfo2 first = session.app.mTMenu.items.get(0);
         session.loginStock("200001", "111111");
         TradeActivity activity = stockHome();
@@ -142,6 +143,8 @@ public class TradeStockFragmentTest {
     public void buyThenTypedStocksShowOnTheQuoteTabsAndAreOrdered() throws Exception {
         AppStart.servers();
         QLMainActivityNew main = AppStart.main();
+        // the home page's own page replies come on the quote link's one handler: let them come first
+        AppStart.settle();
         // the start put the configured stock server first; the stand-in's alone, as logged in
         session.app.spUtils.putList(Arrays.asList("127.0.0.1:" + session.server.stocksPort() + "|股票交易服务器|1"), "addr_trade_gp");
         session.loginStock("200001", "111111");
