@@ -1,6 +1,7 @@
 package com.lz.zs.stub;
 
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
 import android.app.Dialog;
 import android.os.Handler;
 import android.os.Looper;
@@ -273,6 +274,12 @@ public final class StandInSession {
             }
         }
         return -1;
+    }
+
+    /** Whether the named row is highlighted, as the query lists mark the row tapped (bg_red behind its cells). */
+    public static boolean highlighted(ListView list, String name) {
+        View row = list.getAdapter().getView(rowOf(list, name), null, list);
+        return ((ColorDrawable) row.findViewById(R.id.ll_group).getBackground()).getColor() == row.getResources().getColor(R.color.bg_red);
     }
 
     /** The row of the order list (QueryRow items) that holds the order number, or -1. */

@@ -1,7 +1,6 @@
 package com.sellalia.options.activity;
 
 import android.app.Application;
-import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -22,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.lz.zs.stub.StandInSession.highlighted;
 import static com.lz.zs.stub.StandInSession.orderRow;
 import static com.lz.zs.stub.StandInSession.rowOf;
 import static com.lz.zs.stub.StandInSession.waitFor;
@@ -54,15 +54,14 @@ public class HeBinExerciseActivityTest {
         ListView held = list(exercise.getChildFragmentManager().getFragments().get(0));
         waitFor(() -> rowOf(held, "50ETF购6月2900") != -1);
         held.getAdapter().getView(rowOf(held, "50ETF购6月2900"), null, held).findViewById(R.id.ll_main).performClick();
-        int red = screen.getResources().getColor(R.color.bg_red);
-        assertEquals(red, background(held, "50ETF购6月2900"));
+        assertTrue(highlighted(held, "50ETF购6月2900"));
 
         // the pairing tab: the put on the same strike
         waitFor(() -> exercise.getChildFragmentManager().getFragments().size() == 2);
         ListView pairs = list(exercise.getChildFragmentManager().getFragments().get(1));
         waitFor(() -> rowOf(pairs, "50ETF沽6月2900") != -1);
         pairs.getAdapter().getView(rowOf(pairs, "50ETF沽6月2900"), null, pairs).findViewById(R.id.ll_main).performClick();
-        assertEquals(red, background(pairs, "50ETF沽6月2900"));
+        assertTrue(highlighted(pairs, "50ETF沽6月2900"));
         View page = exercise.getView();
         assertEquals("50ETF购6月2900", ((TextView) page.findViewById(R.id.et_rengouhyname)).getText().toString());
         assertEquals("50ETF沽6月2900", ((TextView) page.findViewById(R.id.et_renguhyname)).getText().toString());
@@ -99,12 +98,6 @@ public class HeBinExerciseActivityTest {
 
     private static HeBinExerciseCancelFragment cancelTab(HeBinExerciseActivity screen) {
         return StandInSession.fragment(screen.getSupportFragmentManager(), HeBinExerciseCancelFragment.class);
-    }
-
-    /** The colour behind the named row's columns (ll_group). */
-    private static int background(ListView list, String name) {
-        View row = list.getAdapter().getView(rowOf(list, name), null, list);
-        return ((ColorDrawable) row.findViewById(R.id.ll_group).getBackground()).getColor();
     }
 
     private static ListView list(Fragment tab) {

@@ -1,7 +1,6 @@
 package com.sellalia.options.fragment;
 
 import android.app.Application;
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.lz.zs.stub.StandInSession.highlighted;
 import static com.lz.zs.stub.StandInSession.rowOf;
 import static com.lz.zs.stub.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -63,7 +63,7 @@ public class AutoExerciseFragmentTest {
         waitFor(() -> rowOf(list, CALL) != -1 && rowOf(list, PUT) != -1);
         row(list, CALL).findViewById(R.id.ll_main).performClick();
         // the tapped position is highlighted, no other; a position has no delete icon
-        waitFor(() -> red(row(list, CALL)) && !red(row(list, PUT)));
+        waitFor(() -> highlighted(list, CALL) && !highlighted(list, PUT));
         assertEquals(View.GONE, row(list, CALL).findViewById(R.id.rl_show).getVisibility());
         // 上海's agreement is signed first: the server has none
         waitFor(() -> page.findViewById(R.id.ll_agree).getVisibility() == View.VISIBLE);
@@ -88,7 +88,7 @@ public class AutoExerciseFragmentTest {
         ListView settings = (ListView) modify.getView().findViewById(R.id.lv_query);
         waitFor(() -> rowOf(settings, CALL) != -1 && rowOf(settings, PUT) != -1);
         row(settings, PUT).findViewById(R.id.ll_main).performClick();
-        waitFor(() -> red(row(settings, PUT)) && !red(row(settings, CALL)));
+        waitFor(() -> highlighted(settings, PUT) && !highlighted(settings, CALL));
         assertEquals(View.VISIBLE, row(settings, PUT).findViewById(R.id.rl_show).getVisibility());
         assertEquals(View.GONE, row(settings, CALL).findViewById(R.id.rl_show).getVisibility());
         row(settings, PUT).findViewById(R.id.iv_right).performClick();
@@ -111,11 +111,6 @@ public class AutoExerciseFragmentTest {
     /** The list's row of that name, as the list binds it. */
     private static View row(ListView list, String name) {
         return list.getAdapter().getView(rowOf(list, name), null, list);
-    }
-
-    /** Whether the row is highlighted (bg_red behind its cells). */
-    private static boolean red(View row) {
-        return ((ColorDrawable) row.findViewById(R.id.ll_group).getBackground()).getColor() == row.getResources().getColor(R.color.bg_red);
     }
 
     private static AutoExerciseFragment auto(ExerciseActivity screen) {
