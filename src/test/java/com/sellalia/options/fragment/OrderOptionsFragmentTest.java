@@ -28,6 +28,7 @@ import java.util.List;
 
 import static com.lz.zs.stub.StandInSession.orderRow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,8 +128,9 @@ public class OrderOptionsFragmentTest {
         Button batch = page.findViewById(R.id.btn_confirm_chedan);
         assertEquals("批量撤单", batch.getText().toString());
         batch.performClick();
-        // each row shows its checkbox; the one ticked is the one cancelled
+        // each row shows its checkbox and no other control; the one ticked is the one cancelled
         assertEquals(View.VISIBLE, checkbox(list, other).getVisibility());
+        assertNull(list.getAdapter().getView(orderRow(list, other), null, list).findViewById(R.id.iv_right));
         CheckBox box = checkbox(list, number);
         assertEquals(View.VISIBLE, box.getVisibility());
         box.performClick();
