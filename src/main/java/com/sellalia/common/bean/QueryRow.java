@@ -67,7 +67,6 @@ public class QueryRow implements Serializable {
     public String volume;
     public String availableQty;
     public String priceText;
-    public String contractType;
     public float floatingAmount;
     public float exerciseQuantity;
     public String pairedCode;
@@ -98,14 +97,12 @@ public class QueryRow implements Serializable {
     public String fundAccount;
     public String fallbackName;
     public int flag;
-    public String positionQuantity;
     public String protocolQuantity;
     public String floatingPnl;
     public float costValue;
     public String note;
     public String buyOrSell;
     public String date;
-    public String settingMode;
     public String riskLevel;
     public int exerciseDays;
     public int strategyNo;

@@ -316,10 +316,10 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
             if (stockList != null && stockList.items.size() > 0) {
                 List<StockInfo2> code = stockList.items;
                 for (StockInfo2 item : code) {
-                    // The first cached item whose name is contained in config.contractName wins,
+                    // The first cached item whose name is contained in config.name wins,
                     // so a short name that is part of a longer one can match first.
-                    // config.contractName must not be null here.
-                    if (item == null || !config.contractName.contains(item.name)) {
+                    // config.name must not be null here.
+                    if (item == null || !config.name.contains(item.name)) {
                         continue;
                     }
                     zqdm = item.code;
@@ -530,7 +530,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
         }
 
         if (config != null) {
-            nameText.setText(result.contractName);
+            nameText.setText(result.name);
             // settingWayIndex is a position in the SparseArray, not the option code. If no option
             // code matches, the previous index and label stay.
             for (int j = 0; j < settingWayItems.size(); j++) {
@@ -547,7 +547,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
             // result.
             updateByMarketType(result);
             if (app.getQSIDFromMIniFile() == 85) {
-                if (TextUtils.isEmpty(result.contractName) || !result.contractName.contains("ETF")) {
+                if (TextUtils.isEmpty(result.name) || !result.name.contains("ETF")) {
                     typeText.setText("股票");
                     // The security type is 2 for a stock and 28 for an ETF, judged only by whether
                     // the contract name contains "ETF". An empty name counts as a stock.
@@ -567,14 +567,21 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
                     break;
                 }
             }
-            // The strategy value is cleared here and the quantity is filled from positionQuantity.
+            // The strategy value is cleared here and the quantity is filled from the held quantity.
             // applyConfig instead restores strategyValue and protocolQuantity.
             clValueEdit.setText("");
-            numEdit.setText(result.positionQuantity);
+            numEdit.setText(result.quantity);
         }
     }
 
     public void applyConfig(QueryRow result) {
+        // The setting's contract type (C/P) is named as the 合约类别 choices of trade.cfg [hylb] name it.
+        for (int j = 0; j < hylbItems.size(); j++) {
+            if (TextUtils.equals(hylbItems.valueAt(j).code, result.optionType)) {
+                result.optionTypeName = hylbItems.valueAt(j).label;
+                hylbIndex = j;
+            }
+        }
         // The row is kept as JSON so a change of setting way can rebuild config from it. That
         // undoes the fields cleared for ways 4 and 2.
         configJson = new com.google.gson.Gson().toJson(result);
@@ -582,7 +589,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
         if (TextUtils.isEmpty(config.underlyingCode)) {
             queryByCode(result.market, result.contractCode);
         }
-        nameText.setText(result.contractName);
+        nameText.setText(result.name);
 
         for (int i = 0; i < settingWayItems.size(); i++) {
             SettingOption option = settingWayItems.valueAt(i);
@@ -594,7 +601,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
         }
 
         if (app.getQSIDFromMIniFile() == 85) {
-            if (TextUtils.isEmpty(result.contractName) || !result.contractName.contains("ETF")) {
+            if (TextUtils.isEmpty(result.name) || !result.name.contains("ETF")) {
                 typeText.setText("股票");
                 config.securityType = 2;
             } else {
@@ -689,8 +696,8 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
         // Way 4 clears and locks them. Way 2 clears the contract, fixes the type to ETF (28) and
         // leaves the inputs editable.
         if (result.settingWay == 3) {
-            nameText.setText(result.contractName);
-            if (TextUtils.isEmpty(result.contractName) || !result.contractName.contains("ETF")) {
+            nameText.setText(result.name);
+            if (TextUtils.isEmpty(result.name) || !result.name.contains("ETF")) {
                 typeText.setText("股票");
                 config.securityType = 2;
             } else {
@@ -722,7 +729,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
             hylbText.setText("");
             hylbLayout.setEnabled(false);
             hylbLayout.setBackgroundResource(R.drawable.drop_back_bg);
-            config.contractName = "";
+            config.name = "";
             config.contractCode = "";
             config.securityType = 0;
             config.underlyingCode = "";
@@ -741,7 +748,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
             hylbText.setText(result.optionTypeName);
             hylbLayout.setEnabled(true);
             hylbLayout.setBackgroundResource(R.drawable.drop_down_bg);
-            config.contractName = "";
+            config.name = "";
             config.contractCode = "";
             config.securityType = 28;
             config.underlyingCode = "";
@@ -823,13 +830,13 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
                     info.add("证券代码：" + config.underlyingCode);
                 }
             } else {
-                if (!TextUtils.isEmpty(config.contractName)) {
+                if (!TextUtils.isEmpty(config.name)) {
                     // When the name is "全部" only that word is shown. Otherwise the code and name
                     // are shown as "code(name)".
-                    String contractCode = TextUtils.equals(config.contractName, "全部") ? "全部" : (config.contractCode + "(" + config.contractName + ")");
+                    String contractCode = TextUtils.equals(config.name, "全部") ? "全部" : (config.contractCode + "(" + config.name + ")");
                     info.add("合约代码：" + contractCode);
                 } else {
-                    String contractCode = TextUtils.equals(config.contractName, "全部") ? "全部" : config.contractCode;
+                    String contractCode = TextUtils.equals(config.name, "全部") ? "全部" : config.contractCode;
                     info.add("合约代码：" + contractCode);
                 }
             }

@@ -244,7 +244,7 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
                 item.values.put(filed, table.getString(filed).trim());
             }
 
-            item.settingMode = table.getString(25);//设置模式
+            item.settingWay = table.getInt(25);//设置方式
             item.contractCode = table.getString(20);//合约代码
             item.holderAccount = table.getString(5);//股东账户
             item.market = table.getInt(7);//市场类别
@@ -257,7 +257,7 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
             item.strategyValue = table.getString(23);//策略值
             item.strategyNo = table.getInt(30);//策略序号
             item.extraInfo = table.getString(37);// 预留信息
-            item.contractType = table.getString(28);//合约类型
+            item.optionType = table.getString(28);//合约类型
 
             item.holderCode = table.getString(36);//席位代码
             exerciseList.add(item);
@@ -289,7 +289,7 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
         // A control switch of 0 together with the row's own keys marks this submission as removing
         // the setting.
         record.controlSwitch = 0;//控制开关
-        record.typeName = exerciseList.get(index).contractType;//合约类型
+        record.typeName = exerciseList.get(index).optionType;//合约类型
 
         // The delete request always uses the first loaded setting way, whatever the row stored; an
         // empty wayNames makes keyAt(0) throw.

@@ -204,7 +204,7 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
             item.market = table.getInt(7);//市场类别
             item.optionType = table.getString(23);//合约类型
             item.holderCode = table.getString(24);//席位代码
-            item.quantity = table.getString(26);//总数量
+            item.quantity = table.getString(31);//持仓数量
             item.priceText = table.getString(50);
             // An unparsable reference price leaves lastPrice at 0, which later falls back to the
             // previous close.
