@@ -512,7 +512,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
                 hylbIndex = j;
             }
         }
-        configJson = jsonStr;
+        configJson = new com.google.gson.Gson().toJson(result);
         config = result;
         // When the row carries no underlying code, a lookup by market and contract code is
         // started. The reply comes back as arg1 252 and fills the code through applyStockCode.

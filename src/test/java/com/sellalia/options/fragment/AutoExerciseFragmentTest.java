@@ -92,7 +92,8 @@ public class AutoExerciseFragmentTest {
         ViewGroup ways = (ViewGroup) ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0);
         ways.getChildAt(2).performClick();
         assertEquals("按标的证券", text(page, R.id.tv_settingWay));
-        submit(auto);
+        confirm = submit(auto);
+        assertTrue(confirm, confirm.contains("|合约类别：认沽|"));
         waitFor(() -> ((QueryRow) list.getAdapter().getItem(0)).selected);
 
         // 修改: the tapped setting is highlighted and shows its delete icon, the other not
