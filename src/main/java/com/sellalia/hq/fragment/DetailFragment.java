@@ -138,6 +138,7 @@ public class DetailFragment extends BaseFragment {
     @Override
     public void processMessage(Message msg) {
         Logger.debug(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
+        if (isHidden()) return;
         switch (msg.what) {
             case 100:
                 // Subtype 14 brings the tick list, which is stored and then followed by a board

@@ -177,7 +177,8 @@ public class TradeStockFragmentTest {
                 return ticks != null && ticks.getCount() > 0 && within(ticks.getAdapter().getView(0, null, ticks), R.id.tv_price, down, up);
             });
             tabs.check(4);
-            StandInSession.waitFor(() -> (stock[0] + " " + stock[1]).equals(contract.getText().toString()));
+            // 下单 shows again (its code is then typed into it) and still shows the stock
+            StandInSession.waitFor(() -> contract.isShown() && (stock[0] + " " + stock[1]).equals(contract.getText().toString()));
         }
         // 下单 buys the stock it shows
         int before = session.orders("200001").size();
