@@ -505,13 +505,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
 
     public void applyJsonConfig(String jsonStr) {
         QueryRow result = new com.google.gson.Gson().fromJson(jsonStr, QueryRow.class);
-        // The held contract's type (C/P) is named as the 合约类别 choices of trade.cfg [hylb] name it.
-        for (int j = 0; j < hylbItems.size(); j++) {
-            if (TextUtils.equals(hylbItems.valueAt(j).code, result.optionType)) {
-                result.optionTypeName = hylbItems.valueAt(j).label;
-                hylbIndex = j;
-            }
-        }
+        nameOptionType(result);
         configJson = new com.google.gson.Gson().toJson(result);
         config = result;
         // When the row carries no underlying code, a lookup by market and contract code is
@@ -574,14 +568,18 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
         }
     }
 
-    public void applyConfig(QueryRow result) {
-        // The setting's contract type (C/P) is named as the 合约类别 choices of trade.cfg [hylb] name it.
+    /** The row's contract type (C/P) is named as the 合约类别 choices of trade.cfg [hylb] name it. */
+    private void nameOptionType(QueryRow result) {
         for (int j = 0; j < hylbItems.size(); j++) {
             if (TextUtils.equals(hylbItems.valueAt(j).code, result.optionType)) {
                 result.optionTypeName = hylbItems.valueAt(j).label;
                 hylbIndex = j;
             }
         }
+    }
+
+    public void applyConfig(QueryRow result) {
+        nameOptionType(result);
         // The row is kept as JSON so a change of setting way can rebuild config from it. That
         // undoes the fields cleared for ways 4 and 2.
         configJson = new com.google.gson.Gson().toJson(result);
