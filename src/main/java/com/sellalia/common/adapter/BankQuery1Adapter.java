@@ -68,8 +68,8 @@ public class BankQuery1Adapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
 		ViewHolder holder = null;
-		// The row's bean is read before the view is recycled, because cell text is filled only
-		// when the row is inflated.
+		// The row's bean is read before the view is recycled, because cell text is filled from
+		// it on every call.
 		final ExtraDataBean location = items.get(position);
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(
@@ -87,7 +87,7 @@ public class BankQuery1Adapter extends BaseAdapter {
 			holder.nameView = (TextView) convertView.findViewById(R.id.tv_name);
 			int count = columnIndexes.size();
 			// Entry 0 of columnIndexes feeds the name view, so cells start at 1. Cell text is set
-			// only here, so a recycled row keeps the text of the row it was first inflated for.
+			// again below for every position, so a recycled row shows its current item.
 			for (int i = 1; i < count; i++) {
 				TextView cell = new TextView(context);
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(columnWidth / 5,
@@ -108,6 +108,17 @@ public class BankQuery1Adapter extends BaseAdapter {
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
+		}
+		int cellCount = columnIndexes.size() - 1;
+		int firstCell = holder.groupLayout.getChildCount() - cellCount;
+		for (int i = 1; i <= cellCount; i++) {
+			TextView cell = (TextView) holder.groupLayout.getChildAt(firstCell + i - 1);
+			int columnIndex = columnIndexes.get(i);
+			String text = "";
+			if (location.keyValues != null && location.keyValues.get(columnIndex)!=null)
+				text = location.keyValues.get(columnIndex);
+			cell.setText(text);
+			cell.setOnClickListener(new ItemClickListener(position));
 		}
 		// Without keyValues the name view keeps whatever text the recycled row already showed.
 		if (location.keyValues != null && columnIndexes.get(0) != null) {
