@@ -34,7 +34,7 @@ public class ExerciseListAdapter extends BaseAdapter{
 
     @Override
     public int getCount() {
-        return orders == null?0:orders.size();
+        return orders == null?0:(type == 0?Math.min(orders.size(), 3):orders.size());
     }
 
     @Override
@@ -61,8 +61,7 @@ public class ExerciseListAdapter extends BaseAdapter{
         }
 
         if(type == 0) {
-            // When type is 0, rows from index 3 onward keep whatever text their recycled view
-            // held. The button on those rows still opens the exercise screen.
+            // When type is 0, getCount limits the list to the first three rows.
             if(position<3) {
                 holder.textView.setText((position + 1) + "." + orders.get(position).name + "到期日" + orders.get(position).expireDate);
 
