@@ -37,7 +37,7 @@ public class HistoryQueryAdapter extends BaseAdapter {
 
     /**
      * columns lists the column numbers fed to getText, one cell per entry; columnWidth is split
-     * five ways per cell, and fragment may be null, which only skips scroll binding.
+     * five ways per cell, and fragment may be null, which skips scroll binding and ignores taps.
      */
     public HistoryQueryAdapter(Context context, int columnWidth, List<Integer> columns,StockWithdrawFragment fragment) {
         this.context = context;
@@ -209,9 +209,11 @@ public class HistoryQueryAdapter extends BaseAdapter {
         @Override
         public void onClick(View v) {
             // Looks the row up at click time by position, so the row shown must still be at that
-            // index; fragment must be non-null here.
+            // index; with a null fragment the tap is ignored.
             QueryRow row = items.get(position);
-            fragment.showCancelConfirm(row);
+            if (fragment != null) {
+                fragment.showCancelConfirm(row);
+            }
         }
     }
 
