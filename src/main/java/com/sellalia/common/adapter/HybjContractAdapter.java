@@ -2,6 +2,7 @@ package com.sellalia.common.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.SparseArray;
 import android.view.Gravity;
@@ -125,6 +126,8 @@ public class HybjContractAdapter extends BaseAdapter {
                     cell.setTextColor(textColor);
                     if (prData.status != -1) {
                         cell.setBackgroundColor(cellStyles.get(position).get(propertyIndex).status);
+                    } else {
+                        cell.setBackgroundColor(Color.TRANSPARENT);
                     }
                 }
             }
@@ -146,10 +149,10 @@ public class HybjContractAdapter extends BaseAdapter {
 
         @Override
         public boolean onLongClick(View v) {
-            // A long press opens the detail screen with sub_index 4 and returns false, so the
-            // press is not consumed.
+            // A long press opens the detail screen with sub_index 4 and returns true, so the
+            // press is consumed.
             openDetail(position, 4);
-            return false;
+            return true;
         }
     }
 

@@ -2,6 +2,11 @@ package com.sellalia.hq.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,7 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,5 +88,15 @@ public class HybjActivityTest {
         assertTrue(hyinfo.code, hyinfo.code.matches("\\d{8}"));
         assertEquals(hyinfo.code, hyinfo.name);
         assertEquals("P", hyinfo.remark);
+
+        // a long press (held, then let go) opens its order page (sub_index 4), and that page only
+        View shown = list.getChildAt(0).findViewById(R.id.ll_main);
+        long down = SystemClock.uptimeMillis();
+        shown.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * ViewConfiguration.getLongPressTimeout()));
+        shown.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, shadowOf(screen).getNextStartedActivity().getIntExtra("sub_index", 0));
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 }
