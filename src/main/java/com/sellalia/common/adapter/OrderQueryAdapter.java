@@ -93,7 +93,7 @@ public class OrderQueryAdapter extends BaseAdapter {
         holder.nameText.setTextSize(11);
         holder.nameText.setTextColor(cn.feng.skin.manager.loader.SkinManager.getInstance().getColor(R.color.ql_text_main));
         // Trade types 1 and 18 get the "hu" icon, and 2 and 19 get "sheng". For any other type,
-        // the icon is not cleared, so a recycled row can keep the icon of an earlier order.
+        // the icon is cleared, so a recycled row does not keep the icon of an earlier order.
         if(order.tradeType == 1||order.tradeType == 18) {
             Drawable drawable = context.getResources().getDrawable(R.mipmap.hu);
             // The left bound is 5 while the right bound is the intrinsic width, so the drawn icon
@@ -107,6 +107,8 @@ public class OrderQueryAdapter extends BaseAdapter {
                 drawable.setBounds(5, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
                 holder.nameText.setCompoundDrawables(drawable, null, null, null);
                 holder.nameText.setCompoundDrawablePadding(5);
+            } else {
+                holder.nameText.setCompoundDrawables(null, null, null, null);
             }
         }
         // 自适应每个返回字段
