@@ -490,13 +490,13 @@ public class PolicyListAdapter extends BaseAdapter {
             return;
         }
 
-        // Uses selectedIndex as an index, so a row must already be selected by the apply step.
+        // Clears the previously selected row, if there is one, before marking the new row.
         if (mode == 2) {
-            items.get(selectedIndex).min = 1;
+            if (selectedIndex != -1) items.get(selectedIndex).min = 1;
             items.get(position).min = 2;
         } else if (mode == 5
                 || mode == 1) {
-            items.get(selectedIndex).min = 3;
+            if (selectedIndex != -1) items.get(selectedIndex).min = 3;
             items.get(position).min = 4;
         }
 
@@ -513,10 +513,10 @@ public class PolicyListAdapter extends BaseAdapter {
 
         if (mode == 3
                 || mode == 0) {
-            items.get(selectedIndex).max = 1;
+            if (selectedIndex != -1) items.get(selectedIndex).max = 1;
             items.get(position).max = 2;
         } else if (mode == 4) {
-            items.get(selectedIndex).max = 3;
+            if (selectedIndex != -1) items.get(selectedIndex).max = 3;
             items.get(position).max = 4;
         }
 
@@ -536,29 +536,29 @@ public class PolicyListAdapter extends BaseAdapter {
 
         switch (mode) {
             case 6:
-                items.get(leftSelected).min = 1;
+                if (leftSelected != -1) items.get(leftSelected).min = 1;
                 items.get(position).min = 2;
                 leftSelected = position;
                 break;
             case 7:
-                items.get(leftSelected).min = 3;
+                if (leftSelected != -1) items.get(leftSelected).min = 3;
                 items.get(position).min = 4;
                 leftSelected = position;
                 break;
             case 12:
-                items.get(leftSelected).min = 1;
+                if (leftSelected != -1) items.get(leftSelected).min = 1;
                 items.get(position).min = 2;
                 // In mixed modes both sides move together, so one click moves the buy and the sell
                 // icon to the same row.
-                items.get(rightSelected).max = 3;
+                if (rightSelected != -1) items.get(rightSelected).max = 3;
                 items.get(position).max = 4;
                 leftSelected = position;
                 rightSelected = position;
                 break;
             case 13:
-                items.get(leftSelected).min = 3;
+                if (leftSelected != -1) items.get(leftSelected).min = 3;
                 items.get(position).min = 4;
-                items.get(rightSelected).max = 1;
+                if (rightSelected != -1) items.get(rightSelected).max = 1;
                 items.get(position).max = 2;
                 leftSelected = position;
                 rightSelected = position;
@@ -584,27 +584,27 @@ public class PolicyListAdapter extends BaseAdapter {
 
         switch (mode) {
             case 6:
-                items.get(rightSelected).max = 1;
+                if (rightSelected != -1) items.get(rightSelected).max = 1;
                 items.get(position).max = 2;
                 rightSelected = position;
                 break;
             case 7:
-                items.get(rightSelected).max = 3;
+                if (rightSelected != -1) items.get(rightSelected).max = 3;
                 items.get(position).max = 4;
                 rightSelected = position;
                 break;
             case 12:
-                items.get(leftSelected).min = 1;
+                if (leftSelected != -1) items.get(leftSelected).min = 1;
                 items.get(position).min = 2;
-                items.get(rightSelected).max = 3;
+                if (rightSelected != -1) items.get(rightSelected).max = 3;
                 items.get(position).max = 4;
                 leftSelected = position;
                 rightSelected = position;
                 break;
             case 13:
-                items.get(leftSelected).min = 3;
+                if (leftSelected != -1) items.get(leftSelected).min = 3;
                 items.get(position).min = 4;
-                items.get(rightSelected).max = 1;
+                if (rightSelected != -1) items.get(rightSelected).max = 1;
                 items.get(position).max = 2;
                 leftSelected = position;
                 rightSelected = position;
