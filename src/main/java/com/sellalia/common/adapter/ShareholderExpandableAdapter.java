@@ -64,11 +64,13 @@ public class ShareholderExpandableAdapter extends BaseExpandableListAdapter {
 
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-        // The last bound child's positions are stored, and the click handler reads them, not the
-        // positions of the tapped row.
+        // The last bound child's positions are stored; the click handler reads the tapped row's
+        // group from the row's tag.
         this.groupPosition = groupPosition;
         this.childPosition = childPosition;
-        return createChildView(children.get(groupPosition).get(childPosition));
+        TextView childView = createChildView(children.get(groupPosition).get(childPosition));
+        childView.setTag(groupPosition);
+        return childView;
     }
 
     @Override
@@ -124,8 +126,6 @@ public class ShareholderExpandableAdapter extends BaseExpandableListAdapter {
             }
         }
         nameView.setText(accounts.get(groupPosition).name);
-        // This notifies a change while a view is being built.
-        notifyDataSetChanged();
         return view;
     }
 
@@ -168,11 +168,11 @@ public class ShareholderExpandableAdapter extends BaseExpandableListAdapter {
 
         @Override
         public void onClick(View view) {
-            // groupPosition is the one last set by getChildView, which may not be the group of the
-            // tapped child.
-            GroupInfo groupInfo = accounts.get(groupPosition);
+            // The tapped child's group is read from the row's tag when set by getChildView.
+            int group = view.getTag() instanceof Integer ? (Integer) view.getTag() : groupPosition;
+            GroupInfo groupInfo = accounts.get(group);
             String user = groupInfo.name;
-            Logger.info("股东账号",shareholder+":"+groupPosition+"//"+childPosition+"账户:"+user);
+            Logger.info("股东账号",shareholder+":"+group+"//"+childPosition+"账户:"+user);
             Toast.makeText(context, "股东账号:" + shareholder + "账户:" + user, Toast.LENGTH_SHORT).show();
         }
     }
