@@ -3,6 +3,7 @@ package com.sellalia.common.adapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.SparseArray;
@@ -161,10 +162,12 @@ public class TxbjAdapter extends BaseAdapter {
                         }
                         item.setText(text);
                         item.setTextColor(color);
-                        // A status of -1 means the background is left unchanged, so a recycled
-                        // cell keeps its previous background color.
+                        // A status of -1 means no background, so the background is cleared in
+                        // that case and a recycled cell does not keep its previous colour.
                         if (itemData.status != -1) {
                             item.setBackgroundColor(leftCells.get(position).get(columnIndex).status);
+                        } else {
+                            item.setBackgroundColor(Color.TRANSPARENT);
                         }
                     }
                 }
@@ -186,6 +189,8 @@ public class TxbjAdapter extends BaseAdapter {
                         item.setTextColor(color);
                         if (itemData.status != -1) {
                             item.setBackgroundColor(rightCells.get(position).get(columnIndex).status);
+                        } else {
+                            item.setBackgroundColor(Color.TRANSPARENT);
                         }
                     }
                 }
@@ -248,6 +253,7 @@ public class TxbjAdapter extends BaseAdapter {
             return;
         }
         // 更新数据
+        quoteList = new CopyOnWriteArrayList<>(list);
         QuoteUtils.buildDepthItems(context, quoteList, leftCells, rightCells, rows, columnIndexes);
         List<PriceData> datas = QuoteUtils.buildLevelItems(context, quoteList);
         rows.addAll(datas);
@@ -281,10 +287,10 @@ public class TxbjAdapter extends BaseAdapter {
 
         @Override
         public boolean onLongClick(View v) {
-            // Returning false lets the long press also be handled as a normal click, which can
-            // open the click target (sub index 2) as well.
+            // Returning true consumes the long press, so it is not also handled as a normal
+            // click.
             openSubMain(position, isLeft, 4);
-            return false;
+            return true;
         }
     }
 
