@@ -2,6 +2,7 @@ package com.sellalia.common.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.SparseArray;
 import android.view.Gravity;
@@ -113,8 +114,8 @@ public class ZxAdapter extends BaseAdapter {
         // 设置固定列
         holder.nameView.setText(names.get(position));
         holder.nameView.setTextColor(context.getResources().getColor(R.color.text_red));
-        // Markets 1 and 18 get one icon and 2 and 19 the other. Any other market clears nothing,
-        // so a recycled row can keep the previous row's icon.
+        // Markets 1 and 18 get one icon and 2 and 19 the other. Any other market clears the icon,
+        // so a recycled row does not keep the previous row's icon.
         if (stockInfo.market == 1 || stockInfo.market == 18) {
             Drawable drawable= context.getResources().getDrawable(R.mipmap.hu);
             drawable.setBounds(5, 0, drawable.getMinimumWidth(),drawable.getMinimumHeight());
@@ -125,6 +126,8 @@ public class ZxAdapter extends BaseAdapter {
             drawable.setBounds(5, 0, drawable.getMinimumWidth(),drawable.getMinimumHeight());
             holder.nameView.setCompoundDrawables(drawable,null,null,null);
             holder.nameView.setCompoundDrawablePadding(5);
+        } else {
+            holder.nameView.setCompoundDrawables(null,null,null,null);
         }
 
         // 设置事件监听
@@ -148,10 +151,12 @@ public class ZxAdapter extends BaseAdapter {
                     // gives null here.
                     tv.setText(data.text);
                     tv.setTextColor(data.value);
-                    // A status of -1 means no background. The background is not reset in that
-                    // case, so a recycled cell can keep an old background.
+                    // A status of -1 means no background, so the background is cleared in that
+                    // case.
                     if (data.status != -1)
                         tv.setBackgroundColor(cellStyles.get(position).get(key).status);
+                    else
+                        tv.setBackgroundColor(Color.TRANSPARENT);
                 }
             }
         }
@@ -213,8 +218,8 @@ public class ZxAdapter extends BaseAdapter {
         @Override
         public boolean onLongClick(View v) {
             openDetail(position, 4);
-            // Returning false lets the event continue after the long-click handling.
-            return false;
+            // Returning true consumes the event after the long-click handling.
+            return true;
         }
     }
 

@@ -1,7 +1,11 @@
 package com.sellalia.hq.activity;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -22,7 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,5 +85,15 @@ public class MyChooseActivityTest {
         Intent page = shadowOf(screen).getNextStartedActivity();
         assertEquals(SubMainActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("10005002", new Gson().fromJson(app.spUtils.getString("hyinfo"), StockOrder.class).name);
+
+        // a long press (held, then let go) opens its order page (sub_index 4), and that page only
+        View shown = list.getChildAt(1).findViewById(R.id.ll_main);
+        long down = SystemClock.uptimeMillis();
+        shown.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * ViewConfiguration.getLongPressTimeout()));
+        shown.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, shadowOf(screen).getNextStartedActivity().getIntExtra("sub_index", 0));
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 }
