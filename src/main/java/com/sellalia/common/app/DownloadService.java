@@ -38,7 +38,7 @@ public class DownloadService extends Service {
             }
         };
         registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        startDownload(intent.getStringExtra("upgrade_url"));
+        startDownload(intent == null ? null : intent.getStringExtra("upgrade_url"));
         return Service.START_STICKY;
     }
 
