@@ -70,6 +70,8 @@ public class QLDataLoad {
     public static QLDataLoad getInstance(Activity activity) {
         if (null == mQLDataLoad) {
             mQLDataLoad = new QLDataLoad(activity);
+        } else {
+            mQLDataLoad.mActivityReference = new WeakReference<>(activity);
         }
         return mQLDataLoad;
     }
@@ -460,6 +462,8 @@ public class QLDataLoad {
             if (msg.what == STOPSPLASH) {
                 // 进行下一步操作
                 doCertifyLogin();
+            } else {
+                QLDataLoad.this.handleMessage(msg);
             }
         }
     }
