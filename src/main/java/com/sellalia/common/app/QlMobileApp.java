@@ -258,8 +258,8 @@ public class QlMobileApp {
         initCertifyNet();
         initTxbjFiled();
         initHybjFiled();
-        // initZxData runs twice. A second pass that falls into the old-format branch adds the
-        // converted entries again to the list from the first pass.
+        // initZxData runs twice. A second pass that falls into the old-format branch replaces the
+        // list from the first pass with the converted entries.
         initZxData();
         LitePalApplication.initialize(mContext);
         mConnectAddress = new ConnectAddress();
@@ -388,6 +388,7 @@ public class QlMobileApp {
             // 旧格式的自选股数据，逐条转换为新格式
             mZxStockInfosOld = gson.fromJson(jsonStr, new TypeToken<List<OrderSpec>>(){}.getType());
             if(mZxStockInfosOld != null){
+                mZxStockInfos = new ArrayList<>();
                 StockOrder orderSpec = null;
                 for (OrderSpec item : mZxStockInfosOld){
                     orderSpec = new StockOrder();
@@ -399,8 +400,8 @@ public class QlMobileApp {
                     orderSpec.min = item.min;
                     orderSpec.max = item.max;
                     orderSpec.enabled = item.enabled;
-                    // Entries are added to the list that already exists, so the converted items
-                    // add to any earlier contents rather than replacing them.
+                    // Entries are added to a fresh list, so the converted items replace any
+                    // earlier contents.
                     mZxStockInfos.add(orderSpec);
                 }
             }
