@@ -110,6 +110,9 @@ public abstract class BaseOrderQueryFragment extends BaseFragment implements Lin
                     Drawable drawable = getResources().getDrawable(R.mipmap.sheng);
                     drawable.setBounds(5, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
                     tvName.setCompoundDrawables(drawable, null, null, null);
+                } else {
+                    TextView tvName = (TextView) holder.findView(R.id.tv_name);
+                    tvName.setCompoundDrawables(null, null, null, null);
                 }
 
                 if (mode != -1) {
@@ -135,7 +138,10 @@ public abstract class BaseOrderQueryFragment extends BaseFragment implements Lin
 
     public void addScrollView(LinkageHScrollView scrollView) {
         scrollView.setOnScrollViewListener(this);
-        scrollViews.add(scrollView);
+        // Subclasses register each row's view on every bind; a view already listed is kept once.
+        if (!scrollViews.contains(scrollView)) {
+            scrollViews.add(scrollView);
+        }
     }
 
     @Override
