@@ -90,8 +90,9 @@ public abstract class BaseQueryFragment1 extends BaseFragment implements Linkage
 
                 LinkageHScrollView scrollView = (LinkageHScrollView) holder.findView (R.id.lhsv);
                 scrollView.setOverScrollMode (View.OVER_SCROLL_NEVER);
-                // Registered on every bind so the row follows the current horizontal offset.
-                addScrollView (scrollView);
+                // Registered once per row view so the row follows the current horizontal offset.
+                if (!scrollViews.contains (scrollView))
+                    addScrollView (scrollView);
 
                 LinearLayout group = (LinearLayout) holder.findView (R.id.ll_group);
                 // Cells are rebuilt on every bind so a recycled row never keeps another row's
