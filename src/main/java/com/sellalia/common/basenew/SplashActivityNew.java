@@ -135,8 +135,8 @@ public class SplashActivityNew extends BaseActivityNew implements CertLoginView,
     }
 
     /**
-     * Every connectivity or wifi broadcast received while the network is available triggers
-     * another reconnectTrade, so it can run more than once.
+     * The first connectivity or wifi broadcast received while the network is available triggers
+     * reconnectTrade, and the receiver then unregisters itself.
      */
     public class NetworkChangedReceiver extends BroadcastReceiver {
 
@@ -151,6 +151,11 @@ public class SplashActivityNew extends BaseActivityNew implements CertLoginView,
         private boolean retryLoginIfConnected(Context context) {
             try {
                 if (DeviceUtils.isNetworkAvailable(context)) {//得到了连接
+                    if (networkReceiver != this) {
+                        return false;
+                    }
+                    unregisterReceiver(this);
+                    networkReceiver = null;
                     certLoginPresenter.reconnectTrade();
                 }
             } catch (Exception e) {
