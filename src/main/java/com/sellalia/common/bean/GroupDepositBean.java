@@ -26,13 +26,13 @@ public class GroupDepositBean {
     public int     market = -1;
 
     /**
-     * Lists every field for logging, including the password value.
+     * Lists every field for logging, with the password value masked.
      */
     @Override
     public String toString() {
         return "GroupDepositBean{" +
                 "zjzh='" + zjzh + '\'' +
-                ", passWord='" + password + '\'' +
+                ", passWord='***'" +
                 ", market=" + market +
                 ", comboCode='" + comboCode + '\'' +
                 ", comboId='" + comboId + '\'' +
