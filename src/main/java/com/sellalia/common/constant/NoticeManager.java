@@ -25,6 +25,7 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -336,10 +337,10 @@ public class NoticeManager {
             for (ComboItem combo : tabDataItems) {//解除日期
                 if (TextUtils.equals("CNSJC", combo.strategyCode) || TextUtils.equals("CXSJC", combo.strategyCode) || TextUtils.equals("PNSJC", combo.strategyCode) || TextUtils.equals("PXSJC", combo.strategyCode)) {//解除期权提示
                     // Days until the release date; shown only 2 to 5 days ahead, and the date
-                    // shown is releaseDate minus 2, read as a number (20240517 gives 20240515).
+                    // shown is two calendar days before releaseDate (20240501 gives 20240429).
                     int jg = DateUtils.daysFromToday(String.valueOf(String.valueOf(combo.releaseDate)));//解除日减2天
                     if (jg >= 2 && jg <= 5) {
-                        String itemTaskHb = jg == 2 ? String.format(context.getResources().getString(R.string.sqlite_my_hbxq), combo.comboName, combo.firstLegCode, combo.secondLegCode, "今") : String.format(context.getResources().getString(R.string.sqlite_my_hbxq), combo.comboName, combo.firstLegCode, combo.secondLegCode, String.valueOf(combo.releaseDate - 2));
+                        String itemTaskHb = jg == 2 ? String.format(context.getResources().getString(R.string.sqlite_my_hbxq), combo.comboName, combo.firstLegCode, combo.secondLegCode, "今") : String.format(context.getResources().getString(R.string.sqlite_my_hbxq), combo.comboName, combo.firstLegCode, combo.secondLegCode, minusDays(String.valueOf(combo.releaseDate), 2));
                         NoticeItem itemHb = new NoticeItem(false, itemTaskHb, true);
                         resultList.add(itemHb);
                         count++;
@@ -468,6 +469,17 @@ public class NoticeManager {
     private String formatDate(Date date) {
         SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy年MM月dd日");
         return outputFormat.format(date);
+    }
+
+    private String minusDays(String yyyyMMdd, int days) {
+        try {
+            Calendar c = Calendar.getInstance();
+            c.setTime(parseDate(yyyyMMdd));
+            c.add(Calendar.DAY_OF_MONTH, -days);
+            return new SimpleDateFormat("yyyyMMdd").format(c.getTime());
+        } catch (ParseException e) {
+            return yyyyMMdd;
+        }
     }
 
     // 计算实值：保留一位小数
@@ -604,7 +616,7 @@ public class NoticeManager {
     /*
      * 后台保存26数据
      */
-    public void setPendingXqItems(List<StockInfo2> items) {
+    public synchronized void setPendingXqItems(List<StockInfo2> items) {
         xqSyncList.clear();
         // Keeps a copy: the caller hands in app.mTMenu.items, which the clear on the next call
         // must leave alone.
@@ -615,7 +627,7 @@ public class NoticeManager {
     /*
      * 后台保存29返回数据
      */
-    public void addImportantNotices(List<StockInfo> items, boolean more) {
+    public synchronized void addImportantNotices(List<StockInfo> items, boolean more) {
         // Items accumulate across calls; the save is triggered only once a call passes more as
         // true, and then all accumulated pages are written together.
         txSyncList.addAll(items);
@@ -639,16 +651,20 @@ public class NoticeManager {
                         Logger.debug("保存36接口数据");
                         // saveXqNotices clears syncXqStock itself, so each batch set through
                         // setPendingXqItems is written once.
-                        saveXqNotices(xqSyncList);
+                        synchronized (NoticeManager.this) {
+                            saveXqNotices(xqSyncList);
+                        }
                     }
                 }
                 if (synTxStock) {
                     if (txSyncList != null && txSyncList.size() > 0) {
                         Logger.debug("重要通告接口数据");
-                        // saveImportantNotices clears synTxStock; clearing txSyncList afterwards
-                        // means items added during the save are discarded.
-                        saveImportantNotices(txSyncList);
-                        txSyncList.clear();
+                        // saveImportantNotices clears synTxStock; new pages wait until the save
+                        // and the clear of txSyncList are done.
+                        synchronized (NoticeManager.this) {
+                            saveImportantNotices(txSyncList);
+                            txSyncList.clear();
+                        }
                     }
                 }
             }
