@@ -38,7 +38,7 @@ public class Hq29Presenter extends BasePresenterNew<PagedListView> {
         this.requestId = requestId;
         ConnectConfig config = new ConnectConfig();
         // The running total of received items goes out as the offset for the next page; it is
-        // never reset, so a new query continues from where the last one stopped.
+        // reset when a query completes or fails, so a new query starts from the beginning.
         config.reserved = (short) totalCount;
         config.retryCount = 10;
         List<Integer> marketIds = new ArrayList();
@@ -66,7 +66,7 @@ public class Hq29Presenter extends BasePresenterNew<PagedListView> {
             android.util.Log.d(tag, "onEvent--->type:" + "行情" + "--->[" + type + "," + rcvCode + "]");
             switch (type) {
                 case 100:
-                    if (pageId == pageId && item instanceof SectionList) {
+                    if (pageId == requestId && item instanceof SectionList) {
                         if (getView() == null) return;
                         SectionList result = (SectionList) item;
                         packetCount = result.limit;
@@ -83,12 +83,14 @@ public class Hq29Presenter extends BasePresenterNew<PagedListView> {
                             // passed to requestPage.
                             getView().onPageLoaded(data, result.startPos);
                             pendingItems.clear();
+                            totalCount = 0;
                         }
                     }
                     break;
                 case 102:
-                    // On error the partial pages are dropped, but totalCount keeps its value.
+                    // On error the partial pages are dropped and totalCount is reset.
                     pendingItems.clear();
+                    totalCount = 0;
                     break;
             }
         }
