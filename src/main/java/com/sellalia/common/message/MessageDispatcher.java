@@ -173,11 +173,11 @@ public class MessageDispatcher {
                 }
                 ToastUtils.show(appContext, "\u884c\u60c5\u91cd\u8fde\u6210\u529f!");
                 Logger.log("\u884c\u60c5\u91cd\u8fde\u6210\u529f", 5);
-                // size() is read on every pass while the tasks poll from another thread, so the
-                // number of tasks submitted can be smaller than the number of queued requests.
+                // size() is read once before the loop, so one task is submitted per queued
+                // request even while the tasks poll from another thread.
                 // Each entry is {byte[] request, Integer sendTimeout, Integer readTimeout}, as
                 // written by queueReconnect.
-                for (int i = 0; i < reconnectQueue.size(); i++) {
+                for (int i = 0, n = reconnectQueue.size(); i < n; i++) {
                     WorkerThreadPool.getInstance().execute2(new Runnable() {
                         @Override
                         public void run() {
