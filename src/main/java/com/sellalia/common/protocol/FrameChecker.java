@@ -70,18 +70,19 @@ public final class FrameChecker {
         head.errorFlag = (byte) (flags >> 2 & 1);
         head.unused = (byte) (flags >> 3 & 1);
         head.replyType = (byte) (flags >> 4 & 3);
-        head.bodyLength = ByteReader.readShort(buf, 6);
+        int bodyLength = ByteReader.readShort(buf, 6) & 0xFFFF;
+        head.bodyLength = (short) bodyLength;
         head.sessionId = ByteReader.readInt(buf, 8);
         head.packageNum = (short) (buf[12] & 0xFF);
         head.packageNo = (short) (buf[13] & 0xFF);
         head.errorCode = ByteReader.readShort(buf, 14);
         head.requestCode = head.errorCode & 0xFFFF;
-        if (head.bodyLength < 0 || head.packageNum == 0 || head.packageNo >= head.packageNum) {
+        if (bodyLength < 0 || head.packageNum == 0 || head.packageNo >= head.packageNum) {
             return -1;
         }
-        if (len < 16 + head.bodyLength) {
+        if (len < 16 + bodyLength) {
             return 0;
         }
-        return 16 + head.bodyLength;
+        return 16 + bodyLength;
     }
 }
