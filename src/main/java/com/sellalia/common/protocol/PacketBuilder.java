@@ -148,9 +148,9 @@ public class PacketBuilder {
         buffer[offset + index] = config.flag;
         index += 1;
         byte[] dataBytes = nullToEmpty(config.data).getBytes();
-        // Unlike the other string fields this copies exactly 20 bytes whatever the string length,
-        // so the source array must hold at least 20 bytes.
-        ByteReader.writeBytes(buffer, offset + index, dataBytes, 0, 20);
+        // Like the other string fields this copies at most 20 bytes, cut to the length of the
+        // 20-byte slot.
+        ByteReader.writeBytes(buffer, offset + index, dataBytes, 0, Math.min(dataBytes.length, 20));
         index += 20;
         ByteReader.writeShort(buffer, offset + index, config.reserved);
         index += 2;
