@@ -716,9 +716,8 @@ public class PacketClient implements ReceiveHandler {
 
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private void handleMessage(byte[] data, int length, PacketHeader header) {
-        // The whole 9100-byte payload is decoded as text and stored, not just the first length
-        // bytes.
-        String msg = EncodingUtils.getString(data, "UTF-8");
+        // Only the first length bytes of the payload are decoded as text and stored.
+        String msg = EncodingUtils.getString(data, 0, length, "UTF-8");
         this.app.spUtils.putString("MESSAGE", msg);
         RecordTable result = new RecordTable();
         result.unpack(data, 0, length);
@@ -999,9 +998,13 @@ public class PacketClient implements ReceiveHandler {
                                 errorMsg = "网络发送数据失败！";
                                 break;
                             }
-                            // The queue is considered sent after one write call. Any bytes the
-                            // write did not accept are not resent.
-                            this.outLength = 0;
+                            // Only the bytes the write accepted leave the queue. The rest, and
+                            // bytes queued after the copy, stay queued for the next pass.
+                            int sent = this.readBuffer.position();
+                            this.outLength -= sent;
+                            if (this.outLength > 0) {
+                                System.arraycopy(this.outBuffer, sent, this.outBuffer, 0, this.outLength);
+                            }
                             bytesWritten = 0;
                         }
                     }
