@@ -143,7 +143,7 @@ public class RecordBuffer {
             end++;
         }
 
-        return builder.toString();
+        return new String(bytes, i + temp, end - i - temp);
 
     }
 
@@ -160,7 +160,11 @@ public class RecordBuffer {
     }
 
     public int getTailInt(int id) {
-        String temp = getString(id).substring(9);
+        String temp = getString(id);
+        if (temp == null) {
+            return 0;
+        }
+        temp = temp.substring(9);
 
         try {
             return Integer.parseInt(temp);
@@ -172,7 +176,11 @@ public class RecordBuffer {
     }
 
     public int getHeadInt(int id) {
-        String temp = getString(id).substring(0, 8);
+        String temp = getString(id);
+        if (temp == null) {
+            return 0;
+        }
+        temp = temp.substring(0, 8);
 
         try {
             return Integer.parseInt(temp);
