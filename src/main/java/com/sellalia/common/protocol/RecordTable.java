@@ -115,7 +115,7 @@ public final class RecordTable implements FieldReader {
         rowCount = 0;
         columnCount = 0;
         currentRow = 0;
-        rowOffset = 0;
+        rowOffset = -1;
         flags = 0;
         pageSize = 0;
 
@@ -358,6 +358,7 @@ public final class RecordTable implements FieldReader {
         int schema_size = columnCount * 4;
         int max_rows = (buf_size - 7 - schema_size) / rowSize;
         int upper_rows = (num_rows <= max_rows) ? num_rows : max_rows;
+        upper_rows = Math.min(upper_rows, rowCount - start_row);
 
         if (upper_rows <= 0) {
             ByteReader.writeByte(buf_ptr, buf_start, (byte) 0);
@@ -474,7 +475,7 @@ public final class RecordTable implements FieldReader {
         }
 
         currentRow = -1;
-        rowOffset = 0;
+        rowOffset = -1;
 
         return -1;
     }
@@ -553,7 +554,7 @@ public final class RecordTable implements FieldReader {
                 String tmpstr = new String(data_ptr, field_offset, str_size);
 
                 if (tmpstr.length() > 0) {
-                    return Integer.valueOf(tmpstr).longValue();
+                    return Long.valueOf(tmpstr).longValue();
                 } else {
                     return 0;
                 }
@@ -562,7 +563,7 @@ public final class RecordTable implements FieldReader {
                 StringBuffer sb = readChars(data_ptr, field_offset, field.length);
 
                 if (sb.length() > 0) {
-                    return Integer.valueOf(sb.toString()).longValue();
+                    return Long.valueOf(sb.toString()).longValue();
                 } else {
                     return 0;
                 }
@@ -707,7 +708,15 @@ public final class RecordTable implements FieldReader {
         pageSize = from.pageSize;
         columnCount = from.columnCount;
 
-        System.arraycopy(from.columns, 0, columns, 0, from.columnCount);
+        for (int i = 0; i < from.columnCount; i++) {
+            Column colTo = columns[i];
+            Column colFrom = from.columns[i];
+            colTo.key = colFrom.key;
+            colTo.type = colFrom.type;
+            colTo.offset = colFrom.offset;
+            colTo.length = colFrom.length;
+            colTo.maxLength = colFrom.maxLength;
+        }
         System.arraycopy(from.columnIndex, 0, columnIndex, 0, columnIndex.length);
 
         if (from_start < 0) {
