@@ -463,7 +463,7 @@ public final class RecordTable2 implements FieldReader {
      */
     public long getLong(int fieldNum) {
         FieldDef f = fieldAt(fieldNum);
-        if (f == null || currentOffset == -1)
+        if (f == null || currentRow < 0 || currentRow >= recordCount)
             return 0;
 
         byte[] obuf = buffer.getBytes2();
@@ -482,9 +482,8 @@ public final class RecordTable2 implements FieldReader {
                     ret = 0;
                     break;
                 }
-                // Text fields are parsed as int, so values outside the int range throw even though
-                // the result is long.
-                ret = Integer.valueOf(buf);
+                // Text fields are parsed as long, so values outside the int range are read too.
+                ret = Long.valueOf(buf);
                 break;
             case 3:
                 tBuf = readChars(obuf, offset, f.length);
@@ -492,7 +491,7 @@ public final class RecordTable2 implements FieldReader {
                     ret = 0;
                     break;
                 }
-                ret = Integer.valueOf(tBuf.toString());
+                ret = Long.valueOf(tBuf.toString());
                 break;
         }
 
@@ -502,7 +501,7 @@ public final class RecordTable2 implements FieldReader {
     @Override
     public String getString(int fieldNum) {
         FieldDef f = fieldAt(fieldNum);
-        if (f == null || currentOffset == -1)
+        if (f == null || currentRow < 0 || currentRow >= recordCount)
             return "";
 
         byte[] obuf = buffer.getBytes2();
@@ -623,9 +622,17 @@ public final class RecordTable2 implements FieldReader {
         mode = srcRec.mode;
         fieldCount = srcRec.fieldCount;
 
-        // The FieldDef objects are shared with the source table, not copied, so later changes to
-        // either table's field definitions show in both.
-        System.arraycopy(srcRec.fieldDefs, 0, fieldDefs, 0, srcRec.fieldCount);
+        // The field definitions are copied into this table's own FieldDef objects, so later
+        // changes to either table's field definitions do not show in the other.
+        for (int i = 0; i < srcRec.fieldCount; i++) {
+            FieldDef to = fieldDefs[i];
+            FieldDef from = srcRec.fieldDefs[i];
+            to.id = from.id;
+            to.type = from.type;
+            to.offset = from.offset;
+            to.length = from.length;
+            to.origLength = from.origLength;
+        }
         // fieldIndex 以字段ID为下标，需整体复制
         System.arraycopy(srcRec.fieldIndex, 0, fieldIndex, 0, srcRec.fieldIndex.length);
 
@@ -660,6 +667,7 @@ public final class RecordTable2 implements FieldReader {
         int headr = (fieldCount * 7) + 8;
         // Only as many whole rows as fit after the header are written.
         count = Math.min(count, (bufsize - headr) / dataSize);
+        count = Math.min(count, recordCount - startRow);
 
         // Nothing fits: a header with field count 0 still reports the total rows and the start
         // row.
@@ -691,7 +699,7 @@ public final class RecordTable2 implements FieldReader {
             ptr += 1;
         }
 
-        // Rows are taken from startRow and not bounds-checked against recordCount.
+        // Rows are taken from startRow; count is already capped at the rows remaining.
         System.arraycopy(buffer.getBytes2(), startRow * dataSize, buf, ptr, count * dataSize);
 
         return bytes;
