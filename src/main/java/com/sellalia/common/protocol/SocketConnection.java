@@ -547,16 +547,20 @@ public class SocketConnection {
                             buffer.clear();
                             buffer.put(sendBuffer, 0, sendLength);
                             buffer.flip();
-                        }
-
-                        synchronized (this) {
                             try {
-                                channel.write(buffer);
+                                while (buffer.hasRemaining()) {
+                                    channel.write(buffer);
+                                }
                             } catch (Exception e) {
                                 Logger.error(TAG, e.toString());
                                 Logger.error(TAG, "send data IOException...");
-                                // A write failure ends the thread without closing the channel or
-                                // notifying listeners.
+                                // A write failure closes the channel and reports code 206.
+                                closeChannel();
+                                if (handler != null) {
+                                    Message message = handler.obtainMessage(206, 0, 0, Integer.valueOf(0));
+                                    handler.sendMessage(message);
+                                }
+                                EventBus.getDefault().post(new MessageEvent(2, 206, moduleCode, commandCode, ""));
                                 return;
                             }
                             sendLength = 0;
@@ -580,10 +584,16 @@ public class SocketConnection {
                             }
                             buffer.flip();
                         }
-                        // A negative read means the peer closed the stream. The thread ends
-                        // without sending 206.
+                        // A negative read means the peer closed the stream. The channel is
+                        // closed and code 206 is reported.
                         if (readSize < 0) {
                             Logger.error(TAG, "readsize:" + readSize);
+                            closeChannel();
+                            if (handler != null) {
+                                Message message = handler.obtainMessage(206, 0, 0, Integer.valueOf(0));
+                                handler.sendMessage(message);
+                            }
+                            EventBus.getDefault().post(new MessageEvent(2, 206, moduleCode, commandCode, ""));
                             return;
                         } else if (readSize > 0) {
                             sleep = false;
@@ -686,6 +696,9 @@ public class SocketConnection {
                 socketThread.closeChannel();
                 socketThread.running = false;
                 socketThread.resetSendBuffer();
+                socketThread = new SocketThread();
+                socketThread.running = true;
+                socketThread.start();
             }
 
 
