@@ -627,15 +627,22 @@ public class TradeConnection implements MessageListener {
                         }
                         synchronized (this) {
                             try {
-                                this.channel.write(owner.byteBuffer);
+                                while (owner.byteBuffer.hasRemaining()) {
+                                    this.channel.write(owner.byteBuffer);
+                                }
                             } catch (Exception e) {
                                 Logger.error(e.toString());
                                 Logger.error(LOG_TAG, "send data IOException...");
+                                closeConnection();
+                                if (owner.handler != null) {
+                                    Message msg = owner.handler.obtainMessage(0xCC, 0, 0, 0);
+                                    owner.handler.sendMessage(msg);
+                                }
+                                owner.postEvent(0xCC, 0, 0, 0);
                                 return;
                             }
                             // sendLength is reset only after a successful write. On a write
-                            // exception the thread just returns without closing the channel or
-                            // notifying anyone.
+                            // exception the channel is closed and a 0xCC notice is sent.
                             this.sendLength = 0;
                         }
                         sendReady = false;
@@ -658,10 +665,15 @@ public class TradeConnection implements MessageListener {
 
                             owner.byteBuffer.flip();
                         }
-                        // End of stream ends the thread silently, without closeConnection or a
-                        // 0xCC notice.
+                        // End of stream closes the connection and sends a 0xCC notice.
                         if (readsize < 0) {
                             Logger.error(LOG_TAG, "mMsgId=" + owner.messageId + ";mMianType=" + owner.mainType + ";mChildType=" + owner.subType + ";mRequestChildID=" + owner.requestChildId + "readsize:" + readsize);
+                            closeConnection();
+                            if (owner.handler != null) {
+                                Message msg = owner.handler.obtainMessage(0xCC, 0, 0, 0);
+                                owner.handler.sendMessage(msg);
+                            }
+                            owner.postEvent(0xCC, 0, 0, 0);
                             return;
                         } else if (readsize > 0) {
                             sendReady = false;
@@ -1403,7 +1415,7 @@ public class TradeConnection implements MessageListener {
     /**
      * The config file may arrive in several packets. These are collected in configStream, starting
      * at packet 0, and saved once the last packet arrives. A single-packet file is saved straight
-     * from the buffer. That buffer is the full 9100-byte expansion array, not just bodyLen bytes.
+     * from the first bodyLen bytes of the buffer.
      */
     private void handleConfigFile(byte[] buffer, int bodyLen, PacketHeader header) {
         Logger.error("//获取交易配置信息文件:", "starthead.PackageNum==" + header.packageNum + "head.PackageNo==" + header.packageNo);
@@ -1419,7 +1431,7 @@ public class TradeConnection implements MessageListener {
 
         if (header.packageNo + 1 == header.packageNum) {
             if (header.packageNum == 1) {
-                this.app.saveConfigFile("src/opguojin/assets/trade_server.ini", buffer);
+                this.app.saveConfigFile("src/opguojin/assets/trade_server.ini", Arrays.copyOf(buffer, bodyLen));
             } else if (this.configStream != null) {
                 this.app.saveConfigFile("src/opguojin/assets/trade_server.ini", this.configStream.toByteArray());
             }
