@@ -71,7 +71,7 @@ public class GpReconnectTask extends ReconnectTask {
                     // Sends queued requests again through the stock trade client; each task takes one entry and
                     // then pauses 500 ms.
                     final Queue queue = MessageDispatcher.sendQueue;
-                    for (int i = 0; i < queue.size(); i++) {
+                    for (int i = 0, n = queue.size(); i < n; i++) {
                         WorkerThreadPool.getInstance().execute2(new Runnable() {
 
                             @Override
