@@ -72,7 +72,7 @@ public class QqReconnectTask extends ReconnectTask {
                         // Options use bufferQueue, sent through the options trade client with a 500 ms pause per
                         // entry.
                         final Queue queue = MessageDispatcher.bufferQueue;
-                        for (int i = 0; i < queue.size(); i++) {
+                        for (int i = 0, n = queue.size(); i < n; i++) {
                             WorkerThreadPool.getInstance().execute2(new Runnable() {
 
                                 @Override
