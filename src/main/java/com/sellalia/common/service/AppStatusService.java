@@ -77,11 +77,13 @@ public class AppStatusService extends Service {
 	}
 	
 	private void showBackgroundNotification(){
-		Intent intent = null;
+		Intent intent = new Intent();
 		try {
-			// If className cannot be loaded, intent stays null and is still passed to
-			// PendingIntent.getActivity below.
-			intent = new Intent(this, Class.forName(className));
+			// If className is missing or cannot be loaded, intent stays an empty Intent and is
+			// still passed to PendingIntent.getActivity below.
+			if (className != null) {
+				intent = new Intent(this, Class.forName(className));
+			}
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -95,6 +97,14 @@ public class AppStatusService extends Service {
 				.setContentText(String.format("%s,%s", getString(R.string.ql_app_name), "已经运行到后台"));
 		// A fixed id 0 means each new notice replaces the previous one, not stacking.
 		notificationManager.notify(0, notification.build());
+	}
+
+	@Override
+	public void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -151,6 +151,15 @@ public class QLMainActivityNewTest {
     }
 
     @Test
+    public void serviceRestartedWithoutItsExtrasStillPostsTheNotice() throws Exception {
+        // the system restarts the service it killed: the start carries no className or pageName
+        Robolectric.buildService(AppStatusService.class).create().startCommand(0, 1);
+        NotificationManager notices = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppStart.idleUntil(() -> shadowOf(notices).getNotification(0) != null);
+        assertTrue(shadowOf(notices).getNotification(0).extras.getString("android.text").endsWith(",已经运行到后台"));
+    }
+
+    @Test
     public void underlyingsTabListsTheQuotesOfTheTMenu() throws Exception {
         // the main screen's start-up requests finish before the tab takes the quote link
         AppStart.settle();
