@@ -70,6 +70,12 @@ public class FengXianService extends Service {
         return super.onStartCommand(intent, flags, startId);
     }
 
+    @Override
+    public void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
+
     /**
      * 交易已登录时发送交易记录请求
      */
