@@ -38,12 +38,13 @@ public class ImportantNoticeService extends Service {
             Logger.debug(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
             switch (msg.what) {
                 // After a connect failure the worker restarts and paging starts again from offset
-                // 0; totalCount is not reset, so later offsets keep growing from the old sum.
+                // 0; totalCount is reset, so later offsets are counted from the first page.
                 case MSG_TYPE_CONNECT_FAIL:
                     Logger.error(TAG, "连接失败:msg.what:" + msg.what + " msg.arg1:" + msg.arg1 + "出错信息:" + msg.obj);
                     if (noticeManager != null) {
                         noticeManager.pauseWorker();
                         noticeManager.startWorker();
+                        totalCount = 0;
                         requestNotices(0);
                     }
                     break;
@@ -89,6 +90,7 @@ public class ImportantNoticeService extends Service {
                     if (noticeManager != null) {
                         noticeManager.pauseWorker();
                         noticeManager.startWorker();
+                        totalCount = 0;
                         requestNotices(0);
                     }
                     break;
@@ -148,6 +150,7 @@ public class ImportantNoticeService extends Service {
             noticeManager.startWorker();
             // 根据menu获取重要公告
             noticeManager.setPendingXqItems(app.mTMenu.items);
+            totalCount = 0;
             requestNotices(0);
         }
 
