@@ -145,9 +145,9 @@ public class DatePickerPopup extends PopupWindow implements View.OnClickListener
                 dayAdapter.setCurrentIndex(dayWheel.getCurrentItem());
             }
         } else if (wheel == monthWheel) {
-            // Compares only the month, not the year, so in an earlier year a month after this one
-            // changes no day range.
-            if (month < currentMonth) {
+            // In an earlier year every month gets its full day range; in this year, months before
+            // this one do.
+            if (year < currentYear || month < currentMonth) {
                 dayAdapter.setMaxValue(getDaysInMonth(year, month));
                 dayAdapter.setMinValue(1);
                 dayAdapter.notifyDataChanged();
