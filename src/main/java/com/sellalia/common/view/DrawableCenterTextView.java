@@ -26,7 +26,7 @@ public class DrawableCenterTextView extends TextView {
     @Override
     protected void onDraw(Canvas canvas) {
         // Each side drawable moves the canvas before the text is drawn. If both left and right are
-        // set, the two shifts add together.
+        // set, only the left one shifts the canvas.
         Drawable[] drawables = getCompoundDrawables();
         if (drawables != null) {
             Drawable drawableLeft = drawables[0];
@@ -35,7 +35,7 @@ public class DrawableCenterTextView extends TextView {
             }
 
             Drawable drawableRight = drawables[2];
-            if (drawableRight != null) {
+            if (drawableRight != null && drawableLeft == null) {
                 drawCompoundDrawable(drawableRight, canvas);
             }
         }
