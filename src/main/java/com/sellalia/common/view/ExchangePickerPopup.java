@@ -114,9 +114,9 @@ public class ExchangePickerPopup extends PopupWindow implements View.OnClickList
         items.add("深圳");
         ExchangeAdapter = new ExchangeAdapter(context, items, 0, 20, 16);
         wheel.setViewAdapter(ExchangeAdapter);
-        // The default value is item 1 while the wheel shows item 0, so confirming before any
-        // scroll returns item 1.
-        selectedValue = items.get(1); // 默认选择1
+        // The default value is item 0, matching the wheel, so confirming before any
+        // scroll returns item 0.
+        selectedValue = items.get(0); // 默认选择0
     }
 
     /**
