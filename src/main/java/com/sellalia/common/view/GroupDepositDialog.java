@@ -201,9 +201,8 @@ public class GroupDepositDialog extends DialogFragment implements OnClickListene
     }
 	
     private boolean isValidQuantity(String quantity) {
-        // Accepts digits, optionally followed by any one character and more digits; the unescaped
-        // '.' matches any character, not only a dot.
-        Pattern pattern = Pattern.compile("^[0-9]+(.[0-9]*)?$");
+        // Accepts digits, optionally followed by a dot and more digits.
+        Pattern pattern = Pattern.compile("^[0-9]+(\\.[0-9]*)?$");
         Matcher matcher = pattern.matcher(quantity);
         return matcher.matches();
     }
