@@ -43,12 +43,12 @@ public class KLineLayout extends FrameLayout {
     private int indicatorId = 0;
 
     /**
-     * This constructor skips initViews, so the child views stay null and most methods here will
-     * throw.
+     * This constructor builds the child views through initViews, like the other constructors.
      */
     public KLineLayout(Context context) {
         super(context);
         this.context=context;
+        initViews(context);
     }
 
     public void setTargetId(int targetId) {
