@@ -1744,6 +1744,7 @@ public class KLineView extends KLineBgView {
 
         } catch (Exception e) {
             e.printStackTrace();
+            isRequesting = false;
         }
     }
 
@@ -1981,8 +1982,7 @@ public class KLineView extends KLineBgView {
             if (klineSetting.endIndex == 5) {
                 // The fetched bars are aggregated, the remaining old aggregated bars are appended,
                 // and the whole list is aggregated again. Adjacent groups that share a week or
-                // month then collapse into one bar. Setting 7 has no branch here, so for it
-                // `klines` is left as it was.
+                // month then collapse into one bar. Setting 7 does the same by year.
                 List<KLineData> result2 = parseKLines(toWeeklyKLines(result)).items;
                 result2.addAll(result1);
 
@@ -1993,6 +1993,11 @@ public class KLineView extends KLineBgView {
 
                 klines = parseKLines(toMonthlyKLines(result2)).items;
 
+            } else if (klineSetting.endIndex == 7) {
+                List<KLineData> result2 = parseKLines(toYearlyKLines(result)).items;
+                result2.addAll(result1);
+
+                klines = parseKLines(toYearlyKLines(result2)).items;
             }
         } else {
             // In every other case the fetched bars go in front of the current bars. The round trip
