@@ -277,10 +277,12 @@ public class MultiChoiceDialog extends Dialog implements android.view.View.OnCli
 				holder = (ViewHolder) view.getTag();
 			}
 
-			// The icon is only set, never cleared, so a reused row may keep the selected mark from
-			// another position.
+			// The icon is set for the selected position and reset to the layout's unselected mark
+			// for all others, so reused rows do not keep the selected mark from another position.
 			if (position == selectedIndex) {
 				holder.icon.setImageResource(R.mipmap.btg_icon_priority_0_selected);
+			} else {
+				holder.icon.setImageResource(android.R.drawable.radiobutton_off_background);
 			}
 			holder.label.setText(items[position]);
 			return view;
