@@ -147,6 +147,7 @@ public class RiseFallCellView extends LinearLayout {
             } else {
                 // With a count of zero the amounts are reset here because setting the same text
                 // may not fire the watcher.
+                amountEdit.setText("");
                 amountText.setText("0元");
                 stopLossText.setText("0元");
                 amountEdit.setSelection(0);
