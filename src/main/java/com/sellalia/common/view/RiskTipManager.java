@@ -47,10 +47,9 @@ public class RiskTipManager {
             Map<String, Boolean> saved = loadRiskTips(context);
             if (saved != null) {
                 riskTips = saved;
-                // A stored map missing either key unboxes null and throws, which the catch below
-                // swallows.
-                riskLevelWarned = riskTips.get("FXDJ");
-                riskOverLimitWarned = riskTips.get("FXDJ1");
+                // A key missing from the stored map counts as not yet warned.
+                riskLevelWarned = Boolean.TRUE.equals(riskTips.get("FXDJ"));
+                riskOverLimitWarned = Boolean.TRUE.equals(riskTips.get("FXDJ1"));
             }
 
             String message = "";
