@@ -188,9 +188,8 @@ public class SeparateDialog extends DialogFragment implements View.OnClickListen
 	}
 
 	private boolean isValidNumber(String quantity){
-		// The unescaped dot matches any character, so "1a2" also passes and the BigDecimal
-		// constructor later throws on it.
-		Pattern pattern = Pattern.compile("^[0-9]+(.[0-9]*)?$");
+		// Accepts digits with an optional decimal point and fraction, such as "12" or "1.5".
+		Pattern pattern = Pattern.compile("^[0-9]+(\\.[0-9]*)?$");
 		return  pattern.matcher(quantity).matches();
 	}
 
