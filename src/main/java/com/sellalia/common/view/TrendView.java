@@ -231,6 +231,7 @@ public class TrendView extends TrendGridChart {
                     if (stock.quoteTime - time < 60) {
                         Logger.debug("TrendView", "替换最后一点走势");
                         data.timeText = DateUtils.formatTimeWithColons(stock.quoteTime).substring(0,5);
+                        data.volume = trendData.items.get(size - 1).volume;
                         trendData.items.remove(size - 1); //替换最后一个
                         trendData.items.add(data);
                     } else {
@@ -274,10 +275,10 @@ public class TrendView extends TrendGridChart {
             // One point a minute, chartWidth / 240 apart, the same scale getCurrentKLine maps x
             // back with.
             float x = leftPadding + (chartWidth / 240.0F) * index;
-            float y = priceTop + priceHeight / (topPrice - depthPrice) * (topPrice - item.price);
+            float y = priceToY(topPrice, depthPrice, item.price);
             // Converts a 4-decimal average into the price's own decimals. For example, with 2
             // decimals, 123400 / 10^2 gives 1234.
-            float y2 = (float) (priceTop + priceHeight / (topPrice - depthPrice) * (topPrice - (item.averagePrice / Math.pow(10, 4 - priceDecimals))));
+            float y2 = priceToY(topPrice, depthPrice, item.averagePrice / Math.pow(10, 4 - priceDecimals));
 
             if (index == 0) {
                 path1.moveTo(x, y);
@@ -311,6 +312,11 @@ public class TrendView extends TrendGridChart {
         paint.setColor(resources.getColor(R.color.ql_price_up));
         canvas.drawPath(path1, paint); // 实时
 
+    }
+
+    private float priceToY(float topPrice, float depthPrice, double price) {
+        if (topPrice == depthPrice) return priceTop + priceHeight / 2.0F;
+        return (float) (priceTop + priceHeight / (topPrice - depthPrice) * (topPrice - price));
     }
 
     /**
@@ -516,7 +522,7 @@ public class TrendView extends TrendGridChart {
         float x = leftPadding + (chartWidth / 240.0F) * selectedIndex;
         // The dot is placed at the selected index's own x rather than at touchX, so it sits on the
         // data point itself.
-        float y = priceTop + priceHeight / (topPrice - depthPrice) * (topPrice - selectedPoint.price);
+        float y = priceToY(topPrice, depthPrice, selectedPoint.price);
         canvas.drawCircle(x, y, 5.0f, paint);// 实时
 
         paint.setStyle(Paint.Style.STROKE);

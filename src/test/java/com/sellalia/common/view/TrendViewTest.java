@@ -1,8 +1,12 @@
 package com.sellalia.common.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.view.View;
 
 import com.sellalia.common.bean.ResultContainer;
@@ -86,6 +90,25 @@ public class TrendViewTest {
         assertEquals("[10.60, 10.40, 10.20, 10.00, 9.80, 9.60, 9.40, "
                         + "6.00%, 4.00%, 2.00%, 0.00%, -2.00%, -4.00%, -6.00%]",
                 axis(2, 1000, 1010, 970, 94000, 100000).toString());
+    }
+
+    @Test
+    public void aDayThatNeverMovedStillDrawsItsLines() {
+        // price, high, low and average all at the previous close: the axis has no span
+        axis(1, 1000, 1000, 1000, 100000, 100000);
+        final List<RectF> lines = new ArrayList<>();
+        trendView.draw(new TextCanvas() {
+            @Override
+            public void drawPath(Path path, Paint paint) {
+                RectF bounds = new RectF();
+                path.computeBounds(bounds, true);
+                lines.add(bounds);
+            }
+        });
+        // the average and the price line (drawn first), flat across the price area
+        for (RectF line : lines.subList(0, 2)) {
+            assertTrue(line.toString(), line.top > 0 && line.bottom < 600 && line.right > line.left);
+        }
     }
 
     @Test
