@@ -159,7 +159,8 @@ public class WheelView extends View {
         if (itemHeight == 0) {
             View item = viewAdapter == null ? null : viewAdapter.getItem(0, null, itemsParent);
             if (item != null) {
-                item.measure(MeasureSpec.makeMeasureSpec(Math.max(getWidth(), 1), MeasureSpec.AT_MOST),
+                item.measure(getWidth() > 0 ? MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.AT_MOST)
+                                : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                         MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
                 itemHeight = item.getMeasuredHeight();
             }
