@@ -46,6 +46,7 @@ public class FuturesHqPresenter {
     private byte[] pushFields;
 
     private int selectedIndex = 0;
+    private int bottomSelectedIndex = 0;
 
     public FuturesHqPresenter(FuturesListView listener, Context context, QlMobileApp app, Handler h) {
         this.context = context;
@@ -273,9 +274,9 @@ public class FuturesHqPresenter {
         for (int i = 0; i < bottomSelectList.size(); i++) {
             if (stockItem.getType().equals(bottomSelectList.get(i).getType())) {
                 bottomSelectList.get(i).setSelected(1);
-                // This writes to the same selectedIndex that the title bar uses, but no reload
-                // happens here.
-                selectedIndex = Integer.parseInt(bottomSelectList.get(i).getType());
+                // This keeps the bottom bar's own index apart from the title bar's selectedIndex,
+                // and no reload happens here.
+                bottomSelectedIndex = Integer.parseInt(bottomSelectList.get(i).getType());
             } else {
                 bottomSelectList.get(i).setSelected(0);
             }
