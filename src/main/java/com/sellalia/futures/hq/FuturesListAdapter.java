@@ -1,6 +1,7 @@
 package com.sellalia.futures.hq;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.SparseArray;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -125,6 +126,8 @@ public class FuturesListAdapter extends BaseAdapter {
                     // A status of -1 means there is no background colour.
                     if (quote.status != -1)  // 文本背景颜色
                         tv.setBackgroundColor(cellCache.get(position).get(fieldId).status);
+                    else
+                        tv.setBackgroundColor(Color.TRANSPARENT);
                 }
             }
         }
