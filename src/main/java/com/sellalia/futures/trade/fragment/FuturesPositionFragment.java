@@ -139,8 +139,8 @@ public class FuturesPositionFragment extends BaseFragment implements OrderPlaceV
             record.selected = true;
 
             if (selectedPosition != -1) {
-                // selectedPosition is a list index, so after replaceItems it may point at a
-                // different record or lie past the end.
+                // selectedPosition is a list index, so showOrders resets it whenever the items
+                // are replaced.
                 FuturesRecord lastSelectedItem = (FuturesRecord) positionAdapter.getItem(selectedPosition);
                 lastSelectedItem.selected = false;
             }
@@ -246,5 +246,6 @@ public class FuturesPositionFragment extends BaseFragment implements OrderPlaceV
         // Each call replaces every row, so any selection held in selectedPosition no longer
         // matches the new items.
         positionAdapter.replaceItems(futuresRecordList);
+        selectedPosition = -1;
     }
 }

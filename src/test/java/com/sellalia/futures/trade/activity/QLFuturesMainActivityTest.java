@@ -119,6 +119,43 @@ public class QLFuturesMainActivityTest {
         }
     }
 
+    /** A position picked and then closed in full: back on 持仓, the shorter list still takes a pick. */
+    @Test
+    public void aPickedPositionClosedInFullLeavesTheListUsable() {
+        main = Robolectric.buildActivity(QLFuturesMainActivity.class, loginFutures()).setup();
+        QLFuturesMainActivity screen = main.get();
+        final ListView positions = screen.findViewById(R.id.listview);
+        waitFor(() -> positions.getAdapter() != null && positions.getAdapter().getCount() > 0);
+        final int held = positions.getAdapter().getCount();
+        ((EditText) screen.findViewById(R.id.et_code)).setText("IH27");
+        final ListView codes = screen.findViewById(R.id.lv_code);
+        waitFor(() -> codes.getAdapter().getCount() > 0);
+        codes.performItemClick(null, 0, 0);
+        order(screen, session.limitUp("IH2706"), R.id.btn_buyOpen);
+        main.pause().resume();
+        waitFor(() -> positions.getAdapter().getCount() == held + 1);
+
+        // the new position, the last row, picked and sold at the bid
+        positions.performItemClick(null, held, held);
+        assertEquals("IH2706", ((FuturesRecord) positions.getAdapter().getItem(held)).code);
+        order(screen, ((TextView) screen.findViewById(R.id.tv_buy_price)).getText().toString(), R.id.btn_sellFlat);
+        main.pause().resume();
+        waitFor(() -> positions.getAdapter().getCount() == held);
+        positions.performItemClick(null, 0, 0);
+        assertTrue(((FuturesRecord) positions.getAdapter().getItem(0)).selected);
+    }
+
+    /** places one lot of the contract picked at the price with the button, and waits until it fills */
+    private void order(QLFuturesMainActivity screen, String price, int button) {
+        final EditText priceField = screen.findViewById(R.id.et_price);
+        waitFor(() -> priceField.getText().length() > 0);
+        priceField.setText(price);
+        ((EditText) screen.findViewById(R.id.et_hand)).setText("1");
+        final int before = session.orders("300001").size();
+        screen.findViewById(button).performClick();
+        waitFor(() -> session.orders("300001").size() > before && session.last("300001").endsWith("已成"));
+    }
+
     /** whether the query tab on show lists a row carrying the text */
     private static boolean listed(QLFuturesMainActivity screen, String text) {
         ViewGroup tabs = screen.findViewById(R.id.fl_query);
