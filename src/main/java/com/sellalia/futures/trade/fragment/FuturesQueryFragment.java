@@ -13,6 +13,7 @@ import com.sellalia.futures.trade.presenter.PositionQueryPresenter;
 import com.sellalia.futures.trade.request.OrderQueryRequest;
 import com.sellalia.futures.trade.view.PositionQueryView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -119,8 +120,8 @@ public class FuturesQueryFragment extends FuturesBaseQueryFragment implements Po
 
     @Override
     public void showPositions(List<FuturesRecord> futuresRecordList) {
-        // An empty or null result keeps the rows already shown.
-        if (futuresRecordList == null || futuresRecordList.size() == 0) return;
+        // An empty or null result clears the rows already shown.
+        if (futuresRecordList == null) futuresRecordList = new ArrayList<FuturesRecord>();
 
         adapter.replaceItems(futuresRecordList);
     }
