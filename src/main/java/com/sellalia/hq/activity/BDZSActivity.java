@@ -50,8 +50,8 @@ public class BDZSActivity extends BaseActivity implements View.OnClickListener {
     private View lastSortRow;
 
     /**
-     * Built by getLoginInfo; stays null while app.mHqNet is null, and a header click then fails on
-     * plateRequest.flag.
+     * Built by getLoginInfo; stays null while app.mHqNet is null, and a header click then does
+     * nothing.
      */
     private ProtocolHeader plateRequest;
 
@@ -185,6 +185,8 @@ public class BDZSActivity extends BaseActivity implements View.OnClickListener {
 
         @Override
         public void onClick(View view) {//进行切换
+            if (plateRequest == null)
+                return;
             view.setBackgroundColor(getResources().getColor(R.color.ql_hybj_filed_selected_bg));
             // The old column is cleared only when a different column is clicked; a repeated click
             // on the same column just flips its arrow.
