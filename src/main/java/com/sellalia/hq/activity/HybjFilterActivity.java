@@ -153,7 +153,7 @@ public class HybjFilterActivity extends BaseActivity implements View.OnClickList
         stockList.clear();
         // Markets 1 and 18 map to filter 1, markets 2 and 19 map to filter 2, and anything else
         // shows the full list.
-        switch (selectedStock.market) {
+        switch (selectedStock == null ? 0 : selectedStock.market) {
             case 1:
             case 18:
                 stockList.addAll(filterStocks(app.mTMenu.items, 1));
@@ -216,7 +216,7 @@ public class HybjFilterActivity extends BaseActivity implements View.OnClickList
     public void SelectMarket(View v) {
         ExchangePickerPopup.release();
         ExchangePickerPopup popup = ExchangePickerPopup.getInstance(this);
-        popup.selectItem(selectedStock.market == 1 ? "上海" : "深圳");
+        if (selectedStock != null) popup.selectItem(selectedStock.market == 1 ? "上海" : "深圳");
         popup.setListener(new ExchangePickerPopup.OnExchangeSelectListener() {
             @Override
             public void onSelected(String ex) {
@@ -262,7 +262,7 @@ public class HybjFilterActivity extends BaseActivity implements View.OnClickList
         if (stockList.size() == 0) return;
         StockSelectDialog.releaseInstance();
         StockSelectDialog dialog = StockSelectDialog.getInstance(this, stockList);
-        dialog.selectLabel(selectedStock.name);
+        if (selectedStock != null) dialog.selectLabel(selectedStock.name);
         dialog.setOnMarketSelectListener(new StockSelectDialog.StockSelectListener() {
             @Override
             public void onMarketSelected(StockInfo2 stockInfo) {
