@@ -428,14 +428,16 @@ public class LandscapeActivity extends BaseActivity {
                             // pushed bar is applied.
                             Gson gson = new Gson();
                             ListResult kLineData2 = gson.fromJson(SpUtils.getInstance(this).getString("k_linedata"), ListResult.class);
-                            this.kLineData.items = kLineData2.items;
+                            if (kLineData2 != null) {
+                                this.kLineData.items = kLineData2.items;
+                            }
                             Logger.debug(TAG, "推送获取K线的最后一条数据并更新K线数据,size:" + kLineData.items.size());
 
                             // Only a push carrying exactly one bar is applied; it replaces the
                             // last stored bar (the bar still forming). Example: 240 cached bars
                             // stay 240, with the last one swapped for the pushed bar.
                             if (kLineData != null && kLineData.items.size() == 1) {
-                                if (this.kLineData != null && this.kLineData.items.size() > 0) {
+                                if (this.kLineData != null && this.kLineData.items != null && this.kLineData.items.size() > 0) {
                                     this.kLineData.items.remove(this.kLineData.items.size() - 1);
                                     this.kLineData.items.add(kLineData.items.get(0));
 
@@ -462,9 +464,9 @@ public class LandscapeActivity extends BaseActivity {
         public void onClick(View v) {
             if (v.getId() == R.id.tv_trend) { //分时
                 selectTab(v);
-                // Only the type changes; kLinePeriodId keeps the last K-line period, so a later
-                // resume still loads K-lines if it was 0 or more.
+                // Both the type and the period are reset, so a later resume reloads the trend.
                 kLineType = -1; //分时
+                kLinePeriodId = -1;
                 kLineView.setVisibility(View.GONE);
                 ll_trendView.setVisibility(View.VISIBLE);
                 //请求初始化的分时
