@@ -405,7 +405,11 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
         // through skipNextUpdate.
         if (!firstLoad) {
             skipNextUpdate = true;
+            int previousMenuIndex = selectedMenuIndex;
             selectMenuByCode(app.spUtils.getString("TXbj_title_zqdm"));
+            if (selectedMenuIndex != previousMenuIndex) {
+                selectedMonthIndex = 0;
+            }
             showLoginProgress();
         }
     }
@@ -437,7 +441,7 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
                     monthPopup.showAsDropDown(txbj_tv_month);
                 }
                 break;
-            case R.id.rl_entry:
+            case R.id.ll_entry:
                 if (hsinfo != null)
                     openSubPage(2, hsinfo);
                 break;
@@ -651,9 +655,8 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
             if (hsinfo != null) {
                 openSubPage(4, hsinfo);
             }
-            // Returning false does not consume the long press, so the normal click can still
-            // follow.
-            return false;
+            // Returning true consumes the long press, so the click on ll_entry does not follow.
+            return true;
         }
     };
 
