@@ -74,9 +74,9 @@ public class DetailFragment extends BaseFragment {
     @Override
     public void initData() {
         StockOrder info = getHoldingInfo();
-        // getHoldingInfo returns null when nothing is stored, so this line and the callers below
-        // throw in that case.
-        showPriceMode = info.market == 1 || info.market == 2;
+        // getHoldingInfo returns null when nothing is stored; the default columns are kept and no
+        // request is sent in that case.
+        showPriceMode = info != null && (info.market == 1 || info.market == 2);
 
         if (showPriceMode) {
             volumeText.setText("涨跌");
@@ -185,6 +185,7 @@ public class DetailFragment extends BaseFragment {
     }
 
     private void requestDetail(StockOrder info) {
+        if (info == null) return;
         ShortItem param = new ShortItem();
         param.code = info.name;
         param.type = info.market;
