@@ -205,10 +205,11 @@ public class KLineFragment extends BaseFragment {
                     }
                 } else if (msg.arg1 == 32) {
                     if (msg.obj instanceof ListResult) {
-                        kLineData = (ListResult) msg.obj;
+                        ListResult bars = (ListResult) msg.obj;
                         // The ListResult carries the request tag in its size field, so this
                         // compares it with requestType, not with a bar count.
-                        if (kLineData.size == requestType) {
+                        if (bars.size == requestType) {
+                            kLineData = bars;
                             klineView.updateStockData(new Gson().toJson(kLineData), chartData);
                         }
                     }
@@ -244,7 +245,11 @@ public class KLineFragment extends BaseFragment {
                             // The held series is reloaded from "k_linedata" before merging, so the
                             // merge always starts from the stored bars rather than from earlier
                             // in-memory edits.
-                            kLineData.items = new Gson().fromJson(SpUtils.getInstance(getContext()).getString("k_linedata"), ListResult.class).items;
+                            ListResult stored = new Gson().fromJson(SpUtils.getInstance(getContext()).getString("k_linedata"), ListResult.class);
+                            if (stored == null) {
+                                return;
+                            }
+                            kLineData.items = stored.items;
                             Logger.info(TAG, "推送获取K线的最后一条数据并更新K线数据,size:" + result.items.size());
                             // Only a single-bar payload is merged. It replaces the last stored bar
                             // and keeps that bar's k value. For example, if the last bar has k =
