@@ -755,7 +755,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
             if (selectedItem != null) {
                 openDetail(false, 4, selectedItem);
             }
-            return false;
+            return true;
         }
     };
     /**
@@ -1046,7 +1046,9 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
             refreshTimer.cancel();
         }
         Logger.debug(TAG9, "onPause:取消[145,27]推送");
-        requestStockInfo(false);
+        if (subIndex != null) {
+            requestStockInfo(false);
+        }
     }
 
     public void setSingleClickListener(SingleClickListener listener) {
