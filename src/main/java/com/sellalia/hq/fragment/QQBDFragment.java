@@ -230,6 +230,8 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
         if (getActivity() == null) return;
         if (orig == null || menuQuotes == null || sortedQuotes == null || orig.size() < 1) return;
 
+        List<StockInfo> prevMenu = new ArrayList<>(menuQuotes);
+        List<StockInfo> prevSorted = new ArrayList<>(sortedQuotes);
         menuQuotes.clear();
         sortedQuotes.clear();
 
@@ -260,7 +262,14 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
 
         // If either the header set or the list set comes out empty, the header views and adapter
         // data from the previous refresh stay on screen.
-        if (menuQuotes.size() < 1 || sortedQuotes.size() < 1) return;
+        if (menuQuotes.size() < 1 || sortedQuotes.size() < 1) {
+            menuQuotes.clear();
+            menuQuotes.addAll(prevMenu);
+            sortedQuotes.clear();
+            sortedQuotes.addAll(prevSorted);
+            if (adapter != null) adapter.notifyDataSetChanged();
+            return;
+        }
 
         // Each header cell is a quarter of the usable width, so with four or fewer items there is
         // nothing to scroll to on the right.
@@ -268,9 +277,9 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
 
         for (int i = 0, j = 0; i < menuQuotes.size(); i++) {
             View itemView = null;
-            // Header cells are created only while there are fewer children than quotes. After that
-            // the existing children are reused by index and only their text is updated.
-            if (ll_hsv.getChildCount() < menuQuotes.size()) {
+            // A header cell is created only when no child exists yet at index i. Otherwise the
+            // existing child at that index is reused and only its text is updated.
+            if (i >= ll_hsv.getChildCount()) {
                 // Cell width is (screenWidth - 2 * itemPadding + 15) / 4. For example, with 1080
                 // and 40 this gives (1080 - 80 + 15) / 4 = 253.
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((screenWidth - itemPadding * 2 + 15) / 4
@@ -281,14 +290,14 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
 
                 ll_hsv.addView(itemView);
 
-                // The divider is hidden only when a cell is created as the last one. Reused cells
-                // keep whatever divider state they had.
+                // The divider is hidden on the last cell; it is set again below for every cell.
                 if (i == menuQuotes.size() - 1) {
                     itemView.findViewById(R.id.divider).setVisibility(View.GONE);
                 }
             } else {
                 itemView = ll_hsv.getChildAt(i);
             }
+            itemView.findViewById(R.id.divider).setVisibility(i == menuQuotes.size() - 1 ? View.GONE : View.VISIBLE);
 
             TextView tv_name = itemView.findViewById(R.id.tv_name);
             TextView tv_now = itemView.findViewById(R.id.tv_now);
