@@ -358,10 +358,12 @@ public class TrendFragment extends BaseFragment implements View.OnClickListener,
                         holder.setTextColor(R.id.tv_item_sub_dj, textMainColor);
                     }
                 }
-                // The colour reference is read from realStock on every bind. A detail response
-                // arriving before the first quote (arg1 10) would leave realStock null here.
+                // The colour reference is read from realStock on every bind. Until the first quote
+                // (arg1 10) arrives realStock is null, and the price is drawn in the main colour.
                 int base;
-                if (isIndexMarket) {
+                if (realStock == null) {
+                    base = (int) item.index;
+                } else if (isIndexMarket) {
                     base = realStock.preClose;
                 } else {
                     base = realStock.preSettle;
