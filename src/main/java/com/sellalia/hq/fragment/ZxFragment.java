@@ -353,10 +353,11 @@ public class ZxFragment extends BaseFragment implements View.OnClickListener {
             if (null == handler) {
                 initHandler();
             }
-            // No null check here unlike uploadZxStocks; clicking a header with no quote connection
-            // would throw.
-            app.mHqNet.setHandler(handler);
-            QuoteRequests.sendRankRequest(app.mHqNet, queryRequest, codeList);
+            // As in uploadZxStocks, nothing is sent when there is no quote connection.
+            if (app.mHqNet != null) {
+                app.mHqNet.setHandler(handler);
+                QuoteRequests.sendRankRequest(app.mHqNet, queryRequest, codeList);
+            }
             sortColumn = columnId;
             selectedSortView = textView;
             selectedColumnView = v;
