@@ -190,8 +190,8 @@ public class QLLoginActivity extends BaseActivity implements LoginView {
     }
 
     @Override public void onLoginComplete() {
-        //保存用户名和密码
-        app.spUtils.putString("ACCOUNT" + account, password);
+        //保存用户名(不保存密码)
+        app.spUtils.putString("ACCOUNT" + account, "");
         app.spUtils.putString("account_qq", account);
         removeOldAccount();
         app.isTradeLogin = true;
@@ -368,7 +368,7 @@ public class QLLoginActivity extends BaseActivity implements LoginView {
         app.COUNTQQ++;
         GroupInfo mGroup = new GroupInfo();
         String title = account;
-        String code = password;
+        String code = "";
         mGroup.name = title;
         mGroup.code = code;
         for (AccountInfo.Shareholder shareholder : app.qqAccountInfo.shareholders) {
