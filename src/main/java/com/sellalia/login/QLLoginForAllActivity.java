@@ -148,7 +148,7 @@ public class QLLoginForAllActivity extends BaseActivity {
                 popupWindow.dismiss();
             }
             FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
-            manager.remove(currentFragment).commit();
+            manager.remove(currentFragment);
             if (typeName.contains("期权")) {
                 currentFragment = new QLLoginQQFragment();
                 manager.replace(R.id.fl_content, currentFragment);
@@ -159,6 +159,7 @@ public class QLLoginForAllActivity extends BaseActivity {
                 currentFragment = new QLFuturesLoginFragment();
                 manager.replace(R.id.fl_content, currentFragment);
             }
+            manager.commit();
         }
     }
 }
