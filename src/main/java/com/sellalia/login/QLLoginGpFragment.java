@@ -85,6 +85,6 @@ public class QLLoginGpFragment extends Fragment {
         if (bundle != null) {
             fragment.setArguments(bundle);
         }
-        getFragmentManager().beginTransaction().replace(R.id.frameLayout, fragment).commit();
+        getChildFragmentManager().beginTransaction().replace(R.id.frameLayout, fragment).commit();
     }
 }
