@@ -44,8 +44,8 @@ public class QLLoginQQFragment extends Fragment {
             fragment.setArguments(args);
         }
         // Replaces whatever occupies R.id.frameLayout, so calling this again swaps pages instead
-        // of stacking them; getFragmentManager() needs this fragment to be attached.
-        getFragmentManager().beginTransaction().replace(R.id.frameLayout, fragment).commit();
+        // of stacking them; getChildFragmentManager() needs this fragment to be attached.
+        getChildFragmentManager().beginTransaction().replace(R.id.frameLayout, fragment).commit();
     }
 
     @Override
