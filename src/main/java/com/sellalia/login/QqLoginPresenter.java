@@ -123,9 +123,10 @@ public class QqLoginPresenter {
                         view.showError((String) msg.obj);
                     }
                     break;
-                // Connection failure shows an error but leaves loading visible and isTradeLogin
+                // Connection failure hides loading and shows an error, leaving isTradeLogin
                 // unchanged.
                 case 204:
+                    view.hideLoading();
                     view.showError("连接服务器失败");
                     break;
             }
