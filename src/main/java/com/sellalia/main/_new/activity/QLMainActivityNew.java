@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -70,9 +71,8 @@ public class QLMainActivityNew extends BaseActivityNew implements QlMainView {
     private int savedPosition = 0;
     private TradeFragment tradeFragment = null;
     /**
-     * Set to the icon number of the menu named "交易", not its position; the listener compares it
-     * with checkedId, so the trade tab only triggers the login branches when that icon number
-     * happens to equal the tab's index.
+     * Set to the position (tab id) of the menu named "交易"; the listener compares it with
+     * checkedId to decide when the trade tab triggers the login branches.
      */
     private int tradeId = -1;
     private boolean haveStock = false;
@@ -356,7 +356,7 @@ public class QLMainActivityNew extends BaseActivityNew implements QlMainView {
             String name = QuoteUtils.getField(sMenu, 1, ',');
             int icon = QuoteUtils.getIntField(sMenu, 2, ',');
             if (name.equals("交易")) {
-                tradeId = icon;
+                tradeId = i;
             }
             RadioButton rb = new RadioButton(this);
             // The id is the loop index, so it also works as the index into fragmentList in the
@@ -492,7 +492,7 @@ public class QLMainActivityNew extends BaseActivityNew implements QlMainView {
                     transaction.hide(fragmentList.get(currentIndex));
                 }
                 if (!fragmentList.get(checkedId).isAdded()) {
-                    transaction.add(R.id.fl_content, fragmentList.get(checkedId));
+                    transaction.add(R.id.fl_content, fragmentList.get(checkedId), "tab" + checkedId);
                 }
                 transaction.show(fragmentList.get(checkedId)).commitAllowingStateLoss();
                 currentIndex = checkedId;
@@ -530,6 +530,16 @@ public class QLMainActivityNew extends BaseActivityNew implements QlMainView {
             fragmentList.add(tradeFragment);   //交易入口
             fragmentList.add(fragment_5);  //设置
         }
+        // Fragments restored by the framework from saved state are dropped so that only the new
+        // instances in fragmentList are shown.
+        FragmentTransaction restored = getSupportFragmentManager().beginTransaction();
+        for (int i = 0; i < fragmentList.size(); i++) {
+            Fragment old = getSupportFragmentManager().findFragmentByTag("tab" + i);
+            if (old != null) {
+                restored.remove(old);
+            }
+        }
+        restored.commitAllowingStateLoss();
     }
 
     @Override
@@ -541,9 +551,8 @@ public class QLMainActivityNew extends BaseActivityNew implements QlMainView {
             onCheckedChangeListener.onCheckedChanged(rlBtmBar, id);
         } else if (resultCode == RESULT_CANCELED) {
             setSelectedTab(currentIndex);
-            // resultCode is RESULT_CANCELED, so the listener is driven with that value as the tab
-            // id, not with currentIndex.
-            int id = resultCode;
+            // The listener is driven with currentIndex, so the shown fragment matches the bar.
+            int id = currentIndex;
             onCheckedChangeListener.onCheckedChanged(rlBtmBar, id);
         }
         // Passes the result to the visible fragment. currentIndex may be -1, which makes get()

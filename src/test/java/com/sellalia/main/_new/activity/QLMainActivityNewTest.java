@@ -117,6 +117,21 @@ public class QLMainActivityNewTest {
     }
 
     @Test
+    public void aTurnedScreenShowsOnlyItsTabsPage() {
+        select(4);
+        // turning the device makes the screen anew from its saved state
+        screen.recreate();
+        main = screen.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        int shown = 0;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            shown += f.isAdded() && !f.isHidden() ? 1 : 0;
+        }
+        assertEquals(1, shown);
+        assertTrue(select(4) instanceof SettingFragment);
+    }
+
+    @Test
     public void homeCarouselPageOpensItsExplanation() {
         ViewPager carousel = select(0).getView().findViewById(R.id.view_video).findViewById(R.id.viewPager);
         carousel.getChildAt(0).performClick();
