@@ -167,8 +167,6 @@ public class AuthCodeActivity extends Activity {
         }
 
         countDownTimer.start();
-        String testPhone = getResources().getString(R.string.ql_phone);
-        if (testPhone.equals(phoneNumber)) return;
         fromWhichPage = getIntent().getIntExtra("from_which_page", 9);
         if (fromWhichPage == 9) {
             app.initQqTradeNet(app.spUtils.getList("addr_trade_qq"));
@@ -230,12 +228,6 @@ public class AuthCodeActivity extends Activity {
             return;
         }
 
-        String testPhone = getResources().getString(R.string.ql_phone);
-        if (testPhone.equals(phoneNumber) && "123456".equals(smsCode)) {
-            activateAndFinish();
-            return;
-        }
-
         if (!TextUtils.equals(smsCode, verifyCode)) {
             if (34 == brokerCode || 52 == brokerCode) {
                 ContractItem item = new ContractItem();
@@ -271,18 +263,6 @@ public class AuthCodeActivity extends Activity {
             setResult(RESULT_OK);
         }
         bindPhoneToTrade();
-        finish();
-    }
-
-    private void activateAndFinish() {
-        app.spUtils.putString("phone", phoneNumber);
-        Toast.makeText(this, "手机号码已激活", Toast.LENGTH_SHORT).show();
-
-        if (11 == brokerCode) {  //激活成功后跳转到主界面
-            startActivity(new Intent(this, QLMainActivityNew.class));
-        } else {
-            setResult(RESULT_OK);
-        }
         finish();
     }
 
