@@ -142,8 +142,7 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
                 }
             }
         });
-        // Returning false lets the long press also fall through to the click listener, depending
-        // on how the platform dispatches it.
+        // Returning true consumes the long press, so the click listener does not also fire.
         findViewById(R.id.rl_entry).setOnLongClickListener(new View.OnLongClickListener() {
 
             @Override
@@ -151,7 +150,7 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
                 if (selectedStock != null) {
                     openSubPage(false, 4, selectedStock);
                 }
-                return false;
+                return true;
             }
         });
     }
@@ -206,14 +205,16 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
         super.onResume();
         getLoginInfo();
 
-        requestQuoteData(true);
+        if (selectedMenu != null) {
+            requestQuoteData(true);
+        }
         onLoginSuccess();
     }
 
     private void getLoginInfo() {
         try {
-            // Throws if the menu is empty. The exception is caught here, but requestQuoteData then
-            // dereferences a null selectedMenu.
+            // Throws if the menu is empty. The exception is caught here, and onResume skips
+            // requestQuoteData while selectedMenu is null.
             selectedMenu = QlMobileApp.getInstance().mTMenu.items.get(0);
 
             if (selectedMenu != null) {
@@ -404,8 +405,8 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
                 riseCellData.setHoldNum(stockInfo1.lastPrice);
                 riseCellData.setBail(market);
                 riseCellData.setCode(stockInfo1.code);
-                // Strike is stored already scaled by unitRatio. Readers of getStrikePrice scale it
-                // again.
+                // Strike is stored already scaled by unitRatio. Readers of getRatio use it as
+                // stored.
                 riseCellData.setRatio(stockInfo1.strikePrice * unitRatio);
 
                 fallCellData.setPrice(stockInfo2.lastPrice);
@@ -465,12 +466,12 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
             // NumberFormatException skips every rate update.
             double assetPrice = Double.valueOf(this.tvNowPrice.getText().toString()).doubleValue();
             double assetPrice_rise = riseCellData.getPrice();
-            // Scales a strike that is already scaled, giving unitRatio squared overall.
-            double strikePrice_rise = riseCellData.getRatio() * unitRatio;
+            // The stored strike is already scaled by unitRatio.
+            double strikePrice_rise = riseCellData.getRatio();
             int time2Maturity_rise = riseCellData.getCount();
             double assetPrice_fall = basePrice;
             double strikePrice_fall = riseCellData.getPrice();
-            double strikePrice2_fall = fallCellData.getRatio() * unitRatio;
+            double strikePrice2_fall = fallCellData.getRatio();
             int time2Maturity_fall = fallCellData.getCount();
 
             // The first argument selects the rise (1), fall (2) or breach (3) result. All three
@@ -697,10 +698,11 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
 
         //判断是否拆单
         loadSplitNumber(item.getBail());
-        // Splitting happens here whatever "dp_is_xj_divide" says. That preference only controls
-        // the hint text in appendOrderContent. splitNumber is whatever loadSplitNumber last
+        boolean isXjDivide = app.spUtils.getBoolean("dp_is_xj_divide", false);
+        // Splitting happens only when "dp_is_xj_divide" is on, as in the hint text of
+        // appendOrderContent. splitNumber is whatever loadSplitNumber last
         // stored, and if it is 0 the division and modulo below throw ArithmeticException.
-        if (count > splitNumber) {
+        if (isXjDivide && count > splitNumber) {
             int totalCount;
             if (count % splitNumber > 0) {
                 totalCount = count / splitNumber + 1;
@@ -710,22 +712,27 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
             int defaultIntervalTime = Integer.valueOf(getString(R.string.txt_split_interval_time));
             int intervalTime = app.spUtils.getInt("dp_time", defaultIntervalTime);
             // Runs one tick immediately on start, then one per interval, so the total span is
-            // (totalCount + 1) × interval. For example, with a 500 ms interval and 3 batches that
-            // is 2000 ms, which gives ticks near 2000, 1500, 1000 and 500 ms remaining. Each tick
-            // sends one batch with the same order object.
+            // (totalCount + 1) × interval. Each tick sends one batch with the same order object
+            // until totalCount batches are sent; any further tick sends nothing.
             new CountDownTimer(intervalTime + totalCount * intervalTime, intervalTime) {
+                private int sentCount = 0;
+
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    // Every batch is reset to the full split size first. Only the final tick
+                    if (sentCount >= totalCount) {
+                        return;
+                    }
+                    // Every batch is reset to the full split size first. Only the final batch
                     // overrides this with the remainder, and only when the remainder is non-zero.
                     order.quantity = splitNumber;
                     //剩余数
-                    if (millisUntilFinished / intervalTime == 1) {
+                    if (sentCount == totalCount - 1) {
                         int remaining = count % splitNumber;
                         if (remaining != 0) {
                             order.quantity = count % splitNumber;
                         }
                     }
+                    sentCount++;
                     app.mTradeqqNet.sendOrderBean(order);
                 }
 

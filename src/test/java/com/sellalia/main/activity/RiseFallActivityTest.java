@@ -3,7 +3,9 @@ package com.sellalia.main.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lz.zs.R;
@@ -22,6 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -94,5 +101,31 @@ public class RiseFallActivityTest {
         String[] o = session.orders("100001").get(before).split(" ");
         assertEquals("90001001 1 1 1", o[1] + " " + o[2] + " " + o[3] + " " + o[7]);
         assertEquals(Long.parseLong(perContract), Math.round(Double.parseDouble(o[6]) * 10000));
+
+        // with 限价拆单 on at 2 a contract, a bet of 3 goes out as 2 and then 1, once each
+        session.app.spUtils.putBoolean("dp_is_xj_divide", true);
+        session.app.spUtils.putString("dp_xj_divide_number_hushi", "2");
+        session.app.spUtils.putString("dp_xj_divide_number_shi", "2");
+        ((EditText) rise.findViewById(R.id.et_amount)).setText("3");
+        assertEquals(Arrays.asList("2", "1"), bet(screen, rise));
+        // with it off, the same bet is one order of 3
+        session.app.spUtils.putBoolean("dp_is_xj_divide", false);
+        assertEquals(Arrays.asList("3"), bet(screen, rise));
+    }
+
+    /** Bets on the card and confirms; returns the quantities of the orders the server got for it. */
+    private List<String> bet(RiseFallActivity screen, View card) throws Exception {
+        int before = session.orders("100001").size();
+        card.findViewById(R.id.btn_prace_order).performClick();
+        StandInSession.confirm(screen.getSupportFragmentManager());
+        // the batches' interval (500 ms) passes, and then their orders reach the server
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        AppStart.idleUntil(() -> session.orders("100001").size() > before);
+        AppStart.settle();
+        List<String> quantities = new ArrayList<>();
+        for (String order : session.orders("100001").subList(before, session.orders("100001").size())) {
+            quantities.add(order.split(" ")[7]);
+        }
+        return quantities;
     }
 }
