@@ -163,7 +163,11 @@ public class SelectServerActivity extends BaseActivity implements View.OnClickLi
                     }
                     ConnectionManager.getInstance().closeClient(2);
                     List<String> list = new ArrayList<>();
-                    list.add(app.spUtils.getString("select_addr_hq"));
+                    if (which == 0) {
+                        list.addAll(app.spUtils.getList("addr_hq"));
+                    } else {
+                        list.add(app.spUtils.getString("select_addr_hq"));
+                    }
                     packetChannelHandler.connectAddresses(list);
                     getLoginInfo();
 
@@ -174,7 +178,11 @@ public class SelectServerActivity extends BaseActivity implements View.OnClickLi
                     app.initQqTradeNet(app.spUtils.getList("addr_trade_qq"));
                     TradeMessageFilter qqClientHandler = (TradeMessageFilter) ConnectionManager.getInstance().getProtocolClient(4);
                     List<String> list = new ArrayList<>();
-                    list.add(app.spUtils.getString("select_addr_trade_qq"));
+                    if (which == 0) {
+                        list.addAll(app.spUtils.getList("addr_trade_qq"));
+                    } else {
+                        list.add(app.spUtils.getString("select_addr_trade_qq"));
+                    }
                     if (null == qqClientHandler) {
                         qqClientHandler = (TradeMessageFilter) ConnectionManager.getInstance().connectQq(list);
                     }
@@ -194,7 +202,11 @@ public class SelectServerActivity extends BaseActivity implements View.OnClickLi
                     app.initGpTradeNet(app.spUtils.getList("addr_trade_gp"));
                     GpNetHandler gpClientHandler = (GpNetHandler) ConnectionManager.getInstance().getProtocolClient(5);
                     List<String> list = new ArrayList<>();
-                    list.add(app.spUtils.getString("select_addr_trade_gp"));
+                    if (which == 0) {
+                        list.addAll(app.spUtils.getList("addr_trade_gp"));
+                    } else {
+                        list.add(app.spUtils.getString("select_addr_trade_gp"));
+                    }
                     if (null == gpClientHandler) {
                         gpClientHandler = (GpNetHandler) ConnectionManager.getInstance().connectGp(list);
                     }
