@@ -131,7 +131,7 @@ public class SyFragment extends BaseFragment {
             }
             // This must run after the GridView field for this page is set. loadMenuPage
             // dereferences menuGridView or menuGridViewSecond depending on pageIndex. Pages at
-            // index 2 and above reach the default branch and get no adapter.
+            // index 1 and above share the second-page branch.
             loadMenuPage(i);
 
             imageView.setPadding(15, 0, 0, 0);
@@ -156,6 +156,7 @@ public class SyFragment extends BaseFragment {
         if (pageNum == 0){
             pageNum = ResIds.levelIconIds.length;
         }
+        pageNum = Math.min(pageNum, ResIds.levelIconIds.length);
         for (int i = 0; i < pageNum; i++){
             String value = iniConfig.getString("opt_首页图片", "c" + (i + 1), "");
             // Field 2 of the comma-separated entry is the title and field 3 is the url.
@@ -166,8 +167,8 @@ public class SyFragment extends BaseFragment {
             imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             int margin = (int)DensityUtils.dp2px(context, 10);
             imageView.setPadding(margin, margin, margin, margin);
-            // The image comes from ResIds.levelIconIds by position, not from the config. A cn
-            // larger than that array throws here.
+            // The image comes from ResIds.levelIconIds by position, not from the config. Entries
+            // beyond that array are not shown.
             imageView.setImageResource(ResIds.levelIconIds[i]);
             imageView.setOnClickListener(new ExplainClickListener(title, url));
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -222,7 +223,7 @@ public class SyFragment extends BaseFragment {
                 menuItems.add(new CodeMessage(iconId, text));
             }
         }
-        switch (pageIndex) {
+        switch (Math.min(pageIndex, 1)) {
             case 0:
                 List<CodeMessage> dataList1 = new ArrayList<>();
                 int index = 0;
@@ -235,7 +236,7 @@ public class SyFragment extends BaseFragment {
                             if(hasStock){
                                 // With hasStock set, the stock-trading entry is left off page 0.
                                 // Grid positions after it then no longer match their index in
-                                // menuItems, because the click mapping uses the full list.
+                                // menuItems, so the click mapping skips it as well.
                                 continue;
                             }
                             dataList1.add(menu);
@@ -277,9 +278,9 @@ public class SyFragment extends BaseFragment {
 
                 List<CodeMessage> dataList2 = new ArrayList<>();
                 int size = menuItems.size();
-                // Page 1 takes every entry from menuPageSize onward, with no upper limit. Nothing
-                // is hidden on this page.
-                for (int i = menuPageSize; i < size; i++) {
+                // Each later page takes the next menuPageSize entries. Nothing is hidden on
+                // these pages.
+                for (int i = pageIndex * menuPageSize; i < size && i < (pageIndex + 1) * menuPageSize; i++) {
                     dataList2.add(menuItems.get(i));
                 }
 
@@ -379,7 +380,16 @@ public class SyFragment extends BaseFragment {
                 // The index comes from the page number and the grid position, e.g. page 1,
                 // position 2 gives 1 * 8 + 2 = 10. An index out of range is caught and logged
                 // below.
-                CodeMessage currentMenu = menuItems.get(pagePosition * menuPageSize + i);
+                int index = pagePosition * menuPageSize + i;
+                // Page 0 leaves out the stock-trading entry when hasStock is set.
+                if (pagePosition == 0 && hasStock) {
+                    for (int k = 0; k <= index && k < menuItems.size(); k++) {
+                        if ("股票交易".equals(menuItems.get(k).message)) {
+                            index++;
+                        }
+                    }
+                }
+                CodeMessage currentMenu = menuItems.get(index);
                 // Dispatch matches on the label text from the ini file, so a renamed label in
                 // config stops its entry from opening anything.
                 if (TextUtils.equals(currentMenu.message, "行情报价")) {
