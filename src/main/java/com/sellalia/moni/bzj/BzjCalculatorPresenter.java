@@ -62,17 +62,20 @@ public class BzjCalculatorPresenter extends BasePresenterNew<ResultDisplay> impl
     //请求报价
     public void requestCalculate() {
         tradeInfo = loadTradeInfo();
+        if (tradeInfo == null) {
+            return;
+        }
         hq10Presenter.registerEventBus();
         hq27Presenter.registerEventBus();
         hq10Presenter.sendRequest(tradeInfo.market, tradeInfo.code, 4);
     }
 
     @Override
-    public void onStockUpdate(StockInfo stockInfo, int requestType, boolean success) {
+    public void onStockUpdate(StockInfo stockInfo, int requestType, boolean streamed) {
         if (requestType == 4) {
             try {
                 selectedStock = stockInfo;
-                if (!success) {
+                if (!streamed) {
                     StockInfo2 stockInfo2 = null;
                     for (StockInfo2 stock2 : menuList) {
                         if (stockInfo.name.trim().contains(stock2.name.trim())) {
