@@ -38,6 +38,8 @@ public class BzjFloFloatingFrameLayoutWindow extends FrameLayout implements Resu
     private int navigationBarHeight;
     private int downX;
     private int downY;
+    private int pressX;
+    private int pressY;
     private float maxY;
 
     private long pressTime;
@@ -127,6 +129,8 @@ public class BzjFloFloatingFrameLayoutWindow extends FrameLayout implements Resu
                 getParent().requestDisallowInterceptTouchEvent(true);
                 downX = rawX;
                 downY = rawY;
+                pressX = rawX;
+                pressY = rawY;
                 Log.e("down---->", "getX=" + getX() + "；screenWidthHalf=" + halfScreenWidth);
                 break;
 
@@ -173,8 +177,12 @@ public class BzjFloFloatingFrameLayoutWindow extends FrameLayout implements Resu
             case MotionEvent.ACTION_UP:
                 Log.e("ACTION_UP---->", "getX=" + getX() + "；screenWidthHalf=" + halfScreenWidth);
                 // A release within the tap timeout counts as a click and opens the popup instead
-                // of snapping to an edge, even if the finger moved.
-                if (System.currentTimeMillis() - pressTime <= ViewConfiguration.getTapTimeout()) {
+                // of snapping to an edge, even if the finger moved; so does a longer one within
+                // the long-press timeout if the finger stayed within the touch slop.
+                long held = System.currentTimeMillis() - pressTime;
+                int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
+                if (held <= ViewConfiguration.getTapTimeout() || held <= ViewConfiguration.getLongPressTimeout()
+                        && Math.abs(rawX - pressX) <= slop && Math.abs(rawY - pressY) <= slop) {
                     showPopup();
                     break;
                 }
