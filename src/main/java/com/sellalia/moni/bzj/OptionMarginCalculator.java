@@ -86,8 +86,11 @@ public class OptionMarginCalculator {
                     + (callType==0?Math.max(userPrice-range, 0):Math.max(range-userPrice, 0));
         }
 
-        // Time in years on a 365-day basis; dayRemain 0 makes stdDivTem 0 and middle infinite or
-        // NaN.
+        // On the expiry day the price is the intrinsic value.
+        if (dayRemain == 0) {
+            return intrinsicValue(closePrice, strikePrice, callType);
+        }
+        // Time in years on a 365-day basis.
         double tem = dayRemain / 365.0;
         double stdDivTem = optionPrice * Math.sqrt(tem);
         double middle = (Math.log(closePrice / strikePrice) + (riskRate + (optionPrice * optionPrice) / 2)
