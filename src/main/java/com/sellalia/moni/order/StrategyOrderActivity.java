@@ -251,9 +251,8 @@ public class StrategyOrderActivity extends BaseActivity implements OptPriceAmoun
             totalCount = _orderCount;
             batchCount = totalCount;
             if (batchCount % splitSize > 0) {//发送批次
-                // Every send on this handler, including the delayed ones, passes through here, so
-                // the order for a batch goes out when the message is queued, not when it is
-                // delivered. msg.what counts down from batchCount to 1, and 0 ends the run.
+                // Each batch's order goes out when its message is delivered, so batches are spaced
+                // by the interval. msg.what counts down from batchCount to 1, and 0 ends the run.
                 batchCount = batchCount / splitSize + 1;
             } else {
                 batchCount = batchCount / splitSize;
@@ -264,15 +263,15 @@ public class StrategyOrderActivity extends BaseActivity implements OptPriceAmoun
         }
 
         @Override
-        public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+        public void handleMessage(Message msg) {
             if (msg.what != 0) {
                 // If the total does not divide evenly, batch 1 (the last one queued) carries the
                 // remainder and every other batch gets the full size. For 75 at 30 there are 3
                 // batches: what 3 and 2 send (75 - 15) / 2 = 30 each, and what 1 sends 15.
                 if (totalCount % splitSize > 0) {//不能整除,最后一笔为余数
                     if (msg.what == 1) {
-                        // This overwrites the leg's own trade count, so after splitting the shared
-                        // CelueOrderList holds the size of the last batch sent, not the total.
+                        // This sets the leg's own trade count for this batch only; it is set back
+                        // to the total once the batch's order has been sent.
                         order.optionsTradeCount = String.valueOf(totalCount % splitSize);
                     } else {
                         order.optionsTradeCount = String.valueOf((totalCount - totalCount % splitSize) / (batchCount - 1));
@@ -286,11 +285,11 @@ public class StrategyOrderActivity extends BaseActivity implements OptPriceAmoun
                 Logger.debug("insen", "" + order.getOptionsTradeCount());
                 Logger.debug("insen", "num=" + msg.what);
                 Logger.debug("insen", "mOrderBean=" + order.getOptionsTradeCount());
+                order.optionsTradeCount = String.valueOf(totalCount);
                 sendEmptyMessageDelayed(msg.what - 1, intervalMs);
             } else {
                 removeMessages(msg.what);
             }
-            return super.sendMessageAtTime(msg, uptimeMillis);
         }
 
         public void start() {

@@ -1,6 +1,7 @@
 package com.sellalia.moni.order;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -15,9 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** 策略下单: the legs the web page sent, named from the contract query, are confirmed and reach the options trade server as orders. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +65,21 @@ public class StrategyOrderActivityTest {
         // one result shows both legs' numbers
         StandInSession.waitFor(() -> StandInSession.dialogText().contains("委托编号:" + orders.get(before).split(" ")[0])
                 && StandInSession.dialogText().contains("委托编号:" + orders.get(before + 1).split(" ")[0]));
+
+        // with 限价拆单 on at 1 a contract, each leg of 2 goes out as two orders of 1, each time it is confirmed
+        session.app.spUtils.putBoolean("dp_is_xj_divide", true);
+        session.app.spUtils.putString("dp_xj_divide_number_hushi", "1");
+        StrategyOrderActivity split = AppStart.open(StrategyOrderActivity.class, intent);
+        for (int round = 0; round < 2; round++) {
+            int sent = session.orders("100001").size();
+            split.findViewById(R.id.btn_order).performClick();
+            StandInSession.confirm(split.getSupportFragmentManager());
+            // the batches' interval (200 ms) passes
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            StandInSession.waitFor(() -> session.orders("100001").size() == sent + 4);
+            for (String order : session.orders("100001").subList(sent, sent + 4)) {
+                assertEquals(order, "1", order.split(" ")[7]);
+            }
+        }
     }
 }
