@@ -209,13 +209,14 @@ public class InformationActivity extends BaseActivity implements RadioGroup.OnCh
                 tabGroup.addView(iBtn, screenWidth / size, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
             // The first tab is checked before the listener is attached, so no change event fires
-            // and selectedTab stays -1 at this point.
+            // and selectedTab is set here directly.
             View firstChild = tabGroup.getChildAt(0);
             if (firstChild instanceof RadioButton) {
                 RadioButton radioButton = (RadioButton) firstChild;
                 radioButton.setChecked(true);
             }
 
+            selectedTab = 0;
             tabGroup.setOnCheckedChangeListener(this);
             RectBean contactBean = new RectBean();
             contactBean.left = 12;
@@ -238,6 +239,7 @@ public class InformationActivity extends BaseActivity implements RadioGroup.OnCh
      */
     @Override
     public void appendNews(List<TextBean> news) {
+        listView.onRefreshComplete();
         if (news.size() < pageSize) {
             listView.setMode(PullToRefreshBase.Mode.DISABLED);
         }
