@@ -394,8 +394,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
             BankTransferBean bankTransferBean = new BankTransferBean();
 
             // bankCode, bankAccount and currencyCode are overwritten on every row. After the loop,
-            // bankCode and bankAccount are reset to the first row's values, but currencyCode keeps
-            // the value from the last row.
+            // bankCode, bankAccount and currencyCode are reset to the first row's values.
             bankAccount = recordTable.getString(22); //银行账号
             String yhName = recordTable.getString(21); //银行名string
             bankCode = recordTable.getString(20); //银行编号
@@ -443,6 +442,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
             showBankName(bankList.get(0).bankName);
             bankCode = bankList.get(0).bankCode;
             bankAccount = bankList.get(0).bankAccount;
+            currencyCode = bankList.get(0).currency;
             selectedBank = bankList.get(0);
         }
     }
@@ -1081,8 +1081,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         if (requestCode == 0) {
             showBankName(bankName);
             // The bank is matched by name, so the first entry with that name wins when two
-            // accounts share a bank name. This is also the only place where currencyCode is
-            // updated from the chosen entry.
+            // accounts share a bank name.
             for (int i = 0; i < bankList.size(); i++) {
                 if (bankName.equals(bankList.get(i).bankName)) {
                     bankCode = bankList.get(i).bankCode;
