@@ -299,7 +299,7 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
                             textView.setText(num);
                         } else if (viewId == R.id.tv_xj_Dividenum_Hushi) {
                             // 需要判断输入的大小
-                            if (Integer.parseInt(num) > Integer.parseInt(getString(R.string.text_xianjia_defaultnum_hushi))) {
+                            if (isNotInt(num) || Integer.parseInt(num) > Integer.parseInt(getString(R.string.text_xianjia_defaultnum_hushi))) {
                                 showMessage("沪市期权默认限价拆单不能超过" + getString(R.string.text_xianjia_defaultnum_hushi));
                                 // When the value is too large, the text goes back to the saved
                                 // value. If nothing is saved, it shows the resource default
@@ -311,7 +311,7 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
                             }
                         } else if (viewId == R.id.tv_xj_Dividenum_Shengshi) {
                             // 需要判断输入的大小
-                            if (Integer.parseInt(num) > Integer.parseInt(getString(R.string.text_xianjia_defaultnum_shengshi))) {
+                            if (isNotInt(num) || Integer.parseInt(num) > Integer.parseInt(getString(R.string.text_xianjia_defaultnum_shengshi))) {
                                 showMessage("深市期权默认限价拆单不能超过" + getString(R.string.text_xianjia_defaultnum_shengshi));
                                 textView.setText(TextUtils.isEmpty(mobileApp.spUtils.getString("dp_xj_divide_number_shi")) ? getString(R.string.text_xianjia_defaultnum_shengshi) : mobileApp.spUtils.getString("dp_xj_divide_number_shi"));
                             } else {
@@ -320,7 +320,7 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
                             }
                         } else if (viewId == R.id.tv_sj_defaultDividenum) {
                             // 需要判断输入的大小
-                            if (Integer.parseInt(num) > Integer
+                            if (isNotInt(num) || Integer.parseInt(num) > Integer
                                     .parseInt(getString(R.string.text_shijia_defaultnum))) {
                                 showMessage("期权默认市价拆单不能超过" + getString(R.string.text_shijia_defaultnum));
                                 textView.setText(TextUtils.isEmpty(mobileApp.spUtils.getString("dp_sj_divide_number")) ? getString(R.string.text_shijia_defaultnum) : mobileApp.spUtils.getString("dp_sj_divide_number"));
@@ -332,6 +332,15 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
                     }
                 });
         dialog.show();
+    }
+
+    private static boolean isNotInt(String s) {
+        try {
+            Integer.parseInt(s);
+            return false;
+        } catch (NumberFormatException e) {
+            return true;
+        }
     }
 
     private void showTimeDialog() {

@@ -60,6 +60,12 @@ public class EntrustSetActivityTest {
         assertTrue(StandInSession.dialogText(), StandInSession.dialogText().contains("沪市期权默认限价拆单不能超过50"));
         assertEquals("20", session.app.spUtils.getString("dp_xj_divide_number_hushi"));
         assertEquals("20", ((TextView) screen.findViewById(R.id.tv_xj_Dividenum_Hushi)).getText().toString());
+
+        // a count too long for a number is refused the same way
+        enterCount(screen, "100000000000");
+        assertTrue(StandInSession.dialogText(), StandInSession.dialogText().contains("沪市期权默认限价拆单不能超过50"));
+        assertEquals("20", session.app.spUtils.getString("dp_xj_divide_number_hushi"));
+        assertEquals("20", ((TextView) screen.findViewById(R.id.tv_xj_Dividenum_Hushi)).getText().toString());
     }
 
     private static void enterCount(EntrustSetActivity screen, String count) {
