@@ -2,6 +2,7 @@ package com.sellalia.options.activity;
 
 import android.os.Bundle;
 import android.os.Message;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.RadioButton;
@@ -102,6 +103,17 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void createFragments() {
+        // 移除系统恢复的旧页面,避免与新建的页面重叠
+        List<Fragment> restored = getSupportFragmentManager().getFragments();
+        if (restored != null) {
+            FragmentTransaction removeTransaction = getSupportFragmentManager().beginTransaction();
+            for (Fragment fragment : restored) {
+                if (fragment != null && fragment.getId() == R.id.fl_content) {
+                    removeTransaction.remove(fragment);
+                }
+            }
+            removeTransaction.commit();
+        }
         fragments = new ArrayList<>();
         ExerciseFragment exerciseFragment = new ExerciseFragment();
         AutoExerciseFragment autoExerciseFragment = new AutoExerciseFragment();
