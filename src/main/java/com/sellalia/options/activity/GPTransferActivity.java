@@ -331,7 +331,7 @@ public class GPTransferActivity extends BaseTransferActivity {
             String yhname = "";
             String bzname = "";
             // These fields are overwritten on every row. After the loop, accountNo and bankNo are
-            // reset to the first entry, but transferStatus keeps the last row's value.
+            // reset to the first entry, and so is transferStatus.
             bankNo = tableList.getString(22);
             yhname = tableList.getString(21);
             accountNo = tableList.getString(20);
@@ -359,6 +359,7 @@ public class GPTransferActivity extends BaseTransferActivity {
         if (transferList.size() > 0) {
             accountNo = this.transferList.get(0).bankCode;
             bankNo = this.transferList.get(0).bankAccount;
+            transferStatus = this.transferList.get(0).currency;
             currentInfo = this.transferList.get(0);
             refreshFragment(0);
             pageFragment.onTransferInfo(currentInfo);
