@@ -85,12 +85,18 @@ public class HeBinExerciseActivity extends BaseActivity implements View.OnClickL
             return;
         }
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        // -1 means no tab has been shown yet, so there is nothing to hide.
+        // -1 means no tab has been shown yet, so only tabs restored by the system may need hiding.
         if (checkedIndex != -1) {
             ft.hide(fragments.get(checkedIndex));
+        } else {
+            for (int i = 0; i < fragments.size(); i++) {
+                if (i != index && fragments.get(i).isAdded()) {
+                    ft.hide(fragments.get(i));
+                }
+            }
         }
         if (!fragments.get(index).isAdded()) {
-            ft.add(R.id.fl_content, fragments.get(index));
+            ft.add(R.id.fl_content, fragments.get(index), String.valueOf(index));
         }
         ft.show(fragments.get(index)).commit();
         checkedIndex = index;
@@ -99,8 +105,16 @@ public class HeBinExerciseActivity extends BaseActivity implements View.OnClickL
     private void getLoginInfo() {
         // Tab order: index 0 exercise, index 1 cancel, matching rbtn_1 and rbtn_2.
         fragments = new ArrayList<>();
-        HeBinExerciseFragment mHeBingExerciseFragment = new HeBinExerciseFragment();
-        HeBinExerciseCancelFragment mHeBinExerciseCancelFragment = new HeBinExerciseCancelFragment();
+        HeBinExerciseFragment mHeBingExerciseFragment =
+                (HeBinExerciseFragment) getSupportFragmentManager().findFragmentByTag("0");
+        if (mHeBingExerciseFragment == null) {
+            mHeBingExerciseFragment = new HeBinExerciseFragment();
+        }
+        HeBinExerciseCancelFragment mHeBinExerciseCancelFragment =
+                (HeBinExerciseCancelFragment) getSupportFragmentManager().findFragmentByTag("1");
+        if (mHeBinExerciseCancelFragment == null) {
+            mHeBinExerciseCancelFragment = new HeBinExerciseCancelFragment();
+        }
         fragments.add(mHeBingExerciseFragment);
         fragments.add(mHeBinExerciseCancelFragment);
     }
