@@ -272,8 +272,10 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
                         if (count.indexOf(".") != -1) {
                             count = count.substring(0, count.indexOf("."));
                         }
-                        // Assumes selectedItem is still set; a reply arriving after selectedItem
-                        // was cleared would throw NullPointerException.
+                        // A reply arriving after selectedItem was cleared is ignored.
+                        if (selectedItem == null) {
+                            break;
+                        }
                         if (lockMode) {
                             selectedItem.lockableCount = count;
                         } else {
