@@ -83,7 +83,7 @@ public class ModfiyPwdActivity extends BaseActivity {
                     case 25:
                         showToast("修改成功");
                         // 修改内存中的交易密码
-                        String newPwd = newPwdEdit.getText().toString();
+                        String newPwd = newPwdEdit.getText().toString().trim();
                         // Only type 1 touches the stored password, since that is the one later
                         // requests send as the login password.
                         if (useQqAccount) {

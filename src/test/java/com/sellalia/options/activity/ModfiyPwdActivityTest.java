@@ -84,4 +84,16 @@ public class ModfiyPwdActivityTest {
         submit("333333", "222222", "222222");
         AppStart.idleUntil(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
     }
+
+    @Test
+    public void spaceAfterTheNewPasswordIsNotKept() throws Exception {
+        // the server takes the new password without the space, and so does the app's copy
+        assertEquals(null, submit("222222", "333333 ", "333333 "));
+        AppStart.idleUntil(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("333333", QlMobileApp.getInstance().qqAccountInfo.basicInfo.tradePassword);
+
+        // back to the password the other tests log in with
+        assertEquals(null, submit("333333", "222222", "222222"));
+        AppStart.idleUntil(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+    }
 }
