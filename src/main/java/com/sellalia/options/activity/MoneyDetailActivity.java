@@ -418,7 +418,7 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * Re-packs the bus event as a Message so processMessage can treat it like a handler message;
-     * arg1 and arg2 both come from arg3.
+     * arg1 comes from arg3 and arg2 from arg2.
      */
     @Override
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -430,7 +430,7 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
 
         Message message = new Message();
         message.arg1 = arg1;
-        message.arg2 = event.getArg3();
+        message.arg2 = event.getArg2();
         message.obj = obj;
         message.what = what;
 
