@@ -266,6 +266,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
             return;
         }
         operTypePopup = createPopup("kzkg");
+        operTypeIndex = 0;
         if (fragment instanceof AutoExercisePositionFragment) {
             settingWayLayout.setEnabled(true);
             settingWayLayout.setBackgroundResource(R.drawable.drop_down_bg);
@@ -421,10 +422,16 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
                 }
 
                 iniConfig = app.getMIniFile();
-                // The check of at least 5 applies only when qsdm is 31. Float.parseFloat throws on
-                // text that is not a number, for example "5a".
+                // The check of at least 5 applies only when qsdm is 31. Text that is not a number,
+                // for example "5a", gets the same message.
                 if (iniConfig.getInt("login", "qsdm", 0) == 31) {
-                    float priceValue = Float.parseFloat(price);
+                    float priceValue;
+                    try {
+                        priceValue = Float.parseFloat(price);
+                    } catch (NumberFormatException e) {
+                        showToast("请输入大于等于5的策略值");
+                        return;
+                    }
                     if (priceValue < 5) {
                         showToast("请输入大于等于5的策略值");
                         return;

@@ -96,6 +96,11 @@ public class AutoExerciseFragmentTest {
         assertTrue(confirm, confirm.contains("|合约类别：认沽|"));
         waitFor(() -> ((QueryRow) list.getAdapter().getItem(0)).selected);
 
+        // 删除 picked here is not kept when 修改 is opened, which shows its first operation again
+        page.findViewById(R.id.ll_operType).performClick();
+        ViewGroup opers = (ViewGroup) ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0);
+        opers.getChildAt(2).performClick();
+        assertEquals("删除", text(page, R.id.tv_operType));
         // 修改: the tapped setting is highlighted and shows its delete icon, the other not
         ((RadioButton) ((ViewGroup) page.findViewById(R.id.rl_tab)).getChildAt(1)).setChecked(true);
         waitFor(() -> modify(auto) != null && modify(auto).getView() != null);
@@ -123,6 +128,8 @@ public class AutoExerciseFragmentTest {
         page.findViewById(R.id.btn_submit).performClick();
         confirm = StandInSession.confirm(auto.getFragmentManager());
         assertTrue(confirm, confirm.contains("|合约类别：认购|") && confirm.contains("|合约代码：10006002(" + CALL + ")|"));
+        // the operation shown is the one confirmed
+        assertTrue(confirm, confirm.contains("|操作类别：" + text(page, R.id.tv_operType) + "|"));
         // the server's list comes again with the new value and the type the request carried
         waitFor(() -> "150".equals(setting(settings, CALL).values.get(23)));
         assertEquals("C", setting(settings, CALL).optionType);
