@@ -31,22 +31,21 @@ import java.util.List;
 public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
     private static final String logTag = "AutoExerciseModifyFragment";
     /**
-     * The parent is held in a static field, so every instance shares whichever parent was passed
-     * to the most recent newInstance call.
+     * The parent passed to newInstance; a fragment recreated by the system has none.
      */
-    private static BaseFragment parentFragment;//父级Fragment
+    private BaseFragment parentFragment;//父级Fragment
 
     public List<QueryRow> exerciseList = new ArrayList<>();//行权设置列表
     public int selectedIndex = -1;
     private SparseArray<String> wayNames = new SparseArray<>();//设置方式集合
 
     /**
-     * Stores the parent statically instead of in arguments; a fragment recreated without this call
-     * keeps the previous parent, or null.
+     * Stores the parent in the new instance instead of in arguments; a fragment recreated without
+     * this call has no parent.
      */
     public static AutoExerciseModifyFragment newInstance(BaseFragment baseFragment) {
-        parentFragment = baseFragment;
         AutoExerciseModifyFragment fragment = new AutoExerciseModifyFragment();
+        fragment.parentFragment = baseFragment;
         return fragment;
     }
 
@@ -269,6 +268,8 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
 
             exerciseList.get(0).selected = true;
             selectedIndex = 0;
+        }
+        if (adapter != null) {
             adapter.replaceItems(exerciseList);
         }
     }
@@ -291,9 +292,8 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
         record.controlSwitch = 0;//控制开关
         record.typeName = exerciseList.get(index).optionType;//合约类型
 
-        // The delete request always uses the first loaded setting way, whatever the row stored; an
-        // empty wayNames makes keyAt(0) throw.
-        record.settingWay = wayNames.keyAt(0);//设置方式
+        // The delete request uses the setting way stored on the row.
+        record.settingWay = exerciseList.get(index).settingWay;//设置方式
         Logger.info(logTag, "资金账号:" + record.fundAccount
                 + " 股东账户:" + record.accountId + "  合约代码:" + record.holdingCode + " 市场:"
                 + record.market + " 设置方式:" + record.settingWay + " 合约类型:" + record.typeName);
@@ -312,9 +312,9 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
             strList.add("资金账号：" + app.qqAccountInfo.basicInfo.accountId);
             strList.add("股东账号：" + printItem.holderAccount);
             strList.add("市场类别：" + (1 == printItem.market ? "上海期权" : "深圳期权"));
-            // The dialog shows the same first way that deleteSetting sends, so the confirmation
+            // The dialog shows the same way that deleteSetting sends, so the confirmation
             // matches the request.
-            strList.add("设置方式：" + wayNames.valueAt(0));
+            strList.add("设置方式：" + wayNames.get(printItem.settingWay));
             strList.add("策略类别：" + printItem.strategyType);
             strList.add("策略值：" + printItem.strategyValue);
             // Rows named "全部" cover every contract, so no code is printed for them.

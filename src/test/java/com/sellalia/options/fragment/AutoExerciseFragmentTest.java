@@ -117,6 +117,8 @@ public class AutoExerciseFragmentTest {
         row(settings, PUT).findViewById(R.id.iv_right).performClick();
         confirm = StandInSession.confirm(modify.getFragmentManager());
         assertTrue(confirm, confirm.contains("|操作类别：删除设置|"));
+        // the delete names and sends the put's own 设置方式, not the first configured one
+        assertTrue(confirm, confirm.contains("|设置方式：按标的证券|"));
         // the server's list comes again without the put; the call's setting stays
         waitFor(() -> rowOf(settings, PUT) == -1 && rowOf(settings, CALL) != -1);
 
