@@ -212,6 +212,7 @@ public class BankQueryFragment1 extends BaseFragment implements LinkageHScrollVi
     private void fillRows(RecordTable2 table) {
         // Once the fragment is detached there is no activity, so the reply is dropped.
         if (getActivity() == null) return;
+        rows.clear();
         int count = table.size();
         for (int i = 0; i < count; i++) {
             table.getTailInt(i);
@@ -224,8 +225,8 @@ public class BankQueryFragment1 extends BaseFragment implements LinkageHScrollVi
                 int col = columnKeys.get(j);
                 data.keyValues.put(col, table.getString(col));
             }
-            // rows is a field and is never cleared here, so every reply appends to the earlier
-            // ones.
+            // rows is a field that is cleared before each reply is filled in, so a reply replaces
+            // the earlier rows.
             rows.add(data);
         }
         adapter.setItems(rows);
