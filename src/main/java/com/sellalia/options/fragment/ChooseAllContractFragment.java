@@ -108,7 +108,9 @@ public class ChooseAllContractFragment extends BaseFragment {
         stockInfo.market = 0;
         menuItems.add(stockInfo);
         selectedMenu = stockInfo;
-        menuItems.addAll(sortMenuItems(app.mTMenu.items));
+        if (app.mTMenu != null) {
+            menuItems.addAll(sortMenuItems(app.mTMenu.items));
+        }
 
         stockText.setText(selectedMenu.name);
         String dateSelect = "";
@@ -149,7 +151,7 @@ public class ChooseAllContractFragment extends BaseFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && selectedMenu != null) {
             requestList();
         }
     }
