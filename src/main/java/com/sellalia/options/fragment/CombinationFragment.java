@@ -123,7 +123,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
                         // entry whose code equals the position's token. This relies on initData
                         // having loaded menuConfig before any quote reply arrives.
                         for (LoginInfo item : itemList) {
-                            if (TextUtils.isEmpty(item.departmentId)) {
+                            if (TextUtils.isEmpty(item.departmentId) && menuConfig != null) {
                                 for (StockInfo2 info : menuConfig.items) {
                                     String accNo = item.token;
                                     if (TextUtils.equals(info.code, accNo)) {
