@@ -245,6 +245,7 @@ public class ExerciseCancelFragment extends BaseOrderQueryFragment {
         if (getActivity() == null) return;
 
         rows.clear();
+        selectedPosition = -1;
         for (int i = 0, n = rt.size(); i < n; i++) {
             rt.getTailInt(i);
             QueryRow row = new QueryRow();
