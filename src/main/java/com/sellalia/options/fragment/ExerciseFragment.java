@@ -419,10 +419,12 @@ public class ExerciseFragment extends BaseFragment implements View.OnClickListen
 		// filled by a price reply yet, stockPrevClose stays 0.
 		if (TextUtils.equals(selectedOrder.contractDate,DateUtils.getTodayDate())){
 			double stockPrevClose = 0;
-			for (StockInfo2 info : menu.items) {
-				if(TextUtils.equals(info.code,contractCode)){
-					stockPrevClose = info.prevClose;
-					break;
+			if (menu != null) {
+				for (StockInfo2 info : menu.items) {
+					if(TextUtils.equals(info.code,contractCode)){
+						stockPrevClose = info.prevClose;
+						break;
+					}
 				}
 			}
 			// For "C" the check is (prevClose-price)/price, and for anything else
