@@ -166,9 +166,10 @@ public class HeBinExerciseCancelFragment extends BaseOrderQueryFragment {
 
     private void fillOrders(RecordTable2 recordTable2) {
         if (getActivity() == null) return;
-        // Clears the shared rows list in place before refilling it; selectedIndex is not reset, so
-        // it can point past a shorter list.
+        // Clears the shared rows list in place before refilling it; selectedIndex is reset because
+        // the new rows start unselected.
         rows.clear();
+        selectedIndex = -1;
         int rowNum = recordTable2.size();
         for (int i = 0; i < rowNum; i++) {
             recordTable2.getTailInt(i);

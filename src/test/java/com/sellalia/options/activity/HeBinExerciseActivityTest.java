@@ -89,6 +89,8 @@ public class HeBinExerciseActivityTest {
         // a tap on the first order shows its cancel icon
         orders.getAdapter().getView(orderRow(orders, o[0]), null, orders).findViewById(R.id.tv_name).performClick();
         View row = orders.getAdapter().getView(orderRow(orders, o[0]), null, orders);
+        // the row is named from the record key that trade_server.ini gives its first column
+        assertEquals("50ETF购6月2900", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.rl_show).getVisibility());
         row.findViewById(R.id.iv_right).performClick();
         StandInSession.confirm(cancel.getFragmentManager());
