@@ -30,11 +30,7 @@ import java.util.List;
  */
 public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
     private static final String TAG = "HeBinExercisePositionFragment";
-    /**
-     * Static, so every instance shares it and each newInstance call replaces it. The most recently
-     * created fragment's parent wins.
-     */
-    private static BaseFragment parentFragment;
+    private BaseFragment parentFragment;
     private int selectedIndex = -1;
     private QueryRow selectedPosition;
     private QueryRow pendingPosition;
@@ -114,8 +110,9 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
     };
 
     public static HeBinExercisePositionFragment newInstance(BaseFragment fragment) {
-        parentFragment = fragment;
-        return new HeBinExercisePositionFragment();
+        HeBinExercisePositionFragment f = new HeBinExercisePositionFragment();
+        f.parentFragment = fragment;
+        return f;
     }
 
     public void setSelectedPosition(QueryRow position) {
@@ -283,7 +280,7 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
             }
 
             // Rows with zero or negative holdings are neither listed nor subscribed.
-            if (Double.valueOf(position.holdQuantity) > 0) {
+            if (position.holdQuantityValue > 0) {
                 positions.add(position);
                 StockInfo pid = new StockInfo();
                 pid.code = position.code;
