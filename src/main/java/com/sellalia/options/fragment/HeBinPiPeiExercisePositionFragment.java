@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
     private static final String TAG = "HeBinPiPeiExercisePositionFragment";
-    private static BaseFragment parentFragment;
+    private BaseFragment parentFragment;
     private int selectedIndex = -1;
     private QueryRow selectedPosition;
     private QueryRow pendingPosition;
@@ -93,8 +93,9 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
     };
 
     public static HeBinPiPeiExercisePositionFragment newInstance(BaseFragment fragment) {
-        parentFragment = fragment;
-        return new HeBinPiPeiExercisePositionFragment();
+        HeBinPiPeiExercisePositionFragment f = new HeBinPiPeiExercisePositionFragment();
+        f.parentFragment = fragment;
+        return f;
     }
 
     public void setSelectedPosition(QueryRow position) {
@@ -348,7 +349,7 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
                 }
             }
 
-            if (Double.valueOf(position.holdQuantity) > 0) {
+            if (position.holdQuantityValue > 0) {
                 positions.add(position);
                 StockInfo pid = new StockInfo();
                 pid.code = position.code;
@@ -356,10 +357,14 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
                 pids.add(pid);
             }
         }
-        // Unlike the plain position list, the adapter is not updated here; matching on quote
-        // replies fills it.
+        // Unlike the plain position list, the adapter is not updated here when positions are
+        // held; matching on quote replies fills it.
         if (pids.size() > 0) {
             subscribeQuotes(pids);
+        } else {
+            matchedPositions = new ArrayList<>();
+            selectedIndex = -1;
+            refreshMatchedList();
         }
     }
 
@@ -386,12 +391,12 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
 
     private void refreshMatchedList() {
         if (getActivity() == null) return;
-        // Whenever any match exists, the intent's position is pushed as the paired contract again
-        // on each quote update, even when it is not among the matches.
+        // Whenever any match exists and no paired contract is set yet, the intent's position is
+        // pushed as the paired contract.
         if (matchedPositions.size() > 0) {
             if (parentFragment instanceof HeBinExerciseFragment) {
                 // 使用 intent 传入的持仓作为配对合约
-                if (intentPosition != null) {
+                if (intentPosition != null && pendingPosition == null) {
                     ((HeBinExerciseFragment) parentFragment).setPairedContract(intentPosition);
                 }
             }
