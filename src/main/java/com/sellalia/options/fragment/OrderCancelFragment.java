@@ -183,11 +183,11 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
 
                     confirmButton.setText("批量撤单");
 
-                    // Cancels are sent one request each for the rows ticked in batch mode. The
-                    // list is then cleared so the next batch starts empty.
+                    // Cancels are sent one request per order behind each row ticked in batch mode.
+                    // The list is then cleared so the next batch starts empty.
                     if (checkedOrders != null) {
                         for (QueryRow order : checkedOrders) {
-                            cancelOrder(order);
+                            cancelMergedOrder(order);
                         }
                         checkedOrders.clear();
                     }
@@ -528,11 +528,11 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
                                 // displayed total of 8.
                                 totalQty += Integer.valueOf(order.quantity);
                             }
-                            // The first row of each group stands for the whole group. Its column
-                            // 38 and quantity are overwritten with the total, while the other rows
-                            // stay only in groupedOrders.
+                            // The first row of each group stands for the whole group. Its quantity
+                            // column (38, or 360 for function 16) and quantity are overwritten with
+                            // the total, while the other rows stay only in groupedOrders.
                             QueryRow firstOrder = sameOrders.get(0);
-                            firstOrder.values.put(38, String.valueOf(totalQty));
+                            firstOrder.values.put(tradeType == 16 ? 360 : 38, String.valueOf(totalQty));
                             firstOrder.quantity = String.valueOf(totalQty);
                             rows.add(firstOrder);
                         }
@@ -563,6 +563,24 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
     }
 
     /**
+     * 撤销合并行对应的全部委托
+     */
+    private void cancelMergedOrder(QueryRow order) {
+        if (configValue == 31 && !noMerge) {
+            Map<String, Map<String, List<QueryRow>>> wtCodeGd = groupedOrders.get(order.contractCode);
+            Map<String, List<QueryRow>> kpDm = wtCodeGd == null ? null : wtCodeGd.get(order.entrustPrice);
+            List<QueryRow> sameOrders = kpDm == null ? null : kpDm.get(order.openClose);
+            if (sameOrders != null) {
+                for (QueryRow item : sameOrders) {
+                    cancelOrder(item);
+                }
+                return;
+            }
+        }
+        cancelOrder(order);
+    }
+
+    /**
      * 全部撤单
      */
     public void cancelAllOrders() {
@@ -576,7 +594,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
             public void onClickOk() {
                 //循环全部撤单
                 for (QueryRow order : rows) {
-                    cancelOrder(order);
+                    cancelMergedOrder(order);
                 }
                 // The flag is set after all requests are sent, so their replies skip the single
                 // cancel's reload. The list is asked for once instead: its answer comes after
