@@ -1314,11 +1314,11 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
                 return;
             } else if (TextUtils.equals(priceTypeName, "涨停价")) {
                 // The limit names are replaced by their numeric text, so +/- then steps from the
-                // limit value. This fails if no quote has arrived yet.
-                priceTypeName = upPriceData.text;
+                // limit value. Before any quote arrives the name is kept and nothing is stepped.
+                priceTypeName = upPriceData == null ? priceTypeName : upPriceData.text;
             }
             if (TextUtils.equals(priceTypeName, "跌停价")) {
-                priceTypeName = downPriceData.text;
+                priceTypeName = downPriceData == null ? priceTypeName : downPriceData.text;
             }
             Logger.info(TAG, "委托价格--->" + priceTypeName);
             if (!isNumeric(priceTypeName)) {
@@ -1601,11 +1601,14 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
 
     /**
      * Restores the last contract from "hyinfo" and re-requests the account, quote and contract
-     * data. This assumes "hyinfo" has been saved, because a null result would throw.
+     * data. Nothing is restored when "hyinfo" has not been saved.
      */
     private void refreshFromHolding() {
 
         StockOrder temp = showLoading2();
+        if (temp == null) {
+            return;
+        }
         shareholderCode = temp.code;
         contractCode = temp.name;
         marketCode = temp.market;
@@ -1689,7 +1692,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
             return "";
         }
         double prevClose = currentStock.preClose;
-        if (!(prevClose > 0)) {
+        if (!(prevClose > 0) && menuList != null) {
             // When the quote has no previous close, it is looked up in the menu list by name
             // contained in fullCode. The first match wins.
             for (StockInfo2 info2 : menuList.items) {
@@ -2210,11 +2213,12 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         if (isNumeric(inputPrice)) {
             orderInfo.price = inputPrice;
         } else {
-            inputPrice = orderSide == 1 ? bidPriceView.getText().toString() : askPriceView.getText().toString();
+            inputPrice = askPriceView.getText().toString();
             orderInfo.price = inputPrice;
         }
         orderInfo.extra1 = coveredStatus;
         orderInfo.quantity = handCount;
+        pendingOrderCount = 1;
         app.mTradeqqNet.sendOrderBean(orderInfo);
     }
 
