@@ -311,12 +311,20 @@ public class PositionsFragment extends BaseFragment {
 			case 102: {
 				// A failed order still counts toward remainingOrders. It then returns early, so
 				// the loading state and listener below are not touched for order failures. If the
-				// last piece fails, the counter reaches zero without the success branch running,
-				// so no completion toast or refresh follows.
+				// last piece fails, the counter reaches zero and the sequence ends with a failure
+				// toast and a refresh.
 				if (message.arg1 == 213) {
 					if (pendingAction == 1 || pendingAction == 0) {
 						--remainingOrders;
 						messages.add("委托失败");
+						if (remainingOrders == 0) {
+							dismissLoading();
+							showToast("委托失败");
+							messages.clear();
+							sequenceStep = 0;
+							pendingAction = -1;
+							queryPositions();
+						}
 						return;
 					}
 				}
@@ -574,7 +582,7 @@ public class PositionsFragment extends BaseFragment {
 		}
 
 		@Override
-		public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+		public void handleMessage(Message msg) {
 			if (msg.what != 0) {
 				// When the split is uneven, the piece with what 1 is sent last and carries the
 				// remainder. Every earlier piece carries (orderCount - remainder) / (pieces - 1),
@@ -602,7 +610,7 @@ public class PositionsFragment extends BaseFragment {
 				this.removeMessages(msg.what);
 			}
 
-			return super.sendMessageAtTime(msg, uptimeMillis);
+			super.handleMessage(msg);
 		}
 
 		/**
@@ -1093,9 +1101,10 @@ public class PositionsFragment extends BaseFragment {
 						float openPrice = Float.parseFloat(info.note);
 						// The value is the total cost field, or openPrice × volume × multiplier
 						// when that field is empty. Profit is that value minus volume × multiplier
-						// × last price.
+						// × last price, negated for rows with retryCount 0.
 						float value = TextUtils.isEmpty(info.lastMessage) ? (openPrice * volume * stock.contractUnit.shortValue()) : Float.parseFloat(info.lastMessage);
-						String profit = String.valueOf(value - volume * stock.contractUnit.shortValue() * lastPrice);
+						float diff = value - volume * stock.contractUnit.shortValue() * lastPrice;
+						String profit = String.valueOf(info.retryCount == 0 ? -diff : diff);
 						info.fieldValues.put(profitIndex, profit);
 					} catch (Exception e) {
 						info.fieldValues.put(profitIndex, "0.00");
@@ -1116,10 +1125,10 @@ public class PositionsFragment extends BaseFragment {
 						// 10000 gives 36.0.
 						if (info.retryCount == 0) {
 							double diff = Double.parseDouble(info.clientNames) - Double.parseDouble(info.costPrice);
-							v = diff * (double) Integer.parseInt(info.channel) * (double) stock.contractUnit.shortValue();
+							v = diff * (double) (int) Double.parseDouble(info.channel) * (double) stock.contractUnit.shortValue();
 						} else {
 							double diff = Double.parseDouble(info.costPrice) - Double.parseDouble(info.clientNames);
-							v = diff * (double) Integer.parseInt(info.channel) * (double) stock.contractUnit.shortValue();
+							v = diff * (double) (int) Double.parseDouble(info.channel) * (double) stock.contractUnit.shortValue();
 						}
 						BigDecimal decimal = new BigDecimal(v);
 						profit = decimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue() + "";
