@@ -401,7 +401,7 @@ public class QueryFragment extends BaseFragment {
                 case LEFT_TYPE:
                     requsetView = (TextView) holder.itemLayout.getChildAt(0);
                     columnKey = columnKeys.get(0);
-                    if (TextUtils.isEmpty(rows.get(position).values.get(columnKey).trim())) {
+                    if (TextUtils.isEmpty(rows.get(position).values.get(columnKey).trim()) && menuConfig != null) {
                         for (StockInfo2 stockInfo : menuConfig.items) {
                             if (stockInfo.code.equals(rows.get(position).contractCode)) { //取得合约名称
                                 requsetView.setText(stockInfo.name);
