@@ -553,7 +553,7 @@ public class QueryFragment2 extends BaseFragment {
                     TextView textView1 = (TextView) holder.rowLayout.getChildAt(0);
                     int columnId1 = columnIds.get(0);
                     //证券名称为空时
-                    if (TextUtils.isEmpty(dataList.get(position).values.get(columnId1).trim())) {
+                    if (menuConfig != null && TextUtils.isEmpty(dataList.get(position).values.get(columnId1).trim())) {
                         Iterator iterator = menuConfig.items.iterator();
                         while (iterator.hasNext()) {
                             StockInfo2 stockInfo = (StockInfo2) iterator.next();
