@@ -397,7 +397,7 @@ public class QueryNewFragment extends BaseFragment {
                     TextView textView = (TextView) holder.itemLayout.getChildAt(0);
                     int columnId = columnIds.get(0);
                     // 名称为空时，按代码从菜单中查找名称
-                    if (TextUtils.isEmpty(dataList.get(position).values.get(columnId).trim())) {
+                    if (menuConfig != null && TextUtils.isEmpty(dataList.get(position).values.get(columnId).trim())) {
                         for (StockInfo2 stockOrder : menuConfig.items) {
                             if (stockOrder.code.equals(dataList.get(position).code)) {
                                 textView.setText(stockOrder.name);
