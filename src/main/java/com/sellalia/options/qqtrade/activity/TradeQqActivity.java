@@ -40,9 +40,9 @@ public class TradeQqActivity extends BaseActivity {
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
         public void onPageSelected(int position) {
-            // Page position is mapped to a child index; this equals the tab id only while no menu
-            // entry was skipped.
-            View radioButton = TradeQqActivity.this.tabGroup.getChildAt(position);
+            // Page position is looked up as a tab id, which matches the tab's loop index even
+            // when menu entries were skipped.
+            View radioButton = TradeQqActivity.this.tabGroup.findViewById(position);
             if (radioButton instanceof RadioButton) {
                 ((RadioButton) radioButton).setChecked(true);
             }
