@@ -186,10 +186,17 @@ public class LockUnlockFragment extends BaseLazyFragment implements View.OnClick
                 showToast("请输入正确的数字");
                 return;
             }
-            // parseInt throws NumberFormatException for text beyond int range, such as
-            // "9999999999". A negative value like "-5" passes all three checks and goes on to
+            // Text beyond int range, such as "9999999999", or non-numeric text is rejected with a
+            // message. A negative value like "-5" passes all the checks and goes on to
             // placeOrder.
-            if (Integer.parseInt(quantity) == 0) {
+            int parsedQuantity;
+            try {
+                parsedQuantity = Integer.parseInt(quantity);
+            } catch (NumberFormatException e) {
+                showToast("请输入正确的数字");
+                return;
+            }
+            if (parsedQuantity == 0) {
                 showToast(isLockMode?"锁定数量不能为0":"解锁数量不能为0");
                 return;
             }
@@ -215,7 +222,13 @@ public class LockUnlockFragment extends BaseLazyFragment implements View.OnClick
             if (!TextUtils.isEmpty(etQuantity.getText().toString().trim())
                     && etQuantity.getText().toString().trim().length() > 0) {
                 if(selectedItem == null) return;
-                int sl = Integer.parseInt(etQuantity.getText().toString().trim());
+                int sl;
+                try {
+                    sl = Integer.parseInt(etQuantity.getText().toString().trim());
+                } catch (NumberFormatException e) {
+                    showToast("请输入正确的数字");
+                    return;
+                }
                 // The step is 10000 per press and the floor is 0. For example, 25000 becomes
                 // 15000, and 5000 becomes 0.
                 sl -= 10000;
@@ -227,7 +240,13 @@ public class LockUnlockFragment extends BaseLazyFragment implements View.OnClick
             if (!TextUtils.isEmpty(etQuantity.getText().toString().trim())
                     && etQuantity.getText().toString().trim().length() > 0) {
                 if(selectedItem == null) return;
-                int sl = Integer.parseInt(etQuantity.getText().toString().trim());
+                int sl;
+                try {
+                    sl = Integer.parseInt(etQuantity.getText().toString().trim());
+                } catch (NumberFormatException e) {
+                    showToast("请输入正确的数字");
+                    return;
+                }
                 sl += 10000;
                 // The cap follows the mode: lockableQty when locking and lockedQty when unlocking.
                 // For example, with a cap of 12000, 5000 + 10000 gives 12000. parseInt throws if
