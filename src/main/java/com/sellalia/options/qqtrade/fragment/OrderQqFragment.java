@@ -237,18 +237,22 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
         initCursor();
         selectTab(0);
         StockOrder strData = initBase();
-        contractName = strData.code;
-        contractCode = strData.name;
-        marketCode = strData.market;
-        // Market code 18 maps to trading market 1, and any other code maps to 2.
-        marketType = (strData.market == 18 ? 1 : 2);
-        stockType = strData.remark;
-        accountId = app.qqAccountInfo.findUniqueName(marketType);
-        titleView.setText(contractName);
-        contractView.setText(contractCode);
+        if (strData != null) {
+            contractName = strData.code;
+            contractCode = strData.name;
+            marketCode = strData.market;
+            // Market code 18 maps to trading market 1, and any other code maps to 2.
+            marketType = (strData.market == 18 ? 1 : 2);
+            stockType = strData.remark;
+            accountId = app.qqAccountInfo.findUniqueName(marketType);
+            titleView.setText(contractName);
+            contractView.setText(contractCode);
+        }
         tradePresenter.register();
         tradePresenter.loadData();
-        tradePresenter.subscribeQuote(marketCode, contractCode);
+        if (strData != null) {
+            tradePresenter.subscribeQuote(marketCode, contractCode);
+        }
     }
 
     @Override
@@ -1079,10 +1083,12 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
     private String getRiskTip() {
         double prevClose = 0;
         // prevClose stays 0 when riskCode matches no item in riskMenu.
-        for (StockInfo2 item : riskMenu.items) {
-            if (TextUtils.equals(item.code, riskCode)) {
-                prevClose = item.prevClose;
-                break;
+        if (riskMenu != null) {
+            for (StockInfo2 item : riskMenu.items) {
+                if (TextUtils.equals(item.code, riskCode)) {
+                    prevClose = item.prevClose;
+                    break;
+                }
             }
         }
 
@@ -1455,13 +1461,19 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.ll_price_now:
-                    priceView.setText(latestPrice.text);
+                    if (latestPrice != null) {
+                        priceView.setText(latestPrice.text);
+                    }
                     break;
                 case R.id.tv_price_up:
-                    priceView.setText(upLimitPrice.text);
+                    if (upLimitPrice != null) {
+                        priceView.setText(upLimitPrice.text);
+                    }
                     break;
                 case R.id.tv_price_down:
-                    priceView.setText(downLimitPrice.text);
+                    if (downLimitPrice != null) {
+                        priceView.setText(downLimitPrice.text);
+                    }
                     break;
             }
         }
