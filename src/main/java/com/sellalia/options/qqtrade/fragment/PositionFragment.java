@@ -225,8 +225,16 @@ public class PositionFragment extends BaseFragment implements QqPositionView {
 
     @Override
     public void showHoldings(List<LoginInfo> holdings) {
-        // The items are replaced without resetting selectedPosition. The old index can therefore
-        // point at a different row in the new list, or past the end of it.
+        // The items are replaced and selectedPosition is set to the row the loader marked as
+        // connected (or -1), because the old index could point at a different row in the new
+        // list, or past the end of it.
+        selectedPosition = -1;
+        for (int i = 0; i < holdings.size(); i++) {
+            if (holdings.get(i).connected) {
+                selectedPosition = i;
+                break;
+            }
+        }
         adapter.replaceItems(holdings);
     }
 
