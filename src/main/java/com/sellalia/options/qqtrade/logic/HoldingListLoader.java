@@ -86,7 +86,9 @@ public class HoldingListLoader {
         Logger.info(TAG, "开始加载持仓列表");
         // The selected contract comes from the JSON stored under "hyinfo".
         selectedHolding = loadSelectedHolding();
-        Logger.info(TAG, "选中的market:" + (int) selectedHolding.market + "hydm:" + selectedHolding.code);
+        if (selectedHolding != null) {
+            Logger.info(TAG, "选中的market:" + (int) selectedHolding.market + "hydm:" + selectedHolding.code);
+        }
         positions.clear();
         // Reset so that at most one row, the first match, is selected per parse.
         this.selectedIndex = -1;
@@ -125,14 +127,14 @@ public class HoldingListLoader {
             positions.add(position);
             // Market 18 matches version 1 and any other market matches 2; the stockInfo market
             // below maps back the same way.
-            boolean selected = selectedHolding.market == 18;
+            boolean selected = selectedHolding != null && selectedHolding.market == 18;
             // without a stored side and type the first matching contract is selected,
             // otherwise side and type must match as well
-            if (TextUtils.equals(selectedHolding.code, position.accountName) && (selected ? 1 : 2) == position.version && this.selectedIndex == -1 && selectedHolding.holdType == -1 && selectedHolding.side == -1) {
+            if (selectedHolding != null && TextUtils.equals(selectedHolding.code, position.accountName) && (selected ? 1 : 2) == position.version && this.selectedIndex == -1 && selectedHolding.holdType == -1 && selectedHolding.side == -1) {
                 position.connected = true;
                 this.selectedIndex = i;
                 selectedPosition = position;
-            } else if (TextUtils.equals(selectedHolding.code, position.accountName)) {
+            } else if (selectedHolding != null && TextUtils.equals(selectedHolding.code, position.accountName)) {
                 if ((selected ? 1 : 2) == position.version && this.selectedIndex == -1 && selectedHolding.holdType != -1 && selectedHolding.side != -1 && position.pageSize == selectedHolding.holdType && position.retryCount == selectedHolding.side) {
                     position.connected = true;
                     this.selectedIndex = i;
