@@ -99,9 +99,13 @@ public class RiskIndicatorLoader {
                 if (j == 2) {
                     // The "%" is stripped before comparing; on a tie the real-time risk degree is
                     // shown.
-                    if (Float.parseFloat(values.get(riskIndex).split("%")[0]) <= Float.parseFloat(values.get(realTimeRiskIndex).split("%")[0])) {
-                        valueStrings.add(labels.get(realTimeRiskIndex) + values.get(realTimeRiskIndex));
-                        break;
+                    try {
+                        if (Float.parseFloat(values.get(riskIndex).split("%")[0]) <= Float.parseFloat(values.get(realTimeRiskIndex).split("%")[0])) {
+                            valueStrings.add(labels.get(realTimeRiskIndex) + values.get(realTimeRiskIndex));
+                            break;
+                        }
+                    } catch (NumberFormatException e) {
+                        Logger.error(TAG, e.toString());
                     }
                     valueStrings.add(labels.get(riskIndex) + values.get(riskIndex));
                     break;
