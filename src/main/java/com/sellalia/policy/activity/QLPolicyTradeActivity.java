@@ -1020,7 +1020,7 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
                 switch (v.getId()) {
                     case R.id.tv_hand_del:
                         // The quantity never goes below 1 through the minus button.
-                        if (handNum == 1) return;
+                        if (handNum <= 1) return;
                         handNum--;
                         break;
                     case R.id.tv_hand_add:
