@@ -63,9 +63,9 @@ public class BalancePointPresenter {
         //盈亏平衡点2
         if (unitL != unitR) {
             // Solves the price where both legs' value lines cross; it is rejected above
-            // strikePriceR or below zero.
+            // strikePriceL or below zero.
             data.maxLevel = Math.round(((strikePriceL - contractPriceL) * y1 - (strikePriceR - contractPriceR) * y2) / (y1 - y2));
-            if (data.maxLevel > strikePriceR || data.maxLevel < 0) {
+            if (data.maxLevel > strikePriceL || data.maxLevel < 0) {
                 Logger.debug(TAG, "盈亏平衡点2不成立--->" + data.maxLevel);
                 data.maxLevel = 0;
             }
@@ -466,16 +466,16 @@ public class BalancePointPresenter {
             BigDecimal bigSpacing3 = new BigDecimal((9 - HYys) * y);
             data.tickB = bigSpacing3.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
 
-            ChartPoint pointO1 = new ChartPoint(data.minX, 0);
-            ChartPoint point1 = new ChartPoint(data.minX, syzAutoRightLimit2);
+            ChartPoint pointO1 = new ChartPoint(midX, 0);
+            ChartPoint point1 = new ChartPoint(strikePriceL, syzAutoRightLimit1);
             ChartPoint point2 = new ChartPoint(strikePriceR, syzAutoRightLimit2);
-            ChartPoint point3 = new ChartPoint(strikePriceL, syzAutoRightLimit1);
-            ChartPoint pointO2 = new ChartPoint(midX, 0);
-            ChartPoint pointO3 = new ChartPoint(data.minX, 0);
+            ChartPoint point3 = new ChartPoint(data.maxX, syzAutoRightLimit2);
+            ChartPoint pointO2 = new ChartPoint(data.maxX, 0);
+            ChartPoint pointO3 = new ChartPoint(midX, 0);
 
             ChartPoint point5 = new ChartPoint(midX, 0);
-            ChartPoint point6 = new ChartPoint(data.maxX, 0);
-            ChartPoint point7 = new ChartPoint(data.maxX, syzAtFLimit);
+            ChartPoint point6 = new ChartPoint(data.minX, 0);
+            ChartPoint point7 = new ChartPoint(data.minX, syzAtFLimit);
             ChartPoint pointO4 = new ChartPoint(midX, 0);
 
             data.leftBoundary.add(pointO1);
