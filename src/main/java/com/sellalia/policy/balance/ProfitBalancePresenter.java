@@ -312,7 +312,7 @@ public class ProfitBalancePresenter {
                 down = 1;
 
             int up = 8 - down;
-            spacing1 = NumberUtils.divide(SxzMax, up, 1);
+            spacing1 = NumberUtils.divide(Math.max(SxzMax, SyzMax), up, 1);
             spacing2 = NumberUtils.divide(Math.abs(redOy), down, 1);
 
             spacing = spacing2 >= spacing1 ? spacing2 : spacing1;
@@ -361,10 +361,10 @@ public class ProfitBalancePresenter {
 
             int up = 8 - down;
 
-            // The divisor here is the count of ticks above zero, applied to the negative SyzMax,
-            // so spacing1 comes out negative and the comparison picks spacing2.
-            spacing1 = NumberUtils.divide(redOy, up, 1);
-            spacing2 = NumberUtils.divide(Math.abs(max), down, 1);
+            // The positive maximum is spread over the ticks above zero, and the loss at maxX over
+            // the ticks below; the wider of the two spacings is used.
+            spacing1 = NumberUtils.divide(max, up, 1);
+            spacing2 = NumberUtils.divide(Math.abs(redOy), down, 1);
 
             spacing = spacing2 >= spacing1 ? spacing2 : spacing1;
 
