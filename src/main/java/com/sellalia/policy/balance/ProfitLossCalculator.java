@@ -39,13 +39,13 @@ public class ProfitLossCalculator {
         // times 2; e.g. C=120, P=100, multiplier 10000, mh 1, precision 4 gives 20*2*10000/10000 =
         // 40.
         int ykph2 = Math.abs(NumberUtils.divide((C - P) * 2L * myStockInfo1.contractUnit * mh, Math.pow( 10, myStockInfo1.decimals)));
-        // 取原始值的负数，之后即使刻度被放大到40也保持不变
-        final int lossValue = -ykph2;
+        // 取刻度确定后的值的负数（刻度可能被放大到40）
+        final int lossValue;
 
         int kk1;
         int kk2;
         // Below 40 the Y scale is forced to 40 and the X range to ykph ±20 so a tiny spread still
-        // draws a visible chart; lossValue keeps the unscaled figure.
+        // draws a visible chart; lossValue follows the scaled figure.
         if (Math.abs(ykph2) < 40) {
             kk1 = this.chartData.ykph - 20;
             kk2 = this.chartData.ykph + 20;
@@ -62,6 +62,7 @@ public class ProfitLossCalculator {
             }
         }
 
+        lossValue = -ykph2;
         this.chartData.maxValue = ykph2;
         // The X range is symmetric around the break-even point, half-width equal to the Y scale,
         // so the payoff lines keep a 45-degree look.
