@@ -132,12 +132,12 @@ public class ProfitPresenter {
         float syz1 = (d * y2 + (b2 - b1 - c) * y1) * nct;
         float syz3 = ((data.maxX - b1 - c) * y1 + (d + b2 - data.maxX) * y2) * nct;
 
-        // maxValue holds the value at maxX and maxXSyz the value at b2, despite the names; the
-        // branches below compare these two to decide how the curve bends.
-        data.maxValue = Math.round(syz3);
+        // maxValue holds the value at b2 and maxXSyz the value at maxX; the branches below
+        // compare these two to decide how the curve bends.
+        data.maxValue = Math.round(syz1);
         data.minLevel = Math.round(syz2);
 
-        int maxXSyz = Math.round(syz1);
+        int maxXSyz = Math.round(syz3);
         Logger.debug(TAG, "SyzMax:"+data.maxValue+" syzMin:"+data.minLevel+" MaxX--Syz:"+maxXSyz);
 
         float max = Math.max(Math.max(syz1, syz2), syz3);
@@ -223,7 +223,7 @@ public class ProfitPresenter {
 
             data.rightBoundary.add(new ChartPoint(data.ykph, 0));
             data.rightBoundary.add(new ChartPoint(data.maxX, 0));
-            data.rightBoundary.add(new ChartPoint(data.maxX, data.maxValue));
+            data.rightBoundary.add(new ChartPoint(data.maxX, maxXSyz));
             data.rightBoundary.add(new ChartPoint(b2, data.maxValue));
             data.rightBoundary.add(new ChartPoint(data.ykph, 0));
 
@@ -277,7 +277,7 @@ public class ProfitPresenter {
                     jg = jg1;
                 }
             } else {
-                // t is the lower of the value at b2 and the left-flat value, so the negative side
+                // t is the lower of the value at maxX and the left-flat value, so the negative side
                 // is sized by the deepest point.
                 int t = maxXSyz < data.minLevel ? maxXSyz : data.minLevel;
                 jg = NumberUtils.divide(Math.abs(data.maxValue) + Math.abs(t), 8, 1);
@@ -352,7 +352,7 @@ public class ProfitPresenter {
 
         if (hasYkph) {
             Logger.debug(TAG, "isHasYkph:" + hasYkph);
-            // The break-even text is set only when it lies right of b1 and the value at maxX is
+            // The break-even text is set only when it lies right of b1 and the value at b2 is
             // not negative; the second level is shown only when it falls strictly inside the
             // visible axis.
             if (data.ykph > b1 && data.maxValue >= 0) {
