@@ -153,6 +153,21 @@ public abstract class BaseStatisticsView  extends View{
         gridlines.add(new float[]{paddingLeft,level1Y,this.minimumWidth,level1Y});
         gridlines.add(new float[]{paddingLeft,level2Y,this.minimumWidth,level2Y});
         gridlines.add(new float[]{paddingLeft,level3Y,this.minimumWidth,level3Y});
+        if (values.size() == 5 && !yValues.isEmpty()) {
+            labelTexts.clear();
+            labelPoints.clear();
+            valueToX.clear();
+            labelTexts.add(new float[]{getSpacingForValue(values.get(0)), shiftByPadding(minimumHeight)});
+            labelTexts.add(new float[]{getSpacingForValue(values.get(1)), shiftByPadding(level3Y)});
+            labelTexts.add(new float[]{getSpacingForValue(values.get(2)), shiftByPadding(level2Y)});
+            labelTexts.add(new float[]{getSpacingForValue(values.get(3)), shiftByPadding(level1Y)});
+            labelTexts.add(new float[]{getSpacingForValue(values.get(4)), shiftByPadding(paddingTop)});
+            xStep = (minimumWidth - paddingLeft) / yValues.size();
+            for (int i = 0; i < yValues.size(); i++) {
+                labelPoints.add(new float[]{xForIndex(i), getxYTextZb()});
+                valueToX.put(yValues.get(i), xForIndex(i));
+            }
+        }
         Log.e("YView","---minimumWidth = "+this.minimumWidth);
         Log.e("YView","---minimumHeight = "+this.minimumHeight);
     }
@@ -228,8 +243,8 @@ public abstract class BaseStatisticsView  extends View{
     //设置传入数据
     public void setData(List<Double> datesValue, List<Double> allValue, int type) {
         // Both lists must be non-empty, because get(0) would throw. Both are sorted in place, so
-        // the caller's lists change order. Label positions use the current measured levels; before
-        // the first measure they are all based on zero height.
+        // the caller's lists change order. Label positions use the current measured levels and are
+        // computed again in onMeasure whenever the view is measured.
         this.type = type;
 
         values.clear();
