@@ -236,8 +236,9 @@ public class CalendarPopup extends PopupWindow {
                     calendarView.goToNext();
                     break;
                 case R.id.tv_month_name:
-                    // The month list is reloaded on every open, so it follows the year chosen most
-                    // recently.
+                    // The month list is reloaded on every open, so it follows the year currently
+                    // shown.
+                    selectedYear = String.valueOf(calendarView.getCurrentDate().getYear());
                     adapter.setItems(monthItems = monthsByYear.get(selectedYear));
                     xOffset = (int) DensityUtils.dp2px(context, 45);
                     yOffset = (int) DensityUtils.dp2px(context, 30);
