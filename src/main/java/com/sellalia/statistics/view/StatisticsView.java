@@ -185,10 +185,10 @@ public class StatisticsView extends BaseStatisticsView {
 
             float[] lowerRect = lowerRects.get(index);
             float left = lowerRect[0];
-            // valueToY(upper) - minimumHeight is the upper bar's height as a negative offset, so the
-            // upper bar sits on top of the lower one. For example, with minimumHeight=400,
+            // valueToY(upper) minus the baseline is the upper bar's height as a negative offset, so the
+            // upper bar sits on top of the lower one. For example, with a baseline of 400,
             // valueToY=351 and lower top=300, the upper top is 251.
-            float top = lowerRect[1] + valueToY(upper) - minimumHeight;
+            float top = lowerRect[1] + valueToY(upper) - (getBarBottom() + 1);
             float right = lowerRect[2];
             bottom = lowerRect[1];
 
