@@ -220,9 +220,9 @@ public class StockOpenActivity extends BaseActivity {
                             }
                             app.lstStock = lstStock;
                         }
-                        // On an empty reply the old list stays on screen; if app.lstStock was
-                        // never set, this throws.
-                        if (app.lstStock.size() > 0) {
+                        // An empty reply clears the list on screen; nothing is shown if
+                        // app.lstStock was never set.
+                        if (app.lstStock != null) {
                             showPositions(app.lstStock);
                         }
 
@@ -233,6 +233,12 @@ public class StockOpenActivity extends BaseActivity {
 
             case 102:
                 if (msg.obj instanceof String) {
+                    // The server answers a positions query with no rows with this text, so the
+                    // list is emptied.
+                    if (msg.arg1 == 10 && ((String) msg.obj).contains("结果集没有记录")) {
+                        app.lstStock = new ArrayList<StockItem>();
+                        showPositions(app.lstStock);
+                    }
                     showMessage((String) msg.obj);
                 }
                 break;
@@ -318,10 +324,10 @@ public class StockOpenActivity extends BaseActivity {
                 // background.
                 setRowColor(h, stockItem.connected ? Color.WHITE : itemColor);
                 h.findView(R.id.ll_group).setBackgroundColor(stockItem.connected ? getResources().getColor(R.color.bg_red) : Color.TRANSPARENT);
-                // Clicking the selected row again toggles its detail panel based on the recycled
-                // view's current visibility.
+                // Clicking the selected row again toggles its detail panel, following the row's
+                // marked state.
                 if (selectedIndex == h.getPosition()) {
-                    if (h.findView(R.id.ll_show_stock).getVisibility() == View.GONE) {
+                    if (stockItem.connected) {
                         h.findView(R.id.ll_show_stock).setVisibility(View.VISIBLE);
                         h.findView(R.id.ll_group).setBackgroundColor(getResources().getColor(R.color.bg_red));
                         setRowColor(h, Color.WHITE);
@@ -390,11 +396,13 @@ public class StockOpenActivity extends BaseActivity {
 
         @Override
         public void onClick(View v) {
-            // Marks the new row before unmarking the old one; if the same row is clicked again, it
-            // ends up unmarked.
+            // Marks the new row before unmarking the old one; if the same row is clicked again, its
+            // mark toggles.
+            boolean open = selectedIndex != position || !positionItems.get(position).connected;
             positionItems.get(position).connected = true;
             if (selectedIndex != -1)
                 positionItems.get(selectedIndex).connected = false;
+            positionItems.get(position).connected = open;
             selectedIndex = position;
             adapter.replaceItems(positionItems);
         }
