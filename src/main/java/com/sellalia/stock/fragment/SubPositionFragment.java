@@ -218,9 +218,9 @@ public class SubPositionFragment extends BaseFragment {
                                 // lstStock sees this latest result.
                                 app.lstStock = lstStock;
                             }
-                            // On an empty result the list view is not rebuilt, so the previously
-                            // shown positions stay on screen.
-                            if (app.lstStock.size() > 0) {
+                            // The list view is rebuilt on every result, so an empty result clears
+                            // the previously shown positions.
+                            if (app.lstStock != null) {
                                 showPositions(app.lstStock);
                             }
                         }
@@ -248,6 +248,14 @@ public class SubPositionFragment extends BaseFragment {
                             }
                         }, 1000);
                         break;
+                }
+                break;
+            case 102:
+                // The server answers a positions query with no rows with this text, so the list is
+                // emptied.
+                if (msg.arg1 == 10 && msg.obj instanceof String && ((String) msg.obj).contains("结果集没有记录")) {
+                    app.lstStock = new ArrayList<StockItem>();
+                    showPositions(app.lstStock);
                 }
                 break;
         }
@@ -460,7 +468,8 @@ public class SubPositionFragment extends BaseFragment {
         orderRequest.market = order.market;
         orderRequest.status = order.status;
         orderRequest.orderNo = order.orderNo;
-        Logger.info(logTag, "下单bean：" + new Gson().toJson(orderRequest));
+        Logger.info(logTag, "下单bean：" + orderRequest.account + "," + orderRequest.market + ","
+                + orderRequest.status + "," + orderRequest.orderNo);
         app.mTradegpNet.sendOrderQuery(orderRequest);
     }
 
