@@ -478,9 +478,9 @@ public class SubjectFragment extends BaseFragment
                             }
                             app.lstStock = lstStock;
                         }
-                        // An empty reply leaves the earlier positions on screen, since the list is
-                        // shown only when it has rows.
-                        if (app.lstStock.size() > 0) {
+                        // An empty reply clears the earlier positions on screen; nothing is shown
+                        // if app.lstStock was never set.
+                        if (app.lstStock != null) {
                             positionFragment.showPositions(app.lstStock);
                         }
                     } else if (msg.obj instanceof StockInfo) {
@@ -752,6 +752,13 @@ public class SubjectFragment extends BaseFragment
                 break;
             case 102:
                 quantityEdit.setText("");
+                // The server answers a positions query with no rows with this text, so the list is
+                // emptied.
+                if (msg.arg1 == 10 && positionFragment != null && msg.obj instanceof String
+                        && ((String) msg.obj).contains("结果集没有记录")) {
+                    app.lstStock = new ArrayList<StockItem>();
+                    positionFragment.showPositions(app.lstStock);
+                }
                 // An error reply with arg1 2 still resubmits the stored pending order, as the arg1
                 // 2 branch of a success reply does when no prompt text comes back.
                 if (msg.arg1 == 2 && pendingOrder != null) {
@@ -1730,9 +1737,9 @@ public class SubjectFragment extends BaseFragment
      * @return true:为空或不是数字, false:是数字
      */
     public boolean isInvalidNumber(String input) {
-        // Empty input is invalid; otherwise an optional minus, digits, any one character and
-        // digits are accepted, so "12.5" passes and "abc" fails.
-        Matcher mer = Pattern.compile("-?[0-9]*.?[0-9]*").matcher(input);
+        // Empty input is invalid; otherwise an optional minus and at least one digit with at
+        // most one decimal point are accepted, so "12.5" passes and "abc" or "." fails.
+        Matcher mer = Pattern.compile("-?([0-9]+\\.?[0-9]*|\\.[0-9]+)").matcher(input);
         if (TextUtils.isEmpty(input)) {
             return true;
         } else
@@ -1744,13 +1751,14 @@ public class SubjectFragment extends BaseFragment
             return;
         }
         // Requests are sent only with a trade login and while the fragment is showing; the quote
-        // is loaded only when a stock was saved before.
+        // is loaded when a stock code is given or a stock was saved before.
         if (app.isGpLogin && !this.isHidden()) {
             String hyinfo = app.spUtils.getString("hyinfo");
-            if (!TextUtils.isEmpty(hyinfo)) {
+            if (!TextUtils.isEmpty(hyinfo) || !TextUtils.isEmpty(stockCode)) {
                 Gson gson = new Gson();
-                StockOrder bean = gson.fromJson(hyinfo, StockOrder.class);
-                if (!TextUtils.isEmpty(bean.name)) {
+                StockOrder bean = TextUtils.isEmpty(hyinfo) ? null
+                        : gson.fromJson(hyinfo, StockOrder.class);
+                if ((bean != null && !TextUtils.isEmpty(bean.name)) || !TextUtils.isEmpty(stockCode)) {
                     this.showLoading("请求数据,请稍后...");
                     // 发送行情请求
                     requestQuote(stockCode, marketType);
