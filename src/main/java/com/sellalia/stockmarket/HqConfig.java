@@ -346,7 +346,11 @@ public class HqConfig {
                     e.printStackTrace();
                     // Values from 128 to 32767 overflow byte, so they are cast and wrap. For
                     // example, 200 is stored as -56.
-                    pushFields[i] = (byte) Short.parseShort(fields[i]);
+                    try {
+                        pushFields[i] = (byte) Short.parseShort(fields[i]);
+                    } catch (NumberFormatException ex) {
+                        ex.printStackTrace();
+                    }
                 }
             }
         }
@@ -362,11 +366,15 @@ public class HqConfig {
                     fixFields[i] = Byte.parseByte(fields[i]);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    fixFields[i] = (byte) Short.parseShort(fields[i]);
+                    try {
+                        fixFields[i] = (byte) Short.parseShort(fields[i]);
+                    } catch (NumberFormatException ex) {
+                        ex.printStackTrace();
+                    }
                 }
             }
         }
-        // Set last, so a failed parse above leaves the previous value in place.
+        // Set last, after both field lists have been parsed.
         useSecondaryConfig = hqCfgLoaded;
     }
 
