@@ -1,6 +1,7 @@
 package com.sellalia.stockmarket;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.util.TypedValue;
@@ -114,6 +115,8 @@ public class StockDataAdapter extends BaseAdapter {
                 dataText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.font_sm6));
                 if (textAndColor.status!=-1){
                     dataText.setBackgroundColor(textAndColor.status);
+                } else {
+                    dataText.setBackgroundColor(Color.TRANSPARENT);
                 }
             }
         }
