@@ -86,8 +86,8 @@ public class StockMarketActivity extends BaseActivity {
 
             } else if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
                 // Pull-from-end reloads from position 0 with a larger page, so each load-more asks
-                // for everything already shown plus pageSize more rows. loadedCount is never
-                // updated here, so as the code stands the request size stays at pageSize.
+                // for everything already shown plus pageSize more rows. loadedCount is the size of
+                // the last request, which StockMarketRequester.saveSelection records.
                 requestData(currentSection, sortType, 0, loadedCount + pageSize);
             }
         }
@@ -339,10 +339,10 @@ public class StockMarketActivity extends BaseActivity {
         String value;
         String type;
 
-        // With no sub-sections the secondary bar is hidden, but sectionList keeps its previous
-        // entries.
+        // With no sub-sections the secondary bar is hidden and sectionList is emptied.
         if (sectionCount == 0) {
             secondSubtitleView.setVisibility(View.GONE);
+            sectionList.clear();
         } else {
             secondSubtitleView.setVisibility(View.VISIBLE);
             sectionList.clear();
