@@ -44,13 +44,13 @@ public class StockSearchWindow {
     // Sends the search request at most every 500 ms after the text changed
     public class SearchRequestThread extends Thread {
         /**
-         * Polls every 500 ms until finished is set. A burst of keystrokes inside one interval
-         * therefore becomes a single request carrying the latest text. finished is never set in
-         * this class, so the loop keeps running after the popup is dismissed.
+         * Polls every 500 ms until finished is set or this is no longer the current request
+         * thread. A burst of keystrokes inside one interval therefore becomes a single request
+         * carrying the latest text. The loop ends once the popup is dismissed.
          */
         @Override
         public void run() {
-            while (!finished) {
+            while (!finished && requestThread == this) {
                 try {
                     sleep(500);
                 } catch (InterruptedException e) {
@@ -83,7 +83,7 @@ public class StockSearchWindow {
     boolean pendingRequest = true;
     boolean finished = false;
 
-    SearchRequestThread requestThread;
+    volatile SearchRequestThread requestThread;
 
     /**
      * Receives search replies on the thread that created this window, normally the UI thread,
@@ -184,7 +184,7 @@ public class StockSearchWindow {
         popupWindow.setBackgroundDrawable(context.getResources().getDrawable(
                 R.drawable.bg_popwindow));
         // Dropping the thread reference lets the next init start a fresh thread. The old thread
-        // keeps looping, because finished stays false.
+        // ends its loop, because it is no longer the current request thread.
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
