@@ -47,11 +47,11 @@ public class StockSubtitleAdapter extends RecyclerView.Adapter<StockSubtitleAdap
     /**
      * This must be called before binding, because it also sets the cell width. For example, a
      * width of 1080 with 3 items gives 360 per cell, and 1080 with 6 items in mode 0 gives 270. An
-     * empty list divides by zero and throws ArithmeticException.
+     * empty list uses the width of one column.
      */
     public void setItems(ArrayList<StockItem> items) {
         this.items = items;
-        if (this.items.size() <= columnCount) {
+        if (!this.items.isEmpty() && this.items.size() <= columnCount) {
             itemWidth = totalWidth / this.items.size();
         } else {
             itemWidth = totalWidth / columnCount;
