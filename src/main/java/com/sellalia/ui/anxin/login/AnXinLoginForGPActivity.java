@@ -21,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -186,7 +187,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
                     app.gpAccountInfo.basicInfo.accountType = accountType;
                     app.gpAccountInfo.basicInfo.tradePassword = password;
                     app.gpAccountInfo.basicInfo.authCode = authCode;
-                    app.spUtils.putString("ACCOUNT" + account, password);
+                    app.spUtils.putString("ACCOUNT" + account, "");
                     app.isGpLogin = true;
                     requestAccountInfo();
                 } else if (msg.arg1 == 25) {
@@ -582,6 +583,19 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
 
             branchAdapter = new BranchAdapter();
             spinnerBranch.setAdapter(branchAdapter);
+            spinnerBranch.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    selectedBranch = branchNames[position];
+                    branchIndex = position;
+                    String[] codes = selectedBranch.split(",");
+                    app.yybCode = codes[1];
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             int price = getSavedBusinessCode();
             spinnerBranch.setSelection(price);
         } else {
@@ -641,7 +655,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
         } else if (id == R.id.iv_user) {
             Intent accountComingIntent = new Intent(this, AccountManageActivity.class);
             accountComingIntent.putExtra("from_which_page_account", 14);
-            startActivityForResult(accountComingIntent, 1);
+            startActivityForResult(accountComingIntent, 2);
         } else if (id == R.id.iv_authCode) {
             refreshAuthCode();
         } else if (id == R.id.iv_accType) {
@@ -864,7 +878,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
         ++app.COUNTGP;
         GroupInfo groupInfo = new GroupInfo();
         String name = account;
-        String code = password;
+        String code = "";
         groupInfo.name = name;
         groupInfo.code = code;
         for (AccountInfo.Shareholder shareholder : app.gpAccountInfo.shareholders) {
@@ -890,7 +904,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_CANCELED) {
+        if (resultCode == RESULT_CANCELED && requestCode != 2) {
             finish();
         } else if (resultCode == 577) {
             String account = data.getStringExtra("account_gp_zjzh");
@@ -945,10 +959,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            selectedBranch = branchNames[position];
-            branchIndex = position;
-            String[] codes = selectedBranch.split(",");
-            app.yybCode = codes[1];
+            String[] codes = branchNames[position].split(",");
             holder.tvText.setText(codes[0] + "");
             return convertView;
         }
@@ -1135,6 +1146,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
         }
         //保存最终匹配的地址
         app.spUtils.putList(serveraddrList, "addr_trade_gp");
+        tradeAddrList = filterAddresses(serveraddrList, app.spUtils.getString("select_addr_trade_gp"));
         Logger.debug(logTag, "读取配置文件:trade_server" + pairBean.code + ".ini");
         //更新配置文件
         app.resetConfigurationFile();
