@@ -175,7 +175,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
                     app.qqAccountInfo.basicInfo.accountType = accountType;
                     mobileApp.qqAccountInfo.basicInfo.tradePassword = password;
                     mobileApp.qqAccountInfo.basicInfo.authCode = authCode;
-                    mobileApp.spUtils.putString("ACCOUNT" + account, password);
+                    mobileApp.spUtils.putString("ACCOUNT" + account, "");
                     mobileApp.isTradeLogin = true;
                     sendLoginQuery(); //登录成功
                 } else if (msg.arg1 == 25) {
@@ -862,7 +862,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
         // 字段名随 Gson 序列化保存，保持原名
         GroupInfo info = new GroupInfo();
         info.name = account;
-        info.code = password;
+        info.code = "";
         for (AccountInfo.Shareholder shareholder : app.qqAccountInfo.shareholders) {
             String shareName = shareholder.name;
             GroupItem groupItem = new GroupItem();
@@ -875,7 +875,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_CANCELED) {
+        if (resultCode == RESULT_CANCELED && requestCode != 0) {
             finish();
         } else if (resultCode == 577) {
             etAccount.setText(data.getStringExtra("account_qq_zjzh"));
@@ -1026,6 +1026,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
             Logger.debug(TAG, "Final addr--->" + address);
         }
         app.spUtils.putList(mlist, "addr_trade_qq");
+        tradeAddresses = filterBySubstring(mlist, app.spUtils.getString("select_addr_trade_qq"));
         app.resetConfigurationFile();
         loginConfig = app.getTradeCfg();
         loadLoginConfig();
