@@ -186,7 +186,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
                 app7.gpAccountInfo.basicInfo.accountType = accountType;
                 app7.gpAccountInfo.basicInfo.tradePassword = password;
                 app7.gpAccountInfo.basicInfo.authCode = authCode;
-                app7.spUtils.putString("ACCOUNT" + accountNo, password);
+                app7.spUtils.putString("ACCOUNT" + accountNo, "");
                 app7.isGpLogin = true;
                 sendGpLogin();
             } else if (message.arg1 == 25) {
@@ -590,7 +590,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             } else {
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != 0) {
                     Logger.debug(TAG39, "READ_PHONE_STATE Permission Denied");
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                    requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                     return;
                 }
                 Logger.debug(TAG39, "READ_PHONE_STATE Permission 已授权");
@@ -620,7 +620,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         } else if (id == R.id.iv_user) {
             Intent intent = new Intent(getActivity(), AccountManageActivity.class);
             intent.putExtra("from_which_page_account", 14);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, 2);
         } else if (id == R.id.iv_authCode) {
             refreshAuthCode();
         } else if (id == R.id.iv_accType) {
@@ -785,7 +785,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         app7.COUNTGP++;
         GroupInfo groupInfo = new GroupInfo();
         String str = accountNo;
-        String str2 = password;
+        String str2 = "";
         groupInfo.name = str;
         groupInfo.code = str2;
         for (AccountInfo.Shareholder shareholder : app7.gpAccountInfo.shareholders) {
@@ -808,7 +808,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     public void onActivityResult(int i, int i2, Intent intent) {
         super.onActivityResult(i, i2, intent);
         getActivity();
-        if (i2 == 0) {
+        if (i2 == 0 && i != 2) {
             getActivity().finish();
         } else if (i2 == 577) {
             userEdit.setText(intent.getStringExtra("account_gp_zjzh"));
@@ -927,10 +927,12 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             } else {
                 viewHolder = (ViewHolder) view.getTag();
             }
-            selectedDept = deptList[i];
-            selectedDeptIndex = i;
-            String[] split = selectedDept.split(",");
-            app7.yybCode = split[1];
+            String[] split = deptList[i].split(",");
+            if (i == yybSpinner.getSelectedItemPosition()) {
+                selectedDept = deptList[i];
+                selectedDeptIndex = i;
+                app7.yybCode = split[1];
+            }
             viewHolder.nameView.setText("" + split[0]);
             return view;
         }
@@ -1027,6 +1029,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         app7.spUtils.putList(arrayList, "addr_trade_gp");
         Logger.debug(TAG39, "读取配置文件:trade_server" + pairBean.code + ".ini");
         app7.resetConfigurationFile();
+        tradeAddrs = filterAddresses(app7.spUtils.getList("addr_trade_gp"), app7.spUtils.getString("select_addr_trade_gp"));
         tradeCfg = app7.getTradeCfg();
         loadAccountConfig();
     }
