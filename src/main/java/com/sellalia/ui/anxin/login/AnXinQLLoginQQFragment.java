@@ -155,8 +155,8 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
                         app.qqAccountInfo.basicInfo.accountType = accountType;
                         app.qqAccountInfo.basicInfo.tradePassword = password;
                         app.qqAccountInfo.basicInfo.authCode = authCodeInput;
-                        //保存账户密码
-                        app.spUtils.putString("ACCOUNT" + account, password);
+                        //保存账户(不保存密码)
+                        app.spUtils.putString("ACCOUNT" + account, "");
                         app.isTradeLogin = true;
                         sendTradeLogin();
                     }
@@ -558,7 +558,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
                 Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
                 app.IMEI = DeviceUtils.getImei(getActivity());
@@ -731,6 +731,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
      * 连接交易服
      */
     private void connectTradeServer(List<String> addresses) {
+        selectingServer = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addresses);
         if (app.mTradeqqNet == null) {
@@ -837,7 +838,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
     private void saveAccountInfo() {
         app.COUNTQQ++;
         String cash_account = account;
-        String fund_account = password;
+        String fund_account = "";
         GroupInfo groupInfo = new GroupInfo();
         groupInfo.name = cash_account;
         groupInfo.code = fund_account;
@@ -855,7 +856,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         getActivity();
-        if (resultCode == 0) {
+        if (resultCode == 0 && requestCode != 0) {
             EventBus.getDefault().post(new IntPair(0));
             getActivity().finish();
         } else if (resultCode == 577) {//账号切换，重新获取新的账号，并把新账号赋值到界面上
@@ -1033,6 +1034,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
             Logger.debug(TAG, "Final addr--->" + addr);
         }
         app.spUtils.putList(list, "addr_trade_qq");
+        tradeAddresses = filterAddresses(list, app.spUtils.getString("select_addr_trade_qq"));
 
         // 读取账户配置，刷新账号类型
         app.resetConfigurationFile();
