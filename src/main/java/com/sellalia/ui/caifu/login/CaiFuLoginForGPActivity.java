@@ -22,6 +22,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -218,7 +219,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
                         app.gpAccountInfo.basicInfo.accountType = accountType;
                         app.gpAccountInfo.basicInfo.tradePassword = password;
                         app.gpAccountInfo.basicInfo.authCode = authCode;
-                        app.spUtils.putString("ACCOUNT" + account, password);
+                        app.spUtils.putString("ACCOUNT" + account, "");
                         String loginNotice = appInstance.gpAccountInfo.basicInfo.notice;
                         if (!TextUtils.isEmpty(loginNotice)) {
                             Bundle noticeBundle = new Bundle();
@@ -661,6 +662,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         app.fileVersion = tradeCfg.getString("base","ver","");
 
         String[] typeStr = account_type_gp.split("\\|");
+        accountTypes.clear();
 
         if (typeStr.length > 0) {
             for (int i = 0; i < typeStr.length; i++) {
@@ -729,6 +731,18 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
             }
             yybAdapterInstance = new YybAdapter();
             yybSpinner.setAdapter(yybAdapterInstance);
+            yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    yybCurrent = CaiFuLoginForGPActivity.yybOptions[position];
+                    yybIndex = position;
+                    app.yybCode = yybCurrent.split(",")[1];
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
 
             // 上次的营业部代码
             yybSpinner.setSelection(getYybIndex());
@@ -802,7 +816,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
 
             Intent intent = new Intent(this, AccountManageActivity.class);
             intent.putExtra("from_which_page_account", 14);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, 2);
 
         } else if (i == R.id.iv_authCode) {
             refreshCaptcha();
@@ -1023,7 +1037,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(resultCode == 0){
+        if(requestCode == 1 && resultCode == 0){
             finish();
         }else if(resultCode == 577){
             String tempAccount_GP_ZJZH = data.getStringExtra("account_gp_zjzh");
@@ -1055,7 +1069,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         app.COUNTGP++;
         GroupInfo groupInfo = new GroupInfo();
         String groupName = account;
-        String groupCode = password;
+        String groupCode = "";
         groupInfo.name = groupName;
         groupInfo.code = groupCode;
         for (AccountInfo.Shareholder shareholder : app.gpAccountInfo.shareholders) {
@@ -1137,10 +1151,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
             } else {
                 holder = (YybViewHolder) convertView.getTag();
             }
-            yybCurrent = CaiFuLoginForGPActivity.yybOptions[position];
-            yybIndex = position;
-            String[] tempCode = yybCurrent.split(",");
-            app.yybCode = tempCode[1];
+            String[] tempCode = CaiFuLoginForGPActivity.yybOptions[position].split(",");
             holder.textView.setText("" + tempCode[0]);
             return convertView;
         }
@@ -1315,6 +1326,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
             Logger.debug(TAG, "Final addr--->" +temp);
         }
         app.spUtils.putList(tempAddrs,"addr_trade_gp");
+        addressList = filterAddresses(tempAddrs, app.spUtils.getString("select_addr_trade_gp"));
         Logger.debug(TAG, "读取配置文件:trade_server"+index.code+".ini");
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
