@@ -295,8 +295,8 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
                     app8.echoInfo = app8.qqAccountInfo.basicInfo.toDisplayString();
                     app.qqAccountInfo.basicInfo.tradePassword = password;
                     app.qqAccountInfo.basicInfo.authCode = authCode;
-                    // 保存账号的密码
-                    app.spUtils.putString("ACCOUNT" + account, password);
+                    // 保存账号(不保存密码)
+                    app.spUtils.putString("ACCOUNT" + account, "");
                     String hint_msg = app8.qqAccountInfo.basicInfo.hintText;
                     if (!TextUtils.isEmpty(hint_msg)) {
                         Bundle riskInfoBundle = new Bundle();
@@ -635,6 +635,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
             }
             // 检验验证码
             if (!checkAuthCode()) return;
+            addrSelecting = false;
 
             //获取设备id
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE)
@@ -981,7 +982,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
         // 账号
         GroupInfo accountItem = new GroupInfo();
         accountItem.name = account;
-        accountItem.code = password;
+        accountItem.code = "";
         for (AccountInfo.Shareholder shareholder : app.qqAccountInfo.shareholders) {
             //获取名字
             String key = shareholder.name;
@@ -997,7 +998,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 0) {
+        if (requestCode == 1 && resultCode == 0) {
             this.finish();
         } else if (resultCode == 577) {
             etAccount.setText(data.getStringExtra("account_qq_zjzh"));
@@ -1181,6 +1182,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
             Logger.debug(TAG, "Final addr--->" + addr);
         }
         app.spUtils.putList(exportAddrs, "addr_trade_qq");
+        this.addrList = filterByKeyword(exportAddrs, app.spUtils.getString("select_addr_trade_qq"));
 
         //券商切换后重新加载交易配置
         app.resetConfigurationFile();
