@@ -20,6 +20,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -360,6 +361,18 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
 
             branchAdapter = new BranchAdapter();
             spinnerBranch.setAdapter(branchAdapter);
+            spinnerBranch.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    selectedBranch = depAccounts[position];
+                    branchIndex = position;
+                    app9.yybCode = selectedBranch.split(",")[1];
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
 
             int defaultIndex = getSavedBusinessCode();
             spinnerBranch.setSelection(defaultIndex);
@@ -387,7 +400,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
 
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 Logger.debug(LOG_TAG, "READ_PHONE_STATE Permission Denied");
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 Logger.debug(LOG_TAG, "READ_PHONE_STATE Permission 已授权");
                 app9.IMEI = DeviceUtils.getImei(getActivity());
@@ -417,7 +430,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
         } else if (id == R.id.iv_user) { //账户
             Intent intent = new Intent(getActivity(), AccountManageActivity.class);
             intent.putExtra("from_which_page_account", 14);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, 2);
         } else if (id == R.id.iv_authCode) { //刷新验证码图片
             refreshAuthCode();
         } else if (id == R.id.iv_accType) { //账户类型
@@ -583,7 +596,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
                     app9.gpAccountInfo.basicInfo.accountType = accountType;
                     app9.gpAccountInfo.basicInfo.tradePassword = password;
                     app9.gpAccountInfo.basicInfo.authCode = authCodeInput;
-                    app9.spUtils.putString("ACCOUNT" + account, password);
+                    app9.spUtils.putString("ACCOUNT" + account, "");
                     String hint = app.gpAccountInfo.basicInfo.accountHint;
                     if (!TextUtils.isEmpty(hint)) {
                         Bundle bundle = new Bundle();
@@ -708,7 +721,9 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
         super.onActivityResult(requestCode, resultCode, data);
         switch (resultCode) {
             case 0:
-                getActivity().finish();
+                if (requestCode == 1) {
+                    getActivity().finish();
+                }
                 break;
             case 577:
                 etUser.setText(data.getStringExtra("account_gp_zjzh"));
@@ -751,7 +766,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
         app9.COUNTGP++;
         final GroupInfo groupInfo = new GroupInfo();
         groupInfo.name = account;
-        groupInfo.code = password;
+        groupInfo.code = "";
         for (AccountInfo.Shareholder temp : app9.gpAccountInfo.shareholders) {
             GroupItem groupItem = new GroupItem();
             groupItem.name = temp.name;
@@ -879,10 +894,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            selectedBranch = CaiFuQLLoginGpFragment.depAccounts[position];
-            branchIndex = position;
-            String[] branchInfo = selectedBranch.split(",");
-            app9.yybCode = branchInfo[1];
+            String[] branchInfo = CaiFuQLLoginGpFragment.depAccounts[position].split(",");
             viewHolder.textView.setText("" + branchInfo[0]);
             return convertView;
         }
@@ -990,6 +1002,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
             Logger.debug(LOG_TAG, "Final addr--->" + item);
         }
         app9.spUtils.putList(addrListFinal, "addr_trade_gp");
+        this.addrList = filterAddresses(addrListFinal, app9.spUtils.getString("select_addr_trade_gp"));
 
         Logger.debug(LOG_TAG, "读取配置文件:trade_server" + brokersInfo.code + ".ini");
         app9.resetConfigurationFile();
