@@ -167,7 +167,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
                     app.qqAccountInfo.basicInfo.accountType = accountType;
                     app.qqAccountInfo.basicInfo.tradePassword = password; // 交易密码
                     app.qqAccountInfo.basicInfo.authCode = authValue;
-                    app.spUtils.putString("ACCOUNT" + account, password); // 保存交易账号密码
+                    app.spUtils.putString("ACCOUNT" + account, ""); // 保存交易账号(不保存密码)
                     app.echoInfo = app.qqAccountInfo.basicInfo.toDisplayString();
 
                     String content = app.qqAccountInfo.basicInfo.accountHint;
@@ -623,7 +623,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE)
                         != PackageManager.PERMISSION_GRANTED) {
                     Logger.debug(TAG44, "READ_PHONE_STATE Permission Denied");//没有已授权，则调用系统授权对话框
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                    requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                 } else {
                     Logger.debug(TAG44, "READ_PHONE_STATE Permission 已授权");//已经授权
 
@@ -716,6 +716,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
 
         //分离账号类型字符串
         String[] accTypeArray = typeAccount.split("\\|");
+        accountTypes.clear();
         if (accTypeArray.length > 0) {
             for (int i = 0; i < accTypeArray.length; i++) {
                 LoginOption loginOption = new LoginOption();
@@ -935,9 +936,9 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
         app.COUNTQQ = app.COUNTQQ + 1; // 标记账号保存数量
         GroupInfo sessionGroup = new GroupInfo();
         String sessionName = account;
-        String sessionCode = password;
+        String sessionCode = "";
         sessionGroup.name = sessionName;
-        sessionGroup.code = sessionCode; // 账号及密码
+        sessionGroup.code = sessionCode; // 账号(不保存密码)
         for (AccountInfo.Shareholder richInfo : app.qqAccountInfo.shareholders) {
             String richText = richInfo.name;
             GroupItem item = new GroupItem();
@@ -951,7 +952,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         getActivity();
-        if (resultCode == 0) { // 验证手机号回退
+        if (requestCode == 1 && resultCode == 0) { // 验证手机号回退
             EventBus.getDefault().post(new IntPair(0));
             getActivity().finish();
         } else if (resultCode == 577) { // 选择账号
@@ -1090,6 +1091,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
             Logger.debug(TAG44, "Final addr--->" + addr);
         }
         app.spUtils.putList(addrs, "addr_trade_qq");
+        tradeAddrs = filterAddrs(addrs, app.spUtils.getString("select_addr_trade_qq"));
 
         app.resetConfigurationFile();
         tradeConfig = app.getTradeCfg();
