@@ -21,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -233,7 +234,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 				app.gpAccountInfo.basicInfo.accountType = accountType;
 				app.gpAccountInfo.basicInfo.tradePassword = password;
 				app.gpAccountInfo.basicInfo.authCode = value;
-				app.spUtils.putString("ACCOUNT" + account, password);
+				app.spUtils.putString("ACCOUNT" + account, "");
 				if (app10.gpSdxEnable) {
 					final String strMessage = app10.gpAccountInfo.basicInfo.accountHint;
 					if (!TextUtils.isEmpty(strMessage)) {
@@ -663,10 +664,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 				holder = (ViewHolder) convertView.getTag();
 			}
 			//对元素内容赋值
-			selected_YybCode = depCodes[position];
-			selectedYybIndex = position;
-			String[] name_yybcode = selected_YybCode.split(",");
-			app.yybCode = name_yybcode[1];
+			String[] name_yybcode = depCodes[position].split(",");
 			holder.tv.setText(""+name_yybcode[0]);
 			return convertView;
 		}
@@ -704,6 +702,18 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 			}
 			adaper = new YybSpinnerAdapter();
 			mSpinner_yyb.setAdapter(adaper);
+			mSpinner_yyb.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+				@Override
+				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+					selected_YybCode = depCodes[position];
+					selectedYybIndex = position;
+					app.yybCode = selected_YybCode.split(",")[1];
+				}
+
+				@Override
+				public void onNothingSelected(AdapterView<?> parent) {
+				}
+			});
 			mSpinner_yyb.setSelection(getSavedBusinessCode());
 		}else{
 			rl_yyb.setVisibility(View.GONE);
@@ -770,7 +780,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 	case R.id.iv_user:
 		final Intent intent = new Intent(this, AccountManageActivity.class);
 		intent.putExtra("from_which_page_account", 14);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, 2);
 		break;
 	case R.id.iv_authCode:
 		refreshCaptcha();
@@ -974,7 +984,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 		app.COUNTGP++;
 		GroupInfo gpInfo = new GroupInfo();
 		String gp_account = account;
-		String gp_password = password;
+		String gp_password = "";
 		gpInfo.name = gp_account;
 		gpInfo.code = gp_password;
 		for (AccountInfo.Shareholder shareholder : app.gpAccountInfo.shareholders) {
@@ -999,7 +1009,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == RESULT_CANCELED){
+		if (requestCode == 1 && resultCode == RESULT_CANCELED){
 			finish();
 		}else if (resultCode == 577) {
 			String account_zjgp = data.getStringExtra("account_gp_zjzh");
@@ -1178,6 +1188,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 			Logger.debug(TAG46, "Final addr--->" + addr);
 		}
 		app.spUtils.putList(newList, "addr_trade_gp");
+		this.newList = filterByKeyword(newList, app.spUtils.getString("select_addr_trade_gp"));
 
 		Logger.debug(TAG46, "读取配置文件:trade_server" + pb.code + ".ini");
 		app.resetConfigurationFile();
