@@ -163,7 +163,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                 app.qqAccountInfo.basicInfo.accountType = accountType;
                 app.qqAccountInfo.basicInfo.tradePassword = password;
                 app.qqAccountInfo.basicInfo.authCode = authCodeValue;
-                app.spUtils.putString("ACCOUNT" + account, password);
+                app.spUtils.putString("ACCOUNT" + account, "");
                 if (app11.qqSdxEnable) {
                     String accountHint = app11.qqAccountInfo.basicInfo.accountHint;
                     if (!TextUtils.isEmpty(accountHint)) {
@@ -377,6 +377,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btn_login_trade) {//登录
+            dialogShowing = false;
             account = accountInput.getText().toString().trim();
             password = passwordInput.getText().toString().trim();
             if (!DeviceUtils.isNetworkAvailable(this)) {
@@ -885,7 +886,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
         app.COUNTQQ = app.COUNTQQ + 1;
         GroupInfo groupInfo = new GroupInfo();
         groupInfo.name = this.account;
-        groupInfo.code = this.password;
+        groupInfo.code = "";
 
         for (AccountInfo.Shareholder shareholder: app.qqAccountInfo.shareholders){
             GroupItem groupItem = new GroupItem();
@@ -905,7 +906,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == RESULT_CANCELED) {
+        if (requestCode == 1 && resultCode == RESULT_CANCELED) {
             finish();
         } else if (resultCode == 577) {
             accountInput.setText(data.getStringExtra("account_qq_zjzh"));
@@ -1064,6 +1065,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
             Logger.debug(TAG, "Final addr--->"+addr);
         }
         app.spUtils.putList(addressList, "addr_trade_qq");
+        tradeAddresses = filterAddresses(addressList, app.spUtils.getString("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeConfig = app.getTradeCfg();
         loadTradeConfig();
