@@ -17,6 +17,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -152,7 +153,7 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
                     app12.gpAccountInfo.basicInfo.accountType = accountType;
                     app12.gpAccountInfo.basicInfo.tradePassword = password;
                     app12.gpAccountInfo.basicInfo.authCode = authCodeValue;
-                    app12.spUtils.putString("ACCOUNT" + account, password);
+                    app12.spUtils.putString("ACCOUNT" + account, "");
                     if (app.gpSdxEnable) {
                         final String hintContent = app.gpAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(hintContent)) {
@@ -603,6 +604,18 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
             }
             branchAdapter = new DaTongQLLoginGpFragment.BranchAdapter();
             yybSpinner.setAdapter(branchAdapter);
+            yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    selectedBranch = branchItems[position];
+                    selectedBranchIndex = position;
+                    app12.yybCode = selectedBranch.split(",")[1];
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             yybSpinner.setSelection(getSavedBusinessCode());
         } else {
             yybCodeLayout.setVisibility(View.GONE);
@@ -613,6 +626,7 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_login_trade://登陆开始交易按钮
+                addressDialogShowing = false;
                 account = accountInput.getText().toString().trim();
                 password = passwordInput.getText().toString().trim();
                 if (!DeviceUtils.isNetworkAvailable(getActivity())) {
@@ -632,7 +646,7 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
                 }
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     Logger.debug(logTag, "READ_PHONE_STATE Permission Denied");
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                    requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                 } else {
                     Logger.debug(logTag, "READ_PHONE_STATE Permission 已授权");
                     app12.IMEI = DeviceUtils.getImei(getActivity());
@@ -665,7 +679,7 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
             case R.id.iv_user:
                 Intent intent = new Intent(getActivity(), AccountManageActivity.class);
                 intent.putExtra("from_which_page_account", 14);
-                startActivityForResult(intent,1);
+                startActivityForResult(intent, 2);
                 break;
             case R.id.iv_authCode:
                 refreshAuthCode();
@@ -833,7 +847,7 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
         app12.COUNTGP++;
         GroupInfo gpgroupInfo = new GroupInfo();// 组
         String escapeUsername = account;
-        String value = password;
+        String value = "";
         gpgroupInfo.name = escapeUsername;
         gpgroupInfo.code = value;
         for (AccountInfo.Shareholder account : app12.gpAccountInfo.shareholders) {
@@ -859,7 +873,7 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         getActivity();
-        if (resultCode == 0) {
+        if (requestCode == 1 && resultCode == 0) {
             getActivity().finish();
         } else if (resultCode == 577) {
             accountInput.setText(data.getStringExtra("account_gp_zjzh"));
@@ -1018,6 +1032,7 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
             Logger.debug(logTag, "Final addr--->" + serverAddr);
         }
         app12.spUtils.putList(list, "addr_trade_gp");
+        tradeAddresses = filterAddresses(list, app12.spUtils.getString("select_addr_trade_gp"));
         Logger.debug(logTag, "读取配置文件:trade_server" + infoPair.code + ".ini");
         app12.resetConfigurationFile();
         tradeCfg = app12.getTradeCfg();
@@ -1158,10 +1173,7 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            selectedBranch = branchItems[position];
-            selectedBranchIndex = position;
-            String[] depItem = selectedBranch.split(",");
-            app12.yybCode = depItem[1];
+            String[] depItem = branchItems[position].split(",");
             holder.branchText.setText("" + depItem[0]);
             return convertView;
         }
