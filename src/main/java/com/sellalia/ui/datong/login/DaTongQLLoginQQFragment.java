@@ -178,7 +178,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
                     app.qqAccountInfo.basicInfo.tradePassword = password;
                     // 保存口令
                     app.qqAccountInfo.basicInfo.authCode = authCodeValue;
-                    app.spUtils.putString("ACCOUNT" + account, password);
+                    app.spUtils.putString("ACCOUNT" + account, "");
                     // 验证风险
                     if (app.qqSdxEnable) {// 开通新风险提示
                         String content = app.qqAccountInfo.basicInfo.tip;
@@ -630,7 +630,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
                 //需要获取设备信息权限
                 Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
                 //申请权限成功后的回调方法为onRequestPermissionsResult
-                ActivityCompat.requestPermissions(getActivity(), new String[]{permission}, 122);
+                requestPermissions(new String[]{permission}, 122);
             } else {
                 Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
                 //已经授权
@@ -921,7 +921,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
         app.COUNTQQ++;
         GroupInfo itemGroup = new GroupInfo();
         String name2 = account;
-        String code2 = password;
+        String code2 = "";
         itemGroup.name = name2;
         itemGroup.code = code2;
 
@@ -942,7 +942,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Activity activity = getActivity();
-        if (resultCode == 0) {
+        if (requestCode == 1 && resultCode == 0) {
             activity.finish();
         } else if (resultCode == 577) {
             accountInput.setText(data.getStringExtra("account_qq_zjzh"));
@@ -1044,6 +1044,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
         }
 
         showBroker(brokersInfo);
+        addressList = filterAddresses(app.spUtils.getList("addr_trade_qq"), app.spUtils.getString("select_addr_trade_qq"));
 
         app.spUtils.putInt("brokers_code", brokersInfo.code);
         app.spUtils.putString("brokers_name", brokersInfo.name);
