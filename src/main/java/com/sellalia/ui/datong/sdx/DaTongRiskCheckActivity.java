@@ -613,7 +613,7 @@ public class DaTongRiskCheckActivity extends BaseActivity {
                         }
                         // An empty selection, as left by clearAnswers, unchecks the boxes shown.
                         if (question.ids.size() == 0) {
-                            for (int i = 0, len = checkboxContainer.getChildCount() - 1; i < len; i++) {
+                            for (int i = 0, len = checkboxContainer.getChildCount(); i < len; i++) {
                                 ((CheckBox) checkboxContainer.getChildAt(i)).setChecked(false);
                             }
                         }
