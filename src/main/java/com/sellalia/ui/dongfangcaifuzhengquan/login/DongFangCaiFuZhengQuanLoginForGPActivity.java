@@ -22,6 +22,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -360,6 +361,18 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
             }
             branchAdapter = new BranchAdapter();
             branchSpinner.setAdapter(branchAdapter);
+            branchSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    selectedBranch = branchNames[position];
+                    selectedBranchIndex = position;
+                    app.yybCode = selectedBranch.split(",")[1];
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             branchSpinner.setSelection(getSavedBusinessCode());
         } else {
             branchLayout.setVisibility(View.GONE);
@@ -428,7 +441,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
             // 跳转用户选择
             intent = new Intent(this, AccountManageActivity.class);
             intent.putExtra("from_which_page_account", 14);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, 2);
         } else if (id == R.id.iv_authCode) {
             refreshAuthCode();
         } else if (id == R.id.iv_accType) {//账号类型切换
@@ -603,7 +616,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                     app.gpAccountInfo.basicInfo.accountType = accountType;
                     app.gpAccountInfo.basicInfo.tradePassword = password;
                     app.gpAccountInfo.basicInfo.authCode = tempPassword;
-                    app.spUtils.putString("ACCOUNT" + accountNo, password);
+                    app.spUtils.putString("ACCOUNT" + accountNo, "");
                     if (app13.gpSdxEnable) {
                         String str = app13.gpAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(str)) {
@@ -989,7 +1002,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
 
         GroupInfo item = new GroupInfo();
         String account = accountNo;
-        String pwd = password;
+        String pwd = "";
         item.name = account;
         item.code = pwd;
         for (AccountInfo.Shareholder shareholder : app.gpAccountInfo.shareholders) {
@@ -1013,7 +1026,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 0) {
+        if (requestCode == 1 && resultCode == 0) {
             finish();
         } else if (resultCode == 577) {// 选择完用户进行返回
             accountInput.setText(data.getStringExtra("account_gp_zjzh"));
@@ -1168,6 +1181,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
             Logger.debug(TAG, "Final addr--->" + s);
         }
         app.spUtils.putList(mAddressList, "addr_trade_gp");
+        addressList = filterAddresses(app.spUtils.getList("addr_trade_gp"), app.spUtils.getString("select_addr_trade_gp"));
         Logger.debug(TAG, "读取配置文件:trade_server" + brokerInfo.code + ".ini");
         app.resetConfigurationFile();//载入配置文件
         tradeCfg = app.getTradeCfg();
@@ -1319,10 +1333,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            selectedBranch = branchNames[position];
-            selectedBranchIndex = position;
-            String[] sItems = selectedBranch.split(",");
-            app.yybCode = sItems[1];
+            String[] sItems = branchNames[position].split(",");
             viewHolder.nameView.setText("" + sItems[0]);
             return convertView;
         }
