@@ -231,7 +231,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
                     app.qqAccountInfo.basicInfo.accountType = accountType;
                     app.qqAccountInfo.basicInfo.tradePassword = password;
                     app.qqAccountInfo.basicInfo.authCode = authCodeValue;
-                    app.spUtils.putString("ACCOUNT" + loginAccount, password);
+                    app.spUtils.putString("ACCOUNT" + loginAccount, "");
                     if (app.qqSdxEnable) {
                         String hint = app.qqAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(hint)) {
@@ -714,6 +714,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         //账号类型
         String[] strings = accTypes.split("\\|");
         authCodeTypes.clear();
+        accountTypes.clear();
         if (strings.length > 0) {
             for (int i = 0; i < strings.length; i++) {
                 AccountTypeItem item = new AccountTypeItem();
@@ -946,7 +947,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         app.COUNTQQ++;
         GroupInfo pair = new GroupInfo();
         String name = loginAccount;
-        String code = password;
+        String code = "";
         pair.name = name;
         pair.code = code;
         for (AccountInfo.Shareholder shareholder : app.qqAccountInfo.shareholders) {
@@ -961,7 +962,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_CANCELED) {
+        if (requestCode == 1 && resultCode == RESULT_CANCELED) {
             finish();
         }else if(resultCode == 577) {
             accountInput.setText(data.getStringExtra("account_qq_zjzh"));
@@ -1109,6 +1110,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
 
 
         app.spUtils.putList(allAddresses, "addr_trade_qq");
+        this.addressList = filterList(allAddresses, app.spUtils.getString("select_addr_trade_qq"));
 
         app.resetConfigurationFile();
         tradeConfig = app.getTradeCfg();
