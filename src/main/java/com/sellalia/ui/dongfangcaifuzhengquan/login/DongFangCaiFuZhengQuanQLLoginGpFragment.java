@@ -20,6 +20,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -182,7 +183,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
                     app15.gpAccountInfo.basicInfo.accountType = accountType;
                     app15.gpAccountInfo.basicInfo.tradePassword = password;
                     app15.gpAccountInfo.basicInfo.authCode = authCode;
-                    app15.spUtils.putString("ACCOUNT" + account, password);
+                    app15.spUtils.putString("ACCOUNT" + account, "");
                     if (app.gpSdxEnable) {
                         String noticeText = app.gpAccountInfo.basicInfo.noticeText;
                         if (!TextUtils.isEmpty(noticeText)) {
@@ -665,6 +666,18 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
             }
             branchAdapter = new BranchAdapter();
             branchSpinner.setAdapter(branchAdapter);
+            branchSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    currentBranch = branchNames[position];
+                    branchIndex = position;
+                    app15.yybCode = currentBranch.split(",")[1];
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             branchSpinner.setSelection(getSavedBranch());
         } else {
             branchLayout.setVisibility(View.GONE);
@@ -701,7 +714,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
 
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 Logger.debug(LOG_TAG, "READ_PHONE_STATE Permission Denied");
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 Logger.debug(LOG_TAG, "READ_PHONE_STATE Permission 已授权");
                 app15.IMEI = DeviceUtils.getImei(getActivity());
@@ -735,7 +748,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
         } else if (viewId == com.lz.zs.R.id.iv_user) {
             Intent intent = new Intent(getActivity(), AccountManageActivity.class);
             intent.putExtra("from_which_page_account", 14);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, 2);
         } else if (viewId == com.lz.zs.R.id.iv_authCode) {
             refreshAuthCode();
         } else if (viewId == com.lz.zs.R.id.iv_accType) {
@@ -908,7 +921,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
     private void addAccountRecord() {
         app15.COUNTGP = app15.COUNTGP + 1;
         final String name = account;
-        final String code = password;
+        final String code = "";
         GroupInfo gInfo = new GroupInfo();
         gInfo.name = name;
         gInfo.code = code;
@@ -935,7 +948,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == Activity.RESULT_CANCELED) {
+        if (requestCode == 1 && resultCode == Activity.RESULT_CANCELED) {
             getActivity().finish();
         } else if (resultCode == 577)
         {
@@ -1093,6 +1106,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
             Logger.debug(LOG_TAG, "Final addr--->" + addr);
         }
         app15.spUtils.putList(tempList,"addr_trade_gp");
+        tradeAddresses = filterAddresses(tempList, app15.spUtils.getString("select_addr_trade_gp"));
         Logger.debug(LOG_TAG, "读取配置文件:" + "trade_server" + pair.code + ".ini");
         app15.resetConfigurationFile();
         tradeCfg = app15.getTradeCfg();
@@ -1244,11 +1258,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            currentBranch = branchNames[position];
-            branchIndex = position;
-            String[] yybArray = currentBranch.split(",");
-            app15.yybCode = yybArray[1];
-            holder.textView.setText("" + yybArray[0]);
+            holder.textView.setText("" + branchNames[position].split(",")[0]);
 
             return convertView;
         }
