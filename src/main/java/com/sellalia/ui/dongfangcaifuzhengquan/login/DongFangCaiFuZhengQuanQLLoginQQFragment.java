@@ -158,7 +158,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
                     this.app.qqAccountInfo.basicInfo.accountType = this.accountType;
                     this.app.qqAccountInfo.basicInfo.tradePassword = this.password;
                     this.app.qqAccountInfo.basicInfo.authCode = this.authCode;
-                    this.app.spUtils.putString("ACCOUNT" + this.account, this.password);
+                    this.app.spUtils.putString("ACCOUNT" + this.account, "");
                     if(this.app.qqSdxEnable) {
                         String accountHint = this.app.qqAccountInfo.basicInfo.accountHint;
                         if(!TextUtils.isEmpty(accountHint)) {
@@ -600,7 +600,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
             } else if(this.checkCaptcha()) {
                 if(ContextCompat.checkSelfPermission(this.getActivity(), "android.permission.READ_PHONE_STATE") != 0) {
                     Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
-                    ActivityCompat.requestPermissions(this.getActivity(), new String[]{"android.permission.READ_PHONE_STATE"}, 122);
+                    this.requestPermissions(new String[]{"android.permission.READ_PHONE_STATE"}, 122);
                 } else {
                     Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
                     this.app.IMEI = DeviceUtils.getImei(this.getActivity());
@@ -814,7 +814,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
         String account = this.account;
         String password = this.password;
         info.name = account;
-        info.code = password;
+        info.code = "";
         Iterator iterator = this.app.qqAccountInfo.shareholders.iterator();
 
         while(iterator.hasNext()) {
@@ -831,7 +831,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         this.getActivity();
-        if(resultCode == 0) {
+        if(resultCode == 0 && requestCode != 0) {
             this.getActivity().finish();
         } else if(resultCode == 577) {
             this.accountEdit.setText(data.getStringExtra("account_qq_zjzh"));
@@ -985,6 +985,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
         }
 
         this.app.spUtils.putList(addrs, "addr_trade_qq");
+        this.tradeAddrs = this.filterAddrs(addrs, this.app.spUtils.getString("select_addr_trade_qq"));
         this.app.resetConfigurationFile();
         this.tradeCfg = this.app.getTradeCfg();
         this.loadTradeConfig();
