@@ -24,6 +24,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -181,7 +182,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
                     app.gpAccountInfo.basicInfo.accountType = accountType;
                     app.gpAccountInfo.basicInfo.tradePassword = password;
                     app.gpAccountInfo.basicInfo.authCode = newPassword;
-                    app.spUtils.putString("ACCOUNT" + account, password);
+                    app.spUtils.putString("ACCOUNT" + account, "");
                     if (appInstance.gpSdxEnable) {
                         String accountHint = appInstance.gpAccountInfo.basicInfo.accountHint;// 账号提示
                         if (!TextUtils.isEmpty(accountHint)) {
@@ -726,6 +727,18 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
             }
             depAdapter = new DepartmentAdapter();
             yybSpinner.setAdapter(depAdapter);
+            yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    selectedDep = depNames[position];
+                    selectedDepIndex = position;
+                    app.yybCode = selectedDep.split(",")[1];
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             int code = getSavedBusinessCode();
             yybSpinner.setSelection(code);
         } else {
@@ -763,10 +776,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
             } else {
                 holder = (DepartmentAdapter.ViewHolder) view.getTag();
             }
-            selectedDep = depNames[i];
-            selectedDepIndex = i;
-            String[] name = selectedDep.split(",");
-            app.yybCode = name[1];
+            String[] name = depNames[i].split(",");
             holder.textView.setText("" + name[0]);
             return view;
         }
@@ -835,7 +845,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
         } else if (id == R.id.iv_user) {// 账号输入框右侧图片
             Intent intent = new Intent(this, AccountManageActivity.class);
             intent.putExtra("from_which_page_account", 14);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, 2);
         } else if (id == R.id.iv_authCode) {// 刷新验证码
             refreshAuthCode();
         } else if (id == R.id.iv_accType) {
@@ -1032,7 +1042,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
         app.COUNTGP++;
         GroupInfo info = new GroupInfo();
         String value = this.account;
-        String value2 = this.password;
+        String value2 = "";
         info.name = value;
         info.code = value2;
         for (AccountInfo.Shareholder shareholder : app.gpAccountInfo.shareholders) {
@@ -1056,7 +1066,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 0) {
+        if (requestCode == 1 && resultCode == 0) {
             finish();
         } else if (resultCode == 577) {
             userEdit.setText(data.getStringExtra("account_gp_zjzh"));
@@ -1237,6 +1247,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
             Logger.debug(TAG, "Final addr" + "--->" + allAddrList);
         }
         app.spUtils.putList(allAddrList1, "addr_trade_gp");
+        tradeAddrs = filterAddrs(allAddrList1, app.spUtils.getString("select_addr_trade_gp"));
 
 
         Logger.debug(TAG, "读取配置文件:" + "trade_server" + info.code + ".ini");
