@@ -1,6 +1,7 @@
 package com.sellalia.policy.activity;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
@@ -12,6 +13,7 @@ import com.sellalia.common.app.AppStart;
 import com.sellalia.common.bean.PairBean;
 import com.sellalia.login.LoginForGPActivity;
 import com.sellalia.login.LoginForQQActivity;
+import com.sellalia.ui.dongxing.login.DongXingLoginForQQActivity;
 import com.sellalia.ui.minsheng.login.MinShengLoginForGPActivity;
 import com.sellalia.ui.minsheng.login.MinShengLoginForQQActivity;
 import com.sellalia.utils.IniFile;
@@ -38,7 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * 请选择券商 in the generic build: its start gets every broker's trade servers; 期权交易 and 股票交易 open
  * the login of brokers.cfg's first broker, which asks for a broker; the one picked from brokers.cfg's
- * list is the one the open login screen takes and keeps, with its servers, and the account logs in.
+ * list is the one the open login screen takes and keeps, with its servers, and the account logs in;
+ * so too on another broker's login screen, which stays open when its account history is left with back.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = QLSelectBrokersActivityTest.GenericBuild.class)
@@ -112,5 +115,32 @@ public class QLSelectBrokersActivityTest {
         assertTrue(session.app.isTradeLogin);
         // the trade screens read the picked broker's own settings, trade_server50.ini
         assertEquals(14, session.app.getTradeCfg().getInt("opt_期权首页菜单", "cn", 0));
+    }
+
+    @Test
+    public void anotherBrokersLoginStaysOpenAndTakesThePickedBrokersServers() throws Exception {
+        // a broker picked before (东兴, 34) opens its own login screen; 民生证券 is picked there
+        session.app.spUtils.putInt("brokers_code", 34);
+        session.app.spUtils.putString("brokers_name", "东兴证券");
+        session.app.spUtils.remove("addr_trade_qq");
+        AppStart.launched();
+        Intent options = new Intent(RuntimeEnvironment.getApplication(), LoginForQQActivity.class).putExtra("from_which_page", 13);
+        Intent next = shadowOf(Robolectric.buildActivity(LoginForQQActivity.class, options).setup().get()).getNextStartedActivity();
+        assertEquals(DongXingLoginForQQActivity.class.getName(), next.getComponent().getClassName());
+        DongXingLoginForQQActivity login = AppStart.open(DongXingLoginForQQActivity.class, next);
+        // the account history, left with back: the login screen stays
+        login.findViewById(R.id.iv_user).performClick();
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertFalse(login.isFinishing());
+
+        login.findViewById(R.id.rl_account).performClick();
+        QLSelectBrokersActivity select = Robolectric.buildActivity(QLSelectBrokersActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup().get();
+        ((ListView) select.findViewById(R.id.lv_brokers)).performItemClick(null, 0, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("民生证券", ((TextView) login.findViewById(R.id.tv_qs)).getText().toString());
+
+        AppStart.login(login, "100001", "111111");
+        AppStart.idleUntil(() -> session.app.isTradeLogin);
     }
 }

@@ -196,7 +196,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
                     app.qqAccountInfo.basicInfo.accountType = accountType;
                     app.qqAccountInfo.basicInfo.tradePassword = password;
                     app.qqAccountInfo.basicInfo.authCode = authCodeValue;
-                    app.spUtils.putString("ACCOUNT" + account, password);
+                    app.spUtils.putString("ACCOUNT" + account, "");
                     if (mobileApp.qqSdxEnable) {
 
                         String accountHint = mobileApp.qqAccountInfo.basicInfo.accountHint;
@@ -1018,7 +1018,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         String account = this.account; //用户名
         String password = this.password;//交易密码
         groupInfo.name = account;
-        groupInfo.code = password;
+        groupInfo.code = "";
         List<AccountInfo.Shareholder> list = app.qqAccountInfo.shareholders;
         //保存账户下所以账户
         for (AccountInfo.Shareholder sh : list) {
@@ -1033,7 +1033,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 0) {
+        if (requestCode == 1 && resultCode == 0) {
             finish();
         } else if (resultCode == 577) {
             userEdit.setText(data.getStringExtra("account_qq_zjzh"));
@@ -1166,6 +1166,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
             Logger.debug(TAG, "Final addr--->" + s);
         }
         app.spUtils.putList(tradeAddrs, "addr_trade_qq");
+        tradeAddresses = filterAddresses(tradeAddrs, app.spUtils.getString("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeConfig = app.getTradeCfg();
         loadTradeConfig();
