@@ -20,6 +20,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -197,7 +198,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
                     qlApp.gpAccountInfo.basicInfo.accountType = accountType;
                     qlApp.gpAccountInfo.basicInfo.tradePassword = password;
                     qlApp.gpAccountInfo.basicInfo.authCode = authInput;
-                    qlApp.spUtils.putString("ACCOUNT" + account, password);
+                    qlApp.spUtils.putString("ACCOUNT" + account, "");
                     if (app.gpSdxEnable) {
                         String hint = app.gpAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(hint)) {
@@ -687,6 +688,18 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
             }
             depAdapter = new DongXingQLLoginGpFragment.DepartmentAdapter();
             spinnerYyb.setAdapter(depAdapter);
+            spinnerYyb.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    selectedDep = depNames[position];
+                    selectedDepIndex = position;
+                    qlApp.yybCode = selectedDep.split(",")[1];
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             spinnerYyb.setSelection(getSavedBusinessCode());
         } else {
             rlYybCode.setVisibility(View.GONE);
@@ -710,7 +723,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
             if (!checkAuthCode()) return;
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
                 qlApp.IMEI = DeviceUtils.getImei(getActivity());
@@ -739,7 +752,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
         } else if (id == R.id.iv_user) {
             Intent intent = new Intent(getActivity(), AccountManageActivity.class);
             intent.putExtra("from_which_page_account", 14);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, 2);
         } else if (id == R.id.iv_authCode) {
             refreshCaptcha();
         } else if (id == R.id.iv_accType) {
@@ -904,7 +917,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
         qlApp.COUNTGP += 1;
         GroupInfo info = new GroupInfo();
         String name = account;
-        String code = password;
+        String code = "";
         info.name = name;
         info.code = code;
         List<AccountInfo.Shareholder> shareholders = qlApp.gpAccountInfo.shareholders;
@@ -932,7 +945,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         getActivity();
-        if (resultCode == 0) {
+        if (requestCode == 1 && resultCode == 0) {
             getActivity().finish();
         } else if (resultCode == 577) {
             etUser.setText(data.getStringExtra("account_gp_zjzh"));
@@ -1099,6 +1112,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
             Logger.debug(TAG, "Final addr--->" + s);
         }
         qlApp.spUtils.putList(addrs, "addr_trade_gp");
+        addrList = filterAddresses(addrs, qlApp.spUtils.getString("select_addr_trade_gp"));
         Logger.debug(TAG, "读取配置文件:trade_server" + info.code + ".ini");
         qlApp.resetConfigurationFile();
         tradeCfg = qlApp.getTradeCfg();
@@ -1229,10 +1243,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
             } else {
                 holder = (DepartmentViewHolder) convertView.getTag();
             }
-            selectedDep = depNames[position];
-            selectedDepIndex = position;
-            String[] splitDepNames = selectedDep.split(",");
-            qlApp.yybCode = splitDepNames[1];
+            String[] splitDepNames = depNames[position].split(",");
             holder.text.setText("" + splitDepNames[0]);
             return convertView;
         }
