@@ -141,7 +141,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 					app.qqAccountInfo.basicInfo.tradePassword = password;
 					app.qqAccountInfo.basicInfo.authCode = authCodeInput;
 
-					app.spUtils.putString("ACCOUNT" + account, password);
+					app.spUtils.putString("ACCOUNT" + account, "");
                     //是否开启风险评测
 					if (app.qqSdxEnable) {
 						String needsRiskTest = app.qqAccountInfo.basicInfo.sdxContent;
@@ -611,7 +611,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 				int permissionCheck = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE);
 				if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 					Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
-					ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+					requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
 				} else {
 					Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
 					app.IMEI = DeviceUtils.getImei(getActivity());
@@ -863,7 +863,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		app.COUNTQQ +=1;
 		final GroupInfo group = new GroupInfo();
 		String id = account;
-		String pwd = password;
+		String pwd = "";
 		group.name = id;
 		group.code = pwd;
 		for (AccountInfo.Shareholder shareholder : app.qqAccountInfo.shareholders) {
@@ -882,7 +882,9 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (resultCode) {
             case 0://手机认证
-                getActivity().finish();
+                if (requestCode == 1) {
+                    getActivity().finish();
+                }
                 break;
             case 577:  //从“账号历史”保存的账号返回账号框
                 accountEdit.setText(data.getStringExtra("account_qq_zjzh"));
@@ -984,6 +986,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		PairBean brokers = bean.getInfo();
 		if (brokers == null) return;
 		updateBrokerUi(brokers);
+		tradeAddresses = filterAddresses(app.spUtils.getList("addr_trade_qq"), app.spUtils.getString("select_addr_trade_qq"));
 		//保存选择券商的信息
 		app.spUtils.putInt("brokers_code", brokers.code);
 		app.spUtils.putString("brokers_name", brokers.name);
