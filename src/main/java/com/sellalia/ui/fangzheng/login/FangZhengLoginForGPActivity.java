@@ -22,6 +22,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -180,8 +181,8 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 					app.gpAccountInfo.basicInfo.accountType = accountType;
 					app.gpAccountInfo.basicInfo.tradePassword = password;
 					app.gpAccountInfo.basicInfo.authCode = authCodeInput;
-					//保存密码
-					app.spUtils.putString("ACCOUNT" + account, password);
+					//保存账号(不保存密码)
+					app.spUtils.putString("ACCOUNT" + account, "");
 					if (mobileApp.gpSdxEnable) {
 						String riskInfo = mobileApp.gpAccountInfo.basicInfo.accountHint;
 						if (!TextUtils.isEmpty(riskInfo)) {
@@ -719,6 +720,18 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 			}
 			yybAdapter = new YybAdapter();
 			spinnerYyb.setAdapter(yybAdapter);
+			spinnerYyb.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+				@Override
+				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+					yybSelected = yybItems[position];
+					busiesCode = position;
+					app.yybCode = yybSelected.split(",")[1];
+				}
+
+				@Override
+				public void onNothingSelected(AdapterView<?> parent) {
+				}
+			});
 			spinnerYyb.setSelection(getBusinessCode());
 		}else {
 			rlYybCode.setVisibility(View.GONE);
@@ -780,7 +793,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 		} else if (id == R.id.iv_user) {//添加账户
 			Intent intent = new Intent(this, AccountManageActivity.class);
 			intent.putExtra("from_which_page_account", 14);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, 2);
 		} else if (id == R.id.iv_authCode) {
 			refreshAuthCode();
 		} else if (id == R.id.iv_accType) {
@@ -1000,7 +1013,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 		app.COUNTGP++;
 		GroupInfo groupInfo = new GroupInfo();
 		String Zh = account;
-		String pwd = password;
+		String pwd = "";
 		groupInfo.name = Zh;
 		groupInfo.code = pwd;
 		for (AccountInfo.Shareholder item : app.gpAccountInfo.shareholders) {
@@ -1023,7 +1036,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == RESULT_CANCELED) {
+		if (requestCode == 1 && resultCode == RESULT_CANCELED) {
 			finish();
 		} else if (resultCode == 577){ //点击添加账户成功返回
 			//设置账户
@@ -1059,10 +1072,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 			}else{
 				holder = (ViewHolder)convertView.getTag();
 			}
-			yybSelected = yybItems[position];
-			busiesCode = position;
-			String[] sites = yybSelected.split(",");
-			app.yybCode = sites[1];
+			String[] sites = yybItems[position].split(",");
 			holder.text.setText("" + sites[0]);
 			return convertView;
 		}
@@ -1237,6 +1247,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 			Logger.info(TAG,"Final addr--->" + str);
 		}
 		app.spUtils.putList(strings, "addr_trade_gp");
+		this.addrList = filterAddrs(strings, app.spUtils.getString("select_addr_trade_gp"));
 		Logger.info(TAG, "读取配置文件:trade_server" + app.mBrokersInfo.code + ".ini");
 		app.resetConfigurationFile();
 		tradeCfg = app.getTradeCfg();
