@@ -217,7 +217,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
                     app.qqAccountInfo.basicInfo.tradePassword = password;
                     app.qqAccountInfo.basicInfo.authCode = newPassword;
 
-                    app.spUtils.putString("ACCOUNT" + account, password);    //记录账户
+                    app.spUtils.putString("ACCOUNT" + account, "");    //记录账户
                     if (mobileApp.qqSdxEnable) {
                         String msgHint = mobileApp.qqAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(msgHint)) {
@@ -920,7 +920,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
         app.COUNTQQ++;
         GroupInfo groupInfo = new GroupInfo();
         groupInfo.name = account;
-        groupInfo.code = password;
+        groupInfo.code = "";
         for (AccountInfo.Shareholder stockAccount : app.qqAccountInfo.shareholders) {
             GroupItem item = new GroupItem();
             item.name = stockAccount.name;
@@ -932,7 +932,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 0) {
+        if (requestCode == 1 && resultCode == 0) {
             finish();
         } else if (resultCode == 577) {
             accountEdit.setText(data.getStringExtra("account_qq_zjzh"));
@@ -1063,6 +1063,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
             Logger.debug(LOG_TAG, "Final addr--->" + addr);
         }
         app.spUtils.putList(list, "addr_trade_qq");
+        tradeAddressList = filterAddress(list, app.spUtils.getString("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeConfig = app.getTradeCfg();
         loadLoginConfig();
