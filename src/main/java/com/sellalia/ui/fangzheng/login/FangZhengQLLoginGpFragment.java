@@ -241,7 +241,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
                     app.gpAccountInfo.basicInfo.tradePassword = password;
                     app.gpAccountInfo.basicInfo.authCode = authCodeValue;
                     // 保存
-                    app.spUtils.putString("ACCOUNT" + account, password);
+                    app.spUtils.putString("ACCOUNT" + account, "");
                     if (app.gpSdxEnable) {
                         String riskContent = app.gpAccountInfo.basicInfo.sdxContent;
                         if (!TextUtils.isEmpty(riskContent)) {
@@ -742,7 +742,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
                 Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
                 app.IMEI = DeviceUtils.getImei(getActivity());
@@ -771,7 +771,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
         } else if (viewId == R.id.iv_user) {
             Intent intent = new Intent(getActivity(), AccountManageActivity.class);
             intent.putExtra("from_which_page_account", 14);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, 2);
         } else if (viewId == R.id.iv_authCode) {
             refreshCaptcha();
         } else if (viewId == R.id.iv_accType) {
@@ -950,7 +950,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
         app.COUNTGP += 1;
         GroupInfo groupBean = new GroupInfo();
         groupBean.name = account;
-        groupBean.code = password;
+        groupBean.code = "";
         for (AccountInfo.Shareholder shareholder : app.gpAccountInfo.shareholders) {
             GroupItem item = new GroupItem();
             item.name = shareholder.name;
@@ -974,7 +974,9 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
         super.onActivityResult(requestCode, resultCode, data);
         switch (resultCode) {
             case 0:
-                getActivity().finish();
+                if (requestCode == 1) {
+                    getActivity().finish();
+                }
                 break;
             case 0x241: {
                 String account = data.getStringExtra("account_gp_zjzh");
@@ -1137,6 +1139,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
             Logger.debug(TAG, "Final addr--->" + address);
         }
         app.spUtils.putList(list, "addr_trade_gp");
+        addressList = filterAddresses(list, app.spUtils.getString("select_addr_trade_gp"));
         Logger.debug(TAG, "读取配置文件:" + "trade_server" + info.code + ".ini");
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
@@ -1277,10 +1280,12 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            currentBranch = depItems[position];
-            branchIndex = position;
-            String[] str = currentBranch.split(",");
-            app.yybCode = str[1];
+            String[] str = depItems[position].split(",");
+            if (position == yybSpinner.getSelectedItemPosition()) {
+                currentBranch = depItems[position];
+                branchIndex = position;
+                app.yybCode = str[1];
+            }
             holder.textView.setText(str[0] + "");
             return convertView;
         }
