@@ -33,11 +33,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class AutoExercisePositionFragment extends BaseQueryFragment1 {
     private static final String logTag = "AutoExercisePositionFragment";
-    /**
-     * Static like the modify fragment: the last newInstance call decides the parent for all
-     * instances.
-     */
-    private static BaseFragment parentFragment;
+    private BaseFragment parentFragment;
     public List<QueryRow> positionList;//持仓列表
 
     private int selectedIndex = -1;
@@ -94,8 +90,8 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
     };
 
     public static AutoExercisePositionFragment newInstance(BaseFragment baseFragment) {
-        parentFragment = baseFragment;
         AutoExercisePositionFragment fragment = new AutoExercisePositionFragment();
+        fragment.parentFragment = baseFragment;
         return fragment;
     }
 
