@@ -37,10 +37,9 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
     private static final String TAG = "ExercisePositionFragment";
 
     /**
-     * Static, so every instance shares the parent set by the last newInstance call; selections are
-     * reported only when that parent is an ExerciseFragment.
+     * Set by newInstance; selections are reported only when the parent is an ExerciseFragment.
      */
-    private static BaseFragment parentFragment;//父Fragment
+    private BaseFragment parentFragment;//父Fragment
     /**
      * -1 means no row is selected; onRowClick clears the previous row only when this is not -1.
      */
@@ -55,13 +54,9 @@ public class ExercisePositionFragment extends BaseQueryFragment1 {
 
 
 
-    /**
-     * Stores the parent in the static field before creating the instance. A later call replaces
-     * the parent for every existing instance.
-     */
     public static ExercisePositionFragment newInstance(BaseFragment fragment) {
-        parentFragment = fragment;
         ExercisePositionFragment positionFragment = new ExercisePositionFragment();
+        positionFragment.parentFragment = fragment;
         return positionFragment;
     }
 
