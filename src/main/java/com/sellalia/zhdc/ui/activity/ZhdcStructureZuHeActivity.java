@@ -275,11 +275,10 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
                             }
                         }
                         // A null record leaves the previous app.lstStock in place, and that
-                        // list is shown again. An empty reply clears the global list but does not
-                        // clear the on-screen list.
+                        // list is shown again. An empty reply clears the list on screen too.
                         app.lstStock = lstStockBO;
                     }
-                    if (app.lstStock.size() > 0) {
+                    if (app.lstStock != null) {
                         refreshList(app.lstStock);
                     }
                 }
