@@ -443,8 +443,8 @@ public class PacketDispatcher {
 
     @TargetApi(9)
     private void handleTextMessage(byte[] data, int length, PacketHeader head) {
-        // The whole data buffer is decoded and stored, not only the first length bytes.
-        String str = EncodingUtils.getString(data, "UTF-8");
+        // Only the first length bytes of the payload are decoded as text and stored.
+        String str = EncodingUtils.getString(data, 0, length, "UTF-8");
         QlMobileApp qlMobileApp = QlMobileApp.getInstance();
         qlMobileApp.spUtils.putString("MESSAGE", str);
         RecordTable responseMDBF = new RecordTable();
