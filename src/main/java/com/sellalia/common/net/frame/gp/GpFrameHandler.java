@@ -9,6 +9,7 @@ import com.sellalia.common.net.frame.FrameHandler;
 import com.sellalia.utils.Logger;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 /**
  * Frame handler for connection type 5, dispatching by main and child type.
@@ -185,9 +186,9 @@ public class GpFrameHandler extends FrameHandler {
             }
         }
         if (head.packageNo + 1 == head.packageNum) {
-            // A single-part file is saved straight from src, including any bytes past size.
+            // A single-part file is saved from the first size bytes of src.
             if (head.packageNum == 1) {
-                app.saveConfigFile("src/opguojin/assets/trade_server.ini", src);
+                app.saveConfigFile("src/opguojin/assets/trade_server.ini", Arrays.copyOf(src, size));
             } else {
                 if (outputStream != null) {
                     app.saveConfigFile("src/opguojin/assets/trade_server.ini", outputStream.toByteArray());
