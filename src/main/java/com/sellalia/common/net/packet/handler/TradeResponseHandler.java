@@ -16,6 +16,7 @@ import com.sellalia.utils.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -229,11 +230,11 @@ public class TradeResponseHandler extends FrameHandler {
 
 
         // The file is written only when the last frame arrives. For example, packageNum 3 is
-        // written on packageNo 2. A single-frame reply is written directly from data and ignores
-        // length.
+        // written on packageNo 2. A single-frame reply is written from the first length bytes of
+        // data.
         if (head.packageNo+1 == head.packageNum) {
             if (head.packageNum == 1) {
-                app.saveConfigFile("src/opclient/assets/trade_server.ini",data);
+                app.saveConfigFile("src/opclient/assets/trade_server.ini",Arrays.copyOf(data,length));
             }else {
                 if (mByteArrayOutputStream != null) {
                     app.saveConfigFile("src/opclient/assets/trade_server.ini",mByteArrayOutputStream.toByteArray());
