@@ -272,8 +272,7 @@ public class QQTransferActivity extends BaseTransferActivity {
     /**
      * Appends one bean per row without clearing transferList first, so repeat results add
      * duplicates. The first row becomes the selected account. The accountNo, bankNo and transferStatus fields end up
-     * holding the last row's values until the first row's code and account overwrite them. transferStatus is
-     * never reset and keeps the last row's currency.
+     * holding the last row's values until the first row's code, account and currency overwrite them.
      */
     private void parseBankAccounts(RecordTable db) {
         db.seekFirst();
@@ -309,6 +308,7 @@ public class QQTransferActivity extends BaseTransferActivity {
         if (transferList.size() > 0) {
             accountNo = transferList.get(0).bankCode;
             bankNo = transferList.get(0).bankAccount;
+            transferStatus = transferList.get(0).currency;
             currentInfo = transferList.get(0);
             refreshFragment(0);
             pageFragment.onTransferInfo(currentInfo);
