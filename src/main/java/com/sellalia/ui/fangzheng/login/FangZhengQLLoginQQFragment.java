@@ -429,7 +429,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
                     app.qqAccountInfo.basicInfo.accountType = accountType;
                     app.qqAccountInfo.basicInfo.tradePassword = password;
                     app.qqAccountInfo.basicInfo.authCode = authCodeValue;
-                    app.spUtils.putString("ACCOUNT"+account,password);
+                    app.spUtils.putString("ACCOUNT"+account,"");
                     if (app.qqSdxEnable) {
                         String accountHint = app.qqAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(accountHint)) {
@@ -567,7 +567,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
             //动态申请权限 READ_PHONE_STATE
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 0x7A);
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 0x7A);
             } else {
                 Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
                 app.IMEI = DeviceUtils.getImei(getActivity());
@@ -846,7 +846,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         app.COUNTQQ++;
         GroupInfo groupInfo = new GroupInfo();
         String name = account;
-        String code = password;
+        String code = "";
         groupInfo.name = name;
         groupInfo.code = code;
 
@@ -872,7 +872,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Activity activity = getActivity();
-        if (resultCode == Activity.RESULT_CANCELED) {
+        if (requestCode == 1 && resultCode == Activity.RESULT_CANCELED) {
             getActivity().finish();
         } else if (resultCode == 577) {
             userEdit.setText(data.getStringExtra("account_qq_zjzh"));
@@ -1050,6 +1050,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
             Logger.debug(TAG, "Final addr--->" + address);
         }
         app.spUtils.putList(filterAddrs, "addr_trade_qq");
+        tradeAddrs = filterAddrs(filterAddrs, app.spUtils.getString("select_addr_trade_qq"));
 
         // 重新初始化配置
         app.resetConfigurationFile();
