@@ -22,6 +22,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -303,7 +304,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 		} else if (i == R.id.iv_user) {
 			intent = new Intent(this, AccountManageActivity.class);
 			intent.putExtra("from_which_page_account", 14);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, 2);
 		} else if (i == R.id.iv_authCode) {
 			refreshAuthCode();
 		} else if (i == R.id.iv_accType) {
@@ -457,7 +458,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 					app.gpAccountInfo.basicInfo.accountType = accountType;
 					app.gpAccountInfo.basicInfo.tradePassword = password;
 					app.gpAccountInfo.basicInfo.authCode = newPassword;
-					app.spUtils.putString("ACCOUNT" + account, password);
+					app.spUtils.putString("ACCOUNT" + account, "");
 					if (app21.gpSdxEnable) {
 						String accountHint = app21.gpAccountInfo.basicInfo.accountHint;
 						if (!TextUtils.isEmpty(accountHint)) {
@@ -726,7 +727,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 		app.COUNTGP++;
 		GroupInfo groupInfo = new GroupInfo();
 		groupInfo.name = account;
-		groupInfo.code = password;
+		groupInfo.code = "";
 		for (AccountInfo.Shareholder shareholder : app.gpAccountInfo.shareholders) {
 			String gddm = shareholder.name;
 			GroupItem groupItem = new GroupItem();
@@ -747,7 +748,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == RESULT_CANCELED) {
+		if (resultCode == RESULT_CANCELED && requestCode != 2) {
 			finish();
 		} else if (resultCode == 577) {
 			etUser.setText(data.getStringExtra("account_gp_zjzh"));
@@ -833,10 +834,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 				viewHolder = (ViewHolder) view.getTag();
 			}
 			// 将数据设置到到相应组件上
-			selectedYyb = depAccounts[i];
-			selectedYybIndex = i;
-			String[] yybNameCode = selectedYyb.split(",");
-			app.yybCode = yybNameCode[1];
+			String[] yybNameCode = depAccounts[i].split(",");
 			viewHolder.textView.setText("" + yybNameCode[0]);
 			return view;
 		}
@@ -876,6 +874,18 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 			}
 			yybAdapter = new GuangZhouLoginForGPActivity.YybAdapter();
 			spinnerYyb.setAdapter(yybAdapter);
+			spinnerYyb.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+				@Override
+				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+					selectedYyb = depAccounts[position];
+					selectedYybIndex = position;
+					app.yybCode = selectedYyb.split(",")[1];
+				}
+
+				@Override
+				public void onNothingSelected(AdapterView<?> parent) {
+				}
+			});
 			spinnerYyb.setSelection(getSavedYybIndex());
 		} else {
 			rlYybCode.setVisibility(View.GONE);
@@ -1114,6 +1124,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 			Logger.debug(LOG_TAG, "Final addr--->" + address);
 		}
 		app.spUtils.putList(addressList, "addr_trade_gp");
+		this.addressList = filterAddresses(addressList, app.spUtils.getString("select_addr_trade_gp"));
 
 		Logger.debug(LOG_TAG, "读取配置文件:" + "trade_server" + vo.code + ".ini");
 
