@@ -683,7 +683,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
         mobileApp.qqAccountInfo.basicInfo.accountType = accountType;
         mobileApp.qqAccountInfo.basicInfo.tradePassword = password;
         mobileApp.qqAccountInfo.basicInfo.tradePassword = newPassword;
-        mobileApp.spUtils.putString("ACCOUNT" + account, password);
+        mobileApp.spUtils.putString("ACCOUNT" + account, "");
 
         // 判断强制修改密码
         if ("1".equals(mobileApp.qqAccountInfo.basicInfo.needModifyPwd)) {
@@ -839,7 +839,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
         app.COUNTQQ++;
         GroupInfo groupInfo = new GroupInfo();
         groupInfo.name = account;
-        groupInfo.code = password;
+        groupInfo.code = "";
         for (AccountInfo.Shareholder shareholder : app.qqAccountInfo.shareholders) {
             String name = shareholder.name;
             GroupItem item = new GroupItem();
@@ -874,7 +874,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == Activity.RESULT_CANCELED) {
+        if (requestCode == 1 && resultCode == Activity.RESULT_CANCELED) {
             finish();
         } else if (resultCode == 577) {
             accountInput.setText(data.getStringExtra("account_qq_zjzh"));
@@ -1029,6 +1029,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
             Logger.debug(TAG, "Final addr--->" + string);
         }
         app.spUtils.putList(addrList, "addr_trade_qq");
+        addressList = filterAddresses(addrList, app.spUtils.getString("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeConfig = app.getTradeCfg();
         loadTradeConfig();
