@@ -21,6 +21,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -172,7 +173,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
                     app.gpAccountInfo.basicInfo.accountType = accountType;
                     app.gpAccountInfo.basicInfo.tradePassword = password;
                     app.gpAccountInfo.basicInfo.authCode = authInput;
-                    app.spUtils.putString("ACCOUNT" + accountNo, password);// 存密码
+                    app.spUtils.putString("ACCOUNT" + accountNo, "");// 存账号(不存密码)
                     if (app.gpSdxEnable) {
                         String notice = app.gpAccountInfo.basicInfo.notice;
                         if (!TextUtils.isEmpty(notice)) {
@@ -578,6 +579,18 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
             }
             departmentAdapter = new DepartmentAdapter();
             yybSpinner.setAdapter(departmentAdapter);
+            yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    selectedDepartment = departments[position];
+                    selectedDepartmentIndex = position;
+                    app.yybCode = selectedDepartment.split(",")[1];
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             yybSpinner.setSelection(getSavedDepartmentIndex());
         } else {
             yybLayout.setVisibility(View.GONE);
@@ -610,7 +623,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
                  int hasReadPhoneStatePermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE);
                  if (hasReadPhoneStatePermission != PackageManager.PERMISSION_GRANTED) {
                      Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
-                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                     requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                  } else {
                      Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
                      app.IMEI = DeviceUtils.getImei(getActivity());
@@ -648,7 +661,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
             case R.id.iv_user:
                 Intent intent = new Intent(getActivity(), AccountManageActivity.class);
                 intent.putExtra("from_which_page_account", 14);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, 2);
                 break;
             //点击刷新验证码
             case R.id.iv_authCode:
@@ -846,7 +859,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
     private void saveGpAccount() {
         app.COUNTGP += 1;
         String ql_gp_account = accountNo;
-        String qlGpPassword = password;
+        String qlGpPassword = "";
         //股票登录
         // 构建用户list
         GroupInfo option = new GroupInfo();
@@ -882,8 +895,10 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
                 accountInput.setText(mAccountGp);
                 break;
             case Activity.RESULT_CANCELED://退出
-                EventBus.getDefault().post(new IntPair(0, 0));
-                getActivity().finish();
+                if (requestCode == 1) {
+                    EventBus.getDefault().post(new IntPair(0, 0));
+                    getActivity().finish();
+                }
                 break;
 
             default:
@@ -1048,6 +1063,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
         }
 
         app.spUtils.putList(addrList2, "addr_trade_gp");
+        tradeAddresses = filterAddresses(addrList2, app.spUtils.getString("select_addr_trade_gp"));
 
         String serverCfg = "trade_server" + brokerInfo.code + ".ini";
         Logger.debug(TAG, "读取配置文件:" + serverCfg);
@@ -1208,10 +1224,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
                 holder = (DepartmentViewHolder) convertView.getTag();
             }
 
-            selectedDepartment = departments[position];
-            selectedDepartmentIndex = position;
-            String[] sp = selectedDepartment.split(",");
-            app.yybCode = sp[1];
+            String[] sp = departments[position].split(",");
             holder.textView.setText("" + sp[0]);
             return convertView;
         }
