@@ -271,7 +271,7 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
         app.qqAccountInfo.basicInfo.accountType = accountType;
         app.qqAccountInfo.basicInfo.tradePassword = password;
         app.qqAccountInfo.basicInfo.authCode = newPassword;
-        app.spUtils.putString("ACCOUNT" + account, password);
+        app.spUtils.putString("ACCOUNT" + account, "");
         if ("1".equals(app.qqAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPasswordDialog();
         } else {
@@ -488,7 +488,7 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
             }
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
                 app.IMEI = DeviceUtils.getImei(getActivity());
@@ -761,7 +761,7 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
         app.COUNTQQ++;
         GroupInfo groupInfo = new GroupInfo();
         String loginAcc = account;
-        String pwd = password;
+        String pwd = "";
         groupInfo.name = loginAcc;
         groupInfo.code = pwd;
         for (AccountInfo.Shareholder holder : app.qqAccountInfo.shareholders) {
@@ -778,8 +778,10 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
         super.onActivityResult(requestCode, resultCode, data);
         switch (resultCode) {
             case 0:
-                EventBus.getDefault().post(new IntPair(0, 0));
-                getActivity().finish();
+                if (requestCode == 1) {
+                    EventBus.getDefault().post(new IntPair(0, 0));
+                    getActivity().finish();
+                }
                 break;
             case 577:
                 String getAccount = data.getStringExtra("account_qq_zjzh");
@@ -949,6 +951,7 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
 
         // 保存到本地，用于切换服务器使用
         app.spUtils.putList(newList, "addr_trade_qq");
+        tradeAddresses = filterAddresses(newList, app.spUtils.getString("select_addr_trade_qq"));
         app.resetConfigurationFile();
         iniConfig2 = app.getTradeCfg();
         loadTradeConfig();
