@@ -21,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -358,6 +359,18 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
             }
             adapter = new BranchAdapter();
             yybioText.setAdapter(adapter);
+            yybioText.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    item = arrayYyb[position];
+                    index2 = position;
+                    app.yybCode = item.split(",")[1];
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             yybioText.setSelection(getBusinessNo());
         } else {
             et_layout.setVisibility(View.GONE);
@@ -421,7 +434,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
             case R.id.iv_user:
                 Intent intent = new Intent(this, AccountManageActivity.class);
                 intent.putExtra("from_which_page_account", 14);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, 2);
 
                 break;
             case R.id.iv_authCode:
@@ -634,7 +647,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
         String accountName = user;
         String password = this.pwd;
         accountInfo.name = accountName;
-        accountInfo.code = password;
+        accountInfo.code = "";
         for (AccountInfo.Shareholder shareholder : app.gpAccountInfo.shareholders) {
             String khmc = shareholder.name;
 
@@ -655,7 +668,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_CANCELED) {
+        if (requestCode == 1 && resultCode == RESULT_CANCELED) {
             finish();
         } else if (resultCode == 577) {//选择历史帐户
             et_user.setText(data.getStringExtra("account_gp_zjzh"));
@@ -691,10 +704,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            item = arrayYyb[position];
-            index2 = position;
-            String[] tempStrings = item.split(",");
-            app.yybCode = tempStrings[1];
+            String[] tempStrings = arrayYyb[position].split(",");
             holder.text.setText(tempStrings[0] + "");
             return convertView;
         }
@@ -811,7 +821,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
                     app.gpAccountInfo.basicInfo.accountType = dlzhZhlx;
                     app.gpAccountInfo.basicInfo.tradePassword = this.pwd;
                     app.gpAccountInfo.basicInfo.authCode = this.password;
-                    app.spUtils.putString("ACCOUNT" + this.user, this.pwd);
+                    app.spUtils.putString("ACCOUNT" + this.user, "");
                     if (app24.gpSdxEnable) {
                         String mess =  app24.gpAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(mess)) {
@@ -1179,6 +1189,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
         }
 
         app.spUtils.putList(list, "addr_trade_gp");
+        lsit_server = filterByKeyword(list, app.spUtils.getString("select_addr_trade_gp"));
 
         String fileName = "trade_server" + brokerInfo.code + ".ini";
         Logger.debug(TAG, "读取配置文件:" + fileName);
