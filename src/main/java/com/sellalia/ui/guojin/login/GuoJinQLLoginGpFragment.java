@@ -19,6 +19,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -195,7 +196,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
                     app26.gpAccountInfo.basicInfo.tradePassword = pwd;
                     app26.gpAccountInfo.basicInfo.authCode = authCodeStr;
 
-                    app26.spUtils.putString("ACCOUNT" + user, pwd);
+                    app26.spUtils.putString("ACCOUNT" + user, "");
                     if (app.gpSdxEnable) {
                         String notice = app.gpAccountInfo.basicInfo.accountNotice;
                         if (!TextUtils.isEmpty(notice)) {
@@ -628,6 +629,18 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
 
         adapter = new YybAdapter();
         spinner_Yyb.setAdapter(adapter);
+        spinner_Yyb.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                loginYyb = YYBList[position];
+                curPos = position;
+                app26.yybCode = loginYyb.split(",")[1];
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
         int pos = loadBusinessCode();
         spinner_Yyb.setSelection(pos);
     }
@@ -653,7 +666,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
                         );
                         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                             Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
-                            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                            requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                         } else {
                             Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
                             app26.IMEI = DeviceUtils.getImei(getActivity());
@@ -695,7 +708,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
             case R.id.iv_user:
                 Intent intent = new Intent(getActivity(), AccountManageActivity.class);
                 intent.putExtra("from_which_page_account", 14);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, 2);
                 break;
 
             case R.id.iv_authCode://更新验证码
@@ -878,12 +891,12 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
         app26.spUtils.putInt("GPACCOUNTVELUE", app26.COUNTGP);
     }
 
-    // 保存账号及密码
+    // 保存账号(不保存密码)
     private void saveAccountRecord() {
         app26.COUNTGP++;
         GroupInfo item = new GroupInfo();
         String account = user;
-        String rate = pwd;
+        String rate = "";
         item.name = account;
         item.code = rate;
         for (AccountInfo.Shareholder mShareholder : app26.gpAccountInfo.shareholders) {
@@ -911,7 +924,9 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
         super.onActivityResult(requestCode, resultCode, data);
         switch (resultCode) {
             case 0:
-                getActivity().finish();
+                if (requestCode == 1) {
+                    getActivity().finish();
+                }
                 break;
             case 577:
                 String loginName = data.getStringExtra("account_gp_zjzh");
@@ -973,10 +988,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
             } else {
                 holding = (ViewHolder) convertView.getTag();
             }
-            loginYyb = YYBList[position];
-            curPos = position;
-            String yyb[] = loginYyb.split(",");
-            app26.yybCode = yyb[1];
+            String yyb[] = YYBList[position].split(",");
             holding.name.setText(yyb[0] + "");
             return convertView;
         }
@@ -1159,6 +1171,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
             Logger.debug(TAG, "Final addr--->" + s);
         }
         app26.spUtils.putList(addressList, "addr_trade_gp");
+        this.addressList = filterAddresses(addressList, app26.spUtils.getString("select_addr_trade_gp"));
 
         //加载券商的配置信息
         Logger.debug(TAG, "读取配置文件:trade_server" + object.code + ".ini");
