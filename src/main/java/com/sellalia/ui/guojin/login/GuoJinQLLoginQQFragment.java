@@ -146,7 +146,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
                     app.qqAccountInfo.basicInfo.accountType = accountType;
                     app.qqAccountInfo.basicInfo.tradePassword = password;
                     app.qqAccountInfo.basicInfo.authCode = authCode;
-                    app.spUtils.putString("ACCOUNT" + account, password);
+                    app.spUtils.putString("ACCOUNT" + account, "");
                     //风险接口调用
                     if (app.qqSdxEnable) {
                         final String notice = app.qqAccountInfo.basicInfo.notice;
@@ -559,7 +559,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
                     != PackageManager.PERMISSION_GRANTED) {
                 //2.申请权限
                 Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
                 //获取imei
@@ -817,7 +817,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
 
         GroupInfo item = new GroupInfo();
         String tmpAccount = account;
-        String tmpPsw = password;
+        String tmpPsw = "";
 
         item.name = tmpAccount;
         item.code = tmpPsw;
@@ -839,7 +839,9 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
         final FragmentActivity activity = getActivity();
         switch (resultCode) {
             case 0:
-                activity.finish();
+                if (requestCode == 1) {
+                    activity.finish();
+                }
                 break;
             case 577:
                 accountEdit.setText(data.getStringExtra("account_qq_zjzh"));
@@ -987,6 +989,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
             Logger.debug(TAG, "Final addr--->" + item);
         }
         app.spUtils.putList(currentBrokerAddrs, "addr_trade_qq");
+        this.addrList = filterAddrs(currentBrokerAddrs, app.spUtils.getString("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
         loadTradeConfig();
