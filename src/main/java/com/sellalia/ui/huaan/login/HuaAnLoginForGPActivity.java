@@ -22,6 +22,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -370,6 +371,18 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
             }
             yybAdapter = new YybSpinnerAdapter();
             yybSpinner.setAdapter(yybAdapter);
+            yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    currentYyb = yybItems[position];
+                    yybIndex = position;
+                    app.yybCode = currentYyb.split(",")[1];
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             yybSpinner.setSelection(getSavedBusinessCode());
         }else{
             yybLayout.setVisibility(View.GONE);
@@ -435,7 +448,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
         } else if (id == R.id.iv_user) {
             intent = new Intent(this, AccountManageActivity.class);
             intent.putExtra("from_which_page_account", 14);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, 2);
         } else if (id == R.id.iv_authCode) {
             refreshAuthCode();
         } else if (id == R.id.iv_accType) {
@@ -599,7 +612,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
                     app.gpAccountInfo.basicInfo.accountType = accountType;
                     app.gpAccountInfo.basicInfo.tradePassword = password;
                     app.gpAccountInfo.basicInfo.authCode = authInput;
-                    app.spUtils.putString("ACCOUNT" + account, password);
+                    app.spUtils.putString("ACCOUNT" + account, "");
                     if (app.gpSdxEnable) {
                         String hint = app.gpAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(hint)) {
@@ -974,7 +987,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
         String account = this.account;//获取输入的账号
         String password = this.password;//获取输入的密码
         group.name = account;
-        group.code = password;
+        group.code = "";
         for (AccountInfo.Shareholder shareholder : app.gpAccountInfo.shareholders) {
             String temp = shareholder.name;
             GroupItem item = new GroupItem();
@@ -997,7 +1010,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_CANCELED) {
+        if (requestCode == 1 && resultCode == RESULT_CANCELED) {
             finish();
         } else if (resultCode == 577) {//从账号管理那里回来的
             accountEdit.setText(data.getStringExtra("account_gp_zjzh"));
@@ -1048,10 +1061,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
             } else {
                 holder = (YybViewHolder) v.getTag();
             }
-            currentYyb = yybItems[i];
-            yybIndex = i;
-            String[] yybs = currentYyb.split(",");
-            app.yybCode = yybs[1];
+            String[] yybs = yybItems[i].split(",");
             holder.textView.setText("" + yybs[0]);
             return v;
         }
@@ -1210,6 +1220,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
         }
         //保存股票连接的所有地址
         app.spUtils.putList(datas, "addr_trade_gp");
+        tradeAddresses = filterAddresses(datas, app.spUtils.getString("select_addr_trade_gp"));
         //加载服务器配置文件
         String configFile = "trade_server" + info.code + ".ini";
         Logger.debug(TAG, "读取配置文件:" + configFile);
