@@ -186,7 +186,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
                     app.qqAccountInfo.basicInfo.tradePassword = password;//登录成功后将密码存入账户信息
                     app.qqAccountInfo.basicInfo.authCode = authCode;//登录成功后将认证码存入账户信息
 
-                    app.spUtils.putString("ACCOUNT" + account, password);
+                    app.spUtils.putString("ACCOUNT" + account, "");
 
                     if (mobileApp.qqSdxEnable) {
                         String hint = mobileApp.qqAccountInfo.basicInfo.accountHint;
@@ -908,7 +908,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (resultCode == Activity.RESULT_CANCELED) {
+        if (resultCode == Activity.RESULT_CANCELED && requestCode != 0) {
             finish();
         } else if (resultCode == 577) {
             String account = intent.getStringExtra("account_qq_zjzh");
@@ -945,7 +945,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
         app.COUNTQQ = app.COUNTQQ + 1;
         GroupInfo groupInfo = new GroupInfo();
         groupInfo.name = account;
-        groupInfo.code = password;
+        groupInfo.code = "";
         for (AccountInfo.Shareholder shareholder : app.qqAccountInfo.shareholders) {
             String code = shareholder.name;
             GroupItem item = new GroupItem();
@@ -1084,6 +1084,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
             Logger.debug(TAG, "Final addr--->" + addr);
         }
         app.spUtils.putList(temp, "addr_trade_qq");
+        addressList = filterList(temp, app.spUtils.getString("select_addr_trade_qq"));
         //刷新交易服务器连接信息
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
