@@ -21,6 +21,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -162,7 +163,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
                     mobileApp.gpAccountInfo.basicInfo.accountType = accountType;
                     mobileApp.gpAccountInfo.basicInfo.tradePassword = password;
                     mobileApp.gpAccountInfo.basicInfo.authCode = authCode;
-                    mobileApp.spUtils.putString("ACCOUNT" + account, password);
+                    mobileApp.spUtils.putString("ACCOUNT" + account, "");
 
                     if (app.gpSdxEnable) {
                         String dialogContent = app.gpAccountInfo.basicInfo.loginNotice;//登录弹出信息
@@ -698,6 +699,18 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
             }
             yybAdapter = new YybAdapter();
             spinnerYyb.setAdapter(yybAdapter);
+            spinnerYyb.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    selectedYyb = depNames[position];
+                    yybIndex = position;
+                    mobileApp.yybCode = selectedYyb.split(",")[1];
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             int position = getSavedBusinessCode();
             spinnerYyb.setSelection(position);
         } else {
@@ -735,7 +748,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
                     Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
                 Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
-                ActivityCompat.requestPermissions(getActivity(),
+                requestPermissions(
                         new String[]{Manifest.permission.READ_PHONE_STATE},
                         122);
             } else {
@@ -768,7 +781,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         } else if (id == R.id.iv_user) {
             Intent intent = new Intent(getActivity(), AccountManageActivity.class);
             intent.putExtra("from_which_page_account", 14);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, 2);
         } else if (id == R.id.iv_authCode) {
             refreshAuthCode();
         } else if (id == R.id.iv_accType) {
@@ -940,7 +953,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         mobileApp.COUNTGP = mobileApp.COUNTGP + 1;
         GroupInfo atInfo = new GroupInfo();
         String name = account;
-        String pwd = password;
+        String pwd = "";
         atInfo.name = name;
         atInfo.code = pwd;
         for (AccountInfo.Shareholder shareholder : mobileApp.gpAccountInfo.shareholders) {
@@ -964,7 +977,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         getActivity();
-        if (resultCode == Activity.RESULT_CANCELED) {
+        if (requestCode == 1 && resultCode == Activity.RESULT_CANCELED) {
             getActivity().finish();
         } else if (resultCode == 577) {
             etUser.setText(intent.getStringExtra("account_gp_zjzh"));
@@ -999,10 +1012,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
             } else
                 holder = (YybViewHolder) convertView.getTag();
 
-            selectedYyb = depNames[position];
-            yybIndex = position;
-            String[] temp = selectedYyb.split(",");
-            mobileApp.yybCode = temp[1];
+            String[] temp = depNames[position].split(",");
             holder.textView.setText("" + temp[0]);
             return convertView;
         }
@@ -1198,6 +1208,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
             Logger.debug(TAG, "Final addr--->" + key);
 
         mobileApp.spUtils.putList(addr_Trade, "addr_trade_gp");
+        this.addrList = filterAddrList(addr_Trade, mobileApp.spUtils.getString("select_addr_trade_gp"));
 
         Logger.debug(TAG, "读取配置文件:trade_server" + bean.code + ".ini");
         mobileApp.resetConfigurationFile();
