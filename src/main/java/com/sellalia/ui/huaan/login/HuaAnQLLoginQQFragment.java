@@ -141,7 +141,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
                     app.qqAccountInfo.basicInfo.accountType = accountType;
                     app.qqAccountInfo.basicInfo.tradePassword = password;//交易密码
                     app.qqAccountInfo.basicInfo.authCode = newPassword;
-                    app.spUtils.putString("ACCOUNT" + account, password);
+                    app.spUtils.putString("ACCOUNT" + account, "");
                     if (app.qqSdxEnable) {
                         String brokerMsg = app.qqAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(brokerMsg)) {
@@ -546,8 +546,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
                 //加入动态权限申请
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
-                    ActivityCompat.requestPermissions(
-                            getActivity(),
+                    requestPermissions(
                             new String[]{Manifest.permission.READ_PHONE_STATE},
                             122);
                 } else {
@@ -805,7 +804,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
         app.COUNTQQ++;
         GroupInfo accountInfo = new GroupInfo();
         String name = this.account;
-        String psw = this.password;
+        String psw = "";
         accountInfo.name = name;
         accountInfo.code = psw;
         for (AccountInfo.Shareholder b : app.qqAccountInfo.shareholders) {
@@ -820,7 +819,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 0) {
+        if (resultCode == 0 && requestCode != 0) {
             getActivity().finish();
         } else if (resultCode == 577) {
             etUser.setText(data.getStringExtra("account_qq_zjzh"));
@@ -993,6 +992,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
             Logger.debug(TAG, "Final addr--->" + a);
         }
         app.spUtils.putList(addrFinalList, "addr_trade_qq");
+        addressList = filterByKeyword(addrFinalList, app.spUtils.getString("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
         loadTradeConfig();
