@@ -23,6 +23,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -141,11 +142,8 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            yybSelected = yybItems[position];
-            selectedYybIndex = position;
-            final String yyb1 = yybSelected;
+            final String yyb1 = yybItems[position];
             final String[] yyb = yyb1.split(",");
-            app.yybCode = yyb[1];
             holder.textView.setText("" + yyb[0]);
             return convertView;
 
@@ -264,7 +262,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
                     app.gpAccountInfo.basicInfo.accountType = accountType;
                     app.gpAccountInfo.basicInfo.tradePassword = password;
                     app.gpAccountInfo.basicInfo.authCode = authPassword;
-                    app.spUtils.putString("ACCOUNT" + account, password);
+                    app.spUtils.putString("ACCOUNT" + account, "");
                     if (app30.gpSdxEnable) {
                         String accHintContent = app30.gpAccountInfo.basicInfo.hintContent;
                         if (!TextUtils.isEmpty(accHintContent)) {
@@ -793,6 +791,18 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
 
             yybAdapter = new HuaBaoLoginForGPActivity.YybAdapter();
             yybSpinner.setAdapter(yybAdapter);
+            yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    yybSelected = yybItems[position];
+                    selectedYybIndex = position;
+                    app.yybCode = yybSelected.split(",")[1];
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             yybSpinner.setSelection(getSavedYybIndex());
         } else {
             yybLayout.setVisibility(View.GONE);
@@ -864,7 +874,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
             case R.id.iv_user:
                 Intent intent = new Intent(this, AccountManageActivity.class);
                 intent.putExtra("from_which_page_account", 14);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, 2);
                 break;
             case R.id.iv_authCode:
                 refreshCaptcha();
@@ -1108,7 +1118,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
         // 保存新的登录账号到历史记录
         GroupInfo groupInfo = new GroupInfo();
         groupInfo.name = account;
-        groupInfo.code = password;
+        groupInfo.code = "";
         for (AccountInfo.Shareholder shareholder : app.gpAccountInfo.shareholders) {
             GroupItem item = new GroupItem();
             item.name = shareholder.name;
@@ -1133,7 +1143,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 0) {
+        if (requestCode == 1 && resultCode == 0) {
             finish();
         } else if (resultCode == 577) {
             String account_gp_zjzh = data.getStringExtra("account_gp_zjzh");
@@ -1309,6 +1319,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
             Logger.debug(TAG, "Final addr--->" + s);
         }
         app.spUtils.putList(addrarray, "addr_trade_gp");
+        tradeAddrList = filterAddrList(addrarray, app.spUtils.getString("select_addr_trade_gp"));
         //重新解析
         Logger.debug(TAG, "读取配置文件:trade_server" + brokersInfo.code + ".ini");
         app.resetConfigurationFile();
