@@ -295,7 +295,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
                     app.qqAccountInfo.basicInfo.accountType = accountType;
                     app.qqAccountInfo.basicInfo.tradePassword = password;
                     app.qqAccountInfo.basicInfo.authCode = authInput;
-                    app.spUtils.putString("ACCOUNT" + account, password);//缓存交易密码
+                    app.spUtils.putString("ACCOUNT" + account, "");//缓存账号(不缓存交易密码)
                     if (mobileApp.qqSdxEnable) {
                         String accountHint = mobileApp.qqAccountInfo.basicInfo.sdxContent;
                         if (!TextUtils.isEmpty(accountHint)) {
@@ -989,7 +989,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         app.COUNTQQ += 1;
         GroupInfo info = new GroupInfo();
         String stkUser = account;
-        String stkPwd = password;
+        String stkPwd = "";
         info.name = stkUser;
         info.code = stkPwd;
         for (AccountInfo.Shareholder shareholder : app.qqAccountInfo.shareholders) {
@@ -1004,7 +1004,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == Activity.RESULT_CANCELED) {
+        if (requestCode == 1 && resultCode == Activity.RESULT_CANCELED) {
             finish();
         } else if (resultCode == 577) {
             String account = data.getStringExtra("account_qq_zjzh");
@@ -1147,6 +1147,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
             Logger.debug(TAG, "Final addr--->" + addr);
         }
         app.spUtils.putList(addressList, "addr_trade_qq");//交易地址
+        this.addressList = filterAddresses(addressList, app.spUtils.getString("select_addr_trade_qq"));
         app.resetConfigurationFile();
         /**读取交易配置**/
         tradeCfg = app.getTradeCfg();
