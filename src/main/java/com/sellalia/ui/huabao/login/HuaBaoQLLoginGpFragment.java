@@ -20,6 +20,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -205,7 +206,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
                     app32.gpAccountInfo.basicInfo.tradePassword = password;
                     app32.gpAccountInfo.basicInfo.authCode = authCode;
 
-                    app32.spUtils.putString("ACCOUNT" + account, password);
+                    app32.spUtils.putString("ACCOUNT" + account, "");
                     if (app.gpSdxEnable) {
                         String accounthint = app.gpAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(accounthint)) {
@@ -694,6 +695,18 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
             }
             yybAdapter = new YybAdapter();
             spinnerYyb.setAdapter(yybAdapter);
+            spinnerYyb.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    currentYyb = depNames[position];
+                    yybIndex = position;
+                    app32.yybCode = currentYyb.split(",")[1];
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             spinnerYyb.setSelection(getSavedBusinessCode());
         } else {
             rlYybCode.setVisibility(View.GONE);
@@ -724,7 +737,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission
                     .READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 Logger.debug(logTag, "READ_PHONE_STATE Permission Denied");
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest
+                requestPermissions(new String[]{Manifest
                         .permission.READ_PHONE_STATE}, 122);
             } else {
                 Logger.debug(logTag, "READ_PHONE_STATE Permission 已授权");
@@ -755,7 +768,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         } else if (id == R.id.iv_user) {
             Intent intent = new Intent(getActivity(), AccountManageActivity.class);
             intent.putExtra("from_which_page_account", 14);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, 2);
         } else if (id == R.id.iv_authCode) {
             refreshAuthCode();
         } else if (id == R.id.iv_accType) {
@@ -947,7 +960,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         app32.COUNTGP = app32.COUNTGP + 1;
         GroupInfo groupInfo = new GroupInfo();
         groupInfo.name = account;
-        groupInfo.code = password;
+        groupInfo.code = "";
         for (AccountInfo.Shareholder shareholder : app32.gpAccountInfo.shareholders) {
             String gdmc = shareholder.name;
             GroupItem groupItem = new GroupItem();
@@ -972,7 +985,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         getActivity();
-        if (resultCode == 0) {
+        if (requestCode == 1 && resultCode == 0) {
             getActivity().finish();
         } else if (resultCode == 577) {
             etUser.setText(data.getStringExtra("account_gp_zjzh"));
@@ -1007,10 +1020,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            currentYyb = depNames[position];
-            yybIndex = position;
-            String[] broker = currentYyb.split(",");
-            app32.yybCode = broker[1];
+            String[] broker = depNames[position].split(",");
             holder.tvText.setText("" + broker[0]);
             return convertView;
         }
@@ -1211,6 +1221,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         }
 
         app32.spUtils.putList(addrs, "addr_trade_gp");
+        this.addrList = filterAddrs(addrs, app32.spUtils.getString("select_addr_trade_gp"));
 
         Logger.debug(logTag, "读取配置文件:trade_server" + mBrokersInfo.code + ".ini");
 
