@@ -165,7 +165,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
                     app.qqAccountInfo.basicInfo.accountType = this.accountType;
                     app.qqAccountInfo.basicInfo.tradePassword = password;
                     app.qqAccountInfo.basicInfo.authCode = authCode;
-                    app.spUtils.putString("ACCOUNT" + account, password);
+                    app.spUtils.putString("ACCOUNT" + account, "");
                     if (app.qqSdxEnable) {
                         final String hintContent = app.qqAccountInfo.basicInfo.hintContent;
                         if (!TextUtils.isEmpty(hintContent)) {
@@ -580,7 +580,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
                 //判断READ_PHONE_STATE权限
                 if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.READ_PHONE_STATE") != 0) {
                     Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.READ_PHONE_STATE"}, 122);
+                    requestPermissions(new String[]{"android.permission.READ_PHONE_STATE"}, 122);
                     return;
                 } else {
                     Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
@@ -844,7 +844,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
         String account = this.account;
         String password = this.password;
         accountInfo.name = account;
-        accountInfo.code = password;
+        accountInfo.code = "";
         for (AccountInfo.Shareholder shareholder : app.qqAccountInfo.shareholders) {
             String s = shareholder.name;// 账户类型名称
             GroupItem item = new GroupItem();
@@ -858,7 +858,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         getActivity();
-        if (resultCode == 0) {
+        if (requestCode == 1 && resultCode == 0) {
             EventBus.getDefault().post(new IntPair(0));
             getActivity().finish();
         } else if (resultCode == 577) {
@@ -1029,6 +1029,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
         }
 
         app.spUtils.putList(addrlist, "addr_trade_qq");
+        addresses = filterAddresses(addrlist, app.spUtils.getString("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeConfig = app.getTradeCfg();
         loadTradeConfig();
