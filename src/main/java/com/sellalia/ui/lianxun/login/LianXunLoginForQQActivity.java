@@ -185,7 +185,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
                     app.qqAccountInfo.basicInfo.accountType = accountType;
                     app.qqAccountInfo.basicInfo.tradePassword = password;
                     app.qqAccountInfo.basicInfo.authCode = authCodeInput;
-                    app.spUtils.putString("ACCOUNT" + account, password);
+                    app.spUtils.putString("ACCOUNT" + account, "");
                     if (mApp.qqSdxEnable) {
                         String message = mApp.qqAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(message)) {
@@ -916,7 +916,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
         app.COUNTQQ++;
         GroupInfo groupInfo = new GroupInfo();
         String accountName = this.account;
-        String pwd = this.password;
+        String pwd = "";
         groupInfo.name = accountName;
         groupInfo.code = pwd;
         for (AccountInfo.Shareholder shareholder : app.qqAccountInfo.shareholders) {
@@ -931,7 +931,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == Activity.RESULT_CANCELED) {
+        if (requestCode == 1 && resultCode == Activity.RESULT_CANCELED) {
             finish();
         } else if (resultCode == 577) {
             userEdit.setText(data.getStringExtra("account_qq_zjzh"));
@@ -1098,6 +1098,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
             Logger.debug(TAG, "Final addr--->" + s);
         }
         app.spUtils.putList(addrs, "addr_trade_qq");
+        tradeAddrList = filterList(addrs, app.spUtils.getString("select_addr_trade_qq"));
 
         // 读取替换后的配置文件
         app.resetConfigurationFile();//重置当前的环境
