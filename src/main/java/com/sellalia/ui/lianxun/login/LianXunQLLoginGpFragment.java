@@ -22,6 +22,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -161,7 +162,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
                     app34.gpAccountInfo.basicInfo.accountType = accountType;
                     app34.gpAccountInfo.basicInfo.tradePassword = password;
                     app34.gpAccountInfo.basicInfo.authCode = authInput;
-                    app34.spUtils.putString("ACCOUNT" + account, password);
+                    app34.spUtils.putString("ACCOUNT" + account, "");
                     if (app.gpSdxEnable) {
                         String disableLogin = app.gpAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(disableLogin)) {
@@ -613,6 +614,18 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
             }
             yybAdapter = new YybAdapter();
             spinnerYyb.setAdapter(yybAdapter);
+            spinnerYyb.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    selectedYyb = depAccounts[position];
+                    yybIndex = position;
+                    app34.yybCode = selectedYyb.split(",")[1];
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             spinnerYyb.setSelection(getSavedYybIndex());
         } else {
             rlYybCode.setVisibility(View.GONE);
@@ -637,7 +650,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     //没有授权权限
                     Logger.debug(TAG80, "READ_PHONE_STATE Permission Denied");
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                    requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                 } else {
                     Logger.debug(TAG80, "READ_PHONE_STATE Permission \u5df2\u6388\u6743");
                     app34.IMEI = DeviceUtils.getImei(getActivity());
@@ -670,7 +683,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
             case R.id.iv_user:
                 Intent intent = new Intent(getActivity(), AccountManageActivity.class);
                 intent.putExtra("from_which_page_account", 14);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, 2);
                 break;
             case R.id.iv_authCode:
                 refreshCaptcha();
@@ -840,7 +853,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
         app34.COUNTGP++;
         GroupInfo mGroupInfo = new GroupInfo();
         mGroupInfo.name = account;
-        mGroupInfo.code = password;
+        mGroupInfo.code = "";
         for (AccountInfo.Shareholder item : app34.gpAccountInfo.shareholders) {
             String shareholderCode = item.name;
             GroupItem groupItem = new GroupItem();
@@ -863,7 +876,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         getActivity();
-        if (resultCode == Activity.RESULT_CANCELED) {
+        if (requestCode == 1 && resultCode == Activity.RESULT_CANCELED) {
             getActivity().finish();
         } else if (resultCode == 577) {
             etUser.setText(data.getStringExtra("account_gp_zjzh"));
@@ -1041,6 +1054,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
             Logger.debug(TAG80, "Final addr--->" + addr);
         }
         app34.spUtils.putList(addrs, "addr_trade_gp");
+        tradeAddrs = filterAddresses(addrs, app34.spUtils.getString("select_addr_trade_gp"));
         //再次读取交易配置文件
         Logger.debug(TAG80, "\u8bfb\u53d6\u914d\u7f6e\u6587\u4ef6:trade_server" + info.code + ".ini");
         app34.resetConfigurationFile();
@@ -1173,10 +1187,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
             } else {
                 holder = (YybViewHolder) contentView.getTag();
             }
-            selectedYyb = depAccounts[position];
-            yybIndex = position;
-            String[] items = selectedYyb.split(",");
-            app34.yybCode = items[1];
+            String[] items = depAccounts[position].split(",");
             holder.tvText.setText("" + items[0]);
             return contentView;
         }
