@@ -246,8 +246,8 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
                     app.qqAccountInfo.basicInfo.accountType = accountType;
                     app.qqAccountInfo.basicInfo.tradePassword = tradePassword;
                     app.qqAccountInfo.basicInfo.authCode = inputCode;
-                    //交易密码记录
-                    app.spUtils.putString("ACCOUNT"+account, tradePassword);
+                    //账号记录(不记录交易密码)
+                    app.spUtils.putString("ACCOUNT"+account, "");
                     //提示账号信息
                     if (app.qqSdxEnable) {
                         String accountHint = app.qqAccountInfo.basicInfo.accountHint;
@@ -529,7 +529,7 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
             // 动态权限配置
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
-                ActivityCompat.requestPermissions(getActivity(),
+                requestPermissions(
                         new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
@@ -785,7 +785,7 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
         app.COUNTQQ++;
         GroupInfo groupInfo = new GroupInfo();
         String code = account;
-        String name = tradePassword;
+        String name = "";
         groupInfo.name = code;
         groupInfo.code = name;
         for (AccountInfo.Shareholder item : app.qqAccountInfo.shareholders) {
@@ -801,7 +801,7 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Activity activity = getActivity();
-        if (resultCode == Activity.RESULT_CANCELED) {
+        if (requestCode == 1 && resultCode == Activity.RESULT_CANCELED) {
             activity.finish();
         } else if (resultCode == 577) {
             accountEdit.setText(data.getStringExtra("account_qq_zjzh"));
@@ -970,6 +970,7 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
             Logger.debug(TAG, "Final addr--->" + address);
         }
         app.spUtils.putList(addressList, "addr_trade_qq");//存储当前用户选择券商的全部交易地址
+        this.addressList = filterAddresses(addressList, app.spUtils.getString("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeConfig = app.getTradeCfg();
 
