@@ -20,6 +20,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -205,7 +206,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
                     app.gpAccountInfo.basicInfo.accountType = accountType;
                     app.gpAccountInfo.basicInfo.tradePassword = password;
                     app.gpAccountInfo.basicInfo.authCode = newPassword;
-                    app.spUtils.putString("ACCOUNT" + account, password);
+                    app.spUtils.putString("ACCOUNT" + account, "");
 
                     //是否开启顶部风险提示
                     if (mobileApp.gpSdxEnable) {
@@ -753,6 +754,18 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
 
             branchAdapter = new BranchAdapter();
             spinnerBranch.setAdapter(branchAdapter);
+            spinnerBranch.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    selectedBranch = branchOptions[position];
+                    branchIndex = position;
+                    app.yybCode = selectedBranch.split(",")[1];
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             int savedBranchIndex = getSavedBranchIndex();
             spinnerBranch.setSelection(savedBranchIndex);
 
@@ -825,7 +838,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
             case R.id.iv_user:
                 Intent intent = new Intent(LuZhengLoginForGPActivity.this, AccountManageActivity.class);
                 intent.putExtra("from_which_page_account", 14);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, 2);
                 break;
             case R.id.iv_authCode:
                 refreshAuthCode();
@@ -1058,7 +1071,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
         app.COUNTGP++; // 保存一次, 每次保存累加一次
         GroupInfo mGroup = new GroupInfo();
         String usid = account;
-        String token = password;
+        String token = "";
         mGroup.name = usid;
         mGroup.code = token;
         for (AccountInfo.Shareholder item : app.gpAccountInfo.shareholders) {
@@ -1084,7 +1097,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_CANCELED) {
+        if (requestCode == 1 && resultCode == RESULT_CANCELED) {
             finish();
         } else if (resultCode == 577) {
             etUser.setText(data.getStringExtra("account_gp_zjzh"));
@@ -1138,10 +1151,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            selectedBranch = branchOptions[position];
-            branchIndex = position;
-            String[] strs = selectedBranch.split(",");
-            app.yybCode = strs[1];
+            String[] strs = branchOptions[position].split(",");
             holder.text.setText(strs[0] + "");
             return convertView;
         }
@@ -1307,6 +1317,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
             Logger.debug(logTag, "Final addr--->" + str);
         }
         app.spUtils.putList(mAddrList, "addr_trade_gp");
+        this.addrList = filterAddrs(mAddrList, app.spUtils.getString("select_addr_trade_gp"));
         Logger.debug(logTag, "读取配置文件:trade_server" + mData.code + ".ini");
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
