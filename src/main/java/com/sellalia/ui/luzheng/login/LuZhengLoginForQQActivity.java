@@ -178,8 +178,8 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
                     app.qqAccountInfo.basicInfo.accountType = accountType;
                     app.qqAccountInfo.basicInfo.tradePassword = password;//交易密码
                     app.qqAccountInfo.basicInfo.authCode = authInput;//认证口令
-                    //记录交易密码
-                    app.spUtils.putString("ACCOUNT" + account, password);
+                    //记录账号(不记录交易密码)
+                    app.spUtils.putString("ACCOUNT" + account, "");
 
                     if (qlApp.qqSdxEnable) {
                         String hintContent = qlApp.qqAccountInfo.basicInfo.accountHint;
@@ -987,7 +987,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         // 将账号信息加入缓存
         GroupInfo itemBean = new GroupInfo();
         itemBean.name = account;
-        itemBean.code = password;
+        itemBean.code = "";
         for (AccountInfo.Shareholder shareholder : app.qqAccountInfo.shareholders) {
             String sh = shareholder.name;
             GroupItem childBean = new GroupItem();
@@ -1001,7 +1001,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 0) {
+        if (requestCode == 1 && resultCode == 0) {
             finish();
         } else if (resultCode == 577) {
             userEdit.setText(data.getStringExtra("account_qq_zjzh"));
@@ -1210,6 +1210,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
             Logger.debug(TAG, "Final addr--->" + addr);
         }
         app.spUtils.putList(addrs, "addr_trade_qq");
+        this.addrList = filterAddrs(addrs, app.spUtils.getString("select_addr_trade_qq"));
 
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
