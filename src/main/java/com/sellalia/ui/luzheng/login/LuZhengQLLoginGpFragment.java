@@ -19,6 +19,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -184,7 +185,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
                     app37.gpAccountInfo.basicInfo.accountType = accountType;
                     app37.gpAccountInfo.basicInfo.tradePassword = password;
                     app37.gpAccountInfo.basicInfo.authCode = authCodeValue;
-                    app37.spUtils.putString("ACCOUNT"+account,password);
+                    app37.spUtils.putString("ACCOUNT"+account,"");
                     if (app.gpSdxEnable) {
                         String accounthint = app.gpAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(accounthint)) {
@@ -674,6 +675,18 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
             }
             yybAdapter = new YybAdapter();
             yybSpinner.setAdapter(yybAdapter);
+            yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    yybItem = depCodes[position];
+                    yybIndex = position;
+                    app37.yybCode = yybItem.split(",")[1];
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             int sel=loadSavedBusinessCode();
             yybSpinner.setSelection(sel);
         } else {
@@ -704,7 +717,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
                 }
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     Logger.debug(logTag, "READ_PHONE_STATE Permission Denied");
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                    requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                 } else {
                     Logger.debug(logTag, "READ_PHONE_STATE Permission 已授权");
                     app37.IMEI = DeviceUtils.getImei(getActivity());
@@ -736,7 +749,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
             case R.id.iv_user:
                 Intent mIntent = new Intent(getActivity(), AccountManageActivity.class);
                 mIntent.putExtra("from_which_page_account", 14);
-                startActivityForResult(mIntent, 1);
+                startActivityForResult(mIntent, 2);
                 break;
             case R.id.iv_authCode:
                 refreshAuthCode();
@@ -917,7 +930,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         app37.COUNTGP++;
         GroupInfo gpa = new GroupInfo();
         String zjzh = this.account;
-        String name = this.password;
+        String name = "";
         gpa.name = zjzh;
         gpa.code = name;
         for (AccountInfo.Shareholder obj : app37.gpAccountInfo.shareholders) {
@@ -945,7 +958,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == getActivity().RESULT_CANCELED) {
+        if (requestCode == 1 && resultCode == getActivity().RESULT_CANCELED) {
             getActivity().finish();
         } else if (resultCode == 577) {
             userInput.setText(data.getStringExtra("account_gp_zjzh"));
@@ -983,10 +996,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
-            yybItem = depCodes[position];
-            yybIndex = position;
-            String[] yybs = yybItem.split(",");
-            app37.yybCode=yybs[1];
+            String[] yybs = depCodes[position].split(",");
             viewHolder.label.setText("" + yybs[0]);
             return convertView;
         }
@@ -1155,6 +1165,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
             Logger.debug(logTag, "Final addr--->" + s1);
         }
         app37.spUtils.putList(laddr, "addr_trade_gp");
+        addressList = filterAddresses(laddr, app37.spUtils.getString("select_addr_trade_gp"));
         Logger.debug(logTag, "读取配置文件:" + "trade_server" + brokersInfo.code + ".ini");
         app37.resetConfigurationFile();
 
