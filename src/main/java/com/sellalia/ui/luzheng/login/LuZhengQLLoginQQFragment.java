@@ -151,7 +151,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
                     app.qqAccountInfo.basicInfo.tradePassword = password;
                     app.qqAccountInfo.basicInfo.authCode = authPasswordText;
 
-                    app.spUtils.putString("ACCOUNT" + account, password);
+                    app.spUtils.putString("ACCOUNT" + account, "");
                     if (app.qqSdxEnable) {
                         final String hint = app.qqAccountInfo.basicInfo.hint;
                         if (!TextUtils.isEmpty(hint)) {
@@ -698,7 +698,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
             int checkSelfPermission = ContextCompat.checkSelfPermission(getActivity(), permission);
             if (checkSelfPermission != PackageManager.PERMISSION_GRANTED) {
                 Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
-                ActivityCompat.requestPermissions(getActivity(),
+                requestPermissions(
                         new String[]{android.Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
@@ -993,9 +993,9 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
         app.COUNTQQ = app.COUNTQQ + 1;
         GroupInfo info = new GroupInfo();
         String name = account;
-        String code = password;
+        String code = "";
         info.name = name;//用户资金账号
-        info.code = code;//用户登录密码
+        info.code = code;//不保存用户登录密码
         for (AccountInfo.Shareholder shareholder : app.qqAccountInfo.shareholders) {
             String exchangeName = shareholder.name;
             GroupItem groupItem = new GroupItem();
@@ -1009,7 +1009,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         getActivity();
-        if (resultCode == 0) {
+        if (requestCode == 1 && resultCode == 0) {
             getActivity().finish();
         } else if (resultCode == 577) {//从账号管理界面返回
             accountWidget.setText(data.getStringExtra("account_qq_zjzh"));
@@ -1166,6 +1166,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
         }
 
         app.spUtils.putList(addrList, "addr_trade_qq");
+        addressList = filterAddresses(addrList, app.spUtils.getString("select_addr_trade_qq"));
 
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
