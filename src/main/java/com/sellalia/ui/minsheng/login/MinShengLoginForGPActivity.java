@@ -22,6 +22,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -200,7 +201,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
                     app.gpAccountInfo.basicInfo.accountType = accountType;
                     app.gpAccountInfo.basicInfo.tradePassword = password;
                     app.gpAccountInfo.basicInfo.authCode = newPassword;
-                    app.spUtils.putString("ACCOUNT" + account, password);
+                    app.spUtils.putString("ACCOUNT" + account, "");
 
                     if (mobileApp.gpSdxEnable) {//风险提示
                         String accountNotice = mobileApp.gpAccountInfo.basicInfo.accountNotice;
@@ -641,6 +642,18 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
             }
             yybAdapter = new BranchAdapter();
             spinnerYyb.setAdapter(yybAdapter);
+            spinnerYyb.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    selectedYyb = branchOptions[position];
+                    selectedYybIndex = position;
+                    app.yybCode = selectedYyb.split(",")[1];
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             int savedYyb = getSavedBusinessCode();
             spinnerYyb.setSelection(savedYyb);
         } else {
@@ -663,7 +676,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
     private void saveAccountCache() {
         app.COUNTGP = app.COUNTGP + 1;
         final String name = account;
-        final String code = password;
+        final String code = "";
         GroupInfo info = new GroupInfo();
         info.name = name;
         info.code = code;
@@ -756,7 +769,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 0) {
+        if (resultCode == 0 && requestCode != 2) {
             finish();
         } else if (resultCode == 577) {
             etUser.setText(data.getStringExtra("account_gp_zjzh"));
@@ -820,7 +833,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
         } else if (id == R.id.iv_user) {
             Intent intent = new Intent(this, AccountManageActivity.class);
             intent.putExtra("from_which_page_account", 14);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, 2);
         } else if (id == R.id.iv_authCode) {
             refreshCaptcha();
         } else if (id == R.id.iv_accType) {
@@ -1050,10 +1063,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            selectedYyb = branchOptions[position];
-            selectedYybIndex = position;
-            String[] branchDetails = selectedYyb.split(",");
-            app.yybCode = branchDetails[1];
+            String[] branchDetails = branchOptions[position].split(",");
             holder.textView.setText("" + branchDetails[0]);
             return convertView;
         }
@@ -1164,6 +1174,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
             Logger.debug(TAG, "Final addr--->" + aa);
         }
         app.spUtils.putList(hosts, "addr_trade_gp");
+        addressList = filterAddrs(hosts, app.spUtils.getString("select_addr_trade_gp"));
 
         Logger.debug(TAG, "读取配置文件:trade_server" + info.code + ".ini");
         app.resetConfigurationFile();
