@@ -488,7 +488,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
                     app.qqAccountInfo.basicInfo.accountType = accountType;
                     app.qqAccountInfo.basicInfo.tradePassword = password;
                     app.qqAccountInfo.basicInfo.authCode = authCodeInput;
-                    app.spUtils.putString("ACCOUNT" + account, password);
+                    app.spUtils.putString("ACCOUNT" + account, "");
                     if (mobileApp.qqSdxEnable) {
                         String date = mobileApp.qqAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(date)) {
@@ -876,7 +876,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
         app.COUNTQQ++;
         GroupInfo gi = new GroupInfo();
         String ecode = account;
-        String name = password;
+        String name = "";
         gi.name = ecode;
         gi.code = name;
         for (AccountInfo.Shareholder shareholder : app.qqAccountInfo.shareholders) {
@@ -891,7 +891,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_CANCELED) {
+        if (requestCode == 1 && resultCode == RESULT_CANCELED) {
             finish();
         } else if (resultCode == 577) {
             accountEdit.setText(data.getStringExtra("account_qq_zjzh"));
@@ -1027,6 +1027,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
             Logger.debug(TAG, "Final addr--->" + addr);
         }
         app.spUtils.putList(address, "addr_trade_qq");
+        addrList = filterAddresses(address, app.spUtils.getString("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
         loadTradeConfig();
