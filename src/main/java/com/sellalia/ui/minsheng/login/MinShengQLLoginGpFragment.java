@@ -21,6 +21,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -174,8 +175,8 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
                     qlApp.gpAccountInfo.basicInfo.tradePassword = password;
                     qlApp.gpAccountInfo.basicInfo.authCode = authCodeInput;
 
-                    //保存用户的密码
-                    qlApp.spUtils.putString("ACCOUNT" + account, password);
+                    //保存用户的账号(不保存密码)
+                    qlApp.spUtils.putString("ACCOUNT" + account, "");
                     //风险提示,判断是否需要风险测评,
                     if (app.gpSdxEnable) {//安全提示提示
                         String content = app.gpAccountInfo.basicInfo.accountHint;
@@ -615,10 +616,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            selectedDep = depAccounts[position];
-            selectedDepIndex = position;
-            String[] brokerInfo = selectedDep.split(",");
-            qlApp.yybCode = brokerInfo[1];//营业部Code
+            String[] brokerInfo = depAccounts[position].split(",");
             holder.labelView.setText(brokerInfo[0] + "");
             return convertView;
         }
@@ -664,6 +662,18 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
             }
             depAdapter = new DepAccountAdapter();
             yybSpinner.setAdapter(depAdapter);
+            yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    selectedDep = depAccounts[position];
+                    selectedDepIndex = position;
+                    qlApp.yybCode = selectedDep.split(",")[1];//营业部Code
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             yybSpinner.setSelection(getSavedBusinessCode());//存储营业部
         } else {
             yybCodeLayout.setVisibility(View.GONE);
@@ -693,7 +703,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
                     != PackageManager.PERMISSION_GRANTED) {
                 Logger.debug(TAG87, "READ_PHONE_STATE Permission Denied");
                 //没有申请该Permission还要继续申请
-                ActivityCompat.requestPermissions(getActivity(),
+                requestPermissions(
                         new String[]{Manifest.permission.READ_PHONE_STATE},
                         122);
             } else {
@@ -726,7 +736,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
             //账号管理
             Intent intent = new Intent(getActivity(), AccountManageActivity.class);
             intent.putExtra("from_which_page_account", 14);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, 2);
         } else if (id == R.id.iv_authCode) {//刷新验证码
             refreshAuthCode();
         } else if (id == R.id.iv_accType) {
@@ -919,7 +929,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
         qlApp.COUNTGP = qlApp.COUNTGP + 1;
         GroupInfo newItem = new GroupInfo();
         String accountName = account;
-        String accountValue = password;
+        String accountValue = "";
         newItem.name = accountName;
         newItem.code = accountValue;
         //多个股东代码
@@ -951,7 +961,9 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
         Activity activity = getActivity();
         switch (resultCode) {
             case Activity.RESULT_CANCELED:
-                getActivity().finish();
+                if (requestCode != 2) {
+                    getActivity().finish();
+                }
                 break;
             case 577:
                 userEdit.setText(data.getStringExtra("account_gp_zjzh"));
@@ -1174,6 +1186,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
         }
         // 地址项
         qlApp.spUtils.putList(TheaddrList, "addr_trade_gp");
+        this.addrList = filterAddresses(TheaddrList, qlApp.spUtils.getString("select_addr_trade_gp"));
         //更新配置文件
         Logger.debug(TAG87, "读取配置文件:trade_server" + item.code + ".ini");
         qlApp.resetConfigurationFile();
