@@ -211,7 +211,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
                     app.qqAccountInfo.basicInfo.accountType = accountType;
                     app.qqAccountInfo.basicInfo.tradePassword = password;
                     app.qqAccountInfo.basicInfo.authCode = authCode;
-                    app.spUtils.putString("ACCOUNT" + account, password);
+                    app.spUtils.putString("ACCOUNT" + account, "");
                     if (app.qqSdxEnable == true) {
                         final String qgtzrhint = app.qqAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(qgtzrhint)) {
@@ -677,7 +677,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
                 }
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     Logger.debug(TAG88, "READ_PHONE_STATE Permission Denied");
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                    requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                 } else {
                     Logger.debug(TAG88, "READ_PHONE_STATE Permission 已授权");
                     // 获得读取手机文件的权限
@@ -915,7 +915,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
         }).start();
     }
 
-    //保存账号密码
+    //保存账号(不保存密码)
     private void saveAccount() {
         for (int i = 0; i < app.COUNTQQ + 1; i++) {
             if (AccountStore.load(gson, configStore, "QQ_Account" + i) != null
@@ -933,7 +933,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
         GroupInfo info = new GroupInfo();
 
         String name = account;
-        String pwd = password;
+        String pwd = "";
         info.name = name;
         info.code = pwd;
         for (AccountInfo.Shareholder holder : app.qqAccountInfo.shareholders) {
@@ -949,7 +949,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         getActivity();
-        if (resultCode == 0) {//结束界面
+        if (requestCode == 1 && resultCode == 0) {//结束界面
             getActivity().finish();
         } else if (resultCode == 577) {//选择保存的账户
             accountEdit.setText(data.getStringExtra("account_qq_zjzh"));
@@ -1087,6 +1087,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
         }
 
         app.spUtils.putList(list, "addr_trade_qq");
+        addressList = filterAddresses(list, app.spUtils.getString("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
         loadAccountConfig();
