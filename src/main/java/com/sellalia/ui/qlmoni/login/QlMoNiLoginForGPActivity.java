@@ -22,6 +22,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -177,7 +178,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
                     app.gpAccountInfo.basicInfo.accountType = accountType;
                     app.gpAccountInfo.basicInfo.tradePassword = password;
                     app.gpAccountInfo.basicInfo.tradePassword = newPassword;
-                    app.spUtils.putString("ACCOUNT" + account, password);
+                    app.spUtils.putString("ACCOUNT" + account, "");
                     if (mobileApp.gpSdxEnable) {
                         final String accountHint = mobileApp.gpAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(accountHint)) {
@@ -652,6 +653,18 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
 
             yybAdapter = new YybAdapter();
             yybSpinner.setAdapter(yybAdapter);
+            yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    selectedYyb = yybItems[position];
+                    selectedYybIndex = position;
+                    app.yybCode = selectedYyb.split(",")[1];
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             int lastSeletedIndex = getSavedBusinessIndex();
             yybSpinner.setSelection(lastSeletedIndex);
         } else {
@@ -716,7 +729,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
             case R.id.iv_user://  选择账户
                 Intent intent = new Intent(this, AccountManageActivity.class);
                 intent.putExtra("from_which_page_account", 14);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, 2);
                 break;
             case R.id.iv_authCode:
                 refreshCaptcha();
@@ -935,7 +948,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
         app.COUNTGP++;
         GroupInfo item = new GroupInfo();
         String accountAccount = account;
-        String accountPassword = password;
+        String accountPassword = "";
         item.name = accountAccount;
         item.code = accountPassword;
         for (AccountInfo.Shareholder shareholder : app.gpAccountInfo.shareholders) {
@@ -961,7 +974,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 0) {
+        if (requestCode == 1 && resultCode == 0) {
             finish();
         } else if (resultCode == 577) {
             String account = data.getStringExtra("account_gp_zjzh");
@@ -1021,10 +1034,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
             } else {
                 mHolder = (ViewHolder) convertView.getTag();
             }
-            selectedYyb = yybItems[position];
-            selectedYybIndex = position;
-            String[] item = selectedYyb.split(",");
-            app.yybCode = item[1];
+            String[] item = yybItems[position].split(",");
             mHolder.textView.setText(item[0] + "");
 
 
@@ -1202,6 +1212,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
         }
 
         app.spUtils.putList(addressList, "addr_trade_gp");
+        this.addressList = filterAddresses(addressList, app.spUtils.getString("select_addr_trade_gp"));
 
         Logger.debug(TAG, "读取配置文件:trade_server" + brokers.code + ".ini");
         // 重置配置文件
