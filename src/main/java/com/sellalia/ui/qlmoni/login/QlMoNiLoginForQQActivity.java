@@ -173,7 +173,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
                     app.qqAccountInfo.basicInfo.accountType = accountType;
                     app.qqAccountInfo.basicInfo.tradePassword = password;
                     app.qqAccountInfo.basicInfo.authCode = authCode;
-                    app.spUtils.putString("ACCOUNT" + account, password);//保存账号密码
+                    app.spUtils.putString("ACCOUNT" + account, "");//保存账号(不保存密码)
                     if (mobileApp.qqSdxEnable) {
                         String str = mobileApp.qqAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(str)) {
@@ -930,7 +930,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
         app.COUNTQQ++;
         GroupInfo groupInfo = new GroupInfo();
         String groupName = account;
-        String userName = password;
+        String userName = "";
         groupInfo.name = groupName;
         groupInfo.code = userName;
 
@@ -947,7 +947,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_CANCELED) {
+        if (requestCode == 1 && resultCode == RESULT_CANCELED) {
             finish();
         } else if (resultCode == 577) {
             etUser.setText(data.getStringExtra("account_qq_zjzh"));
@@ -1110,6 +1110,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
             Logger.debug(TAG, "Final addr--->" + addr);
         }
         app.spUtils.putList(sortedList, "addr_trade_qq");
+        addrList = filterAddrList(sortedList, app.spUtils.getString("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
         loadTradeConfig();
