@@ -21,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -203,7 +204,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
                     app.gpAccountInfo.basicInfo.tradePassword = password;
                     app.gpAccountInfo.basicInfo.authCode = authCode;
 
-                    app.spUtils.putString("ACCOUNT"+ account,password);
+                    app.spUtils.putString("ACCOUNT"+ account,"");
 
                     if (app.gpSdxEnable) {
                         final String accountHint = app.gpAccountInfo.basicInfo.accountHint;
@@ -709,6 +710,18 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
             }
             mBranchAdapter = new BranchSpinnerAdapter();
             sp_yyb.setAdapter(mBranchAdapter);
+            sp_yyb.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    busines_code = depAccountList[position];
+                    iniIndex = position;
+                    app.yybCode = busines_code.split(",")[1];
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             sp_yyb.setSelection(getSavedBranchIndex());
             return;
         }
@@ -746,11 +759,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
             } else {
                 holder = (BranchViewHolder) convertView.getTag();
             }
-            // 记录当前项
-            busines_code = depAccountList[position];
-            iniIndex = position;
-            String[] depAccount = busines_code.split(",");
-            app.yybCode = depAccount[1];
+            String[] depAccount = depAccountList[position].split(",");
             holder.branchName.setText("" + depAccount[0]);
             return convertView;
         }
@@ -786,7 +795,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
                         != PackageManager.PERMISSION_GRANTED) {
                     Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
                     //第二个参数是需要申请的权限数组，最后一个参数是本次请求的标志
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE},
+                    requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE},
                             122);
                 } else {
                     Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
@@ -821,7 +830,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
             case R.id.iv_user://用户名列表
                 Intent intent = new Intent(getActivity(), AccountManageActivity.class);
                 intent.putExtra("from_which_page_account", 14);  //账号管理
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, 2);
                 break;
             case R.id.iv_authCode://更换图片验证码
                 refreshAuthCode();
@@ -987,7 +996,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
         //登录成功保存最近登录的账号
         app.spUtils.putString("account_gp", account);
 
-        // 保存账号密码
+        // 保存账号(不保存密码)
         saveAccountCredentials();
 
         // 保存当前时间
@@ -1002,7 +1011,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
     }
 
     /**
-     * 保存账号密码
+     * 保存账号(不保存密码)
      */
     private void saveAccountCredentials() {
         // 删除已保存的同名账号
@@ -1025,7 +1034,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
         app.COUNTGP = (app.COUNTGP + 1);
         GroupInfo info = new GroupInfo();
         String name = account;
-        String code = password;
+        String code = "";
         info.name = name;
         info.code = code;
         for (AccountInfo.Shareholder ss : app.gpAccountInfo.shareholders) {
@@ -1052,7 +1061,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == Activity.RESULT_CANCELED) {
+        if (requestCode == 1 && resultCode == Activity.RESULT_CANCELED) {
             getActivity().finish();
         } else if (resultCode == 577) {
             //来源于账号列表
@@ -1244,6 +1253,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
         }
 
         app.spUtils.putList(resultList, "addr_trade_gp");
+        tradeAddrs = filterAddresses(resultList, app.spUtils.getString("select_addr_trade_gp"));
         Logger.debug(TAG, "读取配置文件:trade_server" + brokersInfo.code + ".ini");
 
         app.resetConfigurationFile();
