@@ -151,7 +151,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
                     app.qqAccountInfo.basicInfo.accountType = accountType;
                     app.qqAccountInfo.basicInfo.tradePassword = password;
                     app.qqAccountInfo.basicInfo.authCode = authCode;
-                    app.spUtils.putString("ACCOUNT" + account, password);
+                    app.spUtils.putString("ACCOUNT" + account, "");
                     if (app.qqSdxEnable) {
                         String tips = app.qqAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(tips)) {
@@ -573,7 +573,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
                     //无权限，申请权限
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                    requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
 
                 } else {
                     Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
@@ -837,7 +837,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
         app.COUNTQQ = app.COUNTQQ + 1;
         GroupInfo GroupInfo = new GroupInfo();
         String A = account;
-        String B = password;//资金密码
+        String B = "";//不保存资金密码
         GroupInfo.name = A;
         GroupInfo.code = B;
         for (AccountInfo.Shareholder datum : app.qqAccountInfo.shareholders) {
@@ -855,7 +855,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         getActivity();
-        if (resultCode == 0) {
+        if (requestCode == 1 && resultCode == 0) {
             getActivity().finish();
         } else if (resultCode == 0x241) {
             accountEdit.setText(data.getStringExtra("account_qq_zjzh"));
@@ -1047,6 +1047,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
         }
 
         app.spUtils.putList(addressList, "addr_trade_qq");
+        this.addressList = filterList(addressList, app.spUtils.getString("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
         loadTradeConfig();
