@@ -21,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -197,7 +198,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
                     app.gpAccountInfo.basicInfo.accountType = accountType;
                     app.gpAccountInfo.basicInfo.tradePassword = password;
                     app.gpAccountInfo.basicInfo.authCode = newPassword;
-                    app.spUtils.putString("ACCOUNT" + account, password);
+                    app.spUtils.putString("ACCOUNT" + account, "");
                     if (mobileApp.gpSdxEnable) {
                         String data = mobileApp.gpAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(data)) {
@@ -694,6 +695,18 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
             }
             departmentAdapter = new DepartmentAdapter();
             branchSpinner.setAdapter(departmentAdapter);
+            branchSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    selectedDepartment = departments[position];
+                    selectedDepartmentIndex = position;
+                    app.yybCode = selectedDepartment.split(",")[1];
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             branchSpinner.setSelection(loadBusinessCode());
         } else {
             branchLayout.setVisibility(View.GONE);
@@ -757,7 +770,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
             case R.id.iv_user:
                 Intent intent = new Intent(WanLianLoginForGPActivity.this, AccountManageActivity.class);
                 intent.putExtra("from_which_page_account", 14);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, 2);
                 break;
             case R.id.iv_authCode:
                 refreshCaptcha();
@@ -986,7 +999,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
 
         GroupInfo accounts = new GroupInfo();
         String accountName = account;
-        String accountPwd = password;
+        String accountPwd = "";
         accounts.name = accountName;
         accounts.code = accountPwd;
         for (AccountInfo.Shareholder shareholder : app.gpAccountInfo.shareholders) {
@@ -1012,7 +1025,9 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
         super.onActivityResult(requestCode, resultCode, data);
         switch (resultCode) {
             case 0:
-                finish();
+                if (requestCode == 1) {
+                    finish();
+                }
                 break;
             case 577:
                 String account = data.getStringExtra("account_gp_zjzh");
@@ -1162,6 +1177,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
             Logger.debug(logTag, "Final addr--->" + server);
         }
         app.spUtils.putList(servers, "addr_trade_gp");
+        tradeAddresses = filterAddresses(servers, app.spUtils.getString("select_addr_trade_gp"));
         Logger.debug(logTag, "读取配置文件:" + "trade_server" + info.code + ".ini");
         app.resetConfigurationFile();
         tradeConfig = app.getTradeCfg();
@@ -1242,10 +1258,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
             } else {
                 holder = (DepartmentHolder) convertView.getTag();
             }
-            selectedDepartment = departments[position];
-            selectedDepartmentIndex = position;
-            String[] split = selectedDepartment.split(",");
-            app.yybCode = split[1];
+            String[] split = departments[position].split(",");
             holder.nameView.setText("" + split[0]);
             return convertView;
         }
