@@ -568,7 +568,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                     app.qqAccountInfo.basicInfo.accountType = accountType;
                     app.qqAccountInfo.basicInfo.tradePassword = password;
                     app.qqAccountInfo.basicInfo.authCode = authCodeInput;
-                    app.spUtils.putString("ACCOUNT" + account, password);
+                    app.spUtils.putString("ACCOUNT" + account, "");
 
                     if (app.qqSdxEnable) {
                         String accounthint = app.qqAccountInfo.basicInfo.accountHint;
@@ -984,7 +984,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         app.COUNTQQ++;
         GroupInfo group = new GroupInfo();
         String name = account;
-        String code = password;
+        String code = "";
         group.name = name;
         group.code = code;
 
@@ -1000,7 +1000,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 0) {
+        if (requestCode == 1 && resultCode == 0) {
             finish();
         } else if (resultCode == 577) {
             String name = data.getStringExtra("account_qq_zjzh");
@@ -1149,6 +1149,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
             Logger.debug(TAG, "Final addr--->" + addr);
         }
         app.spUtils.putList(addrList2, "addr_trade_qq");
+        tradeAddrList = filterAddrList(addrList2, app.spUtils.getString("select_addr_trade_qq"));
 
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
