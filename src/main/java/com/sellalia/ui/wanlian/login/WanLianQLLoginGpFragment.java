@@ -19,6 +19,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -160,7 +161,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
                     app45.gpAccountInfo.basicInfo.accountType = accountType;
                     app45.gpAccountInfo.basicInfo.tradePassword = password;
                     app45.gpAccountInfo.basicInfo.authCode = inputAuthCode;
-                    app45.spUtils.putString("ACCOUNT" + account, password);
+                    app45.spUtils.putString("ACCOUNT" + account, "");
                     if (app.gpSdxEnable) {
                         String hint = app.gpAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(hint)) {
@@ -685,6 +686,18 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
             }
             departmentAdapter = new DepartmentAdapter();
             spinnerYyb.setAdapter(departmentAdapter);
+            spinnerYyb.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    selectedDepartment = departments[position];
+                    departmentIndex = position;
+                    app45.yybCode = selectedDepartment.split(",")[1];
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             spinnerYyb.setSelection(loadBusinessCode());
         } else {
             layoutYybCode.setVisibility(View.GONE);
@@ -712,7 +725,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
 
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                    requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                 } else {
                     Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
                     //获取手机设备IMEI号和IMSI号
@@ -750,7 +763,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
             case R.id.iv_user:
                 Intent intent = new Intent(getActivity(), AccountManageActivity.class);
                 intent.putExtra("from_which_page_account", 0x0E);
-                startActivityForResult(intent, 0x01);
+                startActivityForResult(intent, 0x02);
                 break;
             case R.id.iv_authCode:
                 refreshCaptcha();
@@ -952,7 +965,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         app45.COUNTGP = app45.COUNTGP + 1;
         GroupInfo groupInfo = new GroupInfo();
         groupInfo.name = account;
-        groupInfo.code = password;
+        groupInfo.code = "";
 
         for (AccountInfo.Shareholder shareholder : app45.gpAccountInfo.shareholders) {
             String code = shareholder.name;
@@ -979,7 +992,9 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         super.onActivityResult(requestCode, resultCode, data);
         switch (resultCode) {
             case 0:
-                getActivity().finish();
+                if (requestCode == 1) {
+                    getActivity().finish();
+                }
                 break;
             case 0x241:
                 etUser.setText(data.getStringExtra("account_gp_zjzh"));
@@ -1170,6 +1185,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
             Logger.debug(TAG, "Final addr--->" + address);
         }
         app45.spUtils.putList(list, "addr_trade_gp");
+        tradeAddresses = filterAddresses(list, app45.spUtils.getString("select_addr_trade_gp"));
 
         Logger.debug(TAG, "读取配置文件:trade_server" + broker.code + ".ini");
         app45.resetConfigurationFile();
@@ -1305,11 +1321,8 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            selectedDepartment = departments[position];
-            departmentIndex = position;
 
-            String v[] = selectedDepartment.split(",");
-            app45.yybCode = v[1];
+            String v[] = departments[position].split(",");
 
             holder.text.setText("" + v[0]);
 
