@@ -152,7 +152,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
                     app.qqAccountInfo.basicInfo.authCode = authInput;
 
                     //获取账号之后保存本地数据库
-                    app.spUtils.putString("ACCOUNT" + account, password);
+                    app.spUtils.putString("ACCOUNT" + account, "");
                     if(app.qqSdxEnable){
                         String dialogContent = app.qqAccountInfo.basicInfo.accountHint;
                         if(!TextUtils.isEmpty(dialogContent)) {
@@ -646,7 +646,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
                 if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE)
                         != PackageManager.PERMISSION_GRANTED) {
                     Logger.debug(logTag, "READ_PHONE_STATE Permission Denied");
-                    ActivityCompat.requestPermissions(getActivity(),new String[]{Manifest.permission.READ_PHONE_STATE},122);
+                    requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE},122);
                 }else {
                     Logger.debug(logTag, "READ_PHONE_STATE Permission 已授权");
                     app.IMEI = DeviceUtils.getImei(getActivity());
@@ -927,7 +927,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
         //保存到Account库
         GroupInfo groupInfo = new GroupInfo();
         String name = account;//账户名
-        String pwd = password;//密码
+        String pwd = "";//不保存密码
         groupInfo.name = name;
         groupInfo.code = pwd;
 
@@ -944,7 +944,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         getActivity();
-        if(resultCode==0){
+        if(requestCode==1&&resultCode==0){
             EventBus.getDefault().post(new IntPair(0,0));
             getActivity().finish();
         }else if(resultCode==577){
@@ -1095,6 +1095,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
             Logger.debug(logTag, "Final addr--->"+addr);
         }
         app.spUtils.putList(listAddr, "addr_trade_qq");
+        tradeAddresses = filterAddresses(listAddr, app.spUtils.getString("select_addr_trade_qq"));
 
         //重置配置文件
         app.resetConfigurationFile();
