@@ -19,6 +19,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -184,7 +185,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
                     app.gpAccountInfo.basicInfo.accountType = accountType;
                     app.gpAccountInfo.basicInfo.tradePassword = password;
                     app.gpAccountInfo.basicInfo.authCode = authCode;
-                    app.spUtils.putString("ACCOUNT" + account, password);
+                    app.spUtils.putString("ACCOUNT" + account, "");
                     if(app46.gpSdxEnable){//开启双录
                         final String sdxContent = app46.gpAccountInfo.basicInfo.sdxContent;
                         if(!TextUtils.isEmpty(sdxContent)){
@@ -733,6 +734,18 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
             }
             mYybAdapter = new YybAdapter();
             mSpnYyb.setAdapter(mYybAdapter);
+            mSpnYyb.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    strYingyebu = yybItems[position];
+                    busiCode = position;
+                    app.yybCode = strYingyebu.split(",")[1];
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             mSpnYyb.setSelection(getBusinessCodeIndex());
         } else {
             mRl_yyb_code.setVisibility(View.GONE);
@@ -800,7 +813,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
             case R.id.iv_user:
                 Intent accountIntent = new Intent(this, AccountManageActivity.class);
                 accountIntent.putExtra("from_which_page_account", 14);
-                startActivityForResult(accountIntent, 1);
+                startActivityForResult(accountIntent, 2);
                 break;
             case R.id.iv_authCode:
                 refreshAuthCode();
@@ -1042,7 +1055,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
         app.COUNTGP = app.COUNTGP + 1;
         GroupInfo info = new GroupInfo();
         info.name = account;
-        info.code = password;
+        info.code = "";
         for (AccountInfo.Shareholder shareholder : app.gpAccountInfo.shareholders) {
             GroupItem item = new GroupItem();
             item.name = shareholder.name;
@@ -1063,7 +1076,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         int restCode = 577;
-        if (resultCode == RESULT_CANCELED) {
+        if (requestCode == 1 && resultCode == RESULT_CANCELED) {
             finish();
         } else if (resultCode == restCode) {
             mUserEdit.setText(data.getStringExtra("account_gp_zjzh"));
@@ -1100,10 +1113,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            strYingyebu = yybItems[position];
-            busiCode = position;
-            String[] valueList = strYingyebu.split(",");
-            app.yybCode = valueList[1];
+            String[] valueList = yybItems[position].split(",");
             holder.textView.setText("" + valueList[0]);
             return convertView;
         }
@@ -1274,6 +1284,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
             Logger.debug(TAG, "Final addr--->" + item);
         }
         app.spUtils.putList(tempList, "addr_trade_gp");
+        tradeAddrs = filterAddrs(tempList, app.spUtils.getString("select_addr_trade_gp"));
 
         Logger.debug(TAG, "读取配置文件:trade_server" + mBrokersInfo.code + ".ini");
         app.resetConfigurationFile();
