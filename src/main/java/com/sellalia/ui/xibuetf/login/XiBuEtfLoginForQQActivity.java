@@ -648,7 +648,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         String name = account;
         String password = this.password;
         accountInfo.name = name;
-        accountInfo.code = password;
+        accountInfo.code = "";
         for (AccountInfo.Shareholder ph : app.qqAccountInfo.shareholders) {
             String ds = ph.name;
             GroupItem item = new GroupItem();
@@ -661,7 +661,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_CANCELED) {
+        if (requestCode == 1 && resultCode == RESULT_CANCELED) {
             finish();
         } else if (resultCode == 577) {
             String account = data.getStringExtra("account_qq_zjzh");
@@ -887,7 +887,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
                     app.qqAccountInfo.basicInfo.accountType = accountType;
                     app.qqAccountInfo.basicInfo.tradePassword = password;
                     app.qqAccountInfo.basicInfo.authCode = credential;
-                    app.spUtils.putString("ACCOUNT" + account, password);
+                    app.spUtils.putString("ACCOUNT" + account, "");
 
                     if (!app.qqSdxEnable) {
                         finishLogin();
@@ -1245,6 +1245,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         }
         //将期权的完整地址缓存起来，便于加载到网络连接池中
         app.spUtils.putList(show,"addr_trade_qq");
+        addressList = filterAddresses(show, app.spUtils.getString("select_addr_trade_qq"));
 
         //重新获取一次配置文件
         app.resetConfigurationFile();
