@@ -17,6 +17,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -151,7 +152,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
                     mobileApp.gpAccountInfo.basicInfo.tradePassword = password;
                     mobileApp.gpAccountInfo.basicInfo.authCode = authInput;
 
-                    mobileApp.spUtils.putString("ACCOUNT" + (account), password);
+                    mobileApp.spUtils.putString("ACCOUNT" + (account), "");
 
                     //是否显示风险信息
                     if (app.gpSdxEnable) {
@@ -673,6 +674,18 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
             }
             yybAdapter = new YybAdapter();
             yybSpinner.setAdapter(yybAdapter);
+            yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    yybCurrent = yybEntries[position];
+                    yybIndex = position;
+                    mobileApp.yybCode = yybCurrent.split(",")[1];
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             yybSpinner.setSelection(loadBusinessCode());
         } else {
             yybCodeLayout.setVisibility(View.GONE);
@@ -701,7 +714,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
             if (ContextCompat.checkSelfPermission(getActivity(),
                     Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 Logger.debug(logTag, "READ_PHONE_STATE Permission Denied");
-                ActivityCompat.requestPermissions(getActivity(),
+                requestPermissions(
                         new String[]{Manifest.permission.READ_PHONE_STATE},
                         122);
             } else {
@@ -734,7 +747,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
         } else if (vid == R.id.iv_user) {
             Intent intent = new Intent(getActivity(), AccountManageActivity.class);
             intent.putExtra("from_which_page_account", 14);//14表示来自股票登录页面
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, 2);
         } else if (vid == R.id.iv_authCode) {
             refreshAuthCode();
         } else if (vid == R.id.iv_accType) {
@@ -923,7 +936,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
         String account = this.account;
         String password = this.password;
         accountRecord.name = account;
-        accountRecord.code = password;
+        accountRecord.code = "";
 
         for (AccountInfo.Shareholder shareholder : mobileApp.gpAccountInfo.shareholders) {
             String branch = shareholder.name;
@@ -952,7 +965,9 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
         Activity activity = getActivity();
         switch (resultCode) {
             case 0:
-                activity.finish();
+                if (requestCode == 1) {
+                    activity.finish();
+                }
                 break;
             case 577:
                 accountEdit.setText(intent.getStringExtra("account_gp_zjzh"));
@@ -1025,11 +1040,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
                 holder = (YybItemHolder) convertView.getTag();
             }
 
-            yybCurrent = yybEntries[position];
-            yybIndex = position;
-
-            String[] strYybCode = yybCurrent.split(",");
-            mobileApp.yybCode = strYybCode[1];
+            String[] strYybCode = yybEntries[position].split(",");
             holder.textView.setText("" + strYybCode[0]);
             return convertView;
         }
@@ -1171,6 +1182,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
             Logger.debug(logTag, "Final addr--->" + item);
         }
         mobileApp.spUtils.putList(addresses, "addr_trade_gp");
+        tradeAddresses = filterAddresses(addresses, mobileApp.spUtils.getString("select_addr_trade_gp"));
 
         //重新初始化配置文件
         Logger.debug(logTag, "读取配置文件:" + "trade_server" + info.code + ".ini");
