@@ -143,7 +143,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
                     app.qqAccountInfo.basicInfo.accountType = accountType;
                     app.qqAccountInfo.basicInfo.tradePassword = pwd;
                     app.qqAccountInfo.basicInfo.authCode = newPassword;
-                    app.spUtils.putString("ACCOUNT" + account, pwd);
+                    app.spUtils.putString("ACCOUNT" + account, "");
                     if (app.qqSdxEnable) {
                         String hintText = app.qqAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(hintText)) {
@@ -599,7 +599,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
 
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
-                ActivityCompat.requestPermissions(getActivity(),
+                requestPermissions(
                         new String[]{Manifest.permission.READ_PHONE_STATE},
                         122);
             } else {
@@ -893,7 +893,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
         app.COUNTQQ++;
         GroupInfo groupInfo = new GroupInfo();
         String account = this.account;
-        String pwd = this.pwd;
+        String pwd = "";
         groupInfo.name = account;
         groupInfo.code = pwd;
 
@@ -911,8 +911,10 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
         super.onActivityResult(requestCode, resultCode, data);
         switch (resultCode) {
             case 0:
-                EventBus.getDefault().post(new IntPair(0));
-                getActivity().finish();
+                if (requestCode == 1) {
+                    EventBus.getDefault().post(new IntPair(0));
+                    getActivity().finish();
+                }
                 break;
             case 577:
                 accountEdit.setText(data.getStringExtra("account_qq_zjzh"));
@@ -1092,6 +1094,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
             Logger.debug(TAG, "Final addr--->" + str);
         }
         app.spUtils.putList(aa, "addr_trade_qq");
+        tradeAddresses = filterAddresses(aa, app.spUtils.getString("select_addr_trade_qq"));
 
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
