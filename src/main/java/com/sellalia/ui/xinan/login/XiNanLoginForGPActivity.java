@@ -23,6 +23,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -410,6 +411,18 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
             }
             yybAdapter = new YybAdapter();
             yybSpinner.setAdapter(yybAdapter);
+            yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    selectedDep = depAccounts[position];
+                    selectedYybIndex = position;
+                    app.yybCode = selectedDep.split(",")[1];
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             yybSpinner.setSelection(getSelectedBusinessCode());
         } else {
             yybLayout.setVisibility(View.GONE);
@@ -478,7 +491,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         } else if (id == R.id.iv_user) {//进入账户管理页面
             Intent intent = new Intent(this, AccountManageActivity.class);
             intent.putExtra("from_which_page_account", 14);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, 2);
         } else if (id == R.id.iv_authCode) {//刷新验证码
             refreshAuthCode();
         } else if (id == R.id.iv_accType) {
@@ -655,8 +668,8 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
                     app.gpAccountInfo.basicInfo.tradePassword = password;
                     app.gpAccountInfo.basicInfo.authCode = authCode;
 
-                    // 缓存密码
-                    app.spUtils.putString("ACCOUNT" + account, password);
+                    // 缓存账号(不缓存密码)
+                    app.spUtils.putString("ACCOUNT" + account, "");
 
                     if (app49.mConfigInfo.isGpSdxEnabled()) {
                         String accountHint = app49.gpAccountInfo.basicInfo.noticeText;
@@ -1070,7 +1083,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         app.COUNTGP++;
         GroupInfo info = new GroupInfo();
         String name = account;
-        String code = password;
+        String code = "";
         info.name = name;
         info.code = code;
         for (AccountInfo.Shareholder items : app.gpAccountInfo.shareholders) {
@@ -1098,7 +1111,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == Activity.RESULT_CANCELED) {
+        if (requestCode == 1 && resultCode == Activity.RESULT_CANCELED) {
             finish();
         } else if (resultCode == 0x241) {// 切换股票交易登录账号
             userEdit.setText(data.getStringExtra("account_gp_zjzh"));
@@ -1189,10 +1202,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
             } else {
                 holder = (YybViewHolder) convertView.getTag();
             }
-            selectedDep = depAccounts[position];
-            selectedYybIndex = position;
-            String[] temp = selectedDep.split(",");
-            app.yybCode = temp[1];
+            String[] temp = depAccounts[position].split(",");
             holder.text.setText(temp[0] + "");
             return convertView;
         }
@@ -1318,6 +1328,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
             Logger.debug(TAG100, "Final addr--->" + ip);
         }
         app.spUtils.putList(list, "addr_trade_gp");
+        gpAddrList = filterAddrs(list, app.spUtils.getString("select_addr_trade_gp"));
         Logger.debug(TAG100, "读取配置文件:" + "trade_server" + broker.code + ".ini");
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
