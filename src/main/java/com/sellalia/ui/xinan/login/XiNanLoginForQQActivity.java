@@ -157,7 +157,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
                     app.qqAccountInfo.basicInfo.accountType = accountType;
                     app.qqAccountInfo.basicInfo.tradePassword = password;
                     app.qqAccountInfo.basicInfo.authCode = authInput;
-                    app.spUtils.putString("ACCOUNT" + account, password);
+                    app.spUtils.putString("ACCOUNT" + account, "");
 
                     if (app50.mConfigInfo.isQqSdxEnabled()) {
                         String tzgg = app50.qqAccountInfo.basicInfo.noticeContent;
@@ -824,7 +824,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
         app.COUNTQQ += 1;
         GroupInfo model = new GroupInfo();
         String name = account;
-        String pwd = password;
+        String pwd = "";
         model.name = name;
         model.code = pwd;
         for (AccountInfo.Shareholder shareholder : app.qqAccountInfo.shareholders) {
@@ -840,7 +840,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_CANCELED) {
+        if (resultCode == RESULT_CANCELED && requestCode != 0) {
             finish();
         } else if (resultCode == 577) {
             userEdit.setText(data.getStringExtra("account_qq_zjzh"));
@@ -1005,6 +1005,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
             Logger.debug(LOG_TAG, "Final addr--->" + key);
         }
         app.spUtils.putList(addrs, "addr_trade_qq");
+        tradeAddrs = filterByKeyword(addrs, app.spUtils.getString("select_addr_trade_qq"));
 
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
