@@ -20,6 +20,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -172,7 +173,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
                     qlApp.gpAccountInfo.basicInfo.accountType = accountType;
                     qlApp.gpAccountInfo.basicInfo.tradePassword = password;
                     qlApp.gpAccountInfo.basicInfo.authCode = inputCode;  // 在登录成功请求结果里面保存认证口令
-                    qlApp.spUtils.putString("ACCOUNT" + account, password);
+                    qlApp.spUtils.putString("ACCOUNT" + account, "");
 
                     if (app.mConfigInfo.isGpSdxEnabled()) {
                         String content = app.gpAccountInfo.basicInfo.accountHint;
@@ -704,6 +705,18 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
             }
             branchAdapter = new BranchAdapter();
             yybSpinner.setAdapter(branchAdapter);
+            yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    selectedBranch = branchItems[position];
+                    selectedBranchIndex = position;
+                    qlApp.yybCode = selectedBranch.split(",")[1];
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             yybSpinner.setSelection(getSavedBusinessCode());
         } else {
             yybLayout.setVisibility(View.GONE);
@@ -727,7 +740,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
 
                         Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
 
-                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                        requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
 
                     } else {
                         Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
@@ -766,7 +779,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
             case R.id.iv_user:
                 Intent i = new Intent(getActivity(), AccountManageActivity.class);
                 i.putExtra("from_which_page_account",14);// 是从登录页面到达账号管理界面的
-                this.startActivityForResult(i,1);
+                this.startActivityForResult(i,2);
                 break;
 
             case R.id.iv_authCode: // 刷新验证码
@@ -973,7 +986,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
         String account = this.account;
         String password = this.password;
         info.name = account;
-        info.code = password;
+        info.code = "";
         for (AccountInfo.Shareholder shareholder: qlApp.gpAccountInfo.shareholders) {
             String zhdm = shareholder.name;
             GroupItem item = new GroupItem();
@@ -1001,7 +1014,9 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
         switch (resultCode)
         {
             case 0:  //返回
-                getActivity().finish();
+                if (requestCode == 1) {
+                    getActivity().finish();
+                }
                 break;
 
             case 577:  //选择账号返回
@@ -1179,6 +1194,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
             Logger.debug(TAG,"Final addr--->"+addr);
         }
         qlApp.spUtils.putList(listJson,"addr_trade_gp");
+        tradeAddrs = filterAddresses(listJson, qlApp.spUtils.getString("select_addr_trade_gp"));
         String configName = "trade_server"+brokerBean.code+".ini";
         Logger.debug(TAG,"读取配置文件:"+configName);
         qlApp.resetConfigurationFile();//重新加载配置文件
@@ -1342,10 +1358,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
             } else {
                 vh = (ViewHolder) convertView.getTag();
             }
-            selectedBranch = branchItems[position];
-            selectedBranchIndex = position;
-            String[] str = selectedBranch.split(",");
-            qlApp.yybCode = str[1];
+            String[] str = branchItems[position].split(",");
             vh.text.setText("" + str[0]);
 
             return convertView;
