@@ -136,7 +136,7 @@ public class XiNanQLLoginQQFragment extends BaseFragment implements View.OnClick
                     app.qqAccountInfo.basicInfo.accountType = accountType;
                     app.qqAccountInfo.basicInfo.tradePassword = password;
                     app.qqAccountInfo.basicInfo.authCode = inputCode;
-                    app.spUtils.putString("ACCOUNT" + account, password);
+                    app.spUtils.putString("ACCOUNT" + account, "");
 
                     if (app.mConfigInfo.isQqSdxEnabled()) {
                         // 处理公告信息
@@ -482,7 +482,7 @@ public class XiNanQLLoginQQFragment extends BaseFragment implements View.OnClick
                 int res = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE);
                 if (res != PackageManager.PERMISSION_GRANTED) {
                     Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                    requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                 } else {
                     Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
                     app.IMEI = DeviceUtils.getImei(getActivity());
@@ -734,9 +734,9 @@ public class XiNanQLLoginQQFragment extends BaseFragment implements View.OnClick
         app.COUNTQQ++;
         GroupInfo account = new GroupInfo();
         String accId = this.account;
-        String pwd = this.password;
+        String pwd = "";
         account.name = accId;
-        account.code = pwd;// 密码
+        account.code = pwd;// 不保存密码
         for (AccountInfo.Shareholder shareholder : app.qqAccountInfo.shareholders) {
             String key = shareholder.name;
             GroupItem item = new GroupItem();
@@ -910,6 +910,7 @@ public class XiNanQLLoginQQFragment extends BaseFragment implements View.OnClick
             Logger.debug(TAG, "Final addr--->" + addr);
         }
         app.spUtils.putList(newAddr, "addr_trade_qq");
+        tradeAddrs = filterContaining(newAddr, app.spUtils.getString("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
         loadTradeConfig();
