@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -170,7 +171,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
                     app.gpAccountInfo.basicInfo.accountType = accountType;
                     app.gpAccountInfo.basicInfo.tradePassword = password;
                     app.gpAccountInfo.basicInfo.authCode = newPassword;
-                    app.spUtils.putString("ACCOUNT" + account, password);
+                    app.spUtils.putString("ACCOUNT" + account, "");
 
                     if (app52.gpSdxEnable) {
                         String protocolInfo = app52.gpAccountInfo.basicInfo.accountHint;
@@ -558,6 +559,18 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
             }
             depAdapter = new DepAccountAdapter();
             yybSpinner.setAdapter(depAdapter);
+            yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    selectedDepAccount = depAccounts[position];
+                    yybIndex = position;
+                    app.yybCode = selectedDepAccount.split(",")[1];
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             yybSpinner.setSelection(getSavedBusinessIndex());
         } else {
             yybLayout.setVisibility(View.GONE);
@@ -628,7 +641,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
             case R.id.iv_user: // 用户列表
                 Intent intent = new Intent(this, AccountManageActivity.class);
                 intent.putExtra("from_which_page_account", 14);
-                this.startActivityForResult(intent, 1);
+                this.startActivityForResult(intent, 2);
                 break;
 
             case R.id.iv_authCode:// 验证码图片
@@ -839,7 +852,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
         app.COUNTGP++;
         GroupInfo groupInfo = new GroupInfo();
         String accountValue = account;
-        String passwordValue = password;
+        String passwordValue = "";
         groupInfo.name = accountValue;
         groupInfo.code = passwordValue;
         for (AccountInfo.Shareholder item : app.gpAccountInfo.shareholders) {
@@ -863,7 +876,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 0) {
+        if (resultCode == 0 && requestCode != 2) {
             finish();
         } else if (resultCode == 577) {
             accountEdit.setText(data.getStringExtra("account_gp_zjzh"));
@@ -968,10 +981,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            selectedDepAccount = depAccounts[pos];
-            yybIndex = pos;
-            String[] split = selectedDepAccount.split(",");
-            app.yybCode = split[1];
+            String[] split = depAccounts[pos].split(",");
             holder.textView.setText("" + split[0]);
             return convertView;
         }
@@ -1079,6 +1089,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
             Logger.debug(TAG, "Final addr--->" + f);
         }
         app.spUtils.putList(addrArr, "addr_trade_gp");
+        addressList = filterAddresses(addrArr, app.spUtils.getString("select_addr_trade_gp"));
 
         //重新加载交易配置文件
         Logger.debug(TAG, "读取配置文件:trade_server" + brokers.code + ".ini");
