@@ -275,7 +275,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
         app.qqAccountInfo.basicInfo.accountType = accountType;
         app.qqAccountInfo.basicInfo.tradePassword = password;
         app.qqAccountInfo.basicInfo.authCode = newPassword;
-        app.spUtils.putString("ACCOUNT" + account, password);
+        app.spUtils.putString("ACCOUNT" + account, "");
         if ("1".equals(app.qqAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPwdDialog();
         } else {
@@ -815,7 +815,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_CANCELED) {
+        if (requestCode == 1 && resultCode == RESULT_CANCELED) {
             finish();
         } else if (resultCode == 577) {
             accountInput.setText(data.getStringExtra("account_qq_zjzh"));
@@ -848,7 +848,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
         String password = this.password;
 
         info.name = zlzh;
-        info.code = password;
+        info.code = "";
 
         for (AccountInfo.Shareholder shareholder : app.qqAccountInfo.shareholders) {
             String gdzh = shareholder.name;
@@ -1037,6 +1037,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
         }
 
         app.spUtils.putList(addressList, "addr_trade_qq");
+        this.addressList = filterAddresses(addressList, app.spUtils.getString("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeConfig = app.getTradeCfg();
         loadTradeConfig();
