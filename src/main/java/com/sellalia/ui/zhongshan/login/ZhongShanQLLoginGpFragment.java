@@ -22,6 +22,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -150,7 +151,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
                     qlApp.gpAccountInfo.basicInfo.accountType = accountType;
                     qlApp.gpAccountInfo.basicInfo.tradePassword = password;
                     qlApp.gpAccountInfo.basicInfo.authCode = authCodeInput;
-                    qlApp.spUtils.putString("ACCOUNT" + account, password);
+                    qlApp.spUtils.putString("ACCOUNT" + account, "");
                     if (app.gpSdxEnable) { //如果需要显示风险信息，那就在验证码验证通过后显示风险信息窗口
                         String tips = app.gpAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(tips)) {
@@ -574,6 +575,18 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
 
             branchAdapter = new BranchAdapter();
             spinnerBranch.setAdapter(branchAdapter);
+            spinnerBranch.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    selectedBranch = branchItems[position];
+                    selectedBranchIndex = position;
+                    qlApp.yybCode = selectedBranch.split(",")[1];
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
 
             int index = getSavedBranchIndex();
             spinnerBranch.setSelection(index);
@@ -609,7 +622,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
             int noPermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE);
             if (noPermission != PackageManager.PERMISSION_GRANTED) {
                 Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
                 qlApp.IMEI = DeviceUtils.getImei(getActivity());
@@ -644,7 +657,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
         else if(id == R.id.iv_user) {//用户
             Intent intent = new Intent(getActivity(), AccountManageActivity.class);
             intent.putExtra("from_which_page_account", 14);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, 2);
         }
         else if (id == R.id.iv_authCode){
             refreshAuthCode();
@@ -833,7 +846,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
 
         GroupInfo groupInfo = new GroupInfo();
         String account = ZhongShanQLLoginGpFragment.this.account;
-        String pwd = password;
+        String pwd = "";
         groupInfo.name = account;
         groupInfo.code = pwd;
         for (AccountInfo.Shareholder shareholder : qlApp.gpAccountInfo.shareholders) {
@@ -859,7 +872,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
         super.onActivityResult(requestCode, resultCode, data);
         final Activity activity = getActivity();
 
-        if (resultCode == 0) {
+        if (requestCode == 1 && resultCode == 0) {
             EventBus.getDefault().post(new IntPair(0, 0));
             getActivity().finish();
         } else if (resultCode == 0x241) {
@@ -1038,6 +1051,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
         }
 
         app.spUtils.putList(addrs, "addr_trade_gp");
+        tradeAddresses = filterAddresses(addrs, app.spUtils.getString("select_addr_trade_gp"));
         Logger.debug(TAG, "读取配置文件:trade_server" + pair.code +  ".ini");
 
         //动态切换
@@ -1096,11 +1110,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
                 holder = (BranchViewHolder) convertView.getTag();
             }
 
-            selectedBranch = branchItems[position];
-            selectedBranchIndex = position;
-            String[] branchArray = selectedBranch.split(",");
-
-            qlApp.yybCode = branchArray[1];
+            String[] branchArray = branchItems[position].split(",");
 
             holder.tvBranchName.setText("" + branchArray[0]);//营业部名字
 
