@@ -262,7 +262,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
         app.qqAccountInfo.basicInfo.accountType = accountType;
         app.qqAccountInfo.basicInfo.tradePassword = password; //保存密码
         app.qqAccountInfo.basicInfo.tradePassword = newPassword;
-        app.spUtils.putString("ACCOUNT" + account, password);
+        app.spUtils.putString("ACCOUNT" + account, "");
         if ("1".equals(app.qqAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPwdDialog();
         } else {
@@ -483,7 +483,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
             }
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
                 app.IMEI = DeviceUtils.getImei(getActivity());
@@ -737,7 +737,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
         app.COUNTQQ++;
         GroupInfo groupInfo = new GroupInfo();
         String name = account;
-        String code = password;
+        String code = "";
         groupInfo.name = name;
         groupInfo.code = code;
         for (AccountInfo.Shareholder shareholder : app.qqAccountInfo.shareholders) {
@@ -753,7 +753,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         getActivity();
-        if (resultCode == Activity.RESULT_CANCELED) {
+        if (requestCode == 1 && resultCode == Activity.RESULT_CANCELED) {
             EventBus.getDefault().post(new IntPair(0, 0));
             getActivity().finish();
         } else if (resultCode == 0X241) {
@@ -913,6 +913,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
             Logger.debug(TAG, "Final addr--->" + addr);
         }
         app.spUtils.putList(addrs2Save, "addr_trade_qq");
+        tradeAddrs = filterByKeyword(addrs2Save, app.spUtils.getString("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
         loadTradeConfig();
