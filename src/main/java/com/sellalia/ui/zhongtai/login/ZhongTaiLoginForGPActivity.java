@@ -23,6 +23,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -386,7 +387,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
                     app.gpAccountInfo.basicInfo.authType = accountType;
                     app.gpAccountInfo.basicInfo.tradePassword = password;
                     app.gpAccountInfo.basicInfo.authCode = authCodeValue;
-                    app.spUtils.putString("ACCOUNT" + account, password);
+                    app.spUtils.putString("ACCOUNT" + account, "");
                     if (app55.gpSdxEnable) {
                         final String msgContent = app55.gpAccountInfo.basicInfo.sdxContent;
                         if (!TextUtils.isEmpty(msgContent)) {
@@ -767,7 +768,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
             case R.id.iv_user:
                 Intent intent = new Intent(this, AccountManageActivity.class);
                 intent.putExtra("from_which_page_account", 14);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, 2);
                 break;
             case R.id.iv_authCode:
                 refreshAuthCode();
@@ -982,7 +983,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
         app.COUNTGP = app.COUNTGP + 1;
         GroupInfo groupInfo = new GroupInfo();
         String name = account;
-        String tokenId = password;
+        String tokenId = "";
 
         groupInfo.name = name;
         groupInfo.code = tokenId;
@@ -1082,6 +1083,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
             Logger.debug(TAG, "Final addr--->" + address);
         }
         app.spUtils.putList(tempList, "addr_trade_gp");
+        addressList = filterAddresses(tempList, app.spUtils.getString("select_addr_trade_gp"));
         Logger.debug(TAG, "读取配置文件:trade_server" + pb.code + ".ini");
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
@@ -1192,7 +1194,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_CANCELED) {
+        if (requestCode == 1 && resultCode == RESULT_CANCELED) {
             finish();
         } else if (resultCode == 577) {
             userInput.setText(data.getStringExtra("account_gp_zjzh"));
@@ -1233,10 +1235,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
                 holder = (YybItemHolder) convertView.getTag();
             }
 
-            yybCurrent = yybOptions[position];
-            yybIndex = position;
-            String[] yybs = yybCurrent.split(",");
-            app.yybCode = yybs[1];
+            String[] yybs = yybOptions[position].split(",");
             holder.textView.setText("" + yybs[0]);
 
             return convertView;
@@ -1365,6 +1364,18 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
 
         yybAdapter = new YybSpinnerAdapter();
         yybSpinner.setAdapter(yybAdapter);
+        yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                yybCurrent = yybOptions[position];
+                yybIndex = position;
+                app.yybCode = yybCurrent.split(",")[1];
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
         yybSpinner.setSelection(getSavedYybIndex());
     }
 }
