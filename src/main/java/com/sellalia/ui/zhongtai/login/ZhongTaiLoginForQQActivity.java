@@ -176,8 +176,8 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
                     app.qqAccountInfo.basicInfo.tradePassword = password;
                     app.qqAccountInfo.basicInfo.authCode = authValue;
 
-                    // 记录密码
-                    app.spUtils.putString("ACCOUNT" + account, password);
+                    // 记录账号(不记录密码)
+                    app.spUtils.putString("ACCOUNT" + account, "");
                     if (qlApp.qqSdxEnable) {
                         String sdxContent = qlApp.qqAccountInfo.basicInfo.sdxContent;
                         if (!TextUtils.isEmpty(sdxContent)) {
@@ -1035,7 +1035,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
         String sccount = account;
         String password = this.password;
         groupInfo.name = sccount;
-        groupInfo.code = password;
+        groupInfo.code = "";
 
         for (AccountInfo.Shareholder shareholder : app.qqAccountInfo.shareholders) {
             String shareholderName = shareholder.name;
@@ -1049,7 +1049,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == Activity.RESULT_CANCELED) {
+        if (requestCode == 1 && resultCode == Activity.RESULT_CANCELED) {
             finish();
         } else if (resultCode == 577) {
             accountEdit.setText(data.getStringExtra("account_qq_zjzh"));
@@ -1208,6 +1208,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
         }
         // 专门备份提前获取的地址信息
         app.spUtils.putList(resultList, "addr_trade_qq");
+        tradeAddrs = filterAddrList(resultList, app.spUtils.getString("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
         loadTradeConfig(); // 根据选择的券商改变对应的配置文件
