@@ -20,6 +20,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -168,7 +169,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
                     //保存当前登录的密码
                     app57.gpAccountInfo.basicInfo.tradePassword = loginPassword;
                     app57.gpAccountInfo.basicInfo.authCode = authCodeInput;
-                    app57.spUtils.putString("ACCOUNT" + loginAccount, loginPassword);
+                    app57.spUtils.putString("ACCOUNT" + loginAccount, "");
                     if (app.gpSdxEnable) {
                         String notice = app.gpAccountInfo.basicInfo.notice;
                         if (!TextUtils.isEmpty(notice)) {
@@ -698,6 +699,18 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
             }
             branchAdapter = new BranchAdapter();
             branchSpinner.setAdapter(branchAdapter);
+            branchSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    currentBranch = depAccounts[position];
+                    branchIndex = position;
+                    app57.yybCode = currentBranch.split(",")[1];//营业部
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             branchSpinner.setSelection(getSavedBranch());
         } else {
             branchLayout.setVisibility(View.GONE);
@@ -728,7 +741,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 Logger.debug(TAG111, "READ_PHONE_STATE Permission Denied");
                 //没有权限，进行请求授权
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 0x007A);
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 0x007A);
             } else {
                 Logger.debug(TAG111, "READ_PHONE_STATE Permission 已授权");
                 app57.IMEI = DeviceUtils.getImei(getActivity());
@@ -760,7 +773,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         } else if (id == R.id.iv_user) {//选择已经登录过得历史账户
             Intent intent = new Intent(getActivity(), AccountManageActivity.class);
             intent.putExtra("from_which_page_account", 14);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, 2);
         } else if (id == R.id.iv_authCode) {//刷新验证码
             refreshAuthCode();
         } else if (id == R.id.iv_accType) {//账户类型
@@ -929,7 +942,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         app57.COUNTGP++;
         GroupInfo groupInfo = new GroupInfo();
         String account = loginAccount;
-        String pwd = loginPassword;
+        String pwd = "";
         groupInfo.name = account;
         groupInfo.code = pwd;
 
@@ -959,7 +972,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         getActivity();
-        if (resultCode == Activity.RESULT_CANCELED) {
+        if (requestCode == 1 && resultCode == Activity.RESULT_CANCELED) {
             getActivity().finish();
         } else if (resultCode == 577) {//选择账号
             accountEdit.setText(data.getStringExtra("account_gp_zjzh"));
@@ -1080,11 +1093,8 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
             } else {
                 holder = (BranchViewHolder) view.getTag();
             }
-            currentBranch = depAccounts[i];
-            branchIndex = i;
             String[] curbranch;
-            curbranch = currentBranch.split(",");
-            app57.yybCode = curbranch[1];//营业部
+            curbranch = depAccounts[i].split(",");
             holder.nameView.setText("" + curbranch[0]);
             return view;
         }
@@ -1202,6 +1212,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         }
         //保存股票地址
         app57.spUtils.putList(listAddr, "addr_trade_gp");
+        tradeAddrs = filterAddrs(listAddr, app57.spUtils.getString("select_addr_trade_gp"));
         Logger.debug(TAG111, "读取配置文件:trade_server" + defaultServerCode + ".ini");
         app57.resetConfigurationFile();
         tradeCfg = app57.getTradeCfg();
