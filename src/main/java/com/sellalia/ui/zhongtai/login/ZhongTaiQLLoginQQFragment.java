@@ -173,7 +173,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
                     app.qqAccountInfo.basicInfo.accountType = accountType;
                     app.qqAccountInfo.basicInfo.tradePassword = pwd;
                     app.qqAccountInfo.basicInfo.authCode = authInput;
-                    app.spUtils.putString("ACCOUNT" + account, pwd);//保存用户名和密码(账户名为key，密码为value)
+                    app.spUtils.putString("ACCOUNT" + account, "");//保存用户名(账户名为key，不保存密码)
                     if (app.qqSdxEnable) {
                         //显示账号特定信息对话框
                         String content = app.qqAccountInfo.basicInfo.accountHint;
@@ -639,7 +639,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 Logger.debug(TAG112, "READ_PHONE_STATE Permission Denied");
                 //申请READ_PHONE_STATE权限
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 Logger.debug(TAG112, "READ_PHONE_STATE Permission 已授权");
                 //获取IMEI,IMSI
@@ -935,7 +935,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         String qh = account;
         String password = pwd;
         info.name = qh;
-        info.code = password;
+        info.code = "";
         for (AccountInfo.Shareholder shareholder : app.qqAccountInfo.shareholders) {
             String yybh = shareholder.name;
             GroupItem item = new GroupItem();
@@ -955,7 +955,9 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         Activity activity = getActivity();
         switch (resultCode) {
             case Activity.RESULT_CANCELED:
-                getActivity().finish();
+                if (requestCode == 1) {
+                    getActivity().finish();
+                }
                 break;
             case 577:
                 accountEdit.setText(data.getStringExtra("account_qq_zjzh"));
@@ -1131,6 +1133,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
             Logger.debug(TAG112, "Final addr--->" + str);
         }
         app.spUtils.putList(listTradeAddr, "addr_trade_qq");
+        tradeAddrs = filterAddresses(listTradeAddr, app.spUtils.getString("select_addr_trade_qq"));
 
         app.resetConfigurationFile(); //默认券商配置文件重置
         tradeCfg = app.getTradeCfg();
