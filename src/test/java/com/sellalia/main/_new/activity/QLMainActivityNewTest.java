@@ -117,6 +117,21 @@ public class QLMainActivityNewTest {
     }
 
     @Test
+    public void aTurnedScreenShowsOnlyItsTabsPage() {
+        select(4);
+        // turning the device makes the screen anew from its saved state
+        screen.recreate();
+        main = screen.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        int shown = 0;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            shown += f.isAdded() && !f.isHidden() ? 1 : 0;
+        }
+        assertEquals(1, shown);
+        assertTrue(select(4) instanceof SettingFragment);
+    }
+
+    @Test
     public void homeCarouselPageOpensItsExplanation() {
         ViewPager carousel = select(0).getView().findViewById(R.id.view_video).findViewById(R.id.viewPager);
         carousel.getChildAt(0).performClick();
@@ -148,6 +163,15 @@ public class QLMainActivityNewTest {
         assertTrue(notice.extras.getString("android.text").endsWith(",已经运行到后台"));
         assertTrue(shadowOf(notice.contentIntent).isImmutable());
         assertEquals(QLMainActivityNew.class.getName(), shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void serviceRestartedWithoutItsExtrasStillPostsTheNotice() throws Exception {
+        // the system restarts the service it killed: the start carries no className or pageName
+        Robolectric.buildService(AppStatusService.class).create().startCommand(0, 1);
+        NotificationManager notices = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppStart.idleUntil(() -> shadowOf(notices).getNotification(0) != null);
+        assertTrue(shadowOf(notices).getNotification(0).extras.getString("android.text").endsWith(",已经运行到后台"));
     }
 
     @Test
