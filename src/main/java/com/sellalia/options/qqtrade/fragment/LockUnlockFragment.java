@@ -189,11 +189,8 @@ public class LockUnlockFragment extends BaseLazyFragment implements View.OnClick
             // Text beyond int range, such as "9999999999", or non-numeric text is rejected with a
             // message. A negative value like "-5" passes all the checks and goes on to
             // placeOrder.
-            int parsedQuantity;
-            try {
-                parsedQuantity = Integer.parseInt(quantity);
-            } catch (NumberFormatException e) {
-                showToast("请输入正确的数字");
+            Integer parsedQuantity = typedQuantity(quantity);
+            if (parsedQuantity == null) {
                 return;
             }
             if (parsedQuantity == 0) {
@@ -222,13 +219,9 @@ public class LockUnlockFragment extends BaseLazyFragment implements View.OnClick
             if (!TextUtils.isEmpty(etQuantity.getText().toString().trim())
                     && etQuantity.getText().toString().trim().length() > 0) {
                 if(selectedItem == null) return;
-                int sl;
-                try {
-                    sl = Integer.parseInt(etQuantity.getText().toString().trim());
-                } catch (NumberFormatException e) {
-                    showToast("请输入正确的数字");
-                    return;
-                }
+                Integer typed = typedQuantity(etQuantity.getText().toString().trim());
+                if (typed == null) return;
+                int sl = typed;
                 // The step is 10000 per press and the floor is 0. For example, 25000 becomes
                 // 15000, and 5000 becomes 0.
                 sl -= 10000;
@@ -240,13 +233,9 @@ public class LockUnlockFragment extends BaseLazyFragment implements View.OnClick
             if (!TextUtils.isEmpty(etQuantity.getText().toString().trim())
                     && etQuantity.getText().toString().trim().length() > 0) {
                 if(selectedItem == null) return;
-                int sl;
-                try {
-                    sl = Integer.parseInt(etQuantity.getText().toString().trim());
-                } catch (NumberFormatException e) {
-                    showToast("请输入正确的数字");
-                    return;
-                }
+                Integer typed = typedQuantity(etQuantity.getText().toString().trim());
+                if (typed == null) return;
+                int sl = typed;
                 sl += 10000;
                 // The cap follows the mode: lockableQty when locking and lockedQty when unlocking.
                 // For example, with a cap of 12000, 5000 + 10000 gives 12000. parseInt throws if
@@ -258,6 +247,16 @@ public class LockUnlockFragment extends BaseLazyFragment implements View.OnClick
                 etQuantity.setText(sl + "");
                 etQuantity.setSelection(etQuantity.getText().toString().trim().length());
             }
+        }
+    }
+
+    /** The typed quantity, or null after a message when it is not a number within int range. */
+    private Integer typedQuantity(String text) {
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            showToast("请输入正确的数字");
+            return null;
         }
     }
 
