@@ -712,6 +712,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
     }
 
     private void connectTrade(List<String> addresses) {
+        dialogShowing = false;
         showLoading("登录中，请稍侯...");
         // 连接交易服务器
         app.initQqTradeNet(addresses);
