@@ -145,7 +145,11 @@ public class LianXunRiskCheckActivity extends BaseActivity {
                 parseCheckInfo(response);
                 // Field 1930 equal to "0" marks the account as TA. showConfirmDialog turns this
                 // back into taFlag "0"/"1".
-                app.qqAccountInfo.basicInfo.isTa = "0".equals(response.getString(1930));//是否是TA
+                if (fromWhere == 1) {
+                    app.qqAccountInfo.basicInfo.isTa = "0".equals(response.getString(1930));//是否是TA
+                } else {
+                    app.gpAccountInfo.basicInfo.isTa = "0".equals(response.getString(1930));//是否是TA
+                }
                 checkInfo.resultCode = code;
                 checkInfo.riskTitle = name;
                 showPolicyDialog();
@@ -248,9 +252,15 @@ public class LianXunRiskCheckActivity extends BaseActivity {
                                 StringRecord record = new StringRecord();
                                 record.code = "y";
                                 record.name = detail;
-                                record.market = app.qqAccountInfo.basicInfo.isTa ? "0" : "1";
-                                record.value = app.qqAccountInfo.basicInfo.accountId;
-                                record.remark = app.qqAccountInfo.basicInfo.tradePassword;
+                                if (fromWhere == 1) {
+                                    record.market = app.qqAccountInfo.basicInfo.isTa ? "0" : "1";
+                                    record.value = app.qqAccountInfo.basicInfo.accountId;
+                                    record.remark = app.qqAccountInfo.basicInfo.tradePassword;
+                                } else {
+                                    record.market = app.gpAccountInfo.basicInfo.isTa ? "0" : "1";
+                                    record.value = app.gpAccountInfo.basicInfo.accountId;
+                                    record.remark = app.gpAccountInfo.basicInfo.tradePassword;
+                                }
                                 // Sign, confirm and finish run one after another without waiting
                                 // for either response, so the screen closes with result 273 before
                                 // any reply is handled.
