@@ -506,7 +506,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
         Logger.debug(TAG88, "安全方式:" + authMode);
 
         String[] accountValueArr = accountValue.split("\\|");
-
+        accountTypes.clear();
         if (accountValueArr.length > 0) {
             for (int i = 0; i < accountValueArr.length; i++) {
                 AccountTypeItem item = new AccountTypeItem();
