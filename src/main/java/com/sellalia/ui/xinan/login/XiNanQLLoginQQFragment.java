@@ -157,6 +157,8 @@ public class XiNanQLLoginQQFragment extends BaseFragment implements View.OnClick
                         } else {
                             finishLogin();
                         }
+                    } else {
+                        finishLogin();
                     }
                 } else if (msg.arg1 == 25) {// 修改认证口令成功
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
