@@ -195,9 +195,9 @@ public class XinNanRiskCheckActivity extends BaseActivity {
         String prompt = table.getString(1855);
         String[] contentStr = QuoteUtils.splitString(prompt,",");
         String buttons = "确认";
-        // When the split succeeds, contentStr[1] must exist. A prompt without a comma would throw
-        // here.
-        if(contentStr != null){
+        // The buttons are read from contentStr[1] when it exists. A prompt without a comma keeps
+        // the default button.
+        if(contentStr != null && contentStr.length > 1){
             buttons = QuoteUtils.getField(contentStr[1],1, '|');
         }
 
