@@ -50,12 +50,12 @@ public class UpdateApkActivity extends Activity {
     //下载URL
     private String downloadUrl;
 
-    @OnClick
+    @OnClick(R.id.tv_cancel)
     public void cancle() {
         finish();
     }
 
-    @OnClick
+    @OnClick(R.id.tv_update)
     public void update() {
         checkInstallPermission();
     }
