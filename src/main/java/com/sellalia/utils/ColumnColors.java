@@ -163,12 +163,13 @@ public class ColumnColors {
      */
     public static SparseArray<PriceData> buildDetailColors(Context context, StockInfo stock, List<Integer> columns) {
         SparseArray<PriceData> array = new SparseArray<>();
-        // Uses only markets 1 and 2 for the previous close, without the market 18 rule used in the
+        // Markets 1 and 2, and market 18 with product type 3, use the previous close, as in the
         // list.
-        int compareColor = (stock.market == 1 || stock.market == 2) ? stock.preClose : stock.settlePrice;
+        int compareColor = (stock.market == 1 || stock.market == 2 || (stock.market == 18 && stock.type == 3)) ? stock.preClose : stock.settlePrice;
         int blue = context.getResources().getColor(R.color.text_blue);
 
         for (int colId : columns) {
+            try {
             switch (colId) {
                 // These ids, and 507 and 508, get no entry at all. Callers must allow for the
                 // missing keys.
@@ -317,6 +318,10 @@ public class ColumnColors {
                     // by the list.
                     array.put(colId, new PriceData());
                     break;
+            }
+            } catch (Exception ex) {
+                array.put(colId, new PriceData(context.getResources().getColor(R.color.ql_text_main)));
+                ex.printStackTrace();
             }
         }
 
