@@ -9,6 +9,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class DateUtils {
 
@@ -20,12 +21,13 @@ public class DateUtils {
 		try {
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
 					"yyyyMMdd");
+			simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(simpleDateFormat.parse(strDate1));
 			long time1 = cal.getTimeInMillis();
 			cal.setTime(simpleDateFormat.parse(strDate2));
 			long time2 = cal.getTimeInMillis();
-			// Division truncates toward zero. A local day that is 23 hours long counts as 0 days.
+			// Division truncates toward zero. Dates are parsed in UTC, so every day is 24 hours long.
 			long between_days_long = (time1 - time2) / (1000 * 3600 * 24);
 			between_days = Integer.parseInt(String.valueOf(between_days_long));
 		} catch (Exception e) {
