@@ -36,22 +36,21 @@ public class DialogCreator {
         // setting equal to -1 is skipped.
         if (builder.titleColor != -1) dialog.titleBgColor(builder.titleColor);
         if (!TextUtils.isEmpty(builder.title)) dialog.title(builder.title);
-        // This checks titleHeight but passes iconSize, so iconSize is only applied when
-        // titleHeight is also set.
-        if (builder.titleHeight != -1.0f) dialog.titleHeight(builder.iconSize);
+        // Title height is applied only when titleHeight is set.
+        if (builder.titleHeight != -1.0f) dialog.titleHeight(builder.titleHeight);
         if (builder.textSize != -1.0f) dialog.titleTextSize_SP(builder.textSize);
         if (builder.contentColor != -1) dialog.titleTextColor(builder.contentColor);
         // titleShow, layoutAnimation and cancelText are always passed, even when they hold their
         // defaults.
         dialog.isTitleShow(builder.titleShow);
         if (builder.buttonColor != -1) dialog.lvBgColor(builder.buttonColor);
-        if (builder.itemTextSize != -1.0f) dialog.cornerRadius(builder.itemTextSize);
-        if (builder.radius != -1) dialog.dividerColor(builder.radius);
+        if (builder.radius != -1) dialog.cornerRadius(builder.radius);
+        if (builder.dividerColor != -1) dialog.dividerColor(builder.dividerColor);
         if (builder.buttonTextSize != -1.0f) dialog.dividerHeight(builder.buttonTextSize);
         if (builder.itemGravity != -1) dialog.itemPressColor(builder.itemGravity);
         if (builder.titleGravity != -1) dialog.itemTextColor(builder.titleGravity);
-        // This checks lineSpacing but passes textSize.
-        if (builder.lineSpacing != -1.0f) dialog.itemTextSize(builder.textSize);
+        // Item text size is applied only when itemTextSize is set.
+        if (builder.itemTextSize != -1.0f) dialog.itemTextSize(builder.itemTextSize);
         if (builder.titleHeight != -1.0f) dialog.itemHeight(builder.titleHeight);
         dialog.layoutAnimation(builder.layoutAnimation);
         if (builder.itemHeight != -1) dialog.cancelTextColor(builder.itemHeight);
