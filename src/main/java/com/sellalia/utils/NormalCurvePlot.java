@@ -360,8 +360,8 @@ public class NormalCurvePlot {
 	// Convert a y data value (density) to screen space.
 	private int toPixelY(double dataY) {
 		// Offsets are measured from the peak density. The peak maps to bounds.top, and a density
-		// of 0 maps 99 pixels from it in the negative direction.
-		double screenY = (dataY - cursorPoint.density)/unitsPerPixelY;
+		// of 0 maps 99 pixels below it.
+		double screenY = (cursorPoint.density - dataY)/unitsPerPixelY;
 		return bounds.top + (int) (screenY + 0.5);
 	}
 	
