@@ -70,9 +70,8 @@ public class NumberFormatUtils {
 		BigDecimal lotsValue = new BigDecimal(strValue);
 		BigDecimal minUnit = new BigDecimal(precision);
 
-		// The first divide has no scale and throws ArithmeticException if the quotient does not
-		// terminate, such as with precision 3.
-		return lotsValue.divide(minUnit).divide(new BigDecimal(Math.pow(10, scaled)), 2, BigDecimal.ROUND_HALF_UP).toString();
+		// Divides once by precision times 10^scaled, rounding to two decimal places.
+		return lotsValue.divide(minUnit.multiply(new BigDecimal(Math.pow(10, scaled))), 2, BigDecimal.ROUND_HALF_UP).toString();
 	}
 
 	/**
