@@ -1043,9 +1043,9 @@ public final class QuoteUtils {
                 sell = String.format("%.0f", sellVolume);
                 local = "0";
                 try {
-                    // Double division by zero does not throw, so a zero buy side shows as Infinity
-                    // or NaN. This catch does not replace it with "0".
-                    local = String.format("%.2f", sellVolume / buyVolume);
+                    // Double division by zero does not throw, so a zero buy side is checked first
+                    // and keeps "0".
+                    if (buyVolume != 0) local = String.format("%.2f", sellVolume / buyVolume);
                 } catch (Exception e) {
                     // 保护性捕获
                 }
@@ -1057,7 +1057,7 @@ public final class QuoteUtils {
                 sell = String.format("%.0f", sellAmount);
                 local = "0";
                 try {
-                    local = String.format("%.2f", sellAmount / buyAmount);
+                    if (buyAmount != 0) local = String.format("%.2f", sellAmount / buyAmount);
                 } catch (Exception e) {
                     // 保护性捕获
                 }
@@ -1081,7 +1081,7 @@ public final class QuoteUtils {
                 sell = String.format("%.0f", sellHolding);
                 local = "0";
                 try {
-                    local = String.format("%.2f", sellHolding / buyHolding);
+                    if (buyHolding != 0) local = String.format("%.2f", sellHolding / buyHolding);
                 } catch (Exception e) {
                     // 保护性捕获
                 }
