@@ -156,9 +156,8 @@ public abstract class BaseZhdcActivity extends BaseActivity {
             }
         }
 
-        currentDays = selectedContract.extraCodes.get(0);
-
         if (selectedContract != null) {
+            currentDays = selectedContract.extraCodes.get(0);
             titleView.setText(selectedContract.name);
             monthView.setText(DateUtils.getChineseMonth(currentDays));
             initMonthPopup();
@@ -525,7 +524,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
 
     public void showPriceTypeDialog(final StockInfo stockInfo, final View v, View view, final String str) {
         PriceKeyboard keyboard;
-        keyboard = new PriceKeyboard(this, str, StringUtil.isNumber(str), stockInfo.decimals, "1".equals(Byte.valueOf(stockInfo.market)) ? 18 : 19);
+        keyboard = new PriceKeyboard(this, str, StringUtil.isNumber(str), stockInfo.decimals, (stockInfo.market == 1 || stockInfo.market == 18) ? 18 : 19);
         keyboard.setOnValueChangeListener(new PriceKeyboard.OnValueChangeListener() {
             @Override
             public void onValueChanged(String text) {
@@ -951,7 +950,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
         }
 
         @Override
-        public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+        public void handleMessage(Message msg) {
             if (msg.what != 0) {
                 // Take 25 contracts split by 10 with num 3. Messages 3 and 2 each send
                 // (25-5)/(3-1) = 10, and message 1 sends the remainder of 5. When 10 divides the
@@ -974,12 +973,12 @@ public abstract class BaseZhdcActivity extends BaseActivity {
             } else {
                 removeMessages(msg.what);
             }
-            return super.sendMessageAtTime(msg, uptimeMillis);
+            super.handleMessage(msg);
         }
 
         public void start() {
-            // Starts the countdown at the number of orders, so the first enqueue sends the first
-            // order.
+            // Starts the countdown at the number of orders; each message, handled after the
+            // delay, sends one order and queues the next.
             sendEmptyMessageDelayed(num, mTime);
         }
     }
@@ -1095,7 +1094,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
                     openSubMain(2, item);
                     break;
                 case R.id.llyt_click_fs:
-                    openSubMain(2, currentQuote);
+                    if (currentQuote != null) openSubMain(2, currentQuote);
                     break;
 
                 default:
