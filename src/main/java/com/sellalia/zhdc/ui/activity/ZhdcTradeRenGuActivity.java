@@ -14,6 +14,7 @@ import com.sellalia.zhdc.ui.layout.ZhdcMLinkageHScrollView;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * 认沽交易界面
@@ -139,7 +140,7 @@ public class ZhdcTradeRenGuActivity extends BaseZhdcActivity {
                         // The price never goes below 0.0000: for example, 0.00005 minus the step
                         // would be negative, so it is shown as 0.0000.
                         if (sum > 0)
-                            buyPriceView.setText(String.format("%.4f", sum));
+                            buyPriceView.setText(String.format(Locale.US, "%.4f", sum));
                         else
                             buyPriceView.setText("0.0000");
                     }
@@ -158,7 +159,7 @@ public class ZhdcTradeRenGuActivity extends BaseZhdcActivity {
                         double sum = bBValue.doubleValue();
                         // Going up has no ceiling, and the result is always rounded to four
                         // decimals, so 1.2345 becomes 1.2346.
-                        buyPriceView.setText(String.format("%.4f", sum));
+                        buyPriceView.setText(String.format(Locale.US, "%.4f", sum));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
