@@ -58,6 +58,9 @@ public class ZhdcListViewLinearLayout extends LinearLayout {
             rightCheckBoxes.clear();
             leftCheckBoxes.clear();
             rowViews.clear();
+            for (int i = data.size(); i < oldViews.size(); i++) {
+                removeView(oldViews.get(i));
+            }
             CheckBox cbRight;
             CheckBox cbLeft;
             LinearLayout layout;
@@ -68,17 +71,12 @@ public class ZhdcListViewLinearLayout extends LinearLayout {
                 // can be reused; only new rows are attached below.
                 View v = LayoutInflater.from(context).inflate(R.layout.trade_zhdc_trade_zxj_item, null, false);
 
-                // When the list has shrunk, old views are kept by index. Each of the first (old -
-                // new) passes removes one view from the end, so exactly the extra rows are
-                // detached.
+                // When the list has shrunk, old views are kept by index. The extra rows beyond
+                // the new count were already detached before this loop.
                 if (oldViews.size() == data.size()) {
                     v = oldViews.get(index);
                 } else if (oldViews.size() > data.size()) {
                     v = oldViews.get(index);
-                    if ((oldViews.size() - data.size()) > index) {
-                        //容错处理
-                        removeView(oldViews.get(oldViews.size() - (index + 1)));
-                    }
 
                 } else if (oldViews.size() < data.size()) {
                     // 有数据更新
