@@ -249,6 +249,9 @@ public class ZhdcMLinkageHScrollView extends HorizontalScrollView {
             renGuViews.add(v);
             index++;
         }
+        for (int i = index; i < rowViews.size(); i++) {
+            contentLayout.removeView(rowViews.get(i));
+        }
     }
 
     /**
@@ -330,6 +333,9 @@ public class ZhdcMLinkageHScrollView extends HorizontalScrollView {
             }
             renGourViews.add(v);
             index++;
+        }
+        for (int i = index; i < rowViews.size(); i++) {
+            contentLayout.removeView(rowViews.get(i));
         }
     }
 
