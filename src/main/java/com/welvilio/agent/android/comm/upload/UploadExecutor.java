@@ -167,6 +167,7 @@ public class UploadExecutor
           this.configExecutor = new AgentContext(this.agentImpl);
         }
         this.configExecutor.getTransport().createRequestBean();
+        this.uploadDataQueue.addAll(uploadDatas);
         return -1;
       }
       break;
@@ -724,7 +725,7 @@ public class UploadExecutor
           }
           long time = m.mEndTimeUs - m.mStartTimeUs;
 
-          if (time <= InteractCollector.getTimeoutMs())
+          if (time <= InteractCollector.getTimeoutMs() * 1000L)
           {
             finalMethodInfoList.add(m);
           }
