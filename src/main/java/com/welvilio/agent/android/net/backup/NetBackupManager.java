@@ -21,7 +21,7 @@ public final class NetBackupManager {
 	/**
 	 * Record type 0 marks a DNS record. A null errMsg is stored as "" in the copy.
 	 */
-	public final void appendDnsEvent(DnsEventData dns) {
+	public final synchronized void appendDnsEvent(DnsEventData dns) {
 		NetRecordBean record = new NetRecordBean();
 		record.setmType(0);
 		
@@ -49,7 +49,7 @@ public final class NetBackupManager {
 	 * Record type 1 marks a socket record. Null content is stored as an empty array, and otherwise
 	 * the same array is shared.
 	 */
-	public final void appendSocketEvent(SocketEventData socket){
+	public final synchronized void appendSocketEvent(SocketEventData socket){
 		NetRecordBean record = new NetRecordBean();
 		record.setmType(1);
 		
