@@ -212,7 +212,7 @@ public final class WebviewCollector extends AgentModule {
       // recomputed from domContentLoadedEventEnd.
       if(loadEventEnd == 0L) {
          if(domComplete == 0L) {
-            loadEventEnd = System.currentTimeMillis();
+            loadEventEnd = System.currentTimeMillis() - reportTime;
             // The difference is cast to int before parsing, so a gap beyond the int range wraps;
             // parseNonNegativeInt then turns negatives into 999000 and caps large values at 60000.
             pageRenderingTime = parseNonNegativeInt("" + (int)(loadEventEnd - domContentLoadedEventEnd));
