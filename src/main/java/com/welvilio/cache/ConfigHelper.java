@@ -281,7 +281,7 @@ public class ConfigHelper {
 			// throws, which the catch below turns into -1.
 			byte[] bAdd = resolveAddress(ipAddress);
 			long ipL =bAdd[3]&0xff|bAdd[2]<<8&0xff00
-					|bAdd[1]<<16&0xff0000|bAdd[0]<<24&0xff000000;
+					|bAdd[1]<<16&0xff0000|bAdd[0]<<24&0xff000000L;
 			return ipL;
 		} catch (Exception e){
 			return -1;
