@@ -305,9 +305,9 @@ public final class DataReporter extends AgentModule {
 
             Object value = entry.getValue();
             // Values that are not strings or numbers are stored as their toString text; a null
-            // value throws here.
+            // value is stored as the text "null".
             if (!(value instanceof String) && !(value instanceof Number)) {
-                value = value.toString();
+                value = String.valueOf(value);
             }
 
             try {
