@@ -37,6 +37,7 @@ public final class AgentImpl {
     private final Context context;
     private final Logger logger = LogManager.getDelegate();
     private volatile AgentState state = AgentState.CREATED;
+    private volatile boolean crashOnly;
 
     private CrashModule crashModule;
     private DeviceMonitor deviceMonitor;
@@ -69,6 +70,7 @@ public final class AgentImpl {
             String crashedVersion = ConfigHelper.getStringPref(context, "AppVersion", "version");
             if (config.isSafeGuard() && getAppVersion().equals(crashedVersion)) {
                 config.resetCrashTrail();
+                crashOnly = true;
             } else {
                 ConfigHelper.putBooleanPref(context, "CrashSafeGuard", "safeGuard", false);
             }
@@ -90,6 +92,7 @@ public final class AgentImpl {
         configContext = new AgentContext(this);
         uploader = new UploadExecutor(this, configContext);
 
+        // Also in crash-only mode: crash uploads wait for it, and request headers carry its device facts.
         deviceMonitor.startDeviceState();
         if (config.isReportCrash()) {
             if (config.isNeedLoadSo()) {
@@ -103,10 +106,12 @@ public final class AgentImpl {
                 crashModule.startExceptionMonitor();
             }
         }
-        activityTracer.startCollecting();
-        dataReporter.startAction();
-        if (context instanceof Application) {
-            ActionRecorder.start((Application) context);
+        if (!crashOnly) {
+            activityTracer.startCollecting();
+            dataReporter.startAction();
+            if (context instanceof Application) {
+                ActionRecorder.start((Application) context);
+            }
         }
         state = AgentState.STARTED;
         config.setReady(true);
@@ -117,7 +122,7 @@ public final class AgentImpl {
      * Called after a config reply has been applied: network capture follows the "Net" switch.
      */
     public void onConfigApplied() {
-        if (state != AgentState.STARTED) {
+        if (state != AgentState.STARTED || crashOnly) {
             return;
         }
         if (AgentConfig.getInstance().isLoadSo()) {
