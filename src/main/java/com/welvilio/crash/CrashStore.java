@@ -145,7 +145,7 @@ public final class CrashStore
                     // A fingerprint never seen reads as 0 and is always saved.
                     long now = SystemClock.uptimeMillis();
                     // skip if the same crash was saved within 5 minutes
-                    if (lastTime != 0 && now - lastTime < 5L * 60L * 1000L) {
+                    if (lastTime != 0 && now >= lastTime && now - lastTime < 5L * 60L * 1000L) {
                         if (AgentConfig.getInstance().debugEnabled.get()) {
                             logger.warn("no need save the crash because it has the same crash in 5 minutes");
                         }
