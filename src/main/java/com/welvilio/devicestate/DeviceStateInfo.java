@@ -173,6 +173,8 @@ public final class DeviceStateInfo {
 				// 5. update orientation
 				if (ContextProvider.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					orientation = Configuration.ORIENTATION_LANDSCAPE;
+				} else {
+					orientation = Configuration.ORIENTATION_PORTRAIT;
 				}
 
 				// SD
