@@ -35,6 +35,8 @@ public final class NetworkStateInfo {
 
 	private TelephonyManager telephonyManager;
 
+	private PhoneStateListener mSignalListener;
+
 	NetworkStateInfo(byte b) {
 		this();
 	}
@@ -228,13 +230,19 @@ public final class NetworkStateInfo {
 			logger.warn("no SIM. Disabling TCPPing listener.");
 			return;
 		}
-		PhoneStateListener mSignalListener = new SignalStrengthListener(this);
+		if (mSignalListener == null) {
+			mSignalListener = new SignalStrengthListener(this);
+		}
 		logger.info("start TCPPing listener.");
 		telephonyManager.listen(mSignalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 	}
 
 	public void stopTelephonyListener() {
-		// Only drops the reference; the registered PhoneStateListener is not unsubscribed.
+		// Unsubscribes the registered PhoneStateListener and drops the reference.
+		if (telephonyManager != null && mSignalListener != null) {
+			telephonyManager.listen(mSignalListener, PhoneStateListener.LISTEN_NONE);
+		}
+		mSignalListener = null;
 		telephonyManager = null;
 	}
 
