@@ -252,7 +252,7 @@ public final class Http2Frame implements Http2FrameBase {
 
     @Override
     public final boolean isKnownType() {
-        return type > 1 && (type & 0xFF) < 9;
+        return (type & 0xFF) <= 9;
     }
 
     @Override
