@@ -254,7 +254,7 @@ public final class Http2Stream extends Http2StreamBase implements Http2StreamLis
                 bytesReceived += dataLength;
 
                 if (frame.getPayload() != null)
-                    appendHeaderBlock(frame.getPayload().getData(), dataLength, isPadded ? 1 : 0);
+                    appendHeaderBlock(frame.getPayload().getData(), Math.max(dataLength - 4, 0), (isPadded ? 1 : 0) + 4);
 
                 if (frame.isEndHeaders()) {
                     setState((byte) 3);
@@ -356,7 +356,7 @@ public final class Http2Stream extends Http2StreamBase implements Http2StreamLis
             return;
         }
         // If the headers for this stream are complete then decode them
-        if (headerDump != null || hpackDecoder == null) {// have been decoded
+        if (headerBlock == null || hpackDecoder == null || !frames.get(frames.size() - 1).isEndHeaders()) {// have been decoded or block incomplete
             return;
         }
 
@@ -372,8 +372,10 @@ public final class Http2Stream extends Http2StreamBase implements Http2StreamLis
         if (hpackHeaders == null || hpackHeaders.isEmpty()) {
             ConfigHelper.logError("http2 parsed headers is empty!!! header:"
                     + (headerBlock == null || headerBlock.getData() == null ? null : new String(headerBlock.getData())));
+            headerBlock = null;
             return;
         }
+        headerBlock = null;
 
         for (HpackHeader header : hpackHeaders) {
             if (HpackHeader.STATUS.equals(header.name)) {
