@@ -38,8 +38,8 @@ public final class GenericMessageParser
 
         }
         stream = this.inbound;
-        // Unlike the response side, this parse call is not given the offset.
-        int parsed = stream.parse(data);
+        // As on the response side, this parse call is given the offset.
+        int parsed = stream.parse(data, offset);
         if (parsed != offset) {
             stream.advancePosition(parsed - offset);
         }
