@@ -79,9 +79,9 @@ public final class Http2Parser
             if (matched && skip > 0) {
                 // A chunk no longer than the remaining preface is swallowed whole and nothing is
                 // forwarded; the flag is set only when it ends exactly on the boundary.
-                if (data.length <= skip) {
-                    this.requestPrefaceBytes += data.length;
-                    if (data.length == skip) {
+                if (data.length - offset <= skip) {
+                    this.requestPrefaceBytes += data.length - offset;
+                    if (data.length - offset == skip) {
                         this.requestPrefaceDone = true;
                     }
                     return;
@@ -121,9 +121,9 @@ public final class Http2Parser
                 }
             }
             if (matched && skip > 0) {
-                if (data.length <= skip) {
-                    this.responsePrefaceBytes += data.length;
-                    if (data.length == skip) {
+                if (data.length - offset <= skip) {
+                    this.responsePrefaceBytes += data.length - offset;
+                    if (data.length - offset == skip) {
                         this.responsePrefaceDone = true;
                     }
                     return;
