@@ -287,8 +287,10 @@ final class InteractController
         if (timestamp <= 0L)
           timestamp = SystemClock.uptimeMillis();
         item.setEndTime(timestamp);
-        // Not under the list lock, although takeCompletedMethods reads it from another thread.
-        this.completedMethods.add(item);
+        // Under the list lock, since takeCompletedMethods reads it from another thread.
+        synchronized (this.completedMethods) {
+          this.completedMethods.add(item);
+        }
         this.metaMethods.remove(methodId);
         if ((item.getKind() != 0))
           MetaMethod.setLastMethodTimestamp(timestamp);
