@@ -28,8 +28,8 @@ final class SamplerState
   }
 
   public final long getTimeoutMs() {
-    // The field already holds 60000, so this returns 60000000.
-    return this.timeoutSeconds * 1000L;
+    // The field already holds milliseconds, so it is returned as is.
+    return this.timeoutSeconds;
   }
 
   public final Queue<SampleRecord> getSampleQueue() {
