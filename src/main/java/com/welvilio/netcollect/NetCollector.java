@@ -154,6 +154,8 @@ public final class NetCollector extends AgentModule {
           logSoVersion();
           i = 1;
         } 
+        if (i != 0 && this.netDelegate == null)
+          this.netDelegate = NetDataHandlerHolder.instance; 
         if (i != 0 && this.netDelegate != null) {
           this.netDelegate.start();
           this.collectorStarted = true;
@@ -912,9 +914,9 @@ public final class NetCollector extends AgentModule {
       return null; 
     String[] arrayOfString = resolveIpAndPort(paramString, str1);
     String str2 = arrayOfString[0];
-    int i = Integer.parseInt(arrayOfString[1]);
     if (str2 == null || "".equals(str2))
       return null; 
+    int i = Integer.parseInt(arrayOfString[1]);
     for (NetResultBean netResultBean : paramList) {
       if (StringUtil.isEmpty(netResultBean.mRequestUrl))
         continue; 
@@ -1105,9 +1107,9 @@ public final class NetCollector extends AgentModule {
   }
   
   /**
-   * Returns {ip, port}. Both stay null on empty input or a failed lookup, and later
-   * Integer.parseInt calls depend on the port. Resolved IPs are cached per host and cleared on
-   * stop.
+   * Returns {ip, port}. Both stay null on empty input; a failed lookup leaves only the IP null,
+   * so the later Integer.parseInt calls still get the port. Resolved IPs are cached per host and
+   * cleared on stop.
    */
   private String[] resolveIpAndPort(String paramString1, String paramString2) {
     String[] arrayOfString = new String[2];
@@ -1118,17 +1120,7 @@ public final class NetCollector extends AgentModule {
       // stays empty.
       if (!paramString2.contains(":")) {
         if (paramString1.startsWith("http://")) {
-          String str = this.domainIpCache.get(paramString2);
-          if (str != null) {
-            arrayOfString[0] = str;
-          } else {
-            arrayOfString[0] = InetAddress.getByName(paramString2).getHostAddress();
-            Map<String, String> map = this.domainIpCache;
-            String str1 = paramString2;
-            map.put(str1, arrayOfString[0]);
-          } 
           arrayOfString[1] = "80";
-        } else if (paramString1.startsWith("https://")) {
           String str = this.domainIpCache.get(paramString2);
           if (str != null) {
             arrayOfString[0] = str;
@@ -1138,11 +1130,22 @@ public final class NetCollector extends AgentModule {
             String str1 = paramString2;
             map.put(str1, arrayOfString[0]);
           } 
+        } else if (paramString1.startsWith("https://")) {
           arrayOfString[1] = "443";
+          String str = this.domainIpCache.get(paramString2);
+          if (str != null) {
+            arrayOfString[0] = str;
+          } else {
+            arrayOfString[0] = InetAddress.getByName(paramString2).getHostAddress();
+            Map<String, String> map = this.domainIpCache;
+            String str1 = paramString2;
+            map.put(str1, arrayOfString[0]);
+          } 
         } 
       } else {
         String[] arrayOfString1 = paramString2.split(":");
         String str = arrayOfString1[0];
+        arrayOfString[1] = arrayOfString1[1];
         String str1 = this.domainIpCache.get(str);
         if (str1 != null) {
           arrayOfString[0] = str1;
@@ -1152,7 +1155,6 @@ public final class NetCollector extends AgentModule {
           String str2 = str;
           map.put(str2, arrayOfString[0]);
         } 
-        arrayOfString[1] = arrayOfString1[1];
       } 
     } catch (UnknownHostException unknownHostException) {
       log.error("getIPAndPortByDomain error", unknownHostException);
