@@ -115,9 +115,9 @@ public abstract class HttpTransferData extends Http2StreamBase {
 		}
 		String res = null;
 
-		// Matches by prefix and is case sensitive, so "content-length" is not recognised. Failure
-		// to parse yields 0, which setContentLength ignores.
-		if (header.startsWith("Content-Length")) {
+		// Matches by prefix, ignoring case. Failure to parse yields 0, which setContentLength
+		// ignores.
+		if (header.regionMatches(true, 0, "Content-Length", 0, "Content-Length".length())) {
 			String[] str = header.split(":");
 			if (str.length >= 2) {
 				res = str[1].trim();
@@ -206,6 +206,7 @@ public abstract class HttpTransferData extends Http2StreamBase {
 			return 0;
 		}
 		int limit = in.length;
+		final int start = offset;
 		// States 0 to 4 scan the header: 1 means inside a line, 2 means CR seen, 3 means CRLF
 		// seen, and 4 means a second line end is pending. States 5 to 14 are the body, and -1
 		// means done.
@@ -309,6 +310,10 @@ public abstract class HttpTransferData extends Http2StreamBase {
 							setState((byte) 1);
 						}
 					}
+					if (!headersParsed) {
+						// The whole header is not here yet: keep this buffer's part of it.
+						headerBuffer.appendBytes(in, offset - start, start);
+					}
 				}
 				break;
 				case 5:
@@ -348,7 +353,7 @@ public abstract class HttpTransferData extends Http2StreamBase {
 		 */
 		for (int i = 1; i < head.length; i++) {
 			String temp = head[i].trim();
-			if (temp.startsWith("Host")) {
+			if (temp.regionMatches(true, 0, "Host", 0, "Host".length())) {
 				String address = null;
 				if (temp != null) {
 					String[] strs = temp.split(":");
@@ -361,11 +366,11 @@ public abstract class HttpTransferData extends Http2StreamBase {
 				}
 				//设置请求的host
 				this.setHost(address);
-			} else if (temp.startsWith("Content-Length")) {
+			} else if (temp.regionMatches(true, 0, "Content-Length", 0, "Content-Length".length())) {
 				setContentLength(parseContentLength(temp));
 			} else if (temp.startsWith("cl:")) {
 				setContentLength(parseContentLength(temp));
-			} else if (temp.startsWith("Transfer-Encoding")) {
+			} else if (temp.regionMatches(true, 0, "Transfer-Encoding", 0, "Transfer-Encoding".length())) {
 				String value = getHeaderValue(temp);
 				if (value != null) {
 					// Only the exact value "chunked" enables chunk parsing; a list such as "gzip,
@@ -381,7 +386,7 @@ public abstract class HttpTransferData extends Http2StreamBase {
 				}
 			} else if (temp.startsWith("User-Agent")) {
 				/* User-Agent 不处理 */
-			} else if (temp.startsWith("Trailer")) {
+			} else if (temp.regionMatches(true, 0, "Trailer", 0, "Trailer".length())) {
 				String value = getHeaderValue(temp);
 				if (value != null) {
 					value = value.trim();
