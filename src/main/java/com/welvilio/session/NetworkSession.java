@@ -355,7 +355,7 @@ public final class NetworkSession extends TimedRecord {
     }
 
     public final void setFlagged(boolean flagged) {
-        this.flagged = true;
+        this.flagged = flagged;
     }
 
     public final long getTimestamp() {
@@ -443,11 +443,11 @@ public final class NetworkSession extends TimedRecord {
     }
 
     public final void setRedirected(boolean redirected) {
-        this.redirected = true;
+        this.redirected = redirected;
     }
 
     public final void setClosed(boolean closed) {
-        this.closed = true;
+        this.closed = closed;
     }
 
     /**
