@@ -379,6 +379,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 	private List<String> addressList;
 
 	private void connectTradeServer(List<String> addressList) {
+		serverDialogShowing = false;
 		showLoading("登录中，请稍侯...");
 		app.initGpTradeNet(addressList);
 		if (app.mTradegpNet == null) {
@@ -962,6 +963,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 		app.fileVersion = tradeCfg.getString("base", "ver", "");
 
 		String[] accountItems = accountTypes.split("\\|");
+		accountOptions.clear();
 		if (accountItems.length > 0) {
 			for (int i = 0; i < accountItems.length; i++) {
 				AccountOption opt = new AccountOption();
