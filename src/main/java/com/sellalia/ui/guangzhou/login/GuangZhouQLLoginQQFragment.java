@@ -649,6 +649,7 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
      * @param addrs 券商服务器和用户设置过滤后的地址
      */
     private void connectTradeServer(List<String> addrs) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addrs);
         if (app.mTradeqqNet == null) {
