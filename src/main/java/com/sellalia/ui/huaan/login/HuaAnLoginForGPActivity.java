@@ -310,6 +310,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
         app.fileVersion = tradeCfg.getString("base", "ver", "");
 
         String[] arr = accountStr.split("\\|");
+        accountTypes.clear();
         if (arr.length > 0) {
             for (int i = 0; i < arr.length; i++) {
                 AccountTypeItem item = new AccountTypeItem();
