@@ -605,6 +605,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_login_trade: // 交易登陆
+                isErrorShowing = false;
                 account = accountEdit.getText().toString().trim();
                 password = pwdEdit.getText().toString().trim();
                 if (TextUtils.isEmpty(account)) {
