@@ -778,16 +778,17 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
             yybLayout.setVisibility(View.VISIBLE);
             tradeIniFile = app.getTradZtMIniFile();
             int count = tradeIniFile.getInt("trade_zhongtai", "DepAccount", 0);
-            yybItems = new String[count];
+            List<String> yybList = new ArrayList<>();
             for (int i = 0; i < count; i++) {
                 String key = "dep" + (i + 1);
                 String value = tradeIniFile.getString("trade_zhongtai", key, "");
                 if (value.length() > 0) {
                     String name = QuoteUtils.getField(value, 1, ',');
                     int cnt = QuoteUtils.getIntField(value, 3, ',');
-                    yybItems[i] = name + "," + cnt;
+                    yybList.add(name + "," + cnt);
                 }
             }
+            yybItems = yybList.toArray(new String[0]);
 
             yybAdapter = new HuaBaoLoginForGPActivity.YybAdapter();
             yybSpinner.setAdapter(yybAdapter);
