@@ -757,6 +757,9 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
             spinnerBranch.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    if (branchOptions[position] == null) {
+                        return;
+                    }
                     selectedBranch = branchOptions[position];
                     branchIndex = position;
                     app.yybCode = selectedBranch.split(",")[1];
@@ -1150,6 +1153,10 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
+            }
+            if (branchOptions[position] == null) {
+                holder.text.setText("");
+                return convertView;
             }
             String[] strs = branchOptions[position].split(",");
             holder.text.setText(strs[0] + "");
