@@ -909,6 +909,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
     }
 
     private void connectTrade(List<String> addresses) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initGpTradeNet(addresses);
         if (app.mTradegpNet == null) {
@@ -1283,5 +1284,6 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
     @Override
     public void onBackPressed() {
         finishWithCancel();
+        super.onBackPressed();
     }
 }
