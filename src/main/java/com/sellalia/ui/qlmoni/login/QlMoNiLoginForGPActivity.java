@@ -177,7 +177,6 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
                     app.gpAccountInfo.basicInfo.authType = authType;
                     app.gpAccountInfo.basicInfo.accountType = accountType;
                     app.gpAccountInfo.basicInfo.tradePassword = password;
-                    app.gpAccountInfo.basicInfo.tradePassword = newPassword;
                     app.spUtils.putString("ACCOUNT" + account, "");
                     if (mobileApp.gpSdxEnable) {
                         final String accountHint = mobileApp.gpAccountInfo.basicInfo.accountHint;
@@ -658,7 +657,9 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     selectedYyb = yybItems[position];
                     selectedYybIndex = position;
-                    app.yybCode = selectedYyb.split(",")[1];
+                    if (selectedYyb != null) {
+                        app.yybCode = selectedYyb.split(",")[1];
+                    }
                 }
 
                 @Override
@@ -824,6 +825,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
      * @param addrList
      */
     private void loginWithAddresses(List<String> addrList) {
+        addressChoosing = false;
         showLoading("登录中，请稍侯...");
         app.initGpTradeNet(addrList);
         if (app.mTradegpNet == null) {
@@ -1034,7 +1036,8 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
             } else {
                 mHolder = (ViewHolder) convertView.getTag();
             }
-            String[] item = yybItems[position].split(",");
+            String yyb = yybItems[position];
+            String[] item = yyb == null ? new String[]{""} : yyb.split(",");
             mHolder.textView.setText(item[0] + "");
 
 
