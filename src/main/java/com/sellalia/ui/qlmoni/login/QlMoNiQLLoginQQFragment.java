@@ -742,6 +742,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
 
 
     private void connectTrade(final List<String> addressesList) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addressesList);
         if (app.mTradeqqNet == null) {
