@@ -86,6 +86,16 @@ public class MinShengLoginForGPActivityTest {
         assertEquals("111111", sent.password);
     }
 
+    /** The back key closes the login screen, as its close button does. */
+    @Test
+    public void backKeyClosesTheLoginScreen() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MinShengLoginForGPActivity.class).putExtra("from_which_page", 10);
+        MinShengLoginForGPActivity activity = Robolectric.buildActivity(MinShengLoginForGPActivity.class, intent).setup().get();
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
     /** An account whose login answer says the password must be changed (needModifyPwd) is asked to change it before it is logged in. */
     @Test
     public void anAccountThatMustChangeItsPasswordIsAskedFirst() throws Exception {
