@@ -917,6 +917,12 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
     private void onLoginSuccess() {
+        if (fromWhichPage == 18 && !TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
+            app.isGpLogin = false;
+            showToast("期权与股票账户不一致");
+            app.mTradegpNet.closeSession();
+            return;
+        }
         app.isGpLogin = true;
         Logger.debug(logTag, "fromWhere:" + fromWhichPage);
 
@@ -947,15 +953,9 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
             mIntent.putExtra("trade_index", 1);
             startActivity(mIntent);
         } else if (fromWhichPage == 18) {
-            if(TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
-                Intent intent = getIntent();
-                intent.setClass(this, QLPolicyTradeActivity.class);
-                startActivity(intent);
-            } else {
-                showToast("期权与股票账户不一致");
-                app.mTradegpNet.closeSession();
-                return;
-            }
+            Intent intent = getIntent();
+            intent.setClass(this, QLPolicyTradeActivity.class);
+            startActivity(intent);
         } else if(fromWhichPage == 20) {
             if (!mobileApp.isTradeLogin) {
                 Intent intent = new Intent(this, LoginForQQActivity.class);
