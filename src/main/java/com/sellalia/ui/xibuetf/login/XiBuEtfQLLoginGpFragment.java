@@ -610,6 +610,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
         String strAuthType = tradeCfg.getString( "login", "安全方式", "");
         mobileApp.fileVersion = tradeCfg.getString( "base", "ver", "");
         String[] strArrAccount = strAccountType.split("\\|");
+        accountTypes.clear();
         if (strArrAccount.length > 0) {
             for (int i = 0; i < strArrAccount.length; i++) {
                 AccountOption accountOption = new AccountOption();
@@ -831,6 +832,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
      * @param addresses 地址
      */
     private void connectTrade(List<String> addresses) {
+        dialogShowing = false;
         showLoading("登录中，请稍侯...");
         mobileApp.initGpTradeNet(addresses);
         if (mobileApp.mTradegpNet == null) {
