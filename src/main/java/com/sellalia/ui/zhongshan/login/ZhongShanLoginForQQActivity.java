@@ -682,6 +682,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
     }
 
     private void connectTrade(List<String> addsressList) {
+        addressSelecting = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addsressList);
         if (app.mTradeqqNet == null) {
