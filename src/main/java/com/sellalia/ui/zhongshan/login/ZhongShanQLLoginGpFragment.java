@@ -742,6 +742,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
     //连接交易服务器
     private void connectTradeServer(List<String> strings) {
         showLoading("登录中，请稍侯...");
+        dialogLocked = false;
         qlApp.initGpTradeNet(strings);
         if (qlApp.mTradegpNet == null) {
             showToast("无股票交易连接地址");
