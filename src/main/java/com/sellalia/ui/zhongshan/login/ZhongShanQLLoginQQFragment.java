@@ -261,7 +261,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
         app.qqAccountInfo.basicInfo.authType = authCodeType;
         app.qqAccountInfo.basicInfo.accountType = accountType;
         app.qqAccountInfo.basicInfo.tradePassword = password; //保存密码
-        app.qqAccountInfo.basicInfo.tradePassword = newPassword;
+        app.qqAccountInfo.basicInfo.authCode = newPassword;
         app.spUtils.putString("ACCOUNT" + account, "");
         if ("1".equals(app.qqAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPwdDialog();
