@@ -383,8 +383,8 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
                     sendLoginRequest(account, password, accountType);
                 } else if (message.arg1 == 1) {// 交易登录成功
                     dismissLoading();
-                    app.gpAccountInfo.basicInfo.accountType = authCodeType;
-                    app.gpAccountInfo.basicInfo.authType = accountType;
+                    app.gpAccountInfo.basicInfo.accountType = accountType;
+                    app.gpAccountInfo.basicInfo.authType = authCodeType;
                     app.gpAccountInfo.basicInfo.tradePassword = password;
                     app.gpAccountInfo.basicInfo.authCode = authCodeValue;
                     app.spUtils.putString("ACCOUNT" + account, "");
