@@ -104,15 +104,14 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
         selectAllBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Select-all rebuilds the map with every row under its position. It does this even
-                // when the box is being unchecked, so afterwards the map still holds every row,
-                // now flagged not connected.
+                // Select-all rebuilds the map with every row under its position when checking, and
+                // leaves the map empty when the box is being unchecked.
                 selectedItems.clear();
                 // 添加或清除所有记录
                 int i = 0;
                 for (LoginInfo entry : adapter.getItems()) {
                     entry.connected = selectAllBox.isChecked();
-                    selectedItems.put(i, entry);
+                    if (entry.connected) selectedItems.put(i, entry);
                     i++;
                 }
                 adapter.notifyDataSetChanged();
@@ -275,10 +274,12 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
                             }
                         }
                         // A null record leaves the previous app.lstStock in place, and that
-                        // list is shown again. An empty reply clears the list on screen too.
+                        // list is shown again. An empty reply clears the list on screen and the
+                        // selection too.
                         app.lstStock = lstStockBO;
                     }
                     if (app.lstStock != null) {
+                        if (app.lstStock.isEmpty()) resetSelection();
                         refreshList(app.lstStock);
                     }
                 }

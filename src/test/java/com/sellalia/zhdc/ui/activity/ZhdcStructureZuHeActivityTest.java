@@ -29,6 +29,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,5 +128,21 @@ public class ZhdcStructureZuHeActivityTest {
         assertEquals("10005004 1 1", placed[1] + " " + placed[2] + " " + placed[3]);
         assertEquals(String.valueOf(lots), placed[7]);
         assertEquals("已成", placed[8]);
+    }
+
+    @Test
+    public void uncheckingSelectAllForwardsNoHolding() throws Exception {
+        Activity main = AppStart.main();
+        Intent options = login(MinShengLoginForGPActivity.class, AppStart.tapHomeEntry(main, "组合对冲"), "200001");
+        Intent hedge = login(MinShengLoginForQQActivity.class, options, "100001");
+
+        ZhdcStructureZuHeActivity structure = AppStart.open(ZhdcStructureZuHeActivity.class, hedge);
+        final ListView holdings = structure.findViewById(R.id.listview);
+        StandInSession.waitFor(() -> holdings.getAdapter().getCount() == 2);
+        ViewGroup bar = (ViewGroup) structure.findViewById(R.id.btn_order).getParent();
+        bar.findViewById(R.id.checkbox).performClick();
+        bar.findViewById(R.id.checkbox).performClick();
+        bar.findViewById(R.id.btn_order).performClick();
+        assertNull(shadowOf(structure).getNextStartedActivity());
     }
 }
