@@ -525,6 +525,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
         String authCodeString = tradeCfg.getString("login", "安全方式", "");
         app.fileVersion = tradeCfg.getString("base", "ver", "");
         String[] accountStrings = accountString.split("\\|");
+        accountTypes.clear();
         if (accountStrings.length > 0) {
             for (int i = 0; i < accountStrings.length; i++) {
                 AccountOption option = new AccountOption();
@@ -570,16 +571,17 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
             layoutBranch.setVisibility(View.VISIBLE);
             tradeZtIniFile = app.getTradZtMIniFile();
             int count = tradeZtIniFile.getInt("trade_zhongtai", "DepAccount", 0);
-            branchNames = new String[count];
+            List<String> branchList = new ArrayList<>();
             for (int i = 0; i < count; i++) {
                 String section = "dep" + (i + 1);
                 String dep = tradeZtIniFile.getString("trade_zhongtai", section, "");
                 if (dep.length() > 0) {
                     String name = QuoteUtils.getField(dep, 1, ',');
                     int code = QuoteUtils.getIntField(dep, 3, ',');
-                    branchNames[i] = name + "," + code;
+                    branchList.add(name + "," + code);
                 }
             }
+            branchNames = branchList.toArray(new String[0]);
 
             branchAdapter = new BranchAdapter();
             spinnerBranch.setAdapter(branchAdapter);
@@ -742,6 +744,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
      * 连接交易服务器
      */
     private void connectTrade(List<String> list) {
+        dialogBlocked = false;
 
         showLoading("登录中，请稍侯...");
         app.initGpTradeNet(list);
@@ -806,6 +809,12 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
      * 登录成功
      */
     private void onLoginSuccess2() {
+        if (fromWhichPage == 18 && !TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
+            showToast("期权与股票账户不一致");
+            app.isGpLogin = false;
+            app.mTradegpNet.closeSession();
+            return;
+        }
         app.isGpLogin = true;
 
         Logger.debug(logTag, "fromWhere:" + fromWhichPage);
@@ -836,12 +845,6 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
             intent.putExtra("trade_index", 1);
             startActivity(intent);
         } else if (fromWhichPage == 18) {
-            if (!TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
-                showToast("期权与股票账户不一致");
-                app.isGpLogin = false;
-                app.mTradegpNet.closeSession();
-                return;
-            }
             Intent intent = getIntent();
             intent.setClass(AnXinLoginForGPActivity.this, QLPolicyTradeActivity.class);
             startActivity(intent);
