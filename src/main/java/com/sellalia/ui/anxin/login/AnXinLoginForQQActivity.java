@@ -613,6 +613,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
         String[] accountTypeArray = accountType.split("\\|");
 
         authCodeTypes.clear();
+        accountTypes.clear();
 
         if (accountTypeArray.length > 0) {
             for (int i = 0; i < accountTypeArray.length; i++) {
@@ -710,6 +711,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
     }
 
     private void connectTradeServer(List<String> addres) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addres);
         if (app.mTradeqqNet == null) {
