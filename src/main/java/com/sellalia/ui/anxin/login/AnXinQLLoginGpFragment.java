@@ -511,6 +511,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         String string2 = tradeCfg.getString("login", "安全方式", "");
         app7.fileVersion = tradeCfg.getString("base", "ver", "");
         String[] split = string.split("\\|");
+        accountTypes.clear();
         if (split.length > 0) {
             for (int i = 0; i < split.length; i++) {
                 OptionItem optionItem = new OptionItem();
@@ -559,15 +560,16 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             yybLayout.setVisibility(View.VISIBLE);
             tradeZtIni = app7.getTradZtMIniFile();
             int parseInt = tradeZtIni.getInt("trade_zhongtai", "DepAccount", 0);
-            deptList = new String[parseInt];
+            List<String> depts = new ArrayList<>();
             for (int i = 0; i < parseInt; i++) {
                 String string = tradeZtIni.getString("trade_zhongtai", "dep" + (i + 1), "");
                 if (string.length() > 0) {
                     String field = QuoteUtils.getField(string, 1, ',');
                     int intField = QuoteUtils.getIntField(string, 3, ',');
-                    deptList[i] = field + "," + intField;
+                    depts.add(field + "," + intField);
                 }
             }
+            deptList = depts.toArray(new String[0]);
             deptAdapter = new DeptAdapter();
             yybSpinner.setAdapter(deptAdapter);
             yybSpinner.setSelection(getSavedBusinessCode());
@@ -694,6 +696,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     }
 
     private void connectTrade(List<String> list) {
+        dialogShowing = false;
         showLoading("登录中，请稍侯...");
         app7.initGpTradeNet(list);
         if (app7.mTradegpNet == null) {
