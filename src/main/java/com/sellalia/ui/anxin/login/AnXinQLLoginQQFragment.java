@@ -620,6 +620,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
         String[] array1 = value1.split("\\|");
         String[] array2 = value2.split("\\|");
 
+        accountTypes.clear();
         if (array1.length > 0) {
             for (int i = 0; i < array1.length; i++) {
                 AccountItem item = new AccountItem();
