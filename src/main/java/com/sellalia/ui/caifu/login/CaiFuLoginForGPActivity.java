@@ -719,16 +719,17 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
             yybLayout.setVisibility(View.VISIBLE);
             tradeIni = app.getTradZtMIniFile();
             int count = tradeIni.getInt("trade_zhongtai", "DepAccount", 0);
-            CaiFuLoginForGPActivity.yybOptions = new String[count];
+            List<String> yybList = new ArrayList<>();
             for (int i = 0; i < count; i++) {
                 String key = "dep" + (i + 1);
                 String yingyebu = tradeIni.getString("trade_zhongtai", key, "");
                 if (yingyebu.length() > 0) {
                     String yybName = QuoteUtils.getField(yingyebu, 1, ',');
                     int yybid = QuoteUtils.getIntField(yingyebu, 3, ',');
-                    CaiFuLoginForGPActivity.yybOptions[i] = yybName + "," + yybid;
+                    yybList.add(yybName + "," + yybid);
                 }
             }
+            CaiFuLoginForGPActivity.yybOptions = yybList.toArray(new String[0]);
             yybAdapterInstance = new YybAdapter();
             yybSpinner.setAdapter(yybAdapterInstance);
             yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -903,6 +904,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
     }
 
     private void connectTradeServer(List<String> mList) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
 
         app.initGpTradeNet(mList);
@@ -966,6 +968,12 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
     }
 
     private void onLoginSuccess() {
+        if (fromPage == 18 && !TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
+            showToast("期权与股票账户不一致");
+            app.isGpLogin = false;
+            app.mTradegpNet.closeSession();
+            return;
+        }
 
         Logger.debug(TAG, "fromWhere:" + fromPage);
         app.isGpLogin = true;
@@ -1004,12 +1012,6 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
 
         } else if (fromPage == 18) {
 
-            if(!TextUtils.equals(app.qqAccountInfo.basicInfo.accountId,app.gpAccountInfo.basicInfo.accountId)){
-                showToast("期权与股票账户不一致");
-                app.isGpLogin = false;
-                app.mTradegpNet.closeSession();
-                return;
-            }
             Intent intent = getIntent();
             intent.setClass(this, QLPolicyTradeActivity.class);
             startActivity(intent);
