@@ -708,6 +708,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
 
         String[] accountTypeConfig = strAccountType.split("\\|");
         authCodeTypes.clear();
+        accountTypes.clear();
 
         if (accountTypeConfig.length > 0) {
             for (int i = 0; i < accountTypeConfig.length; i++) {
