@@ -296,6 +296,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
         app9.fileVersion = tradeCfg.getString("base", "ver", "");  //版本号码
 
         String[] accountTypeList = accountTypeStr.split("\\|");
+        accountTypes.clear();
         if (accountTypeList.length > 0) {
             for (int i = 0; i < accountTypeList.length; i++) {
                 AccountTypeEntry accountTypeEntry = new AccountTypeEntry();
@@ -347,7 +348,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
             rlBranchCode.setVisibility(View.VISIBLE);
             tradZtIniFile = app9.getTradZtMIniFile();
             int depAccountCount = tradZtIniFile.getInt("trade_zhongtai", "DepAccount", 0);
-            depAccounts = new String[depAccountCount];
+            List<String> depList = new ArrayList<>();
 
             for (int i = 0; i < depAccountCount; i++) {
                 String depKey = "dep" + (i + 1);
@@ -355,9 +356,10 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
                 if (depValue.length() > 0) {
                     String depName = QuoteUtils.getField(depValue, 1, ',');
                     int depCode = QuoteUtils.getIntField(depValue, 3, ',');
-                    depAccounts[i] = depName + "," + depCode;
+                    depList.add(depName + "," + depCode);
                 }
             }
+            depAccounts = depList.toArray(new String[0]);
 
             branchAdapter = new BranchAdapter();
             spinnerBranch.setAdapter(branchAdapter);
@@ -510,6 +512,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
     }
 
     private void connectTradeServer(final List<String> addrList) {
+        dialogShowing = false;
         showLoading("登录中，请稍侯...");
         app9.initGpTradeNet(addrList);
         if (app9.mTradegpNet == null) {
