@@ -831,6 +831,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
 
     //根据拿到的交易服务器地址去连接交易服务器
     private void connectTradeServer(List<String> addrs) {
+        dialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addrs);
         if (app.mTradeqqNet == null) {
