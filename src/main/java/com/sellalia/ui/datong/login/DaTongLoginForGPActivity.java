@@ -593,6 +593,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 		String authlabel = tradecfg.getString("login", "安全方式", "");
 		app.fileVersion = tradecfg.getString("base", "ver", "");
 		String []lb_list = accountlabel.split("\\|");
+		accTypes.clear();
 		if (lb_list.length > 0){
 			for (int i = 0; i < lb_list.length; ++i) {
 				AccountTypeItem item = new AccountTypeItem();
@@ -690,16 +691,17 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 			rl_yyb.setVisibility(View.VISIBLE);
 			trade_ini = app.getTradZtMIniFile();
 			int AccountCount = trade_ini.getInt("trade_zhongtai", "DepAccount", 0);
-			depCodes = new String[AccountCount];
-			for (int i = 0; i < depCodes.length; i++) {
+			List<String> depList = new ArrayList<>();
+			for (int i = 0; i < AccountCount; i++) {
 				String keyString = "dep" + (i + 1);
 				String valueString = trade_ini.getString("trade_zhongtai", keyString, "");
 				if(valueString.length() > 0){
 					String name = QuoteUtils.getField(valueString, 1, ',');
 					int yybcode =  QuoteUtils.getIntField(valueString, 3, ',');
-					depCodes[i] = name + "," + yybcode;
+					depList.add(name + "," + yybcode);
 				}
 			}
+			depCodes = depList.toArray(new String[0]);
 			adaper = new YybSpinnerAdapter();
 			mSpinner_yyb.setAdapter(adaper);
 			mSpinner_yyb.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -860,6 +862,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 
 
 	private void connectAndLogin(List<String> newAddress) {
+		flag = false;
     	showLoading("登录中，请稍侯...");
 		app.initGpTradeNet(newAddress);
 		if (app.mTradegpNet == null) {
@@ -922,6 +925,12 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 	}
 
 	private void onLoginSuccess4() {
+		if (fromWhichPage == 18 && !TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
+			showToast("期权与股票账户不一致");
+			app.isGpLogin = false;
+			app.mTradegpNet.closeSession();
+			return;
+		}
 		Logger.debug(TAG46,"fromWhere:"+ fromWhichPage);
 		app.spUtils.putString("account_gp", account);
 		saveAccountToCache();
@@ -943,12 +952,6 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 					intent2.putExtra("trade_index", 1);
 					startActivity(intent2);
 				} else if (fromWhichPage == 18) {
-					if (!TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
-						showToast("期权与股票账户不一致");
-						app.isGpLogin = false;
-						app.mTradegpNet.closeSession();
-						return;
-					}
 					Intent intent2 = getIntent();
 					//前往政策通
 					intent2.setClass(this, QLPolicyTradeActivity.class);
