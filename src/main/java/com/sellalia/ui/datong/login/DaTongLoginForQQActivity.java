@@ -464,6 +464,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
         Logger.debug(TAG,"安全方式:"+authCodeStr);
         String[] accountTypeArrays = accountTypeStr.split("\\|");
         authCodeTypes.clear();
+        accountTypes.clear();
         if (accountTypeArrays.length>0){
             for (int i = 0; i < accountTypeArrays.length; i++){
                 AccountOption option =new AccountOption();
