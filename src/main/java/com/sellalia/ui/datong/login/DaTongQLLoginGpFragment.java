@@ -544,6 +544,7 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
         String code = tradeCfg.getString("login", "安全方式", "");
         app12.fileVersion = tradeCfg.getString("base", "ver", "");
         String[] types = type.split("\\|");
+        accountTypes.clear();
         if (types.length > 0) {
             for (int i = 0; i < types.length; i++) {
                 AccountType accountType = new AccountType();
@@ -592,16 +593,17 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
             yybCodeLayout.setVisibility(View.VISIBLE);
             ztIniFile = app12.getTradZtMIniFile();
             int branchCount = ztIniFile.getInt("trade_zhongtai", "DepAccount", 0);// 交易部数量
-            branchItems = new String[branchCount];
+            List<String> branchList = new ArrayList<>();
             for (int i = 0; i < branchCount; i++) {
                 String key = "dep" + (i + 1);
                 String item = ztIniFile.getString("trade_zhongtai", key, "");
                 if (item.length() > 0) {
                     String name = QuoteUtils.getField(item, 1, ',');
                     int value = QuoteUtils.getIntField(item, 3, ',');
-                    branchItems[i] = name + "," + value;
+                    branchList.add(name + "," + value);
                 }
             }
+            branchItems = branchList.toArray(new String[0]);
             branchAdapter = new DaTongQLLoginGpFragment.BranchAdapter();
             yybSpinner.setAdapter(branchAdapter);
             yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
