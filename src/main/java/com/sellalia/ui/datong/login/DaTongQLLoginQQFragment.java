@@ -691,6 +691,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
         Logger.debug(TAG, "账号类型:" + accountTypeString);
         Logger.debug(TAG, "安全方式:" + authCodeString);
         String et[] = accountTypeString.split("\\|");
+        accountTypes.clear();
         if (et.length > 0) {
             for (int i = 0; i < et.length; ++i) {
                 AccountOption item = new AccountOption();
@@ -801,6 +802,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
      * 连接地址列表里的地址
      */
     private void connectTrade(List<String> addrList) {
+        addressSelecting = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addrList);
         if (app.mTradeqqNet == null) {
