@@ -293,6 +293,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         app.fileVersion = tradeCfg.getString("base", "ver", "");
 
         String[] items = acctypes.split("\\|");
+        accountTypes.clear();
         if (items.length > 0) {
             for (int i = 0; i < items.length; i++) {
                 AccountType type = new AccountType();
@@ -348,7 +349,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
             branchLayout.setVisibility(View.VISIBLE);
             tradeIniFile = app.getTradZtMIniFile();
             int count = tradeIniFile.getInt("trade_zhongtai", "DepAccount", 0);
-            branchNames = new String[count];
+            List<String> branchList = new ArrayList<>();
             for (int i = 0; i < count; i++) {
                 String key = "dep" + (i + 1);
                 String text = tradeIniFile.getString("trade_zhongtai", key, "");
@@ -356,9 +357,10 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                 if (text.length() > 0) {
                     String name = QuoteUtils.getField(text, 1, ',');
                     int code = QuoteUtils.getIntField(text, 3, ',');
-                    branchNames[i] = name + "," + code;
+                    branchList.add(name + "," + code);
                 }
             }
+            branchNames = branchList.toArray(new String[0]);
             branchAdapter = new BranchAdapter();
             branchSpinner.setAdapter(branchAdapter);
             branchSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -533,6 +535,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
     }
 
     private void connectTradeServer(List<String> serverAddr) {
+        dialogShowing = false;
         showLoading("登录中，请稍侯...");
 
         app.initGpTradeNet(serverAddr);
@@ -930,6 +933,12 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
     }
 
     private void onLoginSuccess6() {
+        if (fromWhichPage == 18 && !TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
+            showToast("期权与股票账户不一致");
+            app.isGpLogin = false;
+            app.mTradegpNet.closeSession();
+            return;
+        }
         Logger.debug(TAG, "fromWhere:" + fromWhichPage);
         app.spUtils.putString("account_gp", accountNo);
         new Thread(new Runnable() {
@@ -961,13 +970,6 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                 startActivity(tradeIntent);
                 break;
             case 18:
-                String qqCustomerNo = app.qqAccountInfo.basicInfo.accountId;
-                if (!TextUtils.equals(qqCustomerNo, app.gpAccountInfo.basicInfo.accountId)) {
-                    showToast("期权与股票账户不一致");
-                    app.isGpLogin = false;
-                    app.mTradegpNet.closeSession();
-                    return;
-                }
                 Intent intent = this.getIntent();
                 intent.setClass(this, QLPolicyTradeActivity.class);
                 startActivity(intent);
