@@ -602,6 +602,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
         app15.fileVersion = tradeCfg.getString("base", "ver", "");
 
         String[] accountArray = typeValue.split("\\|");
+        accountTypes.clear();
         if (accountArray.length > 0) {
             for (int i = 0; i < accountArray.length; i++) {
                 AccountOption option = new AccountOption();
@@ -654,16 +655,17 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
             branchLayout.setVisibility(View.VISIBLE);
             zhongtaiIni = app15.getTradZtMIniFile();
             int count = zhongtaiIni.getInt("trade_zhongtai", "DepAccount", 0);
-            branchNames = new String[count];
+            List<String> branchList = new ArrayList<>();
             for (int i = 0; i < count; i++) {
                 String itemKey = "dep" + (i + 1);
                 String itemValue = zhongtaiIni.getString("trade_zhongtai", itemKey, "");
                 if (itemValue.length() > 0) {
                     String name = QuoteUtils.getField(itemValue, 1, ',');
                     int code = QuoteUtils.getIntField(itemValue, 3, ',');
-                    branchNames[i] = name + "," + code;
+                    branchList.add(name + "," + code);
                 }
             }
+            branchNames = branchList.toArray(new String[0]);
             branchAdapter = new BranchAdapter();
             branchSpinner.setAdapter(branchAdapter);
             branchSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -825,6 +827,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
 
 
     private void connectTrade(List<String> addresses) {
+        dialogShowing = false;
         showLoading("登录中，请稍侯...");
         app15.initGpTradeNet(addresses);
         if (app15.mTradegpNet == null) {
