@@ -662,6 +662,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
         Logger.debug(TAG, "账号类型:" + accountTypeCfg);
         Logger.debug(TAG, "安全方式:" + authTypeCfg);
         String[] accountTypeEntries;
+        this.accountTypes.clear();
         if((accountTypeEntries = accountTypeCfg.split("\\|")).length > 0) {
             for(int index = 0; index < accountTypeEntries.length; ++index) {
                 DongFangCaiFuZhengQuanQLLoginQQFragment.ChoiceItem item;
@@ -767,6 +768,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
     }
 
     private void connectTradeServer(List<String> addrs) {
+        this.choosingServer = false;
         this.showLoading("登录中，请稍侯...");
         this.app.initQqTradeNet(addrs);
         if(this.app.mTradeqqNet == null) {
