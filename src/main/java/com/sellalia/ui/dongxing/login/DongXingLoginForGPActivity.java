@@ -660,6 +660,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
         app.fileVersion = tradeCfg.getString("base", "ver", "");// 获取交易版本
         // 账户类型
         String[] accessList = access.split("\\|");
+        accountTypes.clear();
         if (accessList.length > 0) {
             for (int i = 0; i < accessList.length; i++) {
                 AccountType accountType = new AccountType();
@@ -713,7 +714,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
             yybCodeLayout.setVisibility(View.VISIBLE);
             ztIniFile = app.getTradZtMIniFile();
             int count = ztIniFile.getInt("trade_zhongtai", "DepAccount", 0);
-            depNames = new String[count];
+            List<String> depList = new ArrayList<>();
             for (int i = 0; i < count; i++) {
                 int index = i + 1;
                 String key = "dep" + index;
@@ -722,9 +723,10 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
                 if (depValue.length() > 0) {
                     String strNames = QuoteUtils.getField(depValue, 1, ',');
                     int depCode = QuoteUtils.getIntField(depValue, 3, ',');
-                    depNames[i] = strNames + "," + depCode;
+                    depList.add(strNames + "," + depCode);
                 }
             }
+            depNames = depList.toArray(new String[0]);
             depAdapter = new DepartmentAdapter();
             yybSpinner.setAdapter(depAdapter);
             yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -923,6 +925,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
     }
 
     private void connectTradeServer(List<String> tradeAddrs) {
+        addrDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initGpTradeNet(tradeAddrs);
         if (app.mTradegpNet == null) {
@@ -984,6 +987,12 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
     }
     // 登陆成功
     private void onLoginSuccess() {
+        if (fromWhichPage == 18 && !TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
+            showToast("期权与股票账户不一致");
+            app.isGpLogin = false;
+            app.mTradegpNet.closeSession();
+            return;
+        }
         Logger.debug(TAG, "fromWhere:" + fromWhichPage);
         app.spUtils.putString("account_gp", account);
         saveAccountHistory();
@@ -1002,17 +1011,9 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
             intent1.putExtra("trade_index", 1);
             startActivity(intent1);
         } else if (fromWhichPage == 18) {
-            if (!TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
-                showToast("期权与股票账户不一致");
-                app.isGpLogin = false;
-                app.mTradegpNet.closeSession();
-                return;
-            } else {
-                Intent intent1 = getIntent();
-                intent1.setClass(this, QLPolicyTradeActivity.class);
-                startActivity(intent1);
-            }
-
+            Intent intent1 = getIntent();
+            intent1.setClass(this, QLPolicyTradeActivity.class);
+            startActivity(intent1);
         }
         saveLoginTime();
         saveBusinessCode();
