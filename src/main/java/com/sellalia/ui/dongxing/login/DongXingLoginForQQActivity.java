@@ -765,6 +765,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         Logger.debug(TAG, "账号类型:" + accountTypeFields);
         Logger.debug(TAG, "安全方式:" + authCodeFields);
         String[] tmps = accountTypeFields.split("\\|");
+        accountTypes.clear();
         authCodeTypes.clear();
         if (tmps.length > 0) {
             for (int i = 0; i < tmps.length; ++i) {
@@ -861,6 +862,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
     }
 
     private void connectTrade(List<String> tradeAddresses) {
+        dialogShowing = false;
         showLoading("登录中，请稍侯...");
 
         //创建新的交易连接，并且连接服务器
