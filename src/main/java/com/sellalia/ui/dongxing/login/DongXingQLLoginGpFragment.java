@@ -625,6 +625,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
         qlApp.fileVersion = tradeCfg.getString("base", "ver", "");
 
         String[] ts = lt.split("\\|");
+        accountTypes.clear();
         if (ts.length > 0) {
             for (int i = 0; i < ts.length; i++) {
                 DongXingQLLoginGpFragment.SelectItem item = new DongXingQLLoginGpFragment.SelectItem();
@@ -676,16 +677,17 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
             rlYybCode.setVisibility(View.VISIBLE);
             zhongtaiIni = qlApp.getTradZtMIniFile();
             int count = zhongtaiIni.getInt("trade_zhongtai", "DepAccount", 0);
-            depNames = new String[count];
+            List<String> depList = new ArrayList<>();
             for (int i = 0; i < count; i++) {
                 String keyGp = "dep" + (i + 1);
                 String depGp = zhongtaiIni.getString("trade_zhongtai", keyGp, "");
                 if (depGp.length() > 0) {
                     String dep = QuoteUtils.getField(depGp, 1, ',');
                     int yybCode = QuoteUtils.getIntField(depGp, 3, ',');
-                    depNames[i] = dep + "," + yybCode;
+                    depList.add(dep + "," + yybCode);
                 }
             }
+            depNames = depList.toArray(new String[0]);
             depAdapter = new DongXingQLLoginGpFragment.DepartmentAdapter();
             spinnerYyb.setAdapter(depAdapter);
             spinnerYyb.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -828,6 +830,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
     }
 
     private void connectTradeServer(List<String> addrs) {
+        dialogShowing = false;
         showLoading("登录中，请稍侯...");
         qlApp.initGpTradeNet(addrs);
         if (qlApp.mTradegpNet == null) {
