@@ -674,6 +674,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		Logger.debug(TAG, "账号类型:" + accountTypeString);
 		Logger.debug(TAG, "安全方式:" + authModeString);
 		String[] accountTypeGroup = accountTypeString.split("\\|");
+		accountTypes.clear();
 		if (accountTypeGroup.length > 0) {
 			for (int i=0; i < accountTypeGroup.length; i++) {
 				AccountType type = new AccountType();
@@ -767,6 +768,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 	}
 
 	private void connectTrade(List<String> serverInfoList) {
+		addressDialogShowing = false;
 		showLoading("登录中，请稍侯...");
 		app.initQqTradeNet(serverInfoList);
 		if (app.mTradeqqNet == null) {
