@@ -654,6 +654,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 		String authTypestr = tradeCfg.getString("login", "安全方式", "");
 		app.fileVersion = tradeCfg.getString("base", "ver", "");
 		String[] arrayAccountType = accoutTypestr.split("\\|");
+		accountTypes.clear();
 		if (arrayAccountType.length > 0) {
 			for (int i = 0; i < arrayAccountType.length; ++i) {
 				AccountOption item = new AccountOption();
@@ -705,7 +706,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 			rlYybCode.setVisibility(View.VISIBLE);
 			tradeIniFile = app.getTradZtMIniFile();
 			int count = tradeIniFile.getInt("trade_zhongtai", "DepAccount", 0);
-			yybItems = new String[count];
+			List<String> yybList = new ArrayList<>();
 			if (count > 0) {
 				for (int i = 0; i < count; ++i) {
 					String item = tradeIniFile.getString("trade_zhongtai","dep" + (i + 1), "");
@@ -714,10 +715,11 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 						String depName = QuoteUtils.getField(item, 1, ',');
 						//获取营业部Code
 						int value = QuoteUtils.getIntField(item, 3, ',');
-						yybItems[i] = depName +"," + value;
+						yybList.add(depName +"," + value);
 					}
 				}
 			}
+			yybItems = yybList.toArray(new String[0]);
 			yybAdapter = new YybAdapter();
 			spinnerYyb.setAdapter(yybAdapter);
 			spinnerYyb.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -873,6 +875,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 
 	// connect to trade servers
 	private void connectTrade(List<String> addrList) {
+		dialogShowing = false;
 		showLoading("登录中，请稍侯...");
 
 		app.initGpTradeNet(addrList);
@@ -939,6 +942,12 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 	}
 
 	private void onLoginSuccess() {
+		if (fromWhichPage == 18 && !TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
+			showToast("期权与股票账户不一致");
+			app.isGpLogin = false;
+			app.mTradegpNet.closeSession();
+			return;
+		}
 		app.isGpLogin = true;
 		//按需跳转
 		Logger.info(TAG,"fromWhere:" + fromWhichPage);
@@ -971,12 +980,6 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 			startActivity(opt2gp);
 		}
 		else if (fromWhichPage == 18) {
-			if (!TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
-				showToast("期权与股票账户不一致");
-				app.isGpLogin = false;
-				app.mTradegpNet.closeSession();
-				return;
-			}
 			Intent mIntent = getIntent();
 			mIntent.setClass(this, QLPolicyTradeActivity.class);
 			startActivity(mIntent);
