@@ -701,6 +701,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
         Logger.debug(LOG_TAG, "账号类型:" + accountTypeConfig);
         Logger.debug(LOG_TAG, "安全方式:" + authTypeConfig);
         String[] accountTypeItems = accountTypeConfig.split("\\|");
+        accountTypes.clear();
         authTypes.clear();
         if (accountTypeItems.length > 0) {
             for (int i = 0; i < accountTypeItems.length; i++) {
@@ -792,6 +793,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
     }
 
     private void connectTradeServer(List<String> list) {
+        isSelectingServer = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(list);
         if (app.mTradeqqNet == null) {
