@@ -649,6 +649,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
         String authTypeStr = tradeCfg.getString("login", "安全方式", "");
         app.fileVersion = tradeCfg.getString("base", "ver", "");
         String[] accountTypeItems = accountTypeStr.split("\\|");
+        accountTypes.clear();
 
         if (accountTypeItems.length > 0) {
             for (int i = 0; i < accountTypeItems.length; i++) {
@@ -703,15 +704,16 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
             branchConfig = app.getTradZtMIniFile();
 
             int all = branchConfig.getInt("trade_zhongtai", "DepAccount", 0);
-            depItems = new String[all];
+            List<String> depList = new ArrayList<>();
             for (int i = 0; i < all; i++) {
                 String str = branchConfig.getString("trade_zhongtai", "dep" + (i + 1), "");
                 if (str.length() > 0) {
                     String brokers = QuoteUtils.getField(str, 1, ',');
                     int code = QuoteUtils.getIntField(str, 3, ',');
-                    depItems[i] = brokers + "," + code;
+                    depList.add(brokers + "," + code);
                 }
             }
+            depItems = depList.toArray(new String[0]);
             branchAdapter = new BranchAdapter();
             yybSpinner.setAdapter(branchAdapter);
             int savedBranch = getSavedBranch();
@@ -854,6 +856,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
 
     //连接交易
     private void connectTrade(List<String> serverAddrList) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initGpTradeNet(serverAddrList);
 
