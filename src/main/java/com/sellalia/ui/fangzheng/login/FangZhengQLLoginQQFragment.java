@@ -634,6 +634,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         Logger.debug(TAG, "安全方式:" + authCodeType);
 
         String[] accountTypeArray = accountType.split("\\|");
+        accountTypes.clear();
         if (accountTypeArray.length > 0) {
             for (int i = 0; i < accountTypeArray.length; i++) {
                 AuthItem item = new AuthItem();
@@ -737,6 +738,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
 
 
     private void connectTrade(List<String> addrs) {
+        addrSelecting = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addrs);
 
