@@ -659,6 +659,12 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 	}
 
 	private void doLogin() {
+		if (fromWhichPage == 18 && !TextUtils.equals(app.qqAccountInfo.basicInfo.ownerId, app.gpAccountInfo.basicInfo.ownerId)) {
+			showToast("期权与股票账户不一致");
+			app.isGpLogin = false;
+			app.mTradegpNet.closeSession();
+			return;
+		}
 		Logger.debug(LOG_TAG, "fromWhere:" + fromWhichPage);
 		app.spUtils.putString("account_gp", account);
 		app.isGpLogin = true;
@@ -688,12 +694,6 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 			intent.putExtra("trade_index", 1);
 			startActivity(intent);
 		} else if (fromWhichPage == 18) {
-			if (!TextUtils.equals(app.qqAccountInfo.basicInfo.ownerId, app.gpAccountInfo.basicInfo.ownerId)) {
-				showToast("期权与股票账户不一致");
-				app.isGpLogin = false;
-				app.mTradegpNet.closeSession();
-				return;
-			}
 			Intent intent = getIntent();
 			intent.setClass(this, QLPolicyTradeActivity.class);
 			startActivity(intent);
@@ -863,16 +863,17 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 			zhongtaiIni = app.getTradZtMIniFile();
 			int accNum = 0;
 			accNum = zhongtaiIni.getInt("trade_zhongtai", "DepAccount", 0);
-			depAccounts = new String[accNum];
+			List<String> depList = new ArrayList<>();
 			for (int i = 0; i < accNum; ++i) {
 				String key = "dep" + (i + 1);
 				String value = zhongtaiIni.getString("trade_zhongtai", key, "");
 				if (value.length() > 0) {
 					String account = QuoteUtils.getField(value, 1, ',');
 					int yybCode = QuoteUtils.getIntField(value, 3, ',');
-					depAccounts[i] = account + "," + yybCode;
+					depList.add(account + "," + yybCode);
 				}
 			}
+			depAccounts = depList.toArray(new String[0]);
 			yybAdapter = new GuangZhouLoginForGPActivity.YybAdapter();
 			spinnerYyb.setAdapter(yybAdapter);
 			spinnerYyb.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
