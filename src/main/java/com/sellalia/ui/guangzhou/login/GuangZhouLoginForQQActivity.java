@@ -386,6 +386,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
 
         String[] netTypes = account.split("\\|");
         // 账号类型
+        accountTypes.clear();
         authTypes.clear();
         if (netTypes.length > 0) {
             for (int i = 0; i < netTypes.length; i++) {
@@ -487,6 +488,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
 
 
     private void connectTrade(List<String> list) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(list);
         if (app.mTradeqqNet == null) {
@@ -608,7 +610,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
                     }
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    mobileApp.qqAccountInfo.basicInfo.tradePassword = newPassword;
+                    mobileApp.qqAccountInfo.basicInfo.authCode = newPassword;
                     mobileApp.isTradeLogin = true;
                     navigateAfterLogin();
                     //保存当前登陆时间
@@ -682,7 +684,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
         mobileApp.qqAccountInfo.basicInfo.authType = authType;
         mobileApp.qqAccountInfo.basicInfo.accountType = accountType;
         mobileApp.qqAccountInfo.basicInfo.tradePassword = password;
-        mobileApp.qqAccountInfo.basicInfo.tradePassword = newPassword;
+        mobileApp.qqAccountInfo.basicInfo.authCode = newPassword;
         mobileApp.spUtils.putString("ACCOUNT" + account, "");
 
         // 判断强制修改密码
