@@ -510,6 +510,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
         app.fileVersion = tradeCfg.getString("base", "ver", "");
         //解析账户类型
         String[] sp1 = accountTypeValue.split("\\|");
+        accountTypes.clear();
         if (sp1.length > 0) {
             for (int i = 0, len = sp1.length; i < len; i++) {
                 AccountTypeOption accountTypeOption = new AccountTypeOption();
@@ -567,16 +568,17 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
             yybLayout.setVisibility(View.VISIBLE);
             zhongtaiConfig = app.getTradZtMIniFile();
             int dep = zhongtaiConfig.getInt("trade_zhongtai", "DepAccount", 0);
-            departments = new String[dep];
+            List<String> depList = new ArrayList<>();
             for (int i = 0; i < dep; i++) {
                 String dep_key = "dep" + (i + 1);
                 String dep_value = zhongtaiConfig.getString("trade_zhongtai", dep_key, "");
                 if (dep_value.length() > 0) {
                     String value = QuoteUtils.getField(dep_value, 1, ',');
                     int key = QuoteUtils.getIntField(dep_value, 3, ',');
-                    departments[i] = value + "," + key;
+                    depList.add(value + "," + key);
                 }
             }
+            departments = depList.toArray(new String[0]);
             departmentAdapter = new DepartmentAdapter();
             yybSpinner.setAdapter(departmentAdapter);
             yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -757,6 +759,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
 
     // connect to trade server
     private void connectTrade(List<String> addrs) {
+        dialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initGpTradeNet(addrs);
 
