@@ -549,6 +549,7 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
         Logger.debug(TAG, "账号类型:" + accounTypeCfg);
         Logger.debug(TAG, "安全方式:" + authCodeTypeCfg);
         String[] accontTypeItems = accounTypeCfg.split("\\|");
+        accountTypes.clear();
         if (accontTypeItems.length > 0) {
             for (int i = 0; i < accontTypeItems.length; i++) {
                 AccountTypeItem item = new AccountTypeItem();
