@@ -297,6 +297,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
         String tzfsAqfsStr = tradeCfg.getString("login", "安全方式", "");
         app.fileVersion = tradeCfg.getString("base", "ver", "");
         String[] dlzhZhlxs = dlzhZhlxStr.split("\\|");
+        dlzhMap.clear();
         if (dlzhZhlxs.length > 0) {
             for (int i = 0; i < dlzhZhlxs.length; i++) {
                 LoginOption info = new LoginOption();
@@ -345,7 +346,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
             et_layout.setVisibility(View.VISIBLE);
             tradeIniFile = app.getTradZtMIniFile();
             int yybCount = tradeIniFile.getInt("trade_zhongtai", "DepAccount", 0);
-            arrayYyb = new String[yybCount];
+            List<String> yybList = new ArrayList<>();
             for (int i = 0; i < yybCount; ) {
                 int yybIndex = i + 1;
                 String yybName = "dep" + yybIndex;
@@ -353,10 +354,11 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
                 if (depInfo.length() > 0) {
                     String yybMc = QuoteUtils.getField(depInfo, 1, ',');
                     int yybDm = QuoteUtils.getIntField(depInfo, 3, ',');
-                    arrayYyb[i] = yybMc + "," + yybDm;
+                    yybList.add(yybMc + "," + yybDm);
                 }
                 i = yybIndex;
             }
+            arrayYyb = yybList.toArray(new String[0]);
             adapter = new BranchAdapter();
             yybioText.setAdapter(adapter);
             yybioText.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -521,6 +523,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
      * 连接交易服务器
      */
     private void connectTrade(List<String> strings) {
+        isSdxBox = false;
         showLoading("登录中，请稍侯...");
         //connect to server
         app.initGpTradeNet(strings);
@@ -586,6 +589,12 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
      * 登录成功后，选定跳转方向
      */
     private void navigateAfterLogin() {
+        if (fromWhere == 18 && !TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
+            showToast("期权与股票账户不一致");
+            app.isGpLogin = false;
+            app.mTradegpNet.closeSession();
+            return;
+        }
         Logger.debug(TAG, "fromWhere:" + fromWhere);
         // 保存选中的帐号
         app.spUtils.putString("account_gp", user);
@@ -605,12 +614,6 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
             intents.putExtra("trade_index", 1);
             startActivity(intents);
         } else if (fromWhere == 18) {
-            if (!TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
-                showToast("期权与股票账户不一致");
-                app.isGpLogin = false;
-                app.mTradegpNet.closeSession();
-                return;
-            }
             Intent intent = getIntent();
             intent.setClass(this, QLPolicyTradeActivity.class);
             startActivity(intent);
