@@ -561,6 +561,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
         String authCodeStr = tradeCfg.getString("login", "安全方式", "");
         app26.fileVersion = tradeCfg.getString("base", "ver", "");
         String[] values = typeStr.split("\\|");
+        typeBeanSparseArray.clear();
         if (values.length > 0) {
             for (int i = 0; i < values.length; i++) {
                 AccountTypeItem item = new AccountTypeItem();
@@ -609,12 +610,12 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
             rlYybCode.setVisibility(View.VISIBLE);
             zhongtaiIni = app26.getTradZtMIniFile();
             val = zhongtaiIni.getInt("trade_zhongtai", "DepAccount", 0);
-            YYBList = new String[val];
         } else {
             rlYybCode.setVisibility(View.GONE);
             return;
         }
 
+        List<String> yybItems = new ArrayList<>();
         for (int i = 0; i < val; i++) {
             String str = "";
             int num = i + 1;
@@ -623,9 +624,10 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
             if (str.length() > 0) {
                 String strname = QuoteUtils.getField(str, 1, ',');
                 int strnum = QuoteUtils.getIntField(str, 3, ',');
-                YYBList[i] = strname + "," + strnum;
+                yybItems.add(strname + "," + strnum);
             }
         }
+        YYBList = yybItems.toArray(new String[0]);
 
         adapter = new YybAdapter();
         spinner_Yyb.setAdapter(adapter);
@@ -787,6 +789,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
     }
 
     private void connectTradeServer(List<String> addresses) {
+        mIsShowingDialog = false;
         showLoading("登录中，请稍侯...");
         app26.initGpTradeNet(addresses);
         if (app26.mTradegpNet == null) {
