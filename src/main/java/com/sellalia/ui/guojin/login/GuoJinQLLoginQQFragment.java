@@ -617,6 +617,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
 
         //处理账号类型
         String[] types = accountTypes.split("\\|");
+        this.accountTypes.clear();
         if (types.length > 0) {
             for (int i = 0; i < types.length; i++) {
                 AccountTypeItem item = new AccountTypeItem();
@@ -711,6 +712,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
 
     /* 连接交易服务器 */
     private void connectTrade(List<String> addrList) {
+        dialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addrList);
 
