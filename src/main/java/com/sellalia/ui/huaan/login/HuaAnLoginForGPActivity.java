@@ -360,16 +360,17 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
             yybLayout.setVisibility(View.VISIBLE);
             tradeZtIniFile = app.getTradZtMIniFile();
             int depNum = tradeZtIniFile.getInt("trade_zhongtai", "DepAccount", 0);
-            yybItems = new String[depNum];
+            List<String> yybList = new ArrayList<>();
             for (int i = 0; i < depNum; i++) {
                 String key = "dep" + (i + 1);
                 String yybText = tradeZtIniFile.getString("trade_zhongtai", key, "");
                 if (yybText.length() > 0) {
                     String yybTextName = QuoteUtils.getField(yybText, 1, ',');// 营业部名称
                     int yybCode = QuoteUtils.getIntField(yybText, 3, ',');// 营业部代码
-                    yybItems[i] = yybTextName + "," + yybCode;
+                    yybList.add(yybTextName + "," + yybCode);
                 }
             }
+            yybItems = yybList.toArray(new String[0]);
             yybAdapter = new YybSpinnerAdapter();
             yybSpinner.setAdapter(yybAdapter);
             yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -532,6 +533,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
      * 登录操作
      */
     private void connectTrade(List<String> addressList) {
+        dialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initGpTradeNet(addressList);
         if (app.mTradegpNet == null) {
@@ -927,6 +929,12 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
      * 登录成功后跳转到相应的逻辑
      */
     private void navigateAfterLogin() {
+        if (fromPage == 18 && !TextUtils.equals(app.qqAccountInfo.basicInfo.branchCode, app.gpAccountInfo.basicInfo.branchCode)) {
+            app.isGpLogin = false;
+            showToast("期权与股票账户不一致");
+            app.mTradegpNet.closeSession();
+            return;
+        }
         Logger.debug(TAG, "fromWhere:" + fromPage);
         app.spUtils.putString("account_gp", account);
         saveAccount();
@@ -945,12 +953,6 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
             intent.putExtra("trade_index", 1);
             startActivity(intent);
         }else if (fromPage == 18){
-            if (!TextUtils.equals(app.qqAccountInfo.basicInfo.branchCode, app.gpAccountInfo.basicInfo.branchCode)) {
-                showToast("期权与股票账户不一致");
-                app.isGpLogin = false;
-                app.mTradegpNet.closeSession();
-                return;
-            }
             Intent intent = getIntent();
             intent.setClass(this, QLPolicyTradeActivity.class);
             startActivity(intent);
