@@ -689,6 +689,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
         Logger.debug(TAG, "\u5b89\u5168\u65b9\u5f0f:" + titlecontent);
 
         String[] subvalues = subcontent.split("\\|");
+        accountTypes.clear();
         authCodeTypes.clear();
 
         if (subvalues.length > 0) {
