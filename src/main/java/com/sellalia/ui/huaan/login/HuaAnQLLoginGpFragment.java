@@ -634,6 +634,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         app.fileVersion = tradeCfg.getString("base", "ver", "");
 
         String[] types = accountTypeStr.split("\\|");
+        accountTypes.clear();
         if (types.length > 0) {
             for (int i = 0; i < types.length; i++) {
                 AccountItem item = new AccountItem();
@@ -686,17 +687,18 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
 
             zhongtaiIni = app.getTradZtMIniFile();
             int num = zhongtaiIni.getInt("trade_zhongtai", "DepAccount", 0);
-            depNames = new String[num];
+            List<String> depList = new ArrayList<>();
             //显示名称
-            for (int i = 0; i < depNames.length; i++) {
+            for (int i = 0; i < num; i++) {
                 String key = "dep" + (i + 1);
                 String dep = zhongtaiIni.getString("trade_zhongtai", key, "");
                 if (dep.length() > 0) {
                     String names = QuoteUtils.getField(dep, 1, ',');
                     int code = QuoteUtils.getIntField(dep, 3, ',');
-                    depNames[i] = names + "," + code;
+                    depList.add(names + "," + code);
                 }
             }
+            depNames = depList.toArray(new String[0]);
             yybAdapter = new YybAdapter();
             spinnerYyb.setAdapter(yybAdapter);
             spinnerYyb.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -856,6 +858,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
      * 连接股票交易服务器
      */
     private void connectTrade(List<String> addrList) {
+        dialogShowing = false;
         showLoading("登录中，请稍侯...");
         mobileApp.initGpTradeNet(addrList);
         if (mobileApp.mTradegpNet == null) {
