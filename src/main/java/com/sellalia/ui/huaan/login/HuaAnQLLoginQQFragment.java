@@ -620,6 +620,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
         Logger.debug(TAG, "安全方式:" + authCode);
 
         String strtypes[] = accType.split("\\|");
+        accountTypeItems.clear();
         if (strtypes.length > 0) {
             for (int i = 0; i < strtypes.length; i++) {
                 AccountTypeItem item = new AccountTypeItem();
