@@ -724,6 +724,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
                 tradeCfg.getString("login", "安全方式", "");
         app.fileVersion = tradeCfg.getString("base", "ver", "");
         String[] items = accountTypeCfg.split("\\|");
+        accountTypes.clear();
         int len = items.length;
         if (len > 0) {
             for (int i = 0; i < items.length; i++) {
@@ -957,6 +958,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
      * 连接服务器
      */
     private void connectTrade(List<String> addrList) {
+        addrSelecting = false;
         showLoading("登录中，请稍侯...");
         app.initGpTradeNet(addrList);
         if (app.mTradegpNet == null) {
@@ -997,6 +999,12 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
 
 
     private void onLoginSuccess12() {
+        if (fromWhichPage == 18 && !TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
+            app.isGpLogin = false;
+            showToast("期权与股票账户不一致");
+            app.mTradegpNet.closeSession();
+            return;
+        }
         app.isGpLogin = true;
         Logger.debug(TAG, "fromWhere:" + fromWhichPage);
         //开启线程，启动股票交易心跳
@@ -1031,15 +1039,9 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
             i.putExtra("trade_index", 1);
             startActivity(i);
         } else if (fromWhichPage == 18) {//跳转期权策略
-            if (TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
-                Intent intent = getIntent();
-                intent.setClass(this, QLPolicyTradeActivity.class);
-                startActivity(intent);
-            } else {
-                showToast("期权与股票账户不一致");
-                app.mTradegpNet.closeSession();
-                return;
-            }
+            Intent intent = getIntent();
+            intent.setClass(this, QLPolicyTradeActivity.class);
+            startActivity(intent);
         } else if (fromWhichPage == 20) {
 
             if (!app30.isTradeLogin) {
