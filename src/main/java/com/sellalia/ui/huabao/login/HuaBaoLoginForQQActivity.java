@@ -685,6 +685,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
 
         /*******账号类型********/
         String[] typeItems = accountTypeValue.split("\\|");
+        accountTypes.clear();
         authTypes.clear();
         if (typeItems.length > 0) {
             for (int i = 0; i < typeItems.length; i++) {
@@ -831,6 +832,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
     }
 
     private void connectTrade(List<String> listDZ) {
+        dialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(listDZ);
         if (app.mTradeqqNet == null) {
