@@ -628,6 +628,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         app32.fileVersion = fileVer;
 
         String[] val = values.split("\\|");
+        accountTypes.clear();
         if (val.length > 0) {
             for (int i = 0; i < val.length; i++) {
                 AccountTypeItem item = new AccountTypeItem();
@@ -682,17 +683,18 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
             rlYybCode.setVisibility(View.VISIBLE);
             zhongtaiIni = app32.getTradZtMIniFile();
             int accountType = zhongtaiIni.getInt("trade_zhongtai", "DepAccount", 0);
-            depNames = new String[accountType];
-            for (int i = 0; i < depNames.length; i++) {
+            List<String> depList = new ArrayList<>();
+            for (int i = 0; i < accountType; i++) {
                 String name = "dep" + (i + 1);
                 String values = zhongtaiIni.getString("trade_zhongtai", name, "");
                 if (values.length() > 0) {
 
                     String depname = QuoteUtils.getField(values, 1, ',');
                     int szDep = QuoteUtils.getIntField(values, 3, ',');
-                    depNames[i] = depname + "," + szDep;
+                    depList.add(depname + "," + szDep);
                 }
             }
+            depNames = depList.toArray(new String[0]);
             yybAdapter = new YybAdapter();
             spinnerYyb.setAdapter(yybAdapter);
             spinnerYyb.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -854,6 +856,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
      * 连接交易服务器
      */
     private void connectTradeServer(List<String> list) {
+        selectingAddr = false;
         showLoading("登录中，请稍侯...");
         app32.initGpTradeNet(list);
         if (app32.mTradegpNet == null) {
