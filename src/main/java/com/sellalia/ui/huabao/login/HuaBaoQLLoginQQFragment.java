@@ -641,6 +641,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
         Logger.debug(TAG, "安全方式:" + sendTypes);
         // 加载账号类型
         String[] accArr = accTypes.split("\\|");
+        accountTypes.clear();
         if (accArr.length > 0) {
             for (int i = 0; i < accArr.length; i++) {
                 AccountOption option = new AccountOption();
@@ -741,6 +742,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
     }
 
     private void connectTradeServer(List<String> addrList) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addrList);
         if (app.mTradeqqNet == null) {
