@@ -657,6 +657,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
         Logger.debug(TAG, "安全方式:" + authCodeMode);
 
         String[] types = accountType.split("\\|");//账号类型
+        accountTypes.clear();
         authCodeTypes.clear();
         if (types.length > 0) {
             for (int i = 0; i < types.length; i++) {
@@ -752,6 +753,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
      * 连接交易服务器
      */
     private void connectTradeServer(List<String> tradeList) {
+        addrSelecting = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(tradeList);
 
