@@ -552,6 +552,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
         authCodeTypeSet = tradeCfg.getString("login", "\u5b89\u5168\u65b9\u5f0f", "");
         app34.fileVersion = tradeCfg.getString("base", "ver", "");//交易配置文件版本
         String type[] = accountTypeSet.split("\\|");
+        accountTypes.clear();
         if (type.length > 0) {
             for (int i = 0; i < type.length; i++) {
                 AccountTypeItem item = new AccountTypeItem();
@@ -602,16 +603,17 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
             zhongtaiConfig = app34.getTradZtMIniFile();
             //营业部
             int depAccountCount = zhongtaiConfig.getInt("trade_zhongtai", "DepAccount", 0);
-            depAccounts = new String[depAccountCount];
+            List<String> depList = new ArrayList<>();
             for (int i = 0; i < depAccountCount; ) {
                 String name = "dep" + ++i;
                 String depAccount = zhongtaiConfig.getString("trade_zhongtai", name, "");
                 if (depAccount.length() > 0) {
                     String yyb = QuoteUtils.getField(depAccount, 1, ',');
                     int depAccount1 = QuoteUtils.getIntField(depAccount, 3, ',');
-                    depAccounts[i - 1] = yyb + "," + depAccount1;
+                    depList.add(yyb + "," + depAccount1);
                 }
             }
+            depAccounts = depList.toArray(new String[0]);
             yybAdapter = new YybAdapter();
             spinnerYyb.setAdapter(yybAdapter);
             spinnerYyb.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -760,6 +762,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
     }
 
     private void connectTrade(List<String> addrs) {
+        serverSelecting = false;
         showLoading("\u767b\u5f55\u4e2d\uff0c\u8bf7\u7a0d\u4faf...");
         app34.initGpTradeNet(addrs);
         if (app34.mTradegpNet == null) {
