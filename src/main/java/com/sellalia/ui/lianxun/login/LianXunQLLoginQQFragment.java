@@ -592,6 +592,7 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
         Logger.debug(TAG, "安全方式:" + authcode);
 
         String[] types = account.split("\\|");
+        accountTypes.clear();
         if (types.length > 0) {
             for (int i = 0; i < types.length; i++) {
                 AccountOption option = new AccountOption();
@@ -694,6 +695,7 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
     }
 
     private void connectTradeServer(List<String> addressList) {
+        selectingAddress = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addressList);
         if (app.mTradeqqNet == null) {
