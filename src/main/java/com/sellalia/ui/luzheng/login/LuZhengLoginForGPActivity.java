@@ -685,6 +685,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
         app.fileVersion = tradeCfg.getString("base", "ver", "");
         //读取账户类型
         String[] arr1 = accTypes.split("\\|");
+        accountTypes.clear();
         if (arr1.length > 0) {
             AccountType t;
             for (int i = 0; i < arr1.length; i++) {
@@ -926,6 +927,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
     private List<String> addrList;
 
     private void connectTrade(List<String> list) {
+        dialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initGpTradeNet(list);
         if (app.mTradegpNet == null) {
@@ -1003,6 +1005,12 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
      * 类描述：股票登录成功处理
      */
     private void onLoginSuccess() {
+        if (fromWhere == 18 && !TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
+            app.isGpLogin = false;
+            showToast("期权与股票账户不一致");
+            app.mTradegpNet.closeSession(); // 退出
+            return;
+        }
         Logger.debug(logTag, "fromWhere:" + fromWhere);
         // 账户保存
         app.spUtils.putString("account_gp", account);
@@ -1031,12 +1039,6 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
             tintent.putExtra("trade_index", 1);
             startActivity(tintent);
         } else if (fromWhere == 18) {
-            if (!TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
-                showToast("期权与股票账户不一致");
-                app.isGpLogin = false;
-                app.mTradegpNet.closeSession(); // 退出
-                return;
-            }
             Intent intent = getIntent();
             intent.setClass(this, QLPolicyTradeActivity.class);
             startActivity(intent);
