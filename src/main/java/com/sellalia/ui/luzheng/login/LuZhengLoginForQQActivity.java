@@ -750,6 +750,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         Logger.debug(TAG, "安全方式:" + authTypeValue);
 
         String[] tt = types.split("\\|");
+        accountTypes.clear();
         authTypes.clear();
         if (tt.length > 0) {
             for (int i = 0; i < tt.length; i++) {
@@ -849,6 +850,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
 
     // 连接交易服务器
     private void connectTrade(List<String> addrList) {
+        addrDialogShowing = false;
         showLoading("登录中，请稍侯...");
 
         app.initQqTradeNet(addrList);
