@@ -614,6 +614,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
 
         /**账号类型*/
         String[] accountTypeItems = actType.split("\\|");
+        accountTypes.clear();
         if (accountTypeItems.length > 0) {
             for (int i = 0; i < accountTypeItems.length; i++) {
                 AccountTypeItem item = new AccountTypeItem();
@@ -663,16 +664,17 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
             yybCodeLayout.setVisibility(View.VISIBLE);
             zhongtaiIni = app37.getTradZtMIniFile();
             int accountCount = zhongtaiIni.getInt("trade_zhongtai","DepAccount", 0);
-            depCodes = new String[accountCount];
+            List<String> depList = new ArrayList<>();
             for (int i = 0; i < accountCount; i++) {
                 String itemKey = "dep" + (i + 1);
                 String accountItem = zhongtaiIni.getString("trade_zhongtai", itemKey, "");
                 if (accountItem.length() > 0) {
                     String depName = QuoteUtils.getField(accountItem, 1, ',');
                     int depCode = QuoteUtils.getIntField(accountItem, 3, ',');
-                    depCodes[i] = depName + "," + depCode;
+                    depList.add(depName + "," + depCode);
                 }
             }
+            depCodes = depList.toArray(new String[0]);
             yybAdapter = new YybAdapter();
             yybSpinner.setAdapter(yybAdapter);
             yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -829,6 +831,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
     }
 
     private void connectTrade(List<String> addrList) {
+        selectingAddress = false;
         showLoading("登录中，请稍侯...");
         app37.initGpTradeNet(addrList);
         if (app37.mTradegpNet == null) {
