@@ -835,6 +835,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
 
         /*解析账号类型*/
         String[] accountTypes = fundAccountType.split("\\|");
+        this.accountOptions.clear();
         if (accountTypes.length > 0) {
             for (int i = 0; i < accountTypes.length; i++) {
                 AccountOption option = new AccountOption();
@@ -881,6 +882,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
 
 
     private void connectTrade(final List<String> addressList) {//连接服务器
+        showAddressSelectionDialog = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addressList);
         if (null == app.mTradeqqNet) {
