@@ -580,6 +580,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
         String authCodesText = tradeCfg.getString("login", "安全方式", "");
         app.fileVersion = tradeCfg.getString("base", "ver", "");
         String[] cfgItems = accTypesText.split("\\|");
+        accountTypes.clear();
         if (cfgItems.length > 0) {
             for (int i = 0; i < cfgItems.length; i++) {
                 ChoiceItem item = new ChoiceItem();
@@ -630,16 +631,17 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
             rlYybCode.setVisibility(View.VISIBLE);
             zhongtaiIni = app.getTradZtMIniFile();
             int depNum = zhongtaiIni.getInt("trade_zhongtai", "DepAccount", 0);
-            branchOptions = new String[depNum];
+            List<String> branchList = new ArrayList<>();
             for (int i = 0; i < depNum; i++) {
                 String key = "dep" + (i + 1);
                 String json = zhongtaiIni.getString("trade_zhongtai", key, "");
                 if (json.length() > 0) {
                     String text = QuoteUtils.getField(json, 1, ',');
                     int code = QuoteUtils.getIntField(json, 3, ',');
-                    branchOptions[i] = text + "," + code;
+                    branchList.add(text + "," + code);
                 }
             }
+            branchOptions = branchList.toArray(new String[0]);
             yybAdapter = new BranchAdapter();
             spinnerYyb.setAdapter(yybAdapter);
             spinnerYyb.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -689,6 +691,12 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
         AccountStore.save(info, gson, cacheStore, "GP_Account" + app.COUNTGP);
     }
     private void onLoginSuccess() {
+        if (fromWhichPage == 18 && !TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
+            app.isGpLogin = false;
+            showToast("期权与股票账户不一致");
+            app.mTradegpNet.closeSession();
+            return;
+        }
         Logger.debug(TAG, "fromWhere:" + fromWhichPage);
         //记录本次的登录信息
         app.isGpLogin = true;
@@ -722,17 +730,9 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
             intent.putExtra("trade_index",1);
             startActivity(intent);
         }else if (fromWhichPage == 18){
-            if(!TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)){
-                    showToast("期权与股票账户不一致");
-                    app.isGpLogin = false;
-                    app.mTradegpNet.closeSession();
-                return;
-            }else{
-                Intent intent = getIntent();
-                intent.setClass(this,QLPolicyTradeActivity.class);
-                startActivity(intent);
-            }
-
+            Intent intent = getIntent();
+            intent.setClass(this,QLPolicyTradeActivity.class);
+            startActivity(intent);
         } else if (fromWhichPage == 20) {//组合对冲: 期权登录后进入构建组合
             if (!app.isTradeLogin) {
                 Intent intent = new Intent(this, LoginForQQActivity.class);
