@@ -355,6 +355,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
         Logger.debug(TAG, "安全方式:" + authCodeStr);
         String[] accountTypeArr = accountTypeStr.split("\\|");
         authCodeTypes.clear();
+        accountTypes.clear();
         if (accountTypeArr.length > 0) {
             for (int i = 0; i < accountTypeArr.length; i++) {
                 OptionItem optionItem = new OptionItem();
@@ -456,6 +457,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
      * 设置TradeNet
      */
     private void connectTrade(List<String> addrList) {
+        dialogShowing = false;
         showLoading("登录中，请稍侯...");
         this.app.initQqTradeNet(addrList);
         if (this.app.mTradeqqNet == null) {
