@@ -551,6 +551,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
         qlApp.fileVersion = tradeCfg.getString("base", "ver", "");
 
         String[] saryTmp = str0.split("\\|");
+        accountTypes.clear();
         if (saryTmp.length > 0) {
             for (int i = 0; i < saryTmp.length; i++) {
                 ConfigItem item = new ConfigItem();
@@ -650,16 +651,17 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
             yybCodeLayout.setVisibility(View.VISIBLE);
             zhongtaiIniFile = qlApp.getTradZtMIniFile();
             int count = zhongtaiIniFile.getInt("trade_zhongtai", "DepAccount", 0);
-            depAccounts = new String[count];
+            List<String> depList = new ArrayList<>();
             for (int i = 0; i < count; i++) {
                 String key = "dep" + (i + 1);
                 String items = zhongtaiIniFile.getString("trade_zhongtai", key, "");
                 if (items.length() > 0) {
                     String depAccount = QuoteUtils.getField(items, 1, ',');//营业部名字
                     int yybCode = QuoteUtils.getIntField(items, 3, ',');//营业部code
-                    depAccounts[i] = depAccount + "," + yybCode;
+                    depList.add(depAccount + "," + yybCode);
                 }
             }
+            depAccounts = depList.toArray(new String[0]);
             depAdapter = new DepAccountAdapter();
             yybSpinner.setAdapter(depAdapter);
             yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -817,6 +819,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
      * 连接交易服务器
      */
     private void connectTradeServer(List<String> addrList) {
+        addrDialogShowing = false;
         showLoading("登录中，请稍侯...");
         // 生成对应的NET
         qlApp.initGpTradeNet(addrList);
