@@ -828,6 +828,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
     }
 
     private void connectTrade(List<String> addresses) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addresses);
         if (app.mTradeqqNet == null) {
