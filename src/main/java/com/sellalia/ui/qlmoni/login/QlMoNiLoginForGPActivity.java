@@ -201,7 +201,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
                     }
                 } else if (msg.arg1 == 25) {//修改认证口令
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app.gpAccountInfo.basicInfo.tradePassword = newPassword;
+                    app.gpAccountInfo.basicInfo.authCode = newPassword;
                     app.isGpLogin = true;
                     onLoginSuccess();
                     saveLoginTime();
@@ -585,6 +585,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
         app.fileVersion = tradeCfg.getString("base", "ver", "");
 
         String[] typeArray = typeStrings.split("\\|");
+        accountTypes.clear();
         if (typeArray.length > 0) {
             for (int i2 = 0; i2 < typeArray.length; i2++) {
                 AccountTypeItem item = new AccountTypeItem();
