@@ -686,6 +686,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
 
         String[] accountTypeArray = accountType.split("\\|");
         authTypes.clear();
+        accountTypes.clear();
         if (accountTypeArray.length > 0) {
             for (int i = 0; i < accountTypeArray.length; i++) {
                 AccountTypeItem item = new AccountTypeItem();
@@ -787,6 +788,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
     }
 
     private void connectTrade(List<String> addrList) {
+        addrDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addrList);
         if (app.mTradeqqNet == null) {
