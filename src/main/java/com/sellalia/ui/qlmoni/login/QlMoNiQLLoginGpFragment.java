@@ -643,6 +643,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
         app.fileVersion = tradeCfg.getString("base", "ver", "");
 
         String[] acctTypes = newAccountType.split("\\|");
+        accountTypes.clear();
         if (acctTypes.length > 0) {
             for (int i = 0; i < acctTypes.length; i++) {
                 AccountTypeEntry entry = new AccountTypeEntry();
@@ -698,16 +699,17 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
             rl_yybCode.setVisibility(View.VISIBLE);
             ztIniFile = app.getTradZtMIniFile();
             int depCount = ztIniFile.getInt("trade_zhongtai", "DepAccount", 0);
-            depAccountList = new String[depCount];
+            List<String> depList = new ArrayList<>();
             for (int i = 0; i < depCount; i++) {
                 String key = "dep" + (i + 1);
                 String depInfo = ztIniFile.getString("trade_zhongtai", key, "");
                 if (depInfo.length() > 0) {
                     String depName = QuoteUtils.getField(depInfo, 1, ',');
                     int depCode = QuoteUtils.getIntField(depInfo, 3, ',');
-                    depAccountList[i] = depName + "," + depCode;
+                    depList.add(depName + "," + depCode);
                 }
             }
+            depAccountList = depList.toArray(new String[0]);
             mBranchAdapter = new BranchSpinnerAdapter();
             sp_yyb.setAdapter(mBranchAdapter);
             sp_yyb.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -920,6 +922,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
      * 连接交易服务器
      */
     private void connectTradeServer(List<String> tradeAddrs) {
+        addrDialogOpen = false;
         showLoading("登录中，请稍侯...");
 
         app.initGpTradeNet(tradeAddrs);
