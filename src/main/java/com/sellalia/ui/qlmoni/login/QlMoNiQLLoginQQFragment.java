@@ -640,6 +640,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
         Logger.debug(TAG, "安全方式:" + authtype);
 
         String[] split = accType.split("\\|");
+        accountTypes.clear();
         if (split.length > 0) {
             for (int i = 0; i < split.length; i++) {
                 AccountTypeItem accountTypeItem = new AccountTypeItem();
