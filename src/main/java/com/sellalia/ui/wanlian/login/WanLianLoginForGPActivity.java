@@ -634,6 +634,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
         String authStr = tradeConfig.getString("login", "安全方式", "");
         app.fileVersion = tradeConfig.getString("base", "ver", "");
         String result[] = logins.split("\\|");
+        accountTypes.clear();
         if (result.length > 0) {
             for (int i = 0; i < result.length; i++) {
                 AccountTypeItem serverInfo = new AccountTypeItem();
@@ -683,16 +684,17 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
             //初始化ZongTai相关操作
             zhongtaiIni = app.getTradZtMIniFile();
             int depAccount = zhongtaiIni.getInt("trade_zhongtai", "DepAccount", 0);
-            departments = new String[depAccount];
+            List<String> departmentList = new ArrayList<>();
             for (int i = 0; i < depAccount; i++) {
                 String dep = "dep" + (i + 1);
                 String tmp = zhongtaiIni.getString("trade_zhongtai", dep, "");
                 if (tmp.length() > 0) {
                     String name = QuoteUtils.getField(tmp, 1, ',');
                     int code = QuoteUtils.getIntField(tmp, 3, ',');
-                    departments[i] = name + "," + code;
+                    departmentList.add(name + "," + code);
                 }
             }
+            departments = departmentList.toArray(new String[0]);
             departmentAdapter = new DepartmentAdapter();
             branchSpinner.setAdapter(departmentAdapter);
             branchSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -853,6 +855,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
     private void connectTradeServer(List<String> tradeAddresses) {
+        dialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initGpTradeNet(tradeAddresses);
         if (app.mTradegpNet == null) {
