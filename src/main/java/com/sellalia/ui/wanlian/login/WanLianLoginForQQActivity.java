@@ -379,6 +379,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         //生成账号类型下拉框
         String[] types = accountTypeCode.split("\\|");
         authCodeTypes.clear();
+        accountTypes.clear();
         if (types.length > 0) {
             for (int i = 0; i < types.length; i++) {
                 AccountTypeOption option = new AccountTypeOption();
@@ -478,6 +479,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
      * @param addrList
      */
     private void connectTradeServer(List<String> addrList) {
+        addrSelecting = false;
         showLoading("登录中，请稍侯...");
 
         app.initQqTradeNet(addrList);
