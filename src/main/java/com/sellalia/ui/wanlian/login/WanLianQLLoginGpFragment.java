@@ -617,6 +617,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
 
         String[] vecStr = accountTypeConfig.split("\\|");
 
+        accountTypes.clear();
         if(vecStr.length > 0) {
             for (int i = 0; i < vecStr.length; i++) {
                 LoginOption type = new LoginOption();
@@ -673,7 +674,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
             layoutYybCode.setVisibility(View.VISIBLE);
             zhongtaiIni = app45.getTradZtMIniFile();
             int len = zhongtaiIni.getInt("trade_zhongtai", "DepAccount", 0);
-            departments = new String[len];
+            List<String> departmentList = new ArrayList<>();
             for (int i = 0; i < len; i++) {
                 String key = "dep" + (i + 1);
 
@@ -681,9 +682,10 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
                 if (value.length() > 0) {
                     String name = QuoteUtils.getField(value, 1, ',');
                     int code = QuoteUtils.getIntField(value, 3, ',');
-                    departments[i] = name + "," + code;
+                    departmentList.add(name + "," + code);
                 }
             }
+            departments = departmentList.toArray(new String[0]);
             departmentAdapter = new DepartmentAdapter();
             spinnerYyb.setAdapter(departmentAdapter);
             spinnerYyb.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -853,6 +855,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
      * 连接交易服务器
      */
     private void connectTradeServer(List<String> addresses) {
+        addressSelecting = false;
         showLoading("登录中，请稍侯...");
         app45.initGpTradeNet(addresses);
         if (app45.mTradegpNet == null) {
