@@ -713,6 +713,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
         Logger.debug(logTag, "安全方式:" + authCodeTypeStr);
 
         String[] accountTypeArr = accountTypeStr.split("\\|");
+        accountTypes.clear();
         if (accountTypeArr.length > 0) {
             for (int i = 0; i < accountTypeArr.length; i++) {
                 AccountOption option = new AccountOption();
@@ -814,6 +815,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
      * 连接交易服务器
      */
     private void connectTradeServer(final List<String> serverAddrs) {
+        dialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(serverAddrs);
         if (app.mTradeqqNet == null) {
