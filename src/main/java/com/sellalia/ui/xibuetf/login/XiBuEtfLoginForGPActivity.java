@@ -669,6 +669,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
         app.fileVersion = mIniFile.getString("base", "ver", "");
 
         String[] accountTypeArr = strAccountType.split("\\|");
+        accountTypes.clear();
         if (accountTypeArr.length > 0) {
             AccountTypeItem item;
             for (int i = 0; i < accountTypeArr.length; i++) {
@@ -722,16 +723,17 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
             mRl_yyb_code.setVisibility(View.VISIBLE);
             zhongtaiIni = app.getTradZtMIniFile();
             int depSize = zhongtaiIni.getInt("trade_zhongtai", "DepAccount", 0);
-            yybItems = new String[depSize];
+            List<String> yybList = new ArrayList<>();
             for (int i = 0; i < depSize; i++) {
                 String deps = "dep" + (i + 1);
                 String depAccount = zhongtaiIni.getString("trade_zhongtai", deps, "");
                 if (depAccount.length() > 0) {
                     String depName = QuoteUtils.getField(depAccount, 1, ',');
                     int depCode = QuoteUtils.getIntField(depAccount, 3, ',');
-                    yybItems[i] = depName + "," + depCode;
+                    yybList.add(depName + "," + depCode);
                 }
             }
+            yybItems = yybList.toArray(new String[0]);
             mYybAdapter = new YybAdapter();
             mSpnYyb.setAdapter(mYybAdapter);
             mSpnYyb.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -900,6 +902,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
 
 
     private void connectTrade(List<String> addrs) {
+        dialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initGpTradeNet(addrs);
         if (app.mTradegpNet == null) {
@@ -973,7 +976,12 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
     private void onLoginSuccess21() {
-
+        if (fromPage == 18 && !TextUtils.equals(app.qqAccountInfo.basicInfo.branchCode, app.gpAccountInfo.basicInfo.branchCode)) {
+            app.isGpLogin = false;
+            showToast("期权与股票账户不一致");
+            app.mTradegpNet.closeSession();
+            return;
+        }
         app.isGpLogin = true;
 
         Logger.debug(TAG, "fromWhere:" + fromPage);
@@ -1004,11 +1012,6 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
             intent3.putExtra("trade_index", 1);
             startActivity(intent3);
         } else if (fromPage == 18) {
-            if (!TextUtils.equals(app.qqAccountInfo.basicInfo.branchCode, app.gpAccountInfo.basicInfo.branchCode)) {
-                showToast("期权与股票账户不一致");
-                app.mTradegpNet.closeSession();
-                return;
-            }
             Intent intent = getIntent();
             intent.setClass(this, QLPolicyTradeActivity.class);
             startActivity(intent);
