@@ -387,6 +387,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
 
         String accountTypeItems[] = account.split("\\|");
         authCodeTypes.clear();
+        accountTypes.clear();
         if (accountTypeItems.length > 0) {
             for (int i = 0; i < accountTypeItems.length; i++) {
                 AccountTypeOption accountTypeOption = new AccountTypeOption();
@@ -492,6 +493,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
      * 连接交易服务器
      */
     private void connectTradeServer(List<String> tradeAddrList) {
+        mDialogIsShow = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(tradeAddrList);
         if (app.mTradeqqNet == null) {
