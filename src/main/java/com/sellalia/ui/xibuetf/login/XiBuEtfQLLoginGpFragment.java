@@ -662,7 +662,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
             yybCodeLayout.setVisibility(View.VISIBLE);
             zhongtaiIni = mobileApp.getTradZtMIniFile();
             int DepAccount = zhongtaiIni.getInt( "trade_zhongtai", "DepAccount", 0);
-            yybEntries = new String[DepAccount];
+            List<String> yybList = new ArrayList<>();
             for (int i = 0; i < DepAccount; i++) {
                 int j = i + 1;
                 String strSite = "dep" + j;
@@ -670,9 +670,10 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
                 if (strSiteOption.length() > 0) {
                     String strCompanyName = QuoteUtils.getField(strSiteOption, 1, ',');
                     int strSitCode = QuoteUtils.getIntField(strSiteOption, 3, ',');
-                    yybEntries[i] = strCompanyName + "," + strSitCode;
+                    yybList.add(strCompanyName + "," + strSitCode);
                 }
             }
+            yybEntries = yybList.toArray(new String[0]);
             yybAdapter = new YybAdapter();
             yybSpinner.setAdapter(yybAdapter);
             yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
