@@ -670,6 +670,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
         Logger.debug(TAG, "安全方式:" + authCodeStr);
 
         String[] accountStr = accountTypeStr.split("\\|");
+        accountTypes.clear();
         if (accountStr.length > 0) {
             for (int i = 0; i < accountStr.length; i++) {
                 AccountOption typeEntity = new AccountOption();
@@ -783,6 +784,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
      * @desc: 连接交易服务器-切换地址
      */
     private void startTradeConnect(List<String> qqTradeAddress) {
+        dialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(qqTradeAddress);
         if (app.mTradeqqNet == null) {
