@@ -339,6 +339,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         // 获取配置文件ini中更新字段
         app.fileVersion = tradeCfg.getString("base", "ver", "");
         String[] accountTypeArray = accountTypeString.split("\\|");
+        accountTypes.clear();
 
         if (accountTypeArray.length > 0) {
             for (int i = 0; i < accountTypeArray.length; i++) {
@@ -396,7 +397,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
             tradeIniFile = app.getTradZtMIniFile();
             // 获取营业部信息
             int countDep = tradeIniFile.getInt("trade_zhongtai", "DepAccount", 0);
-            depAccounts = new String[countDep];
+            List<String> depList = new ArrayList<>();
             // 获取站点列表
             for (int i = 0; i < countDep; i++) {
                 String servId = "dep" + (i + 1);
@@ -406,9 +407,10 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
                     String serverName = QuoteUtils.getField(depItem, 1, ',');
                     // 营业部代码
                     int serverCode = QuoteUtils.getIntField(depItem, 3, ',');
-                    depAccounts[i] = serverName + "," + serverCode;
+                    depList.add(serverName + "," + serverCode);
                 }
             }
+            depAccounts = depList.toArray(new String[0]);
             yybAdapter = new YybAdapter();
             yybSpinner.setAdapter(yybAdapter);
             yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -581,6 +583,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
      * 连接交易服务器
      */
     private void connectTrade(List<String> addrs) {
+        dialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initGpTradeNet(addrs);
         if (app.mTradegpNet == null) {
