@@ -603,6 +603,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
         //解析账号类型
         String[] types = szAccountTypes.split("\\|");
         authTypes.clear();
+        accountTypes.clear();
         if (types.length > 0) {
             for (int i = 0; i < types.length; i++) {
                 AccountTypeItem item = new AccountTypeItem();
@@ -694,6 +695,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
     }
 
     private void connectTradeServer(List<String> addrs) {
+        addrDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addrs);
         if (app.mTradeqqNet == null) {
