@@ -636,6 +636,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
         qlApp.fileVersion = ver;
 
         String[] typeStrArr = types.split("\\|");
+        accountTypes.clear();
         if (typeStrArr.length > 0) {
             for (int i = 0; i < typeStrArr.length; i++) {
                 AccountTypeItem item = new AccountTypeItem();
@@ -692,17 +693,18 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
             ztIniFile = qlApp.getTradZtMIniFile();
             int depNum = ztIniFile.getInt("trade_zhongtai","DepAccount",0);
             int i = 0;
-            branchItems = new String[depNum];
+            List<String> branchList = new ArrayList<>();
             while (i < depNum) {
                 String nkey = "dep" + (i + 1);
                 String branchStrs = ztIniFile.getString("trade_zhongtai",nkey,"");
                 if (branchStrs.length() > 0) {
                     String code = QuoteUtils.getField(branchStrs, 1, ',');
                     int yybCode = QuoteUtils.getIntField(branchStrs, 3, ',');
-                    branchItems[i] = code + "," + yybCode;
+                    branchList.add(code + "," + yybCode);
                 }
                 i++;
             }
+            branchItems = branchList.toArray(new String[0]);
             branchAdapter = new BranchAdapter();
             yybSpinner.setAdapter(branchAdapter);
             yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -878,6 +880,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     // 请求交易服务器
     private void connectTradeServer(List<String> tradeAddrs) {   //连接交易服务器
+        selectingServer = false;
         showLoading("登录中，请稍侯...");
 
         qlApp.initGpTradeNet(tradeAddrs);
