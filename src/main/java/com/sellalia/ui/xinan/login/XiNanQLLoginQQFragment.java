@@ -546,6 +546,7 @@ public class XiNanQLLoginQQFragment extends BaseFragment implements View.OnClick
         Logger.debug(TAG, "账号类型:" + accounts);
         Logger.debug(TAG, "安全方式:" + authKind);
         String[] oneAccounts = accounts.split("\\|");
+        accountTypes.clear();
         if (oneAccounts.length > 0) {
             for (int i = 0; i < oneAccounts.length; i++) {
                 AccountOption option = new AccountOption();
@@ -645,6 +646,7 @@ public class XiNanQLLoginQQFragment extends BaseFragment implements View.OnClick
 
     // 连接交易服务器
     private void connectTradeServer(List<String> addrs) {
+        addrDialogShowing = false;
         showLoading("登录中，请稍侯...");
         // 连接交易服务器
         app.initQqTradeNet(addrs);
