@@ -493,6 +493,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
         app.fileVersion = ver;
 
         String[] accountTypeVal3 = accountTypeStr.split("\\|");
+        accountTypes.clear();
         if (accountTypeVal3.length > 0) {
             for (int i = 0; i < accountTypeVal3.length; i++) {
                 LoginOption option = new LoginOption();
@@ -546,7 +547,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
 
             tradeCfg = app.getTradZtMIniFile();
             int depAccountSize = tradeCfg.getInt("trade_zhongtai", "DepAccount", 0);
-            depAccounts = new String[depAccountSize];
+            List<String> depList = new ArrayList<>();
             for (int i = 0; i < depAccountSize; i++) {
                 int index = i + 1;
                 String depAccount = "dep" + index;
@@ -554,9 +555,10 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
                 if (strFmt.length() > 0) {
                     String value = QuoteUtils.getField(strFmt, 1, ',');
                     int extern = QuoteUtils.getIntField(strFmt, 3, ',');
-                    depAccounts[i] = value + "," + extern;
+                    depList.add(value + "," + extern);
                 }
             }
+            depAccounts = depList.toArray(new String[0]);
             depAdapter = new DepAccountAdapter();
             yybSpinner.setAdapter(depAdapter);
             yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -719,6 +721,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
     }
 
     private void connectTradeServer(List<String> addrList) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initGpTradeNet(addrList);
         if (app.mTradegpNet == null) {
