@@ -586,6 +586,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
 
         String[] accountTypeArr = accountTypeStr.split("\\|");
         authTypes.clear();
+        accountTypes.clear();
         if (accountTypeArr.length > 0) {
             for (int i = 0; i < accountTypeArr.length; i++) {
                 AccountOption item = new AccountOption();
