@@ -500,6 +500,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
         qlApp.fileVersion = tradeCfg.getString("base", "ver", "");
 
         String[] accs = accStr.split("\\|");
+        accountTypes.clear();
         if (accs.length > 0) {
             for (int i = 0; i < accs.length; i++) {
                 LoginOption option = new LoginOption();
@@ -561,7 +562,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
             //读取配置文件
             int count = zhongtaiIniFile.getInt("trade_zhongtai", "DepAccount", 0);
 
-            branchItems = new String[count];
+            List<String> branchList = new ArrayList<>();
 
             for (int i = 0; i < count; i++) {
                 String keyStr = "dep" + (i + 1);
@@ -569,9 +570,10 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
                 if (depStr.length() > 0) {
                     String name = QuoteUtils.getField(depStr, 1, ',');
                     int code = QuoteUtils.getIntField(depStr, 3, ',');
-                    branchItems[i] = name + "," + code;
+                    branchList.add(name + "," + code);
                 }
             }
+            branchItems = branchList.toArray(new String[0]);
 
             branchAdapter = new BranchAdapter();
             spinnerBranch.setAdapter(branchAdapter);
