@@ -160,7 +160,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
                     }
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app.qqAccountInfo.basicInfo.tradePassword = newPassword;
+                    app.qqAccountInfo.basicInfo.authCode = newPassword;
                     app.isTradeLogin = true;
                     finishLogin();
                     saveLoginTime();
@@ -543,6 +543,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
         Logger.debug(TAG, "安全方式:" + authList);
 
         String[] items = typeList.split("\\|");
+        accountTypes.clear();
         if (items.length > 0) {
             for (int i = 0; i < items.length; i++) {
                 ChoiceItem choiceItem = new ChoiceItem();
@@ -635,6 +636,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
     }
 
     private void connectTradeServer(List<String> addrList) {
+        dialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addrList);
         if (app.mTradeqqNet == null) {
