@@ -338,6 +338,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
         String authCfg = tradeCfg.getString("login", "安全方式", "");
         app.fileVersion = tradeCfg.getString("base", "ver", "");
         String[] accountItems = accountTypeCfg.split("\\|");
+        accountTypes.clear();
         if (accountItems.length > 0) {
             for (int i = 0; i < accountItems.length; i++) {
                 AccountTypeItem item = new AccountTypeItem();
@@ -842,6 +843,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
 
 
     private void connectTradeServer(List<String> addressList) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initGpTradeNet(addressList);
         if (app.mTradegpNet == null) {
@@ -1343,7 +1345,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
         iniFile = app.getTradZtMIniFile();
         // 读取营业部信息
         int nYybCount = iniFile.getInt("trade_zhongtai", "DepAccount", 0);  // 营业部个数
-        yybOptions = new String[nYybCount];
+        List<String> yybList = new ArrayList<>();
 
         for (int i = 0; i < nYybCount; i++) {
             String szSection2 = "dep" + (i + 1);
@@ -1358,9 +1360,10 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
                 strTemp1 = QuoteUtils.getField(strTemp, 1, ',');
                 nTempValue = QuoteUtils.getIntField(strTemp, 3, ',');
                 strTemp2 = "" + nTempValue;
-                yybOptions[i] = strTemp1 + "," + strTemp2;
+                yybList.add(strTemp1 + "," + strTemp2);
             }
         }
+        yybOptions = yybList.toArray(new String[0]);
 
         yybAdapter = new YybSpinnerAdapter();
         yybSpinner.setAdapter(yybAdapter);
