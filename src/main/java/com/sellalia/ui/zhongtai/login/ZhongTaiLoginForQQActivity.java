@@ -772,6 +772,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
         // 创建账号类型配置
         String[] accountTypeLabels = accountTypesCfg.split("\\|");
         authCodeTypes.clear();
+        accountTypes.clear();
         if (accountTypeLabels.length > 0) {
             for (int i = 0; i < accountTypeLabels.length; i++) {
                 AccountTypeEntry entry = new AccountTypeEntry();
@@ -883,6 +884,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
      * 连接交易服务器 获取相关信息
      */
     private void connectTrade(List<String> tradeAddrs) {
+        dialogBlocked = false;
         showLoading("登录中，请稍侯...");
 
         //初始化与服务器的信息
