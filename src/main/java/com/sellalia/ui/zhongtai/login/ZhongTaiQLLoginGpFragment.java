@@ -631,6 +631,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         app57.fileVersion = tradeCfg.getString("base", "ver", "");
 
         String[] accountTypeSet = accountTypeSets.split("\\|");
+        accountTypes.clear();
         if (accountTypeSet.length > 0) {
             for (int i = 0; i < accountTypeSet.length; i++) {
                 AccountTypeItem typeItem = new AccountTypeItem();
@@ -685,7 +686,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
 
             //读取DepAccount个数，逐个读入depAccounts中
             int depCount = iniFile.getInt("trade_zhongtai", "DepAccount", 0);
-            depAccounts = new String[depCount];
+            List<String> depList = new ArrayList<>();
             for (int i = 0; i < depCount; i++) {
                 String curDepAccount = "dep" + (i + 1);
                 String curDep = iniFile.getString("trade_zhongtai", curDepAccount, "");
@@ -694,9 +695,10 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
                     int depFlag = QuoteUtils.getIntField(curDep, 3, ',');
 
                     String name = depCode + "," + depFlag;
-                    depAccounts[i] = name;
+                    depList.add(name);
                 }
             }
+            depAccounts = depList.toArray(new String[0]);
             branchAdapter = new BranchAdapter();
             branchSpinner.setAdapter(branchAdapter);
             branchSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -846,6 +848,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
 
     //连接股票交易服务器
     private void connectGpTrade(List<String> list) {
+        addrDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app57.initGpTradeNet(list);
         if (app57.mTradegpNet == null) {
