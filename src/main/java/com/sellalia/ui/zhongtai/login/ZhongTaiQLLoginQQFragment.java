@@ -721,6 +721,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         Logger.debug(TAG112, "安全方式:" + codes);
 
         String[] arrs = types.split("\\|");
+        accountTypes.clear();
         int size = 0;
         if (arrs.length > size) {
             for (int i = 0; i < arrs.length; i++) {
@@ -826,6 +827,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
      * 连接交易服务器
      */
     private void connectTradeServer(List<String> tradeAddrs) {
+        dialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(tradeAddrs);
 
