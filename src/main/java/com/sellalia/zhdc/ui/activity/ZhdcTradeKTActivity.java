@@ -18,6 +18,7 @@ import com.sellalia.zhdc.ui.layout.ZhdcMLinkageHScrollView;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Trade screen with a buy quote table on the left, a pending list in the centre and a sell quote
@@ -143,7 +144,7 @@ public class ZhdcTradeKTActivity extends BaseZhdcActivity {
                         // 0.0001. The result is rounded back to four places when formatted.
                         BigDecimal addOne = new BigDecimal(0.0001);
                         double db = mBuyPrice.add(addOne).doubleValue();
-                        buyPriceView.setText(String.format("%.4f", db));
+                        buyPriceView.setText(String.format(Locale.US, "%.4f", db));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -165,7 +166,7 @@ public class ZhdcTradeKTActivity extends BaseZhdcActivity {
                         // The price never goes below zero: a step that would reach zero or less
                         // shows "0.0000".
                         if (db > 0) {
-                            buyPriceView.setText(String.format("%.4f", db));
+                            buyPriceView.setText(String.format(Locale.US, "%.4f", db));
                         } else {
                             buyPriceView.setText("0.0000");
                         }
@@ -181,7 +182,7 @@ public class ZhdcTradeKTActivity extends BaseZhdcActivity {
                         BigDecimal mSellPrice = new BigDecimal(sellPriceView.getText().toString().trim());
                         BigDecimal addOne = new BigDecimal(0.0001);
                         double db = mSellPrice.add(addOne).doubleValue();
-                        sellPriceView.setText(String.format("%.4f", db));
+                        sellPriceView.setText(String.format(Locale.US, "%.4f", db));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -201,7 +202,7 @@ public class ZhdcTradeKTActivity extends BaseZhdcActivity {
                         BigDecimal jianOne = new BigDecimal(0.0001);
                         double db = mSellPrice.subtract(jianOne).doubleValue();
                         if (db > 0) {
-                            sellPriceView.setText(String.format("%.4f", db));
+                            sellPriceView.setText(String.format(Locale.US, "%.4f", db));
                         } else {
                             sellPriceView.setText("0.0000");
                         }
