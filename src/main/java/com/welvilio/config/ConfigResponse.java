@@ -197,7 +197,7 @@ public final class ConfigResponse {
             }
 
             // 是否开启lag监控
-            boolean isEnableLag = AgentConfig.getInstance().isFpsEnabled();
+            boolean isEnableLag = AgentConfig.getInstance().isFpsEnabled() && !AgentConfig.getInstance().isCrashTrailDone();
             if (isEnableLag) {
                 this.sdkRegistry.getLagMonitor().start();
             } else {
@@ -234,7 +234,7 @@ public final class ConfigResponse {
             }
 
             // 是否开启访问控件action监控
-            boolean isEnableInteract = AgentConfig.getInstance().isReportInteract();
+            boolean isEnableInteract = AgentConfig.getInstance().isReportInteract() && !AgentConfig.getInstance().isCrashTrailDone();
             if (isEnableInteract) {
                 this.sdkRegistry.getInteractCollector().start();
             } else {
@@ -242,7 +242,7 @@ public final class ConfigResponse {
             }
 
             // 是否开启h5页面监控
-            boolean isEnableWebViewPage = AgentConfig.getInstance().isReportWebView();
+            boolean isEnableWebViewPage = AgentConfig.getInstance().isReportWebView() && !AgentConfig.getInstance().isCrashTrailDone();
             if (isEnableWebViewPage) {
                 this.sdkRegistry.getWebviewCollector().start();
             } else {
