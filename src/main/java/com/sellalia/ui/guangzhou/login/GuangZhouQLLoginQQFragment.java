@@ -549,6 +549,7 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
         Logger.debug(TAG, "账号类型:" + accounTypeCfg);
         Logger.debug(TAG, "安全方式:" + authCodeTypeCfg);
         String[] accontTypeItems = accounTypeCfg.split("\\|");
+        accountTypes.clear();
         if (accontTypeItems.length > 0) {
             for (int i = 0; i < accontTypeItems.length; i++) {
                 AccountTypeItem item = new AccountTypeItem();
@@ -649,6 +650,7 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
      * @param addrs 券商服务器和用户设置过滤后的地址
      */
     private void connectTradeServer(List<String> addrs) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addrs);
         if (app.mTradeqqNet == null) {

@@ -620,6 +620,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
         Logger.debug(TAG, "安全方式:" + authCode);
 
         String strtypes[] = accType.split("\\|");
+        accountTypeItems.clear();
         if (strtypes.length > 0) {
             for (int i = 0; i < strtypes.length; i++) {
                 AccountTypeItem item = new AccountTypeItem();
@@ -712,6 +713,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
     }
 
     private void connectTrade(List<String> addresses) {
+        dialogShowing = false;
         showLoading("登录中，请稍侯...");
         // 连接交易服务器
         app.initQqTradeNet(addresses);

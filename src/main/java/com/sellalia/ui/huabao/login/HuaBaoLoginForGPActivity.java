@@ -724,6 +724,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
                 tradeCfg.getString("login", "安全方式", "");
         app.fileVersion = tradeCfg.getString("base", "ver", "");
         String[] items = accountTypeCfg.split("\\|");
+        accountTypes.clear();
         int len = items.length;
         if (len > 0) {
             for (int i = 0; i < items.length; i++) {
@@ -778,16 +779,17 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
             yybLayout.setVisibility(View.VISIBLE);
             tradeIniFile = app.getTradZtMIniFile();
             int count = tradeIniFile.getInt("trade_zhongtai", "DepAccount", 0);
-            yybItems = new String[count];
+            List<String> yybList = new ArrayList<>();
             for (int i = 0; i < count; i++) {
                 String key = "dep" + (i + 1);
                 String value = tradeIniFile.getString("trade_zhongtai", key, "");
                 if (value.length() > 0) {
                     String name = QuoteUtils.getField(value, 1, ',');
                     int cnt = QuoteUtils.getIntField(value, 3, ',');
-                    yybItems[i] = name + "," + cnt;
+                    yybList.add(name + "," + cnt);
                 }
             }
+            yybItems = yybList.toArray(new String[0]);
 
             yybAdapter = new HuaBaoLoginForGPActivity.YybAdapter();
             yybSpinner.setAdapter(yybAdapter);
@@ -956,6 +958,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
      * 连接服务器
      */
     private void connectTrade(List<String> addrList) {
+        addrSelecting = false;
         showLoading("登录中，请稍侯...");
         app.initGpTradeNet(addrList);
         if (app.mTradegpNet == null) {
@@ -996,6 +999,12 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
 
 
     private void onLoginSuccess12() {
+        if (fromWhichPage == 18 && !TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
+            app.isGpLogin = false;
+            showToast("期权与股票账户不一致");
+            app.mTradegpNet.closeSession();
+            return;
+        }
         app.isGpLogin = true;
         Logger.debug(TAG, "fromWhere:" + fromWhichPage);
         //开启线程，启动股票交易心跳
@@ -1030,15 +1039,9 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
             i.putExtra("trade_index", 1);
             startActivity(i);
         } else if (fromWhichPage == 18) {//跳转期权策略
-            if (TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
-                Intent intent = getIntent();
-                intent.setClass(this, QLPolicyTradeActivity.class);
-                startActivity(intent);
-            } else {
-                showToast("期权与股票账户不一致");
-                app.mTradegpNet.closeSession();
-                return;
-            }
+            Intent intent = getIntent();
+            intent.setClass(this, QLPolicyTradeActivity.class);
+            startActivity(intent);
         } else if (fromWhichPage == 20) {
 
             if (!app30.isTradeLogin) {

@@ -685,6 +685,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
         app.fileVersion = tradeCfg.getString("base", "ver", "");
         //读取账户类型
         String[] arr1 = accTypes.split("\\|");
+        accountTypes.clear();
         if (arr1.length > 0) {
             AccountType t;
             for (int i = 0; i < arr1.length; i++) {
@@ -757,6 +758,9 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
             spinnerBranch.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    if (branchOptions[position] == null) {
+                        return;
+                    }
                     selectedBranch = branchOptions[position];
                     branchIndex = position;
                     app.yybCode = selectedBranch.split(",")[1];
@@ -923,6 +927,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
     private List<String> addrList;
 
     private void connectTrade(List<String> list) {
+        dialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initGpTradeNet(list);
         if (app.mTradegpNet == null) {
@@ -1000,6 +1005,12 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
      * 类描述：股票登录成功处理
      */
     private void onLoginSuccess() {
+        if (fromWhere == 18 && !TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
+            app.isGpLogin = false;
+            showToast("期权与股票账户不一致");
+            app.mTradegpNet.closeSession(); // 退出
+            return;
+        }
         Logger.debug(logTag, "fromWhere:" + fromWhere);
         // 账户保存
         app.spUtils.putString("account_gp", account);
@@ -1028,12 +1039,6 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
             tintent.putExtra("trade_index", 1);
             startActivity(tintent);
         } else if (fromWhere == 18) {
-            if (!TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
-                showToast("期权与股票账户不一致");
-                app.isGpLogin = false;
-                app.mTradegpNet.closeSession(); // 退出
-                return;
-            }
             Intent intent = getIntent();
             intent.setClass(this, QLPolicyTradeActivity.class);
             startActivity(intent);
@@ -1150,6 +1155,10 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
+            }
+            if (branchOptions[position] == null) {
+                holder.text.setText("");
+                return convertView;
             }
             String[] strs = branchOptions[position].split(",");
             holder.text.setText(strs[0] + "");

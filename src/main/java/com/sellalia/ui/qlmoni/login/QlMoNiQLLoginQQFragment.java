@@ -640,6 +640,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
         Logger.debug(TAG, "安全方式:" + authtype);
 
         String[] split = accType.split("\\|");
+        accountTypes.clear();
         if (split.length > 0) {
             for (int i = 0; i < split.length; i++) {
                 AccountTypeItem accountTypeItem = new AccountTypeItem();
@@ -742,6 +743,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
 
 
     private void connectTrade(final List<String> addressesList) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addressesList);
         if (app.mTradeqqNet == null) {

@@ -610,6 +610,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
         String strAuthType = tradeCfg.getString( "login", "安全方式", "");
         mobileApp.fileVersion = tradeCfg.getString( "base", "ver", "");
         String[] strArrAccount = strAccountType.split("\\|");
+        accountTypes.clear();
         if (strArrAccount.length > 0) {
             for (int i = 0; i < strArrAccount.length; i++) {
                 AccountOption accountOption = new AccountOption();
@@ -661,7 +662,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
             yybCodeLayout.setVisibility(View.VISIBLE);
             zhongtaiIni = mobileApp.getTradZtMIniFile();
             int DepAccount = zhongtaiIni.getInt( "trade_zhongtai", "DepAccount", 0);
-            yybEntries = new String[DepAccount];
+            List<String> yybList = new ArrayList<>();
             for (int i = 0; i < DepAccount; i++) {
                 int j = i + 1;
                 String strSite = "dep" + j;
@@ -669,9 +670,10 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
                 if (strSiteOption.length() > 0) {
                     String strCompanyName = QuoteUtils.getField(strSiteOption, 1, ',');
                     int strSitCode = QuoteUtils.getIntField(strSiteOption, 3, ',');
-                    yybEntries[i] = strCompanyName + "," + strSitCode;
+                    yybList.add(strCompanyName + "," + strSitCode);
                 }
             }
+            yybEntries = yybList.toArray(new String[0]);
             yybAdapter = new YybAdapter();
             yybSpinner.setAdapter(yybAdapter);
             yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -831,6 +833,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
      * @param addresses 地址
      */
     private void connectTrade(List<String> addresses) {
+        dialogShowing = false;
         showLoading("登录中，请稍侯...");
         mobileApp.initGpTradeNet(addresses);
         if (mobileApp.mTradegpNet == null) {

@@ -586,6 +586,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
 
         String[] accountTypeArr = accountTypeStr.split("\\|");
         authTypes.clear();
+        accountTypes.clear();
         if (accountTypeArr.length > 0) {
             for (int i = 0; i < accountTypeArr.length; i++) {
                 AccountOption item = new AccountOption();
@@ -682,6 +683,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
     }
 
     private void connectTrade(List<String> addsressList) {
+        addressSelecting = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addsressList);
         if (app.mTradeqqNet == null) {
