@@ -70,8 +70,8 @@ public class ZhdcStructureZuHeActivityTest {
         return shadowOf(login).getNextStartedActivity();
     }
 
-    @Test
-    public void theHoldingsAreHedgedWithPutsOfTheUnderlying() throws Exception {
+    /** 组合对冲 from the home screen, through both logins, to the two holdings. */
+    private ZhdcStructureZuHeActivity holdings() throws Exception {
         Activity main = AppStart.main();
         Intent options = login(MinShengLoginForGPActivity.class, AppStart.tapHomeEntry(main, "组合对冲"), "200001");
         Intent hedge = login(MinShengLoginForQQActivity.class, options, "100001");
@@ -79,6 +79,12 @@ public class ZhdcStructureZuHeActivityTest {
         ZhdcStructureZuHeActivity structure = AppStart.open(ZhdcStructureZuHeActivity.class, hedge);
         final ListView holdings = structure.findViewById(R.id.listview);
         StandInSession.waitFor(() -> holdings.getAdapter().getCount() == 2);
+        return structure;
+    }
+
+    @Test
+    public void theHoldingsAreHedgedWithPutsOfTheUnderlying() throws Exception {
+        ZhdcStructureZuHeActivity structure = holdings();
         ViewGroup bar = (ViewGroup) structure.findViewById(R.id.btn_order).getParent();
         bar.findViewById(R.id.checkbox).performClick();
         bar.findViewById(R.id.btn_order).performClick();
@@ -132,13 +138,7 @@ public class ZhdcStructureZuHeActivityTest {
 
     @Test
     public void uncheckingSelectAllForwardsNoHolding() throws Exception {
-        Activity main = AppStart.main();
-        Intent options = login(MinShengLoginForGPActivity.class, AppStart.tapHomeEntry(main, "组合对冲"), "200001");
-        Intent hedge = login(MinShengLoginForQQActivity.class, options, "100001");
-
-        ZhdcStructureZuHeActivity structure = AppStart.open(ZhdcStructureZuHeActivity.class, hedge);
-        final ListView holdings = structure.findViewById(R.id.listview);
-        StandInSession.waitFor(() -> holdings.getAdapter().getCount() == 2);
+        ZhdcStructureZuHeActivity structure = holdings();
         ViewGroup bar = (ViewGroup) structure.findViewById(R.id.btn_order).getParent();
         bar.findViewById(R.id.checkbox).performClick();
         bar.findViewById(R.id.checkbox).performClick();
