@@ -208,7 +208,7 @@ public final class WebviewCollector extends AgentModule {
       long domComplete = timing.getDomComplete();
       long secureConnectionStart = timing.getSecureConnectionStart();
       // A zero loadEventEnd means the load event has not finished; the end falls back to
-      // domComplete, or to the current time when that is also zero, and the rendering time is
+      // domComplete, or to the time since reportTime when that is also zero, and the rendering time is
       // recomputed from domContentLoadedEventEnd.
       if(loadEventEnd == 0L) {
          if(domComplete == 0L) {

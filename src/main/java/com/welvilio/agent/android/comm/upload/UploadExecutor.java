@@ -157,8 +157,8 @@ public class UploadExecutor
 
     switch (uploadType)
     {
-    // A crash upload is abandoned while the device state is not ready. Only a request bean is
-    // prepared, creating the config context first if it is null.
+    // A crash upload waits while the device state is not ready: its data goes back on the queue,
+    // and only a request bean is prepared, creating the config context first if it is null.
     case 5:
       AgentConfig.logger.debug("UPLOAD_TYPE_CRASH");
       this.mLogger.info("UPLOAD_TYPE_CRASH");
