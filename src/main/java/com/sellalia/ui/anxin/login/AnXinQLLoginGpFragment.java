@@ -75,7 +75,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClickListener {
-    static final String TAG39 = "AnXinQLLoginGpFragment";
+    static final String TAG = "AnXinQLLoginGpFragment";
     public Gson gson;
     LoginSeekBarPopup progressPopup;
     TextWatcher clearWatcher;
@@ -198,7 +198,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
                 saveBusinessCode();
                 getActivity().finish();
             } else if (message.arg1 == 36) {
-                Log.e(TAG39, "handlerRecvMsg: 取试题信息成功");
+                Log.e(TAG, "handlerRecvMsg: 取试题信息成功");
                 RecordTable2 recordTable2 = (RecordTable2) message.obj;
                 this.questions.clear();
                 int size = recordTable2.size();
@@ -214,7 +214,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
                 }
                 requestQuestions(this.protocolIndex);
             } else if (message.arg1 == 37) {
-                Log.e(TAG39, "handlerRecvMsg: 取取答案信息成功");
+                Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
                 RecordTable2 recordTable22 = (RecordTable2) message.obj;
                 int size2 = recordTable22.size();
                 for (int i2 = 0; i2 < size2; i2++) {
@@ -227,7 +227,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
                 }
                 requestAnswers(this.protocolIndex);
             } else if (message.arg1 == 39) {
-                Log.e(TAG39, "handlerRecvMsg: 取试卷信息成功");
+                Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
                 String string3 = ((RecordTable2) message.obj).getString(693);
                 try {
                     Intent intent2 = new Intent(getActivity(), RiskCheckActivity.class);
@@ -591,11 +591,11 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             } else if (!checkAuthCode()) {
             } else {
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != 0) {
-                    Logger.debug(TAG39, "READ_PHONE_STATE Permission Denied");
+                    Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
                     requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                     return;
                 }
-                Logger.debug(TAG39, "READ_PHONE_STATE Permission 已授权");
+                Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
                 app7.IMEI = DeviceUtils.getImei(getActivity());
                 app7.IMSI = DeviceUtils.getImsi(getActivity());
                 connectTrade(tradeAddrs);
@@ -705,7 +705,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             return;
         }
         app7.mTradegpNet.setHandler(this.handler);
-        Logger.debug(TAG39, "是否断开连接：" + app7.mTradegpNet.isNetConnected());
+        Logger.debug(TAG, "是否断开连接：" + app7.mTradegpNet.isNetConnected());
         if (app7.mTradegpNet.isNetConnected()) {
             app7.mTradegpNet.connectTrade("20090514.01");
         } else {
@@ -983,7 +983,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         brokerNameView.setText(pairBean.name);
         app7.mBrokersInfo = pairBean;
         int identifier = getResources().getIdentifier("appicon_" + pairBean.code, "mipmap", context.getPackageName());
-        Logger.debug(TAG39, "imgId:" + identifier);
+        Logger.debug(TAG, "imgId:" + identifier);
         if (identifier == 0) {
             identifier = R.mipmap.login_icon;
         }
@@ -991,7 +991,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         Set<String> hashSet = new HashSet<>();
         String string = app7.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(string)) {
-            Logger.debug(TAG39, "serverAddrList=" + string);
+            Logger.debug(TAG, "serverAddrList=" + string);
             int countOccurrences = countOccurrences(string, "|");
             for (int i = 1; i <= countOccurrences; i++) {
                 String extractBetween = QuoteUtils.getKeyValue(string, "addr" + i, '=', ',');
@@ -999,7 +999,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
                     break;
                 } else if (extractBetween.contains(pairBean.name)) {
                     if (!extractBetween.contains("期权")) {
-                        Logger.debug(TAG39, "serveraddr:" + extractBetween);
+                        Logger.debug(TAG, "serveraddr:" + extractBetween);
                         String[] split = extractBetween.split("\\|");
                         hashSet.add(split[0]);
                     }
@@ -1009,7 +1009,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         IniFile iniFile = new IniFile();
         iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String string2 = iniFile.getString("addr_list", "add", "");
-        Logger.debug(TAG39, "addrList=" + string2);
+        Logger.debug(TAG, "addrList=" + string2);
         int countOccurrences2 = countOccurrences(string2, "|");
         for (int i2 = 1; i2 <= countOccurrences2; i2++) {
             String extractBetween2 = QuoteUtils.getKeyValue(string2, "addr" + i2, '=', ',');
@@ -1017,7 +1017,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
                 break;
             } else if (extractBetween2.contains(pairBean.name)) {
                 if (!extractBetween2.contains("期权")) {
-                    Logger.debug(TAG39, "localaddr:" + extractBetween2);
+                    Logger.debug(TAG, "localaddr:" + extractBetween2);
                     String[] split2 = extractBetween2.split("\\|");
                     hashSet.add(split2[0]);
                 }
@@ -1027,10 +1027,10 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         arrayList.addAll(hashSet);
         Iterator it = arrayList.iterator();
         while (it.hasNext()) {
-            Logger.debug(TAG39, "Final addr--->" + ((String) it.next()));
+            Logger.debug(TAG, "Final addr--->" + ((String) it.next()));
         }
         app7.spUtils.putList(arrayList, "addr_trade_gp");
-        Logger.debug(TAG39, "读取配置文件:trade_server" + pairBean.code + ".ini");
+        Logger.debug(TAG, "读取配置文件:trade_server" + pairBean.code + ".ini");
         app7.resetConfigurationFile();
         tradeAddrs = filterAddresses(app7.spUtils.getList("addr_trade_gp"), app7.spUtils.getString("select_addr_trade_gp"));
         tradeCfg = app7.getTradeCfg();
@@ -1077,7 +1077,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             });
             errorDialog.show();
         } catch (Exception e) {
-            Logger.info(TAG39 + "--->DialogShow:" + e.toString());
+            Logger.info(TAG + "--->DialogShow:" + e.toString());
         }
     }
 

@@ -56,7 +56,7 @@ class AnXinQLLoginGpFragmentClosure implements SDXFragmentDialog.OnItemClickList
                         // field. Otherwise it throws an index exception. For example, "x,5a" gives
                         // protocolIndex "5".
                         owner.protocolIndex = info[1].substring(0, 1);
-                        Log.d(AnXinQLLoginGpFragment.TAG39, "mutualInfoClick: " + owner.protocolIndex);
+                        Log.d(AnXinQLLoginGpFragment.TAG, "mutualInfoClick: " + owner.protocolIndex);
                         owner.requestExamInfo(owner.protocolIndex);
                     }
                 }
@@ -93,7 +93,7 @@ class AnXinQLLoginGpFragmentClosure implements SDXFragmentDialog.OnItemClickList
                         // not a URL: the protocol index is the first character of the second comma-separated field
                         String[] info = mutualInfoRegisterUrl.split(",");
                         owner.protocolIndex = info[1].substring(0, 1);
-                        Log.d(AnXinQLLoginGpFragment.TAG39, "mutualInfoClick: " + owner.protocolIndex);
+                        Log.d(AnXinQLLoginGpFragment.TAG, "mutualInfoClick: " + owner.protocolIndex);
                         owner.requestExamInfo(owner.protocolIndex);
                     }
                 }
