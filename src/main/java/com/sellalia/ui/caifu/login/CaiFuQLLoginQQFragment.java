@@ -76,7 +76,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * description: 交易登录
  */
 public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClickListener {
-    private static final String TAG44 = QLLoginQQFragment.class.getSimpleName();
+    private static final String TAG = QLLoginQQFragment.class.getSimpleName();
     public Gson gson = new Gson();
     private TextView brokerNameText;
     private ImageView brokerIcon;
@@ -197,7 +197,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
                     saveLoginTime();
                     getActivity().finish();
                 } else if (msg.arg1 == 36) {
-                    Log.e(TAG44, "handlerRecvMsg: 取试题信息成功");
+                    Log.e(TAG, "handlerRecvMsg: 取试题信息成功");
                     RecordTable2 table = ((RecordTable2) msg.obj);
                     paperItems.clear();
                     int rows = table.size();
@@ -212,7 +212,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
                     }
                     requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 37) {
-                    Log.e(TAG44, "handlerRecvMsg: 取取答案信息成功");
+                    Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 table = ((RecordTable2) msg.obj);
                     int rows = table.size();
                     for (int i = 0; i < rows; i++) {
@@ -222,7 +222,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
                     }
                     requestPaperInfo(protocolIndex);
                 } else if (msg.arg1 == 39) {
-                    Log.e(TAG44, "handlerRecvMsg: 取试卷信息成功");
+                    Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 table = ((RecordTable2) msg.obj);
 
                     String paperTitle = table.getString(693);
@@ -327,7 +327,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
                                 } else {
                                     String[] keyValue = mutualInfo.split(",");
                                     protocolIndex = keyValue[1].substring(0, 1);
-                                    Log.d(TAG44, "mutualInfoClick: " + protocolIndex);
+                                    Log.d(TAG, "mutualInfoClick: " + protocolIndex);
                                     requestQuestions(protocolIndex);
                                 }
                             }
@@ -359,7 +359,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
                                 } else {
                                     String[] keyValue = mutualInfo.split(",");
                                     protocolIndex = keyValue[1].substring(0, 1);
-                                    Log.d(TAG44, "mutualInfoClick: " + protocolIndex);
+                                    Log.d(TAG, "mutualInfoClick: " + protocolIndex);
                                     requestQuestions(protocolIndex);
                                 }
                             }
@@ -622,10 +622,10 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
 
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE)
                         != PackageManager.PERMISSION_GRANTED) {
-                    Logger.debug(TAG44, "READ_PHONE_STATE Permission Denied");//没有已授权，则调用系统授权对话框
+                    Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");//没有已授权，则调用系统授权对话框
                     requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                 } else {
-                    Logger.debug(TAG44, "READ_PHONE_STATE Permission 已授权");//已经授权
+                    Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");//已经授权
 
 
                     app.IMEI = DeviceUtils.getImei(getActivity());
@@ -661,7 +661,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
                 refreshAuthCode();
                 break;
             case R.id.iv_accType:
-                Logger.debug(TAG44, "点击选择账号类型" + accountTypes.size() );
+                Logger.debug(TAG, "点击选择账号类型" + accountTypes.size() );
                 if (accountTypes.size() <= 1) {
                     return;
                 }
@@ -711,8 +711,8 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
         String typeAuth = tradeConfig.getString("login", "安全方式", "");
         //获取交易配置文件的版本号
         app.fileVersion = tradeConfig.getString("base", "ver", "");
-        Logger.debug(TAG44, "账号类型:" + typeAccount);
-        Logger.debug(TAG44, "安全方式:" + typeAuth);
+        Logger.debug(TAG, "账号类型:" + typeAccount);
+        Logger.debug(TAG, "安全方式:" + typeAuth);
 
         //分离账号类型字符串
         String[] accTypeArray = typeAccount.split("\\|");
@@ -840,7 +840,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
             return;
         }
         app.mTradeqqNet.setHandler(handler);
-        Logger.debug(TAG44, "是否断开连接：" + (app.mTradeqqNet.isConnected()));
+        Logger.debug(TAG, "是否断开连接：" + (app.mTradeqqNet.isConnected()));
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else { // 已连接
@@ -864,7 +864,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
 
     private void sendLoginRequest(String userName, String pwd, int accountType, String result) {
         //执行登录请求
-        Logger.debug(TAG44, "IMEI:" + app.IMEI);
+        Logger.debug(TAG, "IMEI:" + app.IMEI);
         app.mTradeqqNet.setHandler(handler);
 
         LoginRequest loginRequest = new LoginRequest();
@@ -1043,7 +1043,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
 
         String fileName = "appicon_" + brokerInfo.code;
         int imgId = getResources().getIdentifier(fileName, "mipmap", context.getPackageName());
-        Logger.debug(TAG44, "imgId:" + imgId);
+        Logger.debug(TAG, "imgId:" + imgId);
 
         brokerIcon.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);//根据券商id动态加载logo
 
@@ -1051,7 +1051,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
         HashSet<String> addrSet = new HashSet<>();
         String serverAddrList = app.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
-            Logger.debug(TAG44, "serverAddrList=" + serverAddrList);
+            Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int addrCount = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= addrCount; i++) {
                 String serveraddr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
@@ -1060,7 +1060,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
                 }
 
                 if (serveraddr.contains(brokerInfo.name) && !serveraddr.contains("股票")) {
-                    Logger.debug(TAG44, "serveraddr:" + serveraddr);
+                    Logger.debug(TAG, "serveraddr:" + serveraddr);
                     String[] sd = serveraddr.split("\\|");
                     addrSet.add(sd[0]);
                 }
@@ -1071,7 +1071,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
         IniFile iniFile = new IniFile();
         iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String addrList = iniFile.getString("addr_list", "add", "");
-        Logger.debug(TAG44, "addrList=" + addrList);
+        Logger.debug(TAG, "addrList=" + addrList);
         int addrCount = countOccurrences(addrList, "|");
         for (int i = 1; i <= addrCount; i++) {
             String serveraddr = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
@@ -1080,7 +1080,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
             }
 
             if (serveraddr.contains(brokerInfo.name) && !serveraddr.contains("股票")) {
-                Logger.debug(TAG44, "localaddr:" + serveraddr);
+                Logger.debug(TAG, "localaddr:" + serveraddr);
                 String[] sd = serveraddr.split("\\|");
                 addrSet.add(sd[0]);
             }
@@ -1089,7 +1089,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
         List<String> addrs = new ArrayList<>();
         addrs.addAll(addrSet);
         for (String addr : addrs) {
-            Logger.debug(TAG44, "Final addr--->" + addr);
+            Logger.debug(TAG, "Final addr--->" + addr);
         }
         app.spUtils.putList(addrs, "addr_trade_qq");
         tradeAddrs = filterAddrs(addrs, app.spUtils.getString("select_addr_trade_qq"));
@@ -1143,7 +1143,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
             });
             messageDialog.show();
         } catch (Exception e) {
-            Logger.info(TAG44 + "--->DialogShow:" + e.toString());
+            Logger.info(TAG + "--->DialogShow:" + e.toString());
         }
     }
 
