@@ -80,7 +80,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class DaTongLoginForGPActivity extends BaseActivity implements View.OnClickListener {
 
-    private static final String TAG46 = DaTongLoginForGPActivity.class.getSimpleName();
+    private static final String TAG = DaTongLoginForGPActivity.class.getSimpleName();
     private Button bt_login;
     private EditText et_user;
     private EditText et_pwd;
@@ -745,10 +745,10 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 			}
 
 			if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-				Logger.debug(TAG46, "READ_PHONE_STATE Permission Denied");
+				Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
 				ActivityCompat.requestPermissions(activity, new String[]{ Manifest.permission.READ_PHONE_STATE }, 122);
 			} else {
-				Logger.debug(TAG46, "READ_PHONE_STATE Permission 已授权");
+				Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
 				app.IMEI = DeviceUtils.getImei(activity);
 				app.IMSI = DeviceUtils.getImsi(activity);
 				connectAndLogin(newList);
@@ -871,7 +871,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 			return;
 		}
 		app.mTradegpNet.setHandler(handler);
-		Logger.debug(TAG46, "是否断开连接：" + app.mTradegpNet.isNetConnected());
+		Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isNetConnected());
 		if (!app.mTradegpNet.isNetConnected()) {
 			app.mTradegpNet.connectDefault();
 		}
@@ -931,7 +931,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 			app.mTradegpNet.closeSession();
 			return;
 		}
-		Logger.debug(TAG46,"fromWhere:"+ fromWhichPage);
+		Logger.debug(TAG,"fromWhere:"+ fromWhichPage);
 		app.spUtils.putString("account_gp", account);
 		saveAccountToCache();
 
@@ -1150,20 +1150,20 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 		app.mBrokersInfo = pb;
     	String imgName = "appicon_" + pb.code;
 		int imgId = getResources().getIdentifier(imgName, "mipmap", context.getPackageName());
-		Logger.debug(TAG46, "imgId:" + imgId);
+		Logger.debug(TAG, "imgId:" + imgId);
 		iv_qsicon.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);
 		//按券商名称筛选交易地址
 		List<String> newList = new ArrayList<>();
 		Set<String> validAddr = new HashSet<String>();
 		String server_list = app.spUtils.getString("addr_list");
 		if (!TextUtils.isEmpty(server_list)) {
-			Logger.debug(TAG46, "serverAddrList=" + server_list);
+			Logger.debug(TAG, "serverAddrList=" + server_list);
 			int max = countOccurrences(server_list, "|");
 			for (int i = 1; i<=max; ++i) {
 				String addr = QuoteUtils.getKeyValue(server_list, "addr" + i,  '=', ',');
 				if (TextUtils.isEmpty(addr)) break;
 				if (addr.contains(pb.name) && !addr.contains("期权")){
-					Logger.debug(TAG46, "serveraddr:" + addr);
+					Logger.debug(TAG, "serveraddr:" + addr);
 					validAddr.add(addr.split("\\|")[0]);
 				}
 			}
@@ -1173,13 +1173,13 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 
         fl.parse(brokerTotal);
         String addrList = fl.getString("addr_list", "add", "");
-		Logger.debug(TAG46, "addrList=" + addrList);
+		Logger.debug(TAG, "addrList=" + addrList);
 		int max = countOccurrences(addrList, "|");
         for (int i = 1; i<=max; ++i) {
         	String addr = QuoteUtils.getKeyValue(addrList, "addr" + i,  '=', ',');
         	if (TextUtils.isEmpty(addr)) break;
         	if (addr.contains(pb.name) && !addr.contains("期权")){
-				Logger.debug(TAG46, "localaddr:" + addr);
+				Logger.debug(TAG, "localaddr:" + addr);
 				validAddr.add(addr.split("\\|")[0]);
 			}
 
@@ -1188,12 +1188,12 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 			newList.add(addr);
 		}
 		for (String addr : newList) {
-			Logger.debug(TAG46, "Final addr--->" + addr);
+			Logger.debug(TAG, "Final addr--->" + addr);
 		}
 		app.spUtils.putList(newList, "addr_trade_gp");
 		this.newList = filterByKeyword(newList, app.spUtils.getString("select_addr_trade_gp"));
 
-		Logger.debug(TAG46, "读取配置文件:trade_server" + pb.code + ".ini");
+		Logger.debug(TAG, "读取配置文件:trade_server" + pb.code + ".ini");
 		app.resetConfigurationFile();
 		tradecfg = app.getTradeCfg();
 		initCfg();
@@ -1238,7 +1238,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 			});
 			dialog6.show();
 		} catch (Exception e) {
-			Logger.info(TAG46 + "--->DialogShow:" + e.toString());
+			Logger.info(TAG + "--->DialogShow:" + e.toString());
 		}
 	}
 	private void showAddrSelectDialog() {
