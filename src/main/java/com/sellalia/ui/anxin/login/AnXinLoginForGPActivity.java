@@ -99,7 +99,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
     private LinearLayout layoutProgressTime;
     private RelativeLayout layoutBranch, layoutAuthCode;
     private TextView tvProgressMinute;
-    private QlMobileApp app5;
+    private QlMobileApp mobileApp;
     private int branchIndex = -1;
 
     LoginSeekBarPopup popupWindow;
@@ -160,7 +160,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
         }
         setContentView(R.layout.ql_activity_login_gp);
 
-        app5 = QlMobileApp.getInstance();
+        mobileApp = QlMobileApp.getInstance();
     }
 
     @Override
@@ -317,22 +317,22 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
 
     //请求试题
     private void requestQuestions(String protocolIndex) {
-        app5.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         FieldSet6 queryTask = new FieldSet6();
-        queryTask.code = app5.gpAccountInfo.basicInfo.accountId;//  账号
-        queryTask.name = app5.gpAccountInfo.basicInfo.tradePassword;//  密码
+        queryTask.code = mobileApp.gpAccountInfo.basicInfo.accountId;//  账号
+        queryTask.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;//  密码
         queryTask.value = protocolIndex;
-        app5.mTradegpNet.sendStockOrder37(queryTask);
+        mobileApp.mTradegpNet.sendStockOrder37(queryTask);
     }
 
     //请求答案
     private void requestAnswers(String protocolIndex) {
-        app5.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         FieldSet6 queryTask = new FieldSet6();
-        queryTask.code = app5.gpAccountInfo.basicInfo.accountId;//  账号
-        queryTask.name = app5.gpAccountInfo.basicInfo.tradePassword;//  密码
+        queryTask.code = mobileApp.gpAccountInfo.basicInfo.accountId;//  账号
+        queryTask.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;//  密码
         queryTask.value = protocolIndex;
-        app5.mTradegpNet.sendStockOrder39(queryTask);
+        mobileApp.mTradegpNet.sendStockOrder39(queryTask);
     }
 
     /**
@@ -1267,9 +1267,9 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
 
     //请求账户信息
     private void requestAccountInfo() {
-        app5.mTradegpNet.setHandler(handler);
-        String jys_zh = app5.gpAccountInfo.basicInfo.accountId;
-        String jys_pwd = app5.gpAccountInfo.basicInfo.tradePassword;
-        TradeRequests.queryMessages(app5.mTradegpNet, jys_zh, jys_pwd, "0");
+        mobileApp.mTradegpNet.setHandler(handler);
+        String jys_zh = mobileApp.gpAccountInfo.basicInfo.accountId;
+        String jys_pwd = mobileApp.gpAccountInfo.basicInfo.tradePassword;
+        TradeRequests.queryMessages(mobileApp.mTradegpNet, jys_zh, jys_pwd, "0");
     }
 }
