@@ -116,7 +116,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     private CaptchaGenerator captchaGenerator;
     private String captchaCode;
     private List<ServerInfo> questions;
-    private QlMobileApp app7;
+    private QlMobileApp mobileApp;
     private String accountNo;
     private String password;
     private String authCode;
@@ -159,10 +159,10 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     @Override
     public int getLayoutId() {
-        app7 = app;
+        mobileApp = app;
         iniConfig = app.getMIniFile();
         if (iniConfig.getInt("SmsSwitch", "switch", 0) == 1) {
-            if (TextUtils.isEmpty(app7.spUtils.getString("phone"))) {
+            if (TextUtils.isEmpty(mobileApp.spUtils.getString("phone"))) {
                 Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
                 intent.putExtra("from_which_page", 10);
                 startActivityForResult(intent, 1);
@@ -182,17 +182,17 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
                 loginTrade(accountNo, password, accountType);
             } else if (message.arg1 == 1) {
                 dismissLoading();
-                app7.gpAccountInfo.basicInfo.authType = authCodeType;
-                app7.gpAccountInfo.basicInfo.accountType = accountType;
-                app7.gpAccountInfo.basicInfo.tradePassword = password;
-                app7.gpAccountInfo.basicInfo.authCode = authCode;
-                app7.spUtils.putString("ACCOUNT" + accountNo, "");
-                app7.isGpLogin = true;
+                mobileApp.gpAccountInfo.basicInfo.authType = authCodeType;
+                mobileApp.gpAccountInfo.basicInfo.accountType = accountType;
+                mobileApp.gpAccountInfo.basicInfo.tradePassword = password;
+                mobileApp.gpAccountInfo.basicInfo.authCode = authCode;
+                mobileApp.spUtils.putString("ACCOUNT" + accountNo, "");
+                mobileApp.isGpLogin = true;
                 sendGpLogin();
             } else if (message.arg1 == 25) {
                 showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                app7.gpAccountInfo.basicInfo.authCode = authCode;
-                app7.isGpLogin = true;
+                mobileApp.gpAccountInfo.basicInfo.authCode = authCode;
+                mobileApp.isGpLogin = true;
                 onLoginSuccess();
                 saveLoginTime();
                 saveBusinessCode();
@@ -297,11 +297,11 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     }
 
     final void enterTrade() {
-        if ("1".equals(app7.gpAccountInfo.basicInfo.needModifyPwd)) {
+        if ("1".equals(mobileApp.gpAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPwdDialog();
             return;
         }
-        app7.isGpLogin = true;
+        mobileApp.isGpLogin = true;
         onLoginSuccess();
     }
 
@@ -380,14 +380,14 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     }
 
     private void sendLoginParams(String str, String str2, int i) {
-        app7.mTradegpNet.setHandler(this.handler);
+        mobileApp.mTradegpNet.setHandler(this.handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.fundAccount = this.app7.gpAccountInfo.basicInfo.accountId;
-        paramItem.password = this.app7.gpAccountInfo.basicInfo.tradePassword;
+        paramItem.fundAccount = this.mobileApp.gpAccountInfo.basicInfo.accountId;
+        paramItem.password = this.mobileApp.gpAccountInfo.basicInfo.tradePassword;
         paramItem.name = str;
         paramItem.value = str2;
         paramItem.kind = i;
-        this.app7.mTradegpNet.sendFundQuery(paramItem);
+        this.mobileApp.mTradegpNet.sendFundQuery(paramItem);
     }
 
     @Override
@@ -414,7 +414,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
         clearView = (TextView) rootView.findViewById(R.id.tv_clear);
         loadingHelper = SpUtils.getInstance(getActivity());
-        app7.COUNTGP = app7.spUtils.getInt("GPACCOUNTVELUE");
+        mobileApp.COUNTGP = mobileApp.spUtils.getInt("GPACCOUNTVELUE");
         checkButton = (Button) rootView.findViewById(R.id.bt_check);
         userEdit.addTextChangedListener(clearWatcher);
         initListeners();
@@ -451,21 +451,21 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         } else {
             authCodeLayout.setVisibility(View.GONE);
         }
-        String string2 = app7.spUtils.getString("ProgressTimeGP_progress");
+        String string2 = mobileApp.spUtils.getString("ProgressTimeGP_progress");
         if (!TextUtils.isEmpty(string2)) {
             minuteView.setText(string2 + "分钟");
-            app7.ProgressTimeGP = string2;
+            mobileApp.ProgressTimeGP = string2;
         } else {
-            minuteView.setText(app7.ProgressTimeGP + "分钟");
+            minuteView.setText(mobileApp.ProgressTimeGP + "分钟");
         }
-        tradeAddrs = this.tradeAddrs = filterAddresses(app7.spUtils.getList("addr_trade_gp"), app7.spUtils.getString("select_addr_trade_gp"));
+        tradeAddrs = this.tradeAddrs = filterAddresses(mobileApp.spUtils.getList("addr_trade_gp"), mobileApp.spUtils.getString("select_addr_trade_gp"));
     }
 
     private void updateAuthCodeView() {
         if (authCodeTypes.size() <= 0) {
             return;
         }
-        int authCodeTypeCache = app7.spUtils.getInt("auth_code_gp", -1);
+        int authCodeTypeCache = mobileApp.spUtils.getInt("auth_code_gp", -1);
         if (authCodeTypeCache == -1)
             authCodeTypeCache = authCodeTypes.get(0).code;
         if (authCodeTypes.size() != 1) {
@@ -505,11 +505,11 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     private void loadAccountConfig() {
         if (tradeCfg == null) {
-            tradeCfg = app7.getTradeCfg();
+            tradeCfg = mobileApp.getTradeCfg();
         }
         String string = tradeCfg.getString("login", "账号类型", "");
         String string2 = tradeCfg.getString("login", "安全方式", "");
-        app7.fileVersion = tradeCfg.getString("base", "ver", "");
+        mobileApp.fileVersion = tradeCfg.getString("base", "ver", "");
         String[] split = string.split("\\|");
         accountTypes.clear();
         if (split.length > 0) {
@@ -521,7 +521,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
                 accountTypes.put(i, optionItem);
             }
         }
-        int accountTypeCache = app7.spUtils.getInt("account_type_gp", -1);
+        int accountTypeCache = mobileApp.spUtils.getInt("account_type_gp", -1);
         if (accountTypeCache == -1) {
             accountTypeCache = accountTypes.get(0).code;
         }
@@ -549,7 +549,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     private void loadDeptConfig() {
         if (tradeCfg == null) {
-            tradeCfg = app7.getTradeCfg();
+            tradeCfg = mobileApp.getTradeCfg();
         }
         if (TextUtils.equals(tradeCfg.getString("login", "是否需要设置营业部", "no"), "yes")) {
             yybMode = 1;
@@ -558,7 +558,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         }
         if (yybMode == 1) {
             yybLayout.setVisibility(View.VISIBLE);
-            tradeZtIni = app7.getTradZtMIniFile();
+            tradeZtIni = mobileApp.getTradZtMIniFile();
             int parseInt = tradeZtIni.getInt("trade_zhongtai", "DepAccount", 0);
             List<String> depts = new ArrayList<>();
             for (int i = 0; i < parseInt; i++) {
@@ -596,8 +596,8 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
                     return;
                 }
                 Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
-                app7.IMEI = DeviceUtils.getImei(getActivity());
-                app7.IMSI = DeviceUtils.getImsi(getActivity());
+                mobileApp.IMEI = DeviceUtils.getImei(getActivity());
+                mobileApp.IMSI = DeviceUtils.getImsi(getActivity());
                 connectTrade(tradeAddrs);
             }
         } else if (id == R.id.layout_logingp_on) {
@@ -613,8 +613,8 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
                 @Override
                 public void onLoginConfirmed(String str) {
                     minuteView.setText(str + "分钟");
-                    app7.spUtils.putString("ProgressTimeGP_progress", str);
-                    app7.ProgressTimeGP = str;
+                    mobileApp.spUtils.putString("ProgressTimeGP_progress", str);
+                    mobileApp.ProgressTimeGP = str;
                 }
             });
         } else if (id == R.id.iv_yyb2) {
@@ -651,7 +651,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         multiChoiceDialog.setItems(strArr, i, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String str, int i) {
-                app7.spUtils.putInt("account_type_gp", sparseArray.get(i).code);
+                mobileApp.spUtils.putInt("account_type_gp", sparseArray.get(i).code);
                 accountType = sparseArray.get(i).code;
                 if (sparseArray.get(i).code == 7) {
                     accountTypeView.setText("账户类型(客户号)");
@@ -676,7 +676,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         multiChoiceDialog.setItems(strArr, i, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String str, int i) {
-                app7.spUtils.putInt("auth_code_gp", sparseArray.get(i).code);
+                mobileApp.spUtils.putInt("auth_code_gp", sparseArray.get(i).code);
                 authCodeType = sparseArray.get(i).code;
                 if (sparseArray.get(i).code == 0) {
                     authCodeImage.setVisibility(View.VISIBLE);
@@ -698,18 +698,18 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     private void connectTrade(List<String> list) {
         dialogShowing = false;
         showLoading("登录中，请稍侯...");
-        app7.initGpTradeNet(list);
-        if (app7.mTradegpNet == null) {
+        mobileApp.initGpTradeNet(list);
+        if (mobileApp.mTradegpNet == null) {
             showToast("无股票交易连接地址");
             dismissLoading();
             return;
         }
-        app7.mTradegpNet.setHandler(this.handler);
-        Logger.debug(TAG, "是否断开连接：" + app7.mTradegpNet.isNetConnected());
-        if (app7.mTradegpNet.isNetConnected()) {
-            app7.mTradegpNet.connectTrade("20090514.01");
+        mobileApp.mTradegpNet.setHandler(this.handler);
+        Logger.debug(TAG, "是否断开连接：" + mobileApp.mTradegpNet.isNetConnected());
+        if (mobileApp.mTradegpNet.isNetConnected()) {
+            mobileApp.mTradegpNet.connectTrade("20090514.01");
         } else {
-            app7.mTradegpNet.connectDefault();
+            mobileApp.mTradegpNet.connectDefault();
         }
     }
 
@@ -728,20 +728,20 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     }
 
     private void sendLoginRequest(String str, String str2, int i, String str3) {
-        app7.mTradegpNet.setHandler(this.handler);
+        mobileApp.mTradegpNet.setHandler(this.handler);
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.accountType = i;
         loginRequest.clientType = 0;
         loginRequest.flag = 0;
         loginRequest.account = str;
         loginRequest.password = str2;
-        loginRequest.phone = app7.spUtils.getString("phone");
+        loginRequest.phone = mobileApp.spUtils.getString("phone");
         loginRequest.deviceId = str3;
         loginRequest.macAddress = DeviceUtils.getDeviceId(getActivity());
-        loginRequest.imei = app7.IMEI;
-        loginRequest.imsi = app7.IMSI;
+        loginRequest.imei = mobileApp.IMEI;
+        loginRequest.imsi = mobileApp.IMSI;
         loginRequest.version = "V5.2.0.217(20191223-1)";
-        loginRequest.fundAccount = app7.yybCode;
+        loginRequest.fundAccount = mobileApp.yybCode;
         loginRequest.deviceModel = "" + Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authCodeType == 4) {
             loginRequest.authType = authCodeType;
@@ -750,19 +750,19 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             loginRequest.authType = authCodeType;
             loginRequest.authCode = "";
         }
-        loginRequest.fileVersion = app7.fileVersion;
-        app7.mTradegpNet.sendLoginRequest(loginRequest);
-        app7.spUtils.putString("gplogin_info", new Gson().toJson(loginRequest));
+        loginRequest.fileVersion = mobileApp.fileVersion;
+        mobileApp.mTradegpNet.sendLoginRequest(loginRequest);
+        mobileApp.spUtils.putString("gplogin_info", new Gson().toJson(loginRequest));
     }
 
     private void onLoginSuccess() {
-        app7.isGpLogin = true;
-        app7.spUtils.putString("account_gp", accountNo);
+        mobileApp.isGpLogin = true;
+        mobileApp.spUtils.putString("account_gp", accountNo);
         saveGpAccount();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app7.mTradegpNet.startHeartbeat();
+                mobileApp.mTradegpNet.startHeartbeat();
             }
         }).start();
         EventBus.getDefault().postSticky(new IntPair(2, 3));
@@ -772,7 +772,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     }
 
     private void saveGpAccount() {
-        for (int i = 0; i < app7.COUNTGP + 1; i++) {
+        for (int i = 0; i < mobileApp.COUNTGP + 1; i++) {
             if (AccountStore.load(gson, loadingHelper, "GP_Account" + i) != null) {
                 if (TextUtils.equals(AccountStore.load(gson, loadingHelper, "GP_Account" + i).name, accountNo)) {
                     AccountStore.remove(loadingHelper, "GP_Account" + i);
@@ -781,30 +781,30 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             }
         }
         addGpAccount();
-        app7.spUtils.putInt("GPACCOUNTVELUE", app7.COUNTGP);
+        mobileApp.spUtils.putInt("GPACCOUNTVELUE", mobileApp.COUNTGP);
     }
 
     private void addGpAccount() {
-        app7.COUNTGP++;
+        mobileApp.COUNTGP++;
         GroupInfo groupInfo = new GroupInfo();
         String str = accountNo;
         String str2 = "";
         groupInfo.name = str;
         groupInfo.code = str2;
-        for (AccountInfo.Shareholder shareholder : app7.gpAccountInfo.shareholders) {
+        for (AccountInfo.Shareholder shareholder : mobileApp.gpAccountInfo.shareholders) {
             String str3 = shareholder.name;
             GroupItem groupItem = new GroupItem();
             groupItem.name = str3;
             groupInfo.items.add(groupItem);
         }
-        AccountStore.save(groupInfo, gson, loadingHelper, "GP_Account" + app7.COUNTGP);
+        AccountStore.save(groupInfo, gson, loadingHelper, "GP_Account" + mobileApp.COUNTGP);
     }
 
     @SuppressLint("SimpleDateFormat")
     private void saveLoginTime() {
         String format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         Logger.info("当前时间：" + format);
-        app7.spUtils.putString("login_time_gp", "" + format);
+        mobileApp.spUtils.putString("login_time_gp", "" + format);
     }
 
     @Override
@@ -823,12 +823,12 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     private void saveBusinessCode() {
         if (yybMode == 1) {
-            app7.spUtils.putInt("Busines_Code", selectedDeptIndex);
+            mobileApp.spUtils.putInt("Busines_Code", selectedDeptIndex);
         }
     }
 
     private int getSavedBusinessCode() {
-        return !TextUtils.isEmpty("" + app7.spUtils.getInt("Busines_Code")) ? app7.spUtils.getInt("Busines_Code") : 0;
+        return !TextUtils.isEmpty("" + mobileApp.spUtils.getInt("Busines_Code")) ? mobileApp.spUtils.getInt("Busines_Code") : 0;
     }
 
     @Override
@@ -836,12 +836,12 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         switch (i) {
             case 122:
                 if (iArr.length <= 0 || iArr[0] != 0) {
-                    QlMobileApp qlMobileApp = this.app7;
+                    QlMobileApp qlMobileApp = this.mobileApp;
                     qlMobileApp.IMEI = "NoPermissionGetIMEI";
                     qlMobileApp.IMSI = "NoPermissionGetIMSI";
                 } else {
-                    this.app7.IMEI = DeviceUtils.getImei(getActivity());
-                    this.app7.IMSI = DeviceUtils.getImsi(getActivity());
+                    this.mobileApp.IMEI = DeviceUtils.getImei(getActivity());
+                    this.mobileApp.IMSI = DeviceUtils.getImsi(getActivity());
                 }
                 connectTrade(this.tradeAddrs);
                 return;
@@ -934,7 +934,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             if (i == yybSpinner.getSelectedItemPosition()) {
                 selectedDept = deptList[i];
                 selectedDeptIndex = i;
-                app7.yybCode = split[1];
+                mobileApp.yybCode = split[1];
             }
             viewHolder.nameView.setText("" + split[0]);
             return view;
@@ -945,16 +945,16 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         if (iniConfig.getInt("login", "qsdm", -1) != 0) {
             return;
         }
-        if (app7.spUtils.getInt("brokers_code") != 0) {
-            app7.mBrokersInfo = new PairBean();
-            app7.mBrokersInfo.code = app7.spUtils.getInt("brokers_code");
-            app7.mBrokersInfo.name = app7.spUtils.getString("brokers_name");
-            applyBrokerInfo(app7.mBrokersInfo);
+        if (mobileApp.spUtils.getInt("brokers_code") != 0) {
+            mobileApp.mBrokersInfo = new PairBean();
+            mobileApp.mBrokersInfo.code = mobileApp.spUtils.getInt("brokers_code");
+            mobileApp.mBrokersInfo.name = mobileApp.spUtils.getString("brokers_name");
+            applyBrokerInfo(mobileApp.mBrokersInfo);
         } else {
             brokerNameView.setText("请选择券商");
         }
         rootView.findViewById(R.id.iv_accType).setOnClickListener(this);
-        if (app7.mBrokersInfo == null || !app7.isTradeLogin) {
+        if (mobileApp.mBrokersInfo == null || !mobileApp.isTradeLogin) {
             rootView.findViewById(R.id.rl_account).setOnClickListener(brokerClickListener);
         }
     }
@@ -975,13 +975,13 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             return;
         }
         applyBrokerInfo(info);
-        app7.spUtils.putInt("brokers_code", info.code);
-        app7.spUtils.putString("brokers_name", info.name);
+        mobileApp.spUtils.putInt("brokers_code", info.code);
+        mobileApp.spUtils.putString("brokers_name", info.name);
     }
 
     private void applyBrokerInfo(PairBean pairBean) {
         brokerNameView.setText(pairBean.name);
-        app7.mBrokersInfo = pairBean;
+        mobileApp.mBrokersInfo = pairBean;
         int identifier = getResources().getIdentifier("appicon_" + pairBean.code, "mipmap", context.getPackageName());
         Logger.debug(TAG, "imgId:" + identifier);
         if (identifier == 0) {
@@ -989,7 +989,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         }
         brokerIcon.setImageResource(identifier);
         Set<String> hashSet = new HashSet<>();
-        String string = app7.spUtils.getString("addr_list");
+        String string = mobileApp.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(string)) {
             Logger.debug(TAG, "serverAddrList=" + string);
             int countOccurrences = countOccurrences(string, "|");
@@ -1029,11 +1029,11 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         while (it.hasNext()) {
             Logger.debug(TAG, "Final addr--->" + ((String) it.next()));
         }
-        app7.spUtils.putList(arrayList, "addr_trade_gp");
+        mobileApp.spUtils.putList(arrayList, "addr_trade_gp");
         Logger.debug(TAG, "读取配置文件:trade_server" + pairBean.code + ".ini");
-        app7.resetConfigurationFile();
-        tradeAddrs = filterAddresses(app7.spUtils.getList("addr_trade_gp"), app7.spUtils.getString("select_addr_trade_gp"));
-        tradeCfg = app7.getTradeCfg();
+        mobileApp.resetConfigurationFile();
+        tradeAddrs = filterAddresses(mobileApp.spUtils.getList("addr_trade_gp"), mobileApp.spUtils.getString("select_addr_trade_gp"));
+        tradeCfg = mobileApp.getTradeCfg();
         loadAccountConfig();
     }
 
@@ -1082,8 +1082,8 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     }
 
     private void showAddressDialog() {
-        final List<String> list = app7.spUtils.getList("addr_trade_gp");
-        String str = app7.mConnectAddress.gpAddress;
+        final List<String> list = mobileApp.spUtils.getList("addr_trade_gp");
+        String str = mobileApp.mConnectAddress.gpAddress;
         if (list == null || list.size() < 1) {
             return;
         }
