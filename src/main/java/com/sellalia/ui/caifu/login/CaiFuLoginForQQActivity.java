@@ -94,7 +94,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
     private String account, password, authCode;
     public Gson gson = new Gson();
     public SpUtils storeHelper;
-    protected QlMobileApp app8;
+    protected QlMobileApp mobileApp;
     private IniFile tradeCfg = null;
     private int authCodeMode = -1;
     // 验证码帮助类
@@ -135,7 +135,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
             startActivityForResult(intent, 1);
         }
         setContentView(R.layout.ql_activity_login_qq);
-        app8 = QlMobileApp.getInstance();
+        mobileApp = QlMobileApp.getInstance();
     }
 
     @Override
@@ -292,12 +292,12 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
                     dismissLoading();
                     app.qqAccountInfo.basicInfo.authType=authCodeType;
                     app.qqAccountInfo.basicInfo.accountType=accountType;
-                    app8.echoInfo = app8.qqAccountInfo.basicInfo.toDisplayString();
+                    mobileApp.echoInfo = mobileApp.qqAccountInfo.basicInfo.toDisplayString();
                     app.qqAccountInfo.basicInfo.tradePassword = password;
                     app.qqAccountInfo.basicInfo.authCode = authCode;
                     // 保存账号(不保存密码)
                     app.spUtils.putString("ACCOUNT" + account, "");
-                    String hint_msg = app8.qqAccountInfo.basicInfo.hintText;
+                    String hint_msg = mobileApp.qqAccountInfo.basicInfo.hintText;
                     if (!TextUtils.isEmpty(hint_msg)) {
                         Bundle riskInfoBundle = new Bundle();
                         riskInfoBundle.putString("dialog_content", hint_msg);
@@ -409,13 +409,13 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
         String riskFlag;
         String hint_msg;
         final SDXFragmentDialog dialog;
-        riskFlag = app8.qqAccountInfo.basicInfo.riskFlag;
-        hint_msg = app8.qqAccountInfo.basicInfo.riskInfo;
+        riskFlag = mobileApp.qqAccountInfo.basicInfo.riskFlag;
+        hint_msg = mobileApp.qqAccountInfo.basicInfo.riskInfo;
         Bundle riskInfoBundle;
         if (!TextUtils.isEmpty(hint_msg)) {
             riskInfoBundle = new Bundle();
             riskInfoBundle.putString("dialog_content", hint_msg);
-            riskInfoBundle.putString("dialog_button", app8.qqAccountInfo.basicInfo.dialogButton);
+            riskInfoBundle.putString("dialog_button", mobileApp.qqAccountInfo.basicInfo.dialogButton);
             dialog = SDXFragmentDialog.newInstance(riskInfoBundle);
             final String finalRiskFlag = riskFlag;
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
@@ -438,7 +438,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
                         } else if ("1".equals(item.value) || "2".equals(item.value)) {
                             enterTrade();
                         } else if ("3".equals(item.value) || "4".equals(item.value)) {
-                            String url = app8.qqAccountInfo.basicInfo.riskUrl;
+                            String url = mobileApp.qqAccountInfo.basicInfo.riskUrl;
                             if (!TextUtils.isEmpty(url)) {
                                 if (!url.toLowerCase().startsWith("http") && !url.toLowerCase().startsWith("https")) {
                                     protocolIndex = url.split(",")[1].substring(0, 1);
@@ -456,7 +456,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
                             return;
                         }
                     }
-                    String riskSubmit = app8.qqAccountInfo.basicInfo.riskSubmit;
+                    String riskSubmit = mobileApp.qqAccountInfo.basicInfo.riskSubmit;
                     if ("2".equals(finalRiskFlag)) {
                         if ("0".equals(item.value)) {
                             // 退出交易
@@ -471,7 +471,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
                                 enterTrade();
                             }
                         } else if ("3".equals(item.value) || "4".equals(item.value)) {
-                            String url = app8.qqAccountInfo.basicInfo.riskUrl;
+                            String url = mobileApp.qqAccountInfo.basicInfo.riskUrl;
                             if (!TextUtils.isEmpty(url)) {
                                 if (!url.toLowerCase().startsWith("http") && !url.toLowerCase().startsWith("https")) {
                                     protocolIndex = url.split(",")[1].substring(0, 1);
@@ -499,10 +499,10 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
 
     private void enterTrade() {
         // 检查需要修改密码
-        if ("1".equals(app8.qqAccountInfo.basicInfo.needModifyPwd)) {
+        if ("1".equals(mobileApp.qqAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPwdDialog();
         } else {
-            app8.isTradeLogin = true;
+            mobileApp.isTradeLogin = true;
             onLoginSuccess3();
             recordLoginTime();
             finish();
@@ -557,39 +557,39 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
      * 风险测评，提交风险评测结果到服务器
      */
     private void sendRiskResult(String selectValue) {
-        app8.mTradeqqNet.setHandler(this.handler);
+        mobileApp.mTradeqqNet.setHandler(this.handler);
         FieldSet6 fieldset = new FieldSet6();
-        fieldset.code = app8.qqAccountInfo.basicInfo.accountId;
-        fieldset.name = app8.qqAccountInfo.basicInfo.tradePassword;
+        fieldset.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        fieldset.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldset.market = selectValue;
-        app8.mTradeqqNet.sendOrder(fieldset);
+        mobileApp.mTradeqqNet.sendOrder(fieldset);
     }
 
     private void requestRiskItem(String protocol) {
-        app8.mTradeqqNet.setHandler(this.handler);
+        mobileApp.mTradeqqNet.setHandler(this.handler);
         FieldSet6 fieldset = new FieldSet6();
-        fieldset.code = app8.qqAccountInfo.basicInfo.accountId;
-        fieldset.name = app8.qqAccountInfo.basicInfo.tradePassword;
+        fieldset.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        fieldset.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldset.value = protocol;
-        app8.mTradeqqNet.sendCancel(fieldset);
+        mobileApp.mTradeqqNet.sendCancel(fieldset);
     }
 
     private void requestQuestions(String protocol) {
-        app8.mTradeqqNet.setHandler(this.handler);
+        mobileApp.mTradeqqNet.setHandler(this.handler);
         FieldSet6 fieldset = new FieldSet6();
-        fieldset.code = app8.qqAccountInfo.basicInfo.accountId;
-        fieldset.name = app8.qqAccountInfo.basicInfo.tradePassword;
+        fieldset.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        fieldset.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldset.value = protocol;
-        app8.mTradeqqNet.sendModify(fieldset);
+        mobileApp.mTradeqqNet.sendModify(fieldset);
     }
 
     private void requestAnswers(String protocol) {
-        app8.mTradeqqNet.setHandler(this.handler);
+        mobileApp.mTradeqqNet.setHandler(this.handler);
         FieldSet6 fieldset = new FieldSet6();
-        fieldset.code = app8.qqAccountInfo.basicInfo.accountId;
-        fieldset.name = app8.qqAccountInfo.basicInfo.tradePassword;
+        fieldset.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        fieldset.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldset.value = protocol;
-        app8.mTradeqqNet.sendQueryOrder(fieldset);
+        mobileApp.mTradeqqNet.sendQueryOrder(fieldset);
     }
 
     private void sendLogin(String txt1, String txt2, int kind) {
