@@ -146,10 +146,10 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     @Override
     public int getLayoutId() {
-        app9 = app;
+        mobileApp = app;
         iniConfig = app.getMIniFile();
         if (iniConfig.getInt("SmsSwitch", "switch", 0) == 1) {
-            if (TextUtils.isEmpty(app9.spUtils.getString("phone"))) {
+            if (TextUtils.isEmpty(mobileApp.spUtils.getString("phone"))) {
                 Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
                 intent.putExtra("from_which_page", 10);
                 startActivityForResult(intent, 1);
@@ -188,7 +188,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
         tvClear = rootView.findViewById(R.id.tv_clear);// 清除按钮
 
         spUtils = SpUtils.getInstance(getActivity());
-        app9.COUNTGP = app9.spUtils.getInt("GPACCOUNTVELUE");
+        mobileApp.COUNTGP = mobileApp.spUtils.getInt("GPACCOUNTVELUE");
         btCheck = rootView.findViewById(R.id.bt_check);
         etUser.addTextChangedListener(clearVisibilityWatcher);
         showLoading2();
@@ -226,21 +226,21 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
             rlLoginAuthCode.setVisibility(View.GONE);
         }
 
-        String progress = app9.spUtils.getString("ProgressTimeGP_progress");
+        String progress = mobileApp.spUtils.getString("ProgressTimeGP_progress");
         if (!TextUtils.isEmpty(progress)) {
             tvLoginMinute.setText(progress + "分钟");
-            app9.ProgressTimeGP = progress;
+            mobileApp.ProgressTimeGP = progress;
         } else {
-            tvLoginMinute.setText(app9.ProgressTimeGP + "分钟");
+            tvLoginMinute.setText(mobileApp.ProgressTimeGP + "分钟");
         }
 
-        addrList = addrList = filterAddresses(app9.spUtils.getList("addr_trade_gp"), app9.spUtils.getString("select_addr_trade_gp"));
+        addrList = addrList = filterAddresses(mobileApp.spUtils.getList("addr_trade_gp"), mobileApp.spUtils.getString("select_addr_trade_gp"));
 
     }
 
     private void setupAuthCodeView() {
         if (authCodeTypes.size() > 0) {
-            int anInt = app9.spUtils.getInt("auth_code_gp", -1);
+            int anInt = mobileApp.spUtils.getInt("auth_code_gp", -1);
             if (anInt == -1) {
                 anInt = authCodeTypes.get(0).typeCode;
             }
@@ -289,11 +289,11 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     private void loadAccountConfig() {
         if (tradeCfg == null) {
-            tradeCfg = app9.getTradeCfg();
+            tradeCfg = mobileApp.getTradeCfg();
         }
         String accountTypeStr = tradeCfg.getString("login", "账号类型", "");  //账号类型
         String authCodeTypeStr = tradeCfg.getString("login", "安全方式", "");  //界面选择安全模式
-        app9.fileVersion = tradeCfg.getString("base", "ver", "");  //版本号码
+        mobileApp.fileVersion = tradeCfg.getString("base", "ver", "");  //版本号码
 
         String[] accountTypeList = accountTypeStr.split("\\|");
         accountTypes.clear();
@@ -307,7 +307,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
                 accountTypes.put(i, accountTypeEntry);
             }
         }
-        int anInt = app9.spUtils.getInt("account_type_gp", -1);
+        int anInt = mobileApp.spUtils.getInt("account_type_gp", -1);
         if (anInt == -1) {
             anInt = accountTypes.get(0).typeCode;
         }
@@ -338,7 +338,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     private void loadBranchConfig() {
         if (tradeCfg == null) {
-            tradeCfg = app9.getTradeCfg();
+            tradeCfg = mobileApp.getTradeCfg();
         }
         String branchRequired = tradeCfg.getString("login", "是否需要设置营业部", "no");
         boolean needsBranch = TextUtils.equals(branchRequired, "yes");
@@ -346,7 +346,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
 
         if (branchMode == 1) {
             rlBranchCode.setVisibility(View.VISIBLE);
-            tradZtIniFile = app9.getTradZtMIniFile();
+            tradZtIniFile = mobileApp.getTradZtMIniFile();
             int depAccountCount = tradZtIniFile.getInt("trade_zhongtai", "DepAccount", 0);
             List<String> depList = new ArrayList<>();
 
@@ -368,7 +368,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     selectedBranch = depAccounts[position];
                     branchIndex = position;
-                    app9.yybCode = selectedBranch.split(",")[1];
+                    mobileApp.yybCode = selectedBranch.split(",")[1];
                 }
 
                 @Override
@@ -405,8 +405,8 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
                 requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 Logger.debug(LOG_TAG, "READ_PHONE_STATE Permission 已授权");
-                app9.IMEI = DeviceUtils.getImei(getActivity());
-                app9.IMSI = DeviceUtils.getImsi(getActivity());
+                mobileApp.IMEI = DeviceUtils.getImei(getActivity());
+                mobileApp.IMSI = DeviceUtils.getImsi(getActivity());
                 connectTradeServer(addrList);
             }
         } else if (id == R.id.layout_logingp_on) {
@@ -421,8 +421,8 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
                     @Override
                     public void onLoginConfirmed(String progress) {
                         tvLoginMinute.setText(progress + "分钟");
-                        app9.spUtils.putString("ProgressTimeGP_progress", progress);
-                        app9.ProgressTimeGP = progress;
+                        mobileApp.spUtils.putString("ProgressTimeGP_progress", progress);
+                        mobileApp.ProgressTimeGP = progress;
                     }
                 });
 
@@ -463,7 +463,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
         dialog.setItems(strings, selectedIndex, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String choiceText, int position) {
-                app9.spUtils.putInt("account_type_gp", accountTypes.get(position).typeCode);
+                mobileApp.spUtils.putInt("account_type_gp", accountTypes.get(position).typeCode);
                 accountType = accountTypes.get(position).typeCode;
                 if (accountTypes.get(position).typeCode == 7) {
                     tvAccountType.setText("账户类型(客户号)");
@@ -492,7 +492,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
         dialog.setItems(strings, selectedIndex, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String choiceText, int position) {
-                app9.spUtils.putInt("auth_code_gp", authCodeTypes.get(position).typeCode);
+                mobileApp.spUtils.putInt("auth_code_gp", authCodeTypes.get(position).typeCode);
                 authCodeType = authCodeTypes.get(position).typeCode;
                 if (authCodeTypes.get(position).typeCode == 0) {
                     ivAuthCode.setVisibility(View.VISIBLE);
@@ -514,18 +514,18 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
     private void connectTradeServer(final List<String> addrList) {
         dialogShowing = false;
         showLoading("登录中，请稍侯...");
-        app9.initGpTradeNet(addrList);
-        if (app9.mTradegpNet == null) {
+        mobileApp.initGpTradeNet(addrList);
+        if (mobileApp.mTradegpNet == null) {
             showToast("无股票交易连接地址");
             dismissLoading();
             return;
         }
-        app9.mTradegpNet.setHandler(handler);
-        Logger.debug(LOG_TAG, "是否断开连接：" + app9.mTradegpNet.isNetConnected());
-        if (!app9.mTradegpNet.isNetConnected()) {
+        mobileApp.mTradegpNet.setHandler(handler);
+        Logger.debug(LOG_TAG, "是否断开连接：" + mobileApp.mTradegpNet.isNetConnected());
+        if (!mobileApp.mTradegpNet.isNetConnected()) {
             app.mTradegpNet.connectDefault();
         } else {
-            app9.mTradegpNet.connectTrade("20090514.01");
+            mobileApp.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -556,20 +556,20 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
      * @param ipAddr      ip地址
      */
     private void sendLoginRequest(String account, String password, int accountType, String ipAddr) {
-        app9.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.accountType = accountType;
         loginRequest.clientType = 0;
         loginRequest.flag = 0;
         loginRequest.account = account;
         loginRequest.password = password;
-        loginRequest.phone = app9.spUtils.getString("phone");
+        loginRequest.phone = mobileApp.spUtils.getString("phone");
         loginRequest.deviceId = ipAddr;
         loginRequest.macAddress = DeviceUtils.getDeviceInfo(getActivity());
-        loginRequest.imei = app9.IMEI;
-        loginRequest.imsi = app9.IMSI;
+        loginRequest.imei = mobileApp.IMEI;
+        loginRequest.imsi = mobileApp.IMSI;
         loginRequest.version = "V5.2.0.217(20191223-1)";
-        loginRequest.fundAccount = app9.yybCode;
+        loginRequest.fundAccount = mobileApp.yybCode;
         loginRequest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
 
         if (authCodeType == 4) {
@@ -579,9 +579,9 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
             loginRequest.authType = authCodeType;
             loginRequest.authCode = "";
         }
-        loginRequest.fileVersion = app9.fileVersion;
-        app9.mTradegpNet.sendLoginRequest(loginRequest);
-        app9.spUtils.putString("gplogin_info", new Gson().toJson(loginRequest));
+        loginRequest.fileVersion = mobileApp.fileVersion;
+        mobileApp.mTradegpNet.sendLoginRequest(loginRequest);
+        mobileApp.spUtils.putString("gplogin_info", new Gson().toJson(loginRequest));
     }
 
     @Override
@@ -595,11 +595,11 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
                     requestLogin(account, password, accountType);
                 } else if (msg.arg1 == 1) {
                     dismissLoading();
-                    app9.gpAccountInfo.basicInfo.authType = authCodeType;
-                    app9.gpAccountInfo.basicInfo.accountType = accountType;
-                    app9.gpAccountInfo.basicInfo.tradePassword = password;
-                    app9.gpAccountInfo.basicInfo.authCode = authCodeInput;
-                    app9.spUtils.putString("ACCOUNT" + account, "");
+                    mobileApp.gpAccountInfo.basicInfo.authType = authCodeType;
+                    mobileApp.gpAccountInfo.basicInfo.accountType = accountType;
+                    mobileApp.gpAccountInfo.basicInfo.tradePassword = password;
+                    mobileApp.gpAccountInfo.basicInfo.authCode = authCodeInput;
+                    mobileApp.spUtils.putString("ACCOUNT" + account, "");
                     String hint = app.gpAccountInfo.basicInfo.accountHint;
                     if (!TextUtils.isEmpty(hint)) {
                         Bundle bundle = new Bundle();
@@ -619,8 +619,8 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
                     }
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app9.gpAccountInfo.basicInfo.authCode = authCodeInput;
-                    app9.isGpLogin = true;
+                    mobileApp.gpAccountInfo.basicInfo.authCode = authCodeInput;
+                    mobileApp.isGpLogin = true;
                     doLogin();
                     saveLoginTime();
                     saveBusinessCode();
@@ -672,7 +672,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
                 }
                 break;
             case 107:
-                app9.isGpLogin = false;
+                mobileApp.isGpLogin = false;
                 dismissLoading();
                 if (msg.arg1 != 1) {
                     if (msg.obj instanceof String) {
@@ -735,13 +735,13 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
     }
 
     private void doLogin() {
-        app9.isGpLogin = true;
-        app9.spUtils.putString("account_gp", account);
+        mobileApp.isGpLogin = true;
+        mobileApp.spUtils.putString("account_gp", account);
         saveAccountInfo();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app9.mTradegpNet.startHeartbeat();
+                mobileApp.mTradegpNet.startHeartbeat();
             }
         }).start();
         EventBus.getDefault().post(new IntPair(2, 3));
@@ -751,7 +751,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
     }
 
     private void saveAccountInfo() {
-        for (int i = 0; i < app9.COUNTGP + 1; i++) {
+        for (int i = 0; i < mobileApp.COUNTGP + 1; i++) {
             GroupInfo groupInfo1 = AccountStore.load(gson, spUtils, "GP_Account" + i);
             if (groupInfo1 != null) {
                 if (TextUtils.equals(groupInfo1.name, account)) {
@@ -762,20 +762,20 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
         }
 
         saveAccountRecord();
-        app9.spUtils.putInt("GPACCOUNTVELUE", app9.COUNTGP);
+        mobileApp.spUtils.putInt("GPACCOUNTVELUE", mobileApp.COUNTGP);
     }
 
     private void saveAccountRecord() {
-        app9.COUNTGP++;
+        mobileApp.COUNTGP++;
         final GroupInfo groupInfo = new GroupInfo();
         groupInfo.name = account;
         groupInfo.code = "";
-        for (AccountInfo.Shareholder temp : app9.gpAccountInfo.shareholders) {
+        for (AccountInfo.Shareholder temp : mobileApp.gpAccountInfo.shareholders) {
             GroupItem groupItem = new GroupItem();
             groupItem.name = temp.name;
             groupInfo.items.add(groupItem);
         }
-        AccountStore.save(groupInfo, gson, spUtils, "GP_Account" + app9.COUNTGP);
+        AccountStore.save(groupInfo, gson, spUtils, "GP_Account" + mobileApp.COUNTGP);
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -783,7 +783,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
         SimpleDateFormat Sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String str = Sdf.format(new Date());
         Logger.debug("当前时间：" + str);
-        app9.spUtils.putString("login_time_gp", str + "");
+        mobileApp.spUtils.putString("login_time_gp", str + "");
     }
 
     /**
@@ -791,7 +791,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
      */
     private void saveBusinessCode() {
         if (branchMode == 1) {
-            app9.spUtils.putInt("Busines_Code", branchIndex);
+            mobileApp.spUtils.putInt("Busines_Code", branchIndex);
         }
     }
 
@@ -799,9 +799,9 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
      * 获取营业部
      */
     private int getSavedBusinessCode() {
-        String storedCode = app9.spUtils.getInt("Busines_Code") + "";
+        String storedCode = mobileApp.spUtils.getInt("Busines_Code") + "";
         if (!TextUtils.isEmpty(storedCode)) {
-            String string = app9.spUtils.getInt("Busines_Code") + "";
+            String string = mobileApp.spUtils.getInt("Busines_Code") + "";
             return Integer.parseInt(string);
         }
         return 0;
@@ -851,12 +851,12 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
         switch (requestCode) {
             case 122:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    app9.IMEI = DeviceUtils.getImei(getActivity());
-                    app9.IMSI = DeviceUtils.getImsi(getActivity());
+                    mobileApp.IMEI = DeviceUtils.getImei(getActivity());
+                    mobileApp.IMSI = DeviceUtils.getImsi(getActivity());
                     connectTradeServer(addrList);
                 } else {
-                    app9.IMEI = "NoPermissionGetIMEI";
-                    app9.IMSI = "NoPermissionGetIMSI";
+                    mobileApp.IMEI = "NoPermissionGetIMEI";
+                    mobileApp.IMSI = "NoPermissionGetIMSI";
                     connectTradeServer(addrList);
                 }
                 break;
@@ -915,17 +915,17 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
         if (iniConfig.getInt("login", "qsdm", -1) != 0) {
             return;
         }
-        if (app9.spUtils.getInt("brokers_code") != 0) {
-            app9.mBrokersInfo = new PairBean();
-            app9.mBrokersInfo.code = app9.spUtils.getInt("brokers_code");
-            app9.mBrokersInfo.name = app9.spUtils.getString("brokers_name");
-            applyBrokerInfo(app9.mBrokersInfo);
+        if (mobileApp.spUtils.getInt("brokers_code") != 0) {
+            mobileApp.mBrokersInfo = new PairBean();
+            mobileApp.mBrokersInfo.code = mobileApp.spUtils.getInt("brokers_code");
+            mobileApp.mBrokersInfo.name = mobileApp.spUtils.getString("brokers_name");
+            applyBrokerInfo(mobileApp.mBrokersInfo);
         } else {
             tvBrokerName.setText("请选择券商");
         }
         rootView.findViewById(R.id.iv_accType).setOnClickListener(this);
         // 登录成功后，不可改变券商
-        if (app9.mBrokersInfo == null || !app9.isTradeLogin) {
+        if (mobileApp.mBrokersInfo == null || !mobileApp.isTradeLogin) {
 
             rootView.findViewById(R.id.rl_account).setOnClickListener(brokerClickListener);
         }
@@ -939,8 +939,8 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
         }
         applyBrokerInfo(brokersInfo);
 
-        app9.spUtils.putInt("brokers_code", brokersInfo.code);
-        app9.spUtils.putString("brokers_name", brokersInfo.name);
+        mobileApp.spUtils.putInt("brokers_code", brokersInfo.code);
+        mobileApp.spUtils.putString("brokers_name", brokersInfo.name);
     }
 
     private View.OnClickListener brokerClickListener = new View.OnClickListener() {
@@ -954,19 +954,19 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     private ImageView ivBrokerIcon;
     private TextView tvBrokerName;
-    private QlMobileApp app9;
+    private QlMobileApp mobileApp;
     private DialogUtils dialog4;              //系统提示信息
     private boolean dialogShowing;            //服务器选择框是否显示中
     private void applyBrokerInfo(PairBean brokersInfo) {
         tvBrokerName.setText(brokersInfo.name);
-        app9.mBrokersInfo = brokersInfo;
+        mobileApp.mBrokersInfo = brokersInfo;
         String iconResId = "appicon_" + brokersInfo.code;
         int imgId = getResources().getIdentifier(iconResId, "mipmap", context.getPackageName());
         Logger.debug(LOG_TAG, "imgId:" + imgId);
         ivBrokerIcon.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);
 
         Set<String> addrList = new HashSet<>();
-        String serverAddrList = app9.spUtils.getString("addr_list");
+        String serverAddrList = mobileApp.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
             Logger.debug(LOG_TAG, "serverAddrList=" + serverAddrList);
             int number = countOccurrences(serverAddrList, "|");
@@ -1004,12 +1004,12 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
         for (String item : addrListFinal) {
             Logger.debug(LOG_TAG, "Final addr--->" + item);
         }
-        app9.spUtils.putList(addrListFinal, "addr_trade_gp");
-        this.addrList = filterAddresses(addrListFinal, app9.spUtils.getString("select_addr_trade_gp"));
+        mobileApp.spUtils.putList(addrListFinal, "addr_trade_gp");
+        this.addrList = filterAddresses(addrListFinal, mobileApp.spUtils.getString("select_addr_trade_gp"));
 
         Logger.debug(LOG_TAG, "读取配置文件:trade_server" + brokersInfo.code + ".ini");
-        app9.resetConfigurationFile();
-        tradeCfg = app9.getTradeCfg();
+        mobileApp.resetConfigurationFile();
+        tradeCfg = mobileApp.getTradeCfg();
         loadAccountConfig();
     }
 
@@ -1061,8 +1061,8 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
     }
 
     private void showBrokerAddressDialog() {
-        List<String> addresses = app9.spUtils.getList("addr_trade_gp");
-        String currentServerAdd = app9.mConnectAddress.gpAddress;
+        List<String> addresses = mobileApp.spUtils.getList("addr_trade_gp");
+        String currentServerAdd = mobileApp.mConnectAddress.gpAddress;
         if (addresses == null || addresses.size() < 1) {
             return;
         }
@@ -1157,15 +1157,15 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
     }
 
     private void sendModifyPwd(String pwd, String newPwd, int authType) {
-        app9.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
 
-        paramItem.fundAccount = app9.gpAccountInfo.basicInfo.accountId;
-        paramItem.password = app9.gpAccountInfo.basicInfo.tradePassword;
+        paramItem.fundAccount = mobileApp.gpAccountInfo.basicInfo.accountId;
+        paramItem.password = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         paramItem.name = pwd;
         paramItem.value = newPwd;
         paramItem.kind = authType;
-        app9.mTradegpNet.sendFundQuery(paramItem);
+        mobileApp.mTradegpNet.sendFundQuery(paramItem);
     }
 
     private void showRiskInfoDialog() {
@@ -1247,10 +1247,10 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
     }
 
     private void proceedLogin() {
-        if ("1".equals(app9.gpAccountInfo.basicInfo.needModifyPwd)) {
+        if ("1".equals(mobileApp.gpAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPwdDialog();
         } else {
-            app9.isGpLogin = true;
+            mobileApp.isGpLogin = true;
             doLogin();
         }
     }
