@@ -109,7 +109,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 	private Button bt_authCode;
 	private ImageView iv_qsicon;
 	private TextView tv_qs;
-	private QlMobileApp app10;
+	private QlMobileApp mobileApp;
 	private int selectedYybIndex = -1;
 	private String selected_YybCode = "";
 	private TextView tv_clear;
@@ -169,7 +169,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 			}
 		}
         setContentView(R.layout.ql_activity_login_gp);
-        app10 = QlMobileApp.getInstance();
+        mobileApp = QlMobileApp.getInstance();
     }
 
 	@Override
@@ -235,8 +235,8 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 				app.gpAccountInfo.basicInfo.tradePassword = password;
 				app.gpAccountInfo.basicInfo.authCode = value;
 				app.spUtils.putString("ACCOUNT" + account, "");
-				if (app10.gpSdxEnable) {
-					final String strMessage = app10.gpAccountInfo.basicInfo.accountHint;
+				if (mobileApp.gpSdxEnable) {
+					final String strMessage = mobileApp.gpAccountInfo.basicInfo.accountHint;
 					if (!TextUtils.isEmpty(strMessage)) {
 						Bundle args = new Bundle();
 						args.putString("dialog_content", strMessage);
@@ -266,26 +266,26 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 				finish();
 			} else if (errCode == 18 && flag == 0 && msg.obj instanceof RecordTable2) {
 				//动态测评
-				showEvaluationDialog(app10.gpAccountInfo.basicInfo.evaluationInfo);
+				showEvaluationDialog(mobileApp.gpAccountInfo.basicInfo.evaluationInfo);
 			}
 			break;
 		}
 	}
 
 	private void showLoginProgress() {
-		final String strRiskInfo = app10.gpAccountInfo.basicInfo.riskInfo;
+		final String strRiskInfo = mobileApp.gpAccountInfo.basicInfo.riskInfo;
 		if(!TextUtils.isEmpty(strRiskInfo)) {
 			Bundle args = new Bundle();
 			args.putString("dialog_content", strRiskInfo);
-			args.putString("dialog_button", app10.gpAccountInfo.basicInfo.riskButtons);
+			args.putString("dialog_button", mobileApp.gpAccountInfo.basicInfo.riskButtons);
 			final SDXFragmentDialog dialog1 = SDXFragmentDialog.newInstance(args);
-			final String yhqz = app10.gpAccountInfo.basicInfo.yhqz;
+			final String yhqz = mobileApp.gpAccountInfo.basicInfo.yhqz;
 			dialog1.setListener(new SDXFragmentDialog.OnItemClickListener() {
 				@Override
 				public void onItemClick(SDXFragmentDialog.ButtonItem item) {
 					refreshCaptcha();
 					dialog1.dismiss();
-					String riskAnswerFlag = app10.gpAccountInfo.basicInfo.riskAnswerFlag;
+					String riskAnswerFlag = mobileApp.gpAccountInfo.basicInfo.riskAnswerFlag;
 					if ("0".equals(item.value)) {
 						if ("1".equals(riskAnswerFlag)) {
 							sendRiskAnswer(item.value);
@@ -298,7 +298,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 							proceedLogin();
 						}
 					} else if ("3".equals(item.value) || "4".equals(item.value)) {
-						final String url = app10.gpAccountInfo.basicInfo.riskUrl;
+						final String url = mobileApp.gpAccountInfo.basicInfo.riskUrl;
 						if (!TextUtils.isEmpty(url)) {
 							if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
 								Intent intent = new Intent();
@@ -322,8 +322,8 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 						showRiskLevelTable();
 					} else if ("8".equals(item.value)) {
 						TradeRecordBase recordBase = new TradeRecordBase();
-						recordBase.fundAccount = app10.gpAccountInfo.basicInfo.accountId;
-						recordBase.password = app10.gpAccountInfo.basicInfo.tradePassword;
+						recordBase.fundAccount = mobileApp.gpAccountInfo.basicInfo.accountId;
+						recordBase.password = mobileApp.gpAccountInfo.basicInfo.tradePassword;
 						app.mTradegpNet.sendFundTransfer(recordBase);
 					}
 				}
@@ -366,9 +366,9 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 				try {
 					if ("0".equals(item.value)) {
 						TradeRecordBase recordTable = new TradeRecordBase();
-						recordTable.fundAccount = app10.gpAccountInfo.basicInfo.accountId;
-						recordTable.password = app10.gpAccountInfo.basicInfo.tradePassword;
-						app10.mTradegpNet.sendFundTransferAlt(recordTable);
+						recordTable.fundAccount = mobileApp.gpAccountInfo.basicInfo.accountId;
+						recordTable.password = mobileApp.gpAccountInfo.basicInfo.tradePassword;
+						mobileApp.mTradegpNet.sendFundTransferAlt(recordTable);
 						proceedLogin();
 					}
 					evalDialog.dismiss();
@@ -390,12 +390,12 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 	}
 
 	private void sendRiskAnswer(String answer) {
-		app10.mTradegpNet.setHandler(handler);
+		mobileApp.mTradegpNet.setHandler(handler);
 		FieldSet6 set = new FieldSet6();
-		set.code = app10.gpAccountInfo.basicInfo.accountId;
-		set.name = app10.gpAccountInfo.basicInfo.tradePassword;
+		set.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+		set.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
 		set.market = answer;
-		app10.mTradegpNet.sendStockOrder(set);
+		mobileApp.mTradegpNet.sendStockOrder(set);
 	}
 
 	private void showModifyPwdDialog() {
