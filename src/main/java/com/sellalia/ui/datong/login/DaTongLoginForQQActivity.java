@@ -82,7 +82,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class DaTongLoginForQQActivity extends BaseActivity implements View.OnClickListener {
     private static final String TAG = DaTongLoginForQQActivity.class.getSimpleName();
     private TextView titleText, backText;
-    protected QlMobileApp app11;
+    protected QlMobileApp mobileApp;
     private Button loginButton, checkButton;
     private TextView accountTypeText, brokerText, minuteText, clearButton;
     private LinearLayout loginOnLayout;
@@ -146,7 +146,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
             startActivityForResult(intent, 1);
         }
         setContentView(R.layout.ql_activity_login_qq);
-        app11 = QlMobileApp.getInstance();
+        mobileApp = QlMobileApp.getInstance();
     }
 
     @Override
@@ -164,8 +164,8 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                 app.qqAccountInfo.basicInfo.tradePassword = password;
                 app.qqAccountInfo.basicInfo.authCode = authCodeValue;
                 app.spUtils.putString("ACCOUNT" + account, "");
-                if (app11.qqSdxEnable) {
-                    String accountHint = app11.qqAccountInfo.basicInfo.accountHint;
+                if (mobileApp.qqSdxEnable) {
+                    String accountHint = mobileApp.qqAccountInfo.basicInfo.accountHint;
                     if (!TextUtils.isEmpty(accountHint)) {
                         Bundle args = new Bundle();
                         args.putString("dialog_content", accountHint);
@@ -193,7 +193,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                 saveLoginTime();
                 finish();
             } else if (msg.arg2 == 18 && msg.arg1 == 0 && msg.obj instanceof RecordTable2) {
-                showDynamicEvaluationDialog(app11.qqAccountInfo.basicInfo.dynamicEvaluation);
+                showDynamicEvaluationDialog(mobileApp.qqAccountInfo.basicInfo.dynamicEvaluation);
             }
         } else if (msg.what == 102) {
             if (msg.obj instanceof String && !isSubHandError) {
@@ -677,22 +677,22 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
     }
 
     private void showLoginProgress() {
-        final String dialogContent = app11.qqAccountInfo.basicInfo.sdxContent;
+        final String dialogContent = mobileApp.qqAccountInfo.basicInfo.sdxContent;
 
         if (!TextUtils.isEmpty(dialogContent)) {
             Bundle args = new Bundle();
             args.putString("dialog_content", dialogContent);
-            args.putString("dialog_button", app11.qqAccountInfo.basicInfo.dialogButton);
+            args.putString("dialog_button", mobileApp.qqAccountInfo.basicInfo.dialogButton);
 
             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(args);
-            final String digTitle = app11.qqAccountInfo.basicInfo.riskType;
+            final String digTitle = mobileApp.qqAccountInfo.basicInfo.riskType;
             final String auth = "1";
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
                     refreshCaptcha();
                     dialog.dismiss();
-                    String isOpen = app11.qqAccountInfo.basicInfo.isOpen;
+                    String isOpen = mobileApp.qqAccountInfo.basicInfo.isOpen;
                     if ("0".equals(item.value)){
                         if(auth.equals(isOpen)){
                             submitSecurityType(item.value);
@@ -705,7 +705,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                             proceedAfterLogin();
                         }
                     }else if ("3".equals(item.value) || "4".equals(item.value)) {
-                        String url = app11.qqAccountInfo.basicInfo.riskUrl;
+                        String url = mobileApp.qqAccountInfo.basicInfo.riskUrl;
                         if (!TextUtils.isEmpty(url)) {
                             if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
                                 Intent intent = new Intent();
@@ -728,9 +728,9 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                         showRiskTableDialog();
                     }else if ("8".equals(item.value)){
                         TradeRecordBase re =  new TradeRecordBase();
-                        re.fundAccount =app11.qqAccountInfo.basicInfo.accountId;
-                        re.password =app11.qqAccountInfo.basicInfo.tradePassword;
-                        app11.mTradeqqNet.sendRequest182(re);
+                        re.fundAccount =mobileApp.qqAccountInfo.basicInfo.accountId;
+                        re.password =mobileApp.qqAccountInfo.basicInfo.tradePassword;
+                        mobileApp.mTradeqqNet.sendRequest182(re);
                     }
                 }
             });
@@ -774,9 +774,9 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                     String click = "0";
                     if (click.equals(item.value)){
                         TradeRecordBase re =  new TradeRecordBase();
-                        re.fundAccount =app11.qqAccountInfo.basicInfo.accountId;
-                        re.password =app11.qqAccountInfo.basicInfo.tradePassword;
-                        app11.mTradeqqNet.sendRequest182(re);
+                        re.fundAccount =mobileApp.qqAccountInfo.basicInfo.accountId;
+                        re.password =mobileApp.qqAccountInfo.basicInfo.tradePassword;
+                        mobileApp.mTradeqqNet.sendRequest182(re);
                         proceedAfterLogin();
                     }
                     dialog.dismiss();
@@ -792,10 +792,10 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
      * 登录后续授权步骤
      */
     private void proceedAfterLogin(){
-        if ("1".equals(app11.qqAccountInfo.basicInfo.needModifyPwd)) {
+        if ("1".equals(mobileApp.qqAccountInfo.basicInfo.needModifyPwd)) {
             showChangePasswordDialog();
         }else {
-            app11.isTradeLogin = true;
+            mobileApp.isTradeLogin = true;
             onLoginSuccess5();
             saveLoginTime();
             finish();
@@ -848,12 +848,12 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
     }
     //提交安全方式
     private void submitSecurityType(String type){
-        app11.mTradeqqNet.setHandler(handler);
+        mobileApp.mTradeqqNet.setHandler(handler);
         FieldSet6 fs = new FieldSet6();
-        fs.code = app11.qqAccountInfo.basicInfo.accountId;
-        fs.name = app11.qqAccountInfo.basicInfo.tradePassword;
+        fs.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        fs.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fs.market = type;
-        app11.mTradeqqNet.sendOrder(fs);
+        mobileApp.mTradeqqNet.sendOrder(fs);
     }
     /**
      * 修改密码
