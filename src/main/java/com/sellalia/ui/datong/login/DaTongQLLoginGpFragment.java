@@ -86,7 +86,7 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
     private EditText passwordInput;
     private TextView accountTypeText;
     private Button loginButton;
-    private QlMobileApp app12;
+    private QlMobileApp mobileApp;
     private LinearLayout progressLayout;
     private TextView minuteText;
     LoginSeekBarPopup popupWindow;
@@ -126,10 +126,10 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
 
     @Override
     public int getLayoutId() {
-        app12 = app;
-        iniConfig = app12.getMIniFile();
+        mobileApp = app;
+        iniConfig = mobileApp.getMIniFile();
         if (iniConfig.getInt("SmsSwitch", "switch", 0) == 1) {
-            if (TextUtils.isEmpty(app12.spUtils.getString("phone"))) {
+            if (TextUtils.isEmpty(mobileApp.spUtils.getString("phone"))) {
                 Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
                 intent.putExtra("from_which_page", 10);
                 startActivityForResult(intent, 1);
@@ -149,11 +149,11 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
                     login(account, password, accountType);
                 } else if (msg.arg1 == 1) {
                     dismissLoading();
-                    app12.gpAccountInfo.basicInfo.authType = authCodeType;
-                    app12.gpAccountInfo.basicInfo.accountType = accountType;
-                    app12.gpAccountInfo.basicInfo.tradePassword = password;
-                    app12.gpAccountInfo.basicInfo.authCode = authCodeValue;
-                    app12.spUtils.putString("ACCOUNT" + account, "");
+                    mobileApp.gpAccountInfo.basicInfo.authType = authCodeType;
+                    mobileApp.gpAccountInfo.basicInfo.accountType = accountType;
+                    mobileApp.gpAccountInfo.basicInfo.tradePassword = password;
+                    mobileApp.gpAccountInfo.basicInfo.authCode = authCodeValue;
+                    mobileApp.spUtils.putString("ACCOUNT" + account, "");
                     if (app.gpSdxEnable) {
                         final String hintContent = app.gpAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(hintContent)) {
@@ -177,8 +177,8 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
                     }
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app12.gpAccountInfo.basicInfo.authCode = authCodeValue;
-                    app12.isGpLogin = true;
+                    mobileApp.gpAccountInfo.basicInfo.authCode = authCodeValue;
+                    mobileApp.isGpLogin = true;
                     finishLogin();
                     saveLoginTime();
                     saveBusinessCode();
@@ -289,7 +289,7 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
                         TradeRecordBase objTradeRecordBase = new TradeRecordBase();
                         objTradeRecordBase.fundAccount = app.gpAccountInfo.basicInfo.accountId;
                         objTradeRecordBase.password = app.gpAccountInfo.basicInfo.tradePassword;
-                        app12.mTradegpNet.sendFundTransfer(objTradeRecordBase);
+                        mobileApp.mTradegpNet.sendFundTransfer(objTradeRecordBase);
                     }
                 }
             });
@@ -349,10 +349,10 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
     }
 
     private void proceedLogin() {
-        if ("1".equals(app12.gpAccountInfo.basicInfo.needModifyPwd)) {//证券交易密码修改标志
+        if ("1".equals(mobileApp.gpAccountInfo.basicInfo.needModifyPwd)) {//证券交易密码修改标志
             showModifyPwdDialog();
         } else {
-            app12.isGpLogin = true;
+            mobileApp.isGpLogin = true;
             finishLogin();
         }
     }
@@ -411,14 +411,14 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
     }
 
     private void sendPwdModify(String curPwd, String newPwd, int pwdFlag) {
-        app12.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.fundAccount = app12.gpAccountInfo.basicInfo.accountId;
-        paramItem.password = app12.gpAccountInfo.basicInfo.tradePassword;
+        paramItem.fundAccount = mobileApp.gpAccountInfo.basicInfo.accountId;
+        paramItem.password = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         paramItem.name = curPwd;
         paramItem.value = newPwd;
         paramItem.kind = pwdFlag;
-        app12.mTradegpNet.sendFundQuery(paramItem);
+        mobileApp.mTradegpNet.sendFundQuery(paramItem);
     }
 
     @Override
@@ -445,7 +445,7 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
         authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
         clearButton = (TextView) rootView.findViewById(R.id.tv_clear);
         dialogHelper = SpUtils.getInstance(getActivity());
-        app12.COUNTGP = app12.spUtils.getInt("GPACCOUNTVELUE");
+        mobileApp.COUNTGP = mobileApp.spUtils.getInt("GPACCOUNTVELUE");
         checkButton = (Button) rootView.findViewById(R.id.bt_check);
         accountInput.addTextChangedListener(clearWatcher);
         showLoading2();
@@ -482,19 +482,19 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
         } else {
             authCodeLayout.setVisibility(View.GONE);
         }
-        String mpTime = app12.spUtils.getString("ProgressTimeGP_progress");
+        String mpTime = mobileApp.spUtils.getString("ProgressTimeGP_progress");
         if (!TextUtils.isEmpty(mpTime)) {
             minuteText.setText(mpTime + "分钟");
-            app12.ProgressTimeGP = mpTime;
+            mobileApp.ProgressTimeGP = mpTime;
         } else {
-            minuteText.setText(app12.ProgressTimeGP + "分钟");
+            minuteText.setText(mobileApp.ProgressTimeGP + "分钟");
         }
-        tradeAddresses = filterAddresses(app12.spUtils.getList("addr_trade_gp"), app12.spUtils.getString("select_addr_trade_gp"));
+        tradeAddresses = filterAddresses(mobileApp.spUtils.getList("addr_trade_gp"), mobileApp.spUtils.getString("select_addr_trade_gp"));
     }
 
     private void refreshAuthCodeType() {
         if (authCodeTypes.size() > 0) {
-            int typeId = app12.spUtils.getInt("auth_code_gp", -1);
+            int typeId = mobileApp.spUtils.getInt("auth_code_gp", -1);
             if (typeId == -1) {
                 typeId = authCodeTypes.get(0).typeId;
             }
@@ -538,11 +538,11 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
 
     private void loadAccountConfig() {
         if (tradeCfg == null) {
-            tradeCfg = app12.getTradeCfg();
+            tradeCfg = mobileApp.getTradeCfg();
         }
         String type = tradeCfg.getString("login", "账号类型", "");
         String code = tradeCfg.getString("login", "安全方式", "");
-        app12.fileVersion = tradeCfg.getString("base", "ver", "");
+        mobileApp.fileVersion = tradeCfg.getString("base", "ver", "");
         String[] types = type.split("\\|");
         accountTypes.clear();
         if (types.length > 0) {
@@ -554,7 +554,7 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
                 accountTypes.put(i, accountType);
             }
         }
-        int typeId = app12.spUtils.getInt("account_type_gp", -1);
+        int typeId = mobileApp.spUtils.getInt("account_type_gp", -1);
         if (typeId == -1) {
             typeId = accountTypes.get(0).typeId;
         }
@@ -581,7 +581,7 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
 
     private void loadBranchConfig() {
         if (tradeCfg == null) {
-            tradeCfg = app12.getTradeCfg();
+            tradeCfg = mobileApp.getTradeCfg();
         }
         String branchFlag = tradeCfg.getString("login", "是否需要设置营业部", "no");
         if (TextUtils.equals(branchFlag, "yes")) {//判断是否需要选择营业部
@@ -591,7 +591,7 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
         }
         if (needBranchSelect == 1) {
             yybCodeLayout.setVisibility(View.VISIBLE);
-            ztIniFile = app12.getTradZtMIniFile();
+            ztIniFile = mobileApp.getTradZtMIniFile();
             int branchCount = ztIniFile.getInt("trade_zhongtai", "DepAccount", 0);// 交易部数量
             List<String> branchList = new ArrayList<>();
             for (int i = 0; i < branchCount; i++) {
@@ -611,7 +611,7 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     selectedBranch = branchItems[position];
                     selectedBranchIndex = position;
-                    app12.yybCode = selectedBranch.split(",")[1];
+                    mobileApp.yybCode = selectedBranch.split(",")[1];
                 }
 
                 @Override
@@ -651,8 +651,8 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
                     requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                 } else {
                     Logger.debug(logTag, "READ_PHONE_STATE Permission 已授权");
-                    app12.IMEI = DeviceUtils.getImei(getActivity());
-                    app12.IMSI = DeviceUtils.getImsi(getActivity());
+                    mobileApp.IMEI = DeviceUtils.getImei(getActivity());
+                    mobileApp.IMSI = DeviceUtils.getImsi(getActivity());
                     connectTrade(tradeAddresses);
                 }
                 break;
@@ -669,8 +669,8 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
                         @Override
                         public void onLoginConfirmed(String mProgress) {
                             minuteText.setText(mProgress + "分钟");
-                            app12.spUtils.putString("ProgressTimeGP_progress", mProgress);
-                            app12.ProgressTimeGP = mProgress;
+                            mobileApp.spUtils.putString("ProgressTimeGP_progress", mProgress);
+                            mobileApp.ProgressTimeGP = mProgress;
                         }
                     });
                 }
@@ -717,7 +717,7 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
         dialog.setItems(items, selectedIndex, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String text, int state) {
-                app12.spUtils.putInt("account_type_gp", accountTypes.get(state).typeId);
+                mobileApp.spUtils.putInt("account_type_gp", accountTypes.get(state).typeId);
                 accountType = accountTypes.get(state).typeId;
                 if (accountTypes.get(state).typeId == 7) {
                     accountTypeText.setText("账户类型(客户号)");
@@ -743,7 +743,7 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
 
             @Override
             public void onChoice(String text, int state) {
-                app12.spUtils.putInt("auth_code_gp", authCodeTypes.get(state).typeId);
+                mobileApp.spUtils.putInt("auth_code_gp", authCodeTypes.get(state).typeId);
                 authCodeType = authCodeTypes.get(state).typeId;
                 if (authCodeTypes.get(state).typeId == 0) {
                     authCodeIcon.setVisibility(View.VISIBLE);
@@ -764,18 +764,18 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
 
     private void connectTrade(final List<String> tradeAddresses) {
         showLoading("登录中，请稍侯...");
-        app12.initGpTradeNet(tradeAddresses);
-        if (app12.mTradegpNet == null) {
+        mobileApp.initGpTradeNet(tradeAddresses);
+        if (mobileApp.mTradegpNet == null) {
             showToast("无股票交易连接地址");
             dismissLoading();
             return;
         }
-        app12.mTradegpNet.setHandler(handler);
-        Logger.debug(logTag, "是否断开连接：" + app12.mTradegpNet.isNetConnected());
-        if (!app12.mTradegpNet.isNetConnected()) {
-            app12.mTradegpNet.connectDefault();
+        mobileApp.mTradegpNet.setHandler(handler);
+        Logger.debug(logTag, "是否断开连接：" + mobileApp.mTradegpNet.isNetConnected());
+        if (!mobileApp.mTradegpNet.isNetConnected()) {
+            mobileApp.mTradegpNet.connectDefault();
         } else {
-            app12.mTradegpNet.connectTrade("20090514.01");
+            mobileApp.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -795,20 +795,20 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
 
     // LoginRequest is serialized with Gson, so its fields keep their short names
     private void sendLoginRequest(final String accountName, final String pwd, final int type, final String deviceId) {
-        app12.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.accountType = type;
         loginRequest.clientType = 0;
         loginRequest.flag = 0;
         loginRequest.account = accountName;// 账户
         loginRequest.password = pwd;
-        loginRequest.phone = app12.spUtils.getString("phone");
+        loginRequest.phone = mobileApp.spUtils.getString("phone");
         loginRequest.deviceId = deviceId;
         loginRequest.macAddress = DeviceUtils.getDeviceInfo(getActivity());
-        loginRequest.imei = app12.IMEI;
-        loginRequest.imsi = app12.IMSI;
+        loginRequest.imei = mobileApp.IMEI;
+        loginRequest.imsi = mobileApp.IMSI;
         loginRequest.version = "V5.2.0.217(20191223-1)";// 登录请求里的版本信息
-        loginRequest.fundAccount = app12.yybCode;
+        loginRequest.fundAccount = mobileApp.yybCode;
         loginRequest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authCodeType == 4) {
             loginRequest.authType = authCodeType;
@@ -817,13 +817,13 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
             loginRequest.authType = authCodeType;
             loginRequest.authCode = "";
         }
-        loginRequest.fileVersion = app12.fileVersion;
-        app12.mTradegpNet.sendLoginRequest(loginRequest);
-        app12.spUtils.putString("gplogin_info", new Gson().toJson(loginRequest));
+        loginRequest.fileVersion = mobileApp.fileVersion;
+        mobileApp.mTradegpNet.sendLoginRequest(loginRequest);
+        mobileApp.spUtils.putString("gplogin_info", new Gson().toJson(loginRequest));
     }
 
     private void finishLogin() {
-        app12.spUtils.putString("account_gp", account);
+        mobileApp.spUtils.putString("account_gp", account);
         saveGpAccount();
         saveLoginTime();
         saveBusinessCode();
@@ -832,7 +832,7 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
     }
 
     private void saveGpAccount() {
-        for (int i = 0; i < app12.COUNTGP + 1; i++) {
+        for (int i = 0; i < mobileApp.COUNTGP + 1; i++) {
             if (AccountStore.load(gson, dialogHelper, "GP_Account" + i) != null) {
                 if (TextUtils.equals(AccountStore.load(gson, dialogHelper, "GP_Account" + i).name, account)) {
                     AccountStore.remove(dialogHelper, "GP_Account" + i);
@@ -841,18 +841,18 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
             }
         }
         addAccountRecord();
-        app12.spUtils.putInt("GPACCOUNTVELUE", app12.COUNTGP);
+        mobileApp.spUtils.putInt("GPACCOUNTVELUE", mobileApp.COUNTGP);
     }
 
     // GroupInfo and GroupItem are stored with Gson, so their fields keep their short names
     private void addAccountRecord() {
-        app12.COUNTGP++;
+        mobileApp.COUNTGP++;
         GroupInfo gpgroupInfo = new GroupInfo();// 组
         String escapeUsername = account;
         String value = "";
         gpgroupInfo.name = escapeUsername;
         gpgroupInfo.code = value;
-        for (AccountInfo.Shareholder account : app12.gpAccountInfo.shareholders) {
+        for (AccountInfo.Shareholder account : mobileApp.gpAccountInfo.shareholders) {
             String childStr = account.name;
 
             GroupItem groupItem2 = new GroupItem();
@@ -860,7 +860,7 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
             gpgroupInfo.items.add(groupItem2);
         }
         AccountStore.save(gpgroupInfo, gson, dialogHelper,
-                "GP_Account" + app12.COUNTGP);
+                "GP_Account" + mobileApp.COUNTGP);
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -868,7 +868,7 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//设置日期格式
         String date = df.format(new Date());
         Logger.info("当前时间：" + date);
-        app12.spUtils.putString("login_time_gp", date + "");
+        mobileApp.spUtils.putString("login_time_gp", date + "");
     }
 
     @Override
@@ -884,15 +884,15 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
 
     private void saveBusinessCode() {
         if (needBranchSelect == 1) {
-            app12.spUtils.putInt("Busines_Code", selectedBranchIndex);
+            mobileApp.spUtils.putInt("Busines_Code", selectedBranchIndex);
         }
     }
 
     private int getSavedBusinessCode() {
         int value = 0;
-        String code = app12.spUtils.getInt("Busines_Code") + "";
+        String code = mobileApp.spUtils.getInt("Busines_Code") + "";
         if (!TextUtils.isEmpty(code)) {
-            value = app12.spUtils.getInt("Busines_Code");
+            value = mobileApp.spUtils.getInt("Busines_Code");
         }
         return value;
     }
@@ -935,12 +935,12 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
             case 122:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    app12.IMEI = DeviceUtils.getImei(getActivity());
-                    app12.IMSI = DeviceUtils.getImsi(getActivity());
+                    mobileApp.IMEI = DeviceUtils.getImei(getActivity());
+                    mobileApp.IMSI = DeviceUtils.getImsi(getActivity());
                     connectTrade(tradeAddresses);
                 } else {
-                    app12.IMEI = "NoPermissionGetIMEI";
-                    app12.IMSI = "NoPermissionGetIMSI";
+                    mobileApp.IMEI = "NoPermissionGetIMEI";
+                    mobileApp.IMSI = "NoPermissionGetIMSI";
                     connectTrade(tradeAddresses);
                 }
                 break;
@@ -949,16 +949,16 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
 
     public void checkBrokerSelection() {
         if (iniConfig.getInt("login", "qsdm", -1) == 0) {
-            if (app12.spUtils.getInt("brokers_code") != 0) {// 券商户登录一次未退出
-                app12.mBrokersInfo = new PairBean();
-                app12.mBrokersInfo.code = app12.spUtils.getInt("brokers_code");
-                app12.mBrokersInfo.name = app12.spUtils.getString("brokers_name");
-                applyBrokerInfo(app12.mBrokersInfo);
+            if (mobileApp.spUtils.getInt("brokers_code") != 0) {// 券商户登录一次未退出
+                mobileApp.mBrokersInfo = new PairBean();
+                mobileApp.mBrokersInfo.code = mobileApp.spUtils.getInt("brokers_code");
+                mobileApp.mBrokersInfo.name = mobileApp.spUtils.getString("brokers_name");
+                applyBrokerInfo(mobileApp.mBrokersInfo);
             } else {
                 brokerNameText.setText("请选择券商");
             }
             rootView.findViewById(R.id.iv_accType).setOnClickListener(this);
-            if (app12.mBrokersInfo == null || !app12.isTradeLogin) {
+            if (mobileApp.mBrokersInfo == null || !mobileApp.isTradeLogin) {
                 rootView.findViewById(R.id.rl_account).setOnClickListener(
                         brokerClickListener);
             }
@@ -981,19 +981,19 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
         PairBean info = wrapperBean.getInfo();
         if (info == null) return;
         applyBrokerInfo(info);
-        app12.spUtils.putInt("brokers_code", info.code);
-        app12.spUtils.putString("brokers_name", info.name);
+        mobileApp.spUtils.putInt("brokers_code", info.code);
+        mobileApp.spUtils.putString("brokers_name", info.name);
     }
 
     private void applyBrokerInfo(PairBean infoPair) {
         brokerNameText.setText(infoPair.name);
-        app12.mBrokersInfo = infoPair;
+        mobileApp.mBrokersInfo = infoPair;
         Set<String> addrsSet = new HashSet<>();
         String imgName = "appicon_" + infoPair.code;
         int imgId = getResources().getIdentifier(imgName, "mipmap", context.getPackageName());
         Logger.debug(logTag, "imgId:" + imgId);
         brokerIcon.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);
-        String serverAddrList = app12.spUtils.getString("addr_list");
+        String serverAddrList = mobileApp.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
             Logger.debug(logTag, "serverAddrList=" + serverAddrList);
             int count = countOccurrences(serverAddrList, "|");
@@ -1033,11 +1033,11 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
         for (String serverAddr : list) {
             Logger.debug(logTag, "Final addr--->" + serverAddr);
         }
-        app12.spUtils.putList(list, "addr_trade_gp");
-        tradeAddresses = filterAddresses(list, app12.spUtils.getString("select_addr_trade_gp"));
+        mobileApp.spUtils.putList(list, "addr_trade_gp");
+        tradeAddresses = filterAddresses(list, mobileApp.spUtils.getString("select_addr_trade_gp"));
         Logger.debug(logTag, "读取配置文件:trade_server" + infoPair.code + ".ini");
-        app12.resetConfigurationFile();
-        tradeCfg = app12.getTradeCfg();
+        mobileApp.resetConfigurationFile();
+        tradeCfg = mobileApp.getTradeCfg();
         loadAccountConfig();
     }
 
@@ -1077,8 +1077,8 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
     }
 
     private void showAddressSelectDialog() {
-        final List<String> addresses = app12.spUtils.getList("addr_trade_gp");
-        String addressText = app12.mConnectAddress.gpAddress;
+        final List<String> addresses = mobileApp.spUtils.getList("addr_trade_gp");
+        String addressText = mobileApp.mConnectAddress.gpAddress;
         if (addresses == null || addresses.size() < 1) return;
         List<String> stringList = new ArrayList<>();
         int defaultIndex = 0;
