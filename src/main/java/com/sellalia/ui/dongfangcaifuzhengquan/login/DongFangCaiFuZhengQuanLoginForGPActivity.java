@@ -154,10 +154,10 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
             }
         }
         setContentView(R.layout.ql_activity_login_gp);
-        app13 = QlMobileApp.getInstance();
+        mobileApp = QlMobileApp.getInstance();
     }
 
-    private QlMobileApp app13;
+    private QlMobileApp mobileApp;
 
     @Override
     protected void initView() {
@@ -620,8 +620,8 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                     app.gpAccountInfo.basicInfo.tradePassword = password;
                     app.gpAccountInfo.basicInfo.authCode = tempPassword;
                     app.spUtils.putString("ACCOUNT" + accountNo, "");
-                    if (app13.gpSdxEnable) {
-                        String str = app13.gpAccountInfo.basicInfo.accountHint;
+                    if (mobileApp.gpSdxEnable) {
+                        String str = mobileApp.gpAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(str)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("dialog_content", str);
@@ -747,13 +747,13 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
     }
 
     private void showRiskInfoDialog() {
-        String info = app13.gpAccountInfo.basicInfo.riskInfo;
+        String info = mobileApp.gpAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(info)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", info);
-            bundle.putString("dialog_button", app13.gpAccountInfo.basicInfo.riskButtons);
+            bundle.putString("dialog_button", mobileApp.gpAccountInfo.basicInfo.riskButtons);
             SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
-            final String mode = app13.gpAccountInfo.basicInfo.riskMode; //提示风险方式
+            final String mode = mobileApp.gpAccountInfo.basicInfo.riskMode; //提示风险方式
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
@@ -772,7 +772,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                             proceedLogin();
                         }
                         if ("3".equals(item.value) || "4".equals(item.value)) {
-                            String url = app13.gpAccountInfo.basicInfo.riskUrl;
+                            String url = mobileApp.gpAccountInfo.basicInfo.riskUrl;
                             if (!TextUtils.isEmpty(url)) {
                                 if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -789,7 +789,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                         }
                     }
 
-                    String flag = app13.gpAccountInfo.basicInfo.riskFlag;
+                    String flag = mobileApp.gpAccountInfo.basicInfo.riskFlag;
                     if ("2".equals(mode)) {
                         if ("0".equals(item.value)) {
                             if ("1".equals(flag)) {
@@ -806,7 +806,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                             }
                         }
                         if ("3".equals(item.value) || "4".equals(item.value)) {
-                            String url = app13.gpAccountInfo.basicInfo.riskUrl;
+                            String url = mobileApp.gpAccountInfo.basicInfo.riskUrl;
                             if (!TextUtils.isEmpty(url)) {
                                 if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {//启动web
                                     Intent intent = new Intent();
@@ -836,41 +836,41 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
      * @param riskId
      */
     private void sendRiskChoice(String riskId) {
-        app13.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app13.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app13.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet6.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.market = riskId;
-        app13.mTradegpNet.sendStockOrder(fieldSet6);
+        mobileApp.mTradegpNet.sendStockOrder(fieldSet6);
     }
 
     private void requestPaperInfo(String protocolIndex) {
-        app13.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app13.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app13.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet6.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = protocolIndex;
-        app13.mTradegpNet.sendStockOrder36(fieldSet6);
+        mobileApp.mTradegpNet.sendStockOrder36(fieldSet6);
     }
 
     private void requestQuestionList(String protocol) {
-        app13.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
 
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app13.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app13.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet6.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = protocol;
-        app13.mTradegpNet.sendStockOrder37(fieldSet6);
+        mobileApp.mTradegpNet.sendStockOrder37(fieldSet6);
     }
 
     private void requestAnswerList(String protocol) {
-        app13.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
 
         FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app13.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app13.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet6.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        fieldSet6.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = protocol;
-        app13.mTradegpNet.sendStockOrder39(fieldSet6);
+        mobileApp.mTradegpNet.sendStockOrder39(fieldSet6);
     }
 
     private void proceedLogin(){
