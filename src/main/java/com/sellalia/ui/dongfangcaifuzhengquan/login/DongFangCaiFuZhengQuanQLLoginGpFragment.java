@@ -85,7 +85,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
     public SpUtils progress;
     LoginSeekBarPopup timePopup;
     protected IniFile zhongtaiIni;
-    private QlMobileApp app15;
+    private QlMobileApp mobileApp;
     private ImageView userIcon;
     private TextView titleText;
     private TextView backText;
@@ -153,12 +153,12 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
 
     @Override
     public int getLayoutId() {
-        app15 = app;
+        mobileApp = app;
         iniConfig = app.getMIniFile();
 
         int smsSwitch = iniConfig.getInt("SmsSwitch", "switch", 0);
         if(smsSwitch == 1){
-            if(TextUtils.isEmpty(app15.spUtils.getString("phone"))){
+            if(TextUtils.isEmpty(mobileApp.spUtils.getString("phone"))){
                 Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
                 intent.putExtra("from_which_page", 10);
                 startActivityForResult(intent, 1);
@@ -179,11 +179,11 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
                     loginTrade(account, password, accountType);
                 } else if (msg.arg1 == 1) {
                     dismissLoading();
-                    app15.gpAccountInfo.basicInfo.authType = authCodeType;
-                    app15.gpAccountInfo.basicInfo.accountType = accountType;
-                    app15.gpAccountInfo.basicInfo.tradePassword = password;
-                    app15.gpAccountInfo.basicInfo.authCode = authCode;
-                    app15.spUtils.putString("ACCOUNT" + account, "");
+                    mobileApp.gpAccountInfo.basicInfo.authType = authCodeType;
+                    mobileApp.gpAccountInfo.basicInfo.accountType = accountType;
+                    mobileApp.gpAccountInfo.basicInfo.tradePassword = password;
+                    mobileApp.gpAccountInfo.basicInfo.authCode = authCode;
+                    mobileApp.spUtils.putString("ACCOUNT" + account, "");
                     if (app.gpSdxEnable) {
                         String noticeText = app.gpAccountInfo.basicInfo.noticeText;
                         if (!TextUtils.isEmpty(noticeText)) {
@@ -207,8 +207,8 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
                     }
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app15.gpAccountInfo.basicInfo.authCode = authCode;
-                    app15.isGpLogin = true;
+                    mobileApp.gpAccountInfo.basicInfo.authCode = authCode;
+                    mobileApp.isGpLogin = true;
                     doLogin();
                     saveLoginTime();
                     saveBranchCode();
@@ -380,10 +380,10 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
         }
     }
     private void goLogin(){
-        if("1".equals(app15.gpAccountInfo.basicInfo.needModifyPwd)){
+        if("1".equals(mobileApp.gpAccountInfo.basicInfo.needModifyPwd)){
             showModifyPwdDialog();
         }else{
-            app15.isGpLogin = true;
+            mobileApp.isGpLogin = true;
             doLogin();
         }
     }
@@ -460,14 +460,14 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
         app.mTradegpNet.sendStockOrder39(fieldSet6);
     }
     private void sendModifyPassword(String oldPassword, String newPassword, int type){
-        app15.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         ParamItem item = new ParamItem();
-        item.fundAccount = app15.gpAccountInfo.basicInfo.accountId;
-        item.password = app15.gpAccountInfo.basicInfo.tradePassword;
+        item.fundAccount = mobileApp.gpAccountInfo.basicInfo.accountId;
+        item.password = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         item.name = oldPassword;
         item.value = newPassword;
         item.kind = type;
-        app15.mTradegpNet.sendFundQuery(item);
+        mobileApp.mTradegpNet.sendFundQuery(item);
     }
 
     @Override
@@ -496,7 +496,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
         authCodeLayout = (RelativeLayout) rootView.findViewById(com.lz.zs.R.id.rl_login_authcode);
         clearButton = (TextView) rootView.findViewById(com.lz.zs.R.id.tv_clear);
         progress = SpUtils.getInstance(getActivity());
-        app15.COUNTGP = app15.spUtils.getInt("GPACCOUNTVELUE");
+        mobileApp.COUNTGP = mobileApp.spUtils.getInt("GPACCOUNTVELUE");
         checkButton = (Button) rootView.findViewById(com.lz.zs.R.id.bt_check);
         accountInput.addTextChangedListener(accountWatcher);
         showLoading2();
@@ -535,20 +535,20 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
             authCodeLayout.setVisibility(View.GONE);
         }
 
-        String progressTime = app15.spUtils.getString("ProgressTimeGP_progress");
+        String progressTime = mobileApp.spUtils.getString("ProgressTimeGP_progress");
         if (!TextUtils.isEmpty(progressTime)) {
             timeText.setText(progressTime + "分钟");
-            app15.ProgressTimeGP = progressTime;
+            mobileApp.ProgressTimeGP = progressTime;
         } else {
-            timeText.setText(app15.ProgressTimeGP + "分钟");
+            timeText.setText(mobileApp.ProgressTimeGP + "分钟");
         }
-        tradeAddresses = app15.spUtils.getList("addr_trade_gp");
-        tradeAddresses = filterAddresses(tradeAddresses, app15.spUtils.getString("select_addr_trade_gp"));
+        tradeAddresses = mobileApp.spUtils.getList("addr_trade_gp");
+        tradeAddresses = filterAddresses(tradeAddresses, mobileApp.spUtils.getString("select_addr_trade_gp"));
     }
 
     private void refreshAuthCodeUi() {
         if (authCodeTypes.size() > 0) {
-            int authCodeType = app15.spUtils.getInt("auth_code_gp", -1);
+            int authCodeType = mobileApp.spUtils.getInt("auth_code_gp", -1);
             if (authCodeType == -1) {
                 authCodeType = authCodeTypes.get(0).type;
             }
@@ -594,12 +594,12 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
 
     private void loadTradeConfig() {
         if (tradeCfg == null) {
-            tradeCfg = app15.getTradeCfg();
+            tradeCfg = mobileApp.getTradeCfg();
         }
 
         String typeValue = tradeCfg.getString("login", "账号类型", "");
         String codeType = tradeCfg.getString("login", "安全方式", "");
-        app15.fileVersion = tradeCfg.getString("base", "ver", "");
+        mobileApp.fileVersion = tradeCfg.getString("base", "ver", "");
 
         String[] accountArray = typeValue.split("\\|");
         accountTypes.clear();
@@ -613,7 +613,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
             }
         }
 
-        int selectAccountType = app15.spUtils.getInt("account_type_gp", -1);
+        int selectAccountType = mobileApp.spUtils.getInt("account_type_gp", -1);
         if (selectAccountType == -1) {
             selectAccountType = accountTypes.get(0).type;
         }
@@ -642,7 +642,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
 
     private void loadBranchConfig() {
         if (tradeCfg == null) {
-            tradeCfg = app15.getTradeCfg();
+            tradeCfg = mobileApp.getTradeCfg();
         }
         String yybNeed = tradeCfg.getString("login", "是否需要设置营业部", "no");
         if (TextUtils.equals(yybNeed, "yes")) {
@@ -653,7 +653,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
 
         if (needBranch == 1) {
             branchLayout.setVisibility(View.VISIBLE);
-            zhongtaiIni = app15.getTradZtMIniFile();
+            zhongtaiIni = mobileApp.getTradZtMIniFile();
             int count = zhongtaiIni.getInt("trade_zhongtai", "DepAccount", 0);
             List<String> branchList = new ArrayList<>();
             for (int i = 0; i < count; i++) {
@@ -673,7 +673,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     currentBranch = branchNames[position];
                     branchIndex = position;
-                    app15.yybCode = currentBranch.split(",")[1];
+                    mobileApp.yybCode = currentBranch.split(",")[1];
                 }
 
                 @Override
@@ -719,8 +719,8 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
                 requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 Logger.debug(LOG_TAG, "READ_PHONE_STATE Permission 已授权");
-                app15.IMEI = DeviceUtils.getImei(getActivity());
-                app15.IMSI = DeviceUtils.getImsi(getActivity());
+                mobileApp.IMEI = DeviceUtils.getImei(getActivity());
+                mobileApp.IMSI = DeviceUtils.getImsi(getActivity());
 
                 connectTrade(tradeAddresses);
             }
@@ -740,8 +740,8 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
                     @Override
                     public void onLoginConfirmed(String data) {
                         timeText.setText(data + "分钟");
-                        app15.spUtils.putString("ProgressTimeGP_progress", data);
-                        app15.ProgressTimeGP = data;
+                        mobileApp.spUtils.putString("ProgressTimeGP_progress", data);
+                        mobileApp.ProgressTimeGP = data;
                     }
                 });
             }
@@ -781,7 +781,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
         multiChoiceDialog.setItems(accountTypeValues, checkedItem, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String result, int position) {
-                app15.spUtils.putInt("account_type_gp", options.get(position).type);
+                mobileApp.spUtils.putInt("account_type_gp", options.get(position).type);
                 accountType = options.get(position).type;
                 if (options.get(position).type == 7) {
                     accountTypeText.setText("账户类型(客户号)");
@@ -806,7 +806,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
         multiChoiceDialog.setItems(accountTypeValues, checkedItem, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String result, int position) {
-                app15.spUtils.putInt("auth_code_gp", options.get(position).type);
+                mobileApp.spUtils.putInt("auth_code_gp", options.get(position).type);
                 authCodeType = options.get(position).type;
                 if (options.get(position).type == 0) {
                     authCodeIcon.setVisibility(View.VISIBLE);
@@ -829,18 +829,18 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
     private void connectTrade(List<String> addresses) {
         dialogShowing = false;
         showLoading("登录中，请稍侯...");
-        app15.initGpTradeNet(addresses);
-        if (app15.mTradegpNet == null) {
+        mobileApp.initGpTradeNet(addresses);
+        if (mobileApp.mTradegpNet == null) {
             showToast("无股票交易连接地址");
             dismissLoading();
             return;
         }
-        app15.mTradegpNet.setHandler(handler);//绑定登录handler
-        Logger.debug(LOG_TAG, "是否断开连接：" + app15.mTradegpNet.isNetConnected());
-        if (!app15.mTradegpNet.isNetConnected()) {
-            app15.mTradegpNet.connectDefault();
+        mobileApp.mTradegpNet.setHandler(handler);//绑定登录handler
+        Logger.debug(LOG_TAG, "是否断开连接：" + mobileApp.mTradegpNet.isNetConnected());
+        if (!mobileApp.mTradegpNet.isNetConnected()) {
+            mobileApp.mTradegpNet.connectDefault();
         } else {
-            app15.mTradegpNet.connectTrade("20090514.01");//发送版本号
+            mobileApp.mTradegpNet.connectTrade("20090514.01");//发送版本号
         }
     }
 
@@ -859,20 +859,20 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
     }
 
     private void sendLoginInfo(String accountNo, String password, int accountType, String macAddr) {
-        app15.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         LoginRequest loginData = new LoginRequest();
         loginData.accountType = accountType;//账号类型
         loginData.clientType = 0;
         loginData.flag = 0;
         loginData.account = accountNo;//登录账号
         loginData.password = password;//登录密码
-        loginData.phone = app15.spUtils.getString("phone");
+        loginData.phone = mobileApp.spUtils.getString("phone");
         loginData.deviceId = macAddr;
         loginData.macAddress = DeviceUtils.getDeviceInfo(getActivity());
-        loginData.imei = app15.IMEI;//设备识别码
-        loginData.imsi = app15.IMSI;//用户识别码
+        loginData.imei = mobileApp.IMEI;//设备识别码
+        loginData.imsi = mobileApp.IMSI;//用户识别码
         loginData.version = "V5.2.0.217(20191223-1)";
-        loginData.fundAccount = app15.yybCode;
+        loginData.fundAccount = mobileApp.yybCode;
         loginData.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authCodeType == 4) {
             loginData.authType = authCodeType;
@@ -882,20 +882,20 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
             loginData.authCode = "";
         }
 
-        loginData.fileVersion = app15.fileVersion;//文件版本号
-        app15.mTradegpNet.sendLoginRequest(loginData);
-        app15.spUtils.putString("gplogin_info", new Gson().toJson(loginData));
+        loginData.fileVersion = mobileApp.fileVersion;//文件版本号
+        mobileApp.mTradegpNet.sendLoginRequest(loginData);
+        mobileApp.spUtils.putString("gplogin_info", new Gson().toJson(loginData));
     }
 
     private void doLogin(){
-        app15.spUtils.putString("account_gp", account);
+        mobileApp.spUtils.putString("account_gp", account);
         saveAccountInfo();
 
 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app15.mTradegpNet.startHeartbeat();
+                mobileApp.mTradegpNet.startHeartbeat();
             }
         }).start();
         EventBus.getDefault().post(new IntPair(2, 3));
@@ -909,7 +909,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
      */
     private void saveAccountInfo() {
         //local find item , if exist remove it
-        for (int i = 0; i < app15.COUNTGP+1; i++) {
+        for (int i = 0; i < mobileApp.COUNTGP+1; i++) {
             if (AccountStore.load(gson, progress, "GP_Account" + i) != null &&
                     TextUtils.equals(AccountStore.load(gson, progress, "GP_Account" + i).name, account)) {
 
@@ -918,23 +918,23 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
             }
         }
         addAccountRecord();
-        app15.spUtils.putInt("GPACCOUNTVELUE", app15.COUNTGP);
+        mobileApp.spUtils.putInt("GPACCOUNTVELUE", mobileApp.COUNTGP);
     }
 
     private void addAccountRecord() {
-        app15.COUNTGP = app15.COUNTGP + 1;
+        mobileApp.COUNTGP = mobileApp.COUNTGP + 1;
         final String name = account;
         final String code = "";
         GroupInfo gInfo = new GroupInfo();
         gInfo.name = name;
         gInfo.code = code;
-        for (AccountInfo.Shareholder shareholder : app15.gpAccountInfo.shareholders) {
+        for (AccountInfo.Shareholder shareholder : mobileApp.gpAccountInfo.shareholders) {
             final String shareName = shareholder.name;
             GroupItem iItem = new GroupItem();
             iItem.name = shareName;
             gInfo.items.add(iItem);
         }
-        AccountStore.save(gInfo, gson, progress, "GP_Account" + app15.COUNTGP);
+        AccountStore.save(gInfo, gson, progress, "GP_Account" + mobileApp.COUNTGP);
     }
 
     /**
@@ -945,7 +945,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String currentTime = sdf.format(new Date());
         Logger.debug("当前时间："+currentTime);
-        app15.spUtils.putString("login_time_gp", "" + currentTime);
+        mobileApp.spUtils.putString("login_time_gp", "" + currentTime);
     }
 
     @Override
@@ -961,14 +961,14 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
 
     private void saveBranchCode() {
         if (needBranch == 1) {
-            app15.spUtils.putInt("Busines_Code", branchIndex);
+            mobileApp.spUtils.putInt("Busines_Code", branchIndex);
         }
     }
 
     private int getSavedBranch() {
-        String yyb_code = "" + app15.spUtils.getInt("Busines_Code");
+        String yyb_code = "" + mobileApp.spUtils.getInt("Busines_Code");
         if (!TextUtils.isEmpty(yyb_code)) {
-            return app15.spUtils.getInt("Busines_Code");
+            return mobileApp.spUtils.getInt("Busines_Code");
         } else {
             return 0;
         }
@@ -1015,12 +1015,12 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
         switch (requestCode) {
             case 122: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    app15.IMEI = DeviceUtils.getImei(getActivity());
-                    app15.IMSI = DeviceUtils.getImsi(getActivity());
+                    mobileApp.IMEI = DeviceUtils.getImei(getActivity());
+                    mobileApp.IMSI = DeviceUtils.getImsi(getActivity());
                     connectTrade(tradeAddresses);
                 } else {
-                    app15.IMEI = "NoPermissionGetIMEI";
-                    app15.IMSI = "NoPermissionGetIMSI";
+                    mobileApp.IMEI = "NoPermissionGetIMEI";
+                    mobileApp.IMSI = "NoPermissionGetIMSI";
                     connectTrade(tradeAddresses);
                 }
             }
@@ -1031,16 +1031,16 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
         if (iniConfig.getInt("login", "qsdm", -1) != 0) {//获取券商代码
             return;
         }
-        if (app15.spUtils.getInt("brokers_code") != 0) {
-            app15.mBrokersInfo = new PairBean();
-            app15.mBrokersInfo.code = app15.spUtils.getInt("brokers_code");
-            app15.mBrokersInfo.name = app15.spUtils.getString("brokers_name");
-            updateBroker(app15.mBrokersInfo);
+        if (mobileApp.spUtils.getInt("brokers_code") != 0) {
+            mobileApp.mBrokersInfo = new PairBean();
+            mobileApp.mBrokersInfo.code = mobileApp.spUtils.getInt("brokers_code");
+            mobileApp.mBrokersInfo.name = mobileApp.spUtils.getString("brokers_name");
+            updateBroker(mobileApp.mBrokersInfo);
         } else {
             brokerNameText.setText("请选择券商");
         }
         rootView.findViewById(com.lz.zs.R.id.iv_accType).setOnClickListener(this);
-        if( app15.mBrokersInfo == null || !app15.isTradeLogin) {
+        if( mobileApp.mBrokersInfo == null || !mobileApp.isTradeLogin) {
             rootView.findViewById(com.lz.zs.R.id.rl_account).setOnClickListener(brokerClickListener);
         }
     }
@@ -1059,19 +1059,19 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
         if(pair == null)
             return;
         updateBroker(pair);
-        app15.spUtils.putInt("brokers_code", pair.code);
-        app15.spUtils.putString("brokers_name", pair.name);
+        mobileApp.spUtils.putInt("brokers_code", pair.code);
+        mobileApp.spUtils.putString("brokers_name", pair.name);
     }
 
     private void updateBroker(PairBean pair) {
         brokerNameText.setText(pair.name);
-        app15.mBrokersInfo = pair;
+        mobileApp.mBrokersInfo = pair;
         String logoId = "appicon_" + pair.code;
         int imgId = getResources().getIdentifier(logoId, "mipmap", context.getPackageName());
         Logger.debug(LOG_TAG, "imgId:" + imgId);
         brokerIcon.setImageResource(imgId == 0 ? com.lz.zs.R.mipmap.login_icon : imgId);
         Set<String> uniqueAddrList = new HashSet<>();
-        String serverAddrList = app15.spUtils.getString("addr_list");
+        String serverAddrList = mobileApp.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
             Logger.debug(LOG_TAG, "serverAddrList=" + serverAddrList);
             int num = countOccurrences(serverAddrList, "|");
@@ -1108,11 +1108,11 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
         for (String addr : tempList) {
             Logger.debug(LOG_TAG, "Final addr--->" + addr);
         }
-        app15.spUtils.putList(tempList,"addr_trade_gp");
-        tradeAddresses = filterAddresses(tempList, app15.spUtils.getString("select_addr_trade_gp"));
+        mobileApp.spUtils.putList(tempList,"addr_trade_gp");
+        tradeAddresses = filterAddresses(tempList, mobileApp.spUtils.getString("select_addr_trade_gp"));
         Logger.debug(LOG_TAG, "读取配置文件:" + "trade_server" + pair.code + ".ini");
-        app15.resetConfigurationFile();
-        tradeCfg = app15.getTradeCfg();
+        mobileApp.resetConfigurationFile();
+        tradeCfg = mobileApp.getTradeCfg();
         loadTradeConfig();
     }
     private int countOccurrences(String text, String sub) {
@@ -1162,8 +1162,8 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
     }
     private void showAddressDialog() {
 
-        final List<String> addresses = app15.spUtils.getList("addr_trade_gp");
-        String currentAddr = app15.mConnectAddress.gpAddress;
+        final List<String> addresses = mobileApp.spUtils.getList("addr_trade_gp");
+        String currentAddr = mobileApp.mConnectAddress.gpAddress;
         if (addresses == null || addresses.size() < 1) {
             return;
         }
