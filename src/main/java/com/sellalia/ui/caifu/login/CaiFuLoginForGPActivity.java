@@ -132,7 +132,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
     private TextView brokerNameView;
     private ImageView brokerIcon;
     private List<String> addressList;
-    private DialogUtils dialog2;
+    private DialogUtils errorDialog;
     private boolean addressDialogShowing;
     private QlMobileApp appInstance;
     private String paperIndex;
@@ -194,7 +194,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
                                 showErrorDialog("连接交易服务器失败!");
                                 return;
                             } else {
-                                if (dialog2 == null || !dialog2.isShowing()) {
+                                if (errorDialog == null || !errorDialog.isShowing()) {
                                     showMessage((String) message.obj);
                                 }
                             }
@@ -1355,26 +1355,26 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
             return;
         }
         try {
-            if (dialog2 != null && dialog2.isShowing()) {
-                dialog2.cancel();
-                dialog2.dismiss();
-                dialog2 = null;
+            if (errorDialog != null && errorDialog.isShowing()) {
+                errorDialog.cancel();
+                errorDialog.dismiss();
+                errorDialog = null;
             }
-            dialog2 = new DialogUtils(this, "提示", msg, null, true);
-            dialog2.setonClick(new IClickCallBack() {
+            errorDialog = new DialogUtils(this, "提示", msg, null, true);
+            errorDialog.setonClick(new IClickCallBack() {
                 @Override
                 public void onClickOk() {
                     showAddressPicker();
-                    dialog2.dismiss();
+                    errorDialog.dismiss();
                 }
 
                 @Override
                 public void onClickCancel() {
-                    dialog2.dismiss();
+                    errorDialog.dismiss();
                 }
             });
 
-            dialog2.show();
+            errorDialog.show();
         } catch (Exception e) {
             Logger.info(TAG + "--->DialogShow:" + e.toString());
         }
