@@ -100,7 +100,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
     // 验证码帮助类
     private CaptchaGenerator captchaGenerator = new CaptchaGenerator();
     private String captcha; // 验证码
-    private DialogUtils dialog3;
+    private DialogUtils errorDialog;
 
     // 账号类型项
     private class AccountTypeItem {
@@ -388,7 +388,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
                     showErrorDialog("连接交易服务器失败!");
                     break;
                 }
-                if (dialog3 == null || !dialog3.isShowing()) {
+                if (errorDialog == null || !errorDialog.isShowing()) {
                     showMessage((String) message.obj);
                 }
                 refreshCaptcha();
@@ -1218,25 +1218,25 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
             return;
         }
         try {
-            if (dialog3 != null && dialog3.isShowing()) {
-                dialog3.cancel();
-                dialog3.dismiss();
-                dialog3 = null;
+            if (errorDialog != null && errorDialog.isShowing()) {
+                errorDialog.cancel();
+                errorDialog.dismiss();
+                errorDialog = null;
             }
-            dialog3 = new DialogUtils(CaiFuLoginForQQActivity.this, "提示", message, null, true);
-            dialog3.setonClick(new IClickCallBack() {
+            errorDialog = new DialogUtils(CaiFuLoginForQQActivity.this, "提示", message, null, true);
+            errorDialog.setonClick(new IClickCallBack() {
                 @Override
                 public void onClickOk() {
                     showAddressChooser();
-                    dialog3.dismiss();
+                    errorDialog.dismiss();
                 }
 
                 @Override
                 public void onClickCancel() {
-                    dialog3.dismiss();
+                    errorDialog.dismiss();
                 }
             });
-            dialog3.show();
+            errorDialog.show();
         } catch (Exception e) {
             Logger.info(TAG + "--->DialogShow:" + e.toString());
         }
