@@ -709,7 +709,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
                         return;
                     }
 
-                    if (dialog4 == null || (dialog4 != null && !dialog4.isShowing())) {
+                    if (errorDialog == null || (errorDialog != null && !errorDialog.isShowing())) {
                         showMessage((String) msg.obj);
                     }
                 }
@@ -955,7 +955,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
     private ImageView ivBrokerIcon;
     private TextView tvBrokerName;
     private QlMobileApp mobileApp;
-    private DialogUtils dialog4;              //系统提示信息
+    private DialogUtils errorDialog;              //系统提示信息
     private boolean dialogShowing;            //服务器选择框是否显示中
     private void applyBrokerInfo(PairBean brokersInfo) {
         tvBrokerName.setText(brokersInfo.name);
@@ -1033,28 +1033,28 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
             return;
         }
         try {
-            if (dialog4 != null) {
-                if (dialog4.isShowing()) {
-                    dialog4.cancel();
-                    dialog4.dismiss();
-                    dialog4 = null;
+            if (errorDialog != null) {
+                if (errorDialog.isShowing()) {
+                    errorDialog.cancel();
+                    errorDialog.dismiss();
+                    errorDialog = null;
                 }
             }
 
-            dialog4 = new DialogUtils(context, "提示", value, null, true);
-            dialog4.setonClick(new IClickCallBack() {
+            errorDialog = new DialogUtils(context, "提示", value, null, true);
+            errorDialog.setonClick(new IClickCallBack() {
                 @Override
                 public void onClickOk() {
                     showBrokerAddressDialog();
-                    dialog4.dismiss();
+                    errorDialog.dismiss();
                 }
 
                 @Override
                 public void onClickCancel() {
-                    dialog4.dismiss();
+                    errorDialog.dismiss();
                 }
             });
-            dialog4.show();
+            errorDialog.show();
         } catch (Exception e) {
             Logger.debug(LOG_TAG + "--->" + "DialogShow:" + e.toString());
         }
