@@ -128,7 +128,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 	 */
     private int authType;
 
-	private DialogUtils dialog6;
+	private DialogUtils errorDialog;
 	private String value;
 	TextWatcher textWatcher = new TextWatcher() {
 		@Override
@@ -192,7 +192,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 					showErrorDialog("连接交易服务器失败!");
 					return;
 				}
-				if (dialog6 == null || !dialog6.isShowing()) {
+				if (errorDialog == null || !errorDialog.isShowing()) {
 					showMessage((String) msg.obj);
 				}
 			}
@@ -1218,25 +1218,25 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 			return;
 		}
 		try {
-			if (dialog6 != null && dialog6.isShowing()) {
-				dialog6.cancel();
-				dialog6.dismiss();
-				dialog6 = null;
+			if (errorDialog != null && errorDialog.isShowing()) {
+				errorDialog.cancel();
+				errorDialog.dismiss();
+				errorDialog = null;
 			}
-			dialog6 = new DialogUtils(this, "提示", msgTip, null, true);
-			dialog6.setonClick(new IClickCallBack() {
+			errorDialog = new DialogUtils(this, "提示", msgTip, null, true);
+			errorDialog.setonClick(new IClickCallBack() {
 				@Override
 				public void onClickOk() {
 					showAddrSelectDialog();
-					dialog6.dismiss();
+					errorDialog.dismiss();
 				}
 
 				@Override
 				public void onClickCancel() {
-					dialog6.dismiss();
+					errorDialog.dismiss();
 				}
 			});
-			dialog6.show();
+			errorDialog.show();
 		} catch (Exception e) {
 			Logger.info(TAG + "--->DialogShow:" + e.toString());
 		}
