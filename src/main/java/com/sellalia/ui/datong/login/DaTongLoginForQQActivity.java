@@ -105,7 +105,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
     private int authCodeMode = -1;//0不启用验证码，1启用
 
     private int authCodeType;        //认证口令类型
-    private DialogUtils dialog7;
+    private DialogUtils errorDialog;
     private String captchaText;//验证码
 
     private CaptchaGenerator captchaGenerator = new CaptchaGenerator();
@@ -209,7 +209,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                     showErrorDialog("连接交易服务器失败!");
                     return;
                 }
-                if (dialog7 == null || !dialog7.isShowing()) {
+                if (errorDialog == null || !errorDialog.isShowing()) {
                     showMessage(errMsg);
                 }
             }
@@ -1096,25 +1096,25 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
     private void showErrorDialog(String errMsg) {
         if (dialogShowing) return;
         try {
-            if (dialog7 != null && dialog7.isShowing()) {
-                dialog7.cancel();
-                dialog7.dismiss();
-                dialog7 = null;
+            if (errorDialog != null && errorDialog.isShowing()) {
+                errorDialog.cancel();
+                errorDialog.dismiss();
+                errorDialog = null;
             }
-            dialog7 = new DialogUtils(this, "提示", errMsg, null, true);
-            dialog7.setonClick(new IClickCallBack() {
+            errorDialog = new DialogUtils(this, "提示", errMsg, null, true);
+            errorDialog.setonClick(new IClickCallBack() {
                 @Override
                 public void onClickOk() {
                     showServerSelectDialog();
-                    dialog7.dismiss();
+                    errorDialog.dismiss();
                 }
 
                 @Override
                 public void onClickCancel() {
-                    dialog7.dismiss();
+                    errorDialog.dismiss();
                 }
             });
-            dialog7.show();
+            errorDialog.show();
         } catch (Exception ex) {
             Logger.info(TAG + "--->DialogShow:" + ex.toString());
         }
