@@ -106,7 +106,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
     private RelativeLayout authCodeLayout;
     private TextView clearButton;
     private Button checkButton;
-    private DialogUtils dialog9;
+    private DialogUtils errorDialog;
     private List<String> tradeAddresses;
     private String account;
     private String password;
@@ -1137,25 +1137,25 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
             return;
         }
         try {
-            if (dialog9 != null && dialog9.isShowing()) {
-                dialog9.cancel();
-                dialog9.dismiss();
-                dialog9 = null;
+            if (errorDialog != null && errorDialog.isShowing()) {
+                errorDialog.cancel();
+                errorDialog.dismiss();
+                errorDialog = null;
             }
-            dialog9 = new DialogUtils(context, "提示", tips, null, true);
-            dialog9.setonClick(new IClickCallBack() {
+            errorDialog = new DialogUtils(context, "提示", tips, null, true);
+            errorDialog.setonClick(new IClickCallBack() {
                 @Override
                 public void onClickOk() {
                     showAddressDialog();
-                    dialog9.dismiss();
+                    errorDialog.dismiss();
                 }
 
                 @Override
                 public void onClickCancel() {
-                    dialog9.dismiss();
+                    errorDialog.dismiss();
                 }
             });
-            dialog9.show();
+            errorDialog.show();
         } catch (Exception e) {
             Logger.debug(LOG_TAG + "--->DialogShow:" + e.toString());
         }
