@@ -194,7 +194,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.gpAccountInfo.basicInfo.authCode = authCode;
                     app.isGpLogin = true;
-                    onLoginSuccess2();
+                    onLoginSuccess();
                     saveLoginTime();
                     saveBusinessCode();
                     finish();
@@ -311,7 +311,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
             showModifyPwdDialog();
         } else {
             app.isGpLogin = true;
-            onLoginSuccess2();
+            onLoginSuccess();
         }
     }
 
@@ -808,7 +808,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
     /**
      * 登录成功
      */
-    private void onLoginSuccess2() {
+    private void onLoginSuccess() {
         if (fromWhichPage == 18 && !TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
             showToast("期权与股票账户不一致");
             app.isGpLogin = false;
