@@ -319,7 +319,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.qqAccountInfo.basicInfo.authCode = authCode;
                     app.isTradeLogin = true;
-                    onLoginSuccess3();
+                    onLoginSuccess();
                     recordLoginTime();
                     finish();
                 } else if (message.arg1 == 36) {
@@ -503,7 +503,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
             showModifyPwdDialog();
         } else {
             mobileApp.isTradeLogin = true;
-            onLoginSuccess3();
+            onLoginSuccess();
             recordLoginTime();
             finish();
         }
@@ -913,7 +913,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
     }
 
     // 期权交易登录成功之后进行跳转
-    private void onLoginSuccess3() {
+    private void onLoginSuccess() {
         app.spUtils.putString("account_qq", account);
         saveAccountToHistory();
         // 启动心跳
