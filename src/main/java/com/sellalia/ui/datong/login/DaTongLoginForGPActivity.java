@@ -260,7 +260,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 				showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
 				app.gpAccountInfo.basicInfo.authCode = value;
 				app.isGpLogin = true;
-				onLoginSuccess4();
+				onLoginSuccess();
 				saveLoginTime();
 				saveBusinessCode();
 				finish();
@@ -385,7 +385,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 			showModifyPwdDialog();
 		} else{
 			app.isGpLogin = true;
-			onLoginSuccess4();
+			onLoginSuccess();
 		}
 	}
 
@@ -924,7 +924,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 		app.spUtils.putString("gplogin_info", new Gson().toJson(gp_info));
 	}
 
-	private void onLoginSuccess4() {
+	private void onLoginSuccess() {
 		if (fromWhichPage == 18 && !TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
 			showToast("期权与股票账户不一致");
 			app.isGpLogin = false;
