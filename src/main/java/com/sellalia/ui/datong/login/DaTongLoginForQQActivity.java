@@ -189,7 +189,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                 showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                 app.qqAccountInfo.basicInfo.authCode = authCodeValue;
                 app.isTradeLogin = true;
-                onLoginSuccess5();
+                onLoginSuccess();
                 saveLoginTime();
                 finish();
             } else if (msg.arg2 == 18 && msg.arg1 == 0 && msg.obj instanceof RecordTable2) {
@@ -617,7 +617,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
         app.spUtils.putString("qqlogin_info",new Gson().toJson(loginRequest));
     }
 
-    private void onLoginSuccess5() {
+    private void onLoginSuccess() {
         app.spUtils.putString("account_qq", account);
         saveQqAccount();
         new Thread(new Runnable() {
@@ -796,7 +796,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
             showChangePasswordDialog();
         }else {
             mobileApp.isTradeLogin = true;
-            onLoginSuccess5();
+            onLoginSuccess();
             saveLoginTime();
             finish();
         }
