@@ -645,7 +645,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.gpAccountInfo.basicInfo.authCode = tempPassword;
                     app.isGpLogin = true;
-                    onLoginSuccess6();
+                    onLoginSuccess();
                     saveLoginTime();
                     saveBusinessCode();
                     finish();
@@ -878,7 +878,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
             showModifyPwdDialog();
         } else {
             app.isGpLogin = true;
-            onLoginSuccess6();
+            onLoginSuccess();
         }
     }
 
@@ -932,7 +932,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         app.mTradegpNet.sendFundQuery(paramItem);
     }
 
-    private void onLoginSuccess6() {
+    private void onLoginSuccess() {
         if (fromWhichPage == 18 && !TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
             showToast("期权与股票账户不一致");
             app.isGpLogin = false;
