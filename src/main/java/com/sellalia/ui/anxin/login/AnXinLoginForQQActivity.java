@@ -822,9 +822,9 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
             intent.setClass(this, QLPolicySelectActivity.class);
             startActivity(intent);
         } else if (fromWhichPage == 10) {
-            Intent intent2 = getIntent();
-            intent2.setClass(this, RiseFallActivity.class);
-            startActivity(intent2);
+            Intent intent = getIntent();
+            intent.setClass(this, RiseFallActivity.class);
+            startActivity(intent);
         }
 
     }

@@ -230,14 +230,14 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
                 Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
                 String string3 = ((RecordTable2) message.obj).getString(693);
                 try {
-                    Intent intent2 = new Intent(getActivity(), RiskCheckActivity.class);
+                    Intent intent = new Intent(getActivity(), RiskCheckActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putString("paper_title", string3);
                     bundle.putString("protical_index", this.protocolIndex);
                     bundle.putInt("from_where", 2);
                     bundle.putSerializable("paper_item", (Serializable) this.questions);
-                    intent2.putExtras(bundle);
-                    getActivity().startActivity(intent2);
+                    intent.putExtras(bundle);
+                    getActivity().startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -247,11 +247,11 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
                         z = true;
                     }
                     if (z) {
-                        Intent intent3 = new Intent(getActivity(), AnXinAgencyActivity.class);
-                        intent3.putExtra("from_where", "from_gp");
-                        intent3.putExtra("token_flag", "1");
-                        intent3.putExtra("title", getString(R.string.txt_sdx_dbsx));
-                        startActivityForResult(intent3, 103);
+                        Intent intent = new Intent(getActivity(), AnXinAgencyActivity.class);
+                        intent.putExtra("from_where", "from_gp");
+                        intent.putExtra("token_flag", "1");
+                        intent.putExtra("title", getString(R.string.txt_sdx_dbsx));
+                        startActivityForResult(intent, 103);
                     } else {
                         enterTrade();
                     }

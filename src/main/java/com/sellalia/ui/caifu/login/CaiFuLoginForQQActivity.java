@@ -674,10 +674,10 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
             finish();
         } else if (resId == R.id.iv_user) {
             // 跳转到账号管理
-            Intent intent3 = new Intent(this, AccountManageActivity.class);
-            intent3.putExtra("from_which_page_account", 13);
+            Intent intent = new Intent(this, AccountManageActivity.class);
+            intent.putExtra("from_which_page_account", 13);
             // 启动采用让上面界面调用onActivityResult(requestCode, resultCode, data)
-            startActivityForResult(intent3, 0);
+            startActivityForResult(intent, 0);
         } else if (resId == R.id.iv_authCode) {
             refreshCaptcha();
         } else if (resId == R.id.iv_accType) {

@@ -948,14 +948,14 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 					setResult(RESULT_OK);
 				}
 				else if (fromWhichPage == 14) {
-					Intent intent2 = new Intent(this, TradeActivity.class);
-					intent2.putExtra("trade_index", 1);
-					startActivity(intent2);
+					Intent intent = new Intent(this, TradeActivity.class);
+					intent.putExtra("trade_index", 1);
+					startActivity(intent);
 				} else if (fromWhichPage == 18) {
-					Intent intent2 = getIntent();
+					Intent intent = getIntent();
 					//前往政策通
-					intent2.setClass(this, QLPolicyTradeActivity.class);
-					startActivity(intent2);
+					intent.setClass(this, QLPolicyTradeActivity.class);
+					startActivity(intent);
 				}
 			}
 			saveLoginTime();

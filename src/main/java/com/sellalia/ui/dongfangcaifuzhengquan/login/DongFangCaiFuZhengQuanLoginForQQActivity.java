@@ -301,14 +301,14 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
                     String title = r39.getString(693);
 
                     try {
-                        Intent intent1 = new Intent(DongFangCaiFuZhengQuanLoginForQQActivity.this, RiskCheckActivity.class);
+                        Intent intent = new Intent(DongFangCaiFuZhengQuanLoginForQQActivity.this, RiskCheckActivity.class);
                         Bundle extra = new Bundle();
                         extra.putString("paper_title", title);
                         extra.putString("protical_index", protical_index);
                         extra.putInt("from_where", 1);
                         extra.putSerializable("paper_item", (Serializable) questionList);
-                        intent1.putExtras(extra);
-                        startActivity(intent1);
+                        intent.putExtras(extra);
+                        startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

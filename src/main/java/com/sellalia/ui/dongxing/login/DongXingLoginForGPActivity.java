@@ -1007,13 +1007,13 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
         } else if (fromWhichPage == 9) {
             setResult(Activity.RESULT_OK);
         } else if (fromWhichPage == 14) {
-            Intent intent1 = new Intent(this, TradeActivity.class);
-            intent1.putExtra("trade_index", 1);
-            startActivity(intent1);
+            Intent intent = new Intent(this, TradeActivity.class);
+            intent.putExtra("trade_index", 1);
+            startActivity(intent);
         } else if (fromWhichPage == 18) {
-            Intent intent1 = getIntent();
-            intent1.setClass(this, QLPolicyTradeActivity.class);
-            startActivity(intent1);
+            Intent intent = getIntent();
+            intent.setClass(this, QLPolicyTradeActivity.class);
+            startActivity(intent);
         }
         saveLoginTime();
         saveBusinessCode();
