@@ -241,15 +241,15 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 						Bundle args = new Bundle();
 						args.putString("dialog_content", strMessage);
 						args.putString("dialog_button", getString(R.string.ql_ok));
-						final SDXFragmentDialog dialog1 = SDXFragmentDialog.newInstance(args);
-						dialog1.setListener(new SDXFragmentDialog.OnItemClickListener() {
+						final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(args);
+						dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
 							@Override
 							public void onItemClick(SDXFragmentDialog.ButtonItem item) {
-								dialog1.dismiss();
+								dialog.dismiss();
 								showLoginProgress();
 							}
 						});
-						dialog1.show(getSupportFragmentManager(),"accounthint");
+						dialog.show(getSupportFragmentManager(),"accounthint");
 					} else {
 						showLoginProgress();
 					}
@@ -278,13 +278,13 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 			Bundle args = new Bundle();
 			args.putString("dialog_content", strRiskInfo);
 			args.putString("dialog_button", mobileApp.gpAccountInfo.basicInfo.riskButtons);
-			final SDXFragmentDialog dialog1 = SDXFragmentDialog.newInstance(args);
+			final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(args);
 			final String yhqz = mobileApp.gpAccountInfo.basicInfo.yhqz;
-			dialog1.setListener(new SDXFragmentDialog.OnItemClickListener() {
+			dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
 				@Override
 				public void onItemClick(SDXFragmentDialog.ButtonItem item) {
 					refreshCaptcha();
-					dialog1.dismiss();
+					dialog.dismiss();
 					String riskAnswerFlag = mobileApp.gpAccountInfo.basicInfo.riskAnswerFlag;
 					if ("0".equals(item.value)) {
 						if ("1".equals(riskAnswerFlag)) {
@@ -328,7 +328,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 					}
 				}
 			});
-			dialog1.show(getSupportFragmentManager(),"riskInfo");
+			dialog.show(getSupportFragmentManager(),"riskInfo");
 		} else {
 			proceedLogin();
 		}
