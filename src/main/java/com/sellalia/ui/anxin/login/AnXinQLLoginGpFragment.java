@@ -319,27 +319,27 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     }
 
     public void modfiyPwd(View view) {
-        EditText editText = (EditText) view.findViewById(R.id.et_pwd);
-        EditText editText2 = (EditText) view.findViewById(R.id.et_newPwd);
-        EditText editText3 = (EditText) view.findViewById(R.id.et_confirmPwd);
-        String trim = editText.getText().toString().trim();
-        if (TextUtils.isEmpty(trim)) {
+        EditText etPwd = (EditText) view.findViewById(R.id.et_pwd);
+        EditText etNewPwd = (EditText) view.findViewById(R.id.et_newPwd);
+        EditText etConfirmPwd = (EditText) view.findViewById(R.id.et_confirmPwd);
+        String oldPwd = etPwd.getText().toString().trim();
+        if (TextUtils.isEmpty(oldPwd)) {
             showToast("请输入原密码");
             return;
         }
-        String trim2 = editText2.getText().toString().trim();
-        if (TextUtils.isEmpty(trim2)) {
+        String newPwd = etNewPwd.getText().toString().trim();
+        if (TextUtils.isEmpty(newPwd)) {
             showToast("请输入新密码");
             return;
         }
-        String trim3 = editText3.getText().toString().trim();
-        if (TextUtils.isEmpty(trim3)) {
+        String confirmPwd = etConfirmPwd.getText().toString().trim();
+        if (TextUtils.isEmpty(confirmPwd)) {
             showToast("请输入确认密码");
-        } else if (!TextUtils.equals(trim2, trim3)) {
+        } else if (!TextUtils.equals(newPwd, confirmPwd)) {
             showToast("新密码与确认密码不一致,请重新输入");
         } else {
-            authCode = trim2;
-            sendLoginParams(trim, trim2, 4);
+            authCode = newPwd;
+            sendLoginParams(oldPwd, newPwd, 4);
         }
     }
 
