@@ -216,23 +216,23 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             } else if (message.arg1 == 37) {
                 Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
                 RecordTable2 recordTable22 = (RecordTable2) message.obj;
-                int size2 = recordTable22.size();
-                for (int i2 = 0; i2 < size2; i2++) {
-                    recordTable22.getTailInt(i2);
-                    String string2 = recordTable22.getString(687);
+                int size = recordTable22.size();
+                for (int i = 0; i < size; i++) {
+                    recordTable22.getTailInt(i);
+                    String answer = recordTable22.getString(687);
                     ServerInfo findByCode = ServerInfo.findByCode(recordTable22.getInt(682), this.questions);
                     if (findByCode != null) {
-                        findByCode.labels.add(string2);
+                        findByCode.labels.add(answer);
                     }
                 }
                 requestAnswers(this.protocolIndex);
             } else if (message.arg1 == 39) {
                 Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
-                String string3 = ((RecordTable2) message.obj).getString(693);
+                String paperTitle = ((RecordTable2) message.obj).getString(693);
                 try {
                     Intent intent = new Intent(getActivity(), RiskCheckActivity.class);
                     Bundle bundle = new Bundle();
-                    bundle.putString("paper_title", string3);
+                    bundle.putString("paper_title", paperTitle);
                     bundle.putString("protical_index", this.protocolIndex);
                     bundle.putInt("from_where", 2);
                     bundle.putSerializable("paper_item", (Serializable) this.questions);
