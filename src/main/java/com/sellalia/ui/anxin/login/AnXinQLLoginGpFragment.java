@@ -787,14 +787,11 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     private void addGpAccount() {
         mobileApp.COUNTGP++;
         GroupInfo groupInfo = new GroupInfo();
-        String str = accountNo;
-        String str2 = "";
-        groupInfo.name = str;
-        groupInfo.code = str2;
+        groupInfo.name = accountNo;
+        groupInfo.code = "";
         for (AccountInfo.Shareholder shareholder : mobileApp.gpAccountInfo.shareholders) {
-            String str3 = shareholder.name;
             GroupItem groupItem = new GroupItem();
-            groupItem.name = str3;
+            groupItem.name = shareholder.name;
             groupInfo.items.add(groupItem);
         }
         AccountStore.save(groupInfo, gson, loadingHelper, "GP_Account" + mobileApp.COUNTGP);

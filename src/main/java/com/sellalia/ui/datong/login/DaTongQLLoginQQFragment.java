@@ -922,10 +922,8 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
     private void addAccountRecord() {
         app.COUNTQQ++;
         GroupInfo itemGroup = new GroupInfo();
-        String name2 = account;
-        String code2 = "";
-        itemGroup.name = name2;
-        itemGroup.code = code2;
+        itemGroup.name = account;
+        itemGroup.code = "";
 
         for (AccountInfo.Shareholder holder : app.qqAccountInfo.shareholders) {
             String string = holder.name;

@@ -952,9 +952,8 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         pair.name = name;
         pair.code = code;
         for (AccountInfo.Shareholder shareholder : app.qqAccountInfo.shareholders) {
-            String name1 = shareholder.name;
             GroupItem groupItem = new GroupItem();
-            groupItem.name = name1;
+            groupItem.name = shareholder.name;
             pair.items.add(groupItem);
         }
         AccountStore.save(pair, gson, storage, "QQ_Account" + app.COUNTQQ);

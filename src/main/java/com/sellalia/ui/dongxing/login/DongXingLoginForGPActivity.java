@@ -1042,10 +1042,8 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
     private void saveAccountInfo() {
         app.COUNTGP++;
         GroupInfo info = new GroupInfo();
-        String value = this.account;
-        String value2 = "";
-        info.name = value;
-        info.code = value2;
+        info.name = this.account;
+        info.code = "";
         for (AccountInfo.Shareholder shareholder : app.gpAccountInfo.shareholders) {
             String gddm = shareholder.name;
             GroupItem item = new GroupItem();
