@@ -659,12 +659,12 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
 
                     try {
                         Intent homeActivityIntent = new Intent(getActivity(), RiskCheckActivity.class);
-                        Bundle bundle11 = new Bundle();
-                        bundle11.putString("paper_title", strTitle);
-                        bundle11.putString("protical_index", protocolIndex);
-                        bundle11.putInt("from_where", 2);
-                        bundle11.putSerializable("paper_item", (Serializable) paperItems);
-                        homeActivityIntent.putExtras(bundle11);
+                        Bundle bundle = new Bundle();
+                        bundle.putString("paper_title", strTitle);
+                        bundle.putString("protical_index", protocolIndex);
+                        bundle.putInt("from_where", 2);
+                        bundle.putSerializable("paper_item", (Serializable) paperItems);
+                        homeActivityIntent.putExtras(bundle);
                         getActivity().startActivity(homeActivityIntent);
                     } catch (Exception e) {
                         e.printStackTrace();
