@@ -1389,12 +1389,12 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         List<String> data = new ArrayList<>();
 
         int sIndex = 0;
-        for (int index1 = 0, size = addresses.size(); index1 < size; index1++) {
-            String item = addresses.get(index1);
+        for (int index = 0, size = addresses.size(); index < size; index++) {
+            String item = addresses.get(index);
             String addrName = QuoteUtils.getField(item, 2, '|');
             if (TextUtils.equals(item, connectedIp)) {
                 addrName += " (当前连接服务器)";
-                sIndex = index1;
+                sIndex = index;
             }
             data.add(addrName);
         }
