@@ -75,7 +75,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClickListener {
-    static final String TAG39 = "AnXinQLLoginGpFragment";
+    static final String TAG = "AnXinQLLoginGpFragment";
     public Gson gson;
     LoginSeekBarPopup progressPopup;
     TextWatcher clearWatcher;
@@ -116,7 +116,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     private CaptchaGenerator captchaGenerator;
     private String captchaCode;
     private List<ServerInfo> questions;
-    private QlMobileApp app7;
+    private QlMobileApp mobileApp;
     private String accountNo;
     private String password;
     private String authCode;
@@ -159,10 +159,10 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     @Override
     public int getLayoutId() {
-        app7 = app;
+        mobileApp = app;
         iniConfig = app.getMIniFile();
         if (iniConfig.getInt("SmsSwitch", "switch", 0) == 1) {
-            if (TextUtils.isEmpty(app7.spUtils.getString("phone"))) {
+            if (TextUtils.isEmpty(mobileApp.spUtils.getString("phone"))) {
                 Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
                 intent.putExtra("from_which_page", 10);
                 startActivityForResult(intent, 1);
@@ -182,23 +182,23 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
                 loginTrade(accountNo, password, accountType);
             } else if (message.arg1 == 1) {
                 dismissLoading();
-                app7.gpAccountInfo.basicInfo.authType = authCodeType;
-                app7.gpAccountInfo.basicInfo.accountType = accountType;
-                app7.gpAccountInfo.basicInfo.tradePassword = password;
-                app7.gpAccountInfo.basicInfo.authCode = authCode;
-                app7.spUtils.putString("ACCOUNT" + accountNo, "");
-                app7.isGpLogin = true;
+                mobileApp.gpAccountInfo.basicInfo.authType = authCodeType;
+                mobileApp.gpAccountInfo.basicInfo.accountType = accountType;
+                mobileApp.gpAccountInfo.basicInfo.tradePassword = password;
+                mobileApp.gpAccountInfo.basicInfo.authCode = authCode;
+                mobileApp.spUtils.putString("ACCOUNT" + accountNo, "");
+                mobileApp.isGpLogin = true;
                 sendGpLogin();
             } else if (message.arg1 == 25) {
                 showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                app7.gpAccountInfo.basicInfo.authCode = authCode;
-                app7.isGpLogin = true;
+                mobileApp.gpAccountInfo.basicInfo.authCode = authCode;
+                mobileApp.isGpLogin = true;
                 onLoginSuccess();
                 saveLoginTime();
                 saveBusinessCode();
                 getActivity().finish();
             } else if (message.arg1 == 36) {
-                Log.e(TAG39, "handlerRecvMsg: 取试题信息成功");
+                Log.e(TAG, "handlerRecvMsg: 取试题信息成功");
                 RecordTable2 recordTable2 = (RecordTable2) message.obj;
                 this.questions.clear();
                 int size = recordTable2.size();
@@ -214,30 +214,30 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
                 }
                 requestQuestions(this.protocolIndex);
             } else if (message.arg1 == 37) {
-                Log.e(TAG39, "handlerRecvMsg: 取取答案信息成功");
+                Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
                 RecordTable2 recordTable22 = (RecordTable2) message.obj;
-                int size2 = recordTable22.size();
-                for (int i2 = 0; i2 < size2; i2++) {
-                    recordTable22.getTailInt(i2);
-                    String string2 = recordTable22.getString(687);
+                int size = recordTable22.size();
+                for (int i = 0; i < size; i++) {
+                    recordTable22.getTailInt(i);
+                    String answer = recordTable22.getString(687);
                     ServerInfo findByCode = ServerInfo.findByCode(recordTable22.getInt(682), this.questions);
                     if (findByCode != null) {
-                        findByCode.labels.add(string2);
+                        findByCode.labels.add(answer);
                     }
                 }
                 requestAnswers(this.protocolIndex);
             } else if (message.arg1 == 39) {
-                Log.e(TAG39, "handlerRecvMsg: 取试卷信息成功");
-                String string3 = ((RecordTable2) message.obj).getString(693);
+                Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
+                String paperTitle = ((RecordTable2) message.obj).getString(693);
                 try {
-                    Intent intent2 = new Intent(getActivity(), RiskCheckActivity.class);
+                    Intent intent = new Intent(getActivity(), RiskCheckActivity.class);
                     Bundle bundle = new Bundle();
-                    bundle.putString("paper_title", string3);
+                    bundle.putString("paper_title", paperTitle);
                     bundle.putString("protical_index", this.protocolIndex);
                     bundle.putInt("from_where", 2);
                     bundle.putSerializable("paper_item", (Serializable) this.questions);
-                    intent2.putExtras(bundle);
-                    getActivity().startActivity(intent2);
+                    intent.putExtras(bundle);
+                    getActivity().startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -247,11 +247,11 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
                         z = true;
                     }
                     if (z) {
-                        Intent intent3 = new Intent(getActivity(), AnXinAgencyActivity.class);
-                        intent3.putExtra("from_where", "from_gp");
-                        intent3.putExtra("token_flag", "1");
-                        intent3.putExtra("title", getString(R.string.txt_sdx_dbsx));
-                        startActivityForResult(intent3, 103);
+                        Intent intent = new Intent(getActivity(), AnXinAgencyActivity.class);
+                        intent.putExtra("from_where", "from_gp");
+                        intent.putExtra("token_flag", "1");
+                        intent.putExtra("title", getString(R.string.txt_sdx_dbsx));
+                        startActivityForResult(intent, 103);
                     } else {
                         enterTrade();
                     }
@@ -297,11 +297,11 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     }
 
     final void enterTrade() {
-        if ("1".equals(app7.gpAccountInfo.basicInfo.needModifyPwd)) {
+        if ("1".equals(mobileApp.gpAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPwdDialog();
             return;
         }
-        app7.isGpLogin = true;
+        mobileApp.isGpLogin = true;
         onLoginSuccess();
     }
 
@@ -319,27 +319,27 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     }
 
     public void modfiyPwd(View view) {
-        EditText editText = (EditText) view.findViewById(R.id.et_pwd);
-        EditText editText2 = (EditText) view.findViewById(R.id.et_newPwd);
-        EditText editText3 = (EditText) view.findViewById(R.id.et_confirmPwd);
-        String trim = editText.getText().toString().trim();
-        if (TextUtils.isEmpty(trim)) {
+        EditText etPwd = (EditText) view.findViewById(R.id.et_pwd);
+        EditText etNewPwd = (EditText) view.findViewById(R.id.et_newPwd);
+        EditText etConfirmPwd = (EditText) view.findViewById(R.id.et_confirmPwd);
+        String oldPwd = etPwd.getText().toString().trim();
+        if (TextUtils.isEmpty(oldPwd)) {
             showToast("请输入原密码");
             return;
         }
-        String trim2 = editText2.getText().toString().trim();
-        if (TextUtils.isEmpty(trim2)) {
+        String newPwd = etNewPwd.getText().toString().trim();
+        if (TextUtils.isEmpty(newPwd)) {
             showToast("请输入新密码");
             return;
         }
-        String trim3 = editText3.getText().toString().trim();
-        if (TextUtils.isEmpty(trim3)) {
+        String confirmPwd = etConfirmPwd.getText().toString().trim();
+        if (TextUtils.isEmpty(confirmPwd)) {
             showToast("请输入确认密码");
-        } else if (!TextUtils.equals(trim2, trim3)) {
+        } else if (!TextUtils.equals(newPwd, confirmPwd)) {
             showToast("新密码与确认密码不一致,请重新输入");
         } else {
-            authCode = trim2;
-            sendLoginParams(trim, trim2, 4);
+            authCode = newPwd;
+            sendLoginParams(oldPwd, newPwd, 4);
         }
     }
 
@@ -380,14 +380,14 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     }
 
     private void sendLoginParams(String str, String str2, int i) {
-        app7.mTradegpNet.setHandler(this.handler);
+        mobileApp.mTradegpNet.setHandler(this.handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.fundAccount = this.app7.gpAccountInfo.basicInfo.accountId;
-        paramItem.password = this.app7.gpAccountInfo.basicInfo.tradePassword;
+        paramItem.fundAccount = this.mobileApp.gpAccountInfo.basicInfo.accountId;
+        paramItem.password = this.mobileApp.gpAccountInfo.basicInfo.tradePassword;
         paramItem.name = str;
         paramItem.value = str2;
         paramItem.kind = i;
-        this.app7.mTradegpNet.sendFundQuery(paramItem);
+        this.mobileApp.mTradegpNet.sendFundQuery(paramItem);
     }
 
     @Override
@@ -414,7 +414,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
         clearView = (TextView) rootView.findViewById(R.id.tv_clear);
         loadingHelper = SpUtils.getInstance(getActivity());
-        app7.COUNTGP = app7.spUtils.getInt("GPACCOUNTVELUE");
+        mobileApp.COUNTGP = mobileApp.spUtils.getInt("GPACCOUNTVELUE");
         checkButton = (Button) rootView.findViewById(R.id.bt_check);
         userEdit.addTextChangedListener(clearWatcher);
         initListeners();
@@ -451,21 +451,21 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         } else {
             authCodeLayout.setVisibility(View.GONE);
         }
-        String string2 = app7.spUtils.getString("ProgressTimeGP_progress");
+        String string2 = mobileApp.spUtils.getString("ProgressTimeGP_progress");
         if (!TextUtils.isEmpty(string2)) {
             minuteView.setText(string2 + "分钟");
-            app7.ProgressTimeGP = string2;
+            mobileApp.ProgressTimeGP = string2;
         } else {
-            minuteView.setText(app7.ProgressTimeGP + "分钟");
+            minuteView.setText(mobileApp.ProgressTimeGP + "分钟");
         }
-        tradeAddrs = this.tradeAddrs = filterAddresses(app7.spUtils.getList("addr_trade_gp"), app7.spUtils.getString("select_addr_trade_gp"));
+        tradeAddrs = this.tradeAddrs = filterAddresses(mobileApp.spUtils.getList("addr_trade_gp"), mobileApp.spUtils.getString("select_addr_trade_gp"));
     }
 
     private void updateAuthCodeView() {
         if (authCodeTypes.size() <= 0) {
             return;
         }
-        int authCodeTypeCache = app7.spUtils.getInt("auth_code_gp", -1);
+        int authCodeTypeCache = mobileApp.spUtils.getInt("auth_code_gp", -1);
         if (authCodeTypeCache == -1)
             authCodeTypeCache = authCodeTypes.get(0).code;
         if (authCodeTypes.size() != 1) {
@@ -505,11 +505,11 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     private void loadAccountConfig() {
         if (tradeCfg == null) {
-            tradeCfg = app7.getTradeCfg();
+            tradeCfg = mobileApp.getTradeCfg();
         }
         String string = tradeCfg.getString("login", "账号类型", "");
         String string2 = tradeCfg.getString("login", "安全方式", "");
-        app7.fileVersion = tradeCfg.getString("base", "ver", "");
+        mobileApp.fileVersion = tradeCfg.getString("base", "ver", "");
         String[] split = string.split("\\|");
         accountTypes.clear();
         if (split.length > 0) {
@@ -521,7 +521,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
                 accountTypes.put(i, optionItem);
             }
         }
-        int accountTypeCache = app7.spUtils.getInt("account_type_gp", -1);
+        int accountTypeCache = mobileApp.spUtils.getInt("account_type_gp", -1);
         if (accountTypeCache == -1) {
             accountTypeCache = accountTypes.get(0).code;
         }
@@ -549,7 +549,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     private void loadDeptConfig() {
         if (tradeCfg == null) {
-            tradeCfg = app7.getTradeCfg();
+            tradeCfg = mobileApp.getTradeCfg();
         }
         if (TextUtils.equals(tradeCfg.getString("login", "是否需要设置营业部", "no"), "yes")) {
             yybMode = 1;
@@ -558,7 +558,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         }
         if (yybMode == 1) {
             yybLayout.setVisibility(View.VISIBLE);
-            tradeZtIni = app7.getTradZtMIniFile();
+            tradeZtIni = mobileApp.getTradZtMIniFile();
             int parseInt = tradeZtIni.getInt("trade_zhongtai", "DepAccount", 0);
             List<String> depts = new ArrayList<>();
             for (int i = 0; i < parseInt; i++) {
@@ -591,13 +591,13 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             } else if (!checkAuthCode()) {
             } else {
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != 0) {
-                    Logger.debug(TAG39, "READ_PHONE_STATE Permission Denied");
+                    Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
                     requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                     return;
                 }
-                Logger.debug(TAG39, "READ_PHONE_STATE Permission 已授权");
-                app7.IMEI = DeviceUtils.getImei(getActivity());
-                app7.IMSI = DeviceUtils.getImsi(getActivity());
+                Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
+                mobileApp.IMEI = DeviceUtils.getImei(getActivity());
+                mobileApp.IMSI = DeviceUtils.getImsi(getActivity());
                 connectTrade(tradeAddrs);
             }
         } else if (id == R.id.layout_logingp_on) {
@@ -613,8 +613,8 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
                 @Override
                 public void onLoginConfirmed(String str) {
                     minuteView.setText(str + "分钟");
-                    app7.spUtils.putString("ProgressTimeGP_progress", str);
-                    app7.ProgressTimeGP = str;
+                    mobileApp.spUtils.putString("ProgressTimeGP_progress", str);
+                    mobileApp.ProgressTimeGP = str;
                 }
             });
         } else if (id == R.id.iv_yyb2) {
@@ -651,7 +651,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         multiChoiceDialog.setItems(strArr, i, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String str, int i) {
-                app7.spUtils.putInt("account_type_gp", sparseArray.get(i).code);
+                mobileApp.spUtils.putInt("account_type_gp", sparseArray.get(i).code);
                 accountType = sparseArray.get(i).code;
                 if (sparseArray.get(i).code == 7) {
                     accountTypeView.setText("账户类型(客户号)");
@@ -676,7 +676,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         multiChoiceDialog.setItems(strArr, i, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String str, int i) {
-                app7.spUtils.putInt("auth_code_gp", sparseArray.get(i).code);
+                mobileApp.spUtils.putInt("auth_code_gp", sparseArray.get(i).code);
                 authCodeType = sparseArray.get(i).code;
                 if (sparseArray.get(i).code == 0) {
                     authCodeImage.setVisibility(View.VISIBLE);
@@ -698,18 +698,18 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     private void connectTrade(List<String> list) {
         dialogShowing = false;
         showLoading("登录中，请稍侯...");
-        app7.initGpTradeNet(list);
-        if (app7.mTradegpNet == null) {
+        mobileApp.initGpTradeNet(list);
+        if (mobileApp.mTradegpNet == null) {
             showToast("无股票交易连接地址");
             dismissLoading();
             return;
         }
-        app7.mTradegpNet.setHandler(this.handler);
-        Logger.debug(TAG39, "是否断开连接：" + app7.mTradegpNet.isNetConnected());
-        if (app7.mTradegpNet.isNetConnected()) {
-            app7.mTradegpNet.connectTrade("20090514.01");
+        mobileApp.mTradegpNet.setHandler(this.handler);
+        Logger.debug(TAG, "是否断开连接：" + mobileApp.mTradegpNet.isNetConnected());
+        if (mobileApp.mTradegpNet.isNetConnected()) {
+            mobileApp.mTradegpNet.connectTrade("20090514.01");
         } else {
-            app7.mTradegpNet.connectDefault();
+            mobileApp.mTradegpNet.connectDefault();
         }
     }
 
@@ -728,20 +728,20 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     }
 
     private void sendLoginRequest(String str, String str2, int i, String str3) {
-        app7.mTradegpNet.setHandler(this.handler);
+        mobileApp.mTradegpNet.setHandler(this.handler);
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.accountType = i;
         loginRequest.clientType = 0;
         loginRequest.flag = 0;
         loginRequest.account = str;
         loginRequest.password = str2;
-        loginRequest.phone = app7.spUtils.getString("phone");
+        loginRequest.phone = mobileApp.spUtils.getString("phone");
         loginRequest.deviceId = str3;
         loginRequest.macAddress = DeviceUtils.getDeviceId(getActivity());
-        loginRequest.imei = app7.IMEI;
-        loginRequest.imsi = app7.IMSI;
+        loginRequest.imei = mobileApp.IMEI;
+        loginRequest.imsi = mobileApp.IMSI;
         loginRequest.version = "V5.2.0.217(20191223-1)";
-        loginRequest.fundAccount = app7.yybCode;
+        loginRequest.fundAccount = mobileApp.yybCode;
         loginRequest.deviceModel = "" + Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authCodeType == 4) {
             loginRequest.authType = authCodeType;
@@ -750,19 +750,19 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             loginRequest.authType = authCodeType;
             loginRequest.authCode = "";
         }
-        loginRequest.fileVersion = app7.fileVersion;
-        app7.mTradegpNet.sendLoginRequest(loginRequest);
-        app7.spUtils.putString("gplogin_info", new Gson().toJson(loginRequest));
+        loginRequest.fileVersion = mobileApp.fileVersion;
+        mobileApp.mTradegpNet.sendLoginRequest(loginRequest);
+        mobileApp.spUtils.putString("gplogin_info", new Gson().toJson(loginRequest));
     }
 
     private void onLoginSuccess() {
-        app7.isGpLogin = true;
-        app7.spUtils.putString("account_gp", accountNo);
+        mobileApp.isGpLogin = true;
+        mobileApp.spUtils.putString("account_gp", accountNo);
         saveGpAccount();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app7.mTradegpNet.startHeartbeat();
+                mobileApp.mTradegpNet.startHeartbeat();
             }
         }).start();
         EventBus.getDefault().postSticky(new IntPair(2, 3));
@@ -772,7 +772,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     }
 
     private void saveGpAccount() {
-        for (int i = 0; i < app7.COUNTGP + 1; i++) {
+        for (int i = 0; i < mobileApp.COUNTGP + 1; i++) {
             if (AccountStore.load(gson, loadingHelper, "GP_Account" + i) != null) {
                 if (TextUtils.equals(AccountStore.load(gson, loadingHelper, "GP_Account" + i).name, accountNo)) {
                     AccountStore.remove(loadingHelper, "GP_Account" + i);
@@ -781,30 +781,27 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             }
         }
         addGpAccount();
-        app7.spUtils.putInt("GPACCOUNTVELUE", app7.COUNTGP);
+        mobileApp.spUtils.putInt("GPACCOUNTVELUE", mobileApp.COUNTGP);
     }
 
     private void addGpAccount() {
-        app7.COUNTGP++;
+        mobileApp.COUNTGP++;
         GroupInfo groupInfo = new GroupInfo();
-        String str = accountNo;
-        String str2 = "";
-        groupInfo.name = str;
-        groupInfo.code = str2;
-        for (AccountInfo.Shareholder shareholder : app7.gpAccountInfo.shareholders) {
-            String str3 = shareholder.name;
+        groupInfo.name = accountNo;
+        groupInfo.code = "";
+        for (AccountInfo.Shareholder shareholder : mobileApp.gpAccountInfo.shareholders) {
             GroupItem groupItem = new GroupItem();
-            groupItem.name = str3;
+            groupItem.name = shareholder.name;
             groupInfo.items.add(groupItem);
         }
-        AccountStore.save(groupInfo, gson, loadingHelper, "GP_Account" + app7.COUNTGP);
+        AccountStore.save(groupInfo, gson, loadingHelper, "GP_Account" + mobileApp.COUNTGP);
     }
 
     @SuppressLint("SimpleDateFormat")
     private void saveLoginTime() {
         String format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         Logger.info("当前时间：" + format);
-        app7.spUtils.putString("login_time_gp", "" + format);
+        mobileApp.spUtils.putString("login_time_gp", "" + format);
     }
 
     @Override
@@ -823,12 +820,12 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     private void saveBusinessCode() {
         if (yybMode == 1) {
-            app7.spUtils.putInt("Busines_Code", selectedDeptIndex);
+            mobileApp.spUtils.putInt("Busines_Code", selectedDeptIndex);
         }
     }
 
     private int getSavedBusinessCode() {
-        return !TextUtils.isEmpty("" + app7.spUtils.getInt("Busines_Code")) ? app7.spUtils.getInt("Busines_Code") : 0;
+        return !TextUtils.isEmpty("" + mobileApp.spUtils.getInt("Busines_Code")) ? mobileApp.spUtils.getInt("Busines_Code") : 0;
     }
 
     @Override
@@ -836,12 +833,12 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         switch (i) {
             case 122:
                 if (iArr.length <= 0 || iArr[0] != 0) {
-                    QlMobileApp qlMobileApp = this.app7;
+                    QlMobileApp qlMobileApp = this.mobileApp;
                     qlMobileApp.IMEI = "NoPermissionGetIMEI";
                     qlMobileApp.IMSI = "NoPermissionGetIMSI";
                 } else {
-                    this.app7.IMEI = DeviceUtils.getImei(getActivity());
-                    this.app7.IMSI = DeviceUtils.getImsi(getActivity());
+                    this.mobileApp.IMEI = DeviceUtils.getImei(getActivity());
+                    this.mobileApp.IMSI = DeviceUtils.getImsi(getActivity());
                 }
                 connectTrade(this.tradeAddrs);
                 return;
@@ -934,7 +931,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             if (i == yybSpinner.getSelectedItemPosition()) {
                 selectedDept = deptList[i];
                 selectedDeptIndex = i;
-                app7.yybCode = split[1];
+                mobileApp.yybCode = split[1];
             }
             viewHolder.nameView.setText("" + split[0]);
             return view;
@@ -945,16 +942,16 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         if (iniConfig.getInt("login", "qsdm", -1) != 0) {
             return;
         }
-        if (app7.spUtils.getInt("brokers_code") != 0) {
-            app7.mBrokersInfo = new PairBean();
-            app7.mBrokersInfo.code = app7.spUtils.getInt("brokers_code");
-            app7.mBrokersInfo.name = app7.spUtils.getString("brokers_name");
-            applyBrokerInfo(app7.mBrokersInfo);
+        if (mobileApp.spUtils.getInt("brokers_code") != 0) {
+            mobileApp.mBrokersInfo = new PairBean();
+            mobileApp.mBrokersInfo.code = mobileApp.spUtils.getInt("brokers_code");
+            mobileApp.mBrokersInfo.name = mobileApp.spUtils.getString("brokers_name");
+            applyBrokerInfo(mobileApp.mBrokersInfo);
         } else {
             brokerNameView.setText("请选择券商");
         }
         rootView.findViewById(R.id.iv_accType).setOnClickListener(this);
-        if (app7.mBrokersInfo == null || !app7.isTradeLogin) {
+        if (mobileApp.mBrokersInfo == null || !mobileApp.isTradeLogin) {
             rootView.findViewById(R.id.rl_account).setOnClickListener(brokerClickListener);
         }
     }
@@ -975,23 +972,23 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             return;
         }
         applyBrokerInfo(info);
-        app7.spUtils.putInt("brokers_code", info.code);
-        app7.spUtils.putString("brokers_name", info.name);
+        mobileApp.spUtils.putInt("brokers_code", info.code);
+        mobileApp.spUtils.putString("brokers_name", info.name);
     }
 
     private void applyBrokerInfo(PairBean pairBean) {
         brokerNameView.setText(pairBean.name);
-        app7.mBrokersInfo = pairBean;
+        mobileApp.mBrokersInfo = pairBean;
         int identifier = getResources().getIdentifier("appicon_" + pairBean.code, "mipmap", context.getPackageName());
-        Logger.debug(TAG39, "imgId:" + identifier);
+        Logger.debug(TAG, "imgId:" + identifier);
         if (identifier == 0) {
             identifier = R.mipmap.login_icon;
         }
         brokerIcon.setImageResource(identifier);
         Set<String> hashSet = new HashSet<>();
-        String string = app7.spUtils.getString("addr_list");
+        String string = mobileApp.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(string)) {
-            Logger.debug(TAG39, "serverAddrList=" + string);
+            Logger.debug(TAG, "serverAddrList=" + string);
             int countOccurrences = countOccurrences(string, "|");
             for (int i = 1; i <= countOccurrences; i++) {
                 String extractBetween = QuoteUtils.getKeyValue(string, "addr" + i, '=', ',');
@@ -999,7 +996,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
                     break;
                 } else if (extractBetween.contains(pairBean.name)) {
                     if (!extractBetween.contains("期权")) {
-                        Logger.debug(TAG39, "serveraddr:" + extractBetween);
+                        Logger.debug(TAG, "serveraddr:" + extractBetween);
                         String[] split = extractBetween.split("\\|");
                         hashSet.add(split[0]);
                     }
@@ -1009,7 +1006,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         IniFile iniFile = new IniFile();
         iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String string2 = iniFile.getString("addr_list", "add", "");
-        Logger.debug(TAG39, "addrList=" + string2);
+        Logger.debug(TAG, "addrList=" + string2);
         int countOccurrences2 = countOccurrences(string2, "|");
         for (int i2 = 1; i2 <= countOccurrences2; i2++) {
             String extractBetween2 = QuoteUtils.getKeyValue(string2, "addr" + i2, '=', ',');
@@ -1017,7 +1014,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
                 break;
             } else if (extractBetween2.contains(pairBean.name)) {
                 if (!extractBetween2.contains("期权")) {
-                    Logger.debug(TAG39, "localaddr:" + extractBetween2);
+                    Logger.debug(TAG, "localaddr:" + extractBetween2);
                     String[] split2 = extractBetween2.split("\\|");
                     hashSet.add(split2[0]);
                 }
@@ -1027,13 +1024,13 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         arrayList.addAll(hashSet);
         Iterator it = arrayList.iterator();
         while (it.hasNext()) {
-            Logger.debug(TAG39, "Final addr--->" + ((String) it.next()));
+            Logger.debug(TAG, "Final addr--->" + ((String) it.next()));
         }
-        app7.spUtils.putList(arrayList, "addr_trade_gp");
-        Logger.debug(TAG39, "读取配置文件:trade_server" + pairBean.code + ".ini");
-        app7.resetConfigurationFile();
-        tradeAddrs = filterAddresses(app7.spUtils.getList("addr_trade_gp"), app7.spUtils.getString("select_addr_trade_gp"));
-        tradeCfg = app7.getTradeCfg();
+        mobileApp.spUtils.putList(arrayList, "addr_trade_gp");
+        Logger.debug(TAG, "读取配置文件:trade_server" + pairBean.code + ".ini");
+        mobileApp.resetConfigurationFile();
+        tradeAddrs = filterAddresses(mobileApp.spUtils.getList("addr_trade_gp"), mobileApp.spUtils.getString("select_addr_trade_gp"));
+        tradeCfg = mobileApp.getTradeCfg();
         loadAccountConfig();
     }
 
@@ -1077,13 +1074,13 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             });
             errorDialog.show();
         } catch (Exception e) {
-            Logger.info(TAG39 + "--->DialogShow:" + e.toString());
+            Logger.info(TAG + "--->DialogShow:" + e.toString());
         }
     }
 
     private void showAddressDialog() {
-        final List<String> list = app7.spUtils.getList("addr_trade_gp");
-        String str = app7.mConnectAddress.gpAddress;
+        final List<String> list = mobileApp.spUtils.getList("addr_trade_gp");
+        String str = mobileApp.mConnectAddress.gpAddress;
         if (list == null || list.size() < 1) {
             return;
         }

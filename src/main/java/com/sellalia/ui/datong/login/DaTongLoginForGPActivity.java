@@ -80,7 +80,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class DaTongLoginForGPActivity extends BaseActivity implements View.OnClickListener {
 
-    private static final String TAG46 = DaTongLoginForGPActivity.class.getSimpleName();
+    private static final String TAG = DaTongLoginForGPActivity.class.getSimpleName();
     private Button bt_login;
     private EditText et_user;
     private EditText et_pwd;
@@ -109,7 +109,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 	private Button bt_authCode;
 	private ImageView iv_qsicon;
 	private TextView tv_qs;
-	private QlMobileApp app10;
+	private QlMobileApp mobileApp;
 	private int selectedYybIndex = -1;
 	private String selected_YybCode = "";
 	private TextView tv_clear;
@@ -128,7 +128,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 	 */
     private int authType;
 
-	private DialogUtils dialog6;
+	private DialogUtils errorDialog;
 	private String value;
 	TextWatcher textWatcher = new TextWatcher() {
 		@Override
@@ -169,7 +169,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 			}
 		}
         setContentView(R.layout.ql_activity_login_gp);
-        app10 = QlMobileApp.getInstance();
+        mobileApp = QlMobileApp.getInstance();
     }
 
 	@Override
@@ -192,7 +192,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 					showErrorDialog("连接交易服务器失败!");
 					return;
 				}
-				if (dialog6 == null || !dialog6.isShowing()) {
+				if (errorDialog == null || !errorDialog.isShowing()) {
 					showMessage((String) msg.obj);
 				}
 			}
@@ -235,21 +235,21 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 				app.gpAccountInfo.basicInfo.tradePassword = password;
 				app.gpAccountInfo.basicInfo.authCode = value;
 				app.spUtils.putString("ACCOUNT" + account, "");
-				if (app10.gpSdxEnable) {
-					final String strMessage = app10.gpAccountInfo.basicInfo.accountHint;
+				if (mobileApp.gpSdxEnable) {
+					final String strMessage = mobileApp.gpAccountInfo.basicInfo.accountHint;
 					if (!TextUtils.isEmpty(strMessage)) {
 						Bundle args = new Bundle();
 						args.putString("dialog_content", strMessage);
 						args.putString("dialog_button", getString(R.string.ql_ok));
-						final SDXFragmentDialog dialog1 = SDXFragmentDialog.newInstance(args);
-						dialog1.setListener(new SDXFragmentDialog.OnItemClickListener() {
+						final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(args);
+						dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
 							@Override
 							public void onItemClick(SDXFragmentDialog.ButtonItem item) {
-								dialog1.dismiss();
+								dialog.dismiss();
 								showLoginProgress();
 							}
 						});
-						dialog1.show(getSupportFragmentManager(),"accounthint");
+						dialog.show(getSupportFragmentManager(),"accounthint");
 					} else {
 						showLoginProgress();
 					}
@@ -260,32 +260,32 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 				showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
 				app.gpAccountInfo.basicInfo.authCode = value;
 				app.isGpLogin = true;
-				onLoginSuccess4();
+				onLoginSuccess();
 				saveLoginTime();
 				saveBusinessCode();
 				finish();
 			} else if (errCode == 18 && flag == 0 && msg.obj instanceof RecordTable2) {
 				//动态测评
-				showEvaluationDialog(app10.gpAccountInfo.basicInfo.evaluationInfo);
+				showEvaluationDialog(mobileApp.gpAccountInfo.basicInfo.evaluationInfo);
 			}
 			break;
 		}
 	}
 
 	private void showLoginProgress() {
-		final String strRiskInfo = app10.gpAccountInfo.basicInfo.riskInfo;
+		final String strRiskInfo = mobileApp.gpAccountInfo.basicInfo.riskInfo;
 		if(!TextUtils.isEmpty(strRiskInfo)) {
 			Bundle args = new Bundle();
 			args.putString("dialog_content", strRiskInfo);
-			args.putString("dialog_button", app10.gpAccountInfo.basicInfo.riskButtons);
-			final SDXFragmentDialog dialog1 = SDXFragmentDialog.newInstance(args);
-			final String yhqz = app10.gpAccountInfo.basicInfo.yhqz;
-			dialog1.setListener(new SDXFragmentDialog.OnItemClickListener() {
+			args.putString("dialog_button", mobileApp.gpAccountInfo.basicInfo.riskButtons);
+			final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(args);
+			final String yhqz = mobileApp.gpAccountInfo.basicInfo.yhqz;
+			dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
 				@Override
 				public void onItemClick(SDXFragmentDialog.ButtonItem item) {
 					refreshCaptcha();
-					dialog1.dismiss();
-					String riskAnswerFlag = app10.gpAccountInfo.basicInfo.riskAnswerFlag;
+					dialog.dismiss();
+					String riskAnswerFlag = mobileApp.gpAccountInfo.basicInfo.riskAnswerFlag;
 					if ("0".equals(item.value)) {
 						if ("1".equals(riskAnswerFlag)) {
 							sendRiskAnswer(item.value);
@@ -298,7 +298,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 							proceedLogin();
 						}
 					} else if ("3".equals(item.value) || "4".equals(item.value)) {
-						final String url = app10.gpAccountInfo.basicInfo.riskUrl;
+						final String url = mobileApp.gpAccountInfo.basicInfo.riskUrl;
 						if (!TextUtils.isEmpty(url)) {
 							if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
 								Intent intent = new Intent();
@@ -322,13 +322,13 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 						showRiskLevelTable();
 					} else if ("8".equals(item.value)) {
 						TradeRecordBase recordBase = new TradeRecordBase();
-						recordBase.fundAccount = app10.gpAccountInfo.basicInfo.accountId;
-						recordBase.password = app10.gpAccountInfo.basicInfo.tradePassword;
+						recordBase.fundAccount = mobileApp.gpAccountInfo.basicInfo.accountId;
+						recordBase.password = mobileApp.gpAccountInfo.basicInfo.tradePassword;
 						app.mTradegpNet.sendFundTransfer(recordBase);
 					}
 				}
 			});
-			dialog1.show(getSupportFragmentManager(),"riskInfo");
+			dialog.show(getSupportFragmentManager(),"riskInfo");
 		} else {
 			proceedLogin();
 		}
@@ -366,9 +366,9 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 				try {
 					if ("0".equals(item.value)) {
 						TradeRecordBase recordTable = new TradeRecordBase();
-						recordTable.fundAccount = app10.gpAccountInfo.basicInfo.accountId;
-						recordTable.password = app10.gpAccountInfo.basicInfo.tradePassword;
-						app10.mTradegpNet.sendFundTransferAlt(recordTable);
+						recordTable.fundAccount = mobileApp.gpAccountInfo.basicInfo.accountId;
+						recordTable.password = mobileApp.gpAccountInfo.basicInfo.tradePassword;
+						mobileApp.mTradegpNet.sendFundTransferAlt(recordTable);
 						proceedLogin();
 					}
 					evalDialog.dismiss();
@@ -385,17 +385,17 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 			showModifyPwdDialog();
 		} else{
 			app.isGpLogin = true;
-			onLoginSuccess4();
+			onLoginSuccess();
 		}
 	}
 
 	private void sendRiskAnswer(String answer) {
-		app10.mTradegpNet.setHandler(handler);
+		mobileApp.mTradegpNet.setHandler(handler);
 		FieldSet6 set = new FieldSet6();
-		set.code = app10.gpAccountInfo.basicInfo.accountId;
-		set.name = app10.gpAccountInfo.basicInfo.tradePassword;
+		set.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+		set.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
 		set.market = answer;
-		app10.mTradegpNet.sendStockOrder(set);
+		mobileApp.mTradegpNet.sendStockOrder(set);
 	}
 
 	private void showModifyPwdDialog() {
@@ -745,10 +745,10 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 			}
 
 			if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-				Logger.debug(TAG46, "READ_PHONE_STATE Permission Denied");
+				Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
 				ActivityCompat.requestPermissions(activity, new String[]{ Manifest.permission.READ_PHONE_STATE }, 122);
 			} else {
-				Logger.debug(TAG46, "READ_PHONE_STATE Permission 已授权");
+				Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
 				app.IMEI = DeviceUtils.getImei(activity);
 				app.IMSI = DeviceUtils.getImsi(activity);
 				connectAndLogin(newList);
@@ -871,7 +871,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 			return;
 		}
 		app.mTradegpNet.setHandler(handler);
-		Logger.debug(TAG46, "是否断开连接：" + app.mTradegpNet.isNetConnected());
+		Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isNetConnected());
 		if (!app.mTradegpNet.isNetConnected()) {
 			app.mTradegpNet.connectDefault();
 		}
@@ -924,14 +924,14 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 		app.spUtils.putString("gplogin_info", new Gson().toJson(gp_info));
 	}
 
-	private void onLoginSuccess4() {
+	private void onLoginSuccess() {
 		if (fromWhichPage == 18 && !TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
 			showToast("期权与股票账户不一致");
 			app.isGpLogin = false;
 			app.mTradegpNet.closeSession();
 			return;
 		}
-		Logger.debug(TAG46,"fromWhere:"+ fromWhichPage);
+		Logger.debug(TAG,"fromWhere:"+ fromWhichPage);
 		app.spUtils.putString("account_gp", account);
 		saveAccountToCache();
 
@@ -948,14 +948,14 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 					setResult(RESULT_OK);
 				}
 				else if (fromWhichPage == 14) {
-					Intent intent2 = new Intent(this, TradeActivity.class);
-					intent2.putExtra("trade_index", 1);
-					startActivity(intent2);
+					Intent intent = new Intent(this, TradeActivity.class);
+					intent.putExtra("trade_index", 1);
+					startActivity(intent);
 				} else if (fromWhichPage == 18) {
-					Intent intent2 = getIntent();
+					Intent intent = getIntent();
 					//前往政策通
-					intent2.setClass(this, QLPolicyTradeActivity.class);
-					startActivity(intent2);
+					intent.setClass(this, QLPolicyTradeActivity.class);
+					startActivity(intent);
 				}
 			}
 			saveLoginTime();
@@ -1150,20 +1150,20 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 		app.mBrokersInfo = pb;
     	String imgName = "appicon_" + pb.code;
 		int imgId = getResources().getIdentifier(imgName, "mipmap", context.getPackageName());
-		Logger.debug(TAG46, "imgId:" + imgId);
+		Logger.debug(TAG, "imgId:" + imgId);
 		iv_qsicon.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);
 		//按券商名称筛选交易地址
 		List<String> newList = new ArrayList<>();
 		Set<String> validAddr = new HashSet<String>();
 		String server_list = app.spUtils.getString("addr_list");
 		if (!TextUtils.isEmpty(server_list)) {
-			Logger.debug(TAG46, "serverAddrList=" + server_list);
+			Logger.debug(TAG, "serverAddrList=" + server_list);
 			int max = countOccurrences(server_list, "|");
 			for (int i = 1; i<=max; ++i) {
 				String addr = QuoteUtils.getKeyValue(server_list, "addr" + i,  '=', ',');
 				if (TextUtils.isEmpty(addr)) break;
 				if (addr.contains(pb.name) && !addr.contains("期权")){
-					Logger.debug(TAG46, "serveraddr:" + addr);
+					Logger.debug(TAG, "serveraddr:" + addr);
 					validAddr.add(addr.split("\\|")[0]);
 				}
 			}
@@ -1173,13 +1173,13 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 
         fl.parse(brokerTotal);
         String addrList = fl.getString("addr_list", "add", "");
-		Logger.debug(TAG46, "addrList=" + addrList);
+		Logger.debug(TAG, "addrList=" + addrList);
 		int max = countOccurrences(addrList, "|");
         for (int i = 1; i<=max; ++i) {
         	String addr = QuoteUtils.getKeyValue(addrList, "addr" + i,  '=', ',');
         	if (TextUtils.isEmpty(addr)) break;
         	if (addr.contains(pb.name) && !addr.contains("期权")){
-				Logger.debug(TAG46, "localaddr:" + addr);
+				Logger.debug(TAG, "localaddr:" + addr);
 				validAddr.add(addr.split("\\|")[0]);
 			}
 
@@ -1188,12 +1188,12 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 			newList.add(addr);
 		}
 		for (String addr : newList) {
-			Logger.debug(TAG46, "Final addr--->" + addr);
+			Logger.debug(TAG, "Final addr--->" + addr);
 		}
 		app.spUtils.putList(newList, "addr_trade_gp");
 		this.newList = filterByKeyword(newList, app.spUtils.getString("select_addr_trade_gp"));
 
-		Logger.debug(TAG46, "读取配置文件:trade_server" + pb.code + ".ini");
+		Logger.debug(TAG, "读取配置文件:trade_server" + pb.code + ".ini");
 		app.resetConfigurationFile();
 		tradecfg = app.getTradeCfg();
 		initCfg();
@@ -1218,27 +1218,27 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 			return;
 		}
 		try {
-			if (dialog6 != null && dialog6.isShowing()) {
-				dialog6.cancel();
-				dialog6.dismiss();
-				dialog6 = null;
+			if (errorDialog != null && errorDialog.isShowing()) {
+				errorDialog.cancel();
+				errorDialog.dismiss();
+				errorDialog = null;
 			}
-			dialog6 = new DialogUtils(this, "提示", msgTip, null, true);
-			dialog6.setonClick(new IClickCallBack() {
+			errorDialog = new DialogUtils(this, "提示", msgTip, null, true);
+			errorDialog.setonClick(new IClickCallBack() {
 				@Override
 				public void onClickOk() {
 					showAddrSelectDialog();
-					dialog6.dismiss();
+					errorDialog.dismiss();
 				}
 
 				@Override
 				public void onClickCancel() {
-					dialog6.dismiss();
+					errorDialog.dismiss();
 				}
 			});
-			dialog6.show();
+			errorDialog.show();
 		} catch (Exception e) {
-			Logger.info(TAG46 + "--->DialogShow:" + e.toString());
+			Logger.info(TAG + "--->DialogShow:" + e.toString());
 		}
 	}
 	private void showAddrSelectDialog() {

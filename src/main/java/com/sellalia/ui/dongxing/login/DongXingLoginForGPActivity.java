@@ -1007,13 +1007,13 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
         } else if (fromWhichPage == 9) {
             setResult(Activity.RESULT_OK);
         } else if (fromWhichPage == 14) {
-            Intent intent1 = new Intent(this, TradeActivity.class);
-            intent1.putExtra("trade_index", 1);
-            startActivity(intent1);
+            Intent intent = new Intent(this, TradeActivity.class);
+            intent.putExtra("trade_index", 1);
+            startActivity(intent);
         } else if (fromWhichPage == 18) {
-            Intent intent1 = getIntent();
-            intent1.setClass(this, QLPolicyTradeActivity.class);
-            startActivity(intent1);
+            Intent intent = getIntent();
+            intent.setClass(this, QLPolicyTradeActivity.class);
+            startActivity(intent);
         }
         saveLoginTime();
         saveBusinessCode();
@@ -1042,10 +1042,8 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
     private void saveAccountInfo() {
         app.COUNTGP++;
         GroupInfo info = new GroupInfo();
-        String value = this.account;
-        String value2 = "";
-        info.name = value;
-        info.code = value2;
+        info.name = this.account;
+        info.code = "";
         for (AccountInfo.Shareholder shareholder : app.gpAccountInfo.shareholders) {
             String gddm = shareholder.name;
             GroupItem item = new GroupItem();
