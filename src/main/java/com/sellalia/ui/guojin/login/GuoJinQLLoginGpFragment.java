@@ -93,7 +93,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
     public SpUtils sessionManager;
 
     protected IniFile zhongtaiIni;
-    private QlMobileApp app26;
+    private QlMobileApp mApp;
     public Gson gson = new Gson();
 
     LoginSeekBarPopup moreTypePopup;
@@ -115,12 +115,12 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
     @Override
     public int getLayoutId() {
 
-        app26 = app;
+        mApp = app;
         this.iniConfig = app.getMIniFile();
         int buttonSwitch = iniConfig.getInt("SmsSwitch", "switch", 0);
         if (buttonSwitch == 1) {
             //判断需不需要绑定手机号
-            if (TextUtils.isEmpty(app26.spUtils.getString("phone"))) {
+            if (TextUtils.isEmpty(mApp.spUtils.getString("phone"))) {
                 Intent setPhoneNumberIntent = new Intent(getActivity(), AuthCodeActivity.class);
                 setPhoneNumberIntent.putExtra("from_which_page", 10);
                 startActivityForResult(setPhoneNumberIntent, 1);
@@ -191,12 +191,12 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
                     login(user, pwd, passtype);
                 } else if (msg.arg1 == 1) {
                     dismissLoading();
-                    app26.gpAccountInfo.basicInfo.authType=auth_type;
-                    app26.gpAccountInfo.basicInfo.accountType = passtype;
-                    app26.gpAccountInfo.basicInfo.tradePassword = pwd;
-                    app26.gpAccountInfo.basicInfo.authCode = authCodeStr;
+                    mApp.gpAccountInfo.basicInfo.authType=auth_type;
+                    mApp.gpAccountInfo.basicInfo.accountType = passtype;
+                    mApp.gpAccountInfo.basicInfo.tradePassword = pwd;
+                    mApp.gpAccountInfo.basicInfo.authCode = authCodeStr;
 
-                    app26.spUtils.putString("ACCOUNT" + user, "");
+                    mApp.spUtils.putString("ACCOUNT" + user, "");
                     if (app.gpSdxEnable) {
                         String notice = app.gpAccountInfo.basicInfo.accountNotice;
                         if (!TextUtils.isEmpty(notice)) {
@@ -220,8 +220,8 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
                     }
                 }else if (msg.arg1==25){
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app26.gpAccountInfo.basicInfo.authCode=authCodeStr;
-                    app26.isGpLogin=true;
+                    mApp.gpAccountInfo.basicInfo.authCode=authCodeStr;
+                    mApp.isGpLogin=true;
                     onLoginSuccess();
                     saveLoginTime(); //保存登录时间
                     saveBusinessCode();
@@ -290,7 +290,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
                         TradeRecordBase base = new TradeRecordBase();
                         base.fundAccount = app.gpAccountInfo.basicInfo.accountId;
                         base.password = app.gpAccountInfo.basicInfo.tradePassword;
-                        app26.mTradegpNet.sendFundTransfer(base);
+                        mApp.mTradegpNet.sendFundTransfer(base);
                     }
                 }
             });
@@ -354,11 +354,11 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
      */
 
     private void onLoginReady() {
-        String specialLogin = app26.gpAccountInfo.basicInfo.specialLogin;
+        String specialLogin = mApp.gpAccountInfo.basicInfo.specialLogin;
         if ("1".equals(specialLogin)) {
             showModifyPwdDialog();
         } else {
-            app26.isGpLogin=true;
+            mApp.isGpLogin=true;
             onLoginSuccess();
         }
     }
@@ -424,14 +424,14 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
      * 发送密码修改
      */
     private void sendPasswordChange(String oldPassword, String newPassword, int level) {
-        app26.mTradegpNet.setHandler(handler);
+        mApp.mTradegpNet.setHandler(handler);
         ParamItem item = new ParamItem();
-        item.fundAccount = app26.gpAccountInfo.basicInfo.accountId;
-        item.password = app26.gpAccountInfo.basicInfo.tradePassword;
+        item.fundAccount = mApp.gpAccountInfo.basicInfo.accountId;
+        item.password = mApp.gpAccountInfo.basicInfo.tradePassword;
         item.name =oldPassword;
         item.value =newPassword;
         item.kind =level;
-        app26.mTradegpNet.sendFundQuery(item);
+        mApp.mTradegpNet.sendFundQuery(item);
     }
 
     @Override
@@ -462,7 +462,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
 
         tv_clear = (TextView) rootView.findViewById(R.id.tv_clear);
         sessionManager = SpUtils.getInstance(getActivity());
-        app26.COUNTGP = app26.spUtils.getInt("GPACCOUNTVELUE");
+        mApp.COUNTGP = mApp.spUtils.getInt("GPACCOUNTVELUE");
         checkBtn = (Button) rootView.findViewById(R.id.bt_check);
         et_user.addTextChangedListener(clearWatcher);
         initListeners();
@@ -498,19 +498,19 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
         } else {
             authCodeRL.setVisibility(View.GONE);
         }
-        String progress = app26.spUtils.getString("ProgressTimeGP_progress");
+        String progress = mApp.spUtils.getString("ProgressTimeGP_progress");
         if (!TextUtils.isEmpty(progress)){
             progressgp.setText(progress+"分钟");
-            app26.ProgressTimeGP = progress;
+            mApp.ProgressTimeGP = progress;
         }else {
-            progressgp.setText(app26.ProgressTimeGP+"分钟");
+            progressgp.setText(mApp.ProgressTimeGP+"分钟");
         }
-        addressList = filterAddresses(app26.spUtils.getList("addr_trade_gp"), app26.spUtils.getString("select_addr_trade_gp"));
+        addressList = filterAddresses(mApp.spUtils.getList("addr_trade_gp"), mApp.spUtils.getString("select_addr_trade_gp"));
     }
 
     private void updateAuthCodeView() {
         if (authCodeSparseArray.size() > 0) {
-            int code = app26.spUtils.getInt("auth_code_gp", -1);
+            int code = mApp.spUtils.getInt("auth_code_gp", -1);
             if (code == -1) {
                 code = authCodeSparseArray.get(0).code;
             }
@@ -555,11 +555,11 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
 
     private void loadTradeConfig() {
         if (tradeCfg == null) {
-            tradeCfg = app26.getTradeCfg();
+            tradeCfg = mApp.getTradeCfg();
         }
         String typeStr = tradeCfg.getString("login", "账号类型", "");
         String authCodeStr = tradeCfg.getString("login", "安全方式", "");
-        app26.fileVersion = tradeCfg.getString("base", "ver", "");
+        mApp.fileVersion = tradeCfg.getString("base", "ver", "");
         String[] values = typeStr.split("\\|");
         typeBeanSparseArray.clear();
         if (values.length > 0) {
@@ -571,7 +571,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
                 typeBeanSparseArray.put(i, item);
             }
         }
-        int code = app26.spUtils.getInt("account_type_gp", -1);
+        int code = mApp.spUtils.getInt("account_type_gp", -1);
         if (code == -1) {
             code = typeBeanSparseArray.get(0).code;
         }
@@ -597,7 +597,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
     }
     private void setupBranchSelector() {
         if (tradeCfg == null) {
-            tradeCfg = app26.getTradeCfg();
+            tradeCfg = mApp.getTradeCfg();
         }
         String isNeedYYB = tradeCfg.getString("login", "是否需要设置营业部", "no");
         if (TextUtils.equals(isNeedYYB, "yes")) {
@@ -608,7 +608,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
         int val = 0;
         if (YYB_MOD == 1) {
             rlYybCode.setVisibility(View.VISIBLE);
-            zhongtaiIni = app26.getTradZtMIniFile();
+            zhongtaiIni = mApp.getTradZtMIniFile();
             val = zhongtaiIni.getInt("trade_zhongtai", "DepAccount", 0);
         } else {
             rlYybCode.setVisibility(View.GONE);
@@ -636,7 +636,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 loginYyb = YYBList[position];
                 curPos = position;
-                app26.yybCode = loginYyb.split(",")[1];
+                mApp.yybCode = loginYyb.split(",")[1];
             }
 
             @Override
@@ -671,8 +671,8 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
                             requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                         } else {
                             Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
-                            app26.IMEI = DeviceUtils.getImei(getActivity());
-                            app26.IMSI = DeviceUtils.getImsi(getActivity());
+                            mApp.IMEI = DeviceUtils.getImei(getActivity());
+                            mApp.IMSI = DeviceUtils.getImsi(getActivity());
                             connectTradeServer(addressList);
                         }
                     }
@@ -695,8 +695,8 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
                         @Override
                         public void onLoginConfirmed(String progress){
                             progressgp.setText(progress+"分钟");
-                            app26.spUtils.putString("ProgressTimeGP_progress",progress);
-                            app26.ProgressTimeGP = progress;
+                            mApp.spUtils.putString("ProgressTimeGP_progress",progress);
+                            mApp.ProgressTimeGP = progress;
                         }
                     });
                 }
@@ -743,7 +743,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
         typeDialog.setItems(values, checkIdx, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String str, int pos) {
-                app26.spUtils.putInt("account_type_gp", items.get(pos).code);
+                mApp.spUtils.putInt("account_type_gp", items.get(pos).code);
                 passtype = items.get(pos).code;
                 if (items.get(pos).code == 7) {
                     tv_passtype.setText("账户类型(客户号)");
@@ -768,7 +768,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
         typeDialog.setItems(values, checkIdx, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String str, int pos) {
-                app26.spUtils.putInt("auth_code_gp", items.get(pos).code);
+                mApp.spUtils.putInt("auth_code_gp", items.get(pos).code);
                 auth_type = items.get(pos).code;
                 if (items.get(pos).code == 0) {
                     authCodeImg.setVisibility(View.VISIBLE);
@@ -791,19 +791,19 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
     private void connectTradeServer(List<String> addresses) {
         mIsShowingDialog = false;
         showLoading("登录中，请稍侯...");
-        app26.initGpTradeNet(addresses);
-        if (app26.mTradegpNet == null) {
+        mApp.initGpTradeNet(addresses);
+        if (mApp.mTradegpNet == null) {
             showToast("无股票交易连接地址");
             dismissLoading();
         } else {
 
-            app26.mTradegpNet.setHandler(handler);
-            Logger.debug(TAG, "是否断开连接：" + app26.mTradegpNet.isNetConnected());
-            if (!app26.mTradegpNet.isNetConnected()) {
+            mApp.mTradegpNet.setHandler(handler);
+            Logger.debug(TAG, "是否断开连接：" + mApp.mTradegpNet.isNetConnected());
+            if (!mApp.mTradegpNet.isNetConnected()) {
                 //登录服务器建立连接
-                app26.mTradegpNet.connectDefault();
+                mApp.mTradegpNet.connectDefault();
             }else {
-                app26.mTradegpNet.connectTrade("20090514.01");
+                mApp.mTradegpNet.connectTrade("20090514.01");
             }
         }
     }
@@ -827,7 +827,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
     }
 
     private void sendLoginRequest(final String user, final String pwd, final int passstype, String clientIP) {
-        app26.mTradegpNet.setHandler(handler);
+        mApp.mTradegpNet.setHandler(handler);
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.accountType = passstype;// 登录类型
         loginRequest.clientType = 0;
@@ -835,17 +835,17 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
         loginRequest.account = user;// 交易账号
         loginRequest.password = pwd;// 交易密码
 
-        loginRequest.phone = app26.spUtils.getString("phone");// 本地手机号
+        loginRequest.phone = mApp.spUtils.getString("phone");// 本地手机号
 
         loginRequest.deviceId = clientIP;// IP地址
         loginRequest.macAddress = DeviceUtils.getMacAddress(getActivity());// Mac地址
 
-        loginRequest.imei = app26.IMEI;// 本地ime号
-        loginRequest.imsi = app26.IMSI;// 本地ism号
+        loginRequest.imei = mApp.IMEI;// 本地ime号
+        loginRequest.imsi = mApp.IMSI;// 本地ism号
         loginRequest.version = "V5.2.0.217(20191223-1)";// 版本
 
 
-        loginRequest.fundAccount = app26.yybCode;
+        loginRequest.fundAccount = mApp.yybCode;
         loginRequest.deviceModel = Build.MODEL + "," // 机型及系统版本号
                 + Build.VERSION.RELEASE;
 
@@ -859,17 +859,17 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
 
         }
 
-        loginRequest.fileVersion = app26.fileVersion;
-        app26.mTradegpNet.sendLoginRequest(loginRequest);
+        loginRequest.fileVersion = mApp.fileVersion;
+        mApp.mTradegpNet.sendLoginRequest(loginRequest);
 
         String info = new Gson().toJson(loginRequest);
-        app26.spUtils.putString("gplogin_info",info);
+        mApp.spUtils.putString("gplogin_info",info);
 
     }
 
     private void onLoginSuccess() {
         // 保存登录的用户账号
-        app26.spUtils.putString("account_gp", user);
+        mApp.spUtils.putString("account_gp", user);
         saveAccountInfo();
         saveLoginTime(); //保存登录时间
         saveBusinessCode();
@@ -881,7 +881,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
      * 保存账号信息
      */
     private void saveAccountInfo() {
-        for (int k = 0; k < app26.COUNTGP + 1; k++) {
+        for (int k = 0; k < mApp.COUNTGP + 1; k++) {
             GroupInfo groupInfo = AccountStore.load(gson, sessionManager, "GP_Account" + k);
             if (groupInfo != null) {
                 if (TextUtils.equals(groupInfo.name, user)) {
@@ -891,24 +891,24 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
             }
         }
         saveAccountRecord();
-        app26.spUtils.putInt("GPACCOUNTVELUE", app26.COUNTGP);
+        mApp.spUtils.putInt("GPACCOUNTVELUE", mApp.COUNTGP);
     }
 
     // 保存账号(不保存密码)
     private void saveAccountRecord() {
-        app26.COUNTGP++;
+        mApp.COUNTGP++;
         GroupInfo item = new GroupInfo();
         String account = user;
         String rate = "";
         item.name = account;
         item.code = rate;
-        for (AccountInfo.Shareholder mShareholder : app26.gpAccountInfo.shareholders) {
+        for (AccountInfo.Shareholder mShareholder : mApp.gpAccountInfo.shareholders) {
             String name = mShareholder.name;
             GroupItem shareholder = new GroupItem();
             shareholder.name = name;
             item.items.add(shareholder);
         }
-        AccountStore.save(item, gson, sessionManager, "GP_Account" + app26.COUNTGP);
+        AccountStore.save(item, gson, sessionManager, "GP_Account" + mApp.COUNTGP);
     }
 
     /**
@@ -919,7 +919,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); //设置时间显示格式
         String str = formatter.format(new Date());
         Logger.info("当前时间：" + str);
-        app26.spUtils.putString("login_time_gp", str + "");
+        mApp.spUtils.putString("login_time_gp", str + "");
     }
 
     @Override
@@ -945,7 +945,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
      */
     private void saveBusinessCode() {
         if (YYB_MOD == 1) {
-            app26.spUtils.putInt("Busines_Code", curPos);
+            mApp.spUtils.putInt("Busines_Code", curPos);
         }
     }
 
@@ -954,10 +954,10 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
      */
     private int loadBusinessCode() {
         int code;
-        if (TextUtils.isEmpty("" + app26.spUtils.getInt("Busines_Code"))) {
+        if (TextUtils.isEmpty("" + mApp.spUtils.getInt("Busines_Code"))) {
             code = 0;
         } else {
-            code = app26.spUtils.getInt("Busines_Code");
+            code = mApp.spUtils.getInt("Busines_Code");
 
         }
         return code;
@@ -1044,12 +1044,12 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
 
                 if (grantResults.length > 0
                         &&grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                    app26.IMEI = DeviceUtils.getImei(getActivity());
-                    app26.IMSI = DeviceUtils.getImsi(getActivity());
+                    mApp.IMEI = DeviceUtils.getImei(getActivity());
+                    mApp.IMSI = DeviceUtils.getImsi(getActivity());
                     connectTradeServer(addressList);
                 }else {
-                    app26.IMEI = "NoPermissionGetIMEI";
-                    app26.IMSI = "NoPermissionGetIMSI";
+                    mApp.IMEI = "NoPermissionGetIMEI";
+                    mApp.IMSI = "NoPermissionGetIMSI";
                     connectTradeServer(addressList);
                 }
                 break;
@@ -1067,20 +1067,20 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
             return;
         }
 
-        if (app26.spUtils.getInt("brokers_code") != 0) {
+        if (mApp.spUtils.getInt("brokers_code") != 0) {
 
-            app26.mBrokersInfo = new PairBean();
-            app26.mBrokersInfo.code = app26.spUtils.getInt("brokers_code");
-            app26.mBrokersInfo.name = app26.spUtils.getString("brokers_name");
+            mApp.mBrokersInfo = new PairBean();
+            mApp.mBrokersInfo.code = mApp.spUtils.getInt("brokers_code");
+            mApp.mBrokersInfo.name = mApp.spUtils.getString("brokers_name");
 
-            applyBrokerInfo(app26.mBrokersInfo);
+            applyBrokerInfo(mApp.mBrokersInfo);
 
         } else {
             tv_qsname.setText("请选择券商");
         }
 
         rootView.findViewById(R.id.iv_accType).setOnClickListener(this);//账号类型
-        if (app26.mBrokersInfo == null || !app26.isTradeLogin) {
+        if (mApp.mBrokersInfo == null || !mApp.isTradeLogin) {
             rootView.findViewById(R.id.rl_account).setOnClickListener(brokerClickListener);
         }
 
@@ -1101,21 +1101,21 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
         PairBean object = wrapperBean.getInfo();
         if (object == null) return;
         applyBrokerInfo(object);
-        app26.spUtils.putInt("brokers_code", object.code);
-        app26.spUtils.putString("brokers_name", object.name);
+        mApp.spUtils.putInt("brokers_code", object.code);
+        mApp.spUtils.putString("brokers_name", object.name);
     }
 
     private void applyBrokerInfo(PairBean object) {
 
         tv_qsname.setText(object.name);
-        app26.mBrokersInfo = object;
+        mApp.mBrokersInfo = object;
         String logoResName = "appicon_" + object.code;
         int imgId = getResources().getIdentifier(logoResName, "mipmap", context.getPackageName());
         Logger.debug(TAG, "imgId:" + imgId);
         iconimg.setImageResource((imgId == 0) ? R.mipmap.login_icon : imgId);
         HashSet<String> addressSet = new HashSet<>();
         // 已保存的服务器地址
-        String serverAddrList = app26.spUtils.getString("addr_list");
+        String serverAddrList = mApp.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
             Logger.debug(TAG,  "serverAddrList=" + serverAddrList);
             String strAll = serverAddrList;
@@ -1173,13 +1173,13 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
         for (String s : addressList) {
             Logger.debug(TAG, "Final addr--->" + s);
         }
-        app26.spUtils.putList(addressList, "addr_trade_gp");
-        this.addressList = filterAddresses(addressList, app26.spUtils.getString("select_addr_trade_gp"));
+        mApp.spUtils.putList(addressList, "addr_trade_gp");
+        this.addressList = filterAddresses(addressList, mApp.spUtils.getString("select_addr_trade_gp"));
 
         //加载券商的配置信息
         Logger.debug(TAG, "读取配置文件:trade_server" + object.code + ".ini");
-        app26.resetConfigurationFile();
-        tradeCfg = app26.getTradeCfg();
+        mApp.resetConfigurationFile();
+        tradeCfg = mApp.getTradeCfg();
         loadTradeConfig();
 
     }
@@ -1262,8 +1262,8 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
 
     private void showAddressChooser() {
 
-        final List<String> addresses = app26.spUtils.getList("addr_trade_gp");
-        final String current = app26.mConnectAddress.gpAddress;
+        final List<String> addresses = mApp.spUtils.getList("addr_trade_gp");
+        final String current = mApp.mConnectAddress.gpAddress;
 
         if (addresses == null || addresses.size() < 1) return;
         final List<String> lables = new ArrayList<>();
