@@ -105,7 +105,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
 
     public Gson gson = new Gson();
     LoginSeekBarPopup popupMinute;
-    private QlMobileApp app32;
+    private QlMobileApp mApp;
     private static String[] depNames;
     protected IniFile zhongtaiIni;
     private YybAdapter yybAdapter = null;
@@ -133,10 +133,10 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
 
     @Override
     public int getLayoutId() {
-        app32 = app;
+        mApp = app;
         iniConfig = app.getMIniFile();
         if (iniConfig.getInt("SmsSwitch", "switch", 0) == 1) {
-            if (TextUtils.isEmpty(app32.spUtils.getString("phone"))) {
+            if (TextUtils.isEmpty(mApp.spUtils.getString("phone"))) {
                 Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
                 intent.putExtra("from_which_page", 10);
                 startActivityForResult(intent, 1);
@@ -201,12 +201,12 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
                     login(account, password, accountType);
                 } else if (msg.arg1 == 1) {
                     dismissLoading();
-                    app32.gpAccountInfo.basicInfo.authType = authCodeType;
-                    app32.gpAccountInfo.basicInfo.accountType = accountType;
-                    app32.gpAccountInfo.basicInfo.tradePassword = password;
-                    app32.gpAccountInfo.basicInfo.authCode = authCode;
+                    mApp.gpAccountInfo.basicInfo.authType = authCodeType;
+                    mApp.gpAccountInfo.basicInfo.accountType = accountType;
+                    mApp.gpAccountInfo.basicInfo.tradePassword = password;
+                    mApp.gpAccountInfo.basicInfo.authCode = authCode;
 
-                    app32.spUtils.putString("ACCOUNT" + account, "");
+                    mApp.spUtils.putString("ACCOUNT" + account, "");
                     if (app.gpSdxEnable) {
                         String accounthint = app.gpAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(accounthint)) {
@@ -230,8 +230,8 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
                     }
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app32.gpAccountInfo.basicInfo.authCode = authCode;
-                    app32.isGpLogin = true;
+                    mApp.gpAccountInfo.basicInfo.authCode = authCode;
+                    mApp.isGpLogin = true;
                     finishLogin();
                     saveLoginTime();
                     saveBusinessCode();
@@ -375,10 +375,10 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
     }
 
     private void loginOrModifyPwd() {
-        if ("1".equals(app32.gpAccountInfo.basicInfo.needModifyPwd)) {
+        if ("1".equals(mApp.gpAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPwdDialog();
         } else {
-            app32.isGpLogin = true;
+            mApp.isGpLogin = true;
             finishLogin();
         }
     }
@@ -481,14 +481,14 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
     }
 
     private void sendModifyPwd(String pwd, String newPwd, int kind) {
-        app32.mTradegpNet.setHandler(handler);
+        mApp.mTradegpNet.setHandler(handler);
         ParamItem pi = new ParamItem();
-        pi.fundAccount = app32.gpAccountInfo.basicInfo.accountId;
-        pi.password = app32.gpAccountInfo.basicInfo.tradePassword;
+        pi.fundAccount = mApp.gpAccountInfo.basicInfo.accountId;
+        pi.password = mApp.gpAccountInfo.basicInfo.tradePassword;
         pi.name = pwd;
         pi.value = newPwd;
         pi.kind = kind;
-        app32.mTradegpNet.sendFundQuery(pi);
+        mApp.mTradegpNet.sendFundQuery(pi);
     }
 
     @Override
@@ -517,7 +517,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         tvClear = (TextView) rootView.findViewById(R.id.tv_clear);
         // 登陆完成后账户信息的存储
         progressHelper = SpUtils.getInstance(getActivity());
-        app32.COUNTGP = app32.spUtils.getInt("GPACCOUNTVELUE");
+        mApp.COUNTGP = mApp.spUtils.getInt("GPACCOUNTVELUE");
         btCheck = (Button) rootView.findViewById(R.id.bt_check);
         etUser.addTextChangedListener(clearWatcher);
 
@@ -557,21 +557,21 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
             rlLoginAuthCode.setVisibility(View.GONE);
         }
 
-        String progressTime = app32.spUtils.getString("ProgressTimeGP" + "_progress");
+        String progressTime = mApp.spUtils.getString("ProgressTimeGP" + "_progress");
         if (!TextUtils.isEmpty(progressTime)) {
             tvMinute.setText(progressTime + "分钟");
-            app32.ProgressTimeGP = progressTime;
+            mApp.ProgressTimeGP = progressTime;
         } else {
-            tvMinute.setText(app32.ProgressTimeGP + "分钟");
+            tvMinute.setText(mApp.ProgressTimeGP + "分钟");
         }
 
-        addrList = filterAddrs(app32.spUtils.getList("addr_trade_gp"), app32.spUtils.getString("select_addr_trade_gp"));
+        addrList = filterAddrs(mApp.spUtils.getList("addr_trade_gp"), mApp.spUtils.getString("select_addr_trade_gp"));
     }
 
     private void updateAuthCodeView() {
         int authCodeTypeTemp = 0;
         if (authCodeTypes.size() > 0) {
-            authCodeTypeTemp = app32.spUtils.getInt("auth_code_gp", -1);
+            authCodeTypeTemp = mApp.spUtils.getInt("auth_code_gp", -1);
             if (authCodeTypeTemp == -1) {
                 authCodeTypeTemp = authCodeTypes.get(0).typeCode;
             }
@@ -618,14 +618,14 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
 
     private void initAccountConfig() {
         if (tradeCfg == null) {
-            tradeCfg = app32.getTradeCfg();
+            tradeCfg = mApp.getTradeCfg();
         }
         String section = "login";
         String values = tradeCfg.getString(section, "账号类型", "");
         String values2 = tradeCfg.getString(section, "安全方式", "");
 
         String fileVer = tradeCfg.getString("base", "ver", "");
-        app32.fileVersion = fileVer;
+        mApp.fileVersion = fileVer;
 
         String[] val = values.split("\\|");
         accountTypes.clear();
@@ -638,7 +638,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
                 accountTypes.put(i, item);
             }
         }
-        int tempType = app32.spUtils.getInt("account_type_gp", -1);
+        int tempType = mApp.spUtils.getInt("account_type_gp", -1);
         //若未记住账号类型，就使用默认第一个
         if (tempType == -1) {
             tempType = accountTypes.get(0).typeCode;
@@ -671,7 +671,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
 
     private void initBranchSpinner() {
         if (tradeCfg == null) {
-            tradeCfg = app32.getTradeCfg();
+            tradeCfg = mApp.getTradeCfg();
         }
         String yyb = tradeCfg.getString("login", "是否需要设置营业部", "no");
         if (TextUtils.equals(yyb, "yes")) {
@@ -681,7 +681,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         }
         if (needYyb == 1) {
             rlYybCode.setVisibility(View.VISIBLE);
-            zhongtaiIni = app32.getTradZtMIniFile();
+            zhongtaiIni = mApp.getTradZtMIniFile();
             int accountType = zhongtaiIni.getInt("trade_zhongtai", "DepAccount", 0);
             List<String> depList = new ArrayList<>();
             for (int i = 0; i < accountType; i++) {
@@ -702,7 +702,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     currentYyb = depNames[position];
                     yybIndex = position;
-                    app32.yybCode = currentYyb.split(",")[1];
+                    mApp.yybCode = currentYyb.split(",")[1];
                 }
 
                 @Override
@@ -743,8 +743,8 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
                         .permission.READ_PHONE_STATE}, 122);
             } else {
                 Logger.debug(logTag, "READ_PHONE_STATE Permission 已授权");
-                app32.IMEI = DeviceUtils.getImei(getActivity());
-                app32.IMSI = DeviceUtils.getImsi(getActivity());
+                mApp.IMEI = DeviceUtils.getImei(getActivity());
+                mApp.IMSI = DeviceUtils.getImsi(getActivity());
 
                 connectTradeServer(addrList);
             }
@@ -760,8 +760,8 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
                     @Override
                     public void onLoginConfirmed(String minute) {
                         tvMinute.setText(minute + "分钟");
-                        app32.spUtils.putString("ProgressTimeGP" + "_progress", minute);
-                        app32.ProgressTimeGP = minute;
+                        mApp.spUtils.putString("ProgressTimeGP" + "_progress", minute);
+                        mApp.ProgressTimeGP = minute;
                     }
                 });
             }
@@ -798,7 +798,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         dialog.setItems(accountTypeNames, selectedPos, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String item, int position) {
-                app32.spUtils.putInt("account_type_gp", items.get(position).typeCode);
+                mApp.spUtils.putInt("account_type_gp", items.get(position).typeCode);
                 accountType = items.get(position).typeCode;
                 if (items.get(position).typeCode == 7) {
 
@@ -827,7 +827,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         dialog.setItems(authCodeTypeNames, selectedPos, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String item, int position) {
-                app32.spUtils.putInt("auth_code_gp", items.get(position).typeCode);
+                mApp.spUtils.putInt("auth_code_gp", items.get(position).typeCode);
                 authCodeType = items.get(position).typeCode;
                 if (items.get(position).typeCode == 0) {
                     ivAuthCode.setVisibility(View.VISIBLE);
@@ -858,19 +858,19 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
     private void connectTradeServer(List<String> list) {
         selectingAddr = false;
         showLoading("登录中，请稍侯...");
-        app32.initGpTradeNet(list);
-        if (app32.mTradegpNet == null) {
+        mApp.initGpTradeNet(list);
+        if (mApp.mTradegpNet == null) {
             showToast("无股票交易连接地址");
             dismissLoading();
             return;
         }
-        app32.mTradegpNet.setHandler(handler);
-        Logger.debug(logTag, "是否断开连接：" + app32.mTradegpNet.isNetConnected());
+        mApp.mTradegpNet.setHandler(handler);
+        Logger.debug(logTag, "是否断开连接：" + mApp.mTradegpNet.isNetConnected());
 
-        if (!app32.mTradegpNet.isNetConnected()) {
-            app32.mTradegpNet.connectDefault();
+        if (!mApp.mTradegpNet.isNetConnected()) {
+            mApp.mTradegpNet.connectDefault();
         } else {
-            app32.mTradegpNet.connectTrade("20090514.01");
+            mApp.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -888,7 +888,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         });
     }
     private void sendLoginRequest(String account, String password, int mAccountType,String deviceId){
-        app32.mTradegpNet.setHandler(handler);
+        mApp.mTradegpNet.setHandler(handler);
 
         LoginRequest lrt = new LoginRequest();
         lrt.accountType = mAccountType;
@@ -897,14 +897,14 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         lrt.account = account;
         lrt.password = password;
         //获取手机号码
-        lrt.phone = app32.spUtils.getString("phone");
+        lrt.phone = mApp.spUtils.getString("phone");
         //获取手机唯一识别标识
         lrt.deviceId = deviceId;
         lrt.macAddress = DeviceUtils.getMacAddress(getActivity());
-        lrt.imei = app32.IMEI;
-        lrt.imsi = app32.IMSI;
+        lrt.imei = mApp.IMEI;
+        lrt.imsi = mApp.IMSI;
         lrt.version = "V5.2.0.217(20191223-1)";//客户端版本
-        lrt.fundAccount = app32.yybCode;
+        lrt.fundAccount = mApp.yybCode;
         lrt.deviceModel = android.os.Build.MODEL + "," + android.os.Build.VERSION
                 .RELEASE;
         if (authCodeType == 4) {
@@ -914,14 +914,14 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
             lrt.authType = authCodeType;
             lrt.authCode = "";
         }
-        lrt.fileVersion = app32.fileVersion;
+        lrt.fileVersion = mApp.fileVersion;
 
-        app32.mTradegpNet.sendLoginRequest(lrt);
+        mApp.mTradegpNet.sendLoginRequest(lrt);
 
-        app32.spUtils.putString("gplogin_info",new Gson().toJson(lrt));
+        mApp.spUtils.putString("gplogin_info",new Gson().toJson(lrt));
     }
     private void finishLogin() {
-        app32.isGpLogin = true;
+        mApp.isGpLogin = true;
         new Thread(new Runnable() {
 
             @Override
@@ -932,7 +932,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
 
             }
         }).start();
-        app32.spUtils.putString("account_gp", account);
+        mApp.spUtils.putString("account_gp", account);
         saveAccountInfo();
         EventBus.getDefault().post(new IntPair(2, 3));
         saveLoginTime();
@@ -943,7 +943,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
      * 保存账户密码信息
      */
     private void saveAccountInfo() {
-        for (int i = 0; i < app32.COUNTGP + 1; i++) {
+        for (int i = 0; i < mApp.COUNTGP + 1; i++) {
             if (AccountStore.load(gson, progressHelper, "GP_Account" + i) != null
                     && TextUtils.equals(AccountStore.load(gson, progressHelper, "GP_Account" + i).name,
                     account)) {
@@ -952,7 +952,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
             }
         }
         addAccountRecord();
-        app32.spUtils.putInt("GPACCOUNTVELUE", app32.COUNTGP);
+        mApp.spUtils.putInt("GPACCOUNTVELUE", mApp.COUNTGP);
     }
 
     /**
@@ -960,17 +960,17 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
      */
     private void addAccountRecord() {
         // 存储登陆用户的信息
-        app32.COUNTGP = app32.COUNTGP + 1;
+        mApp.COUNTGP = mApp.COUNTGP + 1;
         GroupInfo groupInfo = new GroupInfo();
         groupInfo.name = account;
         groupInfo.code = "";
-        for (AccountInfo.Shareholder shareholder : app32.gpAccountInfo.shareholders) {
+        for (AccountInfo.Shareholder shareholder : mApp.gpAccountInfo.shareholders) {
             String gdmc = shareholder.name;
             GroupItem groupItem = new GroupItem();
             groupItem.name = gdmc;
             groupInfo.items.add(groupItem);
         }
-        AccountStore.save(groupInfo, gson, progressHelper, "GP_Account" + app32.COUNTGP);
+        AccountStore.save(groupInfo, gson, progressHelper, "GP_Account" + mApp.COUNTGP);
     }
 
     /**
@@ -981,7 +981,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String curTime = sdf.format(new Date());
         Logger.info("当前时间：" + curTime);
-        app32.spUtils.putString("login_time_gp", "" + curTime);
+        mApp.spUtils.putString("login_time_gp", "" + curTime);
     }
 
     @Override
@@ -1035,14 +1035,14 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
 
     private void saveBusinessCode() {
         if (needYyb == 1) {
-            app32.spUtils.putInt("Busines_Code", yybIndex);   //保存选择的营业部的位置
+            mApp.spUtils.putInt("Busines_Code", yybIndex);   //保存选择的营业部的位置
         }
     }
 
     private int getSavedBusinessCode() {
         int val = 0;
-        if (!TextUtils.isEmpty("" + app32.spUtils.getInt("Busines_Code"))) {
-            val = app32.spUtils.getInt("Busines_Code");
+        if (!TextUtils.isEmpty("" + mApp.spUtils.getInt("Busines_Code"))) {
+            val = mApp.spUtils.getInt("Busines_Code");
         }
         return val;
     }
@@ -1111,12 +1111,12 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         switch (requestCode) {
             case 122:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    app32.IMEI = DeviceUtils.getImei(getActivity());
-                    app32.IMSI = DeviceUtils.getImsi(getActivity());
+                    mApp.IMEI = DeviceUtils.getImei(getActivity());
+                    mApp.IMSI = DeviceUtils.getImsi(getActivity());
                     connectTradeServer(addrList);
                 } else {
-                    app32.IMEI = "NoPermissionGetIMEI";
-                    app32.IMSI = "NoPermissionGetIMSI";
+                    mApp.IMEI = "NoPermissionGetIMEI";
+                    mApp.IMSI = "NoPermissionGetIMSI";
                     connectTradeServer(addrList);//没有权限也继续登录流程
                 }
                 break;
@@ -1129,18 +1129,18 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         if (iniConfig.getInt("login", "qsdm", -1) != 0) {//不需要选券商
             return;
         }
-        if (app32.spUtils.getInt("brokers_code") != 0) {
-            app32.mBrokersInfo = new PairBean();
-            app32.mBrokersInfo.code = app32.spUtils.getInt("brokers_code");
-            app32.mBrokersInfo.name = app32.spUtils.getString("brokers_name");
-            applyBroker(app32.mBrokersInfo);
+        if (mApp.spUtils.getInt("brokers_code") != 0) {
+            mApp.mBrokersInfo = new PairBean();
+            mApp.mBrokersInfo.code = mApp.spUtils.getInt("brokers_code");
+            mApp.mBrokersInfo.name = mApp.spUtils.getString("brokers_name");
+            applyBroker(mApp.mBrokersInfo);
         } else {
             tvQs.setText("请选择券商");
         }
 
         rootView.findViewById(R.id.iv_accType).setOnClickListener(this);
 
-        if (app32.mBrokersInfo == null || !app32.isTradeLogin) {
+        if (mApp.mBrokersInfo == null || !mApp.isTradeLogin) {
             rootView.findViewById(R.id.rl_account).setOnClickListener(brokerClickListener);
         }
     }
@@ -1162,13 +1162,13 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
 
         applyBroker(mBrokersInfo);
 
-        app32.spUtils.putInt("brokers_code", mBrokersInfo.code);
-        app32.spUtils.putString("brokers_name", mBrokersInfo.name);
+        mApp.spUtils.putInt("brokers_code", mBrokersInfo.code);
+        mApp.spUtils.putString("brokers_name", mBrokersInfo.name);
     }
 
     private void applyBroker(PairBean mBrokersInfo) {
         tvQs.setText(mBrokersInfo.name);
-        app32.mBrokersInfo = mBrokersInfo;
+        mApp.mBrokersInfo = mBrokersInfo;
         String imgStr = "appicon_" + mBrokersInfo.code;
         int imgId = getResources().getIdentifier(imgStr, "mipmap", context.getPackageName());
         Logger.debug(logTag, "imgId:" + imgId);
@@ -1182,7 +1182,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
          * 获取对相应券商的所有地址
          */
         Set<String> addrSet = new HashSet<>();
-        String serverAddrList = app32.spUtils.getString("addr_list");
+        String serverAddrList = mApp.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
             Logger.debug(logTag, "serverAddrList=" + serverAddrList);
             int maxNum = countOccurrences(serverAddrList, "|");
@@ -1223,15 +1223,15 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
             Logger.debug(logTag, "Final addr--->" + s);
         }
 
-        app32.spUtils.putList(addrs, "addr_trade_gp");
-        this.addrList = filterAddrs(addrs, app32.spUtils.getString("select_addr_trade_gp"));
+        mApp.spUtils.putList(addrs, "addr_trade_gp");
+        this.addrList = filterAddrs(addrs, mApp.spUtils.getString("select_addr_trade_gp"));
 
         Logger.debug(logTag, "读取配置文件:trade_server" + mBrokersInfo.code + ".ini");
 
         /*切换券商后，重新configurationFile替换对应券商的初始化配置文件*/
-        app32.resetConfigurationFile();
+        mApp.resetConfigurationFile();
 
-        tradeCfg = app32.getTradeCfg();
+        tradeCfg = mApp.getTradeCfg();
 
         initAccountConfig();
 
@@ -1293,8 +1293,8 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
      * 选择交易服务器地址
      */
     private void showServerSelectDialog() {
-        final List<String> addrs = app32.spUtils.getList("addr_trade_gp");
-        String currentAddress = app32.mConnectAddress.gpAddress;
+        final List<String> addrs = mApp.spUtils.getList("addr_trade_gp");
+        String currentAddress = mApp.mConnectAddress.gpAddress;
         if (addrs == null || addrs.size() < 1) return;
 
         final List<String> items = new ArrayList<>();
