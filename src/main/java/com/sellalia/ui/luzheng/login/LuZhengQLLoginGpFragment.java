@@ -95,7 +95,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
     private TextView yybText;
     private ImageView yybIcon;
     private ImageView userIcon;
-    private QlMobileApp app37;
+    private QlMobileApp mApp;
     private RelativeLayout yybCodeLayout;
     private RelativeLayout authCodeLayout;
     public SpUtils fileStore;
@@ -156,10 +156,10 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
     };
     @Override
     public int getLayoutId() {
-        app37 = app;
+        mApp = app;
         iniConfig=app.getMIniFile();
         if(iniConfig.getInt("SmsSwitch","switch",0)==1){
-            if(TextUtils.isEmpty(app37.spUtils.getString("phone"))){
+            if(TextUtils.isEmpty(mApp.spUtils.getString("phone"))){
                 Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
                 intent.putExtra("from_which_page", 10);
                 startActivityForResult(intent, 1);
@@ -181,11 +181,11 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
                     login(account, password, accountType);
                 } else if (msg.arg1 == 1) {
                     dismissLoading();
-                    app37.gpAccountInfo.basicInfo.authType = authType;
-                    app37.gpAccountInfo.basicInfo.accountType = accountType;
-                    app37.gpAccountInfo.basicInfo.tradePassword = password;
-                    app37.gpAccountInfo.basicInfo.authCode = authCodeValue;
-                    app37.spUtils.putString("ACCOUNT"+account,"");
+                    mApp.gpAccountInfo.basicInfo.authType = authType;
+                    mApp.gpAccountInfo.basicInfo.accountType = accountType;
+                    mApp.gpAccountInfo.basicInfo.tradePassword = password;
+                    mApp.gpAccountInfo.basicInfo.authCode = authCodeValue;
+                    mApp.spUtils.putString("ACCOUNT"+account,"");
                     if (app.gpSdxEnable) {
                         String accounthint = app.gpAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(accounthint)) {
@@ -209,8 +209,8 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
                     }
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app37.gpAccountInfo.basicInfo.authCode = authCodeValue;
-                    app37.isGpLogin = true;
+                    mApp.gpAccountInfo.basicInfo.authCode = authCodeValue;
+                    mApp.isGpLogin = true;
                     onLoginSuccess();
                     saveLoginTime();
                     saveBusinessCode();
@@ -393,10 +393,10 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
     }
 
     private void proceedLogin() {
-        if ("1".equals(app37.gpAccountInfo.basicInfo.needModifyPwd)) {
+        if ("1".equals(mApp.gpAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPwdDialog();
         } else {
-            app37.isGpLogin = true;
+            mApp.isGpLogin = true;
             onLoginSuccess();
         }
     }
@@ -476,14 +476,14 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         app.mTradegpNet.sendStockOrder39(paper);
     }
     private void sendModifyPwdRequest(String oldPwd, String newPwd, int type) {
-        app37.mTradegpNet.setHandler(handler);
+        mApp.mTradegpNet.setHandler(handler);
         ParamItem item = new ParamItem();
-        item.fundAccount = app37.gpAccountInfo.basicInfo.accountId;
-        item.password = app37.gpAccountInfo.basicInfo.tradePassword;
+        item.fundAccount = mApp.gpAccountInfo.basicInfo.accountId;
+        item.password = mApp.gpAccountInfo.basicInfo.tradePassword;
         item.name = oldPwd;
         item.value = newPwd;
         item.kind = type;
-        app37.mTradegpNet.sendFundQuery(item);
+        mApp.mTradegpNet.sendFundQuery(item);
     }
 
     @Override
@@ -510,7 +510,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
         clearView = (TextView) rootView.findViewById(R.id.tv_clear);
         fileStore = SpUtils.getInstance(getActivity());
-        app37.COUNTGP = app37.spUtils.getInt("GPACCOUNTVELUE");
+        mApp.COUNTGP = mApp.spUtils.getInt("GPACCOUNTVELUE");
         checkButton = (Button) rootView.findViewById(R.id.bt_check);
         userInput.addTextChangedListener(textWatcher);
         showLoading2();
@@ -546,21 +546,21 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         } else {
             authCodeLayout.setVisibility(View.GONE);
         }
-       String gpMinute=app37.spUtils.getString("ProgressTimeGP_progress");
+       String gpMinute=mApp.spUtils.getString("ProgressTimeGP_progress");
         if(!TextUtils.isEmpty(gpMinute)){
             minuteText.setText(gpMinute+"分钟");
-            app37.ProgressTimeGP=gpMinute;
+            mApp.ProgressTimeGP=gpMinute;
         }else{
-            minuteText.setText(app37.ProgressTimeGP+"分钟");
+            minuteText.setText(mApp.ProgressTimeGP+"分钟");
         }
-        List<String> addresses = app37.spUtils.getList("addr_trade_gp");
-        String selectAddress=app37.spUtils.getString("select_addr_trade_gp");
+        List<String> addresses = mApp.spUtils.getList("addr_trade_gp");
+        String selectAddress=mApp.spUtils.getString("select_addr_trade_gp");
         addressList = filterAddresses(addresses, selectAddress);
     }
 
     private void updateAuthCodeView() {
         if (authTypes.size() > 0) {
-            int defaultAuthCode = app37.spUtils.getInt("auth_code_gp", -1);
+            int defaultAuthCode = mApp.spUtils.getInt("auth_code_gp", -1);
             if (defaultAuthCode == -1) {
                 defaultAuthCode = authTypes.get(0).code;
             }
@@ -604,13 +604,13 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
     }
     private void loadTradeConfig() {
         if (tradeCfg == null) {
-            tradeCfg = app37.getTradeCfg();
+            tradeCfg = mApp.getTradeCfg();
         }
 
         String actType = tradeCfg.getString("login", "账号类型", "");
         String authType = tradeCfg.getString("login", "安全方式", "");
         String ver = tradeCfg.getString("base", "ver", "");
-        app37.fileVersion = ver;
+        mApp.fileVersion = ver;
 
         /**账号类型*/
         String[] accountTypeItems = actType.split("\\|");
@@ -624,7 +624,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
                 accountTypes.put(i, item);
             }
         }
-        int default_type = app37.spUtils.getInt( "account_type_gp", -1);
+        int default_type = mApp.spUtils.getInt( "account_type_gp", -1);
         if (default_type == -1) {
             default_type = accountTypes.get(0).code;
         }
@@ -651,7 +651,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
     }
     private void loadBusinessCodeSpinner() {
         if (tradeCfg == null) {
-            tradeCfg = app37.getTradeCfg();
+            tradeCfg = mApp.getTradeCfg();
         }
         String yybStr = tradeCfg.getString("login", "是否需要设置营业部", "no");
         if (TextUtils.equals(yybStr, "yes")) {
@@ -662,7 +662,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
 
         if (needYyb == 1) {
             yybCodeLayout.setVisibility(View.VISIBLE);
-            zhongtaiIni = app37.getTradZtMIniFile();
+            zhongtaiIni = mApp.getTradZtMIniFile();
             int accountCount = zhongtaiIni.getInt("trade_zhongtai","DepAccount", 0);
             List<String> depList = new ArrayList<>();
             for (int i = 0; i < accountCount; i++) {
@@ -682,7 +682,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     yybItem = depCodes[position];
                     yybIndex = position;
-                    app37.yybCode = yybItem.split(",")[1];
+                    mApp.yybCode = yybItem.split(",")[1];
                 }
 
                 @Override
@@ -722,8 +722,8 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
                     requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                 } else {
                     Logger.debug(logTag, "READ_PHONE_STATE Permission 已授权");
-                    app37.IMEI = DeviceUtils.getImei(getActivity());
-                    app37.IMSI = DeviceUtils.getImsi(getActivity());
+                    mApp.IMEI = DeviceUtils.getImei(getActivity());
+                    mApp.IMSI = DeviceUtils.getImsi(getActivity());
                     connectTrade(addressList);
                 }
                 break;
@@ -739,8 +739,8 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
                         @Override
                         public void onLoginConfirmed(String result) {
                             minuteText.setText(result + "分钟");
-                            app37.spUtils.putString("ProgressTimeGP_progress", result);
-                            app37.ProgressTimeGP =result;
+                            mApp.spUtils.putString("ProgressTimeGP_progress", result);
+                            mApp.ProgressTimeGP =result;
                         }
                     });
                 }
@@ -787,7 +787,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         dialog.setItems(accountNames, selectedIndex, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String item, int which) {
-                app37.spUtils.putInt("account_type_gp", types.get(which).code);
+                mApp.spUtils.putInt("account_type_gp", types.get(which).code);
                 accountType = types.get(which).code;
                 if(types.get(which).code==7){
                     accountTypeText.setText("账户类型(客户号)");
@@ -811,7 +811,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         dialog.setItems(accountNames, selectedIndex, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String item, int which) {
-                app37.spUtils.putInt("auth_code_gp",types.get(which).code);
+                mApp.spUtils.putInt("auth_code_gp",types.get(which).code);
                 authType = types.get(which).code;
                 if (types.get(which).code == 0) {
                     authCodeImage.setVisibility(View.VISIBLE);
@@ -833,18 +833,18 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
     private void connectTrade(List<String> addrList) {
         selectingAddress = false;
         showLoading("登录中，请稍侯...");
-        app37.initGpTradeNet(addrList);
-        if (app37.mTradegpNet == null) {
+        mApp.initGpTradeNet(addrList);
+        if (mApp.mTradegpNet == null) {
             showToast("无股票交易连接地址");
             dismissLoading();
             return;
         }
-        app37.mTradegpNet.setHandler(handler);
-        Logger.debug(logTag, "是否断开连接：" + app37.mTradegpNet.isNetConnected());
-        if (app37.mTradegpNet.isNetConnected() == false) {
-            app37.mTradegpNet.connectDefault();
+        mApp.mTradegpNet.setHandler(handler);
+        Logger.debug(logTag, "是否断开连接：" + mApp.mTradegpNet.isNetConnected());
+        if (mApp.mTradegpNet.isNetConnected() == false) {
+            mApp.mTradegpNet.connectDefault();
         } else {
-            app37.mTradegpNet.connectTrade("20090514.01");
+            mApp.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -866,7 +866,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
     }
 
     private void sendLoginRequest(final String account, final String password, final int authMode, final String mac) {
-        app37.mTradegpNet.setHandler(handler);
+        mApp.mTradegpNet.setHandler(handler);
         /**账户登录信息*/
         LoginRequest LoginInfo = new LoginRequest();
         LoginInfo.accountType = authMode;
@@ -874,13 +874,13 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         LoginInfo.flag = 0;
         LoginInfo.account = account;
         LoginInfo.password = password;
-        LoginInfo.phone = app37.spUtils.getString("phone");
+        LoginInfo.phone = mApp.spUtils.getString("phone");
         LoginInfo.deviceId = mac;
         LoginInfo.macAddress = DeviceUtils.getDeviceInfo(getActivity());
-        LoginInfo.imei = app37.IMEI;
-        LoginInfo.imsi = app37.IMSI;
+        LoginInfo.imei = mApp.IMEI;
+        LoginInfo.imsi = mApp.IMSI;
         LoginInfo.version = "V5.2.0.217(20191223-1)";
-        LoginInfo.fundAccount = app37.yybCode;
+        LoginInfo.fundAccount = mApp.yybCode;
         LoginInfo.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authType == 4) {
             LoginInfo.authType = authType;
@@ -890,19 +890,19 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
             LoginInfo.authCode="";
         }
 
-        LoginInfo.fileVersion = app37.fileVersion;
-        app37.mTradegpNet.sendLoginRequest(LoginInfo);
-        app37.spUtils.putString( "gplogin_info", new Gson().toJson(LoginInfo));
+        LoginInfo.fileVersion = mApp.fileVersion;
+        mApp.mTradegpNet.sendLoginRequest(LoginInfo);
+        mApp.spUtils.putString( "gplogin_info", new Gson().toJson(LoginInfo));
     }
 
 
     private void onLoginSuccess(){
-        app37.spUtils.putString("account_gp", account);//用于下次自动填写
+        mApp.spUtils.putString("account_gp", account);//用于下次自动填写
         saveAccountRecord();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app37.mTradegpNet.startHeartbeat();
+                mApp.mTradegpNet.startHeartbeat();
             }
         }).start();
         EventBus.getDefault().post(new IntPair(2, 3));
@@ -916,7 +916,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
      * 保存登录账号信息
      */
     private void saveAccountRecord() {
-        for (int i = 0; i < app37.COUNTGP + 1; i++) {
+        for (int i = 0; i < mApp.COUNTGP + 1; i++) {
             if (AccountStore.load(gson, fileStore, "GP_Account" + i) != null) {
                 if (TextUtils.equals(AccountStore.load(gson, fileStore, "GP_Account" + i).name, account)) {
                     AccountStore.remove(fileStore, "GP_Account" + i);
@@ -925,24 +925,24 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
             }
         }
         addAccountRecord();
-        app37.spUtils.putInt( "GPACCOUNTVELUE", app37.COUNTGP);
+        mApp.spUtils.putInt( "GPACCOUNTVELUE", mApp.COUNTGP);
     }
 
 
     private void addAccountRecord() {
-        app37.COUNTGP++;
+        mApp.COUNTGP++;
         GroupInfo gpa = new GroupInfo();
         String zjzh = this.account;
         String name = "";
         gpa.name = zjzh;
         gpa.code = name;
-        for (AccountInfo.Shareholder obj : app37.gpAccountInfo.shareholders) {
+        for (AccountInfo.Shareholder obj : mApp.gpAccountInfo.shareholders) {
             String gdzh = obj.name;
             GroupItem ga = new GroupItem();
             ga.name = gdzh;
             gpa.items.add(ga);
         }
-        AccountStore.save(gpa, gson, fileStore, "GP_Account" + app37.COUNTGP);
+        AccountStore.save(gpa, gson, fileStore, "GP_Account" + mApp.COUNTGP);
     }
 
 
@@ -956,7 +956,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         Date date = new Date();
         time = format.format(date).toString();
         Logger.verbose("当前时间：" + time);
-        app37.spUtils.putString("login_time_gp", ""+time);
+        mApp.spUtils.putString("login_time_gp", ""+time);
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1012,13 +1012,13 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
     /*保存营业部代码信息*/
     private void saveBusinessCode() {
         if (needYyb == 1) {
-            app37.spUtils.putInt("Busines_Code", yybIndex);//营业部
+            mApp.spUtils.putInt("Busines_Code", yybIndex);//营业部
         }
     }
     private int loadSavedBusinessCode() {
-        String yybChose = "" + app37.spUtils.getInt( "Busines_Code");
+        String yybChose = "" + mApp.spUtils.getInt( "Busines_Code");
         if (!TextUtils.isEmpty(yybChose)) {
-            return app37.spUtils.getInt("Busines_Code");
+            return mApp.spUtils.getInt("Busines_Code");
         }
         return 0;//默认为0
     }
@@ -1065,12 +1065,12 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         switch (requestCode) {
             case 122:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    app37.IMEI = DeviceUtils.getImei(getActivity());
-                    app37.IMSI = DeviceUtils.getImsi(getActivity());
+                    mApp.IMEI = DeviceUtils.getImei(getActivity());
+                    mApp.IMSI = DeviceUtils.getImsi(getActivity());
                     connectTrade(addressList);
                 } else {
-                    app37.IMEI = "NoPermissionGetIMEI";
-                    app37.IMSI = "NoPermissionGetIMSI";
+                    mApp.IMEI = "NoPermissionGetIMEI";
+                    mApp.IMSI = "NoPermissionGetIMSI";
                     connectTrade(addressList);
                 }
 
@@ -1081,19 +1081,19 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         int qsdm = iniConfig.getInt("login","qsdm", -1);
         if (qsdm != 0) return;
 
-        int code = app37.spUtils.getInt("brokers_code");
+        int code = mApp.spUtils.getInt("brokers_code");
         if (code != 0) {
-            app37.mBrokersInfo = new PairBean();
-            app37.mBrokersInfo.code = app37.spUtils.getInt("brokers_code");
-            app37.mBrokersInfo.name = app37.spUtils.getString("brokers_name");
-            updateBrokerInfo(app37.mBrokersInfo);
+            mApp.mBrokersInfo = new PairBean();
+            mApp.mBrokersInfo.code = mApp.spUtils.getInt("brokers_code");
+            mApp.mBrokersInfo.name = mApp.spUtils.getString("brokers_name");
+            updateBrokerInfo(mApp.mBrokersInfo);
 
         } else {
             qsText.setText("请选择券商");
         }
         /**选择券商*/
         rootView.findViewById(R.id.iv_accType).setOnClickListener(this);
-        if (app37.mBrokersInfo == null || !app37.isTradeLogin) {
+        if (mApp.mBrokersInfo == null || !mApp.isTradeLogin) {
             rootView.findViewById(R.id.rl_account).setOnClickListener(brokerClickListener);
         }
     }
@@ -1113,19 +1113,19 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         if (p == null) return;
 
         updateBrokerInfo(p);
-        app37.spUtils.putInt("brokers_code", p.code);
-        app37.spUtils.putString("brokers_name", p.name);
+        mApp.spUtils.putInt("brokers_code", p.code);
+        mApp.spUtils.putString("brokers_name", p.name);
     }
 
     private void updateBrokerInfo(PairBean brokersInfo) {
         qsText.setText(brokersInfo.name);
-        app37.mBrokersInfo = brokersInfo;
+        mApp.mBrokersInfo = brokersInfo;
         String name = "appicon_" + brokersInfo.code;
         int imgId = getResources().getIdentifier(name, "mipmap", context.getPackageName());
         Logger.debug(logTag, "imgId:" + imgId);
         qsIcon.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);
         Set<String> addr = new HashSet<>();
-        String serverAddrList = app37.spUtils.getString("addr_list");
+        String serverAddrList = mApp.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
             Logger.debug(logTag, "serverAddrList=" + serverAddrList);
             int count = countSubstring(serverAddrList, "|");
@@ -1167,12 +1167,12 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         for (String s1 : laddr) {
             Logger.debug(logTag, "Final addr--->" + s1);
         }
-        app37.spUtils.putList(laddr, "addr_trade_gp");
-        addressList = filterAddresses(laddr, app37.spUtils.getString("select_addr_trade_gp"));
+        mApp.spUtils.putList(laddr, "addr_trade_gp");
+        addressList = filterAddresses(laddr, mApp.spUtils.getString("select_addr_trade_gp"));
         Logger.debug(logTag, "读取配置文件:" + "trade_server" + brokersInfo.code + ".ini");
-        app37.resetConfigurationFile();
+        mApp.resetConfigurationFile();
 
-        tradeCfg = app37.getTradeCfg();
+        tradeCfg = mApp.getTradeCfg();
         loadTradeConfig();
 
     }
@@ -1224,8 +1224,8 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
     }
 
     private void showAddressDialog() {
-        final List<String> addresses = app37.spUtils.getList("addr_trade_gp");
-        String addr = app37.mConnectAddress.gpAddress;
+        final List<String> addresses = mApp.spUtils.getList("addr_trade_gp");
+        String addr = mApp.mConnectAddress.gpAddress;
         if ((addresses == null) || (addresses.size() < 1)){
             return;
         }
