@@ -203,7 +203,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
         public String typeName = "";
     }
 
-    private QlMobileApp app30;
+    private QlMobileApp mApp;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -224,7 +224,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
             startActivityForResult(intent, 1);
         }
         setContentView(R.layout.ql_activity_login_gp);
-        app30 = QlMobileApp.getInstance();
+        mApp = QlMobileApp.getInstance();
     }
 
     @Override
@@ -263,8 +263,8 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
                     app.gpAccountInfo.basicInfo.tradePassword = password;
                     app.gpAccountInfo.basicInfo.authCode = authPassword;
                     app.spUtils.putString("ACCOUNT" + account, "");
-                    if (app30.gpSdxEnable) {
-                        String accHintContent = app30.gpAccountInfo.basicInfo.hintContent;
+                    if (mApp.gpSdxEnable) {
+                        String accHintContent = mApp.gpAccountInfo.basicInfo.hintContent;
                         if (!TextUtils.isEmpty(accHintContent)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("dialog_content", accHintContent);
@@ -371,13 +371,13 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
 
 
     private void showRiskInfoDialog() {
-        final String riskInfo = app30.gpAccountInfo.basicInfo.riskInfo;
+        final String riskInfo = mApp.gpAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", riskInfo);
-            bundle.putString("dialog_button", app30.gpAccountInfo.basicInfo.dialogButton);
+            bundle.putString("dialog_button", mApp.gpAccountInfo.basicInfo.dialogButton);
             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
-            final String riskMode = app30.gpAccountInfo.basicInfo.riskMode;
+            final String riskMode = mApp.gpAccountInfo.basicInfo.riskMode;
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
@@ -396,7 +396,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
                         } else if ("1".equals(item.value) || "2".equals(item.value)) {
                             enterTrade();
                         } else if ("3".equals(item.value) || "4".equals(item.value)) {
-                            String linkUrl = app30.gpAccountInfo.basicInfo.riskUrl;
+                            String linkUrl = mApp.gpAccountInfo.basicInfo.riskUrl;
                             if (!TextUtils.isEmpty(linkUrl)) {
                                 if (linkUrl.toLowerCase().startsWith("http") || linkUrl.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -412,7 +412,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
                             }
                         }
                     }
-                    String riskOption = app30.gpAccountInfo.basicInfo.riskOption;
+                    String riskOption = mApp.gpAccountInfo.basicInfo.riskOption;
                     if ("2".equals(riskMode)) {
                         if ("0".equals(item.value)) {
                             if ("1".equals(riskOption)) {
@@ -426,7 +426,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
                                 enterTrade();
                             }
                         } else if ("3".equals(item.value) || "4".equals(item.value)) {
-                            String linkUrl = app30.gpAccountInfo.basicInfo.riskUrl;
+                            String linkUrl = mApp.gpAccountInfo.basicInfo.riskUrl;
                             if (!TextUtils.isEmpty(linkUrl)) {
                                 if (linkUrl.toLowerCase().startsWith("http") || linkUrl.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -466,12 +466,12 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
      * @param content
      */
     private void sendRiskChoice(String content) {
-        app30.mTradegpNet.setHandler(handler);
+        mApp.mTradegpNet.setHandler(handler);
         FieldSet6 fs = new FieldSet6();
-        fs.code = app30.gpAccountInfo.basicInfo.accountId;
-        fs.name = app30.gpAccountInfo.basicInfo.tradePassword;
+        fs.code = mApp.gpAccountInfo.basicInfo.accountId;
+        fs.name = mApp.gpAccountInfo.basicInfo.tradePassword;
         fs.market = content;
-        app30.mTradegpNet.sendStockOrder(fs);
+        mApp.mTradegpNet.sendStockOrder(fs);
     }
 
     private String protocalIndex;
@@ -483,12 +483,12 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
      * @param value
      */
     private void requestQuestions(String value) {
-        app30.mTradegpNet.setHandler(handler);
+        mApp.mTradegpNet.setHandler(handler);
         FieldSet6 fs = new FieldSet6();
-        fs.code = app30.gpAccountInfo.basicInfo.accountId;
-        fs.name = app30.gpAccountInfo.basicInfo.tradePassword;
+        fs.code = mApp.gpAccountInfo.basicInfo.accountId;
+        fs.name = mApp.gpAccountInfo.basicInfo.tradePassword;
         fs.value = value;
-        app30.mTradegpNet.sendStockOrder36(fs);
+        mApp.mTradegpNet.sendStockOrder36(fs);
     }
 
     /**
@@ -497,12 +497,12 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
      * @param value
      */
     private void requestAnswers(String value) {
-        app30.mTradegpNet.setHandler(handler);
+        mApp.mTradegpNet.setHandler(handler);
         FieldSet6 fs = new FieldSet6();
-        fs.code = app30.gpAccountInfo.basicInfo.accountId;
-        fs.name = app30.gpAccountInfo.basicInfo.tradePassword;
+        fs.code = mApp.gpAccountInfo.basicInfo.accountId;
+        fs.name = mApp.gpAccountInfo.basicInfo.tradePassword;
         fs.value = value;
-        app30.mTradegpNet.sendStockOrder37(fs);
+        mApp.mTradegpNet.sendStockOrder37(fs);
     }
 
     /**
@@ -511,12 +511,12 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
      * @param value
      */
     private void requestPaperTitle(String value) {
-        app30.mTradegpNet.setHandler(handler);
+        mApp.mTradegpNet.setHandler(handler);
         FieldSet6 fs = new FieldSet6();
-        fs.code = app30.gpAccountInfo.basicInfo.accountId;
-        fs.name = app30.gpAccountInfo.basicInfo.tradePassword;
+        fs.code = mApp.gpAccountInfo.basicInfo.accountId;
+        fs.name = mApp.gpAccountInfo.basicInfo.tradePassword;
         fs.value = value;
-        app30.mTradegpNet.sendStockOrder39(fs);
+        mApp.mTradegpNet.sendStockOrder39(fs);
     }
 
     // 弹出修改密码的窗口
@@ -1011,13 +1011,13 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (app30 == null) {
+                if (mApp == null) {
                     return;
                 }
-                if (app30.mTradegpNet == null) {
+                if (mApp.mTradegpNet == null) {
                     return;
                 }
-                app30.mTradegpNet.startHeartbeat();
+                mApp.mTradegpNet.startHeartbeat();
             }
         }).start();
 
@@ -1044,7 +1044,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
             startActivity(intent);
         } else if (fromWhichPage == 20) {
 
-            if (!app30.isTradeLogin) {
+            if (!mApp.isTradeLogin) {
                 Intent intent = new Intent(this, LoginForQQActivity.class);
                 intent.putExtra("from_which_page", 20);
                 startActivity(intent);
