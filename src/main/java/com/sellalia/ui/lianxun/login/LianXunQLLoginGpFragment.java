@@ -80,7 +80,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnClickListener {
 
-    private static final String TAG80 = "LianXunQLLoginGpFragment";
+    private static final String TAG = "LianXunQLLoginGpFragment";
     private ImageView ivYybSelect;
     private ImageView ivUser;
     private RelativeLayout rlYybCode;
@@ -257,7 +257,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
             String safeTitle = app.gpAccountInfo.basicInfo.riskButtons;
             bundle.putString("dialog_title", app.gpAccountInfo.basicInfo.riskTitle);
             bundle.putString("dialog_button", safeTitle);
-            Log.d(TAG80, "mutualInfoClick: mutualInfo = " + safeTitle);
+            Log.d(TAG, "mutualInfoClick: mutualInfo = " + safeTitle);
             final SDXFragmentDialog sdxFragmentDialog = SDXFragmentDialog.newInstance(bundle);
             sdxFragmentDialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
@@ -280,7 +280,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
                                     String[] rUrl = nXConfirmUrl.split(",");
                                     String content = rUrl[1];
                                     protocolIndex =content.substring(0,1);
-                                    Log.d(TAG80, "mutualInfoClick: "+protocolIndex);
+                                    Log.d(TAG, "mutualInfoClick: "+protocolIndex);
                                 } catch (Exception e) {
                                     protocolIndex= "1";
                                 }
@@ -651,10 +651,10 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
                 if (!checkAuthCode()) return;
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     //没有授权权限
-                    Logger.debug(TAG80, "READ_PHONE_STATE Permission Denied");
+                    Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
                     requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                 } else {
-                    Logger.debug(TAG80, "READ_PHONE_STATE Permission \u5df2\u6388\u6743");
+                    Logger.debug(TAG, "READ_PHONE_STATE Permission \u5df2\u6388\u6743");
                     mApp.IMEI = DeviceUtils.getImei(getActivity());
                     mApp.IMSI = DeviceUtils.getImsi(getActivity());
                     connectTrade(tradeAddrs);
@@ -771,7 +771,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
             return;
         }
         mApp.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG80, "\u662f\u5426\u65ad\u5f00\u8fde\u63a5\uff1a" + mApp.mTradegpNet.isNetConnected());
+        Logger.debug(TAG, "\u662f\u5426\u65ad\u5f00\u8fde\u63a5\uff1a" + mApp.mTradegpNet.isNetConnected());
         if (!mApp.mTradegpNet.isNetConnected()) {
             mApp.mTradegpNet.connectDefault();
         } else {
@@ -1019,19 +1019,19 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
         String iconName = "appicon_" + info.code;
         int imgId = getResources().getIdentifier(iconName, "mipmap",
                 context.getPackageName()); // getResources().getIdentifier（p1:图片名，p2:图片路径(含资源名)，p3:包名）
-        Logger.debug(TAG80, "imgId:" + imgId);
+        Logger.debug(TAG, "imgId:" + imgId);
         ivBrokerIcon.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);
         HashSet<String> tempAddrs = new HashSet<>();
         //find net_trade address list then store it into SP
         String serverAddrList = mApp.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
-            Logger.debug(TAG80, "serverAddrList=" + serverAddrList);
+            Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int addrCount = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= addrCount; i++) {
                 String addr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');//获取addr1=与下一个,之间的字符串
                 if (TextUtils.isEmpty(addr)) break;
                 if (addr.contains(info.name) && !addr.contains("\u671f\u6743")) {
-                    Logger.debug(TAG80, "serveraddr:" + addr);
+                    Logger.debug(TAG, "serveraddr:" + addr);
                     tempAddrs.add(addr.split("\\|")[0]);
                 }
             }
@@ -1040,13 +1040,13 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
         IniFile localBrokersCfg = new IniFile();
         localBrokersCfg.parse(localBrokersCfg.readText(context, "brokers.cfg"));
         String localAddrList = localBrokersCfg.getString("addr_list", "add", "");
-        Logger.debug(TAG80, "addrList=" + localAddrList);
+        Logger.debug(TAG, "addrList=" + localAddrList);
         int addrCount = countOccurrences(localAddrList, "|");
         for (int i = 1; i <= addrCount; i++) {
             String addr = QuoteUtils.getKeyValue(localAddrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addr)) break;
             if (addr.contains(info.name) && !addr.contains("\u671f\u6743")) {
-                Logger.debug(TAG80, "localaddr:" + addr);
+                Logger.debug(TAG, "localaddr:" + addr);
                 tempAddrs.add(addr.split("\\|")[0]);
             }
         }
@@ -1054,12 +1054,12 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
         List<String> addrs = new ArrayList<>();
         addrs.addAll(tempAddrs);
         for (String addr : addrs) {
-            Logger.debug(TAG80, "Final addr--->" + addr);
+            Logger.debug(TAG, "Final addr--->" + addr);
         }
         mApp.spUtils.putList(addrs, "addr_trade_gp");
         tradeAddrs = filterAddresses(addrs, mApp.spUtils.getString("select_addr_trade_gp"));
         //再次读取交易配置文件
-        Logger.debug(TAG80, "\u8bfb\u53d6\u914d\u7f6e\u6587\u4ef6:trade_server" + info.code + ".ini");
+        Logger.debug(TAG, "\u8bfb\u53d6\u914d\u7f6e\u6587\u4ef6:trade_server" + info.code + ".ini");
         mApp.resetConfigurationFile();
         tradeCfg = mApp.getTradeCfg();
         loadTradeConfig();
@@ -1110,7 +1110,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
             });
             alertDialog.show();
         } catch (Exception ex) {
-            Logger.info(TAG80 + "--->DialogShow:" + ex.toString());
+            Logger.info(TAG + "--->DialogShow:" + ex.toString());
         }
     }
 
