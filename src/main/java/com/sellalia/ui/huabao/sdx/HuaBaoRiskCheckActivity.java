@@ -27,7 +27,7 @@ import com.sellalia.utils.Logger;
 import java.util.List;
 
 public class HuaBaoRiskCheckActivity extends BaseActivity {
-    private static final String TAG77 = RiskCheckActivity.class.getSimpleName();
+    private static final String TAG = RiskCheckActivity.class.getSimpleName();
 
 
     RecyclerView recyclerView;
@@ -233,7 +233,7 @@ public class HuaBaoRiskCheckActivity extends BaseActivity {
                             if (question != null) {
                                 RadioButton rb = (RadioButton) group.findViewById(checkedId);
                                 question.url = String.valueOf(rb.getTag());
-                                Logger.info(TAG77, "onCheckedChanged: answer = " + question.url);
+                                Logger.info(TAG, "onCheckedChanged: answer = " + question.url);
                             }
                         }
                     });
@@ -274,7 +274,7 @@ public class HuaBaoRiskCheckActivity extends BaseActivity {
                                 // answered with options 3 and 1 give "1:3;2:1;".
                                 wenti.append(serverInfo.sortOrder).append(":").append(serverInfo.url).append(";");
                             }
-                            Logger.info(TAG77, "onClick: " + wenti.toString());
+                            Logger.info(TAG, "onClick: " + wenti.toString());
                             submitAnswers(wenti.toString());
                         }
                     });
