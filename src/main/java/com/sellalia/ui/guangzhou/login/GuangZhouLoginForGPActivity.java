@@ -532,7 +532,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 						if (msg.arg1 == 4) {
 							return;
 						}
-						if ((dialog13 == null) || (!dialog13.isShowing())) {
+						if ((errorDialog == null) || (!errorDialog.isShowing())) {
 							showMessage((String) msg.obj);
 						}
 					}
@@ -1042,7 +1042,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 		}
 	}
 
-	private DialogUtils dialog13;
+	private DialogUtils errorDialog;
 	public void getLoginInfo() {
 		if (iniConfig.getInt("login", "qsdm", -1) == 0) {
 			if (app.spUtils.getInt("brokers_code") != 0) {
@@ -1157,25 +1157,25 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 	private void showErrorDialog(final String message) {
 		if (serverDialogShowing) return;
 		try {
-			if (dialog13 != null && dialog13.isShowing()) {
-				dialog13.cancel();
-				dialog13.dismiss();
-				dialog13 = null;
+			if (errorDialog != null && errorDialog.isShowing()) {
+				errorDialog.cancel();
+				errorDialog.dismiss();
+				errorDialog = null;
 			}
-			dialog13 = new DialogUtils(GuangZhouLoginForGPActivity.this, "提示", message, null, true);
-			dialog13.setonClick(new IClickCallBack() {
+			errorDialog = new DialogUtils(GuangZhouLoginForGPActivity.this, "提示", message, null, true);
+			errorDialog.setonClick(new IClickCallBack() {
 				@Override
 				public void onClickOk() {
 					showServerChooser();
-					dialog13.dismiss();
+					errorDialog.dismiss();
 				}
 
 				@Override
 				public void onClickCancel() {
-					dialog13.dismiss();
+					errorDialog.dismiss();
 				}
 			});
-			dialog13.show();
+			errorDialog.show();
 		} catch (Exception e) {
 			Logger.info(LOG_TAG + "--->DialogShow:" + e.toString());
 		}
