@@ -895,7 +895,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
                                 showErrorDialog("连接交易服务器失败!");
                                 return;
                             }
-                            if (dialog15 == null || !dialog15.isShowing()) {
+                            if (errorDialog == null || !errorDialog.isShowing()) {
                                 showMessage((String) msg.obj);
                             }
                         }
@@ -1219,32 +1219,32 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
     private void showErrorDialog(String message) {
         if (isSdxBox) return;
         try {
-            if (dialog15 != null && dialog15.isShowing()) {
-                dialog15.cancel();
-                dialog15.dismiss();
-                dialog15 = null;
+            if (errorDialog != null && errorDialog.isShowing()) {
+                errorDialog.cancel();
+                errorDialog.dismiss();
+                errorDialog = null;
             }
 
-            dialog15 = new DialogUtils(this, "提示", message, null, true);
-            dialog15.setonClick(new IClickCallBack() {
+            errorDialog = new DialogUtils(this, "提示", message, null, true);
+            errorDialog.setonClick(new IClickCallBack() {
 
                 @Override
                 public void onClickOk() {
                     showServerChooser();
-                    dialog15.dismiss();
+                    errorDialog.dismiss();
                 }
 
                 @Override
                 public void onClickCancel() {
-                    dialog15.dismiss();
+                    errorDialog.dismiss();
                 }
             });
-            dialog15.show();
+            errorDialog.show();
         } catch (Exception e) {
             Logger.info(TAG + "--->DialogShow:" + e.toString());
         }
     }
-    private DialogUtils dialog15;
+    private DialogUtils errorDialog;
     private boolean isSdxBox;
 
     private void showServerChooser() {
