@@ -105,7 +105,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
     private int fromWhichPage = -1;
     public Gson gson = new Gson();
     private List<String> tradeAddrList;
-    private DialogUtils dialog18;
+    private DialogUtils errorDialog;
     private boolean addrSelecting;
 
 
@@ -356,10 +356,10 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
                         showErrorDialog("连接交易服务器失败!");
                         return;
                     }
-                    if (dialog18 == null) {
+                    if (errorDialog == null) {
                         showMessage((String) msg.obj);
                     } else {
-                        if (!dialog18.isShowing()) {
+                        if (!errorDialog.isShowing()) {
                             showMessage((String) msg.obj);
                         }
                     }
@@ -1350,26 +1350,26 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
             return;
         }
         try {
-            if ((dialog18 != null) && dialog18.isShowing()) {
-                dialog18.cancel();
-                dialog18.dismiss();
-                dialog18 = null;
+            if ((errorDialog != null) && errorDialog.isShowing()) {
+                errorDialog.cancel();
+                errorDialog.dismiss();
+                errorDialog = null;
             }
 
-            dialog18 = new DialogUtils(this, "提示", msg, null, true);
-            dialog18.setonClick(new IClickCallBack() {
+            errorDialog = new DialogUtils(this, "提示", msg, null, true);
+            errorDialog.setonClick(new IClickCallBack() {
                 @Override
                 public void onClickOk() {
                     chooseTradeServer();
-                    dialog18.dismiss();
+                    errorDialog.dismiss();
                 }
 
                 @Override
                 public void onClickCancel() {
-                    dialog18.dismiss();
+                    errorDialog.dismiss();
                 }
             });
-            dialog18.show();
+            errorDialog.show();
         } catch (Exception e) {
             Logger.info(TAG + "--->DialogShow:" + e.toString());
         }
