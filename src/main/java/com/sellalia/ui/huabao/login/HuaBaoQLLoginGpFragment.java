@@ -124,7 +124,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
     private SparseArray<AccountTypeItem> accountTypes = new SparseArray<>();
     private SparseArray<AccountTypeItem> authCodeTypes = new SparseArray<>();
     private List<String> addrList;
-    private DialogUtils dialog20;
+    private DialogUtils errorDialog;
     public SpUtils progressHelper;
     private String protocolIndex;
     private List<ServerInfo> paperItems = new ArrayList<>();
@@ -174,8 +174,8 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
                         showErrorDialog("连接交易服务器失败!");
                         return;
                     } else {
-                        if (dialog20 != null) {
-                            dialog20.isShowing();
+                        if (errorDialog != null) {
+                            errorDialog.isShowing();
                         }
 
                     }
@@ -1264,27 +1264,27 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
     private void showErrorDialog(String msg) {
         if (selectingAddr) return;//若已经在处理重新选择服务器的提示，就不再提示了
         try {
-            if (dialog20 != null) {
-                if (dialog20.isShowing()) {
-                    dialog20.cancel();
-                    dialog20.dismiss();
-                    dialog20 = null;
+            if (errorDialog != null) {
+                if (errorDialog.isShowing()) {
+                    errorDialog.cancel();
+                    errorDialog.dismiss();
+                    errorDialog = null;
                 }
             }
-            dialog20 = new DialogUtils(context, "提示", msg, null, true);
-            dialog20.setonClick(new IClickCallBack() {
+            errorDialog = new DialogUtils(context, "提示", msg, null, true);
+            errorDialog.setonClick(new IClickCallBack() {
                 @Override
                 public void onClickOk() {
                     showServerSelectDialog();
-                    dialog20.dismiss();
+                    errorDialog.dismiss();
                 }
 
                 @Override
                 public void onClickCancel() {
-                    dialog20.dismiss();
+                    errorDialog.dismiss();
                 }
             });
-            dialog20.show();
+            errorDialog.show();
         } catch (Exception e) {
             Logger.info(logTag + "--->DialogShow:" + e.toString());
         }
