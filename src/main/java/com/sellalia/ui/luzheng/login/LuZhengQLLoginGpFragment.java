@@ -1193,31 +1193,31 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         return count;
     }
 
-    private DialogUtils dialog2;
+    private DialogUtils errorDialog;
     private void showErrorDialog(String msg) {
         if (selectingAddress) return;//如果在选择地址，没必要重试连接
 
         try {
-            if ((dialog2 != null) && dialog2.isShowing()) {
-                dialog2.cancel();
-                dialog2.dismiss();
-                dialog2 = null;
+            if ((errorDialog != null) && errorDialog.isShowing()) {
+                errorDialog.cancel();
+                errorDialog.dismiss();
+                errorDialog = null;
             }
 
-            dialog2 = new DialogUtils(context, "提示", msg, null, true);
-            dialog2.setonClick(new IClickCallBack() {
+            errorDialog = new DialogUtils(context, "提示", msg, null, true);
+            errorDialog.setonClick(new IClickCallBack() {
                 @Override
                 public void onClickOk() {
                     showAddressDialog();
-                    dialog2.dismiss();
+                    errorDialog.dismiss();
                 }
 
                 @Override
                 public void onClickCancel() {
-                    dialog2.dismiss();
+                    errorDialog.dismiss();
                 }
             });
-            dialog2.show();
+            errorDialog.show();
         } catch (Exception e) {
             Logger.verbose(logTag + "--->DialogShow:" + e.toString());
         }
