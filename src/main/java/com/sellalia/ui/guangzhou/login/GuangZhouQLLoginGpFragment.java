@@ -398,11 +398,11 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
         checkButton = (Button) rootView.findViewById(R.id.bt_check);
         accountInput.addTextChangedListener(accountTextWatcher);
 
-        showLoading2();
+        initListeners();
 
     }
 
-    protected void showLoading2() {
+    protected void initListeners() {
         backText.setOnClickListener(this);
         loginButton.setOnClickListener(this);
         timeLayout.setOnClickListener(this);

@@ -371,7 +371,7 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
         checkButton = (Button) rootView.findViewById(R.id.bt_check);
         accountInput.addTextChangedListener(accountWatcher);
-        showLoading2();
+        initListeners();
     }
 
     @Override
@@ -449,7 +449,7 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
 
     }
 
-    protected void showLoading2() {
+    protected void initListeners() {
         loginButton.setOnClickListener(this);
         progressLayout.setOnClickListener(this);
         userIconView.setOnClickListener(this);

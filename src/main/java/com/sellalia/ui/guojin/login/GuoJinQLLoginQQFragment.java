@@ -432,7 +432,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
         checkButton = rootView.findViewById(R.id.bt_check);
 
         accountEdit.addTextChangedListener(clearWatcher);
-        showLoading2();
+        initListeners();
     }
 
     @Override
@@ -509,7 +509,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
         }
     }
 
-    protected void showLoading2() {
+    protected void initListeners() {
         loginButton.setOnClickListener(this);
         minuteLayout.setOnClickListener(this);
         userIcon.setOnClickListener(this);

@@ -527,10 +527,10 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         btCheck = (Button) rootView.findViewById(R.id.bt_check);
         etUser.addTextChangedListener(clearWatcher);
 
-        showLoading2();
+        initListeners();
     }
 
-    protected void showLoading2() {
+    protected void initListeners() {
         tvBack.setOnClickListener(this);
         btnLogin.setOnClickListener(this);
         layoutLoginGpOn.setOnClickListener(this);

@@ -432,7 +432,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");//账号管理个数
         btnCheck = rootView.findViewById(R.id.bt_check);
         etUser.addTextChangedListener(accountTextWatcher);
-        showLoading2();
+        initListeners();
     }
 
     @Override
@@ -507,7 +507,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
         }
     }
 
-    protected void showLoading2() {
+    protected void initListeners() {
         btnLoginTrade.setOnClickListener(this);
         layoutLoginqqOn.setOnClickListener(this);
         ivUser.setOnClickListener(this);

@@ -447,10 +447,10 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
         mApp.COUNTGP = mApp.spUtils.getInt("GPACCOUNTVELUE");
         btCheck = (Button) rootView.findViewById(R.id.bt_check);
         etUser.addTextChangedListener(clearWatcher);
-        showLoading2();
+        initListeners();
     }
 
-    protected void showLoading2() {
+    protected void initListeners() {
         tvBack.setOnClickListener(this);
         btnLogin.setOnClickListener(this);
         layoutLoginOn.setOnClickListener(this);

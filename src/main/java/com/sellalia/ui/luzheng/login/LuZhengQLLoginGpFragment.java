@@ -513,10 +513,10 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         mApp.COUNTGP = mApp.spUtils.getInt("GPACCOUNTVELUE");
         checkButton = (Button) rootView.findViewById(R.id.bt_check);
         userInput.addTextChangedListener(textWatcher);
-        showLoading2();
+        initListeners();
     }
 
-    protected void showLoading2() {
+    protected void initListeners() {
         backText.setOnClickListener(this);
         loginButton.setOnClickListener(this);
         progressLayout.setOnClickListener(this);

@@ -543,7 +543,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
         bt_check = (Button) rootView.findViewById(R.id.bt_check);//选择安全方式
 
         accountWidget.addTextChangedListener(accountWatcher);//账户输入框监听事件
-        showLoading2();
+        initListeners();
     }
 
 
@@ -623,7 +623,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
         }
     }
 
-    protected void showLoading2() {
+    protected void initListeners() {
         loginButton.setOnClickListener(this);
         login_on.setOnClickListener(this);
         iv_user.setOnClickListener(this);
