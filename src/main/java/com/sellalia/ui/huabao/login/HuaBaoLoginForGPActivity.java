@@ -288,7 +288,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.gpAccountInfo.basicInfo.authCode = authPassword;
                     app.isGpLogin = true;
-                    onLoginSuccess12();
+                    onLoginSuccess();
                     saveLoginTime();
                     saveYybCode();
                     finish();
@@ -456,7 +456,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
             showModifyPwdDialog();
         } else {
             app.isGpLogin = true;
-            onLoginSuccess12();
+            onLoginSuccess();
         }
     }
 
@@ -998,7 +998,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
     }
 
 
-    private void onLoginSuccess12() {
+    private void onLoginSuccess() {
         if (fromWhichPage == 18 && !TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
             app.isGpLogin = false;
             showToast("期权与股票账户不一致");
