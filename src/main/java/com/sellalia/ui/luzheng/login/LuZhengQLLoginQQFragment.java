@@ -246,7 +246,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
                     dismissLoading();
                     //服务器异常
                     if (text.contains("连接交易服务器失败")) {
-                        showMessage2("连接交易服务器失败!");
+                        showErrorDialog("连接交易服务器失败!");
                         return;
                     }
                 }
@@ -256,7 +256,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
             case 106:
                 dismissLoading();
                 if (msg.arg1 == 1) {//服务器异常
-                    showMessage2("连接交易服务器失败!");
+                    showErrorDialog("连接交易服务器失败!");
                 } else if (msg.obj instanceof String) {
                     showToast((String) msg.obj);
                 }
@@ -266,7 +266,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
                 dismissLoading();
 
                 if (DeviceUtils.isNetworkAvailable(this.context)) {//服务器异常
-                    showMessage2("连接交易服务器失败!");
+                    showErrorDialog("连接交易服务器失败!");
                 } else {
                     Toast.makeText(this.context, "网络连接异常,请检查网络", Toast.LENGTH_SHORT)
                             .show();
@@ -1197,7 +1197,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
         }
     };
 
-    private void showMessage2(String message) {
+    private void showErrorDialog(String message) {
         if (showAddressSelectionDialog) {
             return;
         }
