@@ -79,7 +79,7 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
     //UI
     public SpUtils accountPrefs;
     private RelativeLayout authCodeLayout;
-    private IniFile iniConfig2 = null;
+    private IniFile tradeCfg = null;
     private ImageView brokerIconView;
     private EditText accountInput;
     private EditText authCodeInput;
@@ -540,12 +540,12 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
 
     //加载配置
     private void loadTradeConfig() {
-        if (iniConfig2 == null) {
-            iniConfig2 = app.getTradeCfg();
+        if (tradeCfg == null) {
+            tradeCfg = app.getTradeCfg();
         }
-        String accounTypeCfg = iniConfig2.getString("login", "账号类型", "");
-        String authCodeTypeCfg = iniConfig2.getString("login", "安全方式", "");
-        app.fileVersion = iniConfig2.getString("base", "ver", "");
+        String accounTypeCfg = tradeCfg.getString("login", "账号类型", "");
+        String authCodeTypeCfg = tradeCfg.getString("login", "安全方式", "");
+        app.fileVersion = tradeCfg.getString("base", "ver", "");
         Logger.debug(TAG, "账号类型:" + accounTypeCfg);
         Logger.debug(TAG, "安全方式:" + authCodeTypeCfg);
         String[] accontTypeItems = accounTypeCfg.split("\\|");
@@ -955,7 +955,7 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
         app.spUtils.putList(newList, "addr_trade_qq");
         tradeAddresses = filterAddresses(newList, app.spUtils.getString("select_addr_trade_qq"));
         app.resetConfigurationFile();
-        iniConfig2 = app.getTradeCfg();
+        tradeCfg = app.getTradeCfg();
         loadTradeConfig();
     }
 
