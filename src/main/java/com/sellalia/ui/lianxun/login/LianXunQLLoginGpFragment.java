@@ -483,10 +483,10 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
         } else {
             rlLoginAuthCode.setVisibility(View.GONE);
         }
-        String path2 = mApp.spUtils.getString("ProgressTimeGP_progress");
-        if (!TextUtils.isEmpty(path2)) {
-            tvLoginMinute.setText(path2 + "\u5206\u949f");
-            mApp.ProgressTimeGP = path2;
+        String progressTime = mApp.spUtils.getString("ProgressTimeGP_progress");
+        if (!TextUtils.isEmpty(progressTime)) {
+            tvLoginMinute.setText(progressTime + "\u5206\u949f");
+            mApp.ProgressTimeGP = progressTime;
         } else {
             tvLoginMinute.setText(mApp.ProgressTimeGP + "\u5206\u949f");
         }
