@@ -556,11 +556,11 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         userEdit.setSelection(userEdit.getText().toString().trim().length());
 
         //读取保存进度条时间值
-        String time1 = app.spUtils.getString("ProgressTimeQQ_progress");
+        String progressTime = app.spUtils.getString("ProgressTimeQQ_progress");
         //设置进度条分钟
-        if (!TextUtils.isEmpty(time1)) {
-            minuteView.setText(time1 + "分钟");
-            app.ProgressTimeQQ = time1;
+        if (!TextUtils.isEmpty(progressTime)) {
+            minuteView.setText(progressTime + "分钟");
+            app.ProgressTimeQQ = progressTime;
         } else {
             minuteView.setText(app.ProgressTimeQQ + "分钟");
         }
@@ -639,9 +639,9 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
     private void saveLoginTime() {
         String time = null;
         // 登录成功后，保存当前时间戳
-        SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date();
-        time = sdf2.format(date);
+        time = sdf.format(date);
         Logger.debug("当前时间：" + time);
         app.spUtils.putString("login_time_qq", time + "");
     }
