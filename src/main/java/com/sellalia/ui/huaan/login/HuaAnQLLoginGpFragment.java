@@ -304,13 +304,13 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
             bundle.putString("dialog_content", dialogContent);
             bundle.putString("dialog_button", app.gpAccountInfo.basicInfo.riskButtons);
             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
-            String token = app.gpAccountInfo.basicInfo.riskMode;
+            String riskMode = app.gpAccountInfo.basicInfo.riskMode;
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(SDXFragmentDialog.ButtonItem button) {
                     dialog.dismiss();
 
-                    if (TextUtils.isEmpty(token) || "0".equals(token)) {
+                    if (TextUtils.isEmpty(riskMode) || "0".equals(riskMode)) {
                         if ("0".equals(button.value)) {
                             return;
                         } else {
@@ -318,7 +318,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
                         }
                     }
 
-                    if ("1".equals(token)) {
+                    if ("1".equals(riskMode)) {
                         if ("0".equals(button.value)) {
                             return;
                         } else if ("1".equals(button.value) || "2".equals(button.value)) {
@@ -348,14 +348,14 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
                         }
                     }
 
-                    String token2 = app.gpAccountInfo.basicInfo.riskAnswerFlag;
-                    if ("2".equals(token)) {
+                    String riskAnswerFlag = app.gpAccountInfo.basicInfo.riskAnswerFlag;
+                    if ("2".equals(riskMode)) {
                         if ("0".equals(button.value)) {
-                            if ("1".equals(token2)) {
+                            if ("1".equals(riskAnswerFlag)) {
                                 sendRiskAnswer(button.value);
                             }
                         } else if ("1".equals(button.value) || "2".equals(button.value)) {
-                            if ("1".equals(token2)) {
+                            if ("1".equals(riskAnswerFlag)) {
                                 sendRiskAnswer(button.value);
                                 proceedLogin();
                             } else {
