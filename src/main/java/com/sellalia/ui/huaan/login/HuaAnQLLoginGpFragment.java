@@ -98,7 +98,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
     private Spinner spinnerYyb;
     private TextView tvYyb;
     private RelativeLayout rlYybCode;
-    private ImageView ivYyb2;
+    private ImageView ivYyb;
     private ImageView ivUser;
     private ImageView ivAuthCode;
     private RelativeLayout rlLoginAuthCode;
@@ -222,8 +222,8 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
                 } else if (msg.arg1 == 37) {
                     Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 recordTable = (RecordTable2) msg.obj;
-                    int count2 = recordTable.size();
-                    for (int i = 0; i < count2; i++) {
+                    int count = recordTable.size();
+                    for (int i = 0; i < count; i++) {
                         recordTable.getTailInt(i);
                         String answerDesc = recordTable.getString(687);
                         ServerInfo info = ServerInfo.findByCode(recordTable.getInt(682), paperItems);
@@ -515,7 +515,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         spinnerYyb = (Spinner) rootView.findViewById(R.id.spinner_yyb);
         tvYyb = (TextView) rootView.findViewById(R.id.tv_yyb);
         rlYybCode = (RelativeLayout) rootView.findViewById(R.id.rl_yyb_code);
-        ivYyb2 = (ImageView) rootView.findViewById(R.id.iv_yyb2);
+        ivYyb = (ImageView) rootView.findViewById(R.id.iv_yyb2);
         ivUser = (ImageView) rootView.findViewById(R.id.iv_user);
         etAuthCode = (EditText) rootView.findViewById(R.id.et_authCode);
         ivAuthCode = (ImageView) rootView.findViewById(R.id.iv_authCode);
@@ -535,7 +535,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         btnLogin.setOnClickListener(this);
         layoutLoginGpOn.setOnClickListener(this);
         rlYybCode.setOnClickListener(this);
-        ivYyb2.setOnClickListener(this);
+        ivYyb.setOnClickListener(this);
         ivUser.setOnClickListener(this);
         ivUser.setOnClickListener(this);
         ivAuthCode.setOnClickListener(this);
