@@ -77,7 +77,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClickListener {
     private static final String TAG = "GuoJinQLLoginGpFragment";
     private static String[] YYBList;
-    private ImageView yybImg2, userImg, authCodeImg;
+    private ImageView yybImg, userImg, authCodeImg;
     private Button btnLoginTrade,checkBtn;
     private RelativeLayout rlYybCode,  authCodeRL;
     private EditText et_user, et_pwd, et_authCode;
@@ -453,7 +453,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
 
         rlYybCode = (RelativeLayout) rootView.findViewById(R.id.rl_yyb_code);
 
-        yybImg2 = (ImageView) rootView.findViewById(R.id.iv_yyb2);
+        yybImg = (ImageView) rootView.findViewById(R.id.iv_yyb2);
         userImg = (ImageView) rootView.findViewById(R.id.iv_user);
 
         et_authCode = (EditText) rootView.findViewById(R.id.et_authCode);
@@ -472,7 +472,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
         btnLoginTrade.setOnClickListener(this);
         layout_loginoff.setOnClickListener(this);
         rlYybCode.setOnClickListener(this);
-        yybImg2.setOnClickListener(this);
+        yybImg.setOnClickListener(this);
         userImg.setOnClickListener(this);
         userImg.setOnClickListener(this);
         authCodeImg.setOnClickListener(this);
