@@ -467,15 +467,15 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 							Bundle bundle = new Bundle();
 							bundle.putString("dialog_content", accountHint);
 							bundle.putString("dialog_button", getString(R.string.ql_ok));
-							final SDXFragmentDialog dialog1 = SDXFragmentDialog.newInstance(bundle);
-							dialog1.setListener(new SDXFragmentDialog.OnItemClickListener() {
+							final SDXFragmentDialog accountHintDialog = SDXFragmentDialog.newInstance(bundle);
+							accountHintDialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
 								@Override
 								public void onItemClick(SDXFragmentDialog.ButtonItem vo) {
-									dialog1.dismiss();
+									accountHintDialog.dismiss();
 									showRiskInfo();
 								}
 							});
-							dialog1.show(getSupportFragmentManager(), "accounthint");
+							accountHintDialog.show(getSupportFragmentManager(), "accounthint");
 						} else {
 							showRiskInfo();
 						}
@@ -561,22 +561,22 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 						if (!TextUtils.isEmpty(strUrl)) {
 							if (strUrl.toLowerCase().startsWith("http") || strUrl.toLowerCase().startsWith("https")) {
 								//链接，启用浏览器
-								Intent intent2 = new Intent();
-								intent2.setAction("android.intent.action.VIEW");
+								Intent intent = new Intent();
+								intent.setAction("android.intent.action.VIEW");
 								Uri content_url = Uri.parse(strUrl);
-								intent2.setData(content_url);
-								startActivity(intent2);
+								intent.setData(content_url);
+								startActivity(intent);
 							} else {
 								//弹出框
 								String protocolIndex = strUrl.split(",")[1].substring(0, 1);
 								Log.d(LOG_TAG, "mutualInfoClick: " + protocolIndex);
 								try {
-									Intent intent3 = new Intent(GuangZhouLoginForGPActivity.this, RiskCheckActivity.class);
-									Bundle bundle3 = new Bundle();
-									bundle3.putString("protical_index", protocolIndex);
-									bundle3.putInt("from_where", 2);
-									intent3.putExtras(bundle3);
-									startActivityForResult(intent3, 101);
+									Intent intent = new Intent(GuangZhouLoginForGPActivity.this, RiskCheckActivity.class);
+									Bundle args = new Bundle();
+									args.putString("protical_index", protocolIndex);
+									args.putInt("from_where", 2);
+									intent.putExtras(args);
+									startActivityForResult(intent, 101);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -1204,10 +1204,10 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 		choiceDialog.setItems(items, selectItem, new SingleChoiceDialog.OnConfirmListener() {
 			@Override
 			public void onItemConfirmed(String item, int idx) {
-				List<String> addressList1 = new ArrayList<String>();
-				addressList1.add(list.get(idx));
-				Logger.debug("address==选择==>" + addressList1.get(0));
-				connectTradeServer(addressList1);
+				List<String> selectedList = new ArrayList<String>();
+				selectedList.add(list.get(idx));
+				Logger.debug("address==选择==>" + selectedList.get(0));
+				connectTradeServer(selectedList);
 				serverDialogShowing = false;
 			}
 		});
