@@ -1249,7 +1249,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
 
     private void showServerChooser() {
         final List<String> addresses = app.spUtils.getList("addr_trade_gp");
-        String address1 = app.mConnectAddress.gpAddress;
+        String currentAddress = app.mConnectAddress.gpAddress;
         if (addresses == null || addresses.size() < 1) {
             return;
         }
@@ -1258,7 +1258,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
         String manageName;
         for (String s : addresses) {
             manageName = QuoteUtils.getField(s, 2, '|');
-            if (TextUtils.equals(s, address1)) {
+            if (TextUtils.equals(s, currentAddress)) {
                 manageName = manageName + " (当前连接服务器)";
                 index = j;
             }
@@ -1272,10 +1272,10 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
         singleChoiceDialog.setItems(address, index, new SingleChoiceDialog.OnConfirmListener() {
             @Override
             public void onItemConfirmed(String bottomText, int pos) {
-                List<String> addresses1 = new ArrayList<>();
-                addresses1.add(addresses.get(pos));
-                Logger.debug("address==选择==>" + addresses1.get(0));
-                connectTrade(addresses1);
+                List<String> selectedList = new ArrayList<>();
+                selectedList.add(addresses.get(pos));
+                Logger.debug("address==选择==>" + selectedList.get(0));
+                connectTrade(selectedList);
                 isSdxBox = false;
             }
         });
