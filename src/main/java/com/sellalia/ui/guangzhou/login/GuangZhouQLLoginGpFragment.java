@@ -1044,29 +1044,29 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
 
         int j = countOccurrences(addrList, "|");
         for (int m = 1; m <= j; m++) {
-            String ss2 = QuoteUtils.getKeyValue(addrList, "addr" + m, '=', ',');
-            if (TextUtils.isEmpty(ss2)) {
+            String addrString = QuoteUtils.getKeyValue(addrList, "addr" + m, '=', ',');
+            if (TextUtils.isEmpty(addrString)) {
                 break;
             }
 
-            if (ss2.contains(brokerInfo.name)) {
-                if (!ss2.contains("期权")) {
-                    Logger.debug(TAG, "localaddr:" + ss2);
-                    String[] s = ss2.split("\\|");
+            if (addrString.contains(brokerInfo.name)) {
+                if (!addrString.contains("期权")) {
+                    Logger.debug(TAG, "localaddr:" + addrString);
+                    String[] s = addrString.split("\\|");
                     set.add(s[0]);
                 }
             }
         }
 
-        List<String> addrList2 = new ArrayList<>();
-        addrList2.addAll(set);
+        List<String> addrs = new ArrayList<>();
+        addrs.addAll(set);
 
-        for (String addr : addrList2) {
+        for (String addr : addrs) {
             Logger.debug(TAG, "Final addr--->" + addr);
         }
 
-        app.spUtils.putList(addrList2, "addr_trade_gp");
-        tradeAddresses = filterAddresses(addrList2, app.spUtils.getString("select_addr_trade_gp"));
+        app.spUtils.putList(addrs, "addr_trade_gp");
+        tradeAddresses = filterAddresses(addrs, app.spUtils.getString("select_addr_trade_gp"));
 
         String serverCfg = "trade_server" + brokerInfo.code + ".ini";
         Logger.debug(TAG, "读取配置文件:" + serverCfg);
