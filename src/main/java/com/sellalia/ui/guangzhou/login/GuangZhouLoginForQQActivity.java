@@ -150,9 +150,9 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
 
         // 短信验证开关打开且还没有获取过短信验证码时，先去获取短信验证码
         if (iniConfig.getInt("SmsSwitch", "switch", 0) == 1 && TextUtils.isEmpty(app.spUtils.getString("phone"))) {
-            Intent in2 = new Intent(GuangZhouLoginForQQActivity.this, AuthCodeActivity.class);
-            in2.putExtra("from_which_page", 9);
-            startActivityForResult(in2, 1);
+            Intent intent = new Intent(GuangZhouLoginForQQActivity.this, AuthCodeActivity.class);
+            intent.putExtra("from_which_page", 9);
+            startActivityForResult(intent, 1);
         }
         setContentView(R.layout.ql_activity_login_qq);
         mobileApp = QlMobileApp.getInstance();
@@ -1010,12 +1010,12 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
 
         IniFile iniFile = new IniFile();
         iniFile.parse(iniFile.readText(context, "brokers.cfg"));
-        String addrList2 = iniFile.getString("addr_list", "add", "");
-        Logger.debug(TAG, "addrList=" + addrList2);
+        String localAddrList = iniFile.getString("addr_list", "add", "");
+        Logger.debug(TAG, "addrList=" + localAddrList);
 
-        int countAddrList2 = countOccurrences(addrList2, "|");
-        for (int i = 1; i <= countAddrList2; i++) {
-            String serveraddr = QuoteUtils.getKeyValue(addrList2, "addr" + i, '=', ',');
+        int countLocalAddrList = countOccurrences(localAddrList, "|");
+        for (int i = 1; i <= countLocalAddrList; i++) {
+            String serveraddr = QuoteUtils.getKeyValue(localAddrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(serveraddr)) {// 空行
                 break;
             }
