@@ -119,9 +119,9 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
     public int getLayoutId() {
         if (app.getMIniFile().getInt("SmsSwitch", "switch", 0) == 1) {
             if (TextUtils.isEmpty(app.spUtils.getString("phone"))) {
-                Intent intent0 = new Intent(getActivity(), AuthCodeActivity.class);
-                intent0.putExtra("from_which_page", 9);
-                startActivityForResult(intent0, 1);
+                Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
+                intent.putExtra("from_which_page", 9);
+                startActivityForResult(intent, 1);
             }
         }
         return R.layout.ql_activity_login_qq;
