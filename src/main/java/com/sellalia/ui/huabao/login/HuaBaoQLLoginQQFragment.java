@@ -1014,13 +1014,13 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
         mIniFile.parse(path);
         String addrList = mIniFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
-        int addrCount2 = countOccurrences(addrList, "|");
-        for (int i = 1; i <= addrCount2; i++) {
-            String addr2 = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
-            if (TextUtils.isEmpty(addr2)) break;
-            if (addr2.contains(serverInfo.name) && !addr2.contains("股票")) {
-                Logger.debug(TAG, "localaddr:" + addr2);
-                addrs.add(addr2.split("\\|")[0]);
+        int addrCount = countOccurrences(addrList, "|");
+        for (int i = 1; i <= addrCount; i++) {
+            String addr = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
+            if (TextUtils.isEmpty(addr)) break;
+            if (addr.contains(serverInfo.name) && !addr.contains("股票")) {
+                Logger.debug(TAG, "localaddr:" + addr);
+                addrs.add(addr.split("\\|")[0]);
             }
         }
 
