@@ -1145,8 +1145,8 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
         Logger.debug(TAG, "addrList=" + defaultServerAddrList);
 
 
-        int numAddrFound2 = countOccurrences(defaultServerAddrList, "|");
-        for (int i = 1; i <= numAddrFound2; i++) {
+        int numAddrFound = countOccurrences(defaultServerAddrList, "|");
+        for (int i = 1; i <= numAddrFound; i++) {
             String addrBegin = "addr" + i;
             char separator = '=';
             String addrText = QuoteUtils.getKeyValue(defaultServerAddrList, addrBegin, separator, ',');
