@@ -166,11 +166,11 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
                     if (app.gpSdxEnable) {
                         String disableLogin = app.gpAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(disableLogin)) {
-                            Bundle bundle11 = new Bundle();
-                            bundle11.putString("dialog_content", disableLogin);
-                            bundle11.putString("dialog_button",
+                            Bundle bundle = new Bundle();
+                            bundle.putString("dialog_content", disableLogin);
+                            bundle.putString("dialog_button",
                                     getString(R.string.ql_ok));
-                            final SDXFragmentDialog sdxFragmentDialog = SDXFragmentDialog.newInstance(bundle11);
+                            final SDXFragmentDialog sdxFragmentDialog = SDXFragmentDialog.newInstance(bundle);
                             sdxFragmentDialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
@@ -309,15 +309,15 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
     }
 
     private void showConfirmDialog(final String answer) {
-        Bundle bundle1 = new Bundle();
+        Bundle bundle = new Bundle();
         String confirmContent = app.gpAccountInfo.basicInfo.confirmContent + app.gpAccountInfo.basicInfo.confirmContentExtra;
         if (TextUtils.isEmpty(confirmContent)) {
             checkPasswordThenLogin();
         } else {
-            bundle1.putString("dialog_title", getString(R.string.lianxun_txt_confirm_title));
-            bundle1.putString("dialog_content", confirmContent);
-            bundle1.putString("dialog_button", "5,\u786e\u8ba4|");
-            final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle1);
+            bundle.putString("dialog_title", getString(R.string.lianxun_txt_confirm_title));
+            bundle.putString("dialog_content", confirmContent);
+            bundle.putString("dialog_button", "5,\u786e\u8ba4|");
+            final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
@@ -609,8 +609,8 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
                 String depAccount = zhongtaiConfig.getString("trade_zhongtai", name, "");
                 if (depAccount.length() > 0) {
                     String yyb = QuoteUtils.getField(depAccount, 1, ',');
-                    int depAccount1 = QuoteUtils.getIntField(depAccount, 3, ',');
-                    depList.add(yyb + "," + depAccount1);
+                    int depCode = QuoteUtils.getIntField(depAccount, 3, ',');
+                    depList.add(yyb + "," + depCode);
                 }
             }
             depAccounts = depList.toArray(new String[0]);
