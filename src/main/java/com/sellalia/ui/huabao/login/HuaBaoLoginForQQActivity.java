@@ -945,12 +945,12 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
             startActivity(intent);
         } else if (fromPage == 20) {
             if (!mobileApp.isGpLogin) {
-                Intent intent1 = new Intent(this, HuaBaoLoginForQQActivity.class);
-                intent1.putExtra("from_which_page", 20);
-                startActivity(intent1);
+                Intent intent = new Intent(this, HuaBaoLoginForQQActivity.class);
+                intent.putExtra("from_which_page", 20);
+                startActivity(intent);
             } else {
-                Intent intent2 = new Intent(this, ZhdcStructureZuHeActivity.class);
-                startActivity(intent2);
+                Intent intent = new Intent(this, ZhdcStructureZuHeActivity.class);
+                startActivity(intent);
             }
         }
     }
@@ -970,10 +970,10 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
 
         int i;
         for (i = 0; i < app.COUNTQQ + 1; i++) {
-            GroupInfo info1 = null;
-            info1 = AccountStore.load(gson, cacheStore, "QQ_Account" + i);
-            if (info1 != null) {
-                if (TextUtils.equals(info1.name, account)) {
+            GroupInfo info = null;
+            info = AccountStore.load(gson, cacheStore, "QQ_Account" + i);
+            if (info != null) {
+                if (TextUtils.equals(info.name, account)) {
                     AccountStore.remove(cacheStore, "QQ_Account" + i);
                     break;
                 }
