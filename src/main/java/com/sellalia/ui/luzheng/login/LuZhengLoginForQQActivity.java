@@ -708,9 +708,9 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
                 finish();
                 break;
             case R.id.iv_user:
-                Intent intent1 = new Intent(LuZhengLoginForQQActivity.this, AccountManageActivity.class);
-                intent1.putExtra("from_which_page_account", 13);
-                startActivityForResult(intent1, 0);
+                Intent intent = new Intent(LuZhengLoginForQQActivity.this, AccountManageActivity.class);
+                intent.putExtra("from_which_page_account", 13);
+                startActivityForResult(intent, 0);
                 break;
             case R.id.iv_authCode:
                 // 刷新验证码
