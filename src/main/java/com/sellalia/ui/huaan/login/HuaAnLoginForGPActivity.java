@@ -680,14 +680,14 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
                     String paperTitle = recordObj.getString(693);
                     try {
                         //跳转到问卷的融合界面
-                        Intent intent1 = new Intent(this, RiskCheckActivity.class);
+                        Intent intent = new Intent(this, RiskCheckActivity.class);
                         Bundle bundle = new Bundle();
                         bundle.putString("paper_title", paperTitle);
                         bundle.putString("protical_index", protocolIndex);
                         bundle.putInt("from_where", 2);
                         bundle.putSerializable("paper_item", (Serializable) questions);
-                        intent1.putExtras(bundle);
-                        startActivity(intent1);
+                        intent.putExtras(bundle);
+                        startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
