@@ -307,11 +307,11 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
                     dialog.dismiss();
                     if ("0".equals(item.value)) {//确定
                         //签署协议
-                        Bundle bundle1 = new Bundle();
-                        bundle1.putInt("from_where", 1);
-                        bundle1.putString("title_name", "协议签署");
+                        Bundle args = new Bundle();
+                        args.putInt("from_where", 1);
+                        args.putString("title_name", "协议签署");
                         Intent intent = new Intent(getActivity(), HuaAnAgreementSignActivity.class);
-                        intent.putExtras(bundle1);
+                        intent.putExtras(args);
                         startActivityForResult(intent, 100);
                     }
                 });
