@@ -91,7 +91,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
     private BranchAdapter adapter = null;
     private int isNeedSetYyb = -1;
     private String item = "";
-    private int index2 = -1;//下拉框的值
+    private int yybPosition = -1;//下拉框的值
     private int codeYZ = -1;//是否启用验证码
     private CaptchaGenerator captchaGenerator = new CaptchaGenerator();
     private String code;
@@ -365,7 +365,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     item = arrayYyb[position];
-                    index2 = position;
+                    yybPosition = position;
                     app.yybCode = item.split(",")[1];
                 }
 
@@ -724,7 +724,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
 
     private void saveNeedSetYybInfo() {
         if (isNeedSetYyb == 1) {
-            app.spUtils.putInt("Busines_Code", index2);
+            app.spUtils.putInt("Busines_Code", yybPosition);
         }
     }
 
