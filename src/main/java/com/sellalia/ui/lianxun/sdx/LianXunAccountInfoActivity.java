@@ -263,39 +263,39 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
         for (int i = 0; i < fieldKeys.size(); i++) {
             int filedKey = fieldKeys.get(i);
 
-            String value1 = recordTable.getString(filedKey);
+            String value = recordTable.getString(filedKey);
             if (filedKey == 0xa1) {
-                inputViews.get(i).setText(value1);
+                inputViews.get(i).setText(value);
             } else if (filedKey == 0x9c) {
-                inputViews.get(i).setText(value1);
+                inputViews.get(i).setText(value);
             } else if (filedKey == 0x7c3 || filedKey == 0x7c4) {
                 //已有内容时不可修改
-                if (!TextUtils.isEmpty(value1) && !TextUtils.isEmpty(value1.trim())) {
+                if (!TextUtils.isEmpty(value) && !TextUtils.isEmpty(value.trim())) {
                     inputViews.get(i).setEnabled(false);
                     inputViews.get(i).setBackgroundResource(R.drawable.bg_text_enabled);
-                    inputViews.get(i).setText(value1);
+                    inputViews.get(i).setText(value);
                 } else {
                     inputViews.get(i).setEnabled(true);
                     inputViews.get(i).setBackgroundResource(R.drawable.bg_text_can_enabled);
                 }
             } else {
-                inputViews.get(i).setText(value1);
+                inputViews.get(i).setText(value);
             }
         }
-        String value1 = recordTable.getString(165);//学历
+        String value = recordTable.getString(165);//学历
         educationOptions.clear();
         educationNames.clear();
-        parseOptions(value1, selectedEducation, educationOptions, educationNames);
+        parseOptions(value, selectedEducation, educationOptions, educationNames);
 
-        value1 = recordTable.getString(164);//职业
+        value = recordTable.getString(164);//职业
         occupationOptions.clear();
         occupationNames.clear();
-        parseOptions(value1, selectedOccupation, occupationOptions, occupationNames);
+        parseOptions(value, selectedOccupation, occupationOptions, occupationNames);
 
-        value1 = recordTable.getString(0x7c7);//诚信等级
+        value = recordTable.getString(0x7c7);//诚信等级
         honestTypeOptions.clear();
         honestTypeNames.clear();
-        parseOptions(value1, selectedHonestType, honestTypeOptions, honestTypeNames);
+        parseOptions(value, selectedHonestType, honestTypeOptions, honestTypeNames);
 
 
         for (int i = 0; i < spinners.size(); i++) {
@@ -425,16 +425,16 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
     /**
      * 解析选项串：首段为当前选中的代码，其余各段为“名称,代码”
      *
-     * @param value1   选项串，以“|”分隔
+     * @param value   选项串，以“|”分隔
      * @param selected 当前选中项
      * @param options  解析出的选项
      * @param names    解析出的选项名称
      */
-    private void parseOptions(String value1, KeyValue selected, List<KeyValue> options, List<String> names) {
-        if (TextUtils.isEmpty(value1)) {
+    private void parseOptions(String value, KeyValue selected, List<KeyValue> options, List<String> names) {
+        if (TextUtils.isEmpty(value)) {
             return;
         }
-        String[] items = value1.split("\\|");
+        String[] items = value.split("\\|");
         for (int i = 0, n = items.length; i < n; i++) {
             KeyValue ko = new KeyValue();
             if (i == 0) {
@@ -568,18 +568,18 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
 
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            String value1 = parent.getItemAtPosition(position).toString();
-            String code = lookupCodeById(spinnerId, value1);
+            String value = parent.getItemAtPosition(position).toString();
+            String code = lookupCodeById(spinnerId, value);
             if (spinnerId == R.id.spinner_education) {
                 // A name with no matching code leaves the previous selection unchanged.
                 if (!TextUtils.isEmpty(code)) {
-                    selectedEducation.value = value1;
-                    selectedEducation.key = lookupCodeById(spinnerId, value1);
+                    selectedEducation.value = value;
+                    selectedEducation.key = lookupCodeById(spinnerId, value);
                 }
             } else if (spinnerId == R.id.spinner_occupation) {
                 if (!TextUtils.isEmpty(code)) {
-                    selectedOccupation.value = value1;
-                    selectedOccupation.key = lookupCodeById(spinnerId, value1);
+                    selectedOccupation.value = value;
+                    selectedOccupation.key = lookupCodeById(spinnerId, value);
                 }
             } else if (spinnerId == R.id.spinner_honest_type) {
                 if (firstSelection) {//第一次选择不做处理
@@ -591,8 +591,8 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
                     if ("-1".equals(code)) {//不选择状态不处理
                         return;
                     }
-                    selectedHonestType.value = value1;
-                    selectedHonestType.key = lookupCodeById(spinnerId, value1);
+                    selectedHonestType.value = value;
+                    selectedHonestType.key = lookupCodeById(spinnerId, value);
                 }
 
             }
