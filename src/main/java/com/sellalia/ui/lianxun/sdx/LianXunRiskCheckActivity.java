@@ -520,7 +520,7 @@ public class LianXunRiskCheckActivity extends BaseActivity {
                                             builder.append(info.url);
                                         } else if (info.level == 1) {
                                             for (int j = 0; j < info.ids.size(); ++j) {
-                                                int index = (int) info.ids.get(j);
+                                                int index = info.ids.get(j);
                                                 if (j == info.ids.size() - 1) {
                                                     builder.append(index);
                                                 } else {
