@@ -142,8 +142,8 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            final String yyb1 = yybItems[position];
-            final String[] yyb = yyb1.split(",");
+            final String yybItem = yybItems[position];
+            final String[] yyb = yybItem.split(",");
             holder.textView.setText("" + yyb[0]);
             return convertView;
 
