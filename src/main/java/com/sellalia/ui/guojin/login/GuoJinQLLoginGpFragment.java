@@ -581,14 +581,14 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
                 tv_passtype.setText("账户类型(资金账号)");
             }
         passtype=code;
-        String[] values3 = authCodeStr.split("\\|");
+        String[] authCodeValues = authCodeStr.split("\\|");
         authCodeSparseArray.clear();
         if (values.length > 0) {
-            for (int i = 0; i < values3.length; i++) {
+            for (int i = 0; i < authCodeValues.length; i++) {
                 AccountTypeItem item = new AccountTypeItem();
-                item.label = QuoteUtils.getField(values3[i], 1, ',');
-                item.code = QuoteUtils.getIntField(values3[i], 3, ',');
-                item.flag = QuoteUtils.getIntField(values3[i], 2, ',');
+                item.label = QuoteUtils.getField(authCodeValues[i], 1, ',');
+                item.code = QuoteUtils.getIntField(authCodeValues[i], 3, ',');
+                item.flag = QuoteUtils.getIntField(authCodeValues[i], 2, ',');
                 authCodeSparseArray.put(i, item);
             }
         }
