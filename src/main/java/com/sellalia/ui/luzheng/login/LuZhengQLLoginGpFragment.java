@@ -1164,8 +1164,8 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         }
         List<String> laddr = new ArrayList<>();
         laddr.addAll(addr);
-        for (String s1 : laddr) {
-            Logger.debug(logTag, "Final addr--->" + s1);
+        for (String address : laddr) {
+            Logger.debug(logTag, "Final addr--->" + address);
         }
         mApp.spUtils.putList(laddr, "addr_trade_gp");
         addressList = filterAddresses(laddr, mApp.spUtils.getString("select_addr_trade_gp"));
