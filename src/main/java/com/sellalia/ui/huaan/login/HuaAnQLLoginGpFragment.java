@@ -98,7 +98,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
     private Spinner spinnerYyb;
     private TextView tvYyb;
     private RelativeLayout rlYybCode;
-    private ImageView ivYyb2;
+    private ImageView ivYyb;
     private ImageView ivUser;
     private ImageView ivAuthCode;
     private RelativeLayout rlLoginAuthCode;
@@ -222,8 +222,8 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
                 } else if (msg.arg1 == 37) {
                     Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 recordTable = (RecordTable2) msg.obj;
-                    int count2 = recordTable.size();
-                    for (int i = 0; i < count2; i++) {
+                    int count = recordTable.size();
+                    for (int i = 0; i < count; i++) {
                         recordTable.getTailInt(i);
                         String answerDesc = recordTable.getString(687);
                         ServerInfo info = ServerInfo.findByCode(recordTable.getInt(682), paperItems);
@@ -304,13 +304,13 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
             bundle.putString("dialog_content", dialogContent);
             bundle.putString("dialog_button", app.gpAccountInfo.basicInfo.riskButtons);
             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
-            String token = app.gpAccountInfo.basicInfo.riskMode;
+            String riskMode = app.gpAccountInfo.basicInfo.riskMode;
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(SDXFragmentDialog.ButtonItem button) {
                     dialog.dismiss();
 
-                    if (TextUtils.isEmpty(token) || "0".equals(token)) {
+                    if (TextUtils.isEmpty(riskMode) || "0".equals(riskMode)) {
                         if ("0".equals(button.value)) {
                             return;
                         } else {
@@ -318,7 +318,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
                         }
                     }
 
-                    if ("1".equals(token)) {
+                    if ("1".equals(riskMode)) {
                         if ("0".equals(button.value)) {
                             return;
                         } else if ("1".equals(button.value) || "2".equals(button.value)) {
@@ -348,14 +348,14 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
                         }
                     }
 
-                    String token2 = app.gpAccountInfo.basicInfo.riskAnswerFlag;
-                    if ("2".equals(token)) {
+                    String riskAnswerFlag = app.gpAccountInfo.basicInfo.riskAnswerFlag;
+                    if ("2".equals(riskMode)) {
                         if ("0".equals(button.value)) {
-                            if ("1".equals(token2)) {
+                            if ("1".equals(riskAnswerFlag)) {
                                 sendRiskAnswer(button.value);
                             }
                         } else if ("1".equals(button.value) || "2".equals(button.value)) {
-                            if ("1".equals(token2)) {
+                            if ("1".equals(riskAnswerFlag)) {
                                 sendRiskAnswer(button.value);
                                 proceedLogin();
                             } else {
@@ -515,7 +515,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         spinnerYyb = (Spinner) rootView.findViewById(R.id.spinner_yyb);
         tvYyb = (TextView) rootView.findViewById(R.id.tv_yyb);
         rlYybCode = (RelativeLayout) rootView.findViewById(R.id.rl_yyb_code);
-        ivYyb2 = (ImageView) rootView.findViewById(R.id.iv_yyb2);
+        ivYyb = (ImageView) rootView.findViewById(R.id.iv_yyb2);
         ivUser = (ImageView) rootView.findViewById(R.id.iv_user);
         etAuthCode = (EditText) rootView.findViewById(R.id.et_authCode);
         ivAuthCode = (ImageView) rootView.findViewById(R.id.iv_authCode);
@@ -527,15 +527,15 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         btCheck = (Button) rootView.findViewById(R.id.bt_check);
         etUser.addTextChangedListener(clearWatcher);
 
-        showLoading2();
+        initListeners();
     }
 
-    protected void showLoading2() {
+    protected void initListeners() {
         tvBack.setOnClickListener(this);
         btnLogin.setOnClickListener(this);
         layoutLoginGpOn.setOnClickListener(this);
         rlYybCode.setOnClickListener(this);
-        ivYyb2.setOnClickListener(this);
+        ivYyb.setOnClickListener(this);
         ivUser.setOnClickListener(this);
         ivUser.setOnClickListener(this);
         ivAuthCode.setOnClickListener(this);

@@ -246,7 +246,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
                     dismissLoading();
                     //服务器异常
                     if (text.contains("连接交易服务器失败")) {
-                        showMessage2("连接交易服务器失败!");
+                        showErrorDialog("连接交易服务器失败!");
                         return;
                     }
                 }
@@ -256,7 +256,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
             case 106:
                 dismissLoading();
                 if (msg.arg1 == 1) {//服务器异常
-                    showMessage2("连接交易服务器失败!");
+                    showErrorDialog("连接交易服务器失败!");
                 } else if (msg.obj instanceof String) {
                     showToast((String) msg.obj);
                 }
@@ -266,7 +266,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
                 dismissLoading();
 
                 if (DeviceUtils.isNetworkAvailable(this.context)) {//服务器异常
-                    showMessage2("连接交易服务器失败!");
+                    showErrorDialog("连接交易服务器失败!");
                 } else {
                     Toast.makeText(this.context, "网络连接异常,请检查网络", Toast.LENGTH_SHORT)
                             .show();
@@ -543,7 +543,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
         bt_check = (Button) rootView.findViewById(R.id.bt_check);//选择安全方式
 
         accountWidget.addTextChangedListener(accountWatcher);//账户输入框监听事件
-        showLoading2();
+        initListeners();
     }
 
 
@@ -623,7 +623,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
         }
     }
 
-    protected void showLoading2() {
+    protected void initListeners() {
         loginButton.setOnClickListener(this);
         login_on.setOnClickListener(this);
         iv_user.setOnClickListener(this);
@@ -1145,8 +1145,8 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
         Logger.debug(TAG, "addrList=" + defaultServerAddrList);
 
 
-        int numAddrFound2 = countOccurrences(defaultServerAddrList, "|");
-        for (int i = 1; i <= numAddrFound2; i++) {
+        int numAddrFound = countOccurrences(defaultServerAddrList, "|");
+        for (int i = 1; i <= numAddrFound; i++) {
             String addrBegin = "addr" + i;
             char separator = '=';
             String addrText = QuoteUtils.getKeyValue(defaultServerAddrList, addrBegin, separator, ',');
@@ -1197,7 +1197,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
         }
     };
 
-    private void showMessage2(String message) {
+    private void showErrorDialog(String message) {
         if (showAddressSelectionDialog) {
             return;
         }
