@@ -123,7 +123,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
     private TextView tvBrokerName;
     private ImageView ivBrokerIcon;
 
-    private QlMobileApp app45;
+    private QlMobileApp qlApp;
     private List<String> tradeAddresses;
     private DialogUtils alertDialog;
     private boolean addressSelecting;
@@ -133,11 +133,11 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
 
     @Override
     public int getLayoutId() {
-        app45 = app;
+        qlApp = app;
         iniConfig = app.getMIniFile();
         /**登录前短信验证判断*/
         if(1 == iniConfig.getInt("SmsSwitch", "switch", 0)) {
-            if (TextUtils.isEmpty(app45.spUtils.getString("phone"))) {
+            if (TextUtils.isEmpty(qlApp.spUtils.getString("phone"))) {
                 Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
                 intent.putExtra("from_which_page", 0x0A);
                 startActivityForResult(intent, 0x01);
@@ -157,11 +157,11 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
                     login(account, password, accountType);
                 } else if (msg.arg1 == 1) {
                     dismissLoading();
-                    app45.gpAccountInfo.basicInfo.authType = authCodeType;
-                    app45.gpAccountInfo.basicInfo.accountType = accountType;
-                    app45.gpAccountInfo.basicInfo.tradePassword = password;
-                    app45.gpAccountInfo.basicInfo.authCode = inputAuthCode;
-                    app45.spUtils.putString("ACCOUNT" + account, "");
+                    qlApp.gpAccountInfo.basicInfo.authType = authCodeType;
+                    qlApp.gpAccountInfo.basicInfo.accountType = accountType;
+                    qlApp.gpAccountInfo.basicInfo.tradePassword = password;
+                    qlApp.gpAccountInfo.basicInfo.authCode = inputAuthCode;
+                    qlApp.spUtils.putString("ACCOUNT" + account, "");
                     if (app.gpSdxEnable) {
                         String hint = app.gpAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(hint)) {
@@ -185,8 +185,8 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
                     }
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app45.gpAccountInfo.basicInfo.authCode = inputAuthCode;
-                    app45.isGpLogin = true;
+                    qlApp.gpAccountInfo.basicInfo.authCode = inputAuthCode;
+                    qlApp.isGpLogin = true;
                     finishLogin();
                     saveLoginTime();
                     saveBusinessCode();
@@ -364,10 +364,10 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
     }
 
     private void loginOrChangePwd() {
-        if("1".equals(app45.gpAccountInfo.basicInfo.needModifyPwd)) {
+        if("1".equals(qlApp.gpAccountInfo.basicInfo.needModifyPwd)) {
             showChangePwdDialog();
         } else {
-            app45.isGpLogin = true;
+            qlApp.isGpLogin = true;
             finishLogin();
         }
     }
@@ -450,14 +450,14 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
     }
 
     private void sendPasswordChange(String oldPassword, String newPassword, int type) {
-        app45.mTradegpNet.setHandler(handler);
+        qlApp.mTradegpNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
-        paramItem.fundAccount = app45.gpAccountInfo.basicInfo.accountId;
-        paramItem.password = app45.gpAccountInfo.basicInfo.tradePassword;
+        paramItem.fundAccount = qlApp.gpAccountInfo.basicInfo.accountId;
+        paramItem.password = qlApp.gpAccountInfo.basicInfo.tradePassword;
         paramItem.name = oldPassword;
         paramItem.value = newPassword;
         paramItem.kind = type;
-        app45.mTradegpNet.sendFundQuery(paramItem);
+        qlApp.mTradegpNet.sendFundQuery(paramItem);
     }
 
     @Override
@@ -484,7 +484,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
         tvClear = (TextView) rootView.findViewById(R.id.tv_clear);
         serialStore = SpUtils.getInstance(getActivity());
-        app45.COUNTGP = app45.spUtils.getInt("GPACCOUNTVELUE");
+        qlApp.COUNTGP = qlApp.spUtils.getInt("GPACCOUNTVELUE");
         btnCheckAuthCode = (Button) rootView.findViewById(R.id.bt_check);
 
         etUser.addTextChangedListener(textWatcher);
@@ -548,20 +548,20 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
             authCodeLayout.setVisibility(View.GONE);
         }
         //初始化滑动时间，如果上次有选择记录，就改成那次记录
-        String progressTimeGP = app45.spUtils.getString("ProgressTimeGP_progress");
+        String progressTimeGP = qlApp.spUtils.getString("ProgressTimeGP_progress");
         if (!TextUtils.isEmpty(progressTimeGP)) {
             tvMinute.setText(progressTimeGP + "分钟");
-            app45.ProgressTimeGP = progressTimeGP;
+            qlApp.ProgressTimeGP = progressTimeGP;
         } else {
-            tvMinute.setText(app45.ProgressTimeGP + "分钟");
+            tvMinute.setText(qlApp.ProgressTimeGP + "分钟");
         }
-        tradeAddresses = filterAddresses(app45.spUtils.getList("addr_trade_gp"), app45.spUtils.getString("select_addr_trade_gp"));
+        tradeAddresses = filterAddresses(qlApp.spUtils.getList("addr_trade_gp"), qlApp.spUtils.getString("select_addr_trade_gp"));
 
     }
 
     private void updateAuthCodeView() {
         if (authTypes.size() > 0) {
-            int selectType =  app45.spUtils.getInt("auth_code_gp", -1);// 当前认证方式
+            int selectType =  qlApp.spUtils.getInt("auth_code_gp", -1);// 当前认证方式
             if(selectType == -1) {
                 selectType = authTypes.get(0).code;
             }
@@ -608,12 +608,12 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
 
     private void loadAccountTypes() {
         if (tradeCfg == null) {
-            tradeCfg = app45.getTradeCfg();
+            tradeCfg = qlApp.getTradeCfg();
         }
 
         String accountTypeConfig = tradeCfg.getString("login", "账号类型", ""); // 预置账户类型
         String accountCards = tradeCfg.getString("login", "安全方式", ""); // 预置认证类型
-        app45.fileVersion = tradeCfg.getString("base", "ver", "");
+        qlApp.fileVersion = tradeCfg.getString("base", "ver", "");
 
         String[] vecStr = accountTypeConfig.split("\\|");
 
@@ -629,7 +629,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
             }
         }
 
-        int selectCategory = app45.spUtils.getInt("account_type_gp", -1);// 当前账户类型
+        int selectCategory = qlApp.spUtils.getInt("account_type_gp", -1);// 当前账户类型
         if(selectCategory == -1) {
             selectCategory = accountTypes.get(0).code;
         }
@@ -661,7 +661,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
 
     private void loadDepartments() {
         if (tradeCfg == null) {
-            tradeCfg = app45.getTradeCfg();
+            tradeCfg = qlApp.getTradeCfg();
         }
         String needDep = tradeCfg.getString("login", "是否需要设置营业部", "no");
         if (TextUtils.equals(needDep, "yes")) {
@@ -672,7 +672,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
 
         if (needDepartment == 1) {
             layoutYybCode.setVisibility(View.VISIBLE);
-            zhongtaiIni = app45.getTradZtMIniFile();
+            zhongtaiIni = qlApp.getTradZtMIniFile();
             int len = zhongtaiIni.getInt("trade_zhongtai", "DepAccount", 0);
             List<String> departmentList = new ArrayList<>();
             for (int i = 0; i < len; i++) {
@@ -693,7 +693,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     selectedDepartment = departments[position];
                     departmentIndex = position;
-                    app45.yybCode = selectedDepartment.split(",")[1];
+                    qlApp.yybCode = selectedDepartment.split(",")[1];
                 }
 
                 @Override
@@ -731,8 +731,8 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
                 } else {
                     Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
                     //获取手机设备IMEI号和IMSI号
-                    app45.IMEI = DeviceUtils.getImei(getActivity());
-                    app45.IMSI = DeviceUtils.getImsi(getActivity());
+                    qlApp.IMEI = DeviceUtils.getImei(getActivity());
+                    qlApp.IMSI = DeviceUtils.getImsi(getActivity());
 
                     connectTradeServer(tradeAddresses);
                 }
@@ -753,8 +753,8 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
                         @Override
                         public void onLoginConfirmed(String progresstimeGP) {
                             tvMinute.setText(progresstimeGP + "分钟");
-                            app45.spUtils.putString("ProgressTimeGP_progress", progresstimeGP);
-                            app45.ProgressTimeGP = progresstimeGP;
+                            qlApp.spUtils.putString("ProgressTimeGP_progress", progresstimeGP);
+                            qlApp.ProgressTimeGP = progresstimeGP;
                         }
                     });
                 }
@@ -803,7 +803,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         dialog.setItems(items, defaultPos, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String text, int position) {
-                app45.spUtils.putInt("account_type_gp", types.get(position).code);
+                qlApp.spUtils.putInt("account_type_gp", types.get(position).code);
                 accountType = types.get(position).code;
                 if(types.get(position).code == 7) {
                     tvAccountType.setText("账户类型(客户号)");
@@ -831,7 +831,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         dialog.setItems(items, defaultPos, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String text, int position) {
-                app45.spUtils.putInt("auth_code_gp", types.get(position).code);
+                qlApp.spUtils.putInt("auth_code_gp", types.get(position).code);
                 authCodeType = types.get(position).code;
 
                 if(types.get(position).code == 0) {
@@ -857,18 +857,18 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
     private void connectTradeServer(List<String> addresses) {
         addressSelecting = false;
         showLoading("登录中，请稍侯...");
-        app45.initGpTradeNet(addresses);
-        if (app45.mTradegpNet == null) {
+        qlApp.initGpTradeNet(addresses);
+        if (qlApp.mTradegpNet == null) {
             showToast("无股票交易连接地址");
             dismissLoading();
             return;
         }
-        app45.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG, "是否断开连接：" + app45.mTradegpNet.isNetConnected());
-        if (!app45.mTradegpNet.isNetConnected()) {
-            app45.mTradegpNet.connectDefault();
+        qlApp.mTradegpNet.setHandler(handler);
+        Logger.debug(TAG, "是否断开连接：" + qlApp.mTradegpNet.isNetConnected());
+        if (!qlApp.mTradegpNet.isNetConnected()) {
+            qlApp.mTradegpNet.connectDefault();
         } else {
-            app45.mTradegpNet.connectTrade("20090514.01");//版本号 创建连接后调用
+            qlApp.mTradegpNet.connectTrade("20090514.01");//版本号 创建连接后调用
         }
 
     }
@@ -896,20 +896,20 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
     }
 
     private void sendLoginRequest(String account, String pwd, int accountType, String deviceId) {
-        app45.mTradegpNet.setHandler(handler);
+        qlApp.mTradegpNet.setHandler(handler);
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.accountType = accountType;//账号类型
         loginRequest.clientType = 0;//登录类型
         loginRequest.flag = 0;//登录标志
         loginRequest.account = account;//账号
         loginRequest.password = pwd;//密码
-        loginRequest.phone = app45.spUtils.getString("phone");//手机号
+        loginRequest.phone = qlApp.spUtils.getString("phone");//手机号
         loginRequest.deviceId = deviceId;
         loginRequest.macAddress = DeviceUtils.getDeviceId(getActivity());
-        loginRequest.imei = app45.IMEI;//IMEI号
-        loginRequest.imsi = app45.IMSI;//IMSI号
+        loginRequest.imei = qlApp.IMEI;//IMEI号
+        loginRequest.imsi = qlApp.IMSI;//IMSI号
         loginRequest.version = "V5.2.0.217(20191223-1)";//App版本号
-        loginRequest.fundAccount = app45.yybCode;
+        loginRequest.fundAccount = qlApp.yybCode;
         loginRequest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;//系统型号+系统版本号
         if (authCodeType == 4) {
             loginRequest.authType = authCodeType;
@@ -919,16 +919,16 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
             loginRequest.authCode = "";
         }
         //配置文件版本号随登录请求发送
-        loginRequest.fileVersion = app45.fileVersion;
-        app45.mTradegpNet.sendLoginRequest(loginRequest);
-        app45.spUtils.putString("gplogin_info", new Gson().toJson(loginRequest));
+        loginRequest.fileVersion = qlApp.fileVersion;
+        qlApp.mTradegpNet.sendLoginRequest(loginRequest);
+        qlApp.spUtils.putString("gplogin_info", new Gson().toJson(loginRequest));
     }
 
     /**
      * 登录成功，做相关操作
      */
     private void finishLogin() {
-        app45.isGpLogin = true;
+        qlApp.isGpLogin = true;
 
         new Thread(new Runnable() {
             @Override
@@ -938,7 +938,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
                 }
             }
         }).start();
-        app45.spUtils.putString("account_gp", account);
+        qlApp.spUtils.putString("account_gp", account);
         saveAccountHistory();
         EventBus.getDefault().post(new IntPair(2, 3));
         saveLoginTime();
@@ -950,7 +950,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
      * 如果账号已存在就删除，再保存当前账号
      */
     private void saveAccountHistory() {
-        for (int i = 0; i < app45.COUNTGP + 1; i++) {
+        for (int i = 0; i < qlApp.COUNTGP + 1; i++) {
 
             if (AccountStore.load(gson, serialStore, "GP_Account" + i) != null &&
                     TextUtils.equals(AccountStore.load(gson, serialStore, "GP_Account" + i).name, account)) {
@@ -960,24 +960,24 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         }
         saveGpAccount();
 
-        app45.spUtils.putInt("GPACCOUNTVELUE", app45.COUNTGP);
+        qlApp.spUtils.putInt("GPACCOUNTVELUE", qlApp.COUNTGP);
     }
 
     private void saveGpAccount() {
 
-        app45.COUNTGP = app45.COUNTGP + 1;
+        qlApp.COUNTGP = qlApp.COUNTGP + 1;
         GroupInfo groupInfo = new GroupInfo();
         groupInfo.name = account;
         groupInfo.code = "";
 
-        for (AccountInfo.Shareholder shareholder : app45.gpAccountInfo.shareholders) {
+        for (AccountInfo.Shareholder shareholder : qlApp.gpAccountInfo.shareholders) {
             String code = shareholder.name;
             GroupItem groupItem = new GroupItem();
             groupItem.name = code;
             groupInfo.items.add(groupItem);
         }
 
-        AccountStore.save(groupInfo, gson, serialStore, "GP_Account" + (app45.COUNTGP));
+        AccountStore.save(groupInfo, gson, serialStore, "GP_Account" + (qlApp.COUNTGP));
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -986,7 +986,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//设置显示格式
         String nowTime = df.format(dt);
         Logger.debug("当前时间：" + nowTime);
-        app45.spUtils.putString("login_time_gp", nowTime + "");
+        qlApp.spUtils.putString("login_time_gp", nowTime + "");
     }
 
 
@@ -1011,15 +1011,15 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
 
     private void saveBusinessCode() {
         if (needDepartment == 1) {
-            app45.spUtils.putInt("Busines_Code", departmentIndex);
+            qlApp.spUtils.putInt("Busines_Code", departmentIndex);
         }
     }
 
     private int loadBusinessCode() {
-        if (TextUtils.isEmpty("" + app45.spUtils.getInt("Busines_Code"))) {
+        if (TextUtils.isEmpty("" + qlApp.spUtils.getInt("Busines_Code"))) {
             return 0;
         } else {
-            return app45.spUtils.getInt("Busines_Code");
+            return qlApp.spUtils.getInt("Busines_Code");
         }
     }
 
@@ -1064,14 +1064,14 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
             case 122:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     //给手机设备的IMEI号和SIM号赋值
-                    app45.IMEI = DeviceUtils.getImei(getActivity());
-                    app45.IMSI = DeviceUtils.getImsi(getActivity());
+                    qlApp.IMEI = DeviceUtils.getImei(getActivity());
+                    qlApp.IMSI = DeviceUtils.getImsi(getActivity());
 
                     connectTradeServer(tradeAddresses);
 
                 } else {
-                    app45.IMEI = "NoPermissionGetIMEI";
-                    app45.IMSI = "NoPermissionGetIMSI";
+                    qlApp.IMEI = "NoPermissionGetIMEI";
+                    qlApp.IMSI = "NoPermissionGetIMSI";
                     connectTradeServer(tradeAddresses);
                 }
                 break;
@@ -1092,18 +1092,18 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
             return;
         }
 
-        if (app45.spUtils.getInt("brokers_code") != 0) {
-            app45.mBrokersInfo = new com.sellalia.common.bean.PairBean();
-            app45.mBrokersInfo.code = app45.spUtils.getInt("brokers_code");
-            app45.mBrokersInfo.name = app45.spUtils.getString("brokers_name");
-            applyBrokerInfo(app45.mBrokersInfo);
+        if (qlApp.spUtils.getInt("brokers_code") != 0) {
+            qlApp.mBrokersInfo = new com.sellalia.common.bean.PairBean();
+            qlApp.mBrokersInfo.code = qlApp.spUtils.getInt("brokers_code");
+            qlApp.mBrokersInfo.name = qlApp.spUtils.getString("brokers_name");
+            applyBrokerInfo(qlApp.mBrokersInfo);
         } else {
             tvBrokerName.setText("请选择券商");
         }
 
         rootView.findViewById(R.id.iv_accType).setOnClickListener(this);
 
-        if (app45.mBrokersInfo == null || !app45.isTradeLogin) {
+        if (qlApp.mBrokersInfo == null || !qlApp.isTradeLogin) {
             rootView.findViewById(R.id.rl_account).setOnClickListener(accountClickListener);
         }
     }
@@ -1131,13 +1131,13 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
             return;
         }
         applyBrokerInfo(broker);
-        app45.spUtils.putInt("brokers_code", broker.code);
-        app45.spUtils.putString("brokers_name", broker.name);
+        qlApp.spUtils.putInt("brokers_code", broker.code);
+        qlApp.spUtils.putString("brokers_name", broker.name);
     }
 
     private void applyBrokerInfo(PairBean broker) {
         tvBrokerName.setText(broker.name);
-        app45.mBrokersInfo = broker;
+        qlApp.mBrokersInfo = broker;
         String mipmap = "appicon_" + broker.code;
         int imgId = getResources().getIdentifier(mipmap, "mipmap", context.getPackageName());
         Logger.debug(TAG, "imgId:" + imgId);
@@ -1148,7 +1148,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
 
         Set<String> addrSet = new HashSet<>();//用Set是为了排除重复的地址
         //从服务器配置中查找
-        String serverAddrList = app45.spUtils.getString("addr_list");
+        String serverAddrList = qlApp.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int brokerCounter = countOccurrences(serverAddrList, "|");
@@ -1187,12 +1187,12 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         for (String address : list) {
             Logger.debug(TAG, "Final addr--->" + address);
         }
-        app45.spUtils.putList(list, "addr_trade_gp");
-        tradeAddresses = filterAddresses(list, app45.spUtils.getString("select_addr_trade_gp"));
+        qlApp.spUtils.putList(list, "addr_trade_gp");
+        tradeAddresses = filterAddresses(list, qlApp.spUtils.getString("select_addr_trade_gp"));
 
         Logger.debug(TAG, "读取配置文件:trade_server" + broker.code + ".ini");
-        app45.resetConfigurationFile();
-        tradeCfg = app45.getTradeCfg();
+        qlApp.resetConfigurationFile();
+        tradeCfg = qlApp.getTradeCfg();
         loadAccountTypes();
     }
 
@@ -1243,8 +1243,8 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
     }
 
     private void showAddressPicker() {
-        final List<String> addresses = app45.spUtils.getList("addr_trade_gp");
-        String selectedAddress = app45.mConnectAddress.gpAddress;
+        final List<String> addresses = qlApp.spUtils.getList("addr_trade_gp");
+        String selectedAddress = qlApp.mConnectAddress.gpAddress;
         if (addresses == null || addresses.size() < 1) {
             return;
         }
