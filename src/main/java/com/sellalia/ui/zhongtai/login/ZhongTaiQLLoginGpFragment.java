@@ -88,7 +88,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
     private Button loginButton;
     public Gson gson = new Gson();
 
-    private QlMobileApp app57;
+    private QlMobileApp qlApp;
     private TextView accountTypeView;//账户类型
     private LinearLayout timeLayout;
     private TextView timeView;
@@ -139,10 +139,10 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
 
     @Override
     public int getLayoutId() {
-        app57 = app;
-        iniConfig = app57.getMIniFile();
+        qlApp = app;
+        iniConfig = qlApp.getMIniFile();
         if (iniConfig.getInt("SmsSwitch", "switch", 0) == 1) {
-            if (TextUtils.isEmpty(app57.spUtils.getString("phone"))) {
+            if (TextUtils.isEmpty(qlApp.spUtils.getString("phone"))) {
                 //启动验证手机页面
                 Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
                 intent.putExtra("from_which_page", 10);
@@ -164,12 +164,12 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
                 } else if (msg.arg1 == 1) {
                     dismissLoading();
                     //登录成功，开启评测流程
-                    app57.gpAccountInfo.basicInfo.authType = authType;
-                    app57.gpAccountInfo.basicInfo.accountType = accountType;
+                    qlApp.gpAccountInfo.basicInfo.authType = authType;
+                    qlApp.gpAccountInfo.basicInfo.accountType = accountType;
                     //保存当前登录的密码
-                    app57.gpAccountInfo.basicInfo.tradePassword = loginPassword;
-                    app57.gpAccountInfo.basicInfo.authCode = authCodeInput;
-                    app57.spUtils.putString("ACCOUNT" + loginAccount, "");
+                    qlApp.gpAccountInfo.basicInfo.tradePassword = loginPassword;
+                    qlApp.gpAccountInfo.basicInfo.authCode = authCodeInput;
+                    qlApp.spUtils.putString("ACCOUNT" + loginAccount, "");
                     if (app.gpSdxEnable) {
                         String notice = app.gpAccountInfo.basicInfo.notice;
                         if (!TextUtils.isEmpty(notice)) {
@@ -194,8 +194,8 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
 
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app57.gpAccountInfo.basicInfo.authCode = authCodeInput;
-                    app57.isGpLogin = true;
+                    qlApp.gpAccountInfo.basicInfo.authCode = authCodeInput;
+                    qlApp.isGpLogin = true;
                     doLogin();
                     saveLoginTime();
                     saveBranch();
@@ -373,11 +373,11 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
      * 登录或者修改密码
      */
     private void loginOrChangePwd() {
-        if ("1".equals(app57.gpAccountInfo.basicInfo.needModifyPwd)) {//修改密码
+        if ("1".equals(qlApp.gpAccountInfo.basicInfo.needModifyPwd)) {//修改密码
             //引导用户修改认证口令
             showChangePwdDialog();
         } else {
-            app57.isGpLogin = true;
+            qlApp.isGpLogin = true;
             doLogin();
         }
     }
@@ -464,14 +464,14 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
 
 
     private void sendModifyPwdRequest(String value1, String value2, int type) {
-        app57.mTradegpNet.setHandler(handler);
+        qlApp.mTradegpNet.setHandler(handler);
         ParamItem item = new ParamItem();
-        item.fundAccount = app57.gpAccountInfo.basicInfo.accountId;
-        item.password = app57.gpAccountInfo.basicInfo.tradePassword;
+        item.fundAccount = qlApp.gpAccountInfo.basicInfo.accountId;
+        item.password = qlApp.gpAccountInfo.basicInfo.tradePassword;
         item.name = value1;
         item.value = value2;
         item.kind = type;
-        app57.mTradegpNet.sendFundQuery(item);
+        qlApp.mTradegpNet.sendFundQuery(item);
     }
 
     @Override
@@ -500,7 +500,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
 
         clearButton = rootView.findViewById(R.id.tv_clear);
         progressHelper = SpUtils.getInstance(getActivity());
-        app57.COUNTGP = app57.spUtils.getInt("GPACCOUNTVELUE");
+        qlApp.COUNTGP = qlApp.spUtils.getInt("GPACCOUNTVELUE");
         checkButton = rootView.findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(accountWatcher);
         showLoading2();
@@ -551,7 +551,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
 
         titleView.setText(R.string.ql_gp_trade_login);
         //获取保存的用户账号
-        String account = app57.spUtils.getString("account_gp");
+        String account = qlApp.spUtils.getString("account_gp");
         if (!TextUtils.isEmpty(account)) {
             accountEdit.setText(account);
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
@@ -565,22 +565,22 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
             authCodeLayout.setVisibility(View.GONE);
         }
 
-        String timeProgress = app57.spUtils.getString("ProgressTimeGP_progress");
+        String timeProgress = qlApp.spUtils.getString("ProgressTimeGP_progress");
 
         if (!TextUtils.isEmpty(timeProgress)) {
             timeView.setText(timeProgress + "分钟");
-            app57.ProgressTimeGP = timeProgress;
+            qlApp.ProgressTimeGP = timeProgress;
         } else {
-            timeView.setText(app57.ProgressTimeGP + "分钟");
+            timeView.setText(qlApp.ProgressTimeGP + "分钟");
         }
-        List<String> addrList = app57.spUtils.getList("addr_trade_gp");
-        String filter = app57.spUtils.getString("select_addr_trade_gp");
+        List<String> addrList = qlApp.spUtils.getList("addr_trade_gp");
+        String filter = qlApp.spUtils.getString("select_addr_trade_gp");
         this.tradeAddrs = filterAddrs(addrList, filter);
     }
 
     private void updateAuthCodeView() {
         if (authCodeTypes.size() > 0) {
-            int type = app57.spUtils.getInt("auth_code_gp", -1);
+            int type = qlApp.spUtils.getInt("auth_code_gp", -1);
             if (type == -1) {
                 type = authCodeTypes.get(0).typeCode;
             }
@@ -624,11 +624,11 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
 
     private void loadTradeConfig() {
         if (tradeCfg == null) {
-            tradeCfg = app57.getTradeCfg();
+            tradeCfg = qlApp.getTradeCfg();
         }
         String accountTypeSets = tradeCfg.getString("login", "账号类型", "");
         String authModeSets = tradeCfg.getString("login", "安全方式", "");
-        app57.fileVersion = tradeCfg.getString("base", "ver", "");
+        qlApp.fileVersion = tradeCfg.getString("base", "ver", "");
 
         String[] accountTypeSet = accountTypeSets.split("\\|");
         accountTypes.clear();
@@ -642,7 +642,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
             }
         }
 
-        int type = app57.spUtils.getInt("account_type_gp", -1);
+        int type = qlApp.spUtils.getInt("account_type_gp", -1);
         if (type == -1) {
             type = accountTypes.get(0).typeCode;
         }
@@ -671,7 +671,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
 
     private void loadBranchConfig() {
         if (tradeCfg == null) {
-            tradeCfg = app57.getTradeCfg();
+            tradeCfg = qlApp.getTradeCfg();
         }
         String branchSet = tradeCfg.getString("login", "是否需要设置营业部", "no");
         if (branchSet.equals("yes")) {
@@ -682,7 +682,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         if (branchMode == 1) {
             branchLayout.setVisibility(View.VISIBLE);
 
-            iniFile = app57.getTradZtMIniFile();
+            iniFile = qlApp.getTradZtMIniFile();
 
             //读取DepAccount个数，逐个读入depAccounts中
             int depCount = iniFile.getInt("trade_zhongtai", "DepAccount", 0);
@@ -706,7 +706,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     currentBranch = depAccounts[position];
                     branchIndex = position;
-                    app57.yybCode = currentBranch.split(",")[1];//营业部
+                    qlApp.yybCode = currentBranch.split(",")[1];//营业部
                 }
 
                 @Override
@@ -746,8 +746,8 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
                 requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 0x007A);
             } else {
                 Logger.debug(TAG111, "READ_PHONE_STATE Permission 已授权");
-                app57.IMEI = DeviceUtils.getImei(getActivity());
-                app57.IMSI = DeviceUtils.getImsi(getActivity());
+                qlApp.IMEI = DeviceUtils.getImei(getActivity());
+                qlApp.IMSI = DeviceUtils.getImsi(getActivity());
                 connectGpTrade(tradeAddrs);
             }
 
@@ -764,8 +764,8 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
                     @Override
                     public void onLoginConfirmed(String timeProgress) {
                         timeView.setText(timeProgress + "分钟");
-                        app57.spUtils.putString("ProgressTimeGP_progress", timeProgress);
-                        app57.ProgressTimeGP = timeProgress;
+                        qlApp.spUtils.putString("ProgressTimeGP_progress", timeProgress);
+                        qlApp.ProgressTimeGP = timeProgress;
                     }
                 });
             }
@@ -802,7 +802,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         dlg.setItems(values, selectedIndex, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String item, int position) {
-                app57.spUtils.putInt("account_type_gp", items.get(position).typeCode);
+                qlApp.spUtils.putInt("account_type_gp", items.get(position).typeCode);
                 accountType = items.get(position).typeCode;
                 if (items.get(position).typeCode == 7) {
                     accountTypeView.setText("账户类型(客户号)");
@@ -827,7 +827,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         dlg.setItems(values, selectedIndex, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String item, int position) {
-                app57.spUtils.putInt("auth_code_gp", items.get(position).typeCode);
+                qlApp.spUtils.putInt("auth_code_gp", items.get(position).typeCode);
                 authType = items.get(position).typeCode;//保存安全方式
                 if (items.get(position).typeCode == 0) {
                     authCodeImage.setVisibility(View.VISIBLE);
@@ -850,19 +850,19 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
     private void connectGpTrade(List<String> list) {
         addrDialogShowing = false;
         showLoading("登录中，请稍侯...");
-        app57.initGpTradeNet(list);
-        if (app57.mTradegpNet == null) {
+        qlApp.initGpTradeNet(list);
+        if (qlApp.mTradegpNet == null) {
             showToast("无股票交易连接地址");
             dismissLoading();
             return;
         }
 
-        app57.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG111, "是否断开连接：" + app57.mTradegpNet.isNetConnected());
-        if (!app57.mTradegpNet.isNetConnected()) {
-            app57.mTradegpNet.connectDefault();
+        qlApp.mTradegpNet.setHandler(handler);
+        Logger.debug(TAG111, "是否断开连接：" + qlApp.mTradegpNet.isNetConnected());
+        if (!qlApp.mTradegpNet.isNetConnected()) {
+            qlApp.mTradegpNet.connectDefault();
         } else {
-            app57.mTradegpNet.connectTrade("20090514.01");
+            qlApp.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -880,20 +880,20 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
     }
 
     private void buildLoginRequest(String account, String password, int type, String deviceId) {
-        app57.mTradegpNet.setHandler(handler);
+        qlApp.mTradegpNet.setHandler(handler);
         LoginRequest request = new LoginRequest();
         request.accountType = type;
         request.clientType = 0;
         request.flag = 0;
         request.account = account;
         request.password = password;
-        request.phone = app57.spUtils.getString("phone");
+        request.phone = qlApp.spUtils.getString("phone");
         request.deviceId = deviceId;
         request.macAddress = DeviceUtils.getMacAddress(getActivity());
-        request.imei = app57.IMEI;
-        request.imsi = app57.IMSI;
+        request.imei = qlApp.IMEI;
+        request.imsi = qlApp.IMSI;
         request.version = "V5.2.0.217(20191223-1)";
-        request.fundAccount = app57.yybCode;
+        request.fundAccount = qlApp.yybCode;
         request.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authType == 4) {//口令校验
             request.authType = authType;
@@ -902,20 +902,20 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
             request.authType = authType;
             request.authCode = "";
         }
-        request.fileVersion = app57.fileVersion;
-        app57.mTradegpNet.sendLoginRequest(request);
+        request.fileVersion = qlApp.fileVersion;
+        qlApp.mTradegpNet.sendLoginRequest(request);
         //保存登录信息
-        app57.spUtils.putString("gplogin_info", new Gson().toJson(request));
+        qlApp.spUtils.putString("gplogin_info", new Gson().toJson(request));
     }
 
     private void doLogin() {
         //保存用户名
-        app57.spUtils.putString("account_gp", loginAccount);
+        qlApp.spUtils.putString("account_gp", loginAccount);
         saveGpAccount();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app57.mTradegpNet.startHeartbeat();
+                qlApp.mTradegpNet.startHeartbeat();
             }
         }).start();
 
@@ -927,7 +927,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
     }
 
     private void saveGpAccount() {
-        for (int i = 0; i < app57.COUNTGP + 1; i++) {
+        for (int i = 0; i < qlApp.COUNTGP + 1; i++) {
             GroupInfo info = AccountStore.load(gson, progressHelper, "GP_Account" + i);
             if (info == null) continue;
             String name = info.name;
@@ -938,18 +938,18 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
             }
         }
         saveAccountRecord();
-        app57.spUtils.putInt("GPACCOUNTVELUE", app57.COUNTGP);
+        qlApp.spUtils.putInt("GPACCOUNTVELUE", qlApp.COUNTGP);
     }
 
     private void saveAccountRecord() {
-        app57.COUNTGP++;
+        qlApp.COUNTGP++;
         GroupInfo groupInfo = new GroupInfo();
         String account = loginAccount;
         String pwd = "";
         groupInfo.name = account;
         groupInfo.code = pwd;
 
-        for (AccountInfo.Shareholder shareholder : app57.gpAccountInfo.shareholders) {
+        for (AccountInfo.Shareholder shareholder : qlApp.gpAccountInfo.shareholders) {
             String number = shareholder.name;
             GroupItem groupItem = new GroupItem();
             groupItem.name = number;
@@ -957,7 +957,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         }
 
 
-        AccountStore.save(groupInfo, gson, progressHelper, "GP_Account" + app57.COUNTGP);
+        AccountStore.save(groupInfo, gson, progressHelper, "GP_Account" + qlApp.COUNTGP);
     }
 
     /**
@@ -968,7 +968,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String formatDate = simpleDateFormat.format(new Date());
         Logger.info("当前时间：" + formatDate);
-        app57.spUtils.putString("login_time_gp", formatDate + "");
+        qlApp.spUtils.putString("login_time_gp", formatDate + "");
     }
 
     @Override
@@ -987,7 +987,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
      */
     private void saveBranch() {
         if (branchMode == 1) {
-            app57.spUtils.putInt("Busines_Code", branchIndex);
+            qlApp.spUtils.putInt("Busines_Code", branchIndex);
         }
     }
 
@@ -996,9 +996,9 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
      */
     private int getSavedBranch() {
         int index = 0;
-        if (TextUtils.isEmpty(app57.spUtils.getInt("Busines_Code") + "")) {
+        if (TextUtils.isEmpty(qlApp.spUtils.getInt("Busines_Code") + "")) {
         } else {
-            index = app57.spUtils.getInt("Busines_Code");
+            index = qlApp.spUtils.getInt("Busines_Code");
         }
         return index;
     }
@@ -1044,12 +1044,12 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         switch (requestCode) {
             case 0x007A:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    app57.IMEI = DeviceUtils.getImei(getActivity());
-                    app57.IMSI = DeviceUtils.getImsi(getActivity());
+                    qlApp.IMEI = DeviceUtils.getImei(getActivity());
+                    qlApp.IMSI = DeviceUtils.getImsi(getActivity());
                     connectGpTrade(tradeAddrs);
                 } else {
-                    app57.IMEI = "NoPermissionGetIMEI";
-                    app57.IMSI = "NoPermissionGetIMSI";
+                    qlApp.IMEI = "NoPermissionGetIMEI";
+                    qlApp.IMSI = "NoPermissionGetIMSI";
                     connectGpTrade(tradeAddrs);
                 }
                 break;
@@ -1109,16 +1109,16 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         if (iniConfig.getInt("login", "qsdm", -1) != 0) {
             return;
         }
-        if (app57.spUtils.getInt("brokers_code") != 0) {
-            app57.mBrokersInfo = new PairBean();
-            app57.mBrokersInfo.code = app57.spUtils.getInt("brokers_code");
-            app57.mBrokersInfo.name = app57.spUtils.getString("brokers_name");
-            updateBrokerInfo(app57.mBrokersInfo);
+        if (qlApp.spUtils.getInt("brokers_code") != 0) {
+            qlApp.mBrokersInfo = new PairBean();
+            qlApp.mBrokersInfo.code = qlApp.spUtils.getInt("brokers_code");
+            qlApp.mBrokersInfo.name = qlApp.spUtils.getString("brokers_name");
+            updateBrokerInfo(qlApp.mBrokersInfo);
         } else {
             brokerNameView.setText("请选择券商");
         }
         rootView.findViewById(R.id.iv_accType).setOnClickListener(this);
-        if (app57.mBrokersInfo == null || !app57.isTradeLogin) { //登录一次后,不能切换经纪商
+        if (qlApp.mBrokersInfo == null || !qlApp.isTradeLogin) { //登录一次后,不能切换经纪商
             rootView.findViewById(R.id.rl_account).setOnClickListener(brokerClickListener);
         }
     }
@@ -1129,8 +1129,8 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         if (info == null) return;
         updateBrokerInfo(info);
 
-        app57.spUtils.putInt("brokers_code", info.code);
-        app57.spUtils.putString("brokers_name", info.name);
+        qlApp.spUtils.putInt("brokers_code", info.code);
+        qlApp.spUtils.putString("brokers_name", info.name);
     }
 
     private View.OnClickListener brokerClickListener = new View.OnClickListener() {
@@ -1146,7 +1146,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
     private void updateBrokerInfo(PairBean brokersInfo) {
         String defaultName = brokersInfo.name;
         brokerNameView.setText(brokersInfo.name);
-        app57.mBrokersInfo = brokersInfo;
+        qlApp.mBrokersInfo = brokersInfo;
         String imgName = "appicon_" + brokersInfo.code;
         int imgId = getResources().getIdentifier(imgName, "mipmap", context.getPackageName());
         Logger.debug(TAG111, "imgId:" + imgId);
@@ -1159,7 +1159,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         Set<String> all = new HashSet<>();
 
         //从缓存获取服务器列表
-        String serverAddrList = app57.spUtils.getString("addr_list");
+        String serverAddrList = qlApp.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
             Logger.debug(TAG111, "serverAddrList=" + serverAddrList);
             String start = "addr";
@@ -1214,11 +1214,11 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
             Logger.debug(TAG111, "Final addr--->" + addr);
         }
         //保存股票地址
-        app57.spUtils.putList(listAddr, "addr_trade_gp");
-        tradeAddrs = filterAddrs(listAddr, app57.spUtils.getString("select_addr_trade_gp"));
+        qlApp.spUtils.putList(listAddr, "addr_trade_gp");
+        tradeAddrs = filterAddrs(listAddr, qlApp.spUtils.getString("select_addr_trade_gp"));
         Logger.debug(TAG111, "读取配置文件:trade_server" + defaultServerCode + ".ini");
-        app57.resetConfigurationFile();
-        tradeCfg = app57.getTradeCfg();
+        qlApp.resetConfigurationFile();
+        tradeCfg = qlApp.getTradeCfg();
         loadTradeConfig();
     }
 
@@ -1269,8 +1269,8 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
     }
 
     private void showServerSelect() {
-        List<String> addressList = app57.spUtils.getList("addr_trade_gp");
-        String currentAddr = app57.mConnectAddress.gpAddress;
+        List<String> addressList = qlApp.spUtils.getList("addr_trade_gp");
+        String currentAddr = qlApp.mConnectAddress.gpAddress;
         if (addressList == null || addressList.size() < 1) {
             return;
         }
