@@ -142,7 +142,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
     private List<String> tradeAddrs;
     private DialogUtils msgDialog;
     private boolean dialogShowing;
-    private QlMobileApp app46;
+    private QlMobileApp mobileApp;
     private String protocolIndex;
     LoginSeekBarPopup seekBarPopup;
 
@@ -167,7 +167,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
         }
         setContentView(R.layout.ql_activity_login_gp);
 
-        app46 = QlMobileApp.getInstance();
+        mobileApp = QlMobileApp.getInstance();
     }
 
     @Override
@@ -186,8 +186,8 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
                     app.gpAccountInfo.basicInfo.tradePassword = password;
                     app.gpAccountInfo.basicInfo.authCode = authCode;
                     app.spUtils.putString("ACCOUNT" + account, "");
-                    if(app46.gpSdxEnable){//开启双录
-                        final String sdxContent = app46.gpAccountInfo.basicInfo.sdxContent;
+                    if(mobileApp.gpSdxEnable){//开启双录
+                        final String sdxContent = mobileApp.gpAccountInfo.basicInfo.sdxContent;
                         if(!TextUtils.isEmpty(sdxContent)){
                             Bundle bundle = new Bundle();
                             bundle.putString("dialog_content",sdxContent);
@@ -307,13 +307,13 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
     private void showRiskInfoDialog(){
-        final String riskContent = app46.gpAccountInfo.basicInfo.riskInfo;
+        final String riskContent = mobileApp.gpAccountInfo.basicInfo.riskInfo;
         if(!TextUtils.isEmpty(riskContent)){
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content",riskContent);
-            bundle.putString("dialog_button",app46.gpAccountInfo.basicInfo.riskButtons);
+            bundle.putString("dialog_button",mobileApp.gpAccountInfo.basicInfo.riskButtons);
             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
-            final String riskMode = app46.gpAccountInfo.basicInfo.riskMode;
+            final String riskMode = mobileApp.gpAccountInfo.basicInfo.riskMode;
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
@@ -333,7 +333,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
                             loginOrModify();
                         }else if ("3".equals(item.value) || "4".equals(item.value)){
 
-                            String mutualInfo = app46.gpAccountInfo.basicInfo.mutualInfo;
+                            String mutualInfo = mobileApp.gpAccountInfo.basicInfo.mutualInfo;
                             if(!TextUtils.isEmpty(mutualInfo)){
                                 if(mutualInfo.toLowerCase().startsWith("http") || mutualInfo.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -350,7 +350,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
                         }
                     }
 
-                    final String autoLogin = app46.gpAccountInfo.basicInfo.autoLogin;
+                    final String autoLogin = mobileApp.gpAccountInfo.basicInfo.autoLogin;
                     if("2".equals(riskMode)){
                         if("0".equals(item.value)){
                             if("1".equals(autoLogin)){//发送风险答案
@@ -364,7 +364,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
                                 loginOrModify();
                             }
                         }else if ("3".equals(item.value) || "4".equals(item.value)){
-                            String mutualInfo = app46.gpAccountInfo.basicInfo.mutualInfo;
+                            String mutualInfo = mobileApp.gpAccountInfo.basicInfo.mutualInfo;
                             if(!TextUtils.isEmpty(mutualInfo)){
                                 if(mutualInfo.toLowerCase().startsWith("http") || mutualInfo.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -398,43 +398,43 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
 
     /**发送风险答案*/
     private void sendRiskAnswer(String value){
-        app46.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.code = app46.gpAccountInfo.basicInfo.accountId;
-        fieldSet.name = app46.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        fieldSet.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.market = value;
-        app46.mTradegpNet.sendStockOrder(fieldSet);
+        mobileApp.mTradegpNet.sendStockOrder(fieldSet);
     }
 
     /**取提体信息*/
     private void requestQuestionTitles(String protocolIndex){
-        app46.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.code = app46.gpAccountInfo.basicInfo.accountId;
-        fieldSet.name = app46.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        fieldSet.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.value = protocolIndex;
-        app46.mTradegpNet.sendStockOrder36(fieldSet);
+        mobileApp.mTradegpNet.sendStockOrder36(fieldSet);
     }
 
     private  List<ServerInfo> questions = new ArrayList<>();
     /**取取答案*/
     private void requestQuestionAnswers(String protocolIndex){
-        app46.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.code = app46.gpAccountInfo.basicInfo.accountId;
-        fieldSet.name = app46.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        fieldSet.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.value = protocolIndex;
-        app46.mTradegpNet.sendStockOrder37(fieldSet);
+        mobileApp.mTradegpNet.sendStockOrder37(fieldSet);
     }
 
     /**取试卷信息*/
     private void requestPaperInfo(String protocolIndex){
-        app46.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.code = app46.gpAccountInfo.basicInfo.accountId;
-        fieldSet.name = app46.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        fieldSet.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.value = protocolIndex;
-        app46.mTradegpNet.sendStockOrder39(fieldSet);
+        mobileApp.mTradegpNet.sendStockOrder39(fieldSet);
 
     }
 
@@ -988,8 +988,8 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (app46 != null && app46.mTradegpNet != null) {
-                    app46.mTradegpNet.startHeartbeat();
+                if (mobileApp != null && mobileApp.mTradegpNet != null) {
+                    mobileApp.mTradegpNet.startHeartbeat();
                 }
             }
         }).start();
@@ -1016,7 +1016,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
             intent.setClass(this, QLPolicyTradeActivity.class);
             startActivity(intent);
         } else if (fromPage == 20) {//直接到动态组合
-            if (!app46.isTradeLogin) {
+            if (!mobileApp.isTradeLogin) {
                 Intent intent = new Intent(this, LoginForQQActivity.class);
                 intent.putExtra("from_which_page", 20);
                 startActivity(intent);
