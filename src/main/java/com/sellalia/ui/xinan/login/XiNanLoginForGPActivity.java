@@ -123,7 +123,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
     private int selectedYybIndex = -1;
     //账号类型
     private int accountType;
-    private QlMobileApp app49;
+    private QlMobileApp mobileApp;
     private String account;
     private String password;
     //验证码 需要开关
@@ -170,7 +170,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
             startActivityForResult(intent, 1);
         }
         setContentView(R.layout.ql_activity_login_gp);
-        app49 = QlMobileApp.getInstance();
+        mobileApp = QlMobileApp.getInstance();
     }
 
     @Override
@@ -674,8 +674,8 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
                     // 缓存账号(不缓存密码)
                     app.spUtils.putString("ACCOUNT" + account, "");
 
-                    if (app49.mConfigInfo.isGpSdxEnabled()) {
-                        String accountHint = app49.gpAccountInfo.basicInfo.noticeText;
+                    if (mobileApp.mConfigInfo.isGpSdxEnabled()) {
+                        String accountHint = mobileApp.gpAccountInfo.basicInfo.noticeText;
                         if (!TextUtils.isEmpty(accountHint)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("dialog_content", accountHint);
@@ -804,14 +804,14 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
      * 显示风险揭示书等信息
      */
     private void showRiskInfoDialog() {
-        final String riskInfo = app49.gpAccountInfo.basicInfo.riskInfo;
+        final String riskInfo = mobileApp.gpAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", riskInfo);
-            bundle.putString("dialog_button", app49.gpAccountInfo.basicInfo.riskButtons);
+            bundle.putString("dialog_button", mobileApp.gpAccountInfo.basicInfo.riskButtons);
             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
 
-            final String riskFlag = app49.gpAccountInfo.basicInfo.riskFlag;
+            final String riskFlag = mobileApp.gpAccountInfo.basicInfo.riskFlag;
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(SDXFragmentDialog.ButtonItem button) {
@@ -835,7 +835,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
                             proceedLogin(); //登录
                         } else if ("3".equals(button.value) || "4".equals(button.value)) {
                             // 打开url处理
-                            String extraUrl = app49.gpAccountInfo.basicInfo.riskUrl;
+                            String extraUrl = mobileApp.gpAccountInfo.basicInfo.riskUrl;
                             if(!TextUtils.isEmpty(extraUrl)) {
                                 if (extraUrl.toLowerCase().startsWith("http") || extraUrl.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -852,7 +852,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
                         }
                     }
 
-                    String mutualFlag = app49.gpAccountInfo.basicInfo.mutualFlag;
+                    String mutualFlag = mobileApp.gpAccountInfo.basicInfo.mutualFlag;
                     if ("2".equals(riskFlag)) {
                         if ("0".equals(button.value)) {
                             if ("1".equals(mutualFlag)) {
@@ -868,7 +868,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
                             }
                         } else if ("3".equals(button.value) || "4".equals(button.value)) {
                             // 打开url处理
-                            String extraUrl = app49.gpAccountInfo.basicInfo.riskUrl;
+                            String extraUrl = mobileApp.gpAccountInfo.basicInfo.riskUrl;
                             if(!TextUtils.isEmpty(extraUrl)) {
                                 if (extraUrl.toLowerCase().startsWith("http") || extraUrl.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -907,48 +907,48 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
      * 发送风险确认结果
      */
     private void sendRiskResult(String index) {
-        app49.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         FieldSet6 param = new FieldSet6();
-        param.code = app49.gpAccountInfo.basicInfo.accountId;
-        param.name = app49.gpAccountInfo.basicInfo.tradePassword;
+        param.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        param.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         param.market = index;
-        app49.mTradegpNet.sendStockOrder(param);
+        mobileApp.mTradegpNet.sendStockOrder(param);
     }
 
     /**
      * 获取试题列表
      */
     private void requestPaperList(String index) {
-        app49.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         FieldSet6 param = new FieldSet6();
-        param.code = app49.gpAccountInfo.basicInfo.accountId;
-        param.name = app49.gpAccountInfo.basicInfo.tradePassword;
+        param.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        param.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         param.value = index;
-        app49.mTradegpNet.sendStockOrder36(param);
+        mobileApp.mTradegpNet.sendStockOrder36(param);
     }
 
     /**
      * 请求试题信息
      */
     private void requestQuestions(String index) {
-        app49.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         FieldSet6 param = new FieldSet6();
-        param.code = app49.gpAccountInfo.basicInfo.accountId;
-        param.name = app49.gpAccountInfo.basicInfo.tradePassword;
+        param.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        param.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         param.value = index;
-        app49.mTradegpNet.sendStockOrder37(param);
+        mobileApp.mTradegpNet.sendStockOrder37(param);
     }
 
     /**
      * 请求试题答案
      */
     private void requestAnswers(String index) {
-        app49.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         FieldSet6 param = new FieldSet6();
-        param.code = app49.gpAccountInfo.basicInfo.accountId;
-        param.name = app49.gpAccountInfo.basicInfo.tradePassword;
+        param.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        param.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         param.value = index;
-        app49.mTradegpNet.sendStockOrder39(param);
+        mobileApp.mTradegpNet.sendStockOrder39(param);
     }
 
     /**
@@ -1024,8 +1024,8 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (app49 != null && app49.mTradegpNet != null) {
-                    app49.mTradegpNet.sendHeartbeat();
+                if (mobileApp != null && mobileApp.mTradegpNet != null) {
+                    mobileApp.mTradegpNet.sendHeartbeat();
                     Log.d(TAG100, "run: " + "开始发送心跳");
                 }
             }
