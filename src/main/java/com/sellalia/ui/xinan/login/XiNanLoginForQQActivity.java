@@ -77,7 +77,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClickListener {
     private static final String LOG_TAG = LoginForQQActivity.class.getSimpleName();
     public SpUtils cacheUtil;
-    protected QlMobileApp app50;
+    protected QlMobileApp mobileApp;
     private TextView titleView;
     private TextView backView;
     private EditText userEdit;
@@ -139,7 +139,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
             }
         }
         setContentView(R.layout.ql_activity_login_qq);
-        app50 = QlMobileApp.getInstance();
+        mobileApp = QlMobileApp.getInstance();
     }
 
     @Override
@@ -159,8 +159,8 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
                     app.qqAccountInfo.basicInfo.authCode = authInput;
                     app.spUtils.putString("ACCOUNT" + account, "");
 
-                    if (app50.mConfigInfo.isQqSdxEnabled()) {
-                        String tzgg = app50.qqAccountInfo.basicInfo.noticeContent;
+                    if (mobileApp.mConfigInfo.isQqSdxEnabled()) {
+                        String tzgg = mobileApp.qqAccountInfo.basicInfo.noticeContent;
                         if (!TextUtils.isEmpty(tzgg)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("dialog_content", tzgg);
@@ -231,11 +231,11 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
     }
 
     private void onLoginSuccess() {
-        String fxgg = app50.qqAccountInfo.basicInfo.riskInfo;
+        String fxgg = mobileApp.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(fxgg)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", fxgg);
-            bundle.putString("dialog_button", app50.qqAccountInfo.basicInfo.riskButtons);
+            bundle.putString("dialog_button", mobileApp.qqAccountInfo.basicInfo.riskButtons);
             SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
@@ -267,7 +267,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
 
     private void showLoginProgress() {
         // 协议
-        String jyp = app50.qqAccountInfo.basicInfo.agreementContent;
+        String jyp = mobileApp.qqAccountInfo.basicInfo.agreementContent;
         Bundle bundle = new Bundle();
         bundle.putString("dialog_content", jyp);
         bundle.putString("dialog_button", "0,确定|1,取消|");
@@ -293,11 +293,11 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
     }
 
     private void enterTrade() {
-        if ("1".equals(app50.qqAccountInfo.basicInfo.needModifyPwd)) {//修改默认密码
+        if ("1".equals(mobileApp.qqAccountInfo.basicInfo.needModifyPwd)) {//修改默认密码
             showModifyPwdDialog();
             return;
         }
-        app50.isTradeLogin = true;
+        mobileApp.isTradeLogin = true;
         onLoginSuccess22();
         saveLoginTime();
         finish();
@@ -762,7 +762,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app50.mTradeqqNet.startHeartbeat();
+                mobileApp.mTradeqqNet.startHeartbeat();
             }
         }).start();
         app.spUtils.putString("account_qq", account);
