@@ -116,7 +116,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
     private DialogUtils errorDialog;
     private boolean addressDialogShowing;
 
-    private QlMobileApp app52;
+    private QlMobileApp mobileApp;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -142,7 +142,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
             }
         }
         setContentView(R.layout.ql_activity_login_gp);
-        this.app52 = QlMobileApp.getInstance();
+        this.mobileApp = QlMobileApp.getInstance();
     }
 
 
@@ -173,8 +173,8 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
                     app.gpAccountInfo.basicInfo.authCode = newPassword;
                     app.spUtils.putString("ACCOUNT" + account, "");
 
-                    if (app52.gpSdxEnable) {
-                        String protocolInfo = app52.gpAccountInfo.basicInfo.accountHint;
+                    if (mobileApp.gpSdxEnable) {
+                        String protocolInfo = mobileApp.gpAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(protocolInfo)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("dialog_content", protocolInfo);
@@ -241,11 +241,11 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
     }
 
     private void showRiskDialog() {
-        String riskInfo = app52.gpAccountInfo.basicInfo.riskInfo;
+        String riskInfo = mobileApp.gpAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", riskInfo);
-            bundle.putString("dialog_button", app52.gpAccountInfo.basicInfo.riskButtons);
+            bundle.putString("dialog_button", mobileApp.gpAccountInfo.basicInfo.riskButtons);
             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
@@ -254,7 +254,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
                     if ("1".equals(buttonItem.value) || "2".equals(buttonItem.value)) {
                         proceedLogin();
                     } else if ("3".equals(buttonItem.value) || "4".equals(buttonItem.value)) {
-                        String s = app52.gpAccountInfo.basicInfo.riskUrl;
+                        String s = mobileApp.gpAccountInfo.basicInfo.riskUrl;
                         if (!TextUtils.isEmpty(s)) {
                             if (!s.toLowerCase().startsWith("http") && !s.toLowerCase().startsWith("https")) {
                                 String url = s.split(",")[1];
@@ -794,7 +794,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app52.mTradegpNet.startHeartbeat();
+                mobileApp.mTradegpNet.startHeartbeat();
                 Log.d(TAG, "run: 开始发送心跳");
             }
         }).start();
