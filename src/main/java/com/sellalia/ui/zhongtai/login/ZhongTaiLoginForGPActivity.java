@@ -135,7 +135,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
     private DialogUtils alertDialog;
     private boolean addressDialogShowing;
     private IniFile tradeCfg = null;
-    private QlMobileApp app55;
+    private QlMobileApp mobileApp;
     private SparseArray<AccountTypeItem> accountTypes = new SparseArray<>();
     private SparseArray<AccountTypeItem> authCodeTypes = new SparseArray<>();
     private List<ServerInfo> questions = new ArrayList<>();
@@ -190,7 +190,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
             }
         }
         setContentView(R.layout.ql_activity_login_gp);
-        app55 = QlMobileApp.getInstance();
+        mobileApp = QlMobileApp.getInstance();
     }
 
     @Override
@@ -389,8 +389,8 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
                     app.gpAccountInfo.basicInfo.tradePassword = password;
                     app.gpAccountInfo.basicInfo.authCode = authCodeValue;
                     app.spUtils.putString("ACCOUNT" + account, "");
-                    if (app55.gpSdxEnable) {
-                        final String msgContent = app55.gpAccountInfo.basicInfo.sdxContent;
+                    if (mobileApp.gpSdxEnable) {
+                        final String msgContent = mobileApp.gpAccountInfo.basicInfo.sdxContent;
                         if (!TextUtils.isEmpty(msgContent)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("dialog_content", msgContent);
@@ -513,13 +513,13 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
     }
 
     private void showRiskInfoDialog() {
-        final String msgContent = app55.gpAccountInfo.basicInfo.riskInfo;
+        final String msgContent = mobileApp.gpAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(msgContent)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", msgContent);
-            bundle.putString("dialog_button", app55.gpAccountInfo.basicInfo.riskButtons);
+            bundle.putString("dialog_button", mobileApp.gpAccountInfo.basicInfo.riskButtons);
             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
-            final String riskType = app55.gpAccountInfo.basicInfo.riskType;
+            final String riskType = mobileApp.gpAccountInfo.basicInfo.riskType;
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
@@ -536,7 +536,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
                         } else if ("1".equals(item.value) || "2".equals(item.value)) {
                             proceedLogin();
                         } else if ("3".equals(item.value) || "4".equals(item.value)) {
-                            String url = app55.gpAccountInfo.basicInfo.mutualUrl;
+                            String url = mobileApp.gpAccountInfo.basicInfo.mutualUrl;
                             if (!TextUtils.isEmpty(url)) {
                                 if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -552,7 +552,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
                             }
                         }
                     }
-                    final String riskFlag = app55.gpAccountInfo.basicInfo.riskFlag;
+                    final String riskFlag = mobileApp.gpAccountInfo.basicInfo.riskFlag;
                     if ("2".equals(riskType)) {
                         if ("0".equals(item.value)) {
                             if ("1".equals(riskFlag)) {
@@ -566,7 +566,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
                                 proceedLogin();
                             }
                         } else if ("3".equals(item.value) || "4".equals(item.value)) {
-                            String url = app55.gpAccountInfo.basicInfo.mutualUrl;
+                            String url = mobileApp.gpAccountInfo.basicInfo.mutualUrl;
                             if (!TextUtils.isEmpty(url)) {
                                 if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -603,48 +603,48 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
      * 提交风险调查答案
      */
     private void sendRiskAnswer(String value) {
-        app55.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         FieldSet6 fs = new FieldSet6();
-        fs.code = app55.gpAccountInfo.basicInfo.accountId;
-        fs.name = app55.gpAccountInfo.basicInfo.tradePassword;  // 交易密码
+        fs.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        fs.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;  // 交易密码
         fs.market = value;
-        app55.mTradegpNet.sendStockOrder(fs);
+        mobileApp.mTradegpNet.sendStockOrder(fs);
     }
 
     /**
      * 取试题信息
      */
     private void requestQuestions(String param) {
-        app55.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         FieldSet6 fs = new FieldSet6();
-        fs.code = app55.gpAccountInfo.basicInfo.accountId;
-        fs.name = app55.gpAccountInfo.basicInfo.tradePassword;  // 交易密码
+        fs.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        fs.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;  // 交易密码
         fs.value = param;
-        app55.mTradegpNet.sendStockOrder36(fs);
+        mobileApp.mTradegpNet.sendStockOrder36(fs);
     }
 
     /**
      * 取答案信息
      */
     private void requestAnswers(String param) {
-        app55.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         FieldSet6 fs = new FieldSet6();
-        fs.code = app55.gpAccountInfo.basicInfo.accountId;
-        fs.name = app55.gpAccountInfo.basicInfo.tradePassword;  // 交易密码
+        fs.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        fs.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;  // 交易密码
         fs.value = param;
-        app55.mTradegpNet.sendStockOrder37(fs);
+        mobileApp.mTradegpNet.sendStockOrder37(fs);
     }
 
     /**
      * 取试卷信息
      */
     private void requestPaper(String param) {
-        app55.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         FieldSet6 fs = new FieldSet6();
-        fs.code = app55.gpAccountInfo.basicInfo.accountId;
-        fs.name = app55.gpAccountInfo.basicInfo.tradePassword;  // 交易密码
+        fs.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        fs.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;  // 交易密码
         fs.value = param;
-        app55.mTradegpNet.sendStockOrder39(fs);
+        mobileApp.mTradegpNet.sendStockOrder39(fs);
     }
 
     private void showModifyPwdDialog() {
