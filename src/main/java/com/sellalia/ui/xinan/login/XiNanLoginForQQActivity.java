@@ -104,7 +104,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
     private String authInput;
     private TextView clearView;
     private List<String> tradeAddrs;
-    private DialogUtils dialog31;
+    private DialogUtils errorDialog;
     private boolean addrDialogShowing;
     public Gson gson = new Gson();
     /**
@@ -211,7 +211,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
                         if (errorMsg.contains("连接交易服务器失败")) {
                             showErrorDialog("连接交易服务器失败!");
                             return;
-                        } else if ((dialog31 == null) || !dialog31.isShowing()) {
+                        } else if ((errorDialog == null) || !errorDialog.isShowing()) {
                             showMessage((String) msg.obj);
                         }
                     }
@@ -1043,20 +1043,20 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
     private void showErrorDialog(String msg) {
         if (addrDialogShowing) return;
         try {
-            if ((dialog31 != null) && dialog31.isShowing()) {
-                dialog31.cancel();
-                dialog31.dismiss();
-                dialog31 = null;
+            if ((errorDialog != null) && errorDialog.isShowing()) {
+                errorDialog.cancel();
+                errorDialog.dismiss();
+                errorDialog = null;
             }
-            dialog31 = new DialogUtils(this, "提示", msg, null, true);
-            dialog31.setonClick(new IClickCallBack() {
+            errorDialog = new DialogUtils(this, "提示", msg, null, true);
+            errorDialog.setonClick(new IClickCallBack() {
                 /**
                  * 确认
                  */
                 @Override
                 public void onClickOk() {
                     showAddressChooser();
-                    dialog31.dismiss();
+                    errorDialog.dismiss();
                 }
 
                 /**
@@ -1064,10 +1064,10 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
                  */
                 @Override
                 public void onClickCancel() {
-                    dialog31.dismiss();
+                    errorDialog.dismiss();
                 }
             });
-            dialog31.show();
+            errorDialog.show();
         } catch (Exception ex) {
             Logger.info(LOG_TAG + "--->DialogShow:" + ex.toString());
         }
