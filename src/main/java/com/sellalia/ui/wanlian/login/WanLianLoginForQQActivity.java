@@ -112,7 +112,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
     private CaptchaGenerator authCodeGenerator = new CaptchaGenerator();
     private SparseArray<AccountTypeOption> accountTypes = new SparseArray<>();
     private SparseArray<AccountTypeOption> authCodeTypes = new SparseArray<>();
-    private DialogUtils dialog28;
+    private DialogUtils errorDialog;
     private boolean addrSelecting;
     private List<ServerInfo> questionList = new ArrayList<>();
     private String protocolIndex;
@@ -665,7 +665,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                         showErrorDialog("连接交易服务器失败!");
                         return;
                     }
-                    if (dialog28 == null || !dialog28.isShowing())
+                    if (errorDialog == null || !errorDialog.isShowing())
                         showMessage((String) msg.obj);
                 }
                 refreshAuthCodeImage();
@@ -1175,27 +1175,27 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
     private void showErrorDialog(String msg) {
         if (addrSelecting) return;//避免重复现实
         try {
-            if (dialog28 != null) {
-                if (dialog28.isShowing()) {
-                    dialog28.cancel();
-                    dialog28.dismiss();
-                    dialog28 = null;
+            if (errorDialog != null) {
+                if (errorDialog.isShowing()) {
+                    errorDialog.cancel();
+                    errorDialog.dismiss();
+                    errorDialog = null;
                 }
             }
-            dialog28 = new DialogUtils(this, "提示", msg, null, true);
-            dialog28.setonClick(new IClickCallBack() {
+            errorDialog = new DialogUtils(this, "提示", msg, null, true);
+            errorDialog.setonClick(new IClickCallBack() {
                 @Override
                 public void onClickOk() {
                     showAddressChooser();
-                    dialog28.dismiss();
+                    errorDialog.dismiss();
                 }
 
                 @Override
                 public void onClickCancel() {
-                    dialog28.dismiss();
+                    errorDialog.dismiss();
                 }
             });
-            dialog28.show();
+            errorDialog.show();
         } catch (Exception e) {
             Logger.warn(TAG + "--->DialogShow:" + e.toString());
         }
