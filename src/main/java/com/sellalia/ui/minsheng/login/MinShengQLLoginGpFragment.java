@@ -155,7 +155,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
                         return;
                     }
                     //没有对话框显示时才提示
-                    if (dialog25 == null || !dialog25.isShowing()) {
+                    if (errorDialog == null || !errorDialog.isShowing()) {
                         showMessage((String) msg.obj);
                     }
                 }
@@ -1218,7 +1218,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
 
     //地址选择对话框是否显示中
     private boolean addrDialogShowing = false;
-    private DialogUtils dialog25;
+    private DialogUtils errorDialog;
 
     /**
      * 连接失败对话框，确定后可选择交易服务器
@@ -1230,25 +1230,25 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
             return;
         }
         try {
-            if (dialog25 != null && dialog25.isShowing()) {
-                dialog25.cancel();
-                dialog25.dismiss();
-                dialog25 = null;
+            if (errorDialog != null && errorDialog.isShowing()) {
+                errorDialog.cancel();
+                errorDialog.dismiss();
+                errorDialog = null;
             }
-            dialog25 = new DialogUtils(context, tips, retStr, null, true);
-            dialog25.setonClick(new IClickCallBack() {
+            errorDialog = new DialogUtils(context, tips, retStr, null, true);
+            errorDialog.setonClick(new IClickCallBack() {
                 @Override
                 public void onClickOk() {
                     showAddressSelectDialog();
-                    dialog25.dismiss();
+                    errorDialog.dismiss();
                 }
 
                 @Override
                 public void onClickCancel() {
-                    dialog25.dismiss();
+                    errorDialog.dismiss();
                 }
             });
-            dialog25.show();
+            errorDialog.show();
         } catch (Exception e) {
             Logger.info(TAG87 + "--->DialogShow:" + e.toString());
         }
