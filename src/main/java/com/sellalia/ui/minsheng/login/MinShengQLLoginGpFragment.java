@@ -442,10 +442,10 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
         checkButton = (Button) rootView.findViewById(R.id.bt_check);//验证方式切换
         //userEdit为输入的时候, 布局就出现清除xx
         userEdit.addTextChangedListener(clearVisibilityWatcher);
-        showLoading2();
+        initListeners();
     }
 
-    protected void showLoading2() {
+    protected void initListeners() {
         backText.setOnClickListener(this);//左上退出
         loginButton.setOnClickListener(this);//登录
         progressLayout.setOnClickListener(this);//Progress settimg

@@ -528,10 +528,10 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
         btn_check= (Button) rootView.findViewById(R.id.bt_check);
 
         et_user.addTextChangedListener(mTextWatcher);
-        showLoading2();
+        initListeners();
     }
 
-    protected void showLoading2() {
+    protected void initListeners() {
         tv_back.setOnClickListener(this);
         btn_login.setOnClickListener(this);
         layout_progress.setOnClickListener(this);

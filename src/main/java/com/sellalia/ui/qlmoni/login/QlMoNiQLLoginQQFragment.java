@@ -454,7 +454,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
         checkButton = (Button)rootView.findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(accountTextWatcher);
-        showLoading2();
+        initListeners();
     }
 
     /** 数据初始化 */
@@ -530,7 +530,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
         }
     }
 
-    protected void showLoading2() {
+    protected void initListeners() {
         loginButton.setOnClickListener(this);
 
         loginQqLayout.setOnClickListener(this);

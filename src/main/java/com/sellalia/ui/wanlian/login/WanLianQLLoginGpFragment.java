@@ -488,10 +488,10 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         btnCheckAuthCode = (Button) rootView.findViewById(R.id.bt_check);
 
         etUser.addTextChangedListener(textWatcher);
-        showLoading2();
+        initListeners();
     }
 
-    protected void showLoading2() {
+    protected void initListeners() {
         tvBack.setOnClickListener(this);
         btnLogin.setOnClickListener(this);
         layoutProgress.setOnClickListener(this);

@@ -493,7 +493,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
         authCheckButton = rootView.findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(accountTextWatcher);
 
-        showLoading2();
+        initListeners();
 
     }
 
@@ -585,7 +585,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
     }
 
     // 设置各控件的点击监听
-    protected void showLoading2() {
+    protected void initListeners() {
         loginButton.setOnClickListener(this);
         loginLayout.setOnClickListener(this);
         userIcon.setOnClickListener(this);

@@ -372,11 +372,11 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
         qlApp.COUNTGP = qlApp.spUtils.getInt("GPACCOUNTVELUE");
         btCheck = rootView.findViewById(R.id.bt_check);
         etUser.addTextChangedListener(accountTextWatcher);
-        showLoading2();
+        initListeners();
 
     }
 
-    protected void showLoading2() {
+    protected void initListeners() {
         tvBack.setOnClickListener(this);
         btnLogin.setOnClickListener(this);
         layoutProgressTime.setOnClickListener(this);

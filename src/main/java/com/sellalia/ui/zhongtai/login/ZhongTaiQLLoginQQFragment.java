@@ -511,7 +511,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
         checkButton = (Button) rootView.findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(accountWatcher);
-        showLoading2();
+        initListeners();
     }
 
     @Override
@@ -589,7 +589,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         }
     }
 
-    protected void showLoading2() {
+    protected void initListeners() {
         loginButton.setOnClickListener(this);
         progressLayout.setOnClickListener(this);
         ivUser.setOnClickListener(this);
