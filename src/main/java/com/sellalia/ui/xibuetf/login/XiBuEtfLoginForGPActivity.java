@@ -211,7 +211,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.gpAccountInfo.basicInfo.authCode = authCode;
                     app.isGpLogin = true;
-                    onLoginSuccess21();
+                    onLoginSuccess();
                     saveLoginTime();
                     saveBusinessCode();
                     finish();
@@ -392,7 +392,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
             showModifyPwdDialog();
         }else {
             app.isGpLogin = true;
-            onLoginSuccess21();
+            onLoginSuccess();
         }
     }
 
@@ -975,7 +975,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
         public int authCode;
     }
 
-    private void onLoginSuccess21() {
+    private void onLoginSuccess() {
         if (fromPage == 18 && !TextUtils.equals(app.qqAccountInfo.basicInfo.branchCode, app.gpAccountInfo.basicInfo.branchCode)) {
             app.isGpLogin = false;
             showToast("期权与股票账户不一致");
