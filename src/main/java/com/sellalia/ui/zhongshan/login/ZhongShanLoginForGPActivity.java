@@ -198,7 +198,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.gpAccountInfo.basicInfo.authCode = newPassword;
                     app.isGpLogin = true;
-                    onLoginSuccess23();
+                    onLoginSuccess();
                     saveLoginTime();
                     saveBusinessCode(); // 保存营业部序号
                     finish();
@@ -295,7 +295,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
             showModifyPwdDialog();
         } else {
             app.isGpLogin = true;
-            onLoginSuccess23();
+            onLoginSuccess();
         }
     }
 
@@ -784,7 +784,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
     /**
      * 登录成功后操作
      */
-    private void onLoginSuccess23() {
+    private void onLoginSuccess() {
         Logger.debug(TAG, "fromWhere:" + fromWhichPage);
         app.spUtils.putString("account_gp", account);
         app.isGpLogin = true;
