@@ -184,7 +184,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.qqAccountInfo.basicInfo.authCode = authInput;
                     app.isTradeLogin = true;
-                    onLoginSuccess22();
+                    finishLogin();
                     saveLoginTime();
                     finish();
                 }
@@ -298,7 +298,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
             return;
         }
         mobileApp.isTradeLogin = true;
-        onLoginSuccess22();
+        finishLogin();
         saveLoginTime();
         finish();
     }
@@ -758,7 +758,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
     }
 
 
-    private void onLoginSuccess22() {
+    private void finishLogin() {
         new Thread(new Runnable() {
             @Override
             public void run() {
