@@ -143,7 +143,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
         }
     };
 
-    public SpUtils loadingDialog2;
+    public SpUtils accountStore;
 
     private TextView tv_minute;
     private LinearLayout layout_progress;
@@ -521,7 +521,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
         //用户名--->一键清除
         tv_clear = (TextView) rootView.findViewById(R.id.tv_clear);
 
-        loadingDialog2 = SpUtils.getInstance(getActivity());
+        accountStore = SpUtils.getInstance(getActivity());
 
         app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
 
@@ -1019,9 +1019,9 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
     private void saveAccountCredentials() {
         // 删除已保存的同名账号
         for (int i = 0; i < app.COUNTGP + 1; i++) {
-            if (AccountStore.load(gson, loadingDialog2, "GP_Account" + i) != null
-                    && TextUtils.equals(AccountStore.load(gson, loadingDialog2, "GP_Account" + i).name, account)) {
-                AccountStore.remove(loadingDialog2, "GP_Account" + i);
+            if (AccountStore.load(gson, accountStore, "GP_Account" + i) != null
+                    && TextUtils.equals(AccountStore.load(gson, accountStore, "GP_Account" + i).name, account)) {
+                AccountStore.remove(accountStore, "GP_Account" + i);
                 break;
             }
         }
@@ -1046,7 +1046,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
             item.name = shareName;
             info.items.add(item);
         }
-        AccountStore.save(info, gson, loadingDialog2, "GP_Account" + app.COUNTGP);
+        AccountStore.save(info, gson, accountStore, "GP_Account" + app.COUNTGP);
     }
 
     /**
