@@ -990,7 +990,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
         iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String addrList = iniFile.getString("addr_list", "add", "");
         Logger.debug(LOG_TAG, "addrList=" + addrList);
-        int count = countSubstring((String) addrList, "|");
+        int count = countSubstring(addrList, "|");
         String naddr;
         for (int i = 1; i <= count; i = i + 1) {
             naddr = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
@@ -1102,7 +1102,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
             public void onItemConfirmed(String choice, int which) {
                 List selected = new ArrayList();
                 selected.add(addrs.get(which));
-                Logger.debug("address==选择==>" + (String) selected.get(0));
+                Logger.debug("address==选择==>" + selected.get(0));
                 connectTradeServer(selected);
                 addrDialogShowing = false;
             }
