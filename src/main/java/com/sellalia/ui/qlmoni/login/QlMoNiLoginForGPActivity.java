@@ -536,9 +536,9 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
                 spaType = authTypes.get(0).code;
             }
             if (authTypes.size() != 1) {
-                for (int i2 = 0; i2 < authTypes.size(); i2++) {
-                    if (authTypes.get(i2).code == spaType) {
-                        checkButton.setText(authTypes.get(i2).label);
+                for (int i = 0; i < authTypes.size(); i++) {
+                    if (authTypes.get(i).code == spaType) {
+                        checkButton.setText(authTypes.get(i).label);
                         break;
                     }
                 }
@@ -587,12 +587,12 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
         String[] typeArray = typeStrings.split("\\|");
         accountTypes.clear();
         if (typeArray.length > 0) {
-            for (int i2 = 0; i2 < typeArray.length; i2++) {
+            for (int i = 0; i < typeArray.length; i++) {
                 AccountTypeItem item = new AccountTypeItem();
-                item.label = QuoteUtils.getField(typeArray[i2], 1, ',');
-                item.code = QuoteUtils.getIntField(typeArray[i2], 2, ',');
-                item.authFlag = QuoteUtils.getIntField(typeArray[i2], 3, ',');
-                accountTypes.put(i2, item);
+                item.label = QuoteUtils.getField(typeArray[i], 1, ',');
+                item.code = QuoteUtils.getIntField(typeArray[i], 2, ',');
+                item.authFlag = QuoteUtils.getIntField(typeArray[i], 3, ',');
+                accountTypes.put(i, item);
             }
         }
         int spType = app.spUtils.getInt("account_type_gp", -1);
@@ -609,12 +609,12 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
         String[] codeArray = codeStrings.split("\\|");
         authTypes.clear();
         if (typeArray.length > 0) {
-            for (int i2 = 0; i2 < codeArray.length; i2++) {
+            for (int i = 0; i < codeArray.length; i++) {
                 AccountTypeItem item = new AccountTypeItem();
-                item.label = QuoteUtils.getField(codeArray[i2], 1, ',');
-                item.code = QuoteUtils.getIntField(codeArray[i2], 3, ',');
-                item.authFlag = QuoteUtils.getIntField(codeArray[i2], 2, ',');
-                authTypes.put(i2, item);
+                item.label = QuoteUtils.getField(codeArray[i], 1, ',');
+                item.code = QuoteUtils.getIntField(codeArray[i], 3, ',');
+                item.authFlag = QuoteUtils.getIntField(codeArray[i], 2, ',');
+                authTypes.put(i, item);
             }
         }
 
