@@ -194,15 +194,15 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
                 break;
             case 102:
                 if (msg.obj instanceof String) {
-                    String msg2 = (String) msg.obj;
-                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && msg2.contains("您的账户已做过机器绑定")) {
+                    String errorMsg = (String) msg.obj;
+                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && errorMsg.contains("您的账户已做过机器绑定")) {
                         Logger.info("您的账户已做过机器绑定");
                         authCodeType = 1;
                         login(account, password, accountType);
                         return;
                     }
                     dismissLoading();
-                    if (msg2.contains("连接交易服务器失败")) {
+                    if (errorMsg.contains("连接交易服务器失败")) {
                         showErrorDialog("连接交易服务器失败!");
                         return;
                     }
