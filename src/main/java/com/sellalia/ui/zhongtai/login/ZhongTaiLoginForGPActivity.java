@@ -452,12 +452,12 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
                     String title = table.getString(693);
                     try {
                         Intent intent = new Intent(this, RiskCheckActivity.class);
-                        Bundle bundle1 = new Bundle();
-                        bundle1.putString("paper_title", title);
-                        bundle1.putString("protical_index", protocolIndex);
-                        bundle1.putInt("from_where", 2);
-                        bundle1.putSerializable("paper_item", (Serializable) questions);
-                        intent.putExtras(bundle1);
+                        Bundle bundle = new Bundle();
+                        bundle.putString("paper_title", title);
+                        bundle.putString("protical_index", protocolIndex);
+                        bundle.putInt("from_where", 2);
+                        bundle.putSerializable("paper_item", (Serializable) questions);
+                        intent.putExtras(bundle);
                         startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -937,9 +937,9 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
         } else if (fromWhichPage == 9) {
             setResult(RESULT_OK);
         } else if (fromWhichPage == 14) {
-            Intent intent11 = new Intent(this, TradeActivity.class);
-            intent11.putExtra("trade_index", 1);
-            startActivity(intent11);
+            Intent intent = new Intent(this, TradeActivity.class);
+            intent.putExtra("trade_index", 1);
+            startActivity(intent);
         } else if (fromWhichPage == 18) {
             if (!TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
                 showToast("期权与股票账户不一致");
@@ -1092,14 +1092,14 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
         loadAccountTypes();
     }
 
-    private int countSubstring(String str1, String str2) {
+    private int countSubstring(String str, String substring) {
         int counter = 0;// 这里使用自定义的计数器
         int fromIndex = -2;// 初始位置这里设成负数，是为了下面fromIndex兼容第一次查找
         while (fromIndex != -1) {// indexOf() 在查不到的时候会返回 -1
             if (fromIndex == -2)// 使用循环时，第一次循环则把这个负数数字改成‘没找到’
                 fromIndex = -1;
             fromIndex += 1;// 计算开始位置，每次循环都往后挪一位
-            fromIndex = str1.indexOf(str2, fromIndex);// 获取子串位置
+            fromIndex = str.indexOf(substring, fromIndex);// 获取子串位置
             if (fromIndex != -1)// 如果存在指定的子串
                 counter++;// 计数器自增
         }
@@ -1348,19 +1348,19 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
         List<String> yybList = new ArrayList<>();
 
         for (int i = 0; i < nYybCount; i++) {
-            String szSection2 = "dep" + (i + 1);
-            String szSection1 = "trade_zhongtai";
-            String strTemp = iniFile.getString(szSection1, szSection2, "");
+            String key = "dep" + (i + 1);
+            String section = "trade_zhongtai";
+            String strTemp = iniFile.getString(section, key, "");
 
-            String strTemp1 = "";
-            String strTemp2 = "";
+            String name = "";
+            String code = "";
             int nTempValue;
 
             if (strTemp.length() > 0) {
-                strTemp1 = QuoteUtils.getField(strTemp, 1, ',');
+                name = QuoteUtils.getField(strTemp, 1, ',');
                 nTempValue = QuoteUtils.getIntField(strTemp, 3, ',');
-                strTemp2 = "" + nTempValue;
-                yybList.add(strTemp1 + "," + strTemp2);
+                code = "" + nTempValue;
+                yybList.add(name + "," + code);
             }
         }
         yybOptions = yybList.toArray(new String[0]);
