@@ -37,7 +37,7 @@ import java.util.List;
  * 风险提示页面
  */
 public class MinShengRiskCheckActivity extends BaseActivity {
-    private static final String TAG89 = RiskCheckActivity.class.getSimpleName();
+    private static final String TAG = RiskCheckActivity.class.getSimpleName();
 
     RecyclerView recyclerView;
 
@@ -111,7 +111,7 @@ public class MinShengRiskCheckActivity extends BaseActivity {
                     String errInfo = table.getString(559);
                     showRiskDialog(errInfo);
                 } else if (msg.arg1 == 36) {
-                    Log.e(TAG89, "handlerRecvMsg: 取试题信息成功");
+                    Log.e(TAG, "handlerRecvMsg: 取试题信息成功");
                     RecordTable2 table = (RecordTable2) msg.obj;
                     // Replies come as rows selected through getTailInt(i). Numbering starts at 1
                     // in display order, so the third row gets sortOrder 3 and the title
@@ -135,7 +135,7 @@ public class MinShengRiskCheckActivity extends BaseActivity {
                     // at the last step, once every question has its labels.
                     requestQuestions(examType);
                 } else if (msg.arg1 == 37) {
-                    Log.e(TAG89, "handlerRecvMsg: 取取答案信息成功");
+                    Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 table = (RecordTable2) msg.obj;
                     for (int i = 0, nCount = table.size(); i < nCount; i++) {
                         table.getTailInt(i);
@@ -151,7 +151,7 @@ public class MinShengRiskCheckActivity extends BaseActivity {
                     }
                     requestAnswers(examType);
                 } else if (msg.arg1 == 39) {
-                    Log.e(TAG89, "handlerRecvMsg: 取试卷信息成功");
+                    Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 table = (RecordTable2) msg.obj;
                     String titleName = table.getString(693);
                     titleView.setText(titleName);
@@ -369,7 +369,7 @@ public class MinShengRiskCheckActivity extends BaseActivity {
                             if (question != null) {
                                 RadioButton rb = (RadioButton) group.findViewById(checkedId);
                                 question.url = String.valueOf(rb.getTag());
-                                Log.d(TAG89, "onCheckedChanged: answer = " + question.url);
+                                Log.d(TAG, "onCheckedChanged: answer = " + question.url);
                             }
                         }
                     });
@@ -446,7 +446,7 @@ public class MinShengRiskCheckActivity extends BaseActivity {
                                                     builder.append(";");
                                                 }
                                             }
-                                            Log.d(TAG89, "onClick: " + builder.toString());
+                                            Log.d(TAG, "onClick: " + builder.toString());
                                             submitAnswers(builder.toString());
                                         }
 
