@@ -76,7 +76,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnClickListener {
 
-    private static final String TAG87 = "MinShengQLLoginGpFragment";
+    private static final String TAG = "MinShengQLLoginGpFragment";
     private TextView titleText, backText, accountTypeText, yybText;
     private TextView clearButton, progressMinuteText, brokerNameText;
     private EditText userEdit, pwdEdit, authCodeEdit;
@@ -256,7 +256,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
                                     String reStr = url;
                                     protocolIndex = reStr.split(",")[1];
                                     protocolIndex = protocolIndex.substring(0, 1);
-                                    Log.d(TAG87, "mutualInfoClick: " + protocolIndex);
+                                    Log.d(TAG, "mutualInfoClick: " + protocolIndex);
                                     try {
                                         Intent intent = new Intent(getActivity(), RiskCheckActivity.class);
                                         Bundle bundles = new Bundle();
@@ -303,7 +303,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
                                     String reStr = url;
                                     protocolIndex = reStr.split(",")[1];
                                     protocolIndex = protocolIndex.substring(0, 1);
-                                    Log.d(TAG87, "mutualInfoClick: " + protocolIndex);
+                                    Log.d(TAG, "mutualInfoClick: " + protocolIndex);
                                     try {
                                         Intent intent = new Intent(getActivity(), RiskCheckActivity.class);
                                         Bundle bundles = new Bundle();
@@ -703,13 +703,13 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
             //判断是否已获取读取手机状态的权限
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
-                Logger.debug(TAG87, "READ_PHONE_STATE Permission Denied");
+                Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
                 //没有申请该Permission还要继续申请
                 requestPermissions(
                         new String[]{Manifest.permission.READ_PHONE_STATE},
                         122);
             } else {
-                Logger.debug(TAG87, "READ_PHONE_STATE Permission 已授权");
+                Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
                 //根据权限获取手机的IMEI--唯一ID----手机IMSI
                 qlApp.IMEI = DeviceUtils.getImei(getActivity());//获取手机编号
                 qlApp.IMSI = DeviceUtils.getImsi(getActivity());
@@ -830,7 +830,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
         }
         //每次重新设置handler
         qlApp.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG87, "是否断开连接：" + qlApp.mTradegpNet.isNetConnected());
+        Logger.debug(TAG, "是否断开连接：" + qlApp.mTradegpNet.isNetConnected());
         if (!qlApp.mTradegpNet.isNetConnected())  // 是否已经连接
         {
             qlApp.mTradegpNet.connectDefault();
@@ -899,7 +899,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
                     return;
                 }
                 app.mTradegpNet.startHeartbeat();//发送心跳
-                Log.d(TAG87, "run: 开始发送心跳");
+                Log.d(TAG, "run: 开始发送心跳");
             }
         }).start();
         //发送登录事件
@@ -1139,7 +1139,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
         qlApp.mBrokersInfo = item;
         String brokerIcon10 = "appicon_" + item.code;//获取图标
         int IconId = getResources().getIdentifier(brokerIcon10, "mipmap", context.getPackageName());//获取图标
-        Logger.debug(TAG87, "imgId:" + IconId);
+        Logger.debug(TAG, "imgId:" + IconId);
         if (IconId == 0) {
             IconId = R.mipmap.login_icon;
         }
@@ -1148,7 +1148,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
         Set<String> addrList = new HashSet<>();
         String serverAddrList = qlApp.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
-            Logger.debug(TAG87, "serverAddrList=" + serverAddrList);
+            Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int l1 = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= l1; i++) {
                 String serveraddr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
@@ -1156,7 +1156,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
                     break;
                 } else {
                     if (serveraddr.contains(item.name) && !serveraddr.contains("期权")) {
-                        Logger.debug(TAG87, "serveraddr:" + serveraddr);
+                        Logger.debug(TAG, "serveraddr:" + serveraddr);
                         String hexPort = serveraddr.split("\\|")[0];
                         addrList.add(hexPort);
                     }
@@ -1167,7 +1167,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
         IniFile brokerCfg = new IniFile();
         brokerCfg.parse(brokerCfg.readText(context, "brokers.cfg"));
         String addrListStr = brokerCfg.getString("addr_list", "add", "");
-        Logger.debug(TAG87, "addrList=" + addrListStr);
+        Logger.debug(TAG, "addrList=" + addrListStr);
         int l2 = countOccurrences(addrListStr, "|");
         for (int i = 1; i <= l2; i++) {
             String addr = QuoteUtils.getKeyValue(addrListStr, "addr" + i, '=', ',');
@@ -1175,7 +1175,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
                 break;
             } else {
                 if (addr.contains(item.name) && !addr.contains("期权")) {
-                    Logger.debug(TAG87, "localaddr:" + addr);
+                    Logger.debug(TAG, "localaddr:" + addr);
                     String hexPort = addr.split("\\|")[0];
                     addrList.add(hexPort);
                 }
@@ -1185,13 +1185,13 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
         List<String> TheaddrList = new ArrayList<>();
         TheaddrList.addAll(addrList);
         for (String retAddr : TheaddrList) {
-            Logger.debug(TAG87, "Final addr--->" + retAddr);
+            Logger.debug(TAG, "Final addr--->" + retAddr);
         }
         // 地址项
         qlApp.spUtils.putList(TheaddrList, "addr_trade_gp");
         this.addrList = filterAddresses(TheaddrList, qlApp.spUtils.getString("select_addr_trade_gp"));
         //更新配置文件
-        Logger.debug(TAG87, "读取配置文件:trade_server" + item.code + ".ini");
+        Logger.debug(TAG, "读取配置文件:trade_server" + item.code + ".ini");
         qlApp.resetConfigurationFile();
         tradeCfg = qlApp.getTradeCfg();
         loadAccountConfig();
@@ -1250,7 +1250,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
             });
             errorDialog.show();
         } catch (Exception e) {
-            Logger.info(TAG87 + "--->DialogShow:" + e.toString());
+            Logger.info(TAG + "--->DialogShow:" + e.toString());
         }
     }
 
