@@ -71,7 +71,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnClickListener {
 
-    private static final String TAG88 = "MinShengQLLoginQQFragment";
+    private static final String TAG = "MinShengQLLoginQQFragment";
 
     private TextView brokerText;
     private ImageView brokerIcon;
@@ -328,7 +328,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
                                         startActivity(client);
                                     } else {
                                         riskProtocolIndex  = infoUrl.split(",")[1].substring(0,1);
-                                        Log.d(TAG88,"mutualInfoClick: "+riskProtocolIndex);
+                                        Log.d(TAG,"mutualInfoClick: "+riskProtocolIndex);
 
                                         try {
                                             Intent intent = new Intent(getActivity(), RiskCheckActivity.class);
@@ -379,7 +379,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
                                     startActivity(client);
                                 } else {
                                     riskProtocolIndex  = infoUrl.split(",")[1].substring(0,1);
-                                    Log.d(TAG88,"mutualInfoClick: "+riskProtocolIndex);
+                                    Log.d(TAG,"mutualInfoClick: "+riskProtocolIndex);
 
                                     try {
                                         Intent intent = new Intent(getActivity(), RiskCheckActivity.class);
@@ -502,8 +502,8 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
         String authMode = tradeCfg.getString("login", "安全方式", "");
         app.fileVersion = tradeCfg.getString("base", "ver", "");
 
-        Logger.debug(TAG88, "账号类型:" + accountValue);
-        Logger.debug(TAG88, "安全方式:" + authMode);
+        Logger.debug(TAG, "账号类型:" + accountValue);
+        Logger.debug(TAG, "安全方式:" + authMode);
 
         String[] accountValueArr = accountValue.split("\\|");
         accountTypes.clear();
@@ -676,10 +676,10 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
                     return;
                 }
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                    Logger.debug(TAG88, "READ_PHONE_STATE Permission Denied");
+                    Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
                     requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                 } else {
-                    Logger.debug(TAG88, "READ_PHONE_STATE Permission 已授权");
+                    Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
                     // 获得读取手机文件的权限
                     app.IMEI = DeviceUtils.getImei(getActivity());
                     app.IMSI = DeviceUtils.getImsi(getActivity());
@@ -714,7 +714,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
                 refreshCaptcha();
                 break;
             case R.id.iv_accType:
-                Logger.debug(TAG88, "点击选择账号类型" + accountTypes.size());
+                Logger.debug(TAG, "点击选择账号类型" + accountTypes.size());
                 if (accountTypes.size() <= 1) {
                     return;
                 }
@@ -838,7 +838,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
         }
         // 处理连接
         app.mTradeqqNet.setHandler(handler);
-        Logger.debug(TAG88, "是否断开连接：" + app.mTradeqqNet.isConnected());
+        Logger.debug(TAG, "是否断开连接：" + app.mTradeqqNet.isConnected());
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
@@ -862,7 +862,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
     }
 
     private void sendLoginInfo(String loginName, String password, int kind, String deviceId) {
-        Logger.debug(TAG88, "IMEI:" + app.IMEI);
+        Logger.debug(TAG, "IMEI:" + app.IMEI);
         app.mTradeqqNet.setHandler(handler);
         // 登录验证
         LoginRequest item = new LoginRequest();
@@ -909,7 +909,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
                 if(app!=null){
                     if(app.mTradeqqNet !=null){
                         app.mTradeqqNet.startHeartbeat();
-                        android.util.Log.d(TAG88,"run: 开始发送心跳");
+                        android.util.Log.d(TAG,"run: 开始发送心跳");
                     }
                 }
             }
@@ -1036,7 +1036,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
         String imageId = "appicon_" + info.code;
 
         int drawableId = this.getResources().getIdentifier(imageId, "mipmap", context.getPackageName());
-        Logger.debug(TAG88, "imgId:" + drawableId);
+        Logger.debug(TAG, "imgId:" + drawableId);
         if (drawableId == 0) {
             drawableId = R.mipmap.login_icon;
         }
@@ -1045,7 +1045,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
         Set<String> serverAddrs = new HashSet<String>();
         String serverAddrList = app.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
-            Logger.debug(TAG88, "serverAddrList=" + serverAddrList);
+            Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int count = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= count; i++) {
                 String serverAddr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
@@ -1055,7 +1055,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
                 }
 
                 if (serverAddr.contains(info.name) && !serverAddr.contains("股票")) {
-                    Logger.debug(TAG88, "serveraddr:" + serverAddr);
+                    Logger.debug(TAG, "serveraddr:" + serverAddr);
                     serverAddrs.add(serverAddr.split("\\|")[0]);
                 }
             }
@@ -1065,7 +1065,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
         iniFile.parse(tmpFilePath);
         String addrList = iniFile.getString("addr_list", "add", "");
 
-        Logger.debug(TAG88, "addrList=" + addrList);
+        Logger.debug(TAG, "addrList=" + addrList);
 
         int count = countOccurrences(addrList, "|");
 
@@ -1075,7 +1075,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
                 break;
             }
             if (serverAddr.contains(info.name) && !serverAddr.contains("股票")) {
-                Logger.debug(TAG88, "localaddr:" + serverAddr);
+                Logger.debug(TAG, "localaddr:" + serverAddr);
                 serverAddrs.add(serverAddr.split("\\|")[0]);
             }
         }
@@ -1084,7 +1084,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
         list.addAll(serverAddrs);
 
         for (String add : list) {
-            Logger.debug(TAG88, "Final addr--->" + add);
+            Logger.debug(TAG, "Final addr--->" + add);
         }
 
         app.spUtils.putList(list, "addr_trade_qq");
@@ -1139,7 +1139,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
             });
             errorDialog.show();
         } catch (Exception e) {
-            Logger.debug(TAG88 + "--->DialogShow:" + e.toString());
+            Logger.debug(TAG + "--->DialogShow:" + e.toString());
         }
     }
 
