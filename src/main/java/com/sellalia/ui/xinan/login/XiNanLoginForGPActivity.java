@@ -87,7 +87,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClickListener {
 
-    private static final String TAG100 = LoginForGPActivity.class.getSimpleName();
+    private static final String TAG = LoginForGPActivity.class.getSimpleName();
     private static String[] depAccounts = null;
     public SpUtils accountCache;
     LoginSeekBarPopup timePopup;
@@ -457,11 +457,11 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
             // 动态获取获取手机信息权限
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
-                Logger.debug(TAG100, "READ_PHONE_STATE Permission Denied");
+                Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
                 ActivityCompat
                         .requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
-                Logger.debug(TAG100, "READ_PHONE_STATE Permission 已授权");
+                Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
 
                 app.IMEI = DeviceUtils.getImei(activity);
                 app.IMSI = DeviceUtils.getImsi(activity);
@@ -592,7 +592,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
             return;
         }
         app.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG100, "是否断开连接：" + app.mTradegpNet.isNetConnected());
+        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isNetConnected());
         if (!app.mTradegpNet.isNetConnected()) {
             app.mTradegpNet.connectDefault(); //连接交易服务器
         } else {
@@ -705,7 +705,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
                     saveBusinessCode();
                     finish();
                 } else if (msg.arg1 == 36) {
-                    Log.e(TAG100, "handlerRecvMsg: 取试题信息成功");
+                    Log.e(TAG, "handlerRecvMsg: 取试题信息成功");
                     RecordTable2 table2 = (RecordTable2) msg.obj;
                     paperItems.clear();
                     int nCount = table2.size();
@@ -721,7 +721,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
                     }
                     requestQuestions(protocolIndex);
                 } else if (msg.arg1 == 37) {
-                    Log.e(TAG100, "handlerRecvMsg: 取取答案信息成功");
+                    Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 table2 = (RecordTable2) msg.obj;
                     int nCount = table2.size();
                     for (int i = 0; i < nCount; ++i) {
@@ -734,7 +734,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
                     }
                     requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 39) {
-                    Log.e(TAG100, "handlerRecvMsg: 取试卷信息成功");
+                    Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 table2 = (RecordTable2) msg.obj;
                     String paperTitle = table2.getString(693);
                     try {
@@ -844,7 +844,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
                                     startActivity(intent);
                                 } else {
                                     protocolIndex = extraUrl.split(",")[1].substring(0,1);
-                                    Log.d(TAG100, "mutualInfoClick: " + protocolIndex);
+                                    Log.d(TAG, "mutualInfoClick: " + protocolIndex);
                                     requestPaperList(protocolIndex);
                                 }
                             }
@@ -877,7 +877,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
                                     startActivity(intent);
                                 } else {
                                     protocolIndex = extraUrl.split(",")[1].substring(0,1);
-                                    Log.d(TAG100, "mutualInfoClick: " + protocolIndex);
+                                    Log.d(TAG, "mutualInfoClick: " + protocolIndex);
                                     requestPaperList(protocolIndex);
                                 }
                             }
@@ -1015,7 +1015,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
     }
 
     private void doLogin() {
-        Logger.debug(TAG100, "fromWhere:" + fromWhichPage);
+        Logger.debug(TAG, "fromWhere:" + fromWhichPage);
         // 保存账号
         app.isGpLogin = true;
         app.spUtils.putString("account_gp", account);
@@ -1026,7 +1026,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
             public void run() {
                 if (mobileApp != null && mobileApp.mTradegpNet != null) {
                     mobileApp.mTradegpNet.sendHeartbeat();
-                    Log.d(TAG100, "run: " + "开始发送心跳");
+                    Log.d(TAG, "run: " + "开始发送心跳");
                 }
             }
         }).start();
@@ -1288,13 +1288,13 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         app.mBrokersInfo = broker;
         String picName = "appicon_" + broker.code;
         int imgId = getResources().getIdentifier(picName, "mipmap", context.getPackageName());
-        Logger.debug(TAG100, "imgId:" + imgId);
+        Logger.debug(TAG, "imgId:" + imgId);
         brokerIcon.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);
 
         HashSet<String> ipSet = new HashSet<>();
         String trade_gp = app.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(trade_gp)) {
-            Logger.debug(TAG100, "serverAddrList=" + trade_gp);
+            Logger.debug(TAG, "serverAddrList=" + trade_gp);
             int nItemCount = countOccurrences(trade_gp, "|");
             for (int i = 1; i <= nItemCount; ++i) {
                 String strBaseKey = "addr" + i;
@@ -1302,7 +1302,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
                 if (TextUtils.isEmpty(strServItem)) break;
 
                 if (strServItem.contains(broker.name) && !strServItem.contains("期权")) {
-                    Logger.debug(TAG100, "serveraddr:" + strServItem);
+                    Logger.debug(TAG, "serveraddr:" + strServItem);
                     ipSet.add(strServItem.split("\\|")[0]);
                 }
             }
@@ -1311,7 +1311,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         IniFile cacheIniFile = new IniFile();
         cacheIniFile.parse(cacheIniFile.readText(context, "brokers.cfg"));
         String cached_gp = cacheIniFile.getString("addr_list", "add", "");
-        Logger.debug(TAG100, "addrList=" + cached_gp);
+        Logger.debug(TAG, "addrList=" + cached_gp);
         int cachedCount = countOccurrences(cached_gp, "|");
         for (int i = 1; i <= cachedCount; ++i) {
             String baseKey = "addr" + i;
@@ -1319,7 +1319,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
             if (TextUtils.isEmpty(item)) break;
 
             if (item.contains(broker.name) && !item.contains("期权")) {
-                Logger.debug(TAG100, "localaddr:" + item);
+                Logger.debug(TAG, "localaddr:" + item);
                 ipSet.add(item.split("\\|")[0]);
             }
         }
@@ -1328,11 +1328,11 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         list.addAll(ipSet);
 
         for (String ip : list) {
-            Logger.debug(TAG100, "Final addr--->" + ip);
+            Logger.debug(TAG, "Final addr--->" + ip);
         }
         app.spUtils.putList(list, "addr_trade_gp");
         gpAddrList = filterAddrs(list, app.spUtils.getString("select_addr_trade_gp"));
-        Logger.debug(TAG100, "读取配置文件:" + "trade_server" + broker.code + ".ini");
+        Logger.debug(TAG, "读取配置文件:" + "trade_server" + broker.code + ".ini");
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
 
@@ -1377,7 +1377,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
             });
             dialogUtils.show();
         } catch (Exception e) {
-            Logger.info(TAG100 + "--->DialogShow:" + e.toString());
+            Logger.info(TAG + "--->DialogShow:" + e.toString());
         }
     }
 
