@@ -78,7 +78,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnClickListener {
     public SpUtils contextHelper;
-    private static final String TAG112 = QLLoginQQFragment.class.getSimpleName();
+    private static final String TAG = QLLoginQQFragment.class.getSimpleName();
     private EditText accountEdit;//账号
     private EditText pwdEdit;//密码
     private TextView accountTypeView;//选择账号类型
@@ -204,7 +204,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
                     saveLoginTime();
                     getActivity().finish();
                 } else if (msg.arg1 == 36) {//取试题信息成功
-                    Logger.verbose(TAG112, "handlerRecvMsg: 取试题信息成功");
+                    Logger.verbose(TAG, "handlerRecvMsg: 取试题信息成功");
                     RecordTable2 title = (RecordTable2) msg.obj;
                     paperItems.clear();
                     int count = title.size();
@@ -220,7 +220,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
                     }
                     requestQuestions(protocolIndex);
                 } else if (msg.arg1 == 37) {//取答案信息成功
-                    Logger.verbose(TAG112, "handlerRecvMsg: 取取答案信息成功");
+                    Logger.verbose(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 answers = (RecordTable2) msg.obj;
                     int count = answers.size();
                     for (int i = 0; i < count; i++) {
@@ -233,7 +233,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
                     }
                     requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 39) {//取试卷信息成功
-                    Logger.verbose(TAG112, "handlerRecvMsg: 取试卷信息成功");
+                    Logger.verbose(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 paper = (RecordTable2) msg.obj;
                     String paperTitle = paper.getString(693);
                     try {
@@ -329,7 +329,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
                                 } else {
                                     String[] split = otherInfo.split(",");
                                     protocolIndex = split[1].substring(0, 1);
-                                    Logger.info(TAG112, "mutualInfoClick: " + protocolIndex);
+                                    Logger.info(TAG, "mutualInfoClick: " + protocolIndex);
                                     requestMutualInfo(protocolIndex);
                                 }
                             }
@@ -362,7 +362,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
                                 } else {
                                     String[] split = otherInfo.split(",");
                                     protocolIndex = split[1].substring(0, 1);
-                                    Logger.info(TAG112, "mutualInfoClick: " + protocolIndex);
+                                    Logger.info(TAG, "mutualInfoClick: " + protocolIndex);
                                     requestMutualInfo(protocolIndex);
                                 }
                             }
@@ -637,11 +637,11 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
             }
 
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                Logger.debug(TAG112, "READ_PHONE_STATE Permission Denied");
+                Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
                 //申请READ_PHONE_STATE权限
                 requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
-                Logger.debug(TAG112, "READ_PHONE_STATE Permission 已授权");
+                Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
                 //获取IMEI,IMSI
                 app.IMEI = DeviceUtils.getImei(getActivity());
                 app.IMSI = DeviceUtils.getImsi(getActivity());
@@ -671,7 +671,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         } else if (id == R.id.iv_authCode) {
             refreshAuthCode();
         } else if (id == R.id.iv_accType) {
-            Logger.debug(TAG112, "点击选择账号类型" + accountTypes.size());
+            Logger.debug(TAG, "点击选择账号类型" + accountTypes.size());
             if (accountTypes.size() <= 1)
                 return;
             showAccountTypeDialog(accountTypes);
@@ -717,8 +717,8 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         String codes = tradeCfg.getString("login", "安全方式", "");
         app.fileVersion = tradeCfg.getString("base", "ver", "");
 
-        Logger.debug(TAG112, "账号类型:" + types);
-        Logger.debug(TAG112, "安全方式:" + codes);
+        Logger.debug(TAG, "账号类型:" + types);
+        Logger.debug(TAG, "安全方式:" + codes);
 
         String[] arrs = types.split("\\|");
         accountTypes.clear();
@@ -837,7 +837,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
             return;
         }
         app.mTradeqqNet.setHandler(handler);
-        Logger.debug(TAG112, "是否断开连接：" + app.mTradeqqNet.isConnected());
+        Logger.debug(TAG, "是否断开连接：" + app.mTradeqqNet.isConnected());
         if (!app.mTradeqqNet.isConnected())
             app.mTradeqqNet.connect();
         else
@@ -868,7 +868,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
      * @param deviceId    设备标识
      */
     private void doLogin(String account, String pwd, int accountType, String deviceId) {
-        Logger.debug(TAG112, "IMEI:" + app.IMEI);
+        Logger.debug(TAG, "IMEI:" + app.IMEI);
         app.mTradeqqNet.setHandler(handler);
         LoginRequest loginReq = new LoginRequest();
 
@@ -1083,14 +1083,14 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
 
         String imgName = "appicon_" + clickCallBack.code;
         int imgId = getResources().getIdentifier(imgName, "mipmap", context.getPackageName());
-        Logger.debug(TAG112, "imgId:" + imgId);
+        Logger.debug(TAG, "imgId:" + imgId);
         brokerIcon.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);
 
         Set<String> addrSet = new HashSet<>();
         // 0、添加已保存的交易地址
         String serverAddrList = app.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
-            Logger.debug(TAG112, "serverAddrList=" + serverAddrList);
+            Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int occurrences = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= occurrences; i++) {
                 String serverAddr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
@@ -1098,7 +1098,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
                     break;
                 if (serverAddr.contains(clickCallBack.name)) {
                     if (!serverAddr.contains("股票")) { // 过滤股票地址
-                        Logger.debug(TAG112, "serveraddr:" + serverAddr);
+                        Logger.debug(TAG, "serveraddr:" + serverAddr);
                         String[] addrArr = serverAddr.split("\\|");
                         addrSet.add(addrArr[0]);
                     }
@@ -1113,14 +1113,14 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         brokersInfo.parse(brokersCfgStr);
 
         String addrList = brokersInfo.getString("addr_list", "add", "");
-        Logger.debug(TAG112, "addrList=" + addrList);
+        Logger.debug(TAG, "addrList=" + addrList);
         int occurrences = countOccurrences(addrList, "|");
         for (int i = 1; i <= occurrences; i++) {
             String localAddr = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(localAddr)) break;
             if (localAddr.contains(clickCallBack.name)) {
                 if (!localAddr.contains("股票")) { // 过滤股票地址
-                    Logger.debug(TAG112, "localaddr:" + localAddr);
+                    Logger.debug(TAG, "localaddr:" + localAddr);
                     String[] addrArr = localAddr.split("\\|");
                     addrSet.add(addrArr[0]);
                 }
@@ -1132,7 +1132,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         listTradeAddr.addAll(addrSet);
 
         for (String str : listTradeAddr) {
-            Logger.debug(TAG112, "Final addr--->" + str);
+            Logger.debug(TAG, "Final addr--->" + str);
         }
         app.spUtils.putList(listTradeAddr, "addr_trade_qq");
         tradeAddrs = filterAddresses(listTradeAddr, app.spUtils.getString("select_addr_trade_qq"));
@@ -1194,7 +1194,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
             });
             messageDialog.show();
         } catch (Exception ex) {
-            Logger.verbose(TAG112 + "--->DialogShow:" + ex.toString());
+            Logger.verbose(TAG + "--->DialogShow:" + ex.toString());
         }
 
     }
