@@ -79,7 +79,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnClickListener {
-    private final static String TAG111 = QLLoginGpFragment.class.getSimpleName();
+    private final static String TAG = QLLoginGpFragment.class.getSimpleName();
 
     private TextView titleView;
     private TextView backView;
@@ -201,7 +201,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
                     saveBranch();
                     getActivity().finish();
                 } else if (msg.arg1 == 36) {//问题表
-                    Logger.info(TAG111, "handlerRecvMsg: 取试题信息成功");
+                    Logger.info(TAG, "handlerRecvMsg: 取试题信息成功");
                     RecordTable2 recordTable2 = (RecordTable2) msg.obj;
                     paperItems.clear();
                     for (int i = 0; i < recordTable2.size(); i++) {
@@ -217,7 +217,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
                     }
                     requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 37) {//答案表
-                    Logger.info(TAG111, "handlerRecvMsg: 取取答案信息成功");
+                    Logger.info(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 recordTable2 = (RecordTable2) msg.obj;
                     for (int i = 0; i < recordTable2.size(); i++) {
                         recordTable2.getTailInt(i);
@@ -230,7 +230,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
                     }
                     requestPaper(protocolIndex);
                 } else if (msg.arg1 == 39) {//卷表
-                    Logger.info(TAG111, "handlerRecvMsg: 取试卷信息成功");
+                    Logger.info(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 recordTable2 = (RecordTable2) msg.obj;
                     String paperTitle = recordTable2.getString(693);
                     try {
@@ -323,7 +323,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
                                 } else {
                                     String[] split = riskUrl.split(",");
                                     protocolIndex = split[1].substring(0, 1);
-                                    Logger.warn(TAG111, "mutualInfoClick: " + protocolIndex);
+                                    Logger.warn(TAG, "mutualInfoClick: " + protocolIndex);
                                     requestQuestions(protocolIndex);
                                 }
                             }
@@ -355,7 +355,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
                                 } else {
                                     String[] split = riskUrl.split(",");
                                     protocolIndex = split[1].substring(0, 1);
-                                    Logger.warn(TAG111, "mutualInfoClick: " + protocolIndex);
+                                    Logger.warn(TAG, "mutualInfoClick: " + protocolIndex);
                                     requestQuestions(protocolIndex);
                                 }
                             }
@@ -741,11 +741,11 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
                 return;
             }
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                Logger.debug(TAG111, "READ_PHONE_STATE Permission Denied");
+                Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
                 //没有权限，进行请求授权
                 requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 0x007A);
             } else {
-                Logger.debug(TAG111, "READ_PHONE_STATE Permission 已授权");
+                Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
                 qlApp.IMEI = DeviceUtils.getImei(getActivity());
                 qlApp.IMSI = DeviceUtils.getImsi(getActivity());
                 connectGpTrade(tradeAddrs);
@@ -858,7 +858,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         }
 
         qlApp.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG111, "是否断开连接：" + qlApp.mTradegpNet.isNetConnected());
+        Logger.debug(TAG, "是否断开连接：" + qlApp.mTradegpNet.isNetConnected());
         if (!qlApp.mTradegpNet.isNetConnected()) {
             qlApp.mTradegpNet.connectDefault();
         } else {
@@ -1149,7 +1149,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         qlApp.mBrokersInfo = brokersInfo;
         String imgName = "appicon_" + brokersInfo.code;
         int imgId = getResources().getIdentifier(imgName, "mipmap", context.getPackageName());
-        Logger.debug(TAG111, "imgId:" + imgId);
+        Logger.debug(TAG, "imgId:" + imgId);
         if (imgId == 0) {
             imgId = R.mipmap.login_icon;
         }
@@ -1161,7 +1161,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         //从缓存获取服务器列表
         String serverAddrList = qlApp.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
-            Logger.debug(TAG111, "serverAddrList=" + serverAddrList);
+            Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             String start = "addr";
             String end12 = "|";
             int count = countOccurrences(serverAddrList, end12);
@@ -1175,7 +1175,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
                         if (address.contains("期权")) { //属于期权节点
                             continue;
                         }
-                        Logger.debug(TAG111, "serveraddr:" + address);
+                        Logger.debug(TAG, "serveraddr:" + address);
                         String[] valueArr = address.split("\\|");
                         all.add(valueArr[0]);
                     }
@@ -1187,7 +1187,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         IniFile iniFile = new IniFile();
         iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String addrList = iniFile.getString("addr_list", "add", "");
-        Logger.debug(TAG111, "addrList=" + addrList);
+        Logger.debug(TAG, "addrList=" + addrList);
         String start = "addr";
         String end12 = "|";
         int count = countOccurrences(addrList, end12);
@@ -1201,7 +1201,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
                     if (address.contains("期权")) { //属于期权节点
                         continue;
                     }
-                    Logger.debug(TAG111, "localaddr:" + address);
+                    Logger.debug(TAG, "localaddr:" + address);
                     String[] valueArr = address.split("\\|");
                     all.add(valueArr[0]);
                 }
@@ -1211,12 +1211,12 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         List<String> listAddr = new ArrayList<>();
         listAddr.addAll(all);
         for (String addr : listAddr) {
-            Logger.debug(TAG111, "Final addr--->" + addr);
+            Logger.debug(TAG, "Final addr--->" + addr);
         }
         //保存股票地址
         qlApp.spUtils.putList(listAddr, "addr_trade_gp");
         tradeAddrs = filterAddrs(listAddr, qlApp.spUtils.getString("select_addr_trade_gp"));
-        Logger.debug(TAG111, "读取配置文件:trade_server" + defaultServerCode + ".ini");
+        Logger.debug(TAG, "读取配置文件:trade_server" + defaultServerCode + ".ini");
         qlApp.resetConfigurationFile();
         tradeCfg = qlApp.getTradeCfg();
         loadTradeConfig();
@@ -1264,7 +1264,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
             });
             alertDialog.show();
         } catch (Exception e) {
-            Logger.info(TAG111 + "--->DialogShow:" + e.toString());
+            Logger.info(TAG + "--->DialogShow:" + e.toString());
         }
     }
 
