@@ -942,31 +942,31 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
 
     private void sendLoginRequest(String account, String password, int accountType, String deviceId) {
         app.mTradegpNet.setHandler(handler);
-        LoginRequest l = new LoginRequest();
-        l.accountType = accountType;
-        l.clientType = 0;
-        l.flag = 0;
-        l.account = account;
-        l.password = password;
-        l.phone = app.spUtils.getString("phone");
-        l.deviceId = deviceId;
-        l.macAddress = DeviceUtils.getDeviceId(this);
-        l.imei = app.IMEI;
-        l.imsi = app.IMSI;
-        l.version = "V5.2.0.217(20191223-1)";
-        l.fundAccount = app.yybCode;
-        l.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
+        LoginRequest loginRequest = new LoginRequest();
+        loginRequest.accountType = accountType;
+        loginRequest.clientType = 0;
+        loginRequest.flag = 0;
+        loginRequest.account = account;
+        loginRequest.password = password;
+        loginRequest.phone = app.spUtils.getString("phone");
+        loginRequest.deviceId = deviceId;
+        loginRequest.macAddress = DeviceUtils.getDeviceId(this);
+        loginRequest.imei = app.IMEI;
+        loginRequest.imsi = app.IMSI;
+        loginRequest.version = "V5.2.0.217(20191223-1)";
+        loginRequest.fundAccount = app.yybCode;
+        loginRequest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
 
         if (authCodeType == 4) {
-            l.authType = this.authCodeType;
-            l.authCode = etAuthCode.getText().toString().trim();
+            loginRequest.authType = this.authCodeType;
+            loginRequest.authCode = etAuthCode.getText().toString().trim();
         } else {
-            l.authType = this.authCodeType;
-            l.authCode = "";
+            loginRequest.authType = this.authCodeType;
+            loginRequest.authCode = "";
         }
-        l.fileVersion = app.fileVersion;
-        app.mTradegpNet.sendLoginRequest(l);
-        app.spUtils.putString("gplogin_info", new Gson().toJson(l));
+        loginRequest.fileVersion = app.fileVersion;
+        app.mTradegpNet.sendLoginRequest(loginRequest);
+        app.spUtils.putString("gplogin_info", new Gson().toJson(loginRequest));
 
     }
 
