@@ -492,14 +492,14 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
         String ver = tradeConfig.getString("base", "ver", "");
         app.fileVersion = ver;
 
-        String[] accountTypeVal3 = accountTypeStr.split("\\|");
+        String[] accountTypeVal = accountTypeStr.split("\\|");
         accountTypes.clear();
-        if (accountTypeVal3.length > 0) {
-            for (int i = 0; i < accountTypeVal3.length; i++) {
+        if (accountTypeVal.length > 0) {
+            for (int i = 0; i < accountTypeVal.length; i++) {
                 LoginOption option = new LoginOption();
-                option.label = QuoteUtils.getField(accountTypeVal3[i], 1, ',');
-                option.code = QuoteUtils.getIntField(accountTypeVal3[i], 2, ',');
-                option.option = QuoteUtils.getIntField(accountTypeVal3[i], 3, ',');
+                option.label = QuoteUtils.getField(accountTypeVal[i], 1, ',');
+                option.code = QuoteUtils.getIntField(accountTypeVal[i], 2, ',');
+                option.option = QuoteUtils.getIntField(accountTypeVal[i], 3, ',');
                 accountTypes.put(i, option);
             }
         }
@@ -517,7 +517,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
         accountType = save;
         String[] authTypeVal = authTypeStr.split("\\|");
         authTypes.clear();
-        if (accountTypeVal3.length > 0) {
+        if (accountTypeVal.length > 0) {
             for (int i = 0; i < authTypeVal.length; i++) {
                 LoginOption option = new LoginOption();
                 option.label = QuoteUtils.getField(authTypeVal[i], 1, ',');
