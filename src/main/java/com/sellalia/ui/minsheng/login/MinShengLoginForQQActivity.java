@@ -694,27 +694,27 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
         EditText oldPwd = (EditText) view.findViewById(R.id.et_pwd);
         EditText newPwd = (EditText) view.findViewById(R.id.et_newPwd);
         EditText newPwdConfirm = (EditText) view.findViewById(R.id.et_confirmPwd);
-        String value = oldPwd.getText().toString().trim();
-        if (TextUtils.isEmpty(value)) {
+        String oldPassword = oldPwd.getText().toString().trim();
+        if (TextUtils.isEmpty(oldPassword)) {
             showToast("请输入原密码");
             return;
         }
-        String value2 = newPwd.getText().toString().trim();
-        if (TextUtils.isEmpty(value2)) {
+        String newPassword = newPwd.getText().toString().trim();
+        if (TextUtils.isEmpty(newPassword)) {
             showToast("请输入新密码");
             return;
         }
-        String value3 = newPwdConfirm.getText().toString().trim();
-        if (TextUtils.isEmpty(value3)) {
+        String confirmPassword = newPwdConfirm.getText().toString().trim();
+        if (TextUtils.isEmpty(confirmPassword)) {
             showToast("请输入确认密码");
             return;
         }
-        if (!TextUtils.equals(value2, value3)) {
+        if (!TextUtils.equals(newPassword, confirmPassword)) {
             showToast("新密码与确认密码不一致,请重新输入");
             return;
         }
-        authCodeInput = value2;
-        sendChangePassword(value, value2, 4);
+        authCodeInput = newPassword;
+        sendChangePassword(oldPassword, newPassword, 4);
     }
 
     private void sendRiskChoice(String operation) {
@@ -883,9 +883,9 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
         gi.code = name;
         for (AccountInfo.Shareholder shareholder : app.qqAccountInfo.shareholders) {
             String shareholderCode = shareholder.name;
-            GroupItem gi2 = new GroupItem();
-            gi2.name = shareholderCode;
-            gi.items.add(gi2);
+            GroupItem item = new GroupItem();
+            item.name = shareholderCode;
+            gi.items.add(item);
         }
         AccountStore.save(gi, gson, dataStore, "QQ_Account" + app.COUNTQQ);
     }
