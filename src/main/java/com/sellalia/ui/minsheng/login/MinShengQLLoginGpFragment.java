@@ -546,18 +546,18 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
             tradeCfg = qlApp.getTradeCfg();
         }
         // 加载账户类型信息
-        String str0 = tradeCfg.getString("login", "账号类型", "");
-        String str1 = tradeCfg.getString("login", "安全方式", "");
+        String accountTypeStr = tradeCfg.getString("login", "账号类型", "");
+        String authTypeStr = tradeCfg.getString("login", "安全方式", "");
         qlApp.fileVersion = tradeCfg.getString("base", "ver", "");
 
-        String[] saryTmp = str0.split("\\|");
+        String[] accountTypeItems = accountTypeStr.split("\\|");
         accountTypes.clear();
-        if (saryTmp.length > 0) {
-            for (int i = 0; i < saryTmp.length; i++) {
+        if (accountTypeItems.length > 0) {
+            for (int i = 0; i < accountTypeItems.length; i++) {
                 ConfigItem item = new ConfigItem();
-                item.label = QuoteUtils.getField(saryTmp[i], 1, ',');
-                item.typeCode = QuoteUtils.getIntField(saryTmp[i], 2, ',');
-                item.extraFlag = QuoteUtils.getIntField(saryTmp[i], 3, ',');
+                item.label = QuoteUtils.getField(accountTypeItems[i], 1, ',');
+                item.typeCode = QuoteUtils.getIntField(accountTypeItems[i], 2, ',');
+                item.extraFlag = QuoteUtils.getIntField(accountTypeItems[i], 3, ',');
                 accountTypes.put(i, item);
             }
         }
@@ -574,14 +574,14 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
         }
         accountType = tAuthCode;
 
-        String[] saryTmp1 = str1.split("\\|");
+        String[] authTypeItems = authTypeStr.split("\\|");
         authCodeTypes.clear();
-        if (saryTmp.length > 0) {
-            for (int i = 0; i < saryTmp1.length; i++) {
+        if (accountTypeItems.length > 0) {
+            for (int i = 0; i < authTypeItems.length; i++) {
                 ConfigItem item = new ConfigItem();
-                item.label = QuoteUtils.getField(saryTmp1[i], 1, ',');
-                item.typeCode = QuoteUtils.getIntField(saryTmp1[i], 3, ',');
-                item.extraFlag = QuoteUtils.getIntField(saryTmp1[i], 2, ',');
+                item.label = QuoteUtils.getField(authTypeItems[i], 1, ',');
+                item.typeCode = QuoteUtils.getIntField(authTypeItems[i], 3, ',');
+                item.extraFlag = QuoteUtils.getIntField(authTypeItems[i], 2, ',');
                 authCodeTypes.put(i, item);
             }
         }
@@ -1137,8 +1137,8 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
     private void updateBrokerInfo(PairBean item) {
         brokerNameText.setText(item.name);
         qlApp.mBrokersInfo = item;
-        String brokerIcon10 = "appicon_" + item.code;//获取图标
-        int IconId = getResources().getIdentifier(brokerIcon10, "mipmap", context.getPackageName());//获取图标
+        String iconName = "appicon_" + item.code;//获取图标
+        int IconId = getResources().getIdentifier(iconName, "mipmap", context.getPackageName());//获取图标
         Logger.debug(TAG, "imgId:" + IconId);
         if (IconId == 0) {
             IconId = R.mipmap.login_icon;
@@ -1149,8 +1149,8 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
         String serverAddrList = qlApp.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
-            int l1 = countOccurrences(serverAddrList, "|");
-            for (int i = 1; i <= l1; i++) {
+            int count = countOccurrences(serverAddrList, "|");
+            for (int i = 1; i <= count; i++) {
                 String serveraddr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(serveraddr)) {
                     break;
@@ -1168,8 +1168,8 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
         brokerCfg.parse(brokerCfg.readText(context, "brokers.cfg"));
         String addrListStr = brokerCfg.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrListStr);
-        int l2 = countOccurrences(addrListStr, "|");
-        for (int i = 1; i <= l2; i++) {
+        int count = countOccurrences(addrListStr, "|");
+        for (int i = 1; i <= count; i++) {
             String addr = QuoteUtils.getKeyValue(addrListStr, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addr)) {
                 break;
