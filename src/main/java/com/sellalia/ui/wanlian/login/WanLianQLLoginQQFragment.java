@@ -459,13 +459,13 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
      */
     private void sendModifyPassword(String oldpwd, String newpwd, int modifyPwdCode) {
         app.mTradeqqNet.setHandler(handler);
-        ParamItem fieldSet2 = new ParamItem();
-        fieldSet2.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-        fieldSet2.password = app.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet2.name = oldpwd;//原密码
-        fieldSet2.value = newpwd;//新密码
-        fieldSet2.kind = modifyPwdCode;//4为修改认证口令
-        app.mTradeqqNet.sendAccountInfo(fieldSet2);
+        ParamItem item = new ParamItem();
+        item.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        item.password = app.qqAccountInfo.basicInfo.tradePassword;
+        item.name = oldpwd;//原密码
+        item.value = newpwd;//新密码
+        item.kind = modifyPwdCode;//4为修改认证口令
+        app.mTradeqqNet.sendAccountInfo(item);
     }
 
     @Override
@@ -1076,11 +1076,11 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
         //再从brokers.cfg配置文件中读取
         IniFile iniFile =new IniFile();
         iniFile.parse(iniFile.readText(context,"brokers.cfg"));
-        String serverAddr2 = iniFile.getString("addr_list","add","");
-        Logger.debug(logTag,"addrList="+serverAddr2);
-        int addrCount2 = countOccurrences(serverAddr2,"|");
-        for (int j = 1; j <= addrCount2; j++) {
-            String serveraddr = QuoteUtils.getKeyValue(serverAddr2, "addr"+j, '=', ',');
+        String localAddrList = iniFile.getString("addr_list","add","");
+        Logger.debug(logTag,"addrList="+localAddrList);
+        int addrCount = countOccurrences(localAddrList,"|");
+        for (int j = 1; j <= addrCount; j++) {
+            String serveraddr = QuoteUtils.getKeyValue(localAddrList, "addr"+j, '=', ',');
             if (!TextUtils.isEmpty(serveraddr)) {
                 if(serveraddr.contains(info.name)) {
                     if(!serveraddr.contains("股票")) {
