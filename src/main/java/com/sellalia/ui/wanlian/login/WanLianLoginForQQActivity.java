@@ -597,9 +597,9 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                     Logger.warn(TAG, "handlerRecvMsg: 取得试题信息成功");
                     RecordTable2 m_recordTable = (RecordTable2) msg.obj;
                     questionList.clear();
-                    int count2 = m_recordTable.size();
+                    int count = m_recordTable.size();
                     int record;
-                    for (record = 0; record < count2; record++) {
+                    for (record = 0; record < count; record++) {
                         m_recordTable.getTailInt(record);
                         int no = m_recordTable.getInt(682);
                         String info = m_recordTable.getString(685);
@@ -1115,7 +1115,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
             iv_qsicon.setImageResource(R.mipmap.login_icon);
         }
 
-        HashSet<String> addrList1 = new HashSet<>();
+        HashSet<String> addrSet = new HashSet<>();
         String serverAddrList = app.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {//先从配置文件读取
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
@@ -1126,7 +1126,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                     break;
                 if (serveraddr.contains(brokersSelected.name) && !serveraddr.contains("股票")) {
                     Logger.debug(TAG, "serveraddr:" + serveraddr);
-                    addrList1.add(serveraddr.split("\\|")[0]);
+                    addrSet.add(serveraddr.split("\\|")[0]);
                 }
             }
         }
@@ -1142,16 +1142,16 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                 break;
             if (localaddr.contains(brokersSelected.name) && !localaddr.contains("股票")) {
                 Logger.debug(TAG, "localaddr:" + localaddr);
-                addrList1.add(localaddr.split("\\|")[0]);
+                addrSet.add(localaddr.split("\\|")[0]);
             }
         }
-        List<String> addrList2 = new ArrayList<>();
-        addrList2.addAll(addrList1);
-        for (String addr : addrList2) {
+        List<String> addrs = new ArrayList<>();
+        addrs.addAll(addrSet);
+        for (String addr : addrs) {
             Logger.debug(TAG, "Final addr--->" + addr);
         }
-        app.spUtils.putList(addrList2, "addr_trade_qq");
-        tradeAddrList = filterAddrList(addrList2, app.spUtils.getString("select_addr_trade_qq"));
+        app.spUtils.putList(addrs, "addr_trade_qq");
+        tradeAddrList = filterAddrList(addrs, app.spUtils.getString("select_addr_trade_qq"));
 
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
