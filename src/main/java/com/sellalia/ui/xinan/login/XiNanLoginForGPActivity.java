@@ -1273,13 +1273,13 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(WrapperBean info) {
 
-        PairBean info1 = info.getInfo();
-        if (info1 == null) return;
+        PairBean broker = info.getInfo();
+        if (broker == null) return;
 
-        updateBroker(info1);
+        updateBroker(broker);
 
-        app.spUtils.putInt("brokers_code", info1.code);
-        app.spUtils.putString("brokers_name", info1.name);
+        app.spUtils.putInt("brokers_code", broker.code);
+        app.spUtils.putString("brokers_name", broker.name);
 
     }
 
