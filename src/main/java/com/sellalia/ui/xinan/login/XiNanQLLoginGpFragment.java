@@ -332,8 +332,8 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
                                     Intent intent = new Intent();
                                     // 打开网址
                                     intent.setAction(Intent.ACTION_VIEW);
-                                    Uri url2 = Uri.parse(url);
-                                    intent.setData(url2);
+                                    Uri uri = Uri.parse(url);
+                                    intent.setData(uri);
                                     startActivity(intent);
                                 } else {
                                     // 取逗号后第一个字符作为协议序号
@@ -365,8 +365,8 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
                                     Intent intent = new Intent();
                                     // 打开网址
                                     intent.setAction(Intent.ACTION_VIEW);
-                                    Uri url2 = Uri.parse(url);
-                                    intent.setData(url2);
+                                    Uri uri = Uri.parse(url);
+                                    intent.setData(uri);
                                     startActivity(intent);
                                 } else {
                                     // 取逗号后第一个字符作为协议序号
