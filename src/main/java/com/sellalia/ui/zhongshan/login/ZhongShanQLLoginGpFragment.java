@@ -235,14 +235,14 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
     private void showRiskInfo() {
         String guide = app.gpAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(guide)) {
-            Bundle bundle1 = new Bundle();
-            bundle1.putString("dialog_content", guide);
-            bundle1.putString("dialog_button", app.gpAccountInfo.basicInfo.riskButtons);
-            final SDXFragmentDialog dialog1 = SDXFragmentDialog.newInstance(bundle1);
-            dialog1.setListener(new SDXFragmentDialog.OnItemClickListener() {
+            Bundle args = new Bundle();
+            args.putString("dialog_content", guide);
+            args.putString("dialog_button", app.gpAccountInfo.basicInfo.riskButtons);
+            final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(args);
+            dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
-                    dialog1.dismiss();
+                    dialog.dismiss();
                     if ("1".equals(item.value) || "2".equals(item.value)) {
                         checkAndLogin();
                     } else if ("3".equals(item.value) || "4".equals(item.value)) {
@@ -273,7 +273,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
                     }
                 }
             });
-            dialog1.show(getFragmentManager(), "riskInfo");
+            dialog.show(getFragmentManager(), "riskInfo");
         } else {
             checkAndLogin();
         }
