@@ -954,8 +954,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
         }
         loginInfo.fileVersion = app.fileVersion;
         app.mTradeqqNet.sendAccountRequest(loginInfo);
-        String str1 = new Gson().toJson(loginInfo);
-        app.spUtils.putString("qqlogin_info", str1);
+        app.spUtils.putString("qqlogin_info", new Gson().toJson(loginInfo));
     }
 
 
@@ -1191,11 +1190,11 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
         }
         iniFile = new IniFile();
         iniFile.parse(iniFile.readText(context,"brokers.cfg"));
-        String addrList2 = iniFile.getString("addr_list", "add", "");
-        Logger.debug(TAG,"addrList="+addrList2);
-        int itemCount = countOccurrences(addrList2, "|");
+        String localAddrList = iniFile.getString("addr_list", "add", "");
+        Logger.debug(TAG,"addrList="+localAddrList);
+        int itemCount = countOccurrences(localAddrList, "|");
         for (int i = 1; i <= itemCount; i++) {
-            String strAddr = QuoteUtils.getKeyValue(addrList2, "addr" + i, '=', ',');
+            String strAddr = QuoteUtils.getKeyValue(localAddrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(strAddr))
                 break;
             if(strAddr.contains(info.name)&&!strAddr.contains("股票")){
