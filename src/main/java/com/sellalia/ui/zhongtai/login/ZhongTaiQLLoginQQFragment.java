@@ -918,9 +918,9 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
 
     private void saveAccountHistory() {
         for (int j = 0; j < app.COUNTQQ + 1; j++) {//去重
-            GroupInfo groupInfo2 = AccountStore.load(gson, contextHelper, "QQ_Account" + j);
-            if (groupInfo2 != null) {
-                String name = groupInfo2.name;
+            GroupInfo groupInfo = AccountStore.load(gson, contextHelper, "QQ_Account" + j);
+            if (groupInfo != null) {
+                String name = groupInfo.name;
                 if (TextUtils.equals(name, account)) {
                     AccountStore.remove(contextHelper, "QQ_Account" + j);
                     break;
