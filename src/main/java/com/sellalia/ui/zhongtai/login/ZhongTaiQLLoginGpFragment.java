@@ -463,13 +463,13 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
     }
 
 
-    private void sendModifyPwdRequest(String value1, String value2, int type) {
+    private void sendModifyPwdRequest(String oldPassword, String newPassword, int type) {
         qlApp.mTradegpNet.setHandler(handler);
         ParamItem item = new ParamItem();
         item.fundAccount = qlApp.gpAccountInfo.basicInfo.accountId;
         item.password = qlApp.gpAccountInfo.basicInfo.tradePassword;
-        item.name = value1;
-        item.value = value2;
+        item.name = oldPassword;
+        item.value = newPassword;
         item.kind = type;
         qlApp.mTradegpNet.sendFundQuery(item);
     }
@@ -1163,8 +1163,8 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         if (!TextUtils.isEmpty(serverAddrList)) {
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             String start = "addr";
-            String end12 = "|";
-            int count = countOccurrences(serverAddrList, end12);
+            String end = "|";
+            int count = countOccurrences(serverAddrList, end);
             for (int ad = 1; ad <= count; ad++) {
                 //获取地址
                 String address = QuoteUtils.getKeyValue(serverAddrList, start + ad, '=', ',');
@@ -1189,8 +1189,8 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         String addrList = iniFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         String start = "addr";
-        String end12 = "|";
-        int count = countOccurrences(addrList, end12);
+        String end = "|";
+        int count = countOccurrences(addrList, end);
         for (int ad = 1; ad <= count; ad++) {
             //获取地址
             String address = QuoteUtils.getKeyValue(addrList, start + ad, '=', ',');
