@@ -706,9 +706,9 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
                 }
                 break;
             case R.id.iv_user:
-                Intent intent2 = new Intent(getActivity(), AccountManageActivity.class);
-                intent2.putExtra("from_which_page_account", 13);
-                startActivityForResult(intent2, 0);
+                Intent intent = new Intent(getActivity(), AccountManageActivity.class);
+                intent.putExtra("from_which_page_account", 13);
+                startActivityForResult(intent, 0);
                 break;
             case R.id.iv_authCode:
                 refreshCaptcha();
