@@ -1008,9 +1008,9 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
             setResult(RESULT_OK);
         } else if (fromPage == 14)
         {
-            Intent intent3 = new Intent(this, TradeActivity.class);
-            intent3.putExtra("trade_index", 1);
-            startActivity(intent3);
+            Intent intent = new Intent(this, TradeActivity.class);
+            intent.putExtra("trade_index", 1);
+            startActivity(intent);
         } else if (fromPage == 18) {
             Intent intent = getIntent();
             intent.setClass(this, QLPolicyTradeActivity.class);
@@ -1270,8 +1270,8 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
         brokersIni.parse(brokersIni.readText(context, "brokers.cfg"));
         String addrList = brokersIni.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
-        int count1 = countSegments(addrList, "|");
-        for (int i = 1; i <= count1; i++) {
+        int count = countSegments(addrList, "|");
+        for (int i = 1; i <= count; i++) {
             String field = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(field)) {
                 break;
