@@ -419,8 +419,8 @@ public class MinShengRiskCheckActivity extends BaseActivity {
                                             // cleared on each OK, so confirming again does not
                                             // append to the string from the earlier attempt.
                                             builder.replace(0, builder.length(), ""); //clear
-                                            for (Iterator<ServerInfo> iterator2 = questions.iterator(); iterator2.hasNext(); ) {
-                                                ServerInfo question = iterator2.next();
+                                            for (Iterator<ServerInfo> iterator = questions.iterator(); iterator.hasNext(); ) {
+                                                ServerInfo question = iterator.next();
                                                 // Each question produces "sortOrder:answer;".
                                                 // Single-choice questions write the chosen option
                                                 // number, and multi-choice questions write their ids
