@@ -300,15 +300,15 @@ public class XiNanSDXManageActivity extends BaseActivity
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder p1, int p2)
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
         {
-            bindItemHolder((ManageItemHolder) p1, p2);
+            bindItemHolder((ManageItemHolder) holder, position);
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup p1, int p2)
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
-            return createItemHolder(p1, p2);
+            return createItemHolder(parent, viewType);
         }
 
 
