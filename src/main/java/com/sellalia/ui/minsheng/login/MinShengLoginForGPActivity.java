@@ -715,7 +715,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
         }).start();
 
         if (fromWhichPage == 2) {
-            setResult(-1);
+            setResult(RESULT_OK);
         } else if (fromWhichPage == 3) {
             finish();
         } else if (fromWhichPage == 5) {
@@ -723,7 +723,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
         } else if (fromWhichPage == 10) {
             setResult(988);
         }else if(fromWhichPage == 9){
-            setResult(-1);
+            setResult(RESULT_OK);
         }else if(fromWhichPage == 14){
             //回到交易界面
             Intent intent = new Intent(this, TradeActivity.class);
@@ -750,7 +750,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
 
     private void finishWithCancel() {
         if (fromWhichPage == 2) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
         }
     }
 
@@ -769,12 +769,12 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 0 && requestCode != 2) {
+        if (resultCode == RESULT_CANCELED && requestCode != 2) {
             finish();
         } else if (resultCode == 577) {
             etUser.setText(data.getStringExtra("account_gp_zjzh"));
         }
-        if (requestCode == 0X66 && resultCode == -1) {
+        if (requestCode == 0X66 && resultCode == RESULT_OK) {
             doLogin();
         }
     }

@@ -849,9 +849,9 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 
     private void setBackResult() {
         if (fromPage == 2) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
         } else if (fromPage == 9) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
         }
     }
 

@@ -879,7 +879,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 0 && requestCode != 2) {
+        if (resultCode == RESULT_CANCELED && requestCode != 2) {
             finish();
         } else if (resultCode == 577) {
             accountEdit.setText(data.getStringExtra("account_gp_zjzh"));
