@@ -232,8 +232,8 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
                     Logger.verbose(logTag, "handlerRecvMsg: 取试题信息成功");
                     RecordTable2 table = (RecordTable2) msg.obj;
                     questions.clear();
-                    int size1 = table.size();
-                    for (int i = 0; i < size1; i++) {
+                    int size = table.size();
+                    for (int i = 0; i < size; i++) {
                         table.getTailInt(i);
                         int code = table.getInt(682);
                         String question = table.getString(685);
@@ -247,8 +247,8 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
                 } else if (msg.arg1 == 37) {
                     Logger.verbose(logTag, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 table = (RecordTable2) msg.obj;
-                    int size2 = table.size();
-                    for (int i = 0; i < size2; i++) {
+                    int size = table.size();
+                    for (int i = 0; i < size; i++) {
                         table.getTailInt(i);
                         String title = table.getString(687);
                         int questionCode = table.getInt(682);
