@@ -258,15 +258,15 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
                 break;
             case 102:
                 if (msg.obj instanceof String) {
-                    final String obj = (String) msg.obj;
-                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && obj.contains("您的账户已做过机器绑定")) {
+                    final String errorMsg = (String) msg.obj;
+                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && errorMsg.contains("您的账户已做过机器绑定")) {
                         Logger.debug("您的账户已做过机器绑定");
                         authType = 1;
                         loginWithDevice(account, password, accountType);
                         break;
                     }
                     dismissLoading();
-                    if (obj.contains("连接交易服务器失败")) {
+                    if (errorMsg.contains("连接交易服务器失败")) {
                         showErrorDialog("连接交易服务器失败!");
                         break;
                     } else {
