@@ -639,14 +639,14 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
         Logger.debug(TAG, "账号类型:" + accType);
         Logger.debug(TAG, "安全方式:" + authtype);
 
-        String[] split = accType.split("\\|");
+        String[] accountTypeItems = accType.split("\\|");
         accountTypes.clear();
-        if (split.length > 0) {
-            for (int i = 0; i < split.length; i++) {
+        if (accountTypeItems.length > 0) {
+            for (int i = 0; i < accountTypeItems.length; i++) {
                 AccountTypeItem accountTypeItem = new AccountTypeItem();
-                accountTypeItem.label = QuoteUtils.getField(split[i], 1, ',');
-                accountTypeItem.type = QuoteUtils.getIntField(split[i], 2, ',');
-                accountTypeItem.flag = QuoteUtils.getIntField(split[i], 3, ',');
+                accountTypeItem.label = QuoteUtils.getField(accountTypeItems[i], 1, ',');
+                accountTypeItem.type = QuoteUtils.getIntField(accountTypeItems[i], 2, ',');
+                accountTypeItem.flag = QuoteUtils.getIntField(accountTypeItems[i], 3, ',');
                 accountTypes.put(i, accountTypeItem);
             }
         }
@@ -662,14 +662,14 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
         this.accountType = accountType;
 
         //安全方式
-        String[] split2 = authtype.split("\\|");
+        String[] authTypeItems = authtype.split("\\|");
         authCodeTypes.clear();
-        if (split.length > 0) {
-            for (int i = 0; i < split2.length; i++) {
+        if (accountTypeItems.length > 0) {
+            for (int i = 0; i < authTypeItems.length; i++) {
                 AccountTypeItem accountTypeItem = new AccountTypeItem();
-                accountTypeItem.label = QuoteUtils.getField(split2[i], 1, ',');
-                accountTypeItem.type = QuoteUtils.getIntField(split2[i], 3, ',');
-                accountTypeItem.flag = QuoteUtils.getIntField(split2[i], 2, ',');
+                accountTypeItem.label = QuoteUtils.getField(authTypeItems[i], 1, ',');
+                accountTypeItem.type = QuoteUtils.getIntField(authTypeItems[i], 3, ',');
+                accountTypeItem.flag = QuoteUtils.getIntField(authTypeItems[i], 2, ',');
                 authCodeTypes.put(i, accountTypeItem);
             }
         }
