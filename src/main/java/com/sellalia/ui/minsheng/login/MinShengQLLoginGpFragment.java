@@ -76,7 +76,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnClickListener {
 
-    private static final String TAG87 = "MinShengQLLoginGpFragment";
+    private static final String TAG = "MinShengQLLoginGpFragment";
     private TextView titleText, backText, accountTypeText, yybText;
     private TextView clearButton, progressMinuteText, brokerNameText;
     private EditText userEdit, pwdEdit, authCodeEdit;
@@ -155,7 +155,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
                         return;
                     }
                     //没有对话框显示时才提示
-                    if (dialog25 == null || !dialog25.isShowing()) {
+                    if (errorDialog == null || !errorDialog.isShowing()) {
                         showMessage((String) msg.obj);
                     }
                 }
@@ -256,7 +256,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
                                     String reStr = url;
                                     protocolIndex = reStr.split(",")[1];
                                     protocolIndex = protocolIndex.substring(0, 1);
-                                    Log.d(TAG87, "mutualInfoClick: " + protocolIndex);
+                                    Log.d(TAG, "mutualInfoClick: " + protocolIndex);
                                     try {
                                         Intent intent = new Intent(getActivity(), RiskCheckActivity.class);
                                         Bundle bundles = new Bundle();
@@ -303,7 +303,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
                                     String reStr = url;
                                     protocolIndex = reStr.split(",")[1];
                                     protocolIndex = protocolIndex.substring(0, 1);
-                                    Log.d(TAG87, "mutualInfoClick: " + protocolIndex);
+                                    Log.d(TAG, "mutualInfoClick: " + protocolIndex);
                                     try {
                                         Intent intent = new Intent(getActivity(), RiskCheckActivity.class);
                                         Bundle bundles = new Bundle();
@@ -442,10 +442,10 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
         checkButton = (Button) rootView.findViewById(R.id.bt_check);//验证方式切换
         //userEdit为输入的时候, 布局就出现清除xx
         userEdit.addTextChangedListener(clearVisibilityWatcher);
-        showLoading2();
+        initListeners();
     }
 
-    protected void showLoading2() {
+    protected void initListeners() {
         backText.setOnClickListener(this);//左上退出
         loginButton.setOnClickListener(this);//登录
         progressLayout.setOnClickListener(this);//Progress settimg
@@ -546,18 +546,18 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
             tradeCfg = qlApp.getTradeCfg();
         }
         // 加载账户类型信息
-        String str0 = tradeCfg.getString("login", "账号类型", "");
-        String str1 = tradeCfg.getString("login", "安全方式", "");
+        String accountTypeStr = tradeCfg.getString("login", "账号类型", "");
+        String authTypeStr = tradeCfg.getString("login", "安全方式", "");
         qlApp.fileVersion = tradeCfg.getString("base", "ver", "");
 
-        String[] saryTmp = str0.split("\\|");
+        String[] accountTypeItems = accountTypeStr.split("\\|");
         accountTypes.clear();
-        if (saryTmp.length > 0) {
-            for (int i = 0; i < saryTmp.length; i++) {
+        if (accountTypeItems.length > 0) {
+            for (int i = 0; i < accountTypeItems.length; i++) {
                 ConfigItem item = new ConfigItem();
-                item.label = QuoteUtils.getField(saryTmp[i], 1, ',');
-                item.typeCode = QuoteUtils.getIntField(saryTmp[i], 2, ',');
-                item.extraFlag = QuoteUtils.getIntField(saryTmp[i], 3, ',');
+                item.label = QuoteUtils.getField(accountTypeItems[i], 1, ',');
+                item.typeCode = QuoteUtils.getIntField(accountTypeItems[i], 2, ',');
+                item.extraFlag = QuoteUtils.getIntField(accountTypeItems[i], 3, ',');
                 accountTypes.put(i, item);
             }
         }
@@ -574,14 +574,14 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
         }
         accountType = tAuthCode;
 
-        String[] saryTmp1 = str1.split("\\|");
+        String[] authTypeItems = authTypeStr.split("\\|");
         authCodeTypes.clear();
-        if (saryTmp.length > 0) {
-            for (int i = 0; i < saryTmp1.length; i++) {
+        if (accountTypeItems.length > 0) {
+            for (int i = 0; i < authTypeItems.length; i++) {
                 ConfigItem item = new ConfigItem();
-                item.label = QuoteUtils.getField(saryTmp1[i], 1, ',');
-                item.typeCode = QuoteUtils.getIntField(saryTmp1[i], 3, ',');
-                item.extraFlag = QuoteUtils.getIntField(saryTmp1[i], 2, ',');
+                item.label = QuoteUtils.getField(authTypeItems[i], 1, ',');
+                item.typeCode = QuoteUtils.getIntField(authTypeItems[i], 3, ',');
+                item.extraFlag = QuoteUtils.getIntField(authTypeItems[i], 2, ',');
                 authCodeTypes.put(i, item);
             }
         }
@@ -703,13 +703,13 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
             //判断是否已获取读取手机状态的权限
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
-                Logger.debug(TAG87, "READ_PHONE_STATE Permission Denied");
+                Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
                 //没有申请该Permission还要继续申请
                 requestPermissions(
                         new String[]{Manifest.permission.READ_PHONE_STATE},
                         122);
             } else {
-                Logger.debug(TAG87, "READ_PHONE_STATE Permission 已授权");
+                Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
                 //根据权限获取手机的IMEI--唯一ID----手机IMSI
                 qlApp.IMEI = DeviceUtils.getImei(getActivity());//获取手机编号
                 qlApp.IMSI = DeviceUtils.getImsi(getActivity());
@@ -830,7 +830,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
         }
         //每次重新设置handler
         qlApp.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG87, "是否断开连接：" + qlApp.mTradegpNet.isNetConnected());
+        Logger.debug(TAG, "是否断开连接：" + qlApp.mTradegpNet.isNetConnected());
         if (!qlApp.mTradegpNet.isNetConnected())  // 是否已经连接
         {
             qlApp.mTradegpNet.connectDefault();
@@ -899,7 +899,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
                     return;
                 }
                 app.mTradegpNet.startHeartbeat();//发送心跳
-                Log.d(TAG87, "run: 开始发送心跳");
+                Log.d(TAG, "run: 开始发送心跳");
             }
         }).start();
         //发送登录事件
@@ -1137,9 +1137,9 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
     private void updateBrokerInfo(PairBean item) {
         brokerNameText.setText(item.name);
         qlApp.mBrokersInfo = item;
-        String brokerIcon10 = "appicon_" + item.code;//获取图标
-        int IconId = getResources().getIdentifier(brokerIcon10, "mipmap", context.getPackageName());//获取图标
-        Logger.debug(TAG87, "imgId:" + IconId);
+        String iconName = "appicon_" + item.code;//获取图标
+        int IconId = getResources().getIdentifier(iconName, "mipmap", context.getPackageName());//获取图标
+        Logger.debug(TAG, "imgId:" + IconId);
         if (IconId == 0) {
             IconId = R.mipmap.login_icon;
         }
@@ -1148,15 +1148,15 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
         Set<String> addrList = new HashSet<>();
         String serverAddrList = qlApp.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
-            Logger.debug(TAG87, "serverAddrList=" + serverAddrList);
-            int l1 = countOccurrences(serverAddrList, "|");
-            for (int i = 1; i <= l1; i++) {
+            Logger.debug(TAG, "serverAddrList=" + serverAddrList);
+            int count = countOccurrences(serverAddrList, "|");
+            for (int i = 1; i <= count; i++) {
                 String serveraddr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(serveraddr)) {
                     break;
                 } else {
                     if (serveraddr.contains(item.name) && !serveraddr.contains("期权")) {
-                        Logger.debug(TAG87, "serveraddr:" + serveraddr);
+                        Logger.debug(TAG, "serveraddr:" + serveraddr);
                         String hexPort = serveraddr.split("\\|")[0];
                         addrList.add(hexPort);
                     }
@@ -1167,15 +1167,15 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
         IniFile brokerCfg = new IniFile();
         brokerCfg.parse(brokerCfg.readText(context, "brokers.cfg"));
         String addrListStr = brokerCfg.getString("addr_list", "add", "");
-        Logger.debug(TAG87, "addrList=" + addrListStr);
-        int l2 = countOccurrences(addrListStr, "|");
-        for (int i = 1; i <= l2; i++) {
+        Logger.debug(TAG, "addrList=" + addrListStr);
+        int count = countOccurrences(addrListStr, "|");
+        for (int i = 1; i <= count; i++) {
             String addr = QuoteUtils.getKeyValue(addrListStr, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addr)) {
                 break;
             } else {
                 if (addr.contains(item.name) && !addr.contains("期权")) {
-                    Logger.debug(TAG87, "localaddr:" + addr);
+                    Logger.debug(TAG, "localaddr:" + addr);
                     String hexPort = addr.split("\\|")[0];
                     addrList.add(hexPort);
                 }
@@ -1185,13 +1185,13 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
         List<String> TheaddrList = new ArrayList<>();
         TheaddrList.addAll(addrList);
         for (String retAddr : TheaddrList) {
-            Logger.debug(TAG87, "Final addr--->" + retAddr);
+            Logger.debug(TAG, "Final addr--->" + retAddr);
         }
         // 地址项
         qlApp.spUtils.putList(TheaddrList, "addr_trade_gp");
         this.addrList = filterAddresses(TheaddrList, qlApp.spUtils.getString("select_addr_trade_gp"));
         //更新配置文件
-        Logger.debug(TAG87, "读取配置文件:trade_server" + item.code + ".ini");
+        Logger.debug(TAG, "读取配置文件:trade_server" + item.code + ".ini");
         qlApp.resetConfigurationFile();
         tradeCfg = qlApp.getTradeCfg();
         loadAccountConfig();
@@ -1218,7 +1218,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
 
     //地址选择对话框是否显示中
     private boolean addrDialogShowing = false;
-    private DialogUtils dialog25;
+    private DialogUtils errorDialog;
 
     /**
      * 连接失败对话框，确定后可选择交易服务器
@@ -1230,27 +1230,27 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
             return;
         }
         try {
-            if (dialog25 != null && dialog25.isShowing()) {
-                dialog25.cancel();
-                dialog25.dismiss();
-                dialog25 = null;
+            if (errorDialog != null && errorDialog.isShowing()) {
+                errorDialog.cancel();
+                errorDialog.dismiss();
+                errorDialog = null;
             }
-            dialog25 = new DialogUtils(context, tips, retStr, null, true);
-            dialog25.setonClick(new IClickCallBack() {
+            errorDialog = new DialogUtils(context, tips, retStr, null, true);
+            errorDialog.setonClick(new IClickCallBack() {
                 @Override
                 public void onClickOk() {
                     showAddressSelectDialog();
-                    dialog25.dismiss();
+                    errorDialog.dismiss();
                 }
 
                 @Override
                 public void onClickCancel() {
-                    dialog25.dismiss();
+                    errorDialog.dismiss();
                 }
             });
-            dialog25.show();
+            errorDialog.show();
         } catch (Exception e) {
-            Logger.info(TAG87 + "--->DialogShow:" + e.toString());
+            Logger.info(TAG + "--->DialogShow:" + e.toString());
         }
     }
 

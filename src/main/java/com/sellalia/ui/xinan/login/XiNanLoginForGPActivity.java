@@ -87,7 +87,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClickListener {
 
-    private static final String TAG100 = LoginForGPActivity.class.getSimpleName();
+    private static final String TAG = LoginForGPActivity.class.getSimpleName();
     private static String[] depAccounts = null;
     public SpUtils accountCache;
     LoginSeekBarPopup timePopup;
@@ -123,7 +123,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
     private int selectedYybIndex = -1;
     //账号类型
     private int accountType;
-    private QlMobileApp app49;
+    private QlMobileApp mobileApp;
     private String account;
     private String password;
     //验证码 需要开关
@@ -170,7 +170,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
             startActivityForResult(intent, 1);
         }
         setContentView(R.layout.ql_activity_login_gp);
-        app49 = QlMobileApp.getInstance();
+        mobileApp = QlMobileApp.getInstance();
     }
 
     @Override
@@ -457,11 +457,11 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
             // 动态获取获取手机信息权限
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
-                Logger.debug(TAG100, "READ_PHONE_STATE Permission Denied");
+                Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
                 ActivityCompat
                         .requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
-                Logger.debug(TAG100, "READ_PHONE_STATE Permission 已授权");
+                Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
 
                 app.IMEI = DeviceUtils.getImei(activity);
                 app.IMSI = DeviceUtils.getImsi(activity);
@@ -592,7 +592,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
             return;
         }
         app.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG100, "是否断开连接：" + app.mTradegpNet.isNetConnected());
+        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isNetConnected());
         if (!app.mTradegpNet.isNetConnected()) {
             app.mTradegpNet.connectDefault(); //连接交易服务器
         } else {
@@ -674,8 +674,8 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
                     // 缓存账号(不缓存密码)
                     app.spUtils.putString("ACCOUNT" + account, "");
 
-                    if (app49.mConfigInfo.isGpSdxEnabled()) {
-                        String accountHint = app49.gpAccountInfo.basicInfo.noticeText;
+                    if (mobileApp.mConfigInfo.isGpSdxEnabled()) {
+                        String accountHint = mobileApp.gpAccountInfo.basicInfo.noticeText;
                         if (!TextUtils.isEmpty(accountHint)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("dialog_content", accountHint);
@@ -705,7 +705,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
                     saveBusinessCode();
                     finish();
                 } else if (msg.arg1 == 36) {
-                    Log.e(TAG100, "handlerRecvMsg: 取试题信息成功");
+                    Log.e(TAG, "handlerRecvMsg: 取试题信息成功");
                     RecordTable2 table2 = (RecordTable2) msg.obj;
                     paperItems.clear();
                     int nCount = table2.size();
@@ -721,7 +721,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
                     }
                     requestQuestions(protocolIndex);
                 } else if (msg.arg1 == 37) {
-                    Log.e(TAG100, "handlerRecvMsg: 取取答案信息成功");
+                    Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 table2 = (RecordTable2) msg.obj;
                     int nCount = table2.size();
                     for (int i = 0; i < nCount; ++i) {
@@ -734,7 +734,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
                     }
                     requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 39) {
-                    Log.e(TAG100, "handlerRecvMsg: 取试卷信息成功");
+                    Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 table2 = (RecordTable2) msg.obj;
                     String paperTitle = table2.getString(693);
                     try {
@@ -804,14 +804,14 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
      * 显示风险揭示书等信息
      */
     private void showRiskInfoDialog() {
-        final String riskInfo = app49.gpAccountInfo.basicInfo.riskInfo;
+        final String riskInfo = mobileApp.gpAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", riskInfo);
-            bundle.putString("dialog_button", app49.gpAccountInfo.basicInfo.riskButtons);
+            bundle.putString("dialog_button", mobileApp.gpAccountInfo.basicInfo.riskButtons);
             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
 
-            final String riskFlag = app49.gpAccountInfo.basicInfo.riskFlag;
+            final String riskFlag = mobileApp.gpAccountInfo.basicInfo.riskFlag;
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(SDXFragmentDialog.ButtonItem button) {
@@ -835,7 +835,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
                             proceedLogin(); //登录
                         } else if ("3".equals(button.value) || "4".equals(button.value)) {
                             // 打开url处理
-                            String extraUrl = app49.gpAccountInfo.basicInfo.riskUrl;
+                            String extraUrl = mobileApp.gpAccountInfo.basicInfo.riskUrl;
                             if(!TextUtils.isEmpty(extraUrl)) {
                                 if (extraUrl.toLowerCase().startsWith("http") || extraUrl.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -844,7 +844,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
                                     startActivity(intent);
                                 } else {
                                     protocolIndex = extraUrl.split(",")[1].substring(0,1);
-                                    Log.d(TAG100, "mutualInfoClick: " + protocolIndex);
+                                    Log.d(TAG, "mutualInfoClick: " + protocolIndex);
                                     requestPaperList(protocolIndex);
                                 }
                             }
@@ -852,7 +852,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
                         }
                     }
 
-                    String mutualFlag = app49.gpAccountInfo.basicInfo.mutualFlag;
+                    String mutualFlag = mobileApp.gpAccountInfo.basicInfo.mutualFlag;
                     if ("2".equals(riskFlag)) {
                         if ("0".equals(button.value)) {
                             if ("1".equals(mutualFlag)) {
@@ -868,7 +868,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
                             }
                         } else if ("3".equals(button.value) || "4".equals(button.value)) {
                             // 打开url处理
-                            String extraUrl = app49.gpAccountInfo.basicInfo.riskUrl;
+                            String extraUrl = mobileApp.gpAccountInfo.basicInfo.riskUrl;
                             if(!TextUtils.isEmpty(extraUrl)) {
                                 if (extraUrl.toLowerCase().startsWith("http") || extraUrl.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -877,7 +877,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
                                     startActivity(intent);
                                 } else {
                                     protocolIndex = extraUrl.split(",")[1].substring(0,1);
-                                    Log.d(TAG100, "mutualInfoClick: " + protocolIndex);
+                                    Log.d(TAG, "mutualInfoClick: " + protocolIndex);
                                     requestPaperList(protocolIndex);
                                 }
                             }
@@ -907,48 +907,48 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
      * 发送风险确认结果
      */
     private void sendRiskResult(String index) {
-        app49.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         FieldSet6 param = new FieldSet6();
-        param.code = app49.gpAccountInfo.basicInfo.accountId;
-        param.name = app49.gpAccountInfo.basicInfo.tradePassword;
+        param.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        param.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         param.market = index;
-        app49.mTradegpNet.sendStockOrder(param);
+        mobileApp.mTradegpNet.sendStockOrder(param);
     }
 
     /**
      * 获取试题列表
      */
     private void requestPaperList(String index) {
-        app49.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         FieldSet6 param = new FieldSet6();
-        param.code = app49.gpAccountInfo.basicInfo.accountId;
-        param.name = app49.gpAccountInfo.basicInfo.tradePassword;
+        param.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        param.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         param.value = index;
-        app49.mTradegpNet.sendStockOrder36(param);
+        mobileApp.mTradegpNet.sendStockOrder36(param);
     }
 
     /**
      * 请求试题信息
      */
     private void requestQuestions(String index) {
-        app49.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         FieldSet6 param = new FieldSet6();
-        param.code = app49.gpAccountInfo.basicInfo.accountId;
-        param.name = app49.gpAccountInfo.basicInfo.tradePassword;
+        param.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        param.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         param.value = index;
-        app49.mTradegpNet.sendStockOrder37(param);
+        mobileApp.mTradegpNet.sendStockOrder37(param);
     }
 
     /**
      * 请求试题答案
      */
     private void requestAnswers(String index) {
-        app49.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         FieldSet6 param = new FieldSet6();
-        param.code = app49.gpAccountInfo.basicInfo.accountId;
-        param.name = app49.gpAccountInfo.basicInfo.tradePassword;
+        param.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        param.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         param.value = index;
-        app49.mTradegpNet.sendStockOrder39(param);
+        mobileApp.mTradegpNet.sendStockOrder39(param);
     }
 
     /**
@@ -1015,7 +1015,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
     }
 
     private void doLogin() {
-        Logger.debug(TAG100, "fromWhere:" + fromWhichPage);
+        Logger.debug(TAG, "fromWhere:" + fromWhichPage);
         // 保存账号
         app.isGpLogin = true;
         app.spUtils.putString("account_gp", account);
@@ -1024,9 +1024,9 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (app49 != null && app49.mTradegpNet != null) {
-                    app49.mTradegpNet.sendHeartbeat();
-                    Log.d(TAG100, "run: " + "开始发送心跳");
+                if (mobileApp != null && mobileApp.mTradegpNet != null) {
+                    mobileApp.mTradegpNet.sendHeartbeat();
+                    Log.d(TAG, "run: " + "开始发送心跳");
                 }
             }
         }).start();
@@ -1273,13 +1273,13 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(WrapperBean info) {
 
-        PairBean info1 = info.getInfo();
-        if (info1 == null) return;
+        PairBean broker = info.getInfo();
+        if (broker == null) return;
 
-        updateBroker(info1);
+        updateBroker(broker);
 
-        app.spUtils.putInt("brokers_code", info1.code);
-        app.spUtils.putString("brokers_name", info1.name);
+        app.spUtils.putInt("brokers_code", broker.code);
+        app.spUtils.putString("brokers_name", broker.name);
 
     }
 
@@ -1288,13 +1288,13 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         app.mBrokersInfo = broker;
         String picName = "appicon_" + broker.code;
         int imgId = getResources().getIdentifier(picName, "mipmap", context.getPackageName());
-        Logger.debug(TAG100, "imgId:" + imgId);
+        Logger.debug(TAG, "imgId:" + imgId);
         brokerIcon.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);
 
         HashSet<String> ipSet = new HashSet<>();
         String trade_gp = app.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(trade_gp)) {
-            Logger.debug(TAG100, "serverAddrList=" + trade_gp);
+            Logger.debug(TAG, "serverAddrList=" + trade_gp);
             int nItemCount = countOccurrences(trade_gp, "|");
             for (int i = 1; i <= nItemCount; ++i) {
                 String strBaseKey = "addr" + i;
@@ -1302,7 +1302,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
                 if (TextUtils.isEmpty(strServItem)) break;
 
                 if (strServItem.contains(broker.name) && !strServItem.contains("期权")) {
-                    Logger.debug(TAG100, "serveraddr:" + strServItem);
+                    Logger.debug(TAG, "serveraddr:" + strServItem);
                     ipSet.add(strServItem.split("\\|")[0]);
                 }
             }
@@ -1311,7 +1311,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         IniFile cacheIniFile = new IniFile();
         cacheIniFile.parse(cacheIniFile.readText(context, "brokers.cfg"));
         String cached_gp = cacheIniFile.getString("addr_list", "add", "");
-        Logger.debug(TAG100, "addrList=" + cached_gp);
+        Logger.debug(TAG, "addrList=" + cached_gp);
         int cachedCount = countOccurrences(cached_gp, "|");
         for (int i = 1; i <= cachedCount; ++i) {
             String baseKey = "addr" + i;
@@ -1319,7 +1319,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
             if (TextUtils.isEmpty(item)) break;
 
             if (item.contains(broker.name) && !item.contains("期权")) {
-                Logger.debug(TAG100, "localaddr:" + item);
+                Logger.debug(TAG, "localaddr:" + item);
                 ipSet.add(item.split("\\|")[0]);
             }
         }
@@ -1328,11 +1328,11 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         list.addAll(ipSet);
 
         for (String ip : list) {
-            Logger.debug(TAG100, "Final addr--->" + ip);
+            Logger.debug(TAG, "Final addr--->" + ip);
         }
         app.spUtils.putList(list, "addr_trade_gp");
         gpAddrList = filterAddrs(list, app.spUtils.getString("select_addr_trade_gp"));
-        Logger.debug(TAG100, "读取配置文件:" + "trade_server" + broker.code + ".ini");
+        Logger.debug(TAG, "读取配置文件:" + "trade_server" + broker.code + ".ini");
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
 
@@ -1377,7 +1377,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
             });
             dialogUtils.show();
         } catch (Exception e) {
-            Logger.info(TAG100 + "--->DialogShow:" + e.toString());
+            Logger.info(TAG + "--->DialogShow:" + e.toString());
         }
     }
 

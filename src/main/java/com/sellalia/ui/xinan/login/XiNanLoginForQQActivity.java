@@ -77,7 +77,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClickListener {
     private static final String LOG_TAG = LoginForQQActivity.class.getSimpleName();
     public SpUtils cacheUtil;
-    protected QlMobileApp app50;
+    protected QlMobileApp mobileApp;
     private TextView titleView;
     private TextView backView;
     private EditText userEdit;
@@ -104,7 +104,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
     private String authInput;
     private TextView clearView;
     private List<String> tradeAddrs;
-    private DialogUtils dialog31;
+    private DialogUtils errorDialog;
     private boolean addrDialogShowing;
     public Gson gson = new Gson();
     /**
@@ -139,7 +139,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
             }
         }
         setContentView(R.layout.ql_activity_login_qq);
-        app50 = QlMobileApp.getInstance();
+        mobileApp = QlMobileApp.getInstance();
     }
 
     @Override
@@ -159,8 +159,8 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
                     app.qqAccountInfo.basicInfo.authCode = authInput;
                     app.spUtils.putString("ACCOUNT" + account, "");
 
-                    if (app50.mConfigInfo.isQqSdxEnabled()) {
-                        String tzgg = app50.qqAccountInfo.basicInfo.noticeContent;
+                    if (mobileApp.mConfigInfo.isQqSdxEnabled()) {
+                        String tzgg = mobileApp.qqAccountInfo.basicInfo.noticeContent;
                         if (!TextUtils.isEmpty(tzgg)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("dialog_content", tzgg);
@@ -184,7 +184,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.qqAccountInfo.basicInfo.authCode = authInput;
                     app.isTradeLogin = true;
-                    onLoginSuccess22();
+                    finishLogin();
                     saveLoginTime();
                     finish();
                 }
@@ -211,7 +211,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
                         if (errorMsg.contains("连接交易服务器失败")) {
                             showErrorDialog("连接交易服务器失败!");
                             return;
-                        } else if ((dialog31 == null) || !dialog31.isShowing()) {
+                        } else if ((errorDialog == null) || !errorDialog.isShowing()) {
                             showMessage((String) msg.obj);
                         }
                     }
@@ -231,11 +231,11 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
     }
 
     private void onLoginSuccess() {
-        String fxgg = app50.qqAccountInfo.basicInfo.riskInfo;
+        String fxgg = mobileApp.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(fxgg)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", fxgg);
-            bundle.putString("dialog_button", app50.qqAccountInfo.basicInfo.riskButtons);
+            bundle.putString("dialog_button", mobileApp.qqAccountInfo.basicInfo.riskButtons);
             SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
@@ -267,7 +267,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
 
     private void showLoginProgress() {
         // 协议
-        String jyp = app50.qqAccountInfo.basicInfo.agreementContent;
+        String jyp = mobileApp.qqAccountInfo.basicInfo.agreementContent;
         Bundle bundle = new Bundle();
         bundle.putString("dialog_content", jyp);
         bundle.putString("dialog_button", "0,确定|1,取消|");
@@ -293,12 +293,12 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
     }
 
     private void enterTrade() {
-        if ("1".equals(app50.qqAccountInfo.basicInfo.needModifyPwd)) {//修改默认密码
+        if ("1".equals(mobileApp.qqAccountInfo.basicInfo.needModifyPwd)) {//修改默认密码
             showModifyPwdDialog();
             return;
         }
-        app50.isTradeLogin = true;
-        onLoginSuccess22();
+        mobileApp.isTradeLogin = true;
+        finishLogin();
         saveLoginTime();
         finish();
     }
@@ -758,11 +758,11 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
     }
 
 
-    private void onLoginSuccess22() {
+    private void finishLogin() {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app50.mTradeqqNet.startHeartbeat();
+                mobileApp.mTradeqqNet.startHeartbeat();
             }
         }).start();
         app.spUtils.putString("account_qq", account);
@@ -990,7 +990,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
         iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String addrList = iniFile.getString("addr_list", "add", "");
         Logger.debug(LOG_TAG, "addrList=" + addrList);
-        int count = countSubstring((String) addrList, "|");
+        int count = countSubstring(addrList, "|");
         String naddr;
         for (int i = 1; i <= count; i = i + 1) {
             naddr = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
@@ -1043,20 +1043,20 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
     private void showErrorDialog(String msg) {
         if (addrDialogShowing) return;
         try {
-            if ((dialog31 != null) && dialog31.isShowing()) {
-                dialog31.cancel();
-                dialog31.dismiss();
-                dialog31 = null;
+            if ((errorDialog != null) && errorDialog.isShowing()) {
+                errorDialog.cancel();
+                errorDialog.dismiss();
+                errorDialog = null;
             }
-            dialog31 = new DialogUtils(this, "提示", msg, null, true);
-            dialog31.setonClick(new IClickCallBack() {
+            errorDialog = new DialogUtils(this, "提示", msg, null, true);
+            errorDialog.setonClick(new IClickCallBack() {
                 /**
                  * 确认
                  */
                 @Override
                 public void onClickOk() {
                     showAddressChooser();
-                    dialog31.dismiss();
+                    errorDialog.dismiss();
                 }
 
                 /**
@@ -1064,10 +1064,10 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
                  */
                 @Override
                 public void onClickCancel() {
-                    dialog31.dismiss();
+                    errorDialog.dismiss();
                 }
             });
-            dialog31.show();
+            errorDialog.show();
         } catch (Exception ex) {
             Logger.info(LOG_TAG + "--->DialogShow:" + ex.toString());
         }
@@ -1102,7 +1102,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
             public void onItemConfirmed(String choice, int which) {
                 List selected = new ArrayList();
                 selected.add(addrs.get(which));
-                Logger.debug("address==选择==>" + (String) selected.get(0));
+                Logger.debug("address==选择==>" + selected.get(0));
                 connectTradeServer(selected);
                 addrDialogShowing = false;
             }

@@ -116,7 +116,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
     private DialogUtils errorDialog;
     private boolean addressDialogShowing;
 
-    private QlMobileApp app52;
+    private QlMobileApp mobileApp;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -142,7 +142,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
             }
         }
         setContentView(R.layout.ql_activity_login_gp);
-        this.app52 = QlMobileApp.getInstance();
+        this.mobileApp = QlMobileApp.getInstance();
     }
 
 
@@ -173,8 +173,8 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
                     app.gpAccountInfo.basicInfo.authCode = newPassword;
                     app.spUtils.putString("ACCOUNT" + account, "");
 
-                    if (app52.gpSdxEnable) {
-                        String protocolInfo = app52.gpAccountInfo.basicInfo.accountHint;
+                    if (mobileApp.gpSdxEnable) {
+                        String protocolInfo = mobileApp.gpAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(protocolInfo)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("dialog_content", protocolInfo);
@@ -198,7 +198,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.gpAccountInfo.basicInfo.authCode = newPassword;
                     app.isGpLogin = true;
-                    onLoginSuccess23();
+                    onLoginSuccess();
                     saveLoginTime();
                     saveBusinessCode(); // 保存营业部序号
                     finish();
@@ -241,11 +241,11 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
     }
 
     private void showRiskDialog() {
-        String riskInfo = app52.gpAccountInfo.basicInfo.riskInfo;
+        String riskInfo = mobileApp.gpAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", riskInfo);
-            bundle.putString("dialog_button", app52.gpAccountInfo.basicInfo.riskButtons);
+            bundle.putString("dialog_button", mobileApp.gpAccountInfo.basicInfo.riskButtons);
             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
@@ -254,7 +254,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
                     if ("1".equals(buttonItem.value) || "2".equals(buttonItem.value)) {
                         proceedLogin();
                     } else if ("3".equals(buttonItem.value) || "4".equals(buttonItem.value)) {
-                        String s = app52.gpAccountInfo.basicInfo.riskUrl;
+                        String s = mobileApp.gpAccountInfo.basicInfo.riskUrl;
                         if (!TextUtils.isEmpty(s)) {
                             if (!s.toLowerCase().startsWith("http") && !s.toLowerCase().startsWith("https")) {
                                 String url = s.split(",")[1];
@@ -295,7 +295,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
             showModifyPwdDialog();
         } else {
             app.isGpLogin = true;
-            onLoginSuccess23();
+            onLoginSuccess();
         }
     }
 
@@ -492,14 +492,14 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
         String ver = tradeConfig.getString("base", "ver", "");
         app.fileVersion = ver;
 
-        String[] accountTypeVal3 = accountTypeStr.split("\\|");
+        String[] accountTypeVal = accountTypeStr.split("\\|");
         accountTypes.clear();
-        if (accountTypeVal3.length > 0) {
-            for (int i = 0; i < accountTypeVal3.length; i++) {
+        if (accountTypeVal.length > 0) {
+            for (int i = 0; i < accountTypeVal.length; i++) {
                 LoginOption option = new LoginOption();
-                option.label = QuoteUtils.getField(accountTypeVal3[i], 1, ',');
-                option.code = QuoteUtils.getIntField(accountTypeVal3[i], 2, ',');
-                option.option = QuoteUtils.getIntField(accountTypeVal3[i], 3, ',');
+                option.label = QuoteUtils.getField(accountTypeVal[i], 1, ',');
+                option.code = QuoteUtils.getIntField(accountTypeVal[i], 2, ',');
+                option.option = QuoteUtils.getIntField(accountTypeVal[i], 3, ',');
                 accountTypes.put(i, option);
             }
         }
@@ -517,7 +517,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
         accountType = save;
         String[] authTypeVal = authTypeStr.split("\\|");
         authTypes.clear();
-        if (accountTypeVal3.length > 0) {
+        if (accountTypeVal.length > 0) {
             for (int i = 0; i < authTypeVal.length; i++) {
                 LoginOption option = new LoginOption();
                 option.label = QuoteUtils.getField(authTypeVal[i], 1, ',');
@@ -784,7 +784,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
     /**
      * 登录成功后操作
      */
-    private void onLoginSuccess23() {
+    private void onLoginSuccess() {
         Logger.debug(TAG, "fromWhere:" + fromWhichPage);
         app.spUtils.putString("account_gp", account);
         app.isGpLogin = true;
@@ -794,7 +794,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app52.mTradegpNet.startHeartbeat();
+                mobileApp.mTradegpNet.startHeartbeat();
                 Log.d(TAG, "run: 开始发送心跳");
             }
         }).start();
@@ -879,7 +879,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 0 && requestCode != 2) {
+        if (resultCode == RESULT_CANCELED && requestCode != 2) {
             finish();
         } else if (resultCode == 577) {
             accountEdit.setText(data.getStringExtra("account_gp_zjzh"));
