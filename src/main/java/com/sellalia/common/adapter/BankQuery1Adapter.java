@@ -91,7 +91,7 @@ public class BankQuery1Adapter extends BaseAdapter {
 			for (int i = 1; i < count; i++) {
 				TextView cell = new TextView(context);
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(columnWidth / 5,
-						(int) DensityUtils.dp2px(context, 40.0f));
+						DensityUtils.dp2px(context, 40.0f));
 				cell.setLayoutParams(lp);
 				cell.setGravity(Gravity.CENTER);
 				int columnIndex = columnIndexes.get(i);

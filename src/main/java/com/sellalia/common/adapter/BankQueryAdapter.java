@@ -88,7 +88,7 @@ public class BankQueryAdapter extends BaseAdapter {
 				TextView cell = new TextView(context);
 
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(columnWidth / 5,
-						(int) DensityUtils.dp2px(context, 40.0f));
+						DensityUtils.dp2px(context, 40.0f));
 				cell.setLayoutParams(lp);
 				cell.setGravity(Gravity.CENTER);
 				holder.groupLayout.addView(cell);

@@ -105,7 +105,7 @@ public class BdzsListAdapter extends BaseAdapter {
 				// Every cell gets a fifth of columnWidth, whatever the column count. For example,
 				// 500 px gives 100 px cells.
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(columnWidth / 5,
-						(int) DensityUtils.dp2px(context, 40.0f));
+						DensityUtils.dp2px(context, 40.0f));
 				cell.setLayoutParams(lp);
 				cell.setGravity(Gravity.CENTER);
 
@@ -161,7 +161,7 @@ public class BdzsListAdapter extends BaseAdapter {
 
 					// A status of -1 means no background. The previous background then stays on
 					// recycled cells.
-					if (cd.status != (int) -1)
+					if (cd.status != -1)
 						textView.setBackgroundColor(cellData.get(position)
 								.get(columnColorPosition).status);
 				}

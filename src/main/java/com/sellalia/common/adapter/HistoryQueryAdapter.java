@@ -107,7 +107,7 @@ public class HistoryQueryAdapter extends BaseAdapter {
                 // Each cell is a fifth of columnWidth wide and 40dp tall; with columnWidth 500
                 // each cell is 100px, whatever the column count.
                 textView.setLayoutParams(new LinearLayout.LayoutParams(columnWidth / 5,
-                        (int) DensityUtils.dp2px(context, 40.0F)));
+                        DensityUtils.dp2px(context, 40.0F)));
                 textView.setGravity(Gravity.CENTER);
                 holder.container.addView(textView);
             }

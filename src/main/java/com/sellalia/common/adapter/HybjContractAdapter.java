@@ -88,7 +88,7 @@ public class HybjContractAdapter extends BaseAdapter {
             for (int i = 0, j = columnIndexes.size(); i < j; i++) {
                 TextView cell = new TextView(context);
                 // Each cell is columnWidth / 5 wide, e.g. 1000 px gives 200 px.
-                cell.setLayoutParams(new LinearLayout.LayoutParams(this.columnWidth/5, (int) DensityUtils.dp2px(context,40.0F)));
+                cell.setLayoutParams(new LinearLayout.LayoutParams(this.columnWidth/5, DensityUtils.dp2px(context,40.0F)));
                 cell.setGravity(Gravity.CENTER);
                 holder.cellContainer.addView(cell);
             }

@@ -97,7 +97,7 @@ public class MineContractAdapter extends BaseAdapter {
                 TextView cell = new TextView(context);
                 // Each cell is a fifth of columnWidth, e.g. 1000 px gives 200 px cells, so five
                 // columns fill the width.
-                cell.setLayoutParams(new LinearLayout.LayoutParams(this.columnWidth / 5, (int) DensityUtils.dp2px(context, 40.0F)));
+                cell.setLayoutParams(new LinearLayout.LayoutParams(this.columnWidth / 5, DensityUtils.dp2px(context, 40.0F)));
                 cell.setGravity(Gravity.CENTER);
                 holder.cellContainer.addView(cell);
             }

@@ -78,7 +78,7 @@ public class OrderQueryAdapter extends BaseAdapter {
             for (Integer column : columns) {
                 TextView item = new TextView(context);
                 // Cell width is fixed at one fifth of totalWidth, whatever the number of columns.
-                item.setLayoutParams(new LinearLayout.LayoutParams(totalWidth / 5, (int) DensityUtils.dp2px(context, 40)));
+                item.setLayoutParams(new LinearLayout.LayoutParams(totalWidth / 5, DensityUtils.dp2px(context, 40)));
                 item.setGravity(Gravity.CENTER);
                 item.setTextSize(11);
                 holder.cellContainer.addView(item);

@@ -87,7 +87,7 @@ public class SeparateListAdapter extends BaseAdapter {
                 TextView item = new TextView(context);
                 // Cell width is fixed at one quarter of totalWidth and the height at 50dp,
                 // whatever the number of columns.
-                item.setLayoutParams(new LinearLayout.LayoutParams(totalWidth / 4, (int) DensityUtils.dp2px(context, 50)));
+                item.setLayoutParams(new LinearLayout.LayoutParams(totalWidth / 4, DensityUtils.dp2px(context, 50)));
                 item.setGravity(Gravity.CENTER);
                 holder.cellContainer.addView(item);
             }

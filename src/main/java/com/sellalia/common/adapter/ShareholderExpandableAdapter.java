@@ -144,14 +144,14 @@ public class ShareholderExpandableAdapter extends BaseExpandableListAdapter {
     @SuppressLint("ResourceAsColor")
     public TextView createChildView(String shareholder) {
         // Child rows are 50 dp high and inset by 40 dp, and are rebuilt on every call.
-        rowParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) DensityUtils.dp2px(context,50.0F));
+        rowParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(context,50.0F));
 
         TextView chilcView = new TextView(context);
         chilcView.setLayoutParams(rowParams);
         chilcView.setGravity(Gravity.LEFT | Gravity.CENTER);
 
         chilcView.setTextColor(R.color.bg_gray);
-        chilcView.setPadding((int) DensityUtils.dp2px(context,40.0F), 0, 0, 0);
+        chilcView.setPadding(DensityUtils.dp2px(context,40.0F), 0, 0, 0);
         chilcView.setText(shareholder);
 
         chilcView.setOnClickListener(new ShareholderClickListener(shareholder));

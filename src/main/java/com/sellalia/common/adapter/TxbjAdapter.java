@@ -108,13 +108,13 @@ public class TxbjAdapter extends BaseAdapter {
                 int size = columnIndexes.size();
                 for (int i = 0; i < size; i++) {
                     TextView item = new TextView(context);
-                    item.setLayoutParams(new LinearLayout.LayoutParams(totalWidth / columnCount, (int) DensityUtils.dp2px(context, 40)));
+                    item.setLayoutParams(new LinearLayout.LayoutParams(totalWidth / columnCount, DensityUtils.dp2px(context, 40)));
                     item.setGravity(Gravity.CENTER);
                     holder.leftContainer.addView(item);
                 }
                 for (int i = 0; i < size; i++) {
                     TextView item = new TextView(context);
-                    item.setLayoutParams(new LinearLayout.LayoutParams(totalWidth / columnCount, (int) DensityUtils.dp2px(context, 40)));
+                    item.setLayoutParams(new LinearLayout.LayoutParams(totalWidth / columnCount, DensityUtils.dp2px(context, 40)));
                     item.setGravity(Gravity.CENTER);
                     holder.rightContainer.addView(item);
                 }

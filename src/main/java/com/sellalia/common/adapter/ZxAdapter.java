@@ -100,7 +100,7 @@ public class ZxAdapter extends BaseAdapter {
             for (int i = 0; i < columnKeys.size(); i++) {
                 TextView tv = new TextView(context);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                        columnWidth / 5, (int) DensityUtils.dp2px(context, 40));
+                        columnWidth / 5, DensityUtils.dp2px(context, 40));
                 tv.setLayoutParams(params);
                 tv.setGravity(Gravity.CENTER);
                 holder.groupLayout.addView(tv);
