@@ -518,8 +518,8 @@ public class NoticeManager {
                         notice = new Notice();
                         notice.setName(item.name);
                         notice.setCode(item.code);
-                        notice.setNoterday((double) item.reserved);
-                        notice.setYesterday((double) item.prevClose);
+                        notice.setNoterday(item.reserved);
+                        notice.setYesterday(item.prevClose);
 
                         Iterator iterator = item.extraCodes.iterator();
                         while (iterator.hasNext()) {

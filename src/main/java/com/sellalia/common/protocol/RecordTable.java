@@ -275,7 +275,7 @@ public final class RecordTable implements FieldReader {
         }
 
         if (rowCount == 0) {
-            copyRange(buf_record, 0, (int) -1);
+            copyRange(buf_record, 0, -1);
             return buf_read;
         }
 
@@ -697,7 +697,7 @@ public final class RecordTable implements FieldReader {
     }
 
     public int copyFrom(RecordTable from) {
-        return copyRange(from, 0, (int) -1);
+        return copyRange(from, 0, -1);
     }
 
     public int copyRange(RecordTable from, int from_start, int num_rows) {

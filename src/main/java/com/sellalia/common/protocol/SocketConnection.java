@@ -290,7 +290,7 @@ public class SocketConnection {
                     case 0x02:
                         // Responses to these requests may span several frames and are assembled
                         // before delivery.
-                        handleMultiPacket(resultBuf, (int) resultSize, head);
+                        handleMultiPacket(resultBuf, resultSize, head);
                         break;
                 }
                 break;

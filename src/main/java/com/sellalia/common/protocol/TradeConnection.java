@@ -787,7 +787,7 @@ public class TradeConnection implements MessageListener {
                         int ret = CryptoUtil.crypt(SendBuf, 16, bodyLen, SendBuf, 16, (long) (SendBuf.length - 16), cryptKey);
                         bodyLen = ret;
                     }
-                    int fullLen = FrameChecker.buildFrame(146, 217, 1, sessionId, (int) 217, SendBuf, 0, bodyLen + 16, 1);
+                    int fullLen = FrameChecker.buildFrame(146, 217, 1, sessionId, 217, SendBuf, 0, bodyLen + 16, 1);
 
                     Logger.debug(LOG_TAG,"SendHeartRequest-->MainType: 146 ChildType:"+217);
                     return this.sendBytes(SendBuf, 0, fullLen);
