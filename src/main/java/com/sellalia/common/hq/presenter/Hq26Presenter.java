@@ -43,10 +43,10 @@ public class Hq26Presenter extends BasePresenterNew<HistoryView> {
                     // one StockInfo per distinct code.
                     if (pageId == 26) {
                         groupDates(stockInfo2s);
-                        ((HistoryView) getView()).onHistoryLoaded(stockInfo2s, pageId);
+                        getView().onHistoryLoaded(stockInfo2s, pageId);
                     } else {
                         List<StockInfo> stockInfos = buildStockList(stockInfo2s);
-                        ((HistoryView) getView()).onHistoryGrouped(stockInfos, pageId);
+                        getView().onHistoryGrouped(stockInfos, pageId);
                     }
                 }
                 break;

@@ -38,10 +38,10 @@ public class Hq36Presenter extends BasePresenterNew<TimeSeriesView> {
             switch (type) {
                 case 100:
                     List<StockInfo> list = (List<StockInfo>) item;
-                    ((TimeSeriesView) getView()).onListLoaded(list, rawEvent.pageId);
+                    getView().onListLoaded(list, rawEvent.pageId);
                     break;
                 case 102:
-                    ((TimeSeriesView) getView()).onListLoaded(new ArrayList<StockInfo>(), rawEvent.pageId);
+                    getView().onListLoaded(new ArrayList<StockInfo>(), rawEvent.pageId);
                     break;
             }
         }
