@@ -890,11 +890,11 @@ public class KLineView extends KLineBgView {
                     // K is a one-third smoothing of RSV in integer arithmetic. For example, K
                     // 600000 and RSV 900000 give (1200000 + 900001) / 3 = 700000. D smooths K the
                     // same way, and J = 3K - 2D can leave the 0 to 1000000 band.
-                    kValues[i] = (long) (kValues[i - 1] * 2 + (rsvValues[i] + 1)) / 3;
+                    kValues[i] = (kValues[i - 1] * 2 + (rsvValues[i] + 1)) / 3;
                 }
                 dValues[0] = kValues[0];
                 for (int i = 1; i < totalCount; i++) {
-                    dValues[i] = (long) (dValues[i - 1] * 2 + (kValues[i] + 1)) / 3;
+                    dValues[i] = (dValues[i - 1] * 2 + (kValues[i] + 1)) / 3;
                 }
                 for (int i = 0; i < totalCount; i++) {
                     jValues[i] = kValues[i] * 3 - dValues[i] * 2;
@@ -1465,8 +1465,8 @@ public class KLineView extends KLineBgView {
                         paint.setColor(resources.getColor(R.color.ql_price_down));
                     }
 
-                    topY = (float) (secondChartTop + (maxValue - ks.volume) * stepValue);
-                    bottomY = (float) (secondChartBottom);
+                    topY = secondChartTop + (maxValue - ks.volume) * stepValue;
+                    bottomY = secondChartBottom;
 
                     canvas.drawRect(leftPadding + candleWidth * index + candleGap * (index + 1), topY, leftPadding + candleWidth * (index + 1) + candleGap * (index + 1), bottomY, paint);
                     index++;
@@ -1478,10 +1478,10 @@ public class KLineView extends KLineBgView {
                 int i = 0 + startPos;
                 float centerX = leftPadding + candleWidth / 2 + (candleWidth + candleGap) * 0;
                 float centerY;
-                centerY = (float) (secondChartBottom - (int) ((difLine[i] - minValue) * threeStepHeight / diff + 0.5));
+                centerY = secondChartBottom - (int) ((difLine[i] - minValue) * threeStepHeight / diff + 0.5);
                 // The zero line's y is drawn dashed only when it falls strictly inside the panel.
                 // The histogram bars grow from it up or down.
-                float zero = (float) (secondChartBottom - (int) ((0.0f - minValue) * threeStepHeight / diff + 0.5));
+                float zero = secondChartBottom - (int) ((0.0f - minValue) * threeStepHeight / diff + 0.5);
 
                 Path mPath = new Path();
                 if (zero > secondChartTop && zero < secondChartBottom) {
@@ -1499,7 +1499,7 @@ public class KLineView extends KLineBgView {
                 mPath1.moveTo(centerX, centerY);
                 for (int j = 1; j < visibleCount - 0; j++) {
                     centerX += candleWidth + candleGap;
-                    centerY = (float) (secondChartBottom - (int) ((difLine[i + j] - minValue) * threeStepHeight / diff + 0.5));
+                    centerY = secondChartBottom - (int) ((difLine[i + j] - minValue) * threeStepHeight / diff + 0.5);
                     mPath1.lineTo(centerX, centerY);
                 }
                 paint.setColor(Color.BLUE);
@@ -1510,13 +1510,13 @@ public class KLineView extends KLineBgView {
 
                 centerX = leftPadding + candleWidth / 2 + (candleWidth + candleGap) * 0;
 
-                centerY = (float) (secondChartBottom - (int) ((signalLine[i] - minValue) * threeStepHeight / diff + 0.5));
+                centerY = secondChartBottom - (int) ((signalLine[i] - minValue) * threeStepHeight / diff + 0.5);
                 Path mPath3 = new Path();
                 mPath3.moveTo(centerX, centerY);
 
                 for (int j = 1; j < visibleCount - 0; j++) {
                     centerX += candleWidth + candleGap;
-                    centerY = (float) (secondChartBottom - (int) ((signalLine[i + j] - minValue) * threeStepHeight / diff + 0.5));
+                    centerY = secondChartBottom - (int) ((signalLine[i + j] - minValue) * threeStepHeight / diff + 0.5);
                     mPath3.lineTo(centerX, centerY);
                 }
 
@@ -1554,7 +1554,7 @@ public class KLineView extends KLineBgView {
                     mPath3 = new Path();
                     boolean isFirst = true;
                     for (int j = 0; j < visibleCount; j++) {
-                        centerY = (float) (secondChartBottom - (int) ((rsiValues[p][startPos + j] - rsiMin) * threeStepHeight / (rsiMax - rsiMin) + 0.5));
+                        centerY = secondChartBottom - (int) ((rsiValues[p][startPos + j] - rsiMin) * threeStepHeight / (rsiMax - rsiMin) + 0.5);
                         // RSI points outside the panel are skipped, and the path joins the points
                         // that remain.
                         if (centerY >= secondChartTop && centerY <= secondChartBottom) {
@@ -1578,13 +1578,13 @@ public class KLineView extends KLineBgView {
             case 2://KDJ
 
                 centerX = leftPadding;
-                centerY = (float) (secondChartBottom - (int) ((kValues[startPos] - minValue) * stepValue + 0.5));
+                centerY = secondChartBottom - (int) ((kValues[startPos] - minValue) * stepValue + 0.5);
                 mPath3 = new Path();
                 mPath3.moveTo(centerX, centerY);
 
                 for (int j = 1; j < visibleCount; j++) {
                     centerX += candleWidth + candleGap;
-                    centerY = (float) (secondChartBottom - (int) ((kValues[startPos + j] - minValue) * stepValue + 0.5));
+                    centerY = secondChartBottom - (int) ((kValues[startPos + j] - minValue) * stepValue + 0.5);
                     mPath3.lineTo(centerX, centerY);
                 }
 
@@ -1596,13 +1596,13 @@ public class KLineView extends KLineBgView {
                 canvas.drawPath(mPath3, paint);
 
                 centerX = leftPadding + candleWidth / 2;
-                centerY = (float) (secondChartBottom - (int) ((dValues[startPos] - minValue) * stepValue + 0.5));
+                centerY = secondChartBottom - (int) ((dValues[startPos] - minValue) * stepValue + 0.5);
                 mPath3 = new Path();
                 mPath3.moveTo(centerX, centerY);
 
                 for (int j = 1; j < visibleCount; j++) {
                     centerX += candleWidth + candleGap;
-                    centerY = (float) (secondChartBottom - 1 - (int) ((dValues[startPos + j] - minValue) * stepValue + 0.5));
+                    centerY = secondChartBottom - 1 - (int) ((dValues[startPos + j] - minValue) * stepValue + 0.5);
                     mPath3.lineTo(centerX, centerY);
                 }
 
@@ -1612,13 +1612,13 @@ public class KLineView extends KLineBgView {
                 canvas.drawPath(mPath3, paint);
 
                 centerX = leftPadding + candleWidth / 2;
-                centerY = (float) (secondChartBottom - (int) ((jValues[startPos] - minValue) * stepValue + 0.5));
+                centerY = secondChartBottom - (int) ((jValues[startPos] - minValue) * stepValue + 0.5);
                 mPath3 = new Path();
                 mPath3.moveTo(centerX, centerY);
 
                 for (int j = 1; j < visibleCount; j++) {
                     centerX += candleWidth + candleGap;
-                    centerY = (float) (secondChartBottom - (int) ((jValues[startPos + j] - minValue) * stepValue + 0.5));
+                    centerY = secondChartBottom - (int) ((jValues[startPos + j] - minValue) * stepValue + 0.5);
                     mPath3.lineTo(centerX, centerY);
                 }
 
