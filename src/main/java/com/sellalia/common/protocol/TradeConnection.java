@@ -784,7 +784,7 @@ public class TradeConnection implements MessageListener {
                     bodyLen = rd.pack(0, 1, SendBuf, 16, SendBuf.length - 16);
 
                     if (bodyLen >= 0) {
-                        int ret = CryptoUtil.crypt(SendBuf, 16, bodyLen, SendBuf, 16, (long) (SendBuf.length - 16), cryptKey);
+                        int ret = CryptoUtil.crypt(SendBuf, 16, bodyLen, SendBuf, 16, SendBuf.length - 16, cryptKey);
                         bodyLen = ret;
                     }
                     int fullLen = FrameChecker.buildFrame(146, 217, 1, sessionId, 217, SendBuf, 0, bodyLen + 16, 1);
@@ -839,7 +839,7 @@ public class TradeConnection implements MessageListener {
             }
         } else {
             if (len >= 0) {
-                len = CryptoUtil.crypt(sendBuf, 16, len, sendBuf, 16, (long) (sendBuf.length - 16), this.cryptKey);
+                len = CryptoUtil.crypt(sendBuf, 16, len, sendBuf, 16, sendBuf.length - 16, this.cryptKey);
             }
             Logger.info(LOG_TAG, "AddRequest--->mRequestCode = " + this.requestCode);
             this.requestCodeMap.put(childType, this.requestCode);
@@ -862,7 +862,7 @@ public class TradeConnection implements MessageListener {
             }
         } else {
             if (len >= 0) {
-                len = CryptoUtil.crypt(sendBuf, 16, len, sendBuf, 16, (long) (sendBuf.length - 16), this.cryptKey);
+                len = CryptoUtil.crypt(sendBuf, 16, len, sendBuf, 16, sendBuf.length - 16, this.cryptKey);
             }
             Logger.info(LOG_TAG, "AddRequest--->mRequestCode = " + this.requestCode);
 
@@ -887,7 +887,7 @@ public class TradeConnection implements MessageListener {
             }
         } else {
             if (len >= 0) {
-                len = CryptoUtil.crypt(sendBuf, 16, len, sendBuf, 16, (long) (sendBuf.length - 16), this.cryptKey);
+                len = CryptoUtil.crypt(sendBuf, 16, len, sendBuf, 16, sendBuf.length - 16, this.cryptKey);
             }
             Logger.info(LOG_TAG, "AddRequest--->mRequestCode = " + this.requestCode);
 
@@ -915,7 +915,7 @@ public class TradeConnection implements MessageListener {
             }
         } else {
             if (len >= 0) {
-                len = CryptoUtil.crypt(sendBuf, 16, len, sendBuf, 16, (long) (sendBuf.length - 16), mainType == 146 && childType == 0 ? CryptoUtil.DEFAULT_KEY : this.cryptKey);
+                len = CryptoUtil.crypt(sendBuf, 16, len, sendBuf, 16, sendBuf.length - 16, mainType == 146 && childType == 0 ? CryptoUtil.DEFAULT_KEY : this.cryptKey);
             }
             Logger.info(LOG_TAG, "AddRequest--->mRequestCode = " + this.requestCode);
 
