@@ -165,7 +165,7 @@ public class PriceKeyboard extends PopupWindow implements View.OnClickListener {
         // Throws NumberFormatException if the buffer is not a plain number, e.g. a lone trailing
         // point such as "3." still parses but "." alone would not.
         BigDecimal bigDecimal = new BigDecimal(inputBuffer.toString());
-        float f = NumberUtils.toDecimal((float) 1, decimalPlaces, decimalPlaces);
+        float f = NumberUtils.toDecimal(1, decimalPlaces, decimalPlaces);
         BigDecimal bigDecimal1 = new BigDecimal(f);
         BigDecimal add = bigDecimal.subtract(bigDecimal1);
         BigDecimal finalBigDecimal = add.setScale(decimalPlaces, BigDecimal.ROUND_HALF_UP);
