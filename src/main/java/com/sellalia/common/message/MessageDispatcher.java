@@ -178,7 +178,7 @@ public class MessageDispatcher {
                 // Each entry is {byte[] request, Integer sendTimeout, Integer readTimeout}, as
                 // written by queueReconnect.
                 for (int i = 0, n = reconnectQueue.size(); i < n; i++) {
-                    WorkerThreadPool.getInstance().execute2(new Runnable() {
+                    WorkerThreadPool.getInstance().execute(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -218,7 +218,7 @@ public class MessageDispatcher {
                 break;
             case 2:      // 行情
                 Logger.info("\u884c\u60c5\u5df2\u65ad\u5f00\u8fde\u63a5");
-                WorkerThreadPool.getInstance().execute2(new Runnable() {
+                WorkerThreadPool.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
                         SystemClock.sleep(500);
@@ -228,7 +228,7 @@ public class MessageDispatcher {
                 break;
             case 3:
                 Logger.info("\u884c\u60c5\u5df2\u65ad\u5f00\u8fde\u63a5");
-                WorkerThreadPool.getInstance().execute2(new Runnable() {
+                WorkerThreadPool.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
                         SystemClock.sleep(500);

@@ -72,7 +72,7 @@ public class GpReconnectTask extends ReconnectTask {
                     // then pauses 500 ms.
                     final Queue queue = MessageDispatcher.sendQueue;
                     for (int i = 0, n = queue.size(); i < n; i++) {
-                        WorkerThreadPool.getInstance().execute2(new Runnable() {
+                        WorkerThreadPool.getInstance().execute(new Runnable() {
 
                             @Override
                             public void run() {

@@ -73,7 +73,7 @@ public class QqReconnectTask extends ReconnectTask {
                         // entry.
                         final Queue queue = MessageDispatcher.bufferQueue;
                         for (int i = 0, n = queue.size(); i < n; i++) {
-                            WorkerThreadPool.getInstance().execute2(new Runnable() {
+                            WorkerThreadPool.getInstance().execute(new Runnable() {
 
                                 @Override
                                 public void run() {

@@ -33,7 +33,7 @@ public abstract class NettyTcpClient extends BaseTcpClient {
     @Override
     protected void connectSocket(final String host, final int port) {
         //连接地址
-        WorkerThreadPool.getInstance().execute2(new Runnable() {
+        WorkerThreadPool.getInstance().execute(new Runnable() {
             @SuppressWarnings("unchecked")
             @Override
             public void run() {

@@ -35,7 +35,7 @@ public class WorkerThreadPool {
         return executor;
     }
 
-    public void execute2(Runnable command) {
+    public void execute(Runnable command) {
         if (executor != null) {
             executor.execute(command);
         } else {
