@@ -181,29 +181,29 @@ public class ConnectionManager {
         switch (type) {
             case 2:
                 if (hqClient != null) {
-                    hqClient.close2();
+                    hqClient.close();
                 }
                 break;
             case 1:
                 if (attestationClient != null) {
-                    attestationClient.close2();
+                    attestationClient.close();
                 }
                 break;
             case 3:
                 if (messageClient != null) {
-                    messageClient.close2();
+                    messageClient.close();
                 }
                 break;
             case 4:
                 if (qqClient != null) {
-                    qqClient.close2();
+                    qqClient.close();
                     // Closing a type-4 or type-5 client also clears its app reconnect flag.
                     app.isqqReconnect = false;
                 }
                 break;
             case 5:
                 if (gpClient != null) {
-                    gpClient.close2();
+                    gpClient.close();
                     app.isgpReconnect = false;
                 }
                 break;

@@ -123,7 +123,7 @@ public abstract class NettyTcpClient extends BaseTcpClient {
     /**
      * The flag is cleared first, so sends made during closing are refused.
      */
-    public void close2() {
+    public void close() {
         connected = false;
         if (channel != null) {
             channel.close();
