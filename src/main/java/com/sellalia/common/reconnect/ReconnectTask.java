@@ -43,7 +43,7 @@ public abstract class ReconnectTask {
      * thread.start().
      */
     public void start() {
-        register2();
+        register();
         running = true;
         thread = new Thread(new Runnable() {
             @Override
@@ -69,7 +69,7 @@ public abstract class ReconnectTask {
     /**
      * Checks registration first, since registering the same subscriber twice with EventBus throws.
      */
-    public void register2() {
+    public void register() {
         if (!EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().register(this);
 
