@@ -86,7 +86,7 @@ public abstract class BaseActivity extends SkinBaseFragmentActivity implements D
     public boolean isHidden = false;//是否是隐藏状态
     private HomeReceiver homeReceiver = new HomeReceiver();//home键
     @Override
-    public void handleMessage3(Message msg) {
+    public void handleData(Message msg) {
         // 不做处理
         LoadingHelper currentHandler = handler;
     }

@@ -221,7 +221,7 @@ public abstract class BaseFragment extends SkinBaseFragment implements DataCallb
      * 不做任何处理
      */
     @Override
-    public void handleMessage3(Message msg) {
+    public void handleData(Message msg) {
         LoadingHelper currentHandler = handler;
     }
 

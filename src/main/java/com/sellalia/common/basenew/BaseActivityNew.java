@@ -113,7 +113,7 @@ public abstract class BaseActivityNew extends SkinBaseFragmentActivity implement
     }
 
     @Override
-    public void handleMessage3(Message msg) {
+    public void handleData(Message msg) {
     }
 
     @Override

@@ -9,7 +9,7 @@ public interface DataCallback {
     /**
      * 处理数据
      */
-    void handleMessage3(Message msg);
+    void handleData(Message msg);
 
     /**
      * 错误处理

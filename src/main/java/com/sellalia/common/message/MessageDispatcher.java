@@ -110,7 +110,7 @@ public class MessageDispatcher {
 
     private static void notifyListeners(Message msg) {
         for (DataCallback callback : messageListeners) {
-            callback.handleMessage3(msg);
+            callback.handleData(msg);
         }
     }
 
