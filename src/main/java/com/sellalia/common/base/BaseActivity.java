@@ -88,7 +88,6 @@ public abstract class BaseActivity extends SkinBaseFragmentActivity implements D
     @Override
     public void handleData(Message msg) {
         // 不做处理
-        LoadingHelper currentHandler = handler;
     }
 
     /**

@@ -222,7 +222,6 @@ public abstract class BaseFragment extends SkinBaseFragment implements DataCallb
      */
     @Override
     public void handleData(Message msg) {
-        LoadingHelper currentHandler = handler;
     }
 
     /**
