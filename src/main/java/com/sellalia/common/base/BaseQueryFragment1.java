@@ -178,36 +178,36 @@ public abstract class BaseQueryFragment1 extends BaseFragment implements Linkage
      * 行权盈亏计算公式
      *
      * @param item      权益行信息
-     * @param gongshi2  行权价
-     * @param xyyk_gg   标的现价
-     * @param hytzlx_in 合约单位
+     * @param strikePrice 行权价
+     * @param underlyingPrice 标的现价
+     * @param contractUnit 合约单位
      */
-    protected String calcProfit(QueryRow item, float gongshi2, float xyyk_gg, int hytzlx_in) {
-        Logger.info (TAG, "标的现价：" + xyyk_gg + "  成交均价:" + item.avgPrice + " 行权价：" + gongshi2 + " 张数:" + item.quantity + " 合约单位:" + hytzlx_in);
+    protected String calcProfit(QueryRow item, float strikePrice, float underlyingPrice, int contractUnit) {
+        Logger.info (TAG, "标的现价：" + underlyingPrice + "  成交均价:" + item.avgPrice + " 行权价：" + strikePrice + " 张数:" + item.quantity + " 合约单位:" + contractUnit);
         // An optionType other than "C" or "P", or a positionSide other than 0 or 1, leaves the
         // per-unit value at 0, giving "0.00".
-        float xyyk_rqlx = 0, xyyk_ze = 0;
+        float unitProfit = 0, totalProfit = 0;
         if (TextUtils.equals (item.optionType, "C")) { //认购
             if (item.positionSide == 0) {
                 // Side 0 takes intrinsic value minus the absolute average price; side 1 takes the
                 // negative of that.
-                xyyk_rqlx = Math.max (xyyk_gg - gongshi2, 0) - Math.abs (item.avgPrice);
+                unitProfit = Math.max (underlyingPrice - strikePrice, 0) - Math.abs (item.avgPrice);
             } else if (item.positionSide == 1) {
-                xyyk_rqlx = -Math.max (xyyk_gg - gongshi2, 0) + Math.abs (item.avgPrice);
+                unitProfit = -Math.max (underlyingPrice - strikePrice, 0) + Math.abs (item.avgPrice);
             }
         } else if (TextUtils.equals (item.optionType, "P")) {//认沽
             if (item.positionSide == 0) {
-                xyyk_rqlx = Math.max (gongshi2 - xyyk_gg, 0) - Math.abs (item.avgPrice);
+                unitProfit = Math.max (strikePrice - underlyingPrice, 0) - Math.abs (item.avgPrice);
             } else if (item.positionSide == 1) {
-                xyyk_rqlx = -Math.max (gongshi2 - xyyk_gg, 0) + Math.abs (item.avgPrice);
+                unitProfit = -Math.max (strikePrice - underlyingPrice, 0) + Math.abs (item.avgPrice);
             }
         }
         // Example: call, side 0, price 2.5, strike 2.25, average 0.125, quantity 2, unit 10000.
         // That gives (0.25 - 0.125) × 2 × 10000 = 2500.00.
-        xyyk_ze = xyyk_rqlx * Float.parseFloat(item.quantity) * hytzlx_in;
+        totalProfit = unitProfit * Float.parseFloat(item.quantity) * contractUnit;
         // Built from the float's exact binary value, so float rounding error can show in the
         // second decimal before HALF_UP is applied.
-        BigDecimal bigDecimal = new BigDecimal (xyyk_ze);
+        BigDecimal bigDecimal = new BigDecimal (totalProfit);
         bigDecimal = bigDecimal.setScale (2, BigDecimal.ROUND_HALF_UP);
         return bigDecimal.toString ();
     }
