@@ -1494,36 +1494,36 @@ public class KLineView extends KLineBgView {
                     canvas.drawPath(mPath, paint);
                 }
 
-                Path mPath1 = new Path();
+                Path difPath = new Path();
                 paint.setAntiAlias(true);
-                mPath1.moveTo(centerX, centerY);
+                difPath.moveTo(centerX, centerY);
                 for (int j = 1; j < visibleCount - 0; j++) {
                     centerX += candleWidth + candleGap;
                     centerY = secondChartBottom - (int) ((difLine[i + j] - minValue) * threeStepHeight / diff + 0.5);
-                    mPath1.lineTo(centerX, centerY);
+                    difPath.lineTo(centerX, centerY);
                 }
                 paint.setColor(Color.BLUE);
                 paint.setPathEffect(new CornerPathEffect(3));
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(2);
-                canvas.drawPath(mPath1, paint);
+                canvas.drawPath(difPath, paint);
 
                 centerX = leftPadding + candleWidth / 2 + (candleWidth + candleGap) * 0;
 
                 centerY = secondChartBottom - (int) ((signalLine[i] - minValue) * threeStepHeight / diff + 0.5);
-                Path mPath3 = new Path();
-                mPath3.moveTo(centerX, centerY);
+                Path linePath = new Path();
+                linePath.moveTo(centerX, centerY);
 
                 for (int j = 1; j < visibleCount - 0; j++) {
                     centerX += candleWidth + candleGap;
                     centerY = secondChartBottom - (int) ((signalLine[i + j] - minValue) * threeStepHeight / diff + 0.5);
-                    mPath3.lineTo(centerX, centerY);
+                    linePath.lineTo(centerX, centerY);
                 }
 
                 paint.setColor(Color.MAGENTA);
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(2);
-                canvas.drawPath(mPath3, paint);
+                canvas.drawPath(linePath, paint);
 
                 paint.setAntiAlias(false);
 
@@ -1551,7 +1551,7 @@ public class KLineView extends KLineBgView {
             case 3:// RSI
                 for (int p = 0; p < 2; p++) {
                     centerX = leftPadding + candleWidth / 2;
-                    mPath3 = new Path();
+                    linePath = new Path();
                     boolean isFirst = true;
                     for (int j = 0; j < visibleCount; j++) {
                         centerY = secondChartBottom - (int) ((rsiValues[p][startPos + j] - rsiMin) * threeStepHeight / (rsiMax - rsiMin) + 0.5);
@@ -1559,10 +1559,10 @@ public class KLineView extends KLineBgView {
                         // that remain.
                         if (centerY >= secondChartTop && centerY <= secondChartBottom) {
                             if (isFirst) {
-                                mPath3.moveTo(centerX, centerY);
+                                linePath.moveTo(centerX, centerY);
                                 isFirst = false;
                             } else
-                                mPath3.lineTo(centerX, centerY);
+                                linePath.lineTo(centerX, centerY);
                         }
                         centerX += candleWidth + candleGap;
                     }
@@ -1571,7 +1571,7 @@ public class KLineView extends KLineBgView {
                     paint.setPathEffect(new CornerPathEffect(3));
                     paint.setStrokeWidth(2);
                     paint.setStyle(Paint.Style.STROKE);
-                    canvas.drawPath(mPath3, paint);
+                    canvas.drawPath(linePath, paint);
                 }
                 break;
 
@@ -1579,13 +1579,13 @@ public class KLineView extends KLineBgView {
 
                 centerX = leftPadding;
                 centerY = secondChartBottom - (int) ((kValues[startPos] - minValue) * stepValue + 0.5);
-                mPath3 = new Path();
-                mPath3.moveTo(centerX, centerY);
+                linePath = new Path();
+                linePath.moveTo(centerX, centerY);
 
                 for (int j = 1; j < visibleCount; j++) {
                     centerX += candleWidth + candleGap;
                     centerY = secondChartBottom - (int) ((kValues[startPos + j] - minValue) * stepValue + 0.5);
-                    mPath3.lineTo(centerX, centerY);
+                    linePath.lineTo(centerX, centerY);
                 }
 
                 paint.setAntiAlias(true);
@@ -1593,39 +1593,39 @@ public class KLineView extends KLineBgView {
                 paint.setColor(Color.BLACK);
                 paint.setPathEffect(new CornerPathEffect(3));
                 paint.setStyle(Paint.Style.STROKE);
-                canvas.drawPath(mPath3, paint);
+                canvas.drawPath(linePath, paint);
 
                 centerX = leftPadding + candleWidth / 2;
                 centerY = secondChartBottom - (int) ((dValues[startPos] - minValue) * stepValue + 0.5);
-                mPath3 = new Path();
-                mPath3.moveTo(centerX, centerY);
+                linePath = new Path();
+                linePath.moveTo(centerX, centerY);
 
                 for (int j = 1; j < visibleCount; j++) {
                     centerX += candleWidth + candleGap;
                     centerY = secondChartBottom - 1 - (int) ((dValues[startPos + j] - minValue) * stepValue + 0.5);
-                    mPath3.lineTo(centerX, centerY);
+                    linePath.lineTo(centerX, centerY);
                 }
 
                 paint.setColor(Color.BLUE);
                 paint.setStrokeWidth(2);
                 paint.setStyle(Paint.Style.STROKE);
-                canvas.drawPath(mPath3, paint);
+                canvas.drawPath(linePath, paint);
 
                 centerX = leftPadding + candleWidth / 2;
                 centerY = secondChartBottom - (int) ((jValues[startPos] - minValue) * stepValue + 0.5);
-                mPath3 = new Path();
-                mPath3.moveTo(centerX, centerY);
+                linePath = new Path();
+                linePath.moveTo(centerX, centerY);
 
                 for (int j = 1; j < visibleCount; j++) {
                     centerX += candleWidth + candleGap;
                     centerY = secondChartBottom - (int) ((jValues[startPos + j] - minValue) * stepValue + 0.5);
-                    mPath3.lineTo(centerX, centerY);
+                    linePath.lineTo(centerX, centerY);
                 }
 
                 paint.setColor(Color.MAGENTA);
                 paint.setStrokeWidth(2);
                 paint.setStyle(Paint.Style.STROKE);
-                canvas.drawPath(mPath3, paint);
+                canvas.drawPath(linePath, paint);
                 break;
         }
 
