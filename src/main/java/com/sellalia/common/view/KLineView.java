@@ -271,12 +271,12 @@ public class KLineView extends KLineBgView {
             if (mKLinesResult.items.size() != 0) {
                 originKlines = new Gson().fromJson(json, ListResult.class).items;//用来缓存的k线数据
 
-                ListResult result1 = new ListResult();
-                result1.items = originKlines;
+                ListResult cache = new ListResult();
+                cache.items = originKlines;
 
                 // The raw bars are persisted under "k_linedata". mergeHistoryData rewrites the
                 // same key after each merge.
-                SpUtils.getInstance(getContext()).putString("k_linedata", new Gson().toJson(result1));
+                SpUtils.getInstance(getContext()).putString("k_linedata", new Gson().toJson(cache));
                 klines = new Gson().fromJson(json, ListResult.class).items;
                 //为了从右边开始显示
                 lastIndex = klines.size() - 1;
@@ -1944,9 +1944,9 @@ public class KLineView extends KLineBgView {
 
         // The current first drawn bar is read before anything is merged. For the minute-type
         // settings its `date` is the anchor searched for in the cached raw bars.
-        KLineData data1 = klines.get(0);
-        List<KLineData> data2 = new ArrayList<>();
-        data2.addAll(new Gson().fromJson(json, ListResult.class).items);
+        KLineData firstBar = klines.get(0);
+        List<KLineData> fetchedBars = new ArrayList<>();
+        fetchedBars.addAll(new Gson().fromJson(json, ListResult.class).items);
 
         klineSetting = getKlineSetingInfor();
         //将原有的分钟数据拼接起来, 找不到相同时间时只拼接第一根
@@ -1959,45 +1959,45 @@ public class KLineView extends KLineBgView {
             int matchIndex = 0;
             for (int i = 0; i < originKlines.size(); i++) {
                 KLineData element = originKlines.get(i);
-                if (data1.date == element.date) {
+                if (firstBar.date == element.date) {
                     matchIndex = i;
                     break;
                 }
             }
             for (int n = 0; n <= matchIndex; n++) {
                 Log.d("数据mTotalKLinesOfBefor", "数据mTotalKLinesOfBefor:" + new Gson().toJson(originKlines));
-                data2.add(originKlines.get(n));
+                fetchedBars.add(originKlines.get(n));
             }
         }
 
-        List<KLineData> result = parseKLines(wrapKLines(data2)).items;
+        List<KLineData> result = parseKLines(wrapKLines(fetchedBars)).items;
         if (klineSetting.endIndex == 5 ||
                 klineSetting.endIndex == 6 ||
                 klineSetting.endIndex == 7) {
             // The JSON round trip gives independent copies of the drawn bars. The first of them is
             // dropped, because the merged history is expected to produce a replacement for that
             // leading period.
-            List<KLineData> result1 = parseKLines(wrapKLines(klines)).items;
-            result1.remove(0);
+            List<KLineData> drawnBars = parseKLines(wrapKLines(klines)).items;
+            drawnBars.remove(0);
             if (klineSetting.endIndex == 5) {
                 // The fetched bars are aggregated, the remaining old aggregated bars are appended,
                 // and the whole list is aggregated again. Adjacent groups that share a week or
                 // month then collapse into one bar. Setting 7 does the same by year.
-                List<KLineData> result2 = parseKLines(toWeeklyKLines(result)).items;
-                result2.addAll(result1);
+                List<KLineData> periodBars = parseKLines(toWeeklyKLines(result)).items;
+                periodBars.addAll(drawnBars);
 
-                klines = parseKLines(toWeeklyKLines(result2)).items;
+                klines = parseKLines(toWeeklyKLines(periodBars)).items;
             } else if (klineSetting.endIndex == 6) {
-                List<KLineData> result2 = parseKLines(toMonthlyKLines(result)).items;
-                result2.addAll(result1);
+                List<KLineData> periodBars = parseKLines(toMonthlyKLines(result)).items;
+                periodBars.addAll(drawnBars);
 
-                klines = parseKLines(toMonthlyKLines(result2)).items;
+                klines = parseKLines(toMonthlyKLines(periodBars)).items;
 
             } else if (klineSetting.endIndex == 7) {
-                List<KLineData> result2 = parseKLines(toYearlyKLines(result)).items;
-                result2.addAll(result1);
+                List<KLineData> periodBars = parseKLines(toYearlyKLines(result)).items;
+                periodBars.addAll(drawnBars);
 
-                klines = parseKLines(toYearlyKLines(result2)).items;
+                klines = parseKLines(toYearlyKLines(periodBars)).items;
             }
         } else {
             // In every other case the fetched bars go in front of the current bars. The round trip
@@ -2013,9 +2013,9 @@ public class KLineView extends KLineBgView {
         originKlines = parseKLines(new Gson().toJson(originFens)).items;
 
         //将合并数据重新保存在sp中
-        ListResult result1 = new ListResult();
-        result1.items = originKlines;
-        SpUtils.getInstance(getContext()).putString("k_linedata", new Gson().toJson(result1));
+        ListResult cache = new ListResult();
+        cache.items = originKlines;
+        SpUtils.getInstance(getContext()).putString("k_linedata", new Gson().toJson(cache));
         // This runs on a worker thread. Message 111 sends the redraw and the reset of isRequesting
         // back through the handler's thread.
         handler.sendEmptyMessage(111);
