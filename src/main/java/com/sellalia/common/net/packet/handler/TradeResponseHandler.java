@@ -202,9 +202,9 @@ public class TradeResponseHandler extends FrameHandler {
         app.qqAccountInfo.readBasicInfo(record);
         printMdbf(record);
 
-        RecordTable record2 = new RecordTable();
-        record2.unpack(data, packLen, length - packLen);
-        app.qqAccountInfo.readShareholders(record2);
+        RecordTable shareholderRecord = new RecordTable();
+        shareholderRecord.unpack(data, packLen, length - packLen);
+        app.qqAccountInfo.readShareholders(shareholderRecord);
         printMdbf(record);
 
         postResult(record, head);
