@@ -1237,8 +1237,8 @@ public class TradeClient implements MessageListener{
                                 // bSending is cleared before each parse, so only a frame whose
                                 // handler sets it posts a result.
                                 owner.bSending = false;
-                                int readSize1 = owner.parsePacket(this.recvBuffer, this.recvLength);
-                                if (readSize1 < 0) {
+                                int parsedSize = owner.parsePacket(this.recvBuffer, this.recvLength);
+                                if (parsedSize < 0) {
                                     Logger.error(TradeClient.TAG, "解析数据错误");
                                     parseFailed = true;
                                     break;
@@ -1246,7 +1246,7 @@ public class TradeClient implements MessageListener{
 
                                 // A partial frame stays in recvBuffer until the next read
                                 // completes it.
-                                if (readSize1 == 0) {
+                                if (parsedSize == 0) {
                                     break;
                                 }
 
@@ -1261,9 +1261,9 @@ public class TradeClient implements MessageListener{
 
                                 // Moves the unparsed rest to the front of the buffer, so the next
                                 // parse starts at offset 0.
-                                int idx = this.recvLength - readSize1;
+                                int idx = this.recvLength - parsedSize;
                                 if (idx > 0) {
-                                    System.arraycopy(this.recvBuffer, readSize1, this.recvBuffer, 0, idx);
+                                    System.arraycopy(this.recvBuffer, parsedSize, this.recvBuffer, 0, idx);
                                     this.recvLength = idx;
                                 } else {
                                     this.recvLength = 0;
