@@ -220,9 +220,9 @@ public class KLineFrameLayout extends FrameLayout {
          * 布局k线
          */
         {
-            int width1 = capacityView.getMeasuredWidth();
-            int height1 = capacityView.getMeasuredHeight();
-            capacityView.layout(0 , 0, width1 + 0 , height1 + 0 );
+            int width = capacityView.getMeasuredWidth();
+            int height = capacityView.getMeasuredHeight();
+            capacityView.layout(0 , 0, width + 0 , height + 0 );
         }
 
 
