@@ -674,7 +674,7 @@ public class SocketConnection {
                 if (sleep) {
                     try {
                         Thread.sleep(50);
-                    } catch (InterruptedException localInterruptedException) {
+                    } catch (InterruptedException e) {
                     }
                 }
             }// end while
