@@ -409,7 +409,7 @@ public class NoticeManager {
                 List<Notice> listExe = DataSupport.where("xq = ? ", "1").find(Notice.class);
                 double yesterdayPrice = 0.0d; // 标的昨收价
                 double max = 0.0d; // 期权行权价
-                int type1 = 0;
+                int optionType = 0;
 
                 for (OptionInfo read : optionInfoItems) {
                     if (notice.getCode().equals(read.sector)) {
@@ -420,13 +420,13 @@ public class NoticeManager {
                             }
                         }
                         max = read.price;
-                        type1 = read.type;
+                        optionType = read.type;
                     }
                 }
                 Log.i("insen", "yesterdayPrice=" + yesterdayPrice + "=HQprice=" + max);
-                // type1 and both prices stay 0 when no OptionInfo sector matches the notice code,
+                // optionType and both prices stay 0 when no OptionInfo sector matches the notice code,
                 // so calcChangePercent returns 0 and the fifth text is chosen.
-                if (type1 == 0) {//认购期权的实值
+                if (optionType == 0) {//认购期权的实值
                     // Call options compare the underlying price against the strike; puts swap the
                     // arguments so that a positive result means in the money for both.
                     if (calcChangePercent(yesterdayPrice, max) >= 10) {
@@ -442,7 +442,7 @@ public class NoticeManager {
                         dqText = String.format(context.getResources().getString(R.string.sqlite_my_szqc_5), notice.getName(), notice.getCode(), notice.getData());
                     }
 
-                } else if (type1 == 1) {//认沽期权的实值
+                } else if (optionType == 1) {//认沽期权的实值
                     if (calcChangePercent(max, yesterdayPrice) >= 10) {
                         dqText = String.format(context.getResources().getString(R.string.sqlite_my_szqc_1), notice.getName(), notice.getCode(), notice.getData());
                     } else if (calcChangePercent(max, yesterdayPrice) > 0 && calcChangePercent(max, yesterdayPrice) < 10) {
