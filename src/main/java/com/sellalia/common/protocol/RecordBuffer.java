@@ -111,21 +111,21 @@ public class RecordBuffer {
 
         byte[] bytes = buffer.getBytes();
 
-        StringBuffer builder2 = new StringBuffer();
-        builder2.append(id);
-        builder2.append(PREFIX_CHAR);
-        temp = builder2.length();
+        StringBuffer keyBuilder = new StringBuffer();
+        keyBuilder.append(id);
+        keyBuilder.append(PREFIX_CHAR);
+        temp = keyBuilder.length();
         byte[] tempBytes = buffer.getBytes();
-        String text = builder2.toString();
+        String text = keyBuilder.toString();
         i = QuoteUtils.compareBytes(tempBytes, text.getBytes(), temp);
 
         if (i != 0) {
-            builder2.delete(0, builder2.length());
-            builder2.append(SEPARATOR_CHAR);
-            builder2.append(id);
-            builder2.append(PREFIX_CHAR);
-            temp = builder2.length();
-            i = QuoteUtils.indexOfBytes(bytes, 0, builder2.toString().getBytes(), tempBytes.length);
+            keyBuilder.delete(0, keyBuilder.length());
+            keyBuilder.append(SEPARATOR_CHAR);
+            keyBuilder.append(id);
+            keyBuilder.append(PREFIX_CHAR);
+            temp = keyBuilder.length();
+            i = QuoteUtils.indexOfBytes(bytes, 0, keyBuilder.toString().getBytes(), tempBytes.length);
 
             if (i < 0) {
                 return null;
