@@ -729,16 +729,16 @@ public class QlMobileApp {
         Map<String ,String> map = new HashMap<>();
         for (String item : addrNameList){
             if(!TextUtils.isEmpty(item) && !TextUtils.isEmpty(item.trim())){
-                String[] str = item.split("\\|");
-                map.put(str[0], item);
+                String[] fields = item.split("\\|");
+                map.put(fields[0], item);
             }
         }
         int addrNum = file.getInt(key, "num", 0);
         for (int i = 0; i < addrNum; i++) {
             String addr = file.getString(key, "ip" + (i + 1), "");
             // An empty ipN value gives host "" and is still added to the merged list.
-            String[] _AddrPort = addr.split("\\|");
-            map.put(_AddrPort[0], addr);
+            String[] fields = addr.split("\\|");
+            map.put(fields[0], addr);
         }
         addrNameList.clear();
         for (Map.Entry<String ,String> item : map.entrySet()){
