@@ -147,8 +147,8 @@ public class PriceKeyboard extends PopupWindow implements View.OnClickListener {
         float f = NumberUtils.toDecimal(1.0F, decimalPlaces, decimalPlaces);
         // A float converted to BigDecimal is not exact; setScale with HALF_UP below rounds the sum
         // back to decimalPlaces digits.
-        BigDecimal bigDecimal1 = new BigDecimal(f);
-        BigDecimal add = bigDecimal.add(bigDecimal1);
+        BigDecimal step = new BigDecimal(f);
+        BigDecimal add = bigDecimal.add(step);
         BigDecimal finalBigDecimal = add.setScale(decimalPlaces, BigDecimal.ROUND_HALF_UP);
         String finalValue = String.valueOf(finalBigDecimal);
         // Results of 7 or more characters are dropped and the buffer is left unchanged, matching
@@ -166,8 +166,8 @@ public class PriceKeyboard extends PopupWindow implements View.OnClickListener {
         // point such as "3." still parses but "." alone would not.
         BigDecimal bigDecimal = new BigDecimal(inputBuffer.toString());
         float f = NumberUtils.toDecimal(1, decimalPlaces, decimalPlaces);
-        BigDecimal bigDecimal1 = new BigDecimal(f);
-        BigDecimal add = bigDecimal.subtract(bigDecimal1);
+        BigDecimal step = new BigDecimal(f);
+        BigDecimal add = bigDecimal.subtract(step);
         BigDecimal finalBigDecimal = add.setScale(decimalPlaces, BigDecimal.ROUND_HALF_UP);
         String finalValue = String.valueOf(finalBigDecimal);
         // Negative results are allowed; "-" counts toward the 7-character limit.
