@@ -11,7 +11,7 @@ import java.util.List;
  */
 public abstract class BasePrositionFragment extends BaseFragment implements LinkageHScrollView.OnScrollViewListener {
 
-    protected List<LoginInfo> rows1 = new ArrayList<>();
+    protected List<LoginInfo> rows = new ArrayList<>();
     protected List<Integer> columnIds = new ArrayList<>();
     protected List<LinkageHScrollView> scrollViews = new ArrayList<>();
 
