@@ -93,26 +93,26 @@ public class TradeConnection implements MessageListener {
         int slot;
         this.addressCount = 0;
         for (int i = 0; i < count; i++) {
-            String str = addrs[i];
-            if (str != null && str.length() >= 1) {
-                char charAt = str.charAt(0);
-                if (charAt >= '0' && charAt <= '9' && this.addressCount < this.orderedAddresses.length) {
+            String addr = addrs[i];
+            if (addr != null && addr.length() >= 1) {
+                char firstChar = addr.charAt(0);
+                if (firstChar >= '0' && firstChar <= '9' && this.addressCount < this.orderedAddresses.length) {
                     orderedAddresses = this.orderedAddresses;
                     slot = this.addressCount;
                     this.addressCount = slot + 1;
-                    orderedAddresses[slot] = str;
+                    orderedAddresses[slot] = addr;
                 }
             }
         }
         for (int i = 0; i < count; i++) {
-            String str = addrs[i];
-            if (str != null && str.length() >= 1) {
-                char charAt = str.charAt(0);
-                if ((charAt < '0' || charAt > '9') && this.addressCount < this.orderedAddresses.length) {
+            String addr = addrs[i];
+            if (addr != null && addr.length() >= 1) {
+                char firstChar = addr.charAt(0);
+                if ((firstChar < '0' || firstChar > '9') && this.addressCount < this.orderedAddresses.length) {
                     orderedAddresses = this.orderedAddresses;
                     slot = this.addressCount;
                     this.addressCount = slot + 1;
-                    orderedAddresses[slot] = str;
+                    orderedAddresses[slot] = addr;
                 }
             }
         }
