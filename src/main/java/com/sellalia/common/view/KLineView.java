@@ -783,12 +783,12 @@ public class KLineView extends KLineBgView {
                 // A flat range is widened by 100 so the drawing never divides by zero.
                 if (maxValue <= minValue) maxValue = minValue + 100.0f;
                 infoItems.clear();
-                InfoItem item1 = new InfoItem(Color.BLACK, "MACD(12,26,9)  D", NumberUtils.formatPrice(difLine[!crosshairOn ? lastIndex : crossIndex - 1] * 10000, priceScale, priceScale));
-                InfoItem item2 = new InfoItem(Color.BLUE, "M", NumberUtils.formatPrice(signalLine[!crosshairOn ? lastIndex : crossIndex - 1] * 10000, priceScale, priceScale));
-                InfoItem item3 = new InfoItem(Color.MAGENTA, "D-M", NumberUtils.formatPrice((difLine[!crosshairOn ? lastIndex : crossIndex - 1] - signalLine[!crosshairOn ? lastIndex : crossIndex - 1]) * 2 * 10000, priceScale, priceScale));
-                infoItems.add(item1);
-                infoItems.add(item2);
-                infoItems.add(item3);
+                InfoItem difItem = new InfoItem(Color.BLACK, "MACD(12,26,9)  D", NumberUtils.formatPrice(difLine[!crosshairOn ? lastIndex : crossIndex - 1] * 10000, priceScale, priceScale));
+                InfoItem signalItem = new InfoItem(Color.BLUE, "M", NumberUtils.formatPrice(signalLine[!crosshairOn ? lastIndex : crossIndex - 1] * 10000, priceScale, priceScale));
+                InfoItem macdItem = new InfoItem(Color.MAGENTA, "D-M", NumberUtils.formatPrice((difLine[!crosshairOn ? lastIndex : crossIndex - 1] - signalLine[!crosshairOn ? lastIndex : crossIndex - 1]) * 2 * 10000, priceScale, priceScale));
+                infoItems.add(difItem);
+                infoItems.add(signalItem);
+                infoItems.add(macdItem);
                 infoLabels.clear();
                 infoLabels.add(NumberUtils.formatPrice((maxValue / 2 + minValue / 2) * 10000, priceScale, priceScale));
                 break;
@@ -850,10 +850,10 @@ public class KLineView extends KLineBgView {
 
 
                 infoItems.clear();
-                InfoItem item4 = new InfoItem(Color.BLACK, "RSI(" + rsiDays[0] + "," + rsiDays[1] + ")  RSI1", NumberUtils.formatPrice((int) rsiValues[0][!crosshairOn ? lastIndex : crossIndex - 1], 4, 0));
-                InfoItem item5 = new InfoItem(Color.BLUE, "RSI2", NumberUtils.formatPrice((int) rsiValues[1][!crosshairOn ? lastIndex : crossIndex - 1], 4, 0));
-                infoItems.add(item4);
-                infoItems.add(item5);
+                InfoItem rsi1Item = new InfoItem(Color.BLACK, "RSI(" + rsiDays[0] + "," + rsiDays[1] + ")  RSI1", NumberUtils.formatPrice((int) rsiValues[0][!crosshairOn ? lastIndex : crossIndex - 1], 4, 0));
+                InfoItem rsi2Item = new InfoItem(Color.BLUE, "RSI2", NumberUtils.formatPrice((int) rsiValues[1][!crosshairOn ? lastIndex : crossIndex - 1], 4, 0));
+                infoItems.add(rsi1Item);
+                infoItems.add(rsi2Item);
                 infoLabels.clear();
                 infoLabels.add(NumberUtils.formatPrice((int) (rsiMax / 2 + rsiMin / 2), 4, 0));
                 break;
@@ -914,12 +914,12 @@ public class KLineView extends KLineBgView {
                 }
 
                 infoItems.clear();
-                InfoItem item6 = new InfoItem(Color.BLACK, "KDJ(9,3,3)  K", NumberUtils.formatPrice((int) kValues[!crosshairOn ? lastIndex : crossIndex - 1], 4, 2));
-                InfoItem item7 = new InfoItem(Color.BLUE, "D", NumberUtils.formatPrice((int) dValues[!crosshairOn ? lastIndex : crossIndex - 1], 4, 2));
-                InfoItem item8 = new InfoItem(Color.MAGENTA, "J", NumberUtils.formatPrice((int) jValues[!crosshairOn ? lastIndex : crossIndex - 1], 4, 2));
-                infoItems.add(item6);
-                infoItems.add(item7);
-                infoItems.add(item8);
+                InfoItem kItem = new InfoItem(Color.BLACK, "KDJ(9,3,3)  K", NumberUtils.formatPrice((int) kValues[!crosshairOn ? lastIndex : crossIndex - 1], 4, 2));
+                InfoItem dItem = new InfoItem(Color.BLUE, "D", NumberUtils.formatPrice((int) dValues[!crosshairOn ? lastIndex : crossIndex - 1], 4, 2));
+                InfoItem jItem = new InfoItem(Color.MAGENTA, "J", NumberUtils.formatPrice((int) jValues[!crosshairOn ? lastIndex : crossIndex - 1], 4, 2));
+                infoItems.add(kItem);
+                infoItems.add(dItem);
+                infoItems.add(jItem);
                 infoLabels.clear();
                 infoLabels.add(NumberUtils.formatPrice((int) (maxValue / 2 + minValue / 2), 4, 2));
                 break;
