@@ -268,8 +268,8 @@ public class TrendView extends TrendGridChart {
 
         // 价格
         Path path = new Path();
-        Path path1 = new Path();
-        Path path2 = new Path();
+        Path pricePath = new Path();
+        Path averagePath = new Path();
 
         for (TrendInfo item : trendData.items) {
             // One point a minute, chartWidth / 240 apart, the same scale getCurrentKLine maps x
@@ -278,16 +278,16 @@ public class TrendView extends TrendGridChart {
             float y = priceToY(topPrice, depthPrice, item.price);
             // Converts a 4-decimal average into the price's own decimals. For example, with 2
             // decimals, 123400 / 10^2 gives 1234.
-            float y2 = priceToY(topPrice, depthPrice, item.averagePrice / Math.pow(10, 4 - priceDecimals));
+            float averageY = priceToY(topPrice, depthPrice, item.averagePrice / Math.pow(10, 4 - priceDecimals));
 
             if (index == 0) {
-                path1.moveTo(x, y);
+                pricePath.moveTo(x, y);
                 path.moveTo(x, y);
-                path2.moveTo(x, y2);
+                averagePath.moveTo(x, averageY);
             } else {
-                path1.lineTo(x, y);
+                pricePath.lineTo(x, y);
                 path.lineTo(x, y);
-                path2.lineTo(x, y2);
+                averagePath.lineTo(x, averageY);
             }
             index++;
         }
@@ -300,9 +300,8 @@ public class TrendView extends TrendGridChart {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(2.0f);
         paint.setColor(resources.getColor(R.color.ql_yellow));
-        // path is built but never drawn. Only the average line (path2) and the price line (path1)
-        // are painted.
-        canvas.drawPath(path2, paint);
+        // path is built but never drawn. Only averagePath and pricePath are painted.
+        canvas.drawPath(averagePath, paint);
 
         paint = new Paint();
         paint.setPathEffect(new CornerPathEffect(2));// 绘制圆角路径
@@ -310,7 +309,7 @@ public class TrendView extends TrendGridChart {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(2.0f);
         paint.setColor(resources.getColor(R.color.ql_price_up));
-        canvas.drawPath(path1, paint); // 实时
+        canvas.drawPath(pricePath, paint); // 实时
 
     }
 
