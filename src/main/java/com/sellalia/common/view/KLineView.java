@@ -1730,11 +1730,11 @@ public class KLineView extends KLineBgView {
 
         try {
             //取原始数据中的前一天
-            String time1 = DateUtils.normalizeDateTime(originKlines.get(0).date);
-            Log.d("时间1", "时间1:" + time1);
-            String time2 = DateUtils.subtractDays(1, time1);
-            Log.d("时间2", "时间2:" + time2);
-            settings.expiryDate = Integer.parseInt(time2);
+            String firstDate = DateUtils.normalizeDateTime(originKlines.get(0).date);
+            Log.d("时间1", "时间1:" + firstDate);
+            String dayBefore = DateUtils.subtractDays(1, firstDate);
+            Log.d("时间2", "时间2:" + dayBefore);
+            settings.expiryDate = Integer.parseInt(dayBefore);
 
             if (handler == null) {
                 initMessageHandler();
