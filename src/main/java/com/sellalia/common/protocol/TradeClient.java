@@ -1194,8 +1194,8 @@ public class TradeClient implements MessageListener{
     
                             try {
                                 readSize = this.channel.read(owner.directBuffer);
-                            } catch (Exception e1) {
-                                Logger.error(e1.toString());
+                            } catch (Exception e) {
+                                Logger.error(e.toString());
                                 this.closeConnection();
                                 if (owner.handler != null) {
                                     Message message = owner.handler.obtainMessage(205, 0, 0, Integer.valueOf(0));

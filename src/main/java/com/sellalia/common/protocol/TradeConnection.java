@@ -584,8 +584,8 @@ public class TradeConnection implements MessageListener {
                 if ((owner.reconnectCount == 1) && (owner.reconnectCount == 3)) {
                     owner.reconnectCount = 0;
                 }
-            } catch (InterruptedException e1) {
-                e1.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         }
 

@@ -832,8 +832,8 @@ public class KLineView extends KLineBgView {
                     // The seed is read from the second visible bar. An out-of-range read is
                     // caught, and the previous bounds are kept.
                     rsiMax = (rsiMin = rsiValues[0][startPos + 1]);
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 for (int p = 0; p < 2; p++) {
                     for (int i = 1; i < visibleCount; i++) {
