@@ -22,7 +22,7 @@ public final class RecordTable2 implements FieldReader {
      * to drop every field at once.
      */
     int[] fieldIndex;   // 以字段ID为序存放字段记录作为索引
-    Buffer2 buffer;
+    GrowableBuffer buffer;
 
     public RecordTable2() {
         int i = 0;
@@ -30,7 +30,7 @@ public final class RecordTable2 implements FieldReader {
             fieldDefs[i] = new FieldDef();
         }
         fieldIndex = new int[fieldDefs.length];
-        buffer = new Buffer2();
+        buffer = new GrowableBuffer();
 
         clear();
     }
@@ -75,7 +75,7 @@ public final class RecordTable2 implements FieldReader {
      * @return 返回最后一条记录的序号
      */
     public int appendTable(RecordTable2 table) {
-        return appendBytes(table.buffer.getBytes2(), 0, table.size());
+        return appendBytes(table.buffer.getData(), 0, table.size());
     }
 
     /**
@@ -115,11 +115,11 @@ public final class RecordTable2 implements FieldReader {
             appendRow();
             // Positions the source table so its currentOffset points at row j.
             table.getTailInt(j);
-            byte[] buff = table.buffer.getBytes2();
+            byte[] buff = table.buffer.getData();
             for (int i = 0; i < table.getFieldCount(); i++) {
                 FieldDef fld = table.fieldDefs[i];
                 FieldDef own = fieldAt(fld.id);
-                System.arraycopy(buff, table.currentOffset + fld.offset, buffer.getBytes2(), currentOffset + own.offset, Math.min(fld.length, own.length));
+                System.arraycopy(buff, table.currentOffset + fld.offset, buffer.getData(), currentOffset + own.offset, Math.min(fld.length, own.length));
 
             }
         }
@@ -466,7 +466,7 @@ public final class RecordTable2 implements FieldReader {
         if (f == null || currentRow < 0 || currentRow >= recordCount)
             return 0;
 
-        byte[] obuf = buffer.getBytes2();
+        byte[] obuf = buffer.getData();
         int offset = currentOffset + f.offset;
         String buf = null;
         StringBuffer tBuf = null;
@@ -504,7 +504,7 @@ public final class RecordTable2 implements FieldReader {
         if (f == null || currentRow < 0 || currentRow >= recordCount)
             return "";
 
-        byte[] obuf = buffer.getBytes2();
+        byte[] obuf = buffer.getData();
 
         if (obuf == null) {
             return "";
@@ -568,7 +568,7 @@ public final class RecordTable2 implements FieldReader {
         if (!addField(fieldID, (byte) 1, 4))
             return;        //类型1：四字节整数
 
-        byte buff[] = buffer.getBytes2();
+        byte buff[] = buffer.getData();
         // The field just added is always the last definition.
         FieldDef fd = fieldDefs[fieldCount - 1];
         int offset = currentOffset + fd.offset;
@@ -587,7 +587,7 @@ public final class RecordTable2 implements FieldReader {
         if (!addField(fieldID, (byte) 0, length))
             return;
 
-        byte buff[] = buffer.getBytes2();
+        byte buff[] = buffer.getData();
         FieldDef f = fieldDefs[fieldCount - 1];
 
         int offset = currentOffset + f.offset;
@@ -600,7 +600,7 @@ public final class RecordTable2 implements FieldReader {
         if (!addField(fieldID, (byte) 3, count * 2))
             return;
 
-        byte buff[] = buffer.getBytes2();
+        byte buff[] = buffer.getData();
         FieldDef f = fieldDefs[fieldCount - 1];
         int offset = currentOffset + f.offset;
 
@@ -649,7 +649,7 @@ public final class RecordTable2 implements FieldReader {
         if (bytes > 0) {
             srcRec.getTailInt(startRow);
             if (srcRec.currentOffset != -1) {
-                appendBytes(srcRec.buffer.getBytes2(), srcRec.currentOffset, bytes);
+                appendBytes(srcRec.buffer.getData(), srcRec.currentOffset, bytes);
             }
         }
 
@@ -700,7 +700,7 @@ public final class RecordTable2 implements FieldReader {
         }
 
         // Rows are taken from startRow; count is already capped at the rows remaining.
-        System.arraycopy(buffer.getBytes2(), startRow * dataSize, buf, ptr, count * dataSize);
+        System.arraycopy(buffer.getData(), startRow * dataSize, buf, ptr, count * dataSize);
 
         return bytes;
     }
@@ -742,12 +742,12 @@ public final class RecordTable2 implements FieldReader {
     /**
      * 存放表记录数据的缓冲对象
      */
-    class Buffer2 {
+    class GrowableBuffer {
         byte[] data = null;
         int size = 0;        //有效字节数
         int capacity = 0;
 
-        public byte[] getBytes2() {
+        public byte[] getData() {
             return data;
         }
 
