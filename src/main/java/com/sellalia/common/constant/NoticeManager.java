@@ -408,7 +408,7 @@ public class NoticeManager {
             case 5:
                 List<Notice> listExe = DataSupport.where("xq = ? ", "1").find(Notice.class);
                 double yesterdayPrice = 0.0d; // 标的昨收价
-                double max = 0.0d; // 期权行权价
+                double strikePrice = 0.0d; // 期权行权价
                 int optionType = 0;
 
                 for (OptionInfo read : optionInfoItems) {
@@ -419,37 +419,37 @@ public class NoticeManager {
                                 yesterdayPrice = item.getYesterday();
                             }
                         }
-                        max = read.price;
+                        strikePrice = read.price;
                         optionType = read.type;
                     }
                 }
-                Log.i("insen", "yesterdayPrice=" + yesterdayPrice + "=HQprice=" + max);
+                Log.i("insen", "yesterdayPrice=" + yesterdayPrice + "=HQprice=" + strikePrice);
                 // optionType and both prices stay 0 when no OptionInfo sector matches the notice code,
                 // so calcChangePercent returns 0 and the fifth text is chosen.
                 if (optionType == 0) {//认购期权的实值
                     // Call options compare the underlying price against the strike; puts swap the
                     // arguments so that a positive result means in the money for both.
-                    if (calcChangePercent(yesterdayPrice, max) >= 10) {
+                    if (calcChangePercent(yesterdayPrice, strikePrice) >= 10) {
                         dqText = String.format(context.getResources().getString(R.string.sqlite_my_szqc_1), notice.getName(), notice.getCode(), notice.getData());
-                    } else if (calcChangePercent(yesterdayPrice, max) > 0 && calcChangePercent(yesterdayPrice, max) < 10) {
-                        Log.i("insen", "=precent=" + calcChangePercent(yesterdayPrice, max) + "yesterdayPrice=" + yesterdayPrice + "=HQprice=" + max);
+                    } else if (calcChangePercent(yesterdayPrice, strikePrice) > 0 && calcChangePercent(yesterdayPrice, strikePrice) < 10) {
+                        Log.i("insen", "=precent=" + calcChangePercent(yesterdayPrice, strikePrice) + "yesterdayPrice=" + yesterdayPrice + "=HQprice=" + strikePrice);
                         dqText = String.format(context.getResources().getString(R.string.sqlite_my_szqc_2), notice.getName(), notice.getCode(), notice.getData());
-                    } else if (calcChangePercent(yesterdayPrice, max) < 0 && calcChangePercent(yesterdayPrice, max) > -10) {
+                    } else if (calcChangePercent(yesterdayPrice, strikePrice) < 0 && calcChangePercent(yesterdayPrice, strikePrice) > -10) {
                         dqText = String.format(context.getResources().getString(R.string.sqlite_my_szqc_3), notice.getName(), notice.getCode(), notice.getData());
-                    } else if (calcChangePercent(yesterdayPrice, max) <= -10) {
+                    } else if (calcChangePercent(yesterdayPrice, strikePrice) <= -10) {
                         dqText = String.format(context.getResources().getString(R.string.sqlite_my_szqc_4), notice.getName(), notice.getCode(), notice.getData());
                     } else {
                         dqText = String.format(context.getResources().getString(R.string.sqlite_my_szqc_5), notice.getName(), notice.getCode(), notice.getData());
                     }
 
                 } else if (optionType == 1) {//认沽期权的实值
-                    if (calcChangePercent(max, yesterdayPrice) >= 10) {
+                    if (calcChangePercent(strikePrice, yesterdayPrice) >= 10) {
                         dqText = String.format(context.getResources().getString(R.string.sqlite_my_szqc_1), notice.getName(), notice.getCode(), notice.getData());
-                    } else if (calcChangePercent(max, yesterdayPrice) > 0 && calcChangePercent(max, yesterdayPrice) < 10) {
+                    } else if (calcChangePercent(strikePrice, yesterdayPrice) > 0 && calcChangePercent(strikePrice, yesterdayPrice) < 10) {
                         dqText = String.format(context.getResources().getString(R.string.sqlite_my_szqc_2), notice.getName(), notice.getCode(), notice.getData());
-                    } else if (calcChangePercent(max, yesterdayPrice) < 0 && calcChangePercent(max, yesterdayPrice) > -10) {
+                    } else if (calcChangePercent(strikePrice, yesterdayPrice) < 0 && calcChangePercent(strikePrice, yesterdayPrice) > -10) {
                         dqText = String.format(context.getResources().getString(R.string.sqlite_my_szqc_3), notice.getName(), notice.getCode(), notice.getData());
-                    } else if (calcChangePercent(max, yesterdayPrice) < 0 && calcChangePercent(max, yesterdayPrice) <= -10) {
+                    } else if (calcChangePercent(strikePrice, yesterdayPrice) < 0 && calcChangePercent(strikePrice, yesterdayPrice) <= -10) {
                         dqText = String.format(context.getResources().getString(R.string.sqlite_my_szqc_4), notice.getName(), notice.getCode(), notice.getData());
                     } else {
                         dqText = String.format(context.getResources().getString(R.string.sqlite_my_szqc_5), notice.getName(), notice.getCode(), notice.getData());
