@@ -118,8 +118,8 @@ public class ImportantNoticeService extends Service {
         IniFile iniFile = app.getTradMIniFile();
         // cn gives the number of entries c1..cN; each value is split on commas, field 1 is the
         // market id and field 2 is the numeric code.
-        int key = iniFile.getInt("opt_重要通告查询", "cn", 0);
-        for (int i = 0; i < key; i++) {
+        int count = iniFile.getInt("opt_重要通告查询", "cn", 0);
+        for (int i = 0; i < count; i++) {
             String codeStr = iniFile.getString("opt_重要通告查询", "c" + (i + 1), "");
             String marketId = QuoteUtils.getField(codeStr, 1, ',');
             String codeValue = QuoteUtils.getField(codeStr, 2, ',');
