@@ -556,8 +556,8 @@ public class NoticeManager {
         // Removes every row not flagged xq, leaving the expiry rows from saveXqNotices in place;
         // the two save methods own disjoint sets of rows.
         DataSupport.deleteAll(Notice.class, "xq != ?", "1");//删除所有重要notice提示
-        int cj = DataSupport.count(Notice.class);
-        Logger.debug("deleteAll-------------->删除不是26的数据" + cj);
+        int remaining = DataSupport.count(Notice.class);
+        Logger.debug("deleteAll-------------->删除不是26的数据" + remaining);
         if (items.size() > 0) {
             Notice notice = null;
             try {
