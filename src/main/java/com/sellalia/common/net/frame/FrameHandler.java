@@ -199,7 +199,7 @@ public abstract class FrameHandler{
         // Text results carry code 102, all others 100.
         int code = head.errorFlag == 1 ? 102
                 : 100;
-        MessageEvent msgeEvent = new MessageEvent.Builder()
+        MessageEvent msgEvent = new MessageEvent.Builder()
                 .setPageId(head.pageId)
                 .setCode(code)
                 .setArg1(head.childType)
@@ -210,15 +210,15 @@ public abstract class FrameHandler{
 
         ChannelRegistry.get()
                 .with(stickyKey, MessageEvent.class)
-                .post(msgeEvent);
+                .post(msgEvent);
 
         // The result goes out three ways: the sticky channel, the protocol client's Handler if it
         // has one, and the global EventBus.
         if(ConnectionManager.getInstance().getProtocolClient(connType).getHandler()!=null) {
-            ConnectionManager.getInstance().getProtocolClient(connType).getHandler().sendMessage(msgeEvent.message);
+            ConnectionManager.getInstance().getProtocolClient(connType).getHandler().sendMessage(msgEvent.message);
         }
 
-        Message msg = msgeEvent.message;
+        Message msg = msgEvent.message;
         postEvent(msg.what, msg.arg1, msg.arg2, msg.obj);
     }
 

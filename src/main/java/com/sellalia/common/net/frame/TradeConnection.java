@@ -129,12 +129,12 @@ public class TradeConnection implements ClientCallback {
     }
 
     private void sendControl(int messageCode) {
-        MessageEvent msgeEvent = new MessageEvent.Builder()
+        MessageEvent msgEvent = new MessageEvent.Builder()
                 .setCode(messageCode)
                 .setCategory(type)
                 .build();
         ChannelRegistry.get()
                 .with(key, MessageEvent.class)
-                .post(msgeEvent);
+                .post(msgEvent);
     }
 }

@@ -110,8 +110,8 @@ public class ConnectionController implements ClientCallback {
 
 	private void postConnectionState(int code) {
 		// obj is this connection: MessageDispatcher drops the 109 of one replaced before it arrives
-		MessageEvent m = new MessageEvent.Builder().setCode(code).setCategory(channelType).setObj(this).build();
-		ChannelRegistry.get().with(stickyKey, MessageEvent.class).post(m);
+		MessageEvent msgEvent = new MessageEvent.Builder().setCode(code).setCategory(channelType).setObj(this).build();
+		ChannelRegistry.get().with(stickyKey, MessageEvent.class).post(msgEvent);
 	}
 
 	/**

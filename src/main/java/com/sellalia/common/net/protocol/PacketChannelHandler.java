@@ -32,8 +32,8 @@ public class PacketChannelHandler extends NettyTcpClient implements ReceiveHandl
 		// When offline, this posts 109 and queues the bytes for resend on reconnect instead of
 		// writing them.
 		if (!isConnected()) {
-			MessageEvent m = new MessageEvent.Builder().setCode(109).setCategory(connection.getState()).build();
-			ChannelRegistry.get().with(connection.getRemoteAddress(), MessageEvent.class).post(m);
+			MessageEvent msgEvent = new MessageEvent.Builder().setCode(109).setCategory(connection.getState()).build();
+			ChannelRegistry.get().with(connection.getRemoteAddress(), MessageEvent.class).post(msgEvent);
 			MessageDispatcher.queueReconnect(data, position, length);
 			return 0;
 		}

@@ -609,18 +609,18 @@ public class PacketDispatcher {
         if (head.errorFlag == 1) {
             resultCode = 102;
         }
-        MessageEvent m = new MessageEvent.Builder().setPageId(head.pageId).setCode(resultCode).setArg1(head.childType).setArg2(head.mainType).
+        MessageEvent msgEvent = new MessageEvent.Builder().setPageId(head.pageId).setCode(resultCode).setArg1(head.childType).setArg2(head.mainType).
                 setObj(data).setCategory(channelType).build();
         // Results go three ways: the sticky channel for this key, the client's Handler if one is
         // set, and EventBus.
-        ChannelRegistry.get().with(stickyKey, MessageEvent.class).post(m);
+        ChannelRegistry.get().with(stickyKey, MessageEvent.class).post(msgEvent);
 
         if (ConnectionManager.getInstance().getClient(channelType).getHandler() != null) {
-            ConnectionManager.getInstance().getClient(channelType).getHandler().sendMessage(m.message);
+            ConnectionManager.getInstance().getClient(channelType).getHandler().sendMessage(msgEvent.message);
         }
 
         //消息分发和本地消息处理
-        Message msg = m.message;
+        Message msg = msgEvent.message;
         postEvent(msg.what, msg.arg1, msg.arg2, msg.obj);
     }
 
