@@ -172,7 +172,7 @@ public class QLDataLoad {
      */
     public static void updateConnectAddr(String addr) {
         QlMobileApp qlApp = QlMobileApp.getInstance();
-        String substring;
+        String group;
         List<String> addrs;
         int type;
         String addrTemp;
@@ -185,18 +185,18 @@ public class QLDataLoad {
             addrNum = 6;
         }
         for (int j = 0; j < addrNum; j++) {
-            substring = QuoteUtils.getField(addr, j + 1, ';');
-            if (TextUtils.isEmpty(substring)) {
+            group = QuoteUtils.getField(addr, j + 1, ';');
+            if (TextUtils.isEmpty(group)) {
                 break;
             }
             // 解析行情地址
-            Logger.debug(TAG, substring);
-            type = QuoteUtils.getIntKeyValue(substring, "type", '=', ',');
+            Logger.debug(TAG, group);
+            type = QuoteUtils.getIntKeyValue(group, "type", '=', ',');
             switch (type) {
                 case 1:
                     addrs = new ArrayList<>();
                     for (int i = 1; i < 10; i++) {
-                        addrTemp = QuoteUtils.getKeyValue(substring, "addr" + i, '=', ',');
+                        addrTemp = QuoteUtils.getKeyValue(group, "addr" + i, '=', ',');
                         if (!TextUtils.isEmpty(addrTemp)) {
                             Logger.debug(TAG, "行情地址：" + addrTemp);
                             addrs.add(addrTemp);
@@ -209,7 +209,7 @@ public class QLDataLoad {
                     addrQQ = new ArrayList<>();
                     addrGP = new ArrayList<>();
                     for (int i = 1; i < 10; i++) {
-                        addrTemp = QuoteUtils.getKeyValue(substring, "addr" + i, '=', ',');
+                        addrTemp = QuoteUtils.getKeyValue(group, "addr" + i, '=', ',');
                         if (TextUtils.isEmpty(addrTemp)) {
                             break;
                         }
@@ -227,7 +227,7 @@ public class QLDataLoad {
                         }
                     }
                     // 交易地址原串，多券商模式下登录界面按券商名称从中挑选地址
-                    qlApp.spUtils.putString("addr_list", substring);
+                    qlApp.spUtils.putString("addr_list", group);
                     qlApp.spUtils.putList(addrQQ, "addr_trade_qq");
                     qlApp.spUtils.putList(addrGP, "addr_trade_gp");
                     qlApp.ResaveAddr("addr_trade_qq", qlApp.QqIp);
@@ -236,12 +236,12 @@ public class QLDataLoad {
                 case 3:
                     addrs = new ArrayList<>();
                     for (int i = 1; i < 10; i++) {
-                        addrTemp = QuoteUtils.getKeyValue(substring, "addr" + i, '=', ',');
+                        addrTemp = QuoteUtils.getKeyValue(group, "addr" + i, '=', ',');
                         if (TextUtils.isEmpty(addrTemp)) {
                             break;
                         }
                         Logger.error(TAG, "addr: " + addrTemp);
-                        if (substring.contains("资讯")) {
+                        if (group.contains("资讯")) {
                             addrs.add(addrTemp);
                         }
                     }
@@ -251,12 +251,12 @@ public class QLDataLoad {
                 case 6:
                     addrs = new ArrayList<>();
                     for (int i = 1; i < 10; i++) {
-                        addrTemp = QuoteUtils.getKeyValue(substring, "addr" + i, '=', ',');
+                        addrTemp = QuoteUtils.getKeyValue(group, "addr" + i, '=', ',');
                         if (TextUtils.isEmpty(addrTemp)) {
                             break;
                         }
                         Logger.debug(TAG, "addr: " + addrTemp);
-                        if (substring.contains("认证")) {
+                        if (group.contains("认证")) {
                             addrs.add(addrTemp);
                         }
                     }
