@@ -513,15 +513,15 @@ public class TradeConnection implements MessageListener {
         for (int i = 0; i < rd.size(); i++) {
             rd.getTailInt(i);
 
-            String lbuf = new String();
+            String line = new String();
 
             for (int k = 0; k < rd.getColumnCount(); k++) {
                 int key = rd.getColumnKey(k);
-                String str = rd.getString(key);
+                String value = rd.getString(key);
 
-                lbuf = lbuf + str + ", ";
+                line = line + value + ", ";
             }
-            Logger.info("trade", lbuf);
+            Logger.info("trade", line);
         }
     }
 
