@@ -444,9 +444,9 @@ public class PacketDispatcher {
     @TargetApi(9)
     private void handleTextMessage(byte[] data, int length, PacketHeader head) {
         // Only the first length bytes of the payload are decoded as text and stored.
-        String str = EncodingUtils.getString(data, 0, length, "UTF-8");
+        String text = EncodingUtils.getString(data, 0, length, "UTF-8");
         QlMobileApp qlMobileApp = QlMobileApp.getInstance();
-        qlMobileApp.spUtils.putString("MESSAGE", str);
+        qlMobileApp.spUtils.putString("MESSAGE", text);
         RecordTable responseMDBF = new RecordTable();
         responseMDBF.unpack(data, 0, length);
         sendResult(responseMDBF, head);
