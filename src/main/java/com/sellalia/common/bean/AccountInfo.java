@@ -204,14 +204,14 @@ public class AccountInfo {
      * 0.
      */
     private int parseHex(String text, String prefix) {
-        String str = "0";
+        String digits = "0";
         int value = 0;
         try {
             // The test lowercases the text but replace does not, so "0X1F" passes the test, still
             // has its "0X", and then parses to 0.
             if (text.toLowerCase().contains(prefix)) {
-                str = text.replace(prefix, "");
-                value = Integer.valueOf(str, 16);
+                digits = text.replace(prefix, "");
+                value = Integer.valueOf(digits, 16);
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
