@@ -12,7 +12,7 @@ import com.sellalia.utils.Logger;
 
 public class Hq10Presenter extends BasePresenterNew<StockListView> {
 
-    private static final String tag = Hq10Presenter.class.getSimpleName();
+    private static final String TAG = Hq10Presenter.class.getSimpleName();
 
     public Hq10Presenter(StockListView view, Lifecycle lifecycle) {
         super(lifecycle);
@@ -27,7 +27,7 @@ public class Hq10Presenter extends BasePresenterNew<StockListView> {
     public void onEventType2(int type, int typeChild, int eventC, int pageId, Object item, MessageEvent rawEvent) {
         // Both event kinds reach the view; anything that is not a StockInfo is dropped without
         // notice.
-        Logger.debug(tag, "onEvent--->type:" + "行情10" + "--->[" + type + "," + eventC + "]");
+        Logger.debug(TAG, "onEvent--->type:" + "行情10" + "--->[" + type + "," + eventC + "]");
         switch (type) {
             case 100:
                 if (item instanceof StockInfo) {

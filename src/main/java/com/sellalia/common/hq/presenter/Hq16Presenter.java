@@ -13,7 +13,7 @@ import com.sellalia.utils.Logger;
 
 public class Hq16Presenter extends BasePresenterNew<StockDetailView> {
 
-    private static final String tag = Hq16Presenter.class.getSimpleName();
+    private static final String TAG = Hq16Presenter.class.getSimpleName();
 
     public Hq16Presenter(StockDetailView view, Lifecycle lifecycle) {
         super(lifecycle);
@@ -26,7 +26,7 @@ public class Hq16Presenter extends BasePresenterNew<StockDetailView> {
 
     @Override
     public void onEventType2(int type, int typeChild, int eventC, int pageId, Object item, MessageEvent rawEvent) {
-        Logger.debug(tag, "onEvent--->type:" + "行情10" + "--->[" + type + "," + eventC + "]");
+        Logger.debug(TAG, "onEvent--->type:" + "行情10" + "--->[" + type + "," + eventC + "]");
         switch (type) {
             case 100:
                 if (item instanceof PageResult) {

@@ -19,7 +19,7 @@ import java.util.List;
 
 public class Hq26Presenter extends BasePresenterNew<HistoryView> {
 
-    private static final String tag = Hq26Presenter.class.getSimpleName();
+    private static final String TAG = Hq26Presenter.class.getSimpleName();
 
     public Hq26Presenter(HistoryView view, Lifecycle lifecycle) {
         super(lifecycle);
@@ -32,7 +32,7 @@ public class Hq26Presenter extends BasePresenterNew<HistoryView> {
 
     @Override
     public void onEventType2(int type, int sendCode, int rcvCode, int pageId, Object item, MessageEvent rawEvent) {
-        Logger.debug(tag, "onEvent--->type:" + "行情26" + "--->[" + type + "," + rcvCode + "]");
+        Logger.debug(TAG, "onEvent--->type:" + "行情26" + "--->[" + type + "," + rcvCode + "]");
         switch (type) {
             case 100:
                 if (rcvCode == 26 && sendCode == 145) {
@@ -125,7 +125,7 @@ public class Hq26Presenter extends BasePresenterNew<HistoryView> {
                 for (Integer dt : stockInfo2.extraCodes) {
                     builder.append(dt).append("/");
                 }
-                Logger.info(tag, builder.toString());
+                Logger.info(TAG, builder.toString());
             }
         }
         return stockInfos;

@@ -16,7 +16,7 @@ import java.util.List;
 
 public class Hq27Presenter extends BasePresenterNew<MinuteView> {
 
-    private static final String tag = Hq27Presenter.class.getSimpleName();
+    private static final String TAG = Hq27Presenter.class.getSimpleName();
 
     public Hq27Presenter(MinuteView view, Lifecycle lifecycle) {
         super(lifecycle);
@@ -31,7 +31,7 @@ public class Hq27Presenter extends BasePresenterNew<MinuteView> {
 
     @Override
     public void onEventType2(int type, int typeChild, int eventC, int pageId, Object item, MessageEvent rawEvent) {
-        Logger.debug(tag, "onEvent--->type:" + "行情27" + "--->[" + type + "," + eventC + "]");
+        Logger.debug(TAG, "onEvent--->type:" + "行情27" + "--->[" + type + "," + eventC + "]");
         switch (type) {
             case 100:
                 if (item instanceof SelectionState) {

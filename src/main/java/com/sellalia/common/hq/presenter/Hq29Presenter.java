@@ -20,7 +20,7 @@ import java.util.List;
 
 public class Hq29Presenter extends BasePresenterNew<PagedListView> {
 
-    private static final String tag = Hq29Presenter.class.getSimpleName();
+    private static final String TAG = Hq29Presenter.class.getSimpleName();
     private final int pageSize = 10;
     private ReceiveHandler requester;
     private int requestId;
@@ -52,7 +52,7 @@ public class Hq29Presenter extends BasePresenterNew<PagedListView> {
             String mInfo = iniFile.getString("opt_重要通告查询", "c" + i, "");
             String s1 = QuoteUtils.getField(mInfo, 1, ',');
             String s2 = QuoteUtils.getField(mInfo, 2, ',');
-            Logger.debug(tag, "opt_重要通告查询:" + s1 + "//" + s2);
+            Logger.debug(TAG, "opt_重要通告查询:" + s1 + "//" + s2);
             // Field 2 of each comma-separated entry must be numeric, or parseInt throws
             // NumberFormatException and no request is sent.
             marketIds.add(Integer.parseInt(s2));
@@ -63,7 +63,7 @@ public class Hq29Presenter extends BasePresenterNew<PagedListView> {
     @Override
     public void onEventType2(int type, int sendCode, int rcvCode, int pageId, Object item, MessageEvent rawEvent) {
         if (sendCode == 145 && rcvCode == 29) {
-            android.util.Log.d(tag, "onEvent--->type:" + "行情" + "--->[" + type + "," + rcvCode + "]");
+            android.util.Log.d(TAG, "onEvent--->type:" + "行情" + "--->[" + type + "," + rcvCode + "]");
             switch (type) {
                 case 100:
                     if (pageId == requestId && item instanceof SectionList) {
@@ -71,7 +71,7 @@ public class Hq29Presenter extends BasePresenterNew<PagedListView> {
                         SectionList result = (SectionList) item;
                         packetCount = result.limit;
                         totalCount += packetCount;
-                        android.util.Log.e(tag, "29接口返回数据包的个数------>"+packetCount);
+                        android.util.Log.e(TAG, "29接口返回数据包的个数------>"+packetCount);
                         pendingItems.addAll(result.items);
                         // A full page means more data may follow, so the next page is requested.
                         if (packetCount == pageSize) {
