@@ -11,7 +11,7 @@ import com.sellalia.utils.SpUtils;
 import java.util.List;
 
 public class ConnectionController implements ClientCallback {
-	private static final String logTag = "d";
+	private static final String TAG = "d";
 
 	private PacketDispatcher packetHandler;
 	private int channelType;
@@ -90,17 +90,17 @@ public class ConnectionController implements ClientCallback {
 					}
 				}
 				mobileApp.mConnectAddress.address = host;
-				Logger.debug(logTag, "行情连接成功");
+				Logger.debug(TAG, "行情连接成功");
 			} else if (channelType == 3) {
-				Logger.debug(logTag, "咨询连接成功");
+				Logger.debug(TAG, "咨询连接成功");
 			} else if (channelType == 1) {
-				Logger.debug(logTag, "认证连接成功");
+				Logger.debug(TAG, "认证连接成功");
 			}
 			// 108 reports online and 109 offline on this channel's sticky key.
 			postConnectionState(108);
 		} else if (connected == 0) {
 			ConnectionManager.getInstance().closeClient(channelType);
-			Logger.debug(logTag, "已断开连接");
+			Logger.debug(TAG, "已断开连接");
 			postConnectionState(109);
 			if (channelType == 2) {
 				mobileApp.mConnectAddress.address = "";

@@ -44,7 +44,7 @@ import org.greenrobot.eventbus.EventBus;
  * 回调处理类
  */
 public class PacketDispatcher {
-    private static final String logTag = "b";
+    private static final String TAG = "b";
     private List<TickData> pendingTrades;
     private List<AdjustItem> pendingItems;
     private HashMap<TypedValueBean, SelectionState> pendingReports;
@@ -81,7 +81,7 @@ public class PacketDispatcher {
         // A null packet passes this check and then fails on packet.length below; anything shorter
         // than the 16-byte frame head is dropped.
         if (packet != null && packet.length < 16) {
-            Logger.error(logTag, "size < MC_FrameHead_LEN!");
+            Logger.error(TAG, "size < MC_FrameHead_LEN!");
             return;
         }
 
@@ -92,20 +92,20 @@ public class PacketDispatcher {
 
         if (fullSize <= 0) {
             if (fullSize < 0) {
-                Logger.error(logTag, "CheckData Error!!! " + fullSize);
+                Logger.error(TAG, "CheckData Error!!! " + fullSize);
             }
             return;
         }
         int packetSize = head.bodyLength;
         short minorType = head.childType;
         short majorType = head.mainType;
-        Logger.info(logTag, "MainType: " + head.mainType + " ChildType: " + head.childType + "  ErrorFlag:" + head.errorFlag + "  ErrorCode" +
+        Logger.info(TAG, "MainType: " + head.mainType + " ChildType: " + head.childType + "  ErrorFlag:" + head.errorFlag + "  ErrorCode" +
                 head.errorCode + ";head.PageID=" + head.pageId);
 
         // The body must fit in what follows the 16-byte head and in the 9100-byte body buffer used
         // below, or the copies would overrun.
         if (packetSize < 0 || packetSize > packet.length - 16 || packetSize > 9100) {
-            Logger.error(logTag, "packageSize out of range: " + packetSize);
+            Logger.error(TAG, "packageSize out of range: " + packetSize);
             return;
         }
 
@@ -113,7 +113,7 @@ public class PacketDispatcher {
             // 解密
             fullSize = CryptoUtil.crypt(packet, 16, packetSize, packet, 16, packetSize, CryptoUtil.DEFAULT_KEY);
             if (fullSize < 0) {
-                Logger.error(logTag, "Decrypt Error!!! " +
+                Logger.error(TAG, "Decrypt Error!!! " +
                         fullSize);
                 return;
             }
@@ -121,7 +121,7 @@ public class PacketDispatcher {
             // 不加密
             fullSize = packetSize;
         } else {
-            Logger.error(logTag, "head.crypt not support...");
+            Logger.error(TAG, "head.crypt not support...");
             return;
         }
 
@@ -135,7 +135,7 @@ public class PacketDispatcher {
             // 获取包的大小
             int result = zipDecoder.decompress(zipBuffer, packetSize, bodyData, 9000);
             if (result <= 0) {
-                Logger.error(logTag, "ExpandBuf Error!!!");
+                Logger.error(TAG, "ExpandBuf Error!!!");
                 return;
             }
             fullSize = result;
@@ -143,7 +143,7 @@ public class PacketDispatcher {
             // 不压缩
             System.arraycopy(packet, 16, bodyData, 0, packetSize);
         } else {
-            Logger.error(logTag, "head.zip not support...");
+            Logger.error(TAG, "head.zip not support...");
             return;
         }
 
@@ -267,7 +267,7 @@ public class PacketDispatcher {
     private void handleSingleRecord(byte[] data, int length, PacketHeader head) {
         SectionList reply = PacketParser.parseSignedReply(data, length);
         reply.startPos = head.pageId;
-        Logger.debug(logTag, "多包 PackageNo：" + head.packageNo + "PackageNum:" + head
+        Logger.debug(TAG, "多包 PackageNo：" + head.packageNo + "PackageNum:" + head
                 .packageNum);
         // Only the last package is sent; earlier packages of the same reply are parsed and then
         // dropped.
@@ -281,7 +281,7 @@ public class PacketDispatcher {
         // Packages are appended until the last one arrives, so pendingTrades holds partial data
         // between calls.
         pendingTrades.addAll(ret);
-        Logger.debug(logTag, "多包 PackageNo：" + head.packageNo + "PackageNum:" + head.packageNum);
+        Logger.debug(TAG, "多包 PackageNo：" + head.packageNo + "PackageNum:" + head.packageNum);
         if (head.packageNo == (head.packageNum - 1)) {
             // 最后一包
             ResultList selectionList = new ResultList();
@@ -296,7 +296,7 @@ public class PacketDispatcher {
     private void accumulateItems(byte[] data, int length, PacketHeader head) {
         List<AdjustItem> ret = PacketParser.parseKLines(data, length);
         pendingItems.addAll(ret);
-        Logger.debug(logTag, "多包 PackageNo：" + head.packageNo + "PackageNum:" + head.packageNum);
+        Logger.debug(TAG, "多包 PackageNo：" + head.packageNo + "PackageNum:" + head.packageNum);
         if (head.packageNo == (head.packageNum - 1)) {
             // 最后一包
             PageResult pageResult = new PageResult();
@@ -321,33 +321,33 @@ public class PacketDispatcher {
         }
         List<StockInfo> result = PacketParser.parseStockListWithHeader(data, length);
         qlMobileApp.mStockInfos.addAll(result);
-        Logger.debug(logTag, "多包 PackageNo：" + head.packageNo + "PackageNum:" + head
+        Logger.debug(TAG, "多包 PackageNo：" + head.packageNo + "PackageNum:" + head
                 .packageNum);
         if (head.packageNo == (head.packageNum - 1)) {
             // [145 28]合约报表
             SelectionState infoList = new SelectionState();
             infoList.items.addAll(qlMobileApp.mStockInfos);
             sendResult(infoList, head);
-            Logger.debug(logTag, "合约报表" + "num：" + infoList.items.size());
+            Logger.debug(TAG, "合约报表" + "num：" + infoList.items.size());
             qlMobileApp.mStockInfos.clear();
         }
     }
 
     private void accumulateStockList(byte[] data, int length, PacketHeader head) {
-        Logger.debug(logTag, "36" + "+" + "pageID=" + head.pageId);
+        Logger.debug(TAG, "36" + "+" + "pageID=" + head.pageId);
         QlMobileApp qlMobileApp = QlMobileApp.getInstance();
         if (head.packageNo == 0) {
             qlMobileApp.mStockInfos.clear();
         }
         List<StockInfo> result = PacketParser.parseStockListBasic(data, length);
         qlMobileApp.mStockInfos.addAll(result);
-        Logger.debug(logTag, "多包 PackageNo：" + head.packageNo + "PackageNum:" + head.packageNum);
+        Logger.debug(TAG, "多包 PackageNo：" + head.packageNo + "PackageNum:" + head.packageNum);
         //接收所有的包
         if (head.packageNo == (head.packageNum - 1)) {
             List<StockInfo> infoList = new ArrayList<>();
             infoList.addAll(qlMobileApp.mStockInfos);
             sendResult(infoList, head);
-            Logger.debug(logTag, "[145,36]--->" + "num：" + infoList.size());
+            Logger.debug(TAG, "[145,36]--->" + "num：" + infoList.size());
             qlMobileApp.mStockInfos.clear();
         }
     }
@@ -361,13 +361,13 @@ public class PacketDispatcher {
         List<StockInfo> result = PacketParser.parseQueryCodes(data, length);
         qlMobileApp.mStockInfos.addAll(result);
 
-        Logger.debug(logTag, "多包 PackageNo：" + head.packageNo + "PackageNum:" + head.packageNum);
+        Logger.debug(TAG, "多包 PackageNo：" + head.packageNo + "PackageNum:" + head.packageNum);
         //接收所有的包
         if (head.packageNo == (head.packageNum - 1)) {
             SelectionState selectionList = new SelectionState();
             selectionList.items.addAll(qlMobileApp.mStockInfos);
             sendResult(selectionList, head);
-            Logger.debug(logTag, "[145,11]" + "num：" + selectionList.items.size());
+            Logger.debug(TAG, "[145,11]" + "num：" + selectionList.items.size());
             qlMobileApp.mStockInfos.clear();
         }
     }
@@ -379,13 +379,13 @@ public class PacketDispatcher {
         }
         List<StockInfo> result = PacketParser.parseStockListCompact(data, length);
         qlMobileApp.mStockInfos.addAll(result);
-        Logger.debug(logTag, "多包 PackageNo：" + head.packageNo + "PackageNum:" + head.packageNum);
+        Logger.debug(TAG, "多包 PackageNo：" + head.packageNo + "PackageNum:" + head.packageNum);
         //接收所有的包
         if (head.packageNo == (head.packageNum - 1)) {
             SelectionState infoList = new SelectionState();
             infoList.items.addAll(qlMobileApp.mStockInfos);
             sendResult(infoList, head);
-            Logger.debug(logTag, "自选" + "num：" + infoList.items.size());
+            Logger.debug(TAG, "自选" + "num：" + infoList.items.size());
             qlMobileApp.mStockInfos.clear();
         }
     }
@@ -396,14 +396,14 @@ public class PacketDispatcher {
         }
         List<StockInfo> result = PacketParser.parseStockListOffset7(data, length);
         selfStockList.addAll(result);
-        Logger.debug(logTag, "多包 PackageNo：" + head.packageNo + "PackageNum:" + head.packageNum);
+        Logger.debug(TAG, "多包 PackageNo：" + head.packageNo + "PackageNum:" + head.packageNum);
         //接收所有的包
         if (head.packageNo == (head.packageNum - 1)) {
             // [145 17]自选股报表
             SelectionState report = new SelectionState();
             report.items.addAll(selfStockList);
             sendResult(report, head);
-            Logger.debug(logTag, "自选" + "num：" + report.items.size());
+            Logger.debug(TAG, "自选" + "num：" + report.items.size());
             selfStockList.clear();
         }
     }
@@ -473,7 +473,7 @@ public class PacketDispatcher {
         String codelist = fieldReader.getString(4);
 
         sendResult(updateFlag, head);
-        Logger.debug(logTag, "上传自选股[145,53]返回--->" + "actionType = " +
+        Logger.debug(TAG, "上传自选股[145,53]返回--->" + "actionType = " +
                 actionType + ", user = " + user + ", date = " + date + " " + time + ", nUpdateFlag = " + updateFlag + ", codelist = " + codelist);
     }
 
@@ -516,11 +516,11 @@ public class PacketDispatcher {
 
     private void handlePageRequest(byte[] data, int length, PacketHeader head) {
         sendResult(PacketParser.parseMenuItems(data, length), head);
-        Logger.debug(logTag, "26" + "+" + "pageID=" + head.pageId + " 请求了36");
+        Logger.debug(TAG, "26" + "+" + "pageID=" + head.pageId + " 请求了36");
     }
 
     private void handleMdbfResponse(byte[] data, int length, PacketHeader head) {
-        Logger.debug(logTag, "ChildType =" + head.childType + " MainType=" + head
+        Logger.debug(TAG, "ChildType =" + head.childType + " MainType=" + head
                 .mainType);
         try {
             if (responseBuffer == null) {
@@ -530,7 +530,7 @@ public class PacketDispatcher {
             int packageIndex = head.packageNo;
             int packageSize = head.bodyLength;
 
-            Logger.debug(logTag, "[" + head.mainType + "," + head.childType + "]" +
+            Logger.debug(TAG, "[" + head.mainType + "," + head.childType + "]" +
                     "PackageNum:" + packageCount + " PackageNo:" + packageIndex + "  PackageSize:" + packageSize);
             // data.length is used rather than length, so the whole buffer, including trailing
             // bytes past the body, is handed to the table.
@@ -550,7 +550,7 @@ public class PacketDispatcher {
                 responseBuffer = null;
             }
         } catch (Exception ex) {
-            Logger.error(logTag, "reponse_MDBF--->" + ex.toString());
+            Logger.error(TAG, "reponse_MDBF--->" + ex.toString());
         }
     }
 
