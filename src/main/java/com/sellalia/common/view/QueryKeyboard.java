@@ -93,42 +93,42 @@ public class QueryKeyboard extends PopupWindow {
      */
     private View.OnClickListener numberClickListener = new View.OnClickListener() {
         public void onClick(View view) {
-            String vword = "";
+            String keyText = "";
             int id = view.getId();
             if (id == R.id.btn_0) {
-                vword = "0";
+                keyText = "0";
             } else if (id == R.id.btn_1) {
-                vword = "1";
+                keyText = "1";
             } else if (id == R.id.btn_2) {
-                vword = "2";
+                keyText = "2";
             } else if (id == R.id.btn_3) {
-                vword = "3";
+                keyText = "3";
             } else if (id == R.id.btn_4) {
-                vword = "4";
+                keyText = "4";
             } else if (id == R.id.btn_5) {
-                vword = "5";
+                keyText = "5";
             } else if (id == R.id.btn_6) {
-                vword = "6";
+                keyText = "6";
             } else if (id == R.id.btn_7) {
-                vword = "7";
+                keyText = "7";
             } else if (id == R.id.btn_8) {
-                vword = "8";
+                keyText = "8";
             } else if (id == R.id.btn_9) {
-                vword = "9";
+                keyText = "9";
             } else if (id == R.id.btn_10) {
-                vword = "10";
+                keyText = "10";
             } else if (id == R.id.btn_100) {
-                vword = "100";
+                keyText = "100";
             } else if (id == R.id.btn_1000) {
-                vword = "1000";
+                keyText = "1000";
             } else if (id == R.id.btn_10000) {
-                vword = "10000";
+                keyText = "10000";
             } else if (id == R.id.btn_00) {
-                vword = "00";
+                keyText = "00";
             } else if (id == R.id.btn_000) {
-                vword = "000";
+                keyText = "000";
             }
-            inputBuffer.append(vword);
+            inputBuffer.append(keyText);
             if (inputListener != null) {
                 inputListener.onInputChanged(inputBuffer.toString());
             }
