@@ -179,12 +179,12 @@ public class OrderConfirmDialog extends DialogFragment implements View.OnClickLi
                                 :
                                 SingleChooseDialogFragment.createArguments("from_qq"), new SingleChooseDialogFragment.OnChooseListener() {
                             @Override
-                            public void onChoose(AccountInfo.Shareholder obj) {
+                            public void onChoose(AccountInfo.Shareholder shareholder) {
 
-                                Toast.makeText(getActivity(), "你选择的股东账号是 :" + obj.name + (obj.isPrimary ? "主账号" : ""),
+                                Toast.makeText(getActivity(), "你选择的股东账号是 :" + shareholder.name + (shareholder.isPrimary ? "主账号" : ""),
                                         Toast.LENGTH_SHORT).show();
                                 if (callbackListener != null) {
-                                    callbackListener.onAccountSelected(obj);
+                                    callbackListener.onAccountSelected(shareholder);
                                 }
                             }
                         });

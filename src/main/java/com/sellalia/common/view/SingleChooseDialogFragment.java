@@ -25,7 +25,7 @@ public class SingleChooseDialogFragment extends DialogFragment {
     private OnChooseListener chooseListener;
 
     public interface OnChooseListener {
-        void onChoose(AccountInfo.Shareholder obj);
+        void onChoose(AccountInfo.Shareholder shareholder);
     }
 
     public static Bundle createArguments(String from) {
