@@ -87,8 +87,8 @@ public abstract class BaseMQueryFragment extends BaseFragment {
         // Field 2 of the comma-separated func1 entry, then field 1 of that split on spaces, gives
         // the function number. For example, function 5 reads section "f_5".
         String funcNumStr = iniConfig.getString(tradeKey, "func1", "");
-        String strField1 = QuoteUtils.getField(funcNumStr, 2, ',');
-        int funcNum = QuoteUtils.getIntField(strField1, 1, ' ');
+        String funcField = QuoteUtils.getField(funcNumStr, 2, ',');
+        int funcNum = QuoteUtils.getIntField(funcField, 1, ' ');
         String fKey = "f_" + funcNum;
         //有效列数
         int columnNum = iniConfig.getInt(fKey, "cn", 0);
