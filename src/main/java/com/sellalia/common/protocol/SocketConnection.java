@@ -290,7 +290,7 @@ public class SocketConnection {
                     case 0x02:
                         // Responses to these requests may span several frames and are assembled
                         // before delivery.
-                        handleMultiPacket(resultBuf, (int) resultSize, head);
+                        handleMultiPacket(resultBuf, resultSize, head);
                         break;
                 }
                 break;
@@ -674,7 +674,7 @@ public class SocketConnection {
                 if (sleep) {
                     try {
                         Thread.sleep(50);
-                    } catch (InterruptedException localInterruptedException) {
+                    } catch (InterruptedException e) {
                     }
                 }
             }// end while

@@ -93,26 +93,26 @@ public class TradeConnection implements MessageListener {
         int slot;
         this.addressCount = 0;
         for (int i = 0; i < count; i++) {
-            String str = addrs[i];
-            if (str != null && str.length() >= 1) {
-                char charAt = str.charAt(0);
-                if (charAt >= '0' && charAt <= '9' && this.addressCount < this.orderedAddresses.length) {
+            String addr = addrs[i];
+            if (addr != null && addr.length() >= 1) {
+                char firstChar = addr.charAt(0);
+                if (firstChar >= '0' && firstChar <= '9' && this.addressCount < this.orderedAddresses.length) {
                     orderedAddresses = this.orderedAddresses;
                     slot = this.addressCount;
                     this.addressCount = slot + 1;
-                    orderedAddresses[slot] = str;
+                    orderedAddresses[slot] = addr;
                 }
             }
         }
         for (int i = 0; i < count; i++) {
-            String str = addrs[i];
-            if (str != null && str.length() >= 1) {
-                char charAt = str.charAt(0);
-                if ((charAt < '0' || charAt > '9') && this.addressCount < this.orderedAddresses.length) {
+            String addr = addrs[i];
+            if (addr != null && addr.length() >= 1) {
+                char firstChar = addr.charAt(0);
+                if ((firstChar < '0' || firstChar > '9') && this.addressCount < this.orderedAddresses.length) {
                     orderedAddresses = this.orderedAddresses;
                     slot = this.addressCount;
                     this.addressCount = slot + 1;
-                    orderedAddresses[slot] = str;
+                    orderedAddresses[slot] = addr;
                 }
             }
         }
@@ -513,15 +513,15 @@ public class TradeConnection implements MessageListener {
         for (int i = 0; i < rd.size(); i++) {
             rd.getTailInt(i);
 
-            String lbuf = new String();
+            String line = new String();
 
             for (int k = 0; k < rd.getColumnCount(); k++) {
                 int key = rd.getColumnKey(k);
-                String str = rd.getString(key);
+                String value = rd.getString(key);
 
-                lbuf = lbuf + str + ", ";
+                line = line + value + ", ";
             }
-            Logger.info("trade", lbuf);
+            Logger.info("trade", line);
         }
     }
 
@@ -584,8 +584,8 @@ public class TradeConnection implements MessageListener {
                 if ((owner.reconnectCount == 1) && (owner.reconnectCount == 3)) {
                     owner.reconnectCount = 0;
                 }
-            } catch (InterruptedException e1) {
-                e1.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         }
 
@@ -784,10 +784,10 @@ public class TradeConnection implements MessageListener {
                     bodyLen = rd.pack(0, 1, SendBuf, 16, SendBuf.length - 16);
 
                     if (bodyLen >= 0) {
-                        int ret = CryptoUtil.crypt(SendBuf, 16, bodyLen, SendBuf, 16, (long) (SendBuf.length - 16), cryptKey);
+                        int ret = CryptoUtil.crypt(SendBuf, 16, bodyLen, SendBuf, 16, SendBuf.length - 16, cryptKey);
                         bodyLen = ret;
                     }
-                    int fullLen = FrameChecker.buildFrame(146, 217, 1, sessionId, (int) 217, SendBuf, 0, bodyLen + 16, 1);
+                    int fullLen = FrameChecker.buildFrame(146, 217, 1, sessionId, 217, SendBuf, 0, bodyLen + 16, 1);
 
                     Logger.debug(LOG_TAG,"SendHeartRequest-->MainType: 146 ChildType:"+217);
                     return this.sendBytes(SendBuf, 0, fullLen);
@@ -839,7 +839,7 @@ public class TradeConnection implements MessageListener {
             }
         } else {
             if (len >= 0) {
-                len = CryptoUtil.crypt(sendBuf, 16, len, sendBuf, 16, (long) (sendBuf.length - 16), this.cryptKey);
+                len = CryptoUtil.crypt(sendBuf, 16, len, sendBuf, 16, sendBuf.length - 16, this.cryptKey);
             }
             Logger.info(LOG_TAG, "AddRequest--->mRequestCode = " + this.requestCode);
             this.requestCodeMap.put(childType, this.requestCode);
@@ -862,7 +862,7 @@ public class TradeConnection implements MessageListener {
             }
         } else {
             if (len >= 0) {
-                len = CryptoUtil.crypt(sendBuf, 16, len, sendBuf, 16, (long) (sendBuf.length - 16), this.cryptKey);
+                len = CryptoUtil.crypt(sendBuf, 16, len, sendBuf, 16, sendBuf.length - 16, this.cryptKey);
             }
             Logger.info(LOG_TAG, "AddRequest--->mRequestCode = " + this.requestCode);
 
@@ -887,7 +887,7 @@ public class TradeConnection implements MessageListener {
             }
         } else {
             if (len >= 0) {
-                len = CryptoUtil.crypt(sendBuf, 16, len, sendBuf, 16, (long) (sendBuf.length - 16), this.cryptKey);
+                len = CryptoUtil.crypt(sendBuf, 16, len, sendBuf, 16, sendBuf.length - 16, this.cryptKey);
             }
             Logger.info(LOG_TAG, "AddRequest--->mRequestCode = " + this.requestCode);
 
@@ -915,7 +915,7 @@ public class TradeConnection implements MessageListener {
             }
         } else {
             if (len >= 0) {
-                len = CryptoUtil.crypt(sendBuf, 16, len, sendBuf, 16, (long) (sendBuf.length - 16), mainType == 146 && childType == 0 ? CryptoUtil.DEFAULT_KEY : this.cryptKey);
+                len = CryptoUtil.crypt(sendBuf, 16, len, sendBuf, 16, sendBuf.length - 16, mainType == 146 && childType == 0 ? CryptoUtil.DEFAULT_KEY : this.cryptKey);
             }
             Logger.info(LOG_TAG, "AddRequest--->mRequestCode = " + this.requestCode);
 
