@@ -27,7 +27,7 @@ import java.util.List;
  *
  */
 public class BDZSActivity extends BaseActivity implements View.OnClickListener {
-    private static final String TAG2 = BDZSActivity.class.getSimpleName();
+    private static final String TAG = BDZSActivity.class.getSimpleName();
     HScrollViewBDZS hscrollView;
     LinearLayout llGroup;
     TextView tvBack;
@@ -141,7 +141,7 @@ public class BDZSActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void processMessage(Message msg) {
-        Logger.debug(TAG2,"what:"+msg.what +" arg1:"+msg.arg1);
+        Logger.debug(TAG,"what:"+msg.what +" arg1:"+msg.arg1);
         switch (msg.what) {
             case 100:
                 switch (msg.arg1) {
@@ -260,7 +260,7 @@ public class BDZSActivity extends BaseActivity implements View.OnClickListener {
     private void getLoginInfo() {
         if (app.mHqNet == null)
             return;
-        Logger.info(TAG2, "请求波动指数");
+        Logger.info(TAG, "请求波动指数");
         plateRequest = new ProtocolHeader();
         plateRequest.type = 18;
         plateRequest.version = 3;

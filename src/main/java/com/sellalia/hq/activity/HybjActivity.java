@@ -38,7 +38,7 @@ import java.util.List;
  */
 
 public class HybjActivity extends BaseActivity implements View.OnClickListener {
-    private static final String TAG3 = HybjActivity.class.getSimpleName();
+    private static final String TAG = HybjActivity.class.getSimpleName();
     private TextView tvTitle;
     private ListView lvHybj;
     private TextView tvBack;
@@ -149,7 +149,7 @@ public class HybjActivity extends BaseActivity implements View.OnClickListener {
      * so it is resolved on a background thread before the request is sent.
      */
     private void requestWithMenuIndex(final int index, final int direction, final int date, final int xsd,final int hyd) {
-        Logger.debug(TAG3, "direction:" + direction + " date:" + date + " xsd:" + xsd + " hyd:" + hyd);
+        Logger.debug(TAG, "direction:" + direction + " date:" + date + " xsd:" + xsd + " hyd:" + hyd);
         app.mStockInfos.clear();
         quoteRequest = new OptionQueryBean();
         quoteRequest.direction = (byte) direction;
@@ -222,8 +222,8 @@ public class HybjActivity extends BaseActivity implements View.OnClickListener {
      * once; title must not be null.
      */
     private void requestWithTitle(final StockInfo2 title, final int direction, final int date, final int xsd,final int hyd) {
-        Logger.debug(TAG3, title.toString());
-        Logger.debug(TAG3, "direction:" + direction + " date:" + date + " xsd:" + xsd + " hyd:" + hyd);
+        Logger.debug(TAG, title.toString());
+        Logger.debug(TAG, "direction:" + direction + " date:" + date + " xsd:" + xsd + " hyd:" + hyd);
         app.mStockInfos.clear();
 
         quoteRequest = new OptionQueryBean();
@@ -307,7 +307,7 @@ public class HybjActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Logger.info(TAG3, "onActivityResult()");
+        Logger.info(TAG, "onActivityResult()");
         if (resultCode == RESULT_OK) {
             // Expects the filter screen to always return hybj_title when it reports OK; a null
             // title would fail in requestWithTitle.

@@ -55,7 +55,7 @@ import java.util.List;
 
 //报价
 public class MTxbjActivity extends BaseActivity implements View.OnClickListener {
-    private final static String TAG5 = MTxbjActivity.class.getSimpleName();
+    private final static String TAG = MTxbjActivity.class.getSimpleName();
 
     private boolean isLandscape;
     private boolean firstLoad = true;
@@ -287,7 +287,7 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     public void processMessage(Message msg) {
-        Logger.debug(TAG5, "what:" + msg.what + " arg1:"
+        Logger.debug(TAG, "what:" + msg.what + " arg1:"
                 + msg.arg1);
         switch (msg.what) {
             case 100:
@@ -566,7 +566,7 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
         } else {
             rightScrolls.add(scrollView);
         }
-        Logger.info(TAG5, "left size:" + leftScrolls.size() + "  right size:"
+        Logger.info(TAG, "left size:" + leftScrolls.size() + "  right size:"
                 + rightScrolls.size());
     }
 
@@ -694,7 +694,7 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
                 if (canSyncScroll && leftScrolls.size() >= visibleItemCount + 2) {
                     canSyncScroll = false;
                     int i = leftScrolls.size() - 1;
-                    Logger.verbose(TAG5, i + "");
+                    Logger.verbose(TAG, i + "");
                     // When the left side was driven last, scrollX belongs to the left, so the
                     // right gets scrollRange - scrollX. In the else branch the roles swap.
                     if (leftActive) {//左侧为当前滚动视图

@@ -31,7 +31,7 @@ import java.util.List;
 
 public class DishFragment extends BaseFragment {
 
-    private static final String TAG7 = DishFragment.class.getSimpleName();
+    private static final String TAG = DishFragment.class.getSimpleName();
 
     private List<DishRow> rows;
     private TypedListAdapter<DishRow> adapter;
@@ -104,7 +104,7 @@ public class DishFragment extends BaseFragment {
     @Override
     public void initData() {
         StockOrder hyInfo = getHyInfo();
-        Logger.debug(TAG7, "期权标的/合约代码："+hyInfo.name+"市场："+ hyInfo.market);
+        Logger.debug(TAG, "期权标的/合约代码："+hyInfo.name+"市场："+ hyInfo.market);
         boolean isStock = false;
         // Markets 1 and 2 count as stock. hasStock also needs the "HaveStock/isHave" ini flag set
         // to 1, and when it is true the price click handlers are not installed.
@@ -121,7 +121,7 @@ public class DishFragment extends BaseFragment {
 
     @Override
     public void processMessage(Message msg) {
-        Logger.debug(TAG7, "what:" + msg.what + " arg1:" + msg.arg1);
+        Logger.debug(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
         switch (msg.what) {
             // 盘口数据
             case 100: {
@@ -148,7 +148,7 @@ public class DishFragment extends BaseFragment {
                 // 绑定数据
                 bindRows(info);
 
-                Logger.info(TAG7, "每手股数:" + info.volumeUnit);
+                Logger.info(TAG, "每手股数:" + info.volumeUnit);
             }
             break;
             // This case does the same checks and binding as case 100, except for the lot-size log.
@@ -556,7 +556,7 @@ public class DishFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         SubMainActivity activity = (SubMainActivity) getActivity();
-        Logger.info(TAG7, "checkId:" + activity.checkedId);
+        Logger.info(TAG, "checkId:" + activity.checkedId);
         // A subscription is only sent when the activity's checkedId is 1, its drawer is closed and
         // this fragment is not hidden. The same test is repeated in setUserVisibleHint.
         if (activity.checkedId == 1 && !activity.drawerOpen && !isHidden()) {
@@ -593,7 +593,7 @@ public class DishFragment extends BaseFragment {
             // activity to read state from.
             if (getActivity() == null) return;
             SubMainActivity activity = (SubMainActivity) getActivity();
-            Logger.info(TAG7, "setUserVisibleHint=checkId:" + activity.checkedId);
+            Logger.info(TAG, "setUserVisibleHint=checkId:" + activity.checkedId);
             if (activity.checkedId == 1 && !activity.drawerOpen && !isHidden()) {
                 subscribeQuote(getHyInfo());
             }

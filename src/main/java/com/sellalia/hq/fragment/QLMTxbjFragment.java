@@ -66,7 +66,7 @@ import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class QLMTxbjFragment extends BaseFragment implements View.OnClickListener, AbsListView.OnScrollListener {
-    private static final String TAG9 = "QLMTxbjFragment";
+    private static final String TAG = "QLMTxbjFragment";
 
     private TextView tvTitle;//股票名称
     private TextView tvCode;//股票代码
@@ -394,7 +394,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
                 requestHoldingQuery();
             }
         } catch (Exception e) {
-            Logger.error(TAG9, "loadTdata--->" + e.toString());
+            Logger.error(TAG, "loadTdata--->" + e.toString());
         }
     }
 
@@ -410,7 +410,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void processMessage(Message msg) {
         StockInfo2 stockInfo2;
-        Logger.debug(TAG9, "what:" + msg.what + " arg1:" + msg.arg1);
+        Logger.debug(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
         switch (msg.what) {
             case 100:
                 if (msg.arg1 == 10) {
@@ -569,7 +569,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void requestMenuData() {
-        Logger.debug(TAG9, "开始请求T型菜单数据");
+        Logger.debug(TAG, "开始请求T型菜单数据");
         app.isForTxbj = true;
         if (handler == null || app == null || app.mHqNet == null) {
             return;
@@ -621,7 +621,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
             tvRangePercent.setText(changePercentItem.text + "%");
             tvRangePercent.setTextColor(changePercentItem.value);
         } catch (Exception e) {
-            Logger.error(TAG9, "loadMidData--->" + e.toString());
+            Logger.error(TAG, "loadMidData--->" + e.toString());
         }
     }
 
@@ -725,7 +725,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
                     openDetail(true, 2, stockInfo);
                 }
             } catch (Exception e) {
-                Log.d(TAG9, "onItemClick: 索引越界异常" + e.getLocalizedMessage());
+                Log.d(TAG, "onItemClick: 索引越界异常" + e.getLocalizedMessage());
             }
         }
     };
@@ -744,7 +744,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
                     openDetail(true, 4, stockInfo);
                 }
             } catch (Exception e) {
-                Log.d(TAG9, "onItemClick: 索引越界异常" + e.getLocalizedMessage());
+                Log.d(TAG, "onItemClick: 索引越界异常" + e.getLocalizedMessage());
             }
             return true;
         }
@@ -766,7 +766,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
     private PolicyListAdapter.SelectionListener midItemClickCallback = new PolicyListAdapter.SelectionListener() {
         @Override
         public void onSelectionChanged(int position) {
-            Logger.debug(TAG9, "策略index=" + position);
+            Logger.debug(TAG, "策略index=" + position);
             StockInfo stockInfo = null;
             switch (visibleIndex) {
                 case 0:
@@ -826,7 +826,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
                     pairClickListener.onPairClick(stockInfo1, stockInfo2);
                 }
             } catch (Exception e) {
-                Logger.error(TAG9, e.toString());
+                Logger.error(TAG, e.toString());
             }
         }
     };
@@ -1045,7 +1045,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
         if (refreshTimer != null) {
             refreshTimer.cancel();
         }
-        Logger.debug(TAG9, "onPause:取消[145,27]推送");
+        Logger.debug(TAG, "onPause:取消[145,27]推送");
         if (subIndex != null) {
             requestStockInfo(false);
         }
@@ -1168,7 +1168,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
         if (app.mTradeqqNet == null) {
             return;
         }
-        Logger.debug(TAG9, "[146,218] 个股持仓查询");
+        Logger.debug(TAG, "[146,218] 个股持仓查询");
         app.mTradeqqNet.setHandler(handler);
         FlagItem2 flagItem = new FlagItem2();
         flagItem.fundAccount = app.qqAccountInfo.basicInfo.accountId;

@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class QQBDFragment extends BaseFragment implements View.OnClickListener {
-    private static final String TAG10 = QQBDFragment.class.getSimpleName();
+    private static final String TAG = QQBDFragment.class.getSimpleName();
     private TextView tv_title;
     private TextView tv_bd;
     private ListView lv_qqbd;
@@ -169,7 +169,7 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
     public void processMessage(Message msg) {
-        Logger.debug(TAG10, "what:" + msg.what + " arg1:" + msg.arg1);
+        Logger.debug(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
 
         switch (msg.what) {
             case 1234: {// 消除loading
@@ -374,7 +374,7 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
         // A null menu list is replaced with an empty one, so the loop below and later readers can
         // iterate it.
         if (app.mTMenu.items == null) {
-            Log.i(TAG10, "sendRequest_145_12: mQlApp.mTMenu.menuList is null");
+            Log.i(TAG, "sendRequest_145_12: mQlApp.mTMenu.menuList is null");
             app.mTMenu.items = new ArrayList<>();
         }
         for (StockInfo2 item : app.mTMenu.items) {

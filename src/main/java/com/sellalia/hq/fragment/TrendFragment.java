@@ -63,7 +63,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class TrendFragment extends BaseFragment implements View.OnClickListener, NewsTitlesView {
 
-    private static final String TAG11 = "TrendFragment";
+    private static final String TAG = "TrendFragment";
 
     private boolean isFirstShow = true;
     private long lastRequestTime = 0;
@@ -211,7 +211,7 @@ public class TrendFragment extends BaseFragment implements View.OnClickListener,
     public void onResume() {
         super.onResume();
         SubMainActivity subMainActivity = (SubMainActivity) getActivity();
-        Logger.info(TAG11, "checkId:" + subMainActivity.checkedId);
+        Logger.info(TAG, "checkId:" + subMainActivity.checkedId);
         // Data is requested only when the host's checked tab is 2, the drawer is closed and the
         // fragment is not hidden. The cast assumes the host is always a SubMainActivity.
         if (subMainActivity.checkedId == 2 && !subMainActivity.drawerOpen && !isHidden()) {
@@ -244,7 +244,7 @@ public class TrendFragment extends BaseFragment implements View.OnClickListener,
 
     @Override
     public void processMessage(Message msg) {
-        Logger.debug(TAG11, "what:" + msg.what + " arg1:" + msg.arg1);
+        Logger.debug(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
         if (isHidden()) return;
         switch (msg.what) {
             case 100:
@@ -699,7 +699,7 @@ public class TrendFragment extends BaseFragment implements View.OnClickListener,
         if (isVisibleToUser) {
             if (getActivity() == null) return;
             SubMainActivity subMainActivity = (SubMainActivity) getActivity();
-            Logger.info(TAG11, "checkId:" + subMainActivity.checkedId);
+            Logger.info(TAG, "checkId:" + subMainActivity.checkedId);
             if (subMainActivity.checkedId == 2 && !subMainActivity.drawerOpen && !isHidden()) {
                 requestTrend();
                 requestDetailData();

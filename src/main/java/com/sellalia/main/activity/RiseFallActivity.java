@@ -37,7 +37,7 @@ import java.util.Locale;
 
 public class RiseFallActivity extends BaseActivity implements RiseFallCellView.OnPlaceOrderListener {
 
-    private String TAG16 = RiseFallActivity.class.getSimpleName();
+    private String TAG = RiseFallActivity.class.getSimpleName();
 
     private StockInfo2 selectedMenu;
     private StockInfo selectedStock;
@@ -287,7 +287,7 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
                     if (msg.obj instanceof StockInfo) {
                         selectedStock = (StockInfo) msg.obj;
 
-                        Log.d(TAG16, "handlerRecvMsg: ");
+                        Log.d(TAG, "handlerRecvMsg: ");
                         showQuoteInfo(selectedStock);
                     }
                 } else if (msg.arg1 == 27) {
@@ -331,7 +331,7 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
                         if (recordTable != null) {
                             String value1 = recordTable.getString(20);
                             String value2 = recordTable.getString(21);
-                            Log.d(TAG16, "handlerRecvMsg: " + value1 + value2);
+                            Log.d(TAG, "handlerRecvMsg: " + value1 + value2);
 
                             tvExpertOption.setText(value1);
                             tvDivided.setText(value2);
@@ -376,7 +376,7 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
             case 102:
                 if (msg.arg1 == 73 || msg.arg1 == 213) {
                     String error = msg.obj.toString();
-                    Log.d(TAG16, "handlerRecvMsg: " + error);
+                    Log.d(TAG, "handlerRecvMsg: " + error);
                 }
                 break;
             default:
@@ -453,7 +453,7 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
             fallCell.setCell(fallCellData);
             breachCell.setCell(breachCellData);
         } catch (Exception e) {
-            Log.d(TAG16, "initRiseFallBreachViewData: 初始化涨跌宝cell数据异常" + e.getLocalizedMessage());
+            Log.d(TAG, "initRiseFallBreachViewData: 初始化涨跌宝cell数据异常" + e.getLocalizedMessage());
         }
     }
 
@@ -535,7 +535,7 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
             tvStockName.setText(selectedMenu.name);
 
         } catch (Exception e) {
-            Logger.error(TAG16, "loadMidData--->" + e.toString());
+            Logger.error(TAG, "loadMidData--->" + e.toString());
         }
     }
 
@@ -543,15 +543,15 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
     public void onPlaceOrder(RiseFallCellView.CellData item) {
         switch (item.getMaxNum()) {
             case 1: {
-                Log.d(TAG16, "placeOrderButtonClick:  rise item");
+                Log.d(TAG, "placeOrderButtonClick:  rise item");
                 break;
             }
             case 2: {
-                Log.d(TAG16, "placeOrderButtonClick:  fall item");
+                Log.d(TAG, "placeOrderButtonClick:  fall item");
                 break;
             }
             case 3: {
-                Log.d(TAG16, "placeOrderButtonClick:  breach item");
+                Log.d(TAG, "placeOrderButtonClick:  breach item");
 
                 break;
             }
