@@ -14,7 +14,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.lz.zs.R;
-import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.SelectionState;
 import com.sellalia.common.bean.StockInfo;
@@ -66,7 +65,6 @@ public class StockMarketActivity extends BaseActivity {
     boolean headerDirty = false;
     StockItem currentSection = new StockItem();
     private int selectedMarketIndex = 0;
-    QlMobileApp app4;
     IniFile hqConfig;
     StockSubtitleAdapter firstSubtitleAdapter;
     StockSubtitleAdapter secondSubtitleAdapter;
@@ -217,8 +215,7 @@ public class StockMarketActivity extends BaseActivity {
 
     @Override
     protected void initLayout() {
-        app4 = QlMobileApp.getInstance();
-        hqConfig = app4.getStockHqCfg();
+        hqConfig = app.getStockHqCfg();
         dataRequester = new StockMarketRequester(this, handler, this);
     }
 

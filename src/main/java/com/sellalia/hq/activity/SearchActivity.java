@@ -50,7 +50,6 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
 	private KeyboardUtil searchHelper;
 	private List<StockInfo> searchResults = new ArrayList<>();
-	private QlMobileApp app2;
 
 	@Override
 	protected void initLayout() {
@@ -106,7 +105,6 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		if (searchResults != null && searchResults.size() > 0) {
 			clearHistoryText.setVisibility(View.VISIBLE);
 		}
-		app2 = QlMobileApp.getInstance();
 		getLoginInfo();
 		itemLayout.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -145,8 +143,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				// The query type and handler are set right before each request so the reply is
 				// routed to this screen's handler.
 				QlMobileApp.queryCodeType = 2;
-				app2.mHqNet.setHandler(handler);
-				QuoteRequests.sendCodeRequest(app2.mHqNet,s.toString(),TradeCodes.cancelCodes);
+				app.mHqNet.setHandler(handler);
+				QuoteRequests.sendCodeRequest(app.mHqNet,s.toString(),TradeCodes.cancelCodes);
 			}
 		});
 	}
@@ -382,7 +380,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			searchResults = onLoginSuccess().items;
 			getLoginInfo();
 		}else {
-			QuoteRequests.sendCodeRequest(app2.mHqNet,searchEdit.getText().toString(),TradeCodes.cancelCodes);
+			QuoteRequests.sendCodeRequest(app.mHqNet,searchEdit.getText().toString(),TradeCodes.cancelCodes);
 		}
 	}
 
