@@ -61,7 +61,7 @@ public class DishFragment extends BaseFragment {
      * This returns a fresh fragment with no arguments. All state comes from the stored "hyinfo"
      * and the app object.
      */
-    public static DishFragment showLoading2() {
+    public static DishFragment newInstance() {
         DishFragment f = new DishFragment();
         return f;
     }

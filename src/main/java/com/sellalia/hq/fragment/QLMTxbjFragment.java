@@ -371,7 +371,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
     /**
      * 刷新购、中间、沽三栏的数据，交易登录后再请求持仓
      **/
-    public void showLoading2() {
+    public void loadTData() {
         try {
             QuoteUtils.buildDepthItems(getActivity(), quoteList, leftDataList, rightDataList, midDataList, subscribeIds);
             midDataList.addAll(QuoteUtils.buildLevelItems(context, quoteList));
@@ -450,7 +450,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
                         // callbacks index into this same instance.
                         quoteList.clear();
                         quoteList.addAll(stockList.items);
-                        showLoading2();
+                        loadTData();
                         // Scrolling is posted so it runs after the lists have laid out the new
                         // rows; scrollToSelected reads child positions.
                         if (needScrollToSelected) {
@@ -501,7 +501,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
                         SelectionState stockList = (SelectionState) msg.obj;
                         quoteList.clear();
                         quoteList.addAll(stockList.items);
-                        showLoading2();
+                        loadTData();
                     }
                 }
                 break;
@@ -710,7 +710,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * position indexes the call or put contracts split in showLoading2; out-of-range taps are
+     * position indexes the call or put contracts split in loadTData; out-of-range taps are
      * caught and logged.
      */
     AdapterView.OnItemClickListener leftItemClickListener = new AdapterView.OnItemClickListener() {
@@ -1120,7 +1120,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
                 }
                 // The marker goes into the sell or buy holding map depending on whether clientId
                 // contains the put or call character. Names that are not in the map built by
-                // showLoading2 are ignored.
+                // loadTData are ignored.
                 if (loginInfo.clientId.contains("沽")) {
                     holdItem = holdingSellMap.get(loginInfo.accountName);
                 } else if (loginInfo.clientId.contains("购")) {

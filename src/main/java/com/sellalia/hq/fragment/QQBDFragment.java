@@ -327,7 +327,7 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
         }
     }
 
-    private void showLoading2() {
+    private void loadMenuAndRequest() {
         StockList mMenu = null;
         // The cached menu is read from preferences only when the in-memory menu is empty. It
         // replaces the in-memory menu only if it parsed to a non-empty list.
@@ -345,7 +345,7 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
         // A fresh request is sent only when the fragment is visible; onHiddenChanged covers the
         // case where it is shown again later.
         if (!isHidden()) {
-            showLoading2();
+            loadMenuAndRequest();
         }
     }
 
@@ -402,7 +402,7 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
-            showLoading2();
+            loadMenuAndRequest();
         }
 
     }

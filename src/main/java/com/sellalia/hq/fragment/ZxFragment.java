@@ -182,7 +182,7 @@ public class ZxFragment extends BaseFragment implements View.OnClickListener {
     /**
      * 请求自选股列表
      */
-    private void showLoading2() {
+    private void requestZxStocks() {
         Logger.info(TAG, "请求自选股列表");
         app.mStockInfos.clear();
         queryRequest = new ProtocolHeader();
@@ -236,7 +236,7 @@ public class ZxFragment extends BaseFragment implements View.OnClickListener {
                 // 53：自选股上传成功后重新请求列表
                 if (msg.arg1 == 53) {
                     Logger.info(TAG, "成功上传自选股");
-                    showLoading2();
+                    requestZxStocks();
                 }
                 break;
             // 101 with arg1 17 updates the display only and does not overwrite the saved

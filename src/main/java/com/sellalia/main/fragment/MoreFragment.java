@@ -47,11 +47,11 @@ public class MoreFragment extends BaseFragment {
         backView = (TextView) rootView.findViewById(R.id.tv_back);
         listView = (ListView) rootView.findViewById(R.id.lv_more);
 
-        showLoading2();
+        initBackView();
     }
 
     // 是否显示返回
-    private void showLoading2() {
+    private void initBackView() {
         if(app.getIsOpenSdk()){
             backView.setVisibility(View.VISIBLE);
             backView.setOnClickListener(new View.OnClickListener() {

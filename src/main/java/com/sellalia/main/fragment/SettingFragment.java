@@ -71,11 +71,11 @@ public class SettingFragment extends BaseFragment {
     public void initData() {
         titleView.setText("系统设置");
 
-        showLoading2();
+        loadSettingItems();
         initAdapter();
     }
 
-    private void showLoading2() {
+    private void loadSettingItems() {
         if (tradeConfig == null) {
             tradeConfig = app.getTradeCfg();
         }

@@ -90,13 +90,13 @@ public class TradeFragment extends BaseFragment {
         fragmentList.add(optionsFragment); // 期权
         stockFragment = new TradeStockFragment();
         fragmentList.add(stockFragment); // 股票
-        // Sets lastTab to the opposite of selectedTab, so that showLoading2 passes its lastTab !=
+        // Sets lastTab to the opposite of selectedTab, so that switchTab passes its lastTab !=
         // selectedTab guard on the first call.
         lastTab = selectedTab == 0 ? 1 : 0;// 初始化lastTab 
-        showLoading2(); // 切换为fragment容器
+        switchTab(); // 切换为fragment容器
     }
 
-    public void showLoading2() {
+    public void switchTab() {
         // The guard returns early before initViews has run, or when the tab hasn't changed.
         if (tabViews != null && lastTab != selectedTab) {
             tabViews[selectedTab].setSelected(true);
@@ -142,7 +142,7 @@ public class TradeFragment extends BaseFragment {
                     selectedTab = 1;
                     break;
             }
-            showLoading2();
+            switchTab();
         }
 
     };
@@ -154,10 +154,10 @@ public class TradeFragment extends BaseFragment {
         // leaves the tab as it was.
         if (resultCode == 988) {
             selectedTab = 1;
-            showLoading2();
+            switchTab();
         } else if (resultCode == 986) {
             selectedTab = 0;
-            showLoading2();
+            switchTab();
         }
     }
 
@@ -183,10 +183,10 @@ public class TradeFragment extends BaseFragment {
                 }
             }
         } else {
-            // Coming back into view forces lastTab to differ so that showLoading2 shows the
+            // Coming back into view forces lastTab to differ so that switchTab shows the
             // selected child again.
             lastTab = selectedTab == 0 ? 1 : 0;// 初始化lastTab 
-            showLoading2(); // 切换为fragment容器
+            switchTab(); // 切换为fragment容器
         }
     }
 }

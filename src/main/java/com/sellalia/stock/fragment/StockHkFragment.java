@@ -80,7 +80,7 @@ public class StockHkFragment extends BaseFragment {
     @Override
     public void initData() {
         // Builds fieldValues, so it must run before the labels are read below.
-        showLoading2();
+        loadPositionFields();
 
         // Any non-empty column list is read up to index 5, so the config needs cn of at least 6
         // once it is set.
@@ -116,7 +116,7 @@ public class StockHkFragment extends BaseFragment {
      * Reads cn, then keys c1..cN from the section. Each entry is split on ','; part 1 is the label
      * and part 3 holds the column number before ':'. With cn 0 or missing, both lists stay empty.
      */
-    private void showLoading2() {
+    private void loadPositionFields() {
 
         // The config is fetched once and reused on later initData calls. The lists are rebuilt
         // each time.

@@ -98,7 +98,7 @@ public class StockWithdrawFragment extends BaseFragment implements LinkageHScrol
 
         // The query reply uses columnIndexes, so the headers and indexes must be built before it
         // is sent.
-        showLoading2();
+        queryOrders();
     }
 
     @Override
@@ -109,7 +109,7 @@ public class StockWithdrawFragment extends BaseFragment implements LinkageHScrol
                 showMessage((String) msg.obj);
                 break;
             case 100:
-                // arg1 7 is the reply to the query sent with code 7 in showLoading2. arg1 28 is
+                // arg1 7 is the reply to the query sent with code 7 in queryOrders. arg1 28 is
                 // handled as the reply to a cancel.
                 if(msg.arg1 == 7){//获取该査询当前委托状态下的委托
                     if (msg.obj instanceof RecordTable) {
@@ -129,7 +129,7 @@ public class StockWithdrawFragment extends BaseFragment implements LinkageHScrol
                     new Handler().postDelayed(new Runnable(){
                         @Override
                         public void run() {
-                            showLoading2();
+                            queryOrders();
                         }
                     }, 1000);
                 }
@@ -170,7 +170,7 @@ public class StockWithdrawFragment extends BaseFragment implements LinkageHScrol
      * Points the trade connection's replies at this fragment's handler before querying, since the
      * connection is shared.
      */
-    private void showLoading2() {
+    private void queryOrders() {
         app.mTradegpNet.setHandler(handler);
         StockItem gp = new StockItem();
         gp.fundAccount = app.gpAccountInfo.basicInfo.accountId;

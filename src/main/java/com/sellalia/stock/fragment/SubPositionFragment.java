@@ -429,7 +429,7 @@ public class SubPositionFragment extends BaseFragment {
         }
     }
 
-    public void showLoading2() {
+    public void cancelAll() {
         // Shows a message instead of the confirm dialog when there is nothing to cancel.
         if (orderList == null || orderList.size() == 0) {
             showMessage("无单可撤!");
@@ -595,7 +595,7 @@ public class SubPositionFragment extends BaseFragment {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.btn_all_chedan:
-                    SubPositionFragment.this.showLoading2();
+                    SubPositionFragment.this.cancelAll();
                     break;
                 case R.id.btn_confirm_chedan:
                     // The button text doubles as the mode state. The comparisons use these exact

@@ -507,7 +507,7 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
     public void onResume() {
         super.onResume();
         if (!isHidden()){
-            showLoading2();
+            refreshAccount();
         }
         // The poll starts 3 seconds after resume, not at once. Each run posts itself again, so
         // onPause must remove it or fund queries keep going out every 3 seconds while the fragment
@@ -566,7 +566,7 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
                 }
                 if (getParentFragment() instanceof TradeFragment) {
                     ((TradeFragment) getParentFragment()).selectedTab = 0;
-                    ((TradeFragment) getParentFragment()).showLoading2();
+                    ((TradeFragment) getParentFragment()).switchTab();
                 }
                 break;
             }
@@ -611,7 +611,7 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
     }
 
     // 刷新股票账户信息和菜单
-    public void showLoading2() {
+    public void refreshAccount() {
         // Does nothing until the stock account is logged in. Visibility changes and disconnect
         // events call this method too, so this guard is what stops work before login.
         if (app == null || !app.isGpLogin){
@@ -719,7 +719,7 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
-            showLoading2();
+            refreshAccount();
         }
     }
     @Override
@@ -730,7 +730,7 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
         if (message.getCode() == 3 && (message.getPayload() instanceof String) &&
                 TextUtils.equals("DisconnectGPSucceed", (String) (message.getPayload()))) {
             if (!isHidden() && isResumed) {
-                showLoading2();
+                refreshAccount();
             }
         }
     }

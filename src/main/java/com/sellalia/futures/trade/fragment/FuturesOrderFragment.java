@@ -294,7 +294,7 @@ public class FuturesOrderFragment extends BaseFragment implements FundQueryView,
     }
 
     @Override
-    public void showLoading2() {
+    public void showLoading() {
         showLoading("委托中,请稍后...");
     }
 

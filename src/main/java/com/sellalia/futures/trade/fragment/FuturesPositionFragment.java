@@ -192,7 +192,7 @@ public class FuturesPositionFragment extends BaseFragment implements OrderPlaceV
     //---------------------------------------------------------------------
 
     @Override
-    public void showLoading2() {
+    public void showLoading() {
         listView.setVisibility(View.GONE);
         bufferLayout.setVisibility(View.VISIBLE);
 

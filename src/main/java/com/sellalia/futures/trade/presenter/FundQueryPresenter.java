@@ -29,7 +29,7 @@ public class FundQueryPresenter extends BasePresenter {
     //持仓查询
     public void queryAccount() {
         // Loading is hidden only on a successful code 54 reply.
-        view.showLoading2();
+        view.showLoading();
 
         BaseRequest request = new BaseRequest();
         request.accountNo = "000001";

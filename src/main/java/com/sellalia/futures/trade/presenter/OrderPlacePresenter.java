@@ -49,7 +49,7 @@ public class OrderPlacePresenter extends BasePresenter {
         }
 
         // The loading shown here is hidden only by a code 30 reply, success or failure.
-        view.showLoading2();
+        view.showLoading();
 
         model.placeOrder(order);
     }

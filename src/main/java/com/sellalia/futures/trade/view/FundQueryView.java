@@ -6,7 +6,7 @@ import java.util.List;
  * Screen contract used by OrderPlacePresenter.
  */
 public interface FundQueryView {
-    void showLoading2();
+    void showLoading();
 
     void hideLoading();
 

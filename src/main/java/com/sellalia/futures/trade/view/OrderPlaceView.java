@@ -8,7 +8,7 @@ import java.util.List;
  * Screen contract used by FundQueryPresenter.
  */
 public interface OrderPlaceView {
-    void showLoading2();
+    void showLoading();
 
     void hideLoading();
 
