@@ -181,7 +181,7 @@ public class StockWithdrawFragment extends BaseFragment implements LinkageHScrol
     /**
      * 发送撤单请求
      */
-    public void queryHoldings(QueryRow queryRow) {
+    public void cancelOrder(QueryRow queryRow) {
         Logger.info(TAG, "[146,10] 查询股票持仓");
         app.mTradegpNet.setHandler(handler);
         OrderRequest dt = new OrderRequest();
@@ -270,7 +270,7 @@ public class StockWithdrawFragment extends BaseFragment implements LinkageHScrol
             public void onClickOk() {
                 // OK sends the cancel immediately. The dialog is closed only when the cancel reply
                 // comes back.
-                queryHoldings(bean);
+                cancelOrder(bean);
             }
 
             @Override
