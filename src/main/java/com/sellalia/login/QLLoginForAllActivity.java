@@ -101,7 +101,7 @@ public class QLLoginForAllActivity extends BaseActivity {
             if (i < (list.size() - 1)) {
                 LinearLayout line = new LinearLayout(context);
                 LinearLayout.LayoutParams line_params = new LinearLayout.LayoutParams(-1,
-                        (int) DensityUtils.dp2px(context, 1f));
+                        DensityUtils.dp2px(context, 1f));
                 line_params.setMargins(10, 0, 10, 0);
                 line.setLayoutParams(line_params);
                 line.setBackgroundColor(Color.LTGRAY);

@@ -35,7 +35,7 @@ public class NewsTitlesActivity extends BaseActivity implements NewsTitlesView {
             Intent intent = new Intent(NewsTitlesActivity.this, NewsDetailActivity.class);
             // The row's code becomes the "bh_name" extra that NewsDetailActivity uses for its
             // request.
-            intent.putExtra("bh_name", ((NewsTitle) adapter.getItem(position)).code);
+            intent.putExtra("bh_name", adapter.getItem(position).code);
             startActivity(intent);
         }
     };

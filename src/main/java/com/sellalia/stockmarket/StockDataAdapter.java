@@ -83,7 +83,7 @@ public class StockDataAdapter extends BaseAdapter {
                 TextView dataText = new TextView(context);
                 // A cell is one fifth of the screen wide and 40dp high, matching the header widths
                 // built in the activity.
-                dataText.setLayoutParams(new LinearLayout.LayoutParams(screenWidth/5, (int) DensityUtils.dp2px(context,40)));
+                dataText.setLayoutParams(new LinearLayout.LayoutParams(screenWidth/5, DensityUtils.dp2px(context,40)));
                 dataText.setGravity(Gravity.CENTER);
                 dataText.setTextColor(context.getResources().getColor(R.color.ql_text_main));
                 holder.dataRow.addView(dataText);

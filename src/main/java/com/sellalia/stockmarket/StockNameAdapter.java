@@ -71,7 +71,7 @@ public class StockNameAdapter extends BaseAdapter {
             holder.nameRow.setOrientation(LinearLayout.VERTICAL);
             holder.nameRow.setGravity(Gravity.CENTER);
             // as high as StockDataAdapter's 40dp cells, so each name stands beside its own values
-            holder.nameRow.getLayoutParams().height = (int) DensityUtils.dp2px(context, 40);
+            holder.nameRow.getLayoutParams().height = DensityUtils.dp2px(context, 40);
             holder.nameRow.removeAllViews();
             TextView nameText = new TextView(context);
             nameText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));

@@ -84,7 +84,7 @@ public class FuturesListAdapter extends BaseAdapter {
             for (int i = 0; i < count - 2; i++) {
 
                 TextView tv = new TextView(context);
-                LinearLayout.LayoutParams tp =  new LinearLayout.LayoutParams(columnWidth/5, (int)DensityUtils.dp2px(context, 40.0F));
+                LinearLayout.LayoutParams tp =  new LinearLayout.LayoutParams(columnWidth/5, DensityUtils.dp2px(context, 40.0F));
                 tv.setLayoutParams(tp);
                 tv.setGravity(Gravity.CENTER);
                 tv.setTextSize(10.0F);

@@ -56,7 +56,7 @@ public class EducationActivity extends BaseActivity {
             iv.setLayoutParams(ivParam);
             // The padding is converted from dp so it looks the same on all densities; the dots' 15
             // is in raw pixels.
-            int padding = (int) DensityUtils.dp2px(context, 10.0F);
+            int padding = DensityUtils.dp2px(context, 10.0F);
             iv.setPadding(padding, padding, padding, padding);
             iv.setImageResource(ResIds.levelIconIds[i]);
             iv.setScaleType(ImageView.ScaleType.FIT_XY);

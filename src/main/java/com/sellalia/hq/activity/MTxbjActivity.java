@@ -513,7 +513,7 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
             if (i < app.mTMenu.items.get(index).extraCodes.size() - 1) {
                 LinearLayout line = new LinearLayout(this);
                 LayoutParams par = new LayoutParams(LayoutParams.MATCH_PARENT,
-                        (int) DensityUtils.dp2px(context, 1.0F));
+                        DensityUtils.dp2px(context, 1.0F));
                 par.setMargins(10, 0, 10, 0);
                 line.setLayoutParams(par);
                 line.setBackgroundColor(Color.WHITE);
@@ -522,7 +522,7 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
             i++;
         }
         monthPopup = new PopupWindow(container,
-                (int) DensityUtils.dp2px(context, 80.0F), LayoutParams.WRAP_CONTENT);
+                DensityUtils.dp2px(context, 80.0F), LayoutParams.WRAP_CONTENT);
         monthPopup.setOutsideTouchable(true);
         monthPopup.setFocusable(true);
         // The popup gets a transparent background so that outside touches can dismiss it.
@@ -822,7 +822,7 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
         tabWidth = screenWidth / tabTitles.length;
         // The 60dp cursor is centred in its tab. For example, a 360 px tab with 60dp at 180 px
         // gives (360 - 180) / 2 = 90, plus currentTab * 360.
-        cursorOffset = (int) ((tabWidth - DensityUtils.dp2px(context, 60.0F)) / 2) + currentTab * tabWidth;
+        cursorOffset = (tabWidth - DensityUtils.dp2px(context, 60.0F)) / 2 + currentTab * tabWidth;
         Matrix matrix = new Matrix();
         matrix.postTranslate(cursorOffset, 0);
         cursor.setImageMatrix(matrix);

@@ -391,11 +391,11 @@ public class DishFragment extends BaseFragment {
             value6View.setText(item.text);
             value6View.setTextColor(getResources().getColor(R.color.ql_text_main));
         } else {
-            value1View.setText(NumberUtils.formatPrice((float) quote.extraValue, (int) 2, (int) 2));
+            value1View.setText(NumberUtils.formatPrice((float) quote.extraValue, 2, 2));
             value2View.setText(String.valueOf(quote.openInterest / quote.volumeUnit));
             value2View.setTextColor(getResources().getColor(R.color.ql_yellow));
             value3View.setText(NumberUtils.formatPrice((float) quote.preSettle, (int) quote.decimals, (int) quote.decimals));
-            value4View.setText(NumberUtils.formatPrice((float) quote.change, (int) 2, (int) 2));
+            value4View.setText(NumberUtils.formatPrice((float) quote.change, 2, 2));
             // The sign of signedValue picks the up, down or neutral colour. Zero uses the main
             // text colour.
             if (quote.change > 0) {
@@ -409,7 +409,7 @@ public class DishFragment extends BaseFragment {
             // formatWithUnit as in the other branches.
             value5View.setText(String.valueOf(quote.volume / quote.volumeUnit));
             value5View.setTextColor(getResources().getColor(R.color.ql_yellow));
-            value6View.setText(NumberUtils.formatPrice((float) quote.changePercent, (int) 2, (int) 2) + "%");
+            value6View.setText(NumberUtils.formatPrice((float) quote.changePercent, 2, 2) + "%");
             if (quote.changePercent > 0) {
                 value6View.setTextColor(getResources().getColor(R.color.ql_price_up));
             } else if (quote.changePercent < 0) {

@@ -220,10 +220,10 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
      */
     private void updateColumnWidths() {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            columnWidth = (screenWidth - (int) DensityUtils.dp2px(context, 100)) / 8;
+            columnWidth = (screenWidth - DensityUtils.dp2px(context, 100)) / 8;
             scrollRange = (subscribeCount - 4) * columnWidth;
         } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            columnWidth = (screenWidth - (int) DensityUtils.dp2px(context, 100)) / 4;
+            columnWidth = (screenWidth - DensityUtils.dp2px(context, 100)) / 4;
             scrollRange = (subscribeCount - 2) * columnWidth;
         }
     }
@@ -652,7 +652,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
 
             if (index < subIndex.extraCodes.size() - 1) {
                 LinearLayout lineLayout = new LinearLayout(context);
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) DensityUtils.dp2px(context, 1));
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(context, 1));
                 params.setMargins(10, 0, 10, 0);
                 lineLayout.setLayoutParams(params);
                 lineLayout.setBackgroundColor(getResources().getColor(R.color.ql_divider));
@@ -661,7 +661,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
             index++;
         }
 
-        monthPopup = new PopupWindow(popLayout, screenWidth - (int) DensityUtils.dp2px(context, 40), LinearLayout.LayoutParams.WRAP_CONTENT);
+        monthPopup = new PopupWindow(popLayout, screenWidth - DensityUtils.dp2px(context, 40), LinearLayout.LayoutParams.WRAP_CONTENT);
         monthPopup.setOutsideTouchable(true);
         monthPopup.setFocusable(true);
         monthPopup.setAnimationStyle(R.style.PopupAnimation);

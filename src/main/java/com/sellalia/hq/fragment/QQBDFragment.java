@@ -452,7 +452,7 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
             // Every row is forced to the usable width (screen minus both paddings) and a fixed
             // height of 50dp, whether the row is new or recycled.
             AbsListView.LayoutParams layoutParams =
-                    new AbsListView.LayoutParams(screenWidth - itemPadding * 2, (int) DensityUtils.dp2px(context, 50.0F));
+                    new AbsListView.LayoutParams(screenWidth - itemPadding * 2, DensityUtils.dp2px(context, 50.0F));
             convertView.setLayoutParams(layoutParams);
 
             StockInfo stockInfo = quotes.get(position);
@@ -550,7 +550,7 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
             stockInfo = menuQuotes.get(position);
             StockOrder stockOrder = new StockOrder();
             stockOrder.id = stockInfo.id;
-            stockOrder.market = (byte) stockInfo.market;
+            stockOrder.market = stockInfo.market;
             stockOrder.code = stockInfo.code;
             stockOrder.name = stockInfo.code;
             // cpType 0 maps to "C"; any other value maps to "P".

@@ -362,7 +362,7 @@ public class TrendFragment extends BaseFragment implements View.OnClickListener,
                 // (arg1 10) arrives realStock is null, and the price is drawn in the main colour.
                 int base;
                 if (realStock == null) {
-                    base = (int) item.index;
+                    base = item.index;
                 } else if (isIndexMarket) {
                     base = realStock.preClose;
                 } else {

@@ -165,7 +165,7 @@ public class SyFragment extends BaseFragment {
 
             ImageView imageView = new ImageView(context);
             imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            int margin = (int)DensityUtils.dp2px(context, 10);
+            int margin = DensityUtils.dp2px(context, 10);
             imageView.setPadding(margin, margin, margin, margin);
             // The image comes from ResIds.levelIconIds by position, not from the config. Entries
             // beyond that array are not shown.

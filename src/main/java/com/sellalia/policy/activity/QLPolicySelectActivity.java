@@ -218,7 +218,7 @@ public class QLPolicySelectActivity extends BaseActivity {
                     // depend on which rows initLogic added.
                     int row = holder.getPosition();
                     LinearLayout linerLayout = (LinearLayout) holder.findView(R.id.ll_content);
-                    int padding_spacing = (int) DensityUtils.dp2px(QLPolicySelectActivity.this.context, 10.0F);
+                    int padding_spacing = DensityUtils.dp2px(QLPolicySelectActivity.this.context, 10.0F);
                     if (!hasStock) {
                         // Rows 1, 4 and 9 (or 2 and 7 with hasStock) are the last button row in
                         // their group and get bottom padding too; with 10dp, all four sides are

@@ -207,7 +207,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
                 item.setCallTextColor(ContextCompat.getColor(this, R.color.sub_text_white));
                 item.setPutTextColor(ContextCompat.getColor(this, R.color.sub_text_white));
                 item.setTotalTextColor(ContextCompat.getColor(this, R.color.sub_text_white));
-                item.setHeight((int) DensityUtils.dp2px(this, 30));
+                item.setHeight(DensityUtils.dp2px(this, 30));
             } else if (i == count - 1) {
                 item.setTypeBackground(ContextCompat.getColor(this, R.color.ql_page_bg));
                 item.setCallBackground(ContextCompat.getColor(this, R.color.ql_txbj_subscribe_filed_bg));
@@ -217,7 +217,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
                 item.setCallTextColor(ContextCompat.getColor(this, R.color.transparent));
                 item.setPutTextColor(ContextCompat.getColor(this, R.color.transparent));
                 item.setTotalTextColor(ContextCompat.getColor(this, R.color.ql_txbj_subscribe_text));
-                item.setHeight((int) DensityUtils.dp2px(this, 35));
+                item.setHeight(DensityUtils.dp2px(this, 35));
             } else {
                 item.setTypeBackground(ContextCompat.getColor(this, R.color.ql_page_bg));
                 item.setCallBackground(ContextCompat.getColor(this, R.color.ql_txbj_subscribe_filed_bg));
@@ -227,7 +227,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
                 item.setCallTextColor(ContextCompat.getColor(this, R.color.ql_txbj_subscribe_text));
                 item.setPutTextColor(ContextCompat.getColor(this, R.color.ql_txbj_subscribe_text));
                 item.setTotalTextColor(ContextCompat.getColor(this, R.color.ql_txbj_subscribe_text));
-                item.setHeight((int) DensityUtils.dp2px(this, 35));
+                item.setHeight(DensityUtils.dp2px(this, 35));
             }
             statisticItems.add(item);
         }

@@ -240,14 +240,14 @@ public class CalendarPopup extends PopupWindow {
                     // shown.
                     selectedYear = String.valueOf(calendarView.getCurrentDate().getYear());
                     adapter.setItems(monthItems = monthsByYear.get(selectedYear));
-                    xOffset = (int) DensityUtils.dp2px(context, 45);
-                    yOffset = (int) DensityUtils.dp2px(context, 30);
+                    xOffset = DensityUtils.dp2px(context, 45);
+                    yOffset = DensityUtils.dp2px(context, 30);
                     dropdownPopup.showAsDropDown(anchorView, xOffset, yOffset);
                     pickerMode = 1;
                     break;
                 case R.id.tv_year_name:
-                    xOffset = (int) DensityUtils.dp2px(context, 70);
-                    yOffset = (int) DensityUtils.dp2px(context, 30);
+                    xOffset = DensityUtils.dp2px(context, 70);
+                    yOffset = DensityUtils.dp2px(context, 30);
                     adapter.setItems(yearItems);
                     // The year list is right-aligned to the anchor and pulled 70 dp to the left.
                     dropdownPopup.showAsDropDown(anchorView, -xOffset, yOffset, Gravity.RIGHT);

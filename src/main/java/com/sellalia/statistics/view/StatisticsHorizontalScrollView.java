@@ -58,7 +58,7 @@ public class StatisticsHorizontalScrollView extends HorizontalScrollView {
         int screenWidthPixels = dm.widthPixels;
         int itemWidth = screenWidthPixels/viewCount;
         //先将dp转换为px
-        int strokePaddingDp = (int) DensityUtils.dp2px(context, 10);
+        int strokePaddingDp = DensityUtils.dp2px(context, 10);
         for (int i=0;i<viewCount;i++) {
             TextView mTextView = new TextView(context);
             mTextView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));

@@ -116,7 +116,7 @@ public class StockOpenActivity extends BaseActivity {
         for (int i = 0; i < indicators.length; i++) {
             // Size and margin are raw pixels, not dp.
             LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(15, 15);
-            params1.setMargins(0, 0, (int) 15, 0);
+            params1.setMargins(0, 0, 15, 0);
             indicatorView = new ImageView(this);
             indicatorView.setLayoutParams(params1);
 

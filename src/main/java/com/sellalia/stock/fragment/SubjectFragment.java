@@ -1369,7 +1369,7 @@ public class SubjectFragment extends BaseFragment
          * One step of the cursor equals a whole tab width, the cursor width plus both margins; it
          * is computed when the listener is created, after initCursor.
          */
-        private int indicatorOffset = (int) (cursorOffset * 2 + DensityUtils.dp2px(context,
+        private int indicatorOffset = (cursorOffset * 2 + DensityUtils.dp2px(context,
                 cursorWidthDp));
 
         @Override

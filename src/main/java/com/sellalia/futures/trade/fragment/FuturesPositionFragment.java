@@ -135,13 +135,13 @@ public class FuturesPositionFragment extends BaseFragment implements OrderPlaceV
             // Mark the new row before clearing the old one; clicking the same row twice selects it
             // and then clears it again, leaving nothing highlighted while selectedPosition still
             // points at it.
-            FuturesRecord record = (FuturesRecord) positionAdapter.getItem(position);
+            FuturesRecord record = positionAdapter.getItem(position);
             record.selected = true;
 
             if (selectedPosition != -1) {
                 // selectedPosition is a list index, so showOrders resets it whenever the items
                 // are replaced.
-                FuturesRecord lastSelectedItem = (FuturesRecord) positionAdapter.getItem(selectedPosition);
+                FuturesRecord lastSelectedItem = positionAdapter.getItem(selectedPosition);
                 lastSelectedItem.selected = false;
             }
 

@@ -192,7 +192,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
             if (i < selectedContract.extraCodes.size() - 1) {
                 LinearLayout.LayoutParams lineLayoutParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
-                        (int) DensityUtils.dp2px(context, 1));
+                        DensityUtils.dp2px(context, 1));
                 lineLayoutParams.setMargins(10, 0, 10, 0);
                 LinearLayout line = new LinearLayout(context);
                 line.setLayoutParams(lineLayoutParams);
@@ -201,7 +201,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
             }
             i++;
         }
-        monthPopup = new PopupWindow(popLayout, screenWidth - (int) DensityUtils.dp2px(context, 40), LinearLayout.LayoutParams.WRAP_CONTENT);
+        monthPopup = new PopupWindow(popLayout, screenWidth - DensityUtils.dp2px(context, 40), LinearLayout.LayoutParams.WRAP_CONTENT);
         monthPopup.setOutsideTouchable(true);
         monthPopup.setFocusable(true);
         monthPopup.setAnimationStyle(R.style.PopupAnimation);
