@@ -855,7 +855,7 @@ public class LandscapeActivity extends BaseActivity {
 
             //最高
             tv_name5.setText("最高");
-            tv_value5.setText(NumberUtils.formatPrice((float) (stockInfo.high), (int) (stockInfo.decimals), (int) (stockInfo.decimals)));
+            tv_value5.setText(NumberUtils.formatPrice((float) (stockInfo.high), stockInfo.decimals, stockInfo.decimals));
 
             //最低
             tv_name6.setText("最低");
@@ -894,7 +894,7 @@ public class LandscapeActivity extends BaseActivity {
 
             //理论
             tv_name3.setText("理论");
-            tv_value3.setText(NumberUtils.formatPrice((float) (stockInfo.theoreticalPrice), (int) (stockInfo.decimals), (int) (stockInfo.decimals)));
+            tv_value3.setText(NumberUtils.formatPrice((float) (stockInfo.theoreticalPrice), stockInfo.decimals, stockInfo.decimals));
             tv_value3.setTextColor(SkinManager.getInstance().getColor(R.color.ql_text_main));
 
             //溢价

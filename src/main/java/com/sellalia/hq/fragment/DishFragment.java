@@ -343,7 +343,7 @@ public class DishFragment extends BaseFragment {
             value2View.setText(NumberUtils.formatPrice(quote.volumeRatio, 4, 4));
             // 最高
             name3View.setText("最高");
-            value3View.setText(NumberUtils.formatPrice((float) quote.high, (int) quote.decimals, (int) quote.decimals));
+            value3View.setText(NumberUtils.formatPrice((float) quote.high, quote.decimals, quote.decimals));
             item = QuoteUtils.buildPriceItem(this.context, quote.high, dw, quote.decimals, quote.decimals);
             value3View.setText(item.text);
             value3View.setTextColor(item.value);
@@ -359,7 +359,7 @@ public class DishFragment extends BaseFragment {
                 str = QuoteUtils.percentString(quote.volume, quote.floatShares);
                 value5View.setText(str);
             } else {
-                value5View.setText(NumberUtils.formatPrice(quote.turnoverRate, (int) quote.decimals, (int) quote.decimals) + "%");
+                value5View.setText(NumberUtils.formatPrice(quote.turnoverRate, quote.decimals, quote.decimals) + "%");
             }
             // 最低
             name6View.setText("最低");
@@ -375,7 +375,7 @@ public class DishFragment extends BaseFragment {
             value2View.setText(String.valueOf(quote.openInterest / quote.volumeUnit));
             value2View.setTextColor(getResources().getColor(R.color.ql_yellow));
             name3View.setText("最高");
-            value3View.setText(NumberUtils.formatPrice((float) quote.high, (int) quote.decimals, (int) quote.decimals));
+            value3View.setText(NumberUtils.formatPrice((float) quote.high, quote.decimals, quote.decimals));
             name4View.setText("仓差");
             // The position change is the difference between current and previous open interest,
             // in lots as the open interest above.
@@ -394,7 +394,7 @@ public class DishFragment extends BaseFragment {
             value1View.setText(NumberUtils.formatPrice((float) quote.extraValue, 2, 2));
             value2View.setText(String.valueOf(quote.openInterest / quote.volumeUnit));
             value2View.setTextColor(getResources().getColor(R.color.ql_yellow));
-            value3View.setText(NumberUtils.formatPrice((float) quote.preSettle, (int) quote.decimals, (int) quote.decimals));
+            value3View.setText(NumberUtils.formatPrice((float) quote.preSettle, quote.decimals, quote.decimals));
             value4View.setText(NumberUtils.formatPrice((float) quote.change, 2, 2));
             // The sign of signedValue picks the up, down or neutral colour. Zero uses the main
             // text colour.

@@ -55,7 +55,7 @@ public class CostUnlimitedChartBuilder {
             int profitAtUpper = NumberUtils.divide((long) (this.chartData.maxX - costPrice - price) * stock.contractUnit.shortValue() * hands, Math.pow(10.0d, (double) stock.decimals));
             this.chartData.upperLabel = "无限";
             // This product is int arithmetic, unlike the long products used for the chart values.
-            this.chartData.lowerLabel = NumberUtils.formatPrice((float) (strikeDiff * stock.contractUnit.shortValue() * handNum), (int) stock.decimals, 2);
+            this.chartData.lowerLabel = NumberUtils.formatPrice((float) (strikeDiff * stock.contractUnit.shortValue() * handNum), stock.decimals, 2);
             Logger.debug(TAG, "syzK:" + profitAtStrike + " syzMax:" + profitAtUpper);
             this.chartData.axisLabels.add("损益值");
             int steps = 7;

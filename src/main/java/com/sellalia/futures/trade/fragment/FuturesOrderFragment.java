@@ -428,7 +428,7 @@ public class FuturesOrderFragment extends BaseFragment implements FundQueryView,
         tv_hqinfo7.setText(pdPosition.text);
         tv_hqinfo7.setTextColor(pdPosition.value);
 
-        tv_hqinfo8.setText(NumberUtils.formatPrice((float) stockInfo.preClose, (int) stockInfo.decimals, stockInfo.decimals));
+        tv_hqinfo8.setText(NumberUtils.formatPrice((float) stockInfo.preClose, stockInfo.decimals, stockInfo.decimals));
 
         PriceData pdHigh = QuoteUtils.buildPriceItem(context, stockInfo.high, stockInfo.preClose, stockInfo.decimals, stockInfo.decimals);
         tv_hqinfo9.setText(pdHigh.text);

@@ -1031,13 +1031,13 @@ public abstract class BaseZhdcActivity extends BaseActivity {
         // Runs only after a row is selected. selectedIndex indexes sellItems and buyItems.
         if (sellQtyView != null && selectedIndex != -1) {
             StockInfo item = sellItems.get(selectedIndex);
-            double price = Double.valueOf(NumberUtils.formatPrice((float) item.underlyingPrice, (int) item.decimals, (int) item.decimals));
+            double price = Double.valueOf(NumberUtils.formatPrice((float) item.underlyingPrice, item.decimals, item.decimals));
             int count = (int) ((totalCount / (price * item.contractUnit)) * beta * getRatioFactor());
             sellQtyView.setText(String.valueOf(count));
         }
         if (buyQtyView != null && selectedIndex != -1) {
             StockInfo item = buyItems.get(selectedIndex);
-            double price = Double.valueOf(NumberUtils.formatPrice((float) item.underlyingPrice, (int) item.decimals, (int) item.decimals));
+            double price = Double.valueOf(NumberUtils.formatPrice((float) item.underlyingPrice, item.decimals, item.decimals));
             int count = (int) ((totalCount / (price * item.contractUnit)) * beta * getRatioFactor());
             buyQtyView.setText(String.valueOf(count));
         }
