@@ -103,9 +103,9 @@ public class KLineFragment extends BaseFragment {
 
                 // Opens the landscape chart with the current contract and the selected period and
                 // indicator.
-                StockOrder cg1 = getCurrentStock();
-                bundle.putByte("market", cg1.market);
-                bundle.putString("zqdm", cg1.name);
+                StockOrder stock = getCurrentStock();
+                bundle.putByte("market", stock.market);
+                bundle.putString("zqdm", stock.name);
                 bundle.putInt("periodId", periodId);
                 bundle.putInt("targetId", targetId);
                 intent.putExtra("bundle", bundle);
@@ -122,8 +122,8 @@ public class KLineFragment extends BaseFragment {
                 // on periodType, not on the button index.
                 periodType = toPeriodType(periodId);
                 KLineFragment.this.periodId = periodId;
-               StockOrder cg1 = getCurrentStock();
-                requestKLine(cg1);
+               StockOrder stock = getCurrentStock();
+                requestKLine(stock);
             }
 
             @Override
@@ -172,18 +172,18 @@ public class KLineFragment extends BaseFragment {
         klineView.setPeriodId(klineSettings.endIndex);
         periodType = klineSettings.startIndex;
         periodId = klineSettings.endIndex;
-        StockOrder cg1 = getCurrentStock();
+        StockOrder stock = getCurrentStock();
         SubMainActivity activity = (SubMainActivity) getActivity();
         Logger.debug(TAG, "checkId:" + activity.checkedId);
         // Data is requested only while tab 3 is selected, the drawer is closed and the fragment is
         // shown, so hidden pages do not load data.
         if (activity.checkedId == 3 && !activity.drawerOpen && !isHidden()) {
-            Logger.info(TAG, "期权合约代码：" + cg1.name + "市场：" + cg1.market);
+            Logger.info(TAG, "期权合约代码：" + stock.name + "市场：" + stock.market);
             // Quote, subscription and bars are requested in this order, each setting the handler
             // first.
-            requestKLineData(cg1.name, cg1.market);
+            requestKLineData(stock.name, stock.market);
             requestStockSubscribe();
-            requestKLine(cg1);
+            requestKLine(stock);
         }
 
     }
@@ -325,14 +325,14 @@ public class KLineFragment extends BaseFragment {
      */
     private void requestStockSubscribe() {
         // With no stored contract this returns without touching the handler.
-        StockOrder cg1 = getCurrentStock();
-        if (cg1 == null) {
+        StockOrder stock = getCurrentStock();
+        if (stock == null) {
             return;
         }
 
         StockParams subRequest = new StockParams();
-        subRequest.code = cg1.name;
-        subRequest.type = cg1.market;
+        subRequest.code = stock.name;
+        subRequest.type = stock.market;
         subRequest.flag = 1;
         subRequest.level = 1;
         app.mHqNet.setHandler(handler);
@@ -345,10 +345,10 @@ public class KLineFragment extends BaseFragment {
     private void updateQuoteViews(StockInfo quote) {
         if (getActivity() == null || quote == null) return;
 
-        StockOrder cg1 = getCurrentStock();
+        StockOrder stock = getCurrentStock();
         byte market = 1;
-        if (cg1 != null) {
-            market = cg1.market;
+        if (stock != null) {
+            market = stock.market;
         }
         // Markets 1 and 2, and type 3 in market 18, measure change against the previous close. All
         // others use the previous settlement. The same base sets the colour of the now, high and
@@ -467,9 +467,9 @@ public class KLineFragment extends BaseFragment {
         // Becoming visible refreshes both the quote and the bars. Hiding the fragment sends
         // nothing.
         if (!hidden) {
-            StockOrder cg1 = getCurrentStock();
-            requestKLineData(cg1.name, cg1.market);
-            requestKLine(cg1);
+            StockOrder stock = getCurrentStock();
+            requestKLineData(stock.name, stock.market);
+            requestKLine(stock);
         }
     }
 
@@ -494,13 +494,13 @@ public class KLineFragment extends BaseFragment {
     public void switchStock(int periodType, int periodId) {
         this.periodType = periodType;
         this.periodId = periodId;
-        StockOrder cg1 = getCurrentStock();
+        StockOrder stock = getCurrentStock();
         SubMainActivity activity = (SubMainActivity) getActivity();
         Logger.debug(TAG, "checkId:" + activity.checkedId);
         if (activity.checkedId == 3 && !activity.drawerOpen && !isHidden()) {
-            Logger.info(TAG, "期权合约代码：" + cg1.name + "市场：" + cg1.market);
-            requestKLineData(cg1.name, cg1.market);
-            requestKLine(cg1);
+            Logger.info(TAG, "期权合约代码：" + stock.name + "市场：" + stock.market);
+            requestKLineData(stock.name, stock.market);
+            requestKLine(stock);
         }
 
     }
@@ -515,10 +515,10 @@ public class KLineFragment extends BaseFragment {
             SubMainActivity activity = (SubMainActivity) getActivity();
             Logger.debug(TAG, "checkId:" + activity.checkedId);
             if (activity.checkedId == 3 && !activity.drawerOpen && !isHidden()) {
-                StockOrder cg1 = getCurrentStock();
-                Logger.info(TAG, "期权合约代码：" + cg1.name + "市场：" + cg1.market);
-                requestKLineData(cg1.name, cg1.market);
-                requestKLine(cg1);
+                StockOrder stock = getCurrentStock();
+                Logger.info(TAG, "期权合约代码：" + stock.name + "市场：" + stock.market);
+                requestKLineData(stock.name, stock.market);
+                requestKLine(stock);
             }
         }
         super.setUserVisibleHint(isVisibleToUser);
