@@ -305,16 +305,16 @@ public class LandscapeActivity extends BaseActivity {
 
 
         //分时，k线选项卡
-        tv_trend.setOnClickListener(listener2);
-        tv_kline_day.setOnClickListener(listener2);
-        tv_kline_week.setOnClickListener(listener2);
-        tv_kline_month.setOnClickListener(listener2);
-        tv_kline_year.setOnClickListener(listener2);
-        tv_kline_minute.setOnClickListener(listener2);
+        tv_trend.setOnClickListener(tabClickListener);
+        tv_kline_day.setOnClickListener(tabClickListener);
+        tv_kline_week.setOnClickListener(tabClickListener);
+        tv_kline_month.setOnClickListener(tabClickListener);
+        tv_kline_year.setOnClickListener(tabClickListener);
+        tv_kline_minute.setOnClickListener(tabClickListener);
         //切换横竖屏
-        tv_vertical.setOnClickListener(listener2);
+        tv_vertical.setOnClickListener(tabClickListener);
         //加入/删除自选
-        tv_zx.setOnClickListener(listener2);
+        tv_zx.setOnClickListener(tabClickListener);
     }
 
     @Override
@@ -393,8 +393,8 @@ public class LandscapeActivity extends BaseActivity {
                             //使用本地缓存的K线数据
                             if (SpUtils.getInstance(this).contains("k_linedata")) {
                                 Gson gson = new Gson();
-                                ListResult kLineData2 = gson.fromJson(SpUtils.getInstance(this).getString("k_linedata"), ListResult.class);
-                                kLineData.items = kLineData2.items;
+                                ListResult savedKLineData = gson.fromJson(SpUtils.getInstance(this).getString("k_linedata"), ListResult.class);
+                                kLineData.items = savedKLineData.items;
                             }
                             kLineView.updateStockData(new Gson().toJson(kLineData), kLineInfo);
                         }
@@ -427,9 +427,9 @@ public class LandscapeActivity extends BaseActivity {
                             // The bar list is reloaded from the "k_linedata" cache before the
                             // pushed bar is applied.
                             Gson gson = new Gson();
-                            ListResult kLineData2 = gson.fromJson(SpUtils.getInstance(this).getString("k_linedata"), ListResult.class);
-                            if (kLineData2 != null) {
-                                this.kLineData.items = kLineData2.items;
+                            ListResult savedKLineData = gson.fromJson(SpUtils.getInstance(this).getString("k_linedata"), ListResult.class);
+                            if (savedKLineData != null) {
+                                this.kLineData.items = savedKLineData.items;
                             }
                             Logger.debug(TAG, "推送获取K线的最后一条数据并更新K线数据,size:" + kLineData.items.size());
 
@@ -459,7 +459,7 @@ public class LandscapeActivity extends BaseActivity {
     /**
      * tab点击事件
      */
-    private View.OnClickListener listener2 = new View.OnClickListener() {
+    private View.OnClickListener tabClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (v.getId() == R.id.tv_trend) { //分时
@@ -859,8 +859,8 @@ public class LandscapeActivity extends BaseActivity {
 
             //最低
             tv_name6.setText("最低");
-            PriceData item6 = QuoteUtils.buildPriceItem(context, stockInfo.low, price, stockInfo.decimals, stockInfo.decimals);
-            tv_value6.setText(item6.text);
+            PriceData lowBean = QuoteUtils.buildPriceItem(context, stockInfo.low, price, stockInfo.decimals, stockInfo.decimals);
+            tv_value6.setText(lowBean.text);
 
             //开盘
             PriceData openBean = QuoteUtils.buildPriceItemAlt(context, stockInfo.openPrice, stockInfo.preSettle,
@@ -929,10 +929,10 @@ public class LandscapeActivity extends BaseActivity {
             tv_value7.setTextColor(atPriceVal.value);
 
             //杠杆
-            PriceData itemData6 = QuoteUtils.buildSignedItem(context, stockInfo.leverage, 4, 3, false);
+            PriceData leverageBean = QuoteUtils.buildSignedItem(context, stockInfo.leverage, 4, 3, false);
             tv_name8.setText("杠杆");
-            tv_value8.setText(itemData6.text);
-            tv_value8.setTextColor(itemData6.value);
+            tv_value8.setText(leverageBean.text);
+            tv_value8.setTextColor(leverageBean.value);
         }
     }
 
