@@ -303,9 +303,9 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
                         // Otherwise every full list reply selects the first tab again. The flag is
                         // cleared after one use.
                         if (!skipNextUpdate) {
-                            View v1 = rg_qqbd.getChildAt(0);
-                            if (v1 instanceof RadioButton) {
-                                ((RadioButton) v1).setChecked(true);
+                            View firstTab = rg_qqbd.getChildAt(0);
+                            if (firstTab instanceof RadioButton) {
+                                ((RadioButton) firstTab).setChecked(true);
                             }
                         }
                         skipNextUpdate = false;
@@ -778,7 +778,7 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
                     // Weight 4 on each side splits the row evenly. The scrolls wait 5 ms so they
                     // run after the new layout takes effect.
                     for (int i = 0; i < leftScrolls.size(); i++) {//左右两边都显示出来，并分布为四份
-                        final int index1 = i;
+                        final int row = i;
                         rightScrolls.get(i).setVisibility(View.VISIBLE);
                         leftScrolls.get(i).setVisibility(View.VISIBLE);
                         leftScrolls.get(i).setLayoutParams(new LayoutParams(0, LayoutParams.MATCH_PARENT, 4));
@@ -786,8 +786,8 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
                         new Handler().postDelayed(new Runnable() { // 延迟滚动，等待布局生效
                             @Override
                             public void run() {
-                                leftScrolls.get(index1).smoothScrollTo(scrollRange, scrollY);
-                                rightScrolls.get(index1).smoothScrollTo(0, scrollY);
+                                leftScrolls.get(row).smoothScrollTo(scrollRange, scrollY);
+                                rightScrolls.get(row).smoothScrollTo(0, scrollY);
                             }
                         }, 5);
                     }
