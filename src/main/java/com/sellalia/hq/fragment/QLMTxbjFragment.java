@@ -1097,25 +1097,25 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
         for (LoginInfo loginInfo : clientIdList) {
             //沽
             PriceData holdItem = null;
-            int clientId2 = 0;
-            LoginInfo loginInfo2 = sellClientIdHashMap.get(loginInfo.accountName);
+            int sellHolding = 0;
+            LoginInfo sellEntry = sellClientIdHashMap.get(loginInfo.accountName);
             //购
-            int clientId1 = 0;
-            LoginInfo loginInfo1 = buyClientIdHashMap.get(loginInfo.accountName);
+            int buyHolding = 0;
+            LoginInfo buyEntry = buyClientIdHashMap.get(loginInfo.accountName);
             int status = -1;
-            if (loginInfo2 != null) {
-                clientId2 = ParseUtils.parseInt(loginInfo2.channel);
+            if (sellEntry != null) {
+                sellHolding = ParseUtils.parseInt(sellEntry.channel);
             }
-            if (loginInfo1 != null) {
-                clientId1 = ParseUtils.parseInt(loginInfo1.channel);
+            if (buyEntry != null) {
+                buyHolding = ParseUtils.parseInt(buyEntry.channel);
             }
-            if (loginInfo2 != null || loginInfo1 != null) {
-                int value = clientId2 - clientId1;
+            if (sellEntry != null || buyEntry != null) {
+                int value = sellHolding - buyHolding;
                 if (value == 0) {
                     status = getResources().getColor(R.color.gray_2);
-                } else if (clientId1 - clientId2 > 0) {
+                } else if (buyHolding - sellHolding > 0) {
                     status = getResources().getColor(R.color.bg_rise_red);
-                } else if (clientId1 - clientId2 < 0) {
+                } else if (buyHolding - sellHolding < 0) {
                     status = getResources().getColor(R.color.bg_fall_green);
                 }
                 // The marker goes into the sell or buy holding map depending on whether clientId
