@@ -108,13 +108,13 @@ public class ExplainActivity extends BaseActivity {
         private WebChromeClient.CustomViewCallback customViewCallback;
 
         @Override
-        public void onShowCustomView(View paramView, WebChromeClient.CustomViewCallback viewCallback) {
-            super.onShowCustomView(paramView, viewCallback);
+        public void onShowCustomView(View view, WebChromeClient.CustomViewCallback viewCallback) {
+            super.onShowCustomView(view, viewCallback);
             if (customView != null) {
                 viewCallback.onCustomViewHidden();
                 return;
             }
-            customView = paramView;
+            customView = view;
             videoContainer.addView(customView);
             customViewCallback = viewCallback;
             webView.setVisibility(View.GONE);
