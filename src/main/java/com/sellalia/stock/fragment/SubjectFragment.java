@@ -683,7 +683,7 @@ public class SubjectFragment extends BaseFragment
                     final RecordTable2 resultNode = (RecordTable2) msg.obj;
                     String papername = resultNode.getString(693);
                     try {
-                        Intent intent2 = new Intent(getActivity(), RiskCheckActivity.class);
+                        Intent intent = new Intent(getActivity(), RiskCheckActivity.class);
                         Bundle bundle = new Bundle();
                         bundle.putString("paper_title", papername);
                         bundle.putString("protical_index", protocolIndex);
@@ -692,8 +692,8 @@ public class SubjectFragment extends BaseFragment
                         // gets the questions and their four answers together with the paper title
                         // and protocol index.
                         bundle.putSerializable("paper_item", (Serializable) paperQuestions);
-                        intent2.putExtras(bundle);
-                        getActivity().startActivity(intent2);
+                        intent.putExtras(bundle);
+                        getActivity().startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
