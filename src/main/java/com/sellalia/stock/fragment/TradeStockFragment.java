@@ -89,18 +89,18 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
     private ArrayList<String> menuValues;
     private IniFile tradeConfig;
 
-    private Handler handler4 = new Handler();
+    private Handler refreshHandler = new Handler();
     /**
      * Fund polling loop. Each run sends a quiet fund query with no loading dialog and schedules
      * the next run 3 seconds later. The loop stops only when the callback is removed from
-     * handler4.
+     * refreshHandler.
      */
     Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
             Log.i("123", "111");
             queryFund(false);
-            handler4.postDelayed(this, 3000);
+            refreshHandler.postDelayed(this, 3000);
         }
     };
 
@@ -512,16 +512,16 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
         // The poll starts 3 seconds after resume, not at once. Each run posts itself again, so
         // onPause must remove it or fund queries keep going out every 3 seconds while the fragment
         // is not visible.
-        handler4.postDelayed(refreshRunnable, 3000);
+        refreshHandler.postDelayed(refreshRunnable, 3000);
     }
     @Override
     public void onClick(View view) {
         Intent intent;
         switch (view.getId()) {
             case R.id.tv_account: { // 切换账号
-                Intent intent0 = new Intent(getActivity(), AccountManageActivity.class);
-                intent0.putExtra("from_which_page_account", 11);
-                getActivity().startActivity(intent0);
+                intent = new Intent(getActivity(), AccountManageActivity.class);
+                intent.putExtra("from_which_page_account", 11);
+                getActivity().startActivity(intent);
                 break;
             }
             case R.id.tv_trade_buy: { // 买入股票
@@ -738,7 +738,7 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
     public void onPause() {
         super.onPause();
         try {
-            handler4.removeCallbacks(refreshRunnable);
+            refreshHandler.removeCallbacks(refreshRunnable);
             // Detaches this fragment from the shared trade connection so replies that arrive while
             // paused are not delivered here. The try/catch covers the case where mTradegpNet is
             // null.
