@@ -1037,7 +1037,7 @@ public final class QuoteUtils {
             int buyColor = 0;
             int sellColor = 0;
             String local = null;
-            int localColor = 0;
+            int totalColor = 0;
             if (index == 1) {
                 buy = String.format("%.0f", buyVolume);
                 sell = String.format("%.0f", sellVolume);
@@ -1049,7 +1049,7 @@ public final class QuoteUtils {
                 } catch (Exception e) {
                     // 保护性捕获
                 }
-                localColor = getPriceColor((sellVolume / buyVolume > 0) ? R.color.ql_price_up : R.color.ql_price_down);
+                totalColor = getPriceColor((sellVolume / buyVolume > 0) ? R.color.ql_price_up : R.color.ql_price_down);
                 sellColor = sellVolumeColor;
                 buyColor = buyVolumeColor;
             } else if (index == 2) {
@@ -1061,7 +1061,7 @@ public final class QuoteUtils {
                 } catch (Exception e) {
                     // 保护性捕获
                 }
-                localColor = getPriceColor((sellAmount / buyAmount > 0) ? R.color.ql_price_up : R.color.ql_price_down);
+                totalColor = getPriceColor((sellAmount / buyAmount > 0) ? R.color.ql_price_up : R.color.ql_price_down);
                 sellColor = sellAmountColor;
                 buyColor = buyAmountColor;
             } else if (index == 3) {
@@ -1073,7 +1073,7 @@ public final class QuoteUtils {
                 } catch (Exception e) {
                     // 保护性捕获
                 }
-                localColor = getPriceColor((buyNetInflow - sellNetInflow > 0) ? R.color.ql_price_up : R.color.ql_price_down);
+                totalColor = getPriceColor((buyNetInflow - sellNetInflow > 0) ? R.color.ql_price_up : R.color.ql_price_down);
                 sellColor = sellNetInflowColor;
                 buyColor = buyNetInflowColor;
             } else if (index == 4) {
@@ -1085,7 +1085,7 @@ public final class QuoteUtils {
                 } catch (Exception e) {
                     // 保护性捕获
                 }
-                localColor = getPriceColor((sellHolding / buyHolding > 0) ? R.color.ql_price_up : R.color.ql_price_down);
+                totalColor = getPriceColor((sellHolding / buyHolding > 0) ? R.color.ql_price_up : R.color.ql_price_down);
                 sellColor = sellHoldingColor;
                 buyColor = buyHoldingColor;
             } else if (index == 5) {
@@ -1097,7 +1097,7 @@ public final class QuoteUtils {
                 } catch (Exception e) {
                     // 保护性捕获
                 }
-                localColor = getPriceColor((buyHoldingChange - sellHoldingChange > 0) ? R.color.ql_price_up : R.color.ql_price_down);
+                totalColor = getPriceColor((buyHoldingChange - sellHoldingChange > 0) ? R.color.ql_price_up : R.color.ql_price_down);
                 sellColor = sellHoldingChangeColor;
                 buyColor = buyHoldingChangeColor;
             } else if (index == 6) {
@@ -1109,7 +1109,7 @@ public final class QuoteUtils {
                 } catch (Exception e) {
                     // 保护性捕获
                 }
-                localColor = getPriceColor((buyRate - sellRate > 0) ? R.color.ql_price_up : R.color.ql_price_down);
+                totalColor = getPriceColor((buyRate - sellRate > 0) ? R.color.ql_price_up : R.color.ql_price_down);
                 sellColor = sellRateColor;
                 buyColor = buyRateColor;
             } else if (index == 7) {
@@ -1136,11 +1136,11 @@ public final class QuoteUtils {
                     }
                     Map.Entry<Double, Double> entry = ls.get(0);
                     local = String.format("%.2f", entry.getKey());
-                    localColor = getPriceColor((entry.getKey() > 0) ? R.color.ql_price_up : R.color.ql_price_down);
+                    totalColor = getPriceColor((entry.getKey() > 0) ? R.color.ql_price_up : R.color.ql_price_down);
                 } else {
                     // balancePoint is stored scaled by 10000. A value of 12345 shows as "1.23".
                     local = String.format("%.2f", recordMin.balancePoint / 10000.0);
-                    localColor = (recordMin.balancePoint / 10000.0 > 0) ? getPriceColor(R.color.ql_price_up) : getPriceColor(R.color.ql_price_down);
+                    totalColor = (recordMin.balancePoint / 10000.0 > 0) ? getPriceColor(R.color.ql_price_up) : getPriceColor(R.color.ql_price_down);
                 }
             }
             if (index != 0) {
@@ -1149,7 +1149,7 @@ public final class QuoteUtils {
                 statisticsRow.setTotal(local);
                 statisticsRow.setCallTextColor(buyColor);
                 statisticsRow.setPutTextColor(sellColor);
-                statisticsRow.setTotalTextColor(localColor);
+                statisticsRow.setTotalTextColor(totalColor);
             }
             index++;
         }
