@@ -61,7 +61,7 @@ public class FuturesHqPresenter {
      * Titles must be loaded before the request, because it reads titleList at selectedIndex. If no
      * titles are configured, the list is empty and get(0) throws.
      */
-    public void start2(){
+    public void start(){
         initTitles();
 
         initPush();
@@ -95,16 +95,16 @@ public class FuturesHqPresenter {
 
             // Each entry has the form name,section, and section is parsed later as an int market
             // code.
-            String tmpPart1 = QuoteUtils.getField(tmpStr, 1, ',');
-            String tmpPart2 = QuoteUtils.getField(tmpStr, 2, ',');
+            String name = QuoteUtils.getField(tmpStr, 1, ',');
+            String section = QuoteUtils.getField(tmpStr, 2, ',');
 
             StockItem si = new StockItem();
 
             if (i == 0) {
                 si.setSelected(1);
             }
-            si.setName(tmpPart1);
-            si.setSection(tmpPart2);
+            si.setName(name);
+            si.setSection(section);
             si.setType(i+"");
 
             bottomSelectList.add(si);
@@ -193,16 +193,16 @@ public class FuturesHqPresenter {
                 continue;
             }
 
-            String tmpPart1 = QuoteUtils.getField(tmpStr, 1, ',');
-            String tmpPart2 = QuoteUtils.getField(tmpStr, 2, ',');
+            String name = QuoteUtils.getField(tmpStr, 1, ',');
+            String section = QuoteUtils.getField(tmpStr, 2, ',');
             // The second part has the form id:…; the id is used both as the list column key and as
             // the item's section.
-            int fieldId = QuoteUtils.getIntField(tmpPart2, 1, ':');
+            int fieldId = QuoteUtils.getIntField(section, 1, ':');
 
             pushIds.add(Integer.valueOf(fieldId));
 
             StockItem si = new StockItem();
-            si.setName(tmpPart1);
+            si.setName(name);
             si.setSection(String.valueOf(fieldId));
             si.setType(String.valueOf(i));
             si.setSelected(0);
@@ -231,14 +231,14 @@ public class FuturesHqPresenter {
 
             if (tmpStr.equals("")) continue;
 
-            String tmpPart1 = QuoteUtils.getField(tmpStr, 1, ',');
-            String tmpPart2 = QuoteUtils.getField(tmpStr, 2, ',');
+            String name = QuoteUtils.getField(tmpStr, 1, ',');
+            String section = QuoteUtils.getField(tmpStr, 2, ',');
 
             StockItem si = new StockItem();
 
             if (i==0) si.setSelected(1);
-            si.setName(tmpPart1);
-            si.setSection(tmpPart2);
+            si.setName(name);
+            si.setSection(section);
             si.setType(i + "");
 
             titleList.add(si);

@@ -188,7 +188,7 @@ public class QLFuturesMainActivity extends BaseActivity implements FuturesListVi
 
     @Override
     protected void initLogic() {
-        presenter.start2();
+        presenter.start();
     }
 
     @Override
