@@ -503,32 +503,32 @@ public class QLMainActivityNew extends BaseActivityNew implements QlMainView {
 
     private void initFragments() {
 
-        SyFragment fragment_0 = new SyFragment();
-        ZxFragment fragment_1 = new ZxFragment().getFragment(false);
+        SyFragment syFragment = new SyFragment();
+        ZxFragment zxFragment = new ZxFragment().getFragment(false);
 
-        QQBDFragment fragment_2 = new QQBDFragment();   //期权标的
-        PolicySelectFragment fragment_3 = new PolicySelectFragment();
-        MoreFragment fragment_4 = new MoreFragment();
+        QQBDFragment qqbdFragment = new QQBDFragment();   //期权标的
+        PolicySelectFragment policySelectFragment = new PolicySelectFragment();
+        MoreFragment moreFragment = new MoreFragment();
 
         Bundle bundle = new Bundle();
         bundle.putBoolean("isshowback", false);
-        SettingFragment fragment_5 = SettingFragment.newInstance(bundle);
+        SettingFragment settingFragment = SettingFragment.newInstance(bundle);
         // Config 61 has five tabs without the home and settings pages; the other layout puts home
         // first and settings last. The trade tab is at index 3 in both.
         if (configMode == 61) {
-            fragmentList.add(fragment_1);  //自选
-            fragmentList.add(fragment_2);  //期权标的
-            fragmentList.add(fragment_3);  //策略
+            fragmentList.add(zxFragment);  //自选
+            fragmentList.add(qqbdFragment);  //期权标的
+            fragmentList.add(policySelectFragment);  //策略
             tradeFragment = new TradeFragment();
             fragmentList.add(tradeFragment);
-            fragmentList.add(fragment_4);  //更多
+            fragmentList.add(moreFragment);  //更多
         } else {
-            fragmentList.add(fragment_0);  //首页
-            fragmentList.add(fragment_1);  //自选
-            fragmentList.add(fragment_2);  //期权标的
+            fragmentList.add(syFragment);  //首页
+            fragmentList.add(zxFragment);  //自选
+            fragmentList.add(qqbdFragment);  //期权标的
             tradeFragment = new TradeFragment();
             fragmentList.add(tradeFragment);   //交易入口
-            fragmentList.add(fragment_5);  //设置
+            fragmentList.add(settingFragment);  //设置
         }
         // Fragments restored by the framework from saved state are dropped so that only the new
         // instances in fragmentList are shown.
