@@ -533,11 +533,11 @@ public class ImportantNoticeActivity extends BaseActivity {
         }
     }
 
-    private void onCachedText(RecordTable localFile) {
+    private void onCachedText(RecordTable table) {
         noticeText = app.spUtils.getString("MESSAGE");
         Logger.info(TAG, "已获取到文本数据: " + noticeText);
         if (TextUtils.isEmpty(noticeText)) {
-            noticeText = localFile.toString();
+            noticeText = table.toString();
         }
         webView.loadDataWithBaseURL(null, noticeText, "text/html", "utf-8", null);
         progressBar.setVisibility(View.GONE);
