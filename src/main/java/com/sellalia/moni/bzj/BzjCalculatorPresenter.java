@@ -160,7 +160,7 @@ public class BzjCalculatorPresenter extends BasePresenterNew<ResultDisplay> impl
             resetParams(temp);
             return;
         }
-        CopyOnWriteArrayList<PriceData> mCidDatas1 = new CopyOnWriteArrayList<PriceData>();
+        CopyOnWriteArrayList<PriceData> columns = new CopyOnWriteArrayList<PriceData>();
         List<StockInfo> itemsStd = new ArrayList<>();
         //认沽
         List<StockInfo> itemsShi = new ArrayList<>();
@@ -254,7 +254,7 @@ public class BzjCalculatorPresenter extends BasePresenterNew<ResultDisplay> impl
                                     return;
                                 }
                                 isFind = true;
-                                fillPriceRow(itemsStd, itemsShi, i - 1, mCidDatas1.get(i - 1));
+                                fillPriceRow(itemsStd, itemsShi, i - 1, columns.get(i - 1));
                                 return;
                             }
                         } else {
@@ -273,7 +273,7 @@ public class BzjCalculatorPresenter extends BasePresenterNew<ResultDisplay> impl
             col.value = cxt.getResources().getColor(R.color.ql_txbj_zxj_filed_text);
             col.bgColor = cxt.getResources().getColor(R.color.ql_txbj_zxj_default_bg);
             col.selected = false;
-            mCidDatas1.add(col);
+            columns.add(col);
         }
     }
 
