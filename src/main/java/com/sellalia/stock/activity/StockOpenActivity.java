@@ -104,21 +104,21 @@ public class StockOpenActivity extends BaseActivity {
         // twice.
         onLoginSuccess();
         fragments = new ArrayList<Fragment>();
-        StockRmbFragment frag1 = StockRmbFragment.newInstance(stockRmb);
-        StockUsFragment frag2 = StockUsFragment.newInstance(stockUs);
-        StockHkFragment frag3 = StockHkFragment.newInstance(stockHk);
-        fragments.add(frag1);
-        fragments.add(frag2);
-        fragments.add(frag3);
+        StockRmbFragment rmbFragment = StockRmbFragment.newInstance(stockRmb);
+        StockUsFragment usFragment = StockUsFragment.newInstance(stockUs);
+        StockHkFragment hkFragment = StockHkFragment.newInstance(stockHk);
+        fragments.add(rmbFragment);
+        fragments.add(usFragment);
+        fragments.add(hkFragment);
         // One dot per page; the count must match the three fragments added above.
         indicators = new ImageView[3];
 
         for (int i = 0; i < indicators.length; i++) {
             // Size and margin are raw pixels, not dp.
-            LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(15, 15);
-            params1.setMargins(0, 0, 15, 0);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(15, 15);
+            params.setMargins(0, 0, 15, 0);
             indicatorView = new ImageView(this);
-            indicatorView.setLayoutParams(params1);
+            indicatorView.setLayoutParams(params);
 
             indicators[i] = indicatorView;
             if (i == 0) {
