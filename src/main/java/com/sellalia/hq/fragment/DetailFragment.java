@@ -206,32 +206,32 @@ public class DetailFragment extends BaseFragment {
 
         // Works on copies because the loop below overwrites fields; converting the stored ticks in
         // place would accumulate them again on the next quote.
-        List<TickData> detailItems2 = new ArrayList<>();
+        List<TickData> ticks = new ArrayList<>();
         for (TickData item : detailItems) {
-            detailItems2.add(item.copy());
+            ticks.add(item.copy());
         }
 
         // Turn the per-tick deltas into running totals
         int id = 0, index = 0;
         // Each tick holds a delta from the previous one, so time and price are summed up. Example:
         // id deltas 93000, 3, 2 become 93000, 93003, 93005.
-        for (TickData item2 : detailItems2) {
-            int id2 = id + item2.id;
-            int index2 = index + item2.index;
+        for (TickData tick : ticks) {
+            int id2 = id + tick.id;
+            int index2 = index + tick.index;
 
-            item2.id = id2;
-            item2.index = index2;
+            tick.id = id2;
+            tick.index = index2;
             // Change against the previous close, in the same raw price units as index.
-            item2.status = index2 - stockInfo.preClose;
+            tick.status = index2 - stockInfo.preClose;
 
             // Integer division by the quote's volume unit; a unit of 0 throws ArithmeticException.
-            item2.timestamp = item2.time / stockInfo.volumeUnit;
+            tick.timestamp = tick.time / stockInfo.volumeUnit;
 
             id = id2;
             index = index2;
         }
 
-        detailAdapter = new TypedListAdapter<TickData>(context, R.layout.ql_item_listview_qq_detail, detailItems2) {
+        detailAdapter = new TypedListAdapter<TickData>(context, R.layout.ql_item_listview_qq_detail, ticks) {
             @Override
             public void bindViewHolder(AdapterViewHolder holder, TickData item) {
                 // Valid ticks show a clock time, others a duration.
