@@ -33,7 +33,7 @@ public class ProfitLossCalculator {
         int C = this.view.getLeftPrice();
         int P = this.view.getRightPrice();
         int mh = this.view.getHandNum();
-        final byte ks1 = myStockInfo1.decimals;
+        final byte decimals = myStockInfo1.decimals;
         this.chartData.ykph = K1 + C - P;
         // ykph2 is the net premium difference scaled by multiplier, hand count and 10^precision,
         // times 2; e.g. C=120, P=100, multiplier 10000, mh 1, precision 4 gives 20*2*10000/10000 =
@@ -42,23 +42,23 @@ public class ProfitLossCalculator {
         // 取刻度确定后的值的负数（刻度可能被放大到40）
         final int lossValue;
 
-        int kk1;
-        int kk2;
+        int lowPrice;
+        int highPrice;
         // Below 40 the Y scale is forced to 40 and the X range to ykph ±20 so a tiny spread still
         // draws a visible chart; lossValue follows the scaled figure.
         if (Math.abs(ykph2) < 40) {
-            kk1 = this.chartData.ykph - 20;
-            kk2 = this.chartData.ykph + 20;
+            lowPrice = this.chartData.ykph - 20;
+            highPrice = this.chartData.ykph + 20;
             ykph2 = 40;
         } else {
             // When the premium gap is large, the bottom X labels span from K1 to K1 plus twice the
-            // gap, ordered so kk1 never exceeds kk2.
+            // gap, ordered so lowPrice never exceeds highPrice.
             if (C > P) {
-                kk2 = (C - P) * 2 + K1;
-                kk1 = K1;
+                highPrice = (C - P) * 2 + K1;
+                lowPrice = K1;
             } else {
-                kk1 = (C - P) * 2 + K1;
-                kk2 = K1;
+                lowPrice = (C - P) * 2 + K1;
+                highPrice = K1;
             }
         }
 
@@ -107,11 +107,11 @@ public class ProfitLossCalculator {
         this.chartData.tickB = NumberUtils.divide(Math.abs(ykph2) * 5, 4);
         this.chartData.tickA = NumberUtils.divide(Math.abs(ykph2) * 10, 4);
 
-        this.chartData.ykphLabel = NumberUtils.formatPrice(this.chartData.ykph, ks1, ks1);
+        this.chartData.ykphLabel = NumberUtils.formatPrice(this.chartData.ykph, decimals, decimals);
         this.chartData.bottomLabels.clear();
-        this.chartData.bottomLabels.add(NumberUtils.formatPrice(kk1, ks1, ks1));
+        this.chartData.bottomLabels.add(NumberUtils.formatPrice(lowPrice, decimals, decimals));
         this.chartData.bottomLabels.add(this.chartData.ykphLabel);
-        this.chartData.bottomLabels.add(NumberUtils.formatPrice(kk2, ks1, ks1));
+        this.chartData.bottomLabels.add(NumberUtils.formatPrice(highPrice, decimals, decimals));
         this.chartData.bottomLabels.add("股价");
 
         //记录各坐标点
