@@ -40,30 +40,30 @@ public class StockProfitCalculator {
         int P = this.view.getRightPrice();
         Logger.debug(TAG, "认购--->K:" + K1 + " C:" + C + " P:" + P);
         Logger.debug(TAG, "认沽--->K:" + K2 + " C:" + C + " P:" + P);
-        final byte ks1 = myStockInfo1.decimals;
-        final byte ks2 = myStockInfo2.decimals;
+        final byte decimals1 = myStockInfo1.decimals;
+        final byte decimals2 = myStockInfo2.decimals;
         final int mh = this.view.getHandNum();
 
         //计算盈亏平衡点
         int ykph = K2 - P - NumberUtils.divide(C * myStockInfo1.contractUnit, myStockInfo2.contractUnit);
 
         int ykph2;
-        int kk1 = 0;
-        int kk2 = 0;
+        int lowPrice = 0;
+        int highPrice = 0;
         // A break-even outside the strike range is invalid and set to 0; the X range then falls
         // back to the two strikes.
         if (ykph > Math.min(K1, K2)) {
             Logger.debug(TAG, "盈亏平衡点1 不成立");
-            kk1 = Math.min(K1, K2);
-            kk2 = Math.max(K1, K2);
+            lowPrice = Math.min(K1, K2);
+            highPrice = Math.max(K1, K2);
             ykph = 0;
         }
 
         ykph2 = K1 + C + NumberUtils.divide(P * myStockInfo2.contractUnit, myStockInfo1.contractUnit);
         if (ykph2 < Math.max(K1, K2)) {
             Logger.debug(TAG, "盈亏平衡点2不成立");
-            kk1 = Math.min(K1, K2);
-            kk2 = Math.max(K1, K2);
+            lowPrice = Math.min(K1, K2);
+            highPrice = Math.max(K1, K2);
             ykph2 = 0;
         }
 
@@ -72,27 +72,27 @@ public class StockProfitCalculator {
         if (ykph == 0 || ykph2 == 0) {
             Logger.debug(TAG, "无效");
         } else {
-            kk1 = Math.min(ykph, ykph2);
-            kk2 = Math.max(ykph, ykph2);
+            lowPrice = Math.min(ykph, ykph2);
+            highPrice = Math.max(ykph, ykph2);
         }
 
-        final int kk3 = (kk1 + kk2) / 2;
+        final int midPrice = (lowPrice + highPrice) / 2;
         // With one break-even zeroed, Math.min picks 0 for ykph, so the label checks below skip
         // it.
         this.chartData.ykph = Math.min(ykph, ykph2);
         this.chartData.maxLevel = Math.max(ykph, ykph2);
         Logger.debug(TAG, "ykph:" + this.chartData.ykph + " ykph2:" + this.chartData.maxLevel);
         if (this.chartData.ykph != 0) {
-            this.chartData.ykphLabel = NumberUtils.formatPrice(this.chartData.ykph, ks2, ks2);
+            this.chartData.ykphLabel = NumberUtils.formatPrice(this.chartData.ykph, decimals2, decimals2);
         }
         if (this.chartData.maxLevel != 0) {
-            this.chartData.label = NumberUtils.formatPrice(this.chartData.maxLevel, ks2, ks2);
+            this.chartData.label = NumberUtils.formatPrice(this.chartData.maxLevel, decimals2, decimals2);
         }
 
-        // Extends the range by half its width on each side; e.g. kk1=100, kk2=140 gives kk3=120,
-        // minX=80, maxX=160.
-        this.chartData.maxX = kk2 + (kk2 - kk3);
-        this.chartData.minX = kk1 - (kk3 - kk1);
+        // Extends the range by half its width on each side; e.g. lowPrice=100, highPrice=140 gives
+        // midPrice=120, minX=80, maxX=160.
+        this.chartData.maxX = highPrice + (highPrice - midPrice);
+        this.chartData.minX = lowPrice - (midPrice - lowPrice);
         Logger.debug(TAG, "maxX:" + this.chartData.maxX + " minX:" + this.chartData.minX);
         String lowerLevelStr = "";
         String lowerLevelStr2 = "";
@@ -140,9 +140,9 @@ public class StockProfitCalculator {
         Logger.debug(TAG, "最大损益值:" + maxValue + " 最小损益值:" + minValue);
 
         this.chartData.bottomLabels.clear();
-        this.chartData.bottomLabels.add(NumberUtils.formatPrice(kk1, ks2, ks2));
-        this.chartData.bottomLabels.add(NumberUtils.formatPrice(kk3, ks1, ks1));
-        this.chartData.bottomLabels.add(NumberUtils.formatPrice(kk2, ks1, ks1));
+        this.chartData.bottomLabels.add(NumberUtils.formatPrice(lowPrice, decimals2, decimals2));
+        this.chartData.bottomLabels.add(NumberUtils.formatPrice(midPrice, decimals1, decimals1));
+        this.chartData.bottomLabels.add(NumberUtils.formatPrice(highPrice, decimals1, decimals1));
         this.chartData.bottomLabels.add("股价");
 
         this.chartData.axisLabels.clear();
@@ -172,8 +172,8 @@ public class StockProfitCalculator {
                 this.chartData.leftBoundary.add(new ChartPoint(this.chartData.maxX, 0));
                 this.chartData.leftBoundary.add(new ChartPoint(this.chartData.maxX, maxValue));
 
-                this.chartData.leftBoundary.add(new ChartPoint(kk2, minValue));
-                this.chartData.leftBoundary.add(new ChartPoint(kk1, minValue));
+                this.chartData.leftBoundary.add(new ChartPoint(highPrice, minValue));
+                this.chartData.leftBoundary.add(new ChartPoint(lowPrice, minValue));
                 this.chartData.leftBoundary.add(new ChartPoint(this.chartData.minX, maxValue));
 
                 view.setPolicyData(this.chartData);
@@ -278,7 +278,7 @@ public class StockProfitCalculator {
             this.chartData.points.add(new ChartPoint(K1, middleValue));
             this.chartData.points.add(new ChartPoint(K2, middleValue));
         } else {
-            this.chartData.points.add(new ChartPoint(kk3, middleValue));
+            this.chartData.points.add(new ChartPoint(midPrice, middleValue));
         }
         this.chartData.points.add(new ChartPoint(ykph2, 0));
         this.chartData.points.add(new ChartPoint(ykph, 0));
