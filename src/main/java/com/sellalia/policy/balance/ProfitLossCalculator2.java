@@ -52,7 +52,7 @@ public class ProfitLossCalculator2 {
 
         int minX = 0;
         int maxX = 0;
-        int minX2 = 0;
+        int midX = 0;
         if (UNIT1 != UNIT2) {
             // Units differ, so there are two candidate break-even prices: ykph and maxLevel.
             // The maxLevel formula divides by (y1 - y2).
@@ -61,31 +61,31 @@ public class ProfitLossCalculator2 {
             Logger.debug(TAG, "ykph:" + chartData.ykph + "  ykph2:" + chartData.maxLevel);
 
             if (chartData.maxLevel < chartData.ykph && chartData.ykph < P2) {
-                minX2 = chartData.maxLevel;
-                minX = minX2 * 2 - P1;
+                midX = chartData.maxLevel;
+                minX = midX * 2 - P1;
                 maxX = P1;
             }else if (chartData.maxLevel < chartData.ykph && chartData.ykph < P1 && chartData.ykph > P2) {
                 minX = chartData.maxLevel;
                 // (minX + P1) / 2 is integer division, so it truncates before Math.round is
                 // reached. For example, 7 / 2 gives 3.
-                minX2 = Math.round((minX + P1) / 2);
+                midX = Math.round((minX + P1) / 2);
                 maxX = P1;
             }else if (chartData.maxLevel > P1 && chartData.ykph > P1) {
                 minX = P2;
-                minX2 = Math.round((minX + P1) / 2);
+                midX = Math.round((minX + P1) / 2);
                 maxX = P1;
             }else if (chartData.maxLevel > P1) {
-                minX2 = chartData.ykph;
-                if (Math.abs(minX2 - P1) > Math.abs(minX2 - P2)) {
-                    minX = minX2 * 2 - P1;
+                midX = chartData.ykph;
+                if (Math.abs(midX - P1) > Math.abs(midX - P2)) {
+                    minX = midX * 2 - P1;
                     maxX = P1;
                 } else {
-                    maxX = minX2 * 2 - P2;
+                    maxX = midX * 2 - P2;
                     minX = P2;
                 }
             }else{
-                minX2 = chartData.maxLevel;
-                minX = minX2 * 2 - P1;
+                midX = chartData.maxLevel;
+                minX = midX * 2 - P1;
                 maxX = P1;
             }
 
@@ -96,24 +96,24 @@ public class ProfitLossCalculator2 {
             Logger.debug(TAG, "ykph:" + chartData.ykph);
             if (chartData.ykph < P2) {
                 minX = P2;
-                minX2 = Math.round((P1 + P2) / 2);
+                midX = Math.round((P1 + P2) / 2);
                 maxX = P1;
             } else {
-                minX2 = chartData.ykph;
-                if (Math.abs(minX2 - P1) > Math.abs(minX2 - P2)) {
-                    minX = minX2 * 2 - P1;
+                midX = chartData.ykph;
+                if (Math.abs(midX - P1) > Math.abs(midX - P2)) {
+                    minX = midX * 2 - P1;
                     maxX = P1;
                 } else {
-                    maxX = minX2 * 2 - P2;
+                    maxX = midX * 2 - P2;
                     minX = P2;
                 }
             }
         }
 
-        // Extends the x range by mirroring across minX2. For example, maxX=1000 and minX2=900 give
+        // Extends the x range by mirroring across midX. For example, maxX=1000 and midX=900 give
         // maxX=1100. minX mirrors the same way.
-        chartData.maxX = maxX * 2 - minX2;
-        chartData.minX = minX * 2 - minX2;
+        chartData.maxX = maxX * 2 - midX;
+        chartData.minX = minX * 2 - midX;
         Logger.debug(TAG, "maxX:" + chartData.maxX+" minX:"+chartData.minX);
 
         // 盈亏利润
@@ -316,9 +316,9 @@ public class ProfitLossCalculator2 {
 
         // 右侧标注价格值
         chartData.bottomLabels.clear();
-        // The price labels go from low to high: minX, minX2, maxX, then the axis title.
+        // The price labels go from low to high: minX, midX, maxX, then the axis title.
         chartData.bottomLabels.add(NumberUtils.formatPrice(minX, decimals, decimals));
-        chartData.bottomLabels.add(NumberUtils.formatPrice(minX2, decimals, decimals));
+        chartData.bottomLabels.add(NumberUtils.formatPrice(midX, decimals, decimals));
         chartData.bottomLabels.add(NumberUtils.formatPrice(maxX, decimals, decimals));
         chartData.bottomLabels.add("股价");
 
