@@ -162,10 +162,8 @@ public class StockProfitCalculator {
                     axisText = new BigDecimal(axisVal).setScale(0, BigDecimal.ROUND_HALF_UP).toString();
                     this.chartData.axisLabels.add(axisText);
                 }
-                final float v11 = value2 * 9;
-                float v12 = value2 * 10f;
-                this.chartData.tickB = new BigDecimal(v11).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
-                this.chartData.tickA = new BigDecimal(v12).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
+                this.chartData.tickB = new BigDecimal(value2 * 9).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
+                this.chartData.tickA = new BigDecimal(value2 * 10f).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
 
                 this.chartData.leftBoundary.add(new ChartPoint(this.chartData.minX, maxValue));
                 this.chartData.leftBoundary.add(new ChartPoint(this.chartData.minX, 0));
@@ -208,8 +206,7 @@ public class StockProfitCalculator {
                     axisText = new BigDecimal(axisVal).setScale(0, BigDecimal.ROUND_HALF_UP).toString();
                     this.chartData.axisLabels.add(axisText);
                 }
-                final float v11 = val2 * (9 - index);
-                tickBPos = new BigDecimal(v11).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
+                tickBPos = new BigDecimal(val2 * (9 - index)).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
                 tickAPos = new BigDecimal(val2 * 10f).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
             }
 
@@ -223,8 +220,7 @@ public class StockProfitCalculator {
                     axisText = new BigDecimal(axisVal).setScale(0, BigDecimal.ROUND_HALF_UP).toString();
                     this.chartData.axisLabels.add(axisText);
                 }
-                final float v11 = val1 * 1;
-                tickBPos = new BigDecimal(v11).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
+                tickBPos = new BigDecimal(val1 * 1).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
                 tickAPos = new BigDecimal(val1 * 10).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
             } else {
                 int sum2 = Math.abs(maxValue) + Math.abs(minValue);
@@ -238,8 +234,7 @@ public class StockProfitCalculator {
                     axisText = new BigDecimal(axisVal).setScale(0, BigDecimal.ROUND_HALF_UP).toString();
                     this.chartData.axisLabels.add(axisText);
                 }
-                final float v11 = val4 * (index + 1);//求B线，最小值取1
-                tickBPos = new BigDecimal(v11).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
+                tickBPos = new BigDecimal(val4 * (index + 1)).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();//求B线，最小值取1
                 tickAPos = new BigDecimal(val4 * 10).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
             }
 
