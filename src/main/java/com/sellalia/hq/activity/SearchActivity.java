@@ -101,11 +101,11 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	protected void initLogic() {
 		// The list loaded from "add_history" is shown before any query, so the clear-history link
 		// appears only when that history is non-empty.
-		searchResults =  onLoginSuccess().items;
+		searchResults =  loadHistory().items;
 		if (searchResults != null && searchResults.size() > 0) {
 			clearHistoryText.setVisibility(View.VISIBLE);
 		}
-		getLoginInfo();
+		showResults();
 		itemLayout.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -163,7 +163,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 						// An empty reply falls back to the saved history, and the clear-history
 						// link is visible only while history, not a live result, is shown.
 						if (items == null || items.size() == 0) {
-							items = onLoginSuccess().items;
+							items = loadHistory().items;
 							if (items == null || items.size() == 0) {
 								setResults(new ArrayList<StockInfo>());
 								clearHistoryText.setVisibility(View.GONE);
@@ -190,7 +190,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	private void setResults(List<StockInfo> items) {
 		searchResults.clear();
 		searchResults.addAll(items);
-		getLoginInfo();
+		showResults();
 	}
 
 	@Override
@@ -201,8 +201,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			case R.id.tv_clearhistory:// 删除数据允许，隐藏条目
 				clearHistoryText.setVisibility(View.GONE);
 				searchResults.clear();
-				getLoginInfo();
-				showLoginProgress();
+				showResults();
+				clearHistory();
 				break;
 			case R.id.tv_back://返回按钮
 				finish();
@@ -210,7 +210,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			case R.id.img_clear://清空输入按钮
 				searchEdit.setText("");
 				searchResults.clear();
-				getLoginInfo();
+				showResults();
 				clearIcon.setVisibility(View.INVISIBLE);
 				break;
 			default:
@@ -222,7 +222,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	 * Rebuilds every row from searchResults; a null or empty list leaves the container empty. A
 	 * row counts as added when a watch-list entry's name holds its code.
 	 */
-	private void getLoginInfo() {
+	private void showResults() {
 		if (searchResults == null || searchResults.size() == 0) {
 
 			itemLayout.removeAllViews();
@@ -377,8 +377,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		QuoteRequests.sendStatusRequest(app.mHqNet,versionInfo);
 
 		if (clearHistoryText.isShown()) {
-			searchResults = onLoginSuccess().items;
-			getLoginInfo();
+			searchResults = loadHistory().items;
+			showResults();
 		}else {
 			QuoteRequests.sendCodeRequest(app.mHqNet,searchEdit.getText().toString(),TradeCodes.cancelCodes);
 		}
@@ -390,8 +390,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	 * 21, and the oldest (last) is dropped.
 	 */
 	private void addHistory(StockInfo stockInfo) {
-		SelectionState privateStatus = onLoginSuccess();
-		List<StockInfo> datas = privateStatus.items;
+		SelectionState history = loadHistory();
+		List<StockInfo> datas = history.items;
 		for (int i = 0; i < datas.size(); i++) {
 			if (datas.get(i).name.equals(stockInfo.name)) {
 				return;
@@ -414,30 +414,30 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				count--;
 			}
 		}
-		privateStatus.items = datas;
-		SpUtils.getInstance(this).putString("add_history", new Gson().toJson(privateStatus));
+		history.items = datas;
+		SpUtils.getInstance(this).putString("add_history", new Gson().toJson(history));
 	}
 
 	/**
 	 * Reads the stored history; a missing or empty value yields a state with an empty, non-null
 	 * items list.
 	 */
-	private SelectionState onLoginSuccess() {
+	private SelectionState loadHistory() {
 		String json = SpUtils.getInstance(this).getString("add_history");
-		SelectionState privateStatus;
+		SelectionState history;
 		if (json == null || "".equals(json)) {
-			privateStatus = new SelectionState();
-			privateStatus.items = new ArrayList<>();
+			history = new SelectionState();
+			history.items = new ArrayList<>();
 		} else {
-			privateStatus = new Gson().fromJson(json, SelectionState.class);
+			history = new Gson().fromJson(json, SelectionState.class);
 		}
-		return privateStatus;
+		return history;
 	}
 
-	private void showLoginProgress() {
-		SelectionState privateStatus = onLoginSuccess();
-		privateStatus.items.clear();
-		SpUtils.getInstance(this).putString("add_history", new Gson().toJson(privateStatus));
+	private void clearHistory() {
+		SelectionState history = loadHistory();
+		history.items.clear();
+		SpUtils.getInstance(this).putString("add_history", new Gson().toJson(history));
 	}
 
 	private class ViewHolder {
