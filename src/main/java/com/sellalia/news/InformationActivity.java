@@ -65,14 +65,14 @@ public class InformationActivity extends BaseActivity implements RadioGroup.OnCh
         listView = (PullToRefreshListView) findViewById(R.id.ptrlv_information);
         titleView.setText("资讯");
 
-        getLoginInfo();
+        initPullUp();
     }
 
     /**
-     * Despite its name, this only configures the pull-up footer; only pulling from the end is
+     * Configures the pull-up footer; only pulling from the end is
      * enabled, so there is no pull-down refresh.
      */
-    private void getLoginInfo() {
+    private void initPullUp() {
         listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
         LoadingLayout footLayout = listView.getLoadingLayoutProxy(false, true);
         footLayout.setPullLabel("上拉加载");
@@ -162,7 +162,7 @@ public class InformationActivity extends BaseActivity implements RadioGroup.OnCh
     }
 
     /**
-     * Also fires for the programmatic check in onLoginSuccess, once the listener has been set.
+     * Also fires for the programmatic check in initTabs, once the listener has been set.
      */
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -188,7 +188,7 @@ public class InformationActivity extends BaseActivity implements RadioGroup.OnCh
      * Rebuilds the tabs from categories and loads the first page of category 0; does nothing on a
      * null or empty list.
      */
-    private void onLoginSuccess() {
+    private void initTabs() {
         if (categories != null && categories.size() > 0) {
             tabGroup.removeAllViews();
             int size = categories.size();
@@ -230,7 +230,7 @@ public class InformationActivity extends BaseActivity implements RadioGroup.OnCh
     @Override
     public void showCategories(List<TextBean> categories) {
         this.categories = categories;
-        onLoginSuccess();
+        initTabs();
     }
 
     /**

@@ -48,7 +48,7 @@ public class NewsDetailActivity extends BaseActivity implements NewsContentView 
 
     @Override
     protected void initLogic() {
-        final StockOrder ret = getLoginInfo();
+        final StockOrder ret = loadHyInfo();
         String code = ret == null ? null : ret.code;
         titleView.setText(TextUtils.isEmpty(code) ? "" : code);
 
@@ -95,7 +95,7 @@ public class NewsDetailActivity extends BaseActivity implements NewsContentView 
     /**
      * Reads the saved "hyinfo" JSON; returns null when nothing is stored.
      */
-    public StockOrder getLoginInfo() {
+    public StockOrder loadHyInfo() {
         String result = QlMobileApp.getInstance().spUtils.getString("hyinfo");
         if (TextUtils.isEmpty(result)) {
             return null;

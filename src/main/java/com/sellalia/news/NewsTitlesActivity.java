@@ -69,7 +69,7 @@ public class NewsTitlesActivity extends BaseActivity implements NewsTitlesView {
 
     @Override
     protected void initLogic() {
-        StockOrder ret = getLoginInfo();
+        StockOrder ret = loadHyInfo();
 
         String code = ret == null ? null : ret.code;
         titleView.setText(TextUtils.isEmpty(code) ? "" : code);
@@ -107,7 +107,7 @@ public class NewsTitlesActivity extends BaseActivity implements NewsTitlesView {
     @Override
     public NewsQuery buildQuery() {
 
-        StockOrder ret = getLoginInfo();
+        StockOrder ret = loadHyInfo();
         if (ret == null) {
             return null;
         }
@@ -130,7 +130,7 @@ public class NewsTitlesActivity extends BaseActivity implements NewsTitlesView {
         adapter.replaceItems(titles);
     }
 
-    public StockOrder getLoginInfo() {
+    public StockOrder loadHyInfo() {
         String result = QlMobileApp.getInstance().spUtils.getString("hyinfo");
         if (TextUtils.isEmpty(result)) {
             return null;

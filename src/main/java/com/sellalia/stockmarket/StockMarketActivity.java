@@ -78,7 +78,7 @@ public class StockMarketActivity extends BaseActivity {
     PullToRefreshBase.OnRefreshListener loadMoreListener = new PullToRefreshBase.OnRefreshListener<ScrollView>() {
         @Override
         public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
-            // Pull-from-start is accepted but does nothing; onLoginSuccess only enables
+            // Pull-from-start is accepted but does nothing; initPullToRefresh only enables
             // PULL_FROM_END anyway.
             if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
 
@@ -141,11 +141,11 @@ public class StockMarketActivity extends BaseActivity {
     @Override
     protected void initLogic() {
         // Must run after initLayout, because it reads hqConfig, which is assigned there.
-        getLoginInfo();
-        // Assumes getLoginInfo found at least one market entry; with an empty marketList, get(0)
+        loadMarketTypes();
+        // Assumes loadMarketTypes found at least one market entry; with an empty marketList, get(0)
         // throws before loadSection's own empty check can run.
         loadSection(marketList.get(0));
-        onLoginSuccess();
+        initPullToRefresh();
     }
 
     @Override
@@ -174,7 +174,7 @@ public class StockMarketActivity extends BaseActivity {
                 for (int i = 0; i < marketList.size(); i++) {
                     if (item.getType().equals(marketList.get(i).getType())) {
                         marketList.get(i).selected = 1;
-                        // selectedMarketIndex takes the item's type, which getLoginInfo sets to
+                        // selectedMarketIndex takes the item's type, which loadMarketTypes sets to
                         // the item's zero-based config index, so requestData's branches are keyed
                         // by config position.
                         selectedMarketIndex = Integer.parseInt(marketList.get(i).getType());
@@ -285,7 +285,7 @@ public class StockMarketActivity extends BaseActivity {
         dataAdapter.notifyDataSetChanged();
     }
 
-    public void getLoginInfo() {
+    public void loadMarketTypes() {
 
         int index = 0;
         // "cn" holds the number of entries; entries are keys c1..cN, one-based.
@@ -346,8 +346,8 @@ public class StockMarketActivity extends BaseActivity {
             while (index < sectionCount) {
                 index++;
                 String sec = "c" + String.valueOf(index);
-                // Unlike getLoginInfo, empty section entries are not skipped and become items with
-                // whatever getField returns for an empty value.
+                // Unlike loadMarketTypes, empty section entries are not skipped and become items
+                // with whatever getField returns for an empty value.
                 value = hqConfig.getString(section, sec, "");
                 String name = QuoteUtils.getField(value, 1, ',');
                 type = QuoteUtils.getField(value, 2, ',');
@@ -513,7 +513,7 @@ public class StockMarketActivity extends BaseActivity {
         }
     }
 
-    private void onLoginSuccess() {
+    private void initPullToRefresh() {
         // Only pull-up loading is enabled; pull-down refresh is off.
         pullToRefreshView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
         LoadingLayout proxy = pullToRefreshView.getLoadingLayoutProxy(false, true);

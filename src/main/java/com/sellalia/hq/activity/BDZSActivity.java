@@ -50,7 +50,7 @@ public class BDZSActivity extends BaseActivity implements View.OnClickListener {
     private View lastSortRow;
 
     /**
-     * Built by getLoginInfo; stays null while app.mHqNet is null, and a header click then does
+     * Built by requestVolatility; stays null while app.mHqNet is null, and a header click then does
      * nothing.
      */
     private ProtocolHeader plateRequest;
@@ -120,7 +120,7 @@ public class BDZSActivity extends BaseActivity implements View.OnClickListener {
         lvBdzs.setOverScrollMode(View.OVER_SCROLL_NEVER);
         // Sends the first rank request; onResume sends it again, so opening the screen usually
         // sends two.
-        getLoginInfo();
+        requestVolatility();
     }
 
     @Override
@@ -131,7 +131,7 @@ public class BDZSActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
-        getLoginInfo();
+        requestVolatility();
     }
 
     @Override
@@ -257,7 +257,7 @@ public class BDZSActivity extends BaseActivity implements View.OnClickListener {
      * Does nothing until the quote connection exists. Each call replaces plateRequest, which drops
      * any sort flag set by an earlier header click.
      */
-    private void getLoginInfo() {
+    private void requestVolatility() {
         if (app.mHqNet == null)
             return;
         Logger.info(TAG, "请求波动指数");

@@ -359,7 +359,7 @@ public class HybjFilterActivity extends BaseActivity implements View.OnClickList
      * Stores the screen positions so initLogic can restore them. It also stores the same values
      * minus one under the request keys, matching the extras sent on confirm.
      */
-    private void getLoginInfo() {
+    private void saveSelection() {
         // 保存标的信息
         app.spUtils.putString("hybj_title", (new Gson()).toJson(selectedStock));
         // 保存界面参数
@@ -380,7 +380,7 @@ public class HybjFilterActivity extends BaseActivity implements View.OnClickList
         // Any exit without pressing OK, including back, reports RESULT_CANCELED.
         if (!confirmed) setResult(RESULT_CANCELED);
         // The selections are saved whenever the switch is on, whether or not OK was pressed.
-        if (saveEnabled) getLoginInfo();
+        if (saveEnabled) saveSelection();
     }
 
     /**

@@ -48,8 +48,8 @@ public class KlingSetingActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * One flag per period switch, in the order 5, 10, 20, 42, 60, 120. Index i pairs with the
-     * string written by getLoginInfo and read by setPeriodSwitches, so reordering one breaks the
-     * others.
+     * string written by saveSelectedPeriods and read by setPeriodSwitches, so reordering one breaks
+     * the others.
      */
     public boolean[] periodFlags = {false, false, false, false, false, false};
     /**
@@ -115,12 +115,12 @@ public class KlingSetingActivity extends BaseActivity implements View.OnClickLis
         klineSwitchState = klineSetting.mode;
         setKlineSwitch(klineSwitchState);
         klineType = klineSetting.startIndex;
-        // Only the picker label is restored here. The period switches are filled by onLoginSuccess
-        // for the same code.
+        // Only the picker label is restored here. The period switches are filled by
+        // loadPeriodSwitches for the same code.
         klineTermText.setText(termName(klineType));
 
         // Sets the six period switches from the list saved for the current period code.
-        onLoginSuccess();
+        loadPeriodSwitches();
 
 
     }
@@ -276,7 +276,7 @@ public class KlingSetingActivity extends BaseActivity implements View.OnClickLis
         saveSetting(klineSetting);
         // After the period changes, the switches are reloaded so they show the list stored for the
         // new period.
-        onLoginSuccess();
+        loadPeriodSwitches();
     }
 
 
@@ -285,7 +285,7 @@ public class KlingSetingActivity extends BaseActivity implements View.OnClickLis
      * switches were toggled. It then stores a copy in the list field that belongs to the stored
      * period code. An unknown code saves nothing new.
      */
-    public void getLoginInfo() {
+    public void saveSelectedPeriods() {
         // Collects the enabled periods and stores them for the current k-line type
         selectedPeriods.clear();
 
@@ -379,7 +379,7 @@ public class KlingSetingActivity extends BaseActivity implements View.OnClickLis
      * Picks the list field that matches the stored period code. For example, code 1 uses
      * slowPeriods and code 12 uses extraPeriods. Unknown codes leave the switches as they are.
      */
-    public void onLoginSuccess() {
+    public void loadPeriodSwitches() {
         klineSetting = loadSetting();
         switch (klineSetting.startIndex) {
             case 1:
@@ -417,7 +417,7 @@ public class KlingSetingActivity extends BaseActivity implements View.OnClickLis
      * and duplicates are harmless. A null list throws on size().
      */
     public void setPeriodSwitches(List<String> periodList) {
-        showLoginProgress();
+        closeAllSwitches();
         periodFlags[0] = false;
         periodFlags[1] = false;
         periodFlags[2] = false;
@@ -425,8 +425,8 @@ public class KlingSetingActivity extends BaseActivity implements View.OnClickLis
         periodFlags[4] = false;
         periodFlags[5] = false;
 
-        // Keeps a reference to the given list, not a copy. getLoginInfo later clears and refills
-        // it.
+        // Keeps a reference to the given list, not a copy. saveSelectedPeriods later clears and
+        // refills it.
         selectedPeriods = periodList;
         for (int listIndex = 0; listIndex < periodList.size(); ++listIndex) {
             int value;
@@ -451,7 +451,7 @@ public class KlingSetingActivity extends BaseActivity implements View.OnClickLis
                 case 0:
                     periodFlags[0] = true;
                     // setOpened may trigger the state listener. If it does, that handler re-runs
-                    // getLoginInfo for the same flags.
+                    // saveSelectedPeriods for the same flags.
                     switch5.setOpened(true);
                     break;
                 case 1:
@@ -481,9 +481,9 @@ public class KlingSetingActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Despite its name, this only turns all six period switches off.
+     * Turns all six period switches off.
      */
-    public void showLoginProgress() {
+    public void closeAllSwitches() {
         switch5.setOpened(false);
         switch10.setOpened(false);
         switch20.setOpened(false);
@@ -541,7 +541,7 @@ public class KlingSetingActivity extends BaseActivity implements View.OnClickLis
             }
             // Also runs after the k-line switch changes, re-saving the current period list without
             // changing it.
-            getLoginInfo();
+            saveSelectedPeriods();
         }
 
         @Override
@@ -579,7 +579,7 @@ public class KlingSetingActivity extends BaseActivity implements View.OnClickLis
                     switch120.setOpened(false);
                     break;
             }
-            getLoginInfo();
+            saveSelectedPeriods();
         }
     }
 

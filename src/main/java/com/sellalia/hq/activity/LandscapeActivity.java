@@ -82,7 +82,7 @@ public class LandscapeActivity extends BaseActivity {
 
     /**
      * Also sent as the period type of K-line requests for day and minute lines; week, month and
-     * year send 1 plus a larger count (see showLoginProgress).
+     * year send 1 plus a larger count (see requestKLine).
      */
     private int kLineType = 1; //-1-分时，1-日线，2-周线，3-月线，12-年线，4/6/7/5-分钟线
     /**
@@ -216,14 +216,14 @@ public class LandscapeActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         //请求实时行情
-        getLoginInfo();
-        onLoginSuccess();
+        requestQuote();
+        requestStockParams();
 
         //如果是K线数据，加载K线
         if (kLinePeriodId >= 0) {
             kLineView.setTargetId(kLineTargetId);
             kLineView.setPeriodId(kLinePeriodId);
-            showLoginProgress();
+            requestKLine();
         } else {
             //请求初始化的分时
             requestTrend();
@@ -288,7 +288,7 @@ public class LandscapeActivity extends BaseActivity {
                 //点击不同周期时，更新对应的tab
                 selectTab(listTab.get(toTabIndex(kLinePeriodId)));
                 // kLineType must be set before this call, as the request is built from it.
-                showLoginProgress();
+                requestKLine();
 
                 //记住K线图状态（切换周期）
                 kSetingBean = loadKLineSettings();
@@ -476,7 +476,7 @@ public class LandscapeActivity extends BaseActivity {
             } else if (v.getId() == R.id.tv_kline_day) { //日线
                 selectTab(v);
                 kLineType = 1;
-                showLoginProgress(); //请求K线数据
+                requestKLine(); //请求K线数据
                 // Day type 1 maps to period position 4; the same mapping is stored below so the
                 // chart and saved settings agree.
                 kLineView.setPeriodId(toKLinePeriodCode(kLineType));
@@ -493,7 +493,7 @@ public class LandscapeActivity extends BaseActivity {
             } else if (v.getId() == R.id.tv_kline_week) { //周线
                 selectTab(v);
                 kLineType = 2;
-                showLoginProgress(); //请求K线数据
+                requestKLine(); //请求K线数据
                 kLineView.setPeriodId(toKLinePeriodCode(kLineType));
                 kLineView.setVisibility(View.VISIBLE);
                 ll_trendView.setVisibility(View.GONE);
@@ -506,7 +506,7 @@ public class LandscapeActivity extends BaseActivity {
             } else if (v.getId() == R.id.tv_kline_month) { //月线
                 selectTab(v);
                 kLineType = 3;
-                showLoginProgress(); //请求K线数据
+                requestKLine(); //请求K线数据
                 kLineView.setPeriodId(toKLinePeriodCode(kLineType));
                 kLineView.setVisibility(View.VISIBLE);
                 ll_trendView.setVisibility(View.GONE);
@@ -519,7 +519,7 @@ public class LandscapeActivity extends BaseActivity {
             } else if (v.getId() == R.id.tv_kline_year) { //年线
                 selectTab(v);
                 kLineType = 12;
-                showLoginProgress(); //请求K线数据
+                requestKLine(); //请求K线数据
                 kLineView.setPeriodId(toKLinePeriodCode(kLineType));
                 kLineView.setVisibility(View.VISIBLE);
                 ll_trendView.setVisibility(View.GONE);
@@ -637,7 +637,7 @@ public class LandscapeActivity extends BaseActivity {
     /**
      * 向行情服务器添加监听，并请求实时行情
      */
-    private void getLoginInfo() {
+    private void requestQuote() {
         //向行情服务器添加监听
         app.mHqNet.setHandler(handler);
 
@@ -648,7 +648,7 @@ public class LandscapeActivity extends BaseActivity {
     /**
      * 向行情服务器添加监听，并发送证券参数请求
      */
-    private void onLoginSuccess() {
+    private void requestStockParams() {
         StockParams stockParamBean = new StockParams();
         stockParamBean.code = stockCode;
         stockParamBean.type = market;
@@ -666,7 +666,7 @@ public class LandscapeActivity extends BaseActivity {
     /**
      * 显示进度条并请求K线数据
      */
-    private void showLoginProgress() {
+    private void requestKLine() {
         progressBar.setVisibility(View.VISIBLE); /*显示进度条*/
         //（分页查询多条）
         TradeSettings tradeSettingBean = new TradeSettings();
@@ -1033,7 +1033,7 @@ public class LandscapeActivity extends BaseActivity {
                 // index 0-3 maps to types 4, 6, 7, 5 (5, 15, 30, 60 minutes).
                 kLineType = toKLineType(index);
 
-                showLoginProgress();
+                requestKLine();
 
                 // The chosen index is both the chart period and the period stored below.
                 kLineView.setPeriodId(index);

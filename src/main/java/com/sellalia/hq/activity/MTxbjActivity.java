@@ -161,7 +161,7 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
         cursor = (ImageView) findViewById(R.id.cursor);
         ll_rgu = (TextView) findViewById(R.id.tv_rgu);
         ll_rgou = (TextView) findViewById(R.id.tv_rgou);
-        onLoginSuccess();
+        initTabs();
     }
 
     @SuppressLint("NewApi")
@@ -245,12 +245,12 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
                         // Choose the menu entry from the saved code before loading, so the title,
                         // months and requests use that entry.
                         selectMenuByCode(newCode);
-                        showLoginProgress();
+                        loadMenu();
                     }
                 });
     }
 
-    private void onLoginSuccess() {
+    private void initTabs() {
         ColorStateList txtColors = SkinManager.getInstance().getColorStateList(R.color.text_main_red_selector);
         for (int i = 0, length = tabTitles.length; i < length; i++) {
             RadioButton radioButton = new RadioButton(context);
@@ -358,7 +358,7 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
 
 
     @SuppressLint("StaticFieldLeak")
-    private void showLoginProgress() {
+    private void loadMenu() {
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
@@ -410,7 +410,7 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
             if (selectedMenuIndex != previousMenuIndex) {
                 selectedMonthIndex = 0;
             }
-            showLoginProgress();
+            loadMenu();
         }
     }
 
@@ -759,7 +759,7 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
 
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
-            // The checked id equals the tab index, because onLoginSuccess sets each id to i, so
+            // The checked id equals the tab index, because initTabs sets each id to i, so
             // multiplying by tabWidth gives the cursor x.
             Animation animation = new TranslateAnimation(currentTab * tabWidth, checkedId * tabWidth, 0, 0);
             animation.setFillAfter(true);

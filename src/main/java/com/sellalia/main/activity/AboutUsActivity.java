@@ -92,7 +92,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
                             clickCount++;
                             // The sixth tap within the window opens the key prompt.
                             if (clickCount >= 6) {
-                                getLoginInfo();
+                                showKeyPrompt();
                                 firstClickTime = 0L;
                                 clickCount = 0L;
                             }
@@ -103,7 +103,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
-    private void getLoginInfo() {
+    private void showKeyPrompt() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
         View view = getLayoutInflater().inflate(R.layout.ql_activity_debug_first_view, null);
         final EditText nameTxt = (EditText) view.findViewById(R.id.txt_debug_tip_name);
@@ -117,9 +117,9 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
                 // other text shows the thanks message instead.
                 if (!TextUtils.isEmpty(name)) {
                     if (name.equals(keyName)) {
-                        showLoginProgress();
+                        showAddressDialog();
                     } else {
-                        onLoginSuccess();
+                        showThanks();
                     }
                 }
             }
@@ -128,7 +128,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         dialog.show();
     }
 
-    private void onLoginSuccess() {
+    private void showThanks() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
         TextView txt = new TextView(this);
         txt.setPadding(30, 30, 30, 0);
@@ -141,7 +141,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         dialog.show();
     }
 
-    private void showLoginProgress() {
+    private void showAddressDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View view = getLayoutInflater().inflate(R.layout.ql_activity_debug_secred_view, null);
         final EditText ipTxt = (EditText) view.findViewById(R.id.txt_debug_address);//ip地址框

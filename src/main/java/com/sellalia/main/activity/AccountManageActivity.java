@@ -59,7 +59,7 @@ public class AccountManageActivity extends BaseActivity implements View.OnClickL
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
         app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
 
-        // The caller page code controls which sections are shown in onLoginSuccess and whether
+        // The caller page code controls which sections are shown in initSections and whether
         // groups can be clicked (11 blocks them).
         fromPage = getIntent().getIntExtra("from_which_page_account", -1);
 
@@ -78,7 +78,7 @@ public class AccountManageActivity extends BaseActivity implements View.OnClickL
         qqBlockLayout = (LinearLayout) findViewById(R.id.layout_qq_block);
         gpBlockLayout = (LinearLayout) findViewById(R.id.layout_gp_block);
         accountUtils = SpUtils.getInstance(this);
-        onLoginSuccess();
+        initSections();
     }
 
     @Override
@@ -87,10 +87,10 @@ public class AccountManageActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Despite its name, this only sets section visibility from fromPage; unknown codes keep the
+     * Sets section visibility from fromPage; unknown codes keep the
      * layout defaults.
      */
-    private void onLoginSuccess() {
+    private void initSections() {
         switch (fromPage) {
             case 14:
                 qqBlockLayout.setVisibility(View.GONE);
@@ -131,9 +131,9 @@ public class AccountManageActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Rebuilds the GP list from stored keys GP_Account(COUNTGP+1) down to 0, newest first. It adds
-     * to qqLoginKeys, which is created in getLoginInfo, so that method must run before this one.
+     * to qqLoginKeys, which is created in loadQqAccounts, so that method must run before this one.
      */
-    private void showLoginProgress() {
+    private void loadGpAccounts() {
         if(gpAccounts==null||gpAccountNames==null) {
             return;
         }
@@ -192,7 +192,7 @@ public class AccountManageActivity extends BaseActivity implements View.OnClickL
     /**
      * Same rebuild as for GP, using the QQ keys and the trade login state.
      */
-    public void getLoginInfo() {
+    public void loadQqAccounts() {
         if(qqAccounts==null||qqAccountNames==null) {
             return;
         }
@@ -294,9 +294,9 @@ public class AccountManageActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onResume() {
         super.onResume();
-        // Order matters: getLoginInfo creates qqLoginKeys before showLoginProgress uses it.
-        getLoginInfo();
-        showLoginProgress();
+        // Order matters: loadQqAccounts creates qqLoginKeys before loadGpAccounts uses it.
+        loadQqAccounts();
+        loadGpAccounts();
     }
 
     public void onClick(View v) {
@@ -352,7 +352,7 @@ public class AccountManageActivity extends BaseActivity implements View.OnClickL
             app.mTradegpNet.closeSession();
             gpAccounts.clear();
             gpAccountNames.clear();
-            showLoginProgress();
+            loadGpAccounts();
         } else {
             showToast("当前没有账号在登陆状态");
         }
@@ -365,7 +365,7 @@ public class AccountManageActivity extends BaseActivity implements View.OnClickL
             app.mTradeqqNet.closeSession();
             qqAccounts.clear();
             qqAccountNames.clear();
-            getLoginInfo();
+            loadQqAccounts();
         } else {
             showToast("当前没有账号在登陆状态");
         }

@@ -351,7 +351,7 @@ public class ImportantNoticeActivity extends BaseActivity {
                 }
                 setViewVisibility(View.VISIBLE, View.VISIBLE, View.GONE);
                 app.initMessageNet(serverAddr);
-                showLoginProgress();
+                registerNoticeServer();
                 break;
             case 1:
                 requestState = 1;
@@ -428,8 +428,8 @@ public class ImportantNoticeActivity extends BaseActivity {
 
     private void loadHoldingData() {
         if (app == null || app.isTradeLogin) {
-            getLoginInfo();
-            onLoginSuccess();
+            queryStockHoldings();
+            queryOptionPositions();
             requestTradeInfo();
         } else {
             noticeAdapter.replaceItems(noticeHelper.buildPermissionNoticeList(app.isTradeLogin));
@@ -441,8 +441,8 @@ public class ImportantNoticeActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == 985) {
-            getLoginInfo();
-            onLoginSuccess();
+            queryStockHoldings();
+            queryOptionPositions();
             requestTradeInfo();
         }
     }
@@ -472,7 +472,7 @@ public class ImportantNoticeActivity extends BaseActivity {
     /**
      * 个股持仓查询
      */
-    public void getLoginInfo() {
+    public void queryStockHoldings() {
         try {
             Logger.info(TAG, "[146,218] 个股持仓查询");
             app.mTradeqqNet.setHandler(handler);
@@ -495,7 +495,7 @@ public class ImportantNoticeActivity extends BaseActivity {
         app.mTradeqqNet.sendPacket114(depositBean);
     }
 
-    public void onLoginSuccess() {
+    public void queryOptionPositions() {
         try {
             //更新Handler
             app.mTradeqqNet.setHandler(handler);
@@ -508,7 +508,7 @@ public class ImportantNoticeActivity extends BaseActivity {
         }
     }
 
-    public void showLoginProgress() {
+    public void registerNoticeServer() {
         try {
             app.mMessageNet.setHandler(handler);
             QuoteRequests.registerMessageServer(app.mMessageNet);

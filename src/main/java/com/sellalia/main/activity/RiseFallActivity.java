@@ -203,15 +203,15 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
     @Override
     protected void onResume() {
         super.onResume();
-        getLoginInfo();
+        requestMenuQuote();
 
         if (selectedMenu != null) {
             requestQuoteData(true);
         }
-        onLoginSuccess();
+        requestTradeStatus();
     }
 
-    private void getLoginInfo() {
+    private void requestMenuQuote() {
         try {
             // Throws if the menu is empty. The exception is caught here, and onResume skips
             // requestQuoteData while selectedMenu is null.
@@ -245,7 +245,7 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
     }
 
 
-    private void onLoginSuccess() {
+    private void requestTradeStatus() {
         try {
             TradeConnection tradeNet = app.mTradeqqNet;
             if (tradeNet != null) {
@@ -446,7 +446,7 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
 
             // The rates depend on the cell data set just above and on tvNowPrice, so this must run
             // after the cells are filled.
-            showLoginProgress();
+            updateRates();
 
 
             riseCell.setCell(riseCellData);
@@ -460,7 +460,7 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
     /**
      * 计算并更新涨、跌、破三个cell的百分比
      */
-    private void showLoginProgress() {
+    private void updateRates() {
         try {
             // Parses the displayed now-price text. If that text is not a plain number,
             // NumberFormatException skips every rate update.

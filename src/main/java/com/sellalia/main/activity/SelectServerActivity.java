@@ -169,7 +169,7 @@ public class SelectServerActivity extends BaseActivity implements View.OnClickLi
                         list.add(app.spUtils.getString("select_addr_hq"));
                     }
                     packetChannelHandler.connectAddresses(list);
-                    getLoginInfo();
+                    loginHq();
 
 
                 } else if (viewId == R.id.tv_qq_address) {
@@ -228,7 +228,7 @@ public class SelectServerActivity extends BaseActivity implements View.OnClickLi
         choiceDialog.show();
     }
 
-    private void getLoginInfo() {
+    private void loginHq() {
         OrderSettingBean bean = new OrderSettingBean();
         bean.password = app.spUtils.getString("sjtxz");
         if(TextUtils.isEmpty(bean.password)){

@@ -145,7 +145,7 @@ public class SubMainActivity extends BaseActivity implements MenuRightFragment.M
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        reloadHyInfo();
         // Checking the tab shows the page through the listener.
         int first = checkedId;
         checkedId = -1;
@@ -165,7 +165,7 @@ public class SubMainActivity extends BaseActivity implements MenuRightFragment.M
      * Reads the contract from "hyinfo" again and updates the title and the favourite row, e.g.
      * after the order page switched to another stock.
      */
-    public void getLoginInfo() {
+    public void reloadHyInfo() {
         String json = app.spUtils.getString("hyinfo");
         hyInfo = TextUtils.isEmpty(json) ? new StockOrder() : new Gson().fromJson(json, StockOrder.class);
         setTitleText(TextUtils.isEmpty(hyInfo.code) ? hyInfo.name : hyInfo.code);

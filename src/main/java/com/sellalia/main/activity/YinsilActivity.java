@@ -61,7 +61,7 @@ public class YinsilActivity extends BaseActivity implements View.OnClickListener
         webView = findViewById(R.id.webview);
         loadingBar = findViewById(R.id.pb_loading);
 
-        getLoginInfo();
+        initWebView();
         if(isUrlAddress){
             contentScroll.setVisibility(View.GONE);
             yinsiLayout.setVisibility(View.VISIBLE);
@@ -71,7 +71,7 @@ public class YinsilActivity extends BaseActivity implements View.OnClickListener
         }
     }
 
-    private void getLoginInfo(){
+    private void initWebView(){
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true); // 设置支持JavaScript
         settings.setDomStorageEnabled(true); // 开启DOM storage

@@ -161,7 +161,7 @@ public class MoNiWebActivity extends BaseActivity {
                     intent.putExtra("from_which_page", 21);
                     startActivityForResult(intent, 1000);
                 }else{
-                    onLoginSuccess();
+                    openPendingOrder();
                 }
                 return true;
             }
@@ -185,11 +185,11 @@ public class MoNiWebActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1000 && resultCode == RESULT_OK) {
-            onLoginSuccess();
+            openPendingOrder();
         }
     }
 
-    private void onLoginSuccess(){
+    private void openPendingOrder(){
         if(TextUtils.isEmpty(pendingOrderInfo)){
             return;
         }

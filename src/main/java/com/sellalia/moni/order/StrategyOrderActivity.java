@@ -145,13 +145,13 @@ public class StrategyOrderActivity extends BaseActivity implements OptPriceAmoun
                 finish();
             } else if (v.getId() == R.id.btn_order) {
                 //委托
-                showLoginProgress();
+                showOrderConfirm();
             }
         }
     };
 
     //弹出委托确认框
-    private void showLoginProgress() {
+    private void showOrderConfirm() {
         if (orderBean == null || orderBean.data == null) return;
         Bundle bundle = new Bundle();
         ArrayList<String> orderContent = new ArrayList<>();
@@ -347,7 +347,7 @@ public class StrategyOrderActivity extends BaseActivity implements OptPriceAmoun
                         orderBean.data.get(i).optionsName = rt.getString(21);
                         ((OptPriceAmountView) layoutGroup.getChildAt(i)).setOrderBean(orderBean.data.get(i));
                     }
-                    // Only sell legs with a matching code get a margin, because getLoginInfo
+                    // Only sell legs with a matching code get a margin, because calculateTotals
                     // counts margin only for sell legs.
                     if (code.equals(orderBean.data.get(i).optionsCode) && orderBean.data.get(i).getOptionsBSType().contains("卖")) {
                         orderBean.data.get(i).optionsMargin = margin;
@@ -357,11 +357,11 @@ public class StrategyOrderActivity extends BaseActivity implements OptPriceAmoun
         }
         // Totals are worked out again after every margin reply, so the display fills in as each
         // leg's query comes back.
-        getLoginInfo();
+        calculateTotals();
     }
 
     //计算保证金,权利金总额
-    public void getLoginInfo() {
+    public void calculateTotals() {
         float margin = 0;
         float royalty = 0;
         try {
@@ -411,8 +411,8 @@ public class StrategyOrderActivity extends BaseActivity implements OptPriceAmoun
     };
 
     @Override
-    public void onLoginSuccess() {
-        getLoginInfo();
+    public void onPriceChanged() {
+        calculateTotals();
     }
 
 

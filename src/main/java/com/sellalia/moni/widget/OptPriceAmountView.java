@@ -25,7 +25,7 @@ public class OptPriceAmountView extends LinearLayout {
     private EditText countEdit;
 
     public interface PriceChangeListener {
-        void onLoginSuccess();
+        void onPriceChanged();
     }
 
     public OptPriceAmountView(Context context) {
@@ -65,7 +65,7 @@ public class OptPriceAmountView extends LinearLayout {
                 orderBean.optionsTradePrice = priceEdit.getText().toString();
                 orderBean.optionsTradeCount = countEdit.getText().toString();
                 if (listener != null) {
-                    listener.onLoginSuccess();
+                    listener.onPriceChanged();
                 }
             }
         });

@@ -53,7 +53,7 @@ public class QLPolicySelectActivity extends BaseActivity {
     private List<StockInfo2> stockList = new ArrayList<>();
     private ArrayList<PolicyRow> policyRows = new ArrayList<>();
     /**
-     * Underlying last chosen in onLoginSuccess; passed as "sub_index" to the next screen and null
+     * Underlying last chosen in selectUnderlying; passed as "sub_index" to the next screen and null
      * until stockList has an entry.
      */
     private StockInfo2 select_sub = null;
@@ -131,7 +131,7 @@ public class QLPolicySelectActivity extends BaseActivity {
 
         // The adapter is built only after policyRows is complete; it reads the list, so rows added
         // later would not appear until the adapter is notified.
-        getLoginInfo();
+        initAdapter();
     }
 
     @Override
@@ -148,7 +148,7 @@ public class QLPolicySelectActivity extends BaseActivity {
         super.onResume();
         // Runs on every resume, including after returning from the underlying picker, so a new
         // selectedIndex is quoted at once.
-        onLoginSuccess();
+        selectUnderlying();
     }
 
     @Override
@@ -175,7 +175,7 @@ public class QLPolicySelectActivity extends BaseActivity {
     /**
      * 根据数据,构造动态适配列表(Binding)
      */
-    private void getLoginInfo() {
+    private void initAdapter() {
 
         // The layout ids are matched against holder.layoutId in bindViewHolder; the item view
         // types are the small constants 1 and 2.
@@ -298,7 +298,7 @@ public class QLPolicySelectActivity extends BaseActivity {
         policyList.setAdapter(mAdapter);
     }
 
-    private void onLoginSuccess() {
+    private void selectUnderlying() {
         // With no underlyings there is nothing to quote, and select_sub stays as it was.
         if (stockList == null || stockList.size() == 0) {
             return;

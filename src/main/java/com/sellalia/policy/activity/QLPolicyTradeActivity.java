@@ -184,7 +184,7 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
                 bhmrView.setOnResultListener(resultListener);
 
                 // 查询持仓成本价
-                getLoginInfo();
+                queryCostPrice();
                 break;
             case 1:
                 priceLabel.setText("价");
@@ -192,7 +192,7 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
                 bdmcView.setVisibility(View.VISIBLE);
                 bdmcView.setOnResultListener(resultListener);
                 // 查询持仓成本价
-                getLoginInfo();
+                queryCostPrice();
                 break;
             case 2: // 预期行情快速大涨
             case 3: // 预期行情快速大跌
@@ -283,12 +283,12 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
         switch (msg.what) {
             case 100:
                 // Reply code 213 is an order acknowledgement for the leg at submitIndex. Its
-                // result is collected into messages, and showLoginProgress then moves on to the
+                // result is collected into messages, and onLegReplied then moves on to the
                 // next leg or shows the summary.
                 if (msg.arg1 == 213) {
                     String orderNo = (String) msg.obj;
                     messages.add(orderGroup.legs.get(submitIndex).name + "  委托编号:" + orderNo);
-                    showLoginProgress();
+                    onLegReplied();
                 } else if (msg.arg1 == 252 && msg.obj instanceof RecordTable) {
                     try {
                         RecordTable record = (RecordTable) msg.obj;
@@ -322,7 +322,7 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
                 // submitted, and the summary is still shown, even when the first leg failed.
                 if (msg.arg1 == 213) {
                     messages.add(orderGroup.legs.get(submitIndex).name + "委托失败:" + msg.obj);
-                    showLoginProgress();
+                    onLegReplied();
                 }
                 break;
             default:
@@ -337,7 +337,7 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
      * collected messages are shown once and cleared. With one leg, the first reply already reaches
      * the count.
      */
-    private void showLoginProgress() {
+    private void onLegReplied() {
         try {
             submitIndex++;
             if (submitIndex == orderGroup.legs.size()) {
@@ -744,7 +744,7 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
      * Queries stock holdings with the stock-trading account, and sends the reply to messageHandler
      * rather than the activity handler, where the matching row supplies the cost price.
      */
-    public void getLoginInfo() {
+    public void queryCostPrice() {
         try {
             Logger.debug(TAG, "开始查询股票持仓--成本价");
             app.mTradegpNet.setHandler(messageHandler);

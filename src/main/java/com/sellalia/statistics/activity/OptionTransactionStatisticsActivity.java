@@ -132,14 +132,14 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
         // yyyy.MM.dd.
         showDate(Integer.valueOf(DateUtils.getTodayDate()));
 
-        // Despite its name, this builds the table rows from the trade config. They must exist
-        // before showLoginProgress wraps them in the adapter.
-        onLoginSuccess();
+        // Builds the table rows from the trade config. They must exist
+        // before initAdapter wraps them in the adapter.
+        loadRows();
         initNameSpinner();
-        // Despite its name, this creates the list adapter over the rows built above.
-        showLoginProgress();
-        // Despite its name, this only attaches the click listener to the scroll view.
-        getLoginInfo();
+        // Creates the list adapter over the rows built above.
+        initAdapter();
+        // Attaches the click listener to the scroll view.
+        initModeSwitch();
     }
 
     @Override
@@ -168,7 +168,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
         }
     }
 
-    private void getLoginInfo() {
+    private void initModeSwitch() {
         scrollView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -178,7 +178,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
         });
     }
 
-    private void onLoginSuccess() {
+    private void loadRows() {
         IniFile iniFile = app.getTradeCfg();
         // Row count comes from the "cn" key. Each row is read from keys c1..cN as a comma line of
         // type, call, put and total fields.
@@ -275,7 +275,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
         }
     };
 
-    private void showLoginProgress() {
+    private void initAdapter() {
         adapter = new TransactionStatisticsAdapter(this, statisticItems);
         listView.setAdapter(adapter);
     }

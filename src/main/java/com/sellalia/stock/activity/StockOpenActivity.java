@@ -57,8 +57,8 @@ public class StockOpenActivity extends BaseActivity {
     private ImageView[] indicators;
     private IniFile tradeCfg;
     /**
-     * Column indexes into the position record, read from the trade config in getLoginInfo; slots
-     * 0..7 are used in processMessage.
+     * Column indexes into the position record, read from the trade config in loadColumnIndexes;
+     * slots 0..7 are used in processMessage.
      */
     private int[] columnIndexes;
 
@@ -94,7 +94,7 @@ public class StockOpenActivity extends BaseActivity {
         // Reads the config only once, so later config changes are not picked up while the activity
         // lives.
         if (columnIndexes == null) {
-            columnIndexes = getLoginInfo();
+            columnIndexes = loadColumnIndexes();
         }
     }
 
@@ -102,7 +102,7 @@ public class StockOpenActivity extends BaseActivity {
     protected void initLogic() {
         // The position request is sent both here and in onResume, so opening the screen issues it
         // twice.
-        onLoginSuccess();
+        queryPositions();
         fragments = new ArrayList<Fragment>();
         StockRmbFragment rmbFragment = StockRmbFragment.newInstance(stockRmb);
         StockUsFragment usFragment = StockUsFragment.newInstance(stockUs);
@@ -175,7 +175,7 @@ public class StockOpenActivity extends BaseActivity {
         // Clears the expanded row before reloading so the index cannot point past a shorter new
         // list.
         selectedIndex = -1;
-        onLoginSuccess();
+        queryPositions();
     }
 
     @Override
@@ -249,7 +249,7 @@ public class StockOpenActivity extends BaseActivity {
      * Builds the column-index table from the position-list config section; for example, an entry
      * "a,b,x:12" gives 12.
      */
-    private int[] getLoginInfo() {
+    private int[] loadColumnIndexes() {
         if (tradeCfg == null) {
             tradeCfg = QlMobileApp.getInstance().getTradeCfg();
         }
@@ -269,7 +269,7 @@ public class StockOpenActivity extends BaseActivity {
     /**
      * Requests the stock positions from the trade server.
      */
-    private void onLoginSuccess() {
+    private void queryPositions() {
         Logger.info("StockOpenActivity", "[146,10] \u67e5\u8be2\u80a1\u7968\u6301\u4ed3");
 
         showLoading("\u8bf7\u6c42\u6570\u636e,\u8bf7\u7a0d\u540e...");

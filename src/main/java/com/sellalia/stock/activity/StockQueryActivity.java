@@ -53,9 +53,9 @@ public class StockQueryActivity extends BaseActivity {
 
     @Override
     protected void initLogic() {
-        // Must run before getLoginInfo, which reads queryNames.
-        onLoginSuccess();
-        getLoginInfo();
+        // Must run before initQueryList, which reads queryNames.
+        loadQueryMenu();
+        initQueryList();
     }
 
     private class QueryItem {
@@ -69,7 +69,7 @@ public class StockQueryActivity extends BaseActivity {
         }
     }
 
-    private void getLoginInfo() {
+    private void initQueryList() {
         // With no configured entries the list stays empty and no adapter is set.
         if (queryNames.size() < 1) {
             return;
@@ -120,7 +120,7 @@ public class StockQueryActivity extends BaseActivity {
     /**
      * Reads the query menu entries (label and activity class name) from the trade configuration.
      */
-    private void onLoginSuccess() {
+    private void loadQueryMenu() {
         if (tradeCfg == null) {
             tradeCfg = app.getTradeCfg();
         }

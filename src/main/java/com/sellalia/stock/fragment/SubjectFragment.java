@@ -223,7 +223,7 @@ public class SubjectFragment extends BaseFragment
     public void refreshParentPage() {
         if (getActivity() instanceof SubMainActivity) {
             SubMainActivity parentActivity = (SubMainActivity) getActivity();
-            parentActivity.getLoginInfo();
+            parentActivity.reloadHyInfo();
         }
     }
 

@@ -289,8 +289,8 @@ public abstract class BaseZhdcActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        onLoginSuccess();
-        getLoginInfo();
+        requestTradeData();
+        requestQuote();
         requestHqData(true, currentDays);
     }
 
@@ -429,7 +429,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
             List<PriceData> list = QuoteUtils.buildLevelItems(context, stockInfos);
             // New quote items are appended to quoteList, not swapped in.
             quoteList.addAll(list);
-            showLoginProgress();
+            refreshLists();
             refreshOrderQty();
         } catch (Exception e) {
         }
@@ -465,14 +465,14 @@ public abstract class BaseZhdcActivity extends BaseActivity {
         QuoteRequests.sendPageRequest(app.mHqNet, info, fields, refresh);
     }
 
-    public void getLoginInfo() {
+    public void requestQuote() {
         byte marketTypeSH = selectedContract.market;
         String code = selectedContract.code;
         app.mHqNet.setHandler(handler);
         QuoteRequests.sendBoardRequest(app.mHqNet, marketTypeSH, code);
     }
 
-    public void onLoginSuccess() {
+    public void requestTradeData() {
         app.mHqNet.setHandler(handler);
         QuoteRequests.sendTradeRequest(app.mHqNet, extraContract);
     }
@@ -1106,7 +1106,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
 
     public abstract void click(View v);
 
-    public abstract void showLoginProgress();
+    public abstract void refreshLists();
 
     public abstract void setupData();
 

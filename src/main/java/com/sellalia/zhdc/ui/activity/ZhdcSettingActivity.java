@@ -45,7 +45,7 @@ public class ZhdcSettingActivity extends BaseActivity {
     private TextView dcszView;
     public ArrayList<LoginInfo> positions;//当前持仓
     /**
-     * displayValues and storedValues are filled crosswise in getLoginInfo, so storedValues holds
+     * displayValues and storedValues are filled crosswise in loadSettings, so storedValues holds
      * labels and displayValues holds stored codes.
      */
     private Map<String, String[]> displayValues = new HashMap<>();
@@ -120,7 +120,7 @@ public class ZhdcSettingActivity extends BaseActivity {
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        loadSettings();
         // Must be present in the intent; a missing extra throws in the loop below.
         positions = (ArrayList<LoginInfo>) getIntent().getSerializableExtra("CHI_CANG_DATA");//当前持仓
 
@@ -139,7 +139,7 @@ public class ZhdcSettingActivity extends BaseActivity {
         totalView.setText(String.format("%.3f", total));
     }
 
-    private void getLoginInfo() {
+    private void loadSettings() {
         IniFile tradeCfg = app.getTradeCfg();
         // Reads keys c2 to c{cn}; with cn of 0 or 1 nothing is loaded and the tags stay null.
         int cn = tradeCfg.getInt("组合对冲", "cn", 0);

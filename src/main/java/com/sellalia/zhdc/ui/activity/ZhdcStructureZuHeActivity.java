@@ -301,7 +301,7 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
         // 每次刷新页面前将多选重置到默认状态
         resetSelection();
         // 请求数据
-        getLoginInfo();
+        queryPositions();
         requestAccountInfoWithFlag();
         // Each resume creates a new timer. onPause cancels it, which stops the 10-second position
         // polling while the screen is hidden.
@@ -424,7 +424,7 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
     }
 
 
-    public void getLoginInfo() {
+    public void queryPositions() {
         app.mTradegpNet.setHandler(handler);
         RecordEntry reqInfo = new RecordEntry();
         reqInfo.fundAccount = app.gpAccountInfo.basicInfo.accountId;
@@ -447,7 +447,7 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
             public void run() {
                 // Runs on the timer thread every 10000 ms, starting immediately. Only the position
                 // query is repeated; the account summary is requested once per resume.
-                getLoginInfo();
+                queryPositions();
                 Logger.debug(TAG, "run: send_refresh");
             }
         }, 0, 10000);

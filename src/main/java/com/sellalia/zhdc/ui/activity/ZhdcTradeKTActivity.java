@@ -223,7 +223,7 @@ public class ZhdcTradeKTActivity extends BaseZhdcActivity {
     }
 
     @Override
-    public void showLoginProgress() {
+    public void refreshLists() {
         // The groups are crossed on purpose: the buy adapter shows sellItems and the sell adapter
         // shows buyItems. The copies below follow the same pairing.
         buyAdapter.setGroups(sellItems, mList);

@@ -190,7 +190,7 @@ public class ZhdcTradeRenGuActivity extends BaseZhdcActivity {
     }
 
     @Override
-    public void showLoginProgress() {
+    public void refreshLists() {
         // Both adapters are refreshed first, then the selected row's labels are reapplied so they
         // show the new data.
         sellAdapter.setGroups(buyItems, mLeftList);
