@@ -6,8 +6,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.bean.LoginRequest;
 
 /**
- * Login screen callbacks used by QqLoginPresenter; despite their names, onLoginSuccess returns the
- * app and showLoginProgress returns a Context.
+ * Login screen callbacks used by QqLoginPresenter.
  */
 public interface LoginView {
 
@@ -15,9 +14,9 @@ public interface LoginView {
 
     LoginRequest getLoginInfo();
 
-    QlMobileApp onLoginSuccess();
+    QlMobileApp getApp();
 
-    Context showLoginProgress();
+    Context getContext();
 
     void showLoading();
 

@@ -73,7 +73,7 @@ public class QLLoginActivity extends BaseActivity implements LoginView {
     private TextView titleView;
     private TextView brokerNameView;
 
-    @Override public Context showLoginProgress() {
+    @Override public Context getContext() {
         return this;
     }
 
@@ -173,7 +173,7 @@ public class QLLoginActivity extends BaseActivity implements LoginView {
     /**
      * 获取全局应用
      */
-    @Override public QlMobileApp onLoginSuccess() {
+    @Override public QlMobileApp getApp() {
         return app;
     }
 

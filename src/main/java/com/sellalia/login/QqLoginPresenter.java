@@ -24,7 +24,7 @@ public class QqLoginPresenter {
     public QqLoginPresenter(LoginView loginView) {
         this.view = loginView;
         // The Context is read once here; sendLogin later passes it to DeviceUtils.
-        context = view.showLoginProgress();
+        context = view.getContext();
     }
 
     public void start() {
@@ -38,7 +38,7 @@ public class QqLoginPresenter {
     public void connect() {
         // The app instance is fetched before the network is used; sendLogin depends on this, so it
         // must run after connect.
-        app = view.onLoginSuccess();
+        app = view.getApp();
         // A null mTradeqqNet after this call means no options trade address was stored, and the
         // error path below returns early.
         app.initQqTradeNet(app.spUtils.getList("addr_trade_qq"));

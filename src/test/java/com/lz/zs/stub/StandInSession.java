@@ -150,12 +150,12 @@ public final class StandInSession {
             }
 
             @Override
-            public QlMobileApp onLoginSuccess() {
+            public QlMobileApp getApp() {
                 return app;
             }
 
             @Override
-            public Context showLoginProgress() {
+            public Context getContext() {
                 return context;
             }
 
