@@ -394,31 +394,31 @@ public class TrendFragment extends BaseFragment implements View.OnClickListener,
             toggleButton.setVisibility(View.VISIBLE);
         }
 
-        // Despite its name, this holds the reference price used to colour each level: preClose for
-        // markets 1 and 2, preSettle otherwise.
-        int jjPrecision;
+        // The reference price used to colour each level: preClose for markets 1 and 2, preSettle
+        // otherwise.
+        int comparePrice;
         if (realData.market == 1 || realData.market == 2)
-            jjPrecision = realData.preClose;
+            comparePrice = realData.preClose;
         else
-            jjPrecision = realData.preSettle;
+            comparePrice = realData.preSettle;
 
         // The layout is 5 sell levels, shown best-last (卖5 down to 卖1), then a blank divider at
         // position 5, then 5 buy levels (买1 to 买5). The bind code relies on this 11-row layout.
         final List<PriceEntry> items = new ArrayList<>();
         items.add(new PriceEntry("卖5", QuoteUtils.buildPriceItemAlt(context, realData.askPrices[4],
-                jjPrecision, realData.decimals, realData.decimals),
+                comparePrice, realData.decimals, realData.decimals),
                 NumberFormatUtils.formatWithUnit(realData.askVolumes[4], realData.volumeUnit)));
         items.add(new PriceEntry("卖4", QuoteUtils.buildPriceItemAlt(context, realData.askPrices[3],
-                jjPrecision, realData.decimals, realData.decimals),
+                comparePrice, realData.decimals, realData.decimals),
                 NumberFormatUtils.formatWithUnit(realData.askVolumes[3], realData.volumeUnit)));
         items.add(new PriceEntry("卖3", QuoteUtils.buildPriceItemAlt(context, realData.askPrices[2],
-                jjPrecision, realData.decimals, realData.decimals),
+                comparePrice, realData.decimals, realData.decimals),
                 NumberFormatUtils.formatWithUnit(realData.askVolumes[2], realData.volumeUnit)));
         items.add(new PriceEntry("卖2", QuoteUtils.buildPriceItemAlt(context, realData.askPrices[1],
-                jjPrecision, realData.decimals, realData.decimals),
+                comparePrice, realData.decimals, realData.decimals),
                 NumberFormatUtils.formatWithUnit(realData.askVolumes[1], realData.volumeUnit)));
         items.add(new PriceEntry("卖1", QuoteUtils.buildPriceItemAlt(context, realData.askPrices[0],
-                jjPrecision, realData.decimals, realData.decimals),
+                comparePrice, realData.decimals, realData.decimals),
                 NumberFormatUtils.formatWithUnit(realData.askVolumes[0], realData.volumeUnit)));
 
         // This row is matched by position, not by content. Its null price is never read because
@@ -426,19 +426,19 @@ public class TrendFragment extends BaseFragment implements View.OnClickListener,
         items.add(new PriceEntry("", null, ""));    //分割条目
 
         items.add(new PriceEntry("买1", QuoteUtils.buildPriceItemAlt(context, realData.bidPrices[0],
-                jjPrecision, realData.decimals, realData.decimals),
+                comparePrice, realData.decimals, realData.decimals),
                 NumberFormatUtils.formatWithUnit(realData.bidVolumes[0], realData.volumeUnit)));
         items.add(new PriceEntry("买2", QuoteUtils.buildPriceItemAlt(context, realData.bidPrices[1],
-                jjPrecision, realData.decimals, realData.decimals),
+                comparePrice, realData.decimals, realData.decimals),
                 NumberFormatUtils.formatWithUnit(realData.bidVolumes[1], realData.volumeUnit)));
         items.add(new PriceEntry("买3", QuoteUtils.buildPriceItemAlt(context, realData.bidPrices[2],
-                jjPrecision, realData.decimals, realData.decimals),
+                comparePrice, realData.decimals, realData.decimals),
                 NumberFormatUtils.formatWithUnit(realData.bidVolumes[2], realData.volumeUnit)));
         items.add(new PriceEntry("买4", QuoteUtils.buildPriceItemAlt(context, realData.bidPrices[3],
-                jjPrecision, realData.decimals, realData.decimals),
+                comparePrice, realData.decimals, realData.decimals),
                 NumberFormatUtils.formatWithUnit(realData.bidVolumes[3], realData.volumeUnit)));
         items.add(new PriceEntry("买5", QuoteUtils.buildPriceItemAlt(context, realData.bidPrices[4],
-                jjPrecision, realData.decimals, realData.decimals),
+                comparePrice, realData.decimals, realData.decimals),
                 NumberFormatUtils.formatWithUnit(realData.bidVolumes[4], realData.volumeUnit)));
 
         TypedListAdapter orderBookAdapter = new TypedListAdapter<PriceEntry>(context, R.layout.ql_trend_list_item, items) {
@@ -535,14 +535,14 @@ public class TrendFragment extends BaseFragment implements View.OnClickListener,
         StockOrder stockOrder = getStockInfo();
         // With no stored security this falls back to 1, so the data is laid out as an index.
         byte stkType = stockOrder != null ? stockOrder.market : 1;
-        int jjPrecision;
+        int comparePrice;
         // Market 18 with stockType 3 also uses preClose, as do index markets 1 and 2.
         if (stkType == 1 || stkType == 2 || (stkType == 18 && data.type == 3))
-            jjPrecision = data.preClose;
+            comparePrice = data.preClose;
         else
-            jjPrecision = data.preSettle;
+            comparePrice = data.preSettle;
 
-        PriceData priceData = QuoteUtils.buildPriceItem(context, data.lastPrice, jjPrecision, data.decimals, data.decimals);
+        PriceData priceData = QuoteUtils.buildPriceItem(context, data.lastPrice, comparePrice, data.decimals, data.decimals);
         nowPriceView.setText(priceData.text);
         nowPriceView.setTextColor(priceData.value);
 
@@ -577,7 +577,7 @@ public class TrendFragment extends BaseFragment implements View.OnClickListener,
             name3View.setText("最高");
             // This text is overwritten right away by the coloured text built below.
             value3View.setText(NumberUtils.formatPrice((float) data.high, data.decimals, data.decimals));
-            PriceData data3 = QuoteUtils.buildPriceItem(context, data.high, jjPrecision, data.decimals, data.decimals);
+            PriceData data3 = QuoteUtils.buildPriceItem(context, data.high, comparePrice, data.decimals, data.decimals);
             value3View.setText(data3.text);
             value3View.setTextColor(data3.value);
 
@@ -597,7 +597,7 @@ public class TrendFragment extends BaseFragment implements View.OnClickListener,
             }
 
             name6View.setText("最低");
-            PriceData data6 = QuoteUtils.buildPriceItem(context, data.low, jjPrecision, data.decimals, data.decimals);
+            PriceData data6 = QuoteUtils.buildPriceItem(context, data.low, comparePrice, data.decimals, data.decimals);
             tvValue6.setText(data6.text);
             tvValue6.setTextColor(data6.value);
         } else if (stkType == 18 && data.type == 3) {
@@ -624,7 +624,7 @@ public class TrendFragment extends BaseFragment implements View.OnClickListener,
             tvValue5.setTextColor(getResources().getColor(R.color.ql_yellow));
 
             name6View.setText("最低");
-            PriceData data6 = QuoteUtils.buildPriceItem(context, data.low, jjPrecision, data.decimals, data.decimals);
+            PriceData data6 = QuoteUtils.buildPriceItem(context, data.low, comparePrice, data.decimals, data.decimals);
             tvValue6.setText(data6.text);
             tvValue6.setTextColor(getResources().getColor(R.color.ql_text_main));
         } else {
