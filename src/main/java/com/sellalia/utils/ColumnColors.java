@@ -26,7 +26,7 @@ public class ColumnColors {
         
         int yellow = context.getResources().getColor(R.color.ql_yellow);
 
-        int compareColor;
+        int comparePrice;
         //计算对比价
         if (stockInfo != null) {
             // Markets 1 and 2, and market 18 with product type 3, are coloured against the
@@ -34,13 +34,12 @@ public class ColumnColors {
             if (stockInfo.market == 1 ||
                     stockInfo.market == 2 ||
                     (stockInfo.market == 18 && stockInfo.type == 3)) {
-                // Despite its name, compareColor holds a reference price, not a colour.
-                compareColor = stockInfo.preClose;
+                comparePrice = stockInfo.preClose;
             } else {
-                compareColor = stockInfo.settlePrice;
+                comparePrice = stockInfo.settlePrice;
             }
         } else {
-            compareColor = 0;
+            comparePrice = 0;
         }
 
         for (int columnId : columns) {
@@ -54,16 +53,16 @@ public class ColumnColors {
             try {
                 switch (columnId) {
                     case 2:  //开盘
-                        array.put(columnId, QuoteUtils.buildPriceItem(context, stockInfo.openPrice, compareColor, stockInfo.decimals, stockInfo.decimals));
+                        array.put(columnId, QuoteUtils.buildPriceItem(context, stockInfo.openPrice, comparePrice, stockInfo.decimals, stockInfo.decimals));
                         break;
                     case 3:  //最高
-                        array.put(columnId, QuoteUtils.buildPriceItem(context, stockInfo.high, compareColor, stockInfo.decimals, stockInfo.decimals));
+                        array.put(columnId, QuoteUtils.buildPriceItem(context, stockInfo.high, comparePrice, stockInfo.decimals, stockInfo.decimals));
                         break;
                     case 4:  //最低
-                        array.put(columnId, QuoteUtils.buildPriceItem(context, stockInfo.low, compareColor, stockInfo.decimals, stockInfo.decimals));
+                        array.put(columnId, QuoteUtils.buildPriceItem(context, stockInfo.low, comparePrice, stockInfo.decimals, stockInfo.decimals));
                         break;
                     case 5:    //最新
-                        array.put(columnId, QuoteUtils.buildPriceItem(context, stockInfo.lastPrice, compareColor, stockInfo.decimals, stockInfo.decimals));
+                        array.put(columnId, QuoteUtils.buildPriceItem(context, stockInfo.lastPrice, comparePrice, stockInfo.decimals, stockInfo.decimals));
                         break;
                     case 17:  //涨跌
                         array.put(columnId, QuoteUtils.buildSignedItem(context, stockInfo.change, stockInfo.decimals, stockInfo.decimals, true));
@@ -89,10 +88,10 @@ public class ColumnColors {
                         array.put(columnId, new PriceData(NumberUtils.formatPrice((float) stockInfo.amplitude, 2, 2), yellow));
                         break;
                     case 73: //卖出
-                        array.put(columnId, QuoteUtils.buildPriceItem(context, stockInfo.askPrice, compareColor, stockInfo.decimals, stockInfo.decimals));
+                        array.put(columnId, QuoteUtils.buildPriceItem(context, stockInfo.askPrice, comparePrice, stockInfo.decimals, stockInfo.decimals));
                         break;
                     case 72: //买入
-                        array.put(columnId, QuoteUtils.buildPriceItem(context, stockInfo.bidPrice, compareColor, stockInfo.decimals, stockInfo.decimals));
+                        array.put(columnId, QuoteUtils.buildPriceItem(context, stockInfo.bidPrice, comparePrice, stockInfo.decimals, stockInfo.decimals));
                         break;
 
                     // 期权
@@ -165,7 +164,7 @@ public class ColumnColors {
         SparseArray<PriceData> array = new SparseArray<>();
         // Markets 1 and 2, and market 18 with product type 3, use the previous close, as in the
         // list.
-        int compareColor = (stock.market == 1 || stock.market == 2 || (stock.market == 18 && stock.type == 3)) ? stock.preClose : stock.settlePrice;
+        int comparePrice = (stock.market == 1 || stock.market == 2 || (stock.market == 18 && stock.type == 3)) ? stock.preClose : stock.settlePrice;
         int blue = context.getResources().getColor(R.color.text_blue);
 
         for (int colId : columns) {
@@ -182,16 +181,16 @@ public class ColumnColors {
                     array.put(colId, QuoteUtils.buildPriceItem(context, stock.preClose, stock.lastPrice, stock.decimals, stock.decimals));
                     break;
                 case 2:  //开盘
-                    array.put(colId, QuoteUtils.buildPriceItem(context, stock.openPrice, compareColor, stock.decimals, stock.decimals));
+                    array.put(colId, QuoteUtils.buildPriceItem(context, stock.openPrice, comparePrice, stock.decimals, stock.decimals));
                     break;
                 case 3:  //最高
-                    array.put(colId, QuoteUtils.buildPriceItem(context, stock.high, compareColor, stock.decimals, stock.decimals));
+                    array.put(colId, QuoteUtils.buildPriceItem(context, stock.high, comparePrice, stock.decimals, stock.decimals));
                     break;
                 case 4:  //最低
-                    array.put(colId, QuoteUtils.buildPriceItem(context, stock.low, compareColor, stock.decimals, stock.decimals));
+                    array.put(colId, QuoteUtils.buildPriceItem(context, stock.low, comparePrice, stock.decimals, stock.decimals));
                     break;
                 case 5:    //最新
-                    array.put(colId, QuoteUtils.buildPriceItem(context, stock.lastPrice, compareColor, stock.decimals, stock.decimals));
+                    array.put(colId, QuoteUtils.buildPriceItem(context, stock.lastPrice, comparePrice, stock.decimals, stock.decimals));
                     break;
                 case 6:     //总量
                     // Volume uses the fixed Color.BLUE and unit 100, while the other cells use the
@@ -252,10 +251,10 @@ public class ColumnColors {
                     array.put(colId, new PriceData(stock.name, blue));
                     break;
                 case 72: //买入
-                    array.put(colId, QuoteUtils.buildPriceItem(context, stock.bidPrice, compareColor, stock.decimals, stock.decimals));
+                    array.put(colId, QuoteUtils.buildPriceItem(context, stock.bidPrice, comparePrice, stock.decimals, stock.decimals));
                     break;
                 case 73: //卖出
-                    array.put(colId, QuoteUtils.buildPriceItem(context, stock.askPrice, compareColor, stock.decimals, stock.decimals));
+                    array.put(colId, QuoteUtils.buildPriceItem(context, stock.askPrice, comparePrice, stock.decimals, stock.decimals));
                     break;
                 case 42:
                     // Bid volumes use unit 1, while ask volumes use the stock's volumeUnit.
