@@ -397,7 +397,7 @@ public class HybjFilterActivity extends BaseActivity implements View.OnClickList
         List<StockInfo2> list_stock_sz = new ArrayList<>();
         if (market == 0) {
             StockInfo2 hs300 = null;
-            StockInfo2 _hs300 = null;
+            StockInfo2 szHs300 = null;
             if(stocks != null && stocks.size() > 0) {
                 for (StockInfo2 info : stocks) {
                     // Null entries and entries whose name TextUtils.isEmpty rejects are dropped and never appear
@@ -410,7 +410,7 @@ public class HybjFilterActivity extends BaseActivity implements View.OnClickList
                         } else {
                             // A 159919 entry is held back here instead of joining the market-2
                             // fund group, so that it can be placed next to 510300 below.
-                            if(info.code.equals("159919")) _hs300 = info;
+                            if(info.code.equals("159919")) szHs300 = info;
                             else list_fund_sz.add(info);
                         }
                     } else {
@@ -426,7 +426,7 @@ public class HybjFilterActivity extends BaseActivity implements View.OnClickList
             // keeps its place right after 510300 and is not moved by sorting.
             Collections.sort(list_fund_sh);
             // 159919 排在 510300 之后
-            if(_hs300 != null) {
+            if(szHs300 != null) {
                 if(hs300 != null) {
                     int hs300Index = -1;
                     // The loop runs to the end, so if 510300 appears more than once the last match
@@ -443,15 +443,15 @@ public class HybjFilterActivity extends BaseActivity implements View.OnClickList
                         // later items right. For example, with [A, 510300, B] the result is [A,
                         // 510300, 159919, B].
                         if(hs300Index == list_fund_sh.size() - 1) {
-                            list_fund_sh.add(_hs300);
+                            list_fund_sh.add(szHs300);
                         } else {
-                            list_fund_sh.add(hs300Index + 1, _hs300);
+                            list_fund_sh.add(hs300Index + 1, szHs300);
                         }
                     }
                 } else {
                     // If there is no market-1 510300, 159919 goes back into the market-2 fund
                     // group and is sorted there with the rest.
-                    list_fund_sz.add(_hs300);
+                    list_fund_sz.add(szHs300);
                 }
             }
             Collections.sort(list_stock_sh);
