@@ -45,7 +45,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class SubPositionFragment extends BaseFragment {
 
-    private static final String logTag = SubPositionFragment.class.getSimpleName();
+    private static final String TAG = SubPositionFragment.class.getSimpleName();
 
     // 100-持仓；7-撤单；5-未托管单；3-成交持仓
     private int childType;
@@ -181,7 +181,7 @@ public class SubPositionFragment extends BaseFragment {
 
     @Override
     public void processMessage(Message msg) {
-        Logger.debug(logTag, "what:" + msg.what + " arg1:" + msg.arg1);
+        Logger.debug(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
         switch (msg.what) {
             case 100://交易网络返回的查询信息及交易结果信息
                 switch (msg.arg1) {
@@ -266,7 +266,7 @@ public class SubPositionFragment extends BaseFragment {
      */
     private void queryPositions() {
         try {
-            Logger.info(logTag, "[146,10] 查询股票持仓");
+            Logger.info(TAG, "[146,10] 查询股票持仓");
             app.mTradegpNet.setHandler(handler);
             AccountEntry account = new AccountEntry();
             account.fundAccount = app.gpAccountInfo.basicInfo.accountId;
@@ -457,7 +457,7 @@ public class SubPositionFragment extends BaseFragment {
     }
 
     private void cancelOrder(QueryRow order) {
-        Logger.info(logTag, "[146,10] 查询股票持仓");
+        Logger.info(TAG, "[146,10] 查询股票持仓");
         app.mTradegpNet.setHandler(handler);
         OrderRequest orderRequest = new OrderRequest();
         orderRequest.fundAccount = app.gpAccountInfo.basicInfo.accountId;
@@ -468,7 +468,7 @@ public class SubPositionFragment extends BaseFragment {
         orderRequest.market = order.market;
         orderRequest.status = order.status;
         orderRequest.orderNo = order.orderNo;
-        Logger.info(logTag, "下单bean：" + orderRequest.account + "," + orderRequest.market + ","
+        Logger.info(TAG, "下单bean：" + orderRequest.account + "," + orderRequest.market + ","
                 + orderRequest.status + "," + orderRequest.orderNo);
         app.mTradegpNet.sendOrderQuery(orderRequest);
     }
@@ -487,7 +487,7 @@ public class SubPositionFragment extends BaseFragment {
         msg.arg2 = event.getArg3();
         msg.obj = obj;
         msg.what = what;
-        Logger.info(logTag, "onEvent--->type:" + type + "--->[" + what + "," + arg + "]");
+        Logger.info(TAG, "onEvent--->type:" + type + "--->[" + what + "," + arg + "]");
         // Only event type 0 with arg2 145, and type 1 with arg2 146, reach processMessage. All
         // other events are only logged.
         switch (type) {
