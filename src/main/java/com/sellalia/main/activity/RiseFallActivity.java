@@ -329,12 +329,12 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
                         RecordTable recordTable = (RecordTable) msg.obj;
 
                         if (recordTable != null) {
-                            String value1 = recordTable.getString(20);
-                            String value2 = recordTable.getString(21);
-                            Log.d(TAG, "handlerRecvMsg: " + value1 + value2);
+                            String expertOptionText = recordTable.getString(20);
+                            String dividedText = recordTable.getString(21);
+                            Log.d(TAG, "handlerRecvMsg: " + expertOptionText + dividedText);
 
-                            tvExpertOption.setText(value1);
-                            tvDivided.setText(value2);
+                            tvExpertOption.setText(expertOptionText);
+                            tvDivided.setText(dividedText);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
