@@ -82,7 +82,7 @@ public class LandscapeActivity extends BaseActivity {
 
     /**
      * Also sent as the period type of K-line requests for day and minute lines; week, month and
-     * year send 1 plus a larger count (see showLoginProgress).
+     * year send 1 plus a larger count (see requestKLine).
      */
     private int kLineType = 1; //-1-分时，1-日线，2-周线，3-月线，12-年线，4/6/7/5-分钟线
     /**
@@ -216,14 +216,14 @@ public class LandscapeActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         //请求实时行情
-        getLoginInfo();
-        onLoginSuccess();
+        requestQuote();
+        requestStockParams();
 
         //如果是K线数据，加载K线
         if (kLinePeriodId >= 0) {
             kLineView.setTargetId(kLineTargetId);
             kLineView.setPeriodId(kLinePeriodId);
-            showLoginProgress();
+            requestKLine();
         } else {
             //请求初始化的分时
             requestTrend();
@@ -288,7 +288,7 @@ public class LandscapeActivity extends BaseActivity {
                 //点击不同周期时，更新对应的tab
                 selectTab(listTab.get(toTabIndex(kLinePeriodId)));
                 // kLineType must be set before this call, as the request is built from it.
-                showLoginProgress();
+                requestKLine();
 
                 //记住K线图状态（切换周期）
                 kSetingBean = loadKLineSettings();
@@ -305,16 +305,16 @@ public class LandscapeActivity extends BaseActivity {
 
 
         //分时，k线选项卡
-        tv_trend.setOnClickListener(listener2);
-        tv_kline_day.setOnClickListener(listener2);
-        tv_kline_week.setOnClickListener(listener2);
-        tv_kline_month.setOnClickListener(listener2);
-        tv_kline_year.setOnClickListener(listener2);
-        tv_kline_minute.setOnClickListener(listener2);
+        tv_trend.setOnClickListener(tabClickListener);
+        tv_kline_day.setOnClickListener(tabClickListener);
+        tv_kline_week.setOnClickListener(tabClickListener);
+        tv_kline_month.setOnClickListener(tabClickListener);
+        tv_kline_year.setOnClickListener(tabClickListener);
+        tv_kline_minute.setOnClickListener(tabClickListener);
         //切换横竖屏
-        tv_vertical.setOnClickListener(listener2);
+        tv_vertical.setOnClickListener(tabClickListener);
         //加入/删除自选
-        tv_zx.setOnClickListener(listener2);
+        tv_zx.setOnClickListener(tabClickListener);
     }
 
     @Override
@@ -393,8 +393,8 @@ public class LandscapeActivity extends BaseActivity {
                             //使用本地缓存的K线数据
                             if (SpUtils.getInstance(this).contains("k_linedata")) {
                                 Gson gson = new Gson();
-                                ListResult kLineData2 = gson.fromJson(SpUtils.getInstance(this).getString("k_linedata"), ListResult.class);
-                                kLineData.items = kLineData2.items;
+                                ListResult savedKLineData = gson.fromJson(SpUtils.getInstance(this).getString("k_linedata"), ListResult.class);
+                                kLineData.items = savedKLineData.items;
                             }
                             kLineView.updateStockData(new Gson().toJson(kLineData), kLineInfo);
                         }
@@ -427,9 +427,9 @@ public class LandscapeActivity extends BaseActivity {
                             // The bar list is reloaded from the "k_linedata" cache before the
                             // pushed bar is applied.
                             Gson gson = new Gson();
-                            ListResult kLineData2 = gson.fromJson(SpUtils.getInstance(this).getString("k_linedata"), ListResult.class);
-                            if (kLineData2 != null) {
-                                this.kLineData.items = kLineData2.items;
+                            ListResult savedKLineData = gson.fromJson(SpUtils.getInstance(this).getString("k_linedata"), ListResult.class);
+                            if (savedKLineData != null) {
+                                this.kLineData.items = savedKLineData.items;
                             }
                             Logger.debug(TAG, "推送获取K线的最后一条数据并更新K线数据,size:" + kLineData.items.size());
 
@@ -459,7 +459,7 @@ public class LandscapeActivity extends BaseActivity {
     /**
      * tab点击事件
      */
-    private View.OnClickListener listener2 = new View.OnClickListener() {
+    private View.OnClickListener tabClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (v.getId() == R.id.tv_trend) { //分时
@@ -476,7 +476,7 @@ public class LandscapeActivity extends BaseActivity {
             } else if (v.getId() == R.id.tv_kline_day) { //日线
                 selectTab(v);
                 kLineType = 1;
-                showLoginProgress(); //请求K线数据
+                requestKLine(); //请求K线数据
                 // Day type 1 maps to period position 4; the same mapping is stored below so the
                 // chart and saved settings agree.
                 kLineView.setPeriodId(toKLinePeriodCode(kLineType));
@@ -493,7 +493,7 @@ public class LandscapeActivity extends BaseActivity {
             } else if (v.getId() == R.id.tv_kline_week) { //周线
                 selectTab(v);
                 kLineType = 2;
-                showLoginProgress(); //请求K线数据
+                requestKLine(); //请求K线数据
                 kLineView.setPeriodId(toKLinePeriodCode(kLineType));
                 kLineView.setVisibility(View.VISIBLE);
                 ll_trendView.setVisibility(View.GONE);
@@ -506,7 +506,7 @@ public class LandscapeActivity extends BaseActivity {
             } else if (v.getId() == R.id.tv_kline_month) { //月线
                 selectTab(v);
                 kLineType = 3;
-                showLoginProgress(); //请求K线数据
+                requestKLine(); //请求K线数据
                 kLineView.setPeriodId(toKLinePeriodCode(kLineType));
                 kLineView.setVisibility(View.VISIBLE);
                 ll_trendView.setVisibility(View.GONE);
@@ -519,7 +519,7 @@ public class LandscapeActivity extends BaseActivity {
             } else if (v.getId() == R.id.tv_kline_year) { //年线
                 selectTab(v);
                 kLineType = 12;
-                showLoginProgress(); //请求K线数据
+                requestKLine(); //请求K线数据
                 kLineView.setPeriodId(toKLinePeriodCode(kLineType));
                 kLineView.setVisibility(View.VISIBLE);
                 ll_trendView.setVisibility(View.GONE);
@@ -637,7 +637,7 @@ public class LandscapeActivity extends BaseActivity {
     /**
      * 向行情服务器添加监听，并请求实时行情
      */
-    private void getLoginInfo() {
+    private void requestQuote() {
         //向行情服务器添加监听
         app.mHqNet.setHandler(handler);
 
@@ -648,7 +648,7 @@ public class LandscapeActivity extends BaseActivity {
     /**
      * 向行情服务器添加监听，并发送证券参数请求
      */
-    private void onLoginSuccess() {
+    private void requestStockParams() {
         StockParams stockParamBean = new StockParams();
         stockParamBean.code = stockCode;
         stockParamBean.type = market;
@@ -666,7 +666,7 @@ public class LandscapeActivity extends BaseActivity {
     /**
      * 显示进度条并请求K线数据
      */
-    private void showLoginProgress() {
+    private void requestKLine() {
         progressBar.setVisibility(View.VISIBLE); /*显示进度条*/
         //（分页查询多条）
         TradeSettings tradeSettingBean = new TradeSettings();
@@ -855,12 +855,12 @@ public class LandscapeActivity extends BaseActivity {
 
             //最高
             tv_name5.setText("最高");
-            tv_value5.setText(NumberUtils.formatPrice((float) (stockInfo.high), (int) (stockInfo.decimals), (int) (stockInfo.decimals)));
+            tv_value5.setText(NumberUtils.formatPrice((float) (stockInfo.high), stockInfo.decimals, stockInfo.decimals));
 
             //最低
             tv_name6.setText("最低");
-            PriceData item6 = QuoteUtils.buildPriceItem(context, stockInfo.low, price, stockInfo.decimals, stockInfo.decimals);
-            tv_value6.setText(item6.text);
+            PriceData lowBean = QuoteUtils.buildPriceItem(context, stockInfo.low, price, stockInfo.decimals, stockInfo.decimals);
+            tv_value6.setText(lowBean.text);
 
             //开盘
             PriceData openBean = QuoteUtils.buildPriceItemAlt(context, stockInfo.openPrice, stockInfo.preSettle,
@@ -894,7 +894,7 @@ public class LandscapeActivity extends BaseActivity {
 
             //理论
             tv_name3.setText("理论");
-            tv_value3.setText(NumberUtils.formatPrice((float) (stockInfo.theoreticalPrice), (int) (stockInfo.decimals), (int) (stockInfo.decimals)));
+            tv_value3.setText(NumberUtils.formatPrice((float) (stockInfo.theoreticalPrice), stockInfo.decimals, stockInfo.decimals));
             tv_value3.setTextColor(SkinManager.getInstance().getColor(R.color.ql_text_main));
 
             //溢价
@@ -929,10 +929,10 @@ public class LandscapeActivity extends BaseActivity {
             tv_value7.setTextColor(atPriceVal.value);
 
             //杠杆
-            PriceData itemData6 = QuoteUtils.buildSignedItem(context, stockInfo.leverage, 4, 3, false);
+            PriceData leverageBean = QuoteUtils.buildSignedItem(context, stockInfo.leverage, 4, 3, false);
             tv_name8.setText("杠杆");
-            tv_value8.setText(itemData6.text);
-            tv_value8.setTextColor(itemData6.value);
+            tv_value8.setText(leverageBean.text);
+            tv_value8.setTextColor(leverageBean.value);
         }
     }
 
@@ -1033,7 +1033,7 @@ public class LandscapeActivity extends BaseActivity {
                 // index 0-3 maps to types 4, 6, 7, 5 (5, 15, 30, 60 minutes).
                 kLineType = toKLineType(index);
 
-                showLoginProgress();
+                requestKLine();
 
                 // The chosen index is both the chart period and the period stored below.
                 kLineView.setPeriodId(index);

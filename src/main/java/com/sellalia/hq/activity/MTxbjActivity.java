@@ -55,7 +55,7 @@ import java.util.List;
 
 //报价
 public class MTxbjActivity extends BaseActivity implements View.OnClickListener {
-    private final static String TAG5 = MTxbjActivity.class.getSimpleName();
+    private final static String TAG = MTxbjActivity.class.getSimpleName();
 
     private boolean isLandscape;
     private boolean firstLoad = true;
@@ -161,7 +161,7 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
         cursor = (ImageView) findViewById(R.id.cursor);
         ll_rgu = (TextView) findViewById(R.id.tv_rgu);
         ll_rgou = (TextView) findViewById(R.id.tv_rgou);
-        onLoginSuccess();
+        initTabs();
     }
 
     @SuppressLint("NewApi")
@@ -245,12 +245,12 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
                         // Choose the menu entry from the saved code before loading, so the title,
                         // months and requests use that entry.
                         selectMenuByCode(newCode);
-                        showLoginProgress();
+                        loadMenu();
                     }
                 });
     }
 
-    private void onLoginSuccess() {
+    private void initTabs() {
         ColorStateList txtColors = SkinManager.getInstance().getColorStateList(R.color.text_main_red_selector);
         for (int i = 0, length = tabTitles.length; i < length; i++) {
             RadioButton radioButton = new RadioButton(context);
@@ -287,7 +287,7 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     public void processMessage(Message msg) {
-        Logger.debug(TAG5, "what:" + msg.what + " arg1:"
+        Logger.debug(TAG, "what:" + msg.what + " arg1:"
                 + msg.arg1);
         switch (msg.what) {
             case 100:
@@ -303,9 +303,9 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
                         // Otherwise every full list reply selects the first tab again. The flag is
                         // cleared after one use.
                         if (!skipNextUpdate) {
-                            View v1 = rg_qqbd.getChildAt(0);
-                            if (v1 instanceof RadioButton) {
-                                ((RadioButton) v1).setChecked(true);
+                            View firstTab = rg_qqbd.getChildAt(0);
+                            if (firstTab instanceof RadioButton) {
+                                ((RadioButton) firstTab).setChecked(true);
                             }
                         }
                         skipNextUpdate = false;
@@ -358,7 +358,7 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
 
 
     @SuppressLint("StaticFieldLeak")
-    private void showLoginProgress() {
+    private void loadMenu() {
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
@@ -410,7 +410,7 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
             if (selectedMenuIndex != previousMenuIndex) {
                 selectedMonthIndex = 0;
             }
-            showLoginProgress();
+            loadMenu();
         }
     }
 
@@ -513,7 +513,7 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
             if (i < app.mTMenu.items.get(index).extraCodes.size() - 1) {
                 LinearLayout line = new LinearLayout(this);
                 LayoutParams par = new LayoutParams(LayoutParams.MATCH_PARENT,
-                        (int) DensityUtils.dp2px(context, 1.0F));
+                        DensityUtils.dp2px(context, 1.0F));
                 par.setMargins(10, 0, 10, 0);
                 line.setLayoutParams(par);
                 line.setBackgroundColor(Color.WHITE);
@@ -522,7 +522,7 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
             i++;
         }
         monthPopup = new PopupWindow(container,
-                (int) DensityUtils.dp2px(context, 80.0F), LayoutParams.WRAP_CONTENT);
+                DensityUtils.dp2px(context, 80.0F), LayoutParams.WRAP_CONTENT);
         monthPopup.setOutsideTouchable(true);
         monthPopup.setFocusable(true);
         // The popup gets a transparent background so that outside touches can dismiss it.
@@ -566,7 +566,7 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
         } else {
             rightScrolls.add(scrollView);
         }
-        Logger.info(TAG5, "left size:" + leftScrolls.size() + "  right size:"
+        Logger.info(TAG, "left size:" + leftScrolls.size() + "  right size:"
                 + rightScrolls.size());
     }
 
@@ -694,7 +694,7 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
                 if (canSyncScroll && leftScrolls.size() >= visibleItemCount + 2) {
                     canSyncScroll = false;
                     int i = leftScrolls.size() - 1;
-                    Logger.verbose(TAG5, i + "");
+                    Logger.verbose(TAG, i + "");
                     // When the left side was driven last, scrollX belongs to the left, so the
                     // right gets scrollRange - scrollX. In the else branch the roles swap.
                     if (leftActive) {//左侧为当前滚动视图
@@ -759,7 +759,7 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
 
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
-            // The checked id equals the tab index, because onLoginSuccess sets each id to i, so
+            // The checked id equals the tab index, because initTabs sets each id to i, so
             // multiplying by tabWidth gives the cursor x.
             Animation animation = new TranslateAnimation(currentTab * tabWidth, checkedId * tabWidth, 0, 0);
             animation.setFillAfter(true);
@@ -778,7 +778,7 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
                     // Weight 4 on each side splits the row evenly. The scrolls wait 5 ms so they
                     // run after the new layout takes effect.
                     for (int i = 0; i < leftScrolls.size(); i++) {//左右两边都显示出来，并分布为四份
-                        final int index1 = i;
+                        final int row = i;
                         rightScrolls.get(i).setVisibility(View.VISIBLE);
                         leftScrolls.get(i).setVisibility(View.VISIBLE);
                         leftScrolls.get(i).setLayoutParams(new LayoutParams(0, LayoutParams.MATCH_PARENT, 4));
@@ -786,8 +786,8 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
                         new Handler().postDelayed(new Runnable() { // 延迟滚动，等待布局生效
                             @Override
                             public void run() {
-                                leftScrolls.get(index1).smoothScrollTo(scrollRange, scrollY);
-                                rightScrolls.get(index1).smoothScrollTo(0, scrollY);
+                                leftScrolls.get(row).smoothScrollTo(scrollRange, scrollY);
+                                rightScrolls.get(row).smoothScrollTo(0, scrollY);
                             }
                         }, 5);
                     }
@@ -822,7 +822,7 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
         tabWidth = screenWidth / tabTitles.length;
         // The 60dp cursor is centred in its tab. For example, a 360 px tab with 60dp at 180 px
         // gives (360 - 180) / 2 = 90, plus currentTab * 360.
-        cursorOffset = (int) ((tabWidth - DensityUtils.dp2px(context, 60.0F)) / 2) + currentTab * tabWidth;
+        cursorOffset = (tabWidth - DensityUtils.dp2px(context, 60.0F)) / 2 + currentTab * tabWidth;
         Matrix matrix = new Matrix();
         matrix.postTranslate(cursorOffset, 0);
         cursor.setImageMatrix(matrix);

@@ -31,7 +31,7 @@ import java.util.List;
 
 public class DishFragment extends BaseFragment {
 
-    private static final String TAG7 = DishFragment.class.getSimpleName();
+    private static final String TAG = DishFragment.class.getSimpleName();
 
     private List<DishRow> rows;
     private TypedListAdapter<DishRow> adapter;
@@ -61,7 +61,7 @@ public class DishFragment extends BaseFragment {
      * This returns a fresh fragment with no arguments. All state comes from the stored "hyinfo"
      * and the app object.
      */
-    public static DishFragment showLoading2() {
+    public static DishFragment newInstance() {
         DishFragment f = new DishFragment();
         return f;
     }
@@ -104,7 +104,7 @@ public class DishFragment extends BaseFragment {
     @Override
     public void initData() {
         StockOrder hyInfo = getHyInfo();
-        Logger.debug(TAG7, "期权标的/合约代码："+hyInfo.name+"市场："+ hyInfo.market);
+        Logger.debug(TAG, "期权标的/合约代码："+hyInfo.name+"市场："+ hyInfo.market);
         boolean isStock = false;
         // Markets 1 and 2 count as stock. hasStock also needs the "HaveStock/isHave" ini flag set
         // to 1, and when it is true the price click handlers are not installed.
@@ -121,7 +121,7 @@ public class DishFragment extends BaseFragment {
 
     @Override
     public void processMessage(Message msg) {
-        Logger.debug(TAG7, "what:" + msg.what + " arg1:" + msg.arg1);
+        Logger.debug(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
         switch (msg.what) {
             // 盘口数据
             case 100: {
@@ -148,7 +148,7 @@ public class DishFragment extends BaseFragment {
                 // 绑定数据
                 bindRows(info);
 
-                Logger.info(TAG7, "每手股数:" + info.volumeUnit);
+                Logger.info(TAG, "每手股数:" + info.volumeUnit);
             }
             break;
             // This case does the same checks and binding as case 100, except for the lot-size log.
@@ -343,7 +343,7 @@ public class DishFragment extends BaseFragment {
             value2View.setText(NumberUtils.formatPrice(quote.volumeRatio, 4, 4));
             // 最高
             name3View.setText("最高");
-            value3View.setText(NumberUtils.formatPrice((float) quote.high, (int) quote.decimals, (int) quote.decimals));
+            value3View.setText(NumberUtils.formatPrice((float) quote.high, quote.decimals, quote.decimals));
             item = QuoteUtils.buildPriceItem(this.context, quote.high, dw, quote.decimals, quote.decimals);
             value3View.setText(item.text);
             value3View.setTextColor(item.value);
@@ -359,7 +359,7 @@ public class DishFragment extends BaseFragment {
                 str = QuoteUtils.percentString(quote.volume, quote.floatShares);
                 value5View.setText(str);
             } else {
-                value5View.setText(NumberUtils.formatPrice(quote.turnoverRate, (int) quote.decimals, (int) quote.decimals) + "%");
+                value5View.setText(NumberUtils.formatPrice(quote.turnoverRate, quote.decimals, quote.decimals) + "%");
             }
             // 最低
             name6View.setText("最低");
@@ -375,7 +375,7 @@ public class DishFragment extends BaseFragment {
             value2View.setText(String.valueOf(quote.openInterest / quote.volumeUnit));
             value2View.setTextColor(getResources().getColor(R.color.ql_yellow));
             name3View.setText("最高");
-            value3View.setText(NumberUtils.formatPrice((float) quote.high, (int) quote.decimals, (int) quote.decimals));
+            value3View.setText(NumberUtils.formatPrice((float) quote.high, quote.decimals, quote.decimals));
             name4View.setText("仓差");
             // The position change is the difference between current and previous open interest,
             // in lots as the open interest above.
@@ -391,11 +391,11 @@ public class DishFragment extends BaseFragment {
             value6View.setText(item.text);
             value6View.setTextColor(getResources().getColor(R.color.ql_text_main));
         } else {
-            value1View.setText(NumberUtils.formatPrice((float) quote.extraValue, (int) 2, (int) 2));
+            value1View.setText(NumberUtils.formatPrice((float) quote.extraValue, 2, 2));
             value2View.setText(String.valueOf(quote.openInterest / quote.volumeUnit));
             value2View.setTextColor(getResources().getColor(R.color.ql_yellow));
-            value3View.setText(NumberUtils.formatPrice((float) quote.preSettle, (int) quote.decimals, (int) quote.decimals));
-            value4View.setText(NumberUtils.formatPrice((float) quote.change, (int) 2, (int) 2));
+            value3View.setText(NumberUtils.formatPrice((float) quote.preSettle, quote.decimals, quote.decimals));
+            value4View.setText(NumberUtils.formatPrice((float) quote.change, 2, 2));
             // The sign of signedValue picks the up, down or neutral colour. Zero uses the main
             // text colour.
             if (quote.change > 0) {
@@ -409,7 +409,7 @@ public class DishFragment extends BaseFragment {
             // formatWithUnit as in the other branches.
             value5View.setText(String.valueOf(quote.volume / quote.volumeUnit));
             value5View.setTextColor(getResources().getColor(R.color.ql_yellow));
-            value6View.setText(NumberUtils.formatPrice((float) quote.changePercent, (int) 2, (int) 2) + "%");
+            value6View.setText(NumberUtils.formatPrice((float) quote.changePercent, 2, 2) + "%");
             if (quote.changePercent > 0) {
                 value6View.setTextColor(getResources().getColor(R.color.ql_price_up));
             } else if (quote.changePercent < 0) {
@@ -556,7 +556,7 @@ public class DishFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         SubMainActivity activity = (SubMainActivity) getActivity();
-        Logger.info(TAG7, "checkId:" + activity.checkedId);
+        Logger.info(TAG, "checkId:" + activity.checkedId);
         // A subscription is only sent when the activity's checkedId is 1, its drawer is closed and
         // this fragment is not hidden. The same test is repeated in setUserVisibleHint.
         if (activity.checkedId == 1 && !activity.drawerOpen && !isHidden()) {
@@ -593,7 +593,7 @@ public class DishFragment extends BaseFragment {
             // activity to read state from.
             if (getActivity() == null) return;
             SubMainActivity activity = (SubMainActivity) getActivity();
-            Logger.info(TAG7, "setUserVisibleHint=checkId:" + activity.checkedId);
+            Logger.info(TAG, "setUserVisibleHint=checkId:" + activity.checkedId);
             if (activity.checkedId == 1 && !activity.drawerOpen && !isHidden()) {
                 subscribeQuote(getHyInfo());
             }

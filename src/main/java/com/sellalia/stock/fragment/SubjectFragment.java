@@ -223,7 +223,7 @@ public class SubjectFragment extends BaseFragment
     public void refreshParentPage() {
         if (getActivity() instanceof SubMainActivity) {
             SubMainActivity parentActivity = (SubMainActivity) getActivity();
-            parentActivity.getLoginInfo();
+            parentActivity.reloadHyInfo();
         }
     }
 
@@ -683,7 +683,7 @@ public class SubjectFragment extends BaseFragment
                     final RecordTable2 resultNode = (RecordTable2) msg.obj;
                     String papername = resultNode.getString(693);
                     try {
-                        Intent intent2 = new Intent(getActivity(), RiskCheckActivity.class);
+                        Intent intent = new Intent(getActivity(), RiskCheckActivity.class);
                         Bundle bundle = new Bundle();
                         bundle.putString("paper_title", papername);
                         bundle.putString("protical_index", protocolIndex);
@@ -692,8 +692,8 @@ public class SubjectFragment extends BaseFragment
                         // gets the questions and their four answers together with the paper title
                         // and protocol index.
                         bundle.putSerializable("paper_item", (Serializable) paperQuestions);
-                        intent2.putExtras(bundle);
-                        getActivity().startActivity(intent2);
+                        intent.putExtras(bundle);
+                        getActivity().startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1369,7 +1369,7 @@ public class SubjectFragment extends BaseFragment
          * One step of the cursor equals a whole tab width, the cursor width plus both margins; it
          * is computed when the listener is created, after initCursor.
          */
-        private int indicatorOffset = (int) (cursorOffset * 2 + DensityUtils.dp2px(context,
+        private int indicatorOffset = (cursorOffset * 2 + DensityUtils.dp2px(context,
                 cursorWidthDp));
 
         @Override

@@ -192,7 +192,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
             if (i < selectedContract.extraCodes.size() - 1) {
                 LinearLayout.LayoutParams lineLayoutParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
-                        (int) DensityUtils.dp2px(context, 1));
+                        DensityUtils.dp2px(context, 1));
                 lineLayoutParams.setMargins(10, 0, 10, 0);
                 LinearLayout line = new LinearLayout(context);
                 line.setLayoutParams(lineLayoutParams);
@@ -201,7 +201,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
             }
             i++;
         }
-        monthPopup = new PopupWindow(popLayout, screenWidth - (int) DensityUtils.dp2px(context, 40), LinearLayout.LayoutParams.WRAP_CONTENT);
+        monthPopup = new PopupWindow(popLayout, screenWidth - DensityUtils.dp2px(context, 40), LinearLayout.LayoutParams.WRAP_CONTENT);
         monthPopup.setOutsideTouchable(true);
         monthPopup.setFocusable(true);
         monthPopup.setAnimationStyle(R.style.PopupAnimation);
@@ -289,8 +289,8 @@ public abstract class BaseZhdcActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        onLoginSuccess();
-        getLoginInfo();
+        requestTradeData();
+        requestQuote();
         requestHqData(true, currentDays);
     }
 
@@ -429,7 +429,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
             List<PriceData> list = QuoteUtils.buildLevelItems(context, stockInfos);
             // New quote items are appended to quoteList, not swapped in.
             quoteList.addAll(list);
-            showLoginProgress();
+            refreshLists();
             refreshOrderQty();
         } catch (Exception e) {
         }
@@ -465,14 +465,14 @@ public abstract class BaseZhdcActivity extends BaseActivity {
         QuoteRequests.sendPageRequest(app.mHqNet, info, fields, refresh);
     }
 
-    public void getLoginInfo() {
+    public void requestQuote() {
         byte marketTypeSH = selectedContract.market;
         String code = selectedContract.code;
         app.mHqNet.setHandler(handler);
         QuoteRequests.sendBoardRequest(app.mHqNet, marketTypeSH, code);
     }
 
-    public void onLoginSuccess() {
+    public void requestTradeData() {
         app.mHqNet.setHandler(handler);
         QuoteRequests.sendTradeRequest(app.mHqNet, extraContract);
     }
@@ -1031,13 +1031,13 @@ public abstract class BaseZhdcActivity extends BaseActivity {
         // Runs only after a row is selected. selectedIndex indexes sellItems and buyItems.
         if (sellQtyView != null && selectedIndex != -1) {
             StockInfo item = sellItems.get(selectedIndex);
-            double price = Double.valueOf(NumberUtils.formatPrice((float) item.underlyingPrice, (int) item.decimals, (int) item.decimals));
+            double price = Double.valueOf(NumberUtils.formatPrice((float) item.underlyingPrice, item.decimals, item.decimals));
             int count = (int) ((totalCount / (price * item.contractUnit)) * beta * getRatioFactor());
             sellQtyView.setText(String.valueOf(count));
         }
         if (buyQtyView != null && selectedIndex != -1) {
             StockInfo item = buyItems.get(selectedIndex);
-            double price = Double.valueOf(NumberUtils.formatPrice((float) item.underlyingPrice, (int) item.decimals, (int) item.decimals));
+            double price = Double.valueOf(NumberUtils.formatPrice((float) item.underlyingPrice, item.decimals, item.decimals));
             int count = (int) ((totalCount / (price * item.contractUnit)) * beta * getRatioFactor());
             buyQtyView.setText(String.valueOf(count));
         }
@@ -1106,7 +1106,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
 
     public abstract void click(View v);
 
-    public abstract void showLoginProgress();
+    public abstract void refreshLists();
 
     public abstract void setupData();
 
