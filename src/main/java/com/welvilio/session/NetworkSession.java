@@ -40,7 +40,7 @@ public final class NetworkSession extends TimedRecord {
     private ByteArrayBuilder primaryBuffer;
     private ByteArrayBuilder secondaryBuffer;
     
-    private short state2;
+    private short socketState;
     private boolean flagged = false;
     private boolean localHost = false;
     private long timestamp;
@@ -51,7 +51,7 @@ public final class NetworkSession extends TimedRecord {
     private int requestType;
     private int port;
     private int resultCode;
-    private int startTime2;
+    private int connectStart;
     private int firstDelay;
 
     private int inByteCount;
@@ -69,9 +69,9 @@ public final class NetworkSession extends TimedRecord {
     /**
      * Times passed to the on* callbacks are absolute. They are stored relative to getStartTime().
      */
-    public NetworkSession(int requestType, long lineNumber, long secondsOfDay, long priority,
+    public NetworkSession(int requestType, long startTime, long baseTime, long duration,
                           String url, int port, String remoteAddress, int resultCode) {
-        super((short)2, lineNumber, secondsOfDay, priority);
+        super((short)2, startTime, baseTime, duration);
         this.requestType = requestType;
         this.url = url;
         this.port = port;
@@ -93,32 +93,32 @@ public final class NetworkSession extends TimedRecord {
 
     /**
      * A positive code replaces both the state and the error code. Duration and startOffset become
-     * lineNumber minus the start time: a start of 1000 and a line of 1250 give 250.
+     * endTime minus the start time: a start of 1000 and an end of 1250 give 250.
      */
-    public final void onRecvEnd(long lineNumber, int resultCode) {
+    public final void onRecvEnd(long endTime, int resultCode) {
         if (resultCode > 0) {
             this.setState(resultCode);
             this.setErrorCode(resultCode);
             if (0x6e == resultCode) {
-                this.state2 = 1;
+                this.socketState = 1;
             }
         }
-        this.setDuration(lineNumber - this.getStartTime());
+        this.setDuration(endTime - this.getStartTime());
         this.startOffset = (int)getDuration();
-        this.state2 = 1;
+        this.socketState = 1;
     }
 
     /**
      * The state is overwritten only while it is still 0 or 0x6e, so an earlier final code is kept.
-     * startOffset moves only while state2 is 0 or 1.
+     * startOffset moves only while socketState is 0 or 1.
      */
-    public final void onSendEnd(long lineNumber, int resultCode) {
-        this.setDuration(lineNumber - this.getStartTime());
-        if (this.state2 == 1 || this.state2 == 0) {
+    public final void onSendEnd(long endTime, int resultCode) {
+        this.setDuration(endTime - this.getStartTime());
+        if (this.socketState == 1 || this.socketState == 0) {
             this.startOffset = (int)getDuration();
         }
         if (0x6e != resultCode) {
-            this.state2 = 2;
+            this.socketState = 2;
         }
         int state = this.getState();
         if (0 == state || 0x6e == state) {
@@ -129,18 +129,18 @@ public final class NetworkSession extends TimedRecord {
 
     /**
      * firstDelay is set once, as duration minus the start offset. Example: start 1000, startTime
-     * 1100 and line 1400 give startTime2 100, duration 400 and firstDelay 300. Later calls only
+     * 1100 and end 1400 give connectStart 100, duration 400 and firstDelay 300. Later calls only
      * refresh the duration and the state.
      */
-    public final void onFirstAck(long startTime, long lineNumber, int resultCode) {
-        this.setDuration(lineNumber - this.getStartTime());
+    public final void onFirstAck(long startTime, long endTime, int resultCode) {
+        this.setDuration(endTime - this.getStartTime());
         if (firstDelay == 0) {
-            if (startTime2 == 0) startTime2 = (int)(startTime - this.getStartTime());
-            firstDelay = (int)(getDuration() - startTime2);
+            if (connectStart == 0) connectStart = (int)(startTime - this.getStartTime());
+            firstDelay = (int)(getDuration() - connectStart);
         }
         this.setState(resultCode);
         this.setErrorCode(resultCode);
-        this.state2 = 4;
+        this.socketState = 4;
     }
 
     /**
@@ -149,16 +149,16 @@ public final class NetworkSession extends TimedRecord {
      * this packet. Otherwise the whole accumulated buffer is sent, starting at segmentStart, so
      * the new parser sees the full prefix.
      */
-    public final void onInboundData(int packetCount, long startTime, long lineNumber, byte[] data) {
+    public final void onInboundData(int packetCount, long startTime, long endTime, byte[] data) {
         if (null == data || data.length == 0) {
             return;
         }
         this.inPacketCount += 1;
         this.inByteCount += data.length;
 
-        long startTime2 = startTime - this.getStartTime();
-        long lineNumber2 = lineNumber - this.getStartTime();
-        byte[] data2 = data;
+        long relativeStart = startTime - this.getStartTime();
+        long relativeEnd = endTime - this.getStartTime();
+        byte[] recordData = data;
         if (this.handler == null) {
             if (secondaryBuffer != null) {
                 this.handler = this.createHandler(secondaryBuffer, true);
@@ -170,7 +170,7 @@ public final class NetworkSession extends TimedRecord {
                 // Zero means unset, so a relative start of exactly 0 is replaced by the next
                 // packet's start.
                 if (segmentStart == 0) {
-                    segmentStart = startTime2;
+                    segmentStart = relativeStart;
                 }
                 if (this.primaryBuffer == null) {
                     this.primaryBuffer = new ByteArrayBuilder(data);
@@ -181,36 +181,36 @@ public final class NetworkSession extends TimedRecord {
                 this.handler = this.createHandler(this.primaryBuffer, false);
                 // This counts every attempt, including those that return null.
                 ++this.handlerCount;
-                segmentEnd = lineNumber2;
+                segmentEnd = relativeEnd;
                 lastIndex = packetCount;
                 // No parser fits yet, so the data stays buffered for the next packet.
                 if (null == this.handler) {
                     return;
                 }
-                startTime2 = segmentStart;
-                data2 = this.primaryBuffer.getData();
+                relativeStart = segmentStart;
+                recordData = this.primaryBuffer.getData();
             }
         }
         if (null != this.handler) {
-            this.handler.sendRecord(packetCount, startTime2, lineNumber2, data2);
+            this.handler.sendRecord(packetCount, relativeStart, relativeEnd, recordData);
         }
-        // A state2 of 5 marks the last activity as inbound; 6 marks it as outbound.
-        this.state2 = 5;
-        this.setDuration(lineNumber2);
+        // A socketState of 5 marks the last activity as inbound; 6 marks it as outbound.
+        this.socketState = 5;
+        this.setDuration(relativeEnd);
     }
 
     /**
      * Mirror of onInboundData, with the two buffers and record directions swapped.
      */
-    public final void onOutboundData(int packetCount, long startTime, long lineNumber, byte[] data) {
+    public final void onOutboundData(int packetCount, long startTime, long endTime, byte[] data) {
         if (null == data || data.length == 0) {
             return;
         }
         this.outPacketCount += 1;
         this.outByteCount += data.length;
-        long startTime2 = startTime - this.getStartTime();
-        long lineNumber2 = lineNumber - this.getStartTime();
-        byte[] data2 = data;
+        long relativeStart = startTime - this.getStartTime();
+        long relativeEnd = endTime - this.getStartTime();
+        byte[] recordData = data;
         if (this.handler == null) {
             if (primaryBuffer != null) {
                 this.handler = this.createHandler(primaryBuffer, true);
@@ -220,7 +220,7 @@ public final class NetworkSession extends TimedRecord {
             }
             else {
                 if (segmentStart == 0) {
-                    segmentStart = startTime2;
+                    segmentStart = relativeStart;
                 }
                 if (this.secondaryBuffer == null) {
                     this.secondaryBuffer = new ByteArrayBuilder(data);
@@ -230,20 +230,20 @@ public final class NetworkSession extends TimedRecord {
                 }
                 this.handler = this.createHandler(this.secondaryBuffer, false);
                 ++this.handlerCount;
-                segmentEnd = lineNumber2;
+                segmentEnd = relativeEnd;
                 lastIndex = packetCount;
                 if (null == this.handler) {
                     return;
                 }
-                startTime2 = segmentStart;
-                data2 = this.secondaryBuffer.getData();
+                relativeStart = segmentStart;
+                recordData = this.secondaryBuffer.getData();
             }
         }
         if (null != this.handler) {
-            this.handler.sendSecondaryRecord(packetCount, startTime2, lineNumber2, data2);
+            this.handler.sendSecondaryRecord(packetCount, relativeStart, relativeEnd, recordData);
         }
-        this.state2 = 6;
-        this.setDuration(lineNumber2);
+        this.socketState = 6;
+        this.setDuration(relativeEnd);
     }
 
     /**
@@ -289,11 +289,11 @@ public final class NetworkSession extends TimedRecord {
     }
 
     public final void setStartTime(int startTime) {
-        this.startTime2 = startTime;
+        this.connectStart = startTime;
     }
 
-    public final int getStartTime2() {
-        return startTime2;
+    public final int getConnectStart() {
+        return connectStart;
     }
 
     public final int getFirstDelay() {
@@ -324,30 +324,30 @@ public final class NetworkSession extends TimedRecord {
         return remoteAddress;
     }
 
-    public final void setState2(short state) {
-        this.state2 = state;
+    public final void setSocketState(short state) {
+        this.socketState = state;
     }
 
-    public final short getState2() {
-        return this.state2;
+    public final short getSocketState() {
+        return this.socketState;
     }
 
     /**
-     * True for every state2 of 2 or above.
+     * True for every socketState of 2 or above.
      */
     public final boolean isStarted() {
-        return 2 <= this.state2;
+        return 2 <= this.socketState;
     }
 
     /**
      * The values 7, 8 and 9 are terminal.
      */
     public final boolean isFinished() {
-        return 9 == this.state2 || 7 == this.state2 || 8 == this.state2;
+        return 9 == this.socketState || 7 == this.socketState || 8 == this.socketState;
     }
 
     public final void markClosed() {
-        this.state2 = 9;
+        this.socketState = 9;
     }
 
     public final boolean getFlagged() {
