@@ -55,7 +55,7 @@ public final class Http1Parser
         }
         if (streamBase.isDone()) {
             if (AgentConfig.getInstance().debugEnabled.get()) {
-                LogManager.getDelegate().info("HttpRequest-ParseCompleted:" + ((RequestLineData) streamBase).getUrl() + ", localport:" + this.getSession().getPort());
+                LogManager.getDelegate().info("HttpRequest-ParseCompleted:" + ((RequestLineData) streamBase).getUrl() + ", localport:" + this.getSession().getLocalPort());
             }
             this.notifyInbound(streamBase);
             // Clearing inbound makes the next bytes start a new request, which allows pipelined
@@ -109,7 +109,7 @@ public final class Http1Parser
         }
         if (streamBase.isDone()) {
             if (AgentConfig.getInstance().debugEnabled.get()) {
-                LogManager.getDelegate().info("HttpResponse-ParseCompleted:" + ((ResponseLineData) streamBase).getStatusCode() + ", localport:" + this.getSession().getPort());
+                LogManager.getDelegate().info("HttpResponse-ParseCompleted:" + ((ResponseLineData) streamBase).getStatusCode() + ", localport:" + this.getSession().getLocalPort());
             }
             this.notifyOutbound(streamBase);
             this.outbound = null;

@@ -421,7 +421,7 @@ public final class NetCollector extends AgentModule {
         } 
         // The local port plus the socket id identifies the session. This lets a TCP error be
         // reported only once across passes.
-        Long long_ = new Long(networkSession.getPort() + networkSession.getRequestType());
+        Long long_ = new Long(networkSession.getLocalPort() + networkSession.getSocketId());
         Boolean bool1 = this.tcpErrRecorded.get(long_);
         // An unfinished session with an error is reported as a TCP error only once it is older
         // than 300 s (300,000,000 µs) and has no request or response data.
@@ -1242,7 +1242,7 @@ public final class NetCollector extends AgentModule {
       if (l > 1000000L)
         return; 
       if (TextUtils.equals(paramNetworkSession.getRemoteAddress(), networkSession.getRemoteAddress()) && paramNetworkSession
-        .getResultCode() == networkSession.getResultCode())
+        .getRemotePort() == networkSession.getRemotePort())
         networkSession.disable(false); 
     } 
   }
@@ -1258,7 +1258,7 @@ public final class NetCollector extends AgentModule {
       if (Math.abs(networkSession.getStartTime() - paramNetworkSession.getStartTime()) > 1000000L)
         return false; 
       if (TextUtils.equals(networkSession.getRemoteAddress(), paramNetworkSession.getRemoteAddress()) && networkSession
-        .getResultCode() == paramNetworkSession.getResultCode())
+        .getRemotePort() == paramNetworkSession.getRemotePort())
         return true; 
     } 
     return false;
@@ -1486,7 +1486,7 @@ public final class NetCollector extends AgentModule {
             netResultBean.mProtocolType = ConfigHelper.getH2ProtocolCode(str);
           } else if (paramNetworkSession.hasDirectHandler()) {
             if (paramNetworkSession.getSslTime() <= 0 && paramNetworkSession
-              .getResultCode() != 443) {
+              .getRemotePort() != 443) {
               str = "ws://" + str;
             } else {
               str = "wss://" + str;
@@ -1703,7 +1703,7 @@ public final class NetCollector extends AgentModule {
             if (AgentConfig.getInstance().debugEnabled.get())
               log.debug("过滤元素接收时间小于元素请求时间的数据....targetIp:" + paramNetworkSession
                   .getRemoteAddress() + ":" + paramNetworkSession
-                  .getResultCode()); 
+                  .getRemotePort()); 
             if (!isHttp2Finished(paramNetworkSession.getHandlerOutbound())) {
               NetResultBean netResultBean = buildFromSession(paramNetworkSession, paramNetworkSession.getHandlerOutbound());
               if (netResultBean != null) {
@@ -1803,7 +1803,7 @@ public final class NetCollector extends AgentModule {
     if (paramNetworkSession == null)
       return null; 
     NetResultBean netResultBean1 = new NetResultBean();
-    netResultBean1.mSocketId = paramNetworkSession.getRequestType();
+    netResultBean1.mSocketId = paramNetworkSession.getSocketId();
     netResultBean1.mStartTimeUs = paramNetworkSession.getStartTime();
     netResultBean1.mEndTimeUs = paramNetworkSession.getEndTime();
     netResultBean1.mConnectTimeUs = paramNetworkSession.getFirstDelay();
@@ -1811,10 +1811,10 @@ public final class NetCollector extends AgentModule {
     netResultBean1.mNetStateInfo = buildNetState(paramNetworkSession.getNetSnapshot());
     netResultBean1.mTargetIpNew = paramNetworkSession.getRemoteAddress();
     netResultBean1.mTargetIp = ByteUtil.ipToNumber(netResultBean1.mTargetIpNew);
-    netResultBean1.mTargetPort = paramNetworkSession.getResultCode();
-    netResultBean1.mLocalIpNew = paramNetworkSession.getUrl();
+    netResultBean1.mTargetPort = paramNetworkSession.getRemotePort();
+    netResultBean1.mLocalIpNew = paramNetworkSession.getLocalIp();
     netResultBean1.mLocalIp = ByteUtil.ipToNumber(netResultBean1.mLocalIpNew);
-    netResultBean1.mLocalPort = paramNetworkSession.getPort();
+    netResultBean1.mLocalPort = paramNetworkSession.getLocalPort();
     netResultBean1.mSubErrorId = (paramNetworkSession.getErrorCode() >= 400 && paramNetworkSession.getErrorCode() < 600)
         ? paramNetworkSession.getErrorCode() : paramNetworkSession.getSubErrorCode();
     netResultBean1.mProtocolType = ConfigHelper.getHttpProtocolCode(null);
@@ -1855,13 +1855,13 @@ public final class NetCollector extends AgentModule {
       return null; 
     NetResultBean netResultBean = new NetResultBean();
     long l = paramNetworkSession.getStartTime();
-    netResultBean.mSocketId = paramNetworkSession.getRequestType();
-    netResultBean.mLocalIpNew = paramNetworkSession.getUrl();
+    netResultBean.mSocketId = paramNetworkSession.getSocketId();
+    netResultBean.mLocalIpNew = paramNetworkSession.getLocalIp();
     netResultBean.mLocalIp = ByteUtil.ipToNumber(netResultBean.mLocalIpNew);
-    netResultBean.mLocalPort = paramNetworkSession.getPort();
+    netResultBean.mLocalPort = paramNetworkSession.getLocalPort();
     netResultBean.mTargetIpNew = paramNetworkSession.getRemoteAddress();
     netResultBean.mTargetIp = ByteUtil.ipToNumber(netResultBean.mTargetIpNew);
-    netResultBean.mTargetPort = paramNetworkSession.getResultCode();
+    netResultBean.mTargetPort = paramNetworkSession.getRemotePort();
     netResultBean.mDnsTimeUs = 0;
     netResultBean.mConnectTimeUs = paramNetworkSession.getFirstDelay();
     netResultBean.mSslTimeUs = paramNetworkSession.getSslTime();

@@ -42,7 +42,7 @@ public final class RequestLineData extends HttpTransferData {
 			// Lines with fewer than three tokens leave method and url null, and the getters then
 			// return "".
 			ConfigHelper.logInfo(" \u8bf7\u6c42URL\u4e0d\u6b63\u5e38! " + line + ", connectNum:" + getConnection().getSessionId() + ", localPort"
-					+ getConnection().getPort() + "----->targetIP:" + getConnection().getRemoteAddress() + ":" + getConnection().getResultCode());
+					+ getConnection().getLocalPort() + "----->targetIP:" + getConnection().getRemoteAddress() + ":" + getConnection().getRemotePort());
 		}
 	}
 

@@ -48,9 +48,9 @@ public final class NetworkSession extends TimedRecord {
     private List<TimedChunk> chunks = null;
 
     private int sessionId;
-    private int requestType;
-    private int port;
-    private int resultCode;
+    private int socketId;
+    private int localPort;
+    private int remotePort;
     private int connectStart;
     private int firstDelay;
 
@@ -59,7 +59,7 @@ public final class NetworkSession extends TimedRecord {
     private int inPacketCount;
     private int outPacketCount;
 
-    private String url;
+    private String localIp;
     private String remoteAddress;
     private String processInfo = null;
     
@@ -69,14 +69,14 @@ public final class NetworkSession extends TimedRecord {
     /**
      * Times passed to the on* callbacks are absolute. They are stored relative to getStartTime().
      */
-    public NetworkSession(int requestType, long startTime, long baseTime, long duration,
-                          String url, int port, String remoteAddress, int resultCode) {
+    public NetworkSession(int socketId, long startTime, long baseTime, long duration,
+                          String localIp, int localPort, String remoteAddress, int remotePort) {
         super((short)2, startTime, baseTime, duration);
-        this.requestType = requestType;
-        this.url = url;
-        this.port = port;
+        this.socketId = socketId;
+        this.localIp = localIp;
+        this.localPort = localPort;
         this.remoteAddress = remoteAddress;
-        this.resultCode = resultCode;
+        this.remotePort = remotePort;
         // The first session gets id 1.
         NetworkSession.instanceCounter += 1;
         this.sessionId = NetworkSession.instanceCounter;
@@ -304,20 +304,20 @@ public final class NetworkSession extends TimedRecord {
         this.firstDelay = firstDelay;
     }
 
-    public final int getRequestType() {
-        return requestType;
+    public final int getSocketId() {
+        return socketId;
     }
 
-    public final int getPort() {
-        return port;
+    public final int getLocalPort() {
+        return localPort;
     }
 
-    public final int getResultCode() {
-        return resultCode;
+    public final int getRemotePort() {
+        return remotePort;
     }
 
-    public final String getUrl() {
-        return url;
+    public final String getLocalIp() {
+        return localIp;
     }
 
     public final String getRemoteAddress() {
