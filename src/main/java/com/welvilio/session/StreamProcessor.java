@@ -165,7 +165,7 @@ public abstract class StreamProcessor extends AbstractStream {
     /**
      * Creates an empty frame. The first argument is the frame's start time.
      */
-    public abstract Http2FrameBase createRecord(long startTime2, long startTime, int thread);
+    public abstract Http2FrameBase createRecord(long startTime, long endTime, int channel);
 
     /**
      * Turns a completed frame into a block for the given direction.
