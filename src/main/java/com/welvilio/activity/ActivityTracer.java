@@ -28,56 +28,56 @@ public final class ActivityTracer extends AgentModule implements ActivityCallbac
     private static int startCount;
     private ActivityMonitor monitor;
 
-    public ActivityTracer(AgentImpl agentConfig2) {
-        super(agentConfig2);
-        this.monitor = ActivityMonitor.getInstance(agentConfig2);
+    public ActivityTracer(AgentImpl agent) {
+        super(agent);
+        this.monitor = ActivityMonitor.getInstance(agent);
     }
 
     public static void flush() {
         ActivityMonitor.getInstance().markTouch();
     }
 
-    public static void enterActivity(String str) {
+    public static void enterActivity(String activityName) {
         // Must pair with onViewClose; an extra close drives the count negative, and it then never
         // hits zero again.
         startCount++;
-        ActivityMonitor.getInstance().markActivityStart(str);
+        ActivityMonitor.getInstance().markActivityStart(activityName);
     }
 
-    public static void beginLoad(String str) {
-        ActivityMonitor.getInstance().recordActivityCreate(str);
+    public static void beginLoad(String activityName) {
+        ActivityMonitor.getInstance().recordActivityCreate(activityName);
     }
 
-    public static void endLoad(String str) {
-        ActivityMonitor.getInstance().recordActivityStop(str);
+    public static void endLoad(String activityName) {
+        ActivityMonitor.getInstance().recordActivityStop(activityName);
     }
 
-    public static void onActivityDestroy(String str) {
-        ActivityMonitor.getInstance().recordActivityPause(str);
+    public static void onActivityDestroy(String activityName) {
+        ActivityMonitor.getInstance().recordActivityPause(activityName);
     }
 
-    public static void enterFragment(String str, String detail) {
-        ActivityMonitor.getInstance().recordActivityRunning(str);
+    public static void enterFragment(String activityName, String detail) {
+        ActivityMonitor.getInstance().recordActivityRunning(activityName);
     }
 
-    public static void onFragmentEvent(String str) {
-        ActivityMonitor.getInstance().recordActivityEvent(str);
+    public static void onFragmentEvent(String activityName) {
+        ActivityMonitor.getInstance().recordActivityEvent(activityName);
     }
 
-    public static void exitFragment(String str) {
-        ActivityMonitor.getInstance().markActivityPause(str);
+    public static void exitFragment(String activityName) {
+        ActivityMonitor.getInstance().markActivityPause(activityName);
     }
 
     public static void clearActivities() {
         ActivityMonitor.getInstance().flushActivities();
     }
 
-    public static void onViewEvent(String str) {
-        ActivityMonitor.getInstance().recordActivityResume(str);
+    public static void onViewEvent(String activityName) {
+        ActivityMonitor.getInstance().recordActivityResume(activityName);
     }
 
-    public static void onViewClose(String str) {
-        ActivityMonitor.getInstance().recordActivityDestroy(str);
+    public static void onViewClose(String activityName) {
+        ActivityMonitor.getInstance().recordActivityDestroy(activityName);
         // the last started activity is gone while the agent is running
         if (--startCount == 0 && AgentConfig.getInstance().isReportActivity()) {
             AgentImpl impl = Agent.getImpl();
@@ -93,12 +93,12 @@ public final class ActivityTracer extends AgentModule implements ActivityCallbac
         ActivityMonitor.getInstance().onFragmentCreateBegin(name, detail, type);
     }
 
-    public static void onPageStart(String str) {
-        ActivityMonitor.getInstance().markActivityResume(str);
+    public static void onPageStart(String activityName) {
+        ActivityMonitor.getInstance().markActivityResume(activityName);
     }
 
-    public static void onPageEnd(String str) {
-        ActivityMonitor.getInstance().recordActivityAction(str);
+    public static void onPageEnd(String activityName) {
+        ActivityMonitor.getInstance().recordActivityAction(activityName);
     }
 
     public static long getElapsedTime() {
@@ -139,18 +139,18 @@ public final class ActivityTracer extends AgentModule implements ActivityCallbac
      * Records with more than one "@" have a fragment list after the second "@". They are expanded
      * into one "duration@activity@fragment" entry per fragment.
      */
-    private static String normalizeActivityPath(String str) {
-        if (str == null) {
+    private static String normalizeActivityPath(String path) {
+        if (path == null) {
             return null;
         }
         StringBuffer stringBuffer = new StringBuffer();
         String fallback = "";
-        String[] entries = str.split(";");
+        String[] entries = path.split(";");
         for (int i = 0; i < entries.length; i++) {
             String[] parts = entries[i].split("@");
             // Durations of zero or less become 1000000, through parseTimestamp.
             if (parts.length == 2) {
-                stringBuffer.append(parseTimestamp((Object) parts[0]));
+                stringBuffer.append(parseTimestamp(parts[0]));
                 stringBuffer.append("@");
                 stringBuffer.append(parts[1]);
                 stringBuffer.append(";");
@@ -162,7 +162,7 @@ public final class ActivityTracer extends AgentModule implements ActivityCallbac
                 String[] fragments = fragmentPart.split(StringUtil.SEPARATOR);
                 if (fragments.length == 1) {
                     String substring = fragmentPart.substring(0, fragmentPart.lastIndexOf("("));
-                    stringBuffer.append(parseTimestamp((Object) parts[0]));
+                    stringBuffer.append(parseTimestamp(parts[0]));
                     stringBuffer.append("@");
                     stringBuffer.append(parts[1]);
                     stringBuffer.append("@");
@@ -177,14 +177,14 @@ public final class ActivityTracer extends AgentModule implements ActivityCallbac
                         String fragment = fragments[k];
                         int lastIndexOf = fragment.lastIndexOf("(");
                         String fragmentName = fragment.substring(0, lastIndexOf);
-                        long current = parseTimestamp((Object) fragment.substring(lastIndexOf + 1, fragments[k].length() - 1));
+                        long current = parseTimestamp(fragment.substring(lastIndexOf + 1, fragments[k].length() - 1));
                         // Fragments at 100 and 250 give durations of 100 and 150, since previous
                         // starts at 0.
-                        long duration = parseTimestamp((Object) Long.valueOf(current - previous));
+                        long duration = parseTimestamp(Long.valueOf(current - previous));
                         if (k == fragments.length - 1) {
                             // The last fragment gets the activity's total time minus the durations
                             // already given to earlier fragments.
-                            stringBuffer.append(parseTimestamp((Object) Long.valueOf(Long.parseLong(parts[0]) - total)));
+                            stringBuffer.append(parseTimestamp(Long.valueOf(Long.parseLong(parts[0]) - total)));
                             stringBuffer.append("@");
                             stringBuffer.append(parts[1]);
                             stringBuffer.append("@");
@@ -225,13 +225,13 @@ public final class ActivityTracer extends AgentModule implements ActivityCallbac
      * Keeps only the newest getActivityPathLimit() entries; with a limit of 3 and 5 entries,
      * entries 2 to 4 are kept.
      */
-    private static String trimActivityPath(String str) {
-        if (str == null || str.length() <= 0) {
+    private static String trimActivityPath(String path) {
+        if (path == null || path.length() <= 0) {
             return "";
         }
-        String[] split = str.split(";");
+        String[] split = path.split(";");
         if (split.length <= AgentConfig.getInstance().getCrashTrailThreshold()) {
-            return str;
+            return path;
         }
         int limit = AgentConfig.getInstance().getCrashTrailThreshold();
         StringBuffer stringBuffer = new StringBuffer();
@@ -252,11 +252,11 @@ public final class ActivityTracer extends AgentModule implements ActivityCallbac
             // The identity hash tells apart two fragment instances of the same class.
             int identityHashCode = System.identityHashCode(obj);
             ActivityMonitor instance = ActivityMonitor.getInstance();
-            String str = "";
+            String activityName = "";
             if (activity != null) {
-                str = activity.getClass().getName();
+                activityName = activity.getClass().getName();
             }
-            instance.onFragmentEvent(str, name, false, identityHashCode);
+            instance.onFragmentEvent(activityName, name, false, identityHashCode);
         }
     }
 
@@ -285,11 +285,11 @@ public final class ActivityTracer extends AgentModule implements ActivityCallbac
             String name = obj.getClass().getName();
             int identityHashCode = System.identityHashCode(obj);
             ActivityMonitor instance = ActivityMonitor.getInstance();
-            String str = "";
+            String activityName = "";
             if (activity != null) {
-                str = activity.getClass().getName();
+                activityName = activity.getClass().getName();
             }
-            instance.onFragmentEvent(str, name, true, identityHashCode);
+            instance.onFragmentEvent(activityName, name, true, identityHashCode);
         }
     }
 
@@ -298,11 +298,11 @@ public final class ActivityTracer extends AgentModule implements ActivityCallbac
             String name = obj.getClass().getName();
             int identityHashCode = System.identityHashCode(obj);
             ActivityMonitor instance = ActivityMonitor.getInstance();
-            String str = "";
+            String activityName = "";
             if (activity != null) {
-                str = activity.getClass().getName();
+                activityName = activity.getClass().getName();
             }
-            instance.onFragmentCreateEnd(str, name, identityHashCode);
+            instance.onFragmentCreateEnd(activityName, name, identityHashCode);
         }
     }
 
