@@ -137,29 +137,29 @@ public class ActivityMonitor {
      * maximum.
      */
     public final UserTrack[] getUserTracks() {
-        List<UserTrack> userTracks2 = new ArrayList<UserTrack>(userTrackStack);
+        List<UserTrack> tracks = new ArrayList<UserTrack>(userTrackStack);
         UserTrack userTrack = new UserTrack(-200);
         userTrack.activityName = resolveActivityName();
         userTrack.method = "";
         // This is end minus start. While the activity is running, endTime is 0, so the value is
         // negative.
         userTrack.stavingTime = "" + (activityInfo.endTimeUs - activityInfo.startTimeUs);
-        userTracks2.add(userTrack);
+        tracks.add(userTrack);
         for (Integer next : userTracks.keySet()) {
-            userTracks2.add(userTracks.get(next));
+            tracks.add(userTracks.get(next));
         }
-        int i = AgentConfig.getInstance().getCrashTrailThreshold();
-        if (userTracks2.size() > i) {
-            while (userTracks2.size() > 0) {
-                userTracks2.remove(0);
-                if (userTracks2.size() <= i) {
+        int maxTracks = AgentConfig.getInstance().getCrashTrailThreshold();
+        if (tracks.size() > maxTracks) {
+            while (tracks.size() > 0) {
+                tracks.remove(0);
+                if (tracks.size() <= maxTracks) {
                     break;
                 }
             }
         }
-        UserTrack[] userTrackArr = new UserTrack[userTracks2.size()];
-        for (int i2 = 0; i2 < userTracks2.size(); i2++) {
-            userTrackArr[i2] = userTracks2.get(i2);
+        UserTrack[] userTrackArr = new UserTrack[tracks.size()];
+        for (int i = 0; i < tracks.size(); i++) {
+            userTrackArr[i] = tracks.get(i);
         }
         return userTrackArr;
     }
@@ -249,19 +249,19 @@ public class ActivityMonitor {
         return touchTime;
     }
 
-    public final void onActivityStart(String str, long j) {
+    public final void onActivityStart(String activityName, long timeMs) {
         if (agent == null || !AgentConfig.getInstance().isReportActivity()) {
             return;
         }
-        if (str == null || str.length() <= 0) {
+        if (activityName == null || activityName.length() <= 0) {
             currentActivityName = "err";
         } else {
-            currentActivityName = str;
+            currentActivityName = activityName;
         }
         // Only the first start after a reset is recorded. Later starts just update
         // currentActivityName until onActivityEnd clears activityStartTime.
         if (activityStartTime == 0) {
-            activityStartTime = normalizeDuration(j);
+            activityStartTime = normalizeDuration(timeMs);
             activityStack.push(currentActivityName);
             appendActivityStream(activityNames);
             // the activity path keeps milliseconds; the result is in microseconds, as the method,
@@ -279,9 +279,9 @@ public class ActivityMonitor {
      * This converts to the agent's relative time. Nonpositive results are clamped to 10000 so that
      * stored times are never 0, because 0 means "unset" here.
      */
-    static long normalizeDuration(long j) {
-        j = AgentConfig.toUptimeUs(j) / 1000;
-        return j <= 0 ? 10000 : j;
+    static long normalizeDuration(long timeMs) {
+        timeMs = AgentConfig.toUptimeUs(timeMs) / 1000;
+        return timeMs <= 0 ? 10000 : timeMs;
     }
 
     private void appendActivityStream(List<String> list) {
@@ -292,15 +292,15 @@ public class ActivityMonitor {
             // "3000@A" before "4000@B" is appended. The first entry keeps its absolute time.
             if (lastStreamTime != 0) {
                 int size = list.size() - 1;
-                String str = list.get(size);
-                int indexOf = str.indexOf("@");
-                str = (activityStartTime - lastStreamTime) + "@" + str.substring(indexOf + 1, str.length());
+                String lastEntry = list.get(size);
+                int indexOf = lastEntry.indexOf("@");
+                lastEntry = (activityStartTime - lastStreamTime) + "@" + lastEntry.substring(indexOf + 1, lastEntry.length());
                 list.remove(size);
-                list.add(str);
+                list.add(lastEntry);
             }
-            String str = activityStartTime + "@" + currentActivityName;
+            String entry = activityStartTime + "@" + currentActivityName;
             lastStreamTime = activityStartTime;
-            list.add(str);
+            list.add(entry);
         } catch (Exception e) {
             logger.severe("ActivityInfo -- update createACStream exception");
         } finally {
@@ -308,8 +308,8 @@ public class ActivityMonitor {
         }
     }
 
-    public final void onActivityEnd(String str, long j) {
-        if (str == null) {
+    public final void onActivityEnd(String activityName, long timeMs) {
+        if (activityName == null) {
             logger.severe("activity name null!!!");
             return;
         }
@@ -324,9 +324,9 @@ public class ActivityMonitor {
             // The activity is popped and its end time set only when the name matches the top of
             // the stack. Otherwise onActivityStopped is not called, but the track rebuild below
             // still runs.
-            if (activityStack.peek().equals(str)) {
+            if (activityStack.peek().equals(activityName)) {
                 activityStack.pop();
-                activityEndTime = normalizeDuration(j);
+                activityEndTime = normalizeDuration(timeMs);
                 activityInfo.endTimeUs = activityEndTime * 1000;
                 if (AgentConfig.getInstance().debugEnabled.get()) {
                     logger.debug(activityInfo.toString());
@@ -340,7 +340,7 @@ public class ActivityMonitor {
         }
         UserActionTracker.getInstance();
         int size = userTracks.size();
-        int x = AgentConfig.getInstance().getCrashTrailThreshold();
+        int maxTracks = AgentConfig.getInstance().getCrashTrailThreshold();
         LinkedHashMap<Integer, UserTrack> linkedHashMap = new LinkedHashMap<Integer, UserTrack>(userTracks.size());
         Iterator<Integer> iterator = userTracks.keySet().iterator();
         while (iterator.hasNext()) {
@@ -352,42 +352,42 @@ public class ActivityMonitor {
                     && (TextUtils.isEmpty(userTrack.stavingTime) || "null".equals(userTrack.stavingTime) || "0".equals(userTrack.stavingTime))) {
                 FragmentInfo fragmentInfo = fragmentInfos.get(userTrack.hashCode);
                 if (fragmentInfo != null) {
-                    long j2;
+                    long time;
                     if (fragmentInfo.startTimeUs == 0L) {
                         if (fragmentInfo.stopTimeMs != 0L) {
-                            j2 = fragmentInfo.stopTimeMs;
+                            time = fragmentInfo.stopTimeMs;
                         } else if (fragmentInfo.createTimeMs != 0L) {
-                            j2 = fragmentInfo.createTimeMs;
+                            time = fragmentInfo.createTimeMs;
                         } else if (fragmentInfo.attachTimeMs != 0L) {
-                            j2 = fragmentInfo.attachTimeMs;
+                            time = fragmentInfo.attachTimeMs;
                         } else {
-                            j2 = fragmentInfo.initTimeMs;
+                            time = fragmentInfo.initTimeMs;
                         }
-                        fragmentInfo.startTimeUs = j2;
+                        fragmentInfo.startTimeUs = time;
                     }
                     // The end time falls back to pause, then hidden, then invisible time. If all
                     // are zero, the current uptime is used, passed through normalizeDuration so it
                     // is on the same relative scale as the stored times.
                     if (fragmentInfo.endTimeUs == 0L) {
                         if (fragmentInfo.pauseTimeMs != 0L) {
-                            j2 = fragmentInfo.pauseTimeMs;
+                            time = fragmentInfo.pauseTimeMs;
                         } else if (fragmentInfo.visibleTimeMs != 0L) {
-                            j2 = fragmentInfo.visibleTimeMs;
+                            time = fragmentInfo.visibleTimeMs;
                         } else if (fragmentInfo.readyTimeMs != 0L) {
-                            j2 = fragmentInfo.readyTimeMs;
+                            time = fragmentInfo.readyTimeMs;
                         } else {
-                            j2 = normalizeDuration(SystemClock.uptimeMillis());
+                            time = normalizeDuration(SystemClock.uptimeMillis());
                         }
-                        fragmentInfo.endTimeUs = j2;
+                        fragmentInfo.endTimeUs = time;
                     }
                     // A zero or negative span is replaced by 952700 and is never stored as is. For
                     // example, start 5000 and end 4000 give -1000, which becomes 952700.
-                    j2 = fragmentInfo.endTimeUs - fragmentInfo.startTimeUs;
+                    time = fragmentInfo.endTimeUs - fragmentInfo.startTimeUs;
                     StringBuilder stringBuilder = new StringBuilder();
-                    if (j2 <= 0L) {
-                        j2 = 952700;
+                    if (time <= 0L) {
+                        time = 952700;
                     }
-                    userTrack.stavingTime = stringBuilder.append(j2).toString();
+                    userTrack.stavingTime = stringBuilder.append(time).toString();
                     if (TextUtils.isEmpty(userTrack.activityName)) {
                         userTrack.activityName = resolveActivityName();
                     }
@@ -410,39 +410,39 @@ public class ActivityMonitor {
         userTracks.clear();
         userTracks = linkedHashMap;
         // size is the track count taken before re-keying. The kept tail is therefore the last
-        // (size - x) onward of the rebuilt map. With size 12 and x 10, the first 2 entries are
-        // skipped.
-        if (size > x) {
+        // (size - maxTracks) onward of the rebuilt map. With size 12 and maxTracks 10, the first 2
+        // entries are skipped.
+        if (size > maxTracks) {
             userTrackStack.clear();
             List<UserTrack> arrayList = new ArrayList<UserTrack>();
-            size -= x;
-            int i2 = 0;
-            for (Integer num3 : userTracks.keySet()) {
-                if (i2 >= size) {
-                    arrayList.add(userTracks.get(num3));
+            size -= maxTracks;
+            int index = 0;
+            for (Integer num : userTracks.keySet()) {
+                if (index >= size) {
+                    arrayList.add(userTracks.get(num));
                 }
-                i2++;
+                index++;
             }
             userTrackStack.addAll(arrayList);
-        } else if (size == x) {
+        } else if (size == maxTracks) {
             for (Map.Entry<Integer, UserTrack> entry : userTracks.entrySet()) {
                 userTrackStack.add(entry.getValue());
             }
         } else {
-            UserTrack userTrack3 = new UserTrack(-200);
-            userTrack3.activityName = resolveActivityName();
-            userTrack3.method = null;
-            userTrack3.stavingTime = "" + (activityInfo.endTimeUs - activityInfo.startTimeUs);
-            userTrackStack.add(userTrack3);
-            for (Map.Entry<Integer, UserTrack> entry2 : userTracks.entrySet()) {
-                userTrackStack.add(entry2.getValue());
+            UserTrack userTrack = new UserTrack(-200);
+            userTrack.activityName = resolveActivityName();
+            userTrack.method = null;
+            userTrack.stavingTime = "" + (activityInfo.endTimeUs - activityInfo.startTimeUs);
+            userTrackStack.add(userTrack);
+            for (Map.Entry<Integer, UserTrack> entry : userTracks.entrySet()) {
+                userTrackStack.add(entry.getValue());
             }
         }
-        // The oldest entries are dropped from the bottom of the stack until at most x remain.
-        if (userTrackStack.size() > x) {
+        // The oldest entries are dropped from the bottom of the stack until at most maxTracks remain.
+        if (userTrackStack.size() > maxTracks) {
             while (userTrackStack.size() > 0) {
                 userTrackStack.remove(0);
-                if (userTrackStack.size() <= x) {
+                if (userTrackStack.size() <= maxTracks) {
                     break;
                 }
             }
@@ -451,11 +451,11 @@ public class ActivityMonitor {
         UserActionTracker.getInstance().clearActions();
         // This removes the last stream entry and appends it again. The list content and order are
         // unchanged.
-        int size2 = activityNames.size();
-        if (size2 > 0) {
-            str = activityNames.get(size2 - 1);
-            activityNames.remove(size2 - 1);
-            activityNames.add(str);
+        int streamSize = activityNames.size();
+        if (streamSize > 0) {
+            activityName = activityNames.get(streamSize - 1);
+            activityNames.remove(streamSize - 1);
+            activityNames.add(activityName);
         }
         // All per-activity timers and fragment state are reset, so the next onActivityStart sees
         // activityStartTime == 0 and records a new activity.
@@ -472,74 +472,74 @@ public class ActivityMonitor {
      * The start time is recorded even for untracked names. The name and the collector are updated
      * only when the name is tracked.
      */
-    public final void markActivityStart(String str) {
+    public final void markActivityStart(String activityName) {
         try {
             pendingStartTime = SystemClock.uptimeMillis();
-            if (AgentImpl.isTracked(str)) {
-                currentActivityName = str;
-                InteractCollector.recordOnCreateAt(str, pendingStartTime);
+            if (AgentImpl.isTracked(activityName)) {
+                currentActivityName = activityName;
+                InteractCollector.recordOnCreateAt(activityName, pendingStartTime);
             }
         } catch (Exception e) {
             logger.error("BRSDK-ACI", e);
         }
     }
 
-    final void recordActivityCreate(String str) {
+    final void recordActivityCreate(String activityName) {
         try {
-            if (AgentConfig.getInstance().isReady() && AgentImpl.isTracked(str)) {
-                InteractCollector.recordOnCreate(str);
+            if (AgentConfig.getInstance().isReady() && AgentImpl.isTracked(activityName)) {
+                InteractCollector.recordOnCreate(activityName);
             }
         } catch (Exception e) {
             logger.error("BRSDK-ACI", e);
         }
     }
 
-    final void recordActivityResume(String str) {
-        try {
-            if (AgentConfig.getInstance().isReady()) {
-                InteractCollector.recordOnCreateViewAt(str, pendingStartTime);
-            }
-        } catch (Exception e) {
-            logger.error("BRSDK-ACI", e);
-        }
-    }
-
-    final void recordActivityDestroy(String str) {
+    final void recordActivityResume(String activityName) {
         try {
             if (AgentConfig.getInstance().isReady()) {
-                InteractCollector.recordOnCreateView(str);
+                InteractCollector.recordOnCreateViewAt(activityName, pendingStartTime);
             }
         } catch (Exception e) {
             logger.error("BRSDK-ACI", e);
         }
     }
 
-    public final void markActivityResume(String str) {
+    final void recordActivityDestroy(String activityName) {
+        try {
+            if (AgentConfig.getInstance().isReady()) {
+                InteractCollector.recordOnCreateView(activityName);
+            }
+        } catch (Exception e) {
+            logger.error("BRSDK-ACI", e);
+        }
+    }
+
+    public final void markActivityResume(String activityName) {
         try {
             resumeTime = SystemClock.uptimeMillis();
-            if (AgentConfig.getInstance().isReady() && AgentImpl.isTracked(str)) {
-                currentActivityName = str;
-                InteractCollector.recordOnStartAt(str, resumeTime);
+            if (AgentConfig.getInstance().isReady() && AgentImpl.isTracked(activityName)) {
+                currentActivityName = activityName;
+                InteractCollector.recordOnStartAt(activityName, resumeTime);
             }
         } catch (Exception e) {
             logger.error("BRSDK-ACI", e);
         }
     }
 
-    public final void recordActivityPause(String str) {
+    public final void recordActivityPause(String activityName) {
         try {
-            if (AgentConfig.getInstance().isReady() && AgentImpl.isTracked(str)) {
-                InteractCollector.recordOnStart(str);
+            if (AgentConfig.getInstance().isReady() && AgentImpl.isTracked(activityName)) {
+                InteractCollector.recordOnStart(activityName);
             }
         } catch (Exception e) {
             logger.error("BRSDK-ACI", e);
         }
     }
 
-    public final void recordActivityStop(String str) {
+    public final void recordActivityStop(String activityName) {
         try {
-            if (AgentConfig.getInstance().isReady() && AgentImpl.isTracked(str)) {
-                InteractCollector.recordOnResumeAt(str, SystemClock.uptimeMillis());
+            if (AgentConfig.getInstance().isReady() && AgentImpl.isTracked(activityName)) {
+                InteractCollector.recordOnResumeAt(activityName, SystemClock.uptimeMillis());
             }
         } catch (Exception e) {
             logger.error("BRSDK-ACI", e);
@@ -550,17 +550,17 @@ public class ActivityMonitor {
      * The "running" log line is emitted only once per instance. Tracked names also post message 8
      * with the resume time to the handler thread.
      */
-    final void recordActivityRunning(String str) {
+    final void recordActivityRunning(String activityName) {
         try {
             if (!this.agentRunning) {
                 this.agentRunning = true;
                 AgentConfig.LOG.info("BRAgent running");
             }
-            if (AgentConfig.getInstance().isReady() && AgentImpl.isTracked(str)) {
+            if (AgentConfig.getInstance().isReady() && AgentImpl.isTracked(activityName)) {
                 long uptimeMillis = SystemClock.uptimeMillis();
-                InteractCollector.recordOnResumeAt(str, uptimeMillis);
-                ActionRecorder.recordActivity(str);
-                sendActivityMessage(8, str, uptimeMillis);
+                InteractCollector.recordOnResumeAt(activityName, uptimeMillis);
+                ActionRecorder.recordActivity(activityName);
+                sendActivityMessage(8, activityName, uptimeMillis);
             }
         } catch (Exception e) {
             logger.error("BRSDK-ACI", e);
@@ -570,15 +570,15 @@ public class ActivityMonitor {
     /**
      * Messages are dropped silently if startHandler has not run or its thread has died.
      */
-    private void sendActivityMessage(int i, String str, long j) {
+    private void sendActivityMessage(int what, String activityName, long timeMs) {
         if (handler != null) {
             if (handlerThread != null) {
                 if (handlerThread.isAlive()) {
                     Message obtain = Message.obtain(handler);
-                    obtain.what = i;
+                    obtain.what = what;
                     Bundle bundle = new Bundle();
-                    bundle.putString("acName", str);
-                    bundle.putLong("acTimeMs", j);
+                    bundle.putString("acName", activityName);
+                    bundle.putLong("acTimeMs", timeMs);
                     obtain.setData(bundle);
                     handler.sendMessage(obtain);
                 }
@@ -591,21 +591,21 @@ public class ActivityMonitor {
      * defaulting to 100. It is multiplied by 1000 when stored. Clearing pendingStartTime stops a
      * later pause from measuring again from the same start.
      */
-    final void markActivityPause(String str) {
+    final void markActivityPause(String activityName) {
         try {
             pauseTime = SystemClock.uptimeMillis();
-            long j = 100;
+            long loadTimeMs = 100;
             if (pendingStartTime != 0) {
-                j = pauseTime - pendingStartTime;
+                loadTimeMs = pauseTime - pendingStartTime;
             } else if (touchTime != 0) {
-                j = pauseTime - touchTime;
+                loadTimeMs = pauseTime - touchTime;
             } else if (resumeTime != 0) {
-                j = pauseTime - resumeTime;
+                loadTimeMs = pauseTime - resumeTime;
             }
-            activityInfo.loadTimeUs = j * 1000;
+            activityInfo.loadTimeUs = loadTimeMs * 1000;
             pendingStartTime = 0;
-            if (AgentConfig.getInstance().isReady() && AgentImpl.isTracked(str)) {
-                InteractCollector.recordOnResumeEnd(str, pauseTime);
+            if (AgentConfig.getInstance().isReady() && AgentImpl.isTracked(activityName)) {
+                InteractCollector.recordOnResumeEnd(activityName, pauseTime);
             }
         } catch (Exception e) {
             logger.error("BRSDK-ACI", e);
@@ -616,10 +616,10 @@ public class ActivityMonitor {
         touchTime = SystemClock.uptimeMillis();
     }
 
-    final void recordActivityEvent(String str) {
+    final void recordActivityEvent(String activityName) {
         try {
-            if (AgentConfig.getInstance().isReady() && this.agent != null && AgentImpl.isTracked(str)) {
-                sendActivityMessage(9, str, SystemClock.uptimeMillis());
+            if (AgentConfig.getInstance().isReady() && this.agent != null && AgentImpl.isTracked(activityName)) {
+                sendActivityMessage(9, activityName, SystemClock.uptimeMillis());
             }
         } catch (Exception e) {
             logger.error("BRSDK-ACI", e);
@@ -636,21 +636,21 @@ public class ActivityMonitor {
         }
     }
 
-    final void recordActivityAction(String str) {
+    final void recordActivityAction(String activityName) {
         try {
-            if (AgentConfig.getInstance().isReady() && this.agent != null && AgentImpl.isTracked(str)) {
-                ActionRecorder.recordAction(str);
+            if (AgentConfig.getInstance().isReady() && this.agent != null && AgentImpl.isTracked(activityName)) {
+                ActionRecorder.recordAction(activityName);
             }
         } catch (Exception e) {
             logger.error("BRSDK-ACI", e);
         }
     }
 
-    final void onFragmentCreateBegin(String str, String str2, int i) {
-        if (AgentConfig.getInstance().isReady() && AgentImpl.isTracked(str)) {
+    final void onFragmentCreateBegin(String activityName, String fragmentName, int identityHashCode) {
+        if (AgentConfig.getInstance().isReady() && AgentImpl.isTracked(activityName)) {
             try {
-                if (!TextUtils.isEmpty(str2)) {
-                    sendFragmentMessage(19, str, str2, false, i);
+                if (!TextUtils.isEmpty(fragmentName)) {
+                    sendFragmentMessage(19, activityName, fragmentName, false, identityHashCode);
                 }
             } catch (Exception e) {
                 logger.error("BRSDK-ACI fragmentOnCreateBegin : ", e);
@@ -658,17 +658,17 @@ public class ActivityMonitor {
         }
     }
 
-    private void sendFragmentMessage(int i, String str, String str2, boolean z, int i2) {
+    private void sendFragmentMessage(int what, String activityName, String fragmentName, boolean isStart, int identityHashCode) {
         if (handler != null) {
             if (handlerThread != null) {
                 if (handlerThread.isAlive()) {
                     Message obtain = Message.obtain(handler);
-                    obtain.what = i;
-                    obtain.arg1 = i2;
+                    obtain.what = what;
+                    obtain.arg1 = identityHashCode;
                     Bundle bundle = new Bundle();
-                    bundle.putBoolean("isStart", z);
-                    bundle.putString("activityName", str);
-                    bundle.putString("fragmentName", str2);
+                    bundle.putBoolean("isStart", isStart);
+                    bundle.putString("activityName", activityName);
+                    bundle.putString("fragmentName", fragmentName);
                     obtain.setData(bundle);
                     handler.sendMessage(obtain);
                 }
@@ -676,16 +676,16 @@ public class ActivityMonitor {
         }
     }
 
-    public final void onFragmentEvent(String str, String str2, boolean z, int i) {
-        if (AgentConfig.getInstance().isReady() && AgentImpl.isTracked(str)) {
-            sendFragmentMessage(21, str, str2, z, i);
+    public final void onFragmentEvent(String activityName, String fragmentName, boolean isStart, int identityHashCode) {
+        if (AgentConfig.getInstance().isReady() && AgentImpl.isTracked(activityName)) {
+            sendFragmentMessage(21, activityName, fragmentName, isStart, identityHashCode);
         }
     }
 
-    public final void onFragmentCreateEnd(String str, String str2, int i) {
+    public final void onFragmentCreateEnd(String activityName, String fragmentName, int identityHashCode) {
         try {
-            if (AgentConfig.getInstance().isReady() && AgentImpl.isTracked(str)) {
-                sendFragmentMessage(20, str, str2, false, i);
+            if (AgentConfig.getInstance().isReady() && AgentImpl.isTracked(activityName)) {
+                sendFragmentMessage(20, activityName, fragmentName, false, identityHashCode);
             }
         } catch (Exception e) {
             logger.error("BRSDK-ACI", e);
@@ -693,23 +693,23 @@ public class ActivityMonitor {
     }
 
     /**
-     * When z is true, nothing is sent.
+     * When isUserVisible is true, nothing is sent.
      */
-    public final synchronized void onFragmentStart(boolean z, String str, String str2, boolean z2, int i) {
-        if (z) {
+    public final synchronized void onFragmentStart(boolean isUserVisible, String activityName, String fragmentName, boolean isHidden, int identityHashCode) {
+        if (isUserVisible) {
             return;
         }
-        if (AgentConfig.getInstance().isReady() && AgentImpl.isTracked(str)) {
-            sendFragmentMessage(22, str, str2, z2, i);
+        if (AgentConfig.getInstance().isReady() && AgentImpl.isTracked(activityName)) {
+            sendFragmentMessage(22, activityName, fragmentName, isHidden, identityHashCode);
         }
     }
 
-    public final synchronized void onFragmentStop(boolean z, String str, String str2, boolean z2, int i) {
-        if (z) {
+    public final synchronized void onFragmentStop(boolean isUserVisible, String activityName, String fragmentName, boolean isHidden, int identityHashCode) {
+        if (isUserVisible) {
             return;
         }
-        if (AgentConfig.getInstance().isReady() && AgentImpl.isTracked(str)) {
-            sendFragmentMessage(23, str, str2, z2, i);
+        if (AgentConfig.getInstance().isReady() && AgentImpl.isTracked(activityName)) {
+            sendFragmentMessage(23, activityName, fragmentName, isHidden, identityHashCode);
         }
     }
 
@@ -737,19 +737,19 @@ public class ActivityMonitor {
     }
 
     /**
-     * This only creates a record when z is true. Otherwise it returns the existing record or null,
+     * This only creates a record when create is true. Otherwise it returns the existing record or null,
      * so end-type events never create fragments.
      */
-    private FragmentInfo getOrCreateFragmentInfo(String str, String str2, int i, boolean z) {
-        FragmentInfo fragmentInfo = fragmentInfos.get(i);
-        if (z && fragmentInfo == null) {
+    private FragmentInfo getOrCreateFragmentInfo(String activityName, String fragmentName, int identityHashCode, boolean create) {
+        FragmentInfo fragmentInfo = fragmentInfos.get(identityHashCode);
+        if (create && fragmentInfo == null) {
             fragmentInfo = new FragmentInfo(this);
-            if (!TextUtils.isEmpty(str)) {
-                fragmentInfo.activityName = str;
+            if (!TextUtils.isEmpty(activityName)) {
+                fragmentInfo.activityName = activityName;
             }
-            fragmentInfo.fragmentName = str2;
-            fragmentInfo.hashCode = i;
-            fragmentInfos.put(i, fragmentInfo);
+            fragmentInfo.fragmentName = fragmentName;
+            fragmentInfo.hashCode = identityHashCode;
+            fragmentInfos.put(identityHashCode, fragmentInfo);
         }
         return fragmentInfo;
     }
