@@ -100,37 +100,37 @@ public final class CrashModule extends AgentModule
      */
     public static List<CrashLogBean> collectStoredCrashes()
     {
-        List<CrashLogBean> localList;
+        List<CrashLogBean> logs;
 
         List<CrashRecord> list = CrashStore.getInstance().loadCrashRecords();
         if (list.size() > 0)
         {
-            localList = new ArrayList<CrashLogBean>();
+            logs = new ArrayList<CrashLogBean>();
             for (int i = 0; i < list.size(); i++)
             {
-                CrashRecord localCrashRecord = list.get(i);
-                localList.add(localCrashRecord.takePendingLog());
+                CrashRecord record = list.get(i);
+                logs.add(record.takePendingLog());
             }
         }
         else
-            localList = null;
-        return localList;
+            logs = null;
+        return logs;
     }
 
     public final CrashLogBean buildAnrLog(AnrInfo info)
     {
         // AnrInfo is passed where a CrashRecord is expected, so its crashTime and sessionStart
         // feed the base log.
-        CrashLogBean localCrashLogBean = buildCrashLog(info);
-        ANRLogBean localAntLogBean = new ANRLogBean();
-        localAntLogBean.mAnrMessage = info.anrMessage;
-        localAntLogBean.mAnrThread = info.anrThread;
-        localAntLogBean.mAnrType = info.anrType;
-        localAntLogBean.mCausedBy = info.causedBy;
-        localAntLogBean.mAnrPart = info.anrPart;
-        localAntLogBean.mAnrTrace = info.anrTrace;
-        localCrashLogBean.mAnrLog = localAntLogBean;
-        return localCrashLogBean;
+        CrashLogBean crashLog = buildCrashLog(info);
+        ANRLogBean anrLog = new ANRLogBean();
+        anrLog.mAnrMessage = info.anrMessage;
+        anrLog.mAnrThread = info.anrThread;
+        anrLog.mAnrType = info.anrType;
+        anrLog.mCausedBy = info.causedBy;
+        anrLog.mAnrPart = info.anrPart;
+        anrLog.mAnrTrace = info.anrTrace;
+        crashLog.mAnrLog = anrLog;
+        return crashLog;
     }
 
     private CrashLogBean buildCrashLog(CrashRecord record)
@@ -293,13 +293,13 @@ public final class CrashModule extends AgentModule
             // Saving happens before the upload decision. The save also applies the five-minute
             // repeat filter, so a repeated crash counts as unsaved and skips upload unless the
             // safeGuard flag is set.
-            boolean localIsSaveSuccess = CrashStore.getInstance().saveCrash(record);
+            boolean saved = CrashStore.getInstance().saveCrash(record);
             boolean ShouldUploadBySafe = ConfigHelper.getBooleanPref(impl.getContext(), "CrashSafeGuard", "safeGuard");
             //静默保存错误日志 
-            if(!ShouldUploadBySafe && !(localIsSaveSuccess && impl.getUploader().isUploadAllowed())){
+            if(!ShouldUploadBySafe && !(saved && impl.getUploader().isUploadAllowed())){
             	if (AgentConfig.getInstance().debugEnabled.get())
                     log.warn("No need upload  but need save.");
-                if (localIsSaveSuccess)
+                if (saved)
                 {
                 	if (AgentConfig.getInstance().debugEnabled.get())
                         log.warn("Save successed! BRAgent exit!");
@@ -312,7 +312,7 @@ public final class CrashModule extends AgentModule
                 impl.release();
                 return;
             }
-            long localSystemClock = SystemClock.uptimeMillis();
+            long startMs = SystemClock.uptimeMillis();
             if (AgentConfig.getInstance().debugEnabled.get())
                 log.warn("Save successed! reporting ...");
             exceptionMonitor.stop();
@@ -321,12 +321,12 @@ public final class CrashModule extends AgentModule
             new TimedExecutor(2000, new CrashReportCallback(this)).execute();
             impl.release();
             if (AgentConfig.getInstance().debugEnabled.get())
-            	log.info("crash collection took " + (SystemClock.uptimeMillis() - localSystemClock) + "ms");
+            	log.info("crash collection took " + (SystemClock.uptimeMillis() - startMs) + "ms");
         }
-        catch(Throwable localThrowable)
+        catch(Throwable throwable)
         {
             // Any Throwable on the reporting path still ends in impl.exit().
-            log.error("Error encountered while preparing crash for Welvilio! BRAgent exit!", localThrowable);
+            log.error("Error encountered while preparing crash for Welvilio! BRAgent exit!", throwable);
             impl.release();
         }
     }

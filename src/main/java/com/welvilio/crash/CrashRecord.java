@@ -17,9 +17,9 @@ public class CrashRecord
 
     public CrashRecord()
     {
-        final Random localRandom = new Random();
+        final Random random = new Random();
         // Built from two random longs. The version and variant bits are left as drawn.
-        crashId = new UUID(localRandom.nextLong(), localRandom.nextLong());
+        crashId = new UUID(random.nextLong(), random.nextLong());
         // The time is stored as milliseconds times 1000. For example, 1,700,000,000,000 ms becomes
         // 1,700,000,000,000,000.
         crashTime = (System.currentTimeMillis() * 1000);
@@ -45,16 +45,16 @@ public class CrashRecord
     public final CrashLogBean takePendingLog()
     {
         // Hands out the log at most once, and every later call returns null.
-        final CrashLogBean localCrashLogBean = pendingLog;
-        if (localCrashLogBean == null)
+        final CrashLogBean crashLog = pendingLog;
+        if (crashLog == null)
             pendingLog = null;
         else
         {
             pendingLog = null;
             if (AgentConfig.getInstance().debugEnabled.get())
-                LogManager.getDelegate().info(localCrashLogBean.toString());
+                LogManager.getDelegate().info(crashLog.toString());
         }
-        return localCrashLogBean;
+        return crashLog;
     }
 
     public final void setPendingLog(final CrashLogBean pPendingLog)

@@ -230,8 +230,8 @@ public final class CrashStore
             if(!needSave) {
                 return false;
             } else {
-                SharedPreferences preferences1 = context.getSharedPreferences(crashPrefsName, Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor1 = preferences1.edit();
+                SharedPreferences crashPrefs = context.getSharedPreferences(crashPrefsName, Context.MODE_PRIVATE);
+                SharedPreferences.Editor crashEditor = crashPrefs.edit();
 
                 //Crash日志压缩转换
                 byte[] crashData = AgentUtil.serialize(requestParams);
@@ -244,8 +244,8 @@ public final class CrashStore
 
                 // loadCrashRecords parses every key as a UUID. An entry whose "cg" value is not a
                 // UUID is logged and skipped on each load.
-                editor1.putString((String)requestParams.get("cg"), valueBuffer.toString());
-                editor1.commit();
+                crashEditor.putString((String)requestParams.get("cg"), valueBuffer.toString());
+                crashEditor.commit();
                 saved = true;
                 if (AgentConfig.getInstance().debugEnabled.get()) {
                     logger.info("save crash key : " + (String)requestParams.get("cg"));
@@ -262,7 +262,7 @@ public final class CrashStore
     public final List<CrashRecord> loadCrashRecords()
     {
         SharedPreferences sharedPref = context.getSharedPreferences(crashPrefsName, Context.MODE_PRIVATE);
-        List<CrashRecord> localList = new ArrayList<CrashRecord>();
+        List<CrashRecord> records = new ArrayList<CrashRecord>();
 
         Map<String, ?> kv = sharedPref.getAll();
         Iterator<String> it = kv.keySet().iterator();
@@ -291,10 +291,10 @@ public final class CrashStore
                       // cannot interleave with their commits.
                       synchronized (this)
                       {
-                            SharedPreferences localSharedPreferences2 = context.getSharedPreferences(crashPrefsName, Context.MODE_PRIVATE);
-                            SharedPreferences.Editor localEditor2 = localSharedPreferences2.edit();
-                            localEditor2.remove(prefKey);
-                            localEditor2.commit();
+                            SharedPreferences preferences = context.getSharedPreferences(crashPrefsName, Context.MODE_PRIVATE);
+                            SharedPreferences.Editor editor = preferences.edit();
+                            editor.remove(prefKey);
+                            editor.commit();
                       }
                     }
                     else
@@ -306,7 +306,7 @@ public final class CrashStore
 						crashRecord.setPendingLog(crashLog);
 						crashRecord.crashTime = crashTime;
 						crashRecord.setCrashId(prefKey);
-						localList.add(crashRecord);
+						records.add(crashRecord);
                     }
                 }
                 catch (Exception e)
@@ -315,7 +315,7 @@ public final class CrashStore
                 }
             }
         }
-        return localList;
+        return records;
     }
 
     /**
@@ -325,9 +325,9 @@ public final class CrashStore
     {
         synchronized (this)
         {
-            SharedPreferences.Editor localEditor = context.getSharedPreferences(crashPrefsName, Context.MODE_PRIVATE).edit();
-            localEditor.clear();
-            localEditor.commit();
+            SharedPreferences.Editor editor = context.getSharedPreferences(crashPrefsName, Context.MODE_PRIVATE).edit();
+            editor.clear();
+            editor.commit();
         }
     }
 }
