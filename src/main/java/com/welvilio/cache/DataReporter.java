@@ -26,8 +26,8 @@ import java.util.Queue;
  */
 public final class DataReporter extends AgentModule {
 
-    public DataReporter(AgentImpl agentConfig2) {
-        super(agentConfig2);
+    public DataReporter(AgentImpl agent) {
+        super(agent);
     }
 
     /**

@@ -77,8 +77,8 @@ public final class NetCollector extends AgentModule {
   
   private NetJniUtil netJniUtil = new NetJniUtil(AgentConfig.getInstance().getJniConfig());
   
-  public NetCollector(AgentImpl paramAgentConfig2) {
-    super(paramAgentConfig2);
+  public NetCollector(AgentImpl agent) {
+    super(agent);
     this.netDelegate = NetDataHandlerHolder.instance;
   }
   
