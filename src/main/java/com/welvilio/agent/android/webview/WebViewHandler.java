@@ -53,27 +53,27 @@ final class WebViewHandler extends Handler {
                 collector.handlePageData(pageDataEntry);
             }
         } else if (message.what == 5) {
-            String str = (String) message.obj;
-            if (!StringUtil.isEmpty((CharSequence) str)) {
+            String json = (String) message.obj;
+            if (!StringUtil.isEmpty(json)) {
                 WebviewCollector collector = this.owner.listener;
                 if (collector != null) {
-                    collector.handleWebViewError(str);
+                    collector.handleWebViewError(json);
                 }
             }
         } else if (message.what == 4) {
-            String str = (String) message.obj;
-            if (!StringUtil.isEmpty((CharSequence) str)) {
+            String json = (String) message.obj;
+            if (!StringUtil.isEmpty(json)) {
                 WebviewCollector collector = this.owner.listener;
                 if (collector != null) {
-                    collector.handleXhrData(str);
+                    collector.handleXhrData(json);
                 }
             }
         } else if (message.what == 3) {
-            String str = (String) message.obj;
-            if (!StringUtil.isEmpty((CharSequence) str)) {
+            String url = (String) message.obj;
+            if (!StringUtil.isEmpty(url)) {
                 WebviewCollector collector = this.owner.listener;
                 if (collector != null) {
-                    collector.removePageData(str);
+                    collector.removePageData(url);
                 }
             }
         } else if (message.what == 6) {

@@ -121,13 +121,13 @@ class WebViewMessenger {
         }
     }
 
-    public void sendXhrData(String str) {
+    public void sendXhrData(String json) {
         if (handler != null) {
             HandlerThread handlerThread = this.handlerThread;
             if (handlerThread != null && handlerThread.isAlive()) {
                 Message obtain = Message.obtain();
                 obtain.what = 4;
-                obtain.obj = str;
+                obtain.obj = json;
                 handler.sendMessage(obtain);
                 return;
             }
@@ -141,16 +141,16 @@ class WebViewMessenger {
         // Logs true when the thread exists but is dead, and null when it was cleared by quit().
         sb.append(handlerThread == null ? null : Boolean.valueOf(!handlerThread.isAlive()));
         log.warn(sb.toString());
-        this.logger.warn("handle xhr data: send message fail,xhr:\n".concat(String.valueOf(str)));
+        this.logger.warn("handle xhr data: send message fail,xhr:\n".concat(String.valueOf(json)));
     }
 
-    public void sendXhrUrl(String str) {
+    public void sendXhrUrl(String url) {
         if (handler != null) {
             HandlerThread handlerThread = this.handlerThread;
             if (handlerThread != null && handlerThread.isAlive()) {
                 Message obtain = Message.obtain();
                 obtain.what = 3;
-                obtain.obj = str;
+                obtain.obj = url;
                 handler.sendMessage(obtain);
                 return;
             }
@@ -172,14 +172,14 @@ class WebViewMessenger {
         }
     }
 
-    public void sendMessageText(String str) {
+    public void sendMessageText(String text) {
         // Empty or null text is dropped here and again in the handler.
-        if (!StringUtil.isEmpty((CharSequence) str) && handler != null) {
+        if (!StringUtil.isEmpty(text) && handler != null) {
             HandlerThread handlerThread = this.handlerThread;
             if (handlerThread != null && handlerThread.isAlive()) {
                 Message obtain = Message.obtain();
                 obtain.what = 5;
-                obtain.obj = str;
+                obtain.obj = text;
                 handler.sendMessage(obtain);
             }
         }
