@@ -102,14 +102,14 @@ public final class Http2Frame implements Http2FrameBase {
                     break;
 
                 case 4:
-                    byte data1 = bytes[i];
+                    byte streamIdByte = bytes[i];
 
                     if (streamIdBytes == null) {
                         streamIdBytes = new ByteArrayBuilder();
                     }
 
                     if (streamIdBytes.getData() == null || streamIdBytes.getData().length < 4) {
-                        streamIdBytes.appendByte(data1);
+                        streamIdBytes.appendByte(streamIdByte);
                     }
 
                     if (streamIdBytes.getData().length >= 4) {

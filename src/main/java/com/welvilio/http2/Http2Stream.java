@@ -295,9 +295,9 @@ public final class Http2Stream extends Http2StreamBase implements Http2StreamLis
                         break;
                     }
 
-                    long errorCode1 = ByteUtil.readUnsignedInt(codeBytes);
-                    if (errorCode1 != 0) {
-                        statusCode = (int) errorCode1;
+                    long goAwayCode = ByteUtil.readUnsignedInt(codeBytes);
+                    if (goAwayCode != 0) {
+                        statusCode = (int) goAwayCode;
                     }
                 }
 

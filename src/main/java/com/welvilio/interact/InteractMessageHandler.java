@@ -22,24 +22,24 @@ final class InteractMessageHandler extends Handler
   public final void handleMessage(Message msg)
   {
     Bundle data;
-    long l;
+    long timeMs;
     MetaMethod methodInfo;
     switch (msg.what) {
     case 0:
       data = msg.getData();
       if (data != null) {
-        l = data.getLong("mmTimeMs");
+        timeMs = data.getLong("mmTimeMs");
         methodInfo = (MetaMethod)data.getParcelable("metaMethod");
-        this.controller.startMetaMethod(l, methodInfo);
+        this.controller.startMetaMethod(timeMs, methodInfo);
       }
 
       break;
     case 1:
       data = msg.getData();
       if (data != null) {
-        l = data.getLong("mmTimeMs");
+        timeMs = data.getLong("mmTimeMs");
         String key = data.getString("mmKey");
-        this.controller.endMetaMethod(l, key);
+        this.controller.endMetaMethod(timeMs, key);
       }
 
       break;

@@ -118,14 +118,14 @@ public abstract class HttpTransferData extends Http2StreamBase {
 		// Matches by prefix, ignoring case. Failure to parse yields 0, which setContentLength
 		// ignores.
 		if (header.regionMatches(true, 0, "Content-Length", 0, "Content-Length".length())) {
-			String[] str = header.split(":");
-			if (str.length >= 2) {
-				res = str[1].trim();
+			String[] parts = header.split(":");
+			if (parts.length >= 2) {
+				res = parts[1].trim();
 			}
 		} else if (header.startsWith("cl:")) {
-			String[] str = header.split(":");
-			if (str.length >= 2) {
-				res = str[1].trim();
+			String[] parts = header.split(":");
+			if (parts.length >= 2) {
+				res = parts[1].trim();
 			}
 		}
 
@@ -151,13 +151,13 @@ public abstract class HttpTransferData extends Http2StreamBase {
 		if (header == null) {
 			return null;
 		}
-		String[] str;
+		String[] parts;
 		String res = null;
 		// Splits on every colon and keeps only the second piece, so a value that contains ':' is
 		// cut short.
-		str = header.split(":");
-		if (str.length >= 2) {
-			res = str[1].trim();
+		parts = header.split(":");
+		if (parts.length >= 2) {
+			res = parts[1].trim();
 		}
 		return res;
 	}

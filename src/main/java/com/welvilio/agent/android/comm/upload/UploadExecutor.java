@@ -584,14 +584,14 @@ public class UploadExecutor
           int memoryCpuInfoSize = tracedViewDataBean.mMemoryCpuInfo.size();
           int methodInfosSize = tracedViewDataBean.mMethodInfo.size();
 
-          long max1 = tracedViewDataBean.mMemoryCpuInfo.get(memoryCpuInfoSize - 1).mStartTimeUs;
+          long lastSampleStart = tracedViewDataBean.mMemoryCpuInfo.get(memoryCpuInfoSize - 1).mStartTimeUs;
 
-          long max2 = tracedViewDataBean.mMethodInfo.get(methodInfosSize - 1).mEndTimeUs;
+          long lastMethodEnd = tracedViewDataBean.mMethodInfo.get(methodInfosSize - 1).mEndTimeUs;
 
           // The last memory/CPU sample is moved forward to the end of the last method, so the
           // sampled range covers every traced method.
-          if (max1 < max2) {
-            tracedViewDataBean.mMemoryCpuInfo.get(memoryCpuInfoSize - 1).mStartTimeUs = max2;
+          if (lastSampleStart < lastMethodEnd) {
+            tracedViewDataBean.mMemoryCpuInfo.get(memoryCpuInfoSize - 1).mStartTimeUs = lastMethodEnd;
           }
 
           long memoryMax = tracedViewDataBean.mMemoryCpuInfo.get(0).mStartTimeUs;

@@ -54,12 +54,12 @@ public class CrashTrail {
     }
 
     // enter onMenuItemClick
-    public void onMenuItemClickEnter(Object info, Object info1) {
-        UserActionTracker.getInstance().trackMenuItemClick(info, info1);
+    public void onMenuItemClickEnter(Object item, Object listener) {
+        UserActionTracker.getInstance().trackMenuItemClick(item, listener);
     }
 
     // enter Activity.onOptionsItemSelected
-    public void onOptionsItemSelectedEnter(Object info, Object info1) {
-        UserActionTracker.getInstance().trackOptionsItemSelected(info, info1);
+    public void onOptionsItemSelectedEnter(Object item, Object listener) {
+        UserActionTracker.getInstance().trackOptionsItemSelected(item, listener);
     }
 }
