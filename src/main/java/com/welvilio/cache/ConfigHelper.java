@@ -48,23 +48,23 @@ public class ConfigHelper {
 	 * Null keys are rejected and return false without adding. Duplicates are allowed, so
 	 * findEntries may return several matches for one key.
 	 */
-	public final boolean addEntry(String key1, String key2,boolean isSave){
-		return key1 != null && key2 != null && entries.add(new InfoEntry(this, key1, key2,isSave));
+	public final boolean addEntry(String uniqueFlag, String businessContent,boolean isSave){
+		return uniqueFlag != null && businessContent != null && entries.add(new InfoEntry(this, uniqueFlag, businessContent,isSave));
 	}
 
 	/**
 	 * Returns a new list each time, empty when nothing matches, so callers can modify it freely. A
-	 * null key1 never matches, because equals(null) is false.
+	 * null uniqueFlag never matches, because equals(null) is false.
 	 */
-	public final List<InfoEntry> findEntries(String key1){
-		List<InfoEntry> entrys1 = new ArrayList<InfoEntry>();
+	public final List<InfoEntry> findEntries(String uniqueFlag){
+		List<InfoEntry> matches = new ArrayList<InfoEntry>();
 		for(int i =0;i<entries.size();i++){
 			InfoEntry infoEntry=entries.get(i);
-			if(infoEntry.uniqueFlag.equals(key1)){
-				entrys1.add(infoEntry);
+			if(infoEntry.uniqueFlag.equals(uniqueFlag)){
+				matches.add(infoEntry);
 			}
 		}
-		return entrys1;
+		return matches;
 	}
 
 	public final void removeEntry(InfoEntry entry){
