@@ -643,7 +643,7 @@ public class ConfigHelper {
 		gzip.close();
 	}
 	public static int getHttpProtocolCode(String httpUrl){
-		if(StringUtil.isEmpty((CharSequence) httpUrl)){
+		if(StringUtil.isEmpty(httpUrl)){
 			return 1;
 		}
 		if(httpUrl.startsWith("https://")){
@@ -652,7 +652,7 @@ public class ConfigHelper {
 		return 1;
 	}
 	public static int getH2ProtocolCode(String httpUrl){
-		if(StringUtil.isEmpty((CharSequence) httpUrl)){
+		if(StringUtil.isEmpty(httpUrl)){
 			return 3;
 		}
 		if((!httpUrl.startsWith("https://")) && (!httpUrl.startsWith("h2://"))){
@@ -661,7 +661,7 @@ public class ConfigHelper {
 		return 4;
 	}
 	public static int getWssProtocolCode(String httpUrl){
-		if(StringUtil.isEmpty((CharSequence) httpUrl)){
+		if(StringUtil.isEmpty(httpUrl)){
 			return 5;
 		}
 		if((!httpUrl.startsWith("https://")) && (!httpUrl.startsWith("wss://"))){

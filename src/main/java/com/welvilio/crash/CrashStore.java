@@ -269,7 +269,7 @@ public final class CrashStore
 
         while (it.hasNext())
         {
-            String prefKey = (String) it.next();
+            String prefKey = it.next();
             Object value = kv.get(prefKey);
             if ((value != null) && (value instanceof String))
             {

@@ -43,7 +43,7 @@ final class WebViewHandler extends Handler {
             PageDataEntry pageDataEntry = (PageDataEntry) message.obj;
             if (pageDataEntry != null) {
                 // Resource entries with no page URL are discarded before they reach the collector.
-                if (StringUtil.isEmpty((CharSequence) pageDataEntry.pageUrl)) {
+                if (StringUtil.isEmpty(pageDataEntry.pageUrl)) {
                     return;
                 }
                 WebviewCollector collector = this.owner.listener;
@@ -80,7 +80,7 @@ final class WebViewHandler extends Handler {
             UrlFilter urlFilter = (UrlFilter) message.getData().getParcelable("MetaWebViewError");
             // A WebView error needs a non-empty url, so a null filter or one with a blank url is
             // ignored.
-            if (urlFilter != null && !StringUtil.isEmpty((CharSequence) urlFilter.url)) {
+            if (urlFilter != null && !StringUtil.isEmpty(urlFilter.url)) {
                 WebviewCollector collector = this.owner.listener;
                 if (collector != null) {
                     collector.addUrlFilter(urlFilter);
