@@ -211,7 +211,7 @@ public final class DataReporter extends AgentModule {
                 // 毫秒
                 long ms = System.currentTimeMillis() - record.savedTime;
                 // 秒
-                ms = (long) ms / 1000;
+                ms = ms / 1000;
                 // Expired records are removed from storage and skipped, so they are never reported
                 // again.
                 if (ms >= keepTime) {
