@@ -654,65 +654,62 @@ public final class NetCollector extends AgentModule {
   private NetResultBean xhrToNetResult(XhrDataBean paramXhrDataBean) {
     if (paramXhrDataBean == null || StringUtil.isEmpty(paramXhrDataBean.url))
       return null; 
-    String str1 = paramXhrDataBean.url;
-    String str2 = getDomain(str1);
-    if (StringUtil.isEmpty(str2))
+    String url = paramXhrDataBean.url;
+    String domain = getDomain(url);
+    if (StringUtil.isEmpty(domain))
       return null; 
     NetResultBean netResultBean = new NetResultBean();
-    netResultBean.mRequestUrl = str1;
+    netResultBean.mRequestUrl = url;
     netResultBean.mSocketId = 0;
     netResultBean.mLocalIpNew = "";
     netResultBean.mLocalIp = 0;
     netResultBean.mLocalPort = 0;
-    String[] arrayOfString = resolveIpAndPort(str1, str2);
+    String[] arrayOfString = resolveIpAndPort(url, domain);
     netResultBean.mTargetIp = ByteUtil.ipToNumber(arrayOfString[0]);
     netResultBean.mTargetIpNew = arrayOfString[0];
     netResultBean.mTargetPort = Integer.parseInt(arrayOfString[1]);
-    List<String> list = getCnameArray(str2);
-    int i = list.size() - 1;
-    String str3 = null;
-    if (i >= 0)
-      str3 = list.get(list.size() - 1); 
-    netResultBean.mLastCName = str3;
+    List<String> list = getCnameArray(domain);
+    int lastIndex = list.size() - 1;
+    String lastCName = null;
+    if (lastIndex >= 0)
+      lastCName = list.get(list.size() - 1); 
+    netResultBean.mLastCName = lastCName;
     netResultBean.mCNameArray = list;
-    long l1 = NetDataHandlerHolder.instance.getStartTimeUsec();
-    double d1 = paramXhrDataBean.startTime, d2 = paramXhrDataBean.timingNavigationStart;
+    long hookStartUs = NetDataHandlerHolder.instance.getStartTimeUsec();
     // The start time is converted to microseconds relative to the hook start. If the result would
     // be negative, the raw offset is used. For example, with startTime 5 and navStart 1000 (ms)
     // and a hook start at 900,000 µs, the start is 1,005,000 - 900,000 = 105,000 µs.
-    long l2 = toMicros((d1 + d2) * 1000.0D, 1.0D);
-    long l3 = l2 - l1;
-    if (l3 < 0L) {
+    long absoluteStartUs = toMicros((paramXhrDataBean.startTime + paramXhrDataBean.timingNavigationStart) * 1000.0D, 1.0D);
+    long startTimeUs = absoluteStartUs - hookStartUs;
+    if (startTimeUs < 0L) {
       if (AgentConfig.getInstance().debugEnabled.get()) {
-        log.info("xhr startTimeUs less than 0,currentStartTimeUs:" + l2 + ",appStartHookTimeUsForJs:" + l1);
+        log.info("xhr startTimeUs less than 0,currentStartTimeUs:" + absoluteStartUs + ",appStartHookTimeUsForJs:" + hookStartUs);
         log.info("xhr startTimeUs less than 0,xhrDataBean.startTime:" + paramXhrDataBean.startTime
             + ",xhrDataBean.timingNavigationStart:" + paramXhrDataBean.timingNavigationStart + ",url:" + paramXhrDataBean.url);
       } 
-      l3 = toMicros(paramXhrDataBean.startTime * 1000.0D, 1.0D);
+      startTimeUs = toMicros(paramXhrDataBean.startTime * 1000.0D, 1.0D);
     } 
-    netResultBean.mStartTimeUs = l3;
+    netResultBean.mStartTimeUs = startTimeUs;
     netResultBean.mDnsTimeUs = (int)toMicros((paramXhrDataBean.dnsEnd - paramXhrDataBean.dnsStart) * 1000.0D, 1.0D);
-    netResultBean.mSslTimeUs = str1.startsWith("https://") ? (int)toMicros(paramXhrDataBean.ssl * 1000.0D, 1.0D) : 0;
+    netResultBean.mSslTimeUs = url.startsWith("https://") ? (int)toMicros(paramXhrDataBean.ssl * 1000.0D, 1.0D) : 0;
     netResultBean.mConnectTimeUs = (int)toMicros((paramXhrDataBean.connectEnd - paramXhrDataBean.connectStart) * 1000.0D, 1.0D);
     netResultBean.mRequestTimeUs = (int)toMicros(paramXhrDataBean.endTime * 1000.0D, 1.0D);
     netResultBean.mResponseTimeUs = (int)toMicros(paramXhrDataBean.firstByteEndTime * 1000.0D, 1.0D);
     netResultBean.mDownloadTimeUs = (int)toMicros(paramXhrDataBean.duration * 1000.0D, 1.0D);
-    double d4 = paramXhrDataBean.endTime + paramXhrDataBean.startTime;
-    double d5 = paramXhrDataBean.timingNavigationStart;
-    long l4 = toMicros((d4 + d5) * 1000.0D, 1.0D);
-    long l5 = l4 - l1;
-    if (l5 < 0L) {
+    long absoluteEndUs = toMicros((paramXhrDataBean.endTime + paramXhrDataBean.startTime + paramXhrDataBean.timingNavigationStart) * 1000.0D, 1.0D);
+    long endTimeUs = absoluteEndUs - hookStartUs;
+    if (endTimeUs < 0L) {
       if (AgentConfig.getInstance().debugEnabled.get())
-        log.info("xhr endTimeUs less than 0,currentEndTimeUs:" + l4 + ",appStartHookTimeUsForJs:" + l1); 
-      l5 = toMicros((paramXhrDataBean.endTime + paramXhrDataBean.startTime) * 1000.0D, 1.0D);
+        log.info("xhr endTimeUs less than 0,currentEndTimeUs:" + absoluteEndUs + ",appStartHookTimeUsForJs:" + hookStartUs); 
+      endTimeUs = toMicros((paramXhrDataBean.endTime + paramXhrDataBean.startTime) * 1000.0D, 1.0D);
     } 
     // If the end comes out before the start, it is replaced by start plus request time.
-    if (l5 < netResultBean.mStartTimeUs) {
+    if (endTimeUs < netResultBean.mStartTimeUs) {
       if (AgentConfig.getInstance().debugEnabled.get())
         log.info("xhr endTimeUs less than startTime!!!"); 
-      l5 = netResultBean.mStartTimeUs + netResultBean.mRequestTimeUs;
+      endTimeUs = netResultBean.mStartTimeUs + netResultBean.mRequestTimeUs;
     } 
-    netResultBean.mEndTimeUs = l5;
+    netResultBean.mEndTimeUs = endTimeUs;
     netResultBean.mRequestHeader = "";
     netResultBean.mRequestDataSize = paramXhrDataBean.requestLength;
     netResultBean.mResponseHeader = paramXhrDataBean.responseHeader;
@@ -725,11 +722,11 @@ public final class NetCollector extends AgentModule {
     } 
     netResultBean.mNetStateInfo = agent.getDeviceMonitor().getNetStateInfo();
     netResultBean.mSubErrorId = paramXhrDataBean.statusCode;
-    netResultBean.mProtocolType = getProtocolType(str1);
+    netResultBean.mProtocolType = getProtocolType(url);
     netResultBean.mIsBackground = false;
-    str3 = MimeTypeUtil.parseContentType(paramXhrDataBean.responseHeader, null);
-    str3 = StringUtil.isEmpty(str3) ? MimeTypeUtil.fromUrl(str1) : str3;
-    netResultBean.mMimeType = str3;
+    String mimeType = MimeTypeUtil.parseContentType(paramXhrDataBean.responseHeader, null);
+    mimeType = StringUtil.isEmpty(mimeType) ? MimeTypeUtil.fromUrl(url) : mimeType;
+    netResultBean.mMimeType = mimeType;
     try {
       netResultBean.mDeviceLocalDnsIp = AgentConfig.getLocalDnsIp();
       netResultBean.mDeviceLocalDns = ByteUtil.ipToNumber(AgentConfig.getLocalDnsIp());
@@ -750,74 +747,71 @@ public final class NetCollector extends AgentModule {
   private NetResultBean timingToNetResult(WebViewInfoBean paramWebViewInfoBean) {
     if (paramWebViewInfoBean == null || StringUtil.isEmpty(paramWebViewInfoBean.url) || paramWebViewInfoBean.webviewPerformanceTiming == null)
       return null; 
-    String str = paramWebViewInfoBean.url;
-    String str2 = getDomain(str);
-    if (StringUtil.isEmpty(str2))
+    String url = paramWebViewInfoBean.url;
+    String domain = getDomain(url);
+    if (StringUtil.isEmpty(domain))
       return null; 
     WebviewPerformanceTiming webviewPerformanceTiming = paramWebViewInfoBean.webviewPerformanceTiming;
     NetResultBean netResultBean = new NetResultBean();
     // The timing fields are multiplied by 1000 into microseconds. Spans are taken as absolute
     // differences.
-    double d1 = webviewPerformanceTiming.dle * 1000;
-    double d2 = webviewPerformanceTiming.dls * 1000;
-    double d3 = webviewPerformanceTiming.ce * 1000;
-    double d4 = webviewPerformanceTiming.cs * 1000;
-    int i = webviewPerformanceTiming.reqs * 1000;
-    int j = webviewPerformanceTiming.scs * 1000;
-    double d5 = i;
-    int k = webviewPerformanceTiming.rsps * 1000;
-    double d6 = j;
-    double d7 = k;
-    double d8 = webviewPerformanceTiming.rspe * 1000;
-    netResultBean.mRequestUrl = str;
+    double dnsEnd = webviewPerformanceTiming.dle * 1000;
+    double dnsStart = webviewPerformanceTiming.dls * 1000;
+    double connectEnd = webviewPerformanceTiming.ce * 1000;
+    double connectStart = webviewPerformanceTiming.cs * 1000;
+    double requestStart = webviewPerformanceTiming.reqs * 1000;
+    double sslStart = webviewPerformanceTiming.scs * 1000;
+    double responseStart = webviewPerformanceTiming.rsps * 1000;
+    double responseEnd = webviewPerformanceTiming.rspe * 1000;
+    netResultBean.mRequestUrl = url;
     netResultBean.mSocketId = 0;
     netResultBean.mLocalIpNew = "";
     netResultBean.mLocalIp = 0;
     netResultBean.mLocalPort = 0;
-    String[] arrayOfString = resolveIpAndPort(str, str2);
+    String[] arrayOfString = resolveIpAndPort(url, domain);
     netResultBean.mTargetIpNew = arrayOfString[0];
     netResultBean.mTargetIp = ByteUtil.ipToNumber(arrayOfString[0]);
     netResultBean.mTargetPort = Integer.parseInt(arrayOfString[1]);
-    List<String> list = getCnameArray(str2);
-    int m = list.size() - 1;
-    String str3 = null;
-    if (m >= 0)
-      str3 = list.get(list.size() - 1); 
-    netResultBean.mLastCName = str3;
+    List<String> list = getCnameArray(domain);
+    int lastIndex = list.size() - 1;
+    String lastCName = null;
+    if (lastIndex >= 0)
+      lastCName = list.get(list.size() - 1); 
+    netResultBean.mLastCName = lastCName;
     netResultBean.mCNameArray = list;
-    long l1 = NetDataHandlerHolder.instance.getStartTimeUsec();
-    long l2 = (webviewPerformanceTiming.fs + webviewPerformanceTiming.ns) * 1000L;
-    long l3 = l2 - l1;
-    if (l3 < 0L) {
+    long hookStartUs = NetDataHandlerHolder.instance.getStartTimeUsec();
+    long absoluteStartUs = (webviewPerformanceTiming.fs + webviewPerformanceTiming.ns) * 1000L;
+    long startTimeUs = absoluteStartUs - hookStartUs;
+    if (startTimeUs < 0L) {
       if (AgentConfig.getInstance().debugEnabled.get())
-        log.info("webviewinfo startTimeUs less than 0,currentStartTimeUs:" + l2 + ",appStartHookTimeUsForJs:" + l1); 
-      l3 = webviewPerformanceTiming.fs * 1000;
+        log.info("webviewinfo startTimeUs less than 0,currentStartTimeUs:" + absoluteStartUs + ",appStartHookTimeUsForJs:" + hookStartUs); 
+      startTimeUs = webviewPerformanceTiming.fs * 1000;
     } 
-    netResultBean.mStartTimeUs = l3;
-    double d9 = d1 - d2;
-    int n = (int)toMicros(Math.abs(d9), 1.0D);
-    int i1 = (int)toMicros(Math.abs(d3 - d4), 1.0D);
-    double d10 = d5 - d6;
-    int i2 = (int)toMicros(Math.abs(d10), 1.0D);
-    int i3 = (int)toMicros(Math.abs(d7 - d5), 1.0D);
-    int i4 = (int)toMicros(Math.abs(d8 - d7), 1.0D);
-    int i5 = (int)toMicros(Math.abs(d5 - d7), 1.0D);
+    netResultBean.mStartTimeUs = startTimeUs;
+    double dnsSpan = dnsEnd - dnsStart;
+    int dnsTime = (int)toMicros(Math.abs(dnsSpan), 1.0D);
+    int connectTime = (int)toMicros(Math.abs(connectEnd - connectStart), 1.0D);
+    double sslSpan = requestStart - sslStart;
+    int sslTime = (int)toMicros(Math.abs(sslSpan), 1.0D);
+    int requestTime = (int)toMicros(Math.abs(responseStart - requestStart), 1.0D);
+    int responseTime = (int)toMicros(Math.abs(responseEnd - responseStart), 1.0D);
+    int downloadSpan = (int)toMicros(Math.abs(requestStart - responseStart), 1.0D);
     // DNS spans under 1000 µs are raised to 1000. SSL time applies only to https and gets the same
     // minimum.
-    netResultBean.mDnsTimeUs = (Math.abs(d9) < 1000.0D) ? 1000 : n;
-    if (str.startsWith("https://")) {
-      if (Math.abs(d10) < 1000.0D)
-        i2 = 1000; 
+    netResultBean.mDnsTimeUs = (Math.abs(dnsSpan) < 1000.0D) ? 1000 : dnsTime;
+    if (url.startsWith("https://")) {
+      if (Math.abs(sslSpan) < 1000.0D)
+        sslTime = 1000; 
     } else {
-      i2 = 0;
+      sslTime = 0;
     } 
-    netResultBean.mSslTimeUs = i2;
-    netResultBean.mConnectTimeUs = i1;
-    netResultBean.mRequestTimeUs = i3;
-    netResultBean.mResponseTimeUs = i4;
+    netResultBean.mSslTimeUs = sslTime;
+    netResultBean.mConnectTimeUs = connectTime;
+    netResultBean.mRequestTimeUs = requestTime;
+    netResultBean.mResponseTimeUs = responseTime;
     // Download time is 80% of the span between request start and response start.
-    netResultBean.mDownloadTimeUs = (int)(i5 * 0.8F);
-    netResultBean.mEndTimeUs = netResultBean.mStartTimeUs + i3;
+    netResultBean.mDownloadTimeUs = (int)(downloadSpan * 0.8F);
+    netResultBean.mEndTimeUs = netResultBean.mStartTimeUs + requestTime;
     netResultBean.mRequestHeader = "";
     netResultBean.mRequestDataSize = 0;
     netResultBean.mResponseHeader = "";
@@ -825,9 +819,9 @@ public final class NetCollector extends AgentModule {
     netResultBean.mErrorId = 200;
     netResultBean.mNetStateInfo = agent.getDeviceMonitor().getNetStateInfo();
     netResultBean.mSubErrorId = 200;
-    netResultBean.mProtocolType = getProtocolType(str);
+    netResultBean.mProtocolType = getProtocolType(url);
     netResultBean.mIsBackground = false;
-    netResultBean.mMimeType = MimeTypeUtil.fromUrl(str);
+    netResultBean.mMimeType = MimeTypeUtil.fromUrl(url);
     netResultBean.mDeviceLocalDnsIp = AgentConfig.getLocalDnsIp();
     netResultBean.mDeviceLocalDns = ByteUtil.ipToNumber(AgentConfig.getLocalDnsIp());
     netResultBean.mIsWebview = true;
@@ -992,76 +986,74 @@ public final class NetCollector extends AgentModule {
   private NetResultBean resourceToNetResult(WebviewResourceBean paramWebviewResourceBean, String paramString) {
     if (paramWebviewResourceBean == null || StringUtil.isEmpty(paramString))
       return null; 
-    String str = getDomain(paramString);
-    if (StringUtil.isEmpty(str))
+    String domain = getDomain(paramString);
+    if (StringUtil.isEmpty(domain))
       return null; 
     NetResultBean netResultBean = new NetResultBean();
-    double d1 = paramWebviewResourceBean.domainLookupEnd * 1000.0D;
-    double d2 = paramWebviewResourceBean.domainLookupStart * 1000.0D;
-    double d3 = paramWebviewResourceBean.connectEnd * 1000.0D;
-    double d4 = paramWebviewResourceBean.connectStart * 1000.0D;
-    double d5 = paramWebviewResourceBean.requestStart * 1000.0D;
-    double d6 = paramWebviewResourceBean.secureConnectionStart * 1000.0D;
-    double d7 = paramWebviewResourceBean.responseStart * 1000.0D;
-    double d8 = paramWebviewResourceBean.responseEnd * 1000.0D;
-    double d9 = (paramWebviewResourceBean.encodedBodySize * 8);
+    double dnsEnd = paramWebviewResourceBean.domainLookupEnd * 1000.0D;
+    double dnsStart = paramWebviewResourceBean.domainLookupStart * 1000.0D;
+    double connectEnd = paramWebviewResourceBean.connectEnd * 1000.0D;
+    double connectStart = paramWebviewResourceBean.connectStart * 1000.0D;
+    double requestStart = paramWebviewResourceBean.requestStart * 1000.0D;
+    double sslStart = paramWebviewResourceBean.secureConnectionStart * 1000.0D;
+    double responseStart = paramWebviewResourceBean.responseStart * 1000.0D;
+    double responseEnd = paramWebviewResourceBean.responseEnd * 1000.0D;
+    double bodyBits = (paramWebviewResourceBean.encodedBodySize * 8);
     netResultBean.mRequestUrl = paramString;
     netResultBean.mSocketId = 0;
     netResultBean.mLocalIpNew = "";
     netResultBean.mLocalIp = 0;
     netResultBean.mLocalPort = 0;
-    String[] arrayOfString = resolveIpAndPort(paramString, str);
+    String[] arrayOfString = resolveIpAndPort(paramString, domain);
     netResultBean.mTargetIpNew = arrayOfString[0];
     netResultBean.mTargetIp = ByteUtil.ipToNumber(arrayOfString[0]);
     netResultBean.mTargetPort = Integer.parseInt(arrayOfString[1]);
-    List<String> list = getCnameArray(str);
-    int i = list.size() - 1;
-    String str1 = null;
-    if (i >= 0)
-      str1 = list.get(list.size() - 1); 
-    netResultBean.mLastCName = str1;
+    List<String> list = getCnameArray(domain);
+    int lastIndex = list.size() - 1;
+    String lastCName = null;
+    if (lastIndex >= 0)
+      lastCName = list.get(list.size() - 1); 
+    netResultBean.mLastCName = lastCName;
     netResultBean.mCNameArray = list;
-    long l1 = NetDataHandlerHolder.instance.getStartTimeUsec();
-    double d10 = paramWebviewResourceBean.fetchStart;
-    double d11 = paramWebviewResourceBean.navigationStart;
-    long l2 = toMicros((d10 + d11) * 1000.0D, 1.0D);
-    long l3 = l2 - l1;
-    if (l3 < 0L) {
+    long hookStartUs = NetDataHandlerHolder.instance.getStartTimeUsec();
+    long absoluteStartUs = toMicros((paramWebviewResourceBean.fetchStart + paramWebviewResourceBean.navigationStart) * 1000.0D, 1.0D);
+    long startTimeUs = absoluteStartUs - hookStartUs;
+    if (startTimeUs < 0L) {
       if (AgentConfig.getInstance().debugEnabled.get())
-        log.info("webview resource startTimeUs less than 0,currentStartTimeUs:" + l2
-            + ",appStartHookTimeUsForJs:" + l1); 
-      l3 = toMicros(paramWebviewResourceBean.fetchStart * 1000.0D, 1.0D);
+        log.info("webview resource startTimeUs less than 0,currentStartTimeUs:" + absoluteStartUs
+            + ",appStartHookTimeUsForJs:" + hookStartUs); 
+      startTimeUs = toMicros(paramWebviewResourceBean.fetchStart * 1000.0D, 1.0D);
     } 
-    netResultBean.mStartTimeUs = l3;
-    double d12 = d1 - d2;
-    int i1 = (int)toMicros(Math.abs(d12), 1.0D);
-    int i2 = (int)toMicros(Math.abs((d3 - d4)), 1.0D);
-    double d13 = d5 - d6;
-    int i3 = (int)toMicros(Math.abs(d13), 1.0D);
-    int i4 = (int)toMicros(Math.abs((d7 - d5)), 1.0D);
-    int i5 = (int)toMicros(Math.abs((d8 - d7)), 1.0D);
-    int i6 = (int)toMicros(Math.abs((d5 - d7)), 1.0D);
-    int i7 = (int)toMicros(Math.abs(d9), 1.0D);
-    int i8 = 1000;
+    netResultBean.mStartTimeUs = startTimeUs;
+    double dnsSpan = dnsEnd - dnsStart;
+    int dnsTime = (int)toMicros(Math.abs(dnsSpan), 1.0D);
+    int connectTime = (int)toMicros(Math.abs((connectEnd - connectStart)), 1.0D);
+    double sslSpan = requestStart - sslStart;
+    int measuredSslTime = (int)toMicros(Math.abs(sslSpan), 1.0D);
+    int requestTime = (int)toMicros(Math.abs((responseStart - requestStart)), 1.0D);
+    int responseTime = (int)toMicros(Math.abs((responseEnd - responseStart)), 1.0D);
+    int downloadSpan = (int)toMicros(Math.abs((requestStart - responseStart)), 1.0D);
+    int responseSize = (int)toMicros(Math.abs(bodyBits), 1.0D);
+    int sslTime = 1000;
     // As in timingToNetResult: DNS and SSL spans are at least 1000 µs. The response size is the
     // encoded body size times 8.
-    netResultBean.mDnsTimeUs = (Math.abs(d12) < 1000.0D) ? 1000 : i1;
+    netResultBean.mDnsTimeUs = (Math.abs(dnsSpan) < 1000.0D) ? 1000 : dnsTime;
     if (paramString.startsWith("https://")) {
-      if (!(Math.abs(d13) < 1000.0D))
-        i8 = i3; 
+      if (!(Math.abs(sslSpan) < 1000.0D))
+        sslTime = measuredSslTime; 
     } else {
-      i8 = 0;
+      sslTime = 0;
     } 
-    netResultBean.mSslTimeUs = i8;
-    netResultBean.mConnectTimeUs = i2;
-    netResultBean.mRequestTimeUs = i4;
-    netResultBean.mResponseTimeUs = i5;
-    netResultBean.mDownloadTimeUs = (int)(i6 * 0.8F);
-    netResultBean.mEndTimeUs = netResultBean.mStartTimeUs + i4;
+    netResultBean.mSslTimeUs = sslTime;
+    netResultBean.mConnectTimeUs = connectTime;
+    netResultBean.mRequestTimeUs = requestTime;
+    netResultBean.mResponseTimeUs = responseTime;
+    netResultBean.mDownloadTimeUs = (int)(downloadSpan * 0.8F);
+    netResultBean.mEndTimeUs = netResultBean.mStartTimeUs + requestTime;
     netResultBean.mRequestHeader = "";
     netResultBean.mRequestDataSize = 0;
     netResultBean.mResponseHeader = "";
-    netResultBean.mResponseDataSize = i7;
+    netResultBean.mResponseDataSize = responseSize;
     netResultBean.mErrorId = 200;
     netResultBean.mNetStateInfo = agent.getDeviceMonitor().getNetStateInfo();
     netResultBean.mSubErrorId = 200;
