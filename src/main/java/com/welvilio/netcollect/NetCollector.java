@@ -1261,190 +1261,190 @@ public final class NetCollector extends AgentModule {
    * it sets the protocol type, error ids and webview flag. Results whose final URL is not http(s)
    * skip the SDK-server check at the end of the loop.
    */
-  private void fillResultDetails(List<NetResultBean> paramList, Map<Long, DnsRecord> paramMap, NetworkSession paramNetworkSession, List<String> paramList1, List<String> paramList2) {
-    if (paramList == null || paramNetworkSession == null)
+  private void fillResultDetails(List<NetResultBean> results, Map<Long, DnsRecord> dnsRecords, NetworkSession paramNetworkSession, List<String> appRequestUrls, List<String> webviewUrls) {
+    if (results == null || paramNetworkSession == null)
       return; 
-    String str1 = paramNetworkSession.getProcessInfo();
+    String hostName = paramNetworkSession.getProcessInfo();
     List<String> list = new ArrayList<String>();
-    DnsRecord dnsRecord = findDnsSession(paramMap, paramNetworkSession);
-    int j;
+    DnsRecord dnsRecord = findDnsSession(dnsRecords, paramNetworkSession);
+    int dnsTimeUs;
     if (dnsRecord != null) {
-      j = (int)dnsRecord.getDnsTime();
-      str1 = (str1 == null || str1.trim().length() == 0) ? dnsRecord.getDomain() : str1;
+      dnsTimeUs = (int)dnsRecord.getDnsTime();
+      hostName = (hostName == null || hostName.trim().length() == 0) ? dnsRecord.getDomain() : hostName;
       list = dnsRecord.getCnameList();
     } else {
-      j = 0;
+      dnsTimeUs = 0;
     } 
-    int k = paramList.size();
-    for (int i = 0; i < k; i++) {
-      NetResultBean netResultBean = paramList.get(i);
-      netResultBean.mDnsTimeUs = j;
+    int count = results.size();
+    for (int i = 0; i < count; i++) {
+      NetResultBean netResultBean = results.get(i);
+      netResultBean.mDnsTimeUs = dnsTimeUs;
       netResultBean.mLastCName = (list != null && !list.isEmpty()) ? list.get(list.size() - 1) : null;
       netResultBean.mCNameArray = list;
-      String str5 = netResultBean.mRequestUrl.trim();
-      if (str5 != null && str5.length() != 0) {
+      String url = netResultBean.mRequestUrl.trim();
+      if (url != null && url.length() != 0) {
         urlBuild: {
-          if (!StringUtil.isEmpty(str5) && !StringUtil.isEmpty(str1) && netResultBean != null && paramNetworkSession != null && 
-            !str5.startsWith("https://")) {
-            String str2;
-            if (StringUtil.isEmpty(str5)) {
-              str2 = null;
+          if (!StringUtil.isEmpty(url) && !StringUtil.isEmpty(hostName) && netResultBean != null && paramNetworkSession != null && 
+            !url.startsWith("https://")) {
+            String scheme;
+            if (StringUtil.isEmpty(url)) {
+              scheme = null;
             } else {
-              if (str5.startsWith("http://")) {
-                str2 = "http://";
-              } else if (str5.startsWith("https://")) {
-                str2 = "https://";
-              } else if (str5.startsWith("h2://")) {
-                str2 = "h2://";
-              } else if (str5.startsWith("h2c://")) {
-                str2 = "h2c://";
-              } else if (str5.startsWith("ws://")) {
-                str2 = "ws://";
-              } else if (str5.startsWith("wss://")) {
-                str2 = "wss://";
-              } else if (str5.startsWith("/")) {
-                str2 = "http://";
+              if (url.startsWith("http://")) {
+                scheme = "http://";
+              } else if (url.startsWith("https://")) {
+                scheme = "https://";
+              } else if (url.startsWith("h2://")) {
+                scheme = "h2://";
+              } else if (url.startsWith("h2c://")) {
+                scheme = "h2c://";
+              } else if (url.startsWith("ws://")) {
+                scheme = "ws://";
+              } else if (url.startsWith("wss://")) {
+                scheme = "wss://";
+              } else if (url.startsWith("/")) {
+                scheme = "http://";
               } else {
-                str2 = null;
+                scheme = null;
               } 
-              if (str2 == null)
-                str2 = "unknown://"; 
+              if (scheme == null)
+                scheme = "unknown://"; 
             } 
-            String str3;
-            if (!StringUtil.isEmpty(str5) && !StringUtil.isEmpty(str2)) {
-              if (str5.startsWith(str2)) {
-                String str = str5.substring(str2.length());
-                str3 = str.substring(0, str.indexOf("/"));
+            String urlHost;
+            if (!StringUtil.isEmpty(url) && !StringUtil.isEmpty(scheme)) {
+              if (url.startsWith(scheme)) {
+                String rest = url.substring(scheme.length());
+                urlHost = rest.substring(0, rest.indexOf("/"));
               } else {
-                str3 = "";
+                urlHost = "";
               } 
             } else {
-              str3 = "";
+              urlHost = "";
             } 
             // The URL is rebuilt only when it does not already hold scheme plus hostname or scheme
             // plus target IP. This stops a host from being added twice.
-            if (!str5.contains(str2 + str1) && !str5.contains(str2 + netResultBean.mTargetIpNew)) {
-              String str4;
-              if (str1 != null && str1.trim().length() != 0) {
-                if (str1.contains(":")) {
-                  String[] arrayOfString = str1.split(":");
+            if (!url.contains(scheme + hostName) && !url.contains(scheme + netResultBean.mTargetIpNew)) {
+              String host;
+              if (hostName != null && hostName.trim().length() != 0) {
+                if (hostName.contains(":")) {
+                  String[] arrayOfString = hostName.split(":");
                   if (arrayOfString.length >= 2) {
-                    String str = arrayOfString[1];
-                    if (!StringUtil.isEmpty(str)) {
+                    String portText = arrayOfString[1];
+                    if (!StringUtil.isEmpty(portText)) {
                       try {
-                        if (Integer.parseInt(str) != netResultBean.mTargetPort) {
-                          str4 = arrayOfString[0] + ":" + netResultBean.mTargetPort;
+                        if (Integer.parseInt(portText) != netResultBean.mTargetPort) {
+                          host = arrayOfString[0] + ":" + netResultBean.mTargetPort;
                         } else {
-                          str4 = str1;
+                          host = hostName;
                         } 
                       } catch (NumberFormatException numberFormatException) {
-                        log.warn("parse targetPort exception，hostname:" + str1);
+                        log.warn("parse targetPort exception，hostname:" + hostName);
                         log.error("parse targetPort exception:", numberFormatException);
-                        str4 = str1;
+                        host = hostName;
                       } 
                     } else {
-                      str4 = str1;
+                      host = hostName;
                     } 
                   } else {
-                    str4 = str1;
+                    host = hostName;
                   } 
                 } else {
-                  str4 = str1;
+                  host = hostName;
                 } 
               } else {
-                str4 = netResultBean.mTargetIpNew;
+                host = netResultBean.mTargetIpNew;
               } 
               // The scheme is upgraded to its secure form when the session had SSL time or went to
               // port 443.
-              boolean bool = !(netResultBean.mSslTimeUs <= 0 && netResultBean.mTargetPort != 443);
-              if (!StringUtil.isEmpty(str2) && bool) {
-                if ("http://".equals(str2)) {
-                  str2 = "https://";
-                } else if ("h2c://".equals(str2)) {
-                  str2 = "h2://";
-                } else if ("ws://".equals(str2)) {
-                  str2 = "wss://";
-                } else if ("unknown://".equals(str2)) {
-                  str2 = "unknowns://";
+              boolean secure = !(netResultBean.mSslTimeUs <= 0 && netResultBean.mTargetPort != 443);
+              if (!StringUtil.isEmpty(scheme) && secure) {
+                if ("http://".equals(scheme)) {
+                  scheme = "https://";
+                } else if ("h2c://".equals(scheme)) {
+                  scheme = "h2://";
+                } else if ("ws://".equals(scheme)) {
+                  scheme = "wss://";
+                } else if ("unknown://".equals(scheme)) {
+                  scheme = "unknowns://";
                 } 
               } 
-              String str6;
-              if (str5.startsWith("/")) {
-                str6 = str2 + str4 + str5;
+              String fullUrl;
+              if (url.startsWith("/")) {
+                fullUrl = scheme + host + url;
               } else {
                 // A URL that already names a different host than the one resolved for this session
                 // is left unchanged.
-                if (!StringUtil.isEmpty(str3) && !StringUtil.isEmpty(str4) && !str4.equals(str3))
+                if (!StringUtil.isEmpty(urlHost) && !StringUtil.isEmpty(host) && !host.equals(urlHost))
                   break urlBuild; 
-                str6 = str2 + str4 + "/" + str5;
+                fullUrl = scheme + host + "/" + url;
               } 
-              if (paramNetworkSession != null && str6 != null) {
+              if (paramNetworkSession != null && fullUrl != null) {
                 if (paramNetworkSession.hasAlternateHandler()) {
-                  if (str6.startsWith("unknown://")) {
-                    str6 = "http://" + str6.substring(10);
-                  } else if (str6.startsWith("unknowns://")) {
-                    str6 = "https://" + str6.substring(11);
+                  if (fullUrl.startsWith("unknown://")) {
+                    fullUrl = "http://" + fullUrl.substring(10);
+                  } else if (fullUrl.startsWith("unknowns://")) {
+                    fullUrl = "https://" + fullUrl.substring(11);
                   } 
-                  netResultBean.mProtocolType = ConfigHelper.getH2ProtocolCode(str6);
+                  netResultBean.mProtocolType = ConfigHelper.getH2ProtocolCode(fullUrl);
                 } else if (paramNetworkSession.hasDirectHandler()) {
-                  if (str6.startsWith("unknown://")) {
-                    str6 = "ws://" + str6.substring(10);
-                  } else if (str6.startsWith("unknowns://")) {
-                    str6 = "wss://" + str6.substring(11);
+                  if (fullUrl.startsWith("unknown://")) {
+                    fullUrl = "ws://" + fullUrl.substring(10);
+                  } else if (fullUrl.startsWith("unknowns://")) {
+                    fullUrl = "wss://" + fullUrl.substring(11);
                   } 
-                  netResultBean.mProtocolType = ConfigHelper.getWssProtocolCode(str6);
-                } else if (str6.startsWith("http://") || str6.startsWith("https://")) {
-                  netResultBean.mProtocolType = ConfigHelper.getHttpProtocolCode(str6);
+                  netResultBean.mProtocolType = ConfigHelper.getWssProtocolCode(fullUrl);
+                } else if (fullUrl.startsWith("http://") || fullUrl.startsWith("https://")) {
+                  netResultBean.mProtocolType = ConfigHelper.getHttpProtocolCode(fullUrl);
                 } 
               } 
               // Any placeholder scheme still present is removed, and the result is marked as
               // protocol 7, the code used here for non-http schemes.
-              if (str6 != null && str6.trim().length() != 0) {
-                if (str6.startsWith("unknown://")) {
+              if (fullUrl != null && fullUrl.trim().length() != 0) {
+                if (fullUrl.startsWith("unknown://")) {
                   netResultBean.mProtocolType = 7;
-                  str6 = str6.substring(10);
-                } else if (str6.startsWith("unknowns://")) {
+                  fullUrl = fullUrl.substring(10);
+                } else if (fullUrl.startsWith("unknowns://")) {
                   netResultBean.mProtocolType = 7;
-                  str6 = str6.substring(11);
+                  fullUrl = fullUrl.substring(11);
                 } 
               } 
-              netResultBean.mRequestUrl = str6;
+              netResultBean.mRequestUrl = fullUrl;
             } 
           } 
         } 
         // A URL found in the app's own request list counts as native. Otherwise it counts as
         // webview traffic unless its User-Agent header is present and looks like no browser.
-        if (paramList1 != null && paramList2 != null && netResultBean != null && !StringUtil.isEmpty(netResultBean.mRequestUrl)) {
-          String str6 = netResultBean.mRequestUrl;
-          String str7;
+        if (appRequestUrls != null && webviewUrls != null && netResultBean != null && !StringUtil.isEmpty(netResultBean.mRequestUrl)) {
+          String requestUrl = netResultBean.mRequestUrl;
+          String decodedUrl;
           try {
-            str7 = URLDecoder.decode(str6);
+            decodedUrl = URLDecoder.decode(requestUrl);
           } catch (Exception exception) {
             log.error("handle is webview :decode url exception!", exception);
-            str7 = str6;
+            decodedUrl = requestUrl;
           } 
           // The list lookup is tried first on the decoded URL, then again with all whitespace
           // removed.
-          boolean bool = paramList1.contains(str7);
-          if (!bool)
-            bool = paramList1.contains(str7.replaceAll("\\s*", "")); 
-          if (bool) {
+          boolean appRequest = appRequestUrls.contains(decodedUrl);
+          if (!appRequest)
+            appRequest = appRequestUrls.contains(decodedUrl.replaceAll("\\s*", "")); 
+          if (appRequest) {
             netResultBean.mIsWebview = false;
           } else {
             netResultBean.mIsWebview = true;
-            String str;
+            String userAgent;
             if (!StringUtil.isEmpty(netResultBean.mRequestHeader) && 
-              !StringUtil.isEmpty(str = ByteUtil.getHeaderValue("User-Agent", netResultBean.mRequestHeader)) && 
-              !str.contains("Mozilla") && !str.contains("AppleWebKit") && 
-              !str.contains("Chrome") && !str.contains("Safari")) {
+              !StringUtil.isEmpty(userAgent = ByteUtil.getHeaderValue("User-Agent", netResultBean.mRequestHeader)) && 
+              !userAgent.contains("Mozilla") && !userAgent.contains("AppleWebKit") && 
+              !userAgent.contains("Chrome") && !userAgent.contains("Safari")) {
               netResultBean.mIsWebview = false;
             } else {
-              paramList2.add(str6);
+              webviewUrls.add(requestUrl);
               // At most 50 URLs are remembered. When the 51st arrives, the set is cleared and
               // flagged full, and from then on http URLs are no longer filtered against it.
               if (!this.webviewResourceSetFull.get())
                 if (this.webviewResourceNames.size() < 50) {
-                  this.webviewResourceNames.add(str6);
+                  this.webviewResourceNames.add(requestUrl);
                 } else {
                   this.webviewResourceSetFull.getAndSet(true);
                   this.webviewResourceNames.clear();
@@ -1455,58 +1455,53 @@ public final class NetCollector extends AgentModule {
       } else {
         // An empty request URL is replaced by host:port. A host without a dot is treated as IPv6
         // and wrapped in brackets, for example "[::1]:443".
-        String str;
-        if (str1 != null && str1.trim().length() != 0) {
-          if (str1.contains(".")) {
-            if (!str1.contains(":")) {
-              str = str1 + ":" + netResultBean.mTargetPort;
+        String address;
+        if (hostName != null && hostName.trim().length() != 0) {
+          if (hostName.contains(".")) {
+            if (!hostName.contains(":")) {
+              address = hostName + ":" + netResultBean.mTargetPort;
             } else {
-              str = str1;
+              address = hostName;
             } 
-          } else if (!str1.contains("[")) {
-            str = "[" + str1 + "]:" + netResultBean.mTargetPort;
+          } else if (!hostName.contains("[")) {
+            address = "[" + hostName + "]:" + netResultBean.mTargetPort;
           } else {
-            str = str1;
+            address = hostName;
           } 
         } else if (netResultBean.mTargetIpNew.contains(".")) {
-          str = netResultBean.mTargetIpNew + ":" + netResultBean.mTargetPort;
+          address = netResultBean.mTargetIpNew + ":" + netResultBean.mTargetPort;
         } else {
-          str = "[" + netResultBean.mTargetIpNew + "]:" + netResultBean.mTargetPort;
+          address = "[" + netResultBean.mTargetIpNew + "]:" + netResultBean.mTargetPort;
         } 
-        if (netResultBean != null && paramNetworkSession != null && str != null && str.trim().length() != 0) {
+        if (netResultBean != null && paramNetworkSession != null && address != null && address.trim().length() != 0) {
           if (paramNetworkSession.hasAlternateHandler()) {
-            netResultBean.mProtocolType = ConfigHelper.getH2ProtocolCode(str);
+            netResultBean.mProtocolType = ConfigHelper.getH2ProtocolCode(address);
           } else if (paramNetworkSession.hasDirectHandler()) {
             if (paramNetworkSession.getSslTime() <= 0 && paramNetworkSession
               .getRemotePort() != 443) {
-              str = "ws://" + str;
+              address = "ws://" + address;
             } else {
-              str = "wss://" + str;
+              address = "wss://" + address;
             } 
-            netResultBean.mProtocolType = ConfigHelper.getWssProtocolCode(str);
-          } else if (!str.startsWith("http://") && !str.startsWith("https://")) {
+            netResultBean.mProtocolType = ConfigHelper.getWssProtocolCode(address);
+          } else if (!address.startsWith("http://") && !address.startsWith("https://")) {
             netResultBean.mProtocolType = 7;
           } 
         } 
         // Error 641 is the id given to an orphan request that never got a response; for those the
         // URL is looked up through the request cache.
         if (netResultBean.mErrorId == 641) {
-          String str6 = netResultBean.mTargetIpNew;
-          RequestUrlCache requestUrlCache = RequestUrlCache.getInstance();
-          int i2 = netResultBean.mTargetPort;
-          long l = netResultBean.mStartTimeUs;
-          int i3 = netResultBean.mErrorId;
-          str = requestUrlCache.buildUrl(str, str6, i2, l);
+          address = RequestUrlCache.getInstance().buildUrl(address, netResultBean.mTargetIpNew, netResultBean.mTargetPort, netResultBean.mStartTimeUs);
         } 
-        netResultBean.mRequestUrl = str;
+        netResultBean.mRequestUrl = address;
       } 
       if (netResultBean != null && paramNetworkSession != null) {
         if (!paramNetworkSession.hasAlternateHandler() && !paramNetworkSession.hasDirectHandler()) {
           // When no error id was set, the status code is read from the response status line.
           if (netResultBean.mErrorId == 0) {
-            int n1 = parseStatusCode(netResultBean.mResponseHeader);
-            netResultBean.mErrorId = ConfigHelper.mapResponseCode(n1, n1);
-            netResultBean.mSubErrorId = n1;
+            int statusCode = parseStatusCode(netResultBean.mResponseHeader);
+            netResultBean.mErrorId = ConfigHelper.mapResponseCode(statusCode, statusCode);
+            netResultBean.mSubErrorId = statusCode;
           } 
           if (paramNetworkSession.getErrorCode() == 652)
             netResultBean.mSubErrorId = paramNetworkSession.getSubErrorCode(); 
@@ -1527,60 +1522,60 @@ public final class NetCollector extends AgentModule {
       if (netResultBean.mErrorId == 101)
         netResultBean.mProtocolType = 1; 
       if (netResultBean != null) {
-        String str6 = netResultBean.mRequestUrl;
-        if (StringUtil.isEmpty(str6) || (!str6.startsWith("http://") && !str6.startsWith("https://")))
+        String requestUrl = netResultBean.mRequestUrl;
+        if (StringUtil.isEmpty(requestUrl) || (!requestUrl.startsWith("http://") && !requestUrl.startsWith("https://")))
           continue; 
-        String str7 = AgentConfig.getInstance().getUploadUrl();
-        String str8 = AgentConfig.getInstance().getConfigUrl();
-        String str9 = str6.trim();
+        String uploadUrl = AgentConfig.getInstance().getUploadUrl();
+        String configUrl = AgentConfig.getInstance().getConfigUrl();
+        String comparableUrl = requestUrl.trim();
         // the SDK's own server requests are never marked as webview
-        if (!StringUtil.isEmpty(str7)) {
-          str7 = str7.trim();
+        if (!StringUtil.isEmpty(uploadUrl)) {
+          uploadUrl = uploadUrl.trim();
           // "lastIndexOf(':') > 5" means the configured URL has a colon after the scheme, so it
           // carries an explicit port. The request URL is rebuilt with the target port so the two
           // compare equally.
-          if (str7.lastIndexOf(":") > 5) {
+          if (uploadUrl.lastIndexOf(":") > 5) {
             try {
-              URL uRL = new URL(str9);
-              String str10 = uRL.getQuery();
-              str9 = new StringBuilder().append(uRL.getProtocol()).append("://")
+              URL uRL = new URL(comparableUrl);
+              String query = uRL.getQuery();
+              comparableUrl = new StringBuilder().append(uRL.getProtocol()).append("://")
                   .append(uRL.getHost()).append(":").append(netResultBean.mTargetPort)
-                  .append(uRL.getPath()).append(str10 == null ? "" : "?" + str10).toString();
+                  .append(uRL.getPath()).append(query == null ? "" : "?" + query).toString();
             } catch (MalformedURLException malformedURLException) {
               malformedURLException.printStackTrace();
             } 
             // The upload URL must match exactly.
-            if (str9.equals(str7)) {
+            if (comparableUrl.equals(uploadUrl)) {
               netResultBean.mIsWebview = false;
-              netResultBean.mRequestUrl = str9;
+              netResultBean.mRequestUrl = comparableUrl;
               continue;
             } 
           } 
         } 
-        if (!StringUtil.isEmpty(str8)) {
-          str8 = str8.trim();
-          if (str8.lastIndexOf(":") > 5) {
+        if (!StringUtil.isEmpty(configUrl)) {
+          configUrl = configUrl.trim();
+          if (configUrl.lastIndexOf(":") > 5) {
             try {
-              URL uRL = new URL(str9);
-              String str10 = uRL.getQuery();
-              str9 = new StringBuilder().append(uRL.getProtocol()).append("://")
+              URL uRL = new URL(comparableUrl);
+              String query = uRL.getQuery();
+              comparableUrl = new StringBuilder().append(uRL.getProtocol()).append("://")
                   .append(uRL.getHost()).append(":").append(netResultBean.mTargetPort)
-                  .append(uRL.getPath()).append(str10 == null ? "" : "?" + str10).toString();
+                  .append(uRL.getPath()).append(query == null ? "" : "?" + query).toString();
             } catch (MalformedURLException malformedURLException) {
               malformedURLException.printStackTrace();
             } 
             // The config URL is matched by prefix, so query variations of it still match.
-            if (str9.startsWith(str8)) {
+            if (comparableUrl.startsWith(configUrl)) {
               netResultBean.mIsWebview = false;
-              netResultBean.mRequestUrl = str9;
+              netResultBean.mRequestUrl = comparableUrl;
               continue;
             } 
           } 
         } 
-        String str12 = netResultBean.mRequestUrl;
+        String currentUrl = netResultBean.mRequestUrl;
         // This is the last check when neither configured URL has a port. If the upload URL is
-        // empty, str7 is still empty here, so it only matches an empty request URL.
-        if (str12.equals(str7) || str12.startsWith(str8))
+        // empty, uploadUrl is still empty here, so it only matches an empty request URL.
+        if (currentUrl.equals(uploadUrl) || currentUrl.startsWith(configUrl))
           netResultBean.mIsWebview = false; 
       } 
     } 
