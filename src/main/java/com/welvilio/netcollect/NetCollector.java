@@ -1077,20 +1077,20 @@ public final class NetCollector extends AgentModule {
       .startsWith("http://") && !paramString.startsWith("https://")))
       return ""; 
     try {
-      int i = paramString.indexOf("/");
+      int hostStart = paramString.indexOf("/");
       Matcher matcher = Pattern.compile("/").matcher(paramString);
-      int j = 0;
-      int k = 0;
+      int hostEnd = 0;
+      int slashCount = 0;
       // The loop stops on the third "/", so matcher.start() is the end of the host. If fewer than
       // three slashes are found, no host is returned.
       while (matcher.find() && 
-        ++k != 3);
-      if (k != 0)
-        j = matcher.start(); 
-      if (j > 0) {
-        i += 2;
-        if (j >= i && j < paramString.length())
-          return paramString.substring(i, j); 
+        ++slashCount != 3);
+      if (slashCount != 0)
+        hostEnd = matcher.start(); 
+      if (hostEnd > 0) {
+        hostStart += 2;
+        if (hostEnd >= hostStart && hostEnd < paramString.length())
+          return paramString.substring(hostStart, hostEnd); 
       } 
     } catch (Exception exception) {
       log.error("get domain by requestUrl exception,requestUrl:" + paramString, exception);
@@ -1165,28 +1165,25 @@ public final class NetCollector extends AgentModule {
     if (StringUtil.isEmpty(paramString))
       return list; 
     boolean contains = paramString.contains(":");
-    boolean bool = false;
+    boolean cached = false;
     if (contains)
       paramString = paramString.split(":")[0]; 
     if (StringUtil.isEmpty(paramString)) {
       if (AgentConfig.getInstance().debugEnabled.get())
         log.info("js merge netresult domain is empty"); 
     } else {
-      bool = this.domainIpCache.containsKey(paramString);
+      cached = this.domainIpCache.containsKey(paramString);
     } 
-    if (bool)
+    if (cached)
       try {
-        String str1 = this.netJniUtil.getDNSCNAME(paramString);
-        if (str1 != null) {
-          String[] arrayOfString = str1.split("#");
+        String cnames = this.netJniUtil.getDNSCNAME(paramString);
+        if (cnames != null) {
+          String[] arrayOfString = cnames.split("#");
           for (int i = 1; i < arrayOfString.length; i++)
             list.add(arrayOfString[i].trim()); 
         } 
       } catch (Throwable throwable) {
-        String str1 = "get CNAME Array by domain error,domain =";
-        StringBuilder stringBuilder = new StringBuilder(str1);
-        stringBuilder = stringBuilder.append(paramString);
-        log.error(stringBuilder.toString(), throwable);
+        log.error("get CNAME Array by domain error,domain =" + paramString, throwable);
       }  
     return list;
   }
@@ -1218,20 +1215,20 @@ public final class NetCollector extends AgentModule {
    * The scan assumes the list is in start-time order. It stops at the first session that started
    * more than 1 s later.
    */
-  private static void markSameTcpSessions(List<NetworkSession> paramList, NetworkSession paramNetworkSession, int paramInt, long paramLong) {
-    int i = paramInt;
+  private static void markSameTcpSessions(List<NetworkSession> paramList, NetworkSession paramNetworkSession, int sessionIndex, long nowUs) {
+    int index = sessionIndex;
     while (true) {
-      i++;
-      if (i >= paramList.size())
+      index++;
+      if (index >= paramList.size())
         return; 
-      NetworkSession networkSession = paramList.get(i);
-      if (paramLong - networkSession
+      NetworkSession networkSession = paramList.get(index);
+      if (nowUs - networkSession
         .getStartTime() <= 1000000L)
         continue; 
-      long l = networkSession.getStartTime() - paramNetworkSession.getStartTime();
-      if (l < 0L)
+      long gap = networkSession.getStartTime() - paramNetworkSession.getStartTime();
+      if (gap < 0L)
         continue; 
-      if (l > 1000000L)
+      if (gap > 1000000L)
         return; 
       if (TextUtils.equals(paramNetworkSession.getRemoteAddress(), networkSession.getRemoteAddress()) && paramNetworkSession
         .getRemotePort() == networkSession.getRemotePort())
@@ -1587,20 +1584,20 @@ public final class NetCollector extends AgentModule {
    */
   private int parseStatusCode(String paramString) {
     if (paramString != null && paramString.length() > 0) {
-      int i = -1;
+      int statusCode = -1;
       String[] arrayOfString = paramString.split(" ");
       if (arrayOfString.length <= 1)
         return 0; 
       try {
-        i = Integer.valueOf(arrayOfString[1]).intValue();
+        statusCode = Integer.valueOf(arrayOfString[1]).intValue();
         if (AgentConfig.getInstance().debugEnabled.get())
-          log.debug("getStateCode:" + i); 
+          log.debug("getStateCode:" + statusCode); 
       } catch (NumberFormatException numberFormatException) {
         numberFormatException.printStackTrace();
         log.info("get state code error,header:" + paramString);
         log.error("get state code error,header:", numberFormatException);
       } 
-      return i;
+      return statusCode;
     } 
     return 0;
   }
@@ -1613,26 +1610,26 @@ public final class NetCollector extends AgentModule {
   private static DnsRecord findDnsSession(Map<Long, DnsRecord> paramMap, NetworkSession paramNetworkSession) {
     if (paramMap == null || paramNetworkSession == null || paramMap.isEmpty())
       return null; 
-    String str1 = paramNetworkSession.getRemoteAddress();
-    String str2 = paramNetworkSession.getDomainName();
-    long l = paramNetworkSession.getStartTime();
+    String remoteAddress = paramNetworkSession.getRemoteAddress();
+    String domainName = paramNetworkSession.getDomainName();
+    long startTime = paramNetworkSession.getStartTime();
     for (Map.Entry<Long, DnsRecord> entry : paramMap.entrySet()) {
-      if (entry.getValue().getStartTime() >= l)
+      if (entry.getValue().getStartTime() >= startTime)
         continue; 
-      String str = entry.getValue().getDomain();
-      if (str2 != null && str2.length() > 0) {
-        if (str != null && str.equals(str2))
+      String domain = entry.getValue().getDomain();
+      if (domainName != null && domainName.length() > 0) {
+        if (domain != null && domain.equals(domainName))
           return entry.getValue(); 
         continue;
       } 
-      String str3 = entry.getValue().getIpList();
-      if (StringUtil.isEmpty(str3))
+      String ipList = entry.getValue().getIpList();
+      if (StringUtil.isEmpty(ipList))
         return null; 
-      String[] arrayOfString = str3.split("@");
+      String[] arrayOfString = ipList.split("@");
       if (arrayOfString != null && arrayOfString.length > 0)
-        for (String str4 : arrayOfString) {
-          String str5 = NetDataHandler.normalizeIp(str4);
-          if (str5.equals(str1))
+        for (String ip : arrayOfString) {
+          String normalizedIp = NetDataHandler.normalizeIp(ip);
+          if (normalizedIp.equals(remoteAddress))
             return entry.getValue(); 
         }  
     } 
