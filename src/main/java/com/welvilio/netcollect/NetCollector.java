@@ -90,8 +90,8 @@ public final class NetCollector extends AgentModule {
     if (AgentConfig.getInstance().isReady() && paramDnsEventData != null) {
       if (ActionRecorder.isInBackground()) {
         paramDnsEventData.setBackground(true);
-        long l = ActionRecorder.getBackgroundDuration();
-        if (l > 1800000L)
+        long backgroundMs = ActionRecorder.getBackgroundDuration();
+        if (backgroundMs > 1800000L)
           return false; 
       } 
       return NetDataHandlerHolder.instance.sendDnsEvent(paramDnsEventData);
@@ -106,8 +106,8 @@ public final class NetCollector extends AgentModule {
     if (AgentConfig.getInstance().isReady() && paramSocketEventData != null) {
       if (ActionRecorder.isInBackground()) {
         paramSocketEventData.setBackground(true);
-        long l = ActionRecorder.getBackgroundDuration();
-        if (l > 1800000L)
+        long backgroundMs = ActionRecorder.getBackgroundDuration();
+        if (backgroundMs > 1800000L)
           return false; 
       } 
       return NetDataHandlerHolder.instance.sendSocketEvent(paramSocketEventData);
@@ -143,20 +143,20 @@ public final class NetCollector extends AgentModule {
       log.debug("Net started...isCollectorStarted == " + this.collectorStarted); 
     synchronized (this) {
       if (!this.collectorStarted) {
-        int i;
+        int hookReady;
         if (!initHook(2)) {
           logSoVersion();
           LogManager.getDelegate().severe("BRAgent initialize net hook exception!");
           MessageUtil.show("SDK启动失败\nso初始化异常");
           agent.release();
-          i = 0;
+          hookReady = 0;
         } else {
           logSoVersion();
-          i = 1;
+          hookReady = 1;
         } 
-        if (i != 0 && this.netDelegate == null)
+        if (hookReady != 0 && this.netDelegate == null)
           this.netDelegate = NetDataHandlerHolder.instance; 
-        if (i != 0 && this.netDelegate != null) {
+        if (hookReady != 0 && this.netDelegate != null) {
           this.netDelegate.start();
           this.collectorStarted = true;
         } 
@@ -208,8 +208,8 @@ public final class NetCollector extends AgentModule {
     try {
       if (!this.hookInitialized.get()) {
         this.netJniUtil = new NetJniUtil(AgentConfig.getInstance().getJniConfig());
-        int i = this.netJniUtil.DB559E062E10D35448AC161EE6542097(agent.getContext(), 2);
-        if (i != 0) {
+        int result = this.netJniUtil.DB559E062E10D35448AC161EE6542097(agent.getContext(), 2);
+        if (result != 0) {
           agent.release();
           this.hookInitialized.getAndSet(false);
           AgentConfig.logger.info("BRAgent 832 check unkown exception");
@@ -900,29 +900,29 @@ public final class NetCollector extends AgentModule {
    * non-200. The second flag matches JS results with no socket. Otherwise it matches socket
    * results, either non-http (third flag true) or http.
    */
-  private NetResultBean findMatchingResult(List<NetResultBean> paramList, String paramString, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3) {
-    if (paramList == null || StringUtil.isEmpty(paramString))
+  private NetResultBean findMatchingResult(List<NetResultBean> paramList, String url, boolean matchOk, boolean jsOnly, boolean nonHttp) {
+    if (paramList == null || StringUtil.isEmpty(url))
       return null; 
-    String str1 = getDomain(paramString);
-    if (StringUtil.isEmpty(str1))
+    String domain = getDomain(url);
+    if (StringUtil.isEmpty(domain))
       return null; 
-    String[] arrayOfString = resolveIpAndPort(paramString, str1);
-    String str2 = arrayOfString[0];
-    if (str2 == null || "".equals(str2))
+    String[] arrayOfString = resolveIpAndPort(url, domain);
+    String ip = arrayOfString[0];
+    if (ip == null || "".equals(ip))
       return null; 
-    int i = Integer.parseInt(arrayOfString[1]);
+    int port = Integer.parseInt(arrayOfString[1]);
     for (NetResultBean netResultBean : paramList) {
       if (StringUtil.isEmpty(netResultBean.mRequestUrl))
         continue; 
-      if ((paramBoolean1 ? (netResultBean.mErrorId == 200) : (netResultBean.mErrorId != 200)) && str2.equals(netResultBean.mTargetIpNew) && i == netResultBean.mTargetPort) {
-        if (paramBoolean2) {
+      if ((matchOk ? (netResultBean.mErrorId == 200) : (netResultBean.mErrorId != 200)) && ip.equals(netResultBean.mTargetIpNew) && port == netResultBean.mTargetPort) {
+        if (jsOnly) {
           if (netResultBean.mProtocolType != 7 && netResultBean.mSocketId == 0 && (netResultBean.mLocalIpNew == null || 
             "".equals(netResultBean.mLocalIpNew)) && netResultBean.mLocalPort == 0)
             return netResultBean; 
           continue;
         } 
         if (netResultBean.mSocketId != 0) {
-          if (paramBoolean3) {
+          if (nonHttp) {
             if (netResultBean.mProtocolType == 7)
               return netResultBean; 
             continue;
