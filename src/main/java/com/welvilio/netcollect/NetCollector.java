@@ -579,10 +579,7 @@ public final class NetCollector extends AgentModule {
         }  
     List<XhrDataBean> list2 = webviewCollector.getXhrData();
     if (AgentConfig.getInstance().debugEnabled.get()) {
-      String str2 = "fillup xhrs:";
-      String str4 = String.valueOf((list2 == null) ? null : Integer.valueOf(list2.size()));
-      StringBuilder stringBuilder = new StringBuilder(str2).append(str4);
-      log.debug(stringBuilder.toString());
+      log.debug("fillup xhrs:" + String.valueOf((list2 == null) ? null : Integer.valueOf(list2.size())));
     } 
     fillXhrResults(list2, paramList);
     fillWebviewErrors(webviewCollector.drainUrlFilters(), paramList);
@@ -608,14 +605,8 @@ public final class NetCollector extends AgentModule {
     if (paramList == null || paramList.isEmpty() || paramList1 == null)
       return; 
     if (AgentConfig.getInstance().debugEnabled.get()) {
-      String str1 = "fillup xhrs:webviewResourceNameSetInSo.size:";
-      int i = this.webviewResourceNames.size();
-      StringBuilder stringBuilder1 = (new StringBuilder(str1)).append(i);
-      log.debug(stringBuilder1.toString());
-      String str2 = "fillup xhrs:isWebviewResourceSetFull:";
-      AtomicBoolean atomicBoolean = this.webviewResourceSetFull;
-      StringBuilder stringBuilder2 = (new StringBuilder(str2)).append(atomicBoolean);
-      log.debug(stringBuilder2.toString());
+      log.debug("fillup xhrs:webviewResourceNameSetInSo.size:" + this.webviewResourceNames.size());
+      log.debug("fillup xhrs:isWebviewResourceSetFull:" + this.webviewResourceSetFull);
     } 
     for (XhrDataBean xhrDataBean : paramList) {
       if (StringUtil.isEmpty(xhrDataBean.url))
@@ -623,12 +614,12 @@ public final class NetCollector extends AgentModule {
       // Only a successful XHR with a relative URL is resolved against its page URL. A URL that
       // cannot be resolved is skipped.
       if (xhrDataBean.statusCode == 200 && !isHttpUrl(xhrDataBean.url)) {
-        String str = xhrDataBean.pageUrl;
-        if (!StringUtil.isEmpty(str)) {
-          String str1 = StringUtil.resolveUrl(str, xhrDataBean.url);
-          if (StringUtil.isEmpty(str1))
+        String pageUrl = xhrDataBean.pageUrl;
+        if (!StringUtil.isEmpty(pageUrl)) {
+          String resolvedUrl = StringUtil.resolveUrl(pageUrl, xhrDataBean.url);
+          if (StringUtil.isEmpty(resolvedUrl))
             continue; 
-          xhrDataBean.url = str1;
+          xhrDataBean.url = resolvedUrl;
         } 
       } 
       if (isHttpUrl(xhrDataBean.url)) {
