@@ -244,9 +244,9 @@ public final class NetCollector extends AgentModule {
     // list removals below also lock the record list itself.
     synchronized (this) {
       RequestUrlCache.getInstance().refresh();
-      // l is the current uptime in microseconds, measured from the earliest recorded start. For
-      // example, an uptime of 10 s with the earliest start at 2,000,000 µs gives l = 8,000,000.
-      long l = SystemClock.uptimeMillis() * 1000L - NetDataHandlerHolder.instance.getEarliestStart();
+      // nowUs is the current uptime in microseconds, measured from the earliest recorded start. For
+      // example, an uptime of 10 s with the earliest start at 2,000,000 µs gives nowUs = 8,000,000.
+      long nowUs = SystemClock.uptimeMillis() * 1000L - NetDataHandlerHolder.instance.getEarliestStart();
       ArrayList<NetResultBean> arrayList = new ArrayList<NetResultBean>();
       List<TimedRecord> list = NetDataHandlerHolder.instance.getRecords();
       if (list == null || list.isEmpty()) {
@@ -264,23 +264,23 @@ public final class NetCollector extends AgentModule {
       ArrayList<NetworkSession> arrayList5 = new ArrayList<NetworkSession>();
       HashMap<String, DnsRecord> hashMap = new HashMap<String, DnsRecord>();
       int size = list.size();
-      for (int i1 = 0; i1 < size; i1++) {
-        TimedRecord timedRecord = list.get(i1);
-        boolean bool;
+      for (int i = 0; i < size; i++) {
+        TimedRecord timedRecord = list.get(i);
+        boolean ownTraffic;
         if (timedRecord != null) {
           // A record that is disabled or a localhost session counts as the SDK's own traffic. It
           // is dropped without producing a result.
           if (!timedRecord.isEnabled()) {
-            bool = true;
+            ownTraffic = true;
           } else if (timedRecord.getType() == 2 && ((NetworkSession)timedRecord).isLocalHost()) {
-            bool = true;
+            ownTraffic = true;
           } else {
-            bool = false;
+            ownTraffic = false;
           } 
         } else {
-          bool = false;
+          ownTraffic = false;
         } 
-        if (bool) {
+        if (ownTraffic) {
           arrayList2.add(timedRecord);
         } else if (timedRecord.getType() == 1) {
           DnsRecord dnsRecord1 = (DnsRecord)timedRecord;
@@ -289,20 +289,20 @@ public final class NetCollector extends AgentModule {
             NetResultBean netResultBean;
             if (dnsRecord1 != null && dnsRecord1.getDomain() != null) {
               netResultBean = new NetResultBean();
-              String str2 = RequestUrlCache.getInstance().buildDnsUrl(dnsRecord1.getDomain(), dnsRecord1.getStartTime());
-              netResultBean.mRequestUrl = str2;
+              String url = RequestUrlCache.getInstance().buildDnsUrl(dnsRecord1.getDomain(), dnsRecord1.getStartTime());
+              netResultBean.mRequestUrl = url;
               netResultBean.mDnsTimeUs = (int)dnsRecord1.getDnsTime();
               // The connect time of a failed lookup is set to its DNS time.
               netResultBean.mConnectTimeUs = (int)dnsRecord1.getDnsTime();
               netResultBean.mErrorId = ConfigHelper.mapResponseCode(dnsRecord1.getErrorCode(), 659);
-              List<String> list9 = dnsRecord1.getCnameList();
-              String str3 = null;
-              if (list9 != null && !list9.isEmpty())
-                str3 = list9.get(list9.size() - 1); 
-              netResultBean.mLastCName = str3;
-              netResultBean.mCNameArray = list9;
+              List<String> cnames = dnsRecord1.getCnameList();
+              String lastCName = null;
+              if (cnames != null && !cnames.isEmpty())
+                lastCName = cnames.get(cnames.size() - 1); 
+              netResultBean.mLastCName = lastCName;
+              netResultBean.mCNameArray = cnames;
               netResultBean.mIsWebview = false;
-              netResultBean.mProtocolType = ConfigHelper.getHttpProtocolCode(str2);
+              netResultBean.mProtocolType = ConfigHelper.getHttpProtocolCode(url);
               if (dnsRecord1.getNetSnapshot() != null) {
                 NetStateInfoBean netStateInfoBean = new NetStateInfoBean();
                 netStateInfoBean.mAccessMode = DeviceMonitor.parseAccessMode(dnsRecord1.getNetSnapshot().getAccessMode());
@@ -347,41 +347,41 @@ public final class NetCollector extends AgentModule {
               } 
             } 
           } else {
-            String str = dnsRecord1.getDomain();
-            long l1 = dnsRecord1.getStartTime();
-            Long long_ = dnsRecord1.getMonitorTime();
-            long l2 = dnsRecord1.getDnsTime();
+            String domain = dnsRecord1.getDomain();
+            long startTime = dnsRecord1.getStartTime();
+            Long monitorTime = dnsRecord1.getMonitorTime();
+            long dnsTime = dnsRecord1.getDnsTime();
             // Only successful lookups with a domain, a DNS time, a monitor time and an IP list can
             // be matched to sessions later.
-            if (!StringUtil.isEmpty(str) && l2 != 0L && long_.longValue() != 0L && dnsRecord1.getIpList() != null && 
+            if (!StringUtil.isEmpty(domain) && dnsTime != 0L && monitorTime.longValue() != 0L && dnsRecord1.getIpList() != null && 
               !StringUtil.isEmpty(dnsRecord1.getIpList())) {
               // Keyed by start time. If two records share a start time, the later one replaces the
               // earlier.
-              treeMap.put(Long.valueOf(l1), dnsRecord1);
-              DnsRecord dnsRecord2 = hashMap.get(str);
-              Long long1;
-              boolean bool1;
-              if (dnsRecord2 == null) {
-                long1 = dnsRecord1.getMonitorTime();
-                hashMap.put(str, dnsRecord1);
-                bool1 = true;
+              treeMap.put(Long.valueOf(startTime), dnsRecord1);
+              DnsRecord knownRecord = hashMap.get(domain);
+              Long keptMonitorTime;
+              boolean firstForDomain;
+              if (knownRecord == null) {
+                keptMonitorTime = dnsRecord1.getMonitorTime();
+                hashMap.put(domain, dnsRecord1);
+                firstForDomain = true;
               } else {
-                long1 = dnsRecord2.getMonitorTime();
-                bool1 = false;
+                keptMonitorTime = knownRecord.getMonitorTime();
+                firstForDomain = false;
               } 
               // For each domain, the record with the earlier monitor time stays in the map, and
               // the other is queued for removal. The first record seen for a domain is never
               // removed in this pass.
-              if (long1 > long_) {
-                DnsRecord dnsRecord3 = hashMap.get(str);
-                hashMap.put(str, dnsRecord1);
-                dnsRecord1 = dnsRecord3;
-              } else if (bool1) {
+              if (keptMonitorTime > monitorTime) {
+                DnsRecord previous = hashMap.get(domain);
+                hashMap.put(domain, dnsRecord1);
+                dnsRecord1 = previous;
+              } else if (firstForDomain) {
                 dnsRecord1 = null;
               } 
               if (dnsRecord1 == null) {
                 if (AgentConfig.getInstance().debugEnabled.get())
-                  log.debug("no need remove dns session domain:" + str + ",monitorTime:" + long_); 
+                  log.debug("no need remove dns session domain:" + domain + ",monitorTime:" + monitorTime); 
               } else {
                 if (AgentConfig.getInstance().debugEnabled.get())
                   log.info("dns session keep alive ,remove dns session domain:" + dnsRecord1.getDomain() + ",monitorTime:" + dnsRecord1
@@ -421,18 +421,18 @@ public final class NetCollector extends AgentModule {
         } 
         // The local port plus the socket id identifies the session. This lets a TCP error be
         // reported only once across passes.
-        Long long_ = new Long(networkSession.getLocalPort() + networkSession.getSocketId());
-        Boolean bool1 = this.tcpErrRecorded.get(long_);
+        Long sessionKey = new Long(networkSession.getLocalPort() + networkSession.getSocketId());
+        Boolean errRecorded = this.tcpErrRecorded.get(sessionKey);
         // An unfinished session with an error is reported as a TCP error only once it is older
         // than 300 s (300,000,000 µs) and has no request or response data.
-        if (networkSession.getErrorCode() > 0 && networkSession.getStartTime() != 0L && l - networkSession.getStartTime() > 300000000L && (bool1 == null || !bool1)) {
+        if (networkSession.getErrorCode() > 0 && networkSession.getStartTime() != 0L && nowUs - networkSession.getStartTime() > 300000000L && (errRecorded == null || !errRecorded)) {
           Queue<Http2StreamBase> queue1 = networkSession.getPrimaryQueue();
           Queue<Http2StreamBase> queue2 = networkSession.getSecondaryQueue();
           if ((queue1 == null || queue1.isEmpty()) && (queue2 == null || queue2
             .isEmpty()) && networkSession.getHandlerInbound() == null && networkSession
             .getHandlerOutbound() == null) {
             arrayList4.add(networkSession);
-            this.tcpErrRecorded.put(long_, Boolean.valueOf(true));
+            this.tcpErrRecorded.put(sessionKey, Boolean.valueOf(true));
             continue;
           } 
         } 
@@ -444,51 +444,45 @@ public final class NetCollector extends AgentModule {
           arrayList3.add(networkSession);
         } 
       } 
-      for (int i2 = 0; i2 < arrayList4.size(); i2++) {
+      for (int i = 0; i < arrayList4.size(); i++) {
         if (AgentConfig.getInstance().debugEnabled.get())
           log.debug("tcpErrRecord : " + arrayList4.toString()); 
-        NetworkSession networkSession = arrayList4.get(i2);
+        NetworkSession networkSession = arrayList4.get(i);
         // A TCP error is reported once it is more than 1 s old, and only if no successful session
         // to the same target started within 1 s of it.
-        if (networkSession.isEnabled() && l - networkSession.getStartTime() > 1000000L) {
+        if (networkSession.isEnabled() && nowUs - networkSession.getStartTime() > 1000000L) {
           if (!hasSimilarSession(networkSession, arrayList3)) {
             NetResultBean netResultBean;
             if (networkSession == null) {
               netResultBean = null;
             } else {
-              List<String> list8 = new ArrayList<String>();
+              List<String> cnames = new ArrayList<String>();
               DnsRecord dnsRecord1 = findDnsSession(treeMap, networkSession);
-              String str;
-              int j;
+              String domain;
+              int dnsTimeUs;
               if (dnsRecord1 != null) {
-                j = (int)dnsRecord1.getDnsTime();
-                str = dnsRecord1.getDomain();
-                list8 = dnsRecord1.getCnameList();
+                dnsTimeUs = (int)dnsRecord1.getDnsTime();
+                domain = dnsRecord1.getDomain();
+                cnames = dnsRecord1.getCnameList();
               } else {
-                str = null;
-                j = 0;
+                domain = null;
+                dnsTimeUs = 0;
               } 
               if (AgentConfig.getInstance().debugEnabled.get())
-                log.debug("getDnsTimeUsFromMap cnameArray:" + list8); 
+                log.debug("getDnsTimeUsFromMap cnameArray:" + cnames); 
               netResultBean = buildBaseResult(networkSession);
-              netResultBean.mDnsTimeUs = j;
-              netResultBean.mLastCName = (list8 != null && !list8.isEmpty()) ? list8
-                .get(list8.size() - 1) : null;
-              netResultBean.mCNameArray = list8;
-              String str2 = netResultBean.mTargetIpNew;
-              RequestUrlCache requestUrlCache = RequestUrlCache.getInstance();
-              int k = netResultBean.mTargetPort;
-              long l1 = netResultBean.mStartTimeUs;
-              int m = netResultBean.mErrorId;
-              netResultBean.mRequestUrl = requestUrlCache.buildUrl(str, str2, k, l1);
+              netResultBean.mDnsTimeUs = dnsTimeUs;
+              netResultBean.mLastCName = (cnames != null && !cnames.isEmpty()) ? cnames
+                .get(cnames.size() - 1) : null;
+              netResultBean.mCNameArray = cnames;
+              netResultBean.mRequestUrl = RequestUrlCache.getInstance().buildUrl(domain, netResultBean.mTargetIpNew, netResultBean.mTargetPort, netResultBean.mStartTimeUs);
               netResultBean.mIsWebview = false;
               netResultBean.mDeviceLocalDnsIp = AgentConfig.getLocalDnsIp();
               netResultBean.mDeviceLocalDns = ByteUtil.ipToNumber(AgentConfig.getLocalDnsIp());
             } 
             // Other errored sessions to the same IP and port that started within 1 s after this
             // one are disabled. This keeps one burst from being reported many times.
-            markSameTcpSessions(arrayList4, networkSession, i2, l);
-            int n = netResultBean.mErrorId;
+            markSameTcpSessions(arrayList4, networkSession, i, nowUs);
             arrayList.add(netResultBean);
           } 
           networkSession.disable(false);
@@ -497,12 +491,12 @@ public final class NetCollector extends AgentModule {
       } 
       RequestUrlCache.getInstance().addWebviewUrls(arrayList6);
       for (NetResultBean netResultBean : arrayList) {
-        String str = netResultBean.mRequestUrl;
-        if (StringUtil.isEmpty(str))
+        String url = netResultBean.mRequestUrl;
+        if (StringUtil.isEmpty(url))
           continue; 
         // A result whose URL has no known scheme is marked as protocol type 7.
-        if (!str.startsWith("http://") && !str.startsWith("https://") && 
-          !str.startsWith("h2://") && !str.startsWith("h2c://") && !str.startsWith("ws://") && !str
+        if (!url.startsWith("http://") && !url.startsWith("https://") && 
+          !url.startsWith("h2://") && !url.startsWith("h2c://") && !url.startsWith("ws://") && !url
           .startsWith("wss://"))
           netResultBean.mProtocolType = 7; 
       } 
