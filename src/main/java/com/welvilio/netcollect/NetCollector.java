@@ -253,15 +253,15 @@ public final class NetCollector extends AgentModule {
         fillWebviewResults(arrayList);
         return arrayList;
       } 
-      ArrayList<Object> arrayList1 = new ArrayList<Object>();
-      ArrayList<Object> arrayList2 = new ArrayList<Object>();
-      ArrayList<NetworkSession> arrayList3 = new ArrayList<NetworkSession>();
-      ArrayList<NetworkSession> arrayList4 = new ArrayList<NetworkSession>();
+      ArrayList<Object> toRemove = new ArrayList<Object>();
+      ArrayList<Object> ownRecords = new ArrayList<Object>();
+      ArrayList<NetworkSession> reportedSessions = new ArrayList<NetworkSession>();
+      ArrayList<NetworkSession> tcpErrSessions = new ArrayList<NetworkSession>();
       TreeMap<Long, DnsRecord> treeMap = new TreeMap<Long, DnsRecord>(new TimeKeyComparator(this));
       new ArrayList();
-      List<String> list1 = RequestUrlCache.getInstance().getAppRequestUrls();
-      ArrayList<String> arrayList6 = new ArrayList<String>();
-      ArrayList<NetworkSession> arrayList5 = new ArrayList<NetworkSession>();
+      List<String> appRequestUrls = RequestUrlCache.getInstance().getAppRequestUrls();
+      ArrayList<String> webviewUrls = new ArrayList<String>();
+      ArrayList<NetworkSession> sessions = new ArrayList<NetworkSession>();
       HashMap<String, DnsRecord> hashMap = new HashMap<String, DnsRecord>();
       int size = list.size();
       for (int i = 0; i < size; i++) {
@@ -281,7 +281,7 @@ public final class NetCollector extends AgentModule {
           ownTraffic = false;
         } 
         if (ownTraffic) {
-          arrayList2.add(timedRecord);
+          ownRecords.add(timedRecord);
         } else if (timedRecord.getType() == 1) {
           DnsRecord dnsRecord1 = (DnsRecord)timedRecord;
           // A failed DNS lookup becomes its own result, even though no socket was made.
@@ -343,7 +343,7 @@ public final class NetCollector extends AgentModule {
               if (!dnsRecord1.isEnabled()) {
                 if (AgentConfig.getInstance().debugEnabled.get())
                   log.info("dns error and remove dns session domain:" + dnsRecord1.getDomain()); 
-                arrayList1.add(timedRecord);
+                toRemove.add(timedRecord);
               } 
             } 
           } else {
@@ -386,37 +386,37 @@ public final class NetCollector extends AgentModule {
                 if (AgentConfig.getInstance().debugEnabled.get())
                   log.info("dns session keep alive ,remove dns session domain:" + dnsRecord1.getDomain() + ",monitorTime:" + dnsRecord1
                       .getMonitorTime() + ",dns total time:" + dnsRecord1.getDnsTime()); 
-                arrayList1.add(dnsRecord1);
+                toRemove.add(dnsRecord1);
               } 
             } 
           } 
         } else if (timedRecord.getType() == 2) {
-          arrayList5.add((NetworkSession)timedRecord);
+          sessions.add((NetworkSession)timedRecord);
         } 
       } 
       synchronized (list) {
         if (AgentConfig.getInstance().debugEnabled.get())
-          log.info("remove self request session size:" + arrayList2.size()); 
-        list.removeAll(arrayList2);
+          log.info("remove self request session size:" + ownRecords.size()); 
+        list.removeAll(ownRecords);
       } 
-      for (NetworkSession networkSession : arrayList5) {
+      for (NetworkSession networkSession : sessions) {
         // A session that has not started yet is left in the list for a later pass.
         if (!networkSession.isStarted())
           continue; 
         if (networkSession.isFinished()) {
           if (networkSession.getErrorCode() > 0) {
-            arrayList4.add(networkSession);
+            tcpErrSessions.add(networkSession);
             continue;
           } 
-          List<NetResultBean> list2 = buildSessionResults(networkSession);
-          if (list2 != null && list2.size() > 0) {
+          List<NetResultBean> sessionResults = buildSessionResults(networkSession);
+          if (sessionResults != null && sessionResults.size() > 0) {
             networkSession.setClosed(true);
-            fillResultDetails(list2, treeMap, networkSession, list1, arrayList6);
-            arrayList.addAll(list2);
-            arrayList3.add(networkSession);
+            fillResultDetails(sessionResults, treeMap, networkSession, appRequestUrls, webviewUrls);
+            arrayList.addAll(sessionResults);
+            reportedSessions.add(networkSession);
           } 
           networkSession.disable(false);
-          arrayList1.add(networkSession);
+          toRemove.add(networkSession);
           continue;
         } 
         // The local port plus the socket id identifies the session. This lets a TCP error be
@@ -431,27 +431,27 @@ public final class NetCollector extends AgentModule {
           if ((queue1 == null || queue1.isEmpty()) && (queue2 == null || queue2
             .isEmpty()) && networkSession.getHandlerInbound() == null && networkSession
             .getHandlerOutbound() == null) {
-            arrayList4.add(networkSession);
+            tcpErrSessions.add(networkSession);
             this.tcpErrRecorded.put(sessionKey, Boolean.valueOf(true));
             continue;
           } 
         } 
-        List<NetResultBean> list3 = buildSessionResults(networkSession);
-        if (list3 != null && list3.size() > 0) {
+        List<NetResultBean> sessionResults = buildSessionResults(networkSession);
+        if (sessionResults != null && sessionResults.size() > 0) {
           networkSession.setClosed(true);
-          fillResultDetails(list3, treeMap, networkSession, list1, arrayList6);
-          arrayList.addAll(list3);
-          arrayList3.add(networkSession);
+          fillResultDetails(sessionResults, treeMap, networkSession, appRequestUrls, webviewUrls);
+          arrayList.addAll(sessionResults);
+          reportedSessions.add(networkSession);
         } 
       } 
-      for (int i = 0; i < arrayList4.size(); i++) {
+      for (int i = 0; i < tcpErrSessions.size(); i++) {
         if (AgentConfig.getInstance().debugEnabled.get())
-          log.debug("tcpErrRecord : " + arrayList4.toString()); 
-        NetworkSession networkSession = arrayList4.get(i);
+          log.debug("tcpErrRecord : " + tcpErrSessions.toString()); 
+        NetworkSession networkSession = tcpErrSessions.get(i);
         // A TCP error is reported once it is more than 1 s old, and only if no successful session
         // to the same target started within 1 s of it.
         if (networkSession.isEnabled() && nowUs - networkSession.getStartTime() > 1000000L) {
-          if (!hasSimilarSession(networkSession, arrayList3)) {
+          if (!hasSimilarSession(networkSession, reportedSessions)) {
             NetResultBean netResultBean;
             if (networkSession == null) {
               netResultBean = null;
@@ -482,14 +482,14 @@ public final class NetCollector extends AgentModule {
             } 
             // Other errored sessions to the same IP and port that started within 1 s after this
             // one are disabled. This keeps one burst from being reported many times.
-            markSameTcpSessions(arrayList4, networkSession, i, nowUs);
+            markSameTcpSessions(tcpErrSessions, networkSession, i, nowUs);
             arrayList.add(netResultBean);
           } 
           networkSession.disable(false);
-          arrayList1.add(networkSession);
+          toRemove.add(networkSession);
         } 
       } 
-      RequestUrlCache.getInstance().addWebviewUrls(arrayList6);
+      RequestUrlCache.getInstance().addWebviewUrls(webviewUrls);
       for (NetResultBean netResultBean : arrayList) {
         String url = netResultBean.mRequestUrl;
         if (StringUtil.isEmpty(url))
@@ -503,10 +503,10 @@ public final class NetCollector extends AgentModule {
       fillWebviewResults(arrayList);
       synchronized (list) {
         if (AgentConfig.getInstance().debugEnabled.get())
-          log.info("remove other tcp and dns sessions size:" + arrayList1.size()); 
+          log.info("remove other tcp and dns sessions size:" + toRemove.size()); 
         // Finished, reported and superseded records are removed from the shared list only after
         // every result is built.
-        list.removeAll(arrayList1);
+        list.removeAll(toRemove);
       } 
       return arrayList;
     } 
