@@ -247,11 +247,11 @@ public final class NetCollector extends AgentModule {
       // nowUs is the current uptime in microseconds, measured from the earliest recorded start. For
       // example, an uptime of 10 s with the earliest start at 2,000,000 µs gives nowUs = 8,000,000.
       long nowUs = SystemClock.uptimeMillis() * 1000L - NetDataHandlerHolder.instance.getEarliestStart();
-      ArrayList<NetResultBean> arrayList = new ArrayList<NetResultBean>();
+      ArrayList<NetResultBean> results = new ArrayList<NetResultBean>();
       List<TimedRecord> list = NetDataHandlerHolder.instance.getRecords();
       if (list == null || list.isEmpty()) {
-        fillWebviewResults(arrayList);
-        return arrayList;
+        fillWebviewResults(results);
+        return results;
       } 
       ArrayList<Object> toRemove = new ArrayList<Object>();
       ArrayList<Object> ownRecords = new ArrayList<Object>();
@@ -339,7 +339,7 @@ public final class NetCollector extends AgentModule {
               netResultBean = null;
             } 
             if (netResultBean != null) {
-              arrayList.add(netResultBean);
+              results.add(netResultBean);
               if (!dnsRecord1.isEnabled()) {
                 if (AgentConfig.getInstance().debugEnabled.get())
                   log.info("dns error and remove dns session domain:" + dnsRecord1.getDomain()); 
@@ -412,7 +412,7 @@ public final class NetCollector extends AgentModule {
           if (sessionResults != null && sessionResults.size() > 0) {
             networkSession.setClosed(true);
             fillResultDetails(sessionResults, treeMap, networkSession, appRequestUrls, webviewUrls);
-            arrayList.addAll(sessionResults);
+            results.addAll(sessionResults);
             reportedSessions.add(networkSession);
           } 
           networkSession.disable(false);
@@ -440,7 +440,7 @@ public final class NetCollector extends AgentModule {
         if (sessionResults != null && sessionResults.size() > 0) {
           networkSession.setClosed(true);
           fillResultDetails(sessionResults, treeMap, networkSession, appRequestUrls, webviewUrls);
-          arrayList.addAll(sessionResults);
+          results.addAll(sessionResults);
           reportedSessions.add(networkSession);
         } 
       } 
@@ -483,14 +483,14 @@ public final class NetCollector extends AgentModule {
             // Other errored sessions to the same IP and port that started within 1 s after this
             // one are disabled. This keeps one burst from being reported many times.
             markSameTcpSessions(tcpErrSessions, networkSession, i, nowUs);
-            arrayList.add(netResultBean);
+            results.add(netResultBean);
           } 
           networkSession.disable(false);
           toRemove.add(networkSession);
         } 
       } 
       RequestUrlCache.getInstance().addWebviewUrls(webviewUrls);
-      for (NetResultBean netResultBean : arrayList) {
+      for (NetResultBean netResultBean : results) {
         String url = netResultBean.mRequestUrl;
         if (StringUtil.isEmpty(url))
           continue; 
@@ -500,7 +500,7 @@ public final class NetCollector extends AgentModule {
           .startsWith("wss://"))
           netResultBean.mProtocolType = 7; 
       } 
-      fillWebviewResults(arrayList);
+      fillWebviewResults(results);
       synchronized (list) {
         if (AgentConfig.getInstance().debugEnabled.get())
           log.info("remove other tcp and dns sessions size:" + toRemove.size()); 
@@ -508,7 +508,7 @@ public final class NetCollector extends AgentModule {
         // every result is built.
         list.removeAll(toRemove);
       } 
-      return arrayList;
+      return results;
     } 
   }
   
