@@ -56,17 +56,16 @@ final class FpsMonitor implements Choreographer.FrameCallback {
 					
 						// This is how far the window overshoots one second, e.g. diff 1030 gives
 						// 30. Only the part of the frame inside the window is counted.
-						long diff2 = diff - 1000;
-						long diff2Ms = diff2;
-						float realSpeedMs = frameSpeedMs - diff2Ms;
+						long overshootMs = diff - 1000;
+						float realSpeedMs = frameSpeedMs - overshootMs;
 						if(realSpeedMs > 16.6f)
 							lagCount	+= (int)(realSpeedMs / 16.6f);
 						// The next window starts exactly 1000 ms after the previous start.
-						windowStartMs = nowMs - diff2Ms;
+						windowStartMs = nowMs - overshootMs;
 						
 						// Moves the frame baseline back by the overshoot, so those milliseconds
 						// count in the next window.
-						lastFrameNanos = (long) (frameNanos - diff2Ms * Math.pow(10, 6));			
+						lastFrameNanos = (long) (frameNanos - overshootMs * Math.pow(10, 6));			
 				
 						// A second is reported only when its fps (60 minus lags) is at or below
 						// the limit; the default limit of 40 needs 20 or more lags.
