@@ -43,7 +43,7 @@ final class WebViewHandler extends Handler {
             PageDataEntry pageDataEntry = (PageDataEntry) message.obj;
             if (pageDataEntry != null) {
                 // Resource entries with no page URL are discarded before they reach the collector.
-                if (StringUtil.isEmpty((CharSequence) pageDataEntry.pageUrl)) {
+                if (StringUtil.isEmpty(pageDataEntry.pageUrl)) {
                     return;
                 }
                 WebviewCollector collector = this.owner.listener;
@@ -53,34 +53,34 @@ final class WebViewHandler extends Handler {
                 collector.handlePageData(pageDataEntry);
             }
         } else if (message.what == 5) {
-            String str = (String) message.obj;
-            if (!StringUtil.isEmpty((CharSequence) str)) {
+            String json = (String) message.obj;
+            if (!StringUtil.isEmpty(json)) {
                 WebviewCollector collector = this.owner.listener;
                 if (collector != null) {
-                    collector.handleWebViewError(str);
+                    collector.handleWebViewError(json);
                 }
             }
         } else if (message.what == 4) {
-            String str = (String) message.obj;
-            if (!StringUtil.isEmpty((CharSequence) str)) {
+            String json = (String) message.obj;
+            if (!StringUtil.isEmpty(json)) {
                 WebviewCollector collector = this.owner.listener;
                 if (collector != null) {
-                    collector.handleXhrData(str);
+                    collector.handleXhrData(json);
                 }
             }
         } else if (message.what == 3) {
-            String str = (String) message.obj;
-            if (!StringUtil.isEmpty((CharSequence) str)) {
+            String url = (String) message.obj;
+            if (!StringUtil.isEmpty(url)) {
                 WebviewCollector collector = this.owner.listener;
                 if (collector != null) {
-                    collector.removePageData(str);
+                    collector.removePageData(url);
                 }
             }
         } else if (message.what == 6) {
             UrlFilter urlFilter = (UrlFilter) message.getData().getParcelable("MetaWebViewError");
             // A WebView error needs a non-empty url, so a null filter or one with a blank url is
             // ignored.
-            if (urlFilter != null && !StringUtil.isEmpty((CharSequence) urlFilter.url)) {
+            if (urlFilter != null && !StringUtil.isEmpty(urlFilter.url)) {
                 WebviewCollector collector = this.owner.listener;
                 if (collector != null) {
                     collector.addUrlFilter(urlFilter);
