@@ -592,7 +592,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         }
     }
 
-    public StockOrder showLoading2() {
+    public StockOrder loadSavedContract() {
         String hys = app.spUtils.getString("hyinfo");
         if (TextUtils.isEmpty(hys)) {
             return null;
@@ -1605,7 +1605,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
      */
     private void refreshFromHolding() {
 
-        StockOrder temp = showLoading2();
+        StockOrder temp = loadSavedContract();
         if (temp == null) {
             return;
         }
@@ -2654,7 +2654,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
                     }
                 } else if (fragment instanceof OrderQueryFragment) {
                     if (!fragment.isHidden()) {
-                        ((OrderQueryFragment) fragment).showLoading2();
+                        ((OrderQueryFragment) fragment).refreshQuery();
                     }
                 }
             }

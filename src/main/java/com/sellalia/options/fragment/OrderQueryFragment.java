@@ -316,7 +316,7 @@ public class OrderQueryFragment extends BaseFragment implements LinkageHScrollVi
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {// 不隐藏
-            showLoading2();
+            refreshQuery();
         }
     }
 
@@ -325,7 +325,7 @@ public class OrderQueryFragment extends BaseFragment implements LinkageHScrollVi
      * Tab 14 queries by the date range from the arguments. The other tabs query today's data.
      * Nothing is sent while the trade account is logged out.
      */
-    public void showLoading2() {
+    public void refreshQuery() {
         if (app.isTradeLogin) {
             if (queryChildType == 14 ) {
                 queryByDate(getArguments().getString("startdate"),
