@@ -118,7 +118,7 @@ public class HistoryQueryFragment extends BaseFragment implements StockHistoryQu
         rightList.setAdapter(rightAdapter);
 
         // Loads the first page with the dates from the arguments as soon as the data is set up.
-        showLoading2();
+        loadPage();
         initRefresh();
     }
 
@@ -167,7 +167,7 @@ public class HistoryQueryFragment extends BaseFragment implements StockHistoryQu
         }
     }
 
-    protected void showLoading2() {
+    protected void loadPage() {
         app.mTradegpNet.setHandler(handler);
         StockItem stockItem = new StockItem();
         stockItem.fundAccount = app.gpAccountInfo.basicInfo.accountId;
@@ -232,14 +232,14 @@ public class HistoryQueryFragment extends BaseFragment implements StockHistoryQu
                 pullRefreshScrollView.setMode(PullToRefreshBase.Mode.BOTH);
                 loadingMore = false;
                 startIndex = 1;
-                showLoading2();
+                loadPage();
             } else if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
                 // Loads more only while fewer rows are held than the server total; otherwise
                 // pull-up is switched off until the next pull-down.
                 if (rows.size() < totalRecords) {
                     loadingMore = true;
                     startIndex += pageSize;
-                    showLoading2();
+                    loadPage();
                 } else {
                     Toast.makeText(context, "没有更多数据", Toast.LENGTH_LONG).show();
                     pullRefreshScrollView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
@@ -339,11 +339,11 @@ public class HistoryQueryFragment extends BaseFragment implements StockHistoryQu
                             startIndex = temp * pageSize + 1 - pageSize; //前一页查询起始下标
                             currentPage = temp;
                             showLoading(getString(R.string.loading_query));
-                            showLoading2();
+                            loadPage();
                         } else if (currentPage == 1) {
                             startIndex = 1;
                             showLoading(getString(R.string.loading_query));
-                            showLoading2();
+                            loadPage();
                         }
                     }
                 });
@@ -362,7 +362,7 @@ public class HistoryQueryFragment extends BaseFragment implements StockHistoryQu
                             startIndex = currentPage * pageSize + 1; //下一页查询起始下标
                             currentPage = temp;
                             showLoading(getString(R.string.loading_query));
-                            showLoading2();
+                            loadPage();
 
                         }
                     }
