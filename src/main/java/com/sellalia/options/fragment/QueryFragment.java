@@ -117,7 +117,7 @@ public class QueryFragment extends BaseFragment {
         } else {
             menuConfig = app.mTMenu;
         }
-        showLoading2();
+        loadPage();
 
         initRefreshLabels();
     }
@@ -173,7 +173,7 @@ public class QueryFragment extends BaseFragment {
         }
     }
 
-    protected void showLoading2() {
+    protected void loadPage() {
         // The handler is created on first use. It is then registered with the trade connection so
         // that replies arrive in processMessage.
         if (handler == null) {
@@ -438,14 +438,14 @@ public class QueryFragment extends BaseFragment {
                 refreshLayout.setMode(PullToRefreshBase.Mode.BOTH);
                 loadingMore = false;
                 pageNumber = 1;
-                showLoading2();
+                loadPage();
             } else if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) { //上拉加载
                 if (rows.size() < totalCount) {
                     loadingMore = true;
                     // pageNumber is a row offset, not a page index. It steps 1, 21, 41 with
                     // pageSize 20, and that value goes out as the start of the next query.
                     pageNumber += pageSize;
-                    showLoading2();
+                    loadPage();
                 } else {
                     Toast.makeText(context, "没有更多数据", Toast.LENGTH_LONG).show();
                     // When everything is loaded, pull-up is disabled by leaving only pull-down. A
