@@ -128,7 +128,7 @@ public class QueryFragment2 extends BaseFragment {
         } else {
             menuConfig = app.mTMenu;
         }
-        showLoading2();
+        loadPage();
 
         initRefreshLabels();
     }
@@ -190,7 +190,7 @@ public class QueryFragment2 extends BaseFragment {
      * reused as carriers: orderId holds the starting record index, errorCode the page size,
      * message and requestId the start and end dates, timeText the query type.
      */
-    protected void showLoading2() {
+    protected void loadPage() {
         if (handler == null) {
             initHandler();
         }
@@ -283,12 +283,12 @@ public class QueryFragment2 extends BaseFragment {
                 pullRefreshScrollView.setMode(PullToRefreshBase.Mode.BOTH);
                 loadingMore = false;
                 requestPage = 1;
-                showLoading2();
+                loadPage();
             } else if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
                 if (dataList.size() < totalCount) {
                     loadingMore = true;
                     requestPage = requestPage + pageSize;
-                    showLoading2();
+                    loadPage();
                 } else {
                     Toast.makeText(context, "没有更多数据", Toast.LENGTH_LONG).show();
                     pullRefreshScrollView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
@@ -459,11 +459,11 @@ public class QueryFragment2 extends BaseFragment {
                     requestPage = pageSize * lastPage + 1 - 20;
                     currentPage = lastPage;
                     showLoading(getString(R.string.loading_query));
-                    showLoading2();
+                    loadPage();
                 } else if (currentPage == 1) {
                     requestPage = 1;
                     showLoading(getString(R.string.loading_query));
-                    showLoading2();
+                    loadPage();
                 }
             }
         });
@@ -479,7 +479,7 @@ public class QueryFragment2 extends BaseFragment {
                     requestPage = currentPage * pageSize + 1;
                     currentPage = nextPage;
                     showLoading(getString(R.string.loading_query));
-                    showLoading2();
+                    loadPage();
                 }
             }
         });
