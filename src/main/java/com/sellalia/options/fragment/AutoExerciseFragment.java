@@ -207,7 +207,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
                     }
                 } else if (msg.arg1 == 22) {
                     if (msg.obj instanceof RecordTable) {
-                        showLoading2();
+                        queryAgreement();
                     }
                 } else if (msg.arg1 == 231) {
                     if (msg.obj instanceof RecordTable) {
@@ -351,7 +351,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
         fragments.add(modifyFragment);
     }
 
-    public void showLoading2() {
+    public void queryAgreement() {
         app.mTradeqqNet.setHandler(handler);
         TypeItem item = new TypeItem();
         item.fundAccount = app.qqAccountInfo.basicInfo.accountId;
@@ -524,7 +524,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
         // shown. Any other value shows the main layout directly.
         int procotolSwitch = app.getTradMIniFile().getInt("AutoExercise", "protocolSwitch", 0);  // 行权协议弹框开关： 1 打开 0 关闭
         if (procotolSwitch == 1) {
-            showLoading2();
+            queryAgreement();
         } else {
             agreeLayout.setVisibility(View.GONE);
             mainLayout.setVisibility(View.VISIBLE);
