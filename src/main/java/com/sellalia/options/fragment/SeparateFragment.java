@@ -343,7 +343,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 	}
 
 	// 个股持仓查询
-	public void showLoading2() {
+	public void queryStockPositions() {
 		Logger.debug(TAG, "[146,218] 个股持仓查询");
 
 		app.mTradeqqNet.setHandler(handler);
@@ -850,7 +850,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 		}
 		typeAdapter.notifyDataSetChanged();
 		queryAdapter.clear();
-		showLoading2();
+		queryStockPositions();
 	}
 
 	@Override
