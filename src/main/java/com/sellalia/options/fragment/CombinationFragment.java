@@ -534,7 +534,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
      * 刷新数据
      */
     private void refreshData() {
-        showLoading2();
+        queryStockPositions();
     }
 
     @Override
@@ -570,7 +570,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
     private int brokerCode;
     private int ccfxIndex;
 
-    public void showLoading2() {
+    public void queryStockPositions() {
         try {
             Logger.debug(TAG, "[16,8] 个股持仓查询");
             progressBar.setVisibility(View.VISIBLE);
