@@ -68,7 +68,7 @@ public class BankQueryFragment extends BaseFragment implements LinkageHScrollVie
     public void initData() {
         // Column setup must be done before the headers are built, because the loop reads fieldKeys
         // and columnNames.
-        showLoading2();
+        initColumns();
         bankListItemView.setVisibility(View.VISIBLE);
         for (int i = 0; i < fieldKeys.size(); i++) {
             TextView textView = new TextView(context);
@@ -89,7 +89,7 @@ public class BankQueryFragment extends BaseFragment implements LinkageHScrollVie
     /**
      * 生成展示列表信息
      */
-    private void showLoading2() {
+    private void initColumns() {
         if (tradeCfg == null) {
             tradeCfg = app.getTradeCfg();
         }
