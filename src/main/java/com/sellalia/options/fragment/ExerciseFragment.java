@@ -112,7 +112,7 @@ public class ExerciseFragment extends BaseFragment implements View.OnClickListen
 		initFragments();
 		// The cursor offset has to be computed before the listener is created, because the
 		// listener reads cursorOffset into its width when it is constructed.
-		showLoading2();
+		initCursor();
 		tabGroup.setOnCheckedChangeListener(new TabCheckedListener());
 		View firstChild = tabGroup.getChildAt(0);
 		if (firstChild instanceof RadioButton) {
@@ -233,7 +233,7 @@ public class ExerciseFragment extends BaseFragment implements View.OnClickListen
 		}
 	}
 
-	private void showLoading2() {
+	private void initCursor() {
 
 		cursor = (ImageView) rootView.findViewById(R.id.cursor);
 		tabWidth = (int) (screenWidth / tabTitles.length);
