@@ -111,11 +111,11 @@ public class HeBinExerciseFragment extends BaseFragment implements View.OnClickL
             // 540px.
             tabGroup.addView(radioButton, screenWidth / radioCount, RadioGroup.LayoutParams.MATCH_PARENT);
         }
-        // Order matters. fragments must exist before the first check, and showLoading2 must set
+        // Order matters. fragments must exist before the first check, and initCursor must set
         // cursorOffset before the TabChangeListener is created, because the listener computes
         // cursorStep once when it is constructed.
         initFragments();
-        showLoading2();
+        initCursor();
         tabGroup.setOnCheckedChangeListener(new TabChangeListener());
         // Checking the first button fires TabChangeListener, which adds and shows the first
         // fragment.
@@ -214,7 +214,7 @@ public class HeBinExerciseFragment extends BaseFragment implements View.OnClickL
     /**
      * 初始化游标位置
      */
-    private void showLoading2() {
+    private void initCursor() {
         cursorView = (ImageView) rootView.findViewById(R.id.cursor);
         // The cursor is centred inside one tab. Example: a tab of 540px with a 60dp cursor at
         // density 3 (180px) gives an offset of (540 - 180) / 2 = 180px.
