@@ -94,8 +94,8 @@ public class QueryNewFragment extends BaseFragment {
     }
     @Override
     public void initData() {
-        showLoading2();
-        // initColumns reads queryType, so showLoading2 must run first to load it from the
+        readArguments();
+        // initColumns reads queryType, so readArguments must run first to load it from the
         // arguments.
         initColumns(queryType);
         leftAdapter = new ColumnAdapter(1);
@@ -188,7 +188,7 @@ public class QueryNewFragment extends BaseFragment {
         app.mTradeqqNet.sendRequest(funcId, subFuncId, base);
     }
 
-    protected void showLoading2() {
+    protected void readArguments() {
         if (getArguments() != null) {
             queryType = getArguments().getString("query_type");
             startDate = getArguments().getString("startdate");
