@@ -88,7 +88,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
 
     List<CombinationLeg> combinationList = new ArrayList<>();
 
-    private Handler handler2 = new Handler() {
+    private Handler quoteHandler = new Handler() {
         @SuppressWarnings("unchecked")
         @Override
         public void handleMessage(Message msg) {
@@ -508,9 +508,9 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
         idList.add(24);
         idList.add(25);
 
-        // Quote replies are routed to handler2 rather than the trade handler, which keeps them
+        // Quote replies are routed to quoteHandler rather than the trade handler, which keeps them
         // apart from trade replies that share message codes.
-        app.mHqNet.setHandler(handler2);
+        app.mHqNet.setHandler(quoteHandler);
         QuoteRequests.sendCodeList(app.mHqNet, requestItems, idList);
     }
 
@@ -1451,11 +1451,11 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
     @Override
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(MessageEvent event) {
-        // Every MessageEvent is handed to handler2 first, so quote results arriving on the bus
+        // Every MessageEvent is handed to quoteHandler first, so quote results arriving on the bus
         // reach the handler that rebuilds combinations. Only events with arg2 16 and arg3 115 or 1
         // are then repacked into a Message and routed to processMessage. arg3 becomes arg1 there,
         // so 1 reaches the contract-info branch and 115 reaches the combination-type branch.
-        handler2.handleMessage(event.getMessage());
+        quoteHandler.handleMessage(event.getMessage());
         event.getArg1();
         int what = event.getWhat();
         int arg3 = event.getArg3();
