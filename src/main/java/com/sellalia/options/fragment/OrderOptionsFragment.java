@@ -585,8 +585,8 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
             if (i < summaryViews.size()) {
                 summaryViews.get(i).setText(fieldName);
             }
-            String field4 = QuoteUtils.getField(conf, 3, ',');
-            int filedKey = QuoteUtils.getIntField(field4, 1, ':');
+            String keyField = QuoteUtils.getField(conf, 3, ',');
+            int filedKey = QuoteUtils.getIntField(keyField, 1, ':');
             Logger.debug(TAG, "filedKey:" + filedKey);
             fieldKeys.add(filedKey);
         }
@@ -1667,9 +1667,9 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
             if (TextUtils.isEmpty(message)) {
                 confirmOrder(orderType);
             } else {
-                final DialogUtils dialog2 = new DialogUtils(context, "提醒", message, null, false);
-                dialog2.show();
-                dialog2.setonClick(new IClickCallBack() {
+                final DialogUtils riskDialog = new DialogUtils(context, "提醒", message, null, false);
+                riskDialog.show();
+                riskDialog.setonClick(new IClickCallBack() {
                     @Override
                     public void onClickOk() {
                         confirmOrder(orderType);
@@ -1677,7 +1677,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
 
                     @Override
                     public void onClickCancel() {
-                        dialog2.dismiss();
+                        riskDialog.dismiss();
                     }
                 });
             }
