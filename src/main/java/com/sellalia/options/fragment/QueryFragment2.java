@@ -143,10 +143,10 @@ public class QueryFragment2 extends BaseFragment {
         iniConfig = app.getTradeCfg();
         columnTitles = new SparseArray<>();
         int cn = iniConfig.getInt(type, "cn", 0);
-        String sfunc1 = iniConfig.getString(type, "func1", "");
+        String func1 = iniConfig.getString(type, "func1", "");
         String mC_Title = iniConfig.getString(type, "c_title", "");
-        funcCode = QuoteUtils.getIntField(sfunc1, 1, ',');
-        subFuncCode = QuoteUtils.getIntField(sfunc1, 2, ',');
+        funcCode = QuoteUtils.getIntField(func1, 1, ',');
+        subFuncCode = QuoteUtils.getIntField(func1, 2, ',');
         if (getActivity() instanceof OptionsQueryManageActivity) {
             OptionsQueryManageActivity mActivity = ((OptionsQueryManageActivity) getActivity());
             mActivity.titleView.setText(mC_Title);
@@ -586,8 +586,7 @@ public class QueryFragment2 extends BaseFragment {
                     for (int i = 1; i < columnIds.size(); i++) {
                         TextView textView = (TextView) holder.rowLayout.getChildAt(i - 1);
                         int columnId = columnIds.get(i);
-                        String s1 = dataList.get(position).values.get(columnId);
-                        textView.setText(s1);
+                        textView.setText(dataList.get(position).values.get(columnId));
                         if (columnIds.get(i) == 22 || columnIds.get(i) == 737) {
                             if (queryRow.market == 1 || queryRow.market == 18) {
                                 Drawable mBuyDrawable = getResources().getDrawable(R.mipmap.hu);
