@@ -119,10 +119,10 @@ public class QueryNewFragment extends BaseFragment {
         // Column layout is read from the trade config section named by the query type.
         iniConfig = app.getTradeCfg();
         columnTitles = new SparseArray<>();
-        String func3 = iniConfig.getString(category, "func1", "");
+        String func1 = iniConfig.getString(category, "func1", "");
         // If the section has a func1 entry, its second comma field's first space-separated number
         // picks the real section; for example func1 "x,7 y" switches to section "f_7".
-        category = TextUtils.isEmpty(func3) ? category : "f_" + QuoteUtils.getIntField(QuoteUtils.getField(func3, 2, ','), 1, ' ');
+        category = TextUtils.isEmpty(func1) ? category : "f_" + QuoteUtils.getIntField(QuoteUtils.getField(func1, 2, ','), 1, ' ');
         int columnCount = iniConfig.getInt(category, "cn", 0);
         String func = iniConfig.getString(category, "func", "");
         String c_title = iniConfig.getString(category, "c_title", "");
