@@ -127,11 +127,11 @@ public class QueryFragment extends BaseFragment {
         columnTitles = new SparseArray<>();
         int columnCount = iniConfig.getInt(queryType, "cn", 0);
         String func1 = iniConfig.getString(queryType, "func1", "");
-        String ti2 = iniConfig.getString(queryType, "c_title", "");
+        String queryTitle = iniConfig.getString(queryType, "c_title", "");
         requestType = QuoteUtils.getIntField(func1, 1, ',');
         requestId = QuoteUtils.getIntField(func1, 2, ',');
         if (getActivity() instanceof OptionsQueryManageActivity) {
-            ((OptionsQueryManageActivity) getActivity()).titleView.setText(ti2);
+            ((OptionsQueryManageActivity) getActivity()).titleView.setText(queryTitle);
         }
 
         // Columns come from keys c1..cN in the query section. The first comma field of each entry
@@ -379,8 +379,8 @@ public class QueryFragment extends BaseFragment {
                         // columnKeys.size() - 1 cells. The first column lives in the left list.
                         for (int j = 0; j < columnKeys.size() - 1; j++) {
                             textView = new TextView(context);
-                            LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(screenWidth / 3, LinearLayout.LayoutParams.MATCH_PARENT);
-                            textView.setLayoutParams(params1);
+                            LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(screenWidth / 3, LinearLayout.LayoutParams.MATCH_PARENT);
+                            textView.setLayoutParams(cellParams);
                             textView.setGravity(Gravity.CENTER);
                             textView.setMaxLines(1);
                             textView.setEllipsize(TextUtils.TruncateAt.END);
