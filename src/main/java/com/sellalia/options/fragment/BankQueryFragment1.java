@@ -155,10 +155,10 @@ public class BankQueryFragment1 extends BaseFragment implements LinkageHScrollVi
         funcCode2 = QuoteUtils.getIntField(func1, 2, ',');
 
         for (int i = 1; i < cn + 1; i++) {
-            String cn1 = "c" + i;
-            String cn2 = tradeCfg.getString(sectionName, cn1, "");
-            String orderName = QuoteUtils.getField(cn2, 1, ',');//列名
-            int orderNo = QuoteUtils.getIntField(QuoteUtils.getField(cn2, 3, ','), 1, ':');//列号
+            String key = "c" + i;
+            String value = tradeCfg.getString(sectionName, key, "");
+            String orderName = QuoteUtils.getField(value, 1, ',');//列名
+            int orderNo = QuoteUtils.getIntField(QuoteUtils.getField(value, 3, ','), 1, ':');//列号
 
             names.add(orderName);
             columnKeys.add(orderNo);
