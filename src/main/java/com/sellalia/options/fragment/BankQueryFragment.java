@@ -135,9 +135,9 @@ public class BankQueryFragment extends BaseFragment implements LinkageHScrollVie
     public void onScrolled(LinkageHScrollView scrollView, int l, int t, int oldl, int oldt) {
         // Each scroll is copied to every other linked view; the source view is skipped so it does
         // not scroll itself again.
-        for (LinkageHScrollView scrollView1 : scrollViews) {
-            if (scrollView != scrollView1) {
-                scrollView1.smoothScrollTo(l, t);
+        for (LinkageHScrollView view : scrollViews) {
+            if (scrollView != view) {
+                view.smoothScrollTo(l, t);
             }
         }
     }
