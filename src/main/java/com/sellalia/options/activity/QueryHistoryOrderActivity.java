@@ -48,8 +48,8 @@ public class QueryHistoryOrderActivity extends BaseActivity implements RadioGrou
         // initListeners must run after this for the initial load to happen.
         View childAt = rgMain.getChildAt(0);
         if (childAt instanceof RadioButton) {
-            final RadioButton childAt1 = (RadioButton) childAt;
-            childAt1.setChecked(true);
+            final RadioButton firstButton = (RadioButton) childAt;
+            firstButton.setChecked(true);
         }
     }
 
