@@ -246,11 +246,11 @@ public class BaseTransferActivity extends BaseActivity {
         // the integer before ':' in that field. An empty or absent cn means zero keys.
         int count = tradeCfg.getInt("f_303", "cn", 0);
         for (int i = 0; i < count; i++) {
-            String strFiled303 = tradeCfg.getString("f_303", "c" + (i + 1), "");
+            String itemValue = tradeCfg.getString("f_303", "c" + (i + 1), "");
             // This call's result is discarded.
-            QuoteUtils.getField(strFiled303, 1, ',');
-            String strField3 = QuoteUtils.getField(strFiled303, 3, ',');
-            int filedKey = QuoteUtils.getIntField(strField3, 1, ':');
+            QuoteUtils.getField(itemValue, 1, ',');
+            String fileKeyValue = QuoteUtils.getField(itemValue, 3, ',');
+            int filedKey = QuoteUtils.getIntField(fileKeyValue, 1, ':');
             Logger.debug(TAG, "filedKey:" + filedKey);
             fileKeys.add(filedKey);
         }
