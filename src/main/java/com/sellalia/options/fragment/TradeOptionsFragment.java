@@ -273,10 +273,10 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         }
 
         // 实时风险度Key
-        int count2 = tradeCfg.getInt("opt_实时风险度", "cn", 0);
+        int riskRowCount = tradeCfg.getInt("opt_实时风险度", "cn", 0);
         // Only the last row of "opt_实时风险度" decides the key, because each pass overwrites it. If
         // the section is empty the key stays 0.
-        for (int i = 0; i < count2; i++) {
+        for (int i = 0; i < riskRowCount; i++) {
             String rowInfo = tradeCfg.getString("opt_实时风险度", "c" + (i + 1), "");
             riskDegreeFieldKey = QuoteUtils.getIntField(QuoteUtils.getField(rowInfo, 3, ','), 1, ':');
         }
