@@ -340,8 +340,8 @@ public class QQTransferActivity extends BaseTransferActivity {
         if (tradeCfg == null) {
             tradeCfg = app.getTradeCfg();
         }
-        int count1 = tradeCfg.getInt("opt_银衍转账", "funcnum", 0);
-        for (int i = 0; i < count1; i++) {
+        int funcCount = tradeCfg.getInt("opt_银衍转账", "funcnum", 0);
+        for (int i = 0; i < funcCount; i++) {
             String func = "func" + (i + 1);
             String value = tradeCfg.getString("opt_银衍转账", func, "");
 
