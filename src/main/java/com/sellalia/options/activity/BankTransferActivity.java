@@ -696,7 +696,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         int count = record.size();
         for (int i = 0; i < count; i++) {
             record.getTailInt(i);
-            ExtraDataBean dataBean1 = new ExtraDataBean();
+            ExtraDataBean item = new ExtraDataBean();
             String key1 = "";
             String key2 = "";
             String key3 = "";
@@ -712,22 +712,22 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
                 record.getInt(38); // 暂未作使用
                 key4 = record.getString(bankKeys.get(3));
                 key5 = record.getString(bankKeys.get(4));
-                dataBean1.column4 = key4;
+                item.column4 = key4;
             } else {
                 key1 = record.getString(securityKeys.get(0));
                 key2 = record.getString(securityKeys.get(1));
                 key3 = record.getString(securityKeys.get(2));
                 key4 = record.getString(securityKeys.get(3));
                 key5 = record.getString(securityKeys.get(4));
-                dataBean1.column4 = key4;
+                item.column4 = key4;
             }
 
-            dataBean1.column1 = key1;
-            dataBean1.column2 = key2;
-            dataBean1.column3 = key3;
-            dataBean1.column5 = key5;
+            item.column1 = key1;
+            item.column2 = key2;
+            item.column3 = key3;
+            item.column5 = key5;
 
-            bankItems.add(dataBean1);
+            bankItems.add(item);
         }
 
     }
