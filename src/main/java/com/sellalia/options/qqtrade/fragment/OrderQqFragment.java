@@ -1730,11 +1730,10 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
                 return 0;
             } else {
                 //浮点型运算相减，可能会有精度问题
-                BigDecimal data1 = new BigDecimal((numberA - numberB) / numberB * 100);
+                BigDecimal bigDecimal = new BigDecimal((numberA - numberB) / numberB * 100);
                 Logger.info("a=" + a + "," + "---b=" + b);
 
-                BigDecimal str = data1.setScale(1, BigDecimal.ROUND_HALF_UP);
-                return str.doubleValue();
+                return bigDecimal.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
 
             }
         }
