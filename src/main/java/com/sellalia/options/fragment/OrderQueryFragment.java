@@ -131,8 +131,8 @@ public class OrderQueryFragment extends BaseFragment implements LinkageHScrollVi
             c += (i+1);
             String column = iniConfig.getString(key, c, "");
             String columnName = QuoteUtils.getField(column, 1, ',');
-            String key2 = QuoteUtils.getField(column, 3, ',');
-            int filedKey = QuoteUtils.getIntField(key2, 1, ':');
+            String keyField = QuoteUtils.getField(column, 3, ',');
+            int filedKey = QuoteUtils.getIntField(keyField, 1, ':');
             Logger.info(TAG, "filedKey:"+filedKey);
             // Column c1 is the fixed left name column: its key goes to keyColumn and its title to
             // nameText. Only columns c2 and later scroll and are listed in columnKeys, in order.
@@ -277,19 +277,19 @@ public class OrderQueryFragment extends BaseFragment implements LinkageHScrollVi
                     if(val.contains("开仓") || val.contains("平仓")){
                         order.values.put(c, val);
                     }else {
-                        String val2 = table.getString(1998);
-                        if(TextUtils.isEmpty(val2)){
-                            String val3 = table.getString(1750);
-                            if("1".equals(val3)){
-                                val2 = "开仓";
-                            }else if("2".equals(val3)){
-                                val2 = "平仓";
-                            }else if("G".equals(val3)){
+                        String opeName = table.getString(1998);
+                        if(TextUtils.isEmpty(opeName)){
+                            String opeCode = table.getString(1750);
+                            if("1".equals(opeCode)){
+                                opeName = "开仓";
+                            }else if("2".equals(opeCode)){
+                                opeName = "平仓";
+                            }else if("G".equals(opeCode)){
                                 val = "";
-                                val2 = "合约持仓调整";
+                                opeName = "合约持仓调整";
                             }
                         }
-                        order.values.put(c, val+val2);
+                        order.values.put(c, val+opeName);
                     }
                 }
                 if(c == 737 && TextUtils.isEmpty(value.trim())){// 名称为空时按代码从菜单补全
