@@ -94,7 +94,7 @@ public class RiskIndicatorLoader {
         // every value is shown.
         if (values.size() > 3) {
             j = 0;
-            for (String value2 : values) {
+            for (String value : values) {
                 // the third entry shows the larger of the two risk degrees
                 if (j == 2) {
                     // The "%" is stripped before comparing; on a tie the real-time risk degree is
@@ -110,14 +110,14 @@ public class RiskIndicatorLoader {
                     valueStrings.add(labels.get(riskIndex) + values.get(riskIndex));
                     break;
                 } else {
-                    valueStrings.add(labels.get(j) + value2);
+                    valueStrings.add(labels.get(j) + value);
                     j++;
                 }
             }
         } else {
             j = 0;
-            for (String value2 : values) {
-                valueStrings.add(labels.get(j) + value2);
+            for (String value : values) {
+                valueStrings.add(labels.get(j) + value);
                 j++;
             }
         }
