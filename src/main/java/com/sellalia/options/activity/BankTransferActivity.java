@@ -79,7 +79,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
     private int transferDirection = 0; //0证转银，1银转证
 
     @Override
-    protected void initData(Bundle arg0) {
+    protected void initData(Bundle savedInstanceState) {
         setContentView(R.layout.ql_activity_beak);
     }
 
@@ -738,15 +738,15 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onClick(View arg0) {
-        int i = arg0.getId();
-        if (i == R.id.tv_back) {
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.tv_back) {
             finish();
 
-        } else if (i == R.id.btn_beak_cx) {
+        } else if (id == R.id.btn_beak_cx) {
             showPasswordDialog(0);
 
-        } else if (i == R.id.btn_beak_yhtoping) {
+        } else if (id == R.id.btn_beak_yhtoping) {
             transferDirection = 1;
             Date date = new Date();
             // The 500 ms window drops a second tap that comes too soon after the previous one.
@@ -763,7 +763,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
                 showPasswordDialog(1);
             }
             lastClickTime = date.getTime();
-        } else if (i == R.id.btn_beak_pingtoyh) {
+        } else if (id == R.id.btn_beak_pingtoyh) {
             transferDirection = 0;
             Date date = new Date();
             // This uses the same 500 ms debounce as the bank-to-account button and shares
@@ -778,7 +778,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
                 showPasswordDialog(2);
             }
             lastClickTime = date.getTime();
-        } else if (i == R.id.rl_beak_yh) {
+        } else if (id == R.id.rl_beak_yh) {
             if (bankList.size() > 0) {
                 Intent it = new Intent(this, BankNameActivity.class);
                 Bundle bd = new Bundle();
@@ -786,7 +786,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
                 it.putExtras(bd);
                 startActivityForResult(it, 0);
             }
-        } else if (i == R.id.btn_beak_xxcx) {
+        } else if (id == R.id.btn_beak_xxcx) {
             openMoneyDetail();
         }
     }
