@@ -29,7 +29,7 @@ import java.util.List;
  * 自动行权-修改设置
  */
 public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
-    private static final String logTag = "AutoExerciseModifyFragment";
+    private static final String TAG = "AutoExerciseModifyFragment";
     /**
      * The parent passed to newInstance; a fragment recreated by the system has none.
      */
@@ -73,7 +73,7 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
             String columnName = QuoteUtils.getField(column, 1, ',');
             String columnField = QuoteUtils.getField(column, 3, ',');
             int filedKey = QuoteUtils.getIntField(columnField, 1, ':');
-            Logger.debug(logTag, "filedKey:" + filedKey);
+            Logger.debug(TAG, "filedKey:" + filedKey);
             // The first column is not added to groupLayout; it only sets the title text and which
             // field supplies the row name.
             if (i == 0) {
@@ -117,7 +117,7 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
                 }
             }
         } catch (Exception e) {
-            Logger.error(logTag, e.toString());
+            Logger.error(TAG, e.toString());
         }
     }
 
@@ -166,7 +166,7 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
     @Override
     public void processMessage(Message msg) {
         super.processMessage(msg);
-        Logger.debug(logTag, "what:" + msg.what + " arg1:" + msg.arg1);
+        Logger.debug(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
         switch (msg.what) {
             // 102 with arg1 232 empties the list and the adapter without sending a new query.
             case 102: //清空列表
@@ -294,7 +294,7 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
 
         // The delete request uses the setting way stored on the row.
         record.settingWay = exerciseList.get(index).settingWay;//设置方式
-        Logger.info(logTag, "资金账号:" + record.fundAccount
+        Logger.info(TAG, "资金账号:" + record.fundAccount
                 + " 股东账户:" + record.accountId + "  合约代码:" + record.holdingCode + " 市场:"
                 + record.market + " 设置方式:" + record.settingWay + " 合约类型:" + record.typeName);
         app.mTradeqqNet.setHandler(handler);
@@ -326,7 +326,7 @@ public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
             dialog.setConfirmListener(new DeleteConfirmListener(pos));
             dialog.show(getFragmentManager(), "orderConfirmDialog");
         } catch (Exception e) {
-            Logger.debug(logTag, e.toString());
+            Logger.debug(TAG, e.toString());
         }
     }
 

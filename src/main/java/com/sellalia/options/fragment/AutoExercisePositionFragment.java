@@ -32,7 +32,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * 自动行权-协议行权持仓
  */
 public class AutoExercisePositionFragment extends BaseQueryFragment1 {
-    private static final String logTag = "AutoExercisePositionFragment";
+    private static final String TAG = "AutoExercisePositionFragment";
     private BaseFragment parentFragment;
     public List<QueryRow> positionList;//持仓列表
 
@@ -48,7 +48,7 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            Logger.debug(logTag, "行情--->what:" + msg.what + " arg1:" + msg.arg1);
+            Logger.debug(TAG, "行情--->what:" + msg.what + " arg1:" + msg.arg1);
             switch (msg.what) {
                 case 100:
                     //协议行权查询持仓报价
@@ -81,7 +81,7 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
                             // the list is not rebuilt.
                             adapter.notifyDataSetChanged();
                         } catch (Exception e) {
-                            Logger.error(logTag, e.toString());
+                            Logger.error(TAG, e.toString());
                         }
                     }
                     break;
@@ -116,7 +116,7 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
             String columnName = QuoteUtils.getField(column, 1, ',');
             String columnField = QuoteUtils.getField(column, 3, ',');
             int filedKey = QuoteUtils.getIntField(columnField, 1, ':');
-            Logger.debug(logTag, "filedKey:" + filedKey);
+            Logger.debug(TAG, "filedKey:" + filedKey);
             if (i == 0) {
                 tagA = filedKey;
                 titleView.setText(columnName);
@@ -148,7 +148,7 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
     @Override
     public void processMessage(Message msg) {
         super.processMessage(msg);
-        Logger.debug(logTag, "what:" + msg.what + " arg1:" + msg.arg1);
+        Logger.debug(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
         switch (msg.what) {
             case 100:
                 if (msg.arg1 == 218) {//个股持仓查询
@@ -259,7 +259,7 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        Logger.debug(logTag, "hidden:" + hidden);
+        Logger.debug(TAG, "hidden:" + hidden);
         if (!hidden && parentFragment instanceof AutoExerciseFragment) {
             requestPositions();
         }
@@ -294,7 +294,7 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
      * 持仓查询
      */
     public void requestPositions() {
-        Logger.debug(logTag, "[146,218] 个股持仓查询");
+        Logger.debug(TAG, "[146,218] 个股持仓查询");
         app.mTradeqqNet.setHandler(handler);
 
         FlagItem2 item = new FlagItem2();
@@ -317,7 +317,7 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
         sorts.add(170);
         sorts.add(188);
         for (StockInfo item : bondCodes) {
-            Logger.debug(logTag, item.code + " 市场：" + (int) item.market);
+            Logger.debug(TAG, item.code + " 市场：" + (int) item.market);
         }
         QuoteRequests.sendCodeList(app.mHqNet, bondCodes, sorts);
     }

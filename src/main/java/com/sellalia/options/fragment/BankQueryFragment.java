@@ -21,7 +21,7 @@ import java.util.List;
  * 转账查询Fragment
  */
 public class BankQueryFragment extends BaseFragment implements LinkageHScrollView.OnScrollViewListener{
-    private static final String logTag = "BankQueryFragment";
+    private static final String TAG = "BankQueryFragment";
     private List<Integer> fieldKeys = new ArrayList<>();
     private IniFile tradeCfg = null;
     private boolean bankMode = true;
