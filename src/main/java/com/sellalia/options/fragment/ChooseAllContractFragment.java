@@ -93,9 +93,9 @@ public class ChooseAllContractFragment extends BaseFragment {
         // "txbj_menu". An empty cache leaves app.mTMenu unchanged.
         if (app.mTMenu == null || app.mTMenu.items.size() == 0) {
             Gson gson = new Gson();
-            StockList am = gson.fromJson(app.spUtils.getString("txbj_menu"), StockList.class);
-            if (am != null && am.items.size() > 0) {
-                app.mTMenu = am;
+            StockList cachedMenu = gson.fromJson(app.spUtils.getString("txbj_menu"), StockList.class);
+            if (cachedMenu != null && cachedMenu.items.size() > 0) {
+                app.mTMenu = cachedMenu;
             }
         }
 
@@ -356,8 +356,8 @@ public class ChooseAllContractFragment extends BaseFragment {
             if (_510300 != null) {
                 int index = -1;
                 for (int i = 0; i < ETFs300.size(); i++) {
-                    StockInfo2 sss = ETFs300.get(i);
-                    if (null != sss && !TextUtils.isEmpty(sss.code) && TextUtils.equals("510300", sss.code)) {
+                    StockInfo2 stock = ETFs300.get(i);
+                    if (null != stock && !TextUtils.isEmpty(stock.code) && TextUtils.equals("510300", stock.code)) {
                         index = i;
                     }
                 }
