@@ -424,24 +424,24 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 	 * value leaves the market unset. The reply returns as arg1 1, arg2 16.
 	 */
 	private void queryQuote(LoginInfo holding) {
-		ContractDetail qc = new ContractDetail();
-		qc.code = app.qqAccountInfo.basicInfo.accountId;
-		qc.name = app.qqAccountInfo.basicInfo.tradePassword;
+		ContractDetail detail = new ContractDetail();
+		detail.code = app.qqAccountInfo.basicInfo.accountId;
+		detail.name = app.qqAccountInfo.basicInfo.tradePassword;
 		if (holding.market == 1 || holding.market == 2) {
-			qc.precision = holding.market;
+			detail.precision = holding.market;
 		} else {
 			if (holding.market == 18) {
-				qc.precision = 1;
+				detail.precision = 1;
 			} else if (holding.market == 19) {
-				qc.precision = 2;
+				detail.precision = 2;
 			}
 		}
-		qc.market = holding.channelId;
-		qc.sector = holding.code;
-		qc.type = holding.entrustPrice;
-		qc.remark = holding.contractName;
+		detail.market = holding.channelId;
+		detail.sector = holding.code;
+		detail.type = holding.entrustPrice;
+		detail.remark = holding.contractName;
 
-		app.mTradeqqNet.sendPacket1(qc);
+		app.mTradeqqNet.sendPacket1(detail);
 	}
 
 	@Override
