@@ -445,9 +445,9 @@ public class HistoryQueryFragment extends BaseFragment implements StockHistoryQu
                     break;
 
                 case 1:
-                    TextView th = (TextView) holder.container.getChildAt(0);
+                    TextView textView = (TextView) holder.container.getChildAt(0);
                     int colId = columnIds.get(0);
-                    th.setText(rows.get(position).values.get(colId));
+                    textView.setText(rows.get(position).values.get(colId));
                     break;
             }
 
