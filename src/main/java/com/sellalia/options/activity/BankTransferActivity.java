@@ -238,8 +238,8 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
             case 102:
                 if (msg.arg1 == 43) {
                     if (msg.obj instanceof String) {
-                        String temp = (String) msg.obj;
-                        if (temp.contains("流水号")) {
+                        String replyText = (String) msg.obj;
+                        if (replyText.contains("流水号")) {
 
                             // A failure text that still contains a serial-number label is taken to
                             // mean the transfer may have been recorded, so the transfer records
@@ -296,10 +296,10 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         fundNames = new ArrayList<>();
         for (i = 0; i < row; i++) {
             String key = "c" + (i + 1);
-            String tempStr = tradeCfg.getString("opt_银衍资金表", key, "");
-            String name = QuoteUtils.getField(tempStr, 1, ',');
-            String temp = QuoteUtils.getField(tempStr, 3, ',');
-            filedKey = QuoteUtils.getIntField(temp, 1, ':');
+            String itemValue = tradeCfg.getString("opt_银衍资金表", key, "");
+            String name = QuoteUtils.getField(itemValue, 1, ',');
+            String fileKeyValue = QuoteUtils.getField(itemValue, 3, ',');
+            filedKey = QuoteUtils.getIntField(fileKeyValue, 1, ':');
             Logger.debug(TAG, "filedKey:" + filedKey);
             fundKeys.add(filedKey);
             fundNames.add(name);
@@ -505,10 +505,10 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         row = tradeCfg.getInt("opt_银衍转账", "cn", 0);
         for (i = 0; i < row; i++) {
             String key = "c" + (i + 1);
-            String tempStr = tradeCfg.getString("opt_银衍转账", key, "");
-            String name = QuoteUtils.getField(tempStr, 1, ',');
-            String temp = QuoteUtils.getField(tempStr, 3, ',');
-            filedKey = QuoteUtils.getIntField(temp, 1, ':');
+            String itemValue = tradeCfg.getString("opt_银衍转账", key, "");
+            String name = QuoteUtils.getField(itemValue, 1, ',');
+            String fileKeyValue = QuoteUtils.getField(itemValue, 3, ',');
+            filedKey = QuoteUtils.getIntField(fileKeyValue, 1, ':');
             Logger.debug(TAG, "filedKey:" + filedKey);
             bankKeys.add(filedKey);
         }
@@ -523,10 +523,10 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         row = tradeCfg.getInt("tra_银证转账", "cn", 0);
         for (i = 0; i < row; i++) {
             String key = "c" + (i + 1);
-            String tempStr = tradeCfg.getString("tra_银证转账", key, "");
-            String name = QuoteUtils.getField(tempStr, 1, ',');
-            String temp = QuoteUtils.getField(tempStr, 3, ',');
-            filedKey = QuoteUtils.getIntField(temp, 1, ':');
+            String itemValue = tradeCfg.getString("tra_银证转账", key, "");
+            String name = QuoteUtils.getField(itemValue, 1, ',');
+            String fileKeyValue = QuoteUtils.getField(itemValue, 3, ',');
+            filedKey = QuoteUtils.getIntField(fileKeyValue, 1, ':');
             Logger.debug(TAG, "filedKey:" + filedKey);
             securityKeys.add(filedKey);
         }
@@ -541,10 +541,10 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         row = tradeCfg.getInt("f_303", "cn", 0);
         for (i = 0; i < row; i++) {
             String key = "c" + (i + 1);
-            String tempStr = tradeCfg.getString("f_303", key, "");
-            String name = QuoteUtils.getField(tempStr, 1, ',');
-            String temp = QuoteUtils.getField(tempStr, 3, ',');
-            filedKey = QuoteUtils.getIntField(temp, 1, ':');
+            String itemValue = tradeCfg.getString("f_303", key, "");
+            String name = QuoteUtils.getField(itemValue, 1, ',');
+            String fileKeyValue = QuoteUtils.getField(itemValue, 3, ',');
+            filedKey = QuoteUtils.getIntField(fileKeyValue, 1, ':');
             Logger.debug(TAG, "filedKey:" + filedKey);
             flowKeys.add(filedKey);
         }
