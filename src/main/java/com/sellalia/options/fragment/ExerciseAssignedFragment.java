@@ -51,8 +51,8 @@ public class ExerciseAssignedFragment extends BaseOrderQueryFragment {
             String key = "c" + (i + 1);
             String config = iniConfig.getString("opt_行权被指派", key, "");
             String name = QuoteUtils.getField(config, 1, ',');
-            String tmp = QuoteUtils.getField(config, 3, ',');
-            int filedKey = QuoteUtils.getIntField(tmp, 1, ':');
+            String keyField = QuoteUtils.getField(config, 3, ',');
+            int filedKey = QuoteUtils.getIntField(keyField, 1, ':');
             Logger.debug(TAG, "filedKey:" + filedKey);
             // The first entry becomes the fixed left column. Only the remaining entries scroll and
             // go into columnIds.
