@@ -333,11 +333,11 @@ public class HistoryQueryFragment extends BaseFragment implements StockHistoryQu
 
                     @Override
                     public void onClick(View v) {
-                        int temp = currentPage - 1;
-                        if (temp >= 1) {
-                            // Start index of page temp, e.g. temp 2 with page size 10 gives 11.
-                            startIndex = temp * pageSize + 1 - pageSize; //前一页查询起始下标
-                            currentPage = temp;
+                        int prevPage = currentPage - 1;
+                        if (prevPage >= 1) {
+                            // Start index of prevPage, e.g. page 2 with page size 10 gives 11.
+                            startIndex = prevPage * pageSize + 1 - pageSize; //前一页查询起始下标
+                            currentPage = prevPage;
                             showLoading(getString(R.string.loading_query));
                             loadPage();
                         } else if (currentPage == 1) {
@@ -353,14 +353,14 @@ public class HistoryQueryFragment extends BaseFragment implements StockHistoryQu
 
                     @Override
                     public void onClick(View v) {
-                        int temp = currentPage + 1;
+                        int nextPage = currentPage + 1;
                         // totalPages stays 0 until a reply with a non-zero total arrives, so next
                         // page does nothing before that.
-                        if (temp <= totalPages) {
+                        if (nextPage <= totalPages) {
                             // Start index of the page after currentPage, e.g. page 2 at size 10
                             // starts at 21.
                             startIndex = currentPage * pageSize + 1; //下一页查询起始下标
-                            currentPage = temp;
+                            currentPage = nextPage;
                             showLoading(getString(R.string.loading_query));
                             loadPage();
 
