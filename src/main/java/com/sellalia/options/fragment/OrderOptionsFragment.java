@@ -1274,13 +1274,13 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
     private View.OnClickListener handStepListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String temp = handCountEdit.getText().toString().trim();
+            String handText = handCountEdit.getText().toString().trim();
             // An empty field counts as 0, so plus gives 1.
-            if (TextUtils.isEmpty(temp)) {
-                temp = "0";
+            if (TextUtils.isEmpty(handText)) {
+                handText = "0";
             }
             try {
-                int hand = Integer.parseInt(temp);
+                int hand = Integer.parseInt(handText);
                 handCount = hand;
             } catch (Exception e) {
                 return;
@@ -1605,15 +1605,15 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
      */
     private void refreshFromHolding() {
 
-        StockOrder temp = loadSavedContract();
-        if (temp == null) {
+        StockOrder savedContract = loadSavedContract();
+        if (savedContract == null) {
             return;
         }
-        shareholderCode = temp.code;
-        contractCode = temp.name;
-        marketCode = temp.market;
-        market = temp.market == 18 ? 1 : 2;
-        optionType = temp.remark;
+        shareholderCode = savedContract.code;
+        contractCode = savedContract.name;
+        marketCode = savedContract.market;
+        market = savedContract.market == 18 ? 1 : 2;
+        optionType = savedContract.remark;
         updateActivityTitle(shareholderCode);
         holderAccount = app.qqAccountInfo.findNameById(market);
         contractAccount = app.qqAccountInfo.findStatusById(market);
