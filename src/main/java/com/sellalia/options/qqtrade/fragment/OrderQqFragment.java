@@ -1482,12 +1482,12 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
     private View.OnClickListener handAdjustListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String str = handEdit.getText().toString().trim();
-            if (TextUtils.isEmpty(str)) {
+            String handText = handEdit.getText().toString().trim();
+            if (TextUtils.isEmpty(handText)) {
                 return;
             }
             try {
-                handCount = Integer.parseInt(str);
+                handCount = Integer.parseInt(handText);
             } catch (Exception e) {
                 return;
             }
