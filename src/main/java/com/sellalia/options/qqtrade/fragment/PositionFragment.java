@@ -131,12 +131,12 @@ public class PositionFragment extends BaseFragment implements QqPositionView {
                     // setQuoteFields. So columnIndexes must hold at least six entries, and each
                     // one must be a valid index into loginTypes. Otherwise get throws while the
                     // row is being bound.
-                    String temp = item.loginTypes.get(columnIndexes.get(count));
-                    filedView.setText(TextUtils.isEmpty(temp) ? "" : temp);
+                    String value = item.loginTypes.get(columnIndexes.get(count));
+                    filedView.setText(TextUtils.isEmpty(value) ? "" : value);
 
                     // 第6列按涨跌着色
-                    if (count == 5 && !TextUtils.isEmpty(temp)) {
-                        filedView.setTextColor(temp.contains("-") ? getResources().getColor(R.color.ql_price_down) : getResources().getColor(R.color.ql_price_up));
+                    if (count == 5 && !TextUtils.isEmpty(value)) {
+                        filedView.setTextColor(value.contains("-") ? getResources().getColor(R.color.ql_price_down) : getResources().getColor(R.color.ql_price_up));
                         if (item.connected) {
                             filedView.setTextColor(getResources().getColor(android.R.color.white));
                         }
