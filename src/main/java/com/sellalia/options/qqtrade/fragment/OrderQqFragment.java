@@ -236,21 +236,21 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
         }
         initCursor();
         selectTab(0);
-        StockOrder strData = initBase();
-        if (strData != null) {
-            contractName = strData.code;
-            contractCode = strData.name;
-            marketCode = strData.market;
+        StockOrder savedContract = loadSavedContract();
+        if (savedContract != null) {
+            contractName = savedContract.code;
+            contractCode = savedContract.name;
+            marketCode = savedContract.market;
             // Market code 18 maps to trading market 1, and any other code maps to 2.
-            marketType = (strData.market == 18 ? 1 : 2);
-            stockType = strData.remark;
+            marketType = (savedContract.market == 18 ? 1 : 2);
+            stockType = savedContract.remark;
             accountId = app.qqAccountInfo.findUniqueName(marketType);
             titleView.setText(contractName);
             contractView.setText(contractCode);
         }
         tradePresenter.register();
         tradePresenter.loadData();
-        if (strData != null) {
+        if (savedContract != null) {
             tradePresenter.subscribeQuote(marketCode, contractCode);
         }
     }
@@ -434,7 +434,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
     /**
      * 加载SP数据
      */
-    public StockOrder initBase() {
+    public StockOrder loadSavedContract() {
         String str = app.spUtils.getString("hyinfo");
         if (TextUtils.isEmpty(str)) {
             return null;
