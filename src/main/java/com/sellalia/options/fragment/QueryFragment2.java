@@ -197,16 +197,16 @@ public class QueryFragment2 extends BaseFragment {
         // The handler must be set on the shared trade connection before sending, or the reply goes
         // to whichever screen set it last.
         app.mTradeqqNet.setHandler(handler);
-        TradeRecordBase e = new TradeRecordBase();
-        e.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-        e.password = app.qqAccountInfo.basicInfo.tradePassword;
-        e.orderId = requestPage;
-        e.errorCode = pageSize;
-        e.message = startDate;
-        e.requestId = endDate;
+        TradeRecordBase tradeRecordBase = new TradeRecordBase();
+        tradeRecordBase.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        tradeRecordBase.password = app.qqAccountInfo.basicInfo.tradePassword;
+        tradeRecordBase.orderId = requestPage;
+        tradeRecordBase.errorCode = pageSize;
+        tradeRecordBase.message = startDate;
+        tradeRecordBase.requestId = endDate;
         Logger.debug("dataStart==" + startDate + ",dataStop==" + endDate);
-        e.timeText = queryType;
-        app.mTradeqqNet.sendRequest(funcCode, subFuncCode, e);
+        tradeRecordBase.timeText = queryType;
+        app.mTradeqqNet.sendRequest(funcCode, subFuncCode, tradeRecordBase);
     }
 
     //通过查询日期加载数据
@@ -217,16 +217,16 @@ public class QueryFragment2 extends BaseFragment {
             initHandler();
         }
         app.mTradeqqNet.setHandler(handler);
-        TradeRecordBase e = new TradeRecordBase();
-        e.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-        e.password = app.qqAccountInfo.basicInfo.tradePassword;
-        e.orderId = requestPage;
-        e.errorCode = pageSize;
-        e.message = start;
-        e.requestId = end;
+        TradeRecordBase tradeRecordBase = new TradeRecordBase();
+        tradeRecordBase.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        tradeRecordBase.password = app.qqAccountInfo.basicInfo.tradePassword;
+        tradeRecordBase.orderId = requestPage;
+        tradeRecordBase.errorCode = pageSize;
+        tradeRecordBase.message = start;
+        tradeRecordBase.requestId = end;
         Logger.debug("dataStart==" + start + ",dataStop==" + end);
-        e.timeText = queryType;
-        app.mTradeqqNet.sendRequest(funcCode, subFuncCode, e);
+        tradeRecordBase.timeText = queryType;
+        app.mTradeqqNet.sendRequest(funcCode, subFuncCode, tradeRecordBase);
     }
 
 
