@@ -198,10 +198,10 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
         // The reply goes to whichever handler was set last on the shared connection, so this must
         // precede the request.
         app.mTradeqqNet.setHandler(this.handler);
-        TradeRecordBase s = new TradeRecordBase();
-        s.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-        s.password = app.qqAccountInfo.basicInfo.tradePassword;
-        app.mTradeqqNet.sendRequest226(s);
+        TradeRecordBase item = new TradeRecordBase();
+        item.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        item.password = app.qqAccountInfo.basicInfo.tradePassword;
+        app.mTradeqqNet.sendRequest226(item);
     }
 
     /**
@@ -256,14 +256,14 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
             } catch (Exception e) {
             }
             // 现价
-            String x = res.getString(48);
+            String currentPriceStr = res.getString(48);
             try {
                 // Field 48 is used, with field 40 as fallback when it is empty. If neither parses,
                 // currentPrice keeps its default.
-                if (TextUtils.isEmpty(x)) {
-                    x = res.getString(40);
+                if (TextUtils.isEmpty(currentPriceStr)) {
+                    currentPriceStr = res.getString(40);
                 }
-                position.currentPrice = Float.parseFloat(x);
+                position.currentPrice = Float.parseFloat(currentPriceStr);
             } catch (Exception e) {
             }
 
