@@ -276,10 +276,10 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
      */
     public void queryPositions() {
         app.mTradeqqNet.setHandler(this.handler);
-        TradeRecordBase s = new TradeRecordBase();
-        s.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-        s.password = app.qqAccountInfo.basicInfo.tradePassword;
-        app.mTradeqqNet.sendRequest226(s);
+        TradeRecordBase item = new TradeRecordBase();
+        item.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        item.password = app.qqAccountInfo.basicInfo.tradePassword;
+        app.mTradeqqNet.sendRequest226(item);
     }
 
     /**
@@ -329,12 +329,12 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
             } catch (Exception e) {
             }
             // 现价
-            String x = res.getString(48);
+            String currentPriceStr = res.getString(48);
             try {
-                if (TextUtils.isEmpty(x)) {
-                    x = res.getString(40);
+                if (TextUtils.isEmpty(currentPriceStr)) {
+                    currentPriceStr = res.getString(40);
                 }
-                position.currentPrice = Float.parseFloat(x);
+                position.currentPrice = Float.parseFloat(currentPriceStr);
             } catch (Exception e) {
             }
 
