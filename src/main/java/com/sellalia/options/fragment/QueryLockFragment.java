@@ -15,10 +15,10 @@ public class QueryLockFragment extends BaseMQueryFragment {
     @Override
     protected void showLoading2() {
         app.mTradeqqNet.setHandler(handler);
-        PairItem s = new PairItem();
-        s.code = app.qqAccountInfo.basicInfo.accountId;
-        s.name = app.qqAccountInfo.basicInfo.tradePassword;
-        app.mTradeqqNet.sendRequest236(s);
+        PairItem item = new PairItem();
+        item.code = app.qqAccountInfo.basicInfo.accountId;
+        item.name = app.qqAccountInfo.basicInfo.tradePassword;
+        app.mTradeqqNet.sendRequest236(item);
     }
 
     @Override
