@@ -255,7 +255,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
     private void initCursor() {
         cursorImage = (ImageView) rootView.findViewById(R.id.cursor);
         tabWidth = screenWidth / tabTitles.length;
-        cursorOffset = (int) ((tabWidth - DensityUtils.dp2px(context, (float) cursorWidthDp)) / 2f); //居中显示
+        cursorOffset = (int) ((tabWidth - DensityUtils.dp2px(context, cursorWidthDp)) / 2f); //居中显示
         Matrix matrix = new Matrix();
         matrix.postTranslate(cursorOffset, 0);
         cursorImage.setImageMatrix(matrix);
@@ -635,7 +635,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
          * The step between tabs is the width of one tab. With a 360 px tab and a 120 px cursor,
          * the offset is 120 px, and 2*120 + 120 = 360.
          */
-        private int offset = (int) (2 * cursorOffset + DensityUtils.dp2px(context, (float) cursorWidthDp));
+        private int offset = 2 * cursorOffset + DensityUtils.dp2px(context, cursorWidthDp);
 
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -1059,7 +1059,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
 
                 if (j < cnt - 1) {
                     LinearLayout lineLayout = new LinearLayout(context);
-                    LinearLayout.LayoutParams lineLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) DensityUtils.dp2px(context, 1));
+                    LinearLayout.LayoutParams lineLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(context, 1));
                     lineLp.setMargins(10, 0, 10, 0);
                     lineLayout.setLayoutParams(lineLp);
                     lineLayout.setBackgroundColor(Color.WHITE);

@@ -63,7 +63,7 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
                                         // is used instead.
                                         float prevPrice = item.lastPrice;
                                         if (prevPrice == 0) {
-                                            String prevClose = NumberUtils.formatPrice((float) data.preClose, (int) data.decimals, (int) data.decimals);
+                                            String prevClose = NumberUtils.formatPrice((float) data.preClose, data.decimals, data.decimals);
                                             try {
                                                 prevPrice = Float.parseFloat(prevClose);
                                             } catch (Exception e1) {
@@ -317,7 +317,7 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
         sorts.add(170);
         sorts.add(188);
         for (StockInfo item : bondCodes) {
-            Logger.debug(TAG, item.code + " 市场：" + (int) item.market);
+            Logger.debug(TAG, item.code + " 市场：" + item.market);
         }
         QuoteRequests.sendCodeList(app.mHqNet, bondCodes, sorts);
     }

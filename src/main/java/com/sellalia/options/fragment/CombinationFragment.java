@@ -107,11 +107,11 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
                             for (int x = 0; x < itemList.size(); x++) {
                                 LoginInfo item = itemList.get(x);
                                 if (TextUtils.equals(info.code, item.accountName)) {
-                                    item.fundAccount = NumberUtils.formatPrice((float) info.lastPrice, (int) info.decimals, (int) info.decimals);
-                                    item.tradeDate = NumberUtils.formatPrice((float) info.bidPrice, (int) info.decimals, (int) info.decimals);
-                                    item.tradeTime = NumberUtils.formatPrice((float) info.askPrice, (int) info.decimals, (int) info.decimals);
-                                    item.serverIp = NumberUtils.formatPrice((float) info.marginPrice, (int) info.decimals, (int) info.decimals);
-                                    item.deviceName = NumberUtils.formatPrice((float) info.strikePrice, (int) info.decimals, (int) info.decimals);
+                                    item.fundAccount = NumberUtils.formatPrice((float) info.lastPrice, info.decimals, info.decimals);
+                                    item.tradeDate = NumberUtils.formatPrice((float) info.bidPrice, info.decimals, info.decimals);
+                                    item.tradeTime = NumberUtils.formatPrice((float) info.askPrice, info.decimals, info.decimals);
+                                    item.serverIp = NumberUtils.formatPrice((float) info.marginPrice, info.decimals, info.decimals);
+                                    item.deviceName = NumberUtils.formatPrice((float) info.strikePrice, info.decimals, info.decimals);
                                     item.accountType = info.contractUnit.shortValue();
                                     item.protocol = String.valueOf(info.expireDate);
                                     new SimpleDateFormat("yy-MM-dd");

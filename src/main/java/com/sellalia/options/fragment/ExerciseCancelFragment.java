@@ -74,7 +74,7 @@ public class ExerciseCancelFragment extends BaseOrderQueryFragment {
                 TextView textView = new TextView(context);
                 // Each extra column is one fifth of the screen width, so a sixth column and beyond
                 // need horizontal scrolling.
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) (screenWidth / 5), LinearLayout.LayoutParams.MATCH_PARENT);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(screenWidth / 5, LinearLayout.LayoutParams.MATCH_PARENT);
                 textView.setLayoutParams(params);
                 textView.setGravity(Gravity.CENTER);
                 textView.setText(title);
@@ -99,7 +99,7 @@ public class ExerciseCancelFragment extends BaseOrderQueryFragment {
         // Cells are added in columnIds order, so they line up with the headers built in initData.
         for (int i = 0, n = columnIds.size(); i < n; ++i) {
             TextView textView = new TextView(context);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) (screenWidth / 5), LinearLayout.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(screenWidth / 5, LinearLayout.LayoutParams.WRAP_CONTENT);
             textView.setLayoutParams(params);
             textView.setGravity(Gravity.CENTER);
             int color = context.getResources().getColor(R.color.ql_text_main);

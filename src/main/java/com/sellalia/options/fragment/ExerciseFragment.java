@@ -107,7 +107,7 @@ public class ExerciseFragment extends BaseFragment implements View.OnClickListen
 			radioButton.setText(tabTitles[i]);
 			radioButton.setTextColor(main_red_color);
 			radioButton.setTextSize(18F);
-			tabGroup.addView(radioButton, (int) (screenWidth / n), LinearLayout.LayoutParams.MATCH_PARENT);
+			tabGroup.addView(radioButton, screenWidth / n, LinearLayout.LayoutParams.MATCH_PARENT);
 		}
 		initFragments();
 		// The cursor offset has to be computed before the listener is created, because the
@@ -128,7 +128,7 @@ public class ExerciseFragment extends BaseFragment implements View.OnClickListen
 		 * px tab and a 180 px cursor the offset is 180, so each step is 540, which is one tab
 		 * width.
 		 */
-		private int mOneCursorWidth = (int) (cursorOffset * 2 + DensityUtils.dp2px(context, cursorWidthDp));
+		private int mOneCursorWidth = cursorOffset * 2 + DensityUtils.dp2px(context, cursorWidthDp);
 
 		@Override
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -236,7 +236,7 @@ public class ExerciseFragment extends BaseFragment implements View.OnClickListen
 	private void initCursor() {
 
 		cursor = (ImageView) rootView.findViewById(R.id.cursor);
-		tabWidth = (int) (screenWidth / tabTitles.length);
+		tabWidth = screenWidth / tabTitles.length;
 		// 计算偏移值 px
 		cursorOffset = (int) ((tabWidth - DensityUtils.dp2px(context, cursorWidthDp)) / 2f);
 		Matrix matrix = new Matrix();

@@ -239,7 +239,7 @@ public class HeBinExerciseFragment extends BaseFragment implements View.OnClickL
 
     private class TabChangeListener implements RadioGroup.OnCheckedChangeListener {
         //初始位置 + 游标宽度 ，获取滚动条偏移量
-        private int cursorStep = (int) (cursorOffset * 2 + DensityUtils.dp2px(context, cursorWidthDp));
+        private int cursorStep = cursorOffset * 2 + DensityUtils.dp2px(context, cursorWidthDp);
 
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {

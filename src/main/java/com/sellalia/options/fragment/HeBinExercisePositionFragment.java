@@ -64,15 +64,15 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
                                 // formatted quote price. If that string also fails to parse, cost
                                 // stays 0.
                                 if (cost == 0) {
-                                    String costStr = NumberUtils.formatPrice((float) fiveBuy.lastPrice, (int) fiveBuy
-                                            .decimals, (int) fiveBuy.decimals);
+                                    String costStr = NumberUtils.formatPrice((float) fiveBuy.lastPrice, fiveBuy
+                                            .decimals, fiveBuy.decimals);
                                     try {
                                         cost = Float.parseFloat(costStr);
                                     } catch (Exception e) {
                                     }
                                 }
-                                position.quotePrice = NumberUtils.formatPrice((float) fiveBuy.lastPrice, (int) fiveBuy.decimals,
-                                        (int) fiveBuy.decimals);
+                                position.quotePrice = NumberUtils.formatPrice((float) fiveBuy.lastPrice, fiveBuy.decimals,
+                                        fiveBuy.decimals);
                                 position.typeCode = fiveBuy.contractUnit.shortValue();
                                 position.groupValue = String.valueOf(fiveBuy.strikePrice);
                                 // A profit sent by the server is kept as is. calcProfit is used
@@ -82,7 +82,7 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
                                                 fiveBuy.contractUnit.shortValue()) : position.profit;
                                 position.values.put(tagD, keepText);
                                 position.values.put(41, NumberUtils.formatPrice((float) fiveBuy.columnPrice,
-                                        (int) fiveBuy.decimals, (int) fiveBuy.decimals));
+                                        fiveBuy.decimals, fiveBuy.decimals));
                             }
                         }
                         // A row matches only when code and market are equal and both hedge seat

@@ -60,16 +60,16 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
                             if (TextUtils.equals(fiveBuy.code, position.code)) {
                                 float cost = position.buyPrice;
                                 if (cost == 0) {
-                                    String costStr = NumberUtils.formatPrice((float) fiveBuy.lastPrice, (int) fiveBuy
-                                            .decimals, (int) fiveBuy.decimals);
+                                    String costStr = NumberUtils.formatPrice((float) fiveBuy.lastPrice, fiveBuy
+                                            .decimals, fiveBuy.decimals);
                                     try {
                                         cost = Float.parseFloat(costStr);
                                     } catch (Exception e) {
                                     }
                                 }
 
-                                position.quotePrice = NumberUtils.formatPrice((float) fiveBuy.lastPrice, (int) fiveBuy.decimals,
-                                        (int) fiveBuy.decimals);
+                                position.quotePrice = NumberUtils.formatPrice((float) fiveBuy.lastPrice, fiveBuy.decimals,
+                                        fiveBuy.decimals);
                                 position.typeCode = fiveBuy.contractUnit.shortValue();
                                 position.groupValue = String.valueOf(fiveBuy.strikePrice);
                                 String keepText = TextUtils.isEmpty(position.profit) ?
@@ -77,7 +77,7 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
                                                 fiveBuy.contractUnit.shortValue()) : position.profit;
                                 position.values.put(tagD, keepText);
                                 position.values.put(41, NumberUtils.formatPrice((float) fiveBuy.columnPrice,
-                                        (int) fiveBuy.decimals, (int) fiveBuy.decimals));
+                                        fiveBuy.decimals, fiveBuy.decimals));
                             }
                         }
                     }

@@ -538,7 +538,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         tabWidth = screenWidth / tabTitles.length;
         cursorStart = (int) ((tabWidth - DensityUtils.dp2px(context, cursorWidthDp)) / 2.0F);
         Matrix m = new Matrix();
-        m.postTranslate((float) cursorStart, 0f);
+        m.postTranslate(cursorStart, 0f);
         cursorView.setImageMatrix(m);
     }
 
@@ -1161,8 +1161,8 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
                 priceType = 1;
                 // For the opponent price, buy uses ask 1 and sell uses bid 1. For the queue price
                 // below, the sides are reversed.
-                bidStr = (currentStock == null ? "- - - -" : NumberUtils.formatPrice((float) currentStock.askPrices[0], (int) currentStock.decimals, (int) currentStock.decimals));
-                askStr = (currentStock == null ? "- - - -" : NumberUtils.formatPrice((float) currentStock.bidPrices[0], (int) currentStock.decimals, (int) currentStock.decimals));
+                bidStr = (currentStock == null ? "- - - -" : NumberUtils.formatPrice((float) currentStock.askPrices[0], currentStock.decimals, currentStock.decimals));
+                askStr = (currentStock == null ? "- - - -" : NumberUtils.formatPrice((float) currentStock.bidPrices[0], currentStock.decimals, currentStock.decimals));
                 if (positionMode == 3) {
                     positionStr = bidStr;
                 } else if (positionMode == 4) {
@@ -1174,8 +1174,8 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
                 hasPriceLabel = true;
                 priceSide = 1;
                 priceType = 2;
-                bidStr = (currentStock == null ? "- - - -" : NumberUtils.formatPrice((float) currentStock.bidPrices[0], (int) currentStock.decimals, (int) currentStock.decimals));
-                askStr = (currentStock == null ? "- - - -" : NumberUtils.formatPrice((float) currentStock.askPrices[0], (int) currentStock.decimals, (int) currentStock.decimals));
+                bidStr = (currentStock == null ? "- - - -" : NumberUtils.formatPrice((float) currentStock.bidPrices[0], currentStock.decimals, currentStock.decimals));
+                askStr = (currentStock == null ? "- - - -" : NumberUtils.formatPrice((float) currentStock.askPrices[0], currentStock.decimals, currentStock.decimals));
                 if (positionMode == 3) {
                     positionStr = bidStr;
                 } else if (positionMode == 4) {
@@ -1187,14 +1187,14 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
                 hasPriceLabel = true;
                 priceSide = 2;
                 priceType = 3;
-                bidStr = (currentStock == null ? "- - - -" : NumberUtils.formatPrice((float) currentStock.upLimit, (int) currentStock.decimals, (int) currentStock.decimals));
+                bidStr = (currentStock == null ? "- - - -" : NumberUtils.formatPrice((float) currentStock.upLimit, currentStock.decimals, currentStock.decimals));
                 askStr = bidStr;
                 positionStr = askStr;
             } else if (priceStr.contains("跌停价")) {
                 hasPriceLabel = true;
                 priceSide = 3;
                 priceType = 4;
-                bidStr = (currentStock == null ? "- - - -" : NumberUtils.formatPrice((float) currentStock.downLimit, (int) currentStock.decimals, (int) currentStock.decimals));
+                bidStr = (currentStock == null ? "- - - -" : NumberUtils.formatPrice((float) currentStock.downLimit, currentStock.decimals, currentStock.decimals));
                 askStr = bidStr;
                 positionStr = askStr;
             } else {
@@ -1446,7 +1446,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
             } else if (eventCode == R.id.tv_price) {//价格
                 priceView.setSelected(true);
                 PriceKeyboard priceKeyboard = new PriceKeyboard(getActivity(), priceTypeName, isNumericInput,
-                        currentStock == null ? 1 : (int) currentStock.decimals,
+                        currentStock == null ? 1 : currentStock.decimals,
                         currentStock == null ? marketCode : currentStock.market);
                 priceKeyboard.setOnValueChangeListener(priceKeyboardListener);
                 priceKeyboard.show(rootView.findViewById(R.id.ll_main));
@@ -1833,9 +1833,9 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
                         || TextUtils.equals("挂单价", priceTypeName) || TextUtils.equals("跌停价", priceTypeName)) {
                     if (currentStock != null) {
                         if (currentStock.lastPrice > 0) {
-                            inputPrice = NumberUtils.formatPrice((float) currentStock.lastPrice, (int) currentStock.decimals, (int) currentStock.decimals);
+                            inputPrice = NumberUtils.formatPrice((float) currentStock.lastPrice, currentStock.decimals, currentStock.decimals);
                         } else {
-                            inputPrice = NumberUtils.formatPrice((float) currentStock.preSettle, (int) currentStock.decimals, (int) currentStock.decimals);
+                            inputPrice = NumberUtils.formatPrice((float) currentStock.preSettle, currentStock.decimals, currentStock.decimals);
                         }
                     }
                 }
@@ -2403,7 +2403,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
                 positionPriceView.setText(formatDisplayPrice(bid1.text));
             }
         } else if (priceSide == 2) {
-            String limitStr = formatDisplayPrice(NumberUtils.formatPrice((float) stockData.upLimit, (int) stockData.decimals, (int) stockData.decimals));
+            String limitStr = formatDisplayPrice(NumberUtils.formatPrice((float) stockData.upLimit, stockData.decimals, stockData.decimals));
             bidPriceView.setText(limitStr);
             askPriceView.setText(limitStr);
             if (positionMode == 0) {
@@ -2412,7 +2412,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
                 positionPriceView.setText(formatDisplayPrice(limitStr));
             }
         } else if (priceSide == 3) {
-            String limitStr = formatDisplayPrice(NumberUtils.formatPrice((float) stockData.downLimit, (int) stockData.decimals, (int) stockData.decimals));
+            String limitStr = formatDisplayPrice(NumberUtils.formatPrice((float) stockData.downLimit, stockData.decimals, stockData.decimals));
             bidPriceView.setText(limitStr);
             askPriceView.setText(limitStr);
             if (positionMode == 0) {

@@ -363,7 +363,7 @@ public class PositionsFragment extends BaseFragment {
 		rlBuffer.setVisibility(View.GONE);
 		listView.setVisibility(View.VISIBLE);
 
-		Logger.info(TAG, "选中的market:" + (int) selectedStock.market + "hydm:" + selectedStock.code);
+		Logger.info(TAG, "选中的market:" + selectedStock.market + "hydm:" + selectedStock.code);
 		positions.clear();
 		selectedRow = -1;
 		List<StockInfo> stocks = new ArrayList<>();
@@ -605,7 +605,7 @@ public class PositionsFragment extends BaseFragment {
 				Logger.debug("insen", request.quantity + "");
 				Logger.debug("insen", "num=" + msg.what);
 				Logger.debug("insen", "mOrderBean=" + this.request.quantity);
-				this.sendEmptyMessageDelayed(msg.what - 1, (long) this.intervalMs);
+				this.sendEmptyMessageDelayed(msg.what - 1, this.intervalMs);
 			} else {
 				this.removeMessages(msg.what);
 			}
@@ -617,7 +617,7 @@ public class PositionsFragment extends BaseFragment {
 		 * The first piece goes out after one interval, not at once.
 		 */
 		public void start() {
-			this.sendEmptyMessageDelayed(this.pieces, (long) this.intervalMs);
+			this.sendEmptyMessageDelayed(this.pieces, this.intervalMs);
 		}
 	}
 
@@ -1065,18 +1065,18 @@ public class PositionsFragment extends BaseFragment {
 			if (i < positions.size()) {
 				info = positions.get(i);
 				stock = quote;
-				info.bidPriceText = NumberUtils.formatPrice((float) stock.bidPrice, (int) stock.decimals, (int) stock.decimals);
-				info.askPriceText = NumberUtils.formatPrice((float) stock.askPrice, (int) stock.decimals, (int) stock.decimals);
-				info.settlementPriceText = NumberUtils.formatPrice((float) stock.settlePrice, (int) stock.decimals, (int) stock.decimals);
+				info.bidPriceText = NumberUtils.formatPrice((float) stock.bidPrice, stock.decimals, stock.decimals);
+				info.askPriceText = NumberUtils.formatPrice((float) stock.askPrice, stock.decimals, stock.decimals);
+				info.settlementPriceText = NumberUtils.formatPrice((float) stock.settlePrice, stock.decimals, stock.decimals);
 
 				// When currentPrice fails this check, the last price is used if it is positive,
 				// and otherwise the previous close.
 				if (!TextUtils.isEmpty(info.currentPrice)) {
 					info.currentPrice = info.currentPrice;
 				} else if (stock.lastPrice > 0) {
-					info.currentPrice = NumberUtils.formatPrice((float) stock.lastPrice, (int) stock.decimals, (int) stock.decimals);
+					info.currentPrice = NumberUtils.formatPrice((float) stock.lastPrice, stock.decimals, stock.decimals);
 				} else {
-					info.currentPrice = NumberUtils.formatPrice((float) stock.preClose, (int) stock.decimals, (int) stock.decimals);
+					info.currentPrice = NumberUtils.formatPrice((float) stock.preClose, stock.decimals, stock.decimals);
 				}
 				if (TextUtils.isEmpty(info.fieldValues.get(lastPriceIndex))) {
 					info.fieldValues.put(lastPriceIndex, info.currentPrice);

@@ -463,11 +463,11 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 						for (int i = 0; i < holdings.size(); i++) {
 							LoginInfo item = holdings.get(i);
 							if (TextUtils.equals(info.code, item.code)) {
-								item.lastPrice = NumberUtils.formatPrice((float) info.lastPrice, (int) info.decimals, (int) info.decimals);
-								item.limitUpPrice = NumberUtils.formatPrice((float) info.upLimit, (int) info.decimals, (int) info.decimals);
-								item.limitDownPrice = NumberUtils.formatPrice((float) info.downLimit, (int) info.decimals, (int) info.decimals);
-								item.marginUnit = NumberUtils.formatPrice((float) info.marginUnit, (int) info.decimals, (int) info.decimals);
-								item.strikePrice = NumberUtils.formatPrice((float) info.strikePrice, (int) info.decimals, (int) info.decimals);
+								item.lastPrice = NumberUtils.formatPrice((float) info.lastPrice, info.decimals, info.decimals);
+								item.limitUpPrice = NumberUtils.formatPrice((float) info.upLimit, info.decimals, info.decimals);
+								item.limitDownPrice = NumberUtils.formatPrice((float) info.downLimit, info.decimals, info.decimals);
+								item.marginUnit = NumberUtils.formatPrice((float) info.marginUnit, info.decimals, info.decimals);
+								item.strikePrice = NumberUtils.formatPrice((float) info.strikePrice, info.decimals, info.decimals);
 								item.multiplier = info.contractUnit.shortValue();
 								item.expireDate = String.valueOf(info.expireDate);
 								new SimpleDateFormat("yy-MM-dd");

@@ -558,8 +558,8 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
                     // The opponent price buys at ask1 and sells at bid1. The close price follows
                     // the side being closed: buy-close (3) takes ask1, and sell-close (4) takes
                     // bid1.
-                    buyPrice = quoteInfo == null ? "- - - -" : NumberUtils.formatPrice((float) quoteInfo.askPrices[0], (int) quoteInfo.decimals, (int) quoteInfo.decimals);
-                    sellPrice = quoteInfo == null ? "- - - -" : NumberUtils.formatPrice((float) quoteInfo.bidPrices[0], (int) quoteInfo.decimals, (int) quoteInfo.decimals);
+                    buyPrice = quoteInfo == null ? "- - - -" : NumberUtils.formatPrice((float) quoteInfo.askPrices[0], quoteInfo.decimals, quoteInfo.decimals);
+                    sellPrice = quoteInfo == null ? "- - - -" : NumberUtils.formatPrice((float) quoteInfo.bidPrices[0], quoteInfo.decimals, quoteInfo.decimals);
                     if (positionState == 3) {
                         closePrice = buyPrice;
                     } else if (positionState == 4) {
@@ -573,8 +573,8 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
                     orderPriceType = 2;
                     // The pending price is the reverse of the opponent price: buy at bid1 and sell
                     // at ask1.
-                    buyPrice = quoteInfo == null ? "- - - -" : NumberUtils.formatPrice((float) quoteInfo.bidPrices[0], (int) quoteInfo.decimals, (int) quoteInfo.decimals);
-                    sellPrice = quoteInfo == null ? "- - - -" : NumberUtils.formatPrice((float) quoteInfo.askPrices[0], (int) quoteInfo.decimals, (int) quoteInfo.decimals);
+                    buyPrice = quoteInfo == null ? "- - - -" : NumberUtils.formatPrice((float) quoteInfo.bidPrices[0], quoteInfo.decimals, quoteInfo.decimals);
+                    sellPrice = quoteInfo == null ? "- - - -" : NumberUtils.formatPrice((float) quoteInfo.askPrices[0], quoteInfo.decimals, quoteInfo.decimals);
                     if (positionState == 3) {
                         closePrice = buyPrice;
                     } else if (positionState == 4) {
@@ -586,14 +586,14 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
                     priceTypeValid = true;
                     quoteType = 2;
                     orderPriceType = 3;
-                    buyPrice = quoteInfo == null ? "- - - -" : NumberUtils.formatPrice((float) quoteInfo.upLimit, (int) quoteInfo.decimals, (int) quoteInfo.decimals);
+                    buyPrice = quoteInfo == null ? "- - - -" : NumberUtils.formatPrice((float) quoteInfo.upLimit, quoteInfo.decimals, quoteInfo.decimals);
                     closePrice = buyPrice;
                     sellPrice = buyPrice;
                 } else if (price.contains("跌停价")) {
                     priceTypeValid = true;
                     quoteType = 3;
                     orderPriceType = 4;
-                    buyPrice = quoteInfo == null ? "- - - -" : NumberUtils.formatPrice((float) quoteInfo.downLimit, (int) quoteInfo.decimals, (int) quoteInfo.decimals);
+                    buyPrice = quoteInfo == null ? "- - - -" : NumberUtils.formatPrice((float) quoteInfo.downLimit, quoteInfo.decimals, quoteInfo.decimals);
                     sellPrice = buyPrice;
                     closePrice = buyPrice;
                 } else if (TextUtils.equals(price, "市价转限")) {
@@ -953,7 +953,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
                 closePriceView.setText(g(ask1.text));
             }
         } else if (quoteType == 2) {//2-涨停价
-            String upLimit = g(NumberUtils.formatPrice((float) quote.upLimit, (int) quote.decimals, (int) quote.decimals));
+            String upLimit = g(NumberUtils.formatPrice((float) quote.upLimit, quote.decimals, quote.decimals));
             buyPriceView.setText(upLimit);
             sellPriceView.setText(upLimit);
             if (positionState == 0) {
@@ -962,7 +962,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
                 closePriceView.setText(g(upLimit));
             }
         } else if (quoteType == 3) {//3-跌停价
-            String downLimit = g(NumberUtils.formatPrice((float) quote.downLimit, (int) quote.decimals, (int) quote.decimals));
+            String downLimit = g(NumberUtils.formatPrice((float) quote.downLimit, quote.decimals, quote.decimals));
             buyPriceView.setText(downLimit);
             sellPriceView.setText(downLimit);
             if (positionState == 0) {

@@ -87,7 +87,7 @@ public class HoldingListLoader {
         // The selected contract comes from the JSON stored under "hyinfo".
         selectedHolding = loadSelectedHolding();
         if (selectedHolding != null) {
-            Logger.info(TAG, "选中的market:" + (int) selectedHolding.market + "hydm:" + selectedHolding.code);
+            Logger.info(TAG, "选中的market:" + selectedHolding.market + "hydm:" + selectedHolding.code);
         }
         positions.clear();
         // Reset so that at most one row, the first match, is selected per parse.
@@ -163,10 +163,10 @@ public class HoldingListLoader {
         int i = 0;
         for (StockInfo nameCode : nameCodeList) {
             LoginInfo item = positions.get(i);
-            item.fundAccount = (NumberUtils.formatPrice((float) nameCode.lastPrice, (int) nameCode.decimals, (int) nameCode.decimals));
-            item.tradeDate = (NumberUtils.formatPrice((float) nameCode.bidPrice, (int) nameCode.decimals, (int) nameCode.decimals));
-            item.tradeTime = NumberUtils.formatPrice((float) nameCode.askPrice, (int) nameCode.decimals, (int) nameCode.decimals);
-            item.serverIp = NumberUtils.formatPrice((float) nameCode.settlePrice, (int) nameCode.decimals, (int) nameCode.decimals);
+            item.fundAccount = (NumberUtils.formatPrice((float) nameCode.lastPrice, nameCode.decimals, nameCode.decimals));
+            item.tradeDate = (NumberUtils.formatPrice((float) nameCode.bidPrice, nameCode.decimals, nameCode.decimals));
+            item.tradeTime = NumberUtils.formatPrice((float) nameCode.askPrice, nameCode.decimals, nameCode.decimals);
+            item.serverIp = NumberUtils.formatPrice((float) nameCode.settlePrice, nameCode.decimals, nameCode.decimals);
             // Values already supplied by the reply win; only blank cells are computed.
             if (TextUtils.isEmpty(item.loginTypes.get(lastPriceColumn))) {
                 item.loginTypes.put(lastPriceColumn, item.fundAccount);
