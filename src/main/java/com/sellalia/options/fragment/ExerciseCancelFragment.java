@@ -59,16 +59,16 @@ public class ExerciseCancelFragment extends BaseOrderQueryFragment {
         marketCode = QuoteUtils.getIntField(func, 1, ',');
         queryType = QuoteUtils.getIntField(func, 2, ',');
         for (int i = 0; i < column; ++i) {
-            String str = iniConfig.getString("opt_行权委托", "c" + (i + 1), "");
-            String title = QuoteUtils.getField(str, 1, ',');
+            String entry = iniConfig.getString("opt_行权委托", "c" + (i + 1), "");
+            String title = QuoteUtils.getField(entry, 1, ',');
             // Each column entry is comma separated, and its third field holds a colon list whose
             // first part is the record key used to read that column.
-            int k = QuoteUtils.getIntField(QuoteUtils.getField(str, 3, ','), 1, ':');
-            titleMap.put(k, title);
+            int key = QuoteUtils.getIntField(QuoteUtils.getField(entry, 3, ','), 1, ':');
+            titleMap.put(key, title);
             // The first column becomes the fixed name column and its key is used to fill row.name;
             // every later column is added as a scrollable header and as a key in columnIds.
             if (i == 0) {
-                sortKey = k;
+                sortKey = key;
                 nameView.setText(title);
             } else {
                 TextView textView = new TextView(context);
@@ -81,7 +81,7 @@ public class ExerciseCancelFragment extends BaseOrderQueryFragment {
                 textView.setTextColor(getResources().getColor(R.color.text_gray));
                 textView.setTextSize(14F);
                 groupLayout.addView(textView);
-                columnIds.add(k);
+                columnIds.add(key);
             }
         }
         loadOrders();
