@@ -1125,10 +1125,10 @@ public class PositionsFragment extends BaseFragment {
 						// 10000 gives 36.0.
 						if (info.retryCount == 0) {
 							double diff = Double.parseDouble(info.clientNames) - Double.parseDouble(info.costPrice);
-							v = diff * (double) (int) Double.parseDouble(info.channel) * (double) stock.contractUnit.shortValue();
+							v = diff * (int) Double.parseDouble(info.channel) * stock.contractUnit.shortValue();
 						} else {
 							double diff = Double.parseDouble(info.costPrice) - Double.parseDouble(info.clientNames);
-							v = diff * (double) (int) Double.parseDouble(info.channel) * (double) stock.contractUnit.shortValue();
+							v = diff * (int) Double.parseDouble(info.channel) * stock.contractUnit.shortValue();
 						}
 						BigDecimal decimal = new BigDecimal(v);
 						profit = decimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue() + "";
