@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -1134,7 +1133,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         }
         // Clearing the handler stops replies arriving while paused. If the trade connection is
         // null the timer is not cancelled.
-        app.mTradeqqNet.setHandler((Handler) null);
+        app.mTradeqqNet.setHandler(null);
         if (refreshTimer != null) {
             refreshTimer.cancel();
             refreshTimer = null;

@@ -1,7 +1,5 @@
 package com.sellalia.options.qqtrade.logic;
 
-import android.os.Handler;
-
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.bean.LoginInfo;
 import com.sellalia.common.bean.OrderRequest;
@@ -13,7 +11,7 @@ public class OrderSubmitter {
     public void submitOrder(LoginInfo holding, String text) {
         QlMobileApp app = QlMobileApp.getInstance();
         // Detaches any handler on the trade connection before the order is sent.
-        app.mTradeqqNet.setHandler((Handler) null);
+        app.mTradeqqNet.setHandler(null);
         OrderRequest order = new OrderRequest();
         order.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         order.password = app.qqAccountInfo.basicInfo.tradePassword;
@@ -40,7 +38,7 @@ public class OrderSubmitter {
      */
     public void submitOrderWithMode(LoginInfo holding, String text, int mode) {
         QlMobileApp app = QlMobileApp.getInstance();
-        app.mTradeqqNet.setHandler((Handler) null);
+        app.mTradeqqNet.setHandler(null);
         OrderRequest order = new OrderRequest();
         order.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         order.password = app.qqAccountInfo.basicInfo.tradePassword;
