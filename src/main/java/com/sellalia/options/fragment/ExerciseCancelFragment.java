@@ -129,13 +129,13 @@ public class ExerciseCancelFragment extends BaseOrderQueryFragment {
 
         @Override
         public void onClick(View v) {
-            QueryRow row = (QueryRow) rows.get(position);
+            QueryRow row = rows.get(position);
             if (selectedPosition == position) {
                 row.checked = !row.checked;
             } else {
                 row.checked = true;
                 if (selectedPosition != -1) {
-                    QueryRow lastRow = (QueryRow) rows.get(selectedPosition);
+                    QueryRow lastRow = rows.get(selectedPosition);
                     lastRow.checked = false;
                 }
             }
