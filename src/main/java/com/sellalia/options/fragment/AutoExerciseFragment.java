@@ -183,7 +183,7 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void initData() {
-        ViewGroup group = (ViewGroup) tabGroup;
+        ViewGroup group = tabGroup;
         View view = group.getChildAt(0);
         if (view instanceof RadioButton) {
             RadioButton radioButton = (RadioButton) view;
