@@ -346,11 +346,11 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                 }
             }
         } else {
-            StockOrder order1 = new StockOrder();
-            order1.name = stockInfo.name;
-            order1.market = stockInfo.market;
-            order1.code = stockInfo.code;
-            app3.mZxStockInfos.add(order1);
+            StockOrder stockOrder = new StockOrder();
+            stockOrder.name = stockInfo.name;
+            stockOrder.market = stockInfo.market;
+            stockOrder.code = stockInfo.code;
+            app3.mZxStockInfos.add(stockOrder);
         }
         VersionInfo versionInfo = new VersionInfo();
         // The full favorites code list is sent to the server after every change; null is replaced
@@ -380,14 +380,14 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                 return;
             }
         }
-        List<StockInfo> stockInfos1 = new ArrayList<>();
-        stockInfos1.addAll(list);
+        List<StockInfo> olderItems = new ArrayList<>();
+        olderItems.addAll(list);
         list.clear();
         // The newest item goes first, followed by the older ones in order.
         list.add(stockInfo);
-        if (stockInfos1.size() > 0) {
-            for (int i = 0; i < stockInfos1.size(); i++) {
-                list.add(stockInfos1.get(i));
+        if (olderItems.size() > 0) {
+            for (int i = 0; i < olderItems.size(); i++) {
+                list.add(olderItems.get(i));
             }
         }
         // History is capped at 20 entries; the oldest are removed from the end.
@@ -410,8 +410,8 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             state = new SelectionState();
             state.items = new ArrayList<StockInfo>();
         } else {
-            Gson gson3 = new Gson();
-            state = gson3.fromJson(sj, SelectionState.class);
+            Gson gson = new Gson();
+            state = gson.fromJson(sj, SelectionState.class);
         }
         return state;
     }
