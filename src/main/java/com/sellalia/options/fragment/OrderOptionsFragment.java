@@ -2262,11 +2262,11 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
             return;
         }
         int digits = stockData.decimals;
-        PriceData item1 = QuoteUtils.buildPriceItemAlt(context, stockData.bidPrices[0], digits, stockData.decimals, stockData.decimals);
-        PriceData item2 = QuoteUtils.buildPriceItemAlt(context, stockData.bidPrices[1], digits, stockData.decimals, stockData.decimals);
-        PriceData item3 = QuoteUtils.buildPriceItemAlt(context, stockData.bidPrices[2], digits, stockData.decimals, stockData.decimals);
-        PriceData item4 = QuoteUtils.buildPriceItemAlt(context, stockData.bidPrices[3], digits, stockData.decimals, stockData.decimals);
-        PriceData item5 = QuoteUtils.buildPriceItemAlt(context, stockData.bidPrices[4], digits, stockData.decimals, stockData.decimals);
+        PriceData buy1 = QuoteUtils.buildPriceItemAlt(context, stockData.bidPrices[0], digits, stockData.decimals, stockData.decimals);
+        PriceData buy2 = QuoteUtils.buildPriceItemAlt(context, stockData.bidPrices[1], digits, stockData.decimals, stockData.decimals);
+        PriceData buy3 = QuoteUtils.buildPriceItemAlt(context, stockData.bidPrices[2], digits, stockData.decimals, stockData.decimals);
+        PriceData buy4 = QuoteUtils.buildPriceItemAlt(context, stockData.bidPrices[3], digits, stockData.decimals, stockData.decimals);
+        PriceData buy5 = QuoteUtils.buildPriceItemAlt(context, stockData.bidPrices[4], digits, stockData.decimals, stockData.decimals);
 
         PriceData sale1 = QuoteUtils.buildPriceItemAlt(context, stockData.askPrices[0], digits, stockData.decimals, stockData.decimals);
         PriceData sale2 = QuoteUtils.buildPriceItemAlt(context, stockData.askPrices[1], digits, stockData.decimals, stockData.decimals);
@@ -2280,11 +2280,11 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         fiveLevelItems.add(new AccountTokenBean("卖3", sale3, formatVolume(stockData.askVolumes[2], stockData.volumeUnit.shortValue())));
         fiveLevelItems.add(new AccountTokenBean("卖2", sale2, formatVolume(stockData.askVolumes[1], stockData.volumeUnit.shortValue())));
         fiveLevelItems.add(new AccountTokenBean("卖1", sale1, formatVolume(stockData.askVolumes[0], stockData.volumeUnit.shortValue())));
-        fiveLevelItems.add(new AccountTokenBean("买1", item1, formatVolume(stockData.bidVolumes[0], stockData.volumeUnit.shortValue())));
-        fiveLevelItems.add(new AccountTokenBean("买2", item2, formatVolume(stockData.bidVolumes[1], stockData.volumeUnit.shortValue())));
-        fiveLevelItems.add(new AccountTokenBean("买3", item3, formatVolume(stockData.bidVolumes[2], stockData.volumeUnit.shortValue())));
-        fiveLevelItems.add(new AccountTokenBean("买4", item4, formatVolume(stockData.bidVolumes[3], stockData.volumeUnit.shortValue())));
-        fiveLevelItems.add(new AccountTokenBean("买5", item5, formatVolume(stockData.bidVolumes[4], stockData.volumeUnit.shortValue())));
+        fiveLevelItems.add(new AccountTokenBean("买1", buy1, formatVolume(stockData.bidVolumes[0], stockData.volumeUnit.shortValue())));
+        fiveLevelItems.add(new AccountTokenBean("买2", buy2, formatVolume(stockData.bidVolumes[1], stockData.volumeUnit.shortValue())));
+        fiveLevelItems.add(new AccountTokenBean("买3", buy3, formatVolume(stockData.bidVolumes[2], stockData.volumeUnit.shortValue())));
+        fiveLevelItems.add(new AccountTokenBean("买4", buy4, formatVolume(stockData.bidVolumes[3], stockData.volumeUnit.shortValue())));
+        fiveLevelItems.add(new AccountTokenBean("买5", buy5, formatVolume(stockData.bidVolumes[4], stockData.volumeUnit.shortValue())));
         fiveLevelAdapter.replaceItems(fiveLevelItems);
 
         lastPriceData = QuoteUtils.buildPriceItem(context, stockData.lastPrice, stockData.decimals, stockData.decimals, stockData.decimals);
