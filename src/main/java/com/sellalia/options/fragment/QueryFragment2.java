@@ -144,12 +144,12 @@ public class QueryFragment2 extends BaseFragment {
         columnTitles = new SparseArray<>();
         int cn = iniConfig.getInt(type, "cn", 0);
         String func1 = iniConfig.getString(type, "func1", "");
-        String mC_Title = iniConfig.getString(type, "c_title", "");
+        String queryTitle = iniConfig.getString(type, "c_title", "");
         funcCode = QuoteUtils.getIntField(func1, 1, ',');
         subFuncCode = QuoteUtils.getIntField(func1, 2, ',');
         if (getActivity() instanceof OptionsQueryManageActivity) {
             OptionsQueryManageActivity mActivity = ((OptionsQueryManageActivity) getActivity());
-            mActivity.titleView.setText(mC_Title);
+            mActivity.titleView.setText(queryTitle);
         }
 
         for (int i = 0; i < cn; i++) {
