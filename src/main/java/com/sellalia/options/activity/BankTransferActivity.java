@@ -79,7 +79,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
     private int transferDirection = 0; //0证转银，1银转证
 
     @Override
-    protected void initData(Bundle arg0) {
+    protected void initData(Bundle savedInstanceState) {
         setContentView(R.layout.ql_activity_beak);
     }
 
@@ -238,8 +238,8 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
             case 102:
                 if (msg.arg1 == 43) {
                     if (msg.obj instanceof String) {
-                        String temp = (String) msg.obj;
-                        if (temp.contains("流水号")) {
+                        String replyText = (String) msg.obj;
+                        if (replyText.contains("流水号")) {
 
                             // A failure text that still contains a serial-number label is taken to
                             // mean the transfer may have been recorded, so the transfer records
@@ -296,10 +296,10 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         fundNames = new ArrayList<>();
         for (i = 0; i < row; i++) {
             String key = "c" + (i + 1);
-            String tempStr = tradeCfg.getString("opt_银衍资金表", key, "");
-            String name = QuoteUtils.getField(tempStr, 1, ',');
-            String temp = QuoteUtils.getField(tempStr, 3, ',');
-            filedKey = QuoteUtils.getIntField(temp, 1, ':');
+            String itemValue = tradeCfg.getString("opt_银衍资金表", key, "");
+            String name = QuoteUtils.getField(itemValue, 1, ',');
+            String fileKeyValue = QuoteUtils.getField(itemValue, 3, ',');
+            filedKey = QuoteUtils.getIntField(fileKeyValue, 1, ':');
             Logger.debug(TAG, "filedKey:" + filedKey);
             fundKeys.add(filedKey);
             fundNames.add(name);
@@ -505,10 +505,10 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         row = tradeCfg.getInt("opt_银衍转账", "cn", 0);
         for (i = 0; i < row; i++) {
             String key = "c" + (i + 1);
-            String tempStr = tradeCfg.getString("opt_银衍转账", key, "");
-            String name = QuoteUtils.getField(tempStr, 1, ',');
-            String temp = QuoteUtils.getField(tempStr, 3, ',');
-            filedKey = QuoteUtils.getIntField(temp, 1, ':');
+            String itemValue = tradeCfg.getString("opt_银衍转账", key, "");
+            String name = QuoteUtils.getField(itemValue, 1, ',');
+            String fileKeyValue = QuoteUtils.getField(itemValue, 3, ',');
+            filedKey = QuoteUtils.getIntField(fileKeyValue, 1, ':');
             Logger.debug(TAG, "filedKey:" + filedKey);
             bankKeys.add(filedKey);
         }
@@ -523,10 +523,10 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         row = tradeCfg.getInt("tra_银证转账", "cn", 0);
         for (i = 0; i < row; i++) {
             String key = "c" + (i + 1);
-            String tempStr = tradeCfg.getString("tra_银证转账", key, "");
-            String name = QuoteUtils.getField(tempStr, 1, ',');
-            String temp = QuoteUtils.getField(tempStr, 3, ',');
-            filedKey = QuoteUtils.getIntField(temp, 1, ':');
+            String itemValue = tradeCfg.getString("tra_银证转账", key, "");
+            String name = QuoteUtils.getField(itemValue, 1, ',');
+            String fileKeyValue = QuoteUtils.getField(itemValue, 3, ',');
+            filedKey = QuoteUtils.getIntField(fileKeyValue, 1, ':');
             Logger.debug(TAG, "filedKey:" + filedKey);
             securityKeys.add(filedKey);
         }
@@ -541,10 +541,10 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         row = tradeCfg.getInt("f_303", "cn", 0);
         for (i = 0; i < row; i++) {
             String key = "c" + (i + 1);
-            String tempStr = tradeCfg.getString("f_303", key, "");
-            String name = QuoteUtils.getField(tempStr, 1, ',');
-            String temp = QuoteUtils.getField(tempStr, 3, ',');
-            filedKey = QuoteUtils.getIntField(temp, 1, ':');
+            String itemValue = tradeCfg.getString("f_303", key, "");
+            String name = QuoteUtils.getField(itemValue, 1, ',');
+            String fileKeyValue = QuoteUtils.getField(itemValue, 3, ',');
+            filedKey = QuoteUtils.getIntField(fileKeyValue, 1, ':');
             Logger.debug(TAG, "filedKey:" + filedKey);
             flowKeys.add(filedKey);
         }
@@ -696,7 +696,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         int count = record.size();
         for (int i = 0; i < count; i++) {
             record.getTailInt(i);
-            ExtraDataBean dataBean1 = new ExtraDataBean();
+            ExtraDataBean item = new ExtraDataBean();
             String key1 = "";
             String key2 = "";
             String key3 = "";
@@ -712,22 +712,22 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
                 record.getInt(38); // 暂未作使用
                 key4 = record.getString(bankKeys.get(3));
                 key5 = record.getString(bankKeys.get(4));
-                dataBean1.column4 = key4;
+                item.column4 = key4;
             } else {
                 key1 = record.getString(securityKeys.get(0));
                 key2 = record.getString(securityKeys.get(1));
                 key3 = record.getString(securityKeys.get(2));
                 key4 = record.getString(securityKeys.get(3));
                 key5 = record.getString(securityKeys.get(4));
-                dataBean1.column4 = key4;
+                item.column4 = key4;
             }
 
-            dataBean1.column1 = key1;
-            dataBean1.column2 = key2;
-            dataBean1.column3 = key3;
-            dataBean1.column5 = key5;
+            item.column1 = key1;
+            item.column2 = key2;
+            item.column3 = key3;
+            item.column5 = key5;
 
-            bankItems.add(dataBean1);
+            bankItems.add(item);
         }
 
     }
@@ -738,15 +738,15 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onClick(View arg0) {
-        int i = arg0.getId();
-        if (i == R.id.tv_back) {
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.tv_back) {
             finish();
 
-        } else if (i == R.id.btn_beak_cx) {
+        } else if (id == R.id.btn_beak_cx) {
             showPasswordDialog(0);
 
-        } else if (i == R.id.btn_beak_yhtoping) {
+        } else if (id == R.id.btn_beak_yhtoping) {
             transferDirection = 1;
             Date date = new Date();
             // The 500 ms window drops a second tap that comes too soon after the previous one.
@@ -763,7 +763,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
                 showPasswordDialog(1);
             }
             lastClickTime = date.getTime();
-        } else if (i == R.id.btn_beak_pingtoyh) {
+        } else if (id == R.id.btn_beak_pingtoyh) {
             transferDirection = 0;
             Date date = new Date();
             // This uses the same 500 ms debounce as the bank-to-account button and shares
@@ -778,7 +778,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
                 showPasswordDialog(2);
             }
             lastClickTime = date.getTime();
-        } else if (i == R.id.rl_beak_yh) {
+        } else if (id == R.id.rl_beak_yh) {
             if (bankList.size() > 0) {
                 Intent it = new Intent(this, BankNameActivity.class);
                 Bundle bd = new Bundle();
@@ -786,7 +786,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
                 it.putExtras(bd);
                 startActivityForResult(it, 0);
             }
-        } else if (i == R.id.btn_beak_xxcx) {
+        } else if (id == R.id.btn_beak_xxcx) {
             openMoneyDetail();
         }
     }

@@ -21,7 +21,7 @@ import java.util.List;
  * 转账查询Fragment
  */
 public class BankQueryFragment extends BaseFragment implements LinkageHScrollView.OnScrollViewListener{
-    private static final String logTag = "BankQueryFragment";
+    private static final String TAG = "BankQueryFragment";
     private List<Integer> fieldKeys = new ArrayList<>();
     private IniFile tradeCfg = null;
     private boolean bankMode = true;
@@ -68,7 +68,7 @@ public class BankQueryFragment extends BaseFragment implements LinkageHScrollVie
     public void initData() {
         // Column setup must be done before the headers are built, because the loop reads fieldKeys
         // and columnNames.
-        showLoading2();
+        initColumns();
         bankListItemView.setVisibility(View.VISIBLE);
         for (int i = 0; i < fieldKeys.size(); i++) {
             TextView textView = new TextView(context);
@@ -89,7 +89,7 @@ public class BankQueryFragment extends BaseFragment implements LinkageHScrollVie
     /**
      * 生成展示列表信息
      */
-    private void showLoading2() {
+    private void initColumns() {
         if (tradeCfg == null) {
             tradeCfg = app.getTradeCfg();
         }
@@ -135,9 +135,9 @@ public class BankQueryFragment extends BaseFragment implements LinkageHScrollVie
     public void onScrolled(LinkageHScrollView scrollView, int l, int t, int oldl, int oldt) {
         // Each scroll is copied to every other linked view; the source view is skipped so it does
         // not scroll itself again.
-        for (LinkageHScrollView scrollView1 : scrollViews) {
-            if (scrollView != scrollView1) {
-                scrollView1.smoothScrollTo(l, t);
+        for (LinkageHScrollView view : scrollViews) {
+            if (scrollView != view) {
+                view.smoothScrollTo(l, t);
             }
         }
     }

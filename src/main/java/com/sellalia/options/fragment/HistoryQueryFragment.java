@@ -118,7 +118,7 @@ public class HistoryQueryFragment extends BaseFragment implements StockHistoryQu
         rightList.setAdapter(rightAdapter);
 
         // Loads the first page with the dates from the arguments as soon as the data is set up.
-        showLoading2();
+        loadPage();
         initRefresh();
     }
 
@@ -167,7 +167,7 @@ public class HistoryQueryFragment extends BaseFragment implements StockHistoryQu
         }
     }
 
-    protected void showLoading2() {
+    protected void loadPage() {
         app.mTradegpNet.setHandler(handler);
         StockItem stockItem = new StockItem();
         stockItem.fundAccount = app.gpAccountInfo.basicInfo.accountId;
@@ -232,14 +232,14 @@ public class HistoryQueryFragment extends BaseFragment implements StockHistoryQu
                 pullRefreshScrollView.setMode(PullToRefreshBase.Mode.BOTH);
                 loadingMore = false;
                 startIndex = 1;
-                showLoading2();
+                loadPage();
             } else if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
                 // Loads more only while fewer rows are held than the server total; otherwise
                 // pull-up is switched off until the next pull-down.
                 if (rows.size() < totalRecords) {
                     loadingMore = true;
                     startIndex += pageSize;
-                    showLoading2();
+                    loadPage();
                 } else {
                     Toast.makeText(context, "没有更多数据", Toast.LENGTH_LONG).show();
                     pullRefreshScrollView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
@@ -333,17 +333,17 @@ public class HistoryQueryFragment extends BaseFragment implements StockHistoryQu
 
                     @Override
                     public void onClick(View v) {
-                        int temp = currentPage - 1;
-                        if (temp >= 1) {
-                            // Start index of page temp, e.g. temp 2 with page size 10 gives 11.
-                            startIndex = temp * pageSize + 1 - pageSize; //前一页查询起始下标
-                            currentPage = temp;
+                        int prevPage = currentPage - 1;
+                        if (prevPage >= 1) {
+                            // Start index of prevPage, e.g. page 2 with page size 10 gives 11.
+                            startIndex = prevPage * pageSize + 1 - pageSize; //前一页查询起始下标
+                            currentPage = prevPage;
                             showLoading(getString(R.string.loading_query));
-                            showLoading2();
+                            loadPage();
                         } else if (currentPage == 1) {
                             startIndex = 1;
                             showLoading(getString(R.string.loading_query));
-                            showLoading2();
+                            loadPage();
                         }
                     }
                 });
@@ -353,16 +353,16 @@ public class HistoryQueryFragment extends BaseFragment implements StockHistoryQu
 
                     @Override
                     public void onClick(View v) {
-                        int temp = currentPage + 1;
+                        int nextPage = currentPage + 1;
                         // totalPages stays 0 until a reply with a non-zero total arrives, so next
                         // page does nothing before that.
-                        if (temp <= totalPages) {
+                        if (nextPage <= totalPages) {
                             // Start index of the page after currentPage, e.g. page 2 at size 10
                             // starts at 21.
                             startIndex = currentPage * pageSize + 1; //下一页查询起始下标
-                            currentPage = temp;
+                            currentPage = nextPage;
                             showLoading(getString(R.string.loading_query));
-                            showLoading2();
+                            loadPage();
 
                         }
                     }
@@ -445,9 +445,9 @@ public class HistoryQueryFragment extends BaseFragment implements StockHistoryQu
                     break;
 
                 case 1:
-                    TextView th = (TextView) holder.container.getChildAt(0);
+                    TextView textView = (TextView) holder.container.getChildAt(0);
                     int colId = columnIds.get(0);
-                    th.setText(rows.get(position).values.get(colId));
+                    textView.setText(rows.get(position).values.get(colId));
                     break;
             }
 

@@ -117,7 +117,7 @@ public class QueryFragment extends BaseFragment {
         } else {
             menuConfig = app.mTMenu;
         }
-        showLoading2();
+        loadPage();
 
         initRefreshLabels();
     }
@@ -127,11 +127,11 @@ public class QueryFragment extends BaseFragment {
         columnTitles = new SparseArray<>();
         int columnCount = iniConfig.getInt(queryType, "cn", 0);
         String func1 = iniConfig.getString(queryType, "func1", "");
-        String ti2 = iniConfig.getString(queryType, "c_title", "");
+        String queryTitle = iniConfig.getString(queryType, "c_title", "");
         requestType = QuoteUtils.getIntField(func1, 1, ',');
         requestId = QuoteUtils.getIntField(func1, 2, ',');
         if (getActivity() instanceof OptionsQueryManageActivity) {
-            ((OptionsQueryManageActivity) getActivity()).titleView.setText(ti2);
+            ((OptionsQueryManageActivity) getActivity()).titleView.setText(queryTitle);
         }
 
         // Columns come from keys c1..cN in the query section. The first comma field of each entry
@@ -173,7 +173,7 @@ public class QueryFragment extends BaseFragment {
         }
     }
 
-    protected void showLoading2() {
+    protected void loadPage() {
         // The handler is created on first use. It is then registered with the trade connection so
         // that replies arrive in processMessage.
         if (handler == null) {
@@ -379,8 +379,8 @@ public class QueryFragment extends BaseFragment {
                         // columnKeys.size() - 1 cells. The first column lives in the left list.
                         for (int j = 0; j < columnKeys.size() - 1; j++) {
                             textView = new TextView(context);
-                            LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(screenWidth / 3, LinearLayout.LayoutParams.MATCH_PARENT);
-                            textView.setLayoutParams(params1);
+                            LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(screenWidth / 3, LinearLayout.LayoutParams.MATCH_PARENT);
+                            textView.setLayoutParams(cellParams);
                             textView.setGravity(Gravity.CENTER);
                             textView.setMaxLines(1);
                             textView.setEllipsize(TextUtils.TruncateAt.END);
@@ -438,14 +438,14 @@ public class QueryFragment extends BaseFragment {
                 refreshLayout.setMode(PullToRefreshBase.Mode.BOTH);
                 loadingMore = false;
                 pageNumber = 1;
-                showLoading2();
+                loadPage();
             } else if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) { //上拉加载
                 if (rows.size() < totalCount) {
                     loadingMore = true;
                     // pageNumber is a row offset, not a page index. It steps 1, 21, 41 with
                     // pageSize 20, and that value goes out as the start of the next query.
                     pageNumber += pageSize;
-                    showLoading2();
+                    loadPage();
                 } else {
                     Toast.makeText(context, "没有更多数据", Toast.LENGTH_LONG).show();
                     // When everything is loaded, pull-up is disabled by leaving only pull-down. A

@@ -128,7 +128,7 @@ public class QueryFragment2 extends BaseFragment {
         } else {
             menuConfig = app.mTMenu;
         }
-        showLoading2();
+        loadPage();
 
         initRefreshLabels();
     }
@@ -143,13 +143,13 @@ public class QueryFragment2 extends BaseFragment {
         iniConfig = app.getTradeCfg();
         columnTitles = new SparseArray<>();
         int cn = iniConfig.getInt(type, "cn", 0);
-        String sfunc1 = iniConfig.getString(type, "func1", "");
-        String mC_Title = iniConfig.getString(type, "c_title", "");
-        funcCode = QuoteUtils.getIntField(sfunc1, 1, ',');
-        subFuncCode = QuoteUtils.getIntField(sfunc1, 2, ',');
+        String func1 = iniConfig.getString(type, "func1", "");
+        String queryTitle = iniConfig.getString(type, "c_title", "");
+        funcCode = QuoteUtils.getIntField(func1, 1, ',');
+        subFuncCode = QuoteUtils.getIntField(func1, 2, ',');
         if (getActivity() instanceof OptionsQueryManageActivity) {
             OptionsQueryManageActivity mActivity = ((OptionsQueryManageActivity) getActivity());
-            mActivity.titleView.setText(mC_Title);
+            mActivity.titleView.setText(queryTitle);
         }
 
         for (int i = 0; i < cn; i++) {
@@ -190,23 +190,23 @@ public class QueryFragment2 extends BaseFragment {
      * reused as carriers: orderId holds the starting record index, errorCode the page size,
      * message and requestId the start and end dates, timeText the query type.
      */
-    protected void showLoading2() {
+    protected void loadPage() {
         if (handler == null) {
             initHandler();
         }
         // The handler must be set on the shared trade connection before sending, or the reply goes
         // to whichever screen set it last.
         app.mTradeqqNet.setHandler(handler);
-        TradeRecordBase e = new TradeRecordBase();
-        e.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-        e.password = app.qqAccountInfo.basicInfo.tradePassword;
-        e.orderId = requestPage;
-        e.errorCode = pageSize;
-        e.message = startDate;
-        e.requestId = endDate;
+        TradeRecordBase tradeRecordBase = new TradeRecordBase();
+        tradeRecordBase.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        tradeRecordBase.password = app.qqAccountInfo.basicInfo.tradePassword;
+        tradeRecordBase.orderId = requestPage;
+        tradeRecordBase.errorCode = pageSize;
+        tradeRecordBase.message = startDate;
+        tradeRecordBase.requestId = endDate;
         Logger.debug("dataStart==" + startDate + ",dataStop==" + endDate);
-        e.timeText = queryType;
-        app.mTradeqqNet.sendRequest(funcCode, subFuncCode, e);
+        tradeRecordBase.timeText = queryType;
+        app.mTradeqqNet.sendRequest(funcCode, subFuncCode, tradeRecordBase);
     }
 
     //通过查询日期加载数据
@@ -217,16 +217,16 @@ public class QueryFragment2 extends BaseFragment {
             initHandler();
         }
         app.mTradeqqNet.setHandler(handler);
-        TradeRecordBase e = new TradeRecordBase();
-        e.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-        e.password = app.qqAccountInfo.basicInfo.tradePassword;
-        e.orderId = requestPage;
-        e.errorCode = pageSize;
-        e.message = start;
-        e.requestId = end;
+        TradeRecordBase tradeRecordBase = new TradeRecordBase();
+        tradeRecordBase.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        tradeRecordBase.password = app.qqAccountInfo.basicInfo.tradePassword;
+        tradeRecordBase.orderId = requestPage;
+        tradeRecordBase.errorCode = pageSize;
+        tradeRecordBase.message = start;
+        tradeRecordBase.requestId = end;
         Logger.debug("dataStart==" + start + ",dataStop==" + end);
-        e.timeText = queryType;
-        app.mTradeqqNet.sendRequest(funcCode, subFuncCode, e);
+        tradeRecordBase.timeText = queryType;
+        app.mTradeqqNet.sendRequest(funcCode, subFuncCode, tradeRecordBase);
     }
 
 
@@ -283,12 +283,12 @@ public class QueryFragment2 extends BaseFragment {
                 pullRefreshScrollView.setMode(PullToRefreshBase.Mode.BOTH);
                 loadingMore = false;
                 requestPage = 1;
-                showLoading2();
+                loadPage();
             } else if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
                 if (dataList.size() < totalCount) {
                     loadingMore = true;
                     requestPage = requestPage + pageSize;
-                    showLoading2();
+                    loadPage();
                 } else {
                     Toast.makeText(context, "没有更多数据", Toast.LENGTH_LONG).show();
                     pullRefreshScrollView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
@@ -423,7 +423,7 @@ public class QueryFragment2 extends BaseFragment {
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             showOrderDetail(position);
         }
     };
@@ -459,11 +459,11 @@ public class QueryFragment2 extends BaseFragment {
                     requestPage = pageSize * lastPage + 1 - 20;
                     currentPage = lastPage;
                     showLoading(getString(R.string.loading_query));
-                    showLoading2();
+                    loadPage();
                 } else if (currentPage == 1) {
                     requestPage = 1;
                     showLoading(getString(R.string.loading_query));
-                    showLoading2();
+                    loadPage();
                 }
             }
         });
@@ -479,7 +479,7 @@ public class QueryFragment2 extends BaseFragment {
                     requestPage = currentPage * pageSize + 1;
                     currentPage = nextPage;
                     showLoading(getString(R.string.loading_query));
-                    showLoading2();
+                    loadPage();
                 }
             }
         });
@@ -586,8 +586,7 @@ public class QueryFragment2 extends BaseFragment {
                     for (int i = 1; i < columnIds.size(); i++) {
                         TextView textView = (TextView) holder.rowLayout.getChildAt(i - 1);
                         int columnId = columnIds.get(i);
-                        String s1 = dataList.get(position).values.get(columnId);
-                        textView.setText(s1);
+                        textView.setText(dataList.get(position).values.get(columnId));
                         if (columnIds.get(i) == 22 || columnIds.get(i) == 737) {
                             if (queryRow.market == 1 || queryRow.market == 18) {
                                 Drawable mBuyDrawable = getResources().getDrawable(R.mipmap.hu);

@@ -343,7 +343,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 	}
 
 	// 个股持仓查询
-	public void showLoading2() {
+	public void queryStockPositions() {
 		Logger.debug(TAG, "[146,218] 个股持仓查询");
 
 		app.mTradeqqNet.setHandler(handler);
@@ -424,24 +424,24 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 	 * value leaves the market unset. The reply returns as arg1 1, arg2 16.
 	 */
 	private void queryQuote(LoginInfo holding) {
-		ContractDetail qc = new ContractDetail();
-		qc.code = app.qqAccountInfo.basicInfo.accountId;
-		qc.name = app.qqAccountInfo.basicInfo.tradePassword;
+		ContractDetail detail = new ContractDetail();
+		detail.code = app.qqAccountInfo.basicInfo.accountId;
+		detail.name = app.qqAccountInfo.basicInfo.tradePassword;
 		if (holding.market == 1 || holding.market == 2) {
-			qc.precision = holding.market;
+			detail.precision = holding.market;
 		} else {
 			if (holding.market == 18) {
-				qc.precision = 1;
+				detail.precision = 1;
 			} else if (holding.market == 19) {
-				qc.precision = 2;
+				detail.precision = 2;
 			}
 		}
-		qc.market = holding.channelId;
-		qc.sector = holding.code;
-		qc.type = holding.entrustPrice;
-		qc.remark = holding.contractName;
+		detail.market = holding.channelId;
+		detail.sector = holding.code;
+		detail.type = holding.entrustPrice;
+		detail.remark = holding.contractName;
 
-		app.mTradeqqNet.sendPacket1(qc);
+		app.mTradeqqNet.sendPacket1(detail);
 	}
 
 	@Override
@@ -463,11 +463,11 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 						for (int i = 0; i < holdings.size(); i++) {
 							LoginInfo item = holdings.get(i);
 							if (TextUtils.equals(info.code, item.code)) {
-								item.lastPrice = NumberUtils.formatPrice((float) info.lastPrice, (int) info.decimals, (int) info.decimals);
-								item.limitUpPrice = NumberUtils.formatPrice((float) info.upLimit, (int) info.decimals, (int) info.decimals);
-								item.limitDownPrice = NumberUtils.formatPrice((float) info.downLimit, (int) info.decimals, (int) info.decimals);
-								item.marginUnit = NumberUtils.formatPrice((float) info.marginUnit, (int) info.decimals, (int) info.decimals);
-								item.strikePrice = NumberUtils.formatPrice((float) info.strikePrice, (int) info.decimals, (int) info.decimals);
+								item.lastPrice = NumberUtils.formatPrice((float) info.lastPrice, info.decimals, info.decimals);
+								item.limitUpPrice = NumberUtils.formatPrice((float) info.upLimit, info.decimals, info.decimals);
+								item.limitDownPrice = NumberUtils.formatPrice((float) info.downLimit, info.decimals, info.decimals);
+								item.marginUnit = NumberUtils.formatPrice((float) info.marginUnit, info.decimals, info.decimals);
+								item.strikePrice = NumberUtils.formatPrice((float) info.strikePrice, info.decimals, info.decimals);
 								item.multiplier = info.contractUnit.shortValue();
 								item.expireDate = String.valueOf(info.expireDate);
 								new SimpleDateFormat("yy-MM-dd");
@@ -850,7 +850,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 		}
 		typeAdapter.notifyDataSetChanged();
 		queryAdapter.clear();
-		showLoading2();
+		queryStockPositions();
 	}
 
 	@Override
