@@ -935,42 +935,42 @@ public class TradeClient implements MessageListener{
         return ret;
     }
     
-    public int sendStockOrder(FieldSet6 info){
+    public int sendConfirmation(FieldSet6 info){
         RecordTable2 pRecordTable = PacketBuilder2.buildStockQuoteDetail(info);
         int ret = handlePacket(1, 4
                 , pRecordTable);
         return ret;
     }
     
-    public int sendStockOrder36(FieldSet6 info){
+    public int queryQuestions(FieldSet6 info){
         RecordTable2 pRecordTable = PacketBuilder2.buildStockQuoteSimple(info);
         int ret = handlePacket(1, 36
                 , pRecordTable);
         return ret;
     }
     
-    public int sendStockOrder37(FieldSet6 info){
+    public int queryAnswers(FieldSet6 info){
         RecordTable2 pRecordTable = PacketBuilder2.buildStockQuoteSimple(info);
         int ret = handlePacket(1, 37
                 , pRecordTable);
         return ret;
     }
     
-    public int sendStockOrder39(FieldSet6 info){
+    public int queryPaper(FieldSet6 info){
         RecordTable2 pRecordTable = PacketBuilder2.buildStockQuoteSimple(info);
         int ret = handlePacket(1, 39
                 , pRecordTable);
         return ret;
     }
     
-    public int sendStockOrder34(FieldSet6 info){
+    public int sendAnswers(FieldSet6 info){
         RecordTable2 pRecordTable = PacketBuilder2.buildStockQuoteSubscribe(info);
         int ret = handlePacket(1, 34
                 , pRecordTable);
         return ret;
     }
     
-    public int sendStockOrder6(FieldSet6 info){
+    public int confirmAnswers(FieldSet6 info){
         RecordTable2 pRecordTable = PacketBuilder2.buildStockQuoteSubscribe(info);
         int ret = handlePacket(1, 6
                 , pRecordTable);

@@ -1005,29 +1005,29 @@ public class TradeConnection implements MessageListener {
         return this.handleMdbf(146, 25, rd);
     }
 
-    public int sendOrder(FieldSet6 t) {
+    public int sendConfirmation(FieldSet6 t) {
         RecordTable2 rd = PacketBuilder2.buildStockQuoteDetail(t);
         return this.handlePacket(1, 4, rd);
     }
 
-    public int sendCancel(FieldSet6 t) {
+    public int queryQuestions(FieldSet6 t) {
         RecordTable2 rd = PacketBuilder2.buildStockQuoteSimple(t);
         return this.handlePacket(1, 36, rd);
     }
-    public int sendModify(FieldSet6 t) {
+    public int queryAnswers(FieldSet6 t) {
         RecordTable2 rd = PacketBuilder2.buildStockQuoteSimple(t);
         return this.handlePacket(1, 37, rd);
     }
-    public int sendQueryOrder(FieldSet6 t) {
+    public int queryPaper(FieldSet6 t) {
         RecordTable2 rd = PacketBuilder2.buildStockQuoteSimple(t);
         return this.handlePacket(1, 39, rd);
     }
 
-    public int sendPlace(FieldSet6 t) {
+    public int sendAnswers(FieldSet6 t) {
         RecordTable2 rd = PacketBuilder2.buildStockQuoteSubscribe(t);
         return this.handlePacket(1, 34, rd);
     }
-    public int sendQuery(FieldSet6 t) {
+    public int confirmAnswers(FieldSet6 t) {
         RecordTable2 rd = PacketBuilder2.buildStockQuoteSubscribe(t);
         return this.handlePacket(1, 6, rd);
     }

@@ -62,10 +62,10 @@ public class OptElectronicSignatureAgreementActivity extends BaseActivity implem
             showLoading("请求数据,请稍后...");
             if (isStock) {
                 app.mTradegpNet.setHandler(handler);
-                app.mTradegpNet.sendStockOrder(fs);
+                app.mTradegpNet.sendConfirmation(fs);
             } else {
                 app.mTradeqqNet.setHandler(handler);
-                app.mTradeqqNet.sendOrder(fs);
+                app.mTradeqqNet.sendConfirmation(fs);
             }
         } else {
             finish();

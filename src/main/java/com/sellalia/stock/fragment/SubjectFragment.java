@@ -849,7 +849,7 @@ public class SubjectFragment extends BaseFragment
         ttt.code = app.gpAccountInfo.basicInfo.accountId;
         ttt.name = app.gpAccountInfo.basicInfo.tradePassword;
         ttt.market = value;
-        app.mTradegpNet.sendStockOrder(ttt);
+        app.mTradegpNet.sendConfirmation(ttt);
     }
 
     /**
@@ -863,7 +863,7 @@ public class SubjectFragment extends BaseFragment
         ttt.code = app.gpAccountInfo.basicInfo.accountId;
         ttt.name = app.gpAccountInfo.basicInfo.tradePassword;
         ttt.value = protocolIndex;
-        app.mTradegpNet.sendStockOrder37(ttt);
+        app.mTradegpNet.queryAnswers(ttt);
     }
 
     /**
@@ -877,7 +877,7 @@ public class SubjectFragment extends BaseFragment
         ttt.code = app.gpAccountInfo.basicInfo.accountId;
         ttt.name = app.gpAccountInfo.basicInfo.tradePassword;
         ttt.value = protocolIndex;
-        app.mTradegpNet.sendStockOrder39(ttt);
+        app.mTradegpNet.queryPaper(ttt);
     }
 
     private void showTwoButtonDialog(String msg, String type) {

@@ -322,7 +322,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
         queryTask.code = mobileApp.gpAccountInfo.basicInfo.accountId;//  账号
         queryTask.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;//  密码
         queryTask.value = protocolIndex;
-        mobileApp.mTradegpNet.sendStockOrder37(queryTask);
+        mobileApp.mTradegpNet.queryAnswers(queryTask);
     }
 
     //请求答案
@@ -332,7 +332,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
         queryTask.code = mobileApp.gpAccountInfo.basicInfo.accountId;//  账号
         queryTask.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;//  密码
         queryTask.value = protocolIndex;
-        mobileApp.mTradegpNet.sendStockOrder39(queryTask);
+        mobileApp.mTradegpNet.queryPaper(queryTask);
     }
 
     /**

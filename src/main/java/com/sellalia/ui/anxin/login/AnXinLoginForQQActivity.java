@@ -368,7 +368,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
         field.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         field.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         field.value = fileVer;
-        mobileApp.mTradeqqNet.sendModify(field);
+        mobileApp.mTradeqqNet.queryAnswers(field);
     }
 
     /**
@@ -380,7 +380,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
         field.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         field.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         field.value = fileVer;
-        mobileApp.mTradeqqNet.sendQueryOrder(field);
+        mobileApp.mTradeqqNet.queryPaper(field);
     }
 
     private void sendChangePwdRequest(String oldPwd, String newPwd, int type) {

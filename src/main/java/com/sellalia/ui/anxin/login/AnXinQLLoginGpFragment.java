@@ -349,7 +349,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.market = str;
-        app.mTradegpNet.sendStockOrder(fieldSet6);
+        app.mTradegpNet.sendConfirmation(fieldSet6);
     }
 
     final void requestExamInfo(String str) {
@@ -358,7 +358,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = str;
-        app.mTradegpNet.sendStockOrder36(fieldSet6);
+        app.mTradegpNet.queryQuestions(fieldSet6);
     }
 
     private void requestQuestions(String str) {
@@ -367,7 +367,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = str;
-        app.mTradegpNet.sendStockOrder37(fieldSet6);
+        app.mTradegpNet.queryAnswers(fieldSet6);
     }
 
     private void requestAnswers(String str) {
@@ -376,7 +376,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = str;
-        app.mTradegpNet.sendStockOrder39(fieldSet6);
+        app.mTradegpNet.queryPaper(fieldSet6);
     }
 
     private void sendLoginParams(String str, String str2, int i) {

@@ -344,7 +344,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
         fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet.value = protocolIndex;
 
-        app.mTradeqqNet.sendModify(fieldSet);
+        app.mTradeqqNet.queryAnswers(fieldSet);
 
     }
 
@@ -355,7 +355,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
         fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet.value = protocolIndex;
 
-        app.mTradeqqNet.sendQueryOrder(fieldSet);
+        app.mTradeqqNet.queryPaper(fieldSet);
 
     }
 

@@ -145,12 +145,12 @@ public class AnXinRiskCheckActivity extends BaseActivity {
             app.mTradeqqNet.setHandler(handler);
             dataSet6.code = app.qqAccountInfo.basicInfo.accountId;
             dataSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
-            app.mTradeqqNet.sendPlace(dataSet6);
+            app.mTradeqqNet.sendAnswers(dataSet6);
         }else{
             app.mTradegpNet.setHandler(handler);
             dataSet6.code = app.gpAccountInfo.basicInfo.accountId;
             dataSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
-            app.mTradegpNet.sendStockOrder34(dataSet6);
+            app.mTradegpNet.sendAnswers(dataSet6);
         }
     }
 

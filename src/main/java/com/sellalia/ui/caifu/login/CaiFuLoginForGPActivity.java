@@ -431,7 +431,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         fieldSet.code = appInstance.gpAccountInfo.basicInfo.accountId;
         fieldSet.name = appInstance.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.market = data;
-        appInstance.mTradegpNet.sendStockOrder(fieldSet);
+        appInstance.mTradegpNet.sendConfirmation(fieldSet);
     }
 
 
@@ -441,7 +441,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         fieldSet.code = appInstance.gpAccountInfo.basicInfo.accountId;
         fieldSet.name = appInstance.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.value = param;
-        appInstance.mTradegpNet.sendStockOrder36(fieldSet);
+        appInstance.mTradegpNet.queryQuestions(fieldSet);
     }
     private void requestPaperQuestions(String param) {
         appInstance.mTradegpNet.setHandler(handler);
@@ -449,7 +449,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         fieldSet.code = appInstance.gpAccountInfo.basicInfo.accountId;
         fieldSet.name = appInstance.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.value = param;
-        appInstance.mTradegpNet.sendStockOrder37(fieldSet);
+        appInstance.mTradegpNet.queryAnswers(fieldSet);
     }
     private void requestPaperAnswers(String param) {
         appInstance.mTradegpNet.setHandler(handler);
@@ -457,7 +457,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         fieldSet.code = appInstance.gpAccountInfo.basicInfo.accountId;
         fieldSet.name = appInstance.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.value = param;
-        appInstance.mTradegpNet.sendStockOrder39(fieldSet);
+        appInstance.mTradegpNet.queryPaper(fieldSet);
     }
 
 

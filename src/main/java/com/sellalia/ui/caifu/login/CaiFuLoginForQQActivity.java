@@ -562,7 +562,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
         fieldset.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         fieldset.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldset.market = selectValue;
-        mobileApp.mTradeqqNet.sendOrder(fieldset);
+        mobileApp.mTradeqqNet.sendConfirmation(fieldset);
     }
 
     private void requestRiskItem(String protocol) {
@@ -571,7 +571,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
         fieldset.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         fieldset.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldset.value = protocol;
-        mobileApp.mTradeqqNet.sendCancel(fieldset);
+        mobileApp.mTradeqqNet.queryQuestions(fieldset);
     }
 
     private void requestQuestions(String protocol) {
@@ -580,7 +580,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
         fieldset.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         fieldset.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldset.value = protocol;
-        mobileApp.mTradeqqNet.sendModify(fieldset);
+        mobileApp.mTradeqqNet.queryAnswers(fieldset);
     }
 
     private void requestAnswers(String protocol) {
@@ -589,7 +589,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
         fieldset.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         fieldset.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldset.value = protocol;
-        mobileApp.mTradeqqNet.sendQueryOrder(fieldset);
+        mobileApp.mTradeqqNet.queryPaper(fieldset);
     }
 
     private void sendLogin(String txt1, String txt2, int kind) {

@@ -1261,7 +1261,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
         entity.code = app.gpAccountInfo.basicInfo.accountId;
         entity.name = app.gpAccountInfo.basicInfo.tradePassword;
         entity.market = answer;
-        app.mTradegpNet.sendStockOrder(entity);
+        app.mTradegpNet.sendConfirmation(entity);
     }
 
     private List<ServerInfo> paperItems = new ArrayList<>();
@@ -1273,7 +1273,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
         entity.code = app.gpAccountInfo.basicInfo.accountId;
         entity.name = app.gpAccountInfo.basicInfo.tradePassword;
         entity.value = protocolIndex;
-        app.mTradegpNet.sendStockOrder36(entity);
+        app.mTradegpNet.queryQuestions(entity);
     }
 
     private void requestPaperList(String protocolIndex) {
@@ -1282,7 +1282,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
         entity.code = app.gpAccountInfo.basicInfo.accountId;
         entity.name = app.gpAccountInfo.basicInfo.tradePassword;
         entity.value = protocolIndex;
-        app.mTradegpNet.sendStockOrder37(entity);
+        app.mTradegpNet.queryAnswers(entity);
     }
 
     private void requestPaperAnswers(String protocolIndex) {
@@ -1291,6 +1291,6 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
         entity.code = app.gpAccountInfo.basicInfo.accountId;
         entity.name = app.gpAccountInfo.basicInfo.tradePassword;
         entity.value = protocolIndex;
-        app.mTradegpNet.sendStockOrder39(entity);
+        app.mTradegpNet.queryPaper(entity);
     }
 }

@@ -443,7 +443,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
         bean.code = app.qqAccountInfo.basicInfo.accountId;
         bean.name = app.qqAccountInfo.basicInfo.tradePassword;
         bean.market = confirmType;
-        app.mTradeqqNet.sendOrder(bean);
+        app.mTradeqqNet.sendConfirmation(bean);
     }
 
     private void requestQuestions(String index) {
@@ -452,7 +452,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
         bean.code = app.qqAccountInfo.basicInfo.accountId;
         bean.name = app.qqAccountInfo.basicInfo.tradePassword;
         bean.value = index;
-        app.mTradeqqNet.sendCancel(bean);
+        app.mTradeqqNet.queryQuestions(bean);
     }
 
     private void requestAnswers(String index) {
@@ -461,7 +461,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
         bean.code = app.qqAccountInfo.basicInfo.accountId;
         bean.name = app.qqAccountInfo.basicInfo.tradePassword;
         bean.value = index;
-        app.mTradeqqNet.sendModify(bean);
+        app.mTradeqqNet.queryAnswers(bean);
     }
 
     private void requestPaperInfo(String index) {
@@ -470,7 +470,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
         bean.code = app.qqAccountInfo.basicInfo.accountId;
         bean.name = app.qqAccountInfo.basicInfo.tradePassword;
         bean.value = index;
-        app.mTradeqqNet.sendQueryOrder(bean);
+        app.mTradeqqNet.queryPaper(bean);
     }
 
     @Override

@@ -395,7 +395,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 		set.code = mobileApp.gpAccountInfo.basicInfo.accountId;
 		set.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
 		set.market = answer;
-		mobileApp.mTradegpNet.sendStockOrder(set);
+		mobileApp.mTradegpNet.sendConfirmation(set);
 	}
 
 	private void showModifyPwdDialog() {

@@ -853,7 +853,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
         fs.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         fs.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fs.market = type;
-        mobileApp.mTradeqqNet.sendOrder(fs);
+        mobileApp.mTradeqqNet.sendConfirmation(fs);
     }
     /**
      * 修改密码

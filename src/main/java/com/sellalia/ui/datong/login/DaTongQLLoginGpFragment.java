@@ -407,7 +407,7 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
         spotStrackSet.code = app.gpAccountInfo.basicInfo.accountId;
         spotStrackSet.name = app.gpAccountInfo.basicInfo.tradePassword;
         spotStrackSet.market = type;
-        app.mTradegpNet.sendStockOrder(spotStrackSet);
+        app.mTradegpNet.sendConfirmation(spotStrackSet);
     }
 
     private void sendPwdModify(String curPwd, String newPwd, int pwdFlag) {

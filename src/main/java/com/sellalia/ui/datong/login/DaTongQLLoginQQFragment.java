@@ -456,7 +456,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
         ps.code = app.qqAccountInfo.basicInfo.accountId;
         ps.name = app.qqAccountInfo.basicInfo.tradePassword;
         ps.market = type;
-        app.mTradeqqNet.sendOrder(ps);
+        app.mTradeqqNet.sendConfirmation(ps);
     }
 
     /**

@@ -281,12 +281,12 @@ public class DaTongRiskCheckActivity extends BaseActivity {
             instance.mTradeqqNet.setHandler(handler);
             fieldSet6.code = instance.qqAccountInfo.basicInfo.accountId;
             fieldSet6.name = instance.qqAccountInfo.basicInfo.tradePassword;
-            instance.mTradeqqNet.sendCancel(fieldSet6);
+            instance.mTradeqqNet.queryQuestions(fieldSet6);
         }else {
             instance.mTradegpNet.setHandler(handler);
             fieldSet6.code = instance.gpAccountInfo.basicInfo.accountId;
             fieldSet6.name = instance.gpAccountInfo.basicInfo.tradePassword;
-            instance.mTradegpNet.sendStockOrder36(fieldSet6);
+            instance.mTradegpNet.queryQuestions(fieldSet6);
         }
     }
 
@@ -298,12 +298,12 @@ public class DaTongRiskCheckActivity extends BaseActivity {
             instance.mTradeqqNet.setHandler(handler);
             fieldSet6.code = instance.qqAccountInfo.basicInfo.accountId;
             fieldSet6.name = instance.qqAccountInfo.basicInfo.tradePassword;
-            instance.mTradeqqNet.sendModify(fieldSet6);
+            instance.mTradeqqNet.queryAnswers(fieldSet6);
         }else {
             instance.mTradegpNet.setHandler(handler);
             fieldSet6.code = instance.gpAccountInfo.basicInfo.accountId;
             fieldSet6.name = instance.gpAccountInfo.basicInfo.tradePassword;
-            instance.mTradegpNet.sendStockOrder37(fieldSet6);
+            instance.mTradegpNet.queryAnswers(fieldSet6);
         }
     }
 
@@ -315,12 +315,12 @@ public class DaTongRiskCheckActivity extends BaseActivity {
             instance.mTradeqqNet.setHandler(handler);
             fieldSet6.code = instance.qqAccountInfo.basicInfo.accountId;
             fieldSet6.name = instance.qqAccountInfo.basicInfo.tradePassword;
-            instance.mTradeqqNet.sendQueryOrder(fieldSet6);
+            instance.mTradeqqNet.queryPaper(fieldSet6);
         }else {
             instance.mTradegpNet.setHandler(handler);
             fieldSet6.code = instance.gpAccountInfo.basicInfo.accountId;
             fieldSet6.name = instance.gpAccountInfo.basicInfo.tradePassword;
-            instance.mTradegpNet.sendStockOrder39(fieldSet6);
+            instance.mTradegpNet.queryPaper(fieldSet6);
         }
     }
 
@@ -336,12 +336,12 @@ public class DaTongRiskCheckActivity extends BaseActivity {
             instance.mTradeqqNet.setHandler(handler);
             fieldSet6.code = instance.qqAccountInfo.basicInfo.accountId;
             fieldSet6.name = instance.qqAccountInfo.basicInfo.tradePassword;
-            instance.mTradeqqNet.sendPlace(fieldSet6);
+            instance.mTradeqqNet.sendAnswers(fieldSet6);
         }else {
             instance.mTradegpNet.setHandler(handler);
             fieldSet6.code = instance.gpAccountInfo.basicInfo.accountId;
             fieldSet6.name = instance.gpAccountInfo.basicInfo.tradePassword;
-            instance.mTradegpNet.sendStockOrder34(fieldSet6);
+            instance.mTradegpNet.sendAnswers(fieldSet6);
         }
     }
 
@@ -354,12 +354,12 @@ public class DaTongRiskCheckActivity extends BaseActivity {
             instance.mTradeqqNet.setHandler(handler);
             fieldSet6.code = instance.qqAccountInfo.basicInfo.accountId;
             fieldSet6.name = instance.qqAccountInfo.basicInfo.tradePassword;
-            instance.mTradeqqNet.sendQuery(fieldSet6);
+            instance.mTradeqqNet.confirmAnswers(fieldSet6);
         }else {
             instance.mTradegpNet.setHandler(handler);
             fieldSet6.code = instance.gpAccountInfo.basicInfo.accountId;
             fieldSet6.name = instance.gpAccountInfo.basicInfo.tradePassword;
-            instance.mTradegpNet.sendStockOrder6(fieldSet6);
+            instance.mTradegpNet.confirmAnswers(fieldSet6);
         }
     }
 

@@ -841,7 +841,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         fieldSet6.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.market = riskId;
-        mobileApp.mTradegpNet.sendStockOrder(fieldSet6);
+        mobileApp.mTradegpNet.sendConfirmation(fieldSet6);
     }
 
     private void requestPaperInfo(String protocolIndex) {
@@ -850,7 +850,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         fieldSet6.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = protocolIndex;
-        mobileApp.mTradegpNet.sendStockOrder36(fieldSet6);
+        mobileApp.mTradegpNet.queryQuestions(fieldSet6);
     }
 
     private void requestQuestionList(String protocol) {
@@ -860,7 +860,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         fieldSet6.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = protocol;
-        mobileApp.mTradegpNet.sendStockOrder37(fieldSet6);
+        mobileApp.mTradegpNet.queryAnswers(fieldSet6);
     }
 
     private void requestAnswerList(String protocol) {
@@ -870,7 +870,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         fieldSet6.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = protocol;
-        mobileApp.mTradegpNet.sendStockOrder39(fieldSet6);
+        mobileApp.mTradegpNet.queryPaper(fieldSet6);
     }
 
     private void proceedLogin(){

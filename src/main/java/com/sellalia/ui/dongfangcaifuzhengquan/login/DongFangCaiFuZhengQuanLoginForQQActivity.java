@@ -458,7 +458,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         riskFieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
         riskFieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
         riskFieldSet6.market = mode;
-        app.mTradeqqNet.sendOrder(riskFieldSet6);
+        app.mTradeqqNet.sendConfirmation(riskFieldSet6);
     }
 
     private void sendMutualInfo(String index) {
@@ -467,7 +467,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         riskFieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
         riskFieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
         riskFieldSet6.value = index;
-        app.mTradeqqNet.sendCancel(riskFieldSet6);
+        app.mTradeqqNet.queryQuestions(riskFieldSet6);
     }
 
     private void sendQuestionRequest(String code) {
@@ -476,7 +476,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         riskFieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
         riskFieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
         riskFieldSet6.value = code;
-        app.mTradeqqNet.sendModify(riskFieldSet6);
+        app.mTradeqqNet.queryAnswers(riskFieldSet6);
     }
 
     private void sendAnswerRequest(String code) {
@@ -485,7 +485,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         riskFieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
         riskFieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
         riskFieldSet6.value = code;
-        app.mTradeqqNet.sendQueryOrder(riskFieldSet6);
+        app.mTradeqqNet.queryPaper(riskFieldSet6);
     }
 
     private void sendModifyPwd(String name, String pwd, int kind) {

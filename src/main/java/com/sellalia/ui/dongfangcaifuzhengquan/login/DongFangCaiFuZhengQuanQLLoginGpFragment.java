@@ -432,7 +432,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.market = result;
-        app.mTradegpNet.sendStockOrder(fieldSet6);
+        app.mTradegpNet.sendConfirmation(fieldSet6);
     }
 
     private void requestRiskInfo(String index){
@@ -441,7 +441,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = index;
-        app.mTradegpNet.sendStockOrder36(fieldSet6);
+        app.mTradegpNet.queryQuestions(fieldSet6);
     }
     private void requestQuestions(String index){
         app.mTradegpNet.setHandler(handler);
@@ -449,7 +449,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = index;
-        app.mTradegpNet.sendStockOrder37(fieldSet6);
+        app.mTradegpNet.queryAnswers(fieldSet6);
     }
     private void requestPaper(String index){
         app.mTradegpNet.setHandler(handler);
@@ -457,7 +457,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = index;
-        app.mTradegpNet.sendStockOrder39(fieldSet6);
+        app.mTradegpNet.queryPaper(fieldSet6);
     }
     private void sendModifyPassword(String oldPassword, String newPassword, int type){
         mobileApp.mTradegpNet.setHandler(handler);

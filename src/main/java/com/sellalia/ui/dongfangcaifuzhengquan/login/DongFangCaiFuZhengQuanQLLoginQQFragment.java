@@ -425,7 +425,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
         (request = new FieldSet6()).code = this.app.qqAccountInfo.basicInfo.accountId;
         request.name = this.app.qqAccountInfo.basicInfo.tradePassword;
         request.market = answer;
-        this.app.mTradeqqNet.sendOrder(request);
+        this.app.mTradeqqNet.sendConfirmation(request);
     }
 
     private void requestRiskCheck(String index) {
@@ -434,7 +434,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
         (request = new FieldSet6()).code = this.app.qqAccountInfo.basicInfo.accountId;
         request.name = this.app.qqAccountInfo.basicInfo.tradePassword;
         request.value = index;
-        this.app.mTradeqqNet.sendCancel(request);
+        this.app.mTradeqqNet.queryQuestions(request);
     }
 
     private void requestPaperQuestions(String index) {
@@ -443,7 +443,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
         (request = new FieldSet6()).code = this.app.qqAccountInfo.basicInfo.accountId;
         request.name = this.app.qqAccountInfo.basicInfo.tradePassword;
         request.value = index;
-        this.app.mTradeqqNet.sendModify(request);
+        this.app.mTradeqqNet.queryAnswers(request);
     }
 
     private void requestPaperAnswers(String index) {
@@ -452,7 +452,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
         (request = new FieldSet6()).code = this.app.qqAccountInfo.basicInfo.accountId;
         request.name = this.app.qqAccountInfo.basicInfo.tradePassword;
         request.value = index;
-        this.app.mTradeqqNet.sendQueryOrder(request);
+        this.app.mTradeqqNet.queryPaper(request);
     }
 
     private void requestModifyPassword(String oldPwd, String newPwd, int kind) {

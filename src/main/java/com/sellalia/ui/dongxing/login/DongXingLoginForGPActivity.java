@@ -404,7 +404,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
         fieldSet6.code = appInstance.gpAccountInfo.basicInfo.accountId;// 资金账号
         fieldSet6.name = appInstance.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.market = value;
-        appInstance.mTradegpNet.sendStockOrder(fieldSet6);
+        appInstance.mTradegpNet.sendConfirmation(fieldSet6);
     }
     /**
      * 取风险调查试题信息
@@ -415,7 +415,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
         fieldSet.code = appInstance.gpAccountInfo.basicInfo.accountId;// 资金账号
         fieldSet.name = appInstance.gpAccountInfo.basicInfo.tradePassword;// 密码
         fieldSet.value = value;// 对应的风险信息code
-        appInstance.mTradegpNet.sendStockOrder36(fieldSet);
+        appInstance.mTradegpNet.queryQuestions(fieldSet);
     }
 
     private void requestAnswers(String value) {
@@ -424,7 +424,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
         fieldSet6.code = appInstance.gpAccountInfo.basicInfo.accountId;// 资金账号
         fieldSet6.name = appInstance.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = value;
-        appInstance.mTradegpNet.sendStockOrder37(fieldSet6);
+        appInstance.mTradegpNet.queryAnswers(fieldSet6);
     }
 
     private void requestPaperDetail(String value) {
@@ -433,7 +433,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
         fieldSet6.code = appInstance.gpAccountInfo.basicInfo.accountId;// 资金账号
         fieldSet6.name = appInstance.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = value;
-        appInstance.mTradegpNet.sendStockOrder39(fieldSet6);
+        appInstance.mTradegpNet.queryPaper(fieldSet6);
     }
 
 

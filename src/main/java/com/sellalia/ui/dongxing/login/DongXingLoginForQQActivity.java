@@ -482,7 +482,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.market = type;
         //发送消息
-        mobileApp.mTradeqqNet.sendOrder(fieldSet6);
+        mobileApp.mTradeqqNet.sendConfirmation(fieldSet6);
     }
 
     /**
@@ -496,7 +496,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = index;
         //发送消息
-        mobileApp.mTradeqqNet.sendCancel(fieldSet6);
+        mobileApp.mTradeqqNet.queryQuestions(fieldSet6);
     }
 
     /**
@@ -510,7 +510,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = index;
         //发送消息
-        mobileApp.mTradeqqNet.sendModify(fieldSet6);
+        mobileApp.mTradeqqNet.queryAnswers(fieldSet6);
     }
 
     /**
@@ -524,7 +524,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = index;
         //发送消息
-        mobileApp.mTradeqqNet.sendQueryOrder(fieldSet6);
+        mobileApp.mTradeqqNet.queryPaper(fieldSet6);
     }
 
     /**

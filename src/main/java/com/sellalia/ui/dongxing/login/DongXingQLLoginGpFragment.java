@@ -457,7 +457,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.market = type;
-        app.mTradegpNet.sendStockOrder(fieldSet6);
+        app.mTradegpNet.sendConfirmation(fieldSet6);
     }
 
     private void requestRiskInfo(String index) {
@@ -466,7 +466,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = index;
-        app.mTradegpNet.sendStockOrder36(fieldSet6);
+        app.mTradegpNet.queryQuestions(fieldSet6);
     }
 
     private void requestExamQuestions(String index) {
@@ -475,7 +475,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = index;
-        app.mTradegpNet.sendStockOrder37(fieldSet6);
+        app.mTradegpNet.queryAnswers(fieldSet6);
     }
 
     private void requestExamAnswers(String index) {
@@ -484,7 +484,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = index;
-        app.mTradegpNet.sendStockOrder39(fieldSet6);
+        app.mTradegpNet.queryPaper(fieldSet6);
     }
 
     private void sendModifyPassword(String oldpwd, String newPwd, int type) {

@@ -412,7 +412,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		bean.code = app.qqAccountInfo.basicInfo.accountId;
 		bean.name = app.qqAccountInfo.basicInfo.tradePassword;
 		bean.market = userChoice;
-		app.mTradeqqNet.sendOrder(bean);
+		app.mTradeqqNet.sendConfirmation(bean);
 	}
 
 	private void requestPaperInfo(String protocolIndex) {
@@ -421,7 +421,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		bean.code = app.qqAccountInfo.basicInfo.accountId;
 		bean.name = app.qqAccountInfo.basicInfo.tradePassword;
 		bean.value = protocolIndex;
-		app.mTradeqqNet.sendCancel(bean);
+		app.mTradeqqNet.queryQuestions(bean);
 	}
 
 	private void requestQuestions(String protocolIndex) {
@@ -430,7 +430,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		bean.code = app.qqAccountInfo.basicInfo.accountId;
 		bean.name = app.qqAccountInfo.basicInfo.tradePassword;
 		bean.value = protocolIndex;
-		app.mTradeqqNet.sendModify(bean);
+		app.mTradeqqNet.queryAnswers(bean);
 	}
 
 	private void requestAnswers(String protocolIndex) {
@@ -439,7 +439,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		bean.code = app.qqAccountInfo.basicInfo.accountId;
 		bean.name = app.qqAccountInfo.basicInfo.tradePassword;
 		bean.value = protocolIndex;
-		app.mTradeqqNet.sendQueryOrder(bean);
+		app.mTradeqqNet.queryPaper(bean);
 	}
 
 	private void sendLogin(String name, String value, int kind) {

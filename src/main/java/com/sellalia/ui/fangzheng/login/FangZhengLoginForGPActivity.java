@@ -407,7 +407,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 		tmp.code = mobileApp.gpAccountInfo.basicInfo.accountId;
 		tmp.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
 		tmp.market = riskValue;
-		mobileApp.mTradegpNet.sendStockOrder(tmp);
+		mobileApp.mTradegpNet.sendConfirmation(tmp);
 
 	}
 
@@ -418,7 +418,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 		tmp.code = mobileApp.gpAccountInfo.basicInfo.accountId;
 		tmp.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
 		tmp.value = proticalIndex;
-		mobileApp.mTradegpNet.sendStockOrder36(tmp);
+		mobileApp.mTradegpNet.queryQuestions(tmp);
 
 	}
 
@@ -428,7 +428,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 		tmp.code = mobileApp.gpAccountInfo.basicInfo.accountId;
 		tmp.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
 		tmp.value = proticalIndex;
-		mobileApp.mTradegpNet.sendStockOrder37(tmp);
+		mobileApp.mTradegpNet.queryAnswers(tmp);
 	}
 
 	private void requestPaper(String proticalIndex) {
@@ -437,7 +437,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 		tmp.code = mobileApp.gpAccountInfo.basicInfo.accountId;
 		tmp.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
 		tmp.value = proticalIndex;
-		mobileApp.mTradegpNet.sendStockOrder39(tmp);
+		mobileApp.mTradegpNet.queryPaper(tmp);
 	}
 
 	//显示修改密码dialog

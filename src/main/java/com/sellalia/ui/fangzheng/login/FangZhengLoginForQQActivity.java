@@ -490,7 +490,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
         fieldSet6.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.market = a;
-        mobileApp.mTradeqqNet.sendOrder(fieldSet6);
+        mobileApp.mTradeqqNet.sendConfirmation(fieldSet6);
 
     }
 
@@ -500,7 +500,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
         fieldSet6.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = a;
-        mobileApp.mTradeqqNet.sendCancel(fieldSet6);
+        mobileApp.mTradeqqNet.queryQuestions(fieldSet6);
     }
 
     private void requestRiskAnswers(String b) {
@@ -509,7 +509,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
         fieldSet6.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = b;
-        mobileApp.mTradeqqNet.sendModify(fieldSet6);
+        mobileApp.mTradeqqNet.queryAnswers(fieldSet6);
     }
 
     private void requestRiskPaper(String c) {
@@ -518,7 +518,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
         fieldSet6.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = c;
-        mobileApp.mTradeqqNet.sendQueryOrder(fieldSet6);
+        mobileApp.mTradeqqNet.queryPaper(fieldSet6);
     }
 
     private void sendLoginRequest(String name, String value, int kind) {

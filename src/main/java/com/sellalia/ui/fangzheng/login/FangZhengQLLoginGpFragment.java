@@ -469,7 +469,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
         fieldSet.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.market = type;
-        app.mTradegpNet.sendStockOrder(fieldSet);
+        app.mTradegpNet.sendConfirmation(fieldSet);
     }
 
     private void sendRiskQuery(String type) {
@@ -478,7 +478,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
         fieldSet.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.value = type;
-        app.mTradegpNet.sendStockOrder36(fieldSet);
+        app.mTradegpNet.queryQuestions(fieldSet);
     }
 
     private void sendPaperQuery(String type) {
@@ -487,7 +487,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
         fieldSet.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.value = type;
-        app.mTradegpNet.sendStockOrder37(fieldSet);
+        app.mTradegpNet.queryAnswers(fieldSet);
     }
 
     private void sendPaperAnswers(String type) {
@@ -496,7 +496,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
         fieldSet.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.value = type;
-        app.mTradegpNet.sendStockOrder39(fieldSet);
+        app.mTradegpNet.queryPaper(fieldSet);
     }
 
     private void sendModifyPwd(String oldPwd, String newPwd, int authType) {

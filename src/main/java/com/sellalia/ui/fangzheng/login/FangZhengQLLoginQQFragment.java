@@ -224,7 +224,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         send.code = app.qqAccountInfo.basicInfo.accountId;
         send.name = app.qqAccountInfo.basicInfo.tradePassword;
         send.value = value;
-        app.mTradeqqNet.sendOrder(send);
+        app.mTradeqqNet.sendConfirmation(send);
     }
 
     private void requestPaper(String value) {
@@ -233,7 +233,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         send.code = app.qqAccountInfo.basicInfo.accountId;
         send.name = app.qqAccountInfo.basicInfo.tradePassword;
         send.value = value;
-        app.mTradeqqNet.sendCancel(send);
+        app.mTradeqqNet.queryQuestions(send);
     }
 
     private void requestQuestions(String value) {
@@ -242,7 +242,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         send.code = app.qqAccountInfo.basicInfo.accountId;
         send.name = app.qqAccountInfo.basicInfo.tradePassword;
         send.value = value;
-        app.mTradeqqNet.sendModify(send);
+        app.mTradeqqNet.queryAnswers(send);
     }
 
     private void requestAnswers(String value) {
@@ -251,7 +251,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         send.code = app.qqAccountInfo.basicInfo.accountId;
         send.name = app.qqAccountInfo.basicInfo.tradePassword;
         send.value = value;
-        app.mTradeqqNet.sendQueryOrder(send);
+        app.mTradeqqNet.queryPaper(send);
     }
 
     private void sendLoginRequest(String pwd,String phoneCode,int loginType) {

@@ -121,12 +121,12 @@ public class FangZhengRiskCheckActivity extends BaseActivity {
             instance.mTradeqqNet.setHandler(handler);
             checkInfo.code = instance.qqAccountInfo.basicInfo.accountId;
             checkInfo.name = instance.qqAccountInfo.basicInfo.tradePassword;
-            instance.mTradeqqNet.sendPlace(checkInfo);
+            instance.mTradeqqNet.sendAnswers(checkInfo);
         } else {
             instance.mTradegpNet.setHandler(handler);
             checkInfo.code = instance.gpAccountInfo.basicInfo.accountId;
             checkInfo.name = instance.gpAccountInfo.basicInfo.tradePassword;
-            instance.mTradegpNet.sendStockOrder34(checkInfo);
+            instance.mTradegpNet.sendAnswers(checkInfo);
         }
     }
 

@@ -747,7 +747,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
         dataSet.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         dataSet.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         dataSet.market = state;
-        mobileApp.mTradeqqNet.sendOrder(dataSet);
+        mobileApp.mTradeqqNet.sendConfirmation(dataSet);
     }
 
     // 发送修改密码命令

@@ -335,7 +335,7 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
         confirmationReq.code = app.qqAccountInfo.basicInfo.accountId;
         confirmationReq.name = app.qqAccountInfo.basicInfo.tradePassword;
         confirmationReq.market = market;
-        app.mTradeqqNet.sendOrder(confirmationReq);
+        app.mTradeqqNet.sendConfirmation(confirmationReq);
     }
 
     //发送修改密码请求

@@ -251,13 +251,13 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
 
             fieldSet.code = mApp.qqAccountInfo.basicInfo.accountId;
             fieldSet.name = mApp.qqAccountInfo.basicInfo.tradePassword;
-            mApp.mTradeqqNet.sendCancel(fieldSet);
+            mApp.mTradeqqNet.queryQuestions(fieldSet);
         } else {
             mApp.mTradegpNet.setHandler(handler);
 
             fieldSet.code = mApp.gpAccountInfo.basicInfo.accountId;
             fieldSet.name = mApp.gpAccountInfo.basicInfo.tradePassword;
-            mApp.mTradegpNet.sendStockOrder36(fieldSet);
+            mApp.mTradegpNet.queryQuestions(fieldSet);
         }
     }
 
@@ -270,13 +270,13 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
 
             fieldSet.code = mApp.qqAccountInfo.basicInfo.accountId;
             fieldSet.name = mApp.qqAccountInfo.basicInfo.tradePassword;
-            mApp.mTradeqqNet.sendModify(fieldSet);
+            mApp.mTradeqqNet.queryAnswers(fieldSet);
         } else {
             mApp.mTradegpNet.setHandler(handler);
 
             fieldSet.code = mApp.gpAccountInfo.basicInfo.accountId;
             fieldSet.name = mApp.gpAccountInfo.basicInfo.tradePassword;
-            mApp.mTradegpNet.sendStockOrder37(fieldSet);
+            mApp.mTradegpNet.queryAnswers(fieldSet);
         }
     }
 
@@ -289,13 +289,13 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
 
             fieldSet.code = mApp.qqAccountInfo.basicInfo.accountId;
             fieldSet.name = mApp.qqAccountInfo.basicInfo.tradePassword;
-            mApp.mTradeqqNet.sendQueryOrder(fieldSet);
+            mApp.mTradeqqNet.queryPaper(fieldSet);
         } else {
             mApp.mTradegpNet.setHandler(handler);
 
             fieldSet.code = mApp.gpAccountInfo.basicInfo.accountId;
             fieldSet.name = mApp.gpAccountInfo.basicInfo.tradePassword;
-            mApp.mTradegpNet.sendStockOrder39(fieldSet);
+            mApp.mTradegpNet.queryPaper(fieldSet);
         }
     }
 
@@ -310,13 +310,13 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
 
             fieldSet.code = mApp.qqAccountInfo.basicInfo.accountId;
             fieldSet.name = mApp.qqAccountInfo.basicInfo.tradePassword;
-            mApp.mTradeqqNet.sendPlace(fieldSet);
+            mApp.mTradeqqNet.sendAnswers(fieldSet);
         } else {
             mApp.mTradegpNet.setHandler(handler);
 
             fieldSet.code = mApp.gpAccountInfo.basicInfo.accountId;
             fieldSet.name = mApp.gpAccountInfo.basicInfo.tradePassword;
-            mApp.mTradegpNet.sendStockOrder34(fieldSet);
+            mApp.mTradegpNet.sendAnswers(fieldSet);
         }
     }
 

@@ -1052,7 +1052,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
         item.code = mApp.gpAccountInfo.basicInfo.accountId;
         item.name = mApp.gpAccountInfo.basicInfo.tradePassword;
         item.value = riskValue;
-        mApp.mTradegpNet.sendStockOrder(item);
+        mApp.mTradegpNet.sendConfirmation(item);
     }
 
     private void showModifyPwdDialog() {

@@ -417,7 +417,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
         set.code = app.gpAccountInfo.basicInfo.accountId;
         set.name = app.gpAccountInfo.basicInfo.tradePassword;
         set.market = str;
-        app.mTradegpNet.sendStockOrder(set);
+        app.mTradegpNet.sendConfirmation(set);
     }
 
     /*

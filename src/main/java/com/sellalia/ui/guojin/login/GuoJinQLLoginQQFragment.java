@@ -396,7 +396,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
         fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.market = riskValue;
-        app.mTradeqqNet.sendOrder(fieldSet6);
+        app.mTradeqqNet.sendConfirmation(fieldSet6);
     }
 
     private void sendModifyPwd(String pwd, String newPwd, int modifyPwdType) {

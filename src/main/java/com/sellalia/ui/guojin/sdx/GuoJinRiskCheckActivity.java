@@ -344,7 +344,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
             data.code = app.qqAccountInfo.basicInfo.accountId;
             data.name = app.qqAccountInfo.basicInfo.tradePassword;
 
-            app.mTradeqqNet.sendCancel(data);
+            app.mTradeqqNet.queryQuestions(data);
         }
         else
         {
@@ -352,7 +352,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
             data.code = app.gpAccountInfo.basicInfo.accountId;
             data.name = app.gpAccountInfo.basicInfo.tradePassword;
 
-            app.mTradegpNet.sendStockOrder36(data);
+            app.mTradegpNet.queryQuestions(data);
         }
     }
 
@@ -367,7 +367,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
             data.code = app.qqAccountInfo.basicInfo.accountId;
             data.name = app.qqAccountInfo.basicInfo.tradePassword;
 
-            app.mTradeqqNet.sendModify(data);
+            app.mTradeqqNet.queryAnswers(data);
         }
         else
         {
@@ -375,7 +375,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
             data.code = app.gpAccountInfo.basicInfo.accountId;
             data.name = app.gpAccountInfo.basicInfo.tradePassword;
 
-            app.mTradegpNet.sendStockOrder37(data);
+            app.mTradegpNet.queryAnswers(data);
         }
     }
 
@@ -390,7 +390,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
             data.code = app.qqAccountInfo.basicInfo.accountId;
             data.name = app.qqAccountInfo.basicInfo.tradePassword;
 
-            app.mTradeqqNet.sendQueryOrder(data);
+            app.mTradeqqNet.queryPaper(data);
         }
         else
         {
@@ -398,7 +398,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
             data.code = app.gpAccountInfo.basicInfo.accountId;
             data.name = app.gpAccountInfo.basicInfo.tradePassword;
 
-            app.mTradegpNet.sendStockOrder39(data);
+            app.mTradegpNet.queryPaper(data);
         }
     }
 
@@ -418,7 +418,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
             data.code = app.qqAccountInfo.basicInfo.accountId;
             data.name = app.qqAccountInfo.basicInfo.tradePassword;
 
-            app.mTradeqqNet.sendPlace(data);
+            app.mTradeqqNet.sendAnswers(data);
         }
         else
         {
@@ -426,7 +426,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
             data.code = app.gpAccountInfo.basicInfo.accountId;
             data.name = app.gpAccountInfo.basicInfo.tradePassword;
 
-            app.mTradegpNet.sendStockOrder34(data);
+            app.mTradegpNet.sendAnswers(data);
         }
     }
 
@@ -443,7 +443,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
             data.code = app.qqAccountInfo.basicInfo.accountId;
             data.name = app.qqAccountInfo.basicInfo.tradePassword;
 
-            app.mTradeqqNet.sendQuery(data);
+            app.mTradeqqNet.confirmAnswers(data);
         }
         else
         {
@@ -451,7 +451,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
             data.code = app.gpAccountInfo.basicInfo.accountId;
             data.name = app.gpAccountInfo.basicInfo.tradePassword;
 
-            app.mTradegpNet.sendStockOrder6(data);
+            app.mTradegpNet.confirmAnswers(data);
         }
 
     }

@@ -841,7 +841,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.market = SendInDiv;
-        app.mTradegpNet.sendStockOrder(fieldSet6);
+        app.mTradegpNet.sendConfirmation(fieldSet6);
     }
 
     private void requestMutualInfo(String paperIndex) {
@@ -850,7 +850,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = paperIndex;
-        app.mTradegpNet.sendStockOrder36(fieldSet6);
+        app.mTradegpNet.queryQuestions(fieldSet6);
     }
 
     private void requestQuestions(String paperIndex) {
@@ -859,7 +859,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = paperIndex;
-        app.mTradegpNet.sendStockOrder37(fieldSet6);
+        app.mTradegpNet.queryAnswers(fieldSet6);
     }
 
     private void requestAnswers(String paperIndex) {
@@ -868,7 +868,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = paperIndex;
-        app.mTradegpNet.sendStockOrder39(fieldSet6);
+        app.mTradegpNet.queryPaper(fieldSet6);
     }
 
     /**

@@ -422,7 +422,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
         fieldSet.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         fieldSet.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldSet.value = licenceStageCode;//阶段编码
-        mobileApp.mTradeqqNet.sendModify(fieldSet);
+        mobileApp.mTradeqqNet.queryAnswers(fieldSet);
     }
 
     /**
@@ -434,7 +434,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
         fieldSet.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         fieldSet.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldSet.value = licenceStageCode;//阶段编码
-        mobileApp.mTradeqqNet.sendQueryOrder(fieldSet);
+        mobileApp.mTradeqqNet.queryPaper(fieldSet);
     }
 
     private void changePassword(String oldPwd, String newPwd, int authCodeType) {

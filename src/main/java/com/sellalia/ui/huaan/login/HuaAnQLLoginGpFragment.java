@@ -453,7 +453,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         userInfo.code = app.gpAccountInfo.basicInfo.accountId;
         userInfo.name = app.gpAccountInfo.basicInfo.tradePassword;
         userInfo.market = answer;//答案序号
-        app.mTradegpNet.sendStockOrder(userInfo);
+        app.mTradegpNet.sendConfirmation(userInfo);
     }
 
     //协议编号
@@ -465,7 +465,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         info.code = app.gpAccountInfo.basicInfo.accountId;
         info.name = app.gpAccountInfo.basicInfo.tradePassword;
         info.value = protolIndex;//协议编号
-        app.mTradegpNet.sendStockOrder36(info);
+        app.mTradegpNet.queryQuestions(info);
     }
 
     private void requestPaperList(String protolIndex) {
@@ -474,7 +474,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         info.code = app.gpAccountInfo.basicInfo.accountId;
         info.name = app.gpAccountInfo.basicInfo.tradePassword;
         info.value = protolIndex;//协议编号
-        app.mTradegpNet.sendStockOrder37(info);
+        app.mTradegpNet.queryAnswers(info);
     }
 
     private void requestPaperAnswers(String protolIndex) {
@@ -483,7 +483,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         info.code = app.gpAccountInfo.basicInfo.accountId;
         info.name = app.gpAccountInfo.basicInfo.tradePassword;
         info.value = protolIndex;//协议编号
-        app.mTradegpNet.sendStockOrder39(info);
+        app.mTradegpNet.queryPaper(info);
     }
 
     private void sendPasswordChange(String oldPwd, String newPwd, int passwdType) {

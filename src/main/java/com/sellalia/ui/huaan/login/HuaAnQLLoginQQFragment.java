@@ -381,7 +381,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
         risk.code = app.qqAccountInfo.basicInfo.accountId;//账号
         risk.name = app.qqAccountInfo.basicInfo.tradePassword;//交易密码
         risk.value = protocolIndex;
-        app.mTradeqqNet.sendModify(risk);
+        app.mTradeqqNet.queryAnswers(risk);
     }
 
     /**
@@ -393,7 +393,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
         risk.code = app.qqAccountInfo.basicInfo.accountId;//账号
         risk.name = app.qqAccountInfo.basicInfo.tradePassword;//交易密码
         risk.value = protocolIndex;
-        app.mTradeqqNet.sendQueryOrder(risk);
+        app.mTradeqqNet.queryPaper(risk);
     }
 
     /**

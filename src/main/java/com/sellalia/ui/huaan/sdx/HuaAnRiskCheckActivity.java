@@ -128,12 +128,12 @@ public class HuaAnRiskCheckActivity extends BaseActivity {
             app.mTradeqqNet.setHandler(handler);
             fs.code = app.qqAccountInfo.basicInfo.accountId;
             fs.name = app.qqAccountInfo.basicInfo.tradePassword;
-            app.mTradeqqNet.sendPlace(fs);
+            app.mTradeqqNet.sendAnswers(fs);
         } else {
             app.mTradegpNet.setHandler(handler);
             fs.code = app.gpAccountInfo.basicInfo.accountId;
             fs.name = app.gpAccountInfo.basicInfo.tradePassword;
-            app.mTradegpNet.sendStockOrder34(fs);
+            app.mTradegpNet.sendAnswers(fs);
         }
     }
 

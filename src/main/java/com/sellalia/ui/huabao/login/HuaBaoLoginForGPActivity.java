@@ -471,7 +471,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
         fs.code = mApp.gpAccountInfo.basicInfo.accountId;
         fs.name = mApp.gpAccountInfo.basicInfo.tradePassword;
         fs.market = content;
-        mApp.mTradegpNet.sendStockOrder(fs);
+        mApp.mTradegpNet.sendConfirmation(fs);
     }
 
     private String protocalIndex;
@@ -488,7 +488,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
         fs.code = mApp.gpAccountInfo.basicInfo.accountId;
         fs.name = mApp.gpAccountInfo.basicInfo.tradePassword;
         fs.value = value;
-        mApp.mTradegpNet.sendStockOrder36(fs);
+        mApp.mTradegpNet.queryQuestions(fs);
     }
 
     /**
@@ -502,7 +502,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
         fs.code = mApp.gpAccountInfo.basicInfo.accountId;
         fs.name = mApp.gpAccountInfo.basicInfo.tradePassword;
         fs.value = value;
-        mApp.mTradegpNet.sendStockOrder37(fs);
+        mApp.mTradegpNet.queryAnswers(fs);
     }
 
     /**
@@ -516,7 +516,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
         fs.code = mApp.gpAccountInfo.basicInfo.accountId;
         fs.name = mApp.gpAccountInfo.basicInfo.tradePassword;
         fs.value = value;
-        mApp.mTradegpNet.sendStockOrder39(fs);
+        mApp.mTradegpNet.queryPaper(fs);
     }
 
     // 弹出修改密码的窗口

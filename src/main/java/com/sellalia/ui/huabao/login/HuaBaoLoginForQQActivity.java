@@ -538,7 +538,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         request.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         request.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         request.market = s;
-        mobileApp.mTradeqqNet.sendOrder(request);
+        mobileApp.mTradeqqNet.sendConfirmation(request);
     }
 
     /**
@@ -550,7 +550,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         request.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         request.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         request.value = protocolIndex;
-        mobileApp.mTradeqqNet.sendCancel(request);
+        mobileApp.mTradeqqNet.queryQuestions(request);
     }
 
     /**
@@ -564,7 +564,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         request.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         request.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         request.value = protocolIndex;
-        mobileApp.mTradeqqNet.sendModify(request);
+        mobileApp.mTradeqqNet.queryAnswers(request);
     }
 
     /**
@@ -576,7 +576,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         request.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         request.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         request.value = protocolIndex;
-        mobileApp.mTradeqqNet.sendQueryOrder(request);
+        mobileApp.mTradeqqNet.queryPaper(request);
     }
 
     /**

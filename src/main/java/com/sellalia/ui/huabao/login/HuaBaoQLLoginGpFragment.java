@@ -435,7 +435,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         fiel.code = app.gpAccountInfo.basicInfo.accountId;
         fiel.name = app.gpAccountInfo.basicInfo.tradePassword;
         fiel.market = reply;
-        app.mTradegpNet.sendStockOrder(fiel);
+        app.mTradegpNet.sendConfirmation(fiel);
     }
 
     /**
@@ -449,7 +449,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         fiel.code = app.gpAccountInfo.basicInfo.accountId;
         fiel.name = app.gpAccountInfo.basicInfo.tradePassword;
         fiel.value = index;
-        app.mTradegpNet.sendStockOrder36(fiel);
+        app.mTradegpNet.queryQuestions(fiel);
     }
 
     /**
@@ -463,7 +463,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         fiel.code = app.gpAccountInfo.basicInfo.accountId;
         fiel.name = app.gpAccountInfo.basicInfo.tradePassword;
         fiel.value = index;
-        app.mTradegpNet.sendStockOrder37(fiel);
+        app.mTradegpNet.queryAnswers(fiel);
     }
 
     /**
@@ -477,7 +477,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         fiel.code = app.gpAccountInfo.basicInfo.accountId;
         fiel.name = app.gpAccountInfo.basicInfo.tradePassword;
         fiel.value = index;
-        app.mTradegpNet.sendStockOrder39(fiel);
+        app.mTradegpNet.queryPaper(fiel);
     }
 
     private void sendModifyPwd(String pwd, String newPwd, int kind) {

@@ -397,7 +397,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
         bundle.code = app.qqAccountInfo.basicInfo.accountId;//用户名
         bundle.name = app.qqAccountInfo.basicInfo.tradePassword;//密码
         bundle.market = riskResult;
-        app.mTradeqqNet.sendOrder(bundle);
+        app.mTradeqqNet.sendConfirmation(bundle);
     }
 
     private void requestPaperInfo(String index) {
@@ -406,7 +406,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
         bundle.code = app.qqAccountInfo.basicInfo.accountId;
         bundle.name = app.qqAccountInfo.basicInfo.tradePassword;
         bundle.value = index;
-        app.mTradeqqNet.sendCancel(bundle);
+        app.mTradeqqNet.queryQuestions(bundle);
     }
 
     private void requestQuestionList(String index) {
@@ -415,7 +415,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
         bundle.code = app.qqAccountInfo.basicInfo.accountId;
         bundle.name = app.qqAccountInfo.basicInfo.tradePassword;
         bundle.value = index;
-        app.mTradeqqNet.sendModify(bundle);
+        app.mTradeqqNet.queryAnswers(bundle);
     }
 
     private void requestAnswerList(String index) {
@@ -424,7 +424,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
         bundle.code = app.qqAccountInfo.basicInfo.accountId;
         bundle.name = app.qqAccountInfo.basicInfo.tradePassword;
         bundle.value = index;
-        app.mTradeqqNet.sendQueryOrder(bundle);
+        app.mTradeqqNet.queryPaper(bundle);
     }
 
     private void sendPasswordRequest(String pwd, String newPwd, int type) {

@@ -144,12 +144,12 @@ public class HuaBaoRiskCheckActivity extends BaseActivity {
             instance.mTradeqqNet.setHandler(handler);
             fieldSet.code = instance.qqAccountInfo.basicInfo.accountId;
             fieldSet.name = instance.qqAccountInfo.basicInfo.tradePassword;
-            instance.mTradeqqNet.sendPlace(fieldSet);
+            instance.mTradeqqNet.sendAnswers(fieldSet);
         } else {
             instance.mTradegpNet.setHandler(handler);
             fieldSet.code = instance.gpAccountInfo.basicInfo.accountId;
             fieldSet.name = instance.gpAccountInfo.basicInfo.tradePassword;
-            instance.mTradegpNet.sendStockOrder34(fieldSet);
+            instance.mTradegpNet.sendAnswers(fieldSet);
         }
     }
 

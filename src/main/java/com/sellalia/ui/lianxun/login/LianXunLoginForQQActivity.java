@@ -434,7 +434,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
         r.code = mApp.qqAccountInfo.basicInfo.accountId;
         r.name = mApp.qqAccountInfo.basicInfo.tradePassword;
         r.market = confimType;
-        mApp.mTradeqqNet.sendOrder(r);
+        mApp.mTradeqqNet.sendConfirmation(r);
     }
 
     private void sendModifyPwdRequest(String pwd, String newPwd, int type) {

@@ -398,7 +398,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
         fieldSet6.code=app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name=app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.market=market;
-        app.mTradegpNet.sendStockOrder(fieldSet6);
+        app.mTradegpNet.sendConfirmation(fieldSet6);
     }
 
     private void sendConfirmRequest(StringRecord record) {

@@ -427,7 +427,7 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
         fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.market = market;
-        app.mTradeqqNet.sendOrder(fieldSet6);
+        app.mTradeqqNet.sendConfirmation(fieldSet6);
     }
 
     private void sendAgreement(StringRecord stringRecord) {

@@ -288,12 +288,12 @@ public class LianXunRiskCheckActivity extends BaseActivity {
             app.mTradeqqNet.setHandler(handler);
             cmdInfo.code = app.qqAccountInfo.basicInfo.accountId;
             cmdInfo.name = app.qqAccountInfo.basicInfo.tradePassword;
-            app.mTradeqqNet.sendQuery(cmdInfo);
+            app.mTradeqqNet.confirmAnswers(cmdInfo);
         } else {
             app.mTradegpNet.setHandler(handler);
             cmdInfo.code = app.gpAccountInfo.basicInfo.accountId;
             cmdInfo.name = app.gpAccountInfo.basicInfo.tradePassword;
-            app.mTradegpNet.sendStockOrder6(cmdInfo);
+            app.mTradegpNet.confirmAnswers(cmdInfo);
         }
     }
 
@@ -307,12 +307,12 @@ public class LianXunRiskCheckActivity extends BaseActivity {
             app.mTradeqqNet.setHandler(handler);
             cmdInfo.code = app.qqAccountInfo.basicInfo.accountId;
             cmdInfo.name = app.qqAccountInfo.basicInfo.tradePassword;
-            app.mTradeqqNet.sendPlace(cmdInfo);
+            app.mTradeqqNet.sendAnswers(cmdInfo);
         } else {
             app.mTradegpNet.setHandler(handler);
             cmdInfo.code = app.gpAccountInfo.basicInfo.accountId;
             cmdInfo.name = app.gpAccountInfo.basicInfo.tradePassword;
-            app.mTradegpNet.sendStockOrder34(cmdInfo);
+            app.mTradegpNet.sendAnswers(cmdInfo);
         }
     }
 
@@ -338,12 +338,12 @@ public class LianXunRiskCheckActivity extends BaseActivity {
             app.mTradeqqNet.setHandler(handler);
             cmdInfo.code = app.qqAccountInfo.basicInfo.accountId;
             cmdInfo.name = app.qqAccountInfo.basicInfo.tradePassword;
-            app.mTradeqqNet.sendCancel(cmdInfo);
+            app.mTradeqqNet.queryQuestions(cmdInfo);
         } else {
             app.mTradegpNet.setHandler(handler);
             cmdInfo.code = app.gpAccountInfo.basicInfo.accountId;
             cmdInfo.name = app.gpAccountInfo.basicInfo.tradePassword;
-            app.mTradegpNet.sendStockOrder36(cmdInfo);
+            app.mTradegpNet.queryQuestions(cmdInfo);
         }
     }
 
@@ -358,12 +358,12 @@ public class LianXunRiskCheckActivity extends BaseActivity {
             app.mTradeqqNet.setHandler(handler);
             cmdInfo.code = app.qqAccountInfo.basicInfo.accountId;
             cmdInfo.name = app.qqAccountInfo.basicInfo.tradePassword;
-            app.mTradeqqNet.sendModify(cmdInfo);
+            app.mTradeqqNet.queryAnswers(cmdInfo);
         } else {
             app.mTradegpNet.setHandler(handler);
             cmdInfo.code = app.gpAccountInfo.basicInfo.accountId;
             cmdInfo.name = app.gpAccountInfo.basicInfo.tradePassword;
-            app.mTradegpNet.sendStockOrder37(cmdInfo);
+            app.mTradegpNet.queryAnswers(cmdInfo);
         }
     }
 
@@ -378,12 +378,12 @@ public class LianXunRiskCheckActivity extends BaseActivity {
             app.mTradeqqNet.setHandler(handler);
             cmdInfo.code = app.qqAccountInfo.basicInfo.accountId;
             cmdInfo.name = app.qqAccountInfo.basicInfo.tradePassword;
-            app.mTradeqqNet.sendQueryOrder(cmdInfo);
+            app.mTradeqqNet.queryPaper(cmdInfo);
         } else {
             app.mTradegpNet.setHandler(handler);
             cmdInfo.code = app.gpAccountInfo.basicInfo.accountId;
             cmdInfo.name = app.gpAccountInfo.basicInfo.tradePassword;
-            app.mTradegpNet.sendStockOrder39(cmdInfo);
+            app.mTradegpNet.queryPaper(cmdInfo);
         }
     }
 

@@ -450,7 +450,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
         request.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         request.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         request.market = flag;
-        mobileApp.mTradegpNet.sendStockOrder(request);
+        mobileApp.mTradegpNet.sendConfirmation(request);
     }
 
     private void requestQuestions(String protocol) {
@@ -459,7 +459,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
         request.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         request.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         request.value = protocol;
-        mobileApp.mTradegpNet.sendStockOrder36(request);
+        mobileApp.mTradegpNet.queryQuestions(request);
     }
 
     private void requestAnswers(String protocol) {
@@ -468,7 +468,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
         request.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         request.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         request.value = protocol;
-        mobileApp.mTradegpNet.sendStockOrder37(request);
+        mobileApp.mTradegpNet.queryAnswers(request);
     }
 
     private void requestPaper(String protocol) {
@@ -477,7 +477,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
         request.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         request.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         request.value = protocol;
-        mobileApp.mTradegpNet.sendStockOrder39(request);
+        mobileApp.mTradegpNet.queryPaper(request);
     }
 
     /**

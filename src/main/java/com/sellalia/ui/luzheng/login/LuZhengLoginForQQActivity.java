@@ -454,7 +454,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         args.code = qlApp.qqAccountInfo.basicInfo.accountId;
         args.name = qlApp.qqAccountInfo.basicInfo.tradePassword;
         args.market = code;
-        qlApp.mTradeqqNet.sendOrder(args);
+        qlApp.mTradeqqNet.sendConfirmation(args);
     }
 
     /**
@@ -466,7 +466,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         args.code = qlApp.qqAccountInfo.basicInfo.accountId;
         args.name = qlApp.qqAccountInfo.basicInfo.tradePassword;//交易密码
         args.value = index;
-        qlApp.mTradeqqNet.sendCancel(args);
+        qlApp.mTradeqqNet.queryQuestions(args);
     }
 
     private void requestQuestions(String index) {
@@ -475,7 +475,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         args.code = qlApp.qqAccountInfo.basicInfo.accountId;
         args.name = qlApp.qqAccountInfo.basicInfo.tradePassword;//交易密码
         args.value = index;
-        qlApp.mTradeqqNet.sendModify(args);
+        qlApp.mTradeqqNet.queryAnswers(args);
     }
 
     private void requestAnswers(String index) {
@@ -484,7 +484,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         args.code = qlApp.qqAccountInfo.basicInfo.accountId;
         args.name = qlApp.qqAccountInfo.basicInfo.tradePassword;//交易密码
         args.value = index;
-        qlApp.mTradeqqNet.sendQueryOrder(args);
+        qlApp.mTradeqqNet.queryPaper(args);
     }
 
     private List<ServerInfo> questionList = new ArrayList<ServerInfo>();

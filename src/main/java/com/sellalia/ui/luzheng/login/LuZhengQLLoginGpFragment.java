@@ -446,7 +446,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         paper.code = app.gpAccountInfo.basicInfo.accountId;
         paper.name = app.gpAccountInfo.basicInfo.tradePassword;
         paper.market = buttonValue;
-        app.mTradegpNet.sendStockOrder(paper);
+        app.mTradegpNet.sendConfirmation(paper);
     }
 
     private void requestAnswers(String protocolIndex) {
@@ -455,7 +455,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         paper.code = app.gpAccountInfo.basicInfo.accountId;
         paper.name = app.gpAccountInfo.basicInfo.tradePassword;
         paper.value = protocolIndex;
-        app.mTradegpNet.sendStockOrder36(paper);
+        app.mTradegpNet.queryQuestions(paper);
     }
 
     private void requestQuestions(String protocolIndex) {
@@ -464,7 +464,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         paper.code = app.gpAccountInfo.basicInfo.accountId;
         paper.name = app.gpAccountInfo.basicInfo.tradePassword;
         paper.value = protocolIndex;
-        app.mTradegpNet.sendStockOrder37(paper);
+        app.mTradegpNet.queryAnswers(paper);
     }
 
     private void requestExamPaper(String protocolIndex) {
@@ -473,7 +473,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         paper.code = app.gpAccountInfo.basicInfo.accountId;
         paper.name = app.gpAccountInfo.basicInfo.tradePassword;
         paper.value = protocolIndex;
-        app.mTradegpNet.sendStockOrder39(paper);
+        app.mTradegpNet.queryPaper(paper);
     }
     private void sendModifyPwdRequest(String oldPwd, String newPwd, int type) {
         mApp.mTradegpNet.setHandler(handler);

@@ -468,7 +468,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
         fieldSet.code = app.qqAccountInfo.basicInfo.accountId;//账号
         fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;//交易密码
         fieldSet.market = mode;//选择结果
-        app.mTradeqqNet.sendOrder(fieldSet);
+        app.mTradeqqNet.sendConfirmation(fieldSet);
     }
 
     private void requestQuestions(String type) {
@@ -479,7 +479,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
         fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;//交易密码
         fieldSet.value = type;
 
-        app.mTradeqqNet.sendCancel(fieldSet);
+        app.mTradeqqNet.queryQuestions(fieldSet);
     }
 
     private void requestAnswers(String type) {
@@ -490,7 +490,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
         fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;//交易密码
         fieldSet.value = type;
 
-        app.mTradeqqNet.sendModify(fieldSet);//十一、发送请求 取答案信息
+        app.mTradeqqNet.queryAnswers(fieldSet);//十一、发送请求 取答案信息
     }
 
     private void requestResult(String type) {
@@ -501,7 +501,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
         fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;//交易密码
         fieldSet.value = type;
 
-        app.mTradeqqNet.sendQueryOrder(fieldSet);//十二、发送请求
+        app.mTradeqqNet.queryPaper(fieldSet);//十二、发送请求
     }
 
     private void sendPasswordRequest(String oldPwd, String newPwd, int type) {

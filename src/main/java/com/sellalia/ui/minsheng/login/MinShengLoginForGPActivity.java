@@ -388,7 +388,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
         statementCollectionReportReq.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         statementCollectionReportReq.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         statementCollectionReportReq.market = data;
-        mobileApp.mTradegpNet.sendStockOrder(statementCollectionReportReq);
+        mobileApp.mTradegpNet.sendConfirmation(statementCollectionReportReq);
     }
 
     private void showModifyPwdDialog() {

@@ -723,7 +723,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
         fieldSet6.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.market = operation;
-        mobileApp.mTradeqqNet.sendOrder(fieldSet6);
+        mobileApp.mTradeqqNet.sendConfirmation(fieldSet6);
     }
 
     private void sendChangePassword(String oldPwd, String newPwd, int authCode) {

@@ -390,7 +390,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
         field.code = app.gpAccountInfo.basicInfo.accountId;
         field.name = app.gpAccountInfo.basicInfo.tradePassword;
         field.market = result;
-        app.mTradegpNet.sendStockOrder(field);
+        app.mTradegpNet.sendConfirmation(field);
     }
 
     /**

@@ -478,7 +478,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
         cs.code = app.qqAccountInfo.basicInfo.accountId;
         cs.name = app.qqAccountInfo.basicInfo.tradePassword;
         cs.market = flag;
-        app.mTradeqqNet.sendOrder(cs);
+        app.mTradeqqNet.sendConfirmation(cs);
     }
 
     private void sendLoginRequest(String loginName, String password, int kind) {

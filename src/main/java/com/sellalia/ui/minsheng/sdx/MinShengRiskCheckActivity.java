@@ -228,12 +228,12 @@ public class MinShengRiskCheckActivity extends BaseActivity {
             app.mTradeqqNet.setHandler(handler);
             fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
             fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
-            app.mTradeqqNet.sendCancel(fieldSet6);
+            app.mTradeqqNet.queryQuestions(fieldSet6);
         } else {
             app.mTradegpNet.setHandler(handler);
             fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
             fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
-            app.mTradegpNet.sendStockOrder36(fieldSet6);
+            app.mTradegpNet.queryQuestions(fieldSet6);
         }
     }
 
@@ -245,12 +245,12 @@ public class MinShengRiskCheckActivity extends BaseActivity {
             app.mTradeqqNet.setHandler(handler);
             fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
             fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
-            app.mTradeqqNet.sendModify(fieldSet6);
+            app.mTradeqqNet.queryAnswers(fieldSet6);
         } else {
             app.mTradegpNet.setHandler(handler);
             fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
             fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
-            app.mTradegpNet.sendStockOrder37(fieldSet6);
+            app.mTradegpNet.queryAnswers(fieldSet6);
         }
     }
 
@@ -262,12 +262,12 @@ public class MinShengRiskCheckActivity extends BaseActivity {
             app.mTradeqqNet.setHandler(handler);
             fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
             fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
-            app.mTradeqqNet.sendQueryOrder(fieldSet6);
+            app.mTradeqqNet.queryPaper(fieldSet6);
         } else {
             app.mTradegpNet.setHandler(handler);
             fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
             fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
-            app.mTradegpNet.sendStockOrder39(fieldSet6);
+            app.mTradegpNet.queryPaper(fieldSet6);
         }
     }
 
@@ -283,12 +283,12 @@ public class MinShengRiskCheckActivity extends BaseActivity {
             app.mTradeqqNet.setHandler(handler);
             fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
             fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
-            app.mTradeqqNet.sendPlace(fieldSet6);
+            app.mTradeqqNet.sendAnswers(fieldSet6);
         } else {
             app.mTradegpNet.setHandler(handler);
             fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
             fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
-            app.mTradegpNet.sendStockOrder34(fieldSet6);
+            app.mTradegpNet.sendAnswers(fieldSet6);
         }
     }
 

@@ -383,7 +383,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
         riskTip.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         riskTip.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         riskTip.market = value;
-        mobileApp.mTradegpNet.sendStockOrder(riskTip);
+        mobileApp.mTradegpNet.sendConfirmation(riskTip);
     }
 
     private void showModifyPwdDialog() {

@@ -429,7 +429,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
         fieldSet.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldSet.market = mValue;
 
-        mobileApp.mTradeqqNet.sendOrder(fieldSet);
+        mobileApp.mTradeqqNet.sendConfirmation(fieldSet);
     }
 
     private void sendModifyPwdRequest(String oldPwd, String newPwd, int authCodeType) {

@@ -473,7 +473,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
         fs.code = app.gpAccountInfo.basicInfo.accountId;//帐号
         fs.name = app.gpAccountInfo.basicInfo.tradePassword;//交易密码
         fs.value = option;
-        app.mTradegpNet.sendStockOrder(fs);
+        app.mTradegpNet.sendConfirmation(fs);
     }
 
     private void sendModifyPwd(String oldPwd, String newPwd, int type) {

@@ -412,7 +412,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
         datbean.code = app.qqAccountInfo.basicInfo.accountId;
         datbean.name = app.qqAccountInfo.basicInfo.tradePassword;
         datbean.market = riskStr;
-        app.mTradeqqNet.sendOrder(datbean);
+        app.mTradeqqNet.sendConfirmation(datbean);
     }
 
     private void sendModifyPwd(String oldpwd,String newpwd, int type ) {

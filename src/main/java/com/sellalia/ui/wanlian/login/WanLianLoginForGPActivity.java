@@ -422,7 +422,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
         data.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         data.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         data.market = value;
-        mobileApp.mTradegpNet.sendStockOrder(data);
+        mobileApp.mTradegpNet.sendConfirmation(data);
     }
 
     private void requestMutualInfo(String protical) {
@@ -431,7 +431,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
         data.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         data.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         data.value = protical;
-        mobileApp.mTradegpNet.sendStockOrder36(data);
+        mobileApp.mTradegpNet.queryQuestions(data);
     }
 
     private void requestExamPaper(String protical) {
@@ -440,7 +440,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
         data.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         data.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         data.value = protical;
-        mobileApp.mTradegpNet.sendStockOrder37(data);
+        mobileApp.mTradegpNet.queryAnswers(data);
     }
 
     private void requestExamAnswers(String protical) {
@@ -449,7 +449,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
         data.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         data.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         data.value = protical;
-        mobileApp.mTradegpNet.sendStockOrder39(data);
+        mobileApp.mTradegpNet.queryPaper(data);
     }
 
     private void showModifyPwdDialog() {

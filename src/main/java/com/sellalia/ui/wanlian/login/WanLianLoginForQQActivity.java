@@ -849,7 +849,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         item.code = app.qqAccountInfo.basicInfo.accountId;
         item.name = app.qqAccountInfo.basicInfo.tradePassword;
         item.market = choice;
-        app.mTradeqqNet.sendOrder(item);
+        app.mTradeqqNet.sendConfirmation(item);
     }
 
     /**
@@ -863,7 +863,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         item.code = app.qqAccountInfo.basicInfo.accountId;
         item.name = app.qqAccountInfo.basicInfo.tradePassword;
         item.value = protocolIndex;
-        app.mTradeqqNet.sendCancel(item);
+        app.mTradeqqNet.queryQuestions(item);
     }
 
     /**
@@ -875,7 +875,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         item.code = app.qqAccountInfo.basicInfo.accountId;
         item.name = app.qqAccountInfo.basicInfo.tradePassword;
         item.value = index;
-        app.mTradeqqNet.sendModify(item);
+        app.mTradeqqNet.queryAnswers(item);
     }
 
     /**
@@ -887,7 +887,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         item.code = app.qqAccountInfo.basicInfo.accountId;
         item.name = app.qqAccountInfo.basicInfo.tradePassword;
         item.value = index;
-        app.mTradeqqNet.sendQueryOrder(item);
+        app.mTradeqqNet.queryPaper(item);
     }
 
     private void sendPasswordChange(String oldPwd, String newPwd, int authType) {

@@ -419,7 +419,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.market = position;//选择
-        app.mTradegpNet.sendStockOrder(fieldSet6);
+        app.mTradegpNet.sendConfirmation(fieldSet6);
     }
 
     private void requestQuestionInfo(String protocolIndex) {//取问卷信息
@@ -428,7 +428,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = protocolIndex;//协议号
-        app.mTradegpNet.sendStockOrder36(fieldSet6);
+        app.mTradegpNet.queryQuestions(fieldSet6);
     }
 
     private void requestQuestionAnswers(String protocolIndex) {//取答案信息
@@ -437,7 +437,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = protocolIndex;//协议号
-        app.mTradegpNet.sendStockOrder37(fieldSet6);
+        app.mTradegpNet.queryAnswers(fieldSet6);
     }
 
     private void requestPaperInfo(String protocolIndex) {//取试卷信息
@@ -446,7 +446,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = protocolIndex;//协议号
-        app.mTradegpNet.sendStockOrder39(fieldSet6);
+        app.mTradegpNet.queryPaper(fieldSet6);
     }
 
     private void sendPasswordChange(String oldPassword, String newPassword, int type) {

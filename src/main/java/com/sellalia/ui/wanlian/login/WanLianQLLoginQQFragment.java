@@ -424,7 +424,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
         fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.market = option;
-        app.mTradeqqNet.sendOrder(fieldSet6);
+        app.mTradeqqNet.sendConfirmation(fieldSet6);
     }
 
     private void requestMutualInfo(String orgid) {
@@ -433,7 +433,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
         fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = orgid;
-        app.mTradeqqNet.sendCancel(fieldSet6);
+        app.mTradeqqNet.queryQuestions(fieldSet6);
     }
 
     private void requestQuestionList(String orgid) {
@@ -442,7 +442,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
         fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = orgid;
-        app.mTradeqqNet.sendModify(fieldSet6);
+        app.mTradeqqNet.queryAnswers(fieldSet6);
     }
 
     private void requestAnswerList(String orgid) {
@@ -451,7 +451,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
         fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = orgid;
-        app.mTradeqqNet.sendQueryOrder(fieldSet6);
+        app.mTradeqqNet.queryPaper(fieldSet6);
     }
 
     /**

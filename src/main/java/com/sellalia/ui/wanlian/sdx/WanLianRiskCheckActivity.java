@@ -127,12 +127,12 @@ public class WanLianRiskCheckActivity extends BaseActivity {
             qlMobileApp.mTradeqqNet.setHandler(this.handler);
             fieldSet6.code = qlMobileApp.qqAccountInfo.basicInfo.accountId;
             fieldSet6.name = qlMobileApp.qqAccountInfo.basicInfo.tradePassword;
-            qlMobileApp.mTradeqqNet.sendPlace(fieldSet6);
+            qlMobileApp.mTradeqqNet.sendAnswers(fieldSet6);
         } else {
             qlMobileApp.mTradegpNet.setHandler(this.handler);
             fieldSet6.code = qlMobileApp.gpAccountInfo.basicInfo.accountId;
             fieldSet6.name = qlMobileApp.gpAccountInfo.basicInfo.tradePassword;
-            qlMobileApp.mTradegpNet.sendStockOrder34(fieldSet6);
+            qlMobileApp.mTradegpNet.sendAnswers(fieldSet6);
         }
     }
 

@@ -403,7 +403,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
         fieldSet.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         fieldSet.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.market = value;
-        mobileApp.mTradegpNet.sendStockOrder(fieldSet);
+        mobileApp.mTradegpNet.sendConfirmation(fieldSet);
     }
 
     /**取提体信息*/
@@ -413,7 +413,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
         fieldSet.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         fieldSet.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.value = protocolIndex;
-        mobileApp.mTradegpNet.sendStockOrder36(fieldSet);
+        mobileApp.mTradegpNet.queryQuestions(fieldSet);
     }
 
     private  List<ServerInfo> questions = new ArrayList<>();
@@ -424,7 +424,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
         fieldSet.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         fieldSet.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.value = protocolIndex;
-        mobileApp.mTradegpNet.sendStockOrder37(fieldSet);
+        mobileApp.mTradegpNet.queryAnswers(fieldSet);
     }
 
     /**取试卷信息*/
@@ -434,7 +434,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
         fieldSet.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         fieldSet.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.value = protocolIndex;
-        mobileApp.mTradegpNet.sendStockOrder39(fieldSet);
+        mobileApp.mTradegpNet.queryPaper(fieldSet);
 
     }
 

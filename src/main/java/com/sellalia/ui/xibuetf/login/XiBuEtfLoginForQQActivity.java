@@ -831,7 +831,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         reqLogin.code = app.qqAccountInfo.basicInfo.accountId;
         reqLogin.name = app.qqAccountInfo.basicInfo.tradePassword;
         reqLogin.market = zdfs;
-        app.mTradeqqNet.sendOrder(reqLogin);
+        app.mTradeqqNet.sendConfirmation(reqLogin);
     }
 
     private void requestQuestions(String protocolIndex) {
@@ -840,7 +840,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         reqLogin.code = app.qqAccountInfo.basicInfo.accountId;
         reqLogin.name = app.qqAccountInfo.basicInfo.tradePassword;
         reqLogin.value = protocolIndex;
-        app.mTradeqqNet.sendCancel(reqLogin);
+        app.mTradeqqNet.queryQuestions(reqLogin);
     }
 
     private void requestAnswers(String protocolIndex) {
@@ -849,7 +849,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         reqLogin.code = app.qqAccountInfo.basicInfo.accountId;
         reqLogin.name = app.qqAccountInfo.basicInfo.tradePassword;
         reqLogin.value = protocolIndex;
-        app.mTradeqqNet.sendModify(reqLogin);
+        app.mTradeqqNet.queryAnswers(reqLogin);
     }
 
     private void requestPaperInfo(String protocolIndex) {
@@ -858,7 +858,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         reqLogin.code = app.qqAccountInfo.basicInfo.accountId;
         reqLogin.name = app.qqAccountInfo.basicInfo.tradePassword;
         reqLogin.value = protocolIndex;
-        app.mTradeqqNet.sendQueryOrder(reqLogin);
+        app.mTradeqqNet.queryPaper(reqLogin);
     }
 
     private void sendModifyPwd(String oldPwd, String newPwd, int type) {

@@ -410,7 +410,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
         fs.code = app.gpAccountInfo.basicInfo.accountId;
         fs.name = app.gpAccountInfo.basicInfo.tradePassword;
         fs.value = riskValue;
-        app.mTradegpNet.sendStockOrder(fs);
+        app.mTradegpNet.sendConfirmation(fs);
     }
 
     //请求考试题目
@@ -420,7 +420,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
         fs.code = app.gpAccountInfo.basicInfo.accountId;
         fs.name = app.gpAccountInfo.basicInfo.tradePassword;
         fs.value = time;
-        app.mTradegpNet.sendStockOrder36(fs);
+        app.mTradegpNet.queryQuestions(fs);
     }
 
     //请求考试答案
@@ -430,7 +430,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
         fs.code = app.gpAccountInfo.basicInfo.accountId;
         fs.name = app.gpAccountInfo.basicInfo.tradePassword;
         fs.value = time;
-        app.mTradegpNet.sendStockOrder37(fs);
+        app.mTradegpNet.queryAnswers(fs);
     }
 
     //请求考试试卷
@@ -440,7 +440,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
         fs.code = app.gpAccountInfo.basicInfo.accountId;
         fs.name = app.gpAccountInfo.basicInfo.tradePassword;
         fs.value = time;
-        app.mTradegpNet.sendStockOrder39(fs);
+        app.mTradegpNet.queryPaper(fs);
     }
 
     //modify请求

@@ -416,7 +416,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
         fieldSet.code = app.qqAccountInfo.basicInfo.accountId;
         fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet.market = authType;
-        app.mTradeqqNet.sendOrder(fieldSet);
+        app.mTradeqqNet.sendConfirmation(fieldSet);
     }
 
     private void requestMutualInfo(String protolType) {
@@ -426,7 +426,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
         fieldSet.code = app.qqAccountInfo.basicInfo.accountId;
         fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet.value = protolType;
-        app.mTradeqqNet.sendCancel(fieldSet);
+        app.mTradeqqNet.queryQuestions(fieldSet);
     }
 
     private void requestQuestions(String typeID) {
@@ -436,7 +436,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
         fieldSet.code = app.qqAccountInfo.basicInfo.accountId;
         fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet.value = typeID;
-        app.mTradeqqNet.sendModify(fieldSet);
+        app.mTradeqqNet.queryAnswers(fieldSet);
     }
 
     private void requestAnswers(String typeID) {
@@ -446,7 +446,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
         fieldSet.code = app.qqAccountInfo.basicInfo.accountId;
         fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet.value = typeID;
-        app.mTradeqqNet.sendQueryOrder(fieldSet);
+        app.mTradeqqNet.queryPaper(fieldSet);
     }
 
     private void sendModifyPasswordRequest(String oldPwd, String newPwd, int pwdType) {

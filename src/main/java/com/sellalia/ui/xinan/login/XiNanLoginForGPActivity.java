@@ -912,7 +912,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         param.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         param.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         param.market = index;
-        mobileApp.mTradegpNet.sendStockOrder(param);
+        mobileApp.mTradegpNet.sendConfirmation(param);
     }
 
     /**
@@ -924,7 +924,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         param.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         param.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         param.value = index;
-        mobileApp.mTradegpNet.sendStockOrder36(param);
+        mobileApp.mTradegpNet.queryQuestions(param);
     }
 
     /**
@@ -936,7 +936,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         param.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         param.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         param.value = index;
-        mobileApp.mTradegpNet.sendStockOrder37(param);
+        mobileApp.mTradegpNet.queryAnswers(param);
     }
 
     /**
@@ -948,7 +948,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         param.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         param.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         param.value = index;
-        mobileApp.mTradegpNet.sendStockOrder39(param);
+        mobileApp.mTradegpNet.queryPaper(param);
     }
 
     /**

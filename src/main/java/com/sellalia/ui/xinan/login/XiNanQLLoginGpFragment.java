@@ -443,7 +443,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;// 密码
         fieldSet6.market = whichButton;
-        app.mTradegpNet.sendStockOrder(fieldSet6);
+        app.mTradegpNet.sendConfirmation(fieldSet6);
     }
 
     /**
@@ -457,7 +457,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;// 密码
         fieldSet6.value = which;
-        app.mTradegpNet.sendStockOrder36(fieldSet6);
+        app.mTradegpNet.queryQuestions(fieldSet6);
     }
 
     /**
@@ -471,7 +471,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;// 密码
         fieldSet6.value = which;//试题类别
-        app.mTradegpNet.sendStockOrder37(fieldSet6);
+        app.mTradegpNet.queryAnswers(fieldSet6);
     }
 
     /**
@@ -485,7 +485,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
         fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;// 密码
         fieldSet6.value = which;//试题类别
-        app.mTradegpNet.sendStockOrder39(fieldSet6);
+        app.mTradegpNet.queryPaper(fieldSet6);
     }
 
     /**

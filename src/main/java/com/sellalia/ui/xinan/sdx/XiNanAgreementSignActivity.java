@@ -191,7 +191,7 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
                 fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
                 fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
                 fieldSet6.market = etxtInputCode.getText().toString();
-                app.mTradeqqNet.sendOrder(fieldSet6);
+                app.mTradeqqNet.sendConfirmation(fieldSet6);
             } else{
                 sendAccountQuery("6");
             }
@@ -228,7 +228,7 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
             fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
             // A code request goes to the server only when from_where is 1. Otherwise only the
             // countdown runs.
-            app.mTradeqqNet.sendOrder(fieldSet6);
+            app.mTradeqqNet.sendConfirmation(fieldSet6);
         }
 
     }
@@ -244,7 +244,7 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
         fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.market = market;
-        app.mTradeqqNet.sendOrder(fieldSet6);
+        app.mTradeqqNet.sendConfirmation(fieldSet6);
     }
 
     @Override

@@ -250,7 +250,7 @@ public class XinNanRiskCheckActivity extends BaseActivity {
             fieldset6.code = app.qqAccountInfo.basicInfo.accountId;//帐号
             fieldset6.name = app.qqAccountInfo.basicInfo.tradePassword;//密码
             fieldset6.market = sign;
-            app.mTradeqqNet.sendOrder(fieldset6);
+            app.mTradeqqNet.sendConfirmation(fieldset6);
         }
 
     }
@@ -263,12 +263,12 @@ public class XinNanRiskCheckActivity extends BaseActivity {
             mQlMobileApp.mTradeqqNet.setHandler(handler);
             fieldset6.code = mQlMobileApp.qqAccountInfo.basicInfo.accountId;//帐号
             fieldset6.name = mQlMobileApp.qqAccountInfo.basicInfo.tradePassword;//密码
-            mQlMobileApp.mTradeqqNet.sendCancel(fieldset6);
+            mQlMobileApp.mTradeqqNet.queryQuestions(fieldset6);
         } else {
             mQlMobileApp.mTradegpNet.setHandler(handler);
             fieldset6.code = mQlMobileApp.gpAccountInfo.basicInfo.accountId;//帐号
             fieldset6.name = mQlMobileApp.gpAccountInfo.basicInfo.tradePassword;//密码
-            mQlMobileApp.mTradegpNet.sendStockOrder36(fieldset6);
+            mQlMobileApp.mTradegpNet.queryQuestions(fieldset6);
         }
     }
 
@@ -280,12 +280,12 @@ public class XinNanRiskCheckActivity extends BaseActivity {
             mQlMobileApp.mTradeqqNet.setHandler(handler);
             fieldset6.code = mQlMobileApp.qqAccountInfo.basicInfo.accountId;//帐号
             fieldset6.name = mQlMobileApp.qqAccountInfo.basicInfo.tradePassword;//密码
-            mQlMobileApp.mTradeqqNet.sendModify(fieldset6);
+            mQlMobileApp.mTradeqqNet.queryAnswers(fieldset6);
         } else {
             mQlMobileApp.mTradegpNet.setHandler(handler);
             fieldset6.code = mQlMobileApp.gpAccountInfo.basicInfo.accountId;//帐号
             fieldset6.name = mQlMobileApp.gpAccountInfo.basicInfo.tradePassword;//密码
-            mQlMobileApp.mTradegpNet.sendStockOrder37(fieldset6);
+            mQlMobileApp.mTradegpNet.queryAnswers(fieldset6);
         }
     }
 
@@ -297,12 +297,12 @@ public class XinNanRiskCheckActivity extends BaseActivity {
             mQlMobileApp.mTradeqqNet.setHandler(handler);
             fieldset6.code = mQlMobileApp.qqAccountInfo.basicInfo.accountId;//帐号
             fieldset6.name = mQlMobileApp.qqAccountInfo.basicInfo.tradePassword;//密码
-            mQlMobileApp.mTradeqqNet.sendQueryOrder(fieldset6);
+            mQlMobileApp.mTradeqqNet.queryPaper(fieldset6);
         } else {
             mQlMobileApp.mTradegpNet.setHandler(handler);
             fieldset6.code = mQlMobileApp.gpAccountInfo.basicInfo.accountId;//帐号
             fieldset6.name = mQlMobileApp.gpAccountInfo.basicInfo.tradePassword;//密码
-            mQlMobileApp.mTradegpNet.sendStockOrder39(fieldset6);
+            mQlMobileApp.mTradegpNet.queryPaper(fieldset6);
         }
     }
 
@@ -315,12 +315,12 @@ public class XinNanRiskCheckActivity extends BaseActivity {
             mQlMobileApp.mTradeqqNet.setHandler(handler);
             fieldset6.code = mQlMobileApp.qqAccountInfo.basicInfo.accountId;//帐号
             fieldset6.name = mQlMobileApp.qqAccountInfo.basicInfo.tradePassword;//密码
-            mQlMobileApp.mTradeqqNet.sendPlace(fieldset6);
+            mQlMobileApp.mTradeqqNet.sendAnswers(fieldset6);
         } else {
             mQlMobileApp.mTradegpNet.setHandler(handler);
             fieldset6.code = mQlMobileApp.gpAccountInfo.basicInfo.accountId;//帐号
             fieldset6.name = mQlMobileApp.gpAccountInfo.basicInfo.tradePassword;//密码
-            mQlMobileApp.mTradegpNet.sendStockOrder34(fieldset6);
+            mQlMobileApp.mTradegpNet.sendAnswers(fieldset6);
         }
 
     }

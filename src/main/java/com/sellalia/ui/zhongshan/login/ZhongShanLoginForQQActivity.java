@@ -343,7 +343,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
         body.code = app.qqAccountInfo.basicInfo.accountId;
         body.name = app.qqAccountInfo.basicInfo.tradePassword;
         body.market = result;
-        app.mTradeqqNet.sendOrder(body);
+        app.mTradeqqNet.sendConfirmation(body);
     }
 
     private void sendPasswordRequest(String oldPas, String newPas, int type) {

@@ -325,7 +325,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
         fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.market = type;
-        app.mTradeqqNet.sendOrder(fieldSet6);
+        app.mTradeqqNet.sendConfirmation(fieldSet6);
     }
 
     /**

@@ -242,12 +242,12 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
             app.mTradeqqNet.setHandler(this.handler);
             f1.code = app.qqAccountInfo.basicInfo.accountId;
             f1.name = app.qqAccountInfo.basicInfo.tradePassword;
-            app.mTradeqqNet.sendCancel(f1);
+            app.mTradeqqNet.queryQuestions(f1);
         } else {
             app.mTradegpNet.setHandler(this.handler);
             f1.code = app.gpAccountInfo.basicInfo.accountId;
             f1.name = app.gpAccountInfo.basicInfo.tradePassword;
-            app.mTradegpNet.sendStockOrder36(f1);
+            app.mTradegpNet.queryQuestions(f1);
         }
     }
 
@@ -260,13 +260,13 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
             f1.code = app.qqAccountInfo.basicInfo.accountId;
             f1.name = app.qqAccountInfo.basicInfo.tradePassword;
 
-            app.mTradeqqNet.sendModify(f1);
+            app.mTradeqqNet.queryAnswers(f1);
         } else {
             app.mTradegpNet.setHandler(this.handler);
             f1.code = app.gpAccountInfo.basicInfo.accountId;
             f1.name = app.gpAccountInfo.basicInfo.tradePassword;
 
-            app.mTradegpNet.sendStockOrder37(f1);
+            app.mTradegpNet.queryAnswers(f1);
         }
     }
 
@@ -279,13 +279,13 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
             f1.code = app.qqAccountInfo.basicInfo.accountId;
             f1.name = app.qqAccountInfo.basicInfo.tradePassword;
 
-            app.mTradeqqNet.sendQueryOrder(f1);
+            app.mTradeqqNet.queryPaper(f1);
         } else {
             app.mTradegpNet.setHandler(this.handler);
             f1.code = app.gpAccountInfo.basicInfo.accountId;
             f1.name = app.gpAccountInfo.basicInfo.tradePassword;
 
-            app.mTradegpNet.sendStockOrder39(f1);
+            app.mTradegpNet.queryPaper(f1);
         }
     }
 
@@ -300,13 +300,13 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
             f1.code = app.qqAccountInfo.basicInfo.accountId;
             f1.name = app.qqAccountInfo.basicInfo.tradePassword;
 
-            app.mTradeqqNet.sendPlace(f1);
+            app.mTradeqqNet.sendAnswers(f1);
         } else {
             app.mTradegpNet.setHandler(this.handler);
             f1.code = app.gpAccountInfo.basicInfo.accountId;
             f1.name = app.gpAccountInfo.basicInfo.tradePassword;
 
-            app.mTradegpNet.sendStockOrder34(f1);
+            app.mTradegpNet.sendAnswers(f1);
         }
 
     }

@@ -608,7 +608,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
         fs.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         fs.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;  // 交易密码
         fs.market = value;
-        mobileApp.mTradegpNet.sendStockOrder(fs);
+        mobileApp.mTradegpNet.sendConfirmation(fs);
     }
 
     /**
@@ -620,7 +620,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
         fs.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         fs.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;  // 交易密码
         fs.value = param;
-        mobileApp.mTradegpNet.sendStockOrder36(fs);
+        mobileApp.mTradegpNet.queryQuestions(fs);
     }
 
     /**
@@ -632,7 +632,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
         fs.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         fs.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;  // 交易密码
         fs.value = param;
-        mobileApp.mTradegpNet.sendStockOrder37(fs);
+        mobileApp.mTradegpNet.queryAnswers(fs);
     }
 
     /**
@@ -644,7 +644,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
         fs.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         fs.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;  // 交易密码
         fs.value = param;
-        mobileApp.mTradegpNet.sendStockOrder39(fs);
+        mobileApp.mTradegpNet.queryPaper(fs);
     }
 
     private void showModifyPwdDialog() {

@@ -471,7 +471,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
         fs.code = qlApp.qqAccountInfo.basicInfo.accountId;
         fs.name = qlApp.qqAccountInfo.basicInfo.tradePassword;
         fs.market = value;
-        qlApp.mTradeqqNet.sendOrder(fs);
+        qlApp.mTradeqqNet.sendConfirmation(fs);
     }
 
     /**
@@ -486,7 +486,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
         fs.name = qlApp.qqAccountInfo.basicInfo.tradePassword;
         fs.value = value;
 
-        qlApp.mTradeqqNet.sendCancel(fs);
+        qlApp.mTradeqqNet.queryQuestions(fs);
     }
 
     /**
@@ -501,7 +501,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
         fs.name = qlApp.qqAccountInfo.basicInfo.tradePassword;
         fs.value = value;
 
-        qlApp.mTradeqqNet.sendModify(fs);
+        qlApp.mTradeqqNet.queryAnswers(fs);
     }
 
     /**
@@ -516,7 +516,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
         fs.name = qlApp.qqAccountInfo.basicInfo.tradePassword;
         fs.value = value;
 
-        qlApp.mTradeqqNet.sendQueryOrder(fs);
+        qlApp.mTradeqqNet.queryPaper(fs);
     }
 
     /**

@@ -429,7 +429,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         item.code = app.gpAccountInfo.basicInfo.accountId;
         item.name = app.gpAccountInfo.basicInfo.tradePassword;
         item.market = type;
-        app.mTradegpNet.sendStockOrder(item);
+        app.mTradegpNet.sendConfirmation(item);
     }
 
     private void requestQuestions(String index) {
@@ -439,7 +439,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         item.code = app.gpAccountInfo.basicInfo.accountId;
         item.name = app.gpAccountInfo.basicInfo.tradePassword;
         item.value = index;
-        app.mTradegpNet.sendStockOrder36(item);
+        app.mTradegpNet.queryQuestions(item);
     }
 
     private void requestAnswers(String index) {
@@ -449,7 +449,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         item.code = app.gpAccountInfo.basicInfo.accountId;
         item.name = app.gpAccountInfo.basicInfo.tradePassword;
         item.value = index;
-        app.mTradegpNet.sendStockOrder37(item);
+        app.mTradegpNet.queryAnswers(item);
     }
 
     private void requestPaper(String index) {
@@ -459,7 +459,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         item.code = app.gpAccountInfo.basicInfo.accountId;
         item.name = app.gpAccountInfo.basicInfo.tradePassword;
         item.value = index;
-        app.mTradegpNet.sendStockOrder39(item);
+        app.mTradegpNet.queryPaper(item);
     }
 
 

@@ -440,7 +440,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.market = value;
-        app.mTradeqqNet.sendOrder(fieldSet6);
+        app.mTradeqqNet.sendConfirmation(fieldSet6);
     }
 
     /**
@@ -452,7 +452,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = value;
-        app.mTradeqqNet.sendCancel(fieldSet6);
+        app.mTradeqqNet.queryQuestions(fieldSet6);
     }
 
     /**
@@ -464,7 +464,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = mutualInfo;
-        app.mTradeqqNet.sendModify(fieldSet6);
+        app.mTradeqqNet.queryAnswers(fieldSet6);
     }
 
     /**
@@ -476,7 +476,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
         fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet6.value = mutualInfo;
-        app.mTradeqqNet.sendQueryOrder(fieldSet6);
+        app.mTradeqqNet.queryPaper(fieldSet6);
     }
 
     private void sendChangePwdRequest(String oldPwd, String newPwd, int type) {
