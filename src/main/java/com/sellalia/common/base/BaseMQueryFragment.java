@@ -149,12 +149,12 @@ public abstract class BaseMQueryFragment extends BaseFragment {
 
         // Also called by the pull-to-refresh listener, so the first load and every refresh take
         // the same path.
-        showLoading2();
+        sendQuery();
 
         setupRefresh();
     }
 
-    protected abstract void showLoading2();
+    protected abstract void sendQuery();
 
     private void setupRefresh() {
         //设置下拉刷新
@@ -229,7 +229,7 @@ public abstract class BaseMQueryFragment extends BaseFragment {
     PullToRefreshBase.OnRefreshListener<ScrollView> refreshListener = new PullToRefreshBase.OnRefreshListener<ScrollView>() {
         @Override
         public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
-            showLoading2();
+            sendQuery();
         }
     };
 

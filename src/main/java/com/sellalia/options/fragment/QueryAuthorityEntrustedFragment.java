@@ -13,7 +13,7 @@ public class QueryAuthorityEntrustedFragment extends BaseMQueryFragment {
      * fragment's handler.
      */
     @Override
-    protected void showLoading2()
+    protected void sendQuery()
     {
         app.mTradeqqNet.setHandler(handler);
         TradeRecordBase item = new TradeRecordBase();

@@ -13,7 +13,7 @@ public class QueryLockFragment extends BaseMQueryFragment {
      * set first so the reply reaches this fragment.
      */
     @Override
-    protected void showLoading2() {
+    protected void sendQuery() {
         app.mTradeqqNet.setHandler(handler);
         PairItem item = new PairItem();
         item.code = app.qqAccountInfo.basicInfo.accountId;
