@@ -303,7 +303,7 @@ public class CombinationAdapter extends BaseAdapter {
             if (null != listener) {
                 // This reads the list at click time, so if the list has shrunk since binding, the
                 // get can go out of range.
-                listener.onItemClick2(CombinationAdapter.this.legs.get(this.position), this.position, v);
+                listener.onLegClick(CombinationAdapter.this.legs.get(this.position), this.position, v);
             }
         }
     }
@@ -352,6 +352,6 @@ public class CombinationAdapter extends BaseAdapter {
      * Receives the clicked leg, its index, and the view that was tapped.
      */
     public interface OnLegClickListener {
-        void onItemClick2(CombinationLeg leg, int idx, View view);
+        void onLegClick(CombinationLeg leg, int idx, View view);
     }
 }

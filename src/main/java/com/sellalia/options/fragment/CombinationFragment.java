@@ -1387,7 +1387,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
     private CdItem selectedDeposit = null;
 
     @Override
-    public void onItemClick2(CombinationLeg item, int position, View view) {
+    public void onLegClick(CombinationLeg item, int position, View view) {
         selectedGroup = item;
         // pendingItem and secondPendingItem are cleared on every click. That way a contract reply
         // left over from an earlier selection can no longer match a leg.
