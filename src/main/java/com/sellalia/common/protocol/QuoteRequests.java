@@ -448,7 +448,7 @@ public class QuoteRequests {
         handler.sendBytes(tempBuffer, 0, size);
     }
 
-    public static void sendStatisticsQuery2(ReceiveHandler handler, StatisticsRecord statisticsRecord) {
+    public static void sendStatisticsChartQuery(ReceiveHandler handler, StatisticsRecord statisticsRecord) {
         if (handler == null) {
             return;
         }

@@ -418,7 +418,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
         if (queryParams != null) {
             //由日历返回来的统计信息
             QuoteRequests.sendStatisticsQuery(QlMobileApp.getInstance().mHqNet, queryParams);
-            QuoteRequests.sendStatisticsQuery2(QlMobileApp.getInstance().mHqNet, queryParams);
+            QuoteRequests.sendStatisticsChartQuery(QlMobileApp.getInstance().mHqNet, queryParams);
         }
     }
 
