@@ -11,7 +11,7 @@ import com.sellalia.common.bean.ConditionItem;
 import com.sellalia.common.bean.CountItem;
 import com.sellalia.common.bean.DetailItem;
 import com.sellalia.common.bean.EntrustInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.FlagItem2;
 import com.sellalia.common.bean.LoginRequest;
 import com.sellalia.common.bean.NameCodeItem;
@@ -143,7 +143,7 @@ public class PacketBuilder2 {
     /**
      * 行情静态订阅(指订阅一次)
      */
-    public static RecordTable2 buildStockQuoteSubscribe(FieldSet6 keyValue) {
+    public static RecordTable2 buildStockQuoteSubscribe(AccountRequest keyValue) {
         // RecordTable2 is filled through setString/setInt, while the RecordTable builders use
         // putString/putInt. Keys from one table type cannot be assumed to mean the same in the
         // other.
@@ -679,7 +679,7 @@ public class PacketBuilder2 {
     /**
      * 获取下单详情请求数据
      */
-    public static RecordTable2 buildStockQuoteDetail(FieldSet6 info) {
+    public static RecordTable2 buildStockQuoteDetail(AccountRequest info) {
         RecordTable2 t = new RecordTable2();
         t.setString(148, info.code);
         t.setString(2, info.name);
@@ -690,7 +690,7 @@ public class PacketBuilder2 {
     /**
      * 获取股票行情数据相应发包
      */
-    public static RecordTable2 buildStockQuoteSimple(FieldSet6 info) {
+    public static RecordTable2 buildStockQuoteSimple(AccountRequest info) {
         RecordTable2 t = new RecordTable2();
         t.setString(148, info.code);
         t.setString(2, info.name);

@@ -7,7 +7,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.bean.ContractItem;
 import com.sellalia.common.bean.AccountEntry;
 import com.sellalia.common.bean.BankTransferBean;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.LoginRequest;
 import com.sellalia.common.bean.OrderRequest;
 import com.sellalia.common.bean.ParamItem;
@@ -935,42 +935,42 @@ public class TradeClient implements MessageListener{
         return ret;
     }
     
-    public int sendConfirmation(FieldSet6 info){
+    public int sendConfirmation(AccountRequest info){
         RecordTable2 pRecordTable = PacketBuilder2.buildStockQuoteDetail(info);
         int ret = handlePacket(1, 4
                 , pRecordTable);
         return ret;
     }
     
-    public int queryQuestions(FieldSet6 info){
+    public int queryQuestions(AccountRequest info){
         RecordTable2 pRecordTable = PacketBuilder2.buildStockQuoteSimple(info);
         int ret = handlePacket(1, 36
                 , pRecordTable);
         return ret;
     }
     
-    public int queryAnswers(FieldSet6 info){
+    public int queryAnswers(AccountRequest info){
         RecordTable2 pRecordTable = PacketBuilder2.buildStockQuoteSimple(info);
         int ret = handlePacket(1, 37
                 , pRecordTable);
         return ret;
     }
     
-    public int queryPaper(FieldSet6 info){
+    public int queryPaper(AccountRequest info){
         RecordTable2 pRecordTable = PacketBuilder2.buildStockQuoteSimple(info);
         int ret = handlePacket(1, 39
                 , pRecordTable);
         return ret;
     }
     
-    public int sendAnswers(FieldSet6 info){
+    public int sendAnswers(AccountRequest info){
         RecordTable2 pRecordTable = PacketBuilder2.buildStockQuoteSubscribe(info);
         int ret = handlePacket(1, 34
                 , pRecordTable);
         return ret;
     }
     
-    public int confirmAnswers(FieldSet6 info){
+    public int confirmAnswers(AccountRequest info){
         RecordTable2 pRecordTable = PacketBuilder2.buildStockQuoteSubscribe(info);
         int ret = handlePacket(1, 6
                 , pRecordTable);

@@ -23,7 +23,7 @@ import com.sellalia.common.bean.PairItem;
 import com.sellalia.common.bean.EntrustInfo;
 import com.sellalia.common.bean.ContractDetail;
 import com.sellalia.common.bean.CountItem;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.StockItem;
 import com.sellalia.common.bean.TradeRecordBase;
 import com.sellalia.common.bean.NameCodeItem;
@@ -1005,29 +1005,29 @@ public class TradeConnection implements MessageListener {
         return this.handleMdbf(146, 25, rd);
     }
 
-    public int sendConfirmation(FieldSet6 t) {
+    public int sendConfirmation(AccountRequest t) {
         RecordTable2 rd = PacketBuilder2.buildStockQuoteDetail(t);
         return this.handlePacket(1, 4, rd);
     }
 
-    public int queryQuestions(FieldSet6 t) {
+    public int queryQuestions(AccountRequest t) {
         RecordTable2 rd = PacketBuilder2.buildStockQuoteSimple(t);
         return this.handlePacket(1, 36, rd);
     }
-    public int queryAnswers(FieldSet6 t) {
+    public int queryAnswers(AccountRequest t) {
         RecordTable2 rd = PacketBuilder2.buildStockQuoteSimple(t);
         return this.handlePacket(1, 37, rd);
     }
-    public int queryPaper(FieldSet6 t) {
+    public int queryPaper(AccountRequest t) {
         RecordTable2 rd = PacketBuilder2.buildStockQuoteSimple(t);
         return this.handlePacket(1, 39, rd);
     }
 
-    public int sendAnswers(FieldSet6 t) {
+    public int sendAnswers(AccountRequest t) {
         RecordTable2 rd = PacketBuilder2.buildStockQuoteSubscribe(t);
         return this.handlePacket(1, 34, rd);
     }
-    public int confirmAnswers(FieldSet6 t) {
+    public int confirmAnswers(AccountRequest t) {
         RecordTable2 rd = PacketBuilder2.buildStockQuoteSubscribe(t);
         return this.handlePacket(1, 6, rd);
     }

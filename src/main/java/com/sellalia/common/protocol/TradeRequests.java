@@ -2,7 +2,7 @@ package com.sellalia.common.protocol;
 
 import com.sellalia.common.bean.AccountUpdateRequest;
 import com.sellalia.common.bean.BaseRecord;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.NameCodeItem;
 import com.sellalia.common.bean.RecordEntry;
 import com.sellalia.common.bean.StockItem;
@@ -62,7 +62,7 @@ public class TradeRequests {
     }
 
     /** 账户基本资料 [1,48] */
-    public static int queryAccountBase(MessageListener client, FieldSet6 info) {
+    public static int queryAccountBase(MessageListener client, AccountRequest info) {
         return client.handlePacket(1, 48, PacketBuilder2.buildStockQuoteSimple(info));
     }
 
@@ -82,7 +82,7 @@ public class TradeRequests {
     }
 
     /** 客户资料查询 [1,32] */
-    public static int queryAccountInfo(MessageListener client, FieldSet6 info) {
+    public static int queryAccountInfo(MessageListener client, AccountRequest info) {
         RecordTable2 t = new RecordTable2();
         t.setString(148, info.code);
         t.setString(2, info.name);

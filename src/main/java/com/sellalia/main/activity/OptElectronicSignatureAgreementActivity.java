@@ -9,7 +9,7 @@ import android.widget.Toast;
 import com.lz.zs.R;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 
 /**
  * 电子签名约定书: shows the agreement of the logged-in options account (extra is_stock false) or
@@ -55,7 +55,7 @@ public class OptElectronicSignatureAgreementActivity extends BaseActivity implem
     public void onClick(View v) {
         if (v.getId() == R.id.btn_ok) {
             AccountInfo account = getAccount();
-            FieldSet6 fs = new FieldSet6();
+            AccountRequest fs = new AccountRequest();
             fs.code = account.basicInfo.accountId;
             fs.name = account.basicInfo.tradePassword;
             fs.market = account.basicInfo.agreementCode;

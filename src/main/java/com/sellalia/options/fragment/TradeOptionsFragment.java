@@ -32,7 +32,7 @@ import com.sellalia.common.bean.NoticeItem;
 import com.sellalia.common.bean.OptionInfo;
 import com.sellalia.common.bean.QueryRow;
 import com.sellalia.common.bean.LoginInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.StockInfo;
 import com.sellalia.common.bean.TradeRecordBase;
 import com.sellalia.common.bean.FlagItem2;
@@ -752,10 +752,10 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         }
 
         app.mTradeqqNet.setHandler(handler);
-        final FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
-        TradeRequests.queryAccountBase(app.mTradeqqNet, fieldSet6);
+        final AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
+        TradeRequests.queryAccountBase(app.mTradeqqNet, accountRequest);
     }
 
     public void queryBreachInfo() {

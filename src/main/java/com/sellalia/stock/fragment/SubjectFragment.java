@@ -41,7 +41,7 @@ import com.sellalia.common.app.AppEvent;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.OrderRequest;
 import com.sellalia.common.bean.PriceData;
 import com.sellalia.common.bean.PriceEntry;
@@ -845,7 +845,7 @@ public class SubjectFragment extends BaseFragment
      */
     private void sendCancelOrder(String value) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 ttt = new FieldSet6();
+        AccountRequest ttt = new AccountRequest();
         ttt.code = app.gpAccountInfo.basicInfo.accountId;
         ttt.name = app.gpAccountInfo.basicInfo.tradePassword;
         ttt.market = value;
@@ -859,7 +859,7 @@ public class SubjectFragment extends BaseFragment
      */
     private void sendQueryOrder(String protocolIndex) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 ttt = new FieldSet6();
+        AccountRequest ttt = new AccountRequest();
         ttt.code = app.gpAccountInfo.basicInfo.accountId;
         ttt.name = app.gpAccountInfo.basicInfo.tradePassword;
         ttt.value = protocolIndex;
@@ -873,7 +873,7 @@ public class SubjectFragment extends BaseFragment
      */
     private void sendQueryAnswer(String protocolIndex) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 ttt = new FieldSet6();
+        AccountRequest ttt = new AccountRequest();
         ttt.code = app.gpAccountInfo.basicInfo.accountId;
         ttt.name = app.gpAccountInfo.basicInfo.tradePassword;
         ttt.value = protocolIndex;

@@ -40,7 +40,7 @@ import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.protocol.TradeRequests;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -318,7 +318,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
     //请求试题
     private void requestQuestions(String protocolIndex) {
         mobileApp.mTradegpNet.setHandler(handler);
-        FieldSet6 queryTask = new FieldSet6();
+        AccountRequest queryTask = new AccountRequest();
         queryTask.code = mobileApp.gpAccountInfo.basicInfo.accountId;//  账号
         queryTask.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;//  密码
         queryTask.value = protocolIndex;
@@ -328,7 +328,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
     //请求答案
     private void requestAnswers(String protocolIndex) {
         mobileApp.mTradegpNet.setHandler(handler);
-        FieldSet6 queryTask = new FieldSet6();
+        AccountRequest queryTask = new AccountRequest();
         queryTask.code = mobileApp.gpAccountInfo.basicInfo.accountId;//  账号
         queryTask.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;//  密码
         queryTask.value = protocolIndex;

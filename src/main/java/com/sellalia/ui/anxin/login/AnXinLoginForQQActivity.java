@@ -33,7 +33,7 @@ import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.protocol.TradeRequests;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -364,7 +364,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
      */
     private void requestQuestions(String fileVer) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 field = new FieldSet6();
+        AccountRequest field = new AccountRequest();
         field.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         field.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         field.value = fileVer;
@@ -376,7 +376,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
      */
     private void requestAnswers(String fileVer) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 field = new FieldSet6();
+        AccountRequest field = new AccountRequest();
         field.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         field.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         field.value = fileVer;

@@ -32,7 +32,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -345,38 +345,38 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     final void requestLoginCheck(String str) {
         app.mTradegpNet.setHandler(this.handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.market = str;
-        app.mTradegpNet.sendConfirmation(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.market = str;
+        app.mTradegpNet.sendConfirmation(accountRequest);
     }
 
     final void requestExamInfo(String str) {
         app.mTradegpNet.setHandler(this.handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.value = str;
-        app.mTradegpNet.queryQuestions(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = str;
+        app.mTradegpNet.queryQuestions(accountRequest);
     }
 
     private void requestQuestions(String str) {
         app.mTradegpNet.setHandler(this.handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.value = str;
-        app.mTradegpNet.queryAnswers(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = str;
+        app.mTradegpNet.queryAnswers(accountRequest);
     }
 
     private void requestAnswers(String str) {
         app.mTradegpNet.setHandler(this.handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.value = str;
-        app.mTradegpNet.queryPaper(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = str;
+        app.mTradegpNet.queryPaper(accountRequest);
     }
 
     private void sendLoginParams(String str, String str2, int i) {

@@ -32,7 +32,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -339,7 +339,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
 
     private void requestQuestionList(String protocolIndex) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = app.qqAccountInfo.basicInfo.accountId;
         fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet.value = protocolIndex;
@@ -350,7 +350,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
 
     private void requestAnswerList(String protocolIndex) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = app.qqAccountInfo.basicInfo.accountId;
         fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet.value = protocolIndex;

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.lz.zs.R;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.protocol.TradeRequests;
 import com.sellalia.login.ServerInfo;
@@ -136,21 +136,21 @@ public class AnXinRiskCheckActivity extends BaseActivity {
      */
     private void submitAnswers(String answer) {
         QlMobileApp app = QlMobileApp.getInstance();
-        FieldSet6 dataSet6 = new FieldSet6();
-        dataSet6.value = protocolIndex;
-        dataSet6.remark = answer;
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.value = protocolIndex;
+        accountRequest.remark = answer;
         // Only 1 picks the options connection; any other value, including the default 0 when the
         // extra is absent, uses the stock connection.
         if(fromWhere == 1){
             app.mTradeqqNet.setHandler(handler);
-            dataSet6.code = app.qqAccountInfo.basicInfo.accountId;
-            dataSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
-            app.mTradeqqNet.sendAnswers(dataSet6);
+            accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
+            accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
+            app.mTradeqqNet.sendAnswers(accountRequest);
         }else{
             app.mTradegpNet.setHandler(handler);
-            dataSet6.code = app.gpAccountInfo.basicInfo.accountId;
-            dataSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
-            app.mTradegpNet.sendAnswers(dataSet6);
+            accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+            accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
+            app.mTradegpNet.sendAnswers(accountRequest);
         }
     }
 

@@ -39,7 +39,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -427,7 +427,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
 
     private void sendRiskAnswer(String data) {
         appInstance.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = appInstance.gpAccountInfo.basicInfo.accountId;
         fieldSet.name = appInstance.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.market = data;
@@ -437,7 +437,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
 
     private void requestMutualInfo(String param) {
         appInstance.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = appInstance.gpAccountInfo.basicInfo.accountId;
         fieldSet.name = appInstance.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.value = param;
@@ -445,7 +445,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
     }
     private void requestPaperQuestions(String param) {
         appInstance.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = appInstance.gpAccountInfo.basicInfo.accountId;
         fieldSet.name = appInstance.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.value = param;
@@ -453,7 +453,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
     }
     private void requestPaperAnswers(String param) {
         appInstance.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = appInstance.gpAccountInfo.basicInfo.accountId;
         fieldSet.name = appInstance.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.value = param;

@@ -33,7 +33,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -558,7 +558,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
      */
     private void sendRiskResult(String selectValue) {
         mobileApp.mTradeqqNet.setHandler(this.handler);
-        FieldSet6 fieldset = new FieldSet6();
+        AccountRequest fieldset = new AccountRequest();
         fieldset.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         fieldset.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldset.market = selectValue;
@@ -567,7 +567,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
 
     private void requestRiskItem(String protocol) {
         mobileApp.mTradeqqNet.setHandler(this.handler);
-        FieldSet6 fieldset = new FieldSet6();
+        AccountRequest fieldset = new AccountRequest();
         fieldset.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         fieldset.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldset.value = protocol;
@@ -576,7 +576,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
 
     private void requestQuestions(String protocol) {
         mobileApp.mTradeqqNet.setHandler(this.handler);
-        FieldSet6 fieldset = new FieldSet6();
+        AccountRequest fieldset = new AccountRequest();
         fieldset.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         fieldset.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldset.value = protocol;
@@ -585,7 +585,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
 
     private void requestAnswers(String protocol) {
         mobileApp.mTradeqqNet.setHandler(this.handler);
-        FieldSet6 fieldset = new FieldSet6();
+        AccountRequest fieldset = new AccountRequest();
         fieldset.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         fieldset.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldset.value = protocol;

@@ -38,7 +38,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -1257,7 +1257,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     private void sendRiskAnswer(String answer) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 entity = new FieldSet6();
+        AccountRequest entity = new AccountRequest();
         entity.code = app.gpAccountInfo.basicInfo.accountId;
         entity.name = app.gpAccountInfo.basicInfo.tradePassword;
         entity.market = answer;
@@ -1269,7 +1269,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     private void requestRiskQuestions(String protocolIndex) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 entity = new FieldSet6();
+        AccountRequest entity = new AccountRequest();
         entity.code = app.gpAccountInfo.basicInfo.accountId;
         entity.name = app.gpAccountInfo.basicInfo.tradePassword;
         entity.value = protocolIndex;
@@ -1278,7 +1278,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     private void requestPaperList(String protocolIndex) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 entity = new FieldSet6();
+        AccountRequest entity = new AccountRequest();
         entity.code = app.gpAccountInfo.basicInfo.accountId;
         entity.name = app.gpAccountInfo.basicInfo.tradePassword;
         entity.value = protocolIndex;
@@ -1287,7 +1287,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     private void requestPaperAnswers(String protocolIndex) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 entity = new FieldSet6();
+        AccountRequest entity = new AccountRequest();
         entity.code = app.gpAccountInfo.basicInfo.accountId;
         entity.name = app.gpAccountInfo.basicInfo.tradePassword;
         entity.value = protocolIndex;

@@ -32,7 +32,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -439,7 +439,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
 
     private void sendRiskConfirm(String confirmType) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 bean = new FieldSet6();
+        AccountRequest bean = new AccountRequest();
         bean.code = app.qqAccountInfo.basicInfo.accountId;
         bean.name = app.qqAccountInfo.basicInfo.tradePassword;
         bean.market = confirmType;
@@ -448,7 +448,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
 
     private void requestQuestions(String index) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 bean = new FieldSet6();
+        AccountRequest bean = new AccountRequest();
         bean.code = app.qqAccountInfo.basicInfo.accountId;
         bean.name = app.qqAccountInfo.basicInfo.tradePassword;
         bean.value = index;
@@ -457,7 +457,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
 
     private void requestAnswers(String index) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 bean = new FieldSet6();
+        AccountRequest bean = new AccountRequest();
         bean.code = app.qqAccountInfo.basicInfo.accountId;
         bean.name = app.qqAccountInfo.basicInfo.tradePassword;
         bean.value = index;
@@ -466,7 +466,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
 
     private void requestPaperInfo(String index) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 bean = new FieldSet6();
+        AccountRequest bean = new AccountRequest();
         bean.code = app.qqAccountInfo.basicInfo.accountId;
         bean.name = app.qqAccountInfo.basicInfo.tradePassword;
         bean.value = index;

@@ -39,7 +39,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -391,7 +391,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 
 	private void sendRiskAnswer(String answer) {
 		mobileApp.mTradegpNet.setHandler(handler);
-		FieldSet6 set = new FieldSet6();
+		AccountRequest set = new AccountRequest();
 		set.code = mobileApp.gpAccountInfo.basicInfo.accountId;
 		set.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
 		set.market = answer;

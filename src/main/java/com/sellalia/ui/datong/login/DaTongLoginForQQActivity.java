@@ -35,7 +35,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -849,7 +849,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
     //提交安全方式
     private void submitSecurityType(String type){
         mobileApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 fs = new FieldSet6();
+        AccountRequest fs = new AccountRequest();
         fs.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         fs.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fs.market = type;

@@ -34,7 +34,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -403,7 +403,7 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
 
     private void sendRiskConfirm(String type) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 spotStrackSet = new FieldSet6();
+        AccountRequest spotStrackSet = new AccountRequest();
         spotStrackSet.code = app.gpAccountInfo.basicInfo.accountId;
         spotStrackSet.name = app.gpAccountInfo.basicInfo.tradePassword;
         spotStrackSet.market = type;

@@ -34,7 +34,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -452,7 +452,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
      */
     private void sendRiskConfirm(String type) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 ps = new FieldSet6();
+        AccountRequest ps = new AccountRequest();
         ps.code = app.qqAccountInfo.basicInfo.accountId;
         ps.name = app.qqAccountInfo.basicInfo.tradePassword;
         ps.market = type;

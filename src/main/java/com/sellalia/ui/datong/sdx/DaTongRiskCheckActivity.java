@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.lz.zs.R;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.view.SDXFragmentDialog;
 import com.sellalia.login.ServerInfo;
@@ -273,93 +273,93 @@ public class DaTongRiskCheckActivity extends BaseActivity {
 
     private void requestPaper(String t) {
         QlMobileApp instance = QlMobileApp.getInstance();
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.value = t;
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.value = t;
         if (fromWhere == 1){
             // The handler is registered on the channel before sending, so the reply comes back
             // through processMessage. The same pattern repeats in every request method.
             instance.mTradeqqNet.setHandler(handler);
-            fieldSet6.code = instance.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.name = instance.qqAccountInfo.basicInfo.tradePassword;
-            instance.mTradeqqNet.queryQuestions(fieldSet6);
+            accountRequest.code = instance.qqAccountInfo.basicInfo.accountId;
+            accountRequest.name = instance.qqAccountInfo.basicInfo.tradePassword;
+            instance.mTradeqqNet.queryQuestions(accountRequest);
         }else {
             instance.mTradegpNet.setHandler(handler);
-            fieldSet6.code = instance.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.name = instance.gpAccountInfo.basicInfo.tradePassword;
-            instance.mTradegpNet.queryQuestions(fieldSet6);
+            accountRequest.code = instance.gpAccountInfo.basicInfo.accountId;
+            accountRequest.name = instance.gpAccountInfo.basicInfo.tradePassword;
+            instance.mTradegpNet.queryQuestions(accountRequest);
         }
     }
 
     private void requestQuestions(String t) {
         QlMobileApp instance = QlMobileApp.getInstance();
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.value = t;
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.value = t;
         if (fromWhere == 1){
             instance.mTradeqqNet.setHandler(handler);
-            fieldSet6.code = instance.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.name = instance.qqAccountInfo.basicInfo.tradePassword;
-            instance.mTradeqqNet.queryAnswers(fieldSet6);
+            accountRequest.code = instance.qqAccountInfo.basicInfo.accountId;
+            accountRequest.name = instance.qqAccountInfo.basicInfo.tradePassword;
+            instance.mTradeqqNet.queryAnswers(accountRequest);
         }else {
             instance.mTradegpNet.setHandler(handler);
-            fieldSet6.code = instance.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.name = instance.gpAccountInfo.basicInfo.tradePassword;
-            instance.mTradegpNet.queryAnswers(fieldSet6);
+            accountRequest.code = instance.gpAccountInfo.basicInfo.accountId;
+            accountRequest.name = instance.gpAccountInfo.basicInfo.tradePassword;
+            instance.mTradegpNet.queryAnswers(accountRequest);
         }
     }
 
     private void requestAnswers(String t) {
         QlMobileApp instance = QlMobileApp.getInstance();
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.value = t;
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.value = t;
         if (fromWhere == 1){
             instance.mTradeqqNet.setHandler(handler);
-            fieldSet6.code = instance.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.name = instance.qqAccountInfo.basicInfo.tradePassword;
-            instance.mTradeqqNet.queryPaper(fieldSet6);
+            accountRequest.code = instance.qqAccountInfo.basicInfo.accountId;
+            accountRequest.name = instance.qqAccountInfo.basicInfo.tradePassword;
+            instance.mTradeqqNet.queryPaper(accountRequest);
         }else {
             instance.mTradegpNet.setHandler(handler);
-            fieldSet6.code = instance.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.name = instance.gpAccountInfo.basicInfo.tradePassword;
-            instance.mTradegpNet.queryPaper(fieldSet6);
+            accountRequest.code = instance.gpAccountInfo.basicInfo.accountId;
+            accountRequest.name = instance.gpAccountInfo.basicInfo.tradePassword;
+            instance.mTradegpNet.queryPaper(accountRequest);
         }
     }
 
     private void submitAnswer(String a) {
         QlMobileApp instance = QlMobileApp.getInstance();
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.value = queryType;
-        fieldSet6.remark = a;
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.value = queryType;
+        accountRequest.remark = a;
         // The answer is kept so the confirmation dialog from the arg1 34 reply can send it again
         // through confirmSubmit.
         pendingAnswer = a;
         if (fromWhere == 1){
             instance.mTradeqqNet.setHandler(handler);
-            fieldSet6.code = instance.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.name = instance.qqAccountInfo.basicInfo.tradePassword;
-            instance.mTradeqqNet.sendAnswers(fieldSet6);
+            accountRequest.code = instance.qqAccountInfo.basicInfo.accountId;
+            accountRequest.name = instance.qqAccountInfo.basicInfo.tradePassword;
+            instance.mTradeqqNet.sendAnswers(accountRequest);
         }else {
             instance.mTradegpNet.setHandler(handler);
-            fieldSet6.code = instance.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.name = instance.gpAccountInfo.basicInfo.tradePassword;
-            instance.mTradegpNet.sendAnswers(fieldSet6);
+            accountRequest.code = instance.gpAccountInfo.basicInfo.accountId;
+            accountRequest.name = instance.gpAccountInfo.basicInfo.tradePassword;
+            instance.mTradegpNet.sendAnswers(accountRequest);
         }
     }
 
     private void confirmSubmit(String s){
         QlMobileApp instance = QlMobileApp.getInstance();
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.value = queryType;
-        fieldSet6.remark = s;
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.value = queryType;
+        accountRequest.remark = s;
         if (fromWhere == 1){
             instance.mTradeqqNet.setHandler(handler);
-            fieldSet6.code = instance.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.name = instance.qqAccountInfo.basicInfo.tradePassword;
-            instance.mTradeqqNet.confirmAnswers(fieldSet6);
+            accountRequest.code = instance.qqAccountInfo.basicInfo.accountId;
+            accountRequest.name = instance.qqAccountInfo.basicInfo.tradePassword;
+            instance.mTradeqqNet.confirmAnswers(accountRequest);
         }else {
             instance.mTradegpNet.setHandler(handler);
-            fieldSet6.code = instance.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.name = instance.gpAccountInfo.basicInfo.tradePassword;
-            instance.mTradegpNet.confirmAnswers(fieldSet6);
+            accountRequest.code = instance.gpAccountInfo.basicInfo.accountId;
+            accountRequest.name = instance.gpAccountInfo.basicInfo.tradePassword;
+            instance.mTradegpNet.confirmAnswers(accountRequest);
         }
     }
 

@@ -40,7 +40,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -837,40 +837,40 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
      */
     private void sendRiskChoice(String riskId) {
         mobileApp.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = mobileApp.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.market = riskId;
-        mobileApp.mTradegpNet.sendConfirmation(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.market = riskId;
+        mobileApp.mTradegpNet.sendConfirmation(accountRequest);
     }
 
     private void requestPaperInfo(String protocolIndex) {
         mobileApp.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = mobileApp.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.value = protocolIndex;
-        mobileApp.mTradegpNet.queryQuestions(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = protocolIndex;
+        mobileApp.mTradegpNet.queryQuestions(accountRequest);
     }
 
     private void requestQuestionList(String protocol) {
         mobileApp.mTradegpNet.setHandler(handler);
 
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = mobileApp.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.value = protocol;
-        mobileApp.mTradegpNet.queryAnswers(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = protocol;
+        mobileApp.mTradegpNet.queryAnswers(accountRequest);
     }
 
     private void requestAnswerList(String protocol) {
         mobileApp.mTradegpNet.setHandler(handler);
 
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = mobileApp.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.value = protocol;
-        mobileApp.mTradegpNet.queryPaper(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = protocol;
+        mobileApp.mTradegpNet.queryPaper(accountRequest);
     }
 
     private void proceedLogin(){

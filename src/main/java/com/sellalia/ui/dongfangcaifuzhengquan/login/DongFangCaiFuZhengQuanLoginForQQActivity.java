@@ -32,7 +32,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -454,38 +454,38 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
 
     private void sendRiskChoice(String mode) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 riskFieldSet6 = new FieldSet6();
-        riskFieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-        riskFieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
-        riskFieldSet6.market = mode;
-        app.mTradeqqNet.sendConfirmation(riskFieldSet6);
+        AccountRequest riskRequest = new AccountRequest();
+        riskRequest.code = app.qqAccountInfo.basicInfo.accountId;
+        riskRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
+        riskRequest.market = mode;
+        app.mTradeqqNet.sendConfirmation(riskRequest);
     }
 
     private void sendMutualInfo(String index) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 riskFieldSet6 = new FieldSet6();
-        riskFieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-        riskFieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
-        riskFieldSet6.value = index;
-        app.mTradeqqNet.queryQuestions(riskFieldSet6);
+        AccountRequest riskRequest = new AccountRequest();
+        riskRequest.code = app.qqAccountInfo.basicInfo.accountId;
+        riskRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
+        riskRequest.value = index;
+        app.mTradeqqNet.queryQuestions(riskRequest);
     }
 
     private void sendQuestionRequest(String code) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 riskFieldSet6 = new FieldSet6();
-        riskFieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-        riskFieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
-        riskFieldSet6.value = code;
-        app.mTradeqqNet.queryAnswers(riskFieldSet6);
+        AccountRequest riskRequest = new AccountRequest();
+        riskRequest.code = app.qqAccountInfo.basicInfo.accountId;
+        riskRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
+        riskRequest.value = code;
+        app.mTradeqqNet.queryAnswers(riskRequest);
     }
 
     private void sendAnswerRequest(String code) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 riskFieldSet6 = new FieldSet6();
-        riskFieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-        riskFieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
-        riskFieldSet6.value = code;
-        app.mTradeqqNet.queryPaper(riskFieldSet6);
+        AccountRequest riskRequest = new AccountRequest();
+        riskRequest.code = app.qqAccountInfo.basicInfo.accountId;
+        riskRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
+        riskRequest.value = code;
+        app.mTradeqqNet.queryPaper(riskRequest);
     }
 
     private void sendModifyPwd(String name, String pwd, int kind) {

@@ -37,7 +37,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -428,36 +428,36 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
     }
     private void sendVerifyResult(String result){
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.market = result;
-        app.mTradegpNet.sendConfirmation(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.market = result;
+        app.mTradegpNet.sendConfirmation(accountRequest);
     }
 
     private void requestRiskInfo(String index){
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.value = index;
-        app.mTradegpNet.queryQuestions(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = index;
+        app.mTradegpNet.queryQuestions(accountRequest);
     }
     private void requestQuestions(String index){
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.value = index;
-        app.mTradegpNet.queryAnswers(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = index;
+        app.mTradegpNet.queryAnswers(accountRequest);
     }
     private void requestPaper(String index){
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.value = index;
-        app.mTradegpNet.queryPaper(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = index;
+        app.mTradegpNet.queryPaper(accountRequest);
     }
     private void sendModifyPassword(String oldPassword, String newPassword, int type){
         mobileApp.mTradegpNet.setHandler(handler);

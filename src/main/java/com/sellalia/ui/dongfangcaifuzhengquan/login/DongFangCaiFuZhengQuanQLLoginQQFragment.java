@@ -27,7 +27,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.PairBean;
@@ -421,8 +421,8 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
 
     private void sendRiskAnswer(String answer) {
         this.app.mTradeqqNet.setHandler(this.handler);
-        FieldSet6 request;
-        (request = new FieldSet6()).code = this.app.qqAccountInfo.basicInfo.accountId;
+        AccountRequest request;
+        (request = new AccountRequest()).code = this.app.qqAccountInfo.basicInfo.accountId;
         request.name = this.app.qqAccountInfo.basicInfo.tradePassword;
         request.market = answer;
         this.app.mTradeqqNet.sendConfirmation(request);
@@ -430,8 +430,8 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
 
     private void requestRiskCheck(String index) {
         this.app.mTradeqqNet.setHandler(this.handler);
-        FieldSet6 request;
-        (request = new FieldSet6()).code = this.app.qqAccountInfo.basicInfo.accountId;
+        AccountRequest request;
+        (request = new AccountRequest()).code = this.app.qqAccountInfo.basicInfo.accountId;
         request.name = this.app.qqAccountInfo.basicInfo.tradePassword;
         request.value = index;
         this.app.mTradeqqNet.queryQuestions(request);
@@ -439,8 +439,8 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
 
     private void requestPaperQuestions(String index) {
         this.app.mTradeqqNet.setHandler(this.handler);
-        FieldSet6 request;
-        (request = new FieldSet6()).code = this.app.qqAccountInfo.basicInfo.accountId;
+        AccountRequest request;
+        (request = new AccountRequest()).code = this.app.qqAccountInfo.basicInfo.accountId;
         request.name = this.app.qqAccountInfo.basicInfo.tradePassword;
         request.value = index;
         this.app.mTradeqqNet.queryAnswers(request);
@@ -448,8 +448,8 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
 
     private void requestPaperAnswers(String index) {
         this.app.mTradeqqNet.setHandler(this.handler);
-        FieldSet6 request;
-        (request = new FieldSet6()).code = this.app.qqAccountInfo.basicInfo.accountId;
+        AccountRequest request;
+        (request = new AccountRequest()).code = this.app.qqAccountInfo.basicInfo.accountId;
         request.name = this.app.qqAccountInfo.basicInfo.tradePassword;
         request.value = index;
         this.app.mTradeqqNet.queryPaper(request);

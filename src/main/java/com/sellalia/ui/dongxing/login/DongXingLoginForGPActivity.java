@@ -41,7 +41,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -400,18 +400,18 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
      */
     private void sendRiskAnswer(String value) {
         appInstance.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = appInstance.gpAccountInfo.basicInfo.accountId;// 资金账号
-        fieldSet6.name = appInstance.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.market = value;
-        appInstance.mTradegpNet.sendConfirmation(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = appInstance.gpAccountInfo.basicInfo.accountId;// 资金账号
+        accountRequest.name = appInstance.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.market = value;
+        appInstance.mTradegpNet.sendConfirmation(accountRequest);
     }
     /**
      * 取风险调查试题信息
      */
     private void requestQuestions(String value) {
         appInstance.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = appInstance.gpAccountInfo.basicInfo.accountId;// 资金账号
         fieldSet.name = appInstance.gpAccountInfo.basicInfo.tradePassword;// 密码
         fieldSet.value = value;// 对应的风险信息code
@@ -420,20 +420,20 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
 
     private void requestAnswers(String value) {
         appInstance.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = appInstance.gpAccountInfo.basicInfo.accountId;// 资金账号
-        fieldSet6.name = appInstance.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.value = value;
-        appInstance.mTradegpNet.queryAnswers(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = appInstance.gpAccountInfo.basicInfo.accountId;// 资金账号
+        accountRequest.name = appInstance.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = value;
+        appInstance.mTradegpNet.queryAnswers(accountRequest);
     }
 
     private void requestPaperDetail(String value) {
         appInstance.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = appInstance.gpAccountInfo.basicInfo.accountId;// 资金账号
-        fieldSet6.name = appInstance.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.value = value;
-        appInstance.mTradegpNet.queryPaper(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = appInstance.gpAccountInfo.basicInfo.accountId;// 资金账号
+        accountRequest.name = appInstance.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = value;
+        appInstance.mTradegpNet.queryPaper(accountRequest);
     }
 
 

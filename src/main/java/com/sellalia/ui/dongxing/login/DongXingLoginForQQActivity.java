@@ -31,7 +31,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -477,12 +477,12 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
     private void sendRiskType(String type) {
         //注册回调函数
         mobileApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = mobileApp.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet6.market = type;
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        accountRequest.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
+        accountRequest.market = type;
         //发送消息
-        mobileApp.mTradeqqNet.sendConfirmation(fieldSet6);
+        mobileApp.mTradeqqNet.sendConfirmation(accountRequest);
     }
 
     /**
@@ -491,12 +491,12 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
     private void sendProtocolSelect(String index) {
         //注册回调函数
         mobileApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = mobileApp.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet6.value = index;
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        accountRequest.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = index;
         //发送消息
-        mobileApp.mTradeqqNet.queryQuestions(fieldSet6);
+        mobileApp.mTradeqqNet.queryQuestions(accountRequest);
     }
 
     /**
@@ -505,12 +505,12 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
     private void requestQuestions(String index) {
         //注册回调函数
         mobileApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = mobileApp.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet6.value = index;
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        accountRequest.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = index;
         //发送消息
-        mobileApp.mTradeqqNet.queryAnswers(fieldSet6);
+        mobileApp.mTradeqqNet.queryAnswers(accountRequest);
     }
 
     /**
@@ -519,12 +519,12 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
     private void requestAnswers(String index) {
         //注册回调函数
         mobileApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = mobileApp.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet6.value = index;
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        accountRequest.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = index;
         //发送消息
-        mobileApp.mTradeqqNet.queryPaper(fieldSet6);
+        mobileApp.mTradeqqNet.queryPaper(accountRequest);
     }
 
     /**

@@ -37,7 +37,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -453,38 +453,38 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
      */
     private void sendRiskChoice(String type) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.market = type;
-        app.mTradegpNet.sendConfirmation(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.market = type;
+        app.mTradegpNet.sendConfirmation(accountRequest);
     }
 
     private void requestRiskInfo(String index) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.value = index;
-        app.mTradegpNet.queryQuestions(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = index;
+        app.mTradegpNet.queryQuestions(accountRequest);
     }
 
     private void requestExamQuestions(String index) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.value = index;
-        app.mTradegpNet.queryAnswers(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = index;
+        app.mTradegpNet.queryAnswers(accountRequest);
     }
 
     private void requestExamAnswers(String index) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.value = index;
-        app.mTradegpNet.queryPaper(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = index;
+        app.mTradegpNet.queryPaper(accountRequest);
     }
 
     private void sendModifyPassword(String oldpwd, String newPwd, int type) {

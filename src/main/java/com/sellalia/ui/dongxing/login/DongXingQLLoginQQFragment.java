@@ -33,7 +33,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -408,7 +408,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 
 	private void sendAuthChoice(String userChoice) {
 		app.mTradeqqNet.setHandler(handler);
-		final FieldSet6 bean = new FieldSet6();
+		final AccountRequest bean = new AccountRequest();
 		bean.code = app.qqAccountInfo.basicInfo.accountId;
 		bean.name = app.qqAccountInfo.basicInfo.tradePassword;
 		bean.market = userChoice;
@@ -417,7 +417,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 
 	private void requestPaperInfo(String protocolIndex) {
 		app.mTradeqqNet.setHandler(handler);
-		final FieldSet6 bean = new FieldSet6();
+		final AccountRequest bean = new AccountRequest();
 		bean.code = app.qqAccountInfo.basicInfo.accountId;
 		bean.name = app.qqAccountInfo.basicInfo.tradePassword;
 		bean.value = protocolIndex;
@@ -426,7 +426,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 
 	private void requestQuestions(String protocolIndex) {
 		app.mTradeqqNet.setHandler(handler);
-		final FieldSet6 bean = new FieldSet6();
+		final AccountRequest bean = new AccountRequest();
 		bean.code = app.qqAccountInfo.basicInfo.accountId;
 		bean.name = app.qqAccountInfo.basicInfo.tradePassword;
 		bean.value = protocolIndex;
@@ -435,7 +435,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 
 	private void requestAnswers(String protocolIndex) {
 		app.mTradeqqNet.setHandler(handler);
-		final FieldSet6 bean = new FieldSet6();
+		final AccountRequest bean = new AccountRequest();
 		bean.code = app.qqAccountInfo.basicInfo.accountId;
 		bean.name = app.qqAccountInfo.basicInfo.tradePassword;
 		bean.value = protocolIndex;

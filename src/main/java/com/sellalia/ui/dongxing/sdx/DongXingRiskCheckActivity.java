@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.lz.zs.R;
 import com.sellalia.common.app.QlMobileApp;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.protocol.TradeRequests;
@@ -115,7 +115,7 @@ public class DongXingRiskCheckActivity extends BaseActivity {
      */
     private void submitAnswers(String remark) {
         QlMobileApp instance = QlMobileApp.getInstance();
-        FieldSet6 checkInfo = new FieldSet6();
+        AccountRequest checkInfo = new AccountRequest();
         checkInfo.value = protocolIndex;
         checkInfo.remark = remark;
         // A fromWhere of 1 sends through the qq trade connection with the qq account's id and

@@ -40,7 +40,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -403,7 +403,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 	// 提交测试结果
 	private void sendRiskResult(String riskValue) {
 		mobileApp.mTradegpNet.setHandler(handler);
-		FieldSet6 tmp = new FieldSet6();
+		AccountRequest tmp = new AccountRequest();
 		tmp.code = mobileApp.gpAccountInfo.basicInfo.accountId;
 		tmp.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
 		tmp.market = riskValue;
@@ -414,7 +414,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 	// 拉取试题信息
 	private void requestMutualInfo(String proticalIndex){
 		mobileApp.mTradegpNet.setHandler(handler);
-		FieldSet6 tmp = new FieldSet6();
+		AccountRequest tmp = new AccountRequest();
 		tmp.code = mobileApp.gpAccountInfo.basicInfo.accountId;
 		tmp.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
 		tmp.value = proticalIndex;
@@ -424,7 +424,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 
 	private void requestAnswers(String proticalIndex) {
 		mobileApp.mTradegpNet.setHandler(handler);
-		FieldSet6 tmp = new FieldSet6();
+		AccountRequest tmp = new AccountRequest();
 		tmp.code = mobileApp.gpAccountInfo.basicInfo.accountId;
 		tmp.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
 		tmp.value = proticalIndex;
@@ -433,7 +433,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 
 	private void requestPaper(String proticalIndex) {
 		mobileApp.mTradegpNet.setHandler(handler);
-		FieldSet6 tmp = new FieldSet6();
+		AccountRequest tmp = new AccountRequest();
 		tmp.code = mobileApp.gpAccountInfo.basicInfo.accountId;
 		tmp.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
 		tmp.value = proticalIndex;

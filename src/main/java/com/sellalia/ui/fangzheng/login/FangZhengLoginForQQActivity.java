@@ -29,7 +29,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -486,39 +486,39 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
 
     private void sendRiskAnswer(String a) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = mobileApp.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet6.market = a;
-        mobileApp.mTradeqqNet.sendConfirmation(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        accountRequest.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
+        accountRequest.market = a;
+        mobileApp.mTradeqqNet.sendConfirmation(accountRequest);
 
     }
 
     private void requestRiskQuestions(String a) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = mobileApp.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet6.value = a;
-        mobileApp.mTradeqqNet.queryQuestions(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        accountRequest.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = a;
+        mobileApp.mTradeqqNet.queryQuestions(accountRequest);
     }
 
     private void requestRiskAnswers(String b) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = mobileApp.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet6.value = b;
-        mobileApp.mTradeqqNet.queryAnswers(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        accountRequest.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = b;
+        mobileApp.mTradeqqNet.queryAnswers(accountRequest);
     }
 
     private void requestRiskPaper(String c) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = mobileApp.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet6.value = c;
-        mobileApp.mTradeqqNet.queryPaper(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        accountRequest.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = c;
+        mobileApp.mTradeqqNet.queryPaper(accountRequest);
     }
 
     private void sendLoginRequest(String name, String value, int kind) {

@@ -36,7 +36,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -465,7 +465,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
 
     private void sendRiskAnswer(String type) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.market = type;
@@ -474,7 +474,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
 
     private void sendRiskQuery(String type) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.value = type;
@@ -483,7 +483,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
 
     private void sendPaperQuery(String type) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.value = type;
@@ -492,7 +492,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
 
     private void sendPaperAnswers(String type) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.value = type;

@@ -34,7 +34,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -220,7 +220,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
 
     private void sendRiskChoice(String value) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 send = new FieldSet6();
+        AccountRequest send = new AccountRequest();
         send.code = app.qqAccountInfo.basicInfo.accountId;
         send.name = app.qqAccountInfo.basicInfo.tradePassword;
         send.value = value;
@@ -229,7 +229,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
 
     private void requestPaper(String value) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 send = new FieldSet6();
+        AccountRequest send = new AccountRequest();
         send.code = app.qqAccountInfo.basicInfo.accountId;
         send.name = app.qqAccountInfo.basicInfo.tradePassword;
         send.value = value;
@@ -238,7 +238,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
 
     private void requestQuestions(String value) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 send = new FieldSet6();
+        AccountRequest send = new AccountRequest();
         send.code = app.qqAccountInfo.basicInfo.accountId;
         send.name = app.qqAccountInfo.basicInfo.tradePassword;
         send.value = value;
@@ -247,7 +247,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
 
     private void requestAnswers(String value) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 send = new FieldSet6();
+        AccountRequest send = new AccountRequest();
         send.code = app.qqAccountInfo.basicInfo.accountId;
         send.name = app.qqAccountInfo.basicInfo.tradePassword;
         send.value = value;

@@ -34,7 +34,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -743,7 +743,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
     // 确认书确认
     private void sendConfirmation(String state) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 dataSet = new FieldSet6();
+        AccountRequest dataSet = new AccountRequest();
         dataSet.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         dataSet.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         dataSet.market = state;

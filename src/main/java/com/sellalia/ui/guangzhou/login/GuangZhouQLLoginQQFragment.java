@@ -29,7 +29,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -331,7 +331,7 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
     //发送确认请求
     private void sendConfirmRequest(String market) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 confirmationReq = new FieldSet6();
+        AccountRequest confirmationReq = new AccountRequest();
         confirmationReq.code = app.qqAccountInfo.basicInfo.accountId;
         confirmationReq.name = app.qqAccountInfo.basicInfo.tradePassword;
         confirmationReq.market = market;

@@ -23,7 +23,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.protocol.TradeRequests;
 import com.sellalia.common.base.BaseActivity;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.view.RiskTestDialog;
 import com.sellalia.login.ServerInfo;
 import com.sellalia.sdx.RiskCheckActivity;
@@ -241,7 +241,7 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
      */
     private void requestRiskCheck(String tradeType) {
         QlMobileApp mApp = QlMobileApp.getInstance();
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.value = tradeType;// 1
         // fromWhere 1 uses the qq trade connection and account; any other value uses the gp
         // connection and account. The handler is set again on every request so the reply comes
@@ -263,7 +263,7 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
 
     private void requestQuestions(String tradeType) {
         QlMobileApp mApp = QlMobileApp.getInstance();
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.value = tradeType;// 1
         if (fromWhere == 1) {
             mApp.mTradeqqNet.setHandler(handler);
@@ -282,7 +282,7 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
 
     private void requestAnswers(String tradeType) {
         QlMobileApp mApp = QlMobileApp.getInstance();
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.value = tradeType;// 1
         if (fromWhere == 1) {
             mApp.mTradeqqNet.setHandler(handler);
@@ -301,7 +301,7 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
 
     private void submitAnswers(String answerSet) {
         QlMobileApp mApp = QlMobileApp.getInstance();
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.value = tradeType;// 1
         // answerSet is built by the submit button, for example "1:2;2:1,3;".
         fieldSet.remark = answerSet;

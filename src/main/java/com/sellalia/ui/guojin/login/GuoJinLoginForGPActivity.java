@@ -40,7 +40,7 @@ import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
 import com.sellalia.common.bean.ParamItem;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.PairBean;
@@ -1048,7 +1048,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
 
     private void sendRiskResult(String riskValue) {
         mApp.mTradegpNet.setHandler(handler);
-        FieldSet6 item = new FieldSet6();
+        AccountRequest item = new AccountRequest();
         item.code = mApp.gpAccountInfo.basicInfo.accountId;
         item.name = mApp.gpAccountInfo.basicInfo.tradePassword;
         item.value = riskValue;

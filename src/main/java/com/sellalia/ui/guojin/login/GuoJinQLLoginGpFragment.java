@@ -37,7 +37,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -413,7 +413,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
      */
     private void sendRiskLevel(String str) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 set = new FieldSet6();
+        AccountRequest set = new AccountRequest();
         set.code = app.gpAccountInfo.basicInfo.accountId;
         set.name = app.gpAccountInfo.basicInfo.tradePassword;
         set.market = str;

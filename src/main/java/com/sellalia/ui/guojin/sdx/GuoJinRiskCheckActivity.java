@@ -22,7 +22,7 @@ import com.lz.zs.R;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.base.BaseActivity;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.view.SDXFragmentDialog;
 import com.sellalia.login.ServerInfo;
 
@@ -331,7 +331,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
     private void requestTipInfo(String exam_type)
     {
         QlMobileApp app = QlMobileApp.getInstance();
-        FieldSet6 data = new FieldSet6();
+        AccountRequest data = new AccountRequest();
         data.value = exam_type;
         // fromWhere 1 sends the request through mTradeqqNet with the qq account. Any other value,
         // including the default 0 when the extra is missing, uses mTradegpNet with the gp account.
@@ -359,7 +359,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
     private void requestQuestionList(String exam_type)
     {
         QlMobileApp app = QlMobileApp.getInstance();
-        FieldSet6 data = new FieldSet6();
+        AccountRequest data = new AccountRequest();
         data.value = exam_type;
         if (fromWhere == 1)
         {
@@ -382,7 +382,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
     private void requestAnswerList(String exam_type)
     {
         QlMobileApp app = QlMobileApp.getInstance();
-        FieldSet6 data = new FieldSet6();
+        AccountRequest data = new AccountRequest();
         data.value = exam_type;
         if (fromWhere == 1)
         {
@@ -405,7 +405,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
     private void submitAnswers(String answers)
     {
         QlMobileApp app = QlMobileApp.getInstance();
-        FieldSet6 data = new FieldSet6();
+        AccountRequest data = new AccountRequest();
         data.value = examType;
         data.remark = answers;
         // The encoded answers are kept so the confirm button ("5") in the follow-up dialog can
@@ -433,7 +433,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
     private void confirmSubmit(String answers)
     {
         QlMobileApp app = QlMobileApp.getInstance();
-        FieldSet6 data = new FieldSet6();
+        AccountRequest data = new AccountRequest();
         data.value = examType;
         data.remark = answers;
 

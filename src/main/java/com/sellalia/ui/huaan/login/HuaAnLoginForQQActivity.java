@@ -32,7 +32,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -418,7 +418,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
      */
     private void queryQuestions(String licenceStageCode) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         fieldSet.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldSet.value = licenceStageCode;//阶段编码
@@ -430,7 +430,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
      */
     private void queryAnswers(String licenceStageCode) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         fieldSet.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldSet.value = licenceStageCode;//阶段编码

@@ -38,7 +38,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -449,7 +449,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
     //风险测评回答
     private void sendRiskAnswer(String answer) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 userInfo = new FieldSet6();
+        AccountRequest userInfo = new AccountRequest();
         userInfo.code = app.gpAccountInfo.basicInfo.accountId;
         userInfo.name = app.gpAccountInfo.basicInfo.tradePassword;
         userInfo.market = answer;//答案序号
@@ -461,7 +461,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     private void requestRiskInfo(String protolIndex) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 info = new FieldSet6();
+        AccountRequest info = new AccountRequest();
         info.code = app.gpAccountInfo.basicInfo.accountId;
         info.name = app.gpAccountInfo.basicInfo.tradePassword;
         info.value = protolIndex;//协议编号
@@ -470,7 +470,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     private void requestPaperList(String protolIndex) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 info = new FieldSet6();
+        AccountRequest info = new AccountRequest();
         info.code = app.gpAccountInfo.basicInfo.accountId;
         info.name = app.gpAccountInfo.basicInfo.tradePassword;
         info.value = protolIndex;//协议编号
@@ -479,7 +479,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     private void requestPaperAnswers(String protolIndex) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 info = new FieldSet6();
+        AccountRequest info = new AccountRequest();
         info.code = app.gpAccountInfo.basicInfo.accountId;
         info.name = app.gpAccountInfo.basicInfo.tradePassword;
         info.value = protolIndex;//协议编号

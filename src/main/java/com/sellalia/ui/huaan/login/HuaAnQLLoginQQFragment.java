@@ -32,7 +32,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -377,7 +377,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
      */
     private void requestQuestions(String protocolIndex) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 risk = new FieldSet6();
+        AccountRequest risk = new AccountRequest();
         risk.code = app.qqAccountInfo.basicInfo.accountId;//账号
         risk.name = app.qqAccountInfo.basicInfo.tradePassword;//交易密码
         risk.value = protocolIndex;
@@ -389,7 +389,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
      */
     private void requestAnswers(String protocolIndex) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 risk = new FieldSet6();
+        AccountRequest risk = new AccountRequest();
         risk.code = app.qqAccountInfo.basicInfo.accountId;//账号
         risk.name = app.qqAccountInfo.basicInfo.tradePassword;//交易密码
         risk.value = protocolIndex;

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.lz.zs.R;
 import com.sellalia.common.base.BaseActivity;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 
 public class HuaAnAgreementSignActivity extends BaseActivity implements OnClickListener {
 
@@ -123,7 +123,7 @@ public class HuaAnAgreementSignActivity extends BaseActivity implements OnClickL
         if (fromWhere == 1) {
             // The handler must be attached before the request so replies reach this activity.
             app.mTradeqqNet.setHandler(handler);
-            FieldSet6 fs = new FieldSet6();
+            AccountRequest fs = new AccountRequest();
             fs.code = app.qqAccountInfo.basicInfo.accountId;
             fs.name = app.qqAccountInfo.basicInfo.tradePassword;
             fs.market = agreementCode;

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import com.lz.zs.R;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.protocol.TradeRequests;
 import com.sellalia.login.ServerInfo;
@@ -118,7 +118,7 @@ public class HuaAnRiskCheckActivity extends BaseActivity {
      */
     private void sendAnswers(String answers) {
         QlMobileApp app = QlMobileApp.getInstance();
-        FieldSet6 fs = new FieldSet6();
+        AccountRequest fs = new AccountRequest();
         fs.value = protocolIndex;
         fs.remark = answers;
         // fromWhere 1 submits with the qq account and connection; every other value uses the gp

@@ -40,7 +40,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -467,7 +467,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
      */
     private void sendRiskChoice(String content) {
         mApp.mTradegpNet.setHandler(handler);
-        FieldSet6 fs = new FieldSet6();
+        AccountRequest fs = new AccountRequest();
         fs.code = mApp.gpAccountInfo.basicInfo.accountId;
         fs.name = mApp.gpAccountInfo.basicInfo.tradePassword;
         fs.market = content;
@@ -484,7 +484,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
      */
     private void requestQuestions(String value) {
         mApp.mTradegpNet.setHandler(handler);
-        FieldSet6 fs = new FieldSet6();
+        AccountRequest fs = new AccountRequest();
         fs.code = mApp.gpAccountInfo.basicInfo.accountId;
         fs.name = mApp.gpAccountInfo.basicInfo.tradePassword;
         fs.value = value;
@@ -498,7 +498,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
      */
     private void requestAnswers(String value) {
         mApp.mTradegpNet.setHandler(handler);
-        FieldSet6 fs = new FieldSet6();
+        AccountRequest fs = new AccountRequest();
         fs.code = mApp.gpAccountInfo.basicInfo.accountId;
         fs.name = mApp.gpAccountInfo.basicInfo.tradePassword;
         fs.value = value;
@@ -512,7 +512,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
      */
     private void requestPaperTitle(String value) {
         mApp.mTradegpNet.setHandler(handler);
-        FieldSet6 fs = new FieldSet6();
+        AccountRequest fs = new AccountRequest();
         fs.code = mApp.gpAccountInfo.basicInfo.accountId;
         fs.name = mApp.gpAccountInfo.basicInfo.tradePassword;
         fs.value = value;

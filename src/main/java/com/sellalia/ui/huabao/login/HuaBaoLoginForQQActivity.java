@@ -40,7 +40,7 @@ import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
 import com.sellalia.common.bean.PairBean;
 import com.sellalia.common.bean.ParamItem;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.WrapperBean;
 import com.sellalia.common.protocol.RecordTable;
 import com.sellalia.common.view.LoginSeekBarPopup;
@@ -534,7 +534,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
      */
     private void sendRiskChoice(String s) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 request = new FieldSet6();
+        AccountRequest request = new AccountRequest();
         request.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         request.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         request.market = s;
@@ -546,7 +546,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
      */
     private void requestQuestions(String protocolIndex) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 request = new FieldSet6();
+        AccountRequest request = new AccountRequest();
         request.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         request.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         request.value = protocolIndex;
@@ -560,7 +560,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
      */
     private void requestAnswers(String protocolIndex) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 request = new FieldSet6();
+        AccountRequest request = new AccountRequest();
         request.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         request.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         request.value = protocolIndex;
@@ -572,7 +572,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
      */
     private void requestPaperDetail(String protocolIndex) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 request = new FieldSet6();
+        AccountRequest request = new AccountRequest();
         request.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         request.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         request.value = protocolIndex;

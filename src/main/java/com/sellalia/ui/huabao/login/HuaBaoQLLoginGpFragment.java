@@ -38,7 +38,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -431,7 +431,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
      */
     private void sendRiskChoice(String reply) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 fiel = new FieldSet6();
+        AccountRequest fiel = new AccountRequest();
         fiel.code = app.gpAccountInfo.basicInfo.accountId;
         fiel.name = app.gpAccountInfo.basicInfo.tradePassword;
         fiel.market = reply;
@@ -445,7 +445,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
      */
     private void requestQuestions(String index) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 fiel = new FieldSet6();
+        AccountRequest fiel = new AccountRequest();
         fiel.code = app.gpAccountInfo.basicInfo.accountId;
         fiel.name = app.gpAccountInfo.basicInfo.tradePassword;
         fiel.value = index;
@@ -459,7 +459,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
      */
     private void requestAnswers(String index) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 fiel = new FieldSet6();
+        AccountRequest fiel = new AccountRequest();
         fiel.code = app.gpAccountInfo.basicInfo.accountId;
         fiel.name = app.gpAccountInfo.basicInfo.tradePassword;
         fiel.value = index;
@@ -473,7 +473,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
      */
     private void requestPaper(String index) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 fiel = new FieldSet6();
+        AccountRequest fiel = new AccountRequest();
         fiel.code = app.gpAccountInfo.basicInfo.accountId;
         fiel.name = app.gpAccountInfo.basicInfo.tradePassword;
         fiel.value = index;

@@ -29,7 +29,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -393,7 +393,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
 
     private void submitRiskResult(String riskResult) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 bundle = new FieldSet6();
+        AccountRequest bundle = new AccountRequest();
         bundle.code = app.qqAccountInfo.basicInfo.accountId;//用户名
         bundle.name = app.qqAccountInfo.basicInfo.tradePassword;//密码
         bundle.market = riskResult;
@@ -402,7 +402,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
 
     private void requestPaperInfo(String index) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 bundle = new FieldSet6();
+        AccountRequest bundle = new AccountRequest();
         bundle.code = app.qqAccountInfo.basicInfo.accountId;
         bundle.name = app.qqAccountInfo.basicInfo.tradePassword;
         bundle.value = index;
@@ -411,7 +411,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
 
     private void requestQuestionList(String index) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 bundle = new FieldSet6();
+        AccountRequest bundle = new AccountRequest();
         bundle.code = app.qqAccountInfo.basicInfo.accountId;
         bundle.name = app.qqAccountInfo.basicInfo.tradePassword;
         bundle.value = index;
@@ -420,7 +420,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
 
     private void requestAnswerList(String index) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 bundle = new FieldSet6();
+        AccountRequest bundle = new AccountRequest();
         bundle.code = app.qqAccountInfo.basicInfo.accountId;
         bundle.name = app.qqAccountInfo.basicInfo.tradePassword;
         bundle.value = index;

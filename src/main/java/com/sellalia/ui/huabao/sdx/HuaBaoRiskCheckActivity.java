@@ -19,7 +19,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.protocol.TradeRequests;
 import com.sellalia.common.base.BaseActivity;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.login.ServerInfo;
 import com.sellalia.sdx.RiskCheckActivity;
 import com.sellalia.utils.Logger;
@@ -134,7 +134,7 @@ public class HuaBaoRiskCheckActivity extends BaseActivity {
      */
     private void submitAnswers(String sb) {
         QlMobileApp instance = QlMobileApp.getInstance();
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.value = protocolIndex;
         fieldSet.remark = sb;
         // Only 1 routes to the qq connection and account; any other value, including 0 for a

@@ -33,7 +33,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -430,7 +430,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
      */
     private void sendRiskConfirm(String confimType) {
         mApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 r = new FieldSet6();
+        AccountRequest r = new AccountRequest();
         r.code = mApp.qqAccountInfo.basicInfo.accountId;
         r.name = mApp.qqAccountInfo.basicInfo.tradePassword;
         r.market = confimType;

@@ -40,7 +40,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.TradeRequests;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -394,11 +394,11 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
 
     private void sendRiskAnswer(String market) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet6=new FieldSet6();
-        fieldSet6.code=app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.name=app.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.market=market;
-        app.mTradegpNet.sendConfirmation(fieldSet6);
+        AccountRequest accountRequest=new AccountRequest();
+        accountRequest.code=app.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name=app.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.market=market;
+        app.mTradegpNet.sendConfirmation(accountRequest);
     }
 
     private void sendConfirmRequest(StringRecord record) {

@@ -32,7 +32,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -423,11 +423,11 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
 
     private void sendConfirmation(String market) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet6.market = market;
-        app.mTradeqqNet.sendConfirmation(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
+        accountRequest.market = market;
+        app.mTradeqqNet.sendConfirmation(accountRequest);
     }
 
     private void sendAgreement(StringRecord stringRecord) {

@@ -21,7 +21,7 @@ import com.lz.zs.R;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.protocol.TradeRequests;
 import com.sellalia.common.base.BaseActivity;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.AccountUpdateRequest;
 import com.sellalia.utils.QuoteUtils;
 import com.sellalia.utils.Logger;
@@ -458,7 +458,7 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
      * 查询数据
      */
     private void showLoginProgress() {
-        FieldSet6 fs = new FieldSet6();
+        AccountRequest fs = new AccountRequest();
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
         // Reads the extras without a null check; only 1 (qq) and 2 (gp) send a request, any other

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.lz.zs.R;
 import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.RiskCheckInfo;
 import com.sellalia.common.bean.StringRecord;
 import com.sellalia.common.base.BaseActivity;
@@ -281,7 +281,7 @@ public class LianXunRiskCheckActivity extends BaseActivity {
     private void sendConfirmRequest() {
         // The local app shadows the inherited app field.
         QlMobileApp app = QlMobileApp.getInstance();
-        FieldSet6 cmdInfo = new FieldSet6();
+        AccountRequest cmdInfo = new AccountRequest();
         // The confirmation type is always "5".
         cmdInfo.value = "5";//固定为5
         if (fromWhere == 1) {
@@ -300,7 +300,7 @@ public class LianXunRiskCheckActivity extends BaseActivity {
     //答案提交
     private void submitAnswers(String answers) {
         QlMobileApp app = QlMobileApp.getInstance();
-        FieldSet6 cmdInfo = new FieldSet6();
+        AccountRequest cmdInfo = new AccountRequest();
         cmdInfo.value = protocolIndex;//协议index
         cmdInfo.remark = answers;
         if (fromWhere == 1) {
@@ -332,7 +332,7 @@ public class LianXunRiskCheckActivity extends BaseActivity {
      */
     private void requestQuestionList(String index) {
         QlMobileApp app = QlMobileApp.getInstance();
-        FieldSet6 cmdInfo = new FieldSet6();
+        AccountRequest cmdInfo = new AccountRequest();
         cmdInfo.value = index;
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
@@ -352,7 +352,7 @@ public class LianXunRiskCheckActivity extends BaseActivity {
      */
     private void requestAnswerList(String index) {
         QlMobileApp app = QlMobileApp.getInstance();
-        FieldSet6 cmdInfo = new FieldSet6();
+        AccountRequest cmdInfo = new AccountRequest();
         cmdInfo.value = index;
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
@@ -372,7 +372,7 @@ public class LianXunRiskCheckActivity extends BaseActivity {
      */
     private void requestPaperInfo(String index) {
         QlMobileApp app = QlMobileApp.getInstance();
-        FieldSet6 cmdInfo = new FieldSet6();
+        AccountRequest cmdInfo = new AccountRequest();
         cmdInfo.value = index;//PROTOCOL_INDEX
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);

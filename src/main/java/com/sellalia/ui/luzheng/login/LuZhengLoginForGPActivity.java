@@ -42,7 +42,7 @@ import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
 import com.sellalia.common.bean.PairBean;
 import com.sellalia.common.bean.ParamItem;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.WrapperBean;
 import com.sellalia.common.protocol.RecordTable;
 import com.sellalia.common.view.LoginSeekBarPopup;
@@ -446,7 +446,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
     //发送风险回复
     private void sendRiskAnswer(String flag) {
         mobileApp.mTradegpNet.setHandler(handler);
-        FieldSet6 request = new FieldSet6();
+        AccountRequest request = new AccountRequest();
         request.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         request.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         request.market = flag;
@@ -455,7 +455,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
 
     private void requestQuestions(String protocol) {
         mobileApp.mTradegpNet.setHandler(handler);
-        FieldSet6 request = new FieldSet6();
+        AccountRequest request = new AccountRequest();
         request.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         request.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         request.value = protocol;
@@ -464,7 +464,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
 
     private void requestAnswers(String protocol) {
         mobileApp.mTradegpNet.setHandler(handler);
-        FieldSet6 request = new FieldSet6();
+        AccountRequest request = new AccountRequest();
         request.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         request.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         request.value = protocol;
@@ -473,7 +473,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
 
     private void requestPaper(String protocol) {
         mobileApp.mTradegpNet.setHandler(handler);
-        FieldSet6 request = new FieldSet6();
+        AccountRequest request = new AccountRequest();
         request.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         request.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         request.value = protocol;

@@ -32,7 +32,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -450,7 +450,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
      */
     private void sendRiskConfirm(String code) {
         qlApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 args = new FieldSet6();
+        AccountRequest args = new AccountRequest();
         args.code = qlApp.qqAccountInfo.basicInfo.accountId;
         args.name = qlApp.qqAccountInfo.basicInfo.tradePassword;
         args.market = code;
@@ -462,7 +462,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
      */
     private void requestMutualInfo(String index) {
         qlApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 args = new FieldSet6();
+        AccountRequest args = new AccountRequest();
         args.code = qlApp.qqAccountInfo.basicInfo.accountId;
         args.name = qlApp.qqAccountInfo.basicInfo.tradePassword;//交易密码
         args.value = index;
@@ -471,7 +471,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
 
     private void requestQuestions(String index) {
         qlApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 args = new FieldSet6();
+        AccountRequest args = new AccountRequest();
         args.code = qlApp.qqAccountInfo.basicInfo.accountId;
         args.name = qlApp.qqAccountInfo.basicInfo.tradePassword;//交易密码
         args.value = index;
@@ -480,7 +480,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
 
     private void requestAnswers(String index) {
         qlApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 args = new FieldSet6();
+        AccountRequest args = new AccountRequest();
         args.code = qlApp.qqAccountInfo.basicInfo.accountId;
         args.name = qlApp.qqAccountInfo.basicInfo.tradePassword;//交易密码
         args.value = index;

@@ -37,7 +37,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -442,7 +442,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
     }
     private void sendRiskResult(String buttonValue) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 paper = new FieldSet6();
+        AccountRequest paper = new AccountRequest();
         paper.code = app.gpAccountInfo.basicInfo.accountId;
         paper.name = app.gpAccountInfo.basicInfo.tradePassword;
         paper.market = buttonValue;
@@ -451,7 +451,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
 
     private void requestAnswers(String protocolIndex) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 paper = new FieldSet6();
+        AccountRequest paper = new AccountRequest();
         paper.code = app.gpAccountInfo.basicInfo.accountId;
         paper.name = app.gpAccountInfo.basicInfo.tradePassword;
         paper.value = protocolIndex;
@@ -460,7 +460,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
 
     private void requestQuestions(String protocolIndex) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 paper = new FieldSet6();
+        AccountRequest paper = new AccountRequest();
         paper.code = app.gpAccountInfo.basicInfo.accountId;
         paper.name = app.gpAccountInfo.basicInfo.tradePassword;
         paper.value = protocolIndex;
@@ -469,7 +469,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
 
     private void requestExamPaper(String protocolIndex) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 paper = new FieldSet6();
+        AccountRequest paper = new AccountRequest();
         paper.code = app.gpAccountInfo.basicInfo.accountId;
         paper.name = app.gpAccountInfo.basicInfo.tradePassword;
         paper.value = protocolIndex;

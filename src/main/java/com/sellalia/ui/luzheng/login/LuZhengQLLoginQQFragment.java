@@ -32,7 +32,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -464,7 +464,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
 
     private void sendRiskFeedback(String mode) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = app.qqAccountInfo.basicInfo.accountId;//账号
         fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;//交易密码
         fieldSet.market = mode;//选择结果
@@ -474,7 +474,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
     private void requestQuestions(String type) {
         app.mTradeqqNet.setHandler(handler);
 
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = app.qqAccountInfo.basicInfo.accountId;//账号
         fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;//交易密码
         fieldSet.value = type;
@@ -485,7 +485,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
     private void requestAnswers(String type) {
         app.mTradeqqNet.setHandler(handler);
 
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = app.qqAccountInfo.basicInfo.accountId;//账号
         fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;//交易密码
         fieldSet.value = type;
@@ -496,7 +496,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
     private void requestResult(String type) {
         app.mTradeqqNet.setHandler(handler);
 
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = app.qqAccountInfo.basicInfo.accountId;//账号
         fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;//交易密码
         fieldSet.value = type;

@@ -43,7 +43,7 @@ import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.PairBean;
 import com.sellalia.common.bean.ParamItem;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.WrapperBean;
 import com.sellalia.common.bean.LoginRequest;
 import com.sellalia.common.view.LoginSeekBarPopup;
@@ -384,7 +384,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
 
     private void reportRiskChoice(String data) {
         mobileApp.mTradegpNet.setHandler(handler);
-        FieldSet6 statementCollectionReportReq = new FieldSet6();
+        AccountRequest statementCollectionReportReq = new AccountRequest();
         statementCollectionReportReq.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         statementCollectionReportReq.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         statementCollectionReportReq.market = data;

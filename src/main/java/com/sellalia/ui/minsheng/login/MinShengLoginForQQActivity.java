@@ -32,7 +32,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -719,11 +719,11 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 
     private void sendRiskChoice(String operation) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = mobileApp.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet6.market = operation;
-        mobileApp.mTradeqqNet.sendConfirmation(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        accountRequest.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
+        accountRequest.market = operation;
+        mobileApp.mTradeqqNet.sendConfirmation(accountRequest);
     }
 
     private void sendChangePassword(String oldPwd, String newPwd, int authCode) {

@@ -38,7 +38,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -386,7 +386,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
      */
     private void sendRiskResult(String result) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 field = new FieldSet6();
+        AccountRequest field = new AccountRequest();
         field.code = app.gpAccountInfo.basicInfo.accountId;
         field.name = app.gpAccountInfo.basicInfo.tradePassword;
         field.market = result;

@@ -32,7 +32,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -474,7 +474,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
     private void sendRiskResult(String flag){
         app.mTradeqqNet.setHandler(handler);
 
-        FieldSet6 cs = new FieldSet6();
+        AccountRequest cs = new AccountRequest();
         cs.code = app.qqAccountInfo.basicInfo.accountId;
         cs.name = app.qqAccountInfo.basicInfo.tradePassword;
         cs.market = flag;

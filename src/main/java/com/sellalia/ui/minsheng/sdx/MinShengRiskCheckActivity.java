@@ -23,7 +23,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.protocol.TradeRequests;
 import com.sellalia.common.base.BaseActivity;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.view.RiskTestDialog;
 import com.sellalia.login.ServerInfo;
 import com.sellalia.sdx.RiskCheckActivity;
@@ -218,56 +218,56 @@ public class MinShengRiskCheckActivity extends BaseActivity {
 
     private void requestExamInfo(String examType) {
         QlMobileApp app = QlMobileApp.getInstance();
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.value = examType;
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.value = examType;
         // fromWhere selects both the connection and the account used for a request. A value of 1
         // uses the qq connection and account, and any other value uses gp. Every request first
         // points that connection at this activity's handler so the reply arrives in
         // processMessage.
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
-            fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
-            app.mTradeqqNet.queryQuestions(fieldSet6);
+            accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
+            accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
+            app.mTradeqqNet.queryQuestions(accountRequest);
         } else {
             app.mTradegpNet.setHandler(handler);
-            fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
-            app.mTradegpNet.queryQuestions(fieldSet6);
+            accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+            accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
+            app.mTradegpNet.queryQuestions(accountRequest);
         }
     }
 
     private void requestQuestions(String examType) {
         QlMobileApp app = QlMobileApp.getInstance();
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.value = examType;
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.value = examType;
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
-            fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
-            app.mTradeqqNet.queryAnswers(fieldSet6);
+            accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
+            accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
+            app.mTradeqqNet.queryAnswers(accountRequest);
         } else {
             app.mTradegpNet.setHandler(handler);
-            fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
-            app.mTradegpNet.queryAnswers(fieldSet6);
+            accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+            accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
+            app.mTradegpNet.queryAnswers(accountRequest);
         }
     }
 
     private void requestAnswers(String examType) {
         QlMobileApp app = QlMobileApp.getInstance();
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.value = examType;
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.value = examType;
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
-            fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
-            app.mTradeqqNet.queryPaper(fieldSet6);
+            accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
+            accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
+            app.mTradeqqNet.queryPaper(accountRequest);
         } else {
             app.mTradegpNet.setHandler(handler);
-            fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
-            app.mTradegpNet.queryPaper(fieldSet6);
+            accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+            accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
+            app.mTradegpNet.queryPaper(accountRequest);
         }
     }
 
@@ -276,19 +276,19 @@ public class MinShengRiskCheckActivity extends BaseActivity {
      */
     private void submitAnswers(String answerParam) {
         QlMobileApp app = QlMobileApp.getInstance();
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.value = examType;
-        fieldSet6.remark = answerParam;
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.value = examType;
+        accountRequest.remark = answerParam;
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
-            fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
-            app.mTradeqqNet.sendAnswers(fieldSet6);
+            accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
+            accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
+            app.mTradeqqNet.sendAnswers(accountRequest);
         } else {
             app.mTradegpNet.setHandler(handler);
-            fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
-            app.mTradegpNet.sendAnswers(fieldSet6);
+            accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+            accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
+            app.mTradegpNet.sendAnswers(accountRequest);
         }
     }
 

@@ -43,7 +43,7 @@ import com.sellalia.common.bean.AccountInfo;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.PairBean;
 import com.sellalia.common.bean.ParamItem;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.TradeRecordBase;
 import com.sellalia.common.bean.LoginRequest;
@@ -379,7 +379,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
     //风险测评提示发送
     private void sendRiskResult(String value) {
         mobileApp.mTradegpNet.setHandler(handler);
-        FieldSet6 riskTip = new FieldSet6();
+        AccountRequest riskTip = new AccountRequest();
         riskTip.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         riskTip.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         riskTip.market = value;

@@ -34,7 +34,7 @@ import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.LoginRequest;
 import com.sellalia.common.bean.PairBean;
 import com.sellalia.common.bean.ParamItem;
@@ -424,7 +424,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
     //发送风险等级结果
     private void sendRiskResult(String mValue) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         fieldSet.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldSet.market = mValue;

@@ -39,7 +39,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -469,7 +469,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
 
     private void sendRiskChoice(String option) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 fs = new FieldSet6();
+        AccountRequest fs = new AccountRequest();
         fs.code = app.gpAccountInfo.basicInfo.accountId;//帐号
         fs.name = app.gpAccountInfo.basicInfo.tradePassword;//交易密码
         fs.value = option;

@@ -33,7 +33,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -408,7 +408,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
 
     private void sendRiskResult(String riskStr ) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 datbean = new FieldSet6();
+        AccountRequest datbean = new AccountRequest();
         datbean.code = app.qqAccountInfo.basicInfo.accountId;
         datbean.name = app.qqAccountInfo.basicInfo.tradePassword;
         datbean.market = riskStr;

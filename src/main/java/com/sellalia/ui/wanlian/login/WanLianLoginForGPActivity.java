@@ -38,7 +38,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -418,7 +418,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
 
     private void sendRiskChoice(String value) {
         mobileApp.mTradegpNet.setHandler(handler);
-        FieldSet6 data = new FieldSet6();
+        AccountRequest data = new AccountRequest();
         data.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         data.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         data.market = value;
@@ -427,7 +427,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
 
     private void requestMutualInfo(String protical) {
         mobileApp.mTradegpNet.setHandler(handler);
-        FieldSet6 data =new FieldSet6();
+        AccountRequest data =new AccountRequest();
         data.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         data.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         data.value = protical;
@@ -436,7 +436,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
 
     private void requestExamPaper(String protical) {
         mobileApp.mTradegpNet.setHandler(handler);
-        FieldSet6 data =new FieldSet6();
+        AccountRequest data =new AccountRequest();
         data.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         data.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         data.value = protical;
@@ -445,7 +445,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
 
     private void requestExamAnswers(String protical) {
         mobileApp.mTradegpNet.setHandler(handler);
-        FieldSet6 data =new FieldSet6();
+        AccountRequest data =new AccountRequest();
         data.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         data.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         data.value = protical;

@@ -32,7 +32,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -845,7 +845,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
      */
     private void sendRiskChoice(String choice) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 item = new FieldSet6();
+        AccountRequest item = new AccountRequest();
         item.code = app.qqAccountInfo.basicInfo.accountId;
         item.name = app.qqAccountInfo.basicInfo.tradePassword;
         item.market = choice;
@@ -859,7 +859,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
      */
     private void requestQuestions(String protocolIndex) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 item = new FieldSet6();
+        AccountRequest item = new AccountRequest();
         item.code = app.qqAccountInfo.basicInfo.accountId;
         item.name = app.qqAccountInfo.basicInfo.tradePassword;
         item.value = protocolIndex;
@@ -871,7 +871,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
      */
     private void requestAnswers(String index) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 item = new FieldSet6();
+        AccountRequest item = new AccountRequest();
         item.code = app.qqAccountInfo.basicInfo.accountId;
         item.name = app.qqAccountInfo.basicInfo.tradePassword;
         item.value = index;
@@ -883,7 +883,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
      */
     private void requestPaper(String index) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 item = new FieldSet6();
+        AccountRequest item = new AccountRequest();
         item.code = app.qqAccountInfo.basicInfo.accountId;
         item.name = app.qqAccountInfo.basicInfo.tradePassword;
         item.value = index;

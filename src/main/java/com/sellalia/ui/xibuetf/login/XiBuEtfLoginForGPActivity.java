@@ -35,7 +35,7 @@ import com.lz.zs.R;
 import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -399,7 +399,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
     /**发送风险答案*/
     private void sendRiskAnswer(String value){
         mobileApp.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         fieldSet.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.market = value;
@@ -409,7 +409,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
     /**取提体信息*/
     private void requestQuestionTitles(String protocolIndex){
         mobileApp.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         fieldSet.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.value = protocolIndex;
@@ -420,7 +420,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
     /**取取答案*/
     private void requestQuestionAnswers(String protocolIndex){
         mobileApp.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         fieldSet.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.value = protocolIndex;
@@ -430,7 +430,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
     /**取试卷信息*/
     private void requestPaperInfo(String protocolIndex){
         mobileApp.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         fieldSet.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.value = protocolIndex;

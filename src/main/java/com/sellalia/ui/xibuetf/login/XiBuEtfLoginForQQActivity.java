@@ -36,7 +36,7 @@ import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
 import com.sellalia.common.bean.ParamItem;
 import com.sellalia.common.bean.PairBean;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.WrapperBean;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.view.LoginSeekBarPopup;
@@ -827,7 +827,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
 
     private void sendRiskOption(String zdfs) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 reqLogin = new FieldSet6();
+        AccountRequest reqLogin = new AccountRequest();
         reqLogin.code = app.qqAccountInfo.basicInfo.accountId;
         reqLogin.name = app.qqAccountInfo.basicInfo.tradePassword;
         reqLogin.market = zdfs;
@@ -836,7 +836,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
 
     private void requestQuestions(String protocolIndex) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 reqLogin = new FieldSet6();
+        AccountRequest reqLogin = new AccountRequest();
         reqLogin.code = app.qqAccountInfo.basicInfo.accountId;
         reqLogin.name = app.qqAccountInfo.basicInfo.tradePassword;
         reqLogin.value = protocolIndex;
@@ -845,7 +845,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
 
     private void requestAnswers(String protocolIndex) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 reqLogin = new FieldSet6();
+        AccountRequest reqLogin = new AccountRequest();
         reqLogin.code = app.qqAccountInfo.basicInfo.accountId;
         reqLogin.name = app.qqAccountInfo.basicInfo.tradePassword;
         reqLogin.value = protocolIndex;
@@ -854,7 +854,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
 
     private void requestPaperInfo(String protocolIndex) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 reqLogin = new FieldSet6();
+        AccountRequest reqLogin = new AccountRequest();
         reqLogin.code = app.qqAccountInfo.basicInfo.accountId;
         reqLogin.name = app.qqAccountInfo.basicInfo.tradePassword;
         reqLogin.value = protocolIndex;

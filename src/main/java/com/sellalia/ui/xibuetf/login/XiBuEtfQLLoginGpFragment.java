@@ -35,7 +35,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -406,7 +406,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
     //风险信息回复
     private void sendRiskAnswer(String riskValue) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 fs = new FieldSet6();
+        AccountRequest fs = new AccountRequest();
         fs.code = app.gpAccountInfo.basicInfo.accountId;
         fs.name = app.gpAccountInfo.basicInfo.tradePassword;
         fs.value = riskValue;
@@ -416,7 +416,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
     //请求考试题目
     private void requestQuestions(String time) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 fs = new FieldSet6();
+        AccountRequest fs = new AccountRequest();
         fs.code = app.gpAccountInfo.basicInfo.accountId;
         fs.name = app.gpAccountInfo.basicInfo.tradePassword;
         fs.value = time;
@@ -426,7 +426,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
     //请求考试答案
     private void requestAnswers(String time) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 fs = new FieldSet6();
+        AccountRequest fs = new AccountRequest();
         fs.code = app.gpAccountInfo.basicInfo.accountId;
         fs.name = app.gpAccountInfo.basicInfo.tradePassword;
         fs.value = time;
@@ -436,7 +436,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
     //请求考试试卷
     private void requestPaper(String time) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 fs = new FieldSet6();
+        AccountRequest fs = new AccountRequest();
         fs.code = app.gpAccountInfo.basicInfo.accountId;
         fs.name = app.gpAccountInfo.basicInfo.tradePassword;
         fs.value = time;

@@ -31,7 +31,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -412,7 +412,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
     private void sendAuthTypeRequest(String authType) {
         app.mTradeqqNet.setHandler(handler);
 
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = app.qqAccountInfo.basicInfo.accountId;
         fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet.market = authType;
@@ -422,7 +422,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
     private void requestMutualInfo(String protolType) {
         app.mTradeqqNet.setHandler(handler);
 
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = app.qqAccountInfo.basicInfo.accountId;
         fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet.value = protolType;
@@ -432,7 +432,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
     private void requestQuestions(String typeID) {
         app.mTradeqqNet.setHandler(handler);
 
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = app.qqAccountInfo.basicInfo.accountId;
         fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet.value = typeID;
@@ -442,7 +442,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
     private void requestAnswers(String typeID) {
         app.mTradeqqNet.setHandler(handler);
 
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = app.qqAccountInfo.basicInfo.accountId;
         fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet.value = typeID;

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.lz.zs.R;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.protocol.TradeRequests;
 import com.sellalia.login.ServerInfo;
@@ -118,21 +118,21 @@ public class XiBuEtfRiskCheckActivity extends BaseActivity {
      */
     private void submitAnswers(String answers) {
         QlMobileApp qlMobileApp = QlMobileApp.getInstance();
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.value = protocolIndex;//ID唯一标识
-        fieldSet6.remark = answers;
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.value = protocolIndex;//ID唯一标识
+        accountRequest.remark = answers;
         // A from_where of 1 sends the answers through the option trade connection; every other
         // value, including a missing extra read as 0, uses the gp connection.
         if (fromWhere == 1) {//期权
             qlMobileApp.mTradeqqNet.setHandler(this.handler);
-            fieldSet6.code = qlMobileApp.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.name = qlMobileApp.qqAccountInfo.basicInfo.tradePassword;
-            qlMobileApp.mTradeqqNet.sendAnswers(fieldSet6);
+            accountRequest.code = qlMobileApp.qqAccountInfo.basicInfo.accountId;
+            accountRequest.name = qlMobileApp.qqAccountInfo.basicInfo.tradePassword;
+            qlMobileApp.mTradeqqNet.sendAnswers(accountRequest);
         } else {
             qlMobileApp.mTradegpNet.setHandler(this.handler);
-            fieldSet6.code = qlMobileApp.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.name = qlMobileApp.gpAccountInfo.basicInfo.tradePassword;
-            qlMobileApp.mTradegpNet.sendAnswers(fieldSet6);
+            accountRequest.code = qlMobileApp.gpAccountInfo.basicInfo.accountId;
+            accountRequest.name = qlMobileApp.gpAccountInfo.basicInfo.tradePassword;
+            qlMobileApp.mTradegpNet.sendAnswers(accountRequest);
         }
     }
 

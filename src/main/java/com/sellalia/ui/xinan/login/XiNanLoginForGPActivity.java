@@ -40,7 +40,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -908,7 +908,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
      */
     private void sendRiskResult(String index) {
         mobileApp.mTradegpNet.setHandler(handler);
-        FieldSet6 param = new FieldSet6();
+        AccountRequest param = new AccountRequest();
         param.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         param.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         param.market = index;
@@ -920,7 +920,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
      */
     private void requestPaperList(String index) {
         mobileApp.mTradegpNet.setHandler(handler);
-        FieldSet6 param = new FieldSet6();
+        AccountRequest param = new AccountRequest();
         param.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         param.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         param.value = index;
@@ -932,7 +932,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
      */
     private void requestQuestions(String index) {
         mobileApp.mTradegpNet.setHandler(handler);
-        FieldSet6 param = new FieldSet6();
+        AccountRequest param = new AccountRequest();
         param.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         param.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         param.value = index;
@@ -944,7 +944,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
      */
     private void requestAnswers(String index) {
         mobileApp.mTradegpNet.setHandler(handler);
-        FieldSet6 param = new FieldSet6();
+        AccountRequest param = new AccountRequest();
         param.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         param.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         param.value = index;

@@ -37,7 +37,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -439,11 +439,11 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     private void sendRiskResult(String whichButton) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;// 密码
-        fieldSet6.market = whichButton;
-        app.mTradegpNet.sendConfirmation(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;// 密码
+        accountRequest.market = whichButton;
+        app.mTradegpNet.sendConfirmation(accountRequest);
     }
 
     /**
@@ -453,11 +453,11 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
      */
     private void requestRiskInfo(String which) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;// 密码
-        fieldSet6.value = which;
-        app.mTradegpNet.queryQuestions(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;// 密码
+        accountRequest.value = which;
+        app.mTradegpNet.queryQuestions(accountRequest);
     }
 
     /**
@@ -467,11 +467,11 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
      */
     private void requestQuestionList(String which) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;// 密码
-        fieldSet6.value = which;//试题类别
-        app.mTradegpNet.queryAnswers(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;// 密码
+        accountRequest.value = which;//试题类别
+        app.mTradegpNet.queryAnswers(accountRequest);
     }
 
     /**
@@ -481,11 +481,11 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
      */
     private void requestAnswerList(String which) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;// 密码
-        fieldSet6.value = which;//试题类别
-        app.mTradegpNet.queryPaper(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;// 密码
+        accountRequest.value = which;//试题类别
+        app.mTradegpNet.queryPaper(accountRequest);
     }
 
     /**

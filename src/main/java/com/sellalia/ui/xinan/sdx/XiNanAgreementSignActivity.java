@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.lz.zs.R;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.protocol.TradeRequests;
 
 import java.util.Locale;
@@ -184,14 +184,14 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
             // market "6".
             if(fromWhere==1)
             {
-                FieldSet6 fieldSet6 = new FieldSet6();
+                AccountRequest accountRequest = new AccountRequest();
                 // The handler is set before submitting so the reply reaches processMessage on this
                 // screen.
                 app.mTradeqqNet.setHandler(handler);
-                fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-                fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
-                fieldSet6.market = etxtInputCode.getText().toString();
-                app.mTradeqqNet.sendConfirmation(fieldSet6);
+                accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
+                accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
+                accountRequest.market = etxtInputCode.getText().toString();
+                app.mTradeqqNet.sendConfirmation(accountRequest);
             } else{
                 sendAccountQuery("6");
             }
@@ -220,15 +220,15 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
         // start while the timer runs.
         btnObtainCode.setEnabled(false);
         countDownTimer.start();
-        FieldSet6 fieldSet6 = new FieldSet6();
+        AccountRequest accountRequest = new AccountRequest();
         if(fromWhere==1)
         {
             app.mTradeqqNet.setHandler(handler);
-            fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
+            accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
+            accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
             // A code request goes to the server only when from_where is 1. Otherwise only the
             // countdown runs.
-            app.mTradeqqNet.sendConfirmation(fieldSet6);
+            app.mTradeqqNet.sendConfirmation(accountRequest);
         }
 
     }
@@ -240,11 +240,11 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
     private void sendAccountQuery(String market) {
         showLoading("正在加载");
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet6.market = market;
-        app.mTradeqqNet.sendConfirmation(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
+        accountRequest.market = market;
+        app.mTradeqqNet.sendConfirmation(accountRequest);
     }
 
     @Override

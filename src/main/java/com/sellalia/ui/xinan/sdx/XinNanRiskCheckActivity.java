@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.lz.zs.R;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.protocol.TradeRequests;
 import com.sellalia.common.view.RiskTestDialog;
@@ -246,7 +246,7 @@ public class XinNanRiskCheckActivity extends BaseActivity {
         // screen.
         if( fromWhere == 1 ){//期权
             app.mTradeqqNet.setHandler(handler);
-            FieldSet6 fieldset6= new FieldSet6();
+            AccountRequest fieldset6= new AccountRequest();
             fieldset6.code = app.qqAccountInfo.basicInfo.accountId;//帐号
             fieldset6.name = app.qqAccountInfo.basicInfo.tradePassword;//密码
             fieldset6.market = sign;
@@ -257,7 +257,7 @@ public class XinNanRiskCheckActivity extends BaseActivity {
 
     private void requestPaper(String type){
         QlMobileApp mQlMobileApp = QlMobileApp.getInstance();
-        FieldSet6 fieldset6= new FieldSet6();
+        AccountRequest fieldset6= new AccountRequest();
         fieldset6.value = type;
         if( fromWhere == 1 ){//期权
             mQlMobileApp.mTradeqqNet.setHandler(handler);
@@ -274,7 +274,7 @@ public class XinNanRiskCheckActivity extends BaseActivity {
 
     private void requestAnswers(String type){
         QlMobileApp mQlMobileApp = QlMobileApp.getInstance();
-        FieldSet6 fieldset6= new FieldSet6();
+        AccountRequest fieldset6= new AccountRequest();
         fieldset6.value = type;
         if( fromWhere == 1 ){//期权
             mQlMobileApp.mTradeqqNet.setHandler(handler);
@@ -291,7 +291,7 @@ public class XinNanRiskCheckActivity extends BaseActivity {
 
     private void requestCheckResult(String type){
         QlMobileApp mQlMobileApp = QlMobileApp.getInstance();
-        FieldSet6 fieldset6= new FieldSet6();
+        AccountRequest fieldset6= new AccountRequest();
         fieldset6.value = type;
         if( fromWhere == 1 ){//期权
             mQlMobileApp.mTradeqqNet.setHandler(handler);
@@ -308,7 +308,7 @@ public class XinNanRiskCheckActivity extends BaseActivity {
 
     private void submitAnswers(final String answers) {
         QlMobileApp mQlMobileApp = QlMobileApp.getInstance();
-        FieldSet6 fieldset6= new FieldSet6();
+        AccountRequest fieldset6= new AccountRequest();
         fieldset6.value = type;
         fieldset6.remark = answers;
         if( fromWhere == 1 ){//期权

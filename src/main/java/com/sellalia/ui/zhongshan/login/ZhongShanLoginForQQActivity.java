@@ -30,7 +30,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -339,7 +339,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
      */
     private void sendConfirm(String result) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 body = new FieldSet6();
+        AccountRequest body = new AccountRequest();
         body.code = app.qqAccountInfo.basicInfo.accountId;
         body.name = app.qqAccountInfo.basicInfo.tradePassword;
         body.market = result;

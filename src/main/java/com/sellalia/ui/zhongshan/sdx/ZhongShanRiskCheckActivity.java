@@ -23,7 +23,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.protocol.TradeRequests;
 import com.sellalia.common.base.BaseActivity;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.view.RiskTestDialog;
 import com.sellalia.login.ServerInfo;
 import com.sellalia.sdx.RiskCheckActivity;
@@ -232,7 +232,7 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
 
     private void requestExamInfo(final String exactType) {
         QlMobileApp app = QlMobileApp.getInstance();
-        FieldSet6 f1 = new FieldSet6();
+        AccountRequest f1 = new AccountRequest();
         f1.value = exactType;
         // from_where == 1 picks the qq trade connection and account. Any other value, including a
         // missing extra that reads as 0, uses the gp connection. The same split is repeated in
@@ -253,7 +253,7 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
 
     private void requestQuestionList(final String exactType) {
         QlMobileApp app = QlMobileApp.getInstance();
-        FieldSet6 f1 = new FieldSet6();
+        AccountRequest f1 = new AccountRequest();
         f1.value = exactType;
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(this.handler);
@@ -272,7 +272,7 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
 
     private void requestAnswerList(final String exactType) {
         QlMobileApp app = QlMobileApp.getInstance();
-        FieldSet6 f1 = new FieldSet6();
+        AccountRequest f1 = new AccountRequest();
         f1.value = exactType;
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(this.handler);
@@ -292,7 +292,7 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
 
     private void submitAnswers(final String answer) {
         QlMobileApp app = QlMobileApp.getInstance();
-        FieldSet6 f1 = new FieldSet6();
+        AccountRequest f1 = new AccountRequest();
         f1.value = examType;
         f1.remark = answer;
         if (fromWhere == 1) {

@@ -41,7 +41,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -604,7 +604,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
      */
     private void sendRiskAnswer(String value) {
         mobileApp.mTradegpNet.setHandler(handler);
-        FieldSet6 fs = new FieldSet6();
+        AccountRequest fs = new AccountRequest();
         fs.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         fs.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;  // 交易密码
         fs.market = value;
@@ -616,7 +616,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
      */
     private void requestQuestions(String param) {
         mobileApp.mTradegpNet.setHandler(handler);
-        FieldSet6 fs = new FieldSet6();
+        AccountRequest fs = new AccountRequest();
         fs.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         fs.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;  // 交易密码
         fs.value = param;
@@ -628,7 +628,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
      */
     private void requestAnswers(String param) {
         mobileApp.mTradegpNet.setHandler(handler);
-        FieldSet6 fs = new FieldSet6();
+        AccountRequest fs = new AccountRequest();
         fs.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         fs.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;  // 交易密码
         fs.value = param;
@@ -640,7 +640,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
      */
     private void requestPaper(String param) {
         mobileApp.mTradegpNet.setHandler(handler);
-        FieldSet6 fs = new FieldSet6();
+        AccountRequest fs = new AccountRequest();
         fs.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         fs.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;  // 交易密码
         fs.value = param;

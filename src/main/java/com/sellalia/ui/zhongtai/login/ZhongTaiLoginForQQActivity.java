@@ -34,7 +34,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -467,7 +467,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
      */
     private void submitRiskChoice(String value) {
         qlApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 fs = new FieldSet6();
+        AccountRequest fs = new AccountRequest();
         fs.code = qlApp.qqAccountInfo.basicInfo.accountId;
         fs.name = qlApp.qqAccountInfo.basicInfo.tradePassword;
         fs.market = value;
@@ -481,7 +481,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
      */
     private void requestMutualInfo(String value) {
         qlApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 fs = new FieldSet6();
+        AccountRequest fs = new AccountRequest();
         fs.code = qlApp.qqAccountInfo.basicInfo.accountId;
         fs.name = qlApp.qqAccountInfo.basicInfo.tradePassword;
         fs.value = value;
@@ -496,7 +496,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
      */
     private void requestQuestions(String value) {
         qlApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 fs = new FieldSet6();
+        AccountRequest fs = new AccountRequest();
         fs.code = qlApp.qqAccountInfo.basicInfo.accountId;
         fs.name = qlApp.qqAccountInfo.basicInfo.tradePassword;
         fs.value = value;
@@ -511,7 +511,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
      */
     private void requestAnswers(String value) {
         qlApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 fs = new FieldSet6();
+        AccountRequest fs = new AccountRequest();
         fs.code = qlApp.qqAccountInfo.basicInfo.accountId;
         fs.name = qlApp.qqAccountInfo.basicInfo.tradePassword;
         fs.value = value;

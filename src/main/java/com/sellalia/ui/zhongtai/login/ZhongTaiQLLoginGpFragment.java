@@ -37,7 +37,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -425,7 +425,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
     private void sendAuthType(String type) {
         //风险测评设置类型
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 item = new FieldSet6();
+        AccountRequest item = new AccountRequest();
         item.code = app.gpAccountInfo.basicInfo.accountId;
         item.name = app.gpAccountInfo.basicInfo.tradePassword;
         item.market = type;
@@ -435,7 +435,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
     private void requestQuestions(String index) {
         //请求试题
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 item = new FieldSet6();
+        AccountRequest item = new AccountRequest();
         item.code = app.gpAccountInfo.basicInfo.accountId;
         item.name = app.gpAccountInfo.basicInfo.tradePassword;
         item.value = index;
@@ -445,7 +445,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
     private void requestAnswers(String index) {
         //请求答案
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 item = new FieldSet6();
+        AccountRequest item = new AccountRequest();
         item.code = app.gpAccountInfo.basicInfo.accountId;
         item.name = app.gpAccountInfo.basicInfo.tradePassword;
         item.value = index;
@@ -455,7 +455,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
     private void requestPaper(String index) {
         //请求试卷
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 item = new FieldSet6();
+        AccountRequest item = new AccountRequest();
         item.code = app.gpAccountInfo.basicInfo.accountId;
         item.name = app.gpAccountInfo.basicInfo.tradePassword;
         item.value = index;

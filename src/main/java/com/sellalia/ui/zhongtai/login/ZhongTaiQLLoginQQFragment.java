@@ -33,7 +33,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -436,11 +436,11 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
 
     private void sendAuthType(String value) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet6.market = value;
-        app.mTradeqqNet.sendConfirmation(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
+        accountRequest.market = value;
+        app.mTradeqqNet.sendConfirmation(accountRequest);
     }
 
     /**
@@ -448,11 +448,11 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
      */
     private void requestMutualInfo(String value) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet6.value = value;
-        app.mTradeqqNet.queryQuestions(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = value;
+        app.mTradeqqNet.queryQuestions(accountRequest);
     }
 
     /**
@@ -460,11 +460,11 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
      */
     private void requestQuestions(String mutualInfo) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet6.value = mutualInfo;
-        app.mTradeqqNet.queryAnswers(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = mutualInfo;
+        app.mTradeqqNet.queryAnswers(accountRequest);
     }
 
     /**
@@ -472,11 +472,11 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
      */
     private void requestAnswers(String mutualInfo) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet6.value = mutualInfo;
-        app.mTradeqqNet.queryPaper(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = mutualInfo;
+        app.mTradeqqNet.queryPaper(accountRequest);
     }
 
     private void sendChangePwdRequest(String oldPwd, String newPwd, int type) {

@@ -3,7 +3,7 @@ package com.sellalia.common.bean;
 /**
  * A plain holder of string fields; all of them stay null until set.
  */
-public class FieldSet6 {
+public class AccountRequest {
 
     public String market;   // 交易市场
     public String code;     // 证券代码
