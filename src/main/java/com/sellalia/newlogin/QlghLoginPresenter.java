@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.sellalia.common.basenew.BasePresenterNew;
 import com.sellalia.common.bean.OrderSettingBean;
 import com.sellalia.common.bean.StockInfo;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.connection.ConnectionManager;
 import com.sellalia.common.hq.callback.HistoryView;
 import com.sellalia.common.hq.presenter.Hq26Presenter;
@@ -100,7 +100,7 @@ public class QlghLoginPresenter extends BasePresenterNew<QlghLoginView> implemen
     }
 
     @Override
-    public void onHistoryLoaded(List<StockInfo2> data, int pageId) {
+    public void onHistoryLoaded(List<UnderlyingItem> data, int pageId) {
     }
 
     /**

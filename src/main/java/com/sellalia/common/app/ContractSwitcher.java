@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.sellalia.common.base.MessageEvent;
 import com.sellalia.common.bean.SelectionState;
 import com.sellalia.common.bean.StockInfo;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.protocol.QuoteRequests;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public class ContractSwitcher {
 
     public int selectedIndex;
     private final QlMobileApp app;
-    private StockInfo2 currentMenuItem = null;
+    private UnderlyingItem currentMenuItem = null;
 
     /**
      * Registers on EventBus for the life of the process. There is no unregister.
@@ -76,7 +76,7 @@ public class ContractSwitcher {
         }
     }
 
-    public void requestMenuQuote(StockInfo2 item) {
+    public void requestMenuQuote(UnderlyingItem item) {
         if (null == QlMobileApp.getInstance().mHqNet) {
             return;
         }
@@ -120,12 +120,12 @@ public class ContractSwitcher {
                         // The last menu item whose name appears in the contract name wins. If none
                         // match, currentMenuItem stays as it was; if it is still null, the NPE is
                         // caught.
-                        for (StockInfo2 item : app.mTMenu.items) {
+                        for (UnderlyingItem item : app.mTMenu.items) {
                             if (!TextUtils.isEmpty(name) && name.trim().contains(item.name.trim())) {
                                 currentMenuItem = item;
                             }
                         }
-                        StockInfo2 request = new StockInfo2();
+                        UnderlyingItem request = new UnderlyingItem();
                         request.market = currentMenuItem.market;
                         request.code = currentMenuItem.code;
                         request.contractDate = date;

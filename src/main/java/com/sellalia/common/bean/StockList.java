@@ -4,13 +4,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * An empty list of StockInfo2 items, ready to fill.
+ * An empty list of UnderlyingItem items, ready to fill.
  */
 public class StockList {
 
-    public List<StockInfo2> items;
+    public List<UnderlyingItem> items;
 
     public StockList() {
-        this.items = new ArrayList<StockInfo2>();
+        this.items = new ArrayList<UnderlyingItem>();
     }
 }

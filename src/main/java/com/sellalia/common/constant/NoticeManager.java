@@ -16,7 +16,7 @@ import com.sellalia.common.bean.QueryRow;
 import com.sellalia.common.bean.LoginInfo;
 import com.sellalia.common.bean.AdjustItem;
 import com.sellalia.common.bean.StockInfo;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.bean.ComboItem;
 import com.sellalia.utils.DateUtils;
 import com.sellalia.utils.Logger;
@@ -43,7 +43,7 @@ public class NoticeManager {
     private String today;
     private ArrayList<NoticeItem> resultList = new ArrayList<>();
     private int count = 0;
-    private List<StockInfo2> xqSyncList = new ArrayList<>();
+    private List<UnderlyingItem> xqSyncList = new ArrayList<>();
     private List<StockInfo> txSyncList = new ArrayList<>();
     private List<OptionInfo> optionInfoItems = new ArrayList<>(); // 合约ETF集合
     List<AdjustItem> dqList = new ArrayList<>();                  // 除权查询集合
@@ -499,7 +499,7 @@ public class NoticeManager {
     /*
      * 保存26到期合约数据
      */
-    public void saveXqNotices(List<StockInfo2> items) {
+    public void saveXqNotices(List<UnderlyingItem> items) {
         today = DateUtils.getTodayDate();
         if (items == null) return;
 
@@ -513,7 +513,7 @@ public class NoticeManager {
                 // The yyyyMM prefix of today, e.g. 202405 from 20240517; only an extra code whose
                 // text contains it becomes the notice date.
                 String xq = today.substring(0, 6);//过滤获取到期合约标准（相等）
-                for (StockInfo2 item : items) {
+                for (UnderlyingItem item : items) {
                     if (item != null) {
                         notice = new Notice();
                         notice.setName(item.name);
@@ -616,7 +616,7 @@ public class NoticeManager {
     /*
      * 后台保存26数据
      */
-    public synchronized void setPendingXqItems(List<StockInfo2> items) {
+    public synchronized void setPendingXqItems(List<UnderlyingItem> items) {
         xqSyncList.clear();
         // Keeps a copy: the caller hands in app.mTMenu.items, which the clear on the next call
         // must leave alone.

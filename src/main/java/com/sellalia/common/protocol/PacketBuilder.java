@@ -7,7 +7,7 @@ import com.sellalia.common.bean.ConnectConfig;
 import com.sellalia.common.bean.LoginInfo;
 import com.sellalia.common.bean.OptionQueryBean;
 import com.sellalia.common.bean.ProtocolHeader;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.bean.ShortItem;
 import com.sellalia.common.bean.StockInfo;
 import com.sellalia.common.bean.StockOrder;
@@ -494,7 +494,7 @@ public class PacketBuilder {
         return index;
     }
 
-    public static int packPushMessageRequest(int frameId, int sessionId, int seq, StockInfo2 stockInfo, int stockCount, byte[] businessData1, int businessData2Len, byte[] businessData2, byte[] buffer, int offset) {
+    public static int packPushMessageRequest(int frameId, int sessionId, int seq, UnderlyingItem stockInfo, int stockCount, byte[] businessData1, int businessData2Len, byte[] businessData2, byte[] buffer, int offset) {
         // The check counts stockCount payload bytes but not their length byte, and treats the
         // fixed part as 49 bytes even when stockInfo is null.
         if (buffer.length - offset < 49 + 1 + stockCount * 1 + businessData2Len * 1) {

@@ -16,7 +16,7 @@ import com.sellalia.common.bean.ResultList;
 import com.sellalia.common.bean.SectionList;
 import com.sellalia.common.bean.SelectionState;
 import com.sellalia.common.bean.StockInfo;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.bean.StockList;
 import com.sellalia.common.bean.TickData;
 import com.sellalia.common.bean.TrendInfo;
@@ -403,16 +403,16 @@ public class PacketClient implements ReceiveHandler {
 
     // Groups consecutive entries with the same code, collecting their dates on the last entry of each group.
     private void handleQuoteList(byte[] data, int size) {
-        List<StockInfo2> mTMenuList = PacketParser.parseMenuItems(data, size);
+        List<UnderlyingItem> mTMenuList = PacketParser.parseMenuItems(data, size);
         StockList result = new StockList();
         String lastCode = "";
         List<Integer> tempDates = new ArrayList<>();
 
         for (int i = 0; i < mTMenuList.size(); i++) {
-            StockInfo2 stock = mTMenuList.get(i);
+            UnderlyingItem stock = mTMenuList.get(i);
             if (!TextUtils.equals(lastCode, stock.code)) {
                 if (i != 0) {
-                    StockInfo2 lastStock = mTMenuList.get(i - 1);
+                    UnderlyingItem lastStock = mTMenuList.get(i - 1);
                     lastStock.extraCodes.clear();
                     lastStock.extraCodes.addAll(tempDates);
                     result.items.add(lastStock);
@@ -424,7 +424,7 @@ public class PacketClient implements ReceiveHandler {
             }
 
             if (i == mTMenuList.size() - 1) {
-                StockInfo2 stock2 = mTMenuList.get(i);
+                UnderlyingItem stock2 = mTMenuList.get(i);
                 stock2.extraCodes.clear();
                 stock2.extraCodes.addAll(tempDates);
                 result.items.add(stock2);
@@ -444,13 +444,13 @@ public class PacketClient implements ReceiveHandler {
      */
     private void handleMenuList(byte[] data, int length) {
         this.app.mTMenu.items.clear();
-        List<StockInfo2> mTMenuList = PacketParser.parseMenuItems(data, length);
+        List<UnderlyingItem> mTMenuList = PacketParser.parseMenuItems(data, length);
         List<StockInfo> quoteStocks = new ArrayList<>();
         String lastCode = "";
         List<Integer> tempDates = new ArrayList<>();
 
         for (int i = 0; i < mTMenuList.size(); i++) {
-            StockInfo2 stock = mTMenuList.get(i);
+            UnderlyingItem stock = mTMenuList.get(i);
             if (!TextUtils.equals(lastCode, stock.code)) {
                 StockInfo quoteStock = new StockInfo();
                 quoteStock.market = stock.market;
@@ -458,7 +458,7 @@ public class PacketClient implements ReceiveHandler {
                 quoteStocks.add(quoteStock);
 
                 if (i != 0) {
-                    StockInfo2 lastStock = mTMenuList.get(i - 1);
+                    UnderlyingItem lastStock = mTMenuList.get(i - 1);
                     lastStock.extraCodes.clear();
                     lastStock.extraCodes.addAll(tempDates);
                     this.app.mTMenu.items.add(lastStock);
@@ -470,7 +470,7 @@ public class PacketClient implements ReceiveHandler {
             }
 
             if (i == mTMenuList.size() - 1) {
-                StockInfo2 stock2 = mTMenuList.get(i);
+                UnderlyingItem stock2 = mTMenuList.get(i);
                 stock2.extraCodes.clear();
                 stock2.extraCodes.addAll(tempDates);
                 this.app.mTMenu.items.add(stock2);
@@ -480,7 +480,7 @@ public class PacketClient implements ReceiveHandler {
         }
 
         if (QlMobileApp.getInstance().getIsDebug()) {
-            for (StockInfo2 tMenu : this.app.mTMenu.items) {
+            for (UnderlyingItem tMenu : this.app.mTMenu.items) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("股票代码:");
                 sb.append(tMenu.code);

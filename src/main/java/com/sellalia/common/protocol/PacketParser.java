@@ -7,7 +7,7 @@ import com.sellalia.common.bean.ListResult;
 import com.sellalia.common.bean.SectionList;
 import com.sellalia.common.bean.SelectionState;
 import com.sellalia.common.bean.StockInfo;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.bean.TickData;
 import com.sellalia.common.bean.TrendInfo;
 import com.sellalia.statistics.model.StatisticsRecord;
@@ -437,8 +437,8 @@ public class PacketParser {
         return record;
     }
 
-    public static List<StockInfo2> parseMenuItems(byte[] body, int offset) {
-        List<StockInfo2> items = new ArrayList<StockInfo2>();
+    public static List<UnderlyingItem> parseMenuItems(byte[] body, int offset) {
+        List<UnderlyingItem> items = new ArrayList<UnderlyingItem>();
         // totalCount is only logged. The loop is bounded by pageCount.
         short totalCount = ByteReader.readShort(body, 2);
         Logger.debug(TAG, "总的菜单条数:" + totalCount);
@@ -452,7 +452,7 @@ public class PacketParser {
             if (offset - cursor < 13) {
                 break;
             }
-            StockInfo2 item = new StockInfo2();
+            UnderlyingItem item = new UnderlyingItem();
             item.market = body[cursor];
             cursor++;
             int nameLen = QuoteUtils.cStringLength(body, cursor, 8);

@@ -9,7 +9,7 @@ import com.sellalia.common.bean.RectBean;
 import com.sellalia.common.bean.RefreshConfig;
 import com.sellalia.common.bean.ShortItem;
 import com.sellalia.common.bean.StockInfo;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.bean.StockOrder;
 import com.sellalia.common.bean.StockParams;
 import com.sellalia.common.bean.SymbolItem;
@@ -311,16 +311,16 @@ public class QuoteRequests {
         return result;
     }
 
-    public static void sendPageRequest(ReceiveHandler handler, StockInfo2 stockInfo2, List<Integer> lineIds, boolean isSelected) {
+    public static void sendPageRequest(ReceiveHandler handler, UnderlyingItem underlying, List<Integer> lineIds, boolean isSelected) {
         // Defaults the request type to 27.
-        packPageRequest(handler, stockInfo2, lineIds, 27, isSelected);
+        packPageRequest(handler, underlying, lineIds, 27, isSelected);
     }
 
-    public static void sendPageRequest(ReceiveHandler handler, StockInfo2 stockInfo2, List<Integer> lineIds, int requestType, boolean isSelected) {
-        packPageRequest(handler, stockInfo2, lineIds, requestType, isSelected);
+    public static void sendPageRequest(ReceiveHandler handler, UnderlyingItem underlying, List<Integer> lineIds, int requestType, boolean isSelected) {
+        packPageRequest(handler, underlying, lineIds, requestType, isSelected);
     }
 
-    private static void packPageRequest(ReceiveHandler handler, StockInfo2 stockInfo2, List<Integer> lineIds, int requestType, boolean isSelected) {
+    private static void packPageRequest(ReceiveHandler handler, UnderlyingItem underlying, List<Integer> lineIds, int requestType, boolean isSelected) {
         if (handler == null) {
             return;
         }
@@ -354,7 +354,7 @@ public class QuoteRequests {
             countFlags[index++] = (byte) lineId;
         }
         // The field lists are only sent when isSelected is set
-        int size = PacketBuilder.packPushMessageRequest(0, 0, requestType, stockInfo2, (isSelected ? countFlags.length : 0), isSelected ? countFlags : null, (isSelected ? countFlags.length : 0), isSelected ? countFlags : null ,tempBuffer, 0);
+        int size = PacketBuilder.packPushMessageRequest(0, 0, requestType, underlying, (isSelected ? countFlags.length : 0), isSelected ? countFlags : null, (isSelected ? countFlags.length : 0), isSelected ? countFlags : null ,tempBuffer, 0);
         handler.sendBytes(tempBuffer, 0, size);
     }
 

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import com.lz.zs.R;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.view.wheel.adapters.AbstractWheelTextAdapter;
 import com.sellalia.common.view.wheel.views.OnWheelChangedListener;
 import com.sellalia.common.view.wheel.views.WheelView;
@@ -33,7 +33,7 @@ public class StockSelectDialog extends PopupWindow implements View.OnClickListen
     private StockSelectListener marketSelectListener;
     private WheelView wheelView;
     private int selectedIndex = 0;
-    private List<StockInfo2> markets = new ArrayList<>();
+    private List<UnderlyingItem> markets = new ArrayList<>();
     private ArrayList<String> labels = new ArrayList<>();
     private LabelWheelAdapter wheelAdapter;
     /**
@@ -42,7 +42,7 @@ public class StockSelectDialog extends PopupWindow implements View.OnClickListen
      */
     private static StockSelectDialog instance;
 
-    private StockSelectDialog(Context context, List<StockInfo2> markets) {
+    private StockSelectDialog(Context context, List<UnderlyingItem> markets) {
         this.context = context;
         this.markets = markets;
 
@@ -72,7 +72,7 @@ public class StockSelectDialog extends PopupWindow implements View.OnClickListen
      * with new markets.
      */
     public static StockSelectDialog getInstance(
-            Context context, List<StockInfo2> markets) {
+            Context context, List<UnderlyingItem> markets) {
         if (instance == null)
             instance = new StockSelectDialog(context, markets);
         return instance;
@@ -113,7 +113,7 @@ public class StockSelectDialog extends PopupWindow implements View.OnClickListen
      */
     private void refreshLabels() {
         labels.clear();
-        for (StockInfo2 market : markets) {
+        for (UnderlyingItem market : markets) {
             // This branch shows the bare name; the other shows the code in brackets, e.g. a name
             // "Alpha" with code "123" gives "Alpha(123)".
             if (TextUtils.isEmpty(market.code)) {
@@ -156,7 +156,7 @@ public class StockSelectDialog extends PopupWindow implements View.OnClickListen
     }
 
     public interface StockSelectListener {
-        void onMarketSelected(StockInfo2 market);
+        void onMarketSelected(UnderlyingItem market);
     }
 
     public void setOnMarketSelectListener(StockSelectListener l) {

@@ -19,7 +19,7 @@ import com.sellalia.common.adapter.HybjContractAdapter;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.OptionQueryBean;
 import com.sellalia.common.bean.SelectionState;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.bean.StockList;
 import com.sellalia.common.protocol.QuoteRequests;
 import com.sellalia.common.view.HScrollViewContract;
@@ -53,7 +53,7 @@ public class HybjActivity extends BaseActivity implements View.OnClickListener {
     private int lastSortIndex = -1;//上一次点击的排序
     private TextView lastSortView;
     private View lastSortRow;
-    private StockInfo2 filterTitle;
+    private UnderlyingItem filterTitle;
     private OptionQueryBean quoteRequest;
     /**
      * Column codes come from saved preferences, the same list that HybjFiledManageActivity
@@ -126,7 +126,7 @@ public class HybjActivity extends BaseActivity implements View.OnClickListener {
         // entry 0 is used with no filters.
         if (app.spUtils.getBoolean("is_save_hysx")) {
             String json = app.spUtils.getString("hybj_title");
-            filterTitle = new Gson().fromJson(json, StockInfo2.class);
+            filterTitle = new Gson().fromJson(json, UnderlyingItem.class);
             filterDirection = app.spUtils.getInt("hybj_type", -1);
             filterDate = app.spUtils.getInt("hybj_date", -1);
             filterXsd = app.spUtils.getInt("hybj_xsd", -1);
@@ -221,7 +221,7 @@ public class HybjActivity extends BaseActivity implements View.OnClickListener {
      * Same request as requestWithMenuIndex, but the underlying is already known, so it is sent at
      * once; title must not be null.
      */
-    private void requestWithTitle(final StockInfo2 title, final int direction, final int date, final int xsd,final int hyd) {
+    private void requestWithTitle(final UnderlyingItem title, final int direction, final int date, final int xsd,final int hyd) {
         Logger.debug(TAG, title.toString());
         Logger.debug(TAG, "direction:" + direction + " date:" + date + " xsd:" + xsd + " hyd:" + hyd);
         app.mStockInfos.clear();
@@ -311,7 +311,7 @@ public class HybjActivity extends BaseActivity implements View.OnClickListener {
         if (resultCode == RESULT_OK) {
             // Expects the filter screen to always return hybj_title when it reports OK; a null
             // title would fail in requestWithTitle.
-            this.filterTitle = (StockInfo2) data.getSerializableExtra("hybj_title");
+            this.filterTitle = (UnderlyingItem) data.getSerializableExtra("hybj_title");
             this.filterDirection = data.getIntExtra("hybj_type", -1);
             this.filterDate = data.getIntExtra("hybj_date", -1);
             this.filterXsd = data.getIntExtra("hybj_xsd", -1);

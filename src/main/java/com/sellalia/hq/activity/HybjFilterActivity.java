@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.lz.zs.R;
 import com.sellalia.common.base.BaseActivity;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.bean.StockList;
 import com.sellalia.common.view.ExchangePickerPopup;
 import com.sellalia.common.view.StockSelectDialog;
@@ -40,8 +40,8 @@ public class HybjFilterActivity extends BaseActivity implements View.OnClickList
     private Button[] xsdButtons;
     private Button[] hydButtons;
 
-    private StockInfo2 selectedStock;
-    private List<StockInfo2> stockList = new ArrayList<>();
+    private UnderlyingItem selectedStock;
+    private List<UnderlyingItem> stockList = new ArrayList<>();
 
     private boolean saveEnabled = false;
     private boolean confirmed = false;
@@ -133,7 +133,7 @@ public class HybjFilterActivity extends BaseActivity implements View.OnClickList
             saveEnabled = true;
 
             String stockData = app.spUtils.getString("hybj_title");
-            selectedStock = (new Gson()).fromJson(stockData, StockInfo2.class);
+            selectedStock = (new Gson()).fromJson(stockData, UnderlyingItem.class);
 
             typePos = app.spUtils.getInt("hybj_type_pos");
             lastTypePos = typePos;
@@ -265,7 +265,7 @@ public class HybjFilterActivity extends BaseActivity implements View.OnClickList
         if (selectedStock != null) dialog.selectLabel(selectedStock.name);
         dialog.setOnMarketSelectListener(new StockSelectDialog.StockSelectListener() {
             @Override
-            public void onMarketSelected(StockInfo2 stockInfo) {
+            public void onMarketSelected(UnderlyingItem stockInfo) {
                 selectedStock = stockInfo;
                 // A null pick is stored as the selection and shown as an empty label.
                 stockView.setText(stockInfo == null ? "" : stockInfo.name);
@@ -387,19 +387,19 @@ public class HybjFilterActivity extends BaseActivity implements View.OnClickList
      * Builds the list shown in the stock picker from the menu items. Market 0 returns every group,
      * 1 returns only market-1 items and 2 only the rest. The order is always funds (flag 5) before
      * other items, and within market 0 the market-1 groups come before the others. Each group is
-     * sorted by StockInfo2's natural order.
+     * sorted by UnderlyingItem's natural order.
      */
-    private List<StockInfo2> filterStocks(List<StockInfo2> stocks, int market) {
-        List<StockInfo2> list = new ArrayList<>();
-        List<StockInfo2> list_fund_sh = new ArrayList<>();
-        List<StockInfo2> list_fund_sz = new ArrayList<>();
-        List<StockInfo2> list_stock_sh = new ArrayList<>();
-        List<StockInfo2> list_stock_sz = new ArrayList<>();
+    private List<UnderlyingItem> filterStocks(List<UnderlyingItem> stocks, int market) {
+        List<UnderlyingItem> list = new ArrayList<>();
+        List<UnderlyingItem> list_fund_sh = new ArrayList<>();
+        List<UnderlyingItem> list_fund_sz = new ArrayList<>();
+        List<UnderlyingItem> list_stock_sh = new ArrayList<>();
+        List<UnderlyingItem> list_stock_sz = new ArrayList<>();
         if (market == 0) {
-            StockInfo2 hs300 = null;
-            StockInfo2 szHs300 = null;
+            UnderlyingItem hs300 = null;
+            UnderlyingItem szHs300 = null;
             if(stocks != null && stocks.size() > 0) {
-                for (StockInfo2 info : stocks) {
+                for (UnderlyingItem info : stocks) {
                     // Null entries and entries whose name TextUtils.isEmpty rejects are dropped and never appear
                     // in any group.
                     if(info == null || TextUtils.isEmpty(info.name)) continue;
@@ -432,7 +432,7 @@ public class HybjFilterActivity extends BaseActivity implements View.OnClickList
                     // The loop runs to the end, so if 510300 appears more than once the last match
                     // is used.
                     for(int i = 0; i < list_fund_sh.size(); i++) {
-                        StockInfo2 info = list_fund_sh.get(i);
+                        UnderlyingItem info = list_fund_sh.get(i);
                         if(info == null || TextUtils.isEmpty(info.code)) continue;
                         if(TextUtils.equals("510300", info.code)) {
                             hs300Index = i;
@@ -463,7 +463,7 @@ public class HybjFilterActivity extends BaseActivity implements View.OnClickList
             if(list_stock_sz.size() > 0) list.addAll(list_stock_sz);
         } else if(market == 1 || market == 2) {
             if(stocks != null && stocks.size() > 0) {
-                for (StockInfo2 info : stocks) {
+                for (UnderlyingItem info : stocks) {
                     if(info == null || TextUtils.isEmpty(info.name)) continue;
                     if(info.flag == 5) {
                         if(info.market == 1) {

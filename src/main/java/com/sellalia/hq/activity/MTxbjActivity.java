@@ -40,7 +40,7 @@ import com.sellalia.common.bean.StockInfo;
 import com.sellalia.common.bean.PriceData;
 import com.sellalia.common.bean.SelectionState;
 import com.sellalia.common.bean.StockList;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.bean.StockOrder;
 import com.sellalia.common.view.MCHScrollView;
 import com.sellalia.main.activity.SubMainActivity;
@@ -420,7 +420,7 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
      */
     private void selectMenuByCode(String code) {
         int index = 0;
-        for (StockInfo2 stockInfo : app.mTMenu.items) {
+        for (UnderlyingItem stockInfo : app.mTMenu.items) {
             if (TextUtils.equals(code, stockInfo.code)) {
                 selectedMenuIndex = index;
             }
@@ -544,8 +544,8 @@ public class MTxbjActivity extends BaseActivity implements View.OnClickListener 
         // The shared stock list is cleared before each page request so rows from the previous
         // month or entry do not mix in.
         app.mStockInfos.clear();
-        StockInfo2 info = new StockInfo2();
-        StockInfo2 item = app.mTMenu.items.get(selectedMenuIndex);
+        UnderlyingItem info = new UnderlyingItem();
+        UnderlyingItem item = app.mTMenu.items.get(selectedMenuIndex);
         info.market = item.market;
         info.code = item.code;
         info.contractDate = item.extraCodes.get(selectedMonthIndex);

@@ -12,7 +12,7 @@ import com.lz.zs.R;
 import com.sellalia.common.adapter.AdapterViewHolder;
 import com.sellalia.common.adapter.TypedListAdapter;
 import com.sellalia.common.base.BaseActivity;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 
 /**
  * Picks the default underlying for T-quotes from app.mTMenu.items; any click other than a list row
@@ -50,10 +50,10 @@ public class TxbjTitleManageActivity extends BaseActivity implements View.OnClic
 	protected void initLogic() {
 		titleView.setText("T型报价默认标的");
 
-		TypedListAdapter adapter = new TypedListAdapter<StockInfo2>(this, R.layout.ql_item_listview_txbj_titlemanage,
+		TypedListAdapter adapter = new TypedListAdapter<UnderlyingItem>(this, R.layout.ql_item_listview_txbj_titlemanage,
 				app.mTMenu.items) {
 			@Override
-			protected void bindViewHolder(AdapterViewHolder holder, StockInfo2 item) {
+			protected void bindViewHolder(AdapterViewHolder holder, UnderlyingItem item) {
 				holder.setText(R.id.tv_name, item.name);
 			}
 		};

@@ -39,7 +39,7 @@ import com.sellalia.common.bean.LoginInfo;
 import com.sellalia.common.bean.PriceData;
 import com.sellalia.common.bean.SelectionState;
 import com.sellalia.common.bean.StockInfo;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.bean.StockList;
 import com.sellalia.common.bean.StockOrder;
 import com.sellalia.common.protocol.QuoteRequests;
@@ -98,7 +98,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
     private PopupWindow monthPopup;//月份弹框
     private int defaultIndex = 0;
     private int monthIndex = 0;//月份下标
-    private StockInfo2 subIndex;//指数信息
+    private UnderlyingItem subIndex;//指数信息
     private List<Integer> subscribeIds;//订阅字段的id集合
 
     private LinearLayout latestPriceLayout;//最新价
@@ -259,7 +259,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
         }
         subscribeIds = app.spUtils.getTxbjFields();
         subscribeCount = subscribeIds.size();
-        subIndex = (StockInfo2) getActivity().getIntent().getSerializableExtra("sub_index");
+        subIndex = (UnderlyingItem) getActivity().getIntent().getSerializableExtra("sub_index");
         if (subIndex != null) {
             tvTitle.setText(subIndex.name.trim());
             tvCode.setText(subIndex.code.trim());
@@ -409,7 +409,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
      */
     @Override
     public void processMessage(Message msg) {
-        StockInfo2 stockInfo2;
+        UnderlyingItem underlying;
         Logger.debug(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
         switch (msg.what) {
             case 100:
@@ -421,14 +421,14 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
                 } else if (msg.arg1 == 26) {//所有合约对应的日期
                     if (msg.obj instanceof StockList) {
                         StockList stockList = (StockList) msg.obj;
-                        for (StockInfo2 stockInfo2_item : stockList.items) {
-                            if (TextUtils.equals(stockInfo2_item.code, subIndex.code)) {
-                                stockInfo2 = stockInfo2_item;
+                        for (UnderlyingItem item : stockList.items) {
+                            if (TextUtils.equals(item.code, subIndex.code)) {
+                                underlying = item;
                                 String s1 = "" + subIndex.extraCodes.get(0);
-                                String s2 = "" + stockInfo2.extraCodes.get(0);
+                                String s2 = "" + underlying.extraCodes.get(0);
                                 if (!TextUtils.equals(s1, s2)) {
                                     subIndex.extraCodes.clear();
-                                    subIndex.extraCodes.addAll(stockInfo2.extraCodes);
+                                    subIndex.extraCodes.addAll(underlying.extraCodes);
                                     String chineseMonth = DateUtils.getChineseMonth(subIndex.extraCodes.get(monthIndex));
                                     tvMonth.setText(chineseMonth);
                                     showMonthPopup();
@@ -893,7 +893,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
      */
     private void requestStockInfo(boolean isReq) {
         app.mStockInfos.clear();
-        StockInfo2 subIndex = new StockInfo2();
+        UnderlyingItem subIndex = new UnderlyingItem();
         subIndex.market = this.subIndex.market;
         subIndex.code = this.subIndex.code;
         subIndex.contractDate = this.subIndex.extraCodes.get(monthIndex);//当前月份的期权数据

@@ -24,7 +24,7 @@ import com.sellalia.common.bean.StockInfo;
 import com.sellalia.common.bean.PriceData;
 import com.sellalia.common.bean.SelectionState;
 import com.sellalia.common.bean.StockList;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.bean.StockOrder;
 import com.sellalia.common.view.HScrollViewQQBD;
 import com.sellalia.hq.activity.QQBDActivity;
@@ -250,7 +250,7 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
                 }
             }
 
-            for (StockInfo2 item : app.mTMenu.items) {
+            for (UnderlyingItem item : app.mTMenu.items) {
                 if (TextUtils.equals(item.code, stockInfo.code)) {
                     txbj.add(stockInfo);
                 }
@@ -377,7 +377,7 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
             Log.i(TAG, "sendRequest_145_12: mQlApp.mTMenu.menuList is null");
             app.mTMenu.items = new ArrayList<>();
         }
-        for (StockInfo2 item : app.mTMenu.items) {
+        for (UnderlyingItem item : app.mTMenu.items) {
             StockOrder stockOrder = new StockOrder();
             stockOrder.market = item.market;
             stockOrder.name = item.code;
@@ -525,9 +525,9 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
             if (this.sortedQuotes.get(position) == null) return;
 
             StockInfo stockInfo = this.sortedQuotes.get(position);
-            StockInfo2 menuItem = null;
+            UnderlyingItem menuItem = null;
 
-            for (StockInfo2 item : app.mTMenu.items) {
+            for (UnderlyingItem item : app.mTMenu.items) {
                 if (item != null) {
                     if (!TextUtils.isEmpty(item.code)
                             && !TextUtils.isEmpty(stockInfo.code)

@@ -18,7 +18,7 @@ import com.sellalia.common.bean.OrderRequest;
 import com.sellalia.common.bean.PriceData;
 import com.sellalia.common.bean.SelectionState;
 import com.sellalia.common.bean.StockInfo;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.bean.StockOrder;
 import com.sellalia.common.protocol.QuoteRequests;
 import com.sellalia.common.protocol.RecordTable;
@@ -39,7 +39,7 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
 
     private String TAG = RiseFallActivity.class.getSimpleName();
 
-    private StockInfo2 selectedMenu;
+    private UnderlyingItem selectedMenu;
     private StockInfo selectedStock;
 
     /**
@@ -230,7 +230,7 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
     }
 
     private void requestQuoteData( boolean bForward) {
-        StockInfo2 stockinfo2req = new StockInfo2();
+        UnderlyingItem stockinfo2req = new UnderlyingItem();
         stockinfo2req.market = selectedMenu.market;
         stockinfo2req.code = selectedMenu.code;
         // Uses only the first field id of the menu item.

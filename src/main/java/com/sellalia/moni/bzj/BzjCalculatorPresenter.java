@@ -10,7 +10,7 @@ import com.sellalia.common.basenew.BasePresenterNew;
 import com.sellalia.common.bean.PriceData;
 import com.sellalia.common.bean.SelectionState;
 import com.sellalia.common.bean.StockInfo;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.bean.StockOrder;
 import com.sellalia.common.hq.callback.MinuteView;
 import com.sellalia.common.hq.callback.StockListView;
@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BzjCalculatorPresenter extends BasePresenterNew<ResultDisplay> implements StockListView, MinuteView {
-    private final List<StockInfo2> menuList;
+    private final List<UnderlyingItem> menuList;
     private CalcParams params;
     private Hq27Presenter hq27Presenter;
     private StockInfo selectedStock; //保存querystock的结果
@@ -76,17 +76,17 @@ public class BzjCalculatorPresenter extends BasePresenterNew<ResultDisplay> impl
             try {
                 selectedStock = stockInfo;
                 if (!streamed) {
-                    StockInfo2 stockInfo2 = null;
-                    for (StockInfo2 stock2 : menuList) {
+                    UnderlyingItem underlying = null;
+                    for (UnderlyingItem stock2 : menuList) {
                         if (stockInfo.name.trim().contains(stock2.name.trim())) {
-                            stockInfo2 = stock2;
+                            underlying = stock2;
                             break;
                         }
                     }
-                    stockInfo2.contractDate = stockInfo.expireDate;
-                    stockInfo2.startPos = 0;
-                    stockInfo2.requestCount = -1;
-                    hq27Presenter.requestMinute(stockInfo2, 5);
+                    underlying.contractDate = stockInfo.expireDate;
+                    underlying.startPos = 0;
+                    underlying.requestCount = -1;
+                    hq27Presenter.requestMinute(underlying, 5);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -33,7 +33,7 @@ import com.lz.zs.R;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.ConditionItem;
 import com.sellalia.common.bean.QueryRow;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.bean.StockList;
 import com.sellalia.common.bean.TradeRecord;
 import com.sellalia.common.bean.TypeItem;
@@ -315,8 +315,8 @@ public class AutoExerciseFragment extends BaseFragment implements View.OnClickLi
             }
             StockList stockList = new Gson().fromJson(app.spUtils.getString("txbj_menu"), StockList.class);
             if (stockList != null && stockList.items.size() > 0) {
-                List<StockInfo2> code = stockList.items;
-                for (StockInfo2 item : code) {
+                List<UnderlyingItem> code = stockList.items;
+                for (UnderlyingItem item : code) {
                     // The first cached item whose name is contained in config.name wins,
                     // so a short name that is part of a longer one can match first.
                     // config.name must not be null here.

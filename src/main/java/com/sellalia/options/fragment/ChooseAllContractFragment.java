@@ -18,7 +18,7 @@ import com.sellalia.common.base.MessageEvent;
 import com.sellalia.common.bean.OptionQueryBean;
 import com.sellalia.common.bean.SelectionState;
 import com.sellalia.common.bean.StockInfo;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.bean.StockList;
 import com.sellalia.common.bean.StockOrder;
 import com.sellalia.common.protocol.QuoteRequests;
@@ -50,10 +50,10 @@ public class ChooseAllContractFragment extends BaseFragment {
     private TextView subscribeText;
     private TextView putText;
     private ListView listView;
-    private StockInfo2 selectedMenu;//当前所选股票 全部表示没选定 其他表示选中了
+    private UnderlyingItem selectedMenu;//当前所选股票 全部表示没选定 其他表示选中了
     private TypedListAdapter<StockInfo> listAdapter;
 
-    private List<StockInfo2> menuItems = new ArrayList<>();
+    private List<UnderlyingItem> menuItems = new ArrayList<>();
     private byte direction = 0;//0-认购 1-认沽
     private byte dateType = 0;//全部 当月 下月 下季 隔季
 
@@ -102,7 +102,7 @@ public class ChooseAllContractFragment extends BaseFragment {
         menuItems.clear();
         // "全部" is a pseudo-entry with empty code and market 0, meaning no underlying filter. It is
         // always first and is the default selection.
-        StockInfo2 stockInfo = new StockInfo2();
+        UnderlyingItem stockInfo = new UnderlyingItem();
         stockInfo.name = "全部";
         stockInfo.code = "";
         stockInfo.market = 0;
@@ -222,7 +222,7 @@ public class ChooseAllContractFragment extends BaseFragment {
         stockSelectPop.selectLabel(selectedMenu.name);
         stockSelectPop.setOnMarketSelectListener(new StockSelectDialog.StockSelectListener() {
             @Override
-            public void onMarketSelected(StockInfo2 info) {
+            public void onMarketSelected(UnderlyingItem info) {
                 selectedMenu = info;
                 String menuName = info == null ? "" : info.name;
                 stockText.setText(menuName);
@@ -316,15 +316,15 @@ public class ChooseAllContractFragment extends BaseFragment {
     /**
      * 对菜单选项进行排序
      */
-    private List<StockInfo2> sortMenuItems(List<StockInfo2> stockList) {
+    private List<UnderlyingItem> sortMenuItems(List<UnderlyingItem> stockList) {
         // Order: flag-5 market-1 entries, sorted, with 159919 placed right after 510300. Next come
         // other flag-5 entries, with 159919 among them only if 510300 is absent. Then non-flag-5
         // market-1 entries, and finally everything else. Null entries and entries with an empty
         // name are skipped.
-        StockInfo2 ETF50 = null, _510300 = null;
-        List<StockInfo2> ETFs300 = new ArrayList<>(), SHstocks = new ArrayList<>(), ETFother = new ArrayList<>(), others = new ArrayList<>();
+        UnderlyingItem ETF50 = null, _510300 = null;
+        List<UnderlyingItem> ETFs300 = new ArrayList<>(), SHstocks = new ArrayList<>(), ETFother = new ArrayList<>(), others = new ArrayList<>();
         if (stockList != null && stockList.size() > 0) {
-            for (StockInfo2 stock : stockList) {
+            for (UnderlyingItem stock : stockList) {
                 if (null != stock && !TextUtils.isEmpty(stock.name)) {
                     if (stock.flag == 5) {
                         if (stock.market == 1) {
@@ -356,7 +356,7 @@ public class ChooseAllContractFragment extends BaseFragment {
             if (_510300 != null) {
                 int index = -1;
                 for (int i = 0; i < ETFs300.size(); i++) {
-                    StockInfo2 stock = ETFs300.get(i);
+                    UnderlyingItem stock = ETFs300.get(i);
                     if (null != stock && !TextUtils.isEmpty(stock.code) && TextUtils.equals("510300", stock.code)) {
                         index = i;
                     }
@@ -376,7 +376,7 @@ public class ChooseAllContractFragment extends BaseFragment {
         Collections.sort(ETFother);
         Collections.sort(others);
 
-        List<StockInfo2> sortItems = new ArrayList<>();
+        List<UnderlyingItem> sortItems = new ArrayList<>();
         if (ETFs300.size() > 0) sortItems.addAll(ETFs300);
         if (ETFother.size() > 0) sortItems.addAll(ETFother);
         if (SHstocks.size() > 0) sortItems.addAll(SHstocks);

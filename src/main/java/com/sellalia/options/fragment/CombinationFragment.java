@@ -30,7 +30,7 @@ import com.sellalia.common.bean.FlagItem2;
 import com.sellalia.common.bean.GroupDepositBean;
 import com.sellalia.common.bean.LoginInfo;
 import com.sellalia.common.bean.StockInfo;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.bean.StockList;
 import com.sellalia.common.view.GroupDepositDialog;
 import com.sellalia.common.view.HScrollViewZHSB;
@@ -124,7 +124,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
                         // having loaded menuConfig before any quote reply arrives.
                         for (LoginInfo item : itemList) {
                             if (TextUtils.isEmpty(item.departmentId) && menuConfig != null) {
-                                for (StockInfo2 info : menuConfig.items) {
+                                for (UnderlyingItem info : menuConfig.items) {
                                     String accNo = item.token;
                                     if (TextUtils.equals(info.code, accNo)) {
                                         item.departmentId = info.name;

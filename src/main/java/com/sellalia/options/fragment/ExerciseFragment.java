@@ -26,7 +26,7 @@ import com.sellalia.common.bean.EntrustInfo;
 import com.sellalia.common.bean.OrderRequest;
 import com.sellalia.common.bean.QueryRow;
 import com.sellalia.common.bean.RangeItem;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.bean.StockList;
 import com.sellalia.common.protocol.RecordTable;
 import com.sellalia.common.protocol.RecordTable2;
@@ -420,7 +420,7 @@ public class ExerciseFragment extends BaseFragment implements View.OnClickListen
 		if (TextUtils.equals(selectedOrder.contractDate,DateUtils.getTodayDate())){
 			double stockPrevClose = 0;
 			if (menu != null) {
-				for (StockInfo2 info : menu.items) {
+				for (UnderlyingItem info : menu.items) {
 					if(TextUtils.equals(info.code,contractCode)){
 						stockPrevClose = info.prevClose;
 						break;

@@ -24,7 +24,7 @@ import com.sellalia.common.base.MessageEvent;
 import com.sellalia.common.bean.FlagItem2;
 import com.sellalia.common.bean.QueryResultBean;
 import com.sellalia.common.bean.QueryRow;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.bean.StockList;
 import com.sellalia.common.protocol.RecordTable;
 import com.sellalia.common.protocol.RecordTable2;
@@ -308,7 +308,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
             info.contractName = table.getString(nameColumnKey);
             if (TextUtils.isEmpty(info.contractName) || TextUtils.isEmpty(info.contractName.trim())) {
                 if (!(menuConfig == null || menuConfig.items.size() <= 0)) {
-                    for (StockInfo2 item : menuConfig.items) {
+                    for (UnderlyingItem item : menuConfig.items) {
                         // Fallback for a blank contract name: look up the code in column 27 in the
                         // menu list. Every match overwrites the name, so a duplicate code leaves
                         // the last entry's name. The .equals call is made on the table value, so
@@ -352,7 +352,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
                 if (key.intValue() == 26) {
                     if (value == null || TextUtils.isEmpty(value.trim())) {
                         if (!(menuConfig == null || menuConfig.items.size() <= 0)) {
-                            for (StockInfo2 item : menuConfig.items) {
+                            for (UnderlyingItem item : menuConfig.items) {
                                 if (item.code.equals(table.getString(27))) {
                                     info.contractName = item.name;
                                     value = item.name;
@@ -408,7 +408,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
             info.contractName = table.getString(nameColumnKey);
             if (TextUtils.isEmpty(info.contractName) || TextUtils.isEmpty(info.contractName.trim())) {
                 if (!(menuConfig == null || menuConfig.items.size() <= 0)) {
-                    for (StockInfo2 item : menuConfig.items) {
+                    for (UnderlyingItem item : menuConfig.items) {
                         // Same name fallback as the RecordTable path, but this table keeps the
                         // underlying code in column 183.
                         if (table.getString(183).equals(item.code)) {

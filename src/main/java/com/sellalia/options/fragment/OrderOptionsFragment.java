@@ -50,7 +50,7 @@ import com.sellalia.common.bean.PriceData;
 import com.sellalia.common.bean.SelectionState;
 import com.sellalia.common.bean.SimpleItem;
 import com.sellalia.common.bean.StockInfo;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.bean.StockList;
 import com.sellalia.common.bean.StockOrder;
 import com.sellalia.common.bean.TradeRecordBase;
@@ -1695,7 +1695,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         if (!(prevClose > 0) && menuList != null) {
             // When the quote has no previous close, it is looked up in the menu list by name
             // contained in fullCode. The first match wins.
-            for (StockInfo2 info2 : menuList.items) {
+            for (UnderlyingItem info2 : menuList.items) {
                 if (currentStock.code.contains(info2.name.trim())) {
                     prevClose = info2.prevClose;
                     break;

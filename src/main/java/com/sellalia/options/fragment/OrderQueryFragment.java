@@ -19,7 +19,7 @@ import com.sellalia.common.base.MessageEvent;
 import com.sellalia.common.bean.FlagItem2;
 import com.sellalia.common.bean.NameCodeItem;
 import com.sellalia.common.bean.QueryRow;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.bean.StockList;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.protocol.TradeRequests;
@@ -257,7 +257,7 @@ public class OrderQueryFragment extends BaseFragment implements LinkageHScrollVi
             // 183. If several entries match, the last one wins.
             if(keyColumn == 737 && TextUtils.isEmpty(order.name.trim())){
                 if (menuConfig != null && menuConfig.items.size() > 0) {
-                    for (StockInfo2 tmfs : menuConfig.items) {
+                    for (UnderlyingItem tmfs : menuConfig.items) {
                         if (tmfs.code.equals(table.getString(183))) {
                             order.name = tmfs.name;
                             order.values.put(737, tmfs.name);
@@ -294,7 +294,7 @@ public class OrderQueryFragment extends BaseFragment implements LinkageHScrollVi
                 }
                 if(c == 737 && TextUtils.isEmpty(value.trim())){// 名称为空时按代码从菜单补全
                     if (menuConfig != null && menuConfig.items.size() > 0) {
-                        for (StockInfo2 tmfs : menuConfig.items) {
+                        for (UnderlyingItem tmfs : menuConfig.items) {
                             if (tmfs.code.equals(table.getString(183))) {
                                 order.name = tmfs.name;
                                 order.values.put(737, tmfs.name);

@@ -24,7 +24,7 @@ import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.QueryRow;
 import com.sellalia.common.bean.StockList;
 import com.sellalia.common.bean.TradeRecordBase;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.view.MLinkageHScrollView;
 import com.sellalia.common.view.OrderConfirmDialog;
 import com.sellalia.common.view.ScrollListView;
@@ -312,7 +312,7 @@ public class QueryFragment extends BaseFragment {
                         // match wins.
                         if (TextUtils.isEmpty(value) || TextUtils.isEmpty(value.trim())) {
                             if (menuConfig != null && menuConfig.items.size() > 0) {
-                                for (StockInfo2 stockInfo : menuConfig.items) {
+                                for (UnderlyingItem stockInfo : menuConfig.items) {
                                     String code = subData.getString(183);
                                     if (stockInfo.code.equals(code)) {
                                         queryRow.contractName = stockInfo.name;
@@ -402,7 +402,7 @@ public class QueryFragment extends BaseFragment {
                     requsetView = (TextView) holder.itemLayout.getChildAt(0);
                     columnKey = columnKeys.get(0);
                     if (TextUtils.isEmpty(rows.get(position).values.get(columnKey).trim()) && menuConfig != null) {
-                        for (StockInfo2 stockInfo : menuConfig.items) {
+                        for (UnderlyingItem stockInfo : menuConfig.items) {
                             if (stockInfo.code.equals(rows.get(position).contractCode)) { //取得合约名称
                                 requsetView.setText(stockInfo.name);
                                 break;

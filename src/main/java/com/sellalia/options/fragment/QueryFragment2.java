@@ -21,7 +21,7 @@ import com.google.gson.Gson;
 import com.lz.zs.R;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.QueryRow;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.bean.StockList;
 import com.sellalia.common.bean.TradeRecordBase;
 import com.sellalia.common.protocol.RecordTable2;
@@ -407,7 +407,7 @@ public class QueryFragment2 extends BaseFragment {
                     if (menuConfig != null && menuConfig.items.size() > 0) {
                         Iterator iterator = menuConfig.items.iterator();
                         while (iterator.hasNext()) {
-                            StockInfo2 stockInfo = (StockInfo2) iterator.next();
+                            UnderlyingItem stockInfo = (UnderlyingItem) iterator.next();
                             if (stockInfo.code.equals(recorder.getString(183))) {
                                 queryRow.stockName = stockInfo.name;
                                 queryRow.values.put(737, stockInfo.name);
@@ -556,7 +556,7 @@ public class QueryFragment2 extends BaseFragment {
                     if (menuConfig != null && TextUtils.isEmpty(dataList.get(position).values.get(columnId1).trim())) {
                         Iterator iterator = menuConfig.items.iterator();
                         while (iterator.hasNext()) {
-                            StockInfo2 stockInfo = (StockInfo2) iterator.next();
+                            UnderlyingItem stockInfo = (UnderlyingItem) iterator.next();
                             if (stockInfo.code.equals(dataList.get(position).stockCode)) {
                                 textView1.setText(stockInfo.name);
                                 break;

@@ -21,7 +21,7 @@ import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.QueryRow;
 import com.sellalia.common.bean.StockList;
 import com.sellalia.common.bean.TradeRecordBase;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.view.MLinkageHScrollView;
 import com.sellalia.common.view.ScrollListView;
 import com.sellalia.common.view.internal.LoadingLayout;
@@ -398,7 +398,7 @@ public class QueryNewFragment extends BaseFragment {
                     int columnId = columnIds.get(0);
                     // 名称为空时，按代码从菜单中查找名称
                     if (menuConfig != null && TextUtils.isEmpty(dataList.get(position).values.get(columnId).trim())) {
-                        for (StockInfo2 stockOrder : menuConfig.items) {
+                        for (UnderlyingItem stockOrder : menuConfig.items) {
                             if (stockOrder.code.equals(dataList.get(position).code)) {
                                 textView.setText(stockOrder.name);
                                 break;

@@ -17,7 +17,7 @@ import com.sellalia.common.adapter.TypedListAdapter;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.PriceData;
 import com.sellalia.common.bean.StockInfo;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.protocol.QuoteRequests;
 import com.sellalia.login.LoginForGPActivity;
 import com.sellalia.utils.DensityUtils;
@@ -50,13 +50,13 @@ public class QLPolicySelectActivity extends BaseActivity {
      * Unfiltered menu items, sorted by sortStocks in initLogic; selectedIndex points into this
      * list.
      */
-    private List<StockInfo2> stockList = new ArrayList<>();
+    private List<UnderlyingItem> stockList = new ArrayList<>();
     private ArrayList<PolicyRow> policyRows = new ArrayList<>();
     /**
      * Underlying last chosen in selectUnderlying; passed as "sub_index" to the next screen and null
      * until stockList has an entry.
      */
-    private StockInfo2 select_sub = null;
+    private UnderlyingItem select_sub = null;
     /**
      * When the "HaveStock" entry reads 1, the first title and its button row are left out, which
      * moves every later row up by two.
@@ -360,20 +360,20 @@ public class QLPolicySelectActivity extends BaseActivity {
      * 对标的列表分组排序：flag为5且market为1的、flag为5的其余、market为1的、其余；
      * 有510300时159919排在它之后，否则归入flag为5的其余一组
      */
-    private List<StockInfo2> sortStocks(List<StockInfo2> data) {
-        List<StockInfo2> result = new ArrayList<>();
+    private List<UnderlyingItem> sortStocks(List<UnderlyingItem> data) {
+        List<UnderlyingItem> result = new ArrayList<>();
 
-        List<StockInfo2> list1 = new ArrayList<>(); // flag为5且market为1
-        List<StockInfo2> list2 = new ArrayList<>(); // market为1
-        List<StockInfo2> list3 = new ArrayList<>(); // flag为5
-        List<StockInfo2> list4 = new ArrayList<>(); // 其余
+        List<UnderlyingItem> list1 = new ArrayList<>(); // flag为5且market为1
+        List<UnderlyingItem> list2 = new ArrayList<>(); // market为1
+        List<UnderlyingItem> list3 = new ArrayList<>(); // flag为5
+        List<UnderlyingItem> list4 = new ArrayList<>(); // 其余
 
-        StockInfo2 etf50 = null;
-        StockInfo2 etf300 = null;
+        UnderlyingItem etf50 = null;
+        UnderlyingItem etf300 = null;
 
         if (data != null && data.size() > 0) {
-            StockInfo2 tmp;
-            StockInfo2 etf150 = null;
+            UnderlyingItem tmp;
+            UnderlyingItem etf150 = null;
             for (int i = 0, size = data.size(); i < size; i++) {
                 tmp = data.get(i);
                 // Null entries and entries with an empty name, as tested by
@@ -417,7 +417,7 @@ public class QLPolicySelectActivity extends BaseActivity {
         // sorted into list3 instead.
         if (etf300 != null) {
             if (etf50 != null) {
-                StockInfo2 temp;
+                UnderlyingItem temp;
                 for (int i = 0; i < list1.size(); i++) {
                     temp = list1.get(i);
                     if (temp == null || TextUtils.isEmpty(temp.code)) {
@@ -445,7 +445,7 @@ public class QLPolicySelectActivity extends BaseActivity {
         Collections.sort(list4);
 
         // Output order is list1, list3, list2, list4, not numeric order; each group uses
-        // StockInfo2's natural ordering.
+        // UnderlyingItem's natural ordering.
         if (list1.size() > 0) {
             result.addAll(list1);
         }

@@ -13,7 +13,7 @@ import com.lz.zs.R;
 import com.sellalia.common.adapter.AdapterViewHolder;
 import com.sellalia.common.adapter.TypedListAdapter;
 import com.sellalia.common.base.BaseActivity;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,7 +29,7 @@ public class QLPolicyTitleActivity extends BaseActivity implements View.OnClickL
 	private TextView titleText,backView;
 	private ListView listView;
 
-	private TypedListAdapter<StockInfo2> titleAdapter;
+	private TypedListAdapter<UnderlyingItem> titleAdapter;
 
 	@Override
 	protected void initData(Bundle savedInstanceState) {
@@ -52,9 +52,9 @@ public class QLPolicyTitleActivity extends BaseActivity implements View.OnClickL
 		titleText.setText("选择期权标的");
 		// Sorted exactly as in QLPolicySelectActivity.sortStocks, so a position here means the
 		// same entry there; changing either sort breaks that.
-		titleAdapter = new TypedListAdapter<StockInfo2>(QLPolicyTitleActivity.this, R.layout.ql_listview_qqbd, sortStocks(app.mTMenu.items)) {
+		titleAdapter = new TypedListAdapter<UnderlyingItem>(QLPolicyTitleActivity.this, R.layout.ql_listview_qqbd, sortStocks(app.mTMenu.items)) {
 			@Override
-			protected void bindViewHolder(AdapterViewHolder holder, StockInfo2 data) {
+			protected void bindViewHolder(AdapterViewHolder holder, UnderlyingItem data) {
 				holder.setText(R.id.tv_listtitle, data.code);
 				holder.setText(R.id.tv_listXz, data.name);
 			}
@@ -94,20 +94,20 @@ public class QLPolicyTitleActivity extends BaseActivity implements View.OnClickL
 	 * 对标的列表分组排序：flag为5且market为1的、flag为5的其余、market为1的、其余；
 	 * 有510300时159919排在它之后，否则归入flag为5的其余一组
 	 */
-	private List<StockInfo2> sortStocks(List<StockInfo2> data) {
-		List<StockInfo2> result = new ArrayList<>();
+	private List<UnderlyingItem> sortStocks(List<UnderlyingItem> data) {
+		List<UnderlyingItem> result = new ArrayList<>();
 
-		List<StockInfo2> list1 = new ArrayList<>(); // flag为5且market为1
-		List<StockInfo2> list2 = new ArrayList<>(); // market为1
-		List<StockInfo2> list3 = new ArrayList<>(); // flag为5
-		List<StockInfo2> list4 = new ArrayList<>(); // 其余
+		List<UnderlyingItem> list1 = new ArrayList<>(); // flag为5且market为1
+		List<UnderlyingItem> list2 = new ArrayList<>(); // market为1
+		List<UnderlyingItem> list3 = new ArrayList<>(); // flag为5
+		List<UnderlyingItem> list4 = new ArrayList<>(); // 其余
 
-		StockInfo2 etf50 = null;
-		StockInfo2 etf300 = null;
+		UnderlyingItem etf50 = null;
+		UnderlyingItem etf300 = null;
 
 		if (data != null && data.size() > 0) {
-			StockInfo2 tmp;
-			StockInfo2 etf150 = null;
+			UnderlyingItem tmp;
+			UnderlyingItem etf150 = null;
 			for (int i = 0, size = data.size(); i < size ; i ++) {
 				tmp = data.get(i);
 				if (tmp != null) {
@@ -147,7 +147,7 @@ public class QLPolicyTitleActivity extends BaseActivity implements View.OnClickL
 		// 159919 goes right after 510300 when both exist; otherwise it joins list3.
 		if (etf300 != null) {
 			if (etf50 != null) {
-				StockInfo2 temp;
+				UnderlyingItem temp;
 				for (int i = 0; i < list1.size(); i++) {
 					temp = list1.get(i);
 					if (temp == null || TextUtils.isEmpty(temp.code)) {

@@ -18,7 +18,7 @@ import com.lz.zs.R;
 import com.sellalia.common.bean.AccountEntry;
 import com.sellalia.common.bean.OrderRequest;
 import com.sellalia.common.bean.StockInfo;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.base.MessageEvent;
 import com.sellalia.common.protocol.RecordTable;
@@ -58,7 +58,7 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
     private final static String TAG = "QLPolicyTradeActivity";
     public QLMTxbjFragment fragment = null;
     private int visibleIndex = -1;
-    private StockInfo2 subIndex;
+    private UnderlyingItem subIndex;
     private PolicyBhmrView bhmrView;// 保护买入
     private PolicyBdmcView bdmcView;
     private PolicyOneLegView oneLegView;// 单腿
@@ -111,7 +111,7 @@ public class QLPolicyTradeActivity extends BaseActivity implements QLMTxbjFragme
     @Override
     protected void initView() {
         visibleIndex = getIntent().getIntExtra("visible_index", -1);
-        subIndex = (StockInfo2) getIntent().getSerializableExtra("sub_index");
+        subIndex = (UnderlyingItem) getIntent().getSerializableExtra("sub_index");
         // 替换行情框架
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         fragment = new QLMTxbjFragment();

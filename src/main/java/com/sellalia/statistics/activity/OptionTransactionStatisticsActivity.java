@@ -18,7 +18,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.SelectionState;
 import com.sellalia.common.bean.StockInfo;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.bean.StockList;
 import com.sellalia.common.protocol.QuoteRequests;
 import com.sellalia.statistics.adapter.StringSpinnerAdapter;
@@ -68,7 +68,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
      */
     public int statMode = 0;
 
-    private StockInfo2 selectedMenu;
+    private UnderlyingItem selectedMenu;
     private int selectedDate;
 
     /**
@@ -149,7 +149,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
         if (menuList.items.size() > 0) {
             nameItems = new String[menuList.items.size()];// 标的名称
             int position = 0;
-            for (StockInfo2 item : menuList.items) {
+            for (UnderlyingItem item : menuList.items) {
                 // 期权标的可选期权月
                 String[] dates = new String[item.extraCodes.size()];
                 int j = 0;
@@ -426,7 +426,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
         if (selectedMenu == null) {
             return;
         }
-        StockInfo2 pCondition = new StockInfo2();
+        UnderlyingItem pCondition = new UnderlyingItem();
         pCondition.market = selectedMenu.market;
         // Also records the underlying code so later calendar queries carry it as tradeCode.
         pCondition.code = tradeCode = selectedMenu.code;

@@ -21,7 +21,7 @@ import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.base.MessageEvent;
 import com.sellalia.common.bean.AccountEntry;
 import com.sellalia.common.bean.RecordEntry;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.bean.StockItem;
 import com.sellalia.common.bean.StockOrder;
 import com.sellalia.common.bean.StockList;
@@ -704,7 +704,7 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
             return;
         }
         // Only the first menu item is saved, as JSON under "hyinfo", for the trade screen to read.
-        StockInfo2 stock = app.mTMenu.items.get(0);
+        UnderlyingItem stock = app.mTMenu.items.get(0);
         StockOrder hyInfo = new StockOrder();
         hyInfo.code = stock.name;
         // the menu lists the underlyings under their option markets (18/19); the stock order page

@@ -10,7 +10,7 @@ import com.lz.zs.R;
 import com.lz.zs.stub.StandInServer;
 import com.sellalia.common.app.AppStart;
 import com.sellalia.common.app.QlMobileApp;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.protocol.QuoteRequests;
 import com.sellalia.main._new.activity.QLMainActivityNew;
 
@@ -75,7 +75,7 @@ public class QLFuturesMainActivityTest {
         sorts.getChildAt(0).performClick();
         awaitFirst(list, "IH2706");
         // the chain that a T-quote asks on the shared link ([145,27], pushed until asked without fields) stays off the board
-        StockInfo2 etf = new StockInfo2();
+        UnderlyingItem etf = new UnderlyingItem();
         etf.code = "510050";
         QuoteRequests.sendPageRequest(QlMobileApp.getInstance().mHqNet, etf, Arrays.asList(10), true);
         long end = System.currentTimeMillis() + 1500;

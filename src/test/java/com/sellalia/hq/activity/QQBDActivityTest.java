@@ -9,7 +9,7 @@ import com.lz.zs.R;
 import com.lz.zs.stub.StandInServer;
 import com.sellalia.common.app.AppStart;
 import com.sellalia.common.bean.StockInfo;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,6 +74,6 @@ public class QQBDActivityTest {
         list.performItemClick(null, 0, 0);
         Intent chain = shadowOf(screen).getNextStartedActivity();
         assertEquals(TxbjActivity.class.getName(), chain.getComponent().getClassName());
-        assertEquals(first.code, ((StockInfo2) chain.getSerializableExtra("sub_index")).code);
+        assertEquals(first.code, ((UnderlyingItem) chain.getSerializableExtra("sub_index")).code);
     }
 }

@@ -13,7 +13,7 @@ import com.lz.zs.R;
 import com.lz.zs.stub.StandInServer;
 import com.sellalia.common.app.AppStart;
 import com.sellalia.common.app.QlMobileApp;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.bean.StockOrder;
 import com.sellalia.main.activity.SubMainActivity;
 
@@ -52,7 +52,7 @@ public class TxbjActivityTest {
     @Test
     public void chainOfTheFirstMonthOpensAContract() throws Exception {
         // as QQBDFragment opens it: the T-menu entry of the underlying (50ETF: three strikes)
-        StockInfo2 underlying = QlMobileApp.getInstance().mTMenu.items.stream().filter(u -> u.code.equals("510050")).findFirst().get();
+        UnderlyingItem underlying = QlMobileApp.getInstance().mTMenu.items.stream().filter(u -> u.code.equals("510050")).findFirst().get();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TxbjActivity.class).putExtra("sub_index", underlying);
         TxbjActivity screen = AppStart.open(TxbjActivity.class, intent);
         final ListView calls = screen.findViewById(R.id.lv_left);

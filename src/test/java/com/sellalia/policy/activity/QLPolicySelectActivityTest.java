@@ -13,7 +13,7 @@ import com.lz.zs.stub.StandInSession;
 import com.sellalia.common.app.AppStart;
 import com.sellalia.login.LoginForGPActivity;
 import com.sellalia.ui.minsheng.login.MinShengLoginForGPActivity;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,7 +66,7 @@ public class QLPolicySelectActivityTest {
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(QLPolicyTradeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(4, next.getIntExtra("visible_index", -1));
-        assertEquals(underlying, ((StockInfo2) next.getSerializableExtra("sub_index")).name);
+        assertEquals(underlying, ((UnderlyingItem) next.getSerializableExtra("sub_index")).name);
     }
 
     @Test

@@ -9,7 +9,7 @@ import com.lz.zs.R;
 import com.lz.zs.stub.StandInSession;
 import com.sellalia.common.app.AppStart;
 import com.sellalia.common.app.QlMobileApp;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,7 +51,7 @@ public class QLPolicyTradeActivityTest {
     public void theBullCallSpreadShowsItsPayoffAndOrdersBothLegs() throws Exception {
         // as 策略选择 opens 认购牛市价差 (index 8) for 50ETF, whose first month has three strikes
         Intent next = new Intent(RuntimeEnvironment.getApplication(), QLPolicyTradeActivity.class).putExtra("visible_index", 8);
-        for (StockInfo2 underlying : QlMobileApp.getInstance().mTMenu.items) {
+        for (UnderlyingItem underlying : QlMobileApp.getInstance().mTMenu.items) {
             if (underlying.code.equals("510050")) {
                 next.putExtra("sub_index", underlying);
             }

@@ -15,7 +15,7 @@ import com.lz.zs.stub.StandInSession;
 import com.sellalia.common.app.AppStart;
 import com.sellalia.common.app.PermissionConfig;
 import com.sellalia.common.bean.DishRow;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.bean.StockItem;
 import com.sellalia.main._new.activity.QLMainActivityNew;
 import com.sellalia.main.activity.SubMainActivity;
@@ -123,7 +123,7 @@ public class TradeStockFragmentTest {
         AppStart.servers();
         AppStart.main();
         AppStart.settle();
-        StockInfo2 first = session.app.mTMenu.items.get(0);
+        UnderlyingItem first = session.app.mTMenu.items.get(0);
         session.loginStock("200001", "111111");
         TradeActivity activity = stockHome();
         activity.findViewById(R.id.tv_trade_sell).performClick();

@@ -1,7 +1,7 @@
 package com.sellalia.common.hq.callback;
 
 import com.sellalia.common.bean.StockInfo;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 
 import java.util.List;
 
@@ -10,6 +10,6 @@ public interface HistoryView {
      * The list passed in has had each run's dates gathered onto the last entry of that run, and
      * the same list instance is handed over.
      */
-    void onHistoryLoaded(List<StockInfo2> data, int pageId);
+    void onHistoryLoaded(List<UnderlyingItem> data, int pageId);
     void onHistoryGrouped(List<StockInfo> data, int pageId);
 }

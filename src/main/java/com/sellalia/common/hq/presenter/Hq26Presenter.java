@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.basenew.BasePresenterNew;
 import com.sellalia.common.bean.StockInfo;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.bean.StockList;
 import com.sellalia.common.hq.callback.HistoryView;
 import com.sellalia.common.message.MessageEvent;
@@ -37,8 +37,8 @@ public class Hq26Presenter extends BasePresenterNew<HistoryView> {
             case 100:
                 if (rcvCode == 26 && sendCode == 145) {
                     // The unchecked cast relies on the reply for this code pair always being a
-                    // list of StockInfo2; any other type throws ClassCastException.
-                    List<StockInfo2> stockInfo2s = (List<StockInfo2>) item;
+                    // list of UnderlyingItem; any other type throws ClassCastException.
+                    List<UnderlyingItem> stockInfo2s = (List<UnderlyingItem>) item;
                     // Page 26 gets the raw entries with their dates grouped; any other page gets
                     // one StockInfo per distinct code.
                     if (pageId == 26) {
@@ -54,15 +54,15 @@ public class Hq26Presenter extends BasePresenterNew<HistoryView> {
     }
 
     // Collects the dates of each run of entries with the same code onto the last entry of that run.
-    private void groupDates(List<StockInfo2> stockInfo2s) {
+    private void groupDates(List<UnderlyingItem> stockInfo2s) {
         StockList list = new StockList();
         String code = "";
         List<Integer> dates = new ArrayList<>();
         for (int i = 0; i < stockInfo2s.size(); i++) {
-            StockInfo2 item = stockInfo2s.get(i);
+            UnderlyingItem item = stockInfo2s.get(i);
             if (!TextUtils.equals(code, item.code)) {
                 if (i != 0) {
-                    StockInfo2 last = stockInfo2s.get(i - 1);
+                    UnderlyingItem last = stockInfo2s.get(i - 1);
                     last.extraCodes.clear();
                     last.extraCodes.addAll(dates);
                     list.items.add(last);
@@ -75,7 +75,7 @@ public class Hq26Presenter extends BasePresenterNew<HistoryView> {
             // The last run has no following code change to close it, so it is flushed here; a
             // single-item list is handled by this branch.
             if (i == stockInfo2s.size() - 1) {
-                StockInfo2 last = stockInfo2s.get(i);
+                UnderlyingItem last = stockInfo2s.get(i);
                 last.extraCodes.clear();
                 last.extraCodes.addAll(dates);
                 list.items.add(last);
@@ -84,7 +84,7 @@ public class Hq26Presenter extends BasePresenterNew<HistoryView> {
         }
     }
 
-    private List<StockInfo> buildStockList(List<StockInfo2> data) {
+    private List<StockInfo> buildStockList(List<UnderlyingItem> data) {
         // The shared menu list is cleared first so each reply replaces it rather than adding to
         // it.
         app.mTMenu.items.clear();
@@ -92,7 +92,7 @@ public class Hq26Presenter extends BasePresenterNew<HistoryView> {
         String code = "";
         List<Integer> dates = new ArrayList<>();
         for (int i = 0; i < data.size(); i++) {
-            StockInfo2 item = data.get(i);
+            UnderlyingItem item = data.get(i);
             if (!TextUtils.equals(code, item.code)) {
                 StockInfo stockInfo = new StockInfo();
                 stockInfo.market = item.market;
@@ -100,7 +100,7 @@ public class Hq26Presenter extends BasePresenterNew<HistoryView> {
                 // One StockInfo is made per run of the same code, carrying market and code only.
                 stockInfos.add(stockInfo);
                 if (i != 0) {
-                    StockInfo2 last = data.get(i - 1);
+                    UnderlyingItem last = data.get(i - 1);
                     last.extraCodes.clear();
                     last.extraCodes.addAll(dates);
                     app.mTMenu.items.add(last);
@@ -111,7 +111,7 @@ public class Hq26Presenter extends BasePresenterNew<HistoryView> {
                 dates.add(item.contractDate);
             }
             if (i == data.size() - 1) {
-                StockInfo2 last = data.get(i);
+                UnderlyingItem last = data.get(i);
                 last.extraCodes.clear();
                 last.extraCodes.addAll(dates);
                 app.mTMenu.items.add(last);
@@ -119,10 +119,10 @@ public class Hq26Presenter extends BasePresenterNew<HistoryView> {
             code = item.code;
         }
         if (QlMobileApp.getInstance().getIsDebug()) {
-            for (StockInfo2 stockInfo2 : app.mTMenu.items) {
+            for (UnderlyingItem underlying : app.mTMenu.items) {
                 StringBuilder builder = new StringBuilder();
-                builder.append("股票代码:").append(stockInfo2.code).append("日期：");
-                for (Integer dt : stockInfo2.extraCodes) {
+                builder.append("股票代码:").append(underlying.code).append("日期：");
+                for (Integer dt : underlying.extraCodes) {
                     builder.append(dt).append("/");
                 }
                 Logger.info(TAG, builder.toString());

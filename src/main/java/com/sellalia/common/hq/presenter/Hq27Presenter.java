@@ -5,7 +5,7 @@ import android.arch.lifecycle.Lifecycle;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.basenew.BasePresenterNew;
 import com.sellalia.common.bean.SelectionState;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.hq.callback.MinuteView;
 import com.sellalia.common.message.MessageEvent;
 import com.sellalia.common.protocol.QuoteRequests;
@@ -23,10 +23,10 @@ public class Hq27Presenter extends BasePresenterNew<MinuteView> {
         this.setView(view);
     }
 
-    public void requestMinute(StockInfo2 stockInfo2, int pageId) {
+    public void requestMinute(UnderlyingItem underlying, int pageId) {
         // The saved integer list is passed through unchanged as the request fields.
         List<Integer> tests = QlMobileApp.getInstance().spUtils.getTxbjFields();
-        QuoteRequests.sendPageRequest(ConnectionManager.getInstance().getHqClient(), stockInfo2, tests, pageId, true);
+        QuoteRequests.sendPageRequest(ConnectionManager.getInstance().getHqClient(), underlying, tests, pageId, true);
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.sellalia.common.basenew.BasePresenterNew;
 import com.sellalia.common.bean.AdjustItem;
 import com.sellalia.common.bean.PageResult;
 import com.sellalia.common.bean.StockInfo;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.bean.StockList;
 import com.sellalia.common.bean.StockOrder;
 import com.sellalia.common.bean.StockParams;
@@ -95,7 +95,7 @@ public class QlMainPresenter extends BasePresenterNew<QlMainView> implements Sto
                     // same order as mTMenu.items and hold no more entries than it.
                     int i = 0;
                     for (StockInfo gzStockInfo : data) {
-                        StockInfo2 stockInfo2 = app.mTMenu.items.get(i++);
+                        UnderlyingItem stockInfo2 = app.mTMenu.items.get(i++);
                         stockInfo2.name = gzStockInfo.name;
                         // Raw integers are scaled by 10^decimals, e.g. prevClose 27350 with
                         // decimals 3 gives 27.35.
@@ -138,7 +138,7 @@ public class QlMainPresenter extends BasePresenterNew<QlMainView> implements Sto
                         // Items are cleared before detail requests go out, because each detail
                         // reply appends to this list.
                         items.clear();
-                        for (StockInfo2 item : app.mTMenu.items) {
+                        for (UnderlyingItem item : app.mTMenu.items) {
                             addMenuItem(item);
                         }
                     }
@@ -159,7 +159,7 @@ public class QlMainPresenter extends BasePresenterNew<QlMainView> implements Sto
     /**
      * 发送添加股票详情信息的请求
      */
-    private void addMenuItem(StockInfo2 item) {
+    private void addMenuItem(UnderlyingItem item) {
         if (item == null) {
             return;
         }
@@ -196,7 +196,7 @@ public class QlMainPresenter extends BasePresenterNew<QlMainView> implements Sto
 
 
     @Override
-    public void onHistoryLoaded(List<StockInfo2> data, int requestId) {
+    public void onHistoryLoaded(List<UnderlyingItem> data, int requestId) {
 
     }
 
@@ -257,7 +257,7 @@ public class QlMainPresenter extends BasePresenterNew<QlMainView> implements Sto
                         if (item.date >= todayDate) {
 
                             if (stockList != null && stockList.items != null && stockList.items.size() > 0) {
-                                for (StockInfo2 item2 : stockList.items) {
+                                for (UnderlyingItem item2 : stockList.items) {
                                     if (!android.text.TextUtils.isEmpty(item2.code)
                                             && !android.text.TextUtils.isEmpty(item.code)) {
                                         // Codes are trimmed on both sides so padded codes still

@@ -40,7 +40,7 @@ import com.sellalia.common.bean.LoginInfo;
 import com.sellalia.common.bean.OrderRequest;
 import com.sellalia.common.bean.PriceData;
 import com.sellalia.common.bean.StockInfo;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.bean.StockList;
 import com.sellalia.common.bean.StockOrder;
 import com.sellalia.common.protocol.RecordTable;
@@ -1084,7 +1084,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
         double prevClose = 0;
         // prevClose stays 0 when riskCode matches no item in riskMenu.
         if (riskMenu != null) {
-            for (StockInfo2 item : riskMenu.items) {
+            for (UnderlyingItem item : riskMenu.items) {
                 if (TextUtils.equals(item.code, riskCode)) {
                     prevClose = item.prevClose;
                     break;

@@ -26,7 +26,7 @@ import com.sellalia.common.bean.OrderRequest;
 import com.sellalia.common.bean.PriceData;
 import com.sellalia.common.bean.SelectionState;
 import com.sellalia.common.bean.StockInfo;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.bean.StockOrder;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.protocol.QuoteRequests;
@@ -80,7 +80,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
 
     public ZhdcTradeAdapter pendingAdapter;
     //当前合约
-    public StockInfo2 selectedContract;
+    public UnderlyingItem selectedContract;
 
     // 卖出
     public LinearLayout rightLayout;
@@ -150,7 +150,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
         sellPriceCode = "0";
 
         //选中50ETF合约
-        for (StockInfo2 selectionInfo : app.mTMenu.items) {
+        for (UnderlyingItem selectionInfo : app.mTMenu.items) {
             if (selectionInfo.name.equalsIgnoreCase("50ETF")) {
                 selectedContract = selectionInfo;
             }
@@ -445,7 +445,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
         // Cleared before every request, so that pushes for the old month are dropped until the new
         // page arrives.
         hasLoadedData = false;
-        StockInfo2 info = new StockInfo2();
+        UnderlyingItem info = new UnderlyingItem();
 
         if (selectedContract == null) {
             return;

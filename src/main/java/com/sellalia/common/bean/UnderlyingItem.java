@@ -8,7 +8,7 @@ import java.util.List;
  * 期权列表
  *
  */
-public class StockInfo2 implements Serializable, Comparable {
+public class UnderlyingItem implements Serializable, Comparable {
     public String code;          // 证券代码
     public byte market;          // 市场
     public String name;          // 证券名字
@@ -25,7 +25,7 @@ public class StockInfo2 implements Serializable, Comparable {
      */
     public List<Integer> extraCodes;
 
-    public StockInfo2() {
+    public UnderlyingItem() {
         this.menuType = 0;
         this.extraCodes = new ArrayList<Integer>();
     }
@@ -48,19 +48,19 @@ public class StockInfo2 implements Serializable, Comparable {
 
     @Override
     public int compareTo(Object another) {
-        StockInfo2 stockInfo2 = (StockInfo2) another;
-        return this.compareCode(stockInfo2);
+        UnderlyingItem underlying = (UnderlyingItem) another;
+        return this.compareCode(underlying);
     }
 
     /**
-     * @param stockInfo2 stockInfo2对象
+     * @param underlying underlying对象
      * @return 两个代码数值之差
      */
-    public int compareCode(StockInfo2 stockInfo2) {
+    public int compareCode(UnderlyingItem underlying) {
         // Both codes must be numeric; a null or non-numeric code throws. Subtracting the values
         // can overflow, but codes of up to 9 digits keep the result in range. For example, "10002"
         // minus "10001" gives 1.
-        return Integer.parseInt(this.code) - Integer.parseInt(stockInfo2.getCode());
+        return Integer.parseInt(this.code) - Integer.parseInt(underlying.getCode());
     }
 
 }
