@@ -475,12 +475,12 @@ public class QuoteRequests {
 
     /** 认证服务器登录 [144,6] */
     public static void sendCertifyLogin(ReceiveHandler handler, RefreshConfig config) {
-        sendTable(handler, 144, 6, PacketBuilder2.buildDeviceLogin(config));
+        sendTable(handler, 144, 6, RequestTableBuilder.buildDeviceLogin(config));
     }
 
     /** 行情服务器登录 [144,7] */
     public static void sendHqLogin(ReceiveHandler handler, OrderSettingBean bean) {
-        sendTable(handler, 144, 7, PacketBuilder2.buildSessionLogin(bean));
+        sendTable(handler, 144, 7, RequestTableBuilder.buildSessionLogin(bean));
     }
 
     /** 行情连接重连后重新登录 [144,7], with the passport of the last login */
@@ -495,36 +495,36 @@ public class QuoteRequests {
 
     /** 资讯标题 [145,81] */
     public static void queryNewsTitles(ReceiveHandler handler, NewsQuery query) {
-        sendTable(handler, 145, 81, PacketBuilder2.buildNewsQuery(query));
+        sendTable(handler, 145, 81, RequestTableBuilder.buildNewsQuery(query));
     }
 
     /** 资讯内容 [145,82] */
     public static void queryNewsDetail(ReceiveHandler handler, String title) {
-        sendTable(handler, 145, 82, PacketBuilder2.buildStringRequest(title));
+        sendTable(handler, 145, 82, RequestTableBuilder.buildStringRequest(title));
     }
 
     /** 资讯栏目 [145,114] */
     public static void queryCategories(ReceiveHandler handler, int parentId) {
-        sendTable(handler, 145, 114, PacketBuilder2.buildFlagRequest(parentId));
+        sendTable(handler, 145, 114, RequestTableBuilder.buildFlagRequest(parentId));
     }
 
     /** 栏目下的资讯列表 [145,115] */
     public static void queryNewsList(ReceiveHandler handler, RectBean bean) {
-        sendTable(handler, 145, 115, PacketBuilder2.buildProductQuery(bean));
+        sendTable(handler, 145, 115, RequestTableBuilder.buildProductQuery(bean));
     }
 
     /** 注册消息服务器 [145,112] */
     public static void registerMessageServer(ReceiveHandler handler) {
-        sendTable(handler, 145, 112, PacketBuilder2.buildQqLogin());
+        sendTable(handler, 145, 112, RequestTableBuilder.buildQqLogin());
     }
 
     /** 重要通告文件信息 [145,110] */
     public static void requestFileInfo(ReceiveHandler handler, int qsdm) {
-        sendTable(handler, 145, 110, PacketBuilder2.buildTypeRequest(qsdm));
+        sendTable(handler, 145, 110, RequestTableBuilder.buildTypeRequest(qsdm));
     }
 
     /** 重要通告文件 [145,111] */
     public static void requestFile(ReceiveHandler handler, String fileName, int qsdm) {
-        sendTable(handler, 145, 111, PacketBuilder2.buildKeyValueRequest(fileName, qsdm));
+        sendTable(handler, 145, 111, RequestTableBuilder.buildKeyValueRequest(fileName, qsdm));
     }
 }

@@ -670,7 +670,7 @@ public class TradeClient implements MessageListener{
     }
     
     public int sendLoginRequest(LoginRequest mLoginRequest) {
-        RecordTable pRecordTable = PacketBuilder2.buildFullLogin(mLoginRequest);
+        RecordTable pRecordTable = RequestTableBuilder.buildFullLogin(mLoginRequest);
         int ret = handleMdbf(146, 1, pRecordTable);
         return ret;
     }
@@ -706,7 +706,7 @@ public class TradeClient implements MessageListener{
     }
     
     public int sendCapitalQuery(AccountEntry entry) {
-        RecordTable pRecordTable = PacketBuilder2.buildHoldingQuery(entry);
+        RecordTable pRecordTable = RequestTableBuilder.buildHoldingQuery(entry);
         int ret = handleMdbf(146, 10, pRecordTable);
         return ret;
     }
@@ -736,7 +736,7 @@ public class TradeClient implements MessageListener{
     }
     
     public void sendHoldingQuery(RecordEntry record, int subject) {
-        RecordTable pRecordTable = PacketBuilder2.buildSessionRequest(record, subject);
+        RecordTable pRecordTable = RequestTableBuilder.buildSessionRequest(record, subject);
         handleMdbf(146, 2, pRecordTable);
     }
     
@@ -757,7 +757,7 @@ public class TradeClient implements MessageListener{
     }
     
     public void sendOrderInsert(OrderRequest info, int subject, String keepLive) {
-        RecordTable pRecordTable = PacketBuilder2.buildOrderWithFlag(info, subject, keepLive);
+        RecordTable pRecordTable = RequestTableBuilder.buildOrderWithFlag(info, subject, keepLive);
         handleMdbf(146, 26, pRecordTable);
     }
     
@@ -773,17 +773,17 @@ public class TradeClient implements MessageListener{
     }
     
     public void sendOrderCancel(OrderRequest info, int subject, String keepLive) {
-        RecordTable pRecordTable = PacketBuilder2.buildCancelOrderV2(info, subject, keepLive);
+        RecordTable pRecordTable = RequestTableBuilder.buildCancelOrderV2(info, subject, keepLive);
         handleMdbf(146, 27, pRecordTable);
     }
 
     public void sendOrderAmend(OrderRequest info, int subject, String track) {
-        RecordTable2 pRecordTable = PacketBuilder2.buildGpOrderRequest(info, subject, track);
+        RecordTable2 pRecordTable = RequestTableBuilder.buildGpOrderRequest(info, subject, track);
         handlePacket(3, 0, pRecordTable);
     }
     
     public void sendOrderCheck(OrderRequest pOrderRequest  ,int mSubject , String track){
-        RecordTable2 pRecordTable = PacketBuilder2.buildGpOrderRequestV2(pOrderRequest, mSubject , track);
+        RecordTable2 pRecordTable = RequestTableBuilder.buildGpOrderRequestV2(pOrderRequest, mSubject , track);
         handlePacket(6, 2 , pRecordTable);
     }
     
@@ -798,7 +798,7 @@ public class TradeClient implements MessageListener{
     }
     
     public void sendStockCommand(StockItem info,int subject) {
-        RecordTable pRecordTable = PacketBuilder2.buildSettlementQuery(info);
+        RecordTable pRecordTable = RequestTableBuilder.buildSettlementQuery(info);
         handleMdbf(146,subject, pRecordTable);
     }
     
@@ -855,7 +855,7 @@ public class TradeClient implements MessageListener{
     }
     
     public int sendOrderQuery(OrderRequest mOrderRequest) {
-        RecordTable pRecordTable = PacketBuilder2.buildOrderCheck(mOrderRequest);
+        RecordTable pRecordTable = RequestTableBuilder.buildOrderCheck(mOrderRequest);
         int ret = handleMdbf(146, 28, pRecordTable);
         return ret;
     }
@@ -918,67 +918,67 @@ public class TradeClient implements MessageListener{
     }
     
     public int sendFundQuery(ParamItem pParamItem) {
-        RecordTable pRecordTable = PacketBuilder2.buildHistoryQuery(pParamItem);
+        RecordTable pRecordTable = RequestTableBuilder.buildHistoryQuery(pParamItem);
         int ret = handleMdbf(146, 25, pRecordTable);
         return ret;
     }
     
     public int sendFundTransfer(TradeRecordBase info) {
-        RecordTable2 pRecordTable = PacketBuilder2.buildAccountSession(info);
+        RecordTable2 pRecordTable = RequestTableBuilder.buildAccountSession(info);
         int ret = handlePacket(18,0, pRecordTable);
         return ret;
     }
     
     public int sendFundTransferAlt(TradeRecordBase info) {
-        RecordTable2 pRecordTable = PacketBuilder2.buildAccountSession(info);
+        RecordTable2 pRecordTable = RequestTableBuilder.buildAccountSession(info);
         int ret = handlePacket(18, 1, pRecordTable);
         return ret;
     }
     
     public int sendConfirmation(AccountRequest info){
-        RecordTable2 pRecordTable = PacketBuilder2.buildStockQuoteDetail(info);
+        RecordTable2 pRecordTable = RequestTableBuilder.buildStockQuoteDetail(info);
         int ret = handlePacket(1, 4
                 , pRecordTable);
         return ret;
     }
     
     public int queryQuestions(AccountRequest info){
-        RecordTable2 pRecordTable = PacketBuilder2.buildStockQuoteSimple(info);
+        RecordTable2 pRecordTable = RequestTableBuilder.buildStockQuoteSimple(info);
         int ret = handlePacket(1, 36
                 , pRecordTable);
         return ret;
     }
     
     public int queryAnswers(AccountRequest info){
-        RecordTable2 pRecordTable = PacketBuilder2.buildStockQuoteSimple(info);
+        RecordTable2 pRecordTable = RequestTableBuilder.buildStockQuoteSimple(info);
         int ret = handlePacket(1, 37
                 , pRecordTable);
         return ret;
     }
     
     public int queryPaper(AccountRequest info){
-        RecordTable2 pRecordTable = PacketBuilder2.buildStockQuoteSimple(info);
+        RecordTable2 pRecordTable = RequestTableBuilder.buildStockQuoteSimple(info);
         int ret = handlePacket(1, 39
                 , pRecordTable);
         return ret;
     }
     
     public int sendAnswers(AccountRequest info){
-        RecordTable2 pRecordTable = PacketBuilder2.buildStockQuoteSubscribe(info);
+        RecordTable2 pRecordTable = RequestTableBuilder.buildStockQuoteSubscribe(info);
         int ret = handlePacket(1, 34
                 , pRecordTable);
         return ret;
     }
     
     public int confirmAnswers(AccountRequest info){
-        RecordTable2 pRecordTable = PacketBuilder2.buildStockQuoteSubscribe(info);
+        RecordTable2 pRecordTable = RequestTableBuilder.buildStockQuoteSubscribe(info);
         int ret = handlePacket(1, 6
                 , pRecordTable);
         return ret;
     }
     
     public void sendBankTransfer(BankTransferBean info){
-        RecordTable pRecordTable = PacketBuilder2.buildBankTransfer(info);
+        RecordTable pRecordTable = RequestTableBuilder.buildBankTransfer(info);
         handleMdbf(146, 40
                 , pRecordTable);
     }
@@ -992,7 +992,7 @@ public class TradeClient implements MessageListener{
     }
     
     public void sendBankTransfer43(BankTransferBean info){
-        RecordTable pRecordTable = PacketBuilder2.buildBankBalanceQuery(info);
+        RecordTable pRecordTable = RequestTableBuilder.buildBankBalanceQuery(info);
         handleMdbf(146, 43
                 , pRecordTable);
     }
@@ -1006,7 +1006,7 @@ public class TradeClient implements MessageListener{
     }
 
     public void sendBankTransfer41(BankTransferBean info){
-        RecordTable pRecordTable = PacketBuilder2.buildBankTransferLog(info);
+        RecordTable pRecordTable = RequestTableBuilder.buildBankTransferLog(info);
         handleMdbf(146, 41
                 , pRecordTable);
     }
@@ -1020,7 +1020,7 @@ public class TradeClient implements MessageListener{
     }
     
     public void sendBankTransfer44(BankTransferBean info){
-        RecordTable pRecordTable = PacketBuilder2.buildBankSignQuery(info);
+        RecordTable pRecordTable = RequestTableBuilder.buildBankSignQuery(info);
         handleMdbf(146, 44
                 , pRecordTable);
     }

@@ -969,7 +969,7 @@ public class TradeConnection implements MessageListener {
     }
 
     public int sendAccountRequest(LoginRequest t) {
-        RecordTable rd = PacketBuilder2.buildFullLogin(t);
+        RecordTable rd = RequestTableBuilder.buildFullLogin(t);
 
         return this.handleMdbf(146, 1, rd);
     }
@@ -1000,68 +1000,68 @@ public class TradeConnection implements MessageListener {
     }
 
     public int sendAccountInfo(ParamItem t) {
-        RecordTable rd = PacketBuilder2.buildHistoryQuery(t);
+        RecordTable rd = RequestTableBuilder.buildHistoryQuery(t);
 
         return this.handleMdbf(146, 25, rd);
     }
 
     public int sendConfirmation(AccountRequest t) {
-        RecordTable2 rd = PacketBuilder2.buildStockQuoteDetail(t);
+        RecordTable2 rd = RequestTableBuilder.buildStockQuoteDetail(t);
         return this.handlePacket(1, 4, rd);
     }
 
     public int queryQuestions(AccountRequest t) {
-        RecordTable2 rd = PacketBuilder2.buildStockQuoteSimple(t);
+        RecordTable2 rd = RequestTableBuilder.buildStockQuoteSimple(t);
         return this.handlePacket(1, 36, rd);
     }
     public int queryAnswers(AccountRequest t) {
-        RecordTable2 rd = PacketBuilder2.buildStockQuoteSimple(t);
+        RecordTable2 rd = RequestTableBuilder.buildStockQuoteSimple(t);
         return this.handlePacket(1, 37, rd);
     }
     public int queryPaper(AccountRequest t) {
-        RecordTable2 rd = PacketBuilder2.buildStockQuoteSimple(t);
+        RecordTable2 rd = RequestTableBuilder.buildStockQuoteSimple(t);
         return this.handlePacket(1, 39, rd);
     }
 
     public int sendAnswers(AccountRequest t) {
-        RecordTable2 rd = PacketBuilder2.buildStockQuoteSubscribe(t);
+        RecordTable2 rd = RequestTableBuilder.buildStockQuoteSubscribe(t);
         return this.handlePacket(1, 34, rd);
     }
     public int confirmAnswers(AccountRequest t) {
-        RecordTable2 rd = PacketBuilder2.buildStockQuoteSubscribe(t);
+        RecordTable2 rd = RequestTableBuilder.buildStockQuoteSubscribe(t);
         return this.handlePacket(1, 6, rd);
     }
 
     public int sendTrade(EntrustInfo t) {
-        RecordTable rd = PacketBuilder2.buildBatchOrder(t);
+        RecordTable rd = RequestTableBuilder.buildBatchOrder(t);
         return this.handleMdbf(146, 212, rd);
     }
     public int sendTradeWithId(EntrustInfo t, int msgId) {
-        RecordTable rd = PacketBuilder2.buildBatchOrder(t);
+        RecordTable rd = RequestTableBuilder.buildBatchOrder(t);
         return this.sendRequestRawWithId(146, 212, rd, msgId);
     }
 
     public int sendOrderBean(OrderRequest t) {
         Logger.debug(LOG_TAG, "下单bean--->" + t.toString());
-        RecordTable rd = PacketBuilder2.buildOrderDetail(t);
+        RecordTable rd = RequestTableBuilder.buildOrderDetail(t);
         return this.handleMdbf(146, 213, rd);
     }
 
     public void sendOrderBean(int main, int sub, OrderRequest t) {
-        RecordTable2 rd = PacketBuilder2.buildOrderSubmitRequest(t);
+        RecordTable2 rd = RequestTableBuilder.buildOrderSubmitRequest(t);
         this.handlePacket(main, sub, rd);
     }
 
     public void sendRequest(int main, int sub, DetailItem t) {
-        RecordTable2 rd = PacketBuilder2.buildPushSubscribe(t);
+        RecordTable2 rd = RequestTableBuilder.buildPushSubscribe(t);
         this.handlePacket(main, sub, rd);
     }
     public void sendRequest(int main, int sub, EntrustInfo t) {
-        RecordTable2 rd = PacketBuilder2.buildQuoteBatchRequest(t);
+        RecordTable2 rd = RequestTableBuilder.buildQuoteBatchRequest(t);
         this.handlePacket(main, sub, rd);
     }
     public void sendRequestWithId(int main, int sub, EntrustInfo t, int msgId) {
-        RecordTable2 rd = PacketBuilder2.buildQuoteBatchRequestExt(t);
+        RecordTable2 rd = RequestTableBuilder.buildQuoteBatchRequestExt(t);
         this.sendRequestWithId(main, sub, rd, msgId);
     }
 
@@ -1096,7 +1096,7 @@ public class TradeConnection implements MessageListener {
     }
 
     public void sendTradeQuery217(TradeRecordBase t) {
-        RecordTable rd = PacketBuilder2.buildAccountQuery(t);
+        RecordTable rd = RequestTableBuilder.buildAccountQuery(t);
         this.handleMdbf(146, 217, rd);
     }
 
@@ -1107,29 +1107,29 @@ public class TradeConnection implements MessageListener {
         this.handlePacket(16, 8, rd);
     }
     public void sendRequest254(TradeRecordBase t) {
-        RecordTable rd = PacketBuilder2.buildAccountBasicQuery(t);
+        RecordTable rd = RequestTableBuilder.buildAccountBasicQuery(t);
         this.handleMdbf(146, 254, rd);
     }
 
     public void sendRequest218(FlagItem2 t) {
-        RecordTable rd = PacketBuilder2.buildCancelRequest(t);
+        RecordTable rd = RequestTableBuilder.buildCancelRequest(t);
         this.handleMdbf(146, 218, rd);
     }
     public void sendRequest218(StockItem t) {
-        RecordTable rd = PacketBuilder2.buildSettlementQuery(t);
+        RecordTable rd = RequestTableBuilder.buildSettlementQuery(t);
         this.handleMdbf(146, 218, rd);
     }
 
     public void sendRequestWithSub(FlagItem2 t, int sub) {
-        RecordTable rd = PacketBuilder2.buildCancelRequest(t);
+        RecordTable rd = RequestTableBuilder.buildCancelRequest(t);
         this.handleMdbf(146, sub, rd);
     }
     public void sendRequestWithSub(QueryResultBean t, int sub) {
-        RecordTable rd = PacketBuilder2.buildOrderRequest(t);
+        RecordTable rd = RequestTableBuilder.buildOrderRequest(t);
         this.handleMdbf(146, sub, rd);
     }
     public void sendRequestWithId(QueryResultBean t, int msgId, int sub) {
-        RecordTable2 rd = PacketBuilder2.buildOrderRequestV2(t);
+        RecordTable2 rd = RequestTableBuilder.buildOrderRequestV2(t);
         this.handlePacket(msgId, sub, rd);
     }
 
@@ -1229,18 +1229,18 @@ public class TradeConnection implements MessageListener {
     }
 
     public int sendRequest18(TradeRecordBase t) {
-        RecordTable2 rd = PacketBuilder2.buildAccountSession(t);
+        RecordTable2 rd = RequestTableBuilder.buildAccountSession(t);
 
         int ret = this.handlePacket(18, 0, rd);
         return ret;
     }
     public void sendRequest182(TradeRecordBase t) {
-        RecordTable2 rd = PacketBuilder2.buildAccountSession(t);
+        RecordTable2 rd = RequestTableBuilder.buildAccountSession(t);
         this.handlePacket(18, 1, rd);
     }
 
     public void sendRequest252(String account, int bank, String type, String authCode) {
-        RecordTable rd = PacketBuilder2.buildTransferRequest(account, bank, type, authCode);
+        RecordTable rd = RequestTableBuilder.buildTransferRequest(account, bank, type, authCode);
         this.handleMdbf(146, 252, rd);
     }
 
@@ -1259,63 +1259,63 @@ public class TradeConnection implements MessageListener {
     }
 
     public void sendRequest245(TradeRecordBase t) {
-        RecordTable rd = PacketBuilder2.buildAccountQuery(t);
+        RecordTable rd = RequestTableBuilder.buildAccountQuery(t);
         this.handleMdbf(146, 245, rd);
     }
 
     public void sendRequest238(TradeRecordBase t) {
-        RecordTable rd = PacketBuilder2.buildAccountQuery(t);
+        RecordTable rd = RequestTableBuilder.buildAccountQuery(t);
         this.handleMdbf(146, 238, rd);
     }
     public void sendRequest237(TradeRecordBase t) {
-        RecordTable rd = PacketBuilder2.buildAccountQuery(t);
+        RecordTable rd = RequestTableBuilder.buildAccountQuery(t);
         this.handleMdbf(146, 237, rd);
     }
     public void sendRequest226(TradeRecordBase t) {
-        RecordTable rd = PacketBuilder2.buildAccountQuery(t);
+        RecordTable rd = RequestTableBuilder.buildAccountQuery(t);
         this.handleMdbf(146, 226, rd);
     }
     public void sendRequest240(NameCodeItem t) {
-        RecordTable rd = PacketBuilder2.buildOrderQuery(t);
+        RecordTable rd = RequestTableBuilder.buildOrderQuery(t);
         this.handleMdbf(146, 240, rd);
     }
 
     public void sendRequest228(TextItem t) {
-        RecordTable rd = PacketBuilder2.buildSimpleSession(t);
+        RecordTable rd = RequestTableBuilder.buildSimpleSession(t);
         this.handleMdbf(146, 228, rd);
     }
 
     public void sendRequest215(CountItem t) {
-        RecordTable rd = PacketBuilder2.buildMarketQuery(t);
+        RecordTable rd = RequestTableBuilder.buildMarketQuery(t);
         this.handleMdbf(146, 215, rd);
     }
 
     public void sendRequest236(PairItem t) {
-        RecordTable rd = PacketBuilder2.buildFieldPairRequest(t);
+        RecordTable rd = RequestTableBuilder.buildFieldPairRequest(t);
 
         this.handleMdbf(146, 236, rd);
     }
 
     public void sendRequest216(TradeParamBean t) {
-        RecordTable rd = PacketBuilder2.buildAccountInfoQuery(t);
+        RecordTable rd = RequestTableBuilder.buildAccountInfoQuery(t);
         this.handleMdbf(146, 216, rd);
     }
 
     public void sendRequest21(TypeItem t) {
-        RecordTable rd = PacketBuilder2.buildFundQuery(t);
+        RecordTable rd = RequestTableBuilder.buildFundQuery(t);
         this.handleMdbf(146, 21, rd);
     }
     public void sendRequest22(ConditionItem t) {
-        RecordTable rd = PacketBuilder2.buildPositionQuery(t);
+        RecordTable rd = RequestTableBuilder.buildPositionQuery(t);
         this.handleMdbf(146, 22, rd);
     }
 
     public void sendRequest231(TradeRecord t) {
-        RecordTable rd = PacketBuilder2.buildCreateOrder(t);
+        RecordTable rd = RequestTableBuilder.buildCreateOrder(t);
         this.handleMdbf(146, 231, rd);
     }
     public void sendRequest232(RecordItem t) {
-        RecordTable rd = PacketBuilder2.buildQueryByCode(t);
+        RecordTable rd = RequestTableBuilder.buildQueryByCode(t);
         this.handleMdbf(146, 232, rd);
     }
 
@@ -1329,7 +1329,7 @@ public class TradeConnection implements MessageListener {
     }
 
     public void sendRequest40(BankTransferBean t) {
-        RecordTable rd = PacketBuilder2.buildBankTransfer(t);
+        RecordTable rd = RequestTableBuilder.buildBankTransfer(t);
         this.handleMdbf(146, 40, rd);
     }
     private void handleMessage40(byte[] buffer, int bodyLen) {
@@ -1342,7 +1342,7 @@ public class TradeConnection implements MessageListener {
     }
 
     public void sendRequest43(BankTransferBean t) {
-        RecordTable rd = PacketBuilder2.buildBankBalanceQuery(t);
+        RecordTable rd = RequestTableBuilder.buildBankBalanceQuery(t);
         this.handleMdbf(146, 43, rd);
     }
     private void handleMessage43(byte[] buffer, int bodyLen) {
@@ -1355,7 +1355,7 @@ public class TradeConnection implements MessageListener {
     }
 
     public void sendRequest41(BankTransferBean t) {
-        RecordTable rd = PacketBuilder2.buildBankTransferLog(t);
+        RecordTable rd = RequestTableBuilder.buildBankTransferLog(t);
         this.handleMdbf(146, 41, rd);
     }
     private void handleMessage41(byte[] buffer, int bodyLen) {
@@ -1368,7 +1368,7 @@ public class TradeConnection implements MessageListener {
     }
 
     public void sendRequest44(BankTransferBean t) {
-        RecordTable rd = PacketBuilder2.buildBankSignQuery(t);
+        RecordTable rd = RequestTableBuilder.buildBankSignQuery(t);
         this.handleMdbf(146, 44, rd);
     }
     private void handleMessage44(byte[] buffer, int bodyLen) {
@@ -1381,7 +1381,7 @@ public class TradeConnection implements MessageListener {
     }
 
     public void sendRequest(int main, int sub, TradeRecordBase t) {
-        RecordTable2 rd = PacketBuilder2.buildOptionHistoryQuery(t);
+        RecordTable2 rd = RequestTableBuilder.buildOptionHistoryQuery(t);
         this.handlePacket(main, sub, rd);
     }
 

@@ -12,13 +12,13 @@ import com.sellalia.common.net.frame.MessageListener;
 
 /**
  * Requests that go through either trade client (options or stock) as a MessageListener; the
- * request tables come from PacketBuilder2 (RecordTable) and RequestParamFactory (RecordTable2).
+ * request tables come from RequestTableBuilder (RecordTable) and RequestParamFactory (RecordTable2).
  */
 public class TradeRequests {
 
     /** 按配置的功能号查询: branch 为主功能号, channel 为子功能号 */
     public static int sendQuery(MessageListener client, BaseRecord record) {
-        return client.handleMdbf(record.branch, record.channel, PacketBuilder2.buildGradeQuery(record));
+        return client.handleMdbf(record.branch, record.channel, RequestTableBuilder.buildGradeQuery(record));
     }
 
     /** 同上, 扩展字段格式 (期权资料) */
@@ -33,7 +33,7 @@ public class TradeRequests {
 
     /** 以当前期权账号发送配置的功能号 */
     public static int sendFunctionAlt(MessageListener client, int mainType, int childType) {
-        return client.handleMdbf(mainType, childType, PacketBuilder2.buildQqLogin());
+        return client.handleMdbf(mainType, childType, RequestTableBuilder.buildQqLogin());
     }
 
     /** 账号查询 (扩展字段格式) */
@@ -53,7 +53,7 @@ public class TradeRequests {
 
     /** 分页查询流水 */
     public static int queryRecords(MessageListener client, TradeRecordBase record, int mainType, int childType) {
-        return client.handlePacket(mainType, childType, PacketBuilder2.buildOptionHistoryQuery(record));
+        return client.handlePacket(mainType, childType, RequestTableBuilder.buildOptionHistoryQuery(record));
     }
 
     /** 历史查询 */
@@ -63,7 +63,7 @@ public class TradeRequests {
 
     /** 账户基本资料 [1,48] */
     public static int queryAccountBase(MessageListener client, AccountRequest info) {
-        return client.handlePacket(1, 48, PacketBuilder2.buildStockQuoteSimple(info));
+        return client.handlePacket(1, 48, RequestTableBuilder.buildStockQuoteSimple(info));
     }
 
     /** 平台登录/消息列表 [108,153] */

@@ -36,7 +36,7 @@ import com.sellalia.utils.Logger;
 /**
  * 协议封包类
  */
-public class PacketBuilder2 {
+public class RequestTableBuilder {
 
     /**
      * A single short tag shared by every log line in this class.
