@@ -12,7 +12,7 @@ import com.sellalia.common.bean.CountItem;
 import com.sellalia.common.bean.DetailItem;
 import com.sellalia.common.bean.EntrustInfo;
 import com.sellalia.common.bean.AccountRequest;
-import com.sellalia.common.bean.FlagItem2;
+import com.sellalia.common.bean.QueryFlagItem;
 import com.sellalia.common.bean.LoginRequest;
 import com.sellalia.common.bean.NameCodeItem;
 import com.sellalia.common.bean.OrderRequest;
@@ -251,7 +251,7 @@ public class RequestTableBuilder {
     /**
      * 撤销委托
      */
-    public static RecordTable buildCancelRequest(FlagItem2 keyValue) {
+    public static RecordTable buildCancelRequest(QueryFlagItem keyValue) {
         RecordTable t = new RecordTable();
         t.putString(1, keyValue.fundAccount);
         t.putString(2, keyValue.password);

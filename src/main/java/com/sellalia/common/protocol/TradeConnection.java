@@ -28,7 +28,7 @@ import com.sellalia.common.bean.StockItem;
 import com.sellalia.common.bean.TradeRecordBase;
 import com.sellalia.common.bean.NameCodeItem;
 import com.sellalia.common.bean.LoginRequest;
-import com.sellalia.common.bean.FlagItem2;
+import com.sellalia.common.bean.QueryFlagItem;
 import com.sellalia.common.bean.DetailItem;
 import com.sellalia.common.connection.ConnectionManager;
 import com.sellalia.common.net.frame.MessageListener;
@@ -1100,7 +1100,7 @@ public class TradeConnection implements MessageListener {
         this.handleMdbf(146, 217, rd);
     }
 
-    public void sendPacket(FlagItem2 t) {
+    public void sendPacket(QueryFlagItem t) {
         RecordTable2 rd = new RecordTable2();
         rd.setString(148, t.fundAccount);
         rd.setString(2, t.password);
@@ -1111,7 +1111,7 @@ public class TradeConnection implements MessageListener {
         this.handleMdbf(146, 254, rd);
     }
 
-    public void sendRequest218(FlagItem2 t) {
+    public void sendRequest218(QueryFlagItem t) {
         RecordTable rd = RequestTableBuilder.buildCancelRequest(t);
         this.handleMdbf(146, 218, rd);
     }
@@ -1120,7 +1120,7 @@ public class TradeConnection implements MessageListener {
         this.handleMdbf(146, 218, rd);
     }
 
-    public void sendRequestWithSub(FlagItem2 t, int sub) {
+    public void sendRequestWithSub(QueryFlagItem t, int sub) {
         RecordTable rd = RequestTableBuilder.buildCancelRequest(t);
         this.handleMdbf(146, sub, rd);
     }

@@ -34,7 +34,7 @@ import com.sellalia.common.adapter.LeftAlignRowAdapter;
 import com.sellalia.common.adapter.PolicyListAdapter;
 import com.sellalia.common.adapter.RightAlignRowAdapter;
 import com.sellalia.common.base.BaseFragment;
-import com.sellalia.common.bean.FlagItem2;
+import com.sellalia.common.bean.QueryFlagItem;
 import com.sellalia.common.bean.LoginInfo;
 import com.sellalia.common.bean.PriceData;
 import com.sellalia.common.bean.SelectionState;
@@ -1170,7 +1170,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
         }
         Logger.debug(TAG, "[146,218] 个股持仓查询");
         app.mTradeqqNet.setHandler(handler);
-        FlagItem2 flagItem = new FlagItem2();
+        QueryFlagItem flagItem = new QueryFlagItem();
         flagItem.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         flagItem.password = app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.sendRequest218(flagItem);

@@ -12,7 +12,7 @@ import com.sellalia.common.adapter.AdapterViewHolder;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.base.BaseQueryFragment1;
 import com.sellalia.common.base.MessageEvent;
-import com.sellalia.common.bean.FlagItem2;
+import com.sellalia.common.bean.QueryFlagItem;
 import com.sellalia.common.bean.QueryRow;
 import com.sellalia.common.bean.StockInfo;
 import com.sellalia.common.protocol.QuoteRequests;
@@ -297,7 +297,7 @@ public class AutoExercisePositionFragment extends BaseQueryFragment1 {
         Logger.debug(TAG, "[146,218] 个股持仓查询");
         app.mTradeqqNet.setHandler(handler);
 
-        FlagItem2 item = new FlagItem2();
+        QueryFlagItem item = new QueryFlagItem();
         item.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         item.password = app.qqAccountInfo.basicInfo.tradePassword;
         item.flag = 2;//查询持仓

@@ -26,7 +26,7 @@ import com.sellalia.common.bean.CdList;
 import com.sellalia.common.bean.CombinationLeg;
 import com.sellalia.common.bean.ContractDetail;
 import com.sellalia.common.bean.CdItem;
-import com.sellalia.common.bean.FlagItem2;
+import com.sellalia.common.bean.QueryFlagItem;
 import com.sellalia.common.bean.GroupDepositBean;
 import com.sellalia.common.bean.LoginInfo;
 import com.sellalia.common.bean.StockInfo;
@@ -578,7 +578,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
             // Trade replies for this position query are routed to handler, and the results arrive
             // as arg1 8 with arg2 16.
             app.mTradeqqNet.setHandler(handler);
-            FlagItem2 item2 = new FlagItem2();
+            QueryFlagItem item2 = new QueryFlagItem();
             item2.fundAccount = app.qqAccountInfo.basicInfo.accountId;
             item2.password = app.qqAccountInfo.basicInfo.tradePassword;
             app.mTradeqqNet.sendPacket(item2);

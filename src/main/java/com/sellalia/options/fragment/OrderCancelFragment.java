@@ -21,7 +21,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.base.BaseOrderQueryFragment;
 import com.sellalia.common.base.MessageEvent;
-import com.sellalia.common.bean.FlagItem2;
+import com.sellalia.common.bean.QueryFlagItem;
 import com.sellalia.common.bean.QueryResultBean;
 import com.sellalia.common.bean.QueryRow;
 import com.sellalia.common.bean.UnderlyingItem;
@@ -277,7 +277,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
         listView.setVisibility(View.GONE);
         app.mTradeqqNet.setHandler(handler);
 
-        FlagItem2 reportQuery = new FlagItem2();
+        QueryFlagItem reportQuery = new QueryFlagItem();
         reportQuery.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         reportQuery.password = app.qqAccountInfo.basicInfo.tradePassword;
         // tradeType comes from field 1 of "func1". 146 uses the direct query call and 16 goes

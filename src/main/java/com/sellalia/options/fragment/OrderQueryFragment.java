@@ -16,7 +16,7 @@ import com.lz.zs.R;
 import com.sellalia.common.adapter.OrderQueryAdapter;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.base.MessageEvent;
-import com.sellalia.common.bean.FlagItem2;
+import com.sellalia.common.bean.QueryFlagItem;
 import com.sellalia.common.bean.NameCodeItem;
 import com.sellalia.common.bean.QueryRow;
 import com.sellalia.common.bean.UnderlyingItem;
@@ -216,7 +216,7 @@ public class OrderQueryFragment extends BaseFragment implements LinkageHScrollVi
         // last one that queried.
         app.mTradeqqNet.setHandler(handler);
 
-        FlagItem2 flag = new FlagItem2();
+        QueryFlagItem flag = new QueryFlagItem();
         flag.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         flag.password = app.qqAccountInfo.basicInfo.tradePassword;
 

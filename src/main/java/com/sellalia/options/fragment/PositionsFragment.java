@@ -19,7 +19,7 @@ import com.sellalia.common.adapter.TypedListAdapter;
 import com.sellalia.common.app.AppEvent;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.base.MessageEvent;
-import com.sellalia.common.bean.FlagItem2;
+import com.sellalia.common.bean.QueryFlagItem;
 import com.sellalia.common.bean.LoginInfo;
 import com.sellalia.common.bean.OrderRequest;
 import com.sellalia.common.bean.StockInfo;
@@ -345,7 +345,7 @@ public class PositionsFragment extends BaseFragment {
 		Logger.debug(TAG, "[146,218] 个股持仓查询");
 		if (this.quoteHandler != null && this.app != null && this.app.mTradeqqNet != null) {
 			this.app.mTradeqqNet.setHandler(handler);
-			FlagItem2 requestBean = new FlagItem2();
+			QueryFlagItem requestBean = new QueryFlagItem();
 			requestBean.fundAccount = this.app.qqAccountInfo.basicInfo.accountId;
 			requestBean.password = this.app.qqAccountInfo.basicInfo.tradePassword;
 			if (this.app.isTradeLogin) {

@@ -22,7 +22,7 @@ import com.sellalia.common.base.MessageEvent;
 import com.sellalia.common.bean.ComboItem;
 import com.sellalia.common.bean.CdItem;
 import com.sellalia.common.bean.ContractDetail;
-import com.sellalia.common.bean.FlagItem2;
+import com.sellalia.common.bean.QueryFlagItem;
 import com.sellalia.common.bean.GroupDepositBean;
 import com.sellalia.common.bean.LoginInfo;
 import com.sellalia.common.bean.StockInfo;
@@ -347,7 +347,7 @@ public class SeparateFragment extends BaseFragment implements LinkageHScrollView
 		Logger.debug(TAG, "[146,218] 个股持仓查询");
 
 		app.mTradeqqNet.setHandler(handler);
-		FlagItem2 flagItem = new FlagItem2();
+		QueryFlagItem flagItem = new QueryFlagItem();
 		flagItem.fundAccount = app.qqAccountInfo.basicInfo.accountId;
 		flagItem.password = app.qqAccountInfo.basicInfo.tradePassword;
 		app.mTradeqqNet.sendRequest218(flagItem);

@@ -35,7 +35,7 @@ import com.sellalia.common.bean.LoginInfo;
 import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.StockInfo;
 import com.sellalia.common.bean.TradeRecordBase;
-import com.sellalia.common.bean.FlagItem2;
+import com.sellalia.common.bean.QueryFlagItem;
 import com.sellalia.common.bean.StockOrder;
 import com.sellalia.login.QqReloginManager;
 import com.sellalia.main._new.activity.QLMainActivityNew;
@@ -764,7 +764,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         }
 
         app.mTradeqqNet.setHandler(handler);
-        FlagItem2 requestItem = new FlagItem2();
+        QueryFlagItem requestItem = new QueryFlagItem();
         requestItem.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         requestItem.password = app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.sendRequestWithSub(requestItem, 221);
@@ -790,7 +790,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
             return;
         }
         Logger.debug(TAG, "[146,218] 个股持仓查询");
-        FlagItem2 requestItem = new FlagItem2();
+        QueryFlagItem requestItem = new QueryFlagItem();
         requestItem.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         requestItem.password = app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.sendRequest218(requestItem);

@@ -2,7 +2,7 @@ package com.sellalia.options.qqtrade.presenter;
 
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BasePresenter;
-import com.sellalia.common.bean.FlagItem2;
+import com.sellalia.common.bean.QueryFlagItem;
 import com.sellalia.common.bean.LoginInfo;
 import com.sellalia.common.bean.StockInfo;
 import com.sellalia.common.protocol.QuoteRequests;
@@ -45,7 +45,7 @@ public class QqPositionPresenter extends BasePresenter {
         // 0.
         this.mView.showLoading();
         QlMobileApp app = QlMobileApp.getInstance();
-        FlagItem2 param = new FlagItem2();
+        QueryFlagItem param = new QueryFlagItem();
         param.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         param.password = app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.sendRequest218(param);

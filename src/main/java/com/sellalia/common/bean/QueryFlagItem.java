@@ -3,10 +3,10 @@ package com.sellalia.common.bean;
 /**
  * flag defaults to 0.
  */
-public class FlagItem2 extends TradeRecordBase {
+public class QueryFlagItem extends TradeRecordBase {
     public int flag;
 
-    public FlagItem2() {
+    public QueryFlagItem() {
         this.flag = 0;
     }
 }
