@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.lz.zs.R;
 import com.sellalia.common.adapter.AdapterViewHolder;
 import com.sellalia.common.base.BaseFragment;
-import com.sellalia.common.base.BaseQueryFragment1;
+import com.sellalia.common.base.BaseExerciseQueryFragment;
 import com.sellalia.common.bean.QueryRow;
 import com.sellalia.common.bean.RecordItem;
 import com.sellalia.common.bean.TradeRecord;
@@ -28,7 +28,7 @@ import java.util.List;
 /**
  * 自动行权-修改设置
  */
-public class AutoExerciseModifyFragment extends BaseQueryFragment1 {
+public class AutoExerciseModifyFragment extends BaseExerciseQueryFragment {
     private static final String TAG = "AutoExerciseModifyFragment";
     /**
      * The parent passed to newInstance; a fragment recreated by the system has none.

@@ -10,7 +10,7 @@ import com.google.gson.Gson;
 import com.lz.zs.R;
 import com.sellalia.common.adapter.AdapterViewHolder;
 import com.sellalia.common.base.BaseFragment;
-import com.sellalia.common.base.BaseQueryFragment1;
+import com.sellalia.common.base.BaseExerciseQueryFragment;
 import com.sellalia.common.base.MessageEvent;
 import com.sellalia.common.bean.QueryFlagItem;
 import com.sellalia.common.bean.QueryRow;
@@ -31,7 +31,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * 自动行权-协议行权持仓
  */
-public class AutoExercisePositionFragment extends BaseQueryFragment1 {
+public class AutoExercisePositionFragment extends BaseExerciseQueryFragment {
     private static final String TAG = "AutoExercisePositionFragment";
     private BaseFragment parentFragment;
     public List<QueryRow> positionList;//持仓列表

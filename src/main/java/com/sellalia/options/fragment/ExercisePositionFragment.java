@@ -12,7 +12,7 @@ import com.lz.zs.R;
 import com.sellalia.common.adapter.AdapterViewHolder;
 import com.sellalia.common.app.AppEvent;
 import com.sellalia.common.base.BaseFragment;
-import com.sellalia.common.base.BaseQueryFragment1;
+import com.sellalia.common.base.BaseExerciseQueryFragment;
 import com.sellalia.common.bean.QueryRow;
 import com.sellalia.common.bean.StockInfo;
 import com.sellalia.common.bean.TradeRecordBase;
@@ -29,7 +29,7 @@ import java.util.List;
 /**
  * 期权-行权-行权持仓
  */
-public class ExercisePositionFragment extends BaseQueryFragment1 {
+public class ExercisePositionFragment extends BaseExerciseQueryFragment {
 
     /**
      * Log tag shared by this fragment and its quote handler.

@@ -10,7 +10,7 @@ import com.lz.zs.R;
 import com.sellalia.common.adapter.AdapterViewHolder;
 import com.sellalia.common.app.AppEvent;
 import com.sellalia.common.base.BaseFragment;
-import com.sellalia.common.base.BaseQueryFragment1;
+import com.sellalia.common.base.BaseExerciseQueryFragment;
 import com.sellalia.common.bean.QueryRow;
 import com.sellalia.common.bean.TradeRecordBase;
 import com.sellalia.common.bean.StockInfo;
@@ -28,7 +28,7 @@ import java.util.List;
  * Lists combined-exercise positions, subscribes to quotes for them and keeps one row marked to
  * match selectedPosition.
  */
-public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
+public class HeBinExercisePositionFragment extends BaseExerciseQueryFragment {
     private static final String TAG = "HeBinExercisePositionFragment";
     private BaseFragment parentFragment;
     private int selectedIndex = -1;

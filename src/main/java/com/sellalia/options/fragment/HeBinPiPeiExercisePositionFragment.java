@@ -11,7 +11,7 @@ import com.lz.zs.R;
 import com.sellalia.common.adapter.AdapterViewHolder;
 import com.sellalia.common.app.AppEvent;
 import com.sellalia.common.base.BaseFragment;
-import com.sellalia.common.base.BaseQueryFragment1;
+import com.sellalia.common.base.BaseExerciseQueryFragment;
 import com.sellalia.common.bean.QueryRow;
 import com.sellalia.common.bean.TradeRecordBase;
 import com.sellalia.common.bean.StockInfo;
@@ -29,7 +29,7 @@ import java.util.List;
  * Shows only positions that can be paired with selectedPosition for combined exercise. Matching
  * reruns on every quote reply.
  */
-public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
+public class HeBinPiPeiExercisePositionFragment extends BaseExerciseQueryFragment {
     private static final String TAG = "HeBinPiPeiExercisePositionFragment";
     private BaseFragment parentFragment;
     private int selectedIndex = -1;

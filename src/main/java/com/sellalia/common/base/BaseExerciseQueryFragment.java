@@ -26,7 +26,7 @@ import java.util.List;
 /**
  * Each row has its own horizontal scroll view, kept in step with the header through onScrolled.
  */
-public abstract class BaseQueryFragment1 extends BaseFragment implements LinkageHScrollView.OnScrollViewListener {
+public abstract class BaseExerciseQueryFragment extends BaseFragment implements LinkageHScrollView.OnScrollViewListener {
     private static final String TAG = "BaseQueryFragment1";
 
     protected List<QueryRow> rows = new ArrayList<>();
