@@ -19,7 +19,7 @@ import com.sellalia.common.bean.BankTransferBean;
 import com.sellalia.common.bean.ExtraDataBean;
 import com.sellalia.common.protocol.RecordTable;
 import com.sellalia.common.view.BankInputDialog;
-import com.sellalia.options.fragment.BankQueryFragment1;
+import com.sellalia.options.fragment.BankTransferRecordFragment;
 import com.sellalia.utils.IniFile;
 import com.sellalia.utils.Logger;
 import com.sellalia.utils.QuoteUtils;
@@ -49,7 +49,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
     private TextView queryResultText = null;
     private TextView moneyInfoText = null;
     private BankTransferBean selectedBank = null;
-    private BankQueryFragment1 queryFragment = null;
+    private BankTransferRecordFragment queryFragment = null;
 
     // 银行账号信息
     List<BankTransferBean> bankList = new ArrayList<>();
@@ -139,7 +139,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         //创建查询Fragment
         Bundle bundle = new Bundle();
         bundle.putBoolean("isBank", isBankMode);
-        queryFragment = BankQueryFragment1.newInstance(bundle);
+        queryFragment = BankTransferRecordFragment.newInstance(bundle);
         getSupportFragmentManager().beginTransaction().replace(R.id.fl_beak_query, queryFragment).commit();
 
         // Config value 34 turns the balance view into a plain "transferable funds" label. The

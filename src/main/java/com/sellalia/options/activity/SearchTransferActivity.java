@@ -11,7 +11,7 @@ import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.BankTransferBean;
 import com.sellalia.common.bean.ExtraDataBean;
 import com.sellalia.common.protocol.RecordTable;
-import com.sellalia.options.fragment.BankQueryFragment1;
+import com.sellalia.options.fragment.BankTransferRecordFragment;
 import com.sellalia.utils.IniFile;
 import com.sellalia.utils.Logger;
 import com.sellalia.utils.QuoteUtils;
@@ -27,7 +27,7 @@ public class SearchTransferActivity extends BaseActivity {
     private static final String TAG = SearchTransferActivity.class.getSimpleName();
     private List<Integer> qqFieldKeys = new ArrayList<>();
     private List<Integer> bankFieldKeys = new ArrayList<>();
-    private BankQueryFragment1 queryFragment;
+    private BankTransferRecordFragment queryFragment;
     private List<ExtraDataBean> records = new ArrayList<>();
     private boolean isQq = false;
     private IniFile tradeCfg = null;
@@ -72,7 +72,7 @@ public class SearchTransferActivity extends BaseActivity {
         tvTitle.setText("操作记录");
         Bundle bundle = new Bundle();
         bundle.putBoolean("isBank", true);
-        queryFragment = BankQueryFragment1.newInstance(bundle);
+        queryFragment = BankTransferRecordFragment.newInstance(bundle);
         getSupportFragmentManager().beginTransaction().add(R.id.frame_content, queryFragment).commit();
     }
 

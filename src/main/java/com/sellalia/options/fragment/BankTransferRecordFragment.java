@@ -9,7 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lz.zs.R;
-import com.sellalia.common.adapter.BankQuery1Adapter;
+import com.sellalia.common.adapter.BankTransferRecordAdapter;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.ExtraDataBean;
 import com.sellalia.common.bean.TradeRecordBase;
@@ -26,7 +26,7 @@ import java.util.List;
  * 银衍/银证转账记录查询
  */
 
-public class BankQueryFragment1 extends BaseFragment implements LinkageHScrollView.OnScrollViewListener {
+public class BankTransferRecordFragment extends BaseFragment implements LinkageHScrollView.OnScrollViewListener {
 
     /**
      * The opening comment says this screen queries bank-to-derivatives or bank-to-securities
@@ -51,7 +51,7 @@ public class BankQueryFragment1 extends BaseFragment implements LinkageHScrollVi
     protected List<LinkageHScrollView> scrollViews = new ArrayList<>();//多个HScrollView
 
     private IniFile tradeCfg = null;
-    private BankQuery1Adapter adapter;
+    private BankTransferRecordAdapter adapter;
     private List<ExtraDataBean> rows = new ArrayList<>();
 
     /**
@@ -62,8 +62,8 @@ public class BankQueryFragment1 extends BaseFragment implements LinkageHScrollVi
     private int funcCode1 = 0;//func1中的第一个功能号
     private int funcCode2 = 0;//func1中的第二个功能号，也用于匹配返回消息
 
-    public static BankQueryFragment1 newInstance(Bundle args) {
-        BankQueryFragment1 fragment = new BankQueryFragment1();
+    public static BankTransferRecordFragment newInstance(Bundle args) {
+        BankTransferRecordFragment fragment = new BankTransferRecordFragment();
         fragment.setArguments(args);
         return fragment;
     }
@@ -116,7 +116,7 @@ public class BankQueryFragment1 extends BaseFragment implements LinkageHScrollVi
             nameText.setTextSize(14);
         }
 
-        adapter = new BankQuery1Adapter(getActivity(), screenWidth, columnKeys, this);
+        adapter = new BankTransferRecordAdapter(getActivity(), screenWidth, columnKeys, this);
         listView.setAdapter(adapter);
 
         requestTransfer();

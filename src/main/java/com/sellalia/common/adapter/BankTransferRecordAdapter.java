@@ -13,26 +13,26 @@ import android.widget.TextView;
 import com.lz.zs.R;
 import com.sellalia.common.bean.ExtraDataBean;
 import com.sellalia.common.view.LinkageHScrollView;
-import com.sellalia.options.fragment.BankQueryFragment1;
+import com.sellalia.options.fragment.BankTransferRecordFragment;
 import com.sellalia.utils.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class BankQuery1Adapter extends BaseAdapter {
+public class BankTransferRecordAdapter extends BaseAdapter {
 
 	private Context context;
 	private List<ExtraDataBean> items;
 	private int columnWidth = 0;
 
-	private BankQueryFragment1 fragment;
+	private BankTransferRecordFragment fragment;
 
 	private List<Integer> columnIndexes; // 需要显示的列
 
 	private int textColor;
 
-	public BankQuery1Adapter(Context context, int columnWidth,
-			List<Integer> columnIndexes, BankQueryFragment1 fragment) {
+	public BankTransferRecordAdapter(Context context, int columnWidth,
+			List<Integer> columnIndexes, BankTransferRecordFragment fragment) {
 		// setItems may replace this list with null; getCount handles that case, but getView is
 		// then never called.
 		this.items = new ArrayList<>();
