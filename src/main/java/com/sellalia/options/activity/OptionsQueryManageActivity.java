@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.lz.zs.R;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.view.DatePickerPopup;
-import com.sellalia.options.fragment.QueryFragment2;
+import com.sellalia.options.fragment.PagedQueryFragment;
 import com.sellalia.utils.DateUtils;
 import com.sellalia.utils.Logger;
 
@@ -24,7 +24,7 @@ import java.util.Calendar;
 public class OptionsQueryManageActivity extends BaseActivity implements View.OnClickListener {
     private static final String TAG = "OptionsQueryManageActivity";
 
-    private QueryFragment2 queryFragment;
+    private PagedQueryFragment queryFragment;
     private Bundle args;
     private LinearLayout rootLayout, dateLayout;
     public TextView titleView, backView, startView, endView, queryView;
@@ -145,10 +145,10 @@ public class OptionsQueryManageActivity extends BaseActivity implements View.OnC
             args.putString("enddate", endDate);
             dateLayout.setVisibility(View.VISIBLE);
 
-            queryFragment = QueryFragment2.newInstance(args);
+            queryFragment = PagedQueryFragment.newInstance(args);
             getSupportFragmentManager().beginTransaction().replace(R.id.fl_content, queryFragment).commit();
         } else {
-            queryFragment = QueryFragment2.newInstance(args);
+            queryFragment = PagedQueryFragment.newInstance(args);
             getSupportFragmentManager().beginTransaction().replace(R.id.fl_content, queryFragment).commit();
         }
     }

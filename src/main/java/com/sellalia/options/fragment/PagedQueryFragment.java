@@ -41,7 +41,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class QueryFragment2 extends BaseFragment {
+public class PagedQueryFragment extends BaseFragment {
 
     protected ScrollListView leftListView;
     protected ScrollListView rightListView;
@@ -76,8 +76,8 @@ public class QueryFragment2 extends BaseFragment {
     private TextView lastPageView;
     private TextView nextPageView;
 
-    public static QueryFragment2 newInstance(Bundle args) {
-        QueryFragment2 fragment = new QueryFragment2();
+    public static PagedQueryFragment newInstance(Bundle args) {
+        PagedQueryFragment fragment = new PagedQueryFragment();
         fragment.setArguments(args);
         return fragment;
     }
