@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import com.lz.zs.R;
 import com.sellalia.common.bean.StockInfo;
 import com.sellalia.policy.balance.PriceSelector;
-import com.sellalia.policy.balance.ProfitLossCalculator2;
+import com.sellalia.policy.balance.BearPutSpreadCalculator;
 import com.sellalia.policy.balance.ResettableChartData;
 
 /**
@@ -27,7 +27,7 @@ public class PolicyWdView extends PolicyView implements PolicyDisplay {
     private int handNum = 1;
     private int leftPrice;
     private int rightPrice;
-    private ProfitLossCalculator2 helper = new ProfitLossCalculator2(this);
+    private BearPutSpreadCalculator helper = new BearPutSpreadCalculator(this);
 
     public PolicyWdView(Context context, AttributeSet attrs) {
         super(context, attrs);

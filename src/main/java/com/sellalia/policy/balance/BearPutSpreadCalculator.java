@@ -7,14 +7,14 @@ import com.sellalia.utils.NumberUtils;
 
 import java.math.BigDecimal;
 
-public class ProfitLossCalculator2 {
+public class BearPutSpreadCalculator {
     private static final String TAG = "m";
     private ResettableChartData chartData;
 
     private PolicyDisplay view;
     private boolean hasYkph = false;
 
-    public ProfitLossCalculator2(PolicyDisplay view) {
+    public BearPutSpreadCalculator(PolicyDisplay view) {
         this.view = view;
         chartData = new ResettableChartData();
     }
