@@ -136,7 +136,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 
 	LoginSeekBarPopup timePopup; //自定义的PopWindow
 	private boolean serverDialogShowing;
-	private QlMobileApp mApp;
+	private QlMobileApp mobileApp;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -160,7 +160,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 			}
 		}
 		setContentView(R.layout.ql_activity_login_gp);
-		mApp = QlMobileApp.getInstance();
+		mobileApp = QlMobileApp.getInstance();
 	}
 
 	@Override
@@ -460,8 +460,8 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 					app.gpAccountInfo.basicInfo.tradePassword = password;
 					app.gpAccountInfo.basicInfo.authCode = newPassword;
 					app.spUtils.putString("ACCOUNT" + account, "");
-					if (mApp.gpSdxEnable) {
-						String accountHint = mApp.gpAccountInfo.basicInfo.accountHint;
+					if (mobileApp.gpSdxEnable) {
+						String accountHint = mobileApp.gpAccountInfo.basicInfo.accountHint;
 						if (!TextUtils.isEmpty(accountHint)) {
 							//告知用户相关事项,用户点击确认后,再进行下一弹窗提示
 							Bundle bundle = new Bundle();
@@ -543,12 +543,12 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 	}
 
 	private void showRiskInfo() {
-		String riskInfo = mApp.gpAccountInfo.basicInfo.riskInfo;
+		String riskInfo = mobileApp.gpAccountInfo.basicInfo.riskInfo;
 
 		if (!TextUtils.isEmpty(riskInfo)) {
 			Bundle bundle = new Bundle();
 			bundle.putString("dialog_content", riskInfo);
-			bundle.putString("dialog_button", mApp.gpAccountInfo.basicInfo.riskButtons);
+			bundle.putString("dialog_button", mobileApp.gpAccountInfo.basicInfo.riskButtons);
 			final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
 			dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
 				@Override
@@ -557,7 +557,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 					if ("1".equals(vo.value) || "2".equals(vo.value)) {
 						checkPwdThenLogin();
 					} else if ("3".equals(vo.value) || "4".equals(vo.value)) {
-						String strUrl = mApp.gpAccountInfo.basicInfo.riskUrl;
+						String strUrl = mobileApp.gpAccountInfo.basicInfo.riskUrl;
 						if (!TextUtils.isEmpty(strUrl)) {
 							if (strUrl.toLowerCase().startsWith("http") || strUrl.toLowerCase().startsWith("https")) {
 								//链接，启用浏览器
@@ -673,7 +673,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				mApp.mTradegpNet.startHeartbeat();
+				mobileApp.mTradegpNet.startHeartbeat();
 				Log.d(LOG_TAG, "run: 开始发送心跳");
 			}
 		}).start();

@@ -105,7 +105,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
     private SparseArray<LoginOption> tzfsMap = new SparseArray<>();
     private int dlzhZhlx;
     private int tzfsAqfs;
-    private QlMobileApp mApp;
+    private QlMobileApp mobileApp;
     LoginSeekBarPopup popupWindow;
 
     private TextView mTvTitle;
@@ -156,7 +156,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
             startActivityForResult(intent, 1);
         }
         setContentView(R.layout.ql_activity_login_gp);
-        mApp = QlMobileApp.getInstance();
+        mobileApp = QlMobileApp.getInstance();
     }
 
     @Override
@@ -825,8 +825,8 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
                     app.gpAccountInfo.basicInfo.tradePassword = this.pwd;
                     app.gpAccountInfo.basicInfo.authCode = this.password;
                     app.spUtils.putString("ACCOUNT" + this.user, "");
-                    if (mApp.gpSdxEnable) {
-                        String mess =  mApp.gpAccountInfo.basicInfo.accountHint;
+                    if (mobileApp.gpSdxEnable) {
+                        String mess =  mobileApp.gpAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(mess)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("dialog_content", mess);
@@ -855,7 +855,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
                     saveNeedSetYybInfo();
                     finish();
                 } else if (msg.arg2 == 18 && msg.arg1 == 0 && msg.obj instanceof RecordTable2) {
-                    showDynamicRiskDialog(mApp.gpAccountInfo.basicInfo.dynamicRiskInfo);
+                    showDynamicRiskDialog(mobileApp.gpAccountInfo.basicInfo.dynamicRiskInfo);
                 }
                 break;
             case 107:
@@ -909,19 +909,19 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
 
 
     private void showLoginProgress() {
-        String info = mApp.gpAccountInfo.basicInfo.riskInfo;
+        String info = mobileApp.gpAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(info)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", info);
-            bundle.putString("dialog_button", mApp.gpAccountInfo.basicInfo.dialogButton);
+            bundle.putString("dialog_button", mobileApp.gpAccountInfo.basicInfo.dialogButton);
             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
-            String buttons = mApp.gpAccountInfo.basicInfo.riskButtons;
+            String buttons = mobileApp.gpAccountInfo.basicInfo.riskButtons;
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
                     refreshAuthCode();
                     dialog.dismiss();
-                    String value = mApp.gpAccountInfo.basicInfo.surveyFlag;
+                    String value = mobileApp.gpAccountInfo.basicInfo.surveyFlag;
                     if ("0".equals(item.value)) {
                         if ("1".equals(value)) {
                             sendRiskResult(item.value);
@@ -933,7 +933,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
                             proceedLogin();
                         } else proceedLogin();
                     } else if ("3".equals(item.value)) {
-                        String uri = mApp.gpAccountInfo.basicInfo.riskUrl;
+                        String uri = mobileApp.gpAccountInfo.basicInfo.riskUrl;
                         if (!TextUtils.isEmpty(uri)) {
                             if (uri.toLowerCase().startsWith("http") || uri.toLowerCase().startsWith("https")) {
                                 Intent intent = new Intent();
@@ -954,7 +954,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
                             }
                         }
                     } else if ("4".equals(item.value)) {
-                        String uri = mApp.gpAccountInfo.basicInfo.riskUrl;
+                        String uri = mobileApp.gpAccountInfo.basicInfo.riskUrl;
                         if (!TextUtils.isEmpty(uri)) {
                             if (uri.toLowerCase().startsWith("http") || uri.toLowerCase().startsWith("https")) {
                                 Intent intent = new Intent();
@@ -978,8 +978,8 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
                         showRiskTable();
                     } else if ("8".equals(item.value)) {
                         TradeRecordBase trb = new TradeRecordBase();
-                        trb.fundAccount = mApp.gpAccountInfo.basicInfo.accountId;
-                        trb.password = mApp.gpAccountInfo.basicInfo.tradePassword;
+                        trb.fundAccount = mobileApp.gpAccountInfo.basicInfo.accountId;
+                        trb.password = mobileApp.gpAccountInfo.basicInfo.tradePassword;
                         app.mTradegpNet.sendFundTransfer(trb);
                     }
                 }
@@ -1022,9 +1022,9 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
                 try {
                     if ("0".equals(item.value)) {
                         TradeRecordBase trb = new TradeRecordBase();
-                        trb.fundAccount = mApp.gpAccountInfo.basicInfo.accountId;
-                        trb.password = mApp.gpAccountInfo.basicInfo.tradePassword;
-                        mApp.mTradegpNet.sendFundTransferAlt(trb);
+                        trb.fundAccount = mobileApp.gpAccountInfo.basicInfo.accountId;
+                        trb.password = mobileApp.gpAccountInfo.basicInfo.tradePassword;
+                        mobileApp.mTradegpNet.sendFundTransferAlt(trb);
                         proceedLogin();
                     }
                     dialog.dismiss();
@@ -1047,12 +1047,12 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
     }
 
     private void sendRiskResult(String riskValue) {
-        mApp.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         AccountRequest item = new AccountRequest();
-        item.code = mApp.gpAccountInfo.basicInfo.accountId;
-        item.name = mApp.gpAccountInfo.basicInfo.tradePassword;
+        item.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        item.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         item.value = riskValue;
-        mApp.mTradegpNet.sendConfirmation(item);
+        mobileApp.mTradegpNet.sendConfirmation(item);
     }
 
     private void showModifyPwdDialog() {

@@ -93,7 +93,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
     public SpUtils sessionManager;
 
     protected IniFile zhongtaiIni;
-    private QlMobileApp mApp;
+    private QlMobileApp mobileApp;
     public Gson gson = new Gson();
 
     LoginSeekBarPopup moreTypePopup;
@@ -115,12 +115,12 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
     @Override
     public int getLayoutId() {
 
-        mApp = app;
+        mobileApp = app;
         this.iniConfig = app.getMIniFile();
         int buttonSwitch = iniConfig.getInt("SmsSwitch", "switch", 0);
         if (buttonSwitch == 1) {
             //判断需不需要绑定手机号
-            if (TextUtils.isEmpty(mApp.spUtils.getString("phone"))) {
+            if (TextUtils.isEmpty(mobileApp.spUtils.getString("phone"))) {
                 Intent setPhoneNumberIntent = new Intent(getActivity(), AuthCodeActivity.class);
                 setPhoneNumberIntent.putExtra("from_which_page", 10);
                 startActivityForResult(setPhoneNumberIntent, 1);
@@ -191,12 +191,12 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
                     login(user, pwd, passtype);
                 } else if (msg.arg1 == 1) {
                     dismissLoading();
-                    mApp.gpAccountInfo.basicInfo.authType=auth_type;
-                    mApp.gpAccountInfo.basicInfo.accountType = passtype;
-                    mApp.gpAccountInfo.basicInfo.tradePassword = pwd;
-                    mApp.gpAccountInfo.basicInfo.authCode = authCodeStr;
+                    mobileApp.gpAccountInfo.basicInfo.authType=auth_type;
+                    mobileApp.gpAccountInfo.basicInfo.accountType = passtype;
+                    mobileApp.gpAccountInfo.basicInfo.tradePassword = pwd;
+                    mobileApp.gpAccountInfo.basicInfo.authCode = authCodeStr;
 
-                    mApp.spUtils.putString("ACCOUNT" + user, "");
+                    mobileApp.spUtils.putString("ACCOUNT" + user, "");
                     if (app.gpSdxEnable) {
                         String notice = app.gpAccountInfo.basicInfo.accountNotice;
                         if (!TextUtils.isEmpty(notice)) {
@@ -220,8 +220,8 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
                     }
                 }else if (msg.arg1==25){
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    mApp.gpAccountInfo.basicInfo.authCode=authCodeStr;
-                    mApp.isGpLogin=true;
+                    mobileApp.gpAccountInfo.basicInfo.authCode=authCodeStr;
+                    mobileApp.isGpLogin=true;
                     onLoginSuccess();
                     saveLoginTime(); //保存登录时间
                     saveBusinessCode();
@@ -290,7 +290,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
                         TradeRecordBase base = new TradeRecordBase();
                         base.fundAccount = app.gpAccountInfo.basicInfo.accountId;
                         base.password = app.gpAccountInfo.basicInfo.tradePassword;
-                        mApp.mTradegpNet.sendFundTransfer(base);
+                        mobileApp.mTradegpNet.sendFundTransfer(base);
                     }
                 }
             });
@@ -354,11 +354,11 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
      */
 
     private void onLoginReady() {
-        String specialLogin = mApp.gpAccountInfo.basicInfo.specialLogin;
+        String specialLogin = mobileApp.gpAccountInfo.basicInfo.specialLogin;
         if ("1".equals(specialLogin)) {
             showModifyPwdDialog();
         } else {
-            mApp.isGpLogin=true;
+            mobileApp.isGpLogin=true;
             onLoginSuccess();
         }
     }
@@ -424,14 +424,14 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
      * 发送密码修改
      */
     private void sendPasswordChange(String oldPassword, String newPassword, int level) {
-        mApp.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         ParamItem item = new ParamItem();
-        item.fundAccount = mApp.gpAccountInfo.basicInfo.accountId;
-        item.password = mApp.gpAccountInfo.basicInfo.tradePassword;
+        item.fundAccount = mobileApp.gpAccountInfo.basicInfo.accountId;
+        item.password = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         item.name =oldPassword;
         item.value =newPassword;
         item.kind =level;
-        mApp.mTradegpNet.sendFundQuery(item);
+        mobileApp.mTradegpNet.sendFundQuery(item);
     }
 
     @Override
@@ -462,7 +462,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
 
         tv_clear = (TextView) rootView.findViewById(R.id.tv_clear);
         sessionManager = SpUtils.getInstance(getActivity());
-        mApp.COUNTGP = mApp.spUtils.getInt("GPACCOUNTVELUE");
+        mobileApp.COUNTGP = mobileApp.spUtils.getInt("GPACCOUNTVELUE");
         checkBtn = (Button) rootView.findViewById(R.id.bt_check);
         et_user.addTextChangedListener(clearWatcher);
         initListeners();
@@ -498,19 +498,19 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
         } else {
             authCodeRL.setVisibility(View.GONE);
         }
-        String progress = mApp.spUtils.getString("ProgressTimeGP_progress");
+        String progress = mobileApp.spUtils.getString("ProgressTimeGP_progress");
         if (!TextUtils.isEmpty(progress)){
             progressgp.setText(progress+"分钟");
-            mApp.ProgressTimeGP = progress;
+            mobileApp.ProgressTimeGP = progress;
         }else {
-            progressgp.setText(mApp.ProgressTimeGP+"分钟");
+            progressgp.setText(mobileApp.ProgressTimeGP+"分钟");
         }
-        addressList = filterAddresses(mApp.spUtils.getList("addr_trade_gp"), mApp.spUtils.getString("select_addr_trade_gp"));
+        addressList = filterAddresses(mobileApp.spUtils.getList("addr_trade_gp"), mobileApp.spUtils.getString("select_addr_trade_gp"));
     }
 
     private void updateAuthCodeView() {
         if (authCodeSparseArray.size() > 0) {
-            int code = mApp.spUtils.getInt("auth_code_gp", -1);
+            int code = mobileApp.spUtils.getInt("auth_code_gp", -1);
             if (code == -1) {
                 code = authCodeSparseArray.get(0).code;
             }
@@ -555,11 +555,11 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
 
     private void loadTradeConfig() {
         if (tradeCfg == null) {
-            tradeCfg = mApp.getTradeCfg();
+            tradeCfg = mobileApp.getTradeCfg();
         }
         String typeStr = tradeCfg.getString("login", "账号类型", "");
         String authCodeStr = tradeCfg.getString("login", "安全方式", "");
-        mApp.fileVersion = tradeCfg.getString("base", "ver", "");
+        mobileApp.fileVersion = tradeCfg.getString("base", "ver", "");
         String[] values = typeStr.split("\\|");
         typeBeanSparseArray.clear();
         if (values.length > 0) {
@@ -571,7 +571,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
                 typeBeanSparseArray.put(i, item);
             }
         }
-        int code = mApp.spUtils.getInt("account_type_gp", -1);
+        int code = mobileApp.spUtils.getInt("account_type_gp", -1);
         if (code == -1) {
             code = typeBeanSparseArray.get(0).code;
         }
@@ -597,7 +597,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
     }
     private void setupBranchSelector() {
         if (tradeCfg == null) {
-            tradeCfg = mApp.getTradeCfg();
+            tradeCfg = mobileApp.getTradeCfg();
         }
         String isNeedYYB = tradeCfg.getString("login", "是否需要设置营业部", "no");
         if (TextUtils.equals(isNeedYYB, "yes")) {
@@ -608,7 +608,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
         int val = 0;
         if (YYB_MOD == 1) {
             rlYybCode.setVisibility(View.VISIBLE);
-            zhongtaiIni = mApp.getTradZtMIniFile();
+            zhongtaiIni = mobileApp.getTradZtMIniFile();
             val = zhongtaiIni.getInt("trade_zhongtai", "DepAccount", 0);
         } else {
             rlYybCode.setVisibility(View.GONE);
@@ -636,7 +636,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 loginYyb = YYBList[position];
                 curPos = position;
-                mApp.yybCode = loginYyb.split(",")[1];
+                mobileApp.yybCode = loginYyb.split(",")[1];
             }
 
             @Override
@@ -671,8 +671,8 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
                             requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                         } else {
                             Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
-                            mApp.IMEI = DeviceUtils.getImei(getActivity());
-                            mApp.IMSI = DeviceUtils.getImsi(getActivity());
+                            mobileApp.IMEI = DeviceUtils.getImei(getActivity());
+                            mobileApp.IMSI = DeviceUtils.getImsi(getActivity());
                             connectTradeServer(addressList);
                         }
                     }
@@ -695,8 +695,8 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
                         @Override
                         public void onLoginConfirmed(String progress){
                             progressgp.setText(progress+"分钟");
-                            mApp.spUtils.putString("ProgressTimeGP_progress",progress);
-                            mApp.ProgressTimeGP = progress;
+                            mobileApp.spUtils.putString("ProgressTimeGP_progress",progress);
+                            mobileApp.ProgressTimeGP = progress;
                         }
                     });
                 }
@@ -743,7 +743,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
         typeDialog.setItems(values, checkIdx, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String str, int pos) {
-                mApp.spUtils.putInt("account_type_gp", items.get(pos).code);
+                mobileApp.spUtils.putInt("account_type_gp", items.get(pos).code);
                 passtype = items.get(pos).code;
                 if (items.get(pos).code == 7) {
                     tv_passtype.setText("账户类型(客户号)");
@@ -768,7 +768,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
         typeDialog.setItems(values, checkIdx, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String str, int pos) {
-                mApp.spUtils.putInt("auth_code_gp", items.get(pos).code);
+                mobileApp.spUtils.putInt("auth_code_gp", items.get(pos).code);
                 auth_type = items.get(pos).code;
                 if (items.get(pos).code == 0) {
                     authCodeImg.setVisibility(View.VISIBLE);
@@ -791,19 +791,19 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
     private void connectTradeServer(List<String> addresses) {
         mIsShowingDialog = false;
         showLoading("登录中，请稍侯...");
-        mApp.initGpTradeNet(addresses);
-        if (mApp.mTradegpNet == null) {
+        mobileApp.initGpTradeNet(addresses);
+        if (mobileApp.mTradegpNet == null) {
             showToast("无股票交易连接地址");
             dismissLoading();
         } else {
 
-            mApp.mTradegpNet.setHandler(handler);
-            Logger.debug(TAG, "是否断开连接：" + mApp.mTradegpNet.isNetConnected());
-            if (!mApp.mTradegpNet.isNetConnected()) {
+            mobileApp.mTradegpNet.setHandler(handler);
+            Logger.debug(TAG, "是否断开连接：" + mobileApp.mTradegpNet.isNetConnected());
+            if (!mobileApp.mTradegpNet.isNetConnected()) {
                 //登录服务器建立连接
-                mApp.mTradegpNet.connectDefault();
+                mobileApp.mTradegpNet.connectDefault();
             }else {
-                mApp.mTradegpNet.connectTrade("20090514.01");
+                mobileApp.mTradegpNet.connectTrade("20090514.01");
             }
         }
     }
@@ -827,7 +827,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
     }
 
     private void sendLoginRequest(final String user, final String pwd, final int passstype, String clientIP) {
-        mApp.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.accountType = passstype;// 登录类型
         loginRequest.clientType = 0;
@@ -835,17 +835,17 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
         loginRequest.account = user;// 交易账号
         loginRequest.password = pwd;// 交易密码
 
-        loginRequest.phone = mApp.spUtils.getString("phone");// 本地手机号
+        loginRequest.phone = mobileApp.spUtils.getString("phone");// 本地手机号
 
         loginRequest.deviceId = clientIP;// IP地址
         loginRequest.macAddress = DeviceUtils.getMacAddress(getActivity());// Mac地址
 
-        loginRequest.imei = mApp.IMEI;// 本地ime号
-        loginRequest.imsi = mApp.IMSI;// 本地ism号
+        loginRequest.imei = mobileApp.IMEI;// 本地ime号
+        loginRequest.imsi = mobileApp.IMSI;// 本地ism号
         loginRequest.version = "V5.2.0.217(20191223-1)";// 版本
 
 
-        loginRequest.fundAccount = mApp.yybCode;
+        loginRequest.fundAccount = mobileApp.yybCode;
         loginRequest.deviceModel = Build.MODEL + "," // 机型及系统版本号
                 + Build.VERSION.RELEASE;
 
@@ -859,17 +859,17 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
 
         }
 
-        loginRequest.fileVersion = mApp.fileVersion;
-        mApp.mTradegpNet.sendLoginRequest(loginRequest);
+        loginRequest.fileVersion = mobileApp.fileVersion;
+        mobileApp.mTradegpNet.sendLoginRequest(loginRequest);
 
         String info = new Gson().toJson(loginRequest);
-        mApp.spUtils.putString("gplogin_info",info);
+        mobileApp.spUtils.putString("gplogin_info",info);
 
     }
 
     private void onLoginSuccess() {
         // 保存登录的用户账号
-        mApp.spUtils.putString("account_gp", user);
+        mobileApp.spUtils.putString("account_gp", user);
         saveAccountInfo();
         saveLoginTime(); //保存登录时间
         saveBusinessCode();
@@ -881,7 +881,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
      * 保存账号信息
      */
     private void saveAccountInfo() {
-        for (int k = 0; k < mApp.COUNTGP + 1; k++) {
+        for (int k = 0; k < mobileApp.COUNTGP + 1; k++) {
             GroupInfo groupInfo = AccountStore.load(gson, sessionManager, "GP_Account" + k);
             if (groupInfo != null) {
                 if (TextUtils.equals(groupInfo.name, user)) {
@@ -891,24 +891,24 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
             }
         }
         saveAccountRecord();
-        mApp.spUtils.putInt("GPACCOUNTVELUE", mApp.COUNTGP);
+        mobileApp.spUtils.putInt("GPACCOUNTVELUE", mobileApp.COUNTGP);
     }
 
     // 保存账号(不保存密码)
     private void saveAccountRecord() {
-        mApp.COUNTGP++;
+        mobileApp.COUNTGP++;
         GroupInfo item = new GroupInfo();
         String account = user;
         String rate = "";
         item.name = account;
         item.code = rate;
-        for (AccountInfo.Shareholder mShareholder : mApp.gpAccountInfo.shareholders) {
+        for (AccountInfo.Shareholder mShareholder : mobileApp.gpAccountInfo.shareholders) {
             String name = mShareholder.name;
             GroupItem shareholder = new GroupItem();
             shareholder.name = name;
             item.items.add(shareholder);
         }
-        AccountStore.save(item, gson, sessionManager, "GP_Account" + mApp.COUNTGP);
+        AccountStore.save(item, gson, sessionManager, "GP_Account" + mobileApp.COUNTGP);
     }
 
     /**
@@ -919,7 +919,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); //设置时间显示格式
         String str = formatter.format(new Date());
         Logger.info("当前时间：" + str);
-        mApp.spUtils.putString("login_time_gp", str + "");
+        mobileApp.spUtils.putString("login_time_gp", str + "");
     }
 
     @Override
@@ -945,7 +945,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
      */
     private void saveBusinessCode() {
         if (YYB_MOD == 1) {
-            mApp.spUtils.putInt("Busines_Code", curPos);
+            mobileApp.spUtils.putInt("Busines_Code", curPos);
         }
     }
 
@@ -954,10 +954,10 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
      */
     private int loadBusinessCode() {
         int code;
-        if (TextUtils.isEmpty("" + mApp.spUtils.getInt("Busines_Code"))) {
+        if (TextUtils.isEmpty("" + mobileApp.spUtils.getInt("Busines_Code"))) {
             code = 0;
         } else {
-            code = mApp.spUtils.getInt("Busines_Code");
+            code = mobileApp.spUtils.getInt("Busines_Code");
 
         }
         return code;
@@ -1044,12 +1044,12 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
 
                 if (grantResults.length > 0
                         &&grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                    mApp.IMEI = DeviceUtils.getImei(getActivity());
-                    mApp.IMSI = DeviceUtils.getImsi(getActivity());
+                    mobileApp.IMEI = DeviceUtils.getImei(getActivity());
+                    mobileApp.IMSI = DeviceUtils.getImsi(getActivity());
                     connectTradeServer(addressList);
                 }else {
-                    mApp.IMEI = "NoPermissionGetIMEI";
-                    mApp.IMSI = "NoPermissionGetIMSI";
+                    mobileApp.IMEI = "NoPermissionGetIMEI";
+                    mobileApp.IMSI = "NoPermissionGetIMSI";
                     connectTradeServer(addressList);
                 }
                 break;
@@ -1067,20 +1067,20 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
             return;
         }
 
-        if (mApp.spUtils.getInt("brokers_code") != 0) {
+        if (mobileApp.spUtils.getInt("brokers_code") != 0) {
 
-            mApp.mBrokersInfo = new PairBean();
-            mApp.mBrokersInfo.code = mApp.spUtils.getInt("brokers_code");
-            mApp.mBrokersInfo.name = mApp.spUtils.getString("brokers_name");
+            mobileApp.mBrokersInfo = new PairBean();
+            mobileApp.mBrokersInfo.code = mobileApp.spUtils.getInt("brokers_code");
+            mobileApp.mBrokersInfo.name = mobileApp.spUtils.getString("brokers_name");
 
-            applyBrokerInfo(mApp.mBrokersInfo);
+            applyBrokerInfo(mobileApp.mBrokersInfo);
 
         } else {
             tv_qsname.setText("请选择券商");
         }
 
         rootView.findViewById(R.id.iv_accType).setOnClickListener(this);//账号类型
-        if (mApp.mBrokersInfo == null || !mApp.isTradeLogin) {
+        if (mobileApp.mBrokersInfo == null || !mobileApp.isTradeLogin) {
             rootView.findViewById(R.id.rl_account).setOnClickListener(brokerClickListener);
         }
 
@@ -1101,21 +1101,21 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
         PairBean object = wrapperBean.getInfo();
         if (object == null) return;
         applyBrokerInfo(object);
-        mApp.spUtils.putInt("brokers_code", object.code);
-        mApp.spUtils.putString("brokers_name", object.name);
+        mobileApp.spUtils.putInt("brokers_code", object.code);
+        mobileApp.spUtils.putString("brokers_name", object.name);
     }
 
     private void applyBrokerInfo(PairBean object) {
 
         tv_qsname.setText(object.name);
-        mApp.mBrokersInfo = object;
+        mobileApp.mBrokersInfo = object;
         String logoResName = "appicon_" + object.code;
         int imgId = getResources().getIdentifier(logoResName, "mipmap", context.getPackageName());
         Logger.debug(TAG, "imgId:" + imgId);
         iconimg.setImageResource((imgId == 0) ? R.mipmap.login_icon : imgId);
         HashSet<String> addressSet = new HashSet<>();
         // 已保存的服务器地址
-        String serverAddrList = mApp.spUtils.getString("addr_list");
+        String serverAddrList = mobileApp.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
             Logger.debug(TAG,  "serverAddrList=" + serverAddrList);
             String strAll = serverAddrList;
@@ -1173,13 +1173,13 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
         for (String s : addressList) {
             Logger.debug(TAG, "Final addr--->" + s);
         }
-        mApp.spUtils.putList(addressList, "addr_trade_gp");
-        this.addressList = filterAddresses(addressList, mApp.spUtils.getString("select_addr_trade_gp"));
+        mobileApp.spUtils.putList(addressList, "addr_trade_gp");
+        this.addressList = filterAddresses(addressList, mobileApp.spUtils.getString("select_addr_trade_gp"));
 
         //加载券商的配置信息
         Logger.debug(TAG, "读取配置文件:trade_server" + object.code + ".ini");
-        mApp.resetConfigurationFile();
-        tradeCfg = mApp.getTradeCfg();
+        mobileApp.resetConfigurationFile();
+        tradeCfg = mobileApp.getTradeCfg();
         loadTradeConfig();
 
     }
@@ -1262,8 +1262,8 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
 
     private void showAddressChooser() {
 
-        final List<String> addresses = mApp.spUtils.getList("addr_trade_gp");
-        final String current = mApp.mConnectAddress.gpAddress;
+        final List<String> addresses = mobileApp.spUtils.getList("addr_trade_gp");
+        final String current = mobileApp.mConnectAddress.gpAddress;
 
         if (addresses == null || addresses.size() < 1) return;
         final List<String> lables = new ArrayList<>();

@@ -203,7 +203,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
         public String typeName = "";
     }
 
-    private QlMobileApp mApp;
+    private QlMobileApp mobileApp;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -224,7 +224,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
             startActivityForResult(intent, 1);
         }
         setContentView(R.layout.ql_activity_login_gp);
-        mApp = QlMobileApp.getInstance();
+        mobileApp = QlMobileApp.getInstance();
     }
 
     @Override
@@ -263,8 +263,8 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
                     app.gpAccountInfo.basicInfo.tradePassword = password;
                     app.gpAccountInfo.basicInfo.authCode = authPassword;
                     app.spUtils.putString("ACCOUNT" + account, "");
-                    if (mApp.gpSdxEnable) {
-                        String accHintContent = mApp.gpAccountInfo.basicInfo.hintContent;
+                    if (mobileApp.gpSdxEnable) {
+                        String accHintContent = mobileApp.gpAccountInfo.basicInfo.hintContent;
                         if (!TextUtils.isEmpty(accHintContent)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("dialog_content", accHintContent);
@@ -371,13 +371,13 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
 
 
     private void showRiskInfoDialog() {
-        final String riskInfo = mApp.gpAccountInfo.basicInfo.riskInfo;
+        final String riskInfo = mobileApp.gpAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", riskInfo);
-            bundle.putString("dialog_button", mApp.gpAccountInfo.basicInfo.dialogButton);
+            bundle.putString("dialog_button", mobileApp.gpAccountInfo.basicInfo.dialogButton);
             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
-            final String riskMode = mApp.gpAccountInfo.basicInfo.riskMode;
+            final String riskMode = mobileApp.gpAccountInfo.basicInfo.riskMode;
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
@@ -396,7 +396,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
                         } else if ("1".equals(item.value) || "2".equals(item.value)) {
                             enterTrade();
                         } else if ("3".equals(item.value) || "4".equals(item.value)) {
-                            String linkUrl = mApp.gpAccountInfo.basicInfo.riskUrl;
+                            String linkUrl = mobileApp.gpAccountInfo.basicInfo.riskUrl;
                             if (!TextUtils.isEmpty(linkUrl)) {
                                 if (linkUrl.toLowerCase().startsWith("http") || linkUrl.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -412,7 +412,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
                             }
                         }
                     }
-                    String riskOption = mApp.gpAccountInfo.basicInfo.riskOption;
+                    String riskOption = mobileApp.gpAccountInfo.basicInfo.riskOption;
                     if ("2".equals(riskMode)) {
                         if ("0".equals(item.value)) {
                             if ("1".equals(riskOption)) {
@@ -426,7 +426,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
                                 enterTrade();
                             }
                         } else if ("3".equals(item.value) || "4".equals(item.value)) {
-                            String linkUrl = mApp.gpAccountInfo.basicInfo.riskUrl;
+                            String linkUrl = mobileApp.gpAccountInfo.basicInfo.riskUrl;
                             if (!TextUtils.isEmpty(linkUrl)) {
                                 if (linkUrl.toLowerCase().startsWith("http") || linkUrl.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -466,12 +466,12 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
      * @param content
      */
     private void sendRiskChoice(String content) {
-        mApp.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         AccountRequest fs = new AccountRequest();
-        fs.code = mApp.gpAccountInfo.basicInfo.accountId;
-        fs.name = mApp.gpAccountInfo.basicInfo.tradePassword;
+        fs.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        fs.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         fs.market = content;
-        mApp.mTradegpNet.sendConfirmation(fs);
+        mobileApp.mTradegpNet.sendConfirmation(fs);
     }
 
     private String protocalIndex;
@@ -483,12 +483,12 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
      * @param value
      */
     private void requestQuestions(String value) {
-        mApp.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         AccountRequest fs = new AccountRequest();
-        fs.code = mApp.gpAccountInfo.basicInfo.accountId;
-        fs.name = mApp.gpAccountInfo.basicInfo.tradePassword;
+        fs.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        fs.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         fs.value = value;
-        mApp.mTradegpNet.queryQuestions(fs);
+        mobileApp.mTradegpNet.queryQuestions(fs);
     }
 
     /**
@@ -497,12 +497,12 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
      * @param value
      */
     private void requestAnswers(String value) {
-        mApp.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         AccountRequest fs = new AccountRequest();
-        fs.code = mApp.gpAccountInfo.basicInfo.accountId;
-        fs.name = mApp.gpAccountInfo.basicInfo.tradePassword;
+        fs.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        fs.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         fs.value = value;
-        mApp.mTradegpNet.queryAnswers(fs);
+        mobileApp.mTradegpNet.queryAnswers(fs);
     }
 
     /**
@@ -511,12 +511,12 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
      * @param value
      */
     private void requestPaperTitle(String value) {
-        mApp.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         AccountRequest fs = new AccountRequest();
-        fs.code = mApp.gpAccountInfo.basicInfo.accountId;
-        fs.name = mApp.gpAccountInfo.basicInfo.tradePassword;
+        fs.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        fs.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         fs.value = value;
-        mApp.mTradegpNet.queryPaper(fs);
+        mobileApp.mTradegpNet.queryPaper(fs);
     }
 
     // 弹出修改密码的窗口
@@ -1011,13 +1011,13 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (mApp == null) {
+                if (mobileApp == null) {
                     return;
                 }
-                if (mApp.mTradegpNet == null) {
+                if (mobileApp.mTradegpNet == null) {
                     return;
                 }
-                mApp.mTradegpNet.startHeartbeat();
+                mobileApp.mTradegpNet.startHeartbeat();
             }
         }).start();
 
@@ -1044,7 +1044,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
             startActivity(intent);
         } else if (fromWhichPage == 20) {
 
-            if (!mApp.isTradeLogin) {
+            if (!mobileApp.isTradeLogin) {
                 Intent intent = new Intent(this, LoginForQQActivity.class);
                 intent.putExtra("from_which_page", 20);
                 startActivity(intent);

@@ -105,7 +105,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
 
     public Gson gson = new Gson();
     LoginSeekBarPopup popupMinute;
-    private QlMobileApp mApp;
+    private QlMobileApp mobileApp;
     private static String[] depNames;
     protected IniFile zhongtaiIni;
     private YybAdapter yybAdapter = null;
@@ -133,10 +133,10 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
 
     @Override
     public int getLayoutId() {
-        mApp = app;
+        mobileApp = app;
         iniConfig = app.getMIniFile();
         if (iniConfig.getInt("SmsSwitch", "switch", 0) == 1) {
-            if (TextUtils.isEmpty(mApp.spUtils.getString("phone"))) {
+            if (TextUtils.isEmpty(mobileApp.spUtils.getString("phone"))) {
                 Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
                 intent.putExtra("from_which_page", 10);
                 startActivityForResult(intent, 1);
@@ -201,12 +201,12 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
                     login(account, password, accountType);
                 } else if (msg.arg1 == 1) {
                     dismissLoading();
-                    mApp.gpAccountInfo.basicInfo.authType = authCodeType;
-                    mApp.gpAccountInfo.basicInfo.accountType = accountType;
-                    mApp.gpAccountInfo.basicInfo.tradePassword = password;
-                    mApp.gpAccountInfo.basicInfo.authCode = authCode;
+                    mobileApp.gpAccountInfo.basicInfo.authType = authCodeType;
+                    mobileApp.gpAccountInfo.basicInfo.accountType = accountType;
+                    mobileApp.gpAccountInfo.basicInfo.tradePassword = password;
+                    mobileApp.gpAccountInfo.basicInfo.authCode = authCode;
 
-                    mApp.spUtils.putString("ACCOUNT" + account, "");
+                    mobileApp.spUtils.putString("ACCOUNT" + account, "");
                     if (app.gpSdxEnable) {
                         String accounthint = app.gpAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(accounthint)) {
@@ -230,8 +230,8 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
                     }
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    mApp.gpAccountInfo.basicInfo.authCode = authCode;
-                    mApp.isGpLogin = true;
+                    mobileApp.gpAccountInfo.basicInfo.authCode = authCode;
+                    mobileApp.isGpLogin = true;
                     finishLogin();
                     saveLoginTime();
                     saveBusinessCode();
@@ -375,10 +375,10 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
     }
 
     private void loginOrModifyPwd() {
-        if ("1".equals(mApp.gpAccountInfo.basicInfo.needModifyPwd)) {
+        if ("1".equals(mobileApp.gpAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPwdDialog();
         } else {
-            mApp.isGpLogin = true;
+            mobileApp.isGpLogin = true;
             finishLogin();
         }
     }
@@ -481,14 +481,14 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
     }
 
     private void sendModifyPwd(String pwd, String newPwd, int kind) {
-        mApp.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         ParamItem pi = new ParamItem();
-        pi.fundAccount = mApp.gpAccountInfo.basicInfo.accountId;
-        pi.password = mApp.gpAccountInfo.basicInfo.tradePassword;
+        pi.fundAccount = mobileApp.gpAccountInfo.basicInfo.accountId;
+        pi.password = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         pi.name = pwd;
         pi.value = newPwd;
         pi.kind = kind;
-        mApp.mTradegpNet.sendFundQuery(pi);
+        mobileApp.mTradegpNet.sendFundQuery(pi);
     }
 
     @Override
@@ -517,7 +517,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         tvClear = (TextView) rootView.findViewById(R.id.tv_clear);
         // 登陆完成后账户信息的存储
         progressHelper = SpUtils.getInstance(getActivity());
-        mApp.COUNTGP = mApp.spUtils.getInt("GPACCOUNTVELUE");
+        mobileApp.COUNTGP = mobileApp.spUtils.getInt("GPACCOUNTVELUE");
         btCheck = (Button) rootView.findViewById(R.id.bt_check);
         etUser.addTextChangedListener(clearWatcher);
 
@@ -557,21 +557,21 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
             rlLoginAuthCode.setVisibility(View.GONE);
         }
 
-        String progressTime = mApp.spUtils.getString("ProgressTimeGP" + "_progress");
+        String progressTime = mobileApp.spUtils.getString("ProgressTimeGP" + "_progress");
         if (!TextUtils.isEmpty(progressTime)) {
             tvMinute.setText(progressTime + "分钟");
-            mApp.ProgressTimeGP = progressTime;
+            mobileApp.ProgressTimeGP = progressTime;
         } else {
-            tvMinute.setText(mApp.ProgressTimeGP + "分钟");
+            tvMinute.setText(mobileApp.ProgressTimeGP + "分钟");
         }
 
-        addrList = filterAddrs(mApp.spUtils.getList("addr_trade_gp"), mApp.spUtils.getString("select_addr_trade_gp"));
+        addrList = filterAddrs(mobileApp.spUtils.getList("addr_trade_gp"), mobileApp.spUtils.getString("select_addr_trade_gp"));
     }
 
     private void updateAuthCodeView() {
         int authCodeTypeTemp = 0;
         if (authCodeTypes.size() > 0) {
-            authCodeTypeTemp = mApp.spUtils.getInt("auth_code_gp", -1);
+            authCodeTypeTemp = mobileApp.spUtils.getInt("auth_code_gp", -1);
             if (authCodeTypeTemp == -1) {
                 authCodeTypeTemp = authCodeTypes.get(0).typeCode;
             }
@@ -618,14 +618,14 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
 
     private void initAccountConfig() {
         if (tradeCfg == null) {
-            tradeCfg = mApp.getTradeCfg();
+            tradeCfg = mobileApp.getTradeCfg();
         }
         String section = "login";
         String values = tradeCfg.getString(section, "账号类型", "");
         String values2 = tradeCfg.getString(section, "安全方式", "");
 
         String fileVer = tradeCfg.getString("base", "ver", "");
-        mApp.fileVersion = fileVer;
+        mobileApp.fileVersion = fileVer;
 
         String[] val = values.split("\\|");
         accountTypes.clear();
@@ -638,7 +638,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
                 accountTypes.put(i, item);
             }
         }
-        int tempType = mApp.spUtils.getInt("account_type_gp", -1);
+        int tempType = mobileApp.spUtils.getInt("account_type_gp", -1);
         //若未记住账号类型，就使用默认第一个
         if (tempType == -1) {
             tempType = accountTypes.get(0).typeCode;
@@ -671,7 +671,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
 
     private void initBranchSpinner() {
         if (tradeCfg == null) {
-            tradeCfg = mApp.getTradeCfg();
+            tradeCfg = mobileApp.getTradeCfg();
         }
         String yyb = tradeCfg.getString("login", "是否需要设置营业部", "no");
         if (TextUtils.equals(yyb, "yes")) {
@@ -681,7 +681,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         }
         if (needYyb == 1) {
             rlYybCode.setVisibility(View.VISIBLE);
-            zhongtaiIni = mApp.getTradZtMIniFile();
+            zhongtaiIni = mobileApp.getTradZtMIniFile();
             int accountType = zhongtaiIni.getInt("trade_zhongtai", "DepAccount", 0);
             List<String> depList = new ArrayList<>();
             for (int i = 0; i < accountType; i++) {
@@ -702,7 +702,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     currentYyb = depNames[position];
                     yybIndex = position;
-                    mApp.yybCode = currentYyb.split(",")[1];
+                    mobileApp.yybCode = currentYyb.split(",")[1];
                 }
 
                 @Override
@@ -743,8 +743,8 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
                         .permission.READ_PHONE_STATE}, 122);
             } else {
                 Logger.debug(logTag, "READ_PHONE_STATE Permission 已授权");
-                mApp.IMEI = DeviceUtils.getImei(getActivity());
-                mApp.IMSI = DeviceUtils.getImsi(getActivity());
+                mobileApp.IMEI = DeviceUtils.getImei(getActivity());
+                mobileApp.IMSI = DeviceUtils.getImsi(getActivity());
 
                 connectTradeServer(addrList);
             }
@@ -760,8 +760,8 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
                     @Override
                     public void onLoginConfirmed(String minute) {
                         tvMinute.setText(minute + "分钟");
-                        mApp.spUtils.putString("ProgressTimeGP" + "_progress", minute);
-                        mApp.ProgressTimeGP = minute;
+                        mobileApp.spUtils.putString("ProgressTimeGP" + "_progress", minute);
+                        mobileApp.ProgressTimeGP = minute;
                     }
                 });
             }
@@ -798,7 +798,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         dialog.setItems(accountTypeNames, selectedPos, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String item, int position) {
-                mApp.spUtils.putInt("account_type_gp", items.get(position).typeCode);
+                mobileApp.spUtils.putInt("account_type_gp", items.get(position).typeCode);
                 accountType = items.get(position).typeCode;
                 if (items.get(position).typeCode == 7) {
 
@@ -827,7 +827,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         dialog.setItems(authCodeTypeNames, selectedPos, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String item, int position) {
-                mApp.spUtils.putInt("auth_code_gp", items.get(position).typeCode);
+                mobileApp.spUtils.putInt("auth_code_gp", items.get(position).typeCode);
                 authCodeType = items.get(position).typeCode;
                 if (items.get(position).typeCode == 0) {
                     ivAuthCode.setVisibility(View.VISIBLE);
@@ -858,19 +858,19 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
     private void connectTradeServer(List<String> list) {
         selectingAddr = false;
         showLoading("登录中，请稍侯...");
-        mApp.initGpTradeNet(list);
-        if (mApp.mTradegpNet == null) {
+        mobileApp.initGpTradeNet(list);
+        if (mobileApp.mTradegpNet == null) {
             showToast("无股票交易连接地址");
             dismissLoading();
             return;
         }
-        mApp.mTradegpNet.setHandler(handler);
-        Logger.debug(logTag, "是否断开连接：" + mApp.mTradegpNet.isNetConnected());
+        mobileApp.mTradegpNet.setHandler(handler);
+        Logger.debug(logTag, "是否断开连接：" + mobileApp.mTradegpNet.isNetConnected());
 
-        if (!mApp.mTradegpNet.isNetConnected()) {
-            mApp.mTradegpNet.connectDefault();
+        if (!mobileApp.mTradegpNet.isNetConnected()) {
+            mobileApp.mTradegpNet.connectDefault();
         } else {
-            mApp.mTradegpNet.connectTrade("20090514.01");
+            mobileApp.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -888,7 +888,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         });
     }
     private void sendLoginRequest(String account, String password, int mAccountType,String deviceId){
-        mApp.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
 
         LoginRequest lrt = new LoginRequest();
         lrt.accountType = mAccountType;
@@ -897,14 +897,14 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         lrt.account = account;
         lrt.password = password;
         //获取手机号码
-        lrt.phone = mApp.spUtils.getString("phone");
+        lrt.phone = mobileApp.spUtils.getString("phone");
         //获取手机唯一识别标识
         lrt.deviceId = deviceId;
         lrt.macAddress = DeviceUtils.getMacAddress(getActivity());
-        lrt.imei = mApp.IMEI;
-        lrt.imsi = mApp.IMSI;
+        lrt.imei = mobileApp.IMEI;
+        lrt.imsi = mobileApp.IMSI;
         lrt.version = "V5.2.0.217(20191223-1)";//客户端版本
-        lrt.fundAccount = mApp.yybCode;
+        lrt.fundAccount = mobileApp.yybCode;
         lrt.deviceModel = android.os.Build.MODEL + "," + android.os.Build.VERSION
                 .RELEASE;
         if (authCodeType == 4) {
@@ -914,14 +914,14 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
             lrt.authType = authCodeType;
             lrt.authCode = "";
         }
-        lrt.fileVersion = mApp.fileVersion;
+        lrt.fileVersion = mobileApp.fileVersion;
 
-        mApp.mTradegpNet.sendLoginRequest(lrt);
+        mobileApp.mTradegpNet.sendLoginRequest(lrt);
 
-        mApp.spUtils.putString("gplogin_info",new Gson().toJson(lrt));
+        mobileApp.spUtils.putString("gplogin_info",new Gson().toJson(lrt));
     }
     private void finishLogin() {
-        mApp.isGpLogin = true;
+        mobileApp.isGpLogin = true;
         new Thread(new Runnable() {
 
             @Override
@@ -932,7 +932,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
 
             }
         }).start();
-        mApp.spUtils.putString("account_gp", account);
+        mobileApp.spUtils.putString("account_gp", account);
         saveAccountInfo();
         EventBus.getDefault().post(new IntPair(2, 3));
         saveLoginTime();
@@ -943,7 +943,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
      * 保存账户密码信息
      */
     private void saveAccountInfo() {
-        for (int i = 0; i < mApp.COUNTGP + 1; i++) {
+        for (int i = 0; i < mobileApp.COUNTGP + 1; i++) {
             if (AccountStore.load(gson, progressHelper, "GP_Account" + i) != null
                     && TextUtils.equals(AccountStore.load(gson, progressHelper, "GP_Account" + i).name,
                     account)) {
@@ -952,7 +952,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
             }
         }
         addAccountRecord();
-        mApp.spUtils.putInt("GPACCOUNTVELUE", mApp.COUNTGP);
+        mobileApp.spUtils.putInt("GPACCOUNTVELUE", mobileApp.COUNTGP);
     }
 
     /**
@@ -960,17 +960,17 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
      */
     private void addAccountRecord() {
         // 存储登陆用户的信息
-        mApp.COUNTGP = mApp.COUNTGP + 1;
+        mobileApp.COUNTGP = mobileApp.COUNTGP + 1;
         GroupInfo groupInfo = new GroupInfo();
         groupInfo.name = account;
         groupInfo.code = "";
-        for (AccountInfo.Shareholder shareholder : mApp.gpAccountInfo.shareholders) {
+        for (AccountInfo.Shareholder shareholder : mobileApp.gpAccountInfo.shareholders) {
             String gdmc = shareholder.name;
             GroupItem groupItem = new GroupItem();
             groupItem.name = gdmc;
             groupInfo.items.add(groupItem);
         }
-        AccountStore.save(groupInfo, gson, progressHelper, "GP_Account" + mApp.COUNTGP);
+        AccountStore.save(groupInfo, gson, progressHelper, "GP_Account" + mobileApp.COUNTGP);
     }
 
     /**
@@ -981,7 +981,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String curTime = sdf.format(new Date());
         Logger.info("当前时间：" + curTime);
-        mApp.spUtils.putString("login_time_gp", "" + curTime);
+        mobileApp.spUtils.putString("login_time_gp", "" + curTime);
     }
 
     @Override
@@ -1035,14 +1035,14 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
 
     private void saveBusinessCode() {
         if (needYyb == 1) {
-            mApp.spUtils.putInt("Busines_Code", yybIndex);   //保存选择的营业部的位置
+            mobileApp.spUtils.putInt("Busines_Code", yybIndex);   //保存选择的营业部的位置
         }
     }
 
     private int getSavedBusinessCode() {
         int val = 0;
-        if (!TextUtils.isEmpty("" + mApp.spUtils.getInt("Busines_Code"))) {
-            val = mApp.spUtils.getInt("Busines_Code");
+        if (!TextUtils.isEmpty("" + mobileApp.spUtils.getInt("Busines_Code"))) {
+            val = mobileApp.spUtils.getInt("Busines_Code");
         }
         return val;
     }
@@ -1111,12 +1111,12 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         switch (requestCode) {
             case 122:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    mApp.IMEI = DeviceUtils.getImei(getActivity());
-                    mApp.IMSI = DeviceUtils.getImsi(getActivity());
+                    mobileApp.IMEI = DeviceUtils.getImei(getActivity());
+                    mobileApp.IMSI = DeviceUtils.getImsi(getActivity());
                     connectTradeServer(addrList);
                 } else {
-                    mApp.IMEI = "NoPermissionGetIMEI";
-                    mApp.IMSI = "NoPermissionGetIMSI";
+                    mobileApp.IMEI = "NoPermissionGetIMEI";
+                    mobileApp.IMSI = "NoPermissionGetIMSI";
                     connectTradeServer(addrList);//没有权限也继续登录流程
                 }
                 break;
@@ -1129,18 +1129,18 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         if (iniConfig.getInt("login", "qsdm", -1) != 0) {//不需要选券商
             return;
         }
-        if (mApp.spUtils.getInt("brokers_code") != 0) {
-            mApp.mBrokersInfo = new PairBean();
-            mApp.mBrokersInfo.code = mApp.spUtils.getInt("brokers_code");
-            mApp.mBrokersInfo.name = mApp.spUtils.getString("brokers_name");
-            applyBroker(mApp.mBrokersInfo);
+        if (mobileApp.spUtils.getInt("brokers_code") != 0) {
+            mobileApp.mBrokersInfo = new PairBean();
+            mobileApp.mBrokersInfo.code = mobileApp.spUtils.getInt("brokers_code");
+            mobileApp.mBrokersInfo.name = mobileApp.spUtils.getString("brokers_name");
+            applyBroker(mobileApp.mBrokersInfo);
         } else {
             tvQs.setText("请选择券商");
         }
 
         rootView.findViewById(R.id.iv_accType).setOnClickListener(this);
 
-        if (mApp.mBrokersInfo == null || !mApp.isTradeLogin) {
+        if (mobileApp.mBrokersInfo == null || !mobileApp.isTradeLogin) {
             rootView.findViewById(R.id.rl_account).setOnClickListener(brokerClickListener);
         }
     }
@@ -1162,13 +1162,13 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
 
         applyBroker(mBrokersInfo);
 
-        mApp.spUtils.putInt("brokers_code", mBrokersInfo.code);
-        mApp.spUtils.putString("brokers_name", mBrokersInfo.name);
+        mobileApp.spUtils.putInt("brokers_code", mBrokersInfo.code);
+        mobileApp.spUtils.putString("brokers_name", mBrokersInfo.name);
     }
 
     private void applyBroker(PairBean mBrokersInfo) {
         tvQs.setText(mBrokersInfo.name);
-        mApp.mBrokersInfo = mBrokersInfo;
+        mobileApp.mBrokersInfo = mBrokersInfo;
         String imgStr = "appicon_" + mBrokersInfo.code;
         int imgId = getResources().getIdentifier(imgStr, "mipmap", context.getPackageName());
         Logger.debug(logTag, "imgId:" + imgId);
@@ -1182,7 +1182,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
          * 获取对相应券商的所有地址
          */
         Set<String> addrSet = new HashSet<>();
-        String serverAddrList = mApp.spUtils.getString("addr_list");
+        String serverAddrList = mobileApp.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
             Logger.debug(logTag, "serverAddrList=" + serverAddrList);
             int maxNum = countOccurrences(serverAddrList, "|");
@@ -1223,15 +1223,15 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
             Logger.debug(logTag, "Final addr--->" + s);
         }
 
-        mApp.spUtils.putList(addrs, "addr_trade_gp");
-        this.addrList = filterAddrs(addrs, mApp.spUtils.getString("select_addr_trade_gp"));
+        mobileApp.spUtils.putList(addrs, "addr_trade_gp");
+        this.addrList = filterAddrs(addrs, mobileApp.spUtils.getString("select_addr_trade_gp"));
 
         Logger.debug(logTag, "读取配置文件:trade_server" + mBrokersInfo.code + ".ini");
 
         /*切换券商后，重新configurationFile替换对应券商的初始化配置文件*/
-        mApp.resetConfigurationFile();
+        mobileApp.resetConfigurationFile();
 
-        tradeCfg = mApp.getTradeCfg();
+        tradeCfg = mobileApp.getTradeCfg();
 
         initAccountConfig();
 
@@ -1293,8 +1293,8 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
      * 选择交易服务器地址
      */
     private void showServerSelectDialog() {
-        final List<String> addrs = mApp.spUtils.getList("addr_trade_gp");
-        String currentAddress = mApp.mConnectAddress.gpAddress;
+        final List<String> addrs = mobileApp.spUtils.getList("addr_trade_gp");
+        String currentAddress = mobileApp.mConnectAddress.gpAddress;
         if (addrs == null || addrs.size() < 1) return;
 
         final List<String> items = new ArrayList<>();

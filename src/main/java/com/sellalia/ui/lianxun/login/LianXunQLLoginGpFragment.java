@@ -129,15 +129,15 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
     private boolean serverSelecting;
     private TextView tvClear;
 
-    private QlMobileApp mApp;
+    private QlMobileApp mobileApp;
     protected IniFile zhongtaiConfig;
 
     @Override
     public int getLayoutId() {
-        mApp = app;
+        mobileApp = app;
         iniConfig = app.getMIniFile();//读取配置文件
         if (iniConfig.getInt("SmsSwitch", "switch", 0) == 1) {
-            if (TextUtils.isEmpty(mApp.spUtils.getString("phone"))) {
+            if (TextUtils.isEmpty(mobileApp.spUtils.getString("phone"))) {
                 Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
                 intent.putExtra("from_which_page", 10);
                 startActivityForResult(intent, 1);
@@ -158,11 +158,11 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
                     startLogin(account, password, accountType);
                 } else if (msg.arg1 == 1) {
                     dismissLoading();
-                    mApp.gpAccountInfo.basicInfo.authType = authCodeType;
-                    mApp.gpAccountInfo.basicInfo.accountType = accountType;
-                    mApp.gpAccountInfo.basicInfo.tradePassword = password;
-                    mApp.gpAccountInfo.basicInfo.authCode = authInput;
-                    mApp.spUtils.putString("ACCOUNT" + account, "");
+                    mobileApp.gpAccountInfo.basicInfo.authType = authCodeType;
+                    mobileApp.gpAccountInfo.basicInfo.accountType = accountType;
+                    mobileApp.gpAccountInfo.basicInfo.tradePassword = password;
+                    mobileApp.gpAccountInfo.basicInfo.authCode = authInput;
+                    mobileApp.spUtils.putString("ACCOUNT" + account, "");
                     if (app.gpSdxEnable) {
                         String disableLogin = app.gpAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(disableLogin)) {
@@ -187,8 +187,8 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
                     }
                 } else if (msg.arg1 == 25) {
                     showToast("\u8ba4\u8bc1\u53e3\u4ee4\u4fee\u6539\u6210\u529f\uff0c\u8bf7\u4e0b\u6b21\u4f7f\u7528\u4fee\u6539\u540e\u7684\u65b0\u8ba4\u8bc1\u53e3\u4ee4\u767b\u5f55\u4ea4\u6613");
-                    mApp.gpAccountInfo.basicInfo.authCode = authInput;
-                    mApp.isGpLogin = true;
+                    mobileApp.gpAccountInfo.basicInfo.authCode = authInput;
+                    mobileApp.isGpLogin = true;
                     finishLogin();
                     saveLoginTime();
                     saveYybCode();
@@ -344,10 +344,10 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
     }
 
     private void checkPasswordThenLogin() {
-        if ("1".equals(mApp.gpAccountInfo.basicInfo.needModifyPwd)) {
+        if ("1".equals(mobileApp.gpAccountInfo.basicInfo.needModifyPwd)) {
             showCommandPwdDialog();
         } else {
-            mApp.isGpLogin = true;
+            mobileApp.isGpLogin = true;
             finishLogin();
         }
     }
@@ -407,14 +407,14 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
     }
 
     private void sendChangePwdRequest(String name, String value, int kind) {
-        mApp.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
        ParamItem paramItem=new ParamItem();
-       paramItem.fundAccount=mApp.gpAccountInfo.basicInfo.accountId;
-        paramItem.password=mApp.gpAccountInfo.basicInfo.tradePassword;
+       paramItem.fundAccount=mobileApp.gpAccountInfo.basicInfo.accountId;
+        paramItem.password=mobileApp.gpAccountInfo.basicInfo.tradePassword;
         paramItem.name=name;
         paramItem.value=value;
         paramItem.kind=kind;
-        mApp.mTradegpNet.sendFundQuery(paramItem);
+        mobileApp.mTradegpNet.sendFundQuery(paramItem);
 
     }
 
@@ -444,7 +444,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
         rlLoginAuthCode = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
         tvClear = (TextView) rootView.findViewById(R.id.tv_clear);
         storage = SpUtils.getInstance(getActivity());
-        mApp.COUNTGP = mApp.spUtils.getInt("GPACCOUNTVELUE");
+        mobileApp.COUNTGP = mobileApp.spUtils.getInt("GPACCOUNTVELUE");
         btCheck = (Button) rootView.findViewById(R.id.bt_check);
         etUser.addTextChangedListener(clearWatcher);
         initListeners();
@@ -483,23 +483,23 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
         } else {
             rlLoginAuthCode.setVisibility(View.GONE);
         }
-        String progressTime = mApp.spUtils.getString("ProgressTimeGP_progress");
+        String progressTime = mobileApp.spUtils.getString("ProgressTimeGP_progress");
         if (!TextUtils.isEmpty(progressTime)) {
             tvLoginMinute.setText(progressTime + "\u5206\u949f");
-            mApp.ProgressTimeGP = progressTime;
+            mobileApp.ProgressTimeGP = progressTime;
         } else {
-            tvLoginMinute.setText(mApp.ProgressTimeGP + "\u5206\u949f");
+            tvLoginMinute.setText(mobileApp.ProgressTimeGP + "\u5206\u949f");
         }
 
-        List<String> allAddr = mApp.spUtils.getList("addr_trade_gp");
-        String selectAddr = mApp.spUtils.getString("select_addr_trade_gp");
+        List<String> allAddr = mobileApp.spUtils.getList("addr_trade_gp");
+        String selectAddr = mobileApp.spUtils.getString("select_addr_trade_gp");
         tradeAddrs = filterAddresses(allAddr, selectAddr);
     }
 
     private void refreshAuthCodeView() {
         if (authCodeTypes.size() > 0) {
             int type = 0;
-            type = mApp.spUtils.getInt("auth_code_gp", -1);
+            type = mobileApp.spUtils.getInt("auth_code_gp", -1);
             if (type == -1) {
                 type = authCodeTypes.get(0).code;
             }
@@ -546,11 +546,11 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
         String accountTypeSet;
         String authCodeTypeSet;
         if (tradeCfg == null) {
-            tradeCfg = mApp.getTradeCfg();
+            tradeCfg = mobileApp.getTradeCfg();
         }
         accountTypeSet = tradeCfg.getString("login", "\u8d26\u53f7\u7c7b\u578b", "");
         authCodeTypeSet = tradeCfg.getString("login", "\u5b89\u5168\u65b9\u5f0f", "");
-        mApp.fileVersion = tradeCfg.getString("base", "ver", "");//交易配置文件版本
+        mobileApp.fileVersion = tradeCfg.getString("base", "ver", "");//交易配置文件版本
         String type[] = accountTypeSet.split("\\|");
         accountTypes.clear();
         if (type.length > 0) {
@@ -563,7 +563,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
             }
         }
         int accountType = 0;
-        accountType = mApp.spUtils.getInt("account_type_gp", -1);
+        accountType = mobileApp.spUtils.getInt("account_type_gp", -1);
         if (accountType == -1) {
             accountType = accountTypes.get(0).code;
         }
@@ -590,7 +590,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
 
     private void refreshYybView() {
         if (tradeCfg == null) {
-            tradeCfg = mApp.getTradeCfg();
+            tradeCfg = mobileApp.getTradeCfg();
         }
         String check = tradeCfg.getString("login", "\u662f\u5426\u9700\u8981\u8bbe\u7f6e\u8425\u4e1a\u90e8", "no");
         if (TextUtils.equals(check, "yes")) {
@@ -600,7 +600,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
         }
         if (yybRequired == 1) {
             rlYybCode.setVisibility(View.VISIBLE);
-            zhongtaiConfig = mApp.getTradZtMIniFile();
+            zhongtaiConfig = mobileApp.getTradZtMIniFile();
             //营业部
             int depAccountCount = zhongtaiConfig.getInt("trade_zhongtai", "DepAccount", 0);
             List<String> depList = new ArrayList<>();
@@ -621,7 +621,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     selectedYyb = depAccounts[position];
                     yybIndex = position;
-                    mApp.yybCode = selectedYyb.split(",")[1];
+                    mobileApp.yybCode = selectedYyb.split(",")[1];
                 }
 
                 @Override
@@ -655,8 +655,8 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
                     requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                 } else {
                     Logger.debug(TAG, "READ_PHONE_STATE Permission \u5df2\u6388\u6743");
-                    mApp.IMEI = DeviceUtils.getImei(getActivity());
-                    mApp.IMSI = DeviceUtils.getImsi(getActivity());
+                    mobileApp.IMEI = DeviceUtils.getImei(getActivity());
+                    mobileApp.IMSI = DeviceUtils.getImsi(getActivity());
                     connectTrade(tradeAddrs);
                 }
                 break;
@@ -672,8 +672,8 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
                         @Override
                         public void onLoginConfirmed(String progress) {
                             tvLoginMinute.setText(progress + "\u5206\u949f");
-                            mApp.spUtils.putString("ProgressTimeGP_progress", progress);
-                            mApp.ProgressTimeGP = progress;
+                            mobileApp.spUtils.putString("ProgressTimeGP_progress", progress);
+                            mobileApp.ProgressTimeGP = progress;
                         }
                     });
                 }
@@ -717,7 +717,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
         singleChoiceDialog.setItems(accountTypes, index, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String text, int position) {
-                mApp.spUtils.putInt("account_type_gp", items.get(position).code);
+                mobileApp.spUtils.putInt("account_type_gp", items.get(position).code);
                 accountType = items.get(position).code;
                 if (items.get(position).code == 7) {
                     tvAccountType.setText("\u8d26\u6237\u7c7b\u578b(\u5ba2\u6237\u53f7)");
@@ -742,7 +742,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
         singleChoiceDialog.setItems(authCodeTypes, index, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String text, int position) {
-                mApp.spUtils.putInt("auth_code_gp", items.get(position).code);
+                mobileApp.spUtils.putInt("auth_code_gp", items.get(position).code);
                 authCodeType = items.get(position).code;
                 if (items.get(position).code == 0) {//验证码方式
                     ivAuthCode.setVisibility(View.VISIBLE);
@@ -764,18 +764,18 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
     private void connectTrade(List<String> addrs) {
         serverSelecting = false;
         showLoading("\u767b\u5f55\u4e2d\uff0c\u8bf7\u7a0d\u4faf...");
-        mApp.initGpTradeNet(addrs);
-        if (mApp.mTradegpNet == null) {
+        mobileApp.initGpTradeNet(addrs);
+        if (mobileApp.mTradegpNet == null) {
             showToast("\u65e0\u80a1\u7968\u4ea4\u6613\u8fde\u63a5\u5730\u5740");
             dismissLoading();
             return;
         }
-        mApp.mTradegpNet.setHandler(handler);
-        Logger.debug(TAG, "\u662f\u5426\u65ad\u5f00\u8fde\u63a5\uff1a" + mApp.mTradegpNet.isNetConnected());
-        if (!mApp.mTradegpNet.isNetConnected()) {
-            mApp.mTradegpNet.connectDefault();
+        mobileApp.mTradegpNet.setHandler(handler);
+        Logger.debug(TAG, "\u662f\u5426\u65ad\u5f00\u8fde\u63a5\uff1a" + mobileApp.mTradegpNet.isNetConnected());
+        if (!mobileApp.mTradegpNet.isNetConnected()) {
+            mobileApp.mTradegpNet.connectDefault();
         } else {
-            mApp.mTradegpNet.connectTrade("20090514.01");
+            mobileApp.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -795,20 +795,20 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
     }
 
     private void sendLoginRequest(String account, String password, int type, String mac) {
-        mApp.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         LoginRequest info = new LoginRequest();
         info.accountType = type;
         info.clientType = 0;
         info.flag = 0;
         info.account = account;
         info.password = password;
-        info.phone = mApp.spUtils.getString("phone");
+        info.phone = mobileApp.spUtils.getString("phone");
         info.deviceId = mac;
         info.macAddress = DeviceUtils.getDeviceInfo(getActivity());
-        info.imei = mApp.IMEI;
-        info.imsi = mApp.IMSI;
+        info.imei = mobileApp.IMEI;
+        info.imsi = mobileApp.IMSI;
         info.version = "V5.2.0.217(20191223-1)";
-        info.fundAccount = mApp.yybCode;
+        info.fundAccount = mobileApp.yybCode;
         info.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authCodeType == 4) {
             info.authType = authCodeType;
@@ -818,19 +818,19 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
             info.authType = authCodeType;
             info.authCode = "";
         }
-        info.fileVersion = mApp.fileVersion;
-        mApp.mTradegpNet.sendLoginRequest(info);
+        info.fileVersion = mobileApp.fileVersion;
+        mobileApp.mTradegpNet.sendLoginRequest(info);
     }
 
     private void finishLogin() {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                mApp.mTradegpNet.startHeartbeat();
+                mobileApp.mTradegpNet.startHeartbeat();
             }
         }).start();
 
-        mApp.spUtils.putString("account_gp", account);
+        mobileApp.spUtils.putString("account_gp", account);
         saveGpAccount();
         EventBus.getDefault().post(new IntPair(2, 3));
         saveLoginTime();
@@ -840,7 +840,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
 
 
     private void saveGpAccount() {
-        for (int i = 0; i < mApp.COUNTGP + 1; i++) {
+        for (int i = 0; i < mobileApp.COUNTGP + 1; i++) {
             if (AccountStore.load(gson, storage, "GP_Account" + i) != null) {
                 if ((TextUtils.equals(AccountStore.load(gson, storage, "GP_Account" + i).name, account))) {
                     AccountStore.remove(storage, "GP_Account" + i);
@@ -849,21 +849,21 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
             }
         }
         addGpAccountRecord();
-        mApp.spUtils.putInt("GPACCOUNTVELUE", mApp.COUNTGP);
+        mobileApp.spUtils.putInt("GPACCOUNTVELUE", mobileApp.COUNTGP);
     }
 
     private void addGpAccountRecord() {
-        mApp.COUNTGP++;
+        mobileApp.COUNTGP++;
         GroupInfo mGroupInfo = new GroupInfo();
         mGroupInfo.name = account;
         mGroupInfo.code = "";
-        for (AccountInfo.Shareholder item : mApp.gpAccountInfo.shareholders) {
+        for (AccountInfo.Shareholder item : mobileApp.gpAccountInfo.shareholders) {
             String shareholderCode = item.name;
             GroupItem groupItem = new GroupItem();
             groupItem.name = shareholderCode;
             mGroupInfo.items.add(groupItem);
         }
-        AccountStore.save(mGroupInfo, gson, storage, "GP_Account" + mApp.COUNTGP);
+        AccountStore.save(mGroupInfo, gson, storage, "GP_Account" + mobileApp.COUNTGP);
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -872,7 +872,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
         Date curDate = new Date(System.currentTimeMillis());//获取当前时间
         String str = formatter.format(curDate);
         Logger.info("\u5f53\u524d\u65f6\u95f4\uff1a" + str);
-        mApp.spUtils.putString("login_time_gp", "" + str);
+        mobileApp.spUtils.putString("login_time_gp", "" + str);
     }
 
     @Override
@@ -897,17 +897,17 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
 
     private void saveYybCode() {
         if (yybRequired == 1) {
-            mApp.spUtils.putInt("Busines_Code", yybIndex);
+            mobileApp.spUtils.putInt("Busines_Code", yybIndex);
         }
     }
 
     private int getSavedYybIndex() {
         int yybCode = 0;
-        String path = "" + mApp.spUtils.getInt("Busines_Code");
+        String path = "" + mobileApp.spUtils.getInt("Busines_Code");
         if (TextUtils.isEmpty(path)) {
             yybCode = 0;
         } else {
-            yybCode = mApp.spUtils.getInt("Busines_Code");
+            yybCode = mobileApp.spUtils.getInt("Busines_Code");
         }
         return yybCode;
     }
@@ -955,12 +955,12 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
         switch (requestCode) {
             case 122:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    mApp.IMEI = DeviceUtils.getImei(getActivity());
-                    mApp.IMSI = DeviceUtils.getImsi(getActivity());
+                    mobileApp.IMEI = DeviceUtils.getImei(getActivity());
+                    mobileApp.IMSI = DeviceUtils.getImsi(getActivity());
                     connectTrade(tradeAddrs);
                 } else {
-                    mApp.IMEI = "NoPermissionGetIMEI";
-                    mApp.IMSI = "NoPermissionGetIMSI";
+                    mobileApp.IMEI = "NoPermissionGetIMEI";
+                    mobileApp.IMSI = "NoPermissionGetIMSI";
                     connectTrade(tradeAddrs);
                 }
                 break;
@@ -975,17 +975,17 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
     public void initBrokerView() {
         int brokerId = iniConfig.getInt("login", "qsdm", -1);
         if (brokerId != 0) return;
-        if (mApp.spUtils.getInt("brokers_code") != 0) {
-            mApp.mBrokersInfo = new PairBean();
-            mApp.mBrokersInfo.code = mApp.spUtils.getInt("brokers_code");
-            mApp.mBrokersInfo.name = mApp.spUtils.getString("brokers_name");
-            updateBrokerInfo(mApp.mBrokersInfo);
+        if (mobileApp.spUtils.getInt("brokers_code") != 0) {
+            mobileApp.mBrokersInfo = new PairBean();
+            mobileApp.mBrokersInfo.code = mobileApp.spUtils.getInt("brokers_code");
+            mobileApp.mBrokersInfo.name = mobileApp.spUtils.getString("brokers_name");
+            updateBrokerInfo(mobileApp.mBrokersInfo);
         } else {
             tvBrokerName.setText("\u8bf7\u9009\u62e9\u5238\u5546");
         }
 
         rootView.findViewById(R.id.iv_accType).setOnClickListener(this);
-        if (mApp.mBrokersInfo == null || !mApp.isTradeLogin) {
+        if (mobileApp.mBrokersInfo == null || !mobileApp.isTradeLogin) {
             rootView.findViewById(R.id.rl_account).setOnClickListener(brokerClickListener);
         }
 
@@ -1009,13 +1009,13 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
 
         updateBrokerInfo(info);
 
-        mApp.spUtils.putInt("brokers_code", info.code);
-        mApp.spUtils.putString("brokers_name", info.name);
+        mobileApp.spUtils.putInt("brokers_code", info.code);
+        mobileApp.spUtils.putString("brokers_name", info.name);
     }
 
     private void updateBrokerInfo(PairBean info) {
         tvBrokerName.setText(info.name);
-        mApp.mBrokersInfo = info;
+        mobileApp.mBrokersInfo = info;
         String iconName = "appicon_" + info.code;
         int imgId = getResources().getIdentifier(iconName, "mipmap",
                 context.getPackageName()); // getResources().getIdentifier（p1:图片名，p2:图片路径(含资源名)，p3:包名）
@@ -1023,7 +1023,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
         ivBrokerIcon.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);
         HashSet<String> tempAddrs = new HashSet<>();
         //find net_trade address list then store it into SP
-        String serverAddrList = mApp.spUtils.getString("addr_list");
+        String serverAddrList = mobileApp.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int addrCount = countOccurrences(serverAddrList, "|");
@@ -1056,12 +1056,12 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
         for (String addr : addrs) {
             Logger.debug(TAG, "Final addr--->" + addr);
         }
-        mApp.spUtils.putList(addrs, "addr_trade_gp");
-        tradeAddrs = filterAddresses(addrs, mApp.spUtils.getString("select_addr_trade_gp"));
+        mobileApp.spUtils.putList(addrs, "addr_trade_gp");
+        tradeAddrs = filterAddresses(addrs, mobileApp.spUtils.getString("select_addr_trade_gp"));
         //再次读取交易配置文件
         Logger.debug(TAG, "\u8bfb\u53d6\u914d\u7f6e\u6587\u4ef6:trade_server" + info.code + ".ini");
-        mApp.resetConfigurationFile();
-        tradeCfg = mApp.getTradeCfg();
+        mobileApp.resetConfigurationFile();
+        tradeCfg = mobileApp.getTradeCfg();
         loadTradeConfig();
     }
 
@@ -1115,8 +1115,8 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
     }
 
     private void showServerSelectDialog() {
-        final List<String> servers = mApp.spUtils.getList("addr_trade_gp");//当前券商交易地址
-        String currentAddr = mApp.mConnectAddress.gpAddress;
+        final List<String> servers = mobileApp.spUtils.getList("addr_trade_gp");//当前券商交易地址
+        String currentAddr = mobileApp.mConnectAddress.gpAddress;
         if (servers != null && servers.size() >= 1) {
             List<String> showServers = new ArrayList<>();
             int selectedIndex = 0;

@@ -95,7 +95,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
     private TextView yybText;
     private ImageView yybIcon;
     private ImageView userIcon;
-    private QlMobileApp mApp;
+    private QlMobileApp mobileApp;
     private RelativeLayout yybCodeLayout;
     private RelativeLayout authCodeLayout;
     public SpUtils fileStore;
@@ -156,10 +156,10 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
     };
     @Override
     public int getLayoutId() {
-        mApp = app;
+        mobileApp = app;
         iniConfig=app.getMIniFile();
         if(iniConfig.getInt("SmsSwitch","switch",0)==1){
-            if(TextUtils.isEmpty(mApp.spUtils.getString("phone"))){
+            if(TextUtils.isEmpty(mobileApp.spUtils.getString("phone"))){
                 Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
                 intent.putExtra("from_which_page", 10);
                 startActivityForResult(intent, 1);
@@ -181,11 +181,11 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
                     login(account, password, accountType);
                 } else if (msg.arg1 == 1) {
                     dismissLoading();
-                    mApp.gpAccountInfo.basicInfo.authType = authType;
-                    mApp.gpAccountInfo.basicInfo.accountType = accountType;
-                    mApp.gpAccountInfo.basicInfo.tradePassword = password;
-                    mApp.gpAccountInfo.basicInfo.authCode = authCodeValue;
-                    mApp.spUtils.putString("ACCOUNT"+account,"");
+                    mobileApp.gpAccountInfo.basicInfo.authType = authType;
+                    mobileApp.gpAccountInfo.basicInfo.accountType = accountType;
+                    mobileApp.gpAccountInfo.basicInfo.tradePassword = password;
+                    mobileApp.gpAccountInfo.basicInfo.authCode = authCodeValue;
+                    mobileApp.spUtils.putString("ACCOUNT"+account,"");
                     if (app.gpSdxEnable) {
                         String accounthint = app.gpAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(accounthint)) {
@@ -209,8 +209,8 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
                     }
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    mApp.gpAccountInfo.basicInfo.authCode = authCodeValue;
-                    mApp.isGpLogin = true;
+                    mobileApp.gpAccountInfo.basicInfo.authCode = authCodeValue;
+                    mobileApp.isGpLogin = true;
                     onLoginSuccess();
                     saveLoginTime();
                     saveBusinessCode();
@@ -393,10 +393,10 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
     }
 
     private void proceedLogin() {
-        if ("1".equals(mApp.gpAccountInfo.basicInfo.needModifyPwd)) {
+        if ("1".equals(mobileApp.gpAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPwdDialog();
         } else {
-            mApp.isGpLogin = true;
+            mobileApp.isGpLogin = true;
             onLoginSuccess();
         }
     }
@@ -476,14 +476,14 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         app.mTradegpNet.queryPaper(paper);
     }
     private void sendModifyPwdRequest(String oldPwd, String newPwd, int type) {
-        mApp.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         ParamItem item = new ParamItem();
-        item.fundAccount = mApp.gpAccountInfo.basicInfo.accountId;
-        item.password = mApp.gpAccountInfo.basicInfo.tradePassword;
+        item.fundAccount = mobileApp.gpAccountInfo.basicInfo.accountId;
+        item.password = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         item.name = oldPwd;
         item.value = newPwd;
         item.kind = type;
-        mApp.mTradegpNet.sendFundQuery(item);
+        mobileApp.mTradegpNet.sendFundQuery(item);
     }
 
     @Override
@@ -510,7 +510,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
         clearView = (TextView) rootView.findViewById(R.id.tv_clear);
         fileStore = SpUtils.getInstance(getActivity());
-        mApp.COUNTGP = mApp.spUtils.getInt("GPACCOUNTVELUE");
+        mobileApp.COUNTGP = mobileApp.spUtils.getInt("GPACCOUNTVELUE");
         checkButton = (Button) rootView.findViewById(R.id.bt_check);
         userInput.addTextChangedListener(textWatcher);
         initListeners();
@@ -546,21 +546,21 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         } else {
             authCodeLayout.setVisibility(View.GONE);
         }
-       String gpMinute=mApp.spUtils.getString("ProgressTimeGP_progress");
+       String gpMinute=mobileApp.spUtils.getString("ProgressTimeGP_progress");
         if(!TextUtils.isEmpty(gpMinute)){
             minuteText.setText(gpMinute+"分钟");
-            mApp.ProgressTimeGP=gpMinute;
+            mobileApp.ProgressTimeGP=gpMinute;
         }else{
-            minuteText.setText(mApp.ProgressTimeGP+"分钟");
+            minuteText.setText(mobileApp.ProgressTimeGP+"分钟");
         }
-        List<String> addresses = mApp.spUtils.getList("addr_trade_gp");
-        String selectAddress=mApp.spUtils.getString("select_addr_trade_gp");
+        List<String> addresses = mobileApp.spUtils.getList("addr_trade_gp");
+        String selectAddress=mobileApp.spUtils.getString("select_addr_trade_gp");
         addressList = filterAddresses(addresses, selectAddress);
     }
 
     private void updateAuthCodeView() {
         if (authTypes.size() > 0) {
-            int defaultAuthCode = mApp.spUtils.getInt("auth_code_gp", -1);
+            int defaultAuthCode = mobileApp.spUtils.getInt("auth_code_gp", -1);
             if (defaultAuthCode == -1) {
                 defaultAuthCode = authTypes.get(0).code;
             }
@@ -604,13 +604,13 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
     }
     private void loadTradeConfig() {
         if (tradeCfg == null) {
-            tradeCfg = mApp.getTradeCfg();
+            tradeCfg = mobileApp.getTradeCfg();
         }
 
         String actType = tradeCfg.getString("login", "账号类型", "");
         String authType = tradeCfg.getString("login", "安全方式", "");
         String ver = tradeCfg.getString("base", "ver", "");
-        mApp.fileVersion = ver;
+        mobileApp.fileVersion = ver;
 
         /**账号类型*/
         String[] accountTypeItems = actType.split("\\|");
@@ -624,7 +624,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
                 accountTypes.put(i, item);
             }
         }
-        int default_type = mApp.spUtils.getInt( "account_type_gp", -1);
+        int default_type = mobileApp.spUtils.getInt( "account_type_gp", -1);
         if (default_type == -1) {
             default_type = accountTypes.get(0).code;
         }
@@ -651,7 +651,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
     }
     private void loadBusinessCodeSpinner() {
         if (tradeCfg == null) {
-            tradeCfg = mApp.getTradeCfg();
+            tradeCfg = mobileApp.getTradeCfg();
         }
         String yybStr = tradeCfg.getString("login", "是否需要设置营业部", "no");
         if (TextUtils.equals(yybStr, "yes")) {
@@ -662,7 +662,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
 
         if (needYyb == 1) {
             yybCodeLayout.setVisibility(View.VISIBLE);
-            zhongtaiIni = mApp.getTradZtMIniFile();
+            zhongtaiIni = mobileApp.getTradZtMIniFile();
             int accountCount = zhongtaiIni.getInt("trade_zhongtai","DepAccount", 0);
             List<String> depList = new ArrayList<>();
             for (int i = 0; i < accountCount; i++) {
@@ -682,7 +682,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     yybItem = depCodes[position];
                     yybIndex = position;
-                    mApp.yybCode = yybItem.split(",")[1];
+                    mobileApp.yybCode = yybItem.split(",")[1];
                 }
 
                 @Override
@@ -722,8 +722,8 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
                     requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                 } else {
                     Logger.debug(logTag, "READ_PHONE_STATE Permission 已授权");
-                    mApp.IMEI = DeviceUtils.getImei(getActivity());
-                    mApp.IMSI = DeviceUtils.getImsi(getActivity());
+                    mobileApp.IMEI = DeviceUtils.getImei(getActivity());
+                    mobileApp.IMSI = DeviceUtils.getImsi(getActivity());
                     connectTrade(addressList);
                 }
                 break;
@@ -739,8 +739,8 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
                         @Override
                         public void onLoginConfirmed(String result) {
                             minuteText.setText(result + "分钟");
-                            mApp.spUtils.putString("ProgressTimeGP_progress", result);
-                            mApp.ProgressTimeGP =result;
+                            mobileApp.spUtils.putString("ProgressTimeGP_progress", result);
+                            mobileApp.ProgressTimeGP =result;
                         }
                     });
                 }
@@ -787,7 +787,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         dialog.setItems(accountNames, selectedIndex, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String item, int which) {
-                mApp.spUtils.putInt("account_type_gp", types.get(which).code);
+                mobileApp.spUtils.putInt("account_type_gp", types.get(which).code);
                 accountType = types.get(which).code;
                 if(types.get(which).code==7){
                     accountTypeText.setText("账户类型(客户号)");
@@ -811,7 +811,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         dialog.setItems(accountNames, selectedIndex, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String item, int which) {
-                mApp.spUtils.putInt("auth_code_gp",types.get(which).code);
+                mobileApp.spUtils.putInt("auth_code_gp",types.get(which).code);
                 authType = types.get(which).code;
                 if (types.get(which).code == 0) {
                     authCodeImage.setVisibility(View.VISIBLE);
@@ -833,18 +833,18 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
     private void connectTrade(List<String> addrList) {
         selectingAddress = false;
         showLoading("登录中，请稍侯...");
-        mApp.initGpTradeNet(addrList);
-        if (mApp.mTradegpNet == null) {
+        mobileApp.initGpTradeNet(addrList);
+        if (mobileApp.mTradegpNet == null) {
             showToast("无股票交易连接地址");
             dismissLoading();
             return;
         }
-        mApp.mTradegpNet.setHandler(handler);
-        Logger.debug(logTag, "是否断开连接：" + mApp.mTradegpNet.isNetConnected());
-        if (mApp.mTradegpNet.isNetConnected() == false) {
-            mApp.mTradegpNet.connectDefault();
+        mobileApp.mTradegpNet.setHandler(handler);
+        Logger.debug(logTag, "是否断开连接：" + mobileApp.mTradegpNet.isNetConnected());
+        if (mobileApp.mTradegpNet.isNetConnected() == false) {
+            mobileApp.mTradegpNet.connectDefault();
         } else {
-            mApp.mTradegpNet.connectTrade("20090514.01");
+            mobileApp.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -866,7 +866,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
     }
 
     private void sendLoginRequest(final String account, final String password, final int authMode, final String mac) {
-        mApp.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         /**账户登录信息*/
         LoginRequest LoginInfo = new LoginRequest();
         LoginInfo.accountType = authMode;
@@ -874,13 +874,13 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         LoginInfo.flag = 0;
         LoginInfo.account = account;
         LoginInfo.password = password;
-        LoginInfo.phone = mApp.spUtils.getString("phone");
+        LoginInfo.phone = mobileApp.spUtils.getString("phone");
         LoginInfo.deviceId = mac;
         LoginInfo.macAddress = DeviceUtils.getDeviceInfo(getActivity());
-        LoginInfo.imei = mApp.IMEI;
-        LoginInfo.imsi = mApp.IMSI;
+        LoginInfo.imei = mobileApp.IMEI;
+        LoginInfo.imsi = mobileApp.IMSI;
         LoginInfo.version = "V5.2.0.217(20191223-1)";
-        LoginInfo.fundAccount = mApp.yybCode;
+        LoginInfo.fundAccount = mobileApp.yybCode;
         LoginInfo.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authType == 4) {
             LoginInfo.authType = authType;
@@ -890,19 +890,19 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
             LoginInfo.authCode="";
         }
 
-        LoginInfo.fileVersion = mApp.fileVersion;
-        mApp.mTradegpNet.sendLoginRequest(LoginInfo);
-        mApp.spUtils.putString( "gplogin_info", new Gson().toJson(LoginInfo));
+        LoginInfo.fileVersion = mobileApp.fileVersion;
+        mobileApp.mTradegpNet.sendLoginRequest(LoginInfo);
+        mobileApp.spUtils.putString( "gplogin_info", new Gson().toJson(LoginInfo));
     }
 
 
     private void onLoginSuccess(){
-        mApp.spUtils.putString("account_gp", account);//用于下次自动填写
+        mobileApp.spUtils.putString("account_gp", account);//用于下次自动填写
         saveAccountRecord();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                mApp.mTradegpNet.startHeartbeat();
+                mobileApp.mTradegpNet.startHeartbeat();
             }
         }).start();
         EventBus.getDefault().post(new IntPair(2, 3));
@@ -916,7 +916,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
      * 保存登录账号信息
      */
     private void saveAccountRecord() {
-        for (int i = 0; i < mApp.COUNTGP + 1; i++) {
+        for (int i = 0; i < mobileApp.COUNTGP + 1; i++) {
             if (AccountStore.load(gson, fileStore, "GP_Account" + i) != null) {
                 if (TextUtils.equals(AccountStore.load(gson, fileStore, "GP_Account" + i).name, account)) {
                     AccountStore.remove(fileStore, "GP_Account" + i);
@@ -925,24 +925,24 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
             }
         }
         addAccountRecord();
-        mApp.spUtils.putInt( "GPACCOUNTVELUE", mApp.COUNTGP);
+        mobileApp.spUtils.putInt( "GPACCOUNTVELUE", mobileApp.COUNTGP);
     }
 
 
     private void addAccountRecord() {
-        mApp.COUNTGP++;
+        mobileApp.COUNTGP++;
         GroupInfo gpa = new GroupInfo();
         String zjzh = this.account;
         String name = "";
         gpa.name = zjzh;
         gpa.code = name;
-        for (AccountInfo.Shareholder obj : mApp.gpAccountInfo.shareholders) {
+        for (AccountInfo.Shareholder obj : mobileApp.gpAccountInfo.shareholders) {
             String gdzh = obj.name;
             GroupItem ga = new GroupItem();
             ga.name = gdzh;
             gpa.items.add(ga);
         }
-        AccountStore.save(gpa, gson, fileStore, "GP_Account" + mApp.COUNTGP);
+        AccountStore.save(gpa, gson, fileStore, "GP_Account" + mobileApp.COUNTGP);
     }
 
 
@@ -956,7 +956,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         Date date = new Date();
         time = format.format(date).toString();
         Logger.verbose("当前时间：" + time);
-        mApp.spUtils.putString("login_time_gp", ""+time);
+        mobileApp.spUtils.putString("login_time_gp", ""+time);
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1012,13 +1012,13 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
     /*保存营业部代码信息*/
     private void saveBusinessCode() {
         if (needYyb == 1) {
-            mApp.spUtils.putInt("Busines_Code", yybIndex);//营业部
+            mobileApp.spUtils.putInt("Busines_Code", yybIndex);//营业部
         }
     }
     private int loadSavedBusinessCode() {
-        String yybChose = "" + mApp.spUtils.getInt( "Busines_Code");
+        String yybChose = "" + mobileApp.spUtils.getInt( "Busines_Code");
         if (!TextUtils.isEmpty(yybChose)) {
-            return mApp.spUtils.getInt("Busines_Code");
+            return mobileApp.spUtils.getInt("Busines_Code");
         }
         return 0;//默认为0
     }
@@ -1065,12 +1065,12 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         switch (requestCode) {
             case 122:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    mApp.IMEI = DeviceUtils.getImei(getActivity());
-                    mApp.IMSI = DeviceUtils.getImsi(getActivity());
+                    mobileApp.IMEI = DeviceUtils.getImei(getActivity());
+                    mobileApp.IMSI = DeviceUtils.getImsi(getActivity());
                     connectTrade(addressList);
                 } else {
-                    mApp.IMEI = "NoPermissionGetIMEI";
-                    mApp.IMSI = "NoPermissionGetIMSI";
+                    mobileApp.IMEI = "NoPermissionGetIMEI";
+                    mobileApp.IMSI = "NoPermissionGetIMSI";
                     connectTrade(addressList);
                 }
 
@@ -1081,19 +1081,19 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         int qsdm = iniConfig.getInt("login","qsdm", -1);
         if (qsdm != 0) return;
 
-        int code = mApp.spUtils.getInt("brokers_code");
+        int code = mobileApp.spUtils.getInt("brokers_code");
         if (code != 0) {
-            mApp.mBrokersInfo = new PairBean();
-            mApp.mBrokersInfo.code = mApp.spUtils.getInt("brokers_code");
-            mApp.mBrokersInfo.name = mApp.spUtils.getString("brokers_name");
-            updateBrokerInfo(mApp.mBrokersInfo);
+            mobileApp.mBrokersInfo = new PairBean();
+            mobileApp.mBrokersInfo.code = mobileApp.spUtils.getInt("brokers_code");
+            mobileApp.mBrokersInfo.name = mobileApp.spUtils.getString("brokers_name");
+            updateBrokerInfo(mobileApp.mBrokersInfo);
 
         } else {
             qsText.setText("请选择券商");
         }
         /**选择券商*/
         rootView.findViewById(R.id.iv_accType).setOnClickListener(this);
-        if (mApp.mBrokersInfo == null || !mApp.isTradeLogin) {
+        if (mobileApp.mBrokersInfo == null || !mobileApp.isTradeLogin) {
             rootView.findViewById(R.id.rl_account).setOnClickListener(brokerClickListener);
         }
     }
@@ -1113,19 +1113,19 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         if (p == null) return;
 
         updateBrokerInfo(p);
-        mApp.spUtils.putInt("brokers_code", p.code);
-        mApp.spUtils.putString("brokers_name", p.name);
+        mobileApp.spUtils.putInt("brokers_code", p.code);
+        mobileApp.spUtils.putString("brokers_name", p.name);
     }
 
     private void updateBrokerInfo(PairBean brokersInfo) {
         qsText.setText(brokersInfo.name);
-        mApp.mBrokersInfo = brokersInfo;
+        mobileApp.mBrokersInfo = brokersInfo;
         String name = "appicon_" + brokersInfo.code;
         int imgId = getResources().getIdentifier(name, "mipmap", context.getPackageName());
         Logger.debug(logTag, "imgId:" + imgId);
         qsIcon.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);
         Set<String> addr = new HashSet<>();
-        String serverAddrList = mApp.spUtils.getString("addr_list");
+        String serverAddrList = mobileApp.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
             Logger.debug(logTag, "serverAddrList=" + serverAddrList);
             int count = countSubstring(serverAddrList, "|");
@@ -1167,12 +1167,12 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         for (String address : laddr) {
             Logger.debug(logTag, "Final addr--->" + address);
         }
-        mApp.spUtils.putList(laddr, "addr_trade_gp");
-        addressList = filterAddresses(laddr, mApp.spUtils.getString("select_addr_trade_gp"));
+        mobileApp.spUtils.putList(laddr, "addr_trade_gp");
+        addressList = filterAddresses(laddr, mobileApp.spUtils.getString("select_addr_trade_gp"));
         Logger.debug(logTag, "读取配置文件:" + "trade_server" + brokersInfo.code + ".ini");
-        mApp.resetConfigurationFile();
+        mobileApp.resetConfigurationFile();
 
-        tradeCfg = mApp.getTradeCfg();
+        tradeCfg = mobileApp.getTradeCfg();
         loadTradeConfig();
 
     }
@@ -1224,8 +1224,8 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
     }
 
     private void showAddressDialog() {
-        final List<String> addresses = mApp.spUtils.getList("addr_trade_gp");
-        String addr = mApp.mConnectAddress.gpAddress;
+        final List<String> addresses = mobileApp.spUtils.getList("addr_trade_gp");
+        String addr = mobileApp.mConnectAddress.gpAddress;
         if ((addresses == null) || (addresses.size() < 1)){
             return;
         }
