@@ -246,81 +246,81 @@ public class XinNanRiskCheckActivity extends BaseActivity {
         // screen.
         if( fromWhere == 1 ){//期权
             app.mTradeqqNet.setHandler(handler);
-            AccountRequest fieldset6= new AccountRequest();
-            fieldset6.code = app.qqAccountInfo.basicInfo.accountId;//帐号
-            fieldset6.name = app.qqAccountInfo.basicInfo.tradePassword;//密码
-            fieldset6.market = sign;
-            app.mTradeqqNet.sendConfirmation(fieldset6);
+            AccountRequest accountRequest= new AccountRequest();
+            accountRequest.code = app.qqAccountInfo.basicInfo.accountId;//帐号
+            accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;//密码
+            accountRequest.market = sign;
+            app.mTradeqqNet.sendConfirmation(accountRequest);
         }
 
     }
 
     private void requestPaper(String type){
         QlMobileApp mQlMobileApp = QlMobileApp.getInstance();
-        AccountRequest fieldset6= new AccountRequest();
-        fieldset6.value = type;
+        AccountRequest accountRequest= new AccountRequest();
+        accountRequest.value = type;
         if( fromWhere == 1 ){//期权
             mQlMobileApp.mTradeqqNet.setHandler(handler);
-            fieldset6.code = mQlMobileApp.qqAccountInfo.basicInfo.accountId;//帐号
-            fieldset6.name = mQlMobileApp.qqAccountInfo.basicInfo.tradePassword;//密码
-            mQlMobileApp.mTradeqqNet.queryQuestions(fieldset6);
+            accountRequest.code = mQlMobileApp.qqAccountInfo.basicInfo.accountId;//帐号
+            accountRequest.name = mQlMobileApp.qqAccountInfo.basicInfo.tradePassword;//密码
+            mQlMobileApp.mTradeqqNet.queryQuestions(accountRequest);
         } else {
             mQlMobileApp.mTradegpNet.setHandler(handler);
-            fieldset6.code = mQlMobileApp.gpAccountInfo.basicInfo.accountId;//帐号
-            fieldset6.name = mQlMobileApp.gpAccountInfo.basicInfo.tradePassword;//密码
-            mQlMobileApp.mTradegpNet.queryQuestions(fieldset6);
+            accountRequest.code = mQlMobileApp.gpAccountInfo.basicInfo.accountId;//帐号
+            accountRequest.name = mQlMobileApp.gpAccountInfo.basicInfo.tradePassword;//密码
+            mQlMobileApp.mTradegpNet.queryQuestions(accountRequest);
         }
     }
 
     private void requestAnswers(String type){
         QlMobileApp mQlMobileApp = QlMobileApp.getInstance();
-        AccountRequest fieldset6= new AccountRequest();
-        fieldset6.value = type;
+        AccountRequest accountRequest= new AccountRequest();
+        accountRequest.value = type;
         if( fromWhere == 1 ){//期权
             mQlMobileApp.mTradeqqNet.setHandler(handler);
-            fieldset6.code = mQlMobileApp.qqAccountInfo.basicInfo.accountId;//帐号
-            fieldset6.name = mQlMobileApp.qqAccountInfo.basicInfo.tradePassword;//密码
-            mQlMobileApp.mTradeqqNet.queryAnswers(fieldset6);
+            accountRequest.code = mQlMobileApp.qqAccountInfo.basicInfo.accountId;//帐号
+            accountRequest.name = mQlMobileApp.qqAccountInfo.basicInfo.tradePassword;//密码
+            mQlMobileApp.mTradeqqNet.queryAnswers(accountRequest);
         } else {
             mQlMobileApp.mTradegpNet.setHandler(handler);
-            fieldset6.code = mQlMobileApp.gpAccountInfo.basicInfo.accountId;//帐号
-            fieldset6.name = mQlMobileApp.gpAccountInfo.basicInfo.tradePassword;//密码
-            mQlMobileApp.mTradegpNet.queryAnswers(fieldset6);
+            accountRequest.code = mQlMobileApp.gpAccountInfo.basicInfo.accountId;//帐号
+            accountRequest.name = mQlMobileApp.gpAccountInfo.basicInfo.tradePassword;//密码
+            mQlMobileApp.mTradegpNet.queryAnswers(accountRequest);
         }
     }
 
     private void requestCheckResult(String type){
         QlMobileApp mQlMobileApp = QlMobileApp.getInstance();
-        AccountRequest fieldset6= new AccountRequest();
-        fieldset6.value = type;
+        AccountRequest accountRequest= new AccountRequest();
+        accountRequest.value = type;
         if( fromWhere == 1 ){//期权
             mQlMobileApp.mTradeqqNet.setHandler(handler);
-            fieldset6.code = mQlMobileApp.qqAccountInfo.basicInfo.accountId;//帐号
-            fieldset6.name = mQlMobileApp.qqAccountInfo.basicInfo.tradePassword;//密码
-            mQlMobileApp.mTradeqqNet.queryPaper(fieldset6);
+            accountRequest.code = mQlMobileApp.qqAccountInfo.basicInfo.accountId;//帐号
+            accountRequest.name = mQlMobileApp.qqAccountInfo.basicInfo.tradePassword;//密码
+            mQlMobileApp.mTradeqqNet.queryPaper(accountRequest);
         } else {
             mQlMobileApp.mTradegpNet.setHandler(handler);
-            fieldset6.code = mQlMobileApp.gpAccountInfo.basicInfo.accountId;//帐号
-            fieldset6.name = mQlMobileApp.gpAccountInfo.basicInfo.tradePassword;//密码
-            mQlMobileApp.mTradegpNet.queryPaper(fieldset6);
+            accountRequest.code = mQlMobileApp.gpAccountInfo.basicInfo.accountId;//帐号
+            accountRequest.name = mQlMobileApp.gpAccountInfo.basicInfo.tradePassword;//密码
+            mQlMobileApp.mTradegpNet.queryPaper(accountRequest);
         }
     }
 
     private void submitAnswers(final String answers) {
         QlMobileApp mQlMobileApp = QlMobileApp.getInstance();
-        AccountRequest fieldset6= new AccountRequest();
-        fieldset6.value = type;
-        fieldset6.remark = answers;
+        AccountRequest accountRequest= new AccountRequest();
+        accountRequest.value = type;
+        accountRequest.remark = answers;
         if( fromWhere == 1 ){//期权
             mQlMobileApp.mTradeqqNet.setHandler(handler);
-            fieldset6.code = mQlMobileApp.qqAccountInfo.basicInfo.accountId;//帐号
-            fieldset6.name = mQlMobileApp.qqAccountInfo.basicInfo.tradePassword;//密码
-            mQlMobileApp.mTradeqqNet.sendAnswers(fieldset6);
+            accountRequest.code = mQlMobileApp.qqAccountInfo.basicInfo.accountId;//帐号
+            accountRequest.name = mQlMobileApp.qqAccountInfo.basicInfo.tradePassword;//密码
+            mQlMobileApp.mTradeqqNet.sendAnswers(accountRequest);
         } else {
             mQlMobileApp.mTradegpNet.setHandler(handler);
-            fieldset6.code = mQlMobileApp.gpAccountInfo.basicInfo.accountId;//帐号
-            fieldset6.name = mQlMobileApp.gpAccountInfo.basicInfo.tradePassword;//密码
-            mQlMobileApp.mTradegpNet.sendAnswers(fieldset6);
+            accountRequest.code = mQlMobileApp.gpAccountInfo.basicInfo.accountId;//帐号
+            accountRequest.name = mQlMobileApp.gpAccountInfo.basicInfo.tradePassword;//密码
+            mQlMobileApp.mTradegpNet.sendAnswers(accountRequest);
         }
 
     }

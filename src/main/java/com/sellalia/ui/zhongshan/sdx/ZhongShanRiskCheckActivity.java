@@ -232,81 +232,81 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
 
     private void requestExamInfo(final String exactType) {
         QlMobileApp app = QlMobileApp.getInstance();
-        AccountRequest f1 = new AccountRequest();
-        f1.value = exactType;
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.value = exactType;
         // from_where == 1 picks the qq trade connection and account. Any other value, including a
         // missing extra that reads as 0, uses the gp connection. The same split is repeated in
         // every request method.
         if (fromWhere == 1) {
             // Replies are routed to this activity's handler, and from there to processMessage.
             app.mTradeqqNet.setHandler(this.handler);
-            f1.code = app.qqAccountInfo.basicInfo.accountId;
-            f1.name = app.qqAccountInfo.basicInfo.tradePassword;
-            app.mTradeqqNet.queryQuestions(f1);
+            accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
+            accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
+            app.mTradeqqNet.queryQuestions(accountRequest);
         } else {
             app.mTradegpNet.setHandler(this.handler);
-            f1.code = app.gpAccountInfo.basicInfo.accountId;
-            f1.name = app.gpAccountInfo.basicInfo.tradePassword;
-            app.mTradegpNet.queryQuestions(f1);
+            accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+            accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
+            app.mTradegpNet.queryQuestions(accountRequest);
         }
     }
 
     private void requestQuestionList(final String exactType) {
         QlMobileApp app = QlMobileApp.getInstance();
-        AccountRequest f1 = new AccountRequest();
-        f1.value = exactType;
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.value = exactType;
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(this.handler);
-            f1.code = app.qqAccountInfo.basicInfo.accountId;
-            f1.name = app.qqAccountInfo.basicInfo.tradePassword;
+            accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
+            accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
 
-            app.mTradeqqNet.queryAnswers(f1);
+            app.mTradeqqNet.queryAnswers(accountRequest);
         } else {
             app.mTradegpNet.setHandler(this.handler);
-            f1.code = app.gpAccountInfo.basicInfo.accountId;
-            f1.name = app.gpAccountInfo.basicInfo.tradePassword;
+            accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+            accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
 
-            app.mTradegpNet.queryAnswers(f1);
+            app.mTradegpNet.queryAnswers(accountRequest);
         }
     }
 
     private void requestAnswerList(final String exactType) {
         QlMobileApp app = QlMobileApp.getInstance();
-        AccountRequest f1 = new AccountRequest();
-        f1.value = exactType;
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.value = exactType;
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(this.handler);
-            f1.code = app.qqAccountInfo.basicInfo.accountId;
-            f1.name = app.qqAccountInfo.basicInfo.tradePassword;
+            accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
+            accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
 
-            app.mTradeqqNet.queryPaper(f1);
+            app.mTradeqqNet.queryPaper(accountRequest);
         } else {
             app.mTradegpNet.setHandler(this.handler);
-            f1.code = app.gpAccountInfo.basicInfo.accountId;
-            f1.name = app.gpAccountInfo.basicInfo.tradePassword;
+            accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+            accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
 
-            app.mTradegpNet.queryPaper(f1);
+            app.mTradegpNet.queryPaper(accountRequest);
         }
     }
 
 
     private void submitAnswers(final String answer) {
         QlMobileApp app = QlMobileApp.getInstance();
-        AccountRequest f1 = new AccountRequest();
-        f1.value = examType;
-        f1.remark = answer;
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.value = examType;
+        accountRequest.remark = answer;
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(this.handler);
-            f1.code = app.qqAccountInfo.basicInfo.accountId;
-            f1.name = app.qqAccountInfo.basicInfo.tradePassword;
+            accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
+            accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
 
-            app.mTradeqqNet.sendAnswers(f1);
+            app.mTradeqqNet.sendAnswers(accountRequest);
         } else {
             app.mTradegpNet.setHandler(this.handler);
-            f1.code = app.gpAccountInfo.basicInfo.accountId;
-            f1.name = app.gpAccountInfo.basicInfo.tradePassword;
+            accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+            accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
 
-            app.mTradegpNet.sendAnswers(f1);
+            app.mTradegpNet.sendAnswers(accountRequest);
         }
 
     }
