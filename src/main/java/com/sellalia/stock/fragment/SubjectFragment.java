@@ -845,11 +845,11 @@ public class SubjectFragment extends BaseFragment
      */
     private void sendCancelOrder(String value) {
         app.mTradegpNet.setHandler(handler);
-        AccountRequest ttt = new AccountRequest();
-        ttt.code = app.gpAccountInfo.basicInfo.accountId;
-        ttt.name = app.gpAccountInfo.basicInfo.tradePassword;
-        ttt.market = value;
-        app.mTradegpNet.sendConfirmation(ttt);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.market = value;
+        app.mTradegpNet.sendConfirmation(accountRequest);
     }
 
     /**
@@ -859,11 +859,11 @@ public class SubjectFragment extends BaseFragment
      */
     private void sendQueryOrder(String protocolIndex) {
         app.mTradegpNet.setHandler(handler);
-        AccountRequest ttt = new AccountRequest();
-        ttt.code = app.gpAccountInfo.basicInfo.accountId;
-        ttt.name = app.gpAccountInfo.basicInfo.tradePassword;
-        ttt.value = protocolIndex;
-        app.mTradegpNet.queryAnswers(ttt);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = protocolIndex;
+        app.mTradegpNet.queryAnswers(accountRequest);
     }
 
     /**
@@ -873,11 +873,11 @@ public class SubjectFragment extends BaseFragment
      */
     private void sendQueryAnswer(String protocolIndex) {
         app.mTradegpNet.setHandler(handler);
-        AccountRequest ttt = new AccountRequest();
-        ttt.code = app.gpAccountInfo.basicInfo.accountId;
-        ttt.name = app.gpAccountInfo.basicInfo.tradePassword;
-        ttt.value = protocolIndex;
-        app.mTradegpNet.queryPaper(ttt);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = protocolIndex;
+        app.mTradegpNet.queryPaper(accountRequest);
     }
 
     private void showTwoButtonDialog(String msg, String type) {
