@@ -141,9 +141,9 @@ public class RequestTableBuilder {
     }
 
     /**
-     * 行情静态订阅(指订阅一次)
+     * 提交风险测评答案 [1,34] 与确认答案 [1,6]
      */
-    public static RecordTable2 buildStockQuoteSubscribe(AccountRequest keyValue) {
+    public static RecordTable2 buildAnswers(AccountRequest keyValue) {
         // RecordTable2 is filled through setString/setInt, while the RecordTable builders use
         // putString/putInt. Keys from one table type cannot be assumed to mean the same in the
         // other.
@@ -152,7 +152,7 @@ public class RequestTableBuilder {
         t.setString(2, keyValue.name);
         t.setString(553, keyValue.value);
         t.setString(563, keyValue.remark);
-        // Key 574 is a fixed "1" for every subscription built here.
+        // Key 574 is a fixed "1" for every request built here.
         t.setString(574, "1");
         return t;
     }
@@ -249,9 +249,9 @@ public class RequestTableBuilder {
     }
 
     /**
-     * 撤销委托
+     * 带查询标志(25)的查询 [146,218] [146,221]
      */
-    public static RecordTable buildCancelRequest(QueryFlagItem keyValue) {
+    public static RecordTable buildFlagQuery(QueryFlagItem keyValue) {
         RecordTable t = new RecordTable();
         t.putString(1, keyValue.fundAccount);
         t.putString(2, keyValue.password);
@@ -677,9 +677,9 @@ public class RequestTableBuilder {
     }
 
     /**
-     * 获取下单详情请求数据
+     * 确认请求 [1,4]，1853 为确认标志
      */
-    public static RecordTable2 buildStockQuoteDetail(AccountRequest info) {
+    public static RecordTable2 buildConfirmation(AccountRequest info) {
         RecordTable2 t = new RecordTable2();
         t.setString(148, info.code);
         t.setString(2, info.name);
@@ -688,9 +688,9 @@ public class RequestTableBuilder {
     }
 
     /**
-     * 获取股票行情数据相应发包
+     * 帐号、密码加一个参数(553)的查询 [1,36] [1,37] [1,39] [1,48]
      */
-    public static RecordTable2 buildStockQuoteSimple(AccountRequest info) {
+    public static RecordTable2 buildAccountValueQuery(AccountRequest info) {
         RecordTable2 t = new RecordTable2();
         t.setString(148, info.code);
         t.setString(2, info.name);

@@ -936,42 +936,42 @@ public class TradeClient implements MessageListener{
     }
     
     public int sendConfirmation(AccountRequest info){
-        RecordTable2 pRecordTable = RequestTableBuilder.buildStockQuoteDetail(info);
+        RecordTable2 pRecordTable = RequestTableBuilder.buildConfirmation(info);
         int ret = handlePacket(1, 4
                 , pRecordTable);
         return ret;
     }
     
     public int queryQuestions(AccountRequest info){
-        RecordTable2 pRecordTable = RequestTableBuilder.buildStockQuoteSimple(info);
+        RecordTable2 pRecordTable = RequestTableBuilder.buildAccountValueQuery(info);
         int ret = handlePacket(1, 36
                 , pRecordTable);
         return ret;
     }
     
     public int queryAnswers(AccountRequest info){
-        RecordTable2 pRecordTable = RequestTableBuilder.buildStockQuoteSimple(info);
+        RecordTable2 pRecordTable = RequestTableBuilder.buildAccountValueQuery(info);
         int ret = handlePacket(1, 37
                 , pRecordTable);
         return ret;
     }
     
     public int queryPaper(AccountRequest info){
-        RecordTable2 pRecordTable = RequestTableBuilder.buildStockQuoteSimple(info);
+        RecordTable2 pRecordTable = RequestTableBuilder.buildAccountValueQuery(info);
         int ret = handlePacket(1, 39
                 , pRecordTable);
         return ret;
     }
     
     public int sendAnswers(AccountRequest info){
-        RecordTable2 pRecordTable = RequestTableBuilder.buildStockQuoteSubscribe(info);
+        RecordTable2 pRecordTable = RequestTableBuilder.buildAnswers(info);
         int ret = handlePacket(1, 34
                 , pRecordTable);
         return ret;
     }
     
     public int confirmAnswers(AccountRequest info){
-        RecordTable2 pRecordTable = RequestTableBuilder.buildStockQuoteSubscribe(info);
+        RecordTable2 pRecordTable = RequestTableBuilder.buildAnswers(info);
         int ret = handlePacket(1, 6
                 , pRecordTable);
         return ret;

@@ -1006,29 +1006,29 @@ public class TradeConnection implements MessageListener {
     }
 
     public int sendConfirmation(AccountRequest t) {
-        RecordTable2 rd = RequestTableBuilder.buildStockQuoteDetail(t);
+        RecordTable2 rd = RequestTableBuilder.buildConfirmation(t);
         return this.handlePacket(1, 4, rd);
     }
 
     public int queryQuestions(AccountRequest t) {
-        RecordTable2 rd = RequestTableBuilder.buildStockQuoteSimple(t);
+        RecordTable2 rd = RequestTableBuilder.buildAccountValueQuery(t);
         return this.handlePacket(1, 36, rd);
     }
     public int queryAnswers(AccountRequest t) {
-        RecordTable2 rd = RequestTableBuilder.buildStockQuoteSimple(t);
+        RecordTable2 rd = RequestTableBuilder.buildAccountValueQuery(t);
         return this.handlePacket(1, 37, rd);
     }
     public int queryPaper(AccountRequest t) {
-        RecordTable2 rd = RequestTableBuilder.buildStockQuoteSimple(t);
+        RecordTable2 rd = RequestTableBuilder.buildAccountValueQuery(t);
         return this.handlePacket(1, 39, rd);
     }
 
     public int sendAnswers(AccountRequest t) {
-        RecordTable2 rd = RequestTableBuilder.buildStockQuoteSubscribe(t);
+        RecordTable2 rd = RequestTableBuilder.buildAnswers(t);
         return this.handlePacket(1, 34, rd);
     }
     public int confirmAnswers(AccountRequest t) {
-        RecordTable2 rd = RequestTableBuilder.buildStockQuoteSubscribe(t);
+        RecordTable2 rd = RequestTableBuilder.buildAnswers(t);
         return this.handlePacket(1, 6, rd);
     }
 
@@ -1112,7 +1112,7 @@ public class TradeConnection implements MessageListener {
     }
 
     public void sendRequest218(QueryFlagItem t) {
-        RecordTable rd = RequestTableBuilder.buildCancelRequest(t);
+        RecordTable rd = RequestTableBuilder.buildFlagQuery(t);
         this.handleMdbf(146, 218, rd);
     }
     public void sendRequest218(StockItem t) {
@@ -1121,7 +1121,7 @@ public class TradeConnection implements MessageListener {
     }
 
     public void sendRequestWithSub(QueryFlagItem t, int sub) {
-        RecordTable rd = RequestTableBuilder.buildCancelRequest(t);
+        RecordTable rd = RequestTableBuilder.buildFlagQuery(t);
         this.handleMdbf(146, sub, rd);
     }
     public void sendRequestWithSub(QueryResultBean t, int sub) {

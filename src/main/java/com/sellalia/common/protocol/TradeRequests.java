@@ -63,7 +63,7 @@ public class TradeRequests {
 
     /** 账户基本资料 [1,48] */
     public static int queryAccountBase(MessageListener client, AccountRequest info) {
-        return client.handlePacket(1, 48, RequestTableBuilder.buildStockQuoteSimple(info));
+        return client.handlePacket(1, 48, RequestTableBuilder.buildAccountValueQuery(info));
     }
 
     /** 平台登录/消息列表 [108,153] */
