@@ -48,9 +48,9 @@ public class SearchTransferActivity extends BaseActivity {
         // The request is sent here, before the config keys are loaded in initLogic. Parsing
         // depends on those keys being in place when the reply comes.
         if (isQq) {
-            queryQqAccount();
+            queryQqTransferDetail();
         } else {
-            showLoginProgress();
+            queryGpTransferDetail();
         }
 
     }
@@ -78,15 +78,15 @@ public class SearchTransferActivity extends BaseActivity {
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
-        onLoginSuccess();
+        loadTransferKeys();
+        loadSecurityTransferKeys();
     }
 
     /**
      * Options-channel column keys from "opt_银衍转账". The first 5 are used as serial number, amount,
      * account, date and state.
      */
-    private void getLoginInfo() {
+    private void loadTransferKeys() {
         if (tradeCfg == null) {
             tradeCfg = app.getTradeCfg();
         }
@@ -107,7 +107,7 @@ public class SearchTransferActivity extends BaseActivity {
     /**
      * Stock-channel column keys from "tra_银证转账", in the same order of 5.
      */
-    private void onLoginSuccess() {
+    private void loadSecurityTransferKeys() {
         if (tradeCfg == null) {
             tradeCfg = app.getTradeCfg();
         }
@@ -190,7 +190,7 @@ public class SearchTransferActivity extends BaseActivity {
         }
     }
 
-    private void showLoginProgress() {
+    private void queryGpTransferDetail() {
         app.mTradegpNet.setHandler(handler);
         BankTransferBean bean = new BankTransferBean();
         bean.fundAccount = app.gpAccountInfo.basicInfo.accountId;
@@ -198,7 +198,7 @@ public class SearchTransferActivity extends BaseActivity {
         app.mTradegpNet.sendBankTransfer44(bean);
     }
 
-    private void queryQqAccount() {
+    private void queryQqTransferDetail() {
         app.mTradeqqNet.setHandler(handler);
         BankTransferBean bean = new BankTransferBean();
         bean.fundAccount = app.qqAccountInfo.basicInfo.accountId;
