@@ -84,7 +84,7 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
         };
         listView.setAdapter(adapter);
 
-        getLoginInfo();
+        loadDetailConfig();
 
         requestData(mainType, childType, true, false);
     }
@@ -331,7 +331,7 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
     /**
      * 获取请求主类型、子类型
      */
-    private void getLoginInfo() {
+    private void loadDetailConfig() {
         if (tradeCfg == null) {
             tradeCfg = app.getTradeCfg();
         }
