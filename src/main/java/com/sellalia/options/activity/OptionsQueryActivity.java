@@ -32,10 +32,10 @@ public class OptionsQueryActivity extends BaseActivity {
 
     @Override
     protected void initLogic() {
-        // Config must be read before the adapter is built, since onLoginSuccess only consumes
+        // Config must be read before the adapter is built, since initAdapter only consumes
         // labels.
-        getLoginInfo();
-        onLoginSuccess();
+        loadMenuConfig();
+        initAdapter();
     }
 
     @Override
@@ -46,7 +46,7 @@ public class OptionsQueryActivity extends BaseActivity {
     /**
      * 获取cfg配置信息
      */
-    private void getLoginInfo() {
+    private void loadMenuConfig() {
         if(tradeCfg == null)
             tradeCfg = app.getTradeCfg();
 
@@ -83,7 +83,7 @@ public class OptionsQueryActivity extends BaseActivity {
     protected void initLayout() {
     }
 
-    private void onLoginSuccess() {
+    private void initAdapter() {
         // With no configured entries no adapter is set and the list shows nothing.
         if(labels.size() < 1) return;
         List<SelectableItem> items = new ArrayList<>();
