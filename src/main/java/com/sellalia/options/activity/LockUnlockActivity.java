@@ -140,7 +140,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
         ivRefresh.setVisibility(View.VISIBLE);
         // Must run before the adapter is built and before any request, because it loads iniConfig,
         // which requestLockInfo reads.
-        onLoginSuccess();
+        loadColumnConfig();
         View firstRadio = rgTab.getChildAt(0);
         if (firstRadio instanceof RadioButton) {
             RadioButton radioButton = (RadioButton) firstRadio;
@@ -148,7 +148,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
         }
         // Builds the adapter; it must exist before any quote reply reaches applyQuoteList, which
         // calls adapter.replaceItems.
-        showLoginProgress();
+        initAdapter();
         // Only created here, so fillSelectedItem and the quote reply handler rely on initLogic
         // having run first.
         stockList = new ArrayList<>();
@@ -161,7 +161,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
      * Reads the column layout from the trade config. Entry "cN" holds comma-separated parts: part
      * 1 is the title and part 3 holds the field key after the first ':'.
      */
-    private void onLoginSuccess() {
+    private void loadColumnConfig() {
         iniConfig = app.getTradeCfg();
         /** 从配置文件中读取需要显示的锁定字段*/
         lockFieldKeys.clear();
@@ -508,7 +508,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    private void showLoginProgress() {
+    private void initAdapter() {
         // Rows show the values of currentFieldKeys in order. It needs four keys and a value for
         // each key in fieldValues, or get throws or value is null. Decimals are cut at the '.'.
         adapter = new TypedListAdapter<HoldingBean>(this, R.layout.ql_item_listview_lockunlock, itemList) {
