@@ -68,7 +68,7 @@ public class MoneyInfoActivity extends BaseActivity implements View.OnClickListe
         };
         listView.setAdapter(adapter);
 
-        getLoginInfo();
+        queryFunds();
     }
 
     @Override
@@ -95,7 +95,7 @@ public class MoneyInfoActivity extends BaseActivity implements View.OnClickListe
     /**
      * 按配置发送资金查询请求
      */
-    private void getLoginInfo() {
+    private void queryFunds() {
         if (tradeCfg == null) {
             tradeCfg = app.getTradeCfg();
         }
@@ -108,17 +108,17 @@ public class MoneyInfoActivity extends BaseActivity implements View.OnClickListe
             int childType = QuoteUtils.getIntField(sendData, 2, ',');
             Logger.info(TAG, "mainType:" + mainType + " childType:" + childType);
             if (mainType == 146 && childType == 217) {
-                showLoginProgress();
+                queryFund217();
             }
             if (mainType == 146 && childType == 254) {
-                onLoginSuccess();
+                queryFund254();
             }
         }
 
     }
 
     // 资金查询[146,254]
-    private void onLoginSuccess() {
+    private void queryFund254() {
         Logger.info(TAG, "个股期权资金查询[146,254]");
         app.mTradeqqNet.setHandler(handler);
         TradeRecordBase tradeRecord = new TradeRecordBase();
@@ -128,7 +128,7 @@ public class MoneyInfoActivity extends BaseActivity implements View.OnClickListe
     }
 
     // 资金查询[146,217]
-    private void showLoginProgress() {
+    private void queryFund217() {
         Logger.info(TAG, "个股期权资金查询[146,217]");
         app.mTradeqqNet.setHandler(handler);
         TradeRecordBase tradeRecord = new TradeRecordBase();
@@ -159,7 +159,7 @@ public class MoneyInfoActivity extends BaseActivity implements View.OnClickListe
                 break;
             case 102:
                 if (msg.arg1 == 254) {
-                    showLoginProgress();
+                    queryFund217();
                 }
                 break;
         }
@@ -226,7 +226,7 @@ public class MoneyInfoActivity extends BaseActivity implements View.OnClickListe
         Logger.info(TAG, "[146,254]--->num:" + num);
         // Returns without clearing rows, so the previous list stays shown until the 217 reply.
         if (num == 0) {// 请求返回无数据 再次请求相同主类型 子类型=217的
-            showLoginProgress();
+            queryFund217();
             return;
         }
 
@@ -254,7 +254,7 @@ public class MoneyInfoActivity extends BaseActivity implements View.OnClickListe
         }
         // 请求返回无数据 再次请求相同主类型 子类型=217的
         if (rows.size() == 0) {
-            showLoginProgress();
+            queryFund217();
         }
         adapter.replaceItems(rows);
     }
