@@ -213,11 +213,11 @@ public class BaseTransferActivity extends BaseActivity {
 
     @Override
     protected void initLogic() {
-        // The trade config is loaded before onLoginSuccess reads the f_303 section from it.
+        // The trade config is loaded before loadF303Keys reads the f_303 section from it.
         if (tradeCfg == null) {
             tradeCfg = app.getTradeCfg();
         }
-        onLoginSuccess();
+        loadF303Keys();
         showLoading("请求数据,请稍后...");
     }
 
@@ -238,7 +238,7 @@ public class BaseTransferActivity extends BaseActivity {
     /**
      * 读取所有银行配置的字段键
      */
-    private void onLoginSuccess() {
+    private void loadF303Keys() {
         if (tradeCfg == null) {
             tradeCfg = app.getTradeCfg();
         }

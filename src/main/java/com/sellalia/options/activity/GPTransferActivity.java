@@ -48,13 +48,13 @@ public class GPTransferActivity extends BaseTransferActivity {
         super.initLogic();
         // Both key lists must be filled before any request is sent, so that a reply never reads an
         // empty key list.
-        onLoginSuccess();
+        loadF303Keys();
         loadTraKeys();
-        showLoginProgress();
+        queryGpAccount();
         queryBalanceList();
     }
 
-    private void onLoginSuccess() {
+    private void loadF303Keys() {
         if (tradeCfg == null) {
             tradeCfg = app.getTradeCfg();
         }
@@ -233,7 +233,7 @@ public class GPTransferActivity extends BaseTransferActivity {
     }
 
     //查询银行账户列表
-    private void showLoginProgress() {
+    private void queryGpAccount() {
         // The handler is set again before each request so the reply is delivered to this screen.
         app.mTradegpNet.setHandler(handler);
         BankTransferBean bankTransferBean = new BankTransferBean();

@@ -65,7 +65,7 @@ public class QQTransferActivity extends BaseTransferActivity {
     protected void initLogic() {
         super.initLogic();
         loadFunctionTypes();
-        onLoginSuccess();
+        loadF303Keys();
         queryAccountBalance();
     }
 
@@ -74,7 +74,7 @@ public class QQTransferActivity extends BaseTransferActivity {
      * entry is split on ':' and its first part becomes the key. Example: entry "a,b,12:x" gives
      * key 12.
      */
-    private void onLoginSuccess() {
+    private void loadF303Keys() {
         if (tradeCfg == null) {
             tradeCfg = app.getTradeCfg();
         }
