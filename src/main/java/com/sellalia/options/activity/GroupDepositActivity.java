@@ -91,9 +91,9 @@ public class GroupDepositActivity extends BaseActivity implements View.OnClickLi
      * it. It runs again on every resume and market change, so the fragments must accept repeated
      * calls with the same code.
      */
-    public void getLoginInfo() {
+    public void refreshMarket() {
         marketView.setText(getMarketName(marketCode));
-        // Before onLoginSuccess has filled the list, only the label and contracts are refreshed.
+        // Before initFragments has filled the list, only the label and contracts are refreshed.
         if (fragments != null && fragments.size() > 0) {
             for (Fragment fragment : fragments) {
                 if (fragment instanceof CombinationFragment) {
@@ -115,21 +115,21 @@ public class GroupDepositActivity extends BaseActivity implements View.OnClickLi
         super.onResume();
         // Runs after initLogic's own calls as well, so the list is rebuilt at least twice on first
         // start.
-        getLoginInfo();
+        refreshMarket();
     }
 
     @Override
     protected void initLogic() {
         // The fragments must exist before the first tab is checked, because onCheckedChanged
         // indexes into the list.
-        onLoginSuccess();
+        initFragments();
         View tabView = tabGroup.getChildAt(0);
         // Checking the first button fires onCheckedChanged, which adds and shows fragment 0 when
         // the listener is already set.
         if (tabView instanceof RadioButton) {
             ((RadioButton) tabView).setChecked(true);
         }
-        getLoginInfo();
+        refreshMarket();
     }
 
     @Override
@@ -271,15 +271,15 @@ public class GroupDepositActivity extends BaseActivity implements View.OnClickLi
      * Builds the tab fragments in radio-button order: index 0 combination, index 1 separate.
      * onCheckedChanged depends on this order.
      */
-    private void onLoginSuccess() {
+    private void initFragments() {
         fragments = new ArrayList<>();
         CombinationFragment mCombinationFragment = new CombinationFragment();
         SeparateFragment mSeparateFragment = new SeparateFragment();
         fragments.add(mCombinationFragment);
         fragments.add(mSeparateFragment);
-        // Calling getLoginInfo here hands the new fragments the current market and contracts
+        // Calling refreshMarket here hands the new fragments the current market and contracts
         // before any tab is shown.
-        getLoginInfo();
+        refreshMarket();
     }
 
     @Override
@@ -292,11 +292,11 @@ public class GroupDepositActivity extends BaseActivity implements View.OnClickLi
                 showMarketPopup(view);
                 break;
             case R.id.tv_market_shanghai:
-                // 0x12 is the Shanghai code; getLoginInfo sets the same label again from
+                // 0x12 is the Shanghai code; refreshMarket sets the same label again from
                 // getMarketName.
                 marketCode = 0x12;
                 marketView.setText("上证");
-                getLoginInfo();
+                refreshMarket();
                 if (marketPopUp != null) {
                     marketPopUp.dismiss();
                 }
@@ -304,7 +304,7 @@ public class GroupDepositActivity extends BaseActivity implements View.OnClickLi
             case R.id.tv_market_shegnzheng:
                 marketCode = 0x13;
                 marketView.setText("深证");
-                getLoginInfo();
+                refreshMarket();
                 if (marketPopUp != null) {
                     marketPopUp.dismiss();
                 }
