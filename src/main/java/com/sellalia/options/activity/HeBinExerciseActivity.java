@@ -51,7 +51,7 @@ public class HeBinExerciseActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void initLogic() {
         // Creates the fragment list, which must exist before the first tab is checked below.
-        getLoginInfo();
+        initFragments();
         View tabView = tabGroup.getChildAt(0);
         // Checking the first button triggers onCheckedChanged only if its listener is already set
         // at this point.
@@ -102,7 +102,7 @@ public class HeBinExerciseActivity extends BaseActivity implements View.OnClickL
         checkedIndex = index;
     }
 
-    private void getLoginInfo() {
+    private void initFragments() {
         // Tab order: index 0 exercise, index 1 cancel, matching rbtn_1 and rbtn_2.
         fragments = new ArrayList<>();
         HeBinExerciseFragment mHeBingExerciseFragment =
