@@ -32,7 +32,7 @@ public class TradeQqActivity extends BaseActivity {
     private RadioGroup.OnCheckedChangeListener tabCheckListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
-            // Each tab's id is set to its loop index in getLoginInfo, so the checked id is used
+            // Each tab's id is set to its loop index in initTabs, so the checked id is used
             // directly as the page position.
             TradeQqActivity.this.viewPager.setCurrentItem(checkedId);
         }
@@ -80,12 +80,12 @@ public class TradeQqActivity extends BaseActivity {
     protected void initLogic() {
         // Order matters: the fragment list is filled first, then the tabs are built, and the
         // adapter is set last with the filled list.
-        onLoginSuccess();
-        getLoginInfo();
-        showLoginProgress();
+        initFragments();
+        initTabs();
+        initViewPager();
     }
 
-    private void getLoginInfo() {
+    private void initTabs() {
         ColorStateList color = getBaseContext().getResources().getColorStateList(R.color.btmbar_text_selector);
         RadioButton btmBtn;
         // The tab count comes from config; with 0 no tab is added and nothing gets checked.
@@ -122,7 +122,7 @@ public class TradeQqActivity extends BaseActivity {
         }
     }
 
-    private void onLoginSuccess() {
+    private void initFragments() {
         OrderQqFragment orderStockFragment = new OrderQqFragment();
         BankYanTransferFragment yanTransferFragment = new BankYanTransferFragment();
         LockUnlockFragment lockUnlockFragment = new LockUnlockFragment();
@@ -133,7 +133,7 @@ public class TradeQqActivity extends BaseActivity {
         this.fragments.add(exerciseFragment);
     }
 
-    private void showLoginProgress() {
+    private void initViewPager() {
         // A limit of 3 keeps all four pages alive alongside the current one.
         this.viewPager.setOffscreenPageLimit(3);
         this.viewPager.setAdapter(new FragmentListPagerAdapter(getSupportFragmentManager(), this.fragments));
