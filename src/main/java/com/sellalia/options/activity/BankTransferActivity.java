@@ -275,7 +275,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         descList = new ArrayList<>();
         valueList = new ArrayList<>();
 
-        onLoginSuccess();
+        loadFundKeys();
 
         for (int i = 0; i < count; i++) {
             record.getTailInt(i);
@@ -288,7 +288,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         needBalanceRefresh = false;
     }
 
-    private void onLoginSuccess() {
+    private void loadFundKeys() {
         int i, filedKey, row;
         if (tradeCfg == null) tradeCfg = app.getTradeCfg();
         row = tradeCfg.getInt("opt_银衍资金表", "cn", 0);
@@ -352,7 +352,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
     private void showPasswordPromptsCheck() {
         if (configValue == 34) {
             if (!isBankMode) {
-                getLoginInfo();
+                queryGpFund();
             } else {
                 sendQqBankListQuery();
             }
@@ -373,7 +373,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    public void getLoginInfo() {
+    public void queryGpFund() {
         showLoading("请求数据,请稍后...");
         app.mTradegpNet.setHandler(handler);
 
