@@ -150,7 +150,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
             balanceText.setBackgroundResource(0);
         }
 
-        showPasswordPromptsCheck();
+        queryTransferableFunds();
     }
 
     private void setQueryVisible(boolean value) {
@@ -349,7 +349,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
      * Only config 34 sends the extra funds query that fills the transferable-funds label; the
      * stock side and the derivative side use different requests for it.
      */
-    private void showPasswordPromptsCheck() {
+    private void queryTransferableFunds() {
         if (configValue == 34) {
             if (!isBankMode) {
                 queryGpFund();
