@@ -354,7 +354,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
             if (!isBankMode) {
                 queryGpFund();
             } else {
-                sendQqBankListQuery();
+                sendQqFundQuery();
             }
         }
     }
@@ -571,7 +571,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
                 sendQqBankInfoQuery();
             //功能号： 217    查询资金
             if ((mainFunc == 146) && (subFunc == 217))
-                sendQqBankListQuery();
+                sendQqFundQuery();
 
         }
     }
@@ -595,7 +595,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
                 sendGpBankInfoQuery();
             //功能号： 2    查询资金
             if ((mainFunc == 146) && (subFunc == 2))
-                sendGpBankListQuery();
+                sendGpFundQuery();
 
         }
     }
@@ -938,7 +938,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
     /**
      * 发送期权资金查询
      */
-    private void sendQqBankListQuery() {
+    private void sendQqFundQuery() {
         app.mTradeqqNet.setHandler(handler);
 
         TradeRecordBase bean = new TradeRecordBase();
@@ -951,7 +951,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
     /**
      * 发送证券资金查询
      */
-    private void sendGpBankListQuery() {
+    private void sendGpFundQuery() {
         app.mTradegpNet.setHandler(handler);
 
         RecordEntry bean = new RecordEntry();
