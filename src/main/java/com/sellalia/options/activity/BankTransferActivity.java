@@ -134,7 +134,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
             handleTraFuncs();
         }
 
-        queryBankAccount();
+        queryTransferRecords();
 
         //创建查询Fragment
         Bundle bundle = new Bundle();
@@ -221,7 +221,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
                     dismissLoading();
                     if (msg.obj instanceof RecordTable) {
                         RecordTable recordTable = (RecordTable) msg.obj;
-                        parseBankInfo(recordTable);
+                        parseTransferRecords(recordTable);
                     }
                 } else if (msg.arg1 == 2) {
                     if (msg.obj instanceof RecordTable) {
@@ -247,7 +247,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    queryBankAccount();
+                                    queryTransferRecords();
                                 }
                             }, 2000);
                         }
@@ -604,7 +604,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
      * The transfer-record request is only sent when f_303's "func" entry is configured as 146,44;
      * any other value means no records are requested.
      */
-    private void queryBankAccount() {
+    private void queryTransferRecords() {
         if (tradeCfg == null) tradeCfg = app.getTradeCfg();
         String funcInfo = tradeCfg.getString("f_303", "func", "");
         int mainFunc = QuoteUtils.getIntField(funcInfo, 1, ',');
@@ -681,14 +681,14 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         showToast("流水号：" + string);
 
         if (!TextUtils.isEmpty(string)) {
-            queryBankAccount();
+            queryTransferRecords();
         }
     }
 
     /**
      * 解析转账流水信息
      */
-    private void parseBankInfo(RecordTable record) {
+    private void parseTransferRecords(RecordTable record) {
         record.seekFirst();
 
         bankItems.clear();
