@@ -134,7 +134,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
             handleTraFuncs();
         }
 
-        queryBankAccount();
+        queryTransferRecords();
 
         //创建查询Fragment
         Bundle bundle = new Bundle();
@@ -150,7 +150,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
             balanceText.setBackgroundResource(0);
         }
 
-        showPasswordPromptsCheck();
+        queryTransferableFunds();
     }
 
     private void setQueryVisible(boolean value) {
@@ -221,7 +221,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
                     dismissLoading();
                     if (msg.obj instanceof RecordTable) {
                         RecordTable recordTable = (RecordTable) msg.obj;
-                        parseBankInfo(recordTable);
+                        parseTransferRecords(recordTable);
                     }
                 } else if (msg.arg1 == 2) {
                     if (msg.obj instanceof RecordTable) {
@@ -247,7 +247,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    queryBankAccount();
+                                    queryTransferRecords();
                                 }
                             }, 2000);
                         }
@@ -275,7 +275,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         descList = new ArrayList<>();
         valueList = new ArrayList<>();
 
-        onLoginSuccess();
+        loadFundKeys();
 
         for (int i = 0; i < count; i++) {
             record.getTailInt(i);
@@ -288,7 +288,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         needBalanceRefresh = false;
     }
 
-    private void onLoginSuccess() {
+    private void loadFundKeys() {
         int i, filedKey, row;
         if (tradeCfg == null) tradeCfg = app.getTradeCfg();
         row = tradeCfg.getInt("opt_银衍资金表", "cn", 0);
@@ -349,12 +349,12 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
      * Only config 34 sends the extra funds query that fills the transferable-funds label; the
      * stock side and the derivative side use different requests for it.
      */
-    private void showPasswordPromptsCheck() {
+    private void queryTransferableFunds() {
         if (configValue == 34) {
             if (!isBankMode) {
-                getLoginInfo();
+                queryGpFund();
             } else {
-                sendQqBankListQuery();
+                sendQqFundQuery();
             }
         }
     }
@@ -373,7 +373,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    public void getLoginInfo() {
+    public void queryGpFund() {
         showLoading("请求数据,请稍后...");
         app.mTradegpNet.setHandler(handler);
 
@@ -571,7 +571,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
                 sendQqBankInfoQuery();
             //功能号： 217    查询资金
             if ((mainFunc == 146) && (subFunc == 217))
-                sendQqBankListQuery();
+                sendQqFundQuery();
 
         }
     }
@@ -595,7 +595,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
                 sendGpBankInfoQuery();
             //功能号： 2    查询资金
             if ((mainFunc == 146) && (subFunc == 2))
-                sendGpBankListQuery();
+                sendGpFundQuery();
 
         }
     }
@@ -604,7 +604,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
      * The transfer-record request is only sent when f_303's "func" entry is configured as 146,44;
      * any other value means no records are requested.
      */
-    private void queryBankAccount() {
+    private void queryTransferRecords() {
         if (tradeCfg == null) tradeCfg = app.getTradeCfg();
         String funcInfo = tradeCfg.getString("f_303", "func", "");
         int mainFunc = QuoteUtils.getIntField(funcInfo, 1, ',');
@@ -681,14 +681,14 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         showToast("流水号：" + string);
 
         if (!TextUtils.isEmpty(string)) {
-            queryBankAccount();
+            queryTransferRecords();
         }
     }
 
     /**
      * 解析转账流水信息
      */
-    private void parseBankInfo(RecordTable record) {
+    private void parseTransferRecords(RecordTable record) {
         record.seekFirst();
 
         bankItems.clear();
@@ -938,7 +938,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
     /**
      * 发送期权资金查询
      */
-    private void sendQqBankListQuery() {
+    private void sendQqFundQuery() {
         app.mTradeqqNet.setHandler(handler);
 
         TradeRecordBase bean = new TradeRecordBase();
@@ -951,7 +951,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
     /**
      * 发送证券资金查询
      */
-    private void sendGpBankListQuery() {
+    private void sendGpFundQuery() {
         app.mTradegpNet.setHandler(handler);
 
         RecordEntry bean = new RecordEntry();
