@@ -179,7 +179,7 @@ public class SubMainActivity extends BaseActivity implements MenuRightFragment.M
     /**
      * The drawer's back button closes the drawer.
      */
-    public void showLoginProgress() {
+    public void closeDrawer() {
         drawerLayout.closeDrawer(GravityCompat.END);
     }
 
@@ -269,7 +269,7 @@ public class SubMainActivity extends BaseActivity implements MenuRightFragment.M
     @Override
     public void onBackPressed() {
         if (drawerOpen) {
-            showLoginProgress();
+            closeDrawer();
             return;
         }
         super.onBackPressed();

@@ -146,7 +146,7 @@ public class MenuRightFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onClick(View v) {
         if (getActivity() instanceof SubMainActivity) {
-            ((SubMainActivity) getActivity()).showLoginProgress();
+            ((SubMainActivity) getActivity()).closeDrawer();
         }
     }
 
