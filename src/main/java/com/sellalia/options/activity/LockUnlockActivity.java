@@ -84,11 +84,11 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
     private boolean firstLoad = true;
     private HoldingBean selectedItem = null;
     /**
-     * Despite the name, afterTextChanged only acts on the code field when this is true;
+     * afterTextChanged only acts on the code field when this is true;
      * fillSelectedItem sets it false so its own setText does not trigger a code lookup, and
      * afterTextChanged then sets it back to true.
      */
-    private boolean ignoreTextChange = false;
+    private boolean watchCodeInput = false;
 
     private List<Integer> lockFieldKeys = new ArrayList<>();
     private List<Integer> unlockFieldKeys = new ArrayList<>();
@@ -647,7 +647,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
             return;
         }
         // Keeps the setText below from starting a code lookup.
-        ignoreTextChange = false;
+        watchCodeInput = false;
         etSecurityCode.setText(selectedItem.code);
         if (!TextUtils.isEmpty(selectedItem.code)) {
             etSecurityCode.setSelection(selectedItem.code.length());
@@ -751,7 +751,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
 
         @Override
         public void afterTextChanged(Editable s) {
-            if (ignoreTextChange) {
+            if (watchCodeInput) {
                 // Only a full six-character code triggers a lookup, with the reply coming back as
                 // argument 11. Any other length clears the name and counts.
                 if (s.toString().length() == 6) {
@@ -764,7 +764,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
                     etOperateCount.setText("0");
                 }
             }
-            ignoreTextChange = true;
+            watchCodeInput = true;
         }
     };
 

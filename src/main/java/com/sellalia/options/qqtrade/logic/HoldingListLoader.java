@@ -49,20 +49,19 @@ public class HoldingListLoader {
         for (int i = 0; i < number; i++) {
             keyString = iniFile.getString("opt_期权下单持仓列表", "c" + (i + 1), "");
             String label = QuoteUtils.getField(keyString, 1, ',');
-            // Despite its name, this value is the column key used to read the reply.
-            int width = QuoteUtils.getIntField(QuoteUtils.getField(keyString, 3, ','), 1, ':');
-            Logger.debug(TAG, "filedKey:" + width + " label:" + label);
+            int columnKey = QuoteUtils.getIntField(QuoteUtils.getField(keyString, 3, ','), 1, ':');
+            Logger.debug(TAG, "filedKey:" + columnKey + " label:" + label);
             if (label.contains("合约名称")) {
-                nameColumn = width;
+                nameColumn = columnKey;
             }
             if (label.contains("均价")) {
-                avgPriceColumn = width;
+                avgPriceColumn = columnKey;
             }
             if (label.contains("现价")) {
-                lastPriceColumn = width;
+                lastPriceColumn = columnKey;
             }
             if (label.contains("盈亏")) {
-                profitColumn = width;
+                profitColumn = columnKey;
             }
             // the second and fourth labels are joined with the following one
             if (i == 1 || i == 3) {
@@ -73,7 +72,7 @@ public class HoldingListLoader {
                 columnLabels.add(builder.toString());
                 builder.delete(0, builder.length());
             }
-            columnKeys.add(Integer.valueOf(width));
+            columnKeys.add(Integer.valueOf(columnKey));
         }
         return columnLabels;
     }
