@@ -627,11 +627,11 @@ public class NoticeManager {
     /*
      * 后台保存29返回数据
      */
-    public synchronized void addImportantNotices(List<StockInfo> items, boolean more) {
-        // Items accumulate across calls; the save is triggered only once a call passes more as
+    public synchronized void addImportantNotices(List<StockInfo> items, boolean lastPage) {
+        // Items accumulate across calls; the save is triggered only once a call passes lastPage as
         // true, and then all accumulated pages are written together.
         txSyncList.addAll(items);
-        if (more) {
+        if (lastPage) {
             synTxStock = true;
         }
     }

@@ -29,7 +29,7 @@ public class ImportantNoticeService extends Service {
     private int totalCount = 0;
     // 接口请求返回的pageSize
     private final int pageSize = 10;
-    private boolean hasMore = false;
+    private boolean lastPage = false;
     private int packetCount;
     private NoticeManager noticeManager;
     private Handler handler = new Handler() {
@@ -61,10 +61,9 @@ public class ImportantNoticeService extends Service {
                         // values; 10 + 10 gives 20.
                         totalCount += packetCount;
                         Logger.debug("29接口返回数据包的个数------>" + packetCount);
-                        // hasMore is true when the page was not full, which is the opposite of
-                        // what the name suggests; addImportantNotices receives it in that sense.
-                        hasMore = packetCount != pageSize ? true : false;
-                        noticeManager.addImportantNotices(stockInfos, hasMore);
+                        // lastPage is true when the page was not full.
+                        lastPage = packetCount != pageSize ? true : false;
+                        noticeManager.addImportantNotices(stockInfos, lastPage);
                         // 满一页时继续请求下一页
                         if (packetCount == pageSize) {
                             requestNotices(totalCount);
