@@ -61,7 +61,7 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        findViewById(R.id.tv_back).setOnClickListener(v -> onLoginSuccess());
+        findViewById(R.id.tv_back).setOnClickListener(v -> goBack());
 
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -92,10 +92,10 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        onLoginSuccess();
+        goBack();
     }
 
-    private void onLoginSuccess() {
+    private void goBack() {
         setResult(101);
         finish();
     }
@@ -185,7 +185,7 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
                     String str = msg.obj.toString();
                     Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
                     // Any string reply on 102 is shown and then ends the screen with result 101.
-                    onLoginSuccess();
+                    goBack();
                 }
                 break;
         }
@@ -201,7 +201,7 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
         dialog.setListener(new RiskTestDialog.RiskTestListener() {
             @Override
             public void onConfirm() {
-                showLoginProgress();
+                clearAnswers();
                 dialog.dismiss();
             }
 
@@ -220,7 +220,7 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
      * cleared through url, and multi-choice ids are cleared too. If this fails, for example
      * because no adapter was created yet, the screen is closed.
      */
-    private void showLoginProgress() {
+    private void clearAnswers() {
         try {
             for (ServerInfo temp : adapter.questions) {
                 temp.url = "";
