@@ -186,7 +186,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadTradeConfig();
         titleView.setText(R.string.ql_option_trade_login);
         String account = getIntent().getStringExtra("account_qq_zjzh");
@@ -574,7 +574,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
                 refreshAuthCode();
 
                 if (msg.arg2 == 48 && msg.arg1 == 36) {
-                    showLoginProgress();
+                    enterTrade();
                 }
                 break;
             case 204:// 网络异常
@@ -606,7 +606,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
                             && mobileApp.qqAccountInfo.basicInfo.errorMessage.contains("0x3024")) {
                         mobileApp.mTradeqqNet.sendPacket2(account, password);
                     } else {
-                        showLoginProgress();
+                        enterTrade();
                     }
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
@@ -637,14 +637,14 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
             builder.append("\n");
         }
         if (TextUtils.isEmpty(builder.toString())) {
-            onLoginSuccess();
+            showRiskDialog();
         } else {
             MultipleContentDialogFragment.newInstance("确认书", builder.toString(), new IClickCallBack() {
                 @Override
                 public void onClickOk() {
                     sendConfirmation("1");
 
-                    onLoginSuccess();
+                    showRiskDialog();
                 }
 
                 @Override
@@ -655,8 +655,8 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
         }
     }
 
-    // 登录成功
-    private void onLoginSuccess() {
+    // 风险提示
+    private void showRiskDialog() {
         String content = mobileApp.qqAccountInfo.basicInfo.sdxContent;
         String button = mobileApp.qqAccountInfo.basicInfo.dialogButton;
 
@@ -670,17 +670,17 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
                 @Override
                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
                     if ("2".equals(item.value)) {
-                        showLoginProgress();
+                        enterTrade();
                     }
                 }
             });
             df.show(getSupportFragmentManager(), "");
         } else {
-            showLoginProgress();
+            enterTrade();
         }
     }
 
-    private void showLoginProgress() {
+    private void enterTrade() {
         mobileApp.qqAccountInfo.basicInfo.authType = authType;
         mobileApp.qqAccountInfo.basicInfo.accountType = accountType;
         mobileApp.qqAccountInfo.basicInfo.tradePassword = password;
@@ -939,7 +939,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
         }
     }
 
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         if (iniConfig.getInt("login", "qsdm", -1) == 0) {
             // 获取已选择的券商信息
             if (app.spUtils.getInt("brokers_code") != 0) {
