@@ -131,7 +131,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
 
                     // The tip dialog shows the server-supplied text and buttons. Its button values
                     // decide between confirming, resetting, and showing the table.
-                    onLoginSuccess();
+                    showTipDialog();
                 }
                 else if (msg.arg1 == 36)
                 {
@@ -216,7 +216,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
     }
     RecyclerView recyclerView;
 
-    private void onLoginSuccess()
+    private void showTipDialog()
     {
         Bundle bundle = new Bundle();
         bundle.putString("dialog_title", "提示");
@@ -246,7 +246,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
                     }
                     else if (buttonItem.value.equals("99"))
                     {
-                        showLoginProgress();
+                        showRiskTable();
                     }
                 }
                 catch (Exception e)
@@ -281,7 +281,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
         dialog.show(getSupportFragmentManager(), "");
     }
 
-    private void showLoginProgress()
+    private void showRiskTable()
     {
         Bundle bundle = new Bundle();
         bundle.putString("dialog_title", "风险等级对照表");
@@ -293,7 +293,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
             @Override
             public void onItemClick(SDXFragmentDialog.ButtonItem buttonItem) {
                 try {
-                    onLoginSuccess();
+                    showTipDialog();
                     dialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
