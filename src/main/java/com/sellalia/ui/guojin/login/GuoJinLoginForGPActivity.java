@@ -216,7 +216,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
 
         loadTypeConfig();
 
@@ -836,12 +836,12 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
                                 @Override
                                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
                                     dialog.dismiss();
-                                    showLoginProgress();
+                                    showRiskDialog();
                                 }
                             });
                             dialog.show(getSupportFragmentManager(), "accounthint");
                         } else {
-                            showLoginProgress();
+                            showRiskDialog();
                         }
                     } else {
                         proceedLogin();
@@ -908,7 +908,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
 
 
 
-    private void showLoginProgress() {
+    private void showRiskDialog() {
         String info = mobileApp.gpAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(info)) {
             Bundle bundle = new Bundle();
@@ -1000,7 +1000,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
             @Override
             public void onItemClick(SDXFragmentDialog.ButtonItem item) {
                 try {
-                    showLoginProgress();
+                    showRiskDialog();
                     dialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1116,7 +1116,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
     /**
      * 获取配置中上次登录的券商信息
      */
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         int systemType = iniConfig.getInt("login", "qsdm", -1);
         if (systemType != 0) return;
         //从配置文件获取上次登录的券商信息
