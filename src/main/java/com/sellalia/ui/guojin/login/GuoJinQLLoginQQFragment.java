@@ -167,7 +167,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
                             showRiskDialog();
                         }
                     } else {
-                        onLoginSuccess();
+                        enterTrade();
                     }
                 } else if (msg.arg1 == 25) {//"认证口令修改成功，请下次使用修改后的新认证口令登录交易"
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
@@ -248,9 +248,9 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
                     } else if ("1".equals(item.value) || "2".equals(item.value)) {
                         if ("1".equals(value)) {
                             sendRiskResult(item.value);
-                            onLoginSuccess();
+                            enterTrade();
                         } else {
-                            onLoginSuccess();
+                            enterTrade();
                         }
                     } else if ("3".equals(item.value) || "4".equals(item.value)) {
                         String myrisk = app.qqAccountInfo.basicInfo.riskUrl;
@@ -284,7 +284,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
             });
             dialog.show(getFragmentManager(), "riskInfo");
         } else {
-            onLoginSuccess();
+            enterTrade();
         }
     }
 
@@ -323,7 +323,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
                         sendMsg.fundAccount = app.qqAccountInfo.basicInfo.accountId;
                         sendMsg.password = app.qqAccountInfo.basicInfo.tradePassword;
                         app.mTradeqqNet.sendRequest182(sendMsg);
-                        onLoginSuccess();
+                        enterTrade();
                     }
                     dialog.dismiss();
                 } catch (Exception e) {
@@ -335,7 +335,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
     }
 
 
-    private void onLoginSuccess() {
+    private void enterTrade() {
         if ("1".equals(app.qqAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPwdDialog();
         } else {

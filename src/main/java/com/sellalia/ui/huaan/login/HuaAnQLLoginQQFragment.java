@@ -159,7 +159,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
                             showRiskInfoDialog();
                         }
                     } else {
-                        onLoginSuccess();
+                        enterTrade();
                     }
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
@@ -285,14 +285,14 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
                         if ("6".equals(item.value)) {
                             showAgreementDialog();
                         } else if ("2".equals(item.value)) {
-                            onLoginSuccess();
+                            enterTrade();
                         } else {
-                            onLoginSuccess();
+                            enterTrade();
                         }
                     });
             dialog.show(getFragmentManager(), "riskInfo");
         } else {
-            onLoginSuccess();
+            enterTrade();
         }
     }
 
@@ -318,7 +318,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
         dialog.show(getFragmentManager(), "");
     }
 
-    private void onLoginSuccess() {
+    private void enterTrade() {
         //是否初始默认密码 0否 1是
         if ("1".equals(app.qqAccountInfo.basicInfo.defaultPwdFlag)) {//是
             //修改密码
@@ -827,7 +827,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
             etUser.setText(data.getStringExtra("account_qq_zjzh"));
             etUser.setSelection(etUser.getText().toString().trim().length());
         } else if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
-            onLoginSuccess();
+            enterTrade();
         }
     }
 
