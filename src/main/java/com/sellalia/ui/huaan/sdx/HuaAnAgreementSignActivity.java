@@ -41,7 +41,7 @@ public class HuaAnAgreementSignActivity extends BaseActivity implements OnClickL
 
             @Override
             public void onClick(View arg0) {
-                onLoginSuccess();
+                cancelSign();
             }
         });
         TextView titleView = (TextView) findViewById(R.id.tv_title);
@@ -87,14 +87,14 @@ public class HuaAnAgreementSignActivity extends BaseActivity implements OnClickL
 
     }
 
-    private void getLoginInfo() {
+    private void signAgreement() {
         sendSignRecord(app.qqAccountInfo.basicInfo.agreementCode);
         // RESULT_OK is set right after the request is sent, before any reply arrives.
         setResult(RESULT_OK);
         finish();
     }
 
-    private void onLoginSuccess() {
+    private void cancelSign() {
         Toast.makeText(activity, "取消协议签署", Toast.LENGTH_SHORT).show();
         // Cancel, back and the title-bar back all end here with the same non-OK result code, so
         // callers can tell a cancel from a signed agreement.
@@ -108,10 +108,10 @@ public class HuaAnAgreementSignActivity extends BaseActivity implements OnClickL
             case R.id.btn_obtain_code:
                 break;
             case R.id.btn_ok:
-                getLoginInfo();
+                signAgreement();
                 break;
             case R.id.btn_cancel:
-                onLoginSuccess();
+                cancelSign();
                 break;
         }
     }
@@ -134,6 +134,6 @@ public class HuaAnAgreementSignActivity extends BaseActivity implements OnClickL
 
     @Override
     public void onBackPressed() {
-        onLoginSuccess();
+        cancelSign();
     }
 }
