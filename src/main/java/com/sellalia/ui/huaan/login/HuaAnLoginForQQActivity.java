@@ -199,12 +199,12 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
                                 @Override
                                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
                                     dialog.dismiss();
-                                    showLoginProgress();
+                                    showRiskDialog();
                                 }
                             });
                             dialog.show(getSupportFragmentManager(), "accounthint");
                         } else {
-                            showLoginProgress();
+                            showRiskDialog();
                         }
                     } else {
                         goToTrade();
@@ -313,7 +313,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    private void showLoginProgress() {
+    private void showRiskDialog() {
         String riskContent = mobileApp.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(riskContent)) {
             Bundle bundle = new Bundle();
@@ -499,7 +499,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadTradeConfig();
         titleView.setText(R.string.ql_option_trade_login);
         String account = getIntent().getStringExtra("account_qq_zjzh");
@@ -1006,7 +1006,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         String qsdm = "" + iniConfig.getInt("login", "qsdm", -1);
         if (qsdm.equals("0")) {
             if (app.spUtils.getInt("brokers_code") != 0) {

@@ -193,7 +193,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadTradeConfig();
         titleView.setText(R.string.ql_option_trade_login);
         //登录账户
@@ -307,12 +307,12 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
                                 @Override
                                 public void onItemClick(SDXFragmentDialog.ButtonItem buttonItem) {
                                     sdxDialog.dismiss();
-                                    showLoginProgress();
+                                    showRiskDialog();
                                 }
                             });
                             sdxDialog.show(getSupportFragmentManager(), "accounthint");
                         } else {
-                            showLoginProgress();
+                            showRiskDialog();
                         }
                     } else {
                         enterTrade();
@@ -398,7 +398,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         }
     }
 
-    private void showLoginProgress() {
+    private void showRiskDialog() {
         String sdxContent = mobileApp.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(sdxContent)) {
             Bundle bundle = new Bundle();
@@ -1066,7 +1066,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         }
     }
 
-    public void getLoginInfo() {//加载券商信息
+    public void initBrokerInfo() {//加载券商信息
         int flag = iniConfig.getInt("login", "qsdm", -1);
         switch (flag) {
             case 0:

@@ -198,12 +198,12 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
                                 @Override
                                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
                                     dialog.dismiss();
-                                    showLoginProgress();
+                                    showRiskDialog();
                                 }
                             });
                             dialog.show(getSupportFragmentManager(), "accounthint");
                         } else {
-                            showLoginProgress();
+                            showRiskDialog();
                         }
                     } else {
                         enterTrade();
@@ -274,9 +274,9 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
     }
 
     /**
-     * 显示登录进度
+     * 显示风险提示
      */
-    private void showLoginProgress() {
+    private void showRiskDialog() {
         String message = mApp.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(message)) {
             Bundle bundle = new Bundle();
@@ -483,7 +483,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadTradeConfig();
 
         titleView.setText(R.string.ql_option_trade_login);
@@ -1016,7 +1016,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
     private TextView brokerView;
     private ImageView brokerIcon;
 
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         int broker = iniConfig.getInt("login", "qsdm", -1);
         if (broker != 0) {
             return;

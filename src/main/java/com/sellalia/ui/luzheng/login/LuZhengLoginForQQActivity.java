@@ -184,7 +184,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
                     if (qlApp.qqSdxEnable) {
                         String hintContent = qlApp.qqAccountInfo.basicInfo.accountHint;
                         if (TextUtils.isEmpty(hintContent)) {
-                            showLoginProgress();
+                            showRiskDialog();
                         } else {
                             Bundle args = new Bundle();
                             args.putString("dialog_content", hintContent);
@@ -194,7 +194,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
                                 @Override
                                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
                                     dialog.dismiss();
-                                    showLoginProgress();
+                                    showRiskDialog();
                                 }
                             });
                             dialog.show(getSupportFragmentManager(), "accounthint");
@@ -299,7 +299,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
     /**
      * 显示风险提示
      */
-    private void showLoginProgress() {
+    private void showRiskDialog() {
         String content = qlApp.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(content)) {
             Bundle args = new Bundle();
@@ -538,7 +538,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadConfig();
 
         titleView.setText(R.string.ql_option_trade_login);
@@ -1095,7 +1095,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         return super.onKeyDown(keyCode, event);
     }
 
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         if (iniConfig.getInt("login", "qsdm", -1) == 0) {
             if (app.spUtils.getInt("brokers_code") == 0) {
                 qsView.setText("请选择券商");
