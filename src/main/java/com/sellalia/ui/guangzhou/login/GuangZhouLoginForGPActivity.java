@@ -216,7 +216,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 
 	@Override
 	protected void initLogic() {
-		getLoginInfo();
+		initBrokerInfo();
 		loadTradeConfig();
 
 		tvTitle.setText(R.string.ql_gp_trade_login);
@@ -1043,7 +1043,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 	}
 
 	private DialogUtils errorDialog;
-	public void getLoginInfo() {
+	public void initBrokerInfo() {
 		if (iniConfig.getInt("login", "qsdm", -1) == 0) {
 			if (app.spUtils.getInt("brokers_code") != 0) {
 				app.mBrokersInfo = new PairBean();

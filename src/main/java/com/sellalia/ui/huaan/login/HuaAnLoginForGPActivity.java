@@ -225,7 +225,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadTradeConfig();
         titleView.setText(R.string.ql_gp_trade_login);
         String account = getIntent().getStringExtra("account_gp_zjzh");
@@ -1136,7 +1136,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
         public int extra;
     }
 
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         int qsdm = iniConfig.getInt("login", "qsdm", -1);
         if (qsdm != 0) {
             return;

@@ -628,7 +628,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadAccountTypes();
 
         titleText.setText(R.string.ql_gp_trade_login);
@@ -1232,7 +1232,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
     }
 
 
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
 
         if (iniConfig.getInt("login", "qsdm", -1) != 0) return;
         if (app.spUtils.getInt("brokers_code") != 0) {

@@ -593,7 +593,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
 
     @Override
     protected void initLogic() {
-        getLoginInfo();//设置券商数据
+        initBrokerInfo();//设置券商数据
         loadAccountConfig();
         tvTitle.setText(R.string.ql_gp_trade_login);
         String gpZjzh = getIntent().getStringExtra("account_gp_zjzh");
@@ -1240,7 +1240,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
     //------------------------默认数据处理--------------------------//
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         if (iniConfig.getInt("login", "qsdm", -1) != 0) {
             return;
         }
