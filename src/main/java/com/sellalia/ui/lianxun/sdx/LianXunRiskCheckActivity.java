@@ -68,19 +68,19 @@ public class LianXunRiskCheckActivity extends BaseActivity {
     }
 
     //返回事件
-    public void getLoginInfo() {
+    public void goBack() {
         setResult(272);
         finish();
     }
 
-    public void onLoginSuccess() {
+    public void finishConfirmed() {
         setResult(273);
         finish();
     }
 
     @Override
     public void onBackPressed() {
-        getLoginInfo();
+        goBack();
     }
 
     @Override
@@ -88,7 +88,7 @@ public class LianXunRiskCheckActivity extends BaseActivity {
         findViewById(R.id.tv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getLoginInfo();
+                goBack();
             }
         });
 
@@ -237,7 +237,7 @@ public class LianXunRiskCheckActivity extends BaseActivity {
 
                             @Override
                             public void onClickCancel() {
-                                getLoginInfo();
+                                goBack();
                             }
                         });
         dialogFragment.show(getSupportFragmentManager(), "");
@@ -266,12 +266,12 @@ public class LianXunRiskCheckActivity extends BaseActivity {
                                 // any reply is handled.
                                 sendRiskAnswer(record);
                                 sendConfirmRequest();
-                                onLoginSuccess();
+                                finishConfirmed();
                             }
 
                             @Override
                             public void onClickCancel() {
-                                getLoginInfo();
+                                goBack();
                             }
                         });
         dialogFragment.show(getSupportFragmentManager(), "");
