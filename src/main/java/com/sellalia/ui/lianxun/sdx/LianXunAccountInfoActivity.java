@@ -134,7 +134,7 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
         // later (4–10, 16, 17) depend on that order and on fieldKeys lining up with inputViews.
         collectTextViews(zhongJian);
         /*加载交易配置*/
-        getLoginInfo();
+        loadFieldConfig();
         int i = 0;
         // Assumes the layout has at least as many TextViews as configured fields; a longer config
         // throws here.
@@ -155,8 +155,8 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
             case R.id.btn_query_data://查询
                 showLoading("请稍等,正在加载中...");
                 fieldKeys.clear();
-                getLoginInfo();
-                showLoginProgress();
+                loadFieldConfig();
+                queryAccountInfo();
                 scrollView.fullScroll(ScrollView.FOCUS_DOWN);
                 break;
             case R.id.btn_update_data://更新
@@ -194,7 +194,7 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
      * 加载交易配置文件中的客户基础信息，标题加到fieldTitles中，
      * 筛除下拉框对应的字段后，键值加到fieldKeys中。
      */
-    private void getLoginInfo() {
+    private void loadFieldConfig() {
         if (tradeConfig == null) {
             tradeConfig = app.getTradeCfg();
         }
@@ -223,7 +223,7 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
 
     @Override
     protected void initLogic() {
-        showLoginProgress();
+        queryAccountInfo();
     }
 
     @Override
@@ -244,7 +244,7 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
                         Toast.makeText(this, "修改成功", Toast.LENGTH_SHORT).show();
                         // After a successful update (request 33) the account is queried again so
                         // the form shows the stored values.
-                        showLoginProgress();
+                        queryAccountInfo();
                         break;
                     }
                     default:
@@ -333,14 +333,14 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
                 }
             }
         }
-        onLoginSuccess();
+        saveFormData();
     }
 
     /**
      * Snapshots inputs 4–10 and copies of the education and occupation selections into formData,
      * so later spinner changes do not alter the snapshot.
      */
-    private void onLoginSuccess() {//更新数据结构
+    private void saveFormData() {//更新数据结构
         formData.inputText4 = inputViews.get(4).getText().toString();
 
         formData.inputText5 = inputViews.get(5).getText().toString();
@@ -457,7 +457,7 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
     /**
      * 查询数据
      */
-    private void showLoginProgress() {
+    private void queryAccountInfo() {
         AccountRequest fs = new AccountRequest();
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
