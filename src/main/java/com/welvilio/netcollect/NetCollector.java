@@ -248,8 +248,8 @@ public final class NetCollector extends AgentModule {
       // example, an uptime of 10 s with the earliest start at 2,000,000 µs gives nowUs = 8,000,000.
       long nowUs = SystemClock.uptimeMillis() * 1000L - NetDataHandlerHolder.instance.getEarliestStart();
       ArrayList<NetResultBean> results = new ArrayList<NetResultBean>();
-      List<TimedRecord> list = NetDataHandlerHolder.instance.getRecords();
-      if (list == null || list.isEmpty()) {
+      List<TimedRecord> records = NetDataHandlerHolder.instance.getRecords();
+      if (records == null || records.isEmpty()) {
         fillWebviewResults(results);
         return results;
       } 
@@ -257,15 +257,14 @@ public final class NetCollector extends AgentModule {
       ArrayList<Object> ownRecords = new ArrayList<Object>();
       ArrayList<NetworkSession> reportedSessions = new ArrayList<NetworkSession>();
       ArrayList<NetworkSession> tcpErrSessions = new ArrayList<NetworkSession>();
-      TreeMap<Long, DnsRecord> treeMap = new TreeMap<Long, DnsRecord>(new TimeKeyComparator(this));
-      new ArrayList();
+      TreeMap<Long, DnsRecord> dnsRecords = new TreeMap<Long, DnsRecord>(new TimeKeyComparator(this));
       List<String> appRequestUrls = RequestUrlCache.getInstance().getAppRequestUrls();
       ArrayList<String> webviewUrls = new ArrayList<String>();
       ArrayList<NetworkSession> sessions = new ArrayList<NetworkSession>();
-      HashMap<String, DnsRecord> hashMap = new HashMap<String, DnsRecord>();
-      int size = list.size();
+      HashMap<String, DnsRecord> recordByDomain = new HashMap<String, DnsRecord>();
+      int size = records.size();
       for (int i = 0; i < size; i++) {
-        TimedRecord timedRecord = list.get(i);
+        TimedRecord timedRecord = records.get(i);
         boolean ownTraffic;
         if (timedRecord != null) {
           // A record that is disabled or a localhost session counts as the SDK's own traffic. It
@@ -283,19 +282,19 @@ public final class NetCollector extends AgentModule {
         if (ownTraffic) {
           ownRecords.add(timedRecord);
         } else if (timedRecord.getType() == 1) {
-          DnsRecord dnsRecord1 = (DnsRecord)timedRecord;
+          DnsRecord dnsRecord = (DnsRecord)timedRecord;
           // A failed DNS lookup becomes its own result, even though no socket was made.
-          if (dnsRecord1.getErrorCode() > 0) {
+          if (dnsRecord.getErrorCode() > 0) {
             NetResultBean netResultBean;
-            if (dnsRecord1 != null && dnsRecord1.getDomain() != null) {
+            if (dnsRecord != null && dnsRecord.getDomain() != null) {
               netResultBean = new NetResultBean();
-              String url = RequestUrlCache.getInstance().buildDnsUrl(dnsRecord1.getDomain(), dnsRecord1.getStartTime());
+              String url = RequestUrlCache.getInstance().buildDnsUrl(dnsRecord.getDomain(), dnsRecord.getStartTime());
               netResultBean.mRequestUrl = url;
-              netResultBean.mDnsTimeUs = (int)dnsRecord1.getDnsTime();
+              netResultBean.mDnsTimeUs = (int)dnsRecord.getDnsTime();
               // The connect time of a failed lookup is set to its DNS time.
-              netResultBean.mConnectTimeUs = (int)dnsRecord1.getDnsTime();
-              netResultBean.mErrorId = ConfigHelper.mapResponseCode(dnsRecord1.getErrorCode(), 659);
-              List<String> cnames = dnsRecord1.getCnameList();
+              netResultBean.mConnectTimeUs = (int)dnsRecord.getDnsTime();
+              netResultBean.mErrorId = ConfigHelper.mapResponseCode(dnsRecord.getErrorCode(), 659);
+              List<String> cnames = dnsRecord.getCnameList();
               String lastCName = null;
               if (cnames != null && !cnames.isEmpty())
                 lastCName = cnames.get(cnames.size() - 1); 
@@ -303,25 +302,25 @@ public final class NetCollector extends AgentModule {
               netResultBean.mCNameArray = cnames;
               netResultBean.mIsWebview = false;
               netResultBean.mProtocolType = ConfigHelper.getHttpProtocolCode(url);
-              if (dnsRecord1.getNetSnapshot() != null) {
+              if (dnsRecord.getNetSnapshot() != null) {
                 NetStateInfoBean netStateInfoBean = new NetStateInfoBean();
-                netStateInfoBean.mAccessMode = DeviceMonitor.parseAccessMode(dnsRecord1.getNetSnapshot().getAccessMode());
-                netStateInfoBean.mNetType = dnsRecord1.getNetSnapshot().getNetType();
-                netStateInfoBean.mNetworkStandard = dnsRecord1.getNetSnapshot().getNetworkStandard();
-                netStateInfoBean.mSignal = dnsRecord1.getNetSnapshot().getSignal();
+                netStateInfoBean.mAccessMode = DeviceMonitor.parseAccessMode(dnsRecord.getNetSnapshot().getAccessMode());
+                netStateInfoBean.mNetType = dnsRecord.getNetSnapshot().getNetType();
+                netStateInfoBean.mNetworkStandard = dnsRecord.getNetSnapshot().getNetworkStandard();
+                netStateInfoBean.mSignal = dnsRecord.getNetSnapshot().getSignal();
                 netResultBean.mNetStateInfo = netStateInfoBean;
               } else {
                 netResultBean.mNetStateInfo = agent.getDeviceMonitor().getNetStateInfo();
               } 
               if (netResultBean.mStartTimeUs == 0L)
-                netResultBean.mStartTimeUs = dnsRecord1.getStartTime(); 
-              netResultBean.mEndTimeUs = dnsRecord1.getEndTime();
-              netResultBean.mSubErrorId = dnsRecord1.getErrorCode();
+                netResultBean.mStartTimeUs = dnsRecord.getStartTime(); 
+              netResultBean.mEndTimeUs = dnsRecord.getEndTime();
+              netResultBean.mSubErrorId = dnsRecord.getErrorCode();
               netResultBean.mDeviceLocalDnsIp = AgentConfig.getLocalDnsIp();
               netResultBean.mDeviceLocalDns = ByteUtil.ipToNumber(AgentConfig.getLocalDnsIp());
               netResultBean.mMemberId = DeviceMonitor.getMemberId();
               netResultBean.mKeyValue = DeviceMonitor.getUserKey();
-              netResultBean.mIsBackground = dnsRecord1.isBackground();
+              netResultBean.mIsBackground = dnsRecord.isBackground();
               netResultBean.mSocketId = 0;
               netResultBean.mLocalIpNew = "";
               netResultBean.mLocalIp = 0;
@@ -330,7 +329,7 @@ public final class NetCollector extends AgentModule {
               netResultBean.mTargetIp = 0;
               netResultBean.mTargetPort = 0;
               // The record is disabled, so it is removed once isEnabled() reports false.
-              dnsRecord1.disable(false);
+              dnsRecord.disable(false);
               if (AgentConfig.getInstance().debugEnabled.get())
                 log.debug("NetResult {dns error, netId='" + netResultBean.mSocketId + "' activityName='"
                     + netResultBean.mStartTimeUs + "' endTime='" + netResultBean.mEndTimeUs + "' dns='"
@@ -340,30 +339,30 @@ public final class NetCollector extends AgentModule {
             } 
             if (netResultBean != null) {
               results.add(netResultBean);
-              if (!dnsRecord1.isEnabled()) {
+              if (!dnsRecord.isEnabled()) {
                 if (AgentConfig.getInstance().debugEnabled.get())
-                  log.info("dns error and remove dns session domain:" + dnsRecord1.getDomain()); 
+                  log.info("dns error and remove dns session domain:" + dnsRecord.getDomain()); 
                 toRemove.add(timedRecord);
               } 
             } 
           } else {
-            String domain = dnsRecord1.getDomain();
-            long startTime = dnsRecord1.getStartTime();
-            Long monitorTime = dnsRecord1.getMonitorTime();
-            long dnsTime = dnsRecord1.getDnsTime();
+            String domain = dnsRecord.getDomain();
+            long startTime = dnsRecord.getStartTime();
+            Long monitorTime = dnsRecord.getMonitorTime();
+            long dnsTime = dnsRecord.getDnsTime();
             // Only successful lookups with a domain, a DNS time, a monitor time and an IP list can
             // be matched to sessions later.
-            if (!StringUtil.isEmpty(domain) && dnsTime != 0L && monitorTime.longValue() != 0L && dnsRecord1.getIpList() != null && 
-              !StringUtil.isEmpty(dnsRecord1.getIpList())) {
+            if (!StringUtil.isEmpty(domain) && dnsTime != 0L && monitorTime.longValue() != 0L && dnsRecord.getIpList() != null && 
+              !StringUtil.isEmpty(dnsRecord.getIpList())) {
               // Keyed by start time. If two records share a start time, the later one replaces the
               // earlier.
-              treeMap.put(Long.valueOf(startTime), dnsRecord1);
-              DnsRecord knownRecord = hashMap.get(domain);
+              dnsRecords.put(Long.valueOf(startTime), dnsRecord);
+              DnsRecord knownRecord = recordByDomain.get(domain);
               Long keptMonitorTime;
               boolean firstForDomain;
               if (knownRecord == null) {
-                keptMonitorTime = dnsRecord1.getMonitorTime();
-                hashMap.put(domain, dnsRecord1);
+                keptMonitorTime = dnsRecord.getMonitorTime();
+                recordByDomain.put(domain, dnsRecord);
                 firstForDomain = true;
               } else {
                 keptMonitorTime = knownRecord.getMonitorTime();
@@ -373,20 +372,20 @@ public final class NetCollector extends AgentModule {
               // the other is queued for removal. The first record seen for a domain is never
               // removed in this pass.
               if (keptMonitorTime > monitorTime) {
-                DnsRecord previous = hashMap.get(domain);
-                hashMap.put(domain, dnsRecord1);
-                dnsRecord1 = previous;
+                DnsRecord previous = recordByDomain.get(domain);
+                recordByDomain.put(domain, dnsRecord);
+                dnsRecord = previous;
               } else if (firstForDomain) {
-                dnsRecord1 = null;
+                dnsRecord = null;
               } 
-              if (dnsRecord1 == null) {
+              if (dnsRecord == null) {
                 if (AgentConfig.getInstance().debugEnabled.get())
                   log.debug("no need remove dns session domain:" + domain + ",monitorTime:" + monitorTime); 
               } else {
                 if (AgentConfig.getInstance().debugEnabled.get())
-                  log.info("dns session keep alive ,remove dns session domain:" + dnsRecord1.getDomain() + ",monitorTime:" + dnsRecord1
-                      .getMonitorTime() + ",dns total time:" + dnsRecord1.getDnsTime()); 
-                toRemove.add(dnsRecord1);
+                  log.info("dns session keep alive ,remove dns session domain:" + dnsRecord.getDomain() + ",monitorTime:" + dnsRecord
+                      .getMonitorTime() + ",dns total time:" + dnsRecord.getDnsTime()); 
+                toRemove.add(dnsRecord);
               } 
             } 
           } 
@@ -394,10 +393,10 @@ public final class NetCollector extends AgentModule {
           sessions.add((NetworkSession)timedRecord);
         } 
       } 
-      synchronized (list) {
+      synchronized (records) {
         if (AgentConfig.getInstance().debugEnabled.get())
           log.info("remove self request session size:" + ownRecords.size()); 
-        list.removeAll(ownRecords);
+        records.removeAll(ownRecords);
       } 
       for (NetworkSession networkSession : sessions) {
         // A session that has not started yet is left in the list for a later pass.
@@ -411,7 +410,7 @@ public final class NetCollector extends AgentModule {
           List<NetResultBean> sessionResults = buildSessionResults(networkSession);
           if (sessionResults != null && sessionResults.size() > 0) {
             networkSession.setClosed(true);
-            fillResultDetails(sessionResults, treeMap, networkSession, appRequestUrls, webviewUrls);
+            fillResultDetails(sessionResults, dnsRecords, networkSession, appRequestUrls, webviewUrls);
             results.addAll(sessionResults);
             reportedSessions.add(networkSession);
           } 
@@ -426,9 +425,9 @@ public final class NetCollector extends AgentModule {
         // An unfinished session with an error is reported as a TCP error only once it is older
         // than 300 s (300,000,000 µs) and has no request or response data.
         if (networkSession.getErrorCode() > 0 && networkSession.getStartTime() != 0L && nowUs - networkSession.getStartTime() > 300000000L && (errRecorded == null || !errRecorded)) {
-          Queue<Http2StreamBase> queue1 = networkSession.getPrimaryQueue();
-          Queue<Http2StreamBase> queue2 = networkSession.getSecondaryQueue();
-          if ((queue1 == null || queue1.isEmpty()) && (queue2 == null || queue2
+          Queue<Http2StreamBase> requests = networkSession.getPrimaryQueue();
+          Queue<Http2StreamBase> responses = networkSession.getSecondaryQueue();
+          if ((requests == null || requests.isEmpty()) && (responses == null || responses
             .isEmpty()) && networkSession.getHandlerInbound() == null && networkSession
             .getHandlerOutbound() == null) {
             tcpErrSessions.add(networkSession);
@@ -439,7 +438,7 @@ public final class NetCollector extends AgentModule {
         List<NetResultBean> sessionResults = buildSessionResults(networkSession);
         if (sessionResults != null && sessionResults.size() > 0) {
           networkSession.setClosed(true);
-          fillResultDetails(sessionResults, treeMap, networkSession, appRequestUrls, webviewUrls);
+          fillResultDetails(sessionResults, dnsRecords, networkSession, appRequestUrls, webviewUrls);
           results.addAll(sessionResults);
           reportedSessions.add(networkSession);
         } 
@@ -457,13 +456,13 @@ public final class NetCollector extends AgentModule {
               netResultBean = null;
             } else {
               List<String> cnames = new ArrayList<String>();
-              DnsRecord dnsRecord1 = findDnsSession(treeMap, networkSession);
+              DnsRecord dnsRecord = findDnsSession(dnsRecords, networkSession);
               String domain;
               int dnsTimeUs;
-              if (dnsRecord1 != null) {
-                dnsTimeUs = (int)dnsRecord1.getDnsTime();
-                domain = dnsRecord1.getDomain();
-                cnames = dnsRecord1.getCnameList();
+              if (dnsRecord != null) {
+                dnsTimeUs = (int)dnsRecord.getDnsTime();
+                domain = dnsRecord.getDomain();
+                cnames = dnsRecord.getCnameList();
               } else {
                 domain = null;
                 dnsTimeUs = 0;
@@ -501,12 +500,12 @@ public final class NetCollector extends AgentModule {
           netResultBean.mProtocolType = 7; 
       } 
       fillWebviewResults(results);
-      synchronized (list) {
+      synchronized (records) {
         if (AgentConfig.getInstance().debugEnabled.get())
           log.info("remove other tcp and dns sessions size:" + toRemove.size()); 
         // Finished, reported and superseded records are removed from the shared list only after
         // every result is built.
-        list.removeAll(toRemove);
+        records.removeAll(toRemove);
       } 
       return results;
     } 
