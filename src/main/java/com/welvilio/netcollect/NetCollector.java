@@ -516,66 +516,66 @@ public final class NetCollector extends AgentModule {
    * are always added. http entries are added only if they are not already counted as captured
    * sessions and the set is not full.
    */
-  private void fillWebviewResults(List<NetResultBean> paramList) {
+  private void fillWebviewResults(List<NetResultBean> results) {
     if (agent == null)
       return; 
     WebviewCollector webviewCollector = agent.getWebviewCollector();
     if (webviewCollector == null)
       return; 
     webviewCollector.flushPendingPageData();
-    List<WebviewResourceBean> list = webviewCollector.getResources();
+    List<WebviewResourceBean> resources = webviewCollector.getResources();
     webviewCollector.clearResources();
-    if (list != null && paramList != null)
-      for (WebviewResourceBean webviewResourceBean : list) {
-        String str = webviewResourceBean.name;
-        if (StringUtil.isEmpty(str))
+    if (resources != null && results != null)
+      for (WebviewResourceBean webviewResourceBean : resources) {
+        String url = webviewResourceBean.name;
+        if (StringUtil.isEmpty(url))
           continue; 
-        if (str.startsWith("http://") || str.startsWith("https://")) {
+        if (url.startsWith("http://") || url.startsWith("https://")) {
           // skip entries whose timings are all equal or all zero
           if (webviewResourceBean.startTime == webviewResourceBean.fetchStart && webviewResourceBean.fetchStart == webviewResourceBean.domainLookupStart && webviewResourceBean.domainLookupStart == webviewResourceBean.domainLookupEnd && webviewResourceBean.domainLookupEnd == webviewResourceBean.connectStart && webviewResourceBean.connectStart == webviewResourceBean.connectEnd)
             continue; 
           if (webviewResourceBean.domainLookupStart == 0.0D && webviewResourceBean.domainLookupEnd == 0.0D && webviewResourceBean.connectStart == 0.0D && webviewResourceBean.connectEnd == 0.0D && webviewResourceBean.requestStart == 0.0D && webviewResourceBean.responseStart == 0.0D)
             continue; 
-          if (str.startsWith("https://")) {
-            NetResultBean netResultBean1 = resourceToNetResult(webviewResourceBean, str);
-            if (netResultBean1 != null)
-              paramList.add(netResultBean1); 
+          if (url.startsWith("https://")) {
+            NetResultBean netResultBean = resourceToNetResult(webviewResourceBean, url);
+            if (netResultBean != null)
+              results.add(netResultBean); 
             continue;
           } 
           if (!this.webviewResourceNames.contains(webviewResourceBean.name) && !this.webviewResourceSetFull.get()) {
-            NetResultBean netResultBean1 = resourceToNetResult(webviewResourceBean, str);
-            if (netResultBean1 != null)
-              paramList.add(netResultBean1); 
+            NetResultBean netResultBean = resourceToNetResult(webviewResourceBean, url);
+            if (netResultBean != null)
+              results.add(netResultBean); 
           } 
         } 
       }  
-    List<WebViewInfoBean> list1 = webviewCollector.getInfos();
-    if (list1 != null)
-      if (paramList != null)
-        for (WebViewInfoBean webViewInfoBean : list1) {
-          String str = webViewInfoBean.url;
-          if (StringUtil.isEmpty(str))
+    List<WebViewInfoBean> infos = webviewCollector.getInfos();
+    if (infos != null)
+      if (results != null)
+        for (WebViewInfoBean webViewInfoBean : infos) {
+          String url = webViewInfoBean.url;
+          if (StringUtil.isEmpty(url))
             continue; 
           if (webViewInfoBean.url.startsWith("http://") || webViewInfoBean.url.startsWith("https://")) {
             if (webViewInfoBean.url.startsWith("https://")) {
-              NetResultBean netResultBean1 = timingToNetResult(webViewInfoBean);
-              if (netResultBean1 != null)
-                paramList.add(netResultBean1); 
+              NetResultBean netResultBean = timingToNetResult(webViewInfoBean);
+              if (netResultBean != null)
+                results.add(netResultBean); 
               continue;
             } 
-            if (!this.webviewResourceNames.contains(str) && !this.webviewResourceSetFull.get()) {
-              NetResultBean netResultBean1 = timingToNetResult(webViewInfoBean);
-              if (netResultBean1 != null)
-                paramList.add(netResultBean1); 
+            if (!this.webviewResourceNames.contains(url) && !this.webviewResourceSetFull.get()) {
+              NetResultBean netResultBean = timingToNetResult(webViewInfoBean);
+              if (netResultBean != null)
+                results.add(netResultBean); 
             } 
           } 
         }  
-    List<XhrDataBean> list2 = webviewCollector.getXhrData();
+    List<XhrDataBean> xhrs = webviewCollector.getXhrData();
     if (AgentConfig.getInstance().debugEnabled.get()) {
-      log.debug("fillup xhrs:" + String.valueOf((list2 == null) ? null : Integer.valueOf(list2.size())));
+      log.debug("fillup xhrs:" + String.valueOf((xhrs == null) ? null : Integer.valueOf(xhrs.size())));
     } 
-    fillXhrResults(list2, paramList);
-    fillWebviewErrors(webviewCollector.drainUrlFilters(), paramList);
+    fillXhrResults(xhrs, results);
+    fillWebviewErrors(webviewCollector.drainUrlFilters(), results);
   }
   
   private static boolean isHttpUrl(String paramString) {
@@ -594,14 +594,14 @@ public final class NetCollector extends AgentModule {
     return paramString.startsWith("h2://");
   }
   
-  private void fillXhrResults(List<XhrDataBean> paramList, List<NetResultBean> paramList1) {
-    if (paramList == null || paramList.isEmpty() || paramList1 == null)
+  private void fillXhrResults(List<XhrDataBean> xhrs, List<NetResultBean> results) {
+    if (xhrs == null || xhrs.isEmpty() || results == null)
       return; 
     if (AgentConfig.getInstance().debugEnabled.get()) {
       log.debug("fillup xhrs:webviewResourceNameSetInSo.size:" + this.webviewResourceNames.size());
       log.debug("fillup xhrs:isWebviewResourceSetFull:" + this.webviewResourceSetFull);
     } 
-    for (XhrDataBean xhrDataBean : paramList) {
+    for (XhrDataBean xhrDataBean : xhrs) {
       if (StringUtil.isEmpty(xhrDataBean.url))
         continue; 
       // Only a successful XHR with a relative URL is resolved against its page URL. A URL that
@@ -623,13 +623,13 @@ public final class NetCollector extends AgentModule {
           .startsWith("h2://")) {
           netResultBean = xhrToNetResult(xhrDataBean);
           if (netResultBean != null)
-            paramList1.add(netResultBean); 
+            results.add(netResultBean); 
           continue;
         } 
         if (!this.webviewResourceNames.contains(xhrDataBean.url) && !this.webviewResourceSetFull.get()) {
           netResultBean = xhrToNetResult(xhrDataBean);
           if (netResultBean != null)
-            paramList1.add(netResultBean); 
+            results.add(netResultBean); 
         } 
       } 
     } 
