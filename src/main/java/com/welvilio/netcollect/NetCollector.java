@@ -822,59 +822,59 @@ public final class NetCollector extends AgentModule {
    * status or when that result had no connect time. On API 23 and below, an error that native
    * capture already recorded with a sub-error is kept as is, and the webview error is skipped.
    */
-  private void fillWebviewErrors(List<UrlFilter> paramList, List<NetResultBean> paramList1) {
-    if (paramList == null || paramList1 == null)
+  private void fillWebviewErrors(List<UrlFilter> urlFilters, List<NetResultBean> results) {
+    if (urlFilters == null || results == null)
       return; 
-    for (UrlFilter urlFilter : paramList) {
-      String str1 = urlFilter.url;
-      if (!StringUtil.isEmpty(str1) && str1.startsWith("https://")) {
-        NetResultBean netResultBean1 = findMatchingResult(paramList1, str1, true, true, false);
-        if (netResultBean1 != null && ((urlFilter.statusCode >= 400 && urlFilter.statusCode < 600) || (netResultBean1.mErrorId == 200 && netResultBean1.mConnectTimeUs == 0))) {
-          paramList1.remove(netResultBean1);
+    for (UrlFilter urlFilter : urlFilters) {
+      String url = urlFilter.url;
+      if (!StringUtil.isEmpty(url) && url.startsWith("https://")) {
+        NetResultBean jsResult = findMatchingResult(results, url, true, true, false);
+        if (jsResult != null && ((urlFilter.statusCode >= 400 && urlFilter.statusCode < 600) || (jsResult.mErrorId == 200 && jsResult.mConnectTimeUs == 0))) {
+          results.remove(jsResult);
           if (AgentConfig.getInstance().debugEnabled.get())
-            log.info("fillup https webview error，but remove correct js netresult :" + netResultBean1); 
+            log.info("fillup https webview error，but remove correct js netresult :" + jsResult); 
         } 
         if (Build.VERSION.SDK_INT <= 23) {
-          NetResultBean netResultBean3 = findMatchingResult(paramList1, str1, false, false, true);
-          if (netResultBean3 != null) {
-            if (netResultBean3.mSubErrorId != 0) {
+          NetResultBean nativeResult = findMatchingResult(results, url, false, false, true);
+          if (nativeResult != null) {
+            if (nativeResult.mSubErrorId != 0) {
               if (AgentConfig.getInstance().debugEnabled.get())
                 log.info("so can get this webview https error data.remove js webview error:" + urlFilter); 
               continue;
             } 
-            paramList1.remove(netResultBean3);
+            results.remove(nativeResult);
             if (AgentConfig.getInstance().debugEnabled.get())
-              log.info("so has no suberrorId，will remove this webview https error data:" + netResultBean3); 
+              log.info("so has no suberrorId，will remove this webview https error data:" + nativeResult); 
           } 
         } 
-        NetResultBean netResultBean2 = webviewErrorToNetResult(urlFilter);
-        if (netResultBean2 != null)
-          paramList1.add(netResultBean2); 
+        NetResultBean errorResult = webviewErrorToNetResult(urlFilter);
+        if (errorResult != null)
+          results.add(errorResult); 
         continue;
       } 
-      if (!this.webviewResourceNames.contains(str1) && !this.webviewResourceSetFull.get()) {
-        NetResultBean netResultBean1 = findMatchingResult(paramList1, str1, true, true, false);
-        if (netResultBean1 != null && ((urlFilter.statusCode >= 400 && urlFilter.statusCode < 600) || (netResultBean1.mErrorId == 200 && netResultBean1.mConnectTimeUs == 0))) {
-          paramList1.remove(netResultBean1);
+      if (!this.webviewResourceNames.contains(url) && !this.webviewResourceSetFull.get()) {
+        NetResultBean jsResult = findMatchingResult(results, url, true, true, false);
+        if (jsResult != null && ((urlFilter.statusCode >= 400 && urlFilter.statusCode < 600) || (jsResult.mErrorId == 200 && jsResult.mConnectTimeUs == 0))) {
+          results.remove(jsResult);
           if (AgentConfig.getInstance().debugEnabled.get())
-            log.info("fillup http webview error，but remove correct js netresult :" + netResultBean1); 
+            log.info("fillup http webview error，but remove correct js netresult :" + jsResult); 
         } 
         if (Build.VERSION.SDK_INT <= 23) {
-          NetResultBean netResultBean3 = findMatchingResult(paramList1, str1, false, false, true);
-          if (netResultBean3 != null) {
-            if (netResultBean3.mSubErrorId != 0) {
+          NetResultBean nativeResult = findMatchingResult(results, url, false, false, true);
+          if (nativeResult != null) {
+            if (nativeResult.mSubErrorId != 0) {
               if (AgentConfig.getInstance().debugEnabled.get())
                 log.info("so can get this webview http error data.remove js webview error:" + urlFilter); 
               continue;
             } 
-            paramList1.remove(netResultBean3);
+            results.remove(nativeResult);
             if (AgentConfig.getInstance().debugEnabled.get())
-              log.info("so has no suberrorId，will remove this webview http error data:" + netResultBean3); 
+              log.info("so has no suberrorId，will remove this webview http error data:" + nativeResult); 
           } 
         } 
-        NetResultBean netResultBean2 = webviewErrorToNetResult(urlFilter);
-        if (netResultBean2 != null)
-          paramList1.add(netResultBean2); 
+        NetResultBean errorResult = webviewErrorToNetResult(urlFilter);
+        if (errorResult != null)
+          results.add(errorResult); 
       } 
     } 
   }
@@ -922,22 +922,22 @@ public final class NetCollector extends AgentModule {
   private NetResultBean webviewErrorToNetResult(UrlFilter paramUrlFilter) {
     if (paramUrlFilter == null)
       return null; 
-    String str1 = paramUrlFilter.url;
-    if (StringUtil.isEmpty(str1))
+    String url = paramUrlFilter.url;
+    if (StringUtil.isEmpty(url))
       return null; 
     NetResultBean netResultBean = new NetResultBean();
-    netResultBean.mRequestUrl = str1;
-    String str2 = getDomain(str1);
-    if (!StringUtil.isEmpty(str2)) {
-      String[] arrayOfString = resolveIpAndPort(str1, str2);
+    netResultBean.mRequestUrl = url;
+    String domain = getDomain(url);
+    if (!StringUtil.isEmpty(domain)) {
+      String[] arrayOfString = resolveIpAndPort(url, domain);
       netResultBean.mTargetIpNew = arrayOfString[0];
       netResultBean.mTargetPort = Integer.parseInt(arrayOfString[1]);
-      List<String> list = getCnameArray(str2);
-      int i = list.size() - 1;
-      String str3 = null;
-      if (i >= 0)
-        str3 = list.get(list.size() - 1); 
-      netResultBean.mLastCName = str3;
+      List<String> list = getCnameArray(domain);
+      int lastIndex = list.size() - 1;
+      String lastCName = null;
+      if (lastIndex >= 0)
+        lastCName = list.get(list.size() - 1); 
+      netResultBean.mLastCName = lastCName;
       netResultBean.mCNameArray = list;
     } 
     if (!StringUtil.isEmpty(paramUrlFilter.requestHeader)) {
@@ -955,7 +955,7 @@ public final class NetCollector extends AgentModule {
     if (!StringUtil.isEmpty(paramUrlFilter.mimeType)) {
       netResultBean.mMimeType = paramUrlFilter.mimeType;
     } else {
-      netResultBean.mMimeType = MimeTypeUtil.fromUrl(str1);
+      netResultBean.mMimeType = MimeTypeUtil.fromUrl(url);
     } 
     netResultBean.mDeviceLocalDnsIp = AgentConfig.getLocalDnsIp();
     netResultBean.mDeviceLocalDns = ByteUtil.ipToNumber(AgentConfig.getLocalDnsIp());
@@ -963,7 +963,7 @@ public final class NetCollector extends AgentModule {
     netResultBean.mNetStateInfo = agent.getDeviceMonitor().getNetStateInfo();
     netResultBean.mMemberId = DeviceMonitor.getMemberId();
     netResultBean.mKeyValue = DeviceMonitor.getUserKey();
-    netResultBean.mProtocolType = getProtocolType(str1);
+    netResultBean.mProtocolType = getProtocolType(url);
     return netResultBean;
   }
   
