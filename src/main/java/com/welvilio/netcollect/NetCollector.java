@@ -1087,49 +1087,43 @@ public final class NetCollector extends AgentModule {
    * so the later Integer.parseInt calls still get the port. Resolved IPs are cached per host and
    * cleared on stop.
    */
-  private String[] resolveIpAndPort(String paramString1, String paramString2) {
-    String[] arrayOfString = new String[2];
-    if (StringUtil.isEmpty(paramString1) || StringUtil.isEmpty(paramString2))
-      return arrayOfString; 
+  private String[] resolveIpAndPort(String url, String domain) {
+    String[] ipAndPort = new String[2];
+    if (StringUtil.isEmpty(url) || StringUtil.isEmpty(domain))
+      return ipAndPort; 
     try {
       // A host with no port uses 80 for http and 443 for https. For any other scheme the array
       // stays empty.
-      if (!paramString2.contains(":")) {
-        if (paramString1.startsWith("http://")) {
-          arrayOfString[1] = "80";
-          String str = this.domainIpCache.get(paramString2);
-          if (str != null) {
-            arrayOfString[0] = str;
+      if (!domain.contains(":")) {
+        if (url.startsWith("http://")) {
+          ipAndPort[1] = "80";
+          String cachedIp = this.domainIpCache.get(domain);
+          if (cachedIp != null) {
+            ipAndPort[0] = cachedIp;
           } else {
-            arrayOfString[0] = InetAddress.getByName(paramString2).getHostAddress();
-            Map<String, String> map = this.domainIpCache;
-            String str1 = paramString2;
-            map.put(str1, arrayOfString[0]);
+            ipAndPort[0] = InetAddress.getByName(domain).getHostAddress();
+            this.domainIpCache.put(domain, ipAndPort[0]);
           } 
-        } else if (paramString1.startsWith("https://")) {
-          arrayOfString[1] = "443";
-          String str = this.domainIpCache.get(paramString2);
-          if (str != null) {
-            arrayOfString[0] = str;
+        } else if (url.startsWith("https://")) {
+          ipAndPort[1] = "443";
+          String cachedIp = this.domainIpCache.get(domain);
+          if (cachedIp != null) {
+            ipAndPort[0] = cachedIp;
           } else {
-            arrayOfString[0] = InetAddress.getByName(paramString2).getHostAddress();
-            Map<String, String> map = this.domainIpCache;
-            String str1 = paramString2;
-            map.put(str1, arrayOfString[0]);
+            ipAndPort[0] = InetAddress.getByName(domain).getHostAddress();
+            this.domainIpCache.put(domain, ipAndPort[0]);
           } 
         } 
       } else {
-        String[] arrayOfString1 = paramString2.split(":");
-        String str = arrayOfString1[0];
-        arrayOfString[1] = arrayOfString1[1];
-        String str1 = this.domainIpCache.get(str);
-        if (str1 != null) {
-          arrayOfString[0] = str1;
+        String[] hostAndPort = domain.split(":");
+        String host = hostAndPort[0];
+        ipAndPort[1] = hostAndPort[1];
+        String cachedIp = this.domainIpCache.get(host);
+        if (cachedIp != null) {
+          ipAndPort[0] = cachedIp;
         } else {
-          arrayOfString[0] = InetAddress.getByName(str).getHostAddress();
-          Map<String, String> map = this.domainIpCache;
-          String str2 = str;
-          map.put(str2, arrayOfString[0]);
+          ipAndPort[0] = InetAddress.getByName(host).getHostAddress();
+          this.domainIpCache.put(host, ipAndPort[0]);
         } 
       } 
     } catch (UnknownHostException unknownHostException) {
@@ -1137,7 +1131,7 @@ public final class NetCollector extends AgentModule {
     } catch (Exception exception) {
       log.error("getIPAndPortByDomain error", exception);
     } 
-    return arrayOfString;
+    return ipAndPort;
   }
   
   /**
