@@ -1170,23 +1170,23 @@ public final class NetCollector extends AgentModule {
    * The codes are: http 1, https 2, h2c 3, h2 4, ws 5, wss 6, anything else 7.
    */
   private static int getProtocolType(String paramString) {
-    int i = 7;
+    int protocolType = 7;
     if (StringUtil.isEmpty(paramString))
       return 7; 
     if (paramString.startsWith("http://")) {
-      i = 1;
+      protocolType = 1;
     } else if (paramString.startsWith("https://")) {
-      i = 2;
+      protocolType = 2;
     } else if (paramString.startsWith("h2://")) {
-      i = 4;
+      protocolType = 4;
     } else if (paramString.startsWith("h2c://")) {
-      i = 3;
+      protocolType = 3;
     } else if (paramString.startsWith("ws://")) {
-      i = 5;
+      protocolType = 5;
     } else if (paramString.startsWith("wss://")) {
-      i = 6;
+      protocolType = 6;
     } 
-    return i;
+    return protocolType;
   }
   
   /**
