@@ -1621,45 +1621,45 @@ public final class NetCollector extends AgentModule {
     // the orphan response is reported instead.
     if (paramNetworkSession == null)
       return null; 
-    Queue<Http2StreamBase> queue = paramNetworkSession.getPrimaryQueue();
-    int i1 = 0;
-    int j;
-    if (queue != null) {
-      j = queue.size();
+    Queue<Http2StreamBase> requests = paramNetworkSession.getPrimaryQueue();
+    int index = 0;
+    int requestCount;
+    if (requests != null) {
+      requestCount = requests.size();
     } else {
-      j = 0;
+      requestCount = 0;
     } 
-    ArrayList<NetResultBean> arrayList = new ArrayList<NetResultBean>();
-    if (j == 0) {
+    ArrayList<NetResultBean> results = new ArrayList<NetResultBean>();
+    if (requestCount == 0) {
       if (paramNetworkSession.getHandlerOutbound() != null && paramNetworkSession.getHandlerInbound() == null && !paramNetworkSession
         .isIgnored() && !isHttp2Finished(paramNetworkSession.getHandlerOutbound())) {
         NetResultBean netResultBean = buildFromSession(paramNetworkSession, paramNetworkSession.getHandlerOutbound());
         if (netResultBean != null) {
           paramNetworkSession.setOrphanHandled(true);
-          arrayList.add(netResultBean);
+          results.add(netResultBean);
         } 
       } 
     } else {
-      Queue<Http2StreamBase> queue1 = paramNetworkSession.getSecondaryQueue();
-      if (queue1 != null) {
-        int i = queue1.size();
-        if (j >= i && !paramNetworkSession.isIgnored()) {
-          Http2StreamBase http2StreamBase1 = queue1.poll();
-          int b = 1;
-          // b counts responses taken so far and never goes above the response count i.
-          while (http2StreamBase1 != null && i >= b) {
-            Http2StreamBase http2StreamBase = queue.poll();
-            if (http2StreamBase.getStartTime() < http2StreamBase1.getStartTime()) {
-              if (!isHttp2Finished(http2StreamBase) && !isHttp2Finished(http2StreamBase1)) {
-                NetResultBean netResultBean = buildPairResult(paramNetworkSession, http2StreamBase, http2StreamBase1);
+      Queue<Http2StreamBase> responses = paramNetworkSession.getSecondaryQueue();
+      if (responses != null) {
+        int responseCount = responses.size();
+        if (requestCount >= responseCount && !paramNetworkSession.isIgnored()) {
+          Http2StreamBase response = responses.poll();
+          int taken = 1;
+          // taken counts responses taken so far and never goes above responseCount.
+          while (response != null && responseCount >= taken) {
+            Http2StreamBase request = requests.poll();
+            if (request.getStartTime() < response.getStartTime()) {
+              if (!isHttp2Finished(request) && !isHttp2Finished(response)) {
+                NetResultBean netResultBean = buildPairResult(paramNetworkSession, request, response);
                 if (netResultBean != null)
-                  arrayList.add(netResultBean); 
+                  results.add(netResultBean); 
               } 
-              if (i >= ++b) {
-                http2StreamBase1 = queue1.poll();
+              if (responseCount >= ++taken) {
+                response = responses.poll();
                 continue;
               } 
-              http2StreamBase1 = null;
+              response = null;
               continue;
             } 
             if (AgentConfig.getInstance().debugEnabled.get())
@@ -1670,7 +1670,7 @@ public final class NetCollector extends AgentModule {
               NetResultBean netResultBean = buildFromSession(paramNetworkSession, paramNetworkSession.getHandlerOutbound());
               if (netResultBean != null) {
                 paramNetworkSession.setOrphanHandled(true);
-                arrayList.add(netResultBean);
+                results.add(netResultBean);
               } 
             } 
             break;
@@ -1681,43 +1681,43 @@ public final class NetCollector extends AgentModule {
       // first one only. Without a response, the id is 642. If the orphan response has no status or
       // header, that result is dropped.
       if (paramNetworkSession.isFinished() && !paramNetworkSession.isIgnored()) {
-        int i = queue.size();
-        if (queue.size() > 0) {
-          Http2StreamBase[] arrayOfHttp2StreamBase = queue.toArray(new Http2StreamBase[i]);
-          Http2StreamBase http2StreamBase1 = paramNetworkSession.getHandlerOutbound();
-          int k = arrayOfHttp2StreamBase.length;
-          for (; i1 < k; i1++) {
-            NetResultBean netResultBean = buildPairResult(paramNetworkSession, arrayOfHttp2StreamBase[i1], http2StreamBase1);
+        int remaining = requests.size();
+        if (requests.size() > 0) {
+          Http2StreamBase[] leftRequests = requests.toArray(new Http2StreamBase[remaining]);
+          Http2StreamBase orphanResponse = paramNetworkSession.getHandlerOutbound();
+          int count = leftRequests.length;
+          for (; index < count; index++) {
+            NetResultBean netResultBean = buildPairResult(paramNetworkSession, leftRequests[index], orphanResponse);
             if (netResultBean != null) {
-              if (http2StreamBase1 != null) {
-                if (http2StreamBase1.getStatusCode() == 0 || http2StreamBase1.getRawText() == null)
+              if (orphanResponse != null) {
+                if (orphanResponse.getStatusCode() == 0 || orphanResponse.getRawText() == null)
                   continue; 
               } else {
                 netResultBean.mErrorId = 642;
               } 
-              arrayList.add(netResultBean);
+              results.add(netResultBean);
               if (AgentConfig.getInstance().debugEnabled.get())
                 log.debug(netResultBean.toString()); 
             } 
-            http2StreamBase1 = null;
+            orphanResponse = null;
           } 
         } 
       } 
     } 
     // A finished session's orphan request is reported with error id 641.
     if (paramNetworkSession.isFinished() && !paramNetworkSession.isIgnored()) {
-      Http2StreamBase http2StreamBase1 = paramNetworkSession.getHandlerInbound();
-      if (http2StreamBase1 != null && !paramNetworkSession.isIgnored()) {
-        NetResultBean netResultBean = buildPairResult(paramNetworkSession, http2StreamBase1, null);
+      Http2StreamBase orphanRequest = paramNetworkSession.getHandlerInbound();
+      if (orphanRequest != null && !paramNetworkSession.isIgnored()) {
+        NetResultBean netResultBean = buildPairResult(paramNetworkSession, orphanRequest, null);
         if (netResultBean != null) {
           netResultBean.mErrorId = 641;
-          arrayList.add(netResultBean);
+          results.add(netResultBean);
           if (AgentConfig.getInstance().debugEnabled.get())
             log.debug(netResultBean.toString()); 
         } 
       } 
     } 
-    return arrayList;
+    return results;
   }
   
   /**
