@@ -1885,20 +1885,20 @@ public final class NetCollector extends AgentModule {
   private static boolean fillErrorCode(Http2StreamBase paramHttp2StreamBase, NetResultBean paramNetResultBean) {
     // Returns true and overwrites both ids for an HTTP/2 stream (type 3) or a WebSocket stream
     // (type 2). For other streams it returns false and leaves the result unchanged.
-    int i1 = 0;
+    int http2ErrorId = 0;
     if (paramHttp2StreamBase == null)
       return false; 
-    byte b1 = paramHttp2StreamBase.getKind();
-    int i2 = 616;
-    if (b1 == 3 && paramHttp2StreamBase instanceof Http2Stream) {
-      int n = ((Http2Stream)paramHttp2StreamBase).getErrorCode();
+    byte kind = paramHttp2StreamBase.getKind();
+    int wsErrorId = 616;
+    if (kind == 3 && paramHttp2StreamBase instanceof Http2Stream) {
+      int resetCode = ((Http2Stream)paramHttp2StreamBase).getErrorCode();
       // Reset codes follow the HTTP/2 RST_STREAM error codes. 200 is treated as success.
-      if (n != 200) {
-        switch (n) {
+      if (resetCode != 200) {
+        switch (resetCode) {
           case 0:
             break;
           case 1:
-            i1 = 641;
+            http2ErrorId = 641;
             break;
           case 2:
           case 3:
@@ -1906,58 +1906,58 @@ public final class NetCollector extends AgentModule {
           case 9:
           case 11:
           case 12:
-            i1 = 652;
+            http2ErrorId = 652;
             break;
           case 4:
-            i1 = 615;
+            http2ErrorId = 615;
             break;
           case 5:
           case 10:
-            i1 = 703;
+            http2ErrorId = 703;
             break;
           case 6:
-            i1 = 642;
+            http2ErrorId = 642;
             break;
           case 7:
-            i1 = 616;
+            http2ErrorId = 616;
             break;
           default:
-            i1 = 652;
+            http2ErrorId = 652;
             break;
         } 
       } else {
-        i1 = 200;
+        http2ErrorId = 200;
       } 
-      paramNetResultBean.mErrorId = i1;
-      paramNetResultBean.mSubErrorId = n;
+      paramNetResultBean.mErrorId = http2ErrorId;
+      paramNetResultBean.mSubErrorId = resetCode;
       return true;
     } 
-    if (b1 == 2 && paramHttp2StreamBase instanceof WebSocketStream) {
-      int j = ((WebSocketStream)paramHttp2StreamBase).getCloseCode();
+    if (kind == 2 && paramHttp2StreamBase instanceof WebSocketStream) {
+      int closeCode = ((WebSocketStream)paramHttp2StreamBase).getCloseCode();
       // WebSocket close codes outside 1000-4999 count as success. 1007-1009, 1012 and 1013 keep
       // the 616 default.
-      if (j >= 1000 && j < 5000) {
-        switch (j) {
+      if (closeCode >= 1000 && closeCode < 5000) {
+        switch (closeCode) {
           case 1000:
-            i2 = 200;
+            wsErrorId = 200;
             break;
           case 1001:
-            i2 = 642;
+            wsErrorId = 642;
             break;
           case 1002:
-            i2 = 641;
+            wsErrorId = 641;
             break;
           case 1003:
-            i2 = 643;
+            wsErrorId = 643;
             break;
           case 1004:
-            i2 = 200;
+            wsErrorId = 200;
             break;
           case 1005:
-            i2 = 642;
+            wsErrorId = 642;
             break;
           case 1006:
-            i2 = 641;
+            wsErrorId = 641;
             break;
           case 1007:
           case 1008:
@@ -1966,26 +1966,26 @@ public final class NetCollector extends AgentModule {
           case 1013:
             break;
           case 1010:
-            i2 = 642;
+            wsErrorId = 642;
             break;
           case 1011:
-            i2 = 641;
+            wsErrorId = 641;
             break;
           case 1014:
-            i2 = 200;
+            wsErrorId = 200;
             break;
           case 1015:
-            i2 = 653;
+            wsErrorId = 653;
             break;
           default:
-            i2 = 200;
+            wsErrorId = 200;
             break;
         } 
       } else {
-        i2 = 200;
+        wsErrorId = 200;
       } 
-      paramNetResultBean.mErrorId = i2;
-      paramNetResultBean.mSubErrorId = j;
+      paramNetResultBean.mErrorId = wsErrorId;
+      paramNetResultBean.mSubErrorId = closeCode;
       return true;
     } 
     return false;
