@@ -1764,52 +1764,52 @@ public final class NetCollector extends AgentModule {
   private NetResultBean buildBaseResult(NetworkSession paramNetworkSession) {
     if (paramNetworkSession == null)
       return null; 
-    NetResultBean netResultBean1 = new NetResultBean();
-    netResultBean1.mSocketId = paramNetworkSession.getSocketId();
-    netResultBean1.mStartTimeUs = paramNetworkSession.getStartTime();
-    netResultBean1.mEndTimeUs = paramNetworkSession.getEndTime();
-    netResultBean1.mConnectTimeUs = paramNetworkSession.getFirstDelay();
-    netResultBean1.mSslTimeUs = paramNetworkSession.getSslTime();
-    netResultBean1.mNetStateInfo = buildNetState(paramNetworkSession.getNetSnapshot());
-    netResultBean1.mTargetIpNew = paramNetworkSession.getRemoteAddress();
-    netResultBean1.mTargetIp = ByteUtil.ipToNumber(netResultBean1.mTargetIpNew);
-    netResultBean1.mTargetPort = paramNetworkSession.getRemotePort();
-    netResultBean1.mLocalIpNew = paramNetworkSession.getLocalIp();
-    netResultBean1.mLocalIp = ByteUtil.ipToNumber(netResultBean1.mLocalIpNew);
-    netResultBean1.mLocalPort = paramNetworkSession.getLocalPort();
-    netResultBean1.mSubErrorId = (paramNetworkSession.getErrorCode() >= 400 && paramNetworkSession.getErrorCode() < 600)
+    NetResultBean netResultBean = new NetResultBean();
+    netResultBean.mSocketId = paramNetworkSession.getSocketId();
+    netResultBean.mStartTimeUs = paramNetworkSession.getStartTime();
+    netResultBean.mEndTimeUs = paramNetworkSession.getEndTime();
+    netResultBean.mConnectTimeUs = paramNetworkSession.getFirstDelay();
+    netResultBean.mSslTimeUs = paramNetworkSession.getSslTime();
+    netResultBean.mNetStateInfo = buildNetState(paramNetworkSession.getNetSnapshot());
+    netResultBean.mTargetIpNew = paramNetworkSession.getRemoteAddress();
+    netResultBean.mTargetIp = ByteUtil.ipToNumber(netResultBean.mTargetIpNew);
+    netResultBean.mTargetPort = paramNetworkSession.getRemotePort();
+    netResultBean.mLocalIpNew = paramNetworkSession.getLocalIp();
+    netResultBean.mLocalIp = ByteUtil.ipToNumber(netResultBean.mLocalIpNew);
+    netResultBean.mLocalPort = paramNetworkSession.getLocalPort();
+    netResultBean.mSubErrorId = (paramNetworkSession.getErrorCode() >= 400 && paramNetworkSession.getErrorCode() < 600)
         ? paramNetworkSession.getErrorCode() : paramNetworkSession.getSubErrorCode();
-    netResultBean1.mProtocolType = ConfigHelper.getHttpProtocolCode(null);
-    netResultBean1.mErrorId = ConfigHelper.mapResponseCode(paramNetworkSession.getErrorCode(), 652);
+    netResultBean.mProtocolType = ConfigHelper.getHttpProtocolCode(null);
+    netResultBean.mErrorId = ConfigHelper.mapResponseCode(paramNetworkSession.getErrorCode(), 652);
     if (paramNetworkSession != null) {
       // request streams first; response streams only if no request set the error
       boolean filled = false;
-      Queue<Http2StreamBase> queue1 = paramNetworkSession.getPrimaryQueue();
-      if (queue1 != null && !queue1.isEmpty()) {
-        Iterator<Http2StreamBase> iterator = queue1.iterator();
+      Queue<Http2StreamBase> requests = paramNetworkSession.getPrimaryQueue();
+      if (requests != null && !requests.isEmpty()) {
+        Iterator<Http2StreamBase> iterator = requests.iterator();
         while (iterator.hasNext()) {
-          if (fillErrorCode(iterator.next(), netResultBean1)) {
+          if (fillErrorCode(iterator.next(), netResultBean)) {
             filled = true;
             break;
           } 
         } 
       } 
       if (!filled) {
-        Queue<Http2StreamBase> queue2 = paramNetworkSession.getSecondaryQueue();
-        if (queue2 != null && !queue2.isEmpty()) {
-          Iterator<Http2StreamBase> iterator = queue2.iterator();
-          while (iterator.hasNext() && !fillErrorCode(iterator.next(), netResultBean1));
+        Queue<Http2StreamBase> responses = paramNetworkSession.getSecondaryQueue();
+        if (responses != null && !responses.isEmpty()) {
+          Iterator<Http2StreamBase> iterator = responses.iterator();
+          while (iterator.hasNext() && !fillErrorCode(iterator.next(), netResultBean));
         } 
       } 
     } 
     if (paramNetworkSession.hasAlternateHandler()) {
-      netResultBean1.mProtocolType = ConfigHelper.getH2ProtocolCode(null);
+      netResultBean.mProtocolType = ConfigHelper.getH2ProtocolCode(null);
     } else if (paramNetworkSession.hasDirectHandler()) {
-      netResultBean1.mProtocolType = ConfigHelper.getWssProtocolCode(null);
+      netResultBean.mProtocolType = ConfigHelper.getWssProtocolCode(null);
     } 
-    netResultBean1.mMemberId = DeviceMonitor.getMemberId();
-    netResultBean1.mKeyValue = DeviceMonitor.getUserKey();
-    return netResultBean1;
+    netResultBean.mMemberId = DeviceMonitor.getMemberId();
+    netResultBean.mKeyValue = DeviceMonitor.getUserKey();
+    return netResultBean;
   }
   
   private NetResultBean buildPairResult(NetworkSession paramNetworkSession, Http2StreamBase paramHttp2StreamBase1, Http2StreamBase paramHttp2StreamBase2) {
