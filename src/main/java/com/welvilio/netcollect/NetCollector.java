@@ -1812,11 +1812,11 @@ public final class NetCollector extends AgentModule {
     return netResultBean;
   }
   
-  private NetResultBean buildPairResult(NetworkSession paramNetworkSession, Http2StreamBase paramHttp2StreamBase1, Http2StreamBase paramHttp2StreamBase2) {
-    if (paramNetworkSession == null || paramHttp2StreamBase1 == null)
+  private NetResultBean buildPairResult(NetworkSession paramNetworkSession, Http2StreamBase request, Http2StreamBase response) {
+    if (paramNetworkSession == null || request == null)
       return null; 
     NetResultBean netResultBean = new NetResultBean();
-    long l = paramNetworkSession.getStartTime();
+    long sessionStart = paramNetworkSession.getStartTime();
     netResultBean.mSocketId = paramNetworkSession.getSocketId();
     netResultBean.mLocalIpNew = paramNetworkSession.getLocalIp();
     netResultBean.mLocalIp = ByteUtil.ipToNumber(netResultBean.mLocalIpNew);
@@ -1828,45 +1828,45 @@ public final class NetCollector extends AgentModule {
     netResultBean.mConnectTimeUs = paramNetworkSession.getFirstDelay();
     netResultBean.mSslTimeUs = paramNetworkSession.getSslTime();
     netResultBean.mIsBackground = paramNetworkSession.isBackground();
-    netResultBean.mStartTimeUs = l;
+    netResultBean.mStartTimeUs = sessionStart;
     // Request stream times are offsets from the session start, so they are added to it.
-    netResultBean.mStartTimeUs = paramHttp2StreamBase1.getStartTime() + l;
-    netResultBean.mRequestTimeUs = paramHttp2StreamBase1.getElapsed();
-    netResultBean.mRequestDataSize = paramHttp2StreamBase1.getPosition();
-    netResultBean.mRequestHeader = paramHttp2StreamBase1.getRawText();
-    if (paramHttp2StreamBase1 instanceof RequestLineData) {
+    netResultBean.mStartTimeUs = request.getStartTime() + sessionStart;
+    netResultBean.mRequestTimeUs = request.getElapsed();
+    netResultBean.mRequestDataSize = request.getPosition();
+    netResultBean.mRequestHeader = request.getRawText();
+    if (request instanceof RequestLineData) {
       netResultBean.mRequestHeaderGuid = ByteUtil.getRequestGuid(netResultBean.mRequestHeader);
-      RequestLineData httpRequestStream = (RequestLineData)paramHttp2StreamBase1;
-      String str1 = httpRequestStream.getUrl();
+      RequestLineData httpRequestStream = (RequestLineData)request;
+      String url = httpRequestStream.getUrl();
       // A CONNECT target without a path gets a leading "/", so it is later rebuilt as an absolute
       // URL.
-      netResultBean.mRequestUrl = ("connect".equalsIgnoreCase(httpRequestStream.getMethod()) && !StringUtil.isEmpty(str1)
-          && !str1.startsWith("/") && !str1.startsWith("http://") && !str1.startsWith("https://")) ? ("/" + str1) : str1;
+      netResultBean.mRequestUrl = ("connect".equalsIgnoreCase(httpRequestStream.getMethod()) && !StringUtil.isEmpty(url)
+          && !url.startsWith("/") && !url.startsWith("http://") && !url.startsWith("https://")) ? ("/" + url) : url;
     } 
     netResultBean.mProtocolType = ConfigHelper.getHttpProtocolCode(netResultBean.mRequestUrl);
     if (paramNetworkSession.hasAlternateHandler()) {
-      String str1 = ((Http2Stream)paramHttp2StreamBase1).buildUrl();
-      if (str1 != null && str1.trim().length() != 0)
-        netResultBean.mRequestUrl = str1; 
+      String url = ((Http2Stream)request).buildUrl();
+      if (url != null && url.trim().length() != 0)
+        netResultBean.mRequestUrl = url; 
       netResultBean.mProtocolType = ConfigHelper.getH2ProtocolCode(netResultBean.mRequestUrl);
     } else if (paramNetworkSession.hasDirectHandler()) {
       netResultBean.mProtocolType = ConfigHelper.getWssProtocolCode(netResultBean.mRequestUrl);
     } 
-    netResultBean.mNetStateInfo = buildNetState(paramHttp2StreamBase1.getContext());
-    if (paramHttp2StreamBase2 != null) {
+    netResultBean.mNetStateInfo = buildNetState(request.getContext());
+    if (response != null) {
       // Response time is the gap between the end of the request and the start of the response.
-      netResultBean.mResponseTimeUs = (int)(paramHttp2StreamBase2.getStartTime() - paramHttp2StreamBase1.getEndTime());
-      int i = paramHttp2StreamBase2.getElapsed();
+      netResultBean.mResponseTimeUs = (int)(response.getStartTime() - request.getEndTime());
+      int elapsed = response.getElapsed();
       // A response with data but zero duration gets 999 µs, so its download time is never 0.
-      netResultBean.mDownloadTimeUs = (paramHttp2StreamBase2.getPosition() != 0 && i == 0) ? 999 : i;
-      netResultBean.mEndTimeUs = l + paramHttp2StreamBase2.getEndTime();
-      netResultBean.mResponseDataSize = paramHttp2StreamBase2.getPosition();
-      netResultBean.mErrorId = paramHttp2StreamBase2.getStatusCode();
-      netResultBean.mSubErrorId = paramHttp2StreamBase2.getStatusCode();
-      fillErrorCode(paramHttp2StreamBase2, netResultBean);
-      netResultBean.mResponseHeader = paramHttp2StreamBase2.getRawText();
-      if (paramHttp2StreamBase2 instanceof ResponseLineData) {
-        netResultBean.mMimeType = ByteUtil.getMimeType(((ResponseLineData)paramHttp2StreamBase2).getRawText());
+      netResultBean.mDownloadTimeUs = (response.getPosition() != 0 && elapsed == 0) ? 999 : elapsed;
+      netResultBean.mEndTimeUs = sessionStart + response.getEndTime();
+      netResultBean.mResponseDataSize = response.getPosition();
+      netResultBean.mErrorId = response.getStatusCode();
+      netResultBean.mSubErrorId = response.getStatusCode();
+      fillErrorCode(response, netResultBean);
+      netResultBean.mResponseHeader = response.getRawText();
+      if (response instanceof ResponseLineData) {
+        netResultBean.mMimeType = ByteUtil.getMimeType(((ResponseLineData)response).getRawText());
         netResultBean.mResponseHeaderGuid = ByteUtil.getResponseGuid(netResultBean.mResponseHeader);
       } 
     } else {
