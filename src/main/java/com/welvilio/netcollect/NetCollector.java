@@ -127,9 +127,9 @@ public final class NetCollector extends AgentModule {
    * Rounds the first value to 20 decimal places, multiplies it by the second, and drops the
    * fractional part. For example, (1.5, 1.0) gives 1.
    */
-  private static long toMicros(double paramDouble1, double paramDouble2) {
-    BigDecimal bigDecimal = new BigDecimal(Double.valueOf(paramDouble1).doubleValue()).setScale(20, 4);
-    return bigDecimal.multiply(new BigDecimal(paramDouble2)).longValue();
+  private static long toMicros(double value, double factor) {
+    BigDecimal bigDecimal = new BigDecimal(value).setScale(20, 4);
+    return bigDecimal.multiply(new BigDecimal(factor)).longValue();
   }
   
   private NetDataHandler netDelegate;
