@@ -320,7 +320,7 @@ public final class ConfigResponse {
                 // With no write target, status stays true and parsing continues without a
                 // restarted writer.
                 if (AgentConfig.getTcpingAddresses() != null) {
-                    status = this.sdkRegistry.getDeviceMonitor().startPing2(AgentConfig.getTcpingAddresses());
+                    status = this.sdkRegistry.getDeviceMonitor().startPing(AgentConfig.getTcpingAddresses());
                 }
 
                 if (!status) {

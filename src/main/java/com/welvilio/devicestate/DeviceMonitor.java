@@ -253,7 +253,7 @@ public final class DeviceMonitor extends AgentModule {
     * triggers a subtype update. Returns false only when an exception is caught, for example when
     * the collector is null.
     */
-   public final boolean startPing2(String[] ips) {
+   public final boolean startPing(String[] ips) {
       try {
          boolean accessModeIsThree = false;
          if(AgentConfig.getInstance().isTcpPingEnabled()) {
