@@ -156,7 +156,7 @@ public final class AgentConfig {
 		return tcpingAddresses;
 	}
 
-	AgentConfig(byte b1) {
+	AgentConfig(byte unused) {
 		this();
 	}
 
@@ -739,11 +739,11 @@ public final class AgentConfig {
 		} catch (MalformedURLException e) {
 			logger.error("BRSDK-AC", e);
 			return -2;
-		} catch (UnknownHostException e2) {
-			logger.error("BRSDK-AC", e2);
+		} catch (UnknownHostException e) {
+			logger.error("BRSDK-AC", e);
 			return -3;
-		} catch (SecurityException e3) {
-			logger.error("BRSDK-AC", e3);
+		} catch (SecurityException e) {
+			logger.error("BRSDK-AC", e);
 			return -4;
 		}
 	

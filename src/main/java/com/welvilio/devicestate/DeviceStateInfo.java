@@ -159,8 +159,8 @@ public final class DeviceStateInfo {
 								orientationLocked = false;
 							}
 						}
-					} catch (Settings.SettingNotFoundException e1) {
-						logger.error("BRSDK-DSI", e1);
+					} catch (Settings.SettingNotFoundException e) {
+						logger.error("BRSDK-DSI", e);
 					}
 				}
 
@@ -247,7 +247,7 @@ public final class DeviceStateInfo {
 			availMemd = availMemd / 1024;
 			availMemd = (float) availMemd;
 			sysAvailMemory = (float) availMemd;
-		} catch (Throwable t3) {
+		} catch (Throwable t) {
 			logger.severe("getMemState occur NullPointerException");
 		}
 
