@@ -103,14 +103,14 @@ final class InteractController
     {
       try {
         if (this.handlerThread.isAlive()) {
-          Message obj = this.handler.obtainMessage(0);
+          Message message = this.handler.obtainMessage(0);
           Bundle data = new Bundle();
           // A 0 timestamp means now, at the time of queuing, not of handling.
           data.putLong("mmTimeMs", timestamp == 0L ? SystemClock.uptimeMillis() : timestamp);
           data.putParcelable("metaMethod", method);
-          obj.setData(data);
+          message.setData(data);
           if (canSend()) {
-            this.handler.sendMessage(obj);
+            this.handler.sendMessage(message);
             return;
           }
           logger.severe("The addMeta message was not sent!  " + this.handlerThread.getLooper() + "  handler:" + this.handler.getLooper() + "  flag:" + this.stopped);
@@ -137,14 +137,14 @@ final class InteractController
     {
       try {
           if (this.handlerThread.isAlive()) {
-            Message obj = this.handler.obtainMessage(1);
+            Message message = this.handler.obtainMessage(1);
             Bundle data = new Bundle();
             data.putString("mmKey", className + "_" + methodName);
             // Unlike add, a negative timestamp is also replaced by the current uptime.
             data.putLong("mmTimeMs", timestamp <= 0L ? SystemClock.uptimeMillis() : timestamp);
-            obj.setData(data);
+            message.setData(data);
             if (canSend()) {
-              this.handler.sendMessage(obj);
+              this.handler.sendMessage(message);
               return;
             }
             logger.severe("The updateMetaMethod message was not sent!  " + this.handlerThread.getLooper() + "  handler:" + this.handler.getLooper() + "  flag:" + this.stopped);
