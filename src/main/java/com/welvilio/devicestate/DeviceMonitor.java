@@ -37,8 +37,7 @@ public final class DeviceMonitor extends AgentModule {
    public static void reportMap(Map<String, Object> map) {
       if(AgentConfig.getInstance().isReady() && AgentConfig.getInstance().isReportSession()) {
          if(map != null && map.size() != 0) {
-            String str = mapToJson(map);
-            DeviceStateInfoHolder.instance.setDeviceModel(str);
+            DeviceStateInfoHolder.instance.setDeviceModel(mapToJson(map));
          }
       }
    }

@@ -10,7 +10,6 @@ import com.welvilio.agent.android.comm.data.InteractResultBean;
 import com.welvilio.agent.android.comm.data.MemoryCpuInfoBean;
 import com.welvilio.agent.android.comm.data.MethodInfoBean;
 import com.welvilio.agent.android.comm.data.ThreadInfoBean;
-import com.welvilio.agent.android.comm.data.TrafficUsageBean;
 import com.welvilio.agent.android.comm.data.WebviewCrashBean;
 import com.welvilio.agent.android.comm.transfer.SDKRequestBean;
 import com.welvilio.agent.android.comm.transfer.SDKResponseBean;
@@ -210,8 +209,7 @@ public class UploadExecutor
       requestBean.mUploadDatas = prepareUploadDatas(uploadDatas, lastQuit);
       requestBean.mHasActionResult = this.hasActionResult;
 
-      TrafficUsageBean l = this.agentImpl.getTrafficUsage();
-      requestBean.mTrafficUsage = l;
+      requestBean.mTrafficUsage = this.agentImpl.getTrafficUsage();
       requestList.add(requestBean);
     }
 
@@ -465,8 +463,7 @@ public class UploadExecutor
     requestBean.mUploadDatas = new ArrayList();
     requestBean.mUploadDatas.add(uploadDataBean);
     requestBean.mHasActionResult = this.hasActionResult;
-    TrafficUsageBean l = this.agentImpl.getTrafficUsage();
-    requestBean.mTrafficUsage = l;
+    requestBean.mTrafficUsage = this.agentImpl.getTrafficUsage();
     return requestBean;
   }
 
