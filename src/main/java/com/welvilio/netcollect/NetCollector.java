@@ -648,10 +648,10 @@ public final class NetCollector extends AgentModule {
     netResultBean.mLocalIpNew = "";
     netResultBean.mLocalIp = 0;
     netResultBean.mLocalPort = 0;
-    String[] arrayOfString = resolveIpAndPort(url, domain);
-    netResultBean.mTargetIp = ByteUtil.ipToNumber(arrayOfString[0]);
-    netResultBean.mTargetIpNew = arrayOfString[0];
-    netResultBean.mTargetPort = Integer.parseInt(arrayOfString[1]);
+    String[] ipAndPort = resolveIpAndPort(url, domain);
+    netResultBean.mTargetIp = ByteUtil.ipToNumber(ipAndPort[0]);
+    netResultBean.mTargetIpNew = ipAndPort[0];
+    netResultBean.mTargetPort = Integer.parseInt(ipAndPort[1]);
     List<String> list = getCnameArray(domain);
     int lastIndex = list.size() - 1;
     String lastCName = null;
@@ -752,10 +752,10 @@ public final class NetCollector extends AgentModule {
     netResultBean.mLocalIpNew = "";
     netResultBean.mLocalIp = 0;
     netResultBean.mLocalPort = 0;
-    String[] arrayOfString = resolveIpAndPort(url, domain);
-    netResultBean.mTargetIpNew = arrayOfString[0];
-    netResultBean.mTargetIp = ByteUtil.ipToNumber(arrayOfString[0]);
-    netResultBean.mTargetPort = Integer.parseInt(arrayOfString[1]);
+    String[] ipAndPort = resolveIpAndPort(url, domain);
+    netResultBean.mTargetIpNew = ipAndPort[0];
+    netResultBean.mTargetIp = ByteUtil.ipToNumber(ipAndPort[0]);
+    netResultBean.mTargetPort = Integer.parseInt(ipAndPort[1]);
     List<String> list = getCnameArray(domain);
     int lastIndex = list.size() - 1;
     String lastCName = null;
@@ -890,11 +890,11 @@ public final class NetCollector extends AgentModule {
     String domain = getDomain(url);
     if (StringUtil.isEmpty(domain))
       return null; 
-    String[] arrayOfString = resolveIpAndPort(url, domain);
-    String ip = arrayOfString[0];
+    String[] ipAndPort = resolveIpAndPort(url, domain);
+    String ip = ipAndPort[0];
     if (ip == null || "".equals(ip))
       return null; 
-    int port = Integer.parseInt(arrayOfString[1]);
+    int port = Integer.parseInt(ipAndPort[1]);
     for (NetResultBean netResultBean : paramList) {
       if (StringUtil.isEmpty(netResultBean.mRequestUrl))
         continue; 
@@ -929,9 +929,9 @@ public final class NetCollector extends AgentModule {
     netResultBean.mRequestUrl = url;
     String domain = getDomain(url);
     if (!StringUtil.isEmpty(domain)) {
-      String[] arrayOfString = resolveIpAndPort(url, domain);
-      netResultBean.mTargetIpNew = arrayOfString[0];
-      netResultBean.mTargetPort = Integer.parseInt(arrayOfString[1]);
+      String[] ipAndPort = resolveIpAndPort(url, domain);
+      netResultBean.mTargetIpNew = ipAndPort[0];
+      netResultBean.mTargetPort = Integer.parseInt(ipAndPort[1]);
       List<String> list = getCnameArray(domain);
       int lastIndex = list.size() - 1;
       String lastCName = null;
@@ -988,10 +988,10 @@ public final class NetCollector extends AgentModule {
     netResultBean.mLocalIpNew = "";
     netResultBean.mLocalIp = 0;
     netResultBean.mLocalPort = 0;
-    String[] arrayOfString = resolveIpAndPort(paramString, domain);
-    netResultBean.mTargetIpNew = arrayOfString[0];
-    netResultBean.mTargetIp = ByteUtil.ipToNumber(arrayOfString[0]);
-    netResultBean.mTargetPort = Integer.parseInt(arrayOfString[1]);
+    String[] ipAndPort = resolveIpAndPort(paramString, domain);
+    netResultBean.mTargetIpNew = ipAndPort[0];
+    netResultBean.mTargetIp = ByteUtil.ipToNumber(ipAndPort[0]);
+    netResultBean.mTargetPort = Integer.parseInt(ipAndPort[1]);
     List<String> list = getCnameArray(domain);
     int lastIndex = list.size() - 1;
     String lastCName = null;
