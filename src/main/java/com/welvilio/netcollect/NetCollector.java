@@ -1156,9 +1156,9 @@ public final class NetCollector extends AgentModule {
       try {
         String cnames = this.netJniUtil.getDNSCNAME(paramString);
         if (cnames != null) {
-          String[] arrayOfString = cnames.split("#");
-          for (int i = 1; i < arrayOfString.length; i++)
-            list.add(arrayOfString[i].trim()); 
+          String[] fields = cnames.split("#");
+          for (int i = 1; i < fields.length; i++)
+            list.add(fields[i].trim()); 
         } 
       } catch (Throwable throwable) {
         log.error("get CNAME Array by domain error,domain =" + paramString, throwable);
@@ -1302,13 +1302,13 @@ public final class NetCollector extends AgentModule {
               String host;
               if (hostName != null && hostName.trim().length() != 0) {
                 if (hostName.contains(":")) {
-                  String[] arrayOfString = hostName.split(":");
-                  if (arrayOfString.length >= 2) {
-                    String portText = arrayOfString[1];
+                  String[] hostAndPort = hostName.split(":");
+                  if (hostAndPort.length >= 2) {
+                    String portText = hostAndPort[1];
                     if (!StringUtil.isEmpty(portText)) {
                       try {
                         if (Integer.parseInt(portText) != netResultBean.mTargetPort) {
-                          host = arrayOfString[0] + ":" + netResultBean.mTargetPort;
+                          host = hostAndPort[0] + ":" + netResultBean.mTargetPort;
                         } else {
                           host = hostName;
                         } 
@@ -1563,11 +1563,11 @@ public final class NetCollector extends AgentModule {
   private int parseStatusCode(String paramString) {
     if (paramString != null && paramString.length() > 0) {
       int statusCode = -1;
-      String[] arrayOfString = paramString.split(" ");
-      if (arrayOfString.length <= 1)
+      String[] tokens = paramString.split(" ");
+      if (tokens.length <= 1)
         return 0; 
       try {
-        statusCode = Integer.valueOf(arrayOfString[1]).intValue();
+        statusCode = Integer.valueOf(tokens[1]).intValue();
         if (AgentConfig.getInstance().debugEnabled.get())
           log.debug("getStateCode:" + statusCode); 
       } catch (NumberFormatException numberFormatException) {
@@ -1603,9 +1603,9 @@ public final class NetCollector extends AgentModule {
       String ipList = entry.getValue().getIpList();
       if (StringUtil.isEmpty(ipList))
         return null; 
-      String[] arrayOfString = ipList.split("@");
-      if (arrayOfString != null && arrayOfString.length > 0)
-        for (String ip : arrayOfString) {
+      String[] ips = ipList.split("@");
+      if (ips != null && ips.length > 0)
+        for (String ip : ips) {
           String normalizedIp = NetDataHandler.normalizeIp(ip);
           if (normalizedIp.equals(remoteAddress))
             return entry.getValue(); 
