@@ -578,20 +578,20 @@ public final class NetCollector extends AgentModule {
     fillWebviewErrors(webviewCollector.drainUrlFilters(), results);
   }
   
-  private static boolean isHttpUrl(String paramString) {
-    if (StringUtil.isEmpty(paramString))
+  private static boolean isHttpUrl(String url) {
+    if (StringUtil.isEmpty(url))
       return false; 
-    if (paramString.startsWith("http://"))
+    if (url.startsWith("http://"))
       return true; 
-    if (paramString.startsWith("https://"))
+    if (url.startsWith("https://"))
       return true; 
-    if (paramString.startsWith("ws://"))
+    if (url.startsWith("ws://"))
       return true; 
-    if (paramString.startsWith("wss://"))
+    if (url.startsWith("wss://"))
       return true; 
-    if (paramString.startsWith("h2c://"))
+    if (url.startsWith("h2c://"))
       return true; 
-    return paramString.startsWith("h2://");
+    return url.startsWith("h2://");
   }
   
   private void fillXhrResults(List<XhrDataBean> xhrs, List<NetResultBean> results) {
@@ -1169,21 +1169,21 @@ public final class NetCollector extends AgentModule {
   /**
    * The codes are: http 1, https 2, h2c 3, h2 4, ws 5, wss 6, anything else 7.
    */
-  private static int getProtocolType(String paramString) {
+  private static int getProtocolType(String url) {
     int protocolType = 7;
-    if (StringUtil.isEmpty(paramString))
+    if (StringUtil.isEmpty(url))
       return 7; 
-    if (paramString.startsWith("http://")) {
+    if (url.startsWith("http://")) {
       protocolType = 1;
-    } else if (paramString.startsWith("https://")) {
+    } else if (url.startsWith("https://")) {
       protocolType = 2;
-    } else if (paramString.startsWith("h2://")) {
+    } else if (url.startsWith("h2://")) {
       protocolType = 4;
-    } else if (paramString.startsWith("h2c://")) {
+    } else if (url.startsWith("h2c://")) {
       protocolType = 3;
-    } else if (paramString.startsWith("ws://")) {
+    } else if (url.startsWith("ws://")) {
       protocolType = 5;
-    } else if (paramString.startsWith("wss://")) {
+    } else if (url.startsWith("wss://")) {
       protocolType = 6;
     } 
     return protocolType;
@@ -1560,10 +1560,10 @@ public final class NetCollector extends AgentModule {
    * Reads the second token of the status line. For example, "HTTP/1.1 404 Not Found" gives 404. A
    * header with one token gives 0, and a non-numeric token gives -1.
    */
-  private int parseStatusCode(String paramString) {
-    if (paramString != null && paramString.length() > 0) {
+  private int parseStatusCode(String header) {
+    if (header != null && header.length() > 0) {
       int statusCode = -1;
-      String[] tokens = paramString.split(" ");
+      String[] tokens = header.split(" ");
       if (tokens.length <= 1)
         return 0; 
       try {
@@ -1572,7 +1572,7 @@ public final class NetCollector extends AgentModule {
           log.debug("getStateCode:" + statusCode); 
       } catch (NumberFormatException numberFormatException) {
         numberFormatException.printStackTrace();
-        log.info("get state code error,header:" + paramString);
+        log.info("get state code error,header:" + header);
         log.error("get state code error,header:", numberFormatException);
       } 
       return statusCode;
