@@ -1193,13 +1193,13 @@ public final class NetCollector extends AgentModule {
    * The scan assumes the list is in start-time order. It stops at the first session that started
    * more than 1 s later.
    */
-  private static void markSameTcpSessions(List<NetworkSession> paramList, NetworkSession paramNetworkSession, int sessionIndex, long nowUs) {
+  private static void markSameTcpSessions(List<NetworkSession> tcpErrSessions, NetworkSession paramNetworkSession, int sessionIndex, long nowUs) {
     int index = sessionIndex;
     while (true) {
       index++;
-      if (index >= paramList.size())
+      if (index >= tcpErrSessions.size())
         return; 
-      NetworkSession networkSession = paramList.get(index);
+      NetworkSession networkSession = tcpErrSessions.get(index);
       if (nowUs - networkSession
         .getStartTime() <= 1000000L)
         continue; 
@@ -1218,10 +1218,10 @@ public final class NetCollector extends AgentModule {
    * Returns false at the first session more than 1 s away. This assumes the list is near the
    * target session's start time.
    */
-  private static boolean hasSimilarSession(NetworkSession paramNetworkSession, List<NetworkSession> paramList) {
+  private static boolean hasSimilarSession(NetworkSession paramNetworkSession, List<NetworkSession> reportedSessions) {
     if (paramNetworkSession == null)
       return false; 
-    for (NetworkSession networkSession : paramList) {
+    for (NetworkSession networkSession : reportedSessions) {
       if (Math.abs(networkSession.getStartTime() - paramNetworkSession.getStartTime()) > 1000000L)
         return false; 
       if (TextUtils.equals(networkSession.getRemoteAddress(), paramNetworkSession.getRemoteAddress()) && networkSession
