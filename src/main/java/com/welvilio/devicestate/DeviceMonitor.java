@@ -37,8 +37,7 @@ public final class DeviceMonitor extends AgentModule {
    public static void reportMap(Map<String, Object> map) {
       if(AgentConfig.getInstance().isReady() && AgentConfig.getInstance().isReportSession()) {
          if(map != null && map.size() != 0) {
-            String str = mapToJson(map);
-            DeviceStateInfoHolder.instance.setDeviceModel(str);
+            DeviceStateInfoHolder.instance.setDeviceModel(mapToJson(map));
          }
       }
    }
@@ -253,7 +252,7 @@ public final class DeviceMonitor extends AgentModule {
     * triggers a subtype update. Returns false only when an exception is caught, for example when
     * the collector is null.
     */
-   public final boolean startPing2(String[] ips) {
+   public final boolean startPing(String[] ips) {
       try {
          boolean accessModeIsThree = false;
          if(AgentConfig.getInstance().isTcpPingEnabled()) {

@@ -127,9 +127,9 @@ public final class NetCollector extends AgentModule {
    * Rounds the first value to 20 decimal places, multiplies it by the second, and drops the
    * fractional part. For example, (1.5, 1.0) gives 1.
    */
-  private static long toMicros(double paramDouble1, double paramDouble2) {
-    BigDecimal bigDecimal = new BigDecimal(Double.valueOf(paramDouble1).doubleValue()).setScale(20, 4);
-    return bigDecimal.multiply(new BigDecimal(paramDouble2)).longValue();
+  private static long toMicros(double value, double factor) {
+    BigDecimal bigDecimal = new BigDecimal(value).setScale(20, 4);
+    return bigDecimal.multiply(new BigDecimal(factor)).longValue();
   }
   
   private NetDataHandler netDelegate;
@@ -248,8 +248,8 @@ public final class NetCollector extends AgentModule {
       // example, an uptime of 10 s with the earliest start at 2,000,000 µs gives nowUs = 8,000,000.
       long nowUs = SystemClock.uptimeMillis() * 1000L - NetDataHandlerHolder.instance.getEarliestStart();
       ArrayList<NetResultBean> results = new ArrayList<NetResultBean>();
-      List<TimedRecord> list = NetDataHandlerHolder.instance.getRecords();
-      if (list == null || list.isEmpty()) {
+      List<TimedRecord> records = NetDataHandlerHolder.instance.getRecords();
+      if (records == null || records.isEmpty()) {
         fillWebviewResults(results);
         return results;
       } 
@@ -257,15 +257,14 @@ public final class NetCollector extends AgentModule {
       ArrayList<Object> ownRecords = new ArrayList<Object>();
       ArrayList<NetworkSession> reportedSessions = new ArrayList<NetworkSession>();
       ArrayList<NetworkSession> tcpErrSessions = new ArrayList<NetworkSession>();
-      TreeMap<Long, DnsRecord> treeMap = new TreeMap<Long, DnsRecord>(new TimeKeyComparator(this));
-      new ArrayList();
+      TreeMap<Long, DnsRecord> dnsRecords = new TreeMap<Long, DnsRecord>(new TimeKeyComparator(this));
       List<String> appRequestUrls = RequestUrlCache.getInstance().getAppRequestUrls();
       ArrayList<String> webviewUrls = new ArrayList<String>();
       ArrayList<NetworkSession> sessions = new ArrayList<NetworkSession>();
-      HashMap<String, DnsRecord> hashMap = new HashMap<String, DnsRecord>();
-      int size = list.size();
+      HashMap<String, DnsRecord> recordByDomain = new HashMap<String, DnsRecord>();
+      int size = records.size();
       for (int i = 0; i < size; i++) {
-        TimedRecord timedRecord = list.get(i);
+        TimedRecord timedRecord = records.get(i);
         boolean ownTraffic;
         if (timedRecord != null) {
           // A record that is disabled or a localhost session counts as the SDK's own traffic. It
@@ -283,19 +282,19 @@ public final class NetCollector extends AgentModule {
         if (ownTraffic) {
           ownRecords.add(timedRecord);
         } else if (timedRecord.getType() == 1) {
-          DnsRecord dnsRecord1 = (DnsRecord)timedRecord;
+          DnsRecord dnsRecord = (DnsRecord)timedRecord;
           // A failed DNS lookup becomes its own result, even though no socket was made.
-          if (dnsRecord1.getErrorCode() > 0) {
+          if (dnsRecord.getErrorCode() > 0) {
             NetResultBean netResultBean;
-            if (dnsRecord1 != null && dnsRecord1.getDomain() != null) {
+            if (dnsRecord != null && dnsRecord.getDomain() != null) {
               netResultBean = new NetResultBean();
-              String url = RequestUrlCache.getInstance().buildDnsUrl(dnsRecord1.getDomain(), dnsRecord1.getStartTime());
+              String url = RequestUrlCache.getInstance().buildDnsUrl(dnsRecord.getDomain(), dnsRecord.getStartTime());
               netResultBean.mRequestUrl = url;
-              netResultBean.mDnsTimeUs = (int)dnsRecord1.getDnsTime();
+              netResultBean.mDnsTimeUs = (int)dnsRecord.getDnsTime();
               // The connect time of a failed lookup is set to its DNS time.
-              netResultBean.mConnectTimeUs = (int)dnsRecord1.getDnsTime();
-              netResultBean.mErrorId = ConfigHelper.mapResponseCode(dnsRecord1.getErrorCode(), 659);
-              List<String> cnames = dnsRecord1.getCnameList();
+              netResultBean.mConnectTimeUs = (int)dnsRecord.getDnsTime();
+              netResultBean.mErrorId = ConfigHelper.mapResponseCode(dnsRecord.getErrorCode(), 659);
+              List<String> cnames = dnsRecord.getCnameList();
               String lastCName = null;
               if (cnames != null && !cnames.isEmpty())
                 lastCName = cnames.get(cnames.size() - 1); 
@@ -303,25 +302,25 @@ public final class NetCollector extends AgentModule {
               netResultBean.mCNameArray = cnames;
               netResultBean.mIsWebview = false;
               netResultBean.mProtocolType = ConfigHelper.getHttpProtocolCode(url);
-              if (dnsRecord1.getNetSnapshot() != null) {
+              if (dnsRecord.getNetSnapshot() != null) {
                 NetStateInfoBean netStateInfoBean = new NetStateInfoBean();
-                netStateInfoBean.mAccessMode = DeviceMonitor.parseAccessMode(dnsRecord1.getNetSnapshot().getAccessMode());
-                netStateInfoBean.mNetType = dnsRecord1.getNetSnapshot().getNetType();
-                netStateInfoBean.mNetworkStandard = dnsRecord1.getNetSnapshot().getNetworkStandard();
-                netStateInfoBean.mSignal = dnsRecord1.getNetSnapshot().getSignal();
+                netStateInfoBean.mAccessMode = DeviceMonitor.parseAccessMode(dnsRecord.getNetSnapshot().getAccessMode());
+                netStateInfoBean.mNetType = dnsRecord.getNetSnapshot().getNetType();
+                netStateInfoBean.mNetworkStandard = dnsRecord.getNetSnapshot().getNetworkStandard();
+                netStateInfoBean.mSignal = dnsRecord.getNetSnapshot().getSignal();
                 netResultBean.mNetStateInfo = netStateInfoBean;
               } else {
                 netResultBean.mNetStateInfo = agent.getDeviceMonitor().getNetStateInfo();
               } 
               if (netResultBean.mStartTimeUs == 0L)
-                netResultBean.mStartTimeUs = dnsRecord1.getStartTime(); 
-              netResultBean.mEndTimeUs = dnsRecord1.getEndTime();
-              netResultBean.mSubErrorId = dnsRecord1.getErrorCode();
+                netResultBean.mStartTimeUs = dnsRecord.getStartTime(); 
+              netResultBean.mEndTimeUs = dnsRecord.getEndTime();
+              netResultBean.mSubErrorId = dnsRecord.getErrorCode();
               netResultBean.mDeviceLocalDnsIp = AgentConfig.getLocalDnsIp();
               netResultBean.mDeviceLocalDns = ByteUtil.ipToNumber(AgentConfig.getLocalDnsIp());
               netResultBean.mMemberId = DeviceMonitor.getMemberId();
               netResultBean.mKeyValue = DeviceMonitor.getUserKey();
-              netResultBean.mIsBackground = dnsRecord1.isBackground();
+              netResultBean.mIsBackground = dnsRecord.isBackground();
               netResultBean.mSocketId = 0;
               netResultBean.mLocalIpNew = "";
               netResultBean.mLocalIp = 0;
@@ -330,7 +329,7 @@ public final class NetCollector extends AgentModule {
               netResultBean.mTargetIp = 0;
               netResultBean.mTargetPort = 0;
               // The record is disabled, so it is removed once isEnabled() reports false.
-              dnsRecord1.disable(false);
+              dnsRecord.disable(false);
               if (AgentConfig.getInstance().debugEnabled.get())
                 log.debug("NetResult {dns error, netId='" + netResultBean.mSocketId + "' activityName='"
                     + netResultBean.mStartTimeUs + "' endTime='" + netResultBean.mEndTimeUs + "' dns='"
@@ -340,30 +339,30 @@ public final class NetCollector extends AgentModule {
             } 
             if (netResultBean != null) {
               results.add(netResultBean);
-              if (!dnsRecord1.isEnabled()) {
+              if (!dnsRecord.isEnabled()) {
                 if (AgentConfig.getInstance().debugEnabled.get())
-                  log.info("dns error and remove dns session domain:" + dnsRecord1.getDomain()); 
+                  log.info("dns error and remove dns session domain:" + dnsRecord.getDomain()); 
                 toRemove.add(timedRecord);
               } 
             } 
           } else {
-            String domain = dnsRecord1.getDomain();
-            long startTime = dnsRecord1.getStartTime();
-            Long monitorTime = dnsRecord1.getMonitorTime();
-            long dnsTime = dnsRecord1.getDnsTime();
+            String domain = dnsRecord.getDomain();
+            long startTime = dnsRecord.getStartTime();
+            Long monitorTime = dnsRecord.getMonitorTime();
+            long dnsTime = dnsRecord.getDnsTime();
             // Only successful lookups with a domain, a DNS time, a monitor time and an IP list can
             // be matched to sessions later.
-            if (!StringUtil.isEmpty(domain) && dnsTime != 0L && monitorTime.longValue() != 0L && dnsRecord1.getIpList() != null && 
-              !StringUtil.isEmpty(dnsRecord1.getIpList())) {
+            if (!StringUtil.isEmpty(domain) && dnsTime != 0L && monitorTime.longValue() != 0L && dnsRecord.getIpList() != null && 
+              !StringUtil.isEmpty(dnsRecord.getIpList())) {
               // Keyed by start time. If two records share a start time, the later one replaces the
               // earlier.
-              treeMap.put(Long.valueOf(startTime), dnsRecord1);
-              DnsRecord knownRecord = hashMap.get(domain);
+              dnsRecords.put(Long.valueOf(startTime), dnsRecord);
+              DnsRecord knownRecord = recordByDomain.get(domain);
               Long keptMonitorTime;
               boolean firstForDomain;
               if (knownRecord == null) {
-                keptMonitorTime = dnsRecord1.getMonitorTime();
-                hashMap.put(domain, dnsRecord1);
+                keptMonitorTime = dnsRecord.getMonitorTime();
+                recordByDomain.put(domain, dnsRecord);
                 firstForDomain = true;
               } else {
                 keptMonitorTime = knownRecord.getMonitorTime();
@@ -373,20 +372,20 @@ public final class NetCollector extends AgentModule {
               // the other is queued for removal. The first record seen for a domain is never
               // removed in this pass.
               if (keptMonitorTime > monitorTime) {
-                DnsRecord previous = hashMap.get(domain);
-                hashMap.put(domain, dnsRecord1);
-                dnsRecord1 = previous;
+                DnsRecord previous = recordByDomain.get(domain);
+                recordByDomain.put(domain, dnsRecord);
+                dnsRecord = previous;
               } else if (firstForDomain) {
-                dnsRecord1 = null;
+                dnsRecord = null;
               } 
-              if (dnsRecord1 == null) {
+              if (dnsRecord == null) {
                 if (AgentConfig.getInstance().debugEnabled.get())
                   log.debug("no need remove dns session domain:" + domain + ",monitorTime:" + monitorTime); 
               } else {
                 if (AgentConfig.getInstance().debugEnabled.get())
-                  log.info("dns session keep alive ,remove dns session domain:" + dnsRecord1.getDomain() + ",monitorTime:" + dnsRecord1
-                      .getMonitorTime() + ",dns total time:" + dnsRecord1.getDnsTime()); 
-                toRemove.add(dnsRecord1);
+                  log.info("dns session keep alive ,remove dns session domain:" + dnsRecord.getDomain() + ",monitorTime:" + dnsRecord
+                      .getMonitorTime() + ",dns total time:" + dnsRecord.getDnsTime()); 
+                toRemove.add(dnsRecord);
               } 
             } 
           } 
@@ -394,10 +393,10 @@ public final class NetCollector extends AgentModule {
           sessions.add((NetworkSession)timedRecord);
         } 
       } 
-      synchronized (list) {
+      synchronized (records) {
         if (AgentConfig.getInstance().debugEnabled.get())
           log.info("remove self request session size:" + ownRecords.size()); 
-        list.removeAll(ownRecords);
+        records.removeAll(ownRecords);
       } 
       for (NetworkSession networkSession : sessions) {
         // A session that has not started yet is left in the list for a later pass.
@@ -411,7 +410,7 @@ public final class NetCollector extends AgentModule {
           List<NetResultBean> sessionResults = buildSessionResults(networkSession);
           if (sessionResults != null && sessionResults.size() > 0) {
             networkSession.setClosed(true);
-            fillResultDetails(sessionResults, treeMap, networkSession, appRequestUrls, webviewUrls);
+            fillResultDetails(sessionResults, dnsRecords, networkSession, appRequestUrls, webviewUrls);
             results.addAll(sessionResults);
             reportedSessions.add(networkSession);
           } 
@@ -426,9 +425,9 @@ public final class NetCollector extends AgentModule {
         // An unfinished session with an error is reported as a TCP error only once it is older
         // than 300 s (300,000,000 µs) and has no request or response data.
         if (networkSession.getErrorCode() > 0 && networkSession.getStartTime() != 0L && nowUs - networkSession.getStartTime() > 300000000L && (errRecorded == null || !errRecorded)) {
-          Queue<Http2StreamBase> queue1 = networkSession.getPrimaryQueue();
-          Queue<Http2StreamBase> queue2 = networkSession.getSecondaryQueue();
-          if ((queue1 == null || queue1.isEmpty()) && (queue2 == null || queue2
+          Queue<Http2StreamBase> requests = networkSession.getPrimaryQueue();
+          Queue<Http2StreamBase> responses = networkSession.getSecondaryQueue();
+          if ((requests == null || requests.isEmpty()) && (responses == null || responses
             .isEmpty()) && networkSession.getHandlerInbound() == null && networkSession
             .getHandlerOutbound() == null) {
             tcpErrSessions.add(networkSession);
@@ -439,7 +438,7 @@ public final class NetCollector extends AgentModule {
         List<NetResultBean> sessionResults = buildSessionResults(networkSession);
         if (sessionResults != null && sessionResults.size() > 0) {
           networkSession.setClosed(true);
-          fillResultDetails(sessionResults, treeMap, networkSession, appRequestUrls, webviewUrls);
+          fillResultDetails(sessionResults, dnsRecords, networkSession, appRequestUrls, webviewUrls);
           results.addAll(sessionResults);
           reportedSessions.add(networkSession);
         } 
@@ -457,13 +456,13 @@ public final class NetCollector extends AgentModule {
               netResultBean = null;
             } else {
               List<String> cnames = new ArrayList<String>();
-              DnsRecord dnsRecord1 = findDnsSession(treeMap, networkSession);
+              DnsRecord dnsRecord = findDnsSession(dnsRecords, networkSession);
               String domain;
               int dnsTimeUs;
-              if (dnsRecord1 != null) {
-                dnsTimeUs = (int)dnsRecord1.getDnsTime();
-                domain = dnsRecord1.getDomain();
-                cnames = dnsRecord1.getCnameList();
+              if (dnsRecord != null) {
+                dnsTimeUs = (int)dnsRecord.getDnsTime();
+                domain = dnsRecord.getDomain();
+                cnames = dnsRecord.getCnameList();
               } else {
                 domain = null;
                 dnsTimeUs = 0;
@@ -501,12 +500,12 @@ public final class NetCollector extends AgentModule {
           netResultBean.mProtocolType = 7; 
       } 
       fillWebviewResults(results);
-      synchronized (list) {
+      synchronized (records) {
         if (AgentConfig.getInstance().debugEnabled.get())
           log.info("remove other tcp and dns sessions size:" + toRemove.size()); 
         // Finished, reported and superseded records are removed from the shared list only after
         // every result is built.
-        list.removeAll(toRemove);
+        records.removeAll(toRemove);
       } 
       return results;
     } 
@@ -517,92 +516,92 @@ public final class NetCollector extends AgentModule {
    * are always added. http entries are added only if they are not already counted as captured
    * sessions and the set is not full.
    */
-  private void fillWebviewResults(List<NetResultBean> paramList) {
+  private void fillWebviewResults(List<NetResultBean> results) {
     if (agent == null)
       return; 
     WebviewCollector webviewCollector = agent.getWebviewCollector();
     if (webviewCollector == null)
       return; 
     webviewCollector.flushPendingPageData();
-    List<WebviewResourceBean> list = webviewCollector.getResources();
+    List<WebviewResourceBean> resources = webviewCollector.getResources();
     webviewCollector.clearResources();
-    if (list != null && paramList != null)
-      for (WebviewResourceBean webviewResourceBean : list) {
-        String str = webviewResourceBean.name;
-        if (StringUtil.isEmpty(str))
+    if (resources != null && results != null)
+      for (WebviewResourceBean webviewResourceBean : resources) {
+        String url = webviewResourceBean.name;
+        if (StringUtil.isEmpty(url))
           continue; 
-        if (str.startsWith("http://") || str.startsWith("https://")) {
+        if (url.startsWith("http://") || url.startsWith("https://")) {
           // skip entries whose timings are all equal or all zero
           if (webviewResourceBean.startTime == webviewResourceBean.fetchStart && webviewResourceBean.fetchStart == webviewResourceBean.domainLookupStart && webviewResourceBean.domainLookupStart == webviewResourceBean.domainLookupEnd && webviewResourceBean.domainLookupEnd == webviewResourceBean.connectStart && webviewResourceBean.connectStart == webviewResourceBean.connectEnd)
             continue; 
           if (webviewResourceBean.domainLookupStart == 0.0D && webviewResourceBean.domainLookupEnd == 0.0D && webviewResourceBean.connectStart == 0.0D && webviewResourceBean.connectEnd == 0.0D && webviewResourceBean.requestStart == 0.0D && webviewResourceBean.responseStart == 0.0D)
             continue; 
-          if (str.startsWith("https://")) {
-            NetResultBean netResultBean1 = resourceToNetResult(webviewResourceBean, str);
-            if (netResultBean1 != null)
-              paramList.add(netResultBean1); 
+          if (url.startsWith("https://")) {
+            NetResultBean netResultBean = resourceToNetResult(webviewResourceBean, url);
+            if (netResultBean != null)
+              results.add(netResultBean); 
             continue;
           } 
           if (!this.webviewResourceNames.contains(webviewResourceBean.name) && !this.webviewResourceSetFull.get()) {
-            NetResultBean netResultBean1 = resourceToNetResult(webviewResourceBean, str);
-            if (netResultBean1 != null)
-              paramList.add(netResultBean1); 
+            NetResultBean netResultBean = resourceToNetResult(webviewResourceBean, url);
+            if (netResultBean != null)
+              results.add(netResultBean); 
           } 
         } 
       }  
-    List<WebViewInfoBean> list1 = webviewCollector.getInfos();
-    if (list1 != null)
-      if (paramList != null)
-        for (WebViewInfoBean webViewInfoBean : list1) {
-          String str = webViewInfoBean.url;
-          if (StringUtil.isEmpty(str))
+    List<WebViewInfoBean> infos = webviewCollector.getInfos();
+    if (infos != null)
+      if (results != null)
+        for (WebViewInfoBean webViewInfoBean : infos) {
+          String url = webViewInfoBean.url;
+          if (StringUtil.isEmpty(url))
             continue; 
           if (webViewInfoBean.url.startsWith("http://") || webViewInfoBean.url.startsWith("https://")) {
             if (webViewInfoBean.url.startsWith("https://")) {
-              NetResultBean netResultBean1 = timingToNetResult(webViewInfoBean);
-              if (netResultBean1 != null)
-                paramList.add(netResultBean1); 
+              NetResultBean netResultBean = timingToNetResult(webViewInfoBean);
+              if (netResultBean != null)
+                results.add(netResultBean); 
               continue;
             } 
-            if (!this.webviewResourceNames.contains(str) && !this.webviewResourceSetFull.get()) {
-              NetResultBean netResultBean1 = timingToNetResult(webViewInfoBean);
-              if (netResultBean1 != null)
-                paramList.add(netResultBean1); 
+            if (!this.webviewResourceNames.contains(url) && !this.webviewResourceSetFull.get()) {
+              NetResultBean netResultBean = timingToNetResult(webViewInfoBean);
+              if (netResultBean != null)
+                results.add(netResultBean); 
             } 
           } 
         }  
-    List<XhrDataBean> list2 = webviewCollector.getXhrData();
+    List<XhrDataBean> xhrs = webviewCollector.getXhrData();
     if (AgentConfig.getInstance().debugEnabled.get()) {
-      log.debug("fillup xhrs:" + String.valueOf((list2 == null) ? null : Integer.valueOf(list2.size())));
+      log.debug("fillup xhrs:" + String.valueOf((xhrs == null) ? null : Integer.valueOf(xhrs.size())));
     } 
-    fillXhrResults(list2, paramList);
-    fillWebviewErrors(webviewCollector.drainUrlFilters(), paramList);
+    fillXhrResults(xhrs, results);
+    fillWebviewErrors(webviewCollector.drainUrlFilters(), results);
   }
   
-  private static boolean isHttpUrl(String paramString) {
-    if (StringUtil.isEmpty(paramString))
+  private static boolean isHttpUrl(String url) {
+    if (StringUtil.isEmpty(url))
       return false; 
-    if (paramString.startsWith("http://"))
+    if (url.startsWith("http://"))
       return true; 
-    if (paramString.startsWith("https://"))
+    if (url.startsWith("https://"))
       return true; 
-    if (paramString.startsWith("ws://"))
+    if (url.startsWith("ws://"))
       return true; 
-    if (paramString.startsWith("wss://"))
+    if (url.startsWith("wss://"))
       return true; 
-    if (paramString.startsWith("h2c://"))
+    if (url.startsWith("h2c://"))
       return true; 
-    return paramString.startsWith("h2://");
+    return url.startsWith("h2://");
   }
   
-  private void fillXhrResults(List<XhrDataBean> paramList, List<NetResultBean> paramList1) {
-    if (paramList == null || paramList.isEmpty() || paramList1 == null)
+  private void fillXhrResults(List<XhrDataBean> xhrs, List<NetResultBean> results) {
+    if (xhrs == null || xhrs.isEmpty() || results == null)
       return; 
     if (AgentConfig.getInstance().debugEnabled.get()) {
       log.debug("fillup xhrs:webviewResourceNameSetInSo.size:" + this.webviewResourceNames.size());
       log.debug("fillup xhrs:isWebviewResourceSetFull:" + this.webviewResourceSetFull);
     } 
-    for (XhrDataBean xhrDataBean : paramList) {
+    for (XhrDataBean xhrDataBean : xhrs) {
       if (StringUtil.isEmpty(xhrDataBean.url))
         continue; 
       // Only a successful XHR with a relative URL is resolved against its page URL. A URL that
@@ -624,13 +623,13 @@ public final class NetCollector extends AgentModule {
           .startsWith("h2://")) {
           netResultBean = xhrToNetResult(xhrDataBean);
           if (netResultBean != null)
-            paramList1.add(netResultBean); 
+            results.add(netResultBean); 
           continue;
         } 
         if (!this.webviewResourceNames.contains(xhrDataBean.url) && !this.webviewResourceSetFull.get()) {
           netResultBean = xhrToNetResult(xhrDataBean);
           if (netResultBean != null)
-            paramList1.add(netResultBean); 
+            results.add(netResultBean); 
         } 
       } 
     } 
@@ -649,10 +648,10 @@ public final class NetCollector extends AgentModule {
     netResultBean.mLocalIpNew = "";
     netResultBean.mLocalIp = 0;
     netResultBean.mLocalPort = 0;
-    String[] arrayOfString = resolveIpAndPort(url, domain);
-    netResultBean.mTargetIp = ByteUtil.ipToNumber(arrayOfString[0]);
-    netResultBean.mTargetIpNew = arrayOfString[0];
-    netResultBean.mTargetPort = Integer.parseInt(arrayOfString[1]);
+    String[] ipAndPort = resolveIpAndPort(url, domain);
+    netResultBean.mTargetIp = ByteUtil.ipToNumber(ipAndPort[0]);
+    netResultBean.mTargetIpNew = ipAndPort[0];
+    netResultBean.mTargetPort = Integer.parseInt(ipAndPort[1]);
     List<String> list = getCnameArray(domain);
     int lastIndex = list.size() - 1;
     String lastCName = null;
@@ -753,10 +752,10 @@ public final class NetCollector extends AgentModule {
     netResultBean.mLocalIpNew = "";
     netResultBean.mLocalIp = 0;
     netResultBean.mLocalPort = 0;
-    String[] arrayOfString = resolveIpAndPort(url, domain);
-    netResultBean.mTargetIpNew = arrayOfString[0];
-    netResultBean.mTargetIp = ByteUtil.ipToNumber(arrayOfString[0]);
-    netResultBean.mTargetPort = Integer.parseInt(arrayOfString[1]);
+    String[] ipAndPort = resolveIpAndPort(url, domain);
+    netResultBean.mTargetIpNew = ipAndPort[0];
+    netResultBean.mTargetIp = ByteUtil.ipToNumber(ipAndPort[0]);
+    netResultBean.mTargetPort = Integer.parseInt(ipAndPort[1]);
     List<String> list = getCnameArray(domain);
     int lastIndex = list.size() - 1;
     String lastCName = null;
@@ -823,59 +822,59 @@ public final class NetCollector extends AgentModule {
    * status or when that result had no connect time. On API 23 and below, an error that native
    * capture already recorded with a sub-error is kept as is, and the webview error is skipped.
    */
-  private void fillWebviewErrors(List<UrlFilter> paramList, List<NetResultBean> paramList1) {
-    if (paramList == null || paramList1 == null)
+  private void fillWebviewErrors(List<UrlFilter> urlFilters, List<NetResultBean> results) {
+    if (urlFilters == null || results == null)
       return; 
-    for (UrlFilter urlFilter : paramList) {
-      String str1 = urlFilter.url;
-      if (!StringUtil.isEmpty(str1) && str1.startsWith("https://")) {
-        NetResultBean netResultBean1 = findMatchingResult(paramList1, str1, true, true, false);
-        if (netResultBean1 != null && ((urlFilter.statusCode >= 400 && urlFilter.statusCode < 600) || (netResultBean1.mErrorId == 200 && netResultBean1.mConnectTimeUs == 0))) {
-          paramList1.remove(netResultBean1);
+    for (UrlFilter urlFilter : urlFilters) {
+      String url = urlFilter.url;
+      if (!StringUtil.isEmpty(url) && url.startsWith("https://")) {
+        NetResultBean jsResult = findMatchingResult(results, url, true, true, false);
+        if (jsResult != null && ((urlFilter.statusCode >= 400 && urlFilter.statusCode < 600) || (jsResult.mErrorId == 200 && jsResult.mConnectTimeUs == 0))) {
+          results.remove(jsResult);
           if (AgentConfig.getInstance().debugEnabled.get())
-            log.info("fillup https webview error，but remove correct js netresult :" + netResultBean1); 
+            log.info("fillup https webview error，but remove correct js netresult :" + jsResult); 
         } 
         if (Build.VERSION.SDK_INT <= 23) {
-          NetResultBean netResultBean3 = findMatchingResult(paramList1, str1, false, false, true);
-          if (netResultBean3 != null) {
-            if (netResultBean3.mSubErrorId != 0) {
+          NetResultBean nativeResult = findMatchingResult(results, url, false, false, true);
+          if (nativeResult != null) {
+            if (nativeResult.mSubErrorId != 0) {
               if (AgentConfig.getInstance().debugEnabled.get())
                 log.info("so can get this webview https error data.remove js webview error:" + urlFilter); 
               continue;
             } 
-            paramList1.remove(netResultBean3);
+            results.remove(nativeResult);
             if (AgentConfig.getInstance().debugEnabled.get())
-              log.info("so has no suberrorId，will remove this webview https error data:" + netResultBean3); 
+              log.info("so has no suberrorId，will remove this webview https error data:" + nativeResult); 
           } 
         } 
-        NetResultBean netResultBean2 = webviewErrorToNetResult(urlFilter);
-        if (netResultBean2 != null)
-          paramList1.add(netResultBean2); 
+        NetResultBean errorResult = webviewErrorToNetResult(urlFilter);
+        if (errorResult != null)
+          results.add(errorResult); 
         continue;
       } 
-      if (!this.webviewResourceNames.contains(str1) && !this.webviewResourceSetFull.get()) {
-        NetResultBean netResultBean1 = findMatchingResult(paramList1, str1, true, true, false);
-        if (netResultBean1 != null && ((urlFilter.statusCode >= 400 && urlFilter.statusCode < 600) || (netResultBean1.mErrorId == 200 && netResultBean1.mConnectTimeUs == 0))) {
-          paramList1.remove(netResultBean1);
+      if (!this.webviewResourceNames.contains(url) && !this.webviewResourceSetFull.get()) {
+        NetResultBean jsResult = findMatchingResult(results, url, true, true, false);
+        if (jsResult != null && ((urlFilter.statusCode >= 400 && urlFilter.statusCode < 600) || (jsResult.mErrorId == 200 && jsResult.mConnectTimeUs == 0))) {
+          results.remove(jsResult);
           if (AgentConfig.getInstance().debugEnabled.get())
-            log.info("fillup http webview error，but remove correct js netresult :" + netResultBean1); 
+            log.info("fillup http webview error，but remove correct js netresult :" + jsResult); 
         } 
         if (Build.VERSION.SDK_INT <= 23) {
-          NetResultBean netResultBean3 = findMatchingResult(paramList1, str1, false, false, true);
-          if (netResultBean3 != null) {
-            if (netResultBean3.mSubErrorId != 0) {
+          NetResultBean nativeResult = findMatchingResult(results, url, false, false, true);
+          if (nativeResult != null) {
+            if (nativeResult.mSubErrorId != 0) {
               if (AgentConfig.getInstance().debugEnabled.get())
                 log.info("so can get this webview http error data.remove js webview error:" + urlFilter); 
               continue;
             } 
-            paramList1.remove(netResultBean3);
+            results.remove(nativeResult);
             if (AgentConfig.getInstance().debugEnabled.get())
-              log.info("so has no suberrorId，will remove this webview http error data:" + netResultBean3); 
+              log.info("so has no suberrorId，will remove this webview http error data:" + nativeResult); 
           } 
         } 
-        NetResultBean netResultBean2 = webviewErrorToNetResult(urlFilter);
-        if (netResultBean2 != null)
-          paramList1.add(netResultBean2); 
+        NetResultBean errorResult = webviewErrorToNetResult(urlFilter);
+        if (errorResult != null)
+          results.add(errorResult); 
       } 
     } 
   }
@@ -891,11 +890,11 @@ public final class NetCollector extends AgentModule {
     String domain = getDomain(url);
     if (StringUtil.isEmpty(domain))
       return null; 
-    String[] arrayOfString = resolveIpAndPort(url, domain);
-    String ip = arrayOfString[0];
+    String[] ipAndPort = resolveIpAndPort(url, domain);
+    String ip = ipAndPort[0];
     if (ip == null || "".equals(ip))
       return null; 
-    int port = Integer.parseInt(arrayOfString[1]);
+    int port = Integer.parseInt(ipAndPort[1]);
     for (NetResultBean netResultBean : paramList) {
       if (StringUtil.isEmpty(netResultBean.mRequestUrl))
         continue; 
@@ -923,22 +922,22 @@ public final class NetCollector extends AgentModule {
   private NetResultBean webviewErrorToNetResult(UrlFilter paramUrlFilter) {
     if (paramUrlFilter == null)
       return null; 
-    String str1 = paramUrlFilter.url;
-    if (StringUtil.isEmpty(str1))
+    String url = paramUrlFilter.url;
+    if (StringUtil.isEmpty(url))
       return null; 
     NetResultBean netResultBean = new NetResultBean();
-    netResultBean.mRequestUrl = str1;
-    String str2 = getDomain(str1);
-    if (!StringUtil.isEmpty(str2)) {
-      String[] arrayOfString = resolveIpAndPort(str1, str2);
-      netResultBean.mTargetIpNew = arrayOfString[0];
-      netResultBean.mTargetPort = Integer.parseInt(arrayOfString[1]);
-      List<String> list = getCnameArray(str2);
-      int i = list.size() - 1;
-      String str3 = null;
-      if (i >= 0)
-        str3 = list.get(list.size() - 1); 
-      netResultBean.mLastCName = str3;
+    netResultBean.mRequestUrl = url;
+    String domain = getDomain(url);
+    if (!StringUtil.isEmpty(domain)) {
+      String[] ipAndPort = resolveIpAndPort(url, domain);
+      netResultBean.mTargetIpNew = ipAndPort[0];
+      netResultBean.mTargetPort = Integer.parseInt(ipAndPort[1]);
+      List<String> list = getCnameArray(domain);
+      int lastIndex = list.size() - 1;
+      String lastCName = null;
+      if (lastIndex >= 0)
+        lastCName = list.get(list.size() - 1); 
+      netResultBean.mLastCName = lastCName;
       netResultBean.mCNameArray = list;
     } 
     if (!StringUtil.isEmpty(paramUrlFilter.requestHeader)) {
@@ -956,7 +955,7 @@ public final class NetCollector extends AgentModule {
     if (!StringUtil.isEmpty(paramUrlFilter.mimeType)) {
       netResultBean.mMimeType = paramUrlFilter.mimeType;
     } else {
-      netResultBean.mMimeType = MimeTypeUtil.fromUrl(str1);
+      netResultBean.mMimeType = MimeTypeUtil.fromUrl(url);
     } 
     netResultBean.mDeviceLocalDnsIp = AgentConfig.getLocalDnsIp();
     netResultBean.mDeviceLocalDns = ByteUtil.ipToNumber(AgentConfig.getLocalDnsIp());
@@ -964,7 +963,7 @@ public final class NetCollector extends AgentModule {
     netResultBean.mNetStateInfo = agent.getDeviceMonitor().getNetStateInfo();
     netResultBean.mMemberId = DeviceMonitor.getMemberId();
     netResultBean.mKeyValue = DeviceMonitor.getUserKey();
-    netResultBean.mProtocolType = getProtocolType(str1);
+    netResultBean.mProtocolType = getProtocolType(url);
     return netResultBean;
   }
   
@@ -989,10 +988,10 @@ public final class NetCollector extends AgentModule {
     netResultBean.mLocalIpNew = "";
     netResultBean.mLocalIp = 0;
     netResultBean.mLocalPort = 0;
-    String[] arrayOfString = resolveIpAndPort(paramString, domain);
-    netResultBean.mTargetIpNew = arrayOfString[0];
-    netResultBean.mTargetIp = ByteUtil.ipToNumber(arrayOfString[0]);
-    netResultBean.mTargetPort = Integer.parseInt(arrayOfString[1]);
+    String[] ipAndPort = resolveIpAndPort(paramString, domain);
+    netResultBean.mTargetIpNew = ipAndPort[0];
+    netResultBean.mTargetIp = ByteUtil.ipToNumber(ipAndPort[0]);
+    netResultBean.mTargetPort = Integer.parseInt(ipAndPort[1]);
     List<String> list = getCnameArray(domain);
     int lastIndex = list.size() - 1;
     String lastCName = null;
@@ -1088,49 +1087,43 @@ public final class NetCollector extends AgentModule {
    * so the later Integer.parseInt calls still get the port. Resolved IPs are cached per host and
    * cleared on stop.
    */
-  private String[] resolveIpAndPort(String paramString1, String paramString2) {
-    String[] arrayOfString = new String[2];
-    if (StringUtil.isEmpty(paramString1) || StringUtil.isEmpty(paramString2))
-      return arrayOfString; 
+  private String[] resolveIpAndPort(String url, String domain) {
+    String[] ipAndPort = new String[2];
+    if (StringUtil.isEmpty(url) || StringUtil.isEmpty(domain))
+      return ipAndPort; 
     try {
       // A host with no port uses 80 for http and 443 for https. For any other scheme the array
       // stays empty.
-      if (!paramString2.contains(":")) {
-        if (paramString1.startsWith("http://")) {
-          arrayOfString[1] = "80";
-          String str = this.domainIpCache.get(paramString2);
-          if (str != null) {
-            arrayOfString[0] = str;
+      if (!domain.contains(":")) {
+        if (url.startsWith("http://")) {
+          ipAndPort[1] = "80";
+          String cachedIp = this.domainIpCache.get(domain);
+          if (cachedIp != null) {
+            ipAndPort[0] = cachedIp;
           } else {
-            arrayOfString[0] = InetAddress.getByName(paramString2).getHostAddress();
-            Map<String, String> map = this.domainIpCache;
-            String str1 = paramString2;
-            map.put(str1, arrayOfString[0]);
+            ipAndPort[0] = InetAddress.getByName(domain).getHostAddress();
+            this.domainIpCache.put(domain, ipAndPort[0]);
           } 
-        } else if (paramString1.startsWith("https://")) {
-          arrayOfString[1] = "443";
-          String str = this.domainIpCache.get(paramString2);
-          if (str != null) {
-            arrayOfString[0] = str;
+        } else if (url.startsWith("https://")) {
+          ipAndPort[1] = "443";
+          String cachedIp = this.domainIpCache.get(domain);
+          if (cachedIp != null) {
+            ipAndPort[0] = cachedIp;
           } else {
-            arrayOfString[0] = InetAddress.getByName(paramString2).getHostAddress();
-            Map<String, String> map = this.domainIpCache;
-            String str1 = paramString2;
-            map.put(str1, arrayOfString[0]);
+            ipAndPort[0] = InetAddress.getByName(domain).getHostAddress();
+            this.domainIpCache.put(domain, ipAndPort[0]);
           } 
         } 
       } else {
-        String[] arrayOfString1 = paramString2.split(":");
-        String str = arrayOfString1[0];
-        arrayOfString[1] = arrayOfString1[1];
-        String str1 = this.domainIpCache.get(str);
-        if (str1 != null) {
-          arrayOfString[0] = str1;
+        String[] hostAndPort = domain.split(":");
+        String host = hostAndPort[0];
+        ipAndPort[1] = hostAndPort[1];
+        String cachedIp = this.domainIpCache.get(host);
+        if (cachedIp != null) {
+          ipAndPort[0] = cachedIp;
         } else {
-          arrayOfString[0] = InetAddress.getByName(str).getHostAddress();
-          Map<String, String> map = this.domainIpCache;
-          String str2 = str;
-          map.put(str2, arrayOfString[0]);
+          ipAndPort[0] = InetAddress.getByName(host).getHostAddress();
+          this.domainIpCache.put(host, ipAndPort[0]);
         } 
       } 
     } catch (UnknownHostException unknownHostException) {
@@ -1138,7 +1131,7 @@ public final class NetCollector extends AgentModule {
     } catch (Exception exception) {
       log.error("getIPAndPortByDomain error", exception);
     } 
-    return arrayOfString;
+    return ipAndPort;
   }
   
   /**
@@ -1163,9 +1156,9 @@ public final class NetCollector extends AgentModule {
       try {
         String cnames = this.netJniUtil.getDNSCNAME(paramString);
         if (cnames != null) {
-          String[] arrayOfString = cnames.split("#");
-          for (int i = 1; i < arrayOfString.length; i++)
-            list.add(arrayOfString[i].trim()); 
+          String[] fields = cnames.split("#");
+          for (int i = 1; i < fields.length; i++)
+            list.add(fields[i].trim()); 
         } 
       } catch (Throwable throwable) {
         log.error("get CNAME Array by domain error,domain =" + paramString, throwable);
@@ -1176,37 +1169,37 @@ public final class NetCollector extends AgentModule {
   /**
    * The codes are: http 1, https 2, h2c 3, h2 4, ws 5, wss 6, anything else 7.
    */
-  private static int getProtocolType(String paramString) {
-    int i = 7;
-    if (StringUtil.isEmpty(paramString))
+  private static int getProtocolType(String url) {
+    int protocolType = 7;
+    if (StringUtil.isEmpty(url))
       return 7; 
-    if (paramString.startsWith("http://")) {
-      i = 1;
-    } else if (paramString.startsWith("https://")) {
-      i = 2;
-    } else if (paramString.startsWith("h2://")) {
-      i = 4;
-    } else if (paramString.startsWith("h2c://")) {
-      i = 3;
-    } else if (paramString.startsWith("ws://")) {
-      i = 5;
-    } else if (paramString.startsWith("wss://")) {
-      i = 6;
+    if (url.startsWith("http://")) {
+      protocolType = 1;
+    } else if (url.startsWith("https://")) {
+      protocolType = 2;
+    } else if (url.startsWith("h2://")) {
+      protocolType = 4;
+    } else if (url.startsWith("h2c://")) {
+      protocolType = 3;
+    } else if (url.startsWith("ws://")) {
+      protocolType = 5;
+    } else if (url.startsWith("wss://")) {
+      protocolType = 6;
     } 
-    return i;
+    return protocolType;
   }
   
   /**
    * The scan assumes the list is in start-time order. It stops at the first session that started
    * more than 1 s later.
    */
-  private static void markSameTcpSessions(List<NetworkSession> paramList, NetworkSession paramNetworkSession, int sessionIndex, long nowUs) {
+  private static void markSameTcpSessions(List<NetworkSession> tcpErrSessions, NetworkSession paramNetworkSession, int sessionIndex, long nowUs) {
     int index = sessionIndex;
     while (true) {
       index++;
-      if (index >= paramList.size())
+      if (index >= tcpErrSessions.size())
         return; 
-      NetworkSession networkSession = paramList.get(index);
+      NetworkSession networkSession = tcpErrSessions.get(index);
       if (nowUs - networkSession
         .getStartTime() <= 1000000L)
         continue; 
@@ -1225,10 +1218,10 @@ public final class NetCollector extends AgentModule {
    * Returns false at the first session more than 1 s away. This assumes the list is near the
    * target session's start time.
    */
-  private static boolean hasSimilarSession(NetworkSession paramNetworkSession, List<NetworkSession> paramList) {
+  private static boolean hasSimilarSession(NetworkSession paramNetworkSession, List<NetworkSession> reportedSessions) {
     if (paramNetworkSession == null)
       return false; 
-    for (NetworkSession networkSession : paramList) {
+    for (NetworkSession networkSession : reportedSessions) {
       if (Math.abs(networkSession.getStartTime() - paramNetworkSession.getStartTime()) > 1000000L)
         return false; 
       if (TextUtils.equals(networkSession.getRemoteAddress(), paramNetworkSession.getRemoteAddress()) && networkSession
@@ -1309,13 +1302,13 @@ public final class NetCollector extends AgentModule {
               String host;
               if (hostName != null && hostName.trim().length() != 0) {
                 if (hostName.contains(":")) {
-                  String[] arrayOfString = hostName.split(":");
-                  if (arrayOfString.length >= 2) {
-                    String portText = arrayOfString[1];
+                  String[] hostAndPort = hostName.split(":");
+                  if (hostAndPort.length >= 2) {
+                    String portText = hostAndPort[1];
                     if (!StringUtil.isEmpty(portText)) {
                       try {
                         if (Integer.parseInt(portText) != netResultBean.mTargetPort) {
-                          host = arrayOfString[0] + ":" + netResultBean.mTargetPort;
+                          host = hostAndPort[0] + ":" + netResultBean.mTargetPort;
                         } else {
                           host = hostName;
                         } 
@@ -1567,19 +1560,19 @@ public final class NetCollector extends AgentModule {
    * Reads the second token of the status line. For example, "HTTP/1.1 404 Not Found" gives 404. A
    * header with one token gives 0, and a non-numeric token gives -1.
    */
-  private int parseStatusCode(String paramString) {
-    if (paramString != null && paramString.length() > 0) {
+  private int parseStatusCode(String header) {
+    if (header != null && header.length() > 0) {
       int statusCode = -1;
-      String[] arrayOfString = paramString.split(" ");
-      if (arrayOfString.length <= 1)
+      String[] tokens = header.split(" ");
+      if (tokens.length <= 1)
         return 0; 
       try {
-        statusCode = Integer.valueOf(arrayOfString[1]).intValue();
+        statusCode = Integer.valueOf(tokens[1]).intValue();
         if (AgentConfig.getInstance().debugEnabled.get())
           log.debug("getStateCode:" + statusCode); 
       } catch (NumberFormatException numberFormatException) {
         numberFormatException.printStackTrace();
-        log.info("get state code error,header:" + paramString);
+        log.info("get state code error,header:" + header);
         log.error("get state code error,header:", numberFormatException);
       } 
       return statusCode;
@@ -1610,9 +1603,9 @@ public final class NetCollector extends AgentModule {
       String ipList = entry.getValue().getIpList();
       if (StringUtil.isEmpty(ipList))
         return null; 
-      String[] arrayOfString = ipList.split("@");
-      if (arrayOfString != null && arrayOfString.length > 0)
-        for (String ip : arrayOfString) {
+      String[] ips = ipList.split("@");
+      if (ips != null && ips.length > 0)
+        for (String ip : ips) {
           String normalizedIp = NetDataHandler.normalizeIp(ip);
           if (normalizedIp.equals(remoteAddress))
             return entry.getValue(); 
@@ -1628,45 +1621,45 @@ public final class NetCollector extends AgentModule {
     // the orphan response is reported instead.
     if (paramNetworkSession == null)
       return null; 
-    Queue<Http2StreamBase> queue = paramNetworkSession.getPrimaryQueue();
-    int i1 = 0;
-    int j;
-    if (queue != null) {
-      j = queue.size();
+    Queue<Http2StreamBase> requests = paramNetworkSession.getPrimaryQueue();
+    int index = 0;
+    int requestCount;
+    if (requests != null) {
+      requestCount = requests.size();
     } else {
-      j = 0;
+      requestCount = 0;
     } 
-    ArrayList<NetResultBean> arrayList = new ArrayList<NetResultBean>();
-    if (j == 0) {
+    ArrayList<NetResultBean> results = new ArrayList<NetResultBean>();
+    if (requestCount == 0) {
       if (paramNetworkSession.getHandlerOutbound() != null && paramNetworkSession.getHandlerInbound() == null && !paramNetworkSession
         .isIgnored() && !isHttp2Finished(paramNetworkSession.getHandlerOutbound())) {
         NetResultBean netResultBean = buildFromSession(paramNetworkSession, paramNetworkSession.getHandlerOutbound());
         if (netResultBean != null) {
           paramNetworkSession.setOrphanHandled(true);
-          arrayList.add(netResultBean);
+          results.add(netResultBean);
         } 
       } 
     } else {
-      Queue<Http2StreamBase> queue1 = paramNetworkSession.getSecondaryQueue();
-      if (queue1 != null) {
-        int i = queue1.size();
-        if (j >= i && !paramNetworkSession.isIgnored()) {
-          Http2StreamBase http2StreamBase1 = queue1.poll();
-          int b = 1;
-          // b counts responses taken so far and never goes above the response count i.
-          while (http2StreamBase1 != null && i >= b) {
-            Http2StreamBase http2StreamBase = queue.poll();
-            if (http2StreamBase.getStartTime() < http2StreamBase1.getStartTime()) {
-              if (!isHttp2Finished(http2StreamBase) && !isHttp2Finished(http2StreamBase1)) {
-                NetResultBean netResultBean = buildPairResult(paramNetworkSession, http2StreamBase, http2StreamBase1);
+      Queue<Http2StreamBase> responses = paramNetworkSession.getSecondaryQueue();
+      if (responses != null) {
+        int responseCount = responses.size();
+        if (requestCount >= responseCount && !paramNetworkSession.isIgnored()) {
+          Http2StreamBase response = responses.poll();
+          int taken = 1;
+          // taken counts responses taken so far and never goes above responseCount.
+          while (response != null && responseCount >= taken) {
+            Http2StreamBase request = requests.poll();
+            if (request.getStartTime() < response.getStartTime()) {
+              if (!isHttp2Finished(request) && !isHttp2Finished(response)) {
+                NetResultBean netResultBean = buildPairResult(paramNetworkSession, request, response);
                 if (netResultBean != null)
-                  arrayList.add(netResultBean); 
+                  results.add(netResultBean); 
               } 
-              if (i >= ++b) {
-                http2StreamBase1 = queue1.poll();
+              if (responseCount >= ++taken) {
+                response = responses.poll();
                 continue;
               } 
-              http2StreamBase1 = null;
+              response = null;
               continue;
             } 
             if (AgentConfig.getInstance().debugEnabled.get())
@@ -1677,7 +1670,7 @@ public final class NetCollector extends AgentModule {
               NetResultBean netResultBean = buildFromSession(paramNetworkSession, paramNetworkSession.getHandlerOutbound());
               if (netResultBean != null) {
                 paramNetworkSession.setOrphanHandled(true);
-                arrayList.add(netResultBean);
+                results.add(netResultBean);
               } 
             } 
             break;
@@ -1688,43 +1681,43 @@ public final class NetCollector extends AgentModule {
       // first one only. Without a response, the id is 642. If the orphan response has no status or
       // header, that result is dropped.
       if (paramNetworkSession.isFinished() && !paramNetworkSession.isIgnored()) {
-        int i = queue.size();
-        if (queue.size() > 0) {
-          Http2StreamBase[] arrayOfHttp2StreamBase = queue.toArray(new Http2StreamBase[i]);
-          Http2StreamBase http2StreamBase1 = paramNetworkSession.getHandlerOutbound();
-          int k = arrayOfHttp2StreamBase.length;
-          for (; i1 < k; i1++) {
-            NetResultBean netResultBean = buildPairResult(paramNetworkSession, arrayOfHttp2StreamBase[i1], http2StreamBase1);
+        int remaining = requests.size();
+        if (requests.size() > 0) {
+          Http2StreamBase[] leftRequests = requests.toArray(new Http2StreamBase[remaining]);
+          Http2StreamBase orphanResponse = paramNetworkSession.getHandlerOutbound();
+          int count = leftRequests.length;
+          for (; index < count; index++) {
+            NetResultBean netResultBean = buildPairResult(paramNetworkSession, leftRequests[index], orphanResponse);
             if (netResultBean != null) {
-              if (http2StreamBase1 != null) {
-                if (http2StreamBase1.getStatusCode() == 0 || http2StreamBase1.getRawText() == null)
+              if (orphanResponse != null) {
+                if (orphanResponse.getStatusCode() == 0 || orphanResponse.getRawText() == null)
                   continue; 
               } else {
                 netResultBean.mErrorId = 642;
               } 
-              arrayList.add(netResultBean);
+              results.add(netResultBean);
               if (AgentConfig.getInstance().debugEnabled.get())
                 log.debug(netResultBean.toString()); 
             } 
-            http2StreamBase1 = null;
+            orphanResponse = null;
           } 
         } 
       } 
     } 
     // A finished session's orphan request is reported with error id 641.
     if (paramNetworkSession.isFinished() && !paramNetworkSession.isIgnored()) {
-      Http2StreamBase http2StreamBase1 = paramNetworkSession.getHandlerInbound();
-      if (http2StreamBase1 != null && !paramNetworkSession.isIgnored()) {
-        NetResultBean netResultBean = buildPairResult(paramNetworkSession, http2StreamBase1, null);
+      Http2StreamBase orphanRequest = paramNetworkSession.getHandlerInbound();
+      if (orphanRequest != null && !paramNetworkSession.isIgnored()) {
+        NetResultBean netResultBean = buildPairResult(paramNetworkSession, orphanRequest, null);
         if (netResultBean != null) {
           netResultBean.mErrorId = 641;
-          arrayList.add(netResultBean);
+          results.add(netResultBean);
           if (AgentConfig.getInstance().debugEnabled.get())
             log.debug(netResultBean.toString()); 
         } 
       } 
     } 
-    return arrayList;
+    return results;
   }
   
   /**
@@ -1771,59 +1764,59 @@ public final class NetCollector extends AgentModule {
   private NetResultBean buildBaseResult(NetworkSession paramNetworkSession) {
     if (paramNetworkSession == null)
       return null; 
-    NetResultBean netResultBean1 = new NetResultBean();
-    netResultBean1.mSocketId = paramNetworkSession.getSocketId();
-    netResultBean1.mStartTimeUs = paramNetworkSession.getStartTime();
-    netResultBean1.mEndTimeUs = paramNetworkSession.getEndTime();
-    netResultBean1.mConnectTimeUs = paramNetworkSession.getFirstDelay();
-    netResultBean1.mSslTimeUs = paramNetworkSession.getSslTime();
-    netResultBean1.mNetStateInfo = buildNetState(paramNetworkSession.getNetSnapshot());
-    netResultBean1.mTargetIpNew = paramNetworkSession.getRemoteAddress();
-    netResultBean1.mTargetIp = ByteUtil.ipToNumber(netResultBean1.mTargetIpNew);
-    netResultBean1.mTargetPort = paramNetworkSession.getRemotePort();
-    netResultBean1.mLocalIpNew = paramNetworkSession.getLocalIp();
-    netResultBean1.mLocalIp = ByteUtil.ipToNumber(netResultBean1.mLocalIpNew);
-    netResultBean1.mLocalPort = paramNetworkSession.getLocalPort();
-    netResultBean1.mSubErrorId = (paramNetworkSession.getErrorCode() >= 400 && paramNetworkSession.getErrorCode() < 600)
+    NetResultBean netResultBean = new NetResultBean();
+    netResultBean.mSocketId = paramNetworkSession.getSocketId();
+    netResultBean.mStartTimeUs = paramNetworkSession.getStartTime();
+    netResultBean.mEndTimeUs = paramNetworkSession.getEndTime();
+    netResultBean.mConnectTimeUs = paramNetworkSession.getFirstDelay();
+    netResultBean.mSslTimeUs = paramNetworkSession.getSslTime();
+    netResultBean.mNetStateInfo = buildNetState(paramNetworkSession.getNetSnapshot());
+    netResultBean.mTargetIpNew = paramNetworkSession.getRemoteAddress();
+    netResultBean.mTargetIp = ByteUtil.ipToNumber(netResultBean.mTargetIpNew);
+    netResultBean.mTargetPort = paramNetworkSession.getRemotePort();
+    netResultBean.mLocalIpNew = paramNetworkSession.getLocalIp();
+    netResultBean.mLocalIp = ByteUtil.ipToNumber(netResultBean.mLocalIpNew);
+    netResultBean.mLocalPort = paramNetworkSession.getLocalPort();
+    netResultBean.mSubErrorId = (paramNetworkSession.getErrorCode() >= 400 && paramNetworkSession.getErrorCode() < 600)
         ? paramNetworkSession.getErrorCode() : paramNetworkSession.getSubErrorCode();
-    netResultBean1.mProtocolType = ConfigHelper.getHttpProtocolCode(null);
-    netResultBean1.mErrorId = ConfigHelper.mapResponseCode(paramNetworkSession.getErrorCode(), 652);
+    netResultBean.mProtocolType = ConfigHelper.getHttpProtocolCode(null);
+    netResultBean.mErrorId = ConfigHelper.mapResponseCode(paramNetworkSession.getErrorCode(), 652);
     if (paramNetworkSession != null) {
       // request streams first; response streams only if no request set the error
       boolean filled = false;
-      Queue<Http2StreamBase> queue1 = paramNetworkSession.getPrimaryQueue();
-      if (queue1 != null && !queue1.isEmpty()) {
-        Iterator<Http2StreamBase> iterator = queue1.iterator();
+      Queue<Http2StreamBase> requests = paramNetworkSession.getPrimaryQueue();
+      if (requests != null && !requests.isEmpty()) {
+        Iterator<Http2StreamBase> iterator = requests.iterator();
         while (iterator.hasNext()) {
-          if (fillErrorCode(iterator.next(), netResultBean1)) {
+          if (fillErrorCode(iterator.next(), netResultBean)) {
             filled = true;
             break;
           } 
         } 
       } 
       if (!filled) {
-        Queue<Http2StreamBase> queue2 = paramNetworkSession.getSecondaryQueue();
-        if (queue2 != null && !queue2.isEmpty()) {
-          Iterator<Http2StreamBase> iterator = queue2.iterator();
-          while (iterator.hasNext() && !fillErrorCode(iterator.next(), netResultBean1));
+        Queue<Http2StreamBase> responses = paramNetworkSession.getSecondaryQueue();
+        if (responses != null && !responses.isEmpty()) {
+          Iterator<Http2StreamBase> iterator = responses.iterator();
+          while (iterator.hasNext() && !fillErrorCode(iterator.next(), netResultBean));
         } 
       } 
     } 
     if (paramNetworkSession.hasAlternateHandler()) {
-      netResultBean1.mProtocolType = ConfigHelper.getH2ProtocolCode(null);
+      netResultBean.mProtocolType = ConfigHelper.getH2ProtocolCode(null);
     } else if (paramNetworkSession.hasDirectHandler()) {
-      netResultBean1.mProtocolType = ConfigHelper.getWssProtocolCode(null);
+      netResultBean.mProtocolType = ConfigHelper.getWssProtocolCode(null);
     } 
-    netResultBean1.mMemberId = DeviceMonitor.getMemberId();
-    netResultBean1.mKeyValue = DeviceMonitor.getUserKey();
-    return netResultBean1;
+    netResultBean.mMemberId = DeviceMonitor.getMemberId();
+    netResultBean.mKeyValue = DeviceMonitor.getUserKey();
+    return netResultBean;
   }
   
-  private NetResultBean buildPairResult(NetworkSession paramNetworkSession, Http2StreamBase paramHttp2StreamBase1, Http2StreamBase paramHttp2StreamBase2) {
-    if (paramNetworkSession == null || paramHttp2StreamBase1 == null)
+  private NetResultBean buildPairResult(NetworkSession paramNetworkSession, Http2StreamBase request, Http2StreamBase response) {
+    if (paramNetworkSession == null || request == null)
       return null; 
     NetResultBean netResultBean = new NetResultBean();
-    long l = paramNetworkSession.getStartTime();
+    long sessionStart = paramNetworkSession.getStartTime();
     netResultBean.mSocketId = paramNetworkSession.getSocketId();
     netResultBean.mLocalIpNew = paramNetworkSession.getLocalIp();
     netResultBean.mLocalIp = ByteUtil.ipToNumber(netResultBean.mLocalIpNew);
@@ -1835,45 +1828,45 @@ public final class NetCollector extends AgentModule {
     netResultBean.mConnectTimeUs = paramNetworkSession.getFirstDelay();
     netResultBean.mSslTimeUs = paramNetworkSession.getSslTime();
     netResultBean.mIsBackground = paramNetworkSession.isBackground();
-    netResultBean.mStartTimeUs = l;
+    netResultBean.mStartTimeUs = sessionStart;
     // Request stream times are offsets from the session start, so they are added to it.
-    netResultBean.mStartTimeUs = paramHttp2StreamBase1.getStartTime() + l;
-    netResultBean.mRequestTimeUs = paramHttp2StreamBase1.getElapsed();
-    netResultBean.mRequestDataSize = paramHttp2StreamBase1.getPosition();
-    netResultBean.mRequestHeader = paramHttp2StreamBase1.getRawText();
-    if (paramHttp2StreamBase1 instanceof RequestLineData) {
+    netResultBean.mStartTimeUs = request.getStartTime() + sessionStart;
+    netResultBean.mRequestTimeUs = request.getElapsed();
+    netResultBean.mRequestDataSize = request.getPosition();
+    netResultBean.mRequestHeader = request.getRawText();
+    if (request instanceof RequestLineData) {
       netResultBean.mRequestHeaderGuid = ByteUtil.getRequestGuid(netResultBean.mRequestHeader);
-      RequestLineData httpRequestStream = (RequestLineData)paramHttp2StreamBase1;
-      String str1 = httpRequestStream.getUrl();
+      RequestLineData httpRequestStream = (RequestLineData)request;
+      String url = httpRequestStream.getUrl();
       // A CONNECT target without a path gets a leading "/", so it is later rebuilt as an absolute
       // URL.
-      netResultBean.mRequestUrl = ("connect".equalsIgnoreCase(httpRequestStream.getMethod()) && !StringUtil.isEmpty(str1)
-          && !str1.startsWith("/") && !str1.startsWith("http://") && !str1.startsWith("https://")) ? ("/" + str1) : str1;
+      netResultBean.mRequestUrl = ("connect".equalsIgnoreCase(httpRequestStream.getMethod()) && !StringUtil.isEmpty(url)
+          && !url.startsWith("/") && !url.startsWith("http://") && !url.startsWith("https://")) ? ("/" + url) : url;
     } 
     netResultBean.mProtocolType = ConfigHelper.getHttpProtocolCode(netResultBean.mRequestUrl);
     if (paramNetworkSession.hasAlternateHandler()) {
-      String str1 = ((Http2Stream)paramHttp2StreamBase1).buildUrl();
-      if (str1 != null && str1.trim().length() != 0)
-        netResultBean.mRequestUrl = str1; 
+      String url = ((Http2Stream)request).buildUrl();
+      if (url != null && url.trim().length() != 0)
+        netResultBean.mRequestUrl = url; 
       netResultBean.mProtocolType = ConfigHelper.getH2ProtocolCode(netResultBean.mRequestUrl);
     } else if (paramNetworkSession.hasDirectHandler()) {
       netResultBean.mProtocolType = ConfigHelper.getWssProtocolCode(netResultBean.mRequestUrl);
     } 
-    netResultBean.mNetStateInfo = buildNetState(paramHttp2StreamBase1.getContext());
-    if (paramHttp2StreamBase2 != null) {
+    netResultBean.mNetStateInfo = buildNetState(request.getContext());
+    if (response != null) {
       // Response time is the gap between the end of the request and the start of the response.
-      netResultBean.mResponseTimeUs = (int)(paramHttp2StreamBase2.getStartTime() - paramHttp2StreamBase1.getEndTime());
-      int i = paramHttp2StreamBase2.getElapsed();
+      netResultBean.mResponseTimeUs = (int)(response.getStartTime() - request.getEndTime());
+      int elapsed = response.getElapsed();
       // A response with data but zero duration gets 999 µs, so its download time is never 0.
-      netResultBean.mDownloadTimeUs = (paramHttp2StreamBase2.getPosition() != 0 && i == 0) ? 999 : i;
-      netResultBean.mEndTimeUs = l + paramHttp2StreamBase2.getEndTime();
-      netResultBean.mResponseDataSize = paramHttp2StreamBase2.getPosition();
-      netResultBean.mErrorId = paramHttp2StreamBase2.getStatusCode();
-      netResultBean.mSubErrorId = paramHttp2StreamBase2.getStatusCode();
-      fillErrorCode(paramHttp2StreamBase2, netResultBean);
-      netResultBean.mResponseHeader = paramHttp2StreamBase2.getRawText();
-      if (paramHttp2StreamBase2 instanceof ResponseLineData) {
-        netResultBean.mMimeType = ByteUtil.getMimeType(((ResponseLineData)paramHttp2StreamBase2).getRawText());
+      netResultBean.mDownloadTimeUs = (response.getPosition() != 0 && elapsed == 0) ? 999 : elapsed;
+      netResultBean.mEndTimeUs = sessionStart + response.getEndTime();
+      netResultBean.mResponseDataSize = response.getPosition();
+      netResultBean.mErrorId = response.getStatusCode();
+      netResultBean.mSubErrorId = response.getStatusCode();
+      fillErrorCode(response, netResultBean);
+      netResultBean.mResponseHeader = response.getRawText();
+      if (response instanceof ResponseLineData) {
+        netResultBean.mMimeType = ByteUtil.getMimeType(((ResponseLineData)response).getRawText());
         netResultBean.mResponseHeaderGuid = ByteUtil.getResponseGuid(netResultBean.mResponseHeader);
       } 
     } else {
@@ -1892,20 +1885,20 @@ public final class NetCollector extends AgentModule {
   private static boolean fillErrorCode(Http2StreamBase paramHttp2StreamBase, NetResultBean paramNetResultBean) {
     // Returns true and overwrites both ids for an HTTP/2 stream (type 3) or a WebSocket stream
     // (type 2). For other streams it returns false and leaves the result unchanged.
-    int i1 = 0;
+    int http2ErrorId = 0;
     if (paramHttp2StreamBase == null)
       return false; 
-    byte b1 = paramHttp2StreamBase.getKind();
-    int i2 = 616;
-    if (b1 == 3 && paramHttp2StreamBase instanceof Http2Stream) {
-      int n = ((Http2Stream)paramHttp2StreamBase).getErrorCode();
+    byte kind = paramHttp2StreamBase.getKind();
+    int wsErrorId = 616;
+    if (kind == 3 && paramHttp2StreamBase instanceof Http2Stream) {
+      int resetCode = ((Http2Stream)paramHttp2StreamBase).getErrorCode();
       // Reset codes follow the HTTP/2 RST_STREAM error codes. 200 is treated as success.
-      if (n != 200) {
-        switch (n) {
+      if (resetCode != 200) {
+        switch (resetCode) {
           case 0:
             break;
           case 1:
-            i1 = 641;
+            http2ErrorId = 641;
             break;
           case 2:
           case 3:
@@ -1913,58 +1906,58 @@ public final class NetCollector extends AgentModule {
           case 9:
           case 11:
           case 12:
-            i1 = 652;
+            http2ErrorId = 652;
             break;
           case 4:
-            i1 = 615;
+            http2ErrorId = 615;
             break;
           case 5:
           case 10:
-            i1 = 703;
+            http2ErrorId = 703;
             break;
           case 6:
-            i1 = 642;
+            http2ErrorId = 642;
             break;
           case 7:
-            i1 = 616;
+            http2ErrorId = 616;
             break;
           default:
-            i1 = 652;
+            http2ErrorId = 652;
             break;
         } 
       } else {
-        i1 = 200;
+        http2ErrorId = 200;
       } 
-      paramNetResultBean.mErrorId = i1;
-      paramNetResultBean.mSubErrorId = n;
+      paramNetResultBean.mErrorId = http2ErrorId;
+      paramNetResultBean.mSubErrorId = resetCode;
       return true;
     } 
-    if (b1 == 2 && paramHttp2StreamBase instanceof WebSocketStream) {
-      int j = ((WebSocketStream)paramHttp2StreamBase).getCloseCode();
+    if (kind == 2 && paramHttp2StreamBase instanceof WebSocketStream) {
+      int closeCode = ((WebSocketStream)paramHttp2StreamBase).getCloseCode();
       // WebSocket close codes outside 1000-4999 count as success. 1007-1009, 1012 and 1013 keep
       // the 616 default.
-      if (j >= 1000 && j < 5000) {
-        switch (j) {
+      if (closeCode >= 1000 && closeCode < 5000) {
+        switch (closeCode) {
           case 1000:
-            i2 = 200;
+            wsErrorId = 200;
             break;
           case 1001:
-            i2 = 642;
+            wsErrorId = 642;
             break;
           case 1002:
-            i2 = 641;
+            wsErrorId = 641;
             break;
           case 1003:
-            i2 = 643;
+            wsErrorId = 643;
             break;
           case 1004:
-            i2 = 200;
+            wsErrorId = 200;
             break;
           case 1005:
-            i2 = 642;
+            wsErrorId = 642;
             break;
           case 1006:
-            i2 = 641;
+            wsErrorId = 641;
             break;
           case 1007:
           case 1008:
@@ -1973,26 +1966,26 @@ public final class NetCollector extends AgentModule {
           case 1013:
             break;
           case 1010:
-            i2 = 642;
+            wsErrorId = 642;
             break;
           case 1011:
-            i2 = 641;
+            wsErrorId = 641;
             break;
           case 1014:
-            i2 = 200;
+            wsErrorId = 200;
             break;
           case 1015:
-            i2 = 653;
+            wsErrorId = 653;
             break;
           default:
-            i2 = 200;
+            wsErrorId = 200;
             break;
         } 
       } else {
-        i2 = 200;
+        wsErrorId = 200;
       } 
-      paramNetResultBean.mErrorId = i2;
-      paramNetResultBean.mSubErrorId = j;
+      paramNetResultBean.mErrorId = wsErrorId;
+      paramNetResultBean.mSubErrorId = closeCode;
       return true;
     } 
     return false;
