@@ -79,26 +79,17 @@ public final class DeviceMonitor extends AgentModule {
       DeviceStateInfoHolder.instance.setDeviceModel(value);
    }
 
-   /**
-    * Despite the name, this returns the refreshed app memory value.
-    */
-   public static float getStorageRatio() {
+   public static float getAppMemory() {
       DeviceStateInfo deviceState = DeviceStateInfoHolder.instance;
       return deviceState.refreshAppMemory();
    }
 
-   /**
-    * Despite the name, this returns the refreshed app CPU value.
-    */
-   public static float getMemoryRatio() {
+   public static float getAppCpu() {
       DeviceStateInfo deviceState = DeviceStateInfoHolder.instance;
       return deviceState.refreshAppCpu(true);
    }
 
-   /**
-    * Despite the name, this returns the ping average, not a radio signal reading.
-    */
-   public static int getSignalStrength() {
+   public static int getPingAverage() {
       return NetworkStateInfo.getInstance(ContextProvider.getContext()).updatePingAverage();
    }
 

@@ -11,6 +11,6 @@ public final class NetworkState {
     }
 
     public static boolean isNetworkGood() {
-        return DeviceMonitor.isNetworkAvailable() && DeviceMonitor.getSignalStrength() < WEAK_SIGNAL;
+        return DeviceMonitor.isNetworkAvailable() && DeviceMonitor.getPingAverage() < WEAK_SIGNAL;
     }
 }

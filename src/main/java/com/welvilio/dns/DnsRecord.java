@@ -29,7 +29,7 @@ public final class DnsRecord extends TimedRecord {
         this.background = background;
         this.monitorTime = System.currentTimeMillis();
         this.netSnapshot = new RequestContext(DeviceMonitor.getNetType(), DeviceMonitor.getNetworkStandard(),
-                DeviceMonitor.getSignalStrength(), DeviceMonitor.getOperatorName());
+                DeviceMonitor.getPingAverage(), DeviceMonitor.getOperatorName());
     }
 
     public String getDomain() {

@@ -73,8 +73,8 @@ final class SamplerState
   private SampleRecord createSample(long time) {
     SampleRecord sampleRecord = new SampleRecord(this);
 
-    sampleRecord.cpu = DeviceMonitor.getMemoryRatio();
-    sampleRecord.memory = DeviceMonitor.getStorageRatio();
+    sampleRecord.cpu = DeviceMonitor.getAppCpu();
+    sampleRecord.memory = DeviceMonitor.getAppMemory();
     // Stored in microseconds, like method times in the result.
     sampleRecord.startTime = AgentConfig.toUptimeUs(time);
     return sampleRecord;

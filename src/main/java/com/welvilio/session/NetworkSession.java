@@ -484,7 +484,7 @@ public final class NetworkSession extends TimedRecord {
     private boolean background;
     private boolean ignored;
     private final RequestContext netSnapshot = new RequestContext(DeviceMonitor.getNetType(),
-            DeviceMonitor.getNetworkStandard(), DeviceMonitor.getSignalStrength(), DeviceMonitor.getOperatorName());
+            DeviceMonitor.getNetworkStandard(), DeviceMonitor.getPingAverage(), DeviceMonitor.getOperatorName());
 
     /**
      * A socket error code from the hook; errors of the http layer come later from the parsed

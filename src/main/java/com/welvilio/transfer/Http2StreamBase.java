@@ -44,7 +44,7 @@ public abstract class Http2StreamBase {
 		this.kind = kind;
 		// The network snapshot is taken at construction, so it reflects the device state when this
 		// object was created, not when parsing ends.
-		this.context = new RequestContext(DeviceMonitor.getNetType(), DeviceMonitor.getNetworkStandard(), DeviceMonitor.getSignalStrength(), DeviceMonitor.getOperatorName());
+		this.context = new RequestContext(DeviceMonitor.getNetType(), DeviceMonitor.getNetworkStandard(), DeviceMonitor.getPingAverage(), DeviceMonitor.getOperatorName());
 	}
 
 	/**
