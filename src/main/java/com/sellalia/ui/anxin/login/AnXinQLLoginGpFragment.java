@@ -339,7 +339,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             showToast("新密码与确认密码不一致,请重新输入");
         } else {
             authCode = newPwd;
-            sendLoginParams(oldPwd, newPwd, 4);
+            sendModifyPwd(oldPwd, newPwd, 4);
         }
     }
 
@@ -379,14 +379,14 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         app.mTradegpNet.queryPaper(accountRequest);
     }
 
-    private void sendLoginParams(String str, String str2, int i) {
+    private void sendModifyPwd(String oldPwd, String newPwd, int kind) {
         mobileApp.mTradegpNet.setHandler(this.handler);
         ParamItem paramItem = new ParamItem();
         paramItem.fundAccount = this.mobileApp.gpAccountInfo.basicInfo.accountId;
         paramItem.password = this.mobileApp.gpAccountInfo.basicInfo.tradePassword;
-        paramItem.name = str;
-        paramItem.value = str2;
-        paramItem.kind = i;
+        paramItem.name = oldPwd;
+        paramItem.value = newPwd;
+        paramItem.kind = kind;
         this.mobileApp.mTradegpNet.sendFundQuery(paramItem);
     }
 
@@ -713,30 +713,30 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         }
     }
 
-    public void loginTrade(final String str, final String str2, final int i) {
+    public void loginTrade(final String account, final String pwd, final int type) {
         AddressResolver.resolve(new AddressResolver.DeviceIdCallback() {
             @Override
             public void onSuccess(String deviceId) {
-                sendLoginRequest(str, str2, i, deviceId);
+                sendLoginRequest(account, pwd, type, deviceId);
             }
 
             @Override
             public void onFailure() {
-                sendLoginRequest(str, str2, i, DeviceUtils.getDeviceId());
+                sendLoginRequest(account, pwd, type, DeviceUtils.getDeviceId());
             }
         });
     }
 
-    private void sendLoginRequest(String str, String str2, int i, String str3) {
+    private void sendLoginRequest(String account, String pwd, int type, String deviceId) {
         mobileApp.mTradegpNet.setHandler(this.handler);
         LoginRequest loginRequest = new LoginRequest();
-        loginRequest.accountType = i;
+        loginRequest.accountType = type;
         loginRequest.clientType = 0;
         loginRequest.flag = 0;
-        loginRequest.account = str;
-        loginRequest.password = str2;
+        loginRequest.account = account;
+        loginRequest.password = pwd;
         loginRequest.phone = mobileApp.spUtils.getString("phone");
-        loginRequest.deviceId = str3;
+        loginRequest.deviceId = deviceId;
         loginRequest.macAddress = DeviceUtils.getDeviceId(getActivity());
         loginRequest.imei = mobileApp.IMEI;
         loginRequest.imsi = mobileApp.IMSI;
@@ -805,15 +805,15 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         getActivity();
-        if (i2 == 0 && i != 2) {
+        if (resultCode == 0 && requestCode != 2) {
             getActivity().finish();
-        } else if (i2 == 577) {
-            userEdit.setText(intent.getStringExtra("account_gp_zjzh"));
+        } else if (resultCode == 577) {
+            userEdit.setText(data.getStringExtra("account_gp_zjzh"));
         }
-        if (i == 103 && i2 == -1) {
+        if (requestCode == 103 && resultCode == -1) {
             enterTrade();
         }
     }
@@ -829,13 +829,12 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 122:
-                if (iArr.length <= 0 || iArr[0] != 0) {
-                    QlMobileApp qlMobileApp = this.mobileApp;
-                    qlMobileApp.IMEI = "NoPermissionGetIMEI";
-                    qlMobileApp.IMSI = "NoPermissionGetIMSI";
+                if (grantResults.length <= 0 || grantResults[0] != 0) {
+                    this.mobileApp.IMEI = "NoPermissionGetIMEI";
+                    this.mobileApp.IMSI = "NoPermissionGetIMSI";
                 } else {
                     this.mobileApp.IMEI = DeviceUtils.getImei(getActivity());
                     this.mobileApp.IMSI = DeviceUtils.getImsi(getActivity());
