@@ -139,11 +139,11 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         questions = new ArrayList<>();
         clearWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -173,7 +173,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     @Override
     public void processMessage(Message message) {
-        boolean z = false;
+        boolean hasPendingItems = false;
         if (message.what == 100) {
             if (message.arg1 == 0) {
                 accountNo = userEdit.getText().toString().trim();
@@ -244,9 +244,9 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             } else if (message.arg1 == 153) {
                 if (message.obj instanceof RecordTable2) {
                     if (((RecordTable2) message.obj).size() > 0) {
-                        z = true;
+                        hasPendingItems = true;
                     }
-                    if (z) {
+                    if (hasPendingItems) {
                         Intent intent = new Intent(getActivity(), AnXinAgencyActivity.class);
                         intent.putExtra("from_where", "from_gp");
                         intent.putExtra("token_flag", "1");
@@ -268,15 +268,15 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             refreshAuthCode();
         } else if (message.what == 102) {
             if (message.obj instanceof String) {
-                String obj = (String) message.obj;
-                if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && obj.contains("您的账户已做过机器绑定")) {
+                String errorMsg = (String) message.obj;
+                if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && errorMsg.contains("您的账户已做过机器绑定")) {
                     Logger.info("您的账户已做过机器绑定");
                     authCodeType = 1;
                     loginTrade(accountNo, password, accountType);
                     return;
                 }
                 dismissLoading();
-                if (obj.contains("连接交易服务器失败")) {
+                if (errorMsg.contains("连接交易服务器失败")) {
                     showErrorDialog("连接交易服务器失败!");
                     return;
                 }
@@ -439,11 +439,10 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         initBrokerInfo();
         loadAccountConfig();
         titleView.setText(R.string.ql_gp_trade_login);
-        String string = app.spUtils.getString("account_gp");
-        if (!TextUtils.isEmpty(string)) {
-            userEdit.setText(string);
-            EditText editText = userEdit;
-            editText.setSelection(editText.getText().toString().trim().length());
+        String savedAccount = app.spUtils.getString("account_gp");
+        if (!TextUtils.isEmpty(savedAccount)) {
+            userEdit.setText(savedAccount);
+            userEdit.setSelection(userEdit.getText().toString().trim().length());
         }
         if (authCodeMode == 1) {
             authCodeLayout.setVisibility(View.VISIBLE);
@@ -451,10 +450,10 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         } else {
             authCodeLayout.setVisibility(View.GONE);
         }
-        String string2 = mobileApp.spUtils.getString("ProgressTimeGP_progress");
-        if (!TextUtils.isEmpty(string2)) {
-            minuteView.setText(string2 + "分钟");
-            mobileApp.ProgressTimeGP = string2;
+        String progressTime = mobileApp.spUtils.getString("ProgressTimeGP_progress");
+        if (!TextUtils.isEmpty(progressTime)) {
+            minuteView.setText(progressTime + "分钟");
+            mobileApp.ProgressTimeGP = progressTime;
         } else {
             minuteView.setText(mobileApp.ProgressTimeGP + "分钟");
         }
@@ -507,17 +506,17 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         if (tradeCfg == null) {
             tradeCfg = mobileApp.getTradeCfg();
         }
-        String string = tradeCfg.getString("login", "账号类型", "");
-        String string2 = tradeCfg.getString("login", "安全方式", "");
+        String accountTypeStr = tradeCfg.getString("login", "账号类型", "");
+        String authCodeTypeStr = tradeCfg.getString("login", "安全方式", "");
         mobileApp.fileVersion = tradeCfg.getString("base", "ver", "");
-        String[] split = string.split("\\|");
+        String[] accountTypeList = accountTypeStr.split("\\|");
         accountTypes.clear();
-        if (split.length > 0) {
-            for (int i = 0; i < split.length; i++) {
+        if (accountTypeList.length > 0) {
+            for (int i = 0; i < accountTypeList.length; i++) {
                 OptionItem optionItem = new OptionItem();
-                optionItem.label = QuoteUtils.getField(split[i], 1, ',');
-                optionItem.code = QuoteUtils.getIntField(split[i], 2, ',');
-                optionItem.extra = QuoteUtils.getIntField(split[i], 3, ',');
+                optionItem.label = QuoteUtils.getField(accountTypeList[i], 1, ',');
+                optionItem.code = QuoteUtils.getIntField(accountTypeList[i], 2, ',');
+                optionItem.extra = QuoteUtils.getIntField(accountTypeList[i], 3, ',');
                 accountTypes.put(i, optionItem);
             }
         }
@@ -533,14 +532,14 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         accountType = accountTypeCache;
 
         authCodeTypes.clear();
-        String[] split2 = string2.split("\\|");
-        if (split.length > 0) {
-            for (int i2 = 0; i2 < split2.length; i2++) {
-                OptionItem optionItem2 = new OptionItem();
-                optionItem2.label = QuoteUtils.getField(split2[i2], 1, ',');
-                optionItem2.code = QuoteUtils.getIntField(split2[i2], 3, ',');
-                optionItem2.extra = QuoteUtils.getIntField(split2[i2], 2, ',');
-                authCodeTypes.put(i2, optionItem2);
+        String[] authCodeTypeList = authCodeTypeStr.split("\\|");
+        if (accountTypeList.length > 0) {
+            for (int i = 0; i < authCodeTypeList.length; i++) {
+                OptionItem optionItem = new OptionItem();
+                optionItem.label = QuoteUtils.getField(authCodeTypeList[i], 1, ',');
+                optionItem.code = QuoteUtils.getIntField(authCodeTypeList[i], 3, ',');
+                optionItem.extra = QuoteUtils.getIntField(authCodeTypeList[i], 2, ',');
+                authCodeTypes.put(i, optionItem);
             }
         }
         updateAuthCodeView();
@@ -639,16 +638,16 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     }
 
     private void showAccountTypeDialog(final SparseArray<OptionItem> sparseArray) {
-        int i = 0;
+        int checkedIndex = 0;
         String[] strArr = new String[sparseArray.size()];
-        for (int i2 = 0; i2 < sparseArray.size(); i2++) {
-            if (sparseArray.get(i2).code == accountType) {
-                i = i2;
+        for (int i = 0; i < sparseArray.size(); i++) {
+            if (sparseArray.get(i).code == accountType) {
+                checkedIndex = i;
             }
-            strArr[i2] = sparseArray.get(i2).label;
+            strArr[i] = sparseArray.get(i).label;
         }
         MultiChoiceDialog multiChoiceDialog = new MultiChoiceDialog(getActivity());
-        multiChoiceDialog.setItems(strArr, i, new MultiChoiceDialog.OnChoiceListener() {
+        multiChoiceDialog.setItems(strArr, checkedIndex, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String str, int i) {
                 mobileApp.spUtils.putInt("account_type_gp", sparseArray.get(i).code);
@@ -664,16 +663,16 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     }
 
     private void showAuthCodeDialog(final SparseArray<OptionItem> sparseArray) {
-        int i = 0;
+        int checkedIndex = 0;
         String[] strArr = new String[sparseArray.size()];
-        for (int i2 = 0; i2 < sparseArray.size(); i2++) {
-            if (sparseArray.get(i2).code == authCodeType) {
-                i = i2;
+        for (int i = 0; i < sparseArray.size(); i++) {
+            if (sparseArray.get(i).code == authCodeType) {
+                checkedIndex = i;
             }
-            strArr[i2] = sparseArray.get(i2).label;
+            strArr[i] = sparseArray.get(i).label;
         }
         MultiChoiceDialog multiChoiceDialog = new MultiChoiceDialog(getActivity());
-        multiChoiceDialog.setItems(strArr, i, new MultiChoiceDialog.OnChoiceListener() {
+        multiChoiceDialog.setItems(strArr, checkedIndex, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String str, int i) {
                 mobileApp.spUtils.putInt("auth_code_gp", sparseArray.get(i).code);
@@ -985,18 +984,18 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         }
         brokerIcon.setImageResource(identifier);
         Set<String> hashSet = new HashSet<>();
-        String string = mobileApp.spUtils.getString("addr_list");
-        if (!TextUtils.isEmpty(string)) {
-            Logger.debug(TAG, "serverAddrList=" + string);
-            int countOccurrences = countOccurrences(string, "|");
-            for (int i = 1; i <= countOccurrences; i++) {
-                String extractBetween = QuoteUtils.getKeyValue(string, "addr" + i, '=', ',');
-                if (TextUtils.isEmpty(extractBetween)) {
+        String serverAddrList = mobileApp.spUtils.getString("addr_list");
+        if (!TextUtils.isEmpty(serverAddrList)) {
+            Logger.debug(TAG, "serverAddrList=" + serverAddrList);
+            int count = countOccurrences(serverAddrList, "|");
+            for (int i = 1; i <= count; i++) {
+                String addr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
+                if (TextUtils.isEmpty(addr)) {
                     break;
-                } else if (extractBetween.contains(pairBean.name)) {
-                    if (!extractBetween.contains("期权")) {
-                        Logger.debug(TAG, "serveraddr:" + extractBetween);
-                        String[] split = extractBetween.split("\\|");
+                } else if (addr.contains(pairBean.name)) {
+                    if (!addr.contains("期权")) {
+                        Logger.debug(TAG, "serveraddr:" + addr);
+                        String[] split = addr.split("\\|");
                         hashSet.add(split[0]);
                     }
                 }
@@ -1004,18 +1003,18 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         }
         IniFile iniFile = new IniFile();
         iniFile.parse(iniFile.readText(context, "brokers.cfg"));
-        String string2 = iniFile.getString("addr_list", "add", "");
-        Logger.debug(TAG, "addrList=" + string2);
-        int countOccurrences2 = countOccurrences(string2, "|");
-        for (int i2 = 1; i2 <= countOccurrences2; i2++) {
-            String extractBetween2 = QuoteUtils.getKeyValue(string2, "addr" + i2, '=', ',');
-            if (TextUtils.isEmpty(extractBetween2)) {
+        String addrList = iniFile.getString("addr_list", "add", "");
+        Logger.debug(TAG, "addrList=" + addrList);
+        int count = countOccurrences(addrList, "|");
+        for (int i = 1; i <= count; i++) {
+            String addr = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
+            if (TextUtils.isEmpty(addr)) {
                 break;
-            } else if (extractBetween2.contains(pairBean.name)) {
-                if (!extractBetween2.contains("期权")) {
-                    Logger.debug(TAG, "localaddr:" + extractBetween2);
-                    String[] split2 = extractBetween2.split("\\|");
-                    hashSet.add(split2[0]);
+            } else if (addr.contains(pairBean.name)) {
+                if (!addr.contains("期权")) {
+                    Logger.debug(TAG, "localaddr:" + addr);
+                    String[] split = addr.split("\\|");
+                    hashSet.add(split[0]);
                 }
             }
         }
@@ -1033,19 +1032,19 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         loadAccountConfig();
     }
 
-    private int countOccurrences(String str, String str2) {
+    private int countOccurrences(String text, String sub) {
         int i = -2;
-        int i2 = 0;
+        int count = 0;
         while (i != -1) {
             if (i == -2) {
                 i = -1;
             }
-            i = str.indexOf(str2, i + 1);
+            i = text.indexOf(sub, i + 1);
             if (i != -1) {
-                i2++;
+                count++;
             }
         }
-        return i2;
+        return count;
     }
 
     private void showErrorDialog(String str) {
@@ -1079,26 +1078,26 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     private void showAddressDialog() {
         final List<String> list = mobileApp.spUtils.getList("addr_trade_gp");
-        String str = mobileApp.mConnectAddress.gpAddress;
+        String currentAddr = mobileApp.mConnectAddress.gpAddress;
         if (list == null || list.size() < 1) {
             return;
         }
         List<String> arrayList = new ArrayList<>();
-        int i = 0;
-        int i2 = 0;
-        for (String str2 : list) {
-            String field = QuoteUtils.getField(str2, 2, '|');
-            if (TextUtils.equals(str2, str)) {
+        int checkedIndex = 0;
+        int index = 0;
+        for (String addr : list) {
+            String field = QuoteUtils.getField(addr, 2, '|');
+            if (TextUtils.equals(addr, currentAddr)) {
                 field = field + " (当前连接服务器)";
-                i = i2;
+                checkedIndex = index;
             }
             arrayList.add(field);
-            i2++;
+            index++;
         }
         dialogShowing = true;
         SingleChoiceDialog singleChoiceDialog = new SingleChoiceDialog(context);
         singleChoiceDialog.setTitle("选择交易服务器");
-        singleChoiceDialog.setItems(arrayList, i, new SingleChoiceDialog.OnConfirmListener() {
+        singleChoiceDialog.setItems(arrayList, checkedIndex, new SingleChoiceDialog.OnConfirmListener() {
             @Override
             public void onItemConfirmed(String text, int i) {
                 List<String> s = new ArrayList<>();
