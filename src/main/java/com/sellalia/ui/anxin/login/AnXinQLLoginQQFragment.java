@@ -397,7 +397,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
 
         accountEdit.addTextChangedListener(accountTextWatcher);
 
-        showLoading2();
+        initListeners();
     }
 
     @Override
@@ -516,7 +516,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
         }
     };
 
-    protected void showLoading2() {
+    protected void initListeners() {
         loginButton.setOnClickListener(this);
         progressLayout.setOnClickListener(this);
         userIcon.setOnClickListener(this);

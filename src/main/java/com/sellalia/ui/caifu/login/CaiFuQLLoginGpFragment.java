@@ -191,10 +191,10 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
         mobileApp.COUNTGP = mobileApp.spUtils.getInt("GPACCOUNTVELUE");
         btCheck = rootView.findViewById(R.id.bt_check);
         etUser.addTextChangedListener(clearVisibilityWatcher);
-        showLoading2();
+        initListeners();
     }
 
-    protected void showLoading2() {
+    protected void initListeners() {
         tvBack.setOnClickListener(this);
         btLogin.setOnClickListener(this);
         layoutLoginOn.setOnClickListener(this);

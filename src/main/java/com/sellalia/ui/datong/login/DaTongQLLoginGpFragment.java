@@ -448,10 +448,10 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
         mobileApp.COUNTGP = mobileApp.spUtils.getInt("GPACCOUNTVELUE");
         checkButton = (Button) rootView.findViewById(R.id.bt_check);
         accountInput.addTextChangedListener(clearWatcher);
-        showLoading2();
+        initListeners();
     }
 
-    protected void showLoading2() {
+    protected void initListeners() {
         backText.setOnClickListener(this);
         loginButton.setOnClickListener(this);
         progressLayout.setOnClickListener(this);

@@ -497,7 +497,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
 
         accountInput.addTextChangedListener(accountWatcher);// 用户名编辑监听
 
-        showLoading2();
+        initListeners();
     }
 
     @Override
@@ -583,7 +583,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
         }
     }
 
-    protected void showLoading2() {
+    protected void initListeners() {
         loginButton.setOnClickListener(this);
         brokerLayout.setOnClickListener(this);
         userIcon.setOnClickListener(this);

@@ -499,10 +499,10 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
         mobileApp.COUNTGP = mobileApp.spUtils.getInt("GPACCOUNTVELUE");
         checkButton = (Button) rootView.findViewById(com.lz.zs.R.id.bt_check);
         accountInput.addTextChangedListener(accountWatcher);
-        showLoading2();
+        initListeners();
     }
 
-    protected void showLoading2() {
+    protected void initListeners() {
         backText.setOnClickListener(this);
         loginButton.setOnClickListener(this);
         timeLayout.setOnClickListener(this);

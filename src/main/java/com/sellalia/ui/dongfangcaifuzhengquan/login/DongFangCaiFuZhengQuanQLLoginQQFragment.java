@@ -487,7 +487,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
         this.app.COUNTQQ = this.app.spUtils.getInt("QQACCOUNTVELUE");
         this.bt_check = (Button)rootView.findViewById(R.id.bt_check);
         this.accountEdit.addTextChangedListener(this.accountWatcher);
-        this.showLoading2();
+        this.initListeners();
     }
 
     @Override
@@ -568,7 +568,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
 
     }
 
-    protected void showLoading2() {
+    protected void initListeners() {
         this.loginButton.setOnClickListener(this);
         this.onlineTimeLayout.setOnClickListener(this);
         this.userImage.setOnClickListener(this);

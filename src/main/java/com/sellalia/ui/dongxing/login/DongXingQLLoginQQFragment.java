@@ -475,7 +475,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
 		checkButton = (Button) rootView.findViewById(R.id.bt_check);
 		accountEdit.addTextChangedListener(clearTextWatcher);
-		showLoading2();
+		initListeners();
 	}
 
 	@Override
@@ -571,7 +571,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		}
 	};
 
-	protected void showLoading2() {
+	protected void initListeners() {
 		loginButton.setOnClickListener(this);
 		loginTimeLayout.setOnClickListener(this);
 		userIcon.setOnClickListener(this);

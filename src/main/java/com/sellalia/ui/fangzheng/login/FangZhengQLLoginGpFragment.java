@@ -541,11 +541,11 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
         app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
         checkButton = (Button) rootView.findViewById(R.id.bt_check);
         userInput.addTextChangedListener(textWatcher);
-        showLoading2();
+        initListeners();
     }
 
     //监听，
-    protected void showLoading2() {
+    protected void initListeners() {
         backText.setOnClickListener(this);
         loginButton.setOnClickListener(this);
         timeLayout.setOnClickListener(this);
