@@ -1030,9 +1030,9 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
     @SuppressLint("SimpleDateFormat")
     private void saveLoginTime() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String str2 = sdf.format(new Date());//时间格式转化
-        Logger.info("当前时间：" + str2);
-        app.spUtils.putString("login_time_gp", "" + str2);
+        String time = sdf.format(new Date());//时间格式转化
+        Logger.info("当前时间：" + time);
+        app.spUtils.putString("login_time_gp", "" + time);
     }
 
 

@@ -781,9 +781,9 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
     @SuppressLint("SimpleDateFormat")
     private void saveLoginTime() {
         SimpleDateFormat Sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String str = Sdf.format(new Date());
-        Logger.debug("当前时间：" + str);
-        mobileApp.spUtils.putString("login_time_gp", str + "");
+        String time = Sdf.format(new Date());
+        Logger.debug("当前时间：" + time);
+        mobileApp.spUtils.putString("login_time_gp", time + "");
     }
 
     /**

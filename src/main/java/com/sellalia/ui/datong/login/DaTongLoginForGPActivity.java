@@ -1004,9 +1004,9 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 	@SuppressLint("SimpleDateFormat")
 	private void saveLoginTime() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String format2 = sdf.format(new Date());
-		Logger.info("当前时间：" + format2);
-		app.spUtils.putString("login_time_gp", "" + format2);
+		String time = sdf.format(new Date());
+		Logger.info("当前时间：" + time);
+		app.spUtils.putString("login_time_gp", "" + time);
 	}
 
 	@Override

@@ -599,9 +599,9 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
     private void recordLoginTime() {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date();
-        String str = simpleDateFormat.format(date);
-        Logger.info("当前时间：" + str);
-        app.spUtils.putString("login_time_qq", str + "");
+        String time = simpleDateFormat.format(date);
+        Logger.info("当前时间：" + time);
+        app.spUtils.putString("login_time_qq", time + "");
     }
 
     @Override
