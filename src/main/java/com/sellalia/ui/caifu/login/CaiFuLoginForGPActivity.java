@@ -1270,11 +1270,11 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         app.spUtils.putString("brokers_name",info.name);
 
     }
-    private void applyBrokerInfo(PairBean index) {
-        brokerNameView.setText(index.name);
-        app.mBrokersInfo = index;
+    private void applyBrokerInfo(PairBean broker) {
+        brokerNameView.setText(broker.name);
+        app.mBrokersInfo = broker;
 
-        String iconName = "appicon_"+index.code;
+        String iconName = "appicon_"+broker.code;
         int imgId = getResources().getIdentifier(iconName, "mipmap", context.getPackageName());
         Logger.debug(TAG, "imgId:" + imgId);
 
@@ -1291,7 +1291,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
                 if(TextUtils.isEmpty(addr)){
                     break;
                 }
-                if (addr.contains(index.name)) {
+                if (addr.contains(broker.name)) {
                     if(!addr.contains("期权")){
                         Logger.debug(TAG, "serveraddr:" +addr);
                         addrs = addr.split("\\|")[0];
@@ -1312,7 +1312,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
             if(TextUtils.isEmpty(addr)){
                 break;
             }
-            if (addr.contains(index.name)) {
+            if (addr.contains(broker.name)) {
                 if(!addr.contains("期权")){
                     Logger.debug(TAG, "localaddr:" +addr);
                     addrs = addr.split("\\|")[0];
@@ -1329,7 +1329,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         }
         app.spUtils.putList(tempAddrs,"addr_trade_gp");
         addressList = filterAddresses(tempAddrs, app.spUtils.getString("select_addr_trade_gp"));
-        Logger.debug(TAG, "读取配置文件:trade_server"+index.code+".ini");
+        Logger.debug(TAG, "读取配置文件:trade_server"+broker.code+".ini");
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
         loadAccountConfig();
