@@ -759,8 +759,8 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 			if (!checkAuthCode()) {
 				return;
 			}
-			int permission1 = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE);
-			if (permission1 != PackageManager.PERMISSION_GRANTED) {
+			int permissionCheck = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE);
+			if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 				Logger.info(TAG, "READ_PHONE_STATE Permission Denied");
 				ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE},
 						122);
@@ -1343,19 +1343,19 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 
 	// 登录地址筛选，取第一个匹配的地址
 	private List<String> filterAddrs( List<String> addrs, String filter ) {
-		List<String> ls2 = new ArrayList<>();
+		List<String> filtered = new ArrayList<>();
 		if( !TextUtils.isEmpty( filter ) ) {
 			for( String item : addrs ) {
 				if( item.contains( filter ) ) {
-					ls2.add( item );
+					filtered.add( item );
 					break;
 				}
 			}
 		}
-		if( ls2.size() == 0 ) {
+		if( filtered.size() == 0 ) {
 		   return addrs;
 		}
 
-		return ls2;
+		return filtered;
 	}
 }
