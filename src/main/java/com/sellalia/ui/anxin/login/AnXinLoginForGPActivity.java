@@ -383,15 +383,15 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
     /**
      * 修改密码请求
      */
-    private void requestModifyPwd(String fieldname, String value, int password) {
+    private void requestModifyPwd(String oldPwd, String newPwd, int kind) {
         app.mTradegpNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
         paramItem.fundAccount = app.gpAccountInfo.basicInfo.accountId;
         paramItem.password = app.gpAccountInfo.basicInfo.tradePassword;
 
-        paramItem.name = fieldname;
-        paramItem.value = value;
-        paramItem.kind = password;
+        paramItem.name = oldPwd;
+        paramItem.value = newPwd;
+        paramItem.kind = kind;
         app.mTradegpNet.sendFundQuery(paramItem);
     }
 

@@ -550,7 +550,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
         }
         // 保存
         authCode = newPwd;
-        sendLogin(oldPwd, newPwd, 4);
+        sendModifyPwd(oldPwd, newPwd, 4);
     }
 
     /**
@@ -592,13 +592,13 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
         mobileApp.mTradeqqNet.queryPaper(fieldset);
     }
 
-    private void sendLogin(String txt1, String txt2, int kind) {
+    private void sendModifyPwd(String oldPwd, String newPwd, int kind) {
         app.mTradeqqNet.setHandler(this.handler);
         ParamItem paramItem = new ParamItem();
         paramItem.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         paramItem.password = app.qqAccountInfo.basicInfo.tradePassword;
-        paramItem.name = txt1;
-        paramItem.value = txt2;
+        paramItem.name = oldPwd;
+        paramItem.value = newPwd;
         paramItem.kind = kind;
         app.mTradeqqNet.sendAccountInfo(paramItem);
     }

@@ -481,16 +481,16 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
             return;
         }
         newPassword = newPwd;
-        sendLogin(oldPwd, newPwd, 4);
+        sendModifyPwd(oldPwd, newPwd, 4);
     }
 
     /**
-     * 请求登录
+     * 请求修改密码
      * @param oldPwd 原密码
      * @param newPwd 新密码
      * @param kind 类别
      */
-    private void sendLogin(String oldPwd, String newPwd, int kind) {
+    private void sendModifyPwd(String oldPwd, String newPwd, int kind) {
         app.mTradegpNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
         paramItem.fundAccount = app.gpAccountInfo.basicInfo.accountId;
@@ -1226,8 +1226,8 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
         iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String appAddrList = iniFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + appAddrList);
-        int findTime1 = countOccurrences(appAddrList, "|");
-        for (int i = 1; i <= findTime1; i++) {
+        int findTime = countOccurrences(appAddrList, "|");
+        for (int i = 1; i <= findTime; i++) {
             String accountStr = QuoteUtils.getKeyValue(appAddrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(accountStr)) {
                 break;
