@@ -80,7 +80,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClickListener {
-    public SpUtils isAuthCodeValid;
+    public SpUtils accountStore;
     LoginSeekBarPopup progressPopup;
     protected IniFile tradeIni;
     private TextView titleView;
@@ -540,7 +540,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         authCodeLayout = findViewById(R.id.rl_login_authcode);
         clearView = findViewById(R.id.tv_clear);
 
-        isAuthCodeValid = SpUtils.getInstance(this);
+        accountStore = SpUtils.getInstance(this);
         app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
         checkButton = findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(accountTextWatcher);
@@ -1056,9 +1056,9 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
 
     private void saveAccountRecord() {
         for (int index = 0; index < app.COUNTGP + 1; index++) {
-            if (AccountStore.load(gson, isAuthCodeValid, "GP_Account" + index) != null
-                    && TextUtils.equals(AccountStore.load(gson, isAuthCodeValid, "GP_Account" + index).name, account)) {
-                AccountStore.remove(isAuthCodeValid, "GP_Account" + index);
+            if (AccountStore.load(gson, accountStore, "GP_Account" + index) != null
+                    && TextUtils.equals(AccountStore.load(gson, accountStore, "GP_Account" + index).name, account)) {
+                AccountStore.remove(accountStore, "GP_Account" + index);
                 break;
             }
         }
@@ -1080,7 +1080,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
             groupItem.name = itemName;
             groupInfo.items.add(groupItem);
         }
-        AccountStore.save(groupInfo, gson, isAuthCodeValid, "GP_Account" + app.COUNTGP);
+        AccountStore.save(groupInfo, gson, accountStore, "GP_Account" + app.COUNTGP);
     }
 
     @Override
