@@ -170,13 +170,13 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
                     getActivity().finish();
                 } else if (msg.arg1 == 36) {
                     Log.e(TAG, "handlerRecvMsg: 取试题信息成功");
-                    RecordTable2 recordSet4 = (RecordTable2) msg.obj;
+                    RecordTable2 recordSet = (RecordTable2) msg.obj;
                     questionList.clear();
-                    int recordCount4 = recordSet4.size();
-                    for (int i = 0; i < recordCount4; i++) {
-                        recordSet4.getTailInt(i);
-                        int qName = recordSet4.getInt(682);// 卷名
-                        String qContent = recordSet4.getString(685);// 题目内容
+                    int recordCount = recordSet.size();
+                    for (int i = 0; i < recordCount; i++) {
+                        recordSet.getTailInt(i);
+                        int qName = recordSet.getInt(682);// 卷名
+                        String qContent = recordSet.getString(685);// 题目内容
 
                         ServerInfo info = new ServerInfo();
                         info.code = qName;
@@ -187,12 +187,12 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
                     requestQuestionList(protocolIndex);
                 } else if (msg.arg1 == 37) {
                     Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
-                    RecordTable2 recordSet5 = (RecordTable2) msg.obj;
-                    int recordCount5 = recordSet5.size();
-                    for (int i = 0; i < recordCount5; i++) {
-                        recordSet5.getTailInt(i);
-                        String qAnswer = recordSet5.getString(687);
-                        int qName = recordSet5.getInt(682);// 卷名
+                    RecordTable2 recordSet = (RecordTable2) msg.obj;
+                    int recordCount = recordSet.size();
+                    for (int i = 0; i < recordCount; i++) {
+                        recordSet.getTailInt(i);
+                        String qAnswer = recordSet.getString(687);
+                        int qName = recordSet.getInt(682);// 卷名
 
                         ServerInfo info = ServerInfo.findByCode(qName, questionList);
                         if (info == null) {
@@ -203,8 +203,8 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
                     requestAnswerList(protocolIndex);
                 } else if (msg.arg1 == 39) {
                     Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
-                    RecordTable2 recordSet6 = (RecordTable2) msg.obj;
-                    String qConName = recordSet6.getString(693);
+                    RecordTable2 recordSet = (RecordTable2) msg.obj;
+                    String qConName = recordSet.getString(693);
                     try {
                         Intent intent = new Intent(getActivity(), RiskCheckActivity.class);
                         Bundle bundle = new Bundle();
@@ -610,23 +610,23 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
             tradeCfg = app.getTradeCfg();
         }
         // 初始化账号类型列表
-        String value1 = tradeCfg.getString("login", "账号类型", "");
-        String value2 = tradeCfg.getString("login", "安全方式", "");
+        String accountTypeStr = tradeCfg.getString("login", "账号类型", "");
+        String authTypeStr = tradeCfg.getString("login", "安全方式", "");
         app.fileVersion = tradeCfg.getString("base", "ver", "");
 
-        Logger.debug(TAG, "账号类型:" + value1);
-        Logger.debug(TAG, "安全方式:" + value2);
+        Logger.debug(TAG, "账号类型:" + accountTypeStr);
+        Logger.debug(TAG, "安全方式:" + authTypeStr);
 
-        String[] array1 = value1.split("\\|");
-        String[] array2 = value2.split("\\|");
+        String[] accountTypeList = accountTypeStr.split("\\|");
+        String[] authTypeList = authTypeStr.split("\\|");
 
         accountTypes.clear();
-        if (array1.length > 0) {
-            for (int i = 0; i < array1.length; i++) {
+        if (accountTypeList.length > 0) {
+            for (int i = 0; i < accountTypeList.length; i++) {
                 AccountItem item = new AccountItem();
-                item.label = QuoteUtils.getField(array1[i], 1, ',');
-                item.value = QuoteUtils.getIntField(array1[i], 2, ',');
-                item.flag = QuoteUtils.getIntField(array1[i], 3, ',');
+                item.label = QuoteUtils.getField(accountTypeList[i], 1, ',');
+                item.value = QuoteUtils.getIntField(accountTypeList[i], 2, ',');
+                item.flag = QuoteUtils.getIntField(accountTypeList[i], 3, ',');
                 accountTypes.put(i, item);
             }
         }
@@ -644,12 +644,12 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
 
 
         authTypes.clear();
-        if (array1.length > 0) {
-            for (int i = 0; i < array2.length; i++) {
+        if (accountTypeList.length > 0) {
+            for (int i = 0; i < authTypeList.length; i++) {
                 AccountItem item = new AccountItem();
-                item.label = QuoteUtils.getField(array2[i], 1, ',');
-                item.value = QuoteUtils.getIntField(array2[i], 3, ',');
-                item.flag = QuoteUtils.getIntField(array2[i], 2, ',');
+                item.label = QuoteUtils.getField(authTypeList[i], 1, ',');
+                item.value = QuoteUtils.getIntField(authTypeList[i], 3, ',');
+                item.flag = QuoteUtils.getIntField(authTypeList[i], 2, ',');
                 authTypes.put(i, item);
             }
         }
