@@ -1195,9 +1195,9 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
     private void showBrokerInfo(PairBean info) {
         brokerNameView.setText(info.name);
         app.mBrokersInfo = info;
-        String acct = "appicon_" + info.code;
+        String iconName = "appicon_" + info.code;
 
-        int imgId = getResources().getIdentifier(acct, "mipmap", context.getPackageName());
+        int imgId = getResources().getIdentifier(iconName, "mipmap", context.getPackageName());
         Logger.debug(TAG, "imgId:" + imgId);
         if (imgId == 0) {
             imgId = R.mipmap.login_icon;
@@ -1210,13 +1210,13 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int findTime = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= findTime; i++) {
-                String accountStr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
-                if (TextUtils.isEmpty(accountStr)) {
+                String addr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
+                if (TextUtils.isEmpty(addr)) {
                     break;
                 }
-                if (accountStr.contains(info.name) && !accountStr.contains("期权")) {
-                    Logger.debug(TAG, "serveraddr:" + accountStr);
-                    String[] addrs = accountStr.split("\\|");
+                if (addr.contains(info.name) && !addr.contains("期权")) {
+                    Logger.debug(TAG, "serveraddr:" + addr);
+                    String[] addrs = addr.split("\\|");
                     set.add(addrs[0]);
                 }
             }
@@ -1228,25 +1228,25 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
         Logger.debug(TAG, "addrList=" + appAddrList);
         int findTime = countOccurrences(appAddrList, "|");
         for (int i = 1; i <= findTime; i++) {
-            String accountStr = QuoteUtils.getKeyValue(appAddrList, "addr" + i, '=', ',');
-            if (TextUtils.isEmpty(accountStr)) {
+            String addr = QuoteUtils.getKeyValue(appAddrList, "addr" + i, '=', ',');
+            if (TextUtils.isEmpty(addr)) {
                 break;
             }
-            if (accountStr.contains(info.name) && !accountStr.contains("期权")) {
-                Logger.debug(TAG, "localaddr:" + accountStr);
-                String[] addrs = accountStr.split("\\|");
+            if (addr.contains(info.name) && !addr.contains("期权")) {
+                Logger.debug(TAG, "localaddr:" + addr);
+                String[] addrs = addr.split("\\|");
                 set.add(addrs[0]);
             }
         }
-        List<String> allAddrList1 = new ArrayList<>();
-        allAddrList1.addAll(set);
-        Iterator iterator4 = allAddrList1.iterator();
-        while (iterator4.hasNext()) {
-            String allAddrList = (String) iterator4.next();
-            Logger.debug(TAG, "Final addr" + "--->" + allAddrList);
+        List<String> allAddrList = new ArrayList<>();
+        allAddrList.addAll(set);
+        Iterator iterator = allAddrList.iterator();
+        while (iterator.hasNext()) {
+            String addr = (String) iterator.next();
+            Logger.debug(TAG, "Final addr" + "--->" + addr);
         }
-        app.spUtils.putList(allAddrList1, "addr_trade_gp");
-        tradeAddrs = filterAddrs(allAddrList1, app.spUtils.getString("select_addr_trade_gp"));
+        app.spUtils.putList(allAddrList, "addr_trade_gp");
+        tradeAddrs = filterAddrs(allAddrList, app.spUtils.getString("select_addr_trade_gp"));
 
 
         Logger.debug(TAG, "读取配置文件:" + "trade_server" + info.code + ".ini");
