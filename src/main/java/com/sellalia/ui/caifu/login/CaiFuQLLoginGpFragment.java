@@ -240,9 +240,9 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     private void setupAuthCodeView() {
         if (authCodeTypes.size() > 0) {
-            int anInt = mobileApp.spUtils.getInt("auth_code_gp", -1);
-            if (anInt == -1) {
-                anInt = authCodeTypes.get(0).typeCode;
+            int authCodeTypeCache = mobileApp.spUtils.getInt("auth_code_gp", -1);
+            if (authCodeTypeCache == -1) {
+                authCodeTypeCache = authCodeTypes.get(0).typeCode;
             }
 
             if (authCodeTypes.size() == 1) {
@@ -264,13 +264,13 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
 
             } else {
                 for (int i = 0; i < authCodeTypes.size(); i++) {
-                    if (authCodeTypes.get(i).typeCode == anInt) {
+                    if (authCodeTypes.get(i).typeCode == authCodeTypeCache) {
                         btCheck.setText(authCodeTypes.get(i).typeName);
                         break;
                     }
                 }
 
-                if (anInt == 0) {    //验证码
+                if (authCodeTypeCache == 0) {    //验证码
                     etAuthCode.setInputType(InputType.TYPE_CLASS_NUMBER);
                     ivAuthCode.setVisibility(View.VISIBLE);
                     btCheck.setVisibility(View.VISIBLE);
@@ -283,7 +283,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
                     etAuthCode.setText("");
                 }
             }
-            authCodeType = anInt;
+            authCodeType = authCodeTypeCache;
         }
     }
 
@@ -307,17 +307,17 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
                 accountTypes.put(i, accountTypeEntry);
             }
         }
-        int anInt = mobileApp.spUtils.getInt("account_type_gp", -1);
-        if (anInt == -1) {
-            anInt = accountTypes.get(0).typeCode;
+        int accountTypeCache = mobileApp.spUtils.getInt("account_type_gp", -1);
+        if (accountTypeCache == -1) {
+            accountTypeCache = accountTypes.get(0).typeCode;
         }
-        if (anInt == 7) {
+        if (accountTypeCache == 7) {
             tvAccountType.setText("账户类型(客户号)");
 
         } else {
             tvAccountType.setText("账户类型(资金账号)");
         }
-        accountType = anInt;
+        accountType = accountTypeCache;
 
         String[] authCodeTypeList = authCodeTypeStr.split("\\|");
         authCodeTypes.clear();
@@ -752,9 +752,9 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     private void saveAccountInfo() {
         for (int i = 0; i < mobileApp.COUNTGP + 1; i++) {
-            GroupInfo groupInfo1 = AccountStore.load(gson, spUtils, "GP_Account" + i);
-            if (groupInfo1 != null) {
-                if (TextUtils.equals(groupInfo1.name, account)) {
+            GroupInfo groupInfo = AccountStore.load(gson, spUtils, "GP_Account" + i);
+            if (groupInfo != null) {
+                if (TextUtils.equals(groupInfo.name, account)) {
                     AccountStore.remove(spUtils, "GP_Account" + i);
                     break;
                 }

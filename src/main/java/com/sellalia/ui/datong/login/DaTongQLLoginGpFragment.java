@@ -855,9 +855,9 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
         for (AccountInfo.Shareholder account : mobileApp.gpAccountInfo.shareholders) {
             String childStr = account.name;
 
-            GroupItem groupItem2 = new GroupItem();
-            groupItem2.name = childStr;
-            gpgroupInfo.items.add(groupItem2);
+            GroupItem groupItem = new GroupItem();
+            groupItem.name = childStr;
+            gpgroupInfo.items.add(groupItem);
         }
         AccountStore.save(gpgroupInfo, gson, dialogHelper,
                 "GP_Account" + mobileApp.COUNTGP);
