@@ -515,9 +515,9 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
     private void saveLoginTime() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date curDate = new Date(System.currentTimeMillis());
-        String str = sdf.format(curDate);
-        Logger.info("当前时间：" + str);
-        app.spUtils.putString("login_time_qq", str + "");
+        String time = sdf.format(curDate);
+        Logger.info("当前时间：" + time);
+        app.spUtils.putString("login_time_qq", time + "");
     }
 
     @Override

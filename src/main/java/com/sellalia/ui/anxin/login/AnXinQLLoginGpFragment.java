@@ -798,9 +798,9 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     @SuppressLint("SimpleDateFormat")
     private void saveLoginTime() {
-        String format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-        Logger.info("当前时间：" + format);
-        mobileApp.spUtils.putString("login_time_gp", "" + format);
+        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        Logger.info("当前时间：" + time);
+        mobileApp.spUtils.putString("login_time_gp", "" + time);
     }
 
     @Override

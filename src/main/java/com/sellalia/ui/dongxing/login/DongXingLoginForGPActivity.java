@@ -1057,9 +1057,9 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
     private void saveLoginTime() {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date curDate = new Date(System.currentTimeMillis());
-        String str = formatter.format(curDate);
-        Logger.info("当前时间：" + str);
-        app.spUtils.putString("login_time_gp", str + "");
+        String time = formatter.format(curDate);
+        Logger.info("当前时间：" + time);
+        app.spUtils.putString("login_time_gp", time + "");
     }
 
     @Override

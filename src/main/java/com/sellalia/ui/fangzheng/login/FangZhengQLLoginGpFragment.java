@@ -966,9 +966,9 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
     private void saveLoginTime() {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date();
-        String str = dateFormat.format(date);
-        Logger.info("当前时间：" + str);
-        app.spUtils.putString("login_time_gp", "" + str);
+        String time = dateFormat.format(date);
+        Logger.info("当前时间：" + time);
+        app.spUtils.putString("login_time_gp", "" + time);
     }
 
     //返回 选择账号， 选择券商
