@@ -674,24 +674,24 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
 
     }
 
-    private void showAccountTypeDialog(final SparseArray<AuthItem> accountTypes2) {
+    private void showAccountTypeDialog(final SparseArray<AuthItem> accountTypeOptions) {
         int index = 0;
-        String arrays[] = new String[accountTypes2.size()];
-        for (int i = 0; i < accountTypes2.size(); i++) {
-            if (accountTypes2.get(i).code == accountType) {
+        String arrays[] = new String[accountTypeOptions.size()];
+        for (int i = 0; i < accountTypeOptions.size(); i++) {
+            if (accountTypeOptions.get(i).code == accountType) {
                 index = i;
             }
-            arrays[i] = accountTypes2.get(i).label;
+            arrays[i] = accountTypeOptions.get(i).label;
         }
         //弹出选择框
         MultiChoiceDialog dialog = new MultiChoiceDialog(getActivity());
         dialog.setItems(arrays, index, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String item, int position) {
-                app.spUtils.putInt("account_type_qq", accountTypes2.get(position).code);
-                accountType = accountTypes2.get(position).code;
+                app.spUtils.putInt("account_type_qq", accountTypeOptions.get(position).code);
+                accountType = accountTypeOptions.get(position).code;
 
-                if (accountTypes2.get(position).code == 7) {
+                if (accountTypeOptions.get(position).code == 7) {
                     typeText.setText("账户类型(客户号)");
                 } else {
                     typeText.setText("账户类型(资金账号)");
@@ -1160,12 +1160,12 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         int index = 0;
         List<String> arrays = new ArrayList<>();
         for (int i = 0; i < addrs.size(); i++) {
-            String s1 = QuoteUtils.getField(addrs.get(i),2,'|');
+            String label = QuoteUtils.getField(addrs.get(i),2,'|');
             if (TextUtils.equals(addrs.get(i), addrString)) {
-                s1 = s1 + " (当前连接服务器)";
+                label = label + " (当前连接服务器)";
                 index = i;
             }
-            arrays.add(s1);
+            arrays.add(label);
         }
         addrSelecting = true;
         //弹出选择框
