@@ -1077,13 +1077,13 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
     //监听选择的券商
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(WrapperBean bean) {
-        PairBean obj = bean.getInfo();
-        if (obj == null) {
+        PairBean info = bean.getInfo();
+        if (info == null) {
             return;
         }
-        applyBroker(obj);
-        app.spUtils.putInt("brokers_code", obj.code);//券商编号
-        app.spUtils.putString("brokers_name", obj.name);//券商的名字
+        applyBroker(info);
+        app.spUtils.putInt("brokers_code", info.code);//券商编号
+        app.spUtils.putString("brokers_name", info.name);//券商的名字
     }
 
 
@@ -1137,8 +1137,8 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
             }
             if (localaddr.contains(pairBean.name) && !localaddr.contains("期权")) {
                 Logger.debug(logTag, "localaddr:" + localaddr);
-                String[] addrList2 = localaddr.split("\\|");
-                set.add(addrList2[0]);
+                String[] addrParts = localaddr.split("\\|");
+                set.add(addrParts[0]);
             }
         }
         //除去重复地址后的集合

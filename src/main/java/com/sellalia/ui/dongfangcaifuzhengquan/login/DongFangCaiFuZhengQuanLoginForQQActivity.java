@@ -195,10 +195,10 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
                     refreshAuthCode();
                 } else if (102 == msg.what) {
                     if (msg.obj instanceof String && !isSubHandError) {
-                        String result1 = (String) msg.obj;
+                        String errorMsg = (String) msg.obj;
                         if (iniConfig.getInt("login", "qsdm", 0) == 34) {
                             // 账户已做过机器绑定时，切换验证方式后重新登录
-                            if (result1.contains("您的账户已做过机器绑定")) {
+                            if (errorMsg.contains("您的账户已做过机器绑定")) {
                                 Logger.error("您的账户已做过机器绑定");
                                 authCodeType = 1;
                                 doLogin(loginAccount, password, accountType);
@@ -206,7 +206,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
                             }
                         }
                         dismissLoading();
-                        if (result1.contains("连接交易服务器失败")) {
+                        if (errorMsg.contains("连接交易服务器失败")) {
                             showErrorDialog("连接交易服务器失败!");
                             return;
                         } else {

@@ -251,9 +251,9 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
                         mRecordTable2.getTailInt(i);
                         String answer = mRecordTable2.getString(687);
                         int uint = mRecordTable2.getInt(682);
-                        ServerInfo info2 = ServerInfo.findByCode(uint, questionList);
-                        if (info2 != null) {
-                            info2.labels.add(answer);
+                        ServerInfo info = ServerInfo.findByCode(uint, questionList);
+                        if (info != null) {
+                            info.labels.add(answer);
                         }
                     }
                     requestAnswers(protocolIndex);
