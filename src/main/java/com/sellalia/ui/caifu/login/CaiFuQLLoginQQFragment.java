@@ -1148,7 +1148,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
     }
 
     private void showAddressDialog() {
-        final List<String> addrs = (List<String>) app.spUtils.getList("addr_trade_qq");
+        final List<String> addrs = app.spUtils.getList("addr_trade_qq");
         final String addr = app.mConnectAddress.qqAddress;
         if (addrs == null || addrs.size() < 1) {
             return;
