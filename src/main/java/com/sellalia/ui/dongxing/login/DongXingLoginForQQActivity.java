@@ -277,16 +277,16 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
                 break;
             case 102:
                 if (msg.obj instanceof String) {
-                    String str = (String) msg.obj;
+                    String errorMsg = (String) msg.obj;
                     if (!isSubHandError) {
-                        if (iniConfig.getInt("login", "qsdm", 0) == 34 && str.contains("您的账户已做过机器绑定")) {
+                        if (iniConfig.getInt("login", "qsdm", 0) == 34 && errorMsg.contains("您的账户已做过机器绑定")) {
                             Logger.info("您的账户已做过机器绑定");
                             authCodeType = 1;
                             login(account, password, accountType);
                             return;
                         } else {
                             dismissLoading();
-                            if (str.contains("连接交易服务器失败")) {
+                            if (errorMsg.contains("连接交易服务器失败")) {
                                 showErrorDialog("连接交易服务器失败!");
                                 return;
                             }

@@ -223,15 +223,15 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 				break;
 			case 102: //登录错误
 				if (msg.obj instanceof String) {
-					String obj = (String) msg.obj;
-					if (app.getMIniFile().getInt("login","qsdm",0) == 34 && obj.contains("您的账户已做过机器绑定")) {
+					String errorMsg = (String) msg.obj;
+					if (app.getMIniFile().getInt("login","qsdm",0) == 34 && errorMsg.contains("您的账户已做过机器绑定")) {
 						Logger.info("您的账户已做过机器绑定");
 						authCodeType = 1;
 						login(account, password, accountType);
 						return;
 					}else {
 						dismissLoading();
-						if(obj.contains("连接交易服务器失败")) {
+						if(errorMsg.contains("连接交易服务器失败")) {
 							showErrorDialog("连接交易服务器失败!");
 							return;
 						}

@@ -313,8 +313,8 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
 
                 if (msg.obj instanceof String && !isSubHandError) {
 
-                    String str = (String) msg.obj;
-                    if (iniConfig.getInt("login", "qsdm", 0) == 34 && str.contains("您的账户已做过机器绑定")) {
+                    String errorMsg = (String) msg.obj;
+                    if (iniConfig.getInt("login", "qsdm", 0) == 34 && errorMsg.contains("您的账户已做过机器绑定")) {
                         Logger.info("您的账户已做过机器绑定");
                         authType = 1;
                         startLogin(account, password, accountType);
@@ -322,7 +322,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
                     }
                     dismissLoading();
 
-                    if (str.contains("连接交易服务器失败")) {
+                    if (errorMsg.contains("连接交易服务器失败")) {
                         showErrorDialog("连接交易服务器失败!");
                         return;
                     } else if (null == errorDialog || !errorDialog.isShowing()) {

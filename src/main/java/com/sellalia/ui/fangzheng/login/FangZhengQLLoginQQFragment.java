@@ -520,16 +520,16 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
             break;
             case 102: {
                 if (msg.obj instanceof String) {
-                    String str = (String) msg.obj;
+                    String errorMsg = (String) msg.obj;
                     if (app.getMIniFile().getInt("login", "qsdm", 0) == 34
-                            && str.contains("您的账户已做过机器绑定")) {
+                            && errorMsg.contains("您的账户已做过机器绑定")) {
                         Logger.info("您的账户已做过机器绑定");
                         authCodeType = 1;
                         requestLogin(account, password, accountType);
                         return;
                     }
                     dismissLoading();
-                    if (str.contains("连接交易服务器失败")) {
+                    if (errorMsg.contains("连接交易服务器失败")) {
                         showDialog("连接交易服务器失败!");
                         return;
                     }
