@@ -992,12 +992,12 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
     // 监听输入框输入的文字为账户输入
     TextWatcher accountWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
         }
 

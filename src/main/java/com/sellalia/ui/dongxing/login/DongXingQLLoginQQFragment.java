@@ -550,12 +550,12 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
     // 账号框有内容时显示清除按钮
 	TextWatcher clearTextWatcher = new TextWatcher() {  
 		@Override
-		public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+		public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
 		}
 
 		@Override
-		public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+		public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
 		}
 
