@@ -383,15 +383,15 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
     /**
      * 修改密码请求
      */
-    private void requestModifyPwd(String fieldname, String value, int password) {
+    private void requestModifyPwd(String oldPwd, String newPwd, int kind) {
         app.mTradegpNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
         paramItem.fundAccount = app.gpAccountInfo.basicInfo.accountId;
         paramItem.password = app.gpAccountInfo.basicInfo.tradePassword;
 
-        paramItem.name = fieldname;
-        paramItem.value = value;
-        paramItem.kind = password;
+        paramItem.name = oldPwd;
+        paramItem.value = newPwd;
+        paramItem.kind = kind;
         app.mTradegpNet.sendFundQuery(paramItem);
     }
 
@@ -992,12 +992,12 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
     // 监听输入框输入的文字为账户输入
     TextWatcher accountWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
         }
 
@@ -1077,13 +1077,13 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
     //监听选择的券商
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(WrapperBean bean) {
-        PairBean obj = bean.getInfo();
-        if (obj == null) {
+        PairBean info = bean.getInfo();
+        if (info == null) {
             return;
         }
-        applyBroker(obj);
-        app.spUtils.putInt("brokers_code", obj.code);//券商编号
-        app.spUtils.putString("brokers_name", obj.name);//券商的名字
+        applyBroker(info);
+        app.spUtils.putInt("brokers_code", info.code);//券商编号
+        app.spUtils.putString("brokers_name", info.name);//券商的名字
     }
 
 
@@ -1137,8 +1137,8 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
             }
             if (localaddr.contains(pairBean.name) && !localaddr.contains("期权")) {
                 Logger.debug(logTag, "localaddr:" + localaddr);
-                String[] addrList2 = localaddr.split("\\|");
-                set.add(addrList2[0]);
+                String[] addrParts = localaddr.split("\\|");
+                set.add(addrParts[0]);
             }
         }
         //除去重复地址后的集合

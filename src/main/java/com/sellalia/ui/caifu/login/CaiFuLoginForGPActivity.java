@@ -80,7 +80,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClickListener {
-    public SpUtils isAuthCodeValid;
+    public SpUtils accountStore;
     LoginSeekBarPopup progressPopup;
     protected IniFile tradeIni;
     private TextView titleView;
@@ -540,7 +540,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         authCodeLayout = findViewById(R.id.rl_login_authcode);
         clearView = findViewById(R.id.tv_clear);
 
-        isAuthCodeValid = SpUtils.getInstance(this);
+        accountStore = SpUtils.getInstance(this);
         app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
         checkButton = findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(accountTextWatcher);
@@ -1030,9 +1030,9 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
     @SuppressLint("SimpleDateFormat")
     private void saveLoginTime() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String str2 = sdf.format(new Date());//时间格式转化
-        Logger.info("当前时间：" + str2);
-        app.spUtils.putString("login_time_gp", "" + str2);
+        String time = sdf.format(new Date());//时间格式转化
+        Logger.info("当前时间：" + time);
+        app.spUtils.putString("login_time_gp", "" + time);
     }
 
 
@@ -1056,9 +1056,9 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
 
     private void saveAccountRecord() {
         for (int index = 0; index < app.COUNTGP + 1; index++) {
-            if (AccountStore.load(gson, isAuthCodeValid, "GP_Account" + index) != null
-                    && TextUtils.equals(AccountStore.load(gson, isAuthCodeValid, "GP_Account" + index).name, account)) {
-                AccountStore.remove(isAuthCodeValid, "GP_Account" + index);
+            if (AccountStore.load(gson, accountStore, "GP_Account" + index) != null
+                    && TextUtils.equals(AccountStore.load(gson, accountStore, "GP_Account" + index).name, account)) {
+                AccountStore.remove(accountStore, "GP_Account" + index);
                 break;
             }
         }
@@ -1080,7 +1080,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
             groupItem.name = itemName;
             groupInfo.items.add(groupItem);
         }
-        AccountStore.save(groupInfo, gson, isAuthCodeValid, "GP_Account" + app.COUNTGP);
+        AccountStore.save(groupInfo, gson, accountStore, "GP_Account" + app.COUNTGP);
     }
 
     @Override
@@ -1270,11 +1270,11 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         app.spUtils.putString("brokers_name",info.name);
 
     }
-    private void applyBrokerInfo(PairBean index) {
-        brokerNameView.setText(index.name);
-        app.mBrokersInfo = index;
+    private void applyBrokerInfo(PairBean broker) {
+        brokerNameView.setText(broker.name);
+        app.mBrokersInfo = broker;
 
-        String iconName = "appicon_"+index.code;
+        String iconName = "appicon_"+broker.code;
         int imgId = getResources().getIdentifier(iconName, "mipmap", context.getPackageName());
         Logger.debug(TAG, "imgId:" + imgId);
 
@@ -1291,7 +1291,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
                 if(TextUtils.isEmpty(addr)){
                     break;
                 }
-                if (addr.contains(index.name)) {
+                if (addr.contains(broker.name)) {
                     if(!addr.contains("期权")){
                         Logger.debug(TAG, "serveraddr:" +addr);
                         addrs = addr.split("\\|")[0];
@@ -1312,7 +1312,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
             if(TextUtils.isEmpty(addr)){
                 break;
             }
-            if (addr.contains(index.name)) {
+            if (addr.contains(broker.name)) {
                 if(!addr.contains("期权")){
                     Logger.debug(TAG, "localaddr:" +addr);
                     addrs = addr.split("\\|")[0];
@@ -1329,7 +1329,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         }
         app.spUtils.putList(tempAddrs,"addr_trade_gp");
         addressList = filterAddresses(tempAddrs, app.spUtils.getString("select_addr_trade_gp"));
-        Logger.debug(TAG, "读取配置文件:trade_server"+index.code+".ini");
+        Logger.debug(TAG, "读取配置文件:trade_server"+broker.code+".ini");
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
         loadAccountConfig();

@@ -481,16 +481,16 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
             return;
         }
         newPassword = newPwd;
-        sendLogin(oldPwd, newPwd, 4);
+        sendModifyPwd(oldPwd, newPwd, 4);
     }
 
     /**
-     * 请求登录
+     * 请求修改密码
      * @param oldPwd 原密码
      * @param newPwd 新密码
      * @param kind 类别
      */
-    private void sendLogin(String oldPwd, String newPwd, int kind) {
+    private void sendModifyPwd(String oldPwd, String newPwd, int kind) {
         app.mTradegpNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
         paramItem.fundAccount = app.gpAccountInfo.basicInfo.accountId;
@@ -535,12 +535,12 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
     }
     TextWatcher accountWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
         }
 
@@ -1057,9 +1057,9 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
     private void saveLoginTime() {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date curDate = new Date(System.currentTimeMillis());
-        String str = formatter.format(curDate);
-        Logger.info("当前时间：" + str);
-        app.spUtils.putString("login_time_gp", str + "");
+        String time = formatter.format(curDate);
+        Logger.info("当前时间：" + time);
+        app.spUtils.putString("login_time_gp", time + "");
     }
 
     @Override
@@ -1195,9 +1195,9 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
     private void showBrokerInfo(PairBean info) {
         brokerNameView.setText(info.name);
         app.mBrokersInfo = info;
-        String acct = "appicon_" + info.code;
+        String iconName = "appicon_" + info.code;
 
-        int imgId = getResources().getIdentifier(acct, "mipmap", context.getPackageName());
+        int imgId = getResources().getIdentifier(iconName, "mipmap", context.getPackageName());
         Logger.debug(TAG, "imgId:" + imgId);
         if (imgId == 0) {
             imgId = R.mipmap.login_icon;
@@ -1210,13 +1210,13 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int findTime = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= findTime; i++) {
-                String accountStr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
-                if (TextUtils.isEmpty(accountStr)) {
+                String addr = QuoteUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
+                if (TextUtils.isEmpty(addr)) {
                     break;
                 }
-                if (accountStr.contains(info.name) && !accountStr.contains("期权")) {
-                    Logger.debug(TAG, "serveraddr:" + accountStr);
-                    String[] addrs = accountStr.split("\\|");
+                if (addr.contains(info.name) && !addr.contains("期权")) {
+                    Logger.debug(TAG, "serveraddr:" + addr);
+                    String[] addrs = addr.split("\\|");
                     set.add(addrs[0]);
                 }
             }
@@ -1226,27 +1226,27 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
         iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String appAddrList = iniFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + appAddrList);
-        int findTime1 = countOccurrences(appAddrList, "|");
-        for (int i = 1; i <= findTime1; i++) {
-            String accountStr = QuoteUtils.getKeyValue(appAddrList, "addr" + i, '=', ',');
-            if (TextUtils.isEmpty(accountStr)) {
+        int findTime = countOccurrences(appAddrList, "|");
+        for (int i = 1; i <= findTime; i++) {
+            String addr = QuoteUtils.getKeyValue(appAddrList, "addr" + i, '=', ',');
+            if (TextUtils.isEmpty(addr)) {
                 break;
             }
-            if (accountStr.contains(info.name) && !accountStr.contains("期权")) {
-                Logger.debug(TAG, "localaddr:" + accountStr);
-                String[] addrs = accountStr.split("\\|");
+            if (addr.contains(info.name) && !addr.contains("期权")) {
+                Logger.debug(TAG, "localaddr:" + addr);
+                String[] addrs = addr.split("\\|");
                 set.add(addrs[0]);
             }
         }
-        List<String> allAddrList1 = new ArrayList<>();
-        allAddrList1.addAll(set);
-        Iterator iterator4 = allAddrList1.iterator();
-        while (iterator4.hasNext()) {
-            String allAddrList = (String) iterator4.next();
-            Logger.debug(TAG, "Final addr" + "--->" + allAddrList);
+        List<String> allAddrList = new ArrayList<>();
+        allAddrList.addAll(set);
+        Iterator iterator = allAddrList.iterator();
+        while (iterator.hasNext()) {
+            String addr = (String) iterator.next();
+            Logger.debug(TAG, "Final addr" + "--->" + addr);
         }
-        app.spUtils.putList(allAddrList1, "addr_trade_gp");
-        tradeAddrs = filterAddrs(allAddrList1, app.spUtils.getString("select_addr_trade_gp"));
+        app.spUtils.putList(allAddrList, "addr_trade_gp");
+        tradeAddrs = filterAddrs(allAddrList, app.spUtils.getString("select_addr_trade_gp"));
 
 
         Logger.debug(TAG, "读取配置文件:" + "trade_server" + info.code + ".ini");
