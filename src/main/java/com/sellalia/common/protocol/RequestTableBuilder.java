@@ -304,9 +304,9 @@ public class RequestTableBuilder {
     }
 
     /**
-     * 历史成交查询
+     * 修改密码 [146,25]: 旧密码(20)、新密码(21)、密码类型(22)
      */
-    public static RecordTable buildHistoryQuery(ParamItem keyValue) {
+    public static RecordTable buildPasswordChange(ParamItem keyValue) {
         RecordTable t = new RecordTable();
         t.putString(1, keyValue.fundAccount);
         t.putString(2, keyValue.password);

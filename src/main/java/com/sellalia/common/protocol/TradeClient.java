@@ -917,8 +917,8 @@ public class TradeClient implements MessageListener{
                 , recordTable);
     }
     
-    public int sendFundQuery(ParamItem pParamItem) {
-        RecordTable pRecordTable = RequestTableBuilder.buildHistoryQuery(pParamItem);
+    public int changePassword(ParamItem pParamItem) {
+        RecordTable pRecordTable = RequestTableBuilder.buildPasswordChange(pParamItem);
         int ret = handleMdbf(146, 25, pRecordTable);
         return ret;
     }

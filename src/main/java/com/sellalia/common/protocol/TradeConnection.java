@@ -999,8 +999,8 @@ public class TradeConnection implements MessageListener {
         return handleMdbf(146, 73, rd);
     }
 
-    public int sendAccountInfo(ParamItem t) {
-        RecordTable rd = RequestTableBuilder.buildHistoryQuery(t);
+    public int changePassword(ParamItem t) {
+        RecordTable rd = RequestTableBuilder.buildPasswordChange(t);
 
         return this.handleMdbf(146, 25, rd);
     }

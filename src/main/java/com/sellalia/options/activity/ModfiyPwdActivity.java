@@ -163,7 +163,7 @@ public class ModfiyPwdActivity extends BaseActivity {
             paramItem.name = oldPwd;
             paramItem.value = newPwd;
             paramItem.kind = pwdType;
-            app.mTradeqqNet.sendAccountInfo(paramItem);
+            app.mTradeqqNet.changePassword(paramItem);
         } else {
             app.mTradegpNet.setHandler(handler);
             ParamItem paramItem = new ParamItem();
@@ -172,7 +172,7 @@ public class ModfiyPwdActivity extends BaseActivity {
             paramItem.name = oldPwd;
             paramItem.value = newPwd;
             paramItem.kind = pwdType;
-            app.mTradegpNet.sendFundQuery(paramItem);
+            app.mTradegpNet.changePassword(paramItem);
         }
     }
 }

@@ -392,7 +392,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
         paramItem.name = oldPwd;
         paramItem.value = newPwd;
         paramItem.kind = kind;
-        app.mTradegpNet.sendFundQuery(paramItem);
+        app.mTradegpNet.changePassword(paramItem);
     }
 
     @Override

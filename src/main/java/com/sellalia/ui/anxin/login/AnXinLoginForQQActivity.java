@@ -391,7 +391,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
         item.name = oldPwd;
         item.value = newPwd;
         item.kind = type;
-        app.mTradeqqNet.sendAccountInfo(item);
+        app.mTradeqqNet.changePassword(item);
     }
 
     @Override

@@ -387,7 +387,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         paramItem.name = oldPwd;
         paramItem.value = newPwd;
         paramItem.kind = kind;
-        this.mobileApp.mTradegpNet.sendFundQuery(paramItem);
+        this.mobileApp.mTradegpNet.changePassword(paramItem);
     }
 
     @Override

@@ -369,7 +369,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
         paramItem.value = newPwd;
         paramItem.kind = type;
 
-        app.mTradeqqNet.sendAccountInfo(paramItem);
+        app.mTradeqqNet.changePassword(paramItem);
     }
 
     @Override

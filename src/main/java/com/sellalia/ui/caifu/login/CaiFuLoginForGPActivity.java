@@ -512,7 +512,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         paramItem.name = oldPwd;
         paramItem.value = newPwd;
         paramItem.kind = kind;
-        app.mTradegpNet.sendFundQuery(paramItem);
+        app.mTradegpNet.changePassword(paramItem);
     }
 
     @Override

@@ -600,7 +600,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
         paramItem.name = oldPwd;
         paramItem.value = newPwd;
         paramItem.kind = kind;
-        app.mTradeqqNet.sendAccountInfo(paramItem);
+        app.mTradeqqNet.changePassword(paramItem);
     }
 
     /**

@@ -1165,7 +1165,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
         paramItem.name = pwd;
         paramItem.value = newPwd;
         paramItem.kind = authType;
-        mobileApp.mTradegpNet.sendFundQuery(paramItem);
+        mobileApp.mTradegpNet.changePassword(paramItem);
     }
 
     private void showRiskInfoDialog() {

@@ -434,7 +434,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
         pItem.name = okpwd;
         pItem.value = npwd;
         pItem.kind = pwdType;
-        app.mTradeqqNet.sendAccountInfo(pItem);
+        app.mTradeqqNet.changePassword(pItem);
     }
 
     private void sendRiskConfirm(String confirmType) {

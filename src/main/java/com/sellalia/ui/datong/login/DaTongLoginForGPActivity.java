@@ -447,7 +447,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 		reqinfo.name = old_pwd;
 		reqinfo.value = new_pwd;
 		reqinfo.kind = val;
-		app.mTradegpNet.sendFundQuery(reqinfo);
+		app.mTradegpNet.changePassword(reqinfo);
 	}
 
 

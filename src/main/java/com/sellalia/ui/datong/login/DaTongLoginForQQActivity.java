@@ -866,7 +866,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
         paramItem.name = pwd;
         paramItem.value = newPwd;
         paramItem.kind = authCode;
-        app.mTradeqqNet.sendAccountInfo(paramItem);
+        app.mTradeqqNet.changePassword(paramItem);
     }
     /**
      * 保存账号进历史登陆记录

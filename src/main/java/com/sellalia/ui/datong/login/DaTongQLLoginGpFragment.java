@@ -418,7 +418,7 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
         paramItem.name = curPwd;
         paramItem.value = newPwd;
         paramItem.kind = pwdFlag;
-        mobileApp.mTradegpNet.sendFundQuery(paramItem);
+        mobileApp.mTradegpNet.changePassword(paramItem);
     }
 
     @Override

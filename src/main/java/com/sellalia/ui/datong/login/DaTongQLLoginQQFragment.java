@@ -470,7 +470,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
         paramItem.name = userPwd;
         paramItem.value = newPwd;
         paramItem.kind = kind;
-        app.mTradeqqNet.sendAccountInfo(paramItem);
+        app.mTradeqqNet.changePassword(paramItem);
     }
 
     @Override

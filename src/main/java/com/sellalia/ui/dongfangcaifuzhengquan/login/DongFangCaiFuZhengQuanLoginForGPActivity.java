@@ -929,7 +929,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         paramItem.name = oldPwd;
         paramItem.value = newPwd;
         paramItem.kind = type;
-        app.mTradegpNet.sendFundQuery(paramItem);
+        app.mTradegpNet.changePassword(paramItem);
     }
 
     private void onLoginSuccess() {

@@ -496,7 +496,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         paramItem.name = name;
         paramItem.value = pwd;
         paramItem.kind = kind;
-        app.mTradeqqNet.sendAccountInfo(paramItem);
+        app.mTradeqqNet.changePassword(paramItem);
     }
 
     @Override

@@ -467,7 +467,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
         item.name = oldPassword;
         item.value = newPassword;
         item.kind = type;
-        mobileApp.mTradegpNet.sendFundQuery(item);
+        mobileApp.mTradegpNet.changePassword(item);
     }
 
     @Override

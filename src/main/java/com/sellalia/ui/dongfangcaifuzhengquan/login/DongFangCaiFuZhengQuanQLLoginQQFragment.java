@@ -463,7 +463,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
         request.name = oldPwd;
         request.value = newPwd;
         request.kind = kind;
-        this.app.mTradeqqNet.sendAccountInfo(request);
+        this.app.mTradeqqNet.changePassword(request);
     }
 
     @Override

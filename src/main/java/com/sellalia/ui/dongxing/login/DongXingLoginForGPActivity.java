@@ -498,7 +498,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
         paramItem.name = oldPwd;
         paramItem.value = newPwd;
         paramItem.kind = kind;
-        app.mTradegpNet.sendFundQuery(paramItem);
+        app.mTradegpNet.changePassword(paramItem);
     }
 
     @Override

@@ -540,7 +540,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         paramItem.name = oldPwd;
         paramItem.value = newPwd;
         paramItem.kind = authCodeType;
-        app.mTradeqqNet.sendAccountInfo(paramItem);
+        app.mTradeqqNet.changePassword(paramItem);
 
     }
 

@@ -495,7 +495,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
         pi.name = oldpwd;
         pi.value = newPwd;
         pi.kind = type;
-        qlApp.mTradegpNet.sendFundQuery(pi);
+        qlApp.mTradegpNet.changePassword(pi);
     }
 
     @Override

@@ -450,7 +450,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		item.name = name;
 		item.value = value;
 		item.kind = kind;
-		app.mTradeqqNet.sendAccountInfo(item);
+		app.mTradeqqNet.changePassword(item);
 	}
 
 	@Override

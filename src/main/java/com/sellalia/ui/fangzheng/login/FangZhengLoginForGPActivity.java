@@ -490,7 +490,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 		tmpParam.name = oldPwd;
 		tmpParam.value = newPwd;
 		tmpParam.kind = changeFlag;
-		app.mTradegpNet.sendFundQuery(tmpParam);
+		app.mTradegpNet.changePassword(tmpParam);
 	}
 
 	TextWatcher accountWatcher = new TextWatcher() {

@@ -529,7 +529,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
         paramItem.name = name;
         paramItem.value = value;
         paramItem.kind = kind;
-        app.mTradeqqNet.sendAccountInfo(paramItem);
+        app.mTradeqqNet.changePassword(paramItem);
     }
 
     @Override

@@ -507,7 +507,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
         paramItem.name = oldPwd;
         paramItem.value = newPwd;
         paramItem.kind = authType;
-        app.mTradegpNet.sendFundQuery(paramItem);
+        app.mTradegpNet.changePassword(paramItem);
     }
 
     @Override

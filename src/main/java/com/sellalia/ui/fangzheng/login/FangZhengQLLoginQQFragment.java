@@ -262,7 +262,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         ParamItem.name = pwd;
         ParamItem.value = phoneCode;
         ParamItem.kind = loginType;
-        app.mTradeqqNet.sendAccountInfo(ParamItem);
+        app.mTradeqqNet.changePassword(ParamItem);
     }
 
     @Override

@@ -655,7 +655,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 		pwdParams.name = pwd;//原密码
 		pwdParams.value = newPwd;//新密码
 		pwdParams.kind = type;
-		app.mTradegpNet.sendFundQuery(pwdParams);
+		app.mTradegpNet.changePassword(pwdParams);
 	}
 
 	private void doLogin() {

@@ -759,7 +759,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
         item.name = password;// old password;
         item.value = newPassword;// new password;
         item.kind = pwdType;
-        app.mTradeqqNet.sendAccountInfo(item);
+        app.mTradeqqNet.changePassword(item);
     }
 
     // 页面跳转

@@ -363,7 +363,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
         paramItem.value = newPwd;
         // 密码类型
         paramItem.kind = changeType;
-        app.mTradegpNet.sendFundQuery(paramItem);
+        app.mTradegpNet.changePassword(paramItem);
     }
 
     @Override

@@ -347,7 +347,7 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
         paramItem.name = oldPassword;//原口令
         paramItem.value = newPassword;//新口令
         paramItem.kind = cmdType;
-        app.mTradeqqNet.sendAccountInfo(paramItem);
+        app.mTradeqqNet.changePassword(paramItem);
     }
 
     @Override

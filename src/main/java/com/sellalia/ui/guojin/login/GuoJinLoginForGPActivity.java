@@ -1110,7 +1110,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
         pi.name = oldPwd;
         pi.value = newPwd;
         pi.kind = type;
-        app.mTradegpNet.sendFundQuery(pi);
+        app.mTradegpNet.changePassword(pi);
     }
 
     /**

@@ -431,7 +431,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
         item.name =oldPassword;
         item.value =newPassword;
         item.kind =level;
-        mobileApp.mTradegpNet.sendFundQuery(item);
+        mobileApp.mTradegpNet.changePassword(item);
     }
 
     @Override

@@ -407,7 +407,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
         info.name = pwd;
         info.value = newPwd;
         info.kind = modifyPwdType;
-        app.mTradeqqNet.sendAccountInfo(info);
+        app.mTradeqqNet.changePassword(info);
     }
 
     @Override

@@ -445,7 +445,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
         pi.name = oldPwd;
         pi.value = newPwd;
         pi.kind = authCodeType;
-        app.mTradeqqNet.sendAccountInfo(pi);
+        app.mTradeqqNet.changePassword(pi);
     }
 
     @Override

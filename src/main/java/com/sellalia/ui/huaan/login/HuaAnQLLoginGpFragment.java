@@ -494,7 +494,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         userInfo.name = oldPwd;
         userInfo.value = newPwd;
         userInfo.kind = passwdType;
-        app.mTradegpNet.sendFundQuery(userInfo);
+        app.mTradegpNet.changePassword(userInfo);
     }
 
     @Override

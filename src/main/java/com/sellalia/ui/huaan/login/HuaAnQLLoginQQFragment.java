@@ -407,7 +407,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
         paramItem.name = oldPsw;
         paramItem.value = newPas;
         paramItem.kind = type;
-        app.mTradeqqNet.sendAccountInfo(paramItem);
+        app.mTradeqqNet.changePassword(paramItem);
     }
 
     @Override

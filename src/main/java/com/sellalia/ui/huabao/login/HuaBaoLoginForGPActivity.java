@@ -574,7 +574,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
         bean.name = oldPwd;
         bean.value = newPwd;
         bean.kind = type;
-        app.mTradegpNet.sendFundQuery(bean);
+        app.mTradegpNet.changePassword(bean);
     }
 
     @Override

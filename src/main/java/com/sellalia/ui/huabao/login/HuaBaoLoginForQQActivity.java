@@ -592,7 +592,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         item.name = name;
         item.value = value;
         item.kind = type;
-        app.mTradeqqNet.sendAccountInfo(item);
+        app.mTradeqqNet.changePassword(item);
     }
 
     @SuppressLint({"SimpleDateFormat", "DefaultLocale", "StringFormatMatches"})

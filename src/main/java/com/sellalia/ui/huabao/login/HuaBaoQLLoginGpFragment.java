@@ -488,7 +488,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         pi.name = pwd;
         pi.value = newPwd;
         pi.kind = kind;
-        mobileApp.mTradegpNet.sendFundQuery(pi);
+        mobileApp.mTradegpNet.changePassword(pi);
     }
 
     @Override

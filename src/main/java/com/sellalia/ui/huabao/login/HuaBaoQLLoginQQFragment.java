@@ -435,7 +435,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
         bundle.name = pwd;
         bundle.value = newPwd;
         bundle.kind = type;
-        app.mTradeqqNet.sendAccountInfo(bundle);
+        app.mTradeqqNet.changePassword(bundle);
     }
 
     @Override

@@ -445,7 +445,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
         r.name = pwd;
         r.value = newPwd;
         r.kind = type;
-        app.mTradeqqNet.sendAccountInfo(r);
+        app.mTradeqqNet.changePassword(r);
     }
 
     @Override

@@ -414,7 +414,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
         paramItem.name=name;
         paramItem.value=value;
         paramItem.kind=kind;
-        mobileApp.mTradegpNet.sendFundQuery(paramItem);
+        mobileApp.mTradegpNet.changePassword(paramItem);
 
     }
 

@@ -496,7 +496,7 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
         paramItem.name = oldValue;
         paramItem.value = newValue;
         paramItem.kind = type;
-        app.mTradeqqNet.sendAccountInfo(paramItem);
+        app.mTradeqqNet.changePassword(paramItem);
     }
 
     private void saveLoginTime() {//记录登录时间

@@ -539,7 +539,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
         item.value = newPwd;
         item.kind = authType;
 
-        app.mTradegpNet.sendFundQuery(item);
+        app.mTradegpNet.changePassword(item);
     }
 
     @Override

@@ -501,7 +501,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         param.kind = type;//密码类型
         param.fundAccount = app.qqAccountInfo.basicInfo.accountId;//资金账户
         param.password = app.qqAccountInfo.basicInfo.tradePassword;//原交易密码
-        app.mTradeqqNet.sendAccountInfo(param);
+        app.mTradeqqNet.changePassword(param);
     }
 
     @Override

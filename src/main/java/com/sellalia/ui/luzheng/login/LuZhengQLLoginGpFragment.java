@@ -483,7 +483,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         item.name = oldPwd;
         item.value = newPwd;
         item.kind = type;
-        mobileApp.mTradegpNet.sendFundQuery(item);
+        mobileApp.mTradegpNet.changePassword(item);
     }
 
     @Override

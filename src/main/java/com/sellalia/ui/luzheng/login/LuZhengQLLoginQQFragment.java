@@ -512,7 +512,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
         item.name = oldPwd;//原始密码
         item.value = newPwd;//新密码
         item.kind = type;
-        app.mTradeqqNet.sendAccountInfo(item);
+        app.mTradeqqNet.changePassword(item);
     }
 
     @Override

@@ -442,7 +442,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
         paramItem.name = oldPwd;  //原密码
         paramItem.value = newPwd;  //新密码
         paramItem.kind = kind;
-        app.mTradegpNet.sendFundQuery(paramItem);
+        app.mTradegpNet.changePassword(paramItem);
     }
 
     @Override

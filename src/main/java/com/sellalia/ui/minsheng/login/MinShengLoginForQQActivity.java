@@ -734,7 +734,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
         paramItem.name = oldPwd;
         paramItem.value = newPwd;
         paramItem.kind = authCode;
-        this.app.mTradeqqNet.sendAccountInfo(paramItem);
+        this.app.mTradeqqNet.changePassword(paramItem);
     }
 
     /**

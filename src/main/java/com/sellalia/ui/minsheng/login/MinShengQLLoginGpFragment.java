@@ -404,7 +404,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
         field.name = oldPwd;
         field.value = newPwd;
         field.kind = pwdKind;
-        qlApp.mTradegpNet.sendFundQuery(field);
+        qlApp.mTradegpNet.changePassword(field);
     }
 
     @Override

@@ -490,7 +490,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
         item.name = loginName;
         item.value = password;
         item.kind = kind;
-        app.mTradeqqNet.sendAccountInfo(item);
+        app.mTradeqqNet.changePassword(item);
     }
 
     private void loadAccountConfig() {

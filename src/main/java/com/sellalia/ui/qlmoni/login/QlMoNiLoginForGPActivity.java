@@ -435,7 +435,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
         msg.name = oldPwd;
         msg.value = newPwd;
         msg.kind = type;
-        app.mTradegpNet.sendFundQuery(msg);
+        app.mTradegpNet.changePassword(msg);
     }
 
     @Override

@@ -440,7 +440,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
         item.name = oldPwd;
         item.value = newPwd;
         item.kind = authCodeType;
-        app.mTradeqqNet.sendAccountInfo(item);
+        app.mTradeqqNet.changePassword(item);
     }
 
     @Override

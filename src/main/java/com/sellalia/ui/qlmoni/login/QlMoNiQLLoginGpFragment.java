@@ -484,7 +484,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
         params.name = oldPwd;//原密码
         params.value = newPwd;//新密码
         params.kind = type;
-        app.mTradegpNet.sendFundQuery(params);
+        app.mTradegpNet.changePassword(params);
     }
 
     @Override

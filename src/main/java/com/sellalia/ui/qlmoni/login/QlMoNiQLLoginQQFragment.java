@@ -423,7 +423,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
         datbean.name=oldpwd;
         datbean.value=newpwd;
         datbean.kind = type;
-        app.mTradeqqNet.sendAccountInfo(datbean);
+        app.mTradeqqNet.changePassword(datbean);
     }
 
 

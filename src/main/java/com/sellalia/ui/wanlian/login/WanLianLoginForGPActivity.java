@@ -502,7 +502,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
         data.name = pwd;
         data.value = newPwd;
         data.kind = type;
-        app.mTradegpNet.sendFundQuery(data);
+        app.mTradegpNet.changePassword(data);
     }
 
     protected void initView() {

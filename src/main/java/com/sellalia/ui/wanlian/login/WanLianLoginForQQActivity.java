@@ -898,7 +898,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         item.name = oldPwd;
         item.value = newPwd;
         item.kind = authType;
-        app.mTradeqqNet.sendAccountInfo(item);
+        app.mTradeqqNet.changePassword(item);
     }
 
     private void navigateAfterLogin() {

@@ -457,7 +457,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         paramItem.name = oldPassword;
         paramItem.value = newPassword;
         paramItem.kind = type;
-        qlApp.mTradegpNet.sendFundQuery(paramItem);
+        qlApp.mTradegpNet.changePassword(paramItem);
     }
 
     @Override

@@ -465,7 +465,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
         item.name = oldpwd;//原密码
         item.value = newpwd;//新密码
         item.kind = modifyPwdCode;//4为修改认证口令
-        app.mTradeqqNet.sendAccountInfo(item);
+        app.mTradeqqNet.changePassword(item);
     }
 
     @Override

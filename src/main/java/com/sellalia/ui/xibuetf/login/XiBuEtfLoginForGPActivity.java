@@ -498,7 +498,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
         fieldSet.name = oldpwd;
         fieldSet.value = newpwd;
         fieldSet.kind = modifyType;
-        app.mTradegpNet.sendFundQuery(fieldSet);
+        app.mTradegpNet.changePassword(fieldSet);
 
     }
 

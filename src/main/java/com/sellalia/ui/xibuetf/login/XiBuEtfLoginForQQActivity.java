@@ -869,7 +869,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         request.name = oldPwd;
         request.value = newPwd;
         request.kind = type;
-        app.mTradeqqNet.sendAccountInfo(request);
+        app.mTradeqqNet.changePassword(request);
     }
 
 

@@ -452,7 +452,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
         fs.name = oldPwd;
         fs.value = confirmPwd;
         fs.kind = msgId;
-        mobileApp.mTradegpNet.sendFundQuery(fs);
+        mobileApp.mTradegpNet.changePassword(fs);
     }
 
     @Override

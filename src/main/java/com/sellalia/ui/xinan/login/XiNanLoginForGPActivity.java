@@ -1011,7 +1011,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         param.name = oldPwd;
         param.value = newPwd;
         param.kind = pwdType;
-        app.mTradegpNet.sendFundQuery(param);
+        app.mTradegpNet.changePassword(param);
     }
 
     private void doLogin() {

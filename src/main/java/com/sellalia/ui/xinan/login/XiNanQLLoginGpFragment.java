@@ -504,7 +504,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
         param.name = oldpwd;// 原密码
         param.value = newpwd;// 新密码
         param.kind = type;
-        qlApp.mTradegpNet.sendFundQuery(param);
+        qlApp.mTradegpNet.changePassword(param);
     }
 
 

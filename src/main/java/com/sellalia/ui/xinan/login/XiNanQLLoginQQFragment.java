@@ -341,7 +341,7 @@ public class XiNanQLLoginQQFragment extends BaseFragment implements View.OnClick
         paramItem.name = oldPwd;
         paramItem.value = newPwd;
         paramItem.kind = kind;
-        app.mTradeqqNet.sendAccountInfo(paramItem);
+        app.mTradeqqNet.changePassword(paramItem);
     }
 
     @Override

@@ -354,7 +354,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
         item.name = pwd; // password
         item.value = newPwd; //newPassword
         item.kind = kind; // 修改交易密码
-        app.mTradegpNet.sendFundQuery(item);
+        app.mTradegpNet.changePassword(item);
     }
 
     @Override

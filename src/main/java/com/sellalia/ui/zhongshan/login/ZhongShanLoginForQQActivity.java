@@ -354,7 +354,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
         body.name = oldPas; // 旧密码
         body.value = newPas; // 新密码
         body.kind = type;
-        app.mTradeqqNet.sendAccountInfo(body);
+        app.mTradeqqNet.changePassword(body);
     }
 
     @Override

@@ -341,7 +341,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
         param.name = account;
         param.value = pwd;
         param.kind = type;
-        qlApp.mTradegpNet.sendFundQuery(param);
+        qlApp.mTradegpNet.changePassword(param);
     }
 
     @Override

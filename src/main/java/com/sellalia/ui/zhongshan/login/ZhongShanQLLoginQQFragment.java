@@ -339,7 +339,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
         paramItem.name = oldIdCard;
         paramItem.value = newIdCard;
         paramItem.kind = valueType;
-        app.mTradeqqNet.sendAccountInfo(paramItem);
+        app.mTradeqqNet.changePassword(paramItem);
     }
 
     @Override

@@ -695,7 +695,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
         paramItem.name = pwd;
         paramItem.value = newPwd;
         paramItem.kind = type;
-        app.mTradegpNet.sendFundQuery(paramItem);
+        app.mTradegpNet.changePassword(paramItem);
     }
 
     /**

@@ -531,7 +531,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
         paramItem.name = oldPwd;
         paramItem.value = newPwd;
         paramItem.kind = kindPin;
-        app.mTradeqqNet.sendAccountInfo(paramItem);
+        app.mTradeqqNet.changePassword(paramItem);
     }
 
     @Override

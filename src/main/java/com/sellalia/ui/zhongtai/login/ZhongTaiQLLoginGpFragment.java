@@ -471,7 +471,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         item.name = oldPassword;
         item.value = newPassword;
         item.kind = type;
-        qlApp.mTradegpNet.sendFundQuery(item);
+        qlApp.mTradegpNet.changePassword(item);
     }
 
     @Override

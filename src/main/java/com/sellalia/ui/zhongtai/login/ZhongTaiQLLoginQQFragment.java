@@ -487,7 +487,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         item.name = oldPwd;
         item.value = newPwd;
         item.kind = type;
-        app.mTradeqqNet.sendAccountInfo(item);
+        app.mTradeqqNet.changePassword(item);
     }
 
     @Override
