@@ -491,7 +491,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadAccountConfig();
         tvTitle.setText(R.string.ql_gp_trade_login);
         String intentUser;
@@ -1079,7 +1079,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
 
     }
 
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         int tradeServer = iniConfig.getInt("login", "qsdm", -1);
         if (tradeServer != 0) {
             return;

@@ -186,7 +186,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadTradeConfig();
         titleView.setText(R.string.ql_option_trade_login);
         String accountStr = getIntent().getStringExtra("account_qq_zjzh");
@@ -951,7 +951,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
     /**
      * 显示券商信息
      */
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         if (iniConfig.getInt("login", "qsdm", -1) != 0) {
             return;
         } else {

@@ -496,7 +496,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadAccountTypes();
         titleView.setText(R.string.ql_gp_trade_login);
         String account = getIntent().getStringExtra("account_gp_zjzh");
@@ -1122,7 +1122,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
         return true;
     }
 
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         int qsdm = iniConfig.getInt("login", "qsdm", -1);
         if (qsdm != 0) return;
         if (app.spUtils.getInt("brokers_code") != 0) {

@@ -476,7 +476,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadTradeConfig();
         tvTitle.setText(R.string.ql_option_trade_login);
 
@@ -1016,7 +1016,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
     /**
      * 恢复上次选择的券商
      */
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         if (iniConfig.getInt("login", "qsdm", -1) != 0) {
             return;
         }

@@ -550,7 +550,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadAccountTypes();
         titleText.setText(R.string.ql_gp_trade_login);
 
@@ -1105,7 +1105,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
 
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         if (iniConfig.getInt("login", "qsdm", -1) == 0) {
             if (app.spUtils.getInt("brokers_code") != 0) {
                 app.mBrokersInfo = new PairBean();

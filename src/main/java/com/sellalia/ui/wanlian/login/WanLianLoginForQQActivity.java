@@ -176,7 +176,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadTradeConfig();
         tv_title.setText(R.string.ql_option_trade_login);
         String defaultUser = getIntent().getStringExtra("account_qq_zjzh");
@@ -1064,7 +1064,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         }
     }
 
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         if (iniConfig.getInt("login", "qsdm", -1) == 0) {
             if (app.spUtils.getInt("brokers_code") != 0) {
                 app.mBrokersInfo = new PairBean();

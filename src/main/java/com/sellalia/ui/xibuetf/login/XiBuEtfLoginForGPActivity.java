@@ -567,7 +567,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadAccountConfig();
         mTitleTxt.setText(R.string.ql_gp_trade_login);
         String zhiJinZhangHao = getIntent().getStringExtra("account_gp_zjzh");
@@ -1195,7 +1195,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
         }
     }
 
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         int qsdm = iniConfig.getInt("login", "qsdm", -1);
         if (qsdm != 0) {
             return;

@@ -242,7 +242,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
     @SuppressLint("SetTextI18n")
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadAccountTypes();
         titleView.setText(R.string.ql_gp_trade_login);
 
@@ -1235,7 +1235,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
 
         int type = iniConfig.getInt("login", "qsdm", -1);
 

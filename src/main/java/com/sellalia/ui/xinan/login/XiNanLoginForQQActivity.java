@@ -387,7 +387,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadTradeConfig();
         titleView.setText(R.string.ql_option_trade_login);
         String login_qq_account = getIntent().getStringExtra("account_qq_zjzh");
@@ -927,7 +927,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
     /**
      * 券商例表
      */
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         // 重设券商例表
         if (iniConfig.getInt("login", "qsdm", -1) != 0) {
             return;

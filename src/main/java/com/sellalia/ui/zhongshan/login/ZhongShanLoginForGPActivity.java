@@ -404,7 +404,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadLoginConfig();
         titleView.setText(R.string.ql_gp_trade_login);
         String account = getIntent().getStringExtra("account_gp_zjzh");
@@ -994,7 +994,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
         }
     }
 
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         int qsdm = iniConfig.getInt("login", "qsdm", -1);
         if (qsdm != 0) {
             return;

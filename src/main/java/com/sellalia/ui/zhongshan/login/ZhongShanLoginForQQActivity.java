@@ -385,7 +385,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadTradeConfig();
         titleView.setText(R.string.ql_option_trade_login);
         String zjzh = getIntent().getStringExtra("account_qq_zjzh");
@@ -954,7 +954,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
 
     }
 
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         int brokersCode = iniConfig.getInt("login", "qsdm", -1);
         if (brokersCode != 0) return;
         if (app.spUtils.getInt("brokers_code") != 0) {

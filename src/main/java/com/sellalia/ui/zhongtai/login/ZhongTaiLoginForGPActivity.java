@@ -249,7 +249,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadAccountTypes();
         titleView.setText(R.string.ql_gp_trade_login);
         String savedAccount = getIntent().getStringExtra("account_gp_zjzh");
@@ -1012,7 +1012,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
     /**
      * 恢复设置的信息
      */
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         if (iniConfig.getInt("login", "qsdm", -1) == 0) {
             if (app.spUtils.getInt("brokers_code") != 0) {
                 app.mBrokersInfo = new PairBean();

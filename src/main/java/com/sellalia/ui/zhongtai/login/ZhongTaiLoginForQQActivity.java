@@ -564,7 +564,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
     @Override
     protected void initLogic() {
         // 读取登录相关信息
-        getLoginInfo();
+        initBrokerInfo();
 
         loadTradeConfig();
         titleText.setText(R.string.ql_option_trade_login);
@@ -1112,7 +1112,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
         }
     }
 
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         if (iniConfig.getInt("login", "qsdm", -1) != 0) {
             return;
         }
