@@ -502,12 +502,12 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
                                 @Override
                                 public void onItemClick(SDXFragmentDialog.ButtonItem buttonItem) {
                                     dialog.dismiss();
-                                    showLoginProgress();
+                                    showRiskDialog();
                                 }
                             });
                             dialog.show(getSupportFragmentManager(), "accounthint");
                         } else {
-                            showLoginProgress();
+                            showRiskDialog();
                         }
                     } else {
                         finishLogin();
@@ -564,7 +564,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
         }
     }
 
-    private void showLoginProgress() {
+    private void showRiskDialog() {
         String riskMsg = mobileApp.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(riskMsg)) {
             Bundle args = new Bundle();

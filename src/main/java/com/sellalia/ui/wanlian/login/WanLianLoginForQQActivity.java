@@ -583,12 +583,12 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                                 @Override
                                 public void onItemClick(SDXFragmentDialog.ButtonItem buttonItem) {
                                     dlg.dismiss();
-                                    showLoginProgress();
+                                    showRiskDialog();
                                 }
                             });
                             dlg.show(getSupportFragmentManager(), "accounthint");
                         } else {
-                            showLoginProgress();
+                            showRiskDialog();
                         }
                     } else {
                         onLoginSucceeded();
@@ -695,7 +695,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         }
     }
 
-    private void showLoginProgress() {
+    private void showRiskDialog() {
         String riskHint = app.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(riskHint)) {
             Bundle args = new Bundle();

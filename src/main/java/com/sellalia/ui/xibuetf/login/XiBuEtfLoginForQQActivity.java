@@ -672,7 +672,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         }
     }
 
-    private void showLoginProgress() {
+    private void showRiskDialog() {
         String riskInfo = app.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
             Bundle args = new Bundle();
@@ -905,13 +905,13 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
                                 @Override
                                 public void onItemClick(SDXFragmentDialog.ButtonItem button) {
                                     dialog.dismiss();
-                                    showLoginProgress();
+                                    showRiskDialog();
 
                                 }
                             });
                             dialog.show(getSupportFragmentManager(), "accounthint");
                         } else {
-                            showLoginProgress();
+                            showRiskDialog();
                         }
                     }
                 } else if (msg.arg1 == 25) {

@@ -189,12 +189,12 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
                                 @Override
                                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
                                     dialog.dismiss();
-                                    showLoginProgress();
+                                    showRiskDialog();
                                 }
                             });
                             dialog.show(getSupportFragmentManager(), "accounthint");
                         } else {
-                            showLoginProgress();
+                            showRiskDialog();
                         }
                     } else {
                         continueAfterRiskCheck();
@@ -316,7 +316,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
     /**
      * 登录成功后显示风险提示框
      */
-    private void showLoginProgress() {
+    private void showRiskDialog() {
         final String dialogContent = qlApp.qqAccountInfo.basicInfo.sdxContent;// 风险提示信息内容
         if (!TextUtils.isEmpty(dialogContent)) {
             Bundle bundle = new Bundle();
