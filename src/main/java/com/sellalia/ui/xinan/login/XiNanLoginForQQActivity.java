@@ -170,12 +170,12 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
                                 @Override
                                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
                                     dialog.dismiss();
-                                    onLoginSuccess();
+                                    showRiskDialog();
                                 }
                             });
                             dialog.show(getSupportFragmentManager(), "accounthint");
                         } else {
-                            onLoginSuccess();
+                            showRiskDialog();
                         }
                     } else {
                         enterTrade();
@@ -230,7 +230,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    private void onLoginSuccess() {
+    private void showRiskDialog() {
         String fxgg = mobileApp.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(fxgg)) {
             Bundle bundle = new Bundle();
@@ -242,7 +242,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
                     dialog.dismiss();
                     if ("6".equals(item.value)) {
-                        showLoginProgress();
+                        showAgreementDialog();
                     } else if ("2".equals(item.value)) {
                         enterTrade();
                     } else if ("3".equals(item.value) || "4".equals(item.value)) {
@@ -265,7 +265,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    private void showLoginProgress() {
+    private void showAgreementDialog() {
         // 协议
         String jyp = mobileApp.qqAccountInfo.basicInfo.agreementContent;
         Bundle bundle = new Bundle();
