@@ -158,7 +158,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
                     if (!TextUtils.isEmpty(app.qqAccountInfo.basicInfo.flags) && app.qqAccountInfo.basicInfo.flags.contains("0x3024")) {
                         app.mTradeqqNet.sendPacket2(account, password);
                     } else {
-                        showLoginProgress();
+                        completeLogin();
                     }
                 } else if (flag == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
@@ -203,7 +203,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
                 }
                 refreshAuthCode();
                 if (msg.arg2 == 48 && msg.arg1 == 36) {
-                    showLoginProgress();
+                    completeLogin();
                 }
                 break;
             case 204:
@@ -229,13 +229,13 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
 
         String content = buf.toString();
         if (TextUtils.isEmpty(content)) {
-            onLoginSuccess();
+            showTradeDialog();
         } else {
             MultipleContentDialogFragment dialog = MultipleContentDialogFragment.newInstance("确认书", content, new IClickCallBack() {
                 @Override
                 public void onClickOk() {
                     sendConfirm("1");
-                    onLoginSuccess();
+                    showTradeDialog();
                 }
 
                 @Override
@@ -247,7 +247,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
         }
     }
 
-    private void onLoginSuccess() {
+    private void showTradeDialog() {
         String notice = app.qqAccountInfo.basicInfo.notice;
         String dialogBtn = app.qqAccountInfo.basicInfo.noticeButton;
         if (!TextUtils.isEmpty(notice)) {
@@ -260,17 +260,17 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
                 @Override
                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
                     if ("2".equals(item.value))
-                        showLoginProgress();
+                        completeLogin();
                 }
             });
             noticeDialog.show(ZhongShanLoginForQQActivity.this.getSupportFragmentManager(), "");
         } else {
-            showLoginProgress();
+            completeLogin();
         }
     }
 
 
-    private void showLoginProgress() {
+    private void completeLogin() {
         app.qqAccountInfo.basicInfo.authType = authCodeType;
         app.qqAccountInfo.basicInfo.accountType = accountType;
         app.qqAccountInfo.basicInfo.tradePassword = password;
