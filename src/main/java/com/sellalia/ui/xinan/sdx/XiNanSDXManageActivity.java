@@ -43,7 +43,7 @@ public class XiNanSDXManageActivity extends BaseActivity
         });
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        final String items[] = getLoginInfo();
+        final String items[] = loadMenuItems();
         ManageAdapter adapter = new ManageAdapter(this, items, new ManageItemClickListener() {
             @Override
             public void onItemClick(String title) {
@@ -85,7 +85,7 @@ public class XiNanSDXManageActivity extends BaseActivity
                 else if(title.equals(items[2]))
                 {
                     showLoading("正在跳转界面....");
-                    onLoginSuccess();
+                    querySignStatus();
                 }
             }
         });
@@ -204,7 +204,7 @@ public class XiNanSDXManageActivity extends BaseActivity
     /**
      * 描述:读取适当性管理菜单项
      */
-    private String[] getLoginInfo() {
+    private String[] loadMenuItems() {
         IniFile qsIni = QlMobileApp.getInstance().getTradeCfg();
         // "cn" gives the number of entries. A missing key gives 0 and an empty menu.
         int count = qsIni.getInt("menu_适当性管理", "cn", 0);
@@ -221,7 +221,7 @@ public class XiNanSDXManageActivity extends BaseActivity
     /**
      * 描述:请求签约查询
      */
-    private void onLoginSuccess() {
+    private void querySignStatus() {
         String accountCode = QlMobileApp.getInstance().qqAccountInfo.basicInfo.accountId;//资金账号
         String password = QlMobileApp.getInstance().qqAccountInfo.basicInfo.tradePassword;
         // Replacing the network handler sends the reply to SignResultHandler instead of this
