@@ -42,7 +42,7 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
         findViewById(R.id.tv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onLoginSuccess();
+                goBack();
             }
         });
         TextView textTitle = (TextView) findViewById(R.id.tv_title);
@@ -110,9 +110,9 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
                 else if(msg.arg1==43)
                 {
                     sendAccountQuery("6");
-                    getLoginInfo();
+                    finishWithSuccess();
                 } else if(msg.arg1==4){
-                    getLoginInfo();
+                    finishWithSuccess();
                 }
             }
             break;
@@ -128,7 +128,7 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
     /**
      * 描述:返回成功结果并关闭界面
      */
-    private void getLoginInfo() {
+    private void finishWithSuccess() {
         setResult(RESULT_OK);
         finish();
     }
@@ -136,7 +136,7 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
     /**
      * 返回结果码101并关闭界面
      */
-    private void onLoginSuccess() {
+    private void goBack() {
         // Back, cancel and the title back button all return 101. The caller finishes only on
         // RESULT_OK, so 101 leaves the management menu open.
         setResult(101);
@@ -145,7 +145,7 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
 
     @Override
     public void onBackPressed() {
-        onLoginSuccess();
+        goBack();
     }
 
     @Override
@@ -159,12 +159,12 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
             break;
             case R.id.btn_ok:
             {
-                showLoginProgress();
+                submitCode();
             }
             break;
             case R.id.btn_cancel:
             {
-                onLoginSuccess();
+                goBack();
             }
             break;
         }
@@ -172,7 +172,7 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
     /**
      * 提交验证码
      */
-    private void showLoginProgress() {
+    private void submitCode() {
         // An empty code is rejected only while the SMS section is visible. When smsFlag is not
         // "1", that section is GONE and an empty code goes through.
         if(TextUtils.isEmpty(etxtInputCode.getText())&&smsParentView.getVisibility()==View.VISIBLE)
