@@ -182,7 +182,7 @@ public class MinShengRiskCheckActivity extends BaseActivity {
         dialog.setListener(new RiskTestDialog.RiskTestListener() {
             @Override
             public void onConfirm() {
-                onLoginSuccess();
+                clearAnswers();
                 dialog.dismiss();
             }
 
@@ -198,7 +198,7 @@ public class MinShengRiskCheckActivity extends BaseActivity {
         dialog.show(getFragmentManager(), "");
     }
 
-    private void onLoginSuccess() {
+    private void clearAnswers() {
         // This clears every answer so the test can be retaken: single-choice url values are
         // emptied, and multi-choice ids are cleared only for level 1 questions. If the adapter is
         // null here, the resulting exception closes the page.

@@ -69,7 +69,7 @@ public class XinNanRiskCheckActivity extends BaseActivity {
         findViewById(R.id.tv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onLoginSuccess();
+                goBack();
             }
         });
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
@@ -105,13 +105,13 @@ public class XinNanRiskCheckActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        onLoginSuccess();
+        goBack();
     }
 
     /**
      * Every exit path goes through here, so the caller always receives result code 101.
      */
-    private void onLoginSuccess() {
+    private void goBack() {
         setResult(101);
         finish();
     }
@@ -183,7 +183,7 @@ public class XinNanRiskCheckActivity extends BaseActivity {
             case 102:
                 if (msg.obj instanceof String) {
                     Toast.makeText(this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
-                    onLoginSuccess();
+                    goBack();
                 }
                 break;
         }

@@ -67,7 +67,7 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        onLoginSuccess();
+                        goBack();
                     }
                 });
 
@@ -100,10 +100,10 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        onLoginSuccess();
+        goBack();
     }
 
-    private void onLoginSuccess() {
+    private void goBack() {
         // Back, the back button and a 102 message all return result code 101 to the caller.
         setResult(101);
         finish();
@@ -117,7 +117,7 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
                 if (msg.obj instanceof String) {
                     // A 102 message carrying text shows that text, then closes the screen.
                     Toast.makeText(this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
-                    onLoginSuccess();
+                    goBack();
                 }
                 break;
             case 100:
@@ -195,7 +195,7 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
         dialog.setListener(new RiskTestDialog.RiskTestListener() {
             @Override
             public void onConfirm() {
-                showLoginProgress();
+                clearAnswers();
                 dialog.dismiss();
             }
 
@@ -211,7 +211,7 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
         dialog.show(getFragmentManager(), "");
     }
 
-    private void showLoginProgress() {
+    private void clearAnswers() {
         try {
             // Clears all answers: single-choice selections (url) and multi-choice ids. It depends
             // on questionAdapter existing. Any exception, such as no adapter yet, finishes the
