@@ -186,7 +186,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadTradeConfig();
         titleView.setText(R.string.ql_option_trade_login);
         String accountStr = getIntent().getStringExtra("account_qq_zjzh");
@@ -502,12 +502,12 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
                                 @Override
                                 public void onItemClick(SDXFragmentDialog.ButtonItem buttonItem) {
                                     dialog.dismiss();
-                                    showLoginProgress();
+                                    showRiskDialog();
                                 }
                             });
                             dialog.show(getSupportFragmentManager(), "accounthint");
                         } else {
-                            showLoginProgress();
+                            showRiskDialog();
                         }
                     } else {
                         finishLogin();
@@ -564,7 +564,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
         }
     }
 
-    private void showLoginProgress() {
+    private void showRiskDialog() {
         String riskMsg = mobileApp.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(riskMsg)) {
             Bundle args = new Bundle();
@@ -951,7 +951,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
     /**
      * 显示券商信息
      */
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         if (iniConfig.getInt("login", "qsdm", -1) != 0) {
             return;
         } else {

@@ -189,12 +189,12 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
                                 @Override
                                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
                                     dialog.dismiss();
-                                    showLoginProgress();
+                                    showRiskDialog();
                                 }
                             });
                             dialog.show(getSupportFragmentManager(), "accounthint");
                         } else {
-                            showLoginProgress();
+                            showRiskDialog();
                         }
                     } else {
                         continueAfterHint();
@@ -256,7 +256,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
         }
     }
 
-    private void showLoginProgress() {
+    private void showRiskDialog() {
         final String riskContent = mobileApp.gpAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(riskContent)) {//第一步:展示风险提示对话框
             Bundle bundle = new Bundle();
@@ -330,7 +330,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
             @Override
             public void onItemClick(SDXFragmentDialog.ButtonItem item) {
                 try {
-                    showLoginProgress();
+                    showRiskDialog();
                     dialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -496,7 +496,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadAccountTypes();
         titleView.setText(R.string.ql_gp_trade_login);
         String account = getIntent().getStringExtra("account_gp_zjzh");
@@ -1122,7 +1122,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
         return true;
     }
 
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         int qsdm = iniConfig.getInt("login", "qsdm", -1);
         if (qsdm != 0) return;
         if (app.spUtils.getInt("brokers_code") != 0) {

@@ -185,12 +185,12 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
                                 @Override
                                 public void onItemClick(SDXFragmentDialog.ButtonItem button) {
                                     dialog.dismiss();
-                                    showLoginProgress();
+                                    showRiskDialog();
                                 }
                             });
                             dialog.show(getSupportFragmentManager(), "accounthint");
                         } else {
-                            showLoginProgress();
+                            showRiskDialog();
                         }
                     } else {
                         goAfterLogin();
@@ -253,7 +253,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
         }
     }
 
-    private void showLoginProgress() {
+    private void showRiskDialog() {
         String content = mobileApp.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(content)) {
             Bundle bundle = new Bundle();
@@ -328,7 +328,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
             @Override
             public void onItemClick(SDXFragmentDialog.ButtonItem button) {
                 try {
-                    showLoginProgress();
+                    showRiskDialog();
                     dialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -476,7 +476,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadTradeConfig();
         tvTitle.setText(R.string.ql_option_trade_login);
 
@@ -1016,7 +1016,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
     /**
      * 恢复上次选择的券商
      */
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         if (iniConfig.getInt("login", "qsdm", -1) != 0) {
             return;
         }

@@ -208,7 +208,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadTradeConfig();
         titleView.setText(R.string.ql_option_trade_login);
         String account = getIntent().getStringExtra("account_qq_zjzh");
@@ -672,7 +672,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         }
     }
 
-    private void showLoginProgress() {
+    private void showRiskDialog() {
         String riskInfo = app.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
             Bundle args = new Bundle();
@@ -905,13 +905,13 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
                                 @Override
                                 public void onItemClick(SDXFragmentDialog.ButtonItem button) {
                                     dialog.dismiss();
-                                    showLoginProgress();
+                                    showRiskDialog();
 
                                 }
                             });
                             dialog.show(getSupportFragmentManager(), "accounthint");
                         } else {
-                            showLoginProgress();
+                            showRiskDialog();
                         }
                     }
                 } else if (msg.arg1 == 25) {
@@ -1174,7 +1174,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         return results;
     }
 
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         if (iniConfig.getInt("login", "qsdm", -1) == 0) {
             if (app.spUtils.getInt("brokers_code") != 0) {
                 app.mBrokersInfo = new PairBean();
