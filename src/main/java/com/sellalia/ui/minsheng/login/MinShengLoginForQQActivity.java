@@ -492,10 +492,10 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
                     app.qqAccountInfo.basicInfo.authCode = authCodeInput;
                     app.spUtils.putString("ACCOUNT" + account, "");
                     if (mobileApp.qqSdxEnable) {
-                        String date = mobileApp.qqAccountInfo.basicInfo.accountHint;
-                        if (!TextUtils.isEmpty(date)) {
+                        String accountHint = mobileApp.qqAccountInfo.basicInfo.accountHint;
+                        if (!TextUtils.isEmpty(accountHint)) {
                             Bundle args = new Bundle();
-                            args.putString("dialog_content", date);
+                            args.putString("dialog_content", accountHint);
                             args.putString("dialog_button", getString(R.string.ql_ok));
                             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(args);
                             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {

@@ -929,7 +929,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
         app.isGpLogin = true;
         Logger.debug(logTag, "fromWhere:" + fromWhichPage);
 
-        Thread checkPwdThread = new Thread(new Runnable() {
+        Thread heartbeatThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 if (null != mobileApp && null != mobileApp.mTradegpNet) {
@@ -937,7 +937,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
                 }
             }
         });
-        checkPwdThread.start();
+        heartbeatThread.start();
 
         app.spUtils.putString("account_gp", account);
         updateSavedAccounts();

@@ -721,17 +721,17 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                             onLoginSucceeded();
                         }
                         if ("3".equals(buttonItem.value) || "4".equals(buttonItem.value)) {
-                            String accCardName = app.qqAccountInfo.basicInfo.riskUrl;
-                            if (!TextUtils.isEmpty(accCardName)) {
-                                if (accCardName.toLowerCase().startsWith("http") ||
-                                        accCardName.toLowerCase().startsWith("https")) {//网页链接
+                            String riskUrl = app.qqAccountInfo.basicInfo.riskUrl;
+                            if (!TextUtils.isEmpty(riskUrl)) {
+                                if (riskUrl.toLowerCase().startsWith("http") ||
+                                        riskUrl.toLowerCase().startsWith("https")) {//网页链接
                                     Intent intent = new Intent();
                                     intent.setAction("android.intent.action.VIEW");
-                                    Uri contentUrl = Uri.parse(accCardName);
+                                    Uri contentUrl = Uri.parse(riskUrl);
                                     intent.setData(contentUrl);
                                     startActivity(intent);
                                 } else {
-                                    String[] strArray = accCardName.split(",");
+                                    String[] strArray = riskUrl.split(",");
                                     protocolIndex = strArray[1].substring(0, 1);//[1]代表试卷编号
                                     Logger.info(TAG, "mutualInfoClick: " + protocolIndex);
                                     requestQuestions(protocolIndex);
@@ -756,17 +756,17 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                             }
                         }
                         if ("3".equals(buttonItem.value) || "4".equals(buttonItem.value)) {
-                            String accCardName = app.qqAccountInfo.basicInfo.riskUrl;
-                            if (!TextUtils.isEmpty(accCardName)) {
-                                if (accCardName.toLowerCase().startsWith("http") ||
-                                        accCardName.toLowerCase().startsWith("https")) {//网页链接
+                            String riskUrl = app.qqAccountInfo.basicInfo.riskUrl;
+                            if (!TextUtils.isEmpty(riskUrl)) {
+                                if (riskUrl.toLowerCase().startsWith("http") ||
+                                        riskUrl.toLowerCase().startsWith("https")) {//网页链接
                                     Intent intent = new Intent();
                                     intent.setAction("android.intent.action.VIEW");
-                                    Uri contentUrl = Uri.parse(accCardName);
+                                    Uri contentUrl = Uri.parse(riskUrl);
                                     intent.setData(contentUrl);
                                     startActivity(intent);
                                 } else {
-                                    String[] strArray = accCardName.split(",");
+                                    String[] strArray = riskUrl.split(",");
                                     protocolIndex = strArray[1].substring(0, 1);//[1]代表试卷编号
                                     Logger.info(TAG, "mutualInfoClick: " + protocolIndex);
                                     requestQuestions(protocolIndex);
