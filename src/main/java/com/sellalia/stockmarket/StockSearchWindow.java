@@ -285,7 +285,7 @@ public class StockSearchWindow {
     private int maxLength = 8;
 
     private void initKeyboard() {
-        keyboardView = (View) contentView.findViewById(R.id.own_keyboard);
+        keyboardView = contentView.findViewById(R.id.own_keyboard);
 
         inputBuffer = new StringBuffer();
 
@@ -374,8 +374,8 @@ public class StockSearchWindow {
 
         // Only the number keypad or the letter keypad is visible at a time. The ABC and 123 keys
         // switch between them.
-        final View numberLayout = (View) contentView.findViewById(R.id.tablelayout_number);
-        final View charLayout = (View) contentView.findViewById(R.id.tablelayout_char);
+        final View numberLayout = contentView.findViewById(R.id.tablelayout_number);
+        final View charLayout = contentView.findViewById(R.id.tablelayout_char);
 
         // Also bound as numBtns[15], so this replaces the digit listener set above. That key only
         // switches layouts and only when its label starts with "ABC".

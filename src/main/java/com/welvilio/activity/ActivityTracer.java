@@ -83,7 +83,7 @@ public final class ActivityTracer extends AgentModule implements ActivityCallbac
             AgentImpl impl = Agent.getImpl();
             // onAllActivitiesStopped fires only when the agent implementation is an AgentImpl
             // in the STARTED state.
-            if (impl != null && impl instanceof AgentImpl && ((AgentImpl) impl).getState().equals(AgentState.STARTED)) {
+            if (impl != null && impl instanceof AgentImpl && impl.getState().equals(AgentState.STARTED)) {
                 ActivityMonitor.getInstance().sendDelayedCheck();
             }
         }

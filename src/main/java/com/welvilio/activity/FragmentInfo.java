@@ -64,7 +64,7 @@ public final class FragmentInfo {
         } else {
             this.startTimeUs = this.stopTimeMs;
         }
-        UserTrack userTrack = (UserTrack) this.tracker.userTracks.get(this.hashCode);
+        UserTrack userTrack = this.tracker.userTracks.get(this.hashCode);
         if (userTrack == null) {
             userTrack = new UserTrack(this.hashCode);
             this.tracker.userTracks.put(this.hashCode, userTrack);
@@ -83,7 +83,7 @@ public final class FragmentInfo {
         } else {
             this.endTimeUs = this.tracker.normalizeDuration(SystemClock.uptimeMillis());
         }
-        UserTrack userTrack = (UserTrack) this.tracker.userTracks.get(this.hashCode);
+        UserTrack userTrack = this.tracker.userTracks.get(this.hashCode);
         // Runs only once per track, while stavingTime is still empty or "0".
         if (userTrack != null && (TextUtils.isEmpty(userTrack.stavingTime) || userTrack.stavingTime.equals("0"))) {
             if (this.startTimeUs == 0) {

@@ -18,7 +18,7 @@ final class InfoEntry {
         // Network state is captured only when the agent instance is an AgentImpl; otherwise it
         // stays null.
         if (agentImpl != null && agentImpl instanceof AgentImpl) {
-            AgentImpl config = (AgentImpl) agentImpl;
+            AgentImpl config = agentImpl;
             netStateInfo = config.getDeviceMonitor().getNetStateInfo();
         }
         uniqueFlag = customerUniqueFlag;

@@ -175,7 +175,7 @@ public final class NetworkStateInfo {
 
 		{
 
-			NetCollector nc = ((AgentImpl) agentImpl).getNetCollector();
+			NetCollector nc = agentImpl.getNetCollector();
 
 			if (nc != null && AgentConfig.getInstance().isNeedLoadSo() && nc.isHookEnabled()
 					&& AgentConfig.getInstance().isTcpPingEnabled()) {

@@ -90,13 +90,13 @@ public final class Http2Frame implements Http2FrameBase {
                     break;
 
                 case 2:
-                    type = (byte) bytes[i];
+                    type = bytes[i];
                     state = 3;
                     dataConsume = 1;
                     break;
 
                 case 3:
-                    flags = (byte) bytes[i];
+                    flags = bytes[i];
                     state = 4;
                     dataConsume = 1;
                     break;

@@ -281,7 +281,7 @@ final class InteractController
       return;
     }
     try {
-      MetaMethod item = (MetaMethod)this.metaMethods.get(methodId);
+      MetaMethod item = this.metaMethods.get(methodId);
 
       if (item != null) {
         if (timestamp <= 0L)

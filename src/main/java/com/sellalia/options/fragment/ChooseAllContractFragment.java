@@ -260,7 +260,7 @@ public class ChooseAllContractFragment extends BaseFragment {
             // This maps the tapped row to an order. The contract code comes from title and the
             // name from code, and that name is what the quote request uses. optionType 0 becomes "C"
             // and anything else becomes "P".
-            StockInfo stockInfo = (StockInfo) listAdapter.getItem(position);
+            StockInfo stockInfo = listAdapter.getItem(position);
             StockOrder optionInfo = new StockOrder();
             optionInfo.code = stockInfo.title;
             optionInfo.market = stockInfo.market;

@@ -368,7 +368,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
                 if (queryKeyboard != null && queryKeyboard.isShowing()) {
                     queryKeyboard.dismiss();
                 }
-                StockInfo stockInfo = (StockInfo) codeAdapter.getItem(position);
+                StockInfo stockInfo = codeAdapter.getItem(position);
                 contractCode = stockInfo.code;// 合约代码
                 shareholderCode = stockInfo.name;// 合约名称
                 marketCode = stockInfo.market;// 合约行情市场

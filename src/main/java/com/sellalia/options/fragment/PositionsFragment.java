@@ -229,7 +229,7 @@ public class PositionsFragment extends BaseFragment {
 					orderPopup = new EntrustActionPopup(context);
 					orderPopup.setListener(popupListener);
 				}
-				orderPopup.bind((LoginInfo) adapter.getItem(position));
+				orderPopup.bind(adapter.getItem(position));
 				orderPopup.show(getActivity()
 						.findViewById(R.id.id_drawerLayout));
 			} else {

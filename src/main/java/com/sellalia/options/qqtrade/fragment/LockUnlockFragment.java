@@ -328,7 +328,7 @@ public class LockUnlockFragment extends BaseLazyFragment implements View.OnClick
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            selectedItem = (HoldingBean) adapter.getItem(position);
+            selectedItem = adapter.getItem(position);
             loadContent();
         }
     };

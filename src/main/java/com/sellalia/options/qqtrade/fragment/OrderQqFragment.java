@@ -1406,7 +1406,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
                 codePopup.dismiss();
             }
 
-            StockInfo item = (StockInfo) codeAdapter.getItem(position);
+            StockInfo item = codeAdapter.getItem(position);
 
             contractView.setText(item.code);
             titleView.setText(item.name);

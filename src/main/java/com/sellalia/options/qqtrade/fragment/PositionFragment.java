@@ -326,7 +326,7 @@ public class PositionFragment extends BaseFragment implements QqPositionView {
             if (selectedPosition == position) {
                 return;
             }
-            LoginInfo item = (LoginInfo) adapter.getItem(position);
+            LoginInfo item = adapter.getItem(position);
 
             EventBus.getDefault().post(new HoldingEvent(1, item));
 
@@ -363,7 +363,7 @@ public class PositionFragment extends BaseFragment implements QqPositionView {
             // Before the new index is stored, the highlight is removed from the previously
             // selected row, so only one row has connected set to true at a time.
             if (selectedPosition != -1) {
-                ((LoginInfo) adapter.getItem(selectedPosition)).connected = false;
+                adapter.getItem(selectedPosition).connected = false;
             }
             selectedPosition = position;
             adapter.notifyDataSetChanged();

@@ -889,7 +889,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
         authCodeText = captchaGenerator.randomDigits(4);
         Drawable drawable = captchaGenerator.createCaptcha(authCodeText);
         authCodeIcon.setBackgroundDrawable(drawable);
-        BitmapDrawable bd = (BitmapDrawable) captchaGenerator.createCaptcha(authCodeText);
+        BitmapDrawable bd = captchaGenerator.createCaptcha(authCodeText);
         Bitmap bm = bd.getBitmap();
         bm.recycle();// 销毁bitmap
         if (QlMobileApp.getInstance().getIsDebug()) {

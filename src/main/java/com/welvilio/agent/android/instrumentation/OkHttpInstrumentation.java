@@ -41,7 +41,7 @@ public class OkHttpInstrumentation {
     }
 
     public static void enqueue(retrofit2.Call call, final Callback callback) {
-        InteractCollector.recordUrlMethod(null, "retrofit2/enqueue", ((okhttp3.Request) call.request()).url().url());
+        InteractCollector.recordUrlMethod(null, "retrofit2/enqueue", call.request().url().url());
         call.enqueue(callback);
     }
 
@@ -50,7 +50,7 @@ public class OkHttpInstrumentation {
         try {
             // A request that is not an okhttp3 request makes this cast fail, which sends control
             // to the retry path.
-            InteractCollector.recordUrlMethod(null, "retrofit2/execute", ((okhttp3.Request) call.request()).url().url());
+            InteractCollector.recordUrlMethod(null, "retrofit2/execute", call.request().url().url());
             // Cleared before execute so that an exception thrown by the call itself is rethrown
             // instead of executing the call a second time.
             needRetry = false;

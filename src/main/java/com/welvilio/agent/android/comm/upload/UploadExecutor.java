@@ -64,7 +64,7 @@ public class UploadExecutor
   public UploadExecutor(AgentImpl agentImpl, AgentContext configExecutor) {
     this.agentImpl = agentImpl;
     this.configExecutor = configExecutor;
-    this.uploadStatus = new UploadResponseHandler((UploadExecutor)this);
+    this.uploadStatus = new UploadResponseHandler(this);
     this.uploadDataQueue = new ConcurrentLinkedQueue();
     this.hasActionResult = true;
     this.uploadRequestQueue = new ConcurrentLinkedQueue();
@@ -302,7 +302,7 @@ public class UploadExecutor
     SDKResponseBean response;
     try
     {
-      response = (SDKResponseBean)this.configExecutor.getTransport().send(this.uploadRequestQueue);
+      response = this.configExecutor.getTransport().send(this.uploadRequestQueue);
     } catch (Exception e) {
       this.mLogger.error("Exception , return", e);
       AgentConfig.logger.error("Upload exception , return", e);
@@ -336,7 +336,7 @@ public class UploadExecutor
 
   public UploadResponseHandler getUploadStatus() {
     if (this.uploadStatus == null) {
-      this.uploadStatus = new UploadResponseHandler((UploadExecutor)this);
+      this.uploadStatus = new UploadResponseHandler(this);
     }
     return this.uploadStatus;
   }
@@ -391,7 +391,7 @@ public class UploadExecutor
               // drop the oldest requests while the cache is over its size limit or holds 10 requests
               while ((this.agentImpl.getSettings().getMaxCacheSizeKb() < this.queueSizeKb) && (!this.uploadRequestQueue.isEmpty()) || (this.uploadRequestQueue.size() >= 10))
               {
-                UploadPayload oldRequest = (UploadPayload)this.uploadRequestQueue.poll();
+                UploadPayload oldRequest = this.uploadRequestQueue.poll();
                 if (oldRequest != null) {
                   // The same truncated per-request kilobyte value is subtracted when a request is
                   // dropped, so queueSizeKb stays consistent with what was added for it.
@@ -426,7 +426,7 @@ public class UploadExecutor
 
     List resultList = new ArrayList();
     for (int i = 0; i < size; i++) {
-      UploadDataBean uploadData = (UploadDataBean)uploadDataList.get(i);
+      UploadDataBean uploadData = uploadDataList.get(i);
 
       trimUploadData(uploadData);
 
@@ -624,7 +624,7 @@ public class UploadExecutor
 
             List newMethodInfoList = new ArrayList();
             for (int mid : methodInfoMap.keySet()) {
-              MethodInfoBean meb = (MethodInfoBean)methodInfoMap.get(mid);
+              MethodInfoBean meb = methodInfoMap.get(mid);
               if (threadIdList.contains(meb.mThreadId)) {
                 newMethodInfoList.add(meb);
               }
@@ -1005,7 +1005,7 @@ public class UploadExecutor
 
     synchronized (this.uploadDataQueue) {
       while (!this.uploadDataQueue.isEmpty()) {
-        tempList.add((UploadDataBean)this.uploadDataQueue.poll());
+        tempList.add(this.uploadDataQueue.poll());
       }
       return tempList;
     }
