@@ -252,7 +252,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
                         intent.putExtra("title", getString(R.string.txt_sdx_dbsx));
                         startActivityForResult(intent, 103);
                     } else {
-                        showLoginProgress();
+                        proceedLogin();
                     }
                 }
                 break;
@@ -295,7 +295,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
                     }
                 }
                 if (msg.arg2 == 108 && msg.arg1 == 153) {
-                    showLoginProgress();
+                    proceedLogin();
                 }
                 refreshAuthCode();
                 break;
@@ -306,7 +306,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
     /**
      * 需要修改口令时弹出修改框，否则完成登录
      */
-    private void showLoginProgress() {
+    private void proceedLogin() {
         if ("1".equals(app.gpAccountInfo.basicInfo.loginFlag)) {//判断是否需要修改密码
             showModifyPwdDialog();
         } else {
@@ -444,7 +444,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
     @Override
     protected void initLogic() {
         //获取用戶信息（如果有）
-        getLoginInfo();
+        initBrokerInfo();
         loadLoginConfig();
         tvTitle.setText(R.string.ql_gp_trade_login);
 
@@ -916,7 +916,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
 
         if (requestCode == 103 && resultCode == RESULT_OK) {
             //判断是否需要修改密码
-            showLoginProgress();
+            proceedLogin();
         }
     }
 
@@ -1054,7 +1054,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
 
 
     //------------------------获取交易登录信息，切换券商功能------------------
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         if (iniConfig.getInt("login", "qsdm", -1) != 0)
         {
             return;
