@@ -247,7 +247,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
                             intent.putExtra("title", getString(R.string.txt_sdx_dbsx));
                             startActivityForResult(intent, 100);
                         } else {
-                            showLoginProgress();
+                            enterTrade();
                         }
                     }
 
@@ -273,7 +273,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
                 }
                 if (msg.arg2 == 108) {
                     if (msg.arg1 == 153) {
-                        showLoginProgress();
+                        enterTrade();
                     }
                 }
                 refreshAuthCode();
@@ -302,7 +302,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    private void showLoginProgress() {
+    private void enterTrade() {
         //判断账号是否设置过交易密码
         String status = mobileApp.qqAccountInfo.basicInfo.needModifyPwd;
         if ("1".equals(status)) {
@@ -422,7 +422,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadLoginConfig();  //加载配置，设置认证口令
         tvTitle.setText(R.string.ql_option_trade_login);
         // 来源页为3时账号默认为空
@@ -884,7 +884,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
             etAccount.setSelection(etAccount.getText().toString().trim().length());
         }
         if (requestCode == 100 && resultCode == RESULT_OK) {
-            showLoginProgress();
+            enterTrade();
         }
     }
 
@@ -948,7 +948,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
     /**
      * 获取选择券商
      */
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         if (iniConfig.getInt("login", "qsdm", -1) != 0) {
             return;
         }
