@@ -226,7 +226,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
                         intent.putExtra("title", getString(R.string.txt_sdx_dbsx));
                         startActivityForResult(intent, 103);
                     } else {
-                        onLoginSuccess();
+                        enterTrade();
                     }
                 }
                 break;
@@ -251,7 +251,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
                 }
                 if (msg.arg2 == 108) {
                     if (msg.arg1 == 153) {
-                        onLoginSuccess();
+                        enterTrade();
                     }
                 }
                 refreshAuthCode();
@@ -281,7 +281,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
         }
     }
 
-    private void onLoginSuccess() {
+    private void enterTrade() {
         if ("1".equals(app.qqAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPwdDialog();
         } else {
@@ -866,7 +866,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
         if (requestCode == 103 && resultCode == Activity.RESULT_OK) {
-            onLoginSuccess();
+            enterTrade();
         }
     }
 
