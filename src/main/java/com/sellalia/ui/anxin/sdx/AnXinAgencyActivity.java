@@ -49,14 +49,14 @@ public class AnXinAgencyActivity extends BaseActivity {
         setContentView(R.layout.anxin_activity_agency);
     }
 
-    private void getLoginInfo() {
+    private void finishWithSuccess() {
         setResult(RESULT_OK);
         finish();
     }
 
     @Override
     public void onBackPressed() {
-        getLoginInfo();
+        finishWithSuccess();
     }
 
     @Override
@@ -64,7 +64,7 @@ public class AnXinAgencyActivity extends BaseActivity {
         findViewById(R.id.tv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getLoginInfo();
+                finishWithSuccess();
             }
         });
         titleView = (TextView) findViewById(R.id.tv_title);
@@ -118,7 +118,7 @@ public class AnXinAgencyActivity extends BaseActivity {
                     recordTable2.getTailInt(i);
                     addItemFromMessage(recordTable2);
                 }
-                onLoginSuccess();
+                showItems();
             } else if (msg.arg1 == 152) {
                 RecordTable2 recordTable2 = (RecordTable2) msg.obj;
                 final String token = recordTable2.getString(1865);
@@ -166,7 +166,7 @@ public class AnXinAgencyActivity extends BaseActivity {
      * then state "0" for to-do, then state "1" for to-read. Items matching none of these are
      * neither counted nor shown.
      */
-    private void onLoginSuccess() {
+    private void showItems() {
         int mustDo = 0, toDo = 0, toRead = 0;
         for (AgencyItem item : items) {
             if ("0".equals(item.mustDoFlag)) {
