@@ -109,7 +109,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
     private int authCodeType;
     private SparseArray<OptionItem> authCodeTypes;
     private RelativeLayout authCodeLayout;
-    public SpUtils loadingHelper;
+    public SpUtils accountStore;
     private int authCodeMode;
     private ImageView userIcon;
     private TextView clearView;
@@ -212,7 +212,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
                     serverInfo.title = serverInfo.sortOrder + "、" + string;
                     this.questions.add(serverInfo);
                 }
-                requestQuestions(this.protocolIndex);
+                requestAnswers(this.protocolIndex);
             } else if (message.arg1 == 37) {
                 Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
                 RecordTable2 recordTable22 = (RecordTable2) message.obj;
@@ -225,7 +225,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
                         findByCode.labels.add(answer);
                     }
                 }
-                requestAnswers(this.protocolIndex);
+                requestPaper(this.protocolIndex);
             } else if (message.arg1 == 39) {
                 Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
                 String paperTitle = ((RecordTable2) message.obj).getString(693);
@@ -361,7 +361,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         app.mTradegpNet.queryQuestions(accountRequest);
     }
 
-    private void requestQuestions(String str) {
+    private void requestAnswers(String str) {
         app.mTradegpNet.setHandler(this.handler);
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
@@ -370,7 +370,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         app.mTradegpNet.queryAnswers(accountRequest);
     }
 
-    private void requestAnswers(String str) {
+    private void requestPaper(String str) {
         app.mTradegpNet.setHandler(this.handler);
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
@@ -413,7 +413,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         authCodeImage = (ImageView) rootView.findViewById(R.id.iv_authCode);
         authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
         clearView = (TextView) rootView.findViewById(R.id.tv_clear);
-        loadingHelper = SpUtils.getInstance(getActivity());
+        accountStore = SpUtils.getInstance(getActivity());
         mobileApp.COUNTGP = mobileApp.spUtils.getInt("GPACCOUNTVELUE");
         checkButton = (Button) rootView.findViewById(R.id.bt_check);
         userEdit.addTextChangedListener(clearWatcher);
@@ -772,9 +772,9 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     private void saveGpAccount() {
         for (int i = 0; i < mobileApp.COUNTGP + 1; i++) {
-            if (AccountStore.load(gson, loadingHelper, "GP_Account" + i) != null) {
-                if (TextUtils.equals(AccountStore.load(gson, loadingHelper, "GP_Account" + i).name, accountNo)) {
-                    AccountStore.remove(loadingHelper, "GP_Account" + i);
+            if (AccountStore.load(gson, accountStore, "GP_Account" + i) != null) {
+                if (TextUtils.equals(AccountStore.load(gson, accountStore, "GP_Account" + i).name, accountNo)) {
+                    AccountStore.remove(accountStore, "GP_Account" + i);
                     break;
                 }
             }
@@ -793,7 +793,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
             groupItem.name = shareholder.name;
             groupInfo.items.add(groupItem);
         }
-        AccountStore.save(groupInfo, gson, loadingHelper, "GP_Account" + mobileApp.COUNTGP);
+        AccountStore.save(groupInfo, gson, accountStore, "GP_Account" + mobileApp.COUNTGP);
     }
 
     @SuppressLint("SimpleDateFormat")
