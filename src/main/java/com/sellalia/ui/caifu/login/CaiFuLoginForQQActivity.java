@@ -172,7 +172,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadTradeConfig();
         tvTitle.setText(R.string.ql_option_trade_login);
         // get login item info
@@ -308,12 +308,12 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
                             @Override
                             public void onItemClick(SDXFragmentDialog.ButtonItem item) {
                                 dialog.dismiss();
-                                showLoginProgress();
+                                showRiskDialog();
                             }
                         });
                         dialog.show(getSupportFragmentManager(), "accounthint");
                     } else {
-                        showLoginProgress();
+                        showRiskDialog();
                     }
                 } else if (message.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
@@ -405,7 +405,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    private void showLoginProgress() {
+    private void showRiskDialog() {
         String riskFlag;
         String hint_msg;
         final SDXFragmentDialog dialog;
@@ -1073,7 +1073,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
     /**
      * 根据文件名称来读取券商信息称以及id
      */
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
 
         //只有券商代码为0时才显示券商选择
         if (iniConfig.getInt("login", "qsdm", -1) != 0) {
