@@ -246,12 +246,12 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 							@Override
 							public void onItemClick(SDXFragmentDialog.ButtonItem item) {
 								dialog.dismiss();
-								showLoginProgress();
+								showRiskDialog();
 							}
 						});
 						dialog.show(getSupportFragmentManager(),"accounthint");
 					} else {
-						showLoginProgress();
+						showRiskDialog();
 					}
 				} else {
 					proceedLogin();
@@ -272,7 +272,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 		}
 	}
 
-	private void showLoginProgress() {
+	private void showRiskDialog() {
 		final String strRiskInfo = mobileApp.gpAccountInfo.basicInfo.riskInfo;
 		if(!TextUtils.isEmpty(strRiskInfo)) {
 			Bundle args = new Bundle();
@@ -344,7 +344,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 			@Override
 			public void onItemClick(SDXFragmentDialog.ButtonItem item) {
 				try {
-					showLoginProgress();
+					showRiskDialog();
 					infoDialog.dismiss();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -504,7 +504,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 
 	@Override
 	protected void initLogic() {
-		getLoginInfo();
+		initBrokerInfo();
 		initCfg();
 
 		tv_title.setText(R.string.ql_gp_trade_login);
@@ -1104,7 +1104,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 //---------------switch brokers-----------------
     private TextView tv_accounttype;
 
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
     	int qsdm = iniConfig.getInt("login", "qsdm", -1);
     	if (qsdm != 0) {
     		return;

@@ -175,12 +175,12 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                             @Override
                             public void onItemClick(SDXFragmentDialog.ButtonItem item) {
                                 dialog.dismiss();
-                                showLoginProgress();
+                                showRiskDialog();
                             }
                         });
                         dialog.show(getSupportFragmentManager(), "accounthint");
                     } else {
-                        showLoginProgress();
+                        showRiskDialog();
                     }
                 } else {
                     proceedAfterLogin();
@@ -280,7 +280,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadTradeConfig();
         titleText.setText(R.string.ql_option_trade_login);
         String account = getIntent().getStringExtra("account_qq_zjzh");
@@ -676,7 +676,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
         }
     }
 
-    private void showLoginProgress() {
+    private void showRiskDialog() {
         final String dialogContent = mobileApp.qqAccountInfo.basicInfo.sdxContent;
 
         if (!TextUtils.isEmpty(dialogContent)) {
@@ -750,7 +750,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
             @Override
             public void onItemClick(SDXFragmentDialog.ButtonItem item) {
                 try {
-                    showLoginProgress();
+                    showRiskDialog();
                     dialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -971,7 +971,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
         }
     }
 
-    public void getLoginInfo(){
+    public void initBrokerInfo(){
         int brokersLoginFlag = iniConfig.getInt("login", "qsdm", -1);
         if (brokersLoginFlag != 0) {
             return;
