@@ -111,7 +111,7 @@ public class DaTongRiskCheckActivity extends BaseActivity {
                     if (TextUtils.isEmpty(riskUrl)) {
                         riskUrl = "http://download.broker.example/risk-level-table.html";
                     }
-                    onLoginSuccess();
+                    showTipDialog();
                 } else if (msg.arg1 == 36) {
                     // 取试题信息成功
                     Log.e(TAG, "handlerRecvMsg: 取试题信息成功");
@@ -178,7 +178,7 @@ public class DaTongRiskCheckActivity extends BaseActivity {
         }
     }
 
-    private void onLoginSuccess() {
+    private void showTipDialog() {
         Bundle bundle = new Bundle();
         bundle.putString("dialog_title", "提示");
         bundle.putString("dialog_button", confirmButtonText);
@@ -196,7 +196,7 @@ public class DaTongRiskCheckActivity extends BaseActivity {
                     }else if (button.value.equals("4")){
                         clearAnswers();
                     }else if (button.value.equals("99")) {
-                        showLoginProgress();
+                        showRiskTable();
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -230,7 +230,7 @@ public class DaTongRiskCheckActivity extends BaseActivity {
         dialog.show(getSupportFragmentManager(), "");
     }
 
-    private void showLoginProgress(){
+    private void showRiskTable(){
         Bundle bundle = new Bundle();
         bundle.putString("dialog_title", "风险等级对照表");
         bundle.putString("data_url", riskUrl);
@@ -242,7 +242,7 @@ public class DaTongRiskCheckActivity extends BaseActivity {
                 try{
                     // Closing the risk-level table reopens the confirmation dialog, letting the
                     // user switch between the two dialogs until a choice is made.
-                    onLoginSuccess();
+                    showTipDialog();
                     dialog.dismiss();
                 }catch (Exception e){
                     e.printStackTrace();
