@@ -206,7 +206,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadAccountTypes();
         titleView.setText(R.string.ql_gp_trade_login);
         String account = getIntent().getStringExtra("account_gp_zjzh");
@@ -1107,7 +1107,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         }
     }
 
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         if (iniConfig.getInt("login", "qsdm", -1) != 0) return;
         int code = app.spUtils.getInt("brokers_code");
         if (code != 0) {

@@ -243,12 +243,12 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
                                 @Override
                                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
                                     riskInfoDialog.dismiss();
-                                    showLoginProgress();
+                                    showRiskDialog();
                                 }
                             });
                             riskInfoDialog.show(this.getSupportFragmentManager(), "accounthint");
                         } else {
-                            showLoginProgress();
+                            showRiskDialog();
                         }
                     } else {
                         loginTrade();
@@ -320,7 +320,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         }
     }
 
-    private void showLoginProgress() {
+    private void showRiskDialog() {
         String riskInfo = app.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
             Bundle args = new Bundle();
@@ -526,7 +526,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadTradeConfig();
         title.setText(R.string.ql_option_trade_login);
         //上一个步传递过来的account
@@ -1023,7 +1023,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         }
     }
 
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         int qsdm = iniConfig.getInt("login", "qsdm", -1);
         if (qsdm != 0)
             return;
