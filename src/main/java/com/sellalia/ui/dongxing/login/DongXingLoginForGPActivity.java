@@ -572,7 +572,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadTradeConfig();
         titleView.setText(R.string.ql_gp_trade_login);
         //根据业务传入参数设置账户Edit
@@ -1146,7 +1146,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
     /**
      * 获取券商信息
      */
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         int sdxCode = iniConfig.getInt("login", "qsdm", -1);
         if (sdxCode != 0) {
             return;

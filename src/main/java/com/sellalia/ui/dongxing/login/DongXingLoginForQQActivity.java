@@ -209,13 +209,13 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
                                 @Override
                                 public void onItemClick(SDXFragmentDialog.ButtonItem btn) {
                                     dialog.dismiss();
-                                    showLoginProgress();
+                                    showRiskDialog();
                                 }
                             });
                             dialog.show(getSupportFragmentManager(), "accounthint");
                         } else {
                             //展示风险提示信息
-                            showLoginProgress();
+                            showRiskDialog();
                         }
                     } else {
                         //继续登录
@@ -319,7 +319,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         }
     }
 
-    private void showLoginProgress() {
+    private void showRiskDialog() {
         //风险信息提示
         final String riskInfo = mobileApp.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
@@ -574,7 +574,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadTradeConfig();
         titleView.setText(R.string.ql_option_trade_login);
         String account_qq_zjzh = getIntent().getStringExtra("account_qq_zjzh");
@@ -1092,7 +1092,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         }
     }
 
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
 
         //券商代码配置为0时才需要选择券商
         if (iniConfig.getInt("login", "qsdm", -1) != 0) {
