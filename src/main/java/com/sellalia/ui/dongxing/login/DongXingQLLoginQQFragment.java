@@ -162,7 +162,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 							showRiskInfo();
 						}
 					}else{
-						onLoginSuccess();
+						enterTrade();
 					}
 
 				}else if(msg.arg1 == 25){
@@ -294,14 +294,14 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 						if ("0".equals(buttonItem.value) ){
 							return;
 						}
-						onLoginSuccess();
+						enterTrade();
 					}
 
 					if ("1".equals(riskMode)) {
 						if ("0".equals(buttonItem.value)) {  //取消
 							return;
 						} else if ("1".equals(buttonItem.value) || "2".equals(buttonItem.value)) {
-							onLoginSuccess();
+							enterTrade();
 						}
 					}
 
@@ -315,9 +315,9 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 						} else if ("1".equals(buttonItem.value) || "2".equals(buttonItem.value)) {
 							if ("1".equals(riskFlag)) {
 								sendAuthChoice(buttonItem.value);
-								onLoginSuccess();
+								enterTrade();
 							} else {
-								onLoginSuccess();
+								enterTrade();
 							}
 						}
 					}
@@ -345,11 +345,11 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 			});
 			sdxDialog.show(getFragmentManager(), "riskInfo");
 		}else{
-			onLoginSuccess();
+			enterTrade();
 		}
 	}
 
-	private void onLoginSuccess() {
+	private void enterTrade() {
 		final String needsPwdChange = app.qqAccountInfo.basicInfo.needModifyPwd;
 		if ("1".equals(needsPwdChange)) {   //是否需要修改密码
 			showModifyPwdDialog();
@@ -403,7 +403,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 			return;
 		}
 		authCodeInput = newPwd;
-		sendLogin(oldPwd, newPwd, 4);
+		sendModifyPwd(oldPwd, newPwd, 4);
 	}
 
 	private void sendAuthChoice(String userChoice) {
@@ -442,7 +442,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		app.mTradeqqNet.queryPaper(bean);
 	}
 
-	private void sendLogin(String name, String value, int kind) {
+	private void sendModifyPwd(String name, String value, int kind) {
 		app.mTradeqqNet.setHandler(handler);
 		final ParamItem item = new ParamItem();
 		item.fundAccount = app.qqAccountInfo.basicInfo.accountId;
