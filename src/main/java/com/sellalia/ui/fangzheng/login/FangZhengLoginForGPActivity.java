@@ -564,7 +564,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 
 	@Override
 	protected void initLogic() {
-		getLoginInfo(); // 初始化证券信息
+		initBrokerInfo(); // 初始化证券信息
 		loadAccountTypes();
 		tvTitle.setText(R.string.ql_gp_trade_login);
 		String account = getIntent().getStringExtra("account_gp_zjzh");
@@ -1149,7 +1149,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 		}
 	}
 
-	public void getLoginInfo() {
+	public void initBrokerInfo() {
 		// 仅在qsdm为0时初始化券商信息
 		int qs_code = iniConfig.getInt("login", "qsdm", -1);
 		switch (qs_code) {

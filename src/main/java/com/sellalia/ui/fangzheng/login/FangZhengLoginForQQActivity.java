@@ -229,12 +229,12 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
                                 @Override
                                 public void onItemClick(SDXFragmentDialog.ButtonItem buttonItem) {
                                     dialog.dismiss();
-                                    showLoginProgress();
+                                    showRiskDialog();
                                 }
                             });
                             dialog.show(getSupportFragmentManager(), "accounthint");
                         } else {
-                            showLoginProgress();
+                            showRiskDialog();
                         }
                     } else {
                         proceedLogin();
@@ -345,7 +345,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
         }
     }
 
-    private void showLoginProgress() {
+    private void showRiskDialog() {
         final String msgHint = mobileApp.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(msgHint)) {
             Bundle bundle = new Bundle();
