@@ -213,7 +213,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
                         mQuestionResult.title = mQuestionResult.sortOrder + "、" + mQuestion;
                         paperQuestions.add(mQuestionResult);
                     }
-                    requestQuestions(protocolIndex);
+                    requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 37) {
                     Log.e(logTag, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 recordSet = (RecordTable2) msg.obj;
@@ -227,7 +227,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
                             mQuestionResult.labels.add(mAnswer);
                         }
                     }
-                    requestAnswers(protocolIndex);
+                    requestPaper(protocolIndex);
                 } else if (msg.arg1 == 39) {
                     Log.e(logTag, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 recordSet = (RecordTable2) msg.obj;
@@ -315,8 +315,8 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    //请求试题
-    private void requestQuestions(String protocolIndex) {
+    //请求答案
+    private void requestAnswers(String protocolIndex) {
         mobileApp.mTradegpNet.setHandler(handler);
         AccountRequest queryTask = new AccountRequest();
         queryTask.code = mobileApp.gpAccountInfo.basicInfo.accountId;//  账号
@@ -325,8 +325,8 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
         mobileApp.mTradegpNet.queryAnswers(queryTask);
     }
 
-    //请求答案
-    private void requestAnswers(String protocolIndex) {
+    //请求试卷
+    private void requestPaper(String protocolIndex) {
         mobileApp.mTradegpNet.setHandler(handler);
         AccountRequest queryTask = new AccountRequest();
         queryTask.code = mobileApp.gpAccountInfo.basicInfo.accountId;//  账号

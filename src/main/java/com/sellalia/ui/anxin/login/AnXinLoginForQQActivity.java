@@ -202,7 +202,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
                         paperQuestions.add(item);
                     }
                     //获取所有对应的答案
-                    requestQuestions(protocolIndex);
+                    requestAnswers(protocolIndex);
 
                 } else if (msg.arg1 == 37) {
                     Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
@@ -219,7 +219,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
                             item.labels.add(selected);
                         }
                     }
-                    requestAnswers(protocolIndex);
+                    requestPaper(protocolIndex);
                 } else if (msg.arg1 == 39) {
                     Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 customTable = (RecordTable2) msg.obj;
@@ -360,9 +360,9 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
     }
 
     /**
-     * 获取试题
+     * 取答案
      */
-    private void requestQuestions(String fileVer) {
+    private void requestAnswers(String fileVer) {
         mobileApp.mTradeqqNet.setHandler(handler);
         AccountRequest field = new AccountRequest();
         field.code = mobileApp.qqAccountInfo.basicInfo.accountId;
@@ -372,9 +372,9 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
     }
 
     /**
-     * 取答案
+     * 取试卷
      */
-    private void requestAnswers(String fileVer) {
+    private void requestPaper(String fileVer) {
         mobileApp.mTradeqqNet.setHandler(handler);
         AccountRequest field = new AccountRequest();
         field.code = mobileApp.qqAccountInfo.basicInfo.accountId;
