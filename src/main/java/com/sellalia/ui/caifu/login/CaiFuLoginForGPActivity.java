@@ -270,7 +270,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
 
 
                         }
-                        requestPaperQuestions(paperIndex);//取答案
+                        requestAnswers(paperIndex);//取答案
                         break;
                     }
                     case 37: {
@@ -286,7 +286,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
 
 
                         }
-                        requestPaperAnswers(paperIndex);//取试卷
+                        requestPaper(paperIndex);//取试卷
                         break;
                     }
                     case 39: {
@@ -443,7 +443,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         fieldSet.value = param;
         appInstance.mTradegpNet.queryQuestions(fieldSet);
     }
-    private void requestPaperQuestions(String param) {
+    private void requestAnswers(String param) {
         appInstance.mTradegpNet.setHandler(handler);
         AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = appInstance.gpAccountInfo.basicInfo.accountId;
@@ -451,7 +451,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         fieldSet.value = param;
         appInstance.mTradegpNet.queryAnswers(fieldSet);
     }
-    private void requestPaperAnswers(String param) {
+    private void requestPaper(String param) {
         appInstance.mTradegpNet.setHandler(handler);
         AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = appInstance.gpAccountInfo.basicInfo.accountId;

@@ -339,7 +339,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
                         questions.add(info);
                     }
                     //题目和答案一一对应。一个题目下有不同的答案。
-                    requestQuestions(protocolIndex);
+                    requestAnswers(protocolIndex);
                 } else if (message.arg1 == 37) {
                     // 答案信息返回
                     Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
@@ -351,7 +351,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
                         int index = i / 4;
                         questions.get(index).labels.add(title);
                     }
-                    requestAnswers(protocolIndex);
+                    requestPaper(protocolIndex);
                 } else if (message.arg1 == 39) {
                     Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 table = (RecordTable2) message.obj;
@@ -574,7 +574,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
         mobileApp.mTradeqqNet.queryQuestions(fieldset);
     }
 
-    private void requestQuestions(String protocol) {
+    private void requestAnswers(String protocol) {
         mobileApp.mTradeqqNet.setHandler(this.handler);
         AccountRequest fieldset = new AccountRequest();
         fieldset.code = mobileApp.qqAccountInfo.basicInfo.accountId;
@@ -583,7 +583,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
         mobileApp.mTradeqqNet.queryAnswers(fieldset);
     }
 
-    private void requestAnswers(String protocol) {
+    private void requestPaper(String protocol) {
         mobileApp.mTradeqqNet.setHandler(this.handler);
         AccountRequest fieldset = new AccountRequest();
         fieldset.code = mobileApp.qqAccountInfo.basicInfo.accountId;

@@ -639,7 +639,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
                         myItem.title = code + "、" + title;
                         paperItems.add(myItem);
                     }
-                    requestPaperList(protocolIndex);
+                    requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 37) {
                     Log.e(LOG_TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 recordTable2 = (RecordTable2) msg.obj;
@@ -651,7 +651,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
                         int idx = nLoop / 4;
                         paperItems.get(idx).labels.add(str);
                     }
-                    requestPaperAnswers(protocolIndex);
+                    requestPaper(protocolIndex);
                 } else if (msg.arg1 == 39) {
                     Log.e(LOG_TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 recordTable2 = (RecordTable2) msg.obj;
@@ -1276,7 +1276,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
         app.mTradegpNet.queryQuestions(entity);
     }
 
-    private void requestPaperList(String protocolIndex) {
+    private void requestAnswers(String protocolIndex) {
         app.mTradegpNet.setHandler(handler);
         AccountRequest entity = new AccountRequest();
         entity.code = app.gpAccountInfo.basicInfo.accountId;
@@ -1285,7 +1285,7 @@ public class CaiFuQLLoginGpFragment extends BaseFragment implements View.OnClick
         app.mTradegpNet.queryAnswers(entity);
     }
 
-    private void requestPaperAnswers(String protocolIndex) {
+    private void requestPaper(String protocolIndex) {
         app.mTradegpNet.setHandler(handler);
         AccountRequest entity = new AccountRequest();
         entity.code = app.gpAccountInfo.basicInfo.accountId;
