@@ -70,10 +70,10 @@ public class DaTongRiskCheckActivity extends BaseActivity {
                 // mTradeqqNet connection and qqAccountInfo; any other value, including a missing
                 // extra read as 0, selects mTradegpNet and gpAccountInfo.
                 fromWhere = extras.getInt("from_where");
-                // This starts the loading chain. The reply with arg1 36 requests the questions, 37
-                // requests the answers, and 39 builds the list. Each step is only sent from the
+                // This starts the loading chain. The reply with arg1 36 requests the answers, 37
+                // requests the paper title, and 39 builds the list. Each step is only sent from the
                 // previous reply's handler.
-                requestPaper(queryType);
+                requestQuestions(queryType);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -137,7 +137,7 @@ public class DaTongRiskCheckActivity extends BaseActivity {
                         question.title = question.sortOrder + "、" + question_title;
                         questions.add(question);
                     }
-                    requestQuestions(queryType);
+                    requestAnswers(queryType);
                 } else if (msg.arg1 == 37) {
                     // 取取答案信息成功
                     Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
@@ -155,7 +155,7 @@ public class DaTongRiskCheckActivity extends BaseActivity {
                             question.labels.add(label);
                         }
                     }
-                    requestAnswers(queryType);
+                    requestPaper(queryType);
                 } else if (msg.arg1 == 39) {
                     // 取试卷信息成功
                     Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
@@ -271,7 +271,7 @@ public class DaTongRiskCheckActivity extends BaseActivity {
         }
     }
 
-    private void requestPaper(String t) {
+    private void requestQuestions(String t) {
         QlMobileApp instance = QlMobileApp.getInstance();
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.value = t;
@@ -290,7 +290,7 @@ public class DaTongRiskCheckActivity extends BaseActivity {
         }
     }
 
-    private void requestQuestions(String t) {
+    private void requestAnswers(String t) {
         QlMobileApp instance = QlMobileApp.getInstance();
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.value = t;
@@ -307,7 +307,7 @@ public class DaTongRiskCheckActivity extends BaseActivity {
         }
     }
 
-    private void requestAnswers(String t) {
+    private void requestPaper(String t) {
         QlMobileApp instance = QlMobileApp.getInstance();
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.value = t;
