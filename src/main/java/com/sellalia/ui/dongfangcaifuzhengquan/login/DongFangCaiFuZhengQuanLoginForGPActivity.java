@@ -664,7 +664,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                         item.title = item.sortOrder + "、" + labelText;
                         paperItems.add(item);
                     }
-                    requestQuestionList(protocolIndex);
+                    requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 37) {
                     Logger.verbose(TAG, "handlerRecvMsg: " + "取取答案信息成功");
                     RecordTable2 recordTable2 = (RecordTable2) msg.obj;
@@ -680,7 +680,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                             item.labels.add(answer);
                         }
                     }
-                    requestAnswerList(protocolIndex);
+                    requestPaper(protocolIndex);
                 } else if (msg.arg1 == 39) {
                     Logger.verbose(TAG, "handlerRecvMsg: " + "取试卷信息成功");
                     RecordTable2 recordTable2 = (RecordTable2) msg.obj;
@@ -782,7 +782,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                                 } else {
                                     protocolIndex = url.split(",")[1].substring(0, 1);
                                     Logger.info(TAG, "mutualInfoClick: " + protocolIndex);
-                                    requestPaperInfo(protocolIndex);
+                                    requestQuestions(protocolIndex);
                                 }
                             }
                             return;
@@ -816,7 +816,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                                 } else {
                                     protocolIndex = url.split(",")[1].substring(0, 1);
                                     Logger.info(TAG, "mutualInfoClick: " + protocolIndex);
-                                    requestPaperInfo(protocolIndex);
+                                    requestQuestions(protocolIndex);
                                 }
                             }
                             return;
@@ -844,7 +844,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         mobileApp.mTradegpNet.sendConfirmation(accountRequest);
     }
 
-    private void requestPaperInfo(String protocolIndex) {
+    private void requestQuestions(String protocolIndex) {
         mobileApp.mTradegpNet.setHandler(handler);
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.code = mobileApp.gpAccountInfo.basicInfo.accountId;
@@ -853,7 +853,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         mobileApp.mTradegpNet.queryQuestions(accountRequest);
     }
 
-    private void requestQuestionList(String protocol) {
+    private void requestAnswers(String protocol) {
         mobileApp.mTradegpNet.setHandler(handler);
 
         AccountRequest accountRequest = new AccountRequest();
@@ -863,7 +863,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         mobileApp.mTradegpNet.queryAnswers(accountRequest);
     }
 
-    private void requestAnswerList(String protocol) {
+    private void requestPaper(String protocol) {
         mobileApp.mTradegpNet.setHandler(handler);
 
         AccountRequest accountRequest = new AccountRequest();

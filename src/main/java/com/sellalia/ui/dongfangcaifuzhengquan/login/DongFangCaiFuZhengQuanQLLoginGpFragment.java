@@ -229,7 +229,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
                         serverInfo.title = (i+1) + "、" + quesContent;
                         questions.add(serverInfo);
                     }
-                    requestQuestions(protocolIndex);
+                    requestAnswers(protocolIndex);
                 }else if(msg.arg1 == 37){
                     Logger.debug(LOG_TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 record = (RecordTable2) msg.obj;
@@ -443,7 +443,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
         accountRequest.value = index;
         app.mTradegpNet.queryQuestions(accountRequest);
     }
-    private void requestQuestions(String index){
+    private void requestAnswers(String index){
         app.mTradegpNet.setHandler(handler);
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.code = app.gpAccountInfo.basicInfo.accountId;

@@ -204,7 +204,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
                         this.questions.add(item);
                     }
 
-                    this.requestPaperQuestions(this.protocolIndex);
+                    this.requestAnswers(this.protocolIndex);
                 } else if(msg.arg1 == 37) {
                     Logger.debug(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 table = (RecordTable2)msg.obj;
@@ -219,7 +219,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
                         }
                     }
 
-                    this.requestPaperAnswers(this.protocolIndex);
+                    this.requestPaper(this.protocolIndex);
                 } else if(msg.arg1 == 39) {
                     Logger.debug(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 table = (RecordTable2)msg.obj;
@@ -437,7 +437,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
         this.app.mTradeqqNet.queryQuestions(request);
     }
 
-    private void requestPaperQuestions(String index) {
+    private void requestAnswers(String index) {
         this.app.mTradeqqNet.setHandler(this.handler);
         AccountRequest request;
         (request = new AccountRequest()).code = this.app.qqAccountInfo.basicInfo.accountId;
@@ -446,7 +446,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
         this.app.mTradeqqNet.queryAnswers(request);
     }
 
-    private void requestPaperAnswers(String index) {
+    private void requestPaper(String index) {
         this.app.mTradeqqNet.setHandler(this.handler);
         AccountRequest request;
         (request = new AccountRequest()).code = this.app.qqAccountInfo.basicInfo.accountId;
