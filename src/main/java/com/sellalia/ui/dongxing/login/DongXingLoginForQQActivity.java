@@ -243,7 +243,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
                         info.title = info.sortOrder + "、" + str;
                         questionList.add(info);
                     }
-                    requestQuestions(protocolIndex);
+                    requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 37) {
                     Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 mRecordTable2 = (RecordTable2) msg.obj;
@@ -256,7 +256,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
                             info.labels.add(answer);
                         }
                     }
-                    requestAnswers(protocolIndex);
+                    requestPaper(protocolIndex);
                 } else if (msg.arg1 == 39) {
                     Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 mRecordTable2 = (RecordTable2) msg.obj;
@@ -500,9 +500,9 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
     }
 
     /**
-     * 取试题信息
+     * 取答案信息
      */
-    private void requestQuestions(String index) {
+    private void requestAnswers(String index) {
         //注册回调函数
         mobileApp.mTradeqqNet.setHandler(handler);
         AccountRequest accountRequest = new AccountRequest();
@@ -514,9 +514,9 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
     }
 
     /**
-     * 取取答案信息
+     * 取试卷信息
      */
-    private void requestAnswers(String index) {
+    private void requestPaper(String index) {
         //注册回调函数
         mobileApp.mTradeqqNet.setHandler(handler);
         AccountRequest accountRequest = new AccountRequest();

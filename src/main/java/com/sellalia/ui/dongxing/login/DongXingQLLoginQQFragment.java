@@ -189,7 +189,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 					}
 
 					// 请求答案
-					requestQuestions(protocolIndex);
+					requestAnswers(protocolIndex);
 				}else if( msg.arg1 == 37){
 					Log.e(TAG, "handlerRecvMsg: 取取答案信息成功" );
 					final RecordTable2 recordTable = (RecordTable2) msg.obj;
@@ -201,7 +201,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 							info.labels.add(strLabel);
 						}
 					}
-					requestAnswers(protocolIndex);
+					requestPaper(protocolIndex);
 				}else if( msg.arg1 == 39){
 					Log.e(TAG, "handlerRecvMsg: 取试卷信息成功" );
 					final RecordTable2 recordTable = (RecordTable2) msg.obj;
@@ -337,7 +337,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 								String[] riskArray = riskUrl.split(",");
 								protocolIndex = riskArray[1].substring(0, 1);
 								Log.d(TAG, "mutualInfoClick: " + protocolIndex);
-								requestPaperInfo(protocolIndex);
+								requestQuestions(protocolIndex);
 							}
 						}
 					}
@@ -415,7 +415,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		app.mTradeqqNet.sendConfirmation(bean);
 	}
 
-	private void requestPaperInfo(String protocolIndex) {
+	private void requestQuestions(String protocolIndex) {
 		app.mTradeqqNet.setHandler(handler);
 		final AccountRequest bean = new AccountRequest();
 		bean.code = app.qqAccountInfo.basicInfo.accountId;
@@ -424,7 +424,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		app.mTradeqqNet.queryQuestions(bean);
 	}
 
-	private void requestQuestions(String protocolIndex) {
+	private void requestAnswers(String protocolIndex) {
 		app.mTradeqqNet.setHandler(handler);
 		final AccountRequest bean = new AccountRequest();
 		bean.code = app.qqAccountInfo.basicInfo.accountId;
@@ -433,7 +433,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		app.mTradeqqNet.queryAnswers(bean);
 	}
 
-	private void requestAnswers(String protocolIndex) {
+	private void requestPaper(String protocolIndex) {
 		app.mTradeqqNet.setHandler(handler);
 		final AccountRequest bean = new AccountRequest();
 		bean.code = app.qqAccountInfo.basicInfo.accountId;
