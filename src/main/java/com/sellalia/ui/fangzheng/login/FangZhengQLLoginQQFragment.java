@@ -120,7 +120,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
                                 } else {
                                     protocolIndex = url.split(",")[1].substring(0,1);
                                     Log.d(TAG, "mutualInfoClick: "+protocolIndex);
-                                    requestPaper(protocolIndex);
+                                    requestQuestions(protocolIndex);
                                 }
                             }
                             return;
@@ -152,7 +152,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
                                     } else {
                                         protocolIndex = url.split(",")[1].substring(0,1);
                                         Log.d(TAG, "mutualInfoClick: "+protocolIndex);
-                                        requestPaper(protocolIndex);
+                                        requestQuestions(protocolIndex);
                                     }
                                 }
                             }
@@ -227,7 +227,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         app.mTradeqqNet.sendConfirmation(send);
     }
 
-    private void requestPaper(String value) {
+    private void requestQuestions(String value) {
         app.mTradeqqNet.setHandler(handler);
         AccountRequest send = new AccountRequest();
         send.code = app.qqAccountInfo.basicInfo.accountId;
@@ -236,7 +236,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         app.mTradeqqNet.queryQuestions(send);
     }
 
-    private void requestQuestions(String value) {
+    private void requestAnswers(String value) {
         app.mTradeqqNet.setHandler(handler);
         AccountRequest send = new AccountRequest();
         send.code = app.qqAccountInfo.basicInfo.accountId;
@@ -245,7 +245,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         app.mTradeqqNet.queryAnswers(send);
     }
 
-    private void requestAnswers(String value) {
+    private void requestPaper(String value) {
         app.mTradeqqNet.setHandler(handler);
         AccountRequest send = new AccountRequest();
         send.code = app.qqAccountInfo.basicInfo.accountId;
@@ -473,7 +473,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
                         info.title = info.sortOrder + "、" + questionHeader;
                         questions.add(info);
                     }
-                    requestQuestions(protocolIndex);
+                    requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 37) {
                     Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 table = (RecordTable2) msg.obj;
@@ -487,7 +487,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
                             q.labels.add(answerSummary);
                         }
                     }
-                    requestAnswers(protocolIndex);
+                    requestPaper(protocolIndex);
                 } else if(msg.arg1 == 39) {
                     Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 table = (RecordTable2) msg.obj;
