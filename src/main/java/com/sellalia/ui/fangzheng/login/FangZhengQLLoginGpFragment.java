@@ -98,7 +98,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
     private boolean addressDialogShowing;
     private QlMobileApp app;
     public Gson gson = new Gson();
-    public SpUtils loadingHelper;
+    public SpUtils accountStore;
     //自动登陆minutes
     LoginSeekBarPopup timePopup;
     //登录  输入账户
@@ -537,7 +537,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
         authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
 
         clearButton = (TextView) rootView.findViewById(R.id.tv_clear);
-        loadingHelper = SpUtils.getInstance(getActivity());
+        accountStore = SpUtils.getInstance(getActivity());
         app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
         checkButton = (Button) rootView.findViewById(R.id.bt_check);
         userInput.addTextChangedListener(textWatcher);
@@ -937,9 +937,9 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
 
     private void saveGpAccount() {
         for (int i = 0; i < app.COUNTGP + 1; i++) {
-            if (AccountStore.load(gson, loadingHelper, "GP_Account" + i) != null) {
-                if (TextUtils.equals(AccountStore.load(gson, loadingHelper, "GP_Account" + i).name, account)) {
-                    AccountStore.remove(loadingHelper, "GP_Account" + i);
+            if (AccountStore.load(gson, accountStore, "GP_Account" + i) != null) {
+                if (TextUtils.equals(AccountStore.load(gson, accountStore, "GP_Account" + i).name, account)) {
+                    AccountStore.remove(accountStore, "GP_Account" + i);
                     break;
                 }
             }
@@ -959,7 +959,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
             item.name = shareholder.name;
             groupBean.items.add(item);
         }
-        AccountStore.save(groupBean, gson, loadingHelper, "GP_Account" + app.COUNTGP);
+        AccountStore.save(groupBean, gson, accountStore, "GP_Account" + app.COUNTGP);
     }
 
     @SuppressLint("SimpleDateFormat")
