@@ -184,7 +184,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
                         info.title = info.sortOrder + "、" + qContent;
                         questionList.add(info);
                     }
-                    requestQuestionList(protocolIndex);
+                    requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 37) {
                     Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 recordSet = (RecordTable2) msg.obj;
@@ -200,7 +200,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
                         }
                         info.labels.add(qAnswer);
                     }
-                    requestAnswerList(protocolIndex);
+                    requestPaper(protocolIndex);
                 } else if (msg.arg1 == 39) {
                     Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 recordSet = (RecordTable2) msg.obj;
@@ -337,7 +337,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
         requestModifyPassword(pwd, newPwd, 4);
     }
 
-    private void requestQuestionList(String protocolIndex) {
+    private void requestAnswers(String protocolIndex) {
         app.mTradeqqNet.setHandler(handler);
         AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = app.qqAccountInfo.basicInfo.accountId;
@@ -348,7 +348,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
 
     }
 
-    private void requestAnswerList(String protocolIndex) {
+    private void requestPaper(String protocolIndex) {
         app.mTradeqqNet.setHandler(handler);
         AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = app.qqAccountInfo.basicInfo.accountId;
