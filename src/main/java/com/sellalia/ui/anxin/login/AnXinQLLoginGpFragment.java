@@ -343,7 +343,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         }
     }
 
-    final void requestLoginCheck(String str) {
+    final void sendRiskAnswer(String str) {
         app.mTradegpNet.setHandler(this.handler);
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.code = app.gpAccountInfo.basicInfo.accountId;

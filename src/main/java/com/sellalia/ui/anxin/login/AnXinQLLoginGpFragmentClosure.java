@@ -68,14 +68,14 @@ class AnXinQLLoginGpFragmentClosure implements SDXFragmentDialog.OnItemClickList
         String mutualInfoRegisterFlag = owner.app.gpAccountInfo.basicInfo.mutualFlag;
         if ("2".equals(mode)) {
             if ("0".equals(item.value)) {
-                // In mode 2, the login check runs only when the register flag is "1". Buttons "1"
+                // In mode 2, the risk answer is sent only when the register flag is "1". Buttons "1"
                 // and "2" enter trade either way.
                 if ("1".equals(mutualInfoRegisterFlag)) {
-                    owner.requestLoginCheck(item.value);
+                    owner.sendRiskAnswer(item.value);
                 }
             } else if ("1".equals(item.value) || "2".equals(item.value)) {
                 if ("1".equals(mutualInfoRegisterFlag)) {
-                    owner.requestLoginCheck(item.value);
+                    owner.sendRiskAnswer(item.value);
                     owner.enterTrade();
                 } else {
                     owner.enterTrade();
