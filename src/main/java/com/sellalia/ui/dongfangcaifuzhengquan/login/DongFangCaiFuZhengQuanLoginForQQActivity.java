@@ -279,7 +279,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
 
                         questionList.add(item);
                     }
-                    sendQuestionRequest(protical_index);
+                    sendAnswerRequest(protical_index);
                 } else if (msg.arg1 == 37) {
                     Logger.error(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 r37 = (RecordTable2) msg.obj;
@@ -294,7 +294,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
                             info.labels.add(sytbh);
                         }
                     }
-                    sendAnswerRequest(protical_index);
+                    sendPaperRequest(protical_index);
                 } else if (msg.arg1 == 39) {
                     Logger.error(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 r39 = (RecordTable2) msg.obj;
@@ -470,7 +470,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         app.mTradeqqNet.queryQuestions(riskRequest);
     }
 
-    private void sendQuestionRequest(String code) {
+    private void sendAnswerRequest(String code) {
         app.mTradeqqNet.setHandler(handler);
         AccountRequest riskRequest = new AccountRequest();
         riskRequest.code = app.qqAccountInfo.basicInfo.accountId;
@@ -479,7 +479,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         app.mTradeqqNet.queryAnswers(riskRequest);
     }
 
-    private void sendAnswerRequest(String code) {
+    private void sendPaperRequest(String code) {
         app.mTradeqqNet.setHandler(handler);
         AccountRequest riskRequest = new AccountRequest();
         riskRequest.code = app.qqAccountInfo.basicInfo.accountId;
