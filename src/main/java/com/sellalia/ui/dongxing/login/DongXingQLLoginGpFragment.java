@@ -243,7 +243,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
                         exam.title = exam.sortOrder + "、" + topicContent;
                         examQuestions.add(exam);
                     }
-                    requestExamQuestions(protocolIndex);
+                    requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 37) {
                     Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 result = (RecordTable2) msg.obj;
@@ -257,7 +257,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
                             exam.labels.add(topicAnother);
                         }
                     }
-                    requestExamAnswers(protocolIndex);
+                    requestPaper(protocolIndex);
                 } else if (msg.arg1 == 39) {
                     Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 result = (RecordTable2) msg.obj;
@@ -469,7 +469,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
         app.mTradegpNet.queryQuestions(accountRequest);
     }
 
-    private void requestExamQuestions(String index) {
+    private void requestAnswers(String index) {
         app.mTradegpNet.setHandler(handler);
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
@@ -478,7 +478,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
         app.mTradegpNet.queryAnswers(accountRequest);
     }
 
-    private void requestExamAnswers(String index) {
+    private void requestPaper(String index) {
         app.mTradegpNet.setHandler(handler);
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
