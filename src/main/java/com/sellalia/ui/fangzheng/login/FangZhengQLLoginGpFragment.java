@@ -287,7 +287,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
                         item.title = item.sortOrder + "、" + title;
                         paperItems.add(item);
                     }
-                    sendPaperQuery(protocolIndex);
+                    sendAnswerQuery(protocolIndex);
                 } else if (msg.arg1 == 37) {
                     // 取答案信息成功
                     Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
@@ -302,7 +302,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
                             item.labels.add(label);
                         }
                     }
-                    sendPaperAnswers(protocolIndex);
+                    sendPaperQuery(protocolIndex);
                 } else if (msg.arg1 == 39) {
                     // 取试卷信息成功
                     Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
@@ -481,7 +481,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
         app.mTradegpNet.queryQuestions(fieldSet);
     }
 
-    private void sendPaperQuery(String type) {
+    private void sendAnswerQuery(String type) {
         app.mTradegpNet.setHandler(handler);
         AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = app.gpAccountInfo.basicInfo.accountId;
@@ -490,7 +490,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
         app.mTradegpNet.queryAnswers(fieldSet);
     }
 
-    private void sendPaperAnswers(String type) {
+    private void sendPaperQuery(String type) {
         app.mTradegpNet.setHandler(handler);
         AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = app.gpAccountInfo.basicInfo.accountId;
