@@ -184,7 +184,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
                         info.title = info.sortOrder + "、" + qContent;
                         questionList.add(info);
                     }
-                    requestQuestionList(protocolIndex);
+                    requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 37) {
                     Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 recordSet = (RecordTable2) msg.obj;
@@ -200,7 +200,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
                         }
                         info.labels.add(qAnswer);
                     }
-                    requestAnswerList(protocolIndex);
+                    requestPaper(protocolIndex);
                 } else if (msg.arg1 == 39) {
                     Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 recordSet = (RecordTable2) msg.obj;
@@ -226,7 +226,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
                         intent.putExtra("title", getString(R.string.txt_sdx_dbsx));
                         startActivityForResult(intent, 103);
                     } else {
-                        onLoginSuccess();
+                        enterTrade();
                     }
                 }
                 break;
@@ -251,7 +251,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
                 }
                 if (msg.arg2 == 108) {
                     if (msg.arg1 == 153) {
-                        onLoginSuccess();
+                        enterTrade();
                     }
                 }
                 refreshAuthCode();
@@ -281,7 +281,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
         }
     }
 
-    private void onLoginSuccess() {
+    private void enterTrade() {
         if ("1".equals(app.qqAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPwdDialog();
         } else {
@@ -337,7 +337,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
         requestModifyPassword(pwd, newPwd, 4);
     }
 
-    private void requestQuestionList(String protocolIndex) {
+    private void requestAnswers(String protocolIndex) {
         app.mTradeqqNet.setHandler(handler);
         AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = app.qqAccountInfo.basicInfo.accountId;
@@ -348,7 +348,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
 
     }
 
-    private void requestAnswerList(String protocolIndex) {
+    private void requestPaper(String protocolIndex) {
         app.mTradeqqNet.setHandler(handler);
         AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = app.qqAccountInfo.basicInfo.accountId;
@@ -866,7 +866,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
         if (requestCode == 103 && resultCode == Activity.RESULT_OK) {
-            onLoginSuccess();
+            enterTrade();
         }
     }
 

@@ -172,7 +172,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadTradeConfig();
         tvTitle.setText(R.string.ql_option_trade_login);
         // get login item info
@@ -308,12 +308,12 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
                             @Override
                             public void onItemClick(SDXFragmentDialog.ButtonItem item) {
                                 dialog.dismiss();
-                                showLoginProgress();
+                                showRiskDialog();
                             }
                         });
                         dialog.show(getSupportFragmentManager(), "accounthint");
                     } else {
-                        showLoginProgress();
+                        showRiskDialog();
                     }
                 } else if (message.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
@@ -339,7 +339,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
                         questions.add(info);
                     }
                     //题目和答案一一对应。一个题目下有不同的答案。
-                    requestQuestions(protocolIndex);
+                    requestAnswers(protocolIndex);
                 } else if (message.arg1 == 37) {
                     // 答案信息返回
                     Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
@@ -351,7 +351,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
                         int index = i / 4;
                         questions.get(index).labels.add(title);
                     }
-                    requestAnswers(protocolIndex);
+                    requestPaper(protocolIndex);
                 } else if (message.arg1 == 39) {
                     Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 table = (RecordTable2) message.obj;
@@ -405,7 +405,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    private void showLoginProgress() {
+    private void showRiskDialog() {
         String riskFlag;
         String hint_msg;
         final SDXFragmentDialog dialog;
@@ -574,7 +574,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
         mobileApp.mTradeqqNet.queryQuestions(fieldset);
     }
 
-    private void requestQuestions(String protocol) {
+    private void requestAnswers(String protocol) {
         mobileApp.mTradeqqNet.setHandler(this.handler);
         AccountRequest fieldset = new AccountRequest();
         fieldset.code = mobileApp.qqAccountInfo.basicInfo.accountId;
@@ -583,7 +583,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
         mobileApp.mTradeqqNet.queryAnswers(fieldset);
     }
 
-    private void requestAnswers(String protocol) {
+    private void requestPaper(String protocol) {
         mobileApp.mTradeqqNet.setHandler(this.handler);
         AccountRequest fieldset = new AccountRequest();
         fieldset.code = mobileApp.qqAccountInfo.basicInfo.accountId;
@@ -1073,7 +1073,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
     /**
      * 根据文件名称来读取券商信息称以及id
      */
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
 
         //只有券商代码为0时才显示券商选择
         if (iniConfig.getInt("login", "qsdm", -1) != 0) {

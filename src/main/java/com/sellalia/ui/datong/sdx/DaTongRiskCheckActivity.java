@@ -70,10 +70,10 @@ public class DaTongRiskCheckActivity extends BaseActivity {
                 // mTradeqqNet connection and qqAccountInfo; any other value, including a missing
                 // extra read as 0, selects mTradegpNet and gpAccountInfo.
                 fromWhere = extras.getInt("from_where");
-                // This starts the loading chain. The reply with arg1 36 requests the questions, 37
-                // requests the answers, and 39 builds the list. Each step is only sent from the
+                // This starts the loading chain. The reply with arg1 36 requests the answers, 37
+                // requests the paper title, and 39 builds the list. Each step is only sent from the
                 // previous reply's handler.
-                requestPaper(queryType);
+                requestQuestions(queryType);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -111,7 +111,7 @@ public class DaTongRiskCheckActivity extends BaseActivity {
                     if (TextUtils.isEmpty(riskUrl)) {
                         riskUrl = "http://download.broker.example/risk-level-table.html";
                     }
-                    onLoginSuccess();
+                    showTipDialog();
                 } else if (msg.arg1 == 36) {
                     // 取试题信息成功
                     Log.e(TAG, "handlerRecvMsg: 取试题信息成功");
@@ -137,7 +137,7 @@ public class DaTongRiskCheckActivity extends BaseActivity {
                         question.title = question.sortOrder + "、" + question_title;
                         questions.add(question);
                     }
-                    requestQuestions(queryType);
+                    requestAnswers(queryType);
                 } else if (msg.arg1 == 37) {
                     // 取取答案信息成功
                     Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
@@ -155,7 +155,7 @@ public class DaTongRiskCheckActivity extends BaseActivity {
                             question.labels.add(label);
                         }
                     }
-                    requestAnswers(queryType);
+                    requestPaper(queryType);
                 } else if (msg.arg1 == 39) {
                     // 取试卷信息成功
                     Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
@@ -178,7 +178,7 @@ public class DaTongRiskCheckActivity extends BaseActivity {
         }
     }
 
-    private void onLoginSuccess() {
+    private void showTipDialog() {
         Bundle bundle = new Bundle();
         bundle.putString("dialog_title", "提示");
         bundle.putString("dialog_button", confirmButtonText);
@@ -196,7 +196,7 @@ public class DaTongRiskCheckActivity extends BaseActivity {
                     }else if (button.value.equals("4")){
                         clearAnswers();
                     }else if (button.value.equals("99")) {
-                        showLoginProgress();
+                        showRiskTable();
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -230,7 +230,7 @@ public class DaTongRiskCheckActivity extends BaseActivity {
         dialog.show(getSupportFragmentManager(), "");
     }
 
-    private void showLoginProgress(){
+    private void showRiskTable(){
         Bundle bundle = new Bundle();
         bundle.putString("dialog_title", "风险等级对照表");
         bundle.putString("data_url", riskUrl);
@@ -242,7 +242,7 @@ public class DaTongRiskCheckActivity extends BaseActivity {
                 try{
                     // Closing the risk-level table reopens the confirmation dialog, letting the
                     // user switch between the two dialogs until a choice is made.
-                    onLoginSuccess();
+                    showTipDialog();
                     dialog.dismiss();
                 }catch (Exception e){
                     e.printStackTrace();
@@ -271,7 +271,7 @@ public class DaTongRiskCheckActivity extends BaseActivity {
         }
     }
 
-    private void requestPaper(String t) {
+    private void requestQuestions(String t) {
         QlMobileApp instance = QlMobileApp.getInstance();
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.value = t;
@@ -290,7 +290,7 @@ public class DaTongRiskCheckActivity extends BaseActivity {
         }
     }
 
-    private void requestQuestions(String t) {
+    private void requestAnswers(String t) {
         QlMobileApp instance = QlMobileApp.getInstance();
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.value = t;
@@ -307,7 +307,7 @@ public class DaTongRiskCheckActivity extends BaseActivity {
         }
     }
 
-    private void requestAnswers(String t) {
+    private void requestPaper(String t) {
         QlMobileApp instance = QlMobileApp.getInstance();
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.value = t;

@@ -243,12 +243,12 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
                                 @Override
                                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
                                     riskInfoDialog.dismiss();
-                                    showLoginProgress();
+                                    showRiskDialog();
                                 }
                             });
                             riskInfoDialog.show(this.getSupportFragmentManager(), "accounthint");
                         } else {
-                            showLoginProgress();
+                            showRiskDialog();
                         }
                     } else {
                         loginTrade();
@@ -279,7 +279,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
 
                         questionList.add(item);
                     }
-                    sendQuestionRequest(protical_index);
+                    sendAnswerRequest(protical_index);
                 } else if (msg.arg1 == 37) {
                     Logger.error(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 r37 = (RecordTable2) msg.obj;
@@ -294,7 +294,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
                             info.labels.add(sytbh);
                         }
                     }
-                    sendAnswerRequest(protical_index);
+                    sendPaperRequest(protical_index);
                 } else if (msg.arg1 == 39) {
                     Logger.error(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 r39 = (RecordTable2) msg.obj;
@@ -320,7 +320,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         }
     }
 
-    private void showLoginProgress() {
+    private void showRiskDialog() {
         String riskInfo = app.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
             Bundle args = new Bundle();
@@ -470,7 +470,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         app.mTradeqqNet.queryQuestions(riskRequest);
     }
 
-    private void sendQuestionRequest(String code) {
+    private void sendAnswerRequest(String code) {
         app.mTradeqqNet.setHandler(handler);
         AccountRequest riskRequest = new AccountRequest();
         riskRequest.code = app.qqAccountInfo.basicInfo.accountId;
@@ -479,7 +479,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         app.mTradeqqNet.queryAnswers(riskRequest);
     }
 
-    private void sendAnswerRequest(String code) {
+    private void sendPaperRequest(String code) {
         app.mTradeqqNet.setHandler(handler);
         AccountRequest riskRequest = new AccountRequest();
         riskRequest.code = app.qqAccountInfo.basicInfo.accountId;
@@ -526,7 +526,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadTradeConfig();
         title.setText(R.string.ql_option_trade_login);
         //上一个步传递过来的account
@@ -1023,7 +1023,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         }
     }
 
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         int qsdm = iniConfig.getInt("login", "qsdm", -1);
         if (qsdm != 0)
             return;

@@ -209,13 +209,13 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
                                 @Override
                                 public void onItemClick(SDXFragmentDialog.ButtonItem btn) {
                                     dialog.dismiss();
-                                    showLoginProgress();
+                                    showRiskDialog();
                                 }
                             });
                             dialog.show(getSupportFragmentManager(), "accounthint");
                         } else {
                             //展示风险提示信息
-                            showLoginProgress();
+                            showRiskDialog();
                         }
                     } else {
                         //继续登录
@@ -243,7 +243,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
                         info.title = info.sortOrder + "、" + str;
                         questionList.add(info);
                     }
-                    requestQuestions(protocolIndex);
+                    requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 37) {
                     Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 mRecordTable2 = (RecordTable2) msg.obj;
@@ -256,7 +256,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
                             info.labels.add(answer);
                         }
                     }
-                    requestAnswers(protocolIndex);
+                    requestPaper(protocolIndex);
                 } else if (msg.arg1 == 39) {
                     Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 mRecordTable2 = (RecordTable2) msg.obj;
@@ -319,7 +319,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         }
     }
 
-    private void showLoginProgress() {
+    private void showRiskDialog() {
         //风险信息提示
         final String riskInfo = mobileApp.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
@@ -500,9 +500,9 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
     }
 
     /**
-     * 取试题信息
+     * 取答案信息
      */
-    private void requestQuestions(String index) {
+    private void requestAnswers(String index) {
         //注册回调函数
         mobileApp.mTradeqqNet.setHandler(handler);
         AccountRequest accountRequest = new AccountRequest();
@@ -514,9 +514,9 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
     }
 
     /**
-     * 取取答案信息
+     * 取试卷信息
      */
-    private void requestAnswers(String index) {
+    private void requestPaper(String index) {
         //注册回调函数
         mobileApp.mTradeqqNet.setHandler(handler);
         AccountRequest accountRequest = new AccountRequest();
@@ -574,7 +574,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadTradeConfig();
         titleView.setText(R.string.ql_option_trade_login);
         String account_qq_zjzh = getIntent().getStringExtra("account_qq_zjzh");
@@ -1092,7 +1092,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         }
     }
 
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
 
         //券商代码配置为0时才需要选择券商
         if (iniConfig.getInt("login", "qsdm", -1) != 0) {
