@@ -523,11 +523,11 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
         if(this.authTypes.size() > 0) {
             int selected = this.app.spUtils.getInt("auth_code_qq", -1);
             if(selected == -1) {
-                selected = ((ChoiceItem)this.authTypes.get(0)).code;
+                selected = this.authTypes.get(0).code;
             }
 
             if(this.authTypes.size() == 1) {
-                if(((ChoiceItem)this.authTypes.get(0)).code == 0) {
+                if(this.authTypes.get(0).code == 0) {
                     this.authCodeEdit.setInputType(2);
                     this.bt_check.setVisibility(View.GONE);
                     this.authCodeImage.setVisibility(View.VISIBLE);
@@ -538,13 +538,13 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
                     this.authCodeEdit.setInputType(18);
                     this.authCodeEdit.setHint("请口令验证码");
                     this.authCodeEdit.setText("");
-                    this.bt_check.setText(((ChoiceItem)this.authTypes.get(0)).label);
+                    this.bt_check.setText(this.authTypes.get(0).label);
                 }
             } else {
                 int index;
                 for(index = 0; index < this.authTypes.size(); ++index) {
-                    if(((ChoiceItem)this.authTypes.get(index)).code == selected) {
-                        this.bt_check.setText(((ChoiceItem)this.authTypes.get(index)).label);
+                    if(this.authTypes.get(index).code == selected) {
+                        this.bt_check.setText(this.authTypes.get(index).label);
                         break;
                     }
                 }
@@ -675,7 +675,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
 
         int selected;
         if((selected = this.app.spUtils.getInt("account_type_qq", -1)) == -1) {
-            selected = ((ChoiceItem)this.accountTypes.get(0)).code;
+            selected = this.accountTypes.get(0).code;
         }
 
         if(selected == 7) {
@@ -706,20 +706,20 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
         int checkedIndex = 0;
 
         for(int index = 0; index < choices.size(); ++index) {
-            if(((ChoiceItem)choices.get(index)).code == this.accountType) {
+            if(choices.get(index).code == this.accountType) {
                 checkedIndex = index;
             }
 
-            labels[index] = ((ChoiceItem)choices.get(index)).label;
+            labels[index] = choices.get(index).label;
         }
 
         MultiChoiceDialog dialog;
         (dialog = new MultiChoiceDialog(this.getActivity())).setItems(labels, checkedIndex, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String choiceText, int position) {
-                DongFangCaiFuZhengQuanQLLoginQQFragment.this.app.spUtils.putInt("account_type_qq", ((ChoiceItem)items.get(position)).code);
-                DongFangCaiFuZhengQuanQLLoginQQFragment.this.accountType = ((ChoiceItem)items.get(position)).code;
-                if(((ChoiceItem)items.get(position)).code == 7) {
+                DongFangCaiFuZhengQuanQLLoginQQFragment.this.app.spUtils.putInt("account_type_qq", items.get(position).code);
+                DongFangCaiFuZhengQuanQLLoginQQFragment.this.accountType = items.get(position).code;
+                if(items.get(position).code == 7) {
                     DongFangCaiFuZhengQuanQLLoginQQFragment.this.accountTypeText.setText("账户类型(客户号)");
                 } else {
                     DongFangCaiFuZhengQuanQLLoginQQFragment.this.accountTypeText.setText("账户类型(资金账号)");
@@ -736,20 +736,20 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
         int checkedIndex = 0;
 
         for(int index = 0; index < choices.size(); ++index) {
-            if(((ChoiceItem)choices.get(index)).code == this.authType) {
+            if(choices.get(index).code == this.authType) {
                 checkedIndex = index;
             }
 
-            labels[index] = ((ChoiceItem)choices.get(index)).label;
+            labels[index] = choices.get(index).label;
         }
 
         MultiChoiceDialog dialog;
         (dialog = new MultiChoiceDialog(this.getActivity())).setItems(labels, checkedIndex, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String choiceText, int position) {
-                DongFangCaiFuZhengQuanQLLoginQQFragment.this.app.spUtils.putInt("auth_code_qq", ((ChoiceItem)authItem.get(position)).code);
-                DongFangCaiFuZhengQuanQLLoginQQFragment.this.authType = ((ChoiceItem)authItem.get(position)).code;
-                if(((ChoiceItem)authItem.get(position)).code == 0) {
+                DongFangCaiFuZhengQuanQLLoginQQFragment.this.app.spUtils.putInt("auth_code_qq", authItem.get(position).code);
+                DongFangCaiFuZhengQuanQLLoginQQFragment.this.authType = authItem.get(position).code;
+                if(authItem.get(position).code == 0) {
                     DongFangCaiFuZhengQuanQLLoginQQFragment.this.authCodeImage.setVisibility(View.VISIBLE);
                     DongFangCaiFuZhengQuanQLLoginQQFragment.this.authCodeEdit.setInputType(2);
                     DongFangCaiFuZhengQuanQLLoginQQFragment.this.authCodeEdit.setHint("请输入验证码");

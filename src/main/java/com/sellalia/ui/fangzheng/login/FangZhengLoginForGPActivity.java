@@ -442,7 +442,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 
 	//显示修改密码dialog
 	private void showModifyPwdDialog() {
-		View dialogView = (View) getLayoutInflater().inflate(R.layout.ql_dialog_command_pwd, null);
+		View dialogView = getLayoutInflater().inflate(R.layout.ql_dialog_command_pwd, null);
 		MultiChoiceDialog multiChoiceDialog = new MultiChoiceDialog(this);
 		multiChoiceDialog.setTitle("修改口令");
 		multiChoiceDialog.setCustomView(dialogView, new MultiChoiceDialog.OnChoiceListener() {
