@@ -81,7 +81,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
             try
             {
                 fromWhere = bundle.getInt("from_where");
-                requestTipInfo(examType);
+                requestQuestions(examType);
             }
             catch (Exception e)
             {
@@ -162,7 +162,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
                     // This continues the load chain: questions (36), then options (37), then paper
                     // (39). Each reply starts the next request, so the list is only shown once
                     // every step has arrived.
-                    requestQuestionList(examType);
+                    requestAnswers(examType);
                 }
                 else if (msg.arg1 == 37)
                 {
@@ -184,7 +184,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
                             serverInfo.labels.add(label);
                         }
                     }
-                    requestAnswerList(examType);
+                    requestPaper(examType);
                 }
                 else if (msg.arg1 == 39)
                 {
@@ -328,7 +328,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
         }
     }
 
-    private void requestTipInfo(String exam_type)
+    private void requestQuestions(String exam_type)
     {
         QlMobileApp app = QlMobileApp.getInstance();
         AccountRequest data = new AccountRequest();
@@ -356,7 +356,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
         }
     }
 
-    private void requestQuestionList(String exam_type)
+    private void requestAnswers(String exam_type)
     {
         QlMobileApp app = QlMobileApp.getInstance();
         AccountRequest data = new AccountRequest();
@@ -379,7 +379,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
         }
     }
 
-    private void requestAnswerList(String exam_type)
+    private void requestPaper(String exam_type)
     {
         QlMobileApp app = QlMobileApp.getInstance();
         AccountRequest data = new AccountRequest();
