@@ -75,7 +75,7 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
         if (bundle != null) {
             try {
                 fromWhere = bundle.getInt("from_where");
-                requestRiskCheck(tradeType);
+                requestQuestions(tradeType);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -137,8 +137,8 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
                     }
 
 
-                    // requestQuestions sends queryRiskAnswers, and its reply arrives as arg1 37.
-                    requestQuestions(tradeType);
+                    // requestAnswers sends queryAnswers, and its reply arrives as arg1 37.
+                    requestAnswers(tradeType);
 
                 } else if (msg.arg1 == 37) {//取答案信息
                     Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
@@ -160,8 +160,8 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
                     }
 
 
-                    // requestAnswers sends queryRiskPaper, and its reply arrives as arg1 39.
-                    requestAnswers(tradeType);
+                    // requestPaper sends queryPaper, and its reply arrives as arg1 39.
+                    requestPaper(tradeType);
 
                 } else if (msg.arg1 == 39) { // 获取试卷信息
                     Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
@@ -239,7 +239,7 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
     /**
      * 获取风险测试信息
      */
-    private void requestRiskCheck(String tradeType) {
+    private void requestQuestions(String tradeType) {
         QlMobileApp mApp = QlMobileApp.getInstance();
         AccountRequest fieldSet = new AccountRequest();
         fieldSet.value = tradeType;// 1
@@ -261,7 +261,7 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
         }
     }
 
-    private void requestQuestions(String tradeType) {
+    private void requestAnswers(String tradeType) {
         QlMobileApp mApp = QlMobileApp.getInstance();
         AccountRequest fieldSet = new AccountRequest();
         fieldSet.value = tradeType;// 1
@@ -280,7 +280,7 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
         }
     }
 
-    private void requestAnswers(String tradeType) {
+    private void requestPaper(String tradeType) {
         QlMobileApp mApp = QlMobileApp.getInstance();
         AccountRequest fieldSet = new AccountRequest();
         fieldSet.value = tradeType;// 1
