@@ -661,7 +661,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
                         info.title = info.sortOrder + "、" + questionTitle;
                         questions.add(info);
                     }
-                    requestQuestions(protocolIndex);
+                    requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 37) {
                     Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 recordTable = (RecordTable2) msg.obj;
@@ -673,7 +673,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
                         if (info != null)
                             info.labels.add(questionTitle);
                     }
-                    requestAnswers(protocolIndex);
+                    requestPaper(protocolIndex);
                 } else if (msg.arg1 == 39) {
                     Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 recordObj = (RecordTable2) msg.obj;
@@ -853,7 +853,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
         app.mTradegpNet.queryQuestions(accountRequest);
     }
 
-    private void requestQuestions(String paperIndex) {
+    private void requestAnswers(String paperIndex) {
         app.mTradegpNet.setHandler(handler);
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
@@ -862,7 +862,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
         app.mTradegpNet.queryAnswers(accountRequest);
     }
 
-    private void requestAnswers(String paperIndex) {
+    private void requestPaper(String paperIndex) {
         app.mTradegpNet.setHandler(handler);
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
