@@ -217,7 +217,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
                         paperItems.add(info);
                     }
 
-                    requestPaperList(protocolIndex);
+                    requestAnswers(protocolIndex);
 
                 } else if (msg.arg1 == 37) {
                     Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
@@ -230,7 +230,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
                         if (info != null)
                             info.labels.add(answerDesc);
                     }
-                    requestPaperAnswers(protocolIndex);
+                    requestPaper(protocolIndex);
                 } else if (msg.arg1 == 39) {
                     Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
                     String title = ((RecordTable2) msg.obj).getString(693);
@@ -468,7 +468,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         app.mTradegpNet.queryQuestions(info);
     }
 
-    private void requestPaperList(String protolIndex) {
+    private void requestAnswers(String protolIndex) {
         app.mTradegpNet.setHandler(handler);
         AccountRequest info = new AccountRequest();
         info.code = app.gpAccountInfo.basicInfo.accountId;
@@ -477,7 +477,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         app.mTradegpNet.queryAnswers(info);
     }
 
-    private void requestPaperAnswers(String protolIndex) {
+    private void requestPaper(String protolIndex) {
         app.mTradegpNet.setHandler(handler);
         AccountRequest info = new AccountRequest();
         info.code = app.gpAccountInfo.basicInfo.accountId;
