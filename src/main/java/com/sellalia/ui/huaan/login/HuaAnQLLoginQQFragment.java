@@ -188,7 +188,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
                         info.title = info.sortOrder + "、" + strAnswerType;
                         questionList.add(info);
                     }
-                    requestQuestions(protocolIndex);
+                    requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 37) {// 接收风险测评选项
                     Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 rt = (RecordTable2) msg.obj;
@@ -204,7 +204,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
                             info.labels.add(strAnswer);
                         }
                     }
-                    requestAnswers(protocolIndex);
+                    requestPaper(protocolIndex);
                 } else if (msg.arg1 == 39) {//风险测评
                     Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 rt = (RecordTable2) msg.obj;
@@ -373,9 +373,9 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
     }
 
     /**
-     * 请求试题
+     * 请求答案
      */
-    private void requestQuestions(String protocolIndex) {
+    private void requestAnswers(String protocolIndex) {
         app.mTradeqqNet.setHandler(handler);
         AccountRequest risk = new AccountRequest();
         risk.code = app.qqAccountInfo.basicInfo.accountId;//账号
@@ -385,9 +385,9 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
     }
 
     /**
-     * 请求答案
+     * 请求试卷
      */
-    private void requestAnswers(String protocolIndex) {
+    private void requestPaper(String protocolIndex) {
         app.mTradeqqNet.setHandler(handler);
         AccountRequest risk = new AccountRequest();
         risk.code = app.qqAccountInfo.basicInfo.accountId;//账号
