@@ -235,7 +235,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
                         questionList.add(serverInfo);
                     }
 
-                    queryQuestions(protocolIndex);
+                    requestAnswers(protocolIndex);
 
                 } else if (message.arg1 == 37) {
                     Log.e(TAG, "handlerRecvMsg: \u53d6\u53d6\u7b54\u6848\u4fe1\u606f\u6210\u529f");
@@ -248,7 +248,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
                             serverInfo.labels.add(questionResult);
                         }
                     }
-                    queryAnswers(protocolIndex);
+                    requestPaper(protocolIndex);
 
                 } else if (message.arg1 == 39) {
                     Log.e(TAG, "handlerRecvMsg: \u53d6\u8bd5\u5377\u4fe1\u606f\u6210\u529f");
@@ -416,7 +416,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
     /**
      * @param licenceStageCode 阶段编码
      */
-    private void queryQuestions(String licenceStageCode) {
+    private void requestAnswers(String licenceStageCode) {
         mobileApp.mTradeqqNet.setHandler(handler);
         AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = mobileApp.qqAccountInfo.basicInfo.accountId;
@@ -428,7 +428,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
     /**
      * @param licenceStageCode 阶段编码
      */
-    private void queryAnswers(String licenceStageCode) {
+    private void requestPaper(String licenceStageCode) {
         mobileApp.mTradeqqNet.setHandler(handler);
         AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = mobileApp.qqAccountInfo.basicInfo.accountId;
