@@ -211,7 +211,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
                         questionItem.title = questionItem.sortOrder + "、" + questionName;
                         paperItems.add(questionItem);
                     }
-                    requestQuestionList(protocolIndex);
+                    requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 37) {// 取答案信息成功
                     Logger.error(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 table = (RecordTable2) msg.obj;
@@ -225,7 +225,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
                             question.labels.add(answerName);
                         }
                     }
-                    requestAnswerList(protocolIndex);
+                    requestPaper(protocolIndex);
                 } else if (msg.arg1 == 39) {// 取风险测评卷信息成功
                     Logger.error(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 table = (RecordTable2) msg.obj;
@@ -287,7 +287,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
                                 } else {
                                     protocolIndex = riskUrl.split(",")[1].substring(0, 1);
                                     Logger.info(TAG, "mutualInfoClick: " + protocolIndex);
-                                    requestPaperInfo(protocolIndex);
+                                    requestQuestions(protocolIndex);
                                 }
 
                             }
@@ -321,7 +321,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
                                 } else {
                                     protocolIndex = riskUrl.split(",")[1].substring(0, 1);
                                     Logger.info(TAG, "mutualInfoClick: " + protocolIndex);
-                                    requestPaperInfo(protocolIndex);
+                                    requestQuestions(protocolIndex);
                                 }
 
                             }
@@ -400,7 +400,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
         app.mTradeqqNet.sendConfirmation(bundle);
     }
 
-    private void requestPaperInfo(String index) {
+    private void requestQuestions(String index) {
         app.mTradeqqNet.setHandler(handler);
         AccountRequest bundle = new AccountRequest();
         bundle.code = app.qqAccountInfo.basicInfo.accountId;
@@ -409,7 +409,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
         app.mTradeqqNet.queryQuestions(bundle);
     }
 
-    private void requestQuestionList(String index) {
+    private void requestAnswers(String index) {
         app.mTradeqqNet.setHandler(handler);
         AccountRequest bundle = new AccountRequest();
         bundle.code = app.qqAccountInfo.basicInfo.accountId;
@@ -418,7 +418,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
         app.mTradeqqNet.queryAnswers(bundle);
     }
 
-    private void requestAnswerList(String index) {
+    private void requestPaper(String index) {
         app.mTradeqqNet.setHandler(handler);
         AccountRequest bundle = new AccountRequest();
         bundle.code = app.qqAccountInfo.basicInfo.accountId;
