@@ -226,7 +226,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
                         item.title = item.sortOrder + "、" + title;
                         questionList.add(item);
                     }
-                    requestQuestions(protocolIndex);
+                    requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 37) {
                     Logger.debug(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 answerTable = (RecordTable2) msg.obj;
@@ -240,7 +240,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
                             item.labels.add(answer);
                         }
                     }
-                    requestAnswers(protocolIndex);
+                    requestPaper(protocolIndex);
                 } else if (msg.arg1 == 39) {
                     Logger.debug(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 paperTable = (RecordTable2) msg.obj;
@@ -469,7 +469,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         qlApp.mTradeqqNet.queryQuestions(args);
     }
 
-    private void requestQuestions(String index) {
+    private void requestAnswers(String index) {
         qlApp.mTradeqqNet.setHandler(handler);
         AccountRequest args = new AccountRequest();
         args.code = qlApp.qqAccountInfo.basicInfo.accountId;
@@ -478,7 +478,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         qlApp.mTradeqqNet.queryAnswers(args);
     }
 
-    private void requestAnswers(String index) {
+    private void requestPaper(String index) {
         qlApp.mTradeqqNet.setHandler(handler);
         AccountRequest args = new AccountRequest();
         args.code = qlApp.qqAccountInfo.basicInfo.accountId;
