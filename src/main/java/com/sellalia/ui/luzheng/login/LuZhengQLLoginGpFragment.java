@@ -230,7 +230,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
                         paperItems.add(item);
                     }
 
-                    requestQuestions(protocolIndex);
+                    requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 37) {
                     Logger.verbose(logTag, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 tableData = (RecordTable2) msg.obj;
@@ -346,7 +346,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
                                     } else {
                                         protocolIndex = addr.split(",")[1].substring(0, 1);
                                         Logger.info(logTag, "mutualInfoClick: " + protocolIndex);
-                                        requestAnswers(protocolIndex);
+                                        requestQuestions(protocolIndex);
                                     }
                                 }
                             }
@@ -378,7 +378,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
                                 } else {
                                     protocolIndex = addr.split(",")[1].substring(0, 1);
                                     Logger.info(logTag, "mutualInfoClick: " + protocolIndex);
-                                    requestAnswers(protocolIndex);
+                                    requestQuestions(protocolIndex);
                                 }
                             }
                         }
@@ -449,7 +449,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         app.mTradegpNet.sendConfirmation(paper);
     }
 
-    private void requestAnswers(String protocolIndex) {
+    private void requestQuestions(String protocolIndex) {
         app.mTradegpNet.setHandler(handler);
         AccountRequest paper = new AccountRequest();
         paper.code = app.gpAccountInfo.basicInfo.accountId;
@@ -458,7 +458,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
         app.mTradegpNet.queryQuestions(paper);
     }
 
-    private void requestQuestions(String protocolIndex) {
+    private void requestAnswers(String protocolIndex) {
         app.mTradegpNet.setHandler(handler);
         AccountRequest paper = new AccountRequest();
         paper.code = app.gpAccountInfo.basicInfo.accountId;
