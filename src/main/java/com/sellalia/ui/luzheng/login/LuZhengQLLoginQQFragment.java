@@ -215,7 +215,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
                         }
                     }
 
-                    requestResult(protocolIndex);//十二、
+                    requestPaper(protocolIndex);//十二、
                 } else if (msg.arg1 == 39) {//取试卷信息成功
                     Logger.error(TAG, "handlerRecvMsg: " + "取试卷信息成功");
                     RecordTable2 table = (RecordTable2) msg.obj;
@@ -493,7 +493,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
         app.mTradeqqNet.queryAnswers(fieldSet);//十一、发送请求 取答案信息
     }
 
-    private void requestResult(String type) {
+    private void requestPaper(String type) {
         app.mTradeqqNet.setHandler(handler);
 
         AccountRequest fieldSet = new AccountRequest();
