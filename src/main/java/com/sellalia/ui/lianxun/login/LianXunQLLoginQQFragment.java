@@ -408,7 +408,7 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
                         stringRecord.remark = app.qqAccountInfo.basicInfo.tradePassword;
                         sendAgreement(stringRecord);
 
-                        sendConfirmation(market);
+                        sendRiskAnswer(market);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -421,7 +421,7 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
         }
     }
 
-    private void sendConfirmation(String market) {
+    private void sendRiskAnswer(String market) {
         app.mTradeqqNet.setHandler(handler);
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
