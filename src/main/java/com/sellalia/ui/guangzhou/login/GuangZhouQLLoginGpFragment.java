@@ -139,7 +139,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
     private boolean dialogShowing;
 
     private QlMobileApp app;
-    public SpUtils loader;
+    public SpUtils accountStore;
     private DialogUtils dialog;
     protected IniFile zhongtaiConfig;
 
@@ -392,7 +392,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
         authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
         clearView = (TextView) rootView.findViewById(R.id.tv_clear);
 
-        loader = SpUtils.getInstance(getActivity());
+        accountStore = SpUtils.getInstance(getActivity());
         app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
 
         checkButton = (Button) rootView.findViewById(R.id.bt_check);
@@ -848,8 +848,8 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
     private void saveAccountRecord() {
         // remove the existing record of this account
         for (int i = 0; i < app.COUNTGP + 1; i++) {
-            if ((AccountStore.load(gson, loader, "GP_Account" + i) != null) && TextUtils.equals(AccountStore.load(gson, loader, "GP_Account" + i).name, accountNo)) {
-                AccountStore.remove(loader, "GP_Account" + i);
+            if ((AccountStore.load(gson, accountStore, "GP_Account" + i) != null) && TextUtils.equals(AccountStore.load(gson, accountStore, "GP_Account" + i).name, accountNo)) {
+                AccountStore.remove(accountStore, "GP_Account" + i);
                 break;
             }
         }
@@ -873,7 +873,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
             child.name = cost.name;
             option.items.add(child);
         }
-        AccountStore.save(option, gson, loader, "GP_Account" + app.COUNTGP);
+        AccountStore.save(option, gson, accountStore, "GP_Account" + app.COUNTGP);
     }
 
     @SuppressLint("SimpleDateFormat")
