@@ -90,7 +90,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
     private int passtype;
     private YybAdapter adapter = null;
     private int YYB_MOD = -1;
-    public SpUtils sessionManager;
+    public SpUtils accountStore;
 
     protected IniFile zhongtaiIni;
     private QlMobileApp mobileApp;
@@ -461,7 +461,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
         authCodeRL = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
 
         tv_clear = (TextView) rootView.findViewById(R.id.tv_clear);
-        sessionManager = SpUtils.getInstance(getActivity());
+        accountStore = SpUtils.getInstance(getActivity());
         mobileApp.COUNTGP = mobileApp.spUtils.getInt("GPACCOUNTVELUE");
         checkBtn = (Button) rootView.findViewById(R.id.bt_check);
         et_user.addTextChangedListener(clearWatcher);
@@ -882,10 +882,10 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
      */
     private void saveAccountInfo() {
         for (int k = 0; k < mobileApp.COUNTGP + 1; k++) {
-            GroupInfo groupInfo = AccountStore.load(gson, sessionManager, "GP_Account" + k);
+            GroupInfo groupInfo = AccountStore.load(gson, accountStore, "GP_Account" + k);
             if (groupInfo != null) {
                 if (TextUtils.equals(groupInfo.name, user)) {
-                    AccountStore.remove(sessionManager, "GP_Account" + k);
+                    AccountStore.remove(accountStore, "GP_Account" + k);
                     break;
                 }
             }
@@ -908,7 +908,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
             shareholder.name = name;
             item.items.add(shareholder);
         }
-        AccountStore.save(item, gson, sessionManager, "GP_Account" + mobileApp.COUNTGP);
+        AccountStore.save(item, gson, accountStore, "GP_Account" + mobileApp.COUNTGP);
     }
 
     /**
